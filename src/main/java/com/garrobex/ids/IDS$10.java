@@ -1,0 +1,26 @@
+package com.garrobex.ids;
+
+/**
+ * Runnable that stores an activity context and start flags into the static IDS fields read by
+ * later activity launches.
+ */
+final class IDS$10 implements java.lang.Runnable {
+    IDS$10(android.content.Context context, int i) {
+        this.context = context;
+        this.flags = i;
+    }
+
+    @Override public final void run() {
+        // Flags are logged in hex (%x) because they are a bit set.
+        Ln.t("enter IDS.do_setActivityContext startActivityContext=%s startActivityFlags=%x", context, flags);
+        try {
+            IDS.startActivityContext = context;
+            IDS.startActivityFlags = flags;
+        } finally {
+            Ln.t("exit IDS.do_setActivityContext startActivityContext=%s startActivityFlags=%x", context, flags);
+        }
+    }
+
+    final android.content.Context context;
+    final int flags;
+}

@@ -1,0 +1,31 @@
+package com.garrobex.ids;
+
+/**
+ * Runnable wrapper that runs the email check and turns any Throwable into a failure callback, so
+ * the caller always gets a result.
+ */
+final class IDS$14 implements java.lang.Runnable {
+    IDS$14(com.garrobex.ids.RequestId requestId, java.lang.Object obj, com.garrobex.ids.IChallengeCallback challengeCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+        this.requestId = requestId;
+        this.extra = obj;
+        this.challengeCallback = challengeCallback;
+        this.failureCallback = failureCallback;
+    }
+
+    @Override public final void run() {
+        Ln.t("enter do_VerifyEmail as runnable, request_id=%s", requestId);
+        try {
+            IDS.access$3700(challengeCallback, failureCallback, requestId);
+        } catch (Throwable e) {
+            Ln.e(e, "caught Throwable from do_VerifyEmail, request_id=%s", requestId);
+            failureCallback.call(requestId.getRequestId(), IdsResult.IDS_DEFAULT_ERROR, e.toString());
+        } finally {
+            Ln.t("exit do_VerifyEmail, request_id=%s", requestId);
+        }
+    }
+
+    final com.garrobex.ids.RequestId requestId;
+    final java.lang.Object extra;
+    final com.garrobex.ids.IChallengeCallback challengeCallback;
+    final com.garrobex.ids.IFailureCallback failureCallback;
+}

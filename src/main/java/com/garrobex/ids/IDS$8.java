@@ -1,0 +1,30 @@
+package com.garrobex.ids;
+
+/**
+ * Runnable that registers the result listener and then opens the edit screen.
+ */
+final class IDS$8 implements java.lang.Runnable {
+    IDS$8(com.garrobex.ids.RequestId requestId, com.garrobex.ids.IManageIdentityCallback manageIdentityCallback, com.garrobex.ids.IFailureCallback failureCallback, java.lang.Runnable runnable) {
+        this.requestId = requestId;
+        this.callback = manageIdentityCallback;
+        this.failureCallback = failureCallback;
+        this.finished = runnable;
+    }
+
+    @Override public final void run() {
+        Ln.t("enter uiThread.do_manage_identity request_id=%s", requestId);
+        try {
+            // The listener is registered before the screen starts, so a result broadcast cannot
+            // arrive before anyone listens for it. It runs "finished" once a result comes in.
+            ManageIdentityListener.start(IDS.appContext, callback, failureCallback, finished);
+            EditActivity.startEditView(IDS.appContext, requestId, IDS.environment, IDS.getAccount().username, IDS.getAccount().getHostname(), IDS.clientId, IDS.getAccount().getUserId(), IDS.getAccount().getRefreshTokenSecret(), IDS.getAccount().getRefreshToken(), IDS.locale);
+        } finally {
+            Ln.t("exit uiThread.do_manage_identity request_id=%s", requestId);
+        }
+    }
+
+    final com.garrobex.ids.RequestId requestId;
+    final com.garrobex.ids.IManageIdentityCallback callback;
+    final com.garrobex.ids.IFailureCallback failureCallback;
+    final java.lang.Runnable finished;
+}

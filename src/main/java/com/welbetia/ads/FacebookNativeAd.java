@@ -1,0 +1,30 @@
+package com.welbetia.ads;
+
+/**
+ * Facebook ad item.
+ */
+public final class FacebookNativeAd extends AdItem {
+
+    public boolean promoted = false;
+
+    public int rank = 0;
+
+    /**
+     * The ad is stored untyped. getCallToAction uses it only when it is the Facebook native ad
+     * class, and otherwise returns "".
+     */
+    public FacebookNativeAd(Object ad, String dfpAdId, String label, String placementId, int placementType, boolean promoted, int rank) {
+        super(AdType.FACEBOOK_NATIVE_AD, ad, dfpAdId, label, placementId, placementType);
+        this.promoted = promoted;
+        this.rank = rank;
+    }
+
+    public final boolean isPromoted() {
+        return promoted;
+    }
+
+    public final int getRank() {
+        return rank;
+    }
+
+}

@@ -1,0 +1,156 @@
+package com.welbetia.analytics;
+
+import android.util.SparseArray;
+
+import com.jalsafen.plentycore.b_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * An event has up to three independent parts, and any of them may be null. AnalyticsTracker reads
+ * fabricEvent and plentyEvent.
+ */
+public final class BBMEvent {
+    public FabricEvent fabricEvent;
+    public GAEvent gaEvent;
+    public b_2 plentyEvent;
+
+    public static final class FabricEvent {
+        public String eventName;
+        public Map<String, String> eventProperties;
+        /**
+         * Both flags default to false. AnalyticsTracker logs a login or signup only when the
+         * matching flag is true, and does so independently of eventName.
+         */
+        public boolean signIn = false;
+        public boolean signUp = false;
+
+        FabricEvent() {
+        }
+
+        @Override
+        public final String toString() {
+            return "FabricEvent{signIn=" + this.signIn + ", signUp=" + this.signUp + ", eventName='" + this.eventName + "', eventProperties=" + this.eventProperties + '}';
+        }
+    }
+
+    public static final class GAEvent {
+        public String action;
+        public SparseArray<String> customDimension;
+        public String label;
+        public String screenName;
+        public String category;
+
+        GAEvent() {
+        }
+
+        @Override
+        public final String toString() {
+            StringBuilder stringBuilder = new StringBuilder("GAEvent{screenName='");
+            stringBuilder.append(this.screenName).append('\'');
+            stringBuilder.append(", customDimension=").append(this.customDimension);
+            stringBuilder.append(", category='").append(this.category).append('\'');
+            stringBuilder.append(", action='").append(this.action).append('\'');
+            stringBuilder.append(", label='").append(this.label).append('\'');
+            stringBuilder.append('}');
+            return stringBuilder.toString();
+        }
+    }
+
+    private BBMEvent(GAEvent gaEvent, FabricEvent fabricEvent, b_2 plentyEvent) {
+        this.gaEvent = gaEvent;
+        this.fabricEvent = fabricEvent;
+        this.plentyEvent = plentyEvent;
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder stringBuilder = new StringBuilder("BBMEvent{gaEvent=");
+        stringBuilder.append(this.gaEvent);
+        stringBuilder.append(", fabricEvent=").append(this.fabricEvent);
+        stringBuilder.append(", plentyEvent=");
+        // A missing plentyEvent prints as "nil" instead of "null".
+        if (this.plentyEvent == null) {
+            stringBuilder.append("nil");
+        } else {
+            stringBuilder.append(String.format("(EventName => %s, Properties => %s)", new Object[]{this.plentyEvent.a, this.plentyEvent.b}));
+        }
+        stringBuilder.append('}');
+        return stringBuilder.toString();
+    }
+
+    public static final class Builder {
+        private FabricEvent fabricEventBuilder;
+        private GAEvent gaEventBuilder;
+        private b_2 plentyEventBuilder;
+        public String eventName;
+        public Map<String, Object> properties;
+        public boolean sendToPlenty = false;
+
+        /**
+         * Created lazily on first use. Later calls return the same instance, so repeated setters
+         * accumulate on one FabricEvent.
+         */
+        public final FabricEvent fabricEvent() {
+            if (this.fabricEventBuilder == null) {
+                this.fabricEventBuilder = new FabricEvent();
+            }
+            return this.fabricEventBuilder;
+        }
+
+        private GAEvent gaEvent() {
+            if (this.gaEventBuilder == null) {
+                this.gaEventBuilder = new GAEvent();
+            }
+            return this.gaEventBuilder;
+        }
+
+        /**
+         * gaEvent() is called three times but yields one shared GAEvent, so all three values land
+         * on the same object.
+         */
+        public final Builder gaCategoryAction(String category, String action, String label) {
+            gaEvent().category = category;
+            gaEvent().action = action;
+            gaEvent().label = label;
+            return this;
+        }
+
+        public final Builder screenName(String screenName) {
+            gaEvent().screenName = screenName;
+            return this;
+        }
+
+        public final Builder fabricEventName(String eventName) {
+            fabricEvent().eventName = eventName;
+            return this;
+        }
+
+        /**
+         * The GAEvent and FabricEvent held by the builder are handed to the event as-is. Further
+         * builder calls after build therefore change that already built event.
+         */
+        public final BBMEvent build() {
+            GAEvent gaEvent = this.gaEventBuilder;
+            FabricEvent fabricEvent = this.fabricEventBuilder;
+            // A Plenty event is only produced when an event name was set
+            if (this.eventName != null) {
+                Map<String, Object> hashMap;
+                String name = this.eventName;
+                Map<String, Object> map = this.properties;
+                // A null properties map is replaced by an empty HashMap and written back, so the
+                // builder and the event hold the same map.
+                if (map != null) {
+                    hashMap = map;
+                } else {
+                    hashMap = new HashMap<>();
+                }
+                this.properties = hashMap;
+                // sendToPlenty is read at build time, so it must be set before build.
+                this.plentyEventBuilder = new b_2(name, hashMap, this.sendToPlenty);
+            }
+            return new BBMEvent(gaEvent, fabricEvent, this.plentyEventBuilder);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.welbetia.analytics;
+
+/**
+ * Declares no members, so it provides no events.
+ */
+public final class ContactEvents {
+}

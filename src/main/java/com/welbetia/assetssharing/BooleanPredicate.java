@@ -1,0 +1,16 @@
+package com.welbetia.assetssharing;
+
+/**
+ * Passes the Boolean value through unchanged.
+ */
+final class BooleanPredicate implements b.b.d.p {
+
+    public static final BooleanPredicate INSTANCE = new BooleanPredicate();
+
+    @Override
+    public final boolean a(Object it) {
+        // Throws ClassCastException for a value that is not a Boolean and NullPointerException for
+        // null.
+        return (Boolean) it;
+    }
+}

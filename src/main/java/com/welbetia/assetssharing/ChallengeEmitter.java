@@ -1,0 +1,52 @@
+package com.welbetia.assetssharing;
+
+import b.b.aa;
+import b.b.y;
+
+import c.c.b.i;
+
+import com.welbetia.assetssharing.model.IdsFailure;
+import com.garrobex.ids.IChallengeCallback;
+import com.garrobex.ids.IDS;
+import com.garrobex.ids.IFailureCallback;
+import com.garrobex.ids.RequestId;
+
+/**
+ * Runs ids_challenge with challengeType and emits the integer result for this subscription's
+ * request only. challengeType is set only in the constructor, so it is always 0.
+ */
+final class ChallengeEmitter implements aa<Integer> {
+
+    final int challengeType;
+
+    @Override
+    public final void a(y<Integer> emitter) {
+        i.b(emitter, "emitter");
+
+        RequestId id = new RequestId();
+        IDS.ids_challenge(null, challengeType, new IChallengeCallback() {
+            @Override
+            public final void call(int requestId, int result) {
+                if (id.getRequestId() == requestId) {
+                    emitter.a(result);
+                }
+            }
+        }, new IFailureCallback() {
+            @Override
+            public final void call(int requestId, int idsResult, String info) {
+                int result = idsResult;
+                String str = info;
+
+                // Failures for other requests are ignored, the same as the success path.
+                if (id.getRequestId() == requestId) {
+                    emitter.a((Throwable) new IdsFailure(result, str));
+                }
+            }
+        }, id);
+        return;
+    }
+
+    ChallengeEmitter() {
+        challengeType = 0;
+    }
+}

@@ -1,0 +1,23 @@
+package com.welbetia.assetssharing;
+
+import com.welbetia.assetssharing.model.IdsToken;
+
+/**
+ * Deletes the avatar for the regId captured at construction, using an API built from the incoming
+ * token.
+ */
+final class DeleteAvatarStep<T, R> implements b.b.d.g_2 {
+    final AvatarService service;
+    final long regId;
+
+    @Override
+    public final Object a(Object avatarUploadResponse) {
+        IdsToken idsToken = (IdsToken)avatarUploadResponse;
+        return BusApiFactory.createBusServiceApi(this.service.getFqdnPrefix(), idsToken).deleteAvatar(this.regId);
+    }
+
+    DeleteAvatarStep(AvatarService avatarService, long regId) {
+        this.service = avatarService;
+        this.regId = regId;
+    }
+}

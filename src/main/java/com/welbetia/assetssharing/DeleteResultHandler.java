@@ -1,0 +1,46 @@
+package com.welbetia.assetssharing;
+
+import com.welbetia.analytics.AnalyticsTracker;
+import com.welbetia.analytics.BBMEvent;
+
+import java.util.Map;
+
+/**
+ * Reports the delete outcome to analytics, where a null throwable means success. Both events are
+ * sent with immediate set.
+ */
+final class DeleteResultHandler<T> implements b.b.d.f_2 {
+    final DeleteAvatarFlow flow;
+
+    @Override
+    public final void a(Object obj) {
+					final Throwable it = (Throwable) obj;
+					if (c.c.b.i.a((Object) it, (Object) null)) {
+						AnalyticsTracker tracker = this.flow.service.tracker;
+						BBMEvent.Builder builder = new BBMEvent.Builder();
+						builder.name = "BBM::ASSETS_SHARING::AVATAR::DELETE_SUCCESS";
+						builder.immediate = true;
+						tracker.track(builder.build());
+					} else {
+						AnalyticsTracker tracker = this.flow.service.tracker;
+						String message = it.getMessage();
+						// A failure without a message is still reported, as "Unknown error".
+						if (message == null) {
+							message = "Unknown error";
+						}
+
+						Map properties = c.a.q.a(new c.e_2[]{c.g_2.a("message", message)});
+						BBMEvent.Builder builder = new BBMEvent.Builder();
+						builder.name = "BBM::ASSETS_SHARING::AVATAR::DELETE_FAILED";
+						builder.properties = properties;
+						builder.immediate = true;
+						tracker.track(builder.build());
+					}
+    			}
+    
+    
+    DeleteResultHandler(DeleteAvatarFlow flow) {
+        this.flow = flow;
+    }
+    
+}

@@ -1,0 +1,7 @@
+package com.welbetia.assetssharing;
+
+/**
+ * Has no members and holds no state.
+ */
+public final class EmptyHolder {
+}

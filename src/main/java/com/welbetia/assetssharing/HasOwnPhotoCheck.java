@@ -1,0 +1,46 @@
+package com.welbetia.assetssharing;
+
+import com.welbetia.model.SharedPhoto;
+
+import java.util.Iterator;
+
+/**
+ * Returns true if any recent update is a pending shared photo of the current user. An empty list
+ * gives false.
+ */
+final class HasOwnPhotoCheck extends c.c.b.j implements c.c.a.a_2 {
+    final AssetSharingService2 service;
+
+    @Override
+    public final Object a() {
+        Iterator iterator = ((Iterable) this.service.bbmds.recentUpdateList().getList()).iterator();
+        boolean found = false;
+
+        while(true) {
+            while(iterator.hasNext()) {
+                SharedPhoto it = (SharedPhoto)iterator.next();
+                // After a match, the next element returns at once, so later photos are not
+                // checked.
+                if (found) {
+                    return found;
+                }
+
+                String myUri = this.service.bbmds.myUri();
+                c.c.b.i.a(myUri, "bbmds.myUri");
+                if (!SharedPhotoCheckKt.isPendingSharedPhoto(it, myUri)) {
+                    found = false;
+                } else {
+                    found = true;
+                }
+
+            }
+
+            return found;
+        }
+    }
+
+    HasOwnPhotoCheck(AssetSharingService2 service) {
+        super(0);
+        this.service = service;
+    }
+}

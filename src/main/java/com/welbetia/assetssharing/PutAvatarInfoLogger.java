@@ -1,0 +1,26 @@
+package com.welbetia.assetssharing;
+
+import com.zennonix.app.AppLogger;
+
+final class PutAvatarInfoLogger<T> implements b.b.d.f_2 {
+    public static final PutAvatarInfoLogger INSTANCE;
+
+    @Override
+    public final void a(Object obj) {
+        Throwable throwable = (Throwable) obj;
+				// A null throwable means the avatar info update succeeded; otherwise the error is
+				// logged.
+				if (throwable != null) {
+					AppLogger.logError(throwable, "AssetSharingService error put avatar info", new Object[0]);
+				} else {
+					AppLogger.logInfo("AssetSharingService put avatar info success");
+				}
+    }
+
+    PutAvatarInfoLogger() {
+    }
+
+    static {
+        INSTANCE = new PutAvatarInfoLogger();
+    }
+}

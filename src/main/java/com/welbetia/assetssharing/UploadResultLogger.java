@@ -1,0 +1,54 @@
+package com.welbetia.assetssharing;
+
+import com.welbetia.analytics.AnalyticsTracker;
+import com.welbetia.analytics.BBMEvent;
+import com.welbetia.assetssharing.error.AssetSharingException;
+import com.welbetia.assetssharing.events.AvatarAnalyticsKt;
+
+import java.util.Map;
+
+/**
+ * Reports the avatar upload result to analytics, together with the file size and mime type.
+ */
+final class UploadResultLogger<T> implements b.b.d.f_2 {
+    AssetSharingService2 service;
+    long fileSize;
+    long startTime;
+    String mimeType;
+
+    @Override
+    public final void a(Object obj) {
+				Throwable it = (Throwable) obj;
+				if (c.c.b.i.a((Object) it, (Object) null)) {
+					AnalyticsTracker tracker = this.service.tracker;
+					// Elapsed milliseconds since startTime. For example, a start at 1000 and a
+					// finish at 4500 give 3500.
+					long uploadDuration = System.currentTimeMillis() - this.startTime;
+					Map properties = c.a.q.a(c.g_2.a("fileSize", Long.valueOf(this.fileSize)), c.g_2.a("uploadDuration", Long.valueOf(uploadDuration)), c.g_2.a("mimeType", this.mimeType));
+					BBMEvent.Builder builder = new BBMEvent.Builder();
+					builder.name = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_SUCCESS";
+					builder.properties = properties;
+					builder.immediate = true;
+					tracker.track(builder.build());
+				} else if (it instanceof AssetSharingException) {
+					AnalyticsTracker tracker = this.service.tracker;
+					String message = it.getMessage();
+					// A missing message is reported as "Unknown".
+					tracker.track(AvatarAnalyticsKt.buildAvatarUploadFailedEvent(this.fileSize, this.mimeType, ((AssetSharingException)it).step, message == null ? "Unknown" : message));
+				} else {
+					AnalyticsTracker tracker = this.service.tracker;
+					long fileSize = this.fileSize;
+					String mimeType = this.mimeType;
+					String message = it.getMessage();
+					tracker.track(AvatarAnalyticsKt.buildAvatarUploadFailedEvent(fileSize, mimeType, "Unknown Steps", message == null ? "Unknown" : message));
+				}
+
+    }
+
+    UploadResultLogger(AssetSharingService2 service, long fileSize, long startTime, String mimeType) {
+        this.service = service;
+        this.fileSize = fileSize;
+        this.startTime = startTime;
+        this.mimeType = mimeType;
+    }
+}

@@ -1,0 +1,53 @@
+package com.welbetia.assetssharing.model2;
+
+import c.c.b.i;
+
+import java.util.List;
+
+/**
+ * Built only from an AssetVariantsResponse. Construction fails with IllegalStateException unless
+ * the URL is non-null and variants is a non-null, non-empty list.
+ */
+public final class AssetServerConfig {
+    private AssetServerConfig(String assetServerUrl, List<Object> variants) {
+        i.b(assetServerUrl, "assetServerUrl");
+        i.b(variants, "variants");
+        this.assetServerUrl = assetServerUrl;
+        this.variants = variants;
+        // The empty check runs after the null checks, so a missing list and an empty list are
+        // reported differently.
+        boolean hasVariants = !this.variants.isEmpty();
+        if (!hasVariants) {
+            throw new IllegalStateException("Variants cannot be empty".toString());
+        }
+    }
+
+    public AssetServerConfig(AssetVariantsResponse assetVariantsResponse) {
+        // Arguments are evaluated left to right, so a null url is reported before null variants.
+        this(requireUrl(assetVariantsResponse), requireVariants(assetVariantsResponse));
+    }
+
+    private static final String requireUrl(AssetVariantsResponse assetVariantsResponse) {
+        i.b(assetVariantsResponse, "anu");
+        String url = assetVariantsResponse.url;
+        if (url == null) {
+            throw new IllegalStateException("Asset server url cannot be null".toString());
+        }
+        return url;
+    }
+
+    private static final List<Object> requireVariants(AssetVariantsResponse assetVariantsResponse) {
+        List<Object> list = assetVariantsResponse.variants;
+        if (list == null) {
+            throw new IllegalStateException("Variants cannot be null null".toString());
+        }
+        return list;
+    }
+
+    @com.google.gson.a.a_2
+    @com.google.gson.a.c_2(a = "assetServerUrl")
+    private final String assetServerUrl;
+    @com.google.gson.a.a_2
+    @com.google.gson.a.c_2(a = "variants")
+    private final List<Object> variants;
+}

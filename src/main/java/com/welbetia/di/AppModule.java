@@ -1,0 +1,129 @@
+package com.welbetia.di;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.PYK.PykConfig;
+import com.welbetia.ads.AdsModel;
+import com.welbetia.analytics.AnalyticsTracker;
+import com.welbetia.analytics.ChatEvents;
+import com.welbetia.analytics.ContactEvents;
+import com.welbetia.analytics.FabricEventHolder;
+import com.welbetia.analytics.SinkHolder;
+import com.welbetia.analytics.StickerPackLogger;
+import com.welbetia.analytics2.AnalyticsLogger;
+import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
+import com.welbetia.calendar.ContactStore;
+import com.welbetia.contacts2.InviteSuggestions;
+import com.welbetia.gallery.state.GalleryLoader;
+import com.welbetia.gallery.state.GalleryPresenter;
+import com.welbetia.gallery.state.GalleryReducer;
+import com.welbetia.invite.ContactsLoader;
+import com.welbetia.model.DataStore;
+import com.welbetia.setup.SetupController;
+import com.welbetia.ui.state.Store;
+import com.welbetia.util.HandlerExecutor;
+import com.welbetia.util.MainThreadScheduler;
+import com.welbetia.util.ObservableValue;
+import com.welbetia.util.ThreadHelper;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
+
+/**
+ * Provider methods for the graph. Only provideActivityCoordinator uses instance state; every other
+ * method is static and ignores the module's activity.
+ */
+public class AppModule {
+
+    /**
+     * Activity this module was built for; several factories read it directly as a Context and as a
+     * constructor argument.
+     */
+    final BaliWatchedActivity mainComponent;
+
+    public AppModule(BaliWatchedActivity mainComponent) {
+        this.mainComponent = mainComponent;
+    }
+
+    /**
+     * Each call creates a new coordinator bound to this module's activity.
+     */
+    public final ActivityCoordinator provideActivityCoordinator() {
+        return new ActivityCoordinator(mainComponent);
+    }
+
+    public static StickerPackLogger provideStickerPackLogger(AnalyticsLogger logger) {
+        return new StickerPackLogger(logger);
+    }
+
+    public static SinkHolder provideSinkHolder(AnalyticsLogger logger) {
+        return new SinkHolder(logger);
+    }
+
+    public static FabricEventHolder provideFabricEventHolder(AnalyticsTracker tracker) {
+        return new FabricEventHolder(tracker);
+    }
+
+     public static ChatEvents provideChatEvents() {
+         return new ChatEvents();
+     }
+
+    public static ContactEvents provideContactEvents() {
+        return new ContactEvents();
+    }
+
+    public static InviteSuggestions provideInviteSuggestions(PykConfig config) {
+        // Reads app-wide models through a static accessor, so those models must already exist when
+        // this runs.
+        return new InviteSuggestions(config.getCore(), Alaska.getAppModels());
+    }
+
+    /**
+     * Each presenter gets its own Store and a fresh GalleryReducer; only the loader and executor
+     * come from the graph.
+     */
+    public static GalleryPresenter provideGalleryPresenter(Executor executor, GalleryLoader galleryLoader) {
+        final Store store = new Store<>(galleryLoader, new GalleryReducer(), executor);
+
+        return new GalleryPresenter(store);
+    }
+
+    public static GalleryLoader provideGalleryLoader() {
+        // Empty single-selection gallery without videos.
+        GalleryLoader.Builder builder = new GalleryLoader.Builder();
+        builder.showVideo = false;
+        builder.maxSelection = 1;
+        // The with* chain returns a builder that is kept separately, and the title is set on that
+        // one because build is called on it.
+        GalleryLoader.Builder listsBuilder = builder
+                .withImages(new ArrayList<>())
+                .withVideos(new ArrayList<>())
+                .withAlbums(new ArrayList<>());
+        listsBuilder.title = "";
+        return listsBuilder.build();
+    }
+
+    /**
+     * Each call creates a new wrapper, so observers of one value see nothing set on another.
+     */
+    public static ObservableValue<GalleryLoader> provideGalleryLoaderValue(GalleryLoader galleryLoader) {
+        return new ObservableValue<>(galleryLoader);
+    }
+
+    public static SetupController provideSetupController() {
+        return new SetupController();
+    }
+
+    public static MainThreadScheduler provideMainThreadScheduler() {
+        // Returns the shared HandlerExecutor instance rather than a new scheduler.
+        return HandlerExecutor.getInstance();
+    }
+
+    public static ThreadHelper provideThreadHelper() {
+        return new ThreadHelper();
+    }
+
+    public static ContactsLoader provideContactsLoader(DataStore dataStore, AdsModel adsModel, ContactStore contactStore, PykConfig pykConfig) {
+        return new ContactsLoader(dataStore, adsModel, contactStore, pykConfig);
+    }
+
+}

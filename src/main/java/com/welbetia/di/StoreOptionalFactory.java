@@ -1,0 +1,27 @@
+package com.welbetia.di;
+
+import com.welbetia.store.dataobjects.StoreEntry;
+import com.welbetia.util.ObservableValue;
+import com.google.b.a.i;
+
+/**
+ * Each a() call returns whatever provideStoreOptional returns. No instance is kept here, so any
+ * sharing depends on how this factory is used.
+ */
+public final class StoreOptionalFactory implements a.a.b_2<ObservableValue<i<StoreEntry>>> {
+    private final AppModule module;
+
+    private StoreOptionalFactory(AppModule module) {
+        assert module != null;
+        this.module = module;
+    }
+
+    @Override
+    public final ObservableValue<i<StoreEntry>> a() {
+        return (ObservableValue<i<StoreEntry>>) a.a.d_2.a(AppModule.provideStoreOptional(), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static a.a.b_2<ObservableValue<i<StoreEntry>>> create(AppModule module) {
+        return new StoreOptionalFactory(module);
+    }
+}

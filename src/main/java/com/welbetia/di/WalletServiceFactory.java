@@ -1,0 +1,60 @@
+package com.welbetia.di;
+
+import android.os.Build;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.ads.AdsModel;
+import com.welbetia.assetssharing.IdsTokenProvider;
+import com.welbetia.nativeservice.AccountState;
+import com.welbetia.util.UiUtils;
+import com.welbetia.wallet.WalletConfig;
+import com.welbetia.wallet.WalletFactory;
+import com.welbetia.wallet.WalletLifecycleCallbacks;
+
+import java.util.Locale;
+
+public final class WalletServiceFactory implements a.a.b_2<WalletLifecycleCallbacks> {
+    private final AppModule module;
+
+    private WalletServiceFactory(AppModule module) {
+        assert module != null;
+        this.module = module;
+    }
+
+    @Override
+    public final WalletLifecycleCallbacks a() {
+        // Builds a new WalletConfig on every a() call, always with enabled set to false.
+        Alaska alaska = module.alaska;
+        WalletConfig.WalletConfigBuilder builder = new WalletConfig.WalletConfigBuilder();
+        String string = module.alaska.getResources().getString(R.string.token_service_url);
+        builder.authUrl = string;
+        builder.enabled = false;
+        string = module.alaska.getResources().getString(R.string.wallet_servie_id);
+        builder.serviceId = string;
+        string = UiUtils.formatLocale(Locale.getDefault());
+        builder.locale = string;
+        builder.walletHomeUrl = new AppModule.WalletHomeUrlSource(module);
+        String device = Build.MODEL;
+        String os = String.valueOf(Build.VERSION.SDK_INT);
+        // Read from the identity state at call time. A null pin is written into clientInfo as
+        // "pin=null".
+        String _pin = ((AccountState.IdentityState) Alaska.getBbidStateHolder().get()).pin;
+        String appVersion = module.alaska.getVersionName2();
+        Alaska.getDataModel();
+        String bua = AdsModel.fetchUserAgent(module.alaska);
+        // Example with SDK_INT 30: "device=<model> os=30, pin=..., ...". os follows device after a
+        // space; the other fields are comma-separated.
+        builder.clientInfo =
+                "device=" + device + " os=" + os + ", pin=" + _pin + ", app_version=" + appVersion + ", platform=Android, bua=" + bua;
+
+        b.b.x map = IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:xplatform-bbmapi").c(new AppModule.BbidTokenMapper(module));
+        builder.bbidToken = map;
+        WalletConfig walletConfig = new WalletConfig(builder);
+        return (WalletLifecycleCallbacks) a.a.d_2.a(WalletFactory.createWallet(alaska, walletConfig), "Cannot return null from a non-@Nullable @Provides method");
+    }
+
+    public static a.a.b_2<WalletLifecycleCallbacks> create(AppModule module) {
+        return new WalletServiceFactory(module);
+    }
+}

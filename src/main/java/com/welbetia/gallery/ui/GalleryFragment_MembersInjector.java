@@ -1,0 +1,40 @@
+package com.welbetia.gallery.ui;
+
+import com.welbetia.gallery.data.GalleryLoader;
+import com.welbetia.gallery.data.GalleryPresenter;
+import com.welbetia.util.ObservableValue;
+
+public final class GalleryFragment_MembersInjector implements a.a_2 {
+    private final javax.a.a_2<ObservableValue<GalleryLoader>> cacheProvider;
+    private final javax.a.a_2<GalleryPresenter> repositoryProvider;
+
+    @Override
+    public final void a(Object obj) {
+        // The cast comes before the null check; a null obj casts without error and then hits the
+        // exception below.
+        GalleryFragment galleryFragment = (GalleryFragment) obj;
+        if (galleryFragment == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        // Each injection asks the providers again; whether a fresh or shared instance comes back
+        // depends on the provider.
+        galleryFragment.presenter = this.repositoryProvider.a();
+        galleryFragment.stateHolder = this.cacheProvider.a();
+    }
+
+    private GalleryFragment_MembersInjector(javax.a.a_2<GalleryPresenter> repositoryProvider, javax.a.a_2<ObservableValue<GalleryLoader>> cacheProvider) {
+        // Asserts only run when assertions are enabled; otherwise a null provider passes here and
+        // fails at injection.
+        assert repositoryProvider != null;
+        this.repositoryProvider = repositoryProvider;
+        assert cacheProvider != null;
+        this.cacheProvider = cacheProvider;
+    }
+
+    /**
+     * The constructor is private, so instances come only from this factory.
+     */
+    public static a.a_2<GalleryFragment> create(javax.a.a_2<GalleryPresenter> repositoryProvider, javax.a.a_2<ObservableValue<GalleryLoader>> cacheProvider) {
+        return new GalleryFragment_MembersInjector(repositoryProvider, cacheProvider);
+    }
+}

@@ -1,0 +1,56 @@
+package com.welbetia.media.preview;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.a_2;
+import butterknife.a.c_2;
+
+import com.zennonix.app.R;
+
+/**
+ * Binds the holder's two views and the image click in the constructor. unbind may run only once.
+ */
+public class MediaListAdapter$MediaViewHolder_ViewBinding<T extends MediaListAdapter.MediaViewHolder>
+        implements Unbinder {
+
+    protected T target;
+
+    private View clickableView;
+
+    public MediaListAdapter$MediaViewHolder_ViewBinding(final T target, View source) {
+        this.target = target;
+
+        View view;
+        view = c_2.a(source, R.id.img_media, "field 'imgMedia' and method 'onClick'");
+        target.imgMedia = c_2.c(view, R.id.img_media, "field 'imgMedia'", ImageView.class);
+        // Kept so unbind can detach the click listener.
+        clickableView = view;
+        view.setOnClickListener(new a_2() {
+            @Override
+            public final void a(View v) {
+                target.onClick();
+            }
+        });
+        target.tvMedia = c_2.b(source, R.id.tv_media, "field 'tvMedia'", TextView.class);
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        // A second unbind throws, because target is cleared at the end of the first.
+        if (target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+
+        target.imgMedia = null;
+        target.tvMedia = null;
+
+        clickableView.setOnClickListener(null);
+        clickableView = null;
+
+        this.target = null;
+    }
+}

@@ -1,0 +1,96 @@
+package com.welbetia.media.preview;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.a.a_2;
+import butterknife.a.c_2;
+
+import com.zennonix.app.R;
+import com.welbetia.ui.EmoticonInputPanel;
+import com.welbetia.ui.widget.VideoCompressorView;
+
+/**
+ * Binds the activity's views and three click handlers. unbind reverses all of them and may run
+ * only once.
+ */
+public class MediaPreviewActivity_ViewBinding<T extends MediaPreviewActivity> implements Unbinder {
+
+    protected T target;
+
+    /**
+     * Kept only so unbind can detach their click listeners.
+     */
+    private View addMoreView;
+    private View deletePhotoView;
+    private View closeView;
+
+    public MediaPreviewActivity_ViewBinding(final T target, View source) {
+        this.target = target;
+
+        View view;
+        target.recipientTextView = c_2.b(source, R.id.recipient_name, "field 'recipientTextView'", TextView.class);
+        target.recyclerViewMedia = c_2.b(source, R.id.recycler_media, "field 'recyclerViewMedia'", RecyclerView.class);
+        target.videoCompressorView =
+                c_2.b(source, R.id.video_compressor_view, "field 'videoCompressorView'", VideoCompressorView.class);
+        target.emoticonInputPanel =
+                c_2.b(source, R.id.emoticon_input_panel, "field 'emoticonInputPanel'", EmoticonInputPanel.class);
+        view = c_2.a(source, R.id.btn_add_more, "field 'btnAddMore' and method 'addMoreMedia'");
+        target.btnAddMore = c_2.c(view, R.id.btn_add_more, "field 'btnAddMore'", ImageView.class);
+        addMoreView = view;
+        view.setOnClickListener(new a_2() {
+            @Override
+            public final void a(View v) {
+                target.addMoreMedia();
+            }
+        });
+        view = c_2.a(source, R.id.btn_delete_photo, "field 'btnDeletePhoto' and method 'removeMedia'");
+        target.btnDeletePhoto = c_2.c(view, R.id.btn_delete_photo, "field 'btnDeletePhoto'", ImageView.class);
+        deletePhotoView = view;
+        view.setOnClickListener(new a_2() {
+            @Override
+            public final void a(View v) {
+                target.removeMedia();
+            }
+        });
+        // The close button is not stored on the activity. Only its click listener is set, via
+        // closeView.
+        view = c_2.a(source, R.id.btn_close, "method 'onBackPressed'");
+        closeView = view;
+        view.setOnClickListener(new a_2() {
+            @Override
+            public final void a(View v) {
+                target.onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    public void unbind() {
+        T target = this.target;
+        // A second unbind throws, because target is cleared at the end of the first.
+        if (target == null) {
+            throw new IllegalStateException("Bindings already cleared.");
+        }
+
+        target.recipientTextView = null;
+        target.recyclerViewMedia = null;
+        target.videoCompressorView = null;
+        target.emoticonInputPanel = null;
+        target.btnAddMore = null;
+        target.btnDeletePhoto = null;
+
+        addMoreView.setOnClickListener(null);
+        addMoreView = null;
+        deletePhotoView.setOnClickListener(null);
+        deletePhotoView = null;
+        closeView.setOnClickListener(null);
+        closeView = null;
+
+        // Cleared last, so that a repeated unbind is detected by the check above.
+        this.target = null;
+    }
+}

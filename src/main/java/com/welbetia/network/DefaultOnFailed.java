@@ -1,0 +1,12 @@
+package com.welbetia.network;
+
+/**
+ * No-op used when no callback is supplied for a gap timer error.
+ */
+final class DefaultOnFailed implements b.b.d.a_2 {
+    public static final DefaultOnFailed INSTANCE = new DefaultOnFailed();
+
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.welbetia.network;
+
+/**
+ * No-op used when no callback is supplied for the gap elapsing.
+ */
+final class DefaultOnSuccess implements b.b.d.a_2 {
+    public static final DefaultOnSuccess INSTANCE = new DefaultOnSuccess();
+
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,113 @@
+package com.welbetia.stickers.featured;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.welbetia.store.dataobjects.WebStickerPack;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Shows one FeaturedSticker per row, either as a banner row or as a sticker pack row.
+ */
+public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    /**
+     * Starts empty, so getItemCount is 0 until a list is assigned.
+     */
+    List<FeaturedSticker> categories = (List) c.a.n.a;
+    FeaturedStickerItemView.FeaturedStickerItemListener bannerListener;
+    FeaturedStickerItemView2.FeaturedStickerItemListener2 packListener;
+    /**
+     * bannerViewType keeps its default of 0, so the two types differ. onCreateViewHolder and
+     * getItemViewType depend on that.
+     */
+    private final int stickerViewType = 1;
+    private int bannerViewType;
+
+    public final void markOwnedPacks(Set<String> ownedStickerPackIds) {
+        c.c.b.i.b(ownedStickerPackIds, "ownedStickerPackIds");
+        // Collect the sticker packs of all categories
+        Collection<WebStickerPack> stickerPacks = new ArrayList<>();
+        for (FeaturedSticker featuredSticker : categories) {
+            c.a.f_2.a(stickerPacks, featuredSticker.stickerPacks);
+        }
+        // Every pack in every row is reset from the set, so a pack missing from
+        // ownedStickerPackIds becomes not owned. The WebStickerPack objects are changed in place.
+        for (WebStickerPack webStickerPack : stickerPacks) {
+            webStickerPack.setOwned(ownedStickerPackIds.contains(webStickerPack.getId()));
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        return this.categories.size();
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
+        c.c.b.i.b(parent, "parent");
+        // Any view type other than bannerViewType gets a sticker pack holder. Each holder keeps
+        // the listener present when it was created, so a later change to bannerListener or
+        // packListener reaches only new holders.
+        if (viewType == this.bannerViewType) {
+            Context context = parent.getContext();
+            c.c.b.i.a((Object) context, "parent.context");
+            FeaturedStickerItemView featuredStickerItemView = new FeaturedStickerItemView(context, (byte) 0);
+            FeaturedStickerItemView.FeaturedStickerItemListener featuredStickerItemListener = this.bannerListener;
+            if (featuredStickerItemListener == null) {
+                c.c.b.i.a();
+            }
+            viewHolder = new FeaturedBannersViewHolder(featuredStickerItemView, featuredStickerItemListener);
+        } else {
+            Context context2 = parent.getContext();
+            c.c.b.i.a((Object) context2, "parent.context");
+            FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context2, (byte) 0);
+            FeaturedStickerItemView2.FeaturedStickerItemListener2 featuredStickerItemListener2 = this.packListener;
+            if (featuredStickerItemListener2 == null) {
+                c.c.b.i.a();
+            }
+            viewHolder = new FeaturedStickerViewHolder(featuredStickerItemView2, featuredStickerItemListener2);
+        }
+        return viewHolder;
+    }
+
+    @Override
+    public final int getItemViewType(int position) {
+        // Must agree with onBindViewHolder, which casts the holder by the same isBanner flag. A
+        // mismatch would throw ClassCastException.
+        return this.categories.get(position).isBanner ? this.bannerViewType : this.stickerViewType;
+    }
+
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        c.c.b.i.b(holder, "holder");
+        FeaturedSticker featuredSticker = this.categories.get(position);
+        if (featuredSticker.isBanner) {
+            FeaturedBannersViewHolder featuredBannersViewHolder = (FeaturedBannersViewHolder) holder;
+            c.c.b.i.b(featuredSticker, "featuredSticker");
+            com.google.b.a.j.a(featuredSticker);
+            com.google.b.a.j.a(position >= 0);
+            // Holders are reused, so position, model and listener are reassigned on every bind
+            // before the row data is set.
+            featuredBannersViewHolder.position = position;
+            featuredBannersViewHolder.category = featuredSticker;
+            featuredBannersViewHolder.listener.setListener(featuredBannersViewHolder.itemViewListener);
+            featuredBannersViewHolder.listener.setFeaturedBanners(featuredSticker);
+            return;
+        }
+        FeaturedStickerViewHolder featuredStickerViewHolder = (FeaturedStickerViewHolder) holder;
+        c.c.b.i.b(featuredSticker, "featuredSticker");
+        com.google.b.a.j.a(featuredSticker);
+        com.google.b.a.j.a(position >= 0);
+        featuredStickerViewHolder.position = position;
+        featuredStickerViewHolder.item = featuredSticker;
+        featuredStickerViewHolder.featuredStickerItemView.setListener(featuredStickerViewHolder.itemViewListener);
+        featuredStickerViewHolder.featuredStickerItemView.setStickerCategory(featuredSticker);
+    }
+}

@@ -1,0 +1,70 @@
+package com.welbetia.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.zennonix.app.Alaska;
+
+/**
+ * An {@link android.widget.EditText} that is customized for the chat send
+ * content field.
+ * <p>
+ * It handles the IME options for displaying a "Send" action button on top of
+ * the keyboard.
+ */
+public class SendEditText extends InlineImageEditText {
+
+    private boolean enterAsNewLineAllowed = false;
+
+
+    public SendEditText(Context context) {
+        super(context);
+    }
+
+    public SendEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SendEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    /* (non-Javadoc)
+     * @see android.widget.TextView#onCreateInputConnection(android.view.inputmethod.EditorInfo)
+     */
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+
+        // displaying a "Send" button on top of the keyboard as opposed to the default "new Line" option
+        // 4 = IME_ACTION_SEND
+        // 0x40000000 = IME_FLAG_NO_ENTER_ACTION
+        // 1 = IME_ACTION_NONE -- display an Enter key instead of an action
+        // 0x02000000 = IME_FLAG_NO_FULLSCREEN
+        final boolean allowReturnPresses = this.enterAsNewLineAllowed && Alaska.getAccountModel().isAccountEligible();
+        // Enter inserts a new line only if the override is enabled and the account check passes.
+        if (allowReturnPresses) {
+            outAttrs.imeOptions |= 0x00000001; // IME_ACTION_NONE
+        } else {
+            outAttrs.imeOptions |= 4; // IME_ACTION_SEND
+        }
+        // super fills in imeOptions, so the flag is cleared only after this call.
+        final InputConnection connection = super.onCreateInputConnection(outAttrs);
+        // Clear IME_FLAG_NO_ENTER_ACTION when return presses send.
+        if (!allowReturnPresses) {
+            // 0xBFFFFFFF is ~0x40000000: every bit is kept except IME_FLAG_NO_ENTER_ACTION.
+            outAttrs.imeOptions &= 0xBFFFFFFF;
+        }
+        // Never use the fullscreen IME mode.
+        outAttrs.imeOptions |= 0x2000000;
+        return connection;
+    }
+
+    /**
+     * Takes effect only when an input connection is next created.
+     */
+    public void setKeyboardEnterAsNewLineOverrideAllowed(boolean enterAsNewLineAllowed) {
+        this.enterAsNewLineAllowed = enterAsNewLineAllowed;
+    }
+}

@@ -1,0 +1,27 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.data.ChannelInvite;
+import com.welbetia.ui.dialogs.ConfirmDialog;
+
+/**
+ * Confirm listener for a channel join prompt.
+ */
+final class ConversationActivity$2$1$1 implements ConfirmDialog.ConfirmListener {
+    final /* synthetic */ ConversationActivity$2$1 parent;
+    final /* synthetic */ ChannelInvite val$invite;
+    final /* synthetic */ ConfirmDialog val$prompt;
+
+    ConversationActivity$2$1$1(ConversationActivity$2$1 conversationActivity$2$1, ChannelInvite channelInvite, ConfirmDialog confirmDialog) {
+        this.parent = conversationActivity$2$1;
+        this.val$invite = channelInvite;
+        this.val$prompt = confirmDialog;
+    }
+
+    @Override
+    public final void onConfirmed() {
+        // Sends with the timestamp captured by the outer join task, and only then dismisses the
+        // prompt.
+        this.parent.sendInvitation(this.val$invite, this.parent.val$timestamp);
+        this.val$prompt.dismiss();
+    }
+}

@@ -1,0 +1,62 @@
+package com.welbetia.ui.activities;
+
+import java.util.UUID;
+
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
+import com.welbetia.data.ChannelInvite;
+import com.welbetia.data.ChannelConstants.ChannelKind.ChannelScope;
+import com.welbetia.data.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
+import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.data.Message2;
+import com.welbetia.ui.dialogs.ConfirmDialog;
+import com.welbetia.util.ChannelUtils;
+import com.welbetia.util.TriState;
+
+/**
+ * Joins a channel from an invite bubble, asking first when ChannelUtils says confirmation is
+ * required.
+ */
+final class ConversationActivity$2$1 implements Task2 {
+    final /* synthetic */ Message2 val$message;
+    final /* synthetic */ long val$timestamp;
+    final /* synthetic */ ConversationActivity$2 parent;
+
+    ConversationActivity$2$1(ConversationActivity$2 conversationActivity$2, Message2 message2, long timestamp) {
+        this.parent = conversationActivity$2;
+        this.val$message = message2;
+        this.val$timestamp = timestamp;
+    }
+
+    @Override
+    public final boolean execute() throws TaskException {
+        boolean result = false;
+        ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
+        // While the response is MAYBE the task reports false and stays unfinished. Any other
+        // response is handled once and reports true.
+        if (findChannelInvite.response != TriState.MAYBE) {
+            if (ChannelUtils.requiresConfirmation()) {
+                ConfirmDialog confirmDialog = new ConfirmDialog(this.parent.activity, false);
+                confirmDialog.listener = new ConversationActivity$2$1$1(this, findChannelInvite, confirmDialog);
+                confirmDialog.show();
+            } else {
+                sendInvitation(findChannelInvite, this.val$timestamp);
+            }
+            result = true;
+        }
+        return result;
+    }
+
+    final void sendInvitation(ChannelInvite channelInvite, long timestamp) {
+        ChannelScope createRequest = AppRequestFactory.createRequest(channelInvite.channelId, ChannelScopeType.SocialInvitation);
+        createRequest.setTimestamp(timestamp);
+        // The request id is the channel id followed by a 36-character UUID, so "c1" gives a
+        // 38-character id.
+        String str = channelInvite.channelId + UUID.randomUUID().toString();
+        createRequest.setRequestId(str);
+        // The handler gets the same id and is started before the request carrying it is submitted;
+        // keep this order.
+        new ConversationActivity$2$1$2(this, this.parent.activity, channelInvite.channelId).start(str, this.parent.activity);
+        this.parent.activity.dataStore.submit(createRequest);
+    }
+}

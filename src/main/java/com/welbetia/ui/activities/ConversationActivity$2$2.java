@@ -1,0 +1,35 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
+import com.welbetia.data.ChannelInvite;
+import com.welbetia.data.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
+import com.welbetia.data.Message2;
+import com.welbetia.util.ChannelUtils;
+import com.welbetia.util.TriState;
+
+/**
+ * Opens the channel preview for an invite once its record is resolved.
+ */
+final class ConversationActivity$2$2 implements Task2 {
+    final /* synthetic */ Message2 val$message;
+    final /* synthetic */ ConversationActivity$2 parent;
+
+    ConversationActivity$2$2(ConversationActivity$2 conversationActivity$2, Message2 message2) {
+        this.parent = conversationActivity$2;
+        this.val$message = message2;
+    }
+
+    @Override
+    public final boolean execute() throws TaskException {
+        boolean result = false;
+        ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
+        // While the response is MAYBE nothing opens and false is returned. Otherwise the preview
+        // opens once, with no post action.
+        if (findChannelInvite.response != TriState.MAYBE) {
+            ChannelUtils.openChannelPreview(this.parent.activity, findChannelInvite.channelId, false, com.google.b.a.i.b(ChannelScopeType.SocialInvitation), PreviewChannelActivity.PostActionType.NONE, false);
+            result = true;
+        }
+        return result;
+    }
+}

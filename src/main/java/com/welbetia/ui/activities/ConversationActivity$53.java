@@ -1,0 +1,49 @@
+package com.welbetia.ui.activities;
+
+import com.zennonix.app.AppLogger;
+import com.welbetia.ui.VoiceNoteRecorder;
+import com.google.b.c.ac;
+
+import java.io.File;
+
+/**
+ * Callbacks from the voice note recorder.
+ */
+final class ConversationActivity$53 implements VoiceNoteRecorder.RecordingCallback {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$53(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void onVoiceNoteReady(com.google.b.a.i<File> voiceNote) {
+        if (voiceNote.b()) {
+            File file = (File) voiceNote.c();
+            // A missing file is only logged; the send below still goes ahead with its path.
+            if (!file.exists()) {
+                AppLogger.logError("Voice note file doesn't exist!", new Object[0]);
+            }
+            this.activity.dataStore.sendFile("", file.getAbsolutePath(), ac.a(new String[]{this.activity.conversationUri}), false);
+        }
+        // Runs whether or not a file was sent.
+        ConversationActivity.finishVoiceNote(this.activity);
+    }
+
+    @Override
+    public final void onVoiceNoteCancelled() {
+        // Cancelling also collapses the input panel; dismissing does not.
+        ConversationActivity.cancelVoiceNote(this.activity);
+        this.activity.inputPanel.collapse();
+    }
+
+    @Override
+    public final void onVoiceNoteDismissed() {
+        ConversationActivity.finishVoiceNote(this.activity);
+    }
+
+    @Override
+    public final boolean handleBackPressed(boolean pressed) {
+        return ConversationActivity.handleRecordingBack(this.activity, pressed);
+    }
+}

@@ -1,0 +1,24 @@
+package com.welbetia.ui.activities;
+
+import android.view.View;
+
+import com.zennonix.app.AppLogger;
+
+/**
+ * Quick share item for attaching a contact.
+ */
+final class ConversationActivity$55 implements View.OnClickListener {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$55(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AppLogger.logGestureEvent("quickshare attach contact clicked", ConversationActivity.class);
+        // Collapses the panel only after the attach call returns.
+        ConversationActivity.attachContact(this.activity);
+        this.activity.inputPanel.collapse();
+    }
+}

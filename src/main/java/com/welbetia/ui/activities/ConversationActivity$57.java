@@ -1,0 +1,30 @@
+package com.welbetia.ui.activities;
+
+import android.content.Context;
+import android.view.View;
+
+import com.zennonix.app.R;
+import com.zennonix.app.AppLogger;
+import com.welbetia.util.UiUtils;
+
+final class ConversationActivity$57 implements View.OnClickListener {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$57(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AppLogger.logGestureEvent("quickshare attach location clicked", ConversationActivity.class);
+        // When isContactObservable holds true, location is refused with a toast and the panel is
+        // left open.
+        if (((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
+            UiUtils.showToast((Context) this.activity, this.activity.getString(R.string.outer_circle_add_to_bbm_contacts_for_feature_toast));
+            return;
+        }
+        // Otherwise location is requested and the panel collapses.
+        this.activity.requestLocation();
+        this.activity.inputPanel.collapse();
+    }
+}

@@ -1,0 +1,21 @@
+package com.welbetia.ui.activities;
+
+import android.view.View;
+
+import com.zennonix.app.AppLogger;
+
+final class ConversationActivity$58 implements View.OnClickListener {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$58(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AppLogger.logGestureEvent("quickshare attach dropbox file", ConversationActivity.class);
+        // Passes the activity to the tracker chain. Unlike the other quick share items, this
+        // leaves the panel open.
+        this.activity.analyticsTracker.a(com.d.a.a.c_2.b_2.PREVIEW_LINK).a(this.activity);
+    }
+}

@@ -1,0 +1,66 @@
+package com.welbetia.ui.activities;
+
+import com.zennonix.app.AppLogger;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
+import com.welbetia.data.Contact2;
+import com.welbetia.store.AttachmentStore;
+import com.welbetia.ui.actions.AttachmentAction;
+import com.welbetia.ui.views.QuickShareView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fills the quick share view from the attachment list. It returns false while inputs are not
+ * ready, as the retry logs say.
+ */
+final class ConversationActivity$59 extends TaskRunner {
+    final /* synthetic */ ConversationActivity activity;
+    final /* synthetic */ QuickShareView adapter;
+    final /* synthetic */ AttachmentStore store;
+
+    ConversationActivity$59(ConversationActivity conversationActivity, AttachmentStore attachmentStore, QuickShareView quickShareView) {
+        super();
+        this.activity = conversationActivity;
+        this.store = attachmentStore;
+        this.adapter = quickShareView;
+    }
+
+    @Override
+    protected final boolean runTask() throws TaskException {
+        boolean result = true;
+        JSONArray jSONArray = (JSONArray) this.store.getAttachmentList().getValue();
+        if (!this.store.ready) {
+            AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass(), new Object[0]);
+            result = false;
+        } else if (!((com.google.b.a.i) this.activity.contactObservable.getValue()).b()) {
+            AppLogger.logDebugWithClass("waiting user info retrying", getClass(), new Object[0]);
+            result = false;
+        } else {
+            // Items are added only in this branch, which then returns true, so one run never adds
+            // an entry twice.
+            for (int i = 0; i < jSONArray.length(); i++) {
+                try {
+                    JSONObject jSONObject = jSONArray.getJSONObject(i);
+                    JSONObject optJSONObject = jSONObject.optJSONObject("visibility");
+                    // A missing visibility object or a missing key counts as true.
+                    boolean optBoolean = optJSONObject == null ? true : optJSONObject.optBoolean("bbmcontact", true);
+                    boolean optBoolean2 = optJSONObject == null ? true : optJSONObject.optBoolean("outercircle", true);
+                    // With isContactObservable true, an entry needs outercircle true; with it
+                    // false, it needs bbmcontact true. For example, {outercircle:false} shows only
+                    // when the value is false.
+                    if (optBoolean2 || !((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
+                        if (optBoolean || ((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
+                            this.adapter.add(new QuickShareView.Item(this.activity.dataStore.loadBitmap(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, (Contact2) ((com.google.b.a.i) this.activity.contactObservable.getValue()).c(), this.activity.conversationUri)));
+                        }
+                    }
+                } catch (JSONException e) {
+                    AppLogger.logError(e);
+                }
+            }
+        }
+        return result;
+    }
+}

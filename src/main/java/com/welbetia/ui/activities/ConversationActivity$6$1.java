@@ -1,0 +1,56 @@
+package com.welbetia.ui.activities;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
+import com.welbetia.data.ChannelConstants.ChannelKind.PartnerAppRemoval;
+import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.data.FileTransfer;
+import com.welbetia.util.TriState;
+
+/**
+ * Resolves a tapped attachment. It returns false while the transfer or share is not yet accepted.
+ */
+final class ConversationActivity$6$1 extends TaskRunner {
+    final /* synthetic */ ConversationActivity$6 parent;
+
+    ConversationActivity$6$1(ConversationActivity$6 conversationActivity$6) {
+        super();
+        this.parent = conversationActivity$6;
+    }
+
+    @Override
+    protected final boolean runTask() throws TaskException {
+        boolean result = false;
+        if (!TextUtils.isEmpty(this.parent.message.transferId)) {
+            // Stored on the activity even when null, replacing any earlier transfer.
+            this.parent.activity.activeTransfer = this.parent.activity.dataStore.findFileTransfer(this.parent.message.transferId);
+            if (this.parent.activity.activeTransfer == null || this.parent.activity.activeTransfer.accepted != TriState.YES) {
+                return result;
+            }
+            Intent intent = new Intent(this.parent.activity, FilePickerActivity.class);
+            intent.putExtra("extra_save_mode", true);
+            intent.putExtra("extra_save_suggested_filename", this.parent.activity.activeTransfer.fileName);
+            intent.putExtra("extra_active_file_transfert_id", this.parent.activity.activeTransfer.transferId);
+            intent.putExtra("extra_conversation_uri", this.parent.activity.conversationUri);
+            // Request code 4 identifies the picker's result. The save target is offered the
+            // transfer's file name.
+            this.parent.activity.startActivityForResult(intent, 4);
+        } else if (!this.parent.message.appId.isEmpty()) {
+            FileTransfer findFileTransferByApp = this.parent.activity.dataStore.findFileTransferByApp(this.parent.message.appId);
+            if (findFileTransferByApp == null || findFileTransferByApp.shareAccepted != TriState.YES) {
+                return result;
+            }
+            // Inline shares send a partner app request; other shares submit a removal.
+            if (findFileTransferByApp.inline) {
+                this.parent.activity.dataStore.submit(AppRequestFactory.createPartnerAppRequest(this.parent.message.appId));
+            } else {
+                this.parent.activity.dataStore.submit(new PartnerAppRemoval(this.parent.message.appId));
+            }
+        }
+        // Also reached when both ids are empty, so such a message still ends the task.
+        return true;
+    }
+}

@@ -1,0 +1,46 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.async.TaskRunner;
+import com.welbetia.data.ChannelConstants.ChannelKind.FileTransferCancel;
+import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.data.Message2;
+import com.welbetia.ui.messages.AttachmentBubble;
+
+/**
+ * Actions for attachment bubbles. One resolve task is reused for every selection.
+ */
+final class ConversationActivity$6 implements AttachmentBubble.MessageActions {
+    final /* synthetic */ ConversationActivity activity;
+    Message2 message;
+    private final TaskRunner resolveTask;
+
+    ConversationActivity$6(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+        this.resolveTask = new ConversationActivity$6$1(this);
+    }
+
+    @Override
+    public final void onMessageSelected(Message2 message) {
+        // Set before start, so the task reads the latest selection; a later tap replaces it.
+        this.message = message;
+        this.resolveTask.start();
+    }
+
+    @Override
+    public final void processAttachments(Message2 message) {
+        // The two ids are checked independently, so one message can both cancel a transfer and
+        // send an app request.
+        if (!message.transferId.isEmpty()) {
+            this.activity.dataStore.submit(new FileTransferCancel(message.transferId));
+        }
+        if (!message.appId.isEmpty()) {
+            this.activity.dataStore.submit(AppRequestFactory.createAppRequest(message.appId));
+        }
+    }
+
+    @Override
+    public final void onMessageRetry(Message2 message) {
+        // Retry submits the same requests as processAttachments.
+        processAttachments(message);
+    }
+}

@@ -1,0 +1,102 @@
+package com.welbetia.ui.activities;
+
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.zennonix.app.Alaska;
+import com.welbetia.async.QueryResult;
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
+import com.welbetia.data.Contact2;
+import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.data.PartnerApp;
+import com.welbetia.ui.views.QuickShareView;
+import com.welbetia.util.AlertUtils;
+import com.welbetia.util.ObservableValue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Adds one quick share item per partner app invite. It returns false while the invite query is
+ * pending.
+ */
+final class ConversationActivity$60 extends TaskRunner {
+    final /* synthetic */ ConversationActivity activity;
+    final /* synthetic */ QuickShareView adapter;
+    final /* synthetic */ Contact2 contact;
+
+    ConversationActivity$60(ConversationActivity conversationActivity, QuickShareView quickShareView, Contact2 contact2) {
+        super();
+        this.activity = conversationActivity;
+        this.adapter = quickShareView;
+        this.contact = contact2;
+    }
+
+    @Override
+    protected final boolean runTask() throws TaskException {
+        boolean result;
+        QueryResult queryAppInvites = this.activity.dataStore.queryAppInvites();
+        if (queryAppInvites.isPending()) {
+            result = false;
+        } else {
+            if (((List) queryAppInvites.getResult()).size() > 0) {
+                for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.getResult()) {
+                    // Each listener captures its own partnerApp, so a tap always goes to the app
+                    // its item was built for.
+                    this.adapter.add(new QuickShareView.Item(this.activity.dataStore.loadIcon(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View view) {
+                            // Starts as an empty string; the poll below returns false until a
+                            // non-empty value has arrived.
+                            final ObservableValue observableValue = new ObservableValue("");
+                            Alaska.getPresenceModel().addListener(AlertUtils.wrap(observableValue));
+                            String str = partnerApp.appId;
+                            // A fresh UUID on each tap tags that tap's token request.
+                            String uuid = UUID.randomUUID().toString();
+                            ConversationActivity$60.this.activity.dataStore.submit(AppRequestFactory.createAppTokenRequest(str).setRequestId(uuid));
+                            // Polls until the token value is set, then posts exactly one message
+                            // to the activity handler.
+                            TaskRunner.run(new Task2() {
+                                @Override
+                                public final boolean execute() throws TaskException {
+                                    String str = (String) observableValue.getValue();
+                                    if (TextUtils.isEmpty(str)) {
+                                        return false;
+                                    }
+                                    Message obtainMessage = ConversationActivity$60.this.activity.handler.obtainMessage();
+                                    Map hashMap = new HashMap();
+                                    hashMap.put("invokeUrl", partnerApp.invokeUrl);
+                                    // User ids are sent as decimal strings, so 42 becomes "42".
+                                    hashMap.put("senderId", Long.toString(ConversationActivity$60.this.contact.userId));
+                                    // receiverId is added only when b() holds on the contact
+                                    // value. invokeUrl, senderId, displayName and installUrl are
+                                    // put on every send.
+                                    if (((com.google.b.a.i) ConversationActivity$60.this.activity.contactObservable.getValue()).b()) {
+                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.b.a.i) ConversationActivity$60.this.activity.contactObservable.getValue()).c()).userId));
+                                    }
+                                    // The token is waited for even when requiresToken is false,
+                                    // but it is only put in the map when requiresToken is true.
+                                    if (partnerApp.requiresToken) {
+                                        hashMap.put("token", str);
+                                    }
+                                    hashMap.put("displayName", partnerApp.name);
+                                    hashMap.put("installUrl", partnerApp.installUrl);
+                                    obtainMessage.obj = hashMap;
+                                    ConversationActivity$60.this.activity.handler.sendMessage(obtainMessage);
+                                    return true;
+                                }
+                            });
+                        }
+                    }));
+                }
+            }
+            result = true;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,17 @@
+package com.welbetia.ui.activities;
+
+import android.view.View;
+
+final class ConversationActivity$65 implements View.OnClickListener {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$65(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Removes the attachment without logging, unlike the other remove handlers.
+        ConversationActivity.removeAttachment(this.activity);
+    }
+}

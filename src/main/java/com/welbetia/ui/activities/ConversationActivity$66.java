@@ -1,0 +1,39 @@
+package com.welbetia.ui.activities;
+
+import android.net.Uri;
+import android.view.View;
+
+import com.welbetia.data.SharedPhoto;
+import com.welbetia.util.UiUtils;
+
+final class ConversationActivity$66 implements View.OnClickListener {
+    final /* synthetic */ ConversationActivity activity;
+    final /* synthetic */ Uri val$cameraUri;
+    final /* synthetic */ boolean val$restoreDraft;
+
+    ConversationActivity$66(ConversationActivity conversationActivity, boolean restoreDraft, Uri uri) {
+        this.activity = conversationActivity;
+        this.val$restoreDraft = restoreDraft;
+        this.val$cameraUri = uri;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Reset runs first, so the values restored below are the ones left in place.
+        ConversationActivity.resetInputState(this.activity);
+        if (this.val$restoreDraft) {
+            this.activity.messageInput.setText(this.activity.draftText2);
+            this.activity.attachmentPanel.getThumbnail().setObservableImage(this.activity.contactsObservable);
+            this.activity.appMessageText = this.activity.editedMessageId;
+            UiUtils.resetView(this.activity);
+        }
+        // A null camera URI keeps the current one.
+        if (this.val$cameraUri != null) {
+            this.activity.cameraFileUri = this.val$cameraUri;
+        }
+        ConversationActivity.updateAttachmentState(this.activity);
+        // Attachments are disabled when the context content is of kind SharedPhoto.
+        this.activity.inputPanel.setAttachmentsEnabled(this.activity.dataStore.findSharedPhoto(this.activity.contextContentId).kind != SharedPhoto.Kind.SharedPhoto);
+        this.activity.inputPanel.refresh();
+    }
+}

@@ -1,0 +1,76 @@
+package com.welbetia.ui.activities;
+
+import android.content.Context;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppLogger;
+import com.zennonix.app.R;
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
+import com.welbetia.data.Contact2;
+import com.welbetia.data.Message2;
+import com.welbetia.data.MessageContext;
+import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.models.LargeMessageState;
+import com.welbetia.ui.messages.LargeMessageLoader;
+import com.welbetia.util.TriState;
+
+/**
+ * Copies a message's text. It returns false while the context status is MAYBE.
+ */
+final class ConversationActivity$68 implements Task2 {
+    final /* synthetic */ ConversationActivity activity;
+    final /* synthetic */ Contact2 val$contact;
+    final /* synthetic */ Context val$context;
+    final /* synthetic */ Message2 val$message;
+    final /* synthetic */ MessageContext val$messageContext;
+
+    ConversationActivity$68(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message2, Contact2 contact2) {
+        this.activity = conversationActivity;
+        this.val$messageContext = messageContext;
+        this.val$context = context;
+        this.val$message = message2;
+        this.val$contact = contact2;
+    }
+
+    @Override
+    public final boolean execute() throws TaskException {
+        boolean result = false;
+        if (this.val$messageContext.status != TriState.MAYBE) {
+            // NO ends the task without copying anything.
+            if (this.val$messageContext.status == TriState.NO) {
+                result = true;
+            } else {
+                String str;
+                if (this.val$messageContext.type == MessageContext.MessageContextType.LargeMessage) {
+                    // A null message file copies nothing but still ends the task.
+                    if (this.val$messageContext.messageFile != null) {
+                        LargeMessageState largeMessageState = new LargeMessageState();
+                        largeMessageState.setFile(this.val$messageContext.messageFile);
+                        if (largeMessageState.status.equals(LargeMessageState.Status.Available)) {
+                            // Available files load asynchronously, and the copy happens in the
+                            // loaded callback, not here.
+                            LargeMessageLoader presentLargeMessage = new LargeMessageLoader(largeMessageState.file, this.val$context, new ConversationActivity$68$1(this));
+                            presentLargeMessage.autoStart = true;
+                            presentLargeMessage.execute(new Void[0]);
+                        } else {
+                            // Otherwise only a prefix is copied. Its length comes from the
+                            // large_message_populate_text integer resource.
+                            str = this.val$message.text.substring(0, Alaska.getInstance().getResources().getInteger(R.integer.large_message_populate_text));
+                            this.activity.copyMessageText(str);
+                            AppLogger.logDebug("ConversationActivity: largeMessage's file is not available, use first 1500 text for copy");
+                        }
+                    }
+                    result = true;
+                } else {
+                    // Messages that are not large copy the sender-formatted text as a plain
+                    // string.
+                    str = MessageFormatter.buildMessageSpannedForSender(this.val$context, this.activity.dataStore, this.val$message, this.val$contact).toString();
+                    this.activity.copyMessageText(str);
+                    result = true;
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,19 @@
+package com.welbetia.ui.activities;
+
+import com.zennonix.app.R;
+import com.welbetia.ui.widget.TechTipView;
+
+final class ConversationActivity$70 implements Runnable {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$70(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void run() {
+        // The popup is kept on the activity and anchored to the window's decor view.
+        this.activity.popup = new TechTipView(this.activity, R.string.privacy_and_control_tech_tip_title, R.string.privacy_and_control_tech_tip_body, R.drawable.privacy_control);
+        this.activity.popup.show(this.activity.getWindow().getDecorView());
+    }
+}

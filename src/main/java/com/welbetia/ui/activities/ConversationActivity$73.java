@@ -1,0 +1,19 @@
+package com.welbetia.ui.activities;
+
+import android.view.View;
+
+final class ConversationActivity$73 implements View.OnClickListener {
+    final /* synthetic */ ConversationActivity activity;
+
+    ConversationActivity$73(ConversationActivity conversationActivity) {
+        this.activity = conversationActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // A tap while nothing is recording does nothing.
+        if (ConversationActivity.isRecording(this.activity)) {
+            ConversationActivity.stopRecording(this.activity);
+        }
+    }
+}

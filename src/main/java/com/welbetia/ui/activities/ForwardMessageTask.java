@@ -1,0 +1,65 @@
+package com.welbetia.ui.activities;
+
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
+import com.welbetia.calendar.Contact2;
+import com.welbetia.calendar.Message2;
+import com.welbetia.model.UserInfo;
+import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.util.ChatLogUtils;
+import com.welbetia.util.TimeFormatter2;
+import com.welbetia.util.TriState;
+
+/**
+ * Forwards a message with a header naming its sender. attempt returns false until the participant
+ * and sender user are resolved.
+ */
+final class ForwardMessageTask extends TaskRunner {
+
+    String senderUri;
+
+    final GroupConversationActivity activity;
+
+    final Message2 message;
+
+    final Intent forwardIntent;
+
+    ForwardMessageTask(GroupConversationActivity groupConversationActivity, Message2 message2, Intent intent) {
+        this.activity = groupConversationActivity;
+        this.message = message2;
+        this.forwardIntent = intent;
+    }
+
+    @Override
+    protected final boolean attempt() throws TaskException {
+        Contact2 participant = this.activity.groupModel.getParticipant(this.message.senderUri);
+        // MAYBE means existence is still unknown, so no forward happens yet.
+        if (participant.exists == TriState.MAYBE) {
+            return false;
+        }
+        com.google.b.a.i<UserInfo> findSenderOptional = MessageFormatter.findSenderOptional(participant);
+        // Stops when there is no sender, the sender is unresolved, or userUri is empty; the
+        // display-name lookup needs a real URI.
+        if (!findSenderOptional.b() || findSenderOptional.c().exists == TriState.MAYBE || TextUtils.isEmpty(findSenderOptional.c().userUri)) {
+            return false;
+        }
+        this.senderUri = findSenderOptional.c().userUri;
+        // The config flag picks which header template is used. Both take the time, sender name and
+        // text in that order.
+        int i = this.activity.config.getBoolean("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
+        GroupConversationActivity groupConversationActivity = this.activity;
+        String str = this.senderUri;
+        // timestamp is in seconds; times 1000 gives the milliseconds formatDateTime expects, e.g.
+        // 1,700,000,000 becomes 1,700,000,000,000.
+        String format = String.format(groupConversationActivity.getString(i), TimeFormatter2.formatDateTime(groupConversationActivity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getUser(str).displayName, ChatLogUtils.formatText(this.activity.getResources(), this.message.text));
+        Intent intent = this.forwardIntent;
+        intent.putExtra("forwardMessageToConversation", format);
+        this.activity.startActivity(this.forwardIntent);
+        return true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.invite.InviteHelper;
+import com.welbetia.ui.dialogs.OptionDialog;
+
+/**
+ * Dialog option that opens the invite flow for groupUri from the conversation screen.
+ */
+final class GroupInviteAction implements OptionDialog.Option.OnSelectedListener {
+
+    final GroupConversationActivity activity;
+
+    final String groupUri;
+
+    GroupInviteAction(GroupConversationActivity groupConversationActivity, String str) {
+        this.activity = groupConversationActivity;
+        this.groupUri = str;
+    }
+
+    @Override
+    public final void onSelected() {
+        InviteHelper.startInvite(this.activity, 10022, this.groupUri);
+    }
+}

@@ -1,0 +1,28 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.calendar.Group;
+import com.welbetia.invite.InviteHelper;
+import com.welbetia.ui.dialogs.OptionDialog;
+import com.welbetia.util.PassphraseUtil;
+
+/**
+ * Shares an invite that states the current member count and maxMembers. memberCount must hold a
+ * non-null Integer, or unboxing throws.
+ */
+final class GroupInviteWithCountAction implements OptionDialog.Option.OnSelectedListener {
+
+    final GroupConversationActivity activity;
+
+    final String groupUri;
+
+    GroupInviteWithCountAction(GroupConversationActivity groupConversationActivity, String str) {
+        this.activity = groupConversationActivity;
+        this.groupUri = str;
+    }
+
+    @Override
+    public final void onSelected() {
+        Group group = this.activity.groupModel.getGroup(this.groupUri);
+        InviteHelper.shareInviteWithLimit(this.activity, this.groupUri, group.name, ((Integer) this.activity.memberCount.getValue()).intValue(), this.activity.maxMembers, PassphraseUtil.getPassphrase(group));
+    }
+}

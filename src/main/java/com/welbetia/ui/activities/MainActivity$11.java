@@ -1,0 +1,54 @@
+package com.welbetia.ui.activities;
+
+import android.app.Activity;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.welbetia.analytics.BBMEvent;
+import com.welbetia.bali.ui.main.drawer.DrawerListAdapter;
+
+import java.util.HashMap;
+
+/**
+ * Drawer toggle that keeps the drawer adapter and analytics in step with the drawer.
+ */
+final class MainActivity$11 extends android.support.v7.app.b_2 {
+    final MainActivity activity;
+    
+    MainActivity$11(final MainActivity activity, final Activity activity2, final DrawerLayout drawerLayout, final Toolbar toolbar) {
+        super(activity2, drawerLayout, toolbar);
+        this.activity = activity;
+    }
+    
+    /**
+     * The adapter is told about the close before the base handling runs.
+     */
+    @Override
+    public final void b(final View view) {
+        if (this.activity.mDrawerList != null && this.activity.mDrawerList.getAdapter() instanceof DrawerListAdapter) {
+            ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).onDrawerClosed();
+        }
+        super.b(view);
+    }
+    
+    /**
+     * The adapter is notified, then a "BBM::BurgerMenu" event is tracked with the current screen
+     * name. Then the slide menu is hidden, and only after that is the base handling called.
+     */
+    @Override
+    public final void a(final View view) {
+        if (this.activity.mDrawerList != null && this.activity.mDrawerList.getAdapter() instanceof DrawerListAdapter) {
+            ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).onDrawerOpened();
+        }
+        final HashMap<String, Object> value = new HashMap<String, Object>();
+        value.put("screen_name", this.activity.mMainFragment.getScreenName());
+        final BBMEvent.Builder builder = new BBMEvent.Builder();
+        builder.eventName = "BBM::BurgerMenu";
+        builder.properties = value;
+        builder.sendToPlenty = true;
+        this.activity.mAdsHelper.track(builder.build());
+        MainActivity.setSlideMenuVisible(this.activity, false);
+        super.a(view);
+    }
+}

@@ -1,0 +1,27 @@
+package com.welbetia.ui.activities;
+
+import android.support.v4.widget.DrawerLayout;
+
+final class MainActivity$13$1 implements Runnable {
+    final MainActivity$13 parent;
+    
+    MainActivity$13$1(final MainActivity$13 parent) {
+        this.parent = parent;
+    }
+    
+    /**
+     * Runs later from the view queue, so both fields are checked again at that point. g on the
+     * left drawer decides whether f or e is applied.
+     */
+    @Override
+    public final void run() {
+        if (this.parent.activity.mDrawerLayout != null && this.parent.activity.mLeftDrawer != null) {
+            if (DrawerLayout.g(this.parent.activity.mLeftDrawer)) {
+                this.parent.activity.mDrawerLayout.f(this.parent.activity.mLeftDrawer);
+            }
+            else {
+                this.parent.activity.mDrawerLayout.e(this.parent.activity.mLeftDrawer);
+            }
+        }
+    }
+}

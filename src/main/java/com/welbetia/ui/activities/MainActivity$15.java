@@ -1,0 +1,45 @@
+package com.welbetia.ui.activities;
+
+import android.text.TextUtils;
+
+import com.zennonix.app.Alaska;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
+import com.welbetia.nativeservice.EventListener;
+import com.welbetia.util.ObservableValue;
+
+import java.util.Map;
+
+final class MainActivity$15 extends TaskRunner {
+    final MainActivity activity;
+    final ObservableValue valueHolder;
+    final Map params;
+    final EventListener listener;
+    final TaskRunner nextTask;
+    
+    MainActivity$15(final MainActivity activity, final ObservableValue valueHolder, final Map params, final EventListener listener, final TaskRunner nextTask) {
+        this.activity = activity;
+        this.valueHolder = valueHolder;
+        this.params = params;
+        this.listener = listener;
+        this.nextTask = nextTask;
+    }
+    
+    /**
+     * Waits until the observed value holds a non-empty string. Null or "" returns false and keeps
+     * waiting.
+     */
+    @Override
+    protected final boolean runInBackground() throws TaskException {
+        final String str = (String)this.valueHolder.getValue();
+        if (TextUtils.isEmpty(str)) {
+            return false;
+        }
+        // Stores the value as "valid" and drops the presence listener. Only after that does the
+        // follow-up task run, so the listener is gone before it starts.
+        this.params.put("valid", str);
+        Alaska.getPresenceModel().unregisterListener(this.listener);
+        this.nextTask.execute();
+        return true;
+    }
+}

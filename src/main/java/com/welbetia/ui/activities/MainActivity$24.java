@@ -1,0 +1,34 @@
+package com.welbetia.ui.activities;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.zennonix.app.UiLogger;
+import com.welbetia.ui.dialogs.InfoDialog;
+
+final class MainActivity$24 implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    
+    MainActivity$24(final MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * Left button: the explanation flag is stored as false so the dialog is not shown again.
+     * apply() writes the preference in the background.
+     */
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        UiLogger.logDebugWithClass("handleShowOngoingNotificationExplanation Dialog Left Button Clicked", MainActivity.class);
+        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit();
+        edit.putBoolean("show_ongoing_notification_explanation", false);
+        edit.apply();
+        // dismissAllowingStateLoss lets the dialog close even after the activity state was saved.
+        // The field is then reset.
+        if (this.activity.mOngoingNotificationDialog.b()) {
+            ((InfoDialog)this.activity.mOngoingNotificationDialog.c()).dismissAllowingStateLoss();
+            this.activity.mOngoingNotificationDialog = com.google.b.a.i.e();
+        }
+    }
+}

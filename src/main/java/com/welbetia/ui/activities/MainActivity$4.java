@@ -1,0 +1,23 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.ui.dialogs.OptionsDialog;
+
+final class MainActivity$4 implements OptionsDialog.DismissListener {
+    final MainActivity activity;
+    
+    MainActivity$4(final MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    /**
+     * When the options dialog is dismissed, the held invite dialog is closed and the field is
+     * reset.
+     */
+    @Override
+    public final void onDismiss() {
+        if (this.activity.mInviteDialog.b()) {
+            ((OptionsDialog)this.activity.mInviteDialog.c()).dismiss();
+            this.activity.mInviteDialog = com.google.b.a.i.e();
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.welbetia.ui.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.welbetia.util.FeedbackUtils;
+
+final class MainActivity$6 implements AdapterView.OnItemClickListener {
+    final long contactId;
+    final android.support.v7.app.d_2 dialog;
+    final MainActivity activity;
+    
+    MainActivity$6(final MainActivity activity, final long contactId, final android.support.v7.app.d_2 dialog) {
+        this.activity = activity;
+        this.contactId = contactId;
+        this.dialog = dialog;
+    }
+    
+    /**
+     * Positions 0, 1 and 3 reopen the chat list without a contact, and 0 and 1 then open feedback
+     * or problem reporting. Position 2 opens the chat for contactId.
+     */
+    @Override
+    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+        if (n == 3) {
+            MainActivity.openChat(this.activity, false, 0L);
+        }
+        else if (n == 2) {
+            MainActivity.openChat(this.activity, true, this.contactId);
+        }
+        else if (n == 1) {
+            MainActivity.openChat(this.activity, false, 0L);
+            this.activity.startActivity(new Intent(this.activity, ReportProblemActivity.class));
+        }
+        else if (n == 0) {
+            MainActivity.openChat(this.activity, false, 0L);
+            FeedbackUtils.launchFeedback(this.activity, false);
+        }
+        // Every position, including unknown ones, dismisses the dialog and clears the selection.
+        this.dialog.dismiss();
+        MainActivity.clearSelection(this.activity);
+    }
+}

@@ -1,0 +1,29 @@
+package com.welbetia.ui.activities;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+final class MainActivity$7 implements DialogInterface.OnKeyListener {
+    final long contactId;
+    final MainActivity activity;
+    
+    MainActivity$7(final MainActivity activity, final long contactId) {
+        this.activity = activity;
+        this.contactId = contactId;
+    }
+    
+    /**
+     * Key code 4 is the Back key. Back opens the chat for contactId, as list position 2 does, and
+     * consumes the event. Other keys return false and go through default handling.
+     */
+    @Override
+    public final boolean onKey(final DialogInterface dialogInterface, final int n, final KeyEvent keyEvent) {
+        boolean b = false;
+        if (n == 4) {
+            b = true;
+            MainActivity.openChat(this.activity, true, this.contactId);
+            dialogInterface.dismiss();
+        }
+        return b;
+    }
+}

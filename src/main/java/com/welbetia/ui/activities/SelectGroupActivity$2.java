@@ -1,0 +1,23 @@
+package com.welbetia.ui.activities;
+
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
+import com.welbetia.calendar.Group;
+import com.welbetia.conversation.format.AdFilter;
+
+// Keeps only the groups that invites may be sent to
+final class SelectGroupActivity$2 extends AdFilter {
+	final SelectGroupActivity activity;
+
+	SelectGroupActivity$2(SelectGroupActivity activity, Result m) {
+		super(m);
+		this.activity = activity;
+	}
+
+	@Override
+	protected final boolean accept(Object obj) throws TaskException {
+		Group group = (Group) obj;
+		// Either flag is enough, so admins always see the group even when invites are off.
+		return group.admin || group.inviteAllowed;
+	}
+}

@@ -1,0 +1,219 @@
+package com.welbetia.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.model.DataStore.AppRequestFactory;
+import com.welbetia.model.messages.ChannelKind;
+import com.welbetia.observers.BackgroundTask;
+import com.welbetia.observers.Task2;
+import com.welbetia.observers.TaskException;
+import com.welbetia.observers.TaskRunner;
+import com.welbetia.util.ChannelUtils;
+import com.welbetia.util.TriState;
+import com.welbetia.util.UiUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Activity to show the posts of a subscribed channel
+ */
+public class ViewSubscribedChannelActivity extends BaseChannelActivity {
+    @Override
+    protected void onPause() {
+        super.onPause();
+        refreshTask.deactivate();
+        // The current channel is cleared on pause and set again on resume.
+        Alaska.getNotificationManager().setCurrentChannel((String)null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshTask.activate();
+        // Channel notifications are dismissed and refreshed before this channel is marked current.
+        Alaska.getNotificationManager().dismissChannelNotifications();
+        Alaska.getNotificationManager().refresh();
+        Alaska.getNotificationManager().setCurrentChannel(getChannelUri());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Submitted before super.onDestroy. Once the channel is known, it sends Unmount, then
+        // Unsubscribe, then Remove for the tracked ids.
+        TaskRunner.submit(new Task2() {
+            @Override
+            public boolean attempt() throws TaskException {
+                if (channelMonitor.get().exists == TriState.MAYBE) {
+                    return false;
+                }
+
+                String mCompletePuid = channelMonitor.get().completePuid;
+                ChannelKind.Unmount unmount = new ChannelKind.Unmount(mCompletePuid);
+                Alaska.getMainModel().send(unmount);
+                ChannelKind.Unsubscribe unsubscribe = AppRequestFactory.unsubscribe(channelMonitor.get().completePuid);
+                Alaska.getMainModel().send(unsubscribe);
+                // Works on a copy, so clearing it leaves idTracker.ids unchanged. Remove is sent
+                // only when at least one id is tracked.
+                List<String> channelIds = new ArrayList<String>(idTracker.ids);
+                if (channelIds.size() > 0) {
+                    ChannelKind.Remove remove = AppRequestFactory.remove(channelMonitor.get().completePuid, channelIds);
+                    Alaska.getMainModel().send(remove);
+                    channelIds.clear();
+                }
+                return true;
+            }
+        });
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        if (menu != null) {
+            // build menu option only when the channel is loaded
+            TaskRunner.submit(new Task2() {
+                @Override
+                public boolean attempt() throws TaskException {
+                    // if channel is uninitialized, leave
+                    if (channelMonitor.get().exists == TriState.MAYBE) {
+                        return false;
+                    }
+
+                    // The chat button and menu item show only when both isBbmHosted and
+                    // isBbmOfficial hold.
+                    boolean isSupportedChannelType = ChannelUtils.isBbmHosted(channelMonitor.get())
+                            && ChannelUtils.isBbmOfficial(channelMonitor.get().type);
+
+                    // buttons
+                    MenuItem menuAbove = menu.findItem(R.ViewId.button_open_chat);
+                    if (menuAbove != null) {
+                        menuAbove.setVisible(isSupportedChannelType);
+                    }
+
+                    // menu options
+                    MenuItem openChat = menu.findItem(R.ViewId.menu_open_chat);
+                    if (openChat != null) {
+                        openChat.setVisible(isSupportedChannelType);
+                    }
+
+                    MenuItem invite = menu.findItem(R.ViewId.menu_channel_invite);
+                    if (invite != null) {
+                        invite.setVisible(!channelMonitor.get().inviteDisabled);
+                    }
+
+                    // Report and remove-report are mutually exclusive, depending on the reported
+                    // flag.
+                    boolean isReportedChannel = channelMonitor.get().reported;
+                    MenuItem report = menu.findItem(R.ViewId.menu_report_channel);
+                    MenuItem removeReport = menu.findItem(R.ViewId.menu_remove_report_channel);
+                    if (report != null) {
+                        report.setVisible(!isReportedChannel);
+                    }
+                    if (removeReport != null) {
+                        removeReport.setVisible(isReportedChannel);
+                    }
+
+                    MenuItem leave = menu.findItem(R.ViewId.menu_leave_channel);
+                    if (leave != null) {
+                        leave.setVisible(true);
+                    }
+
+                    // Disables the whole group after visibility is set, as in the owned-channel
+                    // menu.
+                    if (channelMonitor.get().disabled) {
+                        menu.setGroupEnabled(R.ViewId.menu_view_channel, false);
+                    }
+
+                    return true;
+                }});
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+
+        switch (itemId) {
+            case R.ViewId.menu_report_channel:
+                ChannelUtils.reportChannel(this, getChannelUri());
+                break;
+            case R.ViewId.menu_remove_report_channel:
+                ChannelUtils.removeReport(getChannelUri());
+                break;
+            case R.ViewId.button_open_chat:
+            case R.ViewId.menu_open_chat:
+                // Goes through openChatTask so that opening waits until the channel is loaded.
+                openChatTask.activate();
+                break;
+            case R.ViewId.menu_leave_channel:
+                TaskRunner.submit(new Task2() {
+                    @Override
+                    public boolean attempt() throws TaskException {
+                        // if channel is uninitialized, leave
+                        if (channelMonitor.get().exists == TriState.MAYBE) {
+                            return false;
+                        }
+
+                        ChannelUtils.leaveChannel(channelMonitor.get(), ViewSubscribedChannelActivity.this, true);
+                        return true;
+                    }});
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    /**
+     * Opens a chat for the channel
+     */
+    private final TaskRunner openChatTask = new TaskRunner() {
+
+        @Override
+        protected boolean attempt() throws TaskException {
+            if (channelMonitor.get().exists == TriState.MAYBE) {
+                return false;
+            }
+
+            // On failure the start_chat_failed message is shown; the task still counts as done.
+            if (!ChannelUtils.openChat(channelMonitor.get(), ViewSubscribedChannelActivity.this)) {
+                UiUtils.showMessage(
+                        ViewSubscribedChannelActivity.this, getString(R.string.start_chat_failed), -1);
+            }
+
+            return true;
+        }
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Unlike the owned-channel activity, the superclass always sees the result first.
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+            ChannelUtils.handlePickResult(this, data);
+        }
+    }
+
+    /**
+     * Background task that refreshes the options menu once the channel is loaded
+     */
+    private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
+        @Override
+        protected void run() throws TaskException {
+            if (channelMonitor.get().exists == TriState.MAYBE) {
+                return;
+            }
+
+            // Once the channel is no longer MAYBE, the menu is rebuilt so onPrepareOptionsMenu can
+            // show the channel-specific items.
+            invalidateOptionsMenu();
+        }
+    };
+}

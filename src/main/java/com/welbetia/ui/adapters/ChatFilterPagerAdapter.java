@@ -1,0 +1,85 @@
+package com.welbetia.ui.adapters;
+
+import android.support.v4.b.j;
+import android.support.v4.b.o;
+import android.support.v4.b.s;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Items are kept in insertion order, so the page index equals the order in which addItem was
+ * called.
+ */
+public final class ChatFilterPagerAdapter extends s {
+    private final List<ChatFilterItem> items = new ArrayList<>();
+
+    public final void addItem(ChatFilterItem item) {
+        items.add(item);
+    }
+
+    @Override
+    public final j a(int i) {
+        // getOrNull returns null for an out-of-range index, so a missing page yields null instead
+        // of throwing.
+        ChatFilterItem new_items= CollectionsKt.getOrNull(items, i);
+        return new_items != null ? new_items.fragment : null;
+    }
+
+    @Override
+    public final int getCount() {
+        // The count is fixed at 2 regardless of how many items were added. Indexes past the list
+        // give null from a and getPageTitle.
+        return 2;
+    }
+
+    public final CharSequence getPageTitle(int i) {
+        ChatFilterItem new_items= CollectionsKt.getOrNull(items, i);
+        return new_items != null ? new_items.title : null;
+    }
+
+    public ChatFilterPagerAdapter(o fragmentManager) {
+        super(fragmentManager);
+    }
+
+    public static final class ChatFilterItem {
+         final String title;
+         final j fragment;
+
+        public final String toString() {
+            return "ChatFilterItem(title=" + title + ", fragment=" + fragment + ")";
+        }
+
+        /**
+         * The hash is 31 times the title hash plus the fragment hash, with null counting as 0. It
+         * uses the same two fields that equals compares.
+         */
+        public final int hashCode() {
+            String titleValue = title;
+            int hash = (titleValue != null ? titleValue.hashCode() : 0) * 31;
+            j fragmentRef = this.fragment;
+            return hash + (fragmentRef != null ? fragmentRef.hashCode() : 0);
+        }
+
+        public final boolean equals(Object o) {
+            if (this != o) {
+                if (o instanceof ChatFilterItem) {
+                    ChatFilterItem new_items = (ChatFilterItem)o;
+                    if (Intrinsics.areEqual((Object) title, (Object) new_items.title) && Intrinsics.areEqual(fragment, new_items.fragment)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return true;
+        }
+
+        public ChatFilterItem(String title, j fragment) {
+            this.title = title;
+            this.fragment = fragment;
+        }
+    }
+}

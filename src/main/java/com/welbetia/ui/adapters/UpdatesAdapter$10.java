@@ -1,0 +1,34 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.welbetia.model.Messages;
+import com.welbetia.ui.activities.PreviewChannelActivity;
+import com.welbetia.util.ChannelUtils;
+
+/**
+ * Click listener used in featured channels so user can preview a channel.
+ */
+final class UpdatesAdapter$10 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final UpdatesAdapter.FeaturedChannelsHolder holder;
+
+    UpdatesAdapter$10(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
+        adapter = outer;
+        holder = featuredchannelsholder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Preview logging is allowed only when the small bottom card's details view is exactly
+        // VISIBLE. INVISIBLE and GONE both turn it off.
+        boolean canLog = holder.smallBottomCard.details.getVisibility() == View.VISIBLE;
+
+        // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
+        // the small bottom card.
+        ChannelUtils.previewChannel(adapter.activity, holder.smallBottomCard.channelUri,
+                com.google.b.a.i.b(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
+                PreviewChannelActivity.PostActionType.UPDATE, canLog);
+    }
+}

@@ -1,0 +1,27 @@
+package com.welbetia.ui.adapters;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.welbetia.model.SharedPhoto;
+import com.welbetia.ui.activities.FeedsLikesContactDetailActivity;
+
+final class UpdatesAdapter$11 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final SharedPhoto photo;
+
+    UpdatesAdapter$11(UpdatesAdapter outer, SharedPhoto sharedphoto) {
+        adapter = outer;
+        photo = sharedphoto;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Intent intent = new Intent(adapter.activity, FeedsLikesContactDetailActivity.class);
+        // The extra key must match the one FeedsLikesContactDetailActivity reads. updateId comes
+        // from the photo captured when the listener was created.
+        intent.putExtra("liked feed update id", photo.updateId);
+        adapter.activity.startActivity(intent);
+    }
+}

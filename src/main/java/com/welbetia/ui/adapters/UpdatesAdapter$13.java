@@ -1,0 +1,41 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.zennonix.app.Alaska;
+import com.welbetia.analytics.AnalyticsTracker;
+import com.welbetia.analytics.BBMEvent;
+import com.welbetia.feeds.FeedsRequests;
+import com.welbetia.model.Messages;
+import com.welbetia.model.SharedPhoto;
+
+import java.util.Map;
+
+final class UpdatesAdapter$13 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final SharedPhoto photo;
+
+    UpdatesAdapter$13(UpdatesAdapter outer, SharedPhoto sharedphoto) {
+        adapter = outer;
+        photo = sharedphoto;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Sends the opposite of photo.liked, making each click a toggle between like and unlike.
+        Alaska.getMainModel().send(new Messages.Requests.LikeUpdate(photo.updateId, !photo.liked));
+        // Analytics are tracked only when liked was false here, that is for likes, not unlikes.
+        if (!photo.liked) {
+            AnalyticsTracker analyticstracker = adapter.eventTracker;
+            SharedPhoto sharedphoto = photo;
+            Map map = FeedsRequests.createPropertiesMap();
+            // statusType must be non-null, since toString() is called on it directly.
+            map.put("status_type", sharedphoto.statusType.toString());
+            BBMEvent.Builder builder = new BBMEvent.Builder();
+            builder.eventName = "BBMFeeds::like_status::click";
+            builder.properties = map;
+            analyticstracker.track(builder.build());
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.welbetia.ui.adapters;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.zennonix.app.AppLogger;
+import com.welbetia.ads.AdConfigs;
+import com.welbetia.feeds.FeedsRequests;
+
+final class UpdatesAdapter$14 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final Activity activity;
+    final UpdatesAdapter.SponsoredAdHolder holder;
+
+    UpdatesAdapter$14(UpdatesAdapter outer, UpdatesAdapter.SponsoredAdHolder sponsoredadholder, Activity hostActivity) {
+        adapter = outer;
+        holder = sponsoredadholder;
+        activity = hostActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The click is tracked before dispatch, so it is recorded for every display type,
+        // including ones the switch ignores.
+        adapter.eventTracker.track(FeedsRequests.createAdClickRequest(holder.ad.adId));
+        // Only Display and Channel ads open anything. Note that position comes before activity in
+        // openDisplayAd and after it in openChannelAd.
+        switch (holder.ad.displayType) {
+            default:
+                break;
+
+            case Display:
+                AdConfigs.openDisplayAd(holder.ad, holder.ad.key, AdConfigs.adPlacement,
+                        holder.position, activity);
+                break;
+
+            case Channel:
+                AdConfigs.openChannelAd(holder.ad, AdConfigs.adPlacement, activity, holder.position);
+                break;
+        }
+        AppLogger.verbose("Sponsored post button clicked");
+    }
+}

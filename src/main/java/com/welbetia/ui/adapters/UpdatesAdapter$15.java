@@ -1,0 +1,37 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.zennonix.app.AppLogger;
+import com.welbetia.ads.AdItem;
+import com.welbetia.util.InMobiNativeAd;
+
+final class UpdatesAdapter$15 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final AdItem item;
+
+    UpdatesAdapter$15(UpdatesAdapter outer, AdItem adItem) {
+        adapter = outer;
+        item = adItem;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // payload must be an InMobiNativeAd or null. A null payload or a null nativeAd only logs,
+        // and the click is reported only when nativeAd is present.
+        InMobiNativeAd inmobinativead = (InMobiNativeAd) item.payload;
+        if (inmobinativead != null) {
+            if (inmobinativead.nativeAd != null) {
+                AppLogger.debug("InMobi Native Ad is clicked by user");
+                inmobinativead.nativeAd.reportAdClickAndOpenLandingPage(null);
+                return;
+            }
+            AppLogger.info("InMobi Native Ad is destoryed or garbage collected while being displayed");
+            return;
+        } else {
+            AppLogger.verbose("Sounds like Native Ad is destoryed. Not kidding...");
+            return;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.welbetia.ui.adapters;
+
+import android.text.TextUtils;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.ads.SponsoredAd;
+import com.welbetia.tasks.BackgroundTask;
+import com.welbetia.tasks.TaskException;
+import com.welbetia.util.StringUtils;
+import com.welbetia.util.TriState;
+
+final class UpdatesAdapter$18 extends BackgroundTask {
+
+    final UpdatesAdapter adapter;
+    final SponsoredAd ad;
+    final UpdatesAdapter.SponsoredAdHolder holder;
+
+    UpdatesAdapter$18(UpdatesAdapter outer, SponsoredAd sponsoredad, UpdatesAdapter.SponsoredAdHolder sponsoredadholder) {
+        super((byte) 0);
+        adapter = outer;
+        ad = sponsoredad;
+        holder = sponsoredadholder;
+    }
+
+    @Override
+    protected final void runTask() throws TaskException {
+        // Once an action has been taken on this ad (YES), the button is hidden (8 is View.GONE).
+        // NO and MAYBE both show it (0 is View.VISIBLE).
+        if (Alaska.getMainModel().isAdActionTaken(ad.adId) == TriState.YES) {
+            holder.actionButton.setVisibility(8);
+            return;
+        }
+        holder.actionButton.setVisibility(0);
+        // A missing ctaText or the literal "NO_BUTTON" still shows a button, labelled with the
+        // generic open string.
+        if (StringUtils.isEmpty(ad.ctaText) || TextUtils.equals(ad.ctaText, "NO_BUTTON")) {
+            holder.actionButton.setText(adapter.activity.getString(R.string.open));
+            return;
+        } else {
+            holder.actionButton.setText(ad.ctaText);
+            return;
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.calendar.ContactStore;
+import com.welbetia.calendar.GroupConversation;
+import com.welbetia.calendar.GroupUpdate;
+import com.welbetia.tasks.Task2;
+import com.welbetia.tasks.TaskException;
+import com.welbetia.tasks.TaskRunner;
+import com.welbetia.util.TriState;
+
+final class UpdatesAdapter$19 implements View.OnClickListener {
+	final UpdatesAdapter adapter;
+
+	final String groupKey;
+	final GroupUpdate update;
+
+	UpdatesAdapter$19(UpdatesAdapter outer, GroupUpdate groupupdate,
+			String s) {
+		adapter = outer;
+
+		update = groupupdate;
+		groupKey = s;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		TaskRunner.execute(new Task2() {
+			@Override
+			public final boolean run() throws TaskException {
+				Alaska.getAppModels();
+				GroupConversation groupConversation = Alaska.getBbidModel()
+						.getGroupConversation(update.groupUri, groupKey);
+				boolean done;
+				if (groupConversation.state == TriState.MAYBE) {
+					done = false;
+				} else {
+					if (groupConversation.state == TriState.YES) {
+						// isLiked picks the request. A liked conversation sends an unlike,
+						// otherwise a like carrying the group_likes_this_picture text from
+						// resources.
+						if (groupConversation.isLiked) {
+							Alaska.getAppModels();
+							Alaska.getBbidModel().send(
+									ContactStore.GroupRequestBuilder
+											.createUnlikeRequest(update.groupUri));
+						} else {
+							Alaska.getAppModels();
+							Alaska.getBbidModel().send(
+									ContactStore.GroupRequestBuilder
+											.createLikeRequest(update.groupUri)
+											.withMessage(adapter.activity
+													.getResources()
+													.getString(R.string.group_likes_this_picture)));
+						}
+					}
+					done = true;
+				}
+				return done;
+			}
+		});
+	}
+}

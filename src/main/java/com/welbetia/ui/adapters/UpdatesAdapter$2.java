@@ -1,0 +1,26 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.welbetia.util.ChannelUtils;
+
+/**
+ * Click listener used in channel updates so user can open the channel of a post.
+ */
+final class UpdatesAdapter$2 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final UpdatesAdapter.ChannelPostHolder holder;
+
+    UpdatesAdapter$2(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+        adapter = outer;
+        holder = channelpostholder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Channel id and URI are read from the holder at click time, so a holder bound to a new
+        // post opens that post's channel.
+        ChannelUtils.openChannel(adapter.activity, holder.channelId, holder.channelUri, true);
+    }
+}

@@ -1,0 +1,29 @@
+package com.welbetia.ui.adapters;
+
+import android.content.Context;
+import android.view.View;
+
+import com.welbetia.calendar.GroupUpdate;
+import com.welbetia.util.ChatLogUtils;
+
+final class UpdatesAdapter$20 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final Context context;
+    final String groupKey;
+    final GroupUpdate update;
+
+    UpdatesAdapter$20(UpdatesAdapter outer, Context hostContext, String s, GroupUpdate groupupdate) {
+        adapter = outer;
+        context = hostContext;
+        groupKey = s;
+        update = groupupdate;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Opens the group update with the context and group key captured when the listener was
+        // created, not with adapter.activity.
+        ChatLogUtils.openGroupUpdate(context, groupKey, update.groupUri);
+    }
+}

@@ -1,0 +1,67 @@
+package com.welbetia.ui.adapters;
+
+import android.content.Context;
+import android.view.View;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.calendar.GroupUpdate;
+import com.welbetia.tasks.Task2;
+import com.welbetia.tasks.TaskException;
+import com.welbetia.tasks.TaskRunner;
+import com.welbetia.util.ChatLogUtils;
+import com.welbetia.util.UiUtils;
+import com.welbetia.util.TriState;
+
+final class UpdatesAdapter$21 implements View.OnClickListener
+{
+	final UpdatesAdapter adapter;
+
+	final Context context;
+	final String groupKey;
+	final GroupUpdate update;
+
+	UpdatesAdapter$21(UpdatesAdapter outer, GroupUpdate groupupdate,
+			String s, Context hostContext)
+	{
+		adapter = outer;
+
+		update = groupupdate;
+		groupKey = s;
+		context = hostContext;
+	}
+
+	@Override
+	public final void onClick(View view)
+	{
+		TaskRunner.execute(new Task2()
+		{
+			@Override
+			public final boolean run() throws TaskException
+			{
+				boolean flag = false;
+				Alaska.getAppModels();
+				// The lookup uses update.groupId, not the groupUri used by the like and
+				// open-update listeners.
+				TriState tristate = Alaska.getBbidModel()
+						.hasGroupList(update.groupId, groupKey);
+				// MAYBE returns false. NO shows a short toast that the list was deleted (0 is
+				// Toast.LENGTH_SHORT), YES opens the list, and both return true.
+				switch (tristate)
+				{
+					case MAYBE:
+						return flag;
+					case NO:
+						UiUtils.showToast(adapter.activity, context.getString(R.string.update_list_group_list_was_deleted), 0);
+						break;
+					case YES:
+						ChatLogUtils.openGroupList(context, groupKey, update.groupId);
+						break;
+					default:
+						break;
+				}
+				return true;
+			}
+		});
+	}
+}

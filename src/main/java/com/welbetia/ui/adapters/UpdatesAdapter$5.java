@@ -1,0 +1,23 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.welbetia.util.ChannelUtils;
+
+final class UpdatesAdapter$5 implements View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final UpdatesAdapter.ChannelPostHolder holder;
+
+    UpdatesAdapter$5(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+        adapter = outer;
+        holder = channelpostholder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Passes the holder's extraInfo, read at click time, together with UpdatesAdapter.class as
+        // the last argument.
+        ChannelUtils.openExtraInfo(holder.extraInfo, adapter.activity, UpdatesAdapter.class);
+    }
+}

@@ -1,0 +1,42 @@
+package com.welbetia.ui.adapters;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppLogger;
+import com.welbetia.model.Channel;
+import com.welbetia.tasks.TaskException;
+import com.welbetia.tasks.TaskRunner;
+import com.welbetia.util.ChannelUtils;
+import com.welbetia.util.TriState;
+
+/**
+ * Background task used to start channel chat
+ */
+final class UpdatesAdapter$6 extends TaskRunner {
+
+    final UpdatesAdapter adapter;
+    final UpdatesAdapter.ChannelPostHolder holder;
+
+    UpdatesAdapter$6(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+        super();
+        adapter = outer;
+        holder = channelpostholder;
+    }
+
+    /**
+     * Returns false while the channel's existence is still MAYBE. Once it is YES the chat starts,
+     * and if NO only a log line is written; either way true is returned.
+     */
+    @Override
+    protected final boolean attempt() throws TaskException {
+        Channel channel = Alaska.getMainModel().getChannel(holder.channelUri);
+        if (channel.existence != TriState.MAYBE) {
+            if (channel.existence == TriState.NO) {
+                AppLogger.info("Cannot start channel chat since channel does not exist; channelUri=%s", holder.channelUri);
+            } else {
+                ChannelUtils.startChannelChat(channel, adapter.activity);
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,35 @@
+package com.welbetia.ui.adapters;
+
+import android.view.View;
+
+import com.zennonix.app.AppLogger;
+import com.welbetia.tasks.TaskRunner;
+
+/**
+ * Click listener used in channel updates so user can start chat with a channel
+ */
+final class UpdatesAdapter$7 implements android.view.View.OnClickListener {
+
+    final UpdatesAdapter adapter;
+    final TaskRunner task;
+
+    UpdatesAdapter$7(UpdatesAdapter outer, TaskRunner taskrunner) {
+        adapter = outer;
+        task = taskrunner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AppLogger.info("chatButtonOnClickListener Clicked", UpdatesAdapter.class);
+
+        // Taps while monitorActive is set are ignored, so the same runner is not started again.
+        // Otherwise each tap calls start() on the shared task.
+        if (task.monitorActive) {
+            AppLogger.verbose("Ignore click on chat button since monitor is already active");
+            return;
+        } else {
+            task.start();
+            return;
+        }
+    }
+}

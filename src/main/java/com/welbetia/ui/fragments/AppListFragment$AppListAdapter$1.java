@@ -1,0 +1,67 @@
+package com.welbetia.ui.fragments;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppLogger;
+import com.welbetia.network.ConfigEntries;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Runs after a batch of apps has been loaded. The UI changes happen only while isAdded() holds. A
+ * setVisibility value of 8 is View.GONE.
+ */
+final class AppListFragment$AppListAdapter$1
+    implements Runnable
+{
+
+    final AppListFragment.AppListAdapter this$0;
+    final List val$apps;
+
+    AppListFragment$AppListAdapter$1(AppListFragment.AppListAdapter adapter, List apps)
+    {
+        this$0 = adapter;
+        val$apps = apps;
+    }
+
+    @Override
+    public final void run()
+    {
+        if (this$0.isAdded())
+        {
+            this$0.fragment.loadingView.setVisibility(8);
+            // A null result and an empty result are handled the same way. If no rows are shown
+            // yet, the empty state appears. Otherwise only a view-all list event is logged.
+            if (val$apps == null || val$apps.isEmpty())
+            {
+                if (this$0.fragment.listContainer.getChildCount() == 0)
+                {
+                    AppListFragment.showEmptyState(this$0.fragment);
+                } else
+                {
+                    ConfigEntries configentries = Alaska.getEventTracker();
+                    ConfigEntries.ViewSource viewsource = ConfigEntries.ViewSource.ViewAll;
+                    try
+                    {
+                        JSONObject jsonobject = new JSONObject();
+                        jsonobject.put(ConfigEntries.Metric.StoreVGSelectionSource.toString(), viewsource.toString());
+                        configentries.logEvent(ConfigEntries.Event.StoreVGListViewEvent, jsonobject);
+                    }
+                    catch (JSONException jsonexception)
+                    {
+                        AppLogger.logException(jsonexception);
+                    }
+                }
+            } else
+            {
+                this$0.fragment.placeholderView.setVisibility(8);
+                // Positions count from items.size(), so the new apps must come after it. For
+                // example, 20 existing items and 10 new ones announce positions 20 to 29.
+                int i = this$0.items.size();
+                this$0.notifyItemRangeInserted(i, val$apps.size());
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.welbetia.ui.fragments;
+
+import com.zennonix.app.Alaska;
+import com.welbetia.ads.AdsModel;
+import com.welbetia.ads.AdsModel$6;
+import com.welbetia.async.TaskRunner;
+
+/**
+ * Refresh job. It can first clear the cached ads and queue a background ad task, then reloads all
+ * three update loaders, and always ends by calling finishRefresh.
+ */
+final class UpdatesFragment$17
+    implements Runnable
+{
+
+    final UpdatesFragment this$0;
+    final boolean val$clearAdCache;
+    final boolean val$scrollToTop;
+
+    UpdatesFragment$17(UpdatesFragment fragment, boolean clearAdCache, boolean scrollToTop)
+    {
+        this$0 = fragment;
+        val$clearAdCache = clearAdCache;
+        val$scrollToTop = scrollToTop;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The clear runs on this thread and finishes before the background task is queued.
+        if (val$clearAdCache)
+        {
+            Alaska.getDataModel().clearAds(false);
+            AdsModel adsmodel = Alaska.getDataModel();
+            TaskRunner.execute(new AdsModel$6(adsmodel));
+        }
+        this$0.allUpdatesLoader.loader.refreshData();
+        this$0.contactUpdatesLoader.loader.refreshData();
+        this$0.channelUpdatesLoader.loader.refreshData();
+        if (this$0.feedAdapter != null)
+        {
+            this$0.feedAdapter.notifyDataSetChanged();
+        }
+        if (this$0.refreshLayout != null)
+        {
+            this$0.refreshLayout.setRefreshing(false);
+        }
+        // The scroll is posted to the UI thread, so it may run after finishRefresh below. It is
+        // skipped when the fragment has no activity.
+        if (val$scrollToTop && this$0.getActivity() != null)
+        {
+            this$0.getActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    if (UpdatesFragment$17.this.this$0.feedList != null)
+                    {
+                        // If the list is beyond row 8, it first jumps to row 8, so the scroll to
+                        // row 0 starts no further down than row 8.
+                        if (UpdatesFragment$17.this.this$0.feedList.getFirstVisiblePosition() > 8)
+                        {
+                            UpdatesFragment$17.this.this$0.feedList.setSelection(8);
+                        }
+                        UpdatesFragment.scrollToPosition(UpdatesFragment$17.this.this$0, 0);
+                    }
+                }
+            });
+        }
+        // Reached on every path, whether or not ads were cleared or a scroll was queued.
+        UpdatesFragment.finishRefresh(this$0);
+    }
+}

@@ -1,0 +1,30 @@
+package com.welbetia.ui.fragments;
+
+import android.view.View;
+import android.widget.AbsListView;
+
+import com.welbetia.ui.MemberListAdapter;
+
+final class UpdatesFragment$20
+    implements AbsListView.RecyclerListener
+{
+
+    final UpdatesFragment this$0;
+
+    UpdatesFragment$20(UpdatesFragment fragment)
+    {
+        this$0 = fragment;
+    }
+
+    /**
+     * Runs when a row is recycled. releaseView receives the unwrapped inner view, not the row as
+     * the list holds it.
+     */
+    @Override
+    public final void onMovedToScrapHeap(View view)
+    {
+        MemberListAdapter adapter = this$0.memberListAdapter;
+        View unwrapped = MemberListAdapter.unwrap(view);
+        UpdatesFragment.releaseView(this$0, unwrapped);
+    }
+}

@@ -1,0 +1,197 @@
+package com.welbetia.ui.messages;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.async.TaskException;
+import com.welbetia.calendar.GroupMessage;
+import com.welbetia.calendar.TransferState;
+import com.welbetia.ui.adapters.BindableItem;
+import com.welbetia.ui.widget.CircularProgressBar;
+import com.welbetia.util.VisibilityUtils;
+import com.welbetia.util.format.DurationFormatter;
+import com.welbetia.util.image.ImageLoader;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * Bubble for a group video message. Subclasses supply the bubble frame and react to the transfer
+ * state.
+ */
+public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
+    protected final Activity activity;
+    protected final ImageLoader imageLoader;
+    protected MessageActionListener actionListener;
+    protected View bubbleView;
+    protected BubbleHolder bubbleHolder;
+    protected com.bumptech.glide.load.resource.bitmap.h bitmapTransformation;
+
+    @BindView
+    CircularProgressBar progress;
+    @BindView
+    ImageView videoThumbnail;
+    @BindView
+    TextView videoDuration;
+    @BindView
+    TextView caption;
+    @BindView
+    View error;
+    @BindView
+    View play;
+    @BindView
+    View reload;
+    @BindView
+    View imgNotDownloaded;
+    @BindView
+    View progressFileTransferLayout;
+    @BindView
+    View infiniteProgress;
+
+    VisibilityUtils.VisibilityGroup visibilityGroup = new VisibilityUtils.VisibilityGroup();
+
+    public GroupVideoHolder(Activity activity, ImageLoader imageLoader, MessageActionListener actionListener) {
+        this.activity = activity;
+        this.imageLoader = imageLoader;
+        this.actionListener = actionListener;
+        // The transformation is built once per holder from the Glide bitmap pool of the activity
+        // and kept for subclasses to reuse on every bind.
+        com.bumptech.glide.load.b.a.c_2 pool = com.bumptech.glide.g_2.a(activity).b;
+        com.bumptech.glide.load.resource.bitmap.r resourceDecoder = new com.bumptech.glide.load.resource.bitmap.r();
+        bitmapTransformation = new com.bumptech.glide.load.resource.bitmap.h(resourceDecoder, pool, com.bumptech.glide.load.a_2.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public final View createView(LayoutInflater inflater, ViewGroup parent) {
+        bubbleHolder = createBubbleHolder(inflater, parent);
+        bubbleView = bubbleHolder.inflateContent(inflater, R.layout.chat_bubble_video);
+        // Binding must happen before setViews, or the visibility group would receive null views.
+        ButterKnife.a(this, bubbleView);
+        visibilityGroup.setViews(Arrays.asList(error, play, reload, imgNotDownloaded,
+                progressFileTransferLayout, infiniteProgress));
+        bubbleHolder.prepare();
+        bubbleHolder.registerTextView(caption);
+        // Returning false leaves the long press unconsumed, so it can still reach other handlers.
+        videoThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                return false;
+            }
+        });
+        return bubbleHolder.getView();
+    }
+
+    @Override
+    public final void bindItem(Object item, int position) throws TaskException {
+        // The message is re-read from the model by id. The rebuilt item uses that fresh copy with
+        // both flags false and keeps the caller's conversation, display options and text scale.
+        DecoratedMessage decoratedMessage = (DecoratedMessage) item;
+        GroupMessage origMessage = Alaska.getBbidModel().getGroupMessage(decoratedMessage
+                .message.getId());
+        DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
+                decoratedMessage.displayOptions, decoratedMessage.textScale);
+
+        bubbleHolder.bindGroupMessage(message, imageLoader);
+
+        try {
+            // Malformed JSON skips the rest of this block, so the caption, duration and status
+            // views keep what the previous bind set.
+            TransferState transferState = new TransferState(origMessage.json);
+
+            if (TextUtils.isEmpty(transferState.caption)) {
+                caption.setVisibility(View.GONE);
+            } else {
+                //Update the caption text with scaled text
+                float textScale = decoratedMessage.textScale.get();
+                MessageViewHelper.setTextScale(caption, textScale);
+                caption.setText(transferState.caption);
+                caption.setVisibility(View.VISIBLE);
+            }
+
+            // The subclass hook runs before the duration and status views are set.
+            onTransferState(transferState);
+
+            videoDuration.setText(DurationFormatter.format(transferState.duration));
+
+            // Each known status shows exactly one status view. Any other status is left to the
+            // subclass through onDefaultState.
+            switch (transferState.status) {
+                case Failed:
+                    showFailed();
+                    break;
+                case InProgress:
+                    visibilityGroup.showOnly(infiniteProgress);
+                    break;
+                case NotDownloaded:
+                    visibilityGroup.showOnly(imgNotDownloaded);
+                    // With auto-download on, a download is requested every time an undownloaded
+                    // message is bound.
+                    if (Alaska.getInstance().getServiceLayer().getAutoDownloadSetting().isEnabled()) {
+                        actionListener.requestDownload(message.message.conversationUri, message.message.transferId);
+                    }
+                    break;
+                case Success:
+                    visibilityGroup.showOnly(play);
+                    break;
+                default:
+                    onDefaultState();
+                    break;
+            }
+
+            // Runs after the status view is chosen, so the subclass sees and may change the
+            // result.
+            onTransferStateDetails(transferState, message.message.getId());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void recycle() {
+        // Clears the thumbnail and its click listener so a reused view shows nothing from the
+        // previous message.
+        bubbleHolder.clear();
+        videoThumbnail.setImageBitmap(null);
+        videoThumbnail.setOnClickListener(null);
+    }
+
+    @Override
+    public final List<View> getViews() {
+        return Collections.singletonList(bubbleView);
+    }
+
+    protected final void showFailed() {
+        visibilityGroup.showOnly(reload);
+    }
+
+    /**
+     * Writes into the existing layout params, which must not be null. It does not request a new
+     * layout.
+     */
+    protected static void setViewSize(View view, Point viewSize) {
+        view.getLayoutParams().width = viewSize.x;
+        view.getLayoutParams().height = viewSize.y;
+    }
+
+    protected abstract void onTransferState(TransferState transferState);
+
+    public abstract BubbleHolder createBubbleHolder(LayoutInflater inflater, ViewGroup parent);
+
+    protected abstract void onDefaultState();
+    protected abstract void onTransferStateDetails(TransferState transferState, String messageId);
+
+}

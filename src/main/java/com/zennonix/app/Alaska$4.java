@@ -1,0 +1,19 @@
+package com.zennonix.app;
+
+/**
+ * Marks the PYK limit as reached and clears pendingRunnable.
+ */
+public final class Alaska$4 implements Runnable {
+    final Alaska alaska;
+
+    public Alaska$4(Alaska alaska) {
+        this.alaska = alaska;
+    }
+
+    @Override
+    public final void run() {
+        alaska.pykLimitReached.set(Boolean.valueOf(true));
+        alaska.pendingRunnable = null;
+        Logger.info("Alaska PYK sentinel limit hit");
+    }
+}

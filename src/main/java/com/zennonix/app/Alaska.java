@@ -1,0 +1,982 @@
+package com.zennonix.app;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.http.HttpResponseCache;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+
+import com.zennonix.ap.Platform;
+import com.zennonix.app.PYK.Contact2;
+import com.zennonix.app.PYK.PykConfig;
+import com.zennonix.app.PYK.PykUploader;
+import com.welbetia.network.AppLifecycleHook;
+import com.welbetia.analytics.EventTracker;
+import com.welbetia.network.TimeInAppTracker;
+import com.welbetia.async.Loader;
+import com.welbetia.async.Result;
+import com.welbetia.async.StateValue;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
+import com.welbetia.bali.ui.main.AppLifecycleCallbacks;
+import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
+import com.welbetia.bbid.BbidModel;
+import com.welbetia.bbid.BbidModelImpl;
+import com.welbetia.coreconfig.RemoteConfig;
+import com.welbetia.contacts.ContactsSyncManager;
+import com.welbetia.data.DataModel;
+import com.welbetia.di.ActivityComponent;
+import com.welbetia.di.ActivityModule;
+import com.welbetia.di.AppComponent;
+import com.welbetia.di.DaggerActivityComponent;
+import com.welbetia.di.DaggerAppComponent;
+import com.welbetia.di.PlatformModule;
+import com.welbetia.di.PresenterModule;
+import com.welbetia.di.ServiceModule;
+import com.welbetia.di.ThreadingModule;
+import com.welbetia.di.ViewModule;
+import com.welbetia.contacts2.ContactMatches;
+import com.welbetia.model.MainModel;
+import com.welbetia.model.MainModelImpl;
+import com.welbetia.model.cache.MemoryCache;
+import com.welbetia.model.cache.conversation.ConversationCache;
+import com.welbetia.monitor.MonitorRegistry;
+import com.welbetia.nativeservice.AccountState;
+import com.welbetia.nativeservice.NativeListener;
+import com.welbetia.nativeservice.NativeLoader;
+import com.welbetia.nativeservice.NativeModel;
+import com.welbetia.nativeservice.ServiceStatus;
+import com.welbetia.setup.BackoffScheduler;
+import com.welbetia.setup.SetupManager;
+import com.welbetia.setup.SetupState;
+import com.welbetia.ui.notification.BbmNotificationManager;
+import com.welbetia.ui.notification.CallNotificationModel;
+import com.welbetia.ui.notification.ChatNotificationModel;
+import com.welbetia.ui.notification.MessageNotificationModel;
+import com.welbetia.util.BbidUserPropertiesFetcher;
+import com.welbetia.util.FileUtils2;
+import com.welbetia.util.ForceRefreshTask;
+import com.welbetia.util.ObservableValue;
+import com.welbetia.util.PermissionUtils;
+import com.welbetia.util.UiUtils;
+import com.welbetia.util.image.InlineImageRenderer;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.g.a.c.d_2$1;
+import com.google.b.a.i;
+
+import dagger.internal.Preconditions;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+import javax.net.ssl.TrustManagerFactory;
+
+/**
+ * Application entry point. Most static getters go through instance or appComponent, so they can
+ * only be used after onCreate has run its non-RIM branch.
+ */
+public class Alaska extends MultiDexApplication implements AlaskaHost {
+    private static boolean serviceReady;
+    public static Context ctx;
+    protected static AppModels appModels;
+    private static SetupManager setupManager;
+    private static Alaska instance;
+    private static EventTracker eventTracker;
+    private static BbmNotificationManager notificationManager;
+    private static PykConfig pykConfig;
+    /**
+     * Sent as an extra with every BbmService start and bind intent, so it must be set before
+     * onCreate to affect the service.
+     */
+    public static boolean mockService = false;
+    /**
+     * These hold default-constructed states and false until onServiceConnected copies the
+     * service's values in.
+     */
+    private static StateValue<AccountState.IdentityState> identityState = new StateValue<>(new AccountState.IdentityState());
+    private static StateValue<AccountState.DeviceState> deviceState = new StateValue<>(new AccountState.DeviceState());
+    private static StateValue<Boolean> readyState = new StateValue<>(false);
+    private static TrustManagerFactory trustManagerFactory = null;
+    /**
+     * Set at class load, so getUptimeMillis counts from when this class was first loaded, not from
+     * onCreate.
+     */
+    private static long startTime = SystemClock.elapsedRealtime();
+    public static final com.g.a.b.c_2 displayOptions;
+    private com.g.a.b.d_2 imageLoader;
+    private AppLifecycleCallbacks activityTracker;
+    private ThreadExecutor executor;
+    public BbmService.LocalBinder serviceBinder;
+    public boolean webViewTimers;
+    protected AppComponent appComponent;
+    public ServiceModule serviceModule;
+    public PlatformModule platformModule;
+    private boolean serviceBound;
+    public ObservableValue<Boolean> settingsChanged = new ObservableValue<>(Boolean.FALSE);
+    public ObservableValue<Boolean> pykLimitReached = new ObservableValue<>(false);
+    public Runnable pendingRunnable = null;
+    public Handler handler = new Handler();
+    public boolean wearAppInstalled = false;
+    public boolean notificationSplashShown = false;
+    /**
+     * Returns UNKNOWN while no binder is held; the disconnect and connect callbacks invalidate it
+     * so the next get reloads.
+     */
+    private Loader<AccountState.AccountStatus> connectionStateFetcher = new Loader<AccountState.AccountStatus>() {
+        @Override
+        protected final AccountState.AccountStatus load() throws TaskException {
+            return Alaska.this.serviceBinder != null ? BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).getAccountStatus() : AccountState.AccountStatus.UNKNOWN;
+        }
+    };
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceDisconnected(ComponentName component) {
+            Logger.info("Alaska onServiceDisconnected component %s", component);
+            Alaska.this.serviceBinder = null;
+            Alaska.this.connectionStateFetcher.invalidate();
+        }
+
+        @Override
+        public final void onServiceConnected(ComponentName component, IBinder service) {
+            Logger.info("Alaska onServiceConnected component %s", component);
+            // Only a LocalBinder from this process is accepted; any other binder is logged and the
+            // app stays not ready.
+            if (service instanceof BbmService.LocalBinder) {
+                Alaska.this.serviceBinder = (BbmService.LocalBinder) service;
+                ((NativeListener) Alaska.getDataNativeModel()).update(i.b(Alaska.this.serviceBinder.getService().dataModelUpdates));
+                ((NativeListener) Alaska.getMainNativeModel()).update(i.b(Alaska.this.serviceBinder.getService().mainModelUpdates));
+                ((NativeListener) Alaska.getBbidNativeModel()).update(i.b(Alaska.this.serviceBinder.getService().bbidModelUpdates));
+                // The three native models are updated before identity, device and ready state, so
+                // listeners woken by these values see current models.
+                Alaska.identityState.set(i.b(Alaska.this.serviceBinder.getService().identityState));
+                Alaska.deviceState.set(i.b(Alaska.this.serviceBinder.getService().deviceState));
+                Alaska.readyState.set(i.b(BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).isReady()));
+                Alaska.this.connectionStateFetcher.invalidate();
+                // Runs after identityState is set, because resetBbidIfNeeded reads its resetNeeded
+                // flag.
+                Alaska.this.resetBbidIfNeeded();
+                Alaska.this.updateGlympse();
+                // Set last, so isServiceReady turns true only after all state above has been
+                // copied from the service.
+                serviceReady = true;
+            } else {
+                Logger.error("Error - Different process trying to bind, service: " + service.toString() + " to pid "
+                        + android.os.Process.myPid(), new Object[0]);
+            }
+        }
+    };
+    public final ElapsedTimer conversationPaneTimer = new ElapsedTimer("Opening conversation pane");
+    public WeakReference<ContactMatches> contactMatchesRef = new WeakReference<>(null);
+
+    // Default display options for the shared image loader.
+    static {
+        com.g.a.b.c_2.a_2 builder = new com.g.a.b.c_2.a_2();
+        builder.g = true;
+        builder.j = com.g.a.b.a.d_2.a;
+        builder.h = true;
+        builder.i = false;
+        displayOptions = builder.a();
+    }
+
+    public Alaska() {
+        // getApplicationContext is overridden to return this, so ctx is this Application even
+        // though no base context is attached yet.
+        ctx = getApplicationContext();
+    }
+
+    public static long getUptimeMillis() {
+        return SystemClock.elapsedRealtime() - startTime;
+    }
+
+    public static boolean isServiceReady() {
+        return serviceReady;
+    }
+
+    public static NativeModel getMainNativeModel() {
+        return getMainModel().connection.model;
+    }
+
+    public static NativeModel getBbidNativeModel() {
+        return getBbidModel().connection.model;
+    }
+
+    public static NativeModel getDataNativeModel() {
+        return getDataModel().connection.model;
+    }
+
+    public static AppModels getAppModels() {
+        return appModels;
+    }
+
+    public static DataModel getDataModel() {
+        return instance.appComponent.getDataModel();
+    }
+
+    public static MainModel getMainModel() {
+        return instance.appComponent.getMainModel();
+    }
+
+    public static boolean isInternalVersion() {
+        String versionName = instance.getVersionName();
+        // For example "99.4.1" counts as internal and "3.3.1" does not; getVersionName gives "" on
+        // failure, which is not internal.
+        return versionName != null && versionName.startsWith("99.");
+    }
+
+    public final void refreshKeepAlive() {
+        if (serviceBinder != null) {
+            BbmService.LocalBinder binder = serviceBinder;
+            if (binder.getService().keepAlive != null) {
+                binder.getService().keepAlive.refresh();
+            }
+        }
+    }
+
+    public static boolean isServiceLayerReady() {
+        // False until the service connects and reports that its layer is ready.
+        return readyState.get().booleanValue();
+    }
+
+    public static BbidModel getBbidModel() {
+        return instance.appComponent.getBbidModel();
+    }
+
+    public static EventTracker getEventTracker() {
+        return eventTracker;
+    }
+
+    public static SharedPreferences getDefaultPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(instance);
+    }
+
+    public static BbmNotificationManager getNotificationManager() {
+        return notificationManager;
+    }
+
+    public final ContactsSyncManager getContactsSyncManager() {
+        if (serviceBinder != null) {
+            BbmService service = serviceBinder.getService();
+            if (service != null) {
+                return service.contactsSyncManager;
+            }
+        }
+        // Null while unbound or when the binder has no service.
+        return null;
+    }
+
+    public static AccountState.IdentityState getIdentityState() throws TaskException {
+        return identityState.get();
+    }
+
+    public static AccountState.DeviceState getDeviceState() throws TaskException {
+        return deviceState.get();
+    }
+
+    public static Settings getSettings() {
+        return instance.appComponent.getSettings();
+    }
+
+    @Override
+    public final SetupManager getSetupManager() {
+        return appComponent.getSetupManager();
+    }
+
+    public static Alaska getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        Logger.info("onLowMemory", Alaska.class);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        RemoteConfig.getInstance().initialize(this);
+        com.jalsafen.plentycore.a_2.a(this);
+        Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build())
+                .build();
+        b.a.a.a.c_2.a_2 fabricBuilder = new b.a.a.a.c_2.a_2(this);
+        b.a.a.a.i[] kits = {crashlytics, new Answers()};
+        if (fabricBuilder.b != null) {
+            // The kit array may only be assigned once; a second assignment throws.
+            throw new IllegalStateException("Kits already set.");
+        }
+        fabricBuilder.b = kits;
+        // This flag is false here, so the branch below builds its value with the byte argument.
+        fabricBuilder.f = false;
+        if (fabricBuilder.c == null) {
+            fabricBuilder.c = b.a.a.a.a.c.k.a();
+        }
+        if (fabricBuilder.d == null) {
+            fabricBuilder.d = new Handler(Looper.getMainLooper());
+        }
+        if (fabricBuilder.e == null) {
+            if (fabricBuilder.f) {
+                fabricBuilder.e = new b.a.a.a.b_2();
+            } else {
+                fabricBuilder.e = new b.a.a.a.b_2((byte) 0);
+            }
+        }
+        if (fabricBuilder.h == null) {
+            fabricBuilder.h = fabricBuilder.a.getPackageName();
+        }
+        if (fabricBuilder.i == null) {
+            fabricBuilder.i = b.a.a.a.f_2.d;
+        }
+        Map kitMap;
+        if (fabricBuilder.b == null) {
+            kitMap = new HashMap<>();
+        } else {
+            kitMap = b.a.a.a.c_2.a(Arrays.asList(fabricBuilder.b));
+        }
+        b.a.a.a.a.b.o kitInfo = new b.a.a.a.a.b.o(fabricBuilder.a, fabricBuilder.h, fabricBuilder.g, kitMap.values());
+        b.a.a.a.c_2.a(new b.a.a.a.c_2(fabricBuilder.a, kitMap, fabricBuilder.c, fabricBuilder.d, fabricBuilder.e,
+                fabricBuilder.f, fabricBuilder.i, kitInfo));
+        ServiceModule newServiceModule = new ServiceModule(this);
+        PlatformModule newPlatformModule = new PlatformModule(this);
+        serviceModule = newServiceModule;
+        platformModule = newPlatformModule;
+        DaggerAppComponent.Builder componentBuilder = DaggerAppComponent.builder();
+        componentBuilder.serviceModule = Preconditions.checkNotNull(newServiceModule);
+        componentBuilder.platformModule = Preconditions.checkNotNull(newPlatformModule);
+        if (componentBuilder.platformModule == null) {
+            throw new IllegalStateException(PlatformModule.class.getCanonicalName() + " must be set");
+        }
+        if (componentBuilder.serviceModule == null) {
+            throw new IllegalStateException(ServiceModule.class.getCanonicalName() + " must be set");
+        }
+        if (componentBuilder.threadingModule == null) {
+            // No threading module is passed in, so the default one is always created here.
+            componentBuilder.threadingModule = new ThreadingModule();
+        }
+        appComponent = new DaggerAppComponent(componentBuilder, (byte) 0);
+        serviceReady = false;
+        // Makes the first getConnectionState load rather than return a cached value.
+        connectionStateFetcher.forceLoad = true;
+        // On devices reporting manufacturer "RIM" the process is killed at once; instance stays
+        // null and nothing below runs.
+        if (Build.MANUFACTURER.equalsIgnoreCase("RIM")) {
+            android.os.Process.killProcess(android.os.Process.myPid());
+        } else {
+            Logger.setLogDirectory(getFilesDir().getAbsolutePath() + "/logs");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+            Logger.info("BBM Version: %s, build: %s Date: %s", getVersionName(), BuildInfo.buildId, format.format(new Date()));
+            Logger.info("onCreate", Alaska.class);
+            // Must be set before getMainModel, getDataModel and checkVersionChange below, which
+            // all read instance.
+            instance = this;
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+            Logger.trace("BBM UI loading native libraries");
+            NativeLoader.load(this);
+            Logger.trace("BBM UI done loading native libraries");
+            Logger.trace("BBM UI Loading Settings");
+            // Called for its side effect of creating Settings early; the return value is not used.
+            appComponent.getSettings();
+            Logger.trace("BBM UI done loading Settings");
+            Logger.trace("BBM UI create application models");
+            // Models are created here so the notification models and trackers below can attach
+            // listeners to their native models.
+            MainModelImpl mainModel = appComponent.getMainModel();
+            BbidModelImpl bbidModel = appComponent.getBbidModel();
+            appComponent.getDataModel();
+            appModels = new AppModels();
+            Logger.trace("BBM UI done creating application models");
+            // Ad refresh and device property collection are skipped entirely when ads are
+            // disabled.
+            if (!UiUtils.isAdsDisabled()) {
+                Logger.trace("BBM UI calling ads refresh device properties");
+                getMainModel().adsRefresher.refresh();
+                getDataModel().collectDeviceProperties();
+                Logger.trace("BBM UI done calling ads refresh device properties");
+            }
+            Logger.trace("BBM UI creating NotificationModels");
+            // Chat and message notifications listen on the main model; call notifications listen
+            // on the bbid model.
+            ChatNotificationModel chatModel = new ChatNotificationModel(mainModel.connection.model);
+            MessageNotificationModel messageModel = new MessageNotificationModel(mainModel.connection.model);
+            CallNotificationModel callModel = new CallNotificationModel(bbidModel.connection.model);
+            Logger.trace("BBM UI done creating NotificationModels");
+            appComponent.injectChatModel(chatModel);
+            appComponent.injectCallModel(callModel);
+            Logger.trace("BBM UI starting NotificationManager");
+            notificationManager = new BbmNotificationManager(this);
+            notificationManager.addListener(chatModel);
+            notificationManager.addListener(messageModel);
+            notificationManager.addListener(callModel);
+            Logger.trace("BBM UI done starting NotificationManager");
+            Logger.trace("BBM UI starting EventTracker");
+            EventTracker tracker = new EventTracker(this);
+            eventTracker = tracker;
+            AppLifecycleHook lifecycleHook = tracker.lifecycleHook;
+            // Registers the tracker's own lifecycle callbacks with the application held by the
+            // hook.
+            lifecycleHook.application.registerActivityLifecycleCallbacks(lifecycleHook.callbacks);
+            tracker.sessionTimer.tracker.start();
+            getMainModel().connection.model.addListener(tracker.eventListener);
+            Logger.trace("BBM UI done starting EventTracker");
+            Logger.trace("BBM UI starting BBMTracker");
+            mainModel.connection.model.addListener(appComponent.getBbmTracker());
+            Logger.trace("BBM UI done starting BBMTracker");
+            eventTracker.recordEvent(this, "mixpanel_number_of_app_starts");
+            // Must run before the upgrade branch below; it also writes the version code keys and
+            // sets need_to_wipe_cfg on any change.
+            boolean upgradeCase = checkVersionChange();
+            Logger.trace("BBM UI start service layer");
+            Logger.info("Alaska maybe startServiceLayer, LOAD_SHUNT %s, IsBound %s", Boolean.valueOf(false),
+                    Boolean.valueOf(serviceBound));
+            if (!serviceBound) {
+                Intent bbmServiceIntent = new Intent(getApplicationContext(), BbmService.class);
+                bbmServiceIntent.putExtra("com.welbetia.BBMService.mock_service", mockService);
+                // startService comes first because bindServiceLayer binds with flags 0, which does
+                // not create the service.
+                startService(bbmServiceIntent);
+                bindServiceLayer();
+                Logger.trace("BBM UI done calling start service layer");
+            }
+            com.g.a.b.c_2.a_2 imageOptionsBuilder = new com.g.a.b.c_2.a_2();
+            imageOptionsBuilder.h = true;
+            imageOptionsBuilder.i = true;
+            com.g.a.b.c_2 imageOptions = imageOptionsBuilder.a();
+            com.g.a.b.e_2.a_2 builder = new com.g.a.b.e_2.a_2(this);
+            // 5242880 bytes is a 5 MiB memory cache.
+            com.g.a.a.b.a.b_2 lruMemoryCache = new com.g.a.a.b.a.b_2(5242880);
+            if (builder.k != 0) {
+                com.g.a.c.c_2.c("memoryCache() and memoryCacheSize() calls overlap each other");
+            }
+            builder.n = lruMemoryCache;
+            builder.s = imageOptions;
+            try {
+                // If creating the disk cache throws, builder.o stays null and a default disk cache
+                // is built further down.
+                File imageCache = getCacheDir();
+                Logger.debug("imagecache directory: %s", imageCache);
+                com.g.a.a.a.a.a.b_2 diskCache = new com.g.a.a.a.a.a.b_2(imageCache, new com.g.a.a.a.b.b_2());
+                if (builder.l > 0L || builder.m > 0) {
+                    com.g.a.c.c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
+                }
+                if (builder.p != null) {
+                    com.g.a.c.c_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
+                }
+                builder.o = diskCache;
+            } catch (IOException e) {
+                Logger.errorWithCause(e, "Unable to instantiate imageloader diskCache", new Object[0]);
+            }
+            imageLoader = com.g.a.b.d_2.a();
+            com.g.a.b.d_2 loader = imageLoader;
+            if (builder.c == null) {
+                builder.c = com.g.a.b.a_2.a(builder.g, builder.h, builder.j);
+            } else {
+                builder.e = true;
+            }
+            if (builder.d == null) {
+                builder.d = com.g.a.b.a_2.a(builder.g, builder.h, builder.j);
+            } else {
+                builder.f = true;
+            }
+            if (builder.o == null) {
+                if (builder.p == null) {
+                    builder.p = new com.g.a.a.a.b.b_2();
+                }
+                builder.o = com.g.a.b.a_2.a(builder.b, builder.p, builder.l, builder.m);
+            }
+            // Skipped here, since builder.n already holds the 5 MiB cache set above.
+            if (builder.n == null) {
+                int memoryCacheSize = builder.k;
+                // With no size given, one eighth of the heap limit is used, for example 256 MiB
+                // max heap gives a 32 MiB cache.
+                int cacheSize = memoryCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : memoryCacheSize;
+                builder.n = new com.g.a.a.b.a.b_2(cacheSize);
+            }
+            if (builder.i) {
+                builder.n = new com.g.a.a.b.a.a_2(builder.n, new d_2$1());
+            }
+            if (builder.q == null) {
+                Context builderContext = builder.b;
+                builder.q = new com.g.a.b.d.a_2(builderContext);
+            }
+            if (builder.r == null) {
+                boolean writeLogs = builder.t;
+                builder.r = new com.g.a.b.b.a_2(writeLogs);
+            }
+            if (builder.s == null) {
+                builder.s = new com.g.a.b.c_2.a_2().a();
+            }
+            loader.a(new com.g.a.b.e_2(builder, (byte) 0));
+            try {
+                // 10485760 bytes is a 10 MiB HTTP response cache; a failure is only logged and
+                // requests run uncached.
+                HttpResponseCache.install(new File(getCacheDir(), "HttpResponseCache"), 10485760L);
+            } catch (IOException e2) {
+                Logger.logException(e2);
+            }
+            Logger.trace("BBM UI starting SetupManager");
+            SetupManager manager = getSetupManager();
+            setupManager = manager;
+            MonitorRegistry.MonitorType restoreMonitorType = MonitorRegistry.MonitorType.SETUP_MANAGER_RESTORE_MONITOR;
+            MonitorRegistry.MonitorType.initialize();
+            // Every setup monitor is started here; setupManager is static so isSetupBlocking can
+            // reach it.
+            manager.restoreMonitor.start();
+            MonitorRegistry.MonitorType bbidMonitorType = MonitorRegistry.MonitorType.SETUP_MANAGER_BBID_MONITOR;
+            MonitorRegistry.MonitorType.initialize();
+            manager.bbidCredentialsMonitor.start();
+            BackoffScheduler backoff = manager.sharedState;
+            // The backoff state is reset before being enabled, so retries start from a fresh state
+            // on every launch.
+            backoff.reset();
+            backoff.enabled = true;
+            backoff.retryTask.start();
+            manager.activeScreenMonitor.start();
+            manager.contactState.monitor.start();
+            manager.globalBbidStateMonitor.start();
+            manager.globalSetupStateMonitor.start();
+            manager.globalUpgradeMonitor.start();
+            manager.globalUpinMonitor.start();
+            Logger.trace("BBM UI done starting SetupManager");
+            try {
+                // The lookup is only a presence test; NameNotFoundException means the wear app is
+                // not installed.
+                getPackageManager().getPackageInfo("com.google.android.wearable.app", 0);
+                wearAppInstalled = true;
+                Logger.info("Mixpanel wear app is  installed");
+            } catch (PackageManager.NameNotFoundException e) {
+                wearAppInstalled = false;
+                Logger.info("Mixpanel wear app is not installed");
+            } catch (Exception e3) {
+                Logger.logException(e3);
+            }
+            if (upgradeCase) {
+                // 600000 ms is a 10 minute delay before the forced refresh after an upgrade.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Alaska alaska = Alaska.this;
+                        TaskRunner.execute(new ForceRefreshTask(alaska));
+                    }
+                }, 600000L);
+                com.g.a.b.d_2 sharedLoader = com.g.a.b.d_2.a();
+                sharedLoader.d();
+                sharedLoader.c();
+                // Clearing this flag makes the raw files get copied again for the new version.
+                PreferenceManager.getDefaultSharedPreferences(instance).edit().putBoolean("raw_files_already_copied", false)
+                        .apply();
+                Logger.info("Alaska in a upgrade case, force refresh the firebase remote configs ");
+                RemoteConfig.getInstance().fetch(true);
+            } else {
+                Logger.info("Alaska not in upgrade case, refresh the firebase remote configs without forcing server sync");
+                RemoteConfig.getInstance().fetch(false);
+            }
+            activityTracker = new AppLifecycleCallbacks();
+            // Registered after the other startup steps, so only activities created after this
+            // point are tracked.
+            registerActivityLifecycleCallbacks(activityTracker);
+            Logger.trace("BBM UI onCreate done");
+            pykConfig = appComponent.getPykConfig();
+            appComponent.getWalletStore();
+            TimeInAppTracker timeInAppTracker = instance.appComponent.getTimeInAppTracker();
+            registerActivityLifecycleCallbacks(new TimeInAppTracker.ActivityLifecycleTracker(timeInAppTracker));
+        }
+    }
+
+    public static void refreshSettings() {
+        MonitorRegistry.MonitorType settingsMonitorType = MonitorRegistry.MonitorType.BBM_SERVICE_SETTINGS_MONITOR;
+        MonitorRegistry.MonitorType.initialize();
+        // Requires onCreate to have completed; instance and eventTracker are dereferenced without
+        // null checks.
+        instance.settingsChanged.set(Boolean.valueOf(true));
+        EventTracker tracker = Alaska.eventTracker;
+        MonitorRegistry.MonitorType mixpanelUserType = MonitorRegistry.MonitorType.EVENT_TRACKER_MIXPANEL_USER_SETTING;
+        MonitorRegistry.MonitorType.initialize();
+        tracker.mixpanelUser.start();
+        MainModel mainModel = getMainModel();
+        String uuid = FileUtils2.getUuid();
+        // Posts a user name change keyed by the file UUID, then forces a remote config fetch.
+        mainModel.post(new MainModelImpl.Messages.UserNameChange(uuid));
+        RemoteConfig.getInstance().fetch(true);
+    }
+
+    public final ActivityComponent createActivityComponent(BaliWatchedActivity activity) {
+        DaggerActivityComponent.Builder builder = DaggerActivityComponent.builder();
+        // appComponent must already exist, so activity components can only be built after
+        // onCreate.
+        builder.appComponent = Preconditions.checkNotNull(appComponent);
+        builder.activityModule = Preconditions.checkNotNull(new ActivityModule(activity));
+        builder.presenterModule = Preconditions.checkNotNull(new PresenterModule());
+        builder.viewModule = Preconditions.checkNotNull(new ViewModule());
+        if (builder.activityModule == null) {
+            throw new IllegalStateException(ActivityModule.class.getCanonicalName() + " must be set");
+        }
+        if (builder.presenterModule == null) {
+            builder.presenterModule = new PresenterModule();
+        }
+        if (builder.viewModule == null) {
+            builder.viewModule = new ViewModule();
+        }
+        if (builder.appComponent == null) {
+            throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
+        }
+        return new DaggerActivityComponent(builder, (byte) 0);
+    }
+
+    public final AppComponent getAppComponent() {
+        return appComponent;
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, the earliest hook, before any class from a secondary
+        // dex file is loaded.
+        MultiDex.install(this);
+    }
+
+    public final void bindServiceLayer() {
+        // Repeated calls are ignored once a bind succeeded; after a failed bind a later call tries
+        // again.
+        if (serviceBound) {
+            Logger.trace("bindServiceLayer, already bound, ignore");
+            return;
+        }
+        Intent bbmServiceIntent = new Intent(getApplicationContext(), BbmService.class);
+        bbmServiceIntent.putExtra("com.welbetia.BBMService.mock_service", mockService);
+        // Flags 0 do not auto-create the service, so the connection only arrives once the started
+        // service is running.
+        serviceBound = bindService(bbmServiceIntent, this.serviceConnection, 0);
+        if (!serviceBound) {
+            Logger.trace("bindServiceLayer, failed to bind to service");
+        }
+    }
+
+    public final String getVersionName() {
+        String versionName;
+        try {
+            versionName = getOwnPackageInfo().versionName;
+        } catch (Exception e) {
+            Logger.errorWithCause(e, "getVersionName() version name not returned", new Object[0]);
+            // Any lookup failure yields "" instead of null.
+            versionName = "";
+        }
+        return versionName;
+    }
+
+    private static int getPreviousVersionCode() {
+        // Returns 0 when the key is missing or the read fails.
+        int previousCode = 0;
+        try {
+            previousCode = PreferenceManager.getDefaultSharedPreferences(instance).getInt("previous_version_code", 0);
+        } catch (Exception e) {
+            Logger.errorWithCause(e, "getPreviousVersion() version code not returned", new Object[0]);
+        }
+        return previousCode;
+    }
+
+    public static boolean isFirstInstall() {
+        // True until a later version change stores a non-zero previous code.
+        return getPreviousVersionCode() == 0;
+    }
+
+    /**
+     * Compares the stored version code with the installed one. Example: first install of code 10
+     * stores previous 0 and current 10 and returns false; an update to 11 stores previous 10 and
+     * current 11 and returns true.
+     */
+    private boolean checkVersionChange() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
+        int previousCode = prefs.getInt("current_version_code", 0);
+        int installingVersionCode;
+        try {
+            installingVersionCode = getOwnPackageInfo().versionCode;
+            if (previousCode == installingVersionCode) {
+                // Unchanged code: returns true only when the stored code is 1.
+                return previousCode == 1;
+            }
+        } catch (Exception e) {
+            // Nothing is written to preferences when the installed version code cannot be read.
+            Logger.errorWithCause(e, "Failed to retrieve installingVersionCode, aborting updateVersionCode", new Object[0]);
+            return false;
+        }
+        Logger.info("Detected a version code change");
+        prefs.edit().putInt("previous_version_code", previousCode).apply();
+        prefs.edit().putInt("current_version_code", installingVersionCode).apply();
+        prefs.edit().putBoolean("need_to_wipe_cfg", true).apply();
+        // A change from 0 is a first install, not an upgrade.
+        return previousCode != 0;
+    }
+
+    private PackageInfo getOwnPackageInfo() throws PackageManager.NameNotFoundException {
+        return getPackageManager().getPackageInfo(getPackageName(), 0);
+    }
+
+    public final void updateGlympse() {
+        // Without fine location permission a running Glympse is stopped, its monitors disposed and
+        // the reference cleared.
+        if (!PermissionUtils.hasPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION")) {
+            Logger.trace("BBM UI cannot start Glympse. Permission denied");
+            if (GlympseManager.getInstance().glympse != null) {
+                GlympseManager glympseManager = GlympseManager.getInstance();
+                if (glympseManager.glympse != null) {
+                    glympseManager.glympse.stop();
+                    glympseManager.locationMonitor.dispose();
+                    glympseManager.ticketMonitor.dispose();
+                    glympseManager.glympse = null;
+                }
+            }
+        } else if (GlympseManager.getInstance().glympse == null) {
+            // Starts Glympse only when permission is held and it is not already running.
+            Logger.trace("BBM UI starting Glympse");
+            GlympseManager.getInstance().start(this);
+            Logger.trace("BBM UI done starting Glympse");
+        }
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+        super.onTrimMemory(level);
+        Logger.info("onTrimMemory", Alaska.class);
+        String levelName;
+        switch (level) {
+            // These values are the platform's ComponentCallbacks2 trim levels; any other level
+            // logs as unknown.
+            case 5:
+                levelName = "TRIM_MEMORY_RUNNING_MODERATE";
+                break;
+            case 10:
+                levelName = "TRIM_MEMORY_RUNNING_LOW";
+                break;
+            case 15:
+                levelName = "TRIM_MEMORY_RUNNING_CRITICAL";
+                break;
+            case 20:
+                levelName = "TRIM_MEMORY_UI_HIDDEN";
+                break;
+            case 40:
+                levelName = "TRIM_MEMORY_BACKGROUND";
+                break;
+            case 60:
+                levelName = "TRIM_MEMORY_MODERATE";
+                break;
+            case 80:
+                levelName = "TRIM_MEMORY_COMPLETE";
+                break;
+            default:
+                levelName = "unknown";
+                break;
+        }
+        Logger.info("Trim Memory level %d %s", Integer.valueOf(level), levelName);
+        // 20 is UI_HIDDEN: the app moved to the background, so the process state and tracker are
+        // updated.
+        if (level == 20) {
+            Platform.setProcessState(0);
+            if (eventTracker != null) {
+                eventTracker.onAppBackgrounded(this);
+            }
+        }
+        // Level 10 and above covers RUNNING_LOW and every higher level, but not RUNNING_MODERATE
+        // (5).
+        if (level >= 10) {
+            InlineImageRenderer.getInstance(getApplicationContext()).bitmapCache.evictAll();
+            MemoryCache memoryCache = appComponent.getMemoryCache();
+            if (memoryCache != null) {
+                memoryCache.trim();
+            }
+        }
+        UiUtils.clearCaches();
+        com.g.a.b.d_2.a().c();
+        // appModels is non-null only after onCreate's model creation step, which also makes
+        // getMainModel usable.
+        if (appModels != null) {
+            ConversationCache conversationCache = getMainModel().conversationCache;
+            conversationCache.index.evictAll();
+            conversationCache.entries.clear();
+        }
+    }
+
+    @Override
+    public final boolean isSetupBlocking() {
+        // setupManager is static and set in onCreate; calling this earlier throws.
+        SetupState currentState = setupManager.getActiveScreen().state;
+        if (currentState == SetupState.STATE_NOTIFICATION_SPLASH || currentState == SetupState.STATE_NOTIFICATION_SPLASH_XIAOMI) {
+            return this.notificationSplashShown;
+        } else {
+            // A null state, main UI and pending states never block; any other state not handled
+            // above does.
+            if (currentState == null || currentState == SetupState.STATE_MAIN_UI || currentState == SetupState.STATE_PENDING || currentState == SetupState.STATE_PENDING_BBID_WEB_REFRESH) {
+                return false;
+            }
+            return true;
+        }
+    }
+
+    public final void resetBbidIfNeeded() {
+        // Can throw TaskException through getIdentityState.
+        if (Alaska.getIdentityState().resetNeeded) {
+            resetBbidUserProperties();
+        }
+    }
+
+    public final void resetBbidUserProperties() {
+        if (serviceBinder != null) {
+            BbmService.getServiceLayer(serviceBinder.getService()).reset();
+        }
+        BbidUserPropertiesFetcher bbidFetcher = getMainModel().bbidFetcher;
+        Logger.debug("BbidUserPropertiesFetcher: data is reset");
+        // bbid and pin are cleared to empty strings before refresh, so the fetcher reloads both.
+        bbidFetcher.bbid = "";
+        bbidFetcher.pin = "";
+        bbidFetcher.refresh();
+    }
+
+    public final void markConversationPaneOpen() {
+        this.conversationPaneTimer.lastMillis = System.currentTimeMillis();
+    }
+
+    public static Result<List<Contact2>> getPykItems() {
+        return pykConfig.fetchItems();
+    }
+
+    public static PykConfig getPykConfig() {
+        return pykConfig;
+    }
+
+    public static boolean isPykUploadEnabled() {
+        return pykConfig.uploadEnabled.get().booleanValue();
+    }
+
+    public static void flushPyk() {
+        pykConfig.flusher.flush();
+    }
+
+    @Override
+    public final AccountState.AccountStatus getConnectionState() {
+        return this.connectionStateFetcher.get();
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        // Returning this lets the constructor and early code use an application context before a
+        // base context is attached.
+        return this;
+    }
+
+    public static TrustManagerFactory getTrustManagerFactory() {
+        // Built once and cached; after a failure it stays null and the next call tries again.
+        if (trustManagerFactory == null) {
+            InputStream is = null;
+            try {
+                is = instance.getAssets().open("certs/ca.pem");
+                KeyStore keyStore = KeyStore.getInstance("BKS");
+                keyStore.load(null, null);
+                Iterator<? extends Certificate> certificates = CertificateFactory.getInstance("X.509")
+                        .generateCertificates(is).iterator();
+                int index = 0;
+                while (certificates.hasNext()) {
+                    X509Certificate cert = (X509Certificate) certificates.next();
+                    // Each certificate from the PEM asset gets its own alias: cert0, cert1, and so
+                    // on.
+                    keyStore.setCertificateEntry("cert" + index, cert);
+                    index++;
+                }
+                trustManagerFactory = TrustManagerFactory.getInstance("X509");
+                trustManagerFactory.init(keyStore);
+            } catch (Exception e) {
+                Logger.logException(e);
+                // Any failure while loading the store makes this method return null.
+                trustManagerFactory = null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Logger.logException(e);
+                    }
+                }
+            }
+        }
+        return trustManagerFactory;
+    }
+
+    public final Executor getExecutor() {
+        // Created lazily on first use.
+        if (this.executor == null) {
+            this.executor = new ThreadExecutor();
+        }
+        return this.executor;
+    }
+
+    public static void setPykUploadAllowed(boolean allowed) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
+        // Writes and triggers an upload only when the stored value actually changes.
+        if (prefs.getBoolean("icerberg_upload_allowed", false) != allowed) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("icerberg_upload_allowed", allowed);
+            editor.apply();
+            // Turning upload on starts an upload right away if uploaderRef currently holds an
+            // uploader.
+            if (allowed) {
+                PykUploader uploader = pykConfig.uploaderRef.get();
+                if (uploader != null) {
+                    uploader.upload();
+                }
+            }
+        }
+    }
+
+    public final void setWebViewTimers(boolean newValue) {
+        // The value is logged and stored only when it changes.
+        if (newValue != this.webViewTimers) {
+            Logger.info("Alaska: WebViewTimers currentValue=" + this.webViewTimers + " newValue=" + newValue);
+            this.webViewTimers = newValue;
+        }
+    }
+
+    public static StateValue<AccountState.IdentityState> getIdentityStateValue() {
+        return identityState;
+    }
+
+    @Override
+    public final boolean isServiceUnavailable() throws TaskException {
+        // True if either the main or the bbid native model reports FAILED.
+        return getMainModel().connection.model.getStatus() == ServiceStatus.FAILED || getBbidModel().connection.model.getStatus() == ServiceStatus.FAILED;
+    }
+
+    /**
+     * Starts a new unpooled thread for every runnable.
+     */
+    private final class ThreadExecutor implements Executor {
+        @Override
+        public final void execute(Runnable runnable) {
+            new Thread(runnable).start();
+        }
+    }
+}
