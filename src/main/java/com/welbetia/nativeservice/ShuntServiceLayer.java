@@ -1,7 +1,7 @@
 package com.welbetia.nativeservice;
 
 import com.zennonix.app.AppLogger;
-import com.welbetia.observable.Result;
+import com.welbetia.async.Result;
 import com.welbetia.util.ObservableValue;
 
 /**

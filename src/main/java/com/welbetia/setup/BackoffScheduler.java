@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zennonix.app.Alaska;
-import com.welbetia.task.BackgroundTask;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.TaskException;
 
 /**
  * Repeats the BBID user property reset with a doubling delay while enabled.

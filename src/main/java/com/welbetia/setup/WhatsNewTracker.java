@@ -6,8 +6,8 @@ import android.preference.PreferenceManager;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppSettings;
 import com.zennonix.app.BaseApplication;
-import com.welbetia.task.BackgroundTask;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.TaskException;
 
 /**
  * Sets the "whats_new_version" preference once the setup flow has reached the Main UI.

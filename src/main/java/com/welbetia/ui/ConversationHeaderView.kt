@@ -21,7 +21,7 @@ import com.welbetia.invite.InviteHelper
 import com.welbetia.messages.validation.SafeValidator
 import com.welbetia.model.Contact2
 import com.welbetia.conversation.format.MessageFormatter
-import com.welbetia.task.BackgroundTask
+import com.welbetia.async.BackgroundTask
 import com.welbetia.ui.activities.ConversationActivity
 import com.welbetia.ui.dialogs.InfoDialog
 import com.welbetia.ui.widget.remotePartyCheck

@@ -2,9 +2,9 @@ package com.welbetia.ui;
 
 import android.widget.ListAdapter;
 
-import com.welbetia.q.ChangeListener;
-import com.welbetia.q.ChannelCommentList;
-import com.welbetia.q.TaskException;
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.ChannelCommentList;
+import com.welbetia.async.TaskException;
 
 import java.util.List;
 

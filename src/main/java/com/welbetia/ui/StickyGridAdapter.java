@@ -6,9 +6,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.zennonix.app.UiLogger;
-import com.welbetia.q.ChangeListener;
-import com.welbetia.q.Result;
-import com.welbetia.q.TaskException;
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.ObservableValue;
 import com.google.b.a.i;

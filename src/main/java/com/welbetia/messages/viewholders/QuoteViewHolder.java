@@ -16,7 +16,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;
 import com.welbetia.model.MessageContext;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.messages.MessageItem;
 import com.welbetia.util.TriState;

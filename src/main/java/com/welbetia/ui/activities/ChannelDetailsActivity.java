@@ -14,10 +14,10 @@ import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Channel;
-import com.welbetia.task.BackgroundTask;
-import com.welbetia.task.Task2;
-import com.welbetia.task.TaskException;
-import com.welbetia.task.TaskRunner;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
 import com.welbetia.ui.fragments.ChannelDetailsFragment;
 import com.welbetia.util.TriState;
 

@@ -18,11 +18,11 @@ import com.welbetia.e.Channel;
 import com.welbetia.e.ChannelConstants.ChannelKind.ChannelUpdate;
 import com.welbetia.e.DataStore;
 import com.welbetia.e.DataStore.AppRequestFactory;
-import com.welbetia.q.BackgroundTask;
-import com.welbetia.q.Loader;
-import com.welbetia.q.RetryTask;
-import com.welbetia.q.TaskException;
-import com.welbetia.q.TaskRunner;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.Loader;
+import com.welbetia.async.RetryTask;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;
 

@@ -10,7 +10,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.model.Contact2;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.observers.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.adapters.BindableItem;

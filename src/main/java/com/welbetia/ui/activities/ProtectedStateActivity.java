@@ -8,8 +8,8 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.DataStore;
-import com.welbetia.tasks.BackgroundTask;
-import com.welbetia.tasks.TaskException;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.TaskException;
 import com.welbetia.util.PassphraseUtil;
 
 /**

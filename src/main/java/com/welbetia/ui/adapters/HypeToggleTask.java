@@ -2,8 +2,8 @@ package com.welbetia.ui.adapters;
 
 import com.welbetia.model.ChannelPost2;
 import com.welbetia.model.DataStore;
-import com.welbetia.tasks.Task2;
-import com.welbetia.tasks.TaskException;
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
 import com.welbetia.util.TriState;
 
 /**

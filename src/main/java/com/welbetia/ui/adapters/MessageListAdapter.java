@@ -38,7 +38,7 @@ import com.welbetia.messages.viewholders.TimedPictureViewHolder;
 import com.welbetia.messages.viewholders.TimedTextViewHolder;
 import com.welbetia.messages.viewholders.TpaViewHolder;
 import com.welbetia.messages.viewholders.VoiceNoteViewHolder;
-import com.welbetia.observable.Result;
+import com.welbetia.async.Result;
 import com.welbetia.ui.activities.ChatActivityConfig;
 import com.welbetia.ui.messages.ChannelPostBubble;
 import com.welbetia.ui.messages.ChannelInviteBubble;

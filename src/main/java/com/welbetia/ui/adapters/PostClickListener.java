@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.tasks.TaskRunner;
+import com.welbetia.async.TaskRunner;
 import com.welbetia.ui.adapters.PostListAdapter.ViewHolder;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.UiUtils;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.tasks.BackgroundTask;
-import com.welbetia.tasks.TaskException;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.TaskException;
 import com.welbetia.util.StringUtils;
 import com.welbetia.util.TriState;
 

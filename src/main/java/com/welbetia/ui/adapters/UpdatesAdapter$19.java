@@ -7,9 +7,9 @@ import com.zennonix.app.R;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.calendar.GroupUpdate;
-import com.welbetia.tasks.Task2;
-import com.welbetia.tasks.TaskException;
-import com.welbetia.tasks.TaskRunner;
+import com.welbetia.async.Task2;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
 import com.welbetia.util.TriState;
 
 final class UpdatesAdapter$19 implements View.OnClickListener {

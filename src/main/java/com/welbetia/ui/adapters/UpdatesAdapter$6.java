@@ -3,8 +3,8 @@ package com.welbetia.ui.adapters;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.model.Channel;
-import com.welbetia.tasks.TaskException;
-import com.welbetia.tasks.TaskRunner;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;
 

@@ -3,7 +3,7 @@ package com.welbetia.ui.adapters;
 import android.view.View;
 
 import com.zennonix.app.AppLogger;
-import com.welbetia.tasks.TaskRunner;
+import com.welbetia.async.TaskRunner;
 
 /**
  * Click listener used in channel updates so user can start chat with a channel

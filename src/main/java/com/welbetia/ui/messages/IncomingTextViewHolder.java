@@ -12,7 +12,7 @@ import com.zennonix.app.R;
 import com.welbetia.data.DataStore;
 import com.welbetia.data.Message2;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.activities.ChatActivityConfig;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.util.TimeFormatter;

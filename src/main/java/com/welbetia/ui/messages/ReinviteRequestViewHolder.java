@@ -15,8 +15,8 @@ import com.welbetia.data.Contact2;
 import com.welbetia.data.DataStore;
 import com.welbetia.data.Message2;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.task.TaskException;
-import com.welbetia.task.TaskRunner;
+import com.welbetia.async.TaskException;
+import com.welbetia.async.TaskRunner;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.adapters.BindableItem;
 

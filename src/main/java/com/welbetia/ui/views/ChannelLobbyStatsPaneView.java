@@ -7,8 +7,8 @@ import android.widget.TextView;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.model.ChannelStats;
-import com.welbetia.tasks.BackgroundTask;
-import com.welbetia.tasks.TaskException;
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.activities.ChannelActivityHelper;
 import com.welbetia.util.StringUtils;
 

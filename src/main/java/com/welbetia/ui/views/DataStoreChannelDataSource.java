@@ -6,8 +6,8 @@ import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.Message;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.tasks.Result;
-import com.welbetia.tasks.TaskException;
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.datasource.ChannelDataSource;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import com.zennonix.app.Alaska
 import com.zennonix.app.AppLogger
 import com.zennonix.app.R
 import com.welbetia.bbmds.util.BbmdsUtil
-import com.welbetia.observers.BackgroundTask
+import com.welbetia.async.BackgroundTask
 import com.welbetia.ui.ConversationHeaderView
 import com.welbetia.util.ChannelUtils
 import com.welbetia.util.StringUtils

@@ -2,8 +2,8 @@ package com.welbetia.ui.widget
 
 import com.zennonix.app.Alaska
 import com.welbetia.bbmds.Contact2
-import com.welbetia.observers.Loader
-import com.welbetia.observers.TaskRunner
+import com.welbetia.async.Loader
+import com.welbetia.async.TaskRunner
 import com.welbetia.ui.ConversationHeaderView
 
 /**

@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 import com.zennonix.app.Alaska
 import com.zennonix.app.R
 import com.welbetia.bbmds.util.BbmdsUtil
-import com.welbetia.observers.BackgroundTask
+import com.welbetia.async.BackgroundTask
 import com.welbetia.ui.ConversationHeaderView
 import com.welbetia.util.PassphraseUtil
 import com.welbetia.util.TriState

@@ -4,7 +4,7 @@ import android.support.v7.widget.Toolbar
 import com.zennonix.app.R
 import com.welbetia.bbmds.Contact2
 import com.welbetia.messages.validation.SafeValidator
-import com.welbetia.observers.Loader
+import com.welbetia.async.Loader
 import com.welbetia.ui.ConversationHeaderView
 import com.welbetia.ui.EmoticonInputPanel
 import com.welbetia.ui.activities.ConversationActivity

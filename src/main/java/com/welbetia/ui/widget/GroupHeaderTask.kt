@@ -4,8 +4,8 @@ import android.text.TextUtils
 import com.zennonix.app.Alaska
 import com.zennonix.app.R
 import com.welbetia.calendar.ContactStore
-import com.welbetia.observers.BackgroundTask
-import com.welbetia.observers.Loader
+import com.welbetia.async.BackgroundTask
+import com.welbetia.async.Loader
 import com.welbetia.ui.ConversationHeaderView
 import com.welbetia.util.TriState
 

@@ -4,7 +4,7 @@ import com.zennonix.app.Alaska
 import com.zennonix.app.R
 import com.welbetia.bbmds.GroupMembersQuery
 import com.welbetia.bbmds.util.BbmdsUtil
-import com.welbetia.observers.BackgroundTask
+import com.welbetia.async.BackgroundTask
 import com.welbetia.ui.ConversationHeaderView
 import com.welbetia.util.StringUtils
 import com.welbetia.util.TriState

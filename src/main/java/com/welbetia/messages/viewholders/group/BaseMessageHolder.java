@@ -18,7 +18,7 @@ import com.welbetia.calendar.Message2;
 import com.welbetia.conversation.SenderProfile;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.messages.view.ChatBubble;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.messages.BubbleHandler;
 import com.welbetia.ui.messages.DecoratedMessage;

@@ -14,7 +14,7 @@ import com.welbetia.calendar.AssetDownloadInfo;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Message2;
 import com.welbetia.messages.view.BBMAssetImageView;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.messages.BubbleStyle;
 import com.welbetia.ui.messages.DecoratedMessage;

@@ -19,7 +19,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.calendar.Message2;
 import com.welbetia.models.ChatMessage;
-import com.welbetia.task.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.messages.BubbleHandler;

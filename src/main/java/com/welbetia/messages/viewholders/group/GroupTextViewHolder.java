@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import com.welbetia.calendar.Message2;
-import com.welbetia.tasks.TaskException;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.messages.DecoratedMessage;
 import com.welbetia.util.image.ImageLoader;

@@ -1,0 +1,14 @@
+package com.welbetia.async;
+
+/**
+ * Told when a {@link ChangeSource} it was added to has changed.
+ */
+public interface ChangeListener {
+    default void onChange() {
+        onChanged();
+    }
+
+    /** The other name of {@link #onChange()}: a listener overrides one of the two. */
+    default void onChanged() {
+    }
+}

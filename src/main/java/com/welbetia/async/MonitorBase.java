@@ -1,0 +1,161 @@
+package com.welbetia.async;
+
+import android.util.Log;
+
+import com.welbetia.util.HandlerExecutor;
+import com.welbetia.util.MainThreadScheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What {@link TaskRunner} and {@link BackgroundTask} share: runs a body, records the sources it read
+ * and runs it again (on the scheduler) after one of them changes, until it is disposed or, for a
+ * {@link TaskRunner}, until the body says it is done.
+ */
+abstract class MonitorBase {
+
+    private static final String TAG = "TaskRunner";
+
+    /** Whether the monitor is watching: set by activate/start, cleared by dispose/stop. */
+    public boolean active;
+    public boolean running;
+    public boolean isRunning;
+    public boolean isActive;
+    public boolean monitorActive;
+    public boolean started;
+
+    /** Whether a source read by the last run changed after it. */
+    public boolean dirty;
+
+    private final String name;
+    private final MainThreadScheduler scheduler;
+    private final long delayMillis;
+    private List<ChangeSource> sources = new ArrayList<ChangeSource>();
+    private boolean posted;
+    private boolean inRun;
+
+    private final ChangeListener listener = new ChangeListener() {
+        @Override
+        public void onChange() {
+            markDirty();
+        }
+    };
+
+    private final Runnable rerun = new Runnable() {
+        @Override
+        public void run() {
+            posted = false;
+            if (active && dirty) {
+                runNow();
+            }
+        }
+    };
+
+    MonitorBase() {
+        this(null, null, 0L);
+    }
+
+    MonitorBase(String name, MainThreadScheduler scheduler, long delayMillis) {
+        this.name = name != null ? name : getClass().getName();
+        this.scheduler = scheduler;
+        this.delayMillis = delayMillis;
+    }
+
+    /** Runs the body once; returns true when the monitor is done. */
+    abstract boolean runBody() throws TaskException;
+
+    private MainThreadScheduler scheduler() {
+        return scheduler != null ? scheduler : HandlerExecutor.getInstance();
+    }
+
+    private void setActive(boolean value) {
+        active = value;
+        running = value;
+        isRunning = value;
+        isActive = value;
+        monitorActive = value;
+        started = value;
+    }
+
+    /** Starts watching and runs the body now, unless already active. */
+    void activateMonitor() {
+        if (!active) {
+            setActive(true);
+            runNow();
+        }
+    }
+
+    /** Stops watching: the body isn't run again until the monitor is activated again. */
+    void disposeMonitor() {
+        setActive(false);
+        dirty = false;
+        unsubscribe();
+        if (posted) {
+            posted = false;
+            scheduler().cancel(rerun);
+        }
+    }
+
+    /** Marks the monitor dirty and posts a run, if it is active. */
+    void markDirty() {
+        if (!active) {
+            return;
+        }
+        dirty = true;
+        if (!posted) {
+            posted = true;
+            scheduler().postDelayed(rerun, delayMillis);
+        }
+    }
+
+    /** Runs the body now (activating the monitor first if needed). */
+    void runNow() {
+        if (!active) {
+            setActive(true);
+        }
+        if (inRun) {
+            dirty = true;
+            return;
+        }
+        dirty = false;
+        unsubscribe();
+        final boolean[] done = new boolean[1];
+        List<ChangeSource> found = new ArrayList<ChangeSource>();
+        inRun = true;
+        try {
+            Preconditions.collect(new Preconditions.Body() {
+                @Override
+                public void run() throws TaskException {
+                    done[0] = runBody();
+                }
+            }, found);
+        } catch (TaskException e) {
+            Log.w(TAG, name + " failed, waits for a change: " + e.getMessage());
+        } finally {
+            inRun = false;
+        }
+        if (!active) {
+            return;
+        }
+        if (done[0]) {
+            disposeMonitor();
+            return;
+        }
+        sources = found;
+        for (ChangeSource source : sources) {
+            source.addListener(listener);
+        }
+        if (dirty && !posted) {
+            posted = true;
+            scheduler().postDelayed(rerun, delayMillis);
+        }
+    }
+
+    private void unsubscribe() {
+        for (ChangeSource source : sources) {
+            source.removeListener(listener);
+        }
+        sources = new ArrayList<ChangeSource>();
+    }
+}

@@ -1,0 +1,14 @@
+package com.welbetia.async;
+
+/**
+ * A value that can be read and watched: reading it inside a task, monitor or loader makes that
+ * one run again when the value changes.
+ */
+public interface Result<T> extends ChangeSource {
+
+    T get() throws TaskException;
+
+    default T getValue() throws TaskException {
+        return get();
+    }
+}
