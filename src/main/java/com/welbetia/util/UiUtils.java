@@ -67,6 +67,7 @@ public final class UiUtils {
     private static boolean ephemeralActive;
     private static boolean editing;
     private static final WeakHashMap<Activity, Boolean> displayStates = new WeakHashMap<Activity, Boolean>();
+    private static final WeakHashMap<Activity, Boolean> activityFlags = new WeakHashMap<Activity, Boolean>();
     private static final Executor ASYNC = Executors.newSingleThreadExecutor();
 
     private UiUtils() {
@@ -1160,5 +1161,99 @@ public final class UiUtils {
     public static void clearCurrentChat() {
         editing = false;
         dismissPopups();
+    }
+    // ---- Feature switches of this build
+
+    public static boolean isCalendarEnabled() {
+        return true;
+    }
+
+    public static boolean isGroupChatEnabled() {
+        return true;
+    }
+
+    public static boolean isUiAvailable() {
+        return true;
+    }
+
+    public static boolean isUiEnabled() {
+        return true;
+    }
+
+    public static boolean isNotificationWarningEnabled() {
+        return true;
+    }
+
+    public static boolean isPermissionRecheckEnabled() {
+        return true;
+    }
+
+    public static boolean isVideoAutoPlayEnabled() {
+        return true;
+    }
+
+    public static boolean isLightTheme() {
+        return true;
+    }
+
+    public static boolean isAccountTabEnabled() {
+        return false;
+    }
+
+    public static boolean isAdsDisabled() {
+        return false;
+    }
+
+    public static boolean isBbidWebRefreshNeeded() {
+        return false;
+    }
+
+    public static boolean isCacheDirCheckSkipped() {
+        return false;
+    }
+
+    public static boolean isDumpLoggingEnabled() {
+        return false;
+    }
+
+    public static boolean isThemingEnabled() {
+        return false;
+    }
+
+    public static boolean isWebViewDeferred() {
+        return false;
+    }
+
+    // ---- Hooks the screens call at some points; nothing of this build hangs on them
+
+    public static void trackEvent() {
+    }
+
+    public static void checkAutoRenew() {
+    }
+
+    public static void initSearchView() {
+    }
+
+    public static void onStoreLinkOpened() {
+        dismissPopups();
+    }
+
+    /** Forgets that the start-chat tip was shown, so it is shown again. */
+    public static void clearStartChatTip() {
+        if (appContext != null) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(appContext).edit().remove("start_chat_tip_shown").apply();
+        }
+    }
+
+    /** Marks activity (for instance: replies are off in it). */
+    public static void setActivityFlag(Activity activity, boolean flag) {
+        activityFlags.put(activity, flag);
+    }
+
+    /** Puts the activity's input back: keyboard hidden, nothing being edited. */
+    public static void resetView(Activity activity) {
+        editing = false;
+        hideKeyboard(activity);
     }
 }
