@@ -1,0 +1,35 @@
+package com.crashlytics.android;
+
+import android.util.Log;
+
+/**
+ * Stand-in for Crashlytics, the crash reporting service (not on Maven Central): what would be
+ * reported goes to the device log instead.
+ */
+public final class Crashlytics {
+
+    private static final String TAG = "Crashlytics";
+
+    private Crashlytics() {
+    }
+
+    public static void log(int priority, String tag, String message) {
+        Log.println(priority, tag, message);
+    }
+
+    public static void log(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void logException(Throwable throwable) {
+        Log.w(TAG, "Non-fatal exception", throwable);
+    }
+
+    public static void setString(String key, String value) {
+        Log.i(TAG, key + "=" + value);
+    }
+
+    public static void setUserName(String name) {
+        Log.i(TAG, "user=" + name);
+    }
+}
