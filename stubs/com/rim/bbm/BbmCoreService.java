@@ -1,0 +1,292 @@
+// Stand-in for the messaging core (BbmCoreService of the native BBM core library), which is not
+// served by any public repository. It keeps, in memory and per message type, the lists that the
+// app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
+// reads (requestListAll, requestListElements, requestListMatching) from what was sent before,
+// sending the matching events back through Callbacks.msgFromService on its own thread. It has no
+// canned content: an empty store answers with empty lists.
+package com.rim.bbm;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class BbmCoreService {
+
+    public enum MessageType {
+        Core,
+        Groups,
+        Ads
+    }
+
+    public interface Callbacks {
+        void serviceStopped(boolean fatal);
+
+        void msgFromService(MessageType messageType, byte[] buffer);
+
+        void serviceReady();
+    }
+
+    public static final class Options {
+        String databaseKey;
+
+        public void setDatabaseKey(String databaseKey) {
+            this.databaseKey = databaseKey;
+        }
+    }
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    private final Callbacks callbacks;
+    private final String homeDirectory;
+    private final Options options;
+    private String appVersion;
+
+    private ExecutorService worker;
+    private boolean started;
+    private final AtomicLong nextId = new AtomicLong(1);
+
+    /**
+     * Per message type, per list type ("type" of the request), the elements by key, in order of
+     * addition.
+     */
+    private final EnumMap<MessageType, Map<String, LinkedHashMap<String, JSONObject>>> lists =
+            new EnumMap<MessageType, Map<String, LinkedHashMap<String, JSONObject>>>(MessageType.class);
+
+    public BbmCoreService(Context context, Callbacks callbacks, String homeDirectory, Options options) {
+        this.callbacks = callbacks;
+        this.homeDirectory = homeDirectory;
+        this.options = options;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    /**
+     * Starts the service once; serviceReady follows on the service's thread. A second start while
+     * running returns false.
+     */
+    public synchronized boolean startService() {
+        if (started) {
+            return false;
+        }
+        started = true;
+        worker = Executors.newSingleThreadExecutor();
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                callbacks.serviceReady();
+            }
+        });
+        return true;
+    }
+
+    public synchronized void stopService() {
+        if (!started) {
+            return;
+        }
+        started = false;
+        final ExecutorService w = worker;
+        w.execute(new Runnable() {
+            @Override
+            public void run() {
+                callbacks.serviceStopped(false);
+            }
+        });
+        w.shutdown();
+    }
+
+    /**
+     * Takes one JSON message, {"name":{...}}. Returns false while the service is not started. An
+     * empty message is accepted and does nothing.
+     */
+    public synchronized boolean msgToService(final MessageType messageType, byte[] buffer) {
+        if (!started) {
+            return false;
+        }
+        if (buffer == null || buffer.length == 0) {
+            return true;
+        }
+        final String text = new String(buffer, UTF8);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                handle(messageType, text);
+            }
+        });
+        return true;
+    }
+
+    private void handle(MessageType messageType, String text) {
+        JSONObject request;
+        String name;
+        JSONObject body;
+        try {
+            request = new JSONObject(text);
+            if (request.length() == 0) {
+                return;
+            }
+            name = request.names().getString(0);
+            body = request.optJSONObject(name);
+            if (body == null) {
+                body = new JSONObject();
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        String type = body.optString("type", "");
+        LinkedHashMap<String, JSONObject> list = list(messageType, type);
+        JSONArray elements = body.optJSONArray("elements");
+        if (elements == null) {
+            elements = new JSONArray();
+        }
+        try {
+            JSONObject reply = new JSONObject();
+            reply.put("type", type);
+            if (body.has("cookie")) {
+                reply.put("cookie", body.get("cookie"));
+            }
+            JSONArray out = new JSONArray();
+            String event;
+            if ("requestListAll".equals(name)) {
+                for (JSONObject element : list.values()) {
+                    out.put(new JSONObject(element.toString()));
+                }
+                event = "listAll";
+            } else if ("requestListElements".equals(name)) {
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject found = list.get(keyOf(elementOrKey(elements.get(i))));
+                    if (found != null) {
+                        out.put(new JSONObject(found.toString()));
+                    }
+                }
+                event = "listElements";
+            } else if ("requestListMatching".equals(name)) {
+                JSONObject criteria = body.optJSONObject("criteria");
+                for (JSONObject element : list.values()) {
+                    if (criteria == null || matches(element, criteria)) {
+                        out.put(new JSONObject(element.toString()));
+                    }
+                }
+                event = "listMatching";
+            } else if ("requestListAdd".equals(name)) {
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
+                    if ("message".equals(type) && !element.has("messageId")) {
+                        element.put("messageId", String.valueOf(nextId.getAndIncrement()));
+                        if (!element.has("timestamp")) {
+                            element.put("timestamp", System.currentTimeMillis() / 1000);
+                        }
+                    } else if (keyOf(element) == null) {
+                        element.put("id", String.valueOf(nextId.getAndIncrement()));
+                    }
+                    list.put(keyOf(element), element);
+                    out.put(new JSONObject(element.toString()));
+                }
+                event = "listAdd";
+            } else if ("requestListChange".equals(name)) {
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject change = elements.getJSONObject(i);
+                    JSONObject stored = list.get(keyOf(change));
+                    if (stored == null) {
+                        continue;
+                    }
+                    Iterator<String> keys = change.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        stored.put(key, change.get(key));
+                    }
+                    out.put(new JSONObject(stored.toString()));
+                }
+                event = "listChange";
+            } else if ("requestListRemove".equals(name)) {
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject removed = list.remove(keyOf(elementOrKey(elements.get(i))));
+                    if (removed != null) {
+                        out.put(new JSONObject(removed.toString()));
+                    }
+                }
+                event = "listRemove";
+            } else {
+                // Not a list request: nothing to answer from.
+                return;
+            }
+            reply.put("elements", out);
+            JSONObject message = new JSONObject();
+            message.put(event, reply);
+            callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+        } catch (JSONException e) {
+            // a request the stand-in cannot read gets no answer
+        }
+    }
+
+    private synchronized LinkedHashMap<String, JSONObject> list(MessageType messageType, String type) {
+        Map<String, LinkedHashMap<String, JSONObject>> byType = lists.get(messageType);
+        if (byType == null) {
+            byType = new LinkedHashMap<String, LinkedHashMap<String, JSONObject>>();
+            lists.put(messageType, byType);
+        }
+        LinkedHashMap<String, JSONObject> list = byType.get(type);
+        if (list == null) {
+            list = new LinkedHashMap<String, JSONObject>();
+            byType.put(type, list);
+        }
+        return list;
+    }
+
+    /**
+     * An element may be given by its key alone, as a plain value.
+     */
+    private static JSONObject elementOrKey(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            return (JSONObject) value;
+        }
+        JSONObject key = new JSONObject();
+        key.put("id", String.valueOf(value));
+        return key;
+    }
+
+    private static final String[] KEY_NAMES = {"id", "uri", "name", "uuid", "conversationUri", "pin"};
+
+    /**
+     * A message is known by its conversation and its id; any other element by the first of its
+     * key fields present. An element known by a plain value matches on that value.
+     */
+    static String keyOf(JSONObject element) {
+        if (element.has("messageId")) {
+            return element.optString("conversationUri") + "|" + element.optString("messageId");
+        }
+        for (String name : KEY_NAMES) {
+            if (element.has(name)) {
+                return element.optString(name);
+            }
+        }
+        return null;
+    }
+
+    private static boolean matches(JSONObject element, JSONObject criteria) {
+        Iterator<String> keys = criteria.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object wanted = criteria.opt(key);
+            Object actual = element.opt(key);
+            if (actual == null || !String.valueOf(actual).equals(String.valueOf(wanted))) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
