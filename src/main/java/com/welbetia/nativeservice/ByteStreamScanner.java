@@ -11,46 +11,46 @@ import java.util.List;
  */
 public final class ByteStreamScanner {
 	
-	static final class ScanState {
-		int scanCount;
-		int scanMark;
-		boolean done;
-		int start;
-		int end;
-		byte[] buffer;
+	static final class Chunk {
+		int idStart;
+		int idEnd;
+		boolean last;
+		int dataStart;
+		int dataEnd;
+		byte[] data;
 		
-		public ScanState() {
+		public Chunk() {
 			reset();
 		}
 
 		/**
-		 * Reset ScanState
+		 * Reset Chunk
 		 */
 		public final void reset() {
-			scanCount = 0;
-			scanMark = 0;
-			done = false;
-			start = 0;
-			end = 0;
-			buffer = null;
+			idStart = 0;
+			idEnd = 0;
+			last = false;
+			dataStart = 0;
+			dataEnd = 0;
+			data = null;
 		}
 		
 	}
 	
-	int position = 0;
-	final List<ScanState> entries = new ArrayList<>();
-	boolean dirty;
+	int count = 0;
+	final List<Chunk> chunks = new ArrayList<>();
+	boolean lastReceived;
 	
 	/**
 	 * Set scanning to start again at position 0 on next call and resets its state for all scan entries (effectively
 	 * making it behave as a newly constructed object)
 	 */
 	public final void reset() {
-		dirty = false;
-		for (ScanState entry : entries) {
+		lastReceived = false;
+		for (Chunk entry : chunks) {
 			entry.reset();
 		}
-		position = 0;
+		count = 0;
 	}
 
 	/**
@@ -70,14 +70,14 @@ public final class ByteStreamScanner {
 		}
 		// Example: "  {\"stream\":1}" skips 2 spaces, then matches the 8 prefix bytes from index
 		// 2. An empty or all-space buffer returns false.
-		return matchesAt(buffer, skipSpaces(buffer, 0), cachedPrefix);
+		return matchesAt(buffer, skipWhitespace(buffer, 0), cachedPrefix);
 	}
 
 	/**
 	 * Only the byte ' ' is skipped; tabs and newlines stop the scan. Returns buffer.length when
 	 * every byte is a space.
 	 */
-	static int skipSpaces(byte[] buffer, int start) {
+	static int skipWhitespace(byte[] buffer, int start) {
 		int spaceEnd = start;
 		while (spaceEnd < buffer.length) {
 			if (buffer[spaceEnd] != ' ') {
