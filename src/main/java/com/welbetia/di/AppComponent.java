@@ -9,7 +9,7 @@ import com.zennonix.app.PYK.PykConfig;
 import com.zennonix.app.PlentyEventScheduler;
 import com.welbetia.ads.AdsModel;
 import com.welbetia.calendar.ContactStore;
-import com.welbetia.datastore.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.nativeservice.AccountState;
 import com.welbetia.nativeservice.EventListener;

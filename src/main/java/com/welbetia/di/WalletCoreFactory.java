@@ -1,6 +1,6 @@
 package com.welbetia.di;
 
-import com.welbetia.datastore.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.wallet.WalletAvailability;
 

@@ -27,7 +27,7 @@ public interface AccountState {
     /**
      * How far the platform connection is up.
      */
-    enum ConnectionLevel {
+    enum ConnectionStatus {
         CONNECTED,
         DISCONNECTED,
         UNKNOWN
@@ -37,7 +37,7 @@ public interface AccountState {
      * The platform connection: its level and the platform's own status and reason codes.
      */
     final class ConnectionState {
-        public final ConnectionLevel state;
+        public final ConnectionStatus state;
         public final int status;
         public final int reason;
 
@@ -45,10 +45,10 @@ public interface AccountState {
          * Before the platform has said anything: unknown, with no failure reason.
          */
         public ConnectionState() {
-            this(ConnectionLevel.UNKNOWN, 1, 0);
+            this(ConnectionStatus.UNKNOWN, 1, 0);
         }
 
-        public ConnectionState(ConnectionLevel state, int status, int reason) {
+        public ConnectionState(ConnectionStatus state, int status, int reason) {
             this.state = state;
             this.status = status;
             this.reason = reason;

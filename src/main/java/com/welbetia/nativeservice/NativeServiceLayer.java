@@ -528,15 +528,15 @@ public final class NativeServiceLayer implements AccountState {
             // when the latest status is 1 and DISCONNECTED otherwise. For example, reports of 2
             // and then 2 give a count of 2 and DISCONNECTED.
             if (connectionCount.get() >= 2) {
-                ConnectionLevel state = connectionStatus.status == 1
-                        ? ConnectionLevel.UNKNOWN
-                        : ConnectionLevel.DISCONNECTED;
+                ConnectionStatus state = connectionStatus.status == 1
+                        ? ConnectionStatus.UNKNOWN
+                        : ConnectionStatus.DISCONNECTED;
                 AppLogger.logDebug("ServiceLayer is disconnected");
                 return new ConnectionState(state, connectionStatus.status, connectionStatus.reason);
             } 
             else {
                 AppLogger.logDebug("ServiceLayer is connected");
-                return new ConnectionState(ConnectionLevel.CONNECTED, connectionStatus.status, connectionStatus.reason);
+                return new ConnectionState(ConnectionStatus.CONNECTED, connectionStatus.status, connectionStatus.reason);
             }
         }
     };

@@ -16,7 +16,7 @@ import com.zennonix.app.R;
 import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.e.Channel;
 import com.welbetia.e.ChannelConstants.ChannelKind.ChannelUpdate;
-import com.welbetia.e.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.e.DataStore.AppRequestFactory;
 import com.welbetia.q.BackgroundTask;
 import com.welbetia.q.Loader;

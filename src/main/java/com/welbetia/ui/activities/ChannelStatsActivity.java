@@ -20,7 +20,7 @@ import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
 import com.welbetia.e.ChannelConstants.ChannelKind;
 import com.welbetia.e.ChannelStats;
-import com.welbetia.e.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.q.TaskException;
 import com.welbetia.q.TaskRunner;
 import com.welbetia.ui.HeaderSpinnerAdapter;

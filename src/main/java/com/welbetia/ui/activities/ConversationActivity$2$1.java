@@ -8,7 +8,7 @@ import com.welbetia.data.ChannelInvite;
 import com.welbetia.data.ChannelConstants.ChannelKind.ChannelScope;
 import com.welbetia.data.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
 import com.welbetia.data.DataStore.AppRequestFactory;
-import com.welbetia.data.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.ui.dialogs.ConfirmDialog;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;

@@ -1,7 +1,7 @@
 package com.welbetia.ui.activities;
 
 import com.welbetia.async.TaskRunner;
-import com.welbetia.data.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.ui.messages.ChannelInviteBubble;
 
 /**

@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import com.zennonix.app.AppLogger;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.data.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.store.AttachmentStore;
 import com.welbetia.ui.actions.AttachmentAction;
 import com.welbetia.ui.views.QuickShareView;

@@ -9,7 +9,7 @@ import com.welbetia.async.QueryResult;
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.data.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.data.DataStore.AppRequestFactory;
 import com.welbetia.data.PartnerApp;
 import com.welbetia.ui.views.QuickShareView;

@@ -20,7 +20,7 @@ import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.calendar.ContactStore;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.BaseListAdapter;

@@ -51,7 +51,7 @@ import com.welbetia.calendar.GroupConversation;
 import com.welbetia.calendar.GroupsProtocol;
 import com.welbetia.calendar.GroupsProtocol.Requests.GroupMessage.MessageType;
 import com.welbetia.calendar.ListItem;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.calendar.PictureAttachment;
 import com.welbetia.calendar.TransferState;
 import com.welbetia.contacts.ContactsProviderHelper;

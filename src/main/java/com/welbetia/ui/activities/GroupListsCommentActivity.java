@@ -16,7 +16,7 @@ import com.zennonix.app.R;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.calendar.CommentData;
-import com.welbetia.calendar.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Protocol.Requests.PostCommentRequest;
 import com.welbetia.ui.AvatarView;

@@ -24,7 +24,7 @@ import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
-import com.welbetia.data.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.data.User;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;

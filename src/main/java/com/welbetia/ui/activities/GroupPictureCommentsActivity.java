@@ -36,7 +36,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsPictureToolbar;
-import com.welbetia.calendar.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupComment;

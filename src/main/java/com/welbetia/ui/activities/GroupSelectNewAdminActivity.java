@@ -14,7 +14,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
-import com.welbetia.calendar.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupMemberInfo;
 import com.welbetia.model.AvatarContent;

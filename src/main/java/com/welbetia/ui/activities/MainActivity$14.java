@@ -4,7 +4,7 @@ import com.zennonix.app.UiLogger;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.conversation.format.PartnerAppRequest;
-import com.welbetia.store.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.util.AlertUtils;
 
 import java.util.Map;

@@ -22,7 +22,7 @@ import com.welbetia.async.QueryResult;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
-import com.welbetia.calendar.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupMemberInfo;
 import com.welbetia.calendar.ListEntry;

@@ -3,8 +3,8 @@ package com.welbetia.ui.activities;
 import com.zennonix.app.AppLogger;
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
-import com.welbetia.calendar.Contact2;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Contact2;
+import com.welbetia.model.Message2;
 import com.welbetia.util.TriState;
 
 import org.json.JSONException;

@@ -34,7 +34,7 @@ import com.welbetia.model.GroupMember2;
 import com.welbetia.model.protocol.outbound.PendingContactAccept;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.monitor.MonitorRegistry;
-import com.welbetia.nativeservice.IdentityState;
+import com.welbetia.nativeservice.AccountState.IdentityState;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.dialogs.DeclineInvitationDialog;
 import com.welbetia.ui.dialogs.InputDialog;

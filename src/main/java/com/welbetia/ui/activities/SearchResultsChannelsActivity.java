@@ -32,7 +32,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.data.Channel;
 import com.welbetia.data.ChannelRepository;
 import com.welbetia.data.ChannelStats;
-import com.welbetia.data.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.data.SearchResultItem;
 import com.welbetia.data.api.ApiQuery;
 import com.welbetia.reactive.BackgroundTask;

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
-import com.welbetia.data.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.data.query.ApiQuery;
 import com.welbetia.data.query.cache.ApiObjectCache;
 import com.welbetia.data.query.list.ListChangeListener;
@@ -28,7 +28,7 @@ import com.welbetia.messages.viewholders.group.NewGroupPictureHolder;
 import com.welbetia.messages.viewholders.group.VideoChatViewHolder;
 import com.welbetia.model.ApiModel;
 import com.welbetia.calendar.ContactRecord;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.task.BackgroundTask;
 import com.welbetia.task.Result;

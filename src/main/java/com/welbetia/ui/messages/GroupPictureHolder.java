@@ -21,7 +21,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.activities.ChatActivityConfig;

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zennonix.app.R;
-import com.welbetia.data.DataStore;
-import com.welbetia.data.Message2;
+import com.welbetia.model.DataStore;
+import com.welbetia.model.Message2;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.task.TaskException;
 import com.welbetia.ui.activities.ChatActivityConfig;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.zennonix.app.R;
 import com.welbetia.async.TaskException;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.util.ChatLogUtils;

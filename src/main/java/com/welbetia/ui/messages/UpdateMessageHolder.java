@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.async.TaskException;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.MessageView;

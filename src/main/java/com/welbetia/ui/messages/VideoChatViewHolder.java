@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
-import com.welbetia.data.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.data.MessageContext;
 import com.welbetia.media.VideoFileUtil;
 import com.welbetia.messages.view.NewVideoChatBubbleView;

@@ -13,7 +13,7 @@ import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
-import com.welbetia.nativeservice.NativeService.AccountStatus;
+import com.welbetia.nativeservice.AccountState.AccountStatus;
 import com.welbetia.ui.activities.MainActivity;
 import com.welbetia.ui.activities.StartupActivity;
 

@@ -12,7 +12,7 @@ import com.zennonix.app.AppLogger;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.calendar.AssetDownloadInfo;
 import com.welbetia.calendar.ContactStore;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMAssetImageView;
 import com.welbetia.task.TaskException;
 import com.welbetia.ui.ObservingImageView;

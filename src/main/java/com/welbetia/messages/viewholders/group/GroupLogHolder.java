@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.task.TaskException;
 import com.welbetia.ui.InlineImageTextView;

@@ -10,7 +10,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.calendar.GroupComment;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMGroupPictureUpdateView;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.ui.activities.ChatActivityConfig;

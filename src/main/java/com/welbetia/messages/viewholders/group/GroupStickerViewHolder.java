@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMStickerView;
 import com.welbetia.messages.view.ChatBubble;
 import com.welbetia.messages.view.ChatBubbleWithoutBackground;
 import com.welbetia.network.ConfigEntries;
-import com.welbetia.store.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.store.StickerImage;
 import com.welbetia.store.StickerImageRequest;
 import com.welbetia.store.StickerPack;

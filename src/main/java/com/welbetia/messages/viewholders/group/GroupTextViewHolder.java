@@ -3,7 +3,7 @@ package com.welbetia.messages.viewholders.group;
 import android.app.Activity;
 import android.view.View;
 
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.tasks.TaskException;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.messages.DecoratedMessage;

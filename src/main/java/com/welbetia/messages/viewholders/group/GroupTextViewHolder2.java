@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMTextWithContextView;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.ConversationUtil;

@@ -14,7 +14,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.calendar.Appointment;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMGroupUpdateView;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.ui.activities.ChatActivityConfig;

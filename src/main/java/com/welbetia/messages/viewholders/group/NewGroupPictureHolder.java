@@ -17,7 +17,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BbmPictureMessageView;
 import com.welbetia.models.ChatMessage;
 import com.welbetia.task.Task2;

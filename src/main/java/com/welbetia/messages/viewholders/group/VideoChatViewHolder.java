@@ -11,7 +11,7 @@ import butterknife.ButterKnife;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
-import com.welbetia.calendar.Message2;
+import com.welbetia.model.Message2;
 import com.welbetia.calendar.TransferState;
 import com.welbetia.media.VideoFileUtil;
 import com.welbetia.messages.view.NewVideoChatBubbleView;
