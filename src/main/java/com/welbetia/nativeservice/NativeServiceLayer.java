@@ -174,7 +174,7 @@ public final class NativeServiceLayer implements AccountState {
                         }
                         if (mediaCallStarted && mediaCallHolder.isPresent()) {   
                             AppLogger.logServiceInfo("Stopping MediaCallService");
-                            if (mediaCallHolder.c().stop()) {
+                            if (mediaCallHolder.get().stop()) {
                                 AppLogger.logServiceInfo("MediaCallService stopped successfully.");
                             } else {
                                 AppLogger.logServiceInfo("Fatal error stopping MediaCallService");
@@ -590,8 +590,8 @@ public final class NativeServiceLayer implements AccountState {
         SecureStorageProvider sec = new SecureStorageProvider(context);
         if (!platformHolder.isPresent()) {
             AppLogger.logServiceInfo("Getting instance of Platform");
-            platformHolder = Optional.b(Platform.getInstance());
-            platformIdsHolder = Optional.b(PlatformIds.getInstance());
+            platformHolder = Optional.of(Platform.getInstance());
+            platformIdsHolder = Optional.of(PlatformIds.getInstance());
             AppLogger.logServiceInfo("Got instance of Platform");
             // platformStarted is static, so Platform and BBID start at most once per process, even
             // across instances. Nothing is started once a stop has begun.
@@ -640,20 +640,20 @@ public final class NativeServiceLayer implements AccountState {
                 sec.preferences.edit().remove("sql_key").commit();
             }
             options.setDatabaseKey(sec.read("sql_cipher_key"));
-            bbmCoreHolder = Optional.b(new BbmCoreService(context, bbmCoreCallbacks, homeDirectory.getAbsolutePath(), options));
+            bbmCoreHolder = Optional.of(new BbmCoreService(context, bbmCoreCallbacks, homeDirectory.getAbsolutePath(), options));
             AppLogger.logServiceInfo("Creating BbmCoreService returned.");
 
             String appVersion = Alaska.getInstance().getVersionName2();
             AppLogger.logServiceInfo("Setting BbmCore app version as %s", appVersion);
-            bbmCoreHolder.c().setAppVersion(appVersion);
+            bbmCoreHolder.get().setAppVersion(appVersion);
             AppLogger.logServiceInfo("BbmCore setAppVersion returned.");
         }
         if (!mediaCallHolder.isPresent()) {
             AppLogger.logServiceInfo("Starting MediaCallService...");
             // The holder is set even when start fails, so this instance never tries to start the
             // media call service again. mediaCallStarted records the outcome for the stop path.
-            mediaCallHolder = Optional.b(BbmMediaCallService.getInstance());
-            if (mediaCallHolder.c().start(CallManager.getCallback(Alaska.getInstance().getApplicationContext()), logs, context.getApplicationContext())) {
+            mediaCallHolder = Optional.of(BbmMediaCallService.getInstance());
+            if (mediaCallHolder.get().start(CallManager.getCallback(Alaska.getInstance().getApplicationContext()), logs, context.getApplicationContext())) {
                 mediaCallStarted = true;
                 AppLogger.logServiceInfo("MediaCallService started successfully.");
             } else {
@@ -661,7 +661,7 @@ public final class NativeServiceLayer implements AccountState {
                 AppLogger.logServiceInfo("Fatal error starting MediaCallService");
             }
         }
-        return bbmCoreHolder.c();
+        return bbmCoreHolder.get();
     }
     
     /**
@@ -820,7 +820,7 @@ public final class NativeServiceLayer implements AccountState {
     public void refreshIdentity() {
         // Does nothing until PlatformIds has been obtained.
         if (platformIdsHolder.isPresent()) {
-            PlatformIds platformIds = platformIdsHolder.c();
+            PlatformIds platformIds = platformIdsHolder.get();
             PlatformIds.refreshProperties();            
         }
     }
@@ -850,7 +850,7 @@ public final class NativeServiceLayer implements AccountState {
         // The guards run in this order, and each returns without touching status. A scheduled
         // restart will call start() itself later.
         if (serviceStarted) {
-            AppLogger.logServiceInfo("NativeServiceLayer.start() already started. decoderThread is " + (decoderThreadHolder.isPresent() ? ("alive: " + decoderThreadHolder.c().isAlive()) : "Not present"));
+            AppLogger.logServiceInfo("NativeServiceLayer.start() already started. decoderThread is " + (decoderThreadHolder.isPresent() ? ("alive: " + decoderThreadHolder.get().isAlive()) : "Not present"));
             return;
         }
         if (serviceStopping) {
@@ -896,9 +896,9 @@ public final class NativeServiceLayer implements AccountState {
         // starts stay queued.
         if (!decoderThreadHolder.isPresent()) {
             AppLogger.logServiceInfo("JSON decoding thread started.");
-            decoderThreadHolder = Optional.b(new Thread(new JsonDecoder()));
-            decoderThreadHolder.c().setName("JSON decoder");
-            decoderThreadHolder.c().start();
+            decoderThreadHolder = Optional.of(new Thread(new JsonDecoder()));
+            decoderThreadHolder.get().setName("JSON decoder");
+            decoderThreadHolder.get().start();
         }
         AppLogger.logServiceInfo("Done starting NativeServiceLayer");
     }
@@ -924,7 +924,7 @@ public final class NativeServiceLayer implements AccountState {
         }
         AppLogger.logServiceInfo("Interrupting JSON decoder thread");
         
-        decoderThreadHolder.c().interrupt();
+        decoderThreadHolder.get().interrupt();
         decoderThreadHolder = Optional.absent();
         
         AppLogger.logServiceInfo("Stopping BbmCore service");

@@ -55,7 +55,7 @@ public final class ShuntProtocolConnection implements AdApiClient {
     final Utf8Decoder framer = new Utf8Decoder();
 
     private ShuntProtocolConnection(String host, int port, MainThreadScheduler handler) {
-        com.google.b.a.j.a(host);
+        com.google.common.base.Preconditions.checkNotNull(host);
         this.host = host;
         this.port = port;
         this.handler = handler;
@@ -71,14 +71,14 @@ public final class ShuntProtocolConnection implements AdApiClient {
     }
 
     @Override
-    public final void send(ServiceMessage msg) {
+    public final void sendMessage(ServiceMessage msg) {
         // Any thread may call this. The message is written later by the writer thread, in queue
         // order.
         outgoing.add(msg);
     }
 
     @Override
-    public final ServiceStatus getState() {
+    public final ServiceStatus getStatus() {
         return state.get();
     }
 
@@ -275,11 +275,11 @@ public final class ShuntProtocolConnection implements AdApiClient {
                         // Blocks until a message is queued. interrupt() from disconnect() wakes it
                         // and ends the loop.
                         ServiceMessage msg = outgoing.take();
-                        String json = msg.toJson().toString();
+                        String json = msg.getJson().toString();
 
                         // check for json containing "\n" in JSON string,
                         // which is used as message separator
-                        com.google.b.a.j.a(!(json.indexOf("\n") != -1));
+                        com.google.common.base.Preconditions.checkArgument(!(json.indexOf("\n") != -1));
                         byte[] data = json.getBytes();
                         // The prefix counts encoded bytes, not chars. Example: {"id":1} is 8
                         // bytes, so the frame is "8\n{\"id\":1}", 10 bytes in all.
