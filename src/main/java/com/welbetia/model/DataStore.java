@@ -296,6 +296,27 @@ public class DataStore {
         }
     }));
 
+    final StoreList<Channel> channels = addList(new StoreList<Channel>("channel", new RecordFactory<Channel>() {
+        @Override
+        public Channel create(String key) {
+            return new Channel(key);
+        }
+    }));
+
+    final StoreList<MessageContext> messageContexts = addList(new StoreList<MessageContext>("messageContext", new RecordFactory<MessageContext>() {
+        @Override
+        public MessageContext create(String key) {
+            return new MessageContext(key);
+        }
+    }));
+
+    final StoreList<FileTransfer> fileTransfers = addList(new StoreList<FileTransfer>("fileTransfer", new RecordFactory<FileTransfer>() {
+        @Override
+        public FileTransfer create(String key) {
+            return new FileTransfer(key);
+        }
+    }));
+
     private final EventListener storeListener = new EventListener() {
         @Override
         public void onEvent(ServiceMessage message) {
@@ -332,6 +353,25 @@ public class DataStore {
      */
     public Contact2 getContact(String uri) {
         return users.get(uri);
+    }
+
+    /**
+     * The same record as getContact: the core keeps users and contacts in one list.
+     */
+    public Contact2 getUser(String uri) {
+        return users.get(uri);
+    }
+
+    public Channel getChannel(String channelUri) {
+        return channels.get(channelUri);
+    }
+
+    public MessageContext getMessageContext(String contextId) {
+        return messageContexts.get(contextId);
+    }
+
+    public FileTransfer getFileTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
     }
 
     public Conversation getConversation(String conversationUri) {
