@@ -1,6 +1,7 @@
 package com.welbetia.model;
 
 import com.welbetia.async.Preconditions;
+import com.welbetia.async.QueryResult;
 import com.welbetia.model.observers.core.BaseObservable;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.EventListener;
@@ -50,20 +51,23 @@ public class DataStore {
     /**
      * A whole list of the core: pending until the core has sent it.
      */
-    public static final class ListResult<R extends JsonRecord> extends BaseObservable {
+    public static final class ListResult<R extends JsonRecord> extends BaseObservable implements QueryResult<R> {
         private final List<R> elements = new ArrayList<R>();
         private boolean pending = true;
 
+        @Override
         public List<R> get() {
             Preconditions.onGetterCalled(this);
             return new ArrayList<R>(elements);
         }
 
+        @Override
         public boolean isPending() {
             Preconditions.onGetterCalled(this);
             return pending;
         }
 
+        @Override
         public int size() {
             Preconditions.onGetterCalled(this);
             return elements.size();
