@@ -1,5 +1,6 @@
 package com.welbetia.model;
 
+import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 
@@ -7,6 +8,8 @@ import com.welbetia.nativeservice.ServiceMessage;
  * The store of the core's main channel (users, chats, messages, channels) as the app reads it.
  */
 public class MainModel extends DataStore {
+
+    public final ConversationCache conversationCache = new ConversationCache();
 
     public MainModel(AdApiClient client) {
         super(client);
