@@ -1,0 +1,310 @@
+package com.welbetia.model;
+
+import com.welbetia.async.Preconditions;
+import com.welbetia.async.QueryResult;
+import com.welbetia.model.observers.core.BaseObservable;
+import com.welbetia.nativeservice.AdApiClient;
+import com.welbetia.nativeservice.EventListener;
+import com.welbetia.nativeservice.NativeModel;
+import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.util.TriState;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+/**
+ * A copy of the lists of one message channel of the core, kept up to date from the events the core
+ * sends.
+ *
+ * A record asked for that the store does not hold yet is returned at once with exists MAYBE and
+ * asked of the core (one pending lookup per key); the core's answer makes it YES, or NO when the
+ * answer does not hold it. A whole list is asked for once and stays pending until the core sends
+ * it. Every record and list is observable: reading one inside a task or loader makes that task or
+ * loader run again when the store changes it.
+ */
+public abstract class ListStore {
+
+    /**
+     * The store's link to the core: what the store sends goes there, and the listeners added to it
+     * hear every event the core sends (the store itself is one of them).
+     */
+    public static final class Connection {
+        public final NativeModel model;
+        public final NativeModel eventBus;
+
+        Connection(NativeModel model) {
+            this.model = model;
+            this.eventBus = model;
+        }
+    }
+
+    /**
+     * A whole list of the core: pending until the core has sent it.
+     */
+    public static final class ListResult<R extends JsonRecord> extends BaseObservable implements QueryResult<R> {
+        private final List<R> elements = new ArrayList<R>();
+        private boolean pending = true;
+
+        @Override
+        public List<R> get() {
+            Preconditions.onGetterCalled(this);
+            return new ArrayList<R>(elements);
+        }
+
+        @Override
+        public boolean isPending() {
+            Preconditions.onGetterCalled(this);
+            return pending;
+        }
+
+        @Override
+        public int size() {
+            Preconditions.onGetterCalled(this);
+            return elements.size();
+        }
+    }
+
+    protected interface RecordFactory<R extends JsonRecord> {
+        R create(String key);
+    }
+
+    /**
+     * One list of the core, by its type name.
+     */
+    protected final class StoreList<R extends JsonRecord> {
+        final String type;
+        final RecordFactory<R> factory;
+        final Map<String, R> records = new HashMap<String, R>();
+        /**
+         * Keys asked of the core, by the cookie of the request that asked.
+         */
+        final Map<String, Set<String>> pendingLookups = new HashMap<String, Set<String>>();
+        ListResult<R> all;
+
+        StoreList(String type, RecordFactory<R> factory) {
+            this.type = type;
+            this.factory = factory;
+        }
+
+        synchronized R get(String key) {
+            R record = records.get(key);
+            if (record == null) {
+                record = factory.create(key);
+                records.put(key, record);
+                requestElements(record);
+            }
+            Preconditions.onGetterCalled(record);
+            return record;
+        }
+
+        private void requestElements(R record) {
+            String cookie = type + ":" + (nextCookie++);
+            Set<String> keys = new HashSet<String>();
+            keys.add(record.getPrimaryKey());
+            pendingLookups.put(cookie, keys);
+            try {
+                JSONArray elements = new JSONArray();
+                elements.put(record.keyElement());
+                JSONObject data = new JSONObject();
+                data.put("type", type);
+                data.put("elements", elements);
+                data.put("cookie", cookie);
+                send(new ServiceMessage("requestListElements", data));
+            } catch (JSONException e) {
+                pendingLookups.remove(cookie);
+            }
+        }
+
+        synchronized ListResult<R> getAll() {
+            if (all == null) {
+                all = new ListResult<R>();
+                requestAll();
+            }
+            Preconditions.onGetterCalled(all);
+            return all;
+        }
+
+        private void requestAll() {
+            try {
+                JSONObject data = new JSONObject();
+                data.put("type", type);
+                send(new ServiceMessage("requestListAll", data));
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+        }
+
+        /**
+         * Reads one element the core sent into its record; returns the record.
+         */
+        private R put(JSONObject element, boolean merge) {
+            R probe = factory.create("");
+            probe.parse(element);
+            String key = probe.getPrimaryKey();
+            R record = records.get(key);
+            if (record == null) {
+                records.put(key, probe);
+                return probe;
+            }
+            JSONObject json = element;
+            if (merge) {
+                json = record.getJson();
+                for (java.util.Iterator<String> names = element.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    try {
+                        json.put(name, element.get(name));
+                    } catch (JSONException e) {
+                        // the name came from the element itself
+                    }
+                }
+            }
+            record.parse(json);
+            return record;
+        }
+
+        synchronized void onEvent(String event, JSONObject data) {
+            JSONArray elements = data.optJSONArray("elements");
+            if (elements == null) {
+                elements = new JSONArray();
+            }
+            List<JsonRecord> changed = new ArrayList<JsonRecord>();
+            boolean listChanged = false;
+            if ("listAll".equals(event)) {
+                Set<String> present = new HashSet<String>();
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject element = elements.optJSONObject(i);
+                    if (element != null) {
+                        R record = put(element, false);
+                        present.add(record.getPrimaryKey());
+                        changed.add(record);
+                    }
+                }
+                for (R record : records.values()) {
+                    if (!present.contains(record.getPrimaryKey()) && record.exists != TriState.NO) {
+                        record.exists = TriState.NO;
+                        changed.add(record);
+                    }
+                }
+                if (all == null) {
+                    all = new ListResult<R>();
+                }
+                all.elements.clear();
+                for (String key : present) {
+                    all.elements.add(records.get(key));
+                }
+                all.pending = false;
+                listChanged = true;
+            } else if ("listElements".equals(event) || "listAdd".equals(event) || "listChange".equals(event)) {
+                boolean merge = "listChange".equals(event);
+                Set<String> returned = new HashSet<String>();
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject element = elements.optJSONObject(i);
+                    if (element != null) {
+                        R record = put(element, merge);
+                        returned.add(record.getPrimaryKey());
+                        changed.add(record);
+                        if (all != null && !all.pending && !all.elements.contains(record)) {
+                            all.elements.add(record);
+                            listChanged = true;
+                        } else if (all != null && all.elements.contains(record)) {
+                            listChanged = true;
+                        }
+                    }
+                }
+                // the keys a lookup asked for that the answer does not hold do not exist
+                Set<String> asked = pendingLookups.remove(data.optString("cookie"));
+                if (asked != null) {
+                    for (String key : asked) {
+                        R record = records.get(key);
+                        if (!returned.contains(key) && record != null && record.exists == TriState.MAYBE) {
+                            record.exists = TriState.NO;
+                            changed.add(record);
+                        }
+                    }
+                }
+            } else if ("listRemove".equals(event)) {
+                for (int i = 0; i < elements.length(); i++) {
+                    JSONObject element = elements.optJSONObject(i);
+                    if (element == null) {
+                        continue;
+                    }
+                    R probe = factory.create("");
+                    probe.parse(element);
+                    R record = records.get(probe.getPrimaryKey());
+                    if (record != null) {
+                        record.exists = TriState.NO;
+                        changed.add(record);
+                        if (all != null && all.elements.remove(record)) {
+                            listChanged = true;
+                        }
+                    }
+                }
+            }
+            for (JsonRecord record : changed) {
+                record.notifyObservers();
+            }
+            if (listChanged) {
+                all.notifyObservers();
+            }
+        }
+
+        /**
+         * The core came up again: what was asked is asked again.
+         */
+        synchronized void resync() {
+            pendingLookups.clear();
+            for (R record : records.values()) {
+                requestElements(record);
+            }
+            if (all != null) {
+                requestAll();
+            }
+        }
+    }
+
+    public final Connection connection;
+
+    private int nextCookie = 1;
+
+    private final Map<String, StoreList<?>> lists = new LinkedHashMap<String, StoreList<?>>();
+
+    private final EventListener storeListener = new EventListener() {
+        @Override
+        public void onEvent(ServiceMessage message) {
+            StoreList<?> list = lists.get(message.data.optString("type"));
+            if (list != null) {
+                list.onEvent(message.type, message.data);
+            }
+        }
+
+        @Override
+        public void onResync() {
+            for (StoreList<?> list : lists.values()) {
+                list.resync();
+            }
+        }
+    };
+
+    protected ListStore(AdApiClient client) {
+        connection = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
+        connection.model.addListener(storeListener);
+    }
+
+    protected <R extends JsonRecord> StoreList<R> addList(StoreList<R> list) {
+        lists.put(list.type, list);
+        return list;
+    }
+
+    public void send(ServiceMessage message) {
+        connection.model.sendMessage(message);
+    }
+}
