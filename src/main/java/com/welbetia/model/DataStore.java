@@ -65,6 +65,13 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The key of a message in the store: its conversation and its id.
+     */
+    public static String messageKey(String conversationUri, String messageId) {
+        return Message2.messageKey(conversationUri, messageId);
+    }
+
+    /**
      * The user with this uri; exists is MAYBE until the core has answered.
      */
     public Contact2 getContact(String uri) {
