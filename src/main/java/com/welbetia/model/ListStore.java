@@ -90,12 +90,12 @@ public abstract class ListStore {
         final Map<String, Set<String>> pendingLookups = new HashMap<String, Set<String>>();
         ListResult<R> all;
 
-        StoreList(String type, RecordFactory<R> factory) {
+        public StoreList(String type, RecordFactory<R> factory) {
             this.type = type;
             this.factory = factory;
         }
 
-        synchronized R get(String key) {
+        public synchronized R get(String key) {
             R record = records.get(key);
             if (record == null) {
                 record = factory.create(key);
@@ -124,7 +124,7 @@ public abstract class ListStore {
             }
         }
 
-        synchronized ListResult<R> getAll() {
+        public synchronized ListResult<R> getAll() {
             if (all == null) {
                 all = new ListResult<R>();
                 requestAll();
