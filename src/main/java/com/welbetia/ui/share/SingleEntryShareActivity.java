@@ -31,7 +31,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.main.customControls.SplatableImageView;
 import com.welbetia.bali.ui.main.drawer.ReversiblePagerAdapter;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
-import com.welbetia.groups.Group;
+import com.welbetia.calendar.Group;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.ui.SearchEditText;
