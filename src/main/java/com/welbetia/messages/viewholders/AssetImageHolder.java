@@ -16,7 +16,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;
-import com.welbetia.data.MessageContext;
+import com.welbetia.model.MessageContext;
 import com.welbetia.messages.view.BBMAssetImageView;
 import com.welbetia.models.AssetMedia;
 import com.welbetia.ui.ObservingImageView;

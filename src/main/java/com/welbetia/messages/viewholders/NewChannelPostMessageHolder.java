@@ -18,7 +18,7 @@ import com.zennonix.app.R;
 import com.welbetia.async.TaskException;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;
-import com.welbetia.data.MessageContext;
+import com.welbetia.model.MessageContext;
 import com.welbetia.messages.view.BBMChannelPostMessageView;
 import com.welbetia.ui.messages.MessageItem;
 import com.welbetia.util.CachedImage;

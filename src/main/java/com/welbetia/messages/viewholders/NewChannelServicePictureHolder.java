@@ -19,7 +19,7 @@ import com.zennonix.app.UiLogger;
 import com.welbetia.async.TaskException;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;
-import com.welbetia.data.MessageContext;
+import com.welbetia.model.MessageContext;
 import com.welbetia.messages.view.BbmChannelPictureView;
 import com.welbetia.ui.activities.ChannelPostPhotoGalleryActivity;
 import com.welbetia.ui.messages.ChannelPictureHolder;

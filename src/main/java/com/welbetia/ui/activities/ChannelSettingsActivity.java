@@ -14,7 +14,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.AppModels;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.channels.ChannelActivity;
-import com.welbetia.e.Channel;
+import com.welbetia.model.Channel;
 import com.welbetia.e.ChannelConstants.ChannelKind.ChannelUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.e.DataStore.AppRequestFactory;

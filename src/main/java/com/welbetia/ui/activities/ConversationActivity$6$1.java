@@ -7,7 +7,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.data.ChannelConstants.ChannelKind.PartnerAppRemoval;
 import com.welbetia.data.DataStore.AppRequestFactory;
-import com.welbetia.data.FileTransfer;
+import com.welbetia.model.FileTransfer;
 import com.welbetia.util.TriState;
 
 /**

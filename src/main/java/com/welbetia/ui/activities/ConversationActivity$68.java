@@ -9,7 +9,7 @@ import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Message2;
-import com.welbetia.data.MessageContext;
+import com.welbetia.model.MessageContext;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.models.LargeMessageState;
 import com.welbetia.ui.messages.LargeMessageLoader;

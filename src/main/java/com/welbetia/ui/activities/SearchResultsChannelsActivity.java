@@ -29,7 +29,7 @@ import butterknife.OnItemClick;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
-import com.welbetia.data.Channel;
+import com.welbetia.model.Channel;
 import com.welbetia.data.ChannelRepository;
 import com.welbetia.data.ChannelStats;
 import com.welbetia.model.DataStore;

@@ -19,7 +19,7 @@ import com.zennonix.app.R;
 import com.welbetia.model.Conversation;
 import com.welbetia.data.ConversationUtil;
 import com.welbetia.model.DataStore;
-import com.welbetia.data.FileTransfer;
+import com.welbetia.model.FileTransfer;
 import com.welbetia.model.Message2;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.task.Task2;

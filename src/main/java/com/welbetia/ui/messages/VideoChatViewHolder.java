@@ -16,7 +16,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.Message2;
-import com.welbetia.data.MessageContext;
+import com.welbetia.model.MessageContext;
 import com.welbetia.media.VideoFileUtil;
 import com.welbetia.messages.view.NewVideoChatBubbleView;
 import com.welbetia.messages.viewholders.ChatBubbleViewHolder;
