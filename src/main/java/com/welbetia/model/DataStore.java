@@ -1,6 +1,7 @@
 package com.welbetia.model;
 
 import com.welbetia.nativeservice.AdApiClient;
+import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
 
 import org.json.JSONArray;
@@ -60,8 +61,42 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<AdSetting> globals = addList(new StoreList<AdSetting>("global", new RecordFactory<AdSetting>() {
+        @Override
+        public AdSetting create(String key) {
+            return new AdSetting(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * The core's setting of this name; its state is MAYBE until the core has answered.
+     */
+    public AdSetting getGlobal(String name) {
+        return globals.get(name);
+    }
+
+    /**
+     * The same record as getGlobal.
+     */
+    public AdSetting getSetting(String name) {
+        return globals.get(name);
+    }
+
+    /**
+     * Asks the core to set the setting of this name to value.
+     */
+    public void setGlobal(String name, Object value) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("name", name).put("value", value));
+        } catch (JSONException e) {
+            // a non-null name never fails
+        }
+        send(Requests.listChange(elements, "global"));
     }
 
     /**

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public abstract class JsonRecord extends BaseObservable {
     public TriState exists = TriState.MAYBE;
-    protected JSONObject json = new JSONObject();
+    public JSONObject json = new JSONObject();
 
     /**
      * Reads the record's fields from an element of its list. The record then exists.

@@ -10,7 +10,7 @@ import com.zennonix.app.R;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.calendar.CalendarEvent;
-import com.welbetia.calendar.DataModel;
+import com.welbetia.data.DataModel;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.ui.dialogs.InfoDialog;
 import com.welbetia.util.TimeFormatter2;

@@ -23,7 +23,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.CalendarEvent;
-import com.welbetia.calendar.DataModel;
+import com.welbetia.data.DataModel;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.ui.InlineImageTextView;

@@ -1,0 +1,64 @@
+package com.welbetia.util;
+
+import com.welbetia.model.JsonRecord;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A named setting of the core (list "global"): {"name":"...","value":...}. state is MAYBE until the
+ * core has answered, then YES, or NO when the core has no such setting.
+ */
+public final class AdSetting extends JsonRecord {
+    public String name = "";
+    public TriState state = TriState.MAYBE;
+    /**
+     * The element as the core sent it, the same object as json.
+     */
+    public JSONObject data = new JSONObject();
+
+    public AdSetting() {
+    }
+
+    public AdSetting(String name) {
+        this.name = name;
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        name = element.optString("name", name);
+        data = element;
+    }
+
+    /**
+     * Keeps state with exists, also when the store changes exists without new content.
+     */
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        super.notifyObservers();
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        state = exists;
+    }
+
+    /**
+     * The value of the setting when it is an object, else null.
+     */
+    public JSONObject getValue() {
+        return json.optJSONObject("value");
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return name;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("name", name);
+    }
+}
