@@ -68,8 +68,34 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<StickerPack> stickerPacks = addList(new StoreList<StickerPack>("stickerPack", new RecordFactory<StickerPack>() {
+        @Override
+        public StickerPack create(String key) {
+            return new StickerPack(key);
+        }
+    }));
+
+    final StoreList<Appointment> appointments = addList(new StoreList<Appointment>("appointment", new RecordFactory<Appointment>() {
+        @Override
+        public Appointment create(String key) {
+            return new Appointment(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    public StickerPack getStickerPack(String packId) {
+        return stickerPacks.get(packId);
+    }
+
+    public ListResult<StickerPack> getStickerPacks() {
+        return stickerPacks.getAll();
+    }
+
+    public Appointment getAppointment(String uri) {
+        return appointments.get(uri);
     }
 
     /**

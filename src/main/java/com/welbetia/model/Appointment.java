@@ -1,0 +1,59 @@
+package com.welbetia.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A calendar appointment shared in a chat (list "appointment"), known by its uri. Times are in
+ * seconds since the epoch.
+ */
+public final class Appointment extends JsonRecord {
+    public String uri = "";
+    public String name = "";
+    public String path = "";
+    public String fileName = "";
+    public String suggestedFilename = "";
+    public String mimeType = "";
+    public String timeZone = "";
+    public String availability = "";
+    public long startTime;
+    public long endTime;
+    public boolean allDay;
+    /**
+     * Minutes before the start to remind, or -1 for no reminder.
+     */
+    public int reminderMinutes = -1;
+
+    public Appointment() {
+    }
+
+    Appointment(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        uri = element.optString("uri", uri);
+        name = element.optString("name");
+        path = element.optString("path");
+        fileName = element.optString("fileName");
+        suggestedFilename = element.optString("suggestedFilename");
+        mimeType = element.optString("mimeType");
+        timeZone = element.optString("timeZone");
+        availability = element.optString("availability");
+        startTime = element.optLong("startTime");
+        endTime = element.optLong("endTime");
+        allDay = element.optBoolean("allDay");
+        reminderMinutes = element.optInt("reminderMinutes", -1);
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return uri;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("uri", uri);
+    }
+}

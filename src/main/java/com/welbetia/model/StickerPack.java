@@ -1,0 +1,75 @@
+package com.welbetia.model;
+
+import com.welbetia.util.TriState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A sticker pack the user has (list "stickerPack"), known by its pack id.
+ */
+public final class StickerPack extends JsonRecord {
+
+    /**
+     * Which of a pack's images stands for it.
+     */
+    public enum AvatarSet {
+        PRIMARY,
+        SECONDARY
+    }
+
+    public String packId = "";
+    public String externalId = "";
+    public String name = "";
+    public String imageUrl = "";
+    public String stickerId = "";
+    public String stickerPackId = "";
+    public int order;
+    public boolean hidden;
+    /**
+     * The same as exists; some screens read it under this name.
+     */
+    public TriState status = TriState.MAYBE;
+
+    public StickerPack() {
+    }
+
+    StickerPack(String packId) {
+        this.packId = packId;
+        this.stickerPackId = packId;
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        status = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        status = exists;
+        super.notifyObservers();
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        packId = element.optString("id", packId);
+        stickerPackId = packId;
+        externalId = element.optString("externalId");
+        name = element.optString("name");
+        imageUrl = element.optString("imageUrl");
+        stickerId = element.optString("stickerId");
+        order = element.optInt("order");
+        hidden = element.optBoolean("hidden");
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return packId;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("id", packId);
+    }
+}
