@@ -28,7 +28,7 @@ import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.call.CallManager;
 import com.welbetia.contacts.ContactsSync;
-import com.welbetia.data.Appointment;
+import com.welbetia.model.Appointment;
 import com.welbetia.model.Channel;
 import com.welbetia.data.ChannelConstants;
 import com.welbetia.data.ChannelPost;

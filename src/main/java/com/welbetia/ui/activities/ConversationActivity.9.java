@@ -21,7 +21,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.chat.ConversationType;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.data.AvatarContent;
-import com.welbetia.data.Appointment;
+import com.welbetia.model.Appointment;
 import com.welbetia.data.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;

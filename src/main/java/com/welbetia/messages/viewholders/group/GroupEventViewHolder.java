@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
-import com.welbetia.calendar.Appointment;
+import com.welbetia.model.Appointment;
 import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMEventView;
 import com.welbetia.models.ChatMessage;

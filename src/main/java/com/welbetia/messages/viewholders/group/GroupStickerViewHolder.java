@@ -16,7 +16,7 @@ import com.welbetia.network.ConfigEntries;
 import com.welbetia.model.DataStore;
 import com.welbetia.store.StickerImage;
 import com.welbetia.store.StickerImageRequest;
-import com.welbetia.store.StickerPack;
+import com.welbetia.model.StickerPack;
 import com.welbetia.tasks.QueryResult;
 import com.welbetia.tasks.Task2;
 import com.welbetia.tasks.TaskException;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.calendar.Appointment;
+import com.welbetia.model.Appointment;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMGroupUpdateView;
