@@ -20,7 +20,7 @@ import com.welbetia.call.CallManager;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.data.Contact;
 import com.welbetia.model.Conversation;
-import com.welbetia.data.ConversationUtil;
+import com.welbetia.model.ConversationUtil;
 import com.welbetia.model.DataStore;
 import com.welbetia.data.KeyExchangeRecord;
 import com.welbetia.data.Protocol;

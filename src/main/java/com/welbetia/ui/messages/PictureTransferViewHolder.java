@@ -17,7 +17,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.model.Conversation;
-import com.welbetia.data.ConversationUtil;
+import com.welbetia.model.ConversationUtil;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.FileTransfer;
 import com.welbetia.model.Message2;
