@@ -49,8 +49,23 @@ public class ContactStore extends ListStore {
         }
     }));
 
+    final StoreList<GroupConversation> pictures = addList(new StoreList<GroupConversation>("groupPicture", new RecordFactory<GroupConversation>() {
+        @Override
+        public GroupConversation create(String key) {
+            int split = key.indexOf('|');
+            return split < 0 ? new GroupConversation(key, "") : new GroupConversation(key.substring(split + 1), key.substring(0, split));
+        }
+    }));
+
     public ContactStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * A picture of a group, by its id and its group.
+     */
+    public GroupConversation getGroupPicture(String pictureId, String groupUri) {
+        return pictures.get(GroupConversation.pictureKey(pictureId, groupUri));
     }
 
     public Group getGroup(String groupUri) {

@@ -1,0 +1,84 @@
+package com.welbetia.calendar;
+
+import com.welbetia.model.JsonRecord;
+import com.welbetia.util.TriState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A picture shared in a group (list "groupPicture"), known by its id within its group.
+ */
+public final class GroupConversation extends JsonRecord {
+    public String id = "";
+    public String groupUri = "";
+    public String uri = "";
+    public String contactUri = "";
+    public String caption = "";
+    public String mediaPath = "";
+    public long timestamp;
+    public boolean liked;
+    public boolean hasNewComments;
+    /**
+     * The same as exists; some screens read it under this name.
+     */
+    public TriState state = TriState.MAYBE;
+    /**
+     * Whether the picture's file is there to show: YES once the core has a media path.
+     */
+    public TriState pictureState = TriState.MAYBE;
+
+    public GroupConversation() {
+    }
+
+    GroupConversation(String id, String groupUri) {
+        this.id = id;
+        this.groupUri = groupUri;
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        state = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        if (exists == TriState.NO) {
+            pictureState = TriState.NO;
+        }
+        super.notifyObservers();
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        id = element.optString("id", id);
+        groupUri = element.optString("groupUri", groupUri);
+        uri = element.optString("uri");
+        contactUri = element.optString("contactUri");
+        caption = element.optString("caption");
+        mediaPath = element.optString("mediaPath");
+        timestamp = element.optLong("timestamp");
+        liked = element.optBoolean("liked");
+        hasNewComments = element.optBoolean("hasNewComments");
+        pictureState = mediaPath.isEmpty() ? TriState.NO : TriState.YES;
+    }
+
+    /**
+     * The key of a group picture: its group and its id.
+     */
+    public static String pictureKey(String id, String groupUri) {
+        return groupUri + "|" + id;
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return pictureKey(id, groupUri);
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("id", id).put("groupUri", groupUri);
+    }
+}
