@@ -74,7 +74,7 @@ final class IDS$3 implements IDS.AzRequestHelper {
             IDS.getBlockedTokenList().addEntryToList(requestId.getRequestId(), 1, tokenName, IdsResult.IDS_UNKNOWN_APPLIES_TO);
             ids_status = IdsResult.IDS_UNKNOWN_APPLIES_TO;
         }
-        failureCallback.call(httpCode, ids_status, description);
+        failureCallback.call(requestId.getRequestId(), ids_status, description);
     }
 
     final java.lang.String scope;

@@ -89,7 +89,7 @@ final class IDS$5 implements IDS.AzRequestHelper {
     }
 
     @Override public final void failure(int httpCode, int ids_status, String description, int server_error_code) {
-        failureCallback.call(httpCode, ids_status, description);
+        failureCallback.call(requestId.getRequestId(), ids_status, description);
     }
 
     final java.lang.String[] propertyNames;
