@@ -106,15 +106,15 @@ public final class IDS {
     // Start
 
     /**
-     * Sets the library up for the app: storage, saved lists and auth state. The base URI, client id
+     * Sets the library up for the app: storage, saved lists and auth state. Once per application. The base URI, client id
      * and redirect URI are settings (signin_ids_* strings). A base URI on this machine (localhost)
      * is served by the sign-in server stand-in, which is started here.
      */
     public static synchronized void init(Context context) {
-        if (isInitialized()) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (isInitialized() && appContext == app) {
             return;
         }
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         appContext = app;
         environment = Uri.parse(app.getString(R.string.signin_ids_base_url));
         clientId = app.getString(R.string.signin_ids_client_id);
