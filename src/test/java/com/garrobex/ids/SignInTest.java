@@ -1,0 +1,106 @@
+package com.garrobex.ids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The login and account screens against the sign-in server stand-in. The page itself is not
+ * rendered under Robolectric, so the test answers the login form the way the page would and
+ * hands the server's redirect to the screen's WebViewClient.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SignInTest {
+    private static final String BBM = "urn:bbid:v1:bbmalaska";
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        IDS.init(app);
+    }
+
+    /** Posts the login form to the stand-in and returns where it redirects. */
+    private static String submitLoginForm(String username, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(IDS.getBaseUri() + "/login").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        String body = "redirect_uri=" + URLEncoder.encode(IDS.getRedirectUri(), "UTF-8")
+            + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+
+    private static Intent fromBbmUi(Intent intent) {
+        return intent.putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
+    }
+
+    private LoginActivity login(String username, String password) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+            fromBbmUi(new Intent(app, LoginActivity.class))).setup().get();
+        WebView page = activity.visibleWebView;
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, submitLoginForm(username, password));
+        return activity;
+    }
+
+    @Test
+    public void rightPasswordSignsInAndGetsTheBbmTokenWrongPasswordIsRefused() throws Exception {
+        String user = "user" + System.nanoTime();
+        LoginActivity first = login(user, "secret");
+        assertTrue(first.isFinishing());
+        assertEquals(WebActivity.INTENT_RESULT_OK, shadowOf(first).getResultCode());
+        assertEquals(UserAuthState.AuthState.AUTHENTICATED, IDS.getCurrentAuthState());
+        // the refresh after login runs on the library's worker thread
+        IDS.getExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
+        TokenResponseData data = new TokenResponseData();
+        assertEquals(IdsResult.IDS_SUCCESS, IDS.ids_get_token_from_cache(null, "BBIDAuthN_1", BBM, data, new RequestId()));
+        assertEquals("TOKEN_SECRET", data.params[0].name);
+
+        LoginActivity second = login(user, "not the password");
+        ShadowActivity result = shadowOf(second);
+        assertEquals(WebActivity.INTENT_RESULT_FAILURE, result.getResultCode());
+        assertEquals(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, result.getResultIntent().getIntExtra("IDS_ACTIVTY_RESULT", 0));
+        assertEquals(UserAuthState.AuthState.NOT_AUTHENTICATED, IDS.getCurrentAuthState());
+    }
+
+    @Test
+    public void accountPageNeedsASignedInUserAndEndsOnItsState() throws Exception {
+        EditActivity signedOut = Robolectric.buildActivity(EditActivity.class,
+            fromBbmUi(new Intent(app, EditActivity.class))).setup().get();
+        assertEquals(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED,
+            shadowOf(signedOut).getResultIntent().getIntExtra("IDS_ACTIVTY_RESULT", 0));
+
+        login("user" + System.nanoTime(), "secret");
+        EditActivity page = Robolectric.buildActivity(EditActivity.class,
+            fromBbmUi(new Intent(app, EditActivity.class))).setup().get();
+        assertTrue(!page.isFinishing());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+            IDS.getRedirectUri() + "?state=manageAccount");
+        assertTrue(page.isFinishing());
+        assertEquals(WebActivity.INTENT_RESULT_OK, shadowOf(page).getResultCode());
+    }
+}
