@@ -63,8 +63,4 @@ class Account {
         }
         storage.putString("PROPERTIES_EXPIRES_IN", Long.toString(expiresIn));
     }
-
-    String getProperty(String name) {
-        return storage.getString("PROP_" + name);
-    }
 }
