@@ -17,12 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The login and account screens against the sign-in server stand-in. The page itself is not
@@ -102,5 +104,22 @@ public class SignInTest {
             IDS.getRedirectUri() + "?state=manageAccount");
         assertTrue(page.isFinishing());
         assertEquals(WebActivity.INTENT_RESULT_OK, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void challengeFromTheLibraryReportsThroughItsCallbacks() throws Exception {
+        AtomicInteger level = new AtomicInteger();
+        RequestId id = new RequestId();
+        IDS.ids_challenge(null, 0, (requestId, l) -> level.set(requestId == id.getRequestId() ? l : -1),
+            (requestId, result, info) -> level.set(-result), id);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
+        WebView page = (WebView) shadowOf(activity).getContentView();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+            submitLoginForm("user" + System.nanoTime(), "secret"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, level.get());
+        assertEquals(UserAuthState.AuthState.AUTHENTICATED, IDS.getCurrentAuthState());
     }
 }
