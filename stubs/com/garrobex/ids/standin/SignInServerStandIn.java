@@ -51,6 +51,7 @@ public final class SignInServerStandIn {
     private static SignInServerStandIn running;
 
     private final String basePath;
+    private android.net.Uri baseUri;
     private final ServerSocket serverSocket;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, UserAccount> accountsByName = new ConcurrentHashMap<String, UserAccount>();
@@ -63,25 +64,31 @@ public final class SignInServerStandIn {
     }
 
     /**
-     * Starts serving at the port and path of baseUri (on this machine), once. Returns false when
-     * the port is taken (another stand-in or program already serves it).
+     * Starts serving at the path of baseUri on this machine, once, and returns the base URI it
+     * serves: baseUri itself, or the same path on a free port when baseUri's port is taken (by
+     * another program on this machine).
      */
-    public static synchronized boolean start(android.net.Uri baseUri) {
+    public static synchronized android.net.Uri start(android.net.Uri baseUri) {
         if (running != null) {
-            return true;
+            return running.baseUri;
         }
-        int port = baseUri.getPort() > 0 ? baseUri.getPort() : 80;
         String path = baseUri.getPath() == null ? "" : baseUri.getPath();
+        ServerSocket socket;
         try {
-            ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
-            running = new SignInServerStandIn(socket, path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
+            socket = new ServerSocket(baseUri.getPort() > 0 ? baseUri.getPort() : 80, 50, InetAddress.getByName("localhost"));
         } catch (IOException e) {
-            return false;
+            try {
+                socket = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
+            } catch (IOException e2) {
+                return baseUri;
+            }
         }
+        running = new SignInServerStandIn(socket, path.endsWith("/") ? path.substring(0, path.length() - 1) : path);
+        running.baseUri = baseUri.buildUpon().encodedAuthority(baseUri.getHost() + ":" + socket.getLocalPort()).build();
         Thread thread = new Thread(running::acceptLoop, "SignInServerStandIn");
         thread.setDaemon(true);
         thread.start();
-        return true;
+        return running.baseUri;
     }
 
     private void acceptLoop() {

@@ -108,7 +108,8 @@ public final class IDS {
     /**
      * Sets the library up for the app: storage, saved lists and auth state. Once per application. The base URI, client id
      * and redirect URI are settings (signin_ids_* strings). A base URI on this machine (localhost)
-     * is served by the sign-in server stand-in, which is started here.
+     * is served by the sign-in server stand-in, which is started here (on another port when that one is
+     * taken).
      */
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -137,7 +138,7 @@ public final class IDS {
             : UserAuthState.AuthState.NO_USER_ACC);
 
         if ("localhost".equals(environment.getHost())) {
-            com.garrobex.ids.standin.SignInServerStandIn.start(environment);
+            environment = com.garrobex.ids.standin.SignInServerStandIn.start(environment);
         }
         Ln.t("IDS initialized, base uri %s", environment);
     }
