@@ -106,10 +106,10 @@ public final class IDS {
     // Start
 
     /**
-     * Sets the library up for the app: storage, saved lists and auth state. Once per application. The base URI, client id
-     * and redirect URI are settings (signin_ids_* strings). A base URI on this machine (localhost)
-     * is served by the sign-in server stand-in, which is started here (on another port when that one is
-     * taken).
+     * Sets the library up for the app, once per application: storage, saved lists and auth state.
+     * The base URI, client id and redirect URI are settings (signin_ids_* strings). A base URI on
+     * this machine (localhost) is served by the sign-in server stand-in, which is started here (on
+     * another port when that one is taken).
      */
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
