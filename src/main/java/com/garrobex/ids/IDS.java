@@ -344,7 +344,9 @@ public final class IDS {
 
     /**
      * Opens the manage account page (EditActivity) and waits, on the worker thread, until it has
-     * reported its result to the callbacks.
+     * reported its result to the callbacks. Note: IDS$8 (first commit) passes the account values
+     * to EditActivity.startEditView in an order that does not match its parameters (username as
+     * client id, ...); the app opens the page through the BBM UI path instead.
      */
     public static void ids_manage_identity(Object connection, final IManageIdentityCallback manageIdentityCallback,
                                            final IFailureCallback failureCallback, final RequestId requestId) {
