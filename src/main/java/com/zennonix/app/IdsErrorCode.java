@@ -6,6 +6,13 @@ package com.zennonix.app;
 public enum IdsErrorCode {
     NoError(0),
     Unknown(-1);
+import com.garrobex.ids.IdsResult;
+
+ * The identity library's error state as the app sees it, from an IdsResult code.
+    NoError(IdsResult.IDS_SUCCESS),
+    UserNotAuthenticated(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED),
+    UserNoLongerValid(IdsResult.IDS_USER_NO_LONGER_VALID),
+    Unknown(IdsResult.IDS_DEFAULT_ERROR);
 
     public final int code;
 
@@ -15,6 +22,7 @@ public enum IdsErrorCode {
 
     /**
      * A code with no name here is Unknown.
+     * The constant for an IdsResult code; any code not listed here gives Unknown.
      */
     public static IdsErrorCode fromCode(int code) {
         for (IdsErrorCode value : values()) {
