@@ -11,7 +11,7 @@ import com.zennonix.app.R;
 /**
  * draws a divider at the bottom of every child of the list.
  */
-public final class ListDividerDecoration extends RecyclerView.g_2 {
+public final class ListDividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
     private int height;
 
@@ -28,7 +28,7 @@ public final class ListDividerDecoration extends RecyclerView.g_2 {
     }
 
     @Override
-    public final void a(Canvas canvas, RecyclerView view, RecyclerView.t state) {
+    public final void onDraw(Canvas canvas, RecyclerView view, RecyclerView.State state) {
         int paddingLeft = view.getPaddingLeft();
         int right = view.getWidth() - view.getPaddingRight();
         for (int index = 0; index < view.getChildCount(); index++) {

@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * adds a fixed right offset to every item of the list.
  */
-public final class SpacingDecoration extends RecyclerView.g_2 {
+public final class SpacingDecoration extends RecyclerView.ItemDecoration {
     private int left = 0;
     private int top = 0;
     private int right;
@@ -19,12 +19,12 @@ public final class SpacingDecoration extends RecyclerView.g_2 {
     }
 
     @Override
-    public final void a(Rect rect, View view, RecyclerView view1) {
+    public final void getItemOffsets(Rect rect, View view, RecyclerView view1, RecyclerView.State state) {
         applyOffsets(rect);
     }
 
     @Override
-    public final void a(Rect rect) {
+    public final void getItemOffsets(Rect rect, int itemPosition, RecyclerView parent) {
         applyOffsets(rect);
     }
 

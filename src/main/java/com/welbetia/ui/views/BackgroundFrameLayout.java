@@ -67,10 +67,10 @@ public final class BackgroundFrameLayout extends FrameLayout {
         Context _context = getContext();
         // Only an e_2 context whose a_2 is non-null and whose h() is false contributes a height.
         // Every other case gives 0.
-        if (_context instanceof android.support.v7.app.e_2) {
-            android.support.v7.app.a_2 _actionBar = ((android.support.v7.app.e_2) _context).d().a();
-            if (_actionBar != null && !_actionBar.h()) {
-                return _actionBar.e();
+        if (_context instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.ActionBar _actionBar = ((android.support.v7.app.AppCompatActivity) _context).getDelegate().getSupportActionBar();
+            if (_actionBar != null && !_actionBar.isHideOnContentScrollEnabled()) {
+                return _actionBar.getHeight();
             }
         }
         return 0;

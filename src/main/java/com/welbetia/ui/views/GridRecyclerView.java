@@ -72,7 +72,7 @@ public class GridRecyclerView extends RecyclerView {
 		if (desiredColumnWidth > 0) {
 			// Integer division drops the remainder, e.g. 1080 / 300 = 3 columns.
 			int columnCount = width / desiredColumnWidth;
-			gridLayoutManager.a(columnCount);
+			gridLayoutManager.setSpanCount(columnCount);
 		}
 		// The column count is updated before the superclass measures, so this layout pass uses the
 		// new count.

@@ -1,6 +1,6 @@
 package com.welbetia.bali.ui.main.base;
 
-import android.support.v7.widget.v;
+import android.support.v7.widget.AppCompatButton;
 import android.view.View;
 
 /**
@@ -9,14 +9,14 @@ import android.view.View;
 public final class ClickDelegate implements View.OnClickListener {
 
     final MonitoredFragment monitoredFragment;
-    final v target;
+    final AppCompatButton target;
 
     /**
      * Constructor
      * @param target View to forward the click to, if null, does nothing
      */
     public ClickDelegate(final MonitoredFragment monitoredFragment,
-            final v target) {
+            final AppCompatButton target) {
 
         super();
         this.monitoredFragment = monitoredFragment;
