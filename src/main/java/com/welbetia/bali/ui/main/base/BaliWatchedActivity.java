@@ -38,7 +38,7 @@ import java.util.List;
 /**
  * Provide lifecycle for activity
  */
-public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 implements ActivityLifecycleDispatcher, PermissionAware {
+public abstract class BaliWatchedActivity extends android.support.v7.app.AppCompatActivity implements ActivityLifecycleDispatcher, PermissionAware {
 
     /**
      * stopped is set after super.onStop and cleared before listeners see onStart. paused is set
@@ -63,7 +63,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
         @Override
         public final void onPermissionsChanged() {
             if (UiUtils.isPermissionRecheckEnabled()) {
-                android.support.v4.b.a_2.a(BaliWatchedActivity.this);
+                android.support.v4.app.ActivityCompat.recreate(BaliWatchedActivity.this);
             }
         }
     };
@@ -120,21 +120,21 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Clear the Glide caches once per app version
         if (!"3.3.7.97".equals(defaultSharedPreferences.getString("last_version_clear_glide_cache", null))) {
-            b.b.p.just(Alaska.getInstance())
-                .observeOn(b.b.j.a_2.b())
-                .subscribe(new b.b.d.f_2() {
+            io.reactivex.Observable.just(Alaska.getInstance())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new io.reactivex.functions.Consumer<Object>() {
                     @Override
-                    public final void a(Object value) throws Exception {
+                    public final void accept(Object value) throws Exception {
                         Alaska alaska = (Alaska) value;
-                        com.bumptech.glide.g_2 glide = com.bumptech.glide.g_2.a(alaska);
-                        com.bumptech.glide.i.h.b();
-                        glide.a.e.a().a();
-                        com.bumptech.glide.g_2.a(alaska).a();
+                        com.bumptech.glide.Glide glide = com.bumptech.glide.Glide.get(alaska);
+                        com.bumptech.glide.util.Util.assertBackgroundThread();
+                        glide.clearDiskCache();
+                        com.bumptech.glide.Glide.get(alaska).clearMemory();
                         defaultSharedPreferences.edit().putString("last_version_clear_glide_cache", "3.3.7.97").commit();
                     }
-                }, new b.b.d.f_2() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
-                    public final void a(Object value) throws Exception {
+                    public final void accept(Throwable value) throws Exception {
                         // do nothing
                     }
                 });
@@ -306,17 +306,17 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
         // setup continues. Everything after that needs d().a() to be non-null.
         if (toolbar != null) {
             try {
-                super.a(toolbar);
+                super.setSupportActionBar(toolbar);
             } catch (
                     NoClassDefFoundError e) {
                 //toolbar error
             }
 
-            if (d().a() != null) {
+            if (getDelegate().getSupportActionBar() != null) {
                 if (!shallHideNavigationIcon) {
-                    d().a().b(true);
-                    d().a().a(true);
-                    d().a();
+                    getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                    getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
+                    getDelegate().getSupportActionBar();
                     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -332,9 +332,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
                 }
 
                 if (!shallHideTitleText) {
-                    d().a().a(titleTextId);
+                    getDelegate().getSupportActionBar().setTitle(titleTextId);
                 } else {
-                    d().a().c(false);
+                    getDelegate().getSupportActionBar().setDisplayShowTitleEnabled(false);
                 }
             }
         }
@@ -357,7 +357,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
                                              View.OnClickListener onClickListener) {
         if (toolbar != null) {
             try {
-                super.a(toolbar);
+                super.setSupportActionBar(toolbar);
             } catch (
                     NoClassDefFoundError e) {
                 //toolbar error
@@ -365,11 +365,11 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
 
             // Without an actionBar, nothing beyond the attach happens. The listener is set only
             // when enableHomeButton is true, and it is passed through even if null.
-            android.support.v7.app.a_2 actionBar = d().a();
+            android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(enableHomeButton);
-                actionBar.a(false);
-                actionBar.c(false);
+                actionBar.setDisplayHomeAsUpEnabled(enableHomeButton);
+                actionBar.setDisplayShowHomeEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
 
                 if (enableHomeButton) {
                     toolbar.setNavigationOnClickListener(onClickListener);
@@ -383,9 +383,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
      * which catch it themselves.
      */
     @Override
-    public final void a(Toolbar toolbar) {
+    public final void setSupportActionBar(Toolbar toolbar) {
         try {
-            super.a(toolbar);
+            super.setSupportActionBar(toolbar);
         } catch (NoClassDefFoundError e) {
             //toolbar error
         }
@@ -422,9 +422,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.e_2 imp
                 // With a hardware menu key the event is consumed here. actionBar.j() runs when
                 // there is an action bar, otherwise the options menu opens.
                 if (UiUtils.usesHardwareMenu(getResources().getConfiguration())) {
-                    android.support.v7.app.a_2 actionBar = d().a();
+                    android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.j();
+                        actionBar.openOptionsMenu();
                     } else {
                         openOptionsMenu();
                     }

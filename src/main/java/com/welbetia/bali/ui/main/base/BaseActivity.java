@@ -125,7 +125,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // If the method cannot be reached or invoked, the failure is logged and the menu is still
         // created.
-        if (menu instanceof android.support.v7.view.menu.h) {
+        if (menu instanceof android.support.v7.view.menu.MenuBuilder) {
             try {
                 Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
                 m.setAccessible(true);

@@ -3,7 +3,7 @@ package com.welbetia.bali.ui.main.base;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.lang.reflect.Field;
  * Base fragment that starts and stops its monitors as its visibility hint changes. It also records
  * spinner selections in a static field shared by every instance.
  */
-public abstract class MonitoredFragment extends j implements AdapterView.OnItemSelectedListener {
+public abstract class MonitoredFragment extends Fragment implements AdapterView.OnItemSelectedListener {
 
     private Handler handler;
     private boolean userVisible;
@@ -87,22 +87,22 @@ public abstract class MonitoredFragment extends j implements AdapterView.OnItemS
 
     protected final void setActionBarTitle(final String title) {
         // Does nothing unless the activity is an e_2.
-        if (this.getActivity() instanceof android.support.v7.app.e_2) {
-            final android.support.v7.app.a_2 actionBar = ((android.support.v7.app.e_2) this.getActivity()).d().a();
+        if (this.getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) this.getActivity()).getDelegate().getSupportActionBar();
             // When no action bar is returned, the title is silently left unchanged.
             if (actionBar != null) {
-                actionBar.c(true);
-                actionBar.a(title);
+                actionBar.setDisplayShowTitleEnabled(true);
+                actionBar.setTitle(title);
             }
         }
     }
 
     protected final void resetToolbar(final String title) {
-        if (this.getActivity() instanceof android.support.v7.app.e_2) {
-            final Toolbar toolbar = (Toolbar) ((android.support.v7.app.e_2) this.getActivity())
-                    .findViewById(R.ViewId.main_toolbar);
+        if (this.getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            final Toolbar toolbar = (Toolbar) ((android.support.v7.app.AppCompatActivity) this.getActivity())
+                    .findViewById(R.id.main_toolbar);
 
-            final View bbmToolbar = toolbar.findViewById(R.ViewId.bbm_toolbar);
+            final View bbmToolbar = toolbar.findViewById(R.id.bbm_toolbar);
             if (bbmToolbar != null) {
                 // The spinner's listener is cleared before removal so a detached spinner no longer
                 // calls back into this fragment.
@@ -145,8 +145,8 @@ public abstract class MonitoredFragment extends j implements AdapterView.OnItemS
 
             // Only rows of type j can be checked; the checked row is the one equal to the shared
             // selectedPosition.
-            if (v instanceof android.support.v7.widget.j) {
-                ((android.support.v7.widget.j) v).setChecked(position == selectedPosition);
+            if (v instanceof android.support.v7.widget.AppCompatCheckedTextView) {
+                ((android.support.v7.widget.AppCompatCheckedTextView) v).setChecked(position == selectedPosition);
             }
 
             return v;
