@@ -1,0 +1,118 @@
+package com.welbetia.ui;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+import com.welbetia.async.Result;
+import com.welbetia.model.AvatarContent;
+import com.welbetia.model.Contact2;
+
+/**
+ * A contact's, group's or channel's picture: an {@link ObservingImageView} filling the view, and
+ * a busy mark in the corner that shows, when asked for, while the contact's status is "Busy".
+ * Callers may lay more views over it (cancelView).
+ */
+public class AvatarView extends FrameLayout {
+
+    static final String BUSY_STATUS = "Busy";
+
+    private final ObservingImageView imageView;
+    private final ImageView busyView;
+    private boolean showBusy;
+
+    /** An overlay a caller put on the avatar, or null. */
+    public ImageView cancelView;
+
+    public AvatarView(Context context) {
+        this(context, null);
+    }
+
+    public AvatarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public AvatarView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        imageView = new ObservingImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        busyView = new ImageView(context);
+        busyView.setImageResource(R.drawable.avatar_busy);
+        busyView.setVisibility(GONE);
+        addView(busyView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
+    }
+
+    public ObservingImageView getImageView() {
+        return imageView;
+    }
+
+    /**
+     * The contact's avatar as the store has it; the busy mark follows the contact's status.
+     */
+    public void setContent(Contact2 contact) {
+        busyView.setVisibility(showBusy && contact != null && BUSY_STATUS.equals(contact.status) ? VISIBLE : GONE);
+        if (contact == null) {
+            setContent(R.drawable.default_avatar);
+            return;
+        }
+        imageView.setObservableImage(Alaska.getMainModel().getAvatar(contact));
+    }
+
+    public void setContent(Result<? extends AvatarContent> avatar) {
+        imageView.setObservableImage(avatar);
+    }
+
+    public void setContent(AvatarContent avatar) {
+        imageView.setObservableImage(avatar);
+    }
+
+    public void setContent(int resId) {
+        imageView.setObservableImage(resId);
+    }
+
+    /** A null bitmap shows the default avatar. */
+    public void setContent(Bitmap bitmap) {
+        if (bitmap == null) {
+            setContent(R.drawable.default_avatar);
+            return;
+        }
+        imageView.setObservableImage(new BitmapDrawable(getResources(), bitmap));
+    }
+
+    /**
+     * Whether the busy mark shows for a busy contact; applies from the next setContent.
+     */
+    public void setShowBusy(boolean show) {
+        showBusy = show;
+        if (!show) {
+            busyView.setVisibility(GONE);
+        }
+    }
+
+    public void setLimitedLengthAnimation(boolean limited) {
+        imageView.setLimitedLengthAnimation(limited);
+    }
+
+    /**
+     * Drops the picture and the busy mark, for a recycled row.
+     */
+    public void clear() {
+        imageView.cleanup();
+        busyView.setVisibility(GONE);
+    }
+
+    public void clearContent() {
+        clear();
+    }
+
+    public void reset() {
+        clear();
+    }
+}

@@ -1,0 +1,135 @@
+package com.welbetia.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ListView adapter over a list that the store fills in: while active it watches the source and
+ * copies the list into its own items each time the source changes, then redraws. A row's id is
+ * the hash code of the item's key.
+ *
+ * @param <T> the item type
+ * @param <K> the key type
+ */
+public abstract class BaseListAdapter<T, K> extends BaseAdapter {
+
+    private final Result<List<T>> source;
+    private final List<T> items = new ArrayList<>();
+
+    private final BackgroundTask sourceMonitor = new BackgroundTask() {
+        @Override
+        protected void execute() throws TaskException {
+            // A pending source leaves the rows shown so far.
+            if (source.isPending()) {
+                return;
+            }
+            final List<T> list = source.get();
+            items.clear();
+            if (list != null) {
+                items.addAll(list);
+            }
+            notifyDataSetChanged();
+        }
+    };
+
+    public BaseListAdapter(Result<List<T>> source) {
+        this.source = source;
+    }
+
+    /**
+     * Creates the row view for a position; convertView is an old row to reuse, or null.
+     */
+    protected View newView(int position, View convertView, ViewGroup parent) {
+        return createView(position, convertView, parent);
+    }
+
+    protected View createView(int position, View convertView, ViewGroup parent) {
+        return convertView;
+    }
+
+    /**
+     * Fills the row with the item; a TaskException leaves it until the data is there.
+     */
+    protected abstract void bindView(View view, T item) throws TaskException;
+
+    /**
+     * The key that identifies the item; by default the item is its own key.
+     */
+    protected K getItemKey(T item) {
+        return getKey(item);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected K getKey(T item) {
+        return (K) item;
+    }
+
+    /**
+     * The adapter's own copy of the source list, as of the last change seen.
+     */
+    protected List<T> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getCount() {
+        return getItems().size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return getItems().get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        final K key = getItemKey(getItem(position));
+        return key == null ? 0 : key.hashCode();
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final View view = newView(position, convertView, parent);
+        try {
+            bindView(view, getItem(position));
+        } catch (TaskException e) {
+            // Not there yet: the row is bound again when the source changes.
+        }
+        return view;
+    }
+
+    /** Starts watching the source. */
+    public void activate() {
+        sourceMonitor.activate();
+    }
+
+    /** Stops watching the source; the rows stay. */
+    public void deactivate() {
+        sourceMonitor.dispose();
+    }
+
+    public void resume() {
+        activate();
+    }
+
+    public void pause() {
+        deactivate();
+    }
+
+    public void dispose() {
+        deactivate();
+    }
+}

@@ -1,0 +1,65 @@
+package com.welbetia.ui.adapters;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welbetia.async.TaskException;
+
+/**
+ * RecyclerView adapter whose rows are {@link BindableItem}s: a subclass gives the items, their
+ * ids and view types, and creates the BindableItem for a view type.
+ */
+public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAdapter.ItemHolder<T>> {
+
+    protected final Context context;
+    protected final RecyclerView listView;
+    private final LayoutInflater inflater;
+
+    public BaseListAdapter(Context context, RecyclerView recyclerView) {
+        this.context = context;
+        this.listView = recyclerView;
+        this.inflater = LayoutInflater.from(context);
+        setHasStableIds(true);
+    }
+
+    public abstract T getItem(int position);
+
+    public abstract BindableItem<T> createItem(int viewType);
+
+    @Override
+    public ItemHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
+        final BindableItem<T> item = createItem(viewType);
+        final View view = item.createView(inflater, parent);
+        return new ItemHolder<>(view, item);
+    }
+
+    /**
+     * A row whose data can't be had yet (TaskException) stays as recycled until the list
+     * changes again.
+     */
+    @Override
+    public void onBindViewHolder(ItemHolder<T> holder, int position) {
+        try {
+            holder.item.bind(getItem(position), position);
+        } catch (TaskException e) {
+            // Pending data: the row is bound again on the next change.
+        }
+    }
+
+    @Override
+    public void onViewRecycled(ItemHolder<T> holder) {
+        holder.item.recycle();
+    }
+
+    public static final class ItemHolder<T> extends RecyclerView.ViewHolder {
+        public final BindableItem<T> item;
+
+        ItemHolder(View view, BindableItem<T> item) {
+            super(view);
+            this.item = item;
+        }
+    }
+}
