@@ -81,6 +81,13 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     /**
+     * A plugin is a lifecycle listener that stays for the activity's life.
+     */
+    public final void addPlugin(LifecycleListener plugin) {
+        addLifecycleListener(plugin);
+    }
+
+    /**
      *  Adds the listener and notifies it of the current state
      */
     public final void addLifecycleListenerAndNotify(LifecycleListener listener) {
