@@ -27,10 +27,7 @@ public abstract class BaseListAdapter<T, K> extends BaseAdapter {
     private final BackgroundTask sourceMonitor = new BackgroundTask() {
         @Override
         protected void execute() throws TaskException {
-            // A pending source leaves the rows shown so far.
-            if (source.isPending()) {
-                return;
-            }
+            // A pending source throws TaskException here, which leaves the rows shown so far.
             final List<T> list = source.get();
             items.clear();
             if (list != null) {

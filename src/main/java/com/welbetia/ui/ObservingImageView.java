@@ -43,9 +43,10 @@ public class ObservingImageView extends ImageView {
         @Override
         protected void execute() throws TaskException {
             final Result<? extends AvatarContent> image = observableImage;
-            if (image == null || image.isPending()) {
+            if (image == null) {
                 return;
             }
+            // A pending image throws TaskException here, which keeps the picture shown so far.
             showContent(image.get());
         }
     };
