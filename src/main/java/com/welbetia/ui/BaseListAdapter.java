@@ -2,7 +2,6 @@ package com.welbetia.ui;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.Result;
@@ -19,7 +18,7 @@ import java.util.List;
  * @param <T> the item type
  * @param <K> the key type
  */
-public abstract class BaseListAdapter<T, K> extends BaseAdapter {
+public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
 
     private final Result<List<T>> source;
     private final List<T> items = new ArrayList<>();
@@ -40,22 +39,6 @@ public abstract class BaseListAdapter<T, K> extends BaseAdapter {
     public BaseListAdapter(Result<List<T>> source) {
         this.source = source;
     }
-
-    /**
-     * Creates the row view for a position; convertView is an old row to reuse, or null.
-     */
-    protected View newView(int position, View convertView, ViewGroup parent) {
-        return createView(position, convertView, parent);
-    }
-
-    protected View createView(int position, View convertView, ViewGroup parent) {
-        return convertView;
-    }
-
-    /**
-     * Fills the row with the item; a TaskException leaves it until the data is there.
-     */
-    protected abstract void bindView(View view, T item) throws TaskException;
 
     /**
      * The key that identifies the item; by default the item is its own key.
@@ -97,17 +80,6 @@ public abstract class BaseListAdapter<T, K> extends BaseAdapter {
         return true;
     }
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        final View view = newView(position, convertView, parent);
-        try {
-            bindView(view, getItem(position));
-        } catch (TaskException e) {
-            // Not there yet: the row is bound again when the source changes.
-        }
-        return view;
-    }
-
     /** Starts watching the source. */
     public void activate() {
         sourceMonitor.activate();
@@ -118,10 +90,12 @@ public abstract class BaseListAdapter<T, K> extends BaseAdapter {
         sourceMonitor.dispose();
     }
 
+    @Override
     public void resume() {
         activate();
     }
 
+    @Override
     public void pause() {
         deactivate();
     }
