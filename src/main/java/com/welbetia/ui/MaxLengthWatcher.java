@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.zennonix.app.R;
 import com.welbetia.util.UiUtils;
-import com.google.b.a.j;
+import com.google.common.base.Preconditions;
 
 import java.lang.ref.WeakReference;
 
@@ -31,7 +31,7 @@ public final class MaxLengthWatcher implements TextWatcher {
     
     // Constructor is private, so that all instances must be explicitly attached to an EditText.
     private MaxLengthWatcher(EditText view, int maxLength) {
-        j.b(maxLength >= 0, "maxLength " + maxLength + " < 0");
+        Preconditions.checkArgument(maxLength >= 0, "maxLength " + maxLength + " < 0");
         this.editTextRef = new WeakReference<EditText>(view);
         this.maxLength = maxLength;
     }

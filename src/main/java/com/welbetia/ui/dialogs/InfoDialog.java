@@ -217,7 +217,7 @@ public class InfoDialog extends DialogFragment {
             builder = new AlertDialog.Builder(getActivity());
         }
         if (!TextUtils.isEmpty(title)) {
-            builder.a(title);
+            builder.setTitle(title);
         }
 
         // The argument wins: true with no text gives OK, and false removes any positive button.
@@ -231,24 +231,24 @@ public class InfoDialog extends DialogFragment {
         }
 
         if (hasPositive) {
-            builder.a(positiveText, positiveListener);
+            builder.setPositiveButton(positiveText, positiveListener);
         }
         if (hasNegative) {
-            builder.b(negativeText, negativeListener);
+            builder.setNegativeButton(negativeText, negativeListener);
         }
 
         // A message takes precedence; the custom content view is not used when a message is set.
         if (hasMessage) {
-            builder.b(message);
+            builder.setMessage(message);
         } else if (dialogContent != null) {
-            builder.a(dialogContent);
+            builder.setView(dialogContent);
         }
 
         // Back presses and outside touches do not close the dialog. Only the buttons or dismiss()
         // do.
         setCancelable(false);
 
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         return alertDialog;
     }
 
@@ -298,9 +298,9 @@ public class InfoDialog extends DialogFragment {
             final FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment prevDialog = getActivity().getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
             if (prevDialog != null) {
-                transaction.a(prevDialog);
+                transaction.remove(prevDialog);
             }
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         }
         super.onDismiss(dialog);
     }
@@ -330,9 +330,9 @@ public class InfoDialog extends DialogFragment {
 
         Fragment prevDialog = activity.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
         if (prevDialog != null) {
-            transaction.a(prevDialog);
+            transaction.remove(prevDialog);
         }
-        transaction.a();
+        transaction.disallowAddToBackStack();
         setShowsDialog(true);
         //Show the fragment
         show(transaction, "BBInfoDialog");

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.support.annotation.ColorRes;
-import android.support.v7.widget.y;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -23,7 +23,7 @@ import id.delta.utils.main.Main;
  * A badge view that can be stroked/filled with text inside
  */
 public class BadgeTextView extends FrameLayout {
-    private y textView;
+    private AppCompatTextView textView;
     private Paint paint;
 
     private int solidColor;
@@ -68,7 +68,7 @@ public class BadgeTextView extends FrameLayout {
             ta.recycle();
         }
 
-        textView = new y(getContext());
+        textView = new AppCompatTextView(getContext());
         textView.setTextColor(textColor);
         textView.setText(text);
         textView.setTextSize(textSize);

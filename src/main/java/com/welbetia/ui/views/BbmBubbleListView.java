@@ -3,7 +3,7 @@ package com.welbetia.ui.views;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bf;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -41,9 +41,9 @@ public class BbmBubbleListView extends RecyclerView {
         Resources r = context.getResources();
 
         RecyclerView.ItemAnimator itemAnimator = getItemAnimator();
-        if (itemAnimator instanceof bf) {
-            bf animator = (bf) itemAnimator;
-            animator.m = false;
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            SimpleItemAnimator animator = (SimpleItemAnimator) itemAnimator;
+            animator.setSupportsChangeAnimations(false);
         }
 
         int textSizeDefault = r.getDimensionPixelSize(R.dimen.fontSizeDefault);
