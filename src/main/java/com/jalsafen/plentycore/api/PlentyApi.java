@@ -4,7 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.jalsafen.json.GsonHolder;
 
-import e.ad;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 
@@ -21,10 +21,10 @@ import retrofit2.http.POST;
  */
 public interface PlentyApi {
 
-	@POST("/events") Call<ad> events(@Header("Ahoy-Visitor") String visitor, @Header("Ahoy-Visit") String visit,
+	@POST("/events") Call<ResponseBody> events(@Header("Ahoy-Visitor") String visitor, @Header("Ahoy-Visit") String visit,
 			@Body List<EventRecord> eventRecords);
 
-	@POST("/ahoy/visits") Call<ad> visit(@Header("Ahoy-Visitor") String visitor, @Header("Ahoy-Visit") String visit,
+	@POST("/ahoy/visits") Call<ResponseBody> visit(@Header("Ahoy-Visitor") String visitor, @Header("Ahoy-Visit") String visit,
 			@Body VisitRecord visitRecord);
 
 	/**

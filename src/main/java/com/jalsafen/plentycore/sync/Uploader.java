@@ -22,7 +22,7 @@ import com.jalsafen.plentycore.executor.PlentyExecutors;
 import com.jalsafen.plentycore.storage.Event;
 import com.jalsafen.plentycore.storage.Visit;
 
-import e.ad;
+import okhttp3.ResponseBody;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -78,9 +78,9 @@ public final class Uploader {
 				// For example, a release build on API 28 gives "REL (SDK 28)".
 				record.osVersion = String.format("%s (%s)", Build.VERSION.CODENAME, "SDK " + Build.VERSION.SDK_INT);
 				final Visit visit = (Visit) core.getVisit().get();
-				executeChecked(new ApiCall<ad>() {
+				executeChecked(new ApiCall<ResponseBody>() {
 					@Override
-					public Response<ad> call() throws Exception {
+					public Response<ResponseBody> call() throws Exception {
 						return api.visit(visit.visitorId, visit.id, record).execute();
 					}
 				});
@@ -139,9 +139,9 @@ public final class Uploader {
 				// An empty batch sends no request, but the marking step below still runs, with
 				// nothing to mark.
 				if (events.size() > 0) {
-					executeChecked(new ApiCall<ad>() {
+					executeChecked(new ApiCall<ResponseBody>() {
 						@Override
-						public Response<ad> call() throws Exception {
+						public Response<ResponseBody> call() throws Exception {
 							return api.events(last.visitorId, last.visitId, records).execute();
 						}
 					});
