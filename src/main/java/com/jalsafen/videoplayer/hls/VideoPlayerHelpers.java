@@ -26,8 +26,8 @@ import com.jalsafen.videoplayer.PlayerWrapper;
 
 import datasource.HttpClientDataSource;
 
-import e.d_2;
-import e.x;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -106,14 +106,14 @@ public class VideoPlayerHelpers {
      */
     public static PlayerComponent hlsComponent(final Context ctx, final int BUFFER_SEGMENT_SIZE, final int VIDEO_BUFFER_SEGMENTS) {
         // upstream
-        final x client = new x.a_2()
-                .b(15L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .a();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .readTimeout(15L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .build();
         // These upstream objects are built once per component and shared by every factory and
         // every load it makes.
         final HttpClientDataSource hlsDataSourceFactory = new HttpClientDataSource(client, "examplevideoplayer", bwMeter,
-                new d_2.a_2().a(15, TimeUnit.SECONDS).a());
+                new CacheControl.Builder().maxAge(15, TimeUnit.SECONDS).build());
         final DefaultUriDataSource dataSource = new DefaultUriDataSource(ctx, bwMeter, hlsDataSourceFactory);
         // One load control, and with it one allocator, is shared by every player this component
         // creates.

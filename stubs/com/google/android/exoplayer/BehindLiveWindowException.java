@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 1.x (com.google.android.exoplayer), which Maven Central does not serve:
+// only the members the project calls, with plain behaviour.
+package com.google.android.exoplayer;
+
+import java.io.IOException;
+
+/**
+ * A live stream has moved past the position being loaded.
+ */
+public final class BehindLiveWindowException extends IOException {
+}
