@@ -2,7 +2,7 @@ package com.welbetia.analytics;
 
 import com.welbetia.analytics2.AnalyticsLogger;
 import com.welbetia.analytics2.PlentyTracker;
-import com.welbetia.analytics2.PlentyTracker$track$1;
+import com.welbetia.analytics2.PlentyTracker$1;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
 import com.crashlytics.android.answers.SignUpEvent;
@@ -41,15 +41,15 @@ public final class AnalyticsTracker {
         }
         if (event.plentyEvent != null) {
             PlentyTracker plentyTracker = this.plentySink;
-            com.jalsafen.plentycore.b_2 plentyEvent = event.plentyEvent;
+            com.jalsafen.plentycore.PlentyEvent plentyEvent = event.plentyEvent;
             // When tracking is disabled, the plentyEvent part is dropped without error.
             if (PlentyTracker.isTrackingEnabled()) {
                 ExecutorService executorService = plentyTracker.executor;
                 // Both futures are obtained on the calling thread before the task is submitted.
                 // The task then receives them together with the event.
-                Future<String> eventFuture = plentyTracker.plentyConfig.a(plentyEvent.a, plentyTracker.buildEventJson(plentyEvent.b));
-                Future<com.jalsafen.plentycore.c.d_2> infoFuture = plentyTracker.plentyConfig.a();
-                executorService.submit(new PlentyTracker$track$1(plentyTracker, eventFuture, infoFuture, plentyEvent));
+                Future<String> eventFuture = plentyTracker.plentyConfig.insertEvent(plentyEvent.name, plentyTracker.buildEventJson(plentyEvent.properties));
+                Future<com.jalsafen.plentycore.storage.Visit> infoFuture = plentyTracker.plentyConfig.getVisit();
+                executorService.submit(new PlentyTracker$1(plentyTracker, eventFuture, infoFuture, plentyEvent));
             }
         }
     }

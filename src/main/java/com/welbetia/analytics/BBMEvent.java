@@ -2,7 +2,7 @@ package com.welbetia.analytics;
 
 import android.util.SparseArray;
 
-import com.jalsafen.plentycore.b_2;
+import com.jalsafen.plentycore.PlentyEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
 public final class BBMEvent {
     public FabricEvent fabricEvent;
     public GAEvent gaEvent;
-    public b_2 plentyEvent;
+    public PlentyEvent plentyEvent;
 
     public static final class FabricEvent {
         public String eventName;
@@ -58,7 +58,7 @@ public final class BBMEvent {
         }
     }
 
-    private BBMEvent(GAEvent gaEvent, FabricEvent fabricEvent, b_2 plentyEvent) {
+    private BBMEvent(GAEvent gaEvent, FabricEvent fabricEvent, PlentyEvent plentyEvent) {
         this.gaEvent = gaEvent;
         this.fabricEvent = fabricEvent;
         this.plentyEvent = plentyEvent;
@@ -74,7 +74,7 @@ public final class BBMEvent {
         if (this.plentyEvent == null) {
             stringBuilder.append("nil");
         } else {
-            stringBuilder.append(String.format("(EventName => %s, Properties => %s)", new Object[]{this.plentyEvent.a, this.plentyEvent.b}));
+            stringBuilder.append(String.format("(EventName => %s, Properties => %s)", new Object[]{this.plentyEvent.name, this.plentyEvent.properties}));
         }
         stringBuilder.append('}');
         return stringBuilder.toString();
@@ -83,7 +83,7 @@ public final class BBMEvent {
     public static final class Builder {
         private FabricEvent fabricEventBuilder;
         private GAEvent gaEventBuilder;
-        private b_2 plentyEventBuilder;
+        private PlentyEvent plentyEventBuilder;
         public String eventName;
         public Map<String, Object> properties;
         public boolean sendToPlenty = false;
@@ -148,7 +148,7 @@ public final class BBMEvent {
                 }
                 this.properties = hashMap;
                 // sendToPlenty is read at build time, so it must be set before build.
-                this.plentyEventBuilder = new b_2(name, hashMap, this.sendToPlenty);
+                this.plentyEventBuilder = new PlentyEvent(name, hashMap, this.sendToPlenty);
             }
             return new BBMEvent(gaEvent, fabricEvent, this.plentyEventBuilder);
         }

@@ -1,7 +1,7 @@
 package com.welbetia.analytics;
 
 import com.welbetia.analytics.BBMEvent.Builder;
-import com.google.b.c.v;
+import com.google.common.collect.ImmutableMap;
 
 public final class SearchEvents {
     /**
@@ -12,7 +12,7 @@ public final class SearchEvents {
         Builder builder = new Builder();
         builder.eventName = String.format("BBM::SEARCH::%s::%s", new Object[]{searchTab, category});
         builder.sendToPlenty = false;
-        builder.properties = v.b("EventAction", "Click");
+        builder.properties = ImmutableMap.of("EventAction", "Click");
         return builder.build();
     }
 }

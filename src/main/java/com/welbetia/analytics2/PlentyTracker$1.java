@@ -1,8 +1,8 @@
 package com.welbetia.analytics2;
 
 import com.zennonix.app.AppLogger;
-import com.jalsafen.plentycore.b_2;
-import com.jalsafen.plentycore.storage.d_2;
+import com.jalsafen.plentycore.PlentyEvent;
+import com.jalsafen.plentycore.storage.Visit;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -14,10 +14,10 @@ import java.util.concurrent.Future;
 public final class PlentyTracker$1 implements Runnable {
     final Future insertFuture;
     final Future visitFuture;
-    final b_2 event;
+    final PlentyEvent event;
     final PlentyTracker tracker;
 
-    public PlentyTracker$1(PlentyTracker this$0, Future insertFuture, Future visitFuture, b_2 event) {
+    public PlentyTracker$1(PlentyTracker this$0, Future insertFuture, Future visitFuture, PlentyEvent event) {
         tracker = this$0;
         this.insertFuture = insertFuture;
         this.visitFuture = visitFuture;
@@ -36,16 +36,16 @@ public final class PlentyTracker$1 implements Runnable {
         try {
             // Any failure here, including a failed cast or a null result, is logged at debug level
             // and the event step still runs.
-            final d_2 visit = (d_2) visitFuture.get();
-            if (!visit.c) {
-                com.jalsafen.plentycore.d.a_2.a(tracker.context, tracker.plentyConfig, tracker.plentyApi);
+            final Visit visit = (Visit) visitFuture.get();
+            if (!visit.alreadySent) {
+                com.jalsafen.plentycore.sync.Uploader.sendVisit(tracker.context, tracker.plentyConfig, tracker.plentyApi);
             }
         } catch (Exception e2) {
             AppLogger.logDebug(e2, "Send Plenty Visit");
 
         }
-        if (!event.c) {
-            com.jalsafen.plentycore.d.a_2.a(tracker.plentyConfig, tracker.plentyApi, 1000);
+        if (!event.sendToPlenty) {
+            com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);
         }
     }
 }

@@ -10,6 +10,6 @@ public final class PlentyTracker$2 implements Runnable {
     @Override
     public final void run() {
         // Unlike PlentyTracker$1, this makes the call without checking an event.
-        com.jalsafen.plentycore.d.a_2.a(tracker.plentyConfig, tracker.plentyApi, 1000);
+        com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);
     }
 }

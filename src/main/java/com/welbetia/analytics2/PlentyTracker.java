@@ -26,14 +26,14 @@ import org.json.JSONObject;
  */
 public final class PlentyTracker {
     final Context context;
-    public final com.jalsafen.plentycore.a_2 plentyConfig;
+    public final com.jalsafen.plentycore.PlentyCore plentyConfig;
     final PlentyApi plentyApi;
     /**
      * Single-thread executor: submitted tasks run one at a time, in submission order.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public PlentyTracker(final Context context, final com.jalsafen.plentycore.a_2 config, final PlentyApi api) {
+    public PlentyTracker(final Context context, final com.jalsafen.plentycore.PlentyCore config, final PlentyApi api) {
         this.context = context;
         this.plentyConfig = config;
         this.plentyApi = api;
