@@ -2,7 +2,6 @@ package com.welbetia.analytics;
 
 import com.welbetia.analytics2.AnalyticsLogger;
 import com.welbetia.analytics2.PlentyTracker;
-import com.welbetia.analytics2.PlentyTracker$1;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.LoginEvent;
 import com.crashlytics.android.answers.SignUpEvent;
@@ -49,7 +48,7 @@ public final class AnalyticsTracker {
                 // The task then receives them together with the event.
                 Future<String> eventFuture = plentyTracker.plentyConfig.insertEvent(plentyEvent.name, plentyTracker.buildEventJson(plentyEvent.properties));
                 Future<com.jalsafen.plentycore.storage.Visit> infoFuture = plentyTracker.plentyConfig.getVisit();
-                executorService.submit(new PlentyTracker$1(plentyTracker, eventFuture, infoFuture, plentyEvent));
+                executorService.submit(new PlentyTracker.TrackTask(plentyTracker, eventFuture, infoFuture, plentyEvent));
             }
         }
     }

@@ -11,12 +11,16 @@ import android.view.WindowManager;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.util.NetworkUtils;
+import com.jalsafen.plentycore.PlentyEvent;
 import com.jalsafen.plentycore.api.PlentyApi;
+import com.jalsafen.plentycore.storage.Visit;
 
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,5 +116,62 @@ public final class PlentyTracker {
             AppLogger.logError(e);
         }
         return obj.toString();
+    }
+
+    /**
+     * Waits on the insert first, then the visit, and only then checks the event, so the steps always
+     * run in this order.
+     */
+    public static final class TrackTask implements Runnable {
+        final Future insertFuture;
+        final Future visitFuture;
+        final PlentyEvent event;
+        final PlentyTracker tracker;
+
+        public TrackTask(PlentyTracker this$0, Future insertFuture, Future visitFuture, PlentyEvent event) {
+            tracker = this$0;
+            this.insertFuture = insertFuture;
+            this.visitFuture = visitFuture;
+            this.event = event;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                // Blocks until the insert finishes; a failure is only logged, so the visit step below
+                // still runs.
+                insertFuture.get();
+            } catch (ExecutionException | InterruptedException e1) {
+                AppLogger.logError(e1, "Inserting Events");
+            }
+            try {
+                // Any failure here, including a failed cast or a null result, is logged at debug level
+                // and the event step still runs.
+                final Visit visit = (Visit) visitFuture.get();
+                if (!visit.alreadySent) {
+                    com.jalsafen.plentycore.sync.Uploader.sendVisit(tracker.context, tracker.plentyConfig, tracker.plentyApi);
+                }
+            } catch (Exception e2) {
+                AppLogger.logDebug(e2, "Send Plenty Visit");
+
+            }
+            if (!event.sendToPlenty) {
+                com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);
+            }
+        }
+    }
+
+    public static final class SendEventTask implements Runnable {
+        final PlentyTracker tracker;
+
+        public SendEventTask(PlentyTracker this$0) {
+            tracker = this$0;
+        }
+
+        @Override
+        public final void run() {
+            // Unlike PlentyTracker$1, this makes the call without checking an event.
+            com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);
+        }
     }
 }
