@@ -63,6 +63,9 @@ public class KmkExoVideoViewTest {
                     return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360\nlow.m3u8\n"
                             + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1920x1080\nhigh.m3u8\n");
                 }
+                if (request.getPath().equals("/gone.m3u8")) {
+                    return new MockResponse().setResponseCode(404);
+                }
                 if (request.getPath().equals("/events")) {
                     synchronized (uploaded) {
                         for (JsonElement event : JsonParser.parseString(request.getBody().readUtf8()).getAsJsonArray()) {
@@ -129,5 +132,27 @@ public class KmkExoVideoViewTest {
 
         view.stop();
         assertEquals("stop", heard.get(heard.size() - 1));
+    }
+
+    @Test
+    public void refusedPlaylistShowsTheNetworkErrorAndRetriesOnTap() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final KmkExoVideoView view = new KmkExoVideoView(activity);
+        activity.setContentView(view);
+
+        view.loadVideo(new Video(Video.Type.VOD_HLS, 43, server.url("/gone.m3u8").toString(), null, 60));
+        await(() -> view.findViewById(R.id.actionMessage) != null && view.findViewById(R.id.actionMessage).isShown());
+        TextView message = view.findViewById(R.id.actionMessage);
+        assertEquals(activity.getString(R.string.kmk_network_error), message.getText().toString());
+        await(() -> {
+            synchronized (uploaded) {
+                return uploaded.contains("VIDEO::ERROR");
+            }
+        });
+
+        int loads = server.getRequestCount();
+        ((android.view.View) message.getParent()).performClick();
+        await(() -> server.getRequestCount() > loads);
+        view.stop();
     }
 }
