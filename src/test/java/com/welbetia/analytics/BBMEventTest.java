@@ -1,0 +1,34 @@
+package com.welbetia.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BBMEventTest {
+
+    @Test
+    public void onlyANamedEventCarriesAPlentyPart() {
+        BBMEvent tab = TopNavEvents.CHATS_ALL_TAB;
+        assertNull(tab.plentyEvent);
+        assertEquals("[Top Nav] - Chats - All", tab.fabricEvent.eventName);
+
+        BBMEvent feeds = TopNavEvents.FEEDS_ENTRANCE;
+        assertEquals("BBMFeeds::entrance::get", feeds.plentyEvent.name);
+        assertTrue(feeds.plentyEvent.sendToPlenty);
+        assertTrue(feeds.plentyEvent.properties.isEmpty());
+    }
+
+    @Test
+    public void missingPropertiesBecomeOneMapSharedWithTheBuilder() {
+        BBMEvent.Builder builder = new BBMEvent.Builder();
+        builder.eventName = "BBM::CATEGORIES::LIST";
+        BBMEvent event = builder.build();
+        assertSame(builder.properties, event.plentyEvent.properties);
+
+        assertEquals("BBM::SEARCH::Chats::Recent", SearchEvents.searchClick("Chats", "Recent").plentyEvent.name);
+        assertEquals("Click", SearchEvents.searchClick("Chats", "Recent").plentyEvent.properties.get("EventAction"));
+    }
+}
