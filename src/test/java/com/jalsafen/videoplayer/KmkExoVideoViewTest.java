@@ -51,6 +51,12 @@ public class KmkExoVideoViewTest {
     private final MockWebServer server = new MockWebServer();
     private final List<String> uploaded = new ArrayList<>();
     private final List<String> heard = new ArrayList<>();
+    private final KmkVideoEventsListener recorder = new KmkVideoEventsListener() {
+        @Override public void onPlay() { heard.add("play"); }
+        @Override public void onPause() { heard.add("pause"); }
+        @Override public void onResumed() { heard.add("resumed"); }
+        @Override public void onStop() { heard.add("stop"); }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -100,12 +106,7 @@ public class KmkExoVideoViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final KmkExoVideoView view = new KmkExoVideoView(activity);
         activity.setContentView(view);
-        view.setVideoEventsListener(new KmkVideoEventsListener() {
-            @Override public void onPlay() { heard.add("play"); }
-            @Override public void onPause() { heard.add("pause"); }
-            @Override public void onResumed() { heard.add("resumed"); }
-            @Override public void onStop() { heard.add("stop"); }
-        });
+        view.setVideoEventsListener(recorder);
 
         view.loadVideo(new Video(Video.Type.VOD_HLS, 42, server.url("/master.m3u8").toString(), null, 60));
         await(() -> heard.contains("play"));
@@ -153,6 +154,21 @@ public class KmkExoVideoViewTest {
         int loads = server.getRequestCount();
         ((android.view.View) message.getParent()).performClick();
         await(() -> server.getRequestCount() > loads);
+        view.stop();
+    }
+
+    @Test
+    public void mp4PlaysAndItsControlsPauseIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final KmkExoVideoView view = new KmkExoVideoView(activity);
+        activity.setContentView(view);
+        view.setVideoEventsListener(recorder);
+
+        view.loadVideo(new Video(Video.Type.NORMAL_VIDEO, 44, server.url("/clip.mp4").toString(), null, 60));
+        await(() -> heard.contains("play"));
+        view.performClick();
+        view.findViewById(R.id.actionIcon).performClick();
+        assertEquals("pause", heard.get(heard.size() - 1));
         view.stop();
     }
 }

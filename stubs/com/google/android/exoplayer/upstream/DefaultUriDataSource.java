@@ -20,6 +20,7 @@ public final class DefaultUriDataSource implements UriDataSource {
     private final String userAgent;
     private UriDataSource opened;
     private InputStream fileStream;
+    private boolean transferring;
     private String uri;
 
     public DefaultUriDataSource(Context context, TransferListener listener, String userAgent) {
@@ -58,7 +59,8 @@ public final class DefaultUriDataSource implements UriDataSource {
         } catch (IOException e) {
             throw new HttpDataSource.HttpDataSourceException(e, dataSpec);
         }
-        if (listener != null) {
+        transferring = listener != null;
+        if (transferring) {
             listener.onTransferStart();
         }
         return -1;
@@ -69,7 +71,7 @@ public final class DefaultUriDataSource implements UriDataSource {
             return opened.read(buffer, offset, readLength);
         }
         int read = fileStream.read(buffer, offset, readLength);
-        if (read > 0 && listener != null) {
+        if (read > 0 && transferring) {
             listener.onBytesTransferred(read);
         }
         return read;
@@ -82,7 +84,8 @@ public final class DefaultUriDataSource implements UriDataSource {
         } else if (fileStream != null) {
             fileStream.close();
             fileStream = null;
-            if (listener != null) {
+            if (transferring) {
+                transferring = false;
                 listener.onTransferEnd();
             }
         }
