@@ -1,13 +1,13 @@
 package com.welbetia.assetssharing;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.zennonix.app.Alaska;
 import com.welbetia.di.AppComponent;
 
 public final class AlaskaComponentHolder {
     public static final AlaskaComponentHolder INSTANCE = new AlaskaComponentHolder();
-    private static c.c.a.a_2<? extends AppComponent> alaskaProvider;
+    private static kotlin.jvm.functions.Function0<? extends AppComponent> alaskaProvider;
 
     private AlaskaComponentHolder() {
     }
@@ -17,13 +17,14 @@ public final class AlaskaComponentHolder {
         AppComponent component;
         // If the provider is null or returns null, this falls through to the application's service
         // layer.
-        c.c.a.a_2 provider = alaskaProvider;
-        if (!(provider == null || (component = (AppComponent) provider.a()) == null)) {
+        kotlin.jvm.functions.Function0 provider = alaskaProvider;
+        if (!(provider == null || (component = (AppComponent) provider.invoke()
+) == null)) {
             return component;
         }
         component = Alaska.getInstance().getServiceLayer();
         if (component == null) {
-            i.a();
+            Intrinsics.throwNpe();
         }
         return component;
     }

@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model2.AssetVariantsResponse;
 import com.welbetia.assetssharing.model2.DirectUploadUrlResponse;
@@ -14,18 +14,18 @@ import retrofit2.http.Url;
 public interface AssetServiceApi {
 
     @GET
-    x<DirectUploadUrlResponse> getUploadUrl(@Url String url);
+    Single<DirectUploadUrlResponse> getUploadUrl(@Url String url);
 
     @POST
-    x<DirectUrlResponse> getDownloadUrl(@Url String url);
+    Single<DirectUrlResponse> getDownloadUrl(@Url String url);
 
     /**
-     * Returns b.b.b_2 rather than x like the other methods, so no response body is read.
+     * Returns io.reactivex.Completable rather than Single like the other methods, so no response body is read.
      */
     @DELETE
-    b.b.b_2 deleteAvatarSuccess(@Url String url);
+    io.reactivex.Completable deleteAvatarSuccess(@Url String url);
 
     @POST
-    x<AssetVariantsResponse> uploadAvatarSuccess(@Url String url);
+    Single<AssetVariantsResponse> uploadAvatarSuccess(@Url String url);
 
 }

@@ -3,7 +3,7 @@ package com.welbetia.assetssharing;
 import android.content.Context;
 import android.content.Intent;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AssetSharingIntentsKt {
     /**
@@ -18,12 +18,12 @@ public final class AssetSharingIntentsKt {
      * extra keys, EXTRA.IMAGE_PATH and EXTRA.MIME_TYPE.
      */
     public static final Intent createChangeAvatarIntent(Context context, String photoPath, String mimeType) {
-        i.b(context, "ctx");
-        i.b(photoPath, "photoPath");
-        i.b(mimeType, "mimeType");
+        Intrinsics.checkParameterIsNotNull(context, "ctx");
+        Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
+        Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
         Intent action = new Intent(context, AssetSharingService.class).setAction("ACTION.CHANGE_AVATAR");
         action = action.putExtra("EXTRA.IMAGE_PATH", photoPath).putExtra("EXTRA.MIME_TYPE", mimeType);
-        i.a(action, "Intent(ctx, AssetSharing\u2026XTRA_MIME_TYPE, mimeType)");
+        Intrinsics.checkExpressionValueIsNotNull(action, "Intent(ctx, AssetSharing\u2026XTRA_MIME_TYPE, mimeType)");
         return action;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
@@ -26,30 +26,30 @@ import java.util.Queue;
  * service stops itself when they run out or one fails.
  */
 public final class AssetSharingService extends Service {
-	private final c.b_2 component = c.c_2.a((c.c.a.a_2) ComponentFactory.INSTANCE);
-	private final c.b_2 bbmds = c.c_2.a(new c.c.a.a_2() {
+	private final kotlin.Lazy component = kotlin.LazyKt.lazy((kotlin.jvm.functions.Function0) ComponentFactory.INSTANCE);
+	private final kotlin.Lazy bbmds = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
-        public Object a() {
+        public Object invoke() {
             return getComponent().bbmds();
         }
     });
-    private final c.b_2 remoteConfig = c.c_2.a(new c.c.a.a_2() {
+    private final kotlin.Lazy remoteConfig = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
-        public Object a() {
+        public Object invoke() {
             return getComponent().remoteConfig();
         }
     });
-	private final c.b_2 repository = c.c_2.a(new c.c.a.a_2() {
+	private final kotlin.Lazy repository = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
-        public Object a() {
-            return new DefaultBusClient(getBbmds(), getRemoteConfig());
+        public Object invoke() {
+            return new AvatarServiceImpl(getBbmds(), getRemoteConfig());
         }
     });
-	private final c.b_2 controller = c.c_2.a(new c.c.a.a_2() {
+	private final kotlin.Lazy controller = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
-        public Object a() {
+        public Object invoke() {
             // The two remote-config flags are read at the moment this controller is built.
-            return new AssetSharingServiceTaskCreator(getBbmds(), getComponent().bbmTracker(), getRepository(),
+            return new AssetSharingService2(getBbmds(), getComponent().bbmTracker(), getRepository(),
                     getRemoteConfig().getBoolean("enable_picture_sharing_in_feeds"),
                     getRemoteConfig().getBoolean("enable_avatar_asset_sharing"));
         }
@@ -58,13 +58,13 @@ public final class AssetSharingService extends Service {
      * Replaced in onCreate. Tasks built later in onStartCommand capture whatever this field holds
      * at that time.
      */
-    private x<IdsToken> tokens = x.A_();
+    private Single<IdsToken> tokens = Single.never();
 
     /*
 	 * Tasks are queued and run one after another; the service stops once the
 	 * queue is empty.
 	 */
-	private final Queue<b.b.b_2> taskQueue = new LinkedList<>();
+	private final Queue<io.reactivex.Completable> taskQueue = new LinkedList<>();
 
     /**
      * Binding is not supported. Work arrives only through start intents.
@@ -80,19 +80,19 @@ public final class AssetSharingService extends Service {
 		try {
             // Pending photo uploads run first, and queue draining begins only after they finish.
             tokens = IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:APP_ID_PLACEHOLDER")
-                    .d((b.b.d.g_2) ChallengeOnErrorFn.INSTANCE).b();
+                    .onErrorResumeNext((io.reactivex.functions.Function) ChallengeOnErrorFn.INSTANCE).cache();
             getController().uploadPendingPhotos(tokens)
-                    .b(AssetSchedulers.getAssetSchedulers())
-                    .a(b.b.a.b.a_2.a())
-                    .a(new b.b.d.a_2() {
+                    .subscribeOn(AssetSchedulers.getAssetSchedulers())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() {
+                        public void run() {
                             // The queue drains whether the startup upload succeeds or fails.
                             processNextTask();
                         }
-                    }, new b.b.d.f_2() {
+                    }, new io.reactivex.functions.Consumer() {
                         @Override
-                        public void a(Object it) {
+                        public void accept(Object it) {
                             AppLogger.logError((Throwable) it, "Failed to upload pending image during startup", new Object[0]);
                             processNextTask();
                         }
@@ -108,21 +108,21 @@ public final class AssetSharingService extends Service {
     public final void processNextTask() {
         // Only one task runs at a time. The next one is polled from the completion callback of the
         // current task.
-        b.b.b_2 task = taskQueue.poll();
+        io.reactivex.Completable task = taskQueue.poll();
         if (task!= null) {
             AppLogger.logInfo("AssetSharingService Executing Task; in queue: " + taskQueue.size());
             task
-                    .b(AssetSchedulers.getAssetSchedulers())
-                    .a(b.b.a.b.a_2.a())
-                    .a(new b.b.d.a_2() {
+                    .subscribeOn(AssetSchedulers.getAssetSchedulers())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Action() {
                         @Override
-                        public void a() {
+                        public void run() {
                             AppLogger.logDebug("AssetSharingService Finishing Task; in queue: " + taskQueue.size());
                             processNextTask();
                         }
-                    }, new b.b.d.f_2() {
+                    }, new io.reactivex.functions.Consumer() {
                         @Override
-                        public void a(Object throwable) {
+                        public void accept(Object throwable) {
                             AppLogger.logError((Throwable) throwable, "AssetSharingService Task Error", new Object[0]);
                             // A failing task stops the service, and tasks still queued behind it
                             // are not run.
@@ -147,7 +147,7 @@ public final class AssetSharingService extends Service {
 					// Tasks are only queued here. They run when the chain started in onCreate
 					// reaches them.
 					case "ACTION.CHANGE_AVATAR": {
-						AssetSharingServiceTaskCreator taskCreator = getController();
+						AssetSharingService2 taskCreator = getController();
 						Object obj = intent.getExtras().get("EXTRA.IMAGE_PATH");
 	                    String imagePath = obj instanceof String ? (String) obj : null;
 
@@ -157,61 +157,61 @@ public final class AssetSharingService extends Service {
 	                    if (mime == null) {
 	                        mime = "image/jpeg";
 	                    }
-	                    b.b.b_2 upload;
+	                    io.reactivex.Completable upload;
 	                    if (imagePath != null) {
-	                        if (taskCreator.assetSharingAvatar) {
+	                        if (taskCreator.shareEnabled) {
 	                            // The size and start time are taken before the upload so the
 	                            // tracker can report them afterwards.
 	                            long length = new File(imagePath).length();
 	                            AppLogger.logInfo("AssetSharingService Start Uploading using asset sharing");
 	                            long startTime = System.currentTimeMillis();
-	                            upload = AssetFile.load(imagePath)
-	                                    .b((b.b.d.g_2) new UploadAvatarFunction(taskCreator, tokens, mime, imagePath))
-	                                    .b((b.b.d.a_2) AvatarUploadCompleteAction.INSTANCE)
-	                                    .c((b.b.d.f_2) AvatarUploadErrorConsumer.INSTANCE)
-	                                    .b((b.b.d.f_2) new AvatarUploadTracker(taskCreator, length, startTime, mime));
+	                            upload = HexUtil.checksumFile(imagePath)
+	                                    .flatMapCompletable((io.reactivex.functions.Function) new HashToUploadTokenMapper(taskCreator, tokens, mime, imagePath))
+	                                    .doFinally((io.reactivex.functions.Action) ResetUploadFlagAction.INSTANCE)
+	                                    .doOnSubscribe((io.reactivex.functions.Consumer) SetUploadFlagHandler.INSTANCE)
+	                                    .doOnEvent((io.reactivex.functions.Consumer) new UploadResultLogger(taskCreator, length, startTime, mime));
 	                        } else {
 	                            // The legacy path is used when asset-sharing avatars are disabled
 	                            // in remote config.
 	                            AppLogger.logInfo("AssetSharingService Start Uploading using olympia");
-	                            upload = b.b.b_2.a().a(b.b.a.b.a_2.a())
-	                                    .a((b.b.f_2) b.b.b_2.a((b.b.d.a_2) new OlympiaChangeAvatarAction(taskCreator, imagePath)));
+	                            upload = io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+	                                    .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction((io.reactivex.functions.Action) new SendEventAction(taskCreator, imagePath)));
 	                        }
 	                    } else {
-	                        upload = b.b.b_2.a();
+	                        upload = io.reactivex.Completable.complete();
 	                    }
 	                    // Every avatar upload task gets the failure toast, whichever path built
 	                    // it.
 	                    taskQueue.offer(
 	                            upload
-	                                    .a(b.b.a.b.a_2.a())
-	                                    .a((b.b.d.f_2) new ThrowableConsumer(showErrorToast(R.string.label_avatar_failed_to_upload)))
+	                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+	                                    .doOnError((io.reactivex.functions.Consumer) new ConsumerAdapter(showErrorToast(R.string.label_avatar_failed_to_upload)))
 	                    );
 						break;
 					}
 					case "ACTION.DELETE_AVATAR": {
-						AssetSharingServiceTaskCreator taskCreator = getController();
-						b.b.b_2 delete;
-						if (taskCreator.assetSharingAvatar) {
+						AssetSharingService2 taskCreator = getController();
+						io.reactivex.Completable delete;
+						if (taskCreator.shareEnabled) {
 						    AppLogger.logInfo("AssetSharingService Delete avatar using asset sharing");
 						    // Deleting through asset sharing first needs this user's registration
 						    // id from the data store.
-						    delete = AssetSharingExtensions.getMyRegId(taskCreator.bbmds)
-						            .b((b.b.d.g_2) new DeleteAvatarFunction(taskCreator, tokens));
+						    delete = BusApiFactory.fetchRegId(taskCreator.bbmds)
+						            .flatMapCompletable((io.reactivex.functions.Function) new DeleteAvatarFlow(taskCreator, tokens));
 						} else {
 						    AppLogger.logInfo("AssetSharingService Delete avatar using olympia");
-						    delete = b.b.b_2.a().a(b.b.a.b.a_2.a())
-						            .a((b.b.f_2) b.b.b_2.a((b.b.d.a_2) new OlympiaDeleteAvatarAction(taskCreator)));
+						    delete = io.reactivex.Completable.complete().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+						            .andThen((io.reactivex.CompletableSource) io.reactivex.Completable.fromAction((io.reactivex.functions.Action) new ClearUploadStateAction(taskCreator)));
 						}
 	                    taskQueue.offer(
 	                            delete
-	                                    .a(b.b.a.b.a_2.a())
-	                                    .a((b.b.d.f_2) new ThrowableConsumer(showErrorToast(R.string.label_avatar_failed_to_delete)))
+	                                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+	                                    .doOnError((io.reactivex.functions.Consumer) new ConsumerAdapter(showErrorToast(R.string.label_avatar_failed_to_delete)))
 	                    );
 						break;
 					}
 					case "ACTION.SHARE_PHOTO": {
-						AssetSharingServiceTaskCreator taskCreator = getController();
+						AssetSharingService2 taskCreator = getController();
 						Object obj = intent.getExtras().get("EXTRA.IMAGE_CAPTION");
 	                    final String caption = obj instanceof String ? (String) obj : null;
 	                    obj = intent.getExtras().get("EXTRA.IMAGE_MD5");
@@ -233,25 +233,25 @@ public final class AssetSharingService extends Service {
 						}
 
 	                    // Retry upload for pending photos
-	                    x pendingUpload;
+	                    Single pendingUpload;
 	                    // The pending-photo check counts only when it reports true. When no true
 	                    // result arrives, the value falls back to false.
 	                    if (taskCreator.uploadPending) {
 	                        pendingUpload = TrackedObservables.createTracked(new HasOwnPhotoCheck(taskCreator))
-	                                .filter((b.b.d.p) IsTruePredicate.INSTANCE)
+	                                .filter((io.reactivex.functions.Predicate) IsTruePredicate.INSTANCE)
 	                                .take(1L)
 	                                .single(false);
 	                    } else {
-	                        pendingUpload = x.b(Boolean.valueOf(false));
+	                        pendingUpload = Single.just(Boolean.valueOf(false));
 	                    }
 	                    // BooleanPredicate lets the retry run only on true, so a false check adds
 	                    // a task that uploads nothing.
 	                    taskQueue.offer(
 	                            pendingUpload
-	                                    .a((b.b.d.p) BooleanPredicate.INSTANCE)
-	                                    .a((b.b.d.g_2) new b.b.d.g_2() {
+	                                    .filter((io.reactivex.functions.Predicate) BooleanPredicate.INSTANCE)
+	                                    .flatMapCompletable((io.reactivex.functions.Function) new io.reactivex.functions.Function() {
 	                                        @Override
-	                                        public Object a(Object it) {
+	                                        public Object apply(Object it) {
 	                                            return getController().uploadPendingPhotos(tokens);
 	                                        }
 	                                    })
@@ -270,10 +270,10 @@ public final class AssetSharingService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-    private c.c.a.b_2<Throwable, c.k> showErrorToast(final int toastResource) {
-       return new c.c.a.b_2<Throwable, c.k>() {
+    private kotlin.jvm.functions.Function1<Throwable, kotlin.Unit> showErrorToast(final int toastResource) {
+       return new kotlin.jvm.functions.Function1<Throwable, kotlin.Unit>() {
            @Override
-           public c.k a(Throwable error) {
+           public kotlin.Unit invoke(Throwable error) {
                // Throwable is caught so that a failure to show the toast never escapes the error
                // callback that calls it.
                try {
@@ -284,28 +284,28 @@ public final class AssetSharingService extends Service {
                } catch (Throwable e) {
                    AppLogger.logError(e, "Toast denied", new Object[0]);
                }
-               return c.k.a;
+               return kotlin.Unit.INSTANCE;
            }
        };
     }
 
     private AppComponent getComponent() {
-        return (AppComponent) component.a();
+        return (AppComponent) component.getValue();
     }
 
     private DataStore getBbmds() {
-        return (DataStore) bbmds.a();
+        return (DataStore) bbmds.getValue();
     }
 
     private RemoteConfig getRemoteConfig() {
-        return (RemoteConfig) remoteConfig.a();
+        return (RemoteConfig) remoteConfig.getValue();
     }
 
-    private BusClient getRepository() {
-        return (BusClient) repository.a();
+    private AvatarService getRepository() {
+        return (AvatarService) repository.getValue();
     }
 
-    private AssetSharingServiceTaskCreator getController() {
-        return (AssetSharingServiceTaskCreator) controller.a();
+    private AssetSharingService2 getController() {
+        return (AssetSharingService2) controller.getValue();
     }
 }

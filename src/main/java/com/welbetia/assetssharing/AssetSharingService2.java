@@ -1,9 +1,9 @@
 package com.welbetia.assetssharing;
 
-import b.b.e.e.b.v;
-import b.b.h_2;
-import b.b.w;
-import b.b.x;
+import io.reactivex.internal.operators.flowable.FlowableScalarXMap;
+import io.reactivex.Flowable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
 
 import com.zennonix.app.AppLogger;
 import com.welbetia.analytics.AnalyticsTracker;
@@ -42,8 +42,8 @@ public final class AssetSharingService2 {
 		this.shareEnabled = isAvatarEnabled;
 	}
 
-	public final b.b.b_2 uploadPendingPhotos(x<IdsToken> idsToken) {
-    	b.b.b_2 result;
+	public final io.reactivex.Completable uploadPendingPhotos(Single<IdsToken> idsToken) {
+    	io.reactivex.Completable result;
     	
         // uploadPending is fixed by the constructor. When it is false, every call completes at
         // once without reading the data store.
@@ -52,13 +52,13 @@ public final class AssetSharingService2 {
             // take(1) reads one snapshot of the recent update list, so later list changes do not
             // start more uploads from this call. distinct then drops a photo that appears twice in
             // that snapshot.
-            h_2 pendingPhotos = TrackedObservables.fromTracked(this.bbmds.recentUpdateList())
+            Flowable pendingPhotos = TrackedObservables.fromTracked(this.bbmds.recentUpdateList())
                     .take(1L)
-                    .map(new b.b.d.g_2() {
+                    .map(new io.reactivex.functions.Function() {
 					@Override
-					public final Object a(Object obj) {
+					public final Object apply(Object obj) {
 						List list = (List<? extends SharedPhoto>)obj;
-						c.c.b.i.b(list, "it");
+						kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(list, "it");
 						Collection destination = new ArrayList();
 						for (Object element : list) {
 							Object next = element;
@@ -74,43 +74,43 @@ public final class AssetSharingService2 {
 				})
                     .concatMapIterable(ListIdentityMapper.INSTANCE)
                     .distinct()
-                    .toFlowable(((b.b.a_2)null).BUFFER);
+                    .toFlowable(((io.reactivex.BackpressureStrategy)null).BUFFER);
 
-            b.b.d.g_2 uploadMapper = new b.b.d.g_2() {
+            io.reactivex.functions.Function uploadMapper = new io.reactivex.functions.Function() {
 					@Override
-					public final Object a(Object obj) {
+					public final Object apply(Object obj) {
 						SharedPhoto photo = (SharedPhoto)obj;
-						c.c.b.i.b(photo, "it");
-						return doUploadPhoto(photo, idsToken).c();
+						kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(photo, "it");
+						return doUploadPhoto(photo, idsToken).toFlowable();
 					}
 				};
-            b.b.e.b.b_2.a(uploadMapper, "mapper is null");
-            b.b.e.b.b_2.a(2, "prefetch");
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(uploadMapper, "mapper is null");
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(2, "prefetch");
 
             // concatMap with a shortcut for a single known item
-            h_2 uploads;
-            if (pendingPhotos instanceof b.b.e.c.g_2) {
-                Object single = ((b.b.e.c.g_2) pendingPhotos).call();
+            Flowable uploads;
+            if (pendingPhotos instanceof io.reactivex.internal.fuseable.ScalarCallable) {
+                Object single = ((io.reactivex.internal.fuseable.ScalarCallable) pendingPhotos).call();
                 // A known single source uploads that one photo directly, and a null item yields an
                 // empty stream.
-                uploads = single == null ? h_2.b() : v.a(single, uploadMapper);
+                uploads = single == null ? Flowable.empty() : FlowableScalarXMap.scalarXMap(single, uploadMapper);
             } else {
                 // Photos are uploaded one after another, in snapshot order.
-                uploads = b.b.h.a_2.a(new b.b.e.e.b.c_2(pendingPhotos, uploadMapper, b.b.e.j.i.a));
+                uploads = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableConcatMap(pendingPhotos, uploadMapper, 2, io.reactivex.internal.util.ErrorMode.IMMEDIATE));
             }
 
-            b.b.d.g_2 completeMapper = CompletableFromUploadMapper.INSTANCE;
-            b.b.e.b.b_2.a(completeMapper, "mapper is null");
-            b.b.e.b.b_2.a(Integer.MAX_VALUE, "maxConcurrency");
+            io.reactivex.functions.Function completeMapper = CompletableFromUploadMapper.INSTANCE;
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(completeMapper, "mapper is null");
+            io.reactivex.internal.functions.ObjectHelper.requireNonNull(Integer.MAX_VALUE, "maxConcurrency");
             // Each UploadSuccess is mapped to an already-complete result, so the returned result
             // carries no data. It only signals that the uploads ended.
-            result = b.b.h.a_2.a(new b.b.e.e.b.j(uploads, completeMapper));
+            result = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableFlatMapCompletableCompletable(uploads, completeMapper, false, Integer.MAX_VALUE));
             
-            c.c.b.i.a((Object) result, "Rxify.fromList(bbmds.rec\u2026 Completable.complete() }");
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) result, "Rxify.fromList(bbmds.rec\u2026 Completable.complete() }");
         } else {
             AppLogger.logInfo("AssetSharingService Ignore uploading pending shared photo");
-            result = b.b.b_2.a();
-            c.c.b.i.a((Object) result, "Completable.complete()");
+            result = io.reactivex.Completable.complete();
+            kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) result, "Completable.complete()");
         }
         
         
@@ -121,44 +121,45 @@ public final class AssetSharingService2 {
      * Starts one upload for recentUpdate and returns its result. UploadResultCallback also sends
      * PhotoUploaded or logs the failure.
      */
-    private final x<UploadSuccess> doUploadPhoto(SharedPhoto recentUpdate, x<IdsToken> idsToken) {
-    	x<UploadSuccess> uploading;
+    private final Single<UploadSuccess> doUploadPhoto(SharedPhoto recentUpdate, Single<IdsToken> idsToken) {
+    	Single<UploadSuccess> uploading;
     	AppLogger.logInfo("AssetSharingService doUploadPhoto");
         String path = recentUpdate.path;
-        c.c.b.i.a((Object) path, "recentUpdate.path");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) path, "recentUpdate.path");
 		// The checksum of the file at path feeds both the upload-token request and the upload
 		// itself, so both describe the same file contents.
-		x shared = HexUtil.checksumFile(path)
-            .b(AssetSchedulers.getAssetSchedulers())
-            .b();
+		Single shared = HexUtil.checksumFile(path)
+            .subscribeOn(AssetSchedulers.getAssetSchedulers())
+            .cache();
         
-        x uploadToken = shared
-            .a(AssetSchedulers.getAssetSchedulers())
-            .a((b.b.d.g_2) new UploadTokenRequester(this, idsToken))
-            .b();
+        Single uploadToken = shared
+            .observeOn(AssetSchedulers.getAssetSchedulers())
+            .flatMap((io.reactivex.functions.Function) new UploadTokenRequester(this, idsToken))
+            .cache();
         
-        h_2 sharedFlowable = shared.c();
-        w scheduler = AssetSchedulers.getAssetSchedulers();
-        int bufferSize = h_2.a();
-        b.b.e.b.b_2.a(scheduler, "scheduler is null");
-        b.b.e.b.b_2.a(bufferSize, "bufferSize");
-        h_2 cachedStream = b.b.h.a_2.a(new b.b.e.e.b.o(sharedFlowable, scheduler, bufferSize))
-            .a((b.b.d.g_2) new UploadTokenMapper(recentUpdate, uploadToken));
+        Flowable sharedFlowable = shared.toFlowable();
+        Scheduler scheduler = AssetSchedulers.getAssetSchedulers();
+        int bufferSize = Flowable.bufferSize();
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(scheduler, "scheduler is null");
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(bufferSize, "bufferSize");
+        Flowable cachedStream = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableObserveOn(sharedFlowable, scheduler, false, bufferSize))
+            .flatMap((io.reactivex.functions.Function) new UploadTokenMapper(recentUpdate, uploadToken));
         Class<UploadSuccess> cls = UploadSuccess.class;
         
-        b.b.e.b.b_2.a(cls, "clazz is null");
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(cls, "clazz is null");
         // Only UploadSuccess values pass, and other emissions from the upload stream are dropped
         // before the cast.
-        h_2 filtered = cachedStream.a(b.b.e.b.a_2.b(cls));
-        b.b.e.b.b_2.a(cls, "clazz is null");
-        h_2 casted = filtered.b(b.b.e.b.a_2.a(cls));
-        uploading = b.b.h.a_2.a(new b.b.e.e.b.x(casted)).b();
+        Flowable filtered = cachedStream.filter(io.reactivex.internal.functions.Functions.isInstanceOf(cls));
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(cls, "clazz is null");
+        Flowable casted = filtered.map(io.reactivex.internal.functions.Functions.castFunction(cls));
+        uploading = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableSingleSingle(casted, null)).cache();
 
-        x observed = uploading.a(b.b.a.b.a_2.a());
-        b.b.d.b_2 callback = new UploadResultCallback(this);
-        b.b.e.b.b_2.a(callback, "onCallback is null");
-        observed.a(new b.b.e.d.d_2(callback));
-        c.c.b.i.a((Object) uploading, "uploading");
+        Single observed = uploading.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        io.reactivex.functions.BiConsumer callback = new UploadResultCallback(this);
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(callback, "onCallback is null");
+        observed.subscribe(new io.reactivex.internal.observers.BiConsumerSingleObserver(callback));
+
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull((Object) uploading, "uploading");
         
         return uploading;
         

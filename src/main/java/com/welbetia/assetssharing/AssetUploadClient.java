@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.error.AssetSharingErrors;
 import com.welbetia.assetssharing.model2.DirectUploadUrlResponse;
@@ -16,11 +16,12 @@ public final class AssetUploadClient {
         this.api = api;
     }
 
-    public final x<DirectUploadUrlResponse> requestUploadUrl(String uploadLocationUrl) {
+    public final Single<DirectUploadUrlResponse> requestUploadUrl(String uploadLocationUrl) {
         // Errors are mapped through AssetSharingErrors with the label "get upload location", so
         // callers can tell this step's failures from those of later upload steps.
-        x<DirectUploadUrlResponse> uploadUrl = this.api.getUploadUrl(uploadLocationUrl)
-                .d((b.b.d.g_2) new FunctionAdapter(AssetSharingErrors.mapToSingleError("get upload location")));
+        Single<DirectUploadUrlResponse> uploadUrl = this.api.getUploadUrl(uploadLocationUrl)
+                .onErrorResumeNext((io.reactivex.functions.Function)
+ new FunctionAdapter(AssetSharingErrors.mapToSingleError("get upload location")));
         return uploadUrl;
     }
 }

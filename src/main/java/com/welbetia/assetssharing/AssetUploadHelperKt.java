@@ -1,10 +1,10 @@
 package com.welbetia.assetssharing;
 
-import b.b.h_2;
-import b.b.i_2;
-import b.b.j_2;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.assetssharing.error.AssetSharingErrors;
 import com.welbetia.assetssharing.error.AssetSharingException;
@@ -16,12 +16,11 @@ import com.welbetia.assetssharing.model2.DirectUrlResponse;
 import com.welbetia.assetssharing.model2.DirectUploadUrlResponse;
 import com.welbetia.network2.HttpClientFactory;
 
-import e.aa;
-import e.ab;
-import e.ac;
-import e.u;
-import e.v;
-import e.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,13 +37,13 @@ public final class AssetUploadHelperKt {
      * through AuthInterceptor.
      */
     public static final AssetUploadClient createApi(String token) {
-        i.b(token, "token");
-        i.b(token, "token");
+        Intrinsics.checkParameterIsNotNull(token, "token");
+        Intrinsics.checkParameterIsNotNull(token, "token");
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl("https://www.service.example").addConverterFactory(GsonConverterFactory.create()).addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-        x client = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder().a((u) new AuthInterceptor(token)));
-        i.a(client, "newOkHttpClientBuilder()\u2026      .buildWithLogging()");
+        OkHttpClient client = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder().addInterceptor((Interceptor) new AuthInterceptor(token)));
+        Intrinsics.checkExpressionValueIsNotNull(client, "newOkHttpClientBuilder()\u2026      .buildWithLogging()");
         Object create = builder.client(client).build().create(AssetServiceApi.class);
-        i.a(create, "Retrofit.Builder()\n     \u2026etServiceApi::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(create, "Retrofit.Builder()\n     \u2026etServiceApi::class.java)");
         return new AssetUploadClient((AssetServiceApi) create);
     }
 
@@ -52,13 +51,13 @@ public final class AssetUploadHelperKt {
      * Runs the whole upload once the token arrives. TokenUploadMapper yields progress states and
      * then UploadSuccess. A 401 or 403 anywhere in that chain surfaces as IdsTokenExpired.
      */
-    public static final h_2<UploadState> uploadPhotoAsync(String feedId, String photoPath, byte[] crc32c, b.b.x<BusToken> tokenAsync) {
-        i.b(feedId, "feedId");
-        i.b(photoPath, "photoPath");
-        i.b(crc32c, "crc32c");
-        i.b(tokenAsync, "tokenAsync");
-        h_2 flowable = tokenAsync.c().a((b.b.d.g_2) new TokenUploadMapper(feedId, photoPath, crc32c));
-        i.a(flowable, "tokenAsync.toFlowable().\u2026        }\n            }\n}");
+    public static final Flowable<UploadState> uploadPhotoAsync(String feedId, String photoPath, byte[] crc32c, io.reactivex.Single<BusToken> tokenAsync) {
+        Intrinsics.checkParameterIsNotNull(feedId, "feedId");
+        Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
+        Intrinsics.checkParameterIsNotNull(crc32c, "crc32c");
+        Intrinsics.checkParameterIsNotNull(tokenAsync, "tokenAsync");
+        Flowable flowable = tokenAsync.toFlowable().flatMap((io.reactivex.functions.Function) new TokenUploadMapper(feedId, photoPath, crc32c));
+        Intrinsics.checkExpressionValueIsNotNull(flowable, "tokenAsync.toFlowable().\u2026        }\n            }\n}");
         return flowable;
     }
 
@@ -67,25 +66,25 @@ public final class AssetUploadHelperKt {
      * UploadSuccess for uploadId. Failed attempts are retried according to shouldRetry through
      * RetryPredicate.
      */
-    public static final h_2<UploadState> completeUpload(AssetUploadClient assetApi, final String uploadId, BusToken token) {
-        i.b(assetApi, "assetApi");
-        i.b(uploadId, "uploadId");
-        i.b(token, "token");
+    public static final Flowable<UploadState> completeUpload(AssetUploadClient assetApi, final String uploadId, BusToken token) {
+        Intrinsics.checkParameterIsNotNull(assetApi, "assetApi");
+        Intrinsics.checkParameterIsNotNull(uploadId, "uploadId");
+        Intrinsics.checkParameterIsNotNull(token, "token");
         String uploadCompletedUrl = token.uploadCompletedUrl;
-        i.a(uploadCompletedUrl, "token.uploadCompletedUrl");
-        i.b(uploadCompletedUrl, "uploadCompletedUrl");
-        b.b.x single = assetApi.api.getDownloadUrl(uploadCompletedUrl).c((b.b.d.g_2) new b.b.d.g_2() {
+        Intrinsics.checkExpressionValueIsNotNull(uploadCompletedUrl, "token.uploadCompletedUrl");
+        Intrinsics.checkParameterIsNotNull(uploadCompletedUrl, "uploadCompletedUrl");
+        io.reactivex.Single single = assetApi.api.getDownloadUrl(uploadCompletedUrl).map((io.reactivex.functions.Function) new io.reactivex.functions.Function() {
             @Override
-            public final Object a(Object o) {
+            public final Object apply(Object o) {
                 DirectUrlResponse response = (DirectUrlResponse) o;
-                i.b(response, "response");
-                i.a(response, "response");
+                Intrinsics.checkParameterIsNotNull(response, "response");
+                Intrinsics.checkExpressionValueIsNotNull(response, "response");
                 return parseUploadResult(uploadId, response);
             }
         });
-        c.c.a.c_2 predicate = (c.c.a.c_2) RetryPredicate.INSTANCE;
-        h_2 flowable = single.a((b.b.d.d_2) (predicate == null ? null : new BiPredicateWrapper(predicate))).c();
-        i.a(flowable, "assetApi\n        .upload\u2026ry)\n        .toFlowable()");
+        kotlin.jvm.functions.Function2 predicate = (kotlin.jvm.functions.Function2) RetryPredicate.INSTANCE;
+        Flowable flowable = single.retry((io.reactivex.functions.BiPredicate) (predicate == null ? null : new BiPredicateWrapper(predicate))).toFlowable();
+        Intrinsics.checkExpressionValueIsNotNull(flowable, "assetApi\n        .upload\u2026ry)\n        .toFlowable()");
         return flowable;
     }
 
@@ -120,32 +119,32 @@ public final class AssetUploadHelperKt {
      * status. A failed status becomes an HttpException with its code and body. A null response
      * fails with a plain Throwable before any request is sent.
      */
-    public static final h_2<UploadState> putPhoto(final String uploadId, final String photoPath, final byte[] crc32c, final DirectUploadUrlResponse response) {
-        i.b(uploadId, "uploadId");
-        i.b(photoPath, "photoPath");
-        i.b(crc32c, "crc32c");
-        h_2<UploadState> create = h_2.a((j_2) new j_2() {
+    public static final Flowable<UploadState> putPhoto(final String uploadId, final String photoPath, final byte[] crc32c, final DirectUploadUrlResponse response) {
+        Intrinsics.checkParameterIsNotNull(uploadId, "uploadId");
+        Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
+        Intrinsics.checkParameterIsNotNull(crc32c, "crc32c");
+        Flowable<UploadState> create = Flowable.create((FlowableOnSubscribe) new FlowableOnSubscribe() {
             @Override
-            public final void a(i_2 emitter) throws IOException {
-                i.b(emitter, "emitter");
+            public final void subscribe(FlowableEmitter emitter) throws IOException {
+                Intrinsics.checkParameterIsNotNull(emitter, "emitter");
                 if (response != null) {
-                    ProgressRequestBody body = new ProgressRequestBody(uploadId, v.a("image/jpeg"), new File(photoPath), (b.b.g_2) emitter);
+                    ProgressRequestBody body = new ProgressRequestBody(uploadId, MediaType.parse("image/jpeg"), new File(photoPath), (io.reactivex.Emitter) emitter);
                     // The base64 CRC32C in x-goog-hash must describe exactly the bytes of
                     // photoPath, or the storage side can reject the PUT.
-                    aa request = new aa.a_2().a(response.directUploadUrl).b("x-goog-hash", "crc32c=" + HexUtil.toBase64(crc32c)).a("PUT", body).a();
-                    ac result = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder()).a(request).b();
-                    if (result.a()) {
-                        emitter.a(new UploadInProgress(uploadId, 100));
+                    Request request = new Request.Builder().url(response.directUploadUrl).header("x-goog-hash", "crc32c=" + HexUtil.toBase64(crc32c)).method("PUT", body).build();
+                    okhttp3.Response result = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder()).newCall(request).execute();
+                    if (result.isSuccessful()) {
+                        emitter.onNext(new UploadInProgress(uploadId, 100));
                     } else {
-                        emitter.a((Throwable) new HttpException(Response.error(result.c, result.g)));
+                        emitter.onError((Throwable) new HttpException(Response.error(result.code(), result.body())));
                     }
                 } else {
-                    emitter.a(new Throwable("Cannot Found URL"));
+                    emitter.onError(new Throwable("Cannot Found URL"));
                 }
-                emitter.y_();
+                emitter.onComplete();
             }
-        }, b.b.a_2.LATEST);
-        i.a(create, "Flowable.create({ emitte\u2026kpressureStrategy.LATEST)");
+        }, io.reactivex.BackpressureStrategy.LATEST);
+        Intrinsics.checkExpressionValueIsNotNull(create, "Flowable.create({ emitte\u2026kpressureStrategy.LATEST)");
         return create;
     }
 
@@ -153,29 +152,30 @@ public final class AssetUploadHelperKt {
      * Performs the same PUT as putPhoto, but with the caller's mime type and no progress events.
      * Errors are mapped as the "perform upload" step.
      */
-    public static final b.b.b_2 putPhotoCompletable(final String photoPath, final byte[] crc32c, final DirectUploadUrlResponse response, final String mimeType) {
-        i.b(photoPath, "photoPath");
-        i.b(crc32c, "crc32c");
-        i.b(mimeType, "mimeType");
-        b.b.b_2 completable = b.b.b_2.a((b.b.e_2) new b.b.e_2() {
+    public static final io.reactivex.Completable putPhotoCompletable(final String photoPath, final byte[] crc32c, final DirectUploadUrlResponse response, final String mimeType) {
+        Intrinsics.checkParameterIsNotNull(photoPath, "photoPath");
+        Intrinsics.checkParameterIsNotNull(crc32c, "crc32c");
+        Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
+        io.reactivex.Completable completable = io.reactivex.Completable.create((io.reactivex.CompletableOnSubscribe) new io.reactivex.CompletableOnSubscribe() {
             @Override
-            public final void a(b.b.c_2 emitter) throws IOException {
-                i.b(emitter, "emitter");
+            public final void subscribe(io.reactivex.CompletableEmitter emitter) throws IOException {
+                Intrinsics.checkParameterIsNotNull(emitter, "emitter");
                 if (response != null) {
-                    ab body = ab.create(v.a(mimeType), new File(photoPath));
-                    aa request = new aa.a_2().a(response.directUploadUrl).b("x-goog-hash", "crc32c=" + HexUtil.toBase64(crc32c)).a("PUT", body).a();
-                    ac result = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder()).a(request).b();
-                    if (result.a()) {
-                        emitter.a();
+                    RequestBody body = RequestBody.create(MediaType.parse(mimeType), new File(photoPath));
+                    Request request = new Request.Builder().url(response.directUploadUrl).header("x-goog-hash", "crc32c=" + HexUtil.toBase64(crc32c)).method("PUT", body).build();
+                    okhttp3.Response result = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder()).newCall(request).execute();
+                    if (result.isSuccessful()) {
+                        emitter.onComplete();
                     } else {
-                        emitter.a((Throwable) new HttpException(Response.error(result.c, result.g)));
+                        emitter.onError((Throwable) new HttpException(Response.error(result.code(), result.body())));
                     }
                 } else {
-                    emitter.a(new Throwable("Cannot Found URL when uploading " + photoPath));
+                    emitter.onError(new Throwable("Cannot Found URL when uploading " + photoPath));
                 }
             }
-        }).a((b.b.d.g_2) new MapperAdapter(AssetSharingErrors.mapToCompletableError("perform upload")));
-        i.a(completable, "Completable.create({ emi\u2026ble(STEP_PERFORM_UPLOAD))");
+        }).onErrorResumeNext((io.reactivex.functions.Function) new MapperAdapter(
+AssetSharingErrors.mapToCompletableError("perform upload")));
+        Intrinsics.checkExpressionValueIsNotNull(completable, "Completable.create({ emi\u2026ble(STEP_PERFORM_UPLOAD))");
         return completable;
     }
 

@@ -1,19 +1,20 @@
 package com.welbetia.assetssharing;
 
-import e.ac;
-import e.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
 /**
  * Rebuilds each outgoing request with "Authorization: Bearer <token>" and passes it on.
  */
-final class AuthInterceptor implements u {
+final class AuthInterceptor implements Interceptor {
     final String token;
 
     @Override
-    public final ac a(u.a_2 chain) throws IOException {
-        return chain.a(chain.a().a().b("Authorization", "Bearer " + this.token).a());
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().header("Authorization", "Bearer " + this.token).build());
+
     }
 
     AuthInterceptor(String token) {

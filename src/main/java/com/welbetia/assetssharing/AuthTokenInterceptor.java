@@ -2,20 +2,21 @@ package com.welbetia.assetssharing;
 
 import com.welbetia.assetssharing.model.IdsToken;
 
-import e.ac;
-import e.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
 /**
  * Puts idsToken.token under the X-BBID-Token header of each request before passing it on.
  */
-final class AuthTokenInterceptor implements u {
+final class AuthTokenInterceptor implements Interceptor {
     final IdsToken idsToken;
 
     @Override
-    public final ac a(u.a_2 chain) throws IOException {
-        return chain.a(chain.a().a().b("X-BBID-Token", idsToken.token).a());
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().header("X-BBID-Token", idsToken.token).build());
+
     }
 
     AuthTokenInterceptor(IdsToken idsToken) {

@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.assetssharing.model.IdsToken;
@@ -11,7 +11,7 @@ import com.welbetia.model.DataStore;
 import retrofit2.Response;
 
 /**
- * Avatar upload, delete and info calls; each takes the token as an x and builds its API from that
+ * Avatar upload, delete and info calls; each takes the token as an Single and builds its API from that
  * token and getFqdnPrefix().
  */
 public interface AvatarService {
@@ -20,13 +20,13 @@ public interface AvatarService {
     /**
      * The implementation passes the second argument on as the content type.
      */
-    x<BusToken> uploadAvatar(x<IdsToken> token, String file, byte[] md5);
+    Single<BusToken> uploadAvatar(Single<IdsToken> token, String file, byte[] md5);
 
-    x<BusToken> uploadAvatarWithType(x<IdsToken> token, String contentType, byte[] md5);
+    Single<BusToken> uploadAvatarWithType(Single<IdsToken> token, String contentType, byte[] md5);
 
-    x<Response<TokenResponse>> deleteAvatar2(x<IdsToken> token, long regId);
+    Single<Response<TokenResponse>> deleteAvatar2(Single<IdsToken> token, long regId);
 
-    b.b.b_2 uploadAvatarInfo(x<IdsToken> token, long regId, AssetVariantsResponse avatars);
+    io.reactivex.Completable uploadAvatarInfo(Single<IdsToken> token, long regId, AssetVariantsResponse avatars);
 
     DataStore getAccount();
 

@@ -1,7 +1,7 @@
 package com.welbetia.assetssharing;
 
-import b.b.ab;
-import b.b.x;
+import io.reactivex.SingleSource;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.assetssharing.model.IdsToken;
@@ -17,52 +17,53 @@ public final class AvatarServiceImpl implements AvatarService {
     private final String fqdnPrefix;
 
     @Override
-    public final x<BusToken> uploadAvatar(x<IdsToken> token,
+    public final Single<BusToken> uploadAvatar(Single<IdsToken> token,
                                           final String contentType, final byte[] assetMD5) {
         // Null MD5 stays null; otherwise it becomes uppercase hex, e.g. {0x0A, 0xFF} gives "0AFF".
         String assetMD52 = assetMD5 == null ? null : HexUtil.toHex(assetMD5);
-        x<Long> regId = BusApiFactory.fetchRegId(this.getAccount());
+        Single<Long> regId = BusApiFactory.fetchRegId(this.getAccount());
         // Steps in order: build an API from the token, pair it with the regId to request upload
         // links, pass that result on unchanged, then require all three link fields for the
         // BusToken.
-        x<BusToken> map = token
-                .c((b.b.d.g_2) new BusServiceFromIdsToken(this))
-                .a((ab) regId, (b.b.d.c_2) new AssetUploadUrlCombiner(contentType, assetMD52))
-                .a((b.b.d.g_2) PassThroughSingle.INSTANCE)
-                .c((b.b.d.g_2) UploadInfoMapper.INSTANCE);
+        Single<BusToken> map = token
+                .map((io.reactivex.functions.Function) new BusServiceFromIdsToken(this))
+                .zipWith((SingleSource) regId, (io.reactivex.functions.BiFunction) new AssetUploadUrlCombiner(contentType, assetMD52))
+                .flatMap((io.reactivex.functions.Function) PassThroughSingle.INSTANCE)
+                .map((io.reactivex.functions.Function) UploadInfoMapper.INSTANCE);
         return map;
     }
 
     @Override
-    public final x<BusToken> uploadAvatarWithType(x<IdsToken> token,
+    public final Single<BusToken> uploadAvatarWithType(Single<IdsToken> token,
                                                   final String contentType, final byte[] assetMD5) {
         String assetMD52 = assetMD5 == null ? null : HexUtil.toHex(assetMD5);
-        x<Long> regId = BusApiFactory.fetchRegId(this.getAccount());
+        Single<Long> regId = BusApiFactory.fetchRegId(this.getAccount());
         // Same order as uploadAvatar, but it uses the avatar token endpoint with a null asset
         // name, and failures reaching the last step become AssetSharingException.
-        x<BusToken> map
+        Single<BusToken> map
                 = token
-                .c((b.b.d.g_2) new BusServiceFromTokenAvatar(this))
-                .a((ab) regId, (b.b.d.c_2) new AvatarTokenCombiner(contentType, assetMD52))
-                .a((b.b.d.g_2) PassThroughSingle2.INSTANCE)
-                .c((b.b.d.g_2) UploadInfoFallbackMapper.INSTANCE)
-                .d((b.b.d.g_2) TokenErrorMapper.INSTANCE);
+                .map((io.reactivex.functions.Function) new BusServiceFromTokenAvatar(this))
+                .zipWith((SingleSource) regId, (io.reactivex.functions.BiFunction) new AvatarTokenCombiner(contentType, assetMD52))
+                .flatMap((io.reactivex.functions.Function) PassThroughSingle2.INSTANCE)
+                .map((io.reactivex.functions.Function) UploadInfoFallbackMapper.INSTANCE)
+                .onErrorResumeNext((io.reactivex.functions.Function) TokenErrorMapper.INSTANCE);
 
         return map;
     }
 
     @Override
-    public final x<Response<TokenResponse>> deleteAvatar2(
-            x<IdsToken> token, final long regId) {
+    public final Single<Response<TokenResponse>> deleteAvatar2(
+            Single<IdsToken> token, final long regId) {
         // A fresh API is built for each token emitted.
-        x<Response<TokenResponse>> map =
-                token.a((b.b.d.g_2) new DeleteAvatarStep(this, regId));
+        Single<Response<TokenResponse>> map =
+                token.flatMap((io.reactivex.functions.Function) new DeleteAvatarStep(this, regId));
         return map;
     }
 
     @Override
-    public final b.b.b_2 uploadAvatarInfo(x<IdsToken> tokens, final long regId, AssetVariantsResponse avatars) {
-        b.b.b_2 completable = tokens.b((b.b.d.g_2) new UpdateAvatarInfoStep(this, regId, avatars));
+    public final io.reactivex.Completable uploadAvatarInfo(Single<IdsToken> tokens, final long regId, AssetVariantsResponse avatars) {
+        io.reactivex.Completable completable = tokens.flatMapCompletable((io.reactivex.functions.Function) new UpdateAvatarInfoStep
+(this, regId, avatars));
         return completable;
     }
 

@@ -1,12 +1,12 @@
 package com.welbetia.assetssharing;
 
-final class AvatarTokenCombiner<T1, T2, R> implements b.b.d.c_2 {
+final class AvatarTokenCombiner<T1, T2, R> implements io.reactivex.functions.BiFunction {
     final String contentType;
     final String assetName;
     final String assetMD5;
 
     @Override
-    public final Object a(Object api, Object regIdValue) {
+    public final Object apply(Object api, Object regIdValue) {
         BusServiceAPI serviceApi = (BusServiceAPI)api;
         long regid = ((Number)regIdValue).longValue();
         // assetName is always null here, because the constructor never sets it otherwise.

@@ -1,13 +1,13 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model.IdsToken;
 import com.welbetia.model.DataStore;
 import com.welbetia.network2.HttpClientFactory;
 import com.welbetia.reactive.TrackedObservables;
 
-import e.u;
+import okhttp3.Interceptor;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,42 +28,43 @@ public final class BusApiFactory {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(serviceUrl).addConverterFactory((Converter.Factory) GsonConverterFactory.create())
                 .addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.create());
-        e.x.a_2 clientBuilder = HttpClientFactory.newClientBuilder();
+        okhttp3.OkHttpClient.Builder clientBuilder = HttpClientFactory.newClientBuilder();
         String secret = idsToken.secret;
         // The token's secret is paired with the fixed client name "asset-client".
-        com.c.a.a.b_2 auth = new com.c.a.a.b_2("asset-client", secret);
-        e.b_2 authSigner = (e.b_2) (new com.c.a.a.c_2(auth));
+        com.burgstaller.okhttp.digest.Credentials auth = new com.burgstaller.okhttp.digest.Credentials("asset-client", secret);
+        okhttp3.Authenticator authSigner = (okhttp3.Authenticator) (new com.burgstaller.okhttp.digest.DigestAuthenticator(auth));
         // These maps are created per call, so no entries are shared between APIs built for
         // different tokens.
-        Map<String, com.c.a.a.a_2> map = new ConcurrentHashMap<>();
-        clientBuilder.r = (e.b_2) (new com.c.a.b_2(authSigner, map));
+        Map<String, com.burgstaller.okhttp.digest.CachingAuthenticator> map = new ConcurrentHashMap<>();
+        clientBuilder.authenticator((okhttp3.Authenticator) (new com.burgstaller.okhttp.CachingAuthenticatorDecorator(authSigner, map)));
         Map map1 = new ConcurrentHashMap();
         // The map-based interceptor is added before the X-BBID-Token one.
-        e.x.a_2 okBuilder = clientBuilder.a((u) (new com.c.a.a_2(map1))).a((u) (new AuthTokenInterceptor(idsToken)));
-        okBuilder.u = true;
-        okBuilder.z = e.x.a_2.a("timeout", 1L, TimeUnit.MINUTES);
+        okhttp3.OkHttpClient.Builder okBuilder = clientBuilder.addInterceptor((Interceptor) (new com.burgstaller.okhttp.AuthenticationCacheInterceptor(map1))).addInterceptor((Interceptor) (new AuthTokenInterceptor(idsToken)));
+        okBuilder.followSslRedirects(true);
+        okBuilder.writeTimeout(1L, TimeUnit.MINUTES);
         // Both one-minute limits are set before the client is built.
-        e.x okHttpClient = HttpClientFactory.buildClient(okBuilder.b(1L, TimeUnit.MINUTES).a(1L, TimeUnit.MINUTES));
+        okhttp3.OkHttpClient okHttpClient = HttpClientFactory.buildClient(okBuilder.readTimeout(1L, TimeUnit.MINUTES).connectTimeout(1L, TimeUnit.MINUTES));
         Object api = builder.client(okHttpClient).build().create(BusServiceAPI.class);
         return (BusServiceAPI) api;
     }
 
     // Waits until the local user record exists, then emits its regId.
-    public static final x<Long> fetchRegId(DataStore $receiver) {
+    public static final Single<Long> fetchRegId(DataStore $receiver) {
         BusApiFactory.RegIdProvider localProvider = new BusApiFactory.RegIdProvider($receiver);
         // Only the first record reporting YES is used. If the source ends before one does, the
         // result fails instead of emitting.
-        x<Long> regId =
-                TrackedObservables.createTracked((c.c.a.a_2) localProvider).filter((b.b.d.p) IsYesPredicate.INSTANCE).take(1L).singleOrError().c((b.b.d.g_2) RegIdExtractor.INSTANCE);
+        Single<Long> regId =
+                TrackedObservables.createTracked((kotlin.jvm.functions.Function0) localProvider).filter((io.reactivex.functions.Predicate) IsYesPredicate.INSTANCE).take(1L).singleOrError().map((io.reactivex.functions.Function)
+ RegIdExtractor.INSTANCE);
         return regId;
     }
 
 
-    static final class RegIdProvider extends c.c.b.j implements c.c.a.a_2 {
+    static final class RegIdProvider extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
         private final DataStore account;
 
         @Override
-        public final Object a() {
+        public final Object invoke() {
             return account.getMyUser();
         }
 

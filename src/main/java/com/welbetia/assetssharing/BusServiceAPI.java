@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model2.AssetServerConfig;
 import com.welbetia.assetssharing.model2.TokenResponse;
@@ -22,19 +22,19 @@ public interface BusServiceAPI {
 
     // Return the upload location(s) of the asset
     @GET("domains/bbm/user/{user_reg_id}/assets/upload")
-    x<UploadLinksResponse> getAssetUploadUrl(@Path("user_reg_id") long userRegId, @Query("type") String type, @Query("crc32c") String crc32c);
+    Single<UploadLinksResponse> getAssetUploadUrl(@Path("user_reg_id") long userRegId, @Query("type") String type, @Query("crc32c") String crc32c);
 
     // Return the upload location(s) of the avatar asset
     @GET("domains/bbm/user/{user_reg_id}/assets/avatar/upload")
-    x<UploadLinksResponse> getAvatarAssetTokenForUpload(@Path("user_reg_id") long userRegId, @Query("type") String type,
+    Single<UploadLinksResponse> getAvatarAssetTokenForUpload(@Path("user_reg_id") long userRegId, @Query("type") String type,
             @Query("md5") String md5,
             @Query("crc32c") String crc32c);
 
     // Update the avatar info.
     @PUT("domains/bbm/user/{user_reg_id}/avatar/asset")
-    b.b.b_2 updateAvatarInfo(@Path("user_reg_id") long userRegId, @Body AssetServerConfig config);
+    io.reactivex.Completable updateAvatarInfo(@Path("user_reg_id") long userRegId, @Body AssetServerConfig config);
 
     // Delete the avatar.
     @DELETE("domains/bbm/user/{user_reg_id}/avatar/asset")
-    x<Response<TokenResponse>> deleteAvatar(@Path("user_reg_id") long userRegId);
+    Single<Response<TokenResponse>> deleteAvatar(@Path("user_reg_id") long userRegId);
 }

@@ -5,11 +5,11 @@ import com.welbetia.assetssharing.model.IdsToken;
 /**
  * Builds a new API from the service's current prefix and the incoming token on every call.
  */
-final class BusServiceFromIdsToken<T, R> implements b.b.d.g_2 {
+final class BusServiceFromIdsToken<T, R> implements io.reactivex.functions.Function {
     final AvatarService service;
 
     @Override
-    public final Object a(Object it) {
+    public final Object apply(Object it) {
         IdsToken it2 = (IdsToken)it;
         return BusApiFactory.createBusServiceApi(this.service.getFqdnPrefix(), it2);
     }

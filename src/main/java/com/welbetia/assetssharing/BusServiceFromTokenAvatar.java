@@ -5,11 +5,11 @@ import com.welbetia.assetssharing.model.IdsToken;
 /**
  * Same as BusServiceFromIdsToken: one new API per token, with the prefix read at call time.
  */
-final class BusServiceFromTokenAvatar<T, R> implements b.b.d.g_2 {
+final class BusServiceFromTokenAvatar<T, R> implements io.reactivex.functions.Function {
     final AvatarService service;
 
     @Override
-    public final Object a(Object idsToken) {
+    public final Object apply(Object idsToken) {
         IdsToken it = (IdsToken)idsToken;
         return BusApiFactory.createBusServiceApi(this.service.getFqdnPrefix(), it);
     }

@@ -1,19 +1,19 @@
 package com.welbetia.assetssharing;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ignores the incoming Integer apart from its check, and maps every value to a fresh fetchToken
  * for the fixed type and appliesTo.
  */
-final class CacheTokenMapper<T, R> implements b.b.d.g_2 {
+final class CacheTokenMapper<T, R> implements io.reactivex.functions.Function {
     final String type;
     final String appliesTo;
 
     @Override
-    public final Object a(Object obj) {
+    public final Object apply(Object obj) {
         Integer num = (Integer) obj;
-        i.b(num, "it");
+        Intrinsics.checkParameterIsNotNull(num, "it");
         return IdsTokenProvider.fetchToken(type, appliesTo);
     }
 

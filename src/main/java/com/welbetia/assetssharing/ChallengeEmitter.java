@@ -1,9 +1,9 @@
 package com.welbetia.assetssharing;
 
-import b.b.aa;
-import b.b.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.SingleEmitter;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.assetssharing.model.IdsFailure;
 import com.garrobex.ids.IChallengeCallback;
@@ -15,20 +15,20 @@ import com.garrobex.ids.RequestId;
  * Runs ids_challenge with challengeType and emits the integer result for this subscription's
  * request only. challengeType is set only in the constructor, so it is always 0.
  */
-final class ChallengeEmitter implements aa<Integer> {
+final class ChallengeEmitter implements SingleOnSubscribe<Integer> {
 
     final int challengeType;
 
     @Override
-    public final void a(y<Integer> emitter) {
-        i.b(emitter, "emitter");
+    public final void subscribe(SingleEmitter<Integer> emitter) {
+        Intrinsics.checkParameterIsNotNull(emitter, "emitter");
 
         RequestId id = new RequestId();
         IDS.ids_challenge(null, challengeType, new IChallengeCallback() {
             @Override
             public final void call(int requestId, int result) {
                 if (id.getRequestId() == requestId) {
-                    emitter.a(result);
+                    emitter.onSuccess(result);
                 }
             }
         }, new IFailureCallback() {
@@ -39,7 +39,7 @@ final class ChallengeEmitter implements aa<Integer> {
 
                 // Failures for other requests are ignored, the same as the success path.
                 if (id.getRequestId() == requestId) {
-                    emitter.a((Throwable) new IdsFailure(result, str));
+                    emitter.onError((Throwable) new IdsFailure(result, str));
                 }
             }
         }, id);

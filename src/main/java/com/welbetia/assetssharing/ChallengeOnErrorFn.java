@@ -1,17 +1,17 @@
 package com.welbetia.assetssharing;
 
-import b.b.aa;
-import b.b.x;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
 
-final class ChallengeOnErrorFn<T, R> implements b.b.d.g_2 {
+final class ChallengeOnErrorFn<T, R> implements io.reactivex.functions.Function {
     public static final ChallengeOnErrorFn INSTANCE = new ChallengeOnErrorFn();
 
     @Override
-    public final Object a(Object error) {
+    public final Object apply(Object error) {
         String type = "BBIDAuthN_1";
         String appliesTo = "urn:bbid:v1:APP_ID";
-        x challenge1 = x.a((aa)(new ChallengeEmitter()));
-        x challengeThenMap = challenge1.a((b.b.d.g_2)(new CacheTokenMapper(type, appliesTo)));
+        Single challenge1 = Single.create((SingleOnSubscribe)(new ChallengeEmitter()));
+        Single challengeThenMap = challenge1.flatMap((io.reactivex.functions.Function)(new CacheTokenMapper(type, appliesTo)));
         return challengeThenMap;
     }
 }

@@ -2,16 +2,16 @@ package com.welbetia.assetssharing;
 
 import com.welbetia.assetssharing.model.UploadSuccess;
 
-final class CompletableFromUploadMapper<T, R> implements b.b.d.g_2 {
+final class CompletableFromUploadMapper<T, R> implements io.reactivex.functions.Function {
     public static final CompletableFromUploadMapper INSTANCE;
 
     @Override
-    public final R a(Object obj) {
+    public final R apply(Object obj) {
         UploadSuccess it = (UploadSuccess) obj;
-        c.c.b.i.b(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(it, "it");
         // The UploadSuccess content is dropped, and only the fact that an upload finished reaches
         // the caller.
-        return (R) b.b.b_2.a();
+        return (R) io.reactivex.Completable.complete();
     }
 
     CompletableFromUploadMapper() {

@@ -1,19 +1,19 @@
 package com.welbetia.assetssharing;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Calls the wrapped function for each value and discards its result.
  */
-final class ConsumerAdapter implements b.b.d.f_2 {
-    private final c.c.a.b_2 consumer;
+final class ConsumerAdapter implements io.reactivex.functions.Consumer {
+    private final kotlin.jvm.functions.Function1 consumer;
 
-    ConsumerAdapter(c.c.a.b_2 consumer) {
+    ConsumerAdapter(kotlin.jvm.functions.Function1 consumer) {
         this.consumer = consumer;
     }
 
     @Override
-    public final void a(Object t) {
-        i.a(this.consumer.a(t), "invoke(...)");
+    public final void accept(Object t) {
+        Intrinsics.checkExpressionValueIsNotNull(this.consumer.invoke(t), "invoke(...)");
     }
 }

@@ -6,12 +6,12 @@ import com.welbetia.assetssharing.model.IdsToken;
  * Deletes the avatar for the regId captured at construction, using an API built from the incoming
  * token.
  */
-final class DeleteAvatarStep<T, R> implements b.b.d.g_2 {
+final class DeleteAvatarStep<T, R> implements io.reactivex.functions.Function {
     final AvatarService service;
     final long regId;
 
     @Override
-    public final Object a(Object avatarUploadResponse) {
+    public final Object apply(Object avatarUploadResponse) {
         IdsToken idsToken = (IdsToken)avatarUploadResponse;
         return BusApiFactory.createBusServiceApi(this.service.getFqdnPrefix(), idsToken).deleteAvatar(this.regId);
     }

@@ -3,11 +3,11 @@ package com.welbetia.assetssharing;
 /**
  * Clears the shared uploading flag that DeleteStartHandler raised.
  */
-final class DeleteCompleteAction implements b.b.d.a_2 {
+final class DeleteCompleteAction implements io.reactivex.functions.Action {
     public static final DeleteCompleteAction INSTANCE;
     
     @Override
-    public final void a() {
+    public final void run() {
         UploadingStateHolder.setUploading(false);
     }
     

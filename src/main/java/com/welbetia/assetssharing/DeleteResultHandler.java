@@ -9,13 +9,13 @@ import java.util.Map;
  * Reports the delete outcome to analytics, where a null throwable means success. Both events are
  * sent with immediate set.
  */
-final class DeleteResultHandler<T> implements b.b.d.f_2 {
+final class DeleteResultHandler<T> implements io.reactivex.functions.Consumer {
     final DeleteAvatarFlow flow;
 
     @Override
-    public final void a(Object obj) {
+    public final void accept(Object obj) {
 					final Throwable it = (Throwable) obj;
-					if (c.c.b.i.a((Object) it, (Object) null)) {
+					if (kotlin.jvm.internal.Intrinsics.areEqual((Object) it, (Object) null)) {
 						AnalyticsTracker tracker = this.flow.service.tracker;
 						BBMEvent.Builder builder = new BBMEvent.Builder();
 						builder.name = "BBM::ASSETS_SHARING::AVATAR::DELETE_SUCCESS";
@@ -29,7 +29,7 @@ final class DeleteResultHandler<T> implements b.b.d.f_2 {
 							message = "Unknown error";
 						}
 
-						Map properties = c.a.q.a(new c.e_2[]{c.g_2.a("message", message)});
+						Map properties = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{kotlin.TuplesKt.to("message", message)});
 						BBMEvent.Builder builder = new BBMEvent.Builder();
 						builder.name = "BBM::ASSETS_SHARING::AVATAR::DELETE_FAILED";
 						builder.properties = properties;

@@ -4,12 +4,12 @@ package com.welbetia.assetssharing;
  * Raises the shared uploading flag when the delete flow starts. DeleteCompleteAction lowers it
  * again.
  */
-final class DeleteStartHandler<T> implements b.b.d.f_2 {
+final class DeleteStartHandler<T> implements io.reactivex.functions.Consumer {
     public static final DeleteStartHandler INSTANCE;
     
     @Override
-    public final void a(Object obj) {
-        c.c.b.i.b((b.b.b.b_2) obj, "it");
+    public final void accept(Object obj) {
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((io.reactivex.disposables.Disposable) obj, "it");
         UploadingStateHolder.setUploading(true);
     }
     

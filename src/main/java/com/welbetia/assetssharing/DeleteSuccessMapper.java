@@ -2,14 +2,14 @@ package com.welbetia.assetssharing;
 
 import retrofit2.Response;
 
-final class DeleteSuccessMapper<T, R> implements b.b.d.g_2 {
+final class DeleteSuccessMapper<T, R> implements io.reactivex.functions.Function {
     final DeleteAvatarFlow flow;
 
     @Override
-    public final R a(Object it) {
-    	c.c.b.i.b((Response) it, "it");
+    public final R apply(Object it) {
+    	kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((Response) it, "it");
     	// The response content is not read, and any response maps to sending AvatarDeleted.
-    	return (R) b.b.b_2.a((b.b.d.a_2) new DeleteSuccessEventAction(this));
+    	return (R) io.reactivex.Completable.fromAction((io.reactivex.functions.Action) new DeleteSuccessEventAction(this));
     }
     
     DeleteSuccessMapper(DeleteAvatarFlow flow) {

@@ -7,13 +7,13 @@ import retrofit2.Response;
 /**
  * Turns the token response into the delete call against the asset server url it names.
  */
-final class DeleteTokenMapper<T, R> implements b.b.d.g_2 {
+final class DeleteTokenMapper<T, R> implements io.reactivex.functions.Function {
     public static final DeleteTokenMapper INSTANCE;
     
     @Override
-    public final R a(Object obj) {
+    public final R apply(Object obj) {
     		final Response response = (Response) obj;
-    		c.c.b.i.b(response, "response");
+    		kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(response, "response");
 
 					Object body = response.body();
 					// Each missing field fails with its own message, so the failure shows whether

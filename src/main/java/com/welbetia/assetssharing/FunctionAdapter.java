@@ -3,15 +3,15 @@ package com.welbetia.assetssharing;
 /**
  * Passes each value straight to the wrapped function and returns its result.
  */
-final class FunctionAdapter implements b.b.d.g_2 {
-    private final c.c.a.b_2 function;
+final class FunctionAdapter implements io.reactivex.functions.Function {
+    private final kotlin.jvm.functions.Function1 function;
 
-    FunctionAdapter(c.c.a.b_2 function) {
+    FunctionAdapter(kotlin.jvm.functions.Function1 function) {
         this.function = function;
     }
 
     @Override
-    public final Object a(Object t) {
-        return this.function.a(t);
+    public final Object apply(Object t) {
+        return this.function.invoke(t);
     }
 }

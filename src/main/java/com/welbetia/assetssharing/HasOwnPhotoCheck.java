@@ -8,11 +8,11 @@ import java.util.Iterator;
  * Returns true if any recent update is a pending shared photo of the current user. An empty list
  * gives false.
  */
-final class HasOwnPhotoCheck extends c.c.b.j implements c.c.a.a_2 {
+final class HasOwnPhotoCheck extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     final AssetSharingService2 service;
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         Iterator iterator = ((Iterable) this.service.bbmds.recentUpdateList().getList()).iterator();
         boolean found = false;
 
@@ -26,7 +26,7 @@ final class HasOwnPhotoCheck extends c.c.b.j implements c.c.a.a_2 {
                 }
 
                 String myUri = this.service.bbmds.myUri();
-                c.c.b.i.a(myUri, "bbmds.myUri");
+                kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(myUri, "bbmds.myUri");
                 if (!SharedPhotoCheckKt.isPendingSharedPhoto(it, myUri)) {
                     found = false;
                 } else {

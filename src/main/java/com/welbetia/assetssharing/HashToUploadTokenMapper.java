@@ -1,27 +1,27 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.zennonix.app.AppLogger;
 
-final class HashToUploadTokenMapper<T, R> implements b.b.d.g_2 {
+final class HashToUploadTokenMapper<T, R> implements io.reactivex.functions.Function {
 	final AssetSharingService2 service; 
-	final x idsToken;
+	final Single idsToken;
 	final String mimeType;
 	final String path;
 
 	@Override
-	public final R a(Object o) {
+	public final R apply(Object o) {
 		byte[] crc32 = (byte[])o;
-		c.c.b.i.b(crc32, "crc32");
+		kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(crc32, "crc32");
 		AppLogger.logDebug("AssetSharingService Hash Calculated " + crc32);
 		// Requests an upload token for this mimeType and checksum. UploadTokenFlowMapper then runs
 		// the upload with that same checksum.
-		return (R) this.service.busClient.uploadAvatarWithType(this.idsToken, this.mimeType, crc32).b((b.b.d.g_2) new UploadTokenFlowMapper(this, crc32));
+		return (R) this.service.busClient.uploadAvatarWithType(this.idsToken, this.mimeType, crc32).b((io.reactivex.functions.Function) new UploadTokenFlowMapper(this, crc32));
 	}
 	
 	HashToUploadTokenMapper (AssetSharingService2 service, 
-			x idsToken,
+			Single idsToken,
 			String mimeType,
 			String path)
 	{

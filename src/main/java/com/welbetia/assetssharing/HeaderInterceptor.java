@@ -2,8 +2,8 @@ package com.welbetia.assetssharing;
 
 import com.welbetia.assetssharing.model.IdsToken;
 
-import e.ac;
-import e.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 
@@ -11,12 +11,13 @@ import java.io.IOException;
  * Public twin of AuthTokenInterceptor: sets the X-BBID-Token header from the token given at
  * construction.
  */
-public final class HeaderInterceptor implements u {
+public final class HeaderInterceptor implements Interceptor {
     final IdsToken idsToken;
 
     @Override
-    public final ac a(u.a_2 chain) throws IOException {
-        return chain.a(chain.a().a().b("X-BBID-Token", this.idsToken.token).a());
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder().header("X-BBID-Token", this.idsToken.token).build());
+
     }
 
     public HeaderInterceptor(IdsToken idsToken) {

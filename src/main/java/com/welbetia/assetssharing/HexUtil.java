@@ -1,8 +1,8 @@
 package com.welbetia.assetssharing;
 
-import b.b.aa;
-import b.b.x;
-import b.b.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import java.io.Closeable;
 import java.io.File;
@@ -37,17 +37,17 @@ public final class HexUtil {
     }
 
     public static final String toBase64(byte[] $receiver) {
-        return b.a.a.a.a.e.d_2.a_2.a($receiver);
+        return android.util.Base64.encodeToString($receiver, android.util.Base64.NO_WRAP);
     }
 
     // Emits the first four bytes of the file's checksum.
-    public static final x<byte[]> checksumFile(final String filePath) {
-        x<byte[]> single = x.a((aa)(new aa() {
+    public static final Single<byte[]> checksumFile(final String filePath) {
+        Single<byte[]> single = Single.create((SingleOnSubscribe)(new SingleOnSubscribe() {
             @Override
-            public final void a(y emitter) {
+            public final void subscribe(SingleEmitter emitter) {
                 try {
                     try {
-                        com.google.a.a_2 checksum = new com.google.a.a_2();
+                        java.util.zip.CRC32C checksum = new java.util.zip.CRC32C();
                         byte[] buffer = new byte[255];
                         File file = new File(filePath);
 
@@ -62,7 +62,7 @@ public final class HexUtil {
                             int read;
                             do {
                                 read = stream.read(buffer);
-                                checksum.update(buffer, 0, read);
+                                checksum.update(buffer, 0, Math.max(read, 0));
                             } while (read > 0);
                         } catch (Exception e) {
                             // After a read failure, close errors are swallowed so the read
@@ -82,12 +82,13 @@ public final class HexUtil {
 
                         }
 
-                        byte[] checksumBytes = checksum.a();
+                        byte[] checksumBytes = java.nio.ByteBuffer.allocate(4).putInt((int) checksum.getValue()).array();
                         // If the checksum is shorter than four bytes, copyOf pads the result with
                         // zeros.
-                        emitter.a(Arrays.copyOf(checksumBytes, 4));
+                        emitter.onSuccess(Arrays.copyOf(checksumBytes, 4));
                     } catch (Exception e1) {
-                        emitter.a((Throwable) e1);
+                        emitter.onError((Throwable) e1);
+
                     }
 
 

@@ -1,10 +1,10 @@
 package com.welbetia.assetssharing;
 
-import b.b.aa;
-import b.b.x;
-import b.b.y;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.assetssharing.model.IdsFailure;
 import com.welbetia.assetssharing.model.IdsToken;
@@ -20,13 +20,13 @@ public final class IdsTokenProvider {
      * Each subscription makes its own RequestId, and the callbacks below act only when the
      * reported requestId matches it. A callback for any other request emits nothing.
      */
-    public static final x<IdsToken> fetchToken(String type, String appliesTo) {
-        i.b(type, "type");
-        i.b(appliesTo, "appliesTo");
-        x<IdsToken> single = x.a((aa<IdsToken>) new aa<IdsToken>() {
+    public static final Single<IdsToken> fetchToken(String type, String appliesTo) {
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(appliesTo, "appliesTo");
+        Single<IdsToken> single = Single.create((SingleOnSubscribe<IdsToken>) new SingleOnSubscribe<IdsToken>() {
             @Override
-            public final void a(y<IdsToken> emmiter) {
-                i.b(emmiter, "emmiter");
+            public final void subscribe(SingleEmitter<IdsToken> emmiter) {
+                Intrinsics.checkParameterIsNotNull(emmiter, "emmiter");
 
                 RequestId id = new RequestId();
 
@@ -38,7 +38,7 @@ public final class IdsTokenProvider {
 
                     TokenParam[] params = data.params;
 
-                    i.a((Object) params, "data.params");
+                    Intrinsics.checkExpressionValueIsNotNull((Object) params, "data.params");
 
                     // An empty string here means the params held no usable TOKEN_SECRET. The token
                     // is still emitted.
@@ -46,7 +46,7 @@ public final class IdsTokenProvider {
 
                     // Both the cached path and the callback path build the token with ready set to
                     // true.
-                    emmiter.a(new IdsToken(true, token, secret));
+                    emmiter.onSuccess(new IdsToken(true, token, secret));
                 } else {
                     IDS.ids_get_token(null, type, appliesTo, (IGetTokenCallback) new IGetTokenCallback() {
                         @Override
@@ -55,13 +55,13 @@ public final class IdsTokenProvider {
                             // Matching on the id keeps a result for another request from reaching
                             // this emitter.
                             if (id.getRequestId() == requestId) {
-                                y<IdsToken> callbackEmitter = emmiter;
+                                SingleEmitter<IdsToken> callbackEmitter = emmiter;
 
-                                i.a((Object) params, "params");
+                                Intrinsics.checkExpressionValueIsNotNull((Object) params, "params");
 
                                 String secret = IdsTokenProvider.findTokenSecret(params);
 
-                                callbackEmitter.a(new IdsToken(true, token, secret));
+                                callbackEmitter.onSuccess(new IdsToken(true, token, secret));
                             }
                         }
                     }, (IFailureCallback) new IFailureCallback() {
@@ -71,14 +71,14 @@ public final class IdsTokenProvider {
                             // A failure is delivered as an IdsFailure carrying the result code and
                             // info unchanged.
                             if (id.getRequestId() == requestId) {
-                                emmiter.a((Throwable) new IdsFailure(resultCode, info));
+                                emmiter.onError((Throwable) new IdsFailure(resultCode, info));
                             }
                         }
                     }, id);
                 }
             }
         });
-        i.a((Object) single, "Single.create { emmiter …        }, reqId)\n    }\n}");
+        Intrinsics.checkExpressionValueIsNotNull((Object) single, "Single.create { emmiter …        }, reqId)\n    }\n}");
         return single;
     }
 
@@ -86,7 +86,7 @@ public final class IdsTokenProvider {
     public static final String findTokenSecret(TokenParam[] params) {
         TokenParam next;
         String value;
-        i.b(params, "params");
+        Intrinsics.checkParameterIsNotNull(params, "params");
         Object[] items = params;
         int length = items.length;
         int index = 0;
@@ -98,7 +98,7 @@ public final class IdsTokenProvider {
                 break;
             }
             next = (TokenParam) items[index];
-            if (i.a((Object) next.name, (Object) "TOKEN_SECRET")) {
+            if (Intrinsics.areEqual((Object) next.name, (Object) "TOKEN_SECRET")) {
                 break;
             }
             index++;

@@ -1,12 +1,12 @@
 package com.welbetia.assetssharing;
 
-final class IsTruePredicate<T> implements b.b.d.p {
+final class IsTruePredicate<T> implements io.reactivex.functions.Predicate {
     public static final IsTruePredicate INSTANCE;
     
     @Override
-    public final boolean a(Object obj) {
+    public final boolean test(Object obj) {
     	Boolean value = (Boolean) obj;
-    	c.c.b.i.b(value, "it");
+    	kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(value, "it");
         // Passes only true values, so false ones are filtered out.
         return value;
     }

@@ -2,13 +2,13 @@ package com.welbetia.assetssharing;
 
 import java.util.List;
 
-final class ListIdentityMapper<T, R> implements b.b.d.g_2 {
+final class ListIdentityMapper<T, R> implements io.reactivex.functions.Function {
     public static final ListIdentityMapper INSTANCE;
 
     @Override
-    public final R a(Object obj) {
+    public final R apply(Object obj) {
     	List list = (List) obj;
-    	c.c.b.i.b(list, "it");
+    	kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(list, "it");
         // Returns the list unchanged so that concatMapIterable emits its photos one by one.
         return (R) list;
     }

@@ -1,14 +1,14 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
-final class PassThroughSingle<T, R> implements b.b.d.g_2 {
+final class PassThroughSingle<T, R> implements io.reactivex.functions.Function {
     public static final PassThroughSingle INSTANCE = new PassThroughSingle();
 
     @Override
-    public final Object a(Object busToken) {
-        // Identity step. A value that is not an x fails with ClassCastException.
-        x it = (x) busToken;
+    public final Object apply(Object busToken) {
+        // Identity step. A value that is not an Single fails with ClassCastException.
+        Single it = (Single) busToken;
         return it;
     }
 }

@@ -1,14 +1,14 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
-final class PassThroughSingle2<T, R> implements b.b.d.g_2 {
+final class PassThroughSingle2<T, R> implements io.reactivex.functions.Function {
     public static final PassThroughSingle2 INSTANCE = new PassThroughSingle2();
 
     @Override
-    public final Object a(Object assetServerToken) {
-        // Identity step. A value that is not an x fails with ClassCastException.
-        x it = (x) assetServerToken;
+    public final Object apply(Object assetServerToken) {
+        // Identity step. A value that is not an Single fails with ClassCastException.
+        Single it = (Single) assetServerToken;
         return it;
     }
 }

@@ -2,11 +2,11 @@ package com.welbetia.assetssharing;
 
 import com.zennonix.app.AppLogger;
 
-final class PutAvatarInfoLogger<T> implements b.b.d.f_2 {
+final class PutAvatarInfoLogger<T> implements io.reactivex.functions.Consumer {
     public static final PutAvatarInfoLogger INSTANCE;
 
     @Override
-    public final void a(Object obj) {
+    public final void accept(Object obj) {
         Throwable throwable = (Throwable) obj;
 				// A null throwable means the avatar info update succeeded; otherwise the error is
 				// logged.

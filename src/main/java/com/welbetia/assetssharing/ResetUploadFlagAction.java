@@ -3,11 +3,11 @@ package com.welbetia.assetssharing;
 /**
  * Clears the shared uploading flag that SetUploadFlagHandler raised.
  */
-final class ResetUploadFlagAction implements b.b.d.a_2 {
+final class ResetUploadFlagAction implements io.reactivex.functions.Action {
     public static final ResetUploadFlagAction INSTANCE;
     
     @Override
-    public final void a() {
+    public final void run() {
         UploadingStateHolder.setUploading(false);
     }
     

@@ -2,13 +2,13 @@ package com.welbetia.assetssharing;
 
 import retrofit2.Response;
 
-final class ResponseSuccessPredicate<T> implements b.b.d.p {
+final class ResponseSuccessPredicate<T> implements io.reactivex.functions.Predicate {
     public static final ResponseSuccessPredicate INSTANCE;
     
     @Override
-    public final boolean a(Object obj) {
+    public final boolean test(Object obj) {
         Response it = (Response) obj;
-        c.c.b.i.b(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(it, "it");
         // Only an exact 200 with a body passes. Other 2xx codes, such as 204, are rejected.
         return it.code() == 200 && it.body() != null;
     }

@@ -1,20 +1,20 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import retrofit2.HttpException;
 import retrofit2.Response;
 
-final class ResponseUnwrapper<T, R> implements b.b.d.g_2 {
+final class ResponseUnwrapper<T, R> implements io.reactivex.functions.Function {
     public static final ResponseUnwrapper INSTANCE;
     
     @Override
-    public final R a(Object obj) {
+    public final R apply(Object obj) {
         Response it= (Response<Object>) obj;
-        c.c.b.i.b(it, "it");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(it, "it");
         // 2xx responses pass through unchanged. Any other code, e.g. 404, becomes an HttpException
         // error carrying the response.
-        return (R) (it.isSuccessful() ? x.b(it) : x.a((Throwable)(new HttpException((it)))));
+        return (R) (it.isSuccessful() ? Single.just(it) : Single.error((Throwable)(new HttpException((it)))));
     }
     
     ResponseUnwrapper() {

@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.zennonix.app.AppLogger;
 import com.welbetia.assetssharing.model2.AssetVariantsResponse;
@@ -10,21 +10,22 @@ import com.welbetia.reactive.AssetSchedulers;
  * Takes the asset variants response returned after an upload and stores it as avatar info. The
  * registration id is read from the data store.
  */
-final class RetrieveDownloadUrlFunction extends c.c.b.j implements c.c.a.b_2 {
+final class RetrieveDownloadUrlFunction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     final AssetSharingService2 service;
-    final x idsToken;
+    final Single idsToken;
 
     @Override
-    public final Object a(Object o) {
+    public final Object invoke(Object o) {
         AssetVariantsResponse response = (AssetVariantsResponse) o;
-				c.c.b.i.b(response, "response");
+				kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(response, "response");
         AppLogger.logInfo("AssetSharingService Download url retrieved, update avatar info " + response);
-        x<Long> regId = BusApiFactory.fetchRegIdFromDataStore(this.service.bbmds).b(b.b.a.b.a_2.a());
-        return regId.a(AssetSchedulers.getAssetSchedulers())
-						.b((b.b.d.g_2) new PutAvatarInfoMapper(this, response));
+        Single<Long> regId = BusApiFactory.fetchRegId(this.service.bbmds).subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
+        return regId.observeOn(AssetSchedulers.getAssetSchedulers())
+						.flatMapCompletable((io.reactivex.functions.Function)
+ new PutAvatarInfoMapper(this, response));
     }
 
-    RetrieveDownloadUrlFunction(AssetSharingService2 service, x idsToken) {
+    RetrieveDownloadUrlFunction(AssetSharingService2 service, Single idsToken) {
         super(1);
         this.service = service;
         this.idsToken = idsToken;

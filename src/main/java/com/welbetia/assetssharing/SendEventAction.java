@@ -2,12 +2,12 @@ package com.welbetia.assetssharing;
 
 import com.welbetia.model.DataStore;
 
-final class SendEventAction implements b.b.d.a_2 {
+final class SendEventAction implements io.reactivex.functions.Action {
     AssetSharingService2 service;
     String requestId;
 
     @Override
-    public final void a() {
+    public final void run() {
         // Sends an app request built from requestId to the data store when the action runs.
         this.service.bbmds.send(DataStore.AppRequestFactory.createRequest(this.requestId));
     }

@@ -3,12 +3,12 @@ package com.welbetia.assetssharing;
 /**
  * Raises the shared uploading flag. ResetUploadFlagAction is its counterpart.
  */
-final class SetUploadFlagHandler<T> implements b.b.d.f_2 {
+final class SetUploadFlagHandler<T> implements io.reactivex.functions.Consumer {
     public static final SetUploadFlagHandler INSTANCE;
     
     @Override
-    public final void a(Object obj) {
-    c.c.b.i.b((b.b.b.b_2) obj, "it");
+    public final void accept(Object obj) {
+    kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull((io.reactivex.disposables.Disposable) obj, "it");
         UploadingStateHolder.setUploading(true);
     }
     

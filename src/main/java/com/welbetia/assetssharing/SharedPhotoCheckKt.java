@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.util.TriState;
@@ -13,8 +13,8 @@ public final class SharedPhotoCheckKt {
      * The disk check runs last.
      */
     public static final boolean isPendingSharedPhoto(SharedPhoto sharedPhoto, String myUri) {
-        i.b(sharedPhoto, "$receiver");
-        i.b(myUri, "myUri");
-        return i.a(sharedPhoto.exists, TriState.YES) && i.a((Object) sharedPhoto.senderUri, (Object) myUri) && i.a(sharedPhoto.type, SharedPhoto.Type.SharedPhoto) && i.a(sharedPhoto.status, SharedPhoto.Status.Pending) && new File(sharedPhoto.path).exists();
+        Intrinsics.checkParameterIsNotNull(sharedPhoto, "$receiver");
+        Intrinsics.checkParameterIsNotNull(myUri, "myUri");
+        return Intrinsics.areEqual(sharedPhoto.exists, TriState.YES) && Intrinsics.areEqual((Object) sharedPhoto.senderUri, (Object) myUri) && Intrinsics.areEqual(sharedPhoto.type, SharedPhoto.Type.SharedPhoto) && Intrinsics.areEqual(sharedPhoto.status, SharedPhoto.Status.Pending) && new File(sharedPhoto.path).exists();
     }
 }

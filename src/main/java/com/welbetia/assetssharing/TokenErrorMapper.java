@@ -1,22 +1,22 @@
 package com.welbetia.assetssharing;
 
-import b.b.ab;
-import b.b.x;
+import io.reactivex.SingleSource;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.error.AssetSharingException;
 import com.welbetia.assetssharing.model.IdsFailure;
 
-final class TokenErrorMapper<T, R> implements b.b.d.g_2 {
+final class TokenErrorMapper<T, R> implements io.reactivex.functions.Function {
     public static final TokenErrorMapper INSTANCE = new TokenErrorMapper();
 
     @Override
-    public final Object a(Object value) {
+    public final Object apply(Object value) {
         Throwable cause = (Throwable) value;
         // IdsFailure is tagged "ids token failure"; every other cause is tagged "get asset
         // server's token". The message and the cause are kept.
         return cause instanceof IdsFailure ?
-                (ab) x.a((Throwable) new AssetSharingException(cause.getMessage(), cause, "ids token failure")) :
-                (ab) x.a((Throwable) new AssetSharingException(cause.getMessage(), cause, "get asset server's token"));
+                (SingleSource) Single.a((Throwable) new AssetSharingException(cause.getMessage(), cause, "ids token failure")) :
+                (SingleSource) Single.a((Throwable) new AssetSharingException(cause.getMessage(), cause, "get asset server's token"));
     }
 
 }

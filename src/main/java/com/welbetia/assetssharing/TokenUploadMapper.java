@@ -1,11 +1,11 @@
 package com.welbetia.assetssharing;
 
-import b.b.e.e.b.v;
-import b.b.e.e.b.y;
-import b.b.h_2;
-import b.b.x;
+import io.reactivex.internal.operators.flowable.FlowableScalarXMap;
+import io.reactivex.internal.operators.flowable.FlowableSwitchMap;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.assetssharing.model2.DirectUploadUrlResponse;
@@ -14,7 +14,7 @@ import com.welbetia.assetssharing.model2.DirectUploadUrlResponse;
  * Holds one upload's feed id, file path and checksum. Applied to a token, it runs the full upload
  * for that token.
  */
-final class TokenUploadMapper<T, R> implements b.b.d.g_2 {
+final class TokenUploadMapper<T, R> implements io.reactivex.functions.Function {
     final byte[] $crc32c;
     final String $feedId;
     final String $photoPath;
@@ -28,36 +28,36 @@ final class TokenUploadMapper<T, R> implements b.b.d.g_2 {
     // Requests an upload url (with retries), concat-maps it to the upload flow and
     // resumes errors through UnauthorizedFallback.
     @Override
-    public final Object a(Object o) {
+    public final Object apply(Object o) {
         BusToken busToken = (BusToken) o;
-        i.b(busToken, "token");
+        Intrinsics.checkParameterIsNotNull(busToken, "token");
         String token = busToken.token;
-        i.a(token, "token.token");
+        Intrinsics.checkExpressionValueIsNotNull(token, "token.token");
         // A fresh client is built per token, so the Authorization header always uses this token's
         // value.
         AssetUploadClient createApi = AssetUploadHelperKt.createApi(token);
         String uploadLocationUrl = busToken.uploadLocationUrl;
-        i.a(uploadLocationUrl, "token.uploadLocationUrl");
-        x<DirectUploadUrlResponse> requestUploadUrl = createApi.requestUploadUrl(uploadLocationUrl);
-        c.c.a.c_2 predicate = (c.c.a.c_2) UploadRetryPredicate.INSTANCE;
+        Intrinsics.checkExpressionValueIsNotNull(uploadLocationUrl, "token.uploadLocationUrl");
+        Single<DirectUploadUrlResponse> requestUploadUrl = createApi.requestUploadUrl(uploadLocationUrl);
+        kotlin.jvm.functions.Function2 predicate = (kotlin.jvm.functions.Function2) UploadRetryPredicate.INSTANCE;
         // Retries follow shouldRetry: up to five times on I/O errors or 5xx responses, never on
         // 4xx.
-        h_2 retried = requestUploadUrl.a((b.b.d.d_2) (predicate == null ? null : new BiPredicateWrapper(predicate))).c();
-        b.b.d.g_2 mapper = (b.b.d.g_2) new UploadFlowMapper<>(this, createApi, busToken);
-        int bufferSize = h_2.a();
-        b.b.e.b.b_2.a(mapper, "mapper is null");
-        b.b.e.b.b_2.a(bufferSize, "bufferSize");
-        h_2 mapped;
-        if (retried instanceof b.b.e.c.g_2) {
-            Object value = ((b.b.e.c.g_2) retried).call();
-            mapped = value == null ? h_2.b() : v.a(value, mapper);
+        Flowable retried = requestUploadUrl.retry((io.reactivex.functions.BiPredicate) (predicate == null ? null : new BiPredicateWrapper(predicate))).toFlowable();
+        io.reactivex.functions.Function mapper = (io.reactivex.functions.Function) new UploadFlowMapper<>(this, createApi, busToken);
+        int bufferSize = Flowable.bufferSize();
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(mapper, "mapper is null");
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(bufferSize, "bufferSize");
+        Flowable mapped;
+        if (retried instanceof io.reactivex.internal.fuseable.ScalarCallable) {
+            Object value = ((io.reactivex.internal.fuseable.ScalarCallable) retried).call();
+            mapped = value == null ? Flowable.empty() : FlowableScalarXMap.scalarXMap(value, mapper);
         } else {
-            mapped = b.b.h.a_2.a(new y(retried, mapper, bufferSize));
+            mapped = io.reactivex.plugins.RxJavaPlugins.onAssembly(new FlowableSwitchMap(retried, mapper, bufferSize, false));
         }
         // The fallback covers the whole chain, so a 401 or 403 from the url request, the PUT or
         // the completion call all become IdsTokenExpired.
-        b.b.d.g_2 fallback = (b.b.d.g_2) UnauthorizedFallback.INSTANCE;
-        b.b.e.b.b_2.a(fallback, "resumeFunction is null");
-        return b.b.h.a_2.a(new b.b.e.e.b.t(mapped, fallback));
+        io.reactivex.functions.Function fallback = (io.reactivex.functions.Function) UnauthorizedFallback.INSTANCE;
+        io.reactivex.internal.functions.ObjectHelper.requireNonNull(fallback, "resumeFunction is null");
+        return io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableOnErrorNext(mapped, fallback));
     }
 }

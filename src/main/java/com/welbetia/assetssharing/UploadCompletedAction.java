@@ -1,20 +1,20 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.model.ChannelConstants;
 
-final class UploadCompletedAction implements b.b.d.a_2 {
+final class UploadCompletedAction implements io.reactivex.functions.Action {
     AssetSharingService2 service;
     BusToken token;
     String path;
     byte[] crc32;
     String mimeType;
-    x idsToken;
+    Single idsToken;
 
     @Override
-    public final void a() {
+    public final void run() {
         // Sends UploadStarted with the file path to the data store. The other fields play no part
         // in the message.
         this.service.bbmds.send(new ChannelConstants.ChannelKind.UploadStarted(this.path));
@@ -25,7 +25,7 @@ final class UploadCompletedAction implements b.b.d.a_2 {
     		String path, 
     		byte[] crc32, 
     		String mimeType, 
-    		x idsToken) {
+    		Single idsToken) {
         this.service = service;
         this.token = token;
         this.path = path;

@@ -3,11 +3,11 @@ package com.welbetia.assetssharing;
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.assetssharing.model2.UploadLinksResponse;
 
-final class UploadInfoFallbackMapper<T, R> implements b.b.d.g_2 {
+final class UploadInfoFallbackMapper<T, R> implements io.reactivex.functions.Function {
     public static final UploadInfoFallbackMapper INSTANCE = new UploadInfoFallbackMapper();
 
     @Override
-    public final Object a(Object value) {
+    public final Object apply(Object value) {
         // Same rules as UploadInfoMapper: all three fields are needed, checked in order, and a
         // null throws without a message.
         UploadLinksResponse it = (UploadLinksResponse) value;

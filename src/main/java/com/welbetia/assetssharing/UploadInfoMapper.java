@@ -3,11 +3,11 @@ package com.welbetia.assetssharing;
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.assetssharing.model2.UploadLinksResponse;
 
-final class UploadInfoMapper<T, R> implements b.b.d.g_2 {
+final class UploadInfoMapper<T, R> implements io.reactivex.functions.Function {
     public static final UploadInfoMapper INSTANCE = new UploadInfoMapper();
 
     @Override
-    public final Object a(Object value) {
+    public final Object apply(Object value) {
         // All three fields are required. The first null one throws a message-less
         // NullPointerException, and the fields after it are not checked.
         UploadLinksResponse it = (UploadLinksResponse) value;

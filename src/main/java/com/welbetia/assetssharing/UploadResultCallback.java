@@ -4,11 +4,11 @@ import com.zennonix.app.AppLogger;
 import com.welbetia.assetssharing.model.UploadSuccess;
 import com.welbetia.model.ChannelConstants;
 
-final class UploadResultCallback<T1, T2> implements b.b.d.b_2 {
+final class UploadResultCallback<T1, T2> implements io.reactivex.functions.BiConsumer {
 	final AssetSharingService2 service;
 
 	@Override
-	public final void a(Object t1, Object t2) {
+	public final void accept(Object t1, Object t2) {
 									UploadSuccess upload = (UploadSuccess)t1;
 					 Throwable error = (Throwable)t2;
 									// A null upload means the upload failed and error holds the

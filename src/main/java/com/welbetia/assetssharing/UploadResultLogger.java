@@ -3,28 +3,28 @@ package com.welbetia.assetssharing;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.BBMEvent;
 import com.welbetia.assetssharing.error.AssetSharingException;
-import com.welbetia.assetssharing.events.AvatarAnalyticsKt;
+import com.welbetia.assetssharing.events.AvatarAnalytics;
 
 import java.util.Map;
 
 /**
  * Reports the avatar upload result to analytics, together with the file size and mime type.
  */
-final class UploadResultLogger<T> implements b.b.d.f_2 {
+final class UploadResultLogger<T> implements io.reactivex.functions.Consumer {
     AssetSharingService2 service;
     long fileSize;
     long startTime;
     String mimeType;
 
     @Override
-    public final void a(Object obj) {
+    public final void accept(Object obj) {
 				Throwable it = (Throwable) obj;
-				if (c.c.b.i.a((Object) it, (Object) null)) {
+				if (kotlin.jvm.internal.Intrinsics.areEqual((Object) it, (Object) null)) {
 					AnalyticsTracker tracker = this.service.tracker;
 					// Elapsed milliseconds since startTime. For example, a start at 1000 and a
 					// finish at 4500 give 3500.
 					long uploadDuration = System.currentTimeMillis() - this.startTime;
-					Map properties = c.a.q.a(c.g_2.a("fileSize", Long.valueOf(this.fileSize)), c.g_2.a("uploadDuration", Long.valueOf(uploadDuration)), c.g_2.a("mimeType", this.mimeType));
+					Map properties = kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("fileSize", Long.valueOf(this.fileSize)), kotlin.TuplesKt.to("uploadDuration", Long.valueOf(uploadDuration)), kotlin.TuplesKt.to("mimeType", this.mimeType));
 					BBMEvent.Builder builder = new BBMEvent.Builder();
 					builder.name = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_SUCCESS";
 					builder.properties = properties;
@@ -34,13 +34,13 @@ final class UploadResultLogger<T> implements b.b.d.f_2 {
 					AnalyticsTracker tracker = this.service.tracker;
 					String message = it.getMessage();
 					// A missing message is reported as "Unknown".
-					tracker.track(AvatarAnalyticsKt.buildAvatarUploadFailedEvent(this.fileSize, this.mimeType, ((AssetSharingException)it).step, message == null ? "Unknown" : message));
+					tracker.track(AvatarAnalytics.buildAvatarUploadFailedEvent(this.fileSize, this.mimeType, ((AssetSharingException)it).step, message == null ? "Unknown" : message));
 				} else {
 					AnalyticsTracker tracker = this.service.tracker;
 					long fileSize = this.fileSize;
 					String mimeType = this.mimeType;
 					String message = it.getMessage();
-					tracker.track(AvatarAnalyticsKt.buildAvatarUploadFailedEvent(fileSize, mimeType, "Unknown Steps", message == null ? "Unknown" : message));
+					tracker.track(AvatarAnalytics.buildAvatarUploadFailedEvent(fileSize, mimeType, "Unknown Steps", message == null ? "Unknown" : message));
 				}
 
     }

@@ -4,7 +4,7 @@ package com.welbetia.assetssharing;
  * Behaves like RetryPredicate and also forwards to shouldRetry. TokenUploadMapper uses this one to
  * retry the upload url request.
  */
-final class UploadRetryPredicate extends c.c.b.h implements c.c.a.c_2 {
+final class UploadRetryPredicate extends kotlin.jvm.internal.FunctionReference implements kotlin.jvm.functions.Function2 {
     public static final UploadRetryPredicate INSTANCE = new UploadRetryPredicate();
 
     UploadRetryPredicate() {
@@ -12,22 +12,22 @@ final class UploadRetryPredicate extends c.c.b.h implements c.c.a.c_2 {
     }
 
     @Override
-    public final String b() {
+    public final String getName() {
         return "shouldRetry";
     }
 
     @Override
-    public final c.e.c_2 a() {
-        return c.c.b.o.a(AssetUploadHelperKt.class, "alaska_prodRelease");
+    public final kotlin.reflect.KDeclarationContainer getOwner() {
+        return kotlin.jvm.internal.Reflection.getOrCreateKotlinPackage(AssetUploadHelperKt.class, "alaska_prodRelease");
     }
 
     @Override
-    public final String c() {
+    public final String getSignature() {
         return "shouldRetry(ILjava/lang/Throwable;)Z";
     }
 
     @Override
-    public final Object a(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         return Boolean.valueOf(AssetUploadHelperKt.shouldRetry(((Number) obj).intValue(), (Throwable) obj2));
     }
 }

@@ -1,21 +1,21 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
-final class UploadTokenRequester<T, R> implements b.b.d.g_2 {
+final class UploadTokenRequester<T, R> implements io.reactivex.functions.Function {
 	final AssetSharingService2 service;
-	final x idsToken;
+	final Single idsToken;
 
 	@Override
-	public final R a(Object t) {
+	public final R apply(Object t) {
 		byte[] crc32 = (byte[])t;
-		c.c.b.i.b(crc32, "crc32");
+		kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(crc32, "crc32");
 		// The mime type is always "image/jpeg", whatever the file at the photo path holds.
 		return (R) this.service.busClient.uploadAvatar(this.idsToken, "image/jpeg", crc32);
 	}
 
 	UploadTokenRequester(AssetSharingService2 service, 
-			x idsToken) {
+			Single idsToken) {
 		this.service = service;
 		this.idsToken = idsToken;
 	}

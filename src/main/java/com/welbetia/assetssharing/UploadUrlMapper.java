@@ -1,21 +1,21 @@
 package com.welbetia.assetssharing;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.zennonix.app.AppLogger;
 import com.welbetia.assetssharing.model.BusToken;
 import com.welbetia.assetssharing.model2.DirectUploadUrlResponse;
 
-final class UploadUrlMapper<T, R> implements b.b.d.g_2 {
+final class UploadUrlMapper<T, R> implements io.reactivex.functions.Function {
 	BusToken token;
 	String path;
 	byte[] crc32;
 	String mimeType;
 	AssetSharingService2 service;
-	x idsToken;
+	Single idsToken;
 
 	@Override
-	public final R a(Object t) {
+	public final R apply(Object t) {
 		DirectUploadUrlResponse it = (DirectUploadUrlResponse)t;
 		AppLogger.logDebug("AssetSharingService Upload url received, uploading the asset");
 		// Puts the file at path to the url from the response. It sends the same checksum and
@@ -28,7 +28,7 @@ final class UploadUrlMapper<T, R> implements b.b.d.g_2 {
 			String path, 
 			byte[] crc32, 
 			String mimeType, 
-			x idsToken) {
+			Single idsToken) {
 		this.token = token;
 		this.path = path;
 		this.crc32 = crc32;

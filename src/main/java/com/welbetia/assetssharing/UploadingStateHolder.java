@@ -1,15 +1,15 @@
 package com.welbetia.assetssharing;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.reactive.TrackedObservables;
 import com.welbetia.util.ObservableValue;
 
 public final class UploadingStateHolder {
     public static final UploadingStateHolder INSTANCE = new UploadingStateHolder();
-    private static b.b.p<Boolean> sharedUploading;
+    private static io.reactivex.Observable<Boolean> sharedUploading;
     private static final ObservableValue<Boolean> uploadingState = new ObservableValue<>(Boolean.valueOf(false));
-    private static b.b.p<Boolean> uploadingObservable;
+    private static io.reactivex.Observable<Boolean> uploadingObservable;
 
     private UploadingStateHolder() {
     }
@@ -17,9 +17,9 @@ public final class UploadingStateHolder {
     static {
         // With replay(1), late subscribers get the latest uploading flag at once. The chain is
         // built a single time, when the class loads.
-        b.b.p publish = TrackedObservables.createTracked((c.c.a.a_2) UploadingStateSupplier.INSTANCE).replay(1).a().observeOn(b.b.a.b.a_2.a());
+        io.reactivex.Observable publish = TrackedObservables.createTracked((kotlin.jvm.functions.Function0) UploadingStateSupplier.INSTANCE).replay(1).refCount().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         sharedUploading = publish;
-        i.a(publish, "sharedIsUploading");
+        Intrinsics.checkExpressionValueIsNotNull(publish, "sharedIsUploading");
         uploadingObservable = publish;
     }
 
@@ -35,7 +35,7 @@ public final class UploadingStateHolder {
         uploadingState.set(Boolean.valueOf(uploading));
     }
 
-    public static b.b.p<Boolean> getUploadingObservable() {
+    public static io.reactivex.Observable<Boolean> getUploadingObservable() {
         return uploadingObservable;
     }
 }

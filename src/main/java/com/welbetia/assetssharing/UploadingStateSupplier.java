@@ -3,7 +3,7 @@ package com.welbetia.assetssharing;
 /**
  * Reads the current uploading flag from UploadingStateHolder on every call.
  */
-final class UploadingStateSupplier extends c.c.b.j implements c.c.a.a_2 {
+final class UploadingStateSupplier extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
     public static final UploadingStateSupplier INSTANCE = new UploadingStateSupplier();
 
     UploadingStateSupplier() {
@@ -11,7 +11,7 @@ final class UploadingStateSupplier extends c.c.b.j implements c.c.a.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return (Boolean) UploadingStateHolder.getUploadingState().get();
     }
 }

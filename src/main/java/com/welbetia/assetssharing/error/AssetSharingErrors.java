@@ -1,21 +1,21 @@
 package com.welbetia.assetssharing.error;
 
-import b.b.x;
+import io.reactivex.Single;
 
-import c.c.b.i;
-import c.c.b.j;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class AssetSharingErrors {
     /**
-     * Returns a one-argument function for error handling on x. Any error reaching it comes back as
-     * a failed x holding an AssetSharingException tagged with step.
+     * Returns a one-argument function for error handling on Single. Any error reaching it comes back as
+     * a failed Single holding an AssetSharingException tagged with step.
      */
-    public static final <T> c.c.a.b_2<Throwable, x<T>> mapToSingleError(final String step) {
-        i.b(step, "step");
+    public static final <T> kotlin.jvm.functions.Function1<Throwable, Single<T>> mapToSingleError(final String step) {
+        Intrinsics.checkParameterIsNotNull(step, "step");
         // Wraps the upstream error into an AssetSharingException tagged with the failing step
-        final class SingleErrorMapper extends j implements c.c.a.b_2 {
+        final class SingleErrorMapper extends Lambda implements kotlin.jvm.functions.Function1 {
             @Override
-            public final Object a(Object o) {
+            public final Object invoke(Object o) {
                 Throwable cause = (Throwable) o;
                 String message;
                 // A null cause, or one with no message, falls back to "Unknown Message". The new
@@ -23,8 +23,8 @@ public final class AssetSharingErrors {
                 if (cause == null || (message = cause.getMessage()) == null) {
                     message = "Unknown Message";
                 }
-                x single = x.a((Throwable) new AssetSharingException(message, cause, step));
-                i.a(single, "Single.error(AssetSharin\u2026n Message\", cause, step))");
+                Single single = Single.error((Throwable) new AssetSharingException(message, cause, step));
+                Intrinsics.checkExpressionValueIsNotNull(single, "Single.error(AssetSharin\u2026n Message\", cause, step))");
                 return single;
             }
 
@@ -32,25 +32,25 @@ public final class AssetSharingErrors {
                 super(1);
             }
         }
-        return (c.c.a.b_2) new SingleErrorMapper();
+        return (kotlin.jvm.functions.Function1) new SingleErrorMapper();
     }
 
     /**
-     * Same mapping as mapToSingleError, but the result is a failed b.b.b_2 instead of an x.
+     * Same mapping as mapToSingleError, but the result is a failed io.reactivex.Completable instead of an Single.
      */
-    public static final c.c.a.b_2<Throwable, b.b.b_2> mapToCompletableError(final String step) {
-        i.b(step, "step");
+    public static final kotlin.jvm.functions.Function1<Throwable, io.reactivex.Completable> mapToCompletableError(final String step) {
+        Intrinsics.checkParameterIsNotNull(step, "step");
         // Wraps the upstream error into an AssetSharingException tagged with the failing step
-        final class CompletableErrorMapper extends j implements c.c.a.b_2 {
+        final class CompletableErrorMapper extends Lambda implements kotlin.jvm.functions.Function1 {
             @Override
-            public final Object a(Object o) {
+            public final Object invoke(Object o) {
                 Throwable cause = (Throwable) o;
                 String message;
                 if (cause == null || (message = cause.getMessage()) == null) {
                     message = "Unknown Message";
                 }
-                b.b.b_2 completable = b.b.b_2.a((Throwable) new AssetSharingException(message, cause, step));
-                i.a(completable, "Completable.error(AssetS\u2026n Message\", cause, step))");
+                io.reactivex.Completable completable = io.reactivex.Completable.error((Throwable) new AssetSharingException(message, cause, step));
+                Intrinsics.checkExpressionValueIsNotNull(completable, "Completable.error(AssetS\u2026n Message\", cause, step))");
                 return completable;
             }
 
@@ -58,6 +58,6 @@ public final class AssetSharingErrors {
                 super(1);
             }
         }
-        return (c.c.a.b_2) new CompletableErrorMapper();
+        return (kotlin.jvm.functions.Function1) new CompletableErrorMapper();
     }
 }

@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing.error;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries the name of the step that failed next to the message and cause. Equality and hash use
@@ -11,7 +11,7 @@ public final class AssetSharingException extends Throwable {
 
     public AssetSharingException(String message, Throwable cause, String step) {
         super(message, cause);
-        i.b(step, "step");
+        Intrinsics.checkParameterIsNotNull(step, "step");
         // These private fields back the overridden getters, so getMessage and getCause return
         // exactly what was passed in.
         this.message = message;
@@ -41,7 +41,7 @@ public final class AssetSharingException extends Throwable {
             }
             AssetSharingException assetSharingException = (AssetSharingException) object;
             // The instances match only when message, cause and step all match.
-            return i.a((Object) getMessage(), (Object) assetSharingException.getMessage()) && i.a(getCause(), assetSharingException.getCause()) && i.a((Object) this.step, (Object) assetSharingException.step);
+            return Intrinsics.areEqual((Object) getMessage(), (Object) assetSharingException.getMessage()) && Intrinsics.areEqual(getCause(), assetSharingException.getCause()) && Intrinsics.areEqual((Object) this.step, (Object) assetSharingException.step);
         }
         return true;
     }

@@ -2,9 +2,9 @@ package com.welbetia.assetssharing.events;
 
 import com.welbetia.analytics.BBMEvent;
 
-import c.a.q;
-import c.c.b.i;
-import c.g_2;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -14,16 +14,17 @@ import java.util.Map;
  */
 public final class AvatarAnalytics {
     public static final BBMEvent buildAvatarUploadFailedEvent(long fileSize, String mimeType, String steps, String message) {
-        i.b(mimeType, "mimeType");
-        i.b(steps, "steps");
-        i.b(message, "message");
-        Map properties = q.a(g_2.a("fileSize", Long.valueOf(fileSize)), g_2.a("mimeType", mimeType), g_2.a("steps", steps), g_2.a("message", message));
+        Intrinsics.checkParameterIsNotNull(mimeType, "mimeType");
+        Intrinsics.checkParameterIsNotNull(steps, "steps");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Map properties = MapsKt.mapOf(TuplesKt.to("fileSize", Long.valueOf(fileSize)), TuplesKt.to("mimeType", mimeType), TuplesKt.to("steps", steps), TuplesKt.to("message", message));
+
         BBMEvent.Builder builder = new BBMEvent.Builder();
         builder.eventName = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_FAILED";
         builder.properties = properties;
         builder.sendToPlenty = true;
         BBMEvent build = builder.build();
-        i.a((Object) build, "BBMEvent.Builder()\n     …rue)\n            .build()");
+        Intrinsics.checkExpressionValueIsNotNull((Object) build, "BBMEvent.Builder()\n     …rue)\n            .build()");
         return build;
     }
 }

@@ -1,13 +1,13 @@
 package com.welbetia.assetssharing.model;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UploadInProgress extends UploadState {
     private final String feedId;
     private final int uploadProgress;
 
     public UploadInProgress(String feedId, int progress) {
-        i.b(feedId, "feedId");
+        Intrinsics.checkParameterIsNotNull(feedId, "feedId");
         this.feedId = feedId;
         this.uploadProgress = progress;
     }
@@ -44,7 +44,7 @@ public final class UploadInProgress extends UploadState {
             }
 
             UploadInProgress uploadInProgress = (UploadInProgress) other;
-            if (!(i.a((Object) this.feedId, (Object) uploadInProgress.feedId))) {
+            if (!(Intrinsics.areEqual((Object) this.feedId, (Object) uploadInProgress.feedId))) {
                 return result;
             }
             if (!(this.uploadProgress == uploadInProgress.uploadProgress)) {

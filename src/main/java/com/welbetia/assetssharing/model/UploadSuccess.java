@@ -1,14 +1,14 @@
 package com.welbetia.assetssharing.model;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UploadSuccess extends UploadState {
     public final String downloadUrl;
     public final String feedId;
 
     public UploadSuccess(String feedId, String downloadUrl) {
-        i.b(feedId, "feedId");
-        i.b(downloadUrl, "downloadUrl");
+        Intrinsics.checkParameterIsNotNull(feedId, "feedId");
+        Intrinsics.checkParameterIsNotNull(downloadUrl, "downloadUrl");
         this.feedId = feedId;
         this.downloadUrl = downloadUrl;
     }
@@ -42,6 +42,6 @@ public final class UploadSuccess extends UploadState {
     @Override
     public final boolean equals(Object other) {
         // Equal only to another UploadSuccess with the same feedId and downloadUrl.
-        return this == other || ((other instanceof UploadSuccess) && i.a((Object) this.feedId, (Object) ((UploadSuccess) other).feedId) && i.a((Object) this.downloadUrl, (Object) ((UploadSuccess) other).downloadUrl));
+        return this == other || ((other instanceof UploadSuccess) && Intrinsics.areEqual((Object) this.feedId, (Object) ((UploadSuccess) other).feedId) && Intrinsics.areEqual((Object) this.downloadUrl, (Object) ((UploadSuccess) other).downloadUrl));
     }
 }

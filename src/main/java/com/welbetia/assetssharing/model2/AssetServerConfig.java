@@ -1,6 +1,6 @@
 package com.welbetia.assetssharing.model2;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -10,8 +10,8 @@ import java.util.List;
  */
 public final class AssetServerConfig {
     private AssetServerConfig(String assetServerUrl, List<Object> variants) {
-        i.b(assetServerUrl, "assetServerUrl");
-        i.b(variants, "variants");
+        Intrinsics.checkParameterIsNotNull(assetServerUrl, "assetServerUrl");
+        Intrinsics.checkParameterIsNotNull(variants, "variants");
         this.assetServerUrl = assetServerUrl;
         this.variants = variants;
         // The empty check runs after the null checks, so a missing list and an empty list are
@@ -28,7 +28,7 @@ public final class AssetServerConfig {
     }
 
     private static final String requireUrl(AssetVariantsResponse assetVariantsResponse) {
-        i.b(assetVariantsResponse, "anu");
+        Intrinsics.checkParameterIsNotNull(assetVariantsResponse, "anu");
         String url = assetVariantsResponse.url;
         if (url == null) {
             throw new IllegalStateException("Asset server url cannot be null".toString());
@@ -44,10 +44,10 @@ public final class AssetServerConfig {
         return list;
     }
 
-    @com.google.gson.a.a_2
-    @com.google.gson.a.c_2(a = "assetServerUrl")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName(value = "assetServerUrl")
     private final String assetServerUrl;
-    @com.google.gson.a.a_2
-    @com.google.gson.a.c_2(a = "variants")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName(value = "variants")
     private final List<Object> variants;
 }

@@ -7,10 +7,10 @@ import java.util.List;
  * variants.
  */
 public final class AssetVariantsResponse {
-    @com.google.gson.a.c_2(a = "url")
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.SerializedName(value = "url")
+    @com.google.gson.annotations.Expose
     String url;
-    @com.google.gson.a.c_2(a = "variants")
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.SerializedName(value = "variants")
+    @com.google.gson.annotations.Expose
     List<Object> variants;
 }

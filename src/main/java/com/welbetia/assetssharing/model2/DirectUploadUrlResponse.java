@@ -4,7 +4,7 @@ package com.welbetia.assetssharing.model2;
  * Holds one upload URL. The field is public and mutable, and null until assigned.
  */
 public final class DirectUploadUrlResponse {
-    @com.google.gson.a.c_2(a = "directUploadUrl")
-    @com.google.gson.a.a_2
+    @com.google.gson.annotations.SerializedName(value = "directUploadUrl")
+    @com.google.gson.annotations.Expose
     public String directUploadUrl;
 }
