@@ -1,14 +1,11 @@
 package com.zennonix.app;
 
-/**
- * The error state that the identity library (BBID) reports.
- */
-public enum IdsErrorCode {
-    NoError(0),
-    Unknown(-1);
 import com.garrobex.ids.IdsResult;
 
+/**
  * The identity library's error state as the app sees it, from an IdsResult code.
+ */
+public enum IdsErrorCode {
     NoError(IdsResult.IDS_SUCCESS),
     UserNotAuthenticated(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED),
     UserNoLongerValid(IdsResult.IDS_USER_NO_LONGER_VALID),
@@ -21,7 +18,6 @@ import com.garrobex.ids.IdsResult;
     }
 
     /**
-     * A code with no name here is Unknown.
      * The constant for an IdsResult code; any code not listed here gives Unknown.
      */
     public static IdsErrorCode fromCode(int code) {
