@@ -47,7 +47,7 @@ android_custom_package=com.zennonix.app
 PROPS
 
 rm -rf "$T/java-sources"
-grep -v '^\s*\(#\|$\)' "$BASE/build/sources.txt" | while read -r file; do
+grep -v '^\s*\(#\|$\)' "$BASE/build/sources.txt" | sort -u | while read -r file; do
     link="$T/java-sources/${file#src/main/java/}"
     mkdir -p "$(dirname "$link")"
     ln -s "$BASE/$file" "$link"
