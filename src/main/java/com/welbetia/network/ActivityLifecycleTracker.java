@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import b.b.p;
+import io.reactivex.Observable;
 
 import com.zennonix.app.AppLogger;
 
@@ -27,7 +27,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         // Each pause starts a gap timer. A create, start or resume within gapMillis calls
         // onResumed, which disposes it, so moving between activities within a second keeps one
         // session.
-        timeInAppTracker.getGapTimer().a(p.timer(timeInAppTracker.gapMillis, TimeUnit.MILLISECONDS).doOnNext(GapCheckLogger.INSTANCE).subscribe(new GapElapsedHandler(timeInAppTracker), new GapErrorHandler(timeInAppTracker)));
+        timeInAppTracker.getGapTimer().add(Observable.timer(timeInAppTracker.gapMillis, TimeUnit.MILLISECONDS).doOnNext(GapCheckLogger.INSTANCE).subscribe(new GapElapsedHandler(timeInAppTracker), new GapErrorHandler(timeInAppTracker)));
         AppLogger.logDebug("Method time in app on activity paused");
     }
 

@@ -3,10 +3,10 @@ package com.welbetia.network;
 /**
  * No-op used when no callback is supplied for the gap elapsing.
  */
-final class DefaultOnSuccess implements b.b.d.a_2 {
+final class DefaultOnSuccess implements io.reactivex.functions.Action {
     public static final DefaultOnSuccess INSTANCE = new DefaultOnSuccess();
 
     @Override
-    public final void a() {
+    public final void run() {
     }
 }

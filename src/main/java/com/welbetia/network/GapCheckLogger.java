@@ -5,11 +5,11 @@ import com.zennonix.app.AppLogger;
 /**
  * Only logs each timer emission; the emitted value is ignored.
  */
-final class GapCheckLogger<T> implements b.b.d.f_2 {
+final class GapCheckLogger<T> implements io.reactivex.functions.Consumer {
     public static final GapCheckLogger INSTANCE = new GapCheckLogger<>();
 
     @Override
-    public final void a(Object it) {
+    public final void accept(Object it) {
         AppLogger.logDebug("Check gap on Activity Paused");
     }
 }

@@ -2,7 +2,7 @@ package com.welbetia.network;
 
 import com.zennonix.app.AppLogger;
 
-final class GapElapsedHandler<T> implements b.b.d.f_2 {
+final class GapElapsedHandler<T> implements io.reactivex.functions.Consumer {
     final TimeInAppTracker tracker;
 
     GapElapsedHandler(TimeInAppTracker timeInAppTracker) {
@@ -10,11 +10,11 @@ final class GapElapsedHandler<T> implements b.b.d.f_2 {
     }
 
     @Override
-    public final void a(Object it) throws Exception {
+    public final void accept(Object it) throws Exception {
         AppLogger.logDebug("Tracking time in app on gap time " + TimeInAppTracker.getGapMillis(this.tracker) + " millisecond is passed");
         // Reports first, then resets, because the reset zeroes the start time the report needs.
         TimeInAppTracker.sendTimeInApp(this.tracker);
         TimeInAppTracker.resetTimeInApp(this.tracker);
-        this.tracker.onGapElapsed.a();
+        this.tracker.onGapElapsed.run();
     }
 }

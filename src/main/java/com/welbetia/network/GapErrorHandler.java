@@ -2,7 +2,7 @@ package com.welbetia.network;
 
 import com.zennonix.app.AppLogger;
 
-final class GapErrorHandler<T> implements b.b.d.f_2 {
+final class GapErrorHandler<T> implements io.reactivex.functions.Consumer {
     final TimeInAppTracker tracker;
 
     GapErrorHandler(TimeInAppTracker timeInAppTracker) {
@@ -10,12 +10,12 @@ final class GapErrorHandler<T> implements b.b.d.f_2 {
     }
 
     @Override
-    public final void a(Object it) throws Exception {
+    public final void accept(Object it) throws Exception {
         AppLogger.logDebug("Tracking time in app on error when check gap");
         // On a timer error, the time is still reported and reset, the same as when the gap
         // elapses.
         TimeInAppTracker.sendTimeInApp(this.tracker);
         TimeInAppTracker.resetTimeInApp(this.tracker);
-        this.tracker.onGapError.a();
+        this.tracker.onGapError.run();
     }
 }

@@ -27,11 +27,11 @@ public final class TimeInAppTracker {
     final long gapMillis;
 
     //The timer subscription we use to get the time until we've reached the gap
-    private b.b.b.a_2 gapTimer;
+    private io.reactivex.disposables.CompositeDisposable gapTimer;
 
-    final b.b.d.a_2 onGapElapsed;
+    final io.reactivex.functions.Action onGapElapsed;
 
-    final b.b.d.a_2 onGapError;
+    final io.reactivex.functions.Action onGapError;
 
     //Timestamp with system time when activity resumed
     private long sessionStartTime;
@@ -40,9 +40,9 @@ public final class TimeInAppTracker {
      * The field is swapped once isDisposed reports true, so callers must use this getter rather
      * than the field.
      */
-    final b.b.b.a_2 getGapTimer() {
+    final io.reactivex.disposables.CompositeDisposable getGapTimer() {
         if (gapTimer.isDisposed()) {
-            gapTimer = new b.b.b.a_2();
+            gapTimer = new io.reactivex.disposables.CompositeDisposable();
         }
 
         return gapTimer;
@@ -66,14 +66,14 @@ public final class TimeInAppTracker {
         this(tracker, DefaultOnSuccess.INSTANCE, DefaultOnFailed.INSTANCE);
     }
 
-    private TimeInAppTracker(AnalyticsTracker bbmTracker, b.b.d.a_2 onSuccess, b.b.d.a_2 onFailed) {
+    private TimeInAppTracker(AnalyticsTracker bbmTracker, io.reactivex.functions.Action onSuccess, io.reactivex.functions.Action onFailed) {
         tracker = bbmTracker;
         onGapElapsed = onSuccess;
         onGapError = onFailed;
 
         // A pause followed by no resume within 1000 ms counts as leaving the app.
         gapMillis = 1000L;
-        gapTimer = new b.b.b.a_2();
+        gapTimer = new io.reactivex.disposables.CompositeDisposable();
     }
 
     public TimeInAppTracker(AnalyticsTracker tracker, byte marker) {
