@@ -6,12 +6,9 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.BBMEvent;
-import com.google.gson.DefaultDateTypeAdapter;
-import com.google.gson.internal.bind.TreeTypeAdapter;
-import com.google.gson.l;
-import com.google.gson.s;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -170,35 +167,10 @@ public final class NetworkTestManager implements ResultCallback {
         } else {
             try {
                 // We use Gson to parse the JSON string into the 2-dimensional array
-                com.google.gson.f_2 builder = new com.google.gson.f_2();
-                // Order matters here: the first list is reversed so its later entries come first,
-                // and the second list is appended after it.
-                List factories = new ArrayList<>();
-                factories.addAll(builder.e);
-                Collections.reverse(factories);
-                factories.addAll(builder.f);
-                String datePattern = builder.h;
-                int dateStyle = builder.i;
-                int timeStyle = builder.j;
-                DefaultDateTypeAdapter dateAdapter;
-                // A non-blank pattern takes precedence over the style values; one adapter instance
-                // serves Date, Timestamp and java.sql.Date.
-                if (datePattern != null && !"".equals(datePattern.trim())) {
-                    dateAdapter = new DefaultDateTypeAdapter(datePattern);
-                    factories.add(TreeTypeAdapter.a(com.google.gson.b.a_2.a(Date.class), dateAdapter));
-                    factories.add(TreeTypeAdapter.a(com.google.gson.b.a_2.a(Timestamp.class), dateAdapter));
-                    factories.add(TreeTypeAdapter.a(com.google.gson.b.a_2.a(java.sql.Date.class), dateAdapter));
-                } else if (dateStyle != 2 && timeStyle != 2) {
-                    dateAdapter = new DefaultDateTypeAdapter(dateStyle, timeStyle);
-                    factories.add(TreeTypeAdapter.a(com.google.gson.b.a_2.a(Date.class), dateAdapter));
-                    factories.add(TreeTypeAdapter.a(com.google.gson.b.a_2.a(Timestamp.class), dateAdapter));
-                    factories.add(TreeTypeAdapter.a(com.google.gson.b.a_2.a(java.sql.Date.class), dateAdapter));
-                }
+                com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
                 // The expected shape is an array of number pairs, e.g. "[[100,200],[500,600]]"
                 // yields two ranges.
-                regIdRange = new com.google.gson.e_2(builder.a, builder.c, builder.d, builder.g,
-                        builder.k, builder.o, builder.m, builder.n, builder.p, builder.l, builder.b,
-                        factories).a(rawString, long[][].class);
+                regIdRange = builder.create().fromJson(rawString, long[][].class);
 
                 // A null result is logged and returned the same way as a failed parse.
                 if (regIdRange == null) {
@@ -207,7 +179,7 @@ public final class NetworkTestManager implements ResultCallback {
                                     "ranges from firebase.");
                 }
 
-            } catch (l | s e) {
+            } catch (JsonIOException | JsonSyntaxException e) {
                 // Parse errors are logged and swallowed, so this method returns null instead of
                 // throwing for them.
                 AppLogger.logError(e, "NetworkTestManager: Unable to parse registration id ranges" +

@@ -1,7 +1,7 @@
 package com.welbetia.network2;
 
-import e.u;
-import e.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 /**
  * Factory for the HTTP client for our app.
@@ -9,22 +9,22 @@ import e.x;
 public final class HttpClientFactory {
 
     /**
-     * Create an {@link x.a_2 OkHttp3 HTTP client builder} that has
-     * the User-Agent {@linkplain u interceptor} attached.
+     * Create an {@link OkHttpClient.Builder OkHttp3 HTTP client builder} that has
+     * the User-Agent {@linkplain Interceptor interceptor} attached.
      */
-    public static final x.a_2 newClientBuilder() {
+    public static final OkHttpClient.Builder newClientBuilder() {
         // A new builder is made on every call, so settings one caller adds never reach another;
         // only the interceptor instance is shared by all builders.
-        return new x.a_2()
-            .a(UserAgentInterceptor.INSTANCE);
+        return new OkHttpClient.Builder()
+            .addInterceptor(UserAgentInterceptor.INSTANCE);
     }
 
     /**
-     * Build the HTTP client from the given {@link x.a_2 builder}.
+     * Build the HTTP client from the given {@link OkHttpClient.Builder builder}.
      * No logging interceptor is attached for the level below.
      */
-    public static x buildClient(x.a_2 builder) {
-        final e.b.a_2.a_3 level = e.b.a_2.a_3.BODY;
-        return builder.a();
+    public static OkHttpClient buildClient(OkHttpClient.Builder builder) {
+        final String level = "BODY";
+        return builder.build();
     }
 }
