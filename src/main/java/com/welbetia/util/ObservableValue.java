@@ -1,5 +1,6 @@
 package com.welbetia.util;
 
+import com.welbetia.async.Observable;
 import com.welbetia.async.Preconditions;
 import com.welbetia.async.Result;
 import com.welbetia.model.observers.core.BaseObservable;
@@ -8,7 +9,7 @@ import com.welbetia.model.observers.core.BaseObservable;
  * Holds a value; reading it inside a task or loader makes that task or loader run again when
  * the value is set to something else.
  */
-public class ObservableValue<T> extends BaseObservable implements Result<T> {
+public class ObservableValue<T> extends BaseObservable implements Result<T>, Observable<T> {
 
     private T value;
 
@@ -23,6 +24,11 @@ public class ObservableValue<T> extends BaseObservable implements Result<T> {
 
     public T getValue() {
         return get();
+    }
+
+    /** The value, without making the reading task follow it. */
+    protected T peekValue() {
+        return value;
     }
 
     /** Sets the value; observers are told only if it differs from the one held. */

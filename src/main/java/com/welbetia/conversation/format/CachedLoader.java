@@ -1,5 +1,7 @@
 package com.welbetia.conversation.format;
 
+import com.welbetia.async.ListLoader;
+import com.welbetia.async.ListSource;
 import com.welbetia.async.Loader;
 import com.welbetia.async.TaskException;
 
@@ -10,7 +12,7 @@ import java.util.List;
  * A {@link Loader} of a list, with the list's reads at hand. The code names the computation in
  * several more ways than a plain loader: the chain goes on from {@link Loader#fetch()}.
  */
-public abstract class CachedLoader<E> extends Loader<List<E>> {
+public abstract class CachedLoader<E> extends Loader<List<E>> implements ListLoader<E>, ListSource<E> {
 
     /** The cached list itself: invalidating it makes the next read compute again. */
     public final Loader<List<E>> cache = this;

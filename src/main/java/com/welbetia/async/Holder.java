@@ -1,0 +1,7 @@
+package com.welbetia.async;
+
+/**
+ * A {@link Result} under the name some callers give it.
+ */
+public interface Holder<T> extends Result<T> {
+}
