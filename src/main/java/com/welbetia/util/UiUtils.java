@@ -36,7 +36,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.welbetia.ui.dialogs.ConfirmDialog;
+import com.zennonix.app.R;
+
+import io.reactivex.functions.Consumer;
+
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.text.Bidi;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -274,44 +280,45 @@ public final class UiUtils {
         }
     }
 
-    private static Dialog showDialog(Context context, String message, String positive, DialogInterface.OnClickListener listener) {
+    private static AlertDialog showDialog(Context context, String message, String positive, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message);
         if (listener != null) {
             builder.setPositiveButton(positive, listener).setNegativeButton(android.R.string.cancel, listener);
         } else {
             builder.setPositiveButton(android.R.string.ok, null);
         }
-        currentDialog = builder.show();
-        return currentDialog;
+        AlertDialog dialog = builder.show();
+        currentDialog = dialog;
+        return dialog;
     }
 
     /** Shows message in a dialog with an OK button. */
-    public static Dialog showDialog(Activity activity, String message) {
+    public static AlertDialog showDialog(Activity activity, String message) {
         return showDialog(activity, message, null, null);
     }
 
     /** Asks to confirm; listener hears the button clicked (BUTTON_POSITIVE confirms). */
-    public static Dialog showConfirmDialog(Activity activity, DialogInterface.OnClickListener listener) {
+    public static AlertDialog showConfirmDialog(Activity activity, DialogInterface.OnClickListener listener) {
         return showDialog(activity, activity.getString(android.R.string.dialog_alert_title), activity.getString(android.R.string.ok), listener);
     }
 
-    public static Dialog showDeleteDialog(Activity activity, DialogInterface.OnClickListener listener) {
+    public static AlertDialog showDeleteDialog(Activity activity, DialogInterface.OnClickListener listener) {
         return showConfirmDialog(activity, listener);
     }
 
-    public static Dialog showDeleteMessageDialog(Activity activity, DialogInterface.OnClickListener listener) {
+    public static AlertDialog showDeleteMessageDialog(Activity activity, DialogInterface.OnClickListener listener) {
         return showConfirmDialog(activity, listener);
     }
 
-    public static Dialog showRetractDialog(Activity activity, DialogInterface.OnClickListener listener) {
+    public static AlertDialog showRetractDialog(Activity activity, DialogInterface.OnClickListener listener) {
         return showConfirmDialog(activity, listener);
     }
 
-    public static Dialog showRetractMessageDialog(Activity activity, DialogInterface.OnClickListener listener) {
+    public static AlertDialog showRetractMessageDialog(Activity activity, DialogInterface.OnClickListener listener) {
         return showConfirmDialog(activity, listener);
     }
 
-    public static Dialog showMessageTooLongDialog(Activity activity, DialogInterface.OnClickListener listener) {
+    public static AlertDialog showMessageTooLongDialog(Activity activity, DialogInterface.OnClickListener listener) {
         return showConfirmDialog(activity, listener);
     }
 
@@ -1255,5 +1262,59 @@ public final class UiUtils {
     public static void resetView(Activity activity) {
         editing = false;
         hideKeyboard(activity);
+    }
+    // ---- References to screens that may be gone
+
+    public static <T> WeakReference<T> weakRef(T referent) {
+        return new WeakReference<T>(referent);
+    }
+
+    public static <T> T deref(WeakReference<T> reference) {
+        return reference == null ? null : reference.get();
+    }
+
+    /** Gives action what reference holds, if it still holds it; what action throws is logged. */
+    public static <T> void ifAlive(WeakReference<T> reference, Consumer<T> action) {
+        T referent = deref(reference);
+        if (referent == null) {
+            return;
+        }
+        if (referent instanceof Activity && ((Activity) referent).isFinishing()) {
+            return;
+        }
+        try {
+            action.accept(referent);
+        } catch (Exception e) {
+            Log.w(TAG, "Action on " + referent + " failed", e);
+        }
+    }
+
+    /** Runs task on activity's main thread, unless activity is finishing. */
+    public static void runOnActivity(Activity activity, Runnable task) {
+        if (activity != null && !activity.isFinishing()) {
+            activity.runOnUiThread(task);
+        }
+    }
+
+    /** Asks where a picture comes from: the gallery or the camera; the choice's callback is told. */
+    public static AlertDialog showImageSourceDialog(Activity activity, final ConfirmDialog.Builder.Callback gallery,
+                                                    final ConfirmDialog.Builder.Callback camera) {
+        String[] items = hasCamera(activity)
+                ? new String[] {activity.getString(R.string.image_source_gallery), activity.getString(R.string.image_source_camera)}
+                : new String[] {activity.getString(R.string.image_source_gallery)};
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        if (which == 0) {
+                            gallery.onSelected();
+                        } else {
+                            camera.onSelected();
+                        }
+                    }
+                })
+                .show();
+        currentDialog = dialog;
+        return dialog;
     }
 }

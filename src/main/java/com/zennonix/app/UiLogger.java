@@ -30,6 +30,10 @@ public final class UiLogger {
         AppLogger.logDebug(message, arguments);
     }
 
+    public static void logWithClass(Object message, Class<?> classType, Object... arguments) {
+        AppLogger.logDebugWithClass(message, classType, arguments);
+    }
+
     public static void logDebugWithClass(Object message, Class<?> classType, Object... arguments) {
         AppLogger.logDebugWithClass(message, classType, arguments);
     }
