@@ -152,4 +152,23 @@ public class DataStoreTest {
         assertEquals("hello", message.text);
         assertEquals(1, changes);
     }
+
+    @Test
+    public void resyncAsksAgainForWhatWasRead() throws Exception {
+        store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("uri", "u2").put("displayName", "Bo"), "user"));
+        channel.pump(1);
+        Contact2 contact = store.getContact("u2");
+        DataStore.ListResult<Contact2> users = store.getContacts();
+        channel.pump(1);
+        assertEquals(1, users.size());
+        // the core came back with a changed name: a resync reads the record and the list again
+        channel.core.msgToService(BbmCoreService.MessageType.Core, DataStore.Requests.listChange(Collections.singletonList(
+                new JSONObject().put("uri", "u2").put("displayName", "Bob")), "user").toString().getBytes("UTF-8"));
+        channel.incoming.poll(5, TimeUnit.SECONDS);
+        channel.listeners.resync();
+        channel.pump(2);
+        assertEquals("Bob", contact.displayName);
+        assertEquals(TriState.YES, contact.exists);
+        assertFalse(users.isPending());
+    }
 }
