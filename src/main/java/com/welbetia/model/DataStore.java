@@ -18,6 +18,102 @@ import java.util.List;
  */
 public class DataStore extends ListStore {
 
+    /**
+     * The name the core sends for a value, matched without case or underscores:
+     * "TemporaryFailure" is TEMPORARY_FAILURE.
+     */
+    static <E extends Enum<E>> E byName(Class<E> type, String name, E fallback) {
+        String wanted = name == null ? "" : name.replace("_", "");
+        for (E value : type.getEnumConstants()) {
+            if (value.name().replace("_", "").equalsIgnoreCase(wanted)) {
+                return value;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * The outcome the core reports for a request.
+     */
+    public enum ResultStatus {
+        SUCCESS,
+        TEMPORARY_FAILURE,
+        NOT_FOUND,
+        FAILURE,
+        UNSPECIFIED;
+
+        public static ResultStatus parse(String name) {
+            return byName(ResultStatus.class, name, UNSPECIFIED);
+        }
+
+        public static ResultStatus fromValue(String name) {
+            return parse(name);
+        }
+    }
+
+    /**
+     * The outcome of asking for a vanity PIN.
+     */
+    public enum VanityPinResult {
+        SUCCESS,
+        INVALID,
+        UNAVAILABLE,
+        FAILURE,
+        UNSPECIFIED;
+
+        public static VanityPinResult fromString(String name) {
+            return byName(VanityPinResult.class, name, UNSPECIFIED);
+        }
+    }
+
+    /**
+     * Whether the user holds a purchase (such as a custom PIN).
+     */
+    public enum Entitlement {
+        ENTITLED,
+        NOT_ENTITLED,
+        RESTORING
+    }
+
+    /**
+     * The protection level the account is under; NULL when there is none.
+     */
+    public enum ProtectedState {
+        NULL,
+        PROTECTED,
+        PROTECTED_PLUS;
+
+        public static ProtectedState fromName(String name) {
+            return byName(ProtectedState.class, name, NULL);
+        }
+    }
+
+    /**
+     * A feature that a policy may switch off.
+     */
+    public enum Feature {
+        EPHEMERAL
+    }
+
+    /**
+     * The lists the store offers by kind.
+     */
+    public enum ListType {
+        CATEGORIES,
+        CATEGORY
+    }
+
+    /**
+     * A setting that is on or off.
+     */
+    public static final class Toggle {
+        public final boolean enabled;
+
+        public Toggle(boolean enabled) {
+            this.enabled = enabled;
+        }
+    }
+
     final StoreList<Contact2> users = addList(new StoreList<Contact2>("user", new RecordFactory<Contact2>() {
         @Override
         public Contact2 create(String key) {
