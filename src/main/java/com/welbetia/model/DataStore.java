@@ -195,6 +195,20 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Sends a request to the core; the same as send.
+     */
+    public void sendRequest(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * Sends a request to the core; the same as send.
+     */
+    public void submit(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
      * The core's setting of this name; its state is MAYBE until the core has answered.
      */
     public AdSetting getGlobal(String name) {

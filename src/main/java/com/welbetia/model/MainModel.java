@@ -21,11 +21,4 @@ public class MainModel extends DataStore {
     public void post(ServiceMessage message) {
         send(message);
     }
-
-    /**
-     * Sends a request to the core; the same as send.
-     */
-    public void sendRequest(ServiceMessage request) {
-        send(request);
-    }
 }
