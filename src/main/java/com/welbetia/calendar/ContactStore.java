@@ -6,6 +6,12 @@ import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Collection;
+
 /**
  * The store of the core's groups channel: groups, their members, chats and messages.
  */
@@ -56,6 +62,45 @@ public class ContactStore extends ListStore {
             return split < 0 ? new GroupConversation(key, "") : new GroupConversation(key.substring(split + 1), key.substring(0, split));
         }
     }));
+
+    /**
+     * Builders of the requests sent on the groups channel.
+     */
+    public static final class GroupRequestBuilder {
+        private GroupRequestBuilder() {
+        }
+
+        public static ServiceMessage requestListChange(Collection<JSONObject> elements, String type) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("type", type);
+                data.put("elements", new JSONArray(elements));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ServiceMessage("requestListChange", data);
+        }
+
+        /**
+         * A new text message of the user in a group chat.
+         */
+        public static ServiceMessage forMessage(String groupConversationUri, String text) {
+            JSONObject data = new JSONObject();
+            try {
+                JSONArray elements = new JSONArray();
+                elements.put(new JSONObject()
+                        .put("conversationUri", groupConversationUri)
+                        .put("type", "Text")
+                        .put("content", text)
+                        .put("incoming", false));
+                data.put("type", "groupMessage");
+                data.put("elements", elements);
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ServiceMessage("requestListAdd", data);
+        }
+    }
 
     public ContactStore(AdApiClient client) {
         super(client);

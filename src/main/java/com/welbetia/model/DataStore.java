@@ -272,6 +272,13 @@ public class DataStore extends ListStore {
         return conversations.get(conversationUri);
     }
 
+    /**
+     * Asks the core for the conversation again.
+     */
+    public void refreshConversation(String conversationUri) {
+        conversations.refresh(conversationUri);
+    }
+
     public Message2 getMessage(String conversationUri, String messageId) {
         return messages.get(Message2.messageKey(conversationUri, messageId));
     }

@@ -106,6 +106,18 @@ public abstract class ListStore {
             return record;
         }
 
+        /**
+         * Asks the core for the record again; it keeps what it holds until the answer.
+         */
+        public synchronized void refresh(String key) {
+            R record = records.get(key);
+            if (record == null) {
+                get(key);
+            } else {
+                requestElements(record);
+            }
+        }
+
         private void requestElements(R record) {
             String cookie = type + ":" + (nextCookie++);
             Set<String> keys = new HashSet<String>();

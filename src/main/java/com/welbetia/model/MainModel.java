@@ -16,6 +16,28 @@ public class MainModel extends DataStore {
     }
 
     /**
+     * Whether the account uses a user PIN (UPIN), as the core's "isUpinEnabled" setting says.
+     */
+    public boolean isUpinEnabled() {
+        return getGlobal("isUpinEnabled").json.optBoolean("value");
+    }
+
+    /**
+     * The uri of the user of this device, from the core's "localUri" setting; empty until the core
+     * has answered.
+     */
+    public String getMyUri() {
+        return getGlobal("localUri").json.optString("value");
+    }
+
+    /**
+     * The record of the user of this device.
+     */
+    public Contact2 getSelfContact() {
+        return getContact(getMyUri());
+    }
+
+    /**
      * Sends a message to the core; the same as send.
      */
     public void post(ServiceMessage message) {

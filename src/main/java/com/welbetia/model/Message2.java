@@ -79,6 +79,41 @@ public final class Message2 extends JsonRecord {
         }
     }
 
+    public enum ContentType {
+        Text,
+        Sticker,
+        System,
+        Update,
+        Unspecified;
+
+        public static ContentType parse(String name) {
+            for (ContentType value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Unspecified;
+        }
+    }
+
+    public enum Priority {
+        Normal,
+        High,
+        Low;
+
+        /**
+         * A name the core sends that has no value here is Normal.
+         */
+        public static Priority fromString(String name) {
+            for (Priority value : values()) {
+                if (value.name().equalsIgnoreCase(name)) {
+                    return value;
+                }
+            }
+            return Normal;
+        }
+    }
+
     public enum ChatItemType {
         Message,
         Recalled,
@@ -89,6 +124,10 @@ public final class Message2 extends JsonRecord {
     public String messageId = "";
     public String senderUri = "";
     public boolean incoming;
+    /**
+     * Sent by the user: the opposite of incoming.
+     */
+    public boolean outgoing;
     public MessageType type = MessageType.Unspecified;
     public String text = "";
     public DeliveryState deliveryState = DeliveryState.Unspecified;
@@ -100,6 +139,15 @@ public final class Message2 extends JsonRecord {
     public String stickerId = "";
     public String fileTransferId = "";
     public String contextId = "";
+    public String appointmentId = "";
+    public ContentType contentType = ContentType.Unspecified;
+    public Priority priority = Priority.Normal;
+    /**
+     * Where a recall of the message stands; Unspecified when it was never recalled.
+     */
+    public MessageState recallState = MessageState.Unspecified;
+    public boolean hidden;
+    public boolean deleted;
 
     public Message2() {
     }
@@ -115,6 +163,7 @@ public final class Message2 extends JsonRecord {
         messageId = element.optString("messageId", messageId);
         senderUri = element.optString("senderUri");
         incoming = element.optBoolean("incoming");
+        outgoing = !incoming;
         type = MessageType.parse(element.optString("type", "Text"));
         text = element.optString("content");
         deliveryState = DeliveryState.parse(element.optString("state"));
@@ -127,6 +176,12 @@ public final class Message2 extends JsonRecord {
         isSticker = !stickerId.isEmpty();
         fileTransferId = element.optString("fileTransferId");
         contextId = element.optString("contextId");
+        appointmentId = element.optString("appointmentId");
+        contentType = ContentType.parse(element.optString("contentType"));
+        priority = Priority.fromString(element.optString("priority"));
+        recallState = MessageState.fromString(element.optString("recall"));
+        hidden = element.optBoolean("hidden");
+        deleted = element.optBoolean("deleted");
     }
 
     /**
