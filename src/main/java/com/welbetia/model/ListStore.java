@@ -39,11 +39,18 @@ public abstract class ListStore {
      */
     public static final class Connection {
         public final NativeModel model;
+        /**
+         * The same link as model, under the names the screens give it.
+         */
         public final NativeModel eventBus;
+        public final NativeModel events;
+        public final NativeModel eventSource;
 
         Connection(NativeModel model) {
             this.model = model;
             this.eventBus = model;
+            this.events = model;
+            this.eventSource = model;
         }
     }
 
@@ -285,6 +292,11 @@ public abstract class ListStore {
 
     public final Connection connection;
 
+    /**
+     * The same as connection.
+     */
+    public final Connection service;
+
     private int nextCookie = 1;
 
     private final Map<String, StoreList<?>> lists = new LinkedHashMap<String, StoreList<?>>();
@@ -308,6 +320,7 @@ public abstract class ListStore {
 
     protected ListStore(AdApiClient client) {
         connection = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
+        service = connection;
         connection.model.addListener(storeListener);
     }
 
