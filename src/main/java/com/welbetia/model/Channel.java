@@ -15,8 +15,18 @@ public final class Channel extends JsonRecord {
     public String avatarUrl = "";
     public String category = "";
     public boolean isAdmin;
+    public String id = "";
     public boolean owned;
+    /**
+     * The same as owned.
+     */
+    public boolean isOwner;
     public boolean subscribed;
+    /**
+     * The same as subscribed.
+     */
+    public boolean isSubscribed;
+    public boolean joined;
     public boolean verified;
     public boolean commentsEnabled;
     public boolean commentingBlocked;
@@ -49,8 +59,12 @@ public final class Channel extends JsonRecord {
         avatarUrl = element.optString("avatarUrl");
         category = element.optString("category");
         isAdmin = element.optBoolean("isAdmin");
+        id = element.optString("id");
         owned = element.optBoolean("owned");
+        isOwner = owned;
         subscribed = element.optBoolean("subscribed");
+        isSubscribed = subscribed;
+        joined = element.optBoolean("joined");
         verified = element.optBoolean("verified");
         commentsEnabled = element.optBoolean("commentsEnabled");
         commentingBlocked = element.optBoolean("commentingBlocked");
