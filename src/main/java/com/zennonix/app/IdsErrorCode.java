@@ -1,11 +1,15 @@
 package com.zennonix.app;
 
+import com.garrobex.ids.IdsResult;
+
 /**
- * The error state that the identity library (BBID) reports.
+ * The identity library's error state as the app sees it, from an IdsResult code.
  */
 public enum IdsErrorCode {
-    NoError(0),
-    Unknown(-1);
+    NoError(IdsResult.IDS_SUCCESS),
+    UserNotAuthenticated(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED),
+    UserNoLongerValid(IdsResult.IDS_USER_NO_LONGER_VALID),
+    Unknown(IdsResult.IDS_DEFAULT_ERROR);
 
     public final int code;
 
@@ -14,7 +18,7 @@ public enum IdsErrorCode {
     }
 
     /**
-     * A code with no name here is Unknown.
+     * The constant for an IdsResult code; any code not listed here gives Unknown.
      */
     public static IdsErrorCode fromCode(int code) {
         for (IdsErrorCode value : values()) {

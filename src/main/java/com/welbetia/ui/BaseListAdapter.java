@@ -1,0 +1,106 @@
+package com.welbetia.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ListView adapter over a list that the store fills in: while active it watches the source and
+ * copies the list into its own items each time the source changes, then redraws. A row's id is
+ * the hash code of the item's key.
+ *
+ * @param <T> the item type
+ * @param <K> the key type
+ */
+public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
+
+    private final Result<List<T>> source;
+    private final List<T> items = new ArrayList<>();
+
+    private final BackgroundTask sourceMonitor = new BackgroundTask() {
+        @Override
+        protected void execute() throws TaskException {
+            // A pending source throws TaskException here, which leaves the rows shown so far.
+            final List<T> list = source.get();
+            items.clear();
+            if (list != null) {
+                items.addAll(list);
+            }
+            notifyDataSetChanged();
+        }
+    };
+
+    public BaseListAdapter(Result<List<T>> source) {
+        this.source = source;
+    }
+
+    /**
+     * The key that identifies the item; by default the item is its own key.
+     */
+    protected K getItemKey(T item) {
+        return getKey(item);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected K getKey(T item) {
+        return (K) item;
+    }
+
+    /**
+     * The adapter's own copy of the source list, as of the last change seen.
+     */
+    protected List<T> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getCount() {
+        return getItems().size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return getItems().get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        final K key = getItemKey(getItem(position));
+        return key == null ? 0 : key.hashCode();
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
+    }
+
+    /** Starts watching the source. */
+    public void activate() {
+        sourceMonitor.activate();
+    }
+
+    /** Stops watching the source; the rows stay. */
+    public void deactivate() {
+        sourceMonitor.dispose();
+    }
+
+    @Override
+    public void resume() {
+        activate();
+    }
+
+    @Override
+    public void pause() {
+        deactivate();
+    }
+
+    public void dispose() {
+        deactivate();
+    }
+}
