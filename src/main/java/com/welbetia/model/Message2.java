@@ -121,8 +121,16 @@ public final class Message2 extends JsonRecord {
     }
 
     public String conversationUri = "";
+    /**
+     * The conversation's id as the core names it in the message; the uri when it names none.
+     */
+    public String conversationId = "";
     public String messageId = "";
     public String senderUri = "";
+    /**
+     * The sender's id as the core names it in the message; the uri when it names none.
+     */
+    public String senderId = "";
     public boolean incoming;
     /**
      * Sent by the user: the opposite of incoming.
@@ -138,6 +146,10 @@ public final class Message2 extends JsonRecord {
     public String stickerPackId = "";
     public String stickerId = "";
     public String fileTransferId = "";
+    /**
+     * The same as fileTransferId.
+     */
+    public String transferId = "";
     public String contextId = "";
     public String appointmentId = "";
     public ContentType contentType = ContentType.Unspecified;
@@ -162,6 +174,8 @@ public final class Message2 extends JsonRecord {
         conversationUri = element.optString("conversationUri", conversationUri);
         messageId = element.optString("messageId", messageId);
         senderUri = element.optString("senderUri");
+        senderId = element.optString("senderId", senderUri);
+        conversationId = element.optString("conversationId", conversationUri);
         incoming = element.optBoolean("incoming");
         outgoing = !incoming;
         type = MessageType.parse(element.optString("type", "Text"));
@@ -175,6 +189,7 @@ public final class Message2 extends JsonRecord {
         stickerPackId = element.optString("stickerPackId");
         isSticker = !stickerId.isEmpty();
         fileTransferId = element.optString("fileTransferId");
+        transferId = fileTransferId;
         contextId = element.optString("contextId");
         appointmentId = element.optString("appointmentId");
         contentType = ContentType.parse(element.optString("contentType"));

@@ -38,6 +38,10 @@ public final class MessageContext extends JsonRecord {
 
     public String id = "";
     public MessageContextType type = MessageContextType.Unspecified;
+    /**
+     * The same as type.
+     */
+    public MessageContextType contextType = MessageContextType.Unspecified;
     public JSONObject data = new JSONObject();
 
     public MessageContext() {
@@ -51,6 +55,7 @@ public final class MessageContext extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
         type = MessageContextType.parse(element.optString("type"));
+        contextType = type;
         JSONObject dataObject = element.optJSONObject("data");
         data = dataObject != null ? dataObject : new JSONObject();
     }
