@@ -259,11 +259,12 @@ public final class BbmCoreService {
         return key;
     }
 
-    private static final String[] KEY_NAMES = {"id", "uri", "name", "uuid", "conversationUri", "pin"};
+    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin"};
 
     /**
      * A message is known by its conversation and its id; any other element by the first of its
-     * key fields present. An element known by a plain value matches on that value.
+     * key fields present, within its group when it names one (a group's member or picture). An
+     * element known by a plain value matches on that value.
      */
     static String keyOf(JSONObject element) {
         if (element.has("messageId")) {
@@ -271,7 +272,8 @@ public final class BbmCoreService {
         }
         for (String name : KEY_NAMES) {
             if (element.has(name)) {
-                return element.optString(name);
+                boolean inGroup = element.has("groupUri") && ("id".equals(name) || "userUri".equals(name));
+                return inGroup ? element.optString("groupUri") + "|" + element.optString(name) : element.optString(name);
             }
         }
         return null;

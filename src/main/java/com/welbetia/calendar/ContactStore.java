@@ -10,7 +10,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The store of the core's groups channel: groups, their members, chats and messages.
@@ -60,6 +62,19 @@ public class ContactStore extends ListStore {
         public GroupConversation create(String key) {
             int split = key.indexOf('|');
             return split < 0 ? new GroupConversation(key, "") : new GroupConversation(key.substring(split + 1), key.substring(0, split));
+        }
+    }));
+
+    final StoreList<GroupMemberInfo> members = addList(new StoreList<GroupMemberInfo>("groupMember", new RecordFactory<GroupMemberInfo>() {
+        @Override
+        public GroupMemberInfo create(String key) {
+            GroupMemberInfo member = new GroupMemberInfo();
+            int split = key.indexOf('|');
+            if (split >= 0) {
+                member.groupUri = key.substring(0, split);
+                member.userUri = key.substring(split + 1);
+            }
+            return member;
         }
     }));
 
@@ -148,6 +163,32 @@ public class ContactStore extends ListStore {
      */
     public Message2 getMessage(String messageKey) {
         return messages.get(messageKey);
+    }
+
+    /**
+     * The members of a group; pending until the core has answered.
+     */
+    public ListResult<GroupMemberInfo> getGroupMembers(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return members.getMatching(criteria);
+    }
+
+    /**
+     * Tells the core the user has read the group chat: nothing in it is unread any more.
+     */
+    public void markRead(String groupConversationUri) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("unreadCount", 0));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
     }
 
     public void sendRequest(ServiceMessage request) {

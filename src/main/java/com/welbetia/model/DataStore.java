@@ -273,6 +273,19 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Tells the core the user has read the conversation: nothing in it is unread any more.
+     */
+    public void markRead(String conversationUri) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("conversationUri", conversationUri).put("unreadCount", 0));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "conversation"));
+    }
+
+    /**
      * Asks the core for the conversation again.
      */
     public void refreshConversation(String conversationUri) {

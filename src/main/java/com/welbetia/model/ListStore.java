@@ -96,6 +96,13 @@ public abstract class ListStore {
          */
         final Map<String, Set<String>> pendingLookups = new HashMap<String, Set<String>>();
         ListResult<R> all;
+        /**
+         * The queries for the elements that match some values, by their criteria, and the
+         * criteria of the requests still unanswered, by cookie.
+         */
+        final Map<String, ListResult<R>> matching = new HashMap<String, ListResult<R>>();
+        final Map<String, JSONObject> matchingCriteria = new HashMap<String, JSONObject>();
+        final Map<String, String> matchingCookies = new HashMap<String, String>();
 
         public StoreList(String type, RecordFactory<R> factory) {
             this.type = type;
@@ -152,6 +159,74 @@ public abstract class ListStore {
             return all;
         }
 
+        /**
+         * The elements whose fields have the values of criteria: pending until the core has
+         * answered, then kept up to date with what the core adds, changes and removes.
+         */
+        public synchronized ListResult<R> getMatching(JSONObject criteria) {
+            String key = criteria.toString();
+            ListResult<R> result = matching.get(key);
+            if (result == null) {
+                result = new ListResult<R>();
+                matching.put(key, result);
+                matchingCriteria.put(key, criteria);
+                requestMatching(key);
+            }
+            Preconditions.onGetterCalled(result);
+            return result;
+        }
+
+        private void requestMatching(String key) {
+            String cookie = type + ":" + (nextCookie++);
+            matchingCookies.put(cookie, key);
+            try {
+                JSONObject data = new JSONObject();
+                data.put("type", type);
+                data.put("criteria", matchingCriteria.get(key));
+                data.put("cookie", cookie);
+                send(new ServiceMessage("requestListMatching", data));
+            } catch (JSONException e) {
+                matchingCookies.remove(cookie);
+            }
+        }
+
+        private boolean matches(R record, JSONObject criteria) {
+            for (java.util.Iterator<String> names = criteria.keys(); names.hasNext(); ) {
+                String name = names.next();
+                Object actual = record.getJson().opt(name);
+                if (actual == null || !String.valueOf(actual).equals(String.valueOf(criteria.opt(name)))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Puts the record in, or takes it out of, each answered query it now matches or not;
+         * returns the queries that changed.
+         */
+        private Set<ListResult<R>> updateMatching(R record, boolean removed) {
+            Set<ListResult<R>> changedResults = new HashSet<ListResult<R>>();
+            for (Map.Entry<String, ListResult<R>> entry : matching.entrySet()) {
+                ListResult<R> result = entry.getValue();
+                if (result.pending) {
+                    continue;
+                }
+                boolean belongs = !removed && matches(record, matchingCriteria.get(entry.getKey()));
+                boolean contained = result.elements.contains(record);
+                if (belongs && !contained) {
+                    result.elements.add(record);
+                    changedResults.add(result);
+                } else if (!belongs && contained) {
+                    result.elements.remove(record);
+                    changedResults.add(result);
+                } else if (belongs) {
+                    changedResults.add(result);
+                }
+            }
+            return changedResults;
+        }
+
         private void requestAll() {
             try {
                 JSONObject data = new JSONObject();
@@ -196,8 +271,25 @@ public abstract class ListStore {
                 elements = new JSONArray();
             }
             List<JsonRecord> changed = new ArrayList<JsonRecord>();
+            Set<ListResult<R>> changedResults = new HashSet<ListResult<R>>();
             boolean listChanged = false;
-            if ("listAll".equals(event)) {
+            if ("listMatching".equals(event)) {
+                String key = matchingCookies.remove(data.optString("cookie"));
+                ListResult<R> result = key == null ? null : matching.get(key);
+                if (result != null) {
+                    result.elements.clear();
+                    for (int i = 0; i < elements.length(); i++) {
+                        JSONObject element = elements.optJSONObject(i);
+                        if (element != null) {
+                            R record = put(element, false);
+                            changed.add(record);
+                            result.elements.add(record);
+                        }
+                    }
+                    result.pending = false;
+                    changedResults.add(result);
+                }
+            } else if ("listAll".equals(event)) {
                 Set<String> present = new HashSet<String>();
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = elements.optJSONObject(i);
@@ -231,6 +323,7 @@ public abstract class ListStore {
                         R record = put(element, merge);
                         returned.add(record.getPrimaryKey());
                         changed.add(record);
+                        changedResults.addAll(updateMatching(record, false));
                         if (all != null && !all.pending && !all.elements.contains(record)) {
                             all.elements.add(record);
                             listChanged = true;
@@ -262,6 +355,7 @@ public abstract class ListStore {
                     if (record != null) {
                         record.exists = TriState.NO;
                         changed.add(record);
+                        changedResults.addAll(updateMatching(record, true));
                         if (all != null && all.elements.remove(record)) {
                             listChanged = true;
                         }
@@ -273,6 +367,9 @@ public abstract class ListStore {
             }
             if (listChanged) {
                 all.notifyObservers();
+            }
+            for (ListResult<R> result : changedResults) {
+                result.notifyObservers();
             }
         }
 
@@ -286,6 +383,10 @@ public abstract class ListStore {
             }
             if (all != null) {
                 requestAll();
+            }
+            matchingCookies.clear();
+            for (String key : matching.keySet()) {
+                requestMatching(key);
             }
         }
     }

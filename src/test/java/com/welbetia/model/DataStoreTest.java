@@ -30,10 +30,10 @@ import java.util.concurrent.TimeUnit;
 public class DataStoreTest {
 
     /** The core's Core channel; what the core sends is handed to the listeners by pump(). */
-    static final class CoreChannel implements AdApiClient, BbmCoreService.Callbacks {
+    public static final class CoreChannel implements AdApiClient, BbmCoreService.Callbacks {
         final ListenerRegistry listeners = new ListenerRegistry();
         final LinkedBlockingQueue<byte[]> incoming = new LinkedBlockingQueue<byte[]>();
-        final BbmCoreService core = new BbmCoreService(null, this, "/tmp", new BbmCoreService.Options());
+        public final BbmCoreService core = new BbmCoreService(null, this, "/tmp", new BbmCoreService.Options());
 
         @Override public void addListener(EventListener listener) { listeners.add(listener); }
         @Override public void removeListener(EventListener listener) { listeners.remove(listener); }
@@ -46,7 +46,7 @@ public class DataStoreTest {
         @Override public void msgFromService(BbmCoreService.MessageType type, byte[] buffer) { incoming.add(buffer); }
 
         /** Delivers the next n events of the core. */
-        void pump(int n) throws Exception {
+        public void pump(int n) throws Exception {
             for (int i = 0; i < n; i++) {
                 byte[] buffer = incoming.poll(5, TimeUnit.SECONDS);
                 assertTrue("the core answered", buffer != null);

@@ -1,0 +1,35 @@
+package com.welbetia.calendar;
+
+import com.welbetia.model.JsonRecord;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A member of a group (list "groupMember"), known by the user's uri within the group.
+ */
+public final class GroupMemberInfo extends JsonRecord {
+    public String groupUri = "";
+    public String userUri = "";
+    public boolean isAdmin;
+
+    public GroupMemberInfo() {
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        groupUri = element.optString("groupUri", groupUri);
+        userUri = element.optString("userUri", userUri);
+        isAdmin = element.optBoolean("isAdmin");
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return groupUri + "|" + userUri;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("groupUri", groupUri).put("userUri", userUri);
+    }
+}
