@@ -178,8 +178,19 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<SharedPhoto> sharedPhotos = addList(new StoreList<SharedPhoto>("sharedPhoto", new RecordFactory<SharedPhoto>() {
+        @Override
+        public SharedPhoto create(String key) {
+            return new SharedPhoto(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    public SharedPhoto getSharedPhoto(String id) {
+        return sharedPhotos.get(id);
     }
 
     public StickerPack getStickerPack(String packId) {

@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.net.Uri;
 import android.view.View;
 
-import com.welbetia.data.SharedPhoto;
+import com.welbetia.model.SharedPhoto;
 import com.welbetia.util.UiUtils;
 
 final class ConversationActivity$66 implements View.OnClickListener {
