@@ -185,8 +185,51 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<Category> categories = addList(new StoreList<Category>("category", new RecordFactory<Category>() {
+        @Override
+        public Category create(String key) {
+            long id = 0;
+            try {
+                id = Long.parseLong(key);
+            } catch (NumberFormatException e) {
+                // a key that is not a number names no category
+            }
+            return new Category(id);
+        }
+    }));
+
+    final StoreList<CategoryMember> categoryMembers = addList(new StoreList<CategoryMember>("categoryMember", new RecordFactory<CategoryMember>() {
+        @Override
+        public CategoryMember create(String key) {
+            CategoryMember member = new CategoryMember();
+            int split = key.indexOf('|');
+            if (split >= 0) {
+                member.categoryId = key.substring(0, split);
+                member.contactUri = key.substring(split + 1);
+            }
+            return member;
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    public ListResult<Category> getCategories() {
+        return categories.getAll();
+    }
+
+    /**
+     * The contacts in the category; pending until the core has answered.
+     */
+    public ListResult<CategoryMember> getCategoryMembers(String categoryId) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("categoryId", categoryId);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return categoryMembers.getMatching(criteria);
     }
 
     public SharedPhoto getSharedPhoto(String id) {

@@ -41,7 +41,7 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
-import com.welbetia.data.Category;
+import com.welbetia.model.Category;
 import com.welbetia.data.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;

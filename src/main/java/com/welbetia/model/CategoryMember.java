@@ -1,0 +1,32 @@
+package com.welbetia.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A contact placed in a category (list "categoryMember"), known by the contact's uri within the
+ * category.
+ */
+public final class CategoryMember extends JsonRecord {
+    public String categoryId = "";
+    public String contactUri = "";
+
+    public CategoryMember() {
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        categoryId = element.optString("categoryId", categoryId);
+        contactUri = element.optString("contactUri", contactUri);
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return categoryId + "|" + contactUri;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("categoryId", categoryId).put("contactUri", contactUri);
+    }
+}
