@@ -3,8 +3,8 @@ package com.welbetia.media;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 
-import b.b.d.g_2;
-import b.b.d.p;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import com.zennonix.app.AppLogger;
 import com.welbetia.util.FileUtils;
@@ -69,11 +69,11 @@ public final class MediaImageCompressor {
     }
   }
 
-  public static final class PathToFileMapper<T, R> implements g_2<T, R> {
+  public static final class PathToFileMapper<T, R> implements Function<T, R> {
     public static final PathToFileMapper INSTANCE = new PathToFileMapper();
 
     @Override
-    public final Object a(Object o) {
+    public final Object apply(Object o) {
       String filepath = (String) o;
       return new File(filepath);
     }
@@ -85,7 +85,7 @@ public final class MediaImageCompressor {
     public static final ValidPathFilter INSTANCE = new ValidPathFilter();
 
     @Override
-    public final boolean a(Object o) {
+    public final boolean test(Object o) {
       String it = (String) o;
       return ImageUtil.isImageFile(it);
     }
@@ -151,11 +151,11 @@ public final class MediaImageCompressor {
    * Compresses a single image file into a {@link CompressResult}; GIF files and files that fail
    * to compress are copied instead.
    */
-  public static final class CompressFileFunction<T, R> implements g_2<T, R> {
+  public static final class CompressFileFunction<T, R> implements Function<T, R> {
     final MediaImageCompressor imageCompressor;
 
     @Override
-    public final Object a(Object o) throws IOException {
+    public final Object apply(Object o) throws IOException {
       return compressFile((File) o);
     }
 
@@ -187,7 +187,7 @@ public final class MediaImageCompressor {
             String p = compressedFile.getAbsolutePath();
             // Second pass: if the decoded and compressed output still exceeds 1280 on its longer
             // side, it is rescaled in place.
-            MediaImageCompressor.resizeImageFile(compressor, p);
+            MediaImageCompressor.resizeImageFile(compressor, Predicate);
             String b = file.getAbsolutePath();
             p = compressedFile.getAbsolutePath();
             next = new CompressResult(false, b, p, 9);

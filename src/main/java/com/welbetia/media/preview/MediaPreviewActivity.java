@@ -118,7 +118,7 @@ public class MediaPreviewActivity extends BaseActivity {
              * Both callbacks only end the spinner and return false.
              */
             @Override
-            public final boolean a() {
+            public final boolean test() {
                 hideProgress();
                 return false;
             }
