@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public final class SpacingItemDecoration extends RecyclerView.g_2 {
+public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Must be at least 1 and match the layout's column count; zero divides by zero below.
      */
@@ -23,12 +23,12 @@ public final class SpacingItemDecoration extends RecyclerView.g_2 {
     }
 
     @Override
-    public final void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.t state) {
-        super.a(canvas, recyclerView, state);
+    public final void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDraw(canvas, recyclerView, state);
     }
 
     @Override
-    public final void a(Rect outRect, View view, RecyclerView parent) {
+    public final void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         float vSpacing = spacing;
 
         // Make sure that each column takes an equal amount of the available space and calculate the
@@ -42,8 +42,9 @@ public final class SpacingItemDecoration extends RecyclerView.g_2 {
 
 
         // Get the adapter position of the view holder
-        RecyclerView.i lp =  (RecyclerView.i) view.getLayoutParams();
-        int position = lp.c.getAdapterPosition();
+        RecyclerView.LayoutParams lp =  (RecyclerView.LayoutParams) view.getLayoutParams();
+        int position = lp.getViewAdapterPosition();
+
 
         // If the item is in the first row, no spacing above is required
         if (position < spanCount) {

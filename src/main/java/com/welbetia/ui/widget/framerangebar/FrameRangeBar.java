@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.aa;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,7 +105,7 @@ public class FrameRangeBar extends RelativeLayout {
         this.inactiveColor = ContextCompat.getColor(getContext(), R.color.framebar_color_white_80);
         this.pickerIndicator = new View(getContext());
         this.pickerIndicator.setBackgroundColor(-1);
-        aa.h(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // barHeight comes only from this dimension. The styled attributes below do not change it.
         this.barHeight = getResources().getDimensionPixelSize(R.dimen.video_frame_slider_black_bar_height);
         if (attrs != null) {
