@@ -34,8 +34,8 @@ public class GalleryActivity extends BaliWatchedActivity
             final Intent intent = getIntent();
             // With no intent, args is null and the fragment keeps its default settings.
             final Bundle args = intent != null ? intent.getExtras() : null;
-            b_().a().b(R.id.gallery_container, GalleryFragment.newInstance(args), fragmentTag)
-                 .b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.gallery_container, GalleryFragment.newInstance(args), fragmentTag)
+                 .commit();
         }
     }
 
@@ -77,7 +77,8 @@ public class GalleryActivity extends BaliWatchedActivity
 
     private GalleryFragment findGalleryFragment()
     {
-        return (GalleryFragment) b_().a(fragmentTag);
+        return (GalleryFragment) getSupportFragmentManager().findFragmentByTag(fragmentTag);
+
     }
 
     public static Intent createIntent(final Activity activity, IntentOptions options)

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
@@ -26,10 +26,10 @@ import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.gallery.model.GalleryItem;
-import com.welbetia.gallery.presenter.GalleryLoader;
-import com.welbetia.gallery.presenter.GalleryPresenter;
+import com.welbetia.gallery.state.GalleryLoader;
+import com.welbetia.gallery.state.GalleryPresenter;
 import com.welbetia.gallery.ui.spacing.SpacingItemDecoration;
-import com.welbetia.gallery.ui.widget.GalleryToolbar;
+import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.media.VideoFileUtil;
 import com.welbetia.ui.events.GalleryEvent;
 import com.welbetia.ui.adapters.MediaAdapter;
@@ -72,7 +72,7 @@ public class GalleryFragment extends
     RecyclerView galleryMedias;
 
     @BindView(R.id.button_toolbar)
-    GalleryToolbar mButtonToolbar;
+    ButtonToolbar mButtonToolbar;
 
     @BindView(R.id.toolbar_subtitle)
     TextView mSubTitle;
@@ -236,7 +236,7 @@ public class GalleryFragment extends
             final GalleryPresenter presenter = GalleryFragment.this.presenter;
 
             // The rules below check the presenter's current state, not the last state drawn.
-            final GalleryLoader state = presenter.events.value;
+            final GalleryLoader state = presenter.events.state;
 
             // Combined mode: deselecting is always allowed. New picks stop at 30 items in total,
             // and a video is refused while countItems(..., true) is above zero.
@@ -250,7 +250,7 @@ public class GalleryFragment extends
                 {
                     // With no live fragment in fragmentRef, no error is built and the tap is
                     // ignored.
-                    final j activity = presenter.fragmentRef.get();
+                    final Fragment activity = presenter.fragmentRef.get();
                     if (activity != null)
                     {
                         String text = activity.getString(R.string.gallery_picture_maximum_items_exceeded);
@@ -357,7 +357,7 @@ public class GalleryFragment extends
     private boolean returnPathCombine = false;
 
     @Override
-    protected final void onEvent(State state)
+    public final void onEvent(State state)
     {
         // refreshTask reads whatever state is stored here.
         stateHolder.setValue((GalleryLoader) state);
@@ -445,7 +445,7 @@ public class GalleryFragment extends
         // The presenter holds the fragment only weakly. This link and the listener are undone in
         // onDetach.
         presenter.fragmentRef = new WeakReference<>(this);
-        presenter.events.addListener(presenter);
+        presenter.events.subscribe(presenter);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class GalleryFragment extends
         // Stopped before hostActivity is set to null, because run() uses the host.
         refreshTask.cancel();
 
-        presenter.events.listeners.remove(presenter);
+        presenter.events.subscribers.remove(presenter);
         if (presenter.fragmentRef != null)
         {
             presenter.fragmentRef.clear();
@@ -487,7 +487,7 @@ public class GalleryFragment extends
     {
         super.onViewCreated(root, savedInstanceState);
 
-        ButterKnife.a(this, root);
+        ButterKnife.bind(this, root);
 
         // The default array already equals the include-video case. Only the photos-only case
         // changes the page count.
@@ -551,7 +551,7 @@ public class GalleryFragment extends
 
                 // configure the tab item
                 final GalleryTabItem tabItem = tabItems[position];
-                ButterKnife.a(tabItem, tab);
+                ButterKnife.bind(tabItem, tab);
                 tabItem.container = tab;
                 tabItem.mRecyclerView.setLayoutManager(new GridLayoutManager(tab.getContext(), 2));
                 tabItem.adapter = new MediaAdapter(mediaListener, imageFetcher);
@@ -559,9 +559,9 @@ public class GalleryFragment extends
                 tabItem.adapter.setItems(tabItem.items);
                 tabItem.mRecyclerView.setAdapter(tabItem.adapter);
                 // One divider is shared by every grid. refreshTask changes its spanCount.
-                tabItem.mRecyclerView.a(divider);
+                tabItem.mRecyclerView.addItemDecoration(divider);
 
-                if (GalleryTabItem.isVideoTab(tabItem.mode))
+                if (GalleryTabItem.isListMode(tabItem.mode))
                 {
                     tabItem.mEmptyView.setText(R.string.gallery_empty_videos_collection);
                 }
@@ -571,7 +571,8 @@ public class GalleryFragment extends
                 }
 
                 // When video is unsupported, this message replaces the empty-videos text.
-                if (GalleryTabItem.isVideoTab(tabItem.mode) && tabItem.videoUnsupported)
+                if (GalleryTabItem.isListMode(tabItem.mode) && tabItem.selectable)
+
                 {
                     tabItem.mEmptyView.setText(R.string.gallery_unsupported_video_bellow_jellybean);
                 }
@@ -587,7 +588,7 @@ public class GalleryFragment extends
             }
         });
 
-        galleryAlbums.a(new ViewPager.OnPageChangeListener()
+        galleryAlbums.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -620,7 +621,7 @@ public class GalleryFragment extends
         galleryMedias.setAdapter(mediaAdapter);
         // Three columns, matching divider.spanCount while an album is open.
         galleryMedias.setLayoutManager(new GridLayoutManager(root.getContext(), 3));
-        galleryMedias.a(divider);
+        galleryMedias.addItemDecoration(divider);
 
         mButtonToolbar.setPositiveButtonLabel(getResources().getString(R.string.send));
         mButtonToolbar.setPositiveButtonEnabled(false);
@@ -764,15 +765,15 @@ public class GalleryFragment extends
         // isDone is true inside an album or when nothing is selected.
         final boolean isDone = inAlbum || selected <= 0;
         mButtonToolbar.setPositiveButtonEnabled(selected > 0);
-        mButtonToolbar.setDisplayOption(isDone ? GalleryToolbar.ToolbarDisplayOption.DISPLAY_OPTION_BACK_DONE
-                                               : GalleryToolbar.ToolbarDisplayOption.DISPLAY_OPTION_DEFAULT);
+        mButtonToolbar.setDisplayOption(isDone ? ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_DONE
+                                               : ButtonToolbar.DisplayOption.DISPLAY_OPTION_DEFAULT);
         // This replaces the "send" label set in onViewCreated.
         mButtonToolbar.setPositiveButtonLabel(getString(R.string.attach));
 
         // back button manipulation
-        if (hostActivity.getToolbarHelper().a() != null)
+        if (hostActivity.getDelegate().getSupportActionBar() != null)
         {
-            hostActivity.getToolbarHelper().a().b(isDone);
+            hostActivity.getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(isDone);
         }
     }
 

@@ -1,15 +1,15 @@
 package com.welbetia.gallery.ui;
 
-import com.welbetia.gallery.data.GalleryLoader;
-import com.welbetia.gallery.data.GalleryPresenter;
+import com.welbetia.gallery.state.GalleryLoader;
+import com.welbetia.gallery.state.GalleryPresenter;
 import com.welbetia.util.ObservableValue;
 
-public final class GalleryFragment_MembersInjector implements a.a_2 {
-    private final javax.a.a_2<ObservableValue<GalleryLoader>> cacheProvider;
-    private final javax.a.a_2<GalleryPresenter> repositoryProvider;
+public final class GalleryFragment_MembersInjector implements dagger.MembersInjector {
+    private final javax.inject.Provider<ObservableValue<GalleryLoader>> cacheProvider;
+    private final javax.inject.Provider<GalleryPresenter> repositoryProvider;
 
     @Override
-    public final void a(Object obj) {
+    public final void injectMembers(Object obj) {
         // The cast comes before the null check; a null obj casts without error and then hits the
         // exception below.
         GalleryFragment galleryFragment = (GalleryFragment) obj;
@@ -18,11 +18,11 @@ public final class GalleryFragment_MembersInjector implements a.a_2 {
         }
         // Each injection asks the providers again; whether a fresh or shared instance comes back
         // depends on the provider.
-        galleryFragment.presenter = this.repositoryProvider.a();
-        galleryFragment.stateHolder = this.cacheProvider.a();
+        galleryFragment.presenter = this.repositoryProvider.get();
+        galleryFragment.stateHolder = this.cacheProvider.get();
     }
 
-    private GalleryFragment_MembersInjector(javax.a.a_2<GalleryPresenter> repositoryProvider, javax.a.a_2<ObservableValue<GalleryLoader>> cacheProvider) {
+    private GalleryFragment_MembersInjector(javax.inject.Provider<GalleryPresenter> repositoryProvider, javax.inject.Provider<ObservableValue<GalleryLoader>> cacheProvider) {
         // Asserts only run when assertions are enabled; otherwise a null provider passes here and
         // fails at injection.
         assert repositoryProvider != null;
@@ -34,7 +34,7 @@ public final class GalleryFragment_MembersInjector implements a.a_2 {
     /**
      * The constructor is private, so instances come only from this factory.
      */
-    public static a.a_2<GalleryFragment> create(javax.a.a_2<GalleryPresenter> repositoryProvider, javax.a.a_2<ObservableValue<GalleryLoader>> cacheProvider) {
+    public static dagger.MembersInjector<GalleryFragment> create(javax.inject.Provider<GalleryPresenter> repositoryProvider, javax.inject.Provider<ObservableValue<GalleryLoader>> cacheProvider) {
         return new GalleryFragment_MembersInjector(repositoryProvider, cacheProvider);
     }
 }

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 
 import com.zennonix.app.AppLogger;
-import com.welbetia.content.AvatarContent;
+import com.welbetia.model.AvatarContent;
 import com.welbetia.gallery.model.GalleryItem;
 import com.welbetia.util.image.ImageUtil;
 import com.welbetia.util.image.ThumbnailCache;

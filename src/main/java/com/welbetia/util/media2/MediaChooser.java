@@ -3,7 +3,7 @@ package com.welbetia.util.media2;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
@@ -29,7 +29,7 @@ public final class MediaChooser {
                     activity.getString(R.string.dialog_photo),
                     activity.getString(R.string.dialog_video)};
 
-            d_2.a_2 builder = new d_2.a_2(activity);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int item) {
                     if (item == 0) {
@@ -42,9 +42,9 @@ public final class MediaChooser {
                     }
                 }
             };
-            builder.a.s = items;
-            builder.a.u = dialogListener;
-            d_2 alert11 = builder.b();
+            builder.setItems(items, dialogListener);
+            AlertDialog alert11 = builder.create();
+
             alert11.show();
         } else {
             AppLogger.logGestureEvent("quickShareCameraView Clicked or Selected", activity.getClass());

@@ -50,7 +50,7 @@ public class AlbumViewHolder extends GalleryViewHolder {
         GalleryItem.AlbumItem albumItem = (GalleryItem.AlbumItem) item;
         albumName.setText(albumItem.name);
         // Shows the album's total item count, not the selection.
-        albumCounter.setText(String.valueOf(albumItem.items.size()));
+        albumCounter.setText(String.valueOf(albumItem.mediaItems.size()));
         // Formats the selected count into the string resource through the application instance.
         albumSelected.setText(Alaska.getInstance().getString(R.string.select_pictures_in_album, albumItem.selectedCount));
         // A zero or negative selected count hides the label.

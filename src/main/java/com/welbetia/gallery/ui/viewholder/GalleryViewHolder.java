@@ -12,7 +12,7 @@ import com.welbetia.util.image.ThumbnailCache;
 /**
  * View holder for the Android Gallery grid.
  */
-public abstract class GalleryViewHolder<T extends GalleryItem> extends RecyclerView.w {
+public abstract class GalleryViewHolder<T extends GalleryItem> extends RecyclerView.ViewHolder {
 
     /**
      * Reference to the loader that retrieves the thumbnail image bitmap.

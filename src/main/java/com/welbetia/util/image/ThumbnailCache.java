@@ -1,0 +1,94 @@
+package com.welbetia.util.image;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.util.LruCache;
+
+import com.welbetia.model.AvatarContent;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * In-memory cache of decoded thumbnails, keyed by path or id, sized as a fraction of the app's
+ * memory class. Bitmaps that drop out of it are offered for reuse to ImageUtil.reuseBitmap.
+ */
+public class ThumbnailCache extends LruCache<String, AvatarContent> {
+    public final Set<WeakReference<Bitmap>> reusableBitmaps =
+            Collections.synchronizedSet(new HashSet<WeakReference<Bitmap>>());
+
+    public ThumbnailCache(int maxSizeKb) {
+        super(Math.max(1, maxSizeKb));
+    }
+
+    /** A cache taking config's fraction of the memory the system grants the app. */
+    public static ThumbnailCache create(ImageLoaderConfig config, Context context) {
+        int memoryClassMb = 16;
+        if (context != null) {
+            final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (manager != null) {
+                memoryClassMb = manager.getMemoryClass();
+            }
+        }
+        return new ThumbnailCache(Math.round(config.memoryFraction * memoryClassMb * 1024));
+    }
+
+    @Override
+    protected int sizeOf(String key, AvatarContent value) {
+        final Bitmap bitmap = bitmapOf(value);
+        return bitmap == null ? 1 : Math.max(1, bitmap.getByteCount() / 1024);
+    }
+
+    @Override
+    protected void entryRemoved(boolean evicted, String key, AvatarContent oldValue, AvatarContent newValue) {
+        final Bitmap bitmap = bitmapOf(oldValue);
+        if (bitmap != null && bitmap.isMutable()) {
+            reusableBitmaps.add(new WeakReference<>(bitmap));
+        }
+    }
+
+    private static Bitmap bitmapOf(AvatarContent content) {
+        final BitmapDrawable drawable = content == null ? null : content.getDrawable();
+        return drawable == null ? null : drawable.getBitmap();
+    }
+
+    /** Drops every entry. */
+    public void flush() {
+        evictAll();
+    }
+
+    /** Drops every entry and forgets the reusable bitmaps. */
+    public void close(Context context) {
+        evictAll();
+        reusableBitmaps.clear();
+    }
+
+    /** The share of the app's memory a cache may take (0.1 = a tenth). */
+    public static class ImageLoaderConfig {
+        float memoryFraction = 0.1f;
+
+        public void setMemoryFraction(float fraction) {
+            this.memoryFraction = fraction;
+        }
+
+        public void setMemoryCacheFraction(float fraction) {
+            this.memoryFraction = fraction;
+        }
+
+        public void setCacheRatio(float ratio) {
+            this.memoryFraction = ratio;
+        }
+
+        public void setSizeRatio(float ratio) {
+            this.memoryFraction = ratio;
+        }
+
+        public void setScale(float scale) {
+            this.memoryFraction = scale;
+        }
+    }
+}
