@@ -1,0 +1,85 @@
+package com.welbetia.ui;
+
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * The app's web view. Once schemes have been allowed, links with any other scheme are not
+ * followed. It reports vertical scrolling to a {@link ScrollChangeListener}.
+ */
+public class BbmWebView extends WebView {
+
+    /** Told of each scroll: the vertical position and how far it moved since the last call. */
+    public interface ScrollChangeListener {
+        void onScrollChange(int scrollY, int deltaY);
+    }
+
+    private final Set<String> allowedSchemes = new HashSet<>();
+    private boolean textEditor = true;
+    private ScrollChangeListener scrollChangeListener;
+
+    public BbmWebView(Context context) {
+        super(context);
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !isAllowed(url);
+            }
+        });
+    }
+
+    /** Settings every web view of the app uses: scripts and DOM storage on, pages fit the width. */
+    public static void initSettings(WebView webView) {
+        final WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+    }
+
+    public static void configure(WebView webView) {
+        initSettings(webView);
+    }
+
+    public void addAllowedScheme(String scheme) {
+        allowedSchemes.add(scheme.toLowerCase(Locale.US));
+    }
+
+    /** With no scheme allowed yet every link is followed. */
+    boolean isAllowed(String url) {
+        if (allowedSchemes.isEmpty()) {
+            return true;
+        }
+        final String scheme = url == null ? null : Uri.parse(url).getScheme();
+        return scheme != null && allowedSchemes.contains(scheme.toLowerCase(Locale.US));
+    }
+
+    /** False keeps the soft keyboard from treating the page as a text editor. */
+    public void setIsTextEditor(boolean isTextEditor) {
+        textEditor = isTextEditor;
+    }
+
+    @Override
+    public boolean onCheckIsTextEditor() {
+        return textEditor && super.onCheckIsTextEditor();
+    }
+
+    public void setOnScrollChangeListener(ScrollChangeListener listener) {
+        scrollChangeListener = listener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (scrollChangeListener != null) {
+            scrollChangeListener.onScrollChange(t, t - oldt);
+        }
+    }
+}
