@@ -81,9 +81,9 @@ public class HeaderButtonProgressActionBar extends PrimaryToolbar {
         // The child views exist only once inflation is complete. Before that all three fields are
         // null, which is why the setters below check for null and do nothing.
         positiveButton =
-                (TextView) findViewById(R.ViewId.header_action_bar_positive_button);
-        titleView = (TextView) findViewById(R.ViewId.header_action_bar_title);
-        progressBar = (ProgressBar) findViewById(R.ViewId.save_progress);
+                (TextView) findViewById(R.id.header_action_bar_positive_button);
+        titleView = (TextView) findViewById(R.id.header_action_bar_title);
+        progressBar = (ProgressBar) findViewById(R.id.save_progress);
     }
 
     /**

@@ -97,11 +97,11 @@ public final class ListHeaderView extends LinearLayout {
         // away.
         LayoutInflater.from(context).inflate(R.layout.view_list_header,
                 this, true);
-        this.leftLabel = (TextView) findViewById(R.ViewId.label);
-        this.rightLabel = (TextView) findViewById(R.ViewId.count);
+        this.leftLabel = (TextView) findViewById(R.id.label);
+        this.rightLabel = (TextView) findViewById(R.id.count);
 
-        pykSwitch = (SwitchCompat) findViewById(R.ViewId.allow_pyk_switch);
-        pykLabel = (TextView) findViewById(R.ViewId.allow_pyk_label);
+        pykSwitch = (SwitchCompat) findViewById(R.id.allow_pyk_switch);
+        pykLabel = (TextView) findViewById(R.id.allow_pyk_label);
 
         // The switch starts from the stored preference and is false when the key is absent. It is
         // set before the listener is attached, so restoring it does not trigger a permission
