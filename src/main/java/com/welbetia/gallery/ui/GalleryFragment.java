@@ -487,7 +487,7 @@ public class GalleryFragment extends
     {
         super.onViewCreated(root, savedInstanceState);
 
-        ButterKnife.a(this, root);
+        ButterKnife.bind(this, root);
 
         // The default array already equals the include-video case. Only the photos-only case
         // changes the page count.
@@ -551,7 +551,7 @@ public class GalleryFragment extends
 
                 // configure the tab item
                 final GalleryTabItem tabItem = tabItems[position];
-                ButterKnife.a(tabItem, tab);
+                ButterKnife.bind(tabItem, tab);
                 tabItem.container = tab;
                 tabItem.mRecyclerView.setLayoutManager(new GridLayoutManager(tab.getContext(), 2));
                 tabItem.adapter = new MediaAdapter(mediaListener, imageFetcher);

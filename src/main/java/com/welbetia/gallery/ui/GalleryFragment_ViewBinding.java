@@ -23,13 +23,13 @@ public class GalleryFragment_ViewBinding<T extends GalleryFragment> implements U
 
         // mBtnWrapper and galleryAlbumContainer are bound as plain View; the rest are bound with
         // their own types.
-        target.mButtonToolbar = Utils.b(source, R.id.button_toolbar, "field 'mButtonToolbar'", GalleryToolbar.class);
-        target.mSubTitle = Utils.b(source, R.id.toolbar_subtitle, "field 'mSubTitle'", TextView.class);
+        target.mButtonToolbar = Utils.findRequiredViewAsType(source, R.id.button_toolbar, "field 'mButtonToolbar'", GalleryToolbar.class);
+        target.mSubTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_subtitle, "field 'mSubTitle'", TextView.class);
         target.mBtnWrapper = Utils.findRequiredView(source, R.id.btn_wrapper, "field 'mBtnWrapper'");
-        target.galleryTab = Utils.b(source, R.id.gallery_tab, "field 'galleryTab'", TabLayout.class);
-        target.galleryAlbums = Utils.b(source, R.id.gallery_album_pager, "field 'galleryAlbums'", ViewPager.class);
+        target.galleryTab = Utils.findRequiredViewAsType(source, R.id.gallery_tab, "field 'galleryTab'", TabLayout.class);
+        target.galleryAlbums = Utils.findRequiredViewAsType(source, R.id.gallery_album_pager, "field 'galleryAlbums'", ViewPager.class);
         target.galleryAlbumContainer = Utils.findRequiredView(source, R.id.gallery_album_container, "field 'galleryAlbumContainer'");
-        target.galleryMedias = Utils.b(source, R.id.gallery_recycleview, "field 'galleryMedias'", RecyclerView.class);
+        target.galleryMedias = Utils.findRequiredViewAsType(source, R.id.gallery_recycleview, "field 'galleryMedias'", RecyclerView.class);
     }
 
     @Override

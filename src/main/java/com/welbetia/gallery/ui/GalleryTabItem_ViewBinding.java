@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
 
@@ -19,8 +19,8 @@ public class GalleryTabItem_ViewBinding<T extends GalleryTabItem> implements Unb
     public GalleryTabItem_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.mEmptyView = c_2.b(source, R.id.empty_view, "field 'mEmptyView'", TextView.class);
-        target.mRecyclerView = c_2.b(source, R.id.gallery_recycleview, "field 'mRecyclerView'", RecyclerView.class);
+        target.mEmptyView = Utils.findRequiredViewAsType(source, R.id.empty_view, "field 'mEmptyView'", TextView.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.gallery_recycleview, "field 'mRecyclerView'", RecyclerView.class);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
 
@@ -24,17 +24,17 @@ public class MediaListAdapter$MediaViewHolder_ViewBinding<T extends MediaListAda
         this.target = target;
 
         View view;
-        view = c_2.a(source, R.id.img_media, "field 'imgMedia' and method 'onClick'");
-        target.imgMedia = c_2.c(view, R.id.img_media, "field 'imgMedia'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.img_media, "field 'imgMedia' and method 'onClick'");
+        target.imgMedia = Utils.castView(view, R.id.img_media, "field 'imgMedia'", ImageView.class);
         // Kept so unbind can detach the click listener.
         clickableView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.onClick();
             }
         });
-        target.tvMedia = c_2.b(source, R.id.tv_media, "field 'tvMedia'", TextView.class);
+        target.tvMedia = Utils.findRequiredViewAsType(source, R.id.tv_media, "field 'tvMedia'", TextView.class);
     }
 
     @Override

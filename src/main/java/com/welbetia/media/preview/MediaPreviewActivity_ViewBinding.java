@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
 import com.welbetia.ui.EmoticonInputPanel;
@@ -32,37 +32,37 @@ public class MediaPreviewActivity_ViewBinding<T extends MediaPreviewActivity> im
         this.target = target;
 
         View view;
-        target.recipientTextView = c_2.b(source, R.id.recipient_name, "field 'recipientTextView'", TextView.class);
-        target.recyclerViewMedia = c_2.b(source, R.id.recycler_media, "field 'recyclerViewMedia'", RecyclerView.class);
+        target.recipientTextView = Utils.findRequiredViewAsType(source, R.id.recipient_name, "field 'recipientTextView'", TextView.class);
+        target.recyclerViewMedia = Utils.findRequiredViewAsType(source, R.id.recycler_media, "field 'recyclerViewMedia'", RecyclerView.class);
         target.videoCompressorView =
-                c_2.b(source, R.id.video_compressor_view, "field 'videoCompressorView'", VideoCompressorView.class);
+                Utils.findRequiredViewAsType(source, R.id.video_compressor_view, "field 'videoCompressorView'", VideoCompressorView.class);
         target.emoticonInputPanel =
-                c_2.b(source, R.id.emoticon_input_panel, "field 'emoticonInputPanel'", EmoticonInputPanel.class);
-        view = c_2.a(source, R.id.btn_add_more, "field 'btnAddMore' and method 'addMoreMedia'");
-        target.btnAddMore = c_2.c(view, R.id.btn_add_more, "field 'btnAddMore'", ImageView.class);
+                Utils.findRequiredViewAsType(source, R.id.emoticon_input_panel, "field 'emoticonInputPanel'", EmoticonInputPanel.class);
+        view = Utils.findRequiredView(source, R.id.btn_add_more, "field 'btnAddMore' and method 'addMoreMedia'");
+        target.btnAddMore = Utils.castView(view, R.id.btn_add_more, "field 'btnAddMore'", ImageView.class);
         addMoreView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.addMoreMedia();
             }
         });
-        view = c_2.a(source, R.id.btn_delete_photo, "field 'btnDeletePhoto' and method 'removeMedia'");
-        target.btnDeletePhoto = c_2.c(view, R.id.btn_delete_photo, "field 'btnDeletePhoto'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.btn_delete_photo, "field 'btnDeletePhoto' and method 'removeMedia'");
+        target.btnDeletePhoto = Utils.castView(view, R.id.btn_delete_photo, "field 'btnDeletePhoto'", ImageView.class);
         deletePhotoView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.removeMedia();
             }
         });
         // The close button is not stored on the activity. Only its click listener is set, via
         // closeView.
-        view = c_2.a(source, R.id.btn_close, "method 'onBackPressed'");
+        view = Utils.findRequiredView(source, R.id.btn_close, "method 'onBackPressed'");
         closeView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.onBackPressed();
             }
         });

@@ -25,21 +25,21 @@ public class BBMNewShareVideoView_ViewBinding<T extends BBMNewShareVideoView> im
     // findRequiredView throws an exception naming the field when the id is absent from source, so
     // the layout must keep every id listed here.
     target.videoSharingProgressingView = Utils.findRequiredView(source, R.id.video_sharing_progressing_view, "field 'videoSharingProgressingView'");
-    target.smallVideoThumbnail = Utils.b(source, R.id.small_video_thumbnail, "field 'smallVideoThumbnail'", RoundedObservingImageView.class);
-    target.largeVideoThumbnail = Utils.b(source, R.id.large_video_thumbnail, "field 'largeVideoThumbnail'", RoundedObservingImageView.class);
+    target.smallVideoThumbnail = Utils.findRequiredViewAsType(source, R.id.small_video_thumbnail, "field 'smallVideoThumbnail'", RoundedObservingImageView.class);
+    target.largeVideoThumbnail = Utils.findRequiredViewAsType(source, R.id.large_video_thumbnail, "field 'largeVideoThumbnail'", RoundedObservingImageView.class);
     target.videoSharingCompletedView = Utils.findRequiredView(source, R.id.video_sharing_completed_view, "field 'videoSharingCompletedView'");
     target.buttonPlay = Utils.findRequiredView(source, R.id.chat_video_play, "field 'buttonPlay'");
-    target.videoTitle = Utils.b(source, R.id.video_title, "field 'videoTitle'", TextView.class);
-    target.videoSizeInfo = Utils.b(source, R.id.size_info, "field 'videoSizeInfo'", TextView.class);
-    target.progressBar = Utils.b(source, R.id.progressbar, "field 'progressBar'", ProgressBar.class);
-    target.messageDate = Utils.b(source, R.id.message_date, "field 'messageDate'", TextView.class);
-    target.messageStatus = Utils.b(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
-    target.videoSharingStatus = Utils.b(source, R.id.video_sharing_status, "field 'videoSharingStatus'", TextView.class);
+    target.videoTitle = Utils.findRequiredViewAsType(source, R.id.video_title, "field 'videoTitle'", TextView.class);
+    target.videoSizeInfo = Utils.findRequiredViewAsType(source, R.id.size_info, "field 'videoSizeInfo'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressbar, "field 'progressBar'", ProgressBar.class);
+    target.messageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'messageDate'", TextView.class);
+    target.messageStatus = Utils.findRequiredViewAsType(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
+    target.videoSharingStatus = Utils.findRequiredViewAsType(source, R.id.video_sharing_status, "field 'videoSharingStatus'", TextView.class);
     target.buttonDivider = Utils.findRequiredView(source, R.id.button_divider, "field 'buttonDivider'");
-    target.accept = Utils.b(source, R.id.accept, "field 'accept'", TextView.class);
-    target.decline = Utils.b(source, R.id.decline, "field 'decline'", TextView.class);
-    target.cancel = Utils.b(source, R.id.cancel, "field 'cancel'", TextView.class);
-    target.buttonContainer = Utils.b(source, R.id.button_decline_accept_container, "field 'buttonContainer'", LinearLayout.class);
+    target.accept = Utils.findRequiredViewAsType(source, R.id.accept, "field 'accept'", TextView.class);
+    target.decline = Utils.findRequiredViewAsType(source, R.id.decline, "field 'decline'", TextView.class);
+    target.cancel = Utils.findRequiredViewAsType(source, R.id.cancel, "field 'cancel'", TextView.class);
+    target.buttonContainer = Utils.findRequiredViewAsType(source, R.id.button_decline_accept_container, "field 'buttonContainer'", LinearLayout.class);
   }
 
   @Override

@@ -17,8 +17,8 @@ public class BBMQuoteView_ViewBinding<T extends BBMQuoteView> implements Unbinde
   public BBMQuoteView_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.messageContextLabel = Utils.b(source, R.id.message_context_label, "field 'messageContextLabel'", LinkifyTextView.class);
-    target.userName = Utils.b(source, R.id.username, "field 'userName'", LinkifyTextView.class);
+    target.messageContextLabel = Utils.findRequiredViewAsType(source, R.id.message_context_label, "field 'messageContextLabel'", LinkifyTextView.class);
+    target.userName = Utils.findRequiredViewAsType(source, R.id.username, "field 'userName'", LinkifyTextView.class);
   }
 
   @Override

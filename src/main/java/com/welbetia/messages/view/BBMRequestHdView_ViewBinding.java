@@ -19,19 +19,19 @@ public class BBMRequestHdView_ViewBinding<T extends BBMRequestHdView> implements
   public BBMRequestHdView_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.textMessageFile = Utils.b(source, R.id.message_file, "field 'textMessageFile'", TextView.class);
+    target.textMessageFile = Utils.findRequiredViewAsType(source, R.id.message_file, "field 'textMessageFile'", TextView.class);
     // The plain View fields go through findRequiredView, which throws when the id is missing from
     // source.
     target.buttonDivider = Utils.findRequiredView(source, R.id.button_divider, "field 'buttonDivider'");
     target.containerButton = Utils.findRequiredView(source, R.id.button_container, "field 'containerButton'");
-    target.btnAccept = Utils.b(source, R.id.btn_accept, "field 'btnAccept'", TextView.class);
-    target.fileDescription = Utils.b(source, R.id.file_description, "field 'fileDescription'", TextView.class);
-    target.btnDecline = Utils.b(source, R.id.btn_decline, "field 'btnDecline'", TextView.class);
-    target.btnCancel = Utils.b(source, R.id.btn_cancel, "field 'btnCancel'", TextView.class);
-    target.filePicture = Utils.b(source, R.id.file_picture, "field 'filePicture'", AdaptableCornerObservingImageView.class);
-    target.progressBar = Utils.b(source, R.id.message_progress, "field 'progressBar'", ProgressBar.class);
+    target.btnAccept = Utils.findRequiredViewAsType(source, R.id.btn_accept, "field 'btnAccept'", TextView.class);
+    target.fileDescription = Utils.findRequiredViewAsType(source, R.id.file_description, "field 'fileDescription'", TextView.class);
+    target.btnDecline = Utils.findRequiredViewAsType(source, R.id.btn_decline, "field 'btnDecline'", TextView.class);
+    target.btnCancel = Utils.findRequiredViewAsType(source, R.id.btn_cancel, "field 'btnCancel'", TextView.class);
+    target.filePicture = Utils.findRequiredViewAsType(source, R.id.file_picture, "field 'filePicture'", AdaptableCornerObservingImageView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.message_progress, "field 'progressBar'", ProgressBar.class);
     target.buttonCancelContainer = Utils.findRequiredView(source, R.id.button_cancel_container, "field 'buttonCancelContainer'");
-    target.messageDate = Utils.b(source, R.id.message_date, "field 'messageDate'", TextView.class);
+    target.messageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'messageDate'", TextView.class);
     target.containerDateProgressBar = Utils.findRequiredView(source, R.id.progress_bar_date_container, "field 'containerDateProgressBar'");
   }
 

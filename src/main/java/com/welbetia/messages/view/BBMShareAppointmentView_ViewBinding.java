@@ -19,11 +19,11 @@ public class BBMShareAppointmentView_ViewBinding<T extends BBMShareAppointmentVi
   public BBMShareAppointmentView_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.appointmentName = Utils.b(source, R.id.appointment_name, "field 'appointmentName'", TextView.class);
-    target.appointmentSize = Utils.b(source, R.id.appointment_size, "field 'appointmentSize'", TextView.class);
-    target.openCalendarButton = Utils.b(source, R.id.open_calendar, "field 'openCalendarButton'", TextView.class);
-    target.messageDate = Utils.b(source, R.id.message_date, "field 'messageDate'", TextView.class);
-    target.messageStatus = Utils.b(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
+    target.appointmentName = Utils.findRequiredViewAsType(source, R.id.appointment_name, "field 'appointmentName'", TextView.class);
+    target.appointmentSize = Utils.findRequiredViewAsType(source, R.id.appointment_size, "field 'appointmentSize'", TextView.class);
+    target.openCalendarButton = Utils.findRequiredViewAsType(source, R.id.open_calendar, "field 'openCalendarButton'", TextView.class);
+    target.messageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'messageDate'", TextView.class);
+    target.messageStatus = Utils.findRequiredViewAsType(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
   }
 
   @Override

@@ -25,17 +25,17 @@ public class BBMShareContactView_ViewBinding<T extends BBMShareContactView> impl
     // its id is missing from source.
     target.buttonDivider = Utils.findRequiredView(source, R.id.button_divider, "field 'buttonDivider'");
     target.containerButton = Utils.findRequiredView(source, R.id.button_container, "field 'containerButton'");
-    target.filePicture = Utils.b(source, R.id.file_picture, "field 'filePicture'", RoundedObservingImageView.class);
-    target.contactName = Utils.b(source, R.id.contact_name, "field 'contactName'", TextView.class);
-    target.contactType = Utils.b(source, R.id.contact_type, "field 'contactType'", TextView.class);
-    target.addToContact = Utils.b(source, R.id.btn_add_contact, "field 'addToContact'", TextView.class);
-    target.messageButton = Utils.b(source, R.id.btn_message, "field 'messageButton'", TextView.class);
-    target.messageDate = Utils.b(source, R.id.message_date, "field 'messageDate'", TextView.class);
-    target.messageStatus = Utils.b(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
-    target.invitationSent = Utils.b(source, R.id.invitation_sent, "field 'invitationSent'", TextView.class);
+    target.filePicture = Utils.findRequiredViewAsType(source, R.id.file_picture, "field 'filePicture'", RoundedObservingImageView.class);
+    target.contactName = Utils.findRequiredViewAsType(source, R.id.contact_name, "field 'contactName'", TextView.class);
+    target.contactType = Utils.findRequiredViewAsType(source, R.id.contact_type, "field 'contactType'", TextView.class);
+    target.addToContact = Utils.findRequiredViewAsType(source, R.id.btn_add_contact, "field 'addToContact'", TextView.class);
+    target.messageButton = Utils.findRequiredViewAsType(source, R.id.btn_message, "field 'messageButton'", TextView.class);
+    target.messageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'messageDate'", TextView.class);
+    target.messageStatus = Utils.findRequiredViewAsType(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
+    target.invitationSent = Utils.findRequiredViewAsType(source, R.id.invitation_sent, "field 'invitationSent'", TextView.class);
     target.contentDivider = Utils.findRequiredView(source, R.id.content_divider, "field 'contentDivider'");
-    target.progressBar = Utils.b(source, R.id.progressbar, "field 'progressBar'", ProgressBar.class);
-    target.cancelShareContact = Utils.b(source, R.id.cancel_share_contact, "field 'cancelShareContact'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressbar, "field 'progressBar'", ProgressBar.class);
+    target.cancelShareContact = Utils.findRequiredViewAsType(source, R.id.cancel_share_contact, "field 'cancelShareContact'", TextView.class);
   }
 
   @Override

@@ -20,15 +20,15 @@ public class BBMSharedUrlView_ViewBinding<T extends BBMSharedUrlView> implements
   public BBMSharedUrlView_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.messageBody = Utils.b(source, R.id.message_body, "field 'messageBody'", LinkifyTextView.class);
-    target.contextPhoto = Utils.b(source, R.id.message_context_photo, "field 'contextPhoto'", ImageView.class);
-    target.label = Utils.b(source, R.id.message_context_label, "field 'label'", TextView.class);
-    target.subLabel = Utils.b(source, R.id.message_context_sublabel, "field 'subLabel'", TextView.class);
+    target.messageBody = Utils.findRequiredViewAsType(source, R.id.message_body, "field 'messageBody'", LinkifyTextView.class);
+    target.contextPhoto = Utils.findRequiredViewAsType(source, R.id.message_context_photo, "field 'contextPhoto'", ImageView.class);
+    target.label = Utils.findRequiredViewAsType(source, R.id.message_context_label, "field 'label'", TextView.class);
+    target.subLabel = Utils.findRequiredViewAsType(source, R.id.message_context_sublabel, "field 'subLabel'", TextView.class);
     // divider is the only plain View here. It uses findRequiredView, which throws if the id is
     // absent.
     target.divider = Utils.findRequiredView(source, R.id.message_context_divider, "field 'divider'");
-    target.messageDate = Utils.b(source, R.id.message_date, "field 'messageDate'", TextView.class);
-    target.messageStatus = Utils.b(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
+    target.messageDate = Utils.findRequiredViewAsType(source, R.id.message_date, "field 'messageDate'", TextView.class);
+    target.messageStatus = Utils.findRequiredViewAsType(source, R.id.message_status, "field 'messageStatus'", ImageView.class);
   }
 
   @Override

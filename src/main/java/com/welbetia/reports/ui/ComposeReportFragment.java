@@ -87,7 +87,7 @@ public class ComposeReportFragment extends j {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         toolbar.setTitle(getResources().getString(R.string.settings_activity_report_a_problem));
         toolbar.setDisplayOption(ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_DONE);

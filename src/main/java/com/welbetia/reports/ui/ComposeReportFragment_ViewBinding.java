@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
@@ -21,10 +21,10 @@ public class ComposeReportFragment_ViewBinding<T extends ComposeReportFragment> 
   public ComposeReportFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.toolbar = c_2.b(source, R.ViewId.button_toolbar, "field 'toolbar'", ButtonToolbar.class);
-    target.mReportProblemItems = c_2.b(source, R.ViewId.sp_report_problem_category, "field 'mReportProblemItems'", Spinner.class);
-    target.mReportProblemText = c_2.b(source, R.ViewId.et_report_problem_text, "field 'mReportProblemText'", EditText.class);
-    target.mScreenshot = c_2.b(source, R.ViewId.report_problem_screenshot, "field 'mScreenshot'", ImageView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.ViewId.button_toolbar, "field 'toolbar'", ButtonToolbar.class);
+    target.mReportProblemItems = Utils.findRequiredViewAsType(source, R.ViewId.sp_report_problem_category, "field 'mReportProblemItems'", Spinner.class);
+    target.mReportProblemText = Utils.findRequiredViewAsType(source, R.ViewId.et_report_problem_text, "field 'mReportProblemText'", EditText.class);
+    target.mScreenshot = Utils.findRequiredViewAsType(source, R.ViewId.report_problem_screenshot, "field 'mScreenshot'", ImageView.class);
   }
 
   @Override

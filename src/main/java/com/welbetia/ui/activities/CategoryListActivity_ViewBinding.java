@@ -14,8 +14,8 @@ public class CategoryListActivity_ViewBinding<T extends CategoryListActivity> im
     this.target = target;
 
     // Both fields are filled from the given source view, so the layout must contain these ids.
-    target.mEmptyView = butterknife.a.c_2.a(source, R.id.category_empty_view, "field 'mEmptyView'");
-    target.mToolbar = butterknife.a.c_2.b(source, R.id.main_toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mEmptyView = butterknife.internal.Utils.findRequiredView(source, R.id.category_empty_view, "field 'mEmptyView'");
+    target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.main_toolbar, "field 'mToolbar'", Toolbar.class);
   }
 
   @Override

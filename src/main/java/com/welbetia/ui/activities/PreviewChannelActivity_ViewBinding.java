@@ -22,10 +22,10 @@ public class PreviewChannelActivity_ViewBinding<T extends PreviewChannelActivity
   public PreviewChannelActivity_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.viewStubChatBot = Utils.a(source, R.id.view_stub_preview_channel_header_bot, "field 'viewStubChatBot'", ViewStubCompat.class);
-    target.channelRepresentativeName = Utils.a(source, R.id.channel_representative_name, "field 'channelRepresentativeName'", InlineImageTextView.class);
-    target.channelRepresentativeLabel = Utils.a(source, R.id.channel_representative_description, "field 'channelRepresentativeLabel'", InlineImageTextView.class);
-    target.channelRepresentativeAvatar = Utils.a(source, R.id.channel_representative_avatar, "field 'channelRepresentativeAvatar'", AvatarView.class);
+    target.viewStubChatBot = Utils.findOptionalViewAsType(source, R.id.view_stub_preview_channel_header_bot, "field 'viewStubChatBot'", ViewStubCompat.class);
+    target.channelRepresentativeName = Utils.findOptionalViewAsType(source, R.id.channel_representative_name, "field 'channelRepresentativeName'", InlineImageTextView.class);
+    target.channelRepresentativeLabel = Utils.findOptionalViewAsType(source, R.id.channel_representative_description, "field 'channelRepresentativeLabel'", InlineImageTextView.class);
+    target.channelRepresentativeAvatar = Utils.findOptionalViewAsType(source, R.id.channel_representative_avatar, "field 'channelRepresentativeAvatar'", AvatarView.class);
     View view;
     view = source.findViewById(R.id.layout_chat_now);
     // The chat-now layout is optional. The click listener is attached only when the source

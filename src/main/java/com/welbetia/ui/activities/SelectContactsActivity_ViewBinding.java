@@ -16,10 +16,10 @@ public class SelectContactsActivity_ViewBinding<T extends SelectContactsActivity
         this.target = target;
 
         // Each lookup uses the same id and field name as the field's @BindView annotation.
-        target.mSelectedContactRecyclerVew = butterknife.a.c_2.b(source, R.id.selected_contact_recyclerview, "field 'mSelectedContactRecyclerVew'", RecyclerView.class);
-        target.mContactRecyclerView = butterknife.a.c_2.b(source, R.id.contact_recyclerview, "field 'mContactRecyclerView'", RecyclerView.class);
-        target.mToolbar = butterknife.a.c_2.b(source, R.id.main_toolbar, "field 'mToolbar'", Toolbar.class);
-        target.mSearchEditText = butterknife.a.c_2.b(source, R.id.et_search_contacts, "field 'mSearchEditText'", SearchEditText.class);
+        target.mSelectedContactRecyclerVew = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.selected_contact_recyclerview, "field 'mSelectedContactRecyclerVew'", RecyclerView.class);
+        target.mContactRecyclerView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.contact_recyclerview, "field 'mContactRecyclerView'", RecyclerView.class);
+        target.mToolbar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.main_toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mSearchEditText = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.et_search_contacts, "field 'mSearchEditText'", SearchEditText.class);
     }
 
     @Override

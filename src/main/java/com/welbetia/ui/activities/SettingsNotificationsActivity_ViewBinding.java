@@ -17,7 +17,7 @@ public final class SettingsNotificationsActivity_ViewBinding implements Unbinder
 
     public SettingsNotificationsActivity_ViewBinding(final SettingsNotificationsActivity target, final View source) {
         this.target = target;
-        target.mOSNotificationSetting = Utils.b(
+        target.mOSNotificationSetting = Utils.findRequiredViewAsType(
                 source,
                 R.ViewId.os_notification,
                 "field 'mOSNotificationSetting'",

@@ -21,14 +21,14 @@ public class ChatsFragmentListAdapter$ViewHolder_ViewBinding<T extends ChatsFrag
 
     public ChatsFragmentListAdapter$ViewHolder_ViewBinding(T t, View view) {
         this.target = t;
-        t.chatPhoto = butterknife.a.c_2.b(view, R.id.chat_photo, "field 'chatPhoto'", MultiAvatarView.class);
-        t.chatTitle = butterknife.a.c_2.b(view, R.id.chat_title, "field 'chatTitle'", InlineImageTextView.class);
-        t.chatMessage = butterknife.a.c_2.b(view, R.id.chat_message, "field 'chatMessage'", InlineImageTextView.class);
-        t.muteIcon = butterknife.a.c_2.b(view, R.id.mute_chat_icon, "field 'muteIcon'", ImageView.class);
-        t.chatDate = butterknife.a.c_2.b(view, R.id.chat_date, "field 'chatDate'", TextView.class);
-        t.inCallIcon = butterknife.a.c_2.b(view, R.id.is_in_call_icon, "field 'inCallIcon'", ImageView.class);
-        t.inCallProgress = butterknife.a.c_2.b(view, R.id.in_call_progress_chats_tab, "field 'inCallProgress'", ProgressBar.class);
-        t.unreadMessageBadge = butterknife.a.c_2.b(view, R.id.badge_unread_messages, "field 'unreadMessageBadge'", BadgeTextView.class);
+        t.chatPhoto = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.chat_photo, "field 'chatPhoto'", MultiAvatarView.class);
+        t.chatTitle = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.chat_title, "field 'chatTitle'", InlineImageTextView.class);
+        t.chatMessage = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.chat_message, "field 'chatMessage'", InlineImageTextView.class);
+        t.muteIcon = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.mute_chat_icon, "field 'muteIcon'", ImageView.class);
+        t.chatDate = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.chat_date, "field 'chatDate'", TextView.class);
+        t.inCallIcon = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.is_in_call_icon, "field 'inCallIcon'", ImageView.class);
+        t.inCallProgress = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.in_call_progress_chats_tab, "field 'inCallProgress'", ProgressBar.class);
+        t.unreadMessageBadge = butterknife.internal.Utils.findRequiredViewAsType(view, R.id.badge_unread_messages, "field 'unreadMessageBadge'", BadgeTextView.class);
     }
 
     /**

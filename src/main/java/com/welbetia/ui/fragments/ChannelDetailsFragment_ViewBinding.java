@@ -26,11 +26,11 @@ public class ChannelDetailsFragment_ViewBinding<T extends ChannelDetailsFragment
 
     public ChannelDetailsFragment_ViewBinding(final T target, View source) {
         this.target = target;
-        target.mViewStubChannelRepresentative = Utils.a(source, R.id.channel_representative_layout, "field 'mViewStubChannelRepresentative'", ViewStubCompat.class);
-        target.mChannelRepresentativeName = Utils.a(source, R.id.channel_representative_name, "field 'mChannelRepresentativeName'", InlineImageTextView.class);
-        target.mChannelRepresentativeLabel = Utils.a(source, R.id.channel_representative_description, "field 'mChannelRepresentativeLabel'", InlineImageTextView.class);
-        target.mChannelRepresentativeAvatar = Utils.a(source, R.id.channel_representative_avatar, "field 'mChannelRepresentativeAvatar'", AvatarView.class);
-        target.mChannelRepresentativeTopSeparator = Utils.a(source, R.id.channel_representative_top_separator, "field 'mChannelRepresentativeTopSeparator'", ImageView.class);
+        target.mViewStubChannelRepresentative = Utils.findOptionalViewAsType(source, R.id.channel_representative_layout, "field 'mViewStubChannelRepresentative'", ViewStubCompat.class);
+        target.mChannelRepresentativeName = Utils.findOptionalViewAsType(source, R.id.channel_representative_name, "field 'mChannelRepresentativeName'", InlineImageTextView.class);
+        target.mChannelRepresentativeLabel = Utils.findOptionalViewAsType(source, R.id.channel_representative_description, "field 'mChannelRepresentativeLabel'", InlineImageTextView.class);
+        target.mChannelRepresentativeAvatar = Utils.findOptionalViewAsType(source, R.id.channel_representative_avatar, "field 'mChannelRepresentativeAvatar'", AvatarView.class);
+        target.mChannelRepresentativeTopSeparator = Utils.findOptionalViewAsType(source, R.id.channel_representative_top_separator, "field 'mChannelRepresentativeTopSeparator'", ImageView.class);
         // The chat-now view is optional. When findViewById returns null, no click handler is wired
         // and unbind() skips it.
         View view = source.findViewById(R.id.layout_chat_now);

@@ -16,7 +16,7 @@ public class MeTabFragment_ViewBinding<T extends MeTabFragment> implements Unbin
 
     public MeTabFragment_ViewBinding(T target, View source) {
         this.target = target;
-        target.recyclerView = Utils.b(source, R.id.me_tab_list, "field 'recyclerView'", RecyclerView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.me_tab_list, "field 'recyclerView'", RecyclerView.class);
     }
 
     @Override

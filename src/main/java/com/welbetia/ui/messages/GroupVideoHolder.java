@@ -80,7 +80,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         bubbleHolder = createBubbleHolder(inflater, parent);
         bubbleView = bubbleHolder.inflateContent(inflater, R.layout.chat_bubble_video);
         // Binding must happen before setViews, or the visibility group would receive null views.
-        ButterKnife.a(this, bubbleView);
+        ButterKnife.bind(this, bubbleView);
         visibilityGroup.setViews(Arrays.asList(error, play, reload, imgNotDownloaded,
                 progressFileTransferLayout, infiniteProgress));
         bubbleHolder.prepare();

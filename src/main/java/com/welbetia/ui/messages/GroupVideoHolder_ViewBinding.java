@@ -21,16 +21,16 @@ public class GroupVideoHolder_ViewBinding<T extends GroupVideoHolder> implements
 
     // The first four fields have specific view types and are looked up with their class. The
     // remaining fields are plain View lookups.
-    target.progress = butterknife.a.c_2.b(source, R.id.message_progress, "field 'progress'", CircularProgressBar.class);
-    target.videoThumbnail = butterknife.a.c_2.b(source, R.id.chat_video_thumbnail, "field 'videoThumbnail'", ImageView.class);
-    target.videoDuration = butterknife.a.c_2.b(source, R.id.chat_video_duration, "field 'videoDuration'", TextView.class);
-    target.caption = butterknife.a.c_2.b(source, R.id.message_body, "field 'caption'", TextView.class);
-    target.error = butterknife.a.c_2.a(source, R.id.chat_video_error, "field 'error'");
-    target.play = butterknife.a.c_2.a(source, R.id.chat_video_play, "field 'play'");
-    target.reload = butterknife.a.c_2.a(source, R.id.chat_video_reload, "field 'reload'");
-    target.imgNotDownloaded = butterknife.a.c_2.a(source, R.id.chat_video_not_downloaded, "field 'imgNotDownloaded'");
-    target.progressFileTransferLayout = butterknife.a.c_2.a(source, R.id.progress_file_transfer_layout, "field 'progressFileTransferLayout'");
-    target.infiniteProgress = butterknife.a.c_2.a(source, R.id.infinite_progress, "field 'infiniteProgress'");
+    target.progress = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.message_progress, "field 'progress'", CircularProgressBar.class);
+    target.videoThumbnail = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.chat_video_thumbnail, "field 'videoThumbnail'", ImageView.class);
+    target.videoDuration = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.chat_video_duration, "field 'videoDuration'", TextView.class);
+    target.caption = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.message_body, "field 'caption'", TextView.class);
+    target.error = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_error, "field 'error'");
+    target.play = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_play, "field 'play'");
+    target.reload = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_reload, "field 'reload'");
+    target.imgNotDownloaded = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_not_downloaded, "field 'imgNotDownloaded'");
+    target.progressFileTransferLayout = butterknife.internal.Utils.findRequiredView(source, R.id.progress_file_transfer_layout, "field 'progressFileTransferLayout'");
+    target.infiniteProgress = butterknife.internal.Utils.findRequiredView(source, R.id.infinite_progress, "field 'infiniteProgress'");
   }
 
   /**

@@ -54,7 +54,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
         bubbleView = new NewVideoChatBubbleView(getActivity());
         bubbleView.getMessageStatusView().setVisibility(View.VISIBLE);
-        ButterKnife.a(this, bubbleView);
+        ButterKnife.bind(this, bubbleView);
         thumbnailView = bubbleView.getImageThumbnail();
         // Cleanup is left to recycle(), which calls cleanup() explicitly, rather than being tied
         // to window detach.

@@ -16,12 +16,12 @@ public class VideoHolder$VideoStatusHolder_ViewBinding<T extends VideoHolder.Vid
   public VideoHolder$VideoStatusHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.error = butterknife.a.c_2.a(source, R.id.chat_video_error, "field 'error'");
-    target.play = butterknife.a.c_2.a(source, R.id.chat_video_play, "field 'play'");
-    target.imgNotDownloaded = butterknife.a.c_2.a(source, R.id.chat_video_not_downloaded, "field 'imgNotDownloaded'");
-    target.reload = butterknife.a.c_2.a(source, R.id.chat_video_reload, "field 'reload'");
-    target.progressFileTransferLayout = butterknife.a.c_2.a(source, R.id.progress_file_transfer_layout, "field 'progressFileTransferLayout'");
-    target.infiniteProgress = butterknife.a.c_2.a(source, R.id.infinite_progress, "field 'infiniteProgress'");
+    target.error = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_error, "field 'error'");
+    target.play = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_play, "field 'play'");
+    target.imgNotDownloaded = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_not_downloaded, "field 'imgNotDownloaded'");
+    target.reload = butterknife.internal.Utils.findRequiredView(source, R.id.chat_video_reload, "field 'reload'");
+    target.progressFileTransferLayout = butterknife.internal.Utils.findRequiredView(source, R.id.progress_file_transfer_layout, "field 'progressFileTransferLayout'");
+    target.infiniteProgress = butterknife.internal.Utils.findRequiredView(source, R.id.infinite_progress, "field 'infiniteProgress'");
   }
 
   /**

@@ -68,7 +68,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
         bubbleView = bubbleHolder.inflateContent(inflater, R.layout.chat_bubble_video);
         // Binds only the four typed fields. The status views on the same bubble view are bound
         // separately by VideoStatusHolder.
-        ButterKnife.a(this, bubbleView);
+        ButterKnife.bind(this, bubbleView);
         statusHolder = new VideoStatusHolder(bubbleView);
         bubbleHolder.prepare();
         bubbleHolder.registerTextView(caption);
@@ -205,7 +205,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
         public VideoStatusHolder(View view) {
             // Views are bound before setViews, so the group receives the bound views rather than
             // nulls.
-            ButterKnife.a(this, view);
+            ButterKnife.bind(this, view);
             visibilityGroup.setViews(Arrays.asList(error, play, imgNotDownloaded, reload, progressFileTransferLayout, infiniteProgress));
         }
     }

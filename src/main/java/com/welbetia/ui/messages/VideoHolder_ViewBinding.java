@@ -18,10 +18,10 @@ public class VideoHolder_ViewBinding<T extends VideoHolder> implements Unbinder 
   public VideoHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.progress = butterknife.a.c_2.b(source, R.id.message_progress, "field 'progress'", CircularProgressBar.class);
-    target.videoThumbnail = butterknife.a.c_2.b(source, R.id.chat_video_thumbnail, "field 'videoThumbnail'", ImageView.class);
-    target.videoDuration = butterknife.a.c_2.b(source, R.id.chat_video_duration, "field 'videoDuration'", TextView.class);
-    target.caption = butterknife.a.c_2.b(source, R.id.message_body, "field 'caption'", TextView.class);
+    target.progress = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.message_progress, "field 'progress'", CircularProgressBar.class);
+    target.videoThumbnail = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.chat_video_thumbnail, "field 'videoThumbnail'", ImageView.class);
+    target.videoDuration = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.chat_video_duration, "field 'videoDuration'", TextView.class);
+    target.caption = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.message_body, "field 'caption'", TextView.class);
   }
 
   /**

@@ -18,12 +18,12 @@ public class VideoCompressorView_ViewBinding<T extends VideoCompressorView> impl
     this.target = target;
 
     // Each view field is assigned from source by its id. The string names the field.
-    target.frameProgress = butterknife.a.c_2.a(source, R.id.show_frame_progress, "field 'frameProgress'");
-    target.videoPreview = butterknife.a.c_2.b(source, R.id.video_preview, "field 'videoPreview'", BbmVideoView.class);
-    target.frameRangeBar = butterknife.a.c_2.b(source, R.id.frame_bar, "field 'frameRangeBar'", FrameRangeBar.class);
-    target.playVideoButton = butterknife.a.c_2.b(source, R.id.preview_video_section, "field 'playVideoButton'", ImageView.class);
-    target.framePreview = butterknife.a.c_2.b(source, R.id.container_frame_preview, "field 'framePreview'", LinearLayout.class);
-    target.videoInfo = butterknife.a.c_2.b(source, R.id.video_info, "field 'videoInfo'", TextView.class);
+    target.frameProgress = butterknife.internal.Utils.findRequiredView(source, R.id.show_frame_progress, "field 'frameProgress'");
+    target.videoPreview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.video_preview, "field 'videoPreview'", BbmVideoView.class);
+    target.frameRangeBar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.frame_bar, "field 'frameRangeBar'", FrameRangeBar.class);
+    target.playVideoButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.preview_video_section, "field 'playVideoButton'", ImageView.class);
+    target.framePreview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.container_frame_preview, "field 'framePreview'", LinearLayout.class);
+    target.videoInfo = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.video_info, "field 'videoInfo'", TextView.class);
   }
 
   @Override

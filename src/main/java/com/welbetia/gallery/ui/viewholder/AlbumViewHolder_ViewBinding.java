@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
 import com.welbetia.ui.SquaredImageView;
@@ -17,16 +17,16 @@ public class AlbumViewHolder_ViewBinding<T extends AlbumViewHolder> implements U
   public AlbumViewHolder_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.thumbnail = c_2.b(source, R.id.thumbnail, "field 'thumbnail'", SquaredImageView.class);
-    target.albumSelected = c_2.b(source, R.id.album_selected, "field 'albumSelected'", TextView.class);
-    target.albumCounter = c_2.b(source, R.id.album_counter, "field 'albumCounter'", TextView.class);
-    target.albumName = c_2.b(source, R.id.album_name, "field 'albumName'", TextView.class);
-    View view = c_2.a(source, R.id.gallery_root_item, "method 'onAlbumClick'");
+    target.thumbnail = Utils.findRequiredViewAsType(source, R.id.thumbnail, "field 'thumbnail'", SquaredImageView.class);
+    target.albumSelected = Utils.findRequiredViewAsType(source, R.id.album_selected, "field 'albumSelected'", TextView.class);
+    target.albumCounter = Utils.findRequiredViewAsType(source, R.id.album_counter, "field 'albumCounter'", TextView.class);
+    target.albumName = Utils.findRequiredViewAsType(source, R.id.album_name, "field 'albumName'", TextView.class);
+    View view = Utils.findRequiredView(source, R.id.gallery_root_item, "method 'onAlbumClick'");
     // The root view is kept so unbind can remove its click listener.
     rootItemView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public final void a(View v) {
+      public final void doClick(View v) {
         // Clicks on the root item forward to onAlbumClick on the bound holder.
         target.onAlbumClick(v);
       }

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
 import com.welbetia.ui.SquaredImageView;
@@ -18,17 +18,17 @@ public class MediaViewHolder_ViewBinding<T extends MediaViewHolder> implements U
   public MediaViewHolder_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.thumbnail = c_2.b(source, R.id.thumbnail, "field 'thumbnail'", SquaredImageView.class);
-    target.iconVideoType = c_2.b(source, R.id.image_video_type, "field 'iconVideoType'", ImageView.class);
+    target.thumbnail = Utils.findRequiredViewAsType(source, R.id.thumbnail, "field 'thumbnail'", SquaredImageView.class);
+    target.iconVideoType = Utils.findRequiredViewAsType(source, R.id.image_video_type, "field 'iconVideoType'", ImageView.class);
     // overlay is a plain View, so no target class is passed here.
-    target.overlay = c_2.a(source, R.id.image_entry_overlay, "field 'overlay'");
-    target.checkBox = c_2.b(source, R.id.image_checkbox, "field 'checkBox'", CheckBox.class);
-    View view = c_2.a(source, R.id.gallery_root_item, "method 'onMediaClick'");
+    target.overlay = Utils.findRequiredView(source, R.id.image_entry_overlay, "field 'overlay'");
+    target.checkBox = Utils.findRequiredViewAsType(source, R.id.image_checkbox, "field 'checkBox'", CheckBox.class);
+    View view = Utils.findRequiredView(source, R.id.gallery_root_item, "method 'onMediaClick'");
     // The root view is kept so unbind can remove its click listener.
     rootItemView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public final void a(View v) {
+      public final void doClick(View v) {
         target.onMediaClick(v);
       }
     });

@@ -58,7 +58,7 @@ public class GroupAssetImageHolder extends BaseMessageHolder
     @Override
     public final View createContentView() {
         assetView = new BBMAssetImageView(getActivity());
-        ButterKnife.a(this, assetView);
+        ButterKnife.bind(this, assetView);
         thumbnail = assetView.getImageThumbnail();
         // Cleanup on detach is turned off here; the thumbnail's image is instead released in
         // recycle().

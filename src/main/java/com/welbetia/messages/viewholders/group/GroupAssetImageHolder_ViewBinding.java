@@ -19,7 +19,7 @@ public class GroupAssetImageHolder_ViewBinding<T extends GroupAssetImageHolder> 
     this.target = target;
 
     View view;
-    view = butterknife.a.c_2.a(source, R.id.chat_image_thumbnail, "method 'onImageLongClick'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.chat_image_thumbnail, "method 'onImageLongClick'");
     thumbnailView = view;
     view.setOnLongClickListener(new View.OnLongClickListener() {
       @Override

@@ -52,7 +52,7 @@ public class GroupLogHolder implements BindableItem, BubbleHandler {
     @Override
     public final View createView(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.log_chat_holder, parent, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         // The log icon is hidden once at creation, and this holder never shows it again.
         messageLogIcon.setVisibility(View.GONE);
         return view;

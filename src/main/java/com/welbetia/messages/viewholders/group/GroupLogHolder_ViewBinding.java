@@ -15,9 +15,9 @@ public class GroupLogHolder_ViewBinding<T extends GroupLogHolder> implements Unb
   public GroupLogHolder_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.messageBody = butterknife.a.c_2.b(source, R.id.message_body, "field 'messageBody'", InlineImageTextView.class);
-    target.messageLogIcon = butterknife.a.c_2.b(source, R.id.message_log_icon, "field 'messageLogIcon'", ImageView.class);
-    target.chatLogContainer = butterknife.a.c_2.b(source, R.id.chat_log_container, "field 'chatLogContainer'", LinearLayout.class);
+    target.messageBody = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.message_body, "field 'messageBody'", InlineImageTextView.class);
+    target.messageLogIcon = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.message_log_icon, "field 'messageLogIcon'", ImageView.class);
+    target.chatLogContainer = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.chat_log_container, "field 'chatLogContainer'", LinearLayout.class);
   }
 
   @Override

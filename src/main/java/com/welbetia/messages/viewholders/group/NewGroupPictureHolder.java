@@ -64,7 +64,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
     public final View createContentView()
     {
         pictureView = new BbmPictureMessageView(getActivity());
-        ButterKnife.a(this, pictureView);
+        ButterKnife.bind(this, pictureView);
         pictureImage = pictureView.getBBMPicture();
         progressContainer = pictureView.getProgressContainer();
         requestHd = pictureView.getRequestHD();

@@ -19,11 +19,11 @@ public class NewGroupPictureHolder_ViewBinding<T extends NewGroupPictureHolder> 
     this.target = target;
 
     View view;
-    view = butterknife.a.c_2.a(source, R.id.message_picture_attachment, "method 'onImageClicked' and method 'onImageLongClick'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.message_picture_attachment, "method 'onImageClicked' and method 'onImageLongClick'");
     attachmentView = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
-      public final void a(View p0) {
+      public final void doClick(View p0) {
         target.onImageClicked();
       }
     });
