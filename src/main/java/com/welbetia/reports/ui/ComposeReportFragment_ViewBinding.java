@@ -28,7 +28,7 @@ public class ComposeReportFragment_ViewBinding<T extends ComposeReportFragment> 
   }
 
   @Override
-  public final void a() {
+  public final void unbind() {
     T target = this.target;
     // Clearing may happen only once; a second call throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

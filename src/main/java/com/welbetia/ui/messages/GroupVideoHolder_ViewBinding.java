@@ -37,7 +37,7 @@ public class GroupVideoHolder_ViewBinding<T extends GroupVideoHolder> implements
    * May run only once. A second call throws because target has already been cleared.
    */
   @Override
-  public final void a() {
+  public final void unbind() {
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 

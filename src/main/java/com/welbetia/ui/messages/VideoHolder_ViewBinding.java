@@ -28,7 +28,7 @@ public class VideoHolder_ViewBinding<T extends VideoHolder> implements Unbinder 
    * May run only once. A second call throws because target has already been cleared.
    */
   @Override
-  public final void a() {
+  public final void unbind() {
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 

@@ -30,7 +30,7 @@ public class GroupAssetImageHolder_ViewBinding<T extends GroupAssetImageHolder> 
   }
 
   @Override
-  public final void a() {
+  public final void unbind() {
     // target is nulled at the end, so a second unbind throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 

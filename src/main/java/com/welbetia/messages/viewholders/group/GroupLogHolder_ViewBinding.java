@@ -21,7 +21,7 @@ public class GroupLogHolder_ViewBinding<T extends GroupLogHolder> implements Unb
   }
 
   @Override
-  public final void a() {
+  public final void unbind() {
     T target = this.target;
     // Unbinding twice throws, because the first call clears target.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");

@@ -36,7 +36,7 @@ public class NewGroupPictureHolder_ViewBinding<T extends NewGroupPictureHolder> 
   }
 
   @Override
-  public final void a() {
+  public final void unbind() {
     // target is nulled at the end, so a second unbind throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
