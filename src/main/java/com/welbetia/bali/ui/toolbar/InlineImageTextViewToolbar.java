@@ -31,8 +31,13 @@ public class InlineImageTextViewToolbar extends Toolbar {
         subtitleView = (InlineImageTextView) findViewById(R.id.toolbar_inline_subtitle);
     }
 
+    /** The Toolbar constructor may set a title from XML before the views exist. */
     @Override
     public void setTitle(CharSequence title) {
+        if (titleView == null) {
+            super.setTitle(title);
+            return;
+        }
         titleView.setText(title);
     }
 
@@ -43,6 +48,10 @@ public class InlineImageTextViewToolbar extends Toolbar {
 
     @Override
     public void setSubtitle(CharSequence subtitle) {
+        if (subtitleView == null) {
+            super.setSubtitle(subtitle);
+            return;
+        }
         subtitleView.setText(subtitle);
         subtitleView.setVisibility(subtitle == null || subtitle.length() == 0 ? GONE : VISIBLE);
     }
