@@ -1,3 +1,5 @@
+// Stand-in for Crashlytics (Fabric crash reporting), a service Maven Central does not serve: only the
+// members the project calls. Nothing is reported: logs and exceptions go to the Android log.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -9,8 +11,11 @@ import android.util.Log;
 public final class Crashlytics {
 
     private static final String TAG = "Crashlytics";
-
     private Crashlytics() {
+import com.crashlytics.android.core.CrashlyticsCore;
+public class Crashlytics {
+    public static void log(String message) {
+        Log.i(TAG, message);
     }
 
     public static void log(int priority, String tag, String message) {
@@ -23,13 +28,20 @@ public final class Crashlytics {
 
     public static void logException(Throwable throwable) {
         Log.w(TAG, "Non-fatal exception", throwable);
-    }
-
     public static void setString(String key, String value) {
         Log.i(TAG, key + "=" + value);
-    }
-
     public static void setUserName(String name) {
         Log.i(TAG, "user=" + name);
+        Log.w(TAG, "logException", throwable);
+        Log.d(TAG, key + "=" + value);
+        Log.d(TAG, "user=" + name);
+    public static class Builder {
+        private CrashlyticsCore core;
+        public Builder core(CrashlyticsCore core) {
+            this.core = core;
+            return this;
+        }
+        public Crashlytics build() {
+            return new Crashlytics();
     }
 }
