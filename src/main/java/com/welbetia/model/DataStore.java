@@ -211,8 +211,36 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
+        @Override
+        public ChannelPost2 create(String key) {
+            int split = key.lastIndexOf('|');
+            return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * The posts of a channel; pending until the core has answered.
+     */
+    public ListResult<ChannelPost2> getChannelPosts(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return channelPosts.getMatching(criteria);
+    }
+
+    /**
+     * A post by its key (see ChannelPost2.postKey).
+     */
+    public ChannelPost2 getChannelPost(String postKey) {
+        return channelPosts.get(postKey);
     }
 
     public ListResult<Category> getCategories() {
