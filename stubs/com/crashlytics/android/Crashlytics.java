@@ -4,16 +4,11 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-/**
- * Stand-in for Crashlytics, the crash reporting service (not on Maven Central): what would be
- * reported goes to the device log instead.
- */
-public final class Crashlytics {
-
-    private static final String TAG = "Crashlytics";
-    private Crashlytics() {
 import com.crashlytics.android.core.CrashlyticsCore;
+
 public class Crashlytics {
+    private static final String TAG = "Crashlytics";
+
     public static void log(String message) {
         Log.i(TAG, message);
     }
@@ -22,26 +17,28 @@ public class Crashlytics {
         Log.println(priority, tag, message);
     }
 
-    public static void log(String message) {
-        Log.i(TAG, message);
+    public static void logException(Throwable throwable) {
+        Log.w(TAG, "logException", throwable);
     }
 
-    public static void logException(Throwable throwable) {
-        Log.w(TAG, "Non-fatal exception", throwable);
     public static void setString(String key, String value) {
-        Log.i(TAG, key + "=" + value);
-    public static void setUserName(String name) {
-        Log.i(TAG, "user=" + name);
-        Log.w(TAG, "logException", throwable);
         Log.d(TAG, key + "=" + value);
+    }
+
+    public static void setUserName(String name) {
         Log.d(TAG, "user=" + name);
+    }
+
     public static class Builder {
         private CrashlyticsCore core;
+
         public Builder core(CrashlyticsCore core) {
             this.core = core;
             return this;
         }
+
         public Crashlytics build() {
             return new Crashlytics();
+        }
     }
 }

@@ -24,7 +24,6 @@ public class GalleryFragment_ViewBinding<T extends GalleryFragment> implements U
         // mBtnWrapper and galleryAlbumContainer are bound as plain View; the rest are bound with
         // their own types.
         target.mButtonToolbar = Utils.findRequiredViewAsType(source, R.id.button_toolbar, "field 'mButtonToolbar'", ButtonToolbar.class);
-        target.mButtonToolbar = Utils.findRequiredViewAsType(source, R.id.button_toolbar, "field 'mButtonToolbar'", GalleryToolbar.class);
         target.mSubTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_subtitle, "field 'mSubTitle'", TextView.class);
         target.mBtnWrapper = Utils.findRequiredView(source, R.id.btn_wrapper, "field 'mBtnWrapper'");
         target.galleryTab = Utils.findRequiredViewAsType(source, R.id.gallery_tab, "field 'galleryTab'", TabLayout.class);

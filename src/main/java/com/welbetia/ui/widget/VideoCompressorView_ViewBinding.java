@@ -19,17 +19,11 @@ public class VideoCompressorView_ViewBinding<T extends VideoCompressorView> impl
 
     // Each view field is assigned from source by its id. The string names the field.
     target.frameProgress = Utils.findRequiredView(source, R.id.show_frame_progress, "field 'frameProgress'");
-    target.frameProgress = butterknife.internal.Utils.findRequiredView(source, R.id.show_frame_progress, "field 'frameProgress'");
     target.videoPreview = Utils.findRequiredViewAsType(source, R.id.video_preview, "field 'videoPreview'", BbmVideoView.class);
-    target.videoPreview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.video_preview, "field 'videoPreview'", BbmVideoView.class);
     target.frameRangeBar = Utils.findRequiredViewAsType(source, R.id.frame_bar, "field 'frameRangeBar'", FrameRangeBar.class);
-    target.frameRangeBar = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.frame_bar, "field 'frameRangeBar'", FrameRangeBar.class);
     target.playVideoButton = Utils.findRequiredViewAsType(source, R.id.preview_video_section, "field 'playVideoButton'", ImageView.class);
-    target.playVideoButton = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.preview_video_section, "field 'playVideoButton'", ImageView.class);
     target.framePreview = Utils.findRequiredViewAsType(source, R.id.container_frame_preview, "field 'framePreview'", LinearLayout.class);
-    target.framePreview = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.container_frame_preview, "field 'framePreview'", LinearLayout.class);
     target.videoInfo = Utils.findRequiredViewAsType(source, R.id.video_info, "field 'videoInfo'", TextView.class);
-    target.videoInfo = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.video_info, "field 'videoInfo'", TextView.class);
   }
 
   @Override

@@ -26,7 +26,6 @@ public class AlbumViewHolder_ViewBinding<T extends AlbumViewHolder> implements U
     // The root view is kept so unbind can remove its click listener.
     rootItemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
-    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public final void doClick(View v) {
         // Clicks on the root item forward to onAlbumClick on the bound holder.

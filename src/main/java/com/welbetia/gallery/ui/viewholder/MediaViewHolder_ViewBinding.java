@@ -28,7 +28,6 @@ public class MediaViewHolder_ViewBinding<T extends MediaViewHolder> implements U
     // The root view is kept so unbind can remove its click listener.
     rootItemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
-    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
       @Override
       public final void doClick(View v) {
         target.onMediaClick(v);
