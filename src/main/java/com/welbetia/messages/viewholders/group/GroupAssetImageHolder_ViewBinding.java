@@ -19,7 +19,7 @@ public class GroupAssetImageHolder_ViewBinding<T extends GroupAssetImageHolder> 
     this.target = target;
 
     View view;
-    view = butterknife.a.c_2.a(source, R.id.chat_image_thumbnail, "method 'onImageLongClick'");
+    view = butterknife.internal.Utils.findRequiredView(source, R.id.chat_image_thumbnail, "method 'onImageLongClick'");
     thumbnailView = view;
     view.setOnLongClickListener(new View.OnLongClickListener() {
       @Override
@@ -30,7 +30,7 @@ public class GroupAssetImageHolder_ViewBinding<T extends GroupAssetImageHolder> 
   }
 
   @Override
-  public final void a() {
+  public final void unbind() {
     // target is nulled at the end, so a second unbind throws.
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
