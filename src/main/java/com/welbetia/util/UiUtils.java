@@ -36,6 +36,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.welbetia.model.Message2;
 import com.welbetia.ui.dialogs.ConfirmDialog;
 import com.zennonix.app.R;
 
@@ -1316,5 +1317,15 @@ public final class UiUtils {
                 .show();
         currentDialog = dialog;
         return dialog;
+    }
+    /** Whether message can be retracted: one of the user's own, not deleted, not recalled yet. */
+    public static boolean canRetract(Message2 message) {
+        return message != null && !message.incoming && !message.deleted
+                && message.recallState != Message2.MessageState.Recalled
+                && message.recallState != Message2.MessageState.Pending;
+    }
+
+    public static boolean isRetractable(Message2 message) {
+        return canRetract(message);
     }
 }
