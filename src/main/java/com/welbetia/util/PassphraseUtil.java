@@ -1,0 +1,339 @@
+package com.welbetia.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.Base64;
+import android.widget.Toast;
+
+import com.welbetia.calendar.Group;
+import com.welbetia.model.Contact2;
+import com.welbetia.model.Conversation;
+import com.welbetia.model.DataStore;
+import com.welbetia.model.JsonRecord;
+import com.welbetia.model.Message2;
+import com.zennonix.app.R;
+
+import org.json.JSONObject;
+
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+
+/**
+ * The protected (passphrase) chats of enterprise accounts: which contacts, chats and groups are
+ * protected, the policies the server settings carry, the passphrase of this device (set, locked or
+ * not), and the texts and icons of protected messages. What a record says about protection is
+ * read from its JSON as the core sent it.
+ */
+public final class PassphraseUtil {
+
+    /** How a screen answers the protected-chat requests of a conversation. */
+    public static class JoinPolicy {
+        /** The other side asks for the passphrase of the chat. */
+        public void onPassphraseRequested() {
+        }
+
+        /** Whether joining (a channel from an invite) is off under the policies. */
+        public boolean isJoinDisabled() {
+            return false;
+        }
+
+        /** Whether the protected session of the chat is active. */
+        public boolean isActive() {
+            return false;
+        }
+    }
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final String PASSPHRASE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789";
+    private static final int PASSPHRASE_LENGTH = 12;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** The passphrase set on this device, or null. */
+    private static String passphrase;
+    private static boolean locked;
+
+    private PassphraseUtil() {
+    }
+
+    private static JSONObject json(JsonRecord record) {
+        return record == null || record.json == null ? new JSONObject() : record.json;
+    }
+
+    // ---- The passphrase of this device
+
+    /** Whether protected chats are available: once a passphrase is set. */
+    public static boolean isEnabled() {
+        return passphrase != null;
+    }
+
+    public static boolean isSet() {
+        return passphrase != null;
+    }
+
+    /** Whether protected chats are locked (the passphrase must be entered again). */
+    public static boolean isLocked() {
+        return passphrase != null && locked;
+    }
+
+    public static void lock() {
+        if (passphrase != null) {
+            locked = true;
+        }
+    }
+
+    /** Takes a new random passphrase for this device, unlocked. */
+    public static void refreshPassphrase() {
+        passphrase = randomPassphrase();
+        locked = false;
+    }
+
+    /** Whether the user may switch between protected and plain mode: once a passphrase is set. */
+    public static boolean hasModeSwitch() {
+        return isSet();
+    }
+
+    /** Whether policies apply to this device: once protected chats are available. */
+    public static boolean hasPolicies() {
+        return isEnabled();
+    }
+
+    private static String randomPassphrase() {
+        StringBuilder sb = new StringBuilder(PASSPHRASE_LENGTH);
+        for (int i = 0; i < PASSPHRASE_LENGTH; i++) {
+            sb.append(PASSPHRASE_CHARS.charAt(RANDOM.nextInt(PASSPHRASE_CHARS.length())));
+        }
+        return sb.toString();
+    }
+
+    /** A new random passphrase (letters and digits that can't be mistaken for each other). */
+    public static String generatePassphrase(Context context) {
+        return randomPassphrase();
+    }
+
+    /** A passphrase as sent in an invite link (URL-safe Base64); text that isn't Base64 is returned as is. */
+    public static String decodePassphrase(String encoded) {
+        if (encoded == null) {
+            return null;
+        }
+        try {
+            return new String(Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP), UTF_8);
+        } catch (IllegalArgumentException e) {
+            return encoded;
+        }
+    }
+
+    public static boolean isValidPassphrase(String candidate) {
+        return candidate != null && candidate.trim().length() >= 6;
+    }
+
+    // ---- Contacts
+
+    public static boolean isProtected(Contact2 contact) {
+        return json(contact).optBoolean("protected", false);
+    }
+
+    public static boolean isProtectedContact(Contact2 contact) {
+        return isProtected(contact);
+    }
+
+    public static boolean isProtectedContact(DataStore dataStore, Contact2 contact) {
+        return isProtected(contact);
+    }
+
+    public static boolean isSecureContact(Contact2 contact) {
+        return isProtected(contact);
+    }
+
+    public static boolean isUnprotected(Contact2 contact) {
+        return !isProtected(contact);
+    }
+
+    public static boolean isUnprotectedAndUnlocked(Contact2 contact) {
+        return !isProtected(contact) && !isLocked();
+    }
+
+    /** Whether the contact is one of the enterprise's. */
+    public static boolean isEnterpriseContact(Contact2 contact) {
+        return contact != null && contact.enterpriseState == TriState.YES;
+    }
+
+    /** Whether a protected chat can be started with the contact: an enterprise contact that exists. */
+    public static boolean isEligible(Contact2 contact) {
+        return contact != null && contact.exists == TriState.YES && isEnterpriseContact(contact);
+    }
+
+    public static boolean isAutoPassphrase(Contact2 contact) {
+        return json(contact).optBoolean("autoPassphrase", false);
+    }
+
+    public static boolean isProtectedPlus(Contact2 contact) {
+        return json(contact).optBoolean("protectedPlus", false);
+    }
+
+    /** Whether keys can be exchanged without asking: a protected contact with automatic passphrases. */
+    public static boolean canAutoKeyExchange(DataStore dataStore, Contact2 contact) {
+        return isProtected(contact) && isAutoPassphrase(contact);
+    }
+
+    /** Whether the contact has directory information (name, email, attributes). */
+    public static boolean hasDirectoryInfo(Contact2 contact) {
+        return json(contact).optJSONObject("directoryInfo") != null;
+    }
+
+    /** Whether the user should be asked for directory information: an enterprise contact without it. */
+    public static boolean needsInfoPrompt(Contact2 contact) {
+        return isEnterpriseContact(contact) && !hasDirectoryInfo(contact);
+    }
+
+    public static boolean isUnderAge(Contact2 contact) {
+        return json(contact).optBoolean("underAge", false);
+    }
+
+    // ---- Chats and groups
+
+    public static boolean isProtected(Conversation conversation) {
+        return json(conversation).optBoolean("protected", false);
+    }
+
+    public static boolean isProtectedChat(Conversation conversation) {
+        return isProtected(conversation);
+    }
+
+    /** Whether the chat is protected and protected chats are locked. */
+    public static boolean isLocked(Conversation conversation) {
+        return isProtected(conversation) && isLocked();
+    }
+
+    public static boolean isShareDisabled(Conversation conversation) {
+        return json(conversation).optBoolean("disableShare", false);
+    }
+
+    public static boolean isProtectedGroup(Group group) {
+        return json(group).optBoolean("protected", false);
+    }
+
+    public static boolean isShareDisabled(Group group) {
+        return json(group).optBoolean("disableShare", false);
+    }
+
+    public static boolean isScreenshotDetectable(Group group) {
+        return json(group).optBoolean("screenshotDetection", false);
+    }
+
+    /** Whether the group's name is shown with the protected mark. */
+    public static boolean shouldDecorate(Group group) {
+        return isProtectedGroup(group);
+    }
+
+    /** The group's passphrase, "" when it has none. */
+    public static String getPassphrase(Group group) {
+        return json(group).optString("passphrase", "");
+    }
+
+    public static boolean hasPassphrase(Group group) {
+        return !getPassphrase(group).isEmpty();
+    }
+
+    // ---- Server settings and directory information
+
+    public static boolean isCloudDirectory(JSONObject serverSettings) {
+        return serverSettings != null && serverSettings.optBoolean("cloudDirectory", false);
+    }
+
+    public static boolean isCopyDisabled(JSONObject serverSettings) {
+        return serverSettings != null && serverSettings.optBoolean("disableCopy", false);
+    }
+
+    public static boolean isMessageExpiry(JSONObject serverSettings) {
+        return serverSettings != null && serverSettings.optBoolean("messageExpiry", false);
+    }
+
+    public static boolean isShopDisabled(JSONObject serverSettings) {
+        return serverSettings != null && serverSettings.optBoolean("disableShop", false);
+    }
+
+    public static boolean isTeamChat(JSONObject serverSettings) {
+        return serverSettings != null && serverSettings.optBoolean("teamChat", false);
+    }
+
+    public static String getName(JSONObject directoryInfo) {
+        return directoryInfo == null ? "" : directoryInfo.optString("name", "");
+    }
+
+    public static String getEmail(JSONObject directoryInfo) {
+        return directoryInfo == null ? "" : directoryInfo.optString("email", "");
+    }
+
+    public static String getAttributes(JSONObject directoryInfo) {
+        return directoryInfo == null ? "" : directoryInfo.optString("attributes", "");
+    }
+
+    // ---- Texts, icons and dialogs
+
+    public static String expiredText(Context context) {
+        return context.getString(R.string.protected_message_expired);
+    }
+
+    public static String getExpiredMessage(Context context) {
+        return expiredText(context);
+    }
+
+    public static String getExpiredMessageText(Context context) {
+        return expiredText(context);
+    }
+
+    public static String rejectedText(Context context) {
+        return context.getString(R.string.protected_message_rejected);
+    }
+
+    public static String getRejectedMessageText(Context context) {
+        return rejectedText(context);
+    }
+
+    public static String protectedMessageRejectedText(Context context) {
+        return rejectedText(context);
+    }
+
+    /** The text shown for a key exchange message: that keys are being (or were) exchanged. */
+    public static String getKeyExchangeText(Message2 message, Context context) {
+        return context.getString(message != null && message.incoming
+                ? R.string.protected_key_exchange_incoming : R.string.protected_key_exchange_outgoing);
+    }
+
+    /** The protected mark, sized for a text view's compound drawables; small gives the small size. */
+    public static Drawable getProtectedIcon(Context context, boolean small) {
+        Drawable icon = context.getResources().getDrawable(R.drawable.protected_mark);
+        int size = UiUtils.dpToPx(context, small ? 16 : 24);
+        icon.setBounds(0, 0, size, size);
+        return icon;
+    }
+
+    public static Drawable getPassphraseIcon(Context context, boolean small) {
+        return getProtectedIcon(context, small);
+    }
+
+    /** Copies text, unless copying is off for protected chats while they are locked. */
+    public static void copyToClipboard(Context context, String text) {
+        if (isLocked()) {
+            Toast.makeText(context, R.string.protected_copy_disabled, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        UiUtils.copyToClipboard(context, ClipData.newPlainText("text", text));
+    }
+
+    /** A click on a protected message copies its text. */
+    public static void onMessageClicked(Context context, String text) {
+        copyToClipboard(context, text);
+    }
+
+    /** Tells that feature is off for enterprise accounts. */
+    public static void showEnterpriseDialog(Activity activity, DataStore.Feature feature) {
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.protected_feature_disabled, feature.name()))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+}
