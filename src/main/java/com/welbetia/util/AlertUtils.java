@@ -1,0 +1,215 @@
+package com.welbetia.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.welbetia.model.MessageContext;
+import com.zennonix.app.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Partner apps (third-party apps that send messages through the app and are invoked from them):
+ * the fields of their message contexts, their invoke links, checks of what they send, and the
+ * alerts about them.
+ */
+public final class AlertUtils {
+
+    private static final Pattern PARTNER_ID = Pattern.compile("[A-Za-z0-9_.\\-]{1,128}");
+    private static final int MAX_TEXT = 2000;
+
+    private AlertUtils() {
+    }
+
+    // ---- What a partner app's message context holds
+
+    private static String field(MessageContext context, String name) {
+        return context == null || context.data == null ? "" : context.data.optString(name, "");
+    }
+
+    public static String getAppId(MessageContext context) {
+        return field(context, "appId");
+    }
+
+    public static String getMessage(MessageContext context) {
+        return field(context, "message");
+    }
+
+    public static String getMessageBody(MessageContext context) {
+        return getMessage(context);
+    }
+
+    public static String getMessageData(MessageContext context) {
+        return getMessage(context);
+    }
+
+    public static String getTpaContent(MessageContext context) {
+        return getMessage(context);
+    }
+
+    public static String getCustomMessage(MessageContext context) {
+        return field(context, "customMessage");
+    }
+
+    public static String getInvocationData(MessageContext context) {
+        return field(context, "invocationData");
+    }
+
+    public static String getPartnerToken(JSONObject partner) {
+        return partner == null ? "" : partner.optString("token", "");
+    }
+
+    public static String getToken(JSONObject partner) {
+        return getPartnerToken(partner);
+    }
+
+    /** The extras sent with a partner app's message: the map as a JSON object. */
+    public static JSONObject buildMessageExtras(Context context, Map<String, String> extras) {
+        JSONObject json = new JSONObject();
+        if (extras != null) {
+            for (Map.Entry<String, String> entry : extras.entrySet()) {
+                try {
+                    json.put(entry.getKey(), entry.getValue());
+                } catch (JSONException e) {
+                    // A null key is skipped.
+                }
+            }
+        }
+        return json;
+    }
+
+    // ---- Checks of what a partner app sends
+
+    /** A text from a partner app: trimmed, without control characters, at most 2000 characters; null gives "". */
+    public static String sanitize(String text) {
+        String clean = StringUtils.sanitize(text);
+        return clean.length() > MAX_TEXT ? clean.substring(0, MAX_TEXT) : clean;
+    }
+
+    public static boolean isValidPartnerId(String id) {
+        return id != null && PARTNER_ID.matcher(id).matches();
+    }
+
+    /** A registration id: a positive number. */
+    public static boolean isValidRegId(String regId) {
+        try {
+            return regId != null && Long.parseLong(regId.trim()) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** An invoke link names at least the partner: it has a path or a host. */
+    public static boolean isValidUri(Uri uri) {
+        return uri != null && (!uri.getPathSegments().isEmpty() || !TextUtils.isEmpty(uri.getHost()));
+    }
+
+    // ---- Invoke links
+
+    /** The partner's invoke url with the sender, receiver and token added as parameters. */
+    public static String buildInvokeUri(String invokeUrl, String senderId, String receiverId, String token) {
+        return Uri.parse(invokeUrl).buildUpon()
+                .appendQueryParameter("senderId", senderId)
+                .appendQueryParameter("receiverId", receiverId)
+                .appendQueryParameter("token", token)
+                .build().toString();
+    }
+
+    /** url with the invocation data put in its "{data}" place, or added as the "data" parameter. */
+    public static String expandUrl(String url, String invocationData) {
+        if (url == null) {
+            return null;
+        }
+        String data = invocationData == null ? "" : invocationData;
+        if (url.contains("{data}")) {
+            return url.replace("{data}", Uri.encode(data));
+        }
+        return TextUtils.isEmpty(data) ? url : Uri.parse(url).buildUpon().appendQueryParameter("data", data).build().toString();
+    }
+
+    /** The url to open for an invocation: its "url" when it names one, else url. */
+    public static String buildInvocationUrl(JSONObject invocation, String url) {
+        String own = invocation == null ? "" : invocation.optString("url", "");
+        return own.isEmpty() ? url : own;
+    }
+
+    public static boolean isIntentAvailable(Context context, Intent intent) {
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    public static boolean isIntentResolvable(Context context, Intent intent) {
+        return isIntentAvailable(context, intent);
+    }
+
+    // ---- Alerts
+
+    /** An alert (title, message) whose dismissal tells listener. */
+    public static AlertDialog showDialog(Activity activity, String message, String title, DialogInterface.OnCancelListener listener) {
+        return new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setOnCancelListener(listener)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .show();
+    }
+
+    public static AlertDialog showAlert(Activity activity, String message, String title, DialogInterface.OnCancelListener listener) {
+        return showDialog(activity, message, title, listener);
+    }
+
+    public static AlertDialog showAlertDialog(Activity activity, String message, String title, DialogInterface.OnCancelListener listener) {
+        return showDialog(activity, message, title, listener);
+    }
+
+    /** An alert (title, message) with an OK button. */
+    public static AlertDialog showAlert(Activity activity, String title, String message) {
+        return showDialog(activity, message, title, null);
+    }
+
+    public static void showAppNotInstalled(Context context, String name, String storeUrl) {
+        showInstallPrompt(context, name, storeUrl);
+    }
+
+    /** Tells that the partner app name isn't installed and offers its store page. */
+    public static void showInstallPrompt(final Context activity, String name, final String storeUrl) {
+        new AlertDialog.Builder(activity)
+                .setMessage(activity.getString(R.string.partner_app_not_installed, name))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (TextUtils.isEmpty(storeUrl)) {
+                            return;
+                        }
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
+                        } catch (ActivityNotFoundException e) {
+                            UiUtils.showToast(activity, storeUrl);
+                        }
+                    }
+                })
+                .show();
+    }
+
+    /** A dialog telling that the device (or the service) is not connected. */
+    public static AlertDialog.Builder createConnectionDialog(Context context, boolean deviceDisconnected) {
+        return new AlertDialog.Builder(context)
+                .setMessage(deviceDisconnected ? R.string.network_unavailable : R.string.service_unavailable)
+                .setPositiveButton(android.R.string.ok, null);
+    }
+}
