@@ -219,8 +219,23 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<PartnerApp> partnerApps = addList(new StoreList<PartnerApp>("partnerApp", new RecordFactory<PartnerApp>() {
+        @Override
+        public PartnerApp create(String key) {
+            return new PartnerApp(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    public PartnerApp getPartnerApp(String appId) {
+        return partnerApps.get(appId);
+    }
+
+    public ListResult<PartnerApp> getPartnerApps() {
+        return partnerApps.getAll();
     }
 
     /**
