@@ -34,7 +34,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.chat.ChatType;
 import com.welbetia.media.MediaEvents;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.model.ChatMessage;
+import com.welbetia.models.ChatMessage;
 import com.welbetia.model.Contact;
 import com.welbetia.model.ContentItem;
 import com.welbetia.model.Conversation;
