@@ -9,6 +9,21 @@ import org.json.JSONObject;
  * A chat of a group (list "groupConversation"), known by its uri.
  */
 public final class ContactRecord extends JsonRecord {
+
+    /**
+     * How long a group chat keeps its history.
+     */
+    public enum HistoryDuration {
+        _1Day,
+        _2Days,
+        _3Days,
+        _1Week,
+        _2Weeks,
+        _3Weeks,
+        _1Month,
+        Forever
+    }
+
     public String uri = "";
     public String groupUri = "";
     public String title = "";
