@@ -226,8 +226,19 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<SystemMessage> systemMessages = addList(new StoreList<SystemMessage>("systemMessage", new RecordFactory<SystemMessage>() {
+        @Override
+        public SystemMessage create(String key) {
+            return new SystemMessage(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    public ListResult<SystemMessage> getSystemMessages() {
+        return systemMessages.getAll();
     }
 
     public PartnerApp getPartnerApp(String appId) {

@@ -61,7 +61,7 @@ import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.bbmds.Protocol;
-import com.welbetia.bbmds.SystemMessage;
+import com.welbetia.model.SystemMessage;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.calendar.ContactRecord;
