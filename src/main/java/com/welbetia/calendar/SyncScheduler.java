@@ -1,0 +1,171 @@
+package com.welbetia.calendar;
+
+import com.welbetia.nativeservice.ServiceMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The requests about groups, their lists and their settings that the app sends on the groups
+ * channel, with the kinds and states they name.
+ */
+public final class SyncScheduler {
+
+    private SyncScheduler() {
+    }
+
+    public static final class SyncRequests {
+        private SyncRequests() {
+        }
+
+        static JSONObject put(JSONObject data, String name, Object value) {
+            try {
+                data.put(name, value);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return data;
+        }
+
+        /**
+         * How the user answers an invitation to a group.
+         */
+        public static final class ResponseKind {
+            private ResponseKind() {
+            }
+
+            public enum ResponseAction {
+                Accept,
+                DeclineSendResponse,
+                DeclineDontSendResponse
+            }
+        }
+
+        /**
+         * What a group's synchronisation aims at.
+         */
+        public static final class Target {
+            private Target() {
+            }
+
+            public enum Kind {
+                Calendar,
+                Lists,
+                Pictures
+            }
+        }
+
+        /**
+         * An item of a group's list.
+         */
+        public static final class ListItemEntry {
+            private ListItemEntry() {
+            }
+
+            public enum ItemStatus {
+                Pending,
+                Completed
+            }
+
+            public enum ItemPriority {
+                Low,
+                Normal,
+                High;
+
+                /**
+                 * A label with no value here is Normal.
+                 */
+                public static ItemPriority fromString(String label) {
+                    for (ItemPriority value : values()) {
+                        if (value.name().equalsIgnoreCase(label)) {
+                            return value;
+                        }
+                    }
+                    return Normal;
+                }
+            }
+        }
+
+        /**
+         * A new item of a group's list.
+         */
+        public static final class CreateItem {
+            private CreateItem() {
+            }
+
+            public enum Status {
+                Pending,
+                Completed
+            }
+
+            public enum Priority {
+                Low,
+                Normal,
+                High
+            }
+        }
+
+        /**
+         * A change of an item of a group's list.
+         */
+        public static final class UpdateItem {
+            private UpdateItem() {
+            }
+
+            public enum Status {
+                Pending,
+                Completed
+            }
+        }
+
+        /**
+         * Sets how long a group's chats keep their history.
+         */
+        public static final class SetGroupChatHistory extends ServiceMessage {
+            public enum Duration {
+                _1Day,
+                _2Days,
+                _3Days,
+                _1Week,
+                _2Weeks,
+                _3Weeks,
+                _1Month,
+                Forever;
+
+                /**
+                 * A name with no value here keeps the history forever.
+                 */
+                public static Duration fromString(String name) {
+                    for (Duration value : values()) {
+                        if (value.name().equals(name)) {
+                            return value;
+                        }
+                    }
+                    return Forever;
+                }
+            }
+
+            public SetGroupChatHistory(String groupUri, Duration duration) {
+                super("setGroupChatHistory", put(put(new JSONObject(), "groupUri", groupUri), "duration", duration.name()));
+            }
+        }
+
+        /**
+         * Sets the password that makes a member a group's admin.
+         */
+        public static final class SetGroupAdminPassword extends ServiceMessage {
+            public SetGroupAdminPassword(String groupUri, String password) {
+                super("setGroupAdminPassword", put(put(new JSONObject(), "groupUri", groupUri), "password", password));
+            }
+        }
+
+        /**
+         * Brings back a deleted item of a group's list.
+         */
+        public static final class RestoreItem extends ServiceMessage {
+            public RestoreItem(String listUri, String itemId) {
+                super("restoreItem", put(put(new JSONObject(), "listUri", listUri), "itemId", itemId));
+            }
+        }
+    }
+}
