@@ -14,7 +14,7 @@ public final class SharedPhoto extends JsonRecord {
     /**
      * What the update is.
      */
-    public enum Kind {
+    public enum UpdateType {
         SharedPhoto,
         Avatar,
         Protected,
@@ -24,8 +24,8 @@ public final class SharedPhoto extends JsonRecord {
         DisplayName,
         Unspecified;
 
-        public static Kind parse(String name) {
-            for (Kind value : values()) {
+        public static UpdateType parse(String name) {
+            for (UpdateType value : values()) {
                 if (value.name().equals(name)) {
                     return value;
                 }
@@ -43,7 +43,7 @@ public final class SharedPhoto extends JsonRecord {
     }
 
     public String id = "";
-    public Kind kind = Kind.Unspecified;
+    public UpdateType type = UpdateType.Unspecified;
     public Origin origin = Origin.Remote;
     public String contactUri = "";
     public String caption = "";
@@ -67,7 +67,7 @@ public final class SharedPhoto extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
-        kind = Kind.parse(element.optString("type"));
+        type = UpdateType.parse(element.optString("type"));
         origin = element.optBoolean("local") ? Origin.Local : Origin.Remote;
         contactUri = element.optString("contactUri");
         caption = element.optString("caption");
