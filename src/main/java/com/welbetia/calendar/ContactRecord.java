@@ -25,6 +25,12 @@ public final class ContactRecord extends JsonRecord {
     }
 
     public String uri = "";
+    public String conversationUri = "";
+    public String name = "";
+    /**
+     * The same as exists; some screens read it under this name.
+     */
+    public com.welbetia.util.TriState state = com.welbetia.util.TriState.MAYBE;
     public String groupUri = "";
     public String title = "";
     public String lastMessageId = "";
@@ -43,11 +49,25 @@ public final class ContactRecord extends JsonRecord {
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);
         groupUri = element.optString("groupUri");
+        conversationUri = element.optString("conversationUri", uri);
+        name = element.optString("name");
         title = element.optString("title");
         lastMessageId = element.optString("lastMessage");
         timestamp = element.optLong("timestamp");
         unreadCount = element.optInt("unreadCount");
         defaultChat = element.optBoolean("defaultChat");
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        state = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        super.notifyObservers();
     }
 
     @Override

@@ -16,6 +16,14 @@ public final class GroupConversation extends JsonRecord {
     public String contactUri = "";
     public String caption = "";
     public String mediaPath = "";
+    /**
+     * The same as mediaPath.
+     */
+    public String path = "";
+    /**
+     * When the picture last had activity (a like or a comment), in seconds.
+     */
+    public long recentTime;
     public long timestamp;
     public boolean liked;
     public boolean hasNewComments;
@@ -59,6 +67,8 @@ public final class GroupConversation extends JsonRecord {
         contactUri = element.optString("contactUri");
         caption = element.optString("caption");
         mediaPath = element.optString("mediaPath");
+        path = mediaPath;
+        recentTime = element.optLong("recentTime");
         timestamp = element.optLong("timestamp");
         liked = element.optBoolean("liked");
         hasNewComments = element.optBoolean("hasNewComments");

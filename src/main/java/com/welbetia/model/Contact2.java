@@ -20,6 +20,10 @@ public final class Contact2 extends JsonRecord {
     public long regId;
     public long userId;
     public List<String> pins = new ArrayList<String>();
+    /**
+     * The first of the PINs; empty when there is none.
+     */
+    public String pin = "";
     public String status = "";
     public String statusMessage = "";
     public String personalMessage = "";
@@ -51,6 +55,7 @@ public final class Contact2 extends JsonRecord {
         } else if (element.has("pin")) {
             pins.add(element.optString("pin"));
         }
+        pin = pins.isEmpty() ? "" : pins.get(0);
         status = element.optString("status");
         statusMessage = element.optString("statusMessage");
         personalMessage = element.optString("personalMessage");

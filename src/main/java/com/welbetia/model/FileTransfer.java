@@ -49,6 +49,10 @@ public final class FileTransfer extends JsonRecord {
     public String senderId = "";
     public long totalBytes;
     public long transferredBytes;
+    /**
+     * The whole file is on the device.
+     */
+    public boolean downloaded;
     public RequestStatus requestStatus = RequestStatus.Unspecified;
     public TransferPhase phase = TransferPhase.Idle;
 
@@ -69,6 +73,7 @@ public final class FileTransfer extends JsonRecord {
         senderId = element.optString("senderId");
         totalBytes = element.optLong("totalBytes");
         transferredBytes = element.optLong("transferredBytes");
+        downloaded = totalBytes > 0 && transferredBytes >= totalBytes;
         requestStatus = RequestStatus.parse(element.optString("requestStatus"));
         phase = TransferPhase.parse(element.optString("phase"));
     }

@@ -152,6 +152,8 @@ public final class Message2 extends JsonRecord {
     public String transferId = "";
     public String contextId = "";
     public String appointmentId = "";
+    public String mediaId = "";
+    public String appId = "";
     public ContentType contentType = ContentType.Unspecified;
     public Priority priority = Priority.Normal;
     /**
@@ -192,6 +194,8 @@ public final class Message2 extends JsonRecord {
         transferId = fileTransferId;
         contextId = element.optString("contextId");
         appointmentId = element.optString("appointmentId");
+        mediaId = element.optString("mediaId");
+        appId = element.optString("appId");
         contentType = ContentType.parse(element.optString("contentType"));
         priority = Priority.fromString(element.optString("priority"));
         recallState = MessageState.fromString(element.optString("recall"));

@@ -19,6 +19,10 @@ public final class StickerPack extends JsonRecord {
     }
 
     public String packId = "";
+    /**
+     * The same as packId.
+     */
+    public String id = "";
     public String externalId = "";
     public String name = "";
     public String imageUrl = "";
@@ -36,6 +40,7 @@ public final class StickerPack extends JsonRecord {
 
     StickerPack(String packId) {
         this.packId = packId;
+        this.id = packId;
         this.stickerPackId = packId;
     }
 
@@ -54,6 +59,7 @@ public final class StickerPack extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         packId = element.optString("id", packId);
+        id = packId;
         stickerPackId = packId;
         externalId = element.optString("externalId");
         name = element.optString("name");
