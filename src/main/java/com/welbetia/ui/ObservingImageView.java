@@ -137,8 +137,18 @@ public class ObservingImageView extends ImageView {
         cleanup();
     }
 
+    /**
+     * An animated primary image is shown as itself, so it plays; anything else as its drawable.
+     */
     void showContent(AvatarContent content) {
-        final Drawable drawable = content == null ? null : content.getDrawable();
+        final Drawable drawable;
+        if (content == null) {
+            drawable = null;
+        } else if (content.getPrimaryImage() != null && content.getPrimaryImage().isAnimated()) {
+            drawable = content.getPrimaryImage();
+        } else {
+            drawable = content.getDrawable();
+        }
         setImageDrawable(drawable);
         startAnimation(drawable);
     }
