@@ -6,6 +6,14 @@ import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /**
  * The store of the core's groups channel: groups, their members, chats and messages.
  */
@@ -57,6 +65,58 @@ public class ContactStore extends ListStore {
         }
     }));
 
+    final StoreList<GroupMemberInfo> members = addList(new StoreList<GroupMemberInfo>("groupMember", new RecordFactory<GroupMemberInfo>() {
+        @Override
+        public GroupMemberInfo create(String key) {
+            GroupMemberInfo member = new GroupMemberInfo();
+            int split = key.indexOf('|');
+            if (split >= 0) {
+                member.groupUri = key.substring(0, split);
+                member.userUri = key.substring(split + 1);
+            }
+            return member;
+        }
+    }));
+
+    /**
+     * Builders of the requests sent on the groups channel.
+     */
+    public static final class GroupRequestBuilder {
+        private GroupRequestBuilder() {
+        }
+
+        public static ServiceMessage requestListChange(Collection<JSONObject> elements, String type) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("type", type);
+                data.put("elements", new JSONArray(elements));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ServiceMessage("requestListChange", data);
+        }
+
+        /**
+         * A new text message of the user in a group chat.
+         */
+        public static ServiceMessage forMessage(String groupConversationUri, String text) {
+            JSONObject data = new JSONObject();
+            try {
+                JSONArray elements = new JSONArray();
+                elements.put(new JSONObject()
+                        .put("conversationUri", groupConversationUri)
+                        .put("type", "Text")
+                        .put("content", text)
+                        .put("incoming", false));
+                data.put("type", "groupMessage");
+                data.put("elements", elements);
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ServiceMessage("requestListAdd", data);
+        }
+    }
+
     public ContactStore(AdApiClient client) {
         super(client);
     }
@@ -103,6 +163,32 @@ public class ContactStore extends ListStore {
      */
     public Message2 getMessage(String messageKey) {
         return messages.get(messageKey);
+    }
+
+    /**
+     * The members of a group; pending until the core has answered.
+     */
+    public ListResult<GroupMemberInfo> getGroupMembers(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return members.getMatching(criteria);
+    }
+
+    /**
+     * Tells the core the user has read the group chat: nothing in it is unread any more.
+     */
+    public void markRead(String groupConversationUri) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("unreadCount", 0));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
     }
 
     public void sendRequest(ServiceMessage request) {

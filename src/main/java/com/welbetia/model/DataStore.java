@@ -18,6 +18,102 @@ import java.util.List;
  */
 public class DataStore extends ListStore {
 
+    /**
+     * The name the core sends for a value, matched without case or underscores:
+     * "TemporaryFailure" is TEMPORARY_FAILURE.
+     */
+    static <E extends Enum<E>> E byName(Class<E> type, String name, E fallback) {
+        String wanted = name == null ? "" : name.replace("_", "");
+        for (E value : type.getEnumConstants()) {
+            if (value.name().replace("_", "").equalsIgnoreCase(wanted)) {
+                return value;
+            }
+        }
+        return fallback;
+    }
+
+    /**
+     * The outcome the core reports for a request.
+     */
+    public enum ResultStatus {
+        SUCCESS,
+        TEMPORARY_FAILURE,
+        NOT_FOUND,
+        FAILURE,
+        UNSPECIFIED;
+
+        public static ResultStatus parse(String name) {
+            return byName(ResultStatus.class, name, UNSPECIFIED);
+        }
+
+        public static ResultStatus fromValue(String name) {
+            return parse(name);
+        }
+    }
+
+    /**
+     * The outcome of asking for a vanity PIN.
+     */
+    public enum VanityPinResult {
+        SUCCESS,
+        INVALID,
+        UNAVAILABLE,
+        FAILURE,
+        UNSPECIFIED;
+
+        public static VanityPinResult fromString(String name) {
+            return byName(VanityPinResult.class, name, UNSPECIFIED);
+        }
+    }
+
+    /**
+     * Whether the user holds a purchase (such as a custom PIN).
+     */
+    public enum Entitlement {
+        ENTITLED,
+        NOT_ENTITLED,
+        RESTORING
+    }
+
+    /**
+     * The protection level the account is under; NULL when there is none.
+     */
+    public enum ProtectedState {
+        NULL,
+        PROTECTED,
+        PROTECTED_PLUS;
+
+        public static ProtectedState fromName(String name) {
+            return byName(ProtectedState.class, name, NULL);
+        }
+    }
+
+    /**
+     * A feature that a policy may switch off.
+     */
+    public enum Feature {
+        EPHEMERAL
+    }
+
+    /**
+     * The lists the store offers by kind.
+     */
+    public enum ListType {
+        CATEGORIES,
+        CATEGORY
+    }
+
+    /**
+     * A setting that is on or off.
+     */
+    public static final class Toggle {
+        public final boolean enabled;
+
+        public Toggle(boolean enabled) {
+            this.enabled = enabled;
+        }
+    }
+
     final StoreList<Contact2> users = addList(new StoreList<Contact2>("user", new RecordFactory<Contact2>() {
         @Override
         public Contact2 create(String key) {
@@ -82,8 +178,90 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<SharedPhoto> sharedPhotos = addList(new StoreList<SharedPhoto>("sharedPhoto", new RecordFactory<SharedPhoto>() {
+        @Override
+        public SharedPhoto create(String key) {
+            return new SharedPhoto(key);
+        }
+    }));
+
+    final StoreList<Category> categories = addList(new StoreList<Category>("category", new RecordFactory<Category>() {
+        @Override
+        public Category create(String key) {
+            long id = 0;
+            try {
+                id = Long.parseLong(key);
+            } catch (NumberFormatException e) {
+                // a key that is not a number names no category
+            }
+            return new Category(id);
+        }
+    }));
+
+    final StoreList<CategoryMember> categoryMembers = addList(new StoreList<CategoryMember>("categoryMember", new RecordFactory<CategoryMember>() {
+        @Override
+        public CategoryMember create(String key) {
+            CategoryMember member = new CategoryMember();
+            int split = key.indexOf('|');
+            if (split >= 0) {
+                member.categoryId = key.substring(0, split);
+                member.contactUri = key.substring(split + 1);
+            }
+            return member;
+        }
+    }));
+
+    final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
+        @Override
+        public ChannelPost2 create(String key) {
+            int split = key.lastIndexOf('|');
+            return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * The posts of a channel; pending until the core has answered.
+     */
+    public ListResult<ChannelPost2> getChannelPosts(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return channelPosts.getMatching(criteria);
+    }
+
+    /**
+     * A post by its key (see ChannelPost2.postKey).
+     */
+    public ChannelPost2 getChannelPost(String postKey) {
+        return channelPosts.get(postKey);
+    }
+
+    public ListResult<Category> getCategories() {
+        return categories.getAll();
+    }
+
+    /**
+     * The contacts in the category; pending until the core has answered.
+     */
+    public ListResult<CategoryMember> getCategoryMembers(String categoryId) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("categoryId", categoryId);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return categoryMembers.getMatching(criteria);
+    }
+
+    public SharedPhoto getSharedPhoto(String id) {
+        return sharedPhotos.get(id);
     }
 
     public StickerPack getStickerPack(String packId) {
@@ -96,6 +274,20 @@ public class DataStore extends ListStore {
 
     public Appointment getAppointment(String uri) {
         return appointments.get(uri);
+    }
+
+    /**
+     * Sends a request to the core; the same as send.
+     */
+    public void sendRequest(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * Sends a request to the core; the same as send.
+     */
+    public void submit(ServiceMessage request) {
+        send(request);
     }
 
     /**
@@ -160,6 +352,26 @@ public class DataStore extends ListStore {
 
     public Conversation getConversation(String conversationUri) {
         return conversations.get(conversationUri);
+    }
+
+    /**
+     * Tells the core the user has read the conversation: nothing in it is unread any more.
+     */
+    public void markRead(String conversationUri) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("conversationUri", conversationUri).put("unreadCount", 0));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "conversation"));
+    }
+
+    /**
+     * Asks the core for the conversation again.
+     */
+    public void refreshConversation(String conversationUri) {
+        conversations.refresh(conversationUri);
     }
 
     public Message2 getMessage(String conversationUri, String messageId) {

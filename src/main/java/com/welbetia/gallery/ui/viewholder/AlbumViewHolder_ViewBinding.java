@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
@@ -24,7 +25,7 @@ public class AlbumViewHolder_ViewBinding<T extends AlbumViewHolder> implements U
     View view = Utils.findRequiredView(source, R.id.gallery_root_item, "method 'onAlbumClick'");
     // The root view is kept so unbind can remove its click listener.
     rootItemView = view;
-    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public final void doClick(View v) {
         // Clicks on the root item forward to onAlbumClick on the bound holder.

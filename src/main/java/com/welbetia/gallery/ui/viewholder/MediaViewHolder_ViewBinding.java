@@ -5,6 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.zennonix.app.R;
@@ -26,7 +27,7 @@ public class MediaViewHolder_ViewBinding<T extends MediaViewHolder> implements U
     View view = Utils.findRequiredView(source, R.id.gallery_root_item, "method 'onMediaClick'");
     // The root view is kept so unbind can remove its click listener.
     rootItemView = view;
-    view.setOnClickListener(new butterknife.internal.DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public final void doClick(View v) {
         target.onMediaClick(v);
