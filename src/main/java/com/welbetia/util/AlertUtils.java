@@ -207,8 +207,8 @@ public final class AlertUtils {
     }
 
     /** A dialog telling that the device (or the service) is not connected. */
-    public static AlertDialog.Builder createConnectionDialog(Context context, boolean deviceDisconnected) {
-        return new AlertDialog.Builder(context)
+    public static android.support.v7.app.AlertDialog.Builder createConnectionDialog(Context context, boolean deviceDisconnected) {
+        return new android.support.v7.app.AlertDialog.Builder(context)
                 .setMessage(deviceDisconnected ? R.string.network_unavailable : R.string.service_unavailable)
                 .setPositiveButton(android.R.string.ok, null);
     }
