@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.CoreError;
+import com.zennonix.app.SetupErrorType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -157,6 +158,8 @@ public class ConfigEntries {
     public int deviceSwitchCancelCount;
     public int deviceSwitchContinueCount;
     public int setupErrorCount;
+    /** The last reason the setup stopped, or null. */
+    public SetupErrorType lastSetupError;
 
     public int chatListVisits;
     public int chatListChats;
