@@ -88,7 +88,11 @@ public abstract class BackgroundTask extends MonitorBase {
     }
 
     protected void updateUi() throws TaskException {
-        
+        updateStickers();
+    }
+
+    /** The end of the chain: a task that overrides none of the names does nothing. */
+    protected void updateStickers() throws TaskException {
     }
 
     /** Starts the task: runs the body now and again on each change, until disposed. */
