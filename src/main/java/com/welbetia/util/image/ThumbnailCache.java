@@ -34,7 +34,15 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
                 memoryClassMb = manager.getMemoryClass();
             }
         }
+        if (config instanceof Params && ((Params) config).memoryCacheSize > 0) {
+            return new ThumbnailCache(((Params) config).memoryCacheSize);
+        }
         return new ThumbnailCache(Math.round(config.memoryFraction * memoryClassMb * 1024));
+    }
+
+    /** Drops every entry. */
+    public void clear() {
+        evictAll();
     }
 
     @Override
@@ -88,6 +96,20 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
         }
 
         public void setScale(float scale) {
+            this.memoryFraction = scale;
+        }
+
+        public void setMemoryCacheRatio(float ratio) {
+            this.memoryFraction = ratio;
+        }
+    }
+
+    /** A config that may also give the cache's size outright, in kilobytes. */
+    public static class Params extends ImageLoaderConfig {
+        /** The size of the cache in kilobytes; 0 takes the memory share instead. */
+        public int memoryCacheSize;
+
+        public void setMemoryCacheScale(float scale) {
             this.memoryFraction = scale;
         }
     }

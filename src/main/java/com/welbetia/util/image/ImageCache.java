@@ -1,0 +1,11 @@
+package com.welbetia.util.image;
+
+/**
+ * A {@link ThumbnailCache} under the name some callers give it.
+ */
+public class ImageCache extends ThumbnailCache {
+
+    public ImageCache(int maxSizeKb) {
+        super(maxSizeKb);
+    }
+}
