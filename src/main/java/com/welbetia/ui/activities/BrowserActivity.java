@@ -61,7 +61,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.ui.BbmWebView;
 import com.welbetia.util.AdSetting;
 import com.welbetia.util.PermissionUtils;
-import com.welbetia.util.StringUtil;
+import com.welbetia.util.StringUtils;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.UrlPatterns;
@@ -903,8 +903,8 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
                     String appId = uri.getQueryParameter("appId");
                     String rawAppMessage = uri.getQueryParameter("message");
                     String rawUserCustomMessage = uri.getQueryParameter("userCustomMessage");
-                    String appMessage = StringUtil.normalize(rawAppMessage);
-                    String userCustomMessage = StringUtil.normalize(rawUserCustomMessage);
+                    String appMessage = StringUtils.normalize(rawAppMessage);
+                    String userCustomMessage = StringUtils.normalize(rawUserCustomMessage);
 
                     if (!TextUtils.isEmpty(appMessage)) {
                         // Start platform select contact flow

@@ -57,7 +57,7 @@ import com.welbetia.util.ObservableValue;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.dialogs.ContactActionDialog;
-import com.welbetia.util.lifecycle.LifecycleTracker;
+import com.welbetia.util.tracking.LifecycleTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;

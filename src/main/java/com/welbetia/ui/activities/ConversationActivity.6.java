@@ -35,7 +35,7 @@ import com.welbetia.ui.views.BbmBubbleListView;
 import com.welbetia.ui.voice.activities.InCallActivity;
 import com.welbetia.util.PassphraseUtil;
 import com.welbetia.util.UiUtils;
-import com.welbetia.util.lifecycle.LifecycleTracker;
+import com.welbetia.util.tracking.LifecycleTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.common.base.Optional;

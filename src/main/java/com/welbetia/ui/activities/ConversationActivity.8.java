@@ -60,7 +60,7 @@ import com.welbetia.util.PartnerAppUtil;
 import com.welbetia.util.PermissionUtil;
 import com.welbetia.util.RepeatingTask;
 import com.welbetia.util.ScreenshotDetector;
-import com.welbetia.util.StringUtil;
+import com.welbetia.util.StringUtils;
 import com.welbetia.util.ThumbnailUtil;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtil;
@@ -358,12 +358,12 @@ public class ConversationActivity extends BaseActivity {
                                             // and post URL "p" give "Look\nNews u\n\nT\np". Blank
                                             // text uses the default string, and a blank title
                                             // drops its line.
-                                            msg.append(StringUtil.isBlank(messageText)
+                                            msg.append(StringUtils.isBlank(messageText)
                                                     ? getString(com.zennonix.app.R.string.shared_channel_post_default_text)
                                                     : messageText)
                                                 .append('\n');
                                             msg.append(channel.name).append(" ").append(channel.url).append("\n\n");
-                                            if (!StringUtil.isBlank(post.title)) {
+                                            if (!StringUtils.isBlank(post.title)) {
                                                 msg.append(post.title).append('\n');
                                             }
                                             msg.append(post.url);
@@ -683,7 +683,7 @@ public class ConversationActivity extends BaseActivity {
         emailTextAction.dispose();
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
-        String draft = StringUtil.normalize(messageInput.getText().toString());
+        String draft = StringUtils.normalize(messageInput.getText().toString());
         Alaska.getDataStore().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
         inputController.pause();
         super.onPause();

@@ -40,7 +40,7 @@ import com.welbetia.ui.dialogs.DeclineInvitationDialog;
 import com.welbetia.ui.dialogs.InputDialog;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
-import com.welbetia.util.time.TimeFormatter;
+import com.welbetia.util.TimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -20,7 +20,7 @@ import com.welbetia.calendar.TransferState;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.widget.CircularProgressBar;
 import com.welbetia.util.VisibilityUtils;
-import com.welbetia.util.format.DurationFormatter;
+import com.welbetia.util.time.DurationFormatter;
 import com.welbetia.util.image.ImageLoader;
 
 import java.util.Arrays;

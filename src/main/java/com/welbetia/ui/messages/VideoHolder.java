@@ -21,7 +21,7 @@ import com.welbetia.models.MediaItemModel;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.widget.CircularProgressBar;
 import com.welbetia.util.VisibilityUtils;
-import com.welbetia.util.format.DurationFormatter;
+import com.welbetia.util.time.DurationFormatter;
 
 import java.util.Arrays;
 import java.util.Collections;

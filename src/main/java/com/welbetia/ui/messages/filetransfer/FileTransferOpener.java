@@ -28,7 +28,7 @@ import com.welbetia.util.image.ImageUtil;
 import com.welbetia.util.MediaRetrieverHelper;
 import com.welbetia.util.TriState;
 import com.welbetia.util.ImageLoadTask;
-import com.welbetia.util.imageloader.ImageLoader;
+import com.welbetia.util.image.ImageLoader;
 import com.google.b.d.g_2;
 
 import java.io.File;
