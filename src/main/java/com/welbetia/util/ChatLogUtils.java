@@ -1,0 +1,193 @@
+package com.welbetia.util;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v7.app.AlertDialog;
+import android.util.Log;
+
+import com.welbetia.model.Message2;
+import com.welbetia.models.ChatMessage;
+import com.zennonix.app.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Helpers of the group screens: the chat log messages of a group (pictures, lists, events posted
+ * to it), the keys under which a group screen marks itself active for notifications, and opening
+ * the group screens.
+ */
+public final class ChatLogUtils {
+
+    private static final String TAG = "ChatLogUtils";
+    private static final String ACTIVITIES = "com.welbetia.ui.activities.";
+
+    private ChatLogUtils() {
+    }
+
+    // ---- Keys: "type:uri"
+
+    /** The key of the group item uri of kind type ("groupLists", "groupPictureUri", ...). */
+    public static String buildKey(String uri, String type) {
+        return type + ":" + uri;
+    }
+
+    public static String buildNotificationKey(String uri, String type) {
+        return buildKey(uri, type);
+    }
+
+    public static String buildScreenName(String uri, String type) {
+        return buildKey(uri, type);
+    }
+
+    public static String getChatLogKey(String uri, String type) {
+        return buildKey(uri, type);
+    }
+
+    // ---- Chat log messages
+
+    /**
+     * The chat log message a group message carries: its "data" object, or its text when that is
+     * JSON; the sender and conversation come from the message when the data doesn't name them.
+     */
+    public static ChatMessage toChatMessage(Message2 message) {
+        ChatMessage chatMessage = new ChatMessage();
+        if (message == null) {
+            return chatMessage;
+        }
+        JSONObject payload = message.json == null ? null : message.json.optJSONObject("data");
+        if (payload == null && message.text != null && message.text.trim().startsWith("{")) {
+            try {
+                payload = new JSONObject(message.text);
+            } catch (JSONException e) {
+                payload = null;
+            }
+        }
+        chatMessage.setPayload(payload);
+        if (chatMessage.conversationId.isEmpty()) {
+            chatMessage.conversationId = message.conversationUri;
+        }
+        if (chatMessage.senderId.isEmpty()) {
+            chatMessage.senderId = message.senderUri;
+        }
+        if (chatMessage.text.isEmpty() && payload == null) {
+            chatMessage.text = message.text;
+        }
+        return chatMessage;
+    }
+
+    public static ChatMessage parseMessage(Message2 message) {
+        return toChatMessage(message);
+    }
+
+    /** A message's text as plain text to copy, forward or edit: trimmed, "" for none. */
+    public static String formatMessageBody(Resources resources, String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    public static String formatText(Resources resources, String text) {
+        return formatMessageBody(resources, text);
+    }
+
+    /** The text shown for a chat log entry that can't be shown otherwise. */
+    public static String getChatLogText(Resources resources) {
+        return resources.getString(R.string.group_chat_log_entry);
+    }
+
+    // ---- Dialogs
+
+    /** Asks to confirm deleting; listener hears the button (BUTTON_POSITIVE deletes). */
+    public static AlertDialog showDeleteConfirmation(Activity activity, DialogInterface.OnClickListener listener) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(R.string.group_delete_confirmation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .show();
+    }
+
+    public static AlertDialog showDeletePictureDialog(Activity activity, DialogInterface.OnClickListener listener) {
+        return showDeleteConfirmation(activity, listener);
+    }
+
+    // ---- Opening the group screens
+
+    private static void open(Context context, String activity, Intent extras) {
+        Intent intent = new Intent(extras);
+        intent.setClassName(context, ACTIVITIES + activity);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No screen " + activity, e);
+        }
+    }
+
+    /** Opens the group's profile (its settings and members). */
+    public static void openGroupSettings(Context context, String groupUri) {
+        open(context, "ViewGroupProfileActivity", new Intent().putExtra("groupUri", groupUri));
+    }
+
+    public static void openGroupProfile(Context context, String groupUri) {
+        openGroupSettings(context, groupUri);
+    }
+
+    public static void openGroupInfo(Context context, String groupUri) {
+        openGroupSettings(context, groupUri);
+    }
+
+    public static void openGroup(Context context, String groupUri) {
+        openGroupSettings(context, groupUri);
+    }
+
+    /** Opens the list of the group's chats. */
+    public static void openChatList(Context context, String groupUri) {
+        open(context, "GroupChatListActivity", new Intent().putExtra("groupUri", groupUri));
+    }
+
+    /** Opens a group chat. */
+    public static void openConversation(Context context, String conversationUri) {
+        open(context, "GroupConversationActivity", new Intent().putExtra("groupConversationUri", conversationUri));
+    }
+
+    /** Opens a group chat from a chat link (key names the link, for the log). */
+    public static void openChatLog(Context context, String conversationUri, String key) {
+        openConversation(context, conversationUri);
+    }
+
+    /** Opens another chat of the group instead of the one activity shows. */
+    public static void switchConversation(Activity activity, String groupUri, String conversationUri) {
+        openConversation(activity, conversationUri);
+        activity.finish();
+    }
+
+    /** Opens the screen that starts a new chat in the group. */
+    public static void startChat(Activity activity, String groupUri) {
+        open(activity, "StartGroupChatActivity", new Intent().putExtra("groupUri", groupUri));
+    }
+
+    public static void startGroupChat(Activity activity, String groupUri) {
+        startChat(activity, groupUri);
+    }
+
+    /** Opens an event of the group. */
+    public static void openEvent(Context context, String groupUri, String eventUri) {
+        open(context, "GroupEventDetailsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("eventUri", eventUri));
+    }
+
+    /** Opens a picture of the group with its comments. */
+    public static void openPicture(Context context, String groupUri, String pictureUri) {
+        open(context, "GroupPictureCommentsActivity", new Intent().putExtra("groupUri", groupUri)
+                .putExtra("pictureUri", pictureUri).putExtra("showComments", true));
+    }
+
+    /** Opens a list of the group (the comment and kind of message that led there are not needed). */
+    public static void openList(Context context, String groupUri, String commentId, String listUri, ChatMessage.ChatMessageType type) {
+        open(context, "GroupListItemsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri));
+    }
+}
