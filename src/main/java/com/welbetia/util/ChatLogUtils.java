@@ -84,6 +84,27 @@ public final class ChatLogUtils {
         return toChatMessage(message);
     }
 
+    /** The text of a group update message: what its chat log entry names, else its text. */
+    public static String formatUpdate(Context context, Message2 message) {
+        ChatMessage chatMessage = toChatMessage(message);
+        if (!chatMessage.title.isEmpty()) {
+            return chatMessage.title;
+        }
+        if (!chatMessage.text.isEmpty()) {
+            return chatMessage.text;
+        }
+        return context.getString(R.string.group_chat_log_entry);
+    }
+
+    /** A conversation id as the group requests take it: without a "bbmpim://conversation/" style prefix. */
+    public static String normalizeConversationId(String conversationId) {
+        if (conversationId == null) {
+            return "";
+        }
+        int slash = conversationId.lastIndexOf('/');
+        return slash < 0 ? conversationId : conversationId.substring(slash + 1);
+    }
+
     /** A message's text as plain text to copy, forward or edit: trimmed, "" for none. */
     public static String formatMessageBody(Resources resources, String text) {
         return text == null ? "" : text.trim();
