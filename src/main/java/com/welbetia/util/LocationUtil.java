@@ -1,0 +1,72 @@
+package com.welbetia.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import com.zennonix.app.R;
+
+/**
+ * Whether the device can give its location, and asking the user to turn location on.
+ */
+public final class LocationUtil {
+
+    /** Told the outcome of asking for the location (each name a caller uses). */
+    public static class LocationCallback {
+        public void onLocationFound(Location location) {
+            onLocation(location);
+        }
+
+        public void onLocation(Location location) {
+        }
+
+        public void onLocationFailed() {
+            onTimeout();
+        }
+
+        public void onTimeout() {
+        }
+    }
+
+    private LocationUtil() {
+    }
+
+    /** Whether a location provider (GPS or network) is on. */
+    public static boolean isLocationEnabled(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return manager != null && (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    /** Whether the location can be had: a provider is on and the permission granted. */
+    public static boolean isLocationAvailable(Context context) {
+        return isLocationEnabled(context)
+                && (PermissionUtils.hasPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionUtils.hasPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION));
+    }
+
+    /** Asks to turn location on; the OK button runs onEnable (with a null view) after opening the settings. */
+    public static AlertDialog showLocationPrompt(final Activity activity, final View.OnClickListener onEnable) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(R.string.location_turn_on)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new android.content.Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        if (onEnable != null) {
+                            onEnable.onClick(null);
+                        }
+                    }
+                })
+                .show();
+    }
+
+    public static AlertDialog showEnableLocationPrompt(Activity activity, View.OnClickListener onEnable) {
+        return showLocationPrompt(activity, onEnable);
+    }
+}
