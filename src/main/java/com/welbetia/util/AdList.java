@@ -1,6 +1,7 @@
 package com.welbetia.util;
 
 import com.welbetia.async.Preconditions;
+import com.welbetia.async.Result;
 import com.welbetia.model.observers.core.BaseObservable;
 
 import java.util.ArrayList;
@@ -10,7 +11,7 @@ import java.util.List;
  * A list (of selected items, usually) that tells its observers when items are added or removed;
  * reading it inside a task makes the task follow it.
  */
-public class AdList<T> extends BaseObservable {
+public class AdList<T> extends BaseObservable implements Result<List<T>> {
 
     public final List<T> items;
 
@@ -58,9 +59,9 @@ public class AdList<T> extends BaseObservable {
         }
     }
 
-    public void set(List<T> newItems) {
-        items.clear();
-        items.addAll(newItems);
+    /** Replaces the item at index. */
+    public void set(int index, T item) {
+        items.set(index, item);
         notifyObservers();
     }
 
