@@ -28,6 +28,9 @@ public interface ChannelCommentList<T> extends ChangeSource {
     /** The items from (inclusive) to to (exclusive) that are loaded; asks for the rest. */
     List<T> getRange(int from, int to) throws TaskException;
 
+    /** The loaded item with key, or null. */
+    T get(String key) throws TaskException;
+
     /** Whether the query must be run again (its results are stale). */
     boolean needsRequery() throws TaskException;
 

@@ -24,13 +24,13 @@ public final class MediaShareUtil {
     private MediaShareUtil() {
     }
 
-    /** The directory of the media of type that were sent; made if missing. */
-    public static File getSentDirectory(Type type) {
+    /** The path of the directory of the media of type that were sent; made if missing. */
+    public static String getSentDirectory(Type type) {
         File dir = new File(new File(Environment.getExternalStorageDirectory(), "BBM/Sent"), type.directoryName);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        return dir;
+        return dir.getAbsolutePath();
     }
 
     /** The path a sent picture named name is copied to. */
