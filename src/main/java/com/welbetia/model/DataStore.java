@@ -233,8 +233,22 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<StickerImage> stickerImages = addList(new StoreList<StickerImage>("stickerImage", new RecordFactory<StickerImage>() {
+        @Override
+        public StickerImage create(String key) {
+            return new StickerImage(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * The images of the requested sticker; pending until the core has answered.
+     */
+    public ListResult<StickerImage> getStickerImages(StickerImageRequest request) {
+        return stickerImages.getMatching(request.toCriteria());
     }
 
     public ListResult<SystemMessage> getSystemMessages() {

@@ -1,0 +1,61 @@
+package com.welbetia.model;
+
+import com.welbetia.util.TriState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One image of a sticker, in one size (list "stickerImage"), known by its id.
+ */
+public final class StickerImage extends JsonRecord {
+    public String id = "";
+    public String stickerId = "";
+    public String imageUrl = "";
+    public String imagePath = "";
+    public int size;
+    public int order;
+    /**
+     * The same as exists; some screens read it under this name.
+     */
+    public TriState status = TriState.MAYBE;
+
+    public StickerImage() {
+    }
+
+    StickerImage(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        status = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        status = exists;
+        super.notifyObservers();
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        id = element.optString("id", id);
+        stickerId = element.optString("stickerId");
+        imageUrl = element.optString("imageUrl");
+        imagePath = element.optString("imagePath");
+        size = element.optInt("size");
+        order = element.optInt("order");
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return id;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("id", id);
+    }
+}
