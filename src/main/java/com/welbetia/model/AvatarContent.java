@@ -7,51 +7,32 @@ import android.graphics.drawable.BitmapDrawable;
 import com.welbetia.ui.CachedImage;
 
 /**
- * An avatar or picture as the views show it: a still bitmap, or an image read from a file that
- * may be an animated GIF (the primary image). The drawable is the still, or the first frame of
- * the primary image.
+ * An avatar or picture ready to show: an image read from a file (which may be animated), with an
+ * image to fall back on, or a plain bitmap.
  */
-public class AvatarContent {
-
+public final class AvatarContent {
     private final CachedImage primaryImage;
     private final CachedImage fallbackImage;
-    private final BitmapDrawable drawable;
+    /**
+     * The still image to show; for a file's image, its first frame once asked for.
+     */
+    public BitmapDrawable drawable;
 
     public AvatarContent(CachedImage image) {
+        this(image, null);
+    }
+
+    public AvatarContent(CachedImage image, CachedImage fallback) {
         this.primaryImage = image;
-        this.fallbackImage = null;
-        this.drawable = firstFrame(null, image);
+        this.fallbackImage = fallback;
     }
 
     public AvatarContent(Resources resources, Bitmap bitmap) {
         this.primaryImage = null;
         this.fallbackImage = null;
-        this.drawable = bitmap == null ? null : new BitmapDrawable(resources, bitmap);
+        this.drawable = new BitmapDrawable(resources, bitmap);
     }
 
-    public AvatarContent(Resources resources, String path) {
-        this.primaryImage = CachedImage.fromPath(path);
-        this.fallbackImage = null;
-        this.drawable = firstFrame(resources, primaryImage);
-    }
-
-    private static BitmapDrawable firstFrame(Resources resources, CachedImage image) {
-        if (image == null) {
-            return null;
-        }
-        image.prepareFrame();
-        final Bitmap frame = image.getCurrentFrame();
-        if (frame == null) {
-            return null;
-        }
-        return resources == null ? new BitmapDrawable(frame) : new BitmapDrawable(resources, frame);
-    }
-
-    public BitmapDrawable getDrawable() {
-        return drawable;
-    }
-
-    /** The image read from a file or bytes, or null for a plain bitmap. */
     public CachedImage getPrimaryImage() {
         return primaryImage;
     }
@@ -60,11 +41,37 @@ public class AvatarContent {
         return fallbackImage;
     }
 
+    /**
+     * The image as a still drawable: the bitmap given, else the current frame of the image read
+     * from a file (its fallback when there is none); null when there is nothing to show.
+     */
+    public BitmapDrawable getDrawable() {
+        if (drawable == null) {
+            CachedImage image = primaryImage != null ? primaryImage : fallbackImage;
+            if (image != null) {
+                image.prepareFrame();
+                Bitmap frame = image.getCurrentFrame();
+                if (frame != null) {
+                    drawable = new BitmapDrawable(Resources.getSystem(), frame);
+                }
+            }
+        }
+        return drawable;
+    }
+
     public int getWidth() {
-        return drawable == null ? 0 : drawable.getIntrinsicWidth();
+        CachedImage image = primaryImage != null ? primaryImage : fallbackImage;
+        if (image != null) {
+            return image.getIntrinsicWidth();
+        }
+        return drawable == null ? 0 : drawable.getBitmap().getWidth();
     }
 
     public int getHeight() {
-        return drawable == null ? 0 : drawable.getIntrinsicHeight();
+        CachedImage image = primaryImage != null ? primaryImage : fallbackImage;
+        if (image != null) {
+            return image.getIntrinsicHeight();
+        }
+        return drawable == null ? 0 : drawable.getBitmap().getHeight();
     }
 }
