@@ -240,8 +240,29 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<Conversation2> ephemeralMetaData = addList(new StoreList<Conversation2>("ephemeralMetaData", new RecordFactory<Conversation2>() {
+        @Override
+        public Conversation2 create(String key) {
+            return new Conversation2(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * The state of a timed message's content, by its id.
+     */
+    public Conversation2 getEphemeralMetaData(String id) {
+        return ephemeralMetaData.get(id);
+    }
+
+    /**
+     * The same as getEphemeralMetaData.
+     */
+    public Conversation2 getEphemeralMetadata(String id) {
+        return ephemeralMetaData.get(id);
     }
 
     /**
