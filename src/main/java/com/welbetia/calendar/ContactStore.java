@@ -150,6 +150,27 @@ public class ContactStore extends ListStore {
         return contacts.get(uri);
     }
 
+    /**
+     * A chat of a group, by its uri.
+     */
+    public ContactRecord getGroupConversation(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
+    /**
+     * A picture of a group, by its id and its group; the same as getGroupPicture.
+     */
+    public GroupConversation getGroupConversation(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * The same as getGroupConversation(String).
+     */
+    public ContactRecord findConversation(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
     public ListResult<Group> getGroups() {
         return groups.getAll();
     }
