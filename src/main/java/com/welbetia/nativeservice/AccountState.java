@@ -36,7 +36,7 @@ public interface AccountState {
     /**
      * The platform connection: its level and the platform's own status and reason codes.
      */
-    final class ConnectionState {
+    class ConnectionState {
         public final ConnectionStatus state;
         public final int status;
         public final int reason;
@@ -71,6 +71,19 @@ public interface AccountState {
         @Override
         public String toString() {
             return "ConnectionState{" + state + ", status=" + status + ", reason=" + reason + "}";
+        }
+    }
+
+    /**
+     * The device's connection as the app last heard it from the service; unknown until then.
+     */
+    final class DeviceState extends ConnectionState {
+        public DeviceState() {
+            super();
+        }
+
+        public DeviceState(ConnectionState state) {
+            super(state.state, state.status, state.reason);
         }
     }
 
