@@ -78,6 +78,13 @@ public class ContactStore extends ListStore {
         }
     }));
 
+    final StoreList<ListItem> listItems = addList(new StoreList<ListItem>("groupListItem", new RecordFactory<ListItem>() {
+        @Override
+        public ListItem create(String key) {
+            return new ListItem(key);
+        }
+    }));
+
     /**
      * Builders of the requests sent on the groups channel.
      */
@@ -210,6 +217,19 @@ public class ContactStore extends ListStore {
             // fixed names never fail
         }
         send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
+    }
+
+    /**
+     * The items of a group's list; pending until the core has answered.
+     */
+    public ListResult<ListItem> getListItems(String listUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("listUri", listUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return listItems.getMatching(criteria);
     }
 
     public void sendRequest(ServiceMessage request) {
