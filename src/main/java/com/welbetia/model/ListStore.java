@@ -110,11 +110,19 @@ public abstract class ListStore {
         }
 
         public synchronized R get(String key) {
+            if (key == null) {
+                key = "";
+            }
             R record = records.get(key);
             if (record == null) {
                 record = factory.create(key);
                 records.put(key, record);
-                requestElements(record);
+                if (key.isEmpty()) {
+                    // nothing is known by no key: there is nothing to ask
+                    record.exists = TriState.NO;
+                } else {
+                    requestElements(record);
+                }
             }
             Preconditions.onGetterCalled(record);
             return record;
@@ -378,8 +386,10 @@ public abstract class ListStore {
          */
         synchronized void resync() {
             pendingLookups.clear();
-            for (R record : records.values()) {
-                requestElements(record);
+            for (Map.Entry<String, R> entry : records.entrySet()) {
+                if (!entry.getKey().isEmpty()) {
+                    requestElements(entry.getValue());
+                }
             }
             if (all != null) {
                 requestAll();

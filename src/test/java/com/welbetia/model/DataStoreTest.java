@@ -93,6 +93,8 @@ public class DataStoreTest {
         assertEquals(TriState.YES, contact.exists);
         assertEquals("Ann", store.getContact("bbmpim://user/1").displayName);
         assertEquals(2, changes);
+        assertEquals("no key, nothing asked", TriState.NO, store.getContact(null).exists);
+        Thread.sleep(100);
         assertTrue(channel.incoming.isEmpty());
     }
 
