@@ -85,6 +85,13 @@ public class ContactStore extends ListStore {
         }
     }));
 
+    final StoreList<GroupInvite> invites = addList(new StoreList<GroupInvite>("groupInvite", new RecordFactory<GroupInvite>() {
+        @Override
+        public GroupInvite create(String key) {
+            return new GroupInvite(key);
+        }
+    }));
+
     /**
      * Builders of the requests sent on the groups channel.
      */
@@ -230,6 +237,10 @@ public class ContactStore extends ListStore {
             // a fixed name never fails
         }
         return listItems.getMatching(criteria);
+    }
+
+    public GroupInvite getGroupInvite(String inviteId) {
+        return invites.get(inviteId);
     }
 
     public void sendRequest(ServiceMessage request) {
