@@ -1,7 +1,8 @@
 // Stand-in for the messaging core (BbmCoreService of the native BBM core library), which is not
 // served by any public repository. It keeps, in memory and per message type, the lists that the
 // app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
-// reads (requestListAll, requestListElements, requestListMatching) from what was sent before,
+// reads (requestListAll, requestListElements, requestListMatching) from what was sent before
+// (a change of an element not sent before sets it),
 // sending the matching events back through Callbacks.msgFromService on its own thread. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
@@ -200,9 +201,15 @@ public final class BbmCoreService {
             } else if ("requestListChange".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject change = elements.getJSONObject(i);
-                    JSONObject stored = list.get(keyOf(change));
-                    if (stored == null) {
+                    String changeKey = keyOf(change);
+                    if (changeKey == null) {
                         continue;
+                    }
+                    JSONObject stored = list.get(changeKey);
+                    if (stored == null) {
+                        // a change of an element never sent before sets it as it is given
+                        stored = new JSONObject();
+                        list.put(changeKey, stored);
                     }
                     Iterator<String> keys = change.keys();
                     while (keys.hasNext()) {

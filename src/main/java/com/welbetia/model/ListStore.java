@@ -120,6 +120,7 @@ public abstract class ListStore {
                 if (key.isEmpty()) {
                     // nothing is known by no key: there is nothing to ask
                     record.exists = TriState.NO;
+                    record.notifyObservers();
                 } else {
                     requestElements(record);
                 }

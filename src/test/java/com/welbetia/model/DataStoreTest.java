@@ -173,4 +173,14 @@ public class DataStoreTest {
         assertEquals(TriState.YES, contact.exists);
         assertFalse(users.isPending());
     }
+
+    @Test
+    public void settingSetByTheAppIsReadBack() throws Exception {
+        store.setGlobal("hasNewUpdate", true);
+        channel.pump(1);
+        com.welbetia.util.AdSetting setting = store.getGlobal("hasNewUpdate");
+        assertEquals(TriState.YES, setting.state);
+        assertTrue(setting.json.optBoolean("value"));
+        assertEquals(TriState.NO, store.getGlobal("").state);
+    }
 }
