@@ -409,6 +409,12 @@ public abstract class ListStore {
      */
     public final Connection service;
 
+    /**
+     * The store's link itself (connection.model), under the names the screens give it.
+     */
+    public final NativeModel events;
+    public final NativeModel eventSource;
+
     private int nextCookie = 1;
 
     private final Map<String, StoreList<?>> lists = new LinkedHashMap<String, StoreList<?>>();
@@ -433,6 +439,8 @@ public abstract class ListStore {
     protected ListStore(AdApiClient client) {
         connection = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
         service = connection;
+        events = connection.model;
+        eventSource = connection.model;
         connection.model.addListener(storeListener);
     }
 

@@ -38,6 +38,13 @@ public class MainModel extends DataStore {
     }
 
     /**
+     * The same as getSelfContact.
+     */
+    public Contact2 getSelfUser() {
+        return getSelfContact();
+    }
+
+    /**
      * Sends a message to the core; the same as send.
      */
     public void post(ServiceMessage message) {
