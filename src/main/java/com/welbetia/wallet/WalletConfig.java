@@ -1,19 +1,19 @@
 package com.welbetia.wallet;
 
-import b.b.x;
+import io.reactivex.Single;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WalletConfig {
-    private final c.c.a.a_2<String> walletHomeUrl;
+    private final kotlin.jvm.functions.Function0<String> walletHomeUrl;
     private final String authUrl;
     private final String locale;
     private final String serviceId;
     private final boolean enabled;
     private final String clientInfo;
-    private final x<c.e_2<String, String>> bbidToken;
+    private final Single<kotlin.Pair<String, String>> bbidToken;
 
-    private WalletConfig(c.c.a.a_2<String> walletHomeUrl, String authUrl, String locale, String serviceId, boolean enabled, String clientInfo, x<c.e_2<String, String>> bbidToken) {
+    private WalletConfig(kotlin.jvm.functions.Function0<String> walletHomeUrl, String authUrl, String locale, String serviceId, boolean enabled, String clientInfo, Single<kotlin.Pair<String, String>> bbidToken) {
         this.walletHomeUrl = walletHomeUrl;
         this.authUrl = authUrl;
         this.locale = locale;
@@ -36,32 +36,32 @@ public final class WalletConfig {
      * this config.
      */
     private WalletConfig(WalletConfigBuilder builder) {
-        c.c.a.a_2<String> walletHomeUrl = builder.walletHomeUrl;
+        kotlin.jvm.functions.Function0<String> walletHomeUrl = builder.walletHomeUrl;
         // Each required field's name is passed to i.a when it is null. enabled is a primitive and
         // has no null case.
         if (walletHomeUrl == null) {
-            i.a("walletHomeUrl");
+            Intrinsics.throwUninitializedPropertyAccessException("walletHomeUrl");
         }
         String authUrl = builder.authUrl;
         if (authUrl == null) {
-            i.a("authUrl");
+            Intrinsics.throwUninitializedPropertyAccessException("authUrl");
         }
         String locale = builder.locale;
         if (locale == null) {
-            i.a("locale");
+            Intrinsics.throwUninitializedPropertyAccessException("locale");
         }
         String serviceId = builder.serviceId;
         if (serviceId == null) {
-            i.a("serviceId");
+            Intrinsics.throwUninitializedPropertyAccessException("serviceId");
         }
         boolean enabled = builder.enabled;
         String clientInfo = builder.clientInfo;
         if (clientInfo == null) {
-            i.a("clientInfo");
+            Intrinsics.throwUninitializedPropertyAccessException("clientInfo");
         }
-        x<c.e_2<String, String>> bbidToken = builder.bbidToken;
+        Single<kotlin.Pair<String, String>> bbidToken = builder.bbidToken;
         if (bbidToken == null) {
-            i.a("bbidToken");
+            Intrinsics.throwUninitializedPropertyAccessException("bbidToken");
         }
         this.walletHomeUrl = walletHomeUrl;
         this.authUrl = authUrl;
@@ -79,9 +79,9 @@ public final class WalletConfig {
         public String authUrl;
         public String serviceId;
         public String locale;
-        public c.c.a.a_2<String> walletHomeUrl;
+        public kotlin.jvm.functions.Function0<String> walletHomeUrl;
         public String clientInfo;
         public boolean enabled;
-        public x<c.e_2<String, String>> bbidToken;
+        public Single<kotlin.Pair<String, String>> bbidToken;
     }
 }

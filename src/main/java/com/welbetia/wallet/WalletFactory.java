@@ -2,7 +2,7 @@ package com.welbetia.wallet;
 
 import android.app.Application;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utility initializer class to create wallet instance with given
@@ -18,10 +18,10 @@ public final class WalletFactory {
      * @param walletConfig {@link WalletConfig} instance with configuration for wallet.
      */
     public static final WalletLifecycleCallbacks createWallet(Application context, WalletConfig walletConfig) {
-        i.b(context, "context");
-        i.b(walletConfig, "walletConfig");
-        i.b(context, "context");
-        i.b(walletConfig, "walletConfig");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(walletConfig, "walletConfig");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(walletConfig, "walletConfig");
         // Each call returns a new WalletLifecycleHandler; no instance is shared between calls.
         final WalletLifecycleCallbacks callback = (WalletLifecycleCallbacks) new WalletLifecycleHandler(context, walletConfig);
         return callback;

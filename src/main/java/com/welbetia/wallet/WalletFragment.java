@@ -1,10 +1,10 @@
 package com.welbetia.wallet;
 
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 
 import java.util.HashMap;
 
-public final class WalletFragment extends j {
+public final class WalletFragment extends Fragment {
     private HashMap _$_findViewCache;
 
     public void onDestroyView() {

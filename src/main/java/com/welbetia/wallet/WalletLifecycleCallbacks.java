@@ -2,7 +2,7 @@ package com.welbetia.wallet;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 
 /**
  * Interface used as wallet lifecycle operations consumer.
@@ -22,5 +22,5 @@ public interface WalletLifecycleCallbacks {
      * @param fragment being created
      * @param args     {@link Bundle}
      */
-    void onFragmentCreated(final j fragment, final Bundle args);
+    void onFragmentCreated(final Fragment fragment, final Bundle args);
 }

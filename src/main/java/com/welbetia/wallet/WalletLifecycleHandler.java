@@ -3,9 +3,9 @@ package com.welbetia.wallet;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Provides lifecycle API for wallet to react on external interaction.
@@ -18,8 +18,8 @@ public final class WalletLifecycleHandler implements WalletLifecycleCallbacks {
      * Both dependencies are checked before being stored.
      */
     public WalletLifecycleHandler(Application context, WalletConfig walletConfig) {
-        i.b(context, "context");
-        i.b(walletConfig, "walletConfig");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(walletConfig, "walletConfig");
 
         this.context = context;
         this.walletConfig = walletConfig;
@@ -29,12 +29,12 @@ public final class WalletLifecycleHandler implements WalletLifecycleCallbacks {
      * Both callbacks only pass each argument with its name to i.b; nothing else happens yet.
      */
     public final void onActivityCreated(Activity activity, Bundle params) {
-        i.b(activity, "activity");
-        i.b(params, "params");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(params, "params");
     }
 
-    public final void onFragmentCreated(j fragment, Bundle params) {
-        i.b(fragment, "fragment");
-        i.b(params, "params");
+    public final void onFragmentCreated(Fragment fragment, Bundle params) {
+        Intrinsics.checkParameterIsNotNull(fragment, "fragment");
+        Intrinsics.checkParameterIsNotNull(params, "params");
     }
 }

@@ -1,5 +1,6 @@
 package com.welbetia.stickers.featured;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -23,10 +24,10 @@ public final class Banner {
     final int duration;
 
     private Banner(String id, String url, String imageUrl, String title) {
-        c.c.b.i.b(id, "id");
-        c.c.b.i.b(url, "url");
-        c.c.b.i.b(imageUrl, "imageUrl");
-        c.c.b.i.b(title, "title");
+        Intrinsics.checkParameterIsNotNull(id, "id");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(imageUrl, "imageUrl");
+        Intrinsics.checkParameterIsNotNull(title, "title");
         this.id = id;
         this.url = url;
         this.imageUrl = imageUrl;
@@ -51,7 +52,7 @@ public final class Banner {
                 return false;
             }
             Banner banner = (Banner) obj;
-            if (!c.c.b.i.a((Object) this.id, (Object) banner.id) || !c.c.b.i.a((Object) this.url, (Object) banner.url) || !c.c.b.i.a((Object) this.imageUrl, (Object) banner.imageUrl) || this.duration != banner.duration || !c.c.b.i.a((Object) this.title, (Object) banner.title)) {
+            if (!Intrinsics.areEqual((Object) this.id, (Object) banner.id) || !Intrinsics.areEqual((Object) this.url, (Object) banner.url) || !Intrinsics.areEqual((Object) this.imageUrl, (Object) banner.imageUrl) || this.duration != banner.duration || !Intrinsics.areEqual((Object) this.title, (Object) banner.title)) {
                 return false;
             }
         }

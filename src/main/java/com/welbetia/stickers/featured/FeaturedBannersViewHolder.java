@@ -1,5 +1,6 @@
 package com.welbetia.stickers.featured;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.support.v7.widget.RecyclerView;
 
 /**
@@ -18,8 +19,8 @@ public final class FeaturedBannersViewHolder extends RecyclerView.ViewHolder {
 
     public FeaturedBannersViewHolder(FeaturedStickerItemView mFeaturedStickerItemView, FeaturedStickerItemView.FeaturedStickerItemListener itemViewListener) {
         super(mFeaturedStickerItemView);
-        c.c.b.i.b(mFeaturedStickerItemView, "mFeaturedStickerItemView");
-        c.c.b.i.b(itemViewListener, "itemViewListener");
+        Intrinsics.checkParameterIsNotNull(mFeaturedStickerItemView, "mFeaturedStickerItemView");
+        Intrinsics.checkParameterIsNotNull(itemViewListener, "itemViewListener");
         this.listener = mFeaturedStickerItemView;
         this.itemViewListener = itemViewListener;
         this.position = -1;

@@ -1,5 +1,7 @@
 package com.welbetia.stickers.featured;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 import com.welbetia.store.dataobjects.WebStickerPack;
 
 import java.util.List;
@@ -18,10 +20,10 @@ public final class FeaturedSticker {
     final List<WebStickerPack> stickerPacks;
 
     private FeaturedSticker(List<? extends WebStickerPack> stickerPacks, String categorySlug, boolean isNewStickerPack, boolean isBanner, List<Banner> banners, String name) {
-        c.c.b.i.b(stickerPacks, "stickerPacks");
-        c.c.b.i.b(categorySlug, "categorySlug");
-        c.c.b.i.b(banners, "banners");
-        c.c.b.i.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(stickerPacks, "stickerPacks");
+        Intrinsics.checkParameterIsNotNull(categorySlug, "categorySlug");
+        Intrinsics.checkParameterIsNotNull(banners, "banners");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         this.stickerPacks = (List<WebStickerPack>) stickerPacks;
         this.categorySlug = categorySlug;
         this.isNewStickerPack = isNewStickerPack;
@@ -35,7 +37,7 @@ public final class FeaturedSticker {
         // Bit values are 1 stickerPacks, 2 categorySlug, 4 isNewStickerPack, 8 isBanner, 16
         // banners and 32 name. For example, defaults 9 (1 + 8) gives an empty pack list and
         // isBanner false, and keeps the other four arguments.
-        this((defaults & 1) != 0 ? (List) c.a.n.a : stickerPacks, (defaults & 2) != 0 ? "" : categorySlug, (defaults & 4) != 0 ? false : isNewStickerPack, (defaults & 8) != 0 ? false : isBanner, (defaults & 16) != 0 ? (List) c.a.n.a : banners, (defaults & 32) != 0 ? "" : name);
+        this((defaults & 1) != 0 ? (List) EmptyList.INSTANCE : stickerPacks, (defaults & 2) != 0 ? "" : categorySlug, (defaults & 4) != 0 ? false : isNewStickerPack, (defaults & 8) != 0 ? false : isBanner, (defaults & 16) != 0 ? (List) EmptyList.INSTANCE : banners, (defaults & 32) != 0 ? "" : name);
     }
 
     public FeaturedSticker() {
@@ -55,7 +57,7 @@ public final class FeaturedSticker {
                 return false;
             }
             FeaturedSticker featuredSticker = (FeaturedSticker) obj;
-            if (!c.c.b.i.a(this.stickerPacks, featuredSticker.stickerPacks) || !c.c.b.i.a((Object) this.categorySlug, (Object) featuredSticker.categorySlug) || this.isNewStickerPack != featuredSticker.isNewStickerPack || this.isBanner != featuredSticker.isBanner || !c.c.b.i.a(this.banners, featuredSticker.banners) || !c.c.b.i.a((Object) this.name, (Object) featuredSticker.name)) {
+            if (!Intrinsics.areEqual(this.stickerPacks, featuredSticker.stickerPacks) || !Intrinsics.areEqual((Object) this.categorySlug, (Object) featuredSticker.categorySlug) || this.isNewStickerPack != featuredSticker.isNewStickerPack || this.isBanner != featuredSticker.isBanner || !Intrinsics.areEqual(this.banners, featuredSticker.banners) || !Intrinsics.areEqual((Object) this.name, (Object) featuredSticker.name)) {
                 return false;
             }
         }

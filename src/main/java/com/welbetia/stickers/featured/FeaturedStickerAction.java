@@ -1,5 +1,6 @@
 package com.welbetia.stickers.featured;
 
+import kotlin.jvm.internal.Intrinsics;
 import com.welbetia.ui.state.Action;
 
 import java.util.List;
@@ -16,7 +17,7 @@ public abstract class FeaturedStickerAction implements Action {
 
         public StickerSelected(FeaturedSticker featuredSticker) {
             super((byte) 0);
-            c.c.b.i.b(featuredSticker, "featuredSticker");
+            Intrinsics.checkParameterIsNotNull(featuredSticker, "featuredSticker");
             this.featuredSticker = featuredSticker;
         }
     }
@@ -37,7 +38,7 @@ public abstract class FeaturedStickerAction implements Action {
 
         public BannerSelected(FeaturedSticker featuredSticker) {
             super((byte) 0);
-            c.c.b.i.b(featuredSticker, "featuredSticker");
+            Intrinsics.checkParameterIsNotNull(featuredSticker, "featuredSticker");
             this.featuredSticker = featuredSticker;
         }
     }
@@ -51,7 +52,7 @@ public abstract class FeaturedStickerAction implements Action {
 
         public FeaturedLoaded(List<FeaturedSticker> listOfFeaturedSticker) {
             super((byte) 0);
-            c.c.b.i.b(listOfFeaturedSticker, "listOfFeaturedSticker");
+            Intrinsics.checkParameterIsNotNull(listOfFeaturedSticker, "listOfFeaturedSticker");
             this.featuredStickers = listOfFeaturedSticker;
         }
     }

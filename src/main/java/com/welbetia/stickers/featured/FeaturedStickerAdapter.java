@@ -1,5 +1,7 @@
 package com.welbetia.stickers.featured;
 
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -19,7 +21,7 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Starts empty, so getItemCount is 0 until a list is assigned.
      */
-    List<FeaturedSticker> categories = (List) c.a.n.a;
+    List<FeaturedSticker> categories = (List) EmptyList.INSTANCE;
     FeaturedStickerItemView.FeaturedStickerItemListener bannerListener;
     FeaturedStickerItemView2.FeaturedStickerItemListener2 packListener;
     /**
@@ -30,11 +32,11 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
     private int bannerViewType;
 
     public final void markOwnedPacks(Set<String> ownedStickerPackIds) {
-        c.c.b.i.b(ownedStickerPackIds, "ownedStickerPackIds");
+        Intrinsics.checkParameterIsNotNull(ownedStickerPackIds, "ownedStickerPackIds");
         // Collect the sticker packs of all categories
         Collection<WebStickerPack> stickerPacks = new ArrayList<>();
         for (FeaturedSticker featuredSticker : categories) {
-            c.a.f_2.a(stickerPacks, featuredSticker.stickerPacks);
+            kotlin.collections.CollectionsKt.addAll(stickerPacks, featuredSticker.stickerPacks);
         }
         // Every pack in every row is reset from the set, so a pack missing from
         // ownedStickerPackIds becomes not owned. The WebStickerPack objects are changed in place.
@@ -51,26 +53,26 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder viewHolder;
-        c.c.b.i.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         // Any view type other than bannerViewType gets a sticker pack holder. Each holder keeps
         // the listener present when it was created, so a later change to bannerListener or
         // packListener reaches only new holders.
         if (viewType == this.bannerViewType) {
             Context context = parent.getContext();
-            c.c.b.i.a((Object) context, "parent.context");
+            Intrinsics.checkExpressionValueIsNotNull((Object) context, "parent.context");
             FeaturedStickerItemView featuredStickerItemView = new FeaturedStickerItemView(context, (byte) 0);
             FeaturedStickerItemView.FeaturedStickerItemListener featuredStickerItemListener = this.bannerListener;
             if (featuredStickerItemListener == null) {
-                c.c.b.i.a();
+                Intrinsics.throwNpe();
             }
             viewHolder = new FeaturedBannersViewHolder(featuredStickerItemView, featuredStickerItemListener);
         } else {
             Context context2 = parent.getContext();
-            c.c.b.i.a((Object) context2, "parent.context");
+            Intrinsics.checkExpressionValueIsNotNull((Object) context2, "parent.context");
             FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context2, (byte) 0);
             FeaturedStickerItemView2.FeaturedStickerItemListener2 featuredStickerItemListener2 = this.packListener;
             if (featuredStickerItemListener2 == null) {
-                c.c.b.i.a();
+                Intrinsics.throwNpe();
             }
             viewHolder = new FeaturedStickerViewHolder(featuredStickerItemView2, featuredStickerItemListener2);
         }
@@ -86,13 +88,13 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        c.c.b.i.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         FeaturedSticker featuredSticker = this.categories.get(position);
         if (featuredSticker.isBanner) {
             FeaturedBannersViewHolder featuredBannersViewHolder = (FeaturedBannersViewHolder) holder;
-            c.c.b.i.b(featuredSticker, "featuredSticker");
-            com.google.b.a.j.a(featuredSticker);
-            com.google.b.a.j.a(position >= 0);
+            Intrinsics.checkParameterIsNotNull(featuredSticker, "featuredSticker");
+            com.google.common.base.Preconditions.checkNotNull(featuredSticker);
+            com.google.common.base.Preconditions.checkArgument(position >= 0);
             // Holders are reused, so position, model and listener are reassigned on every bind
             // before the row data is set.
             featuredBannersViewHolder.position = position;
@@ -102,9 +104,9 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
             return;
         }
         FeaturedStickerViewHolder featuredStickerViewHolder = (FeaturedStickerViewHolder) holder;
-        c.c.b.i.b(featuredSticker, "featuredSticker");
-        com.google.b.a.j.a(featuredSticker);
-        com.google.b.a.j.a(position >= 0);
+        Intrinsics.checkParameterIsNotNull(featuredSticker, "featuredSticker");
+        com.google.common.base.Preconditions.checkNotNull(featuredSticker);
+        com.google.common.base.Preconditions.checkArgument(position >= 0);
         featuredStickerViewHolder.position = position;
         featuredStickerViewHolder.item = featuredSticker;
         featuredStickerViewHolder.featuredStickerItemView.setListener(featuredStickerViewHolder.itemViewListener);

@@ -2,7 +2,7 @@ package com.welbetia.ui.picker;
 
 import com.welbetia.store.dataobjects.WebStickerPack;
 import com.welbetia.ui.state.State;
-import com.google.b.c.u;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class PackLoadState implements State {
     /**
      * loaded web packs for this session
      */
-    public u<WebStickerPack> loadedPacks;
+    public ImmutableList<WebStickerPack> loadedPacks;
 
     /**
      * Time when state was changed last time
@@ -103,7 +103,7 @@ public final class PackLoadState implements State {
         /**
          * builder of the web pack list
          */
-        private u.a_2<WebStickerPack> packsBuilder = new u.a_2<>();
+        private ImmutableList.Builder<WebStickerPack> packsBuilder = new ImmutableList.Builder<>();
 
         /**
          * Time when state was changed last time
@@ -114,7 +114,7 @@ public final class PackLoadState implements State {
          * Returns this so calls can be chained.
          */
         public Builder addPacks(List<WebStickerPack> packs) {
-            packsBuilder.b(packs);
+            packsBuilder.addAll(packs);
             return this;
         }
 
@@ -126,7 +126,7 @@ public final class PackLoadState implements State {
             PackLoadState state = new PackLoadState();
             state.status = status;
             state.page = page;
-            state.loadedPacks = packsBuilder.a();
+            state.loadedPacks = packsBuilder.build();
             state.timestamp = this.timestamp;
             state.hasMore = this.hasMore;
             return state;

@@ -3,7 +3,7 @@ package com.welbetia.ui.picker;
 import android.content.Intent;
 
 import com.welbetia.model.Channel;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.ui.state.State;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public final class StickerPickerState implements State {
     /**
      * Session of the picker
      */
-    public Contact session;
+    public Contact2 session;
 
     /**
      * Currently selected pack
@@ -38,7 +38,7 @@ public final class StickerPickerState implements State {
      * Stores the given references as they are, so a state shares its lists with the builder that
      * built it.
      */
-    private StickerPickerState(Contact session, List<MenuItem> items, List<Channel> packs, SelectedPack selectedPack) {
+    private StickerPickerState(Contact2 session, List<MenuItem> items, List<Channel> packs, SelectedPack selectedPack) {
         this.session = session;
         this.items = items;
         this.packs = packs;
@@ -68,7 +68,7 @@ public final class StickerPickerState implements State {
         /**
          * Session of the picker
          */
-        public Contact session;
+        public Contact2 session;
 
         /**
          * Currently selected pack

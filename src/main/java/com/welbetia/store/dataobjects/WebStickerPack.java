@@ -1,0 +1,41 @@
+package com.welbetia.store.dataobjects;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A sticker pack as the store's web service lists it.
+ */
+public class WebStickerPack extends StoreItem {
+
+    /**
+     * Shown price text, empty for free packs.
+     */
+    @SerializedName("price")
+    public String price = "";
+
+    /**
+     * "FREE", "PAID" or "SUBSCRIPTION".
+     */
+    @SerializedName("priceType")
+    public String priceType = "FREE";
+
+    @SerializedName("animated")
+    public boolean animated;
+
+    /**
+     * True once the user owns (bought or downloaded) the pack.
+     */
+    private boolean owned;
+
+    public void setOwned(boolean owned) {
+        this.owned = owned;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.owned = purchased;
+    }
+
+    public boolean isInstalled() {
+        return owned;
+    }
+}
