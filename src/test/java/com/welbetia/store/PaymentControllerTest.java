@@ -1,0 +1,108 @@
+package com.welbetia.store;
+
+import android.app.Activity;
+
+import com.android.vending.billing.InAppBillingService;
+import com.welbetia.store.billing.PurchaseFlow;
+import com.welbetia.store.billing.util.IabHelper;
+import com.welbetia.store.billing.util.IabResult;
+import com.welbetia.store.billing.util.Inventory;
+import com.welbetia.store.billing.util.Purchase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+// Purchases need no part of the app: a plain Application hosts the activity.
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PaymentControllerTest {
+    private Activity activity;
+    private int response = -100;
+    private boolean recorded;
+    private Purchase bought;
+
+    private final PurchaseFlow.OnPurchaseFinishedListener listener = new PurchaseFlow.OnPurchaseFinishedListener() {
+        @Override
+        public void onPurchaseFinished(int responseCode, boolean wasRecordedToken, Purchase purchase) {
+            response = responseCode;
+            recorded = wasRecordedToken;
+            bought = purchase;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        InAppBillingService.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PaymentController.getInstance(activity);
+    }
+
+    @After
+    public void tearDown() {
+        PaymentController.release();
+        InAppBillingService.clear();
+    }
+
+    @Test
+    public void unpaidPurchaseIsRefusedAndNotInInventory() {
+        PaymentController.launchInAppPurchase(activity, listener, "paid.pack", "$0.99", "inapp");
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, response);
+        assertFalse(recorded);
+        assertNull(bought);
+
+        final boolean[] owned = {true};
+        PaymentController.queryInventory("paid.pack", new IabHelper.QueryInventoryFinishedListener() {
+            @Override
+            public void onQueryInventoryFinished(IabResult result, Inventory inventory, Inventory subscriptions) {
+                owned[0] = result.isSuccess() && inventory.hasPurchase("paid.pack");
+            }
+        });
+        assertFalse(owned[0]);
+
+        // A purchase that claims to be paid is not valid while the billing service does not hold it.
+        Purchase claimed = new Purchase("paid.pack");
+        claimed.purchaseState = 0;
+        PaymentController.recordPurchases(Collections.singletonList(claimed), false, null);
+        assertFalse(claimed.isValid());
+    }
+
+    @Test
+    public void paidPurchaseIsRecordedAsValid() {
+        InAppBillingService.setOwned("paid.pack");
+        PaymentController.launchInAppPurchase(activity, listener, "paid.pack", "$0.99", "inapp");
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_OK, response);
+        assertTrue(recorded);
+
+        final boolean[] done = {false};
+        PaymentController.recordPurchases(Collections.singletonList(bought), false, new PaymentController.PurchaseCallback() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+        });
+        assertTrue(done[0]);
+        assertTrue(bought.isValid());
+    }
+
+    @Test
+    public void subscriptionPackIsValidOnlyWhenUpdatingSubscription() {
+        Purchase pack = new Purchase("club.pack");
+        pack.status = "subscribed";
+        PaymentController.recordPurchases(Collections.singletonList(pack), false, null);
+        assertFalse(pack.isValid());
+        PaymentController.recordPurchases(Collections.singletonList(pack), true, null);
+        assertTrue(pack.isValid());
+    }
+}
