@@ -47,4 +47,8 @@ public abstract class BindingAdapter<T> extends BaseAdapter {
     /** The screen left the front: subclasses stop watching their data. */
     public void pause() {
     }
+
+    /** The screen is gone: subclasses let go of their data for good. */
+    public void dispose() {
+    }
 }

@@ -11,8 +11,8 @@ import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.ObservableValue;
-import com.google.b.a.i;
-import com.tonicartos.widget.stickygridheaders.a_2;
+import com.google.common.base.Optional;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Adapter for a sticky grid with section headers.
  */
-public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements a_2 {
+public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements StickyGridHeadersBaseAdapter {
 
     /**
      * After a build, flatItems, idMapper.stableIds and the sum of sectionSizes all have the same
@@ -319,12 +319,12 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
 
     // Sticky grid headers adapter implementation, proxy to the data...
     @Override
-    public final int b() {
+    public final int getNumHeaders() {
         return this.sectionSizes.length;
     }
 
     @Override
-    public final int a(int section) {
+    public final int getCountForHeader(int section) {
         return this.sectionSizes[section];
     }
 
@@ -335,13 +335,13 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
     }
 
     @Override
-    public final View a(int position, View convertView, ViewGroup parent) {
+    public final View getHeaderView(int position, View convertView, ViewGroup parent) {
         return this.headerAdapter.getView(position, convertView, parent);
     }
 
     // Proxy methods to the member list adapter.
     public final void setItemClickListener(MemberListAdapter.ItemClickListener itemClickListener) {
-        this.adapter.itemClickListener = i.c(itemClickListener);
+        this.adapter.itemClickListener = Optional.fromNullable(itemClickListener);
     }
 
     public final void setChoiceMode(int choiceMode) {
