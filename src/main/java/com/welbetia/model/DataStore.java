@@ -219,8 +219,34 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<PartnerApp> partnerApps = addList(new StoreList<PartnerApp>("partnerApp", new RecordFactory<PartnerApp>() {
+        @Override
+        public PartnerApp create(String key) {
+            return new PartnerApp(key);
+        }
+    }));
+
+    final StoreList<SystemMessage> systemMessages = addList(new StoreList<SystemMessage>("systemMessage", new RecordFactory<SystemMessage>() {
+        @Override
+        public SystemMessage create(String key) {
+            return new SystemMessage(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    public ListResult<SystemMessage> getSystemMessages() {
+        return systemMessages.getAll();
+    }
+
+    public PartnerApp getPartnerApp(String appId) {
+        return partnerApps.get(appId);
+    }
+
+    public ListResult<PartnerApp> getPartnerApps() {
+        return partnerApps.getAll();
     }
 
     /**
