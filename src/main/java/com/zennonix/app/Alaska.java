@@ -70,7 +70,7 @@ import com.welbetia.util.ForceRefreshTask;
 import com.welbetia.util.ObservableValue;
 import com.welbetia.util.PermissionUtils;
 import com.welbetia.util.UiUtils;
-import com.welbetia.util.image.InlineImageRenderer;
+import com.welbetia.util.inlineimage.InlineImageRenderer;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.core.CrashlyticsCore;

@@ -39,7 +39,7 @@ import com.welbetia.ui.InlineImageEditText;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
-import com.welbetia.util.emoticon.InlineImageRenderer;
+import com.welbetia.util.inlineimage.InlineImageRenderer;
 import com.welbetia.util.image.ImageUtil;
 
 import java.util.LinkedList;
