@@ -20,7 +20,7 @@ import com.welbetia.assetssharing.VideoSharingPolicy;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.chat.ConversationType;
 import com.welbetia.coreconfig.RemoteConfig;
-import com.welbetia.data.AvatarContent;
+import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Appointment;
 import com.welbetia.data.ChannelConstants;
 import com.welbetia.model.Contact2;

@@ -20,7 +20,7 @@ import com.welbetia.async.BackgroundTask;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.ui.AnimatedPhotoView;
 import com.welbetia.ui.CachedImage;
-import com.welbetia.ui.interfaces.PhotoTapListener;
+import com.welbetia.ui.listeners.PhotoTapListener;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.TriState;
 import com.welbetia.util.image.ImageLoader;
