@@ -100,6 +100,10 @@ public class AvatarView extends FrameLayout {
         imageView.setLimitedLengthAnimation(limited);
     }
 
+    public void setAnimationAllowed(boolean allowed) {
+        imageView.setAnimationAllowed(allowed);
+    }
+
     /**
      * Drops the picture and the busy mark, for a recycled row.
      */

@@ -100,6 +100,7 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
         deactivate();
     }
 
+    @Override
     public void dispose() {
         deactivate();
     }

@@ -47,4 +47,9 @@ public abstract class BindingAdapter<T> extends BaseAdapter {
     /** The screen left the front: subclasses stop watching their data. */
     public void pause() {
     }
+
+    /** The adapter is done with: it stops watching its data for good. */
+    public void dispose() {
+        pause();
+    }
 }

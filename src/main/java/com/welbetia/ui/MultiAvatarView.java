@@ -2,6 +2,8 @@ package com.welbetia.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
@@ -12,6 +14,7 @@ import android.util.AttributeSet;
 public class MultiAvatarView extends AvatarView {
 
     private final Path circle = new Path();
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean circular;
 
     public MultiAvatarView(Context context) {
@@ -25,6 +28,15 @@ public class MultiAvatarView extends AvatarView {
     public MultiAvatarView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setWillNotDraw(false);
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        borderPaint.setColor(Color.TRANSPARENT);
+    }
+
+    /** A ring of the colour round the avatar; a fully transparent colour draws none. */
+    public void setBorderColor(int color) {
+        borderPaint.setColor(color);
+        invalidate();
     }
 
     public void setCircular(boolean isCircular) {
@@ -36,6 +48,10 @@ public class MultiAvatarView extends AvatarView {
     protected void dispatchDraw(Canvas canvas) {
         if (!circular) {
             super.dispatchDraw(canvas);
+            if (Color.alpha(borderPaint.getColor()) != 0) {
+                final float inset = borderPaint.getStrokeWidth() / 2;
+                canvas.drawRect(inset, inset, getWidth() - inset, getHeight() - inset, borderPaint);
+            }
             return;
         }
         final int save = canvas.save();
@@ -44,5 +60,9 @@ public class MultiAvatarView extends AvatarView {
         canvas.clipPath(circle);
         super.dispatchDraw(canvas);
         canvas.restoreToCount(save);
+        if (Color.alpha(borderPaint.getColor()) != 0) {
+            canvas.drawCircle(getWidth() / 2f, getHeight() / 2f,
+                    Math.min(getWidth(), getHeight()) / 2f - borderPaint.getStrokeWidth() / 2, borderPaint);
+        }
     }
 }

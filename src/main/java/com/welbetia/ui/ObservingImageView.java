@@ -137,6 +137,10 @@ public class ObservingImageView extends ImageView {
         cleanup();
     }
 
+    public void release() {
+        cleanup();
+    }
+
     /**
      * An animated primary image is shown as itself, so it plays; anything else as its drawable.
      */

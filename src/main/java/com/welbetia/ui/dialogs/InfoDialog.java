@@ -52,6 +52,8 @@ public class InfoDialog extends DialogFragment {
     public int firstInfoVisibility = View.GONE;
     public int secondInfoVisibility = View.GONE;
     public int maxLines;
+    /** Whether back presses and outside touches close the dialog; off by default. */
+    public boolean cancelable = false;
     private AlertDialog alertDialog;
     private Button positiveButton;
 
@@ -246,7 +248,7 @@ public class InfoDialog extends DialogFragment {
 
         // Back presses and outside touches do not close the dialog. Only the buttons or dismiss()
         // do.
-        setCancelable(false);
+        setCancelable(cancelable);
 
         alertDialog = builder.create();
         return alertDialog;

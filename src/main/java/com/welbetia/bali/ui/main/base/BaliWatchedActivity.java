@@ -27,6 +27,7 @@ import com.welbetia.ui.activities.OpenInBbmActivity;
 import com.welbetia.ui.lifecycle.ActivityLifecycleDispatcher;
 import com.welbetia.ui.lifecycle.LifecycleListener;
 import com.welbetia.ui.lifecycle.PermissionAware;
+import com.welbetia.ui.lifecycle.PermissionRegistry;
 import com.welbetia.ui.widget.WidgetHelper;
 import com.welbetia.util.PackageUtils;
 import com.welbetia.util.PermissionUtils;
@@ -53,6 +54,8 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
      */
     private StartupLifecycleHelper lifecycleDispatcher = new StartupLifecycleHelper();
     public PermissionResults permissionResults = new PermissionResults();
+    /** The same handlers, as the permission helpers name them. */
+    public PermissionRegistry.HandlerMap permissionHandlers = permissionResults;
     private AppInjector component;
 
     /**
