@@ -48,7 +48,8 @@ public abstract class BindingAdapter<T> extends BaseAdapter {
     public void pause() {
     }
 
-    /** The screen is gone: subclasses let go of their data for good. */
+    /** The adapter is done with: it stops watching its data for good. */
     public void dispose() {
+        pause();
     }
 }
