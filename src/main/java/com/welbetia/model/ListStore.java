@@ -110,11 +110,20 @@ public abstract class ListStore {
         }
 
         public synchronized R get(String key) {
+            if (key == null) {
+                key = "";
+            }
             R record = records.get(key);
             if (record == null) {
                 record = factory.create(key);
                 records.put(key, record);
-                requestElements(record);
+                if (key.isEmpty()) {
+                    // nothing is known by no key: there is nothing to ask
+                    record.exists = TriState.NO;
+                    record.notifyObservers();
+                } else {
+                    requestElements(record);
+                }
             }
             Preconditions.onGetterCalled(record);
             return record;
@@ -378,8 +387,10 @@ public abstract class ListStore {
          */
         synchronized void resync() {
             pendingLookups.clear();
-            for (R record : records.values()) {
-                requestElements(record);
+            for (Map.Entry<String, R> entry : records.entrySet()) {
+                if (!entry.getKey().isEmpty()) {
+                    requestElements(entry.getValue());
+                }
             }
             if (all != null) {
                 requestAll();
@@ -397,6 +408,12 @@ public abstract class ListStore {
      * The same as connection.
      */
     public final Connection service;
+
+    /**
+     * The store's link itself (connection.model), under the names the screens give it.
+     */
+    public final NativeModel events;
+    public final NativeModel eventSource;
 
     private int nextCookie = 1;
 
@@ -422,6 +439,8 @@ public abstract class ListStore {
     protected ListStore(AdApiClient client) {
         connection = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
         service = connection;
+        events = connection.model;
+        eventSource = connection.model;
         connection.model.addListener(storeListener);
     }
 

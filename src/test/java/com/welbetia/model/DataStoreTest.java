@@ -93,6 +93,8 @@ public class DataStoreTest {
         assertEquals(TriState.YES, contact.exists);
         assertEquals("Ann", store.getContact("bbmpim://user/1").displayName);
         assertEquals(2, changes);
+        assertEquals("no key, nothing asked", TriState.NO, store.getContact(null).exists);
+        Thread.sleep(100);
         assertTrue(channel.incoming.isEmpty());
     }
 
@@ -170,5 +172,15 @@ public class DataStoreTest {
         assertEquals("Bob", contact.displayName);
         assertEquals(TriState.YES, contact.exists);
         assertFalse(users.isPending());
+    }
+
+    @Test
+    public void settingSetByTheAppIsReadBack() throws Exception {
+        store.setGlobal("hasNewUpdate", true);
+        channel.pump(1);
+        com.welbetia.util.AdSetting setting = store.getGlobal("hasNewUpdate");
+        assertEquals(TriState.YES, setting.state);
+        assertTrue(setting.json.optBoolean("value"));
+        assertEquals(TriState.NO, store.getGlobal("").state);
     }
 }
