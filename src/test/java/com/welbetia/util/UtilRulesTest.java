@@ -123,4 +123,44 @@ public class UtilRulesTest {
         assertEquals(2, told[0]);
         assertEquals("c", value.get());
     }
+    @Test
+    public void prefixFilterNeedsEveryTypedWordToStartAWord() {
+        assertTrue(PrefixFilter.create("").matches("anyone"));
+        assertTrue(PrefixFilter.create("jo sm").matches("John Smith"));
+        assertFalse(PrefixFilter.create("jo sm").matches("John Brown"));
+        assertFalse(PrefixFilter.of("ohn").matches("John"));
+    }
+
+    @Test
+    public void adListTellsOfAddsAndRemovesOnlyWhenItChanges() {
+        AdList<String> list = new AdList<>();
+        final int[] told = {0};
+        list.addListener(new com.welbetia.async.ChangeListener() {
+            @Override
+            public void onChange() {
+                told[0]++;
+            }
+        });
+        list.add("a");
+        list.add("a");
+        list.remove("b");
+        list.remove("a");
+        list.clear();
+        assertEquals(2, told[0]);
+    }
+
+    @Test
+    public void countryPositionsAndCodesRoundTrip() {
+        int position = CountryUtils.getCountryPosition("ca");
+        assertEquals("CA", CountryUtils.getCountryCode(position));
+        assertEquals(0, CountryUtils.getCountryPosition("??"));
+        assertEquals("", CountryUtils.getCode(-1));
+    }
+
+    @Test
+    public void postKeysJoinChannelAndPostWithASpace() {
+        String key = ChannelUtils.buildPostKey("bbmpim://channel/C1", "42");
+        assertEquals("42", ChannelUtils.getPostId(key));
+        assertEquals(key + " 7", CacheKeyBuilder.buildCommentKey("bbmpim://channel/C1", "42", "7"));
+    }
 }
