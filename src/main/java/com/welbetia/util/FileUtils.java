@@ -67,6 +67,11 @@ public final class FileUtils {
         }
     }
 
+    /** Deletes what uri names (a file, or content). */
+    public static void deleteUri(Context context, Uri uri) {
+        StorageUtil.deleteFile(context, uri);
+    }
+
     public static boolean exists(String path) {
         return path != null && !path.isEmpty() && new File(path).exists();
     }

@@ -88,6 +88,10 @@ public final class PermissionUtils {
         return hasPermission(context, Manifest.permission.READ_CONTACTS);
     }
 
+    public static boolean canAccessContacts(Context context) {
+        return hasContactsAccess(context);
+    }
+
     public static boolean isContactsPermitted(Context context) {
         return hasContactsAccess(context);
     }

@@ -169,6 +169,10 @@ public final class UiUtils {
         showToast(message);
     }
 
+    public static void showToastAt(Context context, String message, int gravity, int xOffset, int yOffset, int duration) {
+        showToast(context, message, gravity, xOffset, yOffset, duration);
+    }
+
     public static void showGravityToast(Context context, String message, int gravity, int xOffset, int yOffset, int duration) {
         showToast(context, message, gravity, xOffset, yOffset, duration);
     }
@@ -585,6 +589,11 @@ public final class UiUtils {
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
         }
+    }
+
+    /** Copies text as plain text. */
+    public static void copyToClipboard(Context context, String text) {
+        copyToClipboard(context, ClipData.newPlainText("text", text));
     }
 
     public static void setClipboard(Context context, ClipData clip) {
@@ -1159,6 +1168,10 @@ public final class UiUtils {
     /** Whether an ephemeral message is being viewed. */
     public static boolean isEphemeralActive() {
         return ephemeralActive;
+    }
+
+    public static boolean isEphemeralViewOpen() {
+        return isEphemeralActive();
     }
 
     /** Whether a message of the current chat is being edited. */

@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 /**
  * Turns the bytes of a message read from a connection into its text.
  */
-public final class Utf8Decoder {
+public class Utf8Decoder {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 

@@ -53,17 +53,17 @@ import com.welbetia.ui.messages.LargeMessageTask;
 import com.welbetia.ui.views.BbmBubbleListView;
 import com.welbetia.ui.widget.AnchoredPopup;
 import com.welbetia.util.ChannelUtils;
-import com.welbetia.util.FileUtil;
+import com.welbetia.util.FileUtils;
 import com.welbetia.util.LocationUtil;
-import com.welbetia.util.MutableValue;
+import com.welbetia.async.MutableValue;
 import com.welbetia.util.PartnerAppUtil;
-import com.welbetia.util.PermissionUtil;
+import com.welbetia.util.PermissionUtils;
 import com.welbetia.util.RepeatingTask;
 import com.welbetia.util.ScreenshotDetector;
 import com.welbetia.util.StringUtils;
 import com.welbetia.util.ThumbnailUtil;
 import com.welbetia.util.TriState;
-import com.welbetia.util.UiUtil;
+import com.welbetia.util.UiUtils;
 import com.welbetia.util.helpers.LifecycleHelper;
 import com.welbetia.util.image.ImageRecycler;
 import com.bumptech.glide.Glide;
@@ -193,8 +193,8 @@ public class ConversationActivity extends BaseActivity {
         @Override
         protected final boolean handleText(StringBuilder text) throws TaskException {
             ClipData msg = ClipData.newPlainText("simple text", text.toString());
-            UiUtil.copyToClipboard(ConversationActivity.this, msg);
-            UiUtil.showToastAt(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), 17,
+            UiUtils.copyToClipboard(ConversationActivity.this, msg);
+            UiUtils.showToastAt(ConversationActivity.this, ConversationActivity.this.getString(com.zennonix.app.R.string.chat_copied), 17,
                     0, 0, 0);
             return true;
         }
@@ -263,7 +263,7 @@ public class ConversationActivity extends BaseActivity {
                 // The camera capture is deleted only after a timed send. The plain file branch
                 // keeps it.
                 if (cameraFileUri != null) {
-                    FileUtil.deleteUri(this, cameraFileUri);
+                    FileUtils.deleteUri(this, cameraFileUri);
                 }
             } else {
                 // Handle the case where there is a pending file to send
@@ -441,7 +441,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.resetInput();
         cameraFileUri = null;
 
-        if (PermissionUtil.canAccessContacts((Context) this) && contactObservable.get().isPresent()) {
+        if (PermissionUtils.canAccessContacts((Context) this) && contactObservable.get().isPresent()) {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
@@ -499,9 +499,9 @@ public class ConversationActivity extends BaseActivity {
                     Logger.warn("unable to set file readable: " + sink, new Object[0]);
                 }
 
-                UiUtil.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
+                UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
             } catch (Exception e) {
-                UiUtil.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
+                UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
                 Logger.error(e);
             }
         }
@@ -531,7 +531,7 @@ public class ConversationActivity extends BaseActivity {
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // 28 identifies this permission request and 6 the picker result. Both must stay distinct
         // from the gallery's 27 and 5.
-        if (PermissionUtil.checkOrRequest(this, permission, 28, com.zennonix.app.R.string.rationale_write_external_storage)) {
+        if (PermissionUtils.checkOrRequest(this, permission, 28, com.zennonix.app.R.string.rationale_write_external_storage)) {
             Intent intent = new Intent(this, FilePickerActivity.class);
             intent.putExtra("extra_save_mode", false);
             intent.putExtra("extra_conversation_uri", conversationUri);
@@ -547,7 +547,7 @@ public class ConversationActivity extends BaseActivity {
     private boolean canAttach() {
         boolean showGallery;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (PermissionUtil.checkOrRequest(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
+        if (PermissionUtils.checkOrRequest(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
                 && checkShareParticipantLimit()) {
             boolean pendingPermission = this.isPendingPermission;
             Intent intent = GalleryActivity.createIntent(this, new GalleryActivity.IntentOptions(canAttachVideo(), pendingPermission));
@@ -566,7 +566,7 @@ public class ConversationActivity extends BaseActivity {
 
     final void requestLocation() {
         String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
-        if (PermissionUtil.checkOrRequest(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
+        if (PermissionUtils.checkOrRequest(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
             if (LocationUtil.isLocationEnabled(this)) {
                 prepareLocation();
             } else {
@@ -616,7 +616,7 @@ public class ConversationActivity extends BaseActivity {
             // try to get last known location, but do not request new location
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             String providerName = locationManager.getBestProvider(new Criteria(), false);
-            if (PermissionUtil.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (PermissionUtils.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 lastKnown = locationManager.getLastKnownLocation(providerName);
             } else {
                 lastKnown = null;
@@ -634,7 +634,7 @@ public class ConversationActivity extends BaseActivity {
                 @Override
                 public final void onTimeout() {
                     progressDialog.dismiss();
-                    UiUtil.showToast(ConversationActivity.this.getApplicationContext(),
+                    UiUtils.showToast(ConversationActivity.this.getApplicationContext(),
                         ConversationActivity.this.getString(com.zennonix.app.R.string.location_service_failed));
                 }
 
@@ -788,7 +788,7 @@ public class ConversationActivity extends BaseActivity {
             currentChatLocation.get().get().dismiss();
             currentChatLocation.set(Optional.<ChatOverlay>absent());
         }
-        if (UiUtil.isEphemeralViewOpen()) {
+        if (UiUtils.isEphemeralViewOpen()) {
             EphemeralViewActivity.close(this);
         }
         emoticonLayout.setEmoticonInputPanel(null);

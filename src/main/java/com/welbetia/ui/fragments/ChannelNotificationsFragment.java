@@ -32,7 +32,7 @@ import com.welbetia.ui.channel.header.ChannelNotificationHeader;
 import com.welbetia.util.AvatarImageFactory;
 import com.welbetia.util.CacheKeyBuilder;
 import com.welbetia.util.ChannelUtils;
-import com.welbetia.util.Existence;
+import com.welbetia.util.TriState;
 import com.welbetia.util.HandlerExecutor;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.StringUtils;
@@ -357,7 +357,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             Channel channel = Alaska.getMainModel().getChannel(channelUri);
             // Unknown channels and channels whose existence is not YES return without changing the
             // view.
-            if (channel != null && channel.exists == Existence.YES) {
+            if (channel != null && channel.exists == TriState.YES) {
 
                 // If not comment type notification, don't null check post
                 if (!StringUtils.isEmpty(triggerCommentId)) {
@@ -365,7 +365,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
                     // comment id. A missing post, or one that does not exist, stops binding.
                     String commentCompositeId = CacheKeyBuilder.commentKey(channel.uri, postId, triggerCommentId);
                     channelPost = Alaska.getMainModel().getChannelPost(commentCompositeId);
-                    if (channelPost == null || channelPost.exists != Existence.YES) {
+                    if (channelPost == null || channelPost.exists != TriState.YES) {
                         return;
                     }
                 }
@@ -479,7 +479,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             // The layout params height is used as the pixel size for the avatar factory.
             int fullImageSizePx = fragmentHolder.image.getLayoutParams().height;
             Contact2 contact = Alaska.getMainModel().getContact(channelPost.authorPin);
-            if (contact != null && contact.exists == Existence.YES) {
+            if (contact != null && contact.exists == TriState.YES) {
                 contentResult = imageCache.a(contact.pin);
                 if (contentResult == null) {
                     contentResult = Alaska.getMainModel().getContactAvatar(contact);
