@@ -76,7 +76,7 @@ import com.welbetia.util.PermissionUtils;
 import com.welbetia.util.ScreenshotObserver;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
-import com.welbetia.util.cache.ImageCache;
+import com.welbetia.util.image.ImageCache;
 import com.welbetia.call.CallManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;

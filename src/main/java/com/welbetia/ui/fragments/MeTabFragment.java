@@ -32,7 +32,7 @@ import com.welbetia.ui.picker.StickerPickerState;
 import com.welbetia.ui.presenter.MeTabPresenter;
 import com.welbetia.ui.state.Store;
 import com.welbetia.ui.viewholders.metab.MeTabWalletViewHolder;
-import com.welbetia.util.ImageFetcher;
+import com.welbetia.util.HttpFetcher;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.image.ImageCache;
 import com.welbetia.util.image.ImageLoader;
@@ -112,7 +112,7 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
         this.imageLoader.addImageCache(config);
         this.imageLoader.fadeIn = false;
         // The host must also implement ActivityLifecycleDispatcher, or this cast throws.
-        this.imageLoader.setImageFetcher(new ImageFetcher(getActivity(), (ActivityLifecycleDispatcher) getActivity(), true, 604800, ImageFetcher.Priority.MEDIUM));
+        this.imageLoader.setImageFetcher(new HttpFetcher(getActivity(), (ActivityLifecycleDispatcher) getActivity(), true, 604800, HttpFetcher.Priority.MEDIUM));
         // The adapter takes the loader only after the loader is fully configured.
         this.adapter = new MeTabAdapter(this, this.imageLoader);
         View view = inflater.inflate(R.layout.me_tab_fragment, container, false);

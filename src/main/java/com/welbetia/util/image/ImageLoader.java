@@ -109,6 +109,10 @@ public class ImageLoader {
         fetchers.add(fetcher);
     }
 
+    public void setImageFetcher(HttpFetcher fetcher) {
+        setFetcher(fetcher);
+    }
+
     public void setPlaceholder(int drawableId) {
         this.placeholderId = drawableId;
     }
