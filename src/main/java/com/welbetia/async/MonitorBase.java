@@ -13,7 +13,7 @@ import java.util.List;
  * and runs it again (on the scheduler) after one of them changes, until it is disposed or, for a
  * {@link TaskRunner}, until the body says it is done.
  */
-abstract class MonitorBase {
+public abstract class MonitorBase {
 
     private static final String TAG = "TaskRunner";
 
