@@ -61,7 +61,7 @@ import com.welbetia.bali.ui.main.customControls.LikeableButton;
 import com.welbetia.bali.ui.main.customControls.LikeableImageView;
 import com.welbetia.bali.ui.scroll.BannerViewabilityTimer;
 import com.welbetia.bali.ui.scroll.ScrollTracker;
-import com.welbetia.network.Defaults;
+import com.welbetia.network.ConfigEntries.Defaults;
 import com.welbetia.feeds.FeedsRequests;
 import com.welbetia.calendar.Group;
 import com.welbetia.groups.GroupContact;
