@@ -163,4 +163,22 @@ public class UtilRulesTest {
         assertEquals("42", ChannelUtils.getPostId(key));
         assertEquals(key + " 7", CacheKeyBuilder.buildCommentKey("bbmpim://channel/C1", "42", "7"));
     }
+    @Test
+    public void remoteConfigDefaultsAreReadAsText() throws Exception {
+        java.util.Map<String, Object> defaults = ConfigDefaultsParser.parse(RuntimeEnvironment.getApplication());
+        assertEquals("1800", defaults.get("firebase_cache_expiry_time"));
+        assertEquals("false", defaults.get("enable_xiaomi_notification_splash"));
+        assertEquals("", defaults.get("xiaomi_notification_help_url"));
+    }
+
+    @Test
+    public void partnerAppChecksAndInvokeLinks() {
+        assertTrue(AlertUtils.isValidRegId(" 12 "));
+        assertFalse(AlertUtils.isValidRegId("0"));
+        assertFalse(AlertUtils.isValidPartnerId("bad id"));
+        assertEquals("", AlertUtils.sanitize(null));
+        assertEquals("https://p.example/x?senderId=1&receiverId=2&token=t",
+                AlertUtils.buildInvokeUri("https://p.example/x", "1", "2", "t"));
+        assertEquals("https://p.example/a%20b", AlertUtils.expandUrl("https://p.example/{data}", "a b"));
+    }
 }
