@@ -81,7 +81,7 @@ public final class MediaImageCompressor {
     PathToFileMapper() {}
   }
 
-  public static final class ValidPathFilter<T> implements p {
+  public static final class ValidPathFilter<T> implements Predicate {
     public static final ValidPathFilter INSTANCE = new ValidPathFilter();
 
     @Override
@@ -187,7 +187,7 @@ public final class MediaImageCompressor {
             String p = compressedFile.getAbsolutePath();
             // Second pass: if the decoded and compressed output still exceeds 1280 on its longer
             // side, it is rescaled in place.
-            MediaImageCompressor.resizeImageFile(compressor, Predicate);
+            MediaImageCompressor.resizeImageFile(compressor, p);
             String b = file.getAbsolutePath();
             p = compressedFile.getAbsolutePath();
             next = new CompressResult(false, b, p, 9);

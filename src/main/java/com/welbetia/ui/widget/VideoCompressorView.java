@@ -22,15 +22,16 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.assetssharing.VideoAsset;
+import com.welbetia.assetssharing.VideoAssetMaxSizeMapper;
 import com.welbetia.assetssharing.VideoSharingPolicy;
 import com.welbetia.conversation.ConversationType;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.media.VideoFileUtil;
 import com.welbetia.thirdparty.android.widget.BbmVideoView;
 import com.welbetia.ui.SquaredImageView;
-import com.welbetia.ui.widget.compression.VideoCompressionTask;
+import com.welbetia.ui.widget.compression.CompressionTask;
 import com.welbetia.ui.widget.framerangebar.FrameRangeBar;
-import com.welbetia.ui.widget.framerangebar.RangeChangeListener;
+import com.welbetia.ui.widget.framerangebar.FrameRangeListener;
 import com.welbetia.util.FileUtils;
 import com.welbetia.util.MediaRetrieverHelper;
 import com.welbetia.util.UiUtils;
@@ -82,7 +83,7 @@ public class VideoCompressorView extends FrameLayout {
     public String videoPath;
     public boolean isLoaded = false;
     public int initialSeekMs = VIDEO_MILLIS_IN_SAMPLE_WINDOW;
-    public VideoCompressionTask compressionTask;
+    public CompressionTask compressionTask;
 
 
     public VideoCompressorView(Context context, AttributeSet attrs) {
@@ -172,7 +173,7 @@ public class VideoCompressorView extends FrameLayout {
             final VideoSharingPolicy policy) {
         this.videoPath = videoPath;
 
-        videoTrimmer = new VideoAsset(policy, new VideoAsset.VideoCallback(policy, assetSource));
+        videoTrimmer = new VideoAsset(policy, new VideoAssetMaxSizeMapper(policy, assetSource));
 
         // Only these conversation types get a preview. Any other type discards the video and
         // returns before frames load, leaving isLoaded unchanged.
@@ -212,9 +213,9 @@ public class VideoCompressorView extends FrameLayout {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
                         if (frameRangeBar != null) {
-                            frameRangeBar.setListener(new RangeChangeListener() {
+                            frameRangeBar.setListener(new FrameRangeListener() {
                                 @Override
-                                public void onStartValueChanged(int newValue) {
+                                public void onStartChanged(int newValue) {
                                     // The getBitrate() value times 1000 caps the range length in
                                     // ms. Dragging start drags end along. Example: a cap of 30
                                     // gives 30000 ms, so start at 5000 with end at 40000 moves end
@@ -229,7 +230,7 @@ public class VideoCompressorView extends FrameLayout {
                                 }
 
                                 @Override
-                                public void onEndValueChanged(int newValue) {
+                                public void onEndChanged(int newValue) {
                                     // Mirror of the start case: dragging end pulls start along, so
                                     // the range never exceeds the cap.
                                     if (Math.abs(frameRangeBar.getEndValue() - frameRangeBar.getStartValue())
@@ -343,7 +344,7 @@ public class VideoCompressorView extends FrameLayout {
         if (compressionTask != null) {
             // The exit toast is shown only while compression is still running. The task is
             // cancelled and cleared in both cases, so startCompression() can create a new one.
-            if (!compressionTask.completed) {
+            if (!compressionTask.finished) {
                 UiUtils.showToastMessage(getContext(), getContext().getString(R.string.compression_toast_exit));
             }
 
@@ -389,7 +390,7 @@ public class VideoCompressorView extends FrameLayout {
             // A second call while a task exists only logs. An empty destination path also lands
             // here.
             if (compressionTask == null && !TextUtils.isEmpty(destinationPath)) {
-                compressionTask = new VideoCompressionTask(videoPath, seconds[0], seconds[1], destinationPath,
+                compressionTask = new CompressionTask(videoPath, seconds[0], seconds[1], destinationPath,
                         listener, videoTrimmer);
                 compressionTask.execute();
             } else {

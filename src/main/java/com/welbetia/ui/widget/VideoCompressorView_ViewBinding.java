@@ -1,5 +1,6 @@
 package com.welbetia.ui.widget;
 
+import butterknife.internal.Utils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
