@@ -563,7 +563,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 101 matches the one used in addMoreMedia. The gallery's selection replaces
         // the current paths. The video is released first because populateMedia loads videos again.
         if (resultCode == Activity.RESULT_OK && requestCode == 101) {
@@ -579,7 +579,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         final VideoCompressorView compressorView = this.videoCompressorView;
@@ -594,7 +594,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         final VideoCompressorView compressorView = this.videoCompressorView;
@@ -617,7 +617,7 @@ public class MediaPreviewActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         AppLogger.logLifecycle("onDestroy", MediaPreviewActivity.class);
 
         // The dialogs are dismissed before super.onDestroy so their windows do not outlive the

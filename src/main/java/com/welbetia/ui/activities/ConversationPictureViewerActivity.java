@@ -191,7 +191,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         conversationPictures.close();
         pictureKeysResource.cancel();
@@ -210,14 +210,14 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         pictureUpdater.start();
         toolbar.updater.start();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         pictureUpdater.stop();
         toolbar.updater.stop();
         super.onPause();

@@ -396,7 +396,7 @@ public class FilePickerActivity extends BaseActivity {
 
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         // cancel the search task
@@ -408,7 +408,7 @@ public class FilePickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         if (listIconLoader != null) {
             listIconLoader.release();
@@ -428,7 +428,7 @@ public class FilePickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -458,13 +458,13 @@ public class FilePickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
     }
 
 
     @Override
-    protected void onResume() {
+    public void onResume() {
 
         super.onResume();
         // Request code 32 must match the case in onRequestPermissionsResult. Files load only once
@@ -895,8 +895,8 @@ public class FilePickerActivity extends BaseActivity {
                             result = ((Long) lfile.lastModified()).compareTo(rfile.lastModified());
                             break;
                         case SortType.SORT_BY_TYPE:
-                            final String tpLeft = com.google.b.d.g_2.a(lfile.getName());
-                            final String tpRight = com.google.b.d.g_2.a(rfile.getName());
+                            final String tpLeft = com.google.common.io.Files.getFileExtension(lfile.getName());
+                            final String tpRight = com.google.common.io.Files.getFileExtension(rfile.getName());
                             result = tpLeft.compareToIgnoreCase(tpRight);
                             break;
                         case SortType.SORT_BY_SIZE:

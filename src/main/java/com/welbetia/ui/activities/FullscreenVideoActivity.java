@@ -241,14 +241,14 @@ public class FullscreenVideoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The bar hides 100 ms after resume, and immersive mode follows 300 ms after that.
         scheduleAutoHide(100);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Pauses playback and drops queued UI tasks, so none of them run while the activity is in
         // the background.
         if (videoView != null) {
@@ -259,7 +259,7 @@ public class FullscreenVideoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Stops playback and detaches both listeners, so the view keeps no references back to this
         // activity.
         if (videoView != null) {

@@ -231,7 +231,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     }
 
     @Override
-    protected final void onCreate(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_glympse_viewer);
 
@@ -265,7 +265,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     }
 
     @Override
-    protected final void onPause() {
+    public final void onPause() {
         // Undoes what onResume registers: the refresh task, the active flag, the session listeners
         // and this event listener.
         refreshTask.deactivate();
@@ -281,7 +281,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     }
 
     @Override
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
 
         // All resume work depends on the fine location permission (request code 31). Without it,
@@ -309,7 +309,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     }
 
     @Override
-    protected final void onDestroy() {
+    public final void onDestroy() {
         if (map != null) {
             map.a.setOnMapClickListener(null);
             map.a.setOnMarkerClickListener(null);

@@ -242,7 +242,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle myBundle) {
+    public void onSaveInstanceState(Bundle myBundle) {
         super.onSaveInstanceState(myBundle);
 
         // Null or empty values are not stored, so onCreate's fallback yields null for them.
@@ -416,7 +416,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
      * listener is re-attached in onResume.
      */
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         avatarTask.dispose();
         convCheckTask.dispose();
@@ -429,7 +429,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         AppLogger.logDebug("mImageChecked=" + imageChecked + " mIsAvatar=" + isAvatar);
@@ -470,7 +470,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
 
         if (imageLoader != null) {

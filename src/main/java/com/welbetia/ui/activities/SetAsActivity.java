@@ -248,7 +248,7 @@ public class SetAsActivity extends BaseActivity
 
     @SuppressWarnings("deprecation")
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -79,6 +79,10 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
             this.memoryFraction = fraction;
         }
 
+        public void setCacheFraction(float fraction) {
+            this.memoryFraction = fraction;
+        }
+
         public void setCacheRatio(float ratio) {
             this.memoryFraction = ratio;
         }
