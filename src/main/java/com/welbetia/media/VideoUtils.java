@@ -1,7 +1,5 @@
 package com.welbetia.media;
 
-import android.media.MediaMetadataRetriever;
-
 /**
  * Duration and target bitrate of a video to share.
  */
@@ -11,19 +9,7 @@ public final class VideoUtils {
 
     /** The duration of the video at path in microseconds, 0 when it can't be read. */
     public static long getDuration(String path) {
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            final String millis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            return millis == null ? 0L : Long.parseLong(millis) * 1000L;
-        } catch (RuntimeException e) {
-            return 0L;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
+        return VideoDurationUtil.getDurationMicros(path);
     }
 
     /**

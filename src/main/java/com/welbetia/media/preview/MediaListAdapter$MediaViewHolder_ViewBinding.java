@@ -25,10 +25,10 @@ public class MediaListAdapter$MediaViewHolder_ViewBinding<T extends MediaListAda
 
         View view;
         view = Utils.findRequiredView(source, R.id.img_media, "field 'imgMedia' and method 'onClick'");
-        target.imgMedia = c_2.c(view, R.id.img_media, "field 'imgMedia'", ImageView.class);
+        target.imgMedia = Utils.castView(view, R.id.img_media, "field 'imgMedia'", ImageView.class);
         // Kept so unbind can detach the click listener.
         clickableView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public final void doClick(View v) {
                 target.onClick();

@@ -20,10 +20,10 @@ import com.welbetia.util.time.DurationFormatter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.resource.bitmap.e_2;
-import com.bumptech.glide.load.resource.bitmap.h;
-import com.bumptech.glide.load.resource.bitmap.r;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 
 import java.io.File;
 import java.util.List;
@@ -66,25 +66,25 @@ final class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // currently shown.
             viewHolder.position = position;
 
-            Glide.a(viewHolder.imgMedia);
+            Glide.clear(viewHolder.imgMedia);
 
             Context context = viewHolder.imgMedia.getContext();
             // Videos are loaded from the path string using the holder's own downsampler. Images
             // are loaded from a File.
             if (item.isVideo) {
                 Glide
-                        .b(context)
-                        .a(item.path)
-                        .i()
-                        .a(viewHolder.downsampler)
-                        .a(getTransformations(this, viewHolder.imgMedia.getContext()))
-                        .a(viewHolder.imgMedia);
+                        .with(context)
+                        .load(item.path)
+                        .asBitmap()
+                        .videoDecoder(viewHolder.downsampler)
+                        .transform(getTransformations(this, viewHolder.imgMedia.getContext()))
+                        .into(viewHolder.imgMedia);
             } else {
                 Glide
-                        .b(context)
-                        .a(new File(item.path))
-                        .a(getTransformations(this, viewHolder.imgMedia.getContext()))
-                        .a(viewHolder.imgMedia);
+                        .with(context)
+                        .load(new File(item.path))
+                        .bitmapTransform(getTransformations(this, viewHolder.imgMedia.getContext()))
+                        .into(viewHolder.imgMedia);
             }
 
             // Duration is read from the file on every bind. Dividing by 1,000,000 truncates, e.g.
@@ -103,7 +103,7 @@ final class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if (holder instanceof MediaViewHolder) {
             MediaViewHolder viewHolder = (MediaViewHolder) holder;
-            Glide.a(viewHolder.imgMedia);
+            Glide.clear(viewHolder.imgMedia);
         }
     }
 
@@ -147,7 +147,7 @@ final class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // created lazily once per adapter
         if (adapter.transformations == null) {
             adapter.transformations = new Transformation[] {
-                new e_2(context),
+                new CenterCrop(context),
                 new RoundedCornersTransformation(context, context.getResources().getDimensionPixelSize(R.dimen.media_preview_item_corner_radius))
             };
         }
@@ -161,15 +161,16 @@ final class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView tvMedia;
 
         int position;
-        final h downsampler;
+        final FileDescriptorBitmapDecoder downsampler;
 
         MediaViewHolder(View itemView) {
             super(itemView);
             // Views must be bound here, before onBindViewHolder touches imgMedia or tvMedia.
             ButterKnife.bind(this, itemView);
-            c_2 bitmapPool = Glide.a(itemView.getContext()).b;
-            r videoBitmapDecoder = new r((byte) 0);
-            downsampler = new h(videoBitmapDecoder, bitmapPool, DecodeFormat.PREFER_ARGB_8888);
+            BitmapPool bitmapPool = Glide.get(itemView.getContext()).getBitmapPool();
+            VideoBitmapDecoder videoBitmapDecoder = new VideoBitmapDecoder();
+            downsampler = new FileDescriptorBitmapDecoder(videoBitmapDecoder, bitmapPool, DecodeFormat.PREFER_ARGB_8888);
+
         }
 
         /**

@@ -42,7 +42,7 @@ import com.welbetia.thirdparty.android.widget.BbmVideoView;
 import com.welbetia.ui.EmoticonInputPanel;
 import com.welbetia.ui.EmoticonPanelViewLayout;
 import com.welbetia.ui.MaxLengthWatcher;
-import com.welbetia.ui.decoration.SpacingItemDecoration;
+import com.welbetia.gallery.ui.spacing.SpacingItemDecoration;
 import com.welbetia.ui.widget.VideoCompressorView;
 import com.welbetia.util.FileUtils;
 import com.welbetia.util.MediaFileUtils;
@@ -86,7 +86,7 @@ public class MediaPreviewActivity extends BaseActivity {
         @BindView(R.id.photo_progress)
         View photoProgress;
 
-        com.bumptech.glide.g.b.d_2 target;
+        com.bumptech.glide.request.target.GlideDrawableImageViewTarget target;
         String path;
 
         /**
@@ -95,7 +95,7 @@ public class MediaPreviewActivity extends BaseActivity {
          */
         public final void release() {
             if (photoPreview != null) {
-                com.bumptech.glide.g_2.a(photoPreview);
+                com.bumptech.glide.Glide.clear(photoPreview);
             }
         }
 
@@ -104,7 +104,7 @@ public class MediaPreviewActivity extends BaseActivity {
          * reachable after the activity is gone.
          */
         static final class LoadListener
-            implements com.bumptech.glide.g.d_2<File, com.bumptech.glide.load.resource.a.b_2> {
+            implements com.bumptech.glide.request.RequestListener<File, com.bumptech.glide.load.resource.drawable.GlideDrawable> {
 
             WeakReference<GlideWithProgressHelper> helper;
             private final String path;
@@ -118,13 +118,17 @@ public class MediaPreviewActivity extends BaseActivity {
              * Both callbacks only end the spinner and return false.
              */
             @Override
-            public final boolean test() {
+            public final boolean onException(Exception e, File model,
+                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                    boolean isFirstResource) {
                 hideProgress();
                 return false;
             }
 
             @Override
-            public final boolean b() {
+            public final boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, File model,
+                    com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
+                    boolean isFromMemoryCache, boolean isFirstResource) {
                 hideProgress();
                 return false;
             }
@@ -152,17 +156,17 @@ public class MediaPreviewActivity extends BaseActivity {
         Unbinder unbinder;
     }
 
-    @BindView
+    @BindView(R.id.btn_delete_photo)
     public ImageView btnDeletePhoto;
-    @BindView
+    @BindView(R.id.btn_add_more)
     public ImageView btnAddMore;
-    @BindView
+    @BindView(R.id.recipient_name)
     public TextView recipientTextView;
-    @BindView
+    @BindView(R.id.recycler_media)
     public RecyclerView recyclerViewMedia;
-    @BindView
+    @BindView(R.id.video_compressor_view)
     public VideoCompressorView videoCompressorView;
-    @BindView
+    @BindView(R.id.emoticon_input_panel)
     public EmoticonInputPanel emoticonInputPanel;
 
     /**
@@ -172,7 +176,7 @@ public class MediaPreviewActivity extends BaseActivity {
     /**
      * Only set once the user cancels the progress dialog.
      */
-    android.support.v7.app.d_2 cancelDialog;
+    android.support.v7.app.AlertDialog cancelDialog;
     CompositeDisposable disposables;
 
     PreviewParams params;
@@ -191,7 +195,7 @@ public class MediaPreviewActivity extends BaseActivity {
      */
     private final EmoticonInputPanel.ActionClickedListener panelActionListener = new EmoticonInputPanel.ActionClickedListener.ActionClickedAdapter() {
         @Override
-        public final void onActionClicked() {
+        public final void onSendClicked() {
             UiUtils.setInputLocked(MediaPreviewActivity.this, true);
             // preview/trimming video is time consuming task so need show dialog here
             progressDialog = createProgressDialog();
@@ -223,11 +227,11 @@ public class MediaPreviewActivity extends BaseActivity {
      * "Yes" stops the video and the image work. "No" shows a new progress dialog, because the old
      * one was already cancelled.
      */
-    private android.support.v7.app.d_2 createCancelDialog() {
-        return new android.support.v7.app.d_2.a_2(MediaPreviewActivity.this, R.style.BBMAppTheme_dialog)
-                .a(R.string.compression_cancel_dialog_title)
-                .b(R.string.compression_cancel_dialog_message)
-                .a(R.string.yes, new DialogInterface.OnClickListener() {
+    private android.support.v7.app.AlertDialog createCancelDialog() {
+        return new android.support.v7.app.AlertDialog.Builder(MediaPreviewActivity.this, R.style.BBMAppTheme_dialog)
+                .setTitle(R.string.compression_cancel_dialog_title)
+                .setMessage(R.string.compression_cancel_dialog_message)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (videoCompressorView != null) {
@@ -239,13 +243,14 @@ public class MediaPreviewActivity extends BaseActivity {
                             disposables.clear();
                         }
                     }
-                }).b(R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         progressDialog = createProgressDialog();
                         progressDialog.setCanceledOnTouchOutside(false);
                     }
-                }).a().c();
+                }).show();
+
     }
 
     /**
@@ -269,7 +274,7 @@ public class MediaPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public final void onCompressionSkipped(final String sourcePath, final String targetPath, final int duration) {
+        public final void onCompressionFailed(final String sourcePath, final String targetPath, final int duration) {
             if (params.deleteOriginal) {
                 FileUtils.deleteFile(targetPath);
             }
@@ -278,7 +283,7 @@ public class MediaPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public final void onCompressionFailed() {
+        public final void onVideoDiscarded() {
             UiUtils.showToast(MediaPreviewActivity.this, getResources().getString(R.string.compression_progress_done_fail));
             compressImagesAndFinish(null, params.paths);
         }
@@ -287,6 +292,12 @@ public class MediaPreviewActivity extends BaseActivity {
         public final void onCompressionCancelled() {
             compressImagesAndFinish(null, params.paths);
         }
+
+        @Override
+        public final void onSendRequested() {
+            compressImagesAndFinish(null, params.paths);
+        }
+
     };
 
     /**
@@ -585,9 +596,9 @@ public class MediaPreviewActivity extends BaseActivity {
         final VideoCompressorView compressorView = this.videoCompressorView;
         // Seeks to the picked frame, but never before minSeekPosition. For example, a picker value
         // of 0 with a minimum of 500 seeks to 500.
-        if (compressorView.videoPrepared) {
-            final int position = compressorView.frameRangeBar.getPickerValue() < compressorView.minSeekPosition
-                    ? compressorView.minSeekPosition
+        if (compressorView.isLoaded) {
+            final int position = compressorView.frameRangeBar.getPickerValue() < compressorView.initialSeekMs
+                    ? compressorView.initialSeekMs
                     : compressorView.frameRangeBar.getPickerValue();
             compressorView.videoPreview.seekTo(position);
         }
@@ -658,7 +669,7 @@ public class MediaPreviewActivity extends BaseActivity {
             exitChecker.cancel();
         }
 
-        com.bumptech.glide.g_2.a((Context) this).a();
+        com.bumptech.glide.Glide.get((Context) this).clearMemory();
     }
 
     @Override
@@ -709,7 +720,7 @@ public class MediaPreviewActivity extends BaseActivity {
                     compressorView.pauseIfPlaying();
                     compressorView.release();
                     compressorView.videoPath = null;
-                    compressorView.videoPrepared = false;
+                    compressorView.isLoaded = false;
                 }
             }
         }
@@ -746,7 +757,7 @@ public class MediaPreviewActivity extends BaseActivity {
         final MediaListAdapter adapter = new MediaListAdapter(items);
         adapter.listener = new MediaListAdapter.SelectionListener() {
             @Override
-            public final void onSelected(final Object selected) {
+            public final void onItemSelected(final Object selected) {
                 final MediaListAdapter.MediaItem item = (MediaListAdapter.MediaItem) selected;
                 photoHelper.release();
                 videoCompressorView.pauseIfPlaying();
@@ -770,10 +781,10 @@ public class MediaPreviewActivity extends BaseActivity {
                     // Reset for each image, because the previous image may have switched the view
                     // to CENTER_CROP.
                     photoHelper.photoPreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    com.bumptech.glide.g_2.a(photoHelper.photoPreview);
-                    photoHelper.target = new com.bumptech.glide.g.b.d_2(photoHelper.photoPreview) {
+                    com.bumptech.glide.Glide.clear(photoHelper.photoPreview);
+                    photoHelper.target = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(photoHelper.photoPreview) {
                         @Override
-                        public void a(com.bumptech.glide.load.resource.a.b_2 resource, com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.a.b_2> glideAnimation) {
+                        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                             // For example, 1600x1000 (ratio 1.6) keeps FIT_CENTER, while 1200x1000
                             // (ratio 1.2) is not above the limit and gets CENTER_CROP. A zero
                             // height counts as not wide, which also avoids dividing by zero.
@@ -784,15 +795,15 @@ public class MediaPreviewActivity extends BaseActivity {
                             if (!isWide) {
                                 photoHelper.photoPreview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             }
-                            super.a(resource, glideAnimation);
+                            super.onResourceReady(resource, glideAnimation);
                         }
                     };
-                    com.bumptech.glide.g_2.a((Activity) MediaPreviewActivity.this)
-                            .a(new File(item.path))
-                            .b(new GlideWithProgressHelper.LoadListener(photoHelper, item.path))
+                    com.bumptech.glide.Glide.with((Activity) MediaPreviewActivity.this)
+                            .load(new File(item.path))
+                            .listener(new GlideWithProgressHelper.LoadListener(photoHelper, item.path))
                             // the image is only previewed here, so it is not cached
-                            .b(com.bumptech.glide.load.b.b_2.NONE)
-                            .a(photoHelper.target);
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .into(photoHelper.target);
                 }
             }
         };

@@ -39,20 +39,20 @@ public class MediaPreviewActivity_ViewBinding<T extends MediaPreviewActivity> im
         target.emoticonInputPanel =
                 Utils.findRequiredViewAsType(source, R.id.emoticon_input_panel, "field 'emoticonInputPanel'", EmoticonInputPanel.class);
         view = Utils.findRequiredView(source, R.id.btn_add_more, "field 'btnAddMore' and method 'addMoreMedia'");
-        target.btnAddMore = c_2.c(view, R.id.btn_add_more, "field 'btnAddMore'", ImageView.class);
+        target.btnAddMore = Utils.castView(view, R.id.btn_add_more, "field 'btnAddMore'", ImageView.class);
         addMoreView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.addMoreMedia();
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_delete_photo, "field 'btnDeletePhoto' and method 'removeMedia'");
-        target.btnDeletePhoto = c_2.c(view, R.id.btn_delete_photo, "field 'btnDeletePhoto'", ImageView.class);
+        target.btnDeletePhoto = Utils.castView(view, R.id.btn_delete_photo, "field 'btnDeletePhoto'", ImageView.class);
         deletePhotoView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.removeMedia();
             }
         });
@@ -60,9 +60,9 @@ public class MediaPreviewActivity_ViewBinding<T extends MediaPreviewActivity> im
         // closeView.
         view = Utils.findRequiredView(source, R.id.btn_close, "method 'onBackPressed'");
         closeView = view;
-        view.setOnClickListener(new a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public final void a(View v) {
+            public final void doClick(View v) {
                 target.onBackPressed();
             }
         });

@@ -453,6 +453,12 @@ public class VideoCompressorView extends FrameLayout {
      */
     public interface Listener {
         /**
+         * Called when compression starts.
+         */
+        void onCompressionStarted();
+
+
+        /**
          * Called when compression succeeds.
          */
         void onCompressionSucceeded(String originalPath, String compressedPath, int trimmedDuration);

@@ -78,7 +78,7 @@ public final class CompressionTask extends AsyncTask {
     protected final void onPreExecute() {
         this.finished = false;
         if (this.listener != null) {
-            this.listener.onCompressionCancelled();
+            this.listener.onCompressionStarted();
         }
     }
 
