@@ -33,9 +33,9 @@ public class FullscreenVideoActivity extends BaseActivity {
         // immersive mode 300 ms later.
         @Override
         public final void run() {
-            android.support.v7.app.a_2 toolbar = d().a();
+            android.support.v7.app.ActionBar toolbar = getDelegate().getSupportActionBar();
             if (toolbar != null) {
-                toolbar.g();
+                toolbar.hide();
             }
 
             // Must run before the post below: it also removes immersiveRunnable, so calling it
@@ -49,9 +49,9 @@ public class FullscreenVideoActivity extends BaseActivity {
     private final Runnable showActionBarRunnable = new Runnable() {
         @Override
         public final void run() {
-            android.support.v7.app.a_2 toolbar = d().a();
+            android.support.v7.app.ActionBar toolbar = getDelegate().getSupportActionBar();
             if (toolbar != null) {
-                toolbar.f();
+                toolbar.show();
             }
 
             // Each time the bar is shown it hides again after 3 seconds, unless another tap

@@ -16,7 +16,7 @@ final class MediaUriCallback implements MediaChooser.UriCallback {
     }
 
     @Override
-    public final void onUriReady(Uri uri) {
+    public final void onUriSelected(Uri uri) {
         // Each call replaces any earlier URI.
         this.activity.cameraFileUri = uri;
     }
