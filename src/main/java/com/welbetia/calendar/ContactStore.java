@@ -6,6 +6,14 @@ import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
 /**
  * The store of the core's groups channel: groups, their members, chats and messages.
  */
@@ -57,6 +65,72 @@ public class ContactStore extends ListStore {
         }
     }));
 
+    final StoreList<GroupMemberInfo> members = addList(new StoreList<GroupMemberInfo>("groupMember", new RecordFactory<GroupMemberInfo>() {
+        @Override
+        public GroupMemberInfo create(String key) {
+            GroupMemberInfo member = new GroupMemberInfo();
+            int split = key.indexOf('|');
+            if (split >= 0) {
+                member.groupUri = key.substring(0, split);
+                member.userUri = key.substring(split + 1);
+            }
+            return member;
+        }
+    }));
+
+    final StoreList<ListItem> listItems = addList(new StoreList<ListItem>("groupListItem", new RecordFactory<ListItem>() {
+        @Override
+        public ListItem create(String key) {
+            return new ListItem(key);
+        }
+    }));
+
+    final StoreList<GroupInvite> invites = addList(new StoreList<GroupInvite>("groupInvite", new RecordFactory<GroupInvite>() {
+        @Override
+        public GroupInvite create(String key) {
+            return new GroupInvite(key);
+        }
+    }));
+
+    /**
+     * Builders of the requests sent on the groups channel.
+     */
+    public static final class GroupRequestBuilder {
+        private GroupRequestBuilder() {
+        }
+
+        public static ServiceMessage requestListChange(Collection<JSONObject> elements, String type) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("type", type);
+                data.put("elements", new JSONArray(elements));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ServiceMessage("requestListChange", data);
+        }
+
+        /**
+         * A new text message of the user in a group chat.
+         */
+        public static ServiceMessage forMessage(String groupConversationUri, String text) {
+            JSONObject data = new JSONObject();
+            try {
+                JSONArray elements = new JSONArray();
+                elements.put(new JSONObject()
+                        .put("conversationUri", groupConversationUri)
+                        .put("type", "Text")
+                        .put("content", text)
+                        .put("incoming", false));
+                data.put("type", "groupMessage");
+                data.put("elements", elements);
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ServiceMessage("requestListAdd", data);
+        }
+    }
+
     public ContactStore(AdApiClient client) {
         super(client);
     }
@@ -90,6 +164,27 @@ public class ContactStore extends ListStore {
         return contacts.get(uri);
     }
 
+    /**
+     * A chat of a group, by its uri.
+     */
+    public ContactRecord getGroupConversation(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
+    /**
+     * A picture of a group, by its id and its group; the same as getGroupPicture.
+     */
+    public GroupConversation getGroupConversation(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * The same as getGroupConversation(String).
+     */
+    public ContactRecord findConversation(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
     public ListResult<Group> getGroups() {
         return groups.getAll();
     }
@@ -103,6 +198,49 @@ public class ContactStore extends ListStore {
      */
     public Message2 getMessage(String messageKey) {
         return messages.get(messageKey);
+    }
+
+    /**
+     * The members of a group; pending until the core has answered.
+     */
+    public ListResult<GroupMemberInfo> getGroupMembers(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return members.getMatching(criteria);
+    }
+
+    /**
+     * Tells the core the user has read the group chat: nothing in it is unread any more.
+     */
+    public void markRead(String groupConversationUri) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("unreadCount", 0));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
+    }
+
+    /**
+     * The items of a group's list; pending until the core has answered.
+     */
+    public ListResult<ListItem> getListItems(String listUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("listUri", listUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return listItems.getMatching(criteria);
+    }
+
+    public GroupInvite getGroupInvite(String inviteId) {
+        return invites.get(inviteId);
     }
 
     public void sendRequest(ServiceMessage request) {

@@ -39,11 +39,18 @@ public abstract class ListStore {
      */
     public static final class Connection {
         public final NativeModel model;
+        /**
+         * The same link as model, under the names the screens give it.
+         */
         public final NativeModel eventBus;
+        public final NativeModel events;
+        public final NativeModel eventSource;
 
         Connection(NativeModel model) {
             this.model = model;
             this.eventBus = model;
+            this.events = model;
+            this.eventSource = model;
         }
     }
 
@@ -89,6 +96,13 @@ public abstract class ListStore {
          */
         final Map<String, Set<String>> pendingLookups = new HashMap<String, Set<String>>();
         ListResult<R> all;
+        /**
+         * The queries for the elements that match some values, by their criteria, and the
+         * criteria of the requests still unanswered, by cookie.
+         */
+        final Map<String, ListResult<R>> matching = new HashMap<String, ListResult<R>>();
+        final Map<String, JSONObject> matchingCriteria = new HashMap<String, JSONObject>();
+        final Map<String, String> matchingCookies = new HashMap<String, String>();
 
         public StoreList(String type, RecordFactory<R> factory) {
             this.type = type;
@@ -96,14 +110,35 @@ public abstract class ListStore {
         }
 
         public synchronized R get(String key) {
+            if (key == null) {
+                key = "";
+            }
             R record = records.get(key);
             if (record == null) {
                 record = factory.create(key);
                 records.put(key, record);
-                requestElements(record);
+                if (key.isEmpty()) {
+                    // nothing is known by no key: there is nothing to ask
+                    record.exists = TriState.NO;
+                    record.notifyObservers();
+                } else {
+                    requestElements(record);
+                }
             }
             Preconditions.onGetterCalled(record);
             return record;
+        }
+
+        /**
+         * Asks the core for the record again; it keeps what it holds until the answer.
+         */
+        public synchronized void refresh(String key) {
+            R record = records.get(key);
+            if (record == null) {
+                get(key);
+            } else {
+                requestElements(record);
+            }
         }
 
         private void requestElements(R record) {
@@ -131,6 +166,74 @@ public abstract class ListStore {
             }
             Preconditions.onGetterCalled(all);
             return all;
+        }
+
+        /**
+         * The elements whose fields have the values of criteria: pending until the core has
+         * answered, then kept up to date with what the core adds, changes and removes.
+         */
+        public synchronized ListResult<R> getMatching(JSONObject criteria) {
+            String key = criteria.toString();
+            ListResult<R> result = matching.get(key);
+            if (result == null) {
+                result = new ListResult<R>();
+                matching.put(key, result);
+                matchingCriteria.put(key, criteria);
+                requestMatching(key);
+            }
+            Preconditions.onGetterCalled(result);
+            return result;
+        }
+
+        private void requestMatching(String key) {
+            String cookie = type + ":" + (nextCookie++);
+            matchingCookies.put(cookie, key);
+            try {
+                JSONObject data = new JSONObject();
+                data.put("type", type);
+                data.put("criteria", matchingCriteria.get(key));
+                data.put("cookie", cookie);
+                send(new ServiceMessage("requestListMatching", data));
+            } catch (JSONException e) {
+                matchingCookies.remove(cookie);
+            }
+        }
+
+        private boolean matches(R record, JSONObject criteria) {
+            for (java.util.Iterator<String> names = criteria.keys(); names.hasNext(); ) {
+                String name = names.next();
+                Object actual = record.getJson().opt(name);
+                if (actual == null || !String.valueOf(actual).equals(String.valueOf(criteria.opt(name)))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * Puts the record in, or takes it out of, each answered query it now matches or not;
+         * returns the queries that changed.
+         */
+        private Set<ListResult<R>> updateMatching(R record, boolean removed) {
+            Set<ListResult<R>> changedResults = new HashSet<ListResult<R>>();
+            for (Map.Entry<String, ListResult<R>> entry : matching.entrySet()) {
+                ListResult<R> result = entry.getValue();
+                if (result.pending) {
+                    continue;
+                }
+                boolean belongs = !removed && matches(record, matchingCriteria.get(entry.getKey()));
+                boolean contained = result.elements.contains(record);
+                if (belongs && !contained) {
+                    result.elements.add(record);
+                    changedResults.add(result);
+                } else if (!belongs && contained) {
+                    result.elements.remove(record);
+                    changedResults.add(result);
+                } else if (belongs) {
+                    changedResults.add(result);
+                }
+            }
+            return changedResults;
         }
 
         private void requestAll() {
@@ -177,8 +280,25 @@ public abstract class ListStore {
                 elements = new JSONArray();
             }
             List<JsonRecord> changed = new ArrayList<JsonRecord>();
+            Set<ListResult<R>> changedResults = new HashSet<ListResult<R>>();
             boolean listChanged = false;
-            if ("listAll".equals(event)) {
+            if ("listMatching".equals(event)) {
+                String key = matchingCookies.remove(data.optString("cookie"));
+                ListResult<R> result = key == null ? null : matching.get(key);
+                if (result != null) {
+                    result.elements.clear();
+                    for (int i = 0; i < elements.length(); i++) {
+                        JSONObject element = elements.optJSONObject(i);
+                        if (element != null) {
+                            R record = put(element, false);
+                            changed.add(record);
+                            result.elements.add(record);
+                        }
+                    }
+                    result.pending = false;
+                    changedResults.add(result);
+                }
+            } else if ("listAll".equals(event)) {
                 Set<String> present = new HashSet<String>();
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = elements.optJSONObject(i);
@@ -212,6 +332,7 @@ public abstract class ListStore {
                         R record = put(element, merge);
                         returned.add(record.getPrimaryKey());
                         changed.add(record);
+                        changedResults.addAll(updateMatching(record, false));
                         if (all != null && !all.pending && !all.elements.contains(record)) {
                             all.elements.add(record);
                             listChanged = true;
@@ -243,6 +364,7 @@ public abstract class ListStore {
                     if (record != null) {
                         record.exists = TriState.NO;
                         changed.add(record);
+                        changedResults.addAll(updateMatching(record, true));
                         if (all != null && all.elements.remove(record)) {
                             listChanged = true;
                         }
@@ -255,6 +377,9 @@ public abstract class ListStore {
             if (listChanged) {
                 all.notifyObservers();
             }
+            for (ListResult<R> result : changedResults) {
+                result.notifyObservers();
+            }
         }
 
         /**
@@ -262,16 +387,33 @@ public abstract class ListStore {
          */
         synchronized void resync() {
             pendingLookups.clear();
-            for (R record : records.values()) {
-                requestElements(record);
+            for (Map.Entry<String, R> entry : records.entrySet()) {
+                if (!entry.getKey().isEmpty()) {
+                    requestElements(entry.getValue());
+                }
             }
             if (all != null) {
                 requestAll();
+            }
+            matchingCookies.clear();
+            for (String key : matching.keySet()) {
+                requestMatching(key);
             }
         }
     }
 
     public final Connection connection;
+
+    /**
+     * The same as connection.
+     */
+    public final Connection service;
+
+    /**
+     * The store's link itself (connection.model), under the names the screens give it.
+     */
+    public final NativeModel events;
+    public final NativeModel eventSource;
 
     private int nextCookie = 1;
 
@@ -296,6 +438,9 @@ public abstract class ListStore {
 
     protected ListStore(AdApiClient client) {
         connection = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
+        service = connection;
+        events = connection.model;
+        eventSource = connection.model;
         connection.model.addListener(storeListener);
     }
 

@@ -1,44 +1,85 @@
 package com.welbetia.model;
 
+import com.welbetia.util.TriState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A picture the user shared in the feeds (core list "sharedPhoto"), known by its id. A Pending one
- * of the user's own still has to be uploaded to the asset server from its local path.
+ * An update a user shared with contacts (list "sharedPhoto"), known by its id: a photo, or a
+ * change of avatar, name or status.
  */
 public final class SharedPhoto extends JsonRecord {
-    public String id = "";
-    public String path = "";
-    public String senderUri = "";
-    public Type type;
-    public Status status;
 
-    public enum Type {
+    /**
+     * What the update is.
+     */
+    public enum UpdateType {
         SharedPhoto,
-        Avatar
+        Avatar,
+        Protected,
+        PersonalMessage,
+        NowPlayingMessage,
+        NewContact,
+        DisplayName,
+        Unspecified;
+
+        public static UpdateType parse(String name) {
+            for (UpdateType value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Unspecified;
+        }
     }
 
-    public enum Status {
-        Pending
+    /**
+     * Whether the update was made on this device or came from a contact.
+     */
+    public enum Origin {
+        Local,
+        Remote
+    }
+
+    public String id = "";
+    public UpdateType type = UpdateType.Unspecified;
+    public Origin origin = Origin.Remote;
+    public String contactUri = "";
+    public String caption = "";
+    public String label = "";
+    public String name = "";
+    public String path = "";
+    public String imagePath = "";
+    public String thumbnailUrl = "";
+    public long timestamp;
+    public int likeCount;
+    public boolean liked;
+    public TriState visible = TriState.MAYBE;
+
+    public SharedPhoto() {
+    }
+
+    SharedPhoto(String id) {
+        this.id = id;
     }
 
     @Override
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
+        type = UpdateType.parse(element.optString("type"));
+        origin = element.optBoolean("local") ? Origin.Local : Origin.Remote;
+        contactUri = element.optString("contactUri");
+        caption = element.optString("caption");
+        label = element.optString("label");
+        name = element.optString("name");
         path = element.optString("path");
-        senderUri = element.optString("senderUri");
-        type = parse(Type.class, element.optString("type"));
-        status = parse(Status.class, element.optString("status"));
-    }
-
-    private static <E extends Enum<E>> E parse(Class<E> kind, String name) {
-        for (E value : kind.getEnumConstants()) {
-            if (value.name().equals(name)) {
-                return value;
-            }
-        }
-        return null;
+        imagePath = element.optString("imagePath", path);
+        thumbnailUrl = element.optString("thumbnailUrl");
+        timestamp = element.optLong("timestamp");
+        likeCount = element.optInt("likeCount");
+        liked = element.optBoolean("liked");
+        visible = element.has("visible") ? (element.optBoolean("visible") ? TriState.YES : TriState.NO) : TriState.YES;
     }
 
     @Override

@@ -36,7 +36,7 @@ public interface AccountState {
     /**
      * The platform connection: its level and the platform's own status and reason codes.
      */
-    final class ConnectionState {
+    class ConnectionState {
         public final ConnectionStatus state;
         public final int status;
         public final int reason;
@@ -71,6 +71,19 @@ public interface AccountState {
         @Override
         public String toString() {
             return "ConnectionState{" + state + ", status=" + status + ", reason=" + reason + "}";
+        }
+    }
+
+    /**
+     * The device's connection as the app last heard it from the service; unknown until then.
+     */
+    final class DeviceState extends ConnectionState {
+        public DeviceState() {
+            super();
+        }
+
+        public DeviceState(ConnectionState state) {
+            super(state.state, state.status, state.reason);
         }
     }
 
@@ -247,6 +260,42 @@ public interface AccountState {
 
     default Result<ConnectionState> getConnectionStateProvider() {
         return getStatusObservable();
+    }
+
+    /**
+     * The identity's state as the service layer keeps it; the same as getAuthStateProvider.
+     */
+    default Result<IdentityState> identityState() {
+        return getAuthStateProvider();
+    }
+
+    /**
+     * The connection's state; the same as getConnectionStateProvider.
+     */
+    default Result<ConnectionState> connectionState() {
+        return getConnectionStateProvider();
+    }
+
+    /**
+     * The same as getAuthorizationState.
+     */
+    default AccountStatus getAccountStatus() {
+        return getAuthorizationState();
+    }
+
+    /**
+     * True once the core's channel is up.
+     */
+    default boolean isReady() {
+        AdApiClient core = getCoreBroker();
+        return core != null && core.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The same as isPlatformStarted.
+     */
+    default boolean isPlatformAvailable() {
+        return isPlatformStarted();
     }
 
     // ---- the shunt layer ----

@@ -20,7 +20,7 @@ import com.welbetia.calendar.TransferState;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.widget.CircularProgressBar;
 import com.welbetia.util.VisibilityUtils;
-import com.welbetia.util.format.DurationFormatter;
+import com.welbetia.util.time.DurationFormatter;
 import com.welbetia.util.image.ImageLoader;
 
 import java.util.Arrays;
@@ -80,7 +80,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         bubbleHolder = createBubbleHolder(inflater, parent);
         bubbleView = bubbleHolder.inflateContent(inflater, R.layout.chat_bubble_video);
         // Binding must happen before setViews, or the visibility group would receive null views.
-        ButterKnife.a(this, bubbleView);
+        ButterKnife.bind(this, bubbleView);
         visibilityGroup.setViews(Arrays.asList(error, play, reload, imgNotDownloaded,
                 progressFileTransferLayout, infiniteProgress));
         bubbleHolder.prepare();

@@ -1,0 +1,77 @@
+package com.welbetia.model;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.welbetia.ui.CachedImage;
+
+/**
+ * An avatar or picture ready to show: an image read from a file (which may be animated), with an
+ * image to fall back on, or a plain bitmap.
+ */
+public final class AvatarContent {
+    private final CachedImage primaryImage;
+    private final CachedImage fallbackImage;
+    /**
+     * The still image to show; for a file's image, its first frame once asked for.
+     */
+    public BitmapDrawable drawable;
+
+    public AvatarContent(CachedImage image) {
+        this(image, null);
+    }
+
+    public AvatarContent(CachedImage image, CachedImage fallback) {
+        this.primaryImage = image;
+        this.fallbackImage = fallback;
+    }
+
+    public AvatarContent(Resources resources, Bitmap bitmap) {
+        this.primaryImage = null;
+        this.fallbackImage = null;
+        this.drawable = new BitmapDrawable(resources, bitmap);
+    }
+
+    public CachedImage getPrimaryImage() {
+        return primaryImage;
+    }
+
+    public CachedImage getFallbackImage() {
+        return fallbackImage;
+    }
+
+    /**
+     * The image as a still drawable: the bitmap given, else the current frame of the image read
+     * from a file (its fallback when there is none); null when there is nothing to show.
+     */
+    public BitmapDrawable getDrawable() {
+        if (drawable == null) {
+            CachedImage image = primaryImage != null ? primaryImage : fallbackImage;
+            if (image != null) {
+                image.prepareFrame();
+                Bitmap frame = image.getCurrentFrame();
+                if (frame != null) {
+                    drawable = new BitmapDrawable(Resources.getSystem(), frame);
+                }
+            }
+        }
+        return drawable;
+    }
+
+    public int getWidth() {
+        CachedImage image = primaryImage != null ? primaryImage : fallbackImage;
+        if (image != null) {
+            return image.getIntrinsicWidth();
+        }
+        return drawable == null ? 0 : drawable.getBitmap().getWidth();
+    }
+
+    public int getHeight() {
+        CachedImage image = primaryImage != null ? primaryImage : fallbackImage;
+        if (image != null) {
+            return image.getIntrinsicHeight();
+        }
+        return drawable == null ? 0 : drawable.getBitmap().getHeight();
+    }
+}
