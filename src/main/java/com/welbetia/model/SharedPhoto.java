@@ -42,7 +42,16 @@ public final class SharedPhoto extends JsonRecord {
         Remote
     }
 
+    /**
+     * Where the upload of a local photo stands (asset sharing uploads the Pending ones).
+     */
+    public enum Status {
+        Pending,
+        Unspecified
+    }
+
     public String id = "";
+    public Status status = Status.Unspecified;
     public UpdateType type = UpdateType.Unspecified;
     public Origin origin = Origin.Remote;
     public String contactUri = "";
@@ -78,6 +87,7 @@ public final class SharedPhoto extends JsonRecord {
         thumbnailUrl = element.optString("thumbnailUrl");
         timestamp = element.optLong("timestamp");
         likeCount = element.optInt("likeCount");
+        status = "Pending".equals(element.optString("status")) ? Status.Pending : Status.Unspecified;
         liked = element.optBoolean("liked");
         visible = element.has("visible") ? (element.optBoolean("visible") ? TriState.YES : TriState.NO) : TriState.YES;
     }
