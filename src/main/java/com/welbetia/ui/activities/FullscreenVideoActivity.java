@@ -33,9 +33,9 @@ public class FullscreenVideoActivity extends BaseActivity {
         // immersive mode 300 ms later.
         @Override
         public final void run() {
-            android.support.v7.app.a_2 toolbar = d().a();
+            android.support.v7.app.ActionBar toolbar = getDelegate().getSupportActionBar();
             if (toolbar != null) {
-                toolbar.g();
+                toolbar.hide();
             }
 
             // Must run before the post below: it also removes immersiveRunnable, so calling it
@@ -49,9 +49,9 @@ public class FullscreenVideoActivity extends BaseActivity {
     private final Runnable showActionBarRunnable = new Runnable() {
         @Override
         public final void run() {
-            android.support.v7.app.a_2 toolbar = d().a();
+            android.support.v7.app.ActionBar toolbar = getDelegate().getSupportActionBar();
             if (toolbar != null) {
-                toolbar.f();
+                toolbar.show();
             }
 
             // Each time the bar is shown it hides again after 3 seconds, unless another tap
@@ -241,14 +241,14 @@ public class FullscreenVideoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The bar hides 100 ms after resume, and immersive mode follows 300 ms after that.
         scheduleAutoHide(100);
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Pauses playback and drops queued UI tasks, so none of them run while the activity is in
         // the background.
         if (videoView != null) {
@@ -259,7 +259,7 @@ public class FullscreenVideoActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Stops playback and detaches both listeners, so the view keeps no references back to this
         // activity.
         if (videoView != null) {
