@@ -5,7 +5,16 @@ import com.google.gson.annotations.SerializedName;
 /**
  * A sticker pack as the store's web service lists it.
  */
-public class WebStickerPack extends StoreItem {
+public class WebStickerPack {
+
+    @SerializedName("id")
+    public String id = "";
+
+    @SerializedName("name")
+    public String name = "";
+
+    @SerializedName("imageUrl")
+    public String imageUrl = "";
 
     /**
      * Shown price text, empty for free packs.
@@ -37,5 +46,9 @@ public class WebStickerPack extends StoreItem {
 
     public boolean isInstalled() {
         return owned;
+    }
+
+    public String getId() {
+        return id;
     }
 }
