@@ -91,11 +91,11 @@ public final class StickerPackView extends RelativeLayout {
         // Loads the hero image with Glide. The target records when the load starts and logs
         // failures, and loads over 2000 ms, with the elapsed time.
         try {
-            com.bumptech.glide.g_2.b(view.getContext())
-                    .a(imageUrl)
-                    .g()
-                    .b(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .h().a(new com.bumptech.glide.g.b.d_2(view) {
+            com.bumptech.glide.Glide.with(view.getContext())
+                    .load(imageUrl)
+                    .dontAnimate()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                    .fitCenter().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(view) {
 
                 private long loadStartTime;
 
@@ -104,24 +104,24 @@ public final class StickerPackView extends RelativeLayout {
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
+                public void onLoadStarted(Drawable placeholder) {
                     loadStartTime = System.currentTimeMillis();
-                    super.a(placeholder);
+                    super.onLoadStarted(placeholder);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     UiLogger.logError("Sticker image load failed: %dms, %s, %s", elapsedMillis(), e != null ? e.getMessage() : "no stack trace", imageUrl);
                 }
 
                 @Override
-                public void a(com.bumptech.glide.load.resource.a.b_2 resource,
-                        com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.a.b_2> animation) {
+                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                        com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> animation) {
 
                     // Stop the animation before showing the image.
                     resource.stop();
 
-                    super.c(resource);
+                    super.setResource(resource);
 
                     long elapsedTime = elapsedMillis();
                     if (elapsedTime > 2000) {
@@ -141,15 +141,15 @@ public final class StickerPackView extends RelativeLayout {
         switch (sticker.priceType) {
             case "SUBSCRIPTION":
                 purchaseTextView.setText(R.string.sticker_store_details_screen_purchase_club);
-                android.support.v4.content.a_2.c(getContext(), R.color.sticker_club_color);
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.sticker_club_color);
                 break;
             case "PAID":
                 purchaseTextView.setText(R.string.sticker_store_details_screen_purchase_buy);
-                android.support.v4.content.a_2.c(getContext(), R.color.sticker_paid_color);
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.sticker_paid_color);
                 break;
             default:
                 purchaseTextView.setText(R.string.sticker_store_details_screen_purchase_free);
-                android.support.v4.content.a_2.c(getContext(), R.color.sticker_free_color);
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.sticker_free_color);
                 break;
         }
     }
@@ -160,11 +160,11 @@ public final class StickerPackView extends RelativeLayout {
         if (sticker.isInstalled()) {
             if (purchaseTextView.getVisibility() == View.VISIBLE) {
                 purchaseTextView.setText(R.string.sticker_store_details_screen_purchase_installed);
-                android.support.v4.content.a_2.c(getContext(), R.color.sticker_downloaded_color);
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.sticker_downloaded_color);
             } else {
                 setAlpha(0.5f);
                 titleView.setText(R.string.sticker_store_details_screen_purchase_installed);
-                android.support.v4.content.a_2.c(getContext(), R.color.sticker_downloaded_color);
+                android.support.v4.content.ContextCompat.getColor(getContext(), R.color.sticker_downloaded_color);
             }
         } else {
             // Undoes the dimming and the installed title in case this view earlier showed an
