@@ -27,7 +27,7 @@ import com.welbetia.util.ObservableValue;
 import com.welbetia.util.StreamUtils;
 import com.welbetia.util.TlsHttpFetcher;
 import com.welbetia.util.ThreadPools;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -102,7 +102,7 @@ public final class ServicesAssetsLoader {
     HashSet<String> newContentIds;
     long newContentTs;
     ObservableValue<Boolean> servicesShown;
-    final ObservableValue<i<ServiceList>> servicesState;
+    final ObservableValue<Optional<ServiceList>> servicesState;
     ObservableValue<Boolean> useDefaultServices;
     String servicesPath;
     /**
@@ -111,7 +111,7 @@ public final class ServicesAssetsLoader {
      */
     final String defaultServicesJson;
 
-    public ServicesAssetsLoader(ObservableValue<i<ServiceList>> servicesState, ActivityLifecycleDispatcher activityLifecycleDispatcher, Activity activity, SubscriptionsDetailFetcher subscriptionsDetailFetcher, AppLinkDetailFetcher appLinkDetailFetcher) {
+    public ServicesAssetsLoader(ObservableValue<Optional<ServiceList>> servicesState, ActivityLifecycleDispatcher activityLifecycleDispatcher, Activity activity, SubscriptionsDetailFetcher subscriptionsDetailFetcher, AppLinkDetailFetcher appLinkDetailFetcher) {
         this.cookie = UUID.randomUUID().toString();
         this.pendingIcons = new HashMap<>();
         this.pendingDetails = new HashMap<>();
@@ -228,8 +228,8 @@ public final class ServicesAssetsLoader {
     public final void splatServices() {
         AppLogger.logDebug("%sDo service splat", this.logPrefix);
         boolean commit = false;
-        if (this.servicesState.get().b()) {
-            ServiceList serv = this.servicesState.get().c();
+        if (this.servicesState.get().isPresent()) {
+            ServiceList serv = this.servicesState.get().get();
             SharedPreferences prefs = Alaska.getPreferences();
             SharedPreferences.Editor edit = prefs.edit();
             long lastSplattedContentTime = prefs.getLong("services_content_time", 0);
@@ -302,15 +302,15 @@ public final class ServicesAssetsLoader {
                     } else {
                         AppLogger.logDebug("%sCompute serviceItem list ", logPrefix);
 
-                        i<ServiceList> serv = servicesState.get();
+                        Optional<ServiceList> serv = servicesState.get();
                         // The fetched list is used only when defaults are not latched, when no
                         // failed load is pending or a list is held, and when a held list is not
                         // empty. Before any load with no failure, services stays null and the
                         // result is empty. An empty fetched list, or a failure with no list, falls
                         // back to the defaults.
-                        if (!useDefaultServices.get().booleanValue() && (!servicesLoading.get().booleanValue() || serv.b())
-                                && (!serv.b() || serv.c().getServices() == null || serv.c().getServices().size() != 0)) {
-                            services = serv.b() ? serv.c() : null;
+                        if (!useDefaultServices.get().booleanValue() && (!servicesLoading.get().booleanValue() || serv.isPresent())
+                                && (!serv.isPresent() || serv.get().getServices() == null || serv.get().getServices().size() != 0)) {
+                            services = serv.isPresent() ? serv.get() : null;
                         } else {
                             // Services aren't available; fall back to the hardcoded default list.
                             try {
@@ -632,7 +632,7 @@ public final class ServicesAssetsLoader {
                 ServicesAssetsLoader.this.fetchTask = null;
                 return;
             }
-            ServicesAssetsLoader.this.servicesState.set(i.b(serviceList));
+            ServicesAssetsLoader.this.servicesState.set(Optional.of(serviceList));
             // assetsLoading is reset before the monitor starts, so it does not wait on a request
             // from an earlier run.
             if (ServicesAssetsLoader.this.pendingIcons.size() > 0 || ServicesAssetsLoader.this.pendingDetails.size() > 0) {

@@ -50,6 +50,6 @@ public final class AppStoreItemView extends RelativeLayout {
             iconView.setImageDrawable(null);
             boundAppId = app.iconUrl;
         }
-        com.g.a.b.d_2.a().a(app.iconUrl, iconView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(app.iconUrl, iconView);
     }
 }

@@ -1,6 +1,8 @@
 package com.welbetia.stickers.featured;
 
-import b.b.p;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
 
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.store.dataobjects.WebStickerPack;
@@ -37,8 +39,8 @@ public final class FeaturedStickerFetcher {
         final String licenseType;
 
         StickerPackCollection(String collectionId, String licenseType) {
-            c.c.b.i.b(collectionId, "collectionId");
-            c.c.b.i.b(licenseType, "licenseType");
+            Intrinsics.checkParameterIsNotNull(collectionId, "collectionId");
+            Intrinsics.checkParameterIsNotNull(licenseType, "licenseType");
             this.collectionId = collectionId;
             this.licenseType = licenseType;
         }
@@ -64,14 +66,14 @@ public final class FeaturedStickerFetcher {
      * Gson converter and base URL.
      */
     public FeaturedStickerFetcher(RemoteConfig config, String baseUrl, GsonConverterFactory gsonConverterFactory, OkHttpClient okHttpClient) {
-        c.c.b.i.b(config, "config");
-        c.c.b.i.b(baseUrl, "baseUrl");
-        c.c.b.i.b(gsonConverterFactory, "gsonConverterFactory");
-        c.c.b.i.b(okHttpClient, "okHttpClient");
+        Intrinsics.checkParameterIsNotNull(config, "config");
+        Intrinsics.checkParameterIsNotNull(baseUrl, "baseUrl");
+        Intrinsics.checkParameterIsNotNull(gsonConverterFactory, "gsonConverterFactory");
+        Intrinsics.checkParameterIsNotNull(okHttpClient, "okHttpClient");
         this.config = config;
         // Retrofit needs the base URL to end with a slash
         Object create = new Retrofit.Builder().baseUrl(!baseUrl.endsWith("/") ? baseUrl + "/" : baseUrl).addConverterFactory((Converter.Factory) gsonConverterFactory).client(okHttpClient).addCallAdapterFactory((CallAdapter.Factory) RxJava2CallAdapterFactory.create()).build().create(FeaturedAPI.class);
-        c.c.b.i.a(create, "Retrofit.Builder()\n     …(FeaturedAPI::class.java)");
+        Intrinsics.checkExpressionValueIsNotNull(create, "Retrofit.Builder()\n     …(FeaturedAPI::class.java)");
         this.api = (FeaturedAPI) create;
     }
 
@@ -81,7 +83,7 @@ public final class FeaturedStickerFetcher {
      */
     public static final class NewStickerPacksResponse {
         private NewStickerPacksResponse(List<? extends WebStickerPack> mStickerPacks) {
-            c.c.b.i.b(mStickerPacks, "mStickerPacks");
+            Intrinsics.checkParameterIsNotNull(mStickerPacks, "mStickerPacks");
             this.stickerPacks = (List<WebStickerPack>) mStickerPacks;
             this.updatedContentTs = 0;
             this.newContentTs = 0;
@@ -105,7 +107,7 @@ public final class FeaturedStickerFetcher {
 
     public static final class CategoriesResponse {
         private CategoriesResponse(List<ResponseCategory> featured) {
-            c.c.b.i.b(featured, "featured");
+            Intrinsics.checkParameterIsNotNull(featured, "featured");
             this.featured = featured;
         }
 
@@ -114,7 +116,7 @@ public final class FeaturedStickerFetcher {
          * than null.
          */
         private CategoriesResponse() {
-            this((List) c.a.n.a);
+            this((List) EmptyList.INSTANCE);
         }
 
         @SerializedName("featured")
@@ -123,7 +125,7 @@ public final class FeaturedStickerFetcher {
 
     public static final class FeaturedBannersResponse {
         private FeaturedBannersResponse(List<Banner> banners) {
-            c.c.b.i.b(banners, "banners");
+            Intrinsics.checkParameterIsNotNull(banners, "banners");
             this.banners = banners;
         }
 
@@ -131,7 +133,7 @@ public final class FeaturedStickerFetcher {
          * A missing banners key leaves the list set here rather than null.
          */
         private FeaturedBannersResponse() {
-            this((List) c.a.n.a);
+            this((List) EmptyList.INSTANCE);
         }
 
         @SerializedName("banners")
@@ -144,16 +146,16 @@ public final class FeaturedStickerFetcher {
      */
     public static final class ResponseCategory {
         private ResponseCategory(String slug, String name, List<? extends WebStickerPack> stickerPacks) {
-            c.c.b.i.b(slug, "slug");
-            c.c.b.i.b(name, "name");
-            c.c.b.i.b(stickerPacks, "stickerPacks");
+            Intrinsics.checkParameterIsNotNull(slug, "slug");
+            Intrinsics.checkParameterIsNotNull(name, "name");
+            Intrinsics.checkParameterIsNotNull(stickerPacks, "stickerPacks");
             this.slug = slug;
             this.name = name;
             this.stickerPacks = (List<WebStickerPack>) stickerPacks;
         }
 
         private ResponseCategory() {
-            this("", "", (List) c.a.n.a);
+            this("", "", (List) EmptyList.INSTANCE);
         }
 
         @SerializedName("name")
@@ -174,7 +176,7 @@ public final class FeaturedStickerFetcher {
                     return false;
                 }
                 ResponseCategory responseCategory = (ResponseCategory) obj;
-                if (!c.c.b.i.a((Object) this.slug, (Object) responseCategory.slug) || !c.c.b.i.a((Object) this.name, (Object) responseCategory.name) || !c.c.b.i.a(this.stickerPacks, responseCategory.stickerPacks)) {
+                if (!Intrinsics.areEqual((Object) this.slug, (Object) responseCategory.slug) || !Intrinsics.areEqual((Object) this.name, (Object) responseCategory.name) || !Intrinsics.areEqual(this.stickerPacks, responseCategory.stickerPacks)) {
                     return false;
                 }
             }
@@ -206,12 +208,12 @@ public final class FeaturedStickerFetcher {
          * start and limit page through the collection chosen by collectionId and license_type.
          */
         @GET("sticker_packs")
-        p<NewStickerPacksResponse> getNewStickerPacks(@Query("collectionId") String collectionId, @Query("license_type") String licenseType, @Query("start") int start, @Query("limit") int limit);
+        Observable<NewStickerPacksResponse> getNewStickerPacks(@Query("collectionId") String collectionId, @Query("license_type") String licenseType, @Query("start") int start, @Query("limit") int limit);
 
         @GET("categories/featured")
-        p<CategoriesResponse> getCategoriesStickerPacks();
+        Observable<CategoriesResponse> getCategoriesStickerPacks();
 
         @GET("banners")
-        p<FeaturedBannersResponse> getBanners();
+        Observable<FeaturedBannersResponse> getBanners();
     }
 }

@@ -1,6 +1,6 @@
 package com.welbetia.stickers.featured;
 
-import b.b.p;
+import io.reactivex.Observable;
 import com.welbetia.ui.state.State;
 import com.welbetia.ui.state.Store;
 import com.welbetia.ui.state.Subscriber;
@@ -145,16 +145,16 @@ public final class FeaturedStickerPresenter implements Subscriber {
     /**
      * Only the featured list of the response is used.
      */
-    static final class PacksResponseMapper<T, R> implements Function<FeaturedStickerFetcher.CategoriesResponse, p<FeaturedStickerFetcher.ResponseCategory>> {
+    static final class PacksResponseMapper<T, R> implements Function<FeaturedStickerFetcher.CategoriesResponse, Observable<FeaturedStickerFetcher.ResponseCategory>> {
         public static final PacksResponseMapper INSTANCE = new PacksResponseMapper();
 
         PacksResponseMapper() {
         }
 
         @Override
-        public final p<FeaturedStickerFetcher.ResponseCategory> apply(FeaturedStickerFetcher.CategoriesResponse categoriesResponse) {
+        public final Observable<FeaturedStickerFetcher.ResponseCategory> apply(FeaturedStickerFetcher.CategoriesResponse categoriesResponse) {
             Intrinsics.checkParameterIsNotNull(categoriesResponse, "it");
-            return p.fromIterable(categoriesResponse.featured);
+            return Observable.fromIterable(categoriesResponse.featured);
         }
     }
 

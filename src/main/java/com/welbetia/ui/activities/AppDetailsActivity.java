@@ -43,12 +43,12 @@ public class AppDetailsActivity extends BaliWatchedActivity {
 
             fragment = new DetailsFragment();
             fragment.setArguments(getIntent().getExtras());
-            android.support.v4.b.v transaction = b_().a();
-            transaction.b(R.id.store_fragment_container, fragment);
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.store_fragment_container, fragment);
 
             // The fragment transaction is not committed once the activity is finishing.
             if (!isFinishing()) {
-                transaction.c();
+                transaction.commitAllowingStateLoss();
             }
 
             closeButton = (Button) findViewById(R.id.store_close);

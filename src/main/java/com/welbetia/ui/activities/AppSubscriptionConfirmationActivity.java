@@ -37,13 +37,13 @@ public class AppSubscriptionConfirmationActivity extends BaliWatchedActivity {
             fragment =
                     new SubscriptionConfirmationFragment();
             fragment.setArguments(getIntent().getExtras());
-            android.support.v4.b.v transaction = b_().a();
-            transaction.b(R.id.store_fragment_container,
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.store_fragment_container,
                     fragment);
 
             // The fragment transaction is not committed once the activity is finishing.
             if (!isFinishing()) {
-                transaction.c();
+                transaction.commitAllowingStateLoss();
             }
 
             closeButton = (Button) findViewById(R.id.store_close);

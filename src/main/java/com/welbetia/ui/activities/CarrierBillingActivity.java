@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -63,10 +63,10 @@ public class CarrierBillingActivity extends k {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         resultReceived = false;
 
-        progressBar = (ProgressBar) findViewById(R.ViewId.progress_bar_payment);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar_payment);
         setProgressVisible(true);
 
-        mainLayout = (LinearLayout) findViewById(R.ViewId.cb_main_layout);
+        mainLayout = (LinearLayout) findViewById(R.id.cb_main_layout);
         webView = new BbmWebView(this);
         webView.setVisibility(View.GONE);
         setLoading(false);

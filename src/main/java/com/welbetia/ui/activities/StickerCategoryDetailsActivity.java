@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 
 import com.zennonix.app.R;
@@ -40,8 +40,8 @@ public class StickerCategoryDetailsActivity extends BaliWatchedActivity {
         setToolbarTitle(toolbar, categoryName);
 
         StickerPackListFragment fragment = StickerPackListFragment.newInstance(categorySlug);
-        v transaction = b_().a();
-        transaction.a(R.id.category_sticker_packs_container, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.category_sticker_packs_container, fragment);
+        transaction.commit();
     }
 }

@@ -3,8 +3,8 @@ package com.welbetia.ui.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.welbetia.util.UiUtils;
  */
 public class StickerDetailsActivity extends BaliWatchedActivity {
 
-    private j fragment;
+    private Fragment fragment;
     private PaymentController stickerStore;
     private Button closeButton;
     private StringBuilder logBuilder;
@@ -67,12 +67,12 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
                 ,getIntent().getIntExtra("storeGridLocation", -1),
                 getIntent().getStringExtra("externalStickerId")
         );
-        v transaction = b_().a();
-        transaction.b(R.id.store_fragment_container, this.fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.store_fragment_container, this.fragment);
 
         // Skipped when the activity is already finishing.
         if (!isFinishing()) {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         }
 
         this.closeButton = (Button)findViewById(R.id.store_close);

@@ -1,5 +1,6 @@
 package com.welbetia.ui.activities;
 
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.content.Context;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
      * list directly, so the two must never disagree.
      */
     private List<StickerPack> stickerPacks;
-    private android.support.v7.widget.a.a_2 itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,9 +93,9 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
         adapter = new StickerSettingsAdapter(this, list);
         list.setAdapter(adapter);
 
-        itemTouchHelper = new android.support.v7.widget.a.a_2(new android.support.v7.widget.a.a_2.d_2() {
+        itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
             @Override
-            public boolean d() {
+            public boolean isLongPressDragEnabled() {
                 // Disable long press to drag support in favor of custom drag handles (see dragHandle OnTouch handler)
                 return false;
             }
@@ -102,7 +103,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             // Swaps the packs in the backing list before notifying the adapter, so getItem matches
             // the rows on screen. A long drag arrives as a series of one-step swaps.
             @Override
-            public boolean a(RecyclerView.w viewHolder, RecyclerView.w target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 final int fromPos = viewHolder.getAdapterPosition();
                 final int toPos = target.getAdapterPosition();
                 AppLogger.logDebug("Sticker move " + fromPos + " to " + toPos);
@@ -113,20 +114,20 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             }
 
             @Override
-            public void h() {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public void a(RecyclerView.w holder, int actionState) {
+            public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
                 // A nonzero action state marks the row pressed for as long as it is being moved.
                 if (actionState != 0 && holder instanceof ItemViewHolder) {
                     ((ItemViewHolder) holder).setPressed(true);
                 }
-                super.a(holder, actionState);
+                super.onSelectedChanged(holder, actionState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Clears the pressed look, then saves the order of the whole list. Every pack gets
                 // an update, not just the ones that moved.
                 if (viewHolder instanceof ItemViewHolder) {
@@ -152,63 +153,12 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                     AppLogger.logError("Sticker Settings unable to change hidden state");
                 }
 
-                super.a(recyclerView, viewHolder);
+                super.clearView(recyclerView, viewHolder);
             }
         });
 
         // Attach the touch helper to the list
-        final android.support.v7.widget.a.a_2 helper = itemTouchHelper;
-        // Only runs when the helper is not already tied to this list. Any earlier list is detached
-        // first, then the helper is registered with this one.
-        if (helper.q != list) {
-            if (helper.q != null) {
-                final RecyclerView oldList = helper.q;
-                if (oldList.m != null) {
-                    oldList.m.a("Cannot remove item decoration during a scroll  or layout");
-                }
-                oldList.o.remove(helper);
-                if (oldList.o.isEmpty()) {
-                    oldList.setWillNotDraw(oldList.getOverScrollMode() == View.OVER_SCROLL_NEVER);
-                }
-                oldList.m();
-                oldList.requestLayout();
-                final RecyclerView touchList = helper.q;
-                final RecyclerView.l touchListener = helper.w;
-                touchList.p_3.remove(touchListener);
-                if (touchList.q == touchListener) {
-                    touchList.q = null;
-                }
-                final RecyclerView childList = helper.q;
-                if (childList.x != null) {
-                    childList.x.remove(helper);
-                }
-                for (int i = helper.o.size() - 1; i >= 0; i--) {
-                    final android.support.v7.widget.a.a_2.c_2 animation = helper.o.get(0);
-                    helper.l.a(helper.q, animation.h);
-                }
-                helper.o.clear();
-                helper.t = null;
-                helper.u = -1;
-                helper.b();
-            }
-            helper.q = list;
-            if (helper.q != null) {
-                final Resources resources = list.getResources();
-                helper.e = resources.getDimension(android.support.v7.e.a_2.a_3.item_touch_helper_swipe_escape_velocity);
-                helper.f = resources.getDimension(android.support.v7.e.a_2.a_3.item_touch_helper_swipe_escape_max_velocity);
-                helper.p_3 = ViewConfiguration.get(helper.q.getContext()).getScaledTouchSlop();
-                helper.q.a(helper);
-                helper.q.a(helper.w);
-                final RecyclerView newList = helper.q;
-                if (newList.x == null) {
-                    newList.x = new ArrayList<>();
-                }
-                newList.x.add(helper);
-                if (helper.v == null) {
-                    helper.v = new android.support.v4.view.f_2(helper.q.getContext(), helper.new b_2());
-                }
-            }
-        }
+        itemTouchHelper.attachToRecyclerView(list);
     }
 
     @Override
@@ -342,20 +292,9 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                     public boolean onTouch(View v, MotionEvent event) {
                         // Looks up the holder from the row view, so the drag always starts on the
                         // row that owns this handle.
-                        RecyclerView.w viewHolder = StickerSettingsAdapter.this.recyclerView.a(rowView);
+                        RecyclerView.ViewHolder viewHolder = StickerSettingsAdapter.this.recyclerView.getChildViewHolder(rowView);
                         // Start dragging the row that owns this handle
-                        final android.support.v7.widget.a.a_2 helper = itemTouchHelper;
-                        if (!helper.l.b(helper.q)) {
-                            Log.e("ItemTouchHelper", "Start drag has been called but swiping is not enabled");
-                        } else if (viewHolder.itemView.getParent() != helper.q) {
-                            Log.e("ItemTouchHelper",
-                                    "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.");
-                        } else {
-                            helper.a();
-                            helper.h_3 = 0.0F;
-                            helper.g = 0.0F;
-                            helper.a(viewHolder, 2);
-                        }
+                        itemTouchHelper.startDrag(viewHolder);
                         // Returning false leaves the touch unconsumed.
                         return false;
                     }

@@ -11,7 +11,7 @@ import com.welbetia.stickers.category.StickerCategoryListFragment;
 import com.welbetia.stickers.featured.FeaturedStickersFragment;
 import com.welbetia.ui.fragments.StickerPackListFragment;
 
-public final class StickerStorePagerAdapter extends android.support.v4.b.u {
+public final class StickerStorePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     /**
      * With featuredEnabled false, NEW is 0, FREE is 1, CATEGORY is 2, and FEATURED is -1, which no
      * page position matches. With it true, the order is FEATURED 0, NEW 1, FREE 2, CATEGORY 3.
@@ -59,7 +59,7 @@ public final class StickerStorePagerAdapter extends android.support.v4.b.u {
     }
 
     @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
         if (position == NEW_POSITION) {
             StickerPackListFragment stickerPacks = StickerPackListFragment.newInstance("stickerpacks", updateAfterPurchase);
             return (Fragment) stickerPacks;

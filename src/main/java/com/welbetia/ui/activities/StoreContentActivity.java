@@ -21,7 +21,7 @@ import com.crashlytics.android.Crashlytics;
 public class StoreContentActivity extends BaseActivity {
 
     private StoreFragment.ContentType contentType;
-    private android.support.v4.b.j currentFragment;
+    private android.support.v4.app.Fragment currentFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -72,9 +72,9 @@ public class StoreContentActivity extends BaseActivity {
         }
 
         // Load the fragment in a container
-        final android.support.v4.b.v transaction = b_().a();
-        transaction.b(R.id.store_fragment_container, currentFragment);
-        transaction.b();
+        final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.store_fragment_container, currentFragment);
+        transaction.commit();
     }
 
     @Override

@@ -38,11 +38,11 @@ public class StoreHomeActivity extends BaseActivity {
         fragment.setArguments(fragmentArgs);
 
         // Load the fragment in a container
-        final android.support.v4.b.v transaction = b_().a();
-        transaction.b(R.id.store_fragment_container, fragment);
+        final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.store_fragment_container, fragment);
         // The commit is skipped once the activity is finishing.
         if (!isFinishing()) {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         }
 
         if (getIntent().hasExtra("storeInvokeSource")) {

@@ -84,7 +84,7 @@ public class ServicesFragment extends MonitoredFragment {
 	 */
 	private Long startTimeMillis = 0L;
 
-	private com.google.b.a.i<Result<List<ServiceItem>>> cachedServices = com.google.b.a.i.e();
+	private com.google.common.base.Optional<Result<List<ServiceItem>>> cachedServices = com.google.common.base.Optional.absent();
 	private ObservableValue<Boolean> shopFrontEnabled = new ObservableValue<Boolean>(false);
 
 	@Override
@@ -122,7 +122,7 @@ public class ServicesFragment extends MonitoredFragment {
 		Result<List<ServiceItem>> services = cachedServices.d();
 		if (services == null) {
 			services = storeManager.getServices();
-			cachedServices = com.google.b.a.i.c(services);
+			cachedServices = com.google.common.base.Optional.fromNullable(services);
 		}
 		adapter = new ServicesAdapter(context,
 				recyclerView,
@@ -139,9 +139,9 @@ public class ServicesFragment extends MonitoredFragment {
 		} else {
 			// A WalletFragment is added only when the container does not already hold one, so
 			// rebuilding the view does not replace an existing one.
-			Fragment fragment = getChildFragmentManager().a(R.id.fl_content_container);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fl_content_container);
 			if(!(fragment instanceof WalletFragment)) {
-				getChildFragmentManager().a().b(R.id.fl_content_container, new WalletFragment()).b();
+				getChildFragmentManager().beginTransaction().replace(R.id.fl_content_container, new WalletFragment()).commit();
 			}
 		}
 

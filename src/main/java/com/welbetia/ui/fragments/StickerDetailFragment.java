@@ -497,11 +497,9 @@ public class StickerDetailFragment extends Fragment {
                         }
                     } else {
                         // Background not ready yet: only warm the image cache.
-                        com.g.a.b.d_2 imageLoader = com.g.a.b.d_2.a();
-                        imageLoader.b();
-                        com.g.a.b.a.e_2 targetSize = imageLoader.b.a();
-                        com.g.a.b.c_2 options = imageLoader.b.r;
-                        imageLoader.a(thumbnail, new com.g.a.b.e.c_2(thumbnail, targetSize, com.g.a.b.a.h.b), options, null);
+                        com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+                        // Loads at the configured maximum size with the default options, into no view.
+                        imageLoader.loadImage(thumbnail, null);
                     }
                     stickersAdded++;
                 }
@@ -1127,17 +1125,17 @@ public class StickerDetailFragment extends Fragment {
             params.height = containerWidth;
             if(!TextUtils.isEmpty(imageUrl)) {
                 gridBackground.setLayoutParams(params);
-                com.g.a.b.d_2 imageLoader = com.g.a.b.d_2.a();
+                com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
                 // Defers populateStickerGrid() until the background asset is loaded.
-                imageLoader.a(imageUrl, new com.g.a.b.e.b_2(gridBackground), null, new com.g.a.b.f.a_2() {
+                imageLoader.displayImage(imageUrl, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(gridBackground), null, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String failReason) {
+                    public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         AppLogger.error("Failed to load sticker background: " + failReason);
                     }
 
                     @Override
-                    public void a() {
+                    public void onLoadingComplete(String imageUri, View view, android.graphics.Bitmap loadedImage) {
                         backgroundLoaded = true;
                         populateStickerGrid();
                     }
@@ -1155,7 +1153,7 @@ public class StickerDetailFragment extends Fragment {
             if(!TextUtils.isEmpty(artistImage)) {
                 this.artistImageView.setImageResource(R.drawable.default_avatar);
                 this.artistImageView.setVisibility(View.VISIBLE);
-                com.g.a.b.d_2.a().a(artistImage, this.artistImageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(artistImage, this.artistImageView);
             }
             else {
                 this.artistImageView.setVisibility(View.GONE);

@@ -109,7 +109,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
             this.loadTask.stop();
         }
 
-        com.bumptech.glide.g_2.a((Context) this.getActivity()).a();
+        com.bumptech.glide.Glide.get((Context) this.getActivity()).clearMemory();
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
 
     @Override
     public final void onStickerPackClick(WebStickerPack pack, int position) {
-        android.support.v4.b.k activity = this.getActivity();
+        android.support.v4.app.FragmentActivity activity = this.getActivity();
         if (activity != null) {
             // Only these two collection ids log analytics. Other collections and all categories
             // log nothing.
