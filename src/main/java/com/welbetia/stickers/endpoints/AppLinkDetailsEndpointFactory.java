@@ -6,7 +6,6 @@ import javax.inject.Provider;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 /**
  * Dagger factory; every get() builds a new endpoint from the current RemoteConfig, then runs the
@@ -18,7 +17,9 @@ public final class AppLinkDetailsEndpointFactory implements Factory<AppLinkDetai
 
     @Override
     public final AppLinkDetailsEndpoint get() {
-        return MembersInjectors.injectMembers(this.endpointMembersInjector, new AppLinkDetailsEndpoint(this.configProvider.get()));
+        AppLinkDetailsEndpoint endpoint = new AppLinkDetailsEndpoint(this.configProvider.get());
+        this.endpointMembersInjector.injectMembers(endpoint);
+        return endpoint;
     }
 
     /**

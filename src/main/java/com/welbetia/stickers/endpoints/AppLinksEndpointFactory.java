@@ -6,7 +6,6 @@ import javax.inject.Provider;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 /**
  * Dagger factory; each get() creates a fresh endpoint from the RemoteConfig provider and applies
@@ -18,7 +17,9 @@ public final class AppLinksEndpointFactory implements Factory<AppLinksEndpoint> 
 
     @Override
     public final AppLinksEndpoint get() {
-        return MembersInjectors.injectMembers(this.endpointMembersInjector, new AppLinksEndpoint(this.configProvider.get()));
+        AppLinksEndpoint endpoint = new AppLinksEndpoint(this.configProvider.get());
+        this.endpointMembersInjector.injectMembers(endpoint);
+        return endpoint;
     }
 
     /**

@@ -6,7 +6,6 @@ import javax.inject.Provider;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 /**
  * Dagger factory; every get() builds a new endpoint with the current RemoteConfig, then runs the
@@ -18,7 +17,9 @@ public final class StickerPackDetailsEndpointFactory implements Factory<StickerP
 
     @Override
     public final StickerPackDetailsEndpoint get() {
-        return MembersInjectors.injectMembers(this.endpointMembersInjector, new StickerPackDetailsEndpoint(this.configProvider.get()));
+        StickerPackDetailsEndpoint endpoint = new StickerPackDetailsEndpoint(this.configProvider.get());
+        this.endpointMembersInjector.injectMembers(endpoint);
+        return endpoint;
     }
 
     /**

@@ -6,7 +6,6 @@ import javax.inject.Provider;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 /**
  * Dagger factory; each get() creates a fresh endpoint from the RemoteConfig provider and applies
@@ -18,7 +17,9 @@ public final class StickerPacksEndpointFactory implements Factory<StickerPacksEn
 
     @Override
     public final StickerPacksEndpoint get() {
-        return MembersInjectors.injectMembers(this.endpointMembersInjector, new StickerPacksEndpoint(this.configProvider.get()));
+        StickerPacksEndpoint endpoint = new StickerPacksEndpoint(this.configProvider.get());
+        this.endpointMembersInjector.injectMembers(endpoint);
+        return endpoint;
     }
 
     /**

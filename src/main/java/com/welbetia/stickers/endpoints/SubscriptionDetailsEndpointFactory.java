@@ -6,7 +6,6 @@ import javax.inject.Provider;
 
 import dagger.MembersInjector;
 import dagger.internal.Factory;
-import dagger.internal.MembersInjectors;
 
 /**
  * Dagger factory; every get() builds a new endpoint with the current RemoteConfig, then runs the
@@ -18,7 +17,9 @@ public final class SubscriptionDetailsEndpointFactory implements Factory<Subscri
 
     @Override
     public final SubscriptionDetailsEndpoint get() {
-        return MembersInjectors.injectMembers(this.endpointMembersInjector, new SubscriptionDetailsEndpoint(this.configProvider.get()));
+        SubscriptionDetailsEndpoint endpoint = new SubscriptionDetailsEndpoint(this.configProvider.get());
+        this.endpointMembersInjector.injectMembers(endpoint);
+        return endpoint;
     }
 
     /**
