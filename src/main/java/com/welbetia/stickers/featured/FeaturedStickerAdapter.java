@@ -23,7 +23,7 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
      */
     List<FeaturedSticker> categories = (List) EmptyList.INSTANCE;
     FeaturedStickerItemView.FeaturedStickerItemListener bannerListener;
-    FeaturedStickerItemView2.FeaturedStickerItemListener2 packListener;
+    FeaturedStickerItemView2.FeaturedStickerItemListener packListener;
     /**
      * bannerViewType keeps its default of 0, so the two types differ. onCreateViewHolder and
      * getItemViewType depend on that.
@@ -60,7 +60,7 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
         if (viewType == this.bannerViewType) {
             Context context = parent.getContext();
             Intrinsics.checkExpressionValueIsNotNull((Object) context, "parent.context");
-            FeaturedStickerItemView featuredStickerItemView = new FeaturedStickerItemView(context, (byte) 0);
+            FeaturedStickerItemView featuredStickerItemView = new FeaturedStickerItemView(context);
             FeaturedStickerItemView.FeaturedStickerItemListener featuredStickerItemListener = this.bannerListener;
             if (featuredStickerItemListener == null) {
                 Intrinsics.throwNpe();
@@ -69,8 +69,8 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
         } else {
             Context context2 = parent.getContext();
             Intrinsics.checkExpressionValueIsNotNull((Object) context2, "parent.context");
-            FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context2, (byte) 0);
-            FeaturedStickerItemView2.FeaturedStickerItemListener2 featuredStickerItemListener2 = this.packListener;
+            FeaturedStickerItemView2 featuredStickerItemView2 = new FeaturedStickerItemView2(context2);
+            FeaturedStickerItemView2.FeaturedStickerItemListener featuredStickerItemListener2 = this.packListener;
             if (featuredStickerItemListener2 == null) {
                 Intrinsics.throwNpe();
             }
