@@ -78,6 +78,20 @@ public class ContactStore extends ListStore {
         }
     }));
 
+    final StoreList<ListItem> listItems = addList(new StoreList<ListItem>("groupListItem", new RecordFactory<ListItem>() {
+        @Override
+        public ListItem create(String key) {
+            return new ListItem(key);
+        }
+    }));
+
+    final StoreList<GroupInvite> invites = addList(new StoreList<GroupInvite>("groupInvite", new RecordFactory<GroupInvite>() {
+        @Override
+        public GroupInvite create(String key) {
+            return new GroupInvite(key);
+        }
+    }));
+
     /**
      * Builders of the requests sent on the groups channel.
      */
@@ -150,6 +164,27 @@ public class ContactStore extends ListStore {
         return contacts.get(uri);
     }
 
+    /**
+     * A chat of a group, by its uri.
+     */
+    public ContactRecord getGroupConversation(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
+    /**
+     * A picture of a group, by its id and its group; the same as getGroupPicture.
+     */
+    public GroupConversation getGroupConversation(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * The same as getGroupConversation(String).
+     */
+    public ContactRecord findConversation(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
     public ListResult<Group> getGroups() {
         return groups.getAll();
     }
@@ -189,6 +224,23 @@ public class ContactStore extends ListStore {
             // fixed names never fail
         }
         send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
+    }
+
+    /**
+     * The items of a group's list; pending until the core has answered.
+     */
+    public ListResult<ListItem> getListItems(String listUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("listUri", listUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return listItems.getMatching(criteria);
+    }
+
+    public GroupInvite getGroupInvite(String inviteId) {
+        return invites.get(inviteId);
     }
 
     public void sendRequest(ServiceMessage request) {

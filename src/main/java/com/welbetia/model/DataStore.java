@@ -233,8 +233,43 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<StickerImage> stickerImages = addList(new StoreList<StickerImage>("stickerImage", new RecordFactory<StickerImage>() {
+        @Override
+        public StickerImage create(String key) {
+            return new StickerImage(key);
+        }
+    }));
+
+    final StoreList<Conversation2> ephemeralMetaData = addList(new StoreList<Conversation2>("ephemeralMetaData", new RecordFactory<Conversation2>() {
+        @Override
+        public Conversation2 create(String key) {
+            return new Conversation2(key);
+        }
+    }));
+
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * The state of a timed message's content, by its id.
+     */
+    public Conversation2 getEphemeralMetaData(String id) {
+        return ephemeralMetaData.get(id);
+    }
+
+    /**
+     * The same as getEphemeralMetaData.
+     */
+    public Conversation2 getEphemeralMetadata(String id) {
+        return ephemeralMetaData.get(id);
+    }
+
+    /**
+     * The images of the requested sticker; pending until the core has answered.
+     */
+    public ListResult<StickerImage> getStickerImages(StickerImageRequest request) {
+        return stickerImages.getMatching(request.toCriteria());
     }
 
     public ListResult<SystemMessage> getSystemMessages() {
