@@ -64,9 +64,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
      */
     private PermissionUtils.PermissionCallback2 permissionCallback = new PermissionUtils.PermissionCallback2() {
         @Override
-        public final void onPermissionsChanged() {
+        public final void onCancel() {
             if (UiUtils.isPermissionRecheckEnabled()) {
-                android.support.v4.app.ActivityCompat.recreate(BaliWatchedActivity.this);
+                android.support.v4.app.ActivityCompat.finishAffinity(BaliWatchedActivity.this);
             }
         }
     };
