@@ -131,7 +131,7 @@ public class InfoDialog extends DialogFragment {
     private Button getPositiveButton() {
         // The button is cached once found and stays null until alertDialog exists.
         if (positiveButton == null && alertDialog != null) {
-            positiveButton = alertDialog.a.n;
+            positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         }
         return positiveButton;
     }
