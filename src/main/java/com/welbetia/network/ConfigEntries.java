@@ -126,6 +126,7 @@ public class ConfigEntries {
     public enum ViewSourceKind {
         FullSticker,
         Link,
+        Store,
         StoreFeaturedSticker
     }
 

@@ -22,7 +22,7 @@ import com.welbetia.async.QueryResult;
 import com.welbetia.async.TaskException;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.PurchasedPack;
-import com.welbetia.source.ViewSources;
+import com.welbetia.network.ConfigEntries;
 import com.welbetia.store.dataobjects.WebStickerPack;
 import com.welbetia.ui.activities.StickerDetailsActivity;
 import com.welbetia.ui.adapters.StickerStoreAdapter;
@@ -158,7 +158,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
                 StickerPackLogger.logStickerPacks("Free", null);
             }
 
-            Intent intent = StickerDetailsActivity.createIntent(activity, pack.getId(), this.updateAfterPurchase, position, ViewSources.ViewSourceKind.Store);
+            Intent intent = StickerDetailsActivity.createIntent(activity, pack.getId(), this.updateAfterPurchase, position, ConfigEntries.ViewSourceKind.Store);
             // Request 10001 is matched in onActivityResult.
             this.startActivityForResult(intent, 10001);
         }
@@ -187,7 +187,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
     }
 
     @Override
-    protected final void onEvent(State state) {
+    public final void onEvent(State state) {
         PackLoadState packLoadState = (PackLoadState)state;
         // The error screen shows (0 is VISIBLE, 8 is GONE) only when loading failed with nothing
         // loaded. An error after earlier pages keeps the list visible.
