@@ -104,4 +104,8 @@ public final class MaxLengthWatcher implements TextWatcher {
 
         return watcher;
     }
+
+    public static MaxLengthWatcher attach(EditText newView, int maxLength) {
+        return attachTo(newView, maxLength);
+    }
 }

@@ -8,4 +8,8 @@ public interface ActivityLifecycleDispatcher {
     void addLifecycleListener(LifecycleListener listener);
 
     void removeLifecycleListener(LifecycleListener listener);
+
+    default void addListener(LifecycleListener listener) {
+        addLifecycleListener(listener);
+    }
 }

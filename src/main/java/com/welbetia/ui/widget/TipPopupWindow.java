@@ -105,4 +105,8 @@ public class TipPopupWindow extends PopupWindow {
         return true;
     }
 
+    public final boolean showOn(final View anchorView) {
+        return showAt(anchorView);
+    }
+
 }
