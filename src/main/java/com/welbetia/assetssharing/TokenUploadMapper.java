@@ -58,6 +58,6 @@ final class TokenUploadMapper<T, R> implements io.reactivex.functions.Function {
         // the completion call all become IdsTokenExpired.
         io.reactivex.functions.Function fallback = (io.reactivex.functions.Function) UnauthorizedFallback.INSTANCE;
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(fallback, "resumeFunction is null");
-        return io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableOnErrorNext(mapped, fallback));
+        return io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableOnErrorNext(mapped, fallback, false));
     }
 }
