@@ -20,7 +20,7 @@ import com.welbetia.ui.CachedImage;
 import com.welbetia.ui.listeners.PhotoTapListener;
 import com.welbetia.util.image.ImageUtil;
 
-import g.a.a.a.e_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows one picture, whose file path comes from the "picturePath" argument.
@@ -29,7 +29,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
 
     private String picturePath;
     private AnimatedPhotoView photoView;
-    private e_2 photoAttacher;
+    private PhotoViewAttacher photoAttacher;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -56,19 +56,20 @@ public final class ConversationPictureViewerFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_group_picture_comments, container, false);
         this.photoView = (AnimatedPhotoView) rootView.findViewById(R.id.pic_to_comment);
 
-        this.photoAttacher = new e_2(this.photoView);
+        this.photoAttacher = new PhotoViewAttacher(this.photoView);
         // Taps are forwarded only when the host activity implements PhotoTapListener; otherwise
         // they are ignored.
-        this.photoAttacher.j = new e_2.d_2() {
+        this.photoAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void a() {
+            public void onPhotoTap(View view, float x, float y) {
                 final FragmentActivity activity = ConversationPictureViewerFragment.this.getActivity();
                 if (activity instanceof PhotoTapListener) {
                     final PhotoTapListener listener = (PhotoTapListener) activity;
                     listener.onPhotoTap();
                 }
             }
-        };
+        });
+
 
         // Based on the picture path, show a placeholder, an animated drawable or a scaled bitmap
         try {
