@@ -1,0 +1,19 @@
+package com.zennonix.app;
+
+import com.welbetia.async.TaskException;
+import com.welbetia.nativeservice.AccountState;
+import com.welbetia.setup.SetupManager;
+
+/**
+ * What the application offers the screens about the program's start: the setup flow, whether setup
+ * still stands in front of the main screen, and the state of the link to the service.
+ */
+public interface AlaskaHost {
+    SetupManager getSetupManager();
+
+    boolean isSetupBlocking();
+
+    AccountState.AccountStatus getConnectionState();
+
+    boolean isServiceUnavailable() throws TaskException;
+}

@@ -1,0 +1,18 @@
+package com.zennonix.app;
+
+import com.welbetia.bbid.BbidModel;
+import com.welbetia.model.MainModel;
+
+/**
+ * The application's models, made once in Alaska.onCreate after the component has built them.
+ */
+public final class AppModels {
+
+    public MainModel getMainModel() {
+        return Alaska.getMainModel();
+    }
+
+    public BbidModel getBbidModel() {
+        return Alaska.getBbidModel();
+    }
+}
