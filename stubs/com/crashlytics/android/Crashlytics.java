@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.crashlytics.android.core.CrashlyticsCore;
 
-public class Crashlytics {
+public class Crashlytics extends io.fabric.sdk.android.Kit {
     private static final String TAG = "Crashlytics";
 
     public static void log(String message) {

@@ -4,7 +4,7 @@ package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-public class Answers {
+public class Answers extends io.fabric.sdk.android.Kit {
     private static final Answers INSTANCE = new Answers();
 
     public static Answers getInstance() {

@@ -10,29 +10,34 @@ import com.zennonix.app.PlentyEventScheduler;
 import com.welbetia.ads.AdsModel;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.model.DataStore;
+import com.welbetia.model.MainModelImpl;
+import com.welbetia.model.cache.MemoryCache;
+import com.welbetia.bbid.BbidModelImpl;
+import com.welbetia.data.DataModel;
+import com.welbetia.ui.notification.CallNotificationModel;
+import com.welbetia.ui.notification.ChatNotificationModel;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.nativeservice.AccountState;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.async.StateSubject;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.analytics.AnalyticsTracker;
-import com.welbetia.services.analytics.plenty.ImageCache;
+import com.welbetia.analytics2.AnalyticsLogger;
 import com.welbetia.analytics2.PlentyTracker;
 import com.welbetia.setup.SetupManager;
-import com.welbetia.store.dataobjects.StoreEntry;
+import com.welbetia.store.dataobjects.StoreItem;
 import com.welbetia.network.TimeInAppTracker;
-import com.welbetia.tracking.UsageTracker;
 import com.welbetia.ui.activities.ServiceAdvanceWebViewActivity;
-import com.welbetia.ui.fragments.ChatFragment;
-import com.welbetia.ui.fragments.MediaFragment;
+import com.welbetia.gallery.ui.GalleryFragment;
+import com.welbetia.ui.fragments.ChatsFragment;
 import com.welbetia.ui.widget.VideoCompressorView;
-import com.welbetia.util.AppSettingsHolder;
+import com.welbetia.util.ShareFileHelper;
 import com.welbetia.util.ObservableValue;
 import com.welbetia.util.crypto.CryptoHelper;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.wallet.WalletAvailability;
 import com.welbetia.wallet.WalletLifecycleCallbacks;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 import java.util.concurrent.Executor;
 
@@ -48,7 +53,7 @@ public interface AppComponent {
     Executor getMainExecutor();
     SharedPreferences getPreferences();
     AppSettings getServiceContext();
-    ImageCache getImageCache();
+    AnalyticsLogger getImageCache();
 
     StateSubject<AccountState.IdentityState> getStateSubject();
     PykConfig getPushClient();
@@ -67,15 +72,15 @@ public interface AppComponent {
     /**
      * Same type that StoreOptionalFactory produces.
      */
-    ObservableValue<i<StoreEntry>> getStoreCache();
+    ObservableValue<Optional<StoreItem>> getStoreCache();
     CryptoHelper getCryptoHelper();
     WalletLifecycleCallbacks getWalletStore();
     WalletAvailability getWalletManager();
     TaskRunner getTaskRunner();
     SetupManager getSetupState();
     DataStore getEventBus();
-    AppSettingsHolder getAppSettings();
-    UsageTracker getUsageTracker();
+    ShareFileHelper getAppSettings();
+    AnalyticsTracker getUsageTracker();
     /**
      * These fill in objects the platform constructs itself (a service, an activity, a view,
      * fragments), which the getters cannot build.
@@ -83,7 +88,23 @@ public interface AppComponent {
     void injectBbmService(BbmService activity);
     void injectServiceAdvanceWebViewActivity(ServiceAdvanceWebViewActivity activity);
     void injectVideoCompressorView(VideoCompressorView videoCompressorView);
-    void injectChatFragment(ChatFragment chatFragment);
-    void injectMediaFragment(MediaFragment mediaFragment);
+    void injectChatFragment(ChatsFragment chatFragment);
+    void injectMediaFragment(GalleryFragment mediaFragment);
     ContactStore getNetworkManager();
+
+    /**
+     * What Alaska.onCreate and the service ask of the component: the three models, the user's
+     * settings, the setup flow and the trackers and caches the start wires up.
+     */
+    MainModelImpl getMainModel();
+    BbidModelImpl getBbidModel();
+    DataModel getDataModel();
+    AppSettings getSettings();
+    SetupManager getSetupManager();
+    PykConfig getPykConfig();
+    TimeInAppTracker getTimeInAppTracker();
+    MemoryCache getMemoryCache();
+    EventListener getBbmTracker();
+    void injectChatModel(ChatNotificationModel chatModel);
+    void injectCallModel(CallNotificationModel callModel);
 }

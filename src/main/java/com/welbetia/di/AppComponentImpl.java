@@ -380,7 +380,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private MembersInjector<ChatsFragment> chatsFragmentMembersInjector;
 
-  private Provider<com.welbetia.util.ShareUtil> shareUtilProvider;
+  private Provider<com.welbetia.util.ShareFileHelper> shareUtilProvider;
 
   private MembersInjector<SingleEntryShareActivity> singleEntryShareActivityMembersInjector;
 
@@ -749,12 +749,12 @@ public final class AppComponentImpl implements AppInjector {
     // getServiceContext() to the parent on every injection.
     this.featureCarouselActivityMembersInjector = FeatureCarouselActivity_MembersInjector.create(appSettingsProvider, setupControllerProvider, mainThreadSchedulerProvider, deviceLocaleProvider);
     this.chatsFragmentMembersInjector = ChatListFragment_MembersInjector.create(safeValidatorProvider, dataStoreProvider, contactStoreProvider);
-    this.shareUtilProvider = new Factory<com.welbetia.util.ShareUtil>() {
+    this.shareUtilProvider = new Factory<com.welbetia.util.ShareFileHelper>() {
           private final com.welbetia.di.AppComponent component = builder.appComponent;
 
 
           @Override
-      public com.welbetia.util.ShareUtil get() {
+      public com.welbetia.util.ShareFileHelper get() {
           // The provider is typed ShareUtil but forwards getAppSettings(). The parent's declared
           // return type must be assignable to ShareUtil.
           return checkNotNull(component.getAppSettings(), "Cannot return null from a non-@Nullable component method");

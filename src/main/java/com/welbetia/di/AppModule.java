@@ -40,8 +40,19 @@ public class AppModule {
      */
     final BaliWatchedActivity mainComponent;
 
+    final Alaska alaska;
+
     public AppModule(BaliWatchedActivity mainComponent) {
         this.mainComponent = mainComponent;
+        this.alaska = Alaska.getInstance();
+    }
+
+    /**
+     * The module as the application component uses it, with no activity.
+     */
+    public AppModule(Alaska alaska) {
+        this.mainComponent = null;
+        this.alaska = alaska;
     }
 
     /**

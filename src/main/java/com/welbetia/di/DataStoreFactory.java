@@ -7,11 +7,11 @@ import com.welbetia.network.TimeInAppTracker;
  * Produces a TimeInAppTracker, not a DataStore. Each a() call reads the AnalyticsTracker from its
  * provider and passes it to provideTimeInAppTracker; nothing is cached.
  */
-public final class DataStoreFactory implements a.a.b_2<TimeInAppTracker> {
+public final class DataStoreFactory implements dagger.internal.Factory<TimeInAppTracker> {
     private final AppModule module;
-    private final javax.a.a_2<AnalyticsTracker> analyticsTrackerProvider;
+    private final javax.inject.Provider<AnalyticsTracker> analyticsTrackerProvider;
 
-    private DataStoreFactory(AppModule module, javax.a.a_2<AnalyticsTracker> analyticsTrackerProvider) {
+    private DataStoreFactory(AppModule module, javax.inject.Provider<AnalyticsTracker> analyticsTrackerProvider) {
         assert module != null;
         this.module = module;
         assert analyticsTrackerProvider != null;
@@ -19,11 +19,11 @@ public final class DataStoreFactory implements a.a.b_2<TimeInAppTracker> {
     }
 
     @Override
-    public final TimeInAppTracker a() {
-        return (TimeInAppTracker) a.a.d_2.a(AppModule.provideTimeInAppTracker((AnalyticsTracker) this.analyticsTrackerProvider.a()), "Cannot return null from a non-@Nullable @Provides method");
+    public final TimeInAppTracker get() {
+        return (TimeInAppTracker) dagger.internal.Preconditions.checkNotNull(AppModule.provideTimeInAppTracker((AnalyticsTracker) this.analyticsTrackerProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<TimeInAppTracker> create(AppModule module, javax.a.a_2<AnalyticsTracker> analyticsTrackerProvider) {
+    public static dagger.internal.Factory<TimeInAppTracker> create(AppModule module, javax.inject.Provider<AnalyticsTracker> analyticsTrackerProvider) {
         return new DataStoreFactory(module, analyticsTrackerProvider);
     }
 }

@@ -6,7 +6,7 @@ import com.welbetia.util.crypto.CryptoHelper;
  * Produces a CryptoHelper. Each a() call asks AppModule.provideCryptoHelper again; built only
  * through create().
  */
-public final class PreferenceStoreFactory implements a.a.b_2<CryptoHelper> {
+public final class PreferenceStoreFactory implements dagger.internal.Factory<CryptoHelper> {
     private final AppModule module;
 
     private PreferenceStoreFactory(AppModule module) {
@@ -15,11 +15,11 @@ public final class PreferenceStoreFactory implements a.a.b_2<CryptoHelper> {
     }
 
     @Override
-    public final CryptoHelper a() {
-        return (CryptoHelper) a.a.d_2.a(AppModule.provideCryptoHelper(), "Cannot return null from a non-@Nullable @Provides method");
+    public final CryptoHelper get() {
+        return (CryptoHelper) dagger.internal.Preconditions.checkNotNull(AppModule.provideCryptoHelper(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<CryptoHelper> create(AppModule module) {
+    public static dagger.internal.Factory<CryptoHelper> create(AppModule module) {
         return new PreferenceStoreFactory(module);
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * Built only through create(). Each a() call asks AppModule.providePreferences again; nothing is
  * cached here.
  */
-public final class SharedPreferencesFactory implements a.a.b_2<SharedPreferences> {
+public final class SharedPreferencesFactory implements dagger.internal.Factory<SharedPreferences> {
     private final AppModule module;
 
     private SharedPreferencesFactory(AppModule module) {
@@ -15,11 +15,11 @@ public final class SharedPreferencesFactory implements a.a.b_2<SharedPreferences
     }
 
     @Override
-    public final SharedPreferences a() {
-        return (SharedPreferences) a.a.d_2.a(AppModule.providePreferences(), "Cannot return null from a non-@Nullable @Provides method");
+    public final SharedPreferences get() {
+        return (SharedPreferences) dagger.internal.Preconditions.checkNotNull(AppModule.providePreferences(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<SharedPreferences> create(AppModule module) {
+    public static dagger.internal.Factory<SharedPreferences> create(AppModule module) {
         return new SharedPreferencesFactory(module);
     }
 }

@@ -6,11 +6,11 @@ import com.welbetia.stickers.endpoints.StickerPacksEndpoint;
  * Produces the sticker packs URL string. Each a() call reads the endpoint from endpointProvider
  * and passes it to provideStickerPacksUrl; nothing is cached.
  */
-public final class StickerIdFactory implements a.a.b_2<String> {
+public final class StickerIdFactory implements dagger.internal.Factory<String> {
     private final AppModule module;
-    private final javax.a.a_2<StickerPacksEndpoint> endpointProvider;
+    private final javax.inject.Provider<StickerPacksEndpoint> endpointProvider;
 
-    private StickerIdFactory(AppModule module, javax.a.a_2<StickerPacksEndpoint> endpointProvider) {
+    private StickerIdFactory(AppModule module, javax.inject.Provider<StickerPacksEndpoint> endpointProvider) {
         assert module != null;
         this.module = module;
         assert endpointProvider != null;
@@ -18,11 +18,11 @@ public final class StickerIdFactory implements a.a.b_2<String> {
     }
 
     @Override
-    public final String a() {
-        return (String) a.a.d_2.a(AppModule.provideStickerPacksUrl((StickerPacksEndpoint) this.endpointProvider.a()), "Cannot return null from a non-@Nullable @Provides method");
+    public final String get() {
+        return (String) dagger.internal.Preconditions.checkNotNull(AppModule.provideStickerPacksUrl((StickerPacksEndpoint) this.endpointProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<String> create(AppModule module, javax.a.a_2<StickerPacksEndpoint> endpointProvider) {
+    public static dagger.internal.Factory<String> create(AppModule module, javax.inject.Provider<StickerPacksEndpoint> endpointProvider) {
         return new StickerIdFactory(module, endpointProvider);
     }
 }

@@ -6,11 +6,11 @@ import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
  * Built only through create(). Each a() call reads a fresh endpoint from endpointProvider and
  * passes it to provideStickerPackDetailsUrl. Nothing is kept between calls.
  */
-public final class StickerStringFactory implements a.a.b_2<String> {
+public final class StickerStringFactory implements dagger.internal.Factory<String> {
     private final AppModule module;
-    private final javax.a.a_2<StickerPackDetailsEndpoint> endpointProvider;
+    private final javax.inject.Provider<StickerPackDetailsEndpoint> endpointProvider;
 
-    private StickerStringFactory(AppModule module, javax.a.a_2<StickerPackDetailsEndpoint> endpointProvider) {
+    private StickerStringFactory(AppModule module, javax.inject.Provider<StickerPackDetailsEndpoint> endpointProvider) {
         assert module != null;
         this.module = module;
         assert endpointProvider != null;
@@ -18,11 +18,11 @@ public final class StickerStringFactory implements a.a.b_2<String> {
     }
 
     @Override
-    public final String a() {
-        return (String) a.a.d_2.a(AppModule.provideStickerPackDetailsUrl((StickerPackDetailsEndpoint) this.endpointProvider.a()), "Cannot return null from a non-@Nullable @Provides method");
+    public final String get() {
+        return (String) dagger.internal.Preconditions.checkNotNull(AppModule.provideStickerPackDetailsUrl((StickerPackDetailsEndpoint) this.endpointProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<String> create(AppModule module, javax.a.a_2<StickerPackDetailsEndpoint> endpointProvider) {
+    public static dagger.internal.Factory<String> create(AppModule module, javax.inject.Provider<StickerPackDetailsEndpoint> endpointProvider) {
         return new StickerStringFactory(module, endpointProvider);
     }
 }

@@ -8,7 +8,7 @@ import com.google.b.a.i;
  * Each a() call returns whatever provideStoreOptional returns. No instance is kept here, so any
  * sharing depends on how this factory is used.
  */
-public final class StoreOptionalFactory implements a.a.b_2<ObservableValue<i<StoreEntry>>> {
+public final class StoreOptionalFactory implements dagger.internal.Factory<ObservableValue<i<StoreEntry>>> {
     private final AppModule module;
 
     private StoreOptionalFactory(AppModule module) {
@@ -17,11 +17,11 @@ public final class StoreOptionalFactory implements a.a.b_2<ObservableValue<i<Sto
     }
 
     @Override
-    public final ObservableValue<i<StoreEntry>> a() {
-        return (ObservableValue<i<StoreEntry>>) a.a.d_2.a(AppModule.provideStoreOptional(), "Cannot return null from a non-@Nullable @Provides method");
+    public final ObservableValue<i<StoreEntry>> get() {
+        return (ObservableValue<i<StoreEntry>>) dagger.internal.Preconditions.checkNotNull(AppModule.provideStoreOptional(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<ObservableValue<i<StoreEntry>>> create(AppModule module) {
+    public static dagger.internal.Factory<ObservableValue<i<StoreEntry>>> create(AppModule module) {
         return new StoreOptionalFactory(module);
     }
 }

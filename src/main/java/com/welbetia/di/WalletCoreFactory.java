@@ -9,12 +9,12 @@ import com.welbetia.wallet.WalletAvailability;
  * evaluates arguments left to right, then passes them to provideWalletAvailability. Nothing is
  * cached here.
  */
-public final class WalletCoreFactory implements a.a.b_2<WalletAvailability> {
+public final class WalletCoreFactory implements dagger.internal.Factory<WalletAvailability> {
     private final AppModule module;
-    private final javax.a.a_2<DataStore> dataStoreProvider;
-    private final javax.a.a_2<RemoteConfig> remoteConfigProvider;
+    private final javax.inject.Provider<DataStore> dataStoreProvider;
+    private final javax.inject.Provider<RemoteConfig> remoteConfigProvider;
 
-    private WalletCoreFactory(AppModule module, javax.a.a_2<DataStore> dataStoreProvider, javax.a.a_2<RemoteConfig> remoteConfigProvider) {
+    private WalletCoreFactory(AppModule module, javax.inject.Provider<DataStore> dataStoreProvider, javax.inject.Provider<RemoteConfig> remoteConfigProvider) {
         assert module != null;
         this.module = module;
         assert dataStoreProvider != null;
@@ -24,11 +24,11 @@ public final class WalletCoreFactory implements a.a.b_2<WalletAvailability> {
     }
 
     @Override
-    public final WalletAvailability a() {
-        return (WalletAvailability) a.a.d_2.a(AppModule.provideWalletAvailability((DataStore) this.dataStoreProvider.a(), (RemoteConfig) this.remoteConfigProvider.a()), "Cannot return null from a non-@Nullable @Provides method");
+    public final WalletAvailability get() {
+        return (WalletAvailability) dagger.internal.Preconditions.checkNotNull(AppModule.provideWalletAvailability((DataStore) this.dataStoreProvider.get(), (RemoteConfig) this.remoteConfigProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<WalletAvailability> create(AppModule module, javax.a.a_2<DataStore> dataStoreProvider, javax.a.a_2<RemoteConfig> remoteConfigProvider) {
+    public static dagger.internal.Factory<WalletAvailability> create(AppModule module, javax.inject.Provider<DataStore> dataStoreProvider, javax.inject.Provider<RemoteConfig> remoteConfigProvider) {
         return new WalletCoreFactory(module, dataStoreProvider, remoteConfigProvider);
     }
 }

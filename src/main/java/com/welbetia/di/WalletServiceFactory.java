@@ -14,7 +14,7 @@ import com.welbetia.wallet.WalletLifecycleCallbacks;
 
 import java.util.Locale;
 
-public final class WalletServiceFactory implements a.a.b_2<WalletLifecycleCallbacks> {
+public final class WalletServiceFactory implements dagger.internal.Factory<WalletLifecycleCallbacks> {
     private final AppModule module;
 
     private WalletServiceFactory(AppModule module) {
@@ -23,7 +23,7 @@ public final class WalletServiceFactory implements a.a.b_2<WalletLifecycleCallba
     }
 
     @Override
-    public final WalletLifecycleCallbacks a() {
+    public final WalletLifecycleCallbacks get() {
         // Builds a new WalletConfig on every a() call, always with enabled set to false.
         Alaska alaska = module.alaska;
         WalletConfig.WalletConfigBuilder builder = new WalletConfig.WalletConfigBuilder();
@@ -51,10 +51,10 @@ public final class WalletServiceFactory implements a.a.b_2<WalletLifecycleCallba
         b.b.x map = IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:xplatform-bbmapi").c(new AppModule.BbidTokenMapper(module));
         builder.bbidToken = map;
         WalletConfig walletConfig = new WalletConfig(builder);
-        return (WalletLifecycleCallbacks) a.a.d_2.a(WalletFactory.createWallet(alaska, walletConfig), "Cannot return null from a non-@Nullable @Provides method");
+        return (WalletLifecycleCallbacks) dagger.internal.Preconditions.checkNotNull(WalletFactory.createWallet(alaska, walletConfig), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static a.a.b_2<WalletLifecycleCallbacks> create(AppModule module) {
+    public static dagger.internal.Factory<WalletLifecycleCallbacks> create(AppModule module) {
         return new WalletServiceFactory(module);
     }
 }

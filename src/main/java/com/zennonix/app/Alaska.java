@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
@@ -36,16 +37,15 @@ import com.welbetia.bbid.BbidModelImpl;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.contacts.ContactsSyncManager;
 import com.welbetia.data.DataModel;
-import com.welbetia.di.ActivityComponent;
-import com.welbetia.di.ActivityModule;
 import com.welbetia.di.AppComponent;
-import com.welbetia.di.DaggerActivityComponent;
+import com.welbetia.di.AppComponentImpl;
+import com.welbetia.di.AppInjector;
+import com.welbetia.di.AppModule;
 import com.welbetia.di.DaggerAppComponent;
 import com.welbetia.di.PlatformModule;
-import com.welbetia.di.PresenterModule;
 import com.welbetia.di.ServiceModule;
 import com.welbetia.di.ThreadingModule;
-import com.welbetia.di.ViewModule;
+import com.welbetia.di.ViewModelModule;
 import com.welbetia.contacts2.ContactMatches;
 import com.welbetia.model.MainModel;
 import com.welbetia.model.MainModelImpl;
@@ -74,10 +74,24 @@ import com.welbetia.util.inlineimage.InlineImageRenderer;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.core.CrashlyticsCore;
-import com.g.a.c.d_2$1;
-import com.google.b.a.i;
+
+import io.fabric.sdk.android.DefaultLogger;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.InitializationCallback;
+import io.fabric.sdk.android.Kit;
+import io.fabric.sdk.android.services.common.IdManager;
+import io.fabric.sdk.android.services.concurrency.PriorityThreadPoolExecutor;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import dagger.internal.Preconditions;
+
+import static com.google.common.base.Preconditions.checkNotNull;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,8 +144,8 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
      * onCreate.
      */
     private static long startTime = SystemClock.elapsedRealtime();
-    public static final com.g.a.b.c_2 displayOptions;
-    private com.g.a.b.d_2 imageLoader;
+    public static final DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader;
     private AppLifecycleCallbacks activityTracker;
     private ThreadExecutor executor;
     public BbmService.LocalBinder serviceBinder;
@@ -171,14 +185,14 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
             // app stays not ready.
             if (service instanceof BbmService.LocalBinder) {
                 Alaska.this.serviceBinder = (BbmService.LocalBinder) service;
-                ((NativeListener) Alaska.getDataNativeModel()).update(i.b(Alaska.this.serviceBinder.getService().dataModelUpdates));
-                ((NativeListener) Alaska.getMainNativeModel()).update(i.b(Alaska.this.serviceBinder.getService().mainModelUpdates));
-                ((NativeListener) Alaska.getBbidNativeModel()).update(i.b(Alaska.this.serviceBinder.getService().bbidModelUpdates));
+                ((NativeListener) Alaska.getDataNativeModel()).update(checkNotNull(Alaska.this.serviceBinder.getService().dataModelUpdates));
+                ((NativeListener) Alaska.getMainNativeModel()).update(checkNotNull(Alaska.this.serviceBinder.getService().mainModelUpdates));
+                ((NativeListener) Alaska.getBbidNativeModel()).update(checkNotNull(Alaska.this.serviceBinder.getService().bbidModelUpdates));
                 // The three native models are updated before identity, device and ready state, so
                 // listeners woken by these values see current models.
-                Alaska.identityState.set(i.b(Alaska.this.serviceBinder.getService().identityState));
-                Alaska.deviceState.set(i.b(Alaska.this.serviceBinder.getService().deviceState));
-                Alaska.readyState.set(i.b(BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).isReady()));
+                Alaska.identityState.set(checkNotNull(Alaska.this.serviceBinder.getService().identityState));
+                Alaska.deviceState.set(checkNotNull(Alaska.this.serviceBinder.getService().deviceState));
+                Alaska.readyState.set(checkNotNull(BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).isReady()));
                 Alaska.this.connectionStateFetcher.invalidate();
                 // Runs after identityState is set, because resetBbidIfNeeded reads its resetNeeded
                 // flag.
@@ -198,12 +212,12 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
 
     // Default display options for the shared image loader.
     static {
-        com.g.a.b.c_2.a_2 builder = new com.g.a.b.c_2.a_2();
-        builder.g = true;
-        builder.j = com.g.a.b.a.d_2.a;
-        builder.h = true;
-        builder.i = false;
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.resetViewBeforeLoading(true);
+        builder.imageScaleType(ImageScaleType.NONE);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        displayOptions = builder.build();
     }
 
     public Alaska() {
@@ -254,8 +268,8 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
     public final void refreshKeepAlive() {
         if (serviceBinder != null) {
             BbmService.LocalBinder binder = serviceBinder;
-            if (binder.getService().keepAlive != null) {
-                binder.getService().keepAlive.refresh();
+            if (BbmService.getServiceLayer(binder.getService()) != null) {
+                BbmService.getServiceLayer(binder.getService()).refresh();
             }
         }
     }
@@ -285,7 +299,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
         if (serviceBinder != null) {
             BbmService service = serviceBinder.getService();
             if (service != null) {
-                return service.contactsSyncManager;
+                return service.contactsManager;
             }
         }
         // Null while unbound or when the binder has no service.
@@ -300,7 +314,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
         return deviceState.get();
     }
 
-    public static Settings getSettings() {
+    public static AppSettings getSettings() {
         return instance.appComponent.getSettings();
     }
 
@@ -326,43 +340,43 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
         com.jalsafen.plentycore.a_2.a(this);
         Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build())
                 .build();
-        b.a.a.a.c_2.a_2 fabricBuilder = new b.a.a.a.c_2.a_2(this);
-        b.a.a.a.i[] kits = {crashlytics, new Answers()};
-        if (fabricBuilder.b != null) {
+        Fabric.Builder fabricBuilder = new Fabric.Builder(this);
+        Kit[] kits = {crashlytics, new Answers()};
+        if (fabricBuilder.kits != null) {
             // The kit array may only be assigned once; a second assignment throws.
             throw new IllegalStateException("Kits already set.");
         }
-        fabricBuilder.b = kits;
-        // This flag is false here, so the branch below builds its value with the byte argument.
-        fabricBuilder.f = false;
-        if (fabricBuilder.c == null) {
-            fabricBuilder.c = b.a.a.a.a.c.k.a();
+        fabricBuilder.kits = kits;
+        // This flag is false here, so the branch below builds the default logger.
+        fabricBuilder.debuggable = false;
+        if (fabricBuilder.threadPoolExecutor == null) {
+            fabricBuilder.threadPoolExecutor = PriorityThreadPoolExecutor.create();
         }
-        if (fabricBuilder.d == null) {
-            fabricBuilder.d = new Handler(Looper.getMainLooper());
+        if (fabricBuilder.handler == null) {
+            fabricBuilder.handler = new Handler(Looper.getMainLooper());
         }
-        if (fabricBuilder.e == null) {
-            if (fabricBuilder.f) {
-                fabricBuilder.e = new b.a.a.a.b_2();
+        if (fabricBuilder.logger == null) {
+            if (fabricBuilder.debuggable) {
+                fabricBuilder.logger = new DefaultLogger(Log.DEBUG);
             } else {
-                fabricBuilder.e = new b.a.a.a.b_2((byte) 0);
+                fabricBuilder.logger = new DefaultLogger();
             }
         }
-        if (fabricBuilder.h == null) {
-            fabricBuilder.h = fabricBuilder.a.getPackageName();
+        if (fabricBuilder.appIdentifier == null) {
+            fabricBuilder.appIdentifier = fabricBuilder.context.getPackageName();
         }
-        if (fabricBuilder.i == null) {
-            fabricBuilder.i = b.a.a.a.f_2.d;
+        if (fabricBuilder.initializationCallback == null) {
+            fabricBuilder.initializationCallback = InitializationCallback.EMPTY;
         }
         Map kitMap;
-        if (fabricBuilder.b == null) {
+        if (fabricBuilder.kits == null) {
             kitMap = new HashMap<>();
         } else {
-            kitMap = b.a.a.a.c_2.a(Arrays.asList(fabricBuilder.b));
+            kitMap = Fabric.getKitMap(Arrays.asList(fabricBuilder.kits));
         }
-        b.a.a.a.a.b.o kitInfo = new b.a.a.a.a.b.o(fabricBuilder.a, fabricBuilder.h, fabricBuilder.g, kitMap.values());
-        b.a.a.a.c_2.a(new b.a.a.a.c_2(fabricBuilder.a, kitMap, fabricBuilder.c, fabricBuilder.d, fabricBuilder.e,
-                fabricBuilder.f, fabricBuilder.i, kitInfo));
+        IdManager kitInfo = new IdManager(fabricBuilder.context, fabricBuilder.appIdentifier, fabricBuilder.appInstallIdentifier, kitMap.values());
+        Fabric.setFabric(new Fabric(fabricBuilder.context, kitMap, fabricBuilder.threadPoolExecutor, fabricBuilder.handler, fabricBuilder.logger,
+                fabricBuilder.debuggable, fabricBuilder.initializationCallback, kitInfo));
         ServiceModule newServiceModule = new ServiceModule(this);
         PlatformModule newPlatformModule = new PlatformModule(this);
         serviceModule = newServiceModule;
@@ -464,75 +478,34 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
                 bindServiceLayer();
                 Logger.trace("BBM UI done calling start service layer");
             }
-            com.g.a.b.c_2.a_2 imageOptionsBuilder = new com.g.a.b.c_2.a_2();
-            imageOptionsBuilder.h = true;
-            imageOptionsBuilder.i = true;
-            com.g.a.b.c_2 imageOptions = imageOptionsBuilder.a();
-            com.g.a.b.e_2.a_2 builder = new com.g.a.b.e_2.a_2(this);
+            DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+            imageOptionsBuilder.cacheInMemory(true);
+            imageOptionsBuilder.cacheOnDisk(true);
+            DisplayImageOptions imageOptions = imageOptionsBuilder.build();
+            ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(this);
             // 5242880 bytes is a 5 MiB memory cache.
-            com.g.a.a.b.a.b_2 lruMemoryCache = new com.g.a.a.b.a.b_2(5242880);
-            if (builder.k != 0) {
-                com.g.a.c.c_2.c("memoryCache() and memoryCacheSize() calls overlap each other");
-            }
-            builder.n = lruMemoryCache;
-            builder.s = imageOptions;
+            LruMemoryCache lruMemoryCache = new LruMemoryCache(5242880);
+            // memoryCache() warns itself when memoryCacheSize() was also called.
+            builder.memoryCache(lruMemoryCache);
+            builder.defaultDisplayImageOptions(imageOptions);
             try {
-                // If creating the disk cache throws, builder.o stays null and a default disk cache
-                // is built further down.
+                // If creating the disk cache throws, no disk cache is set and build() makes the
+                // default one.
                 File imageCache = getCacheDir();
                 Logger.debug("imagecache directory: %s", imageCache);
-                com.g.a.a.a.a.a.b_2 diskCache = new com.g.a.a.a.a.a.b_2(imageCache, new com.g.a.a.a.b.b_2());
-                if (builder.l > 0L || builder.m > 0) {
-                    com.g.a.c.c_2.c("diskCache(), diskCacheSize() and diskCacheFileCount calls overlap each other");
-                }
-                if (builder.p != null) {
-                    com.g.a.c.c_2.c("diskCache() and diskCacheFileNameGenerator() calls overlap each other");
-                }
-                builder.o = diskCache;
+                // A maximum size of 0 leaves the disk cache unlimited.
+                LruDiskCache diskCache = new LruDiskCache(imageCache, new HashCodeFileNameGenerator(), 0L);
+                // diskCache() warns itself when the size, file count or file name generator was
+                // also set.
+                builder.diskCache(diskCache);
             } catch (IOException e) {
                 Logger.errorWithCause(e, "Unable to instantiate imageloader diskCache", new Object[0]);
             }
-            imageLoader = com.g.a.b.d_2.a();
-            com.g.a.b.d_2 loader = imageLoader;
-            if (builder.c == null) {
-                builder.c = com.g.a.b.a_2.a(builder.g, builder.h, builder.j);
-            } else {
-                builder.e = true;
-            }
-            if (builder.d == null) {
-                builder.d = com.g.a.b.a_2.a(builder.g, builder.h, builder.j);
-            } else {
-                builder.f = true;
-            }
-            if (builder.o == null) {
-                if (builder.p == null) {
-                    builder.p = new com.g.a.a.a.b.b_2();
-                }
-                builder.o = com.g.a.b.a_2.a(builder.b, builder.p, builder.l, builder.m);
-            }
-            // Skipped here, since builder.n already holds the 5 MiB cache set above.
-            if (builder.n == null) {
-                int memoryCacheSize = builder.k;
-                // With no size given, one eighth of the heap limit is used, for example 256 MiB
-                // max heap gives a 32 MiB cache.
-                int cacheSize = memoryCacheSize == 0 ? (int) (Runtime.getRuntime().maxMemory() / 8L) : memoryCacheSize;
-                builder.n = new com.g.a.a.b.a.b_2(cacheSize);
-            }
-            if (builder.i) {
-                builder.n = new com.g.a.a.b.a.a_2(builder.n, new d_2$1());
-            }
-            if (builder.q == null) {
-                Context builderContext = builder.b;
-                builder.q = new com.g.a.b.d.a_2(builderContext);
-            }
-            if (builder.r == null) {
-                boolean writeLogs = builder.t;
-                builder.r = new com.g.a.b.b.a_2(writeLogs);
-            }
-            if (builder.s == null) {
-                builder.s = new com.g.a.b.c_2.a_2().a();
-            }
-            loader.a(new com.g.a.b.e_2(builder, (byte) 0));
+            imageLoader = ImageLoader.getInstance();
+            ImageLoader loader = imageLoader;
+            // build() fills every option not set above with the library's defaults (executors,
+            // file name generator, downloader, decoder); the 5 MiB memory cache set above is kept.
+            loader.init(builder.build());
             try {
                 // 10485760 bytes is a 10 MiB HTTP response cache; a failure is only logged and
                 // requests run uncached.
@@ -585,9 +558,9 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
                         TaskRunner.execute(new ForceRefreshTask(alaska));
                     }
                 }, 600000L);
-                com.g.a.b.d_2 sharedLoader = com.g.a.b.d_2.a();
-                sharedLoader.d();
-                sharedLoader.c();
+                ImageLoader sharedLoader = ImageLoader.getInstance();
+                sharedLoader.clearDiskCache();
+                sharedLoader.clearMemoryCache();
                 // Clearing this flag makes the raw files get copied again for the new version.
                 PreferenceManager.getDefaultSharedPreferences(instance).edit().putBoolean("raw_files_already_copied", false)
                         .apply();
@@ -626,30 +599,37 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
         RemoteConfig.getInstance().fetch(true);
     }
 
-    public final ActivityComponent createActivityComponent(BaliWatchedActivity activity) {
-        DaggerActivityComponent.Builder builder = DaggerActivityComponent.builder();
+    public final AppInjector createServiceLayer(BaliWatchedActivity activity) {
+        AppComponentImpl.Builder builder = AppComponentImpl.builder();
         // appComponent must already exist, so activity components can only be built after
         // onCreate.
         builder.appComponent = Preconditions.checkNotNull(appComponent);
-        builder.activityModule = Preconditions.checkNotNull(new ActivityModule(activity));
-        builder.presenterModule = Preconditions.checkNotNull(new PresenterModule());
-        builder.viewModule = Preconditions.checkNotNull(new ViewModule());
-        if (builder.activityModule == null) {
-            throw new IllegalStateException(ActivityModule.class.getCanonicalName() + " must be set");
+        builder.appModule = Preconditions.checkNotNull(new AppModule(activity));
+        builder.serviceModule = Preconditions.checkNotNull(serviceModule);
+        builder.viewModelModule = Preconditions.checkNotNull(new ViewModelModule());
+        if (builder.appModule == null) {
+            throw new IllegalStateException(AppModule.class.getCanonicalName() + " must be set");
         }
-        if (builder.presenterModule == null) {
-            builder.presenterModule = new PresenterModule();
+        if (builder.serviceModule == null) {
+            builder.serviceModule = new ServiceModule(this);
         }
-        if (builder.viewModule == null) {
-            builder.viewModule = new ViewModule();
+        if (builder.viewModelModule == null) {
+            builder.viewModelModule = new ViewModelModule();
         }
         if (builder.appComponent == null) {
             throw new IllegalStateException(AppComponent.class.getCanonicalName() + " must be set");
         }
-        return new DaggerActivityComponent(builder, (byte) 0);
+        return new AppComponentImpl(builder, (byte) 0);
     }
 
     public final AppComponent getAppComponent() {
+        return appComponent;
+    }
+
+    /**
+     * The application's component, under the name the service and the screens call it by.
+     */
+    public final AppComponent getServiceLayer() {
         return appComponent;
     }
 
@@ -812,7 +792,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
             }
         }
         UiUtils.clearCaches();
-        com.g.a.b.d_2.a().c();
+        ImageLoader.getInstance().clearMemoryCache();
         // appModels is non-null only after onCreate's model creation step, which also makes
         // getMainModel usable.
         if (appModels != null) {

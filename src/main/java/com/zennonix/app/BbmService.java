@@ -33,6 +33,7 @@ import com.welbetia.gcm.GcmRegistry;
 import com.welbetia.model.DataStore;
 import com.welbetia.monitor.MonitorRegistry;
 import com.welbetia.nativeservice.AccountState;
+import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ContentHashes;
 import com.welbetia.nativeservice.DefaultServiceLayer;
 import com.welbetia.nativeservice.MockServiceLayer;
@@ -85,7 +86,20 @@ public final class BbmService extends Service implements AccountCallback {
     private String locale;
 
     public final class LocalBinder extends Binder {
+        public BbmService getService() {
+            return BbmService.this;
+        }
     }
+
+    /**
+     * The current service layer's channels (main, groups, ads) and its identity and device state,
+     * as Alaska copies them into its models when it binds. Set each time a layer is set.
+     */
+    AdApiClient mainModelUpdates;
+    AdApiClient bbidModelUpdates;
+    AdApiClient dataModelUpdates;
+    AccountState.IdentityState identityState = new AccountState.IdentityState();
+    AccountState.DeviceState deviceState = new AccountState.DeviceState();
 
     private boolean healthCheckScheduled = false;
 
@@ -151,6 +165,15 @@ public final class BbmService extends Service implements AccountCallback {
         setupHashes.update(i.b(newAccountState.getSetupHash()));
         contactsHashes.update(i.b(newAccountState.getContactsHash()));
         serviceLayerMonitor.invalidate();
+        mainModelUpdates = newAccountState.getCoreBroker();
+        bbidModelUpdates = newAccountState.getGroupsBroker();
+        dataModelUpdates = newAccountState.getAdsBroker();
+        if (newAccountState.identityState() != null && newAccountState.identityState().get() != null) {
+            identityState = newAccountState.identityState().get();
+        }
+        if (newAccountState.connectionState() != null && newAccountState.connectionState().get() != null) {
+            deviceState = new AccountState.DeviceState(newAccountState.connectionState().get());
+        }
     }
 
     private final BackgroundTask settingsMonitor = new BackgroundTask() {
@@ -174,25 +197,25 @@ public final class BbmService extends Service implements AccountCallback {
                     if (serviceLayerMonitor.get().isValid()) {
                         scheduleMixpanelUpdates();
 
-                        final PeriodicUpdateScheduler scheduler =
-                                Alaska.getInstance().getServiceLayer().getPeriodicUpdateScheduler();
+                        final PlentyEventScheduler scheduler =
+                                Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();
                         final AlarmManager schedulerAlarmManager =
                                 (AlarmManager)scheduler.context.getSystemService(Context.ALARM_SERVICE);
                         final long triggerAt;
                         // run at once when overdue, otherwise wait for the rest of the interval
-                        if (System.currentTimeMillis() - scheduler.getLastRunTime() >= scheduler.interval) {
-                            scheduler.runNow();
-                            triggerAt = SystemClock.elapsedRealtime() + scheduler.interval;
+                        if (System.currentTimeMillis() - scheduler.getLastSendTime() >= scheduler.intervalMillis) {
+                            scheduler.sendAndRecordEvent();
+                            triggerAt = SystemClock.elapsedRealtime() + scheduler.intervalMillis;
                         } else {
-                            triggerAt = SystemClock.elapsedRealtime() + scheduler.interval
-                                    + (scheduler.getLastRunTime() - System.currentTimeMillis());
+                            triggerAt = SystemClock.elapsedRealtime() + scheduler.intervalMillis
+                                    + (scheduler.getLastSendTime() - System.currentTimeMillis());
                         }
                         // ELAPSED_REALTIME does not wake the device. Setting again with the same
                         // PendingIntent replaces the earlier repeating alarm instead of adding
                         // one.
                         schedulerAlarmManager.setInexactRepeating(
-                                AlarmManager.ELAPSED_REALTIME, triggerAt, scheduler.interval,
-                                scheduler.getPendingIntent()
+                                AlarmManager.ELAPSED_REALTIME, triggerAt, scheduler.intervalMillis,
+                                scheduler.createUpdatePendingIntent()
                         );
 
                         if (accountStore != null) {
@@ -208,10 +231,10 @@ public final class BbmService extends Service implements AccountCallback {
                         AppLogger.logInfo("MixPanel updates cancelled");
                         mixpanelScheduled = false;
 
-                        final PeriodicUpdateScheduler scheduler =
-                                Alaska.getInstance().getServiceLayer().getPeriodicUpdateScheduler();
+                        final PlentyEventScheduler scheduler =
+                                Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();
                         ((AlarmManager)scheduler.context.getSystemService(Context.ALARM_SERVICE))
-                                .cancel(scheduler.getPendingIntent());
+                                .cancel(scheduler.createUpdatePendingIntent());
 
                         if (accountStore != null) {
                             accountStore.unregister();
@@ -424,7 +447,7 @@ public final class BbmService extends Service implements AccountCallback {
         super.onCreate();
 
         // inject dependencies
-        Alaska.getInstance().getServiceLayer().inject(this);
+        Alaska.getInstance().getServiceLayer().injectBbmService(this);
 
         // ensure that the package name is set
         PackageUtils.setPackageName(getPackageName());

@@ -1,0 +1,136 @@
+package com.welbetia.analytics;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.welbetia.async.BackgroundTask;
+import com.welbetia.nativeservice.EventListener;
+import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.network.AppLifecycleHook;
+import com.welbetia.network.ConfigEntries;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's event tracker as Alaska starts it: the metrics and reports of ConfigEntries, plus the
+ * session it times (paused while no screen of the app is in front) and the hooks Alaska wires into
+ * the activity lifecycle and the main model.
+ */
+public class EventTracker extends ConfigEntries {
+    private final Context context;
+
+    /**
+     * Registered with the application by Alaska.onCreate.
+     */
+    public final AppLifecycleHook lifecycleHook;
+
+    public final SessionTimer sessionTimer = new SessionTimer();
+
+    /**
+     * Added to the main model's link by Alaska.onCreate: counts the messages the core sends and
+     * the resyncs it asks for in this session.
+     */
+    public final EventListener eventListener = new EventListener() {
+        @Override
+        public void onEvent(ServiceMessage message) {
+            coreEventCount++;
+        }
+
+        @Override
+        public void onResync() {
+            coreResyncCount++;
+        }
+    };
+
+    /**
+     * Reports the user's settings once they have changed (Alaska.refreshSettings starts it).
+     */
+    public final BackgroundTask mixpanelUser = new BackgroundTask() {
+        @Override
+        protected void onRun() {
+            trackEvent(context, "mixpanel_user_settings");
+        }
+    };
+
+    int coreEventCount;
+    int coreResyncCount;
+
+    public EventTracker(Context context) {
+        this.context = context;
+        lifecycleHook = new AppLifecycleHook((Application) context.getApplicationContext());
+    }
+
+    /**
+     * Adds one to the count kept under the name and reports it.
+     */
+    public void recordEvent(Context context, String name) {
+        trackCount(context, name);
+    }
+
+    /**
+     * Stops timing the session while no screen is in front.
+     */
+    public void pause() {
+        sessionTimer.tracker.pause();
+    }
+
+    public void resume() {
+        sessionTimer.tracker.resume();
+    }
+
+    /**
+     * The app went to the background: the session's length and the counts gathered so far are
+     * reported.
+     */
+    public void onAppBackgrounded(Context context) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("sessionMillis", sessionTimer.tracker.elapsedMillis());
+            properties.put("coreEvents", coreEventCount);
+            properties.put("coreResyncs", coreResyncCount);
+        } catch (JSONException e) {
+            return;
+        }
+        report("session", properties);
+        sendUpdate(context);
+    }
+
+    /**
+     * Times the app's session.
+     */
+    public static final class SessionTimer {
+        public final Clock tracker = new Clock();
+    }
+
+    /**
+     * A stopwatch that can be paused; elapsedMillis counts only the time it ran.
+     */
+    public static final class Clock {
+        private long elapsed;
+        private long startedAt = -1L;
+
+        public synchronized void start() {
+            elapsed = 0L;
+            startedAt = SystemClock.elapsedRealtime();
+        }
+
+        public synchronized void pause() {
+            if (startedAt >= 0L) {
+                elapsed += SystemClock.elapsedRealtime() - startedAt;
+                startedAt = -1L;
+            }
+        }
+
+        public synchronized void resume() {
+            if (startedAt < 0L) {
+                startedAt = SystemClock.elapsedRealtime();
+            }
+        }
+
+        public synchronized long elapsedMillis() {
+            return startedAt >= 0L ? elapsed + SystemClock.elapsedRealtime() - startedAt : elapsed;
+        }
+    }
+}

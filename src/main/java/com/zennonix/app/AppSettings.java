@@ -1,0 +1,205 @@
+package com.zennonix.app;
+
+import android.content.SharedPreferences;
+
+import com.welbetia.util.BbidUserPropertiesFetcher;
+
+/**
+ * The user's app settings (notifications, setup progress, chat and privacy choices), kept in the
+ * app's default preferences. A setting never written reads as its default.
+ */
+public class AppSettings {
+    private final SharedPreferences preferences;
+    public final BbidUserPropertiesFetcher bbidUserPropertiesFetcher;
+
+    public AppSettings(SharedPreferences preferences, BbidUserPropertiesFetcher bbidUserPropertiesFetcher) {
+        this.preferences = preferences;
+        this.bbidUserPropertiesFetcher = bbidUserPropertiesFetcher;
+    }
+
+    public void setPreference(String key, boolean value) {
+        preferences.edit().putBoolean(key, value).apply();
+    }
+
+    /**
+     * Stores a boolean, number or text value under the key; other values are stored as text.
+     */
+    public void setValue(String key, Object value) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else {
+            editor.putString(key, value == null ? null : value.toString());
+        }
+        editor.apply();
+    }
+
+    // Notifications
+
+    public boolean areNotificationsEnabled() {
+        return preferences.getBoolean("notificationsEnabled", true);
+    }
+
+    public boolean isNotificationSettingsVisited() {
+        return preferences.getBoolean("notificationSettingsVisited", false);
+    }
+
+    /**
+     * The notification sound's uri; the system's default notification sound until one is chosen.
+     */
+    public String getNotificationSound() {
+        return preferences.getString("notificationSound", "content://settings/system/notification_sound");
+    }
+
+    public boolean isHighPriority() {
+        return preferences.getBoolean("highPriority", false);
+    }
+
+    public boolean isVibrateEnabled() {
+        return preferences.getBoolean("vibrateEnabled", true);
+    }
+
+    /**
+     * The LED colour as BbmNotificationManager numbers them (0 red, 1 white, 2 yellow, 3 green,
+     * 4 cyan, ...).
+     */
+    public int getLedColor() {
+        return preferences.getInt("ledColor", 0);
+    }
+
+    public boolean isNewInviteSet() {
+        return preferences.getBoolean("hasNewInvite", false);
+    }
+
+    // Account and privacy
+
+    public boolean isNowPlayingMessageEnabled() {
+        return preferences.getBoolean("nowPlayingMessageEnabled", false);
+    }
+
+    public boolean isShowLocationEnabled() {
+        return preferences.getBoolean("showLocationEnabled", false);
+    }
+
+    public void setShowLocationEnabled(boolean enabled) {
+        setPreference("showLocationEnabled", enabled);
+    }
+
+    public boolean isSecurityQuestionEnabled() {
+        return preferences.getBoolean("securityQuestionEnabled", false);
+    }
+
+    public void setSecurityQuestionEnabled(boolean enabled) {
+        setPreference("securityQuestionEnabled", enabled);
+    }
+
+    // Chats
+
+    public boolean shouldSkipPrivateChatBackOutWarning() {
+        return preferences.getBoolean("skipPrivateChatBackOutWarning", false);
+    }
+
+    public void skipPrivateChatBackOutWarning() {
+        setPreference("skipPrivateChatBackOutWarning", true);
+    }
+
+    public boolean isMobileCallsAllowed() {
+        return preferences.getBoolean("mobileCallsAllowed", true);
+    }
+
+    public void setMobileCallsAllowed(boolean allowed) {
+        setPreference("mobileCallsAllowed", allowed);
+    }
+
+    public boolean isOpenLinksExternally() {
+        return preferences.getBoolean("openLinksExternally", false);
+    }
+
+    public void setOpenLinksExternally(boolean external) {
+        setPreference("openLinksExternally", external);
+    }
+
+    public boolean isSaveCameraCaptures() {
+        return preferences.getBoolean("saveCameraCaptures", false);
+    }
+
+    public void setSaveCameraCaptures(boolean save) {
+        setPreference("saveCameraCaptures", save);
+    }
+
+    // Setup
+
+    /**
+     * Whether the server names (FQDN) were fetched once; setup waits for that on a first install.
+     */
+    public boolean hasFetchedFqdn() {
+        return preferences.getBoolean("hasFetchedFqdn", false);
+    }
+
+    public void setHasFetchedFqdn() {
+        setPreference("hasFetchedFqdn", true);
+    }
+
+    /**
+     * The version of the what's-new screen last shown; 0 before any.
+     */
+    public int getWhatsNewVersion() {
+        return preferences.getInt("whatsNewVersion", 0);
+    }
+
+    public boolean isWhatsNewSkipped() {
+        return preferences.getBoolean("whatsNewSkipped", false);
+    }
+
+    public boolean isContactAccessPromptDone() {
+        return preferences.getBoolean("contactAccessPromptDone", false);
+    }
+
+    public boolean isFindFriendsEnabled() {
+        return preferences.getBoolean("findFriendsEnabled", true);
+    }
+
+    public boolean isFindFriendsDone() {
+        return preferences.getBoolean("findFriendsDone", false);
+    }
+
+    public boolean isContactsUploaded() {
+        return preferences.getBoolean("contactsUploaded", false);
+    }
+
+    public boolean hasContactsPermission() {
+        return preferences.getBoolean("contactsPermission", false);
+    }
+
+    // People you know (PYK)
+
+    public boolean isPykEnabled() {
+        return preferences.getBoolean("pykEnabled", true);
+    }
+
+    /**
+     * Whether the user allowed the contact upload PYK needs (the same key Alaska writes).
+     */
+    public boolean isPykAllowed() {
+        return preferences.getBoolean("icerberg_upload_allowed", false);
+    }
+
+    public boolean hasShownPykAdd() {
+        return preferences.getBoolean("hasShownPykAdd", false);
+    }
+
+    public boolean hasShownPykInvite() {
+        return preferences.getBoolean("hasShownPykInvite", false);
+    }
+
+    /**
+     * Asks for the user's ID properties again.
+     */
+    public void requestUserRefresh() {
+        bbidUserPropertiesFetcher.refresh();
+    }
+}
