@@ -352,14 +352,14 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     /**
-     * Waits until the main store is ready.
+     * Waits until the service is bound and its state copied (Alaska.isServiceReady).
      */
     @Override
     public TaskRunner getTaskRunner() {
         return new TaskRunner() {
             @Override
             protected boolean tryRun() {
-                return DataStore.isReady();
+                return Alaska.isServiceReady();
             }
         };
     }

@@ -3,6 +3,10 @@ package com.welbetia.model;
 import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.util.BbidUserPropertiesFetcher;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The store of the core's main channel (users, chats, messages, channels) as the app reads it.
@@ -10,6 +14,16 @@ import com.welbetia.nativeservice.ServiceMessage;
 public class MainModel extends DataStore {
 
     public final ConversationCache conversationCache = new ConversationCache();
+
+    /**
+     * The signed-in user's ID properties, as the settings screens and Alaska read them.
+     */
+    public final BbidUserPropertiesFetcher bbidFetcher = new BbidUserPropertiesFetcher();
+
+    /**
+     * Asks the core again for all the ads it holds (Alaska does at start unless ads are off).
+     */
+    public final AdsRefresher adsRefresher = new AdsRefresher();
 
     public MainModel(AdApiClient client) {
         super(client);
@@ -49,5 +63,17 @@ public class MainModel extends DataStore {
      */
     public void post(ServiceMessage message) {
         send(message);
+    }
+
+    public final class AdsRefresher {
+        public void refresh() {
+            try {
+                JSONObject data = new JSONObject();
+                data.put("type", "ad");
+                send(new ServiceMessage("requestListAll", data));
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+        }
     }
 }

@@ -22,6 +22,8 @@ import com.zennonix.ap.Platform;
 import com.zennonix.app.PYK.Contact2;
 import com.zennonix.app.PYK.PykConfig;
 import com.zennonix.app.PYK.PykUploader;
+import com.welbetia.ads.AdsModel;
+import com.welbetia.network.ActivityLifecycleTracker;
 import com.welbetia.network.AppLifecycleHook;
 import com.welbetia.analytics.EventTracker;
 import com.welbetia.network.TimeInAppTracker;
@@ -117,7 +119,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Application entry point. Most static getters go through instance or appComponent, so they can
  * only be used after onCreate has run its non-RIM branch.
  */
-public class Alaska extends MultiDexApplication implements AlaskaHost {
+public class Alaska extends MultiDexApplication implements BaseApplication {
     private static boolean serviceReady;
     public static Context ctx;
     protected static AppModels appModels;
@@ -258,6 +260,13 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
         return instance.appComponent.getMainModel();
     }
 
+    /**
+     * The ads model (the component's getLogger yields it).
+     */
+    public static AdsModel getAdsModel() {
+        return instance.appComponent.getLogger();
+    }
+
     public static boolean isInternalVersion() {
         String versionName = instance.getVersionName();
         // For example "99.4.1" counts as internal and "3.3.1" does not; getVersionName gives "" on
@@ -337,7 +346,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
     public void onCreate() {
         super.onCreate();
         RemoteConfig.getInstance().initialize(this);
-        com.jalsafen.plentycore.a_2.a(this);
+        com.jalsafen.plentycore.PlentyCore.getInstance(this);
         Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build())
                 .build();
         Fabric.Builder fabricBuilder = new Fabric.Builder(this);
@@ -431,7 +440,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
             if (!UiUtils.isAdsDisabled()) {
                 Logger.trace("BBM UI calling ads refresh device properties");
                 getMainModel().adsRefresher.refresh();
-                getDataModel().collectDeviceProperties();
+                getAdsModel().collectDeviceProperties();
                 Logger.trace("BBM UI done calling ads refresh device properties");
             }
             Logger.trace("BBM UI creating NotificationModels");
@@ -531,7 +540,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
             backoff.enabled = true;
             backoff.retryTask.start();
             manager.activeScreenMonitor.start();
-            manager.contactState.monitor.start();
+            manager.contactState.whatsNewTask.start();
             manager.globalBbidStateMonitor.start();
             manager.globalSetupStateMonitor.start();
             manager.globalUpgradeMonitor.start();
@@ -578,7 +587,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
             pykConfig = appComponent.getPykConfig();
             appComponent.getWalletStore();
             TimeInAppTracker timeInAppTracker = instance.appComponent.getTimeInAppTracker();
-            registerActivityLifecycleCallbacks(new TimeInAppTracker.ActivityLifecycleTracker(timeInAppTracker));
+            registerActivityLifecycleCallbacks(new ActivityLifecycleTracker(timeInAppTracker));
         }
     }
 
@@ -805,7 +814,7 @@ public class Alaska extends MultiDexApplication implements AlaskaHost {
     @Override
     public final boolean isSetupBlocking() {
         // setupManager is static and set in onCreate; calling this earlier throws.
-        SetupState currentState = setupManager.getActiveScreen().state;
+        SetupState currentState = setupManager.getActiveScreen().screen;
         if (currentState == SetupState.STATE_NOTIFICATION_SPLASH || currentState == SetupState.STATE_NOTIFICATION_SPLASH_XIAOMI) {
             return this.notificationSplashShown;
         } else {

@@ -362,8 +362,8 @@ public final class BbmService extends Service implements AccountCallback {
 
     WidgetUpdateListener widgetUpdateListener;
 
-    DataStore alaskaAccounts;
-    ContactStore alaskaSettings;
+    public DataStore alaskaAccounts;
+    public ContactStore alaskaSettings;
 
     private final BackgroundTask gcmTokenMonitor = new BackgroundTask() {
         /**

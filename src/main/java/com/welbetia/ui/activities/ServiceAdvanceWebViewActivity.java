@@ -53,7 +53,7 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
     private String sessionCookieUrl;
     private String sessionCookie;
 
-    WalletLifecycleCallbacks walletHandler;
+    public WalletLifecycleCallbacks walletHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

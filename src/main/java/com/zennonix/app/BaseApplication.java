@@ -1,5 +1,7 @@
 package com.zennonix.app;
 
+import android.content.Context;
+
 import com.welbetia.async.TaskException;
 import com.welbetia.nativeservice.AccountState;
 import com.welbetia.setup.SetupManager;
@@ -8,7 +10,9 @@ import com.welbetia.setup.SetupManager;
  * What the application offers the screens about the program's start: the setup flow, whether setup
  * still stands in front of the main screen, and the state of the link to the service.
  */
-public interface AlaskaHost {
+public interface BaseApplication {
+    Context getApplicationContext();
+
     SetupManager getSetupManager();
 
     boolean isSetupBlocking();
@@ -16,4 +20,11 @@ public interface AlaskaHost {
     AccountState.AccountStatus getConnectionState();
 
     boolean isServiceUnavailable() throws TaskException;
+
+    /**
+     * Whether a screen must hand over to the setup flow: while setup blocks the main screen.
+     */
+    default boolean shouldOpenSetupActivity() {
+        return isSetupBlocking();
+    }
 }
