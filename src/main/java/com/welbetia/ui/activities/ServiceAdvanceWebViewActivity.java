@@ -53,12 +53,12 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
     private String sessionCookieUrl;
     private String sessionCookie;
 
-    WalletLifecycleCallbacks walletHandler;
+    public WalletLifecycleCallbacks walletHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Alaska.getInstance().getServiceLayer().inject(this);
+        Alaska.getInstance().getServiceLayer().injectServiceAdvanceWebViewActivity(this);
 
         // loadParameters returns early if webView is still null at this point.
         if (getIntent() != null) {
