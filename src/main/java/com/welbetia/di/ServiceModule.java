@@ -5,7 +5,7 @@ import com.jalsafen.plentycore.api.PlentyApi;
 import com.welbetia.ads.AdsModel;
 import com.welbetia.analytics2.PlentyTracker;
 import com.welbetia.data.DataModel;
-import com.welbetia.model.api.AdServiceConfig;
+import com.welbetia.conversation.config.AdServiceConfig;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.wallet.WalletLifecycleCallbacks;
