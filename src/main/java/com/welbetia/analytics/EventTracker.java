@@ -13,6 +13,9 @@ import com.welbetia.network.ConfigEntries;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 /**
  * The app's event tracker as Alaska starts it: the metrics and reports of ConfigEntries, plus the
  * session it times (paused while no screen of the app is in front) and the hooks Alaska wires into
@@ -54,6 +57,7 @@ public class EventTracker extends ConfigEntries {
         }
     };
 
+    private final Map<Metric, Long> timers = new EnumMap<>(Metric.class);
     int coreEventCount;
     int coreResyncCount;
 
@@ -95,6 +99,84 @@ public class EventTracker extends ConfigEntries {
         }
         report("session", properties);
         sendUpdate(context);
+    }
+
+    /**
+     * Reports an event with no properties.
+     */
+    public void track(String name) {
+        report(name, null);
+    }
+
+    public void trackEvent(String name) {
+        report(name, null);
+    }
+
+    public void trackError(String name) {
+        report(name, null);
+    }
+
+    /**
+     * Counts an out of memory error in the counts kept across runs.
+     */
+    public void trackOutOfMemory() {
+        trackCount(context, "mixpanel_out_of_memory_count");
+    }
+
+    public void onOutOfMemory() {
+        trackOutOfMemory();
+    }
+
+    /**
+     * The app's task was removed: the counts gathered so far are reported.
+     */
+    public void onTaskRemoved(Context context) {
+        sendUpdate(context);
+    }
+
+    /**
+     * Starts timing the metric; a second start restarts it.
+     */
+    public void startTimer(Metric metric) {
+        synchronized (timers) {
+            timers.put(metric, SystemClock.elapsedRealtime());
+        }
+    }
+
+    /**
+     * Reports the time since the metric's start; a metric never started is not reported.
+     */
+    public void stopTimer(Metric metric) {
+        Long start;
+        synchronized (timers) {
+            start = timers.remove(metric);
+        }
+        if (start == null) {
+            return;
+        }
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("durationMillis", SystemClock.elapsedRealtime() - start);
+        } catch (JSONException e) {
+            return;
+        }
+        report(metric.toString(), properties);
+    }
+
+    public void startMetric(Metric metric) {
+        startTimer(metric);
+    }
+
+    public void stopMetric(Metric metric) {
+        stopTimer(metric);
+    }
+
+    public void startTiming(Metric metric) {
+        startTimer(metric);
+    }
+
+    public void stopTiming(Metric metric) {
+        stopTimer(metric);
     }
 
     /**

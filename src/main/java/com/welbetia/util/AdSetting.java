@@ -52,6 +52,14 @@ public final class AdSetting extends JsonRecord {
         return json.optJSONObject("value");
     }
 
+    /**
+     * The value of the setting when it is an object; an empty object until the core has sent one.
+     */
+    public JSONObject getJson() {
+        JSONObject value = getValue();
+        return value != null ? value : new JSONObject();
+    }
+
     @Override
     public String getPrimaryKey() {
         return name;

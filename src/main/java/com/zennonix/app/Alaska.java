@@ -327,6 +327,42 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         return instance.appComponent.getSettings();
     }
 
+    /**
+     * The user's settings, under the name most screens call them by.
+     */
+    public static AppSettings getAccountModel() {
+        return getSettings();
+    }
+
+    /**
+     * The ads model, under the name the ads screens call it by.
+     */
+    public static AdsModel getAdsManager() {
+        return getAdsModel();
+    }
+
+    /**
+     * The main model, under the names the screens call it by.
+     */
+    public static MainModel getModel() {
+        return getMainModel();
+    }
+
+    public static MainModel getDataStore() {
+        return getMainModel();
+    }
+
+    public static StateValue<AccountState.IdentityState> getBbidStateHolder() {
+        return identityState;
+    }
+
+    /**
+     * The event tracker, under the name the timing code calls it by.
+     */
+    public static EventTracker getConfigEntries() {
+        return eventTracker;
+    }
+
     @Override
     public final SetupManager getSetupManager() {
         return appComponent.getSetupManager();
@@ -665,6 +701,10 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         if (!serviceBound) {
             Logger.trace("bindServiceLayer, failed to bind to service");
         }
+    }
+
+    public final String getVersionName2() {
+        return getVersionName();
     }
 
     public final String getVersionName() {

@@ -2,6 +2,12 @@ package com.zennonix.app;
 
 import android.content.SharedPreferences;
 
+import com.welbetia.util.ObservableValue;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import com.welbetia.util.BbidUserPropertiesFetcher;
 
 /**
@@ -201,5 +207,188 @@ public class AppSettings {
      */
     public void requestUserRefresh() {
         bbidUserPropertiesFetcher.refresh();
+    }
+
+    // Read by the rest of the app through Alaska.getAccountModel()
+
+    /**
+     * A boolean setting as an observable value, its default when never written.
+     */
+    public ObservableValue<Boolean> getSetting(String key, boolean defaultValue) {
+        return new ObservableValue<>(preferences.getBoolean(key, defaultValue));
+    }
+
+    public boolean isNotificationsEnabled() {
+        return areNotificationsEnabled();
+    }
+
+    public boolean isHeadsUpEnabled() {
+        return preferences.getBoolean("headsUpEnabled", true);
+    }
+
+    public boolean isPriorityNotificationsEnabled() {
+        return preferences.getBoolean("priorityNotificationsEnabled", false);
+    }
+
+    public boolean isPriorityHeadsUpEnabled() {
+        return preferences.getBoolean("priorityHeadsUpEnabled", true);
+    }
+
+    public boolean isOngoingNotificationEnabled() {
+        return preferences.getBoolean("sticky_notification", true);
+    }
+
+    public String getSoundUri() {
+        return getNotificationSound();
+    }
+
+    public String getPrioritySoundUri() {
+        return preferences.getString("prioritySoundUri", getNotificationSound());
+    }
+
+    public int getLedColour() {
+        return getLedColor();
+    }
+
+    public int getPriorityLedColour() {
+        return preferences.getInt("priorityLedColor", getLedColor());
+    }
+
+    /**
+     * Setup is complete once the core reports its setup state as "Success".
+     */
+    public boolean isSetupComplete() {
+        return "Success".equals(Alaska.getMainModel().getGlobal("setupState").getJson().optString("state"));
+    }
+
+    public boolean isFirstInstall() {
+        return Alaska.isFirstInstall();
+    }
+
+    /**
+     * Set by Alaska when the installed version changed: the core's configuration is to be wiped.
+     */
+    public boolean isConfigResetPending() {
+        return preferences.getBoolean("need_to_wipe_cfg", false);
+    }
+
+    public void clearConfigResetPending() {
+        setPreference("need_to_wipe_cfg", false);
+    }
+
+    public void acceptTerms() {
+        setPreference("termsAccepted", true);
+    }
+
+    public boolean isLoggedIn() {
+        return preferences.getBoolean("loggedIn", false);
+    }
+
+    public void markLoggedIn() {
+        setPreference("loggedIn", true);
+    }
+
+    public void markLoginSkipped() {
+        setPreference("loginSkipped", true);
+    }
+
+    public boolean hasShownTutorial() {
+        return preferences.getBoolean("tutorialShown", false);
+    }
+
+    public void markTutorialShown() {
+        setPreference("tutorialShown", true);
+    }
+
+    public boolean isInstallRecorded() {
+        return preferences.getBoolean("installRecorded", false);
+    }
+
+    public void recordInstall() {
+        setPreference("installRecorded", true);
+    }
+
+    public boolean isAttributionInstallDone() {
+        return preferences.getBoolean("attributionInstallDone", false);
+    }
+
+    public void markAttributionInstallDone() {
+        setPreference("attributionInstallDone", true);
+    }
+
+    public boolean isAttributionRegistrationSent() {
+        return preferences.getBoolean("attributionRegistrationSent", false);
+    }
+
+    public void setAttributionRegistrationSent() {
+        setPreference("attributionRegistrationSent", true);
+    }
+
+    public boolean isContactUploadAllowed() {
+        return isPykAllowed();
+    }
+
+    public boolean isContactUploadEnabled() {
+        return preferences.getBoolean("contactUploadEnabled", true);
+    }
+
+    public boolean isPhoneContactsEnabled() {
+        return preferences.getBoolean("phoneContactsEnabled", true);
+    }
+
+    public long getLastTestTime() {
+        return preferences.getLong("lastNetworkTestTime", 0L);
+    }
+
+    public void setLastTestTime(long time) {
+        preferences.edit().putLong("lastNetworkTestTime", time).apply();
+    }
+
+    public String getServicesPath() {
+        return preferences.getString("servicesPath", "");
+    }
+
+    public void setServicesPath(String path) {
+        preferences.edit().putString("servicesPath", path).apply();
+    }
+
+    public String getServicesDetails() {
+        return preferences.getString("servicesDetails", "");
+    }
+
+    public void setServicesDetails(String details) {
+        preferences.edit().putString("servicesDetails", details).apply();
+    }
+
+    public Set<String> getFeaturedChannelIds() {
+        return new HashSet<>(preferences.getStringSet("featuredChannelIds", Collections.<String>emptySet()));
+    }
+
+    public void setFeaturedChannelIds(Set<String> ids) {
+        preferences.edit().putStringSet("featuredChannelIds", new HashSet<>(ids)).apply();
+    }
+
+    public long getFeaturedChannelsPosition() {
+        return preferences.getLong("featuredChannelsPosition", 0L);
+    }
+
+    public void setFeaturedChannelsPosition(long position) {
+        preferences.edit().putLong("featuredChannelsPosition", position).apply();
+    }
+
+    public long getFeaturedChannelsRefreshTime() {
+        return preferences.getLong("featuredChannelsRefreshTime", 0L);
+    }
+
+    public void setFeaturedChannelsRefreshTime(long time) {
+        preferences.edit().putLong("featuredChannelsRefreshTime", time).apply();
+    }
+
+    public Set<String> getPrepositionedAdIds() {
+        return new HashSet<>(preferences.getStringSet("prepositionedAdIds", Collections.<String>emptySet()));
+    }
+
+    public void setPrepositionedAdIds(Set<String> ids) {
+        preferences.edit().putStringSet("prepositionedAdIds", new HashSet<>(ids)).apply();
     }
 }

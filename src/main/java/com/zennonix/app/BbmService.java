@@ -258,7 +258,7 @@ public final class BbmService extends Service implements AccountCallback {
             final DataStore model = Alaska.getMainModel();
             if (model == null)
                 return;
-            String setupState = model.getEntry("setupState").getJson().optString("state");
+            String setupState = model.getGlobal("setupState").getJson().optString("state");
             AppLogger.logDebug(
                     "mStateBroadcastMonitor.run: start setupState=" + setupState + " mLastSetupState=" + lastSetupState
             );
@@ -284,7 +284,7 @@ public final class BbmService extends Service implements AccountCallback {
         protected boolean tryRun() throws TaskException {
 
             final DataStore dataStore = Alaska.getMainModel();
-            final String state = dataStore.getEntry("setupState").getJson().optString("state");
+            final String state = dataStore.getGlobal("setupState").getJson().optString("state");
 
             if (state.equals("Success")) {
                 AppLogger.logInfo("BBM has completed setup, create groups calendar provider");
@@ -537,7 +537,7 @@ public final class BbmService extends Service implements AccountCallback {
                         AppLogger.logInfo("BBMService ShuntServiceLayer set");
                         setServiceLayer(
                                 new ShuntServiceLayer(config.properties.getProperty("host"), config.getPort(),
-                                        config.getSecurePort(), config.getTimeout()
+                                        config.getGroupPort(), config.getAdsPort()
                                 )
                         );
                     }
