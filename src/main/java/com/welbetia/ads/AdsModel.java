@@ -367,6 +367,14 @@ public class AdsModel extends AdRequestBuilder {
     }
 
     /**
+     * A new user's BBID registration is starting (the splash screen routes to it): the attribution
+     * install is requested for the new install.
+     */
+    public final void onBbidRegistrationStarting() {
+        requestAttributionInstall();
+    }
+
+    /**
      * Attribution install task
      * Collect all necessary information and send to KOCHAVA server
      */

@@ -3,6 +3,7 @@ package com.welbetia.model;
 import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.ServiceStatus;
 import com.welbetia.util.BbidUserPropertiesFetcher;
 
 import org.json.JSONException;
@@ -24,6 +25,11 @@ public class MainModel extends DataStore {
      * Asks the core again for all the ads it holds (Alaska does at start unless ads are off).
      */
     public final AdsRefresher adsRefresher = new AdsRefresher();
+
+    /**
+     * The same refresher, under the name the splash screen calls it by.
+     */
+    public final AdsRefresher deviceProperties = adsRefresher;
 
     public MainModel(AdApiClient client) {
         super(client);
@@ -63,6 +69,20 @@ public class MainModel extends DataStore {
      */
     public void post(ServiceMessage message) {
         send(message);
+    }
+
+    /**
+     * Asks the core for what the start reads first: its setup state.
+     */
+    public void initialize() {
+        getGlobal("setupState");
+    }
+
+    /**
+     * Whether the link to the core's main channel is up.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == ServiceStatus.CONNECTED;
     }
 
     public final class AdsRefresher {

@@ -128,6 +128,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     private static EventTracker eventTracker;
     private static BbmNotificationManager notificationManager;
     private static PykConfig pykConfig;
+    private static final LaunchTracker launchTracker = new LaunchTracker();
     /**
      * Sent as an extra with every BbmService start and bind intent, so it must be set before
      * onCreate to affect the service.
@@ -298,6 +299,17 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
 
     public static SharedPreferences getDefaultPreferences() {
         return PreferenceManager.getDefaultSharedPreferences(instance);
+    }
+
+    /**
+     * The app's default preferences, under the name the screens call them by.
+     */
+    public static SharedPreferences getPreferences() {
+        return getDefaultPreferences();
+    }
+
+    public static LaunchTracker getLaunchTracker() {
+        return launchTracker;
     }
 
     public static BbmNotificationManager getNotificationManager() {

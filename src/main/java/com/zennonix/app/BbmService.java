@@ -190,7 +190,7 @@ public final class BbmService extends Service implements AccountCallback {
                 Alaska.getMainModel();
                 // Nothing happens until settings have changed and the data store is ready. After
                 // that the settings monitor type is shut down.
-                if (DataStore.isReady()) {
+                if (Alaska.getDataStore().isReady()) {
                     MonitorRegistry.MonitorType.BBM_SERVICE_SETTINGS_MONITOR.shutdown();
                     // A valid identity schedules the periodic work and registers the account
                     // store. Otherwise every alarm is cancelled and the store is unregistered.

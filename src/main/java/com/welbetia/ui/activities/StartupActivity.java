@@ -14,8 +14,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
-import android.support.v7.app.d_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,8 @@ import java.util.List;
  * Lifecycle callbacks go to StartupLifecycleHelper so that listeners registered through
  * addListener receive them.
  */
-public final class StartupActivity extends Activity implements a_2.a_3, LifecycleListenerHost {
-    d_2 dialog;
+public final class StartupActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback, LifecycleListenerHost {
+    AlertDialog dialog;
     private ProgressBar progressBar;
     private StartupLifecycleHelper lifecycleHelper = new StartupLifecycleHelper();
     /**
@@ -124,7 +125,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
 
 
             WhitelistingView whitelistingView = new WhitelistingView(ctw);
-            whitelistingView.setTextColor(android.support.v4.content.a_2.c(StartupActivity.this, R.color.medium_blue));
+            whitelistingView.setTextColor(ContextCompat.getColor(StartupActivity.this, R.color.medium_blue));
             whitelistingView.setTextStyleBold(false);
             whitelistingView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -173,14 +174,14 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
         if (UiUtils.requiresRuntimePermissions()) {
             SharedPreferences prefs = Alaska.getPreferences();
             //first permission check we do
-            if (a_2.a(this, Manifest.permission.READ_PHONE_STATE) &&
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) &&
                     !prefs.getBoolean("shownCriticalPermissionRat", false)) {
                 PermissionUtils.showRationaleDialog(this, getResources().getString(R.string.permission_request_title),
                         getResources().getString(R.string.rationale_critical_phone_state),
                         Manifest.permission.READ_PHONE_STATE,
                         11,
                         "shownCriticalPermissionRat");
-            } else if (a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) && !prefs.getBoolean("shownLocationPermissionRat", false)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION) && !prefs.getBoolean("shownLocationPermissionRat", false)) {
                 PermissionUtils.showRationaleDialog(StartupActivity.this,
                         getResources().getString(R.string.permission_request_title),
                         getResources().getString(R.string.rationale_access_location),
@@ -212,7 +213,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
 
                 //Ask for all the permissions we need to be granted on start up
                 if(!permsNeeded.isEmpty()){
-                    a_2.a(StartupActivity.this,
+                    ActivityCompat.requestPermissions(StartupActivity.this,
                             permsNeeded.toArray(new String[permsNeeded.size()]),
                             10);
                 } else if (PermissionUtils.hasPermission(StartupActivity.this, Manifest.permission.READ_PHONE_STATE)) {
@@ -299,7 +300,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
         }
 
         // Batch request: permissions and grantResults are read in parallel by index. A rationale
-        // flag is persisted only when the a_2.a check is false, and the next onResume then routes
+        // flag is persisted only when the rationale check is false, and the next onResume then routes
         // by that flag.
         if (requestCode == 10) {
             for (int i = 0; i < grantResults.length; i++) {
@@ -311,7 +312,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
                         NetworkUtils.setPhoneStateGranted(getApplicationContext(), true);
                     } else {
                         UiLogger.logWarning("User has denied the required permission");
-                        if (!a_2.a(StartupActivity.this, Manifest.permission.READ_PHONE_STATE)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(StartupActivity.this, Manifest.permission.READ_PHONE_STATE)) {
                             //cached boolean in shared so we dont show our rationale with the same text
                             Alaska.getPreferences().edit()
                                     .putBoolean("shownCriticalPermissionRat", true)
@@ -323,7 +324,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
                         this.onLocationPermissionGranted();
                     } else {
                         UiLogger.logWarning("User has denied allowing BBM to access location");
-                        if (!a_2.a(StartupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(StartupActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             Alaska.getPreferences().edit()
                                     .putBoolean("shownLocationPermissionRat", true)
                                     .apply();
@@ -363,7 +364,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
         UiLogger.logInfo("BBM granted permission to location");
         UiLogger.logInfo("Calling ads refresh device properties");
         Alaska.getDataStore().deviceProperties.refresh();
-        Alaska.getAdsModel().refreshDeviceProperties();
+        Alaska.getAdsModel().collectDeviceProperties();
         UiLogger.logInfo("Done calling ads refresh device properties");
         Alaska.getInstance().updateGlympse();
     }
@@ -374,7 +375,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
      */
     private static void onLocationPermissionDenied() {
         UiLogger.logInfo("BBM denied permission to location");
-        Alaska.getAdsModel().refreshDeviceProperties();
+        Alaska.getAdsModel().collectDeviceProperties();
         UiLogger.logInfo("Done calling ads refresh device properties");
     }
     // END - On Request Permissions Result
@@ -439,12 +440,12 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
                         }
                     };
 
-                    this.dialog = new d_2.a_2(this, R.style.AppSplashDialog)
-                                    .b(R.string.network_settings_dialog_text)
-                                    .a(onCancelListener)
-                                    .a(R.string.ok, onClickListener)
-                                    .b(R.string.settings, onClickListener)
-                                    .b();
+                    this.dialog = new AlertDialog.Builder(this, R.style.AppSplashDialog)
+                                    .setMessage(R.string.network_settings_dialog_text)
+                                    .setOnCancelListener(onCancelListener)
+                                    .setPositiveButton(R.string.ok, onClickListener)
+                                    .setNegativeButton(R.string.settings, onClickListener)
+                                    .create();
 
                     dialog.show();
                 }
@@ -530,7 +531,7 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
                 @Override
                 public final boolean run() throws TaskException {
                     if (Alaska.getInstance().settingsChanged.get() && Alaska.getDataStore().isReady()) {
-                        final SetupState state = alaska.getSetupManager().getStatus().state;
+                        final SetupState state = alaska.getSetupManager().getActiveScreen().screen;
 
                         // Don't trigger setup while the setup state is still pending
                         if (state == SetupState.STATE_PENDING ||
@@ -538,17 +539,17 @@ public final class StartupActivity extends Activity implements a_2.a_3, Lifecycl
                             return false;
                         }
 
-                        com.google.b.a.i<Intent> maybeIntent =
+                        com.google.common.base.Optional<Intent> maybeIntent =
                                 SetupBaseActivity.buildLaunchIntent(StartupActivity.this, state);
 
                         // Setup is started for result with request code 0, which onActivityResult
                         // handles.
-                        if (maybeIntent.b()) {
+                        if (maybeIntent.isPresent()) {
                             UiLogger.logInfo("Starting setup from StartupActivity", getClass());
 
                             Alaska.getLaunchTracker().launchedFromStartup = true;
 
-                            Intent launchIntent = maybeIntent.c();
+                            Intent launchIntent = maybeIntent.get();
 
                             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
