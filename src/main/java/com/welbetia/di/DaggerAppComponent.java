@@ -25,6 +25,7 @@ import com.welbetia.ui.activities.ServiceAdvanceWebViewActivity;
 import com.welbetia.ui.notification.CallNotificationModel;
 import com.welbetia.ui.notification.ChatNotificationModel;
 import com.welbetia.ui.widget.VideoCompressorView;
+import com.welbetia.util.BbidUserPropertiesFetcher;
 import com.welbetia.util.ShareFileHelper;
 import com.welbetia.gallery.ui.GalleryFragment;
 import com.welbetia.ui.fragments.ChatsFragment;
@@ -137,12 +138,12 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     /**
-     * The user's settings; their ID properties fetcher is the main model's.
+     * The user's settings, with the fetcher of the user's ID properties.
      */
     @Override
     public synchronized AppSettings getSettings() {
         if (settings == null) {
-            settings = new AppSettings(getPreferences(), getMainModel().bbidFetcher);
+            settings = new AppSettings(getPreferences(), new BbidUserPropertiesFetcher());
         }
         return settings;
     }

@@ -4,7 +4,6 @@ import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.nativeservice.ServiceStatus;
-import com.welbetia.util.BbidUserPropertiesFetcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,11 +14,6 @@ import org.json.JSONObject;
 public class MainModel extends DataStore {
 
     public final ConversationCache conversationCache = new ConversationCache();
-
-    /**
-     * The signed-in user's ID properties, as the settings screens and Alaska read them.
-     */
-    public final BbidUserPropertiesFetcher bbidFetcher = new BbidUserPropertiesFetcher();
 
     /**
      * Asks the core again for all the ads it holds (Alaska does at start unless ads are off).

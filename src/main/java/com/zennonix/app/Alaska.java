@@ -890,7 +890,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         if (serviceBinder != null) {
             BbmService.getServiceLayer(serviceBinder.getService()).reset();
         }
-        BbidUserPropertiesFetcher bbidFetcher = getMainModel().bbidFetcher;
+        BbidUserPropertiesFetcher bbidFetcher = getSettings().bbidUserPropertiesFetcher;
         Logger.debug("BbidUserPropertiesFetcher: data is reset");
         // bbid and pin are cleared to empty strings before refresh, so the fetcher reloads both.
         bbidFetcher.bbid = "";
