@@ -33,6 +33,7 @@ import com.welbetia.gcm.GcmRegistry;
 import com.welbetia.model.DataStore;
 import com.welbetia.monitor.MonitorRegistry;
 import com.welbetia.nativeservice.AccountState;
+import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ContentHashes;
 import com.welbetia.nativeservice.DefaultServiceLayer;
 import com.welbetia.nativeservice.MockServiceLayer;
@@ -85,7 +86,20 @@ public final class BbmService extends Service implements AccountCallback {
     private String locale;
 
     public final class LocalBinder extends Binder {
+        public BbmService getService() {
+            return BbmService.this;
+        }
     }
+
+    /**
+     * The current service layer's channels (main, groups, ads) and its identity and device state,
+     * as Alaska copies them into its models when it binds. Set each time a layer is set.
+     */
+    AdApiClient mainModelUpdates;
+    AdApiClient bbidModelUpdates;
+    AdApiClient dataModelUpdates;
+    AccountState.IdentityState identityState = new AccountState.IdentityState();
+    AccountState.DeviceState deviceState = new AccountState.DeviceState();
 
     private boolean healthCheckScheduled = false;
 
@@ -151,6 +165,15 @@ public final class BbmService extends Service implements AccountCallback {
         setupHashes.update(i.b(newAccountState.getSetupHash()));
         contactsHashes.update(i.b(newAccountState.getContactsHash()));
         serviceLayerMonitor.invalidate();
+        mainModelUpdates = newAccountState.getCoreBroker();
+        bbidModelUpdates = newAccountState.getGroupsBroker();
+        dataModelUpdates = newAccountState.getAdsBroker();
+        if (newAccountState.identityState() != null && newAccountState.identityState().get() != null) {
+            identityState = newAccountState.identityState().get();
+        }
+        if (newAccountState.connectionState() != null && newAccountState.connectionState().get() != null) {
+            deviceState = new AccountState.DeviceState(newAccountState.connectionState().get());
+        }
     }
 
     private final BackgroundTask settingsMonitor = new BackgroundTask() {
@@ -167,32 +190,32 @@ public final class BbmService extends Service implements AccountCallback {
                 Alaska.getMainModel();
                 // Nothing happens until settings have changed and the data store is ready. After
                 // that the settings monitor type is shut down.
-                if (DataStore.isReady()) {
+                if (Alaska.getDataStore().isReady()) {
                     MonitorRegistry.MonitorType.BBM_SERVICE_SETTINGS_MONITOR.shutdown();
                     // A valid identity schedules the periodic work and registers the account
                     // store. Otherwise every alarm is cancelled and the store is unregistered.
                     if (serviceLayerMonitor.get().isValid()) {
                         scheduleMixpanelUpdates();
 
-                        final PeriodicUpdateScheduler scheduler =
-                                Alaska.getInstance().getServiceLayer().getPeriodicUpdateScheduler();
+                        final PlentyEventScheduler scheduler =
+                                Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();
                         final AlarmManager schedulerAlarmManager =
                                 (AlarmManager)scheduler.context.getSystemService(Context.ALARM_SERVICE);
                         final long triggerAt;
                         // run at once when overdue, otherwise wait for the rest of the interval
-                        if (System.currentTimeMillis() - scheduler.getLastRunTime() >= scheduler.interval) {
-                            scheduler.runNow();
-                            triggerAt = SystemClock.elapsedRealtime() + scheduler.interval;
+                        if (System.currentTimeMillis() - scheduler.getLastSendTime() >= scheduler.intervalMillis) {
+                            scheduler.sendAndRecordEvent();
+                            triggerAt = SystemClock.elapsedRealtime() + scheduler.intervalMillis;
                         } else {
-                            triggerAt = SystemClock.elapsedRealtime() + scheduler.interval
-                                    + (scheduler.getLastRunTime() - System.currentTimeMillis());
+                            triggerAt = SystemClock.elapsedRealtime() + scheduler.intervalMillis
+                                    + (scheduler.getLastSendTime() - System.currentTimeMillis());
                         }
                         // ELAPSED_REALTIME does not wake the device. Setting again with the same
                         // PendingIntent replaces the earlier repeating alarm instead of adding
                         // one.
                         schedulerAlarmManager.setInexactRepeating(
-                                AlarmManager.ELAPSED_REALTIME, triggerAt, scheduler.interval,
-                                scheduler.getPendingIntent()
+                                AlarmManager.ELAPSED_REALTIME, triggerAt, scheduler.intervalMillis,
+                                scheduler.createUpdatePendingIntent()
                         );
 
                         if (accountStore != null) {
@@ -208,10 +231,10 @@ public final class BbmService extends Service implements AccountCallback {
                         AppLogger.logInfo("MixPanel updates cancelled");
                         mixpanelScheduled = false;
 
-                        final PeriodicUpdateScheduler scheduler =
-                                Alaska.getInstance().getServiceLayer().getPeriodicUpdateScheduler();
+                        final PlentyEventScheduler scheduler =
+                                Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();
                         ((AlarmManager)scheduler.context.getSystemService(Context.ALARM_SERVICE))
-                                .cancel(scheduler.getPendingIntent());
+                                .cancel(scheduler.createUpdatePendingIntent());
 
                         if (accountStore != null) {
                             accountStore.unregister();
@@ -235,7 +258,7 @@ public final class BbmService extends Service implements AccountCallback {
             final DataStore model = Alaska.getMainModel();
             if (model == null)
                 return;
-            String setupState = model.getEntry("setupState").getJson().optString("state");
+            String setupState = model.getGlobal("setupState").getJson().optString("state");
             AppLogger.logDebug(
                     "mStateBroadcastMonitor.run: start setupState=" + setupState + " mLastSetupState=" + lastSetupState
             );
@@ -261,7 +284,7 @@ public final class BbmService extends Service implements AccountCallback {
         protected boolean tryRun() throws TaskException {
 
             final DataStore dataStore = Alaska.getMainModel();
-            final String state = dataStore.getEntry("setupState").getJson().optString("state");
+            final String state = dataStore.getGlobal("setupState").getJson().optString("state");
 
             if (state.equals("Success")) {
                 AppLogger.logInfo("BBM has completed setup, create groups calendar provider");
@@ -339,8 +362,8 @@ public final class BbmService extends Service implements AccountCallback {
 
     WidgetUpdateListener widgetUpdateListener;
 
-    DataStore alaskaAccounts;
-    ContactStore alaskaSettings;
+    public DataStore alaskaAccounts;
+    public ContactStore alaskaSettings;
 
     private final BackgroundTask gcmTokenMonitor = new BackgroundTask() {
         /**
@@ -424,7 +447,7 @@ public final class BbmService extends Service implements AccountCallback {
         super.onCreate();
 
         // inject dependencies
-        Alaska.getInstance().getServiceLayer().inject(this);
+        Alaska.getInstance().getServiceLayer().injectBbmService(this);
 
         // ensure that the package name is set
         PackageUtils.setPackageName(getPackageName());
@@ -514,7 +537,7 @@ public final class BbmService extends Service implements AccountCallback {
                         AppLogger.logInfo("BBMService ShuntServiceLayer set");
                         setServiceLayer(
                                 new ShuntServiceLayer(config.properties.getProperty("host"), config.getPort(),
-                                        config.getSecurePort(), config.getTimeout()
+                                        config.getGroupPort(), config.getAdsPort()
                                 )
                         );
                     }
