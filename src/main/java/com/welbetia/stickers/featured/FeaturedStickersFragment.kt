@@ -221,7 +221,7 @@ class FeaturedStickersFragment : ListenerFragment(),
             // click is dropped.
             activity?.let {
                 val intent =
-                    StickerCategoryDetailsActivity.createIntent(it, featuredSticker.categorySlug, featuredSticker.name)
+                    StickerCategoryDetailsActivity.newIntent(it, featuredSticker.categorySlug, featuredSticker.name)
                 startActivity(intent)
             }
         }
