@@ -119,7 +119,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 		// Services are fetched from storeManager only when cachedServices.d() gives null; the
 		// fetched Result is then stored back into cachedServices.
-		Result<List<ServiceItem>> services = cachedServices.d();
+		Result<List<ServiceItem>> services = cachedServices.orNull();
 		if (services == null) {
 			services = storeManager.getServices();
 			cachedServices = com.google.common.base.Optional.fromNullable(services);
@@ -132,7 +132,7 @@ public class ServicesFragment extends MonitoredFragment {
 		adapter.gridMode = isEnabledDiscoverGrid;
 
 		recyclerView.setAdapter(adapter);
-		recyclerView.getLayoutManager().e(savedScrollPosition);
+		recyclerView.getLayoutManager().scrollToPosition(savedScrollPosition);
 
 		if (!walletManager.isAvailable()) {
 			root.findViewById(R.id.appbar).setVisibility(View.GONE);
