@@ -1,6 +1,9 @@
 package com.welbetia.store;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.welbetia.store.billing.bango.BangoResult;
 
 import com.android.vending.billing.InAppBillingService;
 import com.welbetia.store.billing.PurchaseFlow;
@@ -104,5 +107,23 @@ public class PaymentControllerTest {
         assertFalse(pack.isValid());
         PaymentController.recordPurchases(Collections.singletonList(pack), true, null);
         assertTrue(pack.isValid());
+    }
+
+    @Test
+    public void carrierBillPaysOnlyWhenBangoSaysOk() {
+        assertTrue(PaymentController.launchCarrierPurchase(activity, listener, "pack1", "carrier.pack1", "$1", "sku.pack1"));
+        Intent failed = new Intent().putExtra("bangoResult", new BangoResult("CANCELLED", null, "carrier.pack1", null, null));
+        assertTrue(PaymentController.handleActivityResult(PaymentController.CARRIER_PURCHASE_REQUEST, 1002, failed));
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, response);
+        assertNull(bought);
+
+        PaymentController.launchCarrierPurchase(activity, listener, "pack1", "carrier.pack1", "$1", "sku.pack1");
+        Intent paid = new Intent().putExtra("bangoResult", new BangoResult("OK", "t1", "carrier.pack1", "u1", null));
+        PaymentController.handleActivityResult(PaymentController.CARRIER_PURCHASE_REQUEST, PaymentController.CARRIER_RESULT_PAID, paid);
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_OK, response);
+        PaymentController.recordPurchases(Collections.singletonList(bought), false, null);
+        assertTrue(bought.isValid());
+        // Results of other requests are not the controller's.
+        assertFalse(PaymentController.handleActivityResult(1, 0, null));
     }
 }
