@@ -1,22 +1,9 @@
 package com.welbetia.store.dataobjects;
 
-import com.google.gson.annotations.SerializedName;
-
 /**
- * An item the store lists (a sticker pack, an app, a subscription), known by its id.
+ * A service as the store's launcher knows it: the service and the name to use when it has none.
  */
 public class StoreItem {
-
-    @SerializedName("id")
-    public String id = "";
-
-    @SerializedName("name")
-    public String name = "";
-
-    @SerializedName("imageUrl")
-    public String imageUrl = "";
-
-    public String getId() {
-        return id;
-    }
+    public WebApp webApp;
+    public String fallbackName = "";
 }

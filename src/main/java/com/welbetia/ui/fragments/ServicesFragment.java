@@ -84,7 +84,7 @@ public class ServicesFragment extends MonitoredFragment {
 	 */
 	private Long startTimeMillis = 0L;
 
-	private com.google.b.a.i<Result<List<ServiceItem>>> cachedServices = com.google.b.a.i.e();
+	private com.google.common.base.Optional<Result<List<ServiceItem>>> cachedServices = com.google.common.base.Optional.absent();
 	private ObservableValue<Boolean> shopFrontEnabled = new ObservableValue<Boolean>(false);
 
 	@Override
@@ -119,10 +119,10 @@ public class ServicesFragment extends MonitoredFragment {
 
 		// Services are fetched from storeManager only when cachedServices.d() gives null; the
 		// fetched Result is then stored back into cachedServices.
-		Result<List<ServiceItem>> services = cachedServices.d();
+		Result<List<ServiceItem>> services = cachedServices.orNull();
 		if (services == null) {
 			services = storeManager.getServices();
-			cachedServices = com.google.b.a.i.c(services);
+			cachedServices = com.google.common.base.Optional.fromNullable(services);
 		}
 		adapter = new ServicesAdapter(context,
 				recyclerView,
@@ -132,16 +132,16 @@ public class ServicesFragment extends MonitoredFragment {
 		adapter.gridMode = isEnabledDiscoverGrid;
 
 		recyclerView.setAdapter(adapter);
-		recyclerView.getLayoutManager().e(savedScrollPosition);
+		recyclerView.getLayoutManager().scrollToPosition(savedScrollPosition);
 
 		if (!walletManager.isAvailable()) {
 			root.findViewById(R.id.appbar).setVisibility(View.GONE);
 		} else {
 			// A WalletFragment is added only when the container does not already hold one, so
 			// rebuilding the view does not replace an existing one.
-			Fragment fragment = getChildFragmentManager().a(R.id.fl_content_container);
+			Fragment fragment = getChildFragmentManager().findFragmentById(R.id.fl_content_container);
 			if(!(fragment instanceof WalletFragment)) {
-				getChildFragmentManager().a().b(R.id.fl_content_container, new WalletFragment()).b();
+				getChildFragmentManager().beginTransaction().replace(R.id.fl_content_container, new WalletFragment()).commit();
 			}
 		}
 
