@@ -181,4 +181,16 @@ public class UtilRulesTest {
                 AlertUtils.buildInvokeUri("https://p.example/x", "1", "2", "t"));
         assertEquals("https://p.example/a%20b", AlertUtils.expandUrl("https://p.example/{data}", "a b"));
     }
+    @Test
+    public void secureStorageKeepsValuesEncryptedAndReadsThemBack() {
+        com.welbetia.util.security.SecureStorageProvider storage =
+                new com.welbetia.util.security.SecureStorageProvider(RuntimeEnvironment.getApplication());
+        String encrypted = storage.encrypt("secret");
+        assertFalse(encrypted.contains("secret"));
+        storage.write("k", encrypted);
+        assertEquals("secret", storage.read("k"));
+        storage.write("plain", "not encrypted");
+        assertNull(storage.read("plain"));
+        assertNull(storage.read("missing"));
+    }
 }
