@@ -38,6 +38,17 @@ public class AssetUploadRulesTest {
     }
 
     @Test
+    public void ioErrorsAndServerErrorsAreRetriedFiveTimesClientErrorsNever() {
+        assertTrue(AssetUploadHelperKt.shouldRetry(0, new java.io.IOException("reset")));
+        assertTrue(AssetUploadHelperKt.shouldRetry(4, http(503)));
+        assertFalse(AssetUploadHelperKt.shouldRetry(5, http(503)));
+        assertFalse(AssetUploadHelperKt.shouldRetry(0, http(404)));
+        assertTrue(AssetUploadHelperKt.shouldRetry(2, new com.welbetia.assetssharing.error.AssetSharingException(
+                "wrapped", http(500), "perform upload")));
+        assertFalse(AssetUploadHelperKt.shouldRetry(0, new IllegalStateException("bug")));
+    }
+
+    @Test
     public void onlyAnExact200WithBodyCountsAsDeleted() {
         assertTrue(ResponseSuccessPredicate.INSTANCE.test(Response.success(200, "body")));
         assertFalse(ResponseSuccessPredicate.INSTANCE.test(Response.success(204, "body")));
