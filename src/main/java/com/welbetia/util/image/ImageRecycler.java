@@ -1,53 +1,51 @@
 package com.welbetia.util.image;
 
-import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.welbetia.model.AvatarContent;
-import com.welbetia.ui.ObservingImageView;
 
 /**
- * An {@link ImageLoader} under the name some callers give it, with the helpers that free the
- * picture of a view that goes out of use.
+ * Lets image views give up the pictures they show, so the memory goes back to the thumbnail and
+ * image caches, and names the hooks of ImageLoader.
  */
-public class ImageRecycler extends ImageLoader {
+public final class ImageRecycler {
+    private ImageRecycler() {
+    }
 
-    /** Told when a loader showed a picture in a view. */
+    /** Told when ImageLoader has put a loaded picture into a view. */
     public interface LoadCallback {
         void onImageReady(ImageView imageView, AvatarContent content);
     }
 
-    public ImageRecycler(Context context, int size) {
-        super(context, size);
+    /** Puts a loaded picture into a view in place of ImageLoader's default. */
+    public interface ImageBinder {
+        void bind(ImageView imageView, AvatarContent imageContainer);
     }
 
-    /** Empties view: an observing view stops watching its picture, any other drops it. */
+    /** The view stops showing its picture; a view that is recycled in a list shows nothing. */
     public static void recycle(ImageView view) {
-        if (view == null) {
-            return;
-        }
-        if (view instanceof ObservingImageView) {
-            ((ObservingImageView) view).clear();
-        } else {
-            Drawable drawable = view.getDrawable();
-            view.setImageDrawable(null);
-            if (drawable instanceof BitmapDrawable) {
-                drawable.setCallback(null);
-            }
-        }
+        clear(view);
+    }
+
+    /** Same as recycle, for views that are going away. */
+    public static void release(ImageView view) {
+        clear(view);
+    }
+
+    /** A picture still to come is not wanted any more: the view is emptied. */
+    public static void cancelLoad(ImageView view) {
+        clear(view);
     }
 
     public static void clear(ImageView view) {
-        recycle(view);
-    }
-
-    public static void release(ImageView view) {
-        recycle(view);
-    }
-
-    public static void cancelLoad(ImageView view) {
-        recycle(view);
+        if (view == null) {
+            return;
+        }
+        final Drawable drawable = view.getDrawable();
+        if (drawable != null) {
+            drawable.setCallback(null);
+        }
+        view.setImageDrawable(null);
     }
 }
