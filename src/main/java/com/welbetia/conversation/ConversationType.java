@@ -1,0 +1,27 @@
+package com.welbetia.conversation;
+
+/**
+ * The kind of a conversation, as the media screens tell them apart: one-to-one chats,
+ * multi-person chats and group chats. Anything else is UNKNOWN.
+ */
+public enum ConversationType {
+    ONE_TO_ONE,
+    MULTI_PERSON_CHAT,
+    GROUP_CHAT,
+    UNKNOWN;
+
+    /** The kind to decide on; an absent type is UNKNOWN. */
+    public static ConversationType getKind(ConversationType type) {
+        return resolve(type);
+    }
+
+    /** The type itself, or UNKNOWN when there is none. */
+    public static ConversationType resolve(ConversationType type) {
+        return type == null ? UNKNOWN : type;
+    }
+
+    /** The type itself, or ONE_TO_ONE when the caller gave none. */
+    public static ConversationType orDefault(ConversationType type) {
+        return type == null ? ONE_TO_ONE : type;
+    }
+}
