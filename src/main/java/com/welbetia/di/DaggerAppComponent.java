@@ -27,6 +27,9 @@ import com.welbetia.ui.notification.ChatNotificationModel;
 import com.welbetia.ui.widget.VideoCompressorView;
 import com.welbetia.util.BbidUserPropertiesFetcher;
 import com.welbetia.util.ShareFileHelper;
+import com.welbetia.util.media.GroupChatVideoHandler;
+import com.welbetia.util.media.TextMessageMediaHandler;
+import com.welbetia.util.widget.WidgetUpdateListener;
 import com.welbetia.gallery.ui.GalleryFragment;
 import com.welbetia.ui.fragments.ChatsFragment;
 import com.welbetia.util.ObservableValue;
@@ -369,6 +372,9 @@ public final class DaggerAppComponent implements AppComponent {
     public void injectBbmService(BbmService service) {
         service.alaskaAccounts = getMainModel();
         service.alaskaSettings = getBbidModel();
+        service.pushReceiverListener = new GroupChatVideoHandler(service);
+        service.appKillingListener = new TextMessageMediaHandler(service);
+        service.widgetUpdateListener = new WidgetUpdateListener(service);
     }
 
     @Override

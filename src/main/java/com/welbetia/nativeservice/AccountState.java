@@ -340,4 +340,21 @@ public interface AccountState {
     default Result<Boolean> getConnectedObservable() {
         return null;
     }
+
+    // ---- content hashes (BbmService keeps the latest of each) ----
+
+    /**
+     * The hash of the groups content the layer holds; null when the layer keeps none.
+     */
+    default String getGroupsHash() {
+        return null;
+    }
+
+    default String getSetupHash() {
+        return null;
+    }
+
+    default String getContactsHash() {
+        return null;
+    }
 }

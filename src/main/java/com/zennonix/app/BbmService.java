@@ -53,7 +53,7 @@ import com.welbetia.store.AccountStore;
 import com.welbetia.ui.activities.PortConfig;
 import com.welbetia.ui.notification.BbmNotificationManager;
 import com.welbetia.ui.widget.WidgetMonitor;
-import com.welbetia.ui.widget.WidgetMonitor$2;
+import com.welbetia.ui.widget.WidgetUpdateTask;
 import com.welbetia.util.LogCollector;
 import com.welbetia.util.AppInitializer;
 import com.welbetia.util.PackageUtils;
@@ -62,7 +62,7 @@ import com.welbetia.util.UiUtils;
 import com.welbetia.util.widget.WidgetUpdateListener;
 import com.welbetia.util.media.GroupChatVideoHandler;
 import com.welbetia.util.media.TextMessageMediaHandler;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -161,9 +161,9 @@ public final class BbmService extends Service implements AccountCallback {
         serviceLayer.stop();
         serviceLayer = newAccountState;
         newAccountState.start();
-        groupsHashes.update(i.b(newAccountState.getGroupsHash()));
-        setupHashes.update(i.b(newAccountState.getSetupHash()));
-        contactsHashes.update(i.b(newAccountState.getContactsHash()));
+        groupsHashes.update(Optional.fromNullable(newAccountState.getGroupsHash()));
+        setupHashes.update(Optional.fromNullable(newAccountState.getSetupHash()));
+        contactsHashes.update(Optional.fromNullable(newAccountState.getContactsHash()));
         serviceLayerMonitor.invalidate();
         mainModelUpdates = newAccountState.getCoreBroker();
         bbidModelUpdates = newAccountState.getGroupsBroker();
@@ -194,7 +194,7 @@ public final class BbmService extends Service implements AccountCallback {
                     MonitorRegistry.MonitorType.BBM_SERVICE_SETTINGS_MONITOR.shutdown();
                     // A valid identity schedules the periodic work and registers the account
                     // store. Otherwise every alarm is cancelled and the store is unregistered.
-                    if (serviceLayerMonitor.get().isValid()) {
+                    if (serviceLayerMonitor.get().isAvailable()) {
                         scheduleMixpanelUpdates();
 
                         final PlentyEventScheduler scheduler =
@@ -356,11 +356,11 @@ public final class BbmService extends Service implements AccountCallback {
         }
     };
 
-    GroupChatVideoHandler pushReceiverListener;
+    public GroupChatVideoHandler pushReceiverListener;
 
-    TextMessageMediaHandler appKillingListener;
+    public TextMessageMediaHandler appKillingListener;
 
-    WidgetUpdateListener widgetUpdateListener;
+    public WidgetUpdateListener widgetUpdateListener;
 
     public DataStore alaskaAccounts;
     public ContactStore alaskaSettings;
@@ -462,19 +462,19 @@ public final class BbmService extends Service implements AccountCallback {
         locale = UiUtils.localeToString(getResources().getConfiguration().locale);
 
         // register WidgetMonitor listeners and background monitor thread
-        widgetMonitor = WidgetMonitor.create(this);
+        widgetMonitor = WidgetMonitor.getInstance(this);
         final WidgetMonitor monitor = widgetMonitor;
         // Any earlier monitor task is stopped before its replacement starts, so two tasks never
         // run at once.
-        monitor.stopMonitor();
-        monitor.monitorTask = new WidgetMonitor$2(monitor);
-        monitor.monitorTask.start();
+        monitor.unregister();
+        monitor.refreshTask = new WidgetUpdateTask(monitor);
+        monitor.refreshTask.start();
         AppLogger.logDebug("Widget Monitor - register widget monitor");
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.welbetia.action.UPDATE_WIDGET");
         // This receiver is unregistered in onDestroy. The two calls must stay paired.
-        monitor.context.registerReceiver(monitor.receiver, filter);
-        monitor.refresh(false);
+        monitor.context.registerReceiver(monitor.updateReceiver, filter);
+        monitor.updateSplat(false);
 
         settingsMonitor.start();
         stateBroadcastMonitor.start();
@@ -490,10 +490,10 @@ public final class BbmService extends Service implements AccountCallback {
         // Alaska.mockService is set.
         applyServiceLayer(null);
 
-        alaskaSettings.events.listeners.add(pushReceiverListener);
-        alaskaAccounts.events.listeners.add(appKillingListener);
+        alaskaSettings.events.addListener(pushReceiverListener);
+        alaskaAccounts.events.addListener(appKillingListener);
 
-        alaskaSettings.events.listeners.add(widgetUpdateListener);
+        alaskaSettings.events.addListener(widgetUpdateListener);
     }
 
     /**
@@ -563,7 +563,7 @@ public final class BbmService extends Service implements AccountCallback {
 
         // Each scheduler guards itself with its own flag, so repeated start commands do not stack
         // alarms. The flags are per instance and are not persisted.
-        if (serviceLayerMonitor.get().hasIdentity) {
+        if (serviceLayerMonitor.get().hasCredentials()) {
             scheduleMixpanelUpdates();
             scheduleHealthCheck();
             if (accountStore != null) {
@@ -589,7 +589,7 @@ public final class BbmService extends Service implements AccountCallback {
                 AppLogger.logInfo("HealthCheck updates removed");
                 healthCheckScheduled = false;
 
-                if (serviceLayerMonitor.get().hasIdentity) {
+                if (serviceLayerMonitor.get().hasCredentials()) {
                     scheduleHealthCheck();
                 }
             }
@@ -599,7 +599,7 @@ public final class BbmService extends Service implements AccountCallback {
 
         // With an identity, the system restarts the service after a kill and redelivers the last
         // intent. Without one, the service is not restarted.
-        if (serviceLayerMonitor.get().hasIdentity) {
+        if (serviceLayerMonitor.get().hasCredentials()) {
             startMode = Service.START_REDELIVER_INTENT;
             AppLogger.logInfo(
                     "Starting BBMService START_REDELIVER_INTENT %d", startMode
@@ -737,14 +737,14 @@ public final class BbmService extends Service implements AccountCallback {
         AppLogger.logLifecycle("onDestroy", BbmService.class);
 
         // These removals undo the listener additions made at the end of onCreate.
-        alaskaSettings.events.listeners.remove(widgetUpdateListener);
-        alaskaSettings.events.listeners.remove(pushReceiverListener);
-        alaskaAccounts.events.listeners.remove(appKillingListener);
+        alaskaSettings.events.removeListener(widgetUpdateListener);
+        alaskaSettings.events.removeListener(pushReceiverListener);
+        alaskaAccounts.events.removeListener(appKillingListener);
 
         final WidgetMonitor monitor = widgetMonitor;
-        monitor.context.unregisterReceiver(monitor.receiver);
-        monitor.stopMonitor();
-        monitor.callback = null;
+        monitor.context.unregisterReceiver(monitor.updateReceiver);
+        monitor.unregister();
+        monitor.widgetFactories = null;
         settingsMonitor.stop();
         groupsCalendarMonitor.stop();
         gcmTokenMonitor.stop();
@@ -781,7 +781,7 @@ public final class BbmService extends Service implements AccountCallback {
         final Context applicationContext = this.getApplicationContext();
         // A restart is scheduled only while an identity exists. It runs 10000 ms, or 10 seconds,
         // later.
-        if (serviceLayerMonitor.get().hasIdentity && applicationContext != null) {
+        if (serviceLayerMonitor.get().hasCredentials() && applicationContext != null) {
             Alaska.getEventTracker().onTaskRemoved(applicationContext);
             final Intent intent = new Intent(applicationContext, BbmService.class);
             intent.setPackage(this.getPackageName());
