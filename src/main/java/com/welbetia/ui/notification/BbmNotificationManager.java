@@ -14,10 +14,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.af;
-import android.support.v4.b.an;
-import android.support.v4.b.aq;
-import android.support.v4.b.ax;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -70,7 +70,7 @@ public final class BbmNotificationManager {
     /**
      * Notifier wrapper for managing notifications
      */
-    public final an notifier;
+    public final NotificationManagerCompat notifier;
 
     private final List<NotificationListener> listeners;
 
@@ -81,7 +81,7 @@ public final class BbmNotificationManager {
      */
     public BbmNotificationManager(final Context appContext) {
         this.context = appContext;
-        notifier = an.a(appContext);
+        notifier = NotificationManagerCompat.from(appContext);
 
         listeners = new ArrayList<NotificationListener>();
 
@@ -93,7 +93,7 @@ public final class BbmNotificationManager {
         listeners.add(listener);
     }
 
-    public af.d_2 createBaseBuilder() {
+    public NotificationCompat.Builder createBaseBuilder() {
         final AppSettings appSettings = Alaska.getSettings();
 
         final Uri sound = Uri.parse(appSettings.getNotificationSound());
@@ -101,17 +101,17 @@ public final class BbmNotificationManager {
         final boolean vibrate = appSettings.isVibrateEnabled();
         final int color = appSettings.getLedColor();
 
-        af.d_2
-        builder = new af.d_2(context)
-        .b()
-        .a(PendingIntent.getBroadcast(
+        NotificationCompat.Builder
+        builder = new NotificationCompat.Builder(context)
+        .setAutoCancel(true)
+        .setDeleteIntent(PendingIntent.getBroadcast(
                 context, 0, new Intent("com.welbetia.notification_deleted"), 0));
 
-        builder.j = highPriority ? 1 : 0;
-        builder.x = "msg";
-        builder.a(sound);
+        builder.setPriority(highPriority ? 1 : 0);
+        builder.setCategory("msg");
+        builder.setSound(sound);
         if(vibrate) {
-            builder.a(vibratePattern);
+            builder.setVibrate(vibratePattern);
         }
 
         // Apply custom LED color
@@ -120,28 +120,28 @@ public final class BbmNotificationManager {
         return builder;
     }
 
-    private static void setLedColor(af.d_2 b, int colorId){
+    private static void setLedColor(NotificationCompat.Builder b, int colorId){
         switch(colorId) {
         case 0:
-            b.b(-65536);
+            b.setColor(-65536);
             break;
         case 1:
-            b.b(-1);
+            b.setColor(-1);
             break;
         case 2:
-            b.b(-256);
+            b.setColor(-256);
             break;
         case 3:
-            b.b(-16711936);
+            b.setColor(-16711936);
             break;
         case 4:
-            b.b(-16711681);
+            b.setColor(-16711681);
             break;
         case 5:
-            b.b(-16776961);
+            b.setColor(-16776961);
             break;
         case 6:
-            b.b(-8388480);
+            b.setColor(-8388480);
             break;
         }
     }
@@ -193,22 +193,22 @@ public final class BbmNotificationManager {
         }
 
         if (allPending.size() == 0) {
-            notifier.a(2);
+            notifier.cancel(2);
             return;
         } else if (allPending.size() > 1) {
-            af.d_2 builder = createBaseBuilder();
+            NotificationCompat.Builder builder = createBaseBuilder();
 
             /** StackNotification Builder */
-            af.g_2 inboxStyle;
+            NotificationCompat.InboxStyle inboxStyle;
 
             // set image
-            builder.a(getSplatIcon());
+            builder.setSmallIcon(getSplatIcon());
 
-            builder.g = BitmapFactory.decodeResource(context.getResources(), getSmallIcon());
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getSmallIcon()));
 
             context.getResources();
-            builder = builder.a(Notif.setAppName());
-            inboxStyle = new af.g_2(builder);
+            builder = builder.setContentTitle(Notif.setAppName());
+            inboxStyle = new NotificationCompat.InboxStyle(builder);
 
             String tickertext = "";
             long lastTimestamp = 0;
@@ -226,18 +226,18 @@ public final class BbmNotificationManager {
                 tickertext = String.format(
                         context.getString(R.string.notification_message_ticker_format),
                         item.getTitle(), item.getText());
-                inboxStyle.a(
+                inboxStyle.addLine(
                         Html.fromHtml(StringUtils.formatForHtml(String
                                 .format(context
                                         .getString(R.string.stacked_notification_format), item.getTitle(),
                                         item.getText()))));
                 if(item.getAlert()!=null){
                     final NotificationItem.Alert notifAlert = item.getAlert();
-                    builder.a(notifAlert.shouldVibrate()?vibratePattern:new long[0]);
+                    builder.setVibrate(notifAlert.shouldVibrate()?vibratePattern:new long[0]);
                     if(notifAlert.getSoundUri()!=null){
-                        builder.a(Uri.parse(notifAlert.getSoundUri()));
+                        builder.setSound(Uri.parse(notifAlert.getSoundUri()));
                     }
-                    builder.j = notifAlert.getPriority();
+                    builder.setPriority(notifAlert.getPriority());
                     setLedColor(builder, notifAlert.getLedColor());
                 }
             notifType |= item.getType();
@@ -246,46 +246,46 @@ public final class BbmNotificationManager {
             if (notifType == 2) {
             PendingIntent contactIntent = CallIntentFactory.createSectionIntent(context,
                     R.id.slide_menu_item_main_invites);
-                    builder.d = contactIntent;
+                    builder.setContentIntent(contactIntent);
             } else if (notifType == 16) {
             // Group notification
             PendingIntent groupIntent = CallIntentFactory.createSectionIntent(context,
                     R.id.slide_menu_item_main_groups);
-                    builder.d = groupIntent;
+                    builder.setContentIntent(groupIntent);
             } else if (notifType == 32) {
             // Channel notification
             PendingIntent chanIntent = CallIntentFactory.createSectionIntent(context,
                         R.id.slide_menu_item_main_channels);
-                builder.d = chanIntent;
+                builder.setContentIntent(chanIntent);
             } else {
             // may be a chat or combination of types
             PendingIntent contactIntent = CallIntentFactory.createSectionIntent(context,
                     R.id.slide_menu_item_main_chats);
-                    builder.d = contactIntent;
+                    builder.setContentIntent(contactIntent);
             }
 
-            builder.c(tickertext);
+            builder.setTicker(tickertext);
 
             if (UiUtils.isLollipopOrLater()) {
                 if ((NotificationItem) allPending.last() != null) {
-                    builder.b(String.format(
+                    builder.setContentText(String.format(
                             context.getString(R.string
                                     .notification_message_ticker_format),
                             ((NotificationItem) allPending.last()).getTitle(),
                             ((NotificationItem) allPending.last())
                                     .getText()));
                 }
-                builder.A = 0;
+                builder.setVisibility(0);
             }
 
             // Demote notification if in call
             if (callInProgress) {
-                builder.a((long[]) null);
+                builder.setVibrate((long[]) null);
                 final Uri soundUri = Uri.EMPTY;
-                builder.a(soundUri);
+                builder.setSound(soundUri);
             }
 
-            notifier.a(2, builder.d());
+            notifier.notify(2, builder.build());
 
         } else {
             NotificationItem item = allPending.first();
@@ -306,15 +306,15 @@ public final class BbmNotificationManager {
             Bitmap image = item.getLargeIcon();
             PendingIntent intent = item.getContentIntent();
 
-            af.d_2 builder = createBaseBuilder();
+            NotificationCompat.Builder builder = createBaseBuilder();
 
             // set image
-            builder.a(item.getSmallIcon()==-1?getSplatIcon():item.getSmallIcon());
-            builder.g = image == null ? BitmapFactory.decodeResource(
-                    context.getResources(), getSmallIcon()) : image;
+            builder.setSmallIcon(item.getSmallIcon()==-1?getSplatIcon():item.getSmallIcon());
+            builder.setLargeIcon(image == null ? BitmapFactory.decodeResource(
+                    context.getResources(), getSmallIcon()) : image);
 
-            builder = builder.a(subjectText).b(contentText).c(tickertext);
-            builder.d = intent;
+            builder = builder.setContentTitle(subjectText).setContentText(contentText).setTicker(tickertext);
+            builder.setContentIntent(intent);
 
             if (UiUtils.supportsRemoteInput()) {
                 try {
@@ -327,26 +327,26 @@ public final class BbmNotificationManager {
             switch (item.getType()) {
                 case 2:
                     if(item instanceof ActionableNotification) {
-                        af.s wearableExtender = new af.s();
+                        NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 
                         PendingIntent acceptIntent = ((ActionableNotification) item).getActionIntent("intent_accept_action");
 
                         PendingIntent ignoreIntent = ((ActionableNotification) item).getActionIntent("intent_ignore_action");
 
-                        af.a_2 acceptAction = new af.a_2.a_3(
-                                R.drawable.watch_accept, context.getString(R.string.received_pending_invite_accept), acceptIntent).a();
+                        NotificationCompat.Action acceptAction = new NotificationCompat.Action.Builder(
+                                R.drawable.watch_accept, context.getString(R.string.received_pending_invite_accept), acceptIntent).build();
 
-                        af.a_2 ignoreAction = new af.a_2.a_3(
-                                R.drawable.watch_ignore, context.getString(R.string.received_pending_invite_ignore), ignoreIntent).a();
+                        NotificationCompat.Action ignoreAction = new NotificationCompat.Action.Builder(
+                                R.drawable.watch_ignore, context.getString(R.string.received_pending_invite_ignore), ignoreIntent).build();
 
-                        wearableExtender.a(acceptAction).a(ignoreAction);
+                        wearableExtender.addAction(acceptAction).addAction(ignoreAction);
 
-                        builder = builder.a(wearableExtender);
+                        builder = builder.extend(wearableExtender);
                     }
                     break;
                 case 4:
                 case 8:
-                    af.s wearableExtender = new af.s();
+                    NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
                     final String[] messages = {
                             context.getString(R.string.wear_quick_response_understood), "",
                             context.getString(R.string.wear_quick_response_confirmation),
@@ -358,41 +358,41 @@ public final class BbmNotificationManager {
                             context.getString(R.string.wear_quick_response_lol), "",
                             context.getString(R.string.wear_quick_response_appreciation)};
 
-                    aq.a_2 inputBuilder =
-                            new aq.a_2("remoteInput");
-                    inputBuilder.a = context.getString(R.string.reply);
-                    inputBuilder.b = messages;
-                    aq remoteInput = inputBuilder.a();
+                    RemoteInput.Builder inputBuilder =
+                            new RemoteInput.Builder("remoteInput");
+                    inputBuilder.setLabel(context.getString(R.string.reply));
+                    inputBuilder.setChoices(messages);
+                    RemoteInput remoteInput = inputBuilder.build();
 
-                    final af.a_2 replyact = new af.a_2.a_3(R.drawable.watch_reply,
-                            context.getString(R.string.reply), intent).a(remoteInput).a();
+                    final NotificationCompat.Action replyact = new NotificationCompat.Action.Builder(R.drawable.watch_reply,
+                            context.getString(R.string.reply), intent).addRemoteInput(remoteInput).build();
 
-                    wearableExtender.a(replyact);
-                    builder = builder.a(wearableExtender);
+                    wearableExtender.addAction(replyact);
+                    builder = builder.extend(wearableExtender);
             }
 
             if(item.getAlert()!=null){
                 final NotificationItem.Alert notifAlert = item.getAlert();
-                builder.a(notifAlert.shouldVibrate()?vibratePattern:new long[0]);
-                builder.j = notifAlert.getPriority();
+                builder.setVibrate(notifAlert.shouldVibrate()?vibratePattern:new long[0]);
+                builder.setPriority(notifAlert.getPriority());
                 if(notifAlert.getSoundUri()!=null){
-                    builder.a(Uri.parse(notifAlert.getSoundUri()));
+                    builder.setSound(Uri.parse(notifAlert.getSoundUri()));
                 }
                 setLedColor(builder, notifAlert.getLedColor());
             }
             // Demote notification if in call
             if (callInProgress) {
-                builder.a((long[]) null);
+                builder.setVibrate((long[]) null);
                 final Uri soundUri = Uri.EMPTY;
-                builder.a(soundUri);
+                builder.setSound(soundUri);
             }
 
             if (UiUtils.isLollipopOrLater()) {
-                builder.A = 0;
+                builder.setVisibility(0);
             }
 
-            notifier.a(2,
-                    builder.d());
+            notifier.notify(2,
+                    builder.build());
         }
         WidgetUpdater.refresh(true);
     }
@@ -418,25 +418,25 @@ public final class BbmNotificationManager {
                 final PendingIntent answerCallPendingIntent = PendingIntent.getBroadcast(context,
                         2, i2, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                af.a_2[] mainNotificationActions = new af.a_2[2];
-                mainNotificationActions[0] = new af.a_2(
+                NotificationCompat.Action[] mainNotificationActions = new NotificationCompat.Action[2];
+                mainNotificationActions[0] = new NotificationCompat.Action(
                         R.drawable.bbm_voice_notification_end_call, context.getString(
                                 R.string.end_call), endingCallPendingIntent);
-                mainNotificationActions[1] = new af.a_2(
+                mainNotificationActions[1] = new NotificationCompat.Action(
                         R.drawable.ic_answer, context.getString(
                                 R.string.incoming_call_accept), answerCallPendingIntent);
 
-                af.d_2 wearableExtender = createCallBuilder(contact, true);
-                wearableExtender.a(context.getString(R.string.incoming_call_type_voice))
-                        .b(MessageFormatter.getDisplayName(contact));
-                wearableExtender.a(vibratePattern);
-                wearableExtender.a(2, false);
-                wearableExtender.a();
+                NotificationCompat.Builder wearableExtender = createCallBuilder(contact, true);
+                wearableExtender.setContentTitle(context.getString(R.string.incoming_call_type_voice))
+                        .setContentText(MessageFormatter.getDisplayName(contact));
+                wearableExtender.setVibrate(vibratePattern);
+                wearableExtender.setOngoing(false);
+                wearableExtender.setOnlyAlertOnce(true);
 
-                af.s wearableIntent = buildWearableExtender(cpin, mainNotificationActions, context, callStatus);
-                wearableIntent.b = R.drawable.ic_answer;
-                wearableExtender.a(wearableIntent);
-                notifier.a(2, wearableExtender.d());
+                NotificationCompat.WearableExtender wearableIntent = buildWearableExtender(cpin, mainNotificationActions, context, callStatus);
+                wearableIntent.setContentIcon(R.drawable.ic_answer);
+                wearableExtender.extend(wearableIntent);
+                notifier.notify(2, wearableExtender.build());
             }
             break;
         case 2:
@@ -466,55 +466,55 @@ public final class BbmNotificationManager {
             }
 
             if (callStatus == 4 && Alaska.getWearableState().connected) {
-                af.d_2 wearableExtender = createCallBuilder(contact, false);
-                wearableExtender.a(2, false);
-                wearableExtender.b(context.getString(R.string.wearable_support))
-                        .a(CallManager.getInstance(context).callStartTime);
-                wearableExtender.l = true;
-                wearableExtender.a(vibratePattern)
-                        .b(context.getString(R.string.wearable_support));
-                af.s wearableIntent = buildWearableExtender(cpin, new af.a_2[]{},
+                NotificationCompat.Builder wearableExtender = createCallBuilder(contact, false);
+                wearableExtender.setOngoing(false);
+                wearableExtender.setContentText(context.getString(R.string.wearable_support))
+                        .setWhen(CallManager.getInstance(context).callStartTime);
+                wearableExtender.setUsesChronometer(true);
+                wearableExtender.setVibrate(vibratePattern)
+                        .setContentText(context.getString(R.string.wearable_support));
+                NotificationCompat.WearableExtender wearableIntent = buildWearableExtender(cpin, new NotificationCompat.Action[]{},
                         context, callStatus);
-                wearableIntent.b = R.drawable.ic_answer;
-                wearableExtender.a(wearableIntent);
-                notifier.a(2, wearableExtender.d());
+                wearableIntent.setContentIcon(R.drawable.ic_answer);
+                wearableExtender.extend(wearableIntent);
+                notifier.notify(2, wearableExtender.build());
             }
 
-            final af.d_2 builder = createCallBuilder(contact, false);
-            builder.a(2, true);
-            builder.b(notificationSubText);
+            final NotificationCompat.Builder builder = createCallBuilder(contact, false);
+            builder.setOngoing(true);
+            builder.setContentText(notificationSubText);
 
             if (isMuted) {
-                builder.a(R.drawable.bbm_voice_notification_unmute, context.getString(
+                builder.addAction(R.drawable.bbm_voice_notification_unmute, context.getString(
                         R.string.unmute), pVoiceCallAction);
             } else {
-                builder.a(R.drawable.bbm_voice_notification_mute, context.getString(
+                builder.addAction(R.drawable.bbm_voice_notification_mute, context.getString(
                         R.string.mute), pVoiceCallAction);
             }
-            builder.a(R.drawable.bbm_voice_notification_end_call,
+            builder.addAction(R.drawable.bbm_voice_notification_end_call,
                     context.getString(R.string.end_call), pCancelVoiceCall);
 
-            notifier.a(9000, builder.d());
+            notifier.notify(9000, builder.build());
             break;
         }
 
     }
 
-    private af.d_2 createCallBuilder(Contact2 contact, boolean useFullScreenIntent) {
+    private NotificationCompat.Builder createCallBuilder(Contact2 contact, boolean useFullScreenIntent) {
 
-        final af.d_2 builder = new af.d_2(
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
         if (!useFullScreenIntent) {
-            builder.d = CallIntentFactory.createContactIntent(context,
-                    contact.uri);
+            builder.setContentIntent(CallIntentFactory.createContactIntent(context,
+                    contact.uri));
         }
-        builder.g = ImageUtil.toBitmap(
+        builder.setLargeIcon(ImageUtil.toBitmap(
                 ((AvatarContent) Alaska.getAvatarManager().getAvatar(
-                        contact.uri, contact.avatarId).get()).image);
-        builder.a(R.drawable.bbm_voice_notification)
-                .a(MessageFormatter.getDisplayName(contact));
-        builder.j = 0;
-        builder.b(context.getString(R.string.bbm_voice_ongoing_call));
+                        contact.uri, contact.avatarId).get()).image));
+        builder.setSmallIcon(R.drawable.bbm_voice_notification)
+                .setContentTitle(MessageFormatter.getDisplayName(contact));
+        builder.setPriority(0);
+        builder.setContentText(context.getString(R.string.bbm_voice_ongoing_call));
         return builder;
     }
 
@@ -524,7 +524,7 @@ public final class BbmNotificationManager {
      * @param name   private chat contact's name
      */
     public void postPrivateChatRequest(final String pin, final String name) {
-        final af.d_2 builder = createBaseBuilder();
+        final NotificationCompat.Builder builder = createBaseBuilder();
 
 
 
@@ -538,31 +538,31 @@ public final class BbmNotificationManager {
         requestIntent.putExtra("extra_conversation_uri", pin);
         requestIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        final ax stackBuilder = ax.a(context);
-        stackBuilder.a(mainIntent);
-        stackBuilder.a(requestIntent);
+        final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(mainIntent);
+        stackBuilder.addNextIntent(requestIntent);
 
         final PendingIntent pendingIntent = stackBuilder
-                .a();
-        builder.d = pendingIntent;
+                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
-        builder.g = BitmapFactory.decodeResource(
-                context.getResources(), getNotifIcon());
+        builder.setLargeIcon(BitmapFactory.decodeResource(
+                context.getResources(), getNotifIcon()));
 
         final String title = context
                 .getString(R.string.private_chat);
         final String text = context.getString(
                 R.string.private_chat_conversation_notification_title, name);
         builder
-                .a(R.drawable.ic_private_chat_header)
-                .a(title)
-                .b(text);
-        builder.a(2, true);
+                .setSmallIcon(R.drawable.ic_private_chat_header)
+                .setContentTitle(title)
+                .setContentText(text);
+        builder.setOngoing(true);
 
-        builder.j = 2;
+        builder.setPriority(2);
 
-        notifier.a(
-                9001, builder.d());
+        notifier.notify(
+                9001, builder.build());
     }
 
     /**
@@ -573,11 +573,11 @@ public final class BbmNotificationManager {
      */
     public void postPrivateChatMessage(final String pin, final ConnectionStateMessage message, boolean sound)
     {
-        final af.d_2 builder;
+        final NotificationCompat.Builder builder;
         if (sound) {
             builder = createBaseBuilder();
         } else {
-            builder = new af.d_2(context);
+            builder = new NotificationCompat.Builder(context);
         }
 
         final Intent mainIntent = new Intent(context, MainActivity.class);
@@ -589,38 +589,38 @@ public final class BbmNotificationManager {
         conversationIntent.putExtra("conversation_uri", pin);
         conversationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        final ax stackBuilder = ax.a(context);
-        stackBuilder.a(mainIntent);
-        stackBuilder.a(conversationIntent);
+        final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntent(mainIntent);
+        stackBuilder.addNextIntent(conversationIntent);
 
-        final PendingIntent pendingIntent = stackBuilder.a();
-        builder.d = pendingIntent;
+        final PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
 
-        builder.g = BitmapFactory.decodeResource(
-                context.getResources(), getNotifIcon());
+        builder.setLargeIcon(BitmapFactory.decodeResource(
+                context.getResources(), getNotifIcon()));
 
         builder
-                .a(R.drawable.ic_private_chat_header)
-                .a(context.getString(R.string.private_chat));
-        builder.a(2, true);
-        builder.j = 2;
-        builder.a(R.drawable.ic_private_chat,
+                .setSmallIcon(R.drawable.ic_private_chat_header)
+                .setContentTitle(context.getString(R.string.private_chat));
+        builder.setOngoing(true);
+        builder.setPriority(2);
+        builder.addAction(R.drawable.ic_private_chat,
                 context.getString(R.string.private_chat_entry_subtitle), pendingIntent);
 
         if (sound) {
-            builder.b(context.getString(R.string.private_chat_message_notification_title));
+            builder.setContentText(context.getString(R.string.private_chat_message_notification_title));
         }
 
         if (message != null && message.alert != null) {
             final NotificationItem.Alert notifAlert = message.alert;
-            builder.a(notifAlert.shouldVibrate() ? vibratePattern : null);
+            builder.setVibrate(notifAlert.shouldVibrate() ? vibratePattern : null);
             if (notifAlert.getSoundUri() != null) {
-                builder.a(Uri.parse(notifAlert.getSoundUri()));
+                builder.setSound(Uri.parse(notifAlert.getSoundUri()));
             }
             setLedColor(builder, notifAlert.getLedColor());
         }
 
-        notifier.a(9001, builder.d());
+        notifier.notify(9001, builder.build());
     }
 
     /**
@@ -633,7 +633,7 @@ public final class BbmNotificationManager {
             AppLogger.logDebug("clearBBMSetup: nothing to do");
         } else {
             AppLogger.logDebug("clearBBMSetup: clearing notification and saving flag");
-            notifier.a(9002);
+            notifier.cancel(9002);
 
             final SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("notify_setup_bbm_done", true);
@@ -667,23 +667,23 @@ public final class BbmNotificationManager {
 
 
 
-        final af.d_2 builder = createBaseBuilder();
+        final NotificationCompat.Builder builder = createBaseBuilder();
         // set image
-        builder.a(getSplatIcon());
+        builder.setSmallIcon(getSplatIcon());
 
-        builder.g = BitmapFactory.decodeResource(context.getResources(), getSmallIcon());
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getSmallIcon()));
         builder
-        .a(context.getString(R.string.setup_notification_title))
-        .b(context.getString(R.string.setup_notification_text));
-        builder.d = pendingNotificationIntent;
-        builder.a(2, true);
+        .setContentTitle(context.getString(R.string.setup_notification_title))
+        .setContentText(context.getString(R.string.setup_notification_text));
+        builder.setContentIntent(pendingNotificationIntent);
+        builder.setOngoing(true);
 
-        notifier.a(9002, builder.d());
+        notifier.notify(9002, builder.build());
     }
 
-    private af.s buildWearableExtender(String cpin, af.a_2[] mainNotificationActions,
+    private NotificationCompat.WearableExtender buildWearableExtender(String cpin, NotificationCompat.Action[] mainNotificationActions,
             Context context, int callStatus) {
-        final af.s wearableExtender = new af.s();
+        final NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
         final Intent i = new Intent(context, MediaServiceChangeReceiver.class);
         i.setAction(callStatus == 4 ? "" : "");
         i.putExtra("conversationUri", cpin);
@@ -695,27 +695,27 @@ public final class BbmNotificationManager {
                 this.context.getString(R.string.wear_quick_call_shortly),
                 this.context.getString(R.string.wear_quick_im_on_my_way)};
 
-        aq.a_2 inputBuilder =
-                new aq.a_2("remoteInput");
-        inputBuilder.a = this.context.getString(R.string.reply_with_voice);
-        inputBuilder.b = messages;
-        aq remoteInput = inputBuilder.a();
+        RemoteInput.Builder inputBuilder =
+                new RemoteInput.Builder("remoteInput");
+        inputBuilder.setLabel(this.context.getString(R.string.reply_with_voice));
+        inputBuilder.setChoices(messages);
+        RemoteInput remoteInput = inputBuilder.build();
 
-        final af.a_2 reply = new af.a_2.a_3(
+        final NotificationCompat.Action reply = new NotificationCompat.Action.Builder(
                 R.drawable.watch_reply, this.context.getString(R.string.quick_reply),
-                wearableEndCallIntent).a(remoteInput).a();
+                wearableEndCallIntent).addRemoteInput(remoteInput).build();
 
-        wearableExtender.b = R.drawable.ic_answer;
-        wearableExtender.c = Gravity.START;
-        wearableExtender.d = Gravity.CENTER_VERTICAL;
-        wearableExtender.c = Gravity.START;
-        wearableExtender.d = Gravity.CENTER_VERTICAL;
+        wearableExtender.setContentIcon(R.drawable.ic_answer);
+        wearableExtender.setContentIconGravity(Gravity.START);
+        wearableExtender.setGravity(Gravity.CENTER_VERTICAL);
+        wearableExtender.setContentIconGravity(Gravity.START);
+        wearableExtender.setGravity(Gravity.CENTER_VERTICAL);
 
         for(int idx =0; idx < mainNotificationActions.length; ++idx) {
-            wearableExtender.a(mainNotificationActions[idx]);
+            wearableExtender.addAction(mainNotificationActions[idx]);
         }
 
-        wearableExtender.a(reply);
+        wearableExtender.addAction(reply);
 
         return wearableExtender;
     }
@@ -726,12 +726,12 @@ public final class BbmNotificationManager {
      */
     public static Notification createOngoingNotification(final Context context, final AccountState.ConnectionState connectionState)
     {
-        final af.d_2 builder = new af.d_2(context);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         final int smallIconResource = UiUtils.isLollipopOrLater() ? Notif.setIkonNotif() : Notif.setIkonNotif();
-        builder.a(smallIconResource);
-        builder.g = BitmapFactory.decodeResource(context.getResources(), getNotifIcon());
-        builder.a(Notif.setAppName());
+        builder.setSmallIcon(smallIconResource);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), getNotifIcon()));
+        builder.setContentTitle(Notif.setAppName());
 
         final ConnectivityManager cm =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -739,40 +739,40 @@ public final class BbmNotificationManager {
         final NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork == null) {
             // no internet connection
-            builder.b(Notif.setNotConnected());
-        } else if (connectionState.status == AccountState.ConnectionState2.CONNECTED) {
+            builder.setContentText(Notif.setNotConnected());
+        } else if (connectionState.state == AccountState.ConnectionStatus.CONNECTED) {
             // fully connected
-            builder.b(Notif.setConnected());
+            builder.setContentText(Notif.setConnected());
         } else {
             // not fully connected or disconnected
-            builder.b(context.getText((R.string.limited_bbm_access_info)));
+            builder.setContentText(context.getText((R.string.limited_bbm_access_info)));
         }
 
-        builder.d = PendingIntent.getActivity(context.getApplicationContext(), 0,
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0,
                 new Intent(context.getApplicationContext(), StartupActivity.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         final Intent notificationExplanation = new Intent(context.getApplicationContext(), MainActivity.class);
         notificationExplanation.setAction("showOngoingNotificationExplanation");
-        builder.d = PendingIntent.getActivity(context.getApplicationContext(), 0,
-                notificationExplanation, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(context.getApplicationContext(), 0,
+                notificationExplanation, PendingIntent.FLAG_UPDATE_CURRENT));
 
         final Bundle wearable = new Bundle();
         wearable.putBoolean("", true);
-        if (builder.y == null) {
-            builder.y = new Bundle(wearable);
+        if (builder.getExtras() == null) {
+            builder.setExtras(new Bundle(wearable));
         } else {
-            builder.y.putAll(wearable);
+            builder.getExtras().putAll(wearable);
         }
 
-        return builder.d();
+        return builder.build();
     }
 
     /**
      * Cancel the messages notification and notify listeners
      */
     public void cancelAll() {
-        notifier.a(2);
+        notifier.cancel(2);
         notifyItemDeleted();
     }
 
