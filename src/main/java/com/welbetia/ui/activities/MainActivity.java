@@ -25,7 +25,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.b_2;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -100,7 +100,6 @@ import com.welbetia.util.cloudds.CloudDsUsers;
 import com.welbetia.util.cloudds.CloudDsUsers$1;
 import com.welbetia.util.image.ImageUtil;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.internal.zzaue;
 import com.google.common.base.Optional;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -203,35 +202,34 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         && ((DrawerListAdapter.DrawerItem) item).itemType == DrawerListAdapter.DrawerItemIds.channelsItem) {
                     openChannels();
                 } else {
-                    MainActivity.this.mDrawerLayout.a();
+                    MainActivity.this.mDrawerLayout.closeDrawers();
                 }
             }
         });
         mDrawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
-        mDrawerToggle = new b_2(this, mDrawerLayout, toolbar) {
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public final void a(View drawerView) {
+            public final void onDrawerClosed(View drawerView) {
                 /* Force reset the animator if left drawer swiped-left/dismissed quickly following opening motion */
                 mDrawerLayout.requestLayout();
-                super.a(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
         // Turn the drawer indicator off so the custom nav icon is shown
-        b_2 toggle = mDrawerToggle;
-        if (toggle.c) {
-            toggle.a(toggle.b, 0);
-            toggle.c = false;
+        ActionBarDrawerToggle toggle = mDrawerToggle;
+        if (toggle.isDrawerIndicatorEnabled()) {
+            toggle.setDrawerIndicatorEnabled(false);
         }
-        mDrawerToggle.a(getResources().getDrawable(R.drawable.ic_light_menu));
+        mDrawerToggle.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_light_menu));
         mNavIconAlternate = false;
-        mDrawerToggle.e = new View.OnClickListener() {
+        mDrawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                mDrawerLayout.f(mLeftDrawer);
+                mDrawerLayout.openDrawer(mLeftDrawer);
             }
-        };
+        });
 
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
 
         ContextCompat.getColor(this, R.color.toolbar_color);
         toolbar.setOverflowIcon(ContextCompat.getDrawable(this, R.drawable.ic_light_more));
@@ -257,14 +255,14 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
 
         if (bundle == null) {
-            android.support.v4.b.v transaction = b_().a();
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             mMainFragment = new MainFragment();
-            transaction.b(R.id.content_frame, mMainFragment, "bbm_main_frag");
-            transaction.b();
+            transaction.replace(R.id.content_frame, mMainFragment, "bbm_main_frag");
+            transaction.commit();
         } else {
             mCameraFileUri = (Uri) bundle.getParcelable("cameraFileUri");
-            mMainFragment = (MainFragment) b_().a("bbm_main_frag");
+            mMainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
             mPreviousPage = bundle.getString("BBMCurrentTabPage", "");
             if (!TextUtils.isEmpty(mPreviousPage)) {
                 mShowFirstPage = false;
@@ -326,10 +324,10 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     @Override
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.a();
+        mDrawerToggle.syncState();
 
         try {
-            FirebaseAnalytics analytics = zzaue.a(this).g;
+            FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
             analytics.setUserProperty("device_api_level", String.valueOf(Build.VERSION.SDK_INT));
             analytics.setUserProperty("device_os_version", Build.VERSION.RELEASE);
             analytics.setUserProperty("device_manufacturer", Build.MANUFACTURER);
@@ -358,11 +356,8 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        b_2 toggle = mDrawerToggle;
-        if (!toggle.d) {
-            toggle.b = toggle.b();
-        }
-        toggle.a();
+        ActionBarDrawerToggle toggle = mDrawerToggle;
+        toggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -418,16 +413,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     public final void startActivityAndClose(Class<?> activityClass) {
         startActivity(new Intent(this, activityClass));
         /* Close the BBM slide menu as no longer required */
-        mDrawerLayout.a();
+        mDrawerLayout.closeDrawers();
     }
 
     private void openChannels() {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Keys.STR_URL_CHANNEL)));
-        mDrawerLayout.a();
+        mDrawerLayout.closeDrawers();
     }
 
     private void openHelp() {
-        mDrawerLayout.a(false);
+        mDrawerLayout.closeDrawers();
         BrowserActivity.openUrl(getString(R.string.help_url), this);
     }
 
@@ -545,7 +540,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                             UiLogger.logError(e, e.getMessage());
                         }
                     }
-                }, com.google.b.f.a.i.a());
+                }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
             }
         } else {
             // Send the message to error message interface.
@@ -775,7 +770,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             mStickersMonitor = null;
         }
         mPermissionRetryCount = 0;
-        com.g.a.b.d_2.a().c();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
 
         //Stop chatList ad monitors
         ChatListAds chatListAds = Alaska.getDataModel().prefetcher;
@@ -972,7 +967,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.getBoolean("BBMDrawerState")) {
             if (mDrawerLayout != null && mLeftDrawer != null) {
-                mDrawerLayout.f(mLeftDrawer);
+                mDrawerLayout.openDrawer(mLeftDrawer);
             }
         }
     }
@@ -1093,7 +1088,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         UiLogger.logError(ex);
                     }
                 }
-            }, com.google.b.f.a.i.a());
+            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         }
     }
 
@@ -1131,7 +1126,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         UiLogger.logError(ex);
                     }
                 }
-            }, com.google.b.f.a.i.a());
+            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         }
     }
 
@@ -1298,7 +1293,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && mDrawerLayout != null
                 && mLeftDrawer != null && DrawerLayout.g(mLeftDrawer)) {
-            mDrawerLayout.a(false);
+            mDrawerLayout.closeDrawers();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1422,7 +1417,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
     ListView mDrawerList;
     DrawerLayout mDrawerLayout;
-    b_2 mDrawerToggle;
+    ActionBarDrawerToggle mDrawerToggle;
 
     private final BackgroundTask mBadgeMonitor =
             new BackgroundTask() {
