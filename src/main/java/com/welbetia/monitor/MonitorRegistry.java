@@ -28,6 +28,19 @@ public final class MonitorRegistry {
         boolean registered = false;
         boolean monitoring = false;
 
+        private int calls;
+
+        /**
+         * Counts one more run of this monitor.
+         */
+        public synchronized void recordCall() {
+            calls++;
+        }
+
+        public synchronized int getCallCount() {
+            return calls;
+        }
+
         public static void initialize() {
         }
 

@@ -21,7 +21,8 @@ public interface AccountState {
         AUTHORIZED,
         NOT_AUTHORIZED,
         NO_USER_ACCOUNT,
-        UNKNOWN
+        UNKNOWN,
+        PENDING
     }
 
     /**

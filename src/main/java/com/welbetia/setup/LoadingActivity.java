@@ -77,7 +77,7 @@ public final class LoadingActivity extends SetupBaseActivity
                     currentTimeState = null;
                 }
                 else {
-                    final JSONObject setupState = Alaska.getPykManager().getGlobal("setupState").getJson();
+                    final JSONObject setupState = Alaska.getMainModel().getGlobal("setupState").getJson();
                     final String stateName = setupState.optString("state");
                     if (stateName.equals("Ongoing")) {
                         // "Ongoing" with progressMessage "Transferring" gets the device-switch

@@ -12,7 +12,7 @@ import com.zennonix.app.BbmService;
 import com.zennonix.app.PYK.PykManager;
 import com.zennonix.app.PykSentinelTimeout;
 import com.zennonix.app.ServiceStateProvider;
-import com.zennonix.app.SetupError;
+import com.zennonix.app.SetupErrorType;
 import com.welbetia.bbmds.BbmdsModel.Msg.BbidCredentialsMessage;
 import com.welbetia.bbmds.BbmdsModel.Msg.ClearAllDataMessage;
 import com.welbetia.bbmds.BbmdsModel.Msg.SetupSkipMessage;
@@ -21,7 +21,7 @@ import com.welbetia.bbmds.BbmdsModel.Msg.SetupStartMessage.AccountType;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.coreconfig.RemoteConfig;
-import com.welbetia.diagnostics.MonitorStats.MonitorType;
+import com.welbetia.monitor.MonitorRegistry.MonitorType;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.nativeservice.AccountState.AccountStatus;
@@ -57,7 +57,7 @@ public final class SetupManager {
      */
     public static final class ScreenState {
         public final SetupState screen;
-        SetupError error = SetupError.NoError;
+        SetupErrorType error = SetupErrorType.NoError;
 
         public ScreenState(SetupState state) {
             this.screen = state;
@@ -107,7 +107,7 @@ public final class SetupManager {
      */
     public final class ErrorSource {
 
-        public final Optional<SetupError> getError() {
+        public final Optional<SetupErrorType> getError() {
             return bbmCore.getSetupError();
         }
     }
@@ -485,7 +485,7 @@ public final class SetupManager {
         return result;
     }
 
-    private ScreenState errorScreen(SetupError error) {
+    private ScreenState errorScreen(SetupErrorType error) {
         ScreenState result = new ScreenState(SetupState.STATE_ERROR);
         result.error = error;
         screenState.set(result);
@@ -573,16 +573,16 @@ public final class SetupManager {
                 AppLogger.logInfo("SetupManager getActiveScreen using cached values of bbidState.credentials %s, setupState.state %s", credentialsState, setupStateState);
                 // An unavailable service outranks every other check for an authorized account.
                 if (alaska.isServiceUnavailable()) {
-                    return errorScreen(SetupError.AttemptingReconnect);
+                    return errorScreen(SetupErrorType.AttemptingReconnect);
                 } else if (Alaska.getIdentityState().synced && credentialsState.equals(BBID_STATE_UNKNOWN)
                         && !setupStateState.equals(SETUP_STATE_SUCCESS)) {
                     return screenFor(SetupState.STATE_BBID_ERROR);
                 }
-                Optional<SetupError> currentError = errorSource.getError();
+                Optional<SetupErrorType> currentError = errorSource.getError();
                 if (currentError.isPresent()) {
-                    SetupError error = currentError.get();
+                    SetupErrorType error = currentError.get();
                     // UpgradeRequired gets its own screen instead of the generic error screen.
-                    if (error == SetupError.UpgradeRequired) {
+                    if (error == SetupErrorType.UpgradeRequired) {
                         return screenFor(SetupState.STATE_UPGRADE);
                     }
 
@@ -629,7 +629,7 @@ public final class SetupManager {
                         && setupStateState.equalsIgnoreCase(SETUP_STATE_NOT_REQUESTED)
                         && !(this.credentialsState.get().isEmpty() ||
                         this.credentialsState.get().equalsIgnoreCase(BBID_STATE_UNKNOWN))) {
-                    return errorScreen(SetupError.PermanentServerError);
+                    return errorScreen(SetupErrorType.PermanentServerError);
                 }
                 if (oobeFlowNeeded == TriState.MAYBE) {
                     return screenFor(webVerificationRequired ? SetupState.STATE_PENDING_BBID_WEB_REFRESH : SetupState.STATE_PENDING);
@@ -654,16 +654,16 @@ public final class SetupManager {
                     Alaska app = Alaska.getInstance();
                     boolean pykReady;
                     // Once pykSentinelLimitHit is set, PYK stays ready on every later pass.
-                    if (app.pykSentinelLimitHit.get()) {
+                    if (app.pykLimitReached.get()) {
                         AppLogger.logInfo("Alaska PYK sentinel limit was hit");
                         pykReady = true;
                     } else {
                         // The first pass starts the scan and a 10-second sentinel. Later passes
                         // count results until the limit or the sentinel ends the wait.
                         Alaska.startPykScan();
-                        if (app.pykSentinel == null) {
-                            app.pykSentinel = new PykSentinelTimeout(app);
-                            app.pykHandler.postDelayed(app.pykSentinel, 10000L);
+                        if (app.pendingRunnable == null) {
+                            app.pendingRunnable = new PykSentinelTimeout(app);
+                            app.handler.postDelayed(app.pendingRunnable, 10000L);
                             AppLogger.logInfo("Alaska start PYK sentinel");
                         } else {
                             PykManager pykManager = Alaska.getPykManager();
@@ -677,12 +677,12 @@ public final class SetupManager {
                             // 20 or more results end the wait early, and the sentinel is cancelled
                             // so it does not fire afterwards.
                             if (found >= 20) {
-                                app.pykHandler.removeCallbacks(app.pykSentinel);
-                                app.pykSentinel = null;
-                                app.pykSentinelLimitHit.set(true);
+                                app.handler.removeCallbacks(app.pendingRunnable);
+                                app.pendingRunnable = null;
+                                app.pykLimitReached.set(true);
                             }
                         }
-                        pykReady = app.pykSentinelLimitHit.get();
+                        pykReady = app.pykLimitReached.get();
                     }
                     if (!pykReady) {
                         AppLogger.logInfo("SetupManager getActiveScreen waiting on PYK processing...");
@@ -769,11 +769,11 @@ public final class SetupManager {
      */
     private final class GoAwayListener implements EventListener {
         @Override
-        public void onListenerRemoved() {
+        public void onResync() {
         }
 
         @Override
-        public void onMessage(ServiceMessage message) {
+        public void onEvent(ServiceMessage message) {
             // Messages that are null or of another type are ignored. The reason is logged as
             // "unknown" when it is missing.
             if (null != message && "goAway".equals(message.type)) {

@@ -21,6 +21,7 @@ import android.support.multidex.MultiDexApplication;
 import com.zennonix.ap.Platform;
 import com.zennonix.app.PYK.Contact2;
 import com.zennonix.app.PYK.PykConfig;
+import com.zennonix.app.PYK.PykManager;
 import com.zennonix.app.PYK.PykUploader;
 import com.welbetia.ads.AdsModel;
 import com.welbetia.network.ActivityLifecycleTracker;
@@ -282,6 +283,51 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
                 BbmService.getServiceLayer(binder.getService()).refresh();
             }
         }
+    }
+
+    /**
+     * The same as isServiceLayerReady, under the name setup calls it by.
+     */
+    public static boolean isReadyState() {
+        return isServiceLayerReady();
+    }
+
+    /**
+     * The main model's link: the core's messages on the main channel reach its listeners.
+     */
+    public static NativeModel getServiceEvents() {
+        return getMainNativeModel();
+    }
+
+    public static NativeModel getCoreModel() {
+        return getMainNativeModel();
+    }
+
+    public static boolean isInternalBuild() {
+        return isInternalVersion();
+    }
+
+    /**
+     * The PYK (people you know) results as setup counts them.
+     */
+    public static PykManager getPykManager() {
+        return new PykManager(pykConfig);
+    }
+
+    /**
+     * Starts the PYK contact upload when the user allowed it and an uploader is set.
+     */
+    public static void startPykScan() {
+        if (isPykUploadEnabled()) {
+            PykUploader uploader = pykConfig.uploaderRef.get();
+            if (uploader != null) {
+                uploader.upload();
+            }
+        }
+    }
+
+    public static void setIcebergUploadAllowed(boolean allowed) {
+        setPykUploadAllowed(allowed);
     }
 
     public static boolean isServiceLayerReady() {
@@ -921,6 +967,11 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     @Override
     public final AccountState.AccountStatus getConnectionState() {
         return this.connectionStateFetcher.get();
+    }
+
+    @Override
+    public final AccountState.AccountStatus getAccountStatus() {
+        return getConnectionState();
     }
 
     @Override

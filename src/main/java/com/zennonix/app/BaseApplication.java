@@ -2,7 +2,6 @@ package com.zennonix.app;
 
 import android.content.Context;
 
-import com.welbetia.async.TaskException;
 import com.welbetia.nativeservice.AccountState;
 import com.welbetia.setup.SetupManager;
 
@@ -10,7 +9,7 @@ import com.welbetia.setup.SetupManager;
  * What the application offers the screens about the program's start: the setup flow, whether setup
  * still stands in front of the main screen, and the state of the link to the service.
  */
-public interface BaseApplication {
+public interface BaseApplication extends ServiceStateProvider {
     Context getApplicationContext();
 
     SetupManager getSetupManager();
@@ -18,8 +17,6 @@ public interface BaseApplication {
     boolean isSetupBlocking();
 
     AccountState.AccountStatus getConnectionState();
-
-    boolean isServiceUnavailable() throws TaskException;
 
     /**
      * Whether a screen must hand over to the setup flow: while setup blocks the main screen.
