@@ -769,6 +769,35 @@ public final class BbmNotificationManager {
     }
 
     /**
+     * The same as cancelAll, under the name the main screen calls it by.
+     */
+    public void clearMessageNotifications() {
+        cancelAll();
+    }
+
+    /**
+     * The same as clearSetupNotification: the setup notice is dropped and not shown again.
+     */
+    public void disableSetupNotification() {
+        clearSetupNotification();
+    }
+
+    /**
+     * Setup finished: the setup notice is no longer needed.
+     */
+    public void onSetupCompleted() {
+        clearSetupNotification();
+    }
+
+    public void showSetupNotification() {
+        postSetupNotification();
+    }
+
+    public void refresh() {
+        refreshListeners();
+    }
+
+    /**
      * Cancel the messages notification and notify listeners
      */
     public void cancelAll() {
