@@ -102,6 +102,14 @@ public class EventTracker extends ConfigEntries {
     }
 
     /**
+     * A session starts (the main screen opened): the session clock starts again.
+     */
+    public void trackSessionStart() {
+        sessionTimer.tracker.start();
+        report("session_start", null);
+    }
+
+    /**
      * Reports an event with no properties.
      */
     public void track(String name) {

@@ -1,6 +1,7 @@
 package com.zennonix.app;
 
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.welbetia.util.ObservableValue;
 
@@ -390,5 +391,35 @@ public class AppSettings {
 
     public void setPrepositionedAdIds(Set<String> ids) {
         preferences.edit().putStringSet("prepositionedAdIds", new HashSet<>(ids)).apply();
+    }
+
+    public boolean isPriorityVibrateEnabled() {
+        return preferences.getBoolean("priorityVibrateEnabled", true);
+    }
+
+    /**
+     * Whether the user's date of birth was already sent to the service.
+     */
+    public boolean hasDateOfBirth() {
+        return preferences.getBoolean("dateOfBirthSubmitted", false);
+    }
+
+    public void submitDateOfBirth() {
+        setPreference("dateOfBirthSubmitted", true);
+    }
+
+    /**
+     * Whether the user lets ads be tracked for attribution; off until the user allows it.
+     */
+    public boolean isAdTrackingEnabled() {
+        return preferences.getBoolean("adTrackingEnabled", false);
+    }
+
+    /**
+     * The link to the system's notification settings is hidden before Android 8, which has no
+     * per-app notification channels.
+     */
+    public static boolean isOsNotificationLinkHidden() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
 }
