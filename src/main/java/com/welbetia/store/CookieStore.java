@@ -1,6 +1,8 @@
 package com.welbetia.store;
 
 import android.content.SharedPreferences;
+import android.support.v4.util.Pair;
+import android.webkit.CookieManager;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -43,5 +45,27 @@ public final class CookieStore {
      */
     public static void clearSplat(SharedPreferences prefs, String id, String key) {
         removePending(prefs, id, key);
+    }
+
+    /**
+     * Hands a service's cookie (first: the address it belongs to, second: the cookie) to the web
+     * views.
+     */
+    public static void addCookie(Pair<String, String> urlAndCookie) {
+        setCookies(urlAndCookie);
+    }
+
+    /**
+     * Hands each cookie to the web views; pairs missing an address or a cookie are skipped.
+     */
+    @SafeVarargs
+    public static void setCookies(Pair<String, String>... urlsAndCookies) {
+        CookieManager cookies = CookieManager.getInstance();
+        for (Pair<String, String> urlAndCookie : urlsAndCookies) {
+            if (urlAndCookie != null && urlAndCookie.first != null && urlAndCookie.second != null) {
+                cookies.setCookie(urlAndCookie.first, urlAndCookie.second);
+            }
+        }
+        cookies.flush();
     }
 }
