@@ -8,6 +8,18 @@ import com.google.gson.annotations.SerializedName;
 public class WebAppDetails extends ServiceDetails {
     @SerializedName("name")
     public String name = "";
+    @SerializedName("description")
+    public String description = "";
+    @SerializedName("iconUrl")
+    public String iconUrl = "";
+    /**
+     * In-app billing SKU of a subscription.
+     */
+    @SerializedName("sku")
+    public String sku = "";
+    @SerializedName("price")
+    public String price = "";
+
     /**
      * Page of the sticker club, for the sticker club subscription.
      */
