@@ -29,7 +29,7 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.main.base.MonitoredFragment;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.network.ConfigEntries;
-import com.welbetia.state.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.store.CookieStore;
 import com.welbetia.store.ServicesAssetsLoader;
 import com.welbetia.store.dataobjects.ServiceItem;

@@ -3,7 +3,7 @@ package com.welbetia.ui.fragments;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.bali.ui.main.base.MonitoredFragmentInjector;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.state.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.store.ServicesAssetsLoader;
 import com.welbetia.wallet.WalletAvailability;
 import dagger.MembersInjector;
