@@ -252,9 +252,9 @@ public class ServicesFragment extends MonitoredFragment {
 							// Case-insensitive match: "bbm_subscriptions" opens subscription
 							// content, every other collection opens app content.
 							if ("bbm_subscriptions".equalsIgnoreCase(service.getId())) {
-								intent.putExtra("type", StoreContentFragment.ContentType.SUBSCRIPTION);
+								intent.putExtra("type", StoreFragment.ContentType.SUBSCRIPTION);
 							} else {
-								intent.putExtra("type", StoreContentFragment.ContentType.APP);
+								intent.putExtra("type", StoreFragment.ContentType.APP);
 							}
 							intent.putExtra("collectionName", service.name);
 							try {
