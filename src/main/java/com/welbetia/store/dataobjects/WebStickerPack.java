@@ -51,4 +51,8 @@ public class WebStickerPack {
     public String getId() {
         return id;
     }
+
+    public String getPackId() {
+        return id;
+    }
 }

@@ -44,10 +44,6 @@ public class WebStickerPackDetails extends WebStickerPack {
     @SerializedName("subscriptionAppIds")
     public List<String> subscriptionAppIds = new ArrayList<>();
 
-    public String getPackId() {
-        return id;
-    }
-
     /**
      * True if the pack is only had through a subscription.
      */

@@ -73,7 +73,7 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
             // The listener is copied only if it is already set when the fragment is created.
             if (moveTabListener != null) {
                 StickerCallback listener = moveTabListener;
-                featured.categoryListener = listener;
+                featured.setStickerCallback(listener);
             }
             return (Fragment) featured;
         }
