@@ -35,7 +35,7 @@ public final class WalletConfig {
      * Values are read once from the builder, so later assignments to builder fields do not reach
      * this config.
      */
-    private WalletConfig(WalletConfigBuilder builder) {
+    public WalletConfig(WalletConfigBuilder builder) {
         kotlin.jvm.functions.Function0<String> walletHomeUrl = builder.walletHomeUrl;
         // Each required field's name is passed to i.a when it is null. enabled is a primitive and
         // has no null case.
