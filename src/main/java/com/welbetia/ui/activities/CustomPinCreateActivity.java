@@ -39,17 +39,17 @@ import org.json.JSONException;
  */
 public class CustomPinCreateActivity extends BaliWatchedActivity implements EventListener {
 
-    @BindView
+    @BindView(R.id.main_toolbar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.info_textview)
     TextView mInfoTextView;
-    @BindView
+    @BindView(R.id.error_textview)
     TextView mErrorTextView;
-    @BindView
+    @BindView(R.id.custom_pin_sign_in_button)
     Button mSaveButton;
-    @BindView
+    @BindView(R.id.custom_pin_edit_text)
     EditText mCustomPinEditView;
-    @BindView
+    @BindView(R.id.custom_pin_progress)
     View mProgressBar;
 
     /**
