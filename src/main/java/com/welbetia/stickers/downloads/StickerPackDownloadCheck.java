@@ -5,7 +5,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.BBMEvent;
 import com.welbetia.model.DataStore;
-import com.welbetia.model.StickerPackEntry;
+import com.welbetia.model.StickerPack;
 import com.welbetia.util.TriState;
 
 import java.util.HashMap;
@@ -28,8 +28,8 @@ public final class StickerPackDownloadCheck implements Task2 {
 
     @Override
     public final boolean run() throws TaskException {
-        List<StickerPackEntry> downloadedPacks = stickerStore.getStickerPacks().get();
-        for (StickerPackEntry stickerManifest : downloadedPacks) {
+        List<StickerPack> downloadedPacks = stickerStore.getStickerPacks().get();
+        for (StickerPack stickerManifest : downloadedPacks) {
             // This runs before the id match, so a null or MAYBE entry for any earlier pack also
             // leaves the task not done.
             if (stickerManifest == null ||
