@@ -347,8 +347,8 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        this.attachmentPane = (FrameLayout) this.findViewById(R.ViewId.attachment_pane);
-        this.lowerPane = (FrameLayout) this.findViewById(R.ViewId.lower_pane);
+        this.attachmentPane = (FrameLayout) this.findViewById(R.id.attachment_pane);
+        this.lowerPane = (FrameLayout) this.findViewById(R.id.lower_pane);
         // The height is only applied outside the layout editor preview.
         if (!isInEditMode()) {
             this.lowerPane.getLayoutParams().height = getPanelHeight(getContext());
@@ -361,25 +361,25 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
                 return true;
             }
         });
-        this.emoticonButton = (ImageView) this.findViewById(R.ViewId.emoticon_button);
-        this.sendButton = (ImageView) this.findViewById(R.ViewId.send_button);
-        this.voiceButton = (ImageView) this.findViewById(R.ViewId.voice_button);
-        this.voiceSendFlipper = (BbmViewFlipper) this.findViewById(R.ViewId.voice_send_Flipper);
-        this.messageOptionsFlipper = (BbmViewFlipper) this.findViewById(R.ViewId.message_options_flipper);
-        this.timebombButton = (MessageOptionsView) this.findViewById(R.ViewId.timebomb_button);
-        this.timebombDivider = this.findViewById(R.ViewId.timebomb_button_divider);
-        this.attachPictureButton = (ImageButton) this.findViewById(R.ViewId.attach_picture);
-        this.attachCameraButton = (ImageButton) this.findViewById(R.ViewId.attach_camera);
-        this.attachGlympseButton = (ImageButton) this.findViewById(R.ViewId.attach_glympse);
-        this.attachFileButton = (ImageButton) this.findViewById(R.ViewId.attach_file);
-        this.attachMoreButton = (ImageButton) this.findViewById(R.ViewId.attach_more);
-        this.attachDropboxButton = (ImageButton) this.findViewById(R.ViewId.attach_dropbox);
-        this.attachGroupEventButton = (ImageButton) this.findViewById(R.ViewId.attach_group_event);
-        this.attachGroupListButton = (ImageButton) this.findViewById(R.ViewId.attach_group_list);
-        this.extendedRow = this.findViewById(R.ViewId.extended_row);
-        this.priorityButton = (ImageButton) this.findViewById(R.ViewId.message_priority_button);
-        this.messageOptionsButton = (MessageOptionsView) this.findViewById(R.ViewId.message_options_button);
-        this.container = this.findViewById(R.ViewId.container);
+        this.emoticonButton = (ImageView) this.findViewById(R.id.emoticon_button);
+        this.sendButton = (ImageView) this.findViewById(R.id.send_button);
+        this.voiceButton = (ImageView) this.findViewById(R.id.voice_button);
+        this.voiceSendFlipper = (BbmViewFlipper) this.findViewById(R.id.voice_send_Flipper);
+        this.messageOptionsFlipper = (BbmViewFlipper) this.findViewById(R.id.message_options_flipper);
+        this.timebombButton = (MessageOptionsView) this.findViewById(R.id.timebomb_button);
+        this.timebombDivider = this.findViewById(R.id.timebomb_button_divider);
+        this.attachPictureButton = (ImageButton) this.findViewById(R.id.attach_picture);
+        this.attachCameraButton = (ImageButton) this.findViewById(R.id.attach_camera);
+        this.attachGlympseButton = (ImageButton) this.findViewById(R.id.attach_glympse);
+        this.attachFileButton = (ImageButton) this.findViewById(R.id.attach_file);
+        this.attachMoreButton = (ImageButton) this.findViewById(R.id.attach_more);
+        this.attachDropboxButton = (ImageButton) this.findViewById(R.id.attach_dropbox);
+        this.attachGroupEventButton = (ImageButton) this.findViewById(R.id.attach_group_event);
+        this.attachGroupListButton = (ImageButton) this.findViewById(R.id.attach_group_list);
+        this.extendedRow = this.findViewById(R.id.extended_row);
+        this.priorityButton = (ImageButton) this.findViewById(R.id.message_priority_button);
+        this.messageOptionsButton = (MessageOptionsView) this.findViewById(R.id.message_options_button);
+        this.container = this.findViewById(R.id.container);
 
         this.emoticonButton.setOnClickListener(new OnClickListener() {
 
@@ -499,7 +499,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
             }
         });
 
-        this.messageInput = (SendEditText) this.findViewById(R.ViewId.message_input_text);
+        this.messageInput = (SendEditText) this.findViewById(R.id.message_input_text);
         this.messageInput.setKeyboardEnterAsNewLineOverrideAllowed(keyboardEnterAsNewLine);
         this.messageInput.setNextFocusLeftId(this.getId()); //Ensure the final left arrow keypress moves focus to the parent layout.
         this.messageInput.setNextFocusRightId(this.getId()); //Ensure the final right arrow keypress moves focus to the parent layout.
@@ -1132,7 +1132,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
                     this.lowerPane.addView(view);
                     // Without text, confirming will not send, so the button is relabelled OK.
                     if (!this.hasText.get()) {
-                        final Button button = (Button) view.findViewById(R.ViewId.ephemeral_picker_set_time);
+                        final Button button = (Button) view.findViewById(R.id.ephemeral_picker_set_time);
                         button.setText(this.getResources().getString(R.string.button_ok));
                     }
                     break;

@@ -41,10 +41,10 @@ public class KeyExchangeMessageView extends MessageView {
 
         // MessageView also looks up this id as bodyView. Here the same view is cast to
         // LinkifyTextView, so the layout must use that class for message_body.
-        this.bodyText = (LinkifyTextView) findViewById(R.ViewId.message_body);
-        this.enterButton = (Button) findViewById(R.ViewId.enter_button);
-        this.resendButton = (Button) findViewById(R.ViewId.resend_button);
-        this.divider = findViewById(R.ViewId.message_body_divider);
+        this.bodyText = (LinkifyTextView) findViewById(R.id.message_body);
+        this.enterButton = (Button) findViewById(R.id.enter_button);
+        this.resendButton = (Button) findViewById(R.id.resend_button);
+        this.divider = findViewById(R.id.message_body_divider);
     }
 
     /**

@@ -41,9 +41,9 @@ public class MessageView extends RelativeLayout {
         super.onFinishInflate();
 
         // Subclasses must call super.onFinishInflate, or these fields stay null.
-        this.senderView = (TextView) findViewById(R.ViewId.message_sender);
-        this.dateView = (TextView) findViewById(R.ViewId.message_date);
-        this.bodyView = (TextView) findViewById(R.ViewId.message_body);
+        this.senderView = (TextView) findViewById(R.id.message_sender);
+        this.dateView = (TextView) findViewById(R.id.message_date);
+        this.bodyView = (TextView) findViewById(R.id.message_body);
         inflated = true;
     }
 

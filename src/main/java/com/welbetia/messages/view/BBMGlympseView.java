@@ -17,19 +17,19 @@ import com.zennonix.app.R;
  * children through getters.
  */
 public class BBMGlympseView extends FrameLayout {
-    @BindView
+    @BindView(R.id.message_realtime_location_label)
     TextView locationLabel;
-    @BindView
+    @BindView(R.id.message_realtime_location_expire_time)
     TextView expireTime;
-    @BindView
+    @BindView(R.id.glympse_button)
     TextView glympseButton;
-    @BindView
+    @BindView(R.id.message_realtime_location_glympse_icon)
     ImageView glympseIcon;
-    @BindView
+    @BindView(R.id.message_date)
     TextView messageDate;
-    @BindView
+    @BindView(R.id.message_status)
     ImageView messageStatus;
-    @BindView
+    @BindView(R.id.glympse_divider)
     View glympseDivider;
 
     public TextView getLocationLabel() {

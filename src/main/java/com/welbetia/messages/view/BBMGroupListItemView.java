@@ -17,19 +17,19 @@ import com.welbetia.ui.InlineImageTextView;
  * fields: getListItemTitle returns title and getListItemSubTitle returns subTitle.
  */
 public class BBMGroupListItemView extends FrameLayout {
-    @BindView
+    @BindView(R.id.list_item_title)
     TextView title;
-    @BindView
+    @BindView(R.id.list_item_subtitle)
     TextView subTitle;
-    @BindView
+    @BindView(R.id.view_list_item)
     TextView viewListItem;
-    @BindView
+    @BindView(R.id.message_date)
     TextView messageDate;
-    @BindView
+    @BindView(R.id.list_deleted_container)
     LinearLayout listDeletedContainer;
-    @BindView
+    @BindView(R.id.list_item_container)
     LinearLayout listItemContainer;
-    @BindView
+    @BindView(R.id.chat_update_bubble_comment_textview)
     InlineImageTextView commentView;
 
     public TextView getViewListItem() {

@@ -17,11 +17,11 @@ import com.welbetia.ui.RoundedObservingImageView;
  * context directly.
  */
 public class BBMGroupPictureUpdateView extends FrameLayout {
-    @BindView
+    @BindView(R.id.image)
     RoundedObservingImageView image;
-    @BindView
+    @BindView(R.id.content_info)
     LinkifyTextView contentInfo;
-    @BindView
+    @BindView(R.id.message_date)
     TextView messageDate;
 
     public RoundedObservingImageView getImage() {

@@ -18,21 +18,21 @@ import com.welbetia.ui.InlineImageTextView;
  * sections plus a divider.
  */
 public class BBMGroupUpdateView extends FrameLayout {
-    @BindView
+    @BindView(R.id.chat_update_bubble_comment_textview)
     InlineImageTextView comment;
-    @BindView
+    @BindView(R.id.chat_update_bubble_subtitle)
     InlineImageTextView subtitle;
-    @BindView
+    @BindView(R.id.chat_update_bubble_imageView)
     ImageView image;
-    @BindView
+    @BindView(R.id.chat_update_bubble_subject)
     TextView subject;
-    @BindView
+    @BindView(R.id.chat_update_bubble_upper_layer)
     LinearLayout upperLayout;
-    @BindView
+    @BindView(R.id.chat_update_bubble_lower_layer)
     LinearLayout lowerLayout;
-    @BindView
+    @BindView(R.id.chat_update_bubble_subject_layout)
     LinearLayout subjectLayout;
-    @BindView
+    @BindView(R.id.message_body_divider)
     ImageView divider;
 
     public InlineImageTextView getComment() {

@@ -16,13 +16,13 @@ import com.welbetia.ui.LinkifyTextView;
  * Large message bubble. It shows the body, date, status icon and read status text.
  */
 public class BBMLargeMessageView extends FrameLayout {
-    @BindView
+    @BindView(R.id.large_message_body)
     LinkifyTextView messageBody;
-    @BindView
+    @BindView(R.id.message_date)
     TextView messageDate;
-    @BindView
+    @BindView(R.id.message_status)
     ImageView messageStatus;
-    @BindView
+    @BindView(R.id.read_message_textview)
     TextView readMessageStatus;
 
     public LinkifyTextView getMessageBody() {

@@ -15,9 +15,9 @@ import com.welbetia.ui.LinkifyTextView;
  * List comment bubble inflated from new_list_comment_layout.
  */
 public class BBMListCommentView extends FrameLayout {
-    @BindView
+    @BindView(R.id.list_comment_content)
     LinkifyTextView listCommentContent;
-    @BindView
+    @BindView(R.id.list_comment_container)
     LinearLayout listCommentContainer;
 
     public LinkifyTextView getListCommentContent() {

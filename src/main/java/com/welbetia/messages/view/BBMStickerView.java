@@ -18,16 +18,16 @@ import com.zennonix.app.R;
  */
 public class BBMStickerView extends FrameLayout {
 
-    @BindView
+    @BindView(R.id.datetime_status_container)
     ViewGroup datetimeContainer;
 
-    @BindView
+    @BindView(R.id.message_status)
     ImageView messageStatus;
 
-    @BindView
+    @BindView(R.id.message_date)
     TextView messagedate;
 
-    @BindView
+    @BindView(R.id.sticker_image)
     ImageView stickerImage;
 
     /**

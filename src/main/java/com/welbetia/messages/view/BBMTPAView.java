@@ -16,10 +16,10 @@ import com.welbetia.ui.LinkifyTextView;
  */
 public class BBMTPAView extends LinearLayout {
 
-    @BindView
+    @BindView(R.id.tpa_content)
     LinkifyTextView tpaContent;
 
-    @BindView
+    @BindView(R.id.tpa_icon)
     ImageView tpaIcon;
 
     /**

@@ -23,22 +23,22 @@ import java.util.List;
  */
 public class BBMTextWithContextView extends FrameLayout {
 
-    @BindView
+    @BindView(R.id.chat_bubble_main_layout)
     View chatBubbleMainLayout;
 
     @BindViews
     List<Button> actionButtons;
 
-    @BindView
+    @BindView(R.id.message_block_marker)
     View messageBlockMarker;
 
-    @BindView
+    @BindView(R.id.message_context_label)
     LinkifyTextView messageContextLabel;
 
-    @BindView
+    @BindView(R.id.message_context_photo)
     RoundEdgeAvatarView messageContextPhoto;
 
-    @BindView
+    @BindView(R.id.username)
     LinkifyTextView userName;
 
     /**

@@ -18,25 +18,25 @@ import com.zennonix.app.R;
  */
 public class BBMTimedTextView extends LinearLayout {
 
-    @BindView
+    @BindView(R.id.timed_text_duration)
     TextView timedTextDuration;
 
-    @BindView
+    @BindView(R.id.timed_text_icon)
     ImageView timedTextIcon;
 
-    @BindView
+    @BindView(R.id.timed_text_message)
     TextView timedTextMessage;
 
-    @BindView
+    @BindView(R.id.timed_text_progress)
     ProgressBar timedTextProgress;
 
-    @BindView
+    @BindView(R.id.timed_text_screenshot_alert)
     TextView timedTextScreenshootAlert;
 
-    @BindView
+    @BindView(R.id.timed_text_status_view)
     ImageView timedTextStatusView;
 
-    @BindView
+    @BindView(R.id.timed_text_time_view)
     TextView timedTextTimeView;
 
     /**

@@ -17,19 +17,19 @@ import com.zennonix.app.R;
  */
 public class BBMVoiceNoteView extends FrameLayout {
 
-    @BindView
+    @BindView(R.id.voice_duration)
     TextView duration;
 
-    @BindView
+    @BindView(R.id.message_date)
     TextView messageDate;
 
-    @BindView
+    @BindView(R.id.message_status)
     ImageView messageStatus;
 
-    @BindView
+    @BindView(R.id.play_pause_icon)
     ImageView playPause;
 
-    @BindView
+    @BindView(R.id.progress_bar)
     ProgressBar progressBar;
 
     /**

@@ -15,7 +15,7 @@ import com.welbetia.ui.ObservingImageView;
  */
 public class BbmChannelPictureView extends FrameLayout {
 
-    @BindView
+    @BindView(R.id.message_channel_picture)
     ObservingImageView imageView;
 
     public BbmChannelPictureView(Context context) {

@@ -20,13 +20,13 @@ import com.welbetia.ui.LinkifyTextView;
  * view_text_message into this layout.
  */
 public class BbmTextMessageView extends LinearLayout {
-    @BindView
+    @BindView(R.id.message_body)
     LinkifyTextView messageBody;
-    @BindView
+    @BindView(R.id.message_date_status_container)
     View messageDateContainer;
-    @BindView
+    @BindView(R.id.message_status)
     ImageView messageStatus;
-    @BindView
+    @BindView(R.id.message_date)
     TextView messageDate;
 
     public BbmTextMessageView(Context context) {
@@ -58,7 +58,7 @@ public class BbmTextMessageView extends LinearLayout {
         LayoutInflater.from(context).inflate(R.layout.view_text_message, this);
         // This runs after the super constructor, so it replaces any android:id given in XML
         // attributes.
-        setId(R.ViewId.message_view);
+        setId(R.id.message_view);
         ButterKnife.bind(this);
         setOrientation(HORIZONTAL);
     }

@@ -19,10 +19,10 @@ public class BbmTextMessageView_ViewBinding<T extends BbmTextMessageView> implem
     public BbmTextMessageView_ViewBinding(T target, View view) {
         this.target = target;
 
-        target.messageBody = Utils.findRequiredViewAsType(view, R.ViewId.message_body, "field 'messageBody'", LinkifyTextView.class);
-        target.messageDateContainer = Utils.findRequiredView(view, R.ViewId.message_date_status_container, "field 'messageDateContainer'");
-        target.messageStatus = Utils.findRequiredViewAsType(view, R.ViewId.message_status, "field 'messageStatus'", ImageView.class);
-        target.messageDate = Utils.findRequiredViewAsType(view, R.ViewId.message_date, "field 'messageDate'", TextView.class);
+        target.messageBody = Utils.findRequiredViewAsType(view, R.id.message_body, "field 'messageBody'", LinkifyTextView.class);
+        target.messageDateContainer = Utils.findRequiredView(view, R.id.message_date_status_container, "field 'messageDateContainer'");
+        target.messageStatus = Utils.findRequiredViewAsType(view, R.id.message_status, "field 'messageStatus'", ImageView.class);
+        target.messageDate = Utils.findRequiredViewAsType(view, R.id.message_date, "field 'messageDate'", TextView.class);
     }
 
     @Override public final void unbind() {

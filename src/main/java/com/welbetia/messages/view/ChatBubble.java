@@ -27,39 +27,39 @@ import com.welbetia.ui.LinkifyTextView;
 @SuppressLint("ViewConstructor")
 public class ChatBubble extends FrameLayout {
 
-    @BindView public View container;
+    @BindView(R.id.container) public View container;
 
-    @BindView public BBMMessageAndDateLayout dateTimeStatusContainer;
+    @BindView(R.id.message_date_status_container) public BBMMessageAndDateLayout dateTimeStatusContainer;
 
-    @BindView public AvatarView mMessagePhoto;
+    @BindView(R.id.message_photo) public AvatarView mMessagePhoto;
 
-    @BindView public View mMessagePhotoContainer;
+    @BindView(R.id.message_photo_container) public View mMessagePhotoContainer;
 
-    @BindView public View failedIcon;
+    @BindView(R.id.cheat_padding) public View failedIcon;
 
     // Transparent view on top of the bubble that acts as extra padding.
     // It is hidden for bubbles merged with the one before.
-    @BindView View cheatPadding;
+    @BindView(R.id.cheat_padding) View cheatPadding;
 
-    @BindView public ViewGroup contentContainer;
+    @BindView(R.id.bubble_content) public ViewGroup contentContainer;
 
-    @BindView
+    @BindView(R.id.message_body)
     public LinkifyTextView messageBody;
 
-    @BindView
+    @BindView(R.id.message_date)
     public TextView messageDate;
 
-    @BindView
+    @BindView(R.id.message_status)
     public ImageView messageStatus;
 
-    @BindView
+    @BindView(R.id.broadcast_icon)
     public ImageView broadcastIcon;
 
     // Sender info
-    @BindView
+    @BindView(R.id.message_sender)
     InlineImageTextView messageSender;
 
-    @BindView public LinearLayout contentContainerParent;
+    @BindView(R.id.content_specific_container) public LinearLayout contentContainerParent;
 
     /**
      * isIncoming only selects which bubble layout is inflated.

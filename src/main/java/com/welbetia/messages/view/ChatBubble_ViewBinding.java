@@ -24,24 +24,24 @@ public class ChatBubble_ViewBinding<T extends ChatBubble> implements Unbinder {
     public ChatBubble_ViewBinding(T target, View view) {
         this.target = target;
 
-        target.cheatPadding = Utils.findRequiredView(view, R.ViewId.cheat_padding, "field 'cheatPadding'");
+        target.cheatPadding = Utils.findRequiredView(view, R.id.cheat_padding, "field 'cheatPadding'");
         // Plain findViewById does no type check or required check, so failedIcon is null when the
         // id is absent.
-        target.failedIcon = view.findViewById(R.ViewId.chat_failed_icon);
+        target.failedIcon = view.findViewById(R.id.chat_failed_icon);
         // Optional lookups leave the field null instead of throwing, so callers must null-check
         // messageSender, messageStatus and mMessagePhoto.
-        target.messageSender = Utils.findOptionalViewAsType(view, R.ViewId.message_sender, "field 'messageSender'", InlineImageTextView.class);
-        target.messageDate = Utils.findRequiredViewAsType(view, R.ViewId.message_date, "field 'messageDate'", TextView.class);
-        target.messageStatus = Utils.findOptionalViewAsType(view, R.ViewId.message_status, "field 'messageStatus'", ImageView.class);
-        target.messageBody = Utils.findRequiredViewAsType(view, R.ViewId.message_body, "field 'messageBody'", LinkifyTextView.class);
-        target.contentContainer = Utils.findRequiredViewAsType(view, R.ViewId.bubble_content, "field 'contentContainer'", ViewGroup.class);
-        target.container = Utils.findRequiredView(view, R.ViewId.container, "field 'container'");
-        target.dateTimeStatusContainer = Utils.findRequiredViewAsType(view, R.ViewId.message_date_status_container, "field 'dateTimeStatusContainer'", BBMMessageAndDateLayout.class);
-        target.mMessagePhoto = Utils.findOptionalViewAsType(view, R.ViewId.message_photo, "field 'mMessagePhoto'", AvatarView.class);
+        target.messageSender = Utils.findOptionalViewAsType(view, R.id.message_sender, "field 'messageSender'", InlineImageTextView.class);
+        target.messageDate = Utils.findRequiredViewAsType(view, R.id.message_date, "field 'messageDate'", TextView.class);
+        target.messageStatus = Utils.findOptionalViewAsType(view, R.id.message_status, "field 'messageStatus'", ImageView.class);
+        target.messageBody = Utils.findRequiredViewAsType(view, R.id.message_body, "field 'messageBody'", LinkifyTextView.class);
+        target.contentContainer = Utils.findRequiredViewAsType(view, R.id.bubble_content, "field 'contentContainer'", ViewGroup.class);
+        target.container = Utils.findRequiredView(view, R.id.container, "field 'container'");
+        target.dateTimeStatusContainer = Utils.findRequiredViewAsType(view, R.id.message_date_status_container, "field 'dateTimeStatusContainer'", BBMMessageAndDateLayout.class);
+        target.mMessagePhoto = Utils.findOptionalViewAsType(view, R.id.message_photo, "field 'mMessagePhoto'", AvatarView.class);
         // Like failedIcon, this is null when the inflated layout has no message_photo_container.
-        target.mMessagePhotoContainer = view.findViewById(R.ViewId.message_photo_container);
-        target.contentContainerParent = Utils.findRequiredViewAsType(view, R.ViewId.content_specific_container, "field 'contentContainerParent'", LinearLayout.class);
-        target.broadcastIcon = Utils.findRequiredViewAsType(view, R.ViewId.broadcast_icon, "field 'broadcastIcon'", ImageView.class);
+        target.mMessagePhotoContainer = view.findViewById(R.id.message_photo_container);
+        target.contentContainerParent = Utils.findRequiredViewAsType(view, R.id.content_specific_container, "field 'contentContainerParent'", LinearLayout.class);
+        target.broadcastIcon = Utils.findRequiredViewAsType(view, R.id.broadcast_icon, "field 'broadcastIcon'", ImageView.class);
     }
 
     @Override public final void unbind() {

@@ -22,25 +22,25 @@ import java.util.Arrays;
  */
 public class NewVideoChatBubbleView extends FrameLayout {
 
-    @BindView View buttonPlay;
+    @BindView(R.id.chat_video_play) View buttonPlay;
 
-    @BindView View buttonDownload;
+    @BindView(R.id.chat_video_not_downloaded) View buttonDownload;
 
-    @BindView View buttonReload;
+    @BindView(R.id.chat_video_reload) View buttonReload;
 
-    @BindView RoundedObservingImageView imageThumbnail;
+    @BindView(R.id.chat_video_thumbnail) RoundedObservingImageView imageThumbnail;
 
-    @BindView View progressBar;
+    @BindView(R.id.infinite_progress) View progressBar;
 
-    @BindView TextView textMessageDate;
+    @BindView(R.id.message_date) TextView textMessageDate;
 
-    @BindView ViewGroup containerStatus;
+    @BindView(R.id.container_status) ViewGroup containerStatus;
 
-    @BindView ViewGroup containerVideoTime;
+    @BindView(R.id.container_video_time) ViewGroup containerVideoTime;
 
-    @BindView TextView chatVideoDuration;
+    @BindView(R.id.chat_video_duration) TextView chatVideoDuration;
 
-    @BindView ImageView chatVideoStatus;
+    @BindView(R.id.chat_video_status) ImageView chatVideoStatus;
 
     /**
      * Visibility group that manages state for play/download/reload/progress UI elements.

@@ -21,18 +21,18 @@ public class NewVideoChatBubbleView_ViewBinding<T extends NewVideoChatBubbleView
     public NewVideoChatBubbleView_ViewBinding(T target, View view) {
         this.target = target;
 
-        target.buttonPlay = Utils.findRequiredView(view, R.ViewId.chat_video_play, "field 'buttonPlay'");
-        target.buttonDownload = Utils.findRequiredView(view, R.ViewId.chat_video_not_downloaded, "field 'buttonDownload'");
-        target.buttonReload = Utils.findRequiredView(view, R.ViewId.chat_video_reload, "field 'buttonReload'");
-        target.imageThumbnail = Utils.findRequiredViewAsType(view, R.ViewId.chat_video_thumbnail, "field 'imageThumbnail'", RoundedObservingImageView.class);
-        target.progressBar = Utils.findRequiredView(view, R.ViewId.infinite_progress, "field 'progressBar'");
+        target.buttonPlay = Utils.findRequiredView(view, R.id.chat_video_play, "field 'buttonPlay'");
+        target.buttonDownload = Utils.findRequiredView(view, R.id.chat_video_not_downloaded, "field 'buttonDownload'");
+        target.buttonReload = Utils.findRequiredView(view, R.id.chat_video_reload, "field 'buttonReload'");
+        target.imageThumbnail = Utils.findRequiredViewAsType(view, R.id.chat_video_thumbnail, "field 'imageThumbnail'", RoundedObservingImageView.class);
+        target.progressBar = Utils.findRequiredView(view, R.id.infinite_progress, "field 'progressBar'");
         // The lookup starts from the given view, so message_date resolves inside this video bubble
         // even though ChatBubble uses the same id.
-        target.textMessageDate = Utils.findRequiredViewAsType(view, R.ViewId.message_date, "field 'textMessageDate'", TextView.class);
-        target.containerStatus = Utils.findRequiredViewAsType(view, R.ViewId.container_status, "field 'containerStatus'", ViewGroup.class);
-        target.containerVideoTime = Utils.findRequiredViewAsType(view, R.ViewId.container_video_time, "field 'containerVideoTime'", ViewGroup.class);
-        target.chatVideoDuration = Utils.findRequiredViewAsType(view, R.ViewId.chat_video_duration, "field 'chatVideoDuration'", TextView.class);
-        target.chatVideoStatus = Utils.findRequiredViewAsType(view, R.ViewId.chat_video_status, "field 'chatVideoStatus'", ImageView.class);
+        target.textMessageDate = Utils.findRequiredViewAsType(view, R.id.message_date, "field 'textMessageDate'", TextView.class);
+        target.containerStatus = Utils.findRequiredViewAsType(view, R.id.container_status, "field 'containerStatus'", ViewGroup.class);
+        target.containerVideoTime = Utils.findRequiredViewAsType(view, R.id.container_video_time, "field 'containerVideoTime'", ViewGroup.class);
+        target.chatVideoDuration = Utils.findRequiredViewAsType(view, R.id.chat_video_duration, "field 'chatVideoDuration'", TextView.class);
+        target.chatVideoStatus = Utils.findRequiredViewAsType(view, R.id.chat_video_status, "field 'chatVideoStatus'", ImageView.class);
     }
 
     @Override public final void unbind() {

@@ -98,7 +98,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         public void onClick(View v) {
             UiLogger.logGestureEvent("mOnClickListener Clicked: " + v.getId(), BroadcastActivity.class);
             switch (v.getId()) {
-                case R.ViewId.broadcast_contact_add:
+                case R.id.broadcast_contact_add:
                     try {
                         // The current recipients are copied into an ArrayList because the intent
                         // extra needs that type. The selector is then told to leave these contacts
@@ -120,7 +120,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                     } catch (final TaskException e) {
                     }
                     break;
-                case R.ViewId.toolbar_done_button:
+                case R.id.toolbar_done_button:
                     try {
                         // The selection is copied into a fresh list, so later edits to
                         // selectedUris cannot affect the request being built.
@@ -147,7 +147,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                     } catch (final TaskException e) {
                     }
                     break;
-                case R.ViewId.toolbar_cancel_button:
+                case R.id.toolbar_cancel_button:
                     finish();
                     break;
 
@@ -202,7 +202,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_send_broadcast);
 
-        buttonToolbar = (ButtonToolbar) findViewById(R.ViewId.button_toolbar);
+        buttonToolbar = (ButtonToolbar) findViewById(R.id.button_toolbar);
         buttonToolbar.setTitle(getResources().getString(R.string.broadcast_activity_title));
         buttonToolbar.setPositiveButtonLabel(getResources().getString(R.string.invite_send_button));
         buttonToolbar.setPositiveButtonEnabled(false);
@@ -211,14 +211,14 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         setupToolbar(buttonToolbar);
 
         selectedAdapter = new InviteTagAdapter(selectedUris, this);
-        selectedGrid = (CustomGridView) findViewById(R.ViewId.broadcast_grid);
+        selectedGrid = (CustomGridView) findViewById(R.id.broadcast_grid);
         selectedGrid.setAdapter(selectedAdapter);
         selectedGrid.setOnItemClickListener(gridItemClickListener);
 
-        rootView = (ViewGroup) findViewById(R.ViewId.activity_send_broadcast_root);
+        rootView = (ViewGroup) findViewById(R.id.activity_send_broadcast_root);
         rootView.setOnTouchListener(rootTouchListener);
 
-        messageInput = (EditText) findViewById(R.ViewId.broadcast_message);
+        messageInput = (EditText) findViewById(R.id.broadcast_message);
         messageInput.addTextChangedListener(messageTextWatcher);
         messageInput.setOnFocusChangeListener(focusListener);
         messageInput.setOnClickListener(new View.OnClickListener() {
@@ -238,10 +238,10 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         // limit message length
         MaxLengthWatcher.attachTo(messageInput, 2000);
 
-        searchInput = (EditText) findViewById(R.ViewId.broadcast_input);
+        searchInput = (EditText) findViewById(R.id.broadcast_input);
         searchInput.addTextChangedListener(searchTextWatcher);
 
-        contactAddButton = (LinearLayout) findViewById(R.ViewId.broadcast_contact_add);
+        contactAddButton = (LinearLayout) findViewById(R.id.broadcast_contact_add);
         contactAddButton.setOnClickListener(clickListener);
 
         // Suggestions are contacts whose display name contains the search text, ignoring case,
@@ -261,20 +261,20 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             }
         };
         suggestionAdapter = new SuggestionAdapter(contactList, this);
-        suggestionList = (CustomListView) findViewById(R.ViewId.broadcast_contact_suggestion);
+        suggestionList = (CustomListView) findViewById(R.id.broadcast_contact_suggestion);
         suggestionList.setAdapter(suggestionAdapter);
         suggestionList.setOnItemClickListener(suggestionItemClickListener);
 
         // Set up the emoticon picker
-        keyboardButtonArea = (LinearLayout) findViewById(R.ViewId.keyboard_button_area);
-        emoticonButtonArea = (LinearLayout) findViewById(R.ViewId.emoticon_button_area);
+        keyboardButtonArea = (LinearLayout) findViewById(R.id.keyboard_button_area);
+        emoticonButtonArea = (LinearLayout) findViewById(R.id.emoticon_button_area);
         emoticonButtonArea.setVisibility(View.GONE); // by default, hide
                                                      // emoticon
                                                      // button (will be made
                                                      // visible when user
                                                      // clicks on textbox)
 
-        emoticonPicker = (EmoticonPicker) findViewById(R.ViewId.emoticon_picker);
+        emoticonPicker = (EmoticonPicker) findViewById(R.id.emoticon_picker);
         emoticonPicker.setEmoticonPickerListener(new EmoticonPicker.EmoticonPickerListener() {
 
             @Override
@@ -284,7 +284,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                 }
             }
         });
-        emoticonButton = (ImageButton) findViewById(R.ViewId.emoticon_button);
+        emoticonButton = (ImageButton) findViewById(R.id.emoticon_button);
         emoticonButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -345,7 +345,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             }
         });
 
-        keyboardButton = (ImageButton) findViewById(R.ViewId.keyboard_button);
+        keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
         keyboardButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -471,8 +471,8 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
             // A new view is inflated on every call. convertView is never reused.
             convertView = inflater.inflate(R.layout.list_invite_tag, parent, false);
-            holder.name = (InlineImageTextView) convertView.findViewById(R.ViewId.list_invite_target_name);
-            holder.deleteButton = (ImageView) convertView.findViewById(R.ViewId.list_invite_target_delete);
+            holder.name = (InlineImageTextView) convertView.findViewById(R.id.list_invite_target_name);
+            holder.deleteButton = (ImageView) convertView.findViewById(R.id.list_invite_target_delete);
             convertView.setTag(holder);
 
             return convertView;
@@ -531,8 +531,8 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             SuggestionViewHolder holder = new SuggestionViewHolder();
 
             convertView = inflater.inflate(R.layout.list_item_broadcast_suggestion, parent, false);
-            holder.root = (RelativeLayout) convertView.findViewById(R.ViewId.list_item_broadcast_suggestion_root);
-            holder.name = (InlineImageTextView) convertView.findViewById(R.ViewId.list_item_broadcast_suggestion_name);
+            holder.root = (RelativeLayout) convertView.findViewById(R.id.list_item_broadcast_suggestion_root);
+            holder.name = (InlineImageTextView) convertView.findViewById(R.id.list_item_broadcast_suggestion_name);
             convertView.setTag(holder);
 
             return convertView;

@@ -77,10 +77,10 @@ public final class SharedServiceMessageHolder implements BindableItem, BubbleHan
         this.rootView = this.bubble.inflateContentLayout(inflater, R.layout.chat_bubble_shared_service_content, true);
         bubble.finishInflate();
 
-        imageView = (ObservingImageView) rootView.findViewById(R.ViewId.shared_service_content_image);
-        titleView = (TextView) rootView.findViewById(R.ViewId.shared_service_content_title);
-        bodyView = (TextView) rootView.findViewById(R.ViewId.shared_service_content_body);
-        actionButton = (Button) rootView.findViewById(R.ViewId.shared_service_content_action_button);
+        imageView = (ObservingImageView) rootView.findViewById(R.id.shared_service_content_image);
+        titleView = (TextView) rootView.findViewById(R.id.shared_service_content_title);
+        bodyView = (TextView) rootView.findViewById(R.id.shared_service_content_body);
+        actionButton = (Button) rootView.findViewById(R.id.shared_service_content_action_button);
 
         // The handler casts the holder's context to Activity, so this holder must be built with an
         // Activity context or a long click throws.

@@ -76,14 +76,14 @@ public final class SharedUrlMessageHolder implements BindableItem, BubbleHandler
         }
         this.rootView = this.bubble.inflateContent(inflater, R.layout.chat_bubble_sharedurl);
 
-        this.bodyView = (LinkifyTextView) this.rootView.findViewById(R.ViewId.message_body);
+        this.bodyView = (LinkifyTextView) this.rootView.findViewById(R.id.message_body);
         // Let context menu touches on the body text pass through to the bubble.
         this.bodyView.setPenetrateContextMenuTouchEvent(true);
-        this.photoView = (ImageView) this.rootView.findViewById(R.ViewId.message_context_photo);
-        this.labelView = (TextView)this.rootView.findViewById(R.ViewId.message_context_label);
-        this.sublabelView = (TextView)this.rootView.findViewById(R.ViewId.message_context_sublabel);
-        this.statusIcon = (ImageView) this.rootView.findViewById(R.ViewId.message_status_icon);
-        this.dividerView = (ImageView) this.rootView.findViewById(R.ViewId.message_context_divider);
+        this.photoView = (ImageView) this.rootView.findViewById(R.id.message_context_photo);
+        this.labelView = (TextView)this.rootView.findViewById(R.id.message_context_label);
+        this.sublabelView = (TextView)this.rootView.findViewById(R.id.message_context_sublabel);
+        this.statusIcon = (ImageView) this.rootView.findViewById(R.id.message_status_icon);
+        this.dividerView = (ImageView) this.rootView.findViewById(R.id.message_context_divider);
 
         this.bubble.addTextView(bodyView);
         this.bubble.addTextView(labelView);

@@ -89,14 +89,14 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
         int layoutId = this.incoming ? R.layout.chat_bubble_sticker_incoming : R.layout.chat_bubble_sticker_outgoing;
         View view = inflater.inflate(layoutId, parent, false);
         if (this.incoming) {
-            this.senderView = (TextView) view.findViewById(R.ViewId.message_sender);
+            this.senderView = (TextView) view.findViewById(R.id.message_sender);
         } else {
-            this.statusView = (ImageView) view.findViewById(R.ViewId.message_status);
-            this.recallStatusView = (TextView) view.findViewById(R.ViewId.sticker_recall_status);
+            this.statusView = (ImageView) view.findViewById(R.id.message_status);
+            this.recallStatusView = (TextView) view.findViewById(R.id.sticker_recall_status);
         }
-        this.dateView = (TextView) view.findViewById(R.ViewId.message_date);
+        this.dateView = (TextView) view.findViewById(R.id.message_date);
 
-        this.stickerView = (ImageView) view.findViewById(R.ViewId.message_sticker);
+        this.stickerView = (ImageView) view.findViewById(R.id.message_sticker);
         this.stickerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -47,8 +47,8 @@ public final class SystemMessageHolder implements BindableItem {
     @Override
     public View createView(LayoutInflater inflater, ViewGroup parent) {
         View v = inflater.inflate(R.layout.chat_bubble_system_message, parent, false);
-        statusIcon = (ImageView) v.findViewById(R.ViewId.message_status);
-        bodyView = (TextView)  v.findViewById(R.ViewId.message_body);
+        statusIcon = (ImageView) v.findViewById(R.id.message_status);
+        bodyView = (TextView)  v.findViewById(R.id.message_body);
         // The inflated root is used as the system message view, so the layout's root must be a
         // ProtectedSystemMessageView.
         systemMessageView = (ProtectedSystemMessageView) v;

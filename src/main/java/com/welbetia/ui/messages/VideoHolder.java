@@ -42,13 +42,13 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
     protected BubbleHolder bubbleHolder;
     protected com.bumptech.glide.load.resource.bitmap.h bitmapTransformation;
 
-    @BindView
+    @BindView(R.id.message_progress)
     CircularProgressBar progress;
-    @BindView
+    @BindView(R.id.chat_video_thumbnail)
     ImageView videoThumbnail;
-    @BindView
+    @BindView(R.id.chat_video_duration)
     TextView videoDuration;
-    @BindView
+    @BindView(R.id.message_body)
     TextView caption;
 
     public VideoHolder(Context context, MessageListener2 listener) {
@@ -187,17 +187,17 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
      * Holds the status overlay views. visibilityGroup makes exactly one of them visible at a time.
      */
     public static class VideoStatusHolder {
-        @BindView
+        @BindView(R.id.chat_video_error)
         View error;
-        @BindView
+        @BindView(R.id.chat_video_play)
         View play;
-        @BindView
+        @BindView(R.id.chat_video_not_downloaded)
         View imgNotDownloaded;
-        @BindView
+        @BindView(R.id.chat_video_reload)
         View reload;
-        @BindView
+        @BindView(R.id.progress_file_transfer_layout)
         View progressFileTransferLayout;
-        @BindView
+        @BindView(R.id.infinite_progress)
         View infiniteProgress;
 
         final VisibilityUtils.VisibilityGroup visibilityGroup = new VisibilityUtils.VisibilityGroup();
