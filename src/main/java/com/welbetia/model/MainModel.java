@@ -3,6 +3,10 @@ package com.welbetia.model;
 import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.ServiceStatus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The store of the core's main channel (users, chats, messages, channels) as the app reads it.
@@ -10,6 +14,16 @@ import com.welbetia.nativeservice.ServiceMessage;
 public class MainModel extends DataStore {
 
     public final ConversationCache conversationCache = new ConversationCache();
+
+    /**
+     * Asks the core again for all the ads it holds (Alaska does at start unless ads are off).
+     */
+    public final AdsRefresher adsRefresher = new AdsRefresher();
+
+    /**
+     * The same refresher, under the name the splash screen calls it by.
+     */
+    public final AdsRefresher deviceProperties = adsRefresher;
 
     public MainModel(AdApiClient client) {
         super(client);
@@ -49,5 +63,31 @@ public class MainModel extends DataStore {
      */
     public void post(ServiceMessage message) {
         send(message);
+    }
+
+    /**
+     * Asks the core for what the start reads first: its setup state.
+     */
+    public void initialize() {
+        getGlobal("setupState");
+    }
+
+    /**
+     * Whether the link to the core's main channel is up.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    public final class AdsRefresher {
+        public void refresh() {
+            try {
+                JSONObject data = new JSONObject();
+                data.put("type", "ad");
+                send(new ServiceMessage("requestListAll", data));
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+        }
     }
 }
