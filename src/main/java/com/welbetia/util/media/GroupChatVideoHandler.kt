@@ -9,7 +9,7 @@ import org.json.JSONObject
 class GroupChatVideoHandler(context: Context) : MediaMessageHandler(context) {
     override fun extractPath(message: ServiceMessage): String? {
         if ("listChange" == message.type) {
-            val data = message.payload
+            val data = message.data
             try {
                 val type = data.getString("type")
                 if ("groupChat" == type) {

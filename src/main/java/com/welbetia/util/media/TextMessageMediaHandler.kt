@@ -10,7 +10,7 @@ import org.json.JSONObject
 class TextMessageMediaHandler(context: Context) : MediaMessageHandler(context) {
     override fun extractPath(message: ServiceMessage): String? {
         if ("listChange" == message.type) {
-            val data = message.payload
+            val data = message.data
             try {
                 val type = data.getString("type")
                 if ("textMessageContext" == type) {
