@@ -21,7 +21,8 @@ public interface AccountState {
         AUTHORIZED,
         NOT_AUTHORIZED,
         NO_USER_ACCOUNT,
-        UNKNOWN
+        UNKNOWN,
+        PENDING
     }
 
     /**
@@ -338,6 +339,23 @@ public interface AccountState {
     }
 
     default Result<Boolean> getConnectedObservable() {
+        return null;
+    }
+
+    // ---- content hashes (BbmService keeps the latest of each) ----
+
+    /**
+     * The hash of the groups content the layer holds; null when the layer keeps none.
+     */
+    default String getGroupsHash() {
+        return null;
+    }
+
+    default String getSetupHash() {
+        return null;
+    }
+
+    default String getContactsHash() {
         return null;
     }
 }

@@ -29,7 +29,7 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.main.base.MonitoredFragment;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.network.ConfigEntries;
-import com.welbetia.state.DataStore;
+import com.welbetia.model.DataStore;
 import com.welbetia.store.CookieStore;
 import com.welbetia.store.ServicesAssetsLoader;
 import com.welbetia.store.dataobjects.ServiceItem;
@@ -252,9 +252,9 @@ public class ServicesFragment extends MonitoredFragment {
 							// Case-insensitive match: "bbm_subscriptions" opens subscription
 							// content, every other collection opens app content.
 							if ("bbm_subscriptions".equalsIgnoreCase(service.getId())) {
-								intent.putExtra("type", StoreContentFragment.ContentType.SUBSCRIPTION);
+								intent.putExtra("type", StoreFragment.ContentType.SUBSCRIPTION);
 							} else {
-								intent.putExtra("type", StoreContentFragment.ContentType.APP);
+								intent.putExtra("type", StoreFragment.ContentType.APP);
 							}
 							intent.putExtra("collectionName", service.name);
 							try {
