@@ -20,7 +20,7 @@ public final class ProvideServicesAssetsLoaderFactory implements Factory<Service
     /**
      * Supplies the observable WebApp holder that becomes the loader's first argument.
      */
-    private final Provider<ObservableValue<com.google.b.a.i<WebApp>>> valueProvider;
+    private final Provider<ObservableValue<com.google.common.base.Optional<WebApp>>> valueProvider;
     private final Provider<SubscriptionsDetailFetcher> subscriptionsFetcherProvider;
     private final Provider<AppLinkDetailFetcher> appLinkFetcherProvider;
 
@@ -44,7 +44,7 @@ public final class ProvideServicesAssetsLoaderFactory implements Factory<Service
      * get().
      */
     private ProvideServicesAssetsLoaderFactory(AppModule module,
-                                               Provider<ObservableValue<com.google.b.a.i<WebApp>>> valueProvider,
+                                               Provider<ObservableValue<com.google.common.base.Optional<WebApp>>> valueProvider,
                                                Provider<SubscriptionsDetailFetcher> subscriptionsFetcherProvider,
                                                Provider<AppLinkDetailFetcher> appLinkFetcherProvider) {
         assert module != null;
@@ -58,7 +58,7 @@ public final class ProvideServicesAssetsLoaderFactory implements Factory<Service
     }
 
     public static Factory<ServicesAssetsLoader> create(AppModule module,
-                                                       Provider<ObservableValue<com.google.b.a.i<WebApp>>> valueProvider,
+                                                       Provider<ObservableValue<com.google.common.base.Optional<WebApp>>> valueProvider,
                                                        Provider<SubscriptionsDetailFetcher> subscriptionsFetcherProvider,
                                                        Provider<AppLinkDetailFetcher> appLinkFetcherProvider) {
         return new ProvideServicesAssetsLoaderFactory(module, valueProvider, subscriptionsFetcherProvider, appLinkFetcherProvider);

@@ -1,14 +1,14 @@
 package com.welbetia.di;
 
-import com.welbetia.store.dataobjects.StoreEntry;
+import com.welbetia.store.dataobjects.StoreItem;
 import com.welbetia.util.ObservableValue;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 /**
  * Each a() call returns whatever provideStoreOptional returns. No instance is kept here, so any
  * sharing depends on how this factory is used.
  */
-public final class StoreOptionalFactory implements dagger.internal.Factory<ObservableValue<i<StoreEntry>>> {
+public final class StoreOptionalFactory implements dagger.internal.Factory<ObservableValue<Optional<StoreItem>>> {
     private final AppModule module;
 
     private StoreOptionalFactory(AppModule module) {
@@ -17,11 +17,11 @@ public final class StoreOptionalFactory implements dagger.internal.Factory<Obser
     }
 
     @Override
-    public final ObservableValue<i<StoreEntry>> get() {
-        return (ObservableValue<i<StoreEntry>>) dagger.internal.Preconditions.checkNotNull(AppModule.provideStoreOptional(), "Cannot return null from a non-@Nullable @Provides method");
+    public final ObservableValue<Optional<StoreItem>> get() {
+        return (ObservableValue<Optional<StoreItem>>) dagger.internal.Preconditions.checkNotNull(AppModule.provideStoreOptional(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static dagger.internal.Factory<ObservableValue<i<StoreEntry>>> create(AppModule module) {
+    public static dagger.internal.Factory<ObservableValue<Optional<StoreItem>>> create(AppModule module) {
         return new StoreOptionalFactory(module);
     }
 }

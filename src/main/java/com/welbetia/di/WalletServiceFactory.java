@@ -48,7 +48,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
         builder.clientInfo =
                 "device=" + device + " os=" + os + ", pin=" + _pin + ", app_version=" + appVersion + ", platform=Android, bua=" + bua;
 
-        b.b.x map = IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:xplatform-bbmapi").c(new AppModule.BbidTokenMapper(module));
+        io.reactivex.Single<kotlin.Pair<String, String>> map = IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:xplatform-bbmapi").map(new AppModule.BbidTokenMapper(module));
         builder.bbidToken = map;
         WalletConfig walletConfig = new WalletConfig(builder);
         return (WalletLifecycleCallbacks) dagger.internal.Preconditions.checkNotNull(WalletFactory.createWallet(alaska, walletConfig), "Cannot return null from a non-@Nullable @Provides method");

@@ -18,7 +18,7 @@ import com.welbetia.model.DataStore.AppRequestFactory;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.util.StringUtils;
 import com.welbetia.util.TriState;
-import com.google.b.c.ac;
+import com.google.common.collect.ImmutableList;
 
 /**
  * This receiver provides background support for app notifications that should be handled without launching the UI.
@@ -56,7 +56,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     // Chat
                     Alaska.getMainModel().sendRequest(
                             AppRequestFactory.createQuickReply(sanitizedInput,
-                                    ac.a(new String[]{conversationUri})));
+                                    ImmutableList.copyOf(new String[]{conversationUri})));
 
                     ConfigEntries configEntries = Alaska.getEventTracker();
                     configEntries.quickReplyCount = configEntries.quickReplyCount + 1;

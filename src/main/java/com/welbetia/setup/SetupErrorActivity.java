@@ -51,7 +51,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
                 String description = "";
 
                 // Get the correct error information
-                SetupErrorType errcode = (Alaska.getInstance().isServiceUnavailable() ? com.google.b.a.i.b(SetupErrorType.TemporaryServerError) : dataStore.getLastError()).a(SetupErrorType.UnknownError);
+                SetupErrorType errcode = (Alaska.getInstance().isServiceUnavailable() ? com.google.common.base.Optional.of(SetupErrorType.TemporaryServerError) : dataStore.getLastError()).or(SetupErrorType.UnknownError);
                 // When the service is unavailable, the error shown is TemporaryServerError,
                 // whatever last error the data store holds.
                 switch (errcode) {

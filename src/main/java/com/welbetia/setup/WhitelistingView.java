@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.aa;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -75,14 +75,14 @@ public final class WhitelistingView extends BaseAttachmentView {
     public void setTextColor(final int textColor) {
         // The colour is stored only when this check passes. Otherwise getTextColor keeps returning
         // the old value.
-        if (textView != null && aa.L(textView)) {
+        if (textView != null && ViewCompat.isAttachedToWindow(textView)) {
             this.textColor = textColor;
             this.textView.setTextColor(this.textColor);
         }
     }
 
     public void setTextStyleBold(final boolean boldText) {
-        if (textView != null && aa.L(textView)) {
+        if (textView != null && ViewCompat.isAttachedToWindow(textView)) {
             this.textView.setTypeface(this.textView.getTypeface(), boldText ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
@@ -123,11 +123,11 @@ public final class WhitelistingView extends BaseAttachmentView {
             // fresh checker.
             WhitelistingView.this.visibilityChecker = null;
 
-            if (WhitelistingView.this.textView != null && aa.L(WhitelistingView.this.textView)) {
+            if (WhitelistingView.this.textView != null && ViewCompat.isAttachedToWindow(WhitelistingView.this.textView)) {
                 final AccountState.ConnectionState status = Alaska.getDeviceState();
-                // The text is shown only while not CONNECTED and errorCode is -3. Any other state,
+                // The text is shown only while not CONNECTED and the reason is -3. Any other state,
                 // or a null state, hides it.
-                if (status != null && status.state != AccountState.ConnectionStatus.CONNECTED && status.errorCode == -3) {
+                if (status != null && status.state != AccountState.ConnectionStatus.CONNECTED && status.reason == -3) {
                     WhitelistingView.this.textView.setVisibility(View.VISIBLE);
                     // Logged on every check while the condition holds, that is every 5 s.
                     AppLogger.logWarning("User is not whitelisted for Beta");

@@ -389,7 +389,7 @@ public final class BbmService extends Service implements AccountCallback {
             final AccountState.ConnectionState connectionState = Alaska.getDeviceState();
             // When networkTestManager is null, no state is recorded and no test is posted.
             if (networkTestManager != null) {
-                networkTestManager.pfLatestState = connectionState.status.toString();
+                networkTestManager.pfLatestState = connectionState.state.toString();
                 // update network time string
                 final TimeZone timeZone = TimeZone.getTimeZone("UTC");
                 // A new formatter is built on every run because SimpleDateFormat is not

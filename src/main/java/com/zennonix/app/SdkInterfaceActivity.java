@@ -36,7 +36,7 @@ import com.welbetia.ui.ObservingImageView;
 import com.welbetia.util.AvatarBinder;
 import com.welbetia.util.PermissionUtils;
 import com.welbetia.util.TriState;
-import com.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -142,7 +142,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                     if (!TextUtils.isEmpty(iconUrl)) {
                                         AppLogger.debug("SdkInterfaceActivity: Loading image url = " + iconUrl);
                                         appIconUrl = iconUrl;
-                                        d_2.a().a(iconUrl, appIconView);
+                                        ImageLoader.getInstance().displayImage(iconUrl, appIconView);
                                     }
                                     showLoginPrompt(displayName);
                                 }
@@ -595,7 +595,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
         if (appIconUrl != null) {
             // The icon is reloaded from the saved URL, because image contents are not saved in the
             // bundle.
-            d_2.a().a(appIconUrl, appIconView);
+            ImageLoader.getInstance().displayImage(appIconUrl, appIconView);
         }
         showLoginPrompt(displayName);
         // Picks the page to show again: the grant page if it was visible, otherwise the loading

@@ -28,7 +28,7 @@ final class MainActivity$24 implements DialogInterface.OnClickListener {
         // The field is then reset.
         if (this.activity.mOngoingNotificationDialog.b()) {
             ((InfoDialog)this.activity.mOngoingNotificationDialog.c()).dismissAllowingStateLoss();
-            this.activity.mOngoingNotificationDialog = com.google.b.a.i.e();
+            this.activity.mOngoingNotificationDialog = com.google.common.base.Optional.absent();
         }
     }
 }

@@ -17,7 +17,7 @@ final class MainActivity$4 implements OptionsDialog.DismissListener {
     public final void onDismiss() {
         if (this.activity.mInviteDialog.b()) {
             ((OptionsDialog)this.activity.mInviteDialog.c()).dismiss();
-            this.activity.mInviteDialog = com.google.b.a.i.e();
+            this.activity.mInviteDialog = com.google.common.base.Optional.absent();
         }
     }
 }

@@ -8,10 +8,10 @@ import com.welbetia.util.FeedbackUtils;
 
 final class MainActivity$6 implements AdapterView.OnItemClickListener {
     final long contactId;
-    final android.support.v7.app.d_2 dialog;
+    final android.support.v7.app.AlertDialog dialog;
     final MainActivity activity;
     
-    MainActivity$6(final MainActivity activity, final long contactId, final android.support.v7.app.d_2 dialog) {
+    MainActivity$6(final MainActivity activity, final long contactId, final android.support.v7.app.AlertDialog dialog) {
         this.activity = activity;
         this.contactId = contactId;
         this.dialog = dialog;

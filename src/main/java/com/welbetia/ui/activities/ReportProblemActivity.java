@@ -372,7 +372,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
         }
     }
 
-    private android.support.v7.app.d_2 upgradeDialog;
+    private android.support.v7.app.AlertDialog upgradeDialog;
     private boolean upgradeChecked;
     /**
      * Called from both the button listener and the cancel listener. Setting upgradeChecked stops

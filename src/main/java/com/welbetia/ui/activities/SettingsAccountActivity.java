@@ -254,14 +254,14 @@ public final class SettingsAccountActivity extends BaseActivity {
 
 		// if account was deleted, prompt user to log in again
 		if (accountDeleted) {
-			android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(this, R.style.BBMAppTheme_dialog)
-				.a(getResources().getString(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.BBMAppTheme_dialog)
+				.setTitle(getResources().getString(
 								R.string.app_name))
-				.b(
+				.setMessage(
 						getResources().getString(
 								R.string.account_deleted));
-			builder.a()
-					.a(R.string.button_ok, 
+			builder.setCancelable(false)
+					.setPositiveButton(R.string.button_ok, 
 										new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(
@@ -286,10 +286,10 @@ public final class SettingsAccountActivity extends BaseActivity {
 													Alaska.getInstance()
 															.startActivity(
 																	startupActivity);
-													android.support.v4.b.a_2.a(SettingsAccountActivity.this);
+													android.support.v4.app.ActivityCompat.finishAffinity(SettingsAccountActivity.this);
 												}
 											}
-										}).c();
+										}).show();
 		} else {
 			// Each updater is started here and disposed in onPause, so it only runs while the
 			// screen is in the foreground.

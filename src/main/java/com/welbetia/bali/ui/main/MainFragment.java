@@ -2,8 +2,8 @@ package com.welbetia.bali.ui.main;
 
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.b.j;
-import android.support.v4.view.aa;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import id.delta.utils.main.Main;
 /**
  * Hosts the bottom navigation and swaps the tab fragments into R.id.fragment_container.
  */
-public final class MainFragment extends j {
+public final class MainFragment extends Fragment {
 
     public boolean isFirstTab;
     public boolean isSecondTab;
@@ -67,10 +67,10 @@ public final class MainFragment extends j {
 
                 if (appBar != null) {
                     if (bottomNavigation.positionOrder[position] == 0) {
-                        aa.f(appBar, 0f);
+                        ViewCompat.setElevation(appBar, 0f);
                     } else {
                         float elevation = getResources().getDimension(R.dimen.toolbar_elevation);
-                        aa.f(appBar, elevation);
+                        ViewCompat.setElevation(appBar, elevation);
                     }
                 }
             }
@@ -135,7 +135,7 @@ public final class MainFragment extends j {
                 break;
         }
 
-        final j currentFragment = getFragmentManager().a(R.id.fragment_container);
+        final Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
         final String fragment1 = fragment != null
                 && currentFragment != null
                 ? fragment.getClass().getCanonicalName() : null;

@@ -13,7 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import b.b.d.f_2;
+import io.reactivex.functions.Consumer;
 
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
@@ -63,9 +63,9 @@ public final class MediaActivities {
         PermissionResultHandler resultHandler = new PermissionResultHandler() {
             @Override
             public void onPermissionResult(final int requestCode, String[] permissions, final int[] grantResults) {
-                ifAlive(activityRef, new f_2<BaliWatchedActivity>() {
+                ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
                     @Override
-                    public void a(final BaliWatchedActivity self) throws Exception {
+                    public void accept(final BaliWatchedActivity self) throws Exception {
                         // Only a denial is handled here. A grant shows nothing and does not replay
                         // the request that asked for the permission.
                         if (!PermissionUtils.isGranted(grantResults)) {
@@ -79,8 +79,8 @@ public final class MediaActivities {
         };
 
         public void registerHandler() {
-            ifAlive(activityRef, new f_2<BaliWatchedActivity>() {
-                @Override public void a(BaliWatchedActivity activity) throws Exception {
+            ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
+                @Override public void accept(BaliWatchedActivity activity) throws Exception {
                     activity.addLifecycleListenerAndNotify(AssetImageFragment.this);
                     PermissionResultHandler handler = resultHandler;
                     PermissionRegistry.HandlerMap registry = activity.permissionHandlers;
@@ -98,8 +98,8 @@ public final class MediaActivities {
 
         @Override public void onDetach(Activity activity) {
             super.onDetach(activity);
-            ifAlive(activityRef, new f_2<BaliWatchedActivity>() {
-                @Override public void a(BaliWatchedActivity activity) throws Exception {
+            ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
+                @Override public void accept(BaliWatchedActivity activity) throws Exception {
                     // This must run before activityRef.clear() below, because the cleared
                     // reference no longer yields the activity. It removes whatever handler is
                     // under 43, even one that another listener put there.
@@ -113,8 +113,8 @@ public final class MediaActivities {
         @Override
         public void onMessage(final String imagePath, final String imageDescription,
                 final Message2 message) {
-            ifAlive(activityRef, new f_2<BaliWatchedActivity>() {
-                @Override public void a(final BaliWatchedActivity activity) throws Exception {
+            ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
+                @Override public void accept(final BaliWatchedActivity activity) throws Exception {
                     Contact2 sender = deref(sourceRef).findContact(message.senderAddress);
                     // Null becomes "", so the viewer always gets a non-null description extra.
                     String description = isNullOrEmpty(imageDescription) ? "" : imageDescription;
@@ -131,8 +131,8 @@ public final class MediaActivities {
 
         @Override
         public void onTick(final long messageId) {
-            ifAlive(activityRef, new f_2<BaliWatchedActivity>() {
-                @Override public void a(final BaliWatchedActivity activity) throws Exception {
+            ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
+                @Override public void accept(final BaliWatchedActivity activity) throws Exception {
                     // Uses 43 so the result reaches the resultHandler set up in registerHandler.
                     // Without the permission nothing is queued, so this tick is dropped and has to
                     // be triggered again.
@@ -154,8 +154,8 @@ public final class MediaActivities {
 
         @Override
         public void onProgress(final String conversationId, final long messageId) {
-            ifAlive(activityRef, new f_2<BaliWatchedActivity>() {
-                @Override public void a(BaliWatchedActivity activity) throws Exception {
+            ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
+                @Override public void accept(BaliWatchedActivity activity) throws Exception {
                     runOnActivity(activity, new Runnable() {
                         @Override
                         public void run() {

@@ -1,14 +1,14 @@
 package com.welbetia.bali.ui.main.drawer;
 
-import android.support.v4.b.o;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.welbetia.util.UiUtils;
 
-public abstract class ReversiblePagerAdapter extends u {
+public abstract class ReversiblePagerAdapter extends FragmentPagerAdapter {
 
-    public ReversiblePagerAdapter(final o fm) {
+    public ReversiblePagerAdapter(final FragmentManager fm) {
         super(fm);
     }
 
