@@ -1,5 +1,21 @@
 package com.welbetia.di;
 
+import android.content.SharedPreferences;
+
+import com.google.common.base.Optional;
+import com.welbetia.assetssharing.model.IdsToken;
+import com.welbetia.coreconfig.RemoteConfig;
+import com.welbetia.network.TimeInAppTracker;
+import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
+import com.welbetia.stickers.endpoints.StickerPacksEndpoint;
+import com.welbetia.store.dataobjects.StoreItem;
+import com.welbetia.util.crypto.CryptoHelper;
+import com.welbetia.wallet.WalletAvailability;
+
+import io.reactivex.functions.Function;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+
 import com.zennonix.app.Alaska;
 import com.zennonix.app.PYK.PykConfig;
 import com.welbetia.ads.AdsModel;
@@ -137,4 +153,70 @@ public class AppModule {
         return new ContactsLoader(dataStore, adsModel, contactStore, pykConfig);
     }
 
+    public static SharedPreferences providePreferences() {
+        return Alaska.getPreferences();
+    }
+
+    public static CryptoHelper provideCryptoHelper() {
+        return new CryptoHelper();
+    }
+
+    /**
+     * The store entry the services screen shows; absent until one is chosen.
+     */
+    public static ObservableValue<Optional<StoreItem>> provideStoreOptional() {
+        return new ObservableValue<>(Optional.<StoreItem>absent());
+    }
+
+    public static WalletAvailability provideWalletAvailability(DataStore dataStore, RemoteConfig remoteConfig) {
+        return new WalletAvailability(dataStore, remoteConfig);
+    }
+
+    public static TimeInAppTracker provideTimeInAppTracker(AnalyticsTracker tracker) {
+        return new TimeInAppTracker(tracker, (byte) 0);
+    }
+
+    /**
+     * The endpoint's URL, read when asked.
+     */
+    public static String provideStickerPacksUrl(StickerPacksEndpoint endpoint) {
+        return endpoint.get();
+    }
+
+    public static String provideStickerPackDetailsUrl(StickerPackDetailsEndpoint endpoint) {
+        return endpoint.get();
+    }
+
+    /**
+     * The wallet's home page: the URL remote config holds under "bbm_dana_wallet_url", read each
+     * time the wallet asks.
+     */
+    public static final class WalletHomeUrlSource implements Function0<String> {
+        private final AppModule module;
+
+        public WalletHomeUrlSource(AppModule module) {
+            this.module = module;
+        }
+
+        @Override
+        public String invoke() {
+            return RemoteConfig.getInstance().getString("bbm_dana_wallet_url");
+        }
+    }
+
+    /**
+     * Turns the BBID token the wallet signs in with into the pair (token, secret) the wallet reads.
+     */
+    public static final class BbidTokenMapper implements Function<IdsToken, Pair<String, String>> {
+        private final AppModule module;
+
+        public BbidTokenMapper(AppModule module) {
+            this.module = module;
+        }
+
+        @Override
+        public Pair<String, String> apply(IdsToken token) {
+            return new Pair<>(token.token, token.secret);
+        }
+    }
 }
