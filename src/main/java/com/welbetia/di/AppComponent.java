@@ -19,7 +19,7 @@ import com.welbetia.ui.notification.ChatNotificationModel;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.nativeservice.AccountState;
 import com.welbetia.nativeservice.EventListener;
-import com.welbetia.async.StateSubject;
+import com.welbetia.async.StateValue;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics2.AnalyticsLogger;
@@ -55,7 +55,7 @@ public interface AppComponent {
     AppSettings getServiceContext();
     AnalyticsLogger getImageCache();
 
-    StateSubject<AccountState.IdentityState> getStateSubject();
+    StateValue<AccountState.IdentityState> getStateSubject();
     PykConfig getPushClient();
     AdsModel getLogger();
     PlentyTracker getMessageQueue();

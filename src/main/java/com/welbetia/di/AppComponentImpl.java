@@ -164,7 +164,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private MembersInjector<StickerPackListActivity> stickerPackListActivityMembersInjector;
 
-  private Provider<com.welbetia.util.ObservableValue<com.google.b.a.i<com.welbetia.store.dataobjects.StoreItem>>> storeItemObservableProvider;
+  private Provider<com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.StoreItem>>> storeItemObservableProvider;
 
   private Provider<com.welbetia.coreconfig.RemoteConfig> remoteConfigProvider;
 
@@ -186,9 +186,9 @@ public final class AppComponentImpl implements AppInjector {
    * Scoped. It is built from dataStoreProvider and alaskaProvider and shared through
    * retrofitProvider by every HTTP fetcher.
    */
-  private Provider<e.u> okHttpClientProvider;
+  private Provider<okhttp3.OkHttpClient> okHttpClientProvider;
 
-  private Provider<e.x> retrofitProvider;
+  private Provider<okhttp3.OkHttpClient> retrofitProvider;
 
   private Provider<Executor> ioExecutorProvider;
 
@@ -242,7 +242,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private MembersInjector<ServicesFragment> servicesFragmentMembersInjector;
 
-  private Provider<com.welbetia.async.AsyncObservable<com.welbetia.nativeservice.AccountState.IdentityState>> identityStateObservableProvider;
+  private Provider<com.welbetia.async.Holder<com.welbetia.nativeservice.AccountState.IdentityState>> identityStateObservableProvider;
 
   private Provider<com.welbetia.analytics.FabricEventHolder> fabricEventHolderProvider;
 
@@ -362,7 +362,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private Provider<FeaturedStickerFetcher> featuredStickerFetcherProvider;
 
-  private Provider<b.b.w> schedulerProvider;
+  private Provider<io.reactivex.Scheduler> schedulerProvider;
 
   private Provider<FeaturedStickerPresenter> featuredStickerPresenterProvider;
 
@@ -466,12 +466,12 @@ public final class AppComponentImpl implements AppInjector {
     // injectors.
     this.stickerPackLoggerProvider = DoubleCheck.provider(ProvideStickerPackLoggerFactory.create(builder.appModule, analyticsLoggerProvider));
     this.stickerPackListActivityMembersInjector = StickerPackListActivityMembersInjector.create(paymentControllerProvider, stickerPackLoggerProvider);
-    this.storeItemObservableProvider = new Factory<com.welbetia.util.ObservableValue<com.google.b.a.i<com.welbetia.store.dataobjects.StoreItem>>>() {
+    this.storeItemObservableProvider = new Factory<com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.StoreItem>>>() {
           private final com.welbetia.di.AppComponent component = builder.appComponent;
 
 
           @Override
-      public com.welbetia.util.ObservableValue<com.google.b.a.i<com.welbetia.store.dataobjects.StoreItem>> get() {
+      public com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.StoreItem>> get() {
           return checkNotNull(component.getStoreCache(), "Cannot return null from a non-@Nullable component method");
       }
         };
@@ -603,12 +603,12 @@ public final class AppComponentImpl implements AppInjector {
     // (walletAvailability, dataStore, analyticsTracker). The forwarding ones are fetched again at
     // each injection.
     this.servicesFragmentMembersInjector = ServicesFragmentMembersInjector.create(safeValidatorProvider, servicesAssetsLoaderProvider, walletAvailabilityProvider, dataStoreProvider, analyticsTrackerProvider);
-    this.identityStateObservableProvider = new Factory<com.welbetia.async.AsyncObservable<com.welbetia.nativeservice.AccountState.IdentityState>>() {
+    this.identityStateObservableProvider = new Factory<com.welbetia.async.Holder<com.welbetia.nativeservice.AccountState.IdentityState>>() {
           private final com.welbetia.di.AppComponent component = builder.appComponent;
 
 
           @Override
-      public com.welbetia.async.AsyncObservable<com.welbetia.nativeservice.AccountState.IdentityState> get() {
+      public com.welbetia.async.Holder<com.welbetia.nativeservice.AccountState.IdentityState> get() {
           return checkNotNull(component.getStateSubject(), "Cannot return null from a non-@Nullable component method");
       }
         };

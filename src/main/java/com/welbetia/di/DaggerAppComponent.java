@@ -6,7 +6,7 @@ import com.welbetia.ads.AdsModel;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics2.AnalyticsLogger;
 import com.welbetia.analytics2.PlentyTracker;
-import com.welbetia.async.StateSubject;
+import com.welbetia.async.StateValue;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.bbid.BbidModelImpl;
 import com.welbetia.calendar.ContactStore;
@@ -296,7 +296,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public StateSubject<AccountState.IdentityState> getStateSubject() {
+    public StateValue<AccountState.IdentityState> getStateSubject() {
         return Alaska.getIdentityStateValue();
     }
 
