@@ -312,11 +312,11 @@ public final class AppComponentImpl implements AppInjector {
 
   private MembersInjector<MeTabFragment> meTabFragmentMembersInjector;
 
-  private Provider<com.welbetia.gallery.data.GalleryLoader> galleryLoaderProvider;
+  private Provider<com.welbetia.gallery.state.GalleryLoader> galleryLoaderProvider;
 
-  private Provider<com.welbetia.gallery.data.GalleryPresenter> galleryPresenterProvider;
+  private Provider<com.welbetia.gallery.state.GalleryPresenter> galleryPresenterProvider;
 
-  private Provider<com.welbetia.util.ObservableValue<com.welbetia.gallery.data.GalleryLoader>> galleryLoaderObservableProvider;
+  private Provider<com.welbetia.util.ObservableValue<com.welbetia.gallery.state.GalleryLoader>> galleryLoaderObservableProvider;
 
   private MembersInjector<GalleryFragment> galleryFragmentMembersInjector;
 

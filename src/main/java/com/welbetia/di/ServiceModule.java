@@ -1,5 +1,32 @@
 package com.welbetia.di;
 
+import com.welbetia.coreconfig.RemoteConfig;
+import com.welbetia.model.DataStore;
+import com.welbetia.stickers.endpoints.AppLinkDetailsEndpoint;
+import com.welbetia.stickers.endpoints.AppLinksEndpoint;
+import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
+import com.welbetia.stickers.endpoints.SubscriptionDetailsEndpoint;
+import com.welbetia.stickers.endpoints.SubscriptionsEndpoint;
+import com.welbetia.stickers.featured.FeaturedStickerAction;
+import com.welbetia.stickers.featured.FeaturedStickerFetcher;
+import com.welbetia.stickers.featured.FeaturedStickerPresenter;
+import com.welbetia.stickers.featured.FeaturedStickerState;
+import com.welbetia.store.http.AppLinkDetailFetcher;
+import com.welbetia.store.http.AppLinkFetcher;
+import com.welbetia.store.http.StickerPackDetailFetcher;
+import com.welbetia.store.http.SubscriptionsDetailFetcher;
+import com.welbetia.store.http.SubscriptionsFetcher;
+import com.welbetia.ui.state.Store;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import java.io.File;
+import java.util.concurrent.Executor;
+
 import com.jalsafen.plentycore.PlentyCore;
 import com.jalsafen.plentycore.api.PlentyApi;
 import com.welbetia.ads.AdsModel;
@@ -58,5 +85,71 @@ public final class ServiceModule {
 
     public final WalletLifecycleCallbacks provideWalletLifecycleCallbacks() {
         return WalletServiceFactory.create(new AppModule(alaska)).get();
+    }
+
+    // The activity component's network stack: the HTTP fetchers of the store share one client.
+
+    public final String provideBaseUrl(SubscriptionDetailsEndpoint endpoint) {
+        return endpoint.get();
+    }
+
+    public final String provideStickerApiUrl(AppLinkDetailsEndpoint endpoint) {
+        return endpoint.get();
+    }
+
+    public final String provideAppLinksUrl(AppLinksEndpoint endpoint) {
+        return endpoint.get();
+    }
+
+    public final String provideSubscriptionsUrl(SubscriptionsEndpoint endpoint) {
+        return endpoint.get();
+    }
+
+    /**
+     * The shared HTTP client, with a response cache of 10 MiB in the app's cache directory.
+     */
+    public final OkHttpClient provideOkHttpClient(DataStore dataStore, Alaska alaska) {
+        return new OkHttpClient.Builder()
+                .cache(new Cache(new File(alaska.getCacheDir(), "okhttp"), 10L * 1024L * 1024L))
+                .build();
+    }
+
+    /**
+     * The client the fetchers build their Retrofit on: the shared one.
+     */
+    public final OkHttpClient provideRetrofit(OkHttpClient client) {
+        return client;
+    }
+
+    public final SubscriptionsDetailFetcher provideSubscriptionsDetailFetcher(String url, GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new SubscriptionsDetailFetcher(url, gson, client);
+    }
+
+    public final AppLinkDetailFetcher provideAppLinkDetailFetcher(String url, GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new AppLinkDetailFetcher(url, gson, client);
+    }
+
+    public final AppLinkFetcher provideAppLinkFetcher(String url, GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new AppLinkFetcher(url, gson, client);
+    }
+
+    public final SubscriptionsFetcher provideSubscriptionsFetcher(String url, GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new SubscriptionsFetcher(url, gson, client);
+    }
+
+    /**
+     * The sticker pack details fetcher on the details endpoint remote config names.
+     */
+    public final StickerPackDetailFetcher provideStickerPackDetailFetcher(String appVersion, GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new StickerPackDetailFetcher(new StickerPackDetailsEndpoint(RemoteConfig.getInstance()).get(), gson, client);
+    }
+
+    public final Scheduler provideScheduler() {
+        return Schedulers.io();
+    }
+
+    public final FeaturedStickerPresenter provideFeaturedPresenter(Store<FeaturedStickerState, FeaturedStickerAction> store,
+            FeaturedStickerFetcher fetcher, Scheduler scheduler) {
+        return new FeaturedStickerPresenter(fetcher, store, scheduler);
     }
 }
