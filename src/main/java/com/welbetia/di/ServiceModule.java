@@ -5,6 +5,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.stickers.endpoints.AppLinkDetailsEndpoint;
 import com.welbetia.stickers.endpoints.AppLinksEndpoint;
 import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
+import com.welbetia.stickers.endpoints.StickerPacksEndpoint;
 import com.welbetia.stickers.endpoints.SubscriptionDetailsEndpoint;
 import com.welbetia.stickers.endpoints.SubscriptionsEndpoint;
 import com.welbetia.stickers.featured.FeaturedStickerAction;
@@ -14,6 +15,8 @@ import com.welbetia.stickers.featured.FeaturedStickerState;
 import com.welbetia.store.http.AppLinkDetailFetcher;
 import com.welbetia.store.http.AppLinkFetcher;
 import com.welbetia.store.http.StickerPackDetailFetcher;
+import com.welbetia.store.http.StickerPackFetcher;
+import com.welbetia.network.ConfigEntries;
 import com.welbetia.store.http.SubscriptionsDetailFetcher;
 import com.welbetia.store.http.SubscriptionsFetcher;
 import com.welbetia.ui.state.Store;
@@ -151,5 +154,20 @@ public final class ServiceModule {
     public final FeaturedStickerPresenter provideFeaturedPresenter(Store<FeaturedStickerState, FeaturedStickerAction> store,
             FeaturedStickerFetcher fetcher, Scheduler scheduler) {
         return new FeaturedStickerPresenter(fetcher, store, scheduler);
+    }
+
+    /**
+     * The sticker pack fetcher on the sticker packs endpoint remote config names.
+     */
+    public final StickerPackFetcher provideStickerPackFetcher(RemoteConfig remoteConfig, String buildId, GsonConverterFactory gson,
+            OkHttpClient client, Executor executor, ConfigEntries configEntries) {
+        return new StickerPackFetcher(new StickerPacksEndpoint(remoteConfig).get(), gson, client);
+    }
+
+    /**
+     * The featured stickers come from the sticker pack collections of the same endpoint.
+     */
+    public final FeaturedStickerFetcher provideFeaturedFetcher(RemoteConfig remoteConfig, GsonConverterFactory gson, OkHttpClient client) {
+        return new FeaturedStickerFetcher(remoteConfig, new StickerPacksEndpoint(remoteConfig).get(), gson, client);
     }
 }
