@@ -152,18 +152,23 @@ public class AppSettings {
     }
 
     /**
-     * The version of the what's-new screen last shown; 0 before any.
+     * The version of the what's-new screen last shown ("whats_new_version", as setup writes it);
+     * 0 before any.
      */
     public int getWhatsNewVersion() {
-        return preferences.getInt("whatsNewVersion", 0);
+        return preferences.getInt("whats_new_version", 0);
     }
 
     public boolean isWhatsNewSkipped() {
         return preferences.getBoolean("whatsNewSkipped", false);
     }
 
+    /**
+     * Whether the contact access prompt was answered ("has_shown_contact_upload", as setup writes
+     * it).
+     */
     public boolean isContactAccessPromptDone() {
-        return preferences.getBoolean("contactAccessPromptDone", false);
+        return preferences.getBoolean("has_shown_contact_upload", false);
     }
 
     public boolean isFindFriendsEnabled() {
@@ -196,11 +201,11 @@ public class AppSettings {
     }
 
     public boolean hasShownPykAdd() {
-        return preferences.getBoolean("hasShownPykAdd", false);
+        return preferences.getBoolean("has_shown_pyk_add", false);
     }
 
     public boolean hasShownPykInvite() {
-        return preferences.getBoolean("hasShownPykInvite", false);
+        return preferences.getBoolean("has_shown_pyk_invite", false);
     }
 
     /**
