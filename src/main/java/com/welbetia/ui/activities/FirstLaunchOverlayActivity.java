@@ -19,7 +19,7 @@ public class FirstLaunchOverlayActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_first_launch_overlay);
 
-		viewFlipper = (ViewFlipper) this.findViewById(R.ViewId.view_flipper);
+		viewFlipper = (ViewFlipper) this.findViewById(R.id.view_flipper);
 		viewFlipper.setInAnimation(this, R.anim.in_from_right);
 		viewFlipper.setOutAnimation(this, R.anim.out_to_left);
 	}

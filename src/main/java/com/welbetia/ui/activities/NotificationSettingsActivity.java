@@ -42,26 +42,26 @@ public final class NotificationSettingsActivity extends BaseActivity {
         // The intent tells us whether we're dealing with priority settings or global settings
         boolean highPriority = getIntent().getBooleanExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS",
                 false);
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewId.main_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         int titleResId = highPriority ?
                 R.string.settings_activity_priority_notification_label :
                 R.string.settings_activity_notification_label;
         setToolbarTitle(toolbar, getResources().getString(titleResId));
 
-        TextView description = (TextView) findViewById(R.ViewId.notifications_description);
+        TextView description = (TextView) findViewById(R.id.notifications_description);
         if (description != null) {
             description.setVisibility(highPriority ? View.VISIBLE : View.GONE);
         }
 
         // Switch to turn notifications on/off
-        SettingCompoundButton switchBtn = (SettingCompoundButton) findViewById(R.ViewId.switch_notifications);
+        SettingCompoundButton switchBtn = (SettingCompoundButton) findViewById(R.id.switch_notifications);
         // One value drives both the container visibility and the switch's initial state, so the
         // two start in step.
         boolean enabled = highPriority ? Alaska.getAccountModel().isPriorityNotificationsEnabled() :
                 Alaska.getAccountModel().isNotificationsEnabled();
 
         // Container (containing everything but the toggle)
-        final View container = findViewById(R.ViewId.notification_settings_container);
+        final View container = findViewById(R.id.notification_settings_container);
         if (container != null) {
             container.setVisibility(enabled ? View.VISIBLE : View.GONE);
         }
@@ -94,7 +94,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
         // soundUris.values(). Silent is always index 0.
         Set<String> keySet = soundUris.keySet();
         final String[] sounds = keySet.toArray(new String[keySet.size()]);
-        SettingView soundView = (SettingView) findViewById(R.ViewId.settings_tone_notifications);
+        SettingView soundView = (SettingView) findViewById(R.id.settings_tone_notifications);
         if (soundView != null) {
             // selectedIndex is always in range, because findSelectedSoundIndex falls back to 0,
             // the silent entry, when no stored URI matches.
@@ -106,7 +106,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
         final String[] ledColours = getResources().getStringArray(R.array.pref_led_notifications_colours);
         int ledSelectedIndex = getLedColourIndex(highPriority);
 
-        final SettingView ledView = (SettingView) findViewById(R.ViewId.settings_led_notifications);
+        final SettingView ledView = (SettingView) findViewById(R.id.settings_led_notifications);
         if (ledView != null) {
             // A stored LED index past the end of the colour array leaves the summary unset instead
             // of failing.
@@ -141,7 +141,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
         }
 
         // Vibrate switch
-        SettingCompoundButton.setup(this, R.ViewId.view_vibrate_notifications,
+        SettingCompoundButton.setup(this, R.id.view_vibrate_notifications,
                 (highPriority ? Alaska.getAccountModel().isPriorityVibrateEnabled() : Alaska.getAccountModel().isVibrateEnabled()),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -155,7 +155,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
                 });
 
         // Show Heads Up switch
-        SettingCompoundButton.setup(this, R.ViewId.show_heads_up_notifications,
+        SettingCompoundButton.setup(this, R.id.show_heads_up_notifications,
                 (highPriority ? Alaska.getAccountModel().isPriorityHeadsUpEnabled() :
                         Alaska.getAccountModel().isHeadsUpEnabled()),
                 new CompoundButton.OnCheckedChangeListener() {

@@ -53,9 +53,9 @@ public class PartnerWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_partner_web_view);
-        webViewContainer = (LinearLayout) findViewById(R.ViewId.partnerWebView);
-        loadingContainer = (LinearLayout) findViewById(R.ViewId.loading_container);
-        closeButton = (Button) findViewById(R.ViewId.closePartnerWebViewButton);
+        webViewContainer = (LinearLayout) findViewById(R.id.partnerWebView);
+        loadingContainer = (LinearLayout) findViewById(R.id.loading_container);
+        closeButton = (Button) findViewById(R.id.closePartnerWebViewButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

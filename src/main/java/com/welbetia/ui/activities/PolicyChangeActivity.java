@@ -22,8 +22,8 @@ public class PolicyChangeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy_change);
 
-        titleView = (TextView) findViewById(R.ViewId.policy_title);
-        messageView = (TextView) findViewById(R.ViewId.policy_message);
+        titleView = (TextView) findViewById(R.id.policy_title);
+        messageView = (TextView) findViewById(R.id.policy_message);
 
         boolean shopDisabled = getIntent().getBooleanExtra("shop_disabled", false);
         if (shopDisabled) {
@@ -35,7 +35,7 @@ public class PolicyChangeActivity extends BaseActivity {
             messageView.setText(PassphraseUtil.getPolicyMessage(this, protectedState));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewId.main_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setupToolbar(toolbar, getResources().getString(R.string.policy_change_title));
     }
 

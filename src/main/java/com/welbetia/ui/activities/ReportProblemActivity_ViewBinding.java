@@ -24,11 +24,11 @@ public final class ReportProblemActivity_ViewBinding implements Unbinder {
     public ReportProblemActivity_ViewBinding(ReportProblemActivity target, View source) {
         this.target = target;
 
-        target.mToolbar = Utils.findRequiredViewAsType(source, R.ViewId.main_toolbar, "field 'mToolbar'", Toolbar.class);
-        target.mStepMainView = Utils.findRequiredView(source, R.ViewId.activity_report_problem_step_main_view, "field 'mStepMainView'");
-        target.mChooseToReport = Utils.findRequiredViewAsType(source, R.ViewId.choose_to_report_title, "field 'mChooseToReport'", ListView.class);
-        target.mStepProgressView = Utils.findRequiredView(source, R.ViewId.activity_report_problem_step_progress_bar_view, "field 'mStepProgressView'");
-        target.mReportStatusTextView = Utils.findRequiredViewAsType(source, R.ViewId.report_status, "field 'mReportStatusTextView'", TextView.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.main_toolbar, "field 'mToolbar'", Toolbar.class);
+        target.mStepMainView = Utils.findRequiredView(source, R.id.activity_report_problem_step_main_view, "field 'mStepMainView'");
+        target.mChooseToReport = Utils.findRequiredViewAsType(source, R.id.choose_to_report_title, "field 'mChooseToReport'", ListView.class);
+        target.mStepProgressView = Utils.findRequiredView(source, R.id.activity_report_problem_step_progress_bar_view, "field 'mStepProgressView'");
+        target.mReportStatusTextView = Utils.findRequiredViewAsType(source, R.id.report_status, "field 'mReportStatusTextView'", TextView.class);
     }
 
     @Override

@@ -42,7 +42,7 @@ public final class SettingsChatsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_chats);
         getComponent3().inject(this);
 
-        final Toolbar main_toolbar = findViewById(R.ViewId.main_toolbar);
+        final Toolbar main_toolbar = findViewById(R.id.main_toolbar);
         this.setToolbarTitle(main_toolbar, this.getResources().getString(R.string.chats));
 
         // Preferences are taken through the application context, so this object does not hold on
@@ -50,7 +50,7 @@ public final class SettingsChatsActivity extends BaseActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
 
-        backupButton = findViewById(R.ViewId.settings_backup_chat_history_now_button);
+        backupButton = findViewById(R.id.settings_backup_chat_history_now_button);
         if (backupButton != null) {
 
             backupButton.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public final class SettingsChatsActivity extends BaseActivity {
             });
         }
 
-        View button = findViewById(R.ViewId.settings_clear_chat_history_button);
+        View button = findViewById(R.id.settings_clear_chat_history_button);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -82,7 +82,7 @@ public final class SettingsChatsActivity extends BaseActivity {
             });
         }
 
-        button = findViewById(R.ViewId.settings_chatfontsize);
+        button = findViewById(R.id.settings_chatfontsize);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -95,7 +95,7 @@ public final class SettingsChatsActivity extends BaseActivity {
 
         // The initial state is the stored preference, false when the key is absent. Each change is
         // written back with apply(), which saves asynchronously.
-        SettingCompoundButton.setup(this, R.ViewId.view_hide_keyboard_on_enter_converstation,
+        SettingCompoundButton.setup(this, R.id.view_hide_keyboard_on_enter_converstation,
                 prefs.getBoolean("keyboard_always_show_on_enter_conversation", false),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -111,7 +111,7 @@ public final class SettingsChatsActivity extends BaseActivity {
 
         // Same pattern, but this key defaults to true, so Enter inserts a new line until the user
         // turns it off.
-        SettingCompoundButton.setup(this, R.ViewId.view_enter_button_as_new_line,
+        SettingCompoundButton.setup(this, R.id.view_enter_button_as_new_line,
                 prefs.getBoolean("keyboard_enter_as_new_line", true),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -126,7 +126,7 @@ public final class SettingsChatsActivity extends BaseActivity {
                 });
 
         // Turning chat history on asks for confirmation first; turning it off applies at once
-        chatHistorySwitch = SettingCompoundButton.setup(this, R.ViewId.view_chat_history, false, new CompoundButton.OnCheckedChangeListener() {
+        chatHistorySwitch = SettingCompoundButton.setup(this, R.id.view_chat_history, false, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The switch is created unchecked. update() in the refresh task sets its real

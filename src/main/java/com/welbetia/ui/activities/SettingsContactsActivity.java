@@ -29,7 +29,7 @@ public final class SettingsContactsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings_contacts);
         getComponent3().inject(this);
 
-        final Toolbar main_toolbar = findViewById(R.ViewId.main_toolbar);
+        final Toolbar main_toolbar = findViewById(R.id.main_toolbar);
         this.setToolbarTitle(main_toolbar, this.getResources().getString(R.string.contacts));
 
         // Without READ_CONTACTS the upload flag is forced off on every creation, so a permission
@@ -41,7 +41,7 @@ public final class SettingsContactsActivity extends BaseActivity {
         // The upload switch exists only when the passphrase is not enabled. Otherwise
         // contactUploadSwitch stays null, which the permission callback allows for.
         if (!PassphraseUtil.isEnabled()) {
-            contactUploadSwitch = SettingCompoundButton.setup(this, R.ViewId.view_allow_contact_upload,
+            contactUploadSwitch = SettingCompoundButton.setup(this, R.id.view_allow_contact_upload,
                     Alaska.getPreferences().getBoolean("icerberg_upload_allowed", false),
                     new CompoundButton.OnCheckedChangeListener() {
 
@@ -74,7 +74,7 @@ public final class SettingsContactsActivity extends BaseActivity {
         }
 
         // Shown checked only when sync is enabled and WRITE_CONTACTS is still held.
-        deviceSyncSwitch = SettingCompoundButton.setup(this, R.ViewId.view_allow_device_contacts_sync,
+        deviceSyncSwitch = SettingCompoundButton.setup(this, R.id.view_allow_device_contacts_sync,
                 ContactsUtil.isDeviceContactsSyncEnabled(this) && PermissionUtils.hasPermission(this, "android.permission.WRITE_CONTACTS"),
                 new CompoundButton.OnCheckedChangeListener() {
 

@@ -31,7 +31,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_general);
 
-        final Toolbar main_toolbar = findViewById(R.ViewId.main_toolbar);
+        final Toolbar main_toolbar = findViewById(R.id.main_toolbar);
         this.setToolbarTitle(main_toolbar, this.getResources().getString(R.string.general));
 
         // Account-level toggles are kept in settings. The listening and HQ picture toggles go to
@@ -40,26 +40,26 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
 
         // The listening and HQ switches start unchecked. The refresh task sets their real values
         // from the main model while the activity is resumed.
-        listeningSwitch = SettingCompoundButton.setup(this, R.ViewId.view_show_what_others_are_listening_to,
+        listeningSwitch = SettingCompoundButton.setup(this, R.id.view_show_what_others_are_listening_to,
                 false, this);
         // The open-links switch is set up and shown only when supported. Otherwise its case in
         // onCheckedChanged is never reached from this screen.
         if (UiUtils.supportsOpenLinksExternally()) {
-            SettingCompoundButton.setup(this, R.ViewId.view_open_links_externally, settings.isOpenLinksExternally(),
+            SettingCompoundButton.setup(this, R.id.view_open_links_externally, settings.isOpenLinksExternally(),
                     this).setVisibility(View.VISIBLE);
         }
 
-        SettingCompoundButton.setup(this, R.ViewId.save_camera_captures, settings.isSaveCameraCaptures(), this);
+        SettingCompoundButton.setup(this, R.id.save_camera_captures, settings.isSaveCameraCaptures(), this);
 
-        hqPicturesSwitch = SettingCompoundButton.setup(this, R.ViewId.view_allow_hq_pictures, false, this);
+        hqPicturesSwitch = SettingCompoundButton.setup(this, R.id.view_allow_hq_pictures, false, this);
 
-        findViewById(R.ViewId.settings_remove_game_permissions_button).setOnClickListener(this);
-        SettingCompoundButton.setup(this, R.ViewId.view_security_question, settings.isSecurityQuestionEnabled(), this);
+        findViewById(R.id.settings_remove_game_permissions_button).setOnClickListener(this);
+        SettingCompoundButton.setup(this, R.id.view_security_question, settings.isSecurityQuestionEnabled(), this);
 
-        SettingCompoundButton.setup(this, R.ViewId.view_allow_mobile_calls, settings.isMobileCallsAllowed(), this);
+        SettingCompoundButton.setup(this, R.id.view_allow_mobile_calls, settings.isMobileCallsAllowed(), this);
 
         // Data storage usage stays hidden as created here, though its click listener is still set.
-        final View button = findViewById(R.ViewId.settings_data_storage_usage);
+        final View button = findViewById(R.id.settings_data_storage_usage);
         button.setVisibility(View.GONE);
         button.setOnClickListener(this);
     }
@@ -72,24 +72,24 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
         Object tag = buttonView.getTag();
         if (tag != null) {
             switch (Integer.parseInt(tag.toString())) {
-                case R.ViewId.view_show_what_others_are_listening_to:
+                case R.id.view_show_what_others_are_listening_to:
                     Alaska.getMainModel().putSetting(
                             "receiveMusicUpdates",
                             isChecked ? Boolean.TRUE : Boolean.FALSE);
                     break;
-                case R.ViewId.view_open_links_externally:
+                case R.id.view_open_links_externally:
                     settings.setOpenLinksExternally(isChecked);
                     break;
-                case R.ViewId.save_camera_captures:
+                case R.id.save_camera_captures:
                     settings.setSaveCameraCaptures(isChecked);
                     break;
-                case R.ViewId.view_allow_hq_pictures:
+                case R.id.view_allow_hq_pictures:
                     Alaska.getMainModel().setHqPicturesAllowed(isChecked);
                     break;
-                case R.ViewId.view_security_question:
+                case R.id.view_security_question:
                     settings.setSecurityQuestionEnabled(isChecked);
                     break;
-                case R.ViewId.view_allow_mobile_calls:
+                case R.id.view_allow_mobile_calls:
                     settings.setMobileCallsAllowed(isChecked);
                     // Mobile calls are stored in two places: the account settings and the call
                     // service. Both must be updated together.
@@ -104,7 +104,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
     public void onClick(final View view) {
         // Buttons are told apart by view id, unlike switches, which use their tag.
         switch (view.getId()) {
-            case R.ViewId.settings_remove_game_permissions_button:
+            case R.id.settings_remove_game_permissions_button:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog);
                 builder.a(R.string.settings_remove_game_permissions_dialog_title)
                         .b(R.string.settings_remove_game_permissions_dialog_info)
@@ -112,7 +112,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
                         .a(R.string.remove, new RemoveGamePermissionsClickListener(this));
                 builder.b().show();
                 break;
-            case R.ViewId.settings_data_storage_usage:
+            case R.id.settings_data_storage_usage:
                 startActivity(new Intent(SettingsGeneralActivity.this, DataStorageUsageActivity.class));
                 break;
             default:

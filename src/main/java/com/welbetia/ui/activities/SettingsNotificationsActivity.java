@@ -32,7 +32,7 @@ public final class SettingsNotificationsActivity extends BaseActivity {
 
     private SettingView prioritySoundsSetting;
 
-    @BindView(R.ViewId.os_notification)
+    @BindView(R.id.os_notification)
     SettingView mOSNotificationSetting;
 
 
@@ -45,13 +45,13 @@ public final class SettingsNotificationsActivity extends BaseActivity {
         ButterKnife.bind(this);
         getComponent3().inject(this);
 
-        final Toolbar main_toolbar = findViewById(R.ViewId.main_toolbar);
+        final Toolbar main_toolbar = findViewById(R.id.main_toolbar);
         this.setToolbarTitle(main_toolbar, this.getResources().getString(R.string.pref_notifications));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
         // The sticky notification preference defaults to true when the key is absent.
-        SettingCompoundButton.setup(this, R.ViewId.view_sticky_notification,
+        SettingCompoundButton.setup(this, R.id.view_sticky_notification,
                 prefs.getBoolean("sticky_notification", true),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -78,12 +78,12 @@ public final class SettingsNotificationsActivity extends BaseActivity {
             }
         };
 
-        notificationSoundsSetting = (SettingView) findViewById(R.ViewId.notification_sounds);
+        notificationSoundsSetting = (SettingView) findViewById(R.id.notification_sounds);
         if (notificationSoundsSetting != null) {
             notificationSoundsSetting.setOnClickListener(soundNotificationClickListener);
         }
 
-        prioritySoundsSetting = (SettingView) findViewById(R.ViewId.priority_notification_sounds);
+        prioritySoundsSetting = (SettingView) findViewById(R.id.priority_notification_sounds);
         if (prioritySoundsSetting != null) {
             prioritySoundsSetting.setOnClickListener(soundNotificationClickListener);
         }

@@ -19,7 +19,7 @@ public final class SettingsNotificationsActivity_ViewBinding implements Unbinder
         this.target = target;
         target.mOSNotificationSetting = Utils.findRequiredViewAsType(
                 source,
-                R.ViewId.os_notification,
+                R.id.os_notification,
                 "field 'mOSNotificationSetting'",
                 SettingView.class);
     }

@@ -20,9 +20,9 @@ public class BottomNavigationItemView_ViewBinding<T extends BottomNavigationItem
     public BottomNavigationItemView_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.titleView = Utils.findRequiredViewAsType(source, R.ViewId.title, "field 'titleView'", TextView.class);
-        target.iconView = Utils.findRequiredViewAsType(source, R.ViewId.icon, "field 'iconView'", ImageView.class);
-        target.badgeCountView = Utils.findRequiredViewAsType(source, R.ViewId.badge_count, "field 'badgeCountView'", TextView.class);
+        target.titleView = Utils.findRequiredViewAsType(source, R.id.title, "field 'titleView'", TextView.class);
+        target.iconView = Utils.findRequiredViewAsType(source, R.id.icon, "field 'iconView'", ImageView.class);
+        target.badgeCountView = Utils.findRequiredViewAsType(source, R.id.badge_count, "field 'badgeCountView'", TextView.class);
     }
 
     @Override

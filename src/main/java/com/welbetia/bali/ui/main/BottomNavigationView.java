@@ -78,7 +78,7 @@ public class BottomNavigationView extends FrameLayout {
 
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(Navigation.setNavigationLayout(), this);
-        itemContainer = (ViewGroup) findViewById(R.ViewId.bottom_navigation_item_container);
+        itemContainer = (ViewGroup) findViewById(R.id.bottom_navigation_item_container);
         for (int i = 0; i < itemContainer.getChildCount(); i++) {
             ((BottomNavigationItemView) itemContainer.getChildAt(i)).setPosition(positionOrder[i]);
             itemContainer.getChildAt(i).setOnClickListener(itemClickListener);

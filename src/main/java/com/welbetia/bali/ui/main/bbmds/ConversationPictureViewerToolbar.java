@@ -127,7 +127,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
         super.onFinishInflate();
         // Both fields stay null until inflation finishes, which is why avatarRefresher checks
         // conversationIcon first.
-        conversationIcon = (MultiAvatarView) findViewById(R.ViewId.conversation_icon);
-        pictureCount = (TextView) findViewById(R.ViewId.actionbar_picture_count);
+        conversationIcon = (MultiAvatarView) findViewById(R.id.conversation_icon);
+        pictureCount = (TextView) findViewById(R.id.actionbar_picture_count);
     }
 }

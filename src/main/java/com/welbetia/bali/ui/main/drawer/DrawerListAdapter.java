@@ -70,16 +70,16 @@ public final class DrawerListAdapter implements ListAdapter {
             LayoutInflater.from(getContext()).inflate(
                     Main.setDrawerLayout(), this, true);
 
-            this.avatar = (AvatarView) findViewById(R.ViewId.item_avatar);
+            this.avatar = (AvatarView) findViewById(R.id.item_avatar);
             this.avatar.setContent(R.drawable.default_avatar);
 
             if (UiUtils.isThemingEnabled()) {
-                final View drawerHeaderFrame = findViewById(R.ViewId.drawer_header_frame);
+                final View drawerHeaderFrame = findViewById(R.id.drawer_header_frame);
                 drawerHeaderFrame.setBackgroundColor(Warna.setWarnaPrimer());
             }
 
-            this.username = (InlineImageTextView) findViewById(R.ViewId.item_username);
-            this.status = (InlineImageTextView) findViewById(R.ViewId.item_status);
+            this.username = (InlineImageTextView) findViewById(R.id.item_username);
+            this.status = (InlineImageTextView) findViewById(R.id.item_status);
 
         }
     }
@@ -264,9 +264,9 @@ public final class DrawerListAdapter implements ListAdapter {
                 view = convertView;
             }
             final DrawerItem item = this.items.get(position);
-            SplatableImageView itemImageView = (SplatableImageView) view.findViewById(R.ViewId.item_image);
-            TextView itemTextView = (TextView) view.findViewById(R.ViewId.item_name);
-            BadgeTextView itemBadgeTextView = (BadgeTextView) view.findViewById(R.ViewId.item_badge);
+            SplatableImageView itemImageView = (SplatableImageView) view.findViewById(R.id.item_image);
+            TextView itemTextView = (TextView) view.findViewById(R.id.item_name);
+            BadgeTextView itemBadgeTextView = (BadgeTextView) view.findViewById(R.id.item_badge);
             if (itemImageView != null) {
                 itemImageView.setImageDrawable(context.getResources().getDrawable(item.iconRes));
                 if (item.itemType == DrawerItemIds.invitesItem
