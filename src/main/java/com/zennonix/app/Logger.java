@@ -18,6 +18,10 @@ public final class Logger {
         AppLogger.logVerbose(message, arguments);
     }
 
+    public static void verbose(Object message, Object... arguments) {
+        AppLogger.logVerbose(message, arguments);
+    }
+
     public static void debug(Object message, Object... arguments) {
         AppLogger.logDebug(message, arguments);
     }

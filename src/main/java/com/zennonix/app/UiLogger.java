@@ -131,6 +131,11 @@ public final class UiLogger {
         AppLogger.logGestureEvent(arguments.length > 0 ? String.format(java.util.Locale.US, message, arguments) : message, callerClass);
     }
 
+    /** An event on a screen (a click on a message), written as a gesture event of callerClass. */
+    public static void logEvent(String message, Class<?> callerClass) {
+        AppLogger.logGestureEvent(message, callerClass);
+    }
+
     public static void logLifecycle(String message, Class<?> callerClass) {
         AppLogger.logLifecycle(message, callerClass);
     }
