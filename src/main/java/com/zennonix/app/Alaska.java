@@ -410,6 +410,40 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         return getMainModel();
     }
 
+    public static MainModel getBbmModel() {
+        return getMainModel();
+    }
+
+    public static MainModel getChatModel() {
+        return getMainModel();
+    }
+
+    /**
+     * The store of the core's groups channel.
+     */
+    public static BbidModel getGroupsModel() {
+        return getBbidModel();
+    }
+
+    /**
+     * The main model's link, under the names the screens listen to it by.
+     */
+    public static NativeModel getMessageBroker() {
+        return getMainNativeModel();
+    }
+
+    public static NativeModel getMessageBus() {
+        return getMainNativeModel();
+    }
+
+    public static SharedPreferences getAppPreferences() {
+        return getDefaultPreferences();
+    }
+
+    public static Context getAppContext() {
+        return instance;
+    }
+
     public static StateValue<AccountState.IdentityState> getBbidStateHolder() {
         return identityState;
     }

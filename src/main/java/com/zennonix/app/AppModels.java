@@ -15,4 +15,18 @@ public final class AppModels {
     public BbidModel getBbidModel() {
         return Alaska.getBbidModel();
     }
+
+    /**
+     * The model the contact screens read (the main model).
+     */
+    public static MainModel getContactsModel() {
+        return Alaska.getMainModel();
+    }
+
+    /**
+     * The model the group screens read (the groups model).
+     */
+    public static BbidModel getGroupsModel() {
+        return Alaska.getBbidModel();
+    }
 }

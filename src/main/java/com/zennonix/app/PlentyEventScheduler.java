@@ -30,7 +30,7 @@ public final class PlentyEventScheduler {
      * last send time.
      */
     public final void sendAndRecordEvent() {
-        PlentyTracker tracker = Alaska.getInstance().getAnalytics().getPlentyTracker();
+        PlentyTracker tracker = Alaska.getInstance().getAppComponent().getMessageQueue();
         if (PlentyTracker.isEnabled()) {
             tracker.executor.submit(new PlentyTracker.SendEventTask(tracker));
         }
