@@ -97,7 +97,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
         }
     }
     
-    protected void onResume() {
+    public void onResume() {
         this.overridePendingTransition(0, 0);
         super.onResume();
         if (UiUtils.isMarshmallowOrLater()) {
@@ -170,24 +170,24 @@ public class LoginWrapperActivity extends SetupBaseActivity
         }
     }
     
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         SmsListener.stop(this);
     }
     
-    protected void onRestoreInstanceState(final Bundle bundle) {
+    public void onRestoreInstanceState(final Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         // Restoring launched keeps a recreated activity from opening a second login screen over
         // the first.
         this.launched = bundle.getBoolean("hasBeenLaunchedBefore", false);
     }
     
-    protected void onSaveInstanceState(final Bundle bundle) {
+    public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putBoolean("hasBeenLaunchedBefore", this.launched);
     }
     
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         AppLogger.logLifecycle("onActivityResult", this.getClass());
         switch (requestCode) {
             case 0: {

@@ -11,7 +11,7 @@ import com.welbetia.ui.BbmWebView;
 public class AppWebViewActivity extends BaliWatchedActivity {
 
     @Override
-    protected void onCreate (Bundle savedInstanceState) {
+    public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         BbmWebView wb = new BbmWebView(this);
