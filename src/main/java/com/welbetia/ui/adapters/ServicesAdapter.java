@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.welbetia.async.ChangeListener;
+import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.store.dataobjects.ServiceItem;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The services of the discover page, redrawn whenever their source changes.
+ * The services of the discover page; its monitor redraws them whenever their source changes.
  */
 public final class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServiceViewHolder> {
 
@@ -29,16 +29,28 @@ public final class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.
      */
     public boolean gridMode;
 
-    private final Context context;
-    private final Result<List<ServiceItem>> source;
-    private final List<ServiceItem> items = new ArrayList<>();
+    /**
+     * Where the services come from.
+     */
+    public final Result<List<ServiceItem>> items;
 
-    private final ChangeListener sourceListener = new ChangeListener() {
+    /**
+     * Reads the services and redraws the list, again whenever they change, while active.
+     */
+    public final BackgroundTask monitor = new BackgroundTask() {
         @Override
-        public void onChange() {
-            reload();
+        protected void run() throws TaskException {
+            List<ServiceItem> services = items.get();
+            shown.clear();
+            if (services != null) {
+                shown.addAll(services);
+            }
+            notifyDataSetChanged();
         }
     };
+
+    private final Context context;
+    private final List<ServiceItem> shown = new ArrayList<>();
 
     static final class ServiceViewHolder extends RecyclerView.ViewHolder {
         final ServiceItemView view;
@@ -49,33 +61,18 @@ public final class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.
         }
     }
 
-    public ServicesAdapter(Context context, RecyclerView recyclerView, Result<List<ServiceItem>> source) {
+    public ServicesAdapter(Context context, RecyclerView recyclerView, Result<List<ServiceItem>> items) {
         this.context = context;
-        this.source = source;
-        source.addListener(sourceListener);
-        reload();
+        this.items = items;
     }
 
-    /**
-     * Reads the services again; while they cannot be read the shown ones stay.
-     */
-    void reload() {
-        List<ServiceItem> services;
-        try {
-            services = source.get();
-        } catch (TaskException e) {
-            return;
-        }
-        items.clear();
-        if (services != null) {
-            items.addAll(services);
-        }
-        notifyDataSetChanged();
+    public ServiceItem getItem(int position) {
+        return shown.get(position);
     }
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return shown.size();
     }
 
     @Override
@@ -86,7 +83,7 @@ public final class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
                 if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
-                    onItemClickListener.onItemClick(items.get(position), holder.view);
+                    onItemClickListener.onItemClick(shown.get(position), holder.view);
                 }
             }
         });
@@ -95,6 +92,6 @@ public final class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.
 
     @Override
     public void onBindViewHolder(ServiceViewHolder holder, int position) {
-        holder.view.setServiceItem(items.get(position));
+        holder.view.setServiceItem(shown.get(position));
     }
 }
