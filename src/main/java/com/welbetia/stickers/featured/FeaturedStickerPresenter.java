@@ -58,11 +58,11 @@ public final class FeaturedStickerPresenter implements Subscriber {
         // the next one it receives carries everything.
         FeaturedStickersFragment featuredStickersFragment = weakReference != null ? (FeaturedStickersFragment) weakReference.get() : null;
         if (featuredStickersFragment != null) {
-            featuredStickersFragment.hasError(state);
+            featuredStickersFragment.onChange(state);
         }
     }
 
-    static final class NoOpOnDone extends Lambda implements Function0<Unit> {
+    static final class NoOpOnDone extends Lambda<Unit> implements Function0<Unit> {
         public static final NoOpOnDone INSTANCE = new NoOpOnDone();
 
         NoOpOnDone() {
@@ -75,7 +75,7 @@ public final class FeaturedStickerPresenter implements Subscriber {
         }
     }
 
-    static final class NoOpOnError extends Lambda implements Function0<Unit> {
+    static final class NoOpOnError extends Lambda<Unit> implements Function0<Unit> {
         public static final NoOpOnError INSTANCE = new NoOpOnError();
 
         NoOpOnError() {
@@ -121,7 +121,7 @@ public final class FeaturedStickerPresenter implements Subscriber {
         @Override
         public final void accept(List<? extends FeaturedSticker> list) {
             Intrinsics.checkParameterIsNotNull(list, "listOfFeaturedSticker");
-            this.presenter.store.dispatch(new FeaturedStickerAction.FeaturedLoaded(list));
+            this.presenter.store.dispatch(new FeaturedStickerAction.FeaturedLoaded((List<FeaturedSticker>) list));
             this.presenter.onBannerDone.invoke();
         }
     }
