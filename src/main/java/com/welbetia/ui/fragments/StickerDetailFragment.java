@@ -195,7 +195,7 @@ public class StickerDetailFragment extends Fragment {
 
         @Override
         protected void run() throws TaskException {
-            final QueryResult<List<StickerPack>> subscriptions = Alaska.getMainModel().getStickerPacks();
+            final QueryResult<StickerPack> subscriptions = Alaska.getMainModel().getStickerPacks();
             WebStickerPackDetails webDetails = detailsLoader.get();
             if (subscriptions.isPending() || detailState == DetailState.STATE_OWNED) { return; }
 
