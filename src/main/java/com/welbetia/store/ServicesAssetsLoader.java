@@ -531,6 +531,34 @@ public final class ServicesAssetsLoader {
     }
 
     /**
+     * The discover page's services (the loader of getServicesLoader).
+     */
+    public final com.welbetia.async.Result<List<ServiceItem>> getServices() {
+        return getServicesLoader();
+    }
+
+    /**
+     * Loads the services again.
+     */
+    public final void refresh() {
+        loadServices();
+    }
+
+    /**
+     * The discover page came to the front (true) or left it (false).
+     */
+    public final void setActive(boolean active) {
+        setServicesShown(active);
+    }
+
+    /**
+     * The loader is no longer needed.
+     */
+    public final void destroy() {
+        stop();
+    }
+
+    /**
      * Stops the monitor, drops both bus listeners, cancels a running fetch and forgets pending
      * work; saved details and preferences are kept.
      */
