@@ -95,7 +95,7 @@ public final class StickerPackView extends RelativeLayout {
                     .load(imageUrl)
                     .dontAnimate()
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
-                    .fitCenter().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(view) {
+                    .centerCrop().into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(view) {
 
                 private long loadStartTime;
 

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CarrierBillingActivity extends k {
+public class CarrierBillingActivity extends FragmentActivity {
 
     BbmWebView webView;
     BangoResult bangoResult;

@@ -409,10 +409,10 @@ public class StickerDetailFragment extends Fragment {
             }
             Glide.with(this)
             .load(imageUrl)
-            .b(this.detailImageView.getDrawable())
+            .placeholder(this.detailImageView.getDrawable())
             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-            .g()
-            .f()
+            .dontAnimate()
+            .fitCenter()
             .into(this.glideTarget);
             this.detailImageView.setVisibility(View.VISIBLE);
             this.closeButton.setVisibility(Alaska.getMainModel().isStoreRestricted() ? View.GONE : View.VISIBLE);
@@ -482,10 +482,10 @@ public class StickerDetailFragment extends Fragment {
                             final String stickerUrl = sticker.thumbnailUrl;
                             Glide.with(stickerImageView.getContext())
                                 .load(stickerUrl)
-                                .g()
+                                .dontAnimate()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .override(gridCellSize, gridCellSize)
-                                .f()
+                                .fitCenter()
                                 .into(new GlideDrawableImageViewTarget(stickerImageView, 1){
                                     @Override
                                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
@@ -966,14 +966,14 @@ public class StickerDetailFragment extends Fragment {
         if (goBackAfterPurchase && activity != null && !activity.isFinishing()) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.BBMAppTheme_dialog);
             final String message = getString(R.string.sticker_store_sticker_purchase_notification_message, details.getPackId());
-            dialogBuilder.a(R.string.sticker_store_sticker_purchase_notification_dialog_heading)
-                         .b(R.string.sticker_store_sticker_purchase_notification_dialog_line)
-                         .b(R.string.button_skip, new android.content.DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.sticker_store_sticker_purchase_notification_dialog_heading)
+                         .setMessage(R.string.sticker_store_sticker_purchase_notification_dialog_line)
+                         .setNegativeButton(R.string.button_skip, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
-                            }).a(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                            }).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -981,8 +981,8 @@ public class StickerDetailFragment extends Fragment {
                                     Alaska.getMainModel().send(Requests.AppRequestFactory.buildMessageRequest(message));
                                 }
 
-                            }).a();
-            final AlertDialog dialog = dialogBuilder.b();
+                            }).getContext();
+            final AlertDialog dialog = dialogBuilder.create();
             handler.post(new Runnable() {
 
                 @Override
