@@ -100,4 +100,31 @@ public class StickerPackPresenterTest {
         assertTrue(presenter.store.state.loadedPacks.isEmpty());
         assertEquals("/goods/api/v1/sticker_packs?category=animals&start=0&limit=20", server.takeRequest().getPath());
     }
+
+    private static String page(int first, int count) {
+        StringBuilder body = new StringBuilder("{\"newContentTs\":" + first + ",\"stickerpacks\":[");
+        for (int i = 0; i < count; i++) {
+            body.append(i == 0 ? "" : ",").append("{\"id\":\"p").append(first + i).append("\"}");
+        }
+        return body.append("]}").toString();
+    }
+
+    @Test
+    public void fullPagesAskForTheNextOne() throws Exception {
+        server.enqueue(new MockResponse().setBody(page(0, StickerPackFetcher.PAGE_SIZE)));
+        server.enqueue(new MockResponse().setBody(page(StickerPackFetcher.PAGE_SIZE, 3)));
+        presenter.loadPacks("stickerpacks", null);
+        awaitStatusOtherThan(PackLoadState.LoadStatus.Loading);
+        assertTrue(presenter.store.state.hasMore);
+
+        presenter.loadPacks("stickerpacks", null);
+        awaitStatusOtherThan(PackLoadState.LoadStatus.Loading);
+        PackLoadState state = presenter.store.state;
+        assertEquals(StickerPackFetcher.PAGE_SIZE + 3, state.loadedPacks.size());
+        assertEquals(2, state.page);
+        assertFalse(state.hasMore);
+        assertEquals(StickerPackFetcher.PAGE_SIZE, state.timestamp);
+        server.takeRequest();
+        assertEquals("/goods/api/v1/sticker_packs?collectionId=stickerpacks&start=20&limit=20", server.takeRequest().getPath());
+    }
 }
