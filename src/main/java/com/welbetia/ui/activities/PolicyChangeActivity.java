@@ -22,8 +22,8 @@ public class PolicyChangeActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_policy_change);
 
-        titleView = (TextView) findViewById(R.ViewId.policy_title);
-        messageView = (TextView) findViewById(R.ViewId.policy_message);
+        titleView = (TextView) findViewById(R.id.policy_title);
+        messageView = (TextView) findViewById(R.id.policy_message);
 
         boolean shopDisabled = getIntent().getBooleanExtra("shop_disabled", false);
         if (shopDisabled) {
@@ -35,17 +35,17 @@ public class PolicyChangeActivity extends BaseActivity {
             messageView.setText(PassphraseUtil.getPolicyMessage(this, protectedState));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewId.main_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setupToolbar(toolbar, getResources().getString(R.string.policy_change_title));
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
     }
