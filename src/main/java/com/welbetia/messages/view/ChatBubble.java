@@ -35,7 +35,7 @@ public class ChatBubble extends FrameLayout {
 
     @BindView(R.id.message_photo_container) public View mMessagePhotoContainer;
 
-    @BindView(R.id.cheat_padding) public View failedIcon;
+    @BindView(R.id.chat_failed_icon) public View failedIcon;
 
     // Transparent view on top of the bubble that acts as extra padding.
     // It is hidden for bubbles merged with the one before.
