@@ -134,9 +134,9 @@ public class AdItem {
                 }
                 break;
             case FACEBOOK_NATIVE_AD:
-                if (payload instanceof com.facebook.ads.j) {
-                    com.facebook.ads.j fbAd = (com.facebook.ads.j)payload;
-                    ctaText = !StringUtils.isEmpty(fbAd.i()) ? fbAd.i() : "";
+                if (payload instanceof com.facebook.ads.NativeAd) {
+                    com.facebook.ads.NativeAd fbAd = (com.facebook.ads.NativeAd)payload;
+                    ctaText = !StringUtils.isEmpty(fbAd.getAdCallToAction()) ? fbAd.getAdCallToAction() : "";
                 }
                 break;
             case INMOBI_NATIVE_STREAM:

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.util.StringUtils;
-import com.facebook.ads.h;
+import com.facebook.ads.MediaView;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public final class AdMediaViewPool {
      * oldest view that is not on screen. Below that limit it creates a new view. Returns null when
      * all MAX_SIZE views are shown.
      */
-    public final h obtainMediaView(String adId) {
+    public final MediaView obtainMediaView(String adId) {
         // Step1: Search if there is a MediaView object previous allocated to the given ad. If yes, return it.
         for (PooledMediaView pmv : views) {
             if (pmv.adId != null && pmv.adId.equals(adId)) {
@@ -91,10 +91,10 @@ public final class AdMediaViewPool {
 
     public final class PooledMediaView {
         public String adId;
-        public h mediaView;
+        public MediaView mediaView;
 
         public PooledMediaView(Context context) {
-            mediaView = new h(context, (byte) 0);
+            mediaView = new MediaView(context);
             mediaView.setId(R.id.ad_mediaview_layout);
         }
     }

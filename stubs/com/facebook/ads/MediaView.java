@@ -1,0 +1,13 @@
+// Stand-in for the Facebook Audience Network SDK's com.facebook.ads.MediaView (not on Maven Central):
+// the view a native ad's cover image or video is shown in.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+
+    public MediaView(Context context) {
+        super(context);
+    }
+}

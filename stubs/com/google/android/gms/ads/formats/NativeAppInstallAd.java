@@ -1,0 +1,14 @@
+// Stand-in for Google Play services ads' com.google.android.gms.ads.formats.NativeAppInstallAd (not on
+// Maven Central): an app install native ad; the stand-in network never serves one by itself.
+package com.google.android.gms.ads.formats;
+
+public abstract class NativeAppInstallAd extends NativeAd {
+
+    public interface OnAppInstallAdLoadedListener {
+        void onAppInstallAdLoaded(NativeAppInstallAd ad);
+    }
+
+    public abstract CharSequence getHeadline();
+
+    public abstract CharSequence getCallToAction();
+}

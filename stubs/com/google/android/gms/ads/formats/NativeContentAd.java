@@ -1,0 +1,14 @@
+// Stand-in for Google Play services ads' com.google.android.gms.ads.formats.NativeContentAd (not on
+// Maven Central): a content native ad; the stand-in network never serves one by itself.
+package com.google.android.gms.ads.formats;
+
+public abstract class NativeContentAd extends NativeAd {
+
+    public interface OnContentAdLoadedListener {
+        void onContentAdLoaded(NativeContentAd ad);
+    }
+
+    public abstract CharSequence getHeadline();
+
+    public abstract CharSequence getCallToAction();
+}
