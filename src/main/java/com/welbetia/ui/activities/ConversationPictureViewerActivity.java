@@ -29,7 +29,7 @@ import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.models.ConversationPicture;
 import com.welbetia.ui.InlineImageTextView;
-import com.welbetia.ui.adapters.PagerAdapterBase;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.welbetia.ui.fragments.ConversationPictureViewerFragment;
 import com.welbetia.ui.listeners.ChromeToggleListener;
 import com.welbetia.ui.transformers.PageTransformer;
@@ -320,7 +320,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
         return consumeEvent;
     }
 
-    public final class PictureAdapter extends PagerAdapterBase {
+    public final class PictureAdapter extends FragmentPagerAdapter {
         BiMap<Integer, String> pictureKeys;
 
         public PictureAdapter(final FragmentManager fm, final BiMap<Integer, String> pictureKeys) {
