@@ -440,7 +440,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
 
                 try {
                     // TIFF is not decoded here; a placeholder icon and a toast are shown instead.
-                    if(ImageUtil.isTiff(imagePath)) {
+                    if(ImageUtil.isTiffFile(imagePath)) {
                         UiUtils.showToast(Alaska.getInstance().getString(R.string.tiff_not_supported));
                         imageView.setImageResource(R.drawable.ic_attach_picture);
                     } else {

@@ -76,7 +76,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
             if (ImageUtil.shouldShowPlaceholder(this.picturePath)) {
                 this.photoView.setImageResource(R.drawable.ic_attach_picture);
 
-            } else if (ImageUtil.isAnimatedImage(this.picturePath)) {
+            } else if (ImageUtil.isAnimatedGif(this.picturePath)) {
                 final Drawable animation = CachedImage.createDrawable(this.picturePath);
                 this.photoView.setImageDrawable(animation);
 
