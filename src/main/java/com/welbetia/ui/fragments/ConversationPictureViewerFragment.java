@@ -89,7 +89,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
                 final Bitmap bitmap = ImageUtil.decodeScaledBitmap(this.picturePath, dimension, ImageView.ScaleType.CENTER_INSIDE);
                 // A null bitmap leaves the view without an image.
                 if (bitmap != null) {
-                    AppLogger.v("ImageViewerActivity %s",
+                    AppLogger.verbose("ImageViewerActivity %s",
                             String.format("Bitmap size is (%dW x %dH)", bitmap.getWidth(), bitmap.getHeight()));
                     this.photoView.setImageBitmap(bitmap);
                 }
