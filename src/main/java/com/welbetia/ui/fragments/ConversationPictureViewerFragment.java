@@ -116,7 +116,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
     public final void onDestroy() {
         super.onDestroy();
         // void the view and free the resources
-        this.photoAttacher.a();
+        this.photoAttacher.cleanup();
         // Dropping the drawable releases the view's reference to the bitmap or animation.
         this.photoView.setImageDrawable(null);
     }
