@@ -97,12 +97,12 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     private final EventListener messageListener = new EventListener() {
 
         @Override
-        public final void onReset() {
+        public final void onResync() {
             // Nothing to do
         }
 
         @Override
-        public final void onMessage(final ServiceMessage service) {
+        public final void onEvent(final ServiceMessage service) {
             // Handles only listChunk messages whose payload type is "message"; everything else is
             // ignored.
             if (service == null || service.data == null) {
