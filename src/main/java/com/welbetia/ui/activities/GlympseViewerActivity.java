@@ -253,7 +253,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
         selector.session = GlympseManager.getInstance().session;
         selector.listener = selectorListener;
 
-        map = (Map) b_().a(R.id.glympse_viewer_map);
+        map = (Map) getSupportFragmentManager().findFragmentById(R.id.glympse_viewer_map);
         map.a.setZoomControlsEnabled(false);
         Map.a(0);
         map.a.setCompassEnabled(false);
