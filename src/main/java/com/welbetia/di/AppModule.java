@@ -1,5 +1,6 @@
 package com.welbetia.di;
 
+import java.util.Locale;
 import android.content.SharedPreferences;
 
 import com.google.common.base.Optional;
@@ -37,6 +38,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.setup.SetupController;
 import com.welbetia.ui.state.Store;
 import com.welbetia.util.HandlerExecutor;
+import com.welbetia.util.DeviceLocale;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.ObservableValue;
 import com.welbetia.util.ThreadHelper;
@@ -143,6 +145,10 @@ public class AppModule {
     public static MainThreadScheduler provideMainThreadScheduler() {
         // Returns the shared HandlerExecutor instance rather than a new scheduler.
         return HandlerExecutor.getInstance();
+    }
+
+    public static DeviceLocale provideDeviceLocale() {
+        return new DeviceLocale(Locale.getDefault());
     }
 
     public static ThreadHelper provideThreadHelper() {

@@ -1,7 +1,7 @@
 package com.welbetia.setup;
 
 import com.zennonix.app.AppSettings;
-import com.welbetia.util.BackgroundScheduler;
+import com.welbetia.util.DeviceLocale;
 import com.welbetia.util.MainThreadScheduler;
 
 import dagger.MembersInjector;
@@ -11,19 +11,19 @@ import javax.inject.Provider;
 /**
  * Fills four fields of FeatureCarouselActivity. Field and provider types differ by name: helper
  * gets AppSettings, tracker gets SetupController, settings gets MainThreadScheduler, and analytics
- * gets BackgroundScheduler.
+ * gets DeviceLocale.
  */
 public final class FeatureCarouselActivity_MembersInjector implements MembersInjector<FeatureCarouselActivity> {
     private final Provider<AppSettings> helperProvider;
     private final Provider<SetupController> trackerProvider;
     private final Provider<MainThreadScheduler> settingsProvider;
-    private final Provider<BackgroundScheduler> analyticsProvider;
+    private final Provider<DeviceLocale> analyticsProvider;
 
     public static MembersInjector<FeatureCarouselActivity> create(
             Provider<AppSettings> helperProvider,
             Provider<SetupController> trackerProvider,
             Provider<MainThreadScheduler> settingsProvider,
-            Provider<BackgroundScheduler> analyticsProvider) {
+            Provider<DeviceLocale> analyticsProvider) {
         return new FeatureCarouselActivity_MembersInjector(
                 helperProvider, trackerProvider, settingsProvider, analyticsProvider);
     }
@@ -45,7 +45,7 @@ public final class FeatureCarouselActivity_MembersInjector implements MembersInj
     private FeatureCarouselActivity_MembersInjector(Provider<AppSettings> helperProvider,
                                                     Provider<SetupController> trackerProvider,
                                                     Provider<MainThreadScheduler> settingsProvider,
-                                                    Provider<BackgroundScheduler> analyticsProvider) {
+                                                    Provider<DeviceLocale> analyticsProvider) {
         // These asserts run only with assertions enabled. Otherwise a null provider is accepted
         // here and fails later in injectMembers.
         assert helperProvider != null;

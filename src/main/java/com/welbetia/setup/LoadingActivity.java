@@ -213,7 +213,7 @@ public final class LoadingActivity extends SetupBaseActivity
         this.currentFeatureIndex = -1;
     }
     
-    protected final void onCreate(final Bundle bundle) {
+    public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_setup2_loading);
         this.loadingRoot = (LinearLayout)this.findViewById(R.id.loading_root);
@@ -282,7 +282,7 @@ public final class LoadingActivity extends SetupBaseActivity
         });
     }
     
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
         // If setup moved on while the screen was paused, leave at once.
         if (this.getCurrentState()) {
@@ -295,7 +295,7 @@ public final class LoadingActivity extends SetupBaseActivity
         this.promptWatcher.start();
     }
     
-    protected final void onPause() {
+    public final void onPause() {
         super.onPause();
         // The flag must be cleared with the callback, or scheduleRotation in onResume would see it
         // still set and never post again.

@@ -11,9 +11,10 @@ import android.view.Window;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.auth.AuthMessage;
+import com.garrobex.ids.LoginActivity;
 import com.welbetia.sms.SmsListener;
 import com.welbetia.ui.activities.BbidErrorActivity;
 import com.welbetia.util.PermissionUtils;
@@ -60,7 +61,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
      */
     private void getCurrentState() {
         AppLogger.logInfoWithClass("showLoginScreen started", this.getClass(), new Object[0]);
-        final Intent intent = new Intent(this, BbmLoginActivity.class);
+        final Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(65536);
         intent.putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
         intent.putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm);
@@ -85,7 +86,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
     
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getComponent().inject(this);
+        this.getComponent3().inject(this);
         if (UiUtils.isMarshmallowOrLater()) {
             final Window window = this.getWindow();
             // 0x2000: light status bar
@@ -97,7 +98,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
         }
     }
     
-    protected void onResume() {
+    public void onResume() {
         this.overridePendingTransition(0, 0);
         super.onResume();
         if (UiUtils.isMarshmallowOrLater()) {
@@ -170,24 +171,24 @@ public class LoginWrapperActivity extends SetupBaseActivity
         }
     }
     
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         SmsListener.stop(this);
     }
     
-    protected void onRestoreInstanceState(final Bundle bundle) {
+    public void onRestoreInstanceState(final Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         // Restoring launched keeps a recreated activity from opening a second login screen over
         // the first.
         this.launched = bundle.getBoolean("hasBeenLaunchedBefore", false);
     }
     
-    protected void onSaveInstanceState(final Bundle bundle) {
+    public void onSaveInstanceState(final Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putBoolean("hasBeenLaunchedBefore", this.launched);
     }
     
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         AppLogger.logLifecycle("onActivityResult", this.getClass());
         switch (requestCode) {
             case 0: {
@@ -223,12 +224,12 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     errorIntent.putExtra("IDS_ACTIVTY_RESULT", intExtra);
                     errorIntent.putExtra("IDS_ACTIVTY_INFO", stringExtra);
                     final AnalyticsTracker analyticsTracker = this.analyticsTracker;
-                    AnalyticsEvent event;
+                    BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        event = new AnalyticsEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
                     }
                     else {
-                        event = new AnalyticsEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
                     }
                     analyticsTracker.track(event);
                     // Result 50156 skips the error screen: login is marked bypassed and skipped,
@@ -247,14 +248,14 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 if (resultCode == 2) {
                     Alaska.getAccountModel().markLoggedIn();
                     final AnalyticsTracker analyticsTracker2 = this.analyticsTracker;
-                    AnalyticsEvent event;
+                    BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                        final BBMEvent.Builder builder = new BBMEvent.Builder();
                         builder.fabricEvent().signUp = true;
                         event = builder.gaCategoryAction("Sign Up", "Impression", "Success").build();
                     }
                     else {
-                        final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                        final BBMEvent.Builder builder = new BBMEvent.Builder();
                         builder.fabricEvent().signIn = true;
                         event = builder.gaCategoryAction("Sign In", "Impression", "Success").build();
                     }
@@ -273,7 +274,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 return;
             }
         }
-        this.analyticsTracker.track(new AnalyticsEvent.Builder().fabricEventName("[Authentication] - Cancel").build());
+        this.analyticsTracker.track(new BBMEvent.Builder().fabricEventName("[Authentication] - Cancel").build());
         this.finishWithCancel();
     }
     

@@ -135,7 +135,7 @@ public class SetupBaseActivity extends BaliWatchedActivity implements ActivityCo
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.logLifecycle("onActivityResult", getClass());
 
         // Any other result code leaves this activity open, including RESULT_CANCELED from a back

@@ -131,7 +131,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
     };
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         final boolean lightTheme = UiUtils.isLightTheme();
@@ -162,7 +162,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The metric starts here and stops in onPause, so it measures only the time this screen is
         // in the foreground.
@@ -173,7 +173,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Both tasks are stopped before the metric ends and before the base pause, so neither task
         // runs while the screen is paused.
         setupStateTask.stop();

@@ -10,14 +10,14 @@ import com.zennonix.app.AppLogger;
 public final class SetupWrapperActivity extends SetupBaseActivity {
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // This runs on every resume, not only the first.
         startNextActivity();
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AppLogger.logInfo("onActivityResult", getClass());
         switch (requestCode) {
             // The result of request 0 becomes loginCounter. The wrapper then closes without a

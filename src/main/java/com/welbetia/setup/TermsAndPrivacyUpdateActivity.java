@@ -22,7 +22,7 @@ public class TermsAndPrivacyUpdateActivity extends SetupBaseActivity {
     protected TextView mNewTermsTxt;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms_and_privacy_update);
         ButterKnife.bind(this);

@@ -15,7 +15,7 @@ import com.welbetia.util.UpgradeUtils;
 public final class UpgradeActivity extends SetupBaseActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup2_upgrade_needed);
 

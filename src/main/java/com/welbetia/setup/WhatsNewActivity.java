@@ -141,7 +141,7 @@ public final class WhatsNewActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         if (this.firstDialog != null) {
             this.firstDialog = null;
@@ -149,14 +149,14 @@ public final class WhatsNewActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Written on every resume. Continue later overwrites it with 7.
         Alaska.getPreferences().edit().putInt("whats_new_version", 0).commit();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Dismissing here does not advance setup, because dismissListener is not registered. The
         // user must tap Continue again.

@@ -55,7 +55,7 @@ public class XiaomiNotificationPromoteActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // The timestamp below is rewritten on every resume, including returns from the help link.
         super.onResume();
         // Remember when this screen was last shown

@@ -351,7 +351,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
     };
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
         Intent intent = getIntent();
         if ("com.welbetia.intent.action.CONNECT_TO_BBM".equals(intent.getAction())) {
@@ -541,7 +541,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Unregister engine message listener
         Alaska.getModel().connection.broker.removeListener(messageListener);

@@ -339,7 +339,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         if (uiSettingsMonitor != null) uiSettingsMonitor.resume();
 
@@ -356,7 +356,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         if (uiSettingsMonitor != null) uiSettingsMonitor.pause();
         // Cancel pending callback to hide system ui
         cancelHideSystemUi();
@@ -375,7 +375,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         if (uiSettingsMonitor != null) {
             uiSettingsMonitor.pause();
             uiSettingsMonitor = null;
@@ -395,13 +395,13 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         super.onDestroy();
     }
 
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         webView.restoreState(savedInstanceState);
     }
@@ -530,7 +530,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     }
 
     @Override
-    protected void onActivityResult(int req, int result, Intent data){
+    public void onActivityResult(int req, int result, Intent data){
         super.onActivityResult(req, result, data);
         AppLogger.logDebug("BrowserActivity: onActivityResult: req=" + req + " result=" + result);
         if(result == RESULT_CANCELED){

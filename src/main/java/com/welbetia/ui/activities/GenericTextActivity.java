@@ -14,7 +14,7 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 public final class GenericTextActivity extends BaliWatchedActivity {
 
     @Override
-    protected final void onCreate(final Bundle savedInstanceState) {
+    public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_generic_guidlines);
 

@@ -631,7 +631,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
         if (!((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
             Alaska.getMainModel().setMusicPlaying(false);
@@ -687,7 +687,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected final void onPause() {
+    public final void onPause() {
         super.onPause();
         mDrawerIconMonitor.dispose();
         if (mPendingInviteSender != null) {
@@ -718,7 +718,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected final void onDestroy() {
+    public final void onDestroy() {
         super.onDestroy();
 
         if (mDateOfBirthPendingDialog.isPresent() && mDateOfBirthPendingDialog.get().isShowing()) {
@@ -810,7 +810,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
 
@@ -963,7 +963,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected final void onRestoreInstanceState(Bundle savedInstanceState) {
+    public final void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.getBoolean("BBMDrawerState")) {
             if (mDrawerLayout != null && mLeftDrawer != null) {
@@ -973,7 +973,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     @Override
-    protected final void onSaveInstanceState(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("cameraFileUri", mCameraFileUri);
         if (mMainFragment != null) {

@@ -171,7 +171,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         if (registerMonitor != null && registerMonitor.running) {
             registerMonitor.stop();
         }
@@ -182,12 +182,12 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         AppLogger.logDebug("OpenInBbmActivity.onActivityResult: req=" + requestCode + " result=" + resultCode);
 
         if (RESULT_CANCELED == resultCode) {

@@ -468,14 +468,14 @@ public class ProtectedPolicyActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Policies are refreshed only while the activity is resumed.
         refreshTask.start();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         refreshTask.stop();
         super.onPause();
     }

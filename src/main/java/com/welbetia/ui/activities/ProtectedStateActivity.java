@@ -88,14 +88,14 @@ public class ProtectedStateActivity extends BaseActivity {
     };
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // State is polled only while the activity is resumed.
         refreshTask.start();
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         refreshTask.stop();
     }

@@ -234,7 +234,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
     private boolean reportRequested;
 
     @Override
-    protected final void onPause() {
+    public final void onPause() {
         // A cancelled AsyncTask skips onPostExecute, so a report left unfinished at pause is never
         // copied and does not finish the activity. onResume does not restart it.
         if (reportTask.isPresent()) {
@@ -245,12 +245,12 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
     }
 
     @Override
-    protected final void onDestroy() {
+    public final void onDestroy() {
         super.onDestroy();
         // A dialog still showing when the activity is destroyed is dismissed and dropped.
         if (upgradeDialog != null && upgradeDialog.isShowing()) {

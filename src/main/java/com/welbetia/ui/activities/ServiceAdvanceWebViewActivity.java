@@ -74,13 +74,13 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         firstPageLoaded = savedInstanceState.getBoolean("FirstPageLoaded");
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Show a dialog when there is no connection
         if (showErrorDialog) {
@@ -117,7 +117,7 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Detaches the token listener while paused. onResume requests a token again when
         // tokenRequired is set.

@@ -249,7 +249,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		// if account was deleted, prompt user to log in again
@@ -299,7 +299,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		// Dispose is called even if onResume skipped activate because the account was deleted.
 		preferenceUpdater.dispose();
 		attributeUpdater.dispose();
@@ -307,7 +307,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 	}
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Unregister only when registered, so leaving without ever tapping an ID row is harmless.
         if (SmsListener.isRegistered()) {

@@ -200,14 +200,14 @@ public final class SettingsChatsActivity extends BaseActivity {
     };
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The task runs only between onResume and onPause. onPause stops it before calling super.
         refreshTask.start();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         refreshTask.stop();
         super.onPause();
     }

@@ -145,13 +145,13 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
     };
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         refreshTask.start();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         refreshTask.stop();
         super.onPause();
     }

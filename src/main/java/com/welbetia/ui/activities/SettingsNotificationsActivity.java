@@ -100,7 +100,7 @@ public final class SettingsNotificationsActivity extends BaseActivity {
      * other screens show on return.
      */
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         final boolean isGlobalEnabled = Alaska.getAccountModel().isNotificationsEnabled();
@@ -156,7 +156,7 @@ public final class SettingsNotificationsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 }
