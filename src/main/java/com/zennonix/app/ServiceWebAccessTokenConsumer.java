@@ -26,7 +26,7 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
     public ServiceWebAccessTokenConsumer(AdApiClient dispatcher) {
         this.dispatcher = dispatcher;
         // Registers during construction, so responses arrive as soon as the object exists.
-        this.dispatcher.addEventListener((EventListener) this);
+        this.dispatcher.addListener((EventListener) this);
     }
 
     /**
@@ -34,7 +34,7 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
      */
     private void notifyListener(String errorCode, String source, String cookie) {
         if (null != listenerRef && null != listenerRef.get()) {
-            listenerRef.get().onWebCookieResult(errorCode, source, cookie);
+            listenerRef.get().onCookieReceived(errorCode, source, cookie);
             listenerRef = null;
         } else {
             com.welbetia.store.CookieStore.addCookie(new Pair<>(source, cookie));
@@ -42,11 +42,11 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
     }
 
     @Override
-    public final void onDispatchComplete() {
+    public final void onResync() {
     }
 
     @Override
-    public final void onServiceResponse(ServiceMessage response) {
+    public final void onEvent(ServiceMessage response) {
         // Only serviceWebAccessTokenResponse messages are handled. Anything else, including null,
         // is ignored.
         if (null == response || null == response.type || !"serviceWebAccessTokenResponse".equals(response.type)) {
