@@ -16,6 +16,12 @@ import com.welbetia.util.BbidUserPropertiesFetcher;
  * app's default preferences. A setting never written reads as its default.
  */
 public class AppSettings {
+    /**
+     * The app's own notification tones, offered first in the notification sound list.
+     */
+    public static final String BBM_SOUND_URI = "android.resource://com.zennonix.app/raw/bbm_notification";
+    public static final String BBM_PRIORITY_SOUND_URI = "android.resource://com.zennonix.app/raw/bbm_priority_notification";
+
     private final SharedPreferences preferences;
     public final BbidUserPropertiesFetcher bbidUserPropertiesFetcher;
 

@@ -4,10 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.welbetia.contacts.ContactsSyncAccountAuthenticator;
+
 public final class BBMAccountService extends Service {
 
 	//Lazily instantiated singleton.
-	private static AccountServiceCore core = null;
+	private static ContactsSyncAccountAuthenticator core = null;
 	private static final Object lock = new Object();
 
 	@Override
@@ -17,7 +19,7 @@ public final class BBMAccountService extends Service {
 		// reuse that one core.
 		synchronized (lock) {
 			if (core == null) {
-				core = new AccountServiceCore(getApplicationContext());
+				core = new ContactsSyncAccountAuthenticator(getApplicationContext());
 			}
 		}
 	}

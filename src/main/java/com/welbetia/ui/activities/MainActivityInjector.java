@@ -26,7 +26,7 @@ public final class MainActivityInjector implements MembersInjector {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         mainActivity.mFeedLoader = this.storeProvider.get();
-        mainActivity.mValidator = this.messageProvider.get();
+        mainActivity.mSafeValidator = this.messageProvider.get();
         mainActivity.mAdsHelper = this.settingsProvider.get();
     }
 

@@ -13,6 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.zennonix.app.AppResources;
+import com.zennonix.app.R;
 
 import id.delta.utils.main.Main;
 import id.delta.utils.main.Navigation;
@@ -25,9 +26,9 @@ public class BottomNavigationItemView extends FrameLayout {
 
     private final boolean initiallySelected;
 
-    @BindView TextView titleView;
-    @BindView ImageView iconView;
-    @BindView TextView badgeCountView;
+    @BindView(R.id.title) TextView titleView;
+    @BindView(R.id.icon) ImageView iconView;
+    @BindView(R.id.badge_count) TextView badgeCountView;
 
     private int position;
 
