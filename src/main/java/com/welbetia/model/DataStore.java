@@ -81,7 +81,11 @@ public class DataStore extends ListStore {
     public enum ProtectedState {
         NULL,
         PROTECTED,
-        PROTECTED_PLUS;
+        PROTECTED_PLUS,
+        PROTECTED_ENABLED,
+        PROTECTED_DISABLED,
+        PROTECTED_PLUS_ENABLED,
+        PROTECTED_PLUS_DISABLED;
 
         public static ProtectedState fromName(String name) {
             return byName(ProtectedState.class, name, NULL);

@@ -21,7 +21,7 @@ import com.zennonix.app.AppSettings;
 import com.zennonix.app.R;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
-import com.welbetia.metrics.MetricsTracker;
+import com.welbetia.network.ConfigEntries;
 import com.welbetia.util.ObservableValue;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public final class LoadingActivity extends SetupBaseActivity
      * The metric being timed, or null. Every startTiming is paired with a stopTiming through
      * clearCurrentTimeState.
      */
-    private MetricsTracker.Metric currentTimeState;
+    private ConfigEntries.Metric currentTimeState;
     private final BackgroundTask setupStateWatcher;
     private final BackgroundTask promptWatcher;
     private final Runnable featureRotator;
@@ -69,8 +69,8 @@ public final class LoadingActivity extends SetupBaseActivity
         this.setupStateWatcher = new BackgroundTask((byte) 0) {
             @Override
             protected final void execute() {
-                final SetupState state = Alaska.getInstance().getSetupManager().status.get().state;
-                MetricsTracker.Metric currentTimeState;
+                final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
+                ConfigEntries.Metric currentTimeState;
                 // Only the loading and pending states choose a metric. For any other state,
                 // currentTimeState stays null and the running timer is left as it is.
                 if (SetupState.STATE_LOADING != state && SetupState.STATE_PENDING != state) {
@@ -83,11 +83,11 @@ public final class LoadingActivity extends SetupBaseActivity
                         // "Ongoing" with progressMessage "Transferring" gets the device-switch
                         // title and metric. Any other message falls back to the setting-up title.
                         if (setupState.optString("progressMessage").equals("Transferring")) {
-                            currentTimeState = MetricsTracker.Metric.TimeInDeviceSwitchLoading;
+                            currentTimeState = ConfigEntries.Metric.TimeInDeviceSwitchLoading;
                             LoadingActivity.this.loadingTitle.setText(Html.fromHtml(LoadingActivity.this.getString(R.string.setup_device_switch)));
                         }
                         else {
-                            currentTimeState = MetricsTracker.Metric.TimeInSettingUpBbm;
+                            currentTimeState = ConfigEntries.Metric.TimeInSettingUpBbm;
                             LoadingActivity.this.loadingTitle.setText(Html.fromHtml(LoadingActivity.this.getString(R.string.setup_setting_up_bbm)));
                         }
                     }
@@ -96,16 +96,16 @@ public final class LoadingActivity extends SetupBaseActivity
                         // enabled, contacts permission is held, and find-friends or the contact
                         // upload is still unfinished.
                         if (LoadingActivity.this.setupSettings.isFindFriendsEnabled() && LoadingActivity.this.setupSettings.hasContactsPermission() && (!LoadingActivity.this.setupSettings.isFindFriendsDone() || !LoadingActivity.this.setupSettings.isContactsUploaded())) {
-                            currentTimeState = MetricsTracker.Metric.TimeInFindFriendsLoading;
+                            currentTimeState = ConfigEntries.Metric.TimeInFindFriendsLoading;
                             LoadingActivity.this.loadingTitle.setText(Html.fromHtml(LoadingActivity.this.getString(R.string.find_friends)));
                         }
                         else {
-                            currentTimeState = MetricsTracker.Metric.TimeInSettingUpBbm;
+                            currentTimeState = ConfigEntries.Metric.TimeInSettingUpBbm;
                             LoadingActivity.this.loadingTitle.setText(Html.fromHtml(LoadingActivity.this.getString(R.string.setup_setting_up_bbm)));
                         }
                     }
                     else {
-                        currentTimeState = MetricsTracker.Metric.TimeInSettingUpBbm;
+                        currentTimeState = ConfigEntries.Metric.TimeInSettingUpBbm;
                         LoadingActivity.this.loadingTitle.setText(Html.fromHtml(LoadingActivity.this.getString(R.string.setup_setting_up_bbm)));
                     }
                 }
@@ -123,7 +123,7 @@ public final class LoadingActivity extends SetupBaseActivity
         this.promptWatcher = new BackgroundTask((byte) 0) {
             @Override
             protected final void execute() throws TaskException {
-                final SetupState state = Alaska.getInstance().getSetupManager().status.get().state;
+                final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
                 // The prompt is built only while promptShowing is false, so at most one dialog
                 // exists at a time.
                 if (!LoadingActivity.this.promptShowing.get() && state.activityClassName.equals(ContactListAccessPromptActivity.class.getName())) {
@@ -320,7 +320,7 @@ public final class LoadingActivity extends SetupBaseActivity
      * showing; this is the signal to move on.
      */
     private boolean getCurrentState() {
-        final SetupState state = Alaska.getInstance().getSetupManager().status.get().state;
+        final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
         final String name = ContactListAccessPromptActivity.class.getName();
         final String name2 = LoadingActivity.class.getName();
         final String w = state.activityClassName;

@@ -980,7 +980,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             outState.putString("BBMCurrentTabPage", String.valueOf(mMainFragment.bottomNavigation.getCurrentPosition()));
         }
         if (mDrawerLayout != null && mLeftDrawer != null) {
-            outState.putBoolean("BBMDrawerState", DrawerLayout.g(mLeftDrawer));
+            outState.putBoolean("BBMDrawerState", mDrawerLayout.isDrawerOpen(mLeftDrawer));
         }
     }
 
@@ -1292,7 +1292,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && mDrawerLayout != null
-                && mLeftDrawer != null && DrawerLayout.g(mLeftDrawer)) {
+                && mLeftDrawer != null && mDrawerLayout.isDrawerOpen(mLeftDrawer)) {
             mDrawerLayout.closeDrawers();
             return true;
         }
@@ -1460,7 +1460,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         }
 
                         if (fragment.bottomNavigation != null) {
-                            fragment.bottomNavigation.a(0).setBadgeCount(messagesCount);
+                            fragment.bottomNavigation.getItemView(0).setBadgeCount(messagesCount);
                         }
 
                         boolean setupComplete = Alaska.getAccountModel().isSetupComplete();
@@ -1469,9 +1469,9 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                             String badge = setupComplete ? null : "!";
                             if (accountFragment.bottomNavigation != null) {
                                 if (!TextUtils.isEmpty(badge)) {
-                                    accountFragment.bottomNavigation.a(4).setBadgeCount(badge);
+                                    accountFragment.bottomNavigation.getItemView(4).setBadgeCount(badge);
                                 } else {
-                                    accountFragment.bottomNavigation.a(4).setSplat(false);
+                                    accountFragment.bottomNavigation.getItemView(4).setSplat(false);
                                 }
                             }
                         }

@@ -73,11 +73,11 @@ public final class SettingsChatsActivity extends BaseActivity {
                     // Deleting history is confirmed first. Cancel passes a null listener, so it
                     // only closes the dialog.
                     final AlertDialog.Builder builder = new AlertDialog.Builder(SettingsChatsActivity.this, R.style.BBMAppTheme_dialog);
-                    builder.a(R.string.settings_activity_deleting_chat_history_title)
-                            .b(R.string.settings_activity_deleting_chat_history_info)
-                            .b(R.string.cancel_narrowbutton, null)
-                            .a(R.string.delete, new DeleteChatHistoryClickListener(SettingsChatsActivity.this));
-                    builder.b().show();
+                    builder.setTitle(R.string.settings_activity_deleting_chat_history_title)
+                            .setMessage(R.string.settings_activity_deleting_chat_history_info)
+                            .setNegativeButton(R.string.cancel_narrowbutton, null)
+                            .setPositiveButton(R.string.delete, new DeleteChatHistoryClickListener(SettingsChatsActivity.this));
+                    builder.create().show();
                 }
             });
         }
@@ -133,9 +133,9 @@ public final class SettingsChatsActivity extends BaseActivity {
                 // state from the model.
                 if (isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsChatsActivity.this, R.style.BBMAppTheme_dialog);
-                    builder.a(R.string.settings_activity_save_chat_history)
-                            .b(R.string.settings_activity_chat_history_warning)
-                            .b(R.string.cancel_narrowbutton, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.settings_activity_save_chat_history)
+                            .setMessage(R.string.settings_activity_chat_history_warning)
+                            .setNegativeButton(R.string.cancel_narrowbutton, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AppLogger.logGestureEvent("mKeepChatHistory Dialog LeftButton Clicked", SettingsChatsActivity.class);
@@ -145,7 +145,7 @@ public final class SettingsChatsActivity extends BaseActivity {
                                     dialog.dismiss();
                                 }
                             })
-                            .a(R.string.button_continue, new DialogInterface.OnClickListener() {
+                            .setPositiveButton(R.string.button_continue, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AppLogger.logGestureEvent("mKeepChatHistory Dialog RightButton Clicked", SettingsChatsActivity.class);
@@ -156,7 +156,7 @@ public final class SettingsChatsActivity extends BaseActivity {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
 
                 }
                 else {

@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zennonix.app.R;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
@@ -25,9 +27,9 @@ public class BottomNavigationItemView extends FrameLayout {
 
     private final boolean initiallySelected;
 
-    @BindView TextView titleView;
-    @BindView ImageView iconView;
-    @BindView TextView badgeCountView;
+    @BindView(R.id.title) TextView titleView;
+    @BindView(R.id.icon) ImageView iconView;
+    @BindView(R.id.badge_count) TextView badgeCountView;
 
     private int position;
 

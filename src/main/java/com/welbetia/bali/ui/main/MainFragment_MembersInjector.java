@@ -6,24 +6,24 @@ import com.welbetia.messages.validation.SafeValidator;
 /**
  * Sets tracker and messageManager on a MainFragment from the providers it was created with.
  */
-public final class MainFragment_MembersInjector implements a.a_2 {
-  private final javax.a.a_2<AnalyticsTracker> trackerProvider;
-  private final javax.a.a_2<SafeValidator> messageManagerProvider;
+public final class MainFragment_MembersInjector implements dagger.MembersInjector<MainFragment> {
+  private final javax.inject.Provider<AnalyticsTracker> trackerProvider;
+  private final javax.inject.Provider<SafeValidator> messageManagerProvider;
 
   @Override
-  public final void a(Object instance) {
+  public final void injectMembers(MainFragment instance) {
     MainFragment mainFragment = (MainFragment) instance;
     // Casting null succeeds, so a null instance has to be rejected explicitly here.
     if (mainFragment == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    mainFragment.tracker = trackerProvider.a();
-    mainFragment.messageManager = messageManagerProvider.a();
+    mainFragment.tracker = trackerProvider.get();
+    mainFragment.messageManager = messageManagerProvider.get();
   }
 
   private MainFragment_MembersInjector(
-      javax.a.a_2<AnalyticsTracker> trackerProvider,
-      javax.a.a_2<SafeValidator> messageManagerProvider) {
+      javax.inject.Provider<AnalyticsTracker> trackerProvider,
+      javax.inject.Provider<SafeValidator> messageManagerProvider) {
     // Asserts run only when assertions are enabled. Otherwise a null provider is accepted here and
     // fails later when a() dereferences it.
     assert trackerProvider != null;
@@ -32,9 +32,9 @@ public final class MainFragment_MembersInjector implements a.a_2 {
     this.messageManagerProvider = messageManagerProvider;
   }
 
-  public static a.a_2<MainFragment> create(
-      javax.a.a_2<AnalyticsTracker> trackerProvider,
-      javax.a.a_2<SafeValidator> messageManagerProvider) {
+  public static dagger.MembersInjector<MainFragment> create(
+      javax.inject.Provider<AnalyticsTracker> trackerProvider,
+      javax.inject.Provider<SafeValidator> messageManagerProvider) {
     return new MainFragment_MembersInjector(trackerProvider, messageManagerProvider);
   }
 }
