@@ -81,16 +81,16 @@ public final class WhatsNewActivity extends SetupBaseActivity {
         };
 
         final AlertDialog.Builder firstDialogBuilder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog)
-                .a(R.string.find_friend_allow_upload_dialog_title)
-                .b(R.string.find_friend_allow_upload_text)
+                .setTitle(R.string.find_friend_allow_upload_dialog_title)
+                .setMessage(R.string.find_friend_allow_upload_text)
                 .setOnCancelListener(cancelListener);
         final AlertDialog.Builder secondDialogBuilder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog)
-                .a(R.string.find_friend_allow_upload_dialog_double_check_title)
-                .b(R.string.find_friend_allow_upload_dialog_double_check_text)
+                .setTitle(R.string.find_friend_allow_upload_dialog_double_check_title)
+                .setMessage(R.string.find_friend_allow_upload_dialog_double_check_text)
                 .setOnCancelListener(cancelListener);
 
-        final AlertDialog firstDialogLocal = firstDialogBuilder.b();
-        final AlertDialog secondDialog = secondDialogBuilder.b();
+        final AlertDialog firstDialogLocal = firstDialogBuilder.create();
+        final AlertDialog secondDialog = secondDialogBuilder.create();
         // Outside touches are ignored, so only a button or Back can close a dialog.
         firstDialogLocal.setCanceledOnTouchOutside(false);
         secondDialog.setCanceledOnTouchOutside(false);

@@ -16,11 +16,11 @@ final class MainActivity$13$1 implements Runnable {
     @Override
     public final void run() {
         if (this.parent.activity.mDrawerLayout != null && this.parent.activity.mLeftDrawer != null) {
-            if (DrawerLayout.g(this.parent.activity.mLeftDrawer)) {
-                this.parent.activity.mDrawerLayout.f(this.parent.activity.mLeftDrawer);
+            if (this.parent.activity.mDrawerLayout.isDrawerOpen(this.parent.activity.mLeftDrawer)) {
+                this.parent.activity.mDrawerLayout.closeDrawer(this.parent.activity.mLeftDrawer);
             }
             else {
-                this.parent.activity.mDrawerLayout.e(this.parent.activity.mLeftDrawer);
+                this.parent.activity.mDrawerLayout.openDrawer(this.parent.activity.mLeftDrawer);
             }
         }
     }

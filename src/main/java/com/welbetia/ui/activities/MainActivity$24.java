@@ -26,8 +26,8 @@ final class MainActivity$24 implements DialogInterface.OnClickListener {
         edit.apply();
         // dismissAllowingStateLoss lets the dialog close even after the activity state was saved.
         // The field is then reset.
-        if (this.activity.mOngoingNotificationDialog.b()) {
-            ((InfoDialog)this.activity.mOngoingNotificationDialog.c()).dismissAllowingStateLoss();
+        if (this.activity.mOngoingNotificationDialog.isPresent()) {
+            ((InfoDialog)this.activity.mOngoingNotificationDialog.get()).dismissAllowingStateLoss();
             this.activity.mOngoingNotificationDialog = com.google.common.base.Optional.absent();
         }
     }

@@ -1406,7 +1406,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
                 MainActivity activity = MainActivity.this;
                 if (activity.mDrawerToggle != null && activity.mNavIconAlternate != shouldAlternateDrawerIcon) {
-                    activity.mDrawerToggle.a(shouldAlternateDrawerIcon ?
+                    activity.mDrawerToggle.setHomeAsUpIndicator(shouldAlternateDrawerIcon ?
                             UiUtils.getAlertMenuIcon(activity) : activity.getResources().getDrawable(R.drawable.ic_light_menu));
                     activity.mNavIconAlternate = shouldAlternateDrawerIcon;
                 }

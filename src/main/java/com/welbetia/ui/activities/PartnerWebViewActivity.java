@@ -94,8 +94,8 @@ public class PartnerWebViewActivity extends Activity {
         loadingContainer.setVisibility(View.GONE);
         AlertDialog alert3 = new AlertDialog.Builder(this,
                 R.style.BBMAppTheme_dialog)
-                .b(getString(R.string.partner_app_general_error_dialog_message))
-                .b(R.string.partner_app_register_failed_dialog_button,
+                .setMessage(getString(R.string.partner_app_general_error_dialog_message))
+                .setNegativeButton(R.string.partner_app_register_failed_dialog_button,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {

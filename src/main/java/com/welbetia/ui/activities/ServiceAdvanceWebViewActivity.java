@@ -156,9 +156,9 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
         if (showErrorDialog) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog);
             String errorMessage = String.format(getResources().getString(R.string.service_advance_web_details_general_error_dialog_message), title);
-            alertDialogBuilder.b(errorMessage);
+            alertDialogBuilder.setMessage(errorMessage);
             alertDialogBuilder
-                    .b(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -167,7 +167,7 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
                             finish();
                         }
                     });
-            AlertDialog AlertDialog = alertDialogBuilder.b();
+            AlertDialog AlertDialog = alertDialogBuilder.create();
             AlertDialog.setCanceledOnTouchOutside(false);
             AlertDialog.show();
         }

@@ -106,11 +106,11 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
         switch (view.getId()) {
             case R.id.settings_remove_game_permissions_button:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog);
-                builder.a(R.string.settings_remove_game_permissions_dialog_title)
-                        .b(R.string.settings_remove_game_permissions_dialog_info)
-                        .b(R.string.cancel_narrowbutton, null /* just dismiss */)
-                        .a(R.string.remove, new RemoveGamePermissionsClickListener(this));
-                builder.b().show();
+                builder.setTitle(R.string.settings_remove_game_permissions_dialog_title)
+                        .setMessage(R.string.settings_remove_game_permissions_dialog_info)
+                        .setNegativeButton(R.string.cancel_narrowbutton, null /* just dismiss */)
+                        .setPositiveButton(R.string.remove, new RemoveGamePermissionsClickListener(this));
+                builder.create().show();
                 break;
             case R.id.settings_data_storage_usage:
                 startActivity(new Intent(SettingsGeneralActivity.this, DataStorageUsageActivity.class));

@@ -55,7 +55,7 @@ public final class MainFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         // First tab is always showing as default
-        getFragmentManager().a().b(R.id.fragment_container, new ChatTabsFragment()).b();
+        getFragmentManager().beginTransaction().replace(R.id.fragment_container, new ChatTabsFragment()).commit();
 
         bottomNavigation = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
         // Runs selectTab for the picked position. The app bar then gets zero elevation on tab 0
@@ -146,7 +146,7 @@ public final class MainFragment extends Fragment {
         if ((fragment == null || currentFragment == null
                 || (!fragment1.equals(fragment2)))
                 && getActivity() != null && !getActivity().isFinishing()) {
-            getFragmentManager().a().b(R.id.fragment_container, fragment).c();
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
             // Tabs 0 and 4 keep their splat. Other tabs have it cleared once they are opened.
             if (tab != 0 && tab != 4) {
                 setTabSplat(tab, false);
