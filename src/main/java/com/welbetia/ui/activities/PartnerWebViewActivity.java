@@ -103,7 +103,7 @@ public class PartnerWebViewActivity extends Activity {
                                 returnToBbm();
                                 PartnerWebViewActivity.this.finish();
                             }
-                        }).b();
+                        }).create();
         alert3.setCanceledOnTouchOutside(false);
         alert3.show();
     }
