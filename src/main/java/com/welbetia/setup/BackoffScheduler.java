@@ -49,7 +49,7 @@ public final class BackoffScheduler {
      */
     private void retry() throws TaskException {
         if (enabled) {
-            if (Alaska.getIdentityState().connected) {
+            if (Alaska.getIdentityState().isAvailable()) {
                 long currentTimeMillis = System.currentTimeMillis();
                 // Runs when the last delay has passed or nothing is scheduled. The first run
                 // always goes ahead.
