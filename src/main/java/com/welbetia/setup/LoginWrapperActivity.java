@@ -2,6 +2,10 @@ package com.welbetia.setup;
 
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -293,56 +297,16 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 final String line1Number = telephonyManager.getLine1Number();
                 final String simCountryIso = telephonyManager.getSimCountryIso();
                 if (!TextUtils.isEmpty(line1Number) && !TextUtils.isEmpty(simCountryIso)) {
-                    final com.google.c.a.g_2 phoneUtil = com.google.c.a.g_2.a();
+                    final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     // The SIM country is upper-cased before parsing.
-                    final com.google.c.a.h.a_2 number = phoneUtil.a(line1Number, simCountryIso.toUpperCase());
-                    // Resolve the number's region, then check that the number is valid for it
-                    final int countryCode = number.b;
-                    final List<String> regionCodes = phoneUtil.h_3.get(countryCode);
-                    String regionCode;
-                    if (regionCodes == null) {
-                        final String nationalNumber = String.valueOf(com.google.c.a.g_2.a(number));
-                        final Logger logger = com.google.c.a.g_2.b;
-                        logger.log(Level.INFO, "Missing/invalid country_code (" + countryCode + ") for number " + nationalNumber);
-                        regionCode = null;
-                    }
-                    else if (regionCodes.size() == 1) {
-                        regionCode = regionCodes.get(0);
-                    }
-                    else {
-                        regionCode = phoneUtil.a(number, regionCodes);
-                    }
-                    final int numberCountryCode = number.b;
-                    final com.google.c.a.a.a_2.b_2 metadata = phoneUtil.a(numberCountryCode, regionCode);
-                    boolean valid;
-                    if (metadata != null) {
-                        // For region "001" the region check is skipped. Otherwise
-                        // numberCountryCode must also equal regionMetadata.r.
-                        if (!"001".equals(regionCode)) {
-                            final com.google.c.a.a.a_2.b_2 regionMetadata = phoneUtil.a(regionCode);
-                            if (regionMetadata == null) {
-                                // This exception is not an f_2, so it leaves the method.
-                                throw new IllegalArgumentException("Invalid region code: " + regionCode);
-                            }
-                            if (numberCountryCode != regionMetadata.r) {
-                                valid = false;
-                            }
-                            else {
-                                valid = phoneUtil.a(com.google.c.a.g_2.a(number), metadata) != com.google.c.a.g_2.a_2.l;
-                            }
-                        }
-                        else {
-                            valid = phoneUtil.a(com.google.c.a.g_2.a(number), metadata) != com.google.c.a.g_2.a_2.l;
-                        }
-                    }
-                    else {
-                        valid = false;
-                    }
-                    // A number is returned only if it is valid and both number.c and number.a are
-                    // set.
-                    if (valid && number.c && number.a) {
-                        final int numberCode = number.b;
-                        final long nationalNumber = number.d;
+                    final Phonenumber.PhoneNumber number = phoneUtil.parse(line1Number, simCountryIso.toUpperCase());
+                    // The number must be valid for the region its country code belongs to.
+                    final boolean valid = phoneUtil.isValidNumber(number);
+                    // A number is returned only if it is valid and both its country code and its
+                    // national number are set.
+                    if (valid && number.hasCountryCode() && number.hasNationalNumber()) {
+                        final int numberCode = number.getCountryCode();
+                        final long nationalNumber = number.getNationalNumber();
                         AppLogger.logDebug("countryCode = %d, phoneNumber = %d", numberCode, nationalNumber);
                         phoneNumber = String.valueOf(numberCode) + "-" + String.valueOf(nationalNumber);
                     }
@@ -356,7 +320,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     phoneNumber = null;
                 }
             }
-            catch (com.google.c.a.f_2 parseException) {
+            catch (NumberParseException parseException) {
                 AppLogger.logWarning("Failed to parse the number.");
                 phoneNumber = null;
             }
