@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zennonix.app.R;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
