@@ -2,6 +2,8 @@ package com.welbetia.setup;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.welbetia.analytics.ContactEvents;
 import com.welbetia.contacts2.InviteSuggestions;
@@ -9,30 +11,29 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 
 /**
- * Setup screen of the people-you-know step that suggests contacts to invite to BBM.
- * Continue records the screen as shown (the key SetupManager reads) and moves on.
+ * Setup screen offering to invite the people the user may know who are not on BBM yet (PYK). Continue records the screen as shown and moves on to the next setup screen.
  */
-public class PykInviteFriendsActivity extends SetupBaseActivity {
-
+public final class PykInviteFriendsActivity extends SetupBaseActivity {
     ContactEvents contactEvents;
     InviteSuggestions inviteSuggestions;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_pyk_invite_friends);
         getComponent3().inject(this);
-        findViewById(R.id.pyk_continue_button).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_setup_pyk_friends);
+
+        ((TextView) findViewById(R.id.pyk_title)).setText(R.string.pyk_invite_friends_title);
+        inviteSuggestions.loadInviteSuggestions();
+        ((TextView) findViewById(R.id.pyk_message)).setText(getString(R.string.pyk_invite_friends_message, inviteSuggestions.getInviteSuggestionCount()));
+
+        Button continueButton = (Button) findViewById(R.id.pyk_continue);
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Alaska.getPreferences().edit().putBoolean("has_shown_pyk_invite", true).apply();
-                replaceWithNextActivity();
+                startNextActivity();
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        finishWithCancel();
     }
 }
