@@ -276,6 +276,13 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         return versionName != null && versionName.startsWith("99.");
     }
 
+    /**
+     * The same as refreshKeepAlive: asks the bound service layer to refresh.
+     */
+    public final void refreshServiceState() {
+        refreshKeepAlive();
+    }
+
     public final void refreshKeepAlive() {
         if (serviceBinder != null) {
             BbmService.LocalBinder binder = serviceBinder;
@@ -433,6 +440,13 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     }
 
     public static NativeModel getMessageBus() {
+        return getMainNativeModel();
+    }
+
+    /**
+     * The main model's link, where screens wait for the core's answers to their requests.
+     */
+    public static NativeModel getPresenceModel() {
         return getMainNativeModel();
     }
 
