@@ -97,12 +97,12 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     private final EventListener messageListener = new EventListener() {
 
         @Override
-        public final void onReset() {
+        public final void onResync() {
             // Nothing to do
         }
 
         @Override
-        public final void onMessage(final ServiceMessage service) {
+        public final void onEvent(final ServiceMessage service) {
             // Handles only listChunk messages whose payload type is "message"; everything else is
             // ignored.
             if (service == null || service.data == null) {
@@ -253,7 +253,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
         selector.session = GlympseManager.getInstance().session;
         selector.listener = selectorListener;
 
-        map = (Map) b_().a(R.id.glympse_viewer_map);
+        map = (Map) getSupportFragmentManager().findFragmentById(R.id.glympse_viewer_map);
         map.a.setZoomControlsEnabled(false);
         Map.a(0);
         map.a.setCompassEnabled(false);

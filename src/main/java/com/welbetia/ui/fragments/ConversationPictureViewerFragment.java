@@ -76,7 +76,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
             if (ImageUtil.shouldShowPlaceholder(this.picturePath)) {
                 this.photoView.setImageResource(R.drawable.ic_attach_picture);
 
-            } else if (ImageUtil.isAnimatedImage(this.picturePath)) {
+            } else if (ImageUtil.isAnimatedGif(this.picturePath)) {
                 final Drawable animation = CachedImage.createDrawable(this.picturePath);
                 this.photoView.setImageDrawable(animation);
 
@@ -89,7 +89,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
                 final Bitmap bitmap = ImageUtil.decodeScaledBitmap(this.picturePath, dimension, ImageView.ScaleType.CENTER_INSIDE);
                 // A null bitmap leaves the view without an image.
                 if (bitmap != null) {
-                    AppLogger.v("ImageViewerActivity %s",
+                    AppLogger.verbose("ImageViewerActivity %s",
                             String.format("Bitmap size is (%dW x %dH)", bitmap.getWidth(), bitmap.getHeight()));
                     this.photoView.setImageBitmap(bitmap);
                 }
@@ -116,7 +116,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
     public final void onDestroy() {
         super.onDestroy();
         // void the view and free the resources
-        this.photoAttacher.a();
+        this.photoAttacher.cleanup();
         // Dropping the drawable releases the view's reference to the bitmap or animation.
         this.photoView.setImageDrawable(null);
     }
