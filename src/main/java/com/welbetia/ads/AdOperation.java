@@ -1,8 +1,8 @@
 package com.welbetia.ads;
 
-import static com.welbetia.ads.AdEvents.browsedEvent;
-import static com.welbetia.ads.AdEvents.renderedEvent;
-import static com.welbetia.ads.AdEvents.viewedEvent;
+import static com.welbetia.ads.AdsModel.browsedEvent;
+import static com.welbetia.ads.AdsModel.renderedEvent;
+import static com.welbetia.ads.AdsModel.viewedEvent;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,8 +11,8 @@ import android.webkit.WebViewClient;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
-import com.welbetia.ads.AdProtocol.Messages.TrackAd;
-import com.welbetia.ads.AdProtocol.Messages.TrackAd.AdAction;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackAd;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackAd.AdAction;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.StringUtils;

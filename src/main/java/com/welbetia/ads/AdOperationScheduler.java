@@ -1,15 +1,15 @@
 package com.welbetia.ads;
 
-import static com.welbetia.ads.AdEvents.browsedEvent;
-import static com.welbetia.ads.AdEvents.renderedEvent;
-import static com.welbetia.ads.AdEvents.viewedEvent;
+import static com.welbetia.ads.AdsModel.browsedEvent;
+import static com.welbetia.ads.AdsModel.renderedEvent;
+import static com.welbetia.ads.AdsModel.viewedEvent;
 
 import android.content.Context;
 import android.os.Looper;
 
 import com.zennonix.app.AppLogger;
-import com.welbetia.ads.AdProtocol.Messages.TrackAd.AdAction;
-import com.welbetia.ads.AdProtocol.Messages.TrackAd.AdContext;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackAd.AdAction;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackAd.AdContext;
 import com.welbetia.util.MainThreadScheduler;
 
 import java.util.ArrayList;

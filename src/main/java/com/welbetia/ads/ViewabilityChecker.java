@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
-import com.welbetia.ads.AdProtocol.Messages.TrackAd;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackAd;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.scroll.ScrollTracker;

@@ -18,7 +18,7 @@ import com.zennonix.app.UiLogger;
 import com.welbetia.ads.AdConfigs;
 import com.welbetia.ads.AdsModel;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.ads.protocol.AdProtocol;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
@@ -109,8 +109,8 @@ public class SponsoredAdActivity extends BaseActivity {
                 return false;
             } else if (channel.state == TriState.YES && (channel.subscribed || channel.joined)) {
                 // channel has joined, now open ad in the channel UI
-                Alaska.getDataModel().adTracker.trackAdAction(ad, AdProtocol.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
-                Alaska.getDataModel().adTracker.trackAdAction(ad, AdProtocol.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
+                Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
+                Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
 
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor. Open subscribed channel %s.", ad.channelUri);
                 ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.b.a.i.b(ProtocolMessages.ChannelScope.ChannelScopeType.Ad));
@@ -171,7 +171,7 @@ public class SponsoredAdActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        Alaska.getDataModel().addAd(AdsModel.DefaultAd.create(AdProtocol.HideAd.HideAdContext.Interstitial, adId));
+                        Alaska.getDataModel().addAd(AdsModel.DefaultAd.create(TrackingEvents.HideAd.HideAdContext.Interstitial, adId));
                     }
                 };
             } else {
