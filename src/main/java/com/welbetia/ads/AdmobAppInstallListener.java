@@ -21,7 +21,7 @@ final class AdmobAppInstallListener implements NativeAppInstallAd.OnAppInstallAd
     @Override
     public void onAppInstallAdLoaded(final NativeAppInstallAd ad) {
 
-        AppLogger.logDebug("%sReceived NativeAppInstallAd %s", loader.logTag, ad.b());
+        AppLogger.logDebug("%sReceived NativeAppInstallAd %s", loader.logTag, ad.getHeadline());
         final Context context = loader.contextRef.get();
         if (context == null) {
             // user left context.
@@ -51,10 +51,10 @@ final class AdmobAppInstallListener implements NativeAppInstallAd.OnAppInstallAd
                                 loader.logTag);
                 loader.handleAdLoaded(impressionId, null, null);
             } else {
-                final NativeAd.Image image = ad.e();
+                final NativeAd.Image image = ad.getIcon();
                 // A null image gives a null icon Uri, which loadAdmobIcon treats as no icon rather
                 // than as an error.
-                loader.loadNativeCover(ad.c(), (image != null) ? image.b() : null, impressionId);
+                loader.loadNativeCover(ad.getImages(), (image != null) ? image.getUri() : null, impressionId);
             }
         }
     }

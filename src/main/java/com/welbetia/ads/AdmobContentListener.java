@@ -21,7 +21,7 @@ final class AdmobContentListener implements NativeContentAd.OnContentAdLoadedLis
     public void onContentAdLoaded(final NativeContentAd ad) {
 
         AppLogger.logDebug("%sReceived NativeContentAd %s", loader.logTag,
-                ad.b());
+                ad.getHeadline());
         final Context context = loader.contextRef.get();
         if (context == null) {
             AppLogger.logDebug("%sContext has been cleared, ignore adding %s ad content", loader.logTag,
@@ -51,10 +51,10 @@ final class AdmobContentListener implements NativeContentAd.OnContentAdLoadedLis
                                 loader.logTag);
                 loader.handleAdLoaded(impressionId, null, null);
             } else {
-                final NativeAd.Image image = ad.e();
+                final NativeAd.Image image = ad.getLogo();
                 // A null image gives a null icon Uri, so only the cover is fetched and the ad is
                 // still delivered.
-                loader.loadNativeCover(ad.c(), (image != null) ? image.b() : null, impressionId);
+                loader.loadNativeCover(ad.getImages(), (image != null) ? image.getUri() : null, impressionId);
             }
         }
     }

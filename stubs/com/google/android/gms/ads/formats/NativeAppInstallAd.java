@@ -11,4 +11,8 @@ public abstract class NativeAppInstallAd extends NativeAd {
     public abstract CharSequence getHeadline();
 
     public abstract CharSequence getCallToAction();
+
+    public abstract java.util.List<NativeAd.Image> getImages();
+
+    public abstract NativeAd.Image getIcon();
 }

@@ -11,4 +11,8 @@ public abstract class NativeContentAd extends NativeAd {
     public abstract CharSequence getHeadline();
 
     public abstract CharSequence getCallToAction();
+
+    public abstract java.util.List<NativeAd.Image> getImages();
+
+    public abstract NativeAd.Image getLogo();
 }
