@@ -6,7 +6,7 @@ import com.welbetia.model.api.ApiObjectSpec;
 import com.welbetia.model.api.ApiQuery;
 import com.welbetia.model.api.ApiRequestManager;
 import com.welbetia.model.api.ApiSchema;
-import com.welbetia.model.api.AdServiceConfig;
+import com.welbetia.conversation.config.AdServiceConfig;
 import com.welbetia.model.api.cache.ApiObjectCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ApiException;
