@@ -11,4 +11,8 @@ public interface ChangeListener {
     /** The other name of {@link #onChange()}: a listener overrides one of the two. */
     default void onChanged() {
     }
+
+    /** The name a list widget factory uses to be told of a change. */
+    default void notifyDataChanged() {
+    }
 }
