@@ -1,0 +1,61 @@
+package com.welbetia.ui.messages;
+
+import com.welbetia.async.Result;
+import com.welbetia.model.Message2;
+import com.welbetia.ui.activities.ChatActivityConfig.BubbleSide;
+
+/**
+ * One row of the message list: the message with how its bubble is drawn (grouping with its
+ * neighbours, side/colour, whether the sender is named) and the text scale of the screen. A row
+ * whose message is not visible gets the empty item (no message).
+ */
+public final class MessageItem {
+    /** Sender colour of an incoming bubble in a multi-person chat. */
+    public static final class SenderInfo {
+        public final int colorIndex;
+
+        SenderInfo(int colorIndex) {
+            this.colorIndex = colorIndex;
+        }
+    }
+
+    public final Message2 message;
+    /** The bubble joins the one above it (same sender, close in time). */
+    public final boolean mergeWithBubbleBefore;
+    /** The bubble joins the one below it. */
+    public final boolean mergeWithBubbleAfter;
+    public final boolean multiPerson;
+    public final boolean showSender;
+    public final boolean outgoing;
+    /** Only the first bubble of a group shows the sender's photo. */
+    public final boolean hidePhoto;
+    public final BubbleSide bubbleSide;
+    /** The same side, under the names the view holders use. */
+    public final BubbleSide textStyle;
+    public final BubbleSide viewHolder;
+    public final SenderInfo senderInfo;
+    /** Text scale of the conversation (font size setting / pinch zoom). */
+    public final Result<Float> textScale;
+    public final Result<Float> bodyScale;
+
+    public MessageItem() {
+        this(null, false, false, false, false, BubbleSide.INCOMING, null);
+    }
+
+    public MessageItem(Message2 message, boolean mergeWithBubbleBefore, boolean mergeWithBubbleAfter, boolean multiPerson,
+            boolean showSender, BubbleSide bubbleSide, Result<Float> textScale) {
+        this.message = message;
+        this.mergeWithBubbleBefore = mergeWithBubbleBefore;
+        this.mergeWithBubbleAfter = mergeWithBubbleAfter;
+        this.multiPerson = multiPerson;
+        this.showSender = showSender;
+        this.outgoing = bubbleSide == BubbleSide.OUTGOING;
+        this.hidePhoto = mergeWithBubbleBefore;
+        this.bubbleSide = bubbleSide;
+        this.textStyle = bubbleSide;
+        this.viewHolder = bubbleSide;
+        this.senderInfo = new SenderInfo(bubbleSide.headerColorRes);
+        this.textScale = textScale;
+        this.bodyScale = textScale;
+    }
+}
