@@ -2,6 +2,10 @@ package com.welbetia.setup;
 
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -11,9 +15,10 @@ import android.view.Window;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.auth.AuthMessage;
+import com.garrobex.ids.LoginActivity;
 import com.welbetia.sms.SmsListener;
 import com.welbetia.ui.activities.BbidErrorActivity;
 import com.welbetia.util.PermissionUtils;
@@ -60,7 +65,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
      */
     private void getCurrentState() {
         AppLogger.logInfoWithClass("showLoginScreen started", this.getClass(), new Object[0]);
-        final Intent intent = new Intent(this, BbmLoginActivity.class);
+        final Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(65536);
         intent.putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
         intent.putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm);
@@ -85,7 +90,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
     
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getComponent().inject(this);
+        this.getComponent3().inject(this);
         if (UiUtils.isMarshmallowOrLater()) {
             final Window window = this.getWindow();
             // 0x2000: light status bar
@@ -223,12 +228,12 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     errorIntent.putExtra("IDS_ACTIVTY_RESULT", intExtra);
                     errorIntent.putExtra("IDS_ACTIVTY_INFO", stringExtra);
                     final AnalyticsTracker analyticsTracker = this.analyticsTracker;
-                    AnalyticsEvent event;
+                    BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        event = new AnalyticsEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
                     }
                     else {
-                        event = new AnalyticsEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
                     }
                     analyticsTracker.track(event);
                     // Result 50156 skips the error screen: login is marked bypassed and skipped,
@@ -247,14 +252,14 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 if (resultCode == 2) {
                     Alaska.getAccountModel().markLoggedIn();
                     final AnalyticsTracker analyticsTracker2 = this.analyticsTracker;
-                    AnalyticsEvent event;
+                    BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                        final BBMEvent.Builder builder = new BBMEvent.Builder();
                         builder.fabricEvent().signUp = true;
                         event = builder.gaCategoryAction("Sign Up", "Impression", "Success").build();
                     }
                     else {
-                        final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                        final BBMEvent.Builder builder = new BBMEvent.Builder();
                         builder.fabricEvent().signIn = true;
                         event = builder.gaCategoryAction("Sign In", "Impression", "Success").build();
                     }
@@ -273,7 +278,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 return;
             }
         }
-        this.analyticsTracker.track(new AnalyticsEvent.Builder().fabricEventName("[Authentication] - Cancel").build());
+        this.analyticsTracker.track(new BBMEvent.Builder().fabricEventName("[Authentication] - Cancel").build());
         this.finishWithCancel();
     }
     
@@ -293,56 +298,16 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 final String line1Number = telephonyManager.getLine1Number();
                 final String simCountryIso = telephonyManager.getSimCountryIso();
                 if (!TextUtils.isEmpty(line1Number) && !TextUtils.isEmpty(simCountryIso)) {
-                    final com.google.c.a.g_2 phoneUtil = com.google.c.a.g_2.a();
+                    final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     // The SIM country is upper-cased before parsing.
-                    final com.google.c.a.h.a_2 number = phoneUtil.a(line1Number, simCountryIso.toUpperCase());
-                    // Resolve the number's region, then check that the number is valid for it
-                    final int countryCode = number.b;
-                    final List<String> regionCodes = phoneUtil.h_3.get(countryCode);
-                    String regionCode;
-                    if (regionCodes == null) {
-                        final String nationalNumber = String.valueOf(com.google.c.a.g_2.a(number));
-                        final Logger logger = com.google.c.a.g_2.b;
-                        logger.log(Level.INFO, "Missing/invalid country_code (" + countryCode + ") for number " + nationalNumber);
-                        regionCode = null;
-                    }
-                    else if (regionCodes.size() == 1) {
-                        regionCode = regionCodes.get(0);
-                    }
-                    else {
-                        regionCode = phoneUtil.a(number, regionCodes);
-                    }
-                    final int numberCountryCode = number.b;
-                    final com.google.c.a.a.a_2.b_2 metadata = phoneUtil.a(numberCountryCode, regionCode);
-                    boolean valid;
-                    if (metadata != null) {
-                        // For region "001" the region check is skipped. Otherwise
-                        // numberCountryCode must also equal regionMetadata.r.
-                        if (!"001".equals(regionCode)) {
-                            final com.google.c.a.a.a_2.b_2 regionMetadata = phoneUtil.a(regionCode);
-                            if (regionMetadata == null) {
-                                // This exception is not an f_2, so it leaves the method.
-                                throw new IllegalArgumentException("Invalid region code: " + regionCode);
-                            }
-                            if (numberCountryCode != regionMetadata.r) {
-                                valid = false;
-                            }
-                            else {
-                                valid = phoneUtil.a(com.google.c.a.g_2.a(number), metadata) != com.google.c.a.g_2.a_2.l;
-                            }
-                        }
-                        else {
-                            valid = phoneUtil.a(com.google.c.a.g_2.a(number), metadata) != com.google.c.a.g_2.a_2.l;
-                        }
-                    }
-                    else {
-                        valid = false;
-                    }
-                    // A number is returned only if it is valid and both number.c and number.a are
-                    // set.
-                    if (valid && number.c && number.a) {
-                        final int numberCode = number.b;
-                        final long nationalNumber = number.d;
+                    final Phonenumber.PhoneNumber number = phoneUtil.parse(line1Number, simCountryIso.toUpperCase());
+                    // The number must be valid for the region its country code belongs to.
+                    final boolean valid = phoneUtil.isValidNumber(number);
+                    // A number is returned only if it is valid and both its country code and its
+                    // national number are set.
+                    if (valid && number.hasCountryCode() && number.hasNationalNumber()) {
+                        final int numberCode = number.getCountryCode();
+                        final long nationalNumber = number.getNationalNumber();
                         AppLogger.logDebug("countryCode = %d, phoneNumber = %d", numberCode, nationalNumber);
                         phoneNumber = String.valueOf(numberCode) + "-" + String.valueOf(nationalNumber);
                     }
@@ -356,7 +321,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     phoneNumber = null;
                 }
             }
-            catch (com.google.c.a.f_2 parseException) {
+            catch (NumberParseException parseException) {
                 AppLogger.logWarning("Failed to parse the number.");
                 phoneNumber = null;
             }
