@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.text.TextUtils;
 
 import com.zennonix.app.Alaska;
-import com.zennonix.app.PYK.PinContact;
+import com.zennonix.app.PYK.LocalContact;
 import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.async.Task2;
@@ -69,7 +69,7 @@ final class MainActivity$16 implements Task2 {
         // If the contact is unknown, a valid conversation with that id is used instead, and its
         // first pin becomes the receiver. If neither exists, the invalid-request alert is shown.
         if (contact2.state == TriState.NO) {
-            final PinContact conversationById = MessageFormatter.findConversationById(long1);
+            final LocalContact conversationById = MessageFormatter.findConversationById(long1);
             if (conversationById == null || !conversationById.isValid()) {
                 AlertUtils.showMessage(this.activity, this.activity.getString(R.string.partner_app_invalid_request_dialog_title));
                 return true;

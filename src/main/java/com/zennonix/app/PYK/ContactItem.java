@@ -1,0 +1,73 @@
+package com.zennonix.app.PYK;
+
+import com.welbetia.model.Contact2;
+
+/**
+ * One row of a contact list: a BBM user (or chat bot), or a contact of the phone's address book.
+ */
+public class ContactItem {
+
+    public enum Kind {
+        USER,
+        LOCAL_CONTACT,
+        CHATBOT
+    }
+
+    public final Kind kind;
+    /** The BBM user or chat bot; null for an address book contact. */
+    public final Contact2 contact;
+    /** The address book contact; null for a user or chat bot. */
+    public final LocalContact localContact;
+
+    public ContactItem(Contact2 contact) {
+        this.kind = Kind.USER;
+        this.contact = contact;
+        this.localContact = null;
+    }
+
+    public ContactItem(LocalContact localContact) {
+        this.kind = Kind.LOCAL_CONTACT;
+        this.contact = null;
+        this.localContact = localContact;
+    }
+
+    /**
+     * The name the lists show: the user's nickname if set, else the user's display name; an
+     * address book contact's name.
+     */
+    public String getDisplayName() {
+        if (localContact != null) {
+            return localContact.name;
+        }
+        return contact.nickname.isEmpty() ? contact.displayName : contact.nickname;
+    }
+
+    public String getName() {
+        return getDisplayName();
+    }
+
+    /**
+     * The PIN a selection adds: the user's first PIN, or the address book contact's; empty if
+     * none is known.
+     */
+    public String getPin() {
+        if (localContact != null) {
+            return localContact.hasPin() ? localContact.pins.get(0) : "";
+        }
+        return contact.pins.isEmpty() ? contact.pin : contact.pins.get(0);
+    }
+
+    /**
+     * Tells items apart: a user's uri, or the address book row of a local contact.
+     */
+    public String key() {
+        if (localContact != null) {
+            return "local:" + localContact.rowId;
+        }
+        return contact.uri;
+    }
+
+    public String getKey() {
+        return key();
+    }
+}
