@@ -41,7 +41,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
             Alaska.getCoreModel();
             DataStore dataStore = Alaska.getMainModel();
             // Show the correct page based on the current setup error
-            if (alaska.getSetupManager().stateHolder.getState().state != SetupState.STATE_ERROR) {
+            if (alaska.getSetupManager().screenStateValue.get().screen != SetupState.STATE_ERROR) {
                 // Not in the error state, continue with the setup process
                 replaceWithNextActivity();
             } else {
@@ -51,7 +51,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
                 String description = "";
 
                 // Get the correct error information
-                SetupErrorType errcode = (Alaska.getInstance().isServiceUnavailable() ? com.google.common.base.Optional.of(SetupErrorType.TemporaryServerError) : dataStore.getLastError()).or(SetupErrorType.UnknownError);
+                SetupErrorType errcode = (Alaska.getInstance().isServiceUnavailable() ? com.google.common.base.Optional.of(SetupErrorType.TemporaryServerError) : dataStore.getSetupError()).or(SetupErrorType.UnknownError);
                 // When the service is unavailable, the error shown is TemporaryServerError,
                 // whatever last error the data store holds.
                 switch (errcode) {
@@ -122,8 +122,8 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         protected void execute() throws TaskException {
             // optString returns an empty string for a missing key, so a missing section fails both
             // comparisons and no refresh happens.
-            String setupState = Alaska.getMainModel().getSection("setupState").getJson().optString("state");
-            String credentialsState = Alaska.getMainModel().getSection("bbidState").getJson().optString("credentials");
+            String setupState = Alaska.getMainModel().getGlobal("setupState").getJson().optString("state");
+            String credentialsState = Alaska.getMainModel().getGlobal("bbidState").getJson().optString("credentials");
             if (credentialsState.equalsIgnoreCase("Verified") && setupState.equalsIgnoreCase("NotRequested")) {
                 Alaska.getMainModel().refresh();
             }
