@@ -169,7 +169,7 @@ public final class SettingsAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings_account);
-        getComponent().inject(this);
+        getComponent3().inject(this);
         setToolbar((Toolbar) findViewById(R.id.main_toolbar),
                 getResources().getString( R.string.account));
 

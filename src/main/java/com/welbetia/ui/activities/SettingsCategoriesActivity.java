@@ -167,7 +167,7 @@ public final class SettingsCategoriesActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_categories);
-        getComponent().inject(this);
+        getComponent3().inject(this);
 
         // Set up the categories list
         final RecyclerView categoriesList = (RecyclerView) findViewById(R.id.setting_categories);
