@@ -1,5 +1,9 @@
 package com.welbetia.model;
 
+import android.content.Context;
+
+import java.util.TimeZone;
+
 import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
@@ -77,6 +81,49 @@ public class MainModel extends DataStore {
      */
     public boolean isReady() {
         return connection.model.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * Asks the core to set the setting of this name; the same as setGlobal.
+     */
+    public void putSetting(String name, Object value) {
+        setGlobal(name, value);
+    }
+
+    /**
+     * Whether the user shares what they listen to and sees what contacts listen to.
+     */
+    public boolean isReceiveMusicUpdatesEnabled() {
+        return getGlobal("receiveMusicUpdates").json.optBoolean("value");
+    }
+
+    /**
+     * Whether pictures are sent and received in high quality.
+     */
+    public boolean isHqPicturesAllowed() {
+        return getGlobal("hqPicturesAllowed").json.optBoolean("value");
+    }
+
+    public void setHqPicturesAllowed(boolean allowed) {
+        setGlobal("hqPicturesAllowed", allowed);
+    }
+
+    /**
+     * How the user's time zone is shared with contacts, as the core's setting holds it.
+     */
+    public String getTimeZoneSetting() {
+        return getGlobal("timeZoneSetting").json.optString("value");
+    }
+
+    public void setTimeZoneSetting(String setting) {
+        setGlobal("timeZoneSetting", setting);
+    }
+
+    /**
+     * Tells the core the device's current time zone.
+     */
+    public void refreshTimeZone(Context context) {
+        setGlobal("timeZone", TimeZone.getDefault().getID());
     }
 
     public final class AdsRefresher {

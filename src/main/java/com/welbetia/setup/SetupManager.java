@@ -206,7 +206,7 @@ public final class SetupManager {
         protected void monitor() throws TaskException {
             // A missing field yields an empty string, which the rest of this class treats as "not
             // known yet".
-            String bbidState = bbmCore.getGlobal("bbidState").getData().optString("credentials");
+            String bbidState = bbmCore.getGlobal("bbidState").getJson().optString("credentials");
 
             AppLogger.logInfo("SetupManager monitorGlobalBbidState - new state provided: " + bbidState);
 
@@ -223,7 +223,7 @@ public final class SetupManager {
     public final BackgroundTask globalSetupStateMonitor = new BackgroundTask() {
         @Override
         protected void monitor() throws TaskException {
-            String setupState = bbmCore.getGlobal("setupState").getData().optString("state");
+            String setupState = bbmCore.getGlobal("setupState").getJson().optString("state");
 
             AppLogger.logInfo("SetupManager monitorGlobalSetupState - new state provided: " + setupState);
             SetupManager.this.setupState.set(setupState);
@@ -235,7 +235,7 @@ public final class SetupManager {
         @Override
         protected void monitor() throws TaskException {
             // optBoolean yields false when the field is missing, so no upgrade notice is shown.
-            Boolean upgradeState = bbmCore.getGlobal("upgradeNotification").getData().optBoolean("showNotification");
+            Boolean upgradeState = bbmCore.getGlobal("upgradeNotification").getJson().optBoolean("showNotification");
 
             AppLogger.logInfo("SetupManager monitorGlobalUpgradeNotification - new state provided: " + upgradeState);
 
