@@ -16,6 +16,13 @@ import com.welbetia.util.BbidUserPropertiesFetcher;
  * app's default preferences. A setting never written reads as its default.
  */
 public class AppSettings {
+    /**
+     * The app's own notification tones are not part of this build: both entries play the system's
+     * default notification sound.
+     */
+    public static final String BBM_SOUND_URI = "content://settings/system/notification_sound";
+    public static final String BBM_PRIORITY_SOUND_URI = "content://settings/system/notification_sound";
+
     private final SharedPreferences preferences;
     public final BbidUserPropertiesFetcher bbidUserPropertiesFetcher;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
-import com.welbetia.model.SharedPhoto;
+import com.welbetia.model.DataStore;
 import com.welbetia.util.PassphraseUtil;
 
 /**
@@ -30,7 +30,7 @@ public class PolicyChangeActivity extends BaseActivity {
             titleView.setText(getResources().getString(R.string.shop_disabled_title));
             messageView.setText(getResources().getString(R.string.shop_disabled_message));
         } else {
-            SharedPhoto.ProtectedState protectedState = SharedPhoto.ProtectedState.fromValue(getIntent().getStringExtra("protected_state"));
+            DataStore.ProtectedState protectedState = DataStore.ProtectedState.fromName(getIntent().getStringExtra("protected_state"));
             titleView.setText(PassphraseUtil.getPolicyTitle(this, protectedState));
             messageView.setText(PassphraseUtil.getPolicyMessage(this, protectedState));
         }
