@@ -1719,7 +1719,7 @@ public class AdRequestMediator {
 							AdView adView = entry.adView;
 							if (adView != null && publisherId.equals(adView.getAdUnitId())) {
 								if (loader.adMobBannerListener == null) {
-									loader.adMobBannerListener = new ClientAdLoader.AdMobBannerListener(loader);
+									loader.adMobBannerListener = new AdmobBannerListener(loader);
 								}
 								loader.publisherId = publisherId;
 								loader.adProviderType = providerType;
@@ -1836,9 +1836,9 @@ public class AdRequestMediator {
 						AppLogger.logError("%sCannot allocate AdView, ignore requesting InMobi Native, publisherId=%s",
 								loader.logPrefix, publisherId);
 						handled = false;
-					} else if (nativeAd.inMobiAd != null && publisherId.equals(nativeAd.placementId)) {
+					} else if (nativeAd.nativeAd != null && publisherId.equals(nativeAd.placementId)) {
 						if (loader.inMobiNativeListener == null) {
-							loader.inMobiNativeListener = new ClientAdLoader.InMobiNativeListener(loader);
+							loader.inMobiNativeListener = new InMobiStreamAdListener(loader);
 						}
 						loader.publisherId = publisherId;
 						loader.adProviderType = providerType;
@@ -1851,7 +1851,7 @@ public class AdRequestMediator {
 							AppLogger.logDebug("InMobi Native loadAdView returned as another request is in progress");
 						} else {
 							nativeAd.loading = true;
-							nativeAd.inMobiAd.load();
+							nativeAd.nativeAd.load();
 						}
 						loader.requestStartTime = System.currentTimeMillis();
 						loader.startTimeoutMonitor();
@@ -1917,7 +1917,7 @@ public class AdRequestMediator {
 									"%sMissing InMobi Strand pool, ignore requesting InMobi StrandAd with publisherId=%s",
 									loader.logPrefix, publisherId);
 							handled = false;
-						} else if (loader.inMobiStrandAd.inMobiAd != null
+						} else if (loader.inMobiStrandAd.strand != null
 								&& publisherId.equals(loader.inMobiStrandAd.placementId)) {
 							if (loader.inMobiStrandAd.loading) {
 								AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi StrandAd",
@@ -1925,7 +1925,7 @@ public class AdRequestMediator {
 								handled = true;
 							} else {
 								if (loader.inMobiStrandListener == null) {
-									loader.inMobiStrandListener = new ClientAdLoader.InMobiStrandListener(loader);
+									loader.inMobiStrandListener = new InMobiStrandAdListener(loader);
 								}
 								loader.publisherId = publisherId;
 								loader.adProviderType = providerType;
@@ -1941,7 +1941,7 @@ public class AdRequestMediator {
 											"InMobi Strand loadAdView returned as another request is in progress");
 								} else {
 									strandAd.loading = true;
-									strandAd.inMobiAd.load();
+									strandAd.strand.load();
 								}
 								loader.requestStartTime = System.currentTimeMillis();
 								loader.startTimeoutMonitor();
@@ -2026,9 +2026,9 @@ public class AdRequestMediator {
 									"%sCannot allocate AdView, ignore requesting InMobi Banner, publisherId=%s",
 									loader.logPrefix, publisherId);
 							handled = false;
-						} else if (bannerAd.inMobiAd != null && publisherId.equals(bannerAd.placementId)) {
+						} else if (bannerAd.inMobiBanner != null && publisherId.equals(bannerAd.placementId)) {
 							if (loader.inMobiBannerListener == null) {
-								loader.inMobiBannerListener = new ClientAdLoader.InMobiBannerListener(loader);
+								loader.inMobiBannerListener = new InMobiBannerAdListener(loader);
 							}
 							loader.publisherId = publisherId;
 							loader.adProviderType = providerType;
@@ -2042,7 +2042,7 @@ public class AdRequestMediator {
 								AppLogger.logDebug("InMobi Banner loadAdView returned as another request is in progress");
 							} else {
 								bannerAd.loading = true;
-								bannerAd.inMobiAd.load();
+								bannerAd.inMobiBanner.load();
 							}
 							loader.requestStartTime = System.currentTimeMillis();
 							loader.startTimeoutMonitor();
@@ -2118,7 +2118,7 @@ public class AdRequestMediator {
 					// the in-progress branch above.
 					loader.loading = true;
 					NativeAd nativeAd = new NativeAd(loader.contextRef.get(), publisherId);
-					nativeAd.setAdListener(new ClientAdLoader.FacebookNativeAdListener(loader, publisherId, nativeAd,
+					nativeAd.setAdListener(new FacebookAdListener(loader, publisherId, nativeAd,
 							enableVideoForAd, minMemory));
 					// A new NativeAd is built per request and kept in facebookNativeAds alongside
 					// earlier ones.
@@ -2207,8 +2207,8 @@ public class AdRequestMediator {
 					// is rebuilt only for a new publisherId and is reused otherwise.
 					if (loader.adMobNativeLoader == null || !publisherId.equals(loader.publisherId)) {
 						AdLoader.Builder builder = new AdLoader.Builder(loader.contextRef.get(), publisherId)
-								.forAppInstallAd(new ClientAdLoader.AppInstallAdListener(loader))
-								.forContentAd(new ClientAdLoader.ContentAdListener(loader));
+								.forAppInstallAd(new AdmobAppInstallListener(loader))
+								.forContentAd(new AdmobContentListener(loader));
 						NativeAdOptions.Builder builder1 = new NativeAdOptions.Builder();
 						// The SDK returns image URLs instead of downloaded images, with a single
 						// image per asset.
@@ -2216,7 +2216,7 @@ public class AdRequestMediator {
 						builder1.setImageOrientation(0);
 						builder1.setRequestMultipleImages(false);
 						loader.adMobNativeLoader = builder.withNativeAdOptions(builder1.build())
-								.withAdListener(new ClientAdLoader.AdMobNativeAdListener(loader)).build();
+								.withAdListener(new AdmobLoadFailureListener(loader)).build();
 					}
 					loader.publisherId = publisherId;
 					loader.adProviderType = providerType;

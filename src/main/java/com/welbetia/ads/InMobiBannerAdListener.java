@@ -18,12 +18,12 @@ final class InMobiBannerAdListener implements AdLoadListener {
     }
 
     @Override
-    public void onLoadFailed(final int errorCode) {
+    public void onAdLoadFailed(final int errorCode) {
         loader.handleFailure(errorCode, null);
     }
 
     @Override
-    public void onLoaded(final AdHolder adHolder) {
+    public void onAdLoaded(final AdHolder adHolder) {
         Context context = loader.contextRef.get();
         if (context == null) {
             AppLogger.logDebug("%sContext has been cleared, ignore adding %s ad content", loader.logTag,

@@ -21,12 +21,12 @@ final class InMobiStreamAdListener implements AdLoadListener {
     }
 
     @Override
-    public void onLoadFailed(final int errorCode) {
+    public void onAdLoadFailed(final int errorCode) {
         loader.handleFailure(errorCode, null);
     }
 
     @Override
-    public void onLoaded(final AdHolder adHolder) {
+    public void onAdLoaded(final AdHolder adHolder) {
         // Once the context is gone the result is dropped and nothing is reported.
         Context context = loader.contextRef.get();
         if (context == null) {
