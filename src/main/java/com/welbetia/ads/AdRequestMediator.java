@@ -977,7 +977,7 @@ public class AdRequestMediator {
 			// flight.
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
-				AppLogger.logDebug("%sstop loading ClientAds with publisherId: %s", loader.logPrefix,
+				AppLogger.logDebug("%sstop loading ClientAds with publisherId: %s", loader.logTag,
 						StringUtils.nullSafe(loader.publisherId));
 				loader.contextRef.clear();
 				if (loader.requestListenerRef != null) {
@@ -999,7 +999,7 @@ public class AdRequestMediator {
 					loader.resetBackoff();
 				}
 				loader.backoffTable = backoffTable;
-				clientLoader.enablePreloadImages = enablePreloadImages;
+				clientLoader.preloadImages = enablePreloadImages;
 				clientLoader.setTimeout(requestTimeoutInSec);
 			}
 		}
@@ -1592,7 +1592,7 @@ public class AdRequestMediator {
 				String providerType = adProviderType.toString();
 				AdCacheCleaner pool = Alaska.getDataModel().adCacheCleaner;
 				AdSizeType requestedBannerSize = bannerSize;
-				AppLogger.logDebug("%sRequestAdMobBanner", loader.logPrefix);
+				AppLogger.logDebug("%sRequestAdMobBanner", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
 				// A backoff window still open, a timed-out request, a blank publisherId, a lost
@@ -1602,23 +1602,23 @@ public class AdRequestMediator {
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load an adMob Banner is in %d sec; ignore requesting AdMob Banner with publisherId=%s and size=%s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId,
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId,
 							requestedBannerSize.toString());
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					handled = false;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logPrefix);
+					AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
 					AppLogger.logDebug(
 							"%sThe user leaves context, ignore requesting AdMob Banner, publisherId=%s and size=%s",
-							loader.logPrefix, "", requestedBannerSize.toString());
+							loader.logTag, "", requestedBannerSize.toString());
 					handled = false;
 				} else if (pool == null) {
 					AppLogger.logError(
 							"%sMissing AdMob Banner pool, ignore requesting AdMob Banner with publisherId=%s and size=%s",
-							loader.logPrefix, publisherId, requestedBannerSize.toString());
+							loader.logTag, publisherId, requestedBannerSize.toString());
 					handled = false;
 				} else {
 					// Check whether a banner of this publisher and size is already loading in the pool
@@ -1647,7 +1647,7 @@ public class AdRequestMediator {
 						loader.loading = true;
 						AppLogger.logDebug(
 								"%sA request for loading an AdMob Banner is in progress, ignore requesting AdMob Banner with publisherId=%s and size=%s",
-								loader.logPrefix, publisherId, requestedBannerSize.toString());
+								loader.logTag, publisherId, requestedBannerSize.toString());
 						handled = true;
 					} else {
 						// Take a banner view from the pool: create one while the pool is small,
@@ -1713,7 +1713,7 @@ public class AdRequestMediator {
 						if (entry == null) {
 							AppLogger.logError(
 									"%sCannot allocate AdView, ignore requesting AdMob Banner, publisherId=%s and size=%s",
-									loader.logPrefix, "", requestedBannerSize.toString());
+									loader.logTag, "", requestedBannerSize.toString());
 							handled = false;
 						} else {
 							AdView adView = entry.adView;
@@ -1762,12 +1762,12 @@ public class AdRequestMediator {
 								loader.startTimeoutMonitor();
 								AppLogger.logDebug(
 										"%sA Request to load an AdMob Banner sent with publisherId=%s and size=%s",
-										loader.logPrefix, publisherId, requestedBannerSize.toString());
+										loader.logTag, publisherId, requestedBannerSize.toString());
 								handled = true;
 							} else {
 								AppLogger.logError(
 										"%sInvalid AdView, ignore requesting AdMob Banner with publisherId=%s and size=%s",
-										loader.logPrefix, "", requestedBannerSize.toString());
+										loader.logTag, "", requestedBannerSize.toString());
 								handled = false;
 							}
 						}
@@ -1795,13 +1795,13 @@ public class AdRequestMediator {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
 				AdViewPool pool = Alaska.getDataModel().getAdViewPool(contextRef.get());
-				AppLogger.logDebug("%sRequestInMobiNativeAd", loader.logPrefix);
+				AppLogger.logDebug("%sRequestInMobiNativeAd", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load an InMobi NativeAd is in %dsec; ignore requesting AdMob NativeAd with publisherId: %s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					loader.handleTimeout();
@@ -1809,24 +1809,24 @@ public class AdRequestMediator {
 				} else if (loader.loading) {
 					AppLogger.logDebug(
 							"%sA request for loading an InMobi NativeAd is in progress, ignore requesting InMobi NativeAd with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid publisher id; ignore requesting InMobi NativeAd", loader.logPrefix);
+					AppLogger.logError("%sInvalid publisher id; ignore requesting InMobi NativeAd", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
-					AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi NativeAd", loader.logPrefix);
+					AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi NativeAd", loader.logTag);
 					handled = false;
 				} else if (pool == null) {
 					AppLogger.logError(
 							"%sMissing InMobi Native pool, ignore requesting InMobi NativeAd with publisherId=%s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = false;
 				} else if (pool.isLoading(publisherId)) {
 					loader.loading = true;
 					AppLogger.logDebug(
 							"%sA request for loading an InMobi Native is in progress, ignore requesting InMobi Native with publisherId=%s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else {
 					// Native ads carry no size, hence UNSPECIFIED.
@@ -1834,7 +1834,7 @@ public class AdRequestMediator {
 							AdViewPool.AdViewType.INMOBI_NATIVE, AdSizeType.UNSPECIFIED);
 					if (nativeAd == null) {
 						AppLogger.logError("%sCannot allocate AdView, ignore requesting InMobi Native, publisherId=%s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = false;
 					} else if (nativeAd.nativeAd != null && publisherId.equals(nativeAd.placementId)) {
 						if (loader.inMobiNativeListener == null) {
@@ -1856,11 +1856,11 @@ public class AdRequestMediator {
 						loader.requestStartTime = System.currentTimeMillis();
 						loader.startTimeoutMonitor();
 						AppLogger.logDebug("%sA Request to load an InMobi Native sent with publisherId=%s ",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else {
 						AppLogger.logError("%sInvalid AdView, ignore requesting InMobi Native with publisherId=%s ",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = false;
 					}
 				}
@@ -1885,7 +1885,7 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
-				AppLogger.logDebug("%sRequestInMobiStrandAd", loader.logPrefix);
+				AppLogger.logDebug("%sRequestInMobiStrandAd", loader.logTag);
 				boolean handled;
 				// InMobi strand ads need an Activity; with any other context the request goes to
 				// the next requester at once.
@@ -1896,17 +1896,17 @@ public class AdRequestMediator {
 					if (loader.nextLoadTime > currentTimeMillis) {
 						AppLogger.logDebug(
 								"%sNext time allowed to load an InMobiStrand is in %d sec; ignore requesting InMobi Strand with publisherId=%s",
-								loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+								loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 						handled = false;
 					} else if (loader.hasTimedOut()) {
 						handled = false;
 					} else if (StringUtils.isBlank(publisherId)) {
-						AppLogger.logDebug("%sInvalid publisherId; ignore requesting InMobi Strand", loader.logPrefix);
+						AppLogger.logDebug("%sInvalid publisherId; ignore requesting InMobi Strand", loader.logTag);
 						handled = false;
 					} else if (loader.loading) {
 						AppLogger.logDebug(
 								"%sA request for loading an InMobi StrandAd is in progress, ignore requesting InMobi StrandAd with publisherId: %s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else {
 						// A new strand ad is built on every request that reaches here; it is not
@@ -1915,13 +1915,13 @@ public class AdRequestMediator {
 						if (loader.inMobiStrandAd == null) {
 							AppLogger.logError(
 									"%sMissing InMobi Strand pool, ignore requesting InMobi StrandAd with publisherId=%s",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
 						} else if (loader.inMobiStrandAd.strand != null
 								&& publisherId.equals(loader.inMobiStrandAd.placementId)) {
 							if (loader.inMobiStrandAd.loading) {
 								AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi StrandAd",
-										loader.logPrefix);
+										loader.logTag);
 								handled = true;
 							} else {
 								if (loader.inMobiStrandListener == null) {
@@ -1947,14 +1947,14 @@ public class AdRequestMediator {
 								loader.startTimeoutMonitor();
 								AppLogger.logDebug(
 										"%sA Request to load an InMobi Strand sent with publisherId=%s and size=%s",
-										loader.logPrefix, publisherId, batchSize);
+										loader.logTag, publisherId, batchSize);
 								handled = true;
 							}
 						} else {
 							loader.loading = true;
 							AppLogger.logDebug(
 									"%sA request for loading an InMobi Strand is in progress, ignore requesting InMobi Strand with publisherId=%s",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
 						}
 					}
@@ -1984,7 +1984,7 @@ public class AdRequestMediator {
 				String providerType = adProviderType.toString();
 				AdViewPool pool = Alaska.getDataModel().getAdViewPool(contextRef.get());
 				AdSizeType requestedBannerSize = bannerSize;
-				AppLogger.logDebug("%sRequestInMobiBanner", loader.logPrefix);
+				AppLogger.logDebug("%sRequestInMobiBanner", loader.logTag);
 				boolean handled;
 				// InMobi banners also need an Activity; with any other context the request goes to
 				// the next requester at once.
@@ -1995,28 +1995,28 @@ public class AdRequestMediator {
 					if (loader.nextLoadTime > currentTimeMillis) {
 						AppLogger.logDebug(
 								"%sNext time allowed to load an adMob Banner is in %d sec; ignore requesting AdMob Banner with publisherId=%s and size=%s",
-								loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId, "");
+								loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId, "");
 						handled = false;
 					} else if (loader.hasTimedOut()) {
 						handled = false;
 					} else if (StringUtils.isBlank(publisherId)) {
-						AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logPrefix);
+						AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logTag);
 						handled = false;
 					} else if (loader.loading) {
 						AppLogger.logDebug(
 								"%sA request for loading an InMobi Banner is in progress, ignore requesting InMobi Banner with publisherId: %s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else if (pool == null) {
 						AppLogger.logError(
 								"%sMissing InMobi Banner pool, ignore requesting InMobi Banner with publisherId=%s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = false;
 					} else if (pool.isLoading(publisherId)) {
 						loader.loading = true;
 						AppLogger.logDebug(
 								"%sA request for loading an InMobi Banner is in progress, ignore requesting InMobi Banner with publisherId=%s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else {
 						InMobiBannerAd bannerAd = (InMobiBannerAd) pool.allocate(publisherId,
@@ -2024,7 +2024,7 @@ public class AdRequestMediator {
 						if (bannerAd == null) {
 							AppLogger.logError(
 									"%sCannot allocate AdView, ignore requesting InMobi Banner, publisherId=%s",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
 						} else if (bannerAd.inMobiBanner != null && publisherId.equals(bannerAd.placementId)) {
 							if (loader.inMobiBannerListener == null) {
@@ -2047,12 +2047,12 @@ public class AdRequestMediator {
 							loader.requestStartTime = System.currentTimeMillis();
 							loader.startTimeoutMonitor();
 							AppLogger.logDebug("%sA Request to load an InMobi Banner sent with publisherId=%s ",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = true;
 						} else {
 							AppLogger.logError(
 									"%sInvalid AdView, ignore requesting InMobi Banner with publisherId=%s ",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
 						}
 					}
@@ -2097,7 +2097,7 @@ public class AdRequestMediator {
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load a facebook NativeAd is in %d sec; ignore requesting facebook NativeAd with publisherId: %s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					loader.handleTimeout();
@@ -2105,13 +2105,13 @@ public class AdRequestMediator {
 				} else if (loader.loading) {
 					AppLogger.logDebug(
 							"%sA request for loading a facebook NativeAd is in progress, ignore requesting facebook NativeAd with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid placementId id; ignore requesting Facebook Native", loader.logPrefix);
+					AppLogger.logError("%sInvalid placementId id; ignore requesting Facebook Native", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
-					AppLogger.logDebug("%sThe user leaves context, ignore requesting Facebook Native", loader.logPrefix);
+					AppLogger.logDebug("%sThe user leaves context, ignore requesting Facebook Native", loader.logTag);
 					handled = false;
 				} else {
 					// loading is set before the load starts, so a request arriving meanwhile takes
@@ -2122,7 +2122,7 @@ public class AdRequestMediator {
 							enableVideoForAd, minMemory));
 					// A new NativeAd is built per request and kept in facebookNativeAds alongside
 					// earlier ones.
-					loader.facebookNativeAds.add(nativeAd);
+					loader.facebookAds.add(nativeAd);
 					loader.opportunityId = opportunityId;
 					loader.publisherId = publisherId;
 					loader.adProviderType = providerType;
@@ -2130,14 +2130,14 @@ public class AdRequestMediator {
 					loader.batchSize = batchSize;
 					loader.requestOrdinal = lastRequestOrdinal + 1;
 					// Images are cached with the ad only when preloading, video and enough memory allow it
-					EnumSet<NativeAd.MediaCacheFlag> set = loader.enablePreloadImages && enableVideoForAd
+					EnumSet<NativeAd.MediaCacheFlag> set = loader.preloadImages && enableVideoForAd
 							&& loader.applicationMemory >= minMemory ? EnumSet.of(NativeAd.MediaCacheFlag.IMAGE)
 							: EnumSet.of(NativeAd.MediaCacheFlag.NONE);
 					nativeAd.loadAd(set);
 					loader.requestStartTime = System.currentTimeMillis();
 					loader.startTimeoutMonitor();
 					AppLogger.logDebug("%sA Request to load a facebook NativeAd sent with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				}
 				if (!handled) {
@@ -2177,13 +2177,13 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
-				AppLogger.logDebug("%sRequestAdMobNativeAd", loader.logPrefix);
+				AppLogger.logDebug("%sRequestAdMobNativeAd", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load an adMob NativeAd is in %dsec; ignore requesting AdMob NativeAd with publisherId: %s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					loader.handleTimeout();
@@ -2191,13 +2191,13 @@ public class AdRequestMediator {
 				} else if (loader.loading) {
 					AppLogger.logDebug(
 							"%sA request for loading an AdMob NativeAd is in progress, ignore requesting AdMob NativeAd with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid publisher id; ignore requesting AdMob NativeAd", loader.logPrefix);
+					AppLogger.logError("%sInvalid publisher id; ignore requesting AdMob NativeAd", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
-					AppLogger.logDebug("%sThe user leaves context, ignore requesting AdMob NativeAd", loader.logPrefix);
+					AppLogger.logDebug("%sThe user leaves context, ignore requesting AdMob NativeAd", loader.logTag);
 					handled = false;
 				} else {
 					// loading is set before the load starts, so a request arriving meanwhile takes
@@ -2230,7 +2230,7 @@ public class AdRequestMediator {
 					loader.requestStartTime = System.currentTimeMillis();
 					loader.startTimeoutMonitor();
 					AppLogger.logDebug("%sA Request to load an AdMob NativeAd sent with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				}
 				if (!handled) {

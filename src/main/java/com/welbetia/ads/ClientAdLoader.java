@@ -113,9 +113,9 @@ public final class ClientAdLoader {
     AdRequestMediator.RequestType placement;
 
     // ** AdMob native ads members and callbacks definitions */
-    AdCallback admobBannerListener;
+    AdCallback adMobBannerListener;
 
-    AdLoader admobLoader;
+    AdLoader adMobNativeLoader;
 
     /**
      * Ads in the current batch still waiting for their images. Zero means the callback being
@@ -128,14 +128,14 @@ public final class ClientAdLoader {
 
     AdLoadListener inMobiStrandListener;
 
-    AdLoadListener inMobiStreamListener;
+    AdLoadListener inMobiNativeListener;
 
     /**
      * When set, cover images are skipped and only icons or avatars are fetched.
      */
     boolean imagePreloadDisabled;
 
-    InMobiStrandAd statsTracker;
+    InMobiStrandAd inMobiStrandAd;
 
     /** Backlink to clientAd Ad callbacks handler */
     public WeakReference<ClientAdListener> listenerRef;
