@@ -732,12 +732,12 @@ public class AdsModel extends AdRequestBuilder {
             prefetcher.startCoolOff();
 
             // release the Facebook ad before removing it
-            if (clientAd.payload instanceof com.facebook.ads.j) {
-                com.facebook.ads.j fbAd = (com.facebook.ads.j) clientAd.payload;
-                fbAd.d = null;
-                fbAd.h = null;
-                fbAd.s();
-                fbAd.b();
+            if (clientAd.payload instanceof com.facebook.ads.NativeAd) {
+                com.facebook.ads.NativeAd fbAd = (com.facebook.ads.NativeAd) clientAd.payload;
+                fbAd.setAdListener(null);
+                fbAd.setOnTouchListener(null);
+                fbAd.unregisterView();
+                fbAd.destroy();
             }
 
             //clear additional image mapping

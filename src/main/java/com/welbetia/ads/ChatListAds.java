@@ -376,11 +376,11 @@ public final class ChatListAds {
             }
 
             for (AdItem clientAd : toBeReleased) {
-                if (clientAd.nativeAd instanceof com.facebook.ads.j) {
-                    final com.facebook.ads.j facebookAd = (com.facebook.ads.j) clientAd.nativeAd;
-                    facebookAd.d = null;
-                    facebookAd.h = null;
-                    facebookAd.b();
+                if (clientAd.nativeAd instanceof com.facebook.ads.NativeAd) {
+                    final com.facebook.ads.NativeAd facebookAd = (com.facebook.ads.NativeAd) clientAd.nativeAd;
+                    facebookAd.setAdListener(null);
+                    facebookAd.setOnTouchListener(null);
+                    facebookAd.destroy();
                 }
                 AdsManager.releaseClientAd(clientAd);
                 adsManager.chatListClientAds.remove(clientAd);

@@ -166,7 +166,7 @@ public final class ClientAdLoader {
     /**
      * Fetched Facebook NativeAds; cleared on reset.
      */
-    ArrayList<com.facebook.ads.j> facebookAds = new ArrayList<>();
+    ArrayList<com.facebook.ads.NativeAd> facebookAds = new ArrayList<>();
 
     /** Current loading state, one of {@link LoadState} */
     int loadState = LoadState.IDLE;
@@ -436,7 +436,7 @@ public final class ClientAdLoader {
                     final FacebookNativeAd item2 = (FacebookNativeAd) item;
                     // The stored promoted flag and rank feed the cover skip rule in
                     // loadFacebookCover. The item key serves as the impression id.
-                    loadFacebookCover((com.facebook.ads.j) item.payload,
+                    loadFacebookCover((com.facebook.ads.NativeAd) item.payload,
                             item2.promoted, item2.rank, item2.key);
                     break;
                 default:
@@ -454,7 +454,7 @@ public final class ClientAdLoader {
      *            The unique impression ID to associate with this clientAd
      *            content
      */
-    final void loadFacebookCover(final com.facebook.ads.j ad,
+    final void loadFacebookCover(final com.facebook.ads.NativeAd ad,
             final boolean mediaViewEnabled, final int mediaViewEnabledRank,
             final String impressionId) {
 
@@ -505,10 +505,10 @@ public final class ClientAdLoader {
                                             logTag);
                             loadFacebookIcon(ad, null, impressionId);
                         } else {
-                            com.facebook.ads.j.a_2 cover = ad.e();
+                            com.facebook.ads.NativeAd.Image cover = ad.getAdCoverImage();
                             // A cover without a URL falls back to icon only, not to an error.
                             if (cover == null
-                                    || StringUtils.isEmpty(cover.a)) {
+                                    || StringUtils.isEmpty(cover.getUrl())) {
                                 AppLogger
                                         .logWarning("%sLoad facebook NativeAd images, the cover image is missing",
                                                 logTag);
@@ -545,7 +545,7 @@ public final class ClientAdLoader {
                                     }
                                 };
 
-                                loadImage(imageLoader, cover.a, imageCallback);
+                                loadImage(imageLoader, cover.getUrl(), imageCallback);
                             }
                         }
                     }
@@ -566,7 +566,7 @@ public final class ClientAdLoader {
      *            The unique impression ID to associate with this clientAd
      *            content
      */
-    final void loadFacebookIcon(final com.facebook.ads.j ad,
+    final void loadFacebookIcon(final com.facebook.ads.NativeAd ad,
             final String backgroundUrl, final String impressionId) {
 
         AppLogger.logDebug("%sPre-fetch facebook NativeAd icon", logTag);
@@ -581,8 +581,8 @@ public final class ClientAdLoader {
             handleAdLoaded(impressionId, backgroundUrl, null);
         } else {
             // A missing icon is not an error. The ad is delivered with the cover path alone.
-            com.facebook.ads.j.a_2 icon = ad.d();
-            if (icon == null || StringUtils.isEmpty(icon.a)) {
+            com.facebook.ads.NativeAd.Image icon = ad.getAdIcon();
+            if (icon == null || StringUtils.isEmpty(icon.getUrl())) {
                 AppLogger.logInfo("%sThe facebook icon is missing", logTag);
                 handleAdLoaded(impressionId, backgroundUrl, null);
             } else {
@@ -625,7 +625,7 @@ public final class ClientAdLoader {
                     }
                 };
 
-                loadImage(imageLoader, icon.a, imageCallback);
+                loadImage(imageLoader, icon.getUrl(), imageCallback);
                 requestStartTime = System.currentTimeMillis();
             }
         }

@@ -10,13 +10,13 @@ import com.welbetia.network.ConfigEntries;
  * Receives the callbacks for one Facebook native ad request. The ad, MediaView flag and threshold
  * given here are stored with the queued item.
  */
-final class FacebookAdListener implements com.facebook.ads.d_2 {
+final class FacebookAdListener implements com.facebook.ads.AdListener {
 
     final ClientAdLoader loader;
 
     final String publisherId;
 
-    final com.facebook.ads.j ad;
+    final com.facebook.ads.NativeAd ad;
 
     final boolean mediaViewEnabled;
 
@@ -24,7 +24,7 @@ final class FacebookAdListener implements com.facebook.ads.d_2 {
 
     FacebookAdListener(final ClientAdLoader loader,
             final String publisherId,
-            final com.facebook.ads.j ad,
+            final com.facebook.ads.NativeAd ad,
             final boolean mediaViewEnabled,
             final int threshold) {
         this.loader = loader;
@@ -35,10 +35,10 @@ final class FacebookAdListener implements com.facebook.ads.d_2 {
     }
 
     @Override
-    public void a(final com.facebook.ads.c_2 error) {
+    public void onError(final com.facebook.ads.AdError error) {
         // Error code 1203 also sets adFacebookNotAvailable in the shared config before the normal
         // failure path runs.
-        if (error.h == 1203) {
+        if (error.getErrorCode() == 1203) {
             final ConfigEntries config = Alaska.getEventTracker();
             config.adFacebookNotAvailable = true;
 
@@ -50,11 +50,11 @@ final class FacebookAdListener implements com.facebook.ads.d_2 {
         // Fetched Facebook ads are dropped before the failure is reported.
         loader.facebookAds.clear();
 
-        loader.handleFailure(error.h, error.i);
+        loader.handleFailure(error.getErrorCode(), error.getErrorMessage());
     }
 
     @Override
-    public void a(final com.facebook.ads.a_2 loadedAd) {
+    public void onAdLoaded(final com.facebook.ads.Ad loadedAd) {
         AppLogger.logDebug("%sSuccessfully loaded facebook NativeAd with publisherId=%s", loader.logTag,
                 publisherId);
         // A callback for a different ad instance only clears the loading flag. Nothing is queued
@@ -64,7 +64,7 @@ final class FacebookAdListener implements com.facebook.ads.d_2 {
             loader.loading = false;
         } else {
 
-            ad.s();
+            ad.unregisterView();
 
             final Context context = loader.contextRef.get();
             if (context == null) {
@@ -72,7 +72,7 @@ final class FacebookAdListener implements com.facebook.ads.d_2 {
                 AppLogger.logDebug("%sContext has been cleared, ignore adding %s ad content", loader.logTag,
                         loader.adType);
             } else {
-                AppLogger.logDebug("%sCreate clientAd with facebook NativeAd %s", loader.logTag, ad.f());
+                AppLogger.logDebug("%sCreate clientAd with facebook NativeAd %s", loader.logTag, ad.getAdTitle());
                 final AdItem adItem = new FacebookNativeAd(ad,
                         loader.placementId, loader.adType, loader.imageUrl,
                         loader.position, mediaViewEnabled, threshold);
@@ -89,6 +89,6 @@ final class FacebookAdListener implements com.facebook.ads.d_2 {
     }
 
     @Override
-    public void a() {
+    public void onAdClicked() {
     }
 }
