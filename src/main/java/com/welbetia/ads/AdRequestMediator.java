@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.ads.AdConfigs.AdSizeType;
-import com.welbetia.ads.AdImageDownloader.FetchError;
+import com.welbetia.ads.ImageFetchListener.FetchError;
 import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackClientAdResponse;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
@@ -775,7 +775,7 @@ public class AdRequestMediator {
 	 * Requests ads directly from a provider SDK through a ClientAdLoader that holds that
 	 * provider's backoff, timeout and in-flight state.
 	 */
-	public abstract class ClientAdRequester extends AdRequester implements AdListener2 {
+	public abstract class ClientAdRequester extends AdRequester implements ClientAdListener {
 		protected ClientAdLoader clientLoader;
 		private final TaskRunner adRequestMonitor = new TaskRunner() {
 			@Override
@@ -852,7 +852,7 @@ public class AdRequestMediator {
 						enablePreloadImages);
 				// The loader holds this requester only weakly, and stopLoadingAds clears that
 				// reference.
-				clientLoader.requestListenerRef = new WeakReference<>(this);
+				clientLoader.listenerRef = new WeakReference<>(this);
 				clientLoader.setTimeout(requestTimeoutInSec);
 				if (requestType == RequestType.CHAT_LIST) {
 					// Chat list ads never preload images, whatever enablePreloadImages says.
@@ -980,8 +980,8 @@ public class AdRequestMediator {
 				AppLogger.logDebug("%sstop loading ClientAds with publisherId: %s", loader.logTag,
 						StringUtils.nullSafe(loader.publisherId));
 				loader.contextRef.clear();
-				if (loader.requestListenerRef != null) {
-					loader.requestListenerRef.clear();
+				if (loader.listenerRef != null) {
+					loader.listenerRef.clear();
 				}
 				loader.loading = false;
 			}

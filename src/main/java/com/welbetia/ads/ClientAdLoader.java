@@ -756,19 +756,19 @@ public final class ClientAdLoader {
                 // request.
                 switch (loadState) {
                     case LoadState.LOADING_AD:
-                        listenerRef.get().onClientAdFailed(placementId, imageUrl,
+                        listenerRef.get().reportImageLoadFailure(placementId, imageUrl,
                                 position, impressionId, fetchError, errorCode, errorMessage,
                                 imagePath, false, slotIndex, trackingEnabled);
                         break;
 
                     case LoadState.LOADING_IMAGES:
-                        listenerRef.get().onClientAdFailed(placementId, imageUrl,
+                        listenerRef.get().reportImageLoadFailure(placementId, imageUrl,
                                 position, impressionId, fetchError, errorCode, errorMessage,
                                 imagePath, true, slotIndex, trackingEnabled);
                         break;
 
                     default:
-                        listenerRef.get().onAdRequestFailed(placementId, imageUrl,
+                        listenerRef.get().reportLoadFailure(placementId, imageUrl,
                                 position, errorCode, errorMessage, slotIndex, trackingEnabled);
                         break;
                 }
@@ -880,7 +880,7 @@ public final class ClientAdLoader {
         if (listenerRef == null || listenerRef.get() == null) {
             // do nothing.
         } else {
-            listenerRef.get().onAdReady(placementId, imageUrl,
+            listenerRef.get().trackRequest(placementId, imageUrl,
                     position, trackingEnabled);
         }
     }
