@@ -978,7 +978,7 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				AppLogger.logDebug("%sstop loading ClientAds with publisherId: %s", loader.logTag,
-						StringUtils.nullSafe(loader.publisherId));
+						StringUtils.nullSafe(loader.placementId));
 				loader.contextRef.clear();
 				if (loader.listenerRef != null) {
 					loader.listenerRef.clear();
@@ -1721,13 +1721,13 @@ public class AdRequestMediator {
 								if (loader.adMobBannerListener == null) {
 									loader.adMobBannerListener = new AdmobBannerListener(loader);
 								}
-								loader.publisherId = publisherId;
-								loader.adProviderType = providerType;
+								loader.placementId = publisherId;
+								loader.adType = providerType;
 								loader.loading = true;
-								loader.opportunityId = opportunityId;
-								loader.requestOrdinal = lastRequestOrdinal + 1;
-								loader.batchSize = batchSize;
-								loader.prefetch = prefetch;
+								loader.imageUrl = opportunityId;
+								loader.position = lastRequestOrdinal + 1;
+								loader.slotIndex = batchSize;
+								loader.trackingEnabled = prefetch;
 								entry.setAdListener(loader.adMobBannerListener);
 								// An entry that is already loading only gets this loader's
 								// listener; no second loadAd is issued.
@@ -1840,12 +1840,12 @@ public class AdRequestMediator {
 						if (loader.inMobiNativeListener == null) {
 							loader.inMobiNativeListener = new InMobiStreamAdListener(loader);
 						}
-						loader.publisherId = publisherId;
-						loader.adProviderType = providerType;
-						loader.opportunityId = opportunityId;
-						loader.requestOrdinal = lastRequestOrdinal + 1;
-						loader.batchSize = batchSize;
-						loader.prefetch = prefetch;
+						loader.placementId = publisherId;
+						loader.adType = providerType;
+						loader.imageUrl = opportunityId;
+						loader.position = lastRequestOrdinal + 1;
+						loader.slotIndex = batchSize;
+						loader.trackingEnabled = prefetch;
 						nativeAd.setListener(loader.inMobiNativeListener);
 						if (nativeAd.loading) {
 							AppLogger.logDebug("InMobi Native loadAdView returned as another request is in progress");
@@ -1927,13 +1927,13 @@ public class AdRequestMediator {
 								if (loader.inMobiStrandListener == null) {
 									loader.inMobiStrandListener = new InMobiStrandAdListener(loader);
 								}
-								loader.publisherId = publisherId;
-								loader.adProviderType = providerType;
+								loader.placementId = publisherId;
+								loader.adType = providerType;
 								loader.loading = true;
-								loader.opportunityId = opportunityId;
-								loader.requestOrdinal = lastRequestOrdinal + 1;
-								loader.batchSize = batchSize;
-								loader.prefetch = prefetch;
+								loader.imageUrl = opportunityId;
+								loader.position = lastRequestOrdinal + 1;
+								loader.slotIndex = batchSize;
+								loader.trackingEnabled = prefetch;
 								loader.inMobiStrandAd.setListener(loader.inMobiStrandListener);
 								InMobiStrandAd strandAd = loader.inMobiStrandAd;
 								if (strandAd.loading) {
@@ -2030,13 +2030,13 @@ public class AdRequestMediator {
 							if (loader.inMobiBannerListener == null) {
 								loader.inMobiBannerListener = new InMobiBannerAdListener(loader);
 							}
-							loader.publisherId = publisherId;
-							loader.adProviderType = providerType;
+							loader.placementId = publisherId;
+							loader.adType = providerType;
 							loader.loading = true;
-							loader.opportunityId = opportunityId;
-							loader.requestOrdinal = lastRequestOrdinal + 1;
-							loader.batchSize = batchSize;
-							loader.prefetch = prefetch;
+							loader.imageUrl = opportunityId;
+							loader.position = lastRequestOrdinal + 1;
+							loader.slotIndex = batchSize;
+							loader.trackingEnabled = prefetch;
 							bannerAd.setListener(loader.inMobiBannerListener);
 							if (bannerAd.loading) {
 								AppLogger.logDebug("InMobi Banner loadAdView returned as another request is in progress");
@@ -2123,12 +2123,12 @@ public class AdRequestMediator {
 					// A new NativeAd is built per request and kept in facebookNativeAds alongside
 					// earlier ones.
 					loader.facebookAds.add(nativeAd);
-					loader.opportunityId = opportunityId;
-					loader.publisherId = publisherId;
-					loader.adProviderType = providerType;
-					loader.prefetch = prefetch;
-					loader.batchSize = batchSize;
-					loader.requestOrdinal = lastRequestOrdinal + 1;
+					loader.imageUrl = opportunityId;
+					loader.placementId = publisherId;
+					loader.adType = providerType;
+					loader.trackingEnabled = prefetch;
+					loader.slotIndex = batchSize;
+					loader.position = lastRequestOrdinal + 1;
 					// Images are cached with the ad only when preloading, video and enough memory allow it
 					EnumSet<NativeAd.MediaCacheFlag> set = loader.preloadImages && enableVideoForAd
 							&& loader.applicationMemory >= minMemory ? EnumSet.of(NativeAd.MediaCacheFlag.IMAGE)
@@ -2203,9 +2203,9 @@ public class AdRequestMediator {
 					// loading is set before the load starts, so a request arriving meanwhile takes
 					// the in-progress branch above.
 					loader.loading = true;
-					// loader.publisherId is compared before it is overwritten below. The AdLoader
+					// loader.placementId is compared before it is overwritten below. The AdLoader
 					// is rebuilt only for a new publisherId and is reused otherwise.
-					if (loader.adMobNativeLoader == null || !publisherId.equals(loader.publisherId)) {
+					if (loader.adMobNativeLoader == null || !publisherId.equals(loader.placementId)) {
 						AdLoader.Builder builder = new AdLoader.Builder(loader.contextRef.get(), publisherId)
 								.forAppInstallAd(new AdmobAppInstallListener(loader))
 								.forContentAd(new AdmobContentListener(loader));
@@ -2218,15 +2218,15 @@ public class AdRequestMediator {
 						loader.adMobNativeLoader = builder.withNativeAdOptions(builder1.build())
 								.withAdListener(new AdmobLoadFailureListener(loader)).build();
 					}
-					loader.publisherId = publisherId;
-					loader.adProviderType = providerType;
-					loader.opportunityId = opportunityId;
-					loader.requestOrdinal = lastRequestOrdinal + 1;
+					loader.placementId = publisherId;
+					loader.adType = providerType;
+					loader.imageUrl = opportunityId;
+					loader.position = lastRequestOrdinal + 1;
 					AdLoader adLoader = loader.adMobNativeLoader;
 					PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
 					adLoader.loadAd(builder.build());
-					loader.batchSize = batchSize;
-					loader.prefetch = prefetch;
+					loader.slotIndex = batchSize;
+					loader.trackingEnabled = prefetch;
 					loader.requestStartTime = System.currentTimeMillis();
 					loader.startTimeoutMonitor();
 					AppLogger.logDebug("%sA Request to load an AdMob NativeAd sent with publisherId: %s",

@@ -1,7 +1,10 @@
 package com.welbetia.ads;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zennonix.app.Alaska;
@@ -185,6 +188,25 @@ public final class ClientAdLoader {
     /** URL of the image that is currently being fetched */
     private String pendingUrl;
 
+    /** The memory class of the application in MB; a network may cache media only above a minimum. */
+    int applicationMemory;
+
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable timeoutCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (hasTimedOut()) {
+                if (pendingAds.isEmpty()) {
+                    // The network never answered: the request fails as timed out.
+                    handleLoadError(-1, null, ImageFetchListener.FetchError.TIMEOUT, null, null);
+                } else {
+                    handleTimeout();
+                }
+            }
+        }
+    };
+
     /**
      * Resets the back-off state.
      */
@@ -213,6 +235,9 @@ public final class ClientAdLoader {
         // Default of 90 s, kept in milliseconds.
         requestTimeout = 90 * 1000;
         logTag = "ClientAdLoader: ";
+        ActivityManager activityManager = context == null ? null
+                : (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        applicationMemory = activityManager == null ? 0 : activityManager.getMemoryClass();
     }
 
     public final void setTimeout(final int seconds) {
@@ -638,7 +663,7 @@ public final class ClientAdLoader {
      * 
      * @return true if timed out false if not
      */
-    final boolean isTimedOut() {
+    final boolean hasTimedOut() {
         final long now = System.currentTimeMillis();
 
         // Only an in-flight request with a recorded start time can time out. requestStartTime is 0
@@ -669,7 +694,7 @@ public final class ClientAdLoader {
      * Reports a timeout error for the pending ads that are still loading and
      * drops them.
      */
-    final void timeoutPending() {
+    final void handleTimeout() {
         // Nothing pending means nothing to report.
         if (pendingAds.size() == 0) {
             return;
@@ -690,6 +715,15 @@ public final class ClientAdLoader {
                 default:
             }
         }
+    }
+
+    /**
+     * Checks the request again once its timeout has passed; a request still unanswered then is
+     * reported as timed out.
+     */
+    final void startTimeoutMonitor() {
+        timeoutHandler.removeCallbacks(timeoutCheck);
+        timeoutHandler.postDelayed(timeoutCheck, requestTimeout + 1);
     }
 
     /**
