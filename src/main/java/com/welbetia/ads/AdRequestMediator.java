@@ -1015,7 +1015,7 @@ public class AdRequestMediator {
 		EventListener requestPostAdErrorListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1073,7 +1073,7 @@ public class AdRequestMediator {
 		EventListener requestPostAdSuccessListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1216,7 +1216,7 @@ public class AdRequestMediator {
 		EventListener requestChatListAdErrorListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1262,7 +1262,7 @@ public class AdRequestMediator {
 		EventListener requestChatListAdSuccessListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
