@@ -190,7 +190,7 @@ public class AdActionRecorder implements AdOperationScheduler.ActionRecordedList
 							UiLogger.logInfo(AdOperationScheduler.tag + "Recording render for adId=" + ad.adId);
 							// The tracker always receives the Banner context here, whatever
 							// actionContext the caller passed to recordAdAction above.
-							tracker.logAdEvent(ad, AdsModel.renderedEvent, TrackingEvents.TrackAd.AdContext.Banner, adPosition);
+							tracker.recordAction(ad, AdsModel.renderedEvent, TrackingEvents.TrackAd.AdContext.Banner, adPosition);
 						}
 					}
 				} else {
@@ -207,7 +207,7 @@ public class AdActionRecorder implements AdOperationScheduler.ActionRecordedList
 					final AdOperationScheduler tracker = getTracker();
 					if (!UiUtils.checkFails(AdOperationScheduler.isMainThread(), "Must execute Viewed tracking event on the main thread")) {
 						UiLogger.logInfo(AdOperationScheduler.tag + "Recording viewed for adId=" + ad.adId);
-						tracker.logAdEvent(ad, AdsModel.viewedEvent, TrackingEvents.TrackAd.AdContext.Banner, adPosition);
+						tracker.recordAction(ad, AdsModel.viewedEvent, TrackingEvents.TrackAd.AdContext.Banner, adPosition);
 					}
 				} else {
 					new StringBuilder().append(LOG_PREFIX).append("Skipping Viewed event for ").append(ad.adId);
@@ -243,7 +243,7 @@ public class AdActionRecorder implements AdOperationScheduler.ActionRecordedList
 						final AdOperationScheduler tracker = getTracker();
 						if (!UiUtils.checkFails(AdOperationScheduler.isMainThread(), "Must execute Browse tracking event on the main thread")) {
 							UiLogger.logInfo(AdOperationScheduler.tag + "Recording browse for adId=" + ad.adId);
-							tracker.logAdEvent(ad, AdsModel.browsedEvent, actionContext, adPosition);
+							tracker.recordAction(ad, AdsModel.browsedEvent, actionContext, adPosition);
 						}
 					}
 				} else {

@@ -52,6 +52,8 @@ public class AdItem {
     public boolean viewed; // Whether this adItem has been viewed.
     long viewedTime; // The timestamp of when this adItem was first viewed.
     public boolean clicked; // Whether this adItem has been clicked.
+    public String localAvatarUrl; // The local path of the preloaded icon, or null.
+    public String localBackgroundUrl; // The local path of the preloaded cover, or null.
 
     public final Object getPayload() {
         return payload;

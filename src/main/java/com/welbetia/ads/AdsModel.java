@@ -302,7 +302,7 @@ public class AdsModel extends AdRequestBuilder {
             AdRequest2 request = new AdRequest2();
             request.setPlacement(SponsoredAd.AdPlacement.Post);
             request.setPrefetch(false);
-            result = loadAd(request);
+            result = requestAds(request);
             postAdsRef = new WeakReference<QueryResult<SponsoredAd>>(result);
         }
         return result;
@@ -314,7 +314,7 @@ public class AdsModel extends AdRequestBuilder {
             AdRequest2 request = new AdRequest2();
             request.setPlacement(SponsoredAd.AdPlacement.ChatList);
             request.setPrefetch(false);
-            result = loadAd(request);
+            result = requestAds(request);
             chatListAdsRef = new WeakReference<QueryResult<SponsoredAd>>(result);
         }
         return result;
@@ -326,7 +326,7 @@ public class AdsModel extends AdRequestBuilder {
             AdRequest2 request = new AdRequest2();
             request.setPlacement(SponsoredAd.AdPlacement.Invite);
             request.setPrefetch(false);
-            result = loadAd(request);
+            result = requestAds(request);
             inviteAdsRef = new WeakReference<QueryResult<SponsoredAd>>(result);
         }
         return result;

@@ -370,14 +370,14 @@ public final class ChatListAds {
             // chatListClientAds is not changed while getAll() is being iterated. Example: an ad
             // stamped one hour ago satisfies timestamp + 86400000 > now.
             for (AdItem clientAd : adsManager.chatListClientAds.getAll()) {
-                if (clientAd.timestamp + 86400000L > now) {
+                if (clientAd.createdAt + 86400000L > now) {
                     toBeReleased.add(clientAd);
                 }
             }
 
             for (AdItem clientAd : toBeReleased) {
-                if (clientAd.nativeAd instanceof com.facebook.ads.NativeAd) {
-                    final com.facebook.ads.NativeAd facebookAd = (com.facebook.ads.NativeAd) clientAd.nativeAd;
+                if (clientAd.payload instanceof com.facebook.ads.NativeAd) {
+                    final com.facebook.ads.NativeAd facebookAd = (com.facebook.ads.NativeAd) clientAd.payload;
                     facebookAd.setAdListener(null);
                     facebookAd.setOnTouchListener(null);
                     facebookAd.destroy();

@@ -320,7 +320,7 @@ public final class ClientAdLoader {
                         logTag);
                 loadAdmobIcon(localAvatarUrl, null, impressionId);
             } else {
-                final Uri backgroundUri = images.get(0).b();
+                final Uri backgroundUri = images.get(0).getUri();
 
                 if (backgroundUri == null
                         || StringUtils.isEmpty(backgroundUri.toString())) {

@@ -38,6 +38,11 @@ public class SponsoredAd {
     public boolean rendered;
     public boolean viewed;
     public boolean hidden;
+    /** Whether the server has already counted the ad's render, view, browse, loaded-and-removable. */
+    public boolean renderCounted;
+    public boolean viewCounted;
+    public boolean browseCounted;
+    public boolean loadedAndRemovable;
     public JSONObject payload = new JSONObject();
     public JSONObject extras = new JSONObject();
 }
