@@ -15,9 +15,10 @@ import android.view.Window;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.auth.AuthMessage;
+import com.garrobex.ids.LoginActivity;
 import com.welbetia.sms.SmsListener;
 import com.welbetia.ui.activities.BbidErrorActivity;
 import com.welbetia.util.PermissionUtils;
@@ -64,7 +65,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
      */
     private void getCurrentState() {
         AppLogger.logInfoWithClass("showLoginScreen started", this.getClass(), new Object[0]);
-        final Intent intent = new Intent(this, BbmLoginActivity.class);
+        final Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(65536);
         intent.putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
         intent.putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm);
@@ -89,7 +90,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
     
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.getComponent().inject(this);
+        this.getComponent3().inject(this);
         if (UiUtils.isMarshmallowOrLater()) {
             final Window window = this.getWindow();
             // 0x2000: light status bar
@@ -227,12 +228,12 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     errorIntent.putExtra("IDS_ACTIVTY_RESULT", intExtra);
                     errorIntent.putExtra("IDS_ACTIVTY_INFO", stringExtra);
                     final AnalyticsTracker analyticsTracker = this.analyticsTracker;
-                    AnalyticsEvent event;
+                    BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        event = new AnalyticsEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign Up", "Impression", "Failed::" + stringExtra).build();
                     }
                     else {
-                        event = new AnalyticsEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
+                        event = new BBMEvent.Builder().gaCategoryAction("Sign In", "Impression", "Failed::" + stringExtra).build();
                     }
                     analyticsTracker.track(event);
                     // Result 50156 skips the error screen: login is marked bypassed and skipped,
@@ -251,14 +252,14 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 if (resultCode == 2) {
                     Alaska.getAccountModel().markLoggedIn();
                     final AnalyticsTracker analyticsTracker2 = this.analyticsTracker;
-                    AnalyticsEvent event;
+                    BBMEvent event;
                     if (SignupUtil.isSignup()) {
-                        final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                        final BBMEvent.Builder builder = new BBMEvent.Builder();
                         builder.fabricEvent().signUp = true;
                         event = builder.gaCategoryAction("Sign Up", "Impression", "Success").build();
                     }
                     else {
-                        final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                        final BBMEvent.Builder builder = new BBMEvent.Builder();
                         builder.fabricEvent().signIn = true;
                         event = builder.gaCategoryAction("Sign In", "Impression", "Success").build();
                     }
@@ -277,7 +278,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 return;
             }
         }
-        this.analyticsTracker.track(new AnalyticsEvent.Builder().fabricEventName("[Authentication] - Cancel").build());
+        this.analyticsTracker.track(new BBMEvent.Builder().fabricEventName("[Authentication] - Cancel").build());
         this.finishWithCancel();
     }
     

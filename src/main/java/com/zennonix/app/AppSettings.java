@@ -17,11 +17,10 @@ import com.welbetia.util.BbidUserPropertiesFetcher;
  */
 public class AppSettings {
     /**
-     * The app's own notification tones are not part of this build: both entries play the system's
-     * default notification sound.
+     * The app's own notification tones, offered first in the notification sound list.
      */
-    public static final String BBM_SOUND_URI = "content://settings/system/notification_sound";
-    public static final String BBM_PRIORITY_SOUND_URI = "content://settings/system/notification_sound";
+    public static final String BBM_SOUND_URI = "android.resource://com.zennonix.app/raw/bbm_notification";
+    public static final String BBM_PRIORITY_SOUND_URI = "android.resource://com.zennonix.app/raw/bbm_priority_notification";
 
     private final SharedPreferences preferences;
     public final BbidUserPropertiesFetcher bbidUserPropertiesFetcher;

@@ -15,6 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.zennonix.app.AppResources;
+import com.zennonix.app.R;
 
 import id.delta.utils.main.Main;
 import id.delta.utils.main.Navigation;
