@@ -26,7 +26,7 @@ public class BBMTextWithContextView extends FrameLayout {
     @BindView(R.id.chat_bubble_main_layout)
     View chatBubbleMainLayout;
 
-    @BindViews
+    @BindViews({R.id.id_action_btn1, R.id.id_action_btn2, R.id.id_action_btn3, R.id.id_action_btn4})
     List<Button> actionButtons;
 
     @BindView(R.id.message_block_marker)

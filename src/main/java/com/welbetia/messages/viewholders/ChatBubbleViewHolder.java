@@ -332,6 +332,22 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
     }
     //</editor-fold>
 
+    /**
+     * Clears the content for reuse. Subclasses override recycle itself, or one of the two hooks it
+     * calls.
+     */
+    @Override
+    public void recycle() {
+        clear();
+        onRecycle();
+    }
+
+    public void clear() {
+    }
+
+    public void onRecycle() {
+    }
+
     //<editor-fold defaultstate="collapsed" desc="Accessors & setters">
     public boolean hidesDateTime() {
         return false;

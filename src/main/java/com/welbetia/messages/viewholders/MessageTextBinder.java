@@ -23,9 +23,9 @@ final class MessageTextBinder {
 
             // The resolved color is not applied to the text view
             if (Message2.MessageState.Pending == message.messageState) {
-                android.support.v4.content.a_2.c(textView.getContext(), R.color.new_retracting_text_color);
+                android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.new_retracting_text_color);
             } else {
-                android.support.v4.content.a_2.c(textView.getContext(), R.color.black);
+                android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.black);
             }
             textView.setText(MessageFormatter.messageText(textView.getContext(), Alaska.getMainModel(), message));
         }

@@ -1,6 +1,6 @@
 package com.welbetia.messages.viewholders;
 
-import android.support.v4.view.aa;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 final class StickerLongClickListener implements View.OnLongClickListener {
@@ -13,7 +13,7 @@ final class StickerLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         // When this check fails, the long click is not consumed and no context menu opens.
-        if (!aa.L(view)) {
+        if (!ViewCompat.isAttachedToWindow(view)) {
             return false;
         }
 

@@ -38,7 +38,7 @@ public final class TextViewHolder extends ChatBubbleViewHolder<View> {
 
             LinkifyTextView textView = bubble.messageBody;
 
-            int textColor = android.support.v4.content.a_2.c(bubble.getContext(), R.color.black);
+            int textColor = android.support.v4.content.ContextCompat.getColor(bubble.getContext(), R.color.black);
 
             bubble.setText(messageItem.message.text);
         }

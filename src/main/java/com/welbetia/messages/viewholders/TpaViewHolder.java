@@ -113,7 +113,7 @@ public final class TpaViewHolder extends ChatBubbleViewHolder {
 
         // A null partner content leaves the TPA text as it was, which is empty after clear().
         if (messageBody != null) {
-            tpaView.getTpaContent().setLinkTextColor(android.support.v4.content.a_2.c(tpaView.getContext(), R.color.black));
+            tpaView.getTpaContent().setLinkTextColor(android.support.v4.content.ContextCompat.getColor(tpaView.getContext(), R.color.black));
             tpaView.getTpaContent().setText(messageBody);
             // Posted so the height check runs after the new text has been laid out.
             tpaView.getTpaContent().post(new TpaLayoutRunnable(this));

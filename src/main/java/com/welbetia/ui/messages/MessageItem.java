@@ -37,6 +37,7 @@ public final class MessageItem {
     /** Text scale of the conversation (font size setting / pinch zoom). */
     public final Result<Float> textScale;
     public final Result<Float> bodyScale;
+    public final Result<Float> fontScale;
 
     public MessageItem() {
         this(null, false, false, false, false, BubbleSide.INCOMING, null);
@@ -57,5 +58,6 @@ public final class MessageItem {
         this.senderInfo = new SenderInfo(bubbleSide.headerColorRes);
         this.textScale = textScale;
         this.bodyScale = textScale;
+        this.fontScale = textScale;
     }
 }
