@@ -6,19 +6,24 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import butterknife.ButterKnife;
-
-import com.zennonix.app.AppSettings;
-import com.zennonix.app.R;
 import com.welbetia.ui.views.PagerIndicatorView;
 import com.welbetia.util.DeviceLocale;
 import com.welbetia.util.MainThreadScheduler;
+import com.zennonix.app.AppSettings;
+import com.zennonix.app.R;
+
+import butterknife.ButterKnife;
 
 /**
- * Setup screen of the BBID web refresh states. It pages through the features while setup runs;
- * continue moves on once the setup state points past this screen, and until then shows progress.
+ * Setup screen shown while setup waits on a BBID web refresh (the *_BBID_WEB_REFRESH states): it
+ * flips through the app's features, showing each one's title and description under the pager.
+ * Continue moves on to the screen setup names next.
  */
-public class FeatureCarouselActivity extends SetupBaseActivity {
+public final class FeatureCarouselActivity extends SetupBaseActivity {
+    AppSettings helper;
+    SetupController tracker;
+    MainThreadScheduler settings;
+    DeviceLocale analytics;
 
     ViewPager mCarouselViewPager;
     TextView mTitleTextView;
@@ -29,92 +34,40 @@ public class FeatureCarouselActivity extends SetupBaseActivity {
     ReportProblemView mReportProblemView;
     String mTextContinue;
 
-    AppSettings helper;
-    SetupController tracker;
-    MainThreadScheduler settings;
-    DeviceLocale analytics;
-
     private FeatureCarouselAdapter adapter;
-    /** Set by continue while setup still holds this screen; the poll then moves on by itself. */
-    private boolean continuePressed;
-
-    private final Runnable setupStatePoll = new Runnable() {
-        @Override
-        public void run() {
-            if (continuePressed && hasSetupMovedOn()) {
-                replaceWithNextActivity();
-            } else {
-                settings.postDelayed(this, SetupController.POLL_INTERVAL_MS);
-            }
-        }
-    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_feature_carousel);
-        ButterKnife.bind(this);
         getComponent3().inject(this);
+        setContentView(R.layout.activity_setup2_feature_carousel);
+        ButterKnife.bind(this);
 
         adapter = new FeatureCarouselAdapter(this);
         mCarouselViewPager.setAdapter(adapter);
-        mPagerIndicatorView.setCount(adapter.getFeatureCount());
         mCarouselViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 showFeature(position);
             }
         });
-        // Starts in the middle of the virtual pages on feature 0, so the user can swipe both ways.
-        int start = adapter.getCount() / 2;
-        start -= start % adapter.getFeatureCount();
-        mCarouselViewPager.setCurrentItem(start, false);
-        showFeature(start);
+        showFeature(0);
+        mContinueButton.setText(mTextContinue);
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        showProgress(continuePressed);
-        settings.post(setupStatePoll);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        settings.cancel(setupStatePoll);
-    }
-
-    public void onContinueButtonClicked() {
-        if (hasSetupMovedOn()) {
-            replaceWithNextActivity();
-        } else {
-            // Setup still runs: wait for it with the progress shown.
-            continuePressed = true;
-            showProgress(true);
+    /**
+     * Shows the title and description of the feature on the given page (pages repeat the features).
+     */
+    private void showFeature(int position) {
+        int index = position % adapter.getFeatureCount();
+        if (adapter.isValidPosition(index)) {
+            FeatureCarouselAdapter.FeatureItem item = adapter.features.get(index);
+            mTitleTextView.setText(item.title);
+            mDescriptionTextView.setText(item.description);
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        finishWithCancel();
-    }
-
-    private boolean hasSetupMovedOn() {
-        return !SetupController.currentState().activityClassName.equals(FeatureCarouselActivity.class.getName());
-    }
-
-    private void showFeature(int position) {
-        int index = position % adapter.getFeatureCount();
-        FeatureCarouselAdapter.FeatureItem item = adapter.features.get(index);
-        mTitleTextView.setText(item.title);
-        mDescriptionTextView.setText(item.description);
-        mPagerIndicatorView.setCurrent(index);
-    }
-
-    private void showProgress(boolean show) {
-        mLoadingProgressBar.setVisibility(show ? View.VISIBLE : View.GONE);
-        mContinueButton.setEnabled(!show);
-        mContinueButton.setText(show ? "" : mTextContinue);
+    void onContinueButtonClicked() {
+        startNextActivity();
     }
 }
