@@ -1,8 +1,8 @@
 package com.welbetia.ui.adapters;
 
-import android.support.v4.b.j;
-import android.support.v4.b.o;
-import android.support.v4.b.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Items are kept in insertion order, so the page index equals the order in which addItem was
  * called.
  */
-public final class ChatFilterPagerAdapter extends s {
+public final class ChatFilterPagerAdapter extends FragmentPagerAdapter {
     private final List<ChatFilterItem> items = new ArrayList<>();
 
     public final void addItem(ChatFilterItem item) {
@@ -22,11 +22,16 @@ public final class ChatFilterPagerAdapter extends s {
     }
 
     @Override
-    public final j a(int i) {
+    public final Fragment getItem(int i) {
         // getOrNull returns null for an out-of-range index, so a missing page yields null instead
         // of throwing.
         ChatFilterItem new_items= CollectionsKt.getOrNull(items, i);
         return new_items != null ? new_items.fragment : null;
+    }
+
+    /** The fragment of the tab at this position, or null past the added tabs. */
+    public final Fragment getFragment(int i) {
+        return getItem(i);
     }
 
     @Override
@@ -41,13 +46,13 @@ public final class ChatFilterPagerAdapter extends s {
         return new_items != null ? new_items.title : null;
     }
 
-    public ChatFilterPagerAdapter(o fragmentManager) {
+    public ChatFilterPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
     }
 
     public static final class ChatFilterItem {
          final String title;
-         final j fragment;
+         final Fragment fragment;
 
         public final String toString() {
             return "ChatFilterItem(title=" + title + ", fragment=" + fragment + ")";
@@ -60,7 +65,7 @@ public final class ChatFilterPagerAdapter extends s {
         public final int hashCode() {
             String titleValue = title;
             int hash = (titleValue != null ? titleValue.hashCode() : 0) * 31;
-            j fragmentRef = this.fragment;
+            Fragment fragmentRef = this.fragment;
             return hash + (fragmentRef != null ? fragmentRef.hashCode() : 0);
         }
 
@@ -77,7 +82,7 @@ public final class ChatFilterPagerAdapter extends s {
             return true;
         }
 
-        public ChatFilterItem(String title, j fragment) {
+        public ChatFilterItem(String title, Fragment fragment) {
             this.title = title;
             this.fragment = fragment;
         }

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
-import android.support.v7.c.a.b_2;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.content.res.AppCompatResources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,19 +76,19 @@ public class ChatTabsFragment extends MonitoredFragment {
         viewPager.setAdapter(pagerAdapter);
 
         // onPageSelected uses fab, which is assigned further down in this method.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int pos) {
                 //change fab src
                 if (pos == 0) {
-                    fab.setFloatingActionButtonDrawable(b_2.b(getContext(), R.drawable.ic_new_chat));
+                    fab.setFloatingActionButtonDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_new_chat));
                 } else {
-                    fab.setFloatingActionButtonDrawable(b_2.b(getContext(), R.drawable.ic_new_group));
+                    fab.setFloatingActionButtonDrawable(AppCompatResources.getDrawable(getContext(), R.drawable.ic_new_group));
                 }
 
                 // collapse the system messages group
-                android.support.v4.b.j f = pagerAdapter.getFragment(pos);
+                android.support.v4.app.Fragment f = pagerAdapter.getFragment(pos);
                 if (f != null && f instanceof ChatsFragment) {
                     ChatsFragment chatsFragment = (ChatsFragment) f;
                     if (chatsFragment.systemMessageLayout != null && chatsFragment.systemMessageLayout.getVisibility() == View.VISIBLE) {
@@ -167,7 +167,7 @@ public class ChatTabsFragment extends MonitoredFragment {
 
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            aa.f(appBar, getResources().getDimension(R.dimen.toolbar_elevation));
+                            ViewCompat.setElevation(appBar, getResources().getDimension(R.dimen.toolbar_elevation));
                         }
 
                         @Override
@@ -210,7 +210,7 @@ public class ChatTabsFragment extends MonitoredFragment {
         // appBar is looked up from the activity only here, so it is null before the first
         // onResume.
         appBar = getActivity().findViewById(R.id.main_appbar);
-        aa.f(appBar, 0f);
+        ViewCompat.setElevation(appBar, 0f);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ChatTabsFragment extends MonitoredFragment {
         slide.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                aa.f(appBar, 0);
+                ViewCompat.setElevation(appBar, 0);
                 tabLayout.setVisibility(View.VISIBLE);
                 fab.setVisibility(Main.setFabVisibility());
             }
