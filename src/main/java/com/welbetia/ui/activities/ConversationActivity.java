@@ -993,7 +993,7 @@ public class ConversationActivity extends BaseActivity {
                                 // triggers the refresh at most once.
                                 ConversationActivity.this.dataStore.connection.eventBus.removeListener(ConversationActivity.this.listAddListener);
                                 ConversationActivity.this.dataStore.send(DataStore.Requests.conversationsUpdated(
-                                        com.google.b.c.ac.a(new String[]{ConversationActivity.this.conversationUri}),
+                                        com.google.common.collect.Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri}),
                                         ConversationActivity.this.pendingUiId));
                                 ConversationActivity.this.handlePendingRefresh();
                                 ConversationActivity.this.isPendingPermission = false;
@@ -1673,9 +1673,9 @@ public class ConversationActivity extends BaseActivity {
     };
     private boolean autoStartVideoCall;
     private boolean autoStartVoiceCall;
-    private Loader<com.google.b.a.i<LocalContact>> conversationObservable;
+    private Loader<Optional<LocalContact>> conversationObservable;
     Loader<Boolean> isContactObservable;
-    private Loader<com.google.b.a.i<GroupMember2>> currentUserContact;
+    private Loader<Optional<GroupMember2>> currentUserContact;
     private DelayedRequestScheduler requestScheduler;
     private ConversationLifecycle bannerController;
     AnalyticsTracker analyticsService;
@@ -1867,16 +1867,16 @@ public class ConversationActivity extends BaseActivity {
         };
         // This is the single peer of a one-to-one chat. callsEnabled already requires exactly one
         // participant, so p.get(0) is that peer. In every other case the result is empty.
-        contactObservable = new Loader<com.google.b.a.i<Contact2>>() {
+        contactObservable = new Loader<Optional<Contact2>>() {
             @Override
-            protected final com.google.b.a.i<Contact2> compute() throws TaskException {
+            protected final Optional<Contact2> compute() throws TaskException {
                 if (callsEnabled.get()) {
                     List<String> p = conversationSource.get().participants;
                     if (p != null && !p.isEmpty()) {
-                        return com.google.b.a.i.b(dataStore.getUser(p.get(0)));
+                        return com.google.common.base.Optional.of(dataStore.getUser(p.get(0)));
                     }
                 }
-                return com.google.b.a.i.e();
+                return com.google.common.base.Optional.absent();
             }
         };
         // True only when a peer exists and its userId passes MessageFormatter.isPin.
@@ -1909,21 +1909,21 @@ public class ConversationActivity extends BaseActivity {
         };
         // Looks up a local contact by the peer's pin. The result is empty when there is no
         // one-to-one peer.
-        conversationObservable = new Loader<com.google.b.a.i<LocalContact>>((byte) 0) {
+        conversationObservable = new Loader<Optional<LocalContact>>((byte) 0) {
             @Override
-            protected final com.google.b.a.i<LocalContact> compute() throws TaskException {
+            protected final Optional<LocalContact> compute() throws TaskException {
                 if (contactObservable.get().b()) {
-                    return com.google.b.a.i.c(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().c())));
+                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().c())));
                 }
-                return com.google.b.a.i.e();
+                return com.google.common.base.Optional.absent();
             }
         };
         // This scans the pending contacts in order and returns the first accepted entry whose
         // userId matches the peer. Later duplicates are ignored. It stays empty unless the peer
         // exists, passes isPin and has bbmEnabled YES.
-        currentUserContact = new Loader<com.google.b.a.i<GroupMember2>>((byte) 0) {
+        currentUserContact = new Loader<Optional<GroupMember2>>((byte) 0) {
             @Override
-            protected final com.google.b.a.i<GroupMember2> compute() throws TaskException {
+            protected final Optional<GroupMember2> compute() throws TaskException {
                 if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().b()) {
                     Contact2 c = contactObservable.get().c();
                     if (c.bbmEnabled == TriState.YES) {
@@ -1932,13 +1932,13 @@ public class ConversationActivity extends BaseActivity {
                         while (i < m.size()) {
                             GroupMember2 gm = m.get(i);
                             if (gm.isAccepted == TriState.YES && gm.userId.equals(c.userId)) {
-                                return com.google.b.a.i.b(gm);
+                                return com.google.common.base.Optional.of(gm);
                             }
                             i++;
                         }
                     }
                 }
-                return com.google.b.a.i.e();
+                return com.google.common.base.Optional.absent();
             }
         };
 
@@ -1954,7 +1954,7 @@ public class ConversationActivity extends BaseActivity {
                 ConversationActivity.this.dataStore.send(DataStore.AppRequestFactory.stickerMessage(
                         ConversationActivity.this.getString(com.zennonix.app.R.string.conversation_notification_sticker_received),
                         sticker.packName,
-                        com.google.b.c.ac.a(new String[]{ConversationActivity.this.conversationUri})));
+                        com.google.common.collect.Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri})));
                 AnalyticsTracker tracker = ConversationActivity.this.analyticsService;
                 String packId = sticker.packId;
                 String stickerId = sticker.stickerId;
@@ -2129,7 +2129,7 @@ public class ConversationActivity extends BaseActivity {
             @Override
             public final void onClick(View v) {
                 AppLogger.logDebugWithClass("mPhoneContactAddButton on Click", getClass(), new Object[0]);
-                com.google.b.a.i<GroupMember2> groupState = currentUserContact.get();
+                Optional<GroupMember2> groupState = currentUserContact.get();
                 if (groupState.b()) {
                     GroupMember2 groupMember = groupState.c();
                     // With no referrer the invite is accepted in place. With a referrer, the
@@ -2144,12 +2144,12 @@ public class ConversationActivity extends BaseActivity {
                         AppLogger.logDebugWithClass("open pending invite", getClass(), new Object[0]);
                     }
                 } else {
-                    com.google.b.a.i<LocalContact> localContact = conversationObservable.get();
+                    Optional<LocalContact> localContact = conversationObservable.get();
                     if (localContact.b()) {
                         InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.c(), ConversationActivity.this);
                         AppLogger.logDebugWithClass("send a LocalContact invite", getClass(), new Object[0]);
                     } else {
-                        com.google.b.a.i<Contact2> oneOnOne = contactObservable.get();
+                        Optional<Contact2> oneOnOne = contactObservable.get();
                         if (oneOnOne.b()) {
                             InviteHelper helper = InviteHelper.getInstance(ConversationActivity.this);
                             Contact2 userContact = oneOnOne.c();
@@ -2221,7 +2221,7 @@ public class ConversationActivity extends BaseActivity {
     ObservableValue<Boolean> isStickerLoadingLoader;
     private ObservableValue<Boolean> callInProgressLoader;
     private ObservableValue<Boolean> callEnabledLoader;
-    ObservableValue<com.google.b.a.i<Contact2>> contactGetLoader;
+    ObservableValue<Optional<Contact2>> contactGetLoader;
     private ObservableMonitor contactMonitor;
     boolean orientationLocked;
     private TimedEvent lastEvent;
@@ -2586,7 +2586,7 @@ public class ConversationActivity extends BaseActivity {
             // ignore
         }
 
-        final com.google.b.a.i<Contact2> contact = contactGetLoader.get();
+        final Optional<Contact2> contact = contactGetLoader.get();
         final Conversation convo = dataStore.getConversation(inflatedConversationUri);
         final CallManager callManager = CallManager.get(this);
         // Shred is offered only if every condition holds. Evaluation stops at the first false one,
@@ -2630,7 +2630,7 @@ public class ConversationActivity extends BaseActivity {
                 com.zennonix.app.R.string.rationale_record_audio)
                 && (!isVideoCall || PermissionUtils.requestPermission(this, "android.permission.CAMERA", 24,
                 com.zennonix.app.R.string.rationale_camera))) {
-            final com.google.b.a.i<Contact2> contact = contactGetLoader.get();
+            final Optional<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are
             // not enabled.
             if (contact.b() && callEnabledLoader.get().booleanValue()) {
@@ -3298,7 +3298,7 @@ public class ConversationActivity extends BaseActivity {
                     @Override
                     public final void onComplete() {
                         dataStore.send(DataStore.Requests.textMessage(messageText,
-                                com.google.b.c.ac.a(new String[]{conversationUri})));
+                                com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})));
                     }
                 });
             }
@@ -3437,7 +3437,7 @@ public class ConversationActivity extends BaseActivity {
                     boolean done = true;
                     if (conversationSource != null) {
                         Conversation conversation = conversationSource.get();
-                        com.google.b.a.i<Contact2> contactOpt = contactObservable.get();
+                        Optional<Contact2> contactOpt = contactObservable.get();
                         boolean isContact = isContactObservable.get();
                         if (conversation != null) {
                             final boolean hasShownTutorial = preferences.getBoolean("has_shown_privacy_and_control_tutorial", false);
@@ -3638,7 +3638,7 @@ public class ConversationActivity extends BaseActivity {
                 String[] conversationUris = new String[] {conversationUri};
                 // Handle the case where there is a pending timebomb file to send
                 dataStore.sendTimedFile(textToSend, pendingFilePath,
-                        com.google.b.c.ac.a(conversationUris),
+                        com.google.common.collect.Lists.newArrayList(conversationUris),
                         inputPanel.getTimebombCount());
                 // The camera capture is deleted only after a timed send. The plain file branch
                 // keeps it.
@@ -3648,7 +3648,7 @@ public class ConversationActivity extends BaseActivity {
             } else {
                 // Handle the case where there is a pending file to send
                 String[] conversationUris = new String[] {conversationUri};
-                dataStore.sendFile(textToSend, pendingFilePath, com.google.b.c.ac.a(conversationUris), sendAsStarred);
+                dataStore.sendFile(textToSend, pendingFilePath, com.google.common.collect.Lists.newArrayList(conversationUris), sendAsStarred);
             }
             pendingFilePath = null;
             resetState();
@@ -3776,7 +3776,7 @@ public class ConversationActivity extends BaseActivity {
                 dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), highPriorityR);
             } else {
                 dataStore.sendRequest(DataStore.AppRequestFactory.newTextRequest(textToSend,
-                        com.google.b.c.ac.a(new String[] {conversationUri}))
+                        com.google.common.collect.Lists.newArrayList(new String[] {conversationUri}))
                         .priority(highPriorityR));
             }
         } else if (isAppMessage && !isEditing) {
@@ -4692,7 +4692,7 @@ public class ConversationActivity extends BaseActivity {
                 dataStore.send(
                         image.getValue(),
                         image.getKey(),
-                        com.google.b.c.ac.a(new String[]{conversationUri}),
+                        com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
                         inputPanel.getTimebombCount());
             }
             // The timer state is reset 200 ms after queuing, with -1 as the count.
@@ -4713,7 +4713,7 @@ public class ConversationActivity extends BaseActivity {
                 dataStore.send(
                         image.getValue(),
                         image.getKey(),
-                        com.google.b.c.ac.a(new String[]{conversationUri}));
+                        com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
             }
         } else {
             // Asset messages iterate the preview entries rather than the map. The caption is
@@ -6085,7 +6085,7 @@ public class ConversationActivity extends BaseActivity {
 
                                 // The message goes only to this conversation's URI, with an empty
                                 // first argument.
-                                dataStore.sendMessage("", message, com.google.b.c.ac.a(new String[] { conversationUri }), false);
+                                dataStore.sendMessage("", message, com.google.common.collect.Lists.newArrayList(new String[] { conversationUri }), false);
 
                                 this.sent = true;
                             }
