@@ -23,8 +23,8 @@ public final class PrivateConversationActivityInjector implements MembersInjecto
         if (privateConversationActivity == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        privateConversationActivity.validator = this.messageProvider.get();
-        privateConversationActivity.analytics = this.settingsProvider.get();
+        privateConversationActivity.featureFlags = this.messageProvider.get();
+        privateConversationActivity.mediaCache = this.settingsProvider.get();
     }
 
     private PrivateConversationActivityInjector(Provider<SafeValidator> messageProvider, Provider<AnalyticsTracker> settingsProvider) {
