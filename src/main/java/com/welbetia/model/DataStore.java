@@ -4,6 +4,10 @@ import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
 
+import com.google.common.base.Optional;
+import com.welbetia.util.TriState;
+import com.zennonix.app.SetupErrorType;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -380,6 +384,226 @@ public class DataStore extends ListStore {
             // a non-null name never fails
         }
         send(Requests.listChange(elements, "global"));
+    }
+
+    /**
+     * The core's boolean setting of this name; false until the core has answered.
+     */
+    boolean globalFlag(String name) {
+        return getGlobal(name).json.optBoolean("value");
+    }
+
+    /**
+     * The core's text setting of this name; empty until the core has answered.
+     */
+    String globalText(String name) {
+        return getGlobal(name).json.optString("value");
+    }
+
+    /**
+     * Why setup stopped, from the core's "setupError" setting; absent while there is none (or it is
+     * NoError).
+     */
+    public Optional<SetupErrorType> getSetupError() {
+        String name = globalText("setupError");
+        SetupErrorType error = byName(SetupErrorType.class, name, SetupErrorType.UnknownError);
+        if (name.isEmpty() || error == SetupErrorType.NoError) {
+            return Optional.absent();
+        }
+        return Optional.of(error);
+    }
+
+    /**
+     * The same as getSetupError: the last error the core reported for setup.
+     */
+    public Optional<SetupErrorType> getLastError() {
+        return getSetupError();
+    }
+
+    /**
+     * The value sent with setupSkip: the setup steps are skipped.
+     */
+    public static Object getSetupSkipValue() {
+        return Boolean.TRUE;
+    }
+
+    /**
+     * Whether the core runs the new setup flow (its "newSetupFlowEnabled" setting).
+     */
+    public boolean isNewSetupFlowEnabled() {
+        return globalFlag("newSetupFlowEnabled");
+    }
+
+    /**
+     * Whether the core may read the phone's contact list (its "contactListAccess" setting).
+     */
+    public boolean hasContactListAccess() {
+        return globalFlag("contactListAccess");
+    }
+
+    /**
+     * The uri of the user of this device, from the core's "localUri" setting; empty until the core
+     * has answered.
+     */
+    String localUri() {
+        return globalText("localUri");
+    }
+
+    /**
+     * The record of the user of this device.
+     */
+    public Contact2 getMyUser() {
+        return getContact(localUri());
+    }
+
+    /**
+     * The same as getMyUser.
+     */
+    public Contact2 getLocalContact() {
+        return getMyUser();
+    }
+
+    /**
+     * The PIN of this device, from the core's "localPin" setting; empty until the core has answered.
+     */
+    public String getLocalPin() {
+        return globalText("localPin");
+    }
+
+    /**
+     * The same as getLocalPin.
+     */
+    public String getPin() {
+        return getLocalPin();
+    }
+
+    /**
+     * The core's setting of this name; the same record as getGlobal.
+     */
+    public AdSetting getSection(String name) {
+        return getGlobal(name);
+    }
+
+    /**
+     * Asks the core again for the states setup waits on.
+     */
+    public void refresh() {
+        globals.refresh("setupState");
+        globals.refresh("bbidState");
+    }
+
+    /**
+     * Asks the core to change the user of this device: the given fields of its record.
+     */
+    void changeMyUser(String field, Object value) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", localUri()).put(field, value));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "user"));
+    }
+
+    /**
+     * Sets the display name of the user of this device.
+     */
+    public void setProfileName(String name) {
+        changeMyUser("displayName", name);
+    }
+
+    /**
+     * The same as setProfileName.
+     */
+    public void setDisplayName(String name) {
+        setProfileName(name);
+    }
+
+    /**
+     * Sets the personal message of the user of this device.
+     */
+    public void setPersonalMessage(String message) {
+        changeMyUser("personalMessage", message);
+    }
+
+    /**
+     * Sets the status message of the user of this device.
+     */
+    public void setStatusMessage(String message) {
+        changeMyUser("statusMessage", message);
+    }
+
+    /**
+     * Asks the core to set the boolean setting of this name.
+     */
+    public void putSetting(String name, Boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void putSetting(String name, boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void setSetting(String name, boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void setProperty(String name, boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void setValue(String name, Boolean value) {
+        setGlobal(name, value);
+    }
+
+    /**
+     * Whether chats are kept after they end (the core's "keepChatHistory" setting).
+     */
+    public boolean isKeepChatHistoryEnabled() {
+        return globalFlag("keepChatHistory");
+    }
+
+    public void setKeepChatHistory(boolean keep) {
+        setGlobal("keepChatHistory", keep);
+    }
+
+    /**
+     * Whether pictures are sent in high quality (the core's "hqPicturesAllowed" setting).
+     */
+    public boolean isHqPicturesAllowed() {
+        return globalFlag("hqPicturesAllowed");
+    }
+
+    public void setHqPicturesAllowed(boolean allowed) {
+        setGlobal("hqPicturesAllowed", allowed);
+    }
+
+    /**
+     * Whether the user sees what others listen to (the core's "receiveMusicUpdates" setting).
+     */
+    public boolean isReceiveMusicUpdatesEnabled() {
+        return globalFlag("receiveMusicUpdates");
+    }
+
+    /**
+     * Whether the core has a new shop front to show (its "hasNewShopFront" setting).
+     */
+    public boolean hasNewShopFront() {
+        return globalFlag("hasNewShopFront");
+    }
+
+    /**
+     * Whether the sticker pack is known: MAYBE until the core has answered.
+     */
+    public TriState hasSticker(String packId) {
+        return stickerPacks.get(packId).exists;
+    }
+
+    /**
+     * The sticker pack by its id; the same record as getStickerPack.
+     */
+    public StickerPack getSticker(String packId) {
+        return stickerPacks.get(packId);
     }
 
     /**

@@ -45,6 +45,20 @@ public class MainModel extends DataStore {
     }
 
     /**
+     * The same as getMyUri.
+     */
+    public String getMyUserUri() {
+        return getMyUri();
+    }
+
+    /**
+     * The same as getLocalPin.
+     */
+    public String getMyPin() {
+        return getLocalPin();
+    }
+
+    /**
      * The record of the user of this device.
      */
     public Contact2 getSelfContact() {

@@ -31,6 +31,14 @@ public final class StickerPack extends JsonRecord {
     public int order;
     public boolean hidden;
     /**
+     * Whether the pack is on the device (the core's "installed").
+     */
+    public boolean installed;
+    /**
+     * Whether the pack's content is downloaded: MAYBE until the core has said, then YES or NO.
+     */
+    public TriState downloadState = TriState.MAYBE;
+    /**
      * The same as exists; some screens read it under this name.
      */
     public TriState status = TriState.MAYBE;
@@ -67,6 +75,8 @@ public final class StickerPack extends JsonRecord {
         stickerId = element.optString("stickerId");
         order = element.optInt("order");
         hidden = element.optBoolean("hidden");
+        installed = element.optBoolean("installed");
+        downloadState = element.has("downloaded") ? (element.optBoolean("downloaded") ? TriState.YES : TriState.NO) : TriState.MAYBE;
     }
 
     @Override
