@@ -255,6 +255,41 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<PurchasedPack> purchasedPacks = addList(new StoreList<PurchasedPack>("purchasedPack", new RecordFactory<PurchasedPack>() {
+        @Override
+        public PurchasedPack create(String key) {
+            return new PurchasedPack(key);
+        }
+    }));
+
+    final StoreList<StoreApp> apps = addList(new StoreList<StoreApp>("app", new RecordFactory<StoreApp>() {
+        @Override
+        public StoreApp create(String key) {
+            return new StoreApp(key);
+        }
+    }));
+
+    /**
+     * The country the core places the user in.
+     */
+    public final CountryInfo countryInfo = new CountryInfo();
+
+    /**
+     * The country of the user, from the core's "countryCode" setting.
+     */
+    public final class CountryInfo {
+        /**
+         * The country code; empty until the core has answered. With refresh, the core is asked for
+         * it again.
+         */
+        public String getCountryCode(boolean refresh) {
+            if (refresh) {
+                globals.refresh("countryCode");
+            }
+            return globalText("countryCode");
+        }
+    }
+
     public DataStore(AdApiClient client) {
         super(client);
     }
@@ -593,6 +628,20 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The sticker packs the user has bought; pending until the core has answered.
+     */
+    public ListResult<PurchasedPack> getPurchasedPacks() {
+        return purchasedPacks.getAll();
+    }
+
+    /**
+     * The store apps the user holds; pending until the core has answered.
+     */
+    public ListResult<StoreApp> getApps() {
+        return apps.getAll();
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {
@@ -747,6 +796,19 @@ public class DataStore extends ListStore {
 
         public static ServiceMessage listRemove(Collection<JSONObject> elements, String type) {
             return Requests.listRemove(elements, type);
+        }
+
+        /**
+         * A new item of the user's feed with this text.
+         */
+        public static ServiceMessage createFeedItemRequest(String text) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("content", text);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return createListAdd(element, "feedItem");
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {
