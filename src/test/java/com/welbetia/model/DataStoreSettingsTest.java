@@ -1,0 +1,71 @@
+package com.welbetia.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.welbetia.nativeservice.ServiceMessage;
+import com.zennonix.app.SetupErrorType;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The setup and profile rules of the store, through the core stand-in.
+ */
+public class DataStoreSettingsTest {
+
+    DataStoreTest.CoreChannel channel;
+    DataStore store;
+
+    @Before
+    public void setUp() {
+        channel = new DataStoreTest.CoreChannel();
+        assertTrue(channel.core.startService());
+        store = new DataStore(channel);
+    }
+
+    @After
+    public void tearDown() {
+        channel.core.stopService();
+    }
+
+    /** Delivers everything the core has sent. */
+    void drain() throws Exception {
+        byte[] buffer;
+        while ((buffer = channel.incoming.poll(300, TimeUnit.MILLISECONDS)) != null) {
+            channel.listeners.dispatch(new ServiceMessage(new JSONObject(new String(buffer, "UTF-8"))));
+        }
+    }
+
+    @Test
+    public void setupErrorIsAbsentUnlessTheCoreNamesOne() throws Exception {
+        assertFalse(store.getSetupError().isPresent());
+        store.setGlobal("setupError", "NoError");
+        drain();
+        assertFalse(store.getSetupError().isPresent());
+        store.setGlobal("setupError", "TemporaryServerError");
+        drain();
+        assertEquals(SetupErrorType.TemporaryServerError, store.getSetupError().get());
+        assertEquals(SetupErrorType.TemporaryServerError, store.getLastError().get());
+    }
+
+    @Test
+    public void profileNameChangesTheLocalUserAndChatHistorySettingIsReadBack() throws Exception {
+        store.setGlobal("localUri", "bbmpim://user/9");
+        store.send(DataStore.AppRequestFactory.createListAdd(
+                new JSONObject().put("uri", "bbmpim://user/9").put("displayName", "Ann"), "user"));
+        drain();
+        assertEquals("Ann", store.getMyUser().displayName);
+        store.setProfileName("Cy");
+        assertFalse(store.isKeepChatHistoryEnabled());
+        store.setKeepChatHistory(true);
+        drain();
+        assertEquals("Cy", store.getMyUser().displayName);
+        assertTrue(store.isKeepChatHistoryEnabled());
+    }
+}
