@@ -642,6 +642,91 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The core's setting of this name; the same record as getGlobal.
+     */
+    public AdSetting getGlobalSetting(String name) {
+        return getGlobal(name);
+    }
+
+    /**
+     * The conversations, under the names the main screen reads them by.
+     */
+    public ListResult<Conversation> getConversationsQuery() {
+        return conversations.getAll();
+    }
+
+    public ListResult<Conversation> getConversationList() {
+        return conversations.getAll();
+    }
+
+    public ListResult<Conversation> getConversationsResult() {
+        return conversations.getAll();
+    }
+
+    /**
+     * The same as getStickerPacks.
+     */
+    public ListResult<StickerPack> fetchStickerPacks() {
+        return stickerPacks.getAll();
+    }
+
+    /**
+     * Whether the channels entry of the drawer may show a badge (the core's "channelsBadgeEnabled").
+     */
+    public boolean isChannelsBadgeEnabled() {
+        return globalFlag("channelsBadgeEnabled");
+    }
+
+    /**
+     * Whether feeds are switched off (the core's "feedsDisabled").
+     */
+    public boolean isFeedsDisabled() {
+        return globalFlag("feedsDisabled");
+    }
+
+    /**
+     * Whether the feeds hold something the user has not seen (the core's "hasNewFeeds").
+     */
+    public boolean hasNewFeeds() {
+        return globalFlag("hasNewFeeds");
+    }
+
+    /**
+     * Whether channels are on (the core's "channelsEnabled").
+     */
+    public boolean isChannelsEnabled() {
+        return globalFlag("channelsEnabled");
+    }
+
+    /**
+     * Whether sent messages may be retracted (the core's "retractionEnabled").
+     */
+    public boolean isRetractionEnabled() {
+        return globalFlag("retractionEnabled");
+    }
+
+    /**
+     * Whether the store is restricted for this account (the core's "storeRestricted").
+     */
+    public boolean isStoreRestricted() {
+        return globalFlag("storeRestricted");
+    }
+
+    /**
+     * Whether finding new sticker packs is switched off (the core's "packDiscoveryDisabled").
+     */
+    public boolean isPackDiscoveryDisabled() {
+        return globalFlag("packDiscoveryDisabled");
+    }
+
+    /**
+     * Tells the core whether music is playing on the device (its "musicPlaying" setting).
+     */
+    public void setMusicPlaying(boolean playing) {
+        setGlobal("musicPlaying", playing);
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {

@@ -2,6 +2,7 @@ package com.welbetia.model;
 
 import com.welbetia.async.Preconditions;
 import com.welbetia.async.QueryResult;
+import com.welbetia.async.Result;
 import com.welbetia.model.observers.core.BaseObservable;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.EventListener;
@@ -57,7 +58,7 @@ public abstract class ListStore {
     /**
      * A whole list of the core: pending until the core has sent it.
      */
-    public static final class ListResult<R extends JsonRecord> extends BaseObservable implements QueryResult<R> {
+    public static final class ListResult<R extends JsonRecord> extends BaseObservable implements QueryResult<R>, Result<List<R>> {
         private final List<R> elements = new ArrayList<R>();
         private boolean pending = true;
 
@@ -77,6 +78,11 @@ public abstract class ListStore {
         public int size() {
             Preconditions.onGetterCalled(this);
             return elements.size();
+        }
+
+        @Override
+        public List<R> getValue() {
+            return get();
         }
     }
 

@@ -30,6 +30,24 @@ public final class StickerPack extends JsonRecord {
     public String stickerPackId = "";
     public int order;
     public boolean hidden;
+    public String description = "";
+    public String iconUrl = "";
+    /**
+     * Where the pack stands among the store's packs; the settings list sorts by it after order.
+     */
+    public int rank;
+    /**
+     * Where the pack's image is on the device.
+     */
+    public String imagePath = "";
+    /**
+     * The uri of the pack's file (its type tells a moving picture apart).
+     */
+    public String fileUri = "";
+    /**
+     * The key the sticker picker sorts by.
+     */
+    public String key = "";
     /**
      * Whether the pack is on the device (the core's "installed").
      */
@@ -76,6 +94,12 @@ public final class StickerPack extends JsonRecord {
         order = element.optInt("order");
         hidden = element.optBoolean("hidden");
         installed = element.optBoolean("installed");
+        description = element.optString("description");
+        iconUrl = element.optString("iconUrl");
+        rank = element.optInt("rank");
+        imagePath = element.optString("imagePath");
+        fileUri = element.optString("fileUri");
+        key = element.optString("key");
         downloadState = element.has("downloaded") ? (element.optBoolean("downloaded") ? TriState.YES : TriState.NO) : TriState.MAYBE;
     }
 
