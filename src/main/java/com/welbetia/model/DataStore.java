@@ -269,6 +269,13 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<ChatHistoryBackup> chatHistoryBackups = addList(new StoreList<ChatHistoryBackup>("chatHistoryBackup", new RecordFactory<ChatHistoryBackup>() {
+        @Override
+        public ChatHistoryBackup create(String key) {
+            return new ChatHistoryBackup(key);
+        }
+    }));
+
     /**
      * The country the core places the user in.
      */
@@ -566,6 +573,13 @@ public class DataStore extends ListStore {
      */
     public void setStatusMessage(String message) {
         changeMyUser("statusMessage", message);
+    }
+
+    /**
+     * The backups of the chat history the core holds; pending until the core has answered.
+     */
+    public ListResult<ChatHistoryBackup> getChatHistoryBackups() {
+        return chatHistoryBackups.getAll();
     }
 
     /**

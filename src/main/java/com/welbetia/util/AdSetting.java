@@ -60,6 +60,13 @@ public final class AdSetting extends JsonRecord {
         return value != null ? value : new JSONObject();
     }
 
+    /**
+     * The same as getJson: the value of the setting when it is an object, else an empty object.
+     */
+    public JSONObject getData() {
+        return getJson();
+    }
+
     @Override
     public String getPrimaryKey() {
         return name;
