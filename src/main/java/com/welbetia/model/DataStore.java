@@ -741,6 +741,128 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Whether setup has finished: the core's setup state is Success.
+     */
+    public boolean isSetupComplete() {
+        return "Success".equals(getGlobal("setupState").getJson().optString("state"));
+    }
+
+    /**
+     * The uri of the user of this device, under the names the screens read it by; empty until the
+     * core has answered.
+     */
+    public String myUri() {
+        return localUri();
+    }
+
+    public String getLocalUserUri() {
+        return localUri();
+    }
+
+    public String getOwnUri() {
+        return localUri();
+    }
+
+    public String getSelfUri() {
+        return localUri();
+    }
+
+    /**
+     * The same as getLocalPin.
+     */
+    public String getUserPin() {
+        return getLocalPin();
+    }
+
+    /**
+     * The record of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getSelfContact() {
+        return getMyUser();
+    }
+
+    /**
+     * Whether the conversation exists: MAYBE until the core has answered.
+     */
+    public TriState conversationExists(String conversationUri) {
+        return conversations.get(conversationUri).exists;
+    }
+
+    /**
+     * Lookups under the names the screens call them by; each the same record as its get....
+     */
+    public Conversation findConversation(String conversationUri) {
+        return conversations.get(conversationUri);
+    }
+
+    public FileTransfer findFileTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    public SharedPhoto findSharedPhoto(String id) {
+        return sharedPhotos.get(id);
+    }
+
+    public Appointment findAppointment(String uri) {
+        return appointments.get(uri);
+    }
+
+    public Channel findChannel(String channelUri) {
+        return channels.get(channelUri);
+    }
+
+    public Channel fetchChannel(String channelUri) {
+        return channels.get(channelUri);
+    }
+
+    public Category getCategory(String categoryId) {
+        return categories.get(categoryId);
+    }
+
+    public SystemMessage getSystemMessage(String id) {
+        return systemMessages.get(id);
+    }
+
+    public ListResult<SharedPhoto> getSharedPhotos() {
+        return sharedPhotos.getAll();
+    }
+
+    public ListResult<Contact2> getAllContacts() {
+        return users.getAll();
+    }
+
+    /**
+     * Whether the core reports delivery states of messages (its "messageStatusSupported").
+     */
+    public boolean isMessageStatusSupported() {
+        return globalFlag("messageStatusSupported");
+    }
+
+    /**
+     * The time zone the core uses, from its "timeZone" setting; empty until the core has answered.
+     */
+    public String getTimeZoneSetting() {
+        return globalText("timeZone");
+    }
+
+    public void setTimeZoneSetting(String timeZone) {
+        setGlobal("timeZone", timeZone);
+    }
+
+    /**
+     * Tells the core the user has viewed the timed message's content.
+     */
+    public void markEphemeralViewed(String id) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("id", id).put("read", true));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "ephemeralMetaData"));
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {

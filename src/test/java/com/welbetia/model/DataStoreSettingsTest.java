@@ -68,4 +68,15 @@ public class DataStoreSettingsTest {
         assertEquals("Cy", store.getMyUser().displayName);
         assertTrue(store.isKeepChatHistoryEnabled());
     }
+
+    @Test
+    public void setupIsCompleteOnlyOnceTheCoreSaysSuccess() throws Exception {
+        assertFalse(store.isSetupComplete());
+        store.setGlobal("setupState", new JSONObject().put("state", "Ongoing"));
+        drain();
+        assertFalse(store.isSetupComplete());
+        store.setGlobal("setupState", new JSONObject().put("state", "Success"));
+        drain();
+        assertTrue(store.isSetupComplete());
+    }
 }
