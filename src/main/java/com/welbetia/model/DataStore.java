@@ -863,6 +863,42 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Sends a request of this name with one field.
+     */
+    void sendNamed(String name, String field, Object value) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put(field, value);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        send(new ServiceMessage(name, data));
+    }
+
+    /**
+     * Asks the core for this custom PIN; it answers with "setVanityPinResult" (see VanityPinResult).
+     */
+    public void setVanityPin(String pin) {
+        sendNamed("setVanityPin", "pin", pin);
+    }
+
+    /**
+     * Asks the core to take the configuration the app holds; one request id ties the update,
+     * refresh and sync requests together.
+     */
+    public void requestConfigUpdate(String requestId) {
+        sendNamed("configUpdate", "requestId", requestId);
+    }
+
+    public void requestConfigRefresh(String requestId) {
+        sendNamed("configRefresh", "requestId", requestId);
+    }
+
+    public void requestConfigSync(String requestId) {
+        sendNamed("configSync", "requestId", requestId);
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {
