@@ -899,6 +899,221 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Whether shared services are switched off (the core's "servicesDisabled" setting).
+     */
+    public boolean areServicesDisabled() {
+        return globalFlag("servicesDisabled");
+    }
+
+    /**
+     * Whether the drawer shows the alternate status (the core's "alternateStatusEnabled" setting).
+     */
+    public boolean isAlternateStatusEnabled() {
+        return globalFlag("alternateStatusEnabled");
+    }
+
+    /**
+     * Whether protected groups get a passphrase made for them (the core's "autoPassphraseEnabled" setting).
+     */
+    public boolean isAutoPassphraseEnabled() {
+        return globalFlag("autoPassphraseEnabled");
+    }
+
+    /**
+     * Whether channels may be opened from the services screen (the core's "channelsAllowed" setting).
+     */
+    public boolean isChannelsAllowed() {
+        return globalFlag("channelsAllowed");
+    }
+
+    /**
+     * Whether ads may shift the chat list (the core's "chatListShiftEnabled" setting).
+     */
+    public boolean isChatListShiftEnabled() {
+        return globalFlag("chatListShiftEnabled");
+    }
+
+    /**
+     * Whether chatbots are shown in the directory (the core's "chatbotEnabled" setting).
+     */
+    public boolean isChatbotEnabled() {
+        return globalFlag("chatbotEnabled");
+    }
+
+    /**
+     * Whether the cloud directory is on (the core's "cloudDirectoryEnabled" setting).
+     */
+    public boolean isCloudDirectoryEnabled() {
+        return globalFlag("cloudDirectoryEnabled");
+    }
+
+    /**
+     * Whether the core is syncing the contacts (the core's "contactsSyncing" setting).
+     */
+    public boolean isContactsSyncing() {
+        return globalFlag("contactsSyncing");
+    }
+
+    /**
+     * Whether finding coworkers is allowed (the core's "findCoworkersAllowed" setting).
+     */
+    public boolean isFindCoworkersAllowed() {
+        return globalFlag("findCoworkersAllowed");
+    }
+
+    /**
+     * Whether finding coworkers is on (the core's "findCoworkersEnabled" setting).
+     */
+    public boolean isFindCoworkersEnabled() {
+        return globalFlag("findCoworkersEnabled");
+    }
+
+    /**
+     * Whether large messages may be sent (the core's "largeMessageEnabled" setting).
+     */
+    public boolean isLargeMessageEnabled() {
+        return globalFlag("largeMessageEnabled");
+    }
+
+    /**
+     * Whether groups may be protected (the core's "protectedGroupsEnabled" setting).
+     */
+    public boolean isProtectedGroupsEnabled() {
+        return globalFlag("protectedGroupsEnabled");
+    }
+
+    /**
+     * Whether the shop is switched off (the core's "shopDisabled" setting).
+     */
+    public boolean isShopDisabled() {
+        return globalFlag("shopDisabled");
+    }
+
+    /**
+     * Whether subscriptions are switched off (the core's "subscriptionsDisabled" setting).
+     */
+    public boolean isSubscriptionsDisabled() {
+        return globalFlag("subscriptionsDisabled");
+    }
+
+    /**
+     * Whether team care can be reached (the core's "teamCareAvailable" setting).
+     */
+    public boolean isTeamCareAvailable() {
+        return globalFlag("teamCareAvailable");
+    }
+
+    /**
+     * Whether team care is on (the core's "teamCareEnabled" setting).
+     */
+    public boolean isTeamCareEnabled() {
+        return globalFlag("teamCareEnabled");
+    }
+
+    /**
+     * Whether the phone holds no contacts (the core's "noPhoneContacts" setting).
+     */
+    public boolean hasNoPhoneContacts() {
+        return globalFlag("noPhoneContacts");
+    }
+
+    /**
+     * Whether the account has no PIN (the core's "pinless" setting).
+     */
+    public boolean isPinless() {
+        return globalFlag("pinless");
+    }
+
+    /**
+     * Whether the user shows read receipts (the core's "showReceipts" setting).
+     */
+    public boolean showsReceipts() {
+        return globalFlag("showReceipts");
+    }
+
+    /**
+     * Lookups of users under the names the screens call them by; each the same record as getContact.
+     */
+    public Contact2 findContact(String uri) {
+        return users.get(uri);
+    }
+
+    public Contact2 getContactByUri(String uri) {
+        return users.get(uri);
+    }
+
+    /**
+     * Whether the user exists: MAYBE until the core has answered.
+     */
+    public TriState getContactState(String uri) {
+        return users.get(uri).exists;
+    }
+
+    /**
+     * The same as getMyUser.
+     */
+    public Contact2 getCurrentUser() {
+        return getMyUser();
+    }
+
+    public Message2 fetchMessage(String conversationUri, long messageId) {
+        return getMessage(conversationUri, String.valueOf(messageId));
+    }
+
+    /**
+     * The custom PIN of the user, from the core's "customPin" setting; empty while there is none.
+     */
+    public String getCustomPin() {
+        return globalText("customPin");
+    }
+
+    public String getCustomPinName() {
+        return getCustomPin();
+    }
+
+    /**
+     * Whether the user holds the custom PIN purchase, as the core's "customPinEntitlement" says:
+     * NOT_ENTITLED unless the core says Entitled (or Restoring while it restores purchases).
+     */
+    public Entitlement getCustomPinEntitlement() {
+        String name = globalText("customPinEntitlement");
+        if ("Entitled".equalsIgnoreCase(name)) {
+            return Entitlement.ENTITLED;
+        }
+        return "Restoring".equalsIgnoreCase(name) ? Entitlement.RESTORING : Entitlement.NOT_ENTITLED;
+    }
+
+    public Entitlement getEntitlement() {
+        return getCustomPinEntitlement();
+    }
+
+    /**
+     * Keeps the text the user has not sent yet with the conversation, with the view time (seconds)
+     * of a timed message; an empty text clears the draft.
+     */
+    public void saveDraft(String conversationUri, String text, int viewTime) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            JSONObject draft = new JSONObject();
+            if (text != null && !text.isEmpty()) {
+                draft.put("message", text).put("viewTime", viewTime);
+            }
+            elements.add(new JSONObject().put("conversationUri", conversationUri).put("draft", draft));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "conversation"));
+    }
+
+    public void setDraft(String conversationUri, String text, int viewTime) {
+        saveDraft(conversationUri, text, viewTime);
+    }
+
+    public void updateConversation(String conversationUri, String text, int viewTime) {
+        saveDraft(conversationUri, text, viewTime);
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {

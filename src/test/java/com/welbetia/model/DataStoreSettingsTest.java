@@ -79,4 +79,19 @@ public class DataStoreSettingsTest {
         drain();
         assertTrue(store.isSetupComplete());
     }
+
+    @Test
+    public void draftIsKeptWithItsViewTimeAndAnEmptyTextClearsIt() throws Exception {
+        store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("conversationUri", "c1"), "conversation"));
+        drain();
+        store.saveDraft("c1", "hi", 10);
+        drain();
+        Conversation conversation = store.getConversation("c1");
+        assertEquals("hi", conversation.draft.optString("message"));
+        assertEquals(10, conversation.draft.optInt("viewTime"));
+        store.setDraft("c1", "", 0);
+        drain();
+        assertFalse(store.getConversation("c1").draft.has("message"));
+        assertEquals(DataStore.Entitlement.NOT_ENTITLED, store.getCustomPinEntitlement());
+    }
 }
