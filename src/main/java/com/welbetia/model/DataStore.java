@@ -4,6 +4,10 @@ import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
 
+import com.google.common.base.Optional;
+import com.welbetia.util.TriState;
+import com.zennonix.app.SetupErrorType;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -251,6 +255,48 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<PurchasedPack> purchasedPacks = addList(new StoreList<PurchasedPack>("purchasedPack", new RecordFactory<PurchasedPack>() {
+        @Override
+        public PurchasedPack create(String key) {
+            return new PurchasedPack(key);
+        }
+    }));
+
+    final StoreList<StoreApp> apps = addList(new StoreList<StoreApp>("app", new RecordFactory<StoreApp>() {
+        @Override
+        public StoreApp create(String key) {
+            return new StoreApp(key);
+        }
+    }));
+
+    final StoreList<ChatHistoryBackup> chatHistoryBackups = addList(new StoreList<ChatHistoryBackup>("chatHistoryBackup", new RecordFactory<ChatHistoryBackup>() {
+        @Override
+        public ChatHistoryBackup create(String key) {
+            return new ChatHistoryBackup(key);
+        }
+    }));
+
+    /**
+     * The country the core places the user in.
+     */
+    public final CountryInfo countryInfo = new CountryInfo();
+
+    /**
+     * The country of the user, from the core's "countryCode" setting.
+     */
+    public final class CountryInfo {
+        /**
+         * The country code; empty until the core has answered. With refresh, the core is asked for
+         * it again.
+         */
+        public String getCountryCode(boolean refresh) {
+            if (refresh) {
+                globals.refresh("countryCode");
+            }
+            return globalText("countryCode");
+        }
+    }
+
     public DataStore(AdApiClient client) {
         super(client);
     }
@@ -380,6 +426,705 @@ public class DataStore extends ListStore {
             // a non-null name never fails
         }
         send(Requests.listChange(elements, "global"));
+    }
+
+    /**
+     * The core's boolean setting of this name; false until the core has answered.
+     */
+    boolean globalFlag(String name) {
+        return getGlobal(name).json.optBoolean("value");
+    }
+
+    /**
+     * The core's text setting of this name; empty until the core has answered.
+     */
+    String globalText(String name) {
+        return getGlobal(name).json.optString("value");
+    }
+
+    /**
+     * Why setup stopped, from the core's "setupError" setting; absent while there is none (or it is
+     * NoError).
+     */
+    public Optional<SetupErrorType> getSetupError() {
+        String name = globalText("setupError");
+        SetupErrorType error = byName(SetupErrorType.class, name, SetupErrorType.UnknownError);
+        if (name.isEmpty() || error == SetupErrorType.NoError) {
+            return Optional.absent();
+        }
+        return Optional.of(error);
+    }
+
+    /**
+     * The same as getSetupError: the last error the core reported for setup.
+     */
+    public Optional<SetupErrorType> getLastError() {
+        return getSetupError();
+    }
+
+    /**
+     * The value sent with setupSkip: the setup steps are skipped.
+     */
+    public static Object getSetupSkipValue() {
+        return Boolean.TRUE;
+    }
+
+    /**
+     * Whether the core runs the new setup flow (its "newSetupFlowEnabled" setting).
+     */
+    public boolean isNewSetupFlowEnabled() {
+        return globalFlag("newSetupFlowEnabled");
+    }
+
+    /**
+     * Whether the core may read the phone's contact list (its "contactListAccess" setting).
+     */
+    public boolean hasContactListAccess() {
+        return globalFlag("contactListAccess");
+    }
+
+    /**
+     * The uri of the user of this device, from the core's "localUri" setting; empty until the core
+     * has answered.
+     */
+    String localUri() {
+        return globalText("localUri");
+    }
+
+    /**
+     * The record of the user of this device.
+     */
+    public Contact2 getMyUser() {
+        return getContact(localUri());
+    }
+
+    /**
+     * The same as getMyUser.
+     */
+    public Contact2 getLocalContact() {
+        return getMyUser();
+    }
+
+    /**
+     * The PIN of this device, from the core's "localPin" setting; empty until the core has answered.
+     */
+    public String getLocalPin() {
+        return globalText("localPin");
+    }
+
+    /**
+     * The same as getLocalPin.
+     */
+    public String getPin() {
+        return getLocalPin();
+    }
+
+    /**
+     * The core's setting of this name; the same record as getGlobal.
+     */
+    public AdSetting getSection(String name) {
+        return getGlobal(name);
+    }
+
+    /**
+     * Asks the core again for the states setup waits on.
+     */
+    public void refresh() {
+        globals.refresh("setupState");
+        globals.refresh("bbidState");
+    }
+
+    /**
+     * Asks the core to change the user of this device: the given fields of its record.
+     */
+    void changeMyUser(String field, Object value) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", localUri()).put(field, value));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "user"));
+    }
+
+    /**
+     * Sets the display name of the user of this device.
+     */
+    public void setProfileName(String name) {
+        changeMyUser("displayName", name);
+    }
+
+    /**
+     * The same as setProfileName.
+     */
+    public void setDisplayName(String name) {
+        setProfileName(name);
+    }
+
+    /**
+     * Sets the personal message of the user of this device.
+     */
+    public void setPersonalMessage(String message) {
+        changeMyUser("personalMessage", message);
+    }
+
+    /**
+     * Sets the status message of the user of this device.
+     */
+    public void setStatusMessage(String message) {
+        changeMyUser("statusMessage", message);
+    }
+
+    /**
+     * The backups of the chat history the core holds; pending until the core has answered.
+     */
+    public ListResult<ChatHistoryBackup> getChatHistoryBackups() {
+        return chatHistoryBackups.getAll();
+    }
+
+    /**
+     * Asks the core to set the boolean setting of this name.
+     */
+    public void putSetting(String name, Boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void putSetting(String name, boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void setSetting(String name, boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void setProperty(String name, boolean value) {
+        setGlobal(name, value);
+    }
+
+    public void setValue(String name, Boolean value) {
+        setGlobal(name, value);
+    }
+
+    /**
+     * Whether chats are kept after they end (the core's "keepChatHistory" setting).
+     */
+    public boolean isKeepChatHistoryEnabled() {
+        return globalFlag("keepChatHistory");
+    }
+
+    public void setKeepChatHistory(boolean keep) {
+        setGlobal("keepChatHistory", keep);
+    }
+
+    /**
+     * Whether pictures are sent in high quality (the core's "hqPicturesAllowed" setting).
+     */
+    public boolean isHqPicturesAllowed() {
+        return globalFlag("hqPicturesAllowed");
+    }
+
+    public void setHqPicturesAllowed(boolean allowed) {
+        setGlobal("hqPicturesAllowed", allowed);
+    }
+
+    /**
+     * Whether the user sees what others listen to (the core's "receiveMusicUpdates" setting).
+     */
+    public boolean isReceiveMusicUpdatesEnabled() {
+        return globalFlag("receiveMusicUpdates");
+    }
+
+    /**
+     * Whether the core has a new shop front to show (its "hasNewShopFront" setting).
+     */
+    public boolean hasNewShopFront() {
+        return globalFlag("hasNewShopFront");
+    }
+
+    /**
+     * The sticker packs the user has bought; pending until the core has answered.
+     */
+    public ListResult<PurchasedPack> getPurchasedPacks() {
+        return purchasedPacks.getAll();
+    }
+
+    /**
+     * The store apps the user holds; pending until the core has answered.
+     */
+    public ListResult<StoreApp> getApps() {
+        return apps.getAll();
+    }
+
+    /**
+     * The core's setting of this name; the same record as getGlobal.
+     */
+    public AdSetting getGlobalSetting(String name) {
+        return getGlobal(name);
+    }
+
+    /**
+     * The conversations, under the names the main screen reads them by.
+     */
+    public ListResult<Conversation> getConversationsQuery() {
+        return conversations.getAll();
+    }
+
+    public ListResult<Conversation> getConversationList() {
+        return conversations.getAll();
+    }
+
+    public ListResult<Conversation> getConversationsResult() {
+        return conversations.getAll();
+    }
+
+    /**
+     * The same as getStickerPacks.
+     */
+    public ListResult<StickerPack> fetchStickerPacks() {
+        return stickerPacks.getAll();
+    }
+
+    /**
+     * Whether the channels entry of the drawer may show a badge (the core's "channelsBadgeEnabled").
+     */
+    public boolean isChannelsBadgeEnabled() {
+        return globalFlag("channelsBadgeEnabled");
+    }
+
+    /**
+     * Whether feeds are switched off (the core's "feedsDisabled").
+     */
+    public boolean isFeedsDisabled() {
+        return globalFlag("feedsDisabled");
+    }
+
+    /**
+     * Whether the feeds hold something the user has not seen (the core's "hasNewFeeds").
+     */
+    public boolean hasNewFeeds() {
+        return globalFlag("hasNewFeeds");
+    }
+
+    /**
+     * Whether channels are on (the core's "channelsEnabled").
+     */
+    public boolean isChannelsEnabled() {
+        return globalFlag("channelsEnabled");
+    }
+
+    /**
+     * Whether sent messages may be retracted (the core's "retractionEnabled").
+     */
+    public boolean isRetractionEnabled() {
+        return globalFlag("retractionEnabled");
+    }
+
+    /**
+     * Whether the store is restricted for this account (the core's "storeRestricted").
+     */
+    public boolean isStoreRestricted() {
+        return globalFlag("storeRestricted");
+    }
+
+    /**
+     * Whether finding new sticker packs is switched off (the core's "packDiscoveryDisabled").
+     */
+    public boolean isPackDiscoveryDisabled() {
+        return globalFlag("packDiscoveryDisabled");
+    }
+
+    /**
+     * Tells the core whether music is playing on the device (its "musicPlaying" setting).
+     */
+    public void setMusicPlaying(boolean playing) {
+        setGlobal("musicPlaying", playing);
+    }
+
+    /**
+     * Whether setup has finished: the core's setup state is Success.
+     */
+    public boolean isSetupComplete() {
+        return "Success".equals(getGlobal("setupState").getJson().optString("state"));
+    }
+
+    /**
+     * The uri of the user of this device, under the names the screens read it by; empty until the
+     * core has answered.
+     */
+    public String myUri() {
+        return localUri();
+    }
+
+    public String getLocalUserUri() {
+        return localUri();
+    }
+
+    public String getOwnUri() {
+        return localUri();
+    }
+
+    public String getSelfUri() {
+        return localUri();
+    }
+
+    /**
+     * The same as getLocalPin.
+     */
+    public String getUserPin() {
+        return getLocalPin();
+    }
+
+    /**
+     * The record of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getSelfContact() {
+        return getMyUser();
+    }
+
+    /**
+     * Whether the conversation exists: MAYBE until the core has answered.
+     */
+    public TriState conversationExists(String conversationUri) {
+        return conversations.get(conversationUri).exists;
+    }
+
+    /**
+     * Lookups under the names the screens call them by; each the same record as its get....
+     */
+    public Conversation findConversation(String conversationUri) {
+        return conversations.get(conversationUri);
+    }
+
+    public FileTransfer findFileTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    public SharedPhoto findSharedPhoto(String id) {
+        return sharedPhotos.get(id);
+    }
+
+    public Appointment findAppointment(String uri) {
+        return appointments.get(uri);
+    }
+
+    public Channel findChannel(String channelUri) {
+        return channels.get(channelUri);
+    }
+
+    public Channel fetchChannel(String channelUri) {
+        return channels.get(channelUri);
+    }
+
+    public Category getCategory(String categoryId) {
+        return categories.get(categoryId);
+    }
+
+    public SystemMessage getSystemMessage(String id) {
+        return systemMessages.get(id);
+    }
+
+    public ListResult<SharedPhoto> getSharedPhotos() {
+        return sharedPhotos.getAll();
+    }
+
+    public ListResult<Contact2> getAllContacts() {
+        return users.getAll();
+    }
+
+    /**
+     * Whether the core reports delivery states of messages (its "messageStatusSupported").
+     */
+    public boolean isMessageStatusSupported() {
+        return globalFlag("messageStatusSupported");
+    }
+
+    /**
+     * The time zone the core uses, from its "timeZone" setting; empty until the core has answered.
+     */
+    public String getTimeZoneSetting() {
+        return globalText("timeZone");
+    }
+
+    public void setTimeZoneSetting(String timeZone) {
+        setGlobal("timeZone", timeZone);
+    }
+
+    /**
+     * Tells the core the user has viewed the timed message's content.
+     */
+    public void markEphemeralViewed(String id) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("id", id).put("read", true));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "ephemeralMetaData"));
+    }
+
+    /**
+     * Sends a request of this name with one field.
+     */
+    void sendNamed(String name, String field, Object value) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put(field, value);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        send(new ServiceMessage(name, data));
+    }
+
+    /**
+     * Asks the core for this custom PIN; it answers with "setVanityPinResult" (see VanityPinResult).
+     */
+    public void setVanityPin(String pin) {
+        sendNamed("setVanityPin", "pin", pin);
+    }
+
+    /**
+     * Asks the core to take the configuration the app holds; one request id ties the update,
+     * refresh and sync requests together.
+     */
+    public void requestConfigUpdate(String requestId) {
+        sendNamed("configUpdate", "requestId", requestId);
+    }
+
+    public void requestConfigRefresh(String requestId) {
+        sendNamed("configRefresh", "requestId", requestId);
+    }
+
+    public void requestConfigSync(String requestId) {
+        sendNamed("configSync", "requestId", requestId);
+    }
+
+    /**
+     * Whether shared services are switched off (the core's "servicesDisabled" setting).
+     */
+    public boolean areServicesDisabled() {
+        return globalFlag("servicesDisabled");
+    }
+
+    /**
+     * Whether the drawer shows the alternate status (the core's "alternateStatusEnabled" setting).
+     */
+    public boolean isAlternateStatusEnabled() {
+        return globalFlag("alternateStatusEnabled");
+    }
+
+    /**
+     * Whether protected groups get a passphrase made for them (the core's "autoPassphraseEnabled" setting).
+     */
+    public boolean isAutoPassphraseEnabled() {
+        return globalFlag("autoPassphraseEnabled");
+    }
+
+    /**
+     * Whether channels may be opened from the services screen (the core's "channelsAllowed" setting).
+     */
+    public boolean isChannelsAllowed() {
+        return globalFlag("channelsAllowed");
+    }
+
+    /**
+     * Whether ads may shift the chat list (the core's "chatListShiftEnabled" setting).
+     */
+    public boolean isChatListShiftEnabled() {
+        return globalFlag("chatListShiftEnabled");
+    }
+
+    /**
+     * Whether chatbots are shown in the directory (the core's "chatbotEnabled" setting).
+     */
+    public boolean isChatbotEnabled() {
+        return globalFlag("chatbotEnabled");
+    }
+
+    /**
+     * Whether the cloud directory is on (the core's "cloudDirectoryEnabled" setting).
+     */
+    public boolean isCloudDirectoryEnabled() {
+        return globalFlag("cloudDirectoryEnabled");
+    }
+
+    /**
+     * Whether the core is syncing the contacts (the core's "contactsSyncing" setting).
+     */
+    public boolean isContactsSyncing() {
+        return globalFlag("contactsSyncing");
+    }
+
+    /**
+     * Whether finding coworkers is allowed (the core's "findCoworkersAllowed" setting).
+     */
+    public boolean isFindCoworkersAllowed() {
+        return globalFlag("findCoworkersAllowed");
+    }
+
+    /**
+     * Whether finding coworkers is on (the core's "findCoworkersEnabled" setting).
+     */
+    public boolean isFindCoworkersEnabled() {
+        return globalFlag("findCoworkersEnabled");
+    }
+
+    /**
+     * Whether large messages may be sent (the core's "largeMessageEnabled" setting).
+     */
+    public boolean isLargeMessageEnabled() {
+        return globalFlag("largeMessageEnabled");
+    }
+
+    /**
+     * Whether groups may be protected (the core's "protectedGroupsEnabled" setting).
+     */
+    public boolean isProtectedGroupsEnabled() {
+        return globalFlag("protectedGroupsEnabled");
+    }
+
+    /**
+     * Whether the shop is switched off (the core's "shopDisabled" setting).
+     */
+    public boolean isShopDisabled() {
+        return globalFlag("shopDisabled");
+    }
+
+    /**
+     * Whether subscriptions are switched off (the core's "subscriptionsDisabled" setting).
+     */
+    public boolean isSubscriptionsDisabled() {
+        return globalFlag("subscriptionsDisabled");
+    }
+
+    /**
+     * Whether team care can be reached (the core's "teamCareAvailable" setting).
+     */
+    public boolean isTeamCareAvailable() {
+        return globalFlag("teamCareAvailable");
+    }
+
+    /**
+     * Whether team care is on (the core's "teamCareEnabled" setting).
+     */
+    public boolean isTeamCareEnabled() {
+        return globalFlag("teamCareEnabled");
+    }
+
+    /**
+     * Whether the phone holds no contacts (the core's "noPhoneContacts" setting).
+     */
+    public boolean hasNoPhoneContacts() {
+        return globalFlag("noPhoneContacts");
+    }
+
+    /**
+     * Whether the account has no PIN (the core's "pinless" setting).
+     */
+    public boolean isPinless() {
+        return globalFlag("pinless");
+    }
+
+    /**
+     * Whether the user shows read receipts (the core's "showReceipts" setting).
+     */
+    public boolean showsReceipts() {
+        return globalFlag("showReceipts");
+    }
+
+    /**
+     * Lookups of users under the names the screens call them by; each the same record as getContact.
+     */
+    public Contact2 findContact(String uri) {
+        return users.get(uri);
+    }
+
+    public Contact2 getContactByUri(String uri) {
+        return users.get(uri);
+    }
+
+    /**
+     * Whether the user exists: MAYBE until the core has answered.
+     */
+    public TriState getContactState(String uri) {
+        return users.get(uri).exists;
+    }
+
+    /**
+     * The same as getMyUser.
+     */
+    public Contact2 getCurrentUser() {
+        return getMyUser();
+    }
+
+    public Message2 fetchMessage(String conversationUri, long messageId) {
+        return getMessage(conversationUri, String.valueOf(messageId));
+    }
+
+    /**
+     * The custom PIN of the user, from the core's "customPin" setting; empty while there is none.
+     */
+    public String getCustomPin() {
+        return globalText("customPin");
+    }
+
+    public String getCustomPinName() {
+        return getCustomPin();
+    }
+
+    /**
+     * Whether the user holds the custom PIN purchase, as the core's "customPinEntitlement" says:
+     * NOT_ENTITLED unless the core says Entitled (or Restoring while it restores purchases).
+     */
+    public Entitlement getCustomPinEntitlement() {
+        String name = globalText("customPinEntitlement");
+        if ("Entitled".equalsIgnoreCase(name)) {
+            return Entitlement.ENTITLED;
+        }
+        return "Restoring".equalsIgnoreCase(name) ? Entitlement.RESTORING : Entitlement.NOT_ENTITLED;
+    }
+
+    public Entitlement getEntitlement() {
+        return getCustomPinEntitlement();
+    }
+
+    /**
+     * Keeps the text the user has not sent yet with the conversation, with the view time (seconds)
+     * of a timed message; an empty text clears the draft.
+     */
+    public void saveDraft(String conversationUri, String text, int viewTime) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            JSONObject draft = new JSONObject();
+            if (text != null && !text.isEmpty()) {
+                draft.put("message", text).put("viewTime", viewTime);
+            }
+            elements.add(new JSONObject().put("conversationUri", conversationUri).put("draft", draft));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "conversation"));
+    }
+
+    public void setDraft(String conversationUri, String text, int viewTime) {
+        saveDraft(conversationUri, text, viewTime);
+    }
+
+    public void updateConversation(String conversationUri, String text, int viewTime) {
+        saveDraft(conversationUri, text, viewTime);
+    }
+
+    /**
+     * Whether the sticker pack is known: MAYBE until the core has answered.
+     */
+    public TriState hasSticker(String packId) {
+        return stickerPacks.get(packId).exists;
+    }
+
+    /**
+     * The sticker pack by its id; the same record as getStickerPack.
+     */
+    public StickerPack getSticker(String packId) {
+        return stickerPacks.get(packId);
     }
 
     /**
@@ -523,6 +1268,19 @@ public class DataStore extends ListStore {
 
         public static ServiceMessage listRemove(Collection<JSONObject> elements, String type) {
             return Requests.listRemove(elements, type);
+        }
+
+        /**
+         * A new item of the user's feed with this text.
+         */
+        public static ServiceMessage createFeedItemRequest(String text) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("content", text);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return createListAdd(element, "feedItem");
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {
