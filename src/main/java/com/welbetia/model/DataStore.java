@@ -1,6 +1,8 @@
 package com.welbetia.model;
 
+import com.google.common.base.Optional;
 import com.welbetia.nativeservice.AdApiClient;
+import com.zennonix.app.SetupErrorType;
 import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
 
@@ -380,6 +382,43 @@ public class DataStore extends ListStore {
             // a non-null name never fails
         }
         send(Requests.listChange(elements, "global"));
+    }
+
+    /**
+     * The user of this device, from the core's "localUri" setting.
+     */
+    public Contact2 getMyUser() {
+        return getUser(getGlobal("localUri").json.optString("value"));
+    }
+
+    /**
+     * This device's PIN, from the core's "localPin" setting; empty until the core has answered.
+     */
+    public String getLocalPin() {
+        return getGlobal("localPin").json.optString("value");
+    }
+
+    /**
+     * The error the core's setup state reports; absent for none (or NoError). A name this build
+     * doesn't know counts as UnknownError.
+     */
+    public Optional<SetupErrorType> getSetupError() {
+        String error = getGlobal("setupState").getJson().optString("error");
+        if (error.isEmpty() || SetupErrorType.NoError.name().equals(error)) {
+            return Optional.absent();
+        }
+        try {
+            return Optional.of(SetupErrorType.valueOf(error));
+        } catch (IllegalArgumentException e) {
+            return Optional.of(SetupErrorType.UnknownError);
+        }
+    }
+
+    /**
+     * The value of the setupSkip message: the whole setup is skipped.
+     */
+    public static Object getSetupSkipValue() {
+        return Boolean.TRUE;
     }
 
     /**

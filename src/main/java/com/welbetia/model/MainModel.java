@@ -2,6 +2,8 @@ package com.welbetia.model;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import com.welbetia.model.cache.conversation.ConversationCache;
@@ -124,6 +126,33 @@ public class MainModel extends DataStore {
      */
     public void refreshTimeZone(Context context) {
         setGlobal("timeZone", TimeZone.getDefault().getID());
+    }
+
+    /**
+     * Whether the core runs the newer setup flow, as its "isNewSetupFlowEnabled" setting says.
+     */
+    public boolean isNewSetupFlowEnabled() {
+        return getGlobal("isNewSetupFlowEnabled").json.optBoolean("value");
+    }
+
+    /**
+     * Whether the core may read the phone's contact list, as its "contactListAccess" setting says.
+     */
+    public boolean hasContactListAccess() {
+        return getGlobal("contactListAccess").json.optBoolean("value");
+    }
+
+    /**
+     * Asks the core to set the display name of the user of this device.
+     */
+    public void setProfileName(String name) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", getMyUri()).put("displayName", name));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(AppRequestFactory.requestListChange(elements, "user"));
     }
 
     public final class AdsRefresher {
