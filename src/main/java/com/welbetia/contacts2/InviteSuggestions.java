@@ -1,6 +1,7 @@
 package com.welbetia.contacts2;
 
 import com.zennonix.app.Alaska;
+import com.zennonix.app.AppLogger;
 import com.zennonix.app.AppModels;
 import com.zennonix.app.PYK.Contact2;
 import com.welbetia.async.Result;
@@ -32,10 +33,10 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
      */
     private static ContactMatches contactMatches() {
         Alaska alaska = Alaska.getInstance();
-        ContactMatches single = alaska.conversationListRef.get(); // shared through a weak reference
+        ContactMatches single = alaska.contactMatchesRef.get(); // shared through a weak reference
         if (single == null) {
             single = new ContactMatches(Alaska.getPykItems(), Alaska.getMainModel(), true);
-            alaska.conversationListRef = new WeakReference<>(single);
+            alaska.contactMatchesRef = new WeakReference<>(single);
         }
         return single;
     }
@@ -72,6 +73,49 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
         // rebuild.
         invitesDisabled = true;
         observable.invalidate();
+    }
+
+    private List<Contact2> addSuggestions = new ArrayList<>();
+    private int inviteSuggestionCount;
+
+    /**
+     * Reads the people found on BBM that setup's "add friends" screen would offer. A source that
+     * isn't ready yet counts as no suggestions.
+     */
+    public final void loadAddSuggestions() {
+        try {
+            addSuggestions = filterVisible(friendSource.get());
+        } catch (TaskException e) {
+            AppLogger.logWarning("InviteSuggestions: friend suggestions not ready");
+            addSuggestions = new ArrayList<>();
+        }
+    }
+
+    public final List<Contact2> getAddSuggestions() {
+        return addSuggestions;
+    }
+
+    /**
+     * Counts the contacts not on BBM that setup's "invite" screen would offer. A source that isn't
+     * ready yet counts as none.
+     */
+    public final void loadInviteSuggestions() {
+        try {
+            List<Contact2> notInBbmContacts = new ArrayList<>();
+            for (Contact2 contact : allContacts.get()) {
+                if (!contact.isBbmUser()) {
+                    notInBbmContacts.add(contact);
+                }
+            }
+            inviteSuggestionCount = filterVisible(notInBbmContacts).size();
+        } catch (TaskException e) {
+            AppLogger.logWarning("InviteSuggestions: contacts not ready");
+            inviteSuggestionCount = 0;
+        }
+    }
+
+    public final int getInviteSuggestionCount() {
+        return inviteSuggestionCount;
     }
 
     private boolean invitesDisabled = false;

@@ -732,7 +732,7 @@ public final class SetupManager {
                     }
                 }
                 // notification settings screen logic
-                if (RemoteConfig.getInstance().isEnabled("enable_notification_settings_promote")) {
+                if (RemoteConfig.getInstance().getBoolean("enable_notification_settings_promote")) {
                     long firstPromoTimestamp = Alaska.getPreferences().getLong("notify_notification_setting_timestamp", 0);
                     long firstPromoTimestampForXiaomi = Alaska.getPreferences().getLong("notify_notification_setting_timestamp_xiaomi", 0);
 
@@ -746,7 +746,7 @@ public final class SetupManager {
                     if (!(Alaska.getSettings().areNotificationsEnabled()) && canPromote) {
                         // We want to promote for system notifications
                         return screenFor(SetupState.STATE_NOTIFICATION_SPLASH);
-                    } else if (UiUtils.isXiaomiDevice() && (RemoteConfig.getInstance().isEnabled("enable_xiaomi_notification_splash")) &&
+                    } else if (UiUtils.isXiaomiDevice() && (RemoteConfig.getInstance().getBoolean("enable_xiaomi_notification_splash")) &&
                             canPromoteForXiaomi && !(Alaska.getPreferences().getBoolean("don't_show_xiaomi_splash_screen", false))) {
                         // We want to promote for Xiaomi devices
                         return screenFor(SetupState.STATE_NOTIFICATION_SPLASH_XIAOMI);
