@@ -40,7 +40,7 @@ import com.welbetia.model.CategoryMember;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.zennonix.app.PYK.ContactItem;
-import com.zennonix.app.PYK.ContactItem.ItemKind;
+import com.zennonix.app.PYK.ContactItem.Kind;
 import com.zennonix.app.PYK.LocalContact;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.nativeservice.EventListener;
@@ -309,7 +309,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             }
 
             // The coworker entry hands the current search text back to the caller.
-            if (contactItem.kind == ItemKind.USER && TextUtils.equals(contactItem.contact.uri, FIND_MORE_CLOUD_DS_USER_URI)) {
+            if (contactItem.kind == Kind.USER && TextUtils.equals(contactItem.contact.uri, FIND_MORE_CLOUD_DS_USER_URI)) {
                 String text = null;
                 if (searchView != null) {
                     text = searchView.getQuery().toString();
@@ -325,9 +325,9 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
 
             if (onlyOne) {
                 final Intent result = new Intent();
-                if (contactItem.kind == ItemKind.USER && TextUtils.equals(contactItem.contact.uri, FIND_MORE_FAKE_USER_URI)) {
+                if (contactItem.kind == Kind.USER && TextUtils.equals(contactItem.contact.uri, FIND_MORE_FAKE_USER_URI)) {
                     result.putExtra(SHOW_INVITES, true);
-                } else if (contactItem.kind == ItemKind.USER) {
+                } else if (contactItem.kind == Kind.USER) {
                     final String uri = contactItem.contact.uri;
                     selectedUris.add(uri);
                     result.putStringArrayListExtra(SELECTED_CONTACTS_URIS, new ArrayList<>(selectedUris));
@@ -354,7 +354,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 // Only happens when the list has nothing selected and the user taps a contact
 
                 // Select the tapped contact and return the result right away
-                if (isGroupInvite || contactItem.kind == ItemKind.LOCAL_CONTACT) {
+                if (isGroupInvite || contactItem.kind == Kind.LOCAL_CONTACT) {
                     selectedPins.add(contactItem.getPin());
                 } else {
                     selectedUris.add(contactItem.contact.uri);
@@ -371,13 +371,13 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                     setCheckedSilently(holder.selectCheckBox, newChecked);
                 }
                 if (newChecked) {
-                    if (isGroupInvite || contactItem.kind == ItemKind.LOCAL_CONTACT) {
+                    if (isGroupInvite || contactItem.kind == Kind.LOCAL_CONTACT) {
                         selectedPins.add(contactItem.getPin());
                     } else {
                         selectedUris.add(contactItem.contact.uri);
                     }
                 } else {
-                    if (isGroupInvite || contactItem.kind == ItemKind.LOCAL_CONTACT) {
+                    if (isGroupInvite || contactItem.kind == Kind.LOCAL_CONTACT) {
                         selectedPins.remove(contactItem.getPin());
                     } else {
                         selectedUris.remove(contactItem.contact.uri);
@@ -607,11 +607,11 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             @Override
             protected boolean matches(Object element) {
                 final ContactItem item = (ContactItem) element;
-                if (item.kind == ItemKind.CHATBOT) {
+                if (item.kind == Kind.CHATBOT) {
                     return false;
                 }
 
-                if (item.kind == ItemKind.USER) {
+                if (item.kind == Kind.USER) {
                     final Contact2 contact = item.contact;
                     if (!isSelectable(contact)) {
                         return false;
@@ -636,7 +636,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                             return true;
                         }
                     }
-                } else if (item.kind == ItemKind.LOCAL_CONTACT) {
+                } else if (item.kind == Kind.LOCAL_CONTACT) {
                     // Phone contacts are hidden in every protected mode, and invalid ones are
                     // always hidden.
                     if (isProtectedMode()) return false;
@@ -723,7 +723,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             for (int i = 0; i< allContacts.getItems().size(); i++) {
                 ContactItem item = allContacts.getItem(i);
                 // Non-phone items are all users here, so contact is set when uri is read.
-                if (item.kind.equals(ItemKind.LOCAL_CONTACT) || TextUtils.equals(item.contact.uri, FIND_MORE_CLOUD_DS_USER_URI)) {
+                if (item.kind.equals(Kind.LOCAL_CONTACT) || TextUtils.equals(item.contact.uri, FIND_MORE_CLOUD_DS_USER_URI)) {
                     displayedContacts.getItems().add(item);
                 }
             }
@@ -1036,7 +1036,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         boolean allSelectedAreProtected = true;
         for (int i=0; i<displayedContacts.getItems().size(); i++) {
             ContactItem item = displayedContacts.getItems().get(i);
-            if (item.kind == ItemKind.USER && !isGroupInvite) {
+            if (item.kind == Kind.USER && !isGroupInvite) {
                 allSelectedAreProtected = allSelectedAreProtected & PassphraseUtil.isProtectedContact(item.contact);
                 selectedUris.add(item.contact.uri);
             } else {
@@ -1193,7 +1193,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
 
         @Override
         protected Object getKey(final Object element) {
-            return ((ContactItem) element).getId();
+            return ((ContactItem) element).getKey();
         }
 
         @Override
@@ -1227,7 +1227,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             holder.selectCheckBox.setVisibility(onlyOne ? View.GONE : View.VISIBLE);
 
             Contact2 contact;
-            if (item.kind == ItemKind.USER &&
+            if (item.kind == Kind.USER &&
                     TextUtils.equals(item.contact.uri, FIND_MORE_FAKE_USER_URI)) {
                 // Find more entry
                 holder.nameView.setText(R.string.find_more_friends);
@@ -1236,7 +1236,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 holder.selectCheckBox.setVisibility(View.GONE);
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 view.setActivated(false);
-            } else if (item.kind == ItemKind.USER &&
+            } else if (item.kind == Kind.USER &&
                     TextUtils.equals(item.contact.uri, FIND_MORE_CLOUD_DS_USER_URI)) {
                 // Cloud directory coworkers entry
                 holder.nameView.setText(R.string.cloud_directory_contact_add_coworkers);
@@ -1245,7 +1245,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 holder.selectCheckBox.setVisibility(View.GONE);
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 view.setActivated(false);
-            } else if (item.kind == ItemKind.USER){
+            } else if (item.kind == Kind.USER){
                 contact = item.contact;
 
                 holder.nameView.setText(MessageFormatter.rawDisplayName(contact));
@@ -1269,7 +1269,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 view.setActivated(isSelected);
                 // Set silently so rebinding a row does not fire a simulated click.
                 setCheckedSilently(holder.selectCheckBox, isSelected);
-            } else if (item.kind == ItemKind.LOCAL_CONTACT) {
+            } else if (item.kind == Kind.LOCAL_CONTACT) {
                 // Phone contact
 
                 LocalContact localContact = item.localContact;

@@ -116,7 +116,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
             protected final boolean accept(Object item) throws TaskException {
                 ContactItem contactItem = (ContactItem) item;
                 // Filtering out all chatbots from the list
-                return contactItem.type != ContactItem.Type.CHATBOT;
+                return contactItem.kind != ContactItem.Kind.CHATBOT;
             }
 
         };

@@ -220,7 +220,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                 final ViewUpdater contactItemUpdater = (ViewUpdater) item;
                 if (contactItemUpdater instanceof ContactViewUpdater) {
                     ContactItem contactItem = ((ContactViewUpdater) contactItemUpdater).contactItem;
-                    if (ContactItem.Type.USER == contactItem.type || ContactItem.Type.CHATBOT == contactItem.type) {
+                    if (ContactItem.Kind.USER == contactItem.kind || ContactItem.Kind.CHATBOT == contactItem.kind) {
                         Contact2 contact = contactItem.contact;
 
                         // When a protected-contacts mode is set, a contact must pass that mode's
@@ -254,7 +254,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                         } else {
                             return false;
                         }
-                    } else if (ContactItem.Type.LOCAL_CONTACT == contactItem.type && hasContactFilter()) {
+                    } else if (ContactItem.Kind.LOCAL_CONTACT == contactItem.kind && hasContactFilter()) {
                         return false;
                     }
                 }

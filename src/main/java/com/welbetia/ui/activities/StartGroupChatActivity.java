@@ -120,10 +120,10 @@ public final class StartGroupChatActivity extends BaseActivity {
             boolean result = false;
             if (selectedGroupId == -1L) {
                 // show all: not chat bot
-                result = contact.type != ContactItem.ContactType.CHATBOT;
+                result = contact.kind != ContactItem.Kind.CHATBOT;
             } else {
                 // Chat bots and any type not listed stay hidden once a category is selected.
-                switch (contact.type) {
+                switch (contact.kind) {
                     case USER:
                         String key = contact.contact.userId;
                         Long contactGroup = contactGroupMap.get().get(key);
@@ -388,7 +388,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 // holds. Any local or cloud contact clears it.
                 boolean recruit = true;
                 for (ContactItem target : targets) {
-                    switch (target.type) {
+                    switch (target.kind) {
                         case USER:
                             String userId = target.contact.userId;
                             tagged.add(userId);
@@ -741,7 +741,7 @@ public final class StartGroupChatActivity extends BaseActivity {
 
                 @Override
                 public void bindItem(final ContactItem contact, int position) throws TaskException {
-                    if (contact.type == ContactItem.ContactType.USER) {
+                    if (contact.kind == ContactItem.Kind.USER) {
                         Contact2 user = contact.contact;
                         nameView.setText(MessageFormatter.rawDisplayName(user));
 
@@ -763,9 +763,9 @@ public final class StartGroupChatActivity extends BaseActivity {
                         } else {
                             statusView.setVisibility(View.GONE);
                         }
-                    } else if (contact.type == ContactItem.ContactType.LOCAL_CONTACT) {
+                    } else if (contact.kind == ContactItem.Kind.LOCAL_CONTACT) {
                         LocalContact contact_ = contact.localContact;
-                        nameView.setText(contact_.displayName);
+                        nameView.setText(contact_.name);
                         avatarView.setContent(contact_);
                         statusView.setVisibility(View.GONE);
                         nameView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

@@ -60,10 +60,10 @@ public final class DirectoryAdapter extends BaseListAdapter {
 					this.photo.setContent(R.drawable.find_coworker_list);
 					displayName = Alaska.getInstance().getResources()
 							.getString(R.string.cloud_directory_contact_search_coworkers);
-				} else if (displayItem.type == ContactItem.ItemType.USER) {
-					this.photo.setContent(displayItem.user);
+				} else if (displayItem.kind == ContactItem.Kind.USER) {
+					this.photo.setContent(displayItem.contact);
 				} else {
-					this.photo.setContent(displayItem.fallback);
+					this.photo.setContent(displayItem.localContact);
 				}
 
 				this.nameView.setText(displayName);
@@ -98,7 +98,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 				ContactItem ci = (ContactItem) obj;
 
 				// Chatbot entries are never listed.
-				if (ci.type == ContactItem.ItemType.CHATBOT) {
+				if (ci.kind == ContactItem.Kind.CHATBOT) {
 					return false;
 				}
 

@@ -10,7 +10,9 @@ public class ContactItem {
     public enum Kind {
         USER,
         LOCAL_CONTACT,
-        CHATBOT
+        CHATBOT,
+        /** A coworker found in the cloud directory. */
+        CLOUD_DS_USER
     }
 
     public final Kind kind;
@@ -69,5 +71,12 @@ public class ContactItem {
 
     public String getKey() {
         return key();
+    }
+
+    /**
+     * The address book id of a local contact, as the group invite lists it.
+     */
+    public String localContactId() {
+        return localContact == null ? "" : String.valueOf(localContact.contactId);
     }
 }
