@@ -4,6 +4,7 @@ import com.google.common.base.Optional;
 import com.welbetia.nativeservice.AdApiClient;
 import com.zennonix.app.SetupErrorType;
 import com.welbetia.util.AdSetting;
+import com.welbetia.model.protocol.requests.AppState;
 import com.welbetia.nativeservice.ServiceMessage;
 
 import org.json.JSONArray;
@@ -562,6 +563,19 @@ public class DataStore extends ListStore {
 
         public static ServiceMessage listRemove(Collection<JSONObject> elements, String type) {
             return Requests.listRemove(elements, type);
+        }
+
+        /**
+         * Tells the core the app's state, e.g. that it came to the foreground.
+         */
+        public static ServiceMessage create(AppState.Phase phase) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("phase", phase.name());
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return new ServiceMessage("appState", data);
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {
