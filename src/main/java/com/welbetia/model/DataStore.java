@@ -5,6 +5,7 @@ import com.welbetia.nativeservice.AdApiClient;
 import com.zennonix.app.SetupErrorType;
 import com.welbetia.util.AdSetting;
 import com.welbetia.model.protocol.requests.AppState;
+import com.welbetia.model.protocol.requests.PartnerTokenRequest;
 import com.welbetia.nativeservice.ServiceMessage;
 
 import org.json.JSONArray;
@@ -576,6 +577,10 @@ public class DataStore extends ListStore {
                 // a fixed name never fails
             }
             return new ServiceMessage("appState", data);
+        }
+
+        public static PartnerTokenRequest partnerTokenRequest(String appId) {
+            return new PartnerTokenRequest(appId);
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {

@@ -43,7 +43,7 @@ public class PartnerWebViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (responseListener != null) {
-            Alaska.getMainModel().connection.dispatcher.removeListener(responseListener);
+            Alaska.getMainModel().connection.model.removeListener(responseListener);
             responseListener = null;
         }
     }
@@ -148,11 +148,11 @@ public class PartnerWebViewActivity extends Activity {
                             String partnerToken = null;
 
                             @Override
-                            public void onReset() {
+                            public void onResync() {
                             }
 
                             @Override
-                            public void onMessage(ServiceMessage serviceMessage) {
+                            public void onEvent(ServiceMessage serviceMessage) {
 
                                 try {
                                     // look for the responses carrying our cookies
@@ -176,7 +176,7 @@ public class PartnerWebViewActivity extends Activity {
                                                 .appendQueryParameter("token", partnerToken)
                                                 .toString();
 
-                                        Alaska.getMainModel().connection.dispatcher.removeListener(this);
+                                        Alaska.getMainModel().connection.model.removeListener(this);
                                         responseListener = null;
                                         AppLogger.logInfo("PartnerWebViewActivity - finish initialUrl: %s", initialUrl);
                                         CookieManager cookieManager = CookieManager.getInstance();
@@ -209,7 +209,7 @@ public class PartnerWebViewActivity extends Activity {
                                     }
                                 } catch (JSONException | NullPointerException e) {
                                     AppLogger.logError(e);
-                                    dataStore.connection.dispatcher.removeListener(this);
+                                    dataStore.connection.model.removeListener(this);
                                     responseListener = null;
                                     showErrorDialog();
                                 }
