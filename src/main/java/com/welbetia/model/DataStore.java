@@ -499,6 +499,48 @@ public class DataStore extends ListStore {
         private Requests() {
         }
 
+        /**
+         * The SDK's "authorizeApp" request: an app asks to connect to BBM; the core answers with
+         * "authorizeAppResponse".
+         */
+        public static final class AuthorizeApp {
+            private AuthorizeApp() {
+            }
+
+            public static final class RequestBuilder extends ServiceMessage {
+                public RequestBuilder(String appId, String version) {
+                    super("authorizeApp", new JSONObject());
+                    put("appId", appId);
+                    put("version", version);
+                }
+
+                public RequestBuilder put(String name, Object value) {
+                    try {
+                        data.put(name, value);
+                    } catch (JSONException e) {
+                        // a non-null name never fails
+                    }
+                    return this;
+                }
+
+                public RequestBuilder setUserAgent(String userAgent) {
+                    return put("userAgent", userAgent);
+                }
+
+                public RequestBuilder setCookie(String cookie) {
+                    return put("cookie", cookie);
+                }
+
+                public RequestBuilder setFingerprint(String fingerprint) {
+                    return put("fingerprint", fingerprint);
+                }
+
+                public RequestBuilder setPackageName(String packageName) {
+                    return put("packageName", packageName);
+                }
+            }
+        }
+
         static ServiceMessage listRequest(String name, Collection<JSONObject> elements, String type) {
             JSONObject data = new JSONObject();
             try {
@@ -577,6 +619,13 @@ public class DataStore extends ListStore {
                 // a fixed name never fails
             }
             return new ServiceMessage("appState", data);
+        }
+
+        /**
+         * An SDK app's authorizeApp request for the app of this id, at this API version.
+         */
+        public static Requests.AuthorizeApp.RequestBuilder create(String appId, String version) {
+            return new Requests.AuthorizeApp.RequestBuilder(appId, version);
         }
 
         public static PartnerTokenRequest partnerTokenRequest(String appId) {

@@ -26,7 +26,7 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
-import com.welbetia.model.Requests.AuthorizeApp.RequestBuilder;
+import com.welbetia.model.DataStore.Requests.AuthorizeApp.RequestBuilder;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.nativeservice.AccountState.AccountStatus;
 import com.welbetia.nativeservice.EventListener;
@@ -79,11 +79,11 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
     final EventListener messageListener = new EventListener() {
         @Override
-        public final void onReset() {
+        public final void onResync() {
         }
 
         @Override
-        public final void onMessage(final ServiceMessage serviceMessage) {
+        public final void onEvent(final ServiceMessage serviceMessage) {
             if (serviceMessage == null) {
                 AppLogger.error("SdkInterfaceActivity: Unexpected null message");
                 finishWithError("GeneralError");
@@ -197,7 +197,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         // The listener is removed after any handled response that has no "error".
                         // Allow adds it again before sending authorizeApp2, so that response is
                         // still received.
-                        Alaska.getModel().connection.broker.removeListener(messageListener);
+                        Alaska.getModel().connection.model.removeListener(messageListener);
                     }
                 }
             }
@@ -544,7 +544,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
     public void onDestroy() {
         super.onDestroy();
         // Unregister engine message listener
-        Alaska.getModel().connection.broker.removeListener(messageListener);
+        Alaska.getModel().connection.model.removeListener(messageListener);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
         resultIntent.putExtra("error", errorString);
         setResult(Activity.RESULT_FIRST_USER, resultIntent);
 
-        Alaska.getModel().connection.broker.removeListener(messageListener);
+        Alaska.getModel().connection.model.removeListener(messageListener);
         // Finish after the given delay
         new Handler().postDelayed(new Runnable() {
             @Override

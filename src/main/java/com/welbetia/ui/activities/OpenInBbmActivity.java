@@ -1061,7 +1061,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
         }
 
         @Override
-        public void onClosed() {
+        public void onResync() {
         }
     }
 
