@@ -9,7 +9,7 @@ import com.zennonix.app.R;
 
 public class DeclineInvitationDialog {
 
-    public android.support.design.widget.c_2 dialog;
+    public android.support.design.widget.BottomSheetDialog bottomSheet;
 
     public OptionListener listener;
 
