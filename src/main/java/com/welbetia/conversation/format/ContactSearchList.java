@@ -1,0 +1,105 @@
+package com.welbetia.conversation.format;
+
+import android.text.TextUtils;
+
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The items of a source list that match a search query. The query starts empty, which keeps every
+ * item; a set query keeps the items whose search text contains it, ignoring case. Subclasses name
+ * the search text (getSearchText, getSearchableText, labelOf or getSearchKey), narrow the match
+ * (matches, matchesFilter) and may give a sort key.
+ */
+public class ContactSearchList<E> extends CachedLoader<E> {
+
+    private final Result<List<E>> sourceList;
+
+    /** The current query; null or empty matches every item. */
+    public String query = "";
+
+    private int version;
+
+    public ContactSearchList(Result<List<E>> sourceList) {
+        this.sourceList = sourceList;
+    }
+
+    /** A new query recomputes the list on its next read. */
+    public void setQuery(String query) {
+        if (!TextUtils.equals(this.query, query)) {
+            this.query = query;
+            invalidate();
+        }
+    }
+
+    /** Counts the computations, so a reader can tell the list changed even at the same size. */
+    public int getVersion() throws TaskException {
+        get();
+        return version;
+    }
+
+    public String getSearchText(Object element) {
+        return getSearchableText(element);
+    }
+
+    public String getSearchableText(Object element) {
+        return labelOf(element);
+    }
+
+    public String labelOf(Object element) {
+        return getSearchKey((E) element);
+    }
+
+    public String getSearchKey(E element) {
+        return element == null ? null : element.toString();
+    }
+
+    /** The key the kept items are sorted by; null (the default) keeps the source order. */
+    public String getSortKey(Object element) {
+        return null;
+    }
+
+    protected boolean matchesFilter(Object element) {
+        return matches(element);
+    }
+
+    /** The base match: an empty query keeps everything, else the search text must contain it. */
+    protected boolean matches(Object element) {
+        if (TextUtils.isEmpty(query)) {
+            return true;
+        }
+        final String text = getSearchText(element);
+        return text != null && text.toLowerCase().contains(query.toLowerCase());
+    }
+
+    @Override
+    protected List<E> loadItems() throws TaskException {
+        final List<E> source = sourceList.get();
+        final List<E> items = new ArrayList<>();
+        if (source != null) {
+            for (E element : source) {
+                if (matchesFilter(element)) {
+                    items.add(element);
+                }
+            }
+        }
+        if (!items.isEmpty() && getSortKey(items.get(0)) != null) {
+            // Stable sort, so items with equal keys keep their source order.
+            Collections.sort(items, new Comparator<E>() {
+                @Override
+                public int compare(E first, E second) {
+                    final String firstKey = getSortKey(first);
+                    final String secondKey = getSortKey(second);
+                    return (firstKey == null ? "" : firstKey).compareToIgnoreCase(secondKey == null ? "" : secondKey);
+                }
+            });
+        }
+        version++;
+        return items;
+    }
+}
