@@ -53,13 +53,13 @@ public final class HdRequestClickListener implements View.OnClickListener {
 
             // Build the HD image prompt
             AlertDialog.Builder builder = new AlertDialog.Builder(helper.context, R.style.BBMAppTheme_dialog);
-            builder.a(helper.context.getResources().getString(R.string.hdimage_prompt_title));
-            builder.b(helper.context.getResources().getString(R.string.hdimage_prompt_message));
-            builder.a(helper.context.getResources().getString(R.string.yes), new HdNagPositiveListener(helper));
-            builder.b(helper.context.getResources().getString(R.string.no), new HdNagNegativeListener(helper));
+            builder.setTitle(helper.context.getResources().getString(R.string.hdimage_prompt_title));
+            builder.setMessage(helper.context.getResources().getString(R.string.hdimage_prompt_message));
+            builder.setPositiveButton(helper.context.getResources().getString(R.string.yes), new HdNagPositiveListener(helper));
+            builder.setNegativeButton(helper.context.getResources().getString(R.string.no), new HdNagNegativeListener(helper));
 
             // Kept on the helper so the answer listeners can dismiss it.
-            helper.dialog = builder.b();
+            helper.dialog = builder.create();
             // Touches outside the prompt do not dismiss it; the buttons do.
             helper.dialog.setCanceledOnTouchOutside(false);
             helper.dialog.show();
