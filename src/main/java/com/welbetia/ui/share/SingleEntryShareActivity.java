@@ -247,14 +247,14 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             mPageTypes = new int[] { 1 };
         }
 
-        mPagerAdapter = new SharePagerAdapter(b_());
+        mPagerAdapter = new SharePagerAdapter(getSupportFragmentManager());
 
         mViewPager = (ViewPager) findViewById(R.id.main_viewpager);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOffscreenPageLimit(3);
 
 
-        if (Ints.a(mPageTypes, 0) >= 0) {
+        if (Ints.indexOf(mPageTypes, 0) >= 0) {
             // Show the conversations page if there are any chats or group conversations, else the contacts page
             TaskRunner.submit(new Task2() {
                 @Override
@@ -266,7 +266,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                 && ((List) groupConversationList.get()).size() <= 0;
 
                         int typeToShow = noPagesAvailable ? 1 : 0;
-                        int initialPage = Ints.a(mPageTypes, typeToShow);
+                        int initialPage = Ints.indexOf(mPageTypes, typeToShow);
                         if (initialPage >= 0) {
                             mViewPager.setCurrentItem(initialPage);
                         }
@@ -278,7 +278,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             });
         } else {
             // Only Contacts are available
-            int contactsPageIndex = Ints.a(mPageTypes, 1);
+            int contactsPageIndex = Ints.indexOf(mPageTypes, 1);
             if (contactsPageIndex > 0) {
                 mViewPager.setCurrentItem(contactsPageIndex);
             }
@@ -372,7 +372,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
         if (mInvalidShare) {
             Toast.makeText(this, R.string.multiple_selection_type_toast, Toast.LENGTH_LONG).show();
             // Return to the app that started the share, if it was another app
-            Uri referrer = ActivityCompat.b(this);
+            Uri referrer = ActivityCompat.getReferrer(this);
             if (referrer != null) {
                 String host = referrer.getHost();
                 if (host != null && !host.contains(getPackageName())) {
@@ -441,7 +441,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
 
         MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
         if (searchMenuItem != null) {
-            SearchView searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+            SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             if (UiUtils.isRtl()) {
                 searchView.setPadding(
                         getResources().getDimensionPixelSize(R.dimen.share_activity_search_view_padding_end),
@@ -469,7 +469,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
         }
 
         @Override
-        public final Fragment a(int pos) {
+        public final Fragment getItem(int pos) {
             Fragment f;
 
             switch (toPosition(mPageTypes[pos])) {
@@ -545,29 +545,29 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
     }
 
     @Override
-    public final void onPageSelected(int position) {
+    public final void onTabClick(int position) {
         if (null != mViewPager) {
-            mViewPager.a(position, true);
+            mViewPager.setCurrentItem(position, true);
         }
     }
 
     @Override
-    public final boolean a(String query) {
+    public final boolean onQueryTextSubmit(String query) {
         propagateSearchQuery(query);
         return true;
     }
 
     @Override
-    public final boolean b(String newText) {
+    public final boolean onQueryTextChange(String newText) {
         propagateSearchQuery(newText);
         return true;
     }
 
     // This helper propagate search to all pages in ViewPager
     private  void propagateSearchQuery(String query) {
-        FragmentManager manager = b_();
+        FragmentManager manager = getSupportFragmentManager();
         if (null != manager) {
-            List<Fragment> fragments = manager.d();
+            List<Fragment> fragments = manager.getFragments();
             if (null != fragments) {
                 for (Fragment fragment : fragments) {
                     if (null != fragment && fragment instanceof SearchEditText.QueryListener) {
