@@ -276,6 +276,13 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<GroupMember2> pendingContacts = addList(new StoreList<GroupMember2>("pendingContact", new RecordFactory<GroupMember2>() {
+        @Override
+        public GroupMember2 create(String key) {
+            return new GroupMember2(key);
+        }
+    }));
+
     /**
      * The country the core places the user in.
      */
@@ -1114,6 +1121,20 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The unanswered invitation by its id; exists is MAYBE until the core has answered.
+     */
+    public GroupMember2 getPendingContact(String id) {
+        return pendingContacts.get(id);
+    }
+
+    /**
+     * Declines the invitation (with report, also reports its sender).
+     */
+    public void declinePendingContact(String id, boolean report) {
+        send(AppRequestFactory.deletePendingContact(id, report));
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {
@@ -1281,6 +1302,19 @@ public class DataStore extends ListStore {
                 // a fixed name never fails
             }
             return createListAdd(element, "feedItem");
+        }
+
+        /**
+         * Removes an unanswered invitation; with report, its sender is also reported.
+         */
+        public static ServiceMessage deletePendingContact(String id, boolean report) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            try {
+                elements.add(new JSONObject().put("id", id).put("report", report));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return Requests.listRemove(elements, "pendingContact");
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {

@@ -94,4 +94,17 @@ public class DataStoreSettingsTest {
         assertFalse(store.getConversation("c1").draft.has("message"));
         assertEquals(DataStore.Entitlement.NOT_ENTITLED, store.getCustomPinEntitlement());
     }
+
+    @Test
+    public void declinedInvitationIsGone() throws Exception {
+        store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("id", "p1")
+                .put("userUri", "u1").put("type", "Email").put("responseStatus", "Accepted"), "pendingContact"));
+        drain();
+        GroupMember2 invite = store.getPendingContact("p1");
+        assertEquals(GroupMember2.InviteType.Email, invite.type);
+        assertEquals(GroupMember2.ResponseStatus.Accepted, invite.status);
+        store.declinePendingContact("p1", false);
+        drain();
+        assertEquals(com.welbetia.util.TriState.NO, store.getPendingContact("p1").exists);
+    }
 }

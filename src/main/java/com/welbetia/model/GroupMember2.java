@@ -1,0 +1,85 @@
+package com.welbetia.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An invitation between the user and another user that is not answered yet (list
+ * "pendingContact"), known by its id.
+ */
+public final class GroupMember2 extends JsonRecord {
+
+    /**
+     * How the invitation was sent.
+     */
+    public enum InviteType {
+        Pin,
+        Email,
+        Barcode,
+        Unspecified;
+
+        public static InviteType parse(String name) {
+            return DataStore.byName(InviteType.class, name, Unspecified);
+        }
+    }
+
+    /**
+     * What the invited user answered.
+     */
+    public enum ResponseStatus {
+        Accepted,
+        Rejected,
+        BadPassword,
+        Unspecified;
+
+        public static ResponseStatus parse(String name) {
+            return DataStore.byName(ResponseStatus.class, name, Unspecified);
+        }
+    }
+
+    public String id = "";
+    /**
+     * The uri of the other user.
+     */
+    public String userId = "";
+    public String senderUri = "";
+    public String message = "";
+    public String securityQuestion = "";
+    /**
+     * When it was sent, in seconds since the epoch.
+     */
+    public long timestamp;
+    public boolean read;
+    public InviteType type = InviteType.Unspecified;
+    public ResponseStatus status = ResponseStatus.Unspecified;
+
+    public GroupMember2() {
+    }
+
+    GroupMember2(String id) {
+        this.id = id;
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        id = element.optString("id", id);
+        userId = element.optString("userUri");
+        senderUri = element.optString("senderUri", userId);
+        message = element.optString("message");
+        securityQuestion = element.optString("securityQuestion");
+        timestamp = element.optLong("timestamp");
+        read = element.optBoolean("read");
+        type = InviteType.parse(element.optString("type"));
+        status = ResponseStatus.parse(element.optString("responseStatus"));
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return id;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("id", id);
+    }
+}
