@@ -3,6 +3,7 @@ package com.welbetia.model;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.ServiceStatus;
 
 import com.google.common.base.Optional;
 import com.welbetia.util.TriState;
@@ -1132,6 +1133,43 @@ public class DataStore extends ListStore {
      */
     public void declinePendingContact(String id, boolean report) {
         send(AppRequestFactory.deletePendingContact(id, report));
+    }
+
+    /**
+     * The profile of the user of this device; the same record as getMyUser.
+     */
+    public Contact2 getLocalProfile() {
+        return getMyUser();
+    }
+
+    public Contact2 getMyProfile() {
+        return getMyUser();
+    }
+
+    /**
+     * The user id of the user of this device; empty until the core has sent the user.
+     */
+    public String getMyUserId() {
+        Contact2 me = getMyUser();
+        return me.exists == TriState.YES ? String.valueOf(me.userId) : "";
+    }
+
+    public String getLocalUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * Whether the link to the core is down.
+     */
+    public boolean isOffline() {
+        return connection.model.getStatus() != ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The same as getStickerImages.
+     */
+    public ListResult<StickerImage> queryStickerImages(StickerImageRequest request) {
+        return getStickerImages(request);
     }
 
     /**
