@@ -52,6 +52,28 @@ public class NativeModel implements AdApiClient, NativeListener<AdApiClient> {
         }
     }
 
+    /**
+     * The same as addListener, under the names the screens call it by.
+     */
+    public void addEventListener(EventListener listener) {
+        addListener(listener);
+    }
+
+    public void registerListener(EventListener listener) {
+        addListener(listener);
+    }
+
+    /**
+     * The same as removeListener, under the names the screens call it by.
+     */
+    public void removeEventListener(EventListener listener) {
+        removeListener(listener);
+    }
+
+    public void unregisterListener(EventListener listener) {
+        removeListener(listener);
+    }
+
     @Override
     public synchronized void removeListener(EventListener listener) {
         listeners.remove(listener);
