@@ -2,6 +2,8 @@ package com.welbetia.store.dataobjects;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 /**
  * A sticker pack as the store's web service lists it.
  */
@@ -30,6 +32,23 @@ public class WebStickerPack {
 
     @SerializedName("animated")
     public boolean animated;
+
+    /**
+     * Which of a pack's image sets stands for it.
+     */
+    public static final class AvatarSet {
+        public static final int PRIMARY = 0;
+        public static final int SECONDARY = 1;
+
+        private AvatarSet() {
+        }
+    }
+
+    @SerializedName("primaryAvatars")
+    public List<WebAvatar> primaryAvatars;
+
+    @SerializedName("secondaryAvatars")
+    public List<WebAvatar> secondaryAvatars;
 
     /**
      * True once the user owns (bought or downloaded) the pack.
