@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.ads.AdConfigs.AdSizeType;
-import com.welbetia.ads.AdImageDownloader.FetchError;
+import com.welbetia.ads.ImageFetchListener.FetchError;
 import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackClientAdResponse;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
@@ -775,7 +775,7 @@ public class AdRequestMediator {
 	 * Requests ads directly from a provider SDK through a ClientAdLoader that holds that
 	 * provider's backoff, timeout and in-flight state.
 	 */
-	public abstract class ClientAdRequester extends AdRequester implements AdListener2 {
+	public abstract class ClientAdRequester extends AdRequester implements ClientAdListener {
 		protected ClientAdLoader clientLoader;
 		private final TaskRunner adRequestMonitor = new TaskRunner() {
 			@Override
@@ -852,7 +852,7 @@ public class AdRequestMediator {
 						enablePreloadImages);
 				// The loader holds this requester only weakly, and stopLoadingAds clears that
 				// reference.
-				clientLoader.requestListenerRef = new WeakReference<>(this);
+				clientLoader.listenerRef = new WeakReference<>(this);
 				clientLoader.setTimeout(requestTimeoutInSec);
 				if (requestType == RequestType.CHAT_LIST) {
 					// Chat list ads never preload images, whatever enablePreloadImages says.
@@ -977,11 +977,11 @@ public class AdRequestMediator {
 			// flight.
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
-				AppLogger.logDebug("%sstop loading ClientAds with publisherId: %s", loader.logPrefix,
-						StringUtils.nullSafe(loader.publisherId));
+				AppLogger.logDebug("%sstop loading ClientAds with publisherId: %s", loader.logTag,
+						StringUtils.nullSafe(loader.placementId));
 				loader.contextRef.clear();
-				if (loader.requestListenerRef != null) {
-					loader.requestListenerRef.clear();
+				if (loader.listenerRef != null) {
+					loader.listenerRef.clear();
 				}
 				loader.loading = false;
 			}
@@ -999,7 +999,7 @@ public class AdRequestMediator {
 					loader.resetBackoff();
 				}
 				loader.backoffTable = backoffTable;
-				clientLoader.enablePreloadImages = enablePreloadImages;
+				clientLoader.preloadImages = enablePreloadImages;
 				clientLoader.setTimeout(requestTimeoutInSec);
 			}
 		}
@@ -1015,7 +1015,7 @@ public class AdRequestMediator {
 		EventListener requestPostAdErrorListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1073,7 +1073,7 @@ public class AdRequestMediator {
 		EventListener requestPostAdSuccessListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1216,7 +1216,7 @@ public class AdRequestMediator {
 		EventListener requestChatListAdErrorListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1262,7 +1262,7 @@ public class AdRequestMediator {
 		EventListener requestChatListAdSuccessListener = new EventListener() {
 
 			@Override
-			public void onReset() {
+			public void onResync() {
 			}
 
 			@Override
@@ -1592,7 +1592,7 @@ public class AdRequestMediator {
 				String providerType = adProviderType.toString();
 				AdCacheCleaner pool = Alaska.getDataModel().adCacheCleaner;
 				AdSizeType requestedBannerSize = bannerSize;
-				AppLogger.logDebug("%sRequestAdMobBanner", loader.logPrefix);
+				AppLogger.logDebug("%sRequestAdMobBanner", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
 				// A backoff window still open, a timed-out request, a blank publisherId, a lost
@@ -1602,23 +1602,23 @@ public class AdRequestMediator {
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load an adMob Banner is in %d sec; ignore requesting AdMob Banner with publisherId=%s and size=%s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId,
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId,
 							requestedBannerSize.toString());
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					handled = false;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logPrefix);
+					AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
 					AppLogger.logDebug(
 							"%sThe user leaves context, ignore requesting AdMob Banner, publisherId=%s and size=%s",
-							loader.logPrefix, "", requestedBannerSize.toString());
+							loader.logTag, "", requestedBannerSize.toString());
 					handled = false;
 				} else if (pool == null) {
 					AppLogger.logError(
 							"%sMissing AdMob Banner pool, ignore requesting AdMob Banner with publisherId=%s and size=%s",
-							loader.logPrefix, publisherId, requestedBannerSize.toString());
+							loader.logTag, publisherId, requestedBannerSize.toString());
 					handled = false;
 				} else {
 					// Check whether a banner of this publisher and size is already loading in the pool
@@ -1647,7 +1647,7 @@ public class AdRequestMediator {
 						loader.loading = true;
 						AppLogger.logDebug(
 								"%sA request for loading an AdMob Banner is in progress, ignore requesting AdMob Banner with publisherId=%s and size=%s",
-								loader.logPrefix, publisherId, requestedBannerSize.toString());
+								loader.logTag, publisherId, requestedBannerSize.toString());
 						handled = true;
 					} else {
 						// Take a banner view from the pool: create one while the pool is small,
@@ -1713,21 +1713,21 @@ public class AdRequestMediator {
 						if (entry == null) {
 							AppLogger.logError(
 									"%sCannot allocate AdView, ignore requesting AdMob Banner, publisherId=%s and size=%s",
-									loader.logPrefix, "", requestedBannerSize.toString());
+									loader.logTag, "", requestedBannerSize.toString());
 							handled = false;
 						} else {
 							AdView adView = entry.adView;
 							if (adView != null && publisherId.equals(adView.getAdUnitId())) {
 								if (loader.adMobBannerListener == null) {
-									loader.adMobBannerListener = new ClientAdLoader.AdMobBannerListener(loader);
+									loader.adMobBannerListener = new AdmobBannerListener(loader);
 								}
-								loader.publisherId = publisherId;
-								loader.adProviderType = providerType;
+								loader.placementId = publisherId;
+								loader.adType = providerType;
 								loader.loading = true;
-								loader.opportunityId = opportunityId;
-								loader.requestOrdinal = lastRequestOrdinal + 1;
-								loader.batchSize = batchSize;
-								loader.prefetch = prefetch;
+								loader.imageUrl = opportunityId;
+								loader.position = lastRequestOrdinal + 1;
+								loader.slotIndex = batchSize;
+								loader.trackingEnabled = prefetch;
 								entry.setAdListener(loader.adMobBannerListener);
 								// An entry that is already loading only gets this loader's
 								// listener; no second loadAd is issued.
@@ -1762,12 +1762,12 @@ public class AdRequestMediator {
 								loader.startTimeoutMonitor();
 								AppLogger.logDebug(
 										"%sA Request to load an AdMob Banner sent with publisherId=%s and size=%s",
-										loader.logPrefix, publisherId, requestedBannerSize.toString());
+										loader.logTag, publisherId, requestedBannerSize.toString());
 								handled = true;
 							} else {
 								AppLogger.logError(
 										"%sInvalid AdView, ignore requesting AdMob Banner with publisherId=%s and size=%s",
-										loader.logPrefix, "", requestedBannerSize.toString());
+										loader.logTag, "", requestedBannerSize.toString());
 								handled = false;
 							}
 						}
@@ -1795,13 +1795,13 @@ public class AdRequestMediator {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
 				AdViewPool pool = Alaska.getDataModel().getAdViewPool(contextRef.get());
-				AppLogger.logDebug("%sRequestInMobiNativeAd", loader.logPrefix);
+				AppLogger.logDebug("%sRequestInMobiNativeAd", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load an InMobi NativeAd is in %dsec; ignore requesting AdMob NativeAd with publisherId: %s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					loader.handleTimeout();
@@ -1809,24 +1809,24 @@ public class AdRequestMediator {
 				} else if (loader.loading) {
 					AppLogger.logDebug(
 							"%sA request for loading an InMobi NativeAd is in progress, ignore requesting InMobi NativeAd with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid publisher id; ignore requesting InMobi NativeAd", loader.logPrefix);
+					AppLogger.logError("%sInvalid publisher id; ignore requesting InMobi NativeAd", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
-					AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi NativeAd", loader.logPrefix);
+					AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi NativeAd", loader.logTag);
 					handled = false;
 				} else if (pool == null) {
 					AppLogger.logError(
 							"%sMissing InMobi Native pool, ignore requesting InMobi NativeAd with publisherId=%s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = false;
 				} else if (pool.isLoading(publisherId)) {
 					loader.loading = true;
 					AppLogger.logDebug(
 							"%sA request for loading an InMobi Native is in progress, ignore requesting InMobi Native with publisherId=%s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else {
 					// Native ads carry no size, hence UNSPECIFIED.
@@ -1834,33 +1834,33 @@ public class AdRequestMediator {
 							AdViewPool.AdViewType.INMOBI_NATIVE, AdSizeType.UNSPECIFIED);
 					if (nativeAd == null) {
 						AppLogger.logError("%sCannot allocate AdView, ignore requesting InMobi Native, publisherId=%s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = false;
-					} else if (nativeAd.inMobiAd != null && publisherId.equals(nativeAd.placementId)) {
+					} else if (nativeAd.nativeAd != null && publisherId.equals(nativeAd.placementId)) {
 						if (loader.inMobiNativeListener == null) {
-							loader.inMobiNativeListener = new ClientAdLoader.InMobiNativeListener(loader);
+							loader.inMobiNativeListener = new InMobiStreamAdListener(loader);
 						}
-						loader.publisherId = publisherId;
-						loader.adProviderType = providerType;
-						loader.opportunityId = opportunityId;
-						loader.requestOrdinal = lastRequestOrdinal + 1;
-						loader.batchSize = batchSize;
-						loader.prefetch = prefetch;
+						loader.placementId = publisherId;
+						loader.adType = providerType;
+						loader.imageUrl = opportunityId;
+						loader.position = lastRequestOrdinal + 1;
+						loader.slotIndex = batchSize;
+						loader.trackingEnabled = prefetch;
 						nativeAd.setListener(loader.inMobiNativeListener);
 						if (nativeAd.loading) {
 							AppLogger.logDebug("InMobi Native loadAdView returned as another request is in progress");
 						} else {
 							nativeAd.loading = true;
-							nativeAd.inMobiAd.load();
+							nativeAd.nativeAd.load();
 						}
 						loader.requestStartTime = System.currentTimeMillis();
 						loader.startTimeoutMonitor();
 						AppLogger.logDebug("%sA Request to load an InMobi Native sent with publisherId=%s ",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else {
 						AppLogger.logError("%sInvalid AdView, ignore requesting InMobi Native with publisherId=%s ",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = false;
 					}
 				}
@@ -1885,7 +1885,7 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
-				AppLogger.logDebug("%sRequestInMobiStrandAd", loader.logPrefix);
+				AppLogger.logDebug("%sRequestInMobiStrandAd", loader.logTag);
 				boolean handled;
 				// InMobi strand ads need an Activity; with any other context the request goes to
 				// the next requester at once.
@@ -1896,17 +1896,17 @@ public class AdRequestMediator {
 					if (loader.nextLoadTime > currentTimeMillis) {
 						AppLogger.logDebug(
 								"%sNext time allowed to load an InMobiStrand is in %d sec; ignore requesting InMobi Strand with publisherId=%s",
-								loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+								loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 						handled = false;
 					} else if (loader.hasTimedOut()) {
 						handled = false;
 					} else if (StringUtils.isBlank(publisherId)) {
-						AppLogger.logDebug("%sInvalid publisherId; ignore requesting InMobi Strand", loader.logPrefix);
+						AppLogger.logDebug("%sInvalid publisherId; ignore requesting InMobi Strand", loader.logTag);
 						handled = false;
 					} else if (loader.loading) {
 						AppLogger.logDebug(
 								"%sA request for loading an InMobi StrandAd is in progress, ignore requesting InMobi StrandAd with publisherId: %s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else {
 						// A new strand ad is built on every request that reaches here; it is not
@@ -1915,25 +1915,25 @@ public class AdRequestMediator {
 						if (loader.inMobiStrandAd == null) {
 							AppLogger.logError(
 									"%sMissing InMobi Strand pool, ignore requesting InMobi StrandAd with publisherId=%s",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
-						} else if (loader.inMobiStrandAd.inMobiAd != null
+						} else if (loader.inMobiStrandAd.strand != null
 								&& publisherId.equals(loader.inMobiStrandAd.placementId)) {
 							if (loader.inMobiStrandAd.loading) {
 								AppLogger.logDebug("%sThe user leaves context, ignore requesting InMobi StrandAd",
-										loader.logPrefix);
+										loader.logTag);
 								handled = true;
 							} else {
 								if (loader.inMobiStrandListener == null) {
-									loader.inMobiStrandListener = new ClientAdLoader.InMobiStrandListener(loader);
+									loader.inMobiStrandListener = new InMobiStrandAdListener(loader);
 								}
-								loader.publisherId = publisherId;
-								loader.adProviderType = providerType;
+								loader.placementId = publisherId;
+								loader.adType = providerType;
 								loader.loading = true;
-								loader.opportunityId = opportunityId;
-								loader.requestOrdinal = lastRequestOrdinal + 1;
-								loader.batchSize = batchSize;
-								loader.prefetch = prefetch;
+								loader.imageUrl = opportunityId;
+								loader.position = lastRequestOrdinal + 1;
+								loader.slotIndex = batchSize;
+								loader.trackingEnabled = prefetch;
 								loader.inMobiStrandAd.setListener(loader.inMobiStrandListener);
 								InMobiStrandAd strandAd = loader.inMobiStrandAd;
 								if (strandAd.loading) {
@@ -1941,20 +1941,20 @@ public class AdRequestMediator {
 											"InMobi Strand loadAdView returned as another request is in progress");
 								} else {
 									strandAd.loading = true;
-									strandAd.inMobiAd.load();
+									strandAd.strand.load();
 								}
 								loader.requestStartTime = System.currentTimeMillis();
 								loader.startTimeoutMonitor();
 								AppLogger.logDebug(
 										"%sA Request to load an InMobi Strand sent with publisherId=%s and size=%s",
-										loader.logPrefix, publisherId, batchSize);
+										loader.logTag, publisherId, batchSize);
 								handled = true;
 							}
 						} else {
 							loader.loading = true;
 							AppLogger.logDebug(
 									"%sA request for loading an InMobi Strand is in progress, ignore requesting InMobi Strand with publisherId=%s",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
 						}
 					}
@@ -1984,7 +1984,7 @@ public class AdRequestMediator {
 				String providerType = adProviderType.toString();
 				AdViewPool pool = Alaska.getDataModel().getAdViewPool(contextRef.get());
 				AdSizeType requestedBannerSize = bannerSize;
-				AppLogger.logDebug("%sRequestInMobiBanner", loader.logPrefix);
+				AppLogger.logDebug("%sRequestInMobiBanner", loader.logTag);
 				boolean handled;
 				// InMobi banners also need an Activity; with any other context the request goes to
 				// the next requester at once.
@@ -1995,28 +1995,28 @@ public class AdRequestMediator {
 					if (loader.nextLoadTime > currentTimeMillis) {
 						AppLogger.logDebug(
 								"%sNext time allowed to load an adMob Banner is in %d sec; ignore requesting AdMob Banner with publisherId=%s and size=%s",
-								loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId, "");
+								loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId, "");
 						handled = false;
 					} else if (loader.hasTimedOut()) {
 						handled = false;
 					} else if (StringUtils.isBlank(publisherId)) {
-						AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logPrefix);
+						AppLogger.logError("%sInvalid publisherId; ignore requesting AdMob Banner", loader.logTag);
 						handled = false;
 					} else if (loader.loading) {
 						AppLogger.logDebug(
 								"%sA request for loading an InMobi Banner is in progress, ignore requesting InMobi Banner with publisherId: %s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else if (pool == null) {
 						AppLogger.logError(
 								"%sMissing InMobi Banner pool, ignore requesting InMobi Banner with publisherId=%s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = false;
 					} else if (pool.isLoading(publisherId)) {
 						loader.loading = true;
 						AppLogger.logDebug(
 								"%sA request for loading an InMobi Banner is in progress, ignore requesting InMobi Banner with publisherId=%s",
-								loader.logPrefix, publisherId);
+								loader.logTag, publisherId);
 						handled = true;
 					} else {
 						InMobiBannerAd bannerAd = (InMobiBannerAd) pool.allocate(publisherId,
@@ -2024,35 +2024,35 @@ public class AdRequestMediator {
 						if (bannerAd == null) {
 							AppLogger.logError(
 									"%sCannot allocate AdView, ignore requesting InMobi Banner, publisherId=%s",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
-						} else if (bannerAd.inMobiAd != null && publisherId.equals(bannerAd.placementId)) {
+						} else if (bannerAd.inMobiBanner != null && publisherId.equals(bannerAd.placementId)) {
 							if (loader.inMobiBannerListener == null) {
-								loader.inMobiBannerListener = new ClientAdLoader.InMobiBannerListener(loader);
+								loader.inMobiBannerListener = new InMobiBannerAdListener(loader);
 							}
-							loader.publisherId = publisherId;
-							loader.adProviderType = providerType;
+							loader.placementId = publisherId;
+							loader.adType = providerType;
 							loader.loading = true;
-							loader.opportunityId = opportunityId;
-							loader.requestOrdinal = lastRequestOrdinal + 1;
-							loader.batchSize = batchSize;
-							loader.prefetch = prefetch;
+							loader.imageUrl = opportunityId;
+							loader.position = lastRequestOrdinal + 1;
+							loader.slotIndex = batchSize;
+							loader.trackingEnabled = prefetch;
 							bannerAd.setListener(loader.inMobiBannerListener);
 							if (bannerAd.loading) {
 								AppLogger.logDebug("InMobi Banner loadAdView returned as another request is in progress");
 							} else {
 								bannerAd.loading = true;
-								bannerAd.inMobiAd.load();
+								bannerAd.inMobiBanner.load();
 							}
 							loader.requestStartTime = System.currentTimeMillis();
 							loader.startTimeoutMonitor();
 							AppLogger.logDebug("%sA Request to load an InMobi Banner sent with publisherId=%s ",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = true;
 						} else {
 							AppLogger.logError(
 									"%sInvalid AdView, ignore requesting InMobi Banner with publisherId=%s ",
-									loader.logPrefix, publisherId);
+									loader.logTag, publisherId);
 							handled = false;
 						}
 					}
@@ -2097,7 +2097,7 @@ public class AdRequestMediator {
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load a facebook NativeAd is in %d sec; ignore requesting facebook NativeAd with publisherId: %s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					loader.handleTimeout();
@@ -2105,39 +2105,39 @@ public class AdRequestMediator {
 				} else if (loader.loading) {
 					AppLogger.logDebug(
 							"%sA request for loading a facebook NativeAd is in progress, ignore requesting facebook NativeAd with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid placementId id; ignore requesting Facebook Native", loader.logPrefix);
+					AppLogger.logError("%sInvalid placementId id; ignore requesting Facebook Native", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
-					AppLogger.logDebug("%sThe user leaves context, ignore requesting Facebook Native", loader.logPrefix);
+					AppLogger.logDebug("%sThe user leaves context, ignore requesting Facebook Native", loader.logTag);
 					handled = false;
 				} else {
 					// loading is set before the load starts, so a request arriving meanwhile takes
 					// the in-progress branch above.
 					loader.loading = true;
 					NativeAd nativeAd = new NativeAd(loader.contextRef.get(), publisherId);
-					nativeAd.setAdListener(new ClientAdLoader.FacebookNativeAdListener(loader, publisherId, nativeAd,
+					nativeAd.setAdListener(new FacebookAdListener(loader, publisherId, nativeAd,
 							enableVideoForAd, minMemory));
 					// A new NativeAd is built per request and kept in facebookNativeAds alongside
 					// earlier ones.
-					loader.facebookNativeAds.add(nativeAd);
-					loader.opportunityId = opportunityId;
-					loader.publisherId = publisherId;
-					loader.adProviderType = providerType;
-					loader.prefetch = prefetch;
-					loader.batchSize = batchSize;
-					loader.requestOrdinal = lastRequestOrdinal + 1;
+					loader.facebookAds.add(nativeAd);
+					loader.imageUrl = opportunityId;
+					loader.placementId = publisherId;
+					loader.adType = providerType;
+					loader.trackingEnabled = prefetch;
+					loader.slotIndex = batchSize;
+					loader.position = lastRequestOrdinal + 1;
 					// Images are cached with the ad only when preloading, video and enough memory allow it
-					EnumSet<NativeAd.MediaCacheFlag> set = loader.enablePreloadImages && enableVideoForAd
+					EnumSet<NativeAd.MediaCacheFlag> set = loader.preloadImages && enableVideoForAd
 							&& loader.applicationMemory >= minMemory ? EnumSet.of(NativeAd.MediaCacheFlag.IMAGE)
 							: EnumSet.of(NativeAd.MediaCacheFlag.NONE);
 					nativeAd.loadAd(set);
 					loader.requestStartTime = System.currentTimeMillis();
 					loader.startTimeoutMonitor();
 					AppLogger.logDebug("%sA Request to load a facebook NativeAd sent with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				}
 				if (!handled) {
@@ -2177,13 +2177,13 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
-				AppLogger.logDebug("%sRequestAdMobNativeAd", loader.logPrefix);
+				AppLogger.logDebug("%sRequestAdMobNativeAd", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
 				if (loader.nextLoadTime > currentTimeMillis) {
 					AppLogger.logDebug(
 							"%sNext time allowed to load an adMob NativeAd is in %dsec; ignore requesting AdMob NativeAd with publisherId: %s",
-							loader.logPrefix, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
+							loader.logTag, (loader.nextLoadTime - currentTimeMillis) / 1000L, publisherId);
 					handled = false;
 				} else if (loader.hasTimedOut()) {
 					loader.handleTimeout();
@@ -2191,24 +2191,24 @@ public class AdRequestMediator {
 				} else if (loader.loading) {
 					AppLogger.logDebug(
 							"%sA request for loading an AdMob NativeAd is in progress, ignore requesting AdMob NativeAd with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				} else if (StringUtils.isBlank(publisherId)) {
-					AppLogger.logError("%sInvalid publisher id; ignore requesting AdMob NativeAd", loader.logPrefix);
+					AppLogger.logError("%sInvalid publisher id; ignore requesting AdMob NativeAd", loader.logTag);
 					handled = false;
 				} else if (loader.contextRef.get() == null) {
-					AppLogger.logDebug("%sThe user leaves context, ignore requesting AdMob NativeAd", loader.logPrefix);
+					AppLogger.logDebug("%sThe user leaves context, ignore requesting AdMob NativeAd", loader.logTag);
 					handled = false;
 				} else {
 					// loading is set before the load starts, so a request arriving meanwhile takes
 					// the in-progress branch above.
 					loader.loading = true;
-					// loader.publisherId is compared before it is overwritten below. The AdLoader
+					// loader.placementId is compared before it is overwritten below. The AdLoader
 					// is rebuilt only for a new publisherId and is reused otherwise.
-					if (loader.adMobNativeLoader == null || !publisherId.equals(loader.publisherId)) {
+					if (loader.adMobNativeLoader == null || !publisherId.equals(loader.placementId)) {
 						AdLoader.Builder builder = new AdLoader.Builder(loader.contextRef.get(), publisherId)
-								.forAppInstallAd(new ClientAdLoader.AppInstallAdListener(loader))
-								.forContentAd(new ClientAdLoader.ContentAdListener(loader));
+								.forAppInstallAd(new AdmobAppInstallListener(loader))
+								.forContentAd(new AdmobContentListener(loader));
 						NativeAdOptions.Builder builder1 = new NativeAdOptions.Builder();
 						// The SDK returns image URLs instead of downloaded images, with a single
 						// image per asset.
@@ -2216,21 +2216,21 @@ public class AdRequestMediator {
 						builder1.setImageOrientation(0);
 						builder1.setRequestMultipleImages(false);
 						loader.adMobNativeLoader = builder.withNativeAdOptions(builder1.build())
-								.withAdListener(new ClientAdLoader.AdMobNativeAdListener(loader)).build();
+								.withAdListener(new AdmobLoadFailureListener(loader)).build();
 					}
-					loader.publisherId = publisherId;
-					loader.adProviderType = providerType;
-					loader.opportunityId = opportunityId;
-					loader.requestOrdinal = lastRequestOrdinal + 1;
+					loader.placementId = publisherId;
+					loader.adType = providerType;
+					loader.imageUrl = opportunityId;
+					loader.position = lastRequestOrdinal + 1;
 					AdLoader adLoader = loader.adMobNativeLoader;
 					PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
 					adLoader.loadAd(builder.build());
-					loader.batchSize = batchSize;
-					loader.prefetch = prefetch;
+					loader.slotIndex = batchSize;
+					loader.trackingEnabled = prefetch;
 					loader.requestStartTime = System.currentTimeMillis();
 					loader.startTimeoutMonitor();
 					AppLogger.logDebug("%sA Request to load an AdMob NativeAd sent with publisherId: %s",
-							loader.logPrefix, publisherId);
+							loader.logTag, publisherId);
 					handled = true;
 				}
 				if (!handled) {

@@ -302,7 +302,7 @@ public class AdsModel extends AdRequestBuilder {
             AdRequest2 request = new AdRequest2();
             request.setPlacement(SponsoredAd.AdPlacement.Post);
             request.setPrefetch(false);
-            result = loadAd(request);
+            result = requestAds(request);
             postAdsRef = new WeakReference<QueryResult<SponsoredAd>>(result);
         }
         return result;
@@ -314,7 +314,7 @@ public class AdsModel extends AdRequestBuilder {
             AdRequest2 request = new AdRequest2();
             request.setPlacement(SponsoredAd.AdPlacement.ChatList);
             request.setPrefetch(false);
-            result = loadAd(request);
+            result = requestAds(request);
             chatListAdsRef = new WeakReference<QueryResult<SponsoredAd>>(result);
         }
         return result;
@@ -326,7 +326,7 @@ public class AdsModel extends AdRequestBuilder {
             AdRequest2 request = new AdRequest2();
             request.setPlacement(SponsoredAd.AdPlacement.Invite);
             request.setPrefetch(false);
-            result = loadAd(request);
+            result = requestAds(request);
             inviteAdsRef = new WeakReference<QueryResult<SponsoredAd>>(result);
         }
         return result;
@@ -732,12 +732,12 @@ public class AdsModel extends AdRequestBuilder {
             prefetcher.startCoolOff();
 
             // release the Facebook ad before removing it
-            if (clientAd.payload instanceof com.facebook.ads.j) {
-                com.facebook.ads.j fbAd = (com.facebook.ads.j) clientAd.payload;
-                fbAd.d = null;
-                fbAd.h = null;
-                fbAd.s();
-                fbAd.b();
+            if (clientAd.payload instanceof com.facebook.ads.NativeAd) {
+                com.facebook.ads.NativeAd fbAd = (com.facebook.ads.NativeAd) clientAd.payload;
+                fbAd.setAdListener(null);
+                fbAd.setOnTouchListener(null);
+                fbAd.unregisterView();
+                fbAd.destroy();
             }
 
             //clear additional image mapping
