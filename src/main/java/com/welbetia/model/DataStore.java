@@ -1173,6 +1173,19 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Tells the core the user likes (or no longer likes) the channel post.
+     */
+    public void setPostLiked(String channelUri, String postId, boolean liked) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("channelUri", channelUri).put("id", postId).put("liked", liked));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "channelPost"));
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {
