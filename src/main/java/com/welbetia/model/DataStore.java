@@ -6,6 +6,8 @@ import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.nativeservice.ServiceStatus;
 
 import com.google.common.base.Optional;
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Result;
 import com.welbetia.util.TriState;
 import com.zennonix.app.SetupErrorType;
 
@@ -283,6 +285,43 @@ public class DataStore extends ListStore {
             return new GroupMember2(key);
         }
     }));
+
+    /**
+     * A boolean setting of the core as a value the screens watch: false until the core has
+     * answered; listeners hear each change of the setting.
+     */
+    public final class GlobalFlag implements Result<Boolean> {
+        private final String name;
+
+        GlobalFlag(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public Boolean get() {
+            return globalFlag(name);
+        }
+
+        @Override
+        public void addListener(ChangeListener listener) {
+            getGlobal(name).addListener(listener);
+        }
+
+        @Override
+        public void removeListener(ChangeListener listener) {
+            getGlobal(name).removeListener(listener);
+        }
+    }
+
+    /**
+     * Whether the discover tab is hidden (the core's "hideDiscoverTab" setting).
+     */
+    public final GlobalFlag hideDiscoverTab = new GlobalFlag("hideDiscoverTab");
+
+    /**
+     * Whether the user's age is checked (the core's "ageCheckEnforced" setting).
+     */
+    public final GlobalFlag ageCheckEnforced = new GlobalFlag("ageCheckEnforced");
 
     /**
      * The country the core places the user in.
