@@ -3,8 +3,11 @@ package com.welbetia.model;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.ServiceStatus;
 
 import com.google.common.base.Optional;
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Result;
 import com.welbetia.util.TriState;
 import com.zennonix.app.SetupErrorType;
 
@@ -275,6 +278,50 @@ public class DataStore extends ListStore {
             return new ChatHistoryBackup(key);
         }
     }));
+
+    final StoreList<GroupMember2> pendingContacts = addList(new StoreList<GroupMember2>("pendingContact", new RecordFactory<GroupMember2>() {
+        @Override
+        public GroupMember2 create(String key) {
+            return new GroupMember2(key);
+        }
+    }));
+
+    /**
+     * A boolean setting of the core as a value the screens watch: false until the core has
+     * answered; listeners hear each change of the setting.
+     */
+    public final class GlobalFlag implements Result<Boolean> {
+        private final String name;
+
+        GlobalFlag(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public Boolean get() {
+            return globalFlag(name);
+        }
+
+        @Override
+        public void addListener(ChangeListener listener) {
+            getGlobal(name).addListener(listener);
+        }
+
+        @Override
+        public void removeListener(ChangeListener listener) {
+            getGlobal(name).removeListener(listener);
+        }
+    }
+
+    /**
+     * Whether the discover tab is hidden (the core's "hideDiscoverTab" setting).
+     */
+    public final GlobalFlag hideDiscoverTab = new GlobalFlag("hideDiscoverTab");
+
+    /**
+     * Whether the user's age is checked (the core's "ageCheckEnforced" setting).
+     */
+    public final GlobalFlag ageCheckEnforced = new GlobalFlag("ageCheckEnforced");
 
     /**
      * The country the core places the user in.
@@ -1114,6 +1161,70 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The unanswered invitation by its id; exists is MAYBE until the core has answered.
+     */
+    public GroupMember2 getPendingContact(String id) {
+        return pendingContacts.get(id);
+    }
+
+    /**
+     * Declines the invitation (with report, also reports its sender).
+     */
+    public void declinePendingContact(String id, boolean report) {
+        send(AppRequestFactory.deletePendingContact(id, report));
+    }
+
+    /**
+     * The profile of the user of this device; the same record as getMyUser.
+     */
+    public Contact2 getLocalProfile() {
+        return getMyUser();
+    }
+
+    public Contact2 getMyProfile() {
+        return getMyUser();
+    }
+
+    /**
+     * The user id of the user of this device; empty until the core has sent the user.
+     */
+    public String getMyUserId() {
+        Contact2 me = getMyUser();
+        return me.exists == TriState.YES ? String.valueOf(me.userId) : "";
+    }
+
+    public String getLocalUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * Whether the link to the core is down.
+     */
+    public boolean isOffline() {
+        return connection.model.getStatus() != ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The same as getStickerImages.
+     */
+    public ListResult<StickerImage> queryStickerImages(StickerImageRequest request) {
+        return getStickerImages(request);
+    }
+
+    /**
+     * Tells the core the user likes (or no longer likes) the channel post.
+     */
+    public void setPostLiked(String channelUri, String postId, boolean liked) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("channelUri", channelUri).put("id", postId).put("liked", liked));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "channelPost"));
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {
@@ -1281,6 +1392,19 @@ public class DataStore extends ListStore {
                 // a fixed name never fails
             }
             return createListAdd(element, "feedItem");
+        }
+
+        /**
+         * Removes an unanswered invitation; with report, its sender is also reported.
+         */
+        public static ServiceMessage deletePendingContact(String id, boolean report) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            try {
+                elements.add(new JSONObject().put("id", id).put("report", report));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return Requests.listRemove(elements, "pendingContact");
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {
