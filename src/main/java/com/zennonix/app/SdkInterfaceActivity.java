@@ -442,7 +442,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             TaskRunner.schedule(new Task2() {
                 @Override
                 public boolean check() throws TaskException {
-                    final String myUserId = Alaska.getModel().getMyUserId();
+                    final String myUserId = Alaska.getModel().getMyUri();
                     final Contact2 me = Alaska.getModel().getContact(myUserId);
                     // A contact whose existence is not yet known counts the same as a missing one.
                     if (me.exists != TriState.YES) {
@@ -477,7 +477,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
             // Check login state
             final AccountStatus accountStatus = Alaska.getInstance().getConnectionState();
-            final String myUserId = Alaska.getModel().getMyUserId();
+            final String myUserId = Alaska.getModel().getMyUri();
             final Contact2 me = Alaska.getModel().getContact(myUserId);
 
             // Verification needs both an account and a resolved own contact, because regId is read
@@ -674,7 +674,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
      */
     final PermissionUtils.PermissionCallback2 finishListener = new PermissionUtils.PermissionCallback2() {
         @Override
-        public void onDismiss() {
+        public void onCancel() {
             finish();
         }
     };
