@@ -1,7 +1,10 @@
 package com.welbetia.ads;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zennonix.app.Alaska;
@@ -113,9 +116,9 @@ public final class ClientAdLoader {
     AdRequestMediator.RequestType placement;
 
     // ** AdMob native ads members and callbacks definitions */
-    AdCallback admobBannerListener;
+    AdCallback adMobBannerListener;
 
-    AdLoader admobLoader;
+    AdLoader adMobNativeLoader;
 
     /**
      * Ads in the current batch still waiting for their images. Zero means the callback being
@@ -128,14 +131,14 @@ public final class ClientAdLoader {
 
     AdLoadListener inMobiStrandListener;
 
-    AdLoadListener inMobiStreamListener;
+    AdLoadListener inMobiNativeListener;
 
     /**
      * When set, cover images are skipped and only icons or avatars are fetched.
      */
     boolean imagePreloadDisabled;
 
-    InMobiStrandAd statsTracker;
+    InMobiStrandAd inMobiStrandAd;
 
     /** Backlink to clientAd Ad callbacks handler */
     public WeakReference<ClientAdListener> listenerRef;
@@ -166,7 +169,7 @@ public final class ClientAdLoader {
     /**
      * Fetched Facebook NativeAds; cleared on reset.
      */
-    ArrayList<com.facebook.ads.j> facebookAds = new ArrayList<>();
+    ArrayList<com.facebook.ads.NativeAd> facebookAds = new ArrayList<>();
 
     /** Current loading state, one of {@link LoadState} */
     int loadState = LoadState.IDLE;
@@ -184,6 +187,25 @@ public final class ClientAdLoader {
 
     /** URL of the image that is currently being fetched */
     private String pendingUrl;
+
+    /** The memory class of the application in MB; a network may cache media only above a minimum. */
+    int applicationMemory;
+
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
+
+    private final Runnable timeoutCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (hasTimedOut()) {
+                if (pendingAds.isEmpty()) {
+                    // The network never answered: the request fails as timed out.
+                    handleLoadError(-1, null, ImageFetchListener.FetchError.TIMEOUT, null, null);
+                } else {
+                    handleTimeout();
+                }
+            }
+        }
+    };
 
     /**
      * Resets the back-off state.
@@ -213,6 +235,9 @@ public final class ClientAdLoader {
         // Default of 90 s, kept in milliseconds.
         requestTimeout = 90 * 1000;
         logTag = "ClientAdLoader: ";
+        ActivityManager activityManager = context == null ? null
+                : (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        applicationMemory = activityManager == null ? 0 : activityManager.getMemoryClass();
     }
 
     public final void setTimeout(final int seconds) {
@@ -295,7 +320,7 @@ public final class ClientAdLoader {
                         logTag);
                 loadAdmobIcon(localAvatarUrl, null, impressionId);
             } else {
-                final Uri backgroundUri = images.get(0).b();
+                final Uri backgroundUri = images.get(0).getUri();
 
                 if (backgroundUri == null
                         || StringUtils.isEmpty(backgroundUri.toString())) {
@@ -436,7 +461,7 @@ public final class ClientAdLoader {
                     final FacebookNativeAd item2 = (FacebookNativeAd) item;
                     // The stored promoted flag and rank feed the cover skip rule in
                     // loadFacebookCover. The item key serves as the impression id.
-                    loadFacebookCover((com.facebook.ads.j) item.payload,
+                    loadFacebookCover((com.facebook.ads.NativeAd) item.payload,
                             item2.promoted, item2.rank, item2.key);
                     break;
                 default:
@@ -454,7 +479,7 @@ public final class ClientAdLoader {
      *            The unique impression ID to associate with this clientAd
      *            content
      */
-    final void loadFacebookCover(final com.facebook.ads.j ad,
+    final void loadFacebookCover(final com.facebook.ads.NativeAd ad,
             final boolean mediaViewEnabled, final int mediaViewEnabledRank,
             final String impressionId) {
 
@@ -505,10 +530,10 @@ public final class ClientAdLoader {
                                             logTag);
                             loadFacebookIcon(ad, null, impressionId);
                         } else {
-                            com.facebook.ads.j.a_2 cover = ad.e();
+                            com.facebook.ads.NativeAd.Image cover = ad.getAdCoverImage();
                             // A cover without a URL falls back to icon only, not to an error.
                             if (cover == null
-                                    || StringUtils.isEmpty(cover.a)) {
+                                    || StringUtils.isEmpty(cover.getUrl())) {
                                 AppLogger
                                         .logWarning("%sLoad facebook NativeAd images, the cover image is missing",
                                                 logTag);
@@ -545,7 +570,7 @@ public final class ClientAdLoader {
                                     }
                                 };
 
-                                loadImage(imageLoader, cover.a, imageCallback);
+                                loadImage(imageLoader, cover.getUrl(), imageCallback);
                             }
                         }
                     }
@@ -566,7 +591,7 @@ public final class ClientAdLoader {
      *            The unique impression ID to associate with this clientAd
      *            content
      */
-    final void loadFacebookIcon(final com.facebook.ads.j ad,
+    final void loadFacebookIcon(final com.facebook.ads.NativeAd ad,
             final String backgroundUrl, final String impressionId) {
 
         AppLogger.logDebug("%sPre-fetch facebook NativeAd icon", logTag);
@@ -581,8 +606,8 @@ public final class ClientAdLoader {
             handleAdLoaded(impressionId, backgroundUrl, null);
         } else {
             // A missing icon is not an error. The ad is delivered with the cover path alone.
-            com.facebook.ads.j.a_2 icon = ad.d();
-            if (icon == null || StringUtils.isEmpty(icon.a)) {
+            com.facebook.ads.NativeAd.Image icon = ad.getAdIcon();
+            if (icon == null || StringUtils.isEmpty(icon.getUrl())) {
                 AppLogger.logInfo("%sThe facebook icon is missing", logTag);
                 handleAdLoaded(impressionId, backgroundUrl, null);
             } else {
@@ -625,7 +650,7 @@ public final class ClientAdLoader {
                     }
                 };
 
-                loadImage(imageLoader, icon.a, imageCallback);
+                loadImage(imageLoader, icon.getUrl(), imageCallback);
                 requestStartTime = System.currentTimeMillis();
             }
         }
@@ -638,7 +663,7 @@ public final class ClientAdLoader {
      * 
      * @return true if timed out false if not
      */
-    final boolean isTimedOut() {
+    final boolean hasTimedOut() {
         final long now = System.currentTimeMillis();
 
         // Only an in-flight request with a recorded start time can time out. requestStartTime is 0
@@ -669,7 +694,7 @@ public final class ClientAdLoader {
      * Reports a timeout error for the pending ads that are still loading and
      * drops them.
      */
-    final void timeoutPending() {
+    final void handleTimeout() {
         // Nothing pending means nothing to report.
         if (pendingAds.size() == 0) {
             return;
@@ -690,6 +715,15 @@ public final class ClientAdLoader {
                 default:
             }
         }
+    }
+
+    /**
+     * Checks the request again once its timeout has passed; a request still unanswered then is
+     * reported as timed out.
+     */
+    final void startTimeoutMonitor() {
+        timeoutHandler.removeCallbacks(timeoutCheck);
+        timeoutHandler.postDelayed(timeoutCheck, requestTimeout + 1);
     }
 
     /**
@@ -756,19 +790,19 @@ public final class ClientAdLoader {
                 // request.
                 switch (loadState) {
                     case LoadState.LOADING_AD:
-                        listenerRef.get().onClientAdFailed(placementId, imageUrl,
+                        listenerRef.get().reportImageLoadFailure(placementId, imageUrl,
                                 position, impressionId, fetchError, errorCode, errorMessage,
                                 imagePath, false, slotIndex, trackingEnabled);
                         break;
 
                     case LoadState.LOADING_IMAGES:
-                        listenerRef.get().onClientAdFailed(placementId, imageUrl,
+                        listenerRef.get().reportImageLoadFailure(placementId, imageUrl,
                                 position, impressionId, fetchError, errorCode, errorMessage,
                                 imagePath, true, slotIndex, trackingEnabled);
                         break;
 
                     default:
-                        listenerRef.get().onAdRequestFailed(placementId, imageUrl,
+                        listenerRef.get().reportLoadFailure(placementId, imageUrl,
                                 position, errorCode, errorMessage, slotIndex, trackingEnabled);
                         break;
                 }
@@ -880,7 +914,7 @@ public final class ClientAdLoader {
         if (listenerRef == null || listenerRef.get() == null) {
             // do nothing.
         } else {
-            listenerRef.get().onAdReady(placementId, imageUrl,
+            listenerRef.get().trackRequest(placementId, imageUrl,
                     position, trackingEnabled);
         }
     }
