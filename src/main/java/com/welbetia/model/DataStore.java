@@ -2,6 +2,8 @@ package com.welbetia.model;
 
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.util.AdSetting;
+import com.welbetia.model.protocol.requests.AppState;
+import com.welbetia.model.protocol.requests.PartnerTokenRequest;
 import com.welbetia.nativeservice.ServiceMessage;
 
 import com.google.common.base.Optional;
@@ -1203,6 +1205,48 @@ public class DataStore extends ListStore {
         private Requests() {
         }
 
+        /**
+         * The SDK's "authorizeApp" request: an app asks to connect to BBM; the core answers with
+         * "authorizeAppResponse".
+         */
+        public static final class AuthorizeApp {
+            private AuthorizeApp() {
+            }
+
+            public static final class RequestBuilder extends ServiceMessage {
+                public RequestBuilder(String appId, String version) {
+                    super("authorizeApp", new JSONObject());
+                    put("appId", appId);
+                    put("version", version);
+                }
+
+                public RequestBuilder put(String name, Object value) {
+                    try {
+                        data.put(name, value);
+                    } catch (JSONException e) {
+                        // a non-null name never fails
+                    }
+                    return this;
+                }
+
+                public RequestBuilder setUserAgent(String userAgent) {
+                    return put("userAgent", userAgent);
+                }
+
+                public RequestBuilder setCookie(String cookie) {
+                    return put("cookie", cookie);
+                }
+
+                public RequestBuilder setFingerprint(String fingerprint) {
+                    return put("fingerprint", fingerprint);
+                }
+
+                public RequestBuilder setPackageName(String packageName) {
+                    return put("packageName", packageName);
+                }
+            }
+        }
+
         static ServiceMessage listRequest(String name, Collection<JSONObject> elements, String type) {
             JSONObject data = new JSONObject();
             try {
@@ -1281,6 +1325,30 @@ public class DataStore extends ListStore {
                 // a fixed name never fails
             }
             return createListAdd(element, "feedItem");
+        }
+
+        /**
+         * Tells the core the app's state, e.g. that it came to the foreground.
+         */
+        public static ServiceMessage create(AppState.Phase phase) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("phase", phase.name());
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return new ServiceMessage("appState", data);
+        }
+
+        /**
+         * An SDK app's authorizeApp request for the app of this id, at this API version.
+         */
+        public static Requests.AuthorizeApp.RequestBuilder create(String appId, String version) {
+            return new Requests.AuthorizeApp.RequestBuilder(appId, version);
+        }
+
+        public static PartnerTokenRequest partnerTokenRequest(String appId) {
+            return new PartnerTokenRequest(appId);
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {

@@ -2,8 +2,6 @@ package com.welbetia.model;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.TimeZone;
 
 import com.welbetia.model.cache.conversation.ConversationCache;
@@ -100,73 +98,10 @@ public class MainModel extends DataStore {
     }
 
     /**
-     * Asks the core to set the setting of this name; the same as setGlobal.
-     */
-    public void putSetting(String name, Object value) {
-        setGlobal(name, value);
-    }
-
-    /**
-     * Whether the user shares what they listen to and sees what contacts listen to.
-     */
-    public boolean isReceiveMusicUpdatesEnabled() {
-        return getGlobal("receiveMusicUpdates").json.optBoolean("value");
-    }
-
-    /**
-     * Whether pictures are sent and received in high quality.
-     */
-    public boolean isHqPicturesAllowed() {
-        return getGlobal("hqPicturesAllowed").json.optBoolean("value");
-    }
-
-    public void setHqPicturesAllowed(boolean allowed) {
-        setGlobal("hqPicturesAllowed", allowed);
-    }
-
-    /**
-     * How the user's time zone is shared with contacts, as the core's setting holds it.
-     */
-    public String getTimeZoneSetting() {
-        return getGlobal("timeZoneSetting").json.optString("value");
-    }
-
-    public void setTimeZoneSetting(String setting) {
-        setGlobal("timeZoneSetting", setting);
-    }
-
-    /**
      * Tells the core the device's current time zone.
      */
     public void refreshTimeZone(Context context) {
         setGlobal("timeZone", TimeZone.getDefault().getID());
-    }
-
-    /**
-     * Whether the core runs the newer setup flow, as its "isNewSetupFlowEnabled" setting says.
-     */
-    public boolean isNewSetupFlowEnabled() {
-        return getGlobal("isNewSetupFlowEnabled").json.optBoolean("value");
-    }
-
-    /**
-     * Whether the core may read the phone's contact list, as its "contactListAccess" setting says.
-     */
-    public boolean hasContactListAccess() {
-        return getGlobal("contactListAccess").json.optBoolean("value");
-    }
-
-    /**
-     * Asks the core to set the display name of the user of this device.
-     */
-    public void setProfileName(String name) {
-        List<JSONObject> elements = new ArrayList<JSONObject>();
-        try {
-            elements.add(new JSONObject().put("uri", getMyUri()).put("displayName", name));
-        } catch (JSONException e) {
-            // fixed names never fail
-        }
-        send(AppRequestFactory.requestListChange(elements, "user"));
     }
 
     public final class AdsRefresher {
