@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.TimeZone;
 
+import com.welbetia.async.Loader;
+import com.welbetia.async.TaskException;
 import com.welbetia.model.cache.conversation.ConversationCache;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
@@ -103,6 +105,17 @@ public class MainModel extends DataStore {
     public void refreshTimeZone(Context context) {
         setGlobal("timeZone", TimeZone.getDefault().getID());
     }
+
+    /**
+     * The account's protected state, from the core's "protectedState" setting; NULL until the core
+     * has sent one.
+     */
+    public final Loader<ProtectedState> protectedStateHolder = new Loader<ProtectedState>() {
+        @Override
+        protected ProtectedState compute() throws TaskException {
+            return ProtectedState.fromName(getGlobal("protectedState").json.optString("value"));
+        }
+    };
 
     public final class AdsRefresher {
         public void refresh() {

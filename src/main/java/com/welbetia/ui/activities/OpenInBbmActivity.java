@@ -99,12 +99,12 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
         final String action = intent.getAction();
 
         if (Intent.ACTION_VIEW.equals(action)) {
-            MonitorRegistry.Monitor.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.initialize();
+            MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.initialize();
             TaskRunner.submit(new Task() {
                 @Override
                 public boolean execute() throws TaskException {
-                    if (Alaska.getMainModel().isAccountReady()) {
-                        MonitorRegistry.Monitor.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.shutdown();
+                    if (Alaska.getMainModel().isSetupComplete()) {
+                        MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.shutdown();
                         if (!handleUri(OpenInBbmActivity.this)) {
                             openStartupOrMain(OpenInBbmActivity.this);
                         }
@@ -331,7 +331,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                         }
                         case REGISTER_WITH_BBM: {
                             AppLogger.logDebug("TPA: Register with BBM. Uri: " + uri + " in " + OpenInBbmActivity.class.getName());
-                            MonitorRegistry.Monitor.OPEN_IN_BBM_ACTIVITY_TPA_REGISTRATION.initialize();
+                            MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_TPA_REGISTRATION.initialize();
                             TaskRunner.submit(new RegistrationTask(activity, uri, pathSegments));
                             // falls through to the contact picker
                         }

@@ -25,10 +25,10 @@ final class RegistrationTask implements Task {
     public boolean execute() throws TaskException {
         boolean handled = false;
 
-        if (Alaska.getMainModel().isAccountReady()) {
+        if (Alaska.getMainModel().isSetupComplete()) {
             OpenInBbmActivity.registerPartnerApp(activity, uri, list);
             // clean up monitor registry
-            MonitorRegistry.Monitor.OPEN_IN_BBM_ACTIVITY_TPA_REGISTRATION.shutdown();
+            MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_TPA_REGISTRATION.shutdown();
             handled = true;
         }
 
