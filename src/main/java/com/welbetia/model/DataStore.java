@@ -9,6 +9,10 @@ import com.welbetia.nativeservice.ServiceMessage;
 import com.google.common.base.Optional;
 import com.welbetia.util.TriState;
 import com.zennonix.app.SetupErrorType;
+import com.zennonix.app.ServiceWebAccessTokenConsumer;
+import com.welbetia.conversation.format.WebCookieListener;
+
+import java.lang.ref.WeakReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -301,6 +305,20 @@ public class DataStore extends ListStore {
 
     public DataStore(AdApiClient client) {
         super(client);
+    }
+
+    /**
+     * Receives the core's service web access token responses and turns them into cookies.
+     */
+    public final ServiceWebAccessTokenConsumer webTokenFetcher = new ServiceWebAccessTokenConsumer(connection.model);
+
+    /**
+     * Asks the core for a service web access token; the listener gets the cookie (or the error)
+     * once, unless it is detached first.
+     */
+    public void requestWebToken(WebCookieListener listener) {
+        webTokenFetcher.listenerRef = new WeakReference<WebCookieListener>(listener);
+        send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
     }
 
     /**

@@ -121,7 +121,7 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
         super.onPause();
         // Detaches the token listener while paused. onResume requests a token again when
         // tokenRequired is set.
-        Alaska.getMainModel().webTokenFetcher.listener = null;
+        Alaska.getMainModel().webTokenFetcher.listenerRef = null;
     }
 
     @TargetApi(VERSION_CODES.KITKAT)
