@@ -344,6 +344,17 @@ public final class SettingsAccountActivity extends BaseActivity {
 	 * Without a network, only the dialog is shown and the edit screen is not started. Its result
 	 * arrives in onActivityResult under request code 1.
 	 */
+	/**
+	 * The ID screen reported the account as deleted (50156): no verification text will come, so
+	 * the SMS listener stops; onResume then asks the user to sign in again.
+	 */
+	private void handleAccountDeleted() {
+		AppLogger.logInfo("SettingsActivity: account deleted");
+		if (SmsListener.isRegistered()) {
+			SmsListener.unregister(this);
+		}
+	}
+
 	private void dismissToast() {
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			NetworkUtils.showNetworkUnavailableDialog(this);
