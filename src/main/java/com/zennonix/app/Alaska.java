@@ -254,6 +254,22 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         return appModels;
     }
 
+    /**
+     * The same as getAppModels, under the names the screens call it by (several call it only so
+     * the models exist).
+     */
+    public static AppModels getAppModel() {
+        return appModels;
+    }
+
+    public static AppModels getServices() {
+        return appModels;
+    }
+
+    public static AppModels ensureInitialized() {
+        return appModels;
+    }
+
     public static DataModel getDataModel() {
         return instance.appComponent.getDataModel();
     }
@@ -782,6 +798,17 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
      */
     public final AppComponent getServiceLayer() {
         return appComponent;
+    }
+
+    public final AppComponent getComponent() {
+        return appComponent;
+    }
+
+    /**
+     * The same as getContactsSyncManager.
+     */
+    public final ContactsSyncManager getContactsManager() {
+        return getContactsSyncManager();
     }
 
     @Override
