@@ -1,16 +1,16 @@
 package com.welbetia.channel;
 
-import c.c.b.j;
+import kotlin.jvm.internal.Lambda;
 
 import com.welbetia.assetssharing.IdsTokenProvider;
 
 final class IdsTokenSupplier
-extends j
-implements c.c.a.a_2 {
+extends Lambda
+implements kotlin.jvm.functions.Function0 {
 	public static final IdsTokenSupplier INSTANCE;
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		// Each call starts a new token fetch. A repository calls it once, in its constructor.
 		return IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:bbmchannels-alaska");
 	}

@@ -1,6 +1,6 @@
 package com.welbetia.channel.remote;
 
-import b.b.x;
+import io.reactivex.Single;
 
 import com.welbetia.assetssharing.model2.UploadLinksResponse;
 
@@ -13,5 +13,5 @@ public interface ChannelApi {
      * channelId fills the path. The content type and the crc32c hash go in the query string.
      */
     @GET(value = "/bbmchannels/channels/{channel_id}/assets/avatar/upload")
-    x<UploadLinksResponse> getAvatarToken(@Path(value = "channel_id") String channelId, @Query(value = "type") String contentType, @Query(value = "crc32c") String contentHash);
+    Single<UploadLinksResponse> getAvatarToken(@Path(value = "channel_id") String channelId, @Query(value = "type") String contentType, @Query(value = "crc32c") String contentHash);
 }
