@@ -385,6 +385,13 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         return notificationManager;
     }
 
+    /**
+     * The same as getNotificationManager.
+     */
+    public static BbmNotificationManager getNotificationTracker() {
+        return notificationManager;
+    }
+
     public final ContactsSyncManager getContactsSyncManager() {
         if (serviceBinder != null) {
             BbmService service = serviceBinder.getService();

@@ -89,6 +89,16 @@ public final class BbmNotificationManager {
                 new IntentFilter("com.welbetia.notification_deleted"));
     }
 
+    /**
+     * The conversation the user has on screen, or null; the chat screens set it while resumed and
+     * clear it when they pause.
+     */
+    volatile String activeConversation;
+
+    public void setActiveConversation(String conversationUri) {
+        activeConversation = conversationUri;
+    }
+
     public void addListener(NotificationListener listener) {
         listeners.add(listener);
     }
