@@ -73,6 +73,10 @@ public class AppModule {
         this.alaska = alaska;
     }
 
+    public final AppDependencies provideAppDependencies() {
+        return new AppDependencies(alaska);
+    }
+
     /**
      * Each call creates a new coordinator bound to this module's activity.
      */
