@@ -126,7 +126,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
                 AppLogger.logDebug("BrowserActivity: Waiting for global parameters");
                 return;
             }
-            String urlExclusions = settingObj.getSettings().optString("urlExclusions", "");
+            String urlExclusions = settingObj.getJson().optString("urlExclusions", "");
             AppLogger.logDebug("BrowserActivity: urlExclusions=" + urlExclusions);
             // Read the config map value specified and load it or fallback to the default.
             UrlPatterns urlBlacklist = new UrlPatterns(urlExclusions);
@@ -141,7 +141,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
             }
 
             // Read the config map value specified and load it or fallback to the default.
-            String minAPI = settingObj.getSettings().optString("webViewMinOS", Integer.toString(19));
+            String minAPI = settingObj.getJson().optString("webViewMinOS", Integer.toString(19));
             AppLogger.logDebug("BrowserActivity: webViewMinOS=" + minAPI);
             int minAPILevel;
             try {
