@@ -325,7 +325,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
                             .create()
                             .show();
                 } else if (!StringUtils.isBlank(url)) {
-                    BrowserActivity.open(url, ProtectedPolicyActivity.this);
+                    BrowserActivity.openUrl(url, ProtectedPolicyActivity.this);
                 }
             }
         }

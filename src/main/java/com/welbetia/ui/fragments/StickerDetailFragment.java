@@ -1213,7 +1213,7 @@ public class StickerDetailFragment extends Fragment {
             if (TextUtils.isEmpty(uri.getScheme())) {
                 uri = Uri.parse("http://" + link);
             }
-            BrowserActivity.open(uri.toString(), context);
+            BrowserActivity.openUrl(uri.toString(), context);
         }
     }
 

@@ -154,7 +154,7 @@ public final class TextBubbleHolder implements BindableItem<MessageItem>, Bubble
                                         createNewChromeTab = true;
                                     }
 
-                                    BrowserActivity.launch(LinkifyUtils.normalizeUrl(url), createNewChromeTab, context);
+                                    BrowserActivity.openUrl(LinkifyUtils.normalizeUrl(url), createNewChromeTab, context);
                                 } else {
                                     AppLogger.logError("TextHolder Unable to launch link because url is empty");
                                 }
