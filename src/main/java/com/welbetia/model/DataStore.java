@@ -2,17 +2,14 @@ package com.welbetia.model;
 
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.util.AdSetting;
-import com.welbetia.model.protocol.requests.AppState;
-import com.welbetia.model.protocol.requests.PartnerTokenRequest;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.ServiceStatus;
 
 import com.google.common.base.Optional;
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Result;
 import com.welbetia.util.TriState;
 import com.zennonix.app.SetupErrorType;
-import com.zennonix.app.ServiceWebAccessTokenConsumer;
-import com.welbetia.conversation.format.WebCookieListener;
-
-import java.lang.ref.WeakReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -282,6 +279,50 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<GroupMember2> pendingContacts = addList(new StoreList<GroupMember2>("pendingContact", new RecordFactory<GroupMember2>() {
+        @Override
+        public GroupMember2 create(String key) {
+            return new GroupMember2(key);
+        }
+    }));
+
+    /**
+     * A boolean setting of the core as a value the screens watch: false until the core has
+     * answered; listeners hear each change of the setting.
+     */
+    public final class GlobalFlag implements Result<Boolean> {
+        private final String name;
+
+        GlobalFlag(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public Boolean get() {
+            return globalFlag(name);
+        }
+
+        @Override
+        public void addListener(ChangeListener listener) {
+            getGlobal(name).addListener(listener);
+        }
+
+        @Override
+        public void removeListener(ChangeListener listener) {
+            getGlobal(name).removeListener(listener);
+        }
+    }
+
+    /**
+     * Whether the discover tab is hidden (the core's "hideDiscoverTab" setting).
+     */
+    public final GlobalFlag hideDiscoverTab = new GlobalFlag("hideDiscoverTab");
+
+    /**
+     * Whether the user's age is checked (the core's "ageCheckEnforced" setting).
+     */
+    public final GlobalFlag ageCheckEnforced = new GlobalFlag("ageCheckEnforced");
+
     /**
      * The country the core places the user in.
      */
@@ -305,20 +346,6 @@ public class DataStore extends ListStore {
 
     public DataStore(AdApiClient client) {
         super(client);
-    }
-
-    /**
-     * Receives the core's service web access token responses and turns them into cookies.
-     */
-    public final ServiceWebAccessTokenConsumer webTokenFetcher = new ServiceWebAccessTokenConsumer(connection.model);
-
-    /**
-     * Asks the core for a service web access token; the listener gets the cookie (or the error)
-     * once, unless it is detached first.
-     */
-    public void requestWebToken(WebCookieListener listener) {
-        webTokenFetcher.listenerRef = new WeakReference<WebCookieListener>(listener);
-        send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
     }
 
     /**
@@ -1134,6 +1161,70 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The unanswered invitation by its id; exists is MAYBE until the core has answered.
+     */
+    public GroupMember2 getPendingContact(String id) {
+        return pendingContacts.get(id);
+    }
+
+    /**
+     * Declines the invitation (with report, also reports its sender).
+     */
+    public void declinePendingContact(String id, boolean report) {
+        send(AppRequestFactory.deletePendingContact(id, report));
+    }
+
+    /**
+     * The profile of the user of this device; the same record as getMyUser.
+     */
+    public Contact2 getLocalProfile() {
+        return getMyUser();
+    }
+
+    public Contact2 getMyProfile() {
+        return getMyUser();
+    }
+
+    /**
+     * The user id of the user of this device; empty until the core has sent the user.
+     */
+    public String getMyUserId() {
+        Contact2 me = getMyUser();
+        return me.exists == TriState.YES ? String.valueOf(me.userId) : "";
+    }
+
+    public String getLocalUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * Whether the link to the core is down.
+     */
+    public boolean isOffline() {
+        return connection.model.getStatus() != ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The same as getStickerImages.
+     */
+    public ListResult<StickerImage> queryStickerImages(StickerImageRequest request) {
+        return getStickerImages(request);
+    }
+
+    /**
+     * Tells the core the user likes (or no longer likes) the channel post.
+     */
+    public void setPostLiked(String channelUri, String postId, boolean liked) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("channelUri", channelUri).put("id", postId).put("liked", liked));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(Requests.listChange(elements, "channelPost"));
+    }
+
+    /**
      * Whether the sticker pack is known: MAYBE until the core has answered.
      */
     public TriState hasSticker(String packId) {
@@ -1223,48 +1314,6 @@ public class DataStore extends ListStore {
         private Requests() {
         }
 
-        /**
-         * The SDK's "authorizeApp" request: an app asks to connect to BBM; the core answers with
-         * "authorizeAppResponse".
-         */
-        public static final class AuthorizeApp {
-            private AuthorizeApp() {
-            }
-
-            public static final class RequestBuilder extends ServiceMessage {
-                public RequestBuilder(String appId, String version) {
-                    super("authorizeApp", new JSONObject());
-                    put("appId", appId);
-                    put("version", version);
-                }
-
-                public RequestBuilder put(String name, Object value) {
-                    try {
-                        data.put(name, value);
-                    } catch (JSONException e) {
-                        // a non-null name never fails
-                    }
-                    return this;
-                }
-
-                public RequestBuilder setUserAgent(String userAgent) {
-                    return put("userAgent", userAgent);
-                }
-
-                public RequestBuilder setCookie(String cookie) {
-                    return put("cookie", cookie);
-                }
-
-                public RequestBuilder setFingerprint(String fingerprint) {
-                    return put("fingerprint", fingerprint);
-                }
-
-                public RequestBuilder setPackageName(String packageName) {
-                    return put("packageName", packageName);
-                }
-            }
-        }
-
         static ServiceMessage listRequest(String name, Collection<JSONObject> elements, String type) {
             JSONObject data = new JSONObject();
             try {
@@ -1346,27 +1395,16 @@ public class DataStore extends ListStore {
         }
 
         /**
-         * Tells the core the app's state, e.g. that it came to the foreground.
+         * Removes an unanswered invitation; with report, its sender is also reported.
          */
-        public static ServiceMessage create(AppState.Phase phase) {
-            JSONObject data = new JSONObject();
+        public static ServiceMessage deletePendingContact(String id, boolean report) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
             try {
-                data.put("phase", phase.name());
+                elements.add(new JSONObject().put("id", id).put("report", report));
             } catch (JSONException e) {
-                // a fixed name never fails
+                // fixed names never fail
             }
-            return new ServiceMessage("appState", data);
-        }
-
-        /**
-         * An SDK app's authorizeApp request for the app of this id, at this API version.
-         */
-        public static Requests.AuthorizeApp.RequestBuilder create(String appId, String version) {
-            return new Requests.AuthorizeApp.RequestBuilder(appId, version);
-        }
-
-        public static PartnerTokenRequest partnerTokenRequest(String appId) {
-            return new PartnerTokenRequest(appId);
+            return Requests.listRemove(elements, "pendingContact");
         }
 
         public static ServiceMessage createListAdd(JSONObject element, String type) {
