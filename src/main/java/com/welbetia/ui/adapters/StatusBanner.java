@@ -16,8 +16,8 @@ public final class StatusBanner {
     final Context context;
 
     public StatusBanner(final Context context, final DataStore model) {
-        c.c.b.i.b(context, "context");
-        c.c.b.i.b(model, "model");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(model, "model");
         this.context = context;
         this.model = model;
     }
@@ -51,7 +51,7 @@ public final class StatusBanner {
                 if (this != o) {
                     if (o instanceof StatusMessage) {
                         final StatusMessage statusMessage = (StatusMessage) o;
-                        if ((this.statusIconResId == statusMessage.statusIconResId) && c.c.b.i.a((Object) this.message, (Object) statusMessage.message)) {
+                        if ((this.statusIconResId == statusMessage.statusIconResId) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.message, (Object) statusMessage.message)) {
                             b = true;
                         } else {
                             b = false;
@@ -86,7 +86,7 @@ public final class StatusBanner {
             }
 
             public StatusMessage(final int statusIconResId, final String message) {
-                c.c.b.i.b(message, "message");
+                kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(message, "message");
                 this.statusIconResId = statusIconResId;
                 this.message = message;
             }
