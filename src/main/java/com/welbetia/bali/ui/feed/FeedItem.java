@@ -1,0 +1,53 @@
+package com.welbetia.bali.ui.feed;
+
+import android.app.Activity;
+import android.view.Menu;
+
+/**
+ * View model of one row on the updates screen. Rows are ordered by timestamp, newest first.
+ */
+public abstract class FeedItem {
+    public final FeedItemType type;
+    public final long timestamp;
+
+    protected FeedItem(FeedItemType type, long timestamp) {
+        this.type = type;
+        this.timestamp = adjustTimestamp(timestamp);
+    }
+
+    /**
+     * The ordering value kept for the given timestamp; unchanged unless a row says otherwise.
+     */
+    public long adjustTimestamp(long timestamp) {
+        return timestamp;
+    }
+
+    public final FeedItemType getType() {
+        return type;
+    }
+
+    /**
+     * The key the adapter tells rows apart by.
+     */
+    public final String getKey() {
+        return getId();
+    }
+
+    public abstract String getId();
+
+    public abstract void open(Activity activity);
+
+    public abstract String getTitle(Activity activity);
+
+    /**
+     * The menu resources of the row's long-press menu.
+     */
+    public abstract Integer[] getMenuFlags();
+
+    public abstract void addMenuItems(Menu menu, Activity activity);
+
+    /**
+     * @return whether the item id was one of this row's menu items
+     */
+    public abstract boolean onMenuItemClicked(int itemId, Activity activity);
+}
