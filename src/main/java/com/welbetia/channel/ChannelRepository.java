@@ -1,8 +1,8 @@
 package com.welbetia.channel;
 
-import b.b.d.g_2;
+import io.reactivex.functions.Function;
 
-import c.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbetia.assetssharing.HeaderInterceptor;
 import com.welbetia.assetssharing.model.IdsToken;
@@ -10,8 +10,8 @@ import com.welbetia.channel.remote.ChannelApi;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.network2.HttpClientFactory;
 
-import e.u;
-import e.x;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,47 +25,47 @@ public final class ChannelRepository implements ChannelBase {
     final RemoteConfig config;
 
     private final List<String> channelIds;
-    final x httpClient;
-    private final b.b.x<ChannelApi> channelApi;
-	private final c.c.a.a_2<b.b.x<IdsToken>> idsTokenProvider;
-	private final b.b.i.b_2<Object> tokenSubject;
+    final OkHttpClient httpClient;
+    private final io.reactivex.Single<ChannelApi> channelApi;
+	private final kotlin.jvm.functions.Function0<io.reactivex.Single<IdsToken>> idsTokenProvider;
+	private final io.reactivex.subjects.BehaviorSubject<Object> tokenSubject;
 	private final WeakHashMap<String, Object> cache;
-	private b.b.x<IdsToken> cachedIdsToken;
+	private io.reactivex.Single<IdsToken> cachedIdsToken;
 	private String channelsUrlPrefix;
 
     private ChannelRepository(RemoteConfig config) {
         this(config,
              createHttpClient(),
-             (c.c.a.a_2) IdsTokenSupplier.INSTANCE);
+             (kotlin.jvm.functions.Function0) IdsTokenSupplier.INSTANCE);
     }
-    private static x createHttpClient() {
+    private static OkHttpClient createHttpClient() {
         return HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder());
 	}
 
-	private ChannelRepository(RemoteConfig config, x httpClient, c.c.a.a_2<? extends b.b.x<IdsToken>> idsTokenProvider) {
+	private ChannelRepository(RemoteConfig config, OkHttpClient httpClient, kotlin.jvm.functions.Function0<? extends io.reactivex.Single<IdsToken>> idsTokenProvider) {
         this.config = config;
         this.httpClient = httpClient;
 		this.channelsUrlPrefix = config.getString("global_fqdn_channels_url_prefix");
-		this.idsTokenProvider = (c.c.a.a_2<b.b.x<IdsToken>>)idsTokenProvider;
+		this.idsTokenProvider = (kotlin.jvm.functions.Function0<io.reactivex.Single<IdsToken>>)idsTokenProvider;
 
 		// the token is requested once and cached
-		b.b.x<IdsToken> idsToken = this.idsTokenProvider.a().b();
+		io.reactivex.Single<IdsToken> idsToken = this.idsTokenProvider.invoke().cache();
 
 		// The token is requested once, in this constructor, and kept for later use.
 		cachedIdsToken = idsToken;
 
-		tokenSubject = b.b.i.b_2.c();
+		tokenSubject = io.reactivex.subjects.BehaviorSubject.create();
         cache = new WeakHashMap<String, Object>();
 		channelIds = new ArrayList<String>();
 
 		// Each ChannelApi is bound to one token. Its client authenticates with the token secret
 		// and adds the token header.
-		channelApi = idsToken.c(new g_2() {
+		channelApi = idsToken.map(new Function() {
 			@Override
-			public final Object a(Object tokenObject) {
+			public final Object apply(Object tokenObject) {
 				try {
 					IdsToken token = (IdsToken) tokenObject;
-					i.b(token, "token");
+					Intrinsics.checkParameterIsNotNull(token, "token");
 					// The URL prefix is read from config again when the token arrives, not taken
 					// from channelsUrlPrefix.
 					String channelsUrl = ChannelRepository.this.config.getString("global_fqdn_channels_url_prefix");
@@ -86,18 +86,18 @@ public final class ChannelRepository implements ChannelBase {
 					} else {
 						Retrofit.Builder retrofitBuilder = (new Retrofit.Builder())
 								.baseUrl(channelsUrl);
-						x httpClient = ChannelRepository.this.httpClient;
-						i.b(httpClient, "$receiver");
-						i.b(token, "token");
-						i.b("Device-Alaska", "username");
-						x.a_2 clientBuilder = new x.a_2(httpClient);
+						OkHttpClient httpClient = ChannelRepository.this.httpClient;
+						Intrinsics.checkParameterIsNotNull(httpClient, "$receiver");
+						Intrinsics.checkParameterIsNotNull(token, "token");
+						Intrinsics.checkParameterIsNotNull("Device-Alaska", "username");
+						OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
 						// authenticate as the device user with the token secret
-						clientBuilder.r = (e.b_2) new com.c.a.a.c_2(new com.c.a.a.b_2("Device-Alaska", token.secret));
-						x.a_2 httpBuilder = clientBuilder.a((u)(new HeaderInterceptor(token)));
-						i.a(httpBuilder, "newBuilder()\n        .au\u2026eed(withHeader)\n        }");
+						clientBuilder.authenticator((okhttp3.Authenticator) new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials("Device-Alaska", token.secret)));
+						OkHttpClient.Builder httpBuilder = clientBuilder.addInterceptor((Interceptor)(new HeaderInterceptor(token)));
+						Intrinsics.checkExpressionValueIsNotNull(httpBuilder, "newBuilder()\n        .au\u2026eed(withHeader)\n        }");
 						return retrofitBuilder
-								.client(httpBuilder.a())
-								.addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(b.b.j.a_2.b()))
+								.client(httpBuilder.build())
+								.addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(io.reactivex.schedulers.Schedulers.io()))
 								.addConverterFactory(GsonConverterFactory.create())
 								.build()
 								.create(ChannelApi.class);
@@ -112,8 +112,8 @@ public final class ChannelRepository implements ChannelBase {
 			private <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
 				throw (T) thrown;
 			}
-		}).b();
-		i.a(channelApi, "idsToken.map { token ->\n\u2026class.java)\n    }.cache()");
+		}).cache();
+		Intrinsics.checkExpressionValueIsNotNull(channelApi, "idsToken.map { token ->\n\u2026class.java)\n    }.cache()");
     }
 
     /**
