@@ -12,8 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.j;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -42,7 +42,7 @@ import com.welbetia.util.LogCollector;
 import com.welbetia.util.NetworkUtils;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.image.ImageUtil;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Fragment for Composing Problem Report
  *
  */
-public class ComposeReportFragment extends j {
+public class ComposeReportFragment extends Fragment {
 
     @BindView
     EditText mReportProblemText;
@@ -76,7 +76,7 @@ public class ComposeReportFragment extends j {
      * Holds at most one send at a time: every start or cancel goes through cancelPendingSend
      * first, and it is reset once the chooser is launched.
      */
-    private i<SendReportTask> sendTask = i.e();
+    private Optional<SendReportTask> sendTask = Optional.absent();
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
@@ -112,7 +112,7 @@ public class ComposeReportFragment extends j {
                 // doInBackground then keeps category as "".
                 final String category = (String) mReportProblemItems.getSelectedItem();
                 final SendReportTask task = new SendReportTask(getActivity());
-                sendTask = i.b(task);
+                sendTask = Optional.of(task);
                 // The order matters: doInBackground reads params[0] as the category and params[1]
                 // as the text.
                 task.execute(category, mReportProblemText.getText().toString());
@@ -121,7 +121,7 @@ public class ComposeReportFragment extends j {
         toolbar.setPositiveButtonLabel(getString(R.string.problem_report_send));
         ((TextView) toolbar.findViewById(R.ViewId.toolbar_done_button)).setCompoundDrawables(null, null, null, null);
 
-        final k activity = getActivity();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof BaliWatchedActivity) {
             ((BaliWatchedActivity) activity).setupToolbarNavigation(toolbar,
                     toolbar.getDisplayOption() == ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_DONE,
@@ -338,7 +338,7 @@ public class ComposeReportFragment extends j {
                 startActivityForResult(Intent.createChooser(intent, getString(R.string.report_problem_activity_choose_email_client))
                         .putExtra(Intent.EXTRA_EMAIL, new String[]{"support@reports.example"}), 3);
                 // Reset so a later cancelPendingSend does not act on this finished task.
-                sendTask = i.e();
+                sendTask = Optional.absent();
             }
         }
 
@@ -398,9 +398,9 @@ public class ComposeReportFragment extends j {
      * The task is interrupted and the field reset, so a second call does nothing.
      */
     private void cancelPendingSend() {
-        if (sendTask.b()) {
-            sendTask.c().cancel(true);
-            sendTask = i.e();
+        if (sendTask.isPresent()) {
+            sendTask.get().cancel(true);
+            sendTask = Optional.absent();
         }
     }
 

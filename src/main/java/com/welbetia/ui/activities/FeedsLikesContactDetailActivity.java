@@ -90,7 +90,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
             }
         } else {
             likedContacts = new ArrayList<>();
-            request.updateId = com.google.b.a.i.b(feedUpdateId);
+            request.updateId = com.google.common.base.Optional.of(feedUpdateId);
             likesResult = Alaska.getModel().getFeedLikes(request);
             likedContactsTask.start();
         }

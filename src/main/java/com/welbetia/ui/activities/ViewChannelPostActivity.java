@@ -1273,7 +1273,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 ChannelUtils.previewChannel(
                         this,
                         this.getChannelUri(),
-                        com.google.b.a.i.b(
+                        com.google.common.base.Optional.of(
                                 ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.SocialInvitation));
                 return true;
             }

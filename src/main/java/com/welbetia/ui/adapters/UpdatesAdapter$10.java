@@ -28,7 +28,7 @@ final class UpdatesAdapter$10 implements View.OnClickListener {
         // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
         // the small bottom card.
         ChannelUtils.previewChannel(adapter.activity, holder.smallBottomCard.channelUri,
-                com.google.b.a.i.b(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
+                com.google.common.base.Optional.of(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
                 PreviewChannelActivity.PostActionType.UPDATE, canLog);
     }
 }

@@ -28,7 +28,7 @@ final class UpdatesAdapter$8 implements View.OnClickListener {
         // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
         // the big card.
         ChannelUtils.previewChannel(adapter.activity, holder.bigChannelCard.channelUri,
-                com.google.b.a.i.b(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
+                com.google.common.base.Optional.of(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
                 PreviewChannelActivity.PostActionType.UPDATE, canLog);
     }
 }

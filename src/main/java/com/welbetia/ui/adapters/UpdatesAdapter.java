@@ -2004,7 +2004,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (type == GroupUpdate.Type.MemberJoined || type == GroupUpdate.Type.MemberLeft) {
                 //Load contact icon if a member joined or left
                 GroupContact contact = AppModels.getGroupsModel().getContact(pic.contactUri);
-                com.google.b.a.i<Result<AvatarContent>> avatarContent = AvatarHelper.getGroupContactAvatar(activity
+                com.google.common.base.Optional<Result<AvatarContent>> avatarContent = AvatarHelper.getGroupContactAvatar(activity
                         .getResources(), contact);
                 if (avatarContent.b()) {
                     holder.titleAvatar.setObservableImage(avatarContent.c());

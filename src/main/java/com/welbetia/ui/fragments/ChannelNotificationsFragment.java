@@ -554,7 +554,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             }
             if (notification.kind == ChannelNotification.NotificationKind.FavoriteChannelPost) {
                 // Favourite-post notifications open the channel. Every other kind opens the post.
-                ChannelUtils.openChannel(context, channelUri, com.google.b.a.i.e());
+                ChannelUtils.openChannel(context, channelUri, com.google.common.base.Optional.absent());
             } else {
                 ChannelUtils.openChannelPost(context, postId, channelUri, false);
             }

@@ -127,7 +127,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
                             .indexOfChild(channelView));
                         if (channel != null) {
                             ChannelUtils.openChannel(FeaturedChannelsFragment.this.context, channel.channelId,
-                                com.google.b.a.i.b(ChannelScopeType.FeaturedChannel));
+                                com.google.common.base.Optional.of(ChannelScopeType.FeaturedChannel));
                         }
                     } catch (final Exception ex) {
                         AppLogger.e(ex);

@@ -97,7 +97,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         Channel channel = (Channel) item;
         if (null != channel) {
             if (channel.state == Channel.ChannelState.Created) {
-                ChannelUtils.openChannel(context, channel.uri, com.google.b.a.i.e());
+                ChannelUtils.openChannel(context, channel.uri, com.google.common.base.Optional.absent());
             } else if (channel.state == Channel.ChannelState.Failed) {
                 Uri uri = Uri.parse(channel.avatar);
                 // Builds a fresh file name from the current time, for example

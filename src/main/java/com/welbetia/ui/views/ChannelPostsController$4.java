@@ -15,7 +15,7 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.util.AvatarBinder;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 /**
  * Handles clicks on rows and their buttons. The work runs in a RetryableTask so it can wait until
@@ -73,7 +73,7 @@ public final class ChannelPostsController$4 implements View.OnClickListener {
                         // Otherwise preview the channel
                         AppLogger.logGestureEvent("PreviewChannel Clicked", ChannelPostsController.class);
                         // Any other view, including the row itself, opens a channel preview.
-                        ChannelUtils.previewChannel(controller.context, item.channelUri, i.b(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.FeaturedChannel));
+                        ChannelUtils.previewChannel(controller.context, item.channelUri, Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.FeaturedChannel));
                     }
                     return true;
                 }

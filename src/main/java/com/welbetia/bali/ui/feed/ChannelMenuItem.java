@@ -54,7 +54,7 @@ public final class ChannelMenuItem extends FeedItem {
         boolean wasMyItem = true;
         switch (itemId) {
             case R.id.actionmode_feed_list_channel_view_channel:
-                ChannelUtils.openChannel(activity, channel.channelUri, com.google.b.a.i.e());
+                ChannelUtils.openChannel(activity, channel.channelUri, com.google.common.base.Optional.absent());
                 break;
             case R.id.actionmode_feed_list_channel_share_post:
                 ChannelUtils.sharePost(activity, channel.channelUri, channel.id);

@@ -27,7 +27,7 @@ import com.welbetia.util.StringUtils;
 import com.welbetia.util.TriState;
 import com.welbetia.util.image.ImageLoader;
 import com.welbetia.util.image.ImageUtil;
-import com.google.b.f.a.f_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Shows a user's avatar and name from intent extras, with menu actions to invite or open a chat.
@@ -174,7 +174,7 @@ public class ChannelInviteToBBM extends BaseActivity {
                 result = true;
                 break;
             case R.id.channel_openchat:
-                f_2<String> conversationCreation = MessageFormatter.getOrCreateConversation(userUri);
+                ListenableFuture<String> conversationCreation = MessageFormatter.getOrCreateConversation(userUri);
                 Intent openChat = new Intent(this, ConversationActivity.class);
                 String uri;
                 try {

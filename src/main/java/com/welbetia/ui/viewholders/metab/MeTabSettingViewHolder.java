@@ -1,7 +1,7 @@
 package com.welbetia.ui.viewholders.metab;
 
 import android.content.Intent;
-import android.support.v4.b.j;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,11 +32,11 @@ public class MeTabSettingViewHolder extends MeTabBaseViewHolder {
    * Held weakly so the holder does not keep its referent alive; once it is cleared, clicks are
    * ignored.
    */
-  private final WeakReference<j> activityRef;
+  private final WeakReference<Fragment> activityRef;
 
   private Intent intent;
 
-  public MeTabSettingViewHolder(View itemView, j fragment) {
+  public MeTabSettingViewHolder(View itemView, Fragment fragment) {
     super(itemView);
     ButterKnife.bind(this, itemView);
     activityRef = new WeakReference<>(fragment);
@@ -44,7 +44,7 @@ public class MeTabSettingViewHolder extends MeTabBaseViewHolder {
 
   @OnClick(R.id.setting_layout)
   public void click(View view) {
-    j activity = activityRef.get();
+    Fragment activity = activityRef.get();
     if (intent != null && activity != null) {
       // Results arrive with request code 789, so the receiver must check for that value.
       activity.startActivityForResult(intent, 789);
