@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.view.b_2;
+import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -217,13 +217,13 @@ public class CategoryListActivity extends BaliWatchedActivity {
         }
 
         @Override
-        public final boolean a(b_2 fMode, Menu fMenu) {
-            fMode.a().inflate(R.menu.menu_category_list_activity, fMenu);
+        public final boolean onCreateActionMode(ActionMode fMode, Menu fMenu) {
+            fMode.getMenuInflater().inflate(R.menu.menu_category_list_activity, fMenu);
             return true;
         }
 
         @Override
-        public final boolean a(final b_2 fMode, final MenuItem item) {
+        public final boolean onActionItemClicked(final ActionMode fMode, final MenuItem item) {
             switch(item.getItemId()) {
                 case R.id.actionmode_menu_category_delete:
                     final CategoryListActivity activity = CategoryListActivity.this;
@@ -276,15 +276,15 @@ public class CategoryListActivity extends BaliWatchedActivity {
                     break;
             }
             // The base class always gets the item as well, whichever action was chosen.
-            return super.a(fMode, item);
+            return super.onActionItemClicked(fMode, item);
         }
 
         @Override
-        public final void a(b_2 fMode) {
+        public final void onDestroyActionMode(ActionMode fMode) {
             // The selection is cleared before the base class ends the mode, so no selection
             // carries into the next action mode.
             clearSelection();
-            super.a(fMode);
+            super.onDestroyActionMode(fMode);
         }
 
         private PendingItem getCategoryAt(int position) {

@@ -1871,10 +1871,10 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             // Stays registered until the fragment is added to a MainActivity. It then sets the
             // height deduction once and removes itself.
             if (isAdded() && (getActivity() != null) && (getActivity() instanceof MainActivity)) {
-                android.support.v7.app.a_2 actActionBar = ((MainActivity) getActivity()).d().a();
+                android.support.v7.app.ActionBar actActionBar = ((MainActivity) getActivity()).getDelegate().getSupportActionBar();
 
                 if (actActionBar != null) {
-                    int heightDifference = actActionBar.e();
+                    int heightDifference = actActionBar.getHeight();
                     View bbmTabstrip = getActivity().findViewById(R.id.main_tabstrip);
                     int tabstripHeight = bbmTabstrip != null ? bbmTabstrip.getHeight() : 0;
                     // The deduction is the tab strip height, 0 when absent, plus the action bar
@@ -2351,11 +2351,11 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     private void setupFilterSpinner(
             ArrayList<ListOptions.ListOption> typesList, final int currentSelection, final String title) {
 
-        if ((typesList.size() < 0) || !(getActivity() instanceof android.support.v7.app.e_2)) {
+        if ((typesList.size() < 0) || !(getActivity() instanceof android.support.v7.app.AppCompatActivity)) {
             return;
         }
 
-        android.support.v7.app.e_2 actActivity = (android.support.v7.app.e_2) getActivity();
+        android.support.v7.app.AppCompatActivity actActivity = (android.support.v7.app.AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar)actActivity.findViewById(R.id.main_toolbar);
         View oldSpinner = toolbar.findViewById(R.id.bbm_toolbar);
 
@@ -2366,9 +2366,9 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         // Add a new spinner to display the type of list we've gotten
-        final android.support.v7.widget.v updatesSpinner =
-                new android.support.v7.widget.v(
-                        actActivity.d().a().i());
+        final android.support.v7.widget.AppCompatSpinner updatesSpinner =
+                new android.support.v7.widget.AppCompatSpinner(
+                        actActivity.getSupportActionBar().getThemedContext());
         if (updatesSpinner.getLayoutParams() == null) {
             updatesSpinner.setLayoutParams(
                     new ViewGroup.LayoutParams(
@@ -2391,7 +2391,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 }
             });
         }
-        SpinnerAdapter2 adapter = new SpinnerAdapter2(actActivity.d().a().i(), typesList.toArray());
+        SpinnerAdapter2 adapter = new SpinnerAdapter2(actActivity.getSupportActionBar().getThemedContext(), typesList.toArray());
         adapter.setDropDownViewResource(R.layout.nav_spinner_dropdown_item);
         updatesSpinner.setAdapter(adapter);
 
