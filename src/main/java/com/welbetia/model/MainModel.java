@@ -7,6 +7,7 @@ import java.util.TimeZone;
 import com.welbetia.async.Loader;
 import com.welbetia.async.TaskException;
 import com.welbetia.model.cache.conversation.ConversationCache;
+import com.zennonix.app.ServiceWebAccessTokenConsumer;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.nativeservice.ServiceStatus;
@@ -116,6 +117,12 @@ public class MainModel extends DataStore {
             return ProtectedState.fromName(getGlobal("protectedState").json.optString("value"));
         }
     };
+
+    /**
+     * Receives the core's service web access token responses and turns them into cookies; the
+     * service web view detaches its listener from it while paused.
+     */
+    public final ServiceWebAccessTokenConsumer webTokenFetcher = new ServiceWebAccessTokenConsumer(connection.model);
 
     public final class AdsRefresher {
         public void refresh() {

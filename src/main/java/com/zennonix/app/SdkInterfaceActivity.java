@@ -26,7 +26,7 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
-import com.welbetia.model.DataStore.Requests.AuthorizeApp.RequestBuilder;
+import com.welbetia.model.Requests.AuthorizeApp.RequestBuilder;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.nativeservice.AccountState.AccountStatus;
 import com.welbetia.nativeservice.EventListener;

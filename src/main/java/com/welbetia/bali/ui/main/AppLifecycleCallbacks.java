@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
-import com.welbetia.model.DataStore.AppRequestFactory;
+import com.welbetia.model.datastore.AppRequestFactory;
 import com.welbetia.model.protocol.requests.AppState;
 import com.welbetia.ui.activities.MainActivity;
 
