@@ -288,7 +288,7 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
     private void showProgress() {
         // Cookies are set before the load so the first request carries them.
         goBack();
-        webView.loadUrl(url, dismissToast());
+        webView.loadUrl(url, getExtraHeaders());
         // Marks the page as loaded so later resumes and cookie callbacks do not reload it.
         firstPageLoaded = true;
     }
