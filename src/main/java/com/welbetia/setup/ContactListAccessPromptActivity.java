@@ -1,0 +1,79 @@
+package com.welbetia.setup;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
+
+/**
+ * Setup step that asks whether BBM may read the phone's contact list. Allow asks for the contacts
+ * permission (request 15, which SetupBaseActivity records); Not now records that the prompt was
+ * shown and that contacts may not be uploaded. Either way setup then moves on.
+ */
+public class ContactListAccessPromptActivity extends SetupBaseActivity {
+
+    /**
+     * The prompt itself, also shown over the loading screen while setup names this step.
+     */
+    public static Dialog createPromptDialog(final Activity activity,
+                                            DialogInterface.OnDismissListener onDismiss,
+                                            DialogInterface.OnCancelListener onCancel) {
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.contact_access_prompt_title)
+                .setMessage(R.string.contact_access_prompt_message)
+                .setPositiveButton(R.string.contact_access_prompt_allow, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 15);
+                    }
+                })
+                .setNegativeButton(R.string.contact_access_prompt_not_now, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        Alaska.getPreferences().edit()
+                                .putBoolean("has_shown_contact_upload", true)
+                                .putBoolean("icerberg_upload_allowed", false)
+                                .apply();
+                        dialog.dismiss();
+                    }
+                })
+                .setOnCancelListener(onCancel)
+                .create();
+        dialog.setOnDismissListener(onDismiss);
+        return dialog;
+    }
+
+    private Dialog promptDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        promptDialog = createPromptDialog(this, new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                // Not now was answered: the step is recorded, so setup names the next one.
+                if (Alaska.getAccountModel().isContactAccessPromptDone()) {
+                    replaceWithNextActivity();
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                finishWithCancel();
+            }
+        });
+        promptDialog.show();
+    }
+
+    @Override
+    protected void onPermissionsChecked() {
+        promptDialog.dismiss();
+        replaceWithNextActivity();
+    }
+}
