@@ -493,6 +493,15 @@ public final class SetupManager {
     }
 
     /**
+     * Set when the ID screen let the user through without signing in (its result 50156).
+     */
+    volatile boolean loginBypassed;
+
+    public void setLoginBypassed(boolean bypassed) {
+        loginBypassed = bypassed;
+    }
+
+    /**
      * Works out which setup screen should be shown and publishes it.
      */
     public ScreenState getActiveScreen() {
