@@ -25,7 +25,7 @@ import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics2.AnalyticsLogger;
 import com.welbetia.analytics2.PlentyTracker;
 import com.welbetia.setup.SetupManager;
-import com.welbetia.store.dataobjects.StoreItem;
+import com.welbetia.store.dataobjects.ServiceList;
 import com.welbetia.network.TimeInAppTracker;
 import com.welbetia.ui.activities.ServiceAdvanceWebViewActivity;
 import com.welbetia.gallery.ui.GalleryFragment;
@@ -72,7 +72,7 @@ public interface AppComponent {
     /**
      * Same type that StoreOptionalFactory produces.
      */
-    ObservableValue<Optional<StoreItem>> getStoreCache();
+    ObservableValue<Optional<ServiceList>> getStoreCache();
     CryptoHelper getCryptoHelper();
     WalletLifecycleCallbacks getWalletStore();
     WalletAvailability getWalletManager();

@@ -164,7 +164,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private MembersInjector<StickerPackListActivity> stickerPackListActivityMembersInjector;
 
-  private Provider<com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.StoreItem>>> storeItemObservableProvider;
+  private Provider<com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.ServiceList>>> storeItemObservableProvider;
 
   private Provider<com.welbetia.coreconfig.RemoteConfig> remoteConfigProvider;
 
@@ -466,12 +466,12 @@ public final class AppComponentImpl implements AppInjector {
     // injectors.
     this.stickerPackLoggerProvider = DoubleCheck.provider(ProvideStickerPackLoggerFactory.create(builder.appModule, analyticsLoggerProvider));
     this.stickerPackListActivityMembersInjector = StickerPackListActivityMembersInjector.create(paymentControllerProvider, stickerPackLoggerProvider);
-    this.storeItemObservableProvider = new Factory<com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.StoreItem>>>() {
+    this.storeItemObservableProvider = new Factory<com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.ServiceList>>>() {
           private final com.welbetia.di.AppComponent component = builder.appComponent;
 
 
           @Override
-      public com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.StoreItem>> get() {
+      public com.welbetia.util.ObservableValue<com.google.common.base.Optional<com.welbetia.store.dataobjects.ServiceList>> get() {
           return checkNotNull(component.getStoreCache(), "Cannot return null from a non-@Nullable component method");
       }
         };

@@ -9,7 +9,7 @@ import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.network.TimeInAppTracker;
 import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
 import com.welbetia.stickers.endpoints.StickerPacksEndpoint;
-import com.welbetia.store.dataobjects.StoreItem;
+import com.welbetia.store.dataobjects.ServiceList;
 import com.welbetia.util.crypto.CryptoHelper;
 import com.welbetia.wallet.WalletAvailability;
 
@@ -174,8 +174,8 @@ public class AppModule {
     /**
      * The store entry the services screen shows; absent until one is chosen.
      */
-    public static ObservableValue<Optional<StoreItem>> provideStoreOptional() {
-        return new ObservableValue<>(Optional.<StoreItem>absent());
+    public static ObservableValue<Optional<ServiceList>> provideStoreOptional() {
+        return new ObservableValue<>(Optional.<ServiceList>absent());
     }
 
     public static WalletAvailability provideWalletAvailability(DataStore dataStore, RemoteConfig remoteConfig) {

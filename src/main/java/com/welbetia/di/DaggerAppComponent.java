@@ -20,7 +20,7 @@ import com.welbetia.nativeservice.EventListener;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.network.TimeInAppTracker;
 import com.welbetia.setup.SetupManager;
-import com.welbetia.store.dataobjects.StoreItem;
+import com.welbetia.store.dataobjects.ServiceList;
 import com.welbetia.ui.activities.ServiceAdvanceWebViewActivity;
 import com.welbetia.ui.notification.CallNotificationModel;
 import com.welbetia.ui.notification.ChatNotificationModel;
@@ -73,7 +73,7 @@ public final class DaggerAppComponent implements AppComponent {
     private AdsModel adsModel;
     private PlentyEventScheduler plentyEventScheduler;
     private GsonConverterFactory gsonConverterFactory;
-    private ObservableValue<Optional<StoreItem>> storeCache;
+    private ObservableValue<Optional<ServiceList>> storeCache;
     private CryptoHelper cryptoHelper;
     private WalletAvailability walletAvailability;
     private WalletLifecycleCallbacks walletLifecycleCallbacks;
@@ -301,9 +301,9 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public synchronized ObservableValue<Optional<StoreItem>> getStoreCache() {
+    public synchronized ObservableValue<Optional<ServiceList>> getStoreCache() {
         if (storeCache == null) {
-            storeCache = new ObservableValue<>(Optional.<StoreItem>absent());
+            storeCache = new ObservableValue<>(Optional.<ServiceList>absent());
         }
         return storeCache;
     }

@@ -1,7 +1,7 @@
 package com.welbetia.di;
 
 import com.welbetia.store.ServicesAssetsLoader;
-import com.welbetia.store.dataobjects.WebApp;
+import com.welbetia.store.dataobjects.ServiceList;
 import com.welbetia.store.http.AppLinkDetailFetcher;
 import com.welbetia.store.http.SubscriptionsDetailFetcher;
 import com.welbetia.util.ObservableValue;
@@ -18,9 +18,9 @@ public final class ProvideServicesAssetsLoaderFactory implements Factory<Service
 
     private final AppModule module;
     /**
-     * Supplies the observable WebApp holder that becomes the loader's first argument.
+     * Supplies the observable services list holder that becomes the loader's first argument.
      */
-    private final Provider<ObservableValue<com.google.common.base.Optional<WebApp>>> valueProvider;
+    private final Provider<ObservableValue<com.google.common.base.Optional<ServiceList>>> valueProvider;
     private final Provider<SubscriptionsDetailFetcher> subscriptionsFetcherProvider;
     private final Provider<AppLinkDetailFetcher> appLinkFetcherProvider;
 
@@ -44,7 +44,7 @@ public final class ProvideServicesAssetsLoaderFactory implements Factory<Service
      * get().
      */
     private ProvideServicesAssetsLoaderFactory(AppModule module,
-                                               Provider<ObservableValue<com.google.common.base.Optional<WebApp>>> valueProvider,
+                                               Provider<ObservableValue<com.google.common.base.Optional<ServiceList>>> valueProvider,
                                                Provider<SubscriptionsDetailFetcher> subscriptionsFetcherProvider,
                                                Provider<AppLinkDetailFetcher> appLinkFetcherProvider) {
         assert module != null;
@@ -58,7 +58,7 @@ public final class ProvideServicesAssetsLoaderFactory implements Factory<Service
     }
 
     public static Factory<ServicesAssetsLoader> create(AppModule module,
-                                                       Provider<ObservableValue<com.google.common.base.Optional<WebApp>>> valueProvider,
+                                                       Provider<ObservableValue<com.google.common.base.Optional<ServiceList>>> valueProvider,
                                                        Provider<SubscriptionsDetailFetcher> subscriptionsFetcherProvider,
                                                        Provider<AppLinkDetailFetcher> appLinkFetcherProvider) {
         return new ProvideServicesAssetsLoaderFactory(module, valueProvider, subscriptionsFetcherProvider, appLinkFetcherProvider);
