@@ -110,10 +110,10 @@ public final class MpcDetailsActivity extends BaseActivity {
 				    return true;
 				}
 				switch (item.getItemId()) {
-					case R.ViewId.actionmode_add_participant_as_contact:
+					case R.id.actionmode_add_participant_as_contact:
 						InviteHelper.addAsContact(MpcDetailsActivity.this, ContactHelper.firstTag(selectedContact));
 						return true;
-					case R.ViewId.actionmode_view_contact_profile:
+					case R.id.actionmode_view_contact_profile:
 					    Intent viewProfile = new Intent(MpcDetailsActivity.this, ViewProfileActivity.class);
 					    viewProfile.putExtra("user_uri", selectedContact.uri);
 					    startActivity(viewProfile);
@@ -146,7 +146,7 @@ public final class MpcDetailsActivity extends BaseActivity {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_mpc_details );
         
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewId.main_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setToolbarTitle(toolbar, getResources().getString(R.string.team_care_chat_participants));
 
         AppLogger.logLifecycle( "onCreateView", MpcDetailsActivity.class );
@@ -186,7 +186,7 @@ public final class MpcDetailsActivity extends BaseActivity {
             }
         };
         
-        RecyclerView participantList = (RecyclerView) findViewById(R.ViewId.participant_list);
+        RecyclerView participantList = (RecyclerView) findViewById(R.id.participant_list);
         adapter = new ParticipantAdapter( participantList, mpcUri );
         participantList.setLayoutManager(new LinearLayoutManager(this));
 
@@ -226,7 +226,7 @@ public final class MpcDetailsActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected( MenuItem item ) {
         switch (item.getItemId()) {
-            case R.ViewId.bbm_invitemore:
+            case R.id.bbm_invitemore:
                 AppLogger.logGestureEvent( "InviteMore onItemClick", MpcDetailsActivity.class );
                 Intent selectContactIntent = new Intent(this, SelectContactActivity.class);
                 if(mpcLoader.get() != null) {
@@ -454,11 +454,11 @@ public final class MpcDetailsActivity extends BaseActivity {
             @Override
             public View onCreateView( LayoutInflater inflater, ViewGroup parent ) {
                 View v = inflater.inflate( R.layout.list_item_mpc_participant, parent, false );
-                avatarView = (AvatarView) v.findViewById( R.ViewId.member_photo );
-                nameView = (TextView) v.findViewById( R.ViewId.member_username );
-                statusView = (TextView) v.findViewById( R.ViewId.member_status );
-                addContactButton = (ImageView) v.findViewById( R.ViewId.add_as_contact );
-                retryKeyExchangeButton = (ImageView) v.findViewById( R.ViewId.retry_key_exchange );
+                avatarView = (AvatarView) v.findViewById( R.id.member_photo );
+                nameView = (TextView) v.findViewById( R.id.member_username );
+                statusView = (TextView) v.findViewById( R.id.member_status );
+                addContactButton = (ImageView) v.findViewById( R.id.add_as_contact );
+                retryKeyExchangeButton = (ImageView) v.findViewById( R.id.retry_key_exchange );
                 itemView = v;
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
@@ -554,8 +554,8 @@ public final class MpcDetailsActivity extends BaseActivity {
         Menu menu = actionMode.getMenu();
 
         // Determine which option to show in the menu
-        MenuItem addAsContact = menu.findItem(R.ViewId.actionmode_add_participant_as_contact);
-        MenuItem viewContactProfile = menu.findItem(R.ViewId.actionmode_view_contact_profile);
+        MenuItem addAsContact = menu.findItem(R.id.actionmode_add_participant_as_contact);
+        MenuItem viewContactProfile = menu.findItem(R.id.actionmode_view_contact_profile);
         int actionType = getParticipantRole(contact);
         
         // For the NONE role no case matches, and both items keep whatever visibility they had
@@ -577,7 +577,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         // The action mode header shows the selected participant's name.
         View headerView = LayoutInflater.from(MpcDetailsActivity.this).inflate(R.layout.actionmode_header, null);
-        ((InlineImageTextView) headerView.findViewById( R.ViewId.actionmode_name )).setText(ContactHelper.displayName(contact));
+        ((InlineImageTextView) headerView.findViewById( R.id.actionmode_name )).setText(ContactHelper.displayName(contact));
         actionMode.setCustomView(headerView);
 
         // De-select any existing selected item.

@@ -90,11 +90,11 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
     @Override
     protected final void onFinishInflate() {
         super.onFinishInflate();
-        avatar      = (AvatarView) findViewById(R.ViewId.actionbar_group_icon);
-        name        = (InlineImageTextView) findViewById(R.ViewId.actionbar_group_name);
-        description = (InlineImageTextView) findViewById(R.ViewId.actionbar_group_description);
-        count       = (TextView) findViewById(R.ViewId.actionbar_group_count);
-        container = (LinearLayout) findViewById(R.ViewId.group_toolbar_container);
+        avatar      = (AvatarView) findViewById(R.id.actionbar_group_icon);
+        name        = (InlineImageTextView) findViewById(R.id.actionbar_group_name);
+        description = (InlineImageTextView) findViewById(R.id.actionbar_group_description);
+        count       = (TextView) findViewById(R.id.actionbar_group_count);
+        container = (LinearLayout) findViewById(R.id.group_toolbar_container);
         if(container != null) {
             // groupUri is read at click time, so a later setGroupUri takes effect without
             // registering the listener again.
@@ -107,7 +107,7 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
                 }
             });
         }
-        nameView = (LinearLayout) findViewById(R.ViewId.id_group_name_view);
+        nameView = (LinearLayout) findViewById(R.id.id_group_name_view);
     }
 
     /**

@@ -34,7 +34,7 @@ public final class GroupsPictureToolbar extends PrimaryToolbar {
     @Override
     protected final void onFinishInflate() {
         super.onFinishInflate();
-        avatar      = (AvatarView) findViewById(R.ViewId.actionbar_group_icon);
-        pictureCount = (TextView) findViewById(R.ViewId.actionbar_picture_count);
+        avatar      = (AvatarView) findViewById(R.id.actionbar_group_icon);
+        pictureCount = (TextView) findViewById(R.id.actionbar_picture_count);
     }
 }
