@@ -180,7 +180,7 @@ public class GroupAdminAddActivity extends GroupUriActivity {
             GroupMemberInfo userInfo = (GroupMemberInfo) item;
             ViewHolder holder = (ViewHolder) rowView.getTag();
             String localUserName = contacts.getContact(userInfo.userUri).displayName;
-            com.google.b.a.i<Result<AvatarContent>> avatarResult = AvatarUtil.getAvatar(getResources(), userInfo);
+            com.google.common.base.Optional<Result<AvatarContent>> avatarResult = AvatarUtil.getAvatar(getResources(), userInfo);
 
             if (avatarResult.b()) {
                 Result<AvatarContent> result = avatarResult.c();

@@ -274,7 +274,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 				String resolvedName = Alaska.getBbidModel()
 						.getUser(info.userUri).displayName;
 
-				com.google.b.a.i<Result<AvatarContent>> avatarOpt = AvatarProvider.getGroupMemberAvatar(
+				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarProvider.getGroupMemberAvatar(
 						getResources(), info);
 
 				// When avatarOpt.b() is false, the default avatar is shown instead.

@@ -1141,7 +1141,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.conversationRoot.removeAllViewsInLayout();
 		this.conversationRoot = null;
 
-		com.bumptech.glide.g.a((Context) this).a();
+		com.bumptech.glide.Glide.get((Context) this).clearMemory();
 	}
 
 	protected final void sendMessage() {

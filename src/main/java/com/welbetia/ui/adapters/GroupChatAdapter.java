@@ -79,7 +79,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
     private Result<Float> scaleFactor;
     public ImageLoader mediaLoader;
     public ImageLoader thumbnailLoader;
-    public android.support.v4.g.g_2<String, Bitmap> bitmapCache;
+    public android.support.v4.util.LruCache<String, Bitmap> bitmapCache;
     private BubbleStyle bubbleStyle;
     private final ListChangeListener listChangeListener;
     public MessageActionListener listener;

@@ -54,7 +54,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
      * reads it when it runs, so it uses the latest bind.
      */
     private String groupUri = "";
-    private com.bumptech.glide.g.b.d_2 pictureTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget pictureTarget;
 
     public GroupPictureHolder(Context context, boolean incoming, ImageLoader imageLoader) {
         this.context = context;
@@ -152,7 +152,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
         });
 
         // One target per view, reused by every bind's image load.
-        pictureTarget = new com.bumptech.glide.g.b.d_2(pictureView, 2);
+        pictureTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(pictureView, 2);
         return layout;
     }
 
@@ -213,9 +213,9 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
             // Skips the load while the hosting Activity is finishing.
             boolean isActivityFinishing = ((Activity) context).isFinishing();
             if (!isActivityFinishing) {
-                com.bumptech.glide.g_2.b(context)
-                        .a(picUrl)
-                        .a(pictureTarget);
+                com.bumptech.glide.Glide.with(context)
+                        .load(picUrl)
+                        .into(pictureTarget);
             }
         } else {
             final Resources resources = bodyText.getResources();

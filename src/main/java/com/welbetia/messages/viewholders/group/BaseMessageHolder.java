@@ -114,7 +114,7 @@ public abstract class BaseMessageHolder<T extends View> implements BindableItem,
         // Bind the sender's information.
         Message2 message = decoratedMessage.message;
         Contact2 sender = Alaska.getBbidModel().getContact(message.senderUri);
-        com.google.b.a.i<SenderProfile> senderOptional = MessageFormatter.findSenderOptional(sender);
+        com.google.common.base.Optional<SenderProfile> senderOptional = MessageFormatter.findSenderOptional(sender);
         bubble.setSenderInfo(hasBubbleTail(decoratedMessage), MessageFormatter.senderNameOrDefault(senderOptional, sender), decoratedMessage.bubbleSide.senderColor);
         if (isIncoming)
         {

@@ -183,7 +183,7 @@ public class GroupAssetImageHolder extends BaseMessageHolder
     public final void recycle() {
         // Pairs with the disabled detach cleanup in createContentView(); message and status mode
         // are reset so getDateView() falls back to the bubble date.
-        com.bumptech.glide.g_2.a(thumbnail);
+        com.bumptech.glide.Glide.clear(thumbnail);
         message = null;
         statusVisible = false;
     }

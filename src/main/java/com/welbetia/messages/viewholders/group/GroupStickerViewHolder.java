@@ -40,7 +40,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
     final DataStore stickerRepository;
     private BBMStickerView stickerView;
 
-    private com.bumptech.glide.g.b.d_2 imageTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageTarget;
     String stickerId;
     /**
      * Needed by createContentView and createBubble, which use it to pick the side-specific
@@ -137,7 +137,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
 
 
         // One image target is created per view and reused for every bind.
-        imageTarget = new com.bumptech.glide.g.b.d_2(stickerView.getStickerImage(), 2);
+        imageTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(stickerView.getStickerImage(), 2);
 
         return stickerView;
     }

@@ -54,7 +54,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
 
     private TextView requestHd;
 
-    private com.bumptech.glide.g.b.d_2 imageTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageTarget;
 
     private String groupUri = "";
 
@@ -73,7 +73,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
         // container.
         pictureView.getPictureMessageStatus().setVisibility(View.GONE);
         // One image target is reused across binds and released in recycle().
-        imageTarget = new com.bumptech.glide.g.b.d_2(pictureImage, 2);
+        imageTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(pictureImage, 2);
         return pictureView;
     }
 
@@ -151,7 +151,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
         ChatActivityConfig.BubbleSide bubbleSide = decoratedMessage.bubbleSide;
 
         if (groupConversation.pictureState == TriState.YES) {
-            MessageViewHelper.setMessageTextWithColor(message, bubble.messageBody, decoratedMessage.bubbleSide, android.support.v4.content.a_2.c(getActivity(), R.color.black));
+            MessageViewHelper.setMessageTextWithColor(message, bubble.messageBody, decoratedMessage.bubbleSide, android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.black));
             // For a picture-post payload, its caption replaces the text set just above.
             if (chatMessage != null && chatMessage.type == ChatMessage.ChatMessageType.PicturePost) {
                 bubble.setText(chatMessage.pictureCaption);
@@ -167,15 +167,15 @@ public class NewGroupPictureHolder extends BaseMessageHolder
 
             // No image is loaded into a finishing activity.
             if (!getActivity().isFinishing()) {
-                com.bumptech.glide.g_2.a(getActivity())
-                     .a(url)
-                     .a(imageTarget);
+                com.bumptech.glide.Glide.with(getActivity())
+                     .load(url)
+                     .into(imageTarget);
             }
         }
         else {
             Resources res = bubble.messageBody.getResources();
             bubble.messageBody
-                  .setTextColor(android.support.v4.content.a_2.c(getActivity(), bubbleSide.textColor));
+                  .setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), bubbleSide.textColor));
             // MAYBE shows the loading text; any other non-YES state shows the not-available text.
             bubble.setText(res.getString(groupConversation.pictureState ==
              TriState.MAYBE ?
@@ -202,7 +202,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
      */
     @Override public final void recycle() {
         statusVisible = false;
-        com.bumptech.glide.g_2.a(imageTarget);
+        com.bumptech.glide.Glide.clear(imageTarget);
     }
 
     private void setBodyVisible(boolean visible) {
