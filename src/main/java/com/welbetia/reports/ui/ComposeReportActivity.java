@@ -19,8 +19,8 @@ public class ComposeReportActivity extends BaliWatchedActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compose_report);
-        if (b_().a(R.ViewId.container_fragment) == null) {
-            b_().a().b(R.ViewId.container_fragment, new ComposeReportFragment()).b();
+        if (getSupportFragmentManager().findFragmentById(R.ViewId.container_fragment) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.ViewId.container_fragment, new ComposeReportFragment()).commit();
         }
     }
 

@@ -9,7 +9,7 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ai;
+import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -66,7 +66,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         categoriesList.setLayoutManager(layoutManager);
         categoriesList.setAdapter(adapter);
-        categoriesList.a(new ai(this));
+        categoriesList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
     @BindView

@@ -57,12 +57,12 @@ public class ChannelDetailsActivity extends ChannelActivity {
         toolbar.bind(this, getChannelUri());
         toolbar.setHeaderClickListener(null);
 
-        final android.support.v4.b.v trans = b_().a();
+        final android.support.v4.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         previewFragment = new ChannelDetailsFragment();
         // The channel URI is set on the fragment before the transaction is committed.
         previewFragment.channelUri = this.getChannelUri();
-        trans.b(R.id.channel_preview_fragment_container, previewFragment);
-        trans.b();
+        trans.replace(R.id.channel_preview_fragment_container, previewFragment);
+        trans.commit();
     }
 
     @Override

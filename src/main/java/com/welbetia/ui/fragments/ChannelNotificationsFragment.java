@@ -291,7 +291,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         /**
          * image caching
          */
-        private final android.support.v4.g.g_2<String, Result<AvatarContent>> imageCache = new android.support.v4.g.g_2<>(20);
+        private final android.support.v4.util.LruCache<String, Result<AvatarContent>> imageCache = new android.support.v4.util.LruCache<>(20);
 
         /**
          * mainResult supplies the sectioned list. The fragment is kept for its context and for
@@ -480,20 +480,20 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             int fullImageSizePx = fragmentHolder.image.getLayoutParams().height;
             Contact2 contact = Alaska.getMainModel().getContact(channelPost.authorPin);
             if (contact != null && contact.exists == TriState.YES) {
-                contentResult = imageCache.a(contact.pin);
+                contentResult = imageCache.get(contact.pin);
                 if (contentResult == null) {
                     contentResult = Alaska.getMainModel().getContactAvatar(contact);
-                    imageCache.a(contact.pin, contentResult);
+                    imageCache.put(contact.pin, contentResult);
                 }
             } else {
                 // Check results cache
-                contentResult = imageCache.a(channelPostKey);
+                contentResult = imageCache.get(channelPostKey);
                 if (contentResult == null) {
 
                     if (channelPost.avatarImages != null && channelPost.avatarImages.size() > 0) {
                         AvatarImageFactory avatarImageFactory = AvatarImageFactory.create(channelPost.avatarImages, fullImageSizePx);
                         contentResult = avatarImageFactory.load(fragment.context);
-                        imageCache.a(channelPostKey, contentResult);
+                        imageCache.put(channelPostKey, contentResult);
                     }
                 }
             }
@@ -509,10 +509,10 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
          * Shares imageCache with contact pins and notification ids, all held in one key space.
          */
         private Result<AvatarContent> loadChannelImage(final Channel channel) throws TaskException {
-            Result<AvatarContent> contentResult = imageCache.a(channel.uri);
+            Result<AvatarContent> contentResult = imageCache.get(channel.uri);
             if (contentResult == null) {
                 contentResult = Alaska.getMainModel().getChannelAvatar(channel);
-                imageCache.a(channel.uri, contentResult);
+                imageCache.put(channel.uri, contentResult);
             }
             return contentResult;
         }

@@ -16,7 +16,7 @@ class ChannelToolbarCallbacks(
     private val participantUri: String,
     private val channelValidator: SafeValidator,
     private val channelToolbar: Toolbar,
-    activity: android.support.v7.app.e_2,
+    activity: android.support.v7.app.AppCompatActivity,
     conversationUri: String,
     validator: SafeValidator,
     toolbar: Toolbar

@@ -191,7 +191,7 @@ public final class SponsoredAdItem extends FeedItem {
                         dialog.dismiss();
                     }
                 };
-                dialog.showDialog((android.support.v4.b.k) activity);
+                dialog.showDialog((android.support.v4.app.FragmentActivity) activity);
                 break;
             case R.id.actionmode_menu_feed_list_ad_calltoaction_browse:
                 AdConfigs.openLink(ad, ad.url, AdConfigs.FEED_SOURCE, insertionPosition,  activity);
