@@ -19,8 +19,8 @@ public class ComposeReportActivity extends BaliWatchedActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compose_report);
-        if (getSupportFragmentManager().findFragmentById(R.ViewId.container_fragment) == null) {
-            getSupportFragmentManager().beginTransaction().replace(R.ViewId.container_fragment, new ComposeReportFragment()).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.container_fragment) == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container_fragment, new ComposeReportFragment()).commit();
         }
     }
 

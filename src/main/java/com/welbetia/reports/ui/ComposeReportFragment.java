@@ -119,7 +119,7 @@ public class ComposeReportFragment extends Fragment {
             }
         });
         toolbar.setPositiveButtonLabel(getString(R.string.problem_report_send));
-        ((TextView) toolbar.findViewById(R.ViewId.toolbar_done_button)).setCompoundDrawables(null, null, null, null);
+        ((TextView) toolbar.findViewById(R.id.toolbar_done_button)).setCompoundDrawables(null, null, null, null);
 
         final FragmentActivity activity = getActivity();
         if (activity instanceof BaliWatchedActivity) {

@@ -21,10 +21,10 @@ public class ComposeReportFragment_ViewBinding<T extends ComposeReportFragment> 
   public ComposeReportFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.toolbar = Utils.findRequiredViewAsType(source, R.ViewId.button_toolbar, "field 'toolbar'", ButtonToolbar.class);
-    target.mReportProblemItems = Utils.findRequiredViewAsType(source, R.ViewId.sp_report_problem_category, "field 'mReportProblemItems'", Spinner.class);
-    target.mReportProblemText = Utils.findRequiredViewAsType(source, R.ViewId.et_report_problem_text, "field 'mReportProblemText'", EditText.class);
-    target.mScreenshot = Utils.findRequiredViewAsType(source, R.ViewId.report_problem_screenshot, "field 'mScreenshot'", ImageView.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.button_toolbar, "field 'toolbar'", ButtonToolbar.class);
+    target.mReportProblemItems = Utils.findRequiredViewAsType(source, R.id.sp_report_problem_category, "field 'mReportProblemItems'", Spinner.class);
+    target.mReportProblemText = Utils.findRequiredViewAsType(source, R.id.et_report_problem_text, "field 'mReportProblemText'", EditText.class);
+    target.mScreenshot = Utils.findRequiredViewAsType(source, R.id.report_problem_screenshot, "field 'mScreenshot'", ImageView.class);
   }
 
   @Override

@@ -139,8 +139,8 @@ public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliActivity
             AppLogger.logError(e);
         }
 
-        this.allAvailableSwitch = (SwitchCompat) this.findViewById(R.ViewId.allways_available);
-        this.dayHoursContainer = (ViewGroup) this.findViewById(R.ViewId.day_hours_view);
+        this.allAvailableSwitch = (SwitchCompat) this.findViewById(R.id.allways_available);
+        this.dayHoursContainer = (ViewGroup) this.findViewById(R.id.day_hours_view);
 
         this.buildDayRows();
         this.allAvailableSwitch.setChecked(alwaysAvailable);
@@ -153,7 +153,7 @@ public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliActivity
 
         setDayHoursVisible(alwaysAvailable);
 
-        this.setToolbarTitle((Toolbar) this.findViewById(R.ViewId.main_toolbar), getResources().getString(R.string.channel_settings_chat_hours));
+        this.setToolbarTitle((Toolbar) this.findViewById(R.id.main_toolbar), getResources().getString(R.string.channel_settings_chat_hours));
     }
 
     /**
@@ -271,10 +271,10 @@ public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliActivity
             View itemView = inflater.inflate(R.layout.list_item_office_hours, this.dayHoursContainer, false);
 
             DayRow rowHolder = new DayRow();
-            rowHolder.allowSwitch = (SwitchCompat) itemView.findViewById(R.ViewId.allow_bbm_chats);
-            rowHolder.dayHours = itemView.findViewById(R.ViewId.day_hours);
-            rowHolder.startPicker = (DateTimePickerView) itemView.findViewById(R.ViewId.start_time);
-            rowHolder.endPicker = (DateTimePickerView) itemView.findViewById(R.ViewId.end_time);
+            rowHolder.allowSwitch = (SwitchCompat) itemView.findViewById(R.id.allow_bbm_chats);
+            rowHolder.dayHours = itemView.findViewById(R.id.day_hours);
+            rowHolder.startPicker = (DateTimePickerView) itemView.findViewById(R.id.start_time);
+            rowHolder.endPicker = (DateTimePickerView) itemView.findViewById(R.id.end_time);
 
             // Update UI controls to match the day of week
             SwitchCompat allowSwitch = rowHolder.allowSwitch;

@@ -56,17 +56,17 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
     private final String postalCodeKey = "postalCode";
     private final String countryKey = "country";
 
-    @BindView(R.ViewId.button_toolbar) ButtonToolbar mButtonToolbar;
-    @BindView(R.ViewId.channel_owner_user_name) EditText mFullNameEditText;
-    @BindView(R.ViewId.channel_owner_company_name) EditText mCompanyNameEditText;
-    @BindView(R.ViewId.channel_owner__secondary_email) EditText mSecondaryEmailEditText;
-    @BindView(R.ViewId.channel_owner__phone_number) EditText mPhoneNumberEditText;
-    @BindView(R.ViewId.channel_owner__street) EditText mStreetAddressEditText;
-    @BindView(R.ViewId.channel_owner__city) EditText mCityEditText;
-    @BindView(R.ViewId.channel_owner__state) EditText mStateEditText;
-    @BindView(R.ViewId.channel_owner__zip) EditText mZipEditText;
-    @BindView(R.ViewId.channel_owner__country) EditText mCountryEditText;
-    @BindView(R.ViewId.channel_owner__email) TextView mEmailAddressTextView;
+    @BindView(R.id.button_toolbar) ButtonToolbar mButtonToolbar;
+    @BindView(R.id.channel_owner_user_name) EditText mFullNameEditText;
+    @BindView(R.id.channel_owner_company_name) EditText mCompanyNameEditText;
+    @BindView(R.id.channel_owner__secondary_email) EditText mSecondaryEmailEditText;
+    @BindView(R.id.channel_owner__phone_number) EditText mPhoneNumberEditText;
+    @BindView(R.id.channel_owner__street) EditText mStreetAddressEditText;
+    @BindView(R.id.channel_owner__city) EditText mCityEditText;
+    @BindView(R.id.channel_owner__state) EditText mStateEditText;
+    @BindView(R.id.channel_owner__zip) EditText mZipEditText;
+    @BindView(R.id.channel_owner__country) EditText mCountryEditText;
+    @BindView(R.id.channel_owner__email) TextView mEmailAddressTextView;
     private BackgroundTask loadTask;
     private BackgroundTask emailTask;
 

@@ -16,17 +16,17 @@ public class ChannelOwnerProfileActivity_ViewBinding<T extends ChannelOwnerProfi
   public ChannelOwnerProfileActivity_ViewBinding(T target, View source) 
   {
     this.target = target;
-    target.mButtonToolbar = Utils.findRequiredViewAsType(source, R.ViewId.button_toolbar, "field 'mButtonToolbar'", ButtonToolbar.class);
-    target.mFullNameEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner_user_name, "field 'mFullNameEditText'", EditText.class);
-    target.mCompanyNameEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner_company_name, "field 'mCompanyNameEditText'", EditText.class);
-    target.mSecondaryEmailEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__secondary_email, "field 'mSecondaryEmailEditText'", EditText.class);
-    target.mPhoneNumberEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__phone_number, "field 'mPhoneNumberEditText'", EditText.class);
-    target.mStreetAddressEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__street, "field 'mStreetAddressEditText'", EditText.class);
-    target.mCityEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__city, "field 'mCityEditText'", EditText.class);
-    target.mStateEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__state, "field 'mStateEditText'", EditText.class);
-    target.mZipEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__zip, "field 'mZipEditText'", EditText.class);
-    target.mCountryEditText = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__country, "field 'mCountryEditText'", EditText.class);
-    target.mEmailAddressTextView = Utils.findRequiredViewAsType(source, R.ViewId.channel_owner__email, "field 'mEmailAddressTextView'", TextView.class);
+    target.mButtonToolbar = Utils.findRequiredViewAsType(source, R.id.button_toolbar, "field 'mButtonToolbar'", ButtonToolbar.class);
+    target.mFullNameEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner_user_name, "field 'mFullNameEditText'", EditText.class);
+    target.mCompanyNameEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner_company_name, "field 'mCompanyNameEditText'", EditText.class);
+    target.mSecondaryEmailEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__secondary_email, "field 'mSecondaryEmailEditText'", EditText.class);
+    target.mPhoneNumberEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__phone_number, "field 'mPhoneNumberEditText'", EditText.class);
+    target.mStreetAddressEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__street, "field 'mStreetAddressEditText'", EditText.class);
+    target.mCityEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__city, "field 'mCityEditText'", EditText.class);
+    target.mStateEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__state, "field 'mStateEditText'", EditText.class);
+    target.mZipEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__zip, "field 'mZipEditText'", EditText.class);
+    target.mCountryEditText = Utils.findRequiredViewAsType(source, R.id.channel_owner__country, "field 'mCountryEditText'", EditText.class);
+    target.mEmailAddressTextView = Utils.findRequiredViewAsType(source, R.id.channel_owner__email, "field 'mEmailAddressTextView'", TextView.class);
   }
 
   @Override

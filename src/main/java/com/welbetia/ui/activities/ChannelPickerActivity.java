@@ -80,7 +80,7 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_picker);
-        channelList = (ListView) findViewById(R.ViewId.channel_picker_list);
+        channelList = (ListView) findViewById(R.id.channel_picker_list);
 
         adapter = new ChannelListAdapter(channelsLoader);
         channelList.setAdapter(adapter);
@@ -99,7 +99,7 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
             }
         });
 
-        toolbar = (ButtonToolbar) findViewById(R.ViewId.button_toolbar);
+        toolbar = (ButtonToolbar) findViewById(R.id.button_toolbar);
         toolbar.setTitle(getResources().getString(R.string.channel_picker_header_action_bar_select_channel));
         toolbar.setDisplayOption(ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_ONLY);
         toolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
@@ -169,9 +169,9 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
             View view = LayoutInflater.from(ChannelPickerActivity.this).inflate(
                     R.layout.list_item_channel_picker, parent, false);
             ViewHolder updatedViews = new ViewHolder();
-            updatedViews.title = (TextView) view.findViewById(R.ViewId.channel_picker_item_title);
-            updatedViews.description = (TextView) view.findViewById(R.ViewId.channel_picker_item_description);
-            updatedViews.avatar = (ObservingImageView) view.findViewById(R.ViewId.channel_picker_item_avatar);
+            updatedViews.title = (TextView) view.findViewById(R.id.channel_picker_item_title);
+            updatedViews.description = (TextView) view.findViewById(R.id.channel_picker_item_description);
+            updatedViews.avatar = (ObservingImageView) view.findViewById(R.id.channel_picker_item_avatar);
             view.setTag(updatedViews);
             return view;
         }

@@ -65,7 +65,7 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channel_post_gallery);
-        findViewById(R.ViewId.toolbar_shadow).setVisibility(View.GONE);
+        findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
 
         // imageUri, postId and mimeType come from the launching intent and stay null when absent.
         Bundle extras = getIntent().getExtras();
@@ -73,10 +73,10 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
         postId = (String) extras.get("postId");
         mimeType = (String) extras.get("mimeType");
 
-        toolbar = (Toolbar) findViewById(R.ViewId.main_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         setToolbarTitle(toolbar, "");
 
-        final TouchImageView galleryImage = (TouchImageView) findViewById(R.ViewId.channel_post_gallery_image);
+        final TouchImageView galleryImage = (TouchImageView) findViewById(R.id.channel_post_gallery_image);
         galleryImage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -95,7 +95,7 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
 
         // The bytes are fetched asynchronously; the progress bar stays up until onPostExecute.
         if (imageBytes == null) {
-            final ProgressBar progressBar = (ProgressBar) findViewById(R.ViewId.loading_image_progress_bar);
+            final ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading_image_progress_bar);
             progressBar.setVisibility(View.VISIBLE);
 
             ImageLoaderTask loadImageTask = new ImageLoaderTask(getBaseContext()) {
@@ -269,16 +269,16 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-        case R.ViewId.slide_menu_item_channels_save_as:
+        case R.id.slide_menu_item_channels_save_as:
             ImageUtil.saveToGallery(resolveLocalImagePath(), this, mimeType);
             return true;
-        case R.ViewId.slide_menu_item_options_set_as_bbm_display:
+        case R.id.slide_menu_item_options_set_as_bbm_display:
             Intent i = new Intent(this, SetAsActivity.class);
             String filePath = resolveLocalImagePath();
             i.putExtra("extra_image_path", filePath);
             startActivity(i);
             return true;
-        case R.ViewId.slide_menu_item_options_share:
+        case R.id.slide_menu_item_options_share:
             Intent intent = new Intent();
             invokeShare(resolveLocalImagePath(), getBaseContext(), intent);
             return true;

@@ -177,10 +177,10 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feeds_details_activity);
-        setToolbarTitle((Toolbar)findViewById(R.ViewId.main_toolbar), getResources().getString(R.string.nav_channels_tab_notifications));
-        likesEmptyLayout = (FrameLayout) findViewById(R.ViewId.likes_items_empty_layout);
+        setToolbarTitle((Toolbar)findViewById(R.id.main_toolbar), getResources().getString(R.string.nav_channels_tab_notifications));
+        likesEmptyLayout = (FrameLayout) findViewById(R.id.likes_items_empty_layout);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.ViewId.liked_feed_swipe_refresh_layout);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.liked_feed_swipe_refresh_layout);
         if (swipeRefresh != null){
             swipeRefresh.setColorSchemeColors(-1);
             swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.swipRrefreshLayoutProgressBackgroundColor);
@@ -201,7 +201,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.b(1);
-        recyclerView = (RecyclerView) findViewById(R.ViewId.liked_feeds_list);
+        recyclerView = (RecyclerView) findViewById(R.id.liked_feeds_list);
 
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);
@@ -493,10 +493,10 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 @Override
                 public View createView(LayoutInflater inflater, ViewGroup parent) {
                     itemView = inflater.inflate(R.layout.item_liked_feeds, parent, false);
-                    contentView = (InlineImageTextView) itemView.findViewById(R.ViewId.liked_feeds_content);
-                    titleView = (TextView) itemView.findViewById(R.ViewId.liked_feeds_title_date);
-                    avatarContainer = (LinearLayout) itemView.findViewById(R.ViewId.liked_feeds_avatar_container);
-                    imageView = (ObservingImageView) itemView.findViewById(R.ViewId.liked_feeds_imageView);
+                    contentView = (InlineImageTextView) itemView.findViewById(R.id.liked_feeds_content);
+                    titleView = (TextView) itemView.findViewById(R.id.liked_feeds_title_date);
+                    avatarContainer = (LinearLayout) itemView.findViewById(R.id.liked_feeds_avatar_container);
+                    imageView = (ObservingImageView) itemView.findViewById(R.id.liked_feeds_imageView);
                     return itemView;
                 }
 

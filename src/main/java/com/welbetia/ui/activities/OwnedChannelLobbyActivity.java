@@ -48,7 +48,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_owned_channel_lobby);
 
-        postsPane = (ChannelLobbyPostsPaneView) findViewById(R.ViewId.channel_posts_area);
+        postsPane = (ChannelLobbyPostsPaneView) findViewById(R.id.channel_posts_area);
         postsPane.setChannel(getChannelUri());
         postsPane.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,7 +70,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
             }
         });
 
-        statsPane = (ChannelLobbyStatsPaneView) findViewById(R.ViewId.channel_stats_area);
+        statsPane = (ChannelLobbyStatsPaneView) findViewById(R.id.channel_stats_area);
         statsPane.setChannel(getChannelUri());
         statsPane.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
             }
         });
 
-        reportsPane = (ChannelLobbyReportsPaneView) findViewById(R.ViewId.channel_reports_area);
+        reportsPane = (ChannelLobbyReportsPaneView) findViewById(R.id.channel_reports_area);
         reportsPane.setChannel(getChannelUri());
         reportsPane.setActivity(this);
         reportsPane.setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
             }
         });
 
-        chatsPane = (ChannelLobbyChatsPaneView) findViewById(R.ViewId.channel_chats_area);
+        chatsPane = (ChannelLobbyChatsPaneView) findViewById(R.id.channel_chats_area);
         // The chats presenter is created here, not by the view. onResume and onPause call into it,
         // so it must be set before the activity resumes.
         chatsPane.presenter = new ChannelLobbyChatsPresenter(chatsPane, new ChannelChatsDataSource(Alaska.getMainModel()));
@@ -112,13 +112,13 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
             }
         });
 
-        toolbar = (ChannelsMainToolbar) findViewById(R.ViewId.channels_main_toolbar);
+        toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
         // toolbar.init must run here because onResume and onPause use toolbar.channelMonitor.
         setToolbarTitle(toolbar, "");
         toolbar.init(this, getChannelUri());
 
         // Make sure the boxes for the different panes are all at least as large as the largest one.
-        final View paneView = findViewById(R.ViewId.pane_view);
+        final View paneView = findViewById(R.id.pane_view);
         // Runs once every pane has a measured height. Heights only grow to the tallest pane's
         // height; for example, 120, 150, 90 and 150 all become 150.
         paneView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -224,25 +224,25 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
                         return false;
                     }
 
-                    MenuItem menuItem = menu.findItem(R.ViewId.button_channel_invite);
+                    MenuItem menuItem = menu.findItem(R.id.button_channel_invite);
                     if (menuItem != null) {
                         // Once exists is YES or NO, each of these items is made visible if the
                         // menu contains it.
                         menuItem.setVisible(true);
                     }
-                    menuItem = menu.findItem(R.ViewId.menu_channel_invite);
+                    menuItem = menu.findItem(R.id.menu_channel_invite);
                     if (menuItem != null) {
                         menuItem.setVisible(true);
                     }
-                    menuItem = menu.findItem(R.ViewId.button_channel_add_post);
+                    menuItem = menu.findItem(R.id.button_channel_add_post);
                     if (menuItem != null) {
                         menuItem.setVisible(true);
                     }
-                    menuItem = menu.findItem(R.ViewId.menu_channel_add_post);
+                    menuItem = menu.findItem(R.id.menu_channel_add_post);
                     if (menuItem != null) {
                         menuItem.setVisible(true);
                     }
-                    menuItem = menu.findItem(R.ViewId.menu_delete_channel);
+                    menuItem = menu.findItem(R.id.menu_delete_channel);
                     if (menuItem != null) {
                         menuItem.setVisible(true);
                     }
@@ -258,7 +258,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         boolean result;
         Intent intent;
         switch (item.getItemId()) {
-            case R.ViewId.menu_view_channel_profile:
+            case R.id.menu_view_channel_profile:
                 intent = new Intent(this, ChannelDetailsActivity.class);
                 intent.putExtra("bbm_channel_uri", getChannelUri());
                 startActivity(intent);
@@ -266,23 +266,23 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
                 break;
             // The toolbar button and overflow menu ids for invite and for add-post share one
             // handler each.
-            case R.ViewId.button_channel_invite:
-            case R.ViewId.menu_channel_invite:
+            case R.id.button_channel_invite:
+            case R.id.menu_channel_invite:
                 ChannelUtils.inviteToChannel(getChannelUri(), this);
                 result = true;
                 break;
-            case R.ViewId.button_channel_add_post:
-            case R.ViewId.menu_channel_add_post:
+            case R.id.button_channel_add_post:
+            case R.id.menu_channel_add_post:
                 intent = new Intent(this, AddChannelPostActivity.class);
                 intent.putExtra("channelURI", getChannelUri());
                 startActivity(intent);
                 result = true;
                 break;
-            case R.ViewId.menu_channel_settings:
+            case R.id.menu_channel_settings:
                 ChannelUtils.openChannelSettings(this, getChannelUri());
                 result = true;
                 break;
-            case R.ViewId.menu_delete_channel:
+            case R.id.menu_delete_channel:
                 ChannelUtils.deleteChannel(getChannelUri(), this, true);
                 result = true;
                 break;

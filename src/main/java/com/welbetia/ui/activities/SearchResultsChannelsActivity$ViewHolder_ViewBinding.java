@@ -21,17 +21,17 @@ public class SearchResultsChannelsActivity$ViewHolder_ViewBinding<T extends Sear
     public SearchResultsChannelsActivity$ViewHolder_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.title = Utils.findRequiredViewAsType(source, R.ViewId.search_results_title, "field 'title'", TextView.class);
-        target.description = Utils.findRequiredViewAsType(source, R.ViewId.search_results_subtitle, "field 'description'", TextView.class);
-        target.metaInfo = Utils.findRequiredViewAsType(source, R.ViewId.search_results_new, "field 'metaInfo'", TextView.class);
-        target.avatar = Utils.findRequiredViewAsType(source, R.ViewId.search_results_profile_photo, "field 'avatar'", ImageView.class);
-        target.favoriteBadge = Utils.findRequiredViewAsType(source, R.ViewId.search_results_favorite_badge, "field 'favoriteBadge'", ImageView.class);
-        target.verifiedBadge = Utils.findRequiredViewAsType(source, R.ViewId.search_results_verified_badge, "field 'verifiedBadge'", ImageView.class);
+        target.title = Utils.findRequiredViewAsType(source, R.id.search_results_title, "field 'title'", TextView.class);
+        target.description = Utils.findRequiredViewAsType(source, R.id.search_results_subtitle, "field 'description'", TextView.class);
+        target.metaInfo = Utils.findRequiredViewAsType(source, R.id.search_results_new, "field 'metaInfo'", TextView.class);
+        target.avatar = Utils.findRequiredViewAsType(source, R.id.search_results_profile_photo, "field 'avatar'", ImageView.class);
+        target.favoriteBadge = Utils.findRequiredViewAsType(source, R.id.search_results_favorite_badge, "field 'favoriteBadge'", ImageView.class);
+        target.verifiedBadge = Utils.findRequiredViewAsType(source, R.id.search_results_verified_badge, "field 'verifiedBadge'", ImageView.class);
 
         View view;
         // The error message names both the field and the method, because this single view serves
         // both.
-        target.joinButton = Utils.castView(view = Utils.findRequiredView(source, R.ViewId.search_results_add_channel_photo, "field 'joinButton' and method 'joinChannel'"), R.ViewId.search_results_add_channel_photo, "field 'joinButton'", ImageView.class);
+        target.joinButton = Utils.castView(view = Utils.findRequiredView(source, R.id.search_results_add_channel_photo, "field 'joinButton' and method 'joinChannel'"), R.id.search_results_add_channel_photo, "field 'joinButton'", ImageView.class);
         joinButtonView = view;
         // ButterKnife's debouncing listener ignores a second tap that arrives in quick succession.
         view.setOnClickListener(new DebouncingOnClickListener() {

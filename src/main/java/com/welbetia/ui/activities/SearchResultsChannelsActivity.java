@@ -64,28 +64,28 @@ public class SearchResultsChannelsActivity extends BaseActivity {
     private Context appContext;
 
     //Views that have been annotated
-    @BindView(R.ViewId.search_results_count_header)
+    @BindView(R.id.search_results_count_header)
     ViewGroup rCountHeader;
 
-    @BindView(R.ViewId.search_results_message_bar)
+    @BindView(R.id.search_results_message_bar)
     ViewGroup rMessageBar;
 
-    @BindView(R.ViewId.search_results_message_image)
+    @BindView(R.id.search_results_message_image)
     ImageView rMessageBarImage;
 
-    @BindView(R.ViewId.search_channel_progress_bar)
+    @BindView(R.id.search_channel_progress_bar)
     ProgressBar rMessageBarProgress;
 
-    @BindView(R.ViewId.search_results_message_text)
+    @BindView(R.id.search_results_message_text)
     TextView rMessageBarText;
 
-    @BindView(R.ViewId.search_results_number_of_matches)
+    @BindView(R.id.search_results_number_of_matches)
     TextView numberOfMatches;
 
-    @BindView(R.ViewId.search_results_listView)
+    @BindView(R.id.search_results_listView)
     ListView searchResultListView;
 
-    @BindView(R.ViewId.main_toolbar)
+    @BindView(R.id.main_toolbar)
     Toolbar toolbar;
 
     /**
@@ -203,7 +203,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
         // Inflate the options menu from XML
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.channels_search_bar_menu_items, menu);
-        MenuItem searchItem = menu.findItem(R.ViewId.channels_search);
+        MenuItem searchItem = menu.findItem(R.id.channels_search);
         // Collapsing the search field closes the whole screen instead of returning to a plain
         // toolbar.
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
@@ -409,30 +409,30 @@ public class SearchResultsChannelsActivity extends BaseActivity {
         }
     }
     /**
-     * Holds the views of one result row. It is stored on the row under the R.ViewId.view_holder
+     * Holds the views of one result row. It is stored on the row under the R.id.view_holder
      * key, separate from the row's plain tag.
      */
     class ViewHolder {
 
-        @BindView(R.ViewId.search_results_title)
+        @BindView(R.id.search_results_title)
         TextView title;
 
-        @BindView(R.ViewId.search_results_subtitle)
+        @BindView(R.id.search_results_subtitle)
         TextView description;
 
-        @BindView(R.ViewId.search_results_new)
+        @BindView(R.id.search_results_new)
         TextView metaInfo;
 
-        @BindView(R.ViewId.search_results_profile_photo)
+        @BindView(R.id.search_results_profile_photo)
         ImageView avatar;
 
-        @BindView(R.ViewId.search_results_favorite_badge)
+        @BindView(R.id.search_results_favorite_badge)
         ImageView favoriteBadge;
 
-        @BindView(R.ViewId.search_results_verified_badge)
+        @BindView(R.id.search_results_verified_badge)
         ImageView verifiedBadge;
 
-        @BindView(R.ViewId.search_results_add_channel_photo)
+        @BindView(R.id.search_results_add_channel_photo)
         ImageView joinButton;
 
         /**
@@ -444,7 +444,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
             ButterKnife.bind(this, view);
         }
 
-        @OnClick(R.ViewId.search_results_add_channel_photo)
+        @OnClick(R.id.search_results_add_channel_photo)
         void joinChannel() {
             // channel is null for unresolved rows, so a tap on their join button does nothing.
             if (channel != null) {
@@ -477,7 +477,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
             // gets its own ViewHolder.
             View view = View.inflate(SearchResultsChannelsActivity.this, R.layout.activity_search_results_channels_rowview, null);
             ViewHolder holder = new ViewHolder(view);
-            view.setTag(R.ViewId.view_holder, holder);
+            view.setTag(R.id.view_holder, holder);
             return view;
         }
 
@@ -485,7 +485,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
         public void bindView(View view, Object item) throws TaskException {
 
             SearchResultItem currentItem = (SearchResultItem) item;
-            ViewHolder holder = (ViewHolder) view.getTag(R.ViewId.view_holder);
+            ViewHolder holder = (ViewHolder) view.getTag(R.id.view_holder);
             Channel channel = channelRepository.getChannel(currentItem.channelUri);
 
             // If the channel is not resolved yet, use the cached copy when there is one
@@ -609,7 +609,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
      * Reads the Channel that bindView put in the row's plain tag. The holder sits under a keyed
      * tag, so the two tags don't overwrite each other.
      */
-    @OnItemClick(R.ViewId.search_results_listView)
+    @OnItemClick(R.id.search_results_listView)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // Prevent the keyboard from coming up

@@ -26,7 +26,7 @@ public class SearchResultsChannelsActivity_ViewBinding<T extends SearchResultsCh
         this.target = target;
 
         View view;
-        target.searchResultListView = Utils.castView(view = Utils.findRequiredView(source, R.ViewId.search_results_listView, "field 'searchResultListView' and method 'onItemClick'"), R.ViewId.search_results_listView, "field 'searchResultListView'",
+        target.searchResultListView = Utils.castView(view = Utils.findRequiredView(source, R.id.search_results_listView, "field 'searchResultListView' and method 'onItemClick'"), R.id.search_results_listView, "field 'searchResultListView'",
                 ListView.class);
         // The view is kept apart from the field so unbind() can detach the item listener after
         // target.searchResultListView has been set to null.
@@ -39,13 +39,13 @@ public class SearchResultsChannelsActivity_ViewBinding<T extends SearchResultsCh
         });
         // Any id missing from the layout, or a view of the wrong type, throws here. The activity
         // is not left half-bound without notice.
-        target.numberOfMatches = Utils.findRequiredViewAsType(source, R.ViewId.search_results_number_of_matches, "field 'numberOfMatches'", TextView.class);
-        target.rCountHeader = Utils.findRequiredViewAsType(source, R.ViewId.search_results_count_header, "field 'rCountHeader'", ViewGroup.class);
-        target.rMessageBar = Utils.findRequiredViewAsType(source, R.ViewId.search_results_message_bar, "field 'rMessageBar'", ViewGroup.class);
-        target.rMessageBarText = Utils.findRequiredViewAsType(source, R.ViewId.search_results_message_text, "field 'rMessageBarText'", TextView.class);
-        target.rMessageBarImage = Utils.findRequiredViewAsType(source, R.ViewId.search_results_message_image, "field 'rMessageBarImage'", ImageView.class);
-        target.rMessageBarProgress = Utils.findRequiredViewAsType(source, R.ViewId.search_channel_progress_bar, "field 'rMessageBarProgress'", ProgressBar.class);
-        target.toolbar = Utils.findRequiredViewAsType(source, R.ViewId.main_toolbar, "field 'toolbar'", Toolbar.class);
+        target.numberOfMatches = Utils.findRequiredViewAsType(source, R.id.search_results_number_of_matches, "field 'numberOfMatches'", TextView.class);
+        target.rCountHeader = Utils.findRequiredViewAsType(source, R.id.search_results_count_header, "field 'rCountHeader'", ViewGroup.class);
+        target.rMessageBar = Utils.findRequiredViewAsType(source, R.id.search_results_message_bar, "field 'rMessageBar'", ViewGroup.class);
+        target.rMessageBarText = Utils.findRequiredViewAsType(source, R.id.search_results_message_text, "field 'rMessageBarText'", TextView.class);
+        target.rMessageBarImage = Utils.findRequiredViewAsType(source, R.id.search_results_message_image, "field 'rMessageBarImage'", ImageView.class);
+        target.rMessageBarProgress = Utils.findRequiredViewAsType(source, R.id.search_channel_progress_bar, "field 'rMessageBarProgress'", ProgressBar.class);
+        target.toolbar = Utils.findRequiredViewAsType(source, R.id.main_toolbar, "field 'toolbar'", Toolbar.class);
     }
 
     @Override

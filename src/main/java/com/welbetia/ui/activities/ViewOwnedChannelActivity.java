@@ -60,7 +60,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
 
         // Only the stub is looked up here; the error and uploading views stay null until
         // ensureErrorLayout inflates it.
-        errorLayoutStub = findViewById(R.ViewId.channel_post_error_layout_stub);
+        errorLayoutStub = findViewById(R.id.channel_post_error_layout_stub);
     }
 
     @Override
@@ -78,17 +78,17 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
                     }
 
                     // buttons
-                    MenuItem invite = menu.findItem(R.ViewId.menu_channel_invite);
+                    MenuItem invite = menu.findItem(R.id.menu_channel_invite);
                     if (invite != null) {
                         invite.setVisible(true);
                     }
-                    MenuItem menuAbove = menu.findItem(R.ViewId.button_channel_add_post);
+                    MenuItem menuAbove = menu.findItem(R.id.button_channel_add_post);
                     if (menuAbove != null) {
                         menuAbove.setVisible(true);
                     }
 
                     // option menu items
-                    MenuItem addPost = menu.findItem(R.ViewId.menu_channel_add_post);
+                    MenuItem addPost = menu.findItem(R.id.menu_channel_add_post);
                     if (addPost != null) {
                         addPost.setVisible(true);
                     }
@@ -97,7 +97,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
                     // Runs after the items are made visible, so a disabled channel shows them but
                     // greyed out as a group.
                     if (channelMonitor.get().disabled) {
-                        menu.setGroupEnabled(R.ViewId.menu_view_channel, false);
+                        menu.setGroupEnabled(R.id.menu_view_channel, false);
                     }
 
 
@@ -115,8 +115,8 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
         int itemId = item.getItemId();
 
         switch (itemId) {
-            case R.ViewId.button_channel_add_post:
-            case R.ViewId.menu_channel_add_post:
+            case R.id.button_channel_add_post:
+            case R.id.menu_channel_add_post:
                 Intent intent = new Intent(ViewOwnedChannelActivity.this, AddChannelPostActivity.class);
                 intent.putExtra("channelURI", getChannelUri());
                 intent.putExtra("initiator", AddChannelPostActivity.ownedChannelRequestCode);
@@ -190,13 +190,13 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
         // means the others were looked up too.
         if (errorLayout == null) {
             errorLayoutStub.setVisibility(View.VISIBLE);
-            errorLayout = findViewById(R.ViewId.channel_post_error_layout);
-            channelPostError = (TextView) findViewById(R.ViewId.channel_post_error);
-            channelPostErrorReload = (ImageButton) findViewById(R.ViewId.channel_post_error_reload);
-            channelPostShadow = (ImageView) findViewById(R.ViewId.channel_post_shadow);
-            channelUploadingShadow = (ImageView) findViewById(R.ViewId.channel_uploading_shadow);
-            channelPostUploading = (TextView) findViewById(R.ViewId.channel_post_uploading);
-            channelPostProgressBar = (ProgressBar) findViewById(R.ViewId.channel_post_progress_bar);
+            errorLayout = findViewById(R.id.channel_post_error_layout);
+            channelPostError = (TextView) findViewById(R.id.channel_post_error);
+            channelPostErrorReload = (ImageButton) findViewById(R.id.channel_post_error_reload);
+            channelPostShadow = (ImageView) findViewById(R.id.channel_post_shadow);
+            channelUploadingShadow = (ImageView) findViewById(R.id.channel_uploading_shadow);
+            channelPostUploading = (TextView) findViewById(R.id.channel_post_uploading);
+            channelPostProgressBar = (ProgressBar) findViewById(R.id.channel_post_progress_bar);
         }
     }
 

@@ -90,18 +90,18 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                             && ChannelUtils.isBbmOfficial(channelMonitor.get().type);
 
                     // buttons
-                    MenuItem menuAbove = menu.findItem(R.ViewId.button_open_chat);
+                    MenuItem menuAbove = menu.findItem(R.id.button_open_chat);
                     if (menuAbove != null) {
                         menuAbove.setVisible(isSupportedChannelType);
                     }
 
                     // menu options
-                    MenuItem openChat = menu.findItem(R.ViewId.menu_open_chat);
+                    MenuItem openChat = menu.findItem(R.id.menu_open_chat);
                     if (openChat != null) {
                         openChat.setVisible(isSupportedChannelType);
                     }
 
-                    MenuItem invite = menu.findItem(R.ViewId.menu_channel_invite);
+                    MenuItem invite = menu.findItem(R.id.menu_channel_invite);
                     if (invite != null) {
                         invite.setVisible(!channelMonitor.get().inviteDisabled);
                     }
@@ -109,8 +109,8 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                     // Report and remove-report are mutually exclusive, depending on the reported
                     // flag.
                     boolean isReportedChannel = channelMonitor.get().reported;
-                    MenuItem report = menu.findItem(R.ViewId.menu_report_channel);
-                    MenuItem removeReport = menu.findItem(R.ViewId.menu_remove_report_channel);
+                    MenuItem report = menu.findItem(R.id.menu_report_channel);
+                    MenuItem removeReport = menu.findItem(R.id.menu_remove_report_channel);
                     if (report != null) {
                         report.setVisible(!isReportedChannel);
                     }
@@ -118,7 +118,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                         removeReport.setVisible(isReportedChannel);
                     }
 
-                    MenuItem leave = menu.findItem(R.ViewId.menu_leave_channel);
+                    MenuItem leave = menu.findItem(R.id.menu_leave_channel);
                     if (leave != null) {
                         leave.setVisible(true);
                     }
@@ -126,7 +126,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                     // Disables the whole group after visibility is set, as in the owned-channel
                     // menu.
                     if (channelMonitor.get().disabled) {
-                        menu.setGroupEnabled(R.ViewId.menu_view_channel, false);
+                        menu.setGroupEnabled(R.id.menu_view_channel, false);
                     }
 
                     return true;
@@ -140,18 +140,18 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         int itemId = item.getItemId();
 
         switch (itemId) {
-            case R.ViewId.menu_report_channel:
+            case R.id.menu_report_channel:
                 ChannelUtils.reportChannel(this, getChannelUri());
                 break;
-            case R.ViewId.menu_remove_report_channel:
+            case R.id.menu_remove_report_channel:
                 ChannelUtils.removeReport(getChannelUri());
                 break;
-            case R.ViewId.button_open_chat:
-            case R.ViewId.menu_open_chat:
+            case R.id.button_open_chat:
+            case R.id.menu_open_chat:
                 // Goes through openChatTask so that opening waits until the channel is loaded.
                 openChatTask.activate();
                 break;
-            case R.ViewId.menu_leave_channel:
+            case R.id.menu_leave_channel:
                 TaskRunner.submit(new Task2() {
                     @Override
                     public boolean attempt() throws TaskException {

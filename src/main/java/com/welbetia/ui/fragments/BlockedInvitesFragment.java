@@ -48,7 +48,7 @@ public class BlockedInvitesFragment extends BlockedItemsFragment {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
         AppLogger.logLifecycle("onCreateView", BlockedInvitesFragment.class);
         // Update the empty view text.
-        ((TextView) view.findViewById(R.ViewId.empty_label)).setText(R.string.no_blocked_invites);
+        ((TextView) view.findViewById(R.id.empty_label)).setText(R.string.no_blocked_invites);
 
         return view;
     }
@@ -103,7 +103,7 @@ public class BlockedInvitesFragment extends BlockedItemsFragment {
         }
 
         switch (item.getItemId()) {
-            case R.ViewId.contextual_delete:
+            case R.id.contextual_delete:
                 // Set before execute() because the resolver reads selectedItems.
                 this.selectedItems = selectedItems;
                 this.resolver.execute();

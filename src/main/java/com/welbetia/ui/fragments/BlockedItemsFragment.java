@@ -163,9 +163,9 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
             LayoutInflater inflater = LayoutInflater.from(Alaska.getInstance());
             View itemView = inflater.inflate(R.layout.list_item_blocked_invite, parent, false);
             ViewHolder holder = new ViewHolder();
-            holder.nameView = (TextView) itemView.findViewById(R.ViewId.item_name);
-            holder.subtitleView = (TextView) itemView.findViewById(R.ViewId.item_subtitle);
-            holder.avatarView = (AvatarView) itemView.findViewById(R.ViewId.item_avatar);
+            holder.nameView = (TextView) itemView.findViewById(R.id.item_name);
+            holder.subtitleView = (TextView) itemView.findViewById(R.id.item_subtitle);
+            holder.avatarView = (AvatarView) itemView.findViewById(R.id.item_avatar);
             itemView.setTag(holder);
             return itemView;
         }
@@ -248,19 +248,19 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
 
         // Passing this fragment lets the adapter bind as an inner ItemAdapter of this instance.
         ItemAdapter<T> adapter = new BlockedListAdapter(this, getActivity(), createLoader());
-        final ListView list = (ListView) view.findViewById(R.ViewId.blocked_items_list);
+        final ListView list = (ListView) view.findViewById(R.id.blocked_items_list);
 
         // The footer is added before setAdapter, as older ListView versions require.
         list.addFooterView(new View(getActivity()));
         list.setAdapter(adapter);
-        list.setEmptyView(view.findViewById(R.ViewId.empty_layout));
+        list.setEmptyView(view.findViewById(R.id.empty_layout));
 
         AppLogger.logLifecycle("onCreateView", BlockedItemsFragment.class);
 
         this.listView = list;
         // onPause, onDetach and populateMenu use this helper, so it must exist before those
         // callbacks run.
-        this.selectionHelper = new ContextualMenuHandler<T>(getActivity(), this, list, R.ViewId.main_toolbar);
+        this.selectionHelper = new ContextualMenuHandler<T>(getActivity(), this, list, R.id.main_toolbar);
 
         return view;
     }

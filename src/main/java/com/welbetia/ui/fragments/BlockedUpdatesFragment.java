@@ -63,7 +63,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
         AppLogger.logLifecycle("onCreateView", BlockedUpdatesFragment.class);
-        ((TextView) view.findViewById(R.ViewId.empty_label)).setText(R.string.no_blocked_updates);
+        ((TextView) view.findViewById(R.id.empty_label)).setText(R.string.no_blocked_updates);
 
         return view;
     }
@@ -158,7 +158,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
         }
 
         switch (item.getItemId()) {
-            case R.ViewId.contextual_delete:
+            case R.id.contextual_delete:
                 this.selectedItems = selectedItems;
                 this.resolver.execute();
                 return true;

@@ -45,8 +45,8 @@ public final class ChannelsMainFragment extends Fragment implements BbmTablayout
 
     @Override
     public final void onViewCreated(View view, Bundle bundle) {
-        viewPager = (ViewPager) view.findViewById(R.ViewId.channels_main_viewpager);
-        tabStrip = (BbmTablayout) view.findViewById(R.ViewId.channel_main_tabstrip);
+        viewPager = (ViewPager) view.findViewById(R.id.channels_main_viewpager);
+        tabStrip = (BbmTablayout) view.findViewById(R.id.channel_main_tabstrip);
         UiUtils.setupTabLayout(this.tabStrip);
 
         // The child fragment manager owns the page fragments, which is why onTabClick can find
