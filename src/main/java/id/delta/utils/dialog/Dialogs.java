@@ -1,0 +1,45 @@
+package id.delta.utils.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+
+import id.delta.utils.pref.Keys;
+import id.delta.utils.tool.Actions;
+import id.delta.utils.tool.Tools;
+
+public class Dialogs {
+
+    // The app's name and installed version.
+    public static void showDialogAbout(Activity activity) {
+        String version;
+        try {
+            version = Keys.APP_VERSION();
+        } catch (PackageManager.NameNotFoundException e) {
+            version = "";
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(Tools.getString("app_name"))
+                .setMessage(version)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    // Asks before clearing every saved setting; the app then starts again with the defaults.
+    public static void showDialogClear(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setTitle(Tools.getString("delta_reset_title"))
+                .setMessage(Tools.getString("delta_reset_message"))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
+                        Actions.restartApp();
+                    }
+                })
+                .show();
+    }
+}
