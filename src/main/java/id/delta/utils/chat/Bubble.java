@@ -1,0 +1,16 @@
+package id.delta.utils.chat;
+
+import id.delta.utils.tool.Tools;
+
+public class Bubble {
+
+    // Name of the outgoing bubble drawable, tinted by its callers.
+    public static String outgoingDrawable() {
+        return "chat_bubble_outgoing_with_shadow";
+    }
+
+    // Background of the event (log) lines of a chat.
+    public static int backgroundLog() {
+        return Tools.intDrawable("bubble_events");
+    }
+}
