@@ -42,4 +42,22 @@ public class Dialogs {
                 })
                 .show();
     }
+
+    // Shown each time the settings screen is created.
+    public static void showDialogSettings(Activity activity) {
+        showNotice(activity, Tools.getString("delta_settings"), Tools.getString("delta_dialog_settings"));
+    }
+
+    // Shown each time the main screen is created.
+    public static void showDialogMain(Activity activity) {
+        showNotice(activity, Tools.getString("app_name"), Tools.getString("delta_dialog_main"));
+    }
+
+    private static void showNotice(Activity activity, String title, String message) {
+        new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }
