@@ -30,7 +30,7 @@ public class AppDetailsActivity extends BaliWatchedActivity {
     private PaymentController paymentController;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_details);
 
@@ -82,13 +82,13 @@ public class AppDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 

@@ -23,7 +23,7 @@ public class AppSubscriptionConfirmationActivity extends BaliWatchedActivity {
     private Button closeButton;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_item_details);
 
@@ -66,12 +66,12 @@ public class AppSubscriptionConfirmationActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 

@@ -58,7 +58,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     DataStore vanityPinService;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_pin_create);
 
@@ -153,7 +153,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Paired with addEventListener in onCreate so that no bus events reach the destroyed
         // activity.

@@ -66,7 +66,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
     };
 
     @Override
-    protected final void onCreate(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription_custompin);
         this.actionBar = (HeaderButtonProgressActionBar) findViewById(R.id.header_progress_toolbar);
@@ -188,13 +188,13 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
     }
 
     @Override
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
         this.entitlementTask.start();
     }
 
     @Override
-    protected final void onPause() {
+    public final void onPause() {
         super.onPause();
         this.entitlementTask.stop();
     }

@@ -115,7 +115,7 @@ public class InAppUpgradeActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // dialogDone stops the dialog reappearing after a choice. Until then it is dismissed on
         // pause and shown again on resume.
@@ -125,7 +125,7 @@ public class InAppUpgradeActivity extends SetupBaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         if (!dialogDone) {

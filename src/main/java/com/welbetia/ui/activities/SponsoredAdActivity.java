@@ -182,7 +182,7 @@ public class SponsoredAdActivity extends BaseActivity {
     };
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -380,14 +380,14 @@ public class SponsoredAdActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The ad is polled only while the activity is in the foreground.
         this.adStatusUpdater.start();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Both pollers stop here, so neither keeps running while the activity is paused.
         this.adStatusUpdater.stop();
         this.joinChannelMonitor.stop();

@@ -27,7 +27,7 @@ public class StickerCategoryDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sticker_category_details);

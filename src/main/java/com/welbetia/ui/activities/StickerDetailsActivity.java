@@ -48,7 +48,7 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_item_details);
@@ -109,12 +109,12 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Sets the display state on pause only when it is not already set.
         if(!UiUtils.isDisplayStateSet(this))

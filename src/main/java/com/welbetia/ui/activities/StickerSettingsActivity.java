@@ -162,7 +162,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Refetches on every resume so the list reflects the model's current order and hidden
         // flags. The task stops again in onPause.
@@ -170,7 +170,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         refreshTask.stop();
     }

@@ -78,7 +78,7 @@ public class StoreContentActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Drops the fragment reference when the activity is destroyed.
         currentFragment = null;
         super.onDestroy();

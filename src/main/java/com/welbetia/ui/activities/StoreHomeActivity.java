@@ -64,7 +64,7 @@ public class StoreHomeActivity extends BaseActivity {
 
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saved so that recreation skips handleIntent in onCreate.
         outState.putBoolean("hasShownStoreActivityAlready", hasShownStoreActivity);
         super.onSaveInstanceState(outState);
@@ -162,7 +162,7 @@ public class StoreHomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         fragment = null;
         super.onDestroy();
     }

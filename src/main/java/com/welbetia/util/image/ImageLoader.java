@@ -26,10 +26,9 @@ import java.util.WeakHashMap;
  * given, kept in a memory cache by key, and shown with a fade-in; a placeholder is shown while
  * loading. A view that is given another key before its picture arrives gets only the last one.
  */
-public class ImageLoader {
+public class ImageLoader extends ImageRecycler {
 
-    /** Whether pictures fade in when they arrive (all three must stay on). */
-    public boolean fadeIn = true;
+    /** Whether pictures fade in when they arrive (these and fadeIn must stay on). */
     public boolean fadeInEnabled = true;
     public boolean fadeEnabled = true;
     public boolean crossFadeBitmap = true;
@@ -39,8 +38,6 @@ public class ImageLoader {
     /** Whether fetched pictures may come from (and go to) the HTTP cache. */
     public boolean diskCacheEnabled = true;
     public boolean useDiskCache = true;
-    /** Whether pictures are kept in {@link #cache}. */
-    public boolean useMemoryCache = true;
 
     /** The memory cache of pictures by key. */
     public ThumbnailCache cache;
