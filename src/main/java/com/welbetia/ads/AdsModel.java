@@ -218,6 +218,9 @@ public class AdsModel extends AdRequestBuilder {
         super(adClient, adServiceConfig);
         appContext = context;
         adStore = new AdActionRecorder(context);
+        adTracker = adStore;
+        deviceState = new ChannelEvents(adClient);
+        messageBus = deviceState;
         prefetcher = new ChatListAds(context);
         // Loaded once here. Every later change to this set is written back through
         // setPrepositionedAdIds so that it persists.
@@ -761,7 +764,7 @@ public class AdsModel extends AdRequestBuilder {
         // since we are hiding this ad, give the prefetcher a chance to cool off
         prefetcher.startCoolOff();
 
-        loadAd(DefaultAd.newHideAd(TrackingEvents.HideAd.AdType.Banner, ad.adId));
+        loadAd(DefaultAd.newHideAd(TrackingEvents.HideAd.HideAdContext.Banner, ad.adId));
     }
 
     /**
@@ -1417,5 +1420,119 @@ public class AdsModel extends AdRequestBuilder {
      * Adds no members; callers reach the TrackingEvents factory methods through
      * AdsModel.DefaultAd.
      */
-    public static final class DefaultAd extends TrackingEvents {}
+    public static final class DefaultAd extends TrackingEvents {
+
+        /** The request that hides the ad in the given context. */
+        public static TrackingEvents.HideAd create(TrackingEvents.HideAd.HideAdContext context, String adId) {
+            return newHideAd(context, adId);
+        }
+
+        public static TrackingEvents.BlockSponsor blockSponsor(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
+            return newBlockSponsor(context, adId);
+        }
+    }
+
+    //region The ads channel and requests under the names the screens give them
+
+    /** The events of the ads channel: requesters add their listeners there. */
+    public static final class ChannelEvents {
+        public final AdApiClient eventDispatcher;
+        public final AdApiClient listeners;
+
+        ChannelEvents(AdApiClient client) {
+            eventDispatcher = client;
+            listeners = client;
+        }
+    }
+
+    public final ChannelEvents deviceState;
+    public final ChannelEvents messageBus;
+
+    /** The recorder of ad actions (the same as adStore). */
+    public final AdActionRecorder adTracker;
+
+    /** The client ads of the posts feed (clientAds) and of the chat list (chatListClientAds). */
+    public final AdList<AdItem> wearAppInstalled = clientAds;
+    public final AdList<AdItem> chatListAdItems = chatListClientAds;
+
+    public final AdSetting getSetting(String name) {
+        return getGlobalConfig(name);
+    }
+
+    public final AdViewPool getAdViewPool(Context context) {
+        return getInMobiPool(context);
+    }
+
+    /** The ad of this id; while it is not known yet, an ad in state MAYBE. */
+    public final SponsoredAd getAd(String adId) {
+        try {
+            return fetchAd(adId);
+        } catch (TaskException e) {
+            SponsoredAd ad = new SponsoredAd();
+            ad.adId = adId;
+            ad.key = adId;
+            return ad;
+        }
+    }
+
+    /** Sends the request or tracking event to the ads service. */
+    public final void addAd(BaseEvent event) {
+        loadAd(event);
+    }
+
+    public final void request(BaseEvent event) {
+        loadAd(event);
+    }
+
+    public final void send(BaseEvent event) {
+        loadAd(event);
+    }
+
+    public final void trackEvent(BaseEvent event) {
+        loadAd(event);
+    }
+
+    /** How many ads the chat list holds (the ad UI settings' "maxChatListAds", 1 by default). */
+    public static int getMaxChatListAds() {
+        AdSetting uiSettings = Alaska.getAdsModel().getGlobalConfig("adUISettings");
+        return uiSettings.state == TriState.YES ? Math.max(1, uiSettings.getJson().optInt("maxChatListAds", 1)) : 1;
+    }
+
+    /** Lets the client ad's payload go: the network's ad is destroyed and its files deleted. */
+    public static void releaseClientAd(AdItem clientAd) {
+        if (clientAd.payload instanceof InMobiStrandAd) {
+            ((InMobiStrandAd) clientAd.payload).destroy();
+        }
+        deleteAdFiles(clientAd);
+    }
+
+    public final boolean areAdsEnabled() {
+        return isAdsEnabled();
+    }
+
+    public final int getChatFrequency() {
+        return getChatFreq();
+    }
+
+    public final int getFirstChatListInsertPosition() {
+        return getFirstChatListInsertPos();
+    }
+
+    public final QueryResult<SponsoredAd> getSponsoredAds() {
+        return getPostAds();
+    }
+
+    public final void positionAd(String adId, String orderingIndex, String opportunityId) {
+        requestListChange(adId, orderingIndex, opportunityId);
+    }
+
+    public final void hideSponsoredAd(SponsoredAd ad) {
+        hideChatListAd(ad);
+    }
+
+    public final void hideAdItem(AdItem clientAd) {
+        removeClientAd(clientAd);
+    }
+
+    //endregion
 }

@@ -140,7 +140,7 @@ public final class ChatListAds {
 
         // Only one chat list ad is supported
         Alaska.getAdsManager();
-        AdsManager.getMaxChatListAds();
+        AdsModel.getMaxChatListAds();
         final int maxChatListAds = 1;
         final int firstChatListInsertPos = Alaska.getAdsManager().getFirstChatListInsertPos();
 
@@ -363,7 +363,7 @@ public final class ChatListAds {
             Alaska.getAdsManager().trackEvent(new AdRequestBuilder.TrackingEvents.ClearExpiredAds());
 
             // release and drop the client ads stamped within the last day
-            final AdsManager adsManager = Alaska.getAdsManager();
+            final AdsModel adsManager = Alaska.getAdsManager();
             final List<AdItem> toBeReleased = new ArrayList<AdItem>();
             final long now = System.currentTimeMillis();
             // Matching items are collected first and removed in a second pass, so
@@ -382,7 +382,7 @@ public final class ChatListAds {
                     facebookAd.setOnTouchListener(null);
                     facebookAd.destroy();
                 }
-                AdsManager.releaseClientAd(clientAd);
+                AdsModel.releaseClientAd(clientAd);
                 adsManager.chatListClientAds.remove(clientAd);
             }
 
@@ -587,7 +587,7 @@ public final class ChatListAds {
 
             // Only one chat list ad is supported
             Alaska.getAdsManager();
-            AdsManager.getMaxChatListAds();
+            AdsModel.getMaxChatListAds();
             final int maxChatListAds = 1;
             final int adjustedInsertPos = Alaska.getAdsManager().getAdjustedInsertPos(chatListSize);
 

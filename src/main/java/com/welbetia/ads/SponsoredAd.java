@@ -23,6 +23,8 @@ public class SponsoredAd {
     }
 
     public String adId = "";
+    /** The key the ads store holds the ad under: its id. */
+    public String key = "";
     public String title = "";
     public String channelUri = "";
     public String imageUrl = "";
@@ -45,4 +47,6 @@ public class SponsoredAd {
     public boolean loadedAndRemovable;
     public JSONObject payload = new JSONObject();
     public JSONObject extras = new JSONObject();
+    /** What the server keeps about the ad's place in its list ("orderingIndex", a number as text). */
+    public JSONObject metadata = new JSONObject();
 }

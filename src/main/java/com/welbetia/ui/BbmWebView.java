@@ -82,4 +82,32 @@ public class BbmWebView extends WebView {
             scrollChangeListener.onScrollChange(t, t - oldt);
         }
     }
+
+    /** The user agent the device's web views send. */
+    public static String getUserAgent(Context context) {
+        return android.webkit.WebSettings.getDefaultUserAgent(context);
+    }
+
+    /**
+     * Sets one of the view's options by its code: 100 focusable, 110 clickable (the two that make
+     * it interactive), 140 scripts enabled, 160 DOM storage enabled. Other codes are ignored.
+     */
+    public void setOption(int option, boolean enabled) {
+        switch (option) {
+            case 100:
+                setFocusable(enabled);
+                break;
+            case 110:
+                setClickable(enabled);
+                break;
+            case 140:
+                getSettings().setJavaScriptEnabled(enabled);
+                break;
+            case 160:
+                getSettings().setDomStorageEnabled(enabled);
+                break;
+            default:
+                break;
+        }
+    }
 }

@@ -76,4 +76,11 @@ public final class AdSetting extends JsonRecord {
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("name", name);
     }
+
+    /**
+     * The same as getJson: the settings the value holds, or an empty object.
+     */
+    public JSONObject getSettings() {
+        return getJson();
+    }
 }
