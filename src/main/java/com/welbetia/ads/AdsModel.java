@@ -1455,7 +1455,7 @@ public class AdsModel extends AdRequestBuilder {
     public final AdList<AdItem> wearAppInstalled = clientAds;
     public final AdList<AdItem> chatListAdItems = chatListClientAds;
 
-    public final AdSetting getSetting(String name) {
+    public AdSetting getSetting(String name) {
         return getGlobalConfig(name);
     }
 
