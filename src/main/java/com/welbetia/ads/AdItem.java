@@ -263,4 +263,18 @@ public class AdItem {
         return true;
     }
 
+    /** The local path of the preloaded icon, or null. */
+    public final String getAvatarPath() {
+        return localAvatarUrl;
+    }
+
+    /** The local path of the preloaded cover image, or null. */
+    public final String getImagePath() {
+        return localBackgroundUrl;
+    }
+
+    /** The title the ad shows under: its ui label. */
+    public final String getTitle() {
+        return label;
+    }
 }
