@@ -879,9 +879,9 @@ public final class ServicesAssetsLoader {
      */
     private final EventListener servicesPathListener = new EventListener() {
         @Override
-        public final void onMessage(ServiceMessage sm) {
+        public final void onEvent(ServiceMessage sm) {
             try {
-                if ("virtualGoodsContent".equals(sm.messageType) && cookie.equals(sm.data.get("cookie"))) {
+                if ("virtualGoodsContent".equals(sm.type) && cookie.equals(sm.data.get("cookie"))) {
                     JSONObject data = sm.data;
                     if ("Services".equals(data.get("type"))) {
                         Alaska.getMainModel().messageBus.listeners.removeListener(this);
@@ -920,7 +920,7 @@ public final class ServicesAssetsLoader {
         }
 
         @Override
-        public final void resync() {
+        public final void onResync() {
         }
     };
 
@@ -930,9 +930,9 @@ public final class ServicesAssetsLoader {
      */
     private final EventListener shopFrontListener = new EventListener() {
         @Override
-        public final void onMessage(ServiceMessage sm) {
+        public final void onEvent(ServiceMessage sm) {
             try {
-                if ("virtualGoodsContent".equals(sm.messageType) && cookie.equals(sm.data.get("cookie"))) {
+                if ("virtualGoodsContent".equals(sm.type) && cookie.equals(sm.data.get("cookie"))) {
                     JSONObject data = sm.data;
                     if ("ShopFront".equals(data.get("type"))) {
                         Alaska.getMainModel().messageBus.listeners.removeListener(this);
@@ -971,7 +971,7 @@ public final class ServicesAssetsLoader {
         }
 
         @Override
-        public final void resync() {
+        public final void onResync() {
         }
     };
 

@@ -567,4 +567,25 @@ public class HttpFetcher {
         public Map<String, List<String>> headers;
         public Exception error;
     }
+
+    /** A {@link FetchCallback} under the name the asset loaders give it. */
+    public interface Callback extends FetchCallback {
+    }
+
+    /**
+     * A one-off fetch of url through fetcher (as a preload is run), reported to the callback on
+     * the main thread; run it on an executor.
+     */
+    public static final class FetchTask {
+        private final SimpleHttpAsyncTask task;
+
+        public FetchTask(final HttpFetcher fetcher, final URL url, final FetchCallback callback) {
+            task = new SimpleHttpAsyncTask(fetcher, url, callback);
+        }
+
+        public final FetchTask executeOnExecutor(final java.util.concurrent.Executor executor, final Void... params) {
+            task.executeOnExecutor(executor, params);
+            return this;
+        }
+    }
 }

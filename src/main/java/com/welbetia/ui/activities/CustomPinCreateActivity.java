@@ -161,11 +161,11 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     }
 
     @Override
-    public final void onBusIdle() {
+    public final void onResync() {
     }
 
     @Override
-    public final void onBusEvent(ServiceMessage message) {
+    public final void onEvent(ServiceMessage message) {
         // Other message types are ignored. If "result" cannot be read, the error is only logged,
         // and the progress bar stays visible with the field disabled.
         if ("setVanityPinResult".equals(message.type)) {

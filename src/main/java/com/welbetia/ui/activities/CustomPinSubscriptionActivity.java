@@ -256,11 +256,11 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
     }
 
     @Override
-    public final void onBusIdle() {
+    public final void onResync() {
     }
 
     @Override
-    public final void onBusEvent(ServiceMessage message) {
+    public final void onEvent(ServiceMessage message) {
         if ("setVanityPinResult".equals(message.type)) {
             try {
                 VanityPinResult vpr = VanityPinResult.fromString(message.data.getString("result"));
