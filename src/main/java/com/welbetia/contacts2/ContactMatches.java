@@ -6,7 +6,7 @@ import com.zennonix.app.PYK.Contact2;
 import com.welbetia.async.QueryResult;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
-import com.welbetia.model.ContactUpdate;
+import com.welbetia.core.ContactUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.model.User;
@@ -160,9 +160,9 @@ public final class ContactMatches extends CachedLoader<Contact2> {
             if (!updates.isPending()) {
                 hasMaybe = false;
                 for (final ContactUpdate update: updates.get()) {
-                    if (update.type == ContactUpdate.Type.IncomingMessage ||
-                            update.type == ContactUpdate.Type.OutgoingMessage ||
-                            update.type == ContactUpdate.Type.ContactInvitation) {
+                    if (update.type == ContactUpdate.UpdateType.IncomingMessage ||
+                            update.type == ContactUpdate.UpdateType.OutgoingMessage ||
+                            update.type == ContactUpdate.UpdateType.ContactInvitation) {
                         final User contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         final String displayName = MessageFormatter.firstTag(contact);
 
@@ -194,9 +194,9 @@ public final class ContactMatches extends CachedLoader<Contact2> {
             if (!updates.isPending()) {
                 hasSissy = false;
                 for (final ContactUpdate update: updates.get()) {
-                    if (update.type == ContactUpdate.Type.IncomingMessage ||
-                            update.type == ContactUpdate.Type.OutgoingMessage ||
-                            update.type == ContactUpdate.Type.ContactInvitation) {
+                    if (update.type == ContactUpdate.UpdateType.IncomingMessage ||
+                            update.type == ContactUpdate.UpdateType.OutgoingMessage ||
+                            update.type == ContactUpdate.UpdateType.ContactInvitation) {
                         final User contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         if (contact.exists == TriState.YES && contact.regId != 0) {
                             result.add(contact.regId);

@@ -41,7 +41,7 @@ import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Category;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.ContactUpdate;
+import com.welbetia.core.ContactUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.InviteeRecord;
 import com.welbetia.nativeservice.EventListener;
