@@ -246,4 +246,13 @@ public class ContactStore extends ListStore {
     public void sendRequest(ServiceMessage request) {
         send(request);
     }
+
+    // ---- contacts-invites ----
+
+    /**
+     * Every group invitation the user received; pending until the core has answered.
+     */
+    public ListResult<GroupInvite> getGroupInvites() {
+        return invites.getAll();
+    }
 }

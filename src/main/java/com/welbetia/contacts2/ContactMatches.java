@@ -156,7 +156,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         protected final List<String> load() throws TaskException {
             boolean hasMaybe = true;
             ArrayList<String> result = new ArrayList<>();
-            final QueryResult<List<ContactUpdate>> updates = dataStore.getContactUpdates();
+            final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
             if (!updates.isPending()) {
                 hasMaybe = false;
                 for (final ContactUpdate update: updates.get()) {
@@ -190,7 +190,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         protected final List<Long> load() throws TaskException {
             boolean hasSissy = true;
             ArrayList<Long> result = new ArrayList<>();
-            final QueryResult<List<ContactUpdate>> updates = dataStore.getContactUpdates();
+            final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
             if (!updates.isPending()) {
                 hasSissy = false;
                 for (final ContactUpdate update: updates.get()) {

@@ -1413,4 +1413,27 @@ public class DataStore extends ListStore {
             return Requests.listAdd(elements, type);
         }
     }
+
+    // ---- contacts-invites: the lists the invite and contact screens read ----
+
+    final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
+        @Override
+        public com.welbetia.core.ContactUpdate create(String key) {
+            return new com.welbetia.core.ContactUpdate();
+        }
+    }));
+
+    /**
+     * The blocked updates (invitations and messages of blocked users); pending until the core has answered.
+     */
+    public ListResult<com.welbetia.core.ContactUpdate> getContactUpdates() {
+        return contactUpdates.getAll();
+    }
+
+    /**
+     * Every unanswered invitation, sent and received; pending until the core has answered.
+     */
+    public ListResult<GroupMember2> getPendingContacts() {
+        return pendingContacts.getAll();
+    }
 }

@@ -82,4 +82,31 @@ public final class GroupMember2 extends JsonRecord {
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("id", id);
     }
+
+    // ---- contacts-invites: the names the invite screens read ----
+
+    /** The other user's uri, as the invite screens name it. */
+    public String userUri = "";
+    public String contactId = "";
+    public String contactUri = "";
+    /** The invitation's own id, as the pending invite screens name it. */
+    public String pendingContactId = "";
+    /** Whether the other user sent it; an invitation the user sent says "incoming": false. */
+    public boolean incoming = true;
+    public boolean removed;
+    public ResponseStatus responseStatus = ResponseStatus.Unspecified;
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        if (element != null) {
+            userUri = userId;
+            contactId = userId;
+            contactUri = userId;
+            pendingContactId = id;
+            incoming = element.optBoolean("incoming", true);
+            removed = element.optBoolean("removed");
+            responseStatus = status;
+        }
+    }
 }

@@ -43,13 +43,13 @@ import com.welbetia.ui.BaseListAdapter;
 import com.welbetia.ui.ContextualMenuHandler;
 import com.welbetia.util.PassphraseUtil;
 import com.welbetia.util.PrefixFilter;
-import com.welbetia.util.SearchItem;
+import com.welbetia.util.EnterpriseUser;
 import com.welbetia.util.StringUtils;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
-import com.welbetia.util.directory.CloudUser;
-import com.welbetia.util.directory.LookupService;
-import com.welbetia.util.directory.SearchManager;
+import com.welbetia.util.directory.DirectoryUser;
+import com.welbetia.util.directory.PinLookupManager;
+import com.welbetia.util.directory.DirectorySearch;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -121,18 +121,18 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
     private ButtonToolbar toolbar;
     private MenuItem selectAllItem;
 
-    private final LookupService lookupService = new LookupService();
+    private final PinLookupManager lookupService = new PinLookupManager();
     /**
      * This is a set, so selecting the same item twice keeps one entry. Rows, toolbar, select-all
      * and returnSelection all read it.
      */
-    private HashSet<SearchItem> selectedUsers = new HashSet<SearchItem>();
-    private ContextualMenuHandler<SearchItem> listController;
+    private HashSet<EnterpriseUser> selectedUsers = new HashSet<EnterpriseUser>();
+    private ContextualMenuHandler<EnterpriseUser> listController;
     private SearchMode searchMode = SearchMode.CLOUD_DS_SEARCH;
     private boolean includeNonActivated;
     private ContactAdapter adapter;
 
-    SearchManager searchManager = new SearchManager();
+    DirectorySearch searchManager = new DirectorySearch();
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         resultsListView = (ListView) findViewById(R.id.search_results_listView);
         resultsListView.setOnItemClickListener(itemClickListener);
 
-        listController = new ContextualMenuHandler<SearchItem>(this, this, resultsListView, R.id.button_toolbar);
+        listController = new ContextualMenuHandler<EnterpriseUser>(this, this, resultsListView, R.id.button_toolbar);
 
         resultsCountHeader = (RelativeLayout) findViewById(R.id.search_results_count_header);
         resultsCountText = (TextView) findViewById(R.id.search_results_number_of_matches);
@@ -199,19 +199,19 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Only include contact/profile items in results for enterprise search
         final boolean requiresTrustedContacts = searchMode == SearchMode.ENTERPRISE_SEARCH;
         // Populate the list adapter
-        adapter = new ContactAdapter(new ContactComparator(new CachedLoader<SearchItem>() {
+        adapter = new ContactAdapter(new ContactComparator(new CachedLoader<EnterpriseUser>() {
             @Override
-            protected List<SearchItem> load() throws TaskException {
+            protected List<EnterpriseUser> load() throws TaskException {
                 // This rebuilds the list on every load. It returns an empty list when the search
                 // view is absent or its query is empty.
-                final List<SearchItem> items = new ArrayList<SearchItem>();
+                final List<EnterpriseUser> items = new ArrayList<EnterpriseUser>();
                 boolean hasUnknowns = false;
 
                 // Index the contact items by contact, so that directory results
                 // can replace matching contacts
-                final Hashtable<Contact2, SearchItem> byContact = new Hashtable<Contact2, SearchItem>();
+                final Hashtable<Contact2, EnterpriseUser> byContact = new Hashtable<Contact2, EnterpriseUser>();
                 // Results of the directory search
-                final List<CloudUser> objectToLoad = searchManager.getResults();
+                final List<DirectoryUser> objectToLoad = searchManager.getResults();
 
                 if (searchView != null && searchView.getQuery().length() != 0) {
                     final PrefixFilter filter = PrefixFilter.create(searchView.getQuery().toString());
@@ -228,7 +228,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                                 }
                                 else if (contact.trustState == TriState.YES && filter.matches(MessageFormatter.rawDisplayName(contact))) {
                                     if (PassphraseUtil.isEligible(contact)) {
-                                        final SearchItem item = new SearchItem(contact);
+                                        final EnterpriseUser item = new EnterpriseUser(contact);
                                         items.add(item);
                                         byContact.put(contact, item);
                                     }
@@ -250,15 +250,15 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     // directory user matches a contact already listed, that contact's item is
                     // removed so the directory entry replaces it. Final order comes from the
                     // comparator, not from insertion order.
-                    for (final CloudUser user : objectToLoad) {
-                        if (user.id >= 0) {
+                    for (final DirectoryUser user : objectToLoad) {
+                        if (user.regId >= 0) {
                             if (user.contact != null) {
                                 if (byContact.get(user.contact) != null) {
                                     // remove the previously added contact
                                     items.remove(byContact.get(user.contact));
                                 }
                             }
-                            items.add(new SearchItem(user));
+                            items.add(new EnterpriseUser(user));
                         }
                     }
                     byContact.clear();
@@ -271,8 +271,8 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         }) {
             @Override
             public int compare(final Object first, final Object second) throws TaskException {
-                final SearchItem firstItem = (SearchItem) first;
-                final SearchItem secondItem = (SearchItem) second;
+                final EnterpriseUser firstItem = (EnterpriseUser) first;
+                final EnterpriseUser secondItem = (EnterpriseUser) second;
                 final String firstName = firstItem.getDisplayName();
                 final String secondName = secondItem.getDisplayName();
 
@@ -301,7 +301,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
     @Override
     public final void onItemClicked(final Object object) {
-        final SearchItem item = (SearchItem) object;
+        final EnterpriseUser item = (EnterpriseUser) object;
         if (isEnterpriseSearch()) {
             // Toggle the selection of this item
             if (selectedUsers.contains(item)) {
@@ -313,7 +313,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
             adapter.notifyDataSetChanged();
             updateSelectionUi();
         }
-        else if (item.getUserId() > 0) {
+        else if (item.getRegId() > 0) {
             selectedUsers.add(item);
             resolveSelectedPins();
         }
@@ -427,7 +427,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                 View parentView = (View) buttonView.getTag();
                 if (parentView != null) {
                     int position = resultsListView.getPositionForView(parentView);
-                    final SearchItem item = (SearchItem) resultsListView.getItemAtPosition(position);
+                    final EnterpriseUser item = (EnterpriseUser) resultsListView.getItemAtPosition(position);
                     // Don't resolve immediately, just hold until user clicks complete
                     if (isEnterpriseSearch()) {
                         if (isChecked) {
@@ -451,13 +451,13 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
         };
 
-        public ContactAdapter(final Result<List<SearchItem>> list) {
+        public ContactAdapter(final Result<List<EnterpriseUser>> list) {
             super(list);
         }
 
         @Override
         protected final Object getItemKey(final Object item) {
-            return ((SearchItem) item).getKey();
+            return ((EnterpriseUser) item).getId();
         }
 
         @Override
@@ -477,18 +477,18 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
         @Override
         public final void bindView(final View view, final Object item) throws TaskException {
-            final SearchItem searchUser = (SearchItem) item;
+            final EnterpriseUser searchUser = (EnterpriseUser) item;
 
             final ViewHolder holder = (ViewHolder) view.getTag();
             holder.nameText.setText(searchUser.getDisplayName());
 
-            if (searchUser.kind == SearchItem.Kind.CONTACT) {
+            if (searchUser.kind == EnterpriseUser.Kind.CONTACT) {
                 holder.avatarView.setContent(searchUser.contact);
                 holder.emailText.setVisibility(View.GONE);
                 clearSubtitle(holder);
             }
             else {
-                final CloudUser cloudUser = searchUser.cloudUser;
+                final DirectoryUser cloudUser = searchUser.directoryUser;
                 if (cloudUser.contact != null) {
                     holder.avatarView.setContent(cloudUser.contact);
                 }
@@ -603,7 +603,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
             if (holder != null) {
                 // Toggle the checked state of this row
-                final SearchItem item = (SearchItem) adapter.getItem(position);
+                final EnterpriseUser item = (EnterpriseUser) adapter.getItem(position);
                 final boolean isChecked = selectedUsers.contains(item);
                 holder.selectCheckBox.setChecked(!isChecked);
             }
@@ -618,7 +618,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                 switch (searchManager.getState()) {
                     case 0:
                         hideLookup();
-                        final List<CloudUser> results = searchManager.getResults();
+                        final List<DirectoryUser> results = searchManager.getResults();
                         final int resultsFound = results.size();
                         if (resultsFound == 0) {
                             statusText.setText(getText(R.string.in_app_search_screen_no_result));
@@ -737,7 +737,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                 final int count = contactAdapter.getCount();
                 for (int i = 0; i < count; i++) {
                     if (!selectedUsers.contains(contactAdapter.getItem(i))) {
-                        selectedUsers.add((SearchItem) contactAdapter.getItem(i));
+                        selectedUsers.add((EnterpriseUser) contactAdapter.getItem(i));
                         contactAdapter.notifyDataSetChanged();
                     }
                 }
@@ -756,10 +756,10 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
             switch (menuItem.getItemId()) {
                 case R.id.actionmode_view_profile: {
-                    final SearchItem item = (SearchItem) items.get(0);
-                    if (!StringUtils.isEmpty(item.getUri())) {
+                    final EnterpriseUser item = (EnterpriseUser) items.get(0);
+                    if (!StringUtils.isEmpty(item.getUserUri())) {
                         final Intent intent = new Intent(this, ViewProfileActivity.class);
-                        intent.putExtra("user_uri", item.getUri());
+                        intent.putExtra("user_uri", item.getUserUri());
                         startActivity(intent);
                     }
 
@@ -772,20 +772,20 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     // positive user id or an email is acted on. Items with none of these are
                     // passed over.
                     for (final Object object : items) {
-                        final SearchItem item = (SearchItem) object;
+                        final EnterpriseUser item = (EnterpriseUser) object;
 
                         if (b(item.getInviteAddress())) {
                             InviteHelper.invitePin(this, item.getInviteAddress());
                             break;
                         }
-                        else if (item.getUserId() > 0) {
+                        else if (item.getRegId() > 0) {
                             // The callback reads pendingUser when the result arrives, to fall back
                             // to that user's email if the lookup fails.
                             pendingUser = item;
                             final List<Long> lookupUserIds = new ArrayList<Long>();
-                            lookupUserIds.add(item.getUserId());
+                            lookupUserIds.add(item.getRegId());
                             setLookupVisible(false);
-                            lookupService.lookup(lookupUserIds, new LookupService.Callback() {
+                            lookupService.lookup(lookupUserIds, new PinLookupManager.Callback() {
                                 @Override
                                 public void onResult(final boolean success, final HashMap<Long, String> pins) {
                                     if (success) {
@@ -831,7 +831,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
             boolean onlyCloudUsers = true;
 
             for (final Object object : items) {
-                if (((SearchItem) object).kind == SearchItem.Kind.CONTACT) {
+                if (((EnterpriseUser) object).kind == EnterpriseUser.Kind.CONTACT) {
                     onlyCloudUsers = false;
                     break;
                 }
@@ -848,17 +848,17 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
             // The choice mode is switched to single, so the header and menu always describe
             // items.get(0).
             listController.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-            listController.setHeaderTitle(((SearchItem) items.get(0)).getDisplayName());
+            listController.setHeaderTitle(((EnterpriseUser) items.get(0)).getDisplayName());
 
             // Find out which items we need to show
-            final SearchItem item = (SearchItem) items.get(0);
+            final EnterpriseUser item = (EnterpriseUser) items.get(0);
 
             if (item == null) {
                 setMenuItemsVisible(menu, false, false);
                 return;
             }
 
-            final String uri = item.getUri();
+            final String uri = item.getUserUri();
             if (!StringUtils.isEmpty(uri) && Alaska.getMainModel().getContactState(uri) == TriState.YES) {
                 setMenuItemsVisible(menu, false, true);
             }
@@ -884,7 +884,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         }
     }
 
-    SearchItem pendingUser;
+    EnterpriseUser pendingUser;
 
     private String getSearchText() {
         return getIntent().getStringExtra("search_text");
@@ -905,31 +905,31 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
      * Looks up PINs for the selected directory users, then returns the selection
      */
     final void resolveSelectedPins() {
-        final Iterator<SearchItem> itr = selectedUsers.iterator();
+        final Iterator<EnterpriseUser> itr = selectedUsers.iterator();
         final List<Long> lookupUserIds = new ArrayList<Long>();
         while (itr.hasNext()) {
-            final SearchItem item = itr.next();
+            final EnterpriseUser item = itr.next();
             // Only lookup contacts without PINs
-            if (item.kind == SearchItem.Kind.CLOUD_USER) {
-                final CloudUser cloudUser = item.cloudUser;
+            if (item.kind == EnterpriseUser.Kind.CLOUD_USER) {
+                final DirectoryUser cloudUser = item.directoryUser;
                 // If we have a PIN then we can use that
                 if (!b(cloudUser.pin)) {
-                    lookupUserIds.add(cloudUser.id);
+                    lookupUserIds.add(cloudUser.regId);
                 }
             }
         }
         if (lookupUserIds.size() > 0) {
-            lookupService.lookup(lookupUserIds, new LookupService.Callback() {
+            lookupService.lookup(lookupUserIds, new PinLookupManager.Callback() {
                 @Override
                 public void onResult(final boolean success, final HashMap<Long, String> pins) {
                     hideLookup();
                     if (success) {
                         // Back populate the asynced pins
-                        for (final SearchItem item : selectedUsers) {
-                            if (item.kind == SearchItem.Kind.CLOUD_USER) {
-                                final CloudUser cloudUser = item.cloudUser;
-                                if (!b(cloudUser.pin) && pins.containsKey(cloudUser.id)) {
-                                    cloudUser.pin = pins.get(cloudUser.id);
+                        for (final EnterpriseUser item : selectedUsers) {
+                            if (item.kind == EnterpriseUser.Kind.CLOUD_USER) {
+                                final DirectoryUser cloudUser = item.directoryUser;
+                                if (!b(cloudUser.pin) && pins.containsKey(cloudUser.regId)) {
+                                    cloudUser.pin = pins.get(cloudUser.regId);
                                 }
                             }
                         }
@@ -940,7 +940,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     // all-failed message is shown.
                     final List<String> lookupFailedNames = new ArrayList<String>();
                     // Obtain the failed Names
-                    for (final SearchItem selectedUser : selectedUsers) {
+                    for (final EnterpriseUser selectedUser : selectedUsers) {
                         if (!b(selectedUser.getInviteAddress())) {
                             lookupFailedNames.add(selectedUser.getDisplayName());
                         }
@@ -957,7 +957,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                         }
                         else {
                             boolean invitesMade = false;
-                            for (final SearchItem selectedUser : selectedUsers) {
+                            for (final EnterpriseUser selectedUser : selectedUsers) {
                                 if (b(selectedUser.getInviteAddress())) {
                                     invitesMade = true;
                                     break;
@@ -1008,11 +1008,11 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
     final void returnSelection() {
         final ArrayList<String> userPins = new ArrayList<String>();
         final JSONArray cloudDsUsers = new JSONArray();
-        for (final SearchItem item : selectedUsers) {
-            if (item.kind == SearchItem.Kind.CLOUD_USER && b(item.getInviteAddress())) {
-                cloudDsUsers.put(item.cloudUser.toJson());
+        for (final EnterpriseUser item : selectedUsers) {
+            if (item.kind == EnterpriseUser.Kind.CLOUD_USER && b(item.getInviteAddress())) {
+                cloudDsUsers.put(item.directoryUser.toJson());
             }
-            else if (item.kind == SearchItem.Kind.CONTACT && !StringUtils.isEmpty(item.contact.pin)) {
+            else if (item.kind == EnterpriseUser.Kind.CONTACT && !StringUtils.isEmpty(item.contact.pin)) {
                 userPins.add(item.contact.pin);
             }
         }

@@ -1,0 +1,57 @@
+package com.welbetia.util.directory;
+
+import com.zennonix.app.Alaska;
+import com.welbetia.model.AvatarContent;
+import com.welbetia.model.Contact2;
+import com.welbetia.util.TriState;
+
+import org.json.JSONObject;
+
+/**
+ * A person found in the enterprise (cloud) directory: the directory's registration id, name,
+ * e-mail, a line of details (title, department), and the PIN once known. When the person is one
+ * of the user's contacts, contact is that contact.
+ */
+public final class DirectoryUser {
+    public final long regId;
+    public final String displayName;
+    public final String email;
+    public final String info;
+    public final String userUri;
+    public String pin;
+    public final Contact2 contact;
+
+    public DirectoryUser(long regId, String displayName, String email, String info, String userUri, String pin,
+            Contact2 contact) {
+        this.regId = regId;
+        this.displayName = displayName == null ? "" : displayName;
+        this.email = email == null ? "" : email;
+        this.info = info == null ? "" : info;
+        this.userUri = userUri == null ? "" : userUri;
+        this.pin = pin == null ? "" : pin;
+        this.contact = contact;
+    }
+
+    /**
+     * Reads one user of a directory answer; the contact is the user's contact with that uri, if any.
+     */
+    public static DirectoryUser parse(JSONObject element) {
+        String uri = element.optString("userUri");
+        Contact2 contact = null;
+        if (!uri.isEmpty()) {
+            Contact2 found = Alaska.getMainModel().getContact(uri);
+            if (found.exists == TriState.YES) {
+                contact = found;
+            }
+        }
+        return new DirectoryUser(element.optLong("regId", -1), element.optString("displayName"), element.optString("email"),
+                element.optString("info"), uri, element.optString("pin"), contact);
+    }
+
+    /**
+     * The directory has no pictures: no avatar content, so the avatar shows its default.
+     */
+    public AvatarContent getAvatarContent() {
+        return null;
+    }
+}
