@@ -140,12 +140,12 @@ public class EditProfileNameActivity extends BaseActivity {
             return;
         }
 
-        rootLayout = (ViewGroup) findViewById(R.ViewId.activity_edit_profile_name_root);
+        rootLayout = (ViewGroup) findViewById(R.id.activity_edit_profile_name_root);
         if (rootLayout != null) {
             rootLayout.setOnTouchListener(mOnRootTouchListener);
         }
 
-        ButtonToolbar toolbar = (ButtonToolbar) findViewById(R.ViewId.button_toolbar);
+        ButtonToolbar toolbar = (ButtonToolbar) findViewById(R.id.button_toolbar);
         int buttonLabel = editType == EditType.MPC ? R.string.team_care_chat_subject : R.string.edit_profile;
 
         if (toolbar != null) {
@@ -290,9 +290,9 @@ public class EditProfileNameActivity extends BaseActivity {
 
         setupToolbar(toolbar);
 
-        nameEdit = (InlineImageEditText) findViewById(R.ViewId.profile_display_name);
-        descriptionEdit = (InlineImageEditText) findViewById(R.ViewId.profile_display_description);
-        chatIconTextView = (TextView) findViewById(R.ViewId.chat_icon_textview);
+        nameEdit = (InlineImageEditText) findViewById(R.id.profile_display_name);
+        descriptionEdit = (InlineImageEditText) findViewById(R.id.profile_display_description);
+        chatIconTextView = (TextView) findViewById(R.id.chat_icon_textview);
 
         //昵称设置
         if (nameEdit != null) {
@@ -493,8 +493,8 @@ public class EditProfileNameActivity extends BaseActivity {
         }
         MaxLengthWatcher.attachTo(nameEdit, nameMaxLength);
         MaxLengthWatcher.attachTo(descriptionEdit, descriptionMaxLength);
-        avatarView = (AvatarView) findViewById(R.ViewId.edit_profile_avatarview);
-        changePictureView = findViewById(R.ViewId.edit_profile_change_picture);
+        avatarView = (AvatarView) findViewById(R.id.edit_profile_avatarview);
+        changePictureView = findViewById(R.id.edit_profile_change_picture);
         if (changePictureView != null) {
             changePictureView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -514,13 +514,13 @@ public class EditProfileNameActivity extends BaseActivity {
             });
         }
 
-        keyboardButtonArea = (LinearLayout) findViewById(R.ViewId.keyboard_button_area);
-        emoticonButtonArea = (LinearLayout) findViewById(R.ViewId.emoticon_button_area);
+        keyboardButtonArea = (LinearLayout) findViewById(R.id.keyboard_button_area);
+        emoticonButtonArea = (LinearLayout) findViewById(R.id.emoticon_button_area);
         if (emoticonButtonArea != null) {
             emoticonButtonArea.setVisibility(View.GONE);
         }
 
-        emoticonPicker = (EmoticonPicker) findViewById(R.ViewId.emoticon_picker);
+        emoticonPicker = (EmoticonPicker) findViewById(R.id.emoticon_picker);
         emoticonPicker.setEmoticonPickerListener(new EmoticonPicker.EmoticonPickerListener() {
             @Override
             public void onEmoticonSelected(String value) {
@@ -537,7 +537,7 @@ public class EditProfileNameActivity extends BaseActivity {
             }
         });
 
-        ImageButton emoButton = (ImageButton) findViewById(R.ViewId.emoticon_button);
+        ImageButton emoButton = (ImageButton) findViewById(R.id.emoticon_button);
         if (emoButton != null) {
             emoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -590,7 +590,7 @@ public class EditProfileNameActivity extends BaseActivity {
         });
 
 
-        ImageButton keyButton = (ImageButton) findViewById(R.ViewId.keyboard_button);
+        ImageButton keyButton = (ImageButton) findViewById(R.id.keyboard_button);
         if (keyButton != null) {
             keyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -635,7 +635,7 @@ public class EditProfileNameActivity extends BaseActivity {
             }
         } else {//聊天室没有图片变化按钮
             changePictureView.setVisibility(View.GONE);
-            View chatLayout = findViewById(R.ViewId.chat_icon_layout);
+            View chatLayout = findViewById(R.id.chat_icon_layout);
             if (chatLayout != null) {
                 chatLayout.setVisibility(View.VISIBLE);
             }

@@ -237,14 +237,14 @@ public final class ProfileIconSourceActivity extends BaseActivity {
         setContentView(R.layout.activity_profile_icon_source);
         // Checked once here; onPrepareOptionsMenu uses it to show or hide the camera item.
         cameraAvailable = UiUtils.hasCamera(this);
-        setToolbarTitle((Toolbar) findViewById(R.ViewId.main_toolbar), getResources().getString(R.string.select));
+        setToolbarTitle((Toolbar) findViewById(R.id.main_toolbar), getResources().getString(R.string.select));
 
         // The insertion order fixes the list positions that onItemClick resolves through the
         // adapter.
         items.add(new SourceItem(R.drawable.ic_attach_picture, getResources().getString(R.string.profile_icon_source_picture), SourceType.PICTURE));
         items.add(new SourceItem(R.drawable.ic_attach_contacts, getResources().getString(R.string.profile_icon_source_sample_picture), SourceType.SAMPLE));
         adapter = new SourceAdapter(this);
-        listView = (ListView) findViewById(R.ViewId.source_list);
+        listView = (ListView) findViewById(R.id.source_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
     }
@@ -285,7 +285,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
         if (menu != null) {
-            final MenuItem cameraMenuItem = menu.findItem(R.ViewId.button_camera);
+            final MenuItem cameraMenuItem = menu.findItem(R.id.button_camera);
             if (cameraMenuItem != null) {
                 cameraMenuItem.setVisible(cameraAvailable);
             }
@@ -302,7 +302,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            case R.ViewId.button_camera:
+            case R.id.button_camera:
                 // Remembers where the photo will be written, for the result that comes back with
                 // code 3.
                 cameraFileUri = UiUtils.startCamera(this, ACTIVITY_RESULT_CAMERA);
@@ -359,8 +359,8 @@ public final class ProfileIconSourceActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.list_item_attach, parent, false);
-                holder.icon = (ImageView) convertView.findViewById(R.ViewId.attachIcon);
-                holder.label = (TextView) convertView.findViewById(R.ViewId.attachLabel);
+                holder.icon = (ImageView) convertView.findViewById(R.id.attachIcon);
+                holder.label = (TextView) convertView.findViewById(R.id.attachLabel);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
