@@ -320,14 +320,14 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         else if (!TextUtils.isEmpty(item.getEmail())) {
             // Offer an e-mail invite instead
             new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog)
-                    .b(getString(R.string.cloud_directory_search_no_reg_id, item.getDisplayName(), item.getDisplayName()))
-                    .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    .setMessage(getString(R.string.cloud_directory_search_no_reg_id, item.getDisplayName(), item.getDisplayName()))
+                    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialogInterface, final int i) {
                             sendInvite(item.getEmail());
                         }
                     })
-                    .b(R.string.button_cancel, null).b().show();
+                    .setNegativeButton(R.string.button_cancel, null).create().show();
         }
     }
 
@@ -543,7 +543,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         private Runnable pendingSearch;
 
         @Override
-        public boolean b(final String query) {
+        public boolean onQueryTextChange(final String query) {
             if (query.length() > 0) {
                 setLookupVisible(true);
                 // If we typed inside a window equal to the delay time,
@@ -574,7 +574,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         }
 
         @Override
-        public boolean a(final String query) {
+        public boolean onQueryTextSubmit(final String query) {
             return false;
         }
     };
@@ -973,20 +973,20 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                         }
 
                         final AlertDialog.Builder builder = new AlertDialog.Builder(EnterpriseContactSearchActivity.this, R.style.BBMAppTheme_dialog);
-                        builder.b(message);
-                        builder.a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                        builder.setMessage(message);
+                        builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int i) {
                                 returnSelection();
                             }
                         });
-                        builder.b().show();
+                        builder.create().show();
                     }
                     else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(EnterpriseContactSearchActivity.this, R.style.BBMAppTheme_dialog);
-                        builder.b(R.string.cloud_directory_contact_chat_failed);
-                        builder.a(R.string.button_ok, null);
-                        builder.b().show();
+                        builder.setMessage(R.string.cloud_directory_contact_chat_failed);
+                        builder.setPositiveButton(R.string.button_ok, null);
+                        builder.create().show();
                         selectedUsers.clear();
                     }
                 }

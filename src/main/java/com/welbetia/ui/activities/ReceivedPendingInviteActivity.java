@@ -269,7 +269,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                                     final Date date = new Date(inviteTime * 1000L);
                                     final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                    builder.attributes = com.google.b.c.v.a("inviter_pin", inviterPin, "invitee_pin", inviteePin,
+                                    builder.attributes = com.google.common.collect.ImmutableMap.of("inviter_pin", inviterPin, "invitee_pin", inviteePin,
                                             "invitee_bbid", bbid, "invite_time", format.format(date));
                                     tracker.track(builder.build());
                                 }

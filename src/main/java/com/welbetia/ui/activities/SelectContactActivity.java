@@ -792,17 +792,17 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         if (menu.findItem(R.id.menu_contact_search) != null) {
             MenuItem searchMenuItem = menu.findItem(R.id.menu_contact_search);
             if (!isBroadcast && !isProtectedMode()) {
-                MenuItemCompat.b(searchMenuItem);
+                MenuItemCompat.expandActionView(searchMenuItem);
             }
             searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
             MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Returning the spinner to position 0 restores the full list.
                     if (categorySpinner != null) {
                         categorySpinner.setSelection(0);
@@ -812,10 +812,10 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             });
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String newText) { return false; }
+                public boolean onQueryTextSubmit(final String newText) { return false; }
 
                 @Override
-                public boolean b(final String newText) {
+                public boolean onQueryTextChange(final String newText) {
                     if (SelectContactActivity.this.showStartChatFromPin) {
                         SelectContactActivity.this.startChatByPinView.setVisibility(TextUtils.isEmpty(newText) ? View.GONE : View.VISIBLE);
                     } else if (SelectContactActivity.this.startChatByPinView.getVisibility() != View.GONE) {

@@ -165,7 +165,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
         // reverseLayout is true, so position 0 is laid out at the far edge of the horizontal
         // strip.
         LinearLayoutManager horizLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true);
-        horizLayoutManager.a(true);
+        horizLayoutManager.setStackFromEnd(true);
         mSelectedContactRecyclerVew.setLayoutManager(horizLayoutManager);
         mSelectedContactRecyclerVew.setAdapter(selectedAdapter);
         selectedAdapter.horizontal = true;

@@ -83,7 +83,7 @@ public class SentPendingInviteActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.main_toolbar);
         setupToolbar(toolbar, "");
-        actionBar = d().a();
+        actionBar = getDelegate().getSupportActionBar();
 
         nameView = (TextView)findViewById(R.id.sent_pending_name);
         avatarView = (AvatarView)findViewById(R.id.sent_pending_avatar);
@@ -140,7 +140,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                 if (inviteeContact == null) {
                     inviteePykContact = MessageFormatter.findConversationByName(invitee);
                 }
-                actionBar.a(String.format(getResources().getString(R.string.pending_invite_group_title), groupName));
+                actionBar.setTitle(String.format(getResources().getString(R.string.pending_invite_group_title), groupName));
                 if (inviteeContact == null) {
                     if (inviteePykContact != null) {
                         avatarView.setContent(inviteePykContact);
@@ -192,13 +192,13 @@ public class SentPendingInviteActivity extends BaseActivity {
                     Contact2 contact = model.getUser(pendingInvite.userId);
                     // Email invites hide the avatar, name and PIN, and pad the date instead.
                     if (pendingInvite.type == GroupMember2.InviteType.Email) {
-                        actionBar.b(R.string.invite_type_email);
+                        actionBar.setTitle(R.string.invite_type_email);
                         avatarView.setVisibility(View.GONE);
                         nameView.setVisibility(View.GONE);
                         pinView.setVisibility(View.GONE);
                         dateView.setPadding(0,10,0,15);
                     } else {
-                        actionBar.b(R.string.received_pending_invite_title);
+                        actionBar.setTitle(R.string.received_pending_invite_title);
                         avatarView.setContent(contact);
                         nameView.setText(InviteHelper.getDisplayName(getApplicationContext(), contact, pendingInvite));
                         pinView.setText(String.format(getResources().getString(R.string.received_pending_invite_pin),

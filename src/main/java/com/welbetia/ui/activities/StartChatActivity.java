@@ -309,7 +309,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
 
         this.resultAdapter = new ContactAdapter(this, this.targetList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
+        layoutManager.setOrientation(1);
         targetList.setLayoutManager(layoutManager);
         targetList.a(new DividerDecoration(this));
         targetList.setAdapter(this.resultAdapter);
@@ -325,18 +325,18 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         if (menu.findItem(R.id.menu_contact_search) != null) {
             final MenuItem item = menu.findItem(R.id.menu_contact_search);
             if (!hasContactFilter()) {
-                MenuItemCompat.b(item);
+                MenuItemCompat.expandActionView(item);
             }
             this.searchView = (SearchView) MenuItemCompat.getActionView(item);
             MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     searchActive = true;
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     searchActive = false;
                     startChatPanel.setVisibility(View.GONE);
                     return true;
@@ -344,12 +344,12 @@ public final class StartChatActivity extends BaseActivity implements EventListen
             });
             this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String query) {
+                public boolean onQueryTextSubmit(final String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(final String query) {
+                public boolean onQueryTextChange(final String query) {
                     UiUtils.checkMainThread();
                     // Reset on every edit so an earlier "not found" does not stick to the new
                     // text.

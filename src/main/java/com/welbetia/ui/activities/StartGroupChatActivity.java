@@ -205,21 +205,21 @@ public final class StartGroupChatActivity extends BaseActivity {
         nameInputFilter = MaxLengthWatcher.attachTo(createEditText, 128);
         adapter = new ContactListAdapter(this, targetList);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.b(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         targetList.setLayoutManager(lm);
-        targetList.a(new DividerItemDecoration(this));
+        targetList.addItemDecoration(new DividerItemDecoration(this));
         targetList.setAdapter(adapter);
         // gestureDetector is assigned below. It is only dereferenced when a touch arrives, which
         // is after onCreate has returned.
-        targetList.a(new RecyclerView.OnItemTouchListener() {
+        targetList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean a(MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
                 return gestureDetector.onTouchEvent(event);
             }
             @Override
-            public void b(MotionEvent e) { }
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
             @Override
-            public void a(boolean disallowIntercept) { }
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
         });
 
         // Both a tap and a long press toggle the selection.
@@ -319,13 +319,13 @@ public final class StartGroupChatActivity extends BaseActivity {
             // Collapsing the search view resets the spinner to position 0, the "all" category.
             MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     // Do Nothing
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Revert back to Start Group Chat
                     if (categorySpinner != null) {
                         categorySpinner.setSelection(0);
@@ -336,12 +336,12 @@ public final class StartGroupChatActivity extends BaseActivity {
 
             contactSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String queryText) {
+                public boolean onQueryTextChange(String queryText) {
                     // Each query change filters the list again and redraws every row.
                     filteredContacts.setQuery(queryText);
                     adapter.notifyDataSetChanged();
@@ -702,7 +702,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                                         UiLogger.logError(e);
                                     }
                                 }
-                            }, com.google.b.f.a.i.a_2.INSTANCE);
+                            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
                         }
                         conversationLaunched = true;
                         StartGroupChatActivity.this.finish();

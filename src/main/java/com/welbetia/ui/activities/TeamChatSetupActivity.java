@@ -884,12 +884,12 @@ public class TeamChatSetupActivity extends BaseActivity {
                                                                               R.string.enterprise_user_search_multiple_pin_lookup_failed :
                                                                               R.string.enterprise_user_search_all_pin_lookup_failed);
                                             }
-                                            android.support.v7.app.d_2.a_2 alertBuilder =
-                                                    new android.support.v7.app.d_2.a_2(TeamChatSetupActivity.this,
+                                            android.support.v7.app.AlertDialog.Builder alertBuilder =
+                                                    new android.support.v7.app.AlertDialog.Builder(TeamChatSetupActivity.this,
                                                                         R.style.BBMAppTheme_dialog);
-                                            alertBuilder.b(s);
-                                            alertBuilder.a(R.string.button_ok, null);
-                                            alertBuilder.b().show();
+                                            alertBuilder.setMessage(s);
+                                            alertBuilder.setPositiveButton(R.string.button_ok, null);
+                                            alertBuilder.create().show();
                                         }
                                         // This runs after the dialog is shown and whether or not
                                         // the lookup succeeded. Only users left in selectedUsers

@@ -110,7 +110,7 @@ public class ViewProfileActivity extends BaseActivity {
     private ScrollView scrollView;
 
     private Uri cameraFileUri;
-    private com.google.b.a.i<JSONObject> cloudDirectoryInfo = com.google.b.a.i.e();
+    private com.google.common.base.Optional<JSONObject> cloudDirectoryInfo = com.google.common.base.Optional.absent();
 
     private View locationContainer;
     private InlineImageTextView locationTimezoneView;
@@ -135,7 +135,7 @@ public class ViewProfileActivity extends BaseActivity {
                 default:
                     if(feedLoader.getCount() > 0) {
                         ProfileFeedItem info = (ProfileFeedItem) feedLoader.getItems().get(0);
-                        cloudDirectoryInfo = com.google.b.a.i.b(info.getData());
+                        cloudDirectoryInfo = com.google.common.base.Optional.of(info.getData());
                         dismissToast();
                     }
                     feedLoader.close();
@@ -233,7 +233,7 @@ public class ViewProfileActivity extends BaseActivity {
 
                     // For another user the directory section appears only once feed data has
                     // arrived; until then it is hidden.
-                    if(cloudDirectoryInfo.b()) {
+                    if(cloudDirectoryInfo.isPresent()) {
                         dismissToast();
                     } else {
                         cloudDirectoryView.setVisibility(View.GONE);
@@ -842,21 +842,21 @@ public class ViewProfileActivity extends BaseActivity {
                 .removeOnScrollChangedListener(scrollChangedListener);
         super.onDestroy();
 
-        if(optionalDialog.b() && optionalDialog.c().isAdded()) {
-            optionalDialog.c().dismiss();
-            optionalDialog = com.google.b.a.i.e();
+        if(optionalDialog.isPresent() && optionalDialog.get().isAdded()) {
+            optionalDialog.get().dismiss();
+            optionalDialog = com.google.common.base.Optional.absent();
         }
     }
 
     /**
      * Fills the directory section for another user from cloudDirectoryInfo. It does nothing on
      * your own profile. It is called only right after cloudDirectoryInfo is assigned from the
-     * feed, or after cloudDirectoryInfo.b() returned true. Blank attributes or email hide their
+     * feed, or after cloudDirectoryInfo.isPresent() returned true. Blank attributes or email hide their
      * rows.
      */
     private void dismissToast() {
         if(!isSelf) {
-            JSONObject info = cloudDirectoryInfo.c();
+            JSONObject info = cloudDirectoryInfo.get();
 
             String cloudDirectoryInfo = PassphraseUtil.getName(info);
             cloudDirectoryName.setText(cloudDirectoryInfo.trim());
@@ -882,28 +882,28 @@ public class ViewProfileActivity extends BaseActivity {
         }
     }
 
-    private com.google.b.a.i<OptionsDialog> optionalDialog = com.google.b.a.i.e();
+    private com.google.common.base.Optional<OptionsDialog> optionalDialog = com.google.common.base.Optional.absent();
 
     /**
      * At most one info dialog is held at a time. The dismiss listener releases it, so a later run
      * can show it again. Nothing is shown while the activity is finishing.
      */
     private void showInfoDialog() {
-        if(!optionalDialog.b()) {
+        if(!optionalDialog.isPresent()) {
             OptionsDialog dialog = OptionsDialog.newInstance();
             dialog.dismissListener = new OptionsDialog.DismissListener() {
                 @Override
                 public void onDismiss() {
-                    if(optionalDialog.b()) {
-                        optionalDialog.c().dismiss();
-                        optionalDialog = com.google.b.a.i.e();
+                    if(optionalDialog.isPresent()) {
+                        optionalDialog.get().dismiss();
+                        optionalDialog = com.google.common.base.Optional.absent();
                     }
                 }
             };
 
-            optionalDialog = com.google.b.a.i.b(dialog);
-            if(optionalDialog.b() && !isFinishing()) {
-                optionalDialog.c().show(this);
+            optionalDialog = com.google.common.base.Optional.of(dialog);
+            if(optionalDialog.isPresent() && !isFinishing()) {
+                optionalDialog.get().show(this);
             }
         }
     }

@@ -571,19 +571,19 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         final MenuItem searchMenuItem = menu.findItem(R.id.menu_contact_search);
         if (searchMenuItem != null)
         {
-            SearchView searchView = (SearchView) android.support.v4.view.n.a(searchMenuItem);
+            SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(searchMenuItem);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             // The maximum width is the full screen width, so the search field is not capped at its
             // default width.
             searchView.setMaxWidth(displayMetrics.widthPixels);
             searchView.setQueryHint(getString(R.string.search));
-            searchView.setOnQueryTextListener(new SearchView.c_2()
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 // Works like onQueryChanged. While the sections are pending, the list stays
                 // visible instead of showing the no-results layout.
                 @Override
-                public boolean b(String query)
+                public boolean onQueryTextChange(String query)
                 {
                     contactSearchList.setQuery(query);
                     searchQuery = query;
@@ -614,16 +614,16 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 }
 
                 @Override
-                public boolean a(final String query)
+                public boolean onQueryTextSubmit(final String query)
                 {
                     return false;
                 }
             });
-            android.support.v4.view.n.a(
-                    searchMenuItem, new android.support.v4.view.n.e_2()
+            android.support.v4.view.MenuItemCompat.setOnActionExpandListener(
+                    searchMenuItem, new android.support.v4.view.MenuItemCompat.OnActionExpandListener()
                     {
                         @Override
-                        public boolean a(final MenuItem item)
+                        public boolean onMenuItemActionExpand(final MenuItem item)
                         {
                             // One callback hides the shop item and the other shows it again. Both
                             // return true.
@@ -636,7 +636,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                         }
 
                         @Override
-                        public boolean b(final MenuItem item)
+                        public boolean onMenuItemActionCollapse(final MenuItem item)
                         {
                             MenuItem shopMenuItem = menu.findItem(R.id.menu_shop);
                             if (shopMenuItem != null)
@@ -1622,7 +1622,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 {
                     String channelUri = contactItem1.contact.botUri;
                     ChannelUtils.viewChannel(getActivity(), channelUri,
-                            com.google.b.a.i.b(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Unknown));
+                            com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Unknown));
                 }
                 isMenuItemHandled = true;
                 break;
