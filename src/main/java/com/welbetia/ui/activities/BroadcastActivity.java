@@ -24,7 +24,7 @@ import com.zennonix.app.UiLogger;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.ChannelConstants.ChannelKind.MessageRequest;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.ContactSummary;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.AdFilter;
@@ -252,7 +252,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             @Override
             protected boolean matches(Object value) throws TaskException {
                 ContactSummary contact = (ContactSummary) value;
-                Contact c = Alaska.getMainModel().getContact(contact.uri);
+                Contact2 c = Alaska.getMainModel().getContact(contact.uri);
                 // Both sides are lowercased with Locale.US, so the device locale's casing rules
                 // never change which names match.
                 String pattern = searchText.getValue().toLowerCase(Locale.US);
@@ -400,7 +400,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The search box takes focus with the keyboard up each time the screen resumes.
         searchInput.requestFocus();
@@ -412,14 +412,14 @@ public final class BroadcastActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         suggestionVisibilityUpdater.dispose();
         sendButtonUpdater.dispose();
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (resultCode) {
@@ -482,7 +482,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         protected void bindView(View view, Object element) throws TaskException {
             final String pin = (String) element;
             TagViewHolder holder = (TagViewHolder) view.getTag();
-            Contact pc = Alaska.getMainModel().getContact(pin);
+            Contact2 pc = Alaska.getMainModel().getContact(pin);
             // Only the tag equal to selectedContact is activated and shows its delete button. The
             // empty initial value matches no tag.
             final boolean active = pin.equals(selectedContact.getValue());
@@ -542,7 +542,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         protected void bindView(View view, Object element) throws TaskException {
             ContactSummary contact = (ContactSummary) element;
             SuggestionViewHolder holder = (SuggestionViewHolder) view.getTag();
-            Contact c = Alaska.getMainModel().getContact(contact.uri);
+            Contact2 c = Alaska.getMainModel().getContact(contact.uri);
             holder.name.setText(MessageFormatter.rawDisplayName(c));
         }
     }

@@ -36,7 +36,7 @@ import com.welbetia.chat.ChatType;
 import com.welbetia.media.MediaEvents;
 import com.welbetia.messages.validation.SafeValidator;
 import com.welbetia.models.ChatMessage;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.ContentItem;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
@@ -406,7 +406,7 @@ public class ConversationActivity extends BaseActivity {
 
     private Loader<Boolean> allMessagesRecallable;
 
-    Loader<Optional<Contact>> contactObservable;
+    Loader<Optional<Contact2>> contactObservable;
 
     private android.support.v7.app.d_2 dialog;
 
@@ -680,7 +680,7 @@ public class ConversationActivity extends BaseActivity {
             Intent intent = new Intent(ConversationActivity.this, InCallActivity.class);
             // The in-call screen needs the contact's URI. Without a known contact the request is
             // dropped.
-            Optional<Contact> currentContact = ConversationActivity.this.contactObservable.get();
+            Optional<Contact2> currentContact = ConversationActivity.this.contactObservable.get();
             if (currentContact.isPresent()) {
                 intent.putExtra("user_uri", currentContact.get().uri);
                 AppLogger.logGesture("Open in call activity", ConversationActivity.class);
@@ -701,7 +701,7 @@ public class ConversationActivity extends BaseActivity {
             if (confirmed) {
                 if (keyExchangeRecord == null) {
                     // the dialog was opened for the contact of this chat
-                    Optional<Contact> contact = ConversationActivity.this.contactObservable.get();
+                    Optional<Contact2> contact = ConversationActivity.this.contactObservable.get();
                     if (contact.isPresent()) {
                         PassphraseUtil.saveForContact(contact.get().uri, passphrase);
                     }
@@ -736,7 +736,7 @@ public class ConversationActivity extends BaseActivity {
                         ConversationActivity.this.bubbleListView.getPaddingBottom());
                 if (ConversationActivity.this.shouldShowAddContact.get()
                         && ConversationActivity.this.contactObservable.get().isPresent()) {
-                    Contact contact = ConversationActivity.this.contactObservable.get().get();
+                    Contact2 contact = ConversationActivity.this.contactObservable.get().get();
                     // While the pending-contact list is still loading, the outgoing-invite check
                     // is skipped and the incoming-invite branch below runs instead.
                     if (!ConversationActivity.this.dataStore.getPendingContacts().isPending()) {
@@ -926,7 +926,7 @@ public class ConversationActivity extends BaseActivity {
                     // capability, so it wins even when the contact supports timebombs.
                     if (ConversationActivity.this.dataStore.enterpriseConfig.get().ephemeralDisabled) {
                         ConversationActivity.this.inputPanel.setTimebombState(EmoticonInputPanel.TimebombState.EnterpriseDisabled, -1);
-                    } else if (ConversationActivity.this.dataStore.getContact(participants.get(0)).hasCapability(Contact.Capability.EphemeralMessaging)) {
+                    } else if (ConversationActivity.this.dataStore.getContact(participants.get(0)).hasCapability(Contact2.Capability.EphemeralMessaging)) {
                         EmoticonInputPanel.TimebombState existingState = ConversationActivity.this.inputPanel.getTimebombState();
                         // An attachment preview with no file path, a path that is not an existing
                         // file, or a selected attachment disables the timebomb.
@@ -1494,10 +1494,10 @@ public class ConversationActivity extends BaseActivity {
                     }
                 }
             }
-            if (ConversationActivity.this.d().a() != null) {
-                ConversationActivity.this.d().a().a();
-                ConversationActivity.this.d().a().b(true);
-                ConversationActivity.this.d().a();
+            if (ConversationActivity.this.getSupportActionBar() != null) {
+                ConversationActivity.this.getSupportActionBar().show();
+                ConversationActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                ConversationActivity.this.getSupportActionBar();
             }
         }
     };
@@ -1995,8 +1995,8 @@ public class ConversationActivity extends BaseActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    if (d().a() != null) {
-                                        d().a().g();
+                                    if (getSupportActionBar() != null) {
+                                        getSupportActionBar().hide();
                                     }
                                 }
                             });
@@ -2006,8 +2006,8 @@ public class ConversationActivity extends BaseActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            if (d().a() != null) {
-                                d().a().f();
+                            if (getSupportActionBar() != null) {
+                                getSupportActionBar().show();
                             }
                         }
                     });
@@ -2145,14 +2145,14 @@ public class ConversationActivity extends BaseActivity {
                     }
                 } else {
                     Optional<LocalContact> localContact = conversationObservable.get();
-                    if (localContact.b()) {
-                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.c(), ConversationActivity.this);
+                    if (localContact.isPresent()) {
+                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.get(), ConversationActivity.this);
                         AppLogger.logDebugWithClass("send a LocalContact invite", getClass(), new Object[0]);
                     } else {
                         Optional<Contact2> oneOnOne = contactObservable.get();
-                        if (oneOnOne.b()) {
+                        if (oneOnOne.isPresent()) {
                             InviteHelper helper = InviteHelper.getInstance(ConversationActivity.this);
-                            Contact2 userContact = oneOnOne.c();
+                            Contact2 userContact = oneOnOne.get();
                             // No invite is sent when handleMissingPermission returns true. The
                             // debug log below is written either way.
                             if (!InviteHelper.handleMissingPermission(ConversationActivity.this)) {
@@ -2173,7 +2173,7 @@ public class ConversationActivity extends BaseActivity {
                 if (contactObservable.get().b()) {
                     // The phone number and row id come from the local contact when there is one.
                     // The BBM contact's values are used only when that lookup is empty.
-                    LocalContact ppkContact = conversationObservable.get().d();
+                    LocalContact ppkContact = conversationObservable.get().orNull();
                     String phone;
                     long rowId;
                     // No local contact: fall back to the BBM contact's phone number.
@@ -2250,8 +2250,8 @@ public class ConversationActivity extends BaseActivity {
             view.setVisibility(0);
             ((TextView) activity.findViewById(com.zennonix.app.R.id.view_channel_removed_overlay_text))
                     .setText(activity.getResources().getString(com.zennonix.app.R.string.channel_blocked_overlay_msg));
-            if (activity.d().a() != null) {
-                activity.d().a().g();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
             activity.inputPanel.f();
             activity.getWindow().setSoftInputMode(6);
@@ -2593,15 +2593,15 @@ public class ConversationActivity extends BaseActivity {
         // so c() is read only after b() returns true.
         boolean mIsShredEnabled = !channelMode.get().booleanValue() &&
                 !isStickerLoading &&
-                contact.b() &&
-                contact.c().exists == TriState.YES &&
-                contact.c().hasCapability(Contact2.Capability.Shred);
+                contact.isPresent() &&
+                contact.get().exists == TriState.YES &&
+                contact.get().hasCapability(Contact2.Capability.Shred);
         boolean showPrompt;
         // The prompt is shown only for a conversation that is not hidden while a call with this
         // contact is active or ringing. In that case prepareCall runs before the chosen option is
         // handled.
-        if (!convo.isHidden && contact.b()
-                && (callManager.isCallActiveWith(contact.d()) || callManager.isCallRingingWith(contact.d()))) {
+        if (!convo.isHidden && contact.isPresent()
+                && (callManager.isCallActiveWith(contact.orNull()) || callManager.isCallRingingWith(contact.orNull()))) {
             showPrompt = true;
         } else {
             showPrompt = false;
@@ -2633,12 +2633,12 @@ public class ConversationActivity extends BaseActivity {
             final Optional<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are
             // not enabled.
-            if (contact.b() && callEnabledLoader.get().booleanValue()) {
+            if (contact.isPresent() && callEnabledLoader.get().booleanValue()) {
                 final CallManager callManager = CallManager.get(this);
                 // A call is blocked only when no call with this contact is up and another call or the
                 // mobile data setting stands in the way
-                boolean callAllowed = !(!callManager.isCallActiveWith(contact.c())
-                        && !callManager.isCallRingingWith(contact.c())
+                boolean callAllowed = !(!callManager.isCallActiveWith(contact.get())
+                        && !callManager.isCallRingingWith(contact.get())
                         && (callManager.isInCall() || !preferences.getBoolean("allow_mobile_calls", true)
                         && !mobileWarningControllerTask.isWifiConnected()));
                 if (callAllowed) {
@@ -2652,7 +2652,7 @@ public class ConversationActivity extends BaseActivity {
                     } else if (isConversationShareable() && callManager.isKeyExchangePending()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.secure_call_pending_key_exchange,
-                                MessageFormatter.rawDisplayName(contact.c())), null);
+                                MessageFormatter.rawDisplayName(contact.get())), null);
                     } else if (isContactObservable.get().booleanValue() && !isGroupConversation()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.voicecall_must_add_as_contact),
@@ -2664,7 +2664,7 @@ public class ConversationActivity extends BaseActivity {
                         setMenuItemVisible(editMenuItem, false);
                         setMenuItemVisible(deleteMenuItem, true);
                         callManager.addListener(callListener);
-                        Contact2 user = contact.c();
+                        Contact2 user = contact.get();
                         // When the user is null or does not exist, no call is attempted. The menu
                         // changes and the added listener above still take effect, and the action
                         // mode below is still finished.
@@ -3005,7 +3005,7 @@ public class ConversationActivity extends BaseActivity {
                 startVoiceCall(true);
                 return true;
             case R.id.bbm_incall_menu: {
-                final Optional<Contact> contact = contactObservable.get();
+                final Optional<Contact2> contact = contactObservable.get();
                 // Does nothing, but still consumes the click, when there is no contact or calls
                 // are disabled.
                 if (contact.isPresent() && callsEnabled.get()) {
@@ -3092,21 +3092,21 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             }
             case R.id.bbm_private_chat_menu: {
-                final Optional<Contact> contact = contactObservable.get();
+                final Optional<Contact2> contact = contactObservable.get();
                 if (callsEnabled.get() && contact.isPresent()) {
                     // Once the private chat state is enabled, the passphrase flow runs instead of
                     // any of the branches below.
                     if (dataStore.privateChatState.get().isEnabled()) {
                         PassphraseUtil.startPassphraseFlow(this, DataStore.ChatType.PRIVATECHAT);
                     } else {
-                        final Contact openConversationContact = contact.get();
+                        final Contact2 openConversationContact = contact.get();
 
                         if (isConversationShareable()) {
                             new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog).setMessage(
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact.Capability.PrivateChatSupported)) {
+                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChatSupported)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
@@ -3191,7 +3191,7 @@ public class ConversationActivity extends BaseActivity {
     private final ConversationMonitor conversationMonitor = new ConversationMonitor();
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
@@ -3460,7 +3460,7 @@ public class ConversationActivity extends BaseActivity {
                                     suggestionPopup = new TechTipView(ConversationActivity.this, R.layout.view_tech_tip_outer_circle_conversation);
                                     suggestionPopup.setOnDismissListener(new TechTipDismissListener());
                                     suggestionPopup.show(rootView);
-                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.d())) {
+                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.orNull())) {
                                     // Display the software keyboard; it is requested only when there is no timebomb on the conversation
                                     UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput, conversation.timebomb == 0L);
                                 }
@@ -3968,7 +3968,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         // The client is connected in onStart and disconnected here, so it is live only while the
         // activity is started.
         googleApiClient.disconnect();
@@ -3978,7 +3978,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         googleApiClient.connect();
     }
@@ -4105,7 +4105,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         Logger.verbose("onDestroy", ConversationActivity.class);
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
@@ -4200,7 +4200,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         AppLogger.debug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -4918,7 +4918,7 @@ public class ConversationActivity extends BaseActivity {
      * definite NO blocks finishing, and MAYBE still counts as ready.
      */
     @Override
-    protected final boolean isReadyToFinish() throws TaskException {
+    public final boolean isReadyToFinish() throws TaskException {
         if (!isSecureConversation) {
             isSecureConversation = dataStore.conversationExists(conversationUri) == TriState.YES;
         } else if (dataStore.conversationExists(conversationUri) == TriState.NO) {
@@ -4948,11 +4948,11 @@ public class ConversationActivity extends BaseActivity {
         // In landscape the call depends on whether the lower panel is shown. Portrait always takes
         // the same call as a hidden panel.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (this.d().a() != null) {
+            if (this.getSupportActionBar() != null) {
                 if (inputPanel.isLowerPanelShown()) {
-                    this.d().a().g();
+                    this.getSupportActionBar().hide();
                 } else {
-                    this.d().a().f();
+                    this.getSupportActionBar().show();
                 }
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -340,7 +340,7 @@ public class PrivateConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         active = true;
 
@@ -730,8 +730,8 @@ public class PrivateConversationActivity extends BaseActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (d().a() != null) {
-                                        d().a().g();
+                                    if (getSupportActionBar() != null) {
+                                        getSupportActionBar().hide();
                                     }
                                 }
                             });
@@ -741,8 +741,8 @@ public class PrivateConversationActivity extends BaseActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (d().a() != null) {
-                                        d().a().f();
+                                    if (getSupportActionBar() != null) {
+                                        getSupportActionBar().show();
                                     }
                                 }
                             });
@@ -956,7 +956,7 @@ public class PrivateConversationActivity extends BaseActivity {
     };
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         googleApiClient.disconnect();
         googleApiClient.unregisterConnectionCallbacks(connectionCallbacks);
         googleApiClient.unregisterConnectionFailedListener(connectionFailedListener);
@@ -965,7 +965,7 @@ public class PrivateConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         googleApiClient.connect();
     }
@@ -1042,7 +1042,7 @@ public class PrivateConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
 
         if (deleted) {
@@ -1108,7 +1108,7 @@ public class PrivateConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(final int request, final int result, final Intent data) {
+    public void onActivityResult(final int request, final int result, final Intent data) {
         AppLogger.logDebug("TPA: onActivityResult: " + result +  " req: " + request +  " data: " + data);
         super.onActivityResult(request, result, data);
         AppLogger.logLifecycle("onActivityResult", PrivateConversationActivity.class);
@@ -1693,7 +1693,7 @@ public class PrivateConversationActivity extends BaseActivity {
     };
 
     @Override
-    protected final boolean isReadyToFinish() throws TaskException {
+    public final boolean isReadyToFinish() throws TaskException {
         final Conversation conversation = chatService.getConversation(conversationUri);
         // A conversation known not to exist keeps the screen from finishing. An available
         // conversation also waits until its session reaches STATE_ESTABLISHED. A MAYBE
@@ -1709,7 +1709,7 @@ public class PrivateConversationActivity extends BaseActivity {
         return true;
     }
 
-    @Override protected final void finishOnBack() throws TaskException  {
+    @Override public final void finishOnBack() throws TaskException  {
         // Calls the base finish directly, so the back-out warning in finish() is never shown on
         // this path.
         super.finish();
@@ -1737,16 +1737,16 @@ public class PrivateConversationActivity extends BaseActivity {
         super.onConfigurationChanged(newConfig);
         orientationState.set(Integer.valueOf(newConfig.orientation));
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (d().a() != null) {
+            if (getSupportActionBar() != null) {
                 if (inputPanel.isLowerPanelOpen()) {
-                    d().a().g();
+                    getSupportActionBar().hide();
                 } else {
-                    d().a().f();
+                    getSupportActionBar().show();
                 }
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (d().a() != null) {
-                d().a().f();
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().show();
             }
         }
         // When a hardware keyboard is attached, the input is focused only if it is empty and the

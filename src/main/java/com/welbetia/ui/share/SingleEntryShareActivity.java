@@ -367,7 +367,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
     }
 
     @Override
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
         if (mInvalidShare) {
             Toast.makeText(this, R.string.multiple_selection_type_toast, Toast.LENGTH_LONG).show();
