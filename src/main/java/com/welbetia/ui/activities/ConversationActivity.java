@@ -695,6 +695,26 @@ public class ConversationActivity extends BaseActivity {
         }
     };
 
+    /**
+     * The listener a call placed from this screen reports to.
+     */
+    private final CallManager.CallStateListener callListener = callStateListener;
+
+    /**
+     * While a call is up, the secure window flag follows the call's changes.
+     */
+    private final CallManager.CallStateListener screenshotListener = new CallManager.CallStateListener() {
+        @Override
+        public void onCallUpdated() {
+            updateSecureFlag(ConversationActivity.this);
+        }
+
+        @Override
+        public void onCallFinished() {
+            updateSecureFlag(ConversationActivity.this);
+        }
+    };
+
     private final PassphraseDialog.Listener passphraseDialogListener = new PassphraseDialog.Listener() {
         @Override
         public final void onResult(boolean confirmed, KeyExchangeRecord keyExchangeRecord, String passphrase) {
@@ -2588,7 +2608,7 @@ public class ConversationActivity extends BaseActivity {
 
         final Optional<Contact2> contact = contactGetLoader.get();
         final Conversation convo = dataStore.getConversation(inflatedConversationUri);
-        final CallManager callManager = CallManager.get(this);
+        final CallManager callManager = CallManager.getInstance(this);
         // Shred is offered only if every condition holds. Evaluation stops at the first false one,
         // so c() is read only after b() returns true.
         boolean mIsShredEnabled = !channelMode.get().booleanValue() &&
@@ -2634,7 +2654,7 @@ public class ConversationActivity extends BaseActivity {
             // Nothing happens, and no message is shown, when the contact is absent or calls are
             // not enabled.
             if (contact.isPresent() && callEnabledLoader.get().booleanValue()) {
-                final CallManager callManager = CallManager.get(this);
+                final CallManager callManager = CallManager.getInstance(this);
                 // A call is blocked only when no call with this contact is up and another call or the
                 // mobile data setting stands in the way
                 boolean callAllowed = !(!callManager.isCallActiveWith(contact.get())
@@ -2887,7 +2907,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         final MenuItem addMore = menu.findItem(R.id.bbm_invitemore);
-        final CallManager callManager = CallManager.from(this);
+        final CallManager callManager = CallManager.getInstance(this);
         if (callInProgress.get()) {
             setMenuItemVisible(deleteMenuItem, true);
             setInviteMenuItemVisible(addMore, false);
