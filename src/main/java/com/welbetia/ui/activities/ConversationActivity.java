@@ -139,8 +139,8 @@ import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.coreconfig.RemoteConfig;
-import com.welbetia.data.ChannelPost;
-import com.welbetia.data.GroupMember2;
+import com.welbetia.model.ChannelPost;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.data.PictureTransfer;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.data.model.ConversationModel;
@@ -1180,7 +1180,7 @@ public class ConversationActivity extends BaseActivity {
                             EmoticonInputPanel panel = mInputPanel;
                             panel.emoticonButton.setVisibility(View.GONE);
                             panel.attachButton.setVisibility(View.GONE);
-                            panel.messageOptionsView.setVisibility(View.GONE);
+                            panel.messageOptionsButton.setVisibility(View.GONE);
                             panel.cameraButton.setVisibility(View.GONE);
                             panel.voiceButton.setVisibility(View.GONE);
                             panel.stickerButton.setVisibility(View.GONE);
@@ -1190,7 +1190,7 @@ public class ConversationActivity extends BaseActivity {
                             if (panel.inputSwitcher.getDisplayedChild() != 1) {
                                 panel.inputSwitcher.setDisplayedChild(1);
                             }
-                            panel.messageOptionsView.state = MessageOptionsView.State.NOT_INITIALIZED;
+                            panel.messageOptionsButton.iconType = MessageOptionsView.IconType.NOT_INITIALIZED;
                             panel.serviceMode = true;
                             // The binder is installed once; later refreshes keep the first one.
                             if (!mSponsorAdFragment.imageLoader.hasBinder()) {
@@ -4843,8 +4843,8 @@ public class ConversationActivity extends BaseActivity {
                 // The action button stays disabled while a file is pending. The priority option is
                 // disabled too, but only when it shows the PRIORITY icon.
                 panel.actionButton.setEnabled(false);
-                if (panel.messageOptionsView.getIconType() == MessageOptionsView.IconType.PRIORITY) {
-                    panel.messageOptionsView.setEnabled(false);
+                if (panel.messageOptionsButton.getIconType() == MessageOptionsView.IconType.PRIORITY) {
+                    panel.messageOptionsButton.setEnabled(false);
                 }
 
                 setInputPanelVisible(true);

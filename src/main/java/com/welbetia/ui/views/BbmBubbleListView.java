@@ -16,7 +16,7 @@ import com.welbetia.async.Result;
 /**
  * A message bubble list view that implements pinch to zoom on message text.
  */
-public class BbmBubbleListView extends RecyclerView {
+public class BbmBubbleListView extends MessageContextRecyclerView {
 
 
     private float minScaleFactor;
