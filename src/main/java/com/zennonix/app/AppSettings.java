@@ -434,4 +434,12 @@ public class AppSettings {
     public static boolean isOsNotificationLinkHidden() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
+
+    /**
+     * Whether Enter may insert a new line in the chat input: the chat setting, on until the user
+     * turns it off.
+     */
+    public boolean isAccountEligible() {
+        return preferences.getBoolean("keyboard_enter_as_new_line", true);
+    }
 }

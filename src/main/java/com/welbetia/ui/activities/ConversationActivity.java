@@ -5117,7 +5117,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if ((messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_INCOMING
                 && messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_TEXT_EPHEMERAL_INCOMING)
-                || dataStore.getEphemeralMetaData(message.data.optString("ephemeralMetaDataId")).expired) {
+                || dataStore.getEphemeralMetaData(message.json.optString("ephemeralMetaDataId")).expired) {
             //Handle Message Status Menu Items, first
             if (!message.incoming && enabledFlag.peek() && dataStore.isMessageStatusSupported()) {
                 menu.add(0, com.zennonix.app.R.id.slide_menu_item_view_message_status, 0,
@@ -5441,7 +5441,7 @@ public class ConversationActivity extends BaseActivity {
                 // Only TextWithContext messages can carry a LargeMessage context. For those, the
                 // quoted text is shortened to the configured length plus "...". For example, a
                 // limit of 100 gives a 103 character label.
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     // worry about quoting a large message.
                     MessageContext context = this.dataStore.getMessageContext(message.contextId);
                     if (context != null && context.type == MessageContext.Type.LargeMessage) {
@@ -5491,7 +5491,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("forward message", ConversationActivity.class);
                 Intent intent = new Intent(this, SingleEntryShareActivity.class);
                 String forwardText;
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     String forwardPath;
                     MessageContext messageContext = this.dataStore.getMessageContext(message.contextId);
                     // With no context data there is nothing to forward. The break still falls
@@ -5541,7 +5541,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("copy message", ConversationActivity.class);
                 final Contact2 sender = dataStore.getUser(message.senderUri);
                 final Context context = getApplicationContext();
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     final MessageContext messageContext = dataStore.getMessageContext(message.contextId);
                     // The task copies the formatted text only after the context has left the MAYBE
                     // state. A null context does not block it.
@@ -5566,10 +5566,10 @@ public class ConversationActivity extends BaseActivity {
                 String messageString;
                 // Pictures copy their caption and file transfers their description. Every other
                 // type copies the text formatted for its sender.
-                if (message.type == Message2.Type.PictureTransfer) {
+                if (message.type == Message2.MessageType.PictureTransfer) {
                     PictureTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
                     messageString = image.caption;
-                } else if (message.type == Message2.Type.FileTransfer) {
+                } else if (message.type == Message2.MessageType.FileTransfer) {
                     FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
                     messageString = fileTransfer.description;
                 } else {
@@ -5976,9 +5976,9 @@ public class ConversationActivity extends BaseActivity {
                 // through 1000.
                 Message2 m = dataStore.getMessage(uri, conv.lastMessageId + i - conv.numMessages + 1);
                 //Skip messages that have been recalled or deleted
-                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.State.Recalled
+                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
                         || m.deleted
-                        || m.state == Message2.State.Recalled) {
+                        || m.state == Message2.MessageState.Recalled) {
                     continue;
                 }
 
@@ -5987,7 +5987,7 @@ public class ConversationActivity extends BaseActivity {
                     hasPendingData = true;
                 }
 
-                if (m.type == Message2.Type.TextWithContext) {
+                if (m.type == Message2.MessageType.TextWithContext) {
                     MessageContext context = dataStore.getMessageContext(m.contextId);
                     //Message context may still be loading
                     if (context.exists == TriState.MAYBE) {

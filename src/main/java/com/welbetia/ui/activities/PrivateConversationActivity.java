@@ -539,7 +539,7 @@ public class PrivateConversationActivity extends BaseActivity {
     private final ApprovalMessageView.MessageActions messageActionListener = new ApprovalMessageView.MessageActions() {
         @Override
         public void onApprove(Message2 message) {
-            chatService.sendRequest(DataStore.AppRequestFactory.createApproveRequest(message.identifier));
+            chatService.sendRequest(DataStore.AppRequestFactory.createApproveRequest(message.messageId));
         }
 
         @Override
@@ -549,7 +549,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
         @Override
         public void onDecline(Message2 message) {
-            chatService.sendRequest(DataStore.AppRequestFactory.createRejectRequest(message.identifier));
+            chatService.sendRequest(DataStore.AppRequestFactory.createRejectRequest(message.messageId));
         }
     };
 
@@ -1787,7 +1787,7 @@ public class PrivateConversationActivity extends BaseActivity {
         MessageItem mi = messageAdapter.getMessageItem(position);
         Message2 message = mi.message;
         boolean isFailed = Message2.DeliveryState.Failed == message.deliveryState;
-        boolean isRetracted = Message2.MessageState.Recalled == message.messageState;
+        boolean isRetracted = Message2.MessageState.Recalled == message.state;
         // viewType is used as an ordinal into MessageListAdapter.ViewType, so the adapter's view
         // type ids must equal the enum ordinals. Any other value throws
         // ArrayIndexOutOfBoundsException.
