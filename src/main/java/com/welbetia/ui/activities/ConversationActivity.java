@@ -1450,10 +1450,6 @@ public class ConversationActivity extends BaseActivity {
                             mInputPanel,
                             mConversationUri,
                             mFeatureConfig,
-                            toolbar,
-                            ConversationActivity.this,
-                            mConversationUri,
-                            mFeatureConfig,
                             toolbar);
                     conversationItemsObservable = Optional.of(callHeader);
 
@@ -1466,10 +1462,6 @@ public class ConversationActivity extends BaseActivity {
                     if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
                         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                         ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
-                                mConversationUri,
-                                mFeatureConfig,
-                                toolbar,
-                                ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
@@ -1488,10 +1480,6 @@ public class ConversationActivity extends BaseActivity {
                             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                             ConversationHeaderView channelHeader = new ConversationToolbars.ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
-                                    mConversationUri,
-                                    mFeatureConfig,
-                                    toolbar,
-                                    ConversationActivity.this,
                                     mConversationUri,
                                     mFeatureConfig,
                                     toolbar);
@@ -2593,7 +2581,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     public final void setListener(ConversationResultListener listener) {
-        listenerRef = new WeakReference<ConversationResultListener>(listener);
+        listenerRef = new WeakReference<ConversationListener>(listener);
     }
 
     private void setRecordingEnabled(final boolean enableVideo) {
@@ -4186,7 +4174,7 @@ public class ConversationActivity extends BaseActivity {
         // Any chat overlay is dismissed and reset to absent.
         if (currentChatLocation.get().isPresent()) {
             currentChatLocation.get().get().dismiss();
-            currentChatLocation.set(Optional.<ChatOverlay>absent());
+            currentChatLocation.set(Optional.<BaseView>absent());
         }
         if (UiUtils.isEphemeralViewOpen()) {
             EphemeralViewActivity.close(this);

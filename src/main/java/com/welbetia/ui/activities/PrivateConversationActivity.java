@@ -38,7 +38,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.analytics.AnalyticsTracker;
-import com.welbetia.assetssharing.AvatarIntents;
+import com.welbetia.assetssharing.AssetSharingIntentsKt;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.Loader;
 import com.welbetia.async.Task2;
@@ -1191,7 +1191,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
                                         // The avatar change is started only once a compressed file
                                         // is under 32768 bytes.
-                                        startService(AvatarIntents.createJpegChangeAvatarIntent(this, libraryFilePath));
+                                        startService(AssetSharingIntentsKt.createJpegChangeAvatarIntent(this, libraryFilePath));
                                         UiUtils.showToast(this, getString(R.string.setas_activity_bbm_picture_updated));
                                         break;
                                     }
