@@ -24,4 +24,20 @@ public enum ConversationType {
     public static ConversationType orDefault(ConversationType type) {
         return type == null ? ONE_TO_ONE : type;
     }
+
+    /** The kind of a conversation of the data store: group, multi-person or one-to-one. */
+    public static ConversationType from(com.welbetia.model.Conversation conversation) {
+        if (conversation == null) {
+            return UNKNOWN;
+        }
+        if (conversation.isGroup) {
+            return GROUP_CHAT;
+        }
+        return conversation.isMultiChat ? MULTI_PERSON_CHAT : ONE_TO_ONE;
+    }
+
+    /** The same as {@link #from}. */
+    public static ConversationType fromConversation(com.welbetia.model.Conversation conversation) {
+        return from(conversation);
+    }
 }

@@ -143,7 +143,7 @@ import com.welbetia.model.ChannelPost;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.data.PictureTransfer;
 import com.welbetia.data.helpers.ParticipantHelper;
-import com.welbetia.data.model.ConversationModel;
+import com.welbetia.model.Conversation;
 import com.welbetia.data.protocol.Messages;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
@@ -1787,7 +1787,7 @@ public class ConversationActivity extends BaseActivity {
         assetSharingProvider = new Loader<VideoSharingPolicy>() {
             @Override
             protected final VideoSharingPolicy compute() throws TaskException {
-                ConversationType type = ConversationType.from((ConversationModel) conversationSource.get());
+                ConversationType type = ConversationType.from((Conversation) conversationSource.get());
                 return VideoSharingPolicy.Factory.create(type, contactCache);
             }
         };
