@@ -9,7 +9,6 @@ import com.welbetia.async.TaskException;
 import com.welbetia.model.ContactUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
-import com.welbetia.model.User;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.util.TriState;
@@ -78,7 +77,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         final List<Long> friendIds = this.friendIds.get();
 
         for (GroupMember2 member : members) {
-            User c2 = dataStore.getContact(member.userUri);
+            com.welbetia.model.Contact2 c2 = dataStore.getContact(member.userUri);
             anyMaybeContacts = anyMaybeContacts || c2.exists == TriState.MAYBE;
             for (String address : c2.addresses) {
                 groupMemberAddresses.add(address);
@@ -88,7 +87,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         // Any unknown state gives an empty list, never a partial one.
         if (!anyMaybeContacts) {
             final HashSet<String> knownContactAddresses = new HashSet<>();
-            for (User contact : dataStore.getContacts().get()) {
+            for (com.welbetia.model.Contact2 contact : dataStore.getContacts().get()) {
                 for (String k : contact.addresses) {
                     knownContactAddresses.add(k);
                 }
@@ -163,7 +162,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
                     if (update.type == ContactUpdate.Type.IncomingMessage ||
                             update.type == ContactUpdate.Type.OutgoingMessage ||
                             update.type == ContactUpdate.Type.ContactInvitation) {
-                        final User contact = ContactMatches.this.dataStore.getContact(update.userUri);
+                        final com.welbetia.model.Contact2 contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         final String displayName = MessageFormatter.firstTag(contact);
 
                         if (contact.exists == TriState.YES && !TextUtils.isEmpty(displayName)) {
@@ -197,7 +196,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
                     if (update.type == ContactUpdate.Type.IncomingMessage ||
                             update.type == ContactUpdate.Type.OutgoingMessage ||
                             update.type == ContactUpdate.Type.ContactInvitation) {
-                        final User contact = ContactMatches.this.dataStore.getContact(update.userUri);
+                        final com.welbetia.model.Contact2 contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         if (contact.exists == TriState.YES && contact.regId != 0) {
                             result.add(contact.regId);
                         } else if (contact.exists == TriState.MAYBE) {

@@ -1412,5 +1412,177 @@ public class DataStore extends ListStore {
             elements.add(element);
             return Requests.listAdd(elements, type);
         }
+
+        /**
+         * Asks the core for a partner app's token (see PartnerTokenRequest).
+         */
+        public static com.welbetia.model.protocol.requests.PartnerTokenRequest partnerTokenRequest(String appId) {
+            return new com.welbetia.model.protocol.requests.PartnerTokenRequest(appId);
+        }
+
+        /**
+         * Tells the core the app's state (see model.datastore.AppRequestFactory).
+         */
+        public static ServiceMessage create(com.welbetia.model.protocol.requests.AppState.Phase phase) {
+            return com.welbetia.model.datastore.AppRequestFactory.create(phase);
+        }
+
+        /**
+         * Asks the core to resolve a partner app's invitation token.
+         */
+        public static Protocol.Requests.AppRequest create(boolean accept, String inviteToken, Protocol.Requests.AppRequest.InviteType inviteType) {
+            return new Protocol.Requests.AppRequest(accept, inviteToken, inviteType);
+        }
+
+        /**
+         * New elements of the core's list of this type.
+         */
+        public static ServiceMessage create(Collection<JSONObject> elements, String type) {
+            return Requests.listAdd(elements, type);
+        }
+
+        /**
+         * A new item of the user's feed with this text; the same as createFeedItemRequest.
+         */
+        public static ServiceMessage create(String text) {
+            return createFeedItemRequest(text);
+        }
+
+        /**
+         * Answers the unanswered invitation: accepts it or not.
+         */
+        public static ServiceMessage create(String pendingContactId, boolean accept) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            try {
+                elements.add(new JSONObject().put("id", pendingContactId).put("accepted", accept));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return Requests.listChange(elements, "pendingContact");
+        }
+
+        /**
+         * The SDK's request of an app to connect, in this version of the SDK protocol.
+         */
+        public static com.welbetia.model.Requests.AuthorizeApp.RequestBuilder create(String appId, String version) {
+            return new com.welbetia.model.Requests.AuthorizeApp.RequestBuilder(appId, version);
+        }
+
+        /**
+         * Tells the core the user viewed the channel or one of its posts.
+         */
+        public static Messages.ChannelKind.Request createViewRequest(String channelUri, Messages.ChannelKind.Request.Target target) {
+            return new Messages.ChannelKind.Request(channelUri, target);
+        }
+
+        /**
+         * Asks the core for these elements of its list of this type.
+         */
+        public static Messages.ChannelKind.StatsRequest createListRequest(Collection<JSONObject> elements, String type) {
+            return new Messages.ChannelKind.StatsRequest(elements, type);
+        }
+
+        public static Messages.Outgoing.ConversationStart conversationStart(String conversationUri, List<JSONObject> participants) {
+            return new Messages.Outgoing.ConversationStart(conversationUri, participants);
+        }
+
+        public static Messages.Outgoing.MpcInvite mpcInvite(String conversationUri, List<JSONObject> invitees) {
+            return new Messages.Outgoing.MpcInvite(conversationUri, invitees);
+        }
+
+        /**
+         * Asks the core for the named settings.
+         */
+        public static Protocol.Requests.GlobalsRequest requestGlobals(Collection<JSONObject> elements, String type) {
+            return new Protocol.Requests.GlobalsRequest(elements, type);
+        }
+
+        public static Protocol.Requests.AddUri addUri(boolean add, String uri, Protocol.Requests.AddUri.Loc loc) {
+            return new Protocol.Requests.AddUri(add, uri, loc);
+        }
+
+        public static Protocol.Outgoing.ChatAction chatAction(Protocol.Outgoing.ChatAction.Type type, String conversationUri) {
+            return new Protocol.Outgoing.ChatAction(type, conversationUri);
+        }
+
+        public static ProtocolMessages.Requests.ChannelAction createChannelActionRequest(ProtocolMessages.Requests.ChannelAction.Action action, String conversationUri) {
+            return new ProtocolMessages.Requests.ChannelAction(action, conversationUri);
+        }
+
+        /**
+         * A new message of this type into the conversation.
+         */
+        public static ProtocolMessages.Requests.MessageInfo createMessageRequest(String text, String conversationUri, ProtocolMessages.Requests.MessageInfo.Type type) {
+            return new ProtocolMessages.Requests.MessageInfo(text, conversationUri, type);
+        }
+
+        /**
+         * The same text as a new message of each conversation.
+         */
+        public static ProtocolMessages.Requests.MessageRequest createSendRequest(String text, Collection<String> conversationUris) {
+            return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
+        }
+
+        public static ProtocolMessages.Outgoing.CopyRequest createMsgStatsRequest(Collection<JSONObject> elements, String type) {
+            return new ProtocolMessages.Outgoing.CopyRequest(elements, type);
+        }
+    }
+
+    final StoreList<InviteeRecord> invitees = addList(new StoreList<InviteeRecord>("invitee", new RecordFactory<InviteeRecord>() {
+        @Override
+        public InviteeRecord create(String key) {
+            return new InviteeRecord(key);
+        }
+    }));
+
+    final StoreList<KeyExchangeRecord> keyExchanges = addList(new StoreList<KeyExchangeRecord>("keyExchange", new RecordFactory<KeyExchangeRecord>() {
+        @Override
+        public KeyExchangeRecord create(String key) {
+            return new KeyExchangeRecord(key);
+        }
+    }));
+
+    /**
+     * What the core knows about an address (a PIN, an email address) an invitation names; exists
+     * is MAYBE until the core has answered.
+     */
+    public InviteeRecord getInviteeRecord(String address) {
+        return invitees.get(address);
+    }
+
+    public InviteeRecord getInvitee(String address) {
+        return invitees.get(address);
+    }
+
+    public InviteeRecord getUserPinRecord(String pin) {
+        return invitees.get(pin);
+    }
+
+    /**
+     * The key exchanges the core holds; pending until the core has answered.
+     */
+    public ListResult<KeyExchangeRecord> getKeyExchangeRecords() {
+        return keyExchanges.getAll();
+    }
+
+    private com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer;
+
+    /**
+     * The consumer of the core's service web access token answers (MainModel has its own).
+     */
+    com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer() {
+        if (webTokenConsumer == null) {
+            webTokenConsumer = new com.zennonix.app.ServiceWebAccessTokenConsumer(connection.model);
+        }
+        return webTokenConsumer;
+    }
+
+    /**
+     * Asks the core for a service web access token; the listener hears the cookie made from the
+     * answer (or the error).
+     */
+    public void requestWebToken(com.welbetia.conversation.format.WebCookieListener listener) {
+        webTokenConsumer().listenerRef = new java.lang.ref.WeakReference<com.welbetia.conversation.format.WebCookieListener>(listener);
+        send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
     }
 }

@@ -135,4 +135,9 @@ public class MainModel extends DataStore {
             }
         }
     }
+
+    @Override
+    ServiceWebAccessTokenConsumer webTokenConsumer() {
+        return webTokenFetcher;
+    }
 }

@@ -219,4 +219,22 @@ public final class Message2 extends JsonRecord {
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("conversationUri", conversationUri).put("messageId", messageId);
     }
+
+    /**
+     * How a recall of a message ended, as the core's "messageRecallResult" says.
+     */
+    public enum RecallStatus {
+        Success,
+        Failed,
+        Unspecified;
+
+        public static RecallStatus parse(String name) {
+            for (RecallStatus value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Unspecified;
+        }
+    }
 }

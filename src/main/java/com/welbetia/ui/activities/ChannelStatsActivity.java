@@ -18,7 +18,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
-import com.welbetia.e.ChannelConstants.ChannelKind;
+import com.welbetia.model.ChannelConstants.ChannelKind;
 import com.welbetia.e.ChannelStats;
 import com.welbetia.model.DataStore;
 import com.welbetia.async.TaskException;

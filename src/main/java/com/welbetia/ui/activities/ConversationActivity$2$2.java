@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.data.ChannelInvite;
-import com.welbetia.data.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
+import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
 import com.welbetia.model.Message2;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;

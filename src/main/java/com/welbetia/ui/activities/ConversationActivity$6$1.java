@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.data.ChannelConstants.ChannelKind.PartnerAppRemoval;
-import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.model.ChannelConstants.ChannelKind.PartnerAppRemoval;
+import com.welbetia.model.DataStore.AppRequestFactory;
 import com.welbetia.model.FileTransfer;
 import com.welbetia.util.TriState;
 

@@ -1,8 +1,8 @@
 package com.welbetia.ui.activities;
 
 import com.welbetia.async.TaskRunner;
-import com.welbetia.data.ChannelConstants.ChannelKind.FileTransferCancel;
-import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.model.ChannelConstants.ChannelKind.FileTransferCancel;
+import com.welbetia.model.DataStore.AppRequestFactory;
 import com.welbetia.model.Message2;
 import com.welbetia.ui.messages.AttachmentBubble;
 

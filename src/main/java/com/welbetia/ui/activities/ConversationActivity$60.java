@@ -10,7 +10,7 @@ import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.model.Contact2;
-import com.welbetia.data.DataStore.AppRequestFactory;
+import com.welbetia.model.DataStore.AppRequestFactory;
 import com.welbetia.model.PartnerApp;
 import com.welbetia.ui.views.QuickShareView;
 import com.welbetia.util.AlertUtils;

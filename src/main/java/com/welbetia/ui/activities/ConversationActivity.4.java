@@ -29,7 +29,7 @@ import com.welbetia.data.ChannelSchema;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
-import com.welbetia.data.GroupMember2;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.model.StickerPack;
 import com.welbetia.data.model.ConversationModel;
 import com.welbetia.conversation.format.MessageFormatter;

@@ -30,7 +30,7 @@ import com.welbetia.call.CallManager;
 import com.welbetia.contacts.ContactsSync;
 import com.welbetia.model.Appointment;
 import com.welbetia.model.Channel;
-import com.welbetia.data.ChannelConstants;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.data.ChannelPost;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;

@@ -22,7 +22,7 @@ import com.welbetia.chat.ConversationType;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Appointment;
-import com.welbetia.data.ChannelConstants;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;

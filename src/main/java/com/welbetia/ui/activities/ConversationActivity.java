@@ -41,7 +41,7 @@ import com.welbetia.model.ContentItem;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.KeyExchangeRecord;
-import com.welbetia.model.Message;
+import com.welbetia.model.Message2;
 import com.welbetia.model.ModelSchema;
 import com.welbetia.model.PendingContact;
 import com.welbetia.model.ids.UriParser;
@@ -140,7 +140,7 @@ import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.data.ChannelPost;
-import com.welbetia.data.GroupMember2;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.data.PictureTransfer;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.data.model.ConversationModel;
@@ -171,7 +171,6 @@ import com.welbetia.model.Protocol;
 import com.welbetia.model.Requests;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.model.StickerPack;
-import com.welbetia.model.User;
 import com.welbetia.models.AssetMedia;
 import com.welbetia.models.LargeMessageState;
 import com.welbetia.settings.RemoteSettings;
@@ -817,8 +816,8 @@ public class ConversationActivity extends BaseActivity {
                 try {
                     JSONObject data = message.data;
                     if (data.getString("conversationUri").equals(ConversationActivity.this.conversationUri)) {
-                        Message.RecallStatus status = Message.RecallStatus.parse(data.getString("recallStatus"));
-                        if (Message.RecallStatus.Failed.equals(status)) {
+                        Message2.RecallStatus status = Message2.RecallStatus.parse(data.getString("recallStatus"));
+                        if (Message2.RecallStatus.Failed.equals(status)) {
                             UiUtils.showMessage((Context) ConversationActivity.this,
                                     ConversationActivity.this.getString(R.string.conversation_message_recall_failed));
                         }
@@ -1527,7 +1526,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         @Override
-        public final void onKeyExchangeMessage(final Message message) {
+        public final void onKeyExchangeMessage(final Message2 message) {
             // Empty key exchange payloads are ignored. Otherwise parsing is scheduled, and the
             // dialog is shown only once the parsed status is no longer MAYBE.
             if (!message.keyExchange.isEmpty()) {

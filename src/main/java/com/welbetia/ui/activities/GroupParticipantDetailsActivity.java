@@ -25,7 +25,6 @@ import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.model.DataStore;
-import com.welbetia.data.User;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.invite.InviteHelper;

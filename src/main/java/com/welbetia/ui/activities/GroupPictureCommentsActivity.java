@@ -42,7 +42,6 @@ import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupComment;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.calendar.SyncScheduler;
-import com.welbetia.conversation.User;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.AvatarView;
@@ -542,11 +541,11 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             ViewHolder holder = (ViewHolder) view.getTag();
             Alaska.getAppModels();
             Contact2 contact = Alaska.getBbidModel().getGroupContact(comment.contactUri);
-            Optional<User> user = MessageFormatter.findUser(contact);
+            Optional<Contact2> user = MessageFormatter.findUser(contact);
             holder.avatar.setContent(contact, imageLoader);
             holder.name.setText(MessageFormatter.getDisplayName(user, contact));
             if (contact.userId != 0L) {
-                Optional<User> linkedUser = MessageFormatter.findUserById(contact.userId);
+                Optional<Contact2> linkedUser = MessageFormatter.findUserById(contact.userId);
                 if (linkedUser.isPresent() && linkedUser.get().exists == TriState.YES) {
                     holder.name.setText(MessageFormatter.getDisplayName(linkedUser, contact));
                 }

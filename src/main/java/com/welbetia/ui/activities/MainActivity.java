@@ -60,7 +60,7 @@ import com.welbetia.bali.ui.main.drawer.DrawerListAdapter;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
-import com.welbetia.bbmds.Protocol;
+import com.welbetia.model.Protocol;
 import com.welbetia.model.SystemMessage;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;

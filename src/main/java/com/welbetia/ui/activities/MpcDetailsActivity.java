@@ -31,7 +31,7 @@ import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.model.helpers.ContactHelper;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.model.protocol.outgoing.MpcInviteRequest;
-import com.welbetia.model.requests.AppRequestFactory;
+import com.welbetia.model.DataStore.AppRequestFactory;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.ChangeListener;

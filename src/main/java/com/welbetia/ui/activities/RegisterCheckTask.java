@@ -8,7 +8,7 @@ import com.zennonix.app.R;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.model.PartnerApp;
-import com.welbetia.model.User;
+import com.welbetia.model.Contact2;
 import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.util.AlertUtils;
 import com.welbetia.util.TriState;
@@ -43,7 +43,7 @@ final class RegisterCheckTask extends TaskRunner {
                 final Message msg = handler.obtainMessage();
 
                 //get the self contact
-                User self = Alaska.getMainModel().getSelfContact();
+                Contact2 self = Alaska.getMainModel().getSelfContact();
                 if (self.bbmStatus == TriState.NO) {
                     String title= activity.getString(R.string.partner_app_register_failed_dialog_title);
                     String message= activity.getString(R.string.partner_app_register_failed_dialog_message, "");

@@ -30,7 +30,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.Channel;
-import com.welbetia.data.ChannelRepository;
+import com.welbetia.channel.ChannelRepository;
 import com.welbetia.data.ChannelStats;
 import com.welbetia.model.DataStore;
 import com.welbetia.data.SearchResultItem;

@@ -42,7 +42,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
 import com.welbetia.model.Category;
-import com.welbetia.data.ChannelConstants;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.AdFilter;

@@ -30,7 +30,7 @@ import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelMember;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.FeedItem;
-import com.welbetia.model.Messages.ChannelMessages.ChannelVisit.ChannelScopeType;
+import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
 import com.welbetia.model.query.ApiQuery;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.views.ChannelPostsController;

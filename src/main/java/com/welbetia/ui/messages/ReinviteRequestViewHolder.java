@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.data.ChannelConstants;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;

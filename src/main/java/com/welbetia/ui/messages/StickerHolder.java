@@ -18,7 +18,6 @@ import com.welbetia.model.Message2;
 import com.welbetia.model.StickerImage;
 import com.welbetia.model.StickerImageRequest;
 import com.welbetia.model.StickerPack;
-import com.welbetia.model.User;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.activities.ChatActivityConfig;
 import com.welbetia.ui.adapters.BindableItem;

@@ -4,7 +4,7 @@ import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Channel;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
-import com.welbetia.model.Message;
+import com.welbetia.model.Message2;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
@@ -47,7 +47,7 @@ public final class DataStoreChannelDataSource implements ChannelDataSource {
     }
 
     @Override
-    public final Message getMessage(String s, long l) throws TaskException {
+    public final Message2 getMessage(String s, long l) throws TaskException {
         // s is parsed by MessageFormatter, and the result is looked up together with l.
         return dataStore.getMessage(MessageFormatter.parse(s), l);
     }

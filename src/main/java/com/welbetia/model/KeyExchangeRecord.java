@@ -1,0 +1,75 @@
+package com.welbetia.model;
+
+import com.welbetia.util.TriState;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A key exchange (passphrase session) with a contact (list "keyExchange"), known by its id; also
+ * read from the key exchange data a message carries.
+ */
+public final class KeyExchangeRecord extends JsonRecord {
+    public String id = "";
+    /**
+     * The conversation or user the exchange belongs to.
+     */
+    public String ownerUri = "";
+    public String contactUri = "";
+    public long timestamp;
+    /**
+     * The same as exists: MAYBE until the exchange is known, YES once it is.
+     */
+    public TriState status = TriState.MAYBE;
+    /**
+     * Whether the exchange was flagged as needing the user's attention; MAYBE until known.
+     */
+    public TriState flagged = TriState.MAYBE;
+
+    public KeyExchangeRecord() {
+    }
+
+    KeyExchangeRecord(String id) {
+        this.id = id;
+    }
+
+    /**
+     * A copy of another record, as it stands now.
+     */
+    public KeyExchangeRecord(KeyExchangeRecord other) {
+        id = other.id;
+        exists = other.exists;
+        json = other.json;
+        ownerUri = other.ownerUri;
+        contactUri = other.contactUri;
+        timestamp = other.timestamp;
+        status = other.status;
+        flagged = other.flagged;
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        id = element.optString("id", id);
+        ownerUri = element.optString("ownerUri");
+        contactUri = element.optString("contactUri", ownerUri);
+        timestamp = element.optLong("timestamp");
+        flagged = element.optBoolean("flagged") ? TriState.YES : TriState.NO;
+        status = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        status = exists;
+        super.notifyObservers();
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return id;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("id", id);
+    }
+}
