@@ -3,7 +3,7 @@ package com.welbetia.ads;
 import com.welbetia.async.QueryResult;
 import com.welbetia.async.TaskException;
 import com.welbetia.model.api.ApiObjectSpec;
-import com.welbetia.model.api.ApiQuery;
+import com.welbetia.model.query.ApiQuery;
 import com.welbetia.model.api.ApiRequestManager;
 import com.welbetia.model.api.ApiSchema;
 import com.welbetia.conversation.config.AdServiceConfig;

@@ -458,4 +458,108 @@ public abstract class ListStore {
     public void send(ServiceMessage message) {
         connection.model.sendMessage(message);
     }
+
+    /**
+     * The key properties of the elements of a list the store has no record class of: "id" unless
+     * a subclass knows better (ApiRequestManager reads them from its schema).
+     */
+    protected List<String> keyProperties(String type) {
+        return java.util.Collections.singletonList("id");
+    }
+
+    /**
+     * The spec of such a list (its defaults), or null.
+     */
+    protected com.welbetia.model.api.ApiObjectSpec specOf(String type) {
+        return null;
+    }
+
+    /**
+     * The store's list of this type; a list of ApiObjects is made for a type the store has no
+     * record class of.
+     */
+    private synchronized StoreList<?> listOf(final String type) {
+        StoreList<?> list = lists.get(type);
+        if (list == null) {
+            final List<String> keys = keyProperties(type);
+            final com.welbetia.model.api.ApiObjectSpec spec = specOf(type);
+            list = addList(new StoreList<com.welbetia.model.api.ApiObject>(type, new RecordFactory<com.welbetia.model.api.ApiObject>() {
+                @Override
+                public com.welbetia.model.api.ApiObject create(String key) {
+                    return new com.welbetia.model.api.ApiObject(type, keys, spec, key);
+                }
+            }));
+        }
+        return list;
+    }
+
+    /**
+     * The element of the list of this type with this key; exists is MAYBE until the core has
+     * answered.
+     */
+    public JsonRecord lookup(String type, String key) {
+        return listOf(type).get(key);
+    }
+
+    /**
+     * The elements of the list of this type that have the values of criteria (all of them without
+     * criteria); pending until the core has answered.
+     */
+    public ListResult<? extends JsonRecord> select(String type, JSONObject criteria) {
+        StoreList<?> list = listOf(type);
+        return criteria == null ? list.getAll() : list.getMatching(criteria);
+    }
+
+    /**
+     * The elements of the list the query names, read as objects of this class.
+     */
+    public <T> com.welbetia.model.api.ApiCollection<T> getCollection(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
+        return new com.welbetia.model.api.ApiCollection<T>(this, query, kind);
+    }
+
+    /**
+     * The same as getCollection, under the names the screens call it by.
+     */
+    public <T> com.welbetia.model.api.ApiCollection<T> query(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
+        return getCollection(query, kind);
+    }
+
+    public <T> com.welbetia.model.api.ApiCollection<T> queryList(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
+        return getCollection(query, kind);
+    }
+
+    public <T> com.welbetia.model.api.ApiCollection<T> getList(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
+        return getCollection(query, kind);
+    }
+
+    /**
+     * The elements of the list the query names as a list loaded on demand: with load, at once.
+     */
+    public <T> com.welbetia.async.ChannelCommentList<T> queryList(com.welbetia.model.query.ApiQuery query, boolean load, Class<T> kind) {
+        com.welbetia.model.api.PagedCollection<T> list = new com.welbetia.model.api.PagedCollection<T>(this, query, kind);
+        if (load) {
+            list.load(false);
+        }
+        return list;
+    }
+
+    public <T> com.welbetia.async.ChannelCommentList<T> getList(com.welbetia.model.query.ApiQuery query, boolean load, Class<T> kind) {
+        return queryList(query, load, kind);
+    }
+
+    /**
+     * Asks the core again for the list of this type (or its elements with the values of criteria).
+     */
+    public void refreshList(String type, JSONObject criteria) {
+        StoreList<?> list = listOf(type);
+        synchronized (list) {
+            if (criteria == null) {
+                list.getAll();
+                list.requestAll();
+            } else {
+                list.getMatching(criteria);
+                list.requestMatching(criteria.toString());
+            }
+        }
+    }
 }

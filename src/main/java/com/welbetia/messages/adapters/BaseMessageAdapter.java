@@ -21,7 +21,7 @@ import com.welbetia.model.Message2.MessageType;
 import com.welbetia.model.MessageContext;
 import com.welbetia.model.MessageContext.MessageContextType;
 import com.welbetia.model.ProtocolMessages;
-import com.welbetia.model.api.ApiQuery;
+import com.welbetia.model.query.ApiQuery;
 import com.welbetia.model.api.cache.ApiObjectCache;
 import com.welbetia.model.api.cache.CachedItem;
 import com.welbetia.model.api.lists.ListChangeListener;
@@ -103,7 +103,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         // conversation URI are built from.
         this.conversationKey = MessageFormatter.lastPathSegment(conversationId);
         this.resources = resources;
-        final ApiObjectCache<Message2> msgCache = (ApiObjectCache) conversationManager.objectStore.getCollection(new ApiQuery("message"), Message2.class).get();
+        final ApiObjectCache<Message2> msgCache = (ApiObjectCache) conversationManager.getCollection(new ApiQuery("message"), Message2.class).getCache();
         // buildKey ties every offset to this conversation's key, so the shared message cache is
         // read through this conversation's keys only.
         this.messageList = new ObservableMessageList<Message2>(msgCache) {

@@ -34,7 +34,7 @@ import com.welbetia.channel.ChannelRepository;
 import com.welbetia.data.ChannelStats;
 import com.welbetia.model.DataStore;
 import com.welbetia.data.SearchResultItem;
-import com.welbetia.data.api.ApiQuery;
+import com.welbetia.model.query.ApiQuery;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.ChannelCommentList;
 import com.welbetia.async.TaskException;

@@ -8,10 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.model.DataStore;
-import com.welbetia.data.query.ApiQuery;
-import com.welbetia.data.query.cache.ApiObjectCache;
-import com.welbetia.data.query.list.ListChangeListener;
-import com.welbetia.data.query.list.ObservableMessageList;
+import com.welbetia.model.query.ApiQuery;
+import com.welbetia.model.api.cache.ApiObjectCache;
+import com.welbetia.model.api.lists.ListChangeListener;
+import com.welbetia.model.api.lists.ObservableMessageList;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.messages.validation.SafeValidator;
 import com.welbetia.messages.viewholders.group.GroupAssetImageHolder;
@@ -26,7 +26,7 @@ import com.welbetia.messages.viewholders.group.GroupTextViewHolder2;
 import com.welbetia.messages.viewholders.group.GroupUpdateViewHolder;
 import com.welbetia.messages.viewholders.group.NewGroupPictureHolder;
 import com.welbetia.messages.viewholders.group.VideoChatViewHolder;
-import com.welbetia.model.ApiModel;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.model.Message2;
 import com.welbetia.models.ChatMessage;
@@ -224,7 +224,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         this.refreshTask = new BackgroundTask((byte) 0) {
             @Override
             protected final void doInBackground() throws TaskException {
-                ApiModel apiModel = Alaska.getBbidModel();
+                ContactStore apiModel = Alaska.getBbidModel();
                 ContactRecord contactRecord = apiModel.getContactRecord(GroupChatAdapter.this.conversationId);
                 // History is loaded only when historyState is YES. Long.parseLong throws if the
                 // record id isn't numeric.
@@ -233,7 +233,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                     int count = (int) contactRecord.count;
                     // Loads the count messages that end at the record's id. For example, id "120"
                     // with count 20 gives loadRange(101, 20), which is ids 101 to 120.
-                    GroupChatAdapter.this.messages.loadRange((parseLong - count) + 1L, count);
+                    GroupChatAdapter.this.messages.setRange((parseLong - count) + 1L, count);
                 }
             }
         };
@@ -244,10 +244,10 @@ public final class GroupChatAdapter extends BaseListAdapter {
         // Captured as final so keyFor can build each message's store key from this conversation's
         // last path segment and the message id.
         final String lastPathSegment = MessageFormatter.lastPathSegment(conversationId);
-        ApiModel apiModel = Alaska.getBbidModel();
-        this.messages = new ObservableMessageList<Message2>((ApiObjectCache) apiModel.dataStore.query(new ApiQuery("groupChat"), Message2.class).getCache()) {
+        ContactStore apiModel = Alaska.getBbidModel();
+        this.messages = new ObservableMessageList<Message2>((ApiObjectCache) apiModel.query(new ApiQuery("groupChat"), Message2.class).getCache()) {
             @Override
-            public final String keyFor(long id) {
+            public final String buildKey(long id) {
                 return DataStore.buildKey(lastPathSegment, id);
             }
         };
@@ -476,7 +476,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
     public final long getItemId(int i) {
         // Ids come from the list's base id plus position. For example, baseId 500 at position 3
         // gives 503.
-        return this.messages.baseId + i;
+        return this.messages.firstId + i;
     }
 
     @Override
@@ -604,7 +604,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                 }
             case ITEM_VIEW_TYPE_ASSET_IMAGE_INCOMING:
             case ITEM_VIEW_TYPE_ASSET_IMAGE_OUTGOING:
-                ApiModel bbidModel = Alaska.getBbidModel();
+                ContactStore bbidModel = Alaska.getBbidModel();
                 bbmTextMessageHolder = new GroupAssetImageHolder(this.activity, bbidModel, viewType == ViewType.ITEM_VIEW_TYPE_ASSET_IMAGE_INCOMING, this.bubbleStyle, this.mediaLoader);
                 break;
             default:

@@ -83,7 +83,7 @@ import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.model.api.ApiObject;
-import com.welbetia.model.api.ApiQuery;
+import com.welbetia.model.query.ApiQuery;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.Loader;
