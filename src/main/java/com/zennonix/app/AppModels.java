@@ -29,4 +29,11 @@ public final class AppModels {
     public static BbidModel getGroupsModel() {
         return Alaska.getBbidModel();
     }
+
+    private final com.welbetia.ui.activities.ChatActivityConfig chatActivityConfig = new com.welbetia.ui.activities.ChatActivityConfig();
+
+    /** The bubble colours of the people of the chats, the same for the whole run of the app. */
+    public com.welbetia.ui.activities.ChatActivityConfig getChatActivityConfig() {
+        return chatActivityConfig;
+    }
 }

@@ -18,21 +18,21 @@ import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.calendar.CalendarInvite;
-import com.welbetia.conversation.Appointment;
-import com.welbetia.conversation.Category;
-import com.welbetia.conversation.ChannelConstants;
-import com.welbetia.conversation.Contact2;
-import com.welbetia.conversation.Conversation;
-import com.welbetia.conversation.Conversation2;
-import com.welbetia.conversation.ConversationUtil;
-import com.welbetia.conversation.DataStore;
-import com.welbetia.conversation.FileTransfer;
-import com.welbetia.conversation.GroupMember;
-import com.welbetia.conversation.GroupMemberQuery;
-import com.welbetia.conversation.InviteeRecord;
-import com.welbetia.conversation.Message2;
-import com.welbetia.conversation.MessageContext;
-import com.welbetia.conversation.UsersRequest;
+import com.welbetia.model.Appointment;
+import com.welbetia.model.Category;
+import com.welbetia.model.ChannelConstants;
+import com.welbetia.model.Contact2;
+import com.welbetia.model.Conversation;
+import com.welbetia.model.Conversation2;
+import com.welbetia.model.ConversationUtil;
+import com.welbetia.model.DataStore;
+import com.welbetia.model.FileTransfer;
+import com.welbetia.model.GroupMember;
+import com.welbetia.model.GroupMembersQuery;
+import com.welbetia.model.InviteeRecord;
+import com.welbetia.model.Message2;
+import com.welbetia.model.MessageContext;
+import com.welbetia.model.UsersRequest;
 import com.welbetia.ui.activities.ChatActivityConfig;
 import com.welbetia.ui.messages.CallEventBubble;
 import com.welbetia.ui.messages.EphemeralPictureHint;
@@ -298,7 +298,7 @@ public final class MessageFormatter {
         Contact2 recipient = dataStore.getUser(conversation.recipientUri);
         DataStore mainModel = Alaska.getMainModel();
         // Participants are fetched for every message but read only by the ConfWeJoined branch.
-        List<GroupMember> participants = new GroupMemberQuery(mainModel, mainModel.getParticipantList(conversation.uri)).getMembers();
+        List<GroupMember> participants = new GroupMembersQuery(mainModel, mainModel.getParticipantList(conversation.uri)).getMembers();
         // Deleted is tested before the recall state here, while buildNotificationText tests the
         // recall state first. A message that is both shows different texts in the two places.
         if (message.deleted) {
@@ -410,11 +410,11 @@ public final class MessageFormatter {
                 if (TextUtils.isEmpty(message.fileTransferId)) {
                     spanned = new SpannableString("");
                 } else {
-                    Appointment apt = dataStore.getFileTransfer(message.fileTransferId);
+                    FileTransfer apt = dataStore.getFileTransfer(message.fileTransferId);
                     // Request-kind transfers wrap the status in a received or sent template,
                     // chosen by the transfer's own incoming flag. Other kinds use describeFile
                     // alone.
-                    spanned = (apt.kind == Appointment.Kind.Request) ?
+                    spanned = (apt.kind == FileTransfer.Kind.Request) ?
                               (apt.incoming ?
                                new SpannableString(context.getString(R.string.filetransfer_status_received, StorageUtil.describeFileStatus(context, apt, apt.transferState))) :
                                new SpannableString(context.getString(R.string.filetransfer_status_sent, StorageUtil.describeFileStatus(context, apt, apt.transferState)))) :
@@ -587,7 +587,7 @@ public final class MessageFormatter {
                     // chat bubble shows an empty string.
                     spanned = new SpannableString(context.getString(R.string.filetransfer_abort_generalfailure));
                 } else {
-                    Appointment apt = dataStore.getFileTransfer(message.fileTransferId);
+                    FileTransfer apt = dataStore.getFileTransfer(message.fileTransferId);
                     final String fileTransferStatus = StorageUtil.describeFile(context, apt);
                     CharSequence description = !TextUtils.isEmpty(apt.fileName) ?
                                                context.getString(R.string.conversation_email_copy_chat_file_picture_description_status, apt.fileName, fileTransferStatus) :
@@ -747,7 +747,7 @@ public final class MessageFormatter {
     /**
      * Finds the sender of a calendar invite, if there is one.
      */
-    public static com.google.b.a.i<Contact2> findSenderOptional(CalendarInvite invite) throws TaskException {
+    public static com.google.common.base.Optional<Contact2> findSenderOptional(CalendarInvite invite) throws TaskException {
         DataStore dataStore = Alaska.getMainModel();
         // A lookup is made only when the invite has a non-zero localContactId. A contact is
         // returned only if the invitee record is found (YES) and the user exists (YES).
@@ -756,32 +756,32 @@ public final class MessageFormatter {
             if (sender.found == TriState.YES) {
                 Contact2 senderContact = dataStore.getUser(sender.userUri);
                 if (senderContact.exists == TriState.YES) {
-                    return com.google.b.a.i.b(senderContact);
+                    return com.google.common.base.Optional.of(senderContact);
                 }
             }
         }
-        return com.google.b.a.i.e();
+        return com.google.common.base.Optional.absent();
     }
 
     /**
      * Returns either the sender's name or default provided name, if there is no sender contact available.
      */
-    public static String senderNameOrDefault(com.google.b.a.i<Contact2> contactOptional, CalendarInvite invite) {
+    public static String senderNameOrDefault(com.google.common.base.Optional<Contact2> contactOptional, CalendarInvite invite) {
         String fallback = invite.senderName;
         // The contact's name is used only when the contact exists, is a local contact, and its
         // localContactId equals the invite's. Any other case falls back to the sender name carried
         // on the invite.
-        return contactOptional.b() && contactOptional.c().exists == TriState.YES && contactOptional.c().isLocalContact && contactOptional.c().localContactId == invite.localContactId ?
-               rawDisplayName(contactOptional.c()) : fallback;
+        return contactOptional.isPresent() && contactOptional.get().exists == TriState.YES && contactOptional.get().isLocalContact && contactOptional.get().localContactId == invite.localContactId ?
+               rawDisplayName(contactOptional.get()) : fallback;
     }
 
     /**
      * Loads a contact by its local ID.
      */
-    public static com.google.b.a.i<Contact2> loadContactById(long localId) {
+    public static com.google.common.base.Optional<Contact2> loadContactById(long localId) {
         final DataStore dataStore = Alaska.getMainModel();
         UsersRequest request = new UsersRequest();
-        request.localId = com.google.b.a.i.b(localId);
+        request.localId = com.google.common.base.Optional.of(localId);
         QueryResult<List<Contact2>> query = dataStore.getUsers(request);
 
         // Never yields a null contact. While the query is pending, a placeholder with exists MAYBE
@@ -795,7 +795,7 @@ public final class MessageFormatter {
         } else {
             sender = query.get().get(0);
         }
-        return com.google.b.a.i.c(sender);
+        return com.google.common.base.Optional.fromNullable(sender);
     }
 
     /**
@@ -1049,7 +1049,7 @@ public final class MessageFormatter {
                     AppLogger.error(ex);
                 }
             }
-        }, com.google.b.f.a.i.a());
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         return result;
     }
 
@@ -1083,7 +1083,7 @@ public final class MessageFormatter {
                     conversationToReuse.set("");
                 }
             }
-        }, com.google.b.f.a.i.a());
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
 
         // if a conversation is available, reuse it
         // if not create a new conversation
@@ -1117,7 +1117,7 @@ public final class MessageFormatter {
                     AppLogger.error(ex);
                 }
             }
-        }, com.google.b.f.a.i.a());
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         return result;
     }
 
@@ -1148,7 +1148,7 @@ public final class MessageFormatter {
                     AppLogger.error(ex);
                 }
             }
-        }, com.google.b.f.a.i.a());
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         return result;
     }
 

@@ -32,6 +32,7 @@ import com.welbetia.async.MutableValue;
 import com.welbetia.async.TaskException;
 import com.welbetia.ui.activities.EphemeralViewActivity;
 import com.welbetia.ui.adapters.BaseListAdapter;
+import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.adapters.MessageListAdapter.ViewType;
 import com.welbetia.ui.adapters.VoiceNoteAdapter;
 import com.welbetia.ui.messages.ChannelInviteBubble;
@@ -94,6 +95,8 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
     protected MessageListener2 bubbleStyle = new MessageListener2.NoOpMessageListener();
     protected final boolean newBubbleEnabled;
     protected final Activity activity;
+    /** Whether new messages at the end scroll the list to them while the end is shown. */
+    protected boolean autoScrollEnabled;
 
     public BaseMessageAdapter(Activity activity, BbmBubbleListView recyclerView, DataStore conversationManager, String conversationId, AnalyticsTracker resources, SafeValidator safeValidator) {
         super(activity, recyclerView);
@@ -121,6 +124,14 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         // The feature flag is read once here. Later changes to it do not reach an existing
         // adapter.
         this.newBubbleEnabled = safeValidator.isFeatureEnabled("chat_new_bubble_enabled");
+    }
+
+    /** Creates the holder of a row of this view type (a {@link ViewType} ordinal). */
+    public abstract BindableItem<MessageItem> createViewHolder(int viewType);
+
+    @Override
+    public final BindableItem<MessageItem> createItem(int viewType) {
+        return createViewHolder(viewType);
     }
 
     public final void setHeaderListener(MessageBubble.MessageActions headerListener) {
@@ -255,7 +266,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
     /**
      * Hook for subclasses. It does nothing by default.
      */
-    public void onReset() {
+    protected void onReset() {
     }
 
     /**
@@ -577,7 +588,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                     viewType = ViewType.ITEM_VIEW_TYPE_DATA_NOT_AVAILABLE;
                     break;
                 }
-                Appointment appt = store.getFileTransfer(msg.fileTransferId);
+                FileTransfer appt = store.getFileTransfer(msg.fileTransferId);
                 if (appt.exists == TriState.NO) {
                     viewType = ViewType.ITEM_VIEW_TYPE_OTHER;
                     break;
@@ -613,12 +624,12 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                     String mime = "";
                     // The name used is fileName, or the last component of path when fileName is
                     // empty.
-                    String extension = com.google.b.d.g_2.a(appt.fileName.isEmpty() ? new File(appt.path).getName() : appt.fileName);
+                    String extension = com.google.common.io.Files.getFileExtension(appt.fileName.isEmpty() ? new File(appt.path).getName() : appt.fileName);
                     // A calendar row needs three things: the file present on disk, a type looked
                     // up from `extension` equal to text/x-vcalendar, and a transfer that is not
                     // Aborted. An empty `extension` compares the empty `mime`, which never
                     // matches.
-                    if (new File(appt.path).exists() && "text/x-vcalendar".equals(extension.isEmpty() ? mime : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)) && appt.status != Appointment.Status.Aborted) {
+                    if (new File(appt.path).exists() && "text/x-vcalendar".equals(extension.isEmpty() ? mime : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)) && appt.status != FileTransfer.Status.Aborted) {
                         isVCal = true;
                     } else {
                         isVCal = false;
@@ -783,7 +794,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         public final void onItemsInserted(int positionStart, int itemCount) {
             // This returns before any notify call, so this callback never reports these rows to
             // RecyclerView.
-            if (BaseMessageAdapter.this.listView.k()) {
+            if (BaseMessageAdapter.this.listView.isComputingLayout()) {
                 AppLogger.logDebug("onItemsInserted is computing layout");
                 return;
             }
@@ -814,13 +825,13 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                 // A Shred as the newest message calls listView.a on it and arms the stats request.
                 // The scroll logic below is then skipped.
                 if (BaseMessageAdapter.this.messageList.get(newLastItemPosition).type == MessageType.Shred) {
-                    BaseMessageAdapter.this.listView.a(newLastItemPosition);
+                    BaseMessageAdapter.this.listView.scrollToPosition(newLastItemPosition);
                     BaseMessageAdapter.this.needsStatsRequest.set(Boolean.valueOf(true));
                     return;
                 }
                 RecyclerView.LayoutManager layoutManager = BaseMessageAdapter.this.listView.getLayoutManager();
-                if (BaseMessageAdapter.this.autoScrollEnabled && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).l() == positionStart - 1) {
-                    BaseMessageAdapter.this.listView.c(newLastItemPosition);
+                if (BaseMessageAdapter.this.autoScrollEnabled && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() == positionStart - 1) {
+                    BaseMessageAdapter.this.listView.smoothScrollToPosition(newLastItemPosition);
                 } else if (positionStart + itemCount == BaseMessageAdapter.this.getItemCount()) {
                     boolean hasNewRead = false;
                     for (int start = positionStart; start < positionStart + itemCount; start++) {
@@ -830,7 +841,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                         }
                     }
                     if (hasNewRead) {
-                        BaseMessageAdapter.this.listView.a(newLastItemPosition);
+                        BaseMessageAdapter.this.listView.scrollToPosition(newLastItemPosition);
                     }
                 }
             } catch (Exception ex) {
@@ -918,8 +929,8 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
             // i is reused here to hold the last position.
             i = BaseMessageAdapter.this.getItemCount() - 1;
             RecyclerView.LayoutManager layoutManager = BaseMessageAdapter.this.listView.getLayoutManager();
-            if (BaseMessageAdapter.this.autoScrollEnabled && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).l() == rangeStart - 1) {
-                BaseMessageAdapter.this.listView.c(i);
+            if (BaseMessageAdapter.this.autoScrollEnabled && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() == rangeStart - 1) {
+                BaseMessageAdapter.this.listView.smoothScrollToPosition(i);
             } else if (rangeStart + rangeCount == BaseMessageAdapter.this.getItemCount()) {
                 int outgoingPosition = -1;
                 nextNotReadMessagePosition = rangeStart;
@@ -932,7 +943,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                     }
                 }
                 if (outgoingPosition != -1) {
-                    BaseMessageAdapter.this.listView.a(i);
+                    BaseMessageAdapter.this.listView.scrollToPosition(i);
                 }
             }
         }
@@ -942,7 +953,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
             BaseMessageAdapter.this.notifyDataSetChanged();
             // Skipped for an empty list, where the last position would be -1.
             if (BaseMessageAdapter.this.getItemCount() > 0) {
-                BaseMessageAdapter.this.listView.a(BaseMessageAdapter.this.getItemCount() - 1);
+                BaseMessageAdapter.this.listView.scrollToPosition(BaseMessageAdapter.this.getItemCount() - 1);
             }
             AppLogger.logDebug("onDataSetChanged()");
         }

@@ -166,4 +166,13 @@ public final class ChatActivityConfig {
 			return values()[ordinal() + 1];
 		}
 	}
+
+	/** The names the adapters use for {@link #styleFor(String)}. */
+	public final BubbleSide bubbleSideFor(final String senderId) {
+		return styleFor(senderId);
+	}
+
+	public final BubbleSide getBubbleSide(final String senderId) {
+		return styleFor(senderId);
+	}
 }

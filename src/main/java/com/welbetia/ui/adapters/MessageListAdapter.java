@@ -226,7 +226,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
     }
 
     @Override
-    public final Object getItem(int position) {
+    public final MessageItem getItem(int position) {
         return getMessageItem(position);
     }
 
@@ -336,57 +336,57 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
         ViewType e = ViewType.values()[viewType];
         switch (e) {
             case ITEM_VIEW_TYPE_TEXT_INCOMING:
-                return newBubbleEnabled ? new TextViewHolder(context, true) : new TextBubbleHolder(activity, true);
+                return newBubbleEnabled ? new TextViewHolder(activity, true) : new TextBubbleHolder(activity, true);
             case ITEM_VIEW_TYPE_TEXT_OUTGOING:
-                return newBubbleEnabled ? new TextViewHolder(context, false) : new TextBubbleHolder(activity, false);
+                return newBubbleEnabled ? new TextViewHolder(activity, false) : new TextBubbleHolder(activity, false);
             case ITEM_VIEW_TYPE_PING_INCOMING:
-                return new PingViewHolder(context, conversationManager, true);
+                return new PingViewHolder(activity, conversationManager, true);
             case ITEM_VIEW_TYPE_PING_OUTGOING:
-                return new PingViewHolder(context, conversationManager, false);
+                return new PingViewHolder(activity, conversationManager, false);
             case ITEM_VIEW_TYPE_LARGE_TEXT_INCOMING:
-                return newBubbleEnabled ? new LargeMessageViewHolder(context, true, conversationManager) : new LargeMessageHolder(activity, true);
+                return newBubbleEnabled ? new LargeMessageViewHolder(activity, true, conversationManager) : new LargeMessageHolder(activity, true);
             case ITEM_VIEW_TYPE_LARGE_TEXT_OUTGOING:
-                return newBubbleEnabled ? new LargeMessageViewHolder(context, false, conversationManager) : new LargeMessageHolder(activity, false);
+                return newBubbleEnabled ? new LargeMessageViewHolder(activity, false, conversationManager) : new LargeMessageHolder(activity, false);
             case ITEM_VIEW_TYPE_TEXT_EPHEMERAL_INCOMING:
-                return newBubbleEnabled ? new TimedTextViewHolder(context, true, replyListener) : new TimedTextHolder(activity, true, replyListener);
+                return newBubbleEnabled ? new TimedTextViewHolder(activity, true, messageCache) : new TimedTextHolder(activity, true, messageCache);
             case ITEM_VIEW_TYPE_TEXT_EPHEMERAL_OUTGOING:
-                return newBubbleEnabled ? new TimedTextViewHolder(context, false, replyListener) : new TimedTextHolder(activity, false, replyListener);
+                return newBubbleEnabled ? new TimedTextViewHolder(activity, false, messageCache) : new TimedTextHolder(activity, false, messageCache);
             case ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_INCOMING:
-                return newBubbleEnabled ? new TimedPictureViewHolder(context, true, replyListener) : new TimedPictureHolder(activity, true, replyListener);
+                return newBubbleEnabled ? new TimedPictureViewHolder(activity, true, messageCache) : new TimedPictureHolder(activity, true, messageCache);
             case ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_OUTGOING:
-                return newBubbleEnabled ? new TimedPictureViewHolder(context, false, replyListener) : new TimedPictureHolder(activity, false, replyListener);
+                return newBubbleEnabled ? new TimedPictureViewHolder(activity, false, messageCache) : new TimedPictureHolder(activity, false, messageCache);
             case ITEM_VIEW_TYPE_FILE_TRANSFER_INCOMING:
-                return newBubbleEnabled ? new FileTransferViewHolder(context, true, conversationManager, headerListener) : new LegacyShareHolder(activity, true, conversationManager, viewListener, headerListener, menuListener);
+                return newBubbleEnabled ? new FileTransferViewHolder(activity, true, conversationManager, headerListener) : new LegacyShareHolder(activity, true, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_FILE_TRANSFER_OUTGOING:
-                return newBubbleEnabled ? new FileTransferViewHolder(context, false, conversationManager, headerListener) : new LegacyShareHolder(activity, false, conversationManager, viewListener, headerListener, menuListener);
+                return newBubbleEnabled ? new FileTransferViewHolder(activity, false, conversationManager, headerListener) : new LegacyShareHolder(activity, false, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_PICTURE_INCOMING:
-                return newBubbleEnabled ? new NewPictureHolder(context, conversationManager, true) : new PictureTransferViewHolder(activity, true, conversationManager, menuListener);
+                return newBubbleEnabled ? new NewPictureHolder(activity, conversationManager, true) : new PictureTransferViewHolder(activity, true, conversationManager, menuListener);
             case ITEM_VIEW_TYPE_PICTURE_OUTGOING:
-                return newBubbleEnabled ? new NewPictureHolder(context, conversationManager, false) : new PictureTransferViewHolder(activity, false, conversationManager, menuListener);
+                return newBubbleEnabled ? new NewPictureHolder(activity, conversationManager, false) : new PictureTransferViewHolder(activity, false, conversationManager, menuListener);
             case ITEM_VIEW_TYPE_REQUEST_HD_INCOMING:
-                return newBubbleEnabled ? new RequestHdViewHolder(context, true, conversationManager, viewListener, headerListener) : new LegacyShareHolder(activity, true, conversationManager, viewListener, headerListener, menuListener);
+                return newBubbleEnabled ? new RequestHdViewHolder(activity, true, conversationManager, viewListener, headerListener) : new LegacyShareHolder(activity, true, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_REQUEST_HD_OUTGOING:
-                return newBubbleEnabled ? new RequestHdViewHolder(context, false, conversationManager, viewListener, headerListener) : new LegacyShareHolder(activity, false, conversationManager, viewListener, headerListener, menuListener);
+                return newBubbleEnabled ? new RequestHdViewHolder(activity, false, conversationManager, viewListener, headerListener) : new LegacyShareHolder(activity, false, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_VOICE_NOTE_INCOMING:
-                return newBubbleEnabled ? new VoiceNoteViewHolder(context, this, true) : new VoiceNoteBubble(activity, this, Boolean.TRUE);
+                return newBubbleEnabled ? new VoiceNoteViewHolder(activity, this, true) : new VoiceNoteBubble(activity, this, Boolean.TRUE);
             case ITEM_VIEW_TYPE_VOICE_NOTE_OUTGOING:
-                return newBubbleEnabled ? new VoiceNoteViewHolder(context, this, false) : new VoiceNoteBubble(activity, this, Boolean.FALSE);
+                return newBubbleEnabled ? new VoiceNoteViewHolder(activity, this, false) : new VoiceNoteBubble(activity, this, Boolean.FALSE);
             case ITEM_VIEW_TYPE_LINK_INCOMING:
                 return new TextBubbleHolder(activity, true);
             case ITEM_VIEW_TYPE_LINK_OUTGOING:
                 return new TextBubbleHolder(activity, false);
             case ITEM_VIEW_TYPE_LOCATION_INCOMING:
-                return newBubbleEnabled ? new NewLocationHolder(context, conversationManager, viewListener, true) : new LocationMessageHolder(activity, true, viewListener);
+                return newBubbleEnabled ? new NewLocationHolder(activity, conversationManager, viewListener, true) : new LocationMessageHolder(activity, true, viewListener);
             case ITEM_VIEW_TYPE_LOCATION_OUTGOING:
-                return newBubbleEnabled ? new NewLocationHolder(context, conversationManager, viewListener, false) : new LocationMessageHolder(activity, false, viewListener);
+                return newBubbleEnabled ? new NewLocationHolder(activity, conversationManager, viewListener, false) : new LocationMessageHolder(activity, false, viewListener);
             case ITEM_VIEW_TYPE_GLYMPSE_INCOMING:
-                return newBubbleEnabled ? new GlympseViewHolder(context, true, conversationManager) : new GlympseMessageHolder(activity, true, conversationManager);
+                return newBubbleEnabled ? new GlympseViewHolder(activity, true, conversationManager) : new GlympseMessageHolder(activity, true, conversationManager);
             case ITEM_VIEW_TYPE_GLYMPSE_OUTGOING:
-                return newBubbleEnabled ? new GlympseViewHolder(context, false, conversationManager) : new GlympseMessageHolder(activity, false, conversationManager);
+                return newBubbleEnabled ? new GlympseViewHolder(activity, false, conversationManager) : new GlympseMessageHolder(activity, false, conversationManager);
             case ITEM_VIEW_TYPE_REQUEST_GLYMPSE_INCOMING:
-                return newBubbleEnabled ? new GlympseRequestViewHolder(context, true, conversationManager) : new GlympseRequestHolder(activity, true, conversationManager);
+                return newBubbleEnabled ? new GlympseRequestViewHolder(activity, true, conversationManager) : new GlympseRequestHolder(activity, true, conversationManager);
             case ITEM_VIEW_TYPE_REQUEST_GLYMPSE_OUTGOING:
-                return newBubbleEnabled ? new GlympseRequestViewHolder(context, false, conversationManager) : new GlympseRequestHolder(activity, false, conversationManager);
+                return newBubbleEnabled ? new GlympseRequestViewHolder(activity, false, conversationManager) : new GlympseRequestHolder(activity, false, conversationManager);
             case ITEM_VIEW_TYPE_INVITE_REQUEST:
                 return new InviteRequestHolder(activity, conversationManager, hostActivityInfo);
             case ITEM_VIEW_TYPE_REINVITE_REQUEST:
@@ -402,9 +402,9 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
                 // Otherwise the first member's uri is used.
                 if (c.members.size() > 0) {
                     String uri = c.members.get(0);
-                    return newBubbleEnabled ? new TextWithContextViewHolder(context, conversationManager, contextIncoming, uri) : new TextWithContextHolder(activity, contextIncoming, uri);
+                    return newBubbleEnabled ? new TextWithContextViewHolder(activity, conversationManager, contextIncoming, uri) : new TextWithContextHolder(activity, contextIncoming, uri);
                 }
-                return newBubbleEnabled ? new TextViewHolder(context, contextIncoming) : new TextBubbleHolder(activity, contextIncoming);
+                return newBubbleEnabled ? new TextViewHolder(activity, contextIncoming) : new TextBubbleHolder(activity, contextIncoming);
             case ITEM_VIEW_TYPE_DATA_NOT_AVAILABLE:
                 // DATA_NOT_AVAILABLE and DATA_DELETED differ only in the flag passed to the
                 // spacer.
@@ -424,38 +424,38 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
                 return newBubbleEnabled ? new LogHolder(activity, conversationManager) : new CallEventBubble(activity, conversationManager);
             case ITEM_VIEW_TYPE_STICKER_INCOMING:
             case ITEM_VIEW_TYPE_STICKER_OUTGOING:
-                return newBubbleEnabled ? new StickerViewHolder(context, e == ViewType.ITEM_VIEW_TYPE_STICKER_INCOMING, conversationManager, resources) : new StickerMessageHolder(activity, e == ViewType.ITEM_VIEW_TYPE_STICKER_INCOMING, conversationManager, bubbleListener, resources);
+                return newBubbleEnabled ? new StickerViewHolder(activity, e == ViewType.ITEM_VIEW_TYPE_STICKER_INCOMING, conversationManager, resources) : new StickerMessageHolder(activity, e == ViewType.ITEM_VIEW_TYPE_STICKER_INCOMING, conversationManager, bubbleListener, resources);
             case ITEM_VIEW_TYPE_SHARED_SERVICE_CONTENT_INCOMING:
                 return new SharedServiceMessageHolder(activity, true, scrollListener);
             case ITEM_VIEW_TYPE_SHARED_SERVICE_CONTENT_OUTGOING:
                 return new SharedServiceMessageHolder(activity, false, scrollListener);
             case ITEM_VIEW_TYPE_CHANNEL_POST_INCOMING:
-                return newBubbleEnabled ? new NewChannelPostMessageHolder(context, conversationManager, true) : new ChannelPostBubble(activity, true);
+                return newBubbleEnabled ? new NewChannelPostMessageHolder(activity, conversationManager, true) : new ChannelPostBubble(activity, true);
             case ITEM_VIEW_TYPE_CHANNEL_POST_OUTGOING:
-                return newBubbleEnabled ? new NewChannelPostMessageHolder(context, conversationManager, false) : new ChannelPostBubble(activity, false);
+                return newBubbleEnabled ? new NewChannelPostMessageHolder(activity, conversationManager, false) : new ChannelPostBubble(activity, false);
             case ITEM_VIEW_TYPE_CHANNEL_SERVICE_PICTURE_INCOMING:
             case ITEM_VIEW_TYPE_CHANNEL_SERVICE_PICTURE_OUTGOING:
                 return newBubbleEnabled ?
-                        new NewChannelServicePictureHolder(context, conversationManager, viewListener, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_SERVICE_PICTURE_INCOMING)
+                        new NewChannelServicePictureHolder(activity, conversationManager, viewListener, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_SERVICE_PICTURE_INCOMING)
                         : new ChannelServicePictureHolder(activity, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_SERVICE_PICTURE_INCOMING, viewListener);
             case ITEM_VIEW_TYPE_SHAREDURL_INCOMING:
-                return newBubbleEnabled ? new FileTransferViewHolder(context, true, conversationManager, headerListener) : new SharedUrlMessageHolder(activity, true);
+                return newBubbleEnabled ? new FileTransferViewHolder(activity, true, conversationManager, headerListener) : new SharedUrlMessageHolder(activity, true);
             case ITEM_VIEW_TYPE_SHAREDURL_OUTGOING:
-                return newBubbleEnabled ? new FileTransferViewHolder(context, false, conversationManager, headerListener) : new SharedUrlMessageHolder(activity, false);
+                return newBubbleEnabled ? new FileTransferViewHolder(activity, false, conversationManager, headerListener) : new SharedUrlMessageHolder(activity, false);
             case ITEM_VIEW_TYPE_TPA_CONTENT_INCOMING:
             case ITEM_VIEW_TYPE_TPA_CONTENT_OUTGOING:
                 AppLogger.logLifecycle("TPA: tpaContent type received", MessageListAdapter.class);
-                return newBubbleEnabled ? new TpaViewHolder(context, conversationManager, e == ViewType.ITEM_VIEW_TYPE_TPA_CONTENT_INCOMING) : new TpaContentHolder(activity, e == ViewType.ITEM_VIEW_TYPE_TPA_CONTENT_INCOMING);
+                return newBubbleEnabled ? new TpaViewHolder(activity, conversationManager, e == ViewType.ITEM_VIEW_TYPE_TPA_CONTENT_INCOMING) : new TpaContentHolder(activity, e == ViewType.ITEM_VIEW_TYPE_TPA_CONTENT_INCOMING);
             case ITEM_VIEW_TYPE_CHANNEL_INVITATION_INCOMING:
             case ITEM_VIEW_TYPE_CHANNEL_INVITATION_OUTGOING:
                 return newBubbleEnabled ?
-                        new ChannelInviteViewHolder(context, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_INVITATION_INCOMING, channelInviteListener, menuListener)
-                        : new ChannelInviteBubble(activity, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_INVITATION_INCOMING, channelInviteListener, menuListener);
+                        new ChannelInviteViewHolder(activity, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_INVITATION_INCOMING, contextListener, menuListener)
+                        : new ChannelInviteBubble(activity, e == ViewType.ITEM_VIEW_TYPE_CHANNEL_INVITATION_INCOMING, contextListener, menuListener);
             case ITEM_VIEW_TYPE_SHARE_CONTACT_INCOMING:
             case ITEM_VIEW_TYPE_SHARE_CONTACT_OUTGOING:
                 boolean shareIncoming = e == ViewType.ITEM_VIEW_TYPE_SHARE_CONTACT_INCOMING;
                 return newBubbleEnabled
-                        ? new ShareContactViewHolder(context, conversationManager, shareIncoming, viewListener, headerListener)
+                        ? new ShareContactViewHolder(activity, conversationManager, shareIncoming, viewListener, headerListener)
                         : new LegacyShareHolder(activity, shareIncoming, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_SHARE_APPOINTMENT_INCOMING:
                 // No break here, on purpose: control falls into the OUTGOING case, which builds
@@ -463,32 +463,32 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
                 incoming = true;
             case ITEM_VIEW_TYPE_SHARE_APPOINTMENT_OUTGOING:
                 return newBubbleEnabled
-                        ? new ShareAppointmentViewHolder(context, conversationManager, incoming)
+                        ? new ShareAppointmentViewHolder(activity, conversationManager, incoming)
                         : new LegacyShareHolder(activity, incoming, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_ASSET_IMAGE_INCOMING:
                 // Falls through to the OUTGOING case with incoming set to true.
                 incoming = true;
             case ITEM_VIEW_TYPE_ASSET_IMAGE_OUTGOING:
-                return new AssetImageHolder(context, conversationManager, incoming, placeholderState);
+                return new AssetImageHolder(activity, conversationManager, incoming, placeholderState);
             case ITEM_VIEW_TYPE_FT_VIDEO_INCOMING:
                 // Falls through to the OUTGOING case with incoming set to true.
                 incoming = true;
             case ITEM_VIEW_TYPE_FT_VIDEO_OUTGOING:
                 return newBubbleEnabled
-                        ? new FtVideoViewHolder(context, incoming, conversationManager, headerListener, bitmapCache)
+                        ? new FtVideoViewHolder(activity, incoming, conversationManager, headerListener, bitmapCache)
                         : new LegacyShareHolder(activity, incoming, conversationManager, viewListener, headerListener, menuListener);
             case ITEM_VIEW_TYPE_VIDEO_INCOMING:
                 return newBubbleEnabled
-                        ? new VideoChatViewHolder(context, true, bubbleStyle)
+                        ? new VideoChatViewHolder(activity, true, bubbleStyle)
                         : new VideoThumbnailHolder(activity, bubbleStyle);
             case ITEM_VIEW_TYPE_VIDEO_OUTGOING:
                 return newBubbleEnabled
-                        ? new VideoChatViewHolder(context, false, bubbleStyle)
+                        ? new VideoChatViewHolder(activity, false, bubbleStyle)
                         : new OutgoingVideoThumbnailHolder(activity, bubbleStyle);
             case ITEM_VIEW_TYPE_QUOTE_INCOMING:
-                return new QuoteViewHolder(context, conversationManager, true);
+                return new QuoteViewHolder(activity, conversationManager, true);
             case ITEM_VIEW_TYPE_QUOTE_OUTGOING:
-                return new QuoteViewHolder(context, conversationManager, false);
+                return new QuoteViewHolder(activity, conversationManager, false);
             // Of the enum constants, only ITEM_VIEW_TYPE_OTHER has no case of its own. It ends up
             // here, as does any constant added later without a case. It is logged and then shown
             // with a fallback holder rather than failing.

@@ -196,7 +196,7 @@ public final class SharedServiceMessageHolder implements BindableItem, BubbleHan
             if (!title.isEmpty()) {
                 this.titleView.setText(title);
                 this.titleView.setVisibility(View.VISIBLE);
-                this.titleView.setTextColor(content.getColor(side.textColor));
+                this.titleView.setTextColor(content.getColor(side.textColorRes));
             } else {
                 this.titleView.setVisibility(View.GONE);
             }
@@ -215,7 +215,7 @@ public final class SharedServiceMessageHolder implements BindableItem, BubbleHan
             if (!body.isEmpty()) {
                 this.bodyView.setVisibility(View.VISIBLE);
                 this.bodyView.setText(body);
-                this.bodyView.setTextColor(content.getColor(side.textColor));
+                this.bodyView.setTextColor(content.getColor(side.textColorRes));
             } else {
                 this.bodyView.setVisibility(View.GONE);
             }

@@ -129,7 +129,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
             senderText.setVisibility(View.VISIBLE);
             senderText.setText(MessageFormatter.senderNameOrDefault(optionalContact, contact));
             final ChatActivityConfig.BubbleSide side = item.bubbleSide;
-            senderText.setTextColor(senderText.getResources().getColor(side.senderColor));
+            senderText.setTextColor(senderText.getResources().getColor(side.headerColorRes));
         }
         else {
             MessageViewHelper.setRetractionIcon(msg, statusView);

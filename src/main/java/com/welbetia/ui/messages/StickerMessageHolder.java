@@ -138,7 +138,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
                 this.senderView.setVisibility(View.VISIBLE);
                 this.senderView.setText(MessageFormatter.rawDisplayName(sender));
                 final ChatActivityConfig.BubbleSide side = item.side;
-                this.senderView.setTextColor(this.senderView.getResources().getColor(side.senderColor));
+                this.senderView.setTextColor(this.senderView.getResources().getColor(side.headerColorRes));
             }
         } else {
             MessageViewHelper.updateStatusIcon(item.statusInfo, message, statusView);
