@@ -1,6 +1,7 @@
 package com.welbetia.ui.messages;
 
 import com.welbetia.async.Result;
+import com.welbetia.model.Conversation2;
 import com.welbetia.model.Message2;
 import com.welbetia.ui.activities.ChatActivityConfig.BubbleSide;
 
@@ -38,6 +39,21 @@ public final class MessageItem {
     public final Result<Float> textScale;
     public final Result<Float> bodyScale;
     public final Result<Float> fontScale;
+    public final Result<Float> scaleFactor;
+    /** The side under the names the classic holders use (text colours, search highlight). */
+    public final BubbleSide side;
+    public final BubbleSide searchContext;
+    /** The chat has one other person: the delivery status shows its single-recipient form. */
+    public final boolean statusInfo;
+    /** The multi-person and show-sender flags under the names the picture holder copies. */
+    public final boolean groupInfo;
+    public final boolean bubbleInfo;
+    /** The bubble is part of a run of bubbles (joins the one above or below). */
+    public final boolean grouped;
+    /** Only the last bubble of a run shows its time and status. */
+    public final boolean showDetails;
+    /** The read state the status icon of an incoming message shows. */
+    public final Conversation2 statusContext;
 
     public MessageItem() {
         this(null, false, false, false, false, BubbleSide.INCOMING, null);
@@ -59,5 +75,16 @@ public final class MessageItem {
         this.textScale = textScale;
         this.bodyScale = textScale;
         this.fontScale = textScale;
+        this.scaleFactor = textScale;
+        this.side = bubbleSide;
+        this.searchContext = bubbleSide;
+        this.statusInfo = !multiPerson;
+        this.groupInfo = multiPerson;
+        this.bubbleInfo = showSender;
+        this.grouped = mergeWithBubbleBefore || mergeWithBubbleAfter;
+        this.showDetails = !mergeWithBubbleAfter;
+        this.statusContext = new Conversation2();
+        this.statusContext.read = message != null && message.deliveryState == Message2.DeliveryState.Read;
+        this.statusContext.viewed = this.statusContext.read;
     }
 }
