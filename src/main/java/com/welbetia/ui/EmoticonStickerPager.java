@@ -29,7 +29,6 @@ import com.zennonix.app.UiLogger;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.model.StickerPack;
 import com.welbetia.model.StickerQuery;
-import com.welbetia.model.UserStickerPack;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.ShopFrontListener;
 import com.welbetia.async.BackgroundTask;
@@ -179,7 +178,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                             // already downloaded, then moves on to the next available pack.
                             downloadedPackLoop:
                             {
-                                for (UserStickerPack pack : (List<UserStickerPack>) downloadedPacks.get()) {
+                                for (StickerPack pack : (List<StickerPack>) downloadedPacks.get()) {
                                     if (pack.packId.equals(packId)) {
                                         break downloadedPackLoop;
                                     }
@@ -212,7 +211,7 @@ public final class EmoticonStickerPager extends LinearLayout {
     private int lastListSize = 0;
 
     // Sticker packs shown as pages in the pager
-    final List<UserStickerPack> stickerPacks = new ArrayList<>();
+    final List<StickerPack> stickerPacks = new ArrayList<>();
 
     // Items shown as tabs in the top navigation bar
     private final List<PickerItem> pickerItems = new ArrayList<>();
@@ -231,7 +230,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                 return;
             }
 
-            ArrayList<UserStickerPack> packs = new ArrayList<>((List<UserStickerPack>) packsResult.get());
+            ArrayList<StickerPack> packs = new ArrayList<>((List<StickerPack>) packsResult.get());
 
             // The arguments are compared as rhs against lhs, so every key sorts descending: order
             // first, then secondaryOrder, then packId as the final tie-break. This gives a stable
@@ -239,8 +238,8 @@ public final class EmoticonStickerPager extends LinearLayout {
             Collections.sort(packs, new Comparator<Object>() {
                 @Override
                 public int compare(Object lhsO, Object rhsO) {
-                    UserStickerPack lhs = (UserStickerPack) lhsO;
-                    UserStickerPack rhs = (UserStickerPack) rhsO;
+                    StickerPack lhs = (StickerPack) lhsO;
+                    StickerPack rhs = (StickerPack) rhsO;
                     int order = UiUtils.toCompareResult(rhs.order - lhs.order);
                     if (order == 0) {
                         order = UiUtils.toCompareResult(rhs.secondaryOrder - lhs.secondaryOrder);
@@ -257,7 +256,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // that.
             stickerPacks.clear();
             pickerItems.clear();
-            for (UserStickerPack pack : packs) {
+            for (StickerPack pack : packs) {
                 if (!pack.hidden) {
                     stickerPacks.add(pack);
                     pickerItems.add(new PickerItem(pack));
@@ -339,7 +338,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         pageIndicatorScroller = (RecyclerView) findViewById(R.id.page_indicator_scroller);
 
         final LinearLayoutManager listLayoutManager = new LinearLayoutManager(context);
-        listLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+        listLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         pageIndicatorScroller.setLayoutManager(listLayoutManager);
         pageIndicatorAdapter = new StickerPackTabAdapter(context, pageIndicatorScroller);
@@ -354,7 +353,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         pagerAdapter = new StickerPackPagerAdapter();
 
         stickerViewPager.setAdapter(pagerAdapter);
-        stickerViewPager.a(new ViewPager.OnPageChangeListener() {
+        stickerViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -432,8 +431,8 @@ public final class EmoticonStickerPager extends LinearLayout {
                 Glide.with(stickerPreviewImage.getContext())
                         .load(pack.imageUrl)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .h()
-                        .g()
+                        .fitCenter()
+                        .dontAnimate()
                         .into(stickerPreviewImage);
                 stickerPreviewPopup.showAtLocation(EmoticonStickerPager.this, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, popupHeight);
             }
@@ -637,6 +636,17 @@ public final class EmoticonStickerPager extends LinearLayout {
         }
     }
 
+    final SearchController searchController = new SearchController();
+
+    /** Holds the running emoticon search, so a new query can stop the previous one. */
+    final class SearchController {
+        BackgroundTask searchTask;
+
+        EmoticonPicker getEmoticonPicker() {
+            return emoticonPicker;
+        }
+    }
+
     public enum PickerMode {
         STICKERS_DISABLED_EMOTICON_DEFAULT,
         STICKERS_ENABLED_EMOTICON_DEFAULT,
@@ -648,7 +658,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         // Negative positions only clear the selection; scrolling is done only for real tab
         // positions.
         if (position >= 0) {
-            pageIndicatorScroller.c(position);
+            pageIndicatorScroller.smoothScrollToPosition(position);
         }
         pageIndicatorAdapter.setSelectedPosition(position);
     }
@@ -697,6 +707,22 @@ public final class EmoticonStickerPager extends LinearLayout {
                 UiLogger.logWarning("StickerPackTabAdapter: getting invalid hashCode for position=%d", position);
             }
             return id;
+        }
+
+        private int selectedPosition = -1;
+
+        /** Marks the tab at this position as the selected one; -1 selects none. */
+        void setSelectedPosition(int position) {
+            selectedPosition = position;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onBindViewHolder(ItemHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            if (holder.item instanceof SelectableItem) {
+                ((SelectableItem) holder.item).setSelected(position == selectedPosition);
+            }
         }
 
         final class StickerPackTabViewHolder implements View.OnClickListener, SelectableItem {
@@ -827,14 +853,14 @@ public final class EmoticonStickerPager extends LinearLayout {
                         break;
                 }
 
-                Glide.with(iconImageView.getContext()).load(url).g().diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                Glide.with(iconImageView.getContext()).load(url).dontAnimate().diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(new GlideDrawableImageViewTarget(iconImageView, 1) {
                             @Override
                             public void onResourceReady(GlideDrawable resource, final GlideAnimation<? super GlideDrawable> glideAnimation) {
                                 // Stopping the drawable shows animated pack icons as a still frame
                                 // in the tab bar.
                                 resource.stop();
-                                super.c(resource);
+                                super.setResource(resource);
                             }
                         });
             }
@@ -904,7 +930,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         @Override
         public int getItemPosition(Object object) {
             // StickerPicker items are unique by the sticker pack they represent
-            UserStickerPack pack = ((StickerPicker) object).getStickerPack();
+            StickerPack pack = ((StickerPicker) object).getStickerPack();
             // Packs no longer in the list return POSITION_NONE, so after notifyDataSetChanged the
             // pager destroys their pages instead of keeping stale ones.
             final int position = stickerPacks.indexOf(pack);
@@ -925,7 +951,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // The page at this position shows the pack at the mirrored index, which keeps swipe
             // direction matched to the tab bar in right-to-left layouts.
             int index = reversePosition(position);
-            UserStickerPack pack = stickerPacks.get(index);
+            StickerPack pack = stickerPacks.get(index);
             final String packId = pack.collectionId;
 
             BackgroundTask updater = new BackgroundTask() {
@@ -964,7 +990,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             updater.start();
             // Keyed by page position so destroyItem can stop the loader of exactly the page being
             // removed.
-            updatersByPosition.a(position, updater);
+            updatersByPosition.put(position, updater);
             container.addView(picker, 0);
             return picker;
         }
@@ -974,8 +1000,8 @@ public final class EmoticonStickerPager extends LinearLayout {
             container.removeView((View) object);
             // Stops the page's loader before forgetting it, so a destroyed page is not filled
             // later.
-            updatersByPosition.a(position).stop();
-            updatersByPosition.b(position);
+            updatersByPosition.get(position).stop();
+            updatersByPosition.remove(position);
         }
 
         @Override

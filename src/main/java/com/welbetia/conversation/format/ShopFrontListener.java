@@ -24,7 +24,7 @@ public final class ShopFrontListener implements EventListener {
 
     // Data was returned by the service
     @Override
-    public void onJsonResponse(ServiceMessage s) {
+    public void onEvent(ServiceMessage s) {
         try {
             // Responses of other types or cookies are ignored and keep the listener registered.
             // get throws JSONException when "cookie" is absent.
@@ -36,14 +36,14 @@ public final class ShopFrontListener implements EventListener {
                         String path = response.getString("path");
                         JSONObject shopFront = FileUtils.readJson(path);
                         if (shopFront != null) {
-                            observable.set(com.google.b.a.i.b(shopFront));
+                            observable.set(com.google.common.base.Optional.of(shopFront));
                         }
                     }
                 } else {
                     AppLogger.warn("Failed ShopFront fetching: " + responseResult);
                     // Any result other than "Success" publishes an empty JSONObject, so observers
                     // receive a value instead of nothing.
-                    observable.set(com.google.b.a.i.b(new JSONObject()));
+                    observable.set(com.google.common.base.Optional.of(new JSONObject()));
                 }
                 // Removed after any matching response. This includes success with another type or
                 // an unreadable file, where the observable is left unchanged.
@@ -51,12 +51,12 @@ public final class ShopFrontListener implements EventListener {
             }
         } catch (JSONException ex) {
             AppLogger.error(ex);
-            observable.set(com.google.b.a.i.b(new JSONObject()));
+            observable.set(com.google.common.base.Optional.of(new JSONObject()));
         }
     }
 
     @Override
-    public void onReset() {
+    public void onResync() {
         // Ignore this one
     }
 }
