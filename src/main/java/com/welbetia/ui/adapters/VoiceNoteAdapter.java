@@ -1,0 +1,16 @@
+package com.welbetia.ui.adapters;
+
+import com.welbetia.async.MutableValue;
+import com.welbetia.util.VoicePlayerState;
+
+/**
+ * An adapter whose voice note bubbles share one player, so only one note plays at a time.
+ */
+public interface VoiceNoteAdapter {
+    MutableValue<VoicePlayerState> getAudioPlayer();
+
+    /** The bubbles' name for the same player. */
+    default MutableValue<VoicePlayerState> getPlayerState() {
+        return getAudioPlayer();
+    }
+}
