@@ -1356,6 +1356,88 @@ public class DataStore extends ListStore {
             }
             return listAdd(elements, "message");
         }
+
+        /**
+         * A change of one element, named by one key field, setting one field.
+         */
+        static ServiceMessage change(String type, String keyName, Object key, String field, Object value) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            try {
+                elements.add(new JSONObject().put(keyName, key).put(field, value));
+            } catch (JSONException e) {
+                // non-null names never fail
+            }
+            return listChange(elements, type);
+        }
+
+        static JSONObject messageElement(String conversationUri, long messageId) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("conversationUri", conversationUri).put("messageId", String.valueOf(messageId));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return element;
+        }
+
+        static List<JSONObject> categoryMembers(Collection<String> contactUris, long categoryId) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            for (String uri : contactUris) {
+                try {
+                    elements.add(new JSONObject().put("categoryId", String.valueOf(categoryId)).put("contactUri", uri));
+                } catch (JSONException e) {
+                    // fixed names never fail
+                }
+            }
+            return elements;
+        }
+
+        /**
+         * Moves the contacts into the category.
+         */
+        public static ServiceMessage moveToCategory(Collection<String> contactUris, long categoryId) {
+            return listChange(categoryMembers(contactUris, categoryId), "categoryMember");
+        }
+
+        /**
+         * Sends the failed message again: the core takes it as sending once more.
+         */
+        public static ServiceMessage resendMessage(String conversationUri, long messageId) {
+            JSONObject element = messageElement(conversationUri, messageId);
+            try {
+                element.put("state", "Sending");
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return listChange(java.util.Collections.singletonList(element), "message");
+        }
+
+        public static ServiceMessage deleteElements(Collection<JSONObject> elements, String type) {
+            return listRemove(elements, type);
+        }
+
+        public static ServiceMessage stateChange(Collection<JSONObject> elements, String type) {
+            return listChange(elements, type);
+        }
+
+        /**
+         * Asks the core to download the file of the message with this row id.
+         */
+        public static ServiceMessage download(long messageId) {
+            RequestMessage message = new RequestMessage("fileTransferDownload");
+            message.set("messageId", String.valueOf(messageId));
+            return message;
+        }
+
+        /**
+         * Tells the core the conversations were brought up to date in the screen with this id.
+         */
+        public static ServiceMessage conversationsUpdated(Collection<String> conversationUris, String uiId) {
+            RequestMessage message = new RequestMessage("conversationsUpdated");
+            message.set("conversationUris", new JSONArray(conversationUris));
+            message.set("uiId", uiId);
+            return message;
+        }
     }
 
     /**
@@ -1525,6 +1607,123 @@ public class DataStore extends ListStore {
 
         public static ProtocolMessages.Outgoing.CopyRequest createMsgStatsRequest(Collection<JSONObject> elements, String type) {
             return new ProtocolMessages.Outgoing.CopyRequest(elements, type);
+        }
+
+        public static ServiceMessage update(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage createUpdate(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage updateElements(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage requestSetGlobals(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage createSettingsRequest(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage delete(Collection<JSONObject> elements, String type) {
+            return Requests.listRemove(elements, type);
+        }
+
+        public static ServiceMessage removeElements(Collection<JSONObject> elements, String type) {
+            return Requests.listRemove(elements, type);
+        }
+
+        public static ServiceMessage buildRequest(Collection<JSONObject> elements, String type) {
+            return Requests.listAdd(elements, type);
+        }
+
+        public static ServiceMessage createLocationListRequest(Collection<JSONObject> elements, String type) {
+            return Requests.listAdd(elements, type);
+        }
+
+        /**
+         * Puts the contacts in the category.
+         */
+        public static ServiceMessage addContactsToCategory(Collection<String> contactUris, long categoryId) {
+            return Requests.listAdd(Requests.categoryMembers(contactUris, categoryId), "categoryMember");
+        }
+
+        /**
+         * Accepts the unanswered invitation.
+         */
+        public static com.welbetia.model.protocol.outbound.PendingContactAccept pendingContactAccept(String pendingContactId) {
+            return new com.welbetia.model.protocol.outbound.PendingContactAccept(pendingContactId);
+        }
+
+        /**
+         * Accepts the invitation of this member; the same as pendingContactAccept.
+         */
+        public static ServiceMessage acceptInvite(String pendingContactId) {
+            return pendingContactAccept(pendingContactId);
+        }
+
+        /**
+         * Asks the core for the picture of the transfer in its higher quality.
+         */
+        public static ServiceMessage requestHigherQuality(String fileTransferId) {
+            return Requests.change("fileTransfer", "id", fileTransferId, "higherQualityRequested", true);
+        }
+
+        /**
+         * Accepts the file transfer, saving the file at this path.
+         */
+        public static ServiceMessage createFileTransferRequest(String fileTransferId, String path) {
+            return Requests.change("fileTransfer", "id", fileTransferId, "path", path);
+        }
+
+        public static ServiceMessage newFileTransferRequest(String fileTransferId, String path) {
+            return createFileTransferRequest(fileTransferId, path);
+        }
+
+        /**
+         * Removes the message from its conversation.
+         */
+        public static ServiceMessage createDeleteRequest(String conversationUri, long messageId) {
+            return Requests.listRemove(java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
+        }
+
+        public static ServiceMessage createResendRequest(String conversationUri, long messageId) {
+            return Requests.resendMessage(conversationUri, messageId);
+        }
+
+        /**
+         * Removes the user from the contacts; withBlock also blocks it.
+         */
+        public static ContactDelete contactDelete(String uri) {
+            return new ContactDelete(uri);
+        }
+
+        public static final class ContactDelete extends RequestMessage {
+            private final JSONObject element = new JSONObject();
+
+            ContactDelete(String uri) {
+                super("requestListRemove");
+                set("type", "user");
+                set("elements", new JSONArray().put(element));
+                try {
+                    element.put("uri", uri);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+            }
+
+            public ContactDelete withBlock(boolean block) {
+                try {
+                    element.put("block", block);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
         }
     }
 
