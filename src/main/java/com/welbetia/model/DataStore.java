@@ -1413,4 +1413,28 @@ public class DataStore extends ListStore {
             return Requests.listAdd(elements, type);
         }
     }
+
+    // groups: the participants of conversations (list "participant")
+    final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
+        @Override
+        public GroupMember create(String key) {
+            int split = key.indexOf('|');
+            return split >= 0 ? new GroupMember(key.substring(0, split), key.substring(split + 1)) : new GroupMember(key, "");
+        }
+    }));
+
+    /**
+     * The participants of the queried conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getGroupMembers(GroupMembersQuery query) {
+        return participants.getMatching(query.toCriteria());
+    }
+
+    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    public ListResult<GroupMember> query(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
 }

@@ -27,7 +27,7 @@ import com.welbetia.conversation.Conversation2;
 import com.welbetia.conversation.ConversationUtil;
 import com.welbetia.conversation.DataStore;
 import com.welbetia.conversation.FileTransfer;
-import com.welbetia.conversation.GroupMember;
+import com.welbetia.model.GroupMember;
 import com.welbetia.conversation.GroupMemberQuery;
 import com.welbetia.conversation.InviteeRecord;
 import com.welbetia.conversation.Message2;
