@@ -246,4 +246,12 @@ public class ContactStore extends ListStore {
     public void sendRequest(ServiceMessage request) {
         send(request);
     }
+
+    /**
+     * The members of a group, counted for the group's size limit; the same query as
+     * getGroupMembers.
+     */
+    public ListResult<GroupMemberInfo> getGroupContacts(String groupUri) {
+        return getGroupMembers(groupUri);
+    }
 }

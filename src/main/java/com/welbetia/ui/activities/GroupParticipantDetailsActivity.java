@@ -159,7 +159,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             {
                 List<Section<GroupMember, List<GroupMember>>> sections = new ArrayList<Section<GroupMember, List<GroupMember>>>();
                 List<GroupMember> activeMemberList =
-                    repository.getGroupMembers(groupUri).getItems();
+                    GroupMember.fromMembers(repository, repository.getGroupMembers(groupUri).getItems());
                 Section<GroupMember, List<GroupMember>> activeMemberSection = new Section<GroupMember, List<GroupMember>>(
                         activeMemberList, activeMemberList);
                 sections.add(activeMemberSection);
