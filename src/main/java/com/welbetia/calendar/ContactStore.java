@@ -1,10 +1,13 @@
 package com.welbetia.calendar;
 
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Result;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.ListStore;
 import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.util.AdSetting;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,23 +114,18 @@ public class ContactStore extends ListStore {
         }
 
         /**
-         * A new text message of the user in a group chat.
+         * A new text message of the user in a group chat; its with... methods make it another
+         * kind of message.
          */
-        public static ServiceMessage forMessage(String groupConversationUri, String text) {
-            JSONObject data = new JSONObject();
-            try {
-                JSONArray elements = new JSONArray();
-                elements.put(new JSONObject()
-                        .put("conversationUri", groupConversationUri)
-                        .put("type", "Text")
-                        .put("content", text)
-                        .put("incoming", false));
-                data.put("type", "groupMessage");
-                data.put("elements", elements);
-            } catch (JSONException e) {
-                // fixed names never fail
-            }
-            return new ServiceMessage("requestListAdd", data);
+        public static GroupsProtocol.Requests.GroupMessage forMessage(String groupConversationUri, String text) {
+            return new GroupsProtocol.Requests.GroupMessage(groupConversationUri, text);
+        }
+
+        /**
+         * Changes the given elements of the list of the given type.
+         */
+        public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListChange", type, elements);
         }
     }
 
@@ -253,5 +251,39 @@ public class ContactStore extends ListStore {
      */
     public ListResult<GroupMemberInfo> getGroupContacts(String groupUri) {
         return getGroupMembers(groupUri);
+    }
+
+    final StoreList<AdSetting> globals = addList(new StoreList<AdSetting>("global", new RecordFactory<AdSetting>() {
+        @Override
+        public AdSetting create(String key) {
+            return new AdSetting(key);
+        }
+    }));
+
+    public void submit(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * How many members a group may have at most (the groups channel's "maxGroupMembers"
+     * setting); 0 until the core has answered.
+     */
+    public Result<Integer> getMaxGroupMembers() {
+        return new Result<Integer>() {
+            @Override
+            public Integer get() {
+                return globals.get("maxGroupMembers").json.optInt("value");
+            }
+
+            @Override
+            public void addListener(ChangeListener listener) {
+                globals.get("maxGroupMembers").addListener(listener);
+            }
+
+            @Override
+            public void removeListener(ChangeListener listener) {
+                globals.get("maxGroupMembers").removeListener(listener);
+            }
+        };
     }
 }

@@ -20,6 +20,41 @@ public final class Group extends JsonRecord {
     public boolean canInvite;
     public boolean isTopic;
     public TriState activeState = TriState.MAYBE;
+    /**
+     * The same as isAdmin.
+     */
+    public boolean admin;
+    /**
+     * Whether the user may manage the group (change it, invite into it): an admin may.
+     */
+    public boolean canManage;
+    /**
+     * The same as canInvite.
+     */
+    public boolean inviteAllowed;
+    /**
+     * Whether members who are not admins may invite others.
+     */
+    public boolean membersCanInvite;
+    /**
+     * The same as membersCanInvite.
+     */
+    public boolean allowNonAdminToInvite;
+    /**
+     * Whether the group's chats show in the app's chat list.
+     */
+    public boolean showInMessageApp;
+    public boolean hasAdminPassword;
+    public String passphrase = "";
+    public boolean isAutoPassphrase;
+    /**
+     * The same as exists.
+     */
+    public TriState state = TriState.MAYBE;
+    /**
+     * Whether pictures may be shared in the group: MAYBE until the core has sent the group.
+     */
+    public TriState shareState = TriState.MAYBE;
 
     public Group() {
     }
@@ -39,7 +74,29 @@ public final class Group extends JsonRecord {
         isAdmin = element.optBoolean("isAdmin");
         canInvite = element.optBoolean("canInvite");
         isTopic = element.optBoolean("isTopic");
+        admin = isAdmin;
+        canManage = isAdmin;
+        inviteAllowed = canInvite;
+        membersCanInvite = element.optBoolean("membersCanInvite");
+        allowNonAdminToInvite = membersCanInvite;
+        showInMessageApp = element.optBoolean("showInMessageApp");
+        hasAdminPassword = element.optBoolean("hasAdminPassword");
+        passphrase = element.optString("passphrase");
+        isAutoPassphrase = element.optBoolean("isAutoPassphrase");
+        shareState = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         activeState = element.has("active") ? (element.optBoolean("active") ? TriState.YES : TriState.NO) : TriState.YES;
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        state = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        super.notifyObservers();
     }
 
     @Override

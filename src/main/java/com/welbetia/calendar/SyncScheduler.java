@@ -167,5 +167,85 @@ public final class SyncScheduler {
                 super("restoreItem", put(put(new JSONObject(), "listUri", listUri), "itemId", itemId));
             }
         }
+
+        /**
+         * A request about elements of one of the groups channel's lists; withGroupUri names the
+         * group it is about in the request and in each element.
+         */
+        public static class ListRequest extends ServiceMessage {
+            ListRequest(String requestType, String listType, JSONObject... elements) {
+                this(requestType, listType, java.util.Arrays.asList(elements));
+            }
+
+            ListRequest(String requestType, String listType, java.util.List<JSONObject> elements) {
+                super(requestType, put(put(new JSONObject(), "type", listType), "elements", new org.json.JSONArray(elements)));
+            }
+
+            public ListRequest withGroupUri(String groupUri) {
+                put(data, "groupUri", groupUri);
+                org.json.JSONArray elements = data.optJSONArray("elements");
+                for (int i = 0; elements != null && i < elements.length(); i++) {
+                    JSONObject element = elements.optJSONObject(i);
+                    if (element != null && !element.has("groupUri")) {
+                        put(element, "groupUri", groupUri);
+                    }
+                }
+                return this;
+            }
+        }
+
+        /**
+         * Adds the elements to the list of the given type.
+         */
+        public static final class AddElements extends ListRequest {
+            public AddElements(java.util.List<JSONObject> elements, String listType) {
+                super("requestListAdd", listType, elements);
+            }
+        }
+
+        /**
+         * Removes a member from a group.
+         */
+        public static final class RemoveMemberRequest extends ListRequest {
+            public RemoveMemberRequest(String userUri, String groupUri) {
+                super("requestListRemove", "groupMember", put(put(new JSONObject(), "groupUri", groupUri), "userUri", userUri));
+            }
+        }
+
+        /**
+         * Adds the user's comment to a group picture.
+         */
+        public static final class AddPictureComment extends ListRequest {
+            public AddPictureComment(String message, String pictureUri) {
+                super("requestListAdd", "groupPictureComment", put(put(put(new JSONObject(), "pictureUri", pictureUri), "message", message), "isLike", false));
+            }
+        }
+
+        /**
+         * Marks a group picture as seen.
+         */
+        public static final class MarkPictureRead extends ListRequest {
+            public MarkPictureRead(String pictureUri) {
+                super("requestListChange", "groupPicture", put(put(new JSONObject(), "uri", pictureUri), "isNew", false));
+            }
+        }
+
+        /**
+         * Marks the comments of a group picture as read.
+         */
+        public static final class MarkPictureCommentsRead extends ListRequest {
+            public MarkPictureCommentsRead(String pictureUri) {
+                super("requestListChange", "groupPicture", put(put(new JSONObject(), "uri", pictureUri), "hasNewComments", false));
+            }
+        }
+
+        /**
+         * Asks for the details of a group's calendar event.
+         */
+        public static final class EventDetails extends ListRequest {
+            public EventDetails(String eventUri, String groupUri) {
+                super("requestListElements", "groupCalendarAppointment", put(put(new JSONObject(), "uri", eventUri), "groupUri", groupUri));
+            }
+        }
     }
 }

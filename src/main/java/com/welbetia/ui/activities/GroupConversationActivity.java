@@ -56,7 +56,7 @@ import com.welbetia.calendar.PictureAttachment;
 import com.welbetia.calendar.TransferState;
 import com.welbetia.contacts.ContactsProviderHelper;
 import com.welbetia.conversation.ConversationType;
-import com.welbetia.features.FeatureFlags;
+import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.media.VideoFileUtil;
@@ -161,7 +161,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 	ContactStore groupModel;
 	AnalyticsTracker bbmTracker;
 	SafeValidator config;
-	FeatureFlags featureFlags;
+	SafeValidator featureFlags;
+	RemoteConfig contactImages;
 	final Handler handler = new Handler();
 
 	private final StickerHolder.StickerTapListener messageTapListener = new StickerHolder.StickerTapListener() {

@@ -27,8 +27,8 @@ public final class GroupConversationActivityInjector implements MembersInjector 
         if (groupConversationActivity == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        groupConversationActivity.dataStore = this.groupProvider.get();
-        groupConversationActivity.analyticsService = this.settingsProvider.get();
+        groupConversationActivity.groupModel = this.groupProvider.get();
+        groupConversationActivity.bbmTracker = this.settingsProvider.get();
         groupConversationActivity.featureFlags = this.messageProvider.get();
         groupConversationActivity.contactImages = this.lookupProvider.get();
     }

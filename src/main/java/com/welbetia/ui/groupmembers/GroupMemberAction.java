@@ -36,9 +36,9 @@ public final class GroupMemberAction {
         }
         final List<Integer> actions = new ArrayList<Integer>();
         if (member.kind == MemberKind.BBMContact || member.kind == MemberKind.NonContact || member.kind == MemberKind.Default) {
-            actions.add(R.string.menu_start_chat);
+            actions.add(R.string.group_member_start_chat);
         }
-        actions.add(R.string.contextual_profile_screen);
+        actions.add(R.string.group_member_view_profile);
 
         CharSequence[] labels = new CharSequence[actions.size()];
         for (int i = 0; i < labels.length; i++) {
@@ -49,7 +49,7 @@ public final class GroupMemberAction {
                 .setItems(labels, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
-                        if (actions.get(which) == R.string.menu_start_chat) {
+                        if (actions.get(which) == R.string.group_member_start_chat) {
                             ContactNavigator.openChat(activity, member.contactUri);
                         } else {
                             ContactNavigator.openProfile(activity, member.contactUri);

@@ -1,0 +1,114 @@
+package com.welbetia.calendar;
+
+import com.welbetia.nativeservice.ServiceMessage;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests of a group chat sent on the groups channel: its messages, stickers, and telling the
+ * core the chat is open.
+ */
+public final class GroupsProtocol {
+
+    private GroupsProtocol() {
+    }
+
+    public static final class Requests {
+
+        private Requests() {
+        }
+
+        static JSONObject put(JSONObject data, String name, Object value) {
+            try {
+                data.put(name, value);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return data;
+        }
+
+        /**
+         * A new message of the user in a group chat (an element of list "groupMessage"); the
+         * with... methods set what kind of message it is and what it carries.
+         */
+        public static final class GroupMessage extends ServiceMessage {
+
+            public enum MessageType {
+                Text,
+                System,
+                Photo,
+                Quote,
+                Video,
+                Sticker,
+                Asset
+            }
+
+            private final JSONObject element;
+
+            public GroupMessage(String groupConversationUri, String text) {
+                this(new JSONObject());
+                put(element, "conversationUri", groupConversationUri);
+                put(element, "type", MessageType.Text.name());
+                put(element, "content", text);
+                put(element, "incoming", false);
+            }
+
+            private GroupMessage(JSONObject element) {
+                super("requestListAdd", put(put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray().put(element)));
+                this.element = element;
+            }
+
+            public GroupMessage withType(MessageType type) {
+                put(element, "type", type.name());
+                return this;
+            }
+
+            /**
+             * What a system, picture or other non-text message carries.
+             */
+            public GroupMessage withPayload(JSONObject payload) {
+                put(element, "data", payload);
+                return this;
+            }
+
+            /**
+             * The message this one quotes.
+             */
+            public GroupMessage withQuote(JSONObject quote) {
+                put(element, "quote", quote);
+                return this;
+            }
+
+            /**
+             * The video this message carries (its file, thumbnail, size and length).
+             */
+            public GroupMessage withVideoData(JSONObject video) {
+                put(element, "transfer", video);
+                return this;
+            }
+        }
+
+        /**
+         * A sticker of the given pack sent in a group chat; altText is the text shown where the
+         * sticker can't be.
+         */
+        public static final class SendSticker extends ServiceMessage {
+            public SendSticker(String altText, String groupConversationUri, String stickerPackId) {
+                super("requestListAdd", put(put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray().put(
+                        put(put(put(put(put(new JSONObject(), "conversationUri", groupConversationUri), "type", GroupMessage.MessageType.Sticker.name()),
+                                "content", altText), "stickerPackId", stickerPackId), "incoming", false))));
+            }
+        }
+
+        /**
+         * Tells the core the user has the group chat open, so it can mark what arrives as read.
+         */
+        public static final class OpenGroup extends ServiceMessage {
+            public OpenGroup(String groupConversationUri) {
+                super("groupConversationOpened", put(new JSONObject(), "conversationUri", groupConversationUri));
+            }
+        }
+    }
+}
