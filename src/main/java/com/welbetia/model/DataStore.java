@@ -1430,6 +1430,13 @@ public class DataStore extends ListStore {
         return participants.getMatching(query.toCriteria());
     }
 
+    /**
+     * The participants of a conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getParticipantList(String conversationUri) {
+        return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
+    }
+
     public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
         return getGroupMembers(query);
     }

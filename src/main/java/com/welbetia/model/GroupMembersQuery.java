@@ -1,5 +1,8 @@
 package com.welbetia.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,6 +12,24 @@ import org.json.JSONObject;
  */
 public final class GroupMembersQuery {
     private String conversationUri = "";
+    private ListStore.ListResult<GroupMember> participants;
+
+    public GroupMembersQuery() {
+    }
+
+    /**
+     * A query over participants already asked of the store (see DataStore.getParticipantList).
+     */
+    public GroupMembersQuery(DataStore store, ListStore.ListResult<GroupMember> participants) {
+        this.participants = participants;
+    }
+
+    /**
+     * The participants this query was made with; empty while the store is still asking the core.
+     */
+    public List<GroupMember> getMembers() {
+        return participants == null ? new ArrayList<GroupMember>() : participants.get();
+    }
 
     public void setConversationUri(String conversationUri) {
         this.conversationUri = conversationUri == null ? "" : conversationUri;
