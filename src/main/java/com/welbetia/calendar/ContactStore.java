@@ -122,6 +122,13 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Withdraws an invitation to a group that was sent and not answered yet.
+         */
+        public static ServiceMessage cancelGroupInvite(String inviteId) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListRemove", "groupSentInvite", SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId));
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -285,5 +292,32 @@ public class ContactStore extends ListStore {
                 globals.get("maxGroupMembers").removeListener(listener);
             }
         };
+    }
+
+    final StoreList<GroupInvite2> sentInvites = addList(new StoreList<GroupInvite2>("groupSentInvite", new RecordFactory<GroupInvite2>() {
+        @Override
+        public GroupInvite2 create(String key) {
+            return new GroupInvite2(key);
+        }
+    }));
+
+    /**
+     * A sent invitation to a group, by its id.
+     */
+    public GroupInvite2 getSentGroupInvite(String inviteId) {
+        return sentInvites.get(inviteId);
+    }
+
+    /**
+     * The sent invitations to a group not answered yet; pending until the core has answered.
+     */
+    public ListResult<GroupInvite2> getSentGroupInvites(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return sentInvites.getMatching(criteria);
     }
 }

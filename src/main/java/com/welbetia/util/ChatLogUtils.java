@@ -211,4 +211,38 @@ public final class ChatLogUtils {
     public static void openList(Context context, String groupUri, String commentId, String listUri, ChatMessage.ChatMessageType type) {
         open(context, "GroupListItemsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri));
     }
+
+    // groups: sent invitations to a group
+
+    /**
+     * The name of the group a sent invitation is to.
+     */
+    public static String groupName(com.welbetia.calendar.GroupInvite2 invite) {
+        return invite.groupName;
+    }
+
+    /**
+     * The uri of the group a sent invitation is to.
+     */
+    public static String groupKey(com.welbetia.calendar.GroupInvite2 invite) {
+        return invite.groupId;
+    }
+
+    public static String getInviterUri(com.welbetia.calendar.GroupInvite2 invite) {
+        return invite.inviterUri;
+    }
+
+    /**
+     * The status line of a sent invitation shown with the invitee's name.
+     */
+    public static String getInviteStatus(Context context, com.welbetia.calendar.GroupInvite2 invite, String inviteeName) {
+        return context.getString(R.string.group_invite_status_sent, inviteeName);
+    }
+
+    /**
+     * Names the invitee of a sent invitation as the screen shows them.
+     */
+    public static void applyInviteeName(com.welbetia.calendar.GroupInvite2 invite, String inviteeName) {
+        invite.inviteeName = inviteeName;
+    }
 }

@@ -673,7 +673,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
 
                 if (groupInvite != null)
                 {
-                    holder.status.setText(ChatLogUtils.getInviteStatus(groupInvite, groupMember.displayName));
+                    holder.status.setText(ChatLogUtils.getInviteStatus(GroupParticipantDetailsActivity.this, groupInvite, groupMember.displayName));
 
                     // Read avatar for inviteUser
                     String inviteUser = ChatLogUtils.getInviterUri(groupInvite);

@@ -1,0 +1,58 @@
+package com.welbetia.calendar;
+
+import com.welbetia.model.JsonRecord;
+import com.welbetia.model.data.InviteData;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An invitation to a group that the user (or another member) sent and that is not answered yet
+ * (list "groupSentInvite"), known by its id; timestamp is in seconds since the epoch.
+ */
+public final class GroupInvite2 extends JsonRecord implements InviteData {
+    public String id = "";
+    /**
+     * The uri of the group the invitation is to.
+     */
+    public String groupId = "";
+    public String groupName = "";
+    /**
+     * The uri of the member who sent the invitation.
+     */
+    public String inviterUri = "";
+    /**
+     * The pin or address the invitation went to, and the name shown for it.
+     */
+    public String invitee = "";
+    public String inviteeName = "";
+    public long timestamp;
+
+    public GroupInvite2() {
+    }
+
+    GroupInvite2(String id) {
+        this.id = id;
+    }
+
+    @Override
+    protected void readFields(JSONObject element) {
+        id = element.optString("id", id);
+        groupId = element.optString("groupUri");
+        groupName = element.optString("groupName");
+        inviterUri = element.optString("inviterUri");
+        invitee = element.optString("invitee");
+        inviteeName = element.optString("inviteeName", inviteeName);
+        timestamp = element.optLong("timestamp");
+    }
+
+    @Override
+    public String getPrimaryKey() {
+        return id;
+    }
+
+    @Override
+    protected JSONObject keyElement() throws JSONException {
+        return new JSONObject().put("id", id);
+    }
+}
