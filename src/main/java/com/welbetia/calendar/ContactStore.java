@@ -165,6 +165,13 @@ public class ContactStore extends ListStore {
     /**
      * The same record as getContact.
      */
+    public Contact2 findContact(String uri) {
+        return contacts.get(uri);
+    }
+
+    /**
+     * The same record as getContact.
+     */
     public Contact2 getGroupContact(String uri) {
         return contacts.get(uri);
     }
@@ -319,5 +326,26 @@ public class ContactStore extends ListStore {
             // a fixed name never fails
         }
         return sentInvites.getMatching(criteria);
+    }
+
+    final StoreList<GroupUpdate> updates = addList(new StoreList<GroupUpdate>("groupUpdates", new RecordFactory<GroupUpdate>() {
+        @Override
+        public GroupUpdate create(String key) {
+            int split = key.indexOf('|');
+            return split < 0 ? new GroupUpdate(key, "") : new GroupUpdate(key.substring(split + 1), key.substring(0, split));
+        }
+    }));
+
+    /**
+     * What happened lately in a group, for the updates feed; pending until the core has answered.
+     */
+    public ListResult<GroupUpdate> getGroupUpdates(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return updates.getMatching(criteria);
     }
 }

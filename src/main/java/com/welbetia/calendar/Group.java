@@ -15,6 +15,14 @@ public final class Group extends JsonRecord {
     public String description = "";
     public String customIcon = "";
     public long icon;
+    /**
+     * The same as icon: which of the built-in group icons the group shows.
+     */
+    public long iconIndex;
+    /**
+     * Whether the group was deleted (it stays known, marked deleted).
+     */
+    public boolean deleted;
     public String avatarPath = "";
     public boolean isAdmin;
     public boolean canInvite;
@@ -70,6 +78,8 @@ public final class Group extends JsonRecord {
         description = element.optString("description");
         customIcon = element.optString("customIcon");
         icon = element.optLong("icon", 0);
+        iconIndex = icon;
+        deleted = element.optBoolean("deleted");
         avatarPath = element.optString("avatarPath");
         isAdmin = element.optBoolean("isAdmin");
         canInvite = element.optBoolean("canInvite");

@@ -46,7 +46,6 @@ import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
-import com.welbetia.calendar.GroupContact;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.calendar.GroupsProtocol;
 import com.welbetia.calendar.GroupsProtocol.Requests.GroupMessage.MessageType;
@@ -1730,7 +1729,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 					if (leadingComma) {
 						display.append(", ");
 					}
-					GroupContact typingContact = store.findContact(typingContactUri);
+					Contact2 typingContact = store.findContact(typingContactUri);
 					display.append(MessageFormatter.formatStatus(MessageFormatter.displayName(typingContact), typingContact));
 					leadingComma = true;
 				}
@@ -2006,7 +2005,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			TaskRunner.execute(new Task2() {
 				@Override
 				public boolean call() throws TaskException {
-					GroupContact sender = groupModel.findContact(message.senderUri);
+					Contact2 sender = groupModel.findContact(message.senderUri);
 					if (sender.exists == TriState.MAYBE) {
 						return false;
 					}
@@ -2168,7 +2167,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 			ContactRecord conversation = GroupConversationActivity.this.conversationState.get();
 			List<Message2> messages = new ArrayList<>();
-			Map<String, GroupContact> senders = new HashMap<>();
+			Map<String, Contact2> senders = new HashMap<>();
 			final long last = conversation.messageCount;
 
 			final long lastMessageNum = Long.parseLong(conversation.lastMessageId);
@@ -2217,7 +2216,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 									break;
 								case System:
 									if (message.systemType == Message2.SystemType.Screencap) {
-										GroupContact sender = Alaska.getBbidModel().findContact(message.senderUri);
+										Contact2 sender = Alaska.getBbidModel().findContact(message.senderUri);
 										if (sender.exists == TriState.YES) {
 											text = context.getString(R.string.screenshot_detected, sender.displayName);
 										}
@@ -2241,7 +2240,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 			// Every sender has to be loaded before the transcript is built.
 			for (int x = 0; x < messages.size(); x++) {
-				GroupContact sender = GroupConversationActivity.this.groupModel.findContact(messages.get(x).senderUri);
+				Contact2 sender = GroupConversationActivity.this.groupModel.findContact(messages.get(x).senderUri);
 				if (sender.exists == TriState.MAYBE) {
 					return false;
 				}
@@ -2267,7 +2266,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				} else {
 					transcript.append("\n");
 				}
-				GroupContact senderContact = senders.get(messages.get(x).senderUri);
+				Contact2 senderContact = senders.get(messages.get(x).senderUri);
 				transcript.append(
 						String.format(GroupConversationActivity.this.getString(R.string.copy_chat_sender_message), senderContact.displayName, messages.get(x).text));
 			}
