@@ -1807,4 +1807,35 @@ public class DataStore extends ListStore {
     public ListResult<GroupMember2> getPendingContacts() {
         return pendingContacts.getAll();
     }
+
+    // groups: the participants of conversations (list "participant")
+    final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
+        @Override
+        public GroupMember create(String key) {
+            int split = key.indexOf('|');
+            return split >= 0 ? new GroupMember(key.substring(0, split), key.substring(split + 1)) : new GroupMember(key, "");
+        }
+    }));
+
+    /**
+     * The participants of the queried conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getGroupMembers(GroupMembersQuery query) {
+        return participants.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The participants of a conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getParticipantList(String conversationUri) {
+        return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
+    }
+
+    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    public ListResult<GroupMember> query(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
 }

@@ -158,7 +158,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             {
                 List<Section<GroupMember, List<GroupMember>>> sections = new ArrayList<Section<GroupMember, List<GroupMember>>>();
                 List<GroupMember> activeMemberList =
-                    repository.getGroupMembers(groupUri).getItems();
+                    GroupMember.fromMembers(repository, repository.getGroupMembers(groupUri).getItems());
                 Section<GroupMember, List<GroupMember>> activeMemberSection = new Section<GroupMember, List<GroupMember>>(
                         activeMemberList, activeMemberList);
                 sections.add(activeMemberSection);
@@ -672,7 +672,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
 
                 if (groupInvite != null)
                 {
-                    holder.status.setText(ChatLogUtils.getInviteStatus(groupInvite, groupMember.displayName));
+                    holder.status.setText(ChatLogUtils.getInviteStatus(GroupParticipantDetailsActivity.this, groupInvite, groupMember.displayName));
 
                     // Read avatar for inviteUser
                     String inviteUser = ChatLogUtils.getInviterUri(groupInvite);
