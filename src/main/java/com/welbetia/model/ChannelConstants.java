@@ -23,5 +23,25 @@ public final class ChannelConstants {
                 super("backupChatHistory", new JSONObject());
             }
         }
+
+        /**
+         * Asks the core which user a custom (vanity) PIN belongs to; the answer carries the
+         * vanityPin and its result.
+         */
+        public static final class ResolveVanityPin extends ServiceMessage {
+            public ResolveVanityPin(String vanityPin) {
+                super("resolveVanityPin", vanityPinData(vanityPin));
+            }
+
+            private static JSONObject vanityPinData(String vanityPin) {
+                JSONObject data = new JSONObject();
+                try {
+                    data.put("vanityPin", vanityPin);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return data;
+            }
+        }
     }
 }

@@ -1436,4 +1436,18 @@ public class DataStore extends ListStore {
     public ListResult<GroupMember2> getPendingContacts() {
         return pendingContacts.getAll();
     }
+
+    /**
+     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
+     */
+    public boolean isPending() {
+        return getContacts().isPending();
+    }
+
+    /**
+     * The address the user of this device is known by: the PIN.
+     */
+    public String getLocalAddress() {
+        return getUserPin();
+    }
 }

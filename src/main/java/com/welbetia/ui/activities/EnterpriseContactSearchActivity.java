@@ -910,7 +910,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         while (itr.hasNext()) {
             final EnterpriseUser item = itr.next();
             // Only lookup contacts without PINs
-            if (item.kind == EnterpriseUser.Kind.CLOUD_USER) {
+            if (item.kind == EnterpriseUser.Kind.DIRECTORY) {
                 final DirectoryUser cloudUser = item.directoryUser;
                 // If we have a PIN then we can use that
                 if (!b(cloudUser.pin)) {
@@ -926,7 +926,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     if (success) {
                         // Back populate the asynced pins
                         for (final EnterpriseUser item : selectedUsers) {
-                            if (item.kind == EnterpriseUser.Kind.CLOUD_USER) {
+                            if (item.kind == EnterpriseUser.Kind.DIRECTORY) {
                                 final DirectoryUser cloudUser = item.directoryUser;
                                 if (!b(cloudUser.pin) && pins.containsKey(cloudUser.regId)) {
                                     cloudUser.pin = pins.get(cloudUser.regId);
@@ -1009,7 +1009,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         final ArrayList<String> userPins = new ArrayList<String>();
         final JSONArray cloudDsUsers = new JSONArray();
         for (final EnterpriseUser item : selectedUsers) {
-            if (item.kind == EnterpriseUser.Kind.CLOUD_USER && b(item.getInviteAddress())) {
+            if (item.kind == EnterpriseUser.Kind.DIRECTORY && b(item.getInviteAddress())) {
                 cloudDsUsers.put(item.directoryUser.toJson());
             }
             else if (item.kind == EnterpriseUser.Kind.CONTACT && !StringUtils.isEmpty(item.contact.pin)) {

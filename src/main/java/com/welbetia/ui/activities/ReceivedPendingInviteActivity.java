@@ -24,7 +24,7 @@ import com.welbetia.analytics.events.AnalyticsEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.FabricEventHolder;
 import com.welbetia.async.BackgroundTask;
-import com.welbetia.util.ObservableValue;
+import com.welbetia.async.Holder;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.invite.InviteHelper;
@@ -80,7 +80,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
     DataStore dataStore;
 
     @Inject
-    ObservableValue<IdentityState> identityProvider;
+    Holder<IdentityState> identityProvider;
 
     @Inject
     FabricEventHolder analytics;

@@ -25,9 +25,9 @@ public final class ReceivedPendingInviteActivityInjector implements MembersInjec
         if (receivedPendingInviteActivity == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        receivedPendingInviteActivity.repository = this.accountProvider.get();
-        receivedPendingInviteActivity.pendingInvites = this.pendingInviteProvider.get();
-        receivedPendingInviteActivity.fabricEvents = this.fabricEventProvider.get();
+        receivedPendingInviteActivity.dataStore = this.accountProvider.get();
+        receivedPendingInviteActivity.identityProvider = this.pendingInviteProvider.get();
+        receivedPendingInviteActivity.analytics = this.fabricEventProvider.get();
     }
 
     private ReceivedPendingInviteActivityInjector(Provider<DataStore> accountProvider, Provider<Holder<AccountState.IdentityState>> pendingInviteProvider, Provider<FabricEventHolder> fabricEventProvider) {

@@ -22,8 +22,8 @@ public final class SelectContactsActivityInjector implements MembersInjector {
         if (selectContactsActivity == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        selectContactsActivity.repository = this.accountProvider.get();
-        selectContactsActivity.analytics = this.settingsProvider.get();
+        selectContactsActivity.dataStore = this.accountProvider.get();
+        selectContactsActivity.eventLogger = this.settingsProvider.get();
     }
 
     private SelectContactsActivityInjector(Provider<DataStore> accountProvider, Provider<AnalyticsTracker> settingsProvider) {

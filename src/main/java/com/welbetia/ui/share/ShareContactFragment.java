@@ -21,8 +21,8 @@ import com.welbetia.ui.decoration.DividerItemDecoration;
 import com.welbetia.ui.dialogs.InfoDialog;
 import com.welbetia.util.PassphraseUtil;
 import com.welbetia.util.ShareLauncher;
-import com.welbetia.util.clouddirectory.CloudDirectoryUser;
-import com.welbetia.util.clouddirectory.CloudDirectoryUsers;
+import com.welbetia.util.directory.DirectoryUser;
+import com.welbetia.util.directory.DirectoryUsers;
 
 import java.util.List;
 
@@ -121,12 +121,12 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
             if (extras != null) {
                 String jsonResults = extras.getString("com.welbetia.selectedCloudDSUsers");
 
-                List<CloudDirectoryUser> candidates = CloudDirectoryUsers.toList(CloudDirectoryUsers.parse(jsonResults));
+                List<DirectoryUser> candidates = DirectoryUsers.toList(DirectoryUsers.parse(jsonResults));
 
                 ContactItem newContact = null;
 
                 if (candidates.size() > 0) {
-                    CloudDirectoryUser selectedUser = candidates.get(0);
+                    DirectoryUser selectedUser = candidates.get(0);
                     if (selectedUser.contact != null) {
                         newContact = new ContactItem(selectedUser.contact);
                     } else {

@@ -49,6 +49,20 @@ public final class DirectoryUser {
     }
 
     /**
+     * The fields parse reads, so a selection can travel in an intent as text.
+     */
+    public JSONObject toJson() {
+        JSONObject element = new JSONObject();
+        try {
+            element.put("regId", regId).put("displayName", displayName).put("email", email).put("info", info)
+                    .put("userUri", userUri).put("pin", pin);
+        } catch (org.json.JSONException e) {
+            com.zennonix.app.AppLogger.logError(e);
+        }
+        return element;
+    }
+
+    /**
      * The directory has no pictures: no avatar content, so the avatar shows its default.
      */
     public AvatarContent getAvatarContent() {
