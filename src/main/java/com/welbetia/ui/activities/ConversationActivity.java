@@ -1733,7 +1733,7 @@ public class ConversationActivity extends BaseActivity {
         // This must run before the Loaders and the adapter below. They read dataStore,
         // analyticsService, featureFlags and contactCache, and nothing in this class assigns those
         // fields.
-        this.getComponent().inject(this);
+        this.getComponent3().inject(this);
 
         if (savedInstanceState != null)
         {
@@ -1795,7 +1795,7 @@ public class ConversationActivity extends BaseActivity {
         callInProgress = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().b()) { Contact2 ccontact = contactObservable.get().c(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
+                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().isPresent()) { Contact2 ccontact = contactObservable.get().get(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
             }
         };
         // enabledFlag and channelMode are assigned further down. This still works because each
@@ -1890,7 +1890,7 @@ public class ConversationActivity extends BaseActivity {
         isContactObservable = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                return contactObservable.get().b() && MessageFormatter.isPin(contactObservable.get().c().userId) ? true : false;
+                return contactObservable.get().isPresent() && MessageFormatter.isPin(contactObservable.get().get().userId) ? true : false;
             }
         };
         // Only multi-party conversations contribute; any other conversation gives an empty list. A
@@ -1919,8 +1919,8 @@ public class ConversationActivity extends BaseActivity {
         conversationObservable = new Loader<Optional<LocalContact>>((byte) 0) {
             @Override
             protected final Optional<LocalContact> compute() throws TaskException {
-                if (contactObservable.get().b()) {
-                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().c())));
+                if (contactObservable.get().isPresent()) {
+                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().get())));
                 }
                 return com.google.common.base.Optional.absent();
             }
@@ -1931,8 +1931,8 @@ public class ConversationActivity extends BaseActivity {
         currentUserContact = new Loader<Optional<GroupMember2>>((byte) 0) {
             @Override
             protected final Optional<GroupMember2> compute() throws TaskException {
-                if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().b()) {
-                    Contact2 c = contactObservable.get().c();
+                if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().isPresent()) {
+                    Contact2 c = contactObservable.get().get();
                     if (c.bbmEnabled == TriState.YES) {
                         List<GroupMember2> m = dataStore.getPendingContacts().get();
                         int i = 0;
@@ -1984,7 +1984,7 @@ public class ConversationActivity extends BaseActivity {
         });
 
         inputPanel.setKeyboardEnterAsNewLineOverrideAllowed(true);
-        inputPanel.setOnActionClickedListener(actionClickListener);
+        inputPanel.setOnActionClickedListener(panelListener);
 
         messageInput = inputPanel.getMessageInput();
 
@@ -2137,8 +2137,8 @@ public class ConversationActivity extends BaseActivity {
             public final void onClick(View v) {
                 AppLogger.logDebugWithClass("mPhoneContactAddButton on Click", getClass(), new Object[0]);
                 Optional<GroupMember2> groupState = currentUserContact.get();
-                if (groupState.b()) {
-                    GroupMember2 groupMember = groupState.c();
+                if (groupState.isPresent()) {
+                    GroupMember2 groupMember = groupState.get();
                     // With no referrer the invite is accepted in place. With a referrer, the
                     // pending-invite screen is opened instead.
                     if (TextUtils.isEmpty(groupMember.referrer)) {
@@ -2177,7 +2177,7 @@ public class ConversationActivity extends BaseActivity {
         blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (contactObservable.get().b()) {
+                if (contactObservable.get().isPresent()) {
                     // The phone number and row id come from the local contact when there is one.
                     // The BBM contact's values are used only when that lookup is empty.
                     LocalContact ppkContact = conversationObservable.get().orNull();
@@ -2185,8 +2185,8 @@ public class ConversationActivity extends BaseActivity {
                     long rowId;
                     // No local contact: fall back to the BBM contact's phone number.
                     if (ppkContact == null) {
-                        phone = MessageFormatter.getPhoneNumber(contactObservable.get().c());
-                        rowId = contactObservable.get().c().rowId;
+                        phone = MessageFormatter.getPhoneNumber(contactObservable.get().get());
+                        rowId = contactObservable.get().get().rowId;
                     }
                     else {
                         phone = ppkContact.phoneNumber;
@@ -2195,7 +2195,7 @@ public class ConversationActivity extends BaseActivity {
                     // phone is assigned in two branches, so it is not effectively final. The
                     // anonymous callback therefore needs this final copy to capture it.
                     final String contactPhone = phone;
-                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().c()), rowId, new ContactActionDialog.Callback() {
+                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().get()), rowId, new ContactActionDialog.Callback() {
                         @Override
                         public final void onConfirmed(String name, long id) {
                             InviteHelper.blockContact(contactPhone, name, id);
@@ -2469,7 +2469,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     static boolean isAwaitingSecureSession(ConversationActivity activity) {
-        return activity.isConversationShareable() && !activity.isSecureSessionReady();
+        return activity.isConversationShareable() && !activity.hasActiveSession();
     }
 
     static void resetKeyExchangeBanner(ConversationActivity activity) {
@@ -3466,7 +3466,7 @@ public class ConversationActivity extends BaseActivity {
                                     View rootView = getWindow().getDecorView();
                                     suggestionPopup = new TechTipView(ConversationActivity.this, R.layout.view_tech_tip_outer_circle_conversation);
                                     suggestionPopup.setOnDismissListener(new TechTipDismissListener());
-                                    suggestionPopup.show(rootView);
+                                    suggestionPopup.showAt(rootView);
                                 } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.orNull())) {
                                     // Display the software keyboard; it is requested only when there is no timebomb on the conversation
                                     UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput, conversation.timebomb == 0L);
@@ -3935,7 +3935,7 @@ public class ConversationActivity extends BaseActivity {
         boolean showGallery;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (PermissionUtils.checkOrRequest(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
-                && checkShareParticipantLimit()) {
+                && isWithinShareParticipantLimit()) {
             boolean pendingPermission = this.isPendingPermission;
             Intent intent = GalleryActivity.createIntent(this, new GalleryActivity.IntentOptions(canAttachVideo(), pendingPermission));
             startActivityForResult(intent, 5);
@@ -4533,7 +4533,7 @@ public class ConversationActivity extends BaseActivity {
 
             case 27: {
                 if (PermissionUtils.isGranted(grantResults)) {
-                    if (checkShareParticipantLimit()) {
+                    if (isWithinShareParticipantLimit()) {
                         canAttach();
                     }
                 } else {
@@ -4545,7 +4545,7 @@ public class ConversationActivity extends BaseActivity {
 
             case 28: {
                 if (PermissionUtils.isGranted(grantResults)) {
-                    if (checkShareParticipantLimit()) {
+                    if (isWithinShareParticipantLimit()) {
                         openFilePicker();
                     }
                 } else {
@@ -4963,8 +4963,8 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (this.d().a() != null) {
-                this.d().a().f();
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().show();
             }
         }
 
@@ -5003,7 +5003,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             });
         }
-        updateBubbleBackground();
+        refreshBubbleBackground();
     }
 
     /**
@@ -6195,5 +6195,443 @@ public class ConversationActivity extends BaseActivity {
                 AppLogger.logError(e);
             }
         }
+    }
+
+    // ---- Members the merged pieces call and no piece holds
+
+    /** Set once the screen is destroyed; late results are then dropped. */
+    boolean destroyed;
+
+    /** Hears the closing of the protected-chat info dialog: the hint under the messages is shown again. */
+    final DialogInterface.OnDismissListener protectedInfoDialogListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            if (emptyText != null) {
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        }
+    };
+
+    private static void setMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    private static void setMenuItemIcon(MenuItem item, int iconResId) {
+        if (item != null) {
+            item.setIcon(iconResId);
+        }
+    }
+
+    /** The invite item is usable only while it is shown. */
+    private static void setInviteMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+            item.setEnabled(visible);
+        }
+    }
+
+    /**
+     * Drops whatever the input was about to send besides its text: a quote, an edit, a pending
+     * file or attachment, the context content, and the attachment view that showed it.
+     */
+    void resetState() {
+        isEditing = false;
+        pendingJson = null;
+        pendingFilePath = null;
+        pendingAttachment = null;
+        attachmentPath = null;
+        contextContentId = null;
+        contextContentType = null;
+        contextUserUri = null;
+        if (attachmentPanel != null) {
+            inputPanel.hideAttachmentView();
+            attachmentPanel = null;
+        }
+    }
+
+    void setInputPanelVisible(boolean visible) {
+        inputPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows the preview of what is attached (a partner app's content, else the attachment) above
+     * the input, or takes it away.
+     */
+    void showAttachmentPreview(boolean show) {
+        if (show) {
+            if (appPreviewPanel != null) {
+                inputPanel.showAttachmentView(appPreviewPanel);
+            } else if (attachmentPanel != null) {
+                inputPanel.showAttachmentView(attachmentPanel);
+            }
+        } else {
+            inputPanel.hideAttachmentView();
+        }
+    }
+
+    void removeAttachment() {
+        removeAttachment(this);
+    }
+
+    /** A chat with more than one other person: a group or a multi-person chat. */
+    boolean isGroupChat() {
+        return isGroupConversation() || isMultiPersonChat();
+    }
+
+    boolean isMultiPersonChat() {
+        Conversation conversation = conversationSource.get();
+        return conversation != null && conversation.isMultiChat;
+    }
+
+    /**
+     * The chat's protected state follows its latest key exchange session: secure once that session
+     * is active, with the key exchange hint shown until then.
+     */
+    void updateConversationState(boolean shareable, KeyExchangeRecord session, Contact2 contact) {
+        isSecureConversation = shareable && session != null && PassphraseUtil.isActive(session);
+        updateKeyExchangeBanner(false, session, shareable);
+        updateSecureFlag(this);
+        invalidateOptionsMenu();
+    }
+
+    void updateActiveSession(KeyExchangeRecord session) {
+        activeSession = session != null ? new KeyExchangeRecord(session) : null;
+        updateKeyExchangeBanner(false, session, true);
+    }
+
+    /** The contact has not joined yet: the input gives way to the waiting-to-join hint. */
+    void showLockedContact(Contact2 contact) {
+        showKeyExchangeHint(this, true, null, contact);
+    }
+
+    /**
+     * Shows (or hides, on reset) the key exchange hint of a protected chat, while its session is
+     * not ready.
+     */
+    void updateKeyExchangeBanner(boolean reset, KeyExchangeRecord record, boolean show) {
+        if (emptyView == null || emptyText == null) {
+            return;
+        }
+        Optional<Contact2> contact = contactObservable.get();
+        boolean showHint = !reset && show && isConversationShareable() && !hasActiveSession();
+        showKeyExchangeHint(this, showHint, record, contact.orNull());
+    }
+
+    /** The other side is told of screenshots only in a protected chat that is not a channel. */
+    boolean shouldNotifyScreenshot() {
+        return isConversationShareable() && !channelMode.get().booleanValue();
+    }
+
+    boolean shouldSendTypingNotification() {
+        return !channelMode.get().booleanValue() && !isTypingSuppressed(this);
+    }
+
+    /** No typing is reported while an existing message is edited. */
+    static boolean isTypingSuppressed(ConversationActivity activity) {
+        return activity.isEditing;
+    }
+
+    /** A restricted channel takes no input. */
+    void disableInput() {
+        setInputPanelVisible(false);
+        if (messageInput != null) {
+            messageInput.setEnabled(false);
+        }
+    }
+
+    void updateHeader() {
+        headerUpdateTask.activate();
+    }
+
+    void refreshState() {
+        invalidateOptionsMenu();
+    }
+
+    /** After three pings the attempts start again from zero. */
+    void retryPendingAttempts() {
+        pendingAttempts = mPingAttempts;
+        mPingAttempts = 0;
+    }
+
+    void recordPingTime() {
+        lastPingTime = mLastPingMillis;
+        mLastPingMillis = SystemClock.elapsedRealtime();
+    }
+
+    /** The label a shared photo is attached with: its name. */
+    String getAttachmentLabel(SharedPhoto photo) {
+        return photo == null || photo.name == null ? "" : photo.name;
+    }
+
+    void showShareDialog(boolean showIfPrompt, KeyExchangeRecord keyExchange) {
+        if (attachmentDialog == null) {
+            attachmentDialog = new ShareDialog(this);
+        }
+        updateShareDialog(showIfPrompt, keyExchange, false);
+    }
+
+    /** Updates from the key exchange: no dialog pops up over a call. */
+    private void updateShareDialog(boolean showIfPrompt, KeyExchangeRecord keyExchange) {
+        updateShareDialog(showIfPrompt, keyExchange, true);
+    }
+
+    void sendMessageFromInput() {
+        sendMessage(false);
+    }
+
+    /** The text was cut to the limit: it goes out as an ordinary message. */
+    void sendLongMessage(boolean showAttachmentView, String text) {
+        sendMessage(showAttachmentView, false, text);
+    }
+
+    EmoticonItem createAttachmentView() {
+        return createAttachmentPanel(this);
+    }
+
+    EmoticonItem createVoiceNoteView() {
+        return createVoiceNotePanel(this);
+    }
+
+    /** Leaves the selection or action mode of the message list. */
+    void hideMessageToolbar() {
+        if (actionMode != null) {
+            actionMode.finish();
+            actionMode = null;
+        }
+    }
+
+    void hideKeyboardWithPanels() {
+        inputPanel.closeLowerPanel();
+        UiUtils.hideKeyboard(this);
+    }
+
+    /** Shows the attachment view just built. */
+    void updateAttachmentPanel() {
+        if (mAttachmentView != null) {
+            inputPanel.showAttachmentView(mAttachmentView);
+        }
+    }
+
+    /** The input panel is rebuilt for what is (still) pending. */
+    void refreshInputPanel() {
+        panelRefreshTask.activate();
+    }
+
+    void setVoiceNoteMode(boolean voiceNote) {
+        inputPanel.setLowerPanel(voiceNote ? EmoticonInputPanel.PanelMode.VoiceNote : EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** This device can keep end-to-end keys: protected mode is set up on it. */
+    boolean isEndToEndCapable() {
+        return PassphraseUtil.isEnabled();
+    }
+
+    static void onCallOptionChosen(ConversationActivity activity, boolean videoSelected, boolean voiceSelected,
+            boolean shredSelected) {
+        if (voiceSelected || videoSelected) {
+            activity.startVoiceCall(videoSelected);
+        } else if (shredSelected) {
+            removeConversation(activity, false, true, false);
+        }
+    }
+
+    void setPartnerApp(PartnerApp partnerApp) {
+        showPartnerAppPreview(this, partnerApp);
+    }
+
+    void showPrivacyTutorial() {
+        markPrivacyTutorialShown(this);
+    }
+
+    /** No keyboard pops up for a contact that is gone or not a contact of the user. */
+    boolean shouldSkipContact(Contact2 contact) {
+        return contact == null || contact.exists != TriState.YES || !contact.isContact;
+    }
+
+    /** A contact that refuses screenshot notices does not get the focus-and-notify path. */
+    boolean bbmdScreenshotAttemptRejected(Contact2 contact) {
+        return contact != null && PassphraseUtil.isProtected(contact) && !isConversationShareable();
+    }
+
+    /** Saves a received file to the device's download folder. */
+    void saveFileTransfer(FileTransfer fileTransfer) {
+        File source = new File(fileTransfer.path);
+        if (!source.exists()) {
+            return;
+        }
+        String name = TextUtils.isEmpty(fileTransfer.suggestedFilename) ? source.getName() : fileTransfer.suggestedFilename;
+        File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        FileUtils.copyFile(source, target);
+        UiUtils.showToast(this, target.getAbsolutePath());
+    }
+
+    /** A protected chat is kept out of screenshots. */
+    boolean shouldBlockScreenshots() {
+        return isSecureConversation || isConversationShareable() && hasActiveSession();
+    }
+
+    /** A protected group chat the user was invited to and has not joined yet. */
+    boolean isWaitingForJoin() {
+        return isGroupConversation() && isConversationShareable() && activeSession == null;
+    }
+
+    /** The screen's own handler: it runs what is posted to it on the main thread. */
+    static final class ConversationHandler extends Handler {
+        private final WeakReference<ConversationActivity> activityRef;
+
+        ConversationHandler(ConversationActivity activity) {
+            super(android.os.Looper.getMainLooper());
+            activityRef = new WeakReference<ConversationActivity>(activity);
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (activityRef.get() == null || activityRef.get().destroyed) {
+                removeCallbacksAndMessages(null);
+            }
+        }
+    }
+
+    /** Undoes the removal of an attachment: it and the typed text come back. */
+    static final class UndoRemoveAttachmentListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+        private final boolean isPartnerContent;
+        private final Uri removedUri;
+
+        UndoRemoveAttachmentListener(ConversationActivity activity, boolean isPartnerContent, Uri removedUri) {
+            this.activity = activity;
+            this.isPartnerContent = isPartnerContent;
+            this.removedUri = removedUri;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.cameraFileUri = removedUri;
+            if (isPartnerContent) {
+                activity.appMessageText = activity.savedAppMessageText;
+                activity.messageInput.setText(activity.draftText);
+            }
+            activity.isEditing = false;
+            activity.showAttachmentPreview(true);
+        }
+    }
+
+    /** The cancel button of a partner app's preview removes it. */
+    static final class CancelAppPreviewListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        CancelAppPreviewListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            removeAttachment(activity);
+        }
+    }
+
+    /** The hint of a protected chat opens the dialog that tells what it is. */
+    static final class ProtectedHintClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        ProtectedHintClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.protectedInfoDialog != null) {
+                activity.protectedInfoDialog.show();
+            }
+        }
+    }
+
+    /** Quick attachment "share a contact": the contact picker. */
+    static final class ShareContactClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        ShareContactClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.selectContactTask.activate();
+        }
+    }
+
+    /** Quick attachment "send location". */
+    static final class SendLocationClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        SendLocationClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.requestLocation();
+        }
+    }
+
+    /** Quick attachment "Dropbox". */
+    static final class DropboxClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        DropboxClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.panelListener.onDropboxClicked();
+        }
+    }
+
+    /** Shows the privacy tutorial of the chat screen. */
+    static final class PrivacyTutorialRunnable implements Runnable {
+        private final ConversationActivity activity;
+
+        PrivacyTutorialRunnable(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!activity.isFinishing()) {
+                new AlertDialog.Builder(activity)
+                        .setMessage(R.string.conversation_privacy_tutorial)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
+        }
+    }
+
+    /** A channel invite bubble's click: the invite's channel is previewed. */
+    static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
+        private final WeakReference<ConversationActivity> activityRef;
+
+        ConversationChannelInviteListener(ConversationActivity activity) {
+            activityRef = new WeakReference<ConversationActivity>(activity);
+        }
+    }
+
+    /** When the last event of the screen (a screenshot notice) happened; -1: none yet. */
+    static final class TimedEvent {
+        long timestamp = -1L;
+    }
+
+    /** Keeps the header of the chat up to date while the screen runs. */
+    final class ConversationMonitor extends ObservableMonitor {
+        @Override
+        protected void run() throws TaskException {
+            updateHeader();
+        }
+    }
+
+    /** Controls the chat's input; the screen holds one. */
+    static final class ConversationInputController {
     }
 }
