@@ -14,7 +14,7 @@ public final class SharedPhoto extends JsonRecord {
     /**
      * What the update is.
      */
-    public enum UpdateType {
+    public enum MessageType {
         SharedPhoto,
         Avatar,
         Protected,
@@ -24,8 +24,8 @@ public final class SharedPhoto extends JsonRecord {
         DisplayName,
         Unspecified;
 
-        public static UpdateType parse(String name) {
-            for (UpdateType value : values()) {
+        public static MessageType parse(String name) {
+            for (MessageType value : values()) {
                 if (value.name().equals(name)) {
                     return value;
                 }
@@ -52,7 +52,7 @@ public final class SharedPhoto extends JsonRecord {
 
     public String id = "";
     public Status status = Status.Unspecified;
-    public UpdateType type = UpdateType.Unspecified;
+    public MessageType type = MessageType.Unspecified;
     public Origin origin = Origin.Remote;
     public String contactUri = "";
     public String caption = "";
@@ -65,6 +65,39 @@ public final class SharedPhoto extends JsonRecord {
     public int likeCount;
     public boolean liked;
     public TriState visible = TriState.MAYBE;
+    /**
+     * The text of a text update (a personal message, a display name), and the one it replaced.
+     */
+    public String text = "";
+    public String previousText = "";
+    /**
+     * The same as contactUri.
+     */
+    public String userUri = "";
+    /**
+     * The ids of the picture of the update, and of its protected copy.
+     */
+    public String imageId = "";
+    public String protectedId = "";
+    public SendState sendState = SendState.Sent;
+
+    /**
+     * Where sharing a picture of the user's own stands.
+     */
+    public enum SendState {
+        Pending,
+        Sent,
+        Failed;
+
+        public static SendState parse(String name) {
+            for (SendState value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Sent;
+        }
+    }
 
     public SharedPhoto() {
     }
@@ -76,7 +109,7 @@ public final class SharedPhoto extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
-        type = UpdateType.parse(element.optString("type"));
+        type = MessageType.parse(element.optString("type"));
         origin = element.optBoolean("local") ? Origin.Local : Origin.Remote;
         contactUri = element.optString("contactUri");
         caption = element.optString("caption");
@@ -89,6 +122,12 @@ public final class SharedPhoto extends JsonRecord {
         likeCount = element.optInt("likeCount");
         status = "Pending".equals(element.optString("status")) ? Status.Pending : Status.Unspecified;
         liked = element.optBoolean("liked");
+        text = element.optString("text");
+        previousText = element.optString("previousText");
+        userUri = contactUri;
+        imageId = element.optString("imageId");
+        protectedId = element.optString("protectedId");
+        sendState = SendState.parse(element.optString("sendState"));
         visible = element.has("visible") ? (element.optBoolean("visible") ? TriState.YES : TriState.NO) : TriState.YES;
     }
 

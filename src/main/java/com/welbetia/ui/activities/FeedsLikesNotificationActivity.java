@@ -82,7 +82,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
             List<SharedPhoto> pictures = photos.getData();
             if (pictures != null && !pictures.isEmpty()) {
                 for (SharedPhoto item : pictures) {
-                    if (item.kind == SharedPhoto.Type.Avatar) {
+                    if (item.type == SharedPhoto.MessageType.Avatar) {
                         result = (item.timestamp > result) ? item.timestamp : result;
                     }
                 }

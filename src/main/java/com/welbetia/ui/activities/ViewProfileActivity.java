@@ -490,20 +490,20 @@ public class ViewProfileActivity extends BaseActivity {
                     String displayName = TextUtils.htmlEncode(MessageFormatter.getDisplayName(user));
                     String textEscaped = TextUtils.htmlEncode(sphoto.text);
 
-                    if (sphoto.type == SharedPhoto.UpdateType.PersonalMessage) {
+                    if (sphoto.type == SharedPhoto.MessageType.PersonalMessage) {
                         content = getString(R.string.update_list_personalmessage, displayName, textEscaped);
-                    } else if (sphoto.type == SharedPhoto.UpdateType.Avatar) {
+                    } else if (sphoto.type == SharedPhoto.MessageType.Avatar) {
                         content = getString(R.string.update_list_avatar, displayName);
-                    } else if (sphoto.type == SharedPhoto.UpdateType.SharedPhoto) {
+                    } else if (sphoto.type == SharedPhoto.MessageType.SharedPhoto) {
                         content = getString(R.string.update_list_shared_photo, displayName);
-                    } else if (sphoto.type == SharedPhoto.UpdateType.NewContact) {
+                    } else if (sphoto.type == SharedPhoto.MessageType.NewContact) {
                         content = getString(R.string.update_list_newcontact, displayName);
-                    } else if (sphoto.type == SharedPhoto.UpdateType.DisplayName) {
+                    } else if (sphoto.type == SharedPhoto.MessageType.DisplayName) {
                         String oldDisplayName = TextUtils.htmlEncode(sphoto.previousText);
                         content = getString(R.string.update_list_displayname, oldDisplayName, textEscaped);
-                    } else if (sphoto.type == SharedPhoto.UpdateType.NowPlayingMessage) {
+                    } else if (sphoto.type == SharedPhoto.MessageType.NowPlayingMessage) {
                         content = getString(R.string.update_list_nowplayingmessage, displayName, textEscaped);
-                    } else if (sphoto.type == SharedPhoto.UpdateType.Protected) {
+                    } else if (sphoto.type == SharedPhoto.MessageType.Protected) {
                         content = PassphraseUtil.formatProtectedUpdate(ViewProfileActivity.this, sphoto.protectedData);
                     }
 
