@@ -1438,6 +1438,33 @@ public class DataStore extends ListStore {
             message.set("uiId", uiId);
             return message;
         }
+
+        /**
+         * A new message of the user into the conversation, carrying a context of this kind (see
+         * NewMessage.withData).
+         */
+        public static NewMessage newMessage(String text, String conversationUri, ModelSchema.Entities.MessageRecord.Type contextType) {
+            return new NewMessage(text, conversationUri, contextType.name());
+        }
+    }
+
+    /**
+     * A new outgoing message of a conversation whose context (a screenshot notice, shared content)
+     * travels with it.
+     */
+    public static final class NewMessage extends ProtocolMessages.OutgoingMessages {
+        NewMessage(String text, String conversationUri, String contextType) {
+            super(text, java.util.Collections.singletonList(conversationUri), "Text");
+            setField("contextType", contextType);
+        }
+
+        /**
+         * The data of the message's context.
+         */
+        public NewMessage withData(JSONObject contextData) {
+            setField("contextData", contextData);
+            return this;
+        }
     }
 
     /**
@@ -1783,5 +1810,19 @@ public class DataStore extends ListStore {
     public void requestWebToken(com.welbetia.conversation.format.WebCookieListener listener) {
         webTokenConsumer().listenerRef = new java.lang.ref.WeakReference<com.welbetia.conversation.format.WebCookieListener>(listener);
         send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
+    }
+
+    /**
+     * The transfer of a picture by its id; the same list as getFileTransfer.
+     */
+    public FileTransfer getPictureTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    /**
+     * The users the core holds: the contact list; pending until the core has answered.
+     */
+    public ListResult<Contact2> getContactList() {
+        return users.getAll();
     }
 }

@@ -25,7 +25,7 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.ChannelConstants.ChannelKind.MessageRequest;
 import com.welbetia.model.Contact;
-import com.welbetia.model.ContactSummary;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.AdFilter;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -68,7 +68,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
     EmoticonPicker emoticonPicker;
     private ButtonToolbar buttonToolbar;
 
-    private AdFilter<ContactSummary> contactList;
+    private AdFilter<Contact2> contactList;
 
     final AdList<String> selectedUris = new AdList<String>();
     final ObservableValue<String> selectedContact = new ObservableValue<String>("");
@@ -172,7 +172,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         @Override
         public void onItemClick(AdapterView<?> adapter1, View view, int position, long id) {
             UiLogger.logGestureEvent("mListOnItemClickListener onItemClick", BroadcastActivity.class);
-            String contact = ((ContactSummary) suggestionAdapter.getItem(position)).uri;
+            String contact = ((Contact2) suggestionAdapter.getItem(position)).uri;
             addSelected(contact);
             // Picking a suggestion clears the search box. searchText is also reset directly, so
             // the filter and the list visibility both return to the empty state.
@@ -247,11 +247,11 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         // Suggestions are contacts whose display name contains the search text, ignoring case,
         // minus anyone already selected. For example, "an" matches "Dana" but not a selected
         // "Ann".
-        contactList = new AdFilter<ContactSummary>(Alaska.getMainModel().getContactList()) {
+        contactList = new AdFilter<Contact2>(Alaska.getMainModel().getContactList()) {
 
             @Override
             protected boolean matches(Object value) throws TaskException {
-                ContactSummary contact = (ContactSummary) value;
+                Contact2 contact = (Contact2) value;
                 Contact c = Alaska.getMainModel().getContact(contact.uri);
                 // Both sides are lowercased with Locale.US, so the device locale's casing rules
                 // never change which names match.
@@ -516,14 +516,14 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
         private final LayoutInflater inflater;
 
-        public SuggestionAdapter(Result<List<ContactSummary>> source, Context context) {
+        public SuggestionAdapter(Result<List<Contact2>> source, Context context) {
             super(source);
             inflater = LayoutInflater.from(context);
         }
 
         @Override
         protected Object getKey(Object element) {
-            return ((ContactSummary) element).uri;
+            return ((Contact2) element).uri;
         }
 
         @Override
@@ -540,7 +540,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
         @Override
         protected void bindView(View view, Object element) throws TaskException {
-            ContactSummary contact = (ContactSummary) element;
+            Contact2 contact = (Contact2) element;
             SuggestionViewHolder holder = (SuggestionViewHolder) view.getTag();
             Contact c = Alaska.getMainModel().getContact(contact.uri);
             holder.name.setText(MessageFormatter.rawDisplayName(c));

@@ -141,7 +141,6 @@ import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.data.ChannelPost;
 import com.welbetia.model.GroupMember2;
-import com.welbetia.data.PictureTransfer;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.data.model.ConversationModel;
 import com.welbetia.data.protocol.Messages;
@@ -162,7 +161,6 @@ import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.ConversationUtil;
 import com.welbetia.model.FileTransfer;
-import com.welbetia.model.ImageData;
 import com.welbetia.model.Message2;
 import com.welbetia.model.MessageContext;
 import com.welbetia.model.PartnerApp;
@@ -2216,7 +2214,7 @@ public class ConversationActivity extends BaseActivity {
     String inflatedConversationUri;
     String savedAppMessageText;
     String draftText;
-    ObservableSource<ImageData> appThumbnailImage;
+    ObservableSource<AvatarContent> appThumbnailImage;
     ObservableValue<Boolean> isStickerLoadingLoader;
     private ObservableValue<Boolean> callInProgressLoader;
     private ObservableValue<Boolean> callEnabledLoader;
@@ -5546,7 +5544,7 @@ public class ConversationActivity extends BaseActivity {
                 // Pictures copy their caption and file transfers their description. Every other
                 // type copies the text formatted for its sender.
                 if (message.type == Message2.Type.PictureTransfer) {
-                    PictureTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
+                    FileTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
                     messageString = image.caption;
                 } else if (message.type == Message2.Type.FileTransfer) {
                     FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
@@ -5580,7 +5578,7 @@ public class ConversationActivity extends BaseActivity {
 
             case R.id.slide_menu_item_options_save_picture:
                 UiLogger.logGestureEvent("save picture", ConversationActivity.class);
-                PictureTransfer image = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                FileTransfer image = this.dataStore.getPictureTransfer(message.pictureTransferId);
                 String name = image.fileName;
                 if (TextUtils.isEmpty(name)) {
                     name = new File(image.path).getName();
@@ -5702,7 +5700,7 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             case R.id.slide_menu_item_options_set_as_bbm_display: {
                 UiLogger.logGestureEvent("set as bbm display", ConversationActivity.class);
-                PictureTransfer image2 = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                FileTransfer image2 = this.dataStore.getPictureTransfer(message.pictureTransferId);
 
                 String imagePath = image2.sourcePath;
                 // Only GIFs are copied to a new image file before being set. Every other type uses
