@@ -1,72 +1,93 @@
 package com.welbetia.model;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A post of a channel (list "channelPost"), known by its id within its channel.
+ * A post of a channel (list "channelPost") as the store holds it, known by its id within its
+ * channel: the feed's view of a post with the counts, reports and media the channel screens show.
  */
-public final class ChannelPost2 extends JsonRecord {
-    public String channelUri = "";
-    public String id = "";
-    /**
-     * The same as id.
-     */
-    public String postId = "";
-    public String title = "";
-    public String body = "";
+public final class ChannelPost2 extends ChannelPost {
     /**
      * The same as body.
      */
     public String content = "";
-    public long timestamp;
-    public boolean liked;
+    public String hypeCount = "";
+    public String commentCount = "";
+    public String readCount = "";
+    public long reportCount;
     public boolean reported;
-    public int hypeCount;
-    public int commentCount;
-    public int readCount;
-    public int reportCount;
+    /**
+     * The reports made on the post, by reason.
+     */
+    public JSONObject reportDetails;
+    /**
+     * Whether the user has seen the post since it was added.
+     */
+    public boolean seen;
+    /**
+     * Whether the store holds the whole post (not only its summary).
+     */
+    public boolean isComplete;
+    /**
+     * The post's video, {"id", "url", "durationMs"}; null when it has none.
+     */
+    public JSONObject video;
+    /**
+     * The kind of the post's media ("image", "video", or blank for text).
+     */
+    public String mediaType = "";
+    /**
+     * The kind of the post ("normal", "repost", "promoted", ...).
+     */
+    public String postType = "";
+    /**
+     * The same as images.
+     */
+    public List<JSONObject> media = new ArrayList<>();
+    /**
+     * The same as callToAction.
+     */
+    public JSONObject cta;
+    /**
+     * The same as contentType.
+     */
+    public JSONObject previewData;
 
     public ChannelPost2() {
     }
 
     ChannelPost2(String channelUri, String id) {
-        this.channelUri = channelUri;
-        this.id = id;
-        this.postId = id;
+        super(channelUri, id);
     }
 
     @Override
     protected void readFields(JSONObject element) {
-        channelUri = element.optString("channelUri", channelUri);
-        id = element.optString("id", id);
-        postId = id;
-        title = element.optString("title");
-        body = element.optString("body");
+        super.readFields(element);
         content = body;
-        timestamp = element.optLong("timestamp");
-        liked = element.optBoolean("liked");
+        hypeCount = element.optString("hypeCount", likes);
+        commentCount = element.optString("commentCount", comments);
+        readCount = element.optString("readCount");
+        reportCount = element.optLong("reportCount");
         reported = element.optBoolean("reported");
-        hypeCount = element.optInt("hypeCount");
-        commentCount = element.optInt("commentCount");
-        readCount = element.optInt("readCount");
-        reportCount = element.optInt("reportCount");
-    }
-
-    /**
-     * The key of a post in the store: its channel and its id.
-     */
-    public static String postKey(String channelUri, String postId) {
-        return channelUri + "|" + postId;
-    }
-
-    @Override
-    public String getPrimaryKey() {
-        return postKey(channelUri, id);
-    }
-
-    @Override
-    protected JSONObject keyElement() throws JSONException {
-        return new JSONObject().put("channelUri", channelUri).put("id", id);
+        reportDetails = element.optJSONObject("reportDetails");
+        seen = element.optBoolean("seen");
+        isComplete = element.optBoolean("isComplete", true);
+        video = element.optJSONObject("video");
+        if (contentType == null && video != null) {
+            contentType = new JSONObject();
+            try {
+                contentType.put("video", video);
+            } catch (org.json.JSONException e) {
+                // a fixed name never fails
+            }
+        }
+        mediaType = element.optString("mediaType", video != null ? "video" : images.isEmpty() ? "" : "image");
+        postType = element.optString("postType");
+        media = images;
+        cta = callToAction;
+        previewData = contentType;
     }
 }

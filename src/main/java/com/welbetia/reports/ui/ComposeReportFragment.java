@@ -58,13 +58,13 @@ import org.json.JSONObject;
  */
 public class ComposeReportFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.et_report_problem_text)
     EditText mReportProblemText;
-    @BindView
+    @BindView(R.id.sp_report_problem_category)
     Spinner mReportProblemItems;
-    @BindView
+    @BindView(R.id.report_problem_screenshot)
     ImageView mScreenshot;
-    @BindView
+    @BindView(R.id.button_toolbar)
     ButtonToolbar toolbar;
 
     /**

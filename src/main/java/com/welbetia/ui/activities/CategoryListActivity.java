@@ -69,10 +69,10 @@ public class CategoryListActivity extends BaliWatchedActivity {
         categoriesList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
     }
 
-    @BindView
+    @BindView(R.id.main_toolbar)
     Toolbar mToolbar;
 
-    @BindView
+    @BindView(R.id.category_empty_view)
     View mEmptyView;
 
     /**

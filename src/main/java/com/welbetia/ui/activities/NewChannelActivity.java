@@ -105,61 +105,61 @@ public class NewChannelActivity extends BaliWatchedActivity {
      */
     private final JSONObject extras = new JSONObject();
 
-    @BindView
+    @BindView(R.id.button_toolbar)
     ButtonToolbar mButtonToolbar;
 
-    @BindView
+    @BindView(R.id.new_channel_progress_bar)
     ProgressBar pBar;
 
-    @BindView
+    @BindView(R.id.channel_icon_crop_button)
     ImageButton mChannelIconCropButton;
 
-    @BindView
+    @BindView(R.id.channel_icon_button)
     ObservingImageView mChannelIconRegularButton;
 
-    @BindView
+    @BindView(R.id.channel_name)
     EditText mChannelName;
 
-    @BindView
+    @BindView(R.id.channel_description)
     EditText mChannelDescription;
 
-    @BindView
+    @BindView(R.id.category_selection)
     TextView mCategorySelection;
 
-    @BindView
+    @BindView(R.id.phone_number)
     TextView mPhoneNumber;
 
-    @BindView
+    @BindView(R.id.phone_number_box)
     EditText mPhoneNumberBox;
 
-    @BindView
+    @BindView(R.id.email_addresss)
     TextView mEmailAddress;
 
-    @BindView
+    @BindView(R.id.email_addresss_box)
     EditText mEmailAddressBox;
 
-    @BindView
+    @BindView(R.id.website)
     TextView mWebsite;
 
-    @BindView
+    @BindView(R.id.website_box)
     EditText mWebsiteBox;
 
-    @BindView
+    @BindView(R.id.country_drop_down)
     Spinner mCountryDropDownList;
 
-    @BindView
+    @BindView(R.id.channel_search_switch)
     SwitchCompat mChannelSearchSwitch;
 
-    @BindView
+    @BindView(R.id.private_channel_switch)
     SwitchCompat mPrivateChannelSwitch;
 
-    @BindView
+    @BindView(R.id.allow_chats_with_you)
     SwitchCompat mAllowChatWithYouSwitch;
 
-    @BindView
+    @BindView(R.id.channel_allow_comment_switch)
     SwitchCompat mChannelAllowCommentSwitch;
 
-    @BindView
+    @BindView(R.id.drop_down_button)
     ImageButton mDropDownButton;
 
 

@@ -71,15 +71,15 @@ public class PreviewChannelActivity extends ChannelActivity
     private static boolean debugEnabled = false;
 
     //region ########## Views
-    @BindView
+    @BindView(R.id.channel_representative_avatar)
     AvatarView channelRepresentativeAvatar;
-    @BindView
+    @BindView(R.id.channel_representative_description)
     InlineImageTextView channelRepresentativeLabel;
-    @BindView
+    @BindView(R.id.channel_representative_name)
     InlineImageTextView channelRepresentativeName;
     ////endregion
 
-    @BindView
+    @BindView(R.id.view_stub_preview_channel_header_bot)
     ViewStubCompat viewStubChatBot;
     DataStore repository;
 

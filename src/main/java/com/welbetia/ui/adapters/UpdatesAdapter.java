@@ -48,15 +48,15 @@ import com.welbetia.async.MutableValue;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.bali.ui.feeds.ChannelFeedItem;
-import com.welbetia.bali.ui.feeds.ClientAdFeedItem;
+import com.welbetia.bali.ui.feed.ChannelMenuItem;
+import com.welbetia.bali.ui.feed.ClientAdMenuItem;
 import com.welbetia.bali.ui.feed.ContactFeedItem;
 import com.welbetia.bali.ui.feed.FeaturedChannelsFeedItem;
 import com.welbetia.bali.ui.feed.FeedItem;
 import com.welbetia.bali.ui.feed.FeedItemType;
 import com.welbetia.bali.ui.feeds.FeedViewHelper;
 import com.welbetia.bali.ui.feed.GroupFeedItem;
-import com.welbetia.bali.ui.feeds.SponsoredAdFeedItem;
+import com.welbetia.bali.ui.feed.SponsoredAdItem;
 import com.welbetia.bali.ui.main.customControls.LikeableButton;
 import com.welbetia.bali.ui.main.customControls.LikeableImageView;
 import com.welbetia.bali.ui.scroll.BannerViewabilityTimer;
@@ -555,7 +555,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AdMobContentHolder holder = new AdMobContentHolder();
             // The ad for this position is applied at creation; bindItem applies the bound ad
             // again.
-            AdItem ad = ((ClientAdFeedItem) getItem(position)).ad;
+            AdItem ad = ((ClientAdMenuItem) getItem(position)).clientAd;
             holder.adView = (NativeContentAdView) convertView.findViewById(R.id.ad_mob_native_content_ad_view);
             holder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             holder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
@@ -588,7 +588,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     R.layout.feeds_list_item_ads_native_app_install,
                     parent, false);
             AdMobInstallHolder holder = new AdMobInstallHolder();
-            AdItem ad = ((ClientAdFeedItem) getItem(position)).ad;
+            AdItem ad = ((ClientAdMenuItem) getItem(position)).clientAd;
             holder.adView = (NativeAppInstallAdView) convertView.findViewById(R.id.ad_native_app_install_ad_view);
             holder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             holder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
@@ -619,7 +619,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     R.layout.feeds_list_item_ads_facebook_native_ad,
                     parent, false);
             FacebookAdHolder facebookAdHolder = new FacebookAdHolder();
-            AdItem ad = ((ClientAdFeedItem) getItem(position)).ad;
+            AdItem ad = ((ClientAdMenuItem) getItem(position)).clientAd;
             facebookAdHolder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             facebookAdHolder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
             facebookAdHolder.avatarImage = (ObservingImageView) convertView.findViewById(R.id.update_sponsoredpost_avatar);
@@ -647,7 +647,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     R.layout.feeds_list_item_ads_native_inmobi,
                     parent, false);
             InMobiNativeHolder inmobiHolder = new InMobiNativeHolder();
-            final AdItem inMobiAd = ((ClientAdFeedItem) getItem(position)).ad;
+            final AdItem inMobiAd = ((ClientAdMenuItem) getItem(position)).clientAd;
             inmobiHolder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             inmobiHolder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
             inmobiHolder.avatarImage = (ObservingImageView) convertView.findViewById(R.id.update_sponsoredpost_avatar);
@@ -878,19 +878,19 @@ public class UpdatesAdapter extends BaseListAdapter {
     private void bindItem(View convertView, FeedItem item) throws TaskException {
         switch (item.getType()) {
         case CHANNEL: {
-            ChannelPost channelPost = ((ChannelFeedItem) item).getPost();
+            ChannelPost channelPost = ((ChannelMenuItem) item).getChannel();
             // Check and see whether this post should attempt to refresh
             if (!loadingChannelPosts && isRefreshDue(channelPost)) {
                 loadingChannelPosts = true;
                 // Scan the surrounding channel posts as well, so they get refreshed together with this one.
-                ChannelFeedItem baseItem = (ChannelFeedItem) item;
+                ChannelMenuItem baseItem = (ChannelMenuItem) item;
                 List<ChannelPost> postsToUpdate = new ArrayList<>();
                 List<FeedItem> feedItems = getItems();
                 int itemIndex = feedItems.indexOf(baseItem);
                 // If the item is not in the list, nothing is collected, yet an empty request is
                 // still sent and the flag is set.
                 if (itemIndex >= 0) {
-                    postsToUpdate.add(baseItem.getPost());
+                    postsToUpdate.add(baseItem.getChannel());
                     // Walk backwards and forwards from the item in view: at most 30 items are checked
                     // and at most 20 posts are collected.
                     int checkedCount = 0;
@@ -906,7 +906,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                             indexTail--;
                             // If the current item in question is a channel type try to add it in.
                             if (feedItems.get(indexTail).getType() == FeedItemType.CHANNEL) {
-                                ChannelPost item2 = ((ChannelFeedItem) feedItems.get(indexTail)).getPost();
+                                ChannelPost item2 = ((ChannelMenuItem) feedItems.get(indexTail)).getChannel();
                                 // Just see if the post is due for a refresh
                                 if (isRefreshDue(item2)) {
                                     postsToUpdate.add(item2);
@@ -918,7 +918,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                             indexHead++;
                             // If the current item in question is a channel type try to add it in.
                             if (feedItems.get(indexHead).getType() == FeedItemType.CHANNEL) {
-                                ChannelPost item2 = ((ChannelFeedItem) feedItems.get(indexHead)).getPost();
+                                ChannelPost item2 = ((ChannelMenuItem) feedItems.get(indexHead)).getChannel();
                                 // Just see if the post is due for a refresh
                                 if (isRefreshDue(item2)) {
                                     postsToUpdate.add(item2);
@@ -937,7 +937,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 Alaska.getMainModel().send(new ModelMessages.Outgoing.RefreshChannelPosts(buildPostJson(postsToUpdate)));
             }
 
-            ChannelFeedItem channelFeedItem = (ChannelFeedItem) item;
+            ChannelMenuItem channelFeedItem = (ChannelMenuItem) item;
 
             Context context = activity;
             HashMap<String, ArrayList<String>> postIdsByChannel = this.postIdsByChannel;
@@ -945,7 +945,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AvatarLoader imageLoader = this.imageLoader;
             ChannelPostHolder holder = (ChannelPostHolder) convertView.getTag(R.id.tag_view_holder);
 
-            ChannelPost channelPost2 = channelFeedItem.getPost();
+            ChannelPost channelPost2 = channelFeedItem.getChannel();
 
             holder.postId = channelPost2.postId;
 
@@ -1124,12 +1124,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case AD: {
-            final SponsoredAdFeedItem subItem = (SponsoredAdFeedItem) item;
+            final SponsoredAdItem subItem = (SponsoredAdItem) item;
 
             final SponsoredAdHolder holder = (SponsoredAdHolder) convertView.getTag();
             // The feed item takes the view's creation-time position, not its current list
             // position.
-            subItem.position = holder.position;
+            subItem.insertionPosition = holder.position;
 
             final SponsoredAd ad = subItem.getAd();
             holder.ad = ad;
@@ -1286,8 +1286,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case ADMOB_NATIVE_CONTENT: {
-            ClientAdFeedItem contentItem = (ClientAdFeedItem) item;
-            AdItem ad = contentItem.getAd();
+            ClientAdMenuItem contentItem = (ClientAdMenuItem) item;
+            AdItem ad = contentItem.getClientAd();
             AdMobContentHolder holder = (AdMobContentHolder) convertView.getTag();
             holder.ad = ad;
             // The ad is marked viewed even when the type check below hides it.
@@ -1381,8 +1381,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case ADMOB_NATIVE_APP_INSTALL: {
-            ClientAdFeedItem installItem = (ClientAdFeedItem) item;
-            AdItem ad2 = installItem.getAd();
+            ClientAdMenuItem installItem = (ClientAdMenuItem) item;
+            AdItem ad2 = installItem.getClientAd();
             AdMobInstallHolder installHolder = (AdMobInstallHolder) convertView.getTag();
             installHolder.ad = ad2;
             ad2.viewed = true;
@@ -1456,8 +1456,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case FACEBOOK_NATIVE_AD: {
-            ClientAdFeedItem facebookItem = (ClientAdFeedItem) item;
-            AdItem adItem = facebookItem.getAd();
+            ClientAdMenuItem facebookItem = (ClientAdMenuItem) item;
+            AdItem adItem = facebookItem.getClientAd();
             FacebookAdHolder facebookHolder = (FacebookAdHolder) convertView.getTag();
             // A non-matching ad is logged and the row is left as it was.
             if (!(adItem instanceof FacebookNativeAd) ||
@@ -1624,17 +1624,17 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case INMOBI_NATIVE_STREAM:
-            bindInMobiNative(convertView, ((ClientAdFeedItem) item).getAd());
+            bindInMobiNative(convertView, ((ClientAdMenuItem) item).getClientAd());
             break;
 
         case INMOBI_NATIVE_STRAND: {
-            AdItem content = ((ClientAdFeedItem) item).getAd();
+            AdItem content = ((ClientAdMenuItem) item).getClientAd();
             bindInMobiStrand(convertView, content);
             break;
         }
         case INMOBI_BANNER_AD: {
-            ClientAdFeedItem bannerItem = (ClientAdFeedItem) item;
-            AdItem bannerAd = bannerItem.getAd();
+            ClientAdMenuItem bannerItem = (ClientAdMenuItem) item;
+            AdItem bannerAd = bannerItem.getClientAd();
             InMobiBannerHolder bannerHolder = (InMobiBannerHolder) convertView.getTag();
             // The banner is re-attached only when the row switches to another ad.
             if (bannerHolder.ad != bannerAd) {
@@ -1662,8 +1662,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case ADMOB_BANNER: {
-            ClientAdFeedItem clientAdItem = (ClientAdFeedItem) item;
-            final AdItem bannerAdItem = clientAdItem.getAd();
+            ClientAdMenuItem clientAdItem = (ClientAdMenuItem) item;
+            final AdItem bannerAdItem = clientAdItem.getClientAd();
 
             //Quick check before proceeding
             if (bannerAdItem == null || !(bannerAdItem.getPayload() instanceof AdLoadResult)) {
@@ -2855,8 +2855,8 @@ public class UpdatesAdapter extends BaseListAdapter {
                 AppLogger.logDebugWithClass("Image View clicked", UpdatesAdapter.class);
 
                 // posts with a call to action open the post instead
-                if (item instanceof ChannelFeedItem) {
-                    ChannelPost channel = ((ChannelFeedItem) item).post;
+                if (item instanceof ChannelMenuItem) {
+                    ChannelPost channel = ((ChannelMenuItem) item).channel;
                     if (ChannelPostUtils.hasCallToAction(channel.callToAction)) {
                         // go in to the detail view
                         ChannelPostUtils.openPost(activity, channel.postId, channel.channelUri, false);
@@ -2920,8 +2920,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             // position.
             while (position <= lastVisiblePosition) {
                 Object itemAtPosition = listView.getItemAtPosition(position);
-                if (itemAtPosition instanceof ChannelFeedItem) {
-                    ChannelPost post = ((ChannelFeedItem) itemAtPosition).post;
+                if (itemAtPosition instanceof ChannelMenuItem) {
+                    ChannelPost post = ((ChannelMenuItem) itemAtPosition).channel;
                     if (post != null && ChannelPostUtils.isVideoPost(post.contentType)) {
                         View itemView = FeedListWrapper.unwrap(listView.getChildAt(childIndex));
                         if (itemView != null) {

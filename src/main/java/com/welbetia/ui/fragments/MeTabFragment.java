@@ -51,7 +51,7 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
     MeTabAdapter adapter;
     private ImageLoader imageLoader;
     MeTabPresenter presenter;
-    @BindView
+    @BindView(R.id.me_tab_list)
     RecyclerView recyclerView;
     WalletAvailability walletConfig;
     WalletLifecycleCallbacks walletManager;

@@ -16,6 +16,21 @@ public abstract class FeedItem {
     }
 
     /**
+     * For rows whose time comes as text (milliseconds); blank or unreadable text counts as 0.
+     */
+    protected FeedItem(FeedItemType type, String timestamp) {
+        this(type, parseTimestamp(timestamp));
+    }
+
+    private static long parseTimestamp(String timestamp) {
+        try {
+            return timestamp == null || timestamp.trim().isEmpty() ? 0L : Long.parseLong(timestamp.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /**
      * The ordering value kept for the given timestamp; unchanged unless a row says otherwise.
      */
     public long adjustTimestamp(long timestamp) {
@@ -50,4 +65,25 @@ public abstract class FeedItem {
      * @return whether the item id was one of this row's menu items
      */
     public abstract boolean onMenuItemClicked(int itemId, Activity activity);
+
+    /**
+     * Runs a menu action of the row's long-press menu.
+     */
+    public final boolean onMenuItemSelected(int itemId, Activity activity) {
+        return onMenuItemClicked(itemId, activity);
+    }
+
+    /**
+     * The text the long-press menu copies; null when the row has no long-press menu.
+     */
+    public String getCopyText() {
+        return getMenuFlags() == null ? null : "";
+    }
+
+    /**
+     * Whether the row's picture shows at full size before the user expands or collapses it.
+     */
+    public boolean isExpandedByDefault() {
+        return false;
+    }
 }
