@@ -9,6 +9,33 @@ import org.json.JSONObject;
  * A channel (list "channel"), known by its uri.
  */
 public final class Channel extends JsonRecord {
+
+    /**
+     * Where the creation of a channel the user made stands.
+     */
+    public enum ChannelState {
+        Pending,
+        Created,
+        Failed;
+
+        static ChannelState parse(String name) {
+            for (ChannelState value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Created;
+        }
+    }
+
+    /**
+     * The user's part in a channel: the owner who created it, or a subscriber.
+     */
+    public enum Role {
+        Created,
+        Subscribed
+    }
+
     public String uri = "";
     public String name = "";
     public String description = "";
@@ -32,6 +59,51 @@ public final class Channel extends JsonRecord {
     public boolean commentingBlocked;
     public boolean favorite;
     public boolean isPrivate;
+    /**
+     * The same as owned.
+     */
+    public boolean isOwned;
+    /**
+     * The same as verified.
+     */
+    public boolean isVerified;
+    public ChannelState state = ChannelState.Created;
+    public Role role = Role.Subscribed;
+    /**
+     * The avatar's address (a local file while a created channel is still pending or failed).
+     */
+    public String avatar = "";
+    /**
+     * The same as avatar.
+     */
+    public String imageUrl = "";
+    public String tagline = "";
+    public String privacy = "";
+    public String location = "";
+    public String phoneNumber = "";
+    public String locale = "";
+    public String country = "";
+    public String pin = "";
+    public String type = "";
+    public String representativeId = "";
+    public String contentId = "";
+    /**
+     * Milliseconds since the epoch, as text.
+     */
+    public String creationTime = "";
+    /**
+     * When the channel was last fetched from the server, milliseconds as text.
+     */
+    public String lastRefresh = "";
+    public boolean searchable;
+    public boolean chatEnabled;
+    public boolean hasNewPosts;
+    public boolean restricted;
+    public boolean joinable;
+    public boolean reported;
+    public boolean actionsDisabled;
+    public boolean hidden;
+    public boolean invisible;
 
     /**
      * The same as exists; some screens read it under this name.
@@ -70,6 +142,33 @@ public final class Channel extends JsonRecord {
         commentingBlocked = element.optBoolean("commentingBlocked");
         favorite = element.optBoolean("favorite");
         isPrivate = element.optBoolean("isPrivate");
+        isOwned = owned;
+        isVerified = verified;
+        state = ChannelState.parse(element.optString("state"));
+        role = owned ? Role.Created : Role.Subscribed;
+        avatar = element.optString("avatar", avatarUrl);
+        imageUrl = avatar;
+        tagline = element.optString("tagline");
+        privacy = element.optString("privacy");
+        location = element.optString("location");
+        phoneNumber = element.optString("phoneNumber");
+        locale = element.optString("locale");
+        country = element.optString("country");
+        pin = element.optString("pin");
+        type = element.optString("type");
+        representativeId = element.optString("representativeId");
+        contentId = element.optString("contentId");
+        creationTime = element.optString("creationTime");
+        lastRefresh = element.optString("lastRefresh");
+        searchable = element.optBoolean("searchable");
+        chatEnabled = element.optBoolean("chatEnabled");
+        hasNewPosts = element.optBoolean("hasNewPosts");
+        restricted = element.optBoolean("restricted");
+        joinable = element.optBoolean("joinable", !restricted);
+        reported = element.optBoolean("reported");
+        actionsDisabled = element.optBoolean("actionsDisabled");
+        hidden = element.optBoolean("hidden");
+        invisible = element.optBoolean("invisible");
     }
 
     @Override

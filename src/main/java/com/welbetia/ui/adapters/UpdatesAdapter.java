@@ -95,7 +95,7 @@ import com.welbetia.util.AdWebViewReadyCallback;
 import com.welbetia.util.AdWebViewVideoCallback;
 import com.welbetia.util.CachedImage;
 import com.welbetia.util.CachedImageFactory;
-import com.welbetia.util.ChannelPostUtils;
+import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.FileUtils;
 import com.welbetia.util.HttpFetcher;
 import com.welbetia.util.InMobiBannerAd;
@@ -478,7 +478,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     // videoController is assigned below before the listeners are attached, so it
                     // is set before any click.
                     holder.videoController.dispose();
-                    ChannelPostUtils.openPost(activity, holder.postId, holder.channelUri, true);
+                    ChannelUtils.openPost(activity, holder.postId, holder.channelUri, true);
                 }
             };
 
@@ -499,7 +499,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         AppLogger.logInfo("Share clicked for a post without a channel uri");
                         return;
                     }
-                    ChannelPostUtils.sharePost(activity, holder.channelUri, holder.postId);
+                    ChannelUtils.sharePost(activity, holder.channelUri, holder.postId);
                 }
             };
 
@@ -737,7 +737,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     String channelUri = featuredChannelsHolder.bigChannelCard.channelUri;
                     if (!StringUtils.isBlank(channelUri)) {
-                        ChannelPostUtils.openChannel(activity, channelUri);
+                        ChannelUtils.openChannel(activity, channelUri);
                     } else {
                         AppLogger.logError("The channel uri is null when clicking the featured channel",
                                 new Object[0]);
@@ -750,7 +750,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     String channelUri = featuredChannelsHolder.smallTopCard.channelUri;
                     if (!StringUtils.isBlank(channelUri)) {
-                        ChannelPostUtils.openChannel(activity, channelUri);
+                        ChannelUtils.openChannel(activity, channelUri);
                     } else {
                         AppLogger.logError("The channel uri is null when clicking the featured channel",
                                 new Object[0]);
@@ -763,7 +763,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     String channelUri = featuredChannelsHolder.smallBottomCard.channelUri;
                     if (!StringUtils.isBlank(channelUri)) {
-                        ChannelPostUtils.openChannel(activity, channelUri);
+                        ChannelUtils.openChannel(activity, channelUri);
                     } else {
                         AppLogger.logError("The channel uri is null when clicking the featured channel",
                                 new Object[0]);
@@ -963,7 +963,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             holder.titleName.setText(channel.name);
             holder.titleSubtitle.setText(activity.getResources().getString(R.string.update_added_post));
 
-            boolean isVideoPost = ChannelPostUtils.isVideoPost(channelPost2.contentType);
+            boolean isVideoPost = ChannelUtils.isVideoPost(channelPost2.contentType);
             // A video view is kept only when it already holds this same post. Otherwise it is
             // released and hidden, so a recycled row does not keep another post's player.
             if (!isVideoPost || !TextUtils.equals(channelPost2.postId, holder.videoPostView.getPostUri())) {
@@ -1019,7 +1019,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
 
                 // Check if button is present
-                holder.hasFooter = ChannelPostUtils.hasCallToAction(channelPost2.callToAction);
+                holder.hasFooter = ChannelUtils.hasCallToAction(channelPost2.callToAction);
                 // A post with a call to action always shows its image expanded and ignores the
                 // stored expand state. A tap on its image opens the post instead (see
                 // setupImageClick).
@@ -1039,8 +1039,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 if (holder.hasFooter) {
                     holder.ctaButton.setVisibility(View.VISIBLE);
-                    holder.ctaButton.setText(ChannelPostUtils.getCallToActionText(channelPost2.callToAction));
-                    holder.extraInfo = ChannelPostUtils.getCallToActionUrl(channelPost2.callToAction);
+                    holder.ctaButton.setText(ChannelUtils.callToActionLabel(channelPost2.callToAction));
+                    holder.extraInfo = ChannelUtils.callToActionUrl(channelPost2.callToAction);
                 } else {
                     holder.ctaButton.setVisibility(View.GONE);
                 }
@@ -1068,7 +1068,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.bodyMessage.setVisibility(View.GONE);
             } else if (!holder.bodyMessage.getText().equals(channelPost2.body)) {
                 holder.bodyMessage.setVisibility(View.VISIBLE);
-                holder.bodyMessage.setText(ChannelPostUtils.formatBody(channelPost2.body, channelPost2.contentType), TextView.BufferType.SPANNABLE);
+                holder.bodyMessage.setText(ChannelUtils.formatBody(channelPost2.body, channelPost2.contentType), TextView.BufferType.SPANNABLE);
             }
 
             NumberFormat formatter = NumberFormat.getNumberInstance();
@@ -2857,9 +2857,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // posts with a call to action open the post instead
                 if (item instanceof ChannelMenuItem) {
                     ChannelPost channel = ((ChannelMenuItem) item).channel;
-                    if (ChannelPostUtils.hasCallToAction(channel.callToAction)) {
+                    if (ChannelUtils.hasCallToAction(channel.callToAction)) {
                         // go in to the detail view
-                        ChannelPostUtils.openPost(activity, channel.postId, channel.channelUri, false);
+                        ChannelUtils.openPost(activity, channel.postId, channel.channelUri, false);
                         return;
                     }
                 }
@@ -2922,7 +2922,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 Object itemAtPosition = listView.getItemAtPosition(position);
                 if (itemAtPosition instanceof ChannelMenuItem) {
                     ChannelPost post = ((ChannelMenuItem) itemAtPosition).channel;
-                    if (post != null && ChannelPostUtils.isVideoPost(post.contentType)) {
+                    if (post != null && ChannelUtils.isVideoPost(post.contentType)) {
                         View itemView = FeedListWrapper.unwrap(listView.getChildAt(childIndex));
                         if (itemView != null) {
                             Object tag = itemView.getTag();
