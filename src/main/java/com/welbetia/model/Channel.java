@@ -104,6 +104,10 @@ public final class Channel extends JsonRecord {
     public boolean actionsDisabled;
     public boolean hidden;
     public boolean invisible;
+    /**
+     * Whether the channel has posts with video.
+     */
+    public boolean hasVideo;
 
     /**
      * The same as exists; some screens read it under this name.
@@ -169,6 +173,7 @@ public final class Channel extends JsonRecord {
         actionsDisabled = element.optBoolean("actionsDisabled");
         hidden = element.optBoolean("hidden");
         invisible = element.optBoolean("invisible");
+        hasVideo = element.optBoolean("hasVideo");
     }
 
     @Override

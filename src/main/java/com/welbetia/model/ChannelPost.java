@@ -39,7 +39,8 @@ public class ChannelPost extends JsonRecord {
      */
     public List<JSONObject> images = new ArrayList<>();
     /**
-     * What the post holds besides text, e.g. {"video": {...}}; null for a plain post.
+     * What the post holds besides text, e.g. {"video": {...}}: the "contentType" object the core
+     * sends, else the post itself (whose "video" names its video).
      */
     public JSONObject contentType;
     /**
@@ -76,7 +77,7 @@ public class ChannelPost extends JsonRecord {
         lastRefreshed = element.optString("lastRefreshed");
         images = objects(element.optJSONArray("images"));
         image = element.optString("image", images.isEmpty() ? "" : images.get(0).optString("url"));
-        contentType = element.optJSONObject("contentType");
+        contentType = element.has("contentType") ? element.optJSONObject("contentType") : element;
         callToAction = element.optJSONObject("callToAction");
         likes = element.optString("likes", element.optString("hypeCount"));
         comments = element.optString("comments", element.optString("commentCount"));

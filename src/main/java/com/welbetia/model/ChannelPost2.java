@@ -9,13 +9,11 @@ import java.util.List;
  * A post of a channel (list "channelPost") as the store holds it, known by its id within its
  * channel: the feed's view of a post with the counts, reports and media the channel screens show.
  */
-public final class ChannelPost2 extends ChannelPost {
+public final class ChannelPost2 extends PostInfo {
     /**
      * The same as body.
      */
     public String content = "";
-    public String hypeCount = "";
-    public String commentCount = "";
     public String readCount = "";
     public long reportCount;
     public boolean reported;
@@ -67,8 +65,6 @@ public final class ChannelPost2 extends ChannelPost {
     protected void readFields(JSONObject element) {
         super.readFields(element);
         content = body;
-        hypeCount = element.optString("hypeCount", likes);
-        commentCount = element.optString("commentCount", comments);
         readCount = element.optString("readCount");
         reportCount = element.optLong("reportCount");
         reported = element.optBoolean("reported");

@@ -1412,5 +1412,218 @@ public class DataStore extends ListStore {
             elements.add(element);
             return Requests.listAdd(elements, type);
         }
+            // ---- Channels
+
+        /**
+         * Creates a channel the user owns, filed under the category with this id.
+         */
+        public static com.welbetia.model.request.outgoing.CreateChannelRequest createChannelRequest(String categoryId,
+                boolean chatEnabled, boolean commentsEnabled, String name, String avatarPath, boolean isPrivate,
+                boolean searchable, boolean verified) {
+            return new com.welbetia.model.request.outgoing.CreateChannelRequest(categoryId, chatEnabled, commentsEnabled,
+                    name, avatarPath, isPrivate, searchable, verified);
+        }
+
+        /**
+         * Hides the posts of a channel from the updates screen, or shows them again.
+         */
+        public static ServiceMessage hideChannelUpdates(String channelUri, boolean hide) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("uri", channelUri);
+                element.put("hidden", hide);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listChange(java.util.Collections.singletonList(element), "channel");
+        }
+
+        /**
+         * Tells the core which posts of a channel the user has seen.
+         */
+        public static ChannelConstants.ChannelKind.PostViewsRequest createPostViewsRequest(String channelUri,
+                java.util.ArrayList<String> postIds) {
+            return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
+        }
+    }
+
+    // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
+
+    final StoreList<ChannelListItem> channelList = addList(new StoreList<ChannelListItem>("channelList", new RecordFactory<ChannelListItem>() {
+        @Override
+        public ChannelListItem create(String key) {
+            return new ChannelListItem(key);
+        }
+    }));
+
+    final StoreList<ChannelMember> featuredChannels = addList(new StoreList<ChannelMember>("featuredChannel", new RecordFactory<ChannelMember>() {
+        @Override
+        public ChannelMember create(String key) {
+            return new ChannelMember(key);
+        }
+    }));
+
+    final StoreList<ChannelStats> channelStats = addList(new StoreList<ChannelStats>("channelStats", new RecordFactory<ChannelStats>() {
+        @Override
+        public ChannelStats create(String key) {
+            return new ChannelStats(key);
+        }
+    }));
+
+    final StoreList<ChannelCategory> channelCategories = addList(new StoreList<ChannelCategory>("channelCategory", new RecordFactory<ChannelCategory>() {
+        @Override
+        public ChannelCategory create(String key) {
+            return new ChannelCategory(parseId(key));
+        }
+    }));
+
+    final StoreList<ChannelSubcategory> channelSubcategories = addList(new StoreList<ChannelSubcategory>("channelSubcategory", new RecordFactory<ChannelSubcategory>() {
+        @Override
+        public ChannelSubcategory create(String key) {
+            return new ChannelSubcategory(parseId(key));
+        }
+    }));
+
+    final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
+        @Override
+        public PostStatus create(String key) {
+            int split = key.lastIndexOf('|');
+            return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
+        }
+    }));
+
+    final StoreList<ChannelNotification> channelNotifications = addList(new StoreList<ChannelNotification>("channelNotification", new RecordFactory<ChannelNotification>() {
+        @Override
+        public ChannelNotification create(String key) {
+            return new ChannelNotification(key);
+        }
+    }));
+
+    private static int parseId(String key) {
+        try {
+            return Integer.parseInt(key);
+        } catch (NumberFormatException e) {
+            // a key that is not a number names nothing
+            return -1;
+        }
+    }
+
+    /**
+     * The channels the user owns or has joined; pending until the core has answered.
+     */
+    public ListResult<ChannelListItem> getChannelList() {
+        return channelList.getAll();
+    }
+
+    /**
+     * The posts of every channel the store knows, newest first as the core sends them: the posts
+     * the updates screen shows.
+     */
+    public ListResult<ChannelPost2> getRecentChannelPosts() {
+        return channelPosts.getAll();
+    }
+
+    /**
+     * A post by its key (see ChannelPost.postKey).
+     */
+    public PostInfo getPost(String postKey) {
+        return channelPosts.get(postKey);
+    }
+
+    /**
+     * The featured channels, in the server's order.
+     */
+    public ListResult<ChannelMember> getFeaturedChannels() {
+        return featuredChannels.getAll();
+    }
+
+    /**
+     * The same list as getFeaturedChannels: the channels whose posts are featured.
+     */
+    public ListResult<ChannelMember> getChannelMembers() {
+        return featuredChannels.getAll();
+    }
+
+    /**
+     * The statistics of a channel over a period, by their id (ChannelActivityHelper.buildStatsRequest).
+     */
+    public ChannelStats getChannelStats(String statsId) {
+        return channelStats.get(statsId);
+    }
+
+    /**
+     * What the store knows of a channel to place it in the updates (whether it has video, ...).
+     */
+    public Channel getChannelMeta(String channelUri) {
+        return getChannel(channelUri);
+    }
+
+    /**
+     * Whether a channel has posts with video (hasVideo of the channel).
+     */
+    public Channel getChannelVideoState(String channelUri) {
+        return getChannel(channelUri);
+    }
+
+    /**
+     * YES when the channel has no posts, MAYBE while its posts are not known.
+     */
+    public TriState isChannelEmpty(String channelUri) {
+        ListResult<ChannelPost2> posts = getChannelPosts(channelUri);
+        if (posts.isPending()) {
+            return TriState.MAYBE;
+        }
+        return posts.size() == 0 ? TriState.YES : TriState.NO;
+    }
+
+    public ListResult<ChannelCategory> getChannelCategories() {
+        return channelCategories.getAll();
+    }
+
+    /**
+     * The subcategories of a channel category; pending until the core has answered.
+     */
+    public ListResult<ChannelSubcategory> getChannelSubcategories(int categoryId) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("categoryId", categoryId);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return channelSubcategories.getMatching(criteria);
+    }
+
+    /**
+     * The report status of the posts of a channel, by post key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<PostStatus> getPostStatusStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<PostStatus>() {
+            @Override
+            public PostStatus get(String key) {
+                return postStatuses.get(key);
+            }
+        };
+    }
+
+    /**
+     * The notifications of the channels the user owns or has joined.
+     */
+    public ListResult<ChannelNotification> getChannelNotifications() {
+        return channelNotifications.getAll();
+    }
+
+    /**
+     * Whether the user may join channels: the core's setting "channelsJoinStatus" (one of
+     * ChannelUtils.JoinStatus); allowed while the core has not said otherwise.
+     */
+    public com.welbetia.util.ChannelUtils.JoinStatus getChannelsJoinStatus() {
+        AdSetting setting = getGlobal("channelsJoinStatus");
+        String value = setting.data.optString("value", "");
+        for (com.welbetia.util.ChannelUtils.JoinStatus status : com.welbetia.util.ChannelUtils.JoinStatus.values()) {
+            if (status.name().equals(value)) {
+                return status;
+            }
+        }
+        return com.welbetia.util.ChannelUtils.JoinStatus.STATUS_ENABLED;
     }
 }

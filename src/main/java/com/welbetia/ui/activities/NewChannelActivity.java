@@ -403,12 +403,12 @@ public class NewChannelActivity extends BaliWatchedActivity {
             TaskRunner.execute(new Task2() {
                 @Override
                 public boolean execute() throws TaskException {
-                    final QueryResult<List<ChannelCategory>> categories = dataStore.getCategories();
+                    final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
                     if (categories.isError()) {
                         return false;
                     }
                     final ChannelCategory channelCategory = categories.getValue().get(categoryId);
-                    final QueryResult<List<ChannelSubcategory>> subcategories = dataStore.getSubcategories(channelCategory.id);
+                    final QueryResult<ChannelSubcategory> subcategories = dataStore.getChannelSubcategories(channelCategory.id);
                     if (subcategories.isError()) {
                         return false;
                     }
@@ -579,12 +579,12 @@ public class NewChannelActivity extends BaliWatchedActivity {
             TaskRunner.execute(new Task2() {
                 @Override
                 public boolean execute() throws TaskException {
-                    final QueryResult<List<ChannelCategory>> categories = dataStore.getCategories();
+                    final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
                     if (categories.isError()) {
                         return false;
                     }
                     final ChannelCategory channelCategory = categories.getValue().get(categoryId);
-                    final QueryResult<List<ChannelSubcategory>> subcategories = dataStore.getSubcategories(channelCategory.id);
+                    final QueryResult<ChannelSubcategory> subcategories = dataStore.getChannelSubcategories(channelCategory.id);
                     if (subcategories.isError()) {
                         return false;
                     }
