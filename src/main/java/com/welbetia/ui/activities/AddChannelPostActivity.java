@@ -303,7 +303,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
 
         // Resets the picker to hidden, so the screen comes back showing the add-emoticon button
@@ -316,7 +316,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The md5 is cleared so displayImage takes the value for the newly picked image, since it

@@ -98,7 +98,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Redraws rows already on screen so they pick up changes made while paused. An empty list
         // has nothing to redraw.
@@ -144,7 +144,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // The adapter is null if the resume task never got far enough to create it. Playback is
         // stopped before the adapter is detached.
         if (adapter != null) {
@@ -199,7 +199,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Released and detached before the reference is dropped. The null lets a later onPause
         // skip the adapter block.
         if (adapter != null) {
@@ -252,7 +252,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 0 with result code 1 is handled. Every other result gets only the
         // superclass handling.

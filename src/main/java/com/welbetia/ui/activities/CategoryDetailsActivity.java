@@ -95,7 +95,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
     public CachedLoader<Contact2> memberLoader;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_details);
         getComponent3().inject(this);
@@ -201,7 +201,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result for request 100 that carries the selection extra is applied.
         if (resultCode == RESULT_OK && requestCode == 100 && data.hasExtra("com.welbetia.selectedcontactsuris")) {
@@ -263,7 +263,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         mMembersTitle.setText(getResources().getString(R.string.category_members_number, memberLoader.size()));
     }

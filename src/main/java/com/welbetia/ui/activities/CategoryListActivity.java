@@ -50,7 +50,7 @@ import java.util.List;
 public class CategoryListActivity extends BaliWatchedActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getComponent3().inject(this);
         // The loader reads categories, so it has to be assigned before anything triggers a load.
@@ -160,7 +160,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
     };
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The refresh task runs only between resume and pause, so the views are not touched while
         // the activity is in the background.
@@ -168,13 +168,13 @@ public class CategoryListActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         refreshTask.stop();
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         refreshTask = null;
         // The loader is disposed before its reference is cleared. The delete callback checks

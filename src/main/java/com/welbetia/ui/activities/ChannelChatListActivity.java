@@ -375,7 +375,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         selectionHelper.release();
     }

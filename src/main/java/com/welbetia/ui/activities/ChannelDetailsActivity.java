@@ -36,7 +36,7 @@ public class ChannelDetailsActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only RESULT_OK results reach InviteHelper. The request code is not checked, so any

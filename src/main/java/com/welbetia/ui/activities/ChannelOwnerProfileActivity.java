@@ -243,7 +243,7 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Both tasks stop on pause and restart on resume.
         this.loadTask.stop();
@@ -251,7 +251,7 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         this.loadTask.start();
         this.emailTask.start();

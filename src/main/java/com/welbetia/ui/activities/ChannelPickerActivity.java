@@ -116,12 +116,12 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         UiUtils.onActivityPause(this);
         super.onPause();
     }

@@ -216,7 +216,7 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         if (toolbar.getVisibility() == View.VISIBLE) {
             dismissToast();

@@ -367,7 +367,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	private ContextualMenuHandler<ReportItem> actionModeHelper;
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		toolbar.statusIndicator.start();
 
@@ -377,7 +377,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		toolbar.statusIndicator.stop();
 
@@ -392,7 +392,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		actionModeHelper.release();
 	}

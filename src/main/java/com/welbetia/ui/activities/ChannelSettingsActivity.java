@@ -231,7 +231,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent initialData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent initialData) {
         super.onActivityResult(requestCode, resultCode, initialData);
 
         // Request code 1 is the one used by onViewSchedule. Only result code 1 is applied, and any
@@ -253,13 +253,13 @@ public class ChannelSettingsActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         settingsTask.start();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // Stopped before super.onPause so the task does not touch views after pausing.
         settingsTask.stop();
         super.onPause();

@@ -238,7 +238,7 @@ public class ChannelStatsActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Paired with the stop in onPause.
         this.channelToolbar.updateTask.start();
@@ -246,7 +246,7 @@ public class ChannelStatsActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         channelToolbar.updateTask.stop();
         allTimeStatsLoader.stop();

@@ -235,7 +235,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
 
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         toolbar.helper.start();
         // The refresher and toolbar helper run only while resumed. onPause stops both.
@@ -243,7 +243,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         toolbar.helper.stop();
         if (refresher != null)

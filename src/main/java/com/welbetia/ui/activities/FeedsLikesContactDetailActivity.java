@@ -60,7 +60,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
     private BaseListAdapter<String> adapter;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feeds_likes_contacts);
 

@@ -268,7 +268,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         if(adapter!=null) adapter=null;
         // Resetting drops the grouped map, so nothing from this screen survives into a new

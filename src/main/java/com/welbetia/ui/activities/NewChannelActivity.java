@@ -176,7 +176,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_channel);
         ButterKnife.bind(this);
@@ -537,7 +537,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
     }
 
@@ -552,7 +552,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 10 is the result code this screen accepts from SetChannelAvatarActivity. A null URL
         // leaves the current avatar unchanged.

@@ -299,7 +299,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_channels_category);
@@ -395,12 +395,12 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         UiUtils.onActivityPaused(this);
         super.onPause();
     }

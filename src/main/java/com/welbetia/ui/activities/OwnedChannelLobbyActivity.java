@@ -163,7 +163,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // Each monitor and task activated here is disposed in onPause, so they run only while the
@@ -181,7 +181,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         toolbar.channelMonitor.dispose();

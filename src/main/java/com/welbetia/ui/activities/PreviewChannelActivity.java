@@ -337,7 +337,7 @@ public class PreviewChannelActivity extends ChannelActivity
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // These tasks are activated on every resume and disposed in onPause, so their work repeats
         // after each resume.
         errorTask.activate();
@@ -349,7 +349,7 @@ public class PreviewChannelActivity extends ChannelActivity
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // stop any playing video
         if (postAdapter != null) {
             // Stopped first, before the adapters and tasks are torn down.

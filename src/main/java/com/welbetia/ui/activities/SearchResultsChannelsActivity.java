@@ -167,7 +167,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Emptied on every resume, so rows fetch channels and rebuild stats keys again instead of
         // reusing entries from before the pause.
@@ -183,7 +183,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         if (resultsAdapter != null) {
             resultsAdapter.pause();

@@ -617,7 +617,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         outState.putString("ParentCommentID", parentCommentId);
@@ -625,7 +625,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
         this.parentCommentId = savedInstanceState.getString("ParentCommentID");
@@ -633,7 +633,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Clear listeners and panel references so the detached views no longer point back at this
         // activity.
         if (commentInput != null) {
@@ -679,7 +679,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // startComment opens the keyboard only when no panel mode was saved by an earlier pause. A
@@ -712,7 +712,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
 
         releaseLoaders();

@@ -137,7 +137,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1 with uploadedResultCode comes back from AddChannelPostActivity. Request 100 is
         // handled only on RESULT_OK. Any other result goes to the superclass.
         if (requestCode == 1 && resultCode == uploadedResultCode) {
@@ -152,14 +152,14 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // refreshTask runs only between onResume and onPause; cleanup also stops it.
         refreshTask.deactivate();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         refreshTask.activate();
     }

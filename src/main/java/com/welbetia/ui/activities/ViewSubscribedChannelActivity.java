@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         refreshTask.deactivate();
         // The current channel is cleared on pause and set again on resume.
@@ -33,7 +33,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         refreshTask.activate();
         // Channel notifications are dismissed and refreshed before this channel is marked current.
@@ -43,7 +43,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // Submitted before super.onDestroy. Once the channel is known, it sends Unmount, then
         // Unsubscribe, then Remove for the tracked ids.
         TaskRunner.submit(new Task2() {
@@ -193,7 +193,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     };
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Unlike the owned-channel activity, the superclass always sees the result first.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {

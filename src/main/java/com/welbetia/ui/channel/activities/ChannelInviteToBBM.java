@@ -194,13 +194,13 @@ public class ChannelInviteToBBM extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         refreshTask.deactivate();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         refreshTask.activate();
     }
