@@ -93,5 +93,82 @@ public final class ChannelConstants {
             }
             return element;
         }
+
+        /**
+         * A request to the core that the store builds (e.g. an invitation to a chat).
+         */
+        public static class Request extends ServiceMessage {
+            public Request(String type, JSONObject data) {
+                super(type, data);
+            }
+        }
+
+        /**
+         * The options of a new message of a chat.
+         */
+        public static final class MessageOptions {
+            private MessageOptions() {
+            }
+
+            public enum Priority {
+                None,
+                High
+            }
+
+            /**
+             * What a new message carries besides its text.
+             */
+            public enum ContentType {
+                Quote,
+                LargeMessage,
+                PartnerAppContent,
+                ReferencedBbmRecentUpdate,
+                SharedChannelPost,
+                SharedUrl,
+                Unspecified;
+
+                public static ContentType parse(String name) {
+                    for (ContentType value : values()) {
+                        if (value.name().equals(name)) {
+                            return value;
+                        }
+                    }
+                    return Unspecified;
+                }
+            }
+        }
+
+        /**
+         * A message of a chat as the core sends and takes it.
+         */
+        public static final class Message {
+            private Message() {
+            }
+
+            public enum Type {
+                Text,
+                Video,
+                AssetImage,
+                ReferencedBbmRecentUpdate
+            }
+
+            public enum ContentType {
+                LargeMessage,
+                PartnerAppContent
+            }
+        }
+
+        /**
+         * A request of a new message.
+         */
+        public static final class MessageRequest {
+            private MessageRequest() {
+            }
+
+            public enum Priority {
+                None,
+                High
+            }
+        }
     }
 }
