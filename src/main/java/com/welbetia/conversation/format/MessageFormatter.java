@@ -782,7 +782,7 @@ public final class MessageFormatter {
         final DataStore dataStore = Alaska.getMainModel();
         UsersRequest request = new UsersRequest();
         request.localId = com.google.common.base.Optional.of(localId);
-        QueryResult<List<Contact2>> query = dataStore.getUsers(request);
+        QueryResult<Contact2> query = dataStore.getUsers(request);
 
         // Never yields a null contact. While the query is pending, a placeholder with exists MAYBE
         // is used; with no match, one with exists NO. Otherwise the first match is used, so
@@ -885,7 +885,7 @@ public final class MessageFormatter {
         // Completes with the URI of a non-hidden one-to-one conversation whose only participant is
         // userId. It completes with "" when none matches, which getOrCreateConversation treats as
         // "create one".
-        final QueryResult<List<Conversation>> listQueryResult = Alaska.getMainModel().getConversations();
+        final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
         final SettableFuture<String> result = SettableFuture.create();
         ChangeListener changeListener = new ChangeListener() {
             @Override
@@ -936,7 +936,7 @@ public final class MessageFormatter {
     public static ListenableFuture<String> findGroupConversation(final String groupId) {
         // Only isGroup conversations are considered, hidden ones included. The single participant
         // must equal groupId; "" means no match.
-        final QueryResult<List<Conversation>> listQueryResult = Alaska.getMainModel().getConversations();
+        final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
         final SettableFuture<String> result = SettableFuture.create();
         ChangeListener changeListener = new ChangeListener() {
             @Override
@@ -985,7 +985,7 @@ public final class MessageFormatter {
         TaskRunner.run(new Task2() {
             @Override
             public boolean execute() throws TaskException {
-                final QueryResult<List<Conversation>> listQueryResult = Alaska.getMainModel().getConversations();
+                final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
                 if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
                     for (int index = 0; index < listQueryResult.get().size(); index++) {
                         final Conversation i = listQueryResult.get().get(index);

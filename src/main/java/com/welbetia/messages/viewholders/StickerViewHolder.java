@@ -140,7 +140,7 @@ public final class StickerViewHolder extends ChatBubbleViewHolder {
 
         StickerImageRequest request = new StickerImageRequest();
         request.setStickerId(stickerId);
-        QueryResult<List<StickerImage>> result = this.dataStore.getStickerImages(request);
+        QueryResult<StickerImage> result = this.dataStore.getStickerImages(request);
 
         if (result.isPending()) {
             return stickerImage;
