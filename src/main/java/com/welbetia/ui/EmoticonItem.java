@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
  * note, location sharing): the panel adds it and calls {@link #show()}, and {@link #hide()} when
  * another pane takes its place.
  */
-public class EmoticonItem extends FrameLayout {
+public abstract class EmoticonItem extends FrameLayout {
 
     public EmoticonItem(Context context) {
         super(context);

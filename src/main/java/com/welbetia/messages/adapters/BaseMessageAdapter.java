@@ -35,9 +35,11 @@ import com.welbetia.ui.adapters.BaseListAdapter;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.adapters.MessageListAdapter.ViewType;
 import com.welbetia.ui.adapters.VoiceNoteAdapter;
+import com.welbetia.ui.messages.ApprovalMessageView;
 import com.welbetia.ui.messages.ChannelInviteBubble;
 import com.welbetia.ui.messages.MessageBubble;
 import com.welbetia.ui.messages.MessageItem;
+import com.welbetia.ui.messages.MessageListView;
 import com.welbetia.ui.messages.MessageListener2;
 import com.welbetia.ui.messages.StickerMessageHolder;
 import com.welbetia.ui.messages.TimedMessageController;
@@ -957,5 +959,66 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
             }
             AppLogger.logDebug("onDataSetChanged()");
         }
+    }
+
+    /** The names the conversation screens use for the setters above. */
+    public final void setRetryListener(MessageListView.MessageActions retryListener) {
+        setHeaderListener(retryListener);
+    }
+
+    public final void setMessageActions(ApprovalMessageView.MessageActions messageActions) {
+        setHeaderListener(messageActions);
+    }
+
+    public final void setChannelInviteListener(ChannelInviteBubble.ChannelInviteListener channelInviteListener) {
+        setContextListener(channelInviteListener);
+    }
+
+    public final void setStickerListener(StickerMessageHolder.StickerClickListener stickerListener) {
+        setBubbleListener(stickerListener);
+    }
+
+    public final void setStickerClickListener(StickerMessageHolder.StickerClickListener stickerListener) {
+        setBubbleListener(stickerListener);
+    }
+
+    /** The loader of the pictures the bubbles show; null while the screen is going away. */
+    public final void setImageRecycler(ImageRecycler imageRecycler) {
+        setViewListener(imageRecycler);
+        setScrollListener(imageRecycler);
+    }
+
+    public final void refresh() {
+        requestRefresh();
+    }
+
+    /** The row at this position. */
+    public final MessageItem getEntry(int position) {
+        return getItem(position);
+    }
+
+    /** Stops the voice note playing while the screen is away. */
+    public final void pause() {
+        if (this.audioPlayer.get() != null) {
+            this.audioPlayer.get().stop();
+        }
+    }
+
+    /** The list may have changed while the screen was away: it is bound again. */
+    public final void resume() {
+        requestRefresh();
+    }
+
+    /** A timed message is held, and its content shown. */
+    public final ObservableValue<Boolean> getEphemeralPressed() {
+        return this.messageCache.pressed;
+    }
+
+    public final ObservableValue<Boolean> getEphemeralViewing() {
+        return this.messageCache.viewing;
+    }
+
+    public final ObservableValue<Boolean> getEphemeralRevealed() {
+        return this.messageCache.viewing;
     }
 }

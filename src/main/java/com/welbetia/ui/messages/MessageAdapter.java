@@ -9,12 +9,28 @@ public final class MessageAdapter {
     private MessageAdapter() {
     }
 
-    /** What the user does with a file sent in a chat: accept (download) it, decline it or cancel its transfer. */
+    /**
+     * What the user does with a message that waits for an answer: a file sent in a chat is
+     * accepted (downloaded), declined or its transfer cancelled; a message of a protected chat is
+     * approved or rejected. Screens name the callbacks differently and override the ones they
+     * offer; accept goes on to approve and cancel to reject.
+     */
     public interface MessageActions {
-        void onAccept(Message2 message);
+        default void onAccept(Message2 message) {
+            onApprove(message);
+        }
 
-        void onDecline(Message2 message);
+        default void onDecline(Message2 message) {
+        }
 
-        void onCancel(Message2 message);
+        default void onCancel(Message2 message) {
+            onReject(message);
+        }
+
+        default void onApprove(Message2 message) {
+        }
+
+        default void onReject(Message2 message) {
+        }
     }
 }

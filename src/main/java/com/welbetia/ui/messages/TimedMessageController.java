@@ -38,6 +38,9 @@ public final class TimedMessageController {
     private final Map<String, ProgressBar> progressViews = new HashMap<>();
     public final ObservableValue<Boolean> headerState = new ObservableValue<>(Boolean.FALSE);
     public final ObservableValue<Boolean> footerState = new ObservableValue<>(Boolean.FALSE);
+    /** A timed message is being held, and its content is shown in the viewer. */
+    public final ObservableValue<Boolean> pressed = new ObservableValue<>(Boolean.FALSE);
+    public final ObservableValue<Boolean> viewing = new ObservableValue<>(Boolean.FALSE);
 
     public TimedMessageController(Activity activity) {
         this.activity = activity;
@@ -78,6 +81,8 @@ public final class TimedMessageController {
             timer.showProgress(progress);
         }
         handler.postDelayed(timer, TICK_MS);
+        pressed.set(Boolean.TRUE);
+        viewing.set(Boolean.TRUE);
     }
 
     void expire(ExpiryRunnable timer) {
@@ -88,6 +93,10 @@ public final class TimedMessageController {
         progressViews.remove(timer.id);
         EphemeralViewActivity.stop(activity);
         Alaska.getMainModel().markEphemeralViewed(timer.id);
+        if (trackedMessages.isEmpty()) {
+            pressed.set(Boolean.FALSE);
+            viewing.set(Boolean.FALSE);
+        }
     }
 
     /** One second of a held content's countdown. */
