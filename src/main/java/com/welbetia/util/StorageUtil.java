@@ -233,4 +233,17 @@ public final class StorageUtil {
         File file = new File(Uri.parse(path).getPath() == null ? path : Uri.parse(path).getPath());
         return file.exists() ? Formatter.formatFileSize(context, file.length()) : "";
     }
+
+    /** A voice note sent as a file transfer: an audio file recorded by the app (AMR or AAC). */
+    public static boolean isVoiceNote(FileTransfer transfer) {
+        String ext = FileUtils.getExtension(transfer.suggestedFilename.isEmpty() ? transfer.path : transfer.suggestedFilename);
+        return isAudioType(transfer.mimeType, transfer.path) && ("amr".equals(ext) || "aac".equals(ext) || "m4a".equals(ext));
+    }
+
+    /** A file transfer in a chat list or a copied chat: its name and how far it is. */
+    public static String describeFile(Context context, FileTransfer transfer) {
+        String name = !transfer.suggestedFilename.isEmpty() ? transfer.suggestedFilename
+                : !transfer.description.isEmpty() ? transfer.description : new File(transfer.path).getName();
+        return name + " (" + getTransferStatusText(context, transfer) + ")";
+    }
 }

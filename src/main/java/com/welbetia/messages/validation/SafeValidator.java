@@ -27,4 +27,9 @@ public final class SafeValidator {
         }
         return allowed;
     }
+
+    /** The same check under the name the adapters use. */
+    public final boolean isFeatureEnabled(final String key) {
+        return check(key);
+    }
 }

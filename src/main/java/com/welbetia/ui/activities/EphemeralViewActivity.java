@@ -264,4 +264,9 @@ public class EphemeralViewActivity extends Activity {
         }
         super.onDestroy();
     }
+
+    /** Forgets the timed contents shown so far (when a conversation's message list is reset). */
+    public static void resetViewState() {
+        clear();
+    }
 }
