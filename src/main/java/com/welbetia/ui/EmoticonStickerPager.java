@@ -431,7 +431,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                 Glide.with(stickerPreviewImage.getContext())
                         .load(pack.imageUrl)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                        .fitCenter()
+                        .centerCrop()
                         .dontAnimate()
                         .into(stickerPreviewImage);
                 stickerPreviewPopup.showAtLocation(EmoticonStickerPager.this, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, popupHeight);

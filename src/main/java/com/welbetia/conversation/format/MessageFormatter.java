@@ -745,6 +745,22 @@ public final class MessageFormatter {
     }
 
     /**
+     * The sender of a message as a contact, if the store knows it.
+     */
+    public static com.google.common.base.Optional<Contact2> findSenderOptional(Contact2 sender) {
+        return sender != null && sender.exists == TriState.YES ? com.google.common.base.Optional.of(sender)
+                : com.google.common.base.Optional.<Contact2>absent();
+    }
+
+    /**
+     * The sender's name when the sender is known, otherwise the name the message's contact record
+     * carries.
+     */
+    public static String senderNameOrDefault(com.google.common.base.Optional<Contact2> senderOptional, Contact2 fallback) {
+        return senderOptional.isPresent() ? displayName(senderOptional.get()) : rawDisplayName(fallback);
+    }
+
+    /**
      * Finds the sender of a calendar invite, if there is one.
      */
     public static com.google.common.base.Optional<Contact2> findSenderOptional(CalendarInvite invite) throws TaskException {

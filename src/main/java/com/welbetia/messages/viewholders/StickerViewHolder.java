@@ -33,7 +33,7 @@ import java.util.List;
 public final class StickerViewHolder extends ChatBubbleViewHolder {
 
     String stickerId;
-    private com.bumptech.glide.g.b.d_2 stickerTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget stickerTarget;
     private BBMStickerView stickerView;
     final DataStore dataStore;
     final AnalyticsTracker analyticsTracker;
@@ -55,7 +55,7 @@ public final class StickerViewHolder extends ChatBubbleViewHolder {
 
         // Created again with each new sticker view. bindContent loads every sticker into this
         // target.
-        stickerTarget = new com.bumptech.glide.g.b.d_2(stickerView.getStickerImage(), 2);
+        stickerTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(stickerView.getStickerImage(), 2);
 
         return stickerView;
     }
@@ -110,14 +110,14 @@ public final class StickerViewHolder extends ChatBubbleViewHolder {
         try {
             // Width and height both use the message height, so the requested image is square.
             int size = stickerView.getContext().getResources().getDimensionPixelSize(R.dimen.conversation_sticker_message_height);
-            com.bumptech.glide.g_2.b(stickerView.getContext()).a(image)
-                    .b(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .b(ImageUtil.getImageKey(stickerView.getContext(), image))
-                    .h()
-                    .g()
-                    .b(size, size)
-                    .f()
-                    .a(stickerTarget);
+            com.bumptech.glide.Glide.with(stickerView.getContext()).load(image)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                    .signature(ImageUtil.getImageKey(stickerView.getContext(), image))
+                    .centerCrop()
+                    .dontAnimate()
+                    .override(size, size)
+                    .fitCenter()
+                    .into(stickerTarget);
         } catch (Exception e) {
             // Any failure while building or starting the load is only logged, so binding never
             // throws here.

@@ -62,7 +62,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
     private final boolean outgoing;
     private final DataStore conversationManager;
     private final PassphraseUtil.JoinPolicy shareSettings;
-    private com.bumptech.glide.g.b.d_2 pictureTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget pictureTarget;
 
     /**
      * Set in bind() and nulled in recycle(). The click handlers read it when clicked, so they act
@@ -188,7 +188,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
         view.addView(pictureBubble.getView());
 
         // One target object is created per view and reused for every load into pictureView.
-        pictureTarget = new com.bumptech.glide.g.b.d_2(pictureView, 2);
+        pictureTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(pictureView, 2);
 
         return view;
     }

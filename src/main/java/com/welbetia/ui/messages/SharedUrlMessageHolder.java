@@ -50,16 +50,16 @@ public final class SharedUrlMessageHolder implements BindableItem, BubbleHandler
     /**
      * Built once in the static block and passed to every thumbnail request.
      */
-    private static final com.g.a.b.c_2 displayOptions;
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     private final Context context;
 
     // Display options shared by all thumbnails.
     static {
-        final com.g.a.b.c_2.a_2 displayOptionsBuilder = new com.g.a.b.c_2.a_2();
-        displayOptionsBuilder.a = R.drawable.quick_share_attachment_dropbox;
-        displayOptionsBuilder.b = R.drawable.quick_share_attachment_dropbox;
-        displayOptionsBuilder.c = R.drawable.quick_share_attachment_dropbox;
-        displayOptions = displayOptionsBuilder.a();
+        final com.nostra13.universalimageloader.core.DisplayImageOptions.Builder displayOptionsBuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        displayOptionsBuilder.showImageOnLoading(R.drawable.quick_share_attachment_dropbox);
+        displayOptionsBuilder.showImageForEmptyUri(R.drawable.quick_share_attachment_dropbox);
+        displayOptionsBuilder.showImageOnFail(R.drawable.quick_share_attachment_dropbox);
+        displayOptions = displayOptionsBuilder.build();
     }
 
     public SharedUrlMessageHolder(Context context, boolean isIncoming) {
@@ -193,7 +193,7 @@ public final class SharedUrlMessageHolder implements BindableItem, BubbleHandler
             // is also empty.
             if (!TextUtils.equals(sharedUrl, this.sharedUrl)) {
                 this.sharedUrl = sharedUrl;
-                com.g.a.b.d_2.a().a(sharedThumbUrl, new com.g.a.b.e.b_2(this.photoView), displayOptions, null);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sharedThumbUrl, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(this.photoView), displayOptions, null);
             }
 
             MessageViewHelper.updateStatusIcon(item.statusInfo, message, this.statusIcon);

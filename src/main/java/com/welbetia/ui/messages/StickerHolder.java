@@ -49,7 +49,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
     private TextView dateText;
     private ImageView statusView;
     private ImageView stickerView;
-    private com.bumptech.glide.g.b.d_2 stickerTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget stickerTarget;
 
     /**
      * Id of the bound message's sticker; null after recycle(). Read through getStickerId().
@@ -111,7 +111,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
             }
         });
 
-        stickerTarget = new com.bumptech.glide.g.b.d_2(stickerView, 2);
+        stickerTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(stickerView, 2);
 
         return bubbleLayout;
     }
@@ -125,7 +125,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
 
         if(incoming) {
             final Contact2 contact = Alaska.getBbidModel().getContact(msg.senderUri);
-            final com.google.b.a.i<User> optionalContact = MessageFormatter.findSenderOptional(contact);
+            final com.google.common.base.Optional<Contact2> optionalContact = MessageFormatter.findSenderOptional(contact);
             senderText.setVisibility(View.VISIBLE);
             senderText.setText(MessageFormatter.senderNameOrDefault(optionalContact, contact));
             final ChatActivityConfig.BubbleSide side = item.bubbleSide;
@@ -156,15 +156,15 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
         try {
             // The same dimension is used for width and height, giving a square box.
             final int height = (int)stickerView.getContext().getResources().getDimensionPixelSize(R.dimen.conversation_sticker_message_height);
-            com.bumptech.glide.g_2.b(stickerView.getContext())
-                    .a(stckUrl)
-                    .b(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .b(ImageUtil.createImageKey(stickerView.getContext(), stckUrl))
-                    .h()
-                    .g()
-                    .b(height, height)
-                    .f()
-                    .a(stickerTarget);
+            com.bumptech.glide.Glide.with(stickerView.getContext())
+                    .load(stckUrl)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                    .signature(ImageUtil.createImageKey(stickerView.getContext(), stckUrl))
+                    .centerCrop()
+                    .dontAnimate()
+                    .override(height, height)
+                    .fitCenter()
+                    .into(stickerTarget);
         } catch(Exception ex) {
             AppLogger.logError("Sticker Holder", ex.getMessage());
         }

@@ -73,7 +73,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
     /**
      * Created once per view in createView and reused for every sticker load into stickerView.
      */
-    private com.bumptech.glide.g.b.d_2 stickerTarget;
+    private com.bumptech.glide.request.target.GlideDrawableImageViewTarget stickerTarget;
 
     public StickerMessageHolder(Context context, boolean incoming, DataStore repository,StickerClickListener listener,AnalyticsTracker analytics) {
         this.context = context;
@@ -121,7 +121,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
                 }
             });
         }
-        this.stickerTarget = new com.bumptech.glide.g.b.d_2(this.stickerView, 2);
+        this.stickerTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(this.stickerView, 2);
         return view;
     }
 
@@ -172,15 +172,15 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
             // The sticker is loaded as a square of the sticker message height.
             int height = this.stickerView.getContext().getResources().getDimensionPixelSize(R.dimen.conversation_sticker_message_height);
             int width = height;
-            com.bumptech.glide.g_2.b(this.stickerView.getContext())
-                    .a(stickerURL)
-                    .b(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .b(ImageUtil.createImageKey(this.stickerView.getContext(), stickerURL))
-                    .h()
-                    .g()
-                    .b(width, height)
-                    .f()
-                    .a(this.stickerTarget);
+            com.bumptech.glide.Glide.with(this.stickerView.getContext())
+                    .load(stickerURL)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                    .signature(ImageUtil.createImageKey(this.stickerView.getContext(), stickerURL))
+                    .centerCrop()
+                    .dontAnimate()
+                    .override(width, height)
+                    .fitCenter()
+                    .into(this.stickerTarget);
         } catch (Exception e) {
             AppLogger.logError("Sticker Holder", e.getMessage());
         }

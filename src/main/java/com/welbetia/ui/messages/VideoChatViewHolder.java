@@ -42,7 +42,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
 
     private NewVideoChatBubbleView bubbleView;
     private ObservingImageView thumbnailView;
-    private final com.bumptech.glide.load.resource.bitmap.h decodeOptions;    // For use when images are available
+    private final com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder decodeOptions;    // For use when images are available
     private final PictureLoader pictureLoader;  // For use in the case of a missing file
     /**
      * Set on every bind that gets past the caption check. It picks whether the date and status
@@ -71,9 +71,9 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
         pictureLoader = new PictureLoader(activity);
 
 
-        com.bumptech.glide.load.b.a.c_2 bitmapPool = Glide.a((Context) activity).b;
-        com.bumptech.glide.load.resource.bitmap.r frameBuffer = new com.bumptech.glide.load.resource.bitmap.r((byte) 0);
-        decodeOptions = new com.bumptech.glide.load.resource.bitmap.h(frameBuffer, bitmapPool, DecodeFormat.PREFER_ARGB_8888);
+        com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool = Glide.get((Context) activity).getBitmapPool();
+        com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder frameBuffer = new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder();
+        decodeOptions = new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(frameBuffer, bitmapPool, DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
@@ -129,8 +129,8 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
                     Point size = MessageViewHelper.getChatBubbleSize(activity, thumbnailPath);
                     setViewSize(thumbnailView, size);
 
-                    Glide.a(activity).a(thumbnailPath)
-                            .a(new com.bumptech.glide.load.resource.bitmap.d_2[]{pictureLoader}).a(thumbnailView);
+                    Glide.with(activity).load(thumbnailPath)
+                            .transform(new com.bumptech.glide.load.resource.bitmap.BitmapTransformation[]{pictureLoader}).into(thumbnailView);
                 } else {
                     // Any exception while reading the video size or loading falls through to the
                     // catch, which shows the placeholder.
@@ -140,8 +140,8 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
 
                     setViewSize(thumbnailView, size);
 
-                    Glide.a(activity).a(fullPath)
-                            .i().a(decodeOptions).a(thumbnailView);
+                    Glide.with(activity).load(fullPath)
+                            .asBitmap().videoDecoder(decodeOptions).into(thumbnailView);
                 }
             }
 

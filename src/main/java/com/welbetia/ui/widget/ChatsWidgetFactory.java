@@ -35,7 +35,7 @@ import com.welbetia.util.StringUtils;
 import com.welbetia.util.TimeFormatter;
 import com.welbetia.util.TriState;
 import com.welbetia.util.image.ImageUtil;
-import com.google.b.a.i;
+import com.google.common.base.Optional;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -293,22 +293,22 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     // left. A failed load leaves its slot null, which hides it in applyPhotoLayout.
     for (int i = 0; i < participantsFromConversation.size(); i++) {
      final Contact2 participant = engine.getContact(participantsFromConversation.get(i));    // the contact
-     final i<Bitmap> bm;
+     final Optional<Bitmap> bm;
      // A group conversation without participant avatars shows the group avatar in the first slot.
      if (i == 0 && thisConversation.isGroup && !thisConversation.hasParticipantAvatar) {//group chat - pull the photo from the group
          bm = ImageUtil.loadAvatarBitmap(engine.getAvatar(data.groupAvatar).get());
      } else {
          bm = ImageUtil.loadAvatarBitmap(engine.getAvatar(participant.avatarHash, participant.uri).get());
      }
-     if (bm.b()) {
+     if (bm.isPresent()) {
       if (i == 0) {
-       upperLeft = bm.c();
+       upperLeft = bm.get();
       } else if (i == 1) {
-       upperRight = bm.c();
+       upperRight = bm.get();
       } else if (i == 2) {
-       lowerRight = bm.c();
+       lowerRight = bm.get();
       } else if (i == 3) {
-       lowerLeft = bm.c();
+       lowerLeft = bm.get();
       }
      }
     }
