@@ -15,13 +15,13 @@ import android.widget.TextView;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.chat.ChatItem;
+
 import com.welbetia.model.Conversation;
 import com.welbetia.model.Conversation2;
 import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.model.Message2;
 import com.welbetia.ui.InlineImageTextView;
-import com.welbetia.ui.activities.BubbleStyles.BubbleSide;
+import com.welbetia.ui.activities.ChatActivityConfig.BubbleSide;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.PassphraseUtil;
 import com.welbetia.util.StorageUtil;
@@ -212,9 +212,9 @@ public final class MessageViewHelper {
      *
      * @param statusIcon The view for the icon to be updated.
      */
-    public static void setRetractionIcon(ChatItem chatItem, ImageView statusIcon) {
+    public static void setRetractionIcon(Message2 chatItem, ImageView statusIcon) {
         MessageIcon iconResId;
-        if(chatItem.itemType == ChatItem.ChatItemType.Recalled) {
+        if(chatItem.chatItemType == Message2.ChatItemType.Recalled) {
             iconResId = MessageIcon.MESSAGE_ICON_RETRACTED;
         } else {
             iconResId = MessageIcon.MESSAGE_ICON_READ;
@@ -238,16 +238,16 @@ public final class MessageViewHelper {
         text.getResources();
         Resources r = text.getResources();
         if (Message2.MessageType.Broadcast == message.type) {
-            text.setTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.accentColorRes));
+            text.setTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.highlightColorRes));
         }  else if (Message2.MessageState.Unspecified != message.recallState ) {
             // A recall that failed keeps the normal text colour, while other recall states use the
             // accent colour.
-            text.setTextColor(r.getColor(message.recallState == Message2.MessageState.Failed ? bubbleStyle.textColorRes : bubbleStyle.accentColorRes));
+            text.setTextColor(r.getColor(message.recallState == Message2.MessageState.Failed ? bubbleStyle.textColorRes : bubbleStyle.highlightColorRes));
         } else {
             text.setTextColor(r.getColor(bubbleStyle.textColorRes));
         }
         setTextScale(text, textSize);
-        text.setLinkTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.accentColorRes));
+        text.setLinkTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.highlightColorRes));
 
         // Only a recalled non-broadcast message goes through the formatter. Broadcasts always show
         // their raw content.
@@ -256,7 +256,7 @@ public final class MessageViewHelper {
         } else if (Message2.MessageType.Broadcast == message.type || Message2.MessageState.Unspecified == message.recallState ) {
             text.setText(message.content);
         } else {
-            Alaska as = Alaska.getModel();
+            com.welbetia.model.MainModel as = Alaska.getModel();
             text.setText(com.welbetia.conversation.format.MessageFormatter.messageText(text.getContext(), as, message));
         }
     }
@@ -266,7 +266,7 @@ public final class MessageViewHelper {
      *
      * @param chatText The view for the text to be updated.
      */
-    public static void setMessageText(ChatItem message, TextView chatText, BubbleSide bubbleStyle) {
+    public static void setMessageText(Message2 message, TextView chatText, BubbleSide bubbleStyle) {
         // This holds a resolved colour value, not a resource id, and it is passed through as the
         // text colour.
         int colorResId = ContextCompat.getColor(chatText.getContext(), bubbleStyle.textColorRes);
@@ -279,13 +279,13 @@ public final class MessageViewHelper {
      * @param text        The view for the text to be updated.
      * @param textColor The color to paint the message text.
      */
-    public static void setMessageTextWithColor(ChatItem message, TextView text, BubbleSide bubbleStyle, int textColor) {
+    public static void setMessageTextWithColor(Message2 message, TextView text, BubbleSide bubbleStyle, int textColor) {
         Resources r = text.getResources();
-        text.setLinkTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.accentColorRes));
+        text.setLinkTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.highlightColorRes));
 
         // Recalled items ignore the text colour argument and always use the accent colour.
-        if (ChatItem.ChatItemType.Recalled == message.itemType) {
-            text.setTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.accentColorRes));
+        if (Message2.ChatItemType.Recalled == message.chatItemType) {
+            text.setTextColor(ContextCompat.getColor(text.getContext(), bubbleStyle.highlightColorRes));
             text.setText(r.getText(R.string.conversation_message_recalled));
         } else {
 
@@ -295,7 +295,7 @@ public final class MessageViewHelper {
             // and the ChatLogUtils text.
             if (ChatLogUtils.isChatLog(message.text)) {
                 messageText = ChatLogUtils.getChatLogText(text.getResources());
-                textColor = ContextCompat.getColor(text.getContext(), bubbleStyle.infoColorRes);
+                textColor = ContextCompat.getColor(text.getContext(), bubbleStyle.statusColorRes);
             }
 
             text.setTextColor(textColor);
@@ -310,7 +310,7 @@ public final class MessageViewHelper {
      * @param text        The view for the text to be updated.
      * @param textSize    The size for text to be scaled to.
      */
-    public static void setMessageTextSized(ChatItem message, TextView text, BubbleSide bubbleStyle, float textSize) {
+    public static void setMessageTextSized(Message2 message, TextView text, BubbleSide bubbleStyle, float textSize) {
         // The scale is set before the text, so the text is laid out at its final size.
         setTextScale(text, textSize);
         setMessageText(message, text, bubbleStyle);
@@ -328,7 +328,7 @@ public final class MessageViewHelper {
         int imageHeight = bitmapOptions.outHeight;
         int imageWidth = bitmapOptions.outWidth;
 
-        int orientation = ImageUtil.getOrientation(imagePath);
+        int orientation = ImageUtil.getExifOrientation(imagePath);
         // A 90 or 270 degree orientation means the picture is shown rotated, so the decoded width
         // and height are swapped before sizing.
         if (orientation == 90 || orientation == 270) {
@@ -367,7 +367,7 @@ public final class MessageViewHelper {
         int imageHeight = bitmapOptions.outHeight;
         int imageWidth = bitmapOptions.outWidth;
 
-        int orientation = ImageUtil.getOrientation(imagePath);
+        int orientation = ImageUtil.getExifOrientation(imagePath);
         if (orientation == 90 || orientation == 270) {
             imageHeight = bitmapOptions.outWidth;
             imageWidth = bitmapOptions.outHeight;
