@@ -20,7 +20,7 @@ import com.welbetia.models.SharedUrlJson;
 import com.welbetia.ui.messages.MessageItem;
 import com.welbetia.ui.messages.MessageViewHelper;
 import com.welbetia.ui.messages.actions.MessageActions;
-import com.welbetia.ui.messages.filetransfer.FileTransferAcceptListener;
+import com.welbetia.ui.messages.filetransfer.AcceptActionClickListener;
 import com.welbetia.ui.messages.filetransfer.FileTransferBinder;
 import com.welbetia.ui.messages.filetransfer.FileTransferCancelListener;
 import com.welbetia.ui.messages.filetransfer.FileTransferDeclineListener;
@@ -195,7 +195,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                 long size = json.size;
                 String url = json.url;
                 String filename = json.filename;
-                binder.sharedUrl = url;
+                binder.url = url;
                 binder.setFileName(filename);
                 binder.view.getFileExtension().setText(FileUtils.getExtension(filename));
                 if (binder.view.getFileSize() != null) {
@@ -218,7 +218,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
 
         // Rebound on every bind so each button acts on the message now shown, not on one from a
         // recycled binding.
-        binder.view.getAccept().setOnClickListener(new FileTransferAcceptListener(binder, this.message));
+        binder.view.getAccept().setOnClickListener(new AcceptActionClickListener(binder, this.message));
         binder.view.getDecline().setOnClickListener(new FileTransferDeclineListener(binder, this.message));
         binder.view.getCancel().setOnClickListener(new FileTransferCancelListener(binder, this.message));
     }

@@ -15,9 +15,9 @@ import com.welbetia.model.Message2;
 import com.welbetia.ui.messages.MessageItem;
 import com.welbetia.ui.messages.actions.MessageActions;
 import com.welbetia.ui.messages.filetransfer.RequestHdHelper;
-import com.welbetia.ui.messages.filetransfer.RequestHdHelper$1;
-import com.welbetia.ui.messages.filetransfer.RequestHdHelper$2;
-import com.welbetia.ui.messages.filetransfer.RequestHdHelper$3;
+import com.welbetia.ui.messages.filetransfer.HdRequestClickListener;
+import com.welbetia.ui.messages.filetransfer.HdAcceptClickListener;
+import com.welbetia.ui.messages.filetransfer.HdDeclineClickListener;
 import com.welbetia.util.FileUtils;
 import com.welbetia.util.image.ImageRecycler;
 import com.welbetia.util.image.ImageUtil;
@@ -148,9 +148,9 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		// so a reused holder acts on the current message.
 		RequestHdHelper buttonHelper = requestHelper;
 		Message2 requestMessage = this.message;
-		buttonHelper.view.getBtnAccept().setOnClickListener(new RequestHdHelper$1(buttonHelper, requestMessage));
-		buttonHelper.view.getBtnDecline().setOnClickListener(new RequestHdHelper$2(buttonHelper, requestMessage));
-		buttonHelper.view.getBtnCancel().setOnClickListener(new RequestHdHelper$3(buttonHelper, requestMessage));
+		buttonHelper.view.getBtnAccept().setOnClickListener(new HdRequestClickListener(buttonHelper, requestMessage));
+		buttonHelper.view.getBtnDecline().setOnClickListener(new HdAcceptClickListener(buttonHelper, requestMessage));
+		buttonHelper.view.getBtnCancel().setOnClickListener(new HdDeclineClickListener(buttonHelper, requestMessage));
 
 		MessageTextBinder.bindMessageText(bubble.messageBody, message);
 	}

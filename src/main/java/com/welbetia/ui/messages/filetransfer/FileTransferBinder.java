@@ -18,6 +18,7 @@ import com.welbetia.messages.view.BBMFileTransferView;
 import com.welbetia.model.Appointment;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.FileTransfer;
+import com.welbetia.model.FileTransferEntry;
 import com.welbetia.model.Message2;
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
@@ -48,6 +49,9 @@ public final class FileTransferBinder {
 
     public Context context;
     public DataStore conversations;
+    /** The same activity and store under the names the new bubbles use. */
+    public final Activity activity;
+    public final DataStore store;
 
     /**
      * The view that this class is binding to.
@@ -71,7 +75,9 @@ public final class FileTransferBinder {
 
     public FileTransferBinder(final Activity c, final DataStore ds, final MessageAdapter.MessageActions ma, final BBMFileTransferView v) {
         context = c;
+        activity = c;
         conversations = ds;
+        store = ds;
         listener = ma;
         view = v;
     }
@@ -103,7 +109,7 @@ public final class FileTransferBinder {
                     }
 
                     // TIFF files are never opened by this listener; the tap ends here.
-                    if (ImageUtil.isTiff(transfer.path)) {
+                    if (ImageUtil.isTiffFile(transfer.path)) {
                         return true;
                     }
 
@@ -197,7 +203,7 @@ public final class FileTransferBinder {
                     intent.putExtra("extra_image_path", transfer.path);
                     // TIFF files are passed as "image/tiff" whatever mime type the transfer
                     // carries.
-                    intent.putExtra("extra_mime_type", ImageUtil.isTiff(transfer.path) ? "image/tiff" : transfer.mimeType);
+                    intent.putExtra("extra_mime_type", ImageUtil.isTiffFile(transfer.path) ? "image/tiff" : transfer.mimeType);
                     intent.putExtra("extra_suggested_filename", transfer.suggestedFilename);
                     context.startActivity(intent);
 
@@ -229,7 +235,7 @@ public final class FileTransferBinder {
         // public field is replaced.
         public final boolean onLongClick(View v) {
             // Open a context menu to provide additional options to the user
-            if (!ViewCompat.L(v)) {
+            if (!ViewCompat.isAttachedToWindow(v)) {
                 // Returning false leaves the long click unconsumed.
                 return false;
             }
@@ -425,5 +431,49 @@ public final class FileTransferBinder {
             // Buttons are shown below the title, so only round the top corners
             view.getTitleContainer().setBackgroundResource(R.drawable.background_round_corner_8dp_top);
         }
+    }
+
+    /** The names the new file bubble uses for the listeners and setters above. */
+    public final View.OnClickListener fileClickListener = openFileListener;
+    public final View.OnClickListener pictureClickListener = openPictureListener;
+    public final View.OnClickListener sharedUrlClickListener = openLinkListener;
+
+    public final void setButtonVisibility(int buttonContainerVisibility, int cancelVisibility) {
+        setButtonsVisibility(buttonContainerVisibility, cancelVisibility);
+    }
+
+    /** Shows the caption of the file under its name. */
+    public final void setDescription(String description) {
+        setMessageBody(description);
+    }
+
+    /** A transfer that waits for the user: accept and decline are offered. */
+    public final void showStopped(final String filename, final int size) {
+        showAccepted(filename, size);
+    }
+
+    /** A transfer the user asked for that hasn't started: it can be cancelled. */
+    public final void showRequested(final String filename, final int size) {
+        showPending(filename, size);
+    }
+
+    /** A finished transfer of this size. */
+    public final void showCompleted(final String filename, final int size) {
+        showFinished(filename, size);
+    }
+
+    /** A failed transfer: the error instead of the size, no buttons. */
+    public final void showError(final String filename, final String errorText) {
+        view.getFileSize().setVisibility(View.VISIBLE);
+        view.getFileSize().setText(errorText);
+        setButtonsVisibility(View.GONE, View.GONE);
+        setMessageBody(filename);
+    }
+
+    /** How far a transfer got before it stopped. */
+    public final void showPartialProgress(final FileTransferEntry entry) {
+        view.getProgressBar().setVisibility(View.VISIBLE);
+        view.getProgressBar().setMax((int) entry.totalSize);
+        view.getProgressBar().setProgress((int) entry.transferred);
     }
 }

@@ -92,7 +92,7 @@ public final class FileTransferBinder2 {
                     }
 
                     // TIFF files are never opened here; the tap ends.
-                    if (ImageUtil.isTiff(transfer.path)) {
+                    if (ImageUtil.isTiffFile(transfer.path)) {
                         return true;
                     }
 

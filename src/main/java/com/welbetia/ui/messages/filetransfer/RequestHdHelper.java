@@ -42,11 +42,16 @@ public final class RequestHdHelper {
     AlertDialog dialog;
 
     public boolean isTiff;
+    /** The same loader under the name the new bubble uses. */
+    public final ImageRecycler imageLoader;
+    /** No thumbnail to load: a generic picture icon is shown. */
+    public boolean showPlaceholder;
 
     public RequestHdHelper(final Activity c, final DataStore ds, final ImageRecycler th, final MessageAdapter.MessageActions ma, final BBMRequestHdView view) {
         context = c;
         conversations = ds;
         transferHelper = th;
+        imageLoader = th;
         listener = ma;
         this.view = view;
     }
@@ -94,7 +99,7 @@ public final class RequestHdHelper {
                     }
 
                     // Stored in the public field as a side effect of the tap.
-                    isTiff = ImageUtil.isTiff(transfer.path);
+                    isTiff = ImageUtil.isTiffFile(transfer.path);
 
                     Intent intent = new Intent(context, ImageViewerActivity.class);
                     intent.putExtra("extra_image_path", transfer.path);
@@ -115,7 +120,7 @@ public final class RequestHdHelper {
 
         public final boolean onLongClick(View v) {
             // Open a context menu to provide additional options to the user
-            if (!ViewCompat.L(v)) {
+            if (!ViewCompat.isAttachedToWindow(v)) {
                 // Returning false leaves the long click unconsumed.
                 return false;
             }
@@ -152,5 +157,12 @@ public final class RequestHdHelper {
 
         // Any request status not matched above is reported as an error.
         return R.string.new_filetransfer_status_picturetransferencounteredanerror;
+    }
+
+    /** The names the new bubble uses for the members above. */
+    public final View.OnClickListener clickListener = requestClickListener;
+
+    public final void showProgress(final boolean visible) {
+        setProgressVisible(visible);
     }
 }
