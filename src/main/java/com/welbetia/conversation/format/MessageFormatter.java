@@ -1182,4 +1182,71 @@ public final class MessageFormatter {
         }
         return false;
     }
+
+    // ---- The names other screens use for the helpers above
+
+    public static String getDisplayName(Contact2 contact) {
+        return displayName(contact);
+    }
+
+    /** The contact's first PIN, "" when it has none. */
+    public static String getPin(Contact2 contact) {
+        return firstTag(contact);
+    }
+
+    public static String getUri(Contact2 contact) {
+        return contact.uri;
+    }
+
+    public static String getStatusText(Context context, Contact2 contact) {
+        return statusText(context, contact);
+    }
+
+    public static String getPersonalMessage(Context context, Contact2 contact) {
+        return contact.personalMessage;
+    }
+
+    /** Whether the text is a PIN: eight hexadecimal digits. */
+    public static boolean isPin(String text) {
+        return text != null && text.matches("[0-9a-fA-F]{8}");
+    }
+
+    public static String toConversationUri(String chatId) {
+        return conversationUri(chatId);
+    }
+
+    /** The id of a conversation, group or chat: the last segment of its uri. */
+    public static String getConversationId(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String extractId(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String parse(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String groupKey(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String generateId() {
+        return generateRandomId();
+    }
+
+    /** The one-line text of a message for a chat list or the widget. */
+    public static Spanned formatPreview(Context context, DataStore dataStore, Message2 message) throws TaskException {
+        return buildMessageSpanned(context, dataStore, message);
+    }
+
+    public static Spanned formatMessagePreview(Context context, DataStore dataStore, Message2 message) throws TaskException {
+        return buildMessageSpanned(context, dataStore, message);
+    }
+
+    /** The text shown for a message that failed to send. */
+    public static String getErrorText(Context context, DataStore dataStore, Message2 message) throws TaskException {
+        return messageText(context, dataStore, message);
+    }
 }
