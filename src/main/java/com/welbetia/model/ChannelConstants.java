@@ -16,6 +16,29 @@ public final class ChannelConstants {
         }
 
         /**
+         * How the user came to a channel (reported when the user joins or visits it).
+         */
+        public static final class ChannelScope {
+            private ChannelScope() {
+            }
+
+            public enum ChannelScopeType {
+                Unknown,
+                Search,
+                ChannelPIN,
+                Barcode,
+                Nfc,
+                ActiveText,
+                SocialInvitation,
+                PushedInvitation,
+                PushedChannel,
+                PromotedChannel,
+                FeaturedChannel,
+                Ad
+            }
+        }
+
+        /**
          * Asks the core to back up the user's chat history now.
          */
         public static final class BackupChatHistoryRequest extends ServiceMessage {
@@ -41,6 +64,130 @@ public final class ChannelConstants {
                     // a fixed name never fails
                 }
                 return data;
+            }
+        }
+
+        /**
+         * Marks a post of the updates screen (and the posts before it) as read.
+         */
+        public static final class MarkChannelRead extends ServiceMessage {
+            public MarkChannelRead(String postId) {
+                super("channelMarkRead", element("postId", postId));
+            }
+        }
+
+        /**
+         * Marks a contact's shared photo as read.
+         */
+        public static final class MarkPhotoRead extends ServiceMessage {
+            public MarkPhotoRead(String photoId) {
+                super("sharedPhotoMarkRead", element("id", photoId));
+            }
+        }
+
+        /**
+         * Tells which posts of a channel the user has seen (the channel's view counts).
+         */
+        public static final class PostViewsRequest extends ServiceMessage {
+            public PostViewsRequest(String channelUri, java.util.List<String> postIds) {
+                super("channelPostViews", postViews(channelUri, postIds));
+            }
+
+            private static JSONObject postViews(String channelUri, java.util.List<String> postIds) {
+                JSONObject data = element("channelUri", channelUri);
+                try {
+                    data.put("postIds", new org.json.JSONArray(postIds));
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return data;
+            }
+        }
+
+        static JSONObject element(String name, String value) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put(name, value);
+            } catch (org.json.JSONException e) {
+                // a fixed name never fails
+            }
+            return element;
+        }
+
+        /**
+         * A request to the core that the store builds (e.g. an invitation to a chat).
+         */
+        public static class Request extends ServiceMessage {
+            public Request(String type, JSONObject data) {
+                super(type, data);
+            }
+        }
+
+        /**
+         * The options of a new message of a chat.
+         */
+        public static final class MessageOptions {
+            private MessageOptions() {
+            }
+
+            public enum Priority {
+                None,
+                High
+            }
+
+            /**
+             * What a new message carries besides its text.
+             */
+            public enum ContentType {
+                Quote,
+                LargeMessage,
+                PartnerAppContent,
+                ReferencedBbmRecentUpdate,
+                SharedChannelPost,
+                SharedUrl,
+                Unspecified;
+
+                public static ContentType parse(String name) {
+                    for (ContentType value : values()) {
+                        if (value.name().equals(name)) {
+                            return value;
+                        }
+                    }
+                    return Unspecified;
+                }
+            }
+        }
+
+        /**
+         * A message of a chat as the core sends and takes it.
+         */
+        public static final class Message {
+            private Message() {
+            }
+
+            public enum Type {
+                Text,
+                Video,
+                AssetImage,
+                ReferencedBbmRecentUpdate
+            }
+
+            public enum ContentType {
+                LargeMessage,
+                PartnerAppContent
+            }
+        }
+
+        /**
+         * A request of a new message.
+         */
+        public static final class MessageRequest {
+            private MessageRequest() {
+            }
+
+            public enum Priority {
+                None,
+                High
             }
         }
     }
