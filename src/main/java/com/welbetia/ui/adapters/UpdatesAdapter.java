@@ -81,7 +81,7 @@ import com.welbetia.model.ModelMessages;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.BaseListAdapter;
-import com.welbetia.ui.FeedListWrapper;
+import com.welbetia.ui.MemberListAdapter;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.ObservingImageView;
@@ -2911,7 +2911,7 @@ public class UpdatesAdapter extends BaseListAdapter {
     /**
      * Clears the post uri of the video post views of the visible channel video posts.
      */
-    public static void clearVisibleVideoPostUris(ListView listView, FeedListWrapper wrapper) {
+    public static void clearVisibleVideoPostUris(ListView listView, MemberListAdapter wrapper) {
         if (listView != null && wrapper != null) {
             int position = listView.getFirstVisiblePosition();
             int lastVisiblePosition = listView.getLastVisiblePosition();
@@ -2923,7 +2923,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 if (itemAtPosition instanceof ChannelMenuItem) {
                     ChannelPost post = ((ChannelMenuItem) itemAtPosition).channel;
                     if (post != null && ChannelUtils.isVideoPost(post.contentType)) {
-                        View itemView = FeedListWrapper.unwrap(listView.getChildAt(childIndex));
+                        View itemView = MemberListAdapter.unwrap(listView.getChildAt(childIndex));
                         if (itemView != null) {
                             Object tag = itemView.getTag();
                             if (tag instanceof ChannelPostHolder) {
@@ -2943,4 +2943,13 @@ public class UpdatesAdapter extends BaseListAdapter {
         }
     }
 
+    /**
+     * Ends the list's selection mode: no row stays checked and the wrapper lays out its rows as
+     * plain rows again.
+     */
+    public static void finishSelection(ListView listView, MemberListAdapter wrapper) {
+        listView.clearChoices();
+        wrapper.mode = android.widget.AbsListView.CHOICE_MODE_NONE;
+        wrapper.notifyDataSetChanged();
+    }
 }

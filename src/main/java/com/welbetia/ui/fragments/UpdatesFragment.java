@@ -1548,7 +1548,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if (feedAdapter != null) {
-            feedAdapter.register();
+            feedAdapter.activate();
         }
 
         // Only the active filter's loader is invalidated and recomputed.
@@ -1653,7 +1653,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if (feedAdapter != null) {
-            feedAdapter.unregister();
+            feedAdapter.deactivate();
         }
 
         statusBar.hideInput();
@@ -1774,8 +1774,8 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
         // Adapters are released before the list drops them and its views.
         if (feedAdapter != null) {
-            feedAdapter.clear();
-            feedAdapter.release();
+            feedAdapter.clearCaches();
+            feedAdapter.dispose();
             feedAdapter = null;
         }
         if (wrapperAdapter != null) {
@@ -2140,7 +2140,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         // Stats are sent only after onViewCreated, one views request per channel. The map is then
         // replaced so the views are not sent twice.
         if (viewCreated && (adapter != null)) {
-            HashMap<String, ArrayList<String>> batchList = adapter.viewedPosts;
+            HashMap<String, ArrayList<String>> batchList = adapter.postIdsByChannel;
             if (batchList.size() > 0) {
                 for (String channelId : batchList.keySet()) {
                     final ArrayList<String> postIds = batchList.get(channelId);
@@ -2151,7 +2151,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     }
                 }
             }
-            adapter.viewedPosts = new HashMap<>(32);
+            adapter.postIdsByChannel = new HashMap<>(32);
         }
     }
 
@@ -2339,7 +2339,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     if (item.type == FeedItemType.CONTACT) {
                         ContactFeedItem contactFeedItem = (ContactFeedItem) item;
                         if(feedAdapter != null) {
-                            feedAdapter.trackPresence(contactFeedItem.photo);
+                            feedAdapter.recordAvatarUpdate(contactFeedItem.photo);
                         }
                     }
                 }
