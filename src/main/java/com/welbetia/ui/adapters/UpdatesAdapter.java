@@ -119,7 +119,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.b.c.ad;
+import com.google.common.collect.MapMaker;
 import com.inmobi.ads.InMobiBanner;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.ads.InMobiNativeStrand;
@@ -164,9 +164,9 @@ public class UpdatesAdapter extends BaseListAdapter {
      * Each image view has at most one image request, so a recycled view's old request can be found
      * and cancelled.
      */
-    public final Map<ObservingImageView, CachedImage> imageRequests = new ad().d().f().a(4).g();
+    public final Map<ObservingImageView, CachedImage> imageRequests = new MapMaker().weakKeys().weakValues().concurrencyLevel(4).makeMap();
     public AdMediaViewPool mediaViewPool;
-    public final Map<String, ImageHolder> adImageHolders = new ad().f().a(4).g();
+    public final Map<String, ImageHolder> adImageHolders = new MapMaker().weakValues().concurrencyLevel(4).makeMap();
     /**
      * bindItem appends unread post ids of subscribed channels, keyed by channel uri.
      */
@@ -632,12 +632,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             facebookAdHolder.bodyText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_body);
             facebookAdHolder.actionButton = (Button) convertView.findViewById(R.id.update_sponsoredpost_callinaction);
 
-            final com.facebook.ads.j nativeAd = (com.facebook.ads.j) ad.payload;
+            final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) ad.payload;
 
             LinearLayout adChoicesContainer = (LinearLayout) convertView.findViewById(R.id.feeds_list_item_ad_facebook_adchoices);
             // render an AdChoices component
             adChoicesContainer.removeAllViews();
-            adChoicesContainer.addView(new com.facebook.ads.b_2(activity, nativeAd));
+            adChoicesContainer.addView(new com.facebook.ads.AdChoicesView(activity, nativeAd));
 
             convertView.setTag(facebookAdHolder);
             break;
@@ -1308,12 +1308,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (FileUtils.exists(ad.getAvatarPath())) {
                 loadAdMobAvatar(holder.avatarImage, ad.getAvatarPath());
             } else {
-                loadAdMobImage(holder.avatarImage, nativeContentAd.e());
+                loadAdMobImage(holder.avatarImage, nativeContentAd.getLogo());
             }
             holder.adView.setLogoView(holder.avatarImage);
 
             // set the advertiser or the headline
-            CharSequence sponsoredFrom = nativeContentAd.g();
+            CharSequence sponsoredFrom = nativeContentAd.getAdvertiser();
             // When the first text is present it fills the name row and the headline goes in the
             // title. Otherwise the headline moves up into the name row and the title is hidden.
             if (!TextUtils.isEmpty(sponsoredFrom)) {
@@ -1321,7 +1321,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.nameText.setVisibility(View.VISIBLE);
                 holder.adView.setAdvertiserView(holder.nameText);
 
-                CharSequence headline = nativeContentAd.b();
+                CharSequence headline = nativeContentAd.getHeadline();
                 if (!TextUtils.isEmpty(headline)) {
                     holder.titleText.setText(headline);
                     holder.titleText.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     holder.titleText.setVisibility(View.GONE);
                 }
             } else {
-                CharSequence headline = nativeContentAd.b();
+                CharSequence headline = nativeContentAd.getHeadline();
                 if (!TextUtils.isEmpty(headline)) {
                     holder.nameText.setText(headline);
                     holder.nameText.setVisibility(View.VISIBLE);
@@ -1347,11 +1347,11 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (FileUtils.exists(ad.getImagePath())) {
                 loadAdMobImageUrl(holder.coverImage, ad.getImagePath());
             } else {
-                loadAdMobImageList(holder.coverImage, nativeContentAd.c());
+                loadAdMobImageList(holder.coverImage, nativeContentAd.getImages());
             }
             holder.adView.setImageView(holder.coverImage);
 
-            CharSequence description = nativeContentAd.d();
+            CharSequence description = nativeContentAd.getBody();
             if (!TextUtils.isEmpty(description)) {
                 holder.bodyText.setText(description);
                 holder.adView.setBodyView(holder.bodyText);
@@ -1360,8 +1360,8 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.bodyText.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(nativeContentAd.f())) {
-                holder.actionButton.setText(nativeContentAd.f());
+            if (!TextUtils.isEmpty(nativeContentAd.getCallToAction())) {
+                holder.actionButton.setText(nativeContentAd.getCallToAction());
                 holder.adView.setCallToActionView(holder.actionButton);
                 holder.actionButton.setVisibility(View.VISIBLE);
             } else {
@@ -1399,12 +1399,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (FileUtils.exists(ad2.getAvatarPath())) {
                 loadAdMobAvatar(installHolder.avatarImage, ad2.getAvatarPath());
             } else {
-                loadAdMobImage(installHolder.avatarImage, appInstallAd.e());
+                loadAdMobImage(installHolder.avatarImage, appInstallAd.getIcon());
             }
             installHolder.adView.setIconView(installHolder.avatarImage);
 
             // set the headline
-            CharSequence sponsoredFrom2 = appInstallAd.b();
+            CharSequence sponsoredFrom2 = appInstallAd.getHeadline();
             if (!TextUtils.isEmpty(sponsoredFrom2)) {
                 installHolder.nameText.setText(sponsoredFrom2);
                 installHolder.adView.setHeadlineView(installHolder.nameText);
@@ -1415,7 +1415,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             installHolder.typeText.setText(R.string.update_sponsored_content);
 
             // main image we use the 1st item if there is no preloaded image
-            List<NativeAd.Image> adImages = appInstallAd.c();
+            List<NativeAd.Image> adImages = appInstallAd.getImages();
             if (FileUtils.exists(ad2.getImagePath())) {
                 loadAdMobImageUrl(installHolder.coverImage, ad2.getImagePath());
             } else {
@@ -1426,7 +1426,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             // headline
             installHolder.titleText.setVisibility(View.GONE);
 
-            CharSequence description2 = appInstallAd.d();
+            CharSequence description2 = appInstallAd.getBody();
             if (!TextUtils.isEmpty(description2)) {
                 installHolder.bodyText.setText(description2);
                 installHolder.bodyText.setVisibility(View.VISIBLE);
@@ -1436,7 +1436,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             }
 
             // show the call in action
-            CharSequence callToAction2 = appInstallAd.f();
+            CharSequence callToAction2 = appInstallAd.getCallToAction();
             if (!TextUtils.isEmpty(callToAction2)) {
                 installHolder.actionButton.setText(callToAction2);
                 installHolder.adView.setCallToActionView(installHolder.actionButton);
@@ -1461,7 +1461,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             FacebookAdHolder facebookHolder = (FacebookAdHolder) convertView.getTag();
             // A non-matching ad is logged and the row is left as it was.
             if (!(adItem instanceof FacebookNativeAd) ||
-                    !(adItem.getPayload() instanceof com.facebook.ads.j)) {
+                    !(adItem.getPayload() instanceof com.facebook.ads.NativeAd)) {
                 AppLogger.logError("Unexpected content. Expecting facebook NativeAd", new Object[0]);
                 break;
             }
@@ -1476,23 +1476,23 @@ public class UpdatesAdapter extends BaseListAdapter {
             }
             facebookHolder.ad = adItem;
             adItem.viewed = true;
-            com.facebook.ads.j facebookNativeAd = (com.facebook.ads.j) adItem.getPayload();
+            com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.getPayload();
 
             //Display avatar image
             if (FileUtils.exists(adItem.getAvatarPath())) {
                 loadFacebookAvatar(facebookHolder.avatarImage, adItem.getAvatarPath());
             } else {
                 ObservingImageView avatarImage = facebookHolder.avatarImage;
-                com.facebook.ads.j.a_2 adNativeImage = facebookNativeAd.d();
+                com.facebook.ads.NativeAd.Image adNativeImage = facebookNativeAd.getAdIcon();
                 if (adNativeImage == null) {
                     avatarImage.setVisibility(View.GONE);
                     AppLogger.logInfo("Load facebook NativeAd, the avatar is missing");
                 } else {
-                    loadFacebookAvatar(avatarImage, adNativeImage.a());
+                    loadFacebookAvatar(avatarImage, adNativeImage.getUrl());
                 }
             }
 
-            String adSocialContext = facebookNativeAd.f();
+            String adSocialContext = facebookNativeAd.getAdSocialContext();
             if (!StringUtils.isBlank(adSocialContext)) {
                 facebookHolder.nameText.setText(adSocialContext.trim());
                 facebookHolder.nameText.setVisibility(View.VISIBLE);
@@ -1512,14 +1512,14 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (facebookAd.isVideoEnabled() && freeSystemMemoryInMB >= facebookAd.getMinMemoryMb()) {
                 // After the assignment above, this is the ad being bound.
                 AdItem activeFacebookAd = facebookHolder.ad;
-                if (activeFacebookAd != null && activeFacebookAd.getPayload() instanceof com.facebook.ads.j) {
-                    final com.facebook.ads.j previousAd = (com.facebook.ads.j) activeFacebookAd.getPayload();
+                if (activeFacebookAd != null && activeFacebookAd.getPayload() instanceof com.facebook.ads.NativeAd) {
+                    final com.facebook.ads.NativeAd previousAd = (com.facebook.ads.NativeAd) activeFacebookAd.getPayload();
 
                     // Media views come from the pool by unique id. If the same view is already in
                     // the layout, nothing is redone.
-                    final com.facebook.ads.h mediaView = mediaViewPool.obtain(activeFacebookAd.getUniqueId());
+                    final com.facebook.ads.MediaView mediaView = mediaViewPool.obtain(activeFacebookAd.getUniqueId());
                     if (mediaView != null) {
-                        final com.facebook.ads.h currentMediaView = (com.facebook.ads.h) facebookHolder.mediaLayout.findViewById(R.id.ad_mediaview_layout);
+                        final com.facebook.ads.MediaView currentMediaView = (com.facebook.ads.MediaView) facebookHolder.mediaLayout.findViewById(R.id.ad_mediaview_layout);
                         if (currentMediaView == mediaView) {
                             //Subsequent update for the same uniqueId requires no update
                             (new Object[1])[0] = activeFacebookAd.getUniqueId();
@@ -1564,15 +1564,15 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 //Display cover image
                 if (FileUtils.exists(adItem.getImagePath())) {
-                    loadFacebookCoverImage(facebookHolder.coverImage, facebookNativeAd.e(), adItem.getImagePath());
+                    loadFacebookCoverImage(facebookHolder.coverImage, facebookNativeAd.getAdCoverImage(), adItem.getImagePath());
                 } else {
                     ObservingImageView coverImage = facebookHolder.coverImage;
-                    com.facebook.ads.j.a_2 adNativeCoverImage = facebookNativeAd.e();
+                    com.facebook.ads.NativeAd.Image adNativeCoverImage = facebookNativeAd.getAdCoverImage();
                     if (adNativeCoverImage == null) {
                         AppLogger.logInfo("Load facebook NativeAd, the cover image is missing");
                         coverImage.setVisibility(View.GONE);
                     } else {
-                        loadFacebookCoverImage(coverImage, adNativeCoverImage, adNativeCoverImage.a());
+                        loadFacebookCoverImage(coverImage, adNativeCoverImage, adNativeCoverImage.getUrl());
                     }
                 }
 
@@ -2164,8 +2164,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (adsModel != null) {
                 for (AdItem adItem : adsModel.clientAds.getAll()) {
                     if (adItem.type == AdItem.AdType.FACEBOOK_NATIVE_AD &&
-                            adItem.payload instanceof com.facebook.ads.j) {
-                        com.facebook.ads.j facebookNativeAd = (com.facebook.ads.j) adItem.payload;
+                            adItem.payload instanceof com.facebook.ads.NativeAd) {
+                        com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;
 
                         // An ad with nothing registered may throw here, and that case is ignored.
                         try {
@@ -2698,10 +2698,10 @@ public class UpdatesAdapter extends BaseListAdapter {
      * @param adItem AdItem containing facebook's ad to be unregistered
      */
     private static void unregisterFacebookAd(final AdItem adItem) {
-        if (adItem != null && adItem.payload instanceof com.facebook.ads.j) {
+        if (adItem != null && adItem.payload instanceof com.facebook.ads.NativeAd) {
             try {
                 //Unregister existing register views
-                ((com.facebook.ads.j) adItem.payload).s();
+                ((com.facebook.ads.NativeAd) adItem.payload).s();
             } catch (IllegalArgumentException e) {
                 AppLogger.logError("Failed to unregister facebook NativeAd views, reason: %s", new Object[]{e.getMessage()});
             }
@@ -2725,7 +2725,7 @@ public class UpdatesAdapter extends BaseListAdapter {
      * @param adCoverImage facebook's image object holding the image width and height
      * @param uri image location
      */
-    private void loadFacebookCoverImage(final ObservingImageView coverImage, final com.facebook.ads.j.a_2 adCoverImage, final String uri) {
+    private void loadFacebookCoverImage(final ObservingImageView coverImage, final com.facebook.ads.NativeAd.Image adCoverImage, final String uri) {
         // A missing ad image or a blank path hides the cover.
         if (adCoverImage == null) {
             //Adnetwork might not return any cover Image
@@ -2749,10 +2749,10 @@ public class UpdatesAdapter extends BaseListAdapter {
             } else {
                 AppLogger.logDebug("Load facebook NativeAd cover image from file: %s", uri);
                 //Use the cover image size when facebook gives a valid one
-                if (adCoverImage.b > 0 && adCoverImage.c > 0) {
+                if (adCoverImage.getWidth() > 0 && adCoverImage.getHeight() > 0) {
                     ImageHolder.applyLayoutSizeToView(
-                            adCoverImage.b,
-                            adCoverImage.c,
+                            adCoverImage.getWidth(),
+                            adCoverImage.getHeight(),
                             coverImage,
                             activity.getResources()
                     );
@@ -2779,16 +2779,16 @@ public class UpdatesAdapter extends BaseListAdapter {
      * @param mediaView MediaView object to be updated
      * @param previousAd facebook's ad to be loaded into the media view
      */
-    private void loadFacebookMedia(final com.facebook.ads.h mediaView, final com.facebook.ads.j previousAd) {
+    private void loadFacebookMedia(final com.facebook.ads.MediaView mediaView, final com.facebook.ads.NativeAd previousAd) {
         // Media views with no cover image or a blank URL are detached and hidden.
-        com.facebook.ads.j.a_2 previousAdCoverImage = previousAd.e();
+        com.facebook.ads.NativeAd.Image previousAdCoverImage = previousAd.getAdCoverImage();
         if (previousAdCoverImage == null) {
             //Adnetwork might not return any cover Image
             AppLogger.logInfo("Load facebook NativeAd, the ad cover image is missing");
             detachFromParent(mediaView);
             mediaView.setVisibility(View.GONE);
         } else {
-            String uri = previousAdCoverImage.a;
+            String uri = previousAdCoverImage.getUrl();
             if (StringUtils.isBlank(uri)) {
                 AppLogger.logError("Load facebook NativeAd, invalid image URL", new Object[0]);
                 detachFromParent(mediaView);
@@ -2797,9 +2797,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                 AppLogger.logDebug("Load facebook NativeAd media from network: %s", uri);
                 // A usable size from the ad sizes the media view; otherwise it uses the same
                 // two-thirds default as the cover image.
-                if (previousAdCoverImage.b > 0 && previousAdCoverImage.c > 0) {
+                if (previousAdCoverImage.getWidth() > 0 && previousAdCoverImage.getHeight() > 0) {
                     ImageHolder.applyLayoutSize(
-                            previousAdCoverImage.b, previousAdCoverImage.c,
+                            previousAdCoverImage.getWidth(), previousAdCoverImage.getHeight(),
                             mediaView.getLayoutParams(), activity.getResources()
                     );
                 } else {
