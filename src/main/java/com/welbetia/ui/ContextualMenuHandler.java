@@ -662,4 +662,34 @@ public final class ContextualMenuHandler<T> {
 
     };
 
+    /**
+     * Whether a touch that ends on the list belongs to a long-press that is starting the
+     * selection (and is then no tap on a row).
+     */
+    public boolean handleTouchUp() {
+        return modeState == ModeState.PENDING;
+    }
+
+    /**
+     * Adds a copy action to the contextual menu, which puts text on the clipboard; no text adds
+     * nothing.
+     */
+    public static void addCopyAction(final String text, final ActionMode mode, final Menu menu) {
+        if (StringUtils.isEmpty(text) || mode == null || menu == null) {
+            return;
+        }
+        MenuItem copy = menu.add(Menu.NONE, R.id.menu_copy, Menu.NONE, android.R.string.copy);
+        copy.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                        Alaska.getAppContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                if (clipboard != null) {
+                    clipboard.setPrimaryClip(android.content.ClipData.newPlainText(null, text));
+                }
+                mode.finish();
+                return true;
+            }
+        });
+    }
 }

@@ -69,7 +69,7 @@ import java.util.UUID;
  * and other channels under key 1. Long-press selection is handled through the
  * ContextualMenuHandler.Callback methods below.
  */
-public class MyChannelsFragment extends MonitoredFragment implements ContextualMenuHandler.Callback {
+public class MyChannelsFragment extends MonitoredFragment implements ContextualMenuHandler.ActionCallback {
 
     // Static so that the scroll position is remembered while the app is in memory
     private static int savedScrollPosition = 0;
@@ -471,7 +471,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // Closes any open contextual bar when monitoring stops, so a selection does not outlive a
         // pause.
         if (null != actionModeController) {
-            actionModeController.finish();
+            actionModeController.finishActionMode();
         }
         adapter.stopObserving();
         emptyStateUpdater.deactivate();
@@ -601,14 +601,14 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         int size = channels.size();
         if (size > 0) {
             menu.clear();
-            actionModeController.setMenuMode(1);
+            actionModeController.setChoiceMode(1);
             // Owned channels get a delete action. Subscribed ones get favorite or unfavorite plus
             // leave. Channels that are neither keep only the inflated base menu.
             if (size == 1) {
                 Channel channel = (Channel) channels.get(0);
                 mode.getMenuInflater().inflate(R.menu.actionmode_channel_mychannel, menu);
 
-                actionModeController.setTitle(channel.name);
+                actionModeController.setHeaderTitle(channel.name);
                 if (channel.owned) {
                     menu.add(0, R.id.actionmode_menu_channel_delete_channel, 0, getString(R.string.delete_channel)).
                             setIcon(R.drawable.ic_delete);

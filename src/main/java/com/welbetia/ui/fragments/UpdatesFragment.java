@@ -1058,7 +1058,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     final int PIXELS_PER_SECOND = 1000;
                     velocityTracker.computeCurrentVelocity(PIXELS_PER_SECOND);
 
-                    float velocityY = android.support.v4.view.z.b(velocityTracker, pointerId);
+                    float velocityY = android.support.v4.view.VelocityTrackerCompat.getYVelocity(velocityTracker, pointerId);
                     UiLogger.doNothing();
 
                     if (currentTime - lastToggleTime > 500) {
@@ -1182,12 +1182,12 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     }
 
     @Override
-    public final String getItemText(final Object obj) {
+    public final String itemKey(final Object obj) {
         return null;
     }
 
     @Override
-    public final void onItemClick(final Object obj) {
+    public final void onItemClicked(final Object obj) {
         FeedItem item = (FeedItem) obj;
         if (item != null) {
             item.open(getActivity());
@@ -1599,7 +1599,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         // Cancel any contextual action mode if open.
         if (selectionHelper != null) {
-            selectionHelper.finish();
+            selectionHelper.finishActionMode();
         }
 
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInRecentUpdatesTab);
@@ -1811,7 +1811,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         statusBar = null;
 
 
-        selectionHelper.destroy();
+        selectionHelper.release();
 
         if (allUpdatesLoader != null) {
             allUpdatesLoader.dispose();
@@ -1947,27 +1947,27 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
 
     @Override
-    public final boolean onActionItemClicked(final MenuItem menuItem, final ArrayList selection) {
+    public final boolean onMenuItemClicked(final MenuItem menuItem, final ArrayList selection) {
         // Menu actions apply only to a single selection.
         return selection.size() == 1 ? ((FeedItem) selection.get(0)).onMenuItemSelected(menuItem.getItemId(), getActivity()) : false;
     }
     @Override
-    public final void onPrepareActionMenu(final ActionMode actionMode, final Menu menu, final ArrayList selectedItems) {
+    public final void populateMenu(final ActionMode actionMode, final Menu menu, final ArrayList selectedItems) {
         final int numSelectedItems = selectedItems.size();
         if (numSelectedItems > 0) {
             // The first selected item decides. Without copy text, the action mode ends.
             final FeedItem lastItem = (FeedItem) selectedItems.get(0);
             if (lastItem.getCopyText() == null) {
-                selectionHelper.finish();
+                selectionHelper.finishActionMode();
             } else {
                 menu.clear();
-                selectionHelper.setSelectionMode(1);
+                selectionHelper.setChoiceMode(1);
                 if (numSelectedItems == 1) {
                     // show copy actions
                     ContextualMenuHandler.addCopyAction(lastItem.getCopyText(), actionMode, menu);
                     // (and custom options)
                     lastItem.addMenuItems(menu, getActivity());
-                    selectionHelper.setTitle(lastItem.getTitle(getActivity()));
+                    selectionHelper.setHeaderTitle(lastItem.getTitle(getActivity()));
                 }
             }
         }
