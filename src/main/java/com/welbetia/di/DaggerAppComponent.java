@@ -135,7 +135,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public synchronized DataModel getDataModel() {
         if (dataModel == null) {
-            dataModel = new DataModel();
+            dataModel = serviceModule.provideDataModel();
         }
         return dataModel;
     }

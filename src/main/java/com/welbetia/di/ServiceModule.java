@@ -80,10 +80,17 @@ public final class ServiceModule {
     }
 
     /**
-     * The ads model on the ads channel's link.
+     * The ads channel's model, which is the ads model.
+     */
+    public final DataModel provideDataModel() {
+        return new DataModel(alaska, new AdServiceConfig());
+    }
+
+    /**
+     * The ads model is the ads channel's model: one object under both names.
      */
     public final AdsModel provideAdsModel(DataModel dataModel) {
-        return new AdsModel(dataModel.connection.model, alaska, new AdServiceConfig());
+        return dataModel;
     }
 
     public final WalletLifecycleCallbacks provideWalletLifecycleCallbacks() {

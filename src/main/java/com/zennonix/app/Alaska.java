@@ -281,8 +281,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     /**
      * The ads model (the component's getLogger yields it).
      */
-    public static AdsModel getAdsModel() {
-        return instance.appComponent.getLogger();
+    public static DataModel getAdsModel() {
+        return instance.appComponent.getDataModel();
     }
 
     public static boolean isInternalVersion() {
@@ -425,7 +425,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     /**
      * The ads model, under the name the ads screens call it by.
      */
-    public static AdsModel getAdsManager() {
+    public static DataModel getAdsManager() {
         return getAdsModel();
     }
 
