@@ -859,12 +859,12 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             } else {
                 webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             }
-            builder.a(dialogView);
+            builder.setView(dialogView);
             if (deleteListener != null) {
-                builder.b(dialogContext.getResources().getString(R.string.delete), deleteListener);
+                builder.setNegativeButton(dialogContext.getResources().getString(R.string.delete), deleteListener);
             }
-            builder.a(dialogContext.getResources().getString(R.string.save), new DialogSaveListener());
-            systemMessageDialog = builder.c();
+            builder.setPositiveButton(dialogContext.getResources().getString(R.string.save), new DialogSaveListener());
+            systemMessageDialog = builder.show();
 
             // The read update is sent only for unread messages. A JSON failure just leaves the
             // message unread.
@@ -1239,11 +1239,11 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     final ContactStore contactRepository = Alaska.getBbidModel();
                     final ContactRecord contactRecord = profileItem.record;
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.BBMAppTheme_dialog);
-                    builder.a(R.string.conversation_activity_end_chat_warning_title)
-                            .b(R.string.conversation_activity_end_chat_warning_message)
-                            .b(R.string.cancel, new ClearChatCancelListener())
-                            .a(R.string.chats_end_chat, new ClearChatConfirmListener(contactRepository, contactRecord));
-                    builder.b().show();
+                    builder.setTitle(R.string.conversation_activity_end_chat_warning_title)
+                            .setMessage(R.string.conversation_activity_end_chat_warning_message)
+                            .setNegativeButton(R.string.cancel, new ClearChatCancelListener())
+                            .setPositiveButton(R.string.chats_end_chat, new ClearChatConfirmListener(contactRepository, contactRecord));
+                    builder.create().show();
                 }
                 break;
             }

@@ -2,7 +2,7 @@ package com.welbetia.ui.model;
 
 import com.welbetia.ads.AdItem;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.calendar.Banner;
+import com.welbetia.calendar.GroupRestoreStatus;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.model.Channel;
 import com.welbetia.model.Conversation;
@@ -49,6 +49,11 @@ public abstract class ListItem {
         public final Conversation summary;
 
         /**
+         * The same conversation, under the name the chat list reads.
+         */
+        public final Conversation conversation;
+
+        /**
          * flag representing whether this conversation is pinned or not.
          */
         public final boolean pinned;
@@ -60,6 +65,7 @@ public abstract class ListItem {
             // summary do not update them; a null summary throws here.
             super(summary.name, summary.timestamp);
             this.summary = summary;
+            this.conversation = summary;
             this.pinned = pinned;
         }
     }
@@ -83,6 +89,11 @@ public abstract class ListItem {
         public final ContactRecord profile;
 
         /**
+         * The same record, under the name the chat list reads.
+         */
+        public final ContactRecord record;
+
+        /**
          * selection flag of the item.
          */
         public boolean selected = false;
@@ -91,6 +102,7 @@ public abstract class ListItem {
         public ProfileItem(ContactRecord profile) {
             super(profile.name, profile.timestamp);
             this.profile = profile;
+            this.record = profile;
         }
     }
 
@@ -103,10 +115,21 @@ public abstract class ListItem {
         public final SponsoredAd chat;
         public int unreadCount = 0;
 
+        /**
+         * The same ad, under the name the chat list reads.
+         */
+        public final SponsoredAd sponsoredAd;
+
+        /**
+         * Where the ad stands in the chat list; set by the owner when the ad is placed.
+         */
+        public int position = 0;
+
 
         public ChatItem(SponsoredAd chat) {
             super(chat.name, chat.timestamp);
             this.chat = chat;
+            this.sponsoredAd = chat;
         }
     }
 
@@ -115,23 +138,35 @@ public abstract class ListItem {
         public final AdItem message;
         public int unread = 0;
 
+        /**
+         * The same ad, under the name the chat list reads.
+         */
+        public final AdItem adItem;
+
 
         public MessageItem(AdItem message) {
             super(message.name, message.timestamp);
             this.message = message;
+            this.adItem = message;
         }
     }
 
     public static final class BannerItem extends ListItem {
 
-        public final Banner banner;
+        public final GroupRestoreStatus banner;
+
+        /**
+         * The same restore status, under the name the chat list reads.
+         */
+        public final GroupRestoreStatus restoreStatus;
 
 
-        public BannerItem(Banner banner) {
+        public BannerItem(GroupRestoreStatus banner) {
             // Banners have no timestamp, so -1 is used, which is below any non-negative item
             // timestamp.
             super(banner.name, -1);
             this.banner = banner;
+            this.restoreStatus = banner;
         }
     }
 
