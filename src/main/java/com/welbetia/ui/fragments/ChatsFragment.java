@@ -358,7 +358,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
             // The visit counters add the current chat count on every counted visit. chatListChats
             // is a running total across visits, not the size of the last list.
-            if (!Alaska.getDataModel().areAdsEnabled()) {
+            if (!Alaska.getDataModel().isChatListAdsEnabled()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the ads are not enabled. Not going to insert Ads in ChatList");
 
                 // Each exit path that decides about ads first records the visit if this is a new
@@ -390,12 +390,12 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
 
             int minChatsRequired = Alaska.getDataModel().getMinChatsRequired();
-            int chatFreq = Alaska.getDataModel().getChatFrequency();
+            int chatFreq = Alaska.getDataModel().getChatFreq();
             Alaska.getDataModel();
             AdsModel.getMaxChatListAds();
             int maxChatListAds = 1;
 
-            int firstChatListInsertPos = Alaska.getDataModel().getFirstChatListInsertPosition();
+            int firstChatListInsertPos = Alaska.getDataModel().getFirstChatListInsertPos();
 
             // When a pinned chat exists, a first ad slot of 0 or 1 moves down one row, so 1
             // becomes 2 and 0 becomes 1. A slot of 2 or more is left as it is.
@@ -1194,11 +1194,11 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                         if (item instanceof MessageItem) {
                             // Don't end (delete) these.  Add the ad to the system so it won't be shown again.
                             final AdItem adItem = ((MessageItem) item).adItem;
-                            Alaska.getDataModel().hideAdItem(adItem);
+                            Alaska.getDataModel().removeClientAd(adItem);
                             AppLogger.logDebug("Insert ads in Chat - Added to removedAds:" + adItem.adId);
                         } else if (item instanceof ChatItem) {
                             // Don't end (delete) these.  Add the ad to the system so it won't be shown again.
-                            Alaska.getDataModel().hideSponsoredAd(((ChatItem) item).sponsoredAd);
+                            Alaska.getDataModel().hideChatListAd(((ChatItem) item).sponsoredAd);
 
                         } else if (item instanceof BannerItem) {
                             final ArrayList<JSONObject> restoreStatusGroupRequests = new ArrayList<JSONObject>();
@@ -1543,11 +1543,11 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         ArrayList<String> conversationsToClear = new ArrayList<String>();
         for (ListItem item : removableItems) {
             if (item instanceof MessageItem) {
-                Alaska.getDataModel().hideAdItem(((MessageItem) item).adItem);
+                Alaska.getDataModel().removeClientAd(((MessageItem) item).adItem);
                 continue;
             }
             if (item instanceof ChatItem) {
-                Alaska.getDataModel().hideSponsoredAd(((ChatItem) item).sponsoredAd);
+                Alaska.getDataModel().hideChatListAd(((ChatItem) item).sponsoredAd);
                 continue;
             }
             if (item instanceof SummaryItem) {
