@@ -2,6 +2,10 @@ package com.welbetia.ui;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -81,5 +85,92 @@ public class BbmWebView extends WebView {
         if (scrollChangeListener != null) {
             scrollChangeListener.onScrollChange(t, t - oldt);
         }
+    }
+
+    /**
+     * What the page asks of the screen that shows it: a full screen view (a video), and the
+     * prompt for the page's use of the location.
+     */
+    public interface WebChromeListener {
+        void showCustomView(View view, WebChromeClient.CustomViewCallback callback);
+        void hideCustomView();
+        void showLocationPrompt(String origin, GeolocationPermissions.Callback callback);
+        void dismissPermissionPrompt();
+    }
+
+    /** Options of setOption, by the numbers the screens pass. */
+    static final int OPTION_JAVASCRIPT = 100;
+    static final int OPTION_DOM_STORAGE = 110;
+    static final int OPTION_OVERVIEW_MODE = 140;
+    static final int OPTION_WIDE_VIEWPORT = 160;
+    static final int OPTION_ZOOM = 200;
+    static final int OPTION_VERTICAL_SCROLLBAR = 210;
+
+    public BbmWebView(Context context, AttributeSet attrs) {
+        this(context);
+    }
+
+    /**
+     * Turns one option of the view on or off: scripts (100), DOM storage (110), pages zoomed out
+     * to fit (140), the page's viewport width (160), pinch zoom without the zoom buttons (200), the
+     * vertical scroll bar (210). Other numbers are ignored.
+     */
+    public void setOption(int option, boolean enabled) {
+        final WebSettings settings = getSettings();
+        switch (option) {
+            case OPTION_JAVASCRIPT:
+                settings.setJavaScriptEnabled(enabled);
+                break;
+            case OPTION_DOM_STORAGE:
+                settings.setDomStorageEnabled(enabled);
+                break;
+            case OPTION_OVERVIEW_MODE:
+                settings.setLoadWithOverviewMode(enabled);
+                break;
+            case OPTION_WIDE_VIEWPORT:
+                settings.setUseWideViewPort(enabled);
+                break;
+            case OPTION_ZOOM:
+                settings.setBuiltInZoomControls(enabled);
+                settings.setDisplayZoomControls(false);
+                break;
+            case OPTION_VERTICAL_SCROLLBAR:
+                setVerticalScrollBarEnabled(enabled);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sends the page's full screen and location requests to the listener.
+     */
+    public void setBbmChromeClient(final WebChromeListener listener) {
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                listener.showCustomView(view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                listener.hideCustomView();
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                listener.showLocationPrompt(origin, callback);
+            }
+
+            @Override
+            public void onGeolocationPermissionsHidePrompt() {
+                listener.dismissPermissionPrompt();
+            }
+        });
+    }
+
+    /** The user agent the system's web views send. */
+    public static String getUserAgent(Context context) {
+        return WebSettings.getDefaultUserAgent(context);
     }
 }

@@ -284,7 +284,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         webView = new BbmWebView(this);
         webView.setIsTextEditor(false);
         BbmWebView.initSettings(webView);
-        webView.configure(200, true);
+        webView.setOption(200, true);
         webView.setBbmChromeClient(this);
         webView.setDownloadListener(downloadListener);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

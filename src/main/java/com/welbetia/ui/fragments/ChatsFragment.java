@@ -848,7 +848,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             final View dialogView = ((LayoutInflater) dialogContext.getSystemService("layout_inflater"))
                     .inflate(R.layout.alertdialog_system_message, null);
             final BbmWebView webView = (BbmWebView) dialogView.findViewById(R.id.system_message_webview);
-            webView.setHeightLimit(210, false);
+            webView.setOption(210, false);
             BbmWebView.configure(webView);
             if (UiUtils.isWebViewDeferred()) {
                 webView.setVisibility(View.GONE);
@@ -1484,10 +1484,10 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         if (state != null) {
             switch (state) {
                 case RecoveryFailedSuggestManualRetry: {
-                    InfoDialog retryDialog = infoDialog.setTitle(R.string.groups_restore_restore_group)
-                            .setMessage(R.string.groups_restore_restore_group)
-                            .setRightButton(R.string.retry);
-                    retryDialog.rightButtonListener = new DialogInterface.OnClickListener() {
+                    InfoDialog retryDialog = infoDialog.setTitleRes(R.string.groups_restore_restore_group)
+                            .setMessageRes(R.string.groups_restore_restore_group)
+                            .setPositiveTextRes(R.string.retry);
+                    retryDialog.positiveListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppLogger.logGestureEvent("showGroupRestoreStatusDialog RightButton Clicked", getClass());
@@ -1497,14 +1497,14 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                             dialog.dismiss();
                         }
                     };
-                    retryDialog.setLeftButton(R.string.cancel);
+                    retryDialog.setNegativeTextRes(R.string.cancel);
                     break;
                 }
                 case RecoveryFailed: {
-                    InfoDialog deleteDialog = infoDialog.setTitle(R.string.groups_restore_cannot_restore_group)
-                            .setMessage(R.string.groups_restore_unrecoverable)
-                            .setRightButton(R.string.delete);
-                    deleteDialog.rightButtonListener = new DialogInterface.OnClickListener() {
+                    InfoDialog deleteDialog = infoDialog.setTitleRes(R.string.groups_restore_cannot_restore_group)
+                            .setMessageRes(R.string.groups_restore_unrecoverable)
+                            .setPositiveTextRes(R.string.delete);
+                    deleteDialog.positiveListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppLogger.logGestureEvent("showGroupRestoreStatusDialog RightButton Clicked", getClass());
@@ -1519,7 +1519,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                             dialog.dismiss();
                         }
                     };
-                    deleteDialog.setLeftButton(R.string.cancel);
+                    deleteDialog.setNegativeTextRes(R.string.cancel);
                     break;
                 }
                 default:
@@ -1528,7 +1528,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
             // The dialog is shown only while the fragment is still attached to an activity.
             if (getActivity() != null) {
-                infoDialog.show(getActivity());
+                infoDialog.showDialog(getActivity());
             }
         }
 
