@@ -1,7 +1,12 @@
 package com.zennonix.app;
 
+import com.welbetia.async.Loader;
+import com.welbetia.async.TaskException;
 import com.welbetia.bbid.BbidModel;
 import com.welbetia.model.MainModel;
+import com.welbetia.models.ListModel;
+import com.welbetia.util.AdSetting;
+import com.welbetia.util.TriState;
 
 /**
  * The application's models, made once in Alaska.onCreate after the component has built them.
@@ -28,5 +33,49 @@ public final class AppModels {
      */
     public static BbidModel getGroupsModel() {
         return Alaska.getBbidModel();
+    }
+
+    /**
+     * A badge read from the core's setting of this name ({"value":true} while the list has
+     * something new); re-read when the setting changes.
+     */
+    private static Loader<ListModel> badge(final String settingName) {
+        return new Loader<ListModel>() {
+            @Override
+            protected ListModel compute() throws TaskException {
+                AdSetting setting = Alaska.getMainModel().getGlobal(settingName);
+                boolean on = setting.state == TriState.YES && setting.data.optBoolean("value", false);
+                return new ListModel(on, on);
+            }
+        };
+    }
+
+    private final Loader<ListModel> contactsBadge = badge("hasNewContactInvitations");
+    private final Loader<ListModel> channelsBadge = badge("hasNewChannelActivity");
+    private final Loader<ListModel> servicesBadge = badge("hasNewShopFront");
+
+    /** The contacts badge: pending invitations the user has not seen. */
+    public Loader<ListModel> getContactsBadge() {
+        return contactsBadge;
+    }
+
+    /** The channels badge: channel activity the user has not seen. */
+    public Loader<ListModel> getChannelsBadge() {
+        return channelsBadge;
+    }
+
+    /** The services badge: a new shop front. */
+    public Loader<ListModel> getServicesBadge() {
+        return servicesBadge;
+    }
+
+    /** The drawer's channels row: the same state as the channels badge. */
+    public Loader<ListModel> getChannelsUpdates() {
+        return channelsBadge;
+    }
+
+    /** The drawer's invites row: the same state as the contacts badge. */
+    public Loader<ListModel> getInvitesUpdates() {
+        return contactsBadge;
     }
 }
