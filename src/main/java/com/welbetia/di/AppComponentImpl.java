@@ -99,7 +99,7 @@ import com.welbetia.ui.activities.ViewGroupProfileActivity;
 import com.welbetia.ui.activities.ViewMpcProfileActivity;
 import com.welbetia.ui.activities.ViewMpcProfileActivityInjector;
 import com.welbetia.ui.activities.ViewProfileActivity;
-import com.welbetia.ui.activities.ViewProfileActivityInjector;
+import com.welbetia.ui.activities.ViewProfileActivityMembersInjector;
 import com.welbetia.ui.fragments.BbmContactsFragment;
 import com.welbetia.ui.fragments.BbmContactsFragmentInjectorFactory;
 import com.welbetia.ui.fragments.ChatListFragment_MembersInjector;
@@ -121,9 +121,9 @@ import com.welbetia.ui.fragments.ServicesFragment;
 import com.welbetia.ui.fragments.ServicesFragmentMembersInjector;
 import com.welbetia.ui.fragments.StickerDetailFragment;
 import com.welbetia.ui.fragments.StickerPackFragmentInjector;
-import com.welbetia.ui.fragments.StickerStoreFragment;
+import com.welbetia.ui.fragments.StickerPackListFragment;
 import com.welbetia.ui.fragments.SubscriptionConfirmationFragment;
-import com.welbetia.ui.fragments.SubscriptionFetcherFragment;
+import com.welbetia.ui.fragments.AppListFragment;
 import com.welbetia.ui.fragments.SubscriptionFetcherInjectorFactory;
 import com.welbetia.ui.fragments.UpdatesFragment;
 import com.welbetia.ui.repository.ChannelRepository;
@@ -228,9 +228,9 @@ public final class AppComponentImpl implements AppInjector {
    */
   private Provider<SharedPreferences> sharedPreferencesProvider;
 
-  private Provider<com.welbetia.ui.repository.FeatureRepository> featureRepositoryProvider;
+  private Provider<com.welbetia.ui.presenter.StickerPackPresenter> featureRepositoryProvider;
 
-  private MembersInjector<StickerStoreFragment> stickerStoreFragmentMembersInjector;
+  private MembersInjector<StickerPackListFragment> stickerStoreFragmentMembersInjector;
 
   private Provider<String> appVersionProvider;
 
@@ -260,7 +260,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private Provider<SubscriptionsFetcher> subscriptionsFetcherProvider;
 
-  private MembersInjector<SubscriptionFetcherFragment> subscriptionFetcherFragmentMembersInjector;
+  private MembersInjector<AppListFragment> subscriptionFetcherFragmentMembersInjector;
 
   private Provider<com.welbetia.ads.AdsModel> adsModelProvider;
 
@@ -274,7 +274,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private MembersInjector<InvitesActivity> invitesActivityMembersInjector;
 
-  private Provider<com.welbetia.util.PreferenceUtil> preferenceUtilProvider;
+  private Provider<com.welbetia.util.ShareHelper> preferenceUtilProvider;
 
   private MembersInjector<CaptureBarcodeActivity> captureBarcodeActivityMembersInjector;
 
@@ -667,7 +667,7 @@ public final class AppComponentImpl implements AppInjector {
     this.invitesActivityMembersInjector = InvitesActivityInjector.create(dataStoreProvider, adsModelProvider, contactStoreProvider, appSettingsProvider, pykConfigProvider, contactsLoaderProvider);
     this.preferenceUtilProvider = DoubleCheck.provider(ProvidePreferenceUtilFactory.create(builder.appModule, dataStoreProvider));
     this.captureBarcodeActivityMembersInjector = CaptureBarcodeActivityMembersInjector.create(preferenceUtilProvider, dataStoreProvider, contactStoreProvider);
-    this.viewProfileActivityMembersInjector = ViewProfileActivityInjector.create(preferenceUtilProvider);
+    this.viewProfileActivityMembersInjector = ViewProfileActivityMembersInjector.create(preferenceUtilProvider);
     this.selectGroupActivityMembersInjector = SelectGroupActivityInjector.create(contactStoreProvider);
     this.searchResultsChannelsActivityMembersInjector = SearchResultsChannelsActivityInjector.create(dataStoreProvider);
     this.contactEventsProvider = DoubleCheck.provider(ProvideContactEventsFactory.create(builder.appModule));
@@ -800,7 +800,7 @@ public final class AppComponentImpl implements AppInjector {
   }
 
   @Override
-  public void inject(StickerStoreFragment fragment) {
+  public void inject(StickerPackListFragment fragment) {
     stickerStoreFragmentMembersInjector.injectMembers(fragment);
   }
 
@@ -820,7 +820,7 @@ public final class AppComponentImpl implements AppInjector {
   }
 
   @Override
-  public void inject(SubscriptionFetcherFragment fragment) {
+  public void inject(AppListFragment fragment) {
     subscriptionFetcherFragmentMembersInjector.injectMembers(fragment);
   }
 

@@ -50,6 +50,7 @@ import com.welbetia.ui.fragments.ChatTabsFragment;
 import com.welbetia.ui.fragments.ChatsFragment;
 import com.welbetia.ui.fragments.ContactsFragment;
 import com.welbetia.ui.fragments.DetailsFragment;
+import com.welbetia.ui.fragments.AppListFragment;
 import com.welbetia.ui.fragments.FeedFragment;
 import com.welbetia.ui.fragments.MeTabFragment;
 import com.welbetia.ui.fragments.ProfileFragment;
@@ -139,4 +140,5 @@ public interface AppInjector {
     void inject(ServicesFragment servicesFragment);
     void inject(ProfileFragment profileFragment);
     void inject(SingleEntryShareActivity singleEntryShareActivity);
+    void inject(AppListFragment appListFragment);
 }

@@ -229,4 +229,9 @@ public class AppModule {
             return new Pair<>(token.token, token.secret);
         }
     }
+
+    /** The share helper of the profile and barcode screens, reading the user's PIN from the store. */
+    public static com.welbetia.util.ShareHelper provideShareHelper(com.welbetia.model.DataStore dataStore) {
+        return new com.welbetia.util.ShareHelper(dataStore);
+    }
 }

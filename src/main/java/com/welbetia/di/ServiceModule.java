@@ -177,4 +177,24 @@ public final class ServiceModule {
     public final FeaturedStickerFetcher provideFeaturedFetcher(RemoteConfig remoteConfig, GsonConverterFactory gson, OkHttpClient client) {
         return new FeaturedStickerFetcher(remoteConfig, new StickerPacksEndpoint(remoteConfig).get(), gson, client);
     }
+
+    /** The sticker pack list's loading state, nothing loaded yet, reduced on the executor. */
+    public final com.welbetia.ui.state.Store<com.welbetia.ui.picker.PackLoadState, com.welbetia.ui.action.PackLoadAction> providePackLoadStore(java.util.concurrent.Executor executor) {
+        return new com.welbetia.ui.state.Store<com.welbetia.ui.picker.PackLoadState, com.welbetia.ui.action.PackLoadAction>(
+                new com.welbetia.ui.picker.PackLoadState.Builder().build(), new com.welbetia.ui.action.PackLoadAction.PackLoadReducer(), executor);
+    }
+
+    /** The featured stickers screen's state, nothing loaded yet, reduced on the executor. */
+    @SuppressWarnings("unchecked")
+    public final com.welbetia.ui.state.Store<FeaturedStickerState, FeaturedStickerAction> provideFeaturedStore(java.util.concurrent.Executor executor) {
+        return new com.welbetia.ui.state.Store<FeaturedStickerState, FeaturedStickerAction>(
+                new FeaturedStickerState((byte) 0), new com.welbetia.stickers.featured.FeaturedStickerReducer(), executor);
+    }
+
+    /** The sticker pack list's presenter on its state store, the pack fetcher and the preferences. */
+    public final com.welbetia.ui.presenter.StickerPackPresenter provideStickerPackPresenter(
+            com.welbetia.ui.state.Store<com.welbetia.ui.picker.PackLoadState, com.welbetia.ui.action.PackLoadAction> store,
+            StickerPackFetcher fetcher, android.content.SharedPreferences preferences) {
+        return new com.welbetia.ui.presenter.StickerPackPresenter(store, fetcher, preferences);
+    }
 }

@@ -1,18 +1,18 @@
 package com.welbetia.ui.activities;
 
-import com.welbetia.util.Settings;
+import com.welbetia.util.ShareHelper;
 
 import javax.inject.Provider;
 
 import dagger.MembersInjector;
 
 /**
- * Dagger injector that puts the Settings from the provider into ViewProfileActivity.imagePicker.
+ * Dagger injector that puts the ShareHelper from the provider into ViewProfileActivity.imagePicker.
  */
 public final class ViewProfileActivityMembersInjector implements MembersInjector<ViewProfileActivity> {
-	private final Provider<Settings> settingsProvider;
+	private final Provider<ShareHelper> settingsProvider;
 
-	private ViewProfileActivityMembersInjector(Provider<Settings> settingsProvider) {
+	private ViewProfileActivityMembersInjector(Provider<ShareHelper> settingsProvider) {
 		// Checked only when assertions are enabled. Otherwise a null provider fails at injection
 		// time.
 		assert settingsProvider != null;
@@ -28,7 +28,7 @@ public final class ViewProfileActivityMembersInjector implements MembersInjector
 		instance.imagePicker = this.settingsProvider.get();
 	}
 
-	public static MembersInjector<ViewProfileActivity> create(Provider<Settings> settingsProvider) {
+	public static MembersInjector<ViewProfileActivity> create(Provider<ShareHelper> settingsProvider) {
 		return new ViewProfileActivityMembersInjector(settingsProvider);
 	}
 }

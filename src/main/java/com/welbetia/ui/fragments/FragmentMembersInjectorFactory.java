@@ -2,7 +2,7 @@ package com.welbetia.ui.fragments;
 
 import com.welbetia.analytics.StickerPackLogger;
 import com.welbetia.model.DataStore;
-import com.welbetia.ui.helpers.UiHelper;
+import com.welbetia.ui.presenter.StickerPackPresenter;
 
 import dagger.MembersInjector;
 
@@ -15,7 +15,7 @@ import javax.inject.Provider;
  */
 public final class FragmentMembersInjectorFactory implements MembersInjector<StickerPackListFragment> {
     private final Provider<StickerPackLogger> coreProvider;
-    private final Provider<UiHelper> uiProvider;
+    private final Provider<StickerPackPresenter> uiProvider;
     private final Provider<DataStore> prefsProvider;
 
     @Override
@@ -31,7 +31,7 @@ public final class FragmentMembersInjectorFactory implements MembersInjector<Sti
 
     private FragmentMembersInjectorFactory(
             final Provider<StickerPackLogger> coreProvider,
-            final Provider<UiHelper> uiProvider,
+            final Provider<StickerPackPresenter> uiProvider,
             final Provider<DataStore> prefsProvider) {
         // These checks run only when assertions are enabled. Otherwise a null provider shows up
         // later, as a NullPointerException inside injectMembers.
@@ -48,7 +48,7 @@ public final class FragmentMembersInjectorFactory implements MembersInjector<Sti
      */
     public static MembersInjector<StickerPackListFragment> create(
             final Provider<StickerPackLogger> coreProvider,
-            final Provider<UiHelper> uiProvider,
+            final Provider<StickerPackPresenter> uiProvider,
             final Provider<DataStore> prefsProvider) {
         return new FragmentMembersInjectorFactory(coreProvider, uiProvider, prefsProvider);
     }
