@@ -1074,6 +1074,21 @@ public final class AppComponentImpl implements AppInjector {
   }
 
   @Override
+  public void inject(com.welbetia.session.SessionFragment fragment) {
+    MembersInjectors.<com.welbetia.session.SessionFragment>noOp().injectMembers(fragment);
+  }
+
+  @Override
+  public void inject(com.welbetia.ui.fragments.FeedFragment fragment) {
+    MembersInjectors.<com.welbetia.ui.fragments.FeedFragment>noOp().injectMembers(fragment);
+  }
+
+  @Override
+  public void inject(com.welbetia.ui.fragments.ProfileFragment fragment) {
+    MembersInjectors.<com.welbetia.ui.fragments.ProfileFragment>noOp().injectMembers(fragment);
+  }
+
+  @Override
   public ServicesAssetsLoader getStore() {
     return servicesAssetsLoaderProvider.get();
   }

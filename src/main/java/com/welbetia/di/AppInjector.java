@@ -11,7 +11,7 @@ import com.welbetia.setup.LoginWrapperActivity;
 import com.welbetia.setup.PykAddFriendsActivity;
 import com.welbetia.setup.PykInviteFriendsActivity;
 import com.welbetia.setup.SetupBaseActivity;
-import com.welbetia.stickers.category.CategoryController;
+import com.welbetia.stickers.category.StickerCategoryHolder;
 import com.welbetia.stickers.featured.FeaturedStickersFragment;
 import com.welbetia.store.ServicesAssetsLoader;
 import com.welbetia.ui.activities.CaptureBarcodeActivity;
@@ -93,7 +93,7 @@ public interface AppInjector {
      * A controller rather than a screen is injected here, so whoever creates it must call this
      * before using its injected fields.
      */
-    void inject(CategoryController categoryController);
+    void inject(StickerCategoryHolder categoryController);
     void inject(FeaturedStickersFragment fragment);
     void inject(CaptureBarcodeActivity activity);
     void inject(CategoryDetailsActivity activity);
@@ -141,4 +141,6 @@ public interface AppInjector {
     void inject(ProfileFragment profileFragment);
     void inject(SingleEntryShareActivity singleEntryShareActivity);
     void inject(AppListFragment appListFragment);
+    void inject(com.welbetia.ui.fragments.BbmContactsFragment fragment);
+    void inject(com.welbetia.sync.ContactSyncHelper helper);
 }
