@@ -30,6 +30,10 @@ public class DataModel extends AdsModel {
         SettingsStore(AdApiClient client) {
             super(client);
         }
+
+        AdSetting getSetting(String name) {
+            return settings.get(name);
+        }
     }
 
     private final SettingsStore store;
@@ -53,6 +57,6 @@ public class DataModel extends AdsModel {
      * The setting of this name; its state is MAYBE until the core has answered.
      */
     public AdSetting getSetting(String name) {
-        return store.settings.get(name);
+        return store.getSetting(name);
     }
 }
