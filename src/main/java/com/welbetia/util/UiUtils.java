@@ -1341,4 +1341,16 @@ public final class UiUtils {
     public static boolean isRetractable(Message2 message) {
         return canRetract(message);
     }
+
+    /**
+     * Asks the ads model for the feed's post ads ahead of the feed being opened, when ads are on
+     * (the model keeps the request it already holds, so force changes nothing here).
+     */
+    public static void prefetchPostAds(Context context, boolean force) {
+        com.welbetia.ads.AdsModel adsModel = com.zennonix.app.Alaska.getAdsModel();
+        if (context == null || adsModel == null || !adsModel.isAdsEnabled()) {
+            return;
+        }
+        adsModel.getPostAds();
+    }
 }

@@ -1153,4 +1153,15 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
             new Thread(runnable).start();
         }
     }
+
+    /**
+     * When the user last started opening a conversation (elapsed realtime, ms), so the
+     * conversation screen can tell how long opening took.
+     */
+    public long conversationOpeningTime;
+
+    public final void onConversationOpening() {
+        conversationOpeningTime = android.os.SystemClock.elapsedRealtime();
+        AppLogger.logPerformance("start", "Conversation");
+    }
 }

@@ -1813,4 +1813,11 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
     }
 
+
+    /**
+     * Opens a screen from the chat list's menu (the drawer is not involved).
+     */
+    public final void openActivity(Class<?> activityClass) {
+        startActivity(new Intent(this, activityClass));
+    }
 }

@@ -1772,4 +1772,21 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         BannerViewabilityTimer viewabilityTrackerHandle;
         int position;
     }
+
+    /**
+     * Stops watching the chat list; the rows shown stay.
+     */
+    public final void stopMonitors()
+    {
+        deactivate();
+    }
+
+    /**
+     * The list is done with: stops watching it and lets go of the activity.
+     */
+    public final void release()
+    {
+        dispose();
+        activity = null;
+    }
 }

@@ -779,7 +779,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         boolean isHandled = true;
         switch (item.getItemId()) {
             case R.id.menu_invite:
-                ((MainActivity) getActivity()).showInvite();
+                ((MainActivity) getActivity()).showInviteMenu();
                 break;
             case R.id.menu_start_chat:
                 ContactNavigator.startChat((MainActivity) getActivity());
@@ -1223,7 +1223,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     // count - 1 the last chat on both tabs.
                     int startSelection = isMessagesTab ? 1 : 0;
                     int lastItemIndex = chatsList.getAdapter().getCount() - 1;
-                    chatsActionMode.listController.selectRange(startSelection, lastItemIndex);
+                    chatsActionMode.listController.checkRange(startSelection, lastItemIndex);
                 } else {
                     AppLogger.logWarning("select all action happen when chat list size is %d", chatCount, getClass());
                 }

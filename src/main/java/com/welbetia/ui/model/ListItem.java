@@ -98,6 +98,11 @@ public abstract class ListItem {
          */
         public boolean selected = false;
 
+        /**
+         * Whether the group chat's messages are cleared before it is removed from the list.
+         */
+        public boolean clearConversation = false;
+
 
         public ProfileItem(ContactRecord profile) {
             super(profile.name, profile.timestamp);

@@ -892,4 +892,22 @@ public final class BbmNotificationManager {
                     second.getTimestamp());
         }
     }
+
+    /**
+     * The id of the system message the chat list shows in its dialog, or null: while it is shown
+     * the user has seen it, so its notice is not wanted.
+     */
+    private String shownSystemMessageId;
+
+    public void setShownSystemMessage(String messageId) {
+        shownSystemMessageId = messageId;
+    }
+
+    public String getShownSystemMessage() {
+        return shownSystemMessageId;
+    }
+
+    public String getActiveConversation() {
+        return activeConversation;
+    }
 }

@@ -35,6 +35,12 @@ public final class MainFragment extends Fragment {
     public SafeValidator messageManager;
 
     public BottomNavigationView bottomNavigation;
+
+    /**
+     * True from the moment the chats tab is entered until the chat list has counted the visit
+     * (the chat list reads and clears it).
+     */
+    public boolean newChatListEntry = true;
     private AppBarLayout appBar;
 
     /**
@@ -114,6 +120,7 @@ public final class MainFragment extends Fragment {
         switch (tab) {
             case 0:
                 fragment = new ChatTabsFragment();
+                newChatListEntry = true;
                 break;
             case 1:
                 tracker.track(TopNavEvents.CONTACTS_TAB);
