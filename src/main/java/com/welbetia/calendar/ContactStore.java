@@ -1,10 +1,13 @@
 package com.welbetia.calendar;
 
+import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Result;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.ListStore;
 import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.util.AdSetting;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,23 +114,25 @@ public class ContactStore extends ListStore {
         }
 
         /**
-         * A new text message of the user in a group chat.
+         * A new text message of the user in a group chat; its with... methods make it another
+         * kind of message.
          */
-        public static ServiceMessage forMessage(String groupConversationUri, String text) {
-            JSONObject data = new JSONObject();
-            try {
-                JSONArray elements = new JSONArray();
-                elements.put(new JSONObject()
-                        .put("conversationUri", groupConversationUri)
-                        .put("type", "Text")
-                        .put("content", text)
-                        .put("incoming", false));
-                data.put("type", "groupMessage");
-                data.put("elements", elements);
-            } catch (JSONException e) {
-                // fixed names never fail
-            }
-            return new ServiceMessage("requestListAdd", data);
+        public static GroupsProtocol.Requests.GroupMessage forMessage(String groupConversationUri, String text) {
+            return new GroupsProtocol.Requests.GroupMessage(groupConversationUri, text);
+        }
+
+        /**
+         * Withdraws an invitation to a group that was sent and not answered yet.
+         */
+        public static ServiceMessage cancelGroupInvite(String inviteId) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListRemove", "groupSentInvite", SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId));
+        }
+
+        /**
+         * Changes the given elements of the list of the given type.
+         */
+        public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListChange", type, elements);
         }
     }
 
@@ -154,6 +159,13 @@ public class ContactStore extends ListStore {
     }
 
     public Contact2 getContact(String uri) {
+        return contacts.get(uri);
+    }
+
+    /**
+     * The same record as getContact.
+     */
+    public Contact2 findContact(String uri) {
         return contacts.get(uri);
     }
 
@@ -245,5 +257,104 @@ public class ContactStore extends ListStore {
 
     public void sendRequest(ServiceMessage request) {
         send(request);
+    }
+
+    // ---- contacts-invites ----
+
+    /**
+     * Every group invitation the user received; pending until the core has answered.
+     */
+    public ListResult<GroupInvite> getGroupInvites() {
+        return invites.getAll();
+    }
+
+    /**
+     * The members of a group, counted for the group's size limit; the same query as
+     * getGroupMembers.
+     */
+    public ListResult<GroupMemberInfo> getGroupContacts(String groupUri) {
+        return getGroupMembers(groupUri);
+    }
+
+    final StoreList<AdSetting> globals = addList(new StoreList<AdSetting>("global", new RecordFactory<AdSetting>() {
+        @Override
+        public AdSetting create(String key) {
+            return new AdSetting(key);
+        }
+    }));
+
+    public void submit(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * How many members a group may have at most (the groups channel's "maxGroupMembers"
+     * setting); 0 until the core has answered.
+     */
+    public Result<Integer> getMaxGroupMembers() {
+        return new Result<Integer>() {
+            @Override
+            public Integer get() {
+                return globals.get("maxGroupMembers").json.optInt("value");
+            }
+
+            @Override
+            public void addListener(ChangeListener listener) {
+                globals.get("maxGroupMembers").addListener(listener);
+            }
+
+            @Override
+            public void removeListener(ChangeListener listener) {
+                globals.get("maxGroupMembers").removeListener(listener);
+            }
+        };
+    }
+
+    final StoreList<GroupInvite2> sentInvites = addList(new StoreList<GroupInvite2>("groupSentInvite", new RecordFactory<GroupInvite2>() {
+        @Override
+        public GroupInvite2 create(String key) {
+            return new GroupInvite2(key);
+        }
+    }));
+
+    /**
+     * A sent invitation to a group, by its id.
+     */
+    public GroupInvite2 getSentGroupInvite(String inviteId) {
+        return sentInvites.get(inviteId);
+    }
+
+    /**
+     * The sent invitations to a group not answered yet; pending until the core has answered.
+     */
+    public ListResult<GroupInvite2> getSentGroupInvites(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return sentInvites.getMatching(criteria);
+    }
+
+    final StoreList<GroupUpdate> updates = addList(new StoreList<GroupUpdate>("groupUpdates", new RecordFactory<GroupUpdate>() {
+        @Override
+        public GroupUpdate create(String key) {
+            int split = key.indexOf('|');
+            return split < 0 ? new GroupUpdate(key, "") : new GroupUpdate(key.substring(split + 1), key.substring(0, split));
+        }
+    }));
+
+    /**
+     * What happened lately in a group, for the updates feed; pending until the core has answered.
+     */
+    public ListResult<GroupUpdate> getGroupUpdates(String groupUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("groupUri", groupUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return updates.getMatching(criteria);
     }
 }

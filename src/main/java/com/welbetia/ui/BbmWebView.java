@@ -98,48 +98,8 @@ public class BbmWebView extends WebView {
         void dismissPermissionPrompt();
     }
 
-    /** Options of setOption, by the numbers the screens pass. */
-    static final int OPTION_JAVASCRIPT = 100;
-    static final int OPTION_DOM_STORAGE = 110;
-    static final int OPTION_OVERVIEW_MODE = 140;
-    static final int OPTION_WIDE_VIEWPORT = 160;
-    static final int OPTION_ZOOM = 200;
-    static final int OPTION_VERTICAL_SCROLLBAR = 210;
-
     public BbmWebView(Context context, AttributeSet attrs) {
         this(context);
-    }
-
-    /**
-     * Turns one option of the view on or off: scripts (100), DOM storage (110), pages zoomed out
-     * to fit (140), the page's viewport width (160), pinch zoom without the zoom buttons (200), the
-     * vertical scroll bar (210). Other numbers are ignored.
-     */
-    public void setOption(int option, boolean enabled) {
-        final WebSettings settings = getSettings();
-        switch (option) {
-            case OPTION_JAVASCRIPT:
-                settings.setJavaScriptEnabled(enabled);
-                break;
-            case OPTION_DOM_STORAGE:
-                settings.setDomStorageEnabled(enabled);
-                break;
-            case OPTION_OVERVIEW_MODE:
-                settings.setLoadWithOverviewMode(enabled);
-                break;
-            case OPTION_WIDE_VIEWPORT:
-                settings.setUseWideViewPort(enabled);
-                break;
-            case OPTION_ZOOM:
-                settings.setBuiltInZoomControls(enabled);
-                settings.setDisplayZoomControls(false);
-                break;
-            case OPTION_VERTICAL_SCROLLBAR:
-                setVerticalScrollBarEnabled(enabled);
-                break;
-            default:
-                break;
-        }
     }
 
     /**
@@ -169,8 +129,39 @@ public class BbmWebView extends WebView {
         });
     }
 
-    /** The user agent the system's web views send. */
+    /** The user agent the device's web views send. */
     public static String getUserAgent(Context context) {
-        return WebSettings.getDefaultUserAgent(context);
+        return android.webkit.WebSettings.getDefaultUserAgent(context);
+    }
+
+    /**
+     * Sets one of the view's options by its code: 100 focusable, 110 clickable (the two that make
+     * it interactive), 140 scripts enabled, 160 DOM storage enabled, 200 pinch zoom (without the
+     * zoom buttons), 210 the vertical scroll bar. Other codes are ignored.
+     */
+    public void setOption(int option, boolean enabled) {
+        switch (option) {
+            case 100:
+                setFocusable(enabled);
+                break;
+            case 110:
+                setClickable(enabled);
+                break;
+            case 140:
+                getSettings().setJavaScriptEnabled(enabled);
+                break;
+            case 160:
+                getSettings().setDomStorageEnabled(enabled);
+                break;
+            case 200:
+                getSettings().setBuiltInZoomControls(enabled);
+                getSettings().setDisplayZoomControls(false);
+                break;
+            case 210:
+                setVerticalScrollBarEnabled(enabled);
+                break;
+            default:
+                break;
+        }
     }
 }

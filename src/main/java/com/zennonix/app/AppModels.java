@@ -78,4 +78,11 @@ public final class AppModels {
     public Loader<ListModel> getInvitesUpdates() {
         return contactsBadge;
     }
+
+    private final com.welbetia.ui.activities.ChatActivityConfig chatActivityConfig = new com.welbetia.ui.activities.ChatActivityConfig();
+
+    /** The bubble colours of the people of the chats, the same for the whole run of the app. */
+    public com.welbetia.ui.activities.ChatActivityConfig getChatActivityConfig() {
+        return chatActivityConfig;
+    }
 }

@@ -66,7 +66,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
     };
 
     @Override
-    protected final void onCreate(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription_custompin);
         this.actionBar = (HeaderButtonProgressActionBar) findViewById(R.id.header_progress_toolbar);
@@ -188,13 +188,13 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
     }
 
     @Override
-    protected final void onResume() {
+    public final void onResume() {
         super.onResume();
         this.entitlementTask.start();
     }
 
     @Override
-    protected final void onPause() {
+    public final void onPause() {
         super.onPause();
         this.entitlementTask.stop();
     }
@@ -256,11 +256,11 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
     }
 
     @Override
-    public final void onBusIdle() {
+    public final void onResync() {
     }
 
     @Override
-    public final void onBusEvent(ServiceMessage message) {
+    public final void onEvent(ServiceMessage message) {
         if ("setVanityPinResult".equals(message.type)) {
             try {
                 VanityPinResult vpr = VanityPinResult.fromString(message.data.getString("result"));

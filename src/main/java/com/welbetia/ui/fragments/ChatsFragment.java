@@ -50,7 +50,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.conversation.GroupChatsLoader;
 import com.welbetia.model.Message2;
 import com.welbetia.conversation.MessageChatsLoader;
-import com.welbetia.conversation.Protocol;
+import com.welbetia.model.Protocol;
 import com.welbetia.model.SystemMessage;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
