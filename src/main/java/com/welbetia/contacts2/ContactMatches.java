@@ -6,10 +6,9 @@ import com.zennonix.app.PYK.Contact2;
 import com.welbetia.async.QueryResult;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
-import com.welbetia.model.ContactUpdate;
+import com.welbetia.core.ContactUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
-import com.welbetia.model.User;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.util.TriState;
@@ -78,7 +77,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         final List<Long> friendIds = this.friendIds.get();
 
         for (GroupMember2 member : members) {
-            User c2 = dataStore.getContact(member.userUri);
+            com.welbetia.model.Contact2 c2 = dataStore.getContact(member.userUri);
             anyMaybeContacts = anyMaybeContacts || c2.exists == TriState.MAYBE;
             for (String address : c2.addresses) {
                 groupMemberAddresses.add(address);
@@ -88,7 +87,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         // Any unknown state gives an empty list, never a partial one.
         if (!anyMaybeContacts) {
             final HashSet<String> knownContactAddresses = new HashSet<>();
-            for (User contact : dataStore.getContacts().get()) {
+            for (com.welbetia.model.Contact2 contact : dataStore.getContacts().get()) {
                 for (String k : contact.addresses) {
                     knownContactAddresses.add(k);
                 }
@@ -156,14 +155,14 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         protected final List<String> load() throws TaskException {
             boolean hasMaybe = true;
             ArrayList<String> result = new ArrayList<>();
-            final QueryResult<List<ContactUpdate>> updates = dataStore.getContactUpdates();
+            final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
             if (!updates.isPending()) {
                 hasMaybe = false;
                 for (final ContactUpdate update: updates.get()) {
-                    if (update.type == ContactUpdate.Type.IncomingMessage ||
-                            update.type == ContactUpdate.Type.OutgoingMessage ||
-                            update.type == ContactUpdate.Type.ContactInvitation) {
-                        final User contact = ContactMatches.this.dataStore.getContact(update.userUri);
+                    if (update.type == ContactUpdate.UpdateType.IncomingMessage ||
+                            update.type == ContactUpdate.UpdateType.OutgoingMessage ||
+                            update.type == ContactUpdate.UpdateType.ContactInvitation) {
+                        final com.welbetia.model.Contact2 contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         final String displayName = MessageFormatter.firstTag(contact);
 
                         if (contact.exists == TriState.YES && !TextUtils.isEmpty(displayName)) {
@@ -190,14 +189,14 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         protected final List<Long> load() throws TaskException {
             boolean hasSissy = true;
             ArrayList<Long> result = new ArrayList<>();
-            final QueryResult<List<ContactUpdate>> updates = dataStore.getContactUpdates();
+            final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
             if (!updates.isPending()) {
                 hasSissy = false;
                 for (final ContactUpdate update: updates.get()) {
-                    if (update.type == ContactUpdate.Type.IncomingMessage ||
-                            update.type == ContactUpdate.Type.OutgoingMessage ||
-                            update.type == ContactUpdate.Type.ContactInvitation) {
-                        final User contact = ContactMatches.this.dataStore.getContact(update.userUri);
+                    if (update.type == ContactUpdate.UpdateType.IncomingMessage ||
+                            update.type == ContactUpdate.UpdateType.OutgoingMessage ||
+                            update.type == ContactUpdate.UpdateType.ContactInvitation) {
+                        final com.welbetia.model.Contact2 contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         if (contact.exists == TriState.YES && contact.regId != 0) {
                             result.add(contact.regId);
                         } else if (contact.exists == TriState.MAYBE) {

@@ -36,12 +36,12 @@ import com.welbetia.chat.ChatType;
 import com.welbetia.media.MediaEvents;
 import com.welbetia.messages.validation.SafeValidator;
 import com.welbetia.models.ChatMessage;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.ContentItem;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.KeyExchangeRecord;
-import com.welbetia.model.Message;
+import com.welbetia.model.Message2;
 import com.welbetia.model.ModelSchema;
 import com.welbetia.model.PendingContact;
 import com.welbetia.model.ids.UriParser;
@@ -139,11 +139,11 @@ import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.coreconfig.RemoteConfig;
-import com.welbetia.data.ChannelPost;
-import com.welbetia.data.GroupMember2;
+import com.welbetia.model.ChannelPost;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.data.PictureTransfer;
 import com.welbetia.data.helpers.ParticipantHelper;
-import com.welbetia.data.model.ConversationModel;
+import com.welbetia.model.Conversation;
 import com.welbetia.data.protocol.Messages;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
@@ -171,7 +171,6 @@ import com.welbetia.model.Protocol;
 import com.welbetia.model.Requests;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.model.StickerPack;
-import com.welbetia.model.User;
 import com.welbetia.models.AssetMedia;
 import com.welbetia.models.LargeMessageState;
 import com.welbetia.settings.RemoteSettings;
@@ -406,7 +405,7 @@ public class ConversationActivity extends BaseActivity {
 
     private Loader<Boolean> allMessagesRecallable;
 
-    Loader<Optional<Contact>> contactObservable;
+    Loader<Optional<Contact2>> contactObservable;
 
     private android.support.v7.app.d_2 dialog;
 
@@ -680,7 +679,7 @@ public class ConversationActivity extends BaseActivity {
             Intent intent = new Intent(ConversationActivity.this, InCallActivity.class);
             // The in-call screen needs the contact's URI. Without a known contact the request is
             // dropped.
-            Optional<Contact> currentContact = ConversationActivity.this.contactObservable.get();
+            Optional<Contact2> currentContact = ConversationActivity.this.contactObservable.get();
             if (currentContact.isPresent()) {
                 intent.putExtra("user_uri", currentContact.get().uri);
                 AppLogger.logGesture("Open in call activity", ConversationActivity.class);
@@ -695,13 +694,33 @@ public class ConversationActivity extends BaseActivity {
         }
     };
 
+    /**
+     * The listener a call placed from this screen reports to.
+     */
+    private final CallManager.CallStateListener callListener = callStateListener;
+
+    /**
+     * While a call is up, the secure window flag follows the call's changes.
+     */
+    private final CallManager.CallStateListener screenshotListener = new CallManager.CallStateListener() {
+        @Override
+        public void onCallUpdated() {
+            updateSecureFlag(ConversationActivity.this);
+        }
+
+        @Override
+        public void onCallFinished() {
+            updateSecureFlag(ConversationActivity.this);
+        }
+    };
+
     private final PassphraseDialog.Listener passphraseDialogListener = new PassphraseDialog.Listener() {
         @Override
         public final void onResult(boolean confirmed, KeyExchangeRecord keyExchangeRecord, String passphrase) {
             if (confirmed) {
                 if (keyExchangeRecord == null) {
                     // the dialog was opened for the contact of this chat
-                    Optional<Contact> contact = ConversationActivity.this.contactObservable.get();
+                    Optional<Contact2> contact = ConversationActivity.this.contactObservable.get();
                     if (contact.isPresent()) {
                         PassphraseUtil.saveForContact(contact.get().uri, passphrase);
                     }
@@ -736,7 +755,7 @@ public class ConversationActivity extends BaseActivity {
                         ConversationActivity.this.bubbleListView.getPaddingBottom());
                 if (ConversationActivity.this.shouldShowAddContact.get()
                         && ConversationActivity.this.contactObservable.get().isPresent()) {
-                    Contact contact = ConversationActivity.this.contactObservable.get().get();
+                    Contact2 contact = ConversationActivity.this.contactObservable.get().get();
                     // While the pending-contact list is still loading, the outgoing-invite check
                     // is skipped and the incoming-invite branch below runs instead.
                     if (!ConversationActivity.this.dataStore.getPendingContacts().isPending()) {
@@ -817,8 +836,8 @@ public class ConversationActivity extends BaseActivity {
                 try {
                     JSONObject data = message.data;
                     if (data.getString("conversationUri").equals(ConversationActivity.this.conversationUri)) {
-                        Message.RecallStatus status = Message.RecallStatus.parse(data.getString("recallStatus"));
-                        if (Message.RecallStatus.Failed.equals(status)) {
+                        Message2.RecallStatus status = Message2.RecallStatus.parse(data.getString("recallStatus"));
+                        if (Message2.RecallStatus.Failed.equals(status)) {
                             UiUtils.showMessage((Context) ConversationActivity.this,
                                     ConversationActivity.this.getString(R.string.conversation_message_recall_failed));
                         }
@@ -926,7 +945,7 @@ public class ConversationActivity extends BaseActivity {
                     // capability, so it wins even when the contact supports timebombs.
                     if (ConversationActivity.this.dataStore.enterpriseConfig.get().ephemeralDisabled) {
                         ConversationActivity.this.inputPanel.setTimebombState(EmoticonInputPanel.TimebombState.EnterpriseDisabled, -1);
-                    } else if (ConversationActivity.this.dataStore.getContact(participants.get(0)).hasCapability(Contact.Capability.EphemeralMessaging)) {
+                    } else if (ConversationActivity.this.dataStore.getContact(participants.get(0)).hasCapability(Contact2.Capability.EphemeralMessaging)) {
                         EmoticonInputPanel.TimebombState existingState = ConversationActivity.this.inputPanel.getTimebombState();
                         // An attachment preview with no file path, a path that is not an existing
                         // file, or a selected attachment disables the timebomb.
@@ -1160,7 +1179,7 @@ public class ConversationActivity extends BaseActivity {
                             EmoticonInputPanel panel = mInputPanel;
                             panel.emoticonButton.setVisibility(View.GONE);
                             panel.attachButton.setVisibility(View.GONE);
-                            panel.messageOptionsView.setVisibility(View.GONE);
+                            panel.messageOptionsButton.setVisibility(View.GONE);
                             panel.cameraButton.setVisibility(View.GONE);
                             panel.voiceButton.setVisibility(View.GONE);
                             panel.stickerButton.setVisibility(View.GONE);
@@ -1170,7 +1189,7 @@ public class ConversationActivity extends BaseActivity {
                             if (panel.inputSwitcher.getDisplayedChild() != 1) {
                                 panel.inputSwitcher.setDisplayedChild(1);
                             }
-                            panel.messageOptionsView.state = MessageOptionsView.State.NOT_INITIALIZED;
+                            panel.messageOptionsButton.iconType = MessageOptionsView.IconType.NOT_INITIALIZED;
                             panel.serviceMode = true;
                             // The binder is installed once; later refreshes keep the first one.
                             if (!mSponsorAdFragment.imageLoader.hasBinder()) {
@@ -1430,10 +1449,6 @@ public class ConversationActivity extends BaseActivity {
                             mInputPanel,
                             mConversationUri,
                             mFeatureConfig,
-                            toolbar,
-                            ConversationActivity.this,
-                            mConversationUri,
-                            mFeatureConfig,
                             toolbar);
                     conversationItemsObservable = Optional.of(callHeader);
 
@@ -1446,10 +1461,6 @@ public class ConversationActivity extends BaseActivity {
                     if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
                         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                         ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
-                                mConversationUri,
-                                mFeatureConfig,
-                                toolbar,
-                                ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
@@ -1468,10 +1479,6 @@ public class ConversationActivity extends BaseActivity {
                             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                             ConversationHeaderView channelHeader = new ConversationToolbars.ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
-                                    mConversationUri,
-                                    mFeatureConfig,
-                                    toolbar,
-                                    ConversationActivity.this,
                                     mConversationUri,
                                     mFeatureConfig,
                                     toolbar);
@@ -1494,10 +1501,10 @@ public class ConversationActivity extends BaseActivity {
                     }
                 }
             }
-            if (ConversationActivity.this.d().a() != null) {
-                ConversationActivity.this.d().a().a();
-                ConversationActivity.this.d().a().b(true);
-                ConversationActivity.this.d().a();
+            if (ConversationActivity.this.getSupportActionBar() != null) {
+                ConversationActivity.this.getSupportActionBar().show();
+                ConversationActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                ConversationActivity.this.getSupportActionBar();
             }
         }
     };
@@ -1527,7 +1534,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         @Override
-        public final void onKeyExchangeMessage(final Message message) {
+        public final void onKeyExchangeMessage(final Message2 message) {
             // Empty key exchange payloads are ignored. Otherwise parsing is scheduled, and the
             // dialog is shown only once the parsed status is no longer MAYBE.
             if (!message.keyExchange.isEmpty()) {
@@ -1779,7 +1786,7 @@ public class ConversationActivity extends BaseActivity {
         assetSharingProvider = new Loader<VideoSharingPolicy>() {
             @Override
             protected final VideoSharingPolicy compute() throws TaskException {
-                ConversationType type = ConversationType.from((ConversationModel) conversationSource.get());
+                ConversationType type = ConversationType.from((Conversation) conversationSource.get());
                 return VideoSharingPolicy.Factory.create(type, contactCache);
             }
         };
@@ -1995,8 +2002,8 @@ public class ConversationActivity extends BaseActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    if (d().a() != null) {
-                                        d().a().g();
+                                    if (getSupportActionBar() != null) {
+                                        getSupportActionBar().hide();
                                     }
                                 }
                             });
@@ -2006,8 +2013,8 @@ public class ConversationActivity extends BaseActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            if (d().a() != null) {
-                                d().a().f();
+                            if (getSupportActionBar() != null) {
+                                getSupportActionBar().show();
                             }
                         }
                     });
@@ -2145,14 +2152,14 @@ public class ConversationActivity extends BaseActivity {
                     }
                 } else {
                     Optional<LocalContact> localContact = conversationObservable.get();
-                    if (localContact.b()) {
-                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.c(), ConversationActivity.this);
+                    if (localContact.isPresent()) {
+                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.get(), ConversationActivity.this);
                         AppLogger.logDebugWithClass("send a LocalContact invite", getClass(), new Object[0]);
                     } else {
                         Optional<Contact2> oneOnOne = contactObservable.get();
-                        if (oneOnOne.b()) {
+                        if (oneOnOne.isPresent()) {
                             InviteHelper helper = InviteHelper.getInstance(ConversationActivity.this);
-                            Contact2 userContact = oneOnOne.c();
+                            Contact2 userContact = oneOnOne.get();
                             // No invite is sent when handleMissingPermission returns true. The
                             // debug log below is written either way.
                             if (!InviteHelper.handleMissingPermission(ConversationActivity.this)) {
@@ -2173,7 +2180,7 @@ public class ConversationActivity extends BaseActivity {
                 if (contactObservable.get().b()) {
                     // The phone number and row id come from the local contact when there is one.
                     // The BBM contact's values are used only when that lookup is empty.
-                    LocalContact ppkContact = conversationObservable.get().d();
+                    LocalContact ppkContact = conversationObservable.get().orNull();
                     String phone;
                     long rowId;
                     // No local contact: fall back to the BBM contact's phone number.
@@ -2250,8 +2257,8 @@ public class ConversationActivity extends BaseActivity {
             view.setVisibility(0);
             ((TextView) activity.findViewById(com.zennonix.app.R.id.view_channel_removed_overlay_text))
                     .setText(activity.getResources().getString(com.zennonix.app.R.string.channel_blocked_overlay_msg));
-            if (activity.d().a() != null) {
-                activity.d().a().g();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
             activity.inputPanel.f();
             activity.getWindow().setSoftInputMode(6);
@@ -2573,7 +2580,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     public final void setListener(ConversationResultListener listener) {
-        listenerRef = new WeakReference<ConversationResultListener>(listener);
+        listenerRef = new WeakReference<ConversationListener>(listener);
     }
 
     private void setRecordingEnabled(final boolean enableVideo) {
@@ -2588,20 +2595,20 @@ public class ConversationActivity extends BaseActivity {
 
         final Optional<Contact2> contact = contactGetLoader.get();
         final Conversation convo = dataStore.getConversation(inflatedConversationUri);
-        final CallManager callManager = CallManager.get(this);
+        final CallManager callManager = CallManager.getInstance(this);
         // Shred is offered only if every condition holds. Evaluation stops at the first false one,
         // so c() is read only after b() returns true.
         boolean mIsShredEnabled = !channelMode.get().booleanValue() &&
                 !isStickerLoading &&
-                contact.b() &&
-                contact.c().exists == TriState.YES &&
-                contact.c().hasCapability(Contact2.Capability.Shred);
+                contact.isPresent() &&
+                contact.get().exists == TriState.YES &&
+                contact.get().hasCapability(Contact2.Capability.Shred);
         boolean showPrompt;
         // The prompt is shown only for a conversation that is not hidden while a call with this
         // contact is active or ringing. In that case prepareCall runs before the chosen option is
         // handled.
-        if (!convo.isHidden && contact.b()
-                && (callManager.isCallActiveWith(contact.d()) || callManager.isCallRingingWith(contact.d()))) {
+        if (!convo.isHidden && contact.isPresent()
+                && (callManager.isCallActiveWith(contact.orNull()) || callManager.isCallRingingWith(contact.orNull()))) {
             showPrompt = true;
         } else {
             showPrompt = false;
@@ -2633,12 +2640,12 @@ public class ConversationActivity extends BaseActivity {
             final Optional<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are
             // not enabled.
-            if (contact.b() && callEnabledLoader.get().booleanValue()) {
-                final CallManager callManager = CallManager.get(this);
+            if (contact.isPresent() && callEnabledLoader.get().booleanValue()) {
+                final CallManager callManager = CallManager.getInstance(this);
                 // A call is blocked only when no call with this contact is up and another call or the
                 // mobile data setting stands in the way
-                boolean callAllowed = !(!callManager.isCallActiveWith(contact.c())
-                        && !callManager.isCallRingingWith(contact.c())
+                boolean callAllowed = !(!callManager.isCallActiveWith(contact.get())
+                        && !callManager.isCallRingingWith(contact.get())
                         && (callManager.isInCall() || !preferences.getBoolean("allow_mobile_calls", true)
                         && !mobileWarningControllerTask.isWifiConnected()));
                 if (callAllowed) {
@@ -2652,7 +2659,7 @@ public class ConversationActivity extends BaseActivity {
                     } else if (isConversationShareable() && callManager.isKeyExchangePending()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.secure_call_pending_key_exchange,
-                                MessageFormatter.rawDisplayName(contact.c())), null);
+                                MessageFormatter.rawDisplayName(contact.get())), null);
                     } else if (isContactObservable.get().booleanValue() && !isGroupConversation()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.voicecall_must_add_as_contact),
@@ -2664,7 +2671,7 @@ public class ConversationActivity extends BaseActivity {
                         setMenuItemVisible(editMenuItem, false);
                         setMenuItemVisible(deleteMenuItem, true);
                         callManager.addListener(callListener);
-                        Contact2 user = contact.c();
+                        Contact2 user = contact.get();
                         // When the user is null or does not exist, no call is attempted. The menu
                         // changes and the added listener above still take effect, and the action
                         // mode below is still finished.
@@ -2887,7 +2894,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         final MenuItem addMore = menu.findItem(R.id.bbm_invitemore);
-        final CallManager callManager = CallManager.from(this);
+        final CallManager callManager = CallManager.getInstance(this);
         if (callInProgress.get()) {
             setMenuItemVisible(deleteMenuItem, true);
             setInviteMenuItemVisible(addMore, false);
@@ -3005,7 +3012,7 @@ public class ConversationActivity extends BaseActivity {
                 startVoiceCall(true);
                 return true;
             case R.id.bbm_incall_menu: {
-                final Optional<Contact> contact = contactObservable.get();
+                final Optional<Contact2> contact = contactObservable.get();
                 // Does nothing, but still consumes the click, when there is no contact or calls
                 // are disabled.
                 if (contact.isPresent() && callsEnabled.get()) {
@@ -3092,21 +3099,21 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             }
             case R.id.bbm_private_chat_menu: {
-                final Optional<Contact> contact = contactObservable.get();
+                final Optional<Contact2> contact = contactObservable.get();
                 if (callsEnabled.get() && contact.isPresent()) {
                     // Once the private chat state is enabled, the passphrase flow runs instead of
                     // any of the branches below.
                     if (dataStore.privateChatState.get().isEnabled()) {
                         PassphraseUtil.startPassphraseFlow(this, DataStore.ChatType.PRIVATECHAT);
                     } else {
-                        final Contact openConversationContact = contact.get();
+                        final Contact2 openConversationContact = contact.get();
 
                         if (isConversationShareable()) {
                             new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog).setMessage(
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact.Capability.PrivateChatSupported)) {
+                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChatSupported)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
@@ -3191,7 +3198,7 @@ public class ConversationActivity extends BaseActivity {
     private final ConversationMonitor conversationMonitor = new ConversationMonitor();
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
@@ -3460,7 +3467,7 @@ public class ConversationActivity extends BaseActivity {
                                     suggestionPopup = new TechTipView(ConversationActivity.this, R.layout.view_tech_tip_outer_circle_conversation);
                                     suggestionPopup.setOnDismissListener(new TechTipDismissListener());
                                     suggestionPopup.show(rootView);
-                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.d())) {
+                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.orNull())) {
                                     // Display the software keyboard; it is requested only when there is no timebomb on the conversation
                                     UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput, conversation.timebomb == 0L);
                                 }
@@ -3968,7 +3975,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         // The client is connected in onStart and disconnected here, so it is live only while the
         // activity is started.
         googleApiClient.disconnect();
@@ -3978,7 +3985,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         googleApiClient.connect();
     }
@@ -4105,7 +4112,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         Logger.verbose("onDestroy", ConversationActivity.class);
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
@@ -4166,7 +4173,7 @@ public class ConversationActivity extends BaseActivity {
         // Any chat overlay is dismissed and reset to absent.
         if (currentChatLocation.get().isPresent()) {
             currentChatLocation.get().get().dismiss();
-            currentChatLocation.set(Optional.<ChatOverlay>absent());
+            currentChatLocation.set(Optional.<BaseView>absent());
         }
         if (UiUtils.isEphemeralViewOpen()) {
             EphemeralViewActivity.close(this);
@@ -4200,7 +4207,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         AppLogger.debug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -4823,8 +4830,8 @@ public class ConversationActivity extends BaseActivity {
                 // The action button stays disabled while a file is pending. The priority option is
                 // disabled too, but only when it shows the PRIORITY icon.
                 panel.actionButton.setEnabled(false);
-                if (panel.messageOptionsView.getIconType() == MessageOptionsView.IconType.PRIORITY) {
-                    panel.messageOptionsView.setEnabled(false);
+                if (panel.messageOptionsButton.getIconType() == MessageOptionsView.IconType.PRIORITY) {
+                    panel.messageOptionsButton.setEnabled(false);
                 }
 
                 setInputPanelVisible(true);
@@ -4918,7 +4925,7 @@ public class ConversationActivity extends BaseActivity {
      * definite NO blocks finishing, and MAYBE still counts as ready.
      */
     @Override
-    protected final boolean isReadyToFinish() throws TaskException {
+    public final boolean isReadyToFinish() throws TaskException {
         if (!isSecureConversation) {
             isSecureConversation = dataStore.conversationExists(conversationUri) == TriState.YES;
         } else if (dataStore.conversationExists(conversationUri) == TriState.NO) {
@@ -4948,11 +4955,11 @@ public class ConversationActivity extends BaseActivity {
         // In landscape the call depends on whether the lower panel is shown. Portrait always takes
         // the same call as a hidden panel.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (this.d().a() != null) {
+            if (this.getSupportActionBar() != null) {
                 if (inputPanel.isLowerPanelShown()) {
-                    this.d().a().g();
+                    this.getSupportActionBar().hide();
                 } else {
-                    this.d().a().f();
+                    this.getSupportActionBar().show();
                 }
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -5097,7 +5104,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if ((messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_INCOMING
                 && messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_TEXT_EPHEMERAL_INCOMING)
-                || dataStore.getEphemeralMetaData(message.data.optString("ephemeralMetaDataId")).expired) {
+                || dataStore.getEphemeralMetaData(message.json.optString("ephemeralMetaDataId")).expired) {
             //Handle Message Status Menu Items, first
             if (!message.incoming && enabledFlag.peek() && dataStore.isMessageStatusSupported()) {
                 menu.add(0, com.zennonix.app.R.id.slide_menu_item_view_message_status, 0,
@@ -5421,7 +5428,7 @@ public class ConversationActivity extends BaseActivity {
                 // Only TextWithContext messages can carry a LargeMessage context. For those, the
                 // quoted text is shortened to the configured length plus "...". For example, a
                 // limit of 100 gives a 103 character label.
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     // worry about quoting a large message.
                     MessageContext context = this.dataStore.getMessageContext(message.contextId);
                     if (context != null && context.type == MessageContext.Type.LargeMessage) {
@@ -5471,7 +5478,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("forward message", ConversationActivity.class);
                 Intent intent = new Intent(this, SingleEntryShareActivity.class);
                 String forwardText;
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     String forwardPath;
                     MessageContext messageContext = this.dataStore.getMessageContext(message.contextId);
                     // With no context data there is nothing to forward. The break still falls
@@ -5521,7 +5528,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("copy message", ConversationActivity.class);
                 final Contact2 sender = dataStore.getUser(message.senderUri);
                 final Context context = getApplicationContext();
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     final MessageContext messageContext = dataStore.getMessageContext(message.contextId);
                     // The task copies the formatted text only after the context has left the MAYBE
                     // state. A null context does not block it.
@@ -5546,10 +5553,10 @@ public class ConversationActivity extends BaseActivity {
                 String messageString;
                 // Pictures copy their caption and file transfers their description. Every other
                 // type copies the text formatted for its sender.
-                if (message.type == Message2.Type.PictureTransfer) {
+                if (message.type == Message2.MessageType.PictureTransfer) {
                     PictureTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
                     messageString = image.caption;
-                } else if (message.type == Message2.Type.FileTransfer) {
+                } else if (message.type == Message2.MessageType.FileTransfer) {
                     FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
                     messageString = fileTransfer.description;
                 } else {
@@ -5956,9 +5963,9 @@ public class ConversationActivity extends BaseActivity {
                 // through 1000.
                 Message2 m = dataStore.getMessage(uri, conv.lastMessageId + i - conv.numMessages + 1);
                 //Skip messages that have been recalled or deleted
-                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.State.Recalled
+                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
                         || m.deleted
-                        || m.state == Message2.State.Recalled) {
+                        || m.state == Message2.MessageState.Recalled) {
                     continue;
                 }
 
@@ -5967,7 +5974,7 @@ public class ConversationActivity extends BaseActivity {
                     hasPendingData = true;
                 }
 
-                if (m.type == Message2.Type.TextWithContext) {
+                if (m.type == Message2.MessageType.TextWithContext) {
                     MessageContext context = dataStore.getMessageContext(m.contextId);
                     //Message context may still be loading
                     if (context.exists == TriState.MAYBE) {

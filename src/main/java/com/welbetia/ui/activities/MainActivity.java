@@ -60,7 +60,7 @@ import com.welbetia.bali.ui.main.drawer.DrawerListAdapter;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
-import com.welbetia.bbmds.Protocol;
+import com.welbetia.model.Protocol;
 import com.welbetia.model.SystemMessage;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;
@@ -1813,4 +1813,11 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
     }
 
+
+    /**
+     * Opens a screen from the chat list's menu (the drawer is not involved).
+     */
+    public final void openActivity(Class<?> activityClass) {
+        startActivity(new Intent(this, activityClass));
+    }
 }

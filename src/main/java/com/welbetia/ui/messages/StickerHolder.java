@@ -18,7 +18,6 @@ import com.welbetia.model.Message2;
 import com.welbetia.model.StickerImage;
 import com.welbetia.model.StickerImageRequest;
 import com.welbetia.model.StickerPack;
-import com.welbetia.model.User;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.activities.ChatActivityConfig;
 import com.welbetia.ui.adapters.BindableItem;
@@ -129,7 +128,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
             senderText.setVisibility(View.VISIBLE);
             senderText.setText(MessageFormatter.senderNameOrDefault(optionalContact, contact));
             final ChatActivityConfig.BubbleSide side = item.bubbleSide;
-            senderText.setTextColor(senderText.getResources().getColor(side.senderColor));
+            senderText.setTextColor(senderText.getResources().getColor(side.headerColorRes));
         }
         else {
             MessageViewHelper.setRetractionIcon(msg, statusView);
