@@ -1438,6 +1438,33 @@ public class DataStore extends ListStore {
             message.set("uiId", uiId);
             return message;
         }
+
+        /**
+         * A new message of the user into the conversation, carrying a context of this kind (see
+         * NewMessage.withData).
+         */
+        public static NewMessage newMessage(String text, String conversationUri, ModelSchema.Entities.MessageRecord.Type contextType) {
+            return new NewMessage(text, conversationUri, contextType.name());
+        }
+    }
+
+    /**
+     * A new outgoing message of a conversation whose context (a screenshot notice, shared content)
+     * travels with it.
+     */
+    public static final class NewMessage extends ProtocolMessages.OutgoingMessages {
+        NewMessage(String text, String conversationUri, String contextType) {
+            super(text, java.util.Collections.singletonList(conversationUri), "Text");
+            setField("contextType", contextType);
+        }
+
+        /**
+         * The data of the message's context.
+         */
+        public NewMessage withData(JSONObject contextData) {
+            setField("contextData", contextData);
+            return this;
+        }
     }
 
     /**
@@ -2050,5 +2077,33 @@ public class DataStore extends ListStore {
 
     public ListResult<GroupMember> query(GroupMembersQuery query) {
         return getGroupMembers(query);
+    }
+
+    /**
+     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
+     */
+    public boolean isPending() {
+        return getContacts().isPending();
+    }
+
+    /**
+     * The address the user of this device is known by: the PIN.
+     */
+    public String getLocalAddress() {
+        return getUserPin();
+    }
+
+    /**
+     * The transfer of a picture by its id; the same list as getFileTransfer.
+     */
+    public FileTransfer getPictureTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    /**
+     * The users the core holds: the contact list; pending until the core has answered.
+     */
+    public ListResult<Contact2> getContactList() {
+        return users.getAll();
     }
 }
