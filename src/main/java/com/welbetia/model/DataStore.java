@@ -1787,146 +1787,6 @@ public class DataStore extends ListStore {
         }
     }
 
-    final StoreList<InviteeRecord> invitees = addList(new StoreList<InviteeRecord>("invitee", new RecordFactory<InviteeRecord>() {
-        @Override
-        public InviteeRecord create(String key) {
-            return new InviteeRecord(key);
-        }
-    }));
-
-    final StoreList<KeyExchangeRecord> keyExchanges = addList(new StoreList<KeyExchangeRecord>("keyExchange", new RecordFactory<KeyExchangeRecord>() {
-        @Override
-        public KeyExchangeRecord create(String key) {
-            return new KeyExchangeRecord(key);
-        }
-    }));
-
-    /**
-     * What the core knows about an address (a PIN, an email address) an invitation names; exists
-     * is MAYBE until the core has answered.
-     */
-    public InviteeRecord getInviteeRecord(String address) {
-        return invitees.get(address);
-    }
-
-    public InviteeRecord getInvitee(String address) {
-        return invitees.get(address);
-    }
-
-    public InviteeRecord getUserPinRecord(String pin) {
-        return invitees.get(pin);
-    }
-
-    /**
-     * The key exchanges the core holds; pending until the core has answered.
-     */
-    public ListResult<KeyExchangeRecord> getKeyExchangeRecords() {
-        return keyExchanges.getAll();
-    }
-
-    private com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer;
-
-    /**
-     * The consumer of the core's service web access token answers (MainModel has its own).
-     */
-    com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer() {
-        if (webTokenConsumer == null) {
-            webTokenConsumer = new com.zennonix.app.ServiceWebAccessTokenConsumer(connection.model);
-        }
-        return webTokenConsumer;
-    }
-
-    /**
-     * Asks the core for a service web access token; the listener hears the cookie made from the
-     * answer (or the error).
-     */
-    public void requestWebToken(com.welbetia.conversation.format.WebCookieListener listener) {
-        webTokenConsumer().listenerRef = new java.lang.ref.WeakReference<com.welbetia.conversation.format.WebCookieListener>(listener);
-        send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
-    }
-
-    // ---- contacts-invites: the lists the invite and contact screens read ----
-
-    final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
-        @Override
-        public com.welbetia.core.ContactUpdate create(String key) {
-            return new com.welbetia.core.ContactUpdate();
-        }
-    }));
-
-    /**
-     * The blocked updates (invitations and messages of blocked users); pending until the core has answered.
-     */
-    public ListResult<com.welbetia.core.ContactUpdate> getContactUpdates() {
-        return contactUpdates.getAll();
-    }
-
-    /**
-     * Every unanswered invitation, sent and received; pending until the core has answered.
-     */
-    public ListResult<GroupMember2> getPendingContacts() {
-        return pendingContacts.getAll();
-    }
-
-    // groups: the participants of conversations (list "participant")
-    final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
-        @Override
-        public GroupMember create(String key) {
-            int split = key.indexOf('|');
-            return split >= 0 ? new GroupMember(key.substring(0, split), key.substring(split + 1)) : new GroupMember(key, "");
-        }
-    }));
-
-    /**
-     * The participants of the queried conversation; pending until the core has answered.
-     */
-    public ListResult<GroupMember> getGroupMembers(GroupMembersQuery query) {
-        return participants.getMatching(query.toCriteria());
-    }
-
-    /**
-     * The participants of a conversation; pending until the core has answered.
-     */
-    public ListResult<GroupMember> getParticipantList(String conversationUri) {
-        return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
-    }
-
-    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
-        return getGroupMembers(query);
-    }
-
-    public ListResult<GroupMember> query(GroupMembersQuery query) {
-        return getGroupMembers(query);
-    }
-
-    /**
-     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
-     */
-    public boolean isPending() {
-        return getContacts().isPending();
-    }
-
-    /**
-     * The address the user of this device is known by: the PIN.
-     */
-    public String getLocalAddress() {
-        return getUserPin();
-    }
-
-    /**
-     * The transfer of a picture by its id; the same list as getFileTransfer.
-     */
-    public FileTransfer getPictureTransfer(String fileTransferId) {
-        return fileTransfers.get(fileTransferId);
-    }
-
-    /**
-     * The users the core holds: the contact list; pending until the core has answered.
-     */
-    public ListResult<Contact2> getContactList() {
-        return users.getAll();
-    }
-
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
 
     final StoreList<ChannelListItem> channelList = addList(new StoreList<ChannelListItem>("channelList", new RecordFactory<ChannelListItem>() {
@@ -2105,5 +1965,145 @@ public class DataStore extends ListStore {
             }
         }
         return com.welbetia.util.ChannelUtils.JoinStatus.STATUS_ENABLED;
+    }
+
+    final StoreList<InviteeRecord> invitees = addList(new StoreList<InviteeRecord>("invitee", new RecordFactory<InviteeRecord>() {
+        @Override
+        public InviteeRecord create(String key) {
+            return new InviteeRecord(key);
+        }
+    }));
+
+    final StoreList<KeyExchangeRecord> keyExchanges = addList(new StoreList<KeyExchangeRecord>("keyExchange", new RecordFactory<KeyExchangeRecord>() {
+        @Override
+        public KeyExchangeRecord create(String key) {
+            return new KeyExchangeRecord(key);
+        }
+    }));
+
+    /**
+     * What the core knows about an address (a PIN, an email address) an invitation names; exists
+     * is MAYBE until the core has answered.
+     */
+    public InviteeRecord getInviteeRecord(String address) {
+        return invitees.get(address);
+    }
+
+    public InviteeRecord getInvitee(String address) {
+        return invitees.get(address);
+    }
+
+    public InviteeRecord getUserPinRecord(String pin) {
+        return invitees.get(pin);
+    }
+
+    /**
+     * The key exchanges the core holds; pending until the core has answered.
+     */
+    public ListResult<KeyExchangeRecord> getKeyExchangeRecords() {
+        return keyExchanges.getAll();
+    }
+
+    private com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer;
+
+    /**
+     * The consumer of the core's service web access token answers (MainModel has its own).
+     */
+    com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer() {
+        if (webTokenConsumer == null) {
+            webTokenConsumer = new com.zennonix.app.ServiceWebAccessTokenConsumer(connection.model);
+        }
+        return webTokenConsumer;
+    }
+
+    /**
+     * Asks the core for a service web access token; the listener hears the cookie made from the
+     * answer (or the error).
+     */
+    public void requestWebToken(com.welbetia.conversation.format.WebCookieListener listener) {
+        webTokenConsumer().listenerRef = new java.lang.ref.WeakReference<com.welbetia.conversation.format.WebCookieListener>(listener);
+        send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
+    }
+
+    // ---- contacts-invites: the lists the invite and contact screens read ----
+
+    final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
+        @Override
+        public com.welbetia.core.ContactUpdate create(String key) {
+            return new com.welbetia.core.ContactUpdate();
+        }
+    }));
+
+    /**
+     * The blocked updates (invitations and messages of blocked users); pending until the core has answered.
+     */
+    public ListResult<com.welbetia.core.ContactUpdate> getContactUpdates() {
+        return contactUpdates.getAll();
+    }
+
+    /**
+     * Every unanswered invitation, sent and received; pending until the core has answered.
+     */
+    public ListResult<GroupMember2> getPendingContacts() {
+        return pendingContacts.getAll();
+    }
+
+    // groups: the participants of conversations (list "participant")
+    final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
+        @Override
+        public GroupMember create(String key) {
+            int split = key.indexOf('|');
+            return split >= 0 ? new GroupMember(key.substring(0, split), key.substring(split + 1)) : new GroupMember(key, "");
+        }
+    }));
+
+    /**
+     * The participants of the queried conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getGroupMembers(GroupMembersQuery query) {
+        return participants.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The participants of a conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getParticipantList(String conversationUri) {
+        return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
+    }
+
+    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    public ListResult<GroupMember> query(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    /**
+     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
+     */
+    public boolean isPending() {
+        return getContacts().isPending();
+    }
+
+    /**
+     * The address the user of this device is known by: the PIN.
+     */
+    public String getLocalAddress() {
+        return getUserPin();
+    }
+
+    /**
+     * The transfer of a picture by its id; the same list as getFileTransfer.
+     */
+    public FileTransfer getPictureTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    /**
+     * The users the core holds: the contact list; pending until the core has answered.
+     */
+    public ListResult<Contact2> getContactList() {
+        return users.getAll();
     }
 }

@@ -281,8 +281,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     /**
      * The ads model (the component's getLogger yields it).
      */
-    public static AdsModel getAdsModel() {
-        return instance.appComponent.getLogger();
+    public static DataModel getAdsModel() {
+        return instance.appComponent.getDataModel();
     }
 
     public static boolean isInternalVersion() {
@@ -425,7 +425,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     /**
      * The ads model, under the name the ads screens call it by.
      */
-    public static AdsModel getAdsManager() {
+    public static DataModel getAdsManager() {
         return getAdsModel();
     }
 
@@ -1152,5 +1152,16 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         public final void execute(Runnable runnable) {
             new Thread(runnable).start();
         }
+    }
+
+    /**
+     * When the user last started opening a conversation (elapsed realtime, ms), so the
+     * conversation screen can tell how long opening took.
+     */
+    public long conversationOpeningTime;
+
+    public final void onConversationOpening() {
+        conversationOpeningTime = android.os.SystemClock.elapsedRealtime();
+        AppLogger.logPerformance("start", "Conversation");
     }
 }
