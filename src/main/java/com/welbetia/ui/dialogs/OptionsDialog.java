@@ -53,6 +53,10 @@ public class OptionsDialog {
         return new OptionsDialog();
     }
 
+    public static OptionsDialog newInstance(List<? extends Option> options) {
+        return newInstance().setOptions(options);
+    }
+
     public OptionsDialog setOptions(List<? extends Option> choices) {
         options.clear();
         options.addAll(choices);
