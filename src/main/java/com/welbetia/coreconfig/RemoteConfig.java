@@ -539,4 +539,9 @@ public final class RemoteConfig {
         return com.google.firebase.b.a_2.a().d(group, "configns:firebase");
     }
 
+
+    /** Whether the boolean setting of this name is on; the same as getBoolean. */
+    public boolean isEnabled(String key) {
+        return getBoolean(key);
+    }
 }

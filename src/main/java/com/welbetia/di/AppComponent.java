@@ -82,6 +82,10 @@ public interface AppComponent {
     ShareFileHelper getAppSettings();
     AnalyticsTracker getUsageTracker();
     /**
+     * The tracker the feed's rows report their views to.
+     */
+    AnalyticsTracker getViewTracker();
+    /**
      * These fill in objects the platform constructs itself (a service, an activity, a view,
      * fragments), which the getters cannot build.
      */

@@ -355,6 +355,11 @@ public final class DaggerAppComponent implements AppComponent {
         return getRequestQueue();
     }
 
+    @Override
+    public AnalyticsTracker getViewTracker() {
+        return getRequestQueue();
+    }
+
     /**
      * Waits until the service is bound and its state copied (Alaska.isServiceReady).
      */

@@ -455,4 +455,9 @@ public final class AppLogger {
     public static void userAction(String message, Class<?> callerClass) {
         logGestureEvent(message, callerClass);
     }
+
+    /** Logs an error message with the exception that caused it; the same as logError. */
+    public static void logErrorWithCause(Exception cause, String message, Object... arguments) {
+        logError(cause, message, arguments);
+    }
 }

@@ -85,4 +85,30 @@ public final class AppModels {
     public com.welbetia.ui.activities.ChatActivityConfig getChatActivityConfig() {
         return chatActivityConfig;
     }
+
+    /**
+     * Whether the feed owes the user a refresh (after the user posted a picture); the feed clears
+     * it once it has scrolled to the top and refreshed.
+     */
+    public static final class PendingRefresh {
+        private volatile boolean pending;
+
+        public void set() {
+            pending = true;
+        }
+
+        public boolean isPending() {
+            return pending;
+        }
+
+        public void clear() {
+            pending = false;
+        }
+    }
+
+    private final PendingRefresh pendingRefresh = new PendingRefresh();
+
+    public PendingRefresh getPendingRefresh() {
+        return pendingRefresh;
+    }
 }

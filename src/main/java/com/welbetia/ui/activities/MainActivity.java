@@ -95,8 +95,8 @@ import com.welbetia.util.StorageUtil;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.ValueHolder;
-import com.welbetia.util.cloudds.CloudDsUser;
-import com.welbetia.util.cloudds.CloudDsUsers;
+import com.welbetia.util.directory.DirectoryUser;
+import com.welbetia.util.directory.DirectoryUsers;
 import com.welbetia.util.cloudds.CloudDsUsers$1;
 import com.welbetia.util.image.ImageUtil;
 import com.crashlytics.android.Crashlytics;
@@ -878,9 +878,9 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     Bundle resultExtras = data.getExtras();
                     if (resultExtras != null) {
                         String selectedUsers = resultExtras.getString("com.welbetia.selectedCloudDSUsers");
-                        List<CloudDsUser> deserializedUserList = CloudDsUsers.toUsers(CloudDsUsers.parse(selectedUsers));
+                        List<DirectoryUser> deserializedUserList = DirectoryUsers.toList(DirectoryUsers.parse(selectedUsers));
                         if (deserializedUserList.size() > 0) {
-                            final CloudDsUser cloudDSUser = deserializedUserList.get(0);
+                            final DirectoryUser cloudDSUser = deserializedUserList.get(0);
                             TaskRunner.schedule(new CloudDsUsers$1(cloudDSUser, this));
                         }
                     }
@@ -1819,5 +1819,40 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
      */
     public final void openActivity(Class<?> activityClass) {
         startActivity(new Intent(this, activityClass));
+    }
+
+    /** When this screen was made (elapsed realtime, ms): the feed's ads count their load from it. */
+    private final long mCreatedAt = android.os.SystemClock.elapsedRealtime();
+
+    /**
+     * Closes the toast on screen and gives the time this screen was made, from which the feed's
+     * ad requests measure their load time.
+     */
+    public final long dismissToast() {
+        UiUtils.dismissToast();
+        return mCreatedAt;
+    }
+
+    /** The same as showInviteMenu. */
+    public final void showInviteDialog() {
+        showInviteMenu();
+    }
+
+    /**
+     * Takes a picture with the camera for the request code once the camera may be used (asked for
+     * first when not yet granted; the grant comes back to onRequestPermissionsResult).
+     */
+    public final void takePhoto(int requestCode) {
+        mCameraRequestCode = requestCode;
+        if (PermissionUtils.checkOrRequest(this, Manifest.permission.CAMERA, requestCode, R.string.rationale_camera)) {
+            prepareCameraUri(requestCode);
+        }
+    }
+
+    /** The memory the system has free, in MB. */
+    public final long getFreeMemoryMb() {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.availMem / (1024L * 1024L);
     }
 }

@@ -41,6 +41,11 @@ public final class MainFragment extends Fragment {
      * (the chat list reads and clears it).
      */
     public boolean newChatListEntry = true;
+
+    /**
+     * While true the feed keeps the toolbar where it is (the feed unlocks it when it shows).
+     */
+    public boolean toolbarLocked;
     private AppBarLayout appBar;
 
     /**

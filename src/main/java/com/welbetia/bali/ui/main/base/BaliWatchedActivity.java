@@ -481,4 +481,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         }
         return component;
     }
+
+    /** The same component as getComponent3. */
+    public final AppInjector getActivityComponent() {
+        return getComponent3();
+    }
 }
