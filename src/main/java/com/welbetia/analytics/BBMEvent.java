@@ -87,6 +87,14 @@ public final class BBMEvent {
         public String eventName;
         public Map<String, Object> properties;
         public boolean sendToPlenty = false;
+        /** The event's name, the same as eventName (used when eventName is not set). */
+        public String name;
+        /** An urgent event is sent to Plenty at once (sendToPlenty). */
+        public boolean urgent = false;
+        /** Text attributes: they make the event a named custom Fabric event with them. */
+        public Map<String, String> attributes;
+        /** Set on events about client (network) ads; the Plenty event carries it as clientAdEvent. */
+        public boolean clientAdEvent = false;
 
         /**
          * Created lazily on first use. Later calls return the same instance, so repeated setters
@@ -132,6 +140,22 @@ public final class BBMEvent {
          * builder calls after build therefore change that already built event.
          */
         public final BBMEvent build() {
+            if (this.eventName == null) {
+                this.eventName = this.name;
+            }
+            if (this.urgent) {
+                this.sendToPlenty = true;
+            }
+            if (this.attributes != null && this.eventName != null) {
+                fabricEvent().eventName = this.eventName;
+                fabricEvent().eventProperties = this.attributes;
+            }
+            if (this.clientAdEvent) {
+                if (this.properties == null) {
+                    this.properties = new HashMap<>();
+                }
+                this.properties.put("clientAdEvent", Boolean.TRUE);
+            }
             GAEvent gaEvent = this.gaEventBuilder;
             FabricEvent fabricEvent = this.fabricEventBuilder;
             // A Plenty event is only produced when an event name was set
