@@ -223,4 +223,65 @@ public class EventTracker extends ConfigEntries {
             return startedAt >= 0L ? elapsed + SystemClock.elapsedRealtime() - startedAt : elapsed;
         }
     }
+
+    /** Whether the user is in the feeds tab now. */
+    public boolean inFeedsTab;
+    /** Visits of the feeds tab counted this session. */
+    public int feedsVisitCount;
+    /** Ads placed in the feed this session: client (network) ads and sponsored ads. */
+    public int clientAdsPositioned;
+    public int adsPositioned;
+
+    private long updatesShownAt;
+    private long webViewsShownAt;
+
+    public void trackClientAdPositioned() {
+        clientAdsPositioned++;
+        report("ClientAdPositioned", null);
+    }
+
+    public void trackAdPositioning(com.welbetia.ads.SponsoredAd ad) {
+        adsPositioned++;
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("adId", ad == null ? "" : ad.adId);
+        } catch (JSONException e) {
+            return;
+        }
+        report("AdPositioned", properties);
+    }
+
+    /** Starts timing how long the feed's updates are on screen. */
+    public void startUpdateTracking() {
+        updatesShownAt = SystemClock.elapsedRealtime();
+    }
+
+    /** Reports how long the feed's updates were on screen; nothing when not started. */
+    public void stopUpdateTracking() {
+        updatesShownAt = reportDuration("TimeViewingUpdates", updatesShownAt);
+    }
+
+    /** Starts timing how long the feed's web content is on screen. */
+    public void startWebViewTracking() {
+        webViewsShownAt = SystemClock.elapsedRealtime();
+    }
+
+    public void stopWebViewTracking() {
+        webViewsShownAt = reportDuration("TimeViewingWebContent", webViewsShownAt);
+    }
+
+    /** Reports the time since start (when started) and gives the cleared start. */
+    private long reportDuration(String name, long start) {
+        if (start == 0L) {
+            return 0L;
+        }
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("durationMillis", SystemClock.elapsedRealtime() - start);
+        } catch (JSONException e) {
+            return 0L;
+        }
+        report(name, properties);
+        return 0L;
+    }
 }
