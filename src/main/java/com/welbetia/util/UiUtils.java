@@ -1353,4 +1353,11 @@ public final class UiUtils {
         }
         adsModel.getPostAds();
     }
+
+    /** Asks whether the picture comes from the gallery or the camera (PhotoSourceDialog). */
+    public static void showImagePicker(Context context,
+            com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener gallery,
+            com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener camera) {
+        com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
+    }
 }
