@@ -104,7 +104,7 @@ public final class RemoteConfig {
         // Any exception from the client lookup falls back to the bundled defaults; defaults that
         // are missing, unloadable or of another type give false.
         try {
-            result = com.google.firebase.b.a_2.a().c(key, "configns:firebase");
+            result = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean(key, "configns:firebase");
         } catch (Exception e) {
             AppLogger.logError(e, "RemoteConfig Unable to get feature configuration from FirebaseRemoteConfig getting value from map --> " + key);
             Crashlytics.logException(e);
@@ -143,7 +143,7 @@ public final class RemoteConfig {
         // returns defaultValue.
         long longResult = defaultValue;
         try {
-            longResult = com.google.firebase.b.a_2.a().a(key, "configns:firebase");
+            longResult = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getLong(key, "configns:firebase");
         } catch (Exception e) {
             AppLogger.logError(e, "RemoteConfig Unable to get feature long from FirebaseRemoteConfig getting value from map --> " + key);
             Crashlytics.logException(e);
@@ -178,7 +178,7 @@ public final class RemoteConfig {
         // Returns null, not "", when the lookup throws and no String default exists.
         String stringResult;
         try {
-            stringResult = com.google.firebase.b.a_2.a().b(key, "configns:firebase");
+            stringResult = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString(key, "configns:firebase");
             AppLogger.logDebug("RemoteConfig getString key=" + key + ", value=" + stringResult);
         } catch (Exception e) {
             AppLogger.logError(e, "RemoteConfig Unable to get feature string from FirebaseRemoteConfig getting value from map --> " + key);
@@ -352,8 +352,8 @@ public final class RemoteConfig {
             final boolean forceRefreshOrNeverFetched = forceRefresh || !hasFetchedOnce;
 
             // The argument is 1 when forced or never fetched, otherwise getCacheExpirySeconds().
-            com.google.firebase.b.a_2.a()
-                    .a(forceRefreshOrNeverFetched ? 1 : getCacheExpirySeconds())
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
+                    .fetch(forceRefreshOrNeverFetched ? 1 : getCacheExpirySeconds())
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -364,8 +364,8 @@ public final class RemoteConfig {
                                 AppLogger.logDebug("RemoteConfig onComplete: forceRefreshOrNeverFetched=" + forceRefreshOrNeverFetched);
 
                                 // Core && BBID Configurations
-                                final com.google.firebase.b.a_2 firebaseRemoteConfig = com.google.firebase.b.a_2.a();
-                                firebaseRemoteConfig.b();
+                                final com.google.firebase.remoteconfig.FirebaseRemoteConfig firebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+                                firebaseRemoteConfig.activateFetched();
 
                                 // After a forced or first fetch core is always updated; otherwise
                                 // shouldRefreshCore decides.
@@ -398,7 +398,7 @@ public final class RemoteConfig {
                                     }
                                     // The write runs on the dispatcher's executor; lastCoreUpdate
                                     // records when it was queued, not when it finished.
-                                    dispatcher.executor.execute(new CoreConfigWriteTask(dispatcher.mainModel, config, dispatcher.fileWriter));
+                                    dispatcher.executor.execute(new BbmCoreConfigDispatcherTask(dispatcher.model, config, dispatcher.fileWriter));
                                     lastCoreUpdate = System.currentTimeMillis();
 
                                     // BBID
@@ -417,8 +417,8 @@ public final class RemoteConfig {
                                 AppLogger.logDebug("RemoteConfig onComplete: Resetting mHasFetchedSuccessfullyOnce to false");
                                 // Cleared so the next fetch passes 1 again.
                                 hasFetchedOnce = false;
-                                if (task.c() != null) {
-                                    AppLogger.logError("RemoteConfig refresh complete however task was not successful", task.c());
+                                if (task.getException() != null) {
+                                    AppLogger.logError("RemoteConfig refresh complete however task was not successful", task.getException());
                                 } else {
                                     AppLogger.logError("RemoteConfig refresh complete however task was not successful");
                                 }
@@ -433,7 +433,7 @@ public final class RemoteConfig {
                             // either path.
                             hasFetchedOnce = false;
                             AppLogger.logWarning(e, "Remote Config Refresh");
-                            if (e instanceof com.google.firebase.b.d_2) {
+                            if (e instanceof com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException) {
                                 Crashlytics.log("RemoteConfig Remote config fetch caused throttling exception.  Reduce the number of calls to fetch to avoid throttling exceptions ");
                                 AppLogger.logError("RemoteConfig Remote config fetch caused throttling exception.  Reduce the number of calls to fetch to avoid throttling exceptions ");
                             }
@@ -454,7 +454,7 @@ public final class RemoteConfig {
      */
     public static boolean isTaskSuccessful(Task<Void> task) {
         // A null task counts as a failure.
-        return task != null && (task.b() && (task.c() == null));
+        return task != null && (task.isSuccessful() && (task.getException() == null));
     }
 
     /**
@@ -462,7 +462,7 @@ public final class RemoteConfig {
      */
     public static long getFetchIntervalSeconds() {
         // fetch passes this result to shouldRefreshCore as the most recent successful fetch time.
-        return com.google.firebase.b.a_2.a().c().a();
+        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getInfo().getFetchTimeMillis();
     }
 
     /**
@@ -492,8 +492,8 @@ public final class RemoteConfig {
 
         try {
             // Only continue when at least one firebase app has been initialized
-            if (!com.google.firebase.a_2.a(application).isEmpty()) {
-                com.google.firebase.b.a_2.a().a("configns:firebase");
+            if (!com.google.firebase.FirebaseApp.getApps(application).isEmpty()) {
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaults("configns:firebase");
 
                 // The hook is registered only when initialization succeeds.
                 application.registerActivityLifecycleCallbacks(new ActivityLifecycleHook(this));
@@ -536,7 +536,7 @@ public final class RemoteConfig {
     }
 
     public static Set<String> getGroupKeys(String group) {
-        return com.google.firebase.b.a_2.a().d(group, "configns:firebase");
+        return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getKeysByPrefix(group, "configns:firebase");
     }
 
 
