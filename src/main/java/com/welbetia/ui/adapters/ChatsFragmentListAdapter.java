@@ -313,7 +313,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
                                 else
                                 {
-                                    loadAdMobAvatar(tag.avatar, nativeAppInstallAd.e());
+                                    loadAdMobAvatar(tag.avatar, nativeAppInstallAd.getIcon());
                                 }
 
                                 // The avatar is registered as the icon view here, whereas the
@@ -321,7 +321,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.adView.setIconView(tag.avatar); // Use the avatar as the ad's icon view
 
                                 // Set title
-                                final CharSequence title = nativeAppInstallAd.b();
+                                final CharSequence title = nativeAppInstallAd.getHeadline();
                                 // The title view is registered as the headline view only when
                                 // there is text to show.
                                 if (!TextUtils.isEmpty(title))
@@ -336,7 +336,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
 
                                 // Set body
-                                final CharSequence body = nativeAppInstallAd.d();
+                                final CharSequence body = nativeAppInstallAd.getBody();
                                 // An empty body clears the text rather than hiding the view, so a
                                 // recycled row shows no earlier ad's body. The body view is
                                 // visible either way.
@@ -352,9 +352,9 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.bodyView.setVisibility(View.VISIBLE);
 
                                 // Set the call to action button
-                                if (!TextUtils.isEmpty(nativeAppInstallAd.f()))
+                                if (!TextUtils.isEmpty(nativeAppInstallAd.getCallToAction()))
                                 {
-                                    tag.callToActionButton.setText(nativeAppInstallAd.f());
+                                    tag.callToActionButton.setText(nativeAppInstallAd.getCallToAction());
                                     tag.adView.setCallToActionView(tag.callToActionButton);
                                     tag.callToActionButton.setVisibility(View.VISIBLE);
                                 }
@@ -421,14 +421,14 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
                                 else
                                 {
-                                    loadAdMobAvatar(tag.avatar, nativeContentAd.e());
+                                    loadAdMobAvatar(tag.avatar, nativeContentAd.getLogo());
                                 }
 
                                 // Set native content view
                                 tag.adView.setLogoView(tag.avatar);
 
                                 // Set title from advertiser view
-                                final CharSequence advertiser = nativeContentAd.g();
+                                final CharSequence advertiser = nativeContentAd.getAdvertiser();
                                 if (!TextUtils.isEmpty(advertiser))
                                 {
                                     tag.titleView.setText(advertiser);
@@ -438,7 +438,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 else
                                 {
                                     // If missing advertiser fallback to headline
-                                    final CharSequence headline = nativeContentAd.b();
+                                    final CharSequence headline = nativeContentAd.getHeadline();
                                     if (!TextUtils.isEmpty(headline))
                                     {
                                         tag.titleView.setText(headline);
@@ -452,7 +452,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
 
                                 // Set body
-                                final CharSequence body = nativeContentAd.d();
+                                final CharSequence body = nativeContentAd.getBody();
                                 if (!TextUtils.isEmpty(body))
                                 {
                                     tag.bodyView.setText(body);
@@ -466,7 +466,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.bodyView.setVisibility(View.VISIBLE);
 
                                 // Set the call to action button
-                                if (TextUtils.isEmpty(nativeContentAd.f()))
+                                if (TextUtils.isEmpty(nativeContentAd.getCallToAction()))
                                 {
                                     // No button
                                     tag.callToActionButton.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 else
                                 {
                                     // Set call to action
-                                    tag.callToActionButton.setText(nativeContentAd.f());
+                                    tag.callToActionButton.setText(nativeContentAd.getCallToAction());
                                     tag.adView.setCallToActionView(tag.callToActionButton);
                                     tag.callToActionButton.setVisibility(View.VISIBLE);
                                 }
@@ -507,7 +507,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
                         // Get clientAd
                         if( !(tempAd instanceof FacebookNativeAd)
-                                || !(tempAd.payload instanceof com.facebook.ads.j) )
+                                || !(tempAd.payload instanceof com.facebook.ads.NativeAd) )
                         {
                             // Validate payload contains com.facebook.ads.j
                             AppLogger.logError("Unexpected content. Expecting facebook NativeAd");
@@ -526,7 +526,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 unregisterFacebookAd(tempAd);
                             }
                             // Get ad object
-                            final com.facebook.ads.j nativeAd = (com.facebook.ads.j) tempAd.payload;
+                            final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) tempAd.payload;
 
 
                             // Set the Sponsored label
@@ -541,7 +541,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             else
                             {
                                 final ObservingImageView avatar = tag.avatar;
-                                final com.facebook.ads.j.a_2 coverImage = nativeAd.d();
+                                final com.facebook.ads.NativeAd.Image coverImage = nativeAd.getAdCoverImage();
                                 // With no cover image the avatar is hidden. Otherwise it is loaded
                                 // through loadFacebookAvatar like the headline case.
                                 if (coverImage == null)
@@ -552,12 +552,12 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
                                 else
                                 {
-                                    loadFacebookAvatar(avatar, coverImage.a);
+                                    loadFacebookAvatar(avatar, coverImage.getUrl());
                                 }
                             }
 
                             // Set the title
-                            final String title = nativeAd.f();
+                            final String title = nativeAd.getAdTitle();
                             if (!StringUtils.isNullOrEmpty(title))
                             {
                                 tag.titleView.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             }
 
                             // Set the body
-                            final String body = nativeAd.g();
+                            final String body = nativeAd.getAdBody();
                             // An empty body clears the text but leaves the view visible, matching
                             // the AdMob cases.
                             if (!StringUtils.isNullOrEmpty(body))
@@ -583,7 +583,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             tag.bodyView.setVisibility(View.VISIBLE);
 
                             // Set the button
-                            final String callToActionText = nativeAd.i();
+                            final String callToActionText = nativeAd.getAdCallToAction();
                             if (!StringUtils.isNullOrEmpty(callToActionText))
                             {
                                 tag.callToActionButton.setText(callToActionText);
@@ -595,7 +595,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             }
 
                             // Remember whether a touch started on the AdChoices view
-                            nativeAd.h = new View.OnTouchListener()
+                            nativeAd.setOnTouchListener(new View.OnTouchListener()
                             {
                                 @Override
                                 public final boolean onTouch(final View v, final MotionEvent event)
@@ -605,27 +605,27 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                     // event unconsumed for the view's normal handling.
                                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                                     {
-                                        tag.clickedInside = ( v instanceof com.facebook.ads.b_2 );
+                                        tag.clickedInside = ( v instanceof com.facebook.ads.AdChoicesView );
                                     }
                                     return false;
                                 }
-                            };
+                            });
                             // The two one-argument callbacks are left empty. Only the no-argument
                             // callback acts.
-                            nativeAd.d = new com.facebook.ads.d_2()
+                            nativeAd.setAdListener(new com.facebook.ads.AdListener()
                             {
                                 @Override
-                                public final void a(final com.facebook.ads.c_2 error)
+                                public final void onError(final com.facebook.ads.AdError error)
                                 {
                                 }
 
                                 @Override
-                                public final void a(final com.facebook.ads.a_2 ad)
+                                public final void onAdLoaded(final com.facebook.ads.Ad ad)
                                 {
                                 }
 
                                 @Override
-                                public final void a()
+                                public final void onAdClicked()
                                 {
                                     // Remove the ad unless the touch started on the AdChoices view
                                     if (!tag.clickedInside)
@@ -633,7 +633,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                         Alaska.getDataModel().removeClientAd(tempAd);
                                     }
                                 }
-                            };
+                            });
                             // Reset after installing the listeners, so a flag left over from an
                             // earlier bind of this holder cannot block the removal.
                             tag.clickedInside = false; // reset flag for clicking inside
@@ -644,7 +644,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 // Registers the row root and the five listed child views with the
                                 // ad. An IllegalArgumentException is logged, and binding still
                                 // reaches registerViews.
-                                nativeAd.a(v, Arrays.asList(new View[]{tag.avatar, tag.titleView, tag.bodyView, tag.sponsoredType, tag.callToActionButton}));
+                                nativeAd.registerViewForInteraction(v, Arrays.asList(new View[]{tag.avatar, tag.titleView, tag.bodyView, tag.sponsoredType, tag.callToActionButton}));
                             }
                             catch(IllegalArgumentException exception)
                             {
@@ -953,13 +953,13 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                         // stays empty.
                         holder.adChoicesContainer = (LinearLayout) v.findViewById(R.id.chats_list_item_ad_facebook_adchoices);
                         holder.adChoicesContainer.removeAllViews();
-                        if (clientAd.payload instanceof com.facebook.ads.j)
+                        if (clientAd.payload instanceof com.facebook.ads.NativeAd)
                         {
-                            final com.facebook.ads.j nativeAd = (com.facebook.ads.j) clientAd.payload;
+                            final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) clientAd.payload;
                             try
                             {
                                 // Add the AdChoices view to the holder
-                                final com.facebook.ads.b_2 adChoices = new com.facebook.ads.b_2(this.activity, nativeAd);
+                                final com.facebook.ads.AdChoicesView adChoices = new com.facebook.ads.AdChoicesView(this.activity, nativeAd);
                                 holder.adChoicesContainer.addView(adChoices);
                             }
                             catch (Exception exception)

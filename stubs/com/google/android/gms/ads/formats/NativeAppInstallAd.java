@@ -15,4 +15,9 @@ public abstract class NativeAppInstallAd extends NativeAd {
     public abstract java.util.List<NativeAd.Image> getImages();
 
     public abstract NativeAd.Image getIcon();
+
+    /** The ad's text; null when the ad has none. */
+    public CharSequence getBody() {
+        return null;
+    }
 }

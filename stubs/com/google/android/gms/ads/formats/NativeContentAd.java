@@ -15,4 +15,14 @@ public abstract class NativeContentAd extends NativeAd {
     public abstract java.util.List<NativeAd.Image> getImages();
 
     public abstract NativeAd.Image getLogo();
+
+    /** The ad's text; null when the ad has none. */
+    public CharSequence getBody() {
+        return null;
+    }
+
+    /** Who placed the ad; null when not given. */
+    public CharSequence getAdvertiser() {
+        return null;
+    }
 }
