@@ -65,4 +65,27 @@ public class MultiAvatarView extends AvatarView {
                     Math.min(getWidth(), getHeight()) / 2f - borderPaint.getStrokeWidth() / 2, borderPaint);
         }
     }
+
+    /**
+     * The avatar of a chat of several people: the first participant's avatar (the default avatar
+     * when there is none).
+     */
+    public void setContent(java.util.List<com.welbetia.model.Contact2> participants) {
+        if (participants == null || participants.isEmpty()) {
+            setContent(com.zennonix.app.R.drawable.default_avatar);
+            return;
+        }
+        setContent(participants.get(0));
+    }
+
+    /**
+     * The channel's picture, loaded by the loader from the channel's avatar address; the default
+     * avatar while it loads or when the channel has none.
+     */
+    public void setChannel(com.welbetia.model.Channel channel, com.welbetia.util.image.AvatarLoader loader) {
+        setContent(com.zennonix.app.R.drawable.default_avatar);
+        if (channel != null && loader != null && channel.avatarUrl != null && !channel.avatarUrl.isEmpty()) {
+            loader.loadAvatar(channel.avatarUrl, getImageView());
+        }
+    }
 }

@@ -181,7 +181,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
             // Insertion, viewability and render tracking all run only while the prefetcher is
             // enabled. Otherwise the ad is just drawn.
-            if (Alaska.getDataModel().prefetcher.enabled)
+            if (Alaska.getDataModel().prefetcher.onChatListScreen)
             {
                 final AdsModel dataModel = Alaska.getDataModel();
                 final SponsoredAd sponsoredAd = holder1.sponsoredAd;
@@ -1300,7 +1300,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 statusIconResId = R.drawable.ic_item_empty;
             }
             else if (Arrays.asList(MessageListAdapter.ViewType.ITEM_VIEW_TYPE_CALL_EVENT, MessageListAdapter.ViewType.ITEM_VIEW_TYPE_OTHER)
-                    .contains(BaseMessageAdapter.getViewType(statusBanner.dataStore, lastMessage, true)))
+                    .contains(BaseMessageAdapter.getViewType(statusBanner.model, lastMessage, true)))
             {
                 statusIconResId = R.drawable.ic_item_empty;
             }
@@ -1328,14 +1328,14 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             {
                 if (lastMessage.type == Message2.MessageType.ConfIncomingInviteReq)
                 {
-                    final ConferenceInviteRequest inviteRequest = statusBanner.dataStore.getConferenceInviteRequest(lastMessage.inviteRequestId);
-                    final Contact2 inviter = statusBanner.dataStore.getContact(inviteRequest.inviterId);
-                    final Contact2 invitee = statusBanner.dataStore.getContact(inviteRequest.inviteeId);
+                    final ConferenceInviteRequest inviteRequest = statusBanner.model.getConferenceInviteRequest(lastMessage.inviteRequestId);
+                    final Contact2 inviter = statusBanner.model.getContact(inviteRequest.inviterId);
+                    final Contact2 invitee = statusBanner.model.getContact(inviteRequest.inviteeId);
                     statusText = statusBanner.context.getString(R.string.conversation_incoming_invite_req, inviter.displayName, invitee.displayName);
                 }
                 else
                 {
-                    statusText = MessageFormatter.buildMessageSpanned(statusBanner.context, statusBanner.dataStore, lastMessage).toString();
+                    statusText = MessageFormatter.buildMessageSpanned(statusBanner.context, statusBanner.model, lastMessage).toString();
                 }
             }
 
@@ -1573,7 +1573,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         }
         else
         {
-            final Uri imageUri = avatarImage.b(); // Image uri
+            final Uri imageUri = avatarImage.getUri(); // Image uri
             if (imageUri == null || !imageUri.isAbsolute())
             {
                 AppLogger.logWarning("Load AdMob, invalid avatar URI");
@@ -1631,14 +1631,14 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         {
             return;
         }
-        if ( adItem.payload instanceof com.facebook.ads.j )
+        if ( adItem.payload instanceof com.facebook.ads.NativeAd )
         {
             // Only IllegalArgumentException is caught and logged. Any other exception propagates
             // to the caller.
             try
             {
-                final com.facebook.ads.j facebookNativeAd = (com.facebook.ads.j) adItem.payload;
-                facebookNativeAd.s();
+                final com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;
+                facebookNativeAd.unregisterView();
             }
             catch(final IllegalArgumentException exception)
             {
