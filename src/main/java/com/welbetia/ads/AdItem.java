@@ -64,7 +64,7 @@ public class AdItem {
     }
 
     int placementType; // Placement type
-    String adId; // The adId of this ad from the ad source.
+    public String adId; // The adId of this ad from the ad source.
 
     public AdItem(AdType adType, Object payload, String dfpAdId, String label, String placementId, int placementType) {
         this.placementId = placementId;

@@ -2239,4 +2239,10 @@ public class AdRequestMediator {
 			}
 		}
 	}
+
+	/** The mediator is done with: its monitors stop and its requesters stop loading ads. */
+	public final void destroy() {
+		stopMonitoring();
+		stopLoadingAds();
+	}
 }

@@ -1506,6 +1506,11 @@ public class AdsModel extends AdRequestBuilder {
         deleteAdFiles(clientAd);
     }
 
+    /** Whether the chat list's ads are ready (their settings known and ads received). */
+    public final boolean areAdsReady() {
+        return isChatListAdsReady();
+    }
+
     public final boolean areAdsEnabled() {
         return isAdsEnabled();
     }

@@ -825,4 +825,14 @@ public final class ChatListAds {
         handler.removeCallbacks(coolOffExpiredCallback);
         coolOff.set(false);
     }
+
+    /** The chat list's ad runners under the names the main screen gives them. */
+    public final TaskRunner refreshMonitor = refreshAction;
+    public final TaskRunner prefetchMonitor = prefetchAction;
+    public final TaskRunner fetchTask = fetchAction;
+
+    /** Stops a batch request of chat list ads that has not run yet. */
+    public final void cancelFetch() {
+        fetchAction.cancel();
+    }
 }
