@@ -87,7 +87,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
         imageLoader.setConfig(config);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         adapter = new StickerSettingsAdapter(this, list);

@@ -412,7 +412,7 @@ public class ServicesFragment extends MonitoredFragment {
 	public final void refreshData() {
 		// Scroll the recycler view to top
 		if (recyclerView != null) {
-			recyclerView.getLayoutManager().e(0);
+			recyclerView.getLayoutManager().scrollToPosition(0);
 		}
 	}
 
@@ -513,7 +513,7 @@ public class ServicesFragment extends MonitoredFragment {
 	public void onDetach() {
 		AppLogger.debug("onDetach", ServicesFragment.class);
 		// Restored by onCreateView when the view is built again.
-		savedScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).j();
+		savedScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		super.onDetach();
 	}
 }
