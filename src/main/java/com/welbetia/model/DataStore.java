@@ -1852,4 +1852,21 @@ public class DataStore extends ListStore {
     public String getLocalAddress() {
         return getUserPin();
     }
+
+    /**
+     * The user's subscriptions to store apps (the core's list "subscription"), by app id.
+     */
+    final StoreList<Subscription> subscriptions = addList(new StoreList<Subscription>("subscription", new RecordFactory<Subscription>() {
+        @Override
+        public Subscription create(String key) {
+            return new Subscription(key);
+        }
+    }));
+
+    /**
+     * The subscription to this app; its exists is MAYBE until the core has answered.
+     */
+    public Subscription getSubscription(String appId) {
+        return subscriptions.get(appId);
+    }
 }

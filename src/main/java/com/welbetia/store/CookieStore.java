@@ -68,4 +68,108 @@ public final class CookieStore {
         }
         cookies.flush();
     }
+
+    /** What a subscription app gives, told by its app id. */
+    public enum ProductType {
+        UNKNOWN,
+        /** "vanity_pin": a custom PIN. */
+        VANITY_PIN,
+        /** "no_ads": no ads shown. */
+        NO_ADS,
+        /** "sticker_club": the sticker club's packs. */
+        STICKER_CLUB;
+
+        public static ProductType fromAppId(String appId) {
+            if ("vanity_pin".equalsIgnoreCase(appId)) {
+                return VANITY_PIN;
+            }
+            if ("no_ads".equalsIgnoreCase(appId)) {
+                return NO_ADS;
+            }
+            if ("sticker_club".equalsIgnoreCase(appId)) {
+                return STICKER_CLUB;
+            }
+            return UNKNOWN;
+        }
+    }
+
+    /** The user's subscription to the app, as the core holds it. */
+    public static Subscription getSubscription(String appId) {
+        return Alaska.getMainModel().getSubscription(appId);
+    }
+
+    /** The store app of this id the user holds, or null; the apps must have arrived. */
+    public static StoreApp findApp(String appId) {
+        for (StoreApp app : Alaska.getMainModel().getApps().get()) {
+            if (TextUtils.equals(app.appId, appId)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens a web app in the in-app browser: its cookie (when it has one) is handed to the web
+     * views for cookieDomain first.
+     */
+    public static void openWebApp(Context context, String url, String name, JSONObject metadata,
+            boolean internalStoreLinking, boolean keepInternalBrowser, String cookieDomain, String cookie,
+            boolean newTask) {
+        if (!TextUtils.isEmpty(cookieDomain) && !TextUtils.isEmpty(cookie)) {
+            addCookie(new Pair<String, String>(cookieDomain, cookie));
+        }
+        Intent intent = new Intent(context, BrowserActivity.class);
+        intent.putExtra("browser_url", url);
+        intent.putExtra("internalStoreLinking", internalStoreLinking);
+        intent.putExtra("keepInternalBrowser", keepInternalBrowser);
+        if (newTask || !(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.logError(e, "Failed to open web app " + name);
+        }
+    }
+
+    /** Opens the sticker club's page (its packs) in the in-app browser. */
+    public static void openStickerClub(Activity activity, String appName, String url) {
+        openWebApp(activity, url, appName, null, true, true, null, null, false);
+    }
+
+    /**
+     * Keeps the store's new content (ids such as "stickerpacks") as the set shown as new under
+     * "collections_to_splat". The set is replaced only when the content is newer than the one kept,
+     * so what the user has already opened does not show as new again.
+     */
+    public static void setNewContent(Set<String> ids, long contentTs) {
+        SharedPreferences prefs = Alaska.getPreferences();
+        if (ids == null || contentTs == prefs.getLong("collections_content_time", 0)) {
+            return;
+        }
+        prefs.edit()
+                .putStringSet("collections_to_splat", new HashSet<String>(ids))
+                .putLong("collections_content_time", contentTs)
+                .apply();
+    }
+
+    public static void saveNewContent(JSONArray ids, long contentTs) {
+        if (ids == null) {
+            return;
+        }
+        Set<String> set = new HashSet<>();
+        for (int i = 0; i < ids.length(); i++) {
+            set.add(ids.optString(i));
+        }
+        setNewContent(set, contentTs);
+    }
+
+    /**
+     * Adds the client's parameters to a store address: its platform, version and language.
+     */
+    public static void appendParameters(android.net.Uri.Builder builder) {
+        builder.appendQueryParameter("platform", "android");
+        builder.appendQueryParameter("version", Alaska.getInstance().getVersionName2());
+        builder.appendQueryParameter("locale", java.util.Locale.getDefault().toString());
+    }
 }
