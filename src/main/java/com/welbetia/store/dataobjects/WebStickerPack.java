@@ -34,6 +34,12 @@ public class WebStickerPack {
     public boolean animated;
 
     /**
+     * When the pack was last changed in the store, in milliseconds.
+     */
+    @SerializedName("contentTs")
+    public long contentTs;
+
+    /**
      * Which of a pack's image sets stands for it.
      */
     public static final class AvatarSet {
@@ -69,6 +75,11 @@ public class WebStickerPack {
 
     public String getId() {
         return id;
+    }
+
+    /** Whether the pack is newer than the time kept under the preference key (the last visit). */
+    public boolean isNewSince(String lastViewedKey) {
+        return contentTs > com.zennonix.app.Alaska.getPreferences().getLong(lastViewedKey, 0);
     }
 
     public String getPackId() {
