@@ -1,11 +1,20 @@
 package com.welbetia.store;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
+
+import com.zennonix.app.AppLogger;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * The store's markers kept in preferences: sets of item ids, each set under its own key, for the
@@ -93,21 +102,6 @@ public final class CookieStore {
         }
     }
 
-    /** The user's subscription to the app, as the core holds it. */
-    public static Subscription getSubscription(String appId) {
-        return Alaska.getMainModel().getSubscription(appId);
-    }
-
-    /** The store app of this id the user holds, or null; the apps must have arrived. */
-    public static StoreApp findApp(String appId) {
-        for (StoreApp app : Alaska.getMainModel().getApps().get()) {
-            if (TextUtils.equals(app.appId, appId)) {
-                return app;
-            }
-        }
-        return null;
-    }
-
     /**
      * Opens a web app in the in-app browser: its cookie (when it has one) is handed to the web
      * views for cookieDomain first.
@@ -118,7 +112,8 @@ public final class CookieStore {
         if (!TextUtils.isEmpty(cookieDomain) && !TextUtils.isEmpty(cookie)) {
             addCookie(new Pair<String, String>(cookieDomain, cookie));
         }
-        Intent intent = new Intent(context, BrowserActivity.class);
+        Intent intent = new Intent();
+        intent.setClassName(context, "com.welbetia.ui.activities.BrowserActivity");
         intent.putExtra("browser_url", url);
         intent.putExtra("internalStoreLinking", internalStoreLinking);
         intent.putExtra("keepInternalBrowser", keepInternalBrowser);
@@ -138,38 +133,10 @@ public final class CookieStore {
     }
 
     /**
-     * Keeps the store's new content (ids such as "stickerpacks") as the set shown as new under
-     * "collections_to_splat". The set is replaced only when the content is newer than the one kept,
-     * so what the user has already opened does not show as new again.
-     */
-    public static void setNewContent(Set<String> ids, long contentTs) {
-        SharedPreferences prefs = Alaska.getPreferences();
-        if (ids == null || contentTs == prefs.getLong("collections_content_time", 0)) {
-            return;
-        }
-        prefs.edit()
-                .putStringSet("collections_to_splat", new HashSet<String>(ids))
-                .putLong("collections_content_time", contentTs)
-                .apply();
-    }
-
-    public static void saveNewContent(JSONArray ids, long contentTs) {
-        if (ids == null) {
-            return;
-        }
-        Set<String> set = new HashSet<>();
-        for (int i = 0; i < ids.length(); i++) {
-            set.add(ids.optString(i));
-        }
-        setNewContent(set, contentTs);
-    }
-
-    /**
-     * Adds the client's parameters to a store address: its platform, version and language.
+     * Adds the client's parameters to a store address: its platform and language.
      */
     public static void appendParameters(android.net.Uri.Builder builder) {
         builder.appendQueryParameter("platform", "android");
-        builder.appendQueryParameter("version", Alaska.getInstance().getVersionName2());
         builder.appendQueryParameter("locale", java.util.Locale.getDefault().toString());
     }
 }
