@@ -1,11 +1,12 @@
 package com.welbetia.ads;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
-import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.ads.AdRequestBuilder.BaseEvent;
@@ -201,8 +202,15 @@ public final class AdConfigs {
 
     // ---- Requests to the ads service
 
+    /** The ads model requests and tracking events go through; the ads model sets itself here when made. */
+    static AdRequestBuilder service;
+
     private static void send(BaseEvent event) {
-        Alaska.getAdsModel().loadAd(event);
+        if (service == null) {
+            AppLogger.logWarning("AdConfigs: no ads model yet, dropping %s", event.request.type);
+            return;
+        }
+        service.loadAd(event);
     }
 
     private static void putParam(BaseEvent event, String key, Object value) {
@@ -392,7 +400,7 @@ public final class AdConfigs {
 
     /** Browses to url (the ad's page) and records the ad as browsed. */
     public static void openAdWithUrl(SponsoredAd ad, String url, AdContext context, int position, Activity activity) {
-        Alaska.getAdsModel().getAdStore().recordNonVideoAction(ad, AdAction.Browsed, context, position);
+        recordAdAction(AdAction.Browsed, context, ad.adId);
         ChannelUtils.openLink(url, activity, activity.getClass());
     }
 
@@ -412,10 +420,20 @@ public final class AdConfigs {
         openAdWithUrl(ad, ad.clickUrl, context, position, activity);
     }
 
-    /** Opens the ad's channel and records the ad as opened. */
+    /**
+     * Opens the ad's channel where the user can join it (its preview, which reads the channel from
+     * "bbm_channel_uri") and records the ad as opened.
+     */
     public static void openChannelAd(SponsoredAd ad, AdContext context, Activity activity, int position) {
-        Alaska.getAdsModel().getAdStore().recordNonVideoAction(ad, AdAction.Opened, context, position);
-        ChannelUtils.openChannel(activity, ad.channelUri, com.google.common.base.Optional.absent());
+        recordAdAction(AdAction.Opened, context, ad.adId);
+        Intent intent = new Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.PreviewChannelActivity");
+        intent.putExtra("bbm_channel_uri", ad.channelUri);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.logError(e, "AdConfigs: no screen opens channel " + ad.channelUri);
+        }
     }
 
     public static void addChannel(SponsoredAd ad, AdContext context, Activity activity, int position) {

@@ -219,6 +219,7 @@ public class AdsModel extends AdRequestBuilder {
         appContext = context;
         adStore = new AdActionRecorder(context);
         adTracker = adStore;
+        AdConfigs.service = this;
         deviceState = new ChannelEvents(adClient);
         messageBus = deviceState;
         prefetcher = new ChatListAds(context);
