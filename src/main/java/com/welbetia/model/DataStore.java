@@ -2106,4 +2106,18 @@ public class DataStore extends ListStore {
     public ListResult<Contact2> getContactList() {
         return users.getAll();
     }
+
+    /**
+     * The store the app runs (its main model), for helpers that have no component at hand (e.g.
+     * ChannelUtils' channel actions); the last one made.
+     */
+    private static DataStore running;
+
+    {
+        running = this;
+    }
+
+    public static DataStore getRunning() {
+        return running;
+    }
 }
