@@ -18,6 +18,10 @@ public final class ChannelStats extends JsonRecord {
      * The same as subscribers.
      */
     public String subscriberCount = "";
+    /**
+     * The same as subscribers (the channel's member count).
+     */
+    public String count = "";
     public String visits = "";
     public String posts = "";
     /**
@@ -51,6 +55,7 @@ public final class ChannelStats extends JsonRecord {
         id = element.optString("id", id);
         subscribers = element.optString("subscribers", element.optString("subscriberCount"));
         subscriberCount = subscribers;
+        count = subscribers;
         visits = element.optString("visits");
         posts = element.optString("posts");
         percentages = ChannelPost.objects(element.optJSONArray("percentages"));

@@ -30,8 +30,8 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.Channel;
-import com.welbetia.channel.ChannelRepository;
-import com.welbetia.data.ChannelStats;
+import com.welbetia.model.ChannelConstants;
+import com.welbetia.model.ChannelStats;
 import com.welbetia.model.DataStore;
 import com.welbetia.data.SearchResultItem;
 import com.welbetia.model.query.ApiQuery;
@@ -453,10 +453,10 @@ public class SearchResultsChannelsActivity extends BaseActivity {
                 // Search. onItemClick applies the same rule.
                 if ((searchView != null) && (channel.exists == TriState.YES) && channel.pin.equalsIgnoreCase(searchView.getQuery().toString().trim()))
                         {
-                    AvatarBinder.joinChannel(channel, SearchResultsChannelsActivity.this, joinButton, ChannelRepository.Messages.ChannelScope.ChannelScopeType.ChannelPIN);
+                    AvatarBinder.joinChannel(channel, SearchResultsChannelsActivity.this, joinButton, ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.ChannelPIN);
                 } else
                     {
-                    AvatarBinder.joinChannel(channel, SearchResultsChannelsActivity.this, joinButton, ChannelRepository.Messages.ChannelScope.ChannelScopeType.Search);
+                    AvatarBinder.joinChannel(channel, SearchResultsChannelsActivity.this, joinButton, ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Search);
                 }
             }
         }
@@ -632,11 +632,11 @@ public class SearchResultsChannelsActivity extends BaseActivity {
             if ((searchView != null) && (channel.exists == TriState.YES) &&
                     channel.pin.equalsIgnoreCase(searchView.getQuery().toString().trim())) {
                 // If we are joining a channel from a PIN match, we show the preview screen with Join action
-                channelIntent.putExtra("com.welbetia.ui.activities.PreviewChannelActivity.join_reason", ChannelRepository.Messages.ChannelScope.ChannelScopeType.ChannelPIN);
+                channelIntent.putExtra("com.welbetia.ui.activities.PreviewChannelActivity.join_reason", ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.ChannelPIN);
             } else
                 {
                 // Otherwise, Join came from a search result
-                channelIntent.putExtra("com.welbetia.ui.activities.PreviewChannelActivity.join_reason", ChannelRepository.Messages.ChannelScope.ChannelScopeType.Search);
+                channelIntent.putExtra("com.welbetia.ui.activities.PreviewChannelActivity.join_reason", ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Search);
             }
         }
         startActivity(channelIntent);

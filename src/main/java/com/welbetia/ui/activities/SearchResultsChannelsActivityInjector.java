@@ -19,7 +19,7 @@ public final class SearchResultsChannelsActivityInjector implements MembersInjec
         if (searchResultsChannelsActivity == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        searchResultsChannelsActivity.repository = this.accountProvider.get();
+        searchResultsChannelsActivity.channelRepository = this.accountProvider.get();
     }
 
     private SearchResultsChannelsActivityInjector(Provider<DataStore> accountProvider) {

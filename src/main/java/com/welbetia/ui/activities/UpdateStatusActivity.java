@@ -111,7 +111,7 @@ public class UpdateStatusActivity extends BaseActivity {
                 // Status text is limited to 256 characters in both the add and edit dialogs.
                 inputDialog.maxLength = 256;
 
-                inputDialog.setSubtitleRes(R.string.update_list_new_status_sub_title)
+                inputDialog.setTitleRes(R.string.update_list_new_status_sub_title)
                         .setNegativeTextRes(R.string.cancel)
                         .setPositiveTextRes(R.string.add).positiveListener = new DialogInterface.OnClickListener() {
                             @Override
@@ -134,11 +134,11 @@ public class UpdateStatusActivity extends BaseActivity {
                 inputDialog.showCheckBox = true;
                 // The icon view may not exist yet. iconRes is set in both cases, so the icon is in
                 // place whether or not the view is already created.
-                if (inputDialog.iconView != null) {
-                    if (inputDialog.iconView.getVisibility() == View.GONE) {
-                        inputDialog.iconView.setVisibility(View.VISIBLE);
+                if (inputDialog.infoIcon != null) {
+                    if (inputDialog.infoIcon.getVisibility() == View.GONE) {
+                        inputDialog.infoIcon.setVisibility(View.VISIBLE);
                     }
-                    inputDialog.iconView.setImageResource(R.drawable.ic_busy_red);
+                    inputDialog.infoIcon.setImageResource(R.drawable.ic_busy_red);
                     inputDialog.iconRes = R.drawable.ic_busy_red;
                 }
                 inputDialog.iconRes = R.drawable.ic_busy_red;
@@ -146,12 +146,12 @@ public class UpdateStatusActivity extends BaseActivity {
                 String busyText = getString(R.string.main_status_busy);
                 // The busy label is applied to the view only when it exists and the text is
                 // non-empty. thirdLineText always receives it.
-                if (inputDialog.thirdLineView != null) {
-                    if (inputDialog.thirdLineView.getVisibility() == View.GONE) {
-                        inputDialog.thirdLineView.setVisibility(View.VISIBLE);
+                if (inputDialog.infoThirdLine != null) {
+                    if (inputDialog.infoThirdLine.getVisibility() == View.GONE) {
+                        inputDialog.infoThirdLine.setVisibility(View.VISIBLE);
                     }
                     if (!TextUtils.isEmpty(busyText)) {
-                        inputDialog.thirdLineView.setText(busyText);
+                        inputDialog.infoThirdLine.setText(busyText);
                     }
                 }
                 inputDialog.thirdLineText = busyText;
@@ -271,7 +271,7 @@ public class UpdateStatusActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object keyFor(Object item) {
+        protected final Object getKey(Object item) {
             return String.valueOf(((StatusItem) item).id);
         }
 
@@ -358,7 +358,7 @@ public class UpdateStatusActivity extends BaseActivity {
                     final InputDialog inputDialog = InputDialog.newInstance();
                     inputDialog.maxLength = 256;
 
-                    inputDialog.setSubtitleRes(R.string.widget_edit_status_message)
+                    inputDialog.setTitleRes(R.string.widget_edit_status_message)
                             .setNegativeTextRes(R.string.cancel)
                             .setPositiveTextRes(R.string.done).positiveListener = new DialogInterface.OnClickListener() {
                                 @Override
