@@ -104,4 +104,11 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
     public void dispose() {
         deactivate();
     }
+
+    /**
+     * Reads the source again and shows what it holds now.
+     */
+    public void refresh() {
+        sourceMonitor.trigger();
+    }
 }

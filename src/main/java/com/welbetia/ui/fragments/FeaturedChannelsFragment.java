@@ -34,6 +34,8 @@ import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScope
 import com.welbetia.model.query.ApiQuery;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.views.ChannelPostsController;
+import com.welbetia.ui.views.ChannelPostsController$3;
+import com.welbetia.ui.views.ChannelPostsController$4;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
@@ -111,7 +113,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             final int width = this.getResources().getDimensionPixelSize(R.dimen.avatar_size);
             this.imageLoader = new AvatarLoader(getActivity(), width);
             final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
-            config.setCacheSizePercent(0.15f);
+            config.setMemoryFraction(0.15f);
             this.imageLoader.setCacheConfig(config);
             this.imageLoader.setPlaceholderImage(R.drawable.default_channel_large);
             this.imageLoader.fadeInEnabled = false;
@@ -264,8 +266,8 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
 
                     // The posts refresh monitor starts once at least one tile is bound, and is
                     // never started twice.
-                    if (isUpdated && !FeaturedChannelsFragment.this.featuredPostsController.refreshMonitor.isRunning) {
-                        FeaturedChannelsFragment.this.featuredPostsController.refreshMonitor.start();
+                    if (isUpdated && !FeaturedChannelsFragment.this.featuredPostsController.observer.isRunning) {
+                        FeaturedChannelsFragment.this.featuredPostsController.observer.start();
                     }
                 }
             }
@@ -275,19 +277,19 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         final ChannelPostsController controller = this.featuredPostsController;
         // The controller is wired up on the first call only. Later view creations keep its
         // adapter, list and cache.
-        if (controller.postsAdapter == null) {
+        if (controller.adapter == null) {
             controller.context = this.context;
             controller.activity = this.getActivity();
-            controller.spinnerView = this.spinnerView;
-            controller.postsObserver = controller.new PostsObserver();
+            controller.header = this.spinnerView;
+            controller.itemClickListener = new ChannelPostsController$4(controller);
             // Caches up to 10 posts.
-            controller.postCache = new LruCache<>(10);
+            controller.imageCache = new LruCache<>(10);
             controller.listView = this.postsList;
-            controller.featuredPosts = controller.postsStore.getList(new ApiQuery("featuredPost"), FeedItem.class);
+            controller.dataSource = controller.repository.getList(new ApiQuery("featuredPost"), FeedItem.class);
             controller.imageLoader = this.imageLoader;
-            controller.channelsGrid = this.channelsGrid;
-            controller.postsAdapter = controller.new FeaturedPostsAdapter(controller.featuredPosts);
-            controller.listView.setAdapter(controller.postsAdapter);
+            controller.gridLayout = this.channelsGrid;
+            controller.adapter = new ChannelPostsController$3(controller, (com.welbetia.async.Result) controller.dataSource);
+            controller.listView.setAdapter(controller.adapter);
         }
         return this.rootView;
     }
@@ -326,15 +328,15 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         }
         if (this.featuredPostsController != null) {
             final ChannelPostsController controller = this.featuredPostsController;
-            if ((controller.playingVideo != null) && (controller.playingVideo.get() != null)) {
-                controller.playingVideo.get().stop();
+            if ((controller.playerRef != null) && (controller.playerRef.get() != null)) {
+                controller.playerRef.get().stop();
             }
-            if (controller.postsAdapter != null) {
-                controller.postsAdapter.release();
+            if (controller.adapter != null) {
+                controller.adapter.dispose();
             }
-            controller.refreshMonitor.stop();
-            if (controller.postCache != null) {
-                controller.postCache.evictAll();
+            controller.observer.stop();
+            if (controller.imageCache != null) {
+                controller.imageCache.evictAll();
             }
         }
         if (this.imageLoader != null) {
@@ -358,7 +360,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         if (this.featuredPostsController != null) {
             // Emptying the grid makes the next fetchChannels pass inflate fresh tiles, because
             // getChildAt then returns null.
-            this.featuredPostsController.channelsGrid.removeAllViews();
+            this.featuredPostsController.gridLayout.removeAllViews();
         }
         if (this.postsList != null) {
             this.postsList.setOnTouchListener(null);
