@@ -388,4 +388,37 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
         this.sectionCounts.clear();
     }
 
+    /**
+     * Builds the sections from the source now (the first pass before any change arrives).
+     */
+    public final void init() {
+        this.buildSections();
+        this.notifyDataSetChanged();
+    }
+
+    /**
+     * Rebuilds the sections from the source, as a change of the source does.
+     */
+    public final void refresh() {
+        this.changeListener.onChange();
+    }
+
+    /**
+     * Makes the cells shown in place of items that are not loaded yet (see PlaceholderAdapter).
+     */
+    public final void setPlaceholderFactory(PlaceholderAdapter.ItemViewFactory factory) {
+        this.placeholders.factory = factory;
+    }
+
+    /**
+     * How many placeholder cells stand in for the items while the source is loading.
+     */
+    public final void setPlaceholderCount(int count) {
+        this.placeholders.count = count;
+    }
+
+    /**
+     * The placeholder cells of this grid, for a grid to show while the source is pending.
+     */
+    public final PlaceholderAdapter placeholders = new PlaceholderAdapter();
 }

@@ -201,13 +201,13 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         if (adapter == null) {
             adapter = new StickyGridAdapter<Channel, String, Long>(context, channelSource, HandlerExecutor.getDefault()) {
                 @Override
-                protected Object getKey(Channel item) {
+                public String getItemKey(Channel item) {
                     // Grid items are keyed by channel uri.
                     return item.uri;
                 }
 
                 @Override
-                protected void bindHeaderView(View view, Long cursor) throws TaskException {
+                public void bindHeaderView(View view, Long cursor) throws TaskException {
                     ListHeaderView list = (ListHeaderView) view;
                     // Section key 0 gets the owned-channels label; any other key gets the
                     // subscribed label. These keys must match the ones set in
@@ -219,7 +219,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 @Override
-                protected void bindItemView(View view, Channel cursor) throws TaskException {
+                public void bindItemView(View view, Channel cursor) throws TaskException {
                     Channel channel = cursor;
                     final ViewHolder holder = (ViewHolder) view.getTag(R.id.view_holder);
 
@@ -259,7 +259,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 @Override
-                protected View createHeaderView() {
+                public View newHeaderView() {
                     ListHeaderView headerContainer = new ListHeaderView(context);
                     headerContainer.setRightLabelViewVisibility(View.GONE);
 
@@ -270,7 +270,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 @Override
-                protected View createItemView(ViewGroup parent, int viewType) {
+                public View newItemView(ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(context).inflate(R.layout.list_item_local_channel_grid, parent, false);
 
                     final ViewHolder holder = new ViewHolder();
@@ -460,7 +460,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
     public void enableMonitors() {
         // Starts adapter observation, the empty-state check and the UiUtils context binding.
         // disableMonitors undoes these three.
-        adapter.startObserving();
+        adapter.resume();
         emptyStateUpdater.activate();
         UiUtils.bindContext(context);
     }
@@ -473,7 +473,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         if (null != actionModeController) {
             actionModeController.finishActionMode();
         }
-        adapter.stopObserving();
+        adapter.pause();
         emptyStateUpdater.deactivate();
         UiUtils.unbindContext();
     }
@@ -491,14 +491,14 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         avatarLoader.close();
         avatarLoader = null;
 
-        channelsGrid.a();
+        channelsGrid.clearStickiedHeader();
         channelsGrid.removeAllViewsInLayout();
         channelsGrid.setOnTouchListener(null);
         channelsGrid = null;
 
         // After this, adapter is null, so onCreateView must run again before enableMonitors or
         // disableMonitors use it.
-        adapter.release();
+        adapter.dispose();
         adapter = null;
 
         rootView.setOnTouchListener(null);
