@@ -2120,4 +2120,13 @@ public class DataStore extends ListStore {
     public static DataStore getRunning() {
         return running;
     }
+
+    /**
+     * A channel's avatar picture, from its address; no picture when the channel has none.
+     */
+    public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
+        String url = channel.avatarUrl.isEmpty() ? channel.avatar : channel.avatarUrl;
+        return new com.welbetia.util.ObservableValue<AvatarContent>(url.isEmpty() ? null
+                : new AvatarContent(new com.welbetia.util.CachedImage(channel.uri, "", channel.uri, url, "image/jpeg", 0, 0)));
+    }
 }

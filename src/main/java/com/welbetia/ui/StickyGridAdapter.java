@@ -421,4 +421,13 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
      * The placeholder cells of this grid, for a grid to show while the source is pending.
      */
     public final PlaceholderAdapter placeholders = new PlaceholderAdapter();
+
+    /**
+     * The grid's column count, which the adapter keeps equal to the grid's.
+     */
+    public int numColumns = 1;
+
+    public final void setNumColumns(int numColumns) {
+        this.numColumns = numColumns;
+    }
 }

@@ -304,13 +304,13 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         }
 
         @Override
-        protected String getItemKey(ChannelNotification item) {
+        public String getItemKey(ChannelNotification item) {
             // Notification ids serve as the item keys.
             return item.id;
         }
 
         @Override
-        protected void bindHeaderView(View view, Long d) throws TaskException {
+        public void bindHeaderView(View view, Long d) throws TaskException {
 
             // Setup header view object and parameters
             ChannelNotificationHeader channelNotificationHeaderView = (ChannelNotificationHeader) view;
@@ -331,7 +331,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         }
 
         @Override
-        protected void bindItemView(View view, final ChannelNotification notification) throws TaskException {
+        public void bindItemView(View view, final ChannelNotification notification) throws TaskException {
 
             ChannelPost channelPost = null;
             // The holder is stored by createItemView under R.id.view_holder.
@@ -445,13 +445,13 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         }
 
         @Override
-        protected View createHeaderView() {
+        public View newHeaderView() {
             // Generate header item view
             return new ChannelNotificationHeader(fragment.context);
         }
 
         @Override
-        protected View createItemView(ViewGroup parent, int position) {
+        public View newItemView(ViewGroup parent, int position) {
             // Not attached here: parent only supplies the layout params, and the grid adds the
             // view itself.
             View view = LayoutInflater.from(fragment.context).inflate(
