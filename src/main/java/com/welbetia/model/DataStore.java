@@ -2123,4 +2123,27 @@ public class DataStore extends ListStore {
     public ListResult<Contact2> getContactList() {
         return users.getAll();
     }
+
+    /**
+     * The store the app runs (its main model), for helpers that have no component at hand (e.g.
+     * ChannelUtils' channel actions); the last one made.
+     */
+    private static DataStore running;
+
+    {
+        running = this;
+    }
+
+    public static DataStore getRunning() {
+        return running;
+    }
+
+    /**
+     * A channel's avatar picture, from its address; no picture when the channel has none.
+     */
+    public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
+        String url = channel.avatarUrl.isEmpty() ? channel.avatar : channel.avatarUrl;
+        return new com.welbetia.util.ObservableValue<AvatarContent>(url.isEmpty() ? null
+                : new AvatarContent(new com.welbetia.util.CachedImage(channel.uri, "", channel.uri, url, "image/jpeg", 0, 0)));
+    }
 }
