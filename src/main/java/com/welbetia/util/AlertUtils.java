@@ -212,4 +212,41 @@ public final class AlertUtils {
                 .setMessage(deviceDisconnected ? R.string.network_unavailable : R.string.service_unavailable)
                 .setPositiveButton(android.R.string.ok, null);
     }
+
+    /**
+     * Sends a partner app's message into the chat with the receiver: the app, its message and
+     * context, the custom text, the extras, what may be clicked on each side, and why it is sent.
+     */
+    public static void sendAppMessage(com.welbetia.model.MainModel model, String appId, String appMessage,
+            String appContext, String customMessage, String receiverUri, JSONObject extras,
+            String incomingClickable, String outgoingClickable,
+            com.welbetia.model.Protocol.Requests.SendAppMessage.Reason reason) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("appId", appId)
+                    .put("appMessage", appMessage)
+                    .put("appContext", appContext)
+                    .put("customMessage", customMessage)
+                    .put("receiverUri", receiverUri)
+                    .put("extras", extras == null ? new JSONObject() : extras)
+                    .put("incomingClickable", incomingClickable)
+                    .put("outgoingClickable", outgoingClickable)
+                    .put("reason", reason == null ? "None" : reason.name());
+        } catch (JSONException e) {
+            return;
+        }
+        model.send(new com.welbetia.nativeservice.ServiceMessage("sendAppMessage", data));
+    }
+
+    /**
+     * A token listener that puts the receiver the lookup found into the holder.
+     */
+    public static com.welbetia.platform.TokenListener createTokenListener(final ValueHolder<String> receiver) {
+        return new com.welbetia.platform.TokenListener() {
+            @Override
+            public void onReceiverFound(String receiverUri) {
+                receiver.set(receiverUri);
+            }
+        };
+    }
 }

@@ -1164,4 +1164,31 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         conversationOpeningTime = android.os.SystemClock.elapsedRealtime();
         AppLogger.logPerformance("start", "Conversation");
     }
+
+    /**
+     * The device calendars of the user's groups, kept by the groups calendar account; made once
+     * the app may write the calendar.
+     */
+    private com.welbetia.calendar.GroupCalendarManager groupCalendarManager;
+
+    public final synchronized void initGroupCalendar() {
+        if (groupCalendarManager == null) {
+            groupCalendarManager = new com.welbetia.calendar.GroupCalendarManager(getContentResolver(),
+                    new android.accounts.Account(getString(R.string.app_name), "com.welbetia.calendar"));
+        }
+    }
+
+    /**
+     * Starts the group calendars when the app may write the calendar (granted earlier).
+     */
+    public final void checkCalendarSync() {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            initGroupCalendar();
+        }
+    }
+
+    public final synchronized com.welbetia.calendar.GroupCalendarManager getGroupCalendarManager() {
+        return groupCalendarManager;
+    }
 }

@@ -284,7 +284,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             Alaska.getAccountModel().setAttributionRegistrationSent();
 
             // Setup registration task
-            adsModel.registrationTask = adsModel.new RegistrationTask();
+            adsModel.registrationTask = adsModel.new AttributionRegistrationTask();
             adsModel.registrationTask.adTrackingEnabled = isAdTrackingEnabled;
 
             adsModel.ipCallback = new AdsModel$5(adsModel);

@@ -339,4 +339,16 @@ public class InfoDialog extends DialogFragment {
         //Show the fragment
         show(transaction, "BBInfoDialog");
     }
+
+    /**
+     * A button listener told only whether the positive button was the one pressed.
+     */
+    public abstract static class ResultListener implements DialogInterface.OnClickListener {
+        public abstract void onDialogResult(boolean result);
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            onDialogResult(which == DialogInterface.BUTTON_POSITIVE);
+        }
+    }
 }

@@ -121,6 +121,11 @@ public class OptionsDialog {
         show(activity);
     }
 
+    /** Whether the dialog is on screen. */
+    public boolean isAdded() {
+        return dialog != null && dialog.isShowing();
+    }
+
     public void dismiss() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
