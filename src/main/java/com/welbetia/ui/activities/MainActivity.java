@@ -954,7 +954,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
     private void handleImageResult(Uri sourceFileUri) {
         try {
-            if (sourceFileUri != null && AvatarSetter.setAvatar(this, 22, sourceFileUri, false)) {
+            if (sourceFileUri != null && AvatarSetter.startAvatarCrop(this, 22, sourceFileUri, false)) {
                 dismissDateOfBirthDialog();
             }
         } catch (IOException e) {

@@ -64,6 +64,12 @@ public final class DrawerListAdapter implements ListAdapter {
         InlineImageTextView username;
         InlineImageTextView status;
 
+        /**
+         * What keeps this header's name, status and picture up to date: the adapter's profile
+         * updater.
+         */
+        public final BackgroundTask monitor = profileUpdater;
+
         public DrawerHeaderView(final Context context) {
             super(context);
 
