@@ -1191,4 +1191,24 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     public final synchronized com.welbetia.calendar.GroupCalendarManager getGroupCalendarManager() {
         return groupCalendarManager;
     }
+
+    /**
+     * Whether a wearable is connected to the device; no wearable service is used here, so none is.
+     */
+    public static final class WearableState {
+        public volatile boolean connected;
+    }
+
+    private static final WearableState wearableState = new WearableState();
+
+    public static WearableState getWearableState() {
+        return wearableState;
+    }
+
+    /**
+     * The avatars of the people, as the main model holds them.
+     */
+    public static MainModel getAvatarManager() {
+        return getMainModel();
+    }
 }
