@@ -1093,6 +1093,11 @@ public final class AppComponentImpl implements AppInjector {
     return servicesAssetsLoaderProvider.get();
   }
 
+  @Override
+  public ServicesAssetsLoader getLoader() {
+    return getStore();
+  }
+
   /**
    * Plain mutable holder with public fields. A caller sets appComponent and the modules, then
    * passes the builder to the constructor. The modules are read once while the graph is built, and

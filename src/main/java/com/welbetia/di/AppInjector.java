@@ -75,6 +75,11 @@ public interface AppInjector {
     ServicesAssetsLoader getStore();
 
     /**
+     * The same services assets loader as getStore, under the name the store links use.
+     */
+    ServicesAssetsLoader getLoader();
+
+    /**
      * Injected fields stay null until the owning instance calls its matching overload, so that
      * call must come before any injected field is read.
      */

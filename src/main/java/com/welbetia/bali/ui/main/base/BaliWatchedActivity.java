@@ -486,4 +486,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     public final AppInjector getActivityComponent() {
         return getComponent3();
     }
+
+    /** The same component as getComponent3, which the store links load through. */
+    public final AppInjector getStoreComponent() {
+        return getComponent3();
+    }
 }
