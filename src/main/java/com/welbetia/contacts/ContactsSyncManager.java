@@ -151,7 +151,7 @@ public final class ContactsSyncManager {
     private final EventListener messageListener = new EventListener() {
         // Called for every protocol message; handleMessage drops them until mInitStarted is set.
         @Override
-        public final void onMessage(ServiceMessage serviceMessage) {
+        public final void onEvent(ServiceMessage serviceMessage) {
             handleMessage(ContactsSyncManager.this, serviceMessage);
         }
 

@@ -177,7 +177,7 @@ public final class InviteHelper {
     // ---- screens ----
 
     public static void showInviteOptions(final Activity activity, final List<? extends OptionsDialog.Option> options) {
-        OptionsDialog.newInstance(options).show(activity);
+        OptionsDialog.newInstance().setOptions(options).show(activity);
     }
 
     public static void inviteByPin(Activity activity) {

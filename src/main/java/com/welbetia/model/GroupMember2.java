@@ -95,6 +95,8 @@ public final class GroupMember2 extends JsonRecord {
     public boolean incoming = true;
     public boolean removed;
     public ResponseStatus responseStatus = ResponseStatus.Unspecified;
+    /** The chat with the other user, once the invitation was accepted. */
+    public String conversationUri = "";
 
     @Override
     public void parse(JSONObject element) {
@@ -107,6 +109,7 @@ public final class GroupMember2 extends JsonRecord {
             incoming = element.optBoolean("incoming", true);
             removed = element.optBoolean("removed");
             responseStatus = status;
+            conversationUri = element.optString("conversationUri");
         }
     }
 }

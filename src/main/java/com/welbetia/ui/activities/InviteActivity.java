@@ -890,7 +890,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     }
 
     @Override
-    public void onServiceMessage(ServiceMessage msg) {
+    public void onEvent(ServiceMessage msg) {
         // Only the first entry whose PIN matches the result, ignoring case, is updated; the loop
         // breaks after it.
         if ("resolveVanityPinResult".equals(msg.type)) {
@@ -944,7 +944,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     }
 
     @Override
-    public void onServiceRefresh() {
+    public void onResync() {
     }
 
     /**

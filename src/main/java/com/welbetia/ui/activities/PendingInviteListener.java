@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
-import com.welbetia.model.PendingContact;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.util.ContactNavigator;
@@ -47,10 +47,10 @@ final class PendingInviteListener implements EventListener {
 
             final JSONArray elements = data.getJSONArray("elements");
 
-            PendingContact member = new PendingContact();
+            GroupMember2 member = new GroupMember2();
             member.parse(elements.getJSONObject(0));
 
-            if (member.state == PendingContact.InviteStatus.Accepted) {
+            if (member.status == GroupMember2.ResponseStatus.Accepted) {
                 ContactNavigator.openChat(activity, member.conversationUri);
             } else {
                 Intent intent = new Intent(activity, member.incoming ? ReceivedPendingInviteActivity.class : SentPendingInviteActivity.class);
@@ -69,6 +69,6 @@ final class PendingInviteListener implements EventListener {
     }
 
     @Override
-    public void onClosed() {
+    public void onResync() {
     }
 }

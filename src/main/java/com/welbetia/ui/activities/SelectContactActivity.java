@@ -1106,7 +1106,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
     }
 
     @Override
-    public void onMessage(ServiceMessage message) {
+    public void onEvent(ServiceMessage message) {
         if ("resolveVanityPinResult".equals(message.name)) {
             try {
                 JSONObject payload = message.payload;
@@ -1140,7 +1140,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
     }
 
     @Override
-    public void onServiceStopped() { }
+    public void onResync() { }
 
     /**
      * An empty newTitle falls back to the activity title. The count appears only when something is

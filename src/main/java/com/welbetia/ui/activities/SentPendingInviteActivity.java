@@ -168,7 +168,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                 messageView.setText(String.format(getResources().getString(isProtectedGroup && !isAutoPassphraseEnabled ?
                         R.string.protected_group_invite_message_default : R.string.group_invite_message_default), groupName));
                 String statusMessage = String.format(getResources().getString(R.string.pending_invite_group_pending), groupName);
-                GroupInvite2 groupInvite = Alaska.getBbidModel().getGroupInvite(inviteId);
+                GroupInvite2 groupInvite = Alaska.getBbidModel().getSentGroupInvite(inviteId);
                 if(groupInvite != null) {
                     // Reads the name set above. If it is empty, the stripped invitee address is
                     // used instead.

@@ -465,12 +465,12 @@ public final class StartGroupChatActivity extends BaseActivity {
     private boolean conversationLaunched;
     private final EventListener groupEventListener = new EventListener() {
         @Override
-        public void onComplete() {
+        public void onResync() {
 
         }
 
         @Override
-        public void onServiceMessage(ServiceMessage serviceMessage) {
+        public void onEvent(ServiceMessage serviceMessage) {
 
             try {
                 String type = serviceMessage.type;

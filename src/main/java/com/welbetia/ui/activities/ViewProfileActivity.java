@@ -55,7 +55,7 @@ import com.welbetia.ui.ProfilePinView;
 import com.welbetia.ui.dialogs.ConfirmDialog;
 import com.welbetia.ui.dialogs.OptionsDialog;
 import com.welbetia.util.ContactNavigator;
-import com.welbetia.util.ImagePicker;
+import com.welbetia.util.ShareHelper;
 import com.welbetia.util.PassphraseUtil;
 import com.welbetia.util.PermissionUtils;
 import com.welbetia.util.StringUtils;
@@ -119,7 +119,7 @@ public class ViewProfileActivity extends BaseActivity {
 
     private ProfileFeedLoader feedLoader;
 
-    public ImagePicker imagePicker;
+    public ShareHelper imagePicker;
 
     /**
      * Polls the directory feed loader. While its state is 1 the attempt returns false; for any
