@@ -56,8 +56,13 @@ public final class EnterpriseUser {
         return kind == Kind.CONTACT ? contact.regId : directoryUser.regId;
     }
 
+    /**
+     * The user's uri; null for a directory user the core hasn't given one, who is then named by
+     * registration id and PIN.
+     */
     public String getUserUri() {
-        return kind == Kind.CONTACT ? contact.uri : directoryUser.userUri;
+        String uri = kind == Kind.CONTACT ? contact.uri : directoryUser.userUri;
+        return uri == null || uri.isEmpty() ? null : uri;
     }
 
     /**

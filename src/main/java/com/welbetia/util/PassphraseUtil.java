@@ -336,4 +336,21 @@ public final class PassphraseUtil {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
+
+    // ---- contacts-invites: group invitations and group targets
+
+    /** Whether joining the group of this invitation takes the group's passphrase. */
+    public static boolean isPassphraseProtected(com.welbetia.calendar.GroupInvite invite) {
+        return json(invite).optBoolean("passphraseProtected", false);
+    }
+
+    /** Whether accepting the invitation takes an answer: the passphrase or a security answer. */
+    public static boolean requiresPassphrase(com.welbetia.calendar.GroupInvite invite) {
+        return isPassphraseProtected(invite) || (invite != null && !invite.securityQuestion.isEmpty());
+    }
+
+    /** Whether the contact can be added to a new group directly: a user the core knows, with a uri. */
+    public static boolean isAvailable(Contact2 contact) {
+        return contact != null && contact.exists == TriState.YES && !contact.uri.isEmpty();
+    }
 }

@@ -1222,7 +1222,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             return userJsonList;
         }
 
-        private static JSONObject buildUserUriJson(String tokenizedId) {
+        private JSONObject buildUserUriJson(String tokenizedId) {
             JSONObject entry = new JSONObject();
 
             try {
@@ -1234,7 +1234,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             return entry;
         }
 
-        private static JSONObject buildRegIdJson(long regId, String pin, String displayName) {
+        private JSONObject buildRegIdJson(long regId, String pin, String displayName) {
             JSONObject entry = new JSONObject();
 
             // org.json removes a key when it is put with a null value, so a null pin or display
