@@ -33,7 +33,7 @@ final class ContactCheckClickListener implements View.OnClickListener {
                     viewHolder.adapter.activity.selectedAdapter.notifyDataSetChanged();
                 }
                 viewHolder.adapter.activity.updateSubtitle();
-                viewHolder.adapter.activity.mSelectedContactRecyclerVew.a(viewHolder.adapter.activity.selectedUris.size() - 1);
+                viewHolder.adapter.activity.mSelectedContactRecyclerVew.smoothScrollToPosition(viewHolder.adapter.activity.selectedUris.size() - 1);
             } else {
                 AppLogger.logWarning("mSelectedUris is null");
             }
