@@ -82,7 +82,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
             List<SharedPhoto> pictures = photos.getData();
             if (pictures != null && !pictures.isEmpty()) {
                 for (SharedPhoto item : pictures) {
-                    if (item.kind == SharedPhoto.Type.Avatar) {
+                    if (item.type == SharedPhoto.MessageType.Avatar) {
                         result = (item.timestamp > result) ? item.timestamp : result;
                     }
                 }
@@ -268,7 +268,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         if(adapter!=null) adapter=null;
         // Resetting drops the grouped map, so nothing from this screen survives into a new
