@@ -2106,4 +2106,11 @@ public class DataStore extends ListStore {
         }
         return com.welbetia.util.ChannelUtils.JoinStatus.STATUS_ENABLED;
     }
+
+    /**
+     * The start chat screen's clickable contact rows, kept while a screen holds them so the next
+     * screen reuses them (contacts-invites).
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
 }

@@ -1,0 +1,33 @@
+package com.welbetia.model;
+
+import com.zennonix.app.PYK.ContactItem;
+import com.welbetia.async.TaskException;
+import com.welbetia.conversation.format.CachedLoader;
+import com.welbetia.ui.ContactViewUpdater;
+import com.welbetia.ui.ViewUpdater;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The clickable contact rows of the start chat list: a ContactViewUpdater for each row of the
+ * store's clickable contacts, in their order.
+ */
+public final class DataStore$20 extends CachedLoader<ViewUpdater> {
+    private final DataStore dataStore;
+    private final DataStore$19 clickableContacts;
+
+    public DataStore$20(DataStore dataStore, DataStore$19 clickableContacts) {
+        this.dataStore = dataStore;
+        this.clickableContacts = clickableContacts;
+    }
+
+    @Override
+    protected List<ViewUpdater> computeList() throws TaskException {
+        List<ViewUpdater> rows = new ArrayList<ViewUpdater>();
+        for (ContactItem item : clickableContacts.get()) {
+            rows.add(new ContactViewUpdater(item));
+        }
+        return rows;
+    }
+}
