@@ -311,7 +311,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(1);
         targetList.setLayoutManager(layoutManager);
-        targetList.a(new DividerDecoration(this));
+        targetList.addItemDecoration(new DividerDecoration(this));
         targetList.setAdapter(this.resultAdapter);
     }
 

@@ -243,7 +243,7 @@ public final class StartGroupChatActivity extends BaseActivity {
      * undone.
      */
     public void selectContactAt(MotionEvent e) {
-        int pos = RecyclerView.d(targetList.findChildViewUnder(e.getX(), e.getY()));
+        int pos = targetList.getChildAdapterPosition(targetList.findChildViewUnder(e.getX(), e.getY()));
         boolean isSelected = adapter.toggleSelection(pos);
         if(isSelected && createCheckBox.isChecked() && adapter.getSelectedCount() + 1 > maxGroupMembership) {
             adapter.toggleSelection(pos); // undo
@@ -728,7 +728,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 private TextView statusView;
 
                 @Override
-                public View createItemView(LayoutInflater inflater, ViewGroup parent) {
+                public View createView(LayoutInflater inflater, ViewGroup parent) {
                     View itemView = LayoutInflater.from(StartGroupChatActivity.this).inflate(R.layout.list_item_select_contact, parent, false);
 
                     nameView =(TextView)itemView.findViewById(R.id.contact_name);
@@ -740,7 +740,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 }
 
                 @Override
-                public void bindItem(final ContactItem contact, int position) throws TaskException {
+                public void bind(final ContactItem contact, int position) throws TaskException {
                     if (contact.kind == ContactItem.Kind.USER) {
                         Contact2 user = contact.contact;
                         nameView.setText(MessageFormatter.rawDisplayName(user));
