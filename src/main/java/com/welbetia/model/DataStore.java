@@ -2146,4 +2146,10 @@ public class DataStore extends ListStore {
         return new com.welbetia.util.ObservableValue<AvatarContent>(url.isEmpty() ? null
                 : new AvatarContent(new com.welbetia.util.CachedImage(channel.uri, "", channel.uri, url, "image/jpeg", 0, 0)));
     }
+    /**
+     * The start chat screen's clickable contact rows, kept while a screen holds them so the next
+     * screen reuses them (contacts-invites).
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
 }
