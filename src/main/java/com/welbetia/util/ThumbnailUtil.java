@@ -46,4 +46,45 @@ public final class ThumbnailUtil {
     public static String selectThumbnailUrl(JSONArray thumbnails, int width, int height) {
         return selectThumbnail(thumbnails, width, height);
     }
+
+    /**
+     * The thumbnails of a picked file as {url, width, height} entries: each thumbnail is keyed by
+     * its size ("640x480"); the file's icon, when there is one, comes first with no size.
+     */
+    public static JSONArray toJsonArray(android.net.Uri icon, java.util.Map<String, android.net.Uri> thumbnails) {
+        JSONArray array = new JSONArray();
+        try {
+            if (icon != null) {
+                array.put(new JSONObject().put("url", icon.toString()).put("width", 0).put("height", 0));
+            }
+            if (thumbnails != null) {
+                for (java.util.Map.Entry<String, android.net.Uri> entry : thumbnails.entrySet()) {
+                    if (entry.getValue() == null) {
+                        continue;
+                    }
+                    String[] size = entry.getKey().split("x");
+                    int width = 0;
+                    int height = 0;
+                    if (size.length == 2) {
+                        try {
+                            width = Integer.parseInt(size[0].trim());
+                            height = Integer.parseInt(size[1].trim());
+                        } catch (NumberFormatException e) {
+                            // a key that is no size keeps 0 x 0
+                        }
+                    }
+                    array.put(new JSONObject().put("url", entry.getValue().toString())
+                            .put("width", width).put("height", height));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            // fixed names never fail
+        }
+        return array;
+    }
+
+    /** The same as {@link #toJsonArray}. */
+    public static JSONArray buildThumbnailArray(android.net.Uri icon, java.util.Map<String, android.net.Uri> thumbnails) {
+        return toJsonArray(icon, thumbnails);
+    }
 }

@@ -407,7 +407,7 @@ public class ConversationActivity extends BaseActivity {
 
     Loader<Optional<Contact2>> contactObservable;
 
-    private android.support.v7.app.d_2 dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     private final BackgroundTask updateTask = new BackgroundTask((byte) 0) {
         @Override
@@ -544,7 +544,7 @@ public class ConversationActivity extends BaseActivity {
         }
     };
 
-    com.d.a.a.c_2 overlay;
+    com.dropbox.chooser.android.DbxChooser overlay;
 
     boolean overlayShown;
 
@@ -571,6 +571,9 @@ public class ConversationActivity extends BaseActivity {
     DataStore dataStore;
 
     AnalyticsTracker analyticsTracker;
+
+    /** The Dropbox file chooser of the quick attachment "Dropbox" (result: request code 8). */
+    com.dropbox.chooser.android.DbxChooser dropboxChooser;
 
     SafeValidator safeValidator;
 
@@ -986,7 +989,7 @@ public class ConversationActivity extends BaseActivity {
 
     private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationChannelInviteListener(this);
 
-    com.d.a.a.c_2.a_2 overlayCallback = null;
+    com.dropbox.chooser.android.DbxChooser.Result overlayCallback = null;
 
     /**
      * Waits for the list created with the pending UI id and then refreshes the conversation.
@@ -1593,7 +1596,7 @@ public class ConversationActivity extends BaseActivity {
         @Override
         public final void onDropboxClicked() {
             AppLogger.logGestureEvent("quickshare attach dropbox file", ConversationActivity.class);
-            analyticsTracker.a(com.d.a.a.c_2.b_2.PREVIEW_LINK).a(ConversationActivity.this);
+            dropboxChooser.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.PREVIEW_LINK).launch(ConversationActivity.this, 8);
         }
 
         @Override
@@ -1648,7 +1651,7 @@ public class ConversationActivity extends BaseActivity {
             };
 
             StickerPanel panel = new StickerPanel(ConversationActivity.this, '\0');
-            panel.activity = (android.support.v4.b.k) panel.context;
+            panel.activity = (android.support.v4.app.FragmentActivity) panel.context;
             panel.conversationUri = conversationUri;
             panel.callback = listener;
             panel.googleApiClient = googleApiClient;
@@ -2022,7 +2025,7 @@ public class ConversationActivity extends BaseActivity {
             }
         });
 
-        analyticsTracker = new com.d.a.a.c_2("YOUR_APP_KEY");
+        dropboxChooser = new com.dropbox.chooser.android.DbxChooser("YOUR_APP_KEY");
         // Create GoogleApiClient instance
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
@@ -2043,9 +2046,9 @@ public class ConversationActivity extends BaseActivity {
 
         // Create the layout manager
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
-        layoutManager.a(true);
-        layoutManager.u = false;
+        layoutManager.setOrientation(1);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setItemPrefetchEnabled(false);
         bubbleListView.setLayoutManager(layoutManager);
 
         // Create the Adapter and set it on the Listview
@@ -2068,9 +2071,9 @@ public class ConversationActivity extends BaseActivity {
 
         bubbleListView.setAdapter(messageAdapter);
 
-        bubbleListView.a(new RecyclerView.m() {
+        bubbleListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void a(RecyclerView recyclerView, int newState) {
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 1: dragging, 0: idle
                 if (newState == 1) {
                     scrolledWhileIdle = true;
@@ -2238,7 +2241,7 @@ public class ConversationActivity extends BaseActivity {
     private ProtectedInfoDialog protectedInfoDialog;
     FeatureConfig featureConfig;
     RemoteSettings remoteSettings;
-    com.d.a.a.c_2.a_2 pickedFile = null;
+    com.dropbox.chooser.android.DbxChooser.Result pickedFile = null;
     private int retryCount = 0;
     private long lastRetryTime = 0L;
     private boolean protectedHintInitialized = false;
@@ -3179,7 +3182,7 @@ public class ConversationActivity extends BaseActivity {
         // the bottom.
         if (bubbleListView != null && layoutManager != null && messageAdapter != null && (itemCount = messageAdapter.getItemCount()) > 0) {
             try {
-                final int linearFindLastVisibleItemPosition = layoutManager.l();
+                final int linearFindLastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 // linearFindLastVisibleItemPosition would equal itemCount - 1 if the list has scrolled to the bottom.
                 if (linearFindLastVisibleItemPosition >= itemCount - 1) {
                     return true;
@@ -3579,7 +3582,7 @@ public class ConversationActivity extends BaseActivity {
     private TaskRunner loadMonitor;
     private SelectionHelper messageSelectionHelper;
     private ObservableValue<Boolean> auxiliaryFlag;
-    private android.support.v7.app.d_2 alertDialog;
+    private android.support.v7.app.AlertDialog alertDialog;
     private TaskRunner refreshMonitor;
     private ConversationInputController inputController;
     private RepeatingTask repeatingTask;
@@ -3589,7 +3592,7 @@ public class ConversationActivity extends BaseActivity {
     MessageHelper messageHelper;
     private final EmailTextAction emailTextAction = new EmailTextAction();
     private boolean awaitingLocationSettings = false;
-    com.d.a.a.c_2.a_2 pendingAttachment = null;
+    com.dropbox.chooser.android.DbxChooser.Result pendingAttachment = null;
 
     /**
      * Exactly one branch below runs, tried in this order: large message, quote, file, attachment,
@@ -3666,21 +3669,21 @@ public class ConversationActivity extends BaseActivity {
             if (!TextUtils.isEmpty(messageText)) {
                 messageText += "\n";
             }
-            messageText += pendingAttachment.a().toString();
-            JSONArray thumbArray = ThumbnailUtil.toJsonArray(pendingAttachment.c(),
-                pendingAttachment.d());
+            messageText += pendingAttachment.getLink().toString();
+            JSONArray thumbArray = ThumbnailUtil.toJsonArray(pendingAttachment.getIcon(),
+                pendingAttachment.getThumbnails());
             JSONObject attachmentObject = null;
             try {
                 attachmentObject = new JSONObject()
-                        .put("size", pendingAttachment.e())
-                        .put("url", pendingAttachment.a())
-                        .put("filename", pendingAttachment.b())
+                        .put("size", pendingAttachment.getSize())
+                        .put("url", pendingAttachment.getLink())
+                        .put("filename", pendingAttachment.getName())
                         .put("thumbnails", thumbArray);
                 if (!TextUtils.isEmpty(textToSend)) {
                     attachmentObject.put("caption", textToSend);
                 }
                 // Detect content type
-                String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(pendingAttachment.b()));
+                String contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(pendingAttachment.getName()));
                 if (!TextUtils.isEmpty(contentType)) {
                     attachmentObject.put("contentType", contentType);
                 }
@@ -4117,7 +4120,7 @@ public class ConversationActivity extends BaseActivity {
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
         getWindow().clearFlags(128);
-        layoutManager.p();
+        layoutManager.removeAllViews();
         this.layoutManager = null;
         SharedPreferences.Editor editor = Alaska.getPreferences().edit();
         // The zoom factor must be read before bubbleListView is nulled below.
@@ -4366,7 +4369,7 @@ public class ConversationActivity extends BaseActivity {
                                  +  StringUtils.describe(cameraFileUri));
                     break;
                 case 8: {
-                    final com.d.a.a.c_2.a_2 attachment = new com.d.a.a.c_2.a_2(data);
+                    final com.dropbox.chooser.android.DbxChooser.Result attachment = new com.dropbox.chooser.android.DbxChooser.Result(data);
                     handlePendingRefresh();
                     inputPanel.closeLowerPanel();
                     // Any attachment view already shown is hidden first, so only one attachment is
@@ -4391,9 +4394,9 @@ public class ConversationActivity extends BaseActivity {
                     attachmentPath = null;
 
                     pendingAttachment = attachment;
-                    attachmentPanel.setPrimaryText(attachment.b());
-                    attachmentPanel.setSecondaryText(FileUtils.formatSize(ConversationActivity.this, attachment.e()));
-                    JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.c(), pendingAttachment.d());
+                    attachmentPanel.setPrimaryText(attachment.getName());
+                    attachmentPanel.setSecondaryText(FileUtils.formatSize(ConversationActivity.this, attachment.getSize()));
+                    JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(), pendingAttachment.getThumbnails());
                     final int thumbSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
 
                     ImageLoader imageLoader = attachmentHandler.adView;

@@ -180,7 +180,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 public void onVoiceNoteRecorded(String path) {
                     // Voice notes are sent right away with an empty caption, skipping the
                     // attachment preview.
-                    chatService.sendFile("", path, com.google.b.c.ac.a(new String[]{conversationUri}));
+                    chatService.sendFile("", path, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
                     scrollToBottom();
                 }
             });
@@ -253,13 +253,13 @@ public class PrivateConversationActivity extends BaseActivity {
     private MessageListAdapter messageAdapter;
     EmoticonInputPanel inputPanel;
     private MediaActivities.AssetImageFragment sponsorAdFragment = new MediaActivities.AssetImageFragment();
-    private android.support.v7.app.d_2 activeDialog;
+    private android.support.v7.app.AlertDialog activeDialog;
     private Appointment pendingTransfer = null;
     private boolean userScrolling = false;
     private boolean needsRefresh = false;
     private Loader<Conversation> conversationOptional;
     private Loader<Boolean> recallAllowed;
-    private Loader<com.google.b.a.i<Contact2>> contactOptional;
+    private Loader<com.google.common.base.Optional<Contact2>> contactOptional;
 
 
     public PrivateConversationActivity() {
@@ -280,7 +280,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Does nothing after onDestroy (list is null) or when the list is empty. The refresh
             // is tied to actually scrolling.
             if (messageCount > 0) {
-                messageList.a(messageCount - 1);
+                messageList.scrollToPosition(messageCount - 1);
 
                  chatService.refreshConversation(conversationUri);
             }
@@ -331,7 +331,7 @@ public class PrivateConversationActivity extends BaseActivity {
             try {
                 // The last visible position must reach the final item for the list to count as at
                 // the bottom. An empty adapter or missing views return false.
-                return (messageLayoutManager.l() >= messageAdapter.getItemCount() - 1);
+                return (messageLayoutManager.findLastVisibleItemPosition() >= messageAdapter.getItemCount() - 1);
             } catch (Exception e) {
                 // ignored: the view may not be ready yet
             }
@@ -496,7 +496,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             // list additions are ignored. The stop-location request and the panel
                             // reset happen once per sent location.
                             chatService.eventSource.listeners.removeListener(messageListListener);
-                            chatService.sendRequest(DataStore.AppRequestFactory.createStopLocationRequest(com.google.b.c.ac.a(new String[]{conversationUri}), locationUiId));
+                            chatService.sendRequest(DataStore.AppRequestFactory.createStopLocationRequest(com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}), locationUiId));
                             resetAfterSendAndSync();
                             locationPending = false;
                             inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.Keyboard);
@@ -679,15 +679,15 @@ public class PrivateConversationActivity extends BaseActivity {
                     return false;
                 }
             };
-            contactOptional = new Loader<com.google.b.a.i<Contact2>>() {
+            contactOptional = new Loader<com.google.common.base.Optional<Contact2>>() {
                 @Override
-                protected com.google.b.a.i<Contact2> load() throws TaskException {
+                protected com.google.common.base.Optional<Contact2> load() throws TaskException {
                     final List<String> participantList = conversationOptional.get().participantUris;
                     // Takes the first participant only, or an empty wrapper when the list is null
                     // or empty.
                     if (participantList != null && !participantList.isEmpty())
-                        return com.google.b.a.i.b(chatService.getContact(participantList.get(0)));
-                    return com.google.b.a.i.e();
+                        return com.google.common.base.Optional.fromNullable(chatService.getContact(participantList.get(0)));
+                    return com.google.common.base.Optional.<Contact2>absent();
                 }
             };
             orientationState = new ObservableValue<>(getResources().getConfiguration().orientation);
@@ -703,7 +703,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 @Override
                 public void onStickerSelected(StickerPack pack, int cost) {
                     AppLogger.logGestureEvent("Sticker clicked", PrivateConversationActivity.class);
-                    chatService.sendRequest(DataStore.AppRequestFactory.createStickerMessageRequest( getString(R.string.conversation_notification_sticker_received), pack.packId, com.google.b.c.ac.a(new String[]{conversationUri})));
+                    chatService.sendRequest(DataStore.AppRequestFactory.createStickerMessageRequest( getString(R.string.conversation_notification_sticker_received), pack.packId, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})));
                     scrollToBottom();
                 }
             });
@@ -770,9 +770,9 @@ public class PrivateConversationActivity extends BaseActivity {
             backgroundLayout = (BackgroundFrameLayout) findViewById(R.id.content_background);
             updateBubbleBackground();
             messageLayoutManager = new LinearLayoutManager(this);
-            messageLayoutManager.b(1);
-            messageLayoutManager.a(true);
-            messageLayoutManager.u = false;
+            messageLayoutManager.setOrientation(1);
+            messageLayoutManager.setStackFromEnd(true);
+            messageLayoutManager.setItemPrefetchEnabled(false);
             messageList.setLayoutManager(messageLayoutManager);
 
             messageAdapter = new MessageListAdapter(this, messageList, chatService, conversationUri, mediaCache, featureFlags);
@@ -785,9 +785,9 @@ public class PrivateConversationActivity extends BaseActivity {
             tmpFragment.registerHandler();
             messageAdapter.placeholderState = tmpFragment;
             messageList.setAdapter(messageAdapter);
-            messageList.setOnScrollListener(new RecyclerView.m() {
+            messageList.setOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView view, int scrollState) {
+                public void onScrollStateChanged(RecyclerView view, int scrollState) {
                     // 1 is RecyclerView.SCROLL_STATE_DRAGGING and 0 is SCROLL_STATE_IDLE. The
                     // conversation is refreshed only when a drag started by the user comes to rest
                     // at the bottom. Programmatic scrolls never set userScrolling.
@@ -1292,7 +1292,7 @@ public class PrivateConversationActivity extends BaseActivity {
             if (inputPanel.hasTimebombValue()) {
                 for (final String attachmentPath : attachmentList) {
                     if (attachmentPath != null) {
-                        chatService.sendFileWithTimebomb("", attachmentPath, com.google.b.c.ac.a(new String[]{conversationUri}),
+                        chatService.sendFileWithTimebomb("", attachmentPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
                                 inputPanel.getTimebombCount());
                     }
                 }
@@ -1326,7 +1326,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 } else {
                     for (final String attachmentPath : attachmentList) {
                         if (attachmentPath != null) {
-                            chatService.sendFile("", attachmentPath, com.google.b.c.ac.a(new String[]{conversationUri}));
+                            chatService.sendFile("", attachmentPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
                         }
                     }
                 }
@@ -1511,7 +1511,7 @@ public class PrivateConversationActivity extends BaseActivity {
             clearComposeState();
         } else if (!TextUtils.isEmpty(pendingPath) && !deleted) {
             if (inputPanel.hasTimebombValue()) {
-                chatService.sendFileWithTimebomb(text, pendingPath, com.google.b.c.ac.a(new String[]{conversationUri}),
+                chatService.sendFileWithTimebomb(text, pendingPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
                         inputPanel.getTimebombCount());
                 // Only the timebomb branch deletes the camera file after sending. The plain
                 // sendFile branch leaves it in place.
@@ -1519,7 +1519,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     StorageUtil.deleteFile(this, cameraFileUri);
                 }
             } else {
-                chatService.sendFile(text, pendingPath, com.google.b.c.ac.a(new String[]{conversationUri}));
+                chatService.sendFile(text, pendingPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
             }
             pendingPath = null;
             clearComposeState();
@@ -1535,7 +1535,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 } else {
                     // editingText is cleared only on this plain, non-timebomb path.
                     editingText = null;
-                    chatService.sendRequest(DataStore.AppRequestFactory.createSendRequest(text, com.google.b.c.ac.a(new String[]{conversationUri})).setPriority(mrpriority));
+                    chatService.sendRequest(DataStore.AppRequestFactory.createSendRequest(text, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})).setPriority(mrpriority));
                 }
             } else {
                 chatService.sendRequest(DataStore.AppRequestFactory.createMessageRequest(text, contextUserUri,
@@ -1579,7 +1579,7 @@ public class PrivateConversationActivity extends BaseActivity {
     private final BackgroundTask tipTask = new BackgroundTask((byte) 0) {
         @Override
         protected void runInBackground() throws TaskException {
-            com.google.b.a.i<Contact2> contact = contactOptional.get();
+            com.google.common.base.Optional<Contact2> contact = contactOptional.get();
 
             // With no participant contact, the indicator is left untouched.
             if (contact.b()) {
@@ -1681,7 +1681,7 @@ public class PrivateConversationActivity extends BaseActivity {
     private final BackgroundTask contactTask = new BackgroundTask((byte) 0) {
         @Override
         protected void runInBackground() throws TaskException {
-            final com.google.b.a.i<Contact2> contactOpt = contactOptional.get();
+            final com.google.common.base.Optional<Contact2> contactOpt = contactOptional.get();
             // When the passphrase rules say so, the chat is ended as soon as the contact is
             // loaded, using the same Remove request as the menu's end-chat option.
             if( contactOpt.b() && PassphraseUtil.shouldEndChat(chatService, contactOpt.c()) )
