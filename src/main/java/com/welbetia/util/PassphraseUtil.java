@@ -336,4 +336,98 @@ public final class PassphraseUtil {
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
+
+    // ---- Key exchanges of protected chats (the conversation screen)
+
+    /** Passphrases the user entered, by contact uri or key exchange id, until the exchange uses them. */
+    private static final java.util.Map<String, String> enteredPassphrases = new java.util.HashMap<String, String>();
+
+    /** Whether the key exchange session is active: the keys were exchanged. */
+    public static boolean isSessionActive(com.welbetia.model.KeyExchangeRecord record) {
+        return record != null && record.exists == TriState.YES
+                && "Active".equals(json(record).optString("status", ""));
+    }
+
+    public static boolean isActive(com.welbetia.model.KeyExchangeRecord record) {
+        return isSessionActive(record);
+    }
+
+    /** A session that exists but is not active yet. */
+    public static boolean isSessionPending(com.welbetia.model.KeyExchangeRecord record) {
+        return record != null && record.exists == TriState.YES && !isSessionActive(record);
+    }
+
+    /** A pending session that waits for the user's passphrase. */
+    public static boolean requiresPassphrase(com.welbetia.model.KeyExchangeRecord record) {
+        return isSessionPending(record) && json(record).optBoolean("passphraseRequired", false);
+    }
+
+    /** The contact's key exchange is pending: it has not joined the protected chat yet. */
+    public static boolean isContactPending(Contact2 contact) {
+        return json(contact).optBoolean("keyExchangePending", false);
+    }
+
+    /** A profile left behind by a user who is gone. */
+    public static boolean isShellProfile(Contact2 contact) {
+        return json(contact).optBoolean("shellProfile", false);
+    }
+
+    /** Whether the contact's devices can do end-to-end encryption. */
+    public static boolean supportsEndToEnd(Contact2 contact) {
+        return isProtectedPlus(contact) || json(contact).optBoolean("endToEnd", false);
+    }
+
+    /** A protected chat (a key exchange) can be shared with the contact: protection is set up here and the contact is eligible and protected. */
+    public static boolean isShareable(DataStore dataStore, Contact2 contact) {
+        return isEnabled() && isEligible(contact) && isProtected(contact);
+    }
+
+    /** The share prompt may be answered by blocking: a shareable contact that is not pending already. */
+    public static boolean isBlockable(DataStore dataStore, Contact2 contact) {
+        return isShareable(dataStore, contact) && !isContactPending(contact);
+    }
+
+    public static boolean isGroup(Conversation conversation) {
+        return conversation != null && conversation.isGroup;
+    }
+
+    public static boolean isBroadcast(Conversation conversation) {
+        return conversation != null && conversation.isBroadcast;
+    }
+
+    /** Where the share prompts shown are remembered. */
+    public static android.content.SharedPreferences fromContext(Context context) {
+        return context.getSharedPreferences("protected_prompts", Context.MODE_PRIVATE);
+    }
+
+    public static void setPromptShown(String contactUri, android.content.SharedPreferences preferences, boolean shown) {
+        preferences.edit().putBoolean("prompt_shown_" + contactUri, shown).apply();
+    }
+
+    public static void saveForContact(String contactUri, String enteredPassphrase) {
+        enteredPassphrases.put(contactUri, enteredPassphrase);
+    }
+
+    public static void saveForKeyExchange(String keyExchangeId, String enteredPassphrase) {
+        enteredPassphrases.put(keyExchangeId, enteredPassphrase);
+    }
+
+    /** The passphrase entered matches the session's: protected chats are unlocked with it. */
+    public static boolean unlockWithPassphrase(String expected, String entered) {
+        if (expected == null || !expected.equals(entered)) {
+            return false;
+        }
+        passphrase = entered;
+        locked = false;
+        return true;
+    }
+
+    public static void showMessageDialog(Activity activity, String message, String title) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        builder.show();
+    }
 }

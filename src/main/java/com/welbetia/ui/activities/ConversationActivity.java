@@ -5511,7 +5511,7 @@ public class ConversationActivity extends BaseActivity {
                     forwardText = message.text;
                     // The bubble feature flag picks between two format strings. Both take date,
                     // sender name and text in that order.
-                    int forward_sender_id = featureFlags.isEnabled("chat_new_bubble_enabled") ?
+                    int forward_sender_id = featureFlags.check("chat_new_bubble_enabled") ?
                             R.string.forward_chat_sender_message_new
                             : R.string.forward_chat_sender_message;
                     forwardText = String.format(getString(forward_sender_id), dateString, nickname, forwardText);
@@ -5771,7 +5771,7 @@ public class ConversationActivity extends BaseActivity {
      * Nothing happens when featureFlags is still null or the new bubble flag is off.
      */
     private void refreshBubbleBackground() {
-        if (featureFlags != null && featureFlags.isEnabled("chat_new_bubble_enabled")) {
+        if (featureFlags != null && featureFlags.check("chat_new_bubble_enabled")) {
             backgroundLayout.invalidate();
         }
     }
