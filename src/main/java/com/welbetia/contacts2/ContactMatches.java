@@ -6,7 +6,7 @@ import com.zennonix.app.PYK.Contact2;
 import com.welbetia.async.QueryResult;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
-import com.welbetia.model.ContactUpdate;
+import com.welbetia.core.ContactUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.conversation.format.CachedLoader;
@@ -155,13 +155,13 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         protected final List<String> load() throws TaskException {
             boolean hasMaybe = true;
             ArrayList<String> result = new ArrayList<>();
-            final QueryResult<List<ContactUpdate>> updates = dataStore.getContactUpdates();
+            final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
             if (!updates.isPending()) {
                 hasMaybe = false;
                 for (final ContactUpdate update: updates.get()) {
-                    if (update.type == ContactUpdate.Type.IncomingMessage ||
-                            update.type == ContactUpdate.Type.OutgoingMessage ||
-                            update.type == ContactUpdate.Type.ContactInvitation) {
+                    if (update.type == ContactUpdate.UpdateType.IncomingMessage ||
+                            update.type == ContactUpdate.UpdateType.OutgoingMessage ||
+                            update.type == ContactUpdate.UpdateType.ContactInvitation) {
                         final com.welbetia.model.Contact2 contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         final String displayName = MessageFormatter.firstTag(contact);
 
@@ -189,13 +189,13 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         protected final List<Long> load() throws TaskException {
             boolean hasSissy = true;
             ArrayList<Long> result = new ArrayList<>();
-            final QueryResult<List<ContactUpdate>> updates = dataStore.getContactUpdates();
+            final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
             if (!updates.isPending()) {
                 hasSissy = false;
                 for (final ContactUpdate update: updates.get()) {
-                    if (update.type == ContactUpdate.Type.IncomingMessage ||
-                            update.type == ContactUpdate.Type.OutgoingMessage ||
-                            update.type == ContactUpdate.Type.ContactInvitation) {
+                    if (update.type == ContactUpdate.UpdateType.IncomingMessage ||
+                            update.type == ContactUpdate.UpdateType.OutgoingMessage ||
+                            update.type == ContactUpdate.UpdateType.ContactInvitation) {
                         final com.welbetia.model.Contact2 contact = ContactMatches.this.dataStore.getContact(update.userUri);
                         if (contact.exists == TriState.YES && contact.regId != 0) {
                             result.add(contact.regId);

@@ -1825,4 +1825,72 @@ public class DataStore extends ListStore {
     public ListResult<Contact2> getContactList() {
         return users.getAll();
     }
+
+    // ---- contacts-invites: the lists the invite and contact screens read ----
+
+    final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
+        @Override
+        public com.welbetia.core.ContactUpdate create(String key) {
+            return new com.welbetia.core.ContactUpdate();
+        }
+    }));
+
+    /**
+     * The blocked updates (invitations and messages of blocked users); pending until the core has answered.
+     */
+    public ListResult<com.welbetia.core.ContactUpdate> getContactUpdates() {
+        return contactUpdates.getAll();
+    }
+
+    /**
+     * Every unanswered invitation, sent and received; pending until the core has answered.
+     */
+    public ListResult<GroupMember2> getPendingContacts() {
+        return pendingContacts.getAll();
+    }
+
+    // groups: the participants of conversations (list "participant")
+    final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
+        @Override
+        public GroupMember create(String key) {
+            int split = key.indexOf('|');
+            return split >= 0 ? new GroupMember(key.substring(0, split), key.substring(split + 1)) : new GroupMember(key, "");
+        }
+    }));
+
+    /**
+     * The participants of the queried conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getGroupMembers(GroupMembersQuery query) {
+        return participants.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The participants of a conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getParticipantList(String conversationUri) {
+        return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
+    }
+
+    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    public ListResult<GroupMember> query(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    /**
+     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
+     */
+    public boolean isPending() {
+        return getContacts().isPending();
+    }
+
+    /**
+     * The address the user of this device is known by: the PIN.
+     */
+    public String getLocalAddress() {
+        return getUserPin();
+    }
 }

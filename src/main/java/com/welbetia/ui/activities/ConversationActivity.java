@@ -36,7 +36,7 @@ import com.welbetia.chat.ChatType;
 import com.welbetia.media.MediaEvents;
 import com.welbetia.messages.validation.SafeValidator;
 import com.welbetia.models.ChatMessage;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.ContentItem;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
@@ -139,10 +139,10 @@ import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.coreconfig.RemoteConfig;
-import com.welbetia.data.ChannelPost;
+import com.welbetia.model.ChannelPost;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.data.helpers.ParticipantHelper;
-import com.welbetia.data.model.ConversationModel;
+import com.welbetia.model.Conversation;
 import com.welbetia.data.protocol.Messages;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
@@ -403,7 +403,7 @@ public class ConversationActivity extends BaseActivity {
 
     private Loader<Boolean> allMessagesRecallable;
 
-    Loader<Optional<Contact>> contactObservable;
+    Loader<Optional<Contact2>> contactObservable;
 
     private android.support.v7.app.d_2 dialog;
 
@@ -677,7 +677,7 @@ public class ConversationActivity extends BaseActivity {
             Intent intent = new Intent(ConversationActivity.this, InCallActivity.class);
             // The in-call screen needs the contact's URI. Without a known contact the request is
             // dropped.
-            Optional<Contact> currentContact = ConversationActivity.this.contactObservable.get();
+            Optional<Contact2> currentContact = ConversationActivity.this.contactObservable.get();
             if (currentContact.isPresent()) {
                 intent.putExtra("user_uri", currentContact.get().uri);
                 AppLogger.logGesture("Open in call activity", ConversationActivity.class);
@@ -692,13 +692,33 @@ public class ConversationActivity extends BaseActivity {
         }
     };
 
+    /**
+     * The listener a call placed from this screen reports to.
+     */
+    private final CallManager.CallStateListener callListener = callStateListener;
+
+    /**
+     * While a call is up, the secure window flag follows the call's changes.
+     */
+    private final CallManager.CallStateListener screenshotListener = new CallManager.CallStateListener() {
+        @Override
+        public void onCallUpdated() {
+            updateSecureFlag(ConversationActivity.this);
+        }
+
+        @Override
+        public void onCallFinished() {
+            updateSecureFlag(ConversationActivity.this);
+        }
+    };
+
     private final PassphraseDialog.Listener passphraseDialogListener = new PassphraseDialog.Listener() {
         @Override
         public final void onResult(boolean confirmed, KeyExchangeRecord keyExchangeRecord, String passphrase) {
             if (confirmed) {
                 if (keyExchangeRecord == null) {
                     // the dialog was opened for the contact of this chat
-                    Optional<Contact> contact = ConversationActivity.this.contactObservable.get();
+                    Optional<Contact2> contact = ConversationActivity.this.contactObservable.get();
                     if (contact.isPresent()) {
                         PassphraseUtil.saveForContact(contact.get().uri, passphrase);
                     }
@@ -733,7 +753,7 @@ public class ConversationActivity extends BaseActivity {
                         ConversationActivity.this.bubbleListView.getPaddingBottom());
                 if (ConversationActivity.this.shouldShowAddContact.get()
                         && ConversationActivity.this.contactObservable.get().isPresent()) {
-                    Contact contact = ConversationActivity.this.contactObservable.get().get();
+                    Contact2 contact = ConversationActivity.this.contactObservable.get().get();
                     // While the pending-contact list is still loading, the outgoing-invite check
                     // is skipped and the incoming-invite branch below runs instead.
                     if (!ConversationActivity.this.dataStore.getPendingContacts().isPending()) {
@@ -923,7 +943,7 @@ public class ConversationActivity extends BaseActivity {
                     // capability, so it wins even when the contact supports timebombs.
                     if (ConversationActivity.this.dataStore.enterpriseConfig.get().ephemeralDisabled) {
                         ConversationActivity.this.inputPanel.setTimebombState(EmoticonInputPanel.TimebombState.EnterpriseDisabled, -1);
-                    } else if (ConversationActivity.this.dataStore.getContact(participants.get(0)).hasCapability(Contact.Capability.EphemeralMessaging)) {
+                    } else if (ConversationActivity.this.dataStore.getContact(participants.get(0)).hasCapability(Contact2.Capability.EphemeralMessaging)) {
                         EmoticonInputPanel.TimebombState existingState = ConversationActivity.this.inputPanel.getTimebombState();
                         // An attachment preview with no file path, a path that is not an existing
                         // file, or a selected attachment disables the timebomb.
@@ -1157,7 +1177,7 @@ public class ConversationActivity extends BaseActivity {
                             EmoticonInputPanel panel = mInputPanel;
                             panel.emoticonButton.setVisibility(View.GONE);
                             panel.attachButton.setVisibility(View.GONE);
-                            panel.messageOptionsView.setVisibility(View.GONE);
+                            panel.messageOptionsButton.setVisibility(View.GONE);
                             panel.cameraButton.setVisibility(View.GONE);
                             panel.voiceButton.setVisibility(View.GONE);
                             panel.stickerButton.setVisibility(View.GONE);
@@ -1167,7 +1187,7 @@ public class ConversationActivity extends BaseActivity {
                             if (panel.inputSwitcher.getDisplayedChild() != 1) {
                                 panel.inputSwitcher.setDisplayedChild(1);
                             }
-                            panel.messageOptionsView.state = MessageOptionsView.State.NOT_INITIALIZED;
+                            panel.messageOptionsButton.iconType = MessageOptionsView.IconType.NOT_INITIALIZED;
                             panel.serviceMode = true;
                             // The binder is installed once; later refreshes keep the first one.
                             if (!mSponsorAdFragment.imageLoader.hasBinder()) {
@@ -1427,10 +1447,6 @@ public class ConversationActivity extends BaseActivity {
                             mInputPanel,
                             mConversationUri,
                             mFeatureConfig,
-                            toolbar,
-                            ConversationActivity.this,
-                            mConversationUri,
-                            mFeatureConfig,
                             toolbar);
                     conversationItemsObservable = Optional.of(callHeader);
 
@@ -1443,10 +1459,6 @@ public class ConversationActivity extends BaseActivity {
                     if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
                         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                         ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
-                                mConversationUri,
-                                mFeatureConfig,
-                                toolbar,
-                                ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
@@ -1465,10 +1477,6 @@ public class ConversationActivity extends BaseActivity {
                             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                             ConversationHeaderView channelHeader = new ConversationToolbars.ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
-                                    mConversationUri,
-                                    mFeatureConfig,
-                                    toolbar,
-                                    ConversationActivity.this,
                                     mConversationUri,
                                     mFeatureConfig,
                                     toolbar);
@@ -1491,10 +1499,10 @@ public class ConversationActivity extends BaseActivity {
                     }
                 }
             }
-            if (ConversationActivity.this.d().a() != null) {
-                ConversationActivity.this.d().a().a();
-                ConversationActivity.this.d().a().b(true);
-                ConversationActivity.this.d().a();
+            if (ConversationActivity.this.getSupportActionBar() != null) {
+                ConversationActivity.this.getSupportActionBar().show();
+                ConversationActivity.this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                ConversationActivity.this.getSupportActionBar();
             }
         }
     };
@@ -1723,7 +1731,7 @@ public class ConversationActivity extends BaseActivity {
         // This must run before the Loaders and the adapter below. They read dataStore,
         // analyticsService, featureFlags and contactCache, and nothing in this class assigns those
         // fields.
-        this.getComponent().inject(this);
+        this.getComponent3().inject(this);
 
         if (savedInstanceState != null)
         {
@@ -1776,7 +1784,7 @@ public class ConversationActivity extends BaseActivity {
         assetSharingProvider = new Loader<VideoSharingPolicy>() {
             @Override
             protected final VideoSharingPolicy compute() throws TaskException {
-                ConversationType type = ConversationType.from((ConversationModel) conversationSource.get());
+                ConversationType type = ConversationType.from((Conversation) conversationSource.get());
                 return VideoSharingPolicy.Factory.create(type, contactCache);
             }
         };
@@ -1785,7 +1793,7 @@ public class ConversationActivity extends BaseActivity {
         callInProgress = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().b()) { Contact2 ccontact = contactObservable.get().c(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
+                CallManager cm = CallManager.getInstance(ConversationActivity.this); boolean z = false; if (contactObservable.get().isPresent()) { Contact2 ccontact = contactObservable.get().get(); z = cm.isInVoiceCall(ccontact) || cm.isInVideoCall(ccontact); } return z;
             }
         };
         // enabledFlag and channelMode are assigned further down. This still works because each
@@ -1880,7 +1888,7 @@ public class ConversationActivity extends BaseActivity {
         isContactObservable = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                return contactObservable.get().b() && MessageFormatter.isPin(contactObservable.get().c().userId) ? true : false;
+                return contactObservable.get().isPresent() && MessageFormatter.isPin(contactObservable.get().get().userId) ? true : false;
             }
         };
         // Only multi-party conversations contribute; any other conversation gives an empty list. A
@@ -1909,8 +1917,8 @@ public class ConversationActivity extends BaseActivity {
         conversationObservable = new Loader<Optional<LocalContact>>((byte) 0) {
             @Override
             protected final Optional<LocalContact> compute() throws TaskException {
-                if (contactObservable.get().b()) {
-                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().c())));
+                if (contactObservable.get().isPresent()) {
+                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().get())));
                 }
                 return com.google.common.base.Optional.absent();
             }
@@ -1921,8 +1929,8 @@ public class ConversationActivity extends BaseActivity {
         currentUserContact = new Loader<Optional<GroupMember2>>((byte) 0) {
             @Override
             protected final Optional<GroupMember2> compute() throws TaskException {
-                if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().b()) {
-                    Contact2 c = contactObservable.get().c();
+                if (callsEnabled.get() && isContactObservable.get() && contactObservable.get().isPresent()) {
+                    Contact2 c = contactObservable.get().get();
                     if (c.bbmEnabled == TriState.YES) {
                         List<GroupMember2> m = dataStore.getPendingContacts().get();
                         int i = 0;
@@ -1974,7 +1982,7 @@ public class ConversationActivity extends BaseActivity {
         });
 
         inputPanel.setKeyboardEnterAsNewLineOverrideAllowed(true);
-        inputPanel.setOnActionClickedListener(actionClickListener);
+        inputPanel.setOnActionClickedListener(panelListener);
 
         messageInput = inputPanel.getMessageInput();
 
@@ -1992,8 +2000,8 @@ public class ConversationActivity extends BaseActivity {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    if (d().a() != null) {
-                                        d().a().g();
+                                    if (getSupportActionBar() != null) {
+                                        getSupportActionBar().hide();
                                     }
                                 }
                             });
@@ -2003,8 +2011,8 @@ public class ConversationActivity extends BaseActivity {
                     mainHandler.post(new Runnable() {
                         @Override
                         public final void run() {
-                            if (d().a() != null) {
-                                d().a().f();
+                            if (getSupportActionBar() != null) {
+                                getSupportActionBar().show();
                             }
                         }
                     });
@@ -2127,8 +2135,8 @@ public class ConversationActivity extends BaseActivity {
             public final void onClick(View v) {
                 AppLogger.logDebugWithClass("mPhoneContactAddButton on Click", getClass(), new Object[0]);
                 Optional<GroupMember2> groupState = currentUserContact.get();
-                if (groupState.b()) {
-                    GroupMember2 groupMember = groupState.c();
+                if (groupState.isPresent()) {
+                    GroupMember2 groupMember = groupState.get();
                     // With no referrer the invite is accepted in place. With a referrer, the
                     // pending-invite screen is opened instead.
                     if (TextUtils.isEmpty(groupMember.referrer)) {
@@ -2142,14 +2150,14 @@ public class ConversationActivity extends BaseActivity {
                     }
                 } else {
                     Optional<LocalContact> localContact = conversationObservable.get();
-                    if (localContact.b()) {
-                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.c(), ConversationActivity.this);
+                    if (localContact.isPresent()) {
+                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.get(), ConversationActivity.this);
                         AppLogger.logDebugWithClass("send a LocalContact invite", getClass(), new Object[0]);
                     } else {
                         Optional<Contact2> oneOnOne = contactObservable.get();
-                        if (oneOnOne.b()) {
+                        if (oneOnOne.isPresent()) {
                             InviteHelper helper = InviteHelper.getInstance(ConversationActivity.this);
-                            Contact2 userContact = oneOnOne.c();
+                            Contact2 userContact = oneOnOne.get();
                             // No invite is sent when handleMissingPermission returns true. The
                             // debug log below is written either way.
                             if (!InviteHelper.handleMissingPermission(ConversationActivity.this)) {
@@ -2167,16 +2175,16 @@ public class ConversationActivity extends BaseActivity {
         blockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                if (contactObservable.get().b()) {
+                if (contactObservable.get().isPresent()) {
                     // The phone number and row id come from the local contact when there is one.
                     // The BBM contact's values are used only when that lookup is empty.
-                    LocalContact ppkContact = conversationObservable.get().d();
+                    LocalContact ppkContact = conversationObservable.get().orNull();
                     String phone;
                     long rowId;
                     // No local contact: fall back to the BBM contact's phone number.
                     if (ppkContact == null) {
-                        phone = MessageFormatter.getPhoneNumber(contactObservable.get().c());
-                        rowId = contactObservable.get().c().rowId;
+                        phone = MessageFormatter.getPhoneNumber(contactObservable.get().get());
+                        rowId = contactObservable.get().get().rowId;
                     }
                     else {
                         phone = ppkContact.phoneNumber;
@@ -2185,7 +2193,7 @@ public class ConversationActivity extends BaseActivity {
                     // phone is assigned in two branches, so it is not effectively final. The
                     // anonymous callback therefore needs this final copy to capture it.
                     final String contactPhone = phone;
-                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().c()), rowId, new ContactActionDialog.Callback() {
+                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().get()), rowId, new ContactActionDialog.Callback() {
                         @Override
                         public final void onConfirmed(String name, long id) {
                             InviteHelper.blockContact(contactPhone, name, id);
@@ -2247,8 +2255,8 @@ public class ConversationActivity extends BaseActivity {
             view.setVisibility(0);
             ((TextView) activity.findViewById(com.zennonix.app.R.id.view_channel_removed_overlay_text))
                     .setText(activity.getResources().getString(com.zennonix.app.R.string.channel_blocked_overlay_msg));
-            if (activity.d().a() != null) {
-                activity.d().a().g();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
             activity.inputPanel.f();
             activity.getWindow().setSoftInputMode(6);
@@ -2459,7 +2467,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     static boolean isAwaitingSecureSession(ConversationActivity activity) {
-        return activity.isConversationShareable() && !activity.isSecureSessionReady();
+        return activity.isConversationShareable() && !activity.hasActiveSession();
     }
 
     static void resetKeyExchangeBanner(ConversationActivity activity) {
@@ -2570,7 +2578,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     public final void setListener(ConversationResultListener listener) {
-        listenerRef = new WeakReference<ConversationResultListener>(listener);
+        listenerRef = new WeakReference<ConversationListener>(listener);
     }
 
     private void setRecordingEnabled(final boolean enableVideo) {
@@ -2585,20 +2593,20 @@ public class ConversationActivity extends BaseActivity {
 
         final Optional<Contact2> contact = contactGetLoader.get();
         final Conversation convo = dataStore.getConversation(inflatedConversationUri);
-        final CallManager callManager = CallManager.get(this);
+        final CallManager callManager = CallManager.getInstance(this);
         // Shred is offered only if every condition holds. Evaluation stops at the first false one,
         // so c() is read only after b() returns true.
         boolean mIsShredEnabled = !channelMode.get().booleanValue() &&
                 !isStickerLoading &&
-                contact.b() &&
-                contact.c().exists == TriState.YES &&
-                contact.c().hasCapability(Contact2.Capability.Shred);
+                contact.isPresent() &&
+                contact.get().exists == TriState.YES &&
+                contact.get().hasCapability(Contact2.Capability.Shred);
         boolean showPrompt;
         // The prompt is shown only for a conversation that is not hidden while a call with this
         // contact is active or ringing. In that case prepareCall runs before the chosen option is
         // handled.
-        if (!convo.isHidden && contact.b()
-                && (callManager.isCallActiveWith(contact.d()) || callManager.isCallRingingWith(contact.d()))) {
+        if (!convo.isHidden && contact.isPresent()
+                && (callManager.isCallActiveWith(contact.orNull()) || callManager.isCallRingingWith(contact.orNull()))) {
             showPrompt = true;
         } else {
             showPrompt = false;
@@ -2630,12 +2638,12 @@ public class ConversationActivity extends BaseActivity {
             final Optional<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are
             // not enabled.
-            if (contact.b() && callEnabledLoader.get().booleanValue()) {
-                final CallManager callManager = CallManager.get(this);
+            if (contact.isPresent() && callEnabledLoader.get().booleanValue()) {
+                final CallManager callManager = CallManager.getInstance(this);
                 // A call is blocked only when no call with this contact is up and another call or the
                 // mobile data setting stands in the way
-                boolean callAllowed = !(!callManager.isCallActiveWith(contact.c())
-                        && !callManager.isCallRingingWith(contact.c())
+                boolean callAllowed = !(!callManager.isCallActiveWith(contact.get())
+                        && !callManager.isCallRingingWith(contact.get())
                         && (callManager.isInCall() || !preferences.getBoolean("allow_mobile_calls", true)
                         && !mobileWarningControllerTask.isWifiConnected()));
                 if (callAllowed) {
@@ -2649,7 +2657,7 @@ public class ConversationActivity extends BaseActivity {
                     } else if (isConversationShareable() && callManager.isKeyExchangePending()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.secure_call_pending_key_exchange,
-                                MessageFormatter.rawDisplayName(contact.c())), null);
+                                MessageFormatter.rawDisplayName(contact.get())), null);
                     } else if (isContactObservable.get().booleanValue() && !isGroupConversation()) {
                         PassphraseUtil.showMessageDialog(this,
                                 getString(com.zennonix.app.R.string.voicecall_must_add_as_contact),
@@ -2661,7 +2669,7 @@ public class ConversationActivity extends BaseActivity {
                         setMenuItemVisible(editMenuItem, false);
                         setMenuItemVisible(deleteMenuItem, true);
                         callManager.addListener(callListener);
-                        Contact2 user = contact.c();
+                        Contact2 user = contact.get();
                         // When the user is null or does not exist, no call is attempted. The menu
                         // changes and the added listener above still take effect, and the action
                         // mode below is still finished.
@@ -2884,7 +2892,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         final MenuItem addMore = menu.findItem(R.id.bbm_invitemore);
-        final CallManager callManager = CallManager.from(this);
+        final CallManager callManager = CallManager.getInstance(this);
         if (callInProgress.get()) {
             setMenuItemVisible(deleteMenuItem, true);
             setInviteMenuItemVisible(addMore, false);
@@ -3002,7 +3010,7 @@ public class ConversationActivity extends BaseActivity {
                 startVoiceCall(true);
                 return true;
             case R.id.bbm_incall_menu: {
-                final Optional<Contact> contact = contactObservable.get();
+                final Optional<Contact2> contact = contactObservable.get();
                 // Does nothing, but still consumes the click, when there is no contact or calls
                 // are disabled.
                 if (contact.isPresent() && callsEnabled.get()) {
@@ -3089,21 +3097,21 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             }
             case R.id.bbm_private_chat_menu: {
-                final Optional<Contact> contact = contactObservable.get();
+                final Optional<Contact2> contact = contactObservable.get();
                 if (callsEnabled.get() && contact.isPresent()) {
                     // Once the private chat state is enabled, the passphrase flow runs instead of
                     // any of the branches below.
                     if (dataStore.privateChatState.get().isEnabled()) {
                         PassphraseUtil.startPassphraseFlow(this, DataStore.ChatType.PRIVATECHAT);
                     } else {
-                        final Contact openConversationContact = contact.get();
+                        final Contact2 openConversationContact = contact.get();
 
                         if (isConversationShareable()) {
                             new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog).setMessage(
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact.Capability.PrivateChatSupported)) {
+                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChatSupported)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
@@ -3188,7 +3196,7 @@ public class ConversationActivity extends BaseActivity {
     private final ConversationMonitor conversationMonitor = new ConversationMonitor();
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
@@ -3456,8 +3464,8 @@ public class ConversationActivity extends BaseActivity {
                                     View rootView = getWindow().getDecorView();
                                     suggestionPopup = new TechTipView(ConversationActivity.this, R.layout.view_tech_tip_outer_circle_conversation);
                                     suggestionPopup.setOnDismissListener(new TechTipDismissListener());
-                                    suggestionPopup.show(rootView);
-                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.d())) {
+                                    suggestionPopup.showAt(rootView);
+                                } else if (messageInput != null && !shouldSkipContact((Contact2) contactOpt.orNull())) {
                                     // Display the software keyboard; it is requested only when there is no timebomb on the conversation
                                     UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput, conversation.timebomb == 0L);
                                 }
@@ -3925,7 +3933,7 @@ public class ConversationActivity extends BaseActivity {
         boolean showGallery;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (PermissionUtils.checkOrRequest(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
-                && checkShareParticipantLimit()) {
+                && isWithinShareParticipantLimit()) {
             boolean pendingPermission = this.isPendingPermission;
             Intent intent = GalleryActivity.createIntent(this, new GalleryActivity.IntentOptions(canAttachVideo(), pendingPermission));
             startActivityForResult(intent, 5);
@@ -3965,7 +3973,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         // The client is connected in onStart and disconnected here, so it is live only while the
         // activity is started.
         googleApiClient.disconnect();
@@ -3975,7 +3983,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         googleApiClient.connect();
     }
@@ -4102,7 +4110,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         Logger.verbose("onDestroy", ConversationActivity.class);
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
@@ -4163,7 +4171,7 @@ public class ConversationActivity extends BaseActivity {
         // Any chat overlay is dismissed and reset to absent.
         if (currentChatLocation.get().isPresent()) {
             currentChatLocation.get().get().dismiss();
-            currentChatLocation.set(Optional.<ChatOverlay>absent());
+            currentChatLocation.set(Optional.<BaseView>absent());
         }
         if (UiUtils.isEphemeralViewOpen()) {
             EphemeralViewActivity.close(this);
@@ -4197,7 +4205,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         AppLogger.debug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -4523,7 +4531,7 @@ public class ConversationActivity extends BaseActivity {
 
             case 27: {
                 if (PermissionUtils.isGranted(grantResults)) {
-                    if (checkShareParticipantLimit()) {
+                    if (isWithinShareParticipantLimit()) {
                         canAttach();
                     }
                 } else {
@@ -4535,7 +4543,7 @@ public class ConversationActivity extends BaseActivity {
 
             case 28: {
                 if (PermissionUtils.isGranted(grantResults)) {
-                    if (checkShareParticipantLimit()) {
+                    if (isWithinShareParticipantLimit()) {
                         openFilePicker();
                     }
                 } else {
@@ -4820,8 +4828,8 @@ public class ConversationActivity extends BaseActivity {
                 // The action button stays disabled while a file is pending. The priority option is
                 // disabled too, but only when it shows the PRIORITY icon.
                 panel.actionButton.setEnabled(false);
-                if (panel.messageOptionsView.getIconType() == MessageOptionsView.IconType.PRIORITY) {
-                    panel.messageOptionsView.setEnabled(false);
+                if (panel.messageOptionsButton.getIconType() == MessageOptionsView.IconType.PRIORITY) {
+                    panel.messageOptionsButton.setEnabled(false);
                 }
 
                 setInputPanelVisible(true);
@@ -4915,7 +4923,7 @@ public class ConversationActivity extends BaseActivity {
      * definite NO blocks finishing, and MAYBE still counts as ready.
      */
     @Override
-    protected final boolean isReadyToFinish() throws TaskException {
+    public final boolean isReadyToFinish() throws TaskException {
         if (!isSecureConversation) {
             isSecureConversation = dataStore.conversationExists(conversationUri) == TriState.YES;
         } else if (dataStore.conversationExists(conversationUri) == TriState.NO) {
@@ -4945,16 +4953,16 @@ public class ConversationActivity extends BaseActivity {
         // In landscape the call depends on whether the lower panel is shown. Portrait always takes
         // the same call as a hidden panel.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (this.d().a() != null) {
+            if (this.getSupportActionBar() != null) {
                 if (inputPanel.isLowerPanelShown()) {
-                    this.d().a().g();
+                    this.getSupportActionBar().hide();
                 } else {
-                    this.d().a().f();
+                    this.getSupportActionBar().show();
                 }
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (this.d().a() != null) {
-                this.d().a().f();
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().show();
             }
         }
 
@@ -4993,7 +5001,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             });
         }
-        updateBubbleBackground();
+        refreshBubbleBackground();
     }
 
     /**
@@ -5094,7 +5102,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if ((messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_INCOMING
                 && messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_TEXT_EPHEMERAL_INCOMING)
-                || dataStore.getEphemeralMetaData(message.data.optString("ephemeralMetaDataId")).expired) {
+                || dataStore.getEphemeralMetaData(message.json.optString("ephemeralMetaDataId")).expired) {
             //Handle Message Status Menu Items, first
             if (!message.incoming && enabledFlag.peek() && dataStore.isMessageStatusSupported()) {
                 menu.add(0, com.zennonix.app.R.id.slide_menu_item_view_message_status, 0,
@@ -5418,7 +5426,7 @@ public class ConversationActivity extends BaseActivity {
                 // Only TextWithContext messages can carry a LargeMessage context. For those, the
                 // quoted text is shortened to the configured length plus "...". For example, a
                 // limit of 100 gives a 103 character label.
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     // worry about quoting a large message.
                     MessageContext context = this.dataStore.getMessageContext(message.contextId);
                     if (context != null && context.type == MessageContext.Type.LargeMessage) {
@@ -5468,7 +5476,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("forward message", ConversationActivity.class);
                 Intent intent = new Intent(this, SingleEntryShareActivity.class);
                 String forwardText;
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     String forwardPath;
                     MessageContext messageContext = this.dataStore.getMessageContext(message.contextId);
                     // With no context data there is nothing to forward. The break still falls
@@ -5518,7 +5526,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("copy message", ConversationActivity.class);
                 final Contact2 sender = dataStore.getUser(message.senderUri);
                 final Context context = getApplicationContext();
-                if (message.type == Message2.Type.TextWithContext) {
+                if (message.type == Message2.MessageType.TextWithContext) {
                     final MessageContext messageContext = dataStore.getMessageContext(message.contextId);
                     // The task copies the formatted text only after the context has left the MAYBE
                     // state. A null context does not block it.
@@ -5543,10 +5551,10 @@ public class ConversationActivity extends BaseActivity {
                 String messageString;
                 // Pictures copy their caption and file transfers their description. Every other
                 // type copies the text formatted for its sender.
-                if (message.type == Message2.Type.PictureTransfer) {
+                if (message.type == Message2.MessageType.PictureTransfer) {
                     FileTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
                     messageString = image.caption;
-                } else if (message.type == Message2.Type.FileTransfer) {
+                } else if (message.type == Message2.MessageType.FileTransfer) {
                     FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
                     messageString = fileTransfer.description;
                 } else {
@@ -5953,9 +5961,9 @@ public class ConversationActivity extends BaseActivity {
                 // through 1000.
                 Message2 m = dataStore.getMessage(uri, conv.lastMessageId + i - conv.numMessages + 1);
                 //Skip messages that have been recalled or deleted
-                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.State.Recalled
+                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
                         || m.deleted
-                        || m.state == Message2.State.Recalled) {
+                        || m.state == Message2.MessageState.Recalled) {
                     continue;
                 }
 
@@ -5964,7 +5972,7 @@ public class ConversationActivity extends BaseActivity {
                     hasPendingData = true;
                 }
 
-                if (m.type == Message2.Type.TextWithContext) {
+                if (m.type == Message2.MessageType.TextWithContext) {
                     MessageContext context = dataStore.getMessageContext(m.contextId);
                     //Message context may still be loading
                     if (context.exists == TriState.MAYBE) {
@@ -6185,5 +6193,443 @@ public class ConversationActivity extends BaseActivity {
                 AppLogger.logError(e);
             }
         }
+    }
+
+    // ---- Members the merged pieces call and no piece holds
+
+    /** Set once the screen is destroyed; late results are then dropped. */
+    boolean destroyed;
+
+    /** Hears the closing of the protected-chat info dialog: the hint under the messages is shown again. */
+    final DialogInterface.OnDismissListener protectedInfoDialogListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            if (emptyText != null) {
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        }
+    };
+
+    private static void setMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    private static void setMenuItemIcon(MenuItem item, int iconResId) {
+        if (item != null) {
+            item.setIcon(iconResId);
+        }
+    }
+
+    /** The invite item is usable only while it is shown. */
+    private static void setInviteMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+            item.setEnabled(visible);
+        }
+    }
+
+    /**
+     * Drops whatever the input was about to send besides its text: a quote, an edit, a pending
+     * file or attachment, the context content, and the attachment view that showed it.
+     */
+    void resetState() {
+        isEditing = false;
+        pendingJson = null;
+        pendingFilePath = null;
+        pendingAttachment = null;
+        attachmentPath = null;
+        contextContentId = null;
+        contextContentType = null;
+        contextUserUri = null;
+        if (attachmentPanel != null) {
+            inputPanel.hideAttachmentView();
+            attachmentPanel = null;
+        }
+    }
+
+    void setInputPanelVisible(boolean visible) {
+        inputPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows the preview of what is attached (a partner app's content, else the attachment) above
+     * the input, or takes it away.
+     */
+    void showAttachmentPreview(boolean show) {
+        if (show) {
+            if (appPreviewPanel != null) {
+                inputPanel.showAttachmentView(appPreviewPanel);
+            } else if (attachmentPanel != null) {
+                inputPanel.showAttachmentView(attachmentPanel);
+            }
+        } else {
+            inputPanel.hideAttachmentView();
+        }
+    }
+
+    void removeAttachment() {
+        removeAttachment(this);
+    }
+
+    /** A chat with more than one other person: a group or a multi-person chat. */
+    boolean isGroupChat() {
+        return isGroupConversation() || isMultiPersonChat();
+    }
+
+    boolean isMultiPersonChat() {
+        Conversation conversation = conversationSource.get();
+        return conversation != null && conversation.isMultiChat;
+    }
+
+    /**
+     * The chat's protected state follows its latest key exchange session: secure once that session
+     * is active, with the key exchange hint shown until then.
+     */
+    void updateConversationState(boolean shareable, KeyExchangeRecord session, Contact2 contact) {
+        isSecureConversation = shareable && session != null && PassphraseUtil.isActive(session);
+        updateKeyExchangeBanner(false, session, shareable);
+        updateSecureFlag(this);
+        invalidateOptionsMenu();
+    }
+
+    void updateActiveSession(KeyExchangeRecord session) {
+        activeSession = session != null ? new KeyExchangeRecord(session) : null;
+        updateKeyExchangeBanner(false, session, true);
+    }
+
+    /** The contact has not joined yet: the input gives way to the waiting-to-join hint. */
+    void showLockedContact(Contact2 contact) {
+        showKeyExchangeHint(this, true, null, contact);
+    }
+
+    /**
+     * Shows (or hides, on reset) the key exchange hint of a protected chat, while its session is
+     * not ready.
+     */
+    void updateKeyExchangeBanner(boolean reset, KeyExchangeRecord record, boolean show) {
+        if (emptyView == null || emptyText == null) {
+            return;
+        }
+        Optional<Contact2> contact = contactObservable.get();
+        boolean showHint = !reset && show && isConversationShareable() && !hasActiveSession();
+        showKeyExchangeHint(this, showHint, record, contact.orNull());
+    }
+
+    /** The other side is told of screenshots only in a protected chat that is not a channel. */
+    boolean shouldNotifyScreenshot() {
+        return isConversationShareable() && !channelMode.get().booleanValue();
+    }
+
+    boolean shouldSendTypingNotification() {
+        return !channelMode.get().booleanValue() && !isTypingSuppressed(this);
+    }
+
+    /** No typing is reported while an existing message is edited. */
+    static boolean isTypingSuppressed(ConversationActivity activity) {
+        return activity.isEditing;
+    }
+
+    /** A restricted channel takes no input. */
+    void disableInput() {
+        setInputPanelVisible(false);
+        if (messageInput != null) {
+            messageInput.setEnabled(false);
+        }
+    }
+
+    void updateHeader() {
+        headerUpdateTask.activate();
+    }
+
+    void refreshState() {
+        invalidateOptionsMenu();
+    }
+
+    /** After three pings the attempts start again from zero. */
+    void retryPendingAttempts() {
+        pendingAttempts = mPingAttempts;
+        mPingAttempts = 0;
+    }
+
+    void recordPingTime() {
+        lastPingTime = mLastPingMillis;
+        mLastPingMillis = SystemClock.elapsedRealtime();
+    }
+
+    /** The label a shared photo is attached with: its name. */
+    String getAttachmentLabel(SharedPhoto photo) {
+        return photo == null || photo.name == null ? "" : photo.name;
+    }
+
+    void showShareDialog(boolean showIfPrompt, KeyExchangeRecord keyExchange) {
+        if (attachmentDialog == null) {
+            attachmentDialog = new ShareDialog(this);
+        }
+        updateShareDialog(showIfPrompt, keyExchange, false);
+    }
+
+    /** Updates from the key exchange: no dialog pops up over a call. */
+    private void updateShareDialog(boolean showIfPrompt, KeyExchangeRecord keyExchange) {
+        updateShareDialog(showIfPrompt, keyExchange, true);
+    }
+
+    void sendMessageFromInput() {
+        sendMessage(false);
+    }
+
+    /** The text was cut to the limit: it goes out as an ordinary message. */
+    void sendLongMessage(boolean showAttachmentView, String text) {
+        sendMessage(showAttachmentView, false, text);
+    }
+
+    EmoticonItem createAttachmentView() {
+        return createAttachmentPanel(this);
+    }
+
+    EmoticonItem createVoiceNoteView() {
+        return createVoiceNotePanel(this);
+    }
+
+    /** Leaves the selection or action mode of the message list. */
+    void hideMessageToolbar() {
+        if (actionMode != null) {
+            actionMode.finish();
+            actionMode = null;
+        }
+    }
+
+    void hideKeyboardWithPanels() {
+        inputPanel.closeLowerPanel();
+        UiUtils.hideKeyboard(this);
+    }
+
+    /** Shows the attachment view just built. */
+    void updateAttachmentPanel() {
+        if (mAttachmentView != null) {
+            inputPanel.showAttachmentView(mAttachmentView);
+        }
+    }
+
+    /** The input panel is rebuilt for what is (still) pending. */
+    void refreshInputPanel() {
+        panelRefreshTask.activate();
+    }
+
+    void setVoiceNoteMode(boolean voiceNote) {
+        inputPanel.setLowerPanel(voiceNote ? EmoticonInputPanel.PanelMode.VoiceNote : EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** This device can keep end-to-end keys: protected mode is set up on it. */
+    boolean isEndToEndCapable() {
+        return PassphraseUtil.isEnabled();
+    }
+
+    static void onCallOptionChosen(ConversationActivity activity, boolean videoSelected, boolean voiceSelected,
+            boolean shredSelected) {
+        if (voiceSelected || videoSelected) {
+            activity.startVoiceCall(videoSelected);
+        } else if (shredSelected) {
+            removeConversation(activity, false, true, false);
+        }
+    }
+
+    void setPartnerApp(PartnerApp partnerApp) {
+        showPartnerAppPreview(this, partnerApp);
+    }
+
+    void showPrivacyTutorial() {
+        markPrivacyTutorialShown(this);
+    }
+
+    /** No keyboard pops up for a contact that is gone or not a contact of the user. */
+    boolean shouldSkipContact(Contact2 contact) {
+        return contact == null || contact.exists != TriState.YES || !contact.isContact;
+    }
+
+    /** A contact that refuses screenshot notices does not get the focus-and-notify path. */
+    boolean bbmdScreenshotAttemptRejected(Contact2 contact) {
+        return contact != null && PassphraseUtil.isProtected(contact) && !isConversationShareable();
+    }
+
+    /** Saves a received file to the device's download folder. */
+    void saveFileTransfer(FileTransfer fileTransfer) {
+        File source = new File(fileTransfer.path);
+        if (!source.exists()) {
+            return;
+        }
+        String name = TextUtils.isEmpty(fileTransfer.suggestedFilename) ? source.getName() : fileTransfer.suggestedFilename;
+        File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        FileUtils.copyFile(source, target);
+        UiUtils.showToast(this, target.getAbsolutePath());
+    }
+
+    /** A protected chat is kept out of screenshots. */
+    boolean shouldBlockScreenshots() {
+        return isSecureConversation || isConversationShareable() && hasActiveSession();
+    }
+
+    /** A protected group chat the user was invited to and has not joined yet. */
+    boolean isWaitingForJoin() {
+        return isGroupConversation() && isConversationShareable() && activeSession == null;
+    }
+
+    /** The screen's own handler: it runs what is posted to it on the main thread. */
+    static final class ConversationHandler extends Handler {
+        private final WeakReference<ConversationActivity> activityRef;
+
+        ConversationHandler(ConversationActivity activity) {
+            super(android.os.Looper.getMainLooper());
+            activityRef = new WeakReference<ConversationActivity>(activity);
+        }
+
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            if (activityRef.get() == null || activityRef.get().destroyed) {
+                removeCallbacksAndMessages(null);
+            }
+        }
+    }
+
+    /** Undoes the removal of an attachment: it and the typed text come back. */
+    static final class UndoRemoveAttachmentListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+        private final boolean isPartnerContent;
+        private final Uri removedUri;
+
+        UndoRemoveAttachmentListener(ConversationActivity activity, boolean isPartnerContent, Uri removedUri) {
+            this.activity = activity;
+            this.isPartnerContent = isPartnerContent;
+            this.removedUri = removedUri;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.cameraFileUri = removedUri;
+            if (isPartnerContent) {
+                activity.appMessageText = activity.savedAppMessageText;
+                activity.messageInput.setText(activity.draftText);
+            }
+            activity.isEditing = false;
+            activity.showAttachmentPreview(true);
+        }
+    }
+
+    /** The cancel button of a partner app's preview removes it. */
+    static final class CancelAppPreviewListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        CancelAppPreviewListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            removeAttachment(activity);
+        }
+    }
+
+    /** The hint of a protected chat opens the dialog that tells what it is. */
+    static final class ProtectedHintClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        ProtectedHintClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.protectedInfoDialog != null) {
+                activity.protectedInfoDialog.show();
+            }
+        }
+    }
+
+    /** Quick attachment "share a contact": the contact picker. */
+    static final class ShareContactClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        ShareContactClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.selectContactTask.activate();
+        }
+    }
+
+    /** Quick attachment "send location". */
+    static final class SendLocationClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        SendLocationClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.requestLocation();
+        }
+    }
+
+    /** Quick attachment "Dropbox". */
+    static final class DropboxClickListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+
+        DropboxClickListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.panelListener.onDropboxClicked();
+        }
+    }
+
+    /** Shows the privacy tutorial of the chat screen. */
+    static final class PrivacyTutorialRunnable implements Runnable {
+        private final ConversationActivity activity;
+
+        PrivacyTutorialRunnable(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (!activity.isFinishing()) {
+                new AlertDialog.Builder(activity)
+                        .setMessage(R.string.conversation_privacy_tutorial)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
+        }
+    }
+
+    /** A channel invite bubble's click: the invite's channel is previewed. */
+    static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
+        private final WeakReference<ConversationActivity> activityRef;
+
+        ConversationChannelInviteListener(ConversationActivity activity) {
+            activityRef = new WeakReference<ConversationActivity>(activity);
+        }
+    }
+
+    /** When the last event of the screen (a screenshot notice) happened; -1: none yet. */
+    static final class TimedEvent {
+        long timestamp = -1L;
+    }
+
+    /** Keeps the header of the chat up to date while the screen runs. */
+    final class ConversationMonitor extends ObservableMonitor {
+        @Override
+        protected void run() throws TaskException {
+            updateHeader();
+        }
+    }
+
+    /** Controls the chat's input; the screen holds one. */
+    static final class ConversationInputController {
     }
 }

@@ -58,7 +58,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     DataStore vanityPinService;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_pin_create);
 
@@ -153,7 +153,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         super.onDestroy();
         // Paired with addEventListener in onCreate so that no bus events reach the destroyed
         // activity.
@@ -161,11 +161,11 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     }
 
     @Override
-    public final void onBusIdle() {
+    public final void onResync() {
     }
 
     @Override
-    public final void onBusEvent(ServiceMessage message) {
+    public final void onEvent(ServiceMessage message) {
         // Other message types are ignored. If "result" cannot be read, the error is only logged,
         // and the progress bar stays visible with the field disabled.
         if ("setVanityPinResult".equals(message.type)) {

@@ -24,7 +24,7 @@ import com.welbetia.analytics.events.AnalyticsEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.FabricEventHolder;
 import com.welbetia.async.BackgroundTask;
-import com.welbetia.util.ObservableValue;
+import com.welbetia.async.Holder;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.invite.InviteHelper;
@@ -80,7 +80,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
     DataStore dataStore;
 
     @Inject
-    ObservableValue<IdentityState> identityProvider;
+    Holder<IdentityState> identityProvider;
 
     @Inject
     FabricEventHolder analytics;
@@ -269,7 +269,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                                     final Date date = new Date(inviteTime * 1000L);
                                     final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                    builder.attributes = com.google.b.c.v.a("inviter_pin", inviterPin, "invitee_pin", inviteePin,
+                                    builder.attributes = com.google.common.collect.ImmutableMap.of("inviter_pin", inviterPin, "invitee_pin", inviteePin,
                                             "invitee_bbid", bbid, "invite_time", format.format(date));
                                     tracker.track(builder.build());
                                 }
