@@ -1,5 +1,7 @@
 package com.welbetia.model;
 
+import com.welbetia.util.TriState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -236,5 +238,232 @@ public final class Message2 extends JsonRecord {
             }
             return Unspecified;
         }
+    }
+
+    /**
+     * The kind of a system notice the core adds to a conversation.
+     */
+    public enum SystemType {
+        Screencap,
+        Expired,
+        Shred,
+        Unspecified;
+
+        public static SystemType parse(String name) {
+            for (SystemType value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Unspecified;
+        }
+    }
+
+    /**
+     * The same kinds, as the system message bubbles name them.
+     */
+    public enum SystemMessageType {
+        Screencap,
+        Expired,
+        Shred,
+        Unspecified;
+
+        public static SystemMessageType parse(String name) {
+            for (SystemMessageType value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Unspecified;
+        }
+    }
+
+    /**
+     * The message id as a number (0 when the core's id is not one).
+     */
+    public long id;
+    /**
+     * The names the bubbles read the message's fields by: the same values as text, state,
+     * deliveryState, senderUri, incoming, outgoing, contextId and timestamp.
+     */
+    public String content = "";
+    public MessageState messageState = MessageState.Unspecified;
+    public DeliveryState status = DeliveryState.Unspecified;
+    public String userUri = "";
+    public String senderAddress = "";
+    public boolean isIncoming;
+    public boolean isOutgoing;
+    public String messageContextId = "";
+    public String contextKey = "";
+    public long sortTime;
+    /**
+     * The key of the message in its list (see messageKey).
+     */
+    public String messageKey = "";
+    public String pictureTransferId = "";
+    public String pictureId = "";
+    public String filePath = "";
+    public String locationId = "";
+    public String groupId = "";
+    public String voiceNoteId = "";
+    public String inviteId = "";
+    public String inviteRequestId = "";
+    public String contentId = "";
+    public String fileTransferEntryId = "";
+    public String caption = "";
+    /**
+     * The key exchange data a key exchange message carries; the same as keyData.
+     */
+    public String keyExchange = "";
+    public String keyData = "";
+    /**
+     * The data of a timed message (its picture transfer, its metadata id); the same object as
+     * metaData and metadata; empty for other messages.
+     */
+    public JSONObject ephemeralData = new JSONObject();
+    public JSONObject metaData = ephemeralData;
+    public JSONObject metadata = ephemeralData;
+    public JSONObject data = new JSONObject();
+    public JSONObject quoteContext = new JSONObject();
+    public JSONObject transferData = new JSONObject();
+    public JSONObject payload = new JSONObject();
+    /**
+     * The media the message carries; null when it carries none.
+     */
+    public JSONObject mediaData;
+    public boolean partial;
+    public boolean canSave = true;
+    public boolean pendingDownload;
+    public boolean hasTimedContent;
+    public boolean flagged;
+    /**
+     * Whether the message is shown: NO once it is hidden.
+     */
+    public TriState visibility = TriState.MAYBE;
+    /**
+     * Whether the message has a context (a quote, a file, a location...).
+     */
+    public TriState contextState = TriState.MAYBE;
+    /**
+     * Whether the core has synced the message: MAYBE while it has not said.
+     */
+    public TriState syncState = TriState.MAYBE;
+    /**
+     * The same as exists, under the names the bubbles read it by.
+     */
+    public TriState loadState = TriState.MAYBE;
+    public TriState downloadState = TriState.MAYBE;
+    public TriState logState = TriState.MAYBE;
+    public TriState systemState = TriState.MAYBE;
+    public SystemType systemType = SystemType.Unspecified;
+    public SystemMessageType systemMessageType = SystemMessageType.Unspecified;
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        if (element == null) {
+            return;
+        }
+        try {
+            id = Long.parseLong(messageId);
+        } catch (NumberFormatException e) {
+            id = 0;
+        }
+        content = text;
+        messageState = state;
+        status = deliveryState;
+        userUri = senderUri;
+        senderAddress = senderUri;
+        isIncoming = incoming;
+        isOutgoing = outgoing;
+        messageContextId = contextId;
+        contextKey = contextId;
+        sortTime = timestamp;
+        messageKey = getPrimaryKey();
+        pictureTransferId = element.optString("pictureTransferId", fileTransferId);
+        pictureId = element.optString("pictureId");
+        filePath = element.optString("filePath");
+        locationId = element.optString("locationId");
+        groupId = element.optString("groupId");
+        voiceNoteId = element.optString("voiceNoteId");
+        inviteId = element.optString("inviteId");
+        inviteRequestId = element.optString("inviteRequestId");
+        contentId = element.optString("contentId");
+        fileTransferEntryId = element.optString("fileTransferEntryId");
+        caption = element.optString("caption");
+        keyExchange = element.optString("keyExchange");
+        keyData = keyExchange;
+        ephemeralData = object(element, "ephemeralData");
+        metaData = ephemeralData;
+        metadata = ephemeralData;
+        data = object(element, "data");
+        quoteContext = object(element, "quoteContext");
+        transferData = object(element, "transferData");
+        payload = object(element, "payload");
+        mediaData = element.optJSONObject("mediaData");
+        partial = element.optBoolean("partial");
+        canSave = element.optBoolean("canSave", true);
+        pendingDownload = element.optBoolean("pendingDownload");
+        hasTimedContent = ephemeralData.length() > 0;
+        flagged = element.optBoolean("flagged");
+        visibility = hidden ? TriState.NO : TriState.YES;
+        contextState = contextId.isEmpty() ? TriState.NO : TriState.YES;
+        syncState = element.has("synced") ? (element.optBoolean("synced") ? TriState.YES : TriState.NO) : TriState.YES;
+        systemType = SystemType.parse(element.optString("systemType"));
+        systemMessageType = SystemMessageType.parse(element.optString("systemType"));
+    }
+
+    private static JSONObject object(JSONObject element, String name) {
+        JSONObject value = element.optJSONObject(name);
+        return value != null ? value : new JSONObject();
+    }
+
+    @Override
+    public void notifyObservers() {
+        loadState = exists;
+        downloadState = exists;
+        logState = exists;
+        systemState = exists;
+        super.notifyObservers();
+    }
+
+    /**
+     * The message's id as the core names it.
+     */
+    public String getId() {
+        return messageId;
+    }
+
+    /**
+     * The key of the message in its list, under the names the bubbles call it by.
+     */
+    public String getKey() {
+        return getPrimaryKey();
+    }
+
+    public String getLookupKey() {
+        return getPrimaryKey();
+    }
+
+    public String getPictureKey() {
+        return getPrimaryKey();
+    }
+
+    /**
+     * The text a copy of the message takes.
+     */
+    public String getCopyText() {
+        return text;
+    }
+
+    public String getCopyableText() {
+        return text;
+    }
+
+    /**
+     * Where a recall of the message stands.
+     */
+    public MessageState getRecallStatus() {
+        return recallState;
     }
 }
