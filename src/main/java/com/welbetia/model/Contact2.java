@@ -73,4 +73,194 @@ public final class Contact2 extends JsonRecord {
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("uri", uri);
     }
+
+    /**
+     * What the user's client can do, from the core's "capabilities" list.
+     */
+    public enum Capability {
+        EphemeralMessaging,
+        MessageRecall,
+        PrivateChat,
+        VoiceCall,
+        VideoCall,
+        LargeMessage
+    }
+
+    /**
+     * The same capabilities, as the private chat screen names them.
+     */
+    public enum ContactFeature {
+        EphemeralMessaging,
+        MessageRecall,
+        PrivateChat,
+        VoiceCall,
+        VideoCall,
+        LargeMessage
+    }
+
+    /**
+     * Badges shown on the user's profile, from the core's "badges" list.
+     */
+    public enum Badge {
+        SubscriberBadge
+    }
+
+    /**
+     * Settings of the user's chats, from the core's "flags" list.
+     */
+    public enum Flag {
+        Shred,
+        Block,
+        Mute
+    }
+
+    public List<String> capabilities = new ArrayList<String>();
+    public List<String> badges = new ArrayList<String>();
+    public List<String> flags = new ArrayList<String>();
+    public List<String> aliases = new ArrayList<String>();
+    public List<String> emails = new ArrayList<String>();
+    public List<String> identities = new ArrayList<String>();
+    public List<String> addresses = new ArrayList<String>();
+    /**
+     * The names the screens read the user's fields by: name and username are the display name,
+     * statusText the status message, avatarId the avatar hash, chatKey, userKey and address the
+     * uri, registrationId the regId, contactId the userId.
+     */
+    public String name = "";
+    public String username = "";
+    public String statusText = "";
+    public String avatarId = "";
+    public String chatKey = "";
+    public String userKey = "";
+    public String address = "";
+    public long registrationId;
+    public long contactId;
+    public String customPin = "";
+    public String vanityPin = "";
+    public String emailAddress = "";
+    public String location = "";
+    public String timezoneId = "";
+    public String dateOfBirth = "";
+    public String phoneName = "";
+    public String botUri = "";
+    public String alternateStatusMessage = "";
+    public long localContactId;
+    public long groupId;
+    public boolean isBot;
+    public boolean isLocalContact;
+    public boolean showsLocation;
+    public boolean verified;
+    public JSONObject protectedInfo = new JSONObject();
+    public JSONObject directoryInfo = new JSONObject();
+    public TriState trustState = TriState.MAYBE;
+    public TriState trustLevel = TriState.MAYBE;
+    public TriState bbmEnabled = TriState.MAYBE;
+    public TriState present = TriState.MAYBE;
+    public TriState registered = TriState.MAYBE;
+    public TriState bbmStatus = TriState.MAYBE;
+    public TriState screenshotState = TriState.MAYBE;
+    public TriState customPinState = TriState.MAYBE;
+    public TriState hasAvatar = TriState.MAYBE;
+    public TriState hasCustomImage = TriState.MAYBE;
+    /**
+     * The same as exists, under the names the screens read it by.
+     */
+    public TriState state = TriState.MAYBE;
+    public TriState userExists = TriState.MAYBE;
+    public TriState userDataState = TriState.MAYBE;
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        if (element == null) {
+            return;
+        }
+        capabilities = strings(element, "capabilities");
+        badges = strings(element, "badges");
+        flags = strings(element, "flags");
+        aliases = strings(element, "aliases");
+        emails = strings(element, "emails");
+        identities = strings(element, "identities");
+        addresses = strings(element, "addresses");
+        name = displayName;
+        username = displayName;
+        statusText = statusMessage;
+        avatarId = avatarHash;
+        chatKey = uri;
+        userKey = uri;
+        address = uri;
+        registrationId = regId;
+        contactId = userId;
+        customPin = element.optString("customPin");
+        vanityPin = element.optString("vanityPin");
+        emailAddress = element.optString("emailAddress");
+        location = element.optString("location");
+        timezoneId = element.optString("timezoneId");
+        dateOfBirth = element.optString("dateOfBirth");
+        phoneName = element.optString("phoneName");
+        botUri = element.optString("botUri");
+        alternateStatusMessage = element.optString("alternateStatusMessage");
+        localContactId = element.optLong("localContactId");
+        groupId = element.optLong("groupId");
+        isBot = element.optBoolean("isBot");
+        isLocalContact = localContactId != 0;
+        showsLocation = element.optBoolean("showsLocation");
+        verified = element.optBoolean("verified");
+        JSONObject info = element.optJSONObject("protectedInfo");
+        protectedInfo = info != null ? info : new JSONObject();
+        info = element.optJSONObject("directoryInfo");
+        directoryInfo = info != null ? info : new JSONObject();
+        trustState = Conversation.tri(element, "trusted", TriState.NO);
+        trustLevel = trustState;
+        bbmEnabled = Conversation.tri(element, "bbmEnabled", TriState.YES);
+        present = Conversation.tri(element, "present", TriState.NO);
+        registered = regId != 0 ? TriState.YES : TriState.NO;
+        bbmStatus = registered;
+        screenshotState = Conversation.tri(element, "screenshotNotify", TriState.NO);
+        customPinState = customPin.isEmpty() ? TriState.NO : TriState.YES;
+        hasAvatar = avatarHash.isEmpty() ? TriState.NO : TriState.YES;
+        hasCustomImage = Conversation.tri(element, "customImage", TriState.NO);
+    }
+
+    private static List<String> strings(JSONObject element, String name) {
+        List<String> values = new ArrayList<String>();
+        JSONArray array = element.optJSONArray(name);
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                values.add(array.optString(i));
+            }
+        }
+        return values;
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        userExists = exists;
+        userDataState = exists;
+        super.notifyObservers();
+    }
+
+    public boolean hasCapability(Capability capability) {
+        return capabilities.contains(capability.name());
+    }
+
+    public boolean hasFeature(ContactFeature feature) {
+        return capabilities.contains(feature.name());
+    }
+
+    public boolean hasBadge(Badge badge) {
+        return badges.contains(badge.name());
+    }
+
+    public boolean hasFlag(Flag flag) {
+        return flags.contains(flag.name());
+    }
+
+    /**
+     * Whether the core holds the user.
+     */
+    public boolean isValid() {
+        return exists == TriState.YES;
+    }
 }
