@@ -1,5 +1,7 @@
 package com.welbetia.model;
 
+import com.welbetia.util.TriState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,5 +57,42 @@ public final class Appointment extends JsonRecord {
     @Override
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("uri", uri);
+    }
+
+    /**
+     * The names the rows read the shared appointment file by: id is the uri, transferId the file
+     * transfer that carries it, filePath the path.
+     */
+    public String id = "";
+    public String transferId = "";
+    public String organizerId = "";
+    public String filePath = "";
+    public long size;
+    public TriState available = TriState.MAYBE;
+    public TriState accepted = TriState.MAYBE;
+    /**
+     * The same as exists.
+     */
+    public TriState state = TriState.MAYBE;
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        if (element == null) {
+            return;
+        }
+        id = uri;
+        transferId = element.optString("transferId");
+        organizerId = element.optString("organizerId");
+        filePath = path;
+        size = element.optLong("size");
+        available = path.isEmpty() ? TriState.NO : TriState.YES;
+        accepted = Conversation.tri(element, "accepted", TriState.NO);
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        super.notifyObservers();
     }
 }

@@ -9,6 +9,12 @@ import org.json.JSONObject;
 public final class Category extends JsonRecord {
     public long id;
     public String name = "";
+    /**
+     * The same as name and the id as text, as the pending rows read them.
+     */
+    public String title = "";
+    public String key = "";
+    public boolean isDeletable;
 
     public Category() {
     }
@@ -21,6 +27,9 @@ public final class Category extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optLong("id", id);
         name = element.optString("name");
+        title = name;
+        key = String.valueOf(id);
+        isDeletable = element.optBoolean("deletable", true);
     }
 
     @Override

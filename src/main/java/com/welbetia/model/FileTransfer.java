@@ -1,5 +1,7 @@
 package com.welbetia.model;
 
+import com.welbetia.util.TriState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -86,5 +88,132 @@ public final class FileTransfer extends JsonRecord {
     @Override
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("id", id);
+    }
+
+    /**
+     * How a transfer ended.
+     */
+    public enum Status {
+        Active,
+        Done,
+        Aborted;
+
+        public static Status parse(String name) {
+            for (Status value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Active;
+        }
+    }
+
+    /**
+     * Whether the transfer asks the user to take a file (a request) or offers one.
+     */
+    public enum Kind {
+        Request,
+        Offer
+    }
+
+    /**
+     * The phases of a transfer, as the higher quality picture rows name them.
+     */
+    public enum State {
+        Idle,
+        Progressing,
+        RequestHigherQuality,
+        Done
+    }
+
+    public Status status = Status.Active;
+    public Kind kind = Kind.Offer;
+    public State state = State.Idle;
+    /**
+     * The same as phase and requestStatus, under the names the rows read them by.
+     */
+    public TransferPhase transferPhase = TransferPhase.Idle;
+    public RequestStatus responseState = RequestStatus.Unspecified;
+    public boolean incoming;
+    /**
+     * The file's name, caption and place as the rows name them: fileName and name are the
+     * suggested file name, caption the description, localPath, source and sourcePath the path.
+     */
+    public String fileName = "";
+    public String name = "";
+    public String caption = "";
+    public String localPath = "";
+    public String source = "";
+    public String sourcePath = "";
+    public String thumbnailPath = "";
+    public String previewPath = "";
+    public long totalSize;
+    public long fileSize;
+    public long transferred;
+    public long bytesTransferred;
+    public boolean hasFileSize;
+    /**
+     * Why the transfer failed; null while it has not.
+     */
+    public String error;
+    public boolean isGroupPicture;
+    public boolean timed;
+    public boolean inline;
+    public boolean ready;
+    public boolean progressHidden;
+    /**
+     * Whether this is the higher quality copy, whether one can be asked for, and whether it was.
+     */
+    public boolean higherQuality;
+    public boolean highQualityAvailable;
+    public boolean requestedHd;
+    public boolean requestSent;
+    public boolean showRequestHd;
+    /**
+     * Whether the file can be opened: YES once it is on the device.
+     */
+    public TriState available = TriState.MAYBE;
+    public TriState fileAvailable = TriState.MAYBE;
+    public TriState shareAccepted = TriState.MAYBE;
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        if (element == null) {
+            return;
+        }
+        status = Status.parse(element.optString("status"));
+        kind = "Request".equals(element.optString("kind")) ? Kind.Request : Kind.Offer;
+        state = State.valueOf(phase.name());
+        transferPhase = phase;
+        responseState = requestStatus;
+        incoming = element.optBoolean("incoming");
+        fileName = suggestedFilename;
+        name = suggestedFilename;
+        caption = description;
+        localPath = path;
+        source = path;
+        sourcePath = element.optString("sourcePath", path);
+        thumbnailPath = element.optString("thumbnailPath");
+        previewPath = element.optString("previewPath", path);
+        totalSize = totalBytes;
+        fileSize = totalBytes;
+        transferred = transferredBytes;
+        bytesTransferred = transferredBytes;
+        hasFileSize = totalBytes > 0;
+        error = element.has("error") ? element.optString("error") : null;
+        isGroupPicture = element.optBoolean("groupPicture");
+        timed = element.optBoolean("timed");
+        inline = element.optBoolean("inline");
+        ready = phase == TransferPhase.Done || downloaded;
+        progressHidden = element.optBoolean("progressHidden");
+        higherQuality = element.optBoolean("higherQuality");
+        highQualityAvailable = element.optBoolean("highQualityAvailable");
+        requestedHd = element.optBoolean("higherQualityRequested");
+        requestSent = requestedHd;
+        showRequestHd = highQualityAvailable && !higherQuality && !requestedHd;
+        available = path.isEmpty() ? TriState.NO : TriState.YES;
+        fileAvailable = available;
+        shareAccepted = Conversation.tri(element, "accepted", TriState.NO);
     }
 }

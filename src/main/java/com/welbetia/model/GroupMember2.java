@@ -1,5 +1,7 @@
 package com.welbetia.model;
 
+import com.welbetia.util.TriState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -60,6 +62,12 @@ public final class GroupMember2 extends JsonRecord {
         this.id = id;
     }
 
+    /**
+     * Who passed the invitation on; empty when the inviter sent it directly.
+     */
+    public String referrer = "";
+    public TriState isAccepted = TriState.MAYBE;
+
     @Override
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
@@ -71,6 +79,8 @@ public final class GroupMember2 extends JsonRecord {
         read = element.optBoolean("read");
         type = InviteType.parse(element.optString("type"));
         status = ResponseStatus.parse(element.optString("responseStatus"));
+        referrer = element.optString("referrer");
+        isAccepted = Conversation.tri(element, "accepted", TriState.NO);
     }
 
     @Override

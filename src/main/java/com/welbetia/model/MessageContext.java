@@ -1,5 +1,7 @@
 package com.welbetia.model;
 
+import com.welbetia.util.TriState;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,5 +70,63 @@ public final class MessageContext extends JsonRecord {
     @Override
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("id", id);
+    }
+
+    /**
+     * The text of the context (a display name, a link's title).
+     */
+    public String value = "";
+    /**
+     * The context's parts by kind; null when the context has none of that kind.
+     */
+    public JSONObject link;
+    public JSONObject imageInfo;
+    public JSONObject quote = new JSONObject();
+    public JSONObject largeMessageData;
+    /**
+     * The local file a large message's text was saved to; null while there is none.
+     */
+    public String messageFile;
+    public TriState hasLargeMessage = TriState.MAYBE;
+    /**
+     * The context's data under the names the bubbles read it by.
+     */
+    public JSONObject serviceData = data;
+    public JSONObject fileData = data;
+    public JSONObject rawData = data;
+    public JSONObject payload = data;
+    public JSONObject context = data;
+    public JSONObject channelPost = data;
+    /**
+     * The same as exists.
+     */
+    public TriState status = TriState.MAYBE;
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        if (element == null) {
+            return;
+        }
+        value = element.optString("value", data.optString("value"));
+        link = data.optJSONObject("link");
+        imageInfo = data.optJSONObject("imageInfo");
+        JSONObject quoted = data.optJSONObject("quote");
+        quote = quoted != null ? quoted : data;
+        largeMessageData = type == MessageContextType.LargeMessage ? data : null;
+        hasLargeMessage = type == MessageContextType.LargeMessage ? TriState.YES : TriState.NO;
+        messageFile = data.has("path") ? data.optString("path") : null;
+        serviceData = data;
+        fileData = data;
+        rawData = data;
+        payload = data;
+        context = data;
+        channelPost = data;
+    }
+
+    @Override
+    public void notifyObservers() {
+        status = exists;
+        super.notifyObservers();
     }
 }

@@ -60,6 +60,13 @@ public final class StickerPack extends JsonRecord {
      * The same as exists; some screens read it under this name.
      */
     public TriState status = TriState.MAYBE;
+    /**
+     * The order among packs of the same order, the collection the pack belongs to (its own id
+     * when none), and the name as the sticker rows read it.
+     */
+    public int secondaryOrder;
+    public String collectionId = "";
+    public String packName = "";
 
     public StickerPack() {
     }
@@ -100,6 +107,9 @@ public final class StickerPack extends JsonRecord {
         imagePath = element.optString("imagePath");
         fileUri = element.optString("fileUri");
         key = element.optString("key");
+        secondaryOrder = element.optInt("secondaryOrder");
+        collectionId = element.optString("collectionId", packId);
+        packName = name;
         downloadState = element.has("downloaded") ? (element.optBoolean("downloaded") ? TriState.YES : TriState.NO) : TriState.MAYBE;
     }
 

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 public final class SystemMessage extends JsonRecord {
     public String id = "";
     public String content = "";
+    public String title = "";
     public long timestamp;
     public boolean read;
     public TriState visible = TriState.MAYBE;
@@ -26,6 +27,7 @@ public final class SystemMessage extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
         content = element.optString("content");
+        title = element.optString("title");
         timestamp = element.optLong("timestamp");
         read = element.optBoolean("read");
         visible = element.has("visible") ? (element.optBoolean("visible") ? TriState.YES : TriState.NO) : TriState.YES;

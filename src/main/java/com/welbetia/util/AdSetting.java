@@ -16,6 +16,16 @@ public final class AdSetting extends JsonRecord {
      * The element as the core sent it, the same object as json.
      */
     public JSONObject data = new JSONObject();
+    /**
+     * The element as the core sent it ({"name":..., "value":...}), under the names the screens read
+     * it by.
+     */
+    public JSONObject settings = new JSONObject();
+    public JSONObject value = new JSONObject();
+    /**
+     * The same as state.
+     */
+    public TriState status = TriState.MAYBE;
 
     public AdSetting() {
     }
@@ -28,6 +38,8 @@ public final class AdSetting extends JsonRecord {
     protected void readFields(JSONObject element) {
         name = element.optString("name", name);
         data = element;
+        settings = element;
+        value = element;
     }
 
     /**
@@ -36,6 +48,7 @@ public final class AdSetting extends JsonRecord {
     @Override
     public void notifyObservers() {
         state = exists;
+        status = exists;
         super.notifyObservers();
     }
 
@@ -43,6 +56,7 @@ public final class AdSetting extends JsonRecord {
     public void parse(JSONObject element) {
         super.parse(element);
         state = exists;
+        status = exists;
     }
 
     /**
@@ -82,5 +96,12 @@ public final class AdSetting extends JsonRecord {
      */
     public JSONObject getSettings() {
         return getJson();
+    }
+
+    /**
+     * Whether the core holds the setting: MAYBE until it has answered.
+     */
+    public TriState exists() {
+        return exists;
     }
 }

@@ -5429,7 +5429,7 @@ public class ConversationActivity extends BaseActivity {
                 if (message.type == Message2.MessageType.TextWithContext) {
                     // worry about quoting a large message.
                     MessageContext context = this.dataStore.getMessageContext(message.contextId);
-                    if (context != null && context.type == MessageContext.Type.LargeMessage) {
+                    if (context != null && context.type == MessageContext.MessageContextType.LargeMessage) {
                         // trim the message, it will be too long to display
                         UiLogger.logDebug("ConversationActivity Large Message Quote");
                         Resources res = Alaska.getInstance().getResources();
@@ -5978,7 +5978,7 @@ public class ConversationActivity extends BaseActivity {
                     if (context.exists == TriState.MAYBE) {
                         hasPendingData = true;
                     }
-                    if (context.type == MessageContext.Type.Video) {
+                    if (context.type == MessageContext.MessageContextType.Video) {
                         continue;
                     }
                 }

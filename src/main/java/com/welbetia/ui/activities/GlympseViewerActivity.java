@@ -143,7 +143,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
             if (conversation.realtimeLocationEnabled == TriState.YES && map != null) {
                 Alaska.getMainModel().service.events.addListener(messageListener);
                 Alaska.getMainModel().sendRequest(
-                        DataStore.AppRequestFactory.newRequest(MessageContext.Type.RealtimeLocation.toString(), conversationUri, ""));
+                        DataStore.AppRequestFactory.newRequest(MessageContext.MessageContextType.RealtimeLocation.toString(), conversationUri, ""));
                 map.a(conversation);
                 selector.setConversation(conversation);
             }
