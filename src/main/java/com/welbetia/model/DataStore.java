@@ -1812,20 +1812,6 @@ public class DataStore extends ListStore {
         send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
     }
 
-    /**
-     * The transfer of a picture by its id; the same list as getFileTransfer.
-     */
-    public FileTransfer getPictureTransfer(String fileTransferId) {
-        return fileTransfers.get(fileTransferId);
-    }
-
-    /**
-     * The users the core holds: the contact list; pending until the core has answered.
-     */
-    public ListResult<Contact2> getContactList() {
-        return users.getAll();
-    }
-
     // ---- contacts-invites: the lists the invite and contact screens read ----
 
     final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
@@ -1892,5 +1878,19 @@ public class DataStore extends ListStore {
      */
     public String getLocalAddress() {
         return getUserPin();
+    }
+
+    /**
+     * The transfer of a picture by its id; the same list as getFileTransfer.
+     */
+    public FileTransfer getPictureTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    /**
+     * The users the core holds: the contact list; pending until the core has answered.
+     */
+    public ListResult<Contact2> getContactList() {
+        return users.getAll();
     }
 }
