@@ -1,6 +1,7 @@
 package com.welbetia.calendar;
 
 import com.welbetia.model.JsonRecord;
+import com.welbetia.util.TriState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,11 @@ public final class Appointment extends JsonRecord {
     public int reminderMinutes = -1;
     public JSONObject recurrence;
     public String originalSyncId;
+    public String groupUri = "";
+    /**
+     * The same as exists: NO once the event was deleted.
+     */
+    public TriState state = TriState.MAYBE;
 
     public Appointment() {
     }
@@ -42,18 +48,31 @@ public final class Appointment extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);
-        title = element.optString("title");
-        description = element.optString("description");
+        groupUri = element.optString("groupUri", groupUri);
+        title = element.optString("title", element.optString("subject"));
+        description = element.optString("description", element.optString("notes"));
         location = element.optString("location");
         timeZone = element.optString("timeZone");
         availability = element.optString("availability");
         accessLevel = "Private".equalsIgnoreCase(element.optString("accessLevel")) ? AccessLevel.Private : AccessLevel.Public;
-        startTime = element.optLong("startTime");
-        endTime = element.optLong("endTime");
-        allDay = element.optBoolean("allDay");
+        startTime = element.optLong("startTime", element.optLong("start"));
+        endTime = element.optLong("endTime", element.optLong("end"));
+        allDay = element.optBoolean("allDay", element.optBoolean("allDayEvent"));
         reminderMinutes = element.optInt("reminderMinutes", -1);
         recurrence = element.optJSONObject("recurrence");
         originalSyncId = element.has("originalSyncId") ? element.optString("originalSyncId") : null;
+    }
+
+    @Override
+    public void parse(JSONObject element) {
+        super.parse(element);
+        state = exists;
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        super.notifyObservers();
     }
 
     @Override

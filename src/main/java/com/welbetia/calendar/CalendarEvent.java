@@ -30,13 +30,13 @@ public final class CalendarEvent extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);
-        subject = element.optString("subject");
+        subject = element.optString("subject", element.optString("title"));
         location = element.optString("location");
         ownerUri = element.optString("ownerUri");
-        allDay = element.optBoolean("allDay");
-        dateStatus = element.has("startTime") ? TriState.YES : TriState.MAYBE;
-        startSeconds = element.optLong("startTime");
-        endSeconds = element.optLong("endTime");
+        allDay = element.optBoolean("allDay", element.optBoolean("allDayEvent"));
+        dateStatus = element.has("startTime") || element.has("start") ? TriState.YES : TriState.MAYBE;
+        startSeconds = element.optLong("startTime", element.optLong("start"));
+        endSeconds = element.optLong("endTime", element.optLong("end"));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.welbetia.calendar;
 
+import android.text.TextUtils;
+
 import com.welbetia.async.ChangeListener;
 import com.welbetia.async.Result;
 import com.welbetia.model.Contact2;
@@ -8,6 +10,7 @@ import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.util.AdSetting;
+import com.welbetia.util.TriState;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -347,5 +350,176 @@ public class ContactStore extends ListStore {
             // a fixed name never fails
         }
         return updates.getMatching(criteria);
+    }
+
+    final StoreList<Appointment> appointments = addList(new StoreList<Appointment>("groupCalendarAppointment", new RecordFactory<Appointment>() {
+        @Override
+        public Appointment create(String key) {
+            return new Appointment(key);
+        }
+    }));
+
+    final StoreList<ListItem> lists = addList(new StoreList<ListItem>("groupList", new RecordFactory<ListItem>() {
+        @Override
+        public ListItem create(String key) {
+            return new ListItem(key);
+        }
+    }));
+
+    final StoreList<CommentData> listComments = addList(new StoreList<CommentData>("groupListComment", new RecordFactory<CommentData>() {
+        @Override
+        public CommentData create(String key) {
+            return new CommentData(key);
+        }
+    }));
+
+    final StoreList<GroupComment> pictureComments = addList(new StoreList<GroupComment>("groupPictureComment", new RecordFactory<GroupComment>() {
+        @Override
+        public GroupComment create(String key) {
+            return new GroupComment(key);
+        }
+    }));
+
+    private static JSONObject criteria(String name, String value) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put(name, value);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return criteria;
+    }
+
+    /**
+     * An event of a group's calendar, by its uri.
+     */
+    public Appointment getAppointment(String eventUri, String groupUri) {
+        return appointments.get(eventUri);
+    }
+
+    /**
+     * The events of a group's calendar; pending until the core has answered.
+     */
+    public ListResult<Appointment> getCalendarItems(String groupUri) {
+        return appointments.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * An event of a group's calendar as the event screens show it; it exists once the event
+     * does.
+     */
+    public CalendarEvent getEvent(String eventUri, String groupUri) {
+        Appointment appointment = appointments.get(eventUri);
+        CalendarEvent event = new CalendarEvent(eventUri);
+        if (appointment.exists == TriState.YES) {
+            event.parse(appointment.json);
+        } else {
+            event.exists = appointment.exists;
+        }
+        return event;
+    }
+
+    /**
+     * The group that owns something (an event, a list) of the given group.
+     */
+    public Group getGroup(String ownerUri, String groupUri) {
+        return groups.get(TextUtils.isEmpty(ownerUri) ? groupUri : ownerUri);
+    }
+
+    /**
+     * The lists of a group; pending until the core has answered.
+     */
+    public ListResult<ListItem> getLists(String groupUri) {
+        return lists.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * A list of a group, by its uri.
+     */
+    public ListItem getListItem(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * A comment on a group list, by its id.
+     */
+    public CommentData getCommentData(String commentId, String listUri) {
+        return listComments.get(commentId);
+    }
+
+    /**
+     * A comment on a group picture, by its id.
+     */
+    public GroupComment getGroupComment(String commentId, String pictureUri) {
+        return pictureComments.get(commentId);
+    }
+
+    /**
+     * The comments on a group picture; pending until the core has answered.
+     */
+    public ListResult<GroupComment> getPictureComments(String pictureUri) {
+        return pictureComments.getMatching(criteria("pictureUri", pictureUri));
+    }
+
+    /**
+     * The picture a group message shares, by the picture's id and its group.
+     */
+    public GroupConversation findGroupMessage(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * The pictures of a group; pending until the core has answered.
+     */
+    public ListResult<GroupConversation> getGroupPictures(String groupUri) {
+        return pictures.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * The same query as getGroupPictures.
+     */
+    public ListResult<GroupConversation> getPictures(String groupUri) {
+        return getGroupPictures(groupUri);
+    }
+
+    /**
+     * The same query as getGroupMembers.
+     */
+    public ListResult<GroupMemberInfo> getMembers(String groupUri) {
+        return getGroupMembers(groupUri);
+    }
+
+    /**
+     * The same setting as getMaxGroupMembers.
+     */
+    public Result<Integer> getMaxMembers() {
+        return getMaxGroupMembers();
+    }
+
+    /**
+     * The text the user typed in a group chat and did not send, as the core keeps it.
+     */
+    public String getDraft(String groupConversationUri) {
+        return conversations.get(groupConversationUri).json.optString("draft");
+    }
+
+    /**
+     * Keeps the unsent text of a group chat with the core.
+     */
+    public void saveDraft(String groupConversationUri, String draft) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("draft", draft == null ? "" : draft));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
+    }
+
+    /**
+     * The same as saveDraft.
+     */
+    public void setConversationDraft(String groupConversationUri, String draft) {
+        saveDraft(groupConversationUri, draft);
     }
 }

@@ -24,6 +24,46 @@ public final class GroupConversation extends JsonRecord {
      * When the picture last had activity (a like or a comment), in seconds.
      */
     public long recentTime;
+    /**
+     * When the picture sorts in the group's pictures: its last activity, else when it was added.
+     */
+    public long sortTime;
+    /**
+     * The same as mediaPath.
+     */
+    public String imagePath = "";
+    public String thumbnailPath = "";
+    /**
+     * The smaller image shown before the full one: the thumbnail when there is one.
+     */
+    public String previewPath = "";
+    /**
+     * The picture to show, by the names the screens use (the same as mediaPath).
+     */
+    public String pictureUrl = "";
+    public String picUrl = "";
+    public String imageUrl = "";
+    /**
+     * The full-resolution picture, when the core has one apart from mediaPath.
+     */
+    public String fullPictureUrl = "";
+    /**
+     * The same as thumbnailPath.
+     */
+    public String thumbnailUrl = "";
+    /**
+     * The same as uri.
+     */
+    public String pictureUri = "";
+    public String imageUri = "";
+    /**
+     * Whether the user has not seen the picture yet.
+     */
+    public boolean isNew;
+    /**
+     * The same as liked.
+     */
+    public boolean isLiked;
     public long timestamp;
     public boolean liked;
     public boolean hasNewComments;
@@ -73,6 +113,19 @@ public final class GroupConversation extends JsonRecord {
         liked = element.optBoolean("liked");
         hasNewComments = element.optBoolean("hasNewComments");
         pictureState = mediaPath.isEmpty() ? TriState.NO : TriState.YES;
+        sortTime = recentTime > 0 ? recentTime : timestamp;
+        imagePath = mediaPath;
+        thumbnailPath = element.optString("thumbnailPath");
+        previewPath = element.optString("previewPath", thumbnailPath.isEmpty() ? mediaPath : thumbnailPath);
+        pictureUrl = mediaPath;
+        picUrl = mediaPath;
+        imageUrl = mediaPath;
+        fullPictureUrl = element.optString("fullPictureUrl");
+        thumbnailUrl = thumbnailPath;
+        pictureUri = uri;
+        imageUri = uri;
+        isNew = element.optBoolean("isNew");
+        isLiked = liked;
     }
 
     /**

@@ -14,6 +14,12 @@ public final class ChatMessage {
         PictureCommentPost,
         PictureCaptionChange,
         ListCommentPost,
+        ListItemNew,
+        ListItemChange,
+        ListItemCompleted,
+        ListItemDeleted,
+        CalendarEventNew,
+        CalendarEventChange,
         Unspecified;
 
         public static ChatMessageType parse(String name) {
@@ -39,6 +45,18 @@ public final class ChatMessage {
     public String pictureId = "";
     public String pictureCaption = "";
     public String commentId = "";
+    /**
+     * The text of the comment the update is about.
+     */
+    public String commentText = "";
+    /**
+     * The text of the list item the update is about.
+     */
+    public String itemText = "";
+    /**
+     * The title of the calendar event the update is about.
+     */
+    public String eventTitle = "";
 
     /**
      * Reads the fields from a message's payload; a missing field reads as empty.
@@ -60,5 +78,8 @@ public final class ChatMessage {
         pictureId = payload.optString("pictureId");
         pictureCaption = payload.optString("pictureCaption");
         commentId = payload.optString("commentId");
+        commentText = payload.optString("commentText");
+        itemText = payload.optString("itemText", itemTitle);
+        eventTitle = payload.optString("eventTitle", title);
     }
 }

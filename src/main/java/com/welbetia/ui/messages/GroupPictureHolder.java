@@ -219,7 +219,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
             }
         } else {
             final Resources resources = bodyText.getResources();
-            bodyText.setTextColor(resources.getColor(side.textColor));
+            bodyText.setTextColor(resources.getColor(side.textColorRes));
             bodyText.setText(resources.getString(pictureInfo.exists == TriState.MAYBE ? R.string.group_conversation_picture_loading : R.string.group_conversation_picture_not_available));
 
             // MAYBE uses the read icon; NO uses the retracted icon.

@@ -115,7 +115,7 @@ public abstract class BaseMessageHolder<T extends View> implements BindableItem,
         Message2 message = decoratedMessage.message;
         Contact2 sender = Alaska.getBbidModel().getContact(message.senderUri);
         com.google.common.base.Optional<SenderProfile> senderOptional = MessageFormatter.findSenderOptional(sender);
-        bubble.setSenderInfo(hasBubbleTail(decoratedMessage), MessageFormatter.senderNameOrDefault(senderOptional, sender), decoratedMessage.bubbleSide.senderColor);
+        bubble.setSenderInfo(hasBubbleTail(decoratedMessage), MessageFormatter.senderNameOrDefault(senderOptional, sender), decoratedMessage.bubbleSide.headerColorRes);
         if (isIncoming)
         {
             ImageLoader loader = photoLoader;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
-import com.welbetia.model.Appointment;
+import com.welbetia.calendar.Appointment;
 import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMEventView;
 import com.welbetia.models.ChatMessage;
@@ -64,7 +64,7 @@ public final class GroupEventViewHolder extends BaseMessageHolder {
         Resources resources = getActivity().getResources();
         // A MAYBE message or appointment leaves the view untouched, so it shows whatever recycle
         // left behind.
-        if (message.state != TriState.MAYBE) {
+        if (message.exists != TriState.MAYBE) {
             groupId = item.groupId;
             Appointment appointment = Alaska.getBbidModel().getAppointment(chatMessage.eventId, groupId);
             if (appointment.state != TriState.MAYBE) {

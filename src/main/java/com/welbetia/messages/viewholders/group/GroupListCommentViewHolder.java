@@ -69,7 +69,7 @@ public final class GroupListCommentViewHolder extends BaseMessageHolder {
         final ChatMessage chatMessage = ChatLogUtils.toChatMessage(message);
         Resources resources = getActivity().getResources();
         // Nothing is bound while the message or the list item is still MAYBE.
-        if (message.state != TriState.MAYBE) {
+        if (message.exists != TriState.MAYBE) {
             groupId = item.groupId;
             ListItem listItem = Alaska.getBbidModel().getListItem(chatMessage.listId, groupId);
             if (listItem.state != TriState.MAYBE) {

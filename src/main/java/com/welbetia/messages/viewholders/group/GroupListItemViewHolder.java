@@ -50,7 +50,7 @@ public final class GroupListItemViewHolder extends BaseMessageHolder {
     public final void bindMessage(DecoratedMessage item) {
         final Message2 message = item.message;
         final ChatMessage chatMessage = ChatLogUtils.toChatMessage(message);
-        if (message.state != TriState.MAYBE) {
+        if (message.exists != TriState.MAYBE) {
             groupId = item.groupId;
             ListItem listItem = Alaska.getBbidModel().getListItem(chatMessage.listId,groupId);
             if (listItem.state != TriState.MAYBE) {
@@ -59,7 +59,7 @@ public final class GroupListItemViewHolder extends BaseMessageHolder {
                 if (listItem.state == TriState.NO) {
                     itemView.getListItemContainer().setVisibility(View.GONE);
                     itemView.getListDeletedContainer().setVisibility(View.VISIBLE);
-                    itemView.getCommentView().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.colorRes));
+                    itemView.getCommentView().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.textColorRes));
                     itemView.getCommentView().setText(R.string.update_list_group_list_was_deleted);
                     bubble.dateTimeStatusContainer.setVisibility(View.VISIBLE);
                     // Stays false while the list item is MAYBE, since recycle already cleared it.

@@ -77,7 +77,7 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
     @Override
     public final void bindMessage(DecoratedMessage item) {
         final Message2 message = item.message;
-        if (message.state != TriState.MAYBE) {
+        if (message.exists != TriState.MAYBE) {
             boundMessage = ChatLogUtils.toChatMessage(message);
             groupId = item.groupId;
             // Message text is the default body. A deleted picture or a picture comment overwrites

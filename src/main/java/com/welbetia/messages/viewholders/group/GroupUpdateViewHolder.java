@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.model.Appointment;
+import com.welbetia.calendar.Appointment;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.model.Message2;
 import com.welbetia.messages.view.BBMGroupUpdateView;
@@ -123,7 +123,7 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
         updateView.getSubject().setLinkTextColor(ContextCompat.getColor(getActivity(), R.color.chat_bubble_text_incoming));
         updateView.getSubject().setText(msg2.content);
 
-        updateView.getSubtitle().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.subtitleColor));
+        updateView.getSubtitle().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.statusColorRes));
 
         updateView.getComment().setLinkTextColor(ContextCompat.getColor(getActivity(), R.color.chat_bubble_text_incoming));
         updateView.getComment().setText(msg2.content);
@@ -188,7 +188,7 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
                         comment_text = R.string.group_conversation_picture_not_available;
                     }
 
-                    updateView.getComment().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.unavailableColor));
+                    updateView.getComment().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.statusColorRes));
                     updateView.getComment().setText(comment_text);
 
                     // The missing-picture layout hides the lower part and divider. recycle() makes

@@ -175,7 +175,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
         else {
             Resources res = bubble.messageBody.getResources();
             bubble.messageBody
-                  .setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), bubbleSide.textColor));
+                  .setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), bubbleSide.textColorRes));
             // MAYBE shows the loading text; any other non-YES state shows the not-available text.
             bubble.setText(res.getString(groupConversation.pictureState ==
              TriState.MAYBE ?
