@@ -169,7 +169,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
         if (!TextUtils.isEmpty(msg.pictureId)) {
             Alaska.getInstance();
             pictureInfo = Alaska.getBbidModel().getGroupPicture(msg.pictureId, groupUri);
-        } else if (msg.type == Message2.ContentType.Update) {
+        } else if (msg.contentType == Message2.ContentType.Update) {
             chatMsg = new ChatMessage();
             chatMsg.parse(msg.data);
             Alaska.getInstance();
