@@ -35,12 +35,12 @@ import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.ChannelConstants;
-import com.welbetia.conversation.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember;
 import com.welbetia.model.GroupMembersQuery;
-import com.welbetia.conversation.KeyExchangeRecord;
+import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -385,7 +385,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
             int viewCount = 0;
             for (GroupMember member : participants.getItems()) {
-                final Contact participant = mpcService.getContact(member.contactUri);
+                final Contact2 participant = mpcService.getContact(member.contactUri);
                 // The loop stops at the first member whose contact is not verified YES. Only the
                 // leading verified run of the sorted list is shown, at most five rows, and later
                 // verified members are never reached.
@@ -422,8 +422,8 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
             @Override
             public int compare(GroupMember me1, GroupMember me2) {
-                Contact contact1 = mpcService.getContact(me1.contactUri);
-                Contact contact2 = mpcService.getContact(me2.contactUri);
+                Contact2 contact1 = mpcService.getContact(me1.contactUri);
+                Contact2 contact2 = mpcService.getContact(me2.contactUri);
 
                 String displayName1 = MessageFormatter.displayName(contact1);
                 String displayName2 = MessageFormatter.displayName(contact2);
@@ -764,10 +764,10 @@ public final class ViewMpcProfileActivity extends BaseActivity {
      */
     private final class ParticipantViewTask implements Runnable {
 
-        private Contact contact;
+        private Contact2 contact;
         private GroupMember member;
 
-        public ParticipantViewTask(Contact contact, GroupMember member) {
+        public ParticipantViewTask(Contact2 contact, GroupMember member) {
             this.contact = contact;
             this.member = member;
         }
