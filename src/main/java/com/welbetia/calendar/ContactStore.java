@@ -522,4 +522,39 @@ public class ContactStore extends ListStore {
     public void setConversationDraft(String groupConversationUri, String draft) {
         saveDraft(groupConversationUri, draft);
     }
+
+    /**
+     * The same record as getGroupPicture.
+     */
+    public GroupConversation getPicture(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * A comment on a group picture, by its id (the picture is named for the caller's sake).
+     */
+    public GroupComment getPictureComment(String commentId, String pictureId) {
+        return pictureComments.get(commentId);
+    }
+
+    /**
+     * A comment on a group list, by its id.
+     */
+    public CommentData getListComment(String commentId, String listId) {
+        return listComments.get(commentId);
+    }
+
+    /**
+     * Likes the picture an update is about, or takes the like back when the user liked it.
+     */
+    public void togglePictureLike(GroupUpdate update, String groupUri) {
+        GroupConversation picture = getGroupPicture(update.pictureId, groupUri);
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("id", update.pictureId).put("groupUri", groupUri).put("liked", !picture.liked));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupPicture"));
+    }
 }
