@@ -37,6 +37,10 @@ public final class ContactRecord extends JsonRecord {
     public long timestamp;
     public int unreadCount;
     public boolean defaultChat;
+    /**
+     * Whether the chat is active: NO once it has ended, MAYBE until the core has sent it.
+     */
+    public com.welbetia.util.TriState status = com.welbetia.util.TriState.MAYBE;
 
     public ContactRecord() {
     }
@@ -56,6 +60,7 @@ public final class ContactRecord extends JsonRecord {
         timestamp = element.optLong("timestamp");
         unreadCount = element.optInt("unreadCount");
         defaultChat = element.optBoolean("defaultChat");
+        status = element.optBoolean("active", true) ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
     }
 
     @Override

@@ -196,6 +196,13 @@ public class ContactStore extends ListStore {
     /**
      * The same as getGroupConversation(String).
      */
+    public ContactRecord getContactRecord(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
+    }
+
+    /**
+     * The same as getGroupConversation(String).
+     */
     public ContactRecord findConversation(String groupConversationUri) {
         return conversations.get(groupConversationUri);
     }

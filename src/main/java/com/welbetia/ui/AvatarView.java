@@ -119,4 +119,36 @@ public class AvatarView extends FrameLayout {
     public void reset() {
         clear();
     }
+
+    // groups: a group's picture
+
+    /**
+     * The group's picture: its own picture file when it has one, else the default group picture.
+     */
+    public void setContent(com.welbetia.calendar.Group group) {
+        busyView.setVisibility(GONE);
+        imageView.setAlpha(1f);
+        android.graphics.Bitmap bitmap = group == null || android.text.TextUtils.isEmpty(group.avatarPath)
+                ? null : android.graphics.BitmapFactory.decodeFile(group.avatarPath);
+        if (bitmap == null) {
+            setContent(R.drawable.default_avatar_group);
+        } else {
+            setContent(bitmap);
+        }
+    }
+
+    /**
+     * The group's picture, dimmed while the group chat it stands for is not active (status NO).
+     */
+    public void setContentWithStatus(com.welbetia.calendar.Group group, com.welbetia.util.TriState status) {
+        setContent(group);
+        imageView.setAlpha(status == com.welbetia.util.TriState.NO ? 0.5f : 1f);
+    }
+
+    /**
+     * The contact's avatar; the loader is the screen's, the store gives the picture.
+     */
+    public void setContact(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
+        setContent(contact);
+    }
 }
