@@ -3,6 +3,8 @@ package com.welbetia.calendar;
 import android.text.TextUtils;
 
 import com.welbetia.async.ChangeListener;
+import com.welbetia.async.TaskException;
+import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.Result;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.ListStore;
@@ -563,5 +565,42 @@ public class ContactStore extends ListStore {
             // fixed names never fail
         }
         send(GroupRequestBuilder.requestListChange(elements, "groupPicture"));
+    }
+
+    /**
+     * The events of a group's calendar as the event card shows them, kept up to date with the
+     * calendar.
+     */
+    public CachedLoader<GroupEvent> getGroupEvents(final String groupUri) {
+        return new CachedLoader<GroupEvent>() {
+            @Override
+            protected List<GroupEvent> computeList() throws TaskException {
+                List<GroupEvent> events = new ArrayList<GroupEvent>();
+                for (Appointment appointment : getCalendarItems(groupUri).get()) {
+                    GroupEvent event = new GroupEvent(appointment.uri);
+                    if (appointment.exists == TriState.YES) {
+                        event.parse(appointment.json);
+                    } else {
+                        event.exists = appointment.exists;
+                    }
+                    events.add(event);
+                }
+                return events;
+            }
+        };
+    }
+
+    /**
+     * The chats of a group; pending until the core has answered.
+     */
+    public ListResult<ContactRecord> getGroupConversations(String groupUri) {
+        return conversations.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * The same query as getGroupConversations(String).
+     */
+    public ListResult<ContactRecord> getConversations(String groupUri) {
+        return getGroupConversations(groupUri);
     }
 }

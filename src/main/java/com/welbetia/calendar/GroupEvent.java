@@ -25,9 +25,9 @@ public final class GroupEvent extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);
-        title = element.optString("title");
-        startTime = element.optLong("startTime");
-        endTime = element.optLong("endTime");
+        title = element.optString("title", element.optString("subject"));
+        startTime = element.optLong("startTime", element.optLong("start"));
+        endTime = element.optLong("endTime", element.optLong("end"));
     }
 
     @Override
