@@ -245,4 +245,76 @@ public final class ChatLogUtils {
     public static void applyInviteeName(com.welbetia.calendar.GroupInvite2 invite, String inviteeName) {
         invite.inviteeName = inviteeName;
     }
+
+    // groups: the log and update lines of a group chat
+
+    /**
+     * The HTML line of a group chat's log entry or update: what happened, with the item it
+     * happened to in the bubble side's header colour.
+     */
+    public static String buildLogText(Context context, ChatMessage message, com.welbetia.ui.activities.ChatActivityConfig.BubbleSide side) {
+        String color = String.format("#%06X", 0xFFFFFF & android.support.v4.content.ContextCompat.getColor(context, side.headerColorRes));
+        switch (message.type) {
+            case ListCommentPost:
+                return context.getString(R.string.group_log_list_comment, colored(color, message.title), colored(color, message.commentText));
+            case ListItemNew:
+                return context.getString(R.string.group_log_list_item_new, colored(color, message.title), colored(color, message.commentText));
+            case ListItemChange:
+                return context.getString(R.string.group_log_list_item_change, colored(color, message.itemText));
+            case ListItemCompleted:
+                return context.getString(R.string.group_log_list_item_completed, colored(color, message.itemText));
+            case ListItemDeleted:
+                return context.getString(R.string.group_log_list_item_deleted, colored(color, message.itemText));
+            case CalendarEventNew:
+                return context.getString(R.string.group_update_message_appointment_add, colored(color, message.eventTitle));
+            case CalendarEventChange:
+                return context.getString(R.string.group_log_event_change, colored(color, message.eventTitle));
+            case PicturePost:
+                return context.getString(R.string.group_log_picture_post);
+            case PictureLike:
+                return context.getString(R.string.group_log_picture_like);
+            case PictureCommentPost:
+                return context.getString(R.string.group_log_picture_comment, colored(color, message.text));
+            case PictureCaptionChange:
+                return context.getString(R.string.group_log_picture_caption, colored(color, message.pictureCaption));
+            default:
+                return android.text.TextUtils.htmlEncode(message.text);
+        }
+    }
+
+    private static String colored(String color, String text) {
+        return "<font color=\"" + color + "\">" + android.text.TextUtils.htmlEncode(text == null ? "" : text) + "</font>";
+    }
+
+    /**
+     * The HTML line of a group update bubble; the same line as its log entry.
+     */
+    public static String getUpdateText(Activity activity, ChatMessage message, com.welbetia.ui.activities.ChatActivityConfig.BubbleSide side) {
+        return buildLogText(activity, message, side);
+    }
+
+    /**
+     * The HTML line under a shared group picture: what was done to it.
+     */
+    public static String buildPictureInfo(Activity activity, ChatMessage message, com.welbetia.ui.activities.ChatActivityConfig.BubbleSide side) {
+        return buildLogText(activity, message, side);
+    }
+
+    /**
+     * Opens the group event a log entry is about.
+     */
+    public static void startCalendarUpdate(Context context, String groupUri, String eventUri) {
+        open(context, "GroupEventDetailsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("eventUri", eventUri));
+    }
+
+    /**
+     * Opens the list item a log entry is about; a deleted item's list, since the item is gone.
+     */
+    public static void startListUpdate(Context context, String groupUri, String listUri, String itemId, ChatMessage.ChatMessageType type) {
+        if (type == ChatMessage.ChatMessageType.ListItemDeleted) {
+            openList(context, groupUri, "", listUri, type);
+        } else {
+            open(context, "EditListItemActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri).putExtra("itemId", itemId));
+        }
+    }
 }

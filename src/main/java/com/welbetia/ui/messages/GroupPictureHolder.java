@@ -140,7 +140,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
 
                 // The context menu opens only when this check passes and the context is an
                 // Activity; otherwise false leaves the long click unconsumed.
-                if (android.support.v4.view.aa.L(view)) {
+                if (android.support.v4.view.ViewCompat.isAttachedToWindow(view)) {
                     if (context == null || !(context instanceof Activity)) {
                         return false;
                     }

@@ -53,7 +53,7 @@ public class GroupAssetImageHolder extends BaseMessageHolder
 
     private boolean statusVisible = false;
 
-    private com.bumptech.glide.load.resource.bitmap.d_2 thumbnailTransform;
+    private com.bumptech.glide.load.resource.bitmap.BitmapTransformation thumbnailTransform;
 
     @Override
     public final View createContentView() {
@@ -112,11 +112,11 @@ public class GroupAssetImageHolder extends BaseMessageHolder
                 {
                     // The placeholder transform goes with the preview case (incoming, not yet
                     // downloaded); the centre-crop transform goes with the full image.
-                    com.bumptech.glide.g_2.a(getActivity())
-                            .a(imagePath)
-                            .e().a(info.state != AssetDownloadInfo.DownloadState.Success && isIncoming ?
+                    com.bumptech.glide.Glide.with(getActivity())
+                            .load(imagePath)
+                            .asBitmap().transform(info.state != AssetDownloadInfo.DownloadState.Success && isIncoming ?
                                     placeholderTransform : thumbnailTransform)
-                            .a(thumbnail);
+                            .into(thumbnail);
                 }
             }
 

@@ -35,13 +35,13 @@ import java.util.List;
  * opens the matching update screen.
  */
 public class GroupLogHolder implements BindableItem, BubbleHandler {
-    @BindView
+    @BindView(R.id.chat_log_container)
     LinearLayout chatLogContainer;
 
-    @BindView
+    @BindView(R.id.message_body)
     InlineImageTextView messageBody;
 
-    @BindView
+    @BindView(R.id.message_log_icon)
     ImageView messageLogIcon;
     final Context context;
 

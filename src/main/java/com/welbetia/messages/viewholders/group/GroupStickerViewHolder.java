@@ -116,7 +116,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
         stickerView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View stickerView) {
-                if( android.support.v4.view.aa.L(stickerView)){
+                if( android.support.v4.view.ViewCompat.isAttachedToWindow(stickerView)){
                     getActivity().openContextMenu(stickerView);
                     return true;
                 }
@@ -177,15 +177,15 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
 
         // Any exception from the load chain is only logged, and the view keeps its current image.
         try {
-            com.bumptech.glide.g_2.b(stickerView.getContext())
-                    .a(imageUrl)
-                    .b(com.bumptech.glide.load.b.b_2.SOURCE)
-                    .b(ImageUtil.createImageKey(stickerView.getContext(), imageUrl))
-                    .h()
-                    .g()
-                    .b(stickerHeight, stickerHeight)
-                    .f()
-                    .a(imageTarget);
+            com.bumptech.glide.Glide.with(stickerView.getContext())
+                    .load(imageUrl)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                    .signature(ImageUtil.createImageKey(stickerView.getContext(), imageUrl))
+                    .dontAnimate()
+                    .dontTransform()
+                    .override(stickerHeight, stickerHeight)
+                    .fitCenter()
+                    .into(imageTarget);
         } catch (Exception ete) {
             AppLogger.logError("Sticker Holder", ete.getMessage());
         }
