@@ -134,6 +134,13 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * The same as requestListChange: the commands change the elements they name.
+         */
+        public static ServiceMessage createRequest(Collection<JSONObject> commands, String type) {
+            return requestListChange(commands, type);
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {

@@ -87,9 +87,9 @@ public final class Group extends JsonRecord {
         admin = isAdmin;
         canManage = isAdmin;
         inviteAllowed = canInvite;
-        membersCanInvite = element.optBoolean("membersCanInvite");
+        membersCanInvite = element.optBoolean("allowNonAdminToInvite", element.optBoolean("membersCanInvite"));
         allowNonAdminToInvite = membersCanInvite;
-        showInMessageApp = element.optBoolean("showInMessageApp");
+        showInMessageApp = element.optBoolean("showThisGroupsChatMessagesInTheMessageApp");
         hasAdminPassword = element.optBoolean("hasAdminPassword");
         passphrase = element.optString("passphrase");
         isAutoPassphrase = element.optBoolean("isAutoPassphrase");

@@ -18,7 +18,7 @@ import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupMemberInfo;
-import com.welbetia.calendar.GroupRequestBuilder;
+import com.welbetia.calendar.ContactStore.GroupRequestBuilder;
 import com.welbetia.ui.views.SettingCompoundButton;
 import com.welbetia.util.TriState;
 
@@ -72,7 +72,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                                 commands.add(groupCommandArgs.put("uri", GroupSettingsActivity.this.groupUri)
                                         .put("showThisGroupsChatMessagesInTheMessageApp", isChecked));
                                 Alaska.getInstance();
-                                Alaska.getModel().send(
+                                Alaska.getBbidModel().send(
                                         GroupRequestBuilder.createRequest(commands, "group"));
                             } catch (final JSONException e) {
                                 AppLogger.logError(e);
@@ -87,7 +87,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
 
                     @Override
                     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                        if (isChecked != Alaska.getModel().getGroup(GroupSettingsActivity.this.groupUri).allowNonAdminToInvite) {
+                        if (isChecked != Alaska.getBbidModel().getGroup(GroupSettingsActivity.this.groupUri).allowNonAdminToInvite) {
                             try {
                                 final JSONObject groupCommandArgs = new JSONObject();
                                 final List<JSONObject> commands = new LinkedList<JSONObject>();
@@ -95,7 +95,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                                 commands.add(groupCommandArgs.put("uri", GroupSettingsActivity.this.groupUri)
                                         .put("allowNonAdminToInvite", isChecked));
                                 Alaska.getInstance();
-                                Alaska.getModel().send(
+                                Alaska.getBbidModel().send(
                                         GroupRequestBuilder.createRequest(commands, "group"));
                             } catch (final JSONException e) {
                                 AppLogger.logError(e);
@@ -166,7 +166,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
     final BackgroundTask groupRequest = new BackgroundTask((byte) 0) {
         @Override
         protected void run() throws TaskException {
-            GroupSettingsActivity.this.group = Alaska.getModel().getGroup(GroupSettingsActivity.this.groupUri);
+            GroupSettingsActivity.this.group = Alaska.getBbidModel().getGroup(GroupSettingsActivity.this.groupUri);
             // Views are only touched once the group exists as YES. Any other state leaves them as
             // they are.
             if (GroupSettingsActivity.this.group.exists == TriState.YES) {
@@ -175,7 +175,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                     // request.
                     GroupSettingsActivity.this.allowChatNotifications.setChecked(GroupSettingsActivity.this.group.showInMessageApp);
                 }
-                final Group group = Alaska.getModel().getGroup(GroupSettingsActivity.this.groupUri);
+                final Group group = Alaska.getBbidModel().getGroup(GroupSettingsActivity.this.groupUri);
                 // Non-admins lose the dividers, the edit row and the invite switch. The password
                 // row stays only if the group has an admin password.
                 if (!group.isAdmin) {
@@ -224,7 +224,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                     int num = 0;
                     // The raw cast converts the list from get() to GroupMemberInfo elements
                     // without a runtime check.
-                    for (final GroupMemberInfo info : (List<GroupMemberInfo>) (List) Alaska.getModel().getGroupMembers(GroupSettingsActivity.this.groupUri).get()) {
+                    for (final GroupMemberInfo info : (List<GroupMemberInfo>) (List) Alaska.getBbidModel().getGroupMembers(GroupSettingsActivity.this.groupUri).get()) {
                         if (info.isAdmin) {
                             num++;
                         }
@@ -238,7 +238,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                     GroupSettingsActivity.this.allowMembersInvite.setVisibility(View.VISIBLE);
                     // The invite flag comes from a fresh lookup. Setting the switch to it keeps
                     // the listener from sending a request.
-                    final Group updatedGroup = Alaska.getModel().getGroup(GroupSettingsActivity.this.groupUri);
+                    final Group updatedGroup = Alaska.getBbidModel().getGroup(GroupSettingsActivity.this.groupUri);
                     final boolean allInvite = updatedGroup.allowNonAdminToInvite;
                     GroupSettingsActivity.this.allowMembersInvite.setChecked(allInvite);
                     // This replaces any validate-password listener set while the user was not an
