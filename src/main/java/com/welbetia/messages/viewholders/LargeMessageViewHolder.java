@@ -23,7 +23,6 @@ import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.ui.activities.ConversationLargeMessageViewerActivity;
-import com.welbetia.ui.messages.ConversationScreen;
 import com.welbetia.ui.messages.MessageItem;
 import com.welbetia.util.TriState;
 
@@ -95,7 +94,7 @@ public final class LargeMessageViewHolder extends ChatBubbleViewHolder {
 
 						@Override
 						public void onClick(View view) {
-							AppLogger.logGestureEvent("Read Large Message Clicked", ConversationScreen.class);
+							AppLogger.logGestureEvent("Read Large Message Clicked", LargeMessageViewHolder.class);
 							TaskRunner.run(new Task2() {
 
 								@Override

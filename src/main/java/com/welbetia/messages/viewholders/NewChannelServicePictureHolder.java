@@ -22,7 +22,6 @@ import com.welbetia.model.Message2;
 import com.welbetia.model.MessageContext;
 import com.welbetia.messages.view.BbmChannelPictureView;
 import com.welbetia.ui.activities.ChannelPostPhotoGalleryActivity;
-import com.welbetia.ui.messages.ChannelPictureHolder;
 import com.welbetia.ui.messages.MessageItem;
 import com.welbetia.ui.messages.MessageViewHelper;
 import com.welbetia.util.PassphraseUtil;
@@ -124,7 +123,7 @@ public class NewChannelServicePictureHolder extends ChatBubbleViewHolder {
     }
 
     @OnClick(R.id.message_channel_picture) void onImageClicked(View v) {
-        UiLogger.logGestureEvent("on Clicked", ChannelPictureHolder.class);
+        UiLogger.logGestureEvent("on Clicked", NewChannelServicePictureHolder.class);
         Context context = v.getContext();
         // The message is marked opened even when there is no full picture to show.
         PassphraseUtil.handleMessageOpened(context, message.getLookupKey());
