@@ -1356,6 +1356,115 @@ public class DataStore extends ListStore {
             }
             return listAdd(elements, "message");
         }
+
+        /**
+         * A change of one element, named by one key field, setting one field.
+         */
+        static ServiceMessage change(String type, String keyName, Object key, String field, Object value) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            try {
+                elements.add(new JSONObject().put(keyName, key).put(field, value));
+            } catch (JSONException e) {
+                // non-null names never fail
+            }
+            return listChange(elements, type);
+        }
+
+        static JSONObject messageElement(String conversationUri, long messageId) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("conversationUri", conversationUri).put("messageId", String.valueOf(messageId));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return element;
+        }
+
+        static List<JSONObject> categoryMembers(Collection<String> contactUris, long categoryId) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            for (String uri : contactUris) {
+                try {
+                    elements.add(new JSONObject().put("categoryId", String.valueOf(categoryId)).put("contactUri", uri));
+                } catch (JSONException e) {
+                    // fixed names never fail
+                }
+            }
+            return elements;
+        }
+
+        /**
+         * Moves the contacts into the category.
+         */
+        public static ServiceMessage moveToCategory(Collection<String> contactUris, long categoryId) {
+            return listChange(categoryMembers(contactUris, categoryId), "categoryMember");
+        }
+
+        /**
+         * Sends the failed message again: the core takes it as sending once more.
+         */
+        public static ServiceMessage resendMessage(String conversationUri, long messageId) {
+            JSONObject element = messageElement(conversationUri, messageId);
+            try {
+                element.put("state", "Sending");
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return listChange(java.util.Collections.singletonList(element), "message");
+        }
+
+        public static ServiceMessage deleteElements(Collection<JSONObject> elements, String type) {
+            return listRemove(elements, type);
+        }
+
+        public static ServiceMessage stateChange(Collection<JSONObject> elements, String type) {
+            return listChange(elements, type);
+        }
+
+        /**
+         * Asks the core to download the file of the message with this row id.
+         */
+        public static ServiceMessage download(long messageId) {
+            RequestMessage message = new RequestMessage("fileTransferDownload");
+            message.set("messageId", String.valueOf(messageId));
+            return message;
+        }
+
+        /**
+         * Tells the core the conversations were brought up to date in the screen with this id.
+         */
+        public static ServiceMessage conversationsUpdated(Collection<String> conversationUris, String uiId) {
+            RequestMessage message = new RequestMessage("conversationsUpdated");
+            message.set("conversationUris", new JSONArray(conversationUris));
+            message.set("uiId", uiId);
+            return message;
+        }
+
+        /**
+         * A new message of the user into the conversation, carrying a context of this kind (see
+         * NewMessage.withData).
+         */
+        public static NewMessage newMessage(String text, String conversationUri, ModelSchema.Entities.MessageRecord.Type contextType) {
+            return new NewMessage(text, conversationUri, contextType.name());
+        }
+    }
+
+    /**
+     * A new outgoing message of a conversation whose context (a screenshot notice, shared content)
+     * travels with it.
+     */
+    public static final class NewMessage extends ProtocolMessages.OutgoingMessages {
+        NewMessage(String text, String conversationUri, String contextType) {
+            super(text, java.util.Collections.singletonList(conversationUri), "Text");
+            setField("contextType", contextType);
+        }
+
+        /**
+         * The data of the message's context.
+         */
+        public NewMessage withData(JSONObject contextData) {
+            setField("contextData", contextData);
+            return this;
+        }
     }
 
     /**
@@ -1412,218 +1521,376 @@ public class DataStore extends ListStore {
             elements.add(element);
             return Requests.listAdd(elements, type);
         }
-            // ---- Channels
 
         /**
-         * Creates a channel the user owns, filed under the category with this id.
+         * Asks the core for a partner app's token (see PartnerTokenRequest).
          */
-        public static com.welbetia.model.request.outgoing.CreateChannelRequest createChannelRequest(String categoryId,
-                boolean chatEnabled, boolean commentsEnabled, String name, String avatarPath, boolean isPrivate,
-                boolean searchable, boolean verified) {
-            return new com.welbetia.model.request.outgoing.CreateChannelRequest(categoryId, chatEnabled, commentsEnabled,
-                    name, avatarPath, isPrivate, searchable, verified);
+        public static com.welbetia.model.protocol.requests.PartnerTokenRequest partnerTokenRequest(String appId) {
+            return new com.welbetia.model.protocol.requests.PartnerTokenRequest(appId);
         }
 
         /**
-         * Hides the posts of a channel from the updates screen, or shows them again.
+         * Tells the core the app's state (see model.datastore.AppRequestFactory).
          */
-        public static ServiceMessage hideChannelUpdates(String channelUri, boolean hide) {
-            JSONObject element = new JSONObject();
+        public static ServiceMessage create(com.welbetia.model.protocol.requests.AppState.Phase phase) {
+            return com.welbetia.model.datastore.AppRequestFactory.create(phase);
+        }
+
+        /**
+         * Asks the core to resolve a partner app's invitation token.
+         */
+        public static Protocol.Requests.AppRequest create(boolean accept, String inviteToken, Protocol.Requests.AppRequest.InviteType inviteType) {
+            return new Protocol.Requests.AppRequest(accept, inviteToken, inviteType);
+        }
+
+        /**
+         * New elements of the core's list of this type.
+         */
+        public static ServiceMessage create(Collection<JSONObject> elements, String type) {
+            return Requests.listAdd(elements, type);
+        }
+
+        /**
+         * A new item of the user's feed with this text; the same as createFeedItemRequest.
+         */
+        public static ServiceMessage create(String text) {
+            return createFeedItemRequest(text);
+        }
+
+        /**
+         * Answers the unanswered invitation: accepts it or not.
+         */
+        public static ServiceMessage create(String pendingContactId, boolean accept) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
             try {
-                element.put("uri", channelUri);
-                element.put("hidden", hide);
+                elements.add(new JSONObject().put("id", pendingContactId).put("accepted", accept));
             } catch (JSONException e) {
-                // a fixed name never fails
+                // fixed names never fail
             }
-            return Requests.listChange(java.util.Collections.singletonList(element), "channel");
+            return Requests.listChange(elements, "pendingContact");
         }
 
         /**
-         * Tells the core which posts of a channel the user has seen.
+         * The SDK's request of an app to connect, in this version of the SDK protocol.
          */
-        public static ChannelConstants.ChannelKind.PostViewsRequest createPostViewsRequest(String channelUri,
-                java.util.ArrayList<String> postIds) {
-            return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
+        public static com.welbetia.model.Requests.AuthorizeApp.RequestBuilder create(String appId, String version) {
+            return new com.welbetia.model.Requests.AuthorizeApp.RequestBuilder(appId, version);
         }
-    }
 
-    // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
-
-    final StoreList<ChannelListItem> channelList = addList(new StoreList<ChannelListItem>("channelList", new RecordFactory<ChannelListItem>() {
-        @Override
-        public ChannelListItem create(String key) {
-            return new ChannelListItem(key);
+        /**
+         * Tells the core the user viewed the channel or one of its posts.
+         */
+        public static Messages.ChannelKind.Request createViewRequest(String channelUri, Messages.ChannelKind.Request.Target target) {
+            return new Messages.ChannelKind.Request(channelUri, target);
         }
-    }));
 
-    final StoreList<ChannelMember> featuredChannels = addList(new StoreList<ChannelMember>("featuredChannel", new RecordFactory<ChannelMember>() {
-        @Override
-        public ChannelMember create(String key) {
-            return new ChannelMember(key);
+        /**
+         * Asks the core for these elements of its list of this type.
+         */
+        public static Messages.ChannelKind.StatsRequest createListRequest(Collection<JSONObject> elements, String type) {
+            return new Messages.ChannelKind.StatsRequest(elements, type);
         }
-    }));
 
-    final StoreList<ChannelStats> channelStats = addList(new StoreList<ChannelStats>("channelStats", new RecordFactory<ChannelStats>() {
-        @Override
-        public ChannelStats create(String key) {
-            return new ChannelStats(key);
+        public static Messages.Outgoing.ConversationStart conversationStart(String conversationUri, List<JSONObject> participants) {
+            return new Messages.Outgoing.ConversationStart(conversationUri, participants);
         }
-    }));
 
-    final StoreList<ChannelCategory> channelCategories = addList(new StoreList<ChannelCategory>("channelCategory", new RecordFactory<ChannelCategory>() {
-        @Override
-        public ChannelCategory create(String key) {
-            return new ChannelCategory(parseId(key));
+        public static Messages.Outgoing.MpcInvite mpcInvite(String conversationUri, List<JSONObject> invitees) {
+            return new Messages.Outgoing.MpcInvite(conversationUri, invitees);
         }
-    }));
 
-    final StoreList<ChannelSubcategory> channelSubcategories = addList(new StoreList<ChannelSubcategory>("channelSubcategory", new RecordFactory<ChannelSubcategory>() {
-        @Override
-        public ChannelSubcategory create(String key) {
-            return new ChannelSubcategory(parseId(key));
+        /**
+         * Asks the core for the named settings.
+         */
+        public static Protocol.Requests.GlobalsRequest requestGlobals(Collection<JSONObject> elements, String type) {
+            return new Protocol.Requests.GlobalsRequest(elements, type);
         }
-    }));
 
-    final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
-        @Override
-        public PostStatus create(String key) {
-            int split = key.lastIndexOf('|');
-            return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
+        public static Protocol.Requests.AddUri addUri(boolean add, String uri, Protocol.Requests.AddUri.Loc loc) {
+            return new Protocol.Requests.AddUri(add, uri, loc);
         }
-    }));
 
-    final StoreList<ChannelNotification> channelNotifications = addList(new StoreList<ChannelNotification>("channelNotification", new RecordFactory<ChannelNotification>() {
-        @Override
-        public ChannelNotification create(String key) {
-            return new ChannelNotification(key);
+        public static Protocol.Outgoing.ChatAction chatAction(Protocol.Outgoing.ChatAction.Type type, String conversationUri) {
+            return new Protocol.Outgoing.ChatAction(type, conversationUri);
         }
-    }));
 
-    private static int parseId(String key) {
-        try {
-            return Integer.parseInt(key);
-        } catch (NumberFormatException e) {
-            // a key that is not a number names nothing
-            return -1;
+        public static ProtocolMessages.Requests.ChannelAction createChannelActionRequest(ProtocolMessages.Requests.ChannelAction.Action action, String conversationUri) {
+            return new ProtocolMessages.Requests.ChannelAction(action, conversationUri);
         }
-    }
 
-    /**
-     * The channels the user owns or has joined; pending until the core has answered.
-     */
-    public ListResult<ChannelListItem> getChannelList() {
-        return channelList.getAll();
-    }
-
-    /**
-     * The posts of every channel the store knows, newest first as the core sends them: the posts
-     * the updates screen shows.
-     */
-    public ListResult<ChannelPost2> getRecentChannelPosts() {
-        return channelPosts.getAll();
-    }
-
-    /**
-     * A post by its key (see ChannelPost.postKey).
-     */
-    public PostInfo getPost(String postKey) {
-        return channelPosts.get(postKey);
-    }
-
-    /**
-     * The featured channels, in the server's order.
-     */
-    public ListResult<ChannelMember> getFeaturedChannels() {
-        return featuredChannels.getAll();
-    }
-
-    /**
-     * The same list as getFeaturedChannels: the channels whose posts are featured.
-     */
-    public ListResult<ChannelMember> getChannelMembers() {
-        return featuredChannels.getAll();
-    }
-
-    /**
-     * The statistics of a channel over a period, by their id (ChannelActivityHelper.buildStatsRequest).
-     */
-    public ChannelStats getChannelStats(String statsId) {
-        return channelStats.get(statsId);
-    }
-
-    /**
-     * What the store knows of a channel to place it in the updates (whether it has video, ...).
-     */
-    public Channel getChannelMeta(String channelUri) {
-        return getChannel(channelUri);
-    }
-
-    /**
-     * Whether a channel has posts with video (hasVideo of the channel).
-     */
-    public Channel getChannelVideoState(String channelUri) {
-        return getChannel(channelUri);
-    }
-
-    /**
-     * YES when the channel has no posts, MAYBE while its posts are not known.
-     */
-    public TriState isChannelEmpty(String channelUri) {
-        ListResult<ChannelPost2> posts = getChannelPosts(channelUri);
-        if (posts.isPending()) {
-            return TriState.MAYBE;
+        /**
+         * A new message of this type into the conversation.
+         */
+        public static ProtocolMessages.Requests.MessageInfo createMessageRequest(String text, String conversationUri, ProtocolMessages.Requests.MessageInfo.Type type) {
+            return new ProtocolMessages.Requests.MessageInfo(text, conversationUri, type);
         }
-        return posts.size() == 0 ? TriState.YES : TriState.NO;
-    }
 
-    public ListResult<ChannelCategory> getChannelCategories() {
-        return channelCategories.getAll();
-    }
-
-    /**
-     * The subcategories of a channel category; pending until the core has answered.
-     */
-    public ListResult<ChannelSubcategory> getChannelSubcategories(int categoryId) {
-        JSONObject criteria = new JSONObject();
-        try {
-            criteria.put("categoryId", categoryId);
-        } catch (JSONException e) {
-            // a fixed name never fails
+        /**
+         * The same text as a new message of each conversation.
+         */
+        public static ProtocolMessages.Requests.MessageRequest createSendRequest(String text, Collection<String> conversationUris) {
+            return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
         }
-        return channelSubcategories.getMatching(criteria);
-    }
 
-    /**
-     * The report status of the posts of a channel, by post key.
-     */
-    public com.welbetia.model.store.cache.ChannelStore<PostStatus> getPostStatusStore(final String channelUri) {
-        return new com.welbetia.model.store.cache.ChannelStore<PostStatus>() {
-            @Override
-            public PostStatus get(String key) {
-                return postStatuses.get(key);
+        public static ProtocolMessages.Outgoing.CopyRequest createMsgStatsRequest(Collection<JSONObject> elements, String type) {
+            return new ProtocolMessages.Outgoing.CopyRequest(elements, type);
+        }
+
+        public static ServiceMessage update(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage createUpdate(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage updateElements(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage requestSetGlobals(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage createSettingsRequest(Collection<JSONObject> elements, String type) {
+            return Requests.listChange(elements, type);
+        }
+
+        public static ServiceMessage delete(Collection<JSONObject> elements, String type) {
+            return Requests.listRemove(elements, type);
+        }
+
+        public static ServiceMessage removeElements(Collection<JSONObject> elements, String type) {
+            return Requests.listRemove(elements, type);
+        }
+
+        public static ServiceMessage buildRequest(Collection<JSONObject> elements, String type) {
+            return Requests.listAdd(elements, type);
+        }
+
+        public static ServiceMessage createLocationListRequest(Collection<JSONObject> elements, String type) {
+            return Requests.listAdd(elements, type);
+        }
+
+        /**
+         * Puts the contacts in the category.
+         */
+        public static ServiceMessage addContactsToCategory(Collection<String> contactUris, long categoryId) {
+            return Requests.listAdd(Requests.categoryMembers(contactUris, categoryId), "categoryMember");
+        }
+
+        /**
+         * Accepts the unanswered invitation.
+         */
+        public static com.welbetia.model.protocol.outbound.PendingContactAccept pendingContactAccept(String pendingContactId) {
+            return new com.welbetia.model.protocol.outbound.PendingContactAccept(pendingContactId);
+        }
+
+        /**
+         * Accepts the invitation of this member; the same as pendingContactAccept.
+         */
+        public static ServiceMessage acceptInvite(String pendingContactId) {
+            return pendingContactAccept(pendingContactId);
+        }
+
+        /**
+         * Asks the core for the picture of the transfer in its higher quality.
+         */
+        public static ServiceMessage requestHigherQuality(String fileTransferId) {
+            return Requests.change("fileTransfer", "id", fileTransferId, "higherQualityRequested", true);
+        }
+
+        /**
+         * Accepts the file transfer, saving the file at this path.
+         */
+        public static ServiceMessage createFileTransferRequest(String fileTransferId, String path) {
+            return Requests.change("fileTransfer", "id", fileTransferId, "path", path);
+        }
+
+        public static ServiceMessage newFileTransferRequest(String fileTransferId, String path) {
+            return createFileTransferRequest(fileTransferId, path);
+        }
+
+        /**
+         * Removes the message from its conversation.
+         */
+        public static ServiceMessage createDeleteRequest(String conversationUri, long messageId) {
+            return Requests.listRemove(java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
+        }
+
+        public static ServiceMessage createResendRequest(String conversationUri, long messageId) {
+            return Requests.resendMessage(conversationUri, messageId);
+        }
+
+        /**
+         * Removes the user from the contacts; withBlock also blocks it.
+         */
+        public static ContactDelete contactDelete(String uri) {
+            return new ContactDelete(uri);
+        }
+
+        public static final class ContactDelete extends RequestMessage {
+            private final JSONObject element = new JSONObject();
+
+            ContactDelete(String uri) {
+                super("requestListRemove");
+                set("type", "user");
+                set("elements", new JSONArray().put(element));
+                try {
+                    element.put("uri", uri);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
             }
-        };
-    }
 
-    /**
-     * The notifications of the channels the user owns or has joined.
-     */
-    public ListResult<ChannelNotification> getChannelNotifications() {
-        return channelNotifications.getAll();
-    }
-
-    /**
-     * Whether the user may join channels: the core's setting "channelsJoinStatus" (one of
-     * ChannelUtils.JoinStatus); allowed while the core has not said otherwise.
-     */
-    public com.welbetia.util.ChannelUtils.JoinStatus getChannelsJoinStatus() {
-        AdSetting setting = getGlobal("channelsJoinStatus");
-        String value = setting.data.optString("value", "");
-        for (com.welbetia.util.ChannelUtils.JoinStatus status : com.welbetia.util.ChannelUtils.JoinStatus.values()) {
-            if (status.name().equals(value)) {
-                return status;
+            public ContactDelete withBlock(boolean block) {
+                try {
+                    element.put("block", block);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
             }
         }
-        return com.welbetia.util.ChannelUtils.JoinStatus.STATUS_ENABLED;
+    }
+
+    final StoreList<InviteeRecord> invitees = addList(new StoreList<InviteeRecord>("invitee", new RecordFactory<InviteeRecord>() {
+        @Override
+        public InviteeRecord create(String key) {
+            return new InviteeRecord(key);
+        }
+    }));
+
+    final StoreList<KeyExchangeRecord> keyExchanges = addList(new StoreList<KeyExchangeRecord>("keyExchange", new RecordFactory<KeyExchangeRecord>() {
+        @Override
+        public KeyExchangeRecord create(String key) {
+            return new KeyExchangeRecord(key);
+        }
+    }));
+
+    /**
+     * What the core knows about an address (a PIN, an email address) an invitation names; exists
+     * is MAYBE until the core has answered.
+     */
+    public InviteeRecord getInviteeRecord(String address) {
+        return invitees.get(address);
+    }
+
+    public InviteeRecord getInvitee(String address) {
+        return invitees.get(address);
+    }
+
+    public InviteeRecord getUserPinRecord(String pin) {
+        return invitees.get(pin);
+    }
+
+    /**
+     * The key exchanges the core holds; pending until the core has answered.
+     */
+    public ListResult<KeyExchangeRecord> getKeyExchangeRecords() {
+        return keyExchanges.getAll();
+    }
+
+    private com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer;
+
+    /**
+     * The consumer of the core's service web access token answers (MainModel has its own).
+     */
+    com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer() {
+        if (webTokenConsumer == null) {
+            webTokenConsumer = new com.zennonix.app.ServiceWebAccessTokenConsumer(connection.model);
+        }
+        return webTokenConsumer;
+    }
+
+    /**
+     * Asks the core for a service web access token; the listener hears the cookie made from the
+     * answer (or the error).
+     */
+    public void requestWebToken(com.welbetia.conversation.format.WebCookieListener listener) {
+        webTokenConsumer().listenerRef = new java.lang.ref.WeakReference<com.welbetia.conversation.format.WebCookieListener>(listener);
+        send(new ServiceMessage("serviceWebAccessToken", new JSONObject()));
+    }
+
+    // ---- contacts-invites: the lists the invite and contact screens read ----
+
+    final StoreList<com.welbetia.core.ContactUpdate> contactUpdates = addList(new StoreList<com.welbetia.core.ContactUpdate>("userBlockedItem", new RecordFactory<com.welbetia.core.ContactUpdate>() {
+        @Override
+        public com.welbetia.core.ContactUpdate create(String key) {
+            return new com.welbetia.core.ContactUpdate();
+        }
+    }));
+
+    /**
+     * The blocked updates (invitations and messages of blocked users); pending until the core has answered.
+     */
+    public ListResult<com.welbetia.core.ContactUpdate> getContactUpdates() {
+        return contactUpdates.getAll();
+    }
+
+    /**
+     * Every unanswered invitation, sent and received; pending until the core has answered.
+     */
+    public ListResult<GroupMember2> getPendingContacts() {
+        return pendingContacts.getAll();
+    }
+
+    // groups: the participants of conversations (list "participant")
+    final StoreList<GroupMember> participants = addList(new StoreList<GroupMember>("participant", new RecordFactory<GroupMember>() {
+        @Override
+        public GroupMember create(String key) {
+            int split = key.indexOf('|');
+            return split >= 0 ? new GroupMember(key.substring(0, split), key.substring(split + 1)) : new GroupMember(key, "");
+        }
+    }));
+
+    /**
+     * The participants of the queried conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getGroupMembers(GroupMembersQuery query) {
+        return participants.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The participants of a conversation; pending until the core has answered.
+     */
+    public ListResult<GroupMember> getParticipantList(String conversationUri) {
+        return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
+    }
+
+    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    public ListResult<GroupMember> query(GroupMembersQuery query) {
+        return getGroupMembers(query);
+    }
+
+    /**
+     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
+     */
+    public boolean isPending() {
+        return getContacts().isPending();
+    }
+
+    /**
+     * The address the user of this device is known by: the PIN.
+     */
+    public String getLocalAddress() {
+        return getUserPin();
+    }
+
+    /**
+     * The transfer of a picture by its id; the same list as getFileTransfer.
+     */
+    public FileTransfer getPictureTransfer(String fileTransferId) {
+        return fileTransfers.get(fileTransferId);
+    }
+
+    /**
+     * The users the core holds: the contact list; pending until the core has answered.
+     */
+    public ListResult<Contact2> getContactList() {
+        return users.getAll();
     }
 }
