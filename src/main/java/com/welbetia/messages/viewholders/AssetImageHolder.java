@@ -122,7 +122,7 @@ public class AssetImageHolder extends ChatBubbleViewHolder {
             if (getActivity() instanceof BaseActivity && !((BaseActivity) getActivity()).isActivityAlive()) {
                 // The transform uses the same condition as the URI choice: the thumbnail gets
                 // blurTransform and the full file gets cropTransform.
-                Glide.with(getActivity()).load(uri).e()
+                Glide.with(getActivity()).load(uri).crossFade()
                         .transform(asset.status != AssetMedia.Status.Available && useLocalThumbnail ? this.blurTransform : this.cropTransform)
                         .into(this.imageThumbnail);
             }

@@ -158,7 +158,7 @@ public class LogHolder implements BindableItem, BubbleHandler {
     public final void recycle() {
         this.messageBody.setText("");
         InlineImageTextView messageBody = this.messageBody;
-        ContextCompat.c(context, R.color.message);
+        ContextCompat.getColor(context, R.color.message);
     }
 
     @Override

@@ -66,7 +66,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		FileTransfer fileTransfer = bbmds.getFileTransfer(message.fileTransferId);
 		this.message = item.message;
 
-		getBodyViews().get(0).setText("");
+		((android.widget.TextView) getBodyViews().get(0)).setText("");
 
 		// Holders are reused, so every bind first resets to the default layout before the state
 		// checks below override it. The default has progress hidden, accept and decline visible,

@@ -58,7 +58,7 @@ public final class TimedPictureViewHolder extends ChatBubbleViewHolder {
 
     @Override
     public final List<View> getViews() {
-        return Arrays.asList(chatBubble.container);
+        return Arrays.asList(bubble.container);
     }
 
     @Override

@@ -48,7 +48,7 @@ public final class TimedTextViewHolder extends ChatBubbleViewHolder {
 
     @Override
     public final List<View> getViews() {
-        return Arrays.asList(chatBubble.container);
+        return Arrays.asList(bubble.container);
     }
 
     @Override

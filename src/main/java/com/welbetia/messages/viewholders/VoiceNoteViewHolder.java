@@ -205,6 +205,6 @@ public final class VoiceNoteViewHolder extends ChatBubbleViewHolder {
 
     @Override
     public final List<View> getViews() {
-        return Collections.singletonList(chatBubble.container);
+        return Collections.singletonList(bubble.container);
     }
 }

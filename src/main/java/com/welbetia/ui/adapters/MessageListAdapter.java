@@ -237,7 +237,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
      * position can depend on which positions were requested before it.
      */
     public final MessageItem getMessageItem(int position) {
-        final Message2 msg = messageList.getMessage(position);
+        final Message2 msg = messageList.get(position);
         MessageItem messageItem;
 
         if (msg.visibility == TriState.YES) {
@@ -267,7 +267,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
             if (position > 0) {
                 int i = position - 1;
                 while (i >= 0) {
-                    Message2 m = this.messageList.getMessage(i);
+                    Message2 m = this.messageList.get(i);
                     if (m.hidden || m.state == Message2.MessageState.Recalled) {
                         i--;
                     } else {
@@ -288,7 +288,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
             if (position < messageList.size - 1) {
                 int i = position + 1;
                 while (i < messageList.size) {
-                    Message2 m = this.messageList.getMessage(i);
+                    Message2 m = this.messageList.get(i);
                     if (m.hidden || m.state == Message2.MessageState.Recalled) {
                         i++;
                     } else {
@@ -500,7 +500,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
 
     @Override
     public int getItemViewType(int position) {
-        Message2 message = messageList.getMessage(position);
+        Message2 message = messageList.get(position);
         // Must stay the inverse of the values()[viewType] lookup in createViewHolder. Passing the
         // same newBubbleEnabled flag keeps the type and the holder family in step.
         return getViewType(conversationManager, message, newBubbleEnabled).ordinal();

@@ -341,9 +341,9 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                     // This path requires the context to be an Activity; the cast throws otherwise.
                     // No load is started once the Activity is finishing.
                     if (!((Activity)context).isFinishing()) {
-                        Glide.b(context)
-                                .a(source)
-                                .a(pictureTarget);
+                        Glide.with(context)
+                                .load(source)
+                                .into(pictureTarget);
                     }
                     // Keeps the status container the same width as the picture.
                     statusContainer.getLayoutParams().width = size.x;

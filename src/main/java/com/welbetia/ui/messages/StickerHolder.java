@@ -99,7 +99,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
                     return false;
                 }
 
-                if (android.support.v4.view.aa.L(view)) {
+                if (android.support.v4.view.ViewCompat.isAttachedToWindow(view)) {
                     if (context == null || !(context instanceof Activity)) {
                         return false;
                     }

@@ -476,4 +476,43 @@ public final class FileTransferBinder {
         view.getProgressBar().setMax((int) entry.totalSize);
         view.getProgressBar().setProgress((int) entry.transferred);
     }
+
+    /** The appointment (a calendar file) the appointment bubble shows. */
+    Appointment appointment;
+
+    public final void bindAppointment(final Appointment appointment) {
+        this.appointment = appointment;
+    }
+
+    public static String getAppointmentName(Appointment t) {
+        return getDisplayName(t);
+    }
+
+    /**
+     * Opens the bound appointment's calendar file in the calendar app, through the same playback
+     * copy and file provider as other files.
+     */
+    public final View.OnClickListener openCalendarListener = new View.OnClickListener() {
+        public final void onClick(final View v) {
+            if (appointment == null || TextUtils.isEmpty(appointment.path)) {
+                return;
+            }
+            copyToPlayback(appointment);
+            if (file == null) {
+                return;
+            }
+            try {
+                Uri uri = FileProvider.getUriForFile(context, "com.welbetia.fileprovider", file);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(uri, "text/x-vcalendar");
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException ex) {
+                UiUtils.showToast(context, context.getResources().getString(R.string.filetransfer_status_nohandlerforfiletype),
+                        Toast.LENGTH_SHORT);
+            } catch (Exception e) {
+                UiLogger.logError(e, "Unable to open the appointment " + file);
+            }
+        }
+    };
 }
