@@ -1249,4 +1249,13 @@ public final class MessageFormatter {
     public static String getErrorText(Context context, DataStore dataStore, Message2 message) throws TaskException {
         return messageText(context, dataStore, message);
     }
+
+    public static String toConversationId(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    /** Whether the user with this uri is a bot (the core marks its record "bot"). */
+    public static boolean isBotUri(String userUri) {
+        return Alaska.getMainModel().getUser(userUri).getJson().optBoolean("bot");
+    }
 }

@@ -68,10 +68,13 @@ public final class MessageViewHelper {
         final String tag;
         final int    imageRes;
         public final int alternateRes;
+        /** The icon's drawable, under the name the chat list uses. */
+        public final int resId;
 
         MessageIcon (String tag, int imageRes, int alternateRes) {
             this.tag = tag;
             this.imageRes = imageRes;
+            this.resId = imageRes;
             this.alternateRes = alternateRes;
         }
     }
@@ -602,4 +605,9 @@ public final class MessageViewHelper {
         }
     }
 
+
+    /** The chat list's name for {@link #resolveIcon}. */
+    public static MessageIcon getMessageIcon(boolean isSingleRecipient, Message2 message) {
+        return resolveIcon(isSingleRecipient, message);
+    }
 }
