@@ -20,6 +20,10 @@ public interface BubbleHandler {
     }
 
     default List<View> getContainerViews() {
+        return getClickableViews();
+    }
+
+    default List<View> getClickableViews() {
         return Collections.emptyList();
     }
 }
