@@ -13,7 +13,7 @@ import com.zennonix.app.R;
  */
 public final class AttachmentView extends BaseAttachmentView {
 
-    private final TextView primaryTextView;
+    final TextView primaryTextView;
     private final TextView secondaryTextView;
     final ObservingImageView thumbnailView;
     private final ImageButton cancelButton;
