@@ -40,7 +40,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
     private View bubbleView;
 
     protected BubbleHolder bubbleHolder;
-    protected com.bumptech.glide.load.resource.bitmap.h bitmapTransformation;
+    protected com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder bitmapTransformation;
 
     @BindView(R.id.message_progress)
     CircularProgressBar progress;
@@ -57,9 +57,9 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
 
         // The transformation is built once per holder from the Glide bitmap pool and kept for
         // subclasses to reuse on every bind.
-        com.bumptech.glide.load.b.a.c_2 pool = com.bumptech.glide.g_2.a(context).b;
-        com.bumptech.glide.load.resource.bitmap.r resourceDecoder = new com.bumptech.glide.load.resource.bitmap.r();
-        bitmapTransformation = new com.bumptech.glide.load.resource.bitmap.h(resourceDecoder, pool, com.bumptech.glide.load.a_2.PREFER_ARGB_8888);
+        com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool = com.bumptech.glide.Glide.get(context).getBitmapPool();
+        com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder resourceDecoder = new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder();
+        bitmapTransformation = new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(resourceDecoder, pool, com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
@@ -82,7 +82,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
     }
 
     @Override
-    public void bindItem(final MessageItem item, int position) throws TaskException {
+    public void bind(final MessageItem item, int position) throws TaskException {
         final Message2 message = item.message;
         final MessageContext messageContext = Alaska.getMainModel().getMessageContext(message.contextId);
         this.bubbleHolder.bindMessage(item);

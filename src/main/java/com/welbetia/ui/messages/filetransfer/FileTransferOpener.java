@@ -21,7 +21,6 @@ import com.welbetia.async.Task2;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.async.TaskException;
 import com.welbetia.ui.ObservingImageView;
-import com.welbetia.ui.messages.ConversationFragment;
 import com.welbetia.util.FileUtils;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.image.ImageUtil;
@@ -29,7 +28,7 @@ import com.welbetia.util.MediaRetrieverHelper;
 import com.welbetia.util.TriState;
 import com.welbetia.util.ImageLoadTask;
 import com.welbetia.util.image.ImageLoader;
-import com.google.b.d.g_2;
+import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,12 +63,12 @@ public final class FileTransferOpener {
      */
     final void preparePlayback(Appointment filetransferInfo) {
         File playbackFile2;
-        String mimeExt = g_2.a(getFileName(filetransferInfo));
+        String mimeExt = Files.getFileExtension(getFileName(filetransferInfo));
         File file = new File(filetransferInfo.path);
         if (file.exists()) {
             // A copy is made only when the stored path's result differs from the transfer name's
             // result. Otherwise the stored file is used directly.
-            if (!g_2.a(file.getAbsolutePath()).equals(mimeExt)) {
+            if (!Files.getFileExtension(file.getAbsolutePath()).equals(mimeExt)) {
                 // Copy the stored file under its transfer name so that it carries the expected extension
                 File removeableCache = new File(this.context.getFilesDir() + "/tmp/playback");
                 removeableCache.mkdirs();
@@ -165,7 +164,7 @@ public final class FileTransferOpener {
                     if (TextUtils.isEmpty(FileTransferOpener.this.message.fileTransferId) && TextUtils.isEmpty(FileTransferOpener.this.message.contentId)) {
                         return true;
                     }
-                    AppLogger.logGestureEvent("FileTransfer Clicked", ConversationFragment.class);
+                    AppLogger.logGestureEvent("FileTransfer Clicked", FileTransferOpener.class);
                     Appointment filetransferInfo = FileTransferOpener.this.transferManager.getFileTransfer(FileTransferOpener.this.message.fileTransferId);
                     // This is the only path that returns false. Every other outcome returns true.
                     if (filetransferInfo.exists == TriState.MAYBE) {
