@@ -1341,23 +1341,4 @@ public final class UiUtils {
     public static boolean isRetractable(Message2 message) {
         return canRetract(message);
     }
-
-    /**
-     * Asks the ads model for the feed's post ads ahead of the feed being opened, when ads are on
-     * (the model keeps the request it already holds, so force changes nothing here).
-     */
-    public static void prefetchPostAds(Context context, boolean force) {
-        com.welbetia.ads.AdsModel adsModel = com.zennonix.app.Alaska.getAdsModel();
-        if (context == null || adsModel == null || !adsModel.isAdsEnabled()) {
-            return;
-        }
-        adsModel.getPostAds();
-    }
-
-    /** Asks whether the picture comes from the gallery or the camera (PhotoSourceDialog). */
-    public static void showImagePicker(Context context,
-            com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener gallery,
-            com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener camera) {
-        com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
-    }
 }
