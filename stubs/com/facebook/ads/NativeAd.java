@@ -20,13 +20,30 @@ public class NativeAd implements Ad {
 
     public static class Image {
         private final String url;
+        private final int width;
+        private final int height;
 
         public Image(String url) {
+            this(url, 0, 0);
+        }
+
+        /** An image of known size (0 for a side that is not known). */
+        public Image(String url, int width, int height) {
             this.url = url;
+            this.width = width;
+            this.height = height;
         }
 
         public String getUrl() {
             return url;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
         }
     }
 
@@ -95,6 +112,11 @@ public class NativeAd implements Ad {
 
     public String getAdBody() {
         return adBody;
+    }
+
+    /** The ad's social line ("2 friends like this"); the stand-in's ads have none. */
+    public String getAdSocialContext() {
+        return null;
     }
 
     public String getAdCallToAction() {

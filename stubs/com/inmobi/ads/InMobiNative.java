@@ -48,4 +48,25 @@ public class InMobiNative {
             }
         });
     }
+
+    private static final java.util.WeakHashMap<android.view.View, InMobiNative> bound = new java.util.WeakHashMap<>();
+
+    /** The user tapped the ad: it is reported as a click and the user leaves to its landing page. */
+    public void reportAdClickAndOpenLandingPage(java.util.Map<String, String> params) {
+        if (listener != null) {
+            listener.onUserLeftApplication(this);
+        }
+    }
+
+    /** Ties the ad to the view that shows it (for its impression). */
+    public static void bind(android.view.View view, InMobiNative ad) {
+        bound.put(view, ad);
+        if (ad.listener != null) {
+            ad.listener.onAdDisplayed(ad);
+        }
+    }
+
+    public static void unbind(android.view.View view) {
+        bound.remove(view);
+    }
 }

@@ -3,6 +3,9 @@
 package com.inmobi.ads;
 
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 public class InMobiNativeStrand {
 
@@ -40,5 +43,26 @@ public class InMobiNativeStrand {
 
     public void destroy() {
         listener = null;
+    }
+
+    private boolean resumed;
+
+    /** The strand shows again (its screen came back). */
+    public void resume() {
+        resumed = true;
+    }
+
+    /**
+     * The view the strand shows in, made in parent the first time (convertView reused after).
+     */
+    public View getStrandView(View convertView, ViewGroup parent) {
+        if (convertView != null) {
+            return convertView;
+        }
+        FrameLayout view = new FrameLayout(parent.getContext());
+        if (listener != null) {
+            listener.onAdImpressed(this);
+        }
+        return view;
     }
 }

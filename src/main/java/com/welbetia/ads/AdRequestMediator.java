@@ -2245,4 +2245,12 @@ public class AdRequestMediator {
 		stopMonitoring();
 		stopLoadingAds();
 	}
+
+	/** Names this mediator among the screen's mediators (an ad placed by another one carries another id). */
+	public final String mediatorId = UUID.randomUUID().toString();
+
+	/** Whether the waterfall holds client (ad network) requesters besides the server's. */
+	public final boolean hasClientAds() {
+		return hasNativeAdRequester();
+	}
 }

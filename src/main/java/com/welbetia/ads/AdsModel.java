@@ -1512,6 +1512,11 @@ public class AdsModel extends AdRequestBuilder {
         return isChatListAdsReady();
     }
 
+    /** The user tapped the ad's button: the ad opens as its kind says (its page or its channel). */
+    public final void handleAdClick(Activity activity, SponsoredAd ad) {
+        AdConfigs.openAd(ad, TrackingEvents.TrackAd.AdContext.Banner, activity, 0);
+    }
+
     public final boolean areAdsEnabled() {
         return isAdsEnabled();
     }

@@ -27,4 +27,13 @@ public final class FacebookNativeAd extends AdItem {
         return rank;
     }
 
+    /** Whether the ad shows its media view (video): it was loaded with the media view on. */
+    public final boolean isVideoEnabled() {
+        return promoted;
+    }
+
+    /** The free memory (MB) the device needs to show the ad's video. */
+    public final int getMinMemoryMb() {
+        return rank;
+    }
 }

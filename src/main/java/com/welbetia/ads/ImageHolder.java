@@ -31,15 +31,15 @@ public class ImageHolder {
     private static int cachedSize = 0;
 
 
-    public WeakReference<ImageLoadTask> taskRef;
-    public WeakReference<ObservingImageView> imageViewRef;
-    public WeakReference<ObservableValue<AvatarContent>> callbackRef;
-    public static final String logPrefix = ImageHolder.class.getName() + ": ";
+    public WeakReference<ImageLoadTask> loadTask;
+    public WeakReference<ObservingImageView> imageView;
+    public WeakReference<ObservableValue<AvatarContent>> imageValue;
+    public static final String LOG_TAG = ImageHolder.class.getName() + ": ";
 
     /**
      * Every call after the first returns the same instance.
      */
-    public static AvatarContent getSharedBitmap() {
+    public static AvatarContent placeholderImage() {
         if (sharedBitmap == null) {
             sharedBitmap = new AvatarContent(Alaska.getMainModel().getDefaultImage());
         }
@@ -50,12 +50,12 @@ public class ImageHolder {
     public void cancelLoad() {
         // The task is held weakly and may already be collected. cancel(true) also allows
         // interrupting a load that is running.
-        if (taskRef != null && taskRef.get() != null) {
-            taskRef.get().cancel(true);
+        if (loadTask != null && loadTask.get() != null) {
+            loadTask.get().cancel(true);
         }
-        // Only the view reference is dropped. taskRef and callbackRef are left as they are.
-        if (imageViewRef != null) {
-            imageViewRef = null;
+        // Only the view reference is dropped. loadTask and imageValue are left as they are.
+        if (imageView != null) {
+            imageView = null;
         }
     }
 

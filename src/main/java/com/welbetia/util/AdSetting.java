@@ -83,4 +83,11 @@ public final class AdSetting extends JsonRecord {
     public JSONObject getSettings() {
         return getJson();
     }
+
+    /**
+     * Whether the core holds the setting: MAYBE until it has answered.
+     */
+    public TriState exists() {
+        return exists;
+    }
 }

@@ -15,4 +15,6 @@ public abstract class NativeAppInstallAd extends NativeAd {
     public abstract java.util.List<NativeAd.Image> getImages();
 
     public abstract NativeAd.Image getIcon();
+
+    public abstract CharSequence getBody();
 }

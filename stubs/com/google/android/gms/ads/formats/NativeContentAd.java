@@ -15,4 +15,8 @@ public abstract class NativeContentAd extends NativeAd {
     public abstract java.util.List<NativeAd.Image> getImages();
 
     public abstract NativeAd.Image getLogo();
+
+    public abstract CharSequence getBody();
+
+    public abstract CharSequence getAdvertiser();
 }

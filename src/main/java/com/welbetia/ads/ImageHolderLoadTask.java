@@ -13,7 +13,7 @@ import com.welbetia.model.AvatarContent;
  * Load task that stores its image in cache under key and pushes it to target. It does not use the
  * callback given to the superclass, because deliverResult is overridden.
  */
-public final class ImageHolder$1 extends ImageLoadTask {
+public final class ImageHolderLoadTask extends ImageLoadTask {
     final ThumbnailCache cache;
     final ObservableValue<AvatarContent> target;
     final ImageHolder holder;
@@ -43,8 +43,8 @@ public final class ImageHolder$1 extends ImageLoadTask {
     @Override
     protected final void deliverResult(final AvatarContent avatar) {
         // An out-of-memory error occurred while decoding, clear the cache
-        if (holder.taskRef != null && holder.taskRef.get() != null && holder.taskRef.get().oomOccurred && cache != null) {
-            AppLogger.logInfo(ImageHolder.logPrefix + "Hit OOM error");
+        if (holder.loadTask != null && holder.loadTask.get() != null && holder.loadTask.get().oomOccurred && cache != null) {
+            AppLogger.logInfo(ImageHolder.LOG_TAG + "Hit OOM error");
             cache.clear();
         } else {
             if (avatar != null) {
@@ -55,14 +55,14 @@ public final class ImageHolder$1 extends ImageLoadTask {
                 target.set(avatar);
 
                 // set scale type
-                if (holder.imageViewRef != null && holder.imageViewRef.get() != null) {
-                    holder.imageViewRef.get().setScaleType(ImageView.ScaleType.FIT_CENTER);
+                if (holder.imageView != null && holder.imageView.get() != null) {
+                    holder.imageView.get().setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
             }
         }
     }
 
-    public ImageHolder$1(ImageHolder holder, Context context, ObservableValue<AvatarContent> callbackValue,
+    public ImageHolderLoadTask(ImageHolder holder, Context context, ObservableValue<AvatarContent> callbackValue,
     ThumbnailCache cache, String key, ObservableValue<AvatarContent> target) {
         super(context, callbackValue);
         this.holder = holder;
