@@ -19,6 +19,8 @@ import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackClientAdResponse.Tr
 import com.welbetia.ads.AdRequestBuilder.TrackingEvents.TrackClientAdResponse.TrackClientAdResponseResult;
 import com.welbetia.nativeservice.ApiException;
 import com.welbetia.util.AdPool;
+import com.welbetia.util.AdWebView;
+import com.welbetia.util.AdWebViewPool;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.NetworkUtils;
 import com.welbetia.util.StringUtils;
@@ -168,6 +170,55 @@ public final class AdConfigs {
         return result;
     }
 
+    // ---- Ads of the posts feed
+
+    /** The first ad not rendered yet (nor hidden nor expired); null if none. */
+    public static SponsoredAd findUnrenderedAd(List<SponsoredAd> ads) {
+        final long now = System.currentTimeMillis() / 1000L;
+        for (SponsoredAd ad : ads) {
+            if (!ad.rendered && !ad.hidden && (ad.expiresAt == 0 || ad.expiresAt >= now)) {
+                return ad;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The ads that can go into the feed now: not rendered, hidden, expired nor placed yet, and,
+     * for an HTML ad, with a web view of the pool that holds it or is free.
+     */
+    public static List<SponsoredAd> getInsertableAds(List<SponsoredAd> ads, AdWebViewPool pool) {
+        final long now = System.currentTimeMillis() / 1000L;
+        final List<SponsoredAd> result = new ArrayList<SponsoredAd>();
+        for (SponsoredAd ad : ads) {
+            if (ad.rendered || ad.hidden || (ad.expiresAt != 0 && ad.expiresAt < now) || getOrderingIndex(ad) > 0) {
+                continue;
+            }
+            if (StringUtils.isEmpty(ad.content.optString("html", "")) || canShow(pool, ad)) {
+                result.add(ad);
+            }
+        }
+        return result;
+    }
+
+    private static boolean canShow(AdWebViewPool pool, SponsoredAd ad) {
+        if (pool == null) {
+            return false;
+        }
+        for (AdWebView view : pool.webViews) {
+            if (!view.inUse || view.adId.equals(ad.adId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first ad that can go into the feed now; null if none. */
+    public static SponsoredAd findAdToInsert(List<SponsoredAd> ads, AdWebViewPool pool) {
+        final List<SponsoredAd> insertable = getInsertableAds(ads, pool);
+        return insertable.isEmpty() ? null : insertable.get(0);
+    }
+
     // ---- Tracking data of an ad: "tracking" maps an action's name to its script, replacements,
     // tracking address, viewability pixel percentage, duration and count.
 
@@ -188,6 +239,16 @@ public final class AdConfigs {
 
     public static String getTrackingUrl(SponsoredAd ad, AdAction action) {
         return tracking(ad, action).optString("url", "");
+    }
+
+    /** How much of the ad (percent of its pixels) must show for the action to count; 50 by default. */
+    public static int getViewPixelPercentage(SponsoredAd ad, AdAction action) {
+        return tracking(ad, action).optInt("pixelPercentage", 50);
+    }
+
+    /** How long (ms) the ad must show for the action to count; defaultValue when the ad says nothing. */
+    public static int getViewDurationMs(SponsoredAd ad, AdAction action, int defaultValue) {
+        return getThreshold(ad, action, defaultValue);
     }
 
     /** How many times the action has been counted for the ad. */
@@ -348,6 +409,11 @@ public final class AdConfigs {
         putParam(request, "opportunityId", opportunityId);
         putParam(request, "requestOrdinal", requestOrdinal);
         return request;
+    }
+
+    /** Asks the service to fetch a post ad ahead of the feed. */
+    public static void prefetchAd(Context context) {
+        send(new TrackingEvents.RequestPostAd(true).setConnectionType(postConnectionType(context)));
     }
 
     /** Asks for post ads ahead of the feed; the answer carries the cookie. */
