@@ -47,6 +47,15 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
         return intent;
     }
 
+    /** The same as {@link #newIntent}. */
+    public static Intent createIntent(Context context,
+                                      String stickerPackId,
+                                      boolean updateAfterPurchase,
+                                      int storeGridLocation,
+                                      ConfigEntries.ViewSourceKind viewSource) {
+        return newIntent(context, stickerPackId, updateAfterPurchase, storeGridLocation, viewSource);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -99,6 +108,11 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
      */
     public final void setCloseEnabled(boolean enabled) {
         this.closeButton.setEnabled(enabled);
+    }
+
+    /** While a purchase is being launched (buy disabled) the screen cannot be closed either. */
+    public final void setBuyEnabled(boolean enabled) {
+        setCloseEnabled(enabled);
     }
 
     @Override

@@ -406,7 +406,7 @@ public final class ImageUtil {
         // overwritten. That order matters because the compressor deletes the file before writing.
         Bitmap bitmap = null;
         try {
-            bitmap = decodeScaledBitmap(imagePath, new Point(320, 320), null);
+            bitmap = decodeScaledBitmap(imagePath, new Point(320, 320), (ThumbnailCache) null);
             if (bitmap != null) {
                 return compressJpegWithMaxSize(bitmap, imagePath, false, 32 * 1024);
             } else {
@@ -464,7 +464,7 @@ public final class ImageUtil {
 		if (path == null) {
 			return decodeUriWithOptions(context, input, maximumSize.x, maximumSize.y);
 		} else {
-			return decodeScaledBitmap(path, maximumSize, null);
+			return decodeScaledBitmap(path, maximumSize, (ThumbnailCache) null);
 		}
 	}
 
@@ -1764,5 +1764,31 @@ public final class ImageUtil {
 		}
 
 		return bitmapFactoryOptions.outMimeType;
+	}
+
+	/**
+	 * Whether the device is short of memory, so bitmaps are decoded with 2 bytes per pixel
+	 * (see {@link #isArgb4444Enabled()}).
+	 */
+	public static boolean isLowMemory() {
+		return useArgb4444;
+	}
+
+	/**
+	 * A path in the app's temporary directory for a staged copy of an image (a GIF keeps its
+	 * extension).
+	 */
+	public static String createStagingImagePath(Context context, boolean isGif) {
+		return StorageUtil.getTempDirectory(context) + File.separator + System.currentTimeMillis() + (isGif ? ".gif" : ".jpg");
+	}
+
+	/** Whether there is no picture at the path to show (none given, or no such file). */
+	public static boolean shouldShowPlaceholder(String path) {
+		return path == null || path.isEmpty() || !new File(path).exists();
+	}
+
+	/** Loads the bitmap scaled to fit the maximum size as the scale type says, without caching it. */
+	public static Bitmap decodeScaledBitmap(final String filePath, final Point maximumSize, ImageView.ScaleType scaleType) throws IOException {
+		return decodeOrientedBitmapSimple(filePath, maximumSize, scaleType);
 	}
 }
