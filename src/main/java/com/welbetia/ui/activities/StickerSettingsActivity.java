@@ -213,8 +213,11 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
 
     private final class StickerSettingsAdapter extends BaseListAdapter {
 
+        final RecyclerView recyclerView;
+
         public StickerSettingsAdapter(Context context, RecyclerView recyclerView) {
             super(context, recyclerView);
+            this.recyclerView = recyclerView;
         }
 
         public final StickerPack getItem(final int position) {

@@ -54,12 +54,17 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         holder.item.recycle();
     }
 
-    public static final class ItemHolder<T> extends RecyclerView.ViewHolder {
+    public static final class ItemHolder<T> extends ItemViewHolder {
         public final BindableItem<T> item;
 
         ItemHolder(View view, BindableItem<T> item) {
             super(view);
             this.item = item;
         }
+    }
+
+    /** The item at the position, as the rows bind it. */
+    public Object getItemValue(int position) {
+        return getItem(position);
     }
 }
