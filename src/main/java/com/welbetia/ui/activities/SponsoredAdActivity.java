@@ -27,7 +27,7 @@ import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ProtocolMessages;
 import com.welbetia.ui.NavigationHolder;
-import com.welbetia.ui.NavigationHolder$1;
+import com.welbetia.ui.NavigationBackListener;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.StringUtils;
@@ -113,7 +113,7 @@ public class SponsoredAdActivity extends BaseActivity {
                 Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
 
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor. Open subscribed channel %s.", ad.channelUri);
-                ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.b.a.i.b(ProtocolMessages.ChannelScope.ChannelScopeType.Ad));
+                ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.common.base.Optional.of(ProtocolMessages.ChannelScope.ChannelScopeType.Ad));
                 AdConfigs.acknowledgeAd(ad.key);
                 finish();
                 return true;
@@ -146,12 +146,12 @@ public class SponsoredAdActivity extends BaseActivity {
                         .inflate(R.layout.view_block_overlay, null);
                 GestureOverlayView gestureOverlayView = (GestureOverlayView) overlayView.findViewById(R.id.gestureOverlayView);
                 if (gestureOverlayView != null) {
-                    gestureOverlayView.setOnClickListener(new NavigationHolder$1(blockOverlay));
+                    gestureOverlayView.setOnClickListener(new NavigationBackListener(blockOverlay));
                 }
                 ((ViewGroup) blockOverlay.activity.findViewById(android.R.id.content))
                         .addView(overlayView, new ViewGroup.LayoutParams(-1, -1));
                 ((TextView) blockOverlay.activity.findViewById(R.id.view_block_overlay_text))
-                        .setText(blockOverlay.activity.getResources().getString(blockOverlay.messageResId));
+                        .setText(blockOverlay.activity.getResources().getString(blockOverlay.messageId));
                 blockOverlay.activity.getWindow().setSoftInputMode(6);
                 return;
             }
