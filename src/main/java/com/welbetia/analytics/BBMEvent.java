@@ -122,6 +122,12 @@ public final class BBMEvent {
             return this;
         }
 
+        /** The label of the event's analytics (GA) event. */
+        public final Builder setLabel(String label) {
+            gaEvent().label = label;
+            return this;
+        }
+
         public final Builder fabricEventName(String eventName) {
             fabricEvent().eventName = eventName;
             return this;

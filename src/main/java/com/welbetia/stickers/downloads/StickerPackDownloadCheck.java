@@ -47,8 +47,8 @@ public final class StickerPackDownloadCheck implements Task2 {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("sticker_pack_id", stickerManifest.id);
                 BBMEvent.Builder builder = new BBMEvent.Builder();
-                builder.name = "BBM::STICKER::DOWNLOAD";
-                builder.params = params;
+                builder.eventName = "BBM::STICKER::DOWNLOAD";
+                builder.properties = params;
                 eventBus.track(builder.build());
             }
 

@@ -177,9 +177,9 @@ public class ServicesFragment extends MonitoredFragment {
 				params.put("service_name", service.name);
 				params.put("event_action", "click");
 				BBMEvent.Builder builder = new BBMEvent.Builder().setLabel("[Discover] - " + service.name);
-				builder.name = "BBM::Discover::Services";
-				builder.params = params;
-				builder.appEvent = true;
+				builder.eventName = "BBM::Discover::Services";
+				builder.properties = params;
+				builder.sendToPlenty = true;
 				// Tracked before any navigation, so the click is recorded even when the id is
 				// empty or the launch fails.
 				analyticsTracker.track(builder.build());
@@ -462,9 +462,9 @@ public class ServicesFragment extends MonitoredFragment {
 			eventParams.put("services_list", getServiceNames());
 			eventParams.put("services_count", adapter.getItemCount());
 			BBMEvent.Builder builder = new BBMEvent.Builder();
-			builder.name = "BBM::ScreenView";
-			builder.params = eventParams;
-			builder.appEvent = true;
+			builder.eventName = "BBM::ScreenView";
+			builder.properties = eventParams;
+			builder.sendToPlenty = true;
 			analyticsTracker.track(builder.build());
 		}
 		startTimeMillis = 0L;
