@@ -223,4 +223,54 @@ public class EventTracker extends ConfigEntries {
             return startedAt >= 0L ? elapsed + SystemClock.elapsedRealtime() - startedAt : elapsed;
         }
     }
+
+    /** How many times the Glympse viewer was opened in this run. */
+    public int glympseViewCount;
+
+    private com.welbetia.tracking.payment.PaymentState lastPaymentState;
+
+    /** An out of memory error happened again after the caches were freed: counted separately. */
+    public void onOutOfMemoryAfterRetry() {
+        trackCount(context, "mixpanel_out_of_memory_after_retry_count");
+    }
+
+    /** The user reached a screen this way (a swipe between tabs, ...). */
+    public void trackNavigation(NavigationSource source) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("source", source.toString());
+        } catch (JSONException e) {
+            return;
+        }
+        report("navigation", properties);
+    }
+
+    /** The state of the carrier payment reported last; a new one starts with each result. */
+    public com.welbetia.tracking.payment.PaymentState getLastPaymentState() {
+        if (lastPaymentState == null) {
+            lastPaymentState = new com.welbetia.tracking.payment.PaymentState();
+        }
+        return lastPaymentState;
+    }
+
+    /** Reports the outcome of a carrier payment (and the subscription it was for, when one). */
+    public void trackPaymentResult(String responseCode, String transactionId, boolean success, boolean failed,
+            String subscriptionId) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("responseCode", responseCode);
+            properties.put("transactionId", transactionId);
+            properties.put("result", success ? PurchaseResult.True : failed ? PurchaseResult.Failed : PurchaseResult.False);
+            if (subscriptionId != null) {
+                properties.put("subscriptionId", subscriptionId);
+            }
+            if (lastPaymentState != null) {
+                properties.put("lastResponseCode", lastPaymentState.responseCode);
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        report("paymentResult", properties);
+        lastPaymentState = null;
+    }
 }
