@@ -273,4 +273,15 @@ public class EventTracker extends ConfigEntries {
         report("paymentResult", properties);
         lastPaymentState = null;
     }
+
+    /** The store was opened from here (its tab, a link, ...). */
+    public void trackStoreInvoke(InvokeSource source) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("source", source.toString());
+        } catch (JSONException e) {
+            return;
+        }
+        report("storeInvoke", properties);
+    }
 }

@@ -18,8 +18,8 @@ final class DeleteResultHandler<T> implements io.reactivex.functions.Consumer {
 					if (kotlin.jvm.internal.Intrinsics.areEqual((Object) it, (Object) null)) {
 						AnalyticsTracker tracker = this.flow.service.tracker;
 						BBMEvent.Builder builder = new BBMEvent.Builder();
-						builder.name = "BBM::ASSETS_SHARING::AVATAR::DELETE_SUCCESS";
-						builder.immediate = true;
+						builder.eventName = "BBM::ASSETS_SHARING::AVATAR::DELETE_SUCCESS";
+						builder.sendToPlenty = true;
 						tracker.track(builder.build());
 					} else {
 						AnalyticsTracker tracker = this.flow.service.tracker;
@@ -31,9 +31,9 @@ final class DeleteResultHandler<T> implements io.reactivex.functions.Consumer {
 
 						Map properties = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{kotlin.TuplesKt.to("message", message)});
 						BBMEvent.Builder builder = new BBMEvent.Builder();
-						builder.name = "BBM::ASSETS_SHARING::AVATAR::DELETE_FAILED";
+						builder.eventName = "BBM::ASSETS_SHARING::AVATAR::DELETE_FAILED";
 						builder.properties = properties;
-						builder.immediate = true;
+						builder.sendToPlenty = true;
 						tracker.track(builder.build());
 					}
     			}

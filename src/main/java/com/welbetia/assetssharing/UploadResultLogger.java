@@ -26,9 +26,9 @@ final class UploadResultLogger<T> implements io.reactivex.functions.Consumer {
 					long uploadDuration = System.currentTimeMillis() - this.startTime;
 					Map properties = kotlin.collections.MapsKt.mapOf(kotlin.TuplesKt.to("fileSize", Long.valueOf(this.fileSize)), kotlin.TuplesKt.to("uploadDuration", Long.valueOf(uploadDuration)), kotlin.TuplesKt.to("mimeType", this.mimeType));
 					BBMEvent.Builder builder = new BBMEvent.Builder();
-					builder.name = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_SUCCESS";
+					builder.eventName = "BBM::ASSETS_SHARING::AVATAR::UPLOAD_SUCCESS";
 					builder.properties = properties;
-					builder.immediate = true;
+					builder.sendToPlenty = true;
 					tracker.track(builder.build());
 				} else if (it instanceof AssetSharingException) {
 					AnalyticsTracker tracker = this.service.tracker;

@@ -33,12 +33,12 @@ public final class StickerMessageHandler implements EventListener {
     }
 
     @Override
-    public final void handle(final ServiceMessage msg) {
+    public final void onEvent(final ServiceMessage msg) {
         // Only "listAdd" commands are acted on; every other command is ignored.
-        switch (msg.command) {
+        switch (msg.type) {
             case "listAdd": {
-                if (msg.payload != null) {
-                    JSONObject payload = msg.payload;
+                if (msg.data != null) {
+                    JSONObject payload = msg.data;
                     // optString yields an empty string when "type" is absent, so such payloads
                     // reach default and are dropped.
                     switch (payload.optString("type")) {
@@ -65,9 +65,9 @@ public final class StickerMessageHandler implements EventListener {
                                                     params.put("sticker_id", sticker.stickerId);
                                                     params.put("sticker_pack_id", sticker.stickerPackId);
                                                     BBMEvent.Builder builder = new BBMEvent.Builder();
-                                                    builder.name = "BBM::STICKER::RECEIVED";
-                                                    builder.params = params;
-                                                    builder.highPriority = true;
+                                                    builder.eventName = "BBM::STICKER::RECEIVED";
+                                                    builder.properties = params;
+                                                    builder.sendToPlenty = true;
                                                     eventBus.track(builder.build());
                                                 }
                                                 return true;
@@ -93,7 +93,7 @@ public final class StickerMessageHandler implements EventListener {
      * Nothing is buffered between messages, so flush has no work.
      */
     @Override
-    public final void flush() {
+    public final void onResync() {
 
     }
 }
