@@ -45,12 +45,12 @@ class FeaturedStickerItemView2(context: Context) : RelativeLayout(context),
         val inflater = LayoutInflater.from(context)
         inflater.inflate(R.layout.view_featured_sticker_store_item, this, true)
 
-        mCategoryName = findViewById(R.id.featured_sticker_item_name) as TextView
+        mCategoryName = findViewById<View>(R.id.featured_sticker_item_name) as TextView
         mCategoryName.setOnClickListener(clickListener)
-        findViewById(R.id.featured_sticker_item_see_all).setOnClickListener(clickListener)
+        findViewById<View>(R.id.featured_sticker_item_see_all)!!.setOnClickListener(clickListener)
 
         val recyclerView =
-            findViewById(R.id.sticker_category_item_recycler_view) as RecyclerView
+            findViewById<View>(R.id.sticker_category_item_recycler_view) as RecyclerView
         mAdapter = StickerPackAdapter(context, recyclerView, this,
             R.layout.view_featured_sticker_pack_store_item
         )

@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
  * Hosts the featured sticker list. It handles clicks from both item view kinds and redraws from
  * each FeaturedStickerState the presenter sends.
  */
-class FeaturedStickersFragment : ListenerFragment(),
+class FeaturedStickersFragment : ListenerFragment<State>(),
     FeaturedStickerItemView.FeaturedStickerItemListener,
     FeaturedStickerItemView2.FeaturedStickerItemListener {
 
@@ -89,10 +89,10 @@ class FeaturedStickersFragment : ListenerFragment(),
 
         val fragment = layoutInflater.inflate(R.layout.fragment_sticker_category_list, null)
 
-        errorPage = fragment.findViewById(R.id.server_unavailable_container)
-        loadingIndicator = fragment.findViewById(R.id.loading_container)
-        featuredRecyclerView = fragment.findViewById(R.id.featured_list) as RecyclerView
-        retryBtn = fragment.findViewById(R.id.retry_button).apply {
+        errorPage = fragment.findViewById<View>(R.id.server_unavailable_container)!!
+        loadingIndicator = fragment.findViewById<View>(R.id.loading_container)!!
+        featuredRecyclerView = fragment.findViewById<View>(R.id.featured_list) as RecyclerView
+        retryBtn = fragment.findViewById<View>(R.id.retry_button)!!.apply {
             setOnClickListener(FeaturedStickersFragment.RetryClickListener(this@FeaturedStickersFragment))
         }
 
@@ -107,7 +107,7 @@ class FeaturedStickersFragment : ListenerFragment(),
         featuredRecyclerView.adapter = adapter
 
         // mBbmdsModel is injected in onCreate, which runs before this method.
-        mMonitor = FeaturedStickersFragment.StickersDataMonitor(mBbmdsModel)
+        mMonitor = StickersDataMonitor(mBbmdsModel)
 
         // Each new view fetches all three sources again.
         loadFeaturedStickers()
@@ -133,10 +133,10 @@ class FeaturedStickersFragment : ListenerFragment(),
                     10
                 )
                 .subscribeOn(presenter.retrofitScheduler)
-                .map(FeaturedStickerPresenter.NewPackMapper(newPackString))
+                .map(FeaturedStickerPresenter.NewPackMapper<Any, Any>(newPackString))
                 .subscribe(
-                    FeaturedStickerPresenter.StickerSuccessConsumer(presenter),
-                    FeaturedStickerPresenter.StickerErrorConsumer(presenter)
+                    FeaturedStickerPresenter.StickerSuccessConsumer<Any>(presenter),
+                    FeaturedStickerPresenter.StickerErrorConsumer<Any>(presenter)
                 )
 
 
@@ -145,29 +145,29 @@ class FeaturedStickersFragment : ListenerFragment(),
             it.api
                 .getCategoriesStickerPacks()
                 .subscribeOn(presenter.retrofitScheduler)
-                .flatMap(FeaturedStickerPresenter.PacksResponseMapper)
-                .map(FeaturedStickerPresenter.PackListMapper)
+                .flatMap(FeaturedStickerPresenter.PacksResponseMapper.INSTANCE)
+                .map(FeaturedStickerPresenter.PackListMapper.INSTANCE)
                 .toList()
                 .subscribe(
-                    FeaturedStickerPresenter.PacksSuccessConsumer(presenter),
-                    FeaturedStickerPresenter.PacksErrorConsumer(presenter)
+                    FeaturedStickerPresenter.PacksSuccessConsumer<Any>(presenter),
+                    FeaturedStickerPresenter.PacksErrorConsumer<Any>(presenter)
                 )
         }.also {
             presenter.store.dispatch(FeaturedStickerAction.LoadFailed())
             it.api
                 .getBanners()
                 .subscribeOn(presenter.retrofitScheduler)
-                .map(FeaturedStickerPresenter.BannerResponseMapper)
+                .map(FeaturedStickerPresenter.BannerResponseMapper.INSTANCE)
                 .subscribe(
-                    FeaturedStickerPresenter.BannerSuccessConsumer(presenter),
-                    FeaturedStickerPresenter.BannerErrorConsumer(presenter)
+                    FeaturedStickerPresenter.BannerSuccessConsumer<Any>(presenter),
+                    FeaturedStickerPresenter.BannerErrorConsumer<Any>(presenter)
                 )
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        retainedPresenterComponent.inject(this)
+        presenterComponent.inject(this)
         // The presenter is retained, so it holds the view weakly and does not keep a destroyed
         // fragment alive.
         presenter.viewRef = WeakReference(this)

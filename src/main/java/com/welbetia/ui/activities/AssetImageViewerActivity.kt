@@ -76,7 +76,7 @@ class AssetImageViewerActivity : BaliWatchedActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (imagePath != null && item!= null) {
             when (item.itemId) {
                 R.id.menu_item_share -> {
@@ -107,7 +107,7 @@ class AssetImageViewerActivity : BaliWatchedActivity() {
     /**
      * The three values are stored under the same keys the intent extras use.
      */
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState?.putString("extra.image.path", imagePath)
         outState?.putString("extra.sender.name", senderName)
         outState?.putString("extra.image.description", imageDescription)

@@ -69,7 +69,7 @@ class StickerPackListActivity : BaliWatchedActivity(), StickerCallback {
         component.inject(this)
 
         this.source = if (intent.getStringExtra(SOURCE) != null)
-            intent.getStringExtra(SOURCE)
+            intent.getStringExtra(SOURCE)!!
         else
             source
 
@@ -84,7 +84,7 @@ class StickerPackListActivity : BaliWatchedActivity(), StickerCallback {
         this.mViewPager.setOffscreenPageLimit(3)
         // ViewPager does not report the initial page as selected, so the first tab is logged by
         // hand. This must run after the adapter is set, because the listener reads its titles.
-        this.mViewPager.a(CategoryPageListener(this).apply { onPageSelected(0) })
+        this.mViewPager.addOnPageChangeListener(CategoryPageListener(this).apply { onPageSelected(0) })
 
         val tabLayout = findViewById<View>(R.id.sticker_category_tab_layout) as TabLayout
         tabLayout.setupWithViewPager(mViewPager)
@@ -132,7 +132,7 @@ class StickerPackListActivity : BaliWatchedActivity(), StickerCallback {
         override fun onPageSelected(position: Int) {
             val source = StickerPackListActivity.getSource(activity)
             val adapter = StickerPackListActivity.getViewPager(activity).adapter
-            val pageTitle = adapter.getPageTitle(position)
+            val pageTitle = adapter!!.getPageTitle(position)
             val title = pageTitle.toString()
 
             val data = HashMap<String, String>()

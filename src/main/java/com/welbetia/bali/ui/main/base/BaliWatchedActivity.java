@@ -481,4 +481,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         }
         return component;
     }
+
+    /** The same as {@link #getComponent3()}: the injector of this activity's screens. */
+    public final AppInjector getComponent() {
+        return getComponent3();
+    }
 }
