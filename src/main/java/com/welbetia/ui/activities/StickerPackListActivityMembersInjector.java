@@ -20,8 +20,8 @@ public final class StickerPackListActivityMembersInjector implements MembersInje
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.paymentController = storeProvider.get();
-    instance.tracker = trackerProvider.get();
+    instance.mPaymentController = storeProvider.get();
+    instance.mTracker = trackerProvider.get();
   }
 
   private StickerPackListActivityMembersInjector(Provider<PaymentController> storeProvider,
