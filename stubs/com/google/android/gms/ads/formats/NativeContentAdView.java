@@ -50,4 +50,10 @@ public class NativeContentAdView extends FrameLayout {
     public void setCallToActionView(View view) {
         callToActionView = view;
     }
+    private View imageView;
+    private NativeContentAd nativeAd;
+
+    public void setImageView(View view) {
+        imageView = view;
+    }
 }
