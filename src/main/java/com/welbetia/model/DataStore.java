@@ -2122,11 +2122,14 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * A channel's avatar picture, from its address; no picture when the channel has none.
+     * A channel's avatar picture when the device holds it as a file (the picture a new channel was
+     * made with); no picture otherwise, and the screens show the avatar's address through their
+     * image loaders.
      */
     public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
-        String url = channel.avatarUrl.isEmpty() ? channel.avatar : channel.avatarUrl;
-        return new com.welbetia.util.ObservableValue<AvatarContent>(url.isEmpty() ? null
-                : new AvatarContent(new com.welbetia.util.CachedImage(channel.uri, "", channel.uri, url, "image/jpeg", 0, 0)));
+        String path = channel.avatar.startsWith("/") ? channel.avatar : "";
+        com.welbetia.ui.CachedImage image = path.isEmpty() || !new java.io.File(path).exists()
+                ? null : com.welbetia.ui.CachedImage.fromPath(path);
+        return new com.welbetia.util.ObservableValue<AvatarContent>(image == null ? null : new AvatarContent(image));
     }
 }
