@@ -48,6 +48,26 @@ public final class ChannelConstants {
         }
 
         /**
+         * Asks the core which user a custom (vanity) PIN belongs to; the answer carries the
+         * vanityPin and its result.
+         */
+        public static final class ResolveVanityPin extends ServiceMessage {
+            public ResolveVanityPin(String vanityPin) {
+                super("resolveVanityPin", vanityPinData(vanityPin));
+            }
+
+            private static JSONObject vanityPinData(String vanityPin) {
+                JSONObject data = new JSONObject();
+                try {
+                    data.put("vanityPin", vanityPin);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return data;
+            }
+        }
+
+        /**
          * Marks a post of the updates screen (and the posts before it) as read.
          */
         public static final class MarkChannelRead extends ServiceMessage {
@@ -168,26 +188,6 @@ public final class ChannelConstants {
             public enum Priority {
                 None,
                 High
-            }
-        }
-
-        /**
-         * Asks the core which user a custom (vanity) PIN belongs to; the answer carries the
-         * vanityPin and its result.
-         */
-        public static final class ResolveVanityPin extends ServiceMessage {
-            public ResolveVanityPin(String vanityPin) {
-                super("resolveVanityPin", vanityPinData(vanityPin));
-            }
-
-            private static JSONObject vanityPinData(String vanityPin) {
-                JSONObject data = new JSONObject();
-                try {
-                    data.put("vanityPin", vanityPin);
-                } catch (org.json.JSONException e) {
-                    // a fixed name never fails
-                }
-                return data;
             }
         }
     }

@@ -1521,39 +1521,6 @@ public class DataStore extends ListStore {
             elements.add(element);
             return Requests.listAdd(elements, type);
         }
-            // ---- Channels
-
-        /**
-         * Creates a channel the user owns, filed under the category with this id.
-         */
-        public static com.welbetia.model.request.outgoing.CreateChannelRequest createChannelRequest(String categoryId,
-                boolean chatEnabled, boolean commentsEnabled, String name, String avatarPath, boolean isPrivate,
-                boolean searchable, boolean verified) {
-            return new com.welbetia.model.request.outgoing.CreateChannelRequest(categoryId, chatEnabled, commentsEnabled,
-                    name, avatarPath, isPrivate, searchable, verified);
-        }
-
-        /**
-         * Hides the posts of a channel from the updates screen, or shows them again.
-         */
-        public static ServiceMessage hideChannelUpdates(String channelUri, boolean hide) {
-            JSONObject element = new JSONObject();
-            try {
-                element.put("uri", channelUri);
-                element.put("hidden", hide);
-            } catch (JSONException e) {
-                // a fixed name never fails
-            }
-            return Requests.listChange(java.util.Collections.singletonList(element), "channel");
-        }
-
-        /**
-         * Tells the core which posts of a channel the user has seen.
-         */
-        public static ChannelConstants.ChannelKind.PostViewsRequest createPostViewsRequest(String channelUri,
-                java.util.ArrayList<String> postIds) {
-            return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
-        }
 
         /**
          * Asks the core for a partner app's token (see PartnerTokenRequest).
@@ -1784,6 +1751,39 @@ public class DataStore extends ListStore {
                 }
                 return this;
             }
+        }
+            // ---- Channels
+
+        /**
+         * Creates a channel the user owns, filed under the category with this id.
+         */
+        public static com.welbetia.model.request.outgoing.CreateChannelRequest createChannelRequest(String categoryId,
+                boolean chatEnabled, boolean commentsEnabled, String name, String avatarPath, boolean isPrivate,
+                boolean searchable, boolean verified) {
+            return new com.welbetia.model.request.outgoing.CreateChannelRequest(categoryId, chatEnabled, commentsEnabled,
+                    name, avatarPath, isPrivate, searchable, verified);
+        }
+
+        /**
+         * Hides the posts of a channel from the updates screen, or shows them again.
+         */
+        public static ServiceMessage hideChannelUpdates(String channelUri, boolean hide) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("uri", channelUri);
+                element.put("hidden", hide);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listChange(java.util.Collections.singletonList(element), "channel");
+        }
+
+        /**
+         * Tells the core which posts of a channel the user has seen.
+         */
+        public static ChannelConstants.ChannelKind.PostViewsRequest createPostViewsRequest(String channelUri,
+                java.util.ArrayList<String> postIds) {
+            return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
         }
     }
 
@@ -2094,6 +2094,23 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The user's subscriptions to store apps (the core's list "subscription"), by app id.
+     */
+    final StoreList<Subscription> subscriptions = addList(new StoreList<Subscription>("subscription", new RecordFactory<Subscription>() {
+        @Override
+        public Subscription create(String key) {
+            return new Subscription(key);
+        }
+    }));
+
+    /**
+     * The subscription to this app; its exists is MAYBE until the core has answered.
+     */
+    public Subscription getSubscription(String appId) {
+        return subscriptions.get(appId);
+    }
+
+    /**
      * The transfer of a picture by its id; the same list as getFileTransfer.
      */
     public FileTransfer getPictureTransfer(String fileTransferId) {
@@ -2132,4 +2149,10 @@ public class DataStore extends ListStore {
                 ? null : com.welbetia.ui.CachedImage.fromPath(path);
         return new com.welbetia.util.ObservableValue<AvatarContent>(image == null ? null : new AvatarContent(image));
     }
+    /**
+     * The start chat screen's clickable contact rows, kept while a screen holds them so the next
+     * screen reuses them (contacts-invites).
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
 }

@@ -1,11 +1,20 @@
 package com.welbetia.store;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
 import android.webkit.CookieManager;
+
+import com.zennonix.app.AppLogger;
 
 import java.util.HashSet;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 /**
  * The store's markers kept in preferences: sets of item ids, each set under its own key, for the
@@ -67,5 +76,67 @@ public final class CookieStore {
             }
         }
         cookies.flush();
+    }
+
+    /** What a subscription app gives, told by its app id. */
+    public enum ProductType {
+        UNKNOWN,
+        /** "vanity_pin": a custom PIN. */
+        VANITY_PIN,
+        /** "no_ads": no ads shown. */
+        NO_ADS,
+        /** "sticker_club": the sticker club's packs. */
+        STICKER_CLUB;
+
+        public static ProductType fromAppId(String appId) {
+            if ("vanity_pin".equalsIgnoreCase(appId)) {
+                return VANITY_PIN;
+            }
+            if ("no_ads".equalsIgnoreCase(appId)) {
+                return NO_ADS;
+            }
+            if ("sticker_club".equalsIgnoreCase(appId)) {
+                return STICKER_CLUB;
+            }
+            return UNKNOWN;
+        }
+    }
+
+    /**
+     * Opens a web app in the in-app browser: its cookie (when it has one) is handed to the web
+     * views for cookieDomain first.
+     */
+    public static void openWebApp(Context context, String url, String name, JSONObject metadata,
+            boolean internalStoreLinking, boolean keepInternalBrowser, String cookieDomain, String cookie,
+            boolean newTask) {
+        if (!TextUtils.isEmpty(cookieDomain) && !TextUtils.isEmpty(cookie)) {
+            addCookie(new Pair<String, String>(cookieDomain, cookie));
+        }
+        Intent intent = new Intent();
+        intent.setClassName(context, "com.welbetia.ui.activities.BrowserActivity");
+        intent.putExtra("browser_url", url);
+        intent.putExtra("internalStoreLinking", internalStoreLinking);
+        intent.putExtra("keepInternalBrowser", keepInternalBrowser);
+        if (newTask || !(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.logError(e, "Failed to open web app " + name);
+        }
+    }
+
+    /** Opens the sticker club's page (its packs) in the in-app browser. */
+    public static void openStickerClub(Activity activity, String appName, String url) {
+        openWebApp(activity, url, appName, null, true, true, null, null, false);
+    }
+
+    /**
+     * Adds the client's parameters to a store address: its platform and language.
+     */
+    public static void appendParameters(android.net.Uri.Builder builder) {
+        builder.appendQueryParameter("platform", "android");
+        builder.appendQueryParameter("locale", java.util.Locale.getDefault().toString());
     }
 }

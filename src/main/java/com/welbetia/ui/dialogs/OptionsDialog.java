@@ -53,6 +53,10 @@ public class OptionsDialog {
         return new OptionsDialog();
     }
 
+    public static OptionsDialog newInstance(List<? extends Option> options) {
+        return newInstance().setOptions(options);
+    }
+
     public OptionsDialog setOptions(List<? extends Option> choices) {
         options.clear();
         options.addAll(choices);
@@ -115,6 +119,11 @@ public class OptionsDialog {
      */
     public void showDialog(Activity activity) {
         show(activity);
+    }
+
+    /** Whether the dialog is on screen. */
+    public boolean isAdded() {
+        return dialog != null && dialog.isShowing();
     }
 
     public void dismiss() {

@@ -140,7 +140,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
 
                 // The context menu opens only when this check passes and the context is an
                 // Activity; otherwise false leaves the long click unconsumed.
-                if (android.support.v4.view.aa.L(view)) {
+                if (android.support.v4.view.ViewCompat.isAttachedToWindow(view)) {
                     if (context == null || !(context instanceof Activity)) {
                         return false;
                     }
@@ -169,7 +169,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
         if (!TextUtils.isEmpty(msg.pictureId)) {
             Alaska.getInstance();
             pictureInfo = Alaska.getBbidModel().getGroupPicture(msg.pictureId, groupUri);
-        } else if (msg.type == Message2.ContentType.Update) {
+        } else if (msg.contentType == Message2.ContentType.Update) {
             chatMsg = new ChatMessage();
             chatMsg.parse(msg.data);
             Alaska.getInstance();
@@ -219,7 +219,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
             }
         } else {
             final Resources resources = bodyText.getResources();
-            bodyText.setTextColor(resources.getColor(side.textColor));
+            bodyText.setTextColor(resources.getColor(side.textColorRes));
             bodyText.setText(resources.getString(pictureInfo.exists == TriState.MAYBE ? R.string.group_conversation_picture_loading : R.string.group_conversation_picture_not_available));
 
             // MAYBE uses the read icon; NO uses the retracted icon.
