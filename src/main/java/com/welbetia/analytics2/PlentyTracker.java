@@ -82,7 +82,7 @@ public final class PlentyTracker {
                 }
             }
             obj.put("has_nfc", hasNfc);
-            obj.put("country", Alaska.getMainModel().countryProvider.getCountry(true));
+            obj.put("country", Alaska.getMainModel().countryInfo.getCountryCode(true));
             // "city" holds the default time zone ID, e.g. "Asia/Jakarta", not a city name.
             obj.put("city", TimeZone.getDefault().getID());
             obj.put("device_brand", android.os.Build.MANUFACTURER);

@@ -144,6 +144,10 @@ public final class Contact2 extends JsonRecord {
     public String phoneName = "";
     public String botUri = "";
     public String alternateStatusMessage = "";
+    /**
+     * The id of the user in the partner ecosystem (analytics).
+     */
+    public String ecoId = "";
     public long localContactId;
     public long groupId;
     public boolean isBot;
@@ -200,6 +204,7 @@ public final class Contact2 extends JsonRecord {
         phoneName = element.optString("phoneName");
         botUri = element.optString("botUri");
         alternateStatusMessage = element.optString("alternateStatusMessage");
+        ecoId = element.optString("ecoId");
         localContactId = element.optLong("localContactId");
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");

@@ -1893,4 +1893,46 @@ public class DataStore extends ListStore {
     public ListResult<Contact2> getContactList() {
         return users.getAll();
     }
+
+    /**
+     * The loaders of the chat lists the screens build, kept while a screen holds them so the next
+     * screen reuses them.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> messageChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> groupChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> chatListLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    /**
+     * The query of the partner apps a screen made, kept the same way.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.async.QueryResult> partnerAppsRef =
+            new java.lang.ref.WeakReference<com.welbetia.async.QueryResult>(null);
+
+    /**
+     * How many conversations the user has; 0 until the core has sent them.
+     */
+    public int getChatCount() {
+        return conversations.getAll().size();
+    }
+
+    /**
+     * Whether one of the conversations is pinned to the top of the chat list.
+     */
+    public boolean hasPinnedChat() {
+        for (Conversation conversation : conversations.getAll().get()) {
+            if (conversation.json.optBoolean("pinned")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The unanswered invitations; the same list as getPendingContacts.
+     */
+    public ListResult<GroupMember2> getContactInvitations() {
+        return pendingContacts.getAll();
+    }
 }

@@ -562,4 +562,39 @@ public abstract class ListStore {
             }
         }
     }
+
+    /**
+     * The listeners of the store's link, as the screens reach them (messageBus.listeners.add...).
+     */
+    public final class Listeners {
+        public void add(EventListener listener) {
+            connection.model.addListener(listener);
+        }
+
+        public void remove(EventListener listener) {
+            connection.model.removeListener(listener);
+        }
+
+        public void addListener(EventListener listener) {
+            add(listener);
+        }
+
+        public void removeListener(EventListener listener) {
+            remove(listener);
+        }
+    }
+
+    /**
+     * The store's link to the core with its listeners.
+     */
+    public final class Link {
+        public final Listeners listeners = new Listeners();
+    }
+
+    /**
+     * The link under the names the screens give it.
+     */
+    public final Link messageBus = new Link();
+    public final Link messaging = messageBus;
+    public final Link protocol = messageBus;
 }

@@ -9,6 +9,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.model.cache.conversation.ConversationCache;
 import com.zennonix.app.ServiceWebAccessTokenConsumer;
 import com.welbetia.nativeservice.AdApiClient;
+import com.welbetia.util.AdSetting;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.nativeservice.ServiceStatus;
 
@@ -140,4 +141,42 @@ public class MainModel extends DataStore {
     ServiceWebAccessTokenConsumer webTokenConsumer() {
         return webTokenFetcher;
     }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * The registration id of the user of this device; empty until the core has sent the user.
+     */
+    public String getRegistrationId() {
+        Contact2 me = getMyUser();
+        return me.exists == com.welbetia.util.TriState.YES ? String.valueOf(me.regId) : "";
+    }
+
+    /**
+     * The record of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getLocalUser() {
+        return getMyUser();
+    }
+
+    /**
+     * Where checking the user's date of birth stands, from the core's "dateOfBirthValidationState"
+     * setting: UNKNOWN until the core has answered.
+     */
+    public final Loader<com.welbetia.ui.dialogs.ConfirmDialog.ValidationState> dobValidationState = new Loader<com.welbetia.ui.dialogs.ConfirmDialog.ValidationState>() {
+        @Override
+        protected com.welbetia.ui.dialogs.ConfirmDialog.ValidationState compute() throws TaskException {
+            AdSetting setting = getGlobal("dateOfBirthValidationState");
+            if (setting.exists != com.welbetia.util.TriState.YES) {
+                return com.welbetia.ui.dialogs.ConfirmDialog.ValidationState.UNKNOWN;
+            }
+            return byName(com.welbetia.ui.dialogs.ConfirmDialog.ValidationState.class, setting.json.optString("value"),
+                    com.welbetia.ui.dialogs.ConfirmDialog.ValidationState.UNKNOWN);
+        }
+    };
 }

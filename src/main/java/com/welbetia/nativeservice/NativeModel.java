@@ -95,4 +95,9 @@ public class NativeModel implements AdApiClient, NativeListener<AdApiClient> {
             client.sendMessage(message);
         }
     }
+
+    /**
+     * The listeners of the "listAdd" messages of the channel.
+     */
+    public final EventFilter listAdd = new EventFilter(this, "listAdd");
 }

@@ -102,7 +102,7 @@ public final class NetworkTestManager implements ResultCallback {
             // These values are read at delivery time, not when the test started.
             final String appVersion = Alaska.getInstance().getVersionName2();
             final String osVersion = Build.VERSION.RELEASE;
-            final String countryCode = Alaska.getMainModel().countryProvider.getCountryCode(false);
+            final String countryCode = Alaska.getMainModel().countryInfo.getCountryCode(false);
             // pfLatestState and pfLatestStateTime are only read in this class and may still be
             // null; HashMap stores null values as given.
             final String pfState = pfLatestState;

@@ -11,7 +11,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
-import com.welbetia.model.datastore.ProtectedState;
+import com.welbetia.model.DataStore.ProtectedState;
 import com.welbetia.setup.SetupActivityLifeCycleListener;
 import com.welbetia.ui.LayoutState;
 import com.welbetia.ui.activities.ProtectedStateActivity;
@@ -220,7 +220,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
         protected final void runTask() throws TaskException {
             // Initialization comes first because the main model is read right after.
             Alaska.ensureInitialized();
-            ProtectedState protectedState = Alaska.getMainModel().state.get();
+            ProtectedState protectedState = Alaska.getMainModel().protectedStateHolder.get();
             // The ProtectedStateActivity check stops that activity from relaunching itself on
             // every resume.
             if (ProtectedState.NULL != protectedState && !(BaseActivity.this instanceof ProtectedStateActivity)) {
