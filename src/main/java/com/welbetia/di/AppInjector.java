@@ -11,7 +11,7 @@ import com.welbetia.setup.LoginWrapperActivity;
 import com.welbetia.setup.PykAddFriendsActivity;
 import com.welbetia.setup.PykInviteFriendsActivity;
 import com.welbetia.setup.SetupBaseActivity;
-import com.welbetia.stickers.category.CategoryController;
+import com.welbetia.stickers.category.StickerCategoryHolder;
 import com.welbetia.stickers.featured.FeaturedStickersFragment;
 import com.welbetia.store.ServicesAssetsLoader;
 import com.welbetia.ui.activities.CaptureBarcodeActivity;
@@ -50,6 +50,7 @@ import com.welbetia.ui.fragments.ChatTabsFragment;
 import com.welbetia.ui.fragments.ChatsFragment;
 import com.welbetia.ui.fragments.ContactsFragment;
 import com.welbetia.ui.fragments.DetailsFragment;
+import com.welbetia.ui.fragments.AppListFragment;
 import com.welbetia.ui.fragments.FeedFragment;
 import com.welbetia.ui.fragments.MeTabFragment;
 import com.welbetia.ui.fragments.ProfileFragment;
@@ -74,6 +75,11 @@ public interface AppInjector {
     ServicesAssetsLoader getStore();
 
     /**
+     * The same services assets loader as getStore, under the name the store links use.
+     */
+    ServicesAssetsLoader getLoader();
+
+    /**
      * Injected fields stay null until the owning instance calls its matching overload, so that
      * call must come before any injected field is read.
      */
@@ -92,7 +98,7 @@ public interface AppInjector {
      * A controller rather than a screen is injected here, so whoever creates it must call this
      * before using its injected fields.
      */
-    void inject(CategoryController categoryController);
+    void inject(StickerCategoryHolder categoryController);
     void inject(FeaturedStickersFragment fragment);
     void inject(CaptureBarcodeActivity activity);
     void inject(CategoryDetailsActivity activity);
@@ -139,4 +145,7 @@ public interface AppInjector {
     void inject(ServicesFragment servicesFragment);
     void inject(ProfileFragment profileFragment);
     void inject(SingleEntryShareActivity singleEntryShareActivity);
+    void inject(AppListFragment appListFragment);
+    void inject(com.welbetia.ui.fragments.BbmContactsFragment fragment);
+    void inject(com.welbetia.sync.ContactSyncHelper helper);
 }

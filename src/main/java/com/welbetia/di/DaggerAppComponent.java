@@ -135,7 +135,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public synchronized DataModel getDataModel() {
         if (dataModel == null) {
-            dataModel = new DataModel();
+            dataModel = serviceModule.provideDataModel();
         }
         return dataModel;
     }
@@ -352,6 +352,11 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public AnalyticsTracker getUsageTracker() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public AnalyticsTracker getViewTracker() {
         return getRequestQueue();
     }
 
