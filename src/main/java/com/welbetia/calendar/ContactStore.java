@@ -141,6 +141,28 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Asks the core to bring a group's calendar, lists or pictures up to date from the server.
+         */
+        public static ServiceMessage create(String groupUri, SyncScheduler.SyncRequests.Target.Kind kind) {
+            return new ServiceMessage("groupSync", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "kind", kind.name()));
+        }
+
+        /**
+         * Adds the elements to the list of the given type (an element with the key of one there
+         * replaces it).
+         */
+        public static SyncScheduler.SyncRequests.ListRequest create(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListAdd", type, elements);
+        }
+
+        /**
+         * Removes the elements from the list of the given type.
+         */
+        public static SyncScheduler.SyncRequests.ListRequest delete(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListRemove", type, elements);
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -609,5 +631,31 @@ public class ContactStore extends ListStore {
      */
     public ListResult<ContactRecord> getConversations(String groupUri) {
         return getGroupConversations(groupUri);
+    }
+
+    /**
+     * A group's calendar as the events screen reads it.
+     */
+    public final class GroupModel {
+        private final String groupUri;
+
+        GroupModel(String groupUri) {
+            this.groupUri = groupUri;
+        }
+
+        /**
+         * The group's events; empty while the core has not answered.
+         */
+        public List<CalendarEvent> getEvents() {
+            List<CalendarEvent> events = new ArrayList<CalendarEvent>();
+            for (Appointment appointment : getCalendarItems(groupUri).get()) {
+                events.add(getEvent(appointment.uri, groupUri));
+            }
+            return events;
+        }
+    }
+
+    public GroupModel getGroupModel(String groupUri) {
+        return new GroupModel(groupUri);
     }
 }

@@ -10,7 +10,7 @@ import com.zennonix.app.R;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.calendar.CalendarEvent;
-import com.welbetia.data.DataModel;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.ui.dialogs.InfoDialog;
 import com.welbetia.util.TimeFormatter2;
@@ -219,7 +219,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
                             editedEvent.put("start", (start.getTime() / 1000));
                             editedEvent.put("end", (serviceEndDate.getTime() / 1000));
                             eventArray.add(editedEvent);
-                            dataService.submit(DataModel.GroupRequestBuilder.create(eventArray, "groupCalendarAppointment").forGroup(groupUri));
+                            dataService.submit(ContactStore.GroupRequestBuilder.create(eventArray, "groupCalendarAppointment").forGroup(groupUri));
                         } catch (JSONException ex) {
                             AppLogger.logInfo(ex);
                         }

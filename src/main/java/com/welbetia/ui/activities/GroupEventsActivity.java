@@ -23,7 +23,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.CalendarEvent;
-import com.welbetia.data.DataModel;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.ui.InlineImageTextView;
@@ -114,7 +114,7 @@ public class GroupEventsActivity extends GroupUriActivity {
         });
 
         // Requests a calendar sync for this group each time the activity is created.
-        Alaska.getBbidModel().submit(DataModel.GroupRequestBuilder.create(groupUri, SyncScheduler.SyncRequests.Target.Kind.Calendar));
+        Alaska.getBbidModel().submit(ContactStore.GroupRequestBuilder.create(groupUri, SyncScheduler.SyncRequests.Target.Kind.Calendar));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GroupEventsActivity extends GroupUriActivity {
                     deletedEvent.put("uri", selectedEventUri);
                     eventArray.add(deletedEvent);
 
-                    Alaska.getBbidModel().submit(DataModel.GroupRequestBuilder.delete(eventArray, "groupCalendarAppointment").forGroup(groupUri));
+                    Alaska.getBbidModel().submit(ContactStore.GroupRequestBuilder.delete(eventArray, "groupCalendarAppointment").forGroup(groupUri));
 
                 } catch (JSONException ex) {
                     AppLogger.logError(ex);
