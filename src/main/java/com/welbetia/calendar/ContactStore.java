@@ -163,6 +163,36 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * A change of a group's own picture to the picture file at path.
+         */
+        public static final class GroupPictureChange {
+            private final String path;
+            private final String groupUri;
+
+            GroupPictureChange(String path, String groupUri) {
+                this.path = path;
+                this.groupUri = groupUri;
+            }
+
+            public ServiceMessage build() {
+                List<JSONObject> elements = new ArrayList<JSONObject>();
+                elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri), "avatarPath", path == null ? "" : path));
+                return requestListChange(elements, "group");
+            }
+        }
+
+        public static GroupPictureChange groupPictureChange(String path, String groupUri) {
+            return new GroupPictureChange(path, groupUri);
+        }
+
+        /**
+         * The same as groupPictureChange.
+         */
+        public static GroupPictureChange groupIconChange(String path, String groupUri) {
+            return groupPictureChange(path, groupUri);
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {

@@ -32,7 +32,7 @@ import com.welbetia.bali.ui.toolbar.InlineImageTextViewToolbar;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.OutgoingMessage;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.ui.AvatarView;
@@ -520,10 +520,10 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 // position is sent as a string and is 0 when the extra was missing.
                 changes.add(iconJson.put("uri", groupUri).put("icon", String.valueOf(iconPosition)));
                 Alaska.getServices();
-                Alaska.getBbidModel().send(OutgoingMessage.Factory.requestListChange(changes, "group"));
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.requestListChange(changes, "group"));
             } else if (resultCode == 300 || resultCode == 500) {
                 Alaska.getServices();
-                Alaska.getBbidModel().send(OutgoingMessage.Factory.groupIconChange(pictureLocation, groupUri).build());
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.groupIconChange(pictureLocation, groupUri).build());
             }
         } catch (JSONException e) {
             AppLogger.logException(e);
