@@ -1,11 +1,11 @@
-// Stand-in for Facebook Audience Network's AdChoicesView (not on Maven Central): the small view that
-// marks a Facebook ad and leads to its ad choices.
+// Stand-in for the Facebook Audience Network SDK's com.facebook.ads.AdChoicesView (not on Maven
+// Central): the "AdChoices" badge shown on a native ad.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
-public class AdChoicesView extends LinearLayout {
+public class AdChoicesView extends FrameLayout {
     private final NativeAd nativeAd;
 
     public AdChoicesView(Context context, NativeAd nativeAd) {

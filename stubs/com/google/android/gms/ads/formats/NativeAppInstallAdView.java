@@ -1,5 +1,6 @@
-// Stand-in for Google Play services ads' NativeAppInstallAdView (not on Maven Central): the frame an
-// app install ad is drawn in; it keeps the ad and the views that show its parts.
+// Stand-in for Google Play services ads' com.google.android.gms.ads.formats.NativeAppInstallAdView (not
+// on Maven Central): the layout an app install ad is shown in, told which of its views shows which
+// asset.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -8,11 +9,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeAppInstallAdView extends FrameLayout {
-    private NativeAd nativeAd;
-    private View iconView;
     private View headlineView;
+    private View imageView;
     private View bodyView;
     private View callToActionView;
+    private View iconView;
+    private NativeAppInstallAd nativeAd;
 
     public NativeAppInstallAdView(Context context) {
         super(context);
@@ -22,20 +24,12 @@ public class NativeAppInstallAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
-    }
-
-    public NativeAd getNativeAd() {
-        return nativeAd;
-    }
-
-    public void setIconView(View view) {
-        iconView = view;
-    }
-
     public void setHeadlineView(View view) {
         headlineView = view;
+    }
+
+    public void setImageView(View view) {
+        imageView = view;
     }
 
     public void setBodyView(View view) {
@@ -44,5 +38,13 @@ public class NativeAppInstallAdView extends FrameLayout {
 
     public void setCallToActionView(View view) {
         callToActionView = view;
+    }
+
+    public void setIconView(View view) {
+        iconView = view;
+    }
+
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = (NativeAppInstallAd) ad;
     }
 }

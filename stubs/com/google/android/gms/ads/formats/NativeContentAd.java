@@ -16,13 +16,7 @@ public abstract class NativeContentAd extends NativeAd {
 
     public abstract NativeAd.Image getLogo();
 
-    /** The ad's text; null when the ad has none. */
-    public CharSequence getBody() {
-        return null;
-    }
+    public abstract CharSequence getBody();
 
-    /** Who placed the ad; null when not given. */
-    public CharSequence getAdvertiser() {
-        return null;
-    }
+    public abstract CharSequence getAdvertiser();
 }
