@@ -23,6 +23,12 @@ public final class SetupActivityLifeCycleListener extends ActivityLifecycleListe
     public static String CHECK_IF_SETUP_IS_REQUIRED = "com.welbetia.check_if_setup_is_required";
 
     /**
+     * The same intent extra, under the name the base activity reads it by: false keeps an
+     * activity from checking for setup.
+     */
+    public static String CHECK_SETUP_ACTION = CHECK_IF_SETUP_IS_REQUIRED;
+
+    /**
      * Set once setup has been launched, so resumes do not restart the monitor until the 4093
      * result arrives. It is kept in the saved instance state across recreation.
      */

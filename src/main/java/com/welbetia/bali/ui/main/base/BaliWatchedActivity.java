@@ -491,4 +491,36 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     public final AppInjector getStoreComponent() {
         return getComponent3();
     }
+
+    /** The same as setToolbarTitle: the toolbar with the title and the back arrow. */
+    public final void setToolbar(Toolbar toolbar, String title) {
+        setToolbarTitle(toolbar, title);
+    }
+
+    /** The same as setToolbar with these arguments. */
+    public final void setupToolbar(Toolbar toolbar, String title, boolean hideTitleText, boolean hideNavigationIcon) {
+        setToolbar(toolbar, title, hideTitleText, hideNavigationIcon);
+    }
+
+    public final void setupToolbar(Toolbar toolbar, String title) {
+        setToolbarTitle(toolbar, title);
+    }
+
+    /** The same component as getComponent3. */
+    public final AppInjector getComponent() {
+        return getComponent3();
+    }
+
+    /**
+     * Reaches the screen's action bar (the toolbar set as the support action bar).
+     */
+    public final class ActionBarController {
+        public android.support.v7.app.ActionBar getBar() {
+            return getSupportActionBar();
+        }
+    }
+
+    public final ActionBarController getActionBarController() {
+        return new ActionBarController();
+    }
 }

@@ -11,7 +11,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
-import com.welbetia.model.datastore.ProtectedState;
+import com.welbetia.model.DataStore.ProtectedState;
 import com.welbetia.setup.SetupActivityLifeCycleListener;
 import com.welbetia.ui.LayoutState;
 import com.welbetia.ui.activities.ProtectedStateActivity;
