@@ -1211,4 +1211,27 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     public static MainModel getAvatarManager() {
         return getMainModel();
     }
+
+    /**
+     * What the settings show of the user's BBID: the user name ("" until BBID has answered).
+     */
+    public static final class BbidInfo {
+        public final String userName;
+
+        BbidInfo(String userName) {
+            this.userName = userName;
+        }
+    }
+
+    public static BbidInfo getBbidInfo() {
+        AccountState.IdentityState state = identityState.get();
+        return new BbidInfo(state == null || state.username == null ? "" : state.username);
+    }
+
+    /**
+     * The state of the user's account that the settings change (the user's settings).
+     */
+    public final AppSettings getAccountState() {
+        return getSettings();
+    }
 }

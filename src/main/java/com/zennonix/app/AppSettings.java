@@ -442,4 +442,16 @@ public class AppSettings {
     public boolean isAccountEligible() {
         return preferences.getBoolean("keyboard_enter_as_new_line", true);
     }
+
+    /**
+     * Marks the account as deleted on this device (the user deleted it from the settings); the
+     * start then treats the user as new.
+     */
+    public void setAccountDeleted(boolean deleted) {
+        setPreference("accountDeleted", deleted);
+    }
+
+    public boolean isAccountDeleted() {
+        return preferences.getBoolean("accountDeleted", false);
+    }
 }
