@@ -50,6 +50,11 @@ public final class PlentyTracker {
         return Alaska.getInstance().getServiceLayer().getConfig().getBoolean("enable_plenty_tracking");
     }
 
+    /** The same as isTrackingEnabled. */
+    public static boolean isEnabled() {
+        return isTrackingEnabled();
+    }
+
     private static DisplayMetrics getDisplayMetrics(Context context) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

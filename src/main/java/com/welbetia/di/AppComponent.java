@@ -63,6 +63,10 @@ public interface AppComponent {
     EventListener getShuntConnection();
     PlentyEventScheduler getAlaskaEnvironment();
     RemoteConfig getFileStore();
+    /**
+     * The same remote config as getFileStore.
+     */
+    RemoteConfig getConfig();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();

@@ -278,6 +278,11 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public RemoteConfig getConfig() {
+        return getFileStore();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();

@@ -454,4 +454,10 @@ public class AppSettings {
     public boolean isAccountDeleted() {
         return preferences.getBoolean("accountDeleted", false);
     }
+
+    /**
+     * Whether the user is new to the app on this device: true from the first install until a
+     * version change has been recorded (read when the tracker describes the visitor).
+     */
+    public boolean newUser = Alaska.isFirstInstall();
 }
