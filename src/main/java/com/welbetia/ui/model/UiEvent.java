@@ -68,9 +68,9 @@ public class UiEvent {
     }
 
     public static final class ProfileEvent extends UiEvent {
-        public StickerPickerState.Profile profile;
+        public StickerPickerState.MenuItem profile;
 
-        public ProfileEvent(StickerPickerState.Profile profile) {
+        public ProfileEvent(StickerPickerState.MenuItem profile) {
             super(4);
             this.profile = profile;
         }
@@ -102,9 +102,9 @@ public class UiEvent {
     }
 
     public static final class ItemSelectedEvent extends UiEvent {
-        public StickerPickerState.Item item;
+        public StickerPickerState.SelectedPack item;
 
-        public ItemSelectedEvent(StickerPickerState.Item item) {
+        public ItemSelectedEvent(StickerPickerState.SelectedPack item) {
             super(9);
             this.item = item;
         }
