@@ -89,7 +89,7 @@ public final class MediaActivities {
                     // Registering the same handler again is silent. A different handler already
                     // under 43 is warned about and then replaced, so the last caller wins.
                     if (existing != null && existing != handler) {
-                        Logger2.warn("Duplicate handle for request code 43", new Object[0]);
+                        Logger2.logWarn("Duplicate handle for request code 43", new Object[0]);
                     }
                     registry.handlers.put(43, handler);
                 }
