@@ -40,8 +40,8 @@ import com.welbetia.ads.FacebookNativeAd;
 import com.welbetia.ads.ImageHolder;
 import com.welbetia.ads.ImageHolderLoadTask;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.ads.tracking.AdTracking;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.ads.AdRequestBuilder;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.MutableValue;
@@ -64,19 +64,18 @@ import com.welbetia.bali.ui.scroll.ScrollTracker;
 import com.welbetia.network.ConfigEntries.Defaults;
 import com.welbetia.feeds.FeedsRequests;
 import com.welbetia.calendar.Group;
-import com.welbetia.groups.GroupContact;
-import com.welbetia.groups.GroupEvent;
-import com.welbetia.groups.GroupListComment;
-import com.welbetia.groups.GroupPicture;
-import com.welbetia.groups.GroupPictureComment;
+import com.welbetia.calendar.Appointment;
+import com.welbetia.calendar.CommentData;
+import com.welbetia.calendar.GroupConversation;
+import com.welbetia.calendar.GroupComment;
 import com.welbetia.calendar.GroupUpdate;
-import com.welbetia.messaging.AlaskaMessage;
-import com.welbetia.messaging.PathBasedModelListener;
+import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.EventListener;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.AvatarHelper;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelPost;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.ModelMessages;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -1188,8 +1187,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Tell the ad store that we've rendered this ad if it's appropriate to count it as rendered.
             if (visibilityChecker != null && visibilityChecker.get() != null && visibilityChecker.get().isVisible() && !AdConfigs.isVideoAd(ad)) {
-                Alaska.getAdsModel().getAdStore().report(holder.ad, AdTracking.Event.Action.Rendered,
-                        AdTracking.Event.Placement.Banner);
+                Alaska.getAdsModel().getAdStore().trackAd(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
+                        AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
 
                 // Create the banner viewability controller if necessary so that we get a reported view later
                 final SponsoredAdHolder finalHolder = holder;
@@ -1208,9 +1207,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
 
                     // Read pixel and duration from the host ad to determine whether and when this ad is tracked as viewed
-                    int pixelPercentage = AdConfigs.getViewPixelPercentage(finalHolder.ad, AdTracking.Event.Action.Viewed);
+                    int pixelPercentage = AdConfigs.getViewPixelPercentage(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed);
                     int durationMs = viewGlobalSetting.getData().optInt("value", 1500);
-                    durationMs = AdConfigs.getViewDurationMs(finalHolder.ad, AdTracking.Event.Action.Viewed, durationMs);
+                    durationMs = AdConfigs.getViewDurationMs(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, durationMs);
 
                     // The timer is created once per holder and kept on later binds.
                     if (finalHolder.viewController == null) {
@@ -1219,7 +1218,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 finalConvertView,
                                 finalScreenBounds,
                                 finalViewTrigger,
-                                AdTracking.Event.Action.Viewed,
+                                AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed,
                                 pixelPercentage,
                                 durationMs,
                                 finalHolder.position
@@ -1252,7 +1251,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 visibilityChecker.get() == null ||
                                 visibilityChecker.get().isVisible()) {
                             Alaska.getAdsModel().getAdStore()
-                                    .report(ad, AdTracking.Event.Action.Viewed, AdTracking.Event.Placement.Channel);
+                                    .trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
                             holder.viewTimer = null;
                         }
                     }
@@ -1744,7 +1743,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             ContactHolder holder = (ContactHolder) convertView.getTag();
 
             Alaska.getAppModels();
-            Contact contact = AppModels.getContactsModel().getContact(content.contactUri);
+            Contact2 contact = AppModels.getContactsModel().getContact(content.contactUri);
 
             // Generate the contact's name
             String contactName;
@@ -2003,7 +2002,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             // default one.
             if (type == GroupUpdate.Type.MemberJoined || type == GroupUpdate.Type.MemberLeft) {
                 //Load contact icon if a member joined or left
-                GroupContact contact = AppModels.getGroupsModel().getContact(pic.contactUri);
+                Contact2 contact = AppModels.getGroupsModel().getContact(pic.contactUri);
                 com.google.common.base.Optional<Result<AvatarContent>> avatarContent = AvatarHelper.getGroupContactAvatar(activity
                         .getResources(), contact);
                 if (avatarContent.b()) {
@@ -2013,7 +2012,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
             } else if (type == GroupUpdate.Type.PicturePost) {
                 Alaska.getAppModels();
-                GroupPicture convo = AppModels.getGroupsModel().getPicture(pic.pictureId, groupUri);
+                GroupConversation convo = AppModels.getGroupsModel().getPicture(pic.pictureId, groupUri);
                 // The like bar and comments appear only when the picture exists and has a local
                 // image path.
                 if (convo.exists == TriState.YES) {
@@ -2051,7 +2050,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
                 }
             } else if (type == GroupUpdate.Type.PictureCommentPost) {
-                GroupPictureComment comment = AppModels.getGroupsModel().getPictureComment(pic.parentUri, pic.pictureId);
+                GroupComment comment = AppModels.getGroupsModel().getPictureComment(pic.parentUri, pic.pictureId);
                 if (comment.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     // Style 2 is Typeface.ITALIC, used for quoted text.
@@ -2068,22 +2067,22 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
                 });
             } else if (type == GroupUpdate.Type.ListCommentPost) {
-                GroupListComment commentWithData = AppModels.getGroupsModel().getListComment(pic.parentUri, pic.listId);
+                CommentData commentWithData = AppModels.getGroupsModel().getListComment(pic.parentUri, pic.listId);
                 if (commentWithData.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     holder.quoteText.setTypeface(null, 2);
                     holder.quoteText.setText(activity.getResources().getString(R.string.quote_message_label, commentWithData.text));
                 }
             } else if (type == GroupUpdate.Type.CalendarEventNew) {
-                GroupEvent event = AppModels.getGroupsModel().getEvent(pic.eventId, group.uri);
+                Appointment event = AppModels.getGroupsModel().getAppointment(pic.eventId, group.uri);
                 if (event.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     holder.quoteText.setTypeface(null, 2);
                     // Event start and end are in seconds and are scaled to milliseconds for
                     // formatting.
                     String description = event.allDay ?
-                            context.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatRange(context, event.start * 1000L, event.end * 1000L)) :
-                            TimeFormatter.formatRange(context, event.start * 1000L, event.end * 1000L);
+                            context.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatRange(context, event.startTime * 1000L, event.endTime * 1000L)) :
+                            TimeFormatter.formatRange(context, event.startTime * 1000L, event.endTime * 1000L);
                     holder.quoteText.setText(description);
                 }
             }
@@ -2192,9 +2191,9 @@ public class UpdatesAdapter extends BaseListAdapter {
         }
     }
 
-    private final PathBasedModelListener channelListChangeListener = new PathBasedModelListener() {
+    private final EventListener channelListChangeListener = new EventListener() {
         @Override
-        public final void onMessage(AlaskaMessage message) {
+        public final void onMessage(ServiceMessage message) {
             // Only a listChange for recentChannelPosts reopens channel post refreshing.
             if (message.type.equals("listChange") && message.data.optString("type").equals("recentChannelPosts")) {
                 AppLogger.logDebug("UpdatesAdapter: listChange on recentChannelPosts");
@@ -2874,7 +2873,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     expandedStates.put(item.getKey(), true);
                     AnalyticsTracker tracker = eventTracker;
                     HashMap<String, Object> params = FeedsRequests.createFeedParams();
-                    AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                    BBMEvent.Builder builder = new BBMEvent.Builder();
                     builder.name = "BBMFeeds::view_image::click";
                     builder.properties = params;
                     tracker.track(builder.build());

@@ -50,8 +50,8 @@ import com.welbetia.ads.AdItem;
 import com.welbetia.ads.AdRequestMediator;
 import com.welbetia.ads.ImageHolder;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.ads.TrackingEvents;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.bali.ui.feed.ChannelMenuItem;
 import com.welbetia.bali.ui.feed.ClientAdMenuItem;
@@ -72,9 +72,9 @@ import com.welbetia.feeds.FeedsRequests;
 import com.welbetia.feeds.VisibleAdsTask;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupUpdate;
-import com.welbetia.calendar.SyncRequests;
+import com.welbetia.calendar.SyncScheduler.SyncRequests;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.ChannelMember;
@@ -1297,15 +1297,15 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             // Restore the client waterfall of the ad mediator
             AdRequestMediator mediator = clientWaterfall;
-            String savedWaterfall = savedInstanceState.getString(mediator.stateKey);
+            String savedWaterfall = savedInstanceState.getString(mediator.waterfallSettingKey);
             if (savedWaterfall == null) {
                 UiLogger.logDebug("%sRestore clienteWaterfall: Nothing saved", mediator.logPrefix);
             } else {
                 // Malformed saved waterfall JSON is logged, and the mediator stays unrestored.
                 try {
-                    mediator.waterfall = new JSONArray(savedWaterfall);
-                    mediator.restored = true;
-                    UiLogger.logDebug("%sRestore clienteWaterfall: %s", mediator.logPrefix, mediator.waterfall.toString());
+                    mediator.savedAdProviderSettings = new JSONArray(savedWaterfall);
+                    mediator.restoringState = true;
+                    UiLogger.logDebug("%sRestore clienteWaterfall: %s", mediator.logPrefix, mediator.savedAdProviderSettings.toString());
                 } catch (JSONException e) {
                     UiLogger.logError("%sFailed to restore %s", mediator.logPrefix, e.getMessage());
                 }
@@ -2052,7 +2052,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         switch (newType) {
             case ALL: {
                 AnalyticsTracker tracker = requestManager;
-                AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBMFeeds::all::get";
                 builder.properties = FeedsRequests.createFeedParams();
                 tracker.track(builder.build());
@@ -2060,7 +2060,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             case CHANNELS: {
                 AnalyticsTracker tracker = requestManager;
-                AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBMFeeds::channels::get";
                 builder.properties = FeedsRequests.createFeedParams();
                 tracker.track(builder.build());
@@ -2068,7 +2068,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             case CONTACTS: {
                 AnalyticsTracker tracker = requestManager;
-                AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBMFeeds::contacts::get";
                 builder.properties = FeedsRequests.createFeedParams();
                 tracker.track(builder.build());
