@@ -12,6 +12,10 @@ public final class ChannelMember extends JsonRecord {
      * The channel's key in the store (its uri unless the core names another).
      */
     public String channelId = "";
+    /**
+     * Whether the channel has posts with video (such channels are featured first).
+     */
+    public boolean hasVideo;
 
     public ChannelMember() {
     }
@@ -25,6 +29,7 @@ public final class ChannelMember extends JsonRecord {
     protected void readFields(JSONObject element) {
         channelUri = element.optString("channelUri", channelUri);
         channelId = element.optString("channelId", channelUri);
+        hasVideo = element.optBoolean("hasVideo");
     }
 
     @Override

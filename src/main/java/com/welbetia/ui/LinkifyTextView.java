@@ -530,4 +530,11 @@ public class LinkifyTextView extends InlineTextView {
             ds.setUnderlineText(true);
         }
     }
+
+    /**
+     * Shows text written as HTML (a feed row's body) with its links clickable.
+     */
+    public void setLinkifiedText(String html, BufferType type) {
+        setText(com.welbetia.util.LinkifyUtils.linkify(getContext(), android.text.Html.fromHtml(html)), type);
+    }
 }

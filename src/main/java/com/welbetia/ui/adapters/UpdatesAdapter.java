@@ -1503,7 +1503,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             //Display media view when video is enabled and there is enough memory, else the cover image
             long freeSystemMemoryInMB = ((MainActivity) activity).getFreeMemoryMb();
             (new Object[1])[0] = freeSystemMemoryInMB;
-            AppLogger.logVerbose();
+            AppLogger.logVerbose("Free system memory: %d MB", freeSystemMemoryInMB);
 
             FacebookNativeAd facebookAd = (FacebookNativeAd) adItem;
             // The media view is used only when video is enabled and free memory is at least the
@@ -1522,12 +1522,12 @@ public class UpdatesAdapter extends BaseListAdapter {
                         if (currentMediaView == mediaView) {
                             //Subsequent update for the same uniqueId requires no update
                             (new Object[1])[0] = activeFacebookAd.getUniqueId();
-                            AppLogger.logVerbose();
+                            AppLogger.logVerbose("Facebook media view for %s is already in place", activeFacebookAd.getUniqueId());
                         } else {
                             //View holder has a media view for a different ad, expel it
                             if (currentMediaView != null) {
                                 Object[] expelArgs = {currentMediaView.getId(), activeFacebookAd.getUniqueId()};
-                                AppLogger.logVerbose();
+                                AppLogger.logVerbose("Expelling facebook media view %d to show ad %s", expelArgs);
                                 // detachFromParent removes every child of the parent, not only
                                 // this view.
                                 detachFromParent(currentMediaView);
@@ -1579,7 +1579,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 facebookHolder.mediaLayout.setVisibility(View.GONE);
             }
 
-            String adTitle = facebookNativeAd.g();
+            String adTitle = facebookNativeAd.getAdTitle();
             if (!StringUtils.isBlank(adTitle)) {
                 facebookHolder.titleText.setText(adTitle.trim());
                 facebookHolder.titleText.setVisibility(View.VISIBLE);
@@ -1587,7 +1587,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 facebookHolder.titleText.setVisibility(View.GONE);
             }
 
-            String adBody = facebookNativeAd.h();
+            String adBody = facebookNativeAd.getAdBody();
             if (!StringUtils.isBlank(adBody)) {
                 facebookHolder.bodyText.setText(adBody.trim());
                 facebookHolder.bodyText.setVisibility(View.VISIBLE);
@@ -1595,7 +1595,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 facebookHolder.bodyText.setVisibility(View.GONE);
             }
 
-            String adCaption = facebookNativeAd.i();
+            String adCaption = facebookNativeAd.getAdCallToAction();
             if (!StringUtils.isBlank(adCaption)) {
                 facebookHolder.actionButton.setText(adCaption.trim());
                 facebookHolder.actionButton.setVisibility(View.VISIBLE);
@@ -1608,7 +1608,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // The root view and this list of child views are handed over together for click
                 // and impression handling. A rejected registration is logged and the row stays as
                 // bound.
-                facebookNativeAd.a(convertView, Arrays.asList(new View[]{
+                facebookNativeAd.registerViewForInteraction(convertView, Arrays.asList(new View[]{
                         facebookHolder.avatarImage,
                         facebookHolder.titleText,
                         facebookHolder.mediaLayout,
@@ -2005,8 +2005,8 @@ public class UpdatesAdapter extends BaseListAdapter {
                 Contact2 contact = AppModels.getGroupsModel().getContact(pic.contactUri);
                 com.google.common.base.Optional<Result<AvatarContent>> avatarContent = AvatarHelper.getGroupContactAvatar(activity
                         .getResources(), contact);
-                if (avatarContent.b()) {
-                    holder.titleAvatar.setObservableImage(avatarContent.c());
+                if (avatarContent.isPresent()) {
+                    holder.titleAvatar.setObservableImage(avatarContent.get());
                 } else {
                     holder.titleAvatar.setImageResource(R.drawable.default_avatar);
                 }
@@ -2169,7 +2169,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         // An ad with nothing registered may throw here, and that case is ignored.
                         try {
                             //Unregister existing register views
-                            facebookNativeAd.s();
+                            facebookNativeAd.unregisterView();
                         } catch (IllegalArgumentException ignore) {
                             // the ad may have no registered views at this point
                         }
@@ -2242,7 +2242,7 @@ public class UpdatesAdapter extends BaseListAdapter {
     private void attachAdWebView(SponsoredAdHolder holderToUpdate, final View convertView) {
         //Try and get a webview from the pool
         new StringBuilder("Get AdWebView for adId = ").append(holderToUpdate.ad.adId);
-        AppLogger.logVerbose();
+        AppLogger.logVerbose("Get AdWebView for adId = %s", holderToUpdate.ad.adId);
         // The pool may have no web view left; a null result shows the progress bar instead of the
         // ad.
         AdWebView webView = adWebViewPool.obtain(holderToUpdate.ad, false, holderToUpdate.position);
@@ -2287,10 +2287,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                                             viewVisibleTop >= screenBottomOffset)) {
                                 // The view is off screen
                                 finalWebView.pauseVideoAd();
-                                AppLogger.logVerbose();
+                                AppLogger.logVerbose("AdWebView - video ad paused, the view is off screen");
                             } else if (!convertView.isDirty() && !finalWebView.isDirty() && visibleHeight > 0 &&
                                     (visibleHeight >= (viewHeight / 2) || visibleHeight == screenHeight)) {
-                                AppLogger.logVerbose();
+                                AppLogger.logVerbose("AdWebView - the view is visible, resuming its video ad");
 
                                 // The view is on screen: resume the video if it is ready
                                 AdWebView resumeWebView = finalWebView;
@@ -2300,9 +2300,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 if (resumeWebView.hasVideoError) {
                                     new StringBuilder("AdWebView - Ignoring resumeVideoAdIfReady since video ad ")
                                             .append(resumeWebView.adId).append(" has error");
-                                    AppLogger.logVerbose();
+                                    AppLogger.logVerbose("AdWebView - Ignoring resumeVideoAdIfReady since video ad %s has error", resumeWebView.adId);
                                 } else {
-                                    AppLogger.logVerbose();
+                                    AppLogger.logVerbose("AdWebView - resumeVideoAdIfReady for video ad %s", resumeWebView.adId);
                                     // The position and the resume request are stored on the web
                                     // view before the scripts run, so the callbacks know which row
                                     // asked for playback.
@@ -2454,7 +2454,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             image.setVisibility(View.GONE);
         } else {
             // try to load the 1st image only
-            final Uri uri = images.get(0).b();
+            final Uri uri = images.get(0).getUri();
             // check the uri first
             if (uri == null || !uri.isAbsolute()) {
                 AppLogger.logWarning("Load AdMob, invalid image URI");
@@ -2512,7 +2512,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AppLogger.logInfo("Load AdMob, the avatar is missing");
         } else {
             // check the uri first
-            Uri uri = resource.b();
+            Uri uri = resource.getUri();
             if (uri == null || !uri.isAbsolute()) {
                 AppLogger.logWarning("Load AdMob, invalid avatar URI");
                 image.setVisibility(View.GONE);
@@ -2700,7 +2700,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         if (adItem != null && adItem.payload instanceof com.facebook.ads.NativeAd) {
             try {
                 //Unregister existing register views
-                ((com.facebook.ads.NativeAd) adItem.payload).s();
+                ((com.facebook.ads.NativeAd) adItem.payload).unregisterView();
             } catch (IllegalArgumentException e) {
                 AppLogger.logError("Failed to unregister facebook NativeAd views, reason: %s", new Object[]{e.getMessage()});
             }

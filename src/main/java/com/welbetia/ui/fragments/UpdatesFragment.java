@@ -1091,7 +1091,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
                         if ((velocityY > 0.25F * height) &&
                                 hasNewUpdates &&
-                                !refreshLayout.b) {
+                                !refreshLayout.isRefreshing()) {
                             UiLogger.logDebug("Show the new updates refresh button");
                             showNewItemsButton();
                         }
@@ -1248,9 +1248,9 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         refreshLayout.setColorSchemeColors(Color.WHITE);
         refreshLayout.setProgressBackgroundColorSchemeResource(R.color.swipRrefreshLayoutProgressBackgroundColor);
         // Set the listener when the progress spinner is triggered
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshFeeds(1000,true, true, true);
             }
         });
@@ -1479,7 +1479,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * Restarts everything onHidden stops. Called from onResume only while visible.
      */
     @Override
-    public final void onShown() {
+    public final void enableMonitors() {
 
         if (((MainActivity)getActivity()).hasPendingRefresh()) {
             EventTracker tracker = Alaska.getEventTracker();
@@ -1587,7 +1587,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * only when not visible, so the feed request is sent again on return.
      */
     @Override
-    public final void onHidden() {
+    public final void disableMonitors() {
         // Forget the loaded feed type unless the fragment is still visible
         if (!isVisibleToUser()) {
             loadedUpdateType = null;
@@ -1677,7 +1677,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 scrollToTopAndRefresh(true);
             }
 
-            onShown();
+            enableMonitors();
 
             // After a sent post, the leftover text in the input is cleared.
             if (messageInput != null && !TextUtils.isEmpty(messageInput.getText().toString())){
@@ -1695,7 +1695,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     @Override
     public void onPause() {
         UiLogger.logLifecycle("onPause", UpdatesFragment.class);
-        onHidden();
+        disableMonitors();
         super.onPause();
     }
     @Override
@@ -1920,7 +1920,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     }
 
     @Override
-    public final void onReselected() {
+    public final void refreshData() {
         scrollToTopAndRefresh(true);
     }
 
@@ -2303,7 +2303,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                             hasNewUpdates = true;
                             // The button is shown once per newer top time. A second build with the
                             // same top time sets hasNewUpdates but does not show it again.
-                            if (outTime > lastNewUpdateTime && !refreshLayout.b) {
+                            if (outTime > lastNewUpdateTime && !refreshLayout.isRefreshing()) {
                                 UiLogger.logDebug("Show new updates/refresh button");
                                 showNewItemsButton();
                                 lastNewUpdateTime = outTime;
@@ -2746,7 +2746,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      */
     private boolean addFeaturedChannels(final ArrayList<FeedItem> outputList) throws TaskException {
         Set<String> featuredChannelIds = Alaska.getAccountModel().getFeaturedChannelIds();
-        ArrayList<ApiObject> featuredChannels = new ArrayList<ApiObject>();
+        ArrayList<Channel> featuredChannels = new ArrayList<Channel>();
         for(String featuredChannelId: featuredChannelIds) {
             Channel c = Alaska.getMainModel().getChannel(featuredChannelId);
             if(c.exists == TriState.MAYBE) {

@@ -126,7 +126,7 @@ public abstract class MonitoredFragment extends Fragment implements AdapterView.
     /**
      * Marks each view in the spinner dropdown list with its selected state.
      */
-    private static final class SpinnerAdapter2 extends ArrayAdapter<Object> {
+    protected static final class SpinnerAdapter2 extends ArrayAdapter<Object> {
 
         public SpinnerAdapter2(final Context context, final Object[] objects) {
             super(context, R.layout.nav_spinner_item, objects);
