@@ -2125,6 +2125,47 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The loaders of the chat lists the screens build, kept while a screen holds them so the next
+     * screen reuses them.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> messageChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> groupChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> chatListLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    /**
+     * The query of the partner apps a screen made, kept the same way.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.async.QueryResult> partnerAppsRef =
+            new java.lang.ref.WeakReference<com.welbetia.async.QueryResult>(null);
+
+    /**
+     * How many conversations the user has; 0 until the core has sent them.
+     */
+    public int getChatCount() {
+        return conversations.getAll().size();
+    }
+
+    /**
+     * Whether one of the conversations is pinned to the top of the chat list.
+     */
+    public boolean hasPinnedChat() {
+        for (Conversation conversation : conversations.getAll().get()) {
+            if (conversation.json.optBoolean("pinned")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The unanswered invitations; the same list as getPendingContacts.
+     */
+    public ListResult<GroupMember2> getContactInvitations() {
+        return pendingContacts.getAll();
+    }
+    /**
      * The store the app runs (its main model), for helpers that have no component at hand (e.g.
      * ChannelUtils' channel actions); the last one made.
      */
@@ -2139,12 +2180,15 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * A channel's avatar picture, from its address; no picture when the channel has none.
+     * A channel's avatar picture when the device holds it as a file (the picture a new channel was
+     * made with); no picture otherwise, and the screens show the avatar's address through their
+     * image loaders.
      */
     public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
-        String url = channel.avatarUrl.isEmpty() ? channel.avatar : channel.avatarUrl;
-        return new com.welbetia.util.ObservableValue<AvatarContent>(url.isEmpty() ? null
-                : new AvatarContent(new com.welbetia.util.CachedImage(channel.uri, "", channel.uri, url, "image/jpeg", 0, 0)));
+        String path = channel.avatar.startsWith("/") ? channel.avatar : "";
+        com.welbetia.ui.CachedImage image = path.isEmpty() || !new java.io.File(path).exists()
+                ? null : com.welbetia.ui.CachedImage.fromPath(path);
+        return new com.welbetia.util.ObservableValue<AvatarContent>(image == null ? null : new AvatarContent(image));
     }
     /**
      * The start chat screen's clickable contact rows, kept while a screen holds them so the next

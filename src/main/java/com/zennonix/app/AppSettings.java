@@ -442,4 +442,22 @@ public class AppSettings {
     public boolean isAccountEligible() {
         return preferences.getBoolean("keyboard_enter_as_new_line", true);
     }
+
+    /**
+     * Marks the account as deleted on this device (the user deleted it from the settings); the
+     * start then treats the user as new.
+     */
+    public void setAccountDeleted(boolean deleted) {
+        setPreference("accountDeleted", deleted);
+    }
+
+    public boolean isAccountDeleted() {
+        return preferences.getBoolean("accountDeleted", false);
+    }
+
+    /**
+     * Whether the user is new to the app on this device: true from the first install until a
+     * version change has been recorded (read when the tracker describes the visitor).
+     */
+    public boolean newUser = Alaska.isFirstInstall();
 }
