@@ -745,6 +745,22 @@ public final class MessageFormatter {
     }
 
     /**
+     * The sender of a message as a contact, if the store knows it.
+     */
+    public static com.google.common.base.Optional<Contact2> findSenderOptional(Contact2 sender) {
+        return sender != null && sender.exists == TriState.YES ? com.google.common.base.Optional.of(sender)
+                : com.google.common.base.Optional.<Contact2>absent();
+    }
+
+    /**
+     * The sender's name when the sender is known, otherwise the name the message's contact record
+     * carries.
+     */
+    public static String senderNameOrDefault(com.google.common.base.Optional<Contact2> senderOptional, Contact2 fallback) {
+        return senderOptional.isPresent() ? displayName(senderOptional.get()) : rawDisplayName(fallback);
+    }
+
+    /**
      * Finds the sender of a calendar invite, if there is one.
      */
     public static com.google.common.base.Optional<Contact2> findSenderOptional(CalendarInvite invite) throws TaskException {
@@ -782,7 +798,7 @@ public final class MessageFormatter {
         final DataStore dataStore = Alaska.getMainModel();
         UsersRequest request = new UsersRequest();
         request.localId = com.google.common.base.Optional.of(localId);
-        QueryResult<List<Contact2>> query = dataStore.getUsers(request);
+        QueryResult<Contact2> query = dataStore.getUsers(request);
 
         // Never yields a null contact. While the query is pending, a placeholder with exists MAYBE
         // is used; with no match, one with exists NO. Otherwise the first match is used, so
@@ -885,7 +901,7 @@ public final class MessageFormatter {
         // Completes with the URI of a non-hidden one-to-one conversation whose only participant is
         // userId. It completes with "" when none matches, which getOrCreateConversation treats as
         // "create one".
-        final QueryResult<List<Conversation>> listQueryResult = Alaska.getMainModel().getConversations();
+        final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
         final SettableFuture<String> result = SettableFuture.create();
         ChangeListener changeListener = new ChangeListener() {
             @Override
@@ -936,7 +952,7 @@ public final class MessageFormatter {
     public static ListenableFuture<String> findGroupConversation(final String groupId) {
         // Only isGroup conversations are considered, hidden ones included. The single participant
         // must equal groupId; "" means no match.
-        final QueryResult<List<Conversation>> listQueryResult = Alaska.getMainModel().getConversations();
+        final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
         final SettableFuture<String> result = SettableFuture.create();
         ChangeListener changeListener = new ChangeListener() {
             @Override
@@ -985,7 +1001,7 @@ public final class MessageFormatter {
         TaskRunner.run(new Task2() {
             @Override
             public boolean execute() throws TaskException {
-                final QueryResult<List<Conversation>> listQueryResult = Alaska.getMainModel().getConversations();
+                final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
                 if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
                     for (int index = 0; index < listQueryResult.get().size(); index++) {
                         final Conversation i = listQueryResult.get().get(index);
@@ -1165,5 +1181,81 @@ public final class MessageFormatter {
             return true;
         }
         return false;
+    }
+
+    // ---- The names other screens use for the helpers above
+
+    public static String getDisplayName(Contact2 contact) {
+        return displayName(contact);
+    }
+
+    /** The contact's first PIN, "" when it has none. */
+    public static String getPin(Contact2 contact) {
+        return firstTag(contact);
+    }
+
+    public static String getUri(Contact2 contact) {
+        return contact.uri;
+    }
+
+    public static String getStatusText(Context context, Contact2 contact) {
+        return statusText(context, contact);
+    }
+
+    public static String getPersonalMessage(Context context, Contact2 contact) {
+        return contact.personalMessage;
+    }
+
+    /** Whether the text is a PIN: eight hexadecimal digits. */
+    public static boolean isPin(String text) {
+        return text != null && text.matches("[0-9a-fA-F]{8}");
+    }
+
+    public static String toConversationUri(String chatId) {
+        return conversationUri(chatId);
+    }
+
+    /** The id of a conversation, group or chat: the last segment of its uri. */
+    public static String getConversationId(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String extractId(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String parse(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String groupKey(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    public static String generateId() {
+        return generateRandomId();
+    }
+
+    /** The one-line text of a message for a chat list or the widget. */
+    public static Spanned formatPreview(Context context, DataStore dataStore, Message2 message) throws TaskException {
+        return buildMessageSpanned(context, dataStore, message);
+    }
+
+    public static Spanned formatMessagePreview(Context context, DataStore dataStore, Message2 message) throws TaskException {
+        return buildMessageSpanned(context, dataStore, message);
+    }
+
+    /** The text shown for a message that failed to send. */
+    public static String getErrorText(Context context, DataStore dataStore, Message2 message) throws TaskException {
+        return messageText(context, dataStore, message);
+    }
+
+    public static String toConversationId(String uri) {
+        return lastPathSegment(uri);
+    }
+
+    /** Whether the user with this uri is a bot (the core marks its record "bot"). */
+    public static boolean isBotUri(String userUri) {
+        return Alaska.getMainModel().getUser(userUri).getJson().optBoolean("bot");
     }
 }

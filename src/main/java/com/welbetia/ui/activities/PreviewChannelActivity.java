@@ -71,15 +71,15 @@ public class PreviewChannelActivity extends ChannelActivity
     private static boolean debugEnabled = false;
 
     //region ########## Views
-    @BindView
+    @BindView(R.id.channel_representative_avatar)
     AvatarView channelRepresentativeAvatar;
-    @BindView
+    @BindView(R.id.channel_representative_description)
     InlineImageTextView channelRepresentativeLabel;
-    @BindView
+    @BindView(R.id.channel_representative_name)
     InlineImageTextView channelRepresentativeName;
     ////endregion
 
-    @BindView
+    @BindView(R.id.view_stub_preview_channel_header_bot)
     ViewStubCompat viewStubChatBot;
     DataStore repository;
 
@@ -337,7 +337,7 @@ public class PreviewChannelActivity extends ChannelActivity
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         // These tasks are activated on every resume and disposed in onPause, so their work repeats
         // after each resume.
         errorTask.activate();
@@ -349,7 +349,7 @@ public class PreviewChannelActivity extends ChannelActivity
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // stop any playing video
         if (postAdapter != null) {
             // Stopped first, before the adapters and tasks are torn down.

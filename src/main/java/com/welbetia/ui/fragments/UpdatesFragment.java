@@ -1058,7 +1058,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     final int PIXELS_PER_SECOND = 1000;
                     velocityTracker.computeCurrentVelocity(PIXELS_PER_SECOND);
 
-                    float velocityY = android.support.v4.view.z.b(velocityTracker, pointerId);
+                    float velocityY = android.support.v4.view.VelocityTrackerCompat.getYVelocity(velocityTracker, pointerId);
                     UiLogger.doNothing();
 
                     if (currentTime - lastToggleTime > 500) {
@@ -1182,12 +1182,12 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     }
 
     @Override
-    public final String getItemText(final Object obj) {
+    public final String itemKey(final Object obj) {
         return null;
     }
 
     @Override
-    public final void onItemClick(final Object obj) {
+    public final void onItemClicked(final Object obj) {
         FeedItem item = (FeedItem) obj;
         if (item != null) {
             item.open(getActivity());
@@ -1548,7 +1548,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if (feedAdapter != null) {
-            feedAdapter.register();
+            feedAdapter.activate();
         }
 
         // Only the active filter's loader is invalidated and recomputed.
@@ -1599,7 +1599,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         // Cancel any contextual action mode if open.
         if (selectionHelper != null) {
-            selectionHelper.finish();
+            selectionHelper.finishActionMode();
         }
 
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInRecentUpdatesTab);
@@ -1653,7 +1653,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if (feedAdapter != null) {
-            feedAdapter.unregister();
+            feedAdapter.deactivate();
         }
 
         statusBar.hideInput();
@@ -1774,8 +1774,8 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
         // Adapters are released before the list drops them and its views.
         if (feedAdapter != null) {
-            feedAdapter.clear();
-            feedAdapter.release();
+            feedAdapter.clearCaches();
+            feedAdapter.dispose();
             feedAdapter = null;
         }
         if (wrapperAdapter != null) {
@@ -1811,7 +1811,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         statusBar = null;
 
 
-        selectionHelper.destroy();
+        selectionHelper.release();
 
         if (allUpdatesLoader != null) {
             allUpdatesLoader.dispose();
@@ -1947,27 +1947,27 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
 
     @Override
-    public final boolean onActionItemClicked(final MenuItem menuItem, final ArrayList selection) {
+    public final boolean onMenuItemClicked(final MenuItem menuItem, final ArrayList selection) {
         // Menu actions apply only to a single selection.
         return selection.size() == 1 ? ((FeedItem) selection.get(0)).onMenuItemSelected(menuItem.getItemId(), getActivity()) : false;
     }
     @Override
-    public final void onPrepareActionMenu(final ActionMode actionMode, final Menu menu, final ArrayList selectedItems) {
+    public final void populateMenu(final ActionMode actionMode, final Menu menu, final ArrayList selectedItems) {
         final int numSelectedItems = selectedItems.size();
         if (numSelectedItems > 0) {
             // The first selected item decides. Without copy text, the action mode ends.
             final FeedItem lastItem = (FeedItem) selectedItems.get(0);
             if (lastItem.getCopyText() == null) {
-                selectionHelper.finish();
+                selectionHelper.finishActionMode();
             } else {
                 menu.clear();
-                selectionHelper.setSelectionMode(1);
+                selectionHelper.setChoiceMode(1);
                 if (numSelectedItems == 1) {
                     // show copy actions
                     ContextualMenuHandler.addCopyAction(lastItem.getCopyText(), actionMode, menu);
                     // (and custom options)
                     lastItem.addMenuItems(menu, getActivity());
-                    selectionHelper.setTitle(lastItem.getTitle(getActivity()));
+                    selectionHelper.setHeaderTitle(lastItem.getTitle(getActivity()));
                 }
             }
         }
@@ -2140,7 +2140,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         // Stats are sent only after onViewCreated, one views request per channel. The map is then
         // replaced so the views are not sent twice.
         if (viewCreated && (adapter != null)) {
-            HashMap<String, ArrayList<String>> batchList = adapter.viewedPosts;
+            HashMap<String, ArrayList<String>> batchList = adapter.postIdsByChannel;
             if (batchList.size() > 0) {
                 for (String channelId : batchList.keySet()) {
                     final ArrayList<String> postIds = batchList.get(channelId);
@@ -2151,7 +2151,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     }
                 }
             }
-            adapter.viewedPosts = new HashMap<>(32);
+            adapter.postIdsByChannel = new HashMap<>(32);
         }
     }
 
@@ -2339,7 +2339,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     if (item.type == FeedItemType.CONTACT) {
                         ContactFeedItem contactFeedItem = (ContactFeedItem) item;
                         if(feedAdapter != null) {
-                            feedAdapter.trackPresence(contactFeedItem.photo);
+                            feedAdapter.recordAvatarUpdate(contactFeedItem.photo);
                         }
                     }
                 }
