@@ -2125,22 +2125,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
-     */
-    public boolean isPending() {
-        return getContacts().isPending();
-    }
-
-    /**
-     * The address the user of this device is known by: the PIN.
-     */
-    public String getLocalAddress() {
-        return getUserPin();
-    }
->>>>>>>>> Temporary merge branch 2
-=======
-
-    /**
      * The loaders of the chat lists the screens build, kept while a screen holds them so the next
      * screen reuses them.
      */
