@@ -1,0 +1,57 @@
+package com.welbetia.ui.messages;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welbetia.calendar.TransferState;
+import com.welbetia.util.image.ImageLoader;
+
+/**
+ * The bubble of a video the user sent in a group chat: its thumbnail, duration and caption, and where its upload stands.
+ */
+public final class OutgoingVideoHolder extends GroupVideoHolder {
+
+    public OutgoingVideoHolder(Activity activity, ImageLoader imageLoader, MessageActionListener actionListener) {
+        super(activity, imageLoader, actionListener);
+    }
+
+    @Override
+    public BubbleHolder createBubbleHolder(LayoutInflater inflater, ViewGroup parent) {
+        return new BubbleHolder.BubbleLayoutNarrow(inflater, parent);
+    }
+
+    /** Shows the video's thumbnail, sized like a picture of the chat. */
+    @Override
+    protected void onTransferState(TransferState transferState) {
+        if (TextUtils.isEmpty(transferState.thumbnailPath)) {
+            videoThumbnail.setImageDrawable(null);
+            return;
+        }
+        setViewSize(videoThumbnail, MessageViewHelper.getChatBubbleSize(activity, transferState.thumbnailPath));
+        imageLoader.load(transferState.thumbnailPath, videoThumbnail);
+    }
+
+    /** A state the holder doesn't know shows none of the status views. */
+    @Override
+    protected void onDefaultState() {
+        visibilityGroup.showOnly();
+    }
+
+    /** A tap on a sent video plays it. */
+    @Override
+    protected void onTransferStateDetails(final TransferState transferState, String messageId) {
+        if (transferState.status == TransferState.Result.Success && !TextUtils.isEmpty(transferState.path)) {
+            videoThumbnail.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    actionListener.openMedia(transferState.path);
+                }
+            });
+        } else {
+            videoThumbnail.setOnClickListener(null);
+        }
+    }
+}
