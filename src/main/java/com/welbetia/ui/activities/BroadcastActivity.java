@@ -25,7 +25,6 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.ChannelConstants.ChannelKind.MessageRequest;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.AdFilter;
 import com.welbetia.conversation.format.MessageFormatter;
