@@ -610,4 +610,12 @@ public final class MessageViewHelper {
     public static MessageIcon getMessageIcon(boolean isSingleRecipient, Message2 message) {
         return resolveIcon(isSingleRecipient, message);
     }
+
+    /** The retraction icon for a message's recall state: retracted once recalled, read otherwise. */
+    public static void setRetractionIcon(Message2.MessageState recallState, ImageView statusIcon) {
+        MessageIcon iconResId = recallState == Message2.MessageState.Recalled
+                ? MessageIcon.MESSAGE_ICON_RETRACTED : MessageIcon.MESSAGE_ICON_READ;
+        statusIcon.setImageResource(iconResId.imageRes);
+        statusIcon.setTag(iconResId.tag);
+    }
 }
