@@ -25,7 +25,7 @@ import com.welbetia.ui.ObservingImageView;
 import com.welbetia.util.FileUtils2;
 import com.welbetia.util.image.PictureLoader;
 import com.welbetia.util.time.DurationFormatter;
-import com.garrobex.logging.ErrorLogger;
+import com.garrobex.iceberg.Logger2;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
@@ -177,7 +177,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
             thumbnailView.setOnClickListener(onClickListener);
 
         } catch (Exception e) {
-            ErrorLogger.logThrowable(e);
+            Logger2.logThrowable(e);
 
             // Swallow exception so that the message view is not empty.
             // Show an empty image at the default image holder size
