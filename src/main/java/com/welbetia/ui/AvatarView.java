@@ -119,4 +119,10 @@ public class AvatarView extends FrameLayout {
     public void reset() {
         clear();
     }
+
+    /** A channel's avatar: the picture at its avatar path. */
+    public void setContent(com.welbetia.model.Channel channel) {
+        busyView.setVisibility(GONE);
+        imageView.setObservableImage(channel.avatarPath);
+    }
 }
