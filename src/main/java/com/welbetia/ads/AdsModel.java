@@ -219,6 +219,7 @@ public class AdsModel extends AdRequestBuilder {
         appContext = context;
         adStore = new AdActionRecorder(context);
         adTracker = adStore;
+        AdConfigs.service = this;
         deviceState = new ChannelEvents(adClient);
         messageBus = deviceState;
         prefetcher = new ChatListAds(context);
@@ -1504,6 +1505,11 @@ public class AdsModel extends AdRequestBuilder {
             ((InMobiStrandAd) clientAd.payload).destroy();
         }
         deleteAdFiles(clientAd);
+    }
+
+    /** Whether the chat list's ads are ready (their settings known and ads received). */
+    public final boolean areAdsReady() {
+        return isChatListAdsReady();
     }
 
     public final boolean areAdsEnabled() {

@@ -358,7 +358,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
             // The visit counters add the current chat count on every counted visit. chatListChats
             // is a running total across visits, not the size of the last list.
-            if (!Alaska.getDataModel().areAdsEnabled()) {
+            if (!Alaska.getDataModel().isChatListAdsEnabled()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the ads are not enabled. Not going to insert Ads in ChatList");
 
                 // Each exit path that decides about ads first records the visit if this is a new
@@ -390,12 +390,12 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
 
             int minChatsRequired = Alaska.getDataModel().getMinChatsRequired();
-            int chatFreq = Alaska.getDataModel().getChatFrequency();
+            int chatFreq = Alaska.getDataModel().getChatFreq();
             Alaska.getDataModel();
             AdsModel.getMaxChatListAds();
             int maxChatListAds = 1;
 
-            int firstChatListInsertPos = Alaska.getDataModel().getFirstChatListInsertPosition();
+            int firstChatListInsertPos = Alaska.getDataModel().getFirstChatListInsertPos();
 
             // When a pinned chat exists, a first ad slot of 0 or 1 moves down one row, so 1
             // becomes 2 and 0 becomes 1. A slot of 2 or more is left as it is.
@@ -779,7 +779,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         boolean isHandled = true;
         switch (item.getItemId()) {
             case R.id.menu_invite:
-                ((MainActivity) getActivity()).showInvite();
+                ((MainActivity) getActivity()).showInviteMenu();
                 break;
             case R.id.menu_start_chat:
                 ContactNavigator.startChat((MainActivity) getActivity());
@@ -848,7 +848,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             final View dialogView = ((LayoutInflater) dialogContext.getSystemService("layout_inflater"))
                     .inflate(R.layout.alertdialog_system_message, null);
             final BbmWebView webView = (BbmWebView) dialogView.findViewById(R.id.system_message_webview);
-            webView.setHeightLimit(210, false);
+            webView.setOption(210, false);
             BbmWebView.configure(webView);
             if (UiUtils.isWebViewDeferred()) {
                 webView.setVisibility(View.GONE);
@@ -859,12 +859,12 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             } else {
                 webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
             }
-            builder.a(dialogView);
+            builder.setView(dialogView);
             if (deleteListener != null) {
-                builder.b(dialogContext.getResources().getString(R.string.delete), deleteListener);
+                builder.setNegativeButton(dialogContext.getResources().getString(R.string.delete), deleteListener);
             }
-            builder.a(dialogContext.getResources().getString(R.string.save), new DialogSaveListener());
-            systemMessageDialog = builder.c();
+            builder.setPositiveButton(dialogContext.getResources().getString(R.string.save), new DialogSaveListener());
+            systemMessageDialog = builder.show();
 
             // The read update is sent only for unread messages. A JSON failure just leaves the
             // message unread.
@@ -1194,11 +1194,11 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                         if (item instanceof MessageItem) {
                             // Don't end (delete) these.  Add the ad to the system so it won't be shown again.
                             final AdItem adItem = ((MessageItem) item).adItem;
-                            Alaska.getDataModel().hideAdItem(adItem);
+                            Alaska.getDataModel().removeClientAd(adItem);
                             AppLogger.logDebug("Insert ads in Chat - Added to removedAds:" + adItem.adId);
                         } else if (item instanceof ChatItem) {
                             // Don't end (delete) these.  Add the ad to the system so it won't be shown again.
-                            Alaska.getDataModel().hideSponsoredAd(((ChatItem) item).sponsoredAd);
+                            Alaska.getDataModel().hideChatListAd(((ChatItem) item).sponsoredAd);
 
                         } else if (item instanceof BannerItem) {
                             final ArrayList<JSONObject> restoreStatusGroupRequests = new ArrayList<JSONObject>();
@@ -1223,7 +1223,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     // count - 1 the last chat on both tabs.
                     int startSelection = isMessagesTab ? 1 : 0;
                     int lastItemIndex = chatsList.getAdapter().getCount() - 1;
-                    chatsActionMode.listController.selectRange(startSelection, lastItemIndex);
+                    chatsActionMode.listController.checkRange(startSelection, lastItemIndex);
                 } else {
                     AppLogger.logWarning("select all action happen when chat list size is %d", chatCount, getClass());
                 }
@@ -1239,11 +1239,11 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     final ContactStore contactRepository = Alaska.getBbidModel();
                     final ContactRecord contactRecord = profileItem.record;
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.BBMAppTheme_dialog);
-                    builder.a(R.string.conversation_activity_end_chat_warning_title)
-                            .b(R.string.conversation_activity_end_chat_warning_message)
-                            .b(R.string.cancel, new ClearChatCancelListener())
-                            .a(R.string.chats_end_chat, new ClearChatConfirmListener(contactRepository, contactRecord));
-                    builder.b().show();
+                    builder.setTitle(R.string.conversation_activity_end_chat_warning_title)
+                            .setMessage(R.string.conversation_activity_end_chat_warning_message)
+                            .setNegativeButton(R.string.cancel, new ClearChatCancelListener())
+                            .setPositiveButton(R.string.chats_end_chat, new ClearChatConfirmListener(contactRepository, contactRecord));
+                    builder.create().show();
                 }
                 break;
             }
@@ -1484,10 +1484,10 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         if (state != null) {
             switch (state) {
                 case RecoveryFailedSuggestManualRetry: {
-                    InfoDialog retryDialog = infoDialog.setTitle(R.string.groups_restore_restore_group)
-                            .setMessage(R.string.groups_restore_restore_group)
-                            .setRightButton(R.string.retry);
-                    retryDialog.rightButtonListener = new DialogInterface.OnClickListener() {
+                    InfoDialog retryDialog = infoDialog.setTitleRes(R.string.groups_restore_restore_group)
+                            .setMessageRes(R.string.groups_restore_restore_group)
+                            .setPositiveTextRes(R.string.retry);
+                    retryDialog.positiveListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppLogger.logGestureEvent("showGroupRestoreStatusDialog RightButton Clicked", getClass());
@@ -1497,14 +1497,14 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                             dialog.dismiss();
                         }
                     };
-                    retryDialog.setLeftButton(R.string.cancel);
+                    retryDialog.setNegativeTextRes(R.string.cancel);
                     break;
                 }
                 case RecoveryFailed: {
-                    InfoDialog deleteDialog = infoDialog.setTitle(R.string.groups_restore_cannot_restore_group)
-                            .setMessage(R.string.groups_restore_unrecoverable)
-                            .setRightButton(R.string.delete);
-                    deleteDialog.rightButtonListener = new DialogInterface.OnClickListener() {
+                    InfoDialog deleteDialog = infoDialog.setTitleRes(R.string.groups_restore_cannot_restore_group)
+                            .setMessageRes(R.string.groups_restore_unrecoverable)
+                            .setPositiveTextRes(R.string.delete);
+                    deleteDialog.positiveListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppLogger.logGestureEvent("showGroupRestoreStatusDialog RightButton Clicked", getClass());
@@ -1519,7 +1519,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                             dialog.dismiss();
                         }
                     };
-                    deleteDialog.setLeftButton(R.string.cancel);
+                    deleteDialog.setNegativeTextRes(R.string.cancel);
                     break;
                 }
                 default:
@@ -1528,7 +1528,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
             // The dialog is shown only while the fragment is still attached to an activity.
             if (getActivity() != null) {
-                infoDialog.show(getActivity());
+                infoDialog.showDialog(getActivity());
             }
         }
 
@@ -1543,11 +1543,11 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         ArrayList<String> conversationsToClear = new ArrayList<String>();
         for (ListItem item : removableItems) {
             if (item instanceof MessageItem) {
-                Alaska.getDataModel().hideAdItem(((MessageItem) item).adItem);
+                Alaska.getDataModel().removeClientAd(((MessageItem) item).adItem);
                 continue;
             }
             if (item instanceof ChatItem) {
-                Alaska.getDataModel().hideSponsoredAd(((ChatItem) item).sponsoredAd);
+                Alaska.getDataModel().hideChatListAd(((ChatItem) item).sponsoredAd);
                 continue;
             }
             if (item instanceof SummaryItem) {
