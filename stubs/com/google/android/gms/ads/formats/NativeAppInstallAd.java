@@ -16,8 +16,5 @@ public abstract class NativeAppInstallAd extends NativeAd {
 
     public abstract NativeAd.Image getIcon();
 
-    /** The ad's text; null when the ad has none. */
-    public CharSequence getBody() {
-        return null;
-    }
+    public abstract CharSequence getBody();
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services ads' NativeContentAdView (not on Maven Central): the frame a
-// content ad is drawn in; it keeps the ad and the views that show its parts.
+// Stand-in for Google Play services ads' com.google.android.gms.ads.formats.NativeContentAdView (not on
+// Maven Central): the layout a content ad is shown in, told which of its views shows which asset.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -8,12 +8,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeContentAdView extends FrameLayout {
-    private NativeAd nativeAd;
-    private View logoView;
-    private View advertiserView;
     private View headlineView;
+    private View imageView;
     private View bodyView;
     private View callToActionView;
+    private View logoView;
+    private View advertiserView;
+    private NativeContentAd nativeAd;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -23,12 +24,20 @@ public class NativeContentAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setNativeAd(NativeAd ad) {
-        nativeAd = ad;
+    public void setHeadlineView(View view) {
+        headlineView = view;
     }
 
-    public NativeAd getNativeAd() {
-        return nativeAd;
+    public void setImageView(View view) {
+        imageView = view;
+    }
+
+    public void setBodyView(View view) {
+        bodyView = view;
+    }
+
+    public void setCallToActionView(View view) {
+        callToActionView = view;
     }
 
     public void setLogoView(View view) {
@@ -39,15 +48,7 @@ public class NativeContentAdView extends FrameLayout {
         advertiserView = view;
     }
 
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = (NativeContentAd) ad;
     }
 }
