@@ -31,7 +31,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.main.customControls.SplatableImageView;
 import com.welbetia.bali.ui.main.drawer.ReversiblePagerAdapter;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
-import com.welbetia.calendar.Group;
+import com.welbetia.calendar.ContactRecord;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.ui.SearchEditText;
@@ -191,8 +191,8 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                         if (!list.isPending()) {
                                             UiLogger.logDebug("Will look through " + ((List) list.get()).size() + " group conversations for groupUri=" + groupUri);
                                             for (Object item : (List) list.get()) {
-                                                Group group = (Group) item;
-                                                if (group.generalDiscussion && groupUri.equals(group.groupUri)) {
+                                                ContactRecord group = (ContactRecord) item;
+                                                if (group.defaultChat && groupUri.equals(group.groupUri)) {
                                                     UiLogger.logDebug("found generalDiscussion with convo.uri=" + group.uri + " for groupUri=" + groupUri);
                                                     ShareLauncher.sendToGroup(SingleEntryShareActivity.this, mShareType,
                                                             ShareLauncher.getShareData(getShareArguments()), groupUri, group.uri);
