@@ -157,7 +157,7 @@ public class EphemeralViewActivity extends Activity {
                 try {
                     // Animated images are loaded whole from the path. Still images are decoded
                     // against the window size with CENTER_INSIDE.
-                    if (ImageUtil.isAnimated(path)) {
+                    if (ImageUtil.isAnimatedGif(path)) {
                         AvatarContent image = new AvatarContent(CachedImage.fromPath(path));
 
                         avatarCache.put(id, image);
@@ -166,7 +166,7 @@ public class EphemeralViewActivity extends Activity {
                     else {
                         Point windowSize = new Point();
                         getWindowManager().getDefaultDisplay().getSize(windowSize);
-                        Bitmap hqImage = ImageUtil.decodeBitmap(path, windowSize, ImageView.ScaleType.CENTER_INSIDE);
+                        Bitmap hqImage = ImageUtil.decodeOrientedBitmapSimple(path, windowSize, ImageView.ScaleType.CENTER_INSIDE);
                         // A null bitmap leaves the view empty and caches nothing, so a later open
                         // of the same id tries the decode again.
                         if(hqImage != null) {
@@ -259,7 +259,7 @@ public class EphemeralViewActivity extends Activity {
             imageView = null;
         }
         if (textBubble != null) {
-            textBubble.release();
+            textBubble.recycle();
             textBubble = null;
         }
         super.onDestroy();
