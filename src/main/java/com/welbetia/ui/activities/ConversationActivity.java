@@ -141,7 +141,6 @@ import com.welbetia.conversation.format.PartnerAppRequest;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.model.ChannelPost;
 import com.welbetia.model.GroupMember2;
-import com.welbetia.data.PictureTransfer;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.model.Conversation;
 import com.welbetia.data.protocol.Messages;
@@ -162,7 +161,6 @@ import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.ConversationUtil;
 import com.welbetia.model.FileTransfer;
-import com.welbetia.model.ImageData;
 import com.welbetia.model.Message2;
 import com.welbetia.model.MessageContext;
 import com.welbetia.model.PartnerApp;
@@ -2227,7 +2225,7 @@ public class ConversationActivity extends BaseActivity {
     String inflatedConversationUri;
     String savedAppMessageText;
     String draftText;
-    ObservableSource<ImageData> appThumbnailImage;
+    ObservableSource<AvatarContent> appThumbnailImage;
     ObservableValue<Boolean> isStickerLoadingLoader;
     private ObservableValue<Boolean> callInProgressLoader;
     private ObservableValue<Boolean> callEnabledLoader;
@@ -5557,7 +5555,7 @@ public class ConversationActivity extends BaseActivity {
                 // Pictures copy their caption and file transfers their description. Every other
                 // type copies the text formatted for its sender.
                 if (message.type == Message2.MessageType.PictureTransfer) {
-                    PictureTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
+                    FileTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
                     messageString = image.caption;
                 } else if (message.type == Message2.MessageType.FileTransfer) {
                     FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
@@ -5591,7 +5589,7 @@ public class ConversationActivity extends BaseActivity {
 
             case R.id.slide_menu_item_options_save_picture:
                 UiLogger.logGestureEvent("save picture", ConversationActivity.class);
-                PictureTransfer image = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                FileTransfer image = this.dataStore.getPictureTransfer(message.pictureTransferId);
                 String name = image.fileName;
                 if (TextUtils.isEmpty(name)) {
                     name = new File(image.path).getName();
@@ -5713,7 +5711,7 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             case R.id.slide_menu_item_options_set_as_bbm_display: {
                 UiLogger.logGestureEvent("set as bbm display", ConversationActivity.class);
-                PictureTransfer image2 = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                FileTransfer image2 = this.dataStore.getPictureTransfer(message.pictureTransferId);
 
                 String imagePath = image2.sourcePath;
                 // Only GIFs are copied to a new image file before being set. Every other type uses
