@@ -197,4 +197,31 @@ public final class ServiceModule {
             StickerPackFetcher fetcher, android.content.SharedPreferences preferences) {
         return new com.welbetia.ui.presenter.StickerPackPresenter(store, fetcher, preferences);
     }
+
+    /**
+     * The sticker categories' state store. The category state holds no values the actions change
+     * (the repository keeps the categories), so reducing gives the state back.
+     */
+    public final com.welbetia.ui.state.Store<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction> provideStickerCategoryStore(Executor executor) {
+        return new com.welbetia.ui.state.Store<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction>(
+                new com.welbetia.stickers.category.StickerCategoryState(),
+                new com.welbetia.ui.state.Reducer<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction>() {
+                    @Override
+                    public com.welbetia.stickers.category.StickerCategoryState reduce(com.welbetia.stickers.category.StickerCategoryState state,
+                            com.welbetia.stickers.category.StickerCategoryAction action) {
+                        return state;
+                    }
+                }, executor);
+    }
+
+    /** The categories are under the sticker packs endpoint the remote config names. */
+    public final com.welbetia.stickers.category.StickerCategoryFetcher provideStickerCategoryFetcher(GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new com.welbetia.stickers.category.StickerCategoryFetcher(new StickerPacksEndpoint(RemoteConfig.getInstance()).get(), gson, client);
+    }
+
+    public final com.welbetia.stickers.category.StickerCategoryRepository provideStickerCategoryRepository(
+            com.welbetia.ui.state.Store<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction> store,
+            com.welbetia.stickers.category.StickerCategoryFetcher fetcher) {
+        return new com.welbetia.stickers.category.StickerCategoryRepository(store, fetcher);
+    }
 }
