@@ -1343,15 +1343,21 @@ public final class UiUtils {
     }
 
     /**
-     * Asks the ads model for the feed's post ads ahead of the feed being opened, when ads are on
-     * (the model keeps the request it already holds, so force changes nothing here).
+     * What the application does for prefetchPostAds: it asks its ads model for the feed's post
+     * ads.
+     */
+    public interface PostAdsPrefetcher {
+        void prefetchPostAds(boolean force);
+    }
+
+    /**
+     * Asks for the feed's post ads ahead of the feed being opened, through the application.
      */
     public static void prefetchPostAds(Context context, boolean force) {
-        com.welbetia.ads.AdsModel adsModel = com.zennonix.app.Alaska.getAdsModel();
-        if (context == null || adsModel == null || !adsModel.isAdsEnabled()) {
-            return;
+        Context application = context == null ? null : context.getApplicationContext();
+        if (application instanceof PostAdsPrefetcher) {
+            ((PostAdsPrefetcher) application).prefetchPostAds(force);
         }
-        adsModel.getPostAds();
     }
 
     /** Asks whether the picture comes from the gallery or the camera (PhotoSourceDialog). */

@@ -120,7 +120,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Application entry point. Most static getters go through instance or appComponent, so they can
  * only be used after onCreate has run its non-RIM branch.
  */
-public class Alaska extends MultiDexApplication implements BaseApplication {
+public class Alaska extends MultiDexApplication implements BaseApplication, com.welbetia.util.UiUtils.PostAdsPrefetcher {
     private static boolean serviceReady;
     public static Context ctx;
     protected static AppModels appModels;
@@ -1233,5 +1233,17 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
      */
     public final AppSettings getAccountState() {
         return getSettings();
+    }
+
+    /**
+     * Asks the ads model for the feed's post ads when ads are on (the model keeps the request it
+     * already holds, so force changes nothing here).
+     */
+    @Override
+    public void prefetchPostAds(boolean force) {
+        DataModel adsModel = getAdsModel();
+        if (adsModel != null && adsModel.isAdsEnabled()) {
+            adsModel.getPostAds();
+        }
     }
 }
