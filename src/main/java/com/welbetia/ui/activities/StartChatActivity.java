@@ -44,7 +44,7 @@ import com.welbetia.ui.MultiAvatarView;
 import com.welbetia.ui.ViewUpdater;
 import com.welbetia.ui.adapters.BaseListAdapter;
 import com.welbetia.ui.adapters.BindableItem;
-import com.welbetia.ui.decoration.DividerDecoration;
+import com.welbetia.ui.decoration.ListDividerDecoration;
 import com.welbetia.ui.voice.VoicePlugin;
 import com.welbetia.util.OuterCircleTips;
 import com.welbetia.util.PassphraseUtil;
@@ -311,7 +311,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(1);
         targetList.setLayoutManager(layoutManager);
-        targetList.addItemDecoration(new DividerDecoration(this));
+        targetList.addItemDecoration(new ListDividerDecoration(this));
         targetList.setAdapter(this.resultAdapter);
     }
 

@@ -57,7 +57,7 @@ import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.adapters.SelectableListAdapter;
-import com.welbetia.ui.decoration.DividerItemDecoration;
+import com.welbetia.ui.decoration.ListDividerDecoration;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.ObservableValue;
 import com.welbetia.util.PassphraseUtil;
@@ -207,7 +207,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         LinearLayoutManager lm = new LinearLayoutManager(this);
         lm.setOrientation(LinearLayoutManager.VERTICAL);
         targetList.setLayoutManager(lm);
-        targetList.addItemDecoration(new DividerItemDecoration(this));
+        targetList.addItemDecoration(new ListDividerDecoration(this));
         targetList.setAdapter(adapter);
         // gestureDetector is assigned below. It is only dereferenced when a touch arrives, which
         // is after onCreate has returned.

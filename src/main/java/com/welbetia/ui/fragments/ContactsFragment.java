@@ -157,10 +157,10 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         // nothing.
         final ContextMenuAnchorView contextMenuAnchor = new ContextMenuAnchorView(context);
         pendingSyncCounterLayout.addView(contextMenuAnchor, 0);
-        contactsList.setOnHeaderLongClickListener(new StickyGridHeadersGridView.d_2()
+        contactsList.setOnHeaderLongClickListener(new StickyGridHeadersGridView.OnHeaderLongClickListener()
         {
             @Override
-            public boolean a(View headerView)
+            public boolean onHeaderLongClick(android.widget.AdapterView<?> parent, View headerView, long id)
             {
                 // The user may have long pressed on the header top, or the footer.
                 if (headerView instanceof ListHeaderView)

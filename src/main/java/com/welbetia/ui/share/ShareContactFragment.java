@@ -17,7 +17,7 @@ import com.zennonix.app.PYK.ContactItem;
 import com.welbetia.ui.SearchEditText;
 import com.welbetia.ui.activities.EnterpriseContactSearchActivity;
 import com.welbetia.ui.adapters.DirectoryAdapter;
-import com.welbetia.ui.decoration.DividerItemDecoration;
+import com.welbetia.ui.decoration.ListDividerDecoration;
 import com.welbetia.ui.dialogs.InfoDialog;
 import com.welbetia.util.PassphraseUtil;
 import com.welbetia.util.ShareLauncher;
@@ -52,7 +52,7 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.b(LinearLayoutManager.VERTICAL);
         contactsList.setLayoutManager(layoutManager);
-        contactsList.a(new DividerItemDecoration(context));
+        contactsList.addItemDecoration(new ListDividerDecoration(context));
         contactAdapter = new DirectoryAdapter(context, contactsList);
         contactAdapter.listener = this;
         contactsList.setAdapter(contactAdapter);
