@@ -315,7 +315,7 @@ public final class ContactsSyncManager {
             UiLogger.d("ContactsSyncManager: not running init when disabled");
         } else if (!PermissionUtils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
             UiLogger.w("ContactsSyncManager: BBM does not have permission to modify Contacts, can not init");
-        } else if (!ContactsUtil.isSyncEnabled(context)) {
+        } else if (!ContactsUtil.isDeviceContactsSyncEnabled(context)) {
             UiLogger.w("ContactsSyncManager: BBM Setting to allow device contacts sync disabled, can not init");
         } else {
             UiLogger.d("ContactsSyncManager: starting init for " + this);

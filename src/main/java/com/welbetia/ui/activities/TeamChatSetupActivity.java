@@ -249,7 +249,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                 // only the second runs, at 800 ms. With a gap of 600 ms the first search has
                 // already run at 500 ms, so both run.
                 if (lastSearchTime + searchDelayMs > System.currentTimeMillis()) {
-                    AppLogger.d("Cancel search");
+                    AppLogger.logDebug("Cancel search");
                     uiHandler.removeCallbacks(pendingSearch);
                 }
                 lastSearchTime = System.currentTimeMillis();
@@ -903,7 +903,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                                     }
                                 });
                             } catch (Exception e) {
-                                AppLogger.d("error in searching: " + e);
+                                AppLogger.logDebug("error in searching: " + e);
                                 dismissToast();
                             }
                         } else {
@@ -1089,7 +1089,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        private static void hideInfo(SelectedUserHolder holder) {
+        private void hideInfo(SelectedUserHolder holder) {
             holder.infoView.setText("");
             holder.infoView.setVisibility(View.GONE);
         }
