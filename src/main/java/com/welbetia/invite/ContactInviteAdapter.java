@@ -105,12 +105,12 @@ public class ContactInviteAdapter extends StickyGridAdapter {
     }
 
     @Override
-    protected final View createHeaderView() {
+    public final View newHeaderView() {
         return new ListHeaderView(activity);
     }
 
     @Override
-    protected final View createItemView(ViewGroup parent, int viewType) {
+    public final View newItemView(ViewGroup parent, int viewType) {
         // Ad rows use their own layout. Rows are recycled only within the same view type, so the
         // per-section visibility set below is applied once here and never reset in bindItem.
         int viewId = viewType == InviteSection.IncomingAds.ordinal() ? R.layout.list_item_invite_ads : R.layout.list_item_find_friend_item;
@@ -148,7 +148,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
     }
 
     @Override
-    protected final Object getItemKey(Object item) {
+    public final Object getItemKey(Object item) {
         // Invite rows are keyed by their source title and suggestion rows by the contact's unique
         // key.
         InviteItem invite = (InviteItem) item;
@@ -293,7 +293,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
     }
 
     @Override
-    protected final void bindHeader(View header, Object item) throws TaskException {
+    public final void bindHeaderView(View header, Object item) throws TaskException {
         InviteSection section = (InviteSection) item;
         ListHeaderView headerView = (ListHeaderView) header;
 
@@ -331,11 +331,11 @@ public class ContactInviteAdapter extends StickyGridAdapter {
         }
         headerView.setLeftLabel(activity.getResources().getString(titleRes));
         // The right label shows how many items the section holds.
-        headerView.setRightLabel(getSectionItemCount(section));
+        headerView.setRightLabel(getSectionCount(section));
     }
 
     @Override
-    protected final void bindItem(View convertView, Object item) throws TaskException {
+    public final void bindItemView(View convertView, Object item) throws TaskException {
         InviteItem inviteItem = (InviteItem) item;
         // Suggestion rows have no source, so data stays null for them.
         InviteData data = null;

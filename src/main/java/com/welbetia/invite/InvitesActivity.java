@@ -111,7 +111,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
      * Callback in response to clicking on an invitation item.
      */
     @Override
-    public void onInviteItemClicked(Object obj) {
+    public void onItemClicked(Object obj) {
         InviteItem item = (InviteItem) obj;
         // A null item or any section other than IncomingAds does nothing.
         if (item != null && item.section == InviteSection.IncomingAds) {
@@ -234,7 +234,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
     }
 
     @Override
-    public String getSelectionKey(Object obj) {
+    public String itemKey(Object obj) {
         return null;
     }
 
@@ -309,7 +309,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
         periodicUpdater.stop();
         periodicUpdater = null;
         invitesAdapter.pause();
-        invitesAdapter.release();
+        invitesAdapter.dispose();
         invitesAdapter = null;
         contactsGrid.removeAllViewsInLayout();
         contactsGrid.setOnScrollListener(null);

@@ -295,7 +295,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
     }
 
     @Override
-    public final String getItemTitle(final Object item) {
+    public final String itemKey(final Object item) {
         return "";
     }
 

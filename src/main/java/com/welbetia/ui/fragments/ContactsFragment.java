@@ -1778,7 +1778,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
     };
 
     @Override
-    public final String getItemType(Object object)
+    public final String itemKey(Object object)
     {
         ContactItem item = (ContactItem)object;
 
