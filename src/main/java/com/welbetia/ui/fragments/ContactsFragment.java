@@ -250,7 +250,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 contactsAdapter = new CategorizedContactsAdapter(context, sectionedContacts, HandlerExecutor.mainThread())
                 {
                     @Override
-                    protected View createItemView(ViewGroup parent, int viewType)
+                    public View newItemView(ViewGroup parent, int viewType)
                     {
                         LayoutInflater inflater = LayoutInflater.from(Alaska.getInstance());
                         View newView = inflater.inflate(Contact.contactLayout(), parent, false);
@@ -1846,7 +1846,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         protected abstract void bindContact(View convertView, ContactItem item) throws TaskException;
 
         @Override
-        protected final Object getSectionKey(Object object)
+        public final Object getItemKey(Object object)
         {
             // ContactItem.key() is the same value compute uses to look a user up in
             // contactToCategoryId.
@@ -1855,7 +1855,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         }
 
         @Override
-        protected final void bindHeaderView(View convertView, Object object) throws
+        public final void bindHeaderView(View convertView, Object object) throws
             TaskException
         {
             long sectionId = (Long)object;
@@ -1898,7 +1898,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             // with 4 contacts plus find-more has totalCount 5 and shows 4. Math.max keeps the
             // label at 0 or above. When sectionSizes is empty, the right label is not set here at
             // all.
-            final int totalCount = getSectionItemCount(sectionId);
+            final int totalCount = getSectionCount(sectionId);
             int sectionSizesLength = sectionSizes.length;
             if (sectionSizesLength > 0)
             {
@@ -1917,7 +1917,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         }
 
         @Override
-        protected final void bindItemView(View convertView, Object object) throws TaskException {
+        public final void bindItemView(View convertView, Object object) throws TaskException {
             ContactItem contactItem = (ContactItem) object;
             // Every kind other than USER and CHATBOT is bound as a phone contact through
             // item.localContact.
@@ -1937,7 +1937,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         }
 
         @Override
-        protected final View createHeaderView()
+        public final View newHeaderView()
         {
             return new ListHeaderView(ContactsFragment.this.context);
         }
