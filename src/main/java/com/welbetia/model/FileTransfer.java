@@ -15,6 +15,7 @@ public final class FileTransfer extends JsonRecord {
         Declined,
         LocalCancel,
         RemoteCancel,
+        Expired,
         Timeout;
 
         public static RequestStatus parse(String name) {
@@ -31,6 +32,7 @@ public final class FileTransfer extends JsonRecord {
         Idle,
         Progressing,
         RequestHigherQuality,
+        RequestSend,
         Done;
 
         public static TransferPhase parse(String name) {
@@ -91,21 +93,15 @@ public final class FileTransfer extends JsonRecord {
     }
 
     /**
-     * How a transfer ended.
+     * Where a transfer stands: its phase, or Aborted once it was declined, cancelled or timed out.
      */
     public enum Status {
-        Active,
+        Idle,
+        Progressing,
+        RequestHigherQuality,
+        RequestSend,
         Done,
-        Aborted;
-
-        public static Status parse(String name) {
-            for (Status value : values()) {
-                if (value.name().equals(name)) {
-                    return value;
-                }
-            }
-            return Active;
-        }
+        Aborted
     }
 
     /**
@@ -123,10 +119,11 @@ public final class FileTransfer extends JsonRecord {
         Idle,
         Progressing,
         RequestHigherQuality,
+        RequestSend,
         Done
     }
 
-    public Status status = Status.Active;
+    public Status status = Status.Idle;
     public Kind kind = Kind.Offer;
     public State state = State.Idle;
     /**
@@ -182,7 +179,8 @@ public final class FileTransfer extends JsonRecord {
         if (element == null) {
             return;
         }
-        status = Status.parse(element.optString("status"));
+        status = "Aborted".equals(element.optString("status")) || requestStatus != RequestStatus.Unspecified
+                ? Status.Aborted : Status.valueOf(phase.name());
         kind = "Request".equals(element.optString("kind")) ? Kind.Request : Kind.Offer;
         state = State.valueOf(phase.name());
         transferPhase = phase;

@@ -31,6 +31,10 @@ public final class Message2 extends JsonRecord {
         ConfUserJoined,
         ConfUserLeft,
         ConfWeJoined,
+        ProtectedMessageRejected,
+        Location,
+        HighQualityPictureReq,
+        ChannelInvitation,
         Unspecified;
 
         /**
@@ -86,6 +90,9 @@ public final class Message2 extends JsonRecord {
         Sticker,
         System,
         Update,
+        Photo,
+        Video,
+        Asset,
         Unspecified;
 
         public static ContentType parse(String name) {
@@ -166,6 +173,18 @@ public final class Message2 extends JsonRecord {
     public boolean deleted;
 
     public Message2() {
+    }
+
+    /**
+     * A copy of another message as it stands now.
+     */
+    public Message2(Message2 other) {
+        conversationUri = other.conversationUri;
+        messageId = other.messageId;
+        exists = other.exists;
+        if (other.exists == TriState.YES) {
+            parse(other.json);
+        }
     }
 
     Message2(String conversationUri, String messageId) {
@@ -325,12 +344,17 @@ public final class Message2 extends JsonRecord {
     public JSONObject metadata = ephemeralData;
     public JSONObject data = new JSONObject();
     public JSONObject quoteContext = new JSONObject();
-    public JSONObject transferData = new JSONObject();
-    public JSONObject payload = new JSONObject();
     /**
-     * The media the message carries; null when it carries none.
+     * The message's data under the name the group picture rows read it by.
      */
-    public JSONObject mediaData;
+    public JSONObject payload = data;
+    /**
+     * The JSON text of the transfer (a picture, a video, an asset) the message carries, under the
+     * names the group rows read it by; null when it carries none.
+     */
+    public String mediaData;
+    public String transferData;
+    public String assetJson;
     public boolean partial;
     public boolean canSave = true;
     public boolean pendingDownload;
@@ -398,9 +422,11 @@ public final class Message2 extends JsonRecord {
         metadata = ephemeralData;
         data = object(element, "data");
         quoteContext = object(element, "quoteContext");
-        transferData = object(element, "transferData");
-        payload = object(element, "payload");
-        mediaData = element.optJSONObject("mediaData");
+        payload = data;
+        JSONObject transfer = element.optJSONObject("transfer");
+        mediaData = transfer != null ? transfer.toString() : null;
+        transferData = mediaData;
+        assetJson = mediaData;
         partial = element.optBoolean("partial");
         canSave = element.optBoolean("canSave", true);
         pendingDownload = element.optBoolean("pendingDownload");
@@ -428,10 +454,10 @@ public final class Message2 extends JsonRecord {
     }
 
     /**
-     * The message's id as the core names it.
+     * The message's key in its list (the group chat screens look messages up by it).
      */
     public String getId() {
-        return messageId;
+        return getPrimaryKey();
     }
 
     /**

@@ -26,6 +26,11 @@ public final class MessageContext extends JsonRecord {
         PartnerAppContent,
         RealtimeLocation,
         RealtimeLocationRequest,
+        Avatar,
+        DisplayName,
+        PersonalMessage,
+        NowPlayingMessage,
+        Buttons,
         Unspecified;
 
         public static MessageContextType parse(String name) {
