@@ -2193,4 +2193,110 @@ public class DataStore extends ListStore {
      */
     public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
             new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+
+    /**
+     * Whether the link to the core's main channel is up.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The key of the message with this number in a conversation.
+     */
+    public static String messageKey(String conversationUri, long messageId) {
+        return Message2.messageKey(conversationUri, String.valueOf(messageId));
+    }
+
+    final StoreList<LocationInfo> locations = addList(new StoreList<LocationInfo>("location", new RecordFactory<LocationInfo>() {
+        @Override
+        public LocationInfo create(String key) {
+            return new LocationInfo(key);
+        }
+    }));
+
+    final StoreList<FileTransferEntry> fileTransferEntries = addList(new StoreList<FileTransferEntry>("fileTransferEntry", new RecordFactory<FileTransferEntry>() {
+        @Override
+        public FileTransferEntry create(String key) {
+            return new FileTransferEntry(key);
+        }
+    }));
+
+    final StoreList<com.welbetia.data.CallEventInfo> callEvents = addList(new StoreList<com.welbetia.data.CallEventInfo>("callEvent", new RecordFactory<com.welbetia.data.CallEventInfo>() {
+        @Override
+        public com.welbetia.data.CallEventInfo create(String key) {
+            return new com.welbetia.data.CallEventInfo(key);
+        }
+    }));
+
+    final StoreList<ConferenceInviteRequest> conferenceInviteRequests = addList(new StoreList<ConferenceInviteRequest>("conferenceInviteRequest", new RecordFactory<ConferenceInviteRequest>() {
+        @Override
+        public ConferenceInviteRequest create(String key) {
+            return new ConferenceInviteRequest(key);
+        }
+    }));
+
+    /**
+     * A location shared in a chat; resolved is MAYBE until the core has answered.
+     */
+    public LocationInfo findLocation(String locationId) {
+        return locations.get(locationId);
+    }
+
+    public FileTransferEntry findFileTransferEntry(String entryId) {
+        return fileTransferEntries.get(entryId);
+    }
+
+    /**
+     * A message context by its id; the same record as getMessageContext.
+     */
+    public MessageContext findMessageContext(String contextId) {
+        return messageContexts.get(contextId);
+    }
+
+    public com.welbetia.data.CallEventInfo getCallEvent(String callEventId) {
+        return callEvents.get(callEventId);
+    }
+
+    public ConferenceInviteRequest getConferenceInviteRequest(String requestId) {
+        return conferenceInviteRequests.get(requestId);
+    }
+
+    /**
+     * The users the request asks for (all of them, or the one linked to a phone contact); pending
+     * until the core has answered.
+     */
+    public ListResult<Contact2> getUsers(UsersRequest request) {
+        JSONObject criteria = request.toCriteria();
+        return criteria == null ? users.getAll() : users.getMatching(criteria);
+    }
+
+    /**
+     * The sticker packs of the query's collection; pending until the core has answered.
+     */
+    public ListResult<StickerPack> getStickers(StickerQuery query) {
+        return stickerPacks.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The conversations, as far as the core has synced them: pending until it has sent them.
+     */
+    public ListResult<Conversation> getSyncState() {
+        return conversations.getAll();
+    }
+
+    /**
+     * Whether the user is typing in the conversation, by the key "userUri|conversationUri": YES
+     * while the core holds the user's typing notice.
+     */
+    public TriState getTypingState(String userAndConversation) {
+        return lookup("typing", userAndConversation).exists;
+    }
+
+    /**
+     * Tells the core the user is typing in the conversation.
+     */
+    public void notifyTyping(String conversationUri) {
+        sendNamed("typing", "conversationUri", conversationUri);
+    }
 }

@@ -95,13 +95,6 @@ public class MainModel extends DataStore {
     }
 
     /**
-     * Whether the link to the core's main channel is up.
-     */
-    public boolean isReady() {
-        return connection.model.getStatus() == ServiceStatus.CONNECTED;
-    }
-
-    /**
      * Tells the core the device's current time zone.
      */
     public void refreshTimeZone(Context context) {

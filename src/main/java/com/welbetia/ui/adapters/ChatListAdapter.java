@@ -572,7 +572,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					messageView.setText(subtitle);
 				} else {
 					GroupMessage lastMessage = Alaska.getBbidModel()
-							.findGroupMessage(DataStore.buildKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
+							.findGroupMessage(DataStore.messageKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
 					messageView.setText(ChatLogUtils.formatGroupPreview(context, lastMessage, record.lastSender));
 				}
 

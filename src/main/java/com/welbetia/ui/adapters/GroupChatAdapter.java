@@ -248,7 +248,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         this.messages = new ObservableMessageList<Message2>((ApiObjectCache) apiModel.query(new ApiQuery("groupChat"), Message2.class).getCache()) {
             @Override
             public final String buildKey(long id) {
-                return DataStore.buildKey(lastPathSegment, id);
+                return DataStore.messageKey(lastPathSegment, id);
             }
         };
         // The listener is registered before the refresh task starts, so changes made by its

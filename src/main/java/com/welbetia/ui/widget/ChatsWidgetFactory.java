@@ -471,7 +471,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     listRow.setTextViewText(R.id.chat_message, groupStatusMessage);
    } else {
     final GroupMessage msg = Alaska.getBbidModel().getGroupMessage(
-      DataStore.buildMessageKey(MessageFormatter.getConversationId(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
+      DataStore.messageKey(MessageFormatter.getConversationId(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
     listRow.setTextViewText(R.id.chat_message, ChatLogUtils.describeMessage(context2, msg, contactRecord.lastSender));
    }
    if (contactRecord.unread) {
