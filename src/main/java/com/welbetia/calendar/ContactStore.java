@@ -193,6 +193,24 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * The user leaves the group: it goes from the user's groups.
+         */
+        public static ServiceMessage leaveGroup(String groupUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "group"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * Deletes a chat of a group.
+         */
+        public static ServiceMessage deleteConversation(String groupConversationUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupConversationUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupConversation"), "elements", new JSONArray(elements)));
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {

@@ -339,4 +339,11 @@ public class InfoDialog extends DialogFragment {
         //Show the fragment
         show(transaction, "BBInfoDialog");
     }
+
+    /**
+     * The same as showDialog.
+     */
+    public void show(final FragmentActivity activity) {
+        showDialog(activity);
+    }
 }
