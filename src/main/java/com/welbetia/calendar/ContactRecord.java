@@ -41,6 +41,14 @@ public final class ContactRecord extends JsonRecord {
      * Whether the chat is active: NO once it has ended, MAYBE until the core has sent it.
      */
     public com.welbetia.util.TriState status = com.welbetia.util.TriState.MAYBE;
+    /**
+     * Whether the chat is synced from the core: the same as exists.
+     */
+    public com.welbetia.util.TriState isSynced = com.welbetia.util.TriState.MAYBE;
+    /**
+     * The picture file of the chat, when it has one of its own.
+     */
+    public String avatarUri = "";
 
     public ContactRecord() {
     }
@@ -60,6 +68,7 @@ public final class ContactRecord extends JsonRecord {
         timestamp = element.optLong("timestamp");
         unreadCount = element.optInt("unreadCount");
         defaultChat = element.optBoolean("defaultChat");
+        avatarUri = element.optString("avatarUri");
         status = element.optBoolean("active", true) ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
     }
 
@@ -67,11 +76,13 @@ public final class ContactRecord extends JsonRecord {
     public void parse(JSONObject element) {
         super.parse(element);
         state = exists;
+        isSynced = exists;
     }
 
     @Override
     public void notifyObservers() {
         state = exists;
+        isSynced = exists;
         super.notifyObservers();
     }
 

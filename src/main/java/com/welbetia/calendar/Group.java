@@ -63,6 +63,11 @@ public final class Group extends JsonRecord {
      * Whether pictures may be shared in the group: MAYBE until the core has sent the group.
      */
     public TriState shareState = TriState.MAYBE;
+    /**
+     * Whether the group is among the user's groups: YES once the core has sent it and it is not
+     * deleted.
+     */
+    public TriState isListed = TriState.MAYBE;
 
     public Group() {
     }
@@ -80,6 +85,7 @@ public final class Group extends JsonRecord {
         icon = element.optLong("icon", 0);
         iconIndex = icon;
         deleted = element.optBoolean("deleted");
+        isListed = deleted ? TriState.NO : TriState.YES;
         avatarPath = element.optString("avatarPath");
         isAdmin = element.optBoolean("isAdmin");
         canInvite = element.optBoolean("canInvite");

@@ -138,6 +138,21 @@ public class AvatarView extends FrameLayout {
     }
 
     /**
+     * The picture of one of the group's chats when it has one (avatarUri, a file), else the
+     * group's picture.
+     */
+    public void setContent(com.welbetia.calendar.Group group, String avatarUri) {
+        android.graphics.Bitmap bitmap = android.text.TextUtils.isEmpty(avatarUri) ? null : android.graphics.BitmapFactory.decodeFile(avatarUri);
+        if (bitmap == null) {
+            setContent(group);
+        } else {
+            busyView.setVisibility(GONE);
+            imageView.setAlpha(1f);
+            setContent(bitmap);
+        }
+    }
+
+    /**
      * The group's picture, dimmed while the group chat it stands for is not active (status NO).
      */
     public void setContentWithStatus(com.welbetia.calendar.Group group, com.welbetia.util.TriState status) {

@@ -71,7 +71,7 @@ import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.store.CookieStore;
 import com.welbetia.ui.AttachmentView;
 import com.welbetia.ui.AvatarSetter;
-import com.welbetia.ui.ConversationHeader;
+import com.welbetia.ui.ConversationHeaderView;
 import com.welbetia.ui.EmoticonInputPanel;
 import com.welbetia.ui.EmoticonPanelViewLayout;
 import com.welbetia.ui.InlineImageTextView;
@@ -88,7 +88,9 @@ import com.welbetia.ui.views.BackgroundFrameLayout;
 import com.welbetia.ui.views.BbmBubbleListView;
 import com.welbetia.ui.views.ContextMenuRecyclerView;
 import com.welbetia.ui.views.SettingCompoundButton;
-import com.welbetia.ui.widget.GroupHeaderFactory;
+import com.welbetia.ui.widget.GroupHeaderTask;
+import com.welbetia.ui.widget.GroupInfoAction;
+import com.welbetia.ui.widget.GroupToolbarCallbacks;
 import com.welbetia.ui.widget.GroupTutorialView;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.FileUtils;
@@ -156,7 +158,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private boolean canManageGroup;
 	private TaskRunner forwardTask;
 	private boolean orientationLocked;
-	private Optional<ConversationHeader> conversationHeader;
+	private Optional<ConversationHeaderView> conversationHeader;
 	ContactStore groupModel;
 	AnalyticsTracker bbmTracker;
 	SafeValidator config;
@@ -500,11 +502,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 		final Toolbar groupToolbar = (Toolbar) mainToolbarContainer.findViewById(R.id.main_toolbar_group);
 		setToolbarTitle(groupToolbar, "");
 
-		ConversationHeader header = new GroupHeaderFactory.GroupToolbarCallbacks(this, this.groupUri, this.config, groupToolbar,
+		ConversationHeaderView header = new GroupToolbarCallbacks(this, this.groupUri, this.config, groupToolbar,
 				(AppCompatActivity) this, this.groupUri, this.config, groupToolbar);
-		header.onTitleClick = new GroupHeaderFactory.GroupInfoAction(this, this.groupUri);
+		header.onTitleClick = new GroupInfoAction(this, this.groupUri);
 		this.conversationHeader = Optional.of(header);
-		this.conversationHeader.get().setUpdateTask(new GroupHeaderFactory.GroupHeaderTask(this.groupUri, this.groupConversationUri,
+		this.conversationHeader.get().setUpdateTask(new GroupHeaderTask(this.groupUri, this.groupConversationUri,
 				this.conversationHeader.get(), this.groupModel));
 
 		ImageCache.CacheParams cacheParams = new ImageCache.CacheParams();
