@@ -290,6 +290,15 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     private StickerPickerListener stickerPickerListener = null;
     private OnClickListener cartClickListener = null;
     private final View container;
+    /** The send button, flipper and attachment buttons under the names the conversation screen uses. */
+    public final ImageView actionButton;
+    public final BbmViewFlipper inputSwitcher;
+    public final ImageButton attachButton;
+    public final ImageButton cameraButton;
+    /** Set by a channel screen: its service mode, whether a picker is open, whether its options show. */
+    public boolean serviceMode = false;
+    public boolean pickerOpen = false;
+    public boolean channelOptionsEnabled = true;
 
     private ObservableValue<TimebombState> timebombState = new ObservableValue<TimebombState>(TimebombState.NoValueSet);
     ObservableValue<Boolean> hasText = new ObservableValue<Boolean>(false);
@@ -380,6 +389,10 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
         this.priorityButton = (ImageButton) this.findViewById(R.id.message_priority_button);
         this.messageOptionsButton = (MessageOptionsView) this.findViewById(R.id.message_options_button);
         this.container = this.findViewById(R.id.container);
+        this.actionButton = this.sendButton;
+        this.inputSwitcher = this.voiceSendFlipper;
+        this.attachButton = this.attachMoreButton;
+        this.cameraButton = this.attachCameraButton;
 
         this.emoticonButton.setOnClickListener(new OnClickListener() {
 
@@ -1529,5 +1542,63 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
             this.sendButton.setEnabled(false);
             this.sendButton.setClickable(false);
         }
+    }
+
+    // ---- The names other screens use for the panel's actions above
+
+    public final boolean isAttachmentPreviewShown() throws TaskException {
+        return isAttachmentViewShown();
+    }
+
+    public final void showLowerPanel(final AttachmentView attachmentView) {
+        showAttachmentView(attachmentView);
+    }
+
+    public final void hideLowerPanel() {
+        hideAttachmentView();
+    }
+
+    public final boolean isLowerPanelShown() {
+        return isLowerPanelOpen();
+    }
+
+    public final boolean isLowerPanelVisible() {
+        return isLowerPanelOpen();
+    }
+
+    public final void closePanels() {
+        closeLowerPanel();
+    }
+
+    public final void collapse() {
+        closeLowerPanel();
+    }
+
+    /** Whether a timebomb countdown is set for the next message. */
+    public final boolean isTimebombEnabled() {
+        return hasTimebombValue();
+    }
+
+    public final void resetInput() {
+        resetAfterSend();
+    }
+
+    public final void cleanUp() {
+        release();
+    }
+
+    public final void setAttachmentsEnabled(final boolean enabled) {
+        this.attachmentsEnabled = enabled;
+    }
+
+    /** Shows the send button instead of the voice note button, or the other way round. */
+    public final void showSendButton(final boolean show) {
+        this.voiceSendFlipper.setDisplayedChild(show ? 1 : 0);
+    }
+
+    /** Works out the send button and message options again after the screen changed a setting. */
+    public final void refresh() {
+        setSendEnabled(this.sendEnabled);
+        updateMessageOptions();
     }
 }
