@@ -132,4 +132,11 @@ public final class StickerPicker extends GridView {
             return image;
         }
     }
+
+    /** The same listener under the names the conversation screens use. */
+    public interface StickerListener extends StickerPickerListener {
+    }
+
+    public interface StickerSelectedListener extends StickerPickerListener {
+    }
 }

@@ -32,4 +32,12 @@ public final class SafeValidator {
     public final boolean isFeatureEnabled(final String key) {
         return check(key);
     }
+
+    public final boolean isEnabled(final String key) {
+        return check(key);
+    }
+
+    public final boolean getBoolean(final String key) {
+        return check(key);
+    }
 }
