@@ -20,5 +20,4 @@ public abstract class NativeAppInstallAd extends NativeAd {
     public CharSequence getBody() {
         return null;
     }
-    public abstract CharSequence getBody();
 }

@@ -46,7 +46,6 @@ public class NativeAppInstallAdView extends FrameLayout {
         callToActionView = view;
     }
     private View imageView;
-    private NativeAppInstallAd nativeAd;
 
     public void setImageView(View view) {
         imageView = view;

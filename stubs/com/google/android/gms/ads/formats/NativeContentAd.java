@@ -25,7 +25,4 @@ public abstract class NativeContentAd extends NativeAd {
     public CharSequence getAdvertiser() {
         return null;
     }
-    public abstract CharSequence getBody();
-
-    public abstract CharSequence getAdvertiser();
 }

@@ -51,7 +51,6 @@ public class NativeContentAdView extends FrameLayout {
         callToActionView = view;
     }
     private View imageView;
-    private NativeContentAd nativeAd;
 
     public void setImageView(View view) {
         imageView = view;
