@@ -1,6 +1,10 @@
 package com.welbetia.calendar;
 
+import android.text.TextUtils;
+
 import com.welbetia.async.ChangeListener;
+import com.welbetia.async.TaskException;
+import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.Result;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.ListStore;
@@ -8,6 +12,7 @@ import com.welbetia.model.Message2;
 import com.welbetia.nativeservice.AdApiClient;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.util.AdSetting;
+import com.welbetia.util.TriState;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,6 +134,83 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * The same as requestListChange: the commands change the elements they name.
+         */
+        public static ServiceMessage createRequest(Collection<JSONObject> commands, String type) {
+            return requestListChange(commands, type);
+        }
+
+        /**
+         * Asks the core to bring a group's calendar, lists or pictures up to date from the server.
+         */
+        public static ServiceMessage create(String groupUri, SyncScheduler.SyncRequests.Target.Kind kind) {
+            return new ServiceMessage("groupSync", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "kind", kind.name()));
+        }
+
+        /**
+         * Adds the elements to the list of the given type (an element with the key of one there
+         * replaces it).
+         */
+        public static SyncScheduler.SyncRequests.ListRequest create(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListAdd", type, elements);
+        }
+
+        /**
+         * Removes the elements from the list of the given type.
+         */
+        public static SyncScheduler.SyncRequests.ListRequest delete(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListRemove", type, elements);
+        }
+
+        /**
+         * A change of a group's own picture to the picture file at path.
+         */
+        public static final class GroupPictureChange {
+            private final String path;
+            private final String groupUri;
+
+            GroupPictureChange(String path, String groupUri) {
+                this.path = path;
+                this.groupUri = groupUri;
+            }
+
+            public ServiceMessage build() {
+                List<JSONObject> elements = new ArrayList<JSONObject>();
+                elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri), "avatarPath", path == null ? "" : path));
+                return requestListChange(elements, "group");
+            }
+        }
+
+        public static GroupPictureChange groupPictureChange(String path, String groupUri) {
+            return new GroupPictureChange(path, groupUri);
+        }
+
+        /**
+         * The same as groupPictureChange.
+         */
+        public static GroupPictureChange groupIconChange(String path, String groupUri) {
+            return groupPictureChange(path, groupUri);
+        }
+
+        /**
+         * The user leaves the group: it goes from the user's groups.
+         */
+        public static ServiceMessage leaveGroup(String groupUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "group"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * Deletes a chat of a group.
+         */
+        public static ServiceMessage deleteConversation(String groupConversationUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupConversationUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupConversation"), "elements", new JSONArray(elements)));
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -188,6 +270,13 @@ public class ContactStore extends ListStore {
      */
     public GroupConversation getGroupConversation(String pictureId, String groupUri) {
         return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * The same as getGroupConversation(String).
+     */
+    public ContactRecord getContactRecord(String groupConversationUri) {
+        return conversations.get(groupConversationUri);
     }
 
     /**
@@ -356,5 +445,274 @@ public class ContactStore extends ListStore {
             // a fixed name never fails
         }
         return updates.getMatching(criteria);
+    }
+
+    final StoreList<Appointment> appointments = addList(new StoreList<Appointment>("groupCalendarAppointment", new RecordFactory<Appointment>() {
+        @Override
+        public Appointment create(String key) {
+            return new Appointment(key);
+        }
+    }));
+
+    final StoreList<ListItem> lists = addList(new StoreList<ListItem>("groupList", new RecordFactory<ListItem>() {
+        @Override
+        public ListItem create(String key) {
+            return new ListItem(key);
+        }
+    }));
+
+    final StoreList<CommentData> listComments = addList(new StoreList<CommentData>("groupListComment", new RecordFactory<CommentData>() {
+        @Override
+        public CommentData create(String key) {
+            return new CommentData(key);
+        }
+    }));
+
+    final StoreList<GroupComment> pictureComments = addList(new StoreList<GroupComment>("groupPictureComment", new RecordFactory<GroupComment>() {
+        @Override
+        public GroupComment create(String key) {
+            return new GroupComment(key);
+        }
+    }));
+
+    private static JSONObject criteria(String name, String value) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put(name, value);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return criteria;
+    }
+
+    /**
+     * An event of a group's calendar, by its uri.
+     */
+    public Appointment getAppointment(String eventUri, String groupUri) {
+        return appointments.get(eventUri);
+    }
+
+    /**
+     * The events of a group's calendar; pending until the core has answered.
+     */
+    public ListResult<Appointment> getCalendarItems(String groupUri) {
+        return appointments.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * An event of a group's calendar as the event screens show it; it exists once the event
+     * does.
+     */
+    public CalendarEvent getEvent(String eventUri, String groupUri) {
+        Appointment appointment = appointments.get(eventUri);
+        CalendarEvent event = new CalendarEvent(eventUri);
+        if (appointment.exists == TriState.YES) {
+            event.parse(appointment.json);
+        } else {
+            event.exists = appointment.exists;
+        }
+        return event;
+    }
+
+    /**
+     * The group that owns something (an event, a list) of the given group.
+     */
+    public Group getGroup(String ownerUri, String groupUri) {
+        return groups.get(TextUtils.isEmpty(ownerUri) ? groupUri : ownerUri);
+    }
+
+    /**
+     * The lists of a group; pending until the core has answered.
+     */
+    public ListResult<ListItem> getLists(String groupUri) {
+        return lists.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * A list of a group, by its uri.
+     */
+    public ListItem getListItem(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * A comment on a group list, by its id.
+     */
+    public CommentData getCommentData(String commentId, String listUri) {
+        return listComments.get(commentId);
+    }
+
+    /**
+     * A comment on a group picture, by its id.
+     */
+    public GroupComment getGroupComment(String commentId, String pictureUri) {
+        return pictureComments.get(commentId);
+    }
+
+    /**
+     * The comments on a group picture; pending until the core has answered.
+     */
+    public ListResult<GroupComment> getPictureComments(String pictureUri) {
+        return pictureComments.getMatching(criteria("pictureUri", pictureUri));
+    }
+
+    /**
+     * The picture a group message shares, by the picture's id and its group.
+     */
+    public GroupConversation findGroupMessage(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * The pictures of a group; pending until the core has answered.
+     */
+    public ListResult<GroupConversation> getGroupPictures(String groupUri) {
+        return pictures.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * The same query as getGroupPictures.
+     */
+    public ListResult<GroupConversation> getPictures(String groupUri) {
+        return getGroupPictures(groupUri);
+    }
+
+    /**
+     * The same query as getGroupMembers.
+     */
+    public ListResult<GroupMemberInfo> getMembers(String groupUri) {
+        return getGroupMembers(groupUri);
+    }
+
+    /**
+     * The same setting as getMaxGroupMembers.
+     */
+    public Result<Integer> getMaxMembers() {
+        return getMaxGroupMembers();
+    }
+
+    /**
+     * The text the user typed in a group chat and did not send, as the core keeps it.
+     */
+    public String getDraft(String groupConversationUri) {
+        return conversations.get(groupConversationUri).json.optString("draft");
+    }
+
+    /**
+     * Keeps the unsent text of a group chat with the core.
+     */
+    public void saveDraft(String groupConversationUri, String draft) {
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("draft", draft == null ? "" : draft));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
+    }
+
+    /**
+     * The same as saveDraft.
+     */
+    public void setConversationDraft(String groupConversationUri, String draft) {
+        saveDraft(groupConversationUri, draft);
+    }
+
+    /**
+     * The same record as getGroupPicture.
+     */
+    public GroupConversation getPicture(String pictureId, String groupUri) {
+        return getGroupPicture(pictureId, groupUri);
+    }
+
+    /**
+     * A comment on a group picture, by its id (the picture is named for the caller's sake).
+     */
+    public GroupComment getPictureComment(String commentId, String pictureId) {
+        return pictureComments.get(commentId);
+    }
+
+    /**
+     * A comment on a group list, by its id.
+     */
+    public CommentData getListComment(String commentId, String listId) {
+        return listComments.get(commentId);
+    }
+
+    /**
+     * Likes the picture an update is about, or takes the like back when the user liked it.
+     */
+    public void togglePictureLike(GroupUpdate update, String groupUri) {
+        GroupConversation picture = getGroupPicture(update.pictureId, groupUri);
+        List<JSONObject> elements = new ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject().put("id", update.pictureId).put("groupUri", groupUri).put("liked", !picture.liked));
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        send(GroupRequestBuilder.requestListChange(elements, "groupPicture"));
+    }
+
+    /**
+     * The events of a group's calendar as the event card shows them, kept up to date with the
+     * calendar.
+     */
+    public CachedLoader<GroupEvent> getGroupEvents(final String groupUri) {
+        return new CachedLoader<GroupEvent>() {
+            @Override
+            protected List<GroupEvent> computeList() throws TaskException {
+                List<GroupEvent> events = new ArrayList<GroupEvent>();
+                for (Appointment appointment : getCalendarItems(groupUri).get()) {
+                    GroupEvent event = new GroupEvent(appointment.uri);
+                    if (appointment.exists == TriState.YES) {
+                        event.parse(appointment.json);
+                    } else {
+                        event.exists = appointment.exists;
+                    }
+                    events.add(event);
+                }
+                return events;
+            }
+        };
+    }
+
+    /**
+     * The chats of a group; pending until the core has answered.
+     */
+    public ListResult<ContactRecord> getGroupConversations(String groupUri) {
+        return conversations.getMatching(criteria("groupUri", groupUri));
+    }
+
+    /**
+     * The same query as getGroupConversations(String).
+     */
+    public ListResult<ContactRecord> getConversations(String groupUri) {
+        return getGroupConversations(groupUri);
+    }
+
+    /**
+     * A group's calendar as the events screen reads it.
+     */
+    public final class GroupModel {
+        private final String groupUri;
+
+        GroupModel(String groupUri) {
+            this.groupUri = groupUri;
+        }
+
+        /**
+         * The group's events; empty while the core has not answered.
+         */
+        public List<CalendarEvent> getEvents() {
+            List<CalendarEvent> events = new ArrayList<CalendarEvent>();
+            for (Appointment appointment : getCalendarItems(groupUri).get()) {
+                events.add(getEvent(appointment.uri, groupUri));
+            }
+            return events;
+        }
+    }
+
+    public GroupModel getGroupModel(String groupUri) {
+        return new GroupModel(groupUri);
     }
 }

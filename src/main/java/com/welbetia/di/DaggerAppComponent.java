@@ -135,7 +135,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public synchronized DataModel getDataModel() {
         if (dataModel == null) {
-            dataModel = new DataModel();
+            dataModel = serviceModule.provideDataModel();
         }
         return dataModel;
     }
@@ -278,6 +278,11 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public RemoteConfig getConfig() {
+        return getFileStore();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();
@@ -352,6 +357,11 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public AnalyticsTracker getUsageTracker() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public AnalyticsTracker getViewTracker() {
         return getRequestQueue();
     }
 

@@ -80,10 +80,17 @@ public final class ServiceModule {
     }
 
     /**
-     * The ads model on the ads channel's link.
+     * The ads channel's model, which is the ads model.
+     */
+    public final DataModel provideDataModel() {
+        return new DataModel(alaska, new AdServiceConfig());
+    }
+
+    /**
+     * The ads model is the ads channel's model: one object under both names.
      */
     public final AdsModel provideAdsModel(DataModel dataModel) {
-        return new AdsModel(dataModel.connection.model, alaska, new AdServiceConfig());
+        return dataModel;
     }
 
     public final WalletLifecycleCallbacks provideWalletLifecycleCallbacks() {
@@ -169,5 +176,52 @@ public final class ServiceModule {
      */
     public final FeaturedStickerFetcher provideFeaturedFetcher(RemoteConfig remoteConfig, GsonConverterFactory gson, OkHttpClient client) {
         return new FeaturedStickerFetcher(remoteConfig, new StickerPacksEndpoint(remoteConfig).get(), gson, client);
+    }
+
+    /** The sticker pack list's loading state, nothing loaded yet, reduced on the executor. */
+    public final com.welbetia.ui.state.Store<com.welbetia.ui.picker.PackLoadState, com.welbetia.ui.action.PackLoadAction> providePackLoadStore(java.util.concurrent.Executor executor) {
+        return new com.welbetia.ui.state.Store<com.welbetia.ui.picker.PackLoadState, com.welbetia.ui.action.PackLoadAction>(
+                new com.welbetia.ui.picker.PackLoadState.Builder().build(), new com.welbetia.ui.action.PackLoadAction.PackLoadReducer(), executor);
+    }
+
+    /** The featured stickers screen's state, nothing loaded yet, reduced on the executor. */
+    @SuppressWarnings("unchecked")
+    public final com.welbetia.ui.state.Store<FeaturedStickerState, FeaturedStickerAction> provideFeaturedStore(java.util.concurrent.Executor executor) {
+        return new com.welbetia.ui.state.Store<FeaturedStickerState, FeaturedStickerAction>(
+                new FeaturedStickerState((byte) 0), new com.welbetia.stickers.featured.FeaturedStickerReducer(), executor);
+    }
+
+    /** The sticker pack list's presenter on its state store, the pack fetcher and the preferences. */
+    public final com.welbetia.ui.presenter.StickerPackPresenter provideStickerPackPresenter(
+            com.welbetia.ui.state.Store<com.welbetia.ui.picker.PackLoadState, com.welbetia.ui.action.PackLoadAction> store,
+            StickerPackFetcher fetcher, android.content.SharedPreferences preferences) {
+        return new com.welbetia.ui.presenter.StickerPackPresenter(store, fetcher, preferences);
+    }
+
+    /**
+     * The sticker categories' state store. The category state holds no values the actions change
+     * (the repository keeps the categories), so reducing gives the state back.
+     */
+    public final com.welbetia.ui.state.Store<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction> provideStickerCategoryStore(Executor executor) {
+        return new com.welbetia.ui.state.Store<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction>(
+                new com.welbetia.stickers.category.StickerCategoryState(),
+                new com.welbetia.ui.state.Reducer<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction>() {
+                    @Override
+                    public com.welbetia.stickers.category.StickerCategoryState reduce(com.welbetia.stickers.category.StickerCategoryState state,
+                            com.welbetia.stickers.category.StickerCategoryAction action) {
+                        return state;
+                    }
+                }, executor);
+    }
+
+    /** The categories are under the sticker packs endpoint the remote config names. */
+    public final com.welbetia.stickers.category.StickerCategoryFetcher provideStickerCategoryFetcher(GsonConverterFactory gson, OkHttpClient client, Executor executor) {
+        return new com.welbetia.stickers.category.StickerCategoryFetcher(new StickerPacksEndpoint(RemoteConfig.getInstance()).get(), gson, client);
+    }
+
+    public final com.welbetia.stickers.category.StickerCategoryRepository provideStickerCategoryRepository(
+            com.welbetia.ui.state.Store<com.welbetia.stickers.category.StickerCategoryState, com.welbetia.stickers.category.StickerCategoryAction> store,
+            com.welbetia.stickers.category.StickerCategoryFetcher fetcher) {
+        return new com.welbetia.stickers.category.StickerCategoryRepository(store, fetcher);
     }
 }

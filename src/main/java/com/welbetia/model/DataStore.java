@@ -1752,6 +1752,219 @@ public class DataStore extends ListStore {
                 return this;
             }
         }
+            // ---- Channels
+
+        /**
+         * Creates a channel the user owns, filed under the category with this id.
+         */
+        public static com.welbetia.model.request.outgoing.CreateChannelRequest createChannelRequest(String categoryId,
+                boolean chatEnabled, boolean commentsEnabled, String name, String avatarPath, boolean isPrivate,
+                boolean searchable, boolean verified) {
+            return new com.welbetia.model.request.outgoing.CreateChannelRequest(categoryId, chatEnabled, commentsEnabled,
+                    name, avatarPath, isPrivate, searchable, verified);
+        }
+
+        /**
+         * Hides the posts of a channel from the updates screen, or shows them again.
+         */
+        public static ServiceMessage hideChannelUpdates(String channelUri, boolean hide) {
+            JSONObject element = new JSONObject();
+            try {
+                element.put("uri", channelUri);
+                element.put("hidden", hide);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listChange(java.util.Collections.singletonList(element), "channel");
+        }
+
+        /**
+         * Tells the core which posts of a channel the user has seen.
+         */
+        public static ChannelConstants.ChannelKind.PostViewsRequest createPostViewsRequest(String channelUri,
+                java.util.ArrayList<String> postIds) {
+            return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
+        }
+    }
+
+    // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
+
+    final StoreList<ChannelListItem> channelList = addList(new StoreList<ChannelListItem>("channelList", new RecordFactory<ChannelListItem>() {
+        @Override
+        public ChannelListItem create(String key) {
+            return new ChannelListItem(key);
+        }
+    }));
+
+    final StoreList<ChannelMember> featuredChannels = addList(new StoreList<ChannelMember>("featuredChannel", new RecordFactory<ChannelMember>() {
+        @Override
+        public ChannelMember create(String key) {
+            return new ChannelMember(key);
+        }
+    }));
+
+    final StoreList<ChannelStats> channelStats = addList(new StoreList<ChannelStats>("channelStats", new RecordFactory<ChannelStats>() {
+        @Override
+        public ChannelStats create(String key) {
+            return new ChannelStats(key);
+        }
+    }));
+
+    final StoreList<ChannelCategory> channelCategories = addList(new StoreList<ChannelCategory>("channelCategory", new RecordFactory<ChannelCategory>() {
+        @Override
+        public ChannelCategory create(String key) {
+            return new ChannelCategory(parseId(key));
+        }
+    }));
+
+    final StoreList<ChannelSubcategory> channelSubcategories = addList(new StoreList<ChannelSubcategory>("channelSubcategory", new RecordFactory<ChannelSubcategory>() {
+        @Override
+        public ChannelSubcategory create(String key) {
+            return new ChannelSubcategory(parseId(key));
+        }
+    }));
+
+    final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
+        @Override
+        public PostStatus create(String key) {
+            int split = key.lastIndexOf('|');
+            return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
+        }
+    }));
+
+    final StoreList<ChannelNotification> channelNotifications = addList(new StoreList<ChannelNotification>("channelNotification", new RecordFactory<ChannelNotification>() {
+        @Override
+        public ChannelNotification create(String key) {
+            return new ChannelNotification(key);
+        }
+    }));
+
+    private static int parseId(String key) {
+        try {
+            return Integer.parseInt(key);
+        } catch (NumberFormatException e) {
+            // a key that is not a number names nothing
+            return -1;
+        }
+    }
+
+    /**
+     * The channels the user owns or has joined; pending until the core has answered.
+     */
+    public ListResult<ChannelListItem> getChannelList() {
+        return channelList.getAll();
+    }
+
+    /**
+     * The posts of every channel the store knows, newest first as the core sends them: the posts
+     * the updates screen shows.
+     */
+    public ListResult<ChannelPost2> getRecentChannelPosts() {
+        return channelPosts.getAll();
+    }
+
+    /**
+     * A post by its key (see ChannelPost.postKey).
+     */
+    public PostInfo getPost(String postKey) {
+        return channelPosts.get(postKey);
+    }
+
+    /**
+     * The featured channels, in the server's order.
+     */
+    public ListResult<ChannelMember> getFeaturedChannels() {
+        return featuredChannels.getAll();
+    }
+
+    /**
+     * The same list as getFeaturedChannels: the channels whose posts are featured.
+     */
+    public ListResult<ChannelMember> getChannelMembers() {
+        return featuredChannels.getAll();
+    }
+
+    /**
+     * The statistics of a channel over a period, by their id (ChannelActivityHelper.buildStatsRequest).
+     */
+    public ChannelStats getChannelStats(String statsId) {
+        return channelStats.get(statsId);
+    }
+
+    /**
+     * What the store knows of a channel to place it in the updates (whether it has video, ...).
+     */
+    public Channel getChannelMeta(String channelUri) {
+        return getChannel(channelUri);
+    }
+
+    /**
+     * Whether a channel has posts with video (hasVideo of the channel).
+     */
+    public Channel getChannelVideoState(String channelUri) {
+        return getChannel(channelUri);
+    }
+
+    /**
+     * YES when the channel has no posts, MAYBE while its posts are not known.
+     */
+    public TriState isChannelEmpty(String channelUri) {
+        ListResult<ChannelPost2> posts = getChannelPosts(channelUri);
+        if (posts.isPending()) {
+            return TriState.MAYBE;
+        }
+        return posts.size() == 0 ? TriState.YES : TriState.NO;
+    }
+
+    public ListResult<ChannelCategory> getChannelCategories() {
+        return channelCategories.getAll();
+    }
+
+    /**
+     * The subcategories of a channel category; pending until the core has answered.
+     */
+    public ListResult<ChannelSubcategory> getChannelSubcategories(int categoryId) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("categoryId", categoryId);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return channelSubcategories.getMatching(criteria);
+    }
+
+    /**
+     * The report status of the posts of a channel, by post key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<PostStatus> getPostStatusStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<PostStatus>() {
+            @Override
+            public PostStatus get(String key) {
+                return postStatuses.get(key);
+            }
+        };
+    }
+
+    /**
+     * The notifications of the channels the user owns or has joined.
+     */
+    public ListResult<ChannelNotification> getChannelNotifications() {
+        return channelNotifications.getAll();
+    }
+
+    /**
+     * Whether the user may join channels: the core's setting "channelsJoinStatus" (one of
+     * ChannelUtils.JoinStatus); allowed while the core has not said otherwise.
+     */
+    public com.welbetia.util.ChannelUtils.JoinStatus getChannelsJoinStatus() {
+        AdSetting setting = getGlobal("channelsJoinStatus");
+        String value = setting.data.optString("value", "");
+        for (com.welbetia.util.ChannelUtils.JoinStatus status : com.welbetia.util.ChannelUtils.JoinStatus.values()) {
+            if (status.name().equals(value)) {
+                return status;
+            }
+        }
+        return com.welbetia.util.ChannelUtils.JoinStatus.STATUS_ENABLED;
     }
 
     final StoreList<InviteeRecord> invitees = addList(new StoreList<InviteeRecord>("invitee", new RecordFactory<InviteeRecord>() {
@@ -1909,5 +2122,184 @@ public class DataStore extends ListStore {
      */
     public ListResult<Contact2> getContactList() {
         return users.getAll();
+    }
+
+    /**
+     * The loaders of the chat lists the screens build, kept while a screen holds them so the next
+     * screen reuses them.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> messageChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> groupChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> chatListLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    /**
+     * The query of the partner apps a screen made, kept the same way.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.async.QueryResult> partnerAppsRef =
+            new java.lang.ref.WeakReference<com.welbetia.async.QueryResult>(null);
+
+    /**
+     * How many conversations the user has; 0 until the core has sent them.
+     */
+    public int getChatCount() {
+        return conversations.getAll().size();
+    }
+
+    /**
+     * Whether one of the conversations is pinned to the top of the chat list.
+     */
+    public boolean hasPinnedChat() {
+        for (Conversation conversation : conversations.getAll().get()) {
+            if (conversation.json.optBoolean("pinned")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The unanswered invitations; the same list as getPendingContacts.
+     */
+    public ListResult<GroupMember2> getContactInvitations() {
+        return pendingContacts.getAll();
+    }
+    /**
+     * The store the app runs (its main model), for helpers that have no component at hand (e.g.
+     * ChannelUtils' channel actions); the last one made.
+     */
+    private static DataStore running;
+
+    {
+        running = this;
+    }
+
+    public static DataStore getRunning() {
+        return running;
+    }
+
+    /**
+     * A channel's avatar picture when the device holds it as a file (the picture a new channel was
+     * made with); no picture otherwise, and the screens show the avatar's address through their
+     * image loaders.
+     */
+    public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
+        String path = channel.avatar.startsWith("/") ? channel.avatar : "";
+        com.welbetia.ui.CachedImage image = path.isEmpty() || !new java.io.File(path).exists()
+                ? null : com.welbetia.ui.CachedImage.fromPath(path);
+        return new com.welbetia.util.ObservableValue<AvatarContent>(image == null ? null : new AvatarContent(image));
+    }
+    /**
+     * The start chat screen's clickable contact rows, kept while a screen holds them so the next
+     * screen reuses them (contacts-invites).
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+
+    /**
+     * Whether the link to the core's main channel is up.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The key of the message with this number in a conversation.
+     */
+    public static String messageKey(String conversationUri, long messageId) {
+        return Message2.messageKey(conversationUri, String.valueOf(messageId));
+    }
+
+    final StoreList<LocationInfo> locations = addList(new StoreList<LocationInfo>("location", new RecordFactory<LocationInfo>() {
+        @Override
+        public LocationInfo create(String key) {
+            return new LocationInfo(key);
+        }
+    }));
+
+    final StoreList<FileTransferEntry> fileTransferEntries = addList(new StoreList<FileTransferEntry>("fileTransferEntry", new RecordFactory<FileTransferEntry>() {
+        @Override
+        public FileTransferEntry create(String key) {
+            return new FileTransferEntry(key);
+        }
+    }));
+
+    final StoreList<com.welbetia.data.CallEventInfo> callEvents = addList(new StoreList<com.welbetia.data.CallEventInfo>("callEvent", new RecordFactory<com.welbetia.data.CallEventInfo>() {
+        @Override
+        public com.welbetia.data.CallEventInfo create(String key) {
+            return new com.welbetia.data.CallEventInfo(key);
+        }
+    }));
+
+    final StoreList<ConferenceInviteRequest> conferenceInviteRequests = addList(new StoreList<ConferenceInviteRequest>("conferenceInviteRequest", new RecordFactory<ConferenceInviteRequest>() {
+        @Override
+        public ConferenceInviteRequest create(String key) {
+            return new ConferenceInviteRequest(key);
+        }
+    }));
+
+    /**
+     * A location shared in a chat; resolved is MAYBE until the core has answered.
+     */
+    public LocationInfo findLocation(String locationId) {
+        return locations.get(locationId);
+    }
+
+    public FileTransferEntry findFileTransferEntry(String entryId) {
+        return fileTransferEntries.get(entryId);
+    }
+
+    /**
+     * A message context by its id; the same record as getMessageContext.
+     */
+    public MessageContext findMessageContext(String contextId) {
+        return messageContexts.get(contextId);
+    }
+
+    public com.welbetia.data.CallEventInfo getCallEvent(String callEventId) {
+        return callEvents.get(callEventId);
+    }
+
+    public ConferenceInviteRequest getConferenceInviteRequest(String requestId) {
+        return conferenceInviteRequests.get(requestId);
+    }
+
+    /**
+     * The users the request asks for (all of them, or the one linked to a phone contact); pending
+     * until the core has answered.
+     */
+    public ListResult<Contact2> getUsers(UsersRequest request) {
+        JSONObject criteria = request.toCriteria();
+        return criteria == null ? users.getAll() : users.getMatching(criteria);
+    }
+
+    /**
+     * The sticker packs of the query's collection; pending until the core has answered.
+     */
+    public ListResult<StickerPack> getStickers(StickerQuery query) {
+        return stickerPacks.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The conversations, as far as the core has synced them: pending until it has sent them.
+     */
+    public ListResult<Conversation> getSyncState() {
+        return conversations.getAll();
+    }
+
+    /**
+     * Whether the user is typing in the conversation, by the key "userUri|conversationUri": YES
+     * while the core holds the user's typing notice.
+     */
+    public TriState getTypingState(String userAndConversation) {
+        return lookup("typing", userAndConversation).exists;
+    }
+
+    /**
+     * Tells the core the user is typing in the conversation.
+     */
+    public void notifyTyping(String conversationUri) {
+        sendNamed("typing", "conversationUri", conversationUri);
     }
 }

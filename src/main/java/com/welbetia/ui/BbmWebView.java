@@ -2,6 +2,10 @@ package com.welbetia.ui;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -83,6 +87,48 @@ public class BbmWebView extends WebView {
         }
     }
 
+    /**
+     * What the page asks of the screen that shows it: a full screen view (a video), and the
+     * prompt for the page's use of the location.
+     */
+    public interface WebChromeListener {
+        void showCustomView(View view, WebChromeClient.CustomViewCallback callback);
+        void hideCustomView();
+        void showLocationPrompt(String origin, GeolocationPermissions.Callback callback);
+        void dismissPermissionPrompt();
+    }
+
+    public BbmWebView(Context context, AttributeSet attrs) {
+        this(context);
+    }
+
+    /**
+     * Sends the page's full screen and location requests to the listener.
+     */
+    public void setBbmChromeClient(final WebChromeListener listener) {
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onShowCustomView(View view, CustomViewCallback callback) {
+                listener.showCustomView(view, callback);
+            }
+
+            @Override
+            public void onHideCustomView() {
+                listener.hideCustomView();
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                listener.showLocationPrompt(origin, callback);
+            }
+
+            @Override
+            public void onGeolocationPermissionsHidePrompt() {
+                listener.dismissPermissionPrompt();
+            }
+        });
+    }
+
     /** The user agent the device's web views send. */
     public static String getUserAgent(Context context) {
         return android.webkit.WebSettings.getDefaultUserAgent(context);
@@ -90,7 +136,8 @@ public class BbmWebView extends WebView {
 
     /**
      * Sets one of the view's options by its code: 100 focusable, 110 clickable (the two that make
-     * it interactive), 140 scripts enabled, 160 DOM storage enabled. Other codes are ignored.
+     * it interactive), 140 scripts enabled, 160 DOM storage enabled, 200 pinch zoom (without the
+     * zoom buttons), 210 the vertical scroll bar. Other codes are ignored.
      */
     public void setOption(int option, boolean enabled) {
         switch (option) {
@@ -105,6 +152,13 @@ public class BbmWebView extends WebView {
                 break;
             case 160:
                 getSettings().setDomStorageEnabled(enabled);
+                break;
+            case 200:
+                getSettings().setBuiltInZoomControls(enabled);
+                getSettings().setDisplayZoomControls(false);
+                break;
+            case 210:
+                setVerticalScrollBarEnabled(enabled);
                 break;
             default:
                 break;

@@ -1341,4 +1341,29 @@ public final class UiUtils {
     public static boolean isRetractable(Message2 message) {
         return canRetract(message);
     }
+
+    /**
+     * What the application does for prefetchPostAds: it asks its ads model for the feed's post
+     * ads.
+     */
+    public interface PostAdsPrefetcher {
+        void prefetchPostAds(boolean force);
+    }
+
+    /**
+     * Asks for the feed's post ads ahead of the feed being opened, through the application.
+     */
+    public static void prefetchPostAds(Context context, boolean force) {
+        Context application = context == null ? null : context.getApplicationContext();
+        if (application instanceof PostAdsPrefetcher) {
+            ((PostAdsPrefetcher) application).prefetchPostAds(force);
+        }
+    }
+
+    /** Asks whether the picture comes from the gallery or the camera (PhotoSourceDialog). */
+    public static void showImagePicker(Context context,
+            com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener gallery,
+            com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener camera) {
+        com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
+    }
 }

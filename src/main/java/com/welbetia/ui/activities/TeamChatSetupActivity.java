@@ -249,7 +249,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                 // only the second runs, at 800 ms. With a gap of 600 ms the first search has
                 // already run at 500 ms, so both run.
                 if (lastSearchTime + searchDelayMs > System.currentTimeMillis()) {
-                    AppLogger.d("Cancel search");
+                    AppLogger.logDebug("Cancel search");
                     uiHandler.removeCallbacks(pendingSearch);
                 }
                 lastSearchTime = System.currentTimeMillis();
@@ -903,7 +903,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                                     }
                                 });
                             } catch (Exception e) {
-                                AppLogger.d("error in searching: " + e);
+                                AppLogger.logDebug("error in searching: " + e);
                                 dismissToast();
                             }
                         } else {
@@ -1089,7 +1089,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        private static void hideInfo(SelectedUserHolder holder) {
+        private void hideInfo(SelectedUserHolder holder) {
             holder.infoView.setText("");
             holder.infoView.setVisibility(View.GONE);
         }
@@ -1222,7 +1222,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             return userJsonList;
         }
 
-        private static JSONObject buildUserUriJson(String tokenizedId) {
+        private JSONObject buildUserUriJson(String tokenizedId) {
             JSONObject entry = new JSONObject();
 
             try {
@@ -1234,7 +1234,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             return entry;
         }
 
-        private static JSONObject buildRegIdJson(long regId, String pin, String displayName) {
+        private JSONObject buildRegIdJson(long regId, String pin, String displayName) {
             JSONObject entry = new JSONObject();
 
             // org.json removes a key when it is put with a null value, so a null pin or display

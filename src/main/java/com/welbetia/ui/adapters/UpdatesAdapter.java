@@ -40,23 +40,23 @@ import com.welbetia.ads.FacebookNativeAd;
 import com.welbetia.ads.ImageHolder;
 import com.welbetia.ads.ImageHolderLoadTask;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.ads.tracking.AdTracking;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.ads.AdRequestBuilder;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.MutableValue;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.bali.ui.feeds.ChannelFeedItem;
-import com.welbetia.bali.ui.feeds.ClientAdFeedItem;
+import com.welbetia.bali.ui.feed.ChannelMenuItem;
+import com.welbetia.bali.ui.feed.ClientAdMenuItem;
 import com.welbetia.bali.ui.feed.ContactFeedItem;
 import com.welbetia.bali.ui.feed.FeaturedChannelsFeedItem;
 import com.welbetia.bali.ui.feed.FeedItem;
 import com.welbetia.bali.ui.feed.FeedItemType;
 import com.welbetia.bali.ui.feeds.FeedViewHelper;
 import com.welbetia.bali.ui.feed.GroupFeedItem;
-import com.welbetia.bali.ui.feeds.SponsoredAdFeedItem;
+import com.welbetia.bali.ui.feed.SponsoredAdItem;
 import com.welbetia.bali.ui.main.customControls.LikeableButton;
 import com.welbetia.bali.ui.main.customControls.LikeableImageView;
 import com.welbetia.bali.ui.scroll.BannerViewabilityTimer;
@@ -64,24 +64,23 @@ import com.welbetia.bali.ui.scroll.ScrollTracker;
 import com.welbetia.network.ConfigEntries.Defaults;
 import com.welbetia.feeds.FeedsRequests;
 import com.welbetia.calendar.Group;
-import com.welbetia.groups.GroupContact;
-import com.welbetia.groups.GroupEvent;
-import com.welbetia.groups.GroupListComment;
-import com.welbetia.groups.GroupPicture;
-import com.welbetia.groups.GroupPictureComment;
+import com.welbetia.calendar.Appointment;
+import com.welbetia.calendar.CommentData;
+import com.welbetia.calendar.GroupConversation;
+import com.welbetia.calendar.GroupComment;
 import com.welbetia.calendar.GroupUpdate;
-import com.welbetia.messaging.AlaskaMessage;
-import com.welbetia.messaging.PathBasedModelListener;
+import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.EventListener;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.AvatarHelper;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelPost;
-import com.welbetia.model.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.ModelMessages;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.BaseListAdapter;
-import com.welbetia.ui.FeedListWrapper;
+import com.welbetia.ui.MemberListAdapter;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.LinkifyTextView;
 import com.welbetia.ui.ObservingImageView;
@@ -95,7 +94,7 @@ import com.welbetia.util.AdWebViewReadyCallback;
 import com.welbetia.util.AdWebViewVideoCallback;
 import com.welbetia.util.CachedImage;
 import com.welbetia.util.CachedImageFactory;
-import com.welbetia.util.ChannelPostUtils;
+import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.FileUtils;
 import com.welbetia.util.HttpFetcher;
 import com.welbetia.util.InMobiBannerAd;
@@ -119,7 +118,7 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
-import com.google.b.c.ad;
+import com.google.common.collect.MapMaker;
 import com.inmobi.ads.InMobiBanner;
 import com.inmobi.ads.InMobiNative;
 import com.inmobi.ads.InMobiNativeStrand;
@@ -164,9 +163,9 @@ public class UpdatesAdapter extends BaseListAdapter {
      * Each image view has at most one image request, so a recycled view's old request can be found
      * and cancelled.
      */
-    public final Map<ObservingImageView, CachedImage> imageRequests = new ad().d().f().a(4).g();
+    public final Map<ObservingImageView, CachedImage> imageRequests = new MapMaker().weakKeys().weakValues().concurrencyLevel(4).makeMap();
     public AdMediaViewPool mediaViewPool;
-    public final Map<String, ImageHolder> adImageHolders = new ad().f().a(4).g();
+    public final Map<String, ImageHolder> adImageHolders = new MapMaker().weakValues().concurrencyLevel(4).makeMap();
     /**
      * bindItem appends unread post ids of subscribed channels, keyed by channel uri.
      */
@@ -478,7 +477,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     // videoController is assigned below before the listeners are attached, so it
                     // is set before any click.
                     holder.videoController.dispose();
-                    ChannelPostUtils.openPost(activity, holder.postId, holder.channelUri, true);
+                    ChannelUtils.openPost(activity, holder.postId, holder.channelUri, true);
                 }
             };
 
@@ -499,7 +498,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         AppLogger.logInfo("Share clicked for a post without a channel uri");
                         return;
                     }
-                    ChannelPostUtils.sharePost(activity, holder.channelUri, holder.postId);
+                    ChannelUtils.sharePost(activity, holder.channelUri, holder.postId);
                 }
             };
 
@@ -555,7 +554,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AdMobContentHolder holder = new AdMobContentHolder();
             // The ad for this position is applied at creation; bindItem applies the bound ad
             // again.
-            AdItem ad = ((ClientAdFeedItem) getItem(position)).ad;
+            AdItem ad = ((ClientAdMenuItem) getItem(position)).clientAd;
             holder.adView = (NativeContentAdView) convertView.findViewById(R.id.ad_mob_native_content_ad_view);
             holder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             holder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
@@ -588,7 +587,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     R.layout.feeds_list_item_ads_native_app_install,
                     parent, false);
             AdMobInstallHolder holder = new AdMobInstallHolder();
-            AdItem ad = ((ClientAdFeedItem) getItem(position)).ad;
+            AdItem ad = ((ClientAdMenuItem) getItem(position)).clientAd;
             holder.adView = (NativeAppInstallAdView) convertView.findViewById(R.id.ad_native_app_install_ad_view);
             holder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             holder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
@@ -619,7 +618,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     R.layout.feeds_list_item_ads_facebook_native_ad,
                     parent, false);
             FacebookAdHolder facebookAdHolder = new FacebookAdHolder();
-            AdItem ad = ((ClientAdFeedItem) getItem(position)).ad;
+            AdItem ad = ((ClientAdMenuItem) getItem(position)).clientAd;
             facebookAdHolder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             facebookAdHolder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
             facebookAdHolder.avatarImage = (ObservingImageView) convertView.findViewById(R.id.update_sponsoredpost_avatar);
@@ -632,12 +631,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             facebookAdHolder.bodyText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_body);
             facebookAdHolder.actionButton = (Button) convertView.findViewById(R.id.update_sponsoredpost_callinaction);
 
-            final com.facebook.ads.j nativeAd = (com.facebook.ads.j) ad.payload;
+            final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) ad.payload;
 
             LinearLayout adChoicesContainer = (LinearLayout) convertView.findViewById(R.id.feeds_list_item_ad_facebook_adchoices);
             // render an AdChoices component
             adChoicesContainer.removeAllViews();
-            adChoicesContainer.addView(new com.facebook.ads.b_2(activity, nativeAd));
+            adChoicesContainer.addView(new com.facebook.ads.AdChoicesView(activity, nativeAd));
 
             convertView.setTag(facebookAdHolder);
             break;
@@ -647,7 +646,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     R.layout.feeds_list_item_ads_native_inmobi,
                     parent, false);
             InMobiNativeHolder inmobiHolder = new InMobiNativeHolder();
-            final AdItem inMobiAd = ((ClientAdFeedItem) getItem(position)).ad;
+            final AdItem inMobiAd = ((ClientAdMenuItem) getItem(position)).clientAd;
             inmobiHolder.nameText = (TextView) convertView.findViewById(R.id.update_sponsoredpost_name);
             inmobiHolder.typeText = (TextView) convertView.findViewById(R.id.update_sponsored_type);
             inmobiHolder.avatarImage = (ObservingImageView) convertView.findViewById(R.id.update_sponsoredpost_avatar);
@@ -737,7 +736,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     String channelUri = featuredChannelsHolder.bigChannelCard.channelUri;
                     if (!StringUtils.isBlank(channelUri)) {
-                        ChannelPostUtils.openChannel(activity, channelUri);
+                        ChannelUtils.openChannel(activity, channelUri);
                     } else {
                         AppLogger.logError("The channel uri is null when clicking the featured channel",
                                 new Object[0]);
@@ -750,7 +749,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     String channelUri = featuredChannelsHolder.smallTopCard.channelUri;
                     if (!StringUtils.isBlank(channelUri)) {
-                        ChannelPostUtils.openChannel(activity, channelUri);
+                        ChannelUtils.openChannel(activity, channelUri);
                     } else {
                         AppLogger.logError("The channel uri is null when clicking the featured channel",
                                 new Object[0]);
@@ -763,7 +762,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     String channelUri = featuredChannelsHolder.smallBottomCard.channelUri;
                     if (!StringUtils.isBlank(channelUri)) {
-                        ChannelPostUtils.openChannel(activity, channelUri);
+                        ChannelUtils.openChannel(activity, channelUri);
                     } else {
                         AppLogger.logError("The channel uri is null when clicking the featured channel",
                                 new Object[0]);
@@ -878,19 +877,19 @@ public class UpdatesAdapter extends BaseListAdapter {
     private void bindItem(View convertView, FeedItem item) throws TaskException {
         switch (item.getType()) {
         case CHANNEL: {
-            ChannelPost channelPost = ((ChannelFeedItem) item).getPost();
+            ChannelPost channelPost = ((ChannelMenuItem) item).getChannel();
             // Check and see whether this post should attempt to refresh
             if (!loadingChannelPosts && isRefreshDue(channelPost)) {
                 loadingChannelPosts = true;
                 // Scan the surrounding channel posts as well, so they get refreshed together with this one.
-                ChannelFeedItem baseItem = (ChannelFeedItem) item;
+                ChannelMenuItem baseItem = (ChannelMenuItem) item;
                 List<ChannelPost> postsToUpdate = new ArrayList<>();
                 List<FeedItem> feedItems = getItems();
                 int itemIndex = feedItems.indexOf(baseItem);
                 // If the item is not in the list, nothing is collected, yet an empty request is
                 // still sent and the flag is set.
                 if (itemIndex >= 0) {
-                    postsToUpdate.add(baseItem.getPost());
+                    postsToUpdate.add(baseItem.getChannel());
                     // Walk backwards and forwards from the item in view: at most 30 items are checked
                     // and at most 20 posts are collected.
                     int checkedCount = 0;
@@ -906,7 +905,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                             indexTail--;
                             // If the current item in question is a channel type try to add it in.
                             if (feedItems.get(indexTail).getType() == FeedItemType.CHANNEL) {
-                                ChannelPost item2 = ((ChannelFeedItem) feedItems.get(indexTail)).getPost();
+                                ChannelPost item2 = ((ChannelMenuItem) feedItems.get(indexTail)).getChannel();
                                 // Just see if the post is due for a refresh
                                 if (isRefreshDue(item2)) {
                                     postsToUpdate.add(item2);
@@ -918,7 +917,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                             indexHead++;
                             // If the current item in question is a channel type try to add it in.
                             if (feedItems.get(indexHead).getType() == FeedItemType.CHANNEL) {
-                                ChannelPost item2 = ((ChannelFeedItem) feedItems.get(indexHead)).getPost();
+                                ChannelPost item2 = ((ChannelMenuItem) feedItems.get(indexHead)).getChannel();
                                 // Just see if the post is due for a refresh
                                 if (isRefreshDue(item2)) {
                                     postsToUpdate.add(item2);
@@ -937,7 +936,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 Alaska.getMainModel().send(new ModelMessages.Outgoing.RefreshChannelPosts(buildPostJson(postsToUpdate)));
             }
 
-            ChannelFeedItem channelFeedItem = (ChannelFeedItem) item;
+            ChannelMenuItem channelFeedItem = (ChannelMenuItem) item;
 
             Context context = activity;
             HashMap<String, ArrayList<String>> postIdsByChannel = this.postIdsByChannel;
@@ -945,7 +944,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AvatarLoader imageLoader = this.imageLoader;
             ChannelPostHolder holder = (ChannelPostHolder) convertView.getTag(R.id.tag_view_holder);
 
-            ChannelPost channelPost2 = channelFeedItem.getPost();
+            ChannelPost channelPost2 = channelFeedItem.getChannel();
 
             holder.postId = channelPost2.postId;
 
@@ -963,7 +962,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             holder.titleName.setText(channel.name);
             holder.titleSubtitle.setText(activity.getResources().getString(R.string.update_added_post));
 
-            boolean isVideoPost = ChannelPostUtils.isVideoPost(channelPost2.contentType);
+            boolean isVideoPost = ChannelUtils.isVideoPost(channelPost2.contentType);
             // A video view is kept only when it already holds this same post. Otherwise it is
             // released and hidden, so a recycled row does not keep another post's player.
             if (!isVideoPost || !TextUtils.equals(channelPost2.postId, holder.videoPostView.getPostUri())) {
@@ -1019,7 +1018,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
 
                 // Check if button is present
-                holder.hasFooter = ChannelPostUtils.hasCallToAction(channelPost2.callToAction);
+                holder.hasFooter = ChannelUtils.hasCallToAction(channelPost2.callToAction);
                 // A post with a call to action always shows its image expanded and ignores the
                 // stored expand state. A tap on its image opens the post instead (see
                 // setupImageClick).
@@ -1039,8 +1038,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 if (holder.hasFooter) {
                     holder.ctaButton.setVisibility(View.VISIBLE);
-                    holder.ctaButton.setText(ChannelPostUtils.getCallToActionText(channelPost2.callToAction));
-                    holder.extraInfo = ChannelPostUtils.getCallToActionUrl(channelPost2.callToAction);
+                    holder.ctaButton.setText(ChannelUtils.callToActionLabel(channelPost2.callToAction));
+                    holder.extraInfo = ChannelUtils.callToActionUrl(channelPost2.callToAction);
                 } else {
                     holder.ctaButton.setVisibility(View.GONE);
                 }
@@ -1068,7 +1067,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.bodyMessage.setVisibility(View.GONE);
             } else if (!holder.bodyMessage.getText().equals(channelPost2.body)) {
                 holder.bodyMessage.setVisibility(View.VISIBLE);
-                holder.bodyMessage.setText(ChannelPostUtils.formatBody(channelPost2.body, channelPost2.contentType), TextView.BufferType.SPANNABLE);
+                holder.bodyMessage.setText(ChannelUtils.formatBody(channelPost2.body, channelPost2.contentType), TextView.BufferType.SPANNABLE);
             }
 
             NumberFormat formatter = NumberFormat.getNumberInstance();
@@ -1124,12 +1123,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case AD: {
-            final SponsoredAdFeedItem subItem = (SponsoredAdFeedItem) item;
+            final SponsoredAdItem subItem = (SponsoredAdItem) item;
 
             final SponsoredAdHolder holder = (SponsoredAdHolder) convertView.getTag();
             // The feed item takes the view's creation-time position, not its current list
             // position.
-            subItem.position = holder.position;
+            subItem.insertionPosition = holder.position;
 
             final SponsoredAd ad = subItem.getAd();
             holder.ad = ad;
@@ -1188,8 +1187,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Tell the ad store that we've rendered this ad if it's appropriate to count it as rendered.
             if (visibilityChecker != null && visibilityChecker.get() != null && visibilityChecker.get().isVisible() && !AdConfigs.isVideoAd(ad)) {
-                Alaska.getAdsModel().getAdStore().report(holder.ad, AdTracking.Event.Action.Rendered,
-                        AdTracking.Event.Placement.Banner);
+                Alaska.getAdsModel().getAdStore().trackAd(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
+                        AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
 
                 // Create the banner viewability controller if necessary so that we get a reported view later
                 final SponsoredAdHolder finalHolder = holder;
@@ -1208,9 +1207,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
 
                     // Read pixel and duration from the host ad to determine whether and when this ad is tracked as viewed
-                    int pixelPercentage = AdConfigs.getViewPixelPercentage(finalHolder.ad, AdTracking.Event.Action.Viewed);
+                    int pixelPercentage = AdConfigs.getViewPixelPercentage(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed);
                     int durationMs = viewGlobalSetting.getData().optInt("value", 1500);
-                    durationMs = AdConfigs.getViewDurationMs(finalHolder.ad, AdTracking.Event.Action.Viewed, durationMs);
+                    durationMs = AdConfigs.getViewDurationMs(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, durationMs);
 
                     // The timer is created once per holder and kept on later binds.
                     if (finalHolder.viewController == null) {
@@ -1219,7 +1218,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 finalConvertView,
                                 finalScreenBounds,
                                 finalViewTrigger,
-                                AdTracking.Event.Action.Viewed,
+                                AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed,
                                 pixelPercentage,
                                 durationMs,
                                 finalHolder.position
@@ -1252,7 +1251,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 visibilityChecker.get() == null ||
                                 visibilityChecker.get().isVisible()) {
                             Alaska.getAdsModel().getAdStore()
-                                    .report(ad, AdTracking.Event.Action.Viewed, AdTracking.Event.Placement.Channel);
+                                    .trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
                             holder.viewTimer = null;
                         }
                     }
@@ -1286,8 +1285,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case ADMOB_NATIVE_CONTENT: {
-            ClientAdFeedItem contentItem = (ClientAdFeedItem) item;
-            AdItem ad = contentItem.getAd();
+            ClientAdMenuItem contentItem = (ClientAdMenuItem) item;
+            AdItem ad = contentItem.getClientAd();
             AdMobContentHolder holder = (AdMobContentHolder) convertView.getTag();
             holder.ad = ad;
             // The ad is marked viewed even when the type check below hides it.
@@ -1308,12 +1307,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (FileUtils.exists(ad.getAvatarPath())) {
                 loadAdMobAvatar(holder.avatarImage, ad.getAvatarPath());
             } else {
-                loadAdMobImage(holder.avatarImage, nativeContentAd.e());
+                loadAdMobImage(holder.avatarImage, nativeContentAd.getLogo());
             }
             holder.adView.setLogoView(holder.avatarImage);
 
             // set the advertiser or the headline
-            CharSequence sponsoredFrom = nativeContentAd.g();
+            CharSequence sponsoredFrom = nativeContentAd.getAdvertiser();
             // When the first text is present it fills the name row and the headline goes in the
             // title. Otherwise the headline moves up into the name row and the title is hidden.
             if (!TextUtils.isEmpty(sponsoredFrom)) {
@@ -1321,7 +1320,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.nameText.setVisibility(View.VISIBLE);
                 holder.adView.setAdvertiserView(holder.nameText);
 
-                CharSequence headline = nativeContentAd.b();
+                CharSequence headline = nativeContentAd.getHeadline();
                 if (!TextUtils.isEmpty(headline)) {
                     holder.titleText.setText(headline);
                     holder.titleText.setVisibility(View.VISIBLE);
@@ -1330,7 +1329,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     holder.titleText.setVisibility(View.GONE);
                 }
             } else {
-                CharSequence headline = nativeContentAd.b();
+                CharSequence headline = nativeContentAd.getHeadline();
                 if (!TextUtils.isEmpty(headline)) {
                     holder.nameText.setText(headline);
                     holder.nameText.setVisibility(View.VISIBLE);
@@ -1347,11 +1346,11 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (FileUtils.exists(ad.getImagePath())) {
                 loadAdMobImageUrl(holder.coverImage, ad.getImagePath());
             } else {
-                loadAdMobImageList(holder.coverImage, nativeContentAd.c());
+                loadAdMobImageList(holder.coverImage, nativeContentAd.getImages());
             }
             holder.adView.setImageView(holder.coverImage);
 
-            CharSequence description = nativeContentAd.d();
+            CharSequence description = nativeContentAd.getBody();
             if (!TextUtils.isEmpty(description)) {
                 holder.bodyText.setText(description);
                 holder.adView.setBodyView(holder.bodyText);
@@ -1360,8 +1359,8 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.bodyText.setVisibility(View.GONE);
             }
 
-            if (!TextUtils.isEmpty(nativeContentAd.f())) {
-                holder.actionButton.setText(nativeContentAd.f());
+            if (!TextUtils.isEmpty(nativeContentAd.getCallToAction())) {
+                holder.actionButton.setText(nativeContentAd.getCallToAction());
                 holder.adView.setCallToActionView(holder.actionButton);
                 holder.actionButton.setVisibility(View.VISIBLE);
             } else {
@@ -1381,8 +1380,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case ADMOB_NATIVE_APP_INSTALL: {
-            ClientAdFeedItem installItem = (ClientAdFeedItem) item;
-            AdItem ad2 = installItem.getAd();
+            ClientAdMenuItem installItem = (ClientAdMenuItem) item;
+            AdItem ad2 = installItem.getClientAd();
             AdMobInstallHolder installHolder = (AdMobInstallHolder) convertView.getTag();
             installHolder.ad = ad2;
             ad2.viewed = true;
@@ -1399,12 +1398,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (FileUtils.exists(ad2.getAvatarPath())) {
                 loadAdMobAvatar(installHolder.avatarImage, ad2.getAvatarPath());
             } else {
-                loadAdMobImage(installHolder.avatarImage, appInstallAd.e());
+                loadAdMobImage(installHolder.avatarImage, appInstallAd.getIcon());
             }
             installHolder.adView.setIconView(installHolder.avatarImage);
 
             // set the headline
-            CharSequence sponsoredFrom2 = appInstallAd.b();
+            CharSequence sponsoredFrom2 = appInstallAd.getHeadline();
             if (!TextUtils.isEmpty(sponsoredFrom2)) {
                 installHolder.nameText.setText(sponsoredFrom2);
                 installHolder.adView.setHeadlineView(installHolder.nameText);
@@ -1415,7 +1414,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             installHolder.typeText.setText(R.string.update_sponsored_content);
 
             // main image we use the 1st item if there is no preloaded image
-            List<NativeAd.Image> adImages = appInstallAd.c();
+            List<NativeAd.Image> adImages = appInstallAd.getImages();
             if (FileUtils.exists(ad2.getImagePath())) {
                 loadAdMobImageUrl(installHolder.coverImage, ad2.getImagePath());
             } else {
@@ -1426,7 +1425,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             // headline
             installHolder.titleText.setVisibility(View.GONE);
 
-            CharSequence description2 = appInstallAd.d();
+            CharSequence description2 = appInstallAd.getBody();
             if (!TextUtils.isEmpty(description2)) {
                 installHolder.bodyText.setText(description2);
                 installHolder.bodyText.setVisibility(View.VISIBLE);
@@ -1436,7 +1435,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             }
 
             // show the call in action
-            CharSequence callToAction2 = appInstallAd.f();
+            CharSequence callToAction2 = appInstallAd.getCallToAction();
             if (!TextUtils.isEmpty(callToAction2)) {
                 installHolder.actionButton.setText(callToAction2);
                 installHolder.adView.setCallToActionView(installHolder.actionButton);
@@ -1456,12 +1455,12 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case FACEBOOK_NATIVE_AD: {
-            ClientAdFeedItem facebookItem = (ClientAdFeedItem) item;
-            AdItem adItem = facebookItem.getAd();
+            ClientAdMenuItem facebookItem = (ClientAdMenuItem) item;
+            AdItem adItem = facebookItem.getClientAd();
             FacebookAdHolder facebookHolder = (FacebookAdHolder) convertView.getTag();
             // A non-matching ad is logged and the row is left as it was.
             if (!(adItem instanceof FacebookNativeAd) ||
-                    !(adItem.getPayload() instanceof com.facebook.ads.j)) {
+                    !(adItem.getPayload() instanceof com.facebook.ads.NativeAd)) {
                 AppLogger.logError("Unexpected content. Expecting facebook NativeAd", new Object[0]);
                 break;
             }
@@ -1476,23 +1475,23 @@ public class UpdatesAdapter extends BaseListAdapter {
             }
             facebookHolder.ad = adItem;
             adItem.viewed = true;
-            com.facebook.ads.j facebookNativeAd = (com.facebook.ads.j) adItem.getPayload();
+            com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.getPayload();
 
             //Display avatar image
             if (FileUtils.exists(adItem.getAvatarPath())) {
                 loadFacebookAvatar(facebookHolder.avatarImage, adItem.getAvatarPath());
             } else {
                 ObservingImageView avatarImage = facebookHolder.avatarImage;
-                com.facebook.ads.j.a_2 adNativeImage = facebookNativeAd.d();
+                com.facebook.ads.NativeAd.Image adNativeImage = facebookNativeAd.getAdIcon();
                 if (adNativeImage == null) {
                     avatarImage.setVisibility(View.GONE);
                     AppLogger.logInfo("Load facebook NativeAd, the avatar is missing");
                 } else {
-                    loadFacebookAvatar(avatarImage, adNativeImage.a());
+                    loadFacebookAvatar(avatarImage, adNativeImage.getUrl());
                 }
             }
 
-            String adSocialContext = facebookNativeAd.f();
+            String adSocialContext = facebookNativeAd.getAdSocialContext();
             if (!StringUtils.isBlank(adSocialContext)) {
                 facebookHolder.nameText.setText(adSocialContext.trim());
                 facebookHolder.nameText.setVisibility(View.VISIBLE);
@@ -1504,7 +1503,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             //Display media view when video is enabled and there is enough memory, else the cover image
             long freeSystemMemoryInMB = ((MainActivity) activity).getFreeMemoryMb();
             (new Object[1])[0] = freeSystemMemoryInMB;
-            AppLogger.logVerbose();
+            AppLogger.logVerbose("Free system memory: %d MB", freeSystemMemoryInMB);
 
             FacebookNativeAd facebookAd = (FacebookNativeAd) adItem;
             // The media view is used only when video is enabled and free memory is at least the
@@ -1512,23 +1511,23 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (facebookAd.isVideoEnabled() && freeSystemMemoryInMB >= facebookAd.getMinMemoryMb()) {
                 // After the assignment above, this is the ad being bound.
                 AdItem activeFacebookAd = facebookHolder.ad;
-                if (activeFacebookAd != null && activeFacebookAd.getPayload() instanceof com.facebook.ads.j) {
-                    final com.facebook.ads.j previousAd = (com.facebook.ads.j) activeFacebookAd.getPayload();
+                if (activeFacebookAd != null && activeFacebookAd.getPayload() instanceof com.facebook.ads.NativeAd) {
+                    final com.facebook.ads.NativeAd previousAd = (com.facebook.ads.NativeAd) activeFacebookAd.getPayload();
 
                     // Media views come from the pool by unique id. If the same view is already in
                     // the layout, nothing is redone.
-                    final com.facebook.ads.h mediaView = mediaViewPool.obtain(activeFacebookAd.getUniqueId());
+                    final com.facebook.ads.MediaView mediaView = mediaViewPool.obtain(activeFacebookAd.getUniqueId());
                     if (mediaView != null) {
-                        final com.facebook.ads.h currentMediaView = (com.facebook.ads.h) facebookHolder.mediaLayout.findViewById(R.id.ad_mediaview_layout);
+                        final com.facebook.ads.MediaView currentMediaView = (com.facebook.ads.MediaView) facebookHolder.mediaLayout.findViewById(R.id.ad_mediaview_layout);
                         if (currentMediaView == mediaView) {
                             //Subsequent update for the same uniqueId requires no update
                             (new Object[1])[0] = activeFacebookAd.getUniqueId();
-                            AppLogger.logVerbose();
+                            AppLogger.logVerbose("Facebook media view for %s is already in place", activeFacebookAd.getUniqueId());
                         } else {
                             //View holder has a media view for a different ad, expel it
                             if (currentMediaView != null) {
                                 Object[] expelArgs = {currentMediaView.getId(), activeFacebookAd.getUniqueId()};
-                                AppLogger.logVerbose();
+                                AppLogger.logVerbose("Expelling facebook media view %d to show ad %s", expelArgs);
                                 // detachFromParent removes every child of the parent, not only
                                 // this view.
                                 detachFromParent(currentMediaView);
@@ -1564,15 +1563,15 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 //Display cover image
                 if (FileUtils.exists(adItem.getImagePath())) {
-                    loadFacebookCoverImage(facebookHolder.coverImage, facebookNativeAd.e(), adItem.getImagePath());
+                    loadFacebookCoverImage(facebookHolder.coverImage, facebookNativeAd.getAdCoverImage(), adItem.getImagePath());
                 } else {
                     ObservingImageView coverImage = facebookHolder.coverImage;
-                    com.facebook.ads.j.a_2 adNativeCoverImage = facebookNativeAd.e();
+                    com.facebook.ads.NativeAd.Image adNativeCoverImage = facebookNativeAd.getAdCoverImage();
                     if (adNativeCoverImage == null) {
                         AppLogger.logInfo("Load facebook NativeAd, the cover image is missing");
                         coverImage.setVisibility(View.GONE);
                     } else {
-                        loadFacebookCoverImage(coverImage, adNativeCoverImage, adNativeCoverImage.a());
+                        loadFacebookCoverImage(coverImage, adNativeCoverImage, adNativeCoverImage.getUrl());
                     }
                 }
 
@@ -1580,7 +1579,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 facebookHolder.mediaLayout.setVisibility(View.GONE);
             }
 
-            String adTitle = facebookNativeAd.g();
+            String adTitle = facebookNativeAd.getAdTitle();
             if (!StringUtils.isBlank(adTitle)) {
                 facebookHolder.titleText.setText(adTitle.trim());
                 facebookHolder.titleText.setVisibility(View.VISIBLE);
@@ -1588,7 +1587,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 facebookHolder.titleText.setVisibility(View.GONE);
             }
 
-            String adBody = facebookNativeAd.h();
+            String adBody = facebookNativeAd.getAdBody();
             if (!StringUtils.isBlank(adBody)) {
                 facebookHolder.bodyText.setText(adBody.trim());
                 facebookHolder.bodyText.setVisibility(View.VISIBLE);
@@ -1596,7 +1595,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 facebookHolder.bodyText.setVisibility(View.GONE);
             }
 
-            String adCaption = facebookNativeAd.i();
+            String adCaption = facebookNativeAd.getAdCallToAction();
             if (!StringUtils.isBlank(adCaption)) {
                 facebookHolder.actionButton.setText(adCaption.trim());
                 facebookHolder.actionButton.setVisibility(View.VISIBLE);
@@ -1609,7 +1608,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // The root view and this list of child views are handed over together for click
                 // and impression handling. A rejected registration is logged and the row stays as
                 // bound.
-                facebookNativeAd.a(convertView, Arrays.asList(new View[]{
+                facebookNativeAd.registerViewForInteraction(convertView, Arrays.asList(new View[]{
                         facebookHolder.avatarImage,
                         facebookHolder.titleText,
                         facebookHolder.mediaLayout,
@@ -1624,17 +1623,17 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case INMOBI_NATIVE_STREAM:
-            bindInMobiNative(convertView, ((ClientAdFeedItem) item).getAd());
+            bindInMobiNative(convertView, ((ClientAdMenuItem) item).getClientAd());
             break;
 
         case INMOBI_NATIVE_STRAND: {
-            AdItem content = ((ClientAdFeedItem) item).getAd();
+            AdItem content = ((ClientAdMenuItem) item).getClientAd();
             bindInMobiStrand(convertView, content);
             break;
         }
         case INMOBI_BANNER_AD: {
-            ClientAdFeedItem bannerItem = (ClientAdFeedItem) item;
-            AdItem bannerAd = bannerItem.getAd();
+            ClientAdMenuItem bannerItem = (ClientAdMenuItem) item;
+            AdItem bannerAd = bannerItem.getClientAd();
             InMobiBannerHolder bannerHolder = (InMobiBannerHolder) convertView.getTag();
             // The banner is re-attached only when the row switches to another ad.
             if (bannerHolder.ad != bannerAd) {
@@ -1662,8 +1661,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case ADMOB_BANNER: {
-            ClientAdFeedItem clientAdItem = (ClientAdFeedItem) item;
-            final AdItem bannerAdItem = clientAdItem.getAd();
+            ClientAdMenuItem clientAdItem = (ClientAdMenuItem) item;
+            final AdItem bannerAdItem = clientAdItem.getClientAd();
 
             //Quick check before proceeding
             if (bannerAdItem == null || !(bannerAdItem.getPayload() instanceof AdLoadResult)) {
@@ -1744,7 +1743,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             ContactHolder holder = (ContactHolder) convertView.getTag();
 
             Alaska.getAppModels();
-            Contact contact = AppModels.getContactsModel().getContact(content.contactUri);
+            Contact2 contact = AppModels.getContactsModel().getContact(content.contactUri);
 
             // Generate the contact's name
             String contactName;
@@ -2003,17 +2002,17 @@ public class UpdatesAdapter extends BaseListAdapter {
             // default one.
             if (type == GroupUpdate.Type.MemberJoined || type == GroupUpdate.Type.MemberLeft) {
                 //Load contact icon if a member joined or left
-                GroupContact contact = AppModels.getGroupsModel().getContact(pic.contactUri);
+                Contact2 contact = AppModels.getGroupsModel().getContact(pic.contactUri);
                 com.google.common.base.Optional<Result<AvatarContent>> avatarContent = AvatarHelper.getGroupContactAvatar(activity
                         .getResources(), contact);
-                if (avatarContent.b()) {
-                    holder.titleAvatar.setObservableImage(avatarContent.c());
+                if (avatarContent.isPresent()) {
+                    holder.titleAvatar.setObservableImage(avatarContent.get());
                 } else {
                     holder.titleAvatar.setImageResource(R.drawable.default_avatar);
                 }
             } else if (type == GroupUpdate.Type.PicturePost) {
                 Alaska.getAppModels();
-                GroupPicture convo = AppModels.getGroupsModel().getPicture(pic.pictureId, groupUri);
+                GroupConversation convo = AppModels.getGroupsModel().getPicture(pic.pictureId, groupUri);
                 // The like bar and comments appear only when the picture exists and has a local
                 // image path.
                 if (convo.exists == TriState.YES) {
@@ -2051,7 +2050,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
                 }
             } else if (type == GroupUpdate.Type.PictureCommentPost) {
-                GroupPictureComment comment = AppModels.getGroupsModel().getPictureComment(pic.parentUri, pic.pictureId);
+                GroupComment comment = AppModels.getGroupsModel().getPictureComment(pic.parentUri, pic.pictureId);
                 if (comment.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     // Style 2 is Typeface.ITALIC, used for quoted text.
@@ -2068,22 +2067,22 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
                 });
             } else if (type == GroupUpdate.Type.ListCommentPost) {
-                GroupListComment commentWithData = AppModels.getGroupsModel().getListComment(pic.parentUri, pic.listId);
+                CommentData commentWithData = AppModels.getGroupsModel().getListComment(pic.parentUri, pic.listId);
                 if (commentWithData.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     holder.quoteText.setTypeface(null, 2);
                     holder.quoteText.setText(activity.getResources().getString(R.string.quote_message_label, commentWithData.text));
                 }
             } else if (type == GroupUpdate.Type.CalendarEventNew) {
-                GroupEvent event = AppModels.getGroupsModel().getEvent(pic.eventId, group.uri);
+                Appointment event = AppModels.getGroupsModel().getAppointment(pic.eventId, group.uri);
                 if (event.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     holder.quoteText.setTypeface(null, 2);
                     // Event start and end are in seconds and are scaled to milliseconds for
                     // formatting.
                     String description = event.allDay ?
-                            context.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatRange(context, event.start * 1000L, event.end * 1000L)) :
-                            TimeFormatter.formatRange(context, event.start * 1000L, event.end * 1000L);
+                            context.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatRange(context, event.startTime * 1000L, event.endTime * 1000L)) :
+                            TimeFormatter.formatRange(context, event.startTime * 1000L, event.endTime * 1000L);
                     holder.quoteText.setText(description);
                 }
             }
@@ -2164,13 +2163,13 @@ public class UpdatesAdapter extends BaseListAdapter {
             if (adsModel != null) {
                 for (AdItem adItem : adsModel.clientAds.getAll()) {
                     if (adItem.type == AdItem.AdType.FACEBOOK_NATIVE_AD &&
-                            adItem.payload instanceof com.facebook.ads.j) {
-                        com.facebook.ads.j facebookNativeAd = (com.facebook.ads.j) adItem.payload;
+                            adItem.payload instanceof com.facebook.ads.NativeAd) {
+                        com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;
 
                         // An ad with nothing registered may throw here, and that case is ignored.
                         try {
                             //Unregister existing register views
-                            facebookNativeAd.s();
+                            facebookNativeAd.unregisterView();
                         } catch (IllegalArgumentException ignore) {
                             // the ad may have no registered views at this point
                         }
@@ -2192,9 +2191,9 @@ public class UpdatesAdapter extends BaseListAdapter {
         }
     }
 
-    private final PathBasedModelListener channelListChangeListener = new PathBasedModelListener() {
+    private final EventListener channelListChangeListener = new EventListener() {
         @Override
-        public final void onMessage(AlaskaMessage message) {
+        public final void onMessage(ServiceMessage message) {
             // Only a listChange for recentChannelPosts reopens channel post refreshing.
             if (message.type.equals("listChange") && message.data.optString("type").equals("recentChannelPosts")) {
                 AppLogger.logDebug("UpdatesAdapter: listChange on recentChannelPosts");
@@ -2243,7 +2242,7 @@ public class UpdatesAdapter extends BaseListAdapter {
     private void attachAdWebView(SponsoredAdHolder holderToUpdate, final View convertView) {
         //Try and get a webview from the pool
         new StringBuilder("Get AdWebView for adId = ").append(holderToUpdate.ad.adId);
-        AppLogger.logVerbose();
+        AppLogger.logVerbose("Get AdWebView for adId = %s", holderToUpdate.ad.adId);
         // The pool may have no web view left; a null result shows the progress bar instead of the
         // ad.
         AdWebView webView = adWebViewPool.obtain(holderToUpdate.ad, false, holderToUpdate.position);
@@ -2288,10 +2287,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                                             viewVisibleTop >= screenBottomOffset)) {
                                 // The view is off screen
                                 finalWebView.pauseVideoAd();
-                                AppLogger.logVerbose();
+                                AppLogger.logVerbose("AdWebView - video ad paused, the view is off screen");
                             } else if (!convertView.isDirty() && !finalWebView.isDirty() && visibleHeight > 0 &&
                                     (visibleHeight >= (viewHeight / 2) || visibleHeight == screenHeight)) {
-                                AppLogger.logVerbose();
+                                AppLogger.logVerbose("AdWebView - the view is visible, resuming its video ad");
 
                                 // The view is on screen: resume the video if it is ready
                                 AdWebView resumeWebView = finalWebView;
@@ -2301,9 +2300,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 if (resumeWebView.hasVideoError) {
                                     new StringBuilder("AdWebView - Ignoring resumeVideoAdIfReady since video ad ")
                                             .append(resumeWebView.adId).append(" has error");
-                                    AppLogger.logVerbose();
+                                    AppLogger.logVerbose("AdWebView - Ignoring resumeVideoAdIfReady since video ad %s has error", resumeWebView.adId);
                                 } else {
-                                    AppLogger.logVerbose();
+                                    AppLogger.logVerbose("AdWebView - resumeVideoAdIfReady for video ad %s", resumeWebView.adId);
                                     // The position and the resume request are stored on the web
                                     // view before the scripts run, so the callbacks know which row
                                     // asked for playback.
@@ -2455,7 +2454,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             image.setVisibility(View.GONE);
         } else {
             // try to load the 1st image only
-            final Uri uri = images.get(0).b();
+            final Uri uri = images.get(0).getUri();
             // check the uri first
             if (uri == null || !uri.isAbsolute()) {
                 AppLogger.logWarning("Load AdMob, invalid image URI");
@@ -2513,7 +2512,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AppLogger.logInfo("Load AdMob, the avatar is missing");
         } else {
             // check the uri first
-            Uri uri = resource.b();
+            Uri uri = resource.getUri();
             if (uri == null || !uri.isAbsolute()) {
                 AppLogger.logWarning("Load AdMob, invalid avatar URI");
                 image.setVisibility(View.GONE);
@@ -2698,10 +2697,10 @@ public class UpdatesAdapter extends BaseListAdapter {
      * @param adItem AdItem containing facebook's ad to be unregistered
      */
     private static void unregisterFacebookAd(final AdItem adItem) {
-        if (adItem != null && adItem.payload instanceof com.facebook.ads.j) {
+        if (adItem != null && adItem.payload instanceof com.facebook.ads.NativeAd) {
             try {
                 //Unregister existing register views
-                ((com.facebook.ads.j) adItem.payload).s();
+                ((com.facebook.ads.NativeAd) adItem.payload).unregisterView();
             } catch (IllegalArgumentException e) {
                 AppLogger.logError("Failed to unregister facebook NativeAd views, reason: %s", new Object[]{e.getMessage()});
             }
@@ -2725,7 +2724,7 @@ public class UpdatesAdapter extends BaseListAdapter {
      * @param adCoverImage facebook's image object holding the image width and height
      * @param uri image location
      */
-    private void loadFacebookCoverImage(final ObservingImageView coverImage, final com.facebook.ads.j.a_2 adCoverImage, final String uri) {
+    private void loadFacebookCoverImage(final ObservingImageView coverImage, final com.facebook.ads.NativeAd.Image adCoverImage, final String uri) {
         // A missing ad image or a blank path hides the cover.
         if (adCoverImage == null) {
             //Adnetwork might not return any cover Image
@@ -2749,10 +2748,10 @@ public class UpdatesAdapter extends BaseListAdapter {
             } else {
                 AppLogger.logDebug("Load facebook NativeAd cover image from file: %s", uri);
                 //Use the cover image size when facebook gives a valid one
-                if (adCoverImage.b > 0 && adCoverImage.c > 0) {
+                if (adCoverImage.getWidth() > 0 && adCoverImage.getHeight() > 0) {
                     ImageHolder.applyLayoutSizeToView(
-                            adCoverImage.b,
-                            adCoverImage.c,
+                            adCoverImage.getWidth(),
+                            adCoverImage.getHeight(),
                             coverImage,
                             activity.getResources()
                     );
@@ -2779,16 +2778,16 @@ public class UpdatesAdapter extends BaseListAdapter {
      * @param mediaView MediaView object to be updated
      * @param previousAd facebook's ad to be loaded into the media view
      */
-    private void loadFacebookMedia(final com.facebook.ads.h mediaView, final com.facebook.ads.j previousAd) {
+    private void loadFacebookMedia(final com.facebook.ads.MediaView mediaView, final com.facebook.ads.NativeAd previousAd) {
         // Media views with no cover image or a blank URL are detached and hidden.
-        com.facebook.ads.j.a_2 previousAdCoverImage = previousAd.e();
+        com.facebook.ads.NativeAd.Image previousAdCoverImage = previousAd.getAdCoverImage();
         if (previousAdCoverImage == null) {
             //Adnetwork might not return any cover Image
             AppLogger.logInfo("Load facebook NativeAd, the ad cover image is missing");
             detachFromParent(mediaView);
             mediaView.setVisibility(View.GONE);
         } else {
-            String uri = previousAdCoverImage.a;
+            String uri = previousAdCoverImage.getUrl();
             if (StringUtils.isBlank(uri)) {
                 AppLogger.logError("Load facebook NativeAd, invalid image URL", new Object[0]);
                 detachFromParent(mediaView);
@@ -2797,9 +2796,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                 AppLogger.logDebug("Load facebook NativeAd media from network: %s", uri);
                 // A usable size from the ad sizes the media view; otherwise it uses the same
                 // two-thirds default as the cover image.
-                if (previousAdCoverImage.b > 0 && previousAdCoverImage.c > 0) {
+                if (previousAdCoverImage.getWidth() > 0 && previousAdCoverImage.getHeight() > 0) {
                     ImageHolder.applyLayoutSize(
-                            previousAdCoverImage.b, previousAdCoverImage.c,
+                            previousAdCoverImage.getWidth(), previousAdCoverImage.getHeight(),
                             mediaView.getLayoutParams(), activity.getResources()
                     );
                 } else {
@@ -2855,11 +2854,11 @@ public class UpdatesAdapter extends BaseListAdapter {
                 AppLogger.logDebugWithClass("Image View clicked", UpdatesAdapter.class);
 
                 // posts with a call to action open the post instead
-                if (item instanceof ChannelFeedItem) {
-                    ChannelPost channel = ((ChannelFeedItem) item).post;
-                    if (ChannelPostUtils.hasCallToAction(channel.callToAction)) {
+                if (item instanceof ChannelMenuItem) {
+                    ChannelPost channel = ((ChannelMenuItem) item).channel;
+                    if (ChannelUtils.hasCallToAction(channel.callToAction)) {
                         // go in to the detail view
-                        ChannelPostUtils.openPost(activity, channel.postId, channel.channelUri, false);
+                        ChannelUtils.openPost(activity, channel.postId, channel.channelUri, false);
                         return;
                     }
                 }
@@ -2874,7 +2873,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     expandedStates.put(item.getKey(), true);
                     AnalyticsTracker tracker = eventTracker;
                     HashMap<String, Object> params = FeedsRequests.createFeedParams();
-                    AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                    BBMEvent.Builder builder = new BBMEvent.Builder();
                     builder.name = "BBMFeeds::view_image::click";
                     builder.properties = params;
                     tracker.track(builder.build());
@@ -2911,7 +2910,7 @@ public class UpdatesAdapter extends BaseListAdapter {
     /**
      * Clears the post uri of the video post views of the visible channel video posts.
      */
-    public static void clearVisibleVideoPostUris(ListView listView, FeedListWrapper wrapper) {
+    public static void clearVisibleVideoPostUris(ListView listView, MemberListAdapter wrapper) {
         if (listView != null && wrapper != null) {
             int position = listView.getFirstVisiblePosition();
             int lastVisiblePosition = listView.getLastVisiblePosition();
@@ -2920,10 +2919,10 @@ public class UpdatesAdapter extends BaseListAdapter {
             // position.
             while (position <= lastVisiblePosition) {
                 Object itemAtPosition = listView.getItemAtPosition(position);
-                if (itemAtPosition instanceof ChannelFeedItem) {
-                    ChannelPost post = ((ChannelFeedItem) itemAtPosition).post;
-                    if (post != null && ChannelPostUtils.isVideoPost(post.contentType)) {
-                        View itemView = FeedListWrapper.unwrap(listView.getChildAt(childIndex));
+                if (itemAtPosition instanceof ChannelMenuItem) {
+                    ChannelPost post = ((ChannelMenuItem) itemAtPosition).channel;
+                    if (post != null && ChannelUtils.isVideoPost(post.contentType)) {
+                        View itemView = MemberListAdapter.unwrap(listView.getChildAt(childIndex));
                         if (itemView != null) {
                             Object tag = itemView.getTag();
                             if (tag instanceof ChannelPostHolder) {
@@ -2943,4 +2942,13 @@ public class UpdatesAdapter extends BaseListAdapter {
         }
     }
 
+    /**
+     * Ends the list's selection mode: no row stays checked and the wrapper lays out its rows as
+     * plain rows again.
+     */
+    public static void finishSelection(ListView listView, MemberListAdapter wrapper) {
+        listView.clearChoices();
+        wrapper.mode = android.widget.AbsListView.CHOICE_MODE_NONE;
+        wrapper.notifyDataSetChanged();
+    }
 }

@@ -69,7 +69,7 @@ import java.util.UUID;
  * and other channels under key 1. Long-press selection is handled through the
  * ContextualMenuHandler.Callback methods below.
  */
-public class MyChannelsFragment extends MonitoredFragment implements ContextualMenuHandler.Callback {
+public class MyChannelsFragment extends MonitoredFragment implements ContextualMenuHandler.ActionCallback {
 
     // Static so that the scroll position is remembered while the app is in memory
     private static int savedScrollPosition = 0;
@@ -201,13 +201,13 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         if (adapter == null) {
             adapter = new StickyGridAdapter<Channel, String, Long>(context, channelSource, HandlerExecutor.getDefault()) {
                 @Override
-                protected Object getKey(Channel item) {
+                public String getItemKey(Channel item) {
                     // Grid items are keyed by channel uri.
                     return item.uri;
                 }
 
                 @Override
-                protected void bindHeaderView(View view, Long cursor) throws TaskException {
+                public void bindHeaderView(View view, Long cursor) throws TaskException {
                     ListHeaderView list = (ListHeaderView) view;
                     // Section key 0 gets the owned-channels label; any other key gets the
                     // subscribed label. These keys must match the ones set in
@@ -219,7 +219,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 @Override
-                protected void bindItemView(View view, Channel cursor) throws TaskException {
+                public void bindItemView(View view, Channel cursor) throws TaskException {
                     Channel channel = cursor;
                     final ViewHolder holder = (ViewHolder) view.getTag(R.id.view_holder);
 
@@ -259,7 +259,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 @Override
-                protected View createHeaderView() {
+                public View newHeaderView() {
                     ListHeaderView headerContainer = new ListHeaderView(context);
                     headerContainer.setRightLabelViewVisibility(View.GONE);
 
@@ -270,7 +270,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 @Override
-                protected View createItemView(ViewGroup parent, int viewType) {
+                public View newItemView(ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(context).inflate(R.layout.list_item_local_channel_grid, parent, false);
 
                     final ViewHolder holder = new ViewHolder();
@@ -460,7 +460,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
     public void enableMonitors() {
         // Starts adapter observation, the empty-state check and the UiUtils context binding.
         // disableMonitors undoes these three.
-        adapter.startObserving();
+        adapter.resume();
         emptyStateUpdater.activate();
         UiUtils.bindContext(context);
     }
@@ -471,9 +471,9 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // Closes any open contextual bar when monitoring stops, so a selection does not outlive a
         // pause.
         if (null != actionModeController) {
-            actionModeController.finish();
+            actionModeController.finishActionMode();
         }
-        adapter.stopObserving();
+        adapter.pause();
         emptyStateUpdater.deactivate();
         UiUtils.unbindContext();
     }
@@ -491,14 +491,14 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         avatarLoader.close();
         avatarLoader = null;
 
-        channelsGrid.a();
+        channelsGrid.clearStickiedHeader();
         channelsGrid.removeAllViewsInLayout();
         channelsGrid.setOnTouchListener(null);
         channelsGrid = null;
 
         // After this, adapter is null, so onCreateView must run again before enableMonitors or
         // disableMonitors use it.
-        adapter.release();
+        adapter.dispose();
         adapter = null;
 
         rootView.setOnTouchListener(null);
@@ -601,14 +601,14 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         int size = channels.size();
         if (size > 0) {
             menu.clear();
-            actionModeController.setMenuMode(1);
+            actionModeController.setChoiceMode(1);
             // Owned channels get a delete action. Subscribed ones get favorite or unfavorite plus
             // leave. Channels that are neither keep only the inflated base menu.
             if (size == 1) {
                 Channel channel = (Channel) channels.get(0);
                 mode.getMenuInflater().inflate(R.menu.actionmode_channel_mychannel, menu);
 
-                actionModeController.setTitle(channel.name);
+                actionModeController.setHeaderTitle(channel.name);
                 if (channel.owned) {
                     menu.add(0, R.id.actionmode_menu_channel_delete_channel, 0, getString(R.string.delete_channel)).
                             setIcon(R.drawable.ic_delete);

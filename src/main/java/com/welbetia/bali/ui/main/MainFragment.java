@@ -35,6 +35,17 @@ public final class MainFragment extends Fragment {
     public SafeValidator messageManager;
 
     public BottomNavigationView bottomNavigation;
+
+    /**
+     * True from the moment the chats tab is entered until the chat list has counted the visit
+     * (the chat list reads and clears it).
+     */
+    public boolean newChatListEntry = true;
+
+    /**
+     * While true the feed keeps the toolbar where it is (the feed unlocks it when it shows).
+     */
+    public boolean toolbarLocked;
     private AppBarLayout appBar;
 
     /**
@@ -114,6 +125,7 @@ public final class MainFragment extends Fragment {
         switch (tab) {
             case 0:
                 fragment = new ChatTabsFragment();
+                newChatListEntry = true;
                 break;
             case 1:
                 tracker.track(TopNavEvents.CONTACTS_TAB);
