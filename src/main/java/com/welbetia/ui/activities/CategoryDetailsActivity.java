@@ -395,10 +395,10 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                         // branch.
                         if(adapter.getSelectedCount() == adapter.getItemCount() && categoryId != -1){
                             AlertDialog.Builder builder = new AlertDialog.Builder(CategoryDetailsActivity.this,R.style.BBMAppTheme_dialog);
-                            builder.a(R.string.remove_category_all_members_dialog_title)
-                                    .b(R.string.remove_category_all_members_dialog_msg)
-                                    .b(R.string.cancel, null)
-                                    .a(R.string.confirm_remove_category_all_members, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.remove_category_all_members_dialog_title)
+                                    .setMessage(R.string.remove_category_all_members_dialog_msg)
+                                    .setNegativeButton(R.string.cancel, null)
+                                    .setPositiveButton(R.string.confirm_remove_category_all_members, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
                                             if(categoryId != -1) {
@@ -407,8 +407,8 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                                                 finish();
                                             }
                                         }
-                                    }).a();
-                            builder.b().show();
+                                    }).create();
+                            builder.create().show();
                         } else if (adapter != null && adapter.getSelectedCount() > 0) {
                             final int count = adapter.getSelectedCount();
                             String msg;
@@ -422,7 +422,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(CategoryDetailsActivity.this,R.style.BBMAppTheme_dialog);
-                            builder.a(R.string.remove_category_member_dialog_title).b(msg).b(R.string.cancel, null).a(R.string.yes, new DialogInterface.OnClickListener() {
+                            builder.setTitle(R.string.remove_category_member_dialog_title).setMessage(msg).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (adapter != null) {
@@ -448,8 +448,8 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                                         tracker.track(CategoryEvents.CATEGORIES_REMOVE_MEMBER);
                                     }
                                 }
-                            }).a();
-                            builder.b().show();
+                            }).create();
+                            builder.create().show();
                         }
                     }
                     break;
