@@ -384,14 +384,14 @@ public class DataStore extends ListStore {
     /**
      * The posts of a channel; pending until the core has answered.
      */
-    public ListResult<ChannelPost2> getChannelPosts(String channelUri) {
+    public ChannelPostList getChannelPosts(String channelUri) {
         JSONObject criteria = new JSONObject();
         try {
             criteria.put("channelUri", channelUri);
         } catch (JSONException e) {
             // a fixed name never fails
         }
-        return channelPosts.getMatching(criteria);
+        return new ChannelPostList(this, criteria, channelPosts.getMatching(criteria));
     }
 
     /**
@@ -1909,7 +1909,7 @@ public class DataStore extends ListStore {
      * YES when the channel has no posts, MAYBE while its posts are not known.
      */
     public TriState isChannelEmpty(String channelUri) {
-        ListResult<ChannelPost2> posts = getChannelPosts(channelUri);
+        ChannelPostList posts = getChannelPosts(channelUri);
         if (posts.isPending()) {
             return TriState.MAYBE;
         }

@@ -485,7 +485,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
             }
 
             @Override
-            public void bind(final Object o, final int relativePosition) throws TaskException {
+            public void bind(final Contact2 o, final int relativePosition) throws TaskException {
                 Contact2 cp = (Contact2) o;
                 super.bind(cp, relativePosition);
                 if (cp != null) {

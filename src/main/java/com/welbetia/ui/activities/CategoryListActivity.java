@@ -330,7 +330,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
             private InlineImageTextView contactView;
 
             @Override
-            public final void bind(Object fObject, int position) throws TaskException {
+            public final void bind(PendingItem fObject, int position) throws TaskException {
                 final PendingItem item = (PendingItem) fObject;
                 super.bind(item, position);
                 if (item != null) {

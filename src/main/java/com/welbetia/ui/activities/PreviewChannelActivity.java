@@ -96,13 +96,13 @@ public class PreviewChannelActivity extends ChannelActivity
 
     @Override
     // required by the contextual menu callback, no key is needed here
-    public final String getItemKey(final ChannelPost2 item) {
+    public final String itemKey(final ChannelPost2 item) {
         // The contextual menu handler gets no key for posts; null is returned for every item.
         return null;
     }
 
     @Override
-    public final void onChannelJoined(final ChannelPost2 item) {
+    public final void onItemClicked(final ChannelPost2 item) {
         // A null item means no join was reported, so no toast is shown.
         if (item != null) {
             // Alert the user their channel subscription was successful

@@ -523,4 +523,9 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     public final ActionBarController getActionBarController() {
         return new ActionBarController();
     }
+
+    /** The same component as getComponent3, which the screens inject themselves with. */
+    public final AppInjector getInjector() {
+        return getComponent3();
+    }
 }
