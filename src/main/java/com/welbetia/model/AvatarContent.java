@@ -74,4 +74,23 @@ public final class AvatarContent {
         }
         return drawable == null ? 0 : drawable.getBitmap().getHeight();
     }
+
+    /**
+     * The picture's bytes as they came (encoded), for a screen that saves or shares it; null for a
+     * picture made otherwise.
+     */
+    private byte[] bytes;
+
+    /**
+     * A picture from its encoded bytes (which it keeps).
+     */
+    public AvatarContent(Resources resources, byte[] bytes, byte unused) {
+        this(CachedImage.create(bytes));
+        this.bytes = bytes;
+        getDrawable();
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
 }

@@ -200,21 +200,21 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView = (RecyclerView) findViewById(R.id.liked_feeds_list);
 
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.a(new RecyclerView.m()
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
             {
                 @Override
-                public void a(int dx, int dy)
+                public void onScrolled(RecyclerView scrolledView, int dx, int dy)
                 {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     // Pull-to-refresh stays enabled only while the manager is a
                     // LinearLayoutManager whose k() is at most 0. This is rechecked each time the
                     // listener fires.
-                    swipeRefresh.setEnabled((layoutManager != null) && ((layoutManager instanceof LinearLayoutManager)) && (((LinearLayoutManager)layoutManager).k() <= 0));
+                    swipeRefresh.setEnabled((layoutManager != null) && ((layoutManager instanceof LinearLayoutManager)) && (((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition() <= 0));
                 }
             });
             // Only the raw likes are queried here; grouping happens when groupedLikes loads.
@@ -258,7 +258,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
             if (recyclerView != null && adapter != null && likesEmptyLayout != null && swipeRefresh != null ) {
                 likesEmptyLayout.setVisibility(sectionKeys.isEmpty() ? View.VISIBLE : View.GONE);
                 swipeRefresh.setRefreshing(false);
-                if (recyclerView.k()) {
+                if (recyclerView.isComputingLayout()) {
                     scheduleUpdate(50);
                 } else {
                     adapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                             // Hidden by default so a reused row shows no stale picture. Only a
                             // shared photo with a path, or the newest avatar, makes it visible.
                             imageView.setVisibility(View.GONE);
-                            switch (photo.kind) {
+                            switch (photo.type) {
                                 case PersonalMessage: // User status
                                     if (othersCount == 0) {
                                         contentText = getApplicationContext().getString(R.string.one_person_liked_item_content_status_text, user, photo.name);

@@ -616,7 +616,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
 
         final ImageLoadTask loadTask = new ImageLoadTask(this, mChannelIconRegularButton, path) {
             @Override
-            protected final void onPostExecute(final Object loadResult) {
+            protected final void onPostExecute(final AvatarContent loadResult) {
                 displayImage((AvatarContent) loadResult);
             }
 

@@ -88,4 +88,13 @@ public class AvatarLoader extends ImageLoader {
     public static Bitmap decodeBitmap(byte[] bytes, int width, int height) {
         return decodeBytes(bytes, width, height);
     }
+
+    /**
+     * The avatar in bytes, read scaled to cover width x height (as decodeBitmap(bytes, width,
+     * height); the cache and flags of the loader's decoding do not apply to bytes at hand).
+     */
+    public static Bitmap decodeBitmap(byte[] bytes, int width, int height, ThumbnailCache cache, boolean shouldCache,
+                                      boolean unused) throws java.io.IOException {
+        return decodeBytes(bytes, width, height);
+    }
 }
