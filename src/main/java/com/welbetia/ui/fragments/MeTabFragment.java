@@ -17,7 +17,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.main.base.MonitoredFragment;
-import com.welbetia.ui.actions.MeTabAction;
+import com.welbetia.ui.action.StickerPickerAction;
 import com.welbetia.ui.activities.GroupSettingsActivity;
 import com.welbetia.ui.activities.LegalActivity;
 import com.welbetia.ui.activities.SelectGroupActivity;
@@ -108,7 +108,7 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
         this.imageLoader = new ImageLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.my_channel_avatar_size));
         this.imageLoader.setLoadingImage(R.drawable.default_channel);
         ImageCache.ImageLoaderConfig config = new ImageCache.ImageLoaderConfig();
-        config.setMemoryCachePercent(0.15f);
+        config.setMemoryFraction(0.15f);
         this.imageLoader.addImageCache(config);
         this.imageLoader.fadeIn = false;
         // The host must also implement ActivityLifecycleDispatcher, or this cast throws.
@@ -180,23 +180,23 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
         meTabPresenter.viewRef = new WeakReference<>(this);
         meTabPresenter.contactMonitor.start();
         meTabPresenter.walletMonitor.start();
-        Store<StickerPickerState, MeTabAction> menuStore = meTabPresenter.store;
+        Store<StickerPickerState, StickerPickerAction> menuStore = meTabPresenter.store;
         Context context = meTabPresenter.viewRef.get().getContext();
-        List<StickerPickerState.NavItem> items = new ArrayList<>();
+        List<StickerPickerState.MenuItem> items = new ArrayList<>();
         String account = context.getString(R.string.account);
         Intent accountIntent = new Intent(context, SettingsAccountActivity.class);
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_account, account, accountIntent, false));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_account, account, accountIntent, false));
         String general = context.getString(R.string.general);
         Intent generalIntent = new Intent(context, SettingsGeneralActivity.class);
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_general, general, generalIntent, false));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_general, general, generalIntent, false));
         String chats = context.getString(R.string.chats);
         Intent chatsIntent = new Intent(context, SettingsChatsActivity.class);
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_chats, chats, chatsIntent, false));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_chats, chats, chatsIntent, false));
         String notifications = context.getString(R.string.pref_notifications);
         Intent notificationsIntent = new Intent(context, SettingsNotificationsActivity.class);
         // The notifications entry is flagged until its settings have been checked
         boolean flagNotifications = UiUtils.isNotificationWarningEnabled() && !Alaska.getSettings().isNotificationSettingsVisited();
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_notifications, notifications, notificationsIntent, flagNotifications));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_notifications, notifications, notificationsIntent, flagNotifications));
         // These extras match the picker launch in handleGroupSelection. Keep them the same so both
         // paths open the picker the same way.
         Intent groupsIntent = new Intent(context, SelectGroupActivity.class);
@@ -204,21 +204,21 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
         groupsIntent.putExtra("com.welbetia.source", SelectGroupActivity.TargetType.Setting);
         groupsIntent.putExtra("com.welbetia.usedefaultanim", true);
         String groups = context.getString(R.string.groups);
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_groups, groups, groupsIntent, false));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_groups, groups, groupsIntent, false));
         String contacts = context.getString(R.string.contacts);
         Intent contactsIntent = new Intent(context, SettingsContactsActivity.class);
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_contacts, contacts, contactsIntent, false));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_contacts, contacts, contactsIntent, false));
         String legal = context.getString(R.string.settings_activity_legal);
         Intent legalIntent = new Intent(context, LegalActivity.class);
-        items.add(new StickerPickerState.NavItem(R.drawable.ic_settings_legal, legal, legalIntent, false));
-        menuStore.dispatch(new MeTabAction.SetItems(items));
+        items.add(new StickerPickerState.MenuItem(R.drawable.ic_settings_legal, legal, legalIntent, false));
+        menuStore.dispatch(new StickerPickerAction.SetItems(items));
         // The wallet entry is dispatched only when it is available. Nothing here removes one
         // dispatched earlier.
         if (meTabPresenter.walletAvailability.isAvailable()) {
-            Store<StickerPickerState, MeTabAction> store = meTabPresenter.store;
+            Store<StickerPickerState, StickerPickerAction> store = meTabPresenter.store;
             String string = meTabPresenter.viewRef.get().getContext().getString(R.string.dana);
-            StickerPickerState.WalletEntry walletEntry = new StickerPickerState.WalletEntry(string);
-            store.dispatch(new MeTabAction.SetWallet(walletEntry));
+            StickerPickerState.SelectedPack walletEntry = new StickerPickerState.SelectedPack(string);
+            store.dispatch(new StickerPickerAction.SetWallet(walletEntry));
         }
     }
 
@@ -233,7 +233,7 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
 
     @Override
     public final void refreshData() {
-        this.recyclerView.c(0);
+        this.recyclerView.scrollToPosition(0);
     }
 
     @Override

@@ -54,10 +54,10 @@ public class MeTabSettingViewHolder extends MeTabBaseViewHolder {
   @Override
   public final void bind(UiEvent o) {
     final UiEvent.ProfileEvent event = (UiEvent.ProfileEvent) o;
-    final StickerPickerState.SettingItem item = event.profile;
+    final StickerPickerState.MenuItem item = event.profile;
     name.setText(item.title);
-    icon.setImageResource(item.iconRes);
-    mMark.setVisibility(item.visible ? View.VISIBLE : View.GONE);
+    icon.setImageResource(item.id);
+    mMark.setVisibility(item.enabled ? View.VISIBLE : View.GONE);
     // Kept for the click; a null intent makes the row do nothing.
     intent = item.intent;
   }

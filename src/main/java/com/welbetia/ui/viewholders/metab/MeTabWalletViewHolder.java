@@ -35,9 +35,9 @@ public class MeTabWalletViewHolder extends MeTabBaseViewHolder {
   @Override
   public final void bind(UiEvent o) {
     final UiEvent.ItemSelectedEvent event = (UiEvent.ItemSelectedEvent) o;
-    final StickerPickerState.WalletItem item = event.item;
-    name.setText(item.title);
-    icon.setImageResource(item.iconRes);
+    final StickerPickerState.SelectedPack item = event.item;
+    name.setText(item.id);
+    icon.setImageResource(R.drawable.ic_settings_wallet);
     // The badge is always hidden here, whatever the item says.
     mMark.setVisibility(View.GONE);
   }
