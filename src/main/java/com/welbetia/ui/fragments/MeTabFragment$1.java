@@ -53,7 +53,7 @@ public final class MeTabFragment$1 implements Runnable {
             if (this.state.selectedPack != null) {
                 arrayList.add(new UiEvent.ItemSelectedEvent(this.state.selectedPack));
             }
-            for (StickerPickerState.NavItem item2 : this.state.items) {
+            for (StickerPickerState.MenuItem item2 : this.state.items) {
                 arrayList.add(new UiEvent.ProfileEvent(item2));
             }
             arrayList.add(new UiEvent.StartEvent());
