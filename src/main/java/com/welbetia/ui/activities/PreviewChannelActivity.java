@@ -39,7 +39,7 @@ import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.ContextualMenuHandler;
-import com.welbetia.ui.GifImageView;
+import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.MemberListAdapter;
 import com.welbetia.ui.adapters.PostListAdapter;
@@ -193,7 +193,7 @@ public class PreviewChannelActivity extends ChannelActivity
                         }
 
                         if (viewHolder != null && viewHolder.videoPostView != null) {
-                            viewHolder.videoPostView.play();
+                            viewHolder.videoPostView.playInline();
                             UiLogger.info(CLASSNAME + "playVideo called");
                         } else {
                             UiLogger.info(CLASSNAME + "Did not find a visible video to play");
@@ -533,7 +533,7 @@ public class PreviewChannelActivity extends ChannelActivity
                 case R.id.actionmode_menu_channel_repost:
                 {
                     // A post without a cached image is reposted with a null path.
-                    final CachedImage cachedImage = CachedImageFactory.create(post.image, getChannelUri(), post.postId);
+                    final CachedImage cachedImage = CachedImageFactory.create(post.images, getChannelUri(), post.postId);
                     ChannelUtils.repost(this, post.title,
                             post.body,
                             cachedImage == null ? null : cachedImage.path,
@@ -647,10 +647,10 @@ public class PreviewChannelActivity extends ChannelActivity
                 showChannelRestricted();
             }
             else {
-                final GifImageView channelAvatar = (GifImageView) findViewById(R.id.channel_avatar);
+                final ObservingImageView channelAvatar = (ObservingImageView) findViewById(R.id.channel_avatar);
                 ObservableValue<AvatarContent> ovAvatar = repository.getChannelAvatar(channel);
                 AvatarContent channelAvatarContent =  ovAvatar.get();
-                if (channelAvatarContent.image == null) {
+                if (channelAvatarContent == null) {
                     ovAvatar = new ObservableValue<>(new AvatarContent(repository.avatarStore.getDefault()));
                 }
 

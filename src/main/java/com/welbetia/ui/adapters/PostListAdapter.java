@@ -349,8 +349,8 @@ public class PostListAdapter extends PagedAdapter {
     /**
      * Null or empty data hides the view and clears its old text.
      */
-    private static void setTextOrHide(final TextView textView, final String data) {
-        if (StringUtils.isEmpty(data)) {
+    private static void setTextOrHide(final TextView textView, final CharSequence data) {
+        if (data == null || data.length() == 0) {
             textView.setVisibility(View.GONE);
             textView.setText("");
         } else {
@@ -395,7 +395,7 @@ public class PostListAdapter extends PagedAdapter {
      */
     public final void cancelLoads() {
         if (imageLoader != null) {
-            imageLoader.cancel();
+            for (CachedImage image : imageAnimators.values()) image.cancel();
         }
     }
     
@@ -447,4 +447,9 @@ public class PostListAdapter extends PagedAdapter {
             }
         }
     }
+
+    /**
+     * Whether the rows show the owner's marks (reports, read counts); a preview shows none.
+     */
+    public boolean showAdminIcons = true;
 }

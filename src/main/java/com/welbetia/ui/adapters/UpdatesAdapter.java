@@ -404,7 +404,7 @@ public class UpdatesAdapter extends BaseListAdapter {
      * at creation, and bindItem sets it again on each bind.
      */
     @Override
-    public final View createItemView(int position, View view, ViewGroup parent) {
+    public final View createView(int position, View view, ViewGroup parent) {
         View convertView;
         int type = getItemViewType(position);
         switch (FeedItemType.values()[type]) {
@@ -1186,7 +1186,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             }
 
             // Tell the ad store that we've rendered this ad if it's appropriate to count it as rendered.
-            if (visibilityChecker != null && visibilityChecker.get() != null && visibilityChecker.get().isVisible() && !AdConfigs.isVideoAd(ad)) {
+            if (visibilityChecker != null && visibilityChecker.get() != null && visibilityChecker.get().isFragmentVisible() && !AdConfigs.isVideoAd(ad)) {
                 Alaska.getAdsModel().getAdStore().trackAd(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
                         AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
 
@@ -1249,7 +1249,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         // The timer clears itself only after reporting.
                         if (visibilityChecker == null ||
                                 visibilityChecker.get() == null ||
-                                visibilityChecker.get().isVisible()) {
+                                visibilityChecker.get().isFragmentVisible()) {
                             Alaska.getAdsModel().getAdStore()
                                     .trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
                             holder.viewTimer = null;
@@ -2263,7 +2263,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 webView.setVideoAdOnOffScreenMonitorAndActivate(new BackgroundTask() {
                     @Override
                     protected void execute() throws TaskException {
-                        if (visibilityChecker == null || visibilityChecker.get() == null || visibilityChecker.get().isVisible()) {
+                        if (visibilityChecker == null || visibilityChecker.get() == null || visibilityChecker.get().isFragmentVisible()) {
                             final int screenTopOffset = screenBounds.getTopOffset();
                             final int screenBottomOffset = screenBounds.getBottomOffset();
                             final int screenHeight = screenBottomOffset - screenTopOffset;
@@ -2839,7 +2839,7 @@ public class UpdatesAdapter extends BaseListAdapter {
      * Interface to check whether the view is visible.
      */
     public interface VisibilityChecker {
-        boolean isVisible();
+        boolean isFragmentVisible();
     }
 
     /**

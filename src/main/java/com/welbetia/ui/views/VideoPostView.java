@@ -107,7 +107,7 @@ public class VideoPostView extends FrameLayout {
                 // threshold decides.
                 boolean isVisible = true;
                 if (ownerRef != null && ownerRef.get() != null) {
-                    isVisible = ownerRef.get().isVisible();
+                    isVisible = ownerRef.get().isFragmentVisible();
                 }
                 if (isBelowVisibleThreshold || (!isVisible)) {
                     player.pause();

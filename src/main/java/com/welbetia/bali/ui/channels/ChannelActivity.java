@@ -28,4 +28,12 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
     public final String getSearchQuery() {
         return getChannelUri();
     }
+
+    /**
+     * Whether the screen shows the channel as a preview (to a user who has not joined it); the
+     * preview screen says yes.
+     */
+    protected boolean isPreviewEnabled() throws com.welbetia.async.TaskException {
+        return false;
+    }
 }
