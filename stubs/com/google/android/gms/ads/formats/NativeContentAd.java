@@ -16,7 +16,13 @@ public abstract class NativeContentAd extends NativeAd {
 
     public abstract NativeAd.Image getLogo();
 
-    public abstract CharSequence getBody();
+    /** The ad's text; null when the ad has none. */
+    public CharSequence getBody() {
+        return null;
+    }
 
-    public abstract CharSequence getAdvertiser();
+    /** Who placed the ad; null when not given. */
+    public CharSequence getAdvertiser() {
+        return null;
+    }
 }

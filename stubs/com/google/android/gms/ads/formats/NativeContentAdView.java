@@ -1,5 +1,5 @@
-// Stand-in for Google Play services ads' com.google.android.gms.ads.formats.NativeContentAdView (not on
-// Maven Central): the layout a content ad is shown in, told which of its views shows which asset.
+// Stand-in for Google Play services ads' NativeContentAdView (not on Maven Central): the frame a
+// content ad is drawn in; it keeps the ad and the views that show its parts.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -8,13 +8,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeContentAdView extends FrameLayout {
-    private View headlineView;
-    private View imageView;
-    private View bodyView;
-    private View callToActionView;
+    private NativeAd nativeAd;
     private View logoView;
     private View advertiserView;
-    private NativeContentAd nativeAd;
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -24,20 +23,12 @@ public class NativeContentAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setHeadlineView(View view) {
-        headlineView = view;
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
     }
 
-    public void setImageView(View view) {
-        imageView = view;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
+    public NativeAd getNativeAd() {
+        return nativeAd;
     }
 
     public void setLogoView(View view) {
@@ -48,7 +39,20 @@ public class NativeContentAdView extends FrameLayout {
         advertiserView = view;
     }
 
-    public void setNativeAd(NativeAd ad) {
-        nativeAd = (NativeContentAd) ad;
+    public void setHeadlineView(View view) {
+        headlineView = view;
+    }
+
+    public void setBodyView(View view) {
+        bodyView = view;
+    }
+
+    public void setCallToActionView(View view) {
+        callToActionView = view;
+    }
+    private View imageView;
+
+    public void setImageView(View view) {
+        imageView = view;
     }
 }
