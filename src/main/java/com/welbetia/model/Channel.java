@@ -108,6 +108,18 @@ public final class Channel extends JsonRecord {
      * Whether the channel has posts with video.
      */
     public boolean hasVideo;
+    /**
+     * The kind of service the channel's chats give (blank for a channel without one).
+     */
+    public String serviceType = "";
+    /**
+     * The same as avatarUrl.
+     */
+    public String pictureUrl = "";
+    /**
+     * The channel's link (what a shared channel points at).
+     */
+    public String url = "";
 
     /**
      * The same as exists; some screens read it under this name.
@@ -174,6 +186,9 @@ public final class Channel extends JsonRecord {
         hidden = element.optBoolean("hidden");
         invisible = element.optBoolean("invisible");
         hasVideo = element.optBoolean("hasVideo");
+        serviceType = element.optString("serviceType");
+        pictureUrl = avatarUrl;
+        url = element.optString("url");
     }
 
     @Override

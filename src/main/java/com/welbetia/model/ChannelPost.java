@@ -47,6 +47,10 @@ public class ChannelPost extends JsonRecord {
      * The post's button, {"label", "link"}; null when it has none.
      */
     public JSONObject callToAction;
+    /**
+     * The post's link (what a shared post points at).
+     */
+    public String url = "";
     public String likes = "";
     public String comments = "";
     public boolean liked;
@@ -79,6 +83,7 @@ public class ChannelPost extends JsonRecord {
         image = element.optString("image", images.isEmpty() ? "" : images.get(0).optString("url"));
         contentType = element.has("contentType") ? element.optJSONObject("contentType") : element;
         callToAction = element.optJSONObject("callToAction");
+        url = element.optString("url");
         likes = element.optString("likes", element.optString("hypeCount"));
         comments = element.optString("comments", element.optString("commentCount"));
         liked = element.optBoolean("liked");

@@ -34,10 +34,6 @@ public final class ChannelPost2 extends PostInfo {
      */
     public JSONObject video;
     /**
-     * The kind of the post's media ("image", "video", or blank for text).
-     */
-    public String mediaType = "";
-    /**
      * The kind of the post ("normal", "repost", "promoted", ...).
      */
     public String postType = "";
@@ -80,7 +76,6 @@ public final class ChannelPost2 extends PostInfo {
                 // a fixed name never fails
             }
         }
-        mediaType = element.optString("mediaType", video != null ? "video" : images.isEmpty() ? "" : "image");
         postType = element.optString("postType");
         media = images;
         cta = callToAction;
