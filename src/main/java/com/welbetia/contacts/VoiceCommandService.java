@@ -17,16 +17,16 @@ import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.PassphraseUtil;
-import com.google.b.c.ac;
-import com.google.b.f.a.f_2;
-import com.google.b.f.a.i;
+import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 
 /**
  * Handles the voice search SEND_MESSAGE_TO_CONTACTS intent and sends the given
  * text to the recipient.
  * note: Handles both 1:1 and group chats
  */
-public final class VoiceCommandService extends com.google.android.a.a.b.b_2 {
+public final class VoiceCommandService extends com.google.android.search.verification.client.SearchActionVerificationClientService {
     /**
      * Guards done. The service thread waits on this lock, and the main-thread callbacks wake it
      * through signalDone.
@@ -54,16 +54,16 @@ public final class VoiceCommandService extends com.google.android.a.a.b.b_2 {
     }
     
     @Override
-    public boolean a()
+    public boolean isTestingMode()
     {
-        return super.a();
+        return super.isTestingMode();
     }
 
     /**
      * Handles a voice action intent and returns whether the message was sent.
      */
     @Override
-    public boolean a(Intent intent, boolean isVerified, Bundle bundle)
+    public boolean performAction(Intent intent, boolean isVerified, Bundle bundle)
     {
         // The calling thread blocks here for up to 20 s while the main thread finds or creates the
         // conversation and sends. The result is success at the moment the wait ends, so a send
@@ -123,11 +123,11 @@ public final class VoiceCommandService extends com.google.android.a.a.b.b_2 {
 
                     if (userUri.startsWith("bbmpim://"))
                     {
-                        final f_2<String> futureConversationUri = MessageFormatter.getOrCreateConversation(userUri);
+                        final ListenableFuture<String> futureConversationUri = MessageFormatter.getOrCreateConversation(userUri);
                         AppLogger.logDebug("VoiceCommand: requested to start chat userUri=" + userUri);
                         // An exception from get() or from scheduling the task is caught below and
                         // still signals done, so the wait does not have to time out.
-                        futureConversationUri.a(new Runnable(){
+                        futureConversationUri.addListener(new Runnable(){
                             @Override
                             public void run()
                             {
@@ -183,7 +183,7 @@ public final class VoiceCommandService extends com.google.android.a.a.b.b_2 {
                                                     AppLogger.logDebug("VoiceCommand: conversation ready, will send message now "+userUri);
                                                     // success is set right after submit, so it records
                                                     // that the request was submitted.
-                                                    Alaska.getMainModel().submit(DataStore.AppRequestFactory.createSendMessageRequest(text, ac.a(new String[]{conversationUri})));
+                                                    Alaska.getMainModel().submit(DataStore.AppRequestFactory.createSendMessageRequest(text, ImmutableList.copyOf(new String[]{conversationUri})));
                                                     success = true;
                                                     AppLogger.logDebug("VoiceCommand: Message sent to conversationUri=" + conversationUri + " userUri=" + userUri);
                                                     finished = true;
@@ -215,15 +215,15 @@ public final class VoiceCommandService extends com.google.android.a.a.b.b_2 {
                                     signalDone();
                                 }
                             }
-                        }, i.a_2.INSTANCE);
+                        }, MoreExecutors.directExecutor());
                         // Logged as soon as the listener is registered, before any send has
                         // happened.
                         AppLogger.logDebug("VoiceCommand: sendUserMessage: done for userUri=" + userUri);
                     }
                     else if (userUri.startsWith("bbgpim://group/"))
                     {
-                        final f_2<String> futureConversationUri = ChatLogUtils.getGroupConversation(userUri);
-                        futureConversationUri.a(new Runnable() {
+                        final ListenableFuture<String> futureConversationUri = ChatLogUtils.getGroupConversation(userUri);
+                        futureConversationUri.addListener(new Runnable() {
 
 							@Override
 							public void run() {
@@ -240,7 +240,7 @@ public final class VoiceCommandService extends com.google.android.a.a.b.b_2 {
 									AppLogger.logError(e, "VoiceCommand: Failed to send message to groupUri=" + userUri);
 								}
 								signalDone();
-							}}, i.a_2.INSTANCE);
+							}}, MoreExecutors.directExecutor());
 							AppLogger.logDebug("VoiceCommand: sendGroupMessage: done");
                     } else {
                         AppLogger.logWarning("VoiceCommand: Ignoring unexpected userUri="+ userUri + " for contactsDbUri="+ contactsDbUri);

@@ -745,7 +745,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         if (contactsAdapter != null)
         {
             contactsAdapter.pause();
-            contactsAdapter.release();
+            contactsAdapter.dispose();
             contactsAdapter = null;
         }
         if (contactsList != null)
