@@ -75,4 +75,12 @@ public final class AvatarSetter {
         activity.startService(AssetSharingIntentsKt.createJpegChangeAvatarIntent(activity, file.getPath()));
         return true;
     }
+
+    /**
+     * Makes the picture file the avatar as it is (contacts-invites: the icon picker's chosen
+     * file). False when the file can't be read as a picture.
+     */
+    public static boolean setAvatarFromPath(Activity activity, String path) {
+        return setAvatar(activity, android.graphics.BitmapFactory.decodeFile(path));
+    }
 }

@@ -174,7 +174,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                             if (GetSwitchCrop()) 
                                 profileSet = giffer.setAvatarFromUri(this, 4, outPutfileUri, false);
                             else
-                                profileSet = AvatarSetter.setAvatarFromUri(this, 4, outPutfileUri, false);
+                                profileSet = AvatarSetter.startAvatarCrop(this, 4, outPutfileUri, false);
                             if (profileSet) {
                                 finish();
                             }
