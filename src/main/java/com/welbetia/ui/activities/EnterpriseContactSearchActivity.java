@@ -34,7 +34,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.ContactService;
+import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.ContactComparator;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -536,7 +536,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         }
     }
 
-    final ContactService contactService = Alaska.getMainModel();
+    final DataStore contactService = Alaska.getMainModel();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         private long lastQueryTime;

@@ -11,14 +11,15 @@ import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * Asks the core for the PINs of directory users by their registration ids ("regIdToPinLookup",
- * answered by "regIdToPinLookupResult" with the same cookie) and hands the answer to a callback
- * once.
+ * answered by "regIdToPinLookupResult" with the same cookie) and hands each answer to its
+ * lookup's callback once. It hears the core's answers while a lookup is pending.
  */
-public final class PinLookupManager {
+public final class PinLookupManager implements EventListener {
 
     public interface Callback {
         void onResult(boolean success, HashMap<Long, String> regIdToPin);
@@ -27,32 +28,18 @@ public final class PinLookupManager {
         String getName();
     }
 
-    public void lookup(List<Long> regIds, final Callback callback) {
-        final String cookie = UUID.randomUUID().toString();
-        Alaska.getMainModel().service.eventSource.addListener(new EventListener() {
-            @Override
-            public void onEvent(ServiceMessage message) {
-                if (!"regIdToPinLookupResult".equals(message.type) || !cookie.equals(message.data.optString("cookie"))) {
-                    return;
-                }
-                Alaska.getMainModel().service.eventSource.removeListener(this);
-                HashMap<Long, String> pins = new HashMap<Long, String>();
-                JSONArray users = message.data.optJSONArray("users");
-                for (int i = 0; users != null && i < users.length(); i++) {
-                    JSONObject user = users.optJSONObject(i);
-                    if (user != null && !user.optString("pin").isEmpty()) {
-                        pins.put(user.optLong("regId"), user.optString("pin"));
-                    }
-                }
-                boolean success = "Success".equalsIgnoreCase(message.data.optString("result")) && !pins.isEmpty();
-                AppLogger.info("%s: %d of the pins found", callback.getName(), pins.size());
-                callback.onResult(success, pins);
-            }
+    private final Map<String, Callback> pending = new HashMap<String, Callback>();
+    private boolean listening;
 
-            @Override
-            public void onResync() {
+    public void lookup(List<Long> regIds, Callback callback) {
+        String cookie = UUID.randomUUID().toString();
+        synchronized (pending) {
+            pending.put(cookie, callback);
+            if (!listening) {
+                Alaska.getMainModel().service.eventSource.addListener(this);
+                listening = true;
             }
-        });
+        }
         JSONObject data = new JSONObject();
         try {
             data.put("cookie", cookie).put("regIds", new JSONArray(regIds));
@@ -60,5 +47,38 @@ public final class PinLookupManager {
             AppLogger.logError(e);
         }
         Alaska.getMainModel().sendRequest(new ServiceMessage("regIdToPinLookup", data));
+    }
+
+    @Override
+    public void onEvent(ServiceMessage message) {
+        if (!"regIdToPinLookupResult".equals(message.type)) {
+            return;
+        }
+        Callback callback;
+        synchronized (pending) {
+            callback = pending.remove(message.data.optString("cookie"));
+            if (callback == null) {
+                return;
+            }
+            if (pending.isEmpty() && listening) {
+                Alaska.getMainModel().service.eventSource.removeListener(this);
+                listening = false;
+            }
+        }
+        HashMap<Long, String> pins = new HashMap<Long, String>();
+        JSONArray users = message.data.optJSONArray("users");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONObject user = users.optJSONObject(i);
+            if (user != null && !user.optString("pin").isEmpty()) {
+                pins.put(user.optLong("regId"), user.optString("pin"));
+            }
+        }
+        boolean success = "Success".equalsIgnoreCase(message.data.optString("result")) && !pins.isEmpty();
+        AppLogger.info("%s: %d of the pins found", callback.getName(), pins.size());
+        callback.onResult(success, pins);
+    }
+
+    @Override
+    public void onResync() {
     }
 }
