@@ -229,7 +229,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
         }
 
         @Override
-        public final BindableItem<ContactItem> createItemBinder(int type) {
+        public final BindableItem<ContactItem> createItem(int type) {
             return new ContactViewHolder(this);
         }
 
@@ -250,7 +250,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
         }
 
         @Override
-        public final Object getItemAt(int position) {
+        public final Object getItem(int position) {
             return getContactAt(position);
         }
     }
@@ -282,7 +282,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
         }
 
         @Override
-        public final BindableItem<String> createItemBinder(int type) {
+        public final BindableItem<String> createItem(int type) {
             return new SelectedContactViewHolder(this);
         }
 
@@ -312,7 +312,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
         }
 
         @Override
-        public final Object getItemAt(int position) {
+        public final Object getItem(int position) {
             return getSelectedUriAt(position);
         }
     }

@@ -262,7 +262,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
             }
 
             @Override
-            public final String getKey(final Object contactItemUpdater) {
+            public final String getSearchText(final Object contactItemUpdater) {
                 return ((ViewUpdater) contactItemUpdater).getName();
             }
         };
@@ -302,7 +302,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
             }
 
             @Override
-            public final String getKey(final Object contactItemUpdater) {
+            public final String getSearchText(final Object contactItemUpdater) {
                 return ((ViewUpdater) contactItemUpdater).getName();
             }
         };
@@ -434,7 +434,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void onResync() {
     }
 
     @Override
@@ -522,7 +522,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         }
 
         @Override
-        public BindableItem<ViewUpdater> createBindableItem(int viewType) {
+        public BindableItem<ViewUpdater> createItem(int viewType) {
             return new BindableItem() {
 
                 InlineImageTextView nameView;
