@@ -421,7 +421,7 @@ public final class InviteHelper {
 
     private static JSONObject invitation(String pin, String message, String question, String answer) throws JSONException {
         JSONObject element = new JSONObject();
-        element.put(isStandardPin(pin) ? "pin" : "vanityPin", pin);
+        element.put("pin", pin);
         element.put("type", GroupMember2.InviteType.Pin.name());
         element.put("message", message == null ? "" : message);
         element.put("incoming", false);
@@ -434,6 +434,14 @@ public final class InviteHelper {
     }
 
     /**
+     * The PIN a request of the invite screen goes to: the standard PIN it holds as its display
+     * name (for a custom PIN, the one the core resolved it to).
+     */
+    private static String pinOf(VanityPinRequest invite) {
+        return invite.displayName == null ? "" : invite.displayName.trim();
+    }
+
+    /**
      * Invites each PIN once, as a new pending contact in the given category. An empty PIN is
      * not sent.
      */
@@ -442,12 +450,16 @@ public final class InviteHelper {
         List<JSONObject> elements = new ArrayList<JSONObject>();
         List<String> seen = new ArrayList<String>();
         for (VanityPinRequest invite : invites) {
-            if (TextUtils.isEmpty(invite.pin) || seen.contains(invite.pin.toUpperCase(Locale.US))) {
+            String pin = pinOf(invite);
+            if (pin.isEmpty() || seen.contains(pin.toUpperCase(Locale.US))) {
                 continue;
             }
-            seen.add(invite.pin.toUpperCase(Locale.US));
+            seen.add(pin.toUpperCase(Locale.US));
             try {
-                JSONObject element = invitation(invite.pin, message, question, answer);
+                JSONObject element = invitation(pin, message, question, answer);
+                if (invite.type == 1 && !TextUtils.isEmpty(invite.pin)) {
+                    element.put("vanityPin", invite.pin);
+                }
                 if (categoryId >= 0) {
                     element.put("categoryId", categoryId);
                 }
@@ -511,9 +523,7 @@ public final class InviteHelper {
     public void sendGroupInvite(String groupUri, String groupName, List<String> pins) {
         List<VanityPinRequest> invites = new ArrayList<VanityPinRequest>();
         for (String pin : pins) {
-            VanityPinRequest request = new VanityPinRequest(pin, pin, 0);
-            request.pin = pin;
-            invites.add(request);
+            invites.add(new VanityPinRequest(pin, pin, 0));
         }
         sendGroupInvite(groupUri, groupName, invites, null, null);
     }
@@ -528,11 +538,12 @@ public final class InviteHelper {
         }
         List<JSONObject> elements = new ArrayList<JSONObject>();
         for (VanityPinRequest invite : invites) {
-            if (TextUtils.isEmpty(invite.pin)) {
+            String pin = pinOf(invite);
+            if (pin.isEmpty()) {
                 continue;
             }
             try {
-                JSONObject element = invitation(invite.pin, buildMessage(groupName), question, answer);
+                JSONObject element = invitation(pin, buildMessage(groupName), question, answer);
                 element.put("groupUri", groupUri);
                 element.put("pending", true);
                 elements.add(element);
@@ -702,7 +713,7 @@ public final class InviteHelper {
     // ---- texts ----
 
     /**
-     * The name an invitation row shows: the contact's name once known, else the PIN or address
+     * The name an invitation row shows: the contact's name once known, else the user or the PIN
      * it was sent to.
      */
     public static String getDisplayName(Context context, Contact2 contact, GroupMember2 invite) {
@@ -711,6 +722,13 @@ public final class InviteHelper {
         }
         if (invite != null && !TextUtils.isEmpty(invite.userId)) {
             return invite.userId;
+        }
+        if (invite != null && invite.json != null) {
+            // an invitation the user sent names the PIN it went to until the core knows the user
+            String pin = invite.json.optString("pin", invite.json.optString("vanityPin"));
+            if (!TextUtils.isEmpty(pin)) {
+                return pin;
+            }
         }
         return contact != null ? MessageFormatter.firstTag(contact) : "";
     }
