@@ -503,7 +503,7 @@ public class EditProfileNameActivity extends BaseActivity {
                     // Only owner and group react to this tap. The group icon picker returns to
                     // onActivityResult under request code 1.
                     if (editType == EditType.OWNER) {
-                        Intent i = new Intent(EditProfileNameActivity.this, AvatarViewerActivity.class);
+                        Intent i = new Intent(EditProfileNameActivity.this, ProfileIconSourceActivity.class);
                         startActivity(i);
                     }
                     if (editType == EditType.GROUP) {

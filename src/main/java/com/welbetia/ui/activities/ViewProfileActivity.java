@@ -711,7 +711,7 @@ public class ViewProfileActivity extends BaseActivity {
                 AppLogger.info("mAvatarView Clicked", ViewProfileActivity.class);
                 if (isSelf) {
                     // Own avatar opens the avatar viewer
-                    Intent myAvatar = new Intent(ViewProfileActivity.this, AvatarViewerActivity.class);
+                    Intent myAvatar = new Intent(ViewProfileActivity.this, ProfileIconSourceActivity.class);
                     startActivity(myAvatar);
                 } else {
                     TaskRunner.runTask(new Task2() {
