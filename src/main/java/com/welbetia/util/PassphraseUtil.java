@@ -446,4 +446,12 @@ public final class PassphraseUtil {
         }
         builder.show();
     }
+
+    /**
+     * Whether a user's protected (directory) info locks the profile: once the enterprise
+     * manages it, its name and description are not edited in the app (contacts-invites).
+     */
+    public static boolean isLocked(JSONObject protectedInfo) {
+        return protectedInfo != null && protectedInfo.length() > 0;
+    }
 }
