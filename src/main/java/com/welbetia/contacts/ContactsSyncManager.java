@@ -1314,7 +1314,7 @@ public final class ContactsSyncManager {
 
         // attempt to load custom icon
         if (group.customIcon != null && group.customIcon.length() > 0) {
-            drawable = ImageUtil.loadDrawable(group.customIcon);
+            drawable = Drawable.createFromPath(group.customIcon);
         }
         // get group image data from tray of icons
         if (drawable == null) {

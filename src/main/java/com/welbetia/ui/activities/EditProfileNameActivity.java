@@ -870,7 +870,7 @@ public class EditProfileNameActivity extends BaseActivity {
                 if (path != null) {
                     Log.i("GroupsIconActivity", "Data is =>" + path);
                     if (!TextUtils.isEmpty(path)) {
-                        avatarView.setContent(ImageUtil.loadBitmap(path));
+                        avatarView.setContent(ImageUtil.decodeDownsampledFile(path));
                     }
                 } else {
                     path = "";
