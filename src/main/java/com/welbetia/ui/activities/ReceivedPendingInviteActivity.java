@@ -161,7 +161,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
             // Injection must come before the action handling below, which uses dataStore.
             getComponent3().inject(this);
 
-            Toolbar toolbar = (Toolbar) ButterKnife.b(this);
+            Toolbar toolbar = ButterKnife.findById(this, R.id.main_toolbar);
             setToolbarTitle(toolbar, getString(R.string.received_pending_invite_title));
 
             final String action = intent.getAction();
