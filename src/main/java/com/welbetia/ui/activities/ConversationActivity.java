@@ -43,7 +43,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.model.Message2;
 import com.welbetia.model.ModelSchema;
-import com.welbetia.model.PendingContact;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.model.ids.UriParser;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.ServiceMessage;
@@ -133,7 +133,7 @@ import com.welbetia.async.ObservableSource;
 import com.welbetia.async.RetryTask;
 import com.welbetia.async.Task2;
 import com.welbetia.async.Task;
-import com.welbetia.contacts.ContactsSync;
+import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.conversation.ConversationType;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -345,7 +345,7 @@ public class ConversationActivity extends BaseActivity {
 
     private Loader<List<String>> pendingUserIdsObservable;
 
-    private Loader<Optional<PendingContact>> incomingInviteObservable;
+    private Loader<Optional<GroupMember2>> incomingInviteObservable;
 
     private ObservableValue<Integer> inviteStateObservable;
 
@@ -760,11 +760,11 @@ public class ConversationActivity extends BaseActivity {
                     // While the pending-contact list is still loading, the outgoing-invite check
                     // is skipped and the incoming-invite branch below runs instead.
                     if (!ConversationActivity.this.dataStore.getPendingContacts().isPending()) {
-                        for (final PendingContact pending : ConversationActivity.this.dataStore.getPendingContacts().get()) {
+                        for (final GroupMember2 pending : ConversationActivity.this.dataStore.getPendingContacts().get()) {
                             // An outgoing invite to this contact wins. The status text becomes a
                             // link to that invite, the add area is hidden, and the early return
                             // skips the incoming-invite handling.
-                            if (pending.isOutgoing == TriState.YES && pending.userUri.equals(contact.uri)) {
+                            if (!pending.incoming && pending.userUri.equals(contact.uri)) {
                                 ConversationActivity.this.inviteStatusText.setVisibility(View.VISIBLE);
                                 ConversationActivity.this.inviteStatusText.setClickable(true);
                                 ConversationActivity.this.inviteStatusText.setOnClickListener(new View.OnClickListener() {
@@ -3833,10 +3833,10 @@ public class ConversationActivity extends BaseActivity {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
-                contactId = ContactsSync.findContactId(this, contactObservable.get().get());
+                contactId = ContactsUtil.getContactsProviderId(this, contactObservable.get().get());
             }
             if (contactId > 0L) {
-                ContactsSync.updateContact(this, contactId);
+                ContactsUtil.updateLastContactedTime(this, contactId);
             }
         }
     }
@@ -6261,13 +6261,17 @@ public class ConversationActivity extends BaseActivity {
      * the input, or takes it away.
      */
     void showAttachmentPreview(boolean show) {
-        if (show) {
-            if (appPreviewPanel != null) {
-                inputPanel.showAttachmentView(appPreviewPanel);
-            } else if (attachmentPanel != null) {
-                inputPanel.showAttachmentView(attachmentPanel);
+        if (appPreviewPanel != null) {
+            // The partner app's preview stands right above the input panel.
+            android.view.ViewGroup container = (android.view.ViewGroup) inputPanel.getParent();
+            if (show && appPreviewPanel.getParent() == null && container != null) {
+                container.addView(appPreviewPanel, container.indexOfChild(inputPanel));
+            } else if (!show && appPreviewPanel.getParent() != null) {
+                ((android.view.ViewGroup) appPreviewPanel.getParent()).removeView(appPreviewPanel);
             }
-        } else {
+        } else if (show && attachmentPanel != null) {
+            inputPanel.showAttachmentView(attachmentPanel);
+        } else if (!show) {
             inputPanel.hideAttachmentView();
         }
     }
