@@ -6639,4 +6639,112 @@ public class ConversationActivity extends BaseActivity {
     /** Controls the chat's input; the screen holds one. */
     static final class ConversationInputController {
     }
+
+    /** What the data store's messaging announces to this screen; none is registered by default. */
+    private EventListener dataChangeListener;
+
+    /**
+     * Keeps the send button in line with what is pending: an attachment can go out without text.
+     */
+    private final BackgroundTask attachmentMonitor = new BackgroundTask((byte) 0) {
+        @Override
+        protected void run() throws TaskException {
+            if (inputPanel != null && messageInput != null) {
+                inputPanel.setSendEnabled(attachmentPanel != null || pendingAttachment != null
+                        || !TextUtils.isEmpty(pendingFilePath) || messageInput.length() > 0);
+            }
+        }
+    };
+
+    /** A voice note recorded in the voice note pane goes out as a file of this chat. */
+    static final class ConversationVoiceNoteListener implements com.welbetia.ui.VoiceNoteRecorder.VoiceNoteActionsListener {
+        private final ConversationActivity activity;
+
+        ConversationVoiceNoteListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onVoiceNoteRecorded(String path) {
+            activity.dataStore.sendFile("", path,
+                    com.google.common.collect.Lists.newArrayList(new String[] {activity.conversationUri}), false);
+            activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+        }
+    }
+
+    /** "Share a contact" of the quick attachments is usable once the user's own record is known. */
+    static final class ContactAttachmentMonitor extends ObservableMonitor {
+        private final ConversationActivity activity;
+        private final QuickAttachmentView attachmentView;
+        private final Contact2 currentUser;
+
+        ContactAttachmentMonitor(ConversationActivity activity, QuickAttachmentView attachmentView, Contact2 currentUser) {
+            this.activity = activity;
+            this.attachmentView = attachmentView;
+            this.currentUser = currentUser;
+        }
+
+        @Override
+        protected void run() throws TaskException {
+            attachmentView.setItemEnabled(com.zennonix.app.R.string.attach_list_share_contact,
+                    currentUser != null && currentUser.exists == TriState.YES && !activity.destroyed);
+        }
+    }
+
+    /** The file transfer actions of the bubbles (accept, decline, cancel) sent to the core. */
+    static final class MessageActionListener implements MessageListView.MessageActions {
+        private final ConversationActivity activity;
+
+        MessageActionListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        private void transferAction(Message2 message, String action) {
+            try {
+                JSONObject element = new JSONObject().put("id", message.fileTransferId).put("action", action);
+                activity.dataStore.send(DataStore.Requests.stateChange(Collections.singletonList(element), "fileTransfer"));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+        }
+
+        @Override
+        public void onApprove(Message2 message) {
+            transferAction(message, "Accept");
+        }
+
+        @Override
+        public void onDecline(Message2 message) {
+            transferAction(message, "Decline");
+        }
+
+        @Override
+        public void onReject(Message2 message) {
+            transferAction(message, "Cancel");
+        }
+    }
+
+    /** The same file transfer actions, for the message actions of the new bubbles. */
+    static final class ConversationMessageActionsListener implements MessageActions.Listener {
+        private final MessageActionListener actions;
+
+        ConversationMessageActionsListener(ConversationActivity activity) {
+            actions = new MessageActionListener(activity);
+        }
+
+        @Override
+        public void onApprove(Message2 message) {
+            actions.onApprove(message);
+        }
+
+        @Override
+        public void onDecline(Message2 message) {
+            actions.onDecline(message);
+        }
+
+        @Override
+        public void onReject(Message2 message) {
+            actions.onReject(message);
+        }
+    }
 }
