@@ -6747,4 +6747,21 @@ public class ConversationActivity extends BaseActivity {
             actions.onReject(message);
         }
     }
+
+    /** Kept here: listenerRef holds the adapter of runWhenChatReady's callback only weakly. */
+    private ConversationListener permissionCallbackAdapter;
+
+    /**
+     * A bubble asked for a permission: the callback gets the next permission result of this screen.
+     */
+    public void runWhenChatReady(final com.welbetia.ui.callbacks.PermissionResultCallback callback) {
+        permissionCallbackAdapter = new ConversationListener() {
+            @Override
+            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                permissionCallbackAdapter = null;
+                callback.onPermissionResult(requestCode, permissions, grantResults);
+            }
+        };
+        listenerRef = new WeakReference<ConversationListener>(permissionCallbackAdapter);
+    }
 }
