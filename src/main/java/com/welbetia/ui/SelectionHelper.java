@@ -1,7 +1,17 @@
 package com.welbetia.ui;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
- * Helper for the selection of messages in the chat's list; the chat screen holds one.
+ * The messages selected in the chat's list, by key.
  */
 public class SelectionHelper {
+
+    private final Set<String> selectedKeys = new LinkedHashSet<String>();
+
+    /** Drops the selection when the list goes away. */
+    public void release() {
+        selectedKeys.clear();
+    }
 }

@@ -1988,6 +1988,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.setOnActionClickedListener(panelListener);
 
         messageInput = inputPanel.getMessageInput();
+        inputController = new ConversationInputController(messageInput);
 
         emoticonLayout.setEmoticonInputPanel(inputPanel);
 
@@ -3583,8 +3584,8 @@ public class ConversationActivity extends BaseActivity {
     private android.support.v7.app.AlertDialog alertDialog;
     private TaskRunner refreshMonitor;
     private ConversationInputController inputController;
-    private RepeatingTask repeatingTask;
-    private LifecycleHelper lifecycleHelper;
+    private RepeatingTask repeatingTask = new RepeatingTask(mResetPingRunnable, 30000L);
+    private LifecycleHelper lifecycleHelper = new LifecycleHelper();
     private ConversationDialog conversationDialog;
     private AnchoredPopup activePopup;
     MessageHelper messageHelper;
@@ -3905,7 +3906,7 @@ public class ConversationActivity extends BaseActivity {
             Logger.debug("Ephemeral message released", ConversationActivity.class);
             messageAdapter.getEphemeralPressed().set(Boolean.valueOf(false));
             messageAdapter.getEphemeralViewing().set(Boolean.valueOf(false));
-            EphemeralViewActivity.close(this);
+            EphemeralViewActivity.stop(this);
         }
         // Touches are consumed while an ephemeral message is on screen. The releasing event itself
         // passes on, since viewing was cleared just above.
@@ -4177,7 +4178,7 @@ public class ConversationActivity extends BaseActivity {
             currentChatLocation.set(Optional.<BaseView>absent());
         }
         if (UiUtils.isEphemeralViewOpen()) {
-            EphemeralViewActivity.close(this);
+            EphemeralViewActivity.stop(this);
         }
         emoticonLayout.setEmoticonInputPanel(null);
         emoticonLayout.setOnRootTouchListener(null);
@@ -6636,9 +6637,26 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Controls the chat's input; the screen holds one. */
+    /** Controls the chat's input field: cleared after a send, left without focus while paused. */
     static final class ConversationInputController {
+        private final SendEditText input;
+
+        ConversationInputController(SendEditText input) {
+            this.input = input;
+        }
+
+        void reset() {
+            input.setError(null);
+            input.setSelection(input.length());
+        }
+
+        void pause() {
+            input.clearFocus();
+        }
     }
+
+    /** The input's changes keep the send button up to date, as pending attachments do. */
+    private final BackgroundTask inputMonitor = attachmentMonitor;
 
     /** What the data store's messaging announces to this screen; none is registered by default. */
     private EventListener dataChangeListener;

@@ -589,7 +589,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 AppLogger.logGestureEvent("Ephemeral message released", ConversationActivity.class);
                 messageAdapter.getEphemeralPressed().set(false);
                 messageAdapter.getEphemeralRevealed().set(false);
-                EphemeralViewActivity.launch(this);
+                EphemeralViewActivity.stop(this);
             }
         }
         // A revealed ephemeral message consumes every touch so the list underneath cannot scroll
@@ -1102,7 +1102,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
         // Check if exists ephemeral message viewer and launch it to delete it instantly.
         if (UiUtils.isEphemeralActive()) {
-            EphemeralViewActivity.launch(this);
+            EphemeralViewActivity.stop(this);
         }
 
     }
@@ -1568,7 +1568,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // contactId starts at -1. A value of 0 or below means no contacts-provider id is known
             // yet, so the lookup is retried on every send until it returns a positive id.
             if (contactId <= 0) {
-                contactId = ContactsUtil.getContactsProviderId(this, contactOptional.get().c());
+                contactId = ContactsUtil.getContactsProviderId(this, contactOptional.get().get());
             }
             if (contactId > 0) {
                 ContactsUtil.updateLastContactedTime(this, contactId);
@@ -1582,8 +1582,8 @@ public class PrivateConversationActivity extends BaseActivity {
             com.google.common.base.Optional<Contact2> contact = contactOptional.get();
 
             // With no participant contact, the indicator is left untouched.
-            if (contact.b()) {
-                String participantUri = contact.c().uri;
+            if (contact.isPresent()) {
+                String participantUri = contact.get().uri;
 
                 boolean showTip = false;
 
@@ -1684,7 +1684,7 @@ public class PrivateConversationActivity extends BaseActivity {
             final com.google.common.base.Optional<Contact2> contactOpt = contactOptional.get();
             // When the passphrase rules say so, the chat is ended as soon as the contact is
             // loaded, using the same Remove request as the menu's end-chat option.
-            if( contactOpt.b() && PassphraseUtil.shouldEndChat(chatService, contactOpt.c()) )
+            if( contactOpt.isPresent() && PassphraseUtil.shouldEndChat(chatService, contactOpt.get()) )
             {
                chatService.sendRequest(DataStore.AppRequestFactory.createChannelActionRequest(ChannelAction.Action.Remove, conversationUri));
                UiUtils.showToastRes(R.string.conversation_toast_ended_chat_no_history);

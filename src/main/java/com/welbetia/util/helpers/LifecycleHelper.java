@@ -1,7 +1,15 @@
 package com.welbetia.util.helpers;
 
+import android.os.SystemClock;
+
 /**
- * Helper of a screen's lifecycle; the chat screen holds one.
+ * Remembers when the screen holding it was last paused.
  */
 public class LifecycleHelper {
+
+    private long pausedAt = -1L;
+
+    public void pause() {
+        pausedAt = SystemClock.elapsedRealtime();
+    }
 }
