@@ -4270,13 +4270,13 @@ public class ConversationActivity extends BaseActivity {
                             actionTask.contact = Alaska.getMainModel().getContact(uri);
                             actionTask.conversation = null;
                             actionTask.isVideo = false;
-                            actionTask.execute();
+                            actionTask.activate();
                         } else if (contactPINs != null && !contactPINs.isEmpty()) {
                             final String pin = contactPINs.get(0);
                             actionTask.contact = null;
                             actionTask.conversation = MessageFormatter.findConversationByName(pin);
                             actionTask.isVideo = false;
-                            actionTask.execute();
+                            actionTask.activate();
                         }
                     }
                     handlePendingRefresh();
@@ -6041,6 +6041,9 @@ public class ConversationActivity extends BaseActivity {
         Contact2 contact = null;
         com.zennonix.app.PYK.Contact2 user = null;
         boolean sent = false;
+        /** The phone contact the picked one was found as (by its PIN), when not by its uri. */
+        com.zennonix.app.PYK.PykContact conversation = null;
+        boolean isVideo = false;
 
         @Override
         protected final boolean run() throws TaskException {

@@ -612,7 +612,7 @@ public class PrivateConversationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getInjector().inject(this);
+        getComponent3().inject(this);
         // FLAG_SECURE keeps this private chat out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -2115,6 +2115,18 @@ public class PrivateConversationActivity extends BaseActivity {
                 AppLogger.logError(ex);
             }
 
+        }
+    }
+
+    /**
+     * Back first closes an open lower panel (emoticons, attachments, voice note); else it leaves
+     * the chat, with finish()'s back-out warning.
+     */
+    private void handleBackPressed() {
+        if (inputPanel != null && inputPanel.isLowerPanelOpen()) {
+            inputPanel.closeLowerPanel();
+        } else {
+            finish();
         }
     }
 }
