@@ -683,7 +683,7 @@ public class ConversationActivity extends BaseActivity {
             Optional<Contact2> currentContact = ConversationActivity.this.contactObservable.get();
             if (currentContact.isPresent()) {
                 intent.putExtra("user_uri", currentContact.get().uri);
-                AppLogger.logGesture("Open in call activity", ConversationActivity.class);
+                AppLogger.logGestureEvent("Open in call activity", ConversationActivity.class);
                 ConversationActivity.this.startActivity(intent);
             }
         }
@@ -1605,7 +1605,7 @@ public class ConversationActivity extends BaseActivity {
         @Override
         public final EmoticonItem createVoiceNoteView() {
             EmoticonItem voiceNoteView = null;
-            AppLogger.logUserAction("ConversationActivity.onVoiceNoteClicked");
+            AppLogger.logUserAction("ConversationActivity.onVoiceNoteClicked", ConversationActivity.class);
             // Audio permission is checked before storage. The view is built only when both are
             // granted; otherwise the lower panel is closed and null is returned.
             if (!PermissionUtils.checkOrRequestPermission(ConversationActivity.this,
@@ -1891,7 +1891,7 @@ public class ConversationActivity extends BaseActivity {
         isContactObservable = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                return contactObservable.get().isPresent() && MessageFormatter.isPin(contactObservable.get().get().userId) ? true : false;
+                return contactObservable.get().isPresent() && MessageFormatter.isPin(String.valueOf(contactObservable.get().get().userId)) ? true : false;
             }
         };
         // Only multi-party conversations contribute; any other conversation gives an empty list. A
@@ -6784,5 +6784,23 @@ public class ConversationActivity extends BaseActivity {
             }
         };
         listenerRef = new WeakReference<ConversationListener>(permissionCallbackAdapter);
+    }
+
+    /** Ends the chat the way removeConversation does (block, shred, clear or delete) and leaves it. */
+    void finish(boolean block, boolean shred, boolean clearHistory) {
+        removeConversation(this, block, shred, clearHistory);
+        finish();
+    }
+
+    /** The chat's protection changed: the hint under the messages says so, and screenshots follow. */
+    void updateSecureState(boolean secure, boolean showHint, String text) {
+        isSecureConversation = secure;
+        if (emptyText != null && text != null) {
+            emptyText.setText(text);
+        }
+        if (emptyView != null) {
+            emptyView.setVisibility(showHint ? View.VISIBLE : View.GONE);
+        }
+        updateSecureFlag(this);
     }
 }
