@@ -1971,8 +1971,8 @@ public class ConversationActivity extends BaseActivity {
                 params.put("sticker_pack_id", packId);
                 BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.name = "BBM::STICKER::SEND";
-                builder.params = params;
-                builder.immediate = true;
+                builder.properties = params;
+                builder.urgent = true;
                 tracker.track(builder.build());
             }
         });
@@ -2262,7 +2262,7 @@ public class ConversationActivity extends BaseActivity {
             if (activity.getSupportActionBar() != null) {
                 activity.getSupportActionBar().hide();
             }
-            activity.inputPanel.f();
+            activity.inputPanel.closeLowerPanel();
             activity.getWindow().setSoftInputMode(6);
         }
     }
@@ -2309,7 +2309,7 @@ public class ConversationActivity extends BaseActivity {
         // panel, until clearEditing resets it.
         activity.isEditing = true;
         activity.showAttachmentPreview(false);
-        activity.inputPanel.f();
+        activity.inputPanel.closeLowerPanel();
         // The URI is cleared from the activity but handed to the undo listener, so an undo can put
         // it back.
         Uri removedUri = activity.cameraFileUri;
