@@ -429,7 +429,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 }
             }
 
-            Alaska.getMainModel().eventSource.listeners.addListener(recallListener);
+            Alaska.getMainModel().eventSource.addListener(recallListener);
 
             // Show the first time tip, or focus the input once the conversation is available.
             TaskRunner.run(new Task2() {
@@ -479,7 +479,7 @@ public class PrivateConversationActivity extends BaseActivity {
         @Override
         public void onMessage(ServiceMessage msg) {
             if ("listAdd".equals(msg.type)) {
-                JSONObject obj = msg.payload;
+                JSONObject obj = msg.data;
                 if (obj.has("elements")) {
                     try {
                         JSONArray msgElements = obj.getJSONArray("elements");
@@ -495,7 +495,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             // The listener is removed as soon as our location appears, so later
                             // list additions are ignored. The stop-location request and the panel
                             // reset happen once per sent location.
-                            chatService.eventSource.listeners.removeListener(messageListListener);
+                            chatService.eventSource.removeListener(messageListListener);
                             chatService.sendRequest(DataStore.AppRequestFactory.createStopLocationRequest(com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}), locationUiId));
                             resetAfterSendAndSync();
                             locationPending = false;
@@ -518,7 +518,7 @@ public class PrivateConversationActivity extends BaseActivity {
         public void onMessage(ServiceMessage msg) {
             if ("messageRecallResult".equals(msg.type)) {
                 try {
-                    JSONObject data = msg.payload;
+                    JSONObject data = msg.data;
                     String currentUri = data.getString("conversationUri");
                     // Recall results for other conversations arrive on the same listener and are
                     // ignored. A payload without conversationUri or recallStatus throws
@@ -1026,7 +1026,7 @@ public class PrivateConversationActivity extends BaseActivity {
         // active is static, so it reflects whichever instance last resumed or paused.
         active = false;
         messageAdapter.pause();
-        chatService.eventSource.listeners.removeListener(recallListener);
+        chatService.eventSource.removeListener(recallListener);
 
         lifecycleHelper.onPause();
         tipTask.stop();
@@ -2089,11 +2089,11 @@ public class PrivateConversationActivity extends BaseActivity {
             // "uri#1.5:2.5:10.0". The listAdd echo is matched against it at 464 to know this
             // location was posted.
             locationUiId = conversationUri + "#" + lastLocation.getLatitude() + ":" + lastLocation.getLongitude() + ":" + lastLocation.getAccuracy();
-            chatService.eventSource.listeners.addListener(messageListListener);
+            chatService.eventSource.addListener(messageListListener);
             JSONObject msgObj = new JSONObject();
             List<JSONObject> msgObjs = new LinkedList<JSONObject>();
             try {
-                chatService.eventSource.listeners.addListener(messageListListener);
+                chatService.eventSource.addListener(messageListListener);
                 msgObj.put("altitude", String.valueOf(lastLocation.getAltitude()))
                 .put("horizontalAccuracy", String.valueOf((int)lastLocation.getAccuracy()))
                 .put("latitude", String.valueOf(lastLocation.getLatitude()))
