@@ -4698,7 +4698,7 @@ public class ConversationActivity extends BaseActivity {
     private void sendPickedMedia(Map<String, String> imagesToShare, MediaEntry[] items) {
         if (inputPanel.hasTimebombValue()) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
-                dataStore.send(
+                dataStore.sendFileWithTimebomb(
                         image.getValue(),
                         image.getKey(),
                         com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
@@ -4719,7 +4719,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if (!remoteConfig.getBoolean("enable_asset_picture_sharing_in_chat")) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
-                dataStore.send(
+                dataStore.sendFile(
                         image.getValue(),
                         image.getKey(),
                         com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
@@ -4870,7 +4870,7 @@ public class ConversationActivity extends BaseActivity {
         infoDialog.setFirstInfoText(transferText);
         infoDialog.setNegativeTextRes(com.zennonix.app.R.string.ok);
         infoDialog.hasPositive = false;
-        infoDialog.show(this);
+        infoDialog.showDialog(this);
     }
 
     /** Drops the pending attachment and context state and hides the lower panel. */
@@ -5489,7 +5489,7 @@ public class ConversationActivity extends BaseActivity {
                         UiLogger.logError("ConversationActivity: Empty message，cannot forward message");
                         break;
                     } else {
-                        forwardText = messageContext.data;
+                        forwardText = messageContext.data.toString();
                     }
                     // A large message is forwarded by the file path parsed from its context data,
                     // never by its text. An empty path starts no activity.
@@ -5534,12 +5534,12 @@ public class ConversationActivity extends BaseActivity {
                     final MessageContext messageContext = dataStore.getMessageContext(message.contextId);
                     // The task copies the formatted text only after the context has left the MAYBE
                     // state. A null context does not block it.
-                    TaskRunner.run(new TaskRunner() {
+                    TaskRunner.run(new Task2() {
                         /**
                          * Copies the message text once its context has loaded
                          */
                         @Override
-                        protected boolean attempt() throws TaskException {
+                        public boolean attempt() throws TaskException {
                             // Returning false reports that the context is still loading, so no
                             // half-built text is copied.
                             if (messageContext != null && messageContext.exists == TriState.MAYBE) {
@@ -6195,7 +6195,7 @@ public class ConversationActivity extends BaseActivity {
                 }
                 params.add(param);
                 // The one location is sent as a single-element list add of type "location".
-                dataStore.send(DataStore.AppRequestFactory.createListAdd(params, "location"));
+                dataStore.send(DataStore.AppRequestFactory.createLocationListRequest(params, "location"));
             } catch (JSONException e) {
                 AppLogger.logError(e);
             }
@@ -6658,8 +6658,6 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** The input's changes keep the send button up to date, as pending attachments do. */
-    private final BackgroundTask inputMonitor = attachmentMonitor;
 
     /** What the data store's messaging announces to this screen; none is registered by default. */
     private EventListener dataChangeListener;
@@ -6676,6 +6674,9 @@ public class ConversationActivity extends BaseActivity {
             }
         }
     };
+
+    /** The input's changes keep the send button up to date, as pending attachments do. */
+    private final BackgroundTask inputMonitor = attachmentMonitor;
 
     /** A voice note recorded in the voice note pane goes out as a file of this chat. */
     static final class ConversationVoiceNoteListener implements com.welbetia.ui.VoiceNoteRecorder.VoiceNoteActionsListener {
