@@ -249,7 +249,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         contactList = new AdFilter<Contact2>(Alaska.getMainModel().getContactList()) {
 
             @Override
-            protected boolean matches(Object value) throws TaskException {
+            protected boolean accept(Contact2 value) throws TaskException {
                 Contact2 contact = (Contact2) value;
                 Contact2 c = Alaska.getMainModel().getContact(contact.uri);
                 // Both sides are lowercased with Locale.US, so the device locale's casing rules
