@@ -30,6 +30,66 @@ public final class LocationUtil {
 
         public void onTimeout() {
         }
+
+        /**
+         * Asks the device for one fresh location: onLocationFound gets it, or onLocationFailed
+         * when none came within timeoutMillis (or no provider can give one).
+         */
+        public void request(Context context, int timeoutMillis) {
+            final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
+            final boolean[] done = new boolean[1];
+            final android.location.LocationListener listener = new android.location.LocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    if (!done[0]) {
+                        done[0] = true;
+                        handler.removeCallbacksAndMessages(null);
+                        onLocationFound(location);
+                    }
+                }
+
+                @Override
+                public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+                }
+
+                @Override
+                public void onProviderEnabled(String provider) {
+                }
+
+                @Override
+                public void onProviderDisabled(String provider) {
+                }
+            };
+            android.location.Criteria criteria = new android.location.Criteria();
+            criteria.setAccuracy(android.location.Criteria.ACCURACY_FINE);
+            String provider = manager == null ? null : manager.getBestProvider(criteria, true);
+            if (provider == null) {
+                onLocationFailed();
+                return;
+            }
+            try {
+                manager.requestSingleUpdate(provider, listener, android.os.Looper.getMainLooper());
+            } catch (SecurityException e) {
+                onLocationFailed();
+                return;
+            }
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!done[0]) {
+                        done[0] = true;
+                        manager.removeUpdates(listener);
+                        onLocationFailed();
+                    }
+                }
+            }, timeoutMillis);
+        }
+
+        /** The same as {@link #request}. */
+        public void requestLocation(Context context, int timeoutMillis) {
+            request(context, timeoutMillis);
+        }
     }
 
     private LocationUtil() {

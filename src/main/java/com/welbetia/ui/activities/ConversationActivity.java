@@ -2556,7 +2556,7 @@ public class ConversationActivity extends BaseActivity {
         // and 31 are refused. The toast appears only when showWarning is set; otherwise the
         // refusal is silent.
         if (activity.isStickerLoadingLoader.get().booleanValue()
-                && activity.conversationObservable.get().participants.size() > 30) {
+                && activity.conversationSource.get().participants.size() > 30) {
             if (showWarning) {
                 UiUtils.showToast(activity,
                         activity.getResources()
@@ -3950,7 +3950,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean canAttachVideo() {
         // Video is offered only when asset sharing is available and the timebomb is off.
-        return assetSharingProvider.get().isAvailable() && !inputPanel.isTimebombEnabled();
+        return assetSharingProvider.get().isEnabled() && !inputPanel.isTimebombEnabled();
     }
 
     final void requestLocation() {
@@ -4183,7 +4183,7 @@ public class ConversationActivity extends BaseActivity {
         emoticonLayout.setEmoticonInputPanel(null);
         emoticonLayout.setOnRootTouchListener(null);
         emoticonLayout = null;
-        Glide.get((Context) this).a();
+        Glide.get((Context) this).clearMemory();
     }
 
     AttachmentView attachmentPanel;
