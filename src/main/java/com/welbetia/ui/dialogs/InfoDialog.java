@@ -351,4 +351,10 @@ public class InfoDialog extends DialogFragment {
             onDialogResult(which == DialogInterface.BUTTON_POSITIVE);
         }
     }
+    /**
+     * The same as showDialog.
+     */
+    public void show(final FragmentActivity activity) {
+        showDialog(activity);
+    }
 }

@@ -16,5 +16,8 @@ public abstract class NativeAppInstallAd extends NativeAd {
 
     public abstract NativeAd.Image getIcon();
 
-    public abstract CharSequence getBody();
+    /** The ad's text; null when the ad has none. */
+    public CharSequence getBody() {
+        return null;
+    }
 }
