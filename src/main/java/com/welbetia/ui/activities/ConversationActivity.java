@@ -209,7 +209,12 @@ import com.welbetia.ui.views.MessageOptionsView;
 import com.welbetia.ui.views.QuickAttachmentView;
 import com.welbetia.ui.views.menu.MessageContextInfo;
 import com.welbetia.ui.widget.AnchoredPopup;
-import com.welbetia.ui.widget.ConversationToolbars;
+import com.welbetia.ui.widget.ConversationProfileCallbacks;
+import com.welbetia.ui.widget.MpcToolbarCallbacks;
+import com.welbetia.ui.widget.ChannelToolbarCallbacks;
+import com.welbetia.ui.widget.ConversationHeaderTask;
+import com.welbetia.ui.widget.GroupTypingHeaderTask;
+import com.welbetia.ui.widget.ChannelHeaderTask;
 import com.welbetia.ui.widget.TechTipView;
 import com.welbetia.util.AdSetting;
 import com.welbetia.util.CachedImage;
@@ -1444,16 +1449,20 @@ public class ConversationActivity extends BaseActivity {
                 // below compares the exact class, so a subclass there is rebuilt.
                 if (!previousContent.isPresent() || !(previousContent.get() instanceof OneToOneHeaderView)) {
                     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-                    ConversationHeaderView callHeader = new ConversationToolbars.ConversationProfileCallbacks(ConversationActivity.this,
+                    ConversationHeaderView callHeader = new ConversationProfileCallbacks(ConversationActivity.this,
                             mIsNotBbmContact,
                             mShowCaseContactFor1To1,
                             mInputPanel,
                             mConversationUri,
                             mFeatureConfig,
+                            toolbar,
+                            ConversationActivity.this,
+                            mConversationUri,
+                            mFeatureConfig,
                             toolbar);
                     conversationItemsObservable = Optional.of(callHeader);
 
-                    conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ConversationHeaderTask(conversationItemsObservable.get()));
+                    conversationItemsObservable.get().setPresenter(new ConversationHeaderTask(conversationItemsObservable.get()));
 
                     currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
                 }
@@ -1461,13 +1470,17 @@ public class ConversationActivity extends BaseActivity {
                 if (mEnabledCache.get()) {
                     if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
                         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-                        ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
+                        ConversationHeaderView groupHeader = new MpcToolbarCallbacks(ConversationActivity.this,
+                                mConversationUri,
+                                mFeatureConfig,
+                                toolbar,
+                                ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
                         conversationItemsObservable = Optional.of(groupHeader);
 
-                        conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
+                        conversationItemsObservable.get().setPresenter(new GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
 
                         currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
                     }
@@ -1478,8 +1491,12 @@ public class ConversationActivity extends BaseActivity {
                         Conversation model = mConversation.get();
                         if (!dataStore.getChannel(model.channelUri).restricted) {
                             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-                            ConversationHeaderView channelHeader = new ConversationToolbars.ChannelToolbarCallbacks(ConversationActivity.this,
+                            ConversationHeaderView channelHeader = new ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
+                                    mConversationUri,
+                                    mFeatureConfig,
+                                    toolbar,
+                                    ConversationActivity.this,
                                     mConversationUri,
                                     mFeatureConfig,
                                     toolbar);
@@ -1495,7 +1512,7 @@ public class ConversationActivity extends BaseActivity {
 
                             conversationItemsObservable = Optional.of(channelHeader);
 
-                            conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
+                            conversationItemsObservable.get().setPresenter(new ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
 
                             currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
                         }
@@ -2951,10 +2968,10 @@ public class ConversationActivity extends BaseActivity {
             final ConversationHeaderView conversationItems = conversationItemsObservable.get();
             // The header view keeps this menu and gets its call icons set each time the menu is
             // created.
-            conversationItems.optionsMenu = menu;
+            conversationItems.setMenu(menu);
 
             // Update individual state
-            Menu optionsMenu = conversationItems.optionsMenu;
+            Menu optionsMenu = conversationItems.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_voice_menu);
                 if (item != null) {
@@ -2962,7 +2979,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.optionsMenu;
+            optionsMenu = conversationItems.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_video_menu);
                 if (item != null) {
@@ -2970,7 +2987,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.optionsMenu;
+            optionsMenu = conversationItems.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_incall_menu);
                 if (item != null) {
