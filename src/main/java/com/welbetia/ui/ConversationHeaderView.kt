@@ -26,18 +26,18 @@ import com.welbetia.ui.activities.ConversationActivity
 import com.welbetia.ui.dialogs.InfoDialog
 import com.welbetia.ui.widget.remotePartyCheck
 import com.welbetia.ui.widget.remoteUserProvider
-import com.google.b.a.i
+import com.google.common.base.Optional
 
 /**
  * Header for a conversation screen. It replaces the action bar's layout with a custom
  * contact-status view and installs the back arrow used by both the action bar and the toolbar.
  */
-open class ConversationHeaderView(val mActivity: android.support.v7.app.e, val mConversationUri: String, private val config: SafeValidator,
+open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompatActivity, val mConversationUri: String, private val config: SafeValidator,
                                   private val toolbar: Toolbar) : BaseView() {
-    var musicIcon: i<ImageView>
+    var musicIcon: Optional<ImageView>
     var avatarView: AvatarView
-    var nameView: i<TextView>
-    var statusMessageView: i<TextView>
+    var nameView: Optional<TextView>
+    var statusMessageView: Optional<TextView>
     var menu: Menu? = null
     var actionBarClickCallback: (() -> Unit)? = null
 
@@ -46,27 +46,27 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.e, val m
     private val logTag = "NewCommonHeaderView"
 
     init {
-        musicIcon = i.e()
-        nameView = i.e()
-        statusMessageView = i.e()
-        actionBar = if (mActivity.d().a() != null) i.b(mActivity.d().a()) else i.e()
+        musicIcon = Optional.absent()
+        nameView = Optional.absent()
+        statusMessageView = Optional.absent()
+        actionBar = if (mActivity.supportActionBar != null) Optional.of(mActivity.supportActionBar!!) else Optional.absent()
 
 
         // configure action bar to use a custom view
-        checkNotNull(actionBar.c())
-        actionBar.c().b()
-        actionBar.c().a(R.layout.new_view_actionbar_contact_status)
+        checkNotNull(actionBar.get())
+        actionBar.get().setDisplayShowCustomEnabled(true)
+        actionBar.get().setCustomView(R.layout.new_view_actionbar_contact_status)
 
-        glympseIcon = i.c(findView(R.id.glympse_topbar_active) as ImageView)
+        glympseIcon = Optional.of(findView(R.id.glympse_topbar_active) as ImageView)
         avatarView = findView(R.id.avatar_conversation) as AvatarView
-        musicIcon = i.c(findView(R.id.actionbar_music_icon) as ImageView)
-        nameView = i.c(findView(R.id.actionbar_name) as TextView)
-        statusMessageView = i.c(findView(R.id.actionbar_status_message) as TextView)
+        musicIcon = Optional.of(findView(R.id.actionbar_music_icon) as ImageView)
+        nameView = Optional.of(findView(R.id.actionbar_name) as TextView)
+        statusMessageView = Optional.of(findView(R.id.actionbar_status_message) as TextView)
 
         // The header only responds to taps when this check passes. Otherwise no listener is
         // attached, so the callback, the gesture log and the remote party check never run from a
         // tap.
-        if (actionBar.b()) {
+        if (actionBar.isPresent()) {
             // setup a click listener on the event details to listen for app bar clicks
             findView(R.id.status_actionbar_root).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
@@ -79,7 +79,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.e, val m
             })
         }
 
-        val customView = actionBar.c().c()
+        val customView = actionBar.get().customView
         // Widening the custom view to MATCH_PARENT lets the status layout span the whole bar
         // instead of wrapping its content.
         val lp = customView.layoutParams
@@ -98,7 +98,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.e, val m
         val upArrow = ContextCompat.getDrawable(mActivity, res)
 
         // put our flipped back button in the action bar
-        actionBar.c().b(upArrow)
+        actionBar.get().setHomeAsUpIndicator(upArrow)
 
         // and in the main toolbar
         val color = ContextCompat.getColor(mActivity, R.color.toolbar_color)

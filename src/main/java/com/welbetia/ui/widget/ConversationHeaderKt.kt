@@ -1,7 +1,7 @@
 package com.welbetia.ui.widget
 
 import com.zennonix.app.Alaska
-import com.welbetia.bbmds.Contact2
+import com.welbetia.model.Contact2
 import com.welbetia.async.Loader
 import com.welbetia.async.TaskRunner
 import com.welbetia.ui.ConversationHeaderView
@@ -14,7 +14,7 @@ fun remoteUserProvider(header: ConversationHeaderView): Loader<Contact2> {
     return object : Loader<Contact2>() {
         override fun load(): Contact2 {
             val model = Alaska.getMainModel()
-            val conversation = model.getConversation(header.conversationUri)
+            val conversation = model.getConversation(header.mConversationUri)
             // Only the first participant counts as the remote user; a conversation with no
             // participants yields an empty Contact2 instead of failing on the index.
             val remoteUser = if (conversation.participants.size > 0) {

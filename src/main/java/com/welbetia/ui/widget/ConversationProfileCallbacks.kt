@@ -2,7 +2,7 @@ package com.welbetia.ui.widget
 
 import android.support.v7.widget.Toolbar
 import com.zennonix.app.R
-import com.welbetia.bbmds.Contact2
+import com.welbetia.model.Contact2
 import com.welbetia.messages.validation.SafeValidator
 import com.welbetia.async.Loader
 import com.welbetia.ui.ConversationHeaderView
@@ -18,12 +18,12 @@ import com.welbetia.util.PassphraseUtil
 class ConversationProfileCallbacks(
     private val conversationActivity: ConversationActivity,
     private val tipFlagLoader: Loader<Boolean>,
-    private val remoteUserLoader: Loader<com.google.b.a.i<Contact2>>,
+    private val remoteUserLoader: Loader<com.google.common.base.Optional<Contact2>>,
     private val emoticonPanel: EmoticonInputPanel,
     private val label: String,
     private val messageValidator: SafeValidator,
     private val titleToolbar: Toolbar,
-    activity: android.support.v7.app.e_2,
+    activity: android.support.v7.app.AppCompatActivity,
     conversationUri: String,
     validator: SafeValidator,
     toolbar: Toolbar
@@ -39,7 +39,7 @@ class ConversationProfileCallbacks(
      */
     override fun onUserClicked(userUri: String) {
         if (tipFlagLoader.get()) {
-            val userContact = remoteUserLoader.get().c()
+            val userContact = remoteUserLoader.get().get()
             if (!PassphraseUtil.isLockerContact(userContact)) {
                 // The lower emoticon panel is closed first, then the tip is shown over the
                 // window's decor view.

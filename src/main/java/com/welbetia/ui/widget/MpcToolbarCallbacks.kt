@@ -15,7 +15,7 @@ class MpcToolbarCallbacks(
     private val mpcUri: String,
     private val mpcValidator: SafeValidator,
     private val mpcToolbar: Toolbar,
-    activity: android.support.v7.app.e_2,
+    activity: android.support.v7.app.AppCompatActivity,
     conversationUri: String,
     validator: SafeValidator,
     toolbar: Toolbar
