@@ -1198,8 +1198,8 @@ public class ConversationActivity extends BaseActivity {
                             panel.messageOptionsButton.iconType = MessageOptionsView.IconType.NOT_INITIALIZED;
                             panel.serviceMode = true;
                             // The binder is installed once; later refreshes keep the first one.
-                            if (!mSponsorAdFragment.imageLoader.hasBinder()) {
-                                mSponsorAdFragment.imageLoader.setBinder(new ImageRecycler.ImageBinder() {
+                            if (!mSponsorAdFragment.adView.hasBinder()) {
+                                mSponsorAdFragment.adView.setBinder(new ImageRecycler.ImageBinder() {
 
                                     @Override
                                     public final void bind(ImageView imageView, AvatarContent imageContainer) {
@@ -2074,12 +2074,12 @@ public class ConversationActivity extends BaseActivity {
         messageAdapter.setChannelInviteListener(messageActionListener2);
         messageAdapter.setMessageClickListener(messageClickListener);
         messageAdapter.setStickerListener(messageActionListener);
-        attachmentHandler.attach(this, true);
-        attachmentHandler.setAdapter(messageAdapter);
+        attachmentHandler.loadAds(this, true);
+        attachmentHandler.attachAds(messageAdapter);
         messageAdapter.setSelectionListener(selectionListener);
 
         MediaActivities.AssetImageFragment attachmentHelper = new MediaActivities.AssetImageFragment(this, dataStore);
-        attachmentHelper.load();
+        attachmentHelper.registerHandler();
 
         // Every listener and placeholderState are set before the adapter is attached to the list.
         // This means the first rows are bound with them already in place.

@@ -252,7 +252,7 @@ public class PrivateConversationActivity extends BaseActivity {
     private AttachmentView attachmentPreview;
     private MessageListAdapter messageAdapter;
     EmoticonInputPanel inputPanel;
-    private MediaActivities.AssetImageFragment sponsorAdFragment = new MediaActivities.AssetImageFragment();
+    private MediaActivities.SponsorAdFragment sponsorAdFragment = new MediaActivities.SponsorAdFragment();
     private android.support.v7.app.AlertDialog activeDialog;
     private Appointment pendingTransfer = null;
     private boolean userScrolling = false;
@@ -778,10 +778,10 @@ public class PrivateConversationActivity extends BaseActivity {
             messageAdapter = new MessageListAdapter(this, messageList, chatService, conversationUri, mediaCache, featureFlags);
             messageAdapter.setMessageActions(messageActionListener);
             messageAdapter.setStickerClickListener(messageTapListener);
-            sponsorAdFragment.attachAds(this, false);
+            sponsorAdFragment.loadAds(this, false);
             sponsorAdFragment.attachAds(messageAdapter);
 
-            MediaActivities.MessageHandler tmpFragment = new MediaActivities.MessageHandler(this, chatService);
+            MediaActivities.AssetImageFragment tmpFragment = new MediaActivities.AssetImageFragment(this, chatService);
             tmpFragment.registerHandler();
             messageAdapter.placeholderState = tmpFragment;
             messageList.setAdapter(messageAdapter);
@@ -1393,8 +1393,8 @@ public class PrivateConversationActivity extends BaseActivity {
                 this.attachmentPath = attachmentPath;
                 int iconResId = FileUtils.getFileIcon(attachmentPath);
                 if (FileUtils.isImagePath(attachmentPath)) {
-                    sponsorAdFragment.imageLoader.setDefaultImage(iconResId);
-                    sponsorAdFragment.imageLoader.loadImage(Uri.encode(attachmentPath), attachmentPreview.getThumbnail());
+                    sponsorAdFragment.adView.setDefaultImage(iconResId);
+                    sponsorAdFragment.adView.loadImage(Uri.encode(attachmentPath), attachmentPreview.getThumbnail());
                 } else {
                     attachmentPreview.getThumbnail().setImageResource(iconResId);
                 }
