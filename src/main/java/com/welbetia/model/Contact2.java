@@ -268,4 +268,11 @@ public final class Contact2 extends JsonRecord {
     public boolean isValid() {
         return exists == TriState.YES;
     }
+
+    /**
+     * The user's PIN; the same as pin.
+     */
+    public String getPin() {
+        return pin;
+    }
 }

@@ -46,12 +46,14 @@ public abstract class ListStore {
         public final NativeModel eventBus;
         public final NativeModel events;
         public final NativeModel eventSource;
+        public final NativeModel eventDispatcher;
 
         Connection(NativeModel model) {
             this.model = model;
             this.eventBus = model;
             this.events = model;
             this.eventSource = model;
+            this.eventDispatcher = model;
         }
     }
 

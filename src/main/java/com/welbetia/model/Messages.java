@@ -19,6 +19,16 @@ public final class Messages {
         }
 
         /**
+         * Asks the core to bring a channel's content up to date.
+         */
+        public static final class RefreshRequest extends RequestMessage {
+            public RefreshRequest(String channelUri) {
+                super("channelRefresh");
+                set("channelUri", channelUri);
+            }
+        }
+
+        /**
          * Asks the core for the protected profile of the user of this device.
          */
         public static final class ProtectedProfileRequest extends RequestMessage {
@@ -78,6 +88,16 @@ public final class Messages {
 
     public static final class Outgoing {
         private Outgoing() {
+        }
+
+        /**
+         * Asks the core to bring the target (a group, a list) up to date.
+         */
+        public static final class RefreshRequest extends RequestMessage {
+            public RefreshRequest(String target) {
+                super("refresh");
+                set("target", target);
+            }
         }
 
         /**

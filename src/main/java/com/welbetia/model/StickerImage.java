@@ -13,8 +13,16 @@ public final class StickerImage extends JsonRecord {
     public String stickerId = "";
     public String imageUrl = "";
     public String imagePath = "";
-    public int size;
-    public int order;
+    /**
+     * The picture's size and its place among the sticker's pictures, as the core sends them:
+     * numbers as text.
+     */
+    public String size = "0";
+    public String order = "0";
+    /**
+     * The same as imageUrl.
+     */
+    public String url = "";
     /**
      * The same as exists; some screens read it under this name.
      */
@@ -45,8 +53,9 @@ public final class StickerImage extends JsonRecord {
         stickerId = element.optString("stickerId");
         imageUrl = element.optString("imageUrl");
         imagePath = element.optString("imagePath");
-        size = element.optInt("size");
-        order = element.optInt("order");
+        url = imageUrl;
+        size = element.optString("size", "0");
+        order = element.optString("order", "0");
     }
 
     @Override

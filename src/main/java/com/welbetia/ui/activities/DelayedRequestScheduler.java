@@ -4,8 +4,8 @@ import android.os.Handler;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppModels;
-import com.welbetia.bbid.messages.Outgoing;
-import com.welbetia.model.messages.ChannelKind;
+import com.welbetia.model.Messages.Outgoing;
+import com.welbetia.model.Messages.ChannelKind;
 
 /** Sends a request for a target after a delay, with at most one request scheduled at a time */
 public final class DelayedRequestScheduler {
