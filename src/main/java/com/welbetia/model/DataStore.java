@@ -1446,6 +1446,28 @@ public class DataStore extends ListStore {
         public static NewMessage newMessage(String text, String conversationUri, ModelSchema.Entities.MessageRecord.Type contextType) {
             return new NewMessage(text, conversationUri, contextType.name());
         }
+
+        /**
+         * The message sent again into the conversation, with a context of this kind (attach adds it).
+         */
+        public static NewMessage forwardedMessage(String messageId, String conversationUri, ChannelConstants.ChannelKind.Message.ContentType contentType) {
+            NewMessage message = new NewMessage("", conversationUri, contentType.name());
+            message.setField("forwardedMessageId", messageId);
+            return message;
+        }
+
+        /**
+         * Tells the core the media of the message was viewed.
+         */
+        public static ServiceMessage mediaViewed(String conversationUri, long messageId) {
+            JSONObject element = messageElement(conversationUri, messageId);
+            try {
+                element.put("mediaViewed", true);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return listChange(java.util.Collections.singletonList(element), "message");
+        }
     }
 
     /**
@@ -1456,6 +1478,61 @@ public class DataStore extends ListStore {
         NewMessage(String text, String conversationUri, String contextType) {
             super(text, java.util.Collections.singletonList(conversationUri), "Text");
             setField("contextType", contextType);
+        }
+
+        NewMessage(String text, Collection<String> conversationUris, String type) {
+            super(text, conversationUris, type);
+        }
+
+        /**
+         * The message replies in a context (a quote, shared content) with this id.
+         */
+        public NewMessage contextId(String contextId) {
+            setField("contextId", contextId);
+            return this;
+        }
+
+        public NewMessage priority(ChannelConstants.ChannelKind.MessageOptions.Priority priority) {
+            setField("priority", priority == ChannelConstants.ChannelKind.MessageOptions.Priority.High ? "High" : "Normal");
+            return this;
+        }
+
+        public NewMessage priority(ChannelConstants.ChannelKind.MessageRequest.Priority priority) {
+            setField("priority", priority == ChannelConstants.ChannelKind.MessageRequest.Priority.High ? "High" : "Normal");
+            return this;
+        }
+
+        /**
+         * The message carries a large text: its state travels as the message's context data.
+         */
+        public NewMessage largeMessage(com.welbetia.models.LargeMessageState state) {
+            setField("contextType", MessageContext.MessageContextType.LargeMessage.name());
+            setField("contextData", state.toJson());
+            return this;
+        }
+
+        public NewMessage attach(com.welbetia.models.LargeMessageState state) {
+            return largeMessage(state);
+        }
+
+        /**
+         * The shared video or asset picture the message carries.
+         */
+        public NewMessage withPayload(JSONObject payload) {
+            setField("data", payload);
+            return this;
+        }
+
+        public NewMessage withVideoPayload(JSONObject payload) {
+            return withPayload(payload);
+        }
+
+        /**
+         * The message disappears this many seconds after it was read.
+         */
+        NewMessage timebomb(int seconds) {
+            setField("timebomb", seconds);
+            return this;
         }
 
         /**
@@ -1784,6 +1861,69 @@ public class DataStore extends ListStore {
         public static ChannelConstants.ChannelKind.PostViewsRequest createPostViewsRequest(String channelUri,
                 java.util.ArrayList<String> postIds) {
             return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
+        }
+
+        /**
+         * A new message with a context of this kind into the conversation.
+         */
+        public static NewMessage newMessage(String text, String conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType contentType) {
+            return new NewMessage(text, conversationUri, contentType.name());
+        }
+
+        /**
+         * A new message of this type (a shared video, an asset picture) into the conversation.
+         */
+        public static NewMessage newMessageRequest(String text, String conversationUri, ChannelConstants.ChannelKind.Message.Type type) {
+            return new NewMessage(text, java.util.Collections.singletonList(conversationUri), type.name());
+        }
+
+        /**
+         * The same text as a new message of each conversation.
+         */
+        public static NewMessage newTextRequest(String text, Collection<String> conversationUris) {
+            return new NewMessage(text, conversationUris, "Text");
+        }
+
+        /**
+         * A sticker of the pack into each conversation, with the text shown where stickers are not.
+         */
+        public static NewMessage stickerMessage(String text, String stickerPackId, Collection<String> conversationUris) {
+            NewMessage message = new NewMessage(text, conversationUris, "Sticker");
+            message.setField("stickerPackId", stickerPackId);
+            return message;
+        }
+
+        /**
+         * An invitation to a private chat, as a message of each conversation.
+         */
+        public static NewMessage createInvite(String text, Collection<String> conversationUris) {
+            return new NewMessage(text, conversationUris, "PrivateChatInvite");
+        }
+
+        /**
+         * A new conversation with these participants under this uri (see ConversationBuilder.build).
+         */
+        public static ConversationBuilder createConversation(String conversationUri, Collection<String> participantUris) {
+            return new ConversationBuilder(conversationUri, participantUris);
+        }
+
+        public static final class ConversationBuilder {
+            private final JSONObject element = new JSONObject();
+
+            ConversationBuilder(String conversationUri, Collection<String> participantUris) {
+                try {
+                    element.put("conversationUri", conversationUri).put("participants", new JSONArray(participantUris));
+                } catch (JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            /**
+             * The request that adds the conversation to the core's list.
+             */
+            public ServiceMessage build() {
+                return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
+            }
         }
     }
 
@@ -2298,5 +2438,70 @@ public class DataStore extends ListStore {
      */
     public void notifyTyping(String conversationUri) {
         sendNamed("typing", "conversationUri", conversationUri);
+    }
+
+    /**
+     * Sends a message the screen built.
+     */
+    public void sendMessage(ServiceMessage message) {
+        send(message);
+    }
+
+    /**
+     * Sends the text into each conversation, marked as starred when asked.
+     */
+    public void sendMessage(String contextId, String text, Collection<String> conversationUris, boolean starred) {
+        NewMessage message = new NewMessage(text, conversationUris, "Text");
+        if (contextId != null && !contextId.isEmpty()) {
+            message.contextId(contextId);
+        }
+        message.setField("starred", starred);
+        send(message);
+    }
+
+    /**
+     * Sends the file at the path into each conversation with its caption.
+     */
+    public void sendFile(String caption, String path, Collection<String> conversationUris) {
+        sendFile(caption, path, conversationUris, false);
+    }
+
+    public void sendFile(String caption, String path, Collection<String> conversationUris, boolean starred) {
+        NewMessage message = fileMessage(caption, path, conversationUris);
+        message.setField("starred", starred);
+        send(message);
+    }
+
+    /**
+     * Sends the file as a timed message: it disappears the given seconds after it was opened.
+     */
+    public void sendTimedFile(String caption, String path, Collection<String> conversationUris, int seconds) {
+        send(fileMessage(caption, path, conversationUris).timebomb(seconds));
+    }
+
+    public void sendFileWithTimebomb(String caption, String path, Collection<String> conversationUris, int seconds) {
+        sendTimedFile(caption, path, conversationUris, seconds);
+    }
+
+    private static NewMessage fileMessage(String caption, String path, Collection<String> conversationUris) {
+        String name = path == null ? "" : path.toLowerCase(java.util.Locale.US);
+        boolean picture = name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".webp");
+        NewMessage message = new NewMessage(caption, conversationUris, picture ? "PictureTransfer" : "FileTransfer");
+        message.setField("filePath", path);
+        message.setField("caption", caption);
+        return message;
+    }
+
+    /**
+     * Sends the text as a timed message: it disappears the given seconds after it was read.
+     */
+    public void sendTimedText(String text, String conversationUri, int seconds, ChannelConstants.ChannelKind.MessageRequest.Priority priority) {
+        send(new NewMessage(text, java.util.Collections.singletonList(conversationUri), "Text").priority(priority).timebomb(seconds));
+    }
+
+    public void sendTextTimebomb(String text, String conversationUri, int seconds, ProtocolMessages.Requests.MessageRequest.Priority priority) {
+        NewMessage message = new NewMessage(text, java.util.Collections.singletonList(conversationUri), "Text").timebomb(seconds);
+        message.setField("priority", priority == ProtocolMessages.Requests.MessageRequest.Priority.High ? "High" : "Normal");
+        send(message);
     }
 }
