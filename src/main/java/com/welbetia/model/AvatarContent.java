@@ -12,6 +12,10 @@ import com.welbetia.ui.CachedImage;
  */
 public final class AvatarContent {
     private final CachedImage primaryImage;
+    /**
+     * The image read from a file; null for a plain bitmap.
+     */
+    public final CachedImage image;
     private final CachedImage fallbackImage;
     /**
      * The still image to show; for a file's image, its first frame once asked for.
@@ -25,12 +29,21 @@ public final class AvatarContent {
     public AvatarContent(CachedImage image, CachedImage fallback) {
         this.primaryImage = image;
         this.fallbackImage = fallback;
+        this.image = image;
     }
 
     public AvatarContent(Resources resources, Bitmap bitmap) {
         this.primaryImage = null;
         this.fallbackImage = null;
+        this.image = null;
         this.drawable = new BitmapDrawable(resources, bitmap);
+    }
+
+    /**
+     * The picture in the file at this path.
+     */
+    public AvatarContent(Resources resources, String path) {
+        this(CachedImage.fromPath(path));
     }
 
     public CachedImage getPrimaryImage() {

@@ -130,6 +130,10 @@ public final class Contact2 extends JsonRecord {
     public String username = "";
     public String statusText = "";
     public String avatarId = "";
+    /**
+     * The same as avatarHash.
+     */
+    public String avatar = "";
     public String chatKey = "";
     public String userKey = "";
     public String address = "";
@@ -190,6 +194,7 @@ public final class Contact2 extends JsonRecord {
         username = displayName;
         statusText = statusMessage;
         avatarId = avatarHash;
+        avatar = avatarHash;
         chatKey = uri;
         userKey = uri;
         address = uri;

@@ -2504,4 +2504,41 @@ public class DataStore extends ListStore {
         message.setField("priority", priority == ProtocolMessages.Requests.MessageRequest.Priority.High ? "High" : "Normal");
         send(message);
     }
+
+    /**
+     * The avatar picture the core holds under this hash (list "avatar": {"id": hash, "path": the
+     * file}): null while the core has not answered or holds no picture for the hash.
+     */
+    public com.welbetia.async.Result<AvatarContent> getAvatar(final String avatarHash, final String uri) {
+        return new com.welbetia.async.Loader<AvatarContent>() {
+            @Override
+            protected AvatarContent compute() throws com.welbetia.async.TaskException {
+                if (avatarHash == null || avatarHash.isEmpty()) {
+                    return null;
+                }
+                JsonRecord avatar = lookup("avatar", avatarHash);
+                com.welbetia.async.Preconditions.onGetterCalled(avatar);
+                String path = avatar.json.optString("path");
+                if (avatar.exists != TriState.YES || path.isEmpty()) {
+                    return null;
+                }
+                return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
+            }
+        };
+    }
+
+    /**
+     * The avatar picture of the user; null while there is none.
+     */
+    public com.welbetia.async.Result<AvatarContent> getAvatar(Contact2 contact) {
+        return getAvatar(contact.avatarHash, contact.uri);
+    }
+
+    public com.welbetia.async.Result<AvatarContent> getContactAvatar(Contact2 contact) {
+        return getAvatar(contact);
+    }
+
+    public com.welbetia.async.Result<AvatarContent> getUserAvatar(Contact2 contact) {
+        return getAvatar(contact);
+    }
 }
