@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * An invitation to join a group (list "groupInvite"), known by its id, with where accepting it
  * stands and how many password attempts are left.
  */
-public final class GroupInvite extends JsonRecord {
+public final class GroupInvite extends JsonRecord implements com.welbetia.model.data.InviteData {
 
     public enum InviteState {
         New,

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * An invitation between the user and another user that is not answered yet (list
  * "pendingContact"), known by its id.
  */
-public final class GroupMember2 extends JsonRecord {
+public final class GroupMember2 extends JsonRecord implements com.welbetia.model.data.InviteData {
 
     /**
      * How the invitation was sent.
