@@ -955,7 +955,7 @@ public class AdsModel extends AdRequestBuilder {
                 //endregion
 
                 //region app properties
-                String currentCountry = Alaska.getMainModel().locationModel.getCountryCode(false);
+                String currentCountry = Alaska.getMainModel().countryInfo.getCountryCode(false);
                 if (!StringUtils.isEmpty(currentCountry)) {
                     // Locale.US keeps the uppercasing independent of the device locale.
                     currentCountry = currentCountry.toUpperCase(Locale.US);

@@ -1925,6 +1925,13 @@ public class DataStore extends ListStore {
                 return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
             }
         }
+
+        /**
+         * The user's request to be invited again was answered: the core drops it.
+         */
+        public static ServiceMessage clearReinviteRequest(String userUri) {
+            return Requests.change("user", "uri", userUri, "reinviteRequested", false);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -2540,5 +2547,108 @@ public class DataStore extends ListStore {
 
     public com.welbetia.async.Result<AvatarContent> getUserAvatar(Contact2 contact) {
         return getAvatar(contact);
+    }
+
+    /**
+     * Whether a feature is on for the user and whether an enterprise policy locks it.
+     */
+    public static final class FeatureState {
+        public final boolean enabled;
+        public final boolean enterpriseLocked;
+
+        FeatureState(boolean enabled, boolean enterpriseLocked) {
+            this.enabled = enabled;
+            this.enterpriseLocked = enterpriseLocked;
+        }
+    }
+
+    /**
+     * The state of the feature of this name, from the core's "<name>FeatureState" setting
+     * ({"value": {"enabled": ..., "enterpriseLocked": ...}}): off until the core has answered.
+     */
+    public FeatureState getFeatureState(String feature) {
+        JSONObject value = getGlobal(feature + "FeatureState").json.optJSONObject("value");
+        if (value == null) {
+            return new FeatureState(false, false);
+        }
+        return new FeatureState(value.optBoolean("enabled"), value.optBoolean("enterpriseLocked"));
+    }
+
+    /**
+     * How a list of categories is given: as the core holds it, or sorted by name.
+     */
+    public enum CategoryListMode {
+        DEFAULT,
+        SORTED
+    }
+
+    /**
+     * The same, as the contacts screen names it.
+     */
+    public enum CategoryListType {
+        DEFAULT,
+        SORTED
+    }
+
+    public ListResult<Category> getCategories(CategoryListMode mode) {
+        return mode == CategoryListMode.SORTED ? sortedCategories() : categories.getAll();
+    }
+
+    public ListResult<Category> getCategories(CategoryListType type) {
+        return type == CategoryListType.SORTED ? sortedCategories() : categories.getAll();
+    }
+
+    private ListResult<Category> sortedCategories;
+
+    /**
+     * The categories sorted by name, kept sorted as the core changes them.
+     */
+    private synchronized ListResult<Category> sortedCategories() {
+        if (sortedCategories == null) {
+            sortedCategories = categories.getSorted(new java.util.Comparator<Category>() {
+                @Override
+                public int compare(Category a, Category b) {
+                    return a.name.compareToIgnoreCase(b.name);
+                }
+            });
+        }
+        return sortedCategories;
+    }
+
+    /**
+     * Which contact picker the invite screen opens, from the core's "invitePickerMode" setting.
+     */
+    public int getPickerMode() {
+        return getGlobal("invitePickerMode").json.optInt("value");
+    }
+
+    /**
+     * Whether an invitation the user has not seen arrived (the core's "hasNewInvite" setting).
+     */
+    public boolean isNewInviteSet() {
+        return globalFlag("hasNewInvite");
+    }
+
+    /**
+     * The file at a path the core gave.
+     */
+    public java.io.File getFile(String path) {
+        return new java.io.File(path == null ? "" : path);
+    }
+
+    /**
+     * Asks the core for the shop front's, the services' or the sticker store's new content; it
+     * answers with the cookie given.
+     */
+    public void requestShopFrontContent(String cookie) {
+        sendNamed("requestShopFrontContent", "cookie", cookie);
+    }
+
+    public void requestServicesContent(String cookie) {
+        sendNamed("requestServicesContent", "cookie", cookie);
+    }
+
+    public void requestNewContent(String cookie) {
+        sendNamed("requestNewContent", "cookie", cookie);
     }
 }

@@ -167,6 +167,26 @@ public abstract class ListStore {
             }
         }
 
+        /**
+         * The whole list sorted in this order, kept sorted as the core changes it.
+         */
+        final Map<ListResult<R>, java.util.Comparator<? super R>> sortedViews = new LinkedHashMap<ListResult<R>, java.util.Comparator<? super R>>();
+
+        public synchronized ListResult<R> getSorted(java.util.Comparator<? super R> order) {
+            ListResult<R> view = new ListResult<R>();
+            sortedViews.put(view, order);
+            getAll();
+            sort(view, order);
+            return view;
+        }
+
+        private void sort(ListResult<R> view, java.util.Comparator<? super R> order) {
+            view.elements.clear();
+            view.elements.addAll(all.elements);
+            java.util.Collections.sort(view.elements, order);
+            view.pending = all.pending;
+        }
+
         public synchronized ListResult<R> getAll() {
             if (all == null) {
                 all = new ListResult<R>();
@@ -384,6 +404,12 @@ public abstract class ListStore {
             }
             if (listChanged) {
                 all.notifyObservers();
+            }
+            if ((listChanged || !changed.isEmpty()) && all != null) {
+                for (Map.Entry<ListResult<R>, java.util.Comparator<? super R>> view : sortedViews.entrySet()) {
+                    sort(view.getKey(), view.getValue());
+                    view.getKey().notifyObservers();
+                }
             }
             for (ListResult<R> result : changedResults) {
                 result.notifyObservers();

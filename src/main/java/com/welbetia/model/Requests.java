@@ -27,6 +27,10 @@ public final class Requests {
                 put("version", version);
             }
 
+            RequestBuilder(String type) {
+                super(type, new JSONObject());
+            }
+
             public RequestBuilder put(String name, Object value) {
                 try {
                     data.put(name, value);
@@ -51,6 +55,29 @@ public final class Requests {
             public RequestBuilder setPackageName(String packageName) {
                 return put("packageName", packageName);
             }
+        }
+    }
+
+    /**
+     * Requests of the partner app and store screens.
+     */
+    public static final class AppRequestFactory {
+        private AppRequestFactory() {
+        }
+
+        /**
+         * A notice with this text that the core adds to the user's messages.
+         */
+        public static AuthorizeApp.RequestBuilder buildMessageRequest(String message) {
+            return new AuthorizeApp.RequestBuilder("userNotice").put("message", message);
+        }
+
+        /**
+         * Asks the core for the contact information a partner app may read; the core answers to
+         * the listeners of the presence channel.
+         */
+        public static AuthorizeApp.RequestBuilder contactInfoRequest(String appId) {
+            return new AuthorizeApp.RequestBuilder("contactInfo").put("appId", appId);
         }
     }
 }

@@ -320,7 +320,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
 
         // Preselect the user's current country. Even while the spinner is hidden, this position
         // supplies the country code sent by createChannel.
-        final String currentCountry = Alaska.getMainModel().locationModel.getCurrentCountryCode(true);
+        final String currentCountry = Alaska.getMainModel().countryInfo.getCountryCode(true);
         final int initPosition = CountryUtils.getCountryPosition(currentCountry);
         mCountryDropDownList.setSelection(initPosition);
         // Focusable in touch mode so that a focus change reaches openCountryDropdownList.
