@@ -4,6 +4,7 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 public class AdChoicesView extends LinearLayout {
     private final NativeAd nativeAd;

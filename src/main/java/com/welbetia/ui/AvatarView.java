@@ -120,6 +120,11 @@ public class AvatarView extends FrameLayout {
         clear();
     }
 
+    /** A channel's avatar: the picture at its avatar path. */
+    public void setContent(com.welbetia.model.Channel channel) {
+        busyView.setVisibility(GONE);
+        imageView.setObservableImage(channel.avatarPath);
+    }
     // groups: a group's picture
 
     /**
@@ -133,6 +138,21 @@ public class AvatarView extends FrameLayout {
         if (bitmap == null) {
             setContent(R.drawable.default_avatar_group);
         } else {
+            setContent(bitmap);
+        }
+    }
+
+    /**
+     * The picture of one of the group's chats when it has one (avatarUri, a file), else the
+     * group's picture.
+     */
+    public void setContent(com.welbetia.calendar.Group group, String avatarUri) {
+        android.graphics.Bitmap bitmap = android.text.TextUtils.isEmpty(avatarUri) ? null : android.graphics.BitmapFactory.decodeFile(avatarUri);
+        if (bitmap == null) {
+            setContent(group);
+        } else {
+            busyView.setVisibility(GONE);
+            imageView.setAlpha(1f);
             setContent(bitmap);
         }
     }

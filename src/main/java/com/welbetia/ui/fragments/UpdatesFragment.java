@@ -50,8 +50,8 @@ import com.welbetia.ads.AdItem;
 import com.welbetia.ads.AdRequestMediator;
 import com.welbetia.ads.ImageHolder;
 import com.welbetia.ads.SponsoredAd;
-import com.welbetia.ads.TrackingEvents;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.bali.ui.feed.ChannelMenuItem;
 import com.welbetia.bali.ui.feed.ClientAdMenuItem;
@@ -72,9 +72,9 @@ import com.welbetia.feeds.FeedsRequests;
 import com.welbetia.feeds.VisibleAdsTask;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupUpdate;
-import com.welbetia.calendar.SyncRequests;
+import com.welbetia.calendar.SyncScheduler.SyncRequests;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.ChannelMember;
@@ -1091,7 +1091,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
                         if ((velocityY > 0.25F * height) &&
                                 hasNewUpdates &&
-                                !refreshLayout.b) {
+                                !refreshLayout.isRefreshing()) {
                             UiLogger.logDebug("Show the new updates refresh button");
                             showNewItemsButton();
                         }
@@ -1248,9 +1248,9 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         refreshLayout.setColorSchemeColors(Color.WHITE);
         refreshLayout.setProgressBackgroundColorSchemeResource(R.color.swipRrefreshLayoutProgressBackgroundColor);
         // Set the listener when the progress spinner is triggered
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshFeeds(1000,true, true, true);
             }
         });
@@ -1297,15 +1297,15 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             // Restore the client waterfall of the ad mediator
             AdRequestMediator mediator = clientWaterfall;
-            String savedWaterfall = savedInstanceState.getString(mediator.stateKey);
+            String savedWaterfall = savedInstanceState.getString(mediator.waterfallSettingKey);
             if (savedWaterfall == null) {
                 UiLogger.logDebug("%sRestore clienteWaterfall: Nothing saved", mediator.logPrefix);
             } else {
                 // Malformed saved waterfall JSON is logged, and the mediator stays unrestored.
                 try {
-                    mediator.waterfall = new JSONArray(savedWaterfall);
-                    mediator.restored = true;
-                    UiLogger.logDebug("%sRestore clienteWaterfall: %s", mediator.logPrefix, mediator.waterfall.toString());
+                    mediator.savedAdProviderSettings = new JSONArray(savedWaterfall);
+                    mediator.restoringState = true;
+                    UiLogger.logDebug("%sRestore clienteWaterfall: %s", mediator.logPrefix, mediator.savedAdProviderSettings.toString());
                 } catch (JSONException e) {
                     UiLogger.logError("%sFailed to restore %s", mediator.logPrefix, e.getMessage());
                 }
@@ -1479,7 +1479,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * Restarts everything onHidden stops. Called from onResume only while visible.
      */
     @Override
-    public final void onShown() {
+    public final void enableMonitors() {
 
         if (((MainActivity)getActivity()).hasPendingRefresh()) {
             EventTracker tracker = Alaska.getEventTracker();
@@ -1587,7 +1587,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * only when not visible, so the feed request is sent again on return.
      */
     @Override
-    public final void onHidden() {
+    public final void disableMonitors() {
         // Forget the loaded feed type unless the fragment is still visible
         if (!isVisibleToUser()) {
             loadedUpdateType = null;
@@ -1677,7 +1677,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 scrollToTopAndRefresh(true);
             }
 
-            onShown();
+            enableMonitors();
 
             // After a sent post, the leftover text in the input is cleared.
             if (messageInput != null && !TextUtils.isEmpty(messageInput.getText().toString())){
@@ -1695,7 +1695,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     @Override
     public void onPause() {
         UiLogger.logLifecycle("onPause", UpdatesFragment.class);
-        onHidden();
+        disableMonitors();
         super.onPause();
     }
     @Override
@@ -1920,7 +1920,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     }
 
     @Override
-    public final void onReselected() {
+    public final void refreshData() {
         scrollToTopAndRefresh(true);
     }
 
@@ -2052,7 +2052,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         switch (newType) {
             case ALL: {
                 AnalyticsTracker tracker = requestManager;
-                AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBMFeeds::all::get";
                 builder.properties = FeedsRequests.createFeedParams();
                 tracker.track(builder.build());
@@ -2060,7 +2060,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             case CHANNELS: {
                 AnalyticsTracker tracker = requestManager;
-                AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBMFeeds::channels::get";
                 builder.properties = FeedsRequests.createFeedParams();
                 tracker.track(builder.build());
@@ -2068,7 +2068,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             case CONTACTS: {
                 AnalyticsTracker tracker = requestManager;
-                AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBMFeeds::contacts::get";
                 builder.properties = FeedsRequests.createFeedParams();
                 tracker.track(builder.build());
@@ -2303,7 +2303,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                             hasNewUpdates = true;
                             // The button is shown once per newer top time. A second build with the
                             // same top time sets hasNewUpdates but does not show it again.
-                            if (outTime > lastNewUpdateTime && !refreshLayout.b) {
+                            if (outTime > lastNewUpdateTime && !refreshLayout.isRefreshing()) {
                                 UiLogger.logDebug("Show new updates/refresh button");
                                 showNewItemsButton();
                                 lastNewUpdateTime = outTime;
@@ -2746,7 +2746,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      */
     private boolean addFeaturedChannels(final ArrayList<FeedItem> outputList) throws TaskException {
         Set<String> featuredChannelIds = Alaska.getAccountModel().getFeaturedChannelIds();
-        ArrayList<ApiObject> featuredChannels = new ArrayList<ApiObject>();
+        ArrayList<Channel> featuredChannels = new ArrayList<Channel>();
         for(String featuredChannelId: featuredChannelIds) {
             Channel c = Alaska.getMainModel().getChannel(featuredChannelId);
             if(c.exists == TriState.MAYBE) {

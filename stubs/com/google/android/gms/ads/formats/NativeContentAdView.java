@@ -50,4 +50,9 @@ public class NativeContentAdView extends FrameLayout {
     public void setCallToActionView(View view) {
         callToActionView = view;
     }
+    private View imageView;
+
+    public void setImageView(View view) {
+        imageView = view;
+    }
 }
