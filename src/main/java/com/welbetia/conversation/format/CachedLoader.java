@@ -19,6 +19,8 @@ public abstract class CachedLoader<E> extends Loader<List<E>> implements ListLoa
     public final Loader<List<E>> source = this;
     public final Loader<List<E>> monitor = this;
     public final Loader<List<E>> observable = this;
+    public final CachedLoader<E> loader = this;
+    public final CachedLoader<E> changeNotifier = this;
 
     public CachedLoader() {
     }
@@ -85,5 +87,14 @@ public abstract class CachedLoader<E> extends Loader<List<E>> implements ListLoa
 
     public void close() {
         dispose();
+    }
+
+    /** Drops the cached list and tells the observers, so the next read computes it again. */
+    public void refreshData() {
+        invalidate();
+    }
+
+    public void notifyChanged() {
+        invalidate();
     }
 }

@@ -102,4 +102,15 @@ public class ContactSearchList<E> extends CachedLoader<E> {
         version++;
         return items;
     }
+
+    /** The items the query keeps. */
+    public List<E> getFilteredItems() throws TaskException {
+        return get();
+    }
+
+    /** All items of the source list, whatever the query. */
+    public List<E> getAllItems() throws TaskException {
+        final List<E> source = sourceList.get();
+        return source != null ? source : new ArrayList<E>();
+    }
 }
