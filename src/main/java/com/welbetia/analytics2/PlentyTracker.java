@@ -50,6 +50,11 @@ public final class PlentyTracker {
         return Alaska.getInstance().getServiceLayer().getConfig().getBoolean("enable_plenty_tracking");
     }
 
+    /** The same as isTrackingEnabled. */
+    public static boolean isEnabled() {
+        return isTrackingEnabled();
+    }
+
     private static DisplayMetrics getDisplayMetrics(Context context) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -82,7 +87,7 @@ public final class PlentyTracker {
                 }
             }
             obj.put("has_nfc", hasNfc);
-            obj.put("country", Alaska.getMainModel().countryProvider.getCountry(true));
+            obj.put("country", Alaska.getMainModel().countryInfo.getCountryCode(true));
             // "city" holds the default time zone ID, e.g. "Asia/Jakarta", not a city name.
             obj.put("city", TimeZone.getDefault().getID());
             obj.put("device_brand", android.os.Build.MANUFACTURER);

@@ -2125,6 +2125,47 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The loaders of the chat lists the screens build, kept while a screen holds them so the next
+     * screen reuses them.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> messageChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> groupChatsLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> chatListLoaderRef =
+            new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+    /**
+     * The query of the partner apps a screen made, kept the same way.
+     */
+    public java.lang.ref.WeakReference<com.welbetia.async.QueryResult> partnerAppsRef =
+            new java.lang.ref.WeakReference<com.welbetia.async.QueryResult>(null);
+
+    /**
+     * How many conversations the user has; 0 until the core has sent them.
+     */
+    public int getChatCount() {
+        return conversations.getAll().size();
+    }
+
+    /**
+     * Whether one of the conversations is pinned to the top of the chat list.
+     */
+    public boolean hasPinnedChat() {
+        for (Conversation conversation : conversations.getAll().get()) {
+            if (conversation.json.optBoolean("pinned")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The unanswered invitations; the same list as getPendingContacts.
+     */
+    public ListResult<GroupMember2> getContactInvitations() {
+        return pendingContacts.getAll();
+    }
+    /**
      * The store the app runs (its main model), for helpers that have no component at hand (e.g.
      * ChannelUtils' channel actions); the last one made.
      */
@@ -2139,12 +2180,15 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * A channel's avatar picture, from its address; no picture when the channel has none.
+     * A channel's avatar picture when the device holds it as a file (the picture a new channel was
+     * made with); no picture otherwise, and the screens show the avatar's address through their
+     * image loaders.
      */
     public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
-        String url = channel.avatarUrl.isEmpty() ? channel.avatar : channel.avatarUrl;
-        return new com.welbetia.util.ObservableValue<AvatarContent>(url.isEmpty() ? null
-                : new AvatarContent(new com.welbetia.util.CachedImage(channel.uri, "", channel.uri, url, "image/jpeg", 0, 0)));
+        String path = channel.avatar.startsWith("/") ? channel.avatar : "";
+        com.welbetia.ui.CachedImage image = path.isEmpty() || !new java.io.File(path).exists()
+                ? null : com.welbetia.ui.CachedImage.fromPath(path);
+        return new com.welbetia.util.ObservableValue<AvatarContent>(image == null ? null : new AvatarContent(image));
     }
     /**
      * The start chat screen's clickable contact rows, kept while a screen holds them so the next
@@ -2152,4 +2196,110 @@ public class DataStore extends ListStore {
      */
     public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
             new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+
+    /**
+     * Whether the link to the core's main channel is up.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The key of the message with this number in a conversation.
+     */
+    public static String messageKey(String conversationUri, long messageId) {
+        return Message2.messageKey(conversationUri, String.valueOf(messageId));
+    }
+
+    final StoreList<LocationInfo> locations = addList(new StoreList<LocationInfo>("location", new RecordFactory<LocationInfo>() {
+        @Override
+        public LocationInfo create(String key) {
+            return new LocationInfo(key);
+        }
+    }));
+
+    final StoreList<FileTransferEntry> fileTransferEntries = addList(new StoreList<FileTransferEntry>("fileTransferEntry", new RecordFactory<FileTransferEntry>() {
+        @Override
+        public FileTransferEntry create(String key) {
+            return new FileTransferEntry(key);
+        }
+    }));
+
+    final StoreList<com.welbetia.data.CallEventInfo> callEvents = addList(new StoreList<com.welbetia.data.CallEventInfo>("callEvent", new RecordFactory<com.welbetia.data.CallEventInfo>() {
+        @Override
+        public com.welbetia.data.CallEventInfo create(String key) {
+            return new com.welbetia.data.CallEventInfo(key);
+        }
+    }));
+
+    final StoreList<ConferenceInviteRequest> conferenceInviteRequests = addList(new StoreList<ConferenceInviteRequest>("conferenceInviteRequest", new RecordFactory<ConferenceInviteRequest>() {
+        @Override
+        public ConferenceInviteRequest create(String key) {
+            return new ConferenceInviteRequest(key);
+        }
+    }));
+
+    /**
+     * A location shared in a chat; resolved is MAYBE until the core has answered.
+     */
+    public LocationInfo findLocation(String locationId) {
+        return locations.get(locationId);
+    }
+
+    public FileTransferEntry findFileTransferEntry(String entryId) {
+        return fileTransferEntries.get(entryId);
+    }
+
+    /**
+     * A message context by its id; the same record as getMessageContext.
+     */
+    public MessageContext findMessageContext(String contextId) {
+        return messageContexts.get(contextId);
+    }
+
+    public com.welbetia.data.CallEventInfo getCallEvent(String callEventId) {
+        return callEvents.get(callEventId);
+    }
+
+    public ConferenceInviteRequest getConferenceInviteRequest(String requestId) {
+        return conferenceInviteRequests.get(requestId);
+    }
+
+    /**
+     * The users the request asks for (all of them, or the one linked to a phone contact); pending
+     * until the core has answered.
+     */
+    public ListResult<Contact2> getUsers(UsersRequest request) {
+        JSONObject criteria = request.toCriteria();
+        return criteria == null ? users.getAll() : users.getMatching(criteria);
+    }
+
+    /**
+     * The sticker packs of the query's collection; pending until the core has answered.
+     */
+    public ListResult<StickerPack> getStickers(StickerQuery query) {
+        return stickerPacks.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The conversations, as far as the core has synced them: pending until it has sent them.
+     */
+    public ListResult<Conversation> getSyncState() {
+        return conversations.getAll();
+    }
+
+    /**
+     * Whether the user is typing in the conversation, by the key "userUri|conversationUri": YES
+     * while the core holds the user's typing notice.
+     */
+    public TriState getTypingState(String userAndConversation) {
+        return lookup("typing", userAndConversation).exists;
+    }
+
+    /**
+     * Tells the core the user is typing in the conversation.
+     */
+    public void notifyTyping(String conversationUri) {
+        sendNamed("typing", "conversationUri", conversationUri);
+    }
 }

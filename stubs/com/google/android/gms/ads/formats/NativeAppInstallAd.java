@@ -20,4 +20,5 @@ public abstract class NativeAppInstallAd extends NativeAd {
     public CharSequence getBody() {
         return null;
     }
+    public abstract CharSequence getBody();
 }

@@ -45,4 +45,10 @@ public class NativeAppInstallAdView extends FrameLayout {
     public void setCallToActionView(View view) {
         callToActionView = view;
     }
+    private View imageView;
+    private NativeAppInstallAd nativeAd;
+
+    public void setImageView(View view) {
+        imageView = view;
+    }
 }
