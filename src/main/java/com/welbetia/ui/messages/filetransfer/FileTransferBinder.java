@@ -515,4 +515,10 @@ public final class FileTransferBinder {
             }
         }
     };
+
+    /** The name of an entry's file as the core sent it, else the last part of its path. */
+    public static String getFileName(final FileTransferEntry entry) {
+        final String name = entry.getJson().optString("fileName");
+        return !name.isEmpty() ? name : new File(entry.getJson().optString("path")).getName();
+    }
 }
