@@ -90,7 +90,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		ContextCompat.getColor(helper.context, R.color.black);
 
 		// show a generic picture icon when there is no thumbnail to load
-		helper.showPlaceholder = ImageUtil.shouldShowPlaceholder(fileTransfer);
+		helper.showPlaceholder = ImageUtil.shouldShowPlaceholder(fileTransfer.thumbnailPath);
 		if (helper.showPlaceholder) {
 			helper.view.getImage().setImageResource(R.drawable.filetype_pic);
 		} else {
