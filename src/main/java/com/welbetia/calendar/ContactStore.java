@@ -211,6 +211,16 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Sends a message of the user in a group chat again (one that failed to go out).
+         */
+        public static ServiceMessage buildRequest(String groupConversationUri, String messageId) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "conversationUri", groupConversationUri), "messageId", messageId), "retry", true));
+            return requestListChange(elements, "groupMessage");
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -705,5 +715,12 @@ public class ContactStore extends ListStore {
 
     public GroupModel getGroupModel(String groupUri) {
         return new GroupModel(groupUri);
+    }
+
+    /**
+     * The same as send.
+     */
+    public void enqueue(ServiceMessage request) {
+        send(request);
     }
 }

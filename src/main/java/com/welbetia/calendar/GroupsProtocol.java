@@ -85,7 +85,7 @@ public final class GroupsProtocol {
              * The video this message carries (its file, thumbnail, size and length).
              */
             public GroupMessage withVideoData(JSONObject video) {
-                put(element, "transfer", video);
+                put(element, "video", video);
                 return this;
             }
         }

@@ -202,6 +202,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks the core to download the media (picture, video) of a group chat message.
+         */
+        public static final class MessageRequest extends ListRequest {
+            public MessageRequest(String groupConversationUri, String messageId) {
+                super("requestListChange", "groupMessage", put(put(put(new JSONObject(), "conversationUri", groupConversationUri), "messageId", messageId), "download", true));
+            }
+        }
+
+        /**
          * Adds the elements to the list of the given type.
          */
         public static final class AddElements extends ListRequest {

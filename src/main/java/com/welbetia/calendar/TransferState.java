@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Where the file of a group message (a video) stands: read from the message's JSON, or from its
- * "transfer" object when it has one.
+ * Where the file of a group message (a video) stands: read from the message's "video" object
+ * (its "transferState", "path", ...), or from the JSON given when it has none.
  */
 public final class TransferState {
 
@@ -50,11 +50,11 @@ public final class TransferState {
         if (json == null) {
             throw new JSONException("no transfer data");
         }
-        JSONObject transfer = json.optJSONObject("transfer");
+        JSONObject transfer = json.optJSONObject("video");
         if (transfer == null) {
             transfer = json;
         }
-        status = Result.parse(transfer.optString("status"));
+        status = Result.parse(transfer.optString("transferState", transfer.optString("status")));
         result = status;
         path = transfer.optString("path");
         thumbnailPath = transfer.optString("thumbnailPath");

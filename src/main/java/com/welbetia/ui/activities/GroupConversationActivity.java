@@ -78,7 +78,7 @@ import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.ui.SendEditText;
 import com.welbetia.ui.StickerPicker;
-import com.welbetia.ui.activities.helpers.GroupMessageHandlers;
+import com.welbetia.ui.activities.helpers.MediaActivityHolder;
 import com.welbetia.ui.adapters.GroupChatAdapter;
 import com.welbetia.ui.dialogs.OptionsDialog;
 import com.welbetia.ui.messages.DecoratedMessage;
@@ -590,9 +590,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.messageList.setLayoutManager(this.layoutManager);
 
 		this.messageAdapter = new GroupChatAdapter(this, this.messageList, this.groupConversationUri, this.groupUri, this.config);
-		this.messageAdapter.actionListener = new GroupMessageHandlers.MessageActionHandler(this, this.bbmTracker, this.groupModel);
+		this.messageAdapter.listener = new MediaActivityHolder.MediaSendCallback(this, this.bbmTracker, this.groupModel);
 		this.messageAdapter.rowListener = this.messageTapListener;
-		this.messageAdapter.setBubbleStyle(new GroupMessageHandlers.MessageStyleHandler(this, this.groupModel));
+		this.messageAdapter.setBubbleStyle(new MediaActivityHolder.ActivityMessageCallback(this, this.groupModel));
 		messageList.setAdapter(this.messageAdapter);
 
 		this.conversationRoot.setOnRootTouchListener(new EmoticonPanelViewLayout.RootTouchListener(this.messageList) {
@@ -1087,20 +1087,20 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiUtils.dismissUndoToast();
 		}
 
-		messageAdapter.actionListener = null;
+		messageAdapter.listener = null;
 		messageAdapter.rowListener = null;
 		messageAdapter.setBubbleStyle(null);
 
 		if (this.messageAdapter != null) {
 			GroupChatAdapter adapter = this.messageAdapter;
-			if (adapter.stickerLoader != null) {
-				adapter.stickerLoader.release(adapter.activity);
-				adapter.stickerLoader = null;
+			if (adapter.mediaLoader != null) {
+				adapter.mediaLoader.release(adapter.activity);
+				adapter.mediaLoader = null;
 			}
-			if (adapter.pictureLoader != null) {
-				adapter.pictureLoader.cancelLoads();
-				adapter.pictureLoader.release(adapter.activity);
-				adapter.pictureLoader = null;
+			if (adapter.thumbnailLoader != null) {
+				adapter.thumbnailLoader.cancelLoads();
+				adapter.thumbnailLoader.release(adapter.activity);
+				adapter.thumbnailLoader = null;
 			}
 			adapter.listView = null;
 			adapter.refreshTask.stop();

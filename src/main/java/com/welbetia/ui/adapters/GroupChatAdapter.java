@@ -84,6 +84,13 @@ public final class GroupChatAdapter extends BaseListAdapter {
     private final ListChangeListener listChangeListener;
     public MessageActionListener listener;
     public StickerHolder.StickerClickListener rowListener;
+    /**
+     * The list the adapter fills (the screen drops it when it goes away), and whether new rows
+     * scroll it to the end.
+     */
+    public RecyclerView listView;
+    RecyclerView recyclerView;
+    boolean autoScroll;
     public final BackgroundTask refreshTask;
     final String conversationId;
     /**
@@ -101,6 +108,8 @@ public final class GroupChatAdapter extends BaseListAdapter {
 
     public GroupChatAdapter(Activity activity, BbmBubbleListView listView, String conversationId, String contactName, SafeValidator featureRouter) {
         super(activity, listView);
+        this.listView = listView;
+        this.recyclerView = listView;
         this.standaloneTypes = Arrays.asList(Message2.ContentType.Sticker, Message2.ContentType.System);
         this.groupedViewTypes = Arrays.asList(ViewType.ITEM_VIEW_TYPE_UPDATES_TEXT_MESSAGE);
         this.bubbleStyle = new BubbleStyle.DefaultBubbleStyle();
@@ -137,12 +146,12 @@ public final class GroupChatAdapter extends BaseListAdapter {
                     // Scrolling only happens here when autoScroll is set and the layout manager is
                     // a LinearLayoutManager whose l() equals fromPosition - 1. The list then goes
                     // to the last row.
-                    if (GroupChatAdapter.this.autoScroll && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).l() == fromPosition - 1) {
-                        GroupChatAdapter.this.recyclerView.c(lastPosition);
+                    if (GroupChatAdapter.this.autoScroll && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() == fromPosition - 1) {
+                        GroupChatAdapter.this.recyclerView.smoothScrollToPosition(lastPosition);
                     } else if (fromPosition + count == GroupChatAdapter.this.getItemCount()) {
                         for (int position = fromPosition; position < fromPosition + count; position++) {
                             if (GroupChatAdapter.this.messages.get(position).syncState == TriState.YES && !GroupChatAdapter.this.messages.get(position).incoming) {
-                                GroupChatAdapter.this.recyclerView.a(lastPosition);
+                                GroupChatAdapter.this.recyclerView.scrollToPosition(lastPosition);
                                 return;
                             }
                         }
@@ -195,12 +204,12 @@ public final class GroupChatAdapter extends BaseListAdapter {
                 // without a try/catch.
                 int lastPosition = GroupChatAdapter.this.getItemCount() - 1;
                 RecyclerView.LayoutManager layoutManager = GroupChatAdapter.this.recyclerView.getLayoutManager();
-                if (GroupChatAdapter.this.autoScroll && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).l() == fromPosition - 1) {
-                    GroupChatAdapter.this.recyclerView.c(lastPosition);
+                if (GroupChatAdapter.this.autoScroll && (layoutManager instanceof LinearLayoutManager) && ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() == fromPosition - 1) {
+                    GroupChatAdapter.this.recyclerView.smoothScrollToPosition(lastPosition);
                 } else if (fromPosition + 1 == GroupChatAdapter.this.getItemCount()) {
                     for (int position = fromPosition; position < fromPosition + 1; position++) {
                         if (GroupChatAdapter.this.messages.get(position).syncState == TriState.YES && !GroupChatAdapter.this.messages.get(position).incoming) {
-                            GroupChatAdapter.this.recyclerView.a(lastPosition);
+                            GroupChatAdapter.this.recyclerView.scrollToPosition(lastPosition);
                             return;
                         }
                     }
@@ -213,7 +222,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                 // After a full reload the list jumps to the last row. The guard keeps an empty
                 // list from scrolling to -1.
                 if (GroupChatAdapter.this.getItemCount() > 0) {
-                    GroupChatAdapter.this.recyclerView.a(GroupChatAdapter.this.getItemCount() - 1);
+                    GroupChatAdapter.this.recyclerView.scrollToPosition(GroupChatAdapter.this.getItemCount() - 1);
                 }
                 AppLogger.logDebug("onDataSetChanged()");
             }

@@ -353,4 +353,11 @@ public class ImageLoader {
         }
         return bitmap;
     }
+
+    /**
+     * The same as cancelPending.
+     */
+    public void cancelLoads() {
+        cancelPending();
+    }
 }
