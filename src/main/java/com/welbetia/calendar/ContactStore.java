@@ -723,4 +723,11 @@ public class ContactStore extends ListStore {
     public void enqueue(ServiceMessage request) {
         send(request);
     }
+
+    /**
+     * Whether the uri is the user's own (the groups channel's "localUri" setting).
+     */
+    public boolean isOwner(String uri) {
+        return !TextUtils.isEmpty(uri) && uri.equals(globals.get("localUri").json.optString("value"));
+    }
 }

@@ -583,9 +583,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 
 		this.layoutManager = new LinearLayoutManager(this);
-		this.layoutManager.b(1);
-		this.layoutManager.a(true);
-		this.layoutManager.u = false;
+		this.layoutManager.setOrientation(1);
+		this.layoutManager.setStackFromEnd(true);
+		this.layoutManager.setAutoMeasureEnabled(false);
 
 		this.messageList.setLayoutManager(this.layoutManager);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
-import android.util.Pair;
+import android.support.v4.util.Pair;
 
 import com.zennonix.app.Alaska;
 import com.welbetia.calendar.ContactStore;

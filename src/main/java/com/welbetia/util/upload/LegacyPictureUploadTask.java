@@ -1,6 +1,6 @@
 package com.welbetia.util.upload;
 
-import android.util.Pair;
+import android.support.v4.util.Pair;
 
 import com.zennonix.app.Alaska;
 import com.welbetia.util.group.PictureUploadTask;

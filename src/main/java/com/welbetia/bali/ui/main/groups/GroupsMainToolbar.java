@@ -198,4 +198,9 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
             }
         }
     };
+
+    /**
+     * The same task as groupUpdater, by the name the conversation screen starts it.
+     */
+    public final BackgroundTask stateTask = groupUpdater;
 }
