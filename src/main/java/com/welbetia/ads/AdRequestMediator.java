@@ -2239,4 +2239,18 @@ public class AdRequestMediator {
 			}
 		}
 	}
+
+	/** The mediator is done with: its monitors stop and its requesters stop loading ads. */
+	public final void destroy() {
+		stopMonitoring();
+		stopLoadingAds();
+	}
+
+	/** Names this mediator among the screen's mediators (an ad placed by another one carries another id). */
+	public final String mediatorId = UUID.randomUUID().toString();
+
+	/** Whether the waterfall holds client (ad network) requesters besides the server's. */
+	public final boolean hasClientAds() {
+		return hasNativeAdRequester();
+	}
 }

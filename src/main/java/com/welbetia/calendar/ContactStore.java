@@ -358,6 +358,15 @@ public class ContactStore extends ListStore {
         send(request);
     }
 
+    // ---- contacts-invites ----
+
+    /**
+     * Every group invitation the user received; pending until the core has answered.
+     */
+    public ListResult<GroupInvite> getGroupInvites() {
+        return invites.getAll();
+    }
+
     /**
      * The members of a group, counted for the group's size limit; the same query as
      * getGroupMembers.

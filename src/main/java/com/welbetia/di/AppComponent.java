@@ -63,6 +63,10 @@ public interface AppComponent {
     EventListener getShuntConnection();
     PlentyEventScheduler getAlaskaEnvironment();
     RemoteConfig getFileStore();
+    /**
+     * The same remote config as getFileStore.
+     */
+    RemoteConfig getConfig();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();
@@ -81,6 +85,10 @@ public interface AppComponent {
     DataStore getEventBus();
     ShareFileHelper getAppSettings();
     AnalyticsTracker getUsageTracker();
+    /**
+     * The tracker the feed's rows report their views to.
+     */
+    AnalyticsTracker getViewTracker();
     /**
      * These fill in objects the platform constructs itself (a service, an activity, a view,
      * fragments), which the getters cannot build.

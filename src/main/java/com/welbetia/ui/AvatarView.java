@@ -120,6 +120,11 @@ public class AvatarView extends FrameLayout {
         clear();
     }
 
+    /** A channel's avatar: the picture at its avatar path. */
+    public void setContent(com.welbetia.model.Channel channel) {
+        busyView.setVisibility(GONE);
+        imageView.setObservableImage(channel.avatarPath);
+    }
     // groups: a group's picture
 
     /**

@@ -120,7 +120,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Application entry point. Most static getters go through instance or appComponent, so they can
  * only be used after onCreate has run its non-RIM branch.
  */
-public class Alaska extends MultiDexApplication implements BaseApplication {
+public class Alaska extends MultiDexApplication implements BaseApplication, com.welbetia.util.UiUtils.PostAdsPrefetcher {
     private static boolean serviceReady;
     public static Context ctx;
     protected static AppModels appModels;
@@ -281,8 +281,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     /**
      * The ads model (the component's getLogger yields it).
      */
-    public static AdsModel getAdsModel() {
-        return instance.appComponent.getLogger();
+    public static DataModel getAdsModel() {
+        return instance.appComponent.getDataModel();
     }
 
     public static boolean isInternalVersion() {
@@ -425,7 +425,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
     /**
      * The ads model, under the name the ads screens call it by.
      */
-    public static AdsModel getAdsManager() {
+    public static DataModel getAdsManager() {
         return getAdsModel();
     }
 
@@ -1151,6 +1151,99 @@ public class Alaska extends MultiDexApplication implements BaseApplication {
         @Override
         public final void execute(Runnable runnable) {
             new Thread(runnable).start();
+        }
+    }
+
+    /**
+     * When the user last started opening a conversation (elapsed realtime, ms), so the
+     * conversation screen can tell how long opening took.
+     */
+    public long conversationOpeningTime;
+
+    public final void onConversationOpening() {
+        conversationOpeningTime = android.os.SystemClock.elapsedRealtime();
+        AppLogger.logPerformance("start", "Conversation");
+    }
+
+    /**
+     * The device calendars of the user's groups, kept by the groups calendar account; made once
+     * the app may write the calendar.
+     */
+    private com.welbetia.calendar.GroupCalendarManager groupCalendarManager;
+
+    public final synchronized void initGroupCalendar() {
+        if (groupCalendarManager == null) {
+            groupCalendarManager = new com.welbetia.calendar.GroupCalendarManager(getContentResolver(),
+                    new android.accounts.Account(getString(R.string.app_name), "com.welbetia.calendar"));
+        }
+    }
+
+    /**
+     * Starts the group calendars when the app may write the calendar (granted earlier).
+     */
+    public final void checkCalendarSync() {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_CALENDAR)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            initGroupCalendar();
+        }
+    }
+
+    public final synchronized com.welbetia.calendar.GroupCalendarManager getGroupCalendarManager() {
+        return groupCalendarManager;
+    }
+
+    /**
+     * Whether a wearable is connected to the device; no wearable service is used here, so none is.
+     */
+    public static final class WearableState {
+        public volatile boolean connected;
+    }
+
+    private static final WearableState wearableState = new WearableState();
+
+    public static WearableState getWearableState() {
+        return wearableState;
+    }
+
+    /**
+     * The avatars of the people, as the main model holds them.
+     */
+    public static MainModel getAvatarManager() {
+        return getMainModel();
+    }
+
+    /**
+     * What the settings show of the user's BBID: the user name ("" until BBID has answered).
+     */
+    public static final class BbidInfo {
+        public final String userName;
+
+        BbidInfo(String userName) {
+            this.userName = userName;
+        }
+    }
+
+    public static BbidInfo getBbidInfo() {
+        AccountState.IdentityState state = identityState.get();
+        return new BbidInfo(state == null || state.username == null ? "" : state.username);
+    }
+
+    /**
+     * The state of the user's account that the settings change (the user's settings).
+     */
+    public final AppSettings getAccountState() {
+        return getSettings();
+    }
+
+    /**
+     * Asks the ads model for the feed's post ads when ads are on (the model keeps the request it
+     * already holds, so force changes nothing here).
+     */
+    @Override
+    public void prefetchPostAds(boolean force) {
+        DataModel adsModel = getAdsModel();
+        if (adsModel != null && adsModel.isAdsEnabled()) {
+            adsModel.getPostAds();
         }
     }
 }

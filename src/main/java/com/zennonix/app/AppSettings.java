@@ -434,4 +434,30 @@ public class AppSettings {
     public static boolean isOsNotificationLinkHidden() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
     }
+
+    /**
+     * Whether Enter may insert a new line in the chat input: the chat setting, on until the user
+     * turns it off.
+     */
+    public boolean isAccountEligible() {
+        return preferences.getBoolean("keyboard_enter_as_new_line", true);
+    }
+
+    /**
+     * Marks the account as deleted on this device (the user deleted it from the settings); the
+     * start then treats the user as new.
+     */
+    public void setAccountDeleted(boolean deleted) {
+        setPreference("accountDeleted", deleted);
+    }
+
+    public boolean isAccountDeleted() {
+        return preferences.getBoolean("accountDeleted", false);
+    }
+
+    /**
+     * Whether the user is new to the app on this device: true from the first install until a
+     * version change has been recorded (read when the tracker describes the visitor).
+     */
+    public boolean newUser = Alaska.isFirstInstall();
 }

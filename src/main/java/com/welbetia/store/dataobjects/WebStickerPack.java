@@ -34,6 +34,12 @@ public class WebStickerPack {
     public boolean animated;
 
     /**
+     * When the pack was last changed in the store, in milliseconds.
+     */
+    @SerializedName("contentTs")
+    public long contentTs;
+
+    /**
      * Which of a pack's image sets stands for it.
      */
     public static final class AvatarSet {

@@ -74,7 +74,7 @@ public class EphemeralViewActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A non-empty text extra makes onCreate build the text layout. The file-based start never
         // sets this extra, so it always gets the image layout.
-        intent.putExtra("EphemeralImageActivity.extra.Text.String", message.message.data.optString("message"));
+        intent.putExtra("EphemeralImageActivity.extra.Text.String", message.message.json.optString("message"));
         intent.putExtra("EphemeralImageActivity.extra.scale_factor", message.scaleFactor.get());
         intent.putExtra("EphemeralImageActivity.extra.Sender.uri", message.message.senderUri);
         intent.putExtra("EphemeralImageActivity.extra.image.id", conversation.id);
@@ -157,7 +157,7 @@ public class EphemeralViewActivity extends Activity {
                 try {
                     // Animated images are loaded whole from the path. Still images are decoded
                     // against the window size with CENTER_INSIDE.
-                    if (ImageUtil.isAnimated(path)) {
+                    if (ImageUtil.isAnimatedGif(path)) {
                         AvatarContent image = new AvatarContent(CachedImage.fromPath(path));
 
                         avatarCache.put(id, image);
@@ -166,7 +166,7 @@ public class EphemeralViewActivity extends Activity {
                     else {
                         Point windowSize = new Point();
                         getWindowManager().getDefaultDisplay().getSize(windowSize);
-                        Bitmap hqImage = ImageUtil.decodeBitmap(path, windowSize, ImageView.ScaleType.CENTER_INSIDE);
+                        Bitmap hqImage = ImageUtil.decodeOrientedBitmapSimple(path, windowSize, ImageView.ScaleType.CENTER_INSIDE);
                         // A null bitmap leaves the view empty and caches nothing, so a later open
                         // of the same id tries the decode again.
                         if(hqImage != null) {
@@ -259,9 +259,14 @@ public class EphemeralViewActivity extends Activity {
             imageView = null;
         }
         if (textBubble != null) {
-            textBubble.release();
+            textBubble.recycle();
             textBubble = null;
         }
         super.onDestroy();
+    }
+
+    /** Forgets the timed contents shown so far (when a conversation's message list is reset). */
+    public static void resetViewState() {
+        clear();
     }
 }

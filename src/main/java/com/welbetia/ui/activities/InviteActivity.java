@@ -41,7 +41,7 @@ import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Category;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.ContactUpdate;
+import com.welbetia.core.ContactUpdate;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.InviteeRecord;
 import com.welbetia.nativeservice.EventListener;
@@ -890,7 +890,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     }
 
     @Override
-    public void onServiceMessage(ServiceMessage msg) {
+    public void onEvent(ServiceMessage msg) {
         // Only the first entry whose PIN matches the result, ignoring case, is updated; the loop
         // breaks after it.
         if ("resolveVanityPinResult".equals(msg.type)) {
@@ -944,7 +944,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     }
 
     @Override
-    public void onServiceRefresh() {
+    public void onResync() {
     }
 
     /**

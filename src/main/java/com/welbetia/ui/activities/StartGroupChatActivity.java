@@ -57,7 +57,7 @@ import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.adapters.SelectableListAdapter;
-import com.welbetia.ui.decoration.DividerItemDecoration;
+import com.welbetia.ui.decoration.ListDividerDecoration;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.ObservableValue;
 import com.welbetia.util.PassphraseUtil;
@@ -205,21 +205,21 @@ public final class StartGroupChatActivity extends BaseActivity {
         nameInputFilter = MaxLengthWatcher.attachTo(createEditText, 128);
         adapter = new ContactListAdapter(this, targetList);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.b(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         targetList.setLayoutManager(lm);
-        targetList.a(new DividerItemDecoration(this));
+        targetList.addItemDecoration(new ListDividerDecoration(this));
         targetList.setAdapter(adapter);
         // gestureDetector is assigned below. It is only dereferenced when a touch arrives, which
         // is after onCreate has returned.
-        targetList.a(new RecyclerView.OnItemTouchListener() {
+        targetList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean a(MotionEvent event) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent event) {
                 return gestureDetector.onTouchEvent(event);
             }
             @Override
-            public void b(MotionEvent e) { }
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
             @Override
-            public void a(boolean disallowIntercept) { }
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
         });
 
         // Both a tap and a long press toggle the selection.
@@ -243,7 +243,7 @@ public final class StartGroupChatActivity extends BaseActivity {
      * undone.
      */
     public void selectContactAt(MotionEvent e) {
-        int pos = RecyclerView.d(targetList.findChildViewUnder(e.getX(), e.getY()));
+        int pos = targetList.getChildAdapterPosition(targetList.findChildViewUnder(e.getX(), e.getY()));
         boolean isSelected = adapter.toggleSelection(pos);
         if(isSelected && createCheckBox.isChecked() && adapter.getSelectedCount() + 1 > maxGroupMembership) {
             adapter.toggleSelection(pos); // undo
@@ -319,13 +319,13 @@ public final class StartGroupChatActivity extends BaseActivity {
             // Collapsing the search view resets the spinner to position 0, the "all" category.
             MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     // Do Nothing
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Revert back to Start Group Chat
                     if (categorySpinner != null) {
                         categorySpinner.setSelection(0);
@@ -336,12 +336,12 @@ public final class StartGroupChatActivity extends BaseActivity {
 
             contactSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String queryText) {
+                public boolean onQueryTextChange(String queryText) {
                     // Each query change filters the list again and redraws every row.
                     filteredContacts.setQuery(queryText);
                     adapter.notifyDataSetChanged();
@@ -465,12 +465,12 @@ public final class StartGroupChatActivity extends BaseActivity {
     private boolean conversationLaunched;
     private final EventListener groupEventListener = new EventListener() {
         @Override
-        public void onComplete() {
+        public void onResync() {
 
         }
 
         @Override
-        public void onServiceMessage(ServiceMessage serviceMessage) {
+        public void onEvent(ServiceMessage serviceMessage) {
 
             try {
                 String type = serviceMessage.type;
@@ -702,7 +702,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                                         UiLogger.logError(e);
                                     }
                                 }
-                            }, com.google.b.f.a.i.a_2.INSTANCE);
+                            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
                         }
                         conversationLaunched = true;
                         StartGroupChatActivity.this.finish();
@@ -728,7 +728,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 private TextView statusView;
 
                 @Override
-                public View createItemView(LayoutInflater inflater, ViewGroup parent) {
+                public View createView(LayoutInflater inflater, ViewGroup parent) {
                     View itemView = LayoutInflater.from(StartGroupChatActivity.this).inflate(R.layout.list_item_select_contact, parent, false);
 
                     nameView =(TextView)itemView.findViewById(R.id.contact_name);
@@ -740,7 +740,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 }
 
                 @Override
-                public void bindItem(final ContactItem contact, int position) throws TaskException {
+                public void bind(final ContactItem contact, int position) throws TaskException {
                     if (contact.kind == ContactItem.Kind.USER) {
                         Contact2 user = contact.contact;
                         nameView.setText(MessageFormatter.rawDisplayName(user));

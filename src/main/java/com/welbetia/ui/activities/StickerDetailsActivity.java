@@ -47,8 +47,17 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
         return intent;
     }
 
+    /** The same as {@link #newIntent}. */
+    public static Intent createIntent(Context context,
+                                      String stickerPackId,
+                                      boolean updateAfterPurchase,
+                                      int storeGridLocation,
+                                      ConfigEntries.ViewSourceKind viewSource) {
+        return newIntent(context, stickerPackId, updateAfterPurchase, storeGridLocation, viewSource);
+    }
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_item_details);
@@ -101,6 +110,11 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
         this.closeButton.setEnabled(enabled);
     }
 
+    /** While a purchase is being launched (buy disabled) the screen cannot be closed either. */
+    public final void setBuyEnabled(boolean enabled) {
+        setCloseEnabled(enabled);
+    }
+
     @Override
     public void onBackPressed() {
         if (this.closeButton.isEnabled()) {
@@ -109,12 +123,12 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         // Sets the display state on pause only when it is not already set.
         if(!UiUtils.isDisplayStateSet(this))

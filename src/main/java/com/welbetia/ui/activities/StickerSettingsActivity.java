@@ -87,7 +87,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
         imageLoader.setConfig(config);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         list.setLayoutManager(layoutManager);
 
         adapter = new StickerSettingsAdapter(this, list);
@@ -162,7 +162,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Refetches on every resume so the list reflects the model's current order and hidden
         // flags. The task stops again in onPause.
@@ -170,7 +170,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
         refreshTask.stop();
     }
@@ -213,8 +213,11 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
 
     private final class StickerSettingsAdapter extends BaseListAdapter {
 
+        final RecyclerView recyclerView;
+
         public StickerSettingsAdapter(Context context, RecyclerView recyclerView) {
             super(context, recyclerView);
+            this.recyclerView = recyclerView;
         }
 
         public final StickerPack getItem(final int position) {

@@ -249,7 +249,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                 // only the second runs, at 800 ms. With a gap of 600 ms the first search has
                 // already run at 500 ms, so both run.
                 if (lastSearchTime + searchDelayMs > System.currentTimeMillis()) {
-                    AppLogger.d("Cancel search");
+                    AppLogger.logDebug("Cancel search");
                     uiHandler.removeCallbacks(pendingSearch);
                 }
                 lastSearchTime = System.currentTimeMillis();
@@ -884,12 +884,12 @@ public class TeamChatSetupActivity extends BaseActivity {
                                                                               R.string.enterprise_user_search_multiple_pin_lookup_failed :
                                                                               R.string.enterprise_user_search_all_pin_lookup_failed);
                                             }
-                                            android.support.v7.app.d_2.a_2 alertBuilder =
-                                                    new android.support.v7.app.d_2.a_2(TeamChatSetupActivity.this,
+                                            android.support.v7.app.AlertDialog.Builder alertBuilder =
+                                                    new android.support.v7.app.AlertDialog.Builder(TeamChatSetupActivity.this,
                                                                         R.style.BBMAppTheme_dialog);
-                                            alertBuilder.b(s);
-                                            alertBuilder.a(R.string.button_ok, null);
-                                            alertBuilder.b().show();
+                                            alertBuilder.setMessage(s);
+                                            alertBuilder.setPositiveButton(R.string.button_ok, null);
+                                            alertBuilder.create().show();
                                         }
                                         // This runs after the dialog is shown and whether or not
                                         // the lookup succeeded. Only users left in selectedUsers
@@ -903,7 +903,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                                     }
                                 });
                             } catch (Exception e) {
-                                AppLogger.d("error in searching: " + e);
+                                AppLogger.logDebug("error in searching: " + e);
                                 dismissToast();
                             }
                         } else {
@@ -1089,7 +1089,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             holder.checkBox.setVisibility(View.GONE);
         }
 
-        private static void hideInfo(SelectedUserHolder holder) {
+        private void hideInfo(SelectedUserHolder holder) {
             holder.infoView.setText("");
             holder.infoView.setVisibility(View.GONE);
         }
@@ -1222,7 +1222,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             return userJsonList;
         }
 
-        private static JSONObject buildUserUriJson(String tokenizedId) {
+        private JSONObject buildUserUriJson(String tokenizedId) {
             JSONObject entry = new JSONObject();
 
             try {
@@ -1234,7 +1234,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             return entry;
         }
 
-        private static JSONObject buildRegIdJson(long regId, String pin, String displayName) {
+        private JSONObject buildRegIdJson(long regId, String pin, String displayName) {
             JSONObject entry = new JSONObject();
 
             // org.json removes a key when it is put with a null value, so a null pin or display

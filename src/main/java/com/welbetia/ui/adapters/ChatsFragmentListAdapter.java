@@ -181,7 +181,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
             // Insertion, viewability and render tracking all run only while the prefetcher is
             // enabled. Otherwise the ad is just drawn.
-            if (Alaska.getDataModel().prefetcher.enabled)
+            if (Alaska.getDataModel().prefetcher.onChatListScreen)
             {
                 final AdsModel dataModel = Alaska.getDataModel();
                 final SponsoredAd sponsoredAd = holder1.sponsoredAd;
@@ -313,7 +313,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
                                 else
                                 {
-                                    loadAdMobAvatar(tag.avatar, nativeAppInstallAd.e());
+                                    loadAdMobAvatar(tag.avatar, nativeAppInstallAd.getIcon());
                                 }
 
                                 // The avatar is registered as the icon view here, whereas the
@@ -321,7 +321,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.adView.setIconView(tag.avatar); // Use the avatar as the ad's icon view
 
                                 // Set title
-                                final CharSequence title = nativeAppInstallAd.b();
+                                final CharSequence title = nativeAppInstallAd.getHeadline();
                                 // The title view is registered as the headline view only when
                                 // there is text to show.
                                 if (!TextUtils.isEmpty(title))
@@ -336,7 +336,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
 
                                 // Set body
-                                final CharSequence body = nativeAppInstallAd.d();
+                                final CharSequence body = nativeAppInstallAd.getBody();
                                 // An empty body clears the text rather than hiding the view, so a
                                 // recycled row shows no earlier ad's body. The body view is
                                 // visible either way.
@@ -352,9 +352,9 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.bodyView.setVisibility(View.VISIBLE);
 
                                 // Set the call to action button
-                                if (!TextUtils.isEmpty(nativeAppInstallAd.f()))
+                                if (!TextUtils.isEmpty(nativeAppInstallAd.getCallToAction()))
                                 {
-                                    tag.callToActionButton.setText(nativeAppInstallAd.f());
+                                    tag.callToActionButton.setText(nativeAppInstallAd.getCallToAction());
                                     tag.adView.setCallToActionView(tag.callToActionButton);
                                     tag.callToActionButton.setVisibility(View.VISIBLE);
                                 }
@@ -421,14 +421,14 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
                                 else
                                 {
-                                    loadAdMobAvatar(tag.avatar, nativeContentAd.e());
+                                    loadAdMobAvatar(tag.avatar, nativeContentAd.getLogo());
                                 }
 
                                 // Set native content view
                                 tag.adView.setLogoView(tag.avatar);
 
                                 // Set title from advertiser view
-                                final CharSequence advertiser = nativeContentAd.g();
+                                final CharSequence advertiser = nativeContentAd.getAdvertiser();
                                 if (!TextUtils.isEmpty(advertiser))
                                 {
                                     tag.titleView.setText(advertiser);
@@ -438,7 +438,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 else
                                 {
                                     // If missing advertiser fallback to headline
-                                    final CharSequence headline = nativeContentAd.b();
+                                    final CharSequence headline = nativeContentAd.getHeadline();
                                     if (!TextUtils.isEmpty(headline))
                                     {
                                         tag.titleView.setText(headline);
@@ -452,7 +452,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
 
                                 // Set body
-                                final CharSequence body = nativeContentAd.d();
+                                final CharSequence body = nativeContentAd.getBody();
                                 if (!TextUtils.isEmpty(body))
                                 {
                                     tag.bodyView.setText(body);
@@ -466,7 +466,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.bodyView.setVisibility(View.VISIBLE);
 
                                 // Set the call to action button
-                                if (TextUtils.isEmpty(nativeContentAd.f()))
+                                if (TextUtils.isEmpty(nativeContentAd.getCallToAction()))
                                 {
                                     // No button
                                     tag.callToActionButton.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 else
                                 {
                                     // Set call to action
-                                    tag.callToActionButton.setText(nativeContentAd.f());
+                                    tag.callToActionButton.setText(nativeContentAd.getCallToAction());
                                     tag.adView.setCallToActionView(tag.callToActionButton);
                                     tag.callToActionButton.setVisibility(View.VISIBLE);
                                 }
@@ -507,7 +507,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
                         // Get clientAd
                         if( !(tempAd instanceof FacebookNativeAd)
-                                || !(tempAd.payload instanceof com.facebook.ads.j) )
+                                || !(tempAd.payload instanceof com.facebook.ads.NativeAd) )
                         {
                             // Validate payload contains com.facebook.ads.j
                             AppLogger.logError("Unexpected content. Expecting facebook NativeAd");
@@ -526,7 +526,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 unregisterFacebookAd(tempAd);
                             }
                             // Get ad object
-                            final com.facebook.ads.j nativeAd = (com.facebook.ads.j) tempAd.payload;
+                            final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) tempAd.payload;
 
 
                             // Set the Sponsored label
@@ -541,7 +541,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             else
                             {
                                 final ObservingImageView avatar = tag.avatar;
-                                final com.facebook.ads.j.a_2 coverImage = nativeAd.d();
+                                final com.facebook.ads.NativeAd.Image coverImage = nativeAd.getAdCoverImage();
                                 // With no cover image the avatar is hidden. Otherwise it is loaded
                                 // through loadFacebookAvatar like the headline case.
                                 if (coverImage == null)
@@ -552,12 +552,12 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 }
                                 else
                                 {
-                                    loadFacebookAvatar(avatar, coverImage.a);
+                                    loadFacebookAvatar(avatar, coverImage.getUrl());
                                 }
                             }
 
                             // Set the title
-                            final String title = nativeAd.f();
+                            final String title = nativeAd.getAdTitle();
                             if (!StringUtils.isNullOrEmpty(title))
                             {
                                 tag.titleView.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             }
 
                             // Set the body
-                            final String body = nativeAd.g();
+                            final String body = nativeAd.getAdBody();
                             // An empty body clears the text but leaves the view visible, matching
                             // the AdMob cases.
                             if (!StringUtils.isNullOrEmpty(body))
@@ -583,7 +583,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             tag.bodyView.setVisibility(View.VISIBLE);
 
                             // Set the button
-                            final String callToActionText = nativeAd.i();
+                            final String callToActionText = nativeAd.getAdCallToAction();
                             if (!StringUtils.isNullOrEmpty(callToActionText))
                             {
                                 tag.callToActionButton.setText(callToActionText);
@@ -595,7 +595,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             }
 
                             // Remember whether a touch started on the AdChoices view
-                            nativeAd.h = new View.OnTouchListener()
+                            nativeAd.setOnTouchListener(new View.OnTouchListener()
                             {
                                 @Override
                                 public final boolean onTouch(final View v, final MotionEvent event)
@@ -605,27 +605,27 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                     // event unconsumed for the view's normal handling.
                                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                                     {
-                                        tag.clickedInside = ( v instanceof com.facebook.ads.b_2 );
+                                        tag.clickedInside = ( v instanceof com.facebook.ads.AdChoicesView );
                                     }
                                     return false;
                                 }
-                            };
+                            });
                             // The two one-argument callbacks are left empty. Only the no-argument
                             // callback acts.
-                            nativeAd.d = new com.facebook.ads.d_2()
+                            nativeAd.setAdListener(new com.facebook.ads.AdListener()
                             {
                                 @Override
-                                public final void a(final com.facebook.ads.c_2 error)
+                                public final void onError(final com.facebook.ads.AdError error)
                                 {
                                 }
 
                                 @Override
-                                public final void a(final com.facebook.ads.a_2 ad)
+                                public final void onAdLoaded(final com.facebook.ads.Ad ad)
                                 {
                                 }
 
                                 @Override
-                                public final void a()
+                                public final void onAdClicked()
                                 {
                                     // Remove the ad unless the touch started on the AdChoices view
                                     if (!tag.clickedInside)
@@ -633,7 +633,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                         Alaska.getDataModel().removeClientAd(tempAd);
                                     }
                                 }
-                            };
+                            });
                             // Reset after installing the listeners, so a flag left over from an
                             // earlier bind of this holder cannot block the removal.
                             tag.clickedInside = false; // reset flag for clicking inside
@@ -644,7 +644,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 // Registers the row root and the five listed child views with the
                                 // ad. An IllegalArgumentException is logged, and binding still
                                 // reaches registerViews.
-                                nativeAd.a(v, Arrays.asList(new View[]{tag.avatar, tag.titleView, tag.bodyView, tag.sponsoredType, tag.callToActionButton}));
+                                nativeAd.registerViewForInteraction(v, Arrays.asList(new View[]{tag.avatar, tag.titleView, tag.bodyView, tag.sponsoredType, tag.callToActionButton}));
                             }
                             catch(IllegalArgumentException exception)
                             {
@@ -953,13 +953,13 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                         // stays empty.
                         holder.adChoicesContainer = (LinearLayout) v.findViewById(R.id.chats_list_item_ad_facebook_adchoices);
                         holder.adChoicesContainer.removeAllViews();
-                        if (clientAd.payload instanceof com.facebook.ads.j)
+                        if (clientAd.payload instanceof com.facebook.ads.NativeAd)
                         {
-                            final com.facebook.ads.j nativeAd = (com.facebook.ads.j) clientAd.payload;
+                            final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) clientAd.payload;
                             try
                             {
                                 // Add the AdChoices view to the holder
-                                final com.facebook.ads.b_2 adChoices = new com.facebook.ads.b_2(this.activity, nativeAd);
+                                final com.facebook.ads.AdChoicesView adChoices = new com.facebook.ads.AdChoicesView(this.activity, nativeAd);
                                 holder.adChoicesContainer.addView(adChoices);
                             }
                             catch (Exception exception)
@@ -1300,7 +1300,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 statusIconResId = R.drawable.ic_item_empty;
             }
             else if (Arrays.asList(MessageListAdapter.ViewType.ITEM_VIEW_TYPE_CALL_EVENT, MessageListAdapter.ViewType.ITEM_VIEW_TYPE_OTHER)
-                    .contains(BaseMessageAdapter.getViewType(statusBanner.dataStore, lastMessage, true)))
+                    .contains(BaseMessageAdapter.getViewType(statusBanner.model, lastMessage, true)))
             {
                 statusIconResId = R.drawable.ic_item_empty;
             }
@@ -1328,14 +1328,14 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             {
                 if (lastMessage.type == Message2.MessageType.ConfIncomingInviteReq)
                 {
-                    final ConferenceInviteRequest inviteRequest = statusBanner.dataStore.getConferenceInviteRequest(lastMessage.inviteRequestId);
-                    final Contact2 inviter = statusBanner.dataStore.getContact(inviteRequest.inviterId);
-                    final Contact2 invitee = statusBanner.dataStore.getContact(inviteRequest.inviteeId);
+                    final ConferenceInviteRequest inviteRequest = statusBanner.model.getConferenceInviteRequest(lastMessage.inviteRequestId);
+                    final Contact2 inviter = statusBanner.model.getContact(inviteRequest.inviterId);
+                    final Contact2 invitee = statusBanner.model.getContact(inviteRequest.inviteeId);
                     statusText = statusBanner.context.getString(R.string.conversation_incoming_invite_req, inviter.displayName, invitee.displayName);
                 }
                 else
                 {
-                    statusText = MessageFormatter.buildMessageSpanned(statusBanner.context, statusBanner.dataStore, lastMessage).toString();
+                    statusText = MessageFormatter.buildMessageSpanned(statusBanner.context, statusBanner.model, lastMessage).toString();
                 }
             }
 
@@ -1573,7 +1573,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         }
         else
         {
-            final Uri imageUri = avatarImage.b(); // Image uri
+            final Uri imageUri = avatarImage.getUri(); // Image uri
             if (imageUri == null || !imageUri.isAbsolute())
             {
                 AppLogger.logWarning("Load AdMob, invalid avatar URI");
@@ -1631,14 +1631,14 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         {
             return;
         }
-        if ( adItem.payload instanceof com.facebook.ads.j )
+        if ( adItem.payload instanceof com.facebook.ads.NativeAd )
         {
             // Only IllegalArgumentException is caught and logged. Any other exception propagates
             // to the caller.
             try
             {
-                final com.facebook.ads.j facebookNativeAd = (com.facebook.ads.j) adItem.payload;
-                facebookNativeAd.s();
+                final com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;
+                facebookNativeAd.unregisterView();
             }
             catch(final IllegalArgumentException exception)
             {
@@ -1771,5 +1771,22 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         SponsoredAd sponsoredAd;
         BannerViewabilityTimer viewabilityTrackerHandle;
         int position;
+    }
+
+    /**
+     * Stops watching the chat list; the rows shown stay.
+     */
+    public final void stopMonitors()
+    {
+        deactivate();
+    }
+
+    /**
+     * The list is done with: stops watching it and lets go of the activity.
+     */
+    public final void release()
+    {
+        dispose();
+        activity = null;
     }
 }

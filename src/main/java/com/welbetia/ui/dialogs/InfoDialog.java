@@ -341,6 +341,17 @@ public class InfoDialog extends DialogFragment {
     }
 
     /**
+     * A button listener told only whether the positive button was the one pressed.
+     */
+    public abstract static class ResultListener implements DialogInterface.OnClickListener {
+        public abstract void onDialogResult(boolean result);
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {
+            onDialogResult(which == DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+    /**
      * The same as showDialog.
      */
     public void show(final FragmentActivity activity) {

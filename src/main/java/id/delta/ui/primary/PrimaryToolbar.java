@@ -7,14 +7,9 @@ import android.util.AttributeSet;
 import id.delta.utils.color.Warna;
 
 /**
- * Toolbar drawn in the primary color, the base of the screens' custom toolbars.
+ * A toolbar in the primary colour of the settings.
  */
 public class PrimaryToolbar extends Toolbar {
-
-	public PrimaryToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-		init();
-	}
 
 	public PrimaryToolbar(Context context) {
 		super(context);
@@ -23,6 +18,11 @@ public class PrimaryToolbar extends Toolbar {
 
 	public PrimaryToolbar(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init();
+	}
+
+	public PrimaryToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		init();
 	}
 
