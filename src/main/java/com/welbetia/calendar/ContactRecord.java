@@ -54,41 +54,6 @@ public final class ContactRecord extends JsonRecord {
      * The picture file of the chat, when it has one of its own.
      */
     public String avatarUri = "";
-    /**
-     * The uri of the account the chat belongs to (the user's own for the user's chats).
-     */
-    public String ownerUri = "";
-    /**
-     * Whether the user takes part in the chat (may write in it).
-     */
-    public boolean enabled;
-    /**
-     * The chat's unsent text, as the core keeps it (see ContactStore.saveDraft).
-     */
-    public String text = "";
-    /**
-     * The members writing a message in the chat right now.
-     */
-    public java.util.List<String> memberUris = new java.util.ArrayList<String>();
-    public boolean hidden;
-    /**
-     * How many messages the chat holds, the last of them numbered lastMessageId; count is the
-     * same number.
-     */
-    public long messageCount;
-    public long count;
-    /**
-     * The same as lastMessageId: the number of the chat's last message.
-     */
-    public String id = "";
-    /**
-     * Whether the chat's messages can be read: YES once the chat has a last message.
-     */
-    public com.welbetia.util.TriState historyState = com.welbetia.util.TriState.MAYBE;
-    /**
-     * The chat's status line shown to those not taking part in it.
-     */
-    public String statusText = "";
 
     public ContactRecord() {
     }
@@ -109,20 +74,6 @@ public final class ContactRecord extends JsonRecord {
         unreadCount = element.optInt("unreadCount");
         defaultChat = element.optBoolean("defaultChat");
         avatarUri = element.optString("avatarUri");
-        ownerUri = element.optString("ownerUri");
-        enabled = element.optBoolean("enabled", true);
-        text = element.optString("draft");
-        memberUris = new java.util.ArrayList<String>();
-        org.json.JSONArray typing = element.optJSONArray("typingUserUris");
-        for (int i = 0; typing != null && i < typing.length(); i++) {
-            memberUris.add(typing.optString(i));
-        }
-        hidden = element.optBoolean("hidden");
-        messageCount = element.optLong("messageCount");
-        count = messageCount;
-        id = lastMessageId;
-        historyState = lastMessageId.isEmpty() ? com.welbetia.util.TriState.NO : com.welbetia.util.TriState.YES;
-        statusText = element.optString("statusText");
         status = element.optBoolean("active", true) ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
     }
 

@@ -605,7 +605,8 @@ public class ContactStore extends ListStore {
      * The text the user typed in a group chat and did not send, as the core keeps it.
      */
     public String getDraft(String groupConversationUri) {
-        return conversations.get(groupConversationUri).json.optString("draft");
+        JSONObject draft = conversations.get(groupConversationUri).json.optJSONObject("draft");
+        return draft != null ? draft.optString("message") : "";
     }
 
     /**
@@ -614,7 +615,7 @@ public class ContactStore extends ListStore {
     public void saveDraft(String groupConversationUri, String draft) {
         List<JSONObject> elements = new ArrayList<JSONObject>();
         try {
-            elements.add(new JSONObject().put("uri", groupConversationUri).put("draft", draft == null ? "" : draft));
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("draft", new JSONObject().put("message", draft == null ? "" : draft)));
         } catch (JSONException e) {
             // fixed names never fail
         }
