@@ -221,6 +221,13 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Clears a group chat: its messages go from the user's device.
+         */
+        public static ServiceMessage clearChat(String groupConversationUri) {
+            return new ServiceMessage("groupConversationClear", SyncScheduler.SyncRequests.put(new JSONObject(), "conversationUri", groupConversationUri));
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -739,5 +746,16 @@ public class ContactStore extends ListStore {
      */
     public boolean isOwner(String uri) {
         return !TextUtils.isEmpty(uri) && uri.equals(globals.get("localUri").json.optString("value"));
+    }
+
+    /**
+     * Clears a group chat's messages, up to and with untilMessageId, or all of them when null.
+     */
+    public void clearGroupConversation(String groupConversationUri, String untilMessageId) {
+        ServiceMessage request = GroupRequestBuilder.clearChat(groupConversationUri);
+        if (untilMessageId != null) {
+            SyncScheduler.SyncRequests.put(request.data, "untilMessageId", untilMessageId);
+        }
+        send(request);
     }
 }
