@@ -3,6 +3,7 @@ package com.welbetia.calendar;
 import android.text.TextUtils;
 
 import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Loader;
 import com.welbetia.async.TaskException;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.Result;
@@ -225,6 +226,88 @@ public class ContactStore extends ListStore {
          */
         public static ServiceMessage clearChat(String groupConversationUri) {
             return new ServiceMessage("groupConversationClear", SyncScheduler.SyncRequests.put(new JSONObject(), "conversationUri", groupConversationUri));
+        }
+
+        /**
+         * The user's answer to an invitation to a group.
+         */
+        public static ServiceMessage create(String inviteId, SyncScheduler.SyncRequests.ResponseKind.ResponseAction action) {
+            return new ServiceMessage("groupInviteResponse", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId), "action", action.name()));
+        }
+
+        /**
+         * Withdraws an invitation to a group the user sent (the same as cancelGroupInvite).
+         */
+        public static ServiceMessage cancelInvite(String inviteId) {
+            return cancelGroupInvite(inviteId);
+        }
+
+        /**
+         * A new group of the user: its name, whether members who aren't admins may invite, and
+         * the cookie the core's answer carries back; the with... methods add the rest.
+         */
+        public static final class GroupCreateRequest extends ServiceMessage {
+            private final JSONObject element;
+
+            GroupCreateRequest(JSONObject element, String cookie) {
+                super("requestListAdd", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                        "type", "group"), "cookie", cookie), "elements", new JSONArray().put(element)));
+                this.element = element;
+            }
+
+            private GroupCreateRequest with(String name, Object value) {
+                SyncScheduler.SyncRequests.put(element, name, value);
+                return this;
+            }
+
+            public GroupCreateRequest withIconPosition(int position) {
+                return with("icon", String.valueOf(position));
+            }
+
+            public GroupCreateRequest withIconPath(String path) {
+                return with("avatarPath", path);
+            }
+
+            public GroupCreateRequest withProtected(boolean isProtected) {
+                return with("protected", isProtected);
+            }
+
+            public GroupCreateRequest withPassphrase(String passphrase) {
+                return with("passphrase", passphrase);
+            }
+
+            public GroupCreateRequest withDescription(String description) {
+                return with("description", description);
+            }
+
+            /**
+             * The name of the group's first chat.
+             */
+            public GroupCreateRequest withTopic(String topic) {
+                return with("defaultChatName", topic);
+            }
+
+            /**
+             * The same as withTopic.
+             */
+            public GroupCreateRequest withName(String topic) {
+                return withTopic(topic);
+            }
+
+            /**
+             * The time zone offset of the group's calendar, in minutes.
+             */
+            public GroupCreateRequest withOffset(long offset) {
+                return with("timeZoneOffset", offset);
+            }
+        }
+
+        public static GroupCreateRequest create(boolean allowNonAdminToInvite, String cookie, String name) {
+            JSONObject element = new JSONObject();
+            SyncScheduler.SyncRequests.put(element, "name", name);
+            SyncScheduler.SyncRequests.put(element, "allowNonAdminToInvite", allowNonAdminToInvite);
+            SyncScheduler.SyncRequests.put(element, "cookie", cookie);
+            return new GroupCreateRequest(element, cookie);
         }
 
         /**
@@ -757,5 +840,52 @@ public class ContactStore extends ListStore {
             SyncScheduler.SyncRequests.put(request.data, "untilMessageId", untilMessageId);
         }
         send(request);
+    }
+
+    /**
+     * Whether the groups channel is up, so requests sent now reach the core.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == com.welbetia.nativeservice.ServiceStatus.CONNECTED;
+    }
+
+    private Loader<Integer> globalNumber(final String name) {
+        return new Loader<Integer>() {
+            @Override
+            protected Integer compute() throws TaskException {
+                return globals.get(name).json.optInt("value");
+            }
+        };
+    }
+
+    /**
+     * How many groups the user is in.
+     */
+    public Loader<Integer> getGroupCountLoader() {
+        return new Loader<Integer>() {
+            @Override
+            protected Integer compute() throws TaskException {
+                return groups.getAll().size();
+            }
+        };
+    }
+
+    /**
+     * How many groups the user may be in at most (the channel's "maxGroups" setting); 0 until
+     * the core has answered.
+     */
+    public Loader<Integer> getMaxGroupCountLoader() {
+        return globalNumber("maxGroups");
+    }
+
+    public Result<Integer> getMaxGroupCount() {
+        return getMaxGroupCountLoader();
+    }
+
+    /**
+     * How many members a new group may start with (the channel's "maxGroupMembers" setting).
+     */
+    public Loader<Integer> getMaxGroupMembershipLoader() {
+        return globalNumber("maxGroupMembers");
     }
 }

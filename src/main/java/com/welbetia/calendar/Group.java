@@ -68,6 +68,16 @@ public final class Group extends JsonRecord {
      * deleted.
      */
     public TriState isListed = TriState.MAYBE;
+    /**
+     * Whether the user is a member: the same as exists.
+     */
+    public TriState membership = TriState.MAYBE;
+    /**
+     * Whether the group is protected by a passphrase, and whether that passphrase was made by the
+     * app rather than typed by the admin.
+     */
+    public boolean protectedGroup;
+    public boolean autoPassphrase;
 
     public Group() {
     }
@@ -78,7 +88,7 @@ public final class Group extends JsonRecord {
 
     @Override
     protected void readFields(JSONObject element) {
-        uri = element.optString("uri", uri);
+        uri = element.optString("uri", element.optString("id", uri));
         name = element.optString("name");
         description = element.optString("description");
         customIcon = element.optString("customIcon");
@@ -99,6 +109,8 @@ public final class Group extends JsonRecord {
         hasAdminPassword = element.optBoolean("hasAdminPassword");
         passphrase = element.optString("passphrase");
         isAutoPassphrase = element.optBoolean("isAutoPassphrase");
+        protectedGroup = element.optBoolean("protected");
+        autoPassphrase = isAutoPassphrase;
         shareState = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         activeState = element.has("active") ? (element.optBoolean("active") ? TriState.YES : TriState.NO) : TriState.YES;
     }
@@ -107,11 +119,13 @@ public final class Group extends JsonRecord {
     public void parse(JSONObject element) {
         super.parse(element);
         state = exists;
+        membership = exists;
     }
 
     @Override
     public void notifyObservers() {
         state = exists;
+        membership = exists;
         super.notifyObservers();
     }
 

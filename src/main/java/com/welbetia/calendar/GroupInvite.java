@@ -1,6 +1,7 @@
 package com.welbetia.calendar;
 
 import com.welbetia.model.JsonRecord;
+import com.welbetia.model.data.InviteData;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +10,7 @@ import org.json.JSONObject;
  * An invitation to join a group (list "groupInvite"), known by its id, with where accepting it
  * stands and how many password attempts are left.
  */
-public final class GroupInvite extends JsonRecord {
+public final class GroupInvite extends JsonRecord implements InviteData {
 
     public enum InviteState {
         New,
@@ -57,6 +58,21 @@ public final class GroupInvite extends JsonRecord {
     public int maxAttempts;
     public InviteState state = InviteState.Unspecified;
     public JoinFailure status = JoinFailure.None;
+    /**
+     * The same as inviteId and groupName, by the names the invite screens read.
+     */
+    public String id = "";
+    public String name = "";
+    /**
+     * Whether the user has not opened the invitation yet.
+     */
+    public boolean unread;
+    /**
+     * The PIN of the member who sent the invitation; inviteeKey is the same PIN, the key of the
+     * sender's invitee record.
+     */
+    public String inviterPin = "";
+    public String inviteeKey = "";
 
     public GroupInvite() {
     }
@@ -76,6 +92,11 @@ public final class GroupInvite extends JsonRecord {
         maxAttempts = element.optInt("maxAttempts");
         state = InviteState.parse(element.optString("state"));
         status = JoinFailure.parse(element.optString("status"));
+        id = inviteId;
+        name = groupName;
+        unread = !element.optBoolean("read");
+        inviterPin = element.optString("inviterPin");
+        inviteeKey = inviterPin;
     }
 
     @Override

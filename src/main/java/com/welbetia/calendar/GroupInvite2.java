@@ -27,6 +27,19 @@ public final class GroupInvite2 extends JsonRecord implements InviteData {
     public String invitee = "";
     public String inviteeName = "";
     public long timestamp;
+    /**
+     * The same as id.
+     */
+    public String inviteId = "";
+    /**
+     * The invitee's own PIN when it differs from the one invited.
+     */
+    public String customPin = "";
+    /**
+     * Whether the invitee declined, or the invitation could not be delivered.
+     */
+    public boolean declined;
+    public boolean failed;
 
     public GroupInvite2() {
     }
@@ -44,6 +57,11 @@ public final class GroupInvite2 extends JsonRecord implements InviteData {
         invitee = element.optString("invitee");
         inviteeName = element.optString("inviteeName", inviteeName);
         timestamp = element.optLong("timestamp");
+        inviteId = id;
+        customPin = element.optString("customPin");
+        String status = element.optString("status");
+        declined = "Declined".equals(status);
+        failed = "Failed".equals(status);
     }
 
     @Override

@@ -202,6 +202,34 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks the core for an invitation to a group (withInviteId says which).
+         */
+        public static final class InviteRequest extends ListRequest {
+            public InviteRequest() {
+                super("requestListElements", "groupInvite");
+            }
+
+            public InviteRequest withInviteId(String inviteId) {
+                put(data, "elements", new org.json.JSONArray().put(put(new JSONObject(), "id", inviteId)));
+                return this;
+            }
+        }
+
+        /**
+         * Asks the core for the user's invitations to groups, for the invites screen.
+         */
+        public static final class Request {
+            private Request() {
+            }
+
+            public static final class Builder {
+                public ServiceMessage build() {
+                    return new ListRequest("requestListAll", "groupInvite");
+                }
+            }
+        }
+
+        /**
          * Asks the core to download the media (picture, video) of a group chat message.
          */
         public static final class MessageRequest extends ListRequest {

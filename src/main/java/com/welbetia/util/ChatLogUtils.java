@@ -317,4 +317,24 @@ public final class ChatLogUtils {
             open(context, "EditListItemActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri).putExtra("itemId", itemId));
         }
     }
+
+    /**
+     * The uri of a group's first chat, once the core has it: the chat the group opens on.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> loadChatLog(final String groupUri) {
+        final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
+        new com.welbetia.async.TaskRunner() {
+            @Override
+            protected boolean runTask() throws com.welbetia.async.TaskException {
+                for (com.welbetia.calendar.ContactRecord chat : com.zennonix.app.Alaska.getBbidModel().getGroupConversations(groupUri).get()) {
+                    if (chat.defaultChat) {
+                        future.set(chat.uri);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }.start();
+        return future;
+    }
 }
