@@ -888,4 +888,25 @@ public class ContactStore extends ListStore {
     public Loader<Integer> getMaxGroupMembershipLoader() {
         return globalNumber("maxGroupMembers");
     }
+
+    /**
+     * The same record as getMessage.
+     */
+    public Message2 getGroupMessage(String messageKey) {
+        return getMessage(messageKey);
+    }
+
+    /**
+     * The status line of a group chat (see ContactRecord.statusText).
+     */
+    public String getGroupStatusMessage(String groupConversationUri) {
+        return conversations.get(groupConversationUri).statusText;
+    }
+
+    /**
+     * The same record as getMessage.
+     */
+    public Message2 findMessage(String messageKey) {
+        return getMessage(messageKey);
+    }
 }

@@ -15,7 +15,6 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Message2;
-import com.welbetia.conversation.SenderProfile;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.messages.view.ChatBubble;
 import com.welbetia.async.TaskException;
@@ -114,7 +113,7 @@ public abstract class BaseMessageHolder<T extends View> implements BindableItem,
         // Bind the sender's information.
         Message2 message = decoratedMessage.message;
         Contact2 sender = Alaska.getBbidModel().getContact(message.senderUri);
-        com.google.common.base.Optional<SenderProfile> senderOptional = MessageFormatter.findSenderOptional(sender);
+        com.google.common.base.Optional<Contact2> senderOptional = MessageFormatter.findSenderOptional(sender);
         bubble.setSenderInfo(hasBubbleTail(decoratedMessage), MessageFormatter.senderNameOrDefault(senderOptional, sender), decoratedMessage.bubbleSide.headerColorRes);
         if (isIncoming)
         {
