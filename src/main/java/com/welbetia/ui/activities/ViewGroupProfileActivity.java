@@ -38,7 +38,7 @@ import com.welbetia.invite.InviteHelper;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.SpacingItemDecoration;
-import com.welbetia.ui.GroupDialogs;
+import com.welbetia.ui.InviteDialogs;
 import com.welbetia.ui.groupmembers.GroupMember;
 import com.welbetia.ui.groupmembers.GroupMemberAction;
 import com.welbetia.ui.adapters.BaseListAdapter;
@@ -456,7 +456,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 startActivity(intent);
                 return true;
             case R.id.group_profile_menu_invite:
-                GroupDialogs.showInviteDialog(this, groupLoader.get(), memberCountLoader.get());
+                InviteDialogs.showGroupInvite(this, groupLoader.get(), memberCountLoader.get());
                 return true;
             case R.id.group_profile_menu_edit:
                 openNameEditor();
