@@ -1290,7 +1290,7 @@ public class ConversationActivity extends BaseActivity {
             // Attachment views vary with the context
             if (referencedUpdateType.equals(mContextContentType)) {
                 final SharedPhoto photo = dataStore.getSharedPhoto(mContextContentId);
-                if (photo.state == TriState.MAYBE) {
+                if (photo.exists == TriState.MAYBE) {
                     return false;
                 } else {
                     mAttachmentView = new AttachmentView(ConversationActivity.this);
@@ -1341,7 +1341,7 @@ public class ConversationActivity extends BaseActivity {
                     updateAttachmentPanel();
                     // Send stays disabled for the SharedPhoto kind and is enabled for every other
                     // kind.
-                    mInputPanel.setSendEnabled(photo.kind != SharedPhoto.Kind.SharedPhoto);
+                    mInputPanel.setSendEnabled(photo.type != SharedPhoto.MessageType.SharedPhoto);
                 }
             } else if ("contextContentType_sharePost".equals(mContextContentType)) {
                 final PostInfo post = dataStore.getPost(mContextContentId);
