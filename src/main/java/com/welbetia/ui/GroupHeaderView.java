@@ -1,7 +1,7 @@
 package com.welbetia.ui;
 
 /**
- * Marks the header of a chat with several people.
+ * The kind of chat header shown for a chat with several people.
  */
-public interface GroupHeaderView {
+public abstract class GroupHeaderView extends BaseView {
 }

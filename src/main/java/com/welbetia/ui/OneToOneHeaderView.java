@@ -1,7 +1,7 @@
 package com.welbetia.ui;
 
 /**
- * Marks the header of a chat with one other person.
+ * The kind of chat header shown for a chat with one other person.
  */
-public interface OneToOneHeaderView {
+public abstract class OneToOneHeaderView extends BaseView {
 }

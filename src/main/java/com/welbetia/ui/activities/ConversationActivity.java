@@ -97,6 +97,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Criteria;
@@ -4230,7 +4231,7 @@ public class ConversationActivity extends BaseActivity {
         AppLogger.debug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppLogger.lifecycle("onActivityResult", ConversationActivity.class);
+        AppLogger.logLifecycle("onActivityResult", ConversationActivity.class);
 
         // Only RESULT_OK results are handled, and cancelled or failed results are ignored.
         if (resultCode == Activity.RESULT_OK) {
@@ -4448,7 +4449,7 @@ public class ConversationActivity extends BaseActivity {
         caption = caption != null ? caption.trim() : "";
 
         // a path that is not a supported video is rejected with a toast
-        if (srcFilePath != null && !VideoFileUtil.isSupportedVideo(srcFilePath)) {
+        if (srcFilePath != null && !VideoFileUtil.isVideoFile(srcFilePath)) {
             showToast(getString(com.zennonix.app.R.string.compression_invalid_video_toast));
             return;
         }
@@ -4458,7 +4459,7 @@ public class ConversationActivity extends BaseActivity {
             // A null policy loader counts as asset sharing disabled. In that case the file goes
             // through the ordinary attachment path, with the caption as the draft text.
             if (assetSharingProvider != null && assetSharingProvider.get().isEnabled()) {
-                if (VideoFileUtil.isSupportedVideo(srcFilePath)) { // only sending a video message is allowed now
+                if (VideoFileUtil.isVideoFile(srcFilePath)) { // only sending a video message is allowed now
                     final String thumbnailPath = MediaRetrieverHelper.extractThumbnail(srcFilePath);
                     try {
                         final String encryptedThumbnailPath = FileUtils2.buildThumbnailSharePath(FileUtils.toFile(thumbnailPath), FileUtils2.Target.ASSET);
@@ -4807,7 +4808,7 @@ public class ConversationActivity extends BaseActivity {
                         Optional<byte[]> photoData = ContactCardReader.photoData(contactCard);
                         if (photoData.isPresent()) {
                             try {
-                                AvatarContent avatar = new AvatarContent(this.getResources(), photoData.get());
+                                AvatarContent avatar = new AvatarContent(this.getResources(), BitmapFactory.decodeByteArray(photoData.get(), 0, photoData.get().length));
                                 attachmentPanel.getThumbnail().setImageDrawable(avatar.drawable);
                             } catch (Exception e) {
                                 AppLogger.info("error reading contact card photo data");

@@ -303,9 +303,9 @@ public class PrivateConversationActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.conversation_menu_delete:
                 InfoDialog dialog = InfoDialog.newInstance(true);
-                dialog.setTitle(R.string.conversation_activity_end_chat_warning_title);
-                dialog.setMessage(R.string.conversation_activity_end_chat_warning_message);
-                dialog.setNegativeButton(R.string.cancel_narrowbutton).setPositiveButton(R.string.slide_menu_end_chat).confirmListener =
+                dialog.setTitleRes(R.string.conversation_activity_end_chat_warning_title);
+                dialog.setMessageRes(R.string.conversation_activity_end_chat_warning_message);
+                dialog.setNegativeTextRes(R.string.cancel_narrowbutton).setPositiveTextRes(R.string.slide_menu_end_chat).positiveListener =
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
@@ -1408,9 +1408,9 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private void showFileErrorDialog(String errorMsg) {
         InfoDialog dialog = InfoDialog.newInstance(false);
-        dialog.setTitle(R.string.conversation_file_transfert_canceled_dialog_title);
-        dialog.setMessage(errorMsg);
-        dialog.setNegativeButton(R.string.ok);
+        dialog.setTitleRes(R.string.conversation_file_transfert_canceled_dialog_title);
+        dialog.setFirstInfoText(errorMsg);
+        dialog.setNegativeTextRes(R.string.ok);
         dialog.cancelable = false;
         dialog.showDialog(PrivateConversationActivity.this);
     }
@@ -2025,16 +2025,16 @@ public class PrivateConversationActivity extends BaseActivity {
         } else {
             // Warn before leaving a private chat unless the user chose not to be asked again
             final CheckboxInfoDialog dialog = CheckboxInfoDialog.newInstance();
-            dialog.setTitle(R.string.private_chat);
+            dialog.setTitleRes(R.string.private_chat);
             // The format argument 1 is passed to the back-out text.
-            dialog.setBody(getString(R.string.private_chat_back_out_dialog_text, Integer.valueOf(1)));
-            dialog.setCheckboxLabel(R.string.private_chat_back_out_dialog_dont_ask_me_again);
-            dialog.setNegativeButton(R.string.cancel_narrowbutton);
-            dialog.setPositiveButton(R.string.ok);
-            dialog.confirmListener = new DialogInterface.OnClickListener() {
+            dialog.setFirstInfoText(getString(R.string.private_chat_back_out_dialog_text, Integer.valueOf(1)));
+            dialog.setFirstCheckboxTitleRes(R.string.private_chat_back_out_dialog_dont_ask_me_again);
+            dialog.setNegativeTextRes(R.string.cancel_narrowbutton);
+            dialog.setPositiveTextRes(R.string.ok);
+            dialog.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
-                    if (dialog.isChecked()) {
+                    if (dialog.isFirstCheckboxChecked()) {
                         Alaska.getSettings().skipPrivateChatBackOutWarning();
                     }
                     PrivateConversationActivity.super.finish();

@@ -108,4 +108,13 @@ public class BbmBubbleListView extends MessageContextRecyclerView {
         float boundFactor = Math.max(minScaleFactor, Math.min(maxScaleFactor, newValue));
         scaleFactorHolder.set(boundFactor);
     }
+
+    /**
+     * Brings the message at this adapter position into view.
+     */
+    public void scrollToItem(int position) {
+        if (getAdapter() != null && position >= 0 && position < getAdapter().getItemCount()) {
+            scrollToPosition(position);
+        }
+    }
 }
