@@ -446,4 +446,12 @@ public final class PassphraseUtil {
         }
         builder.show();
     }
+
+    /**
+     * A private chat with a protected contact cannot go on while protected chats are locked on
+     * this device: it ends.
+     */
+    public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
+        return isProtected(contact) && isLocked();
+    }
 }

@@ -1564,7 +1564,7 @@ public class PrivateConversationActivity extends BaseActivity {
         cameraFileUri = null;
 
         // Update the last contacted time in the system contacts when permitted.
-        if (PermissionUtils.isContactsPermitted(this) && contactOptional.get().b()) {
+        if (PermissionUtils.isContactsPermitted(this) && contactOptional.get().isPresent()) {
             // contactId starts at -1. A value of 0 or below means no contacts-provider id is known
             // yet, so the lookup is retried on every send until it returns a positive id.
             if (contactId <= 0) {
