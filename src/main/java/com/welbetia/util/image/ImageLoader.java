@@ -350,4 +350,11 @@ public class ImageLoader extends ImageRecycler {
         }
         return bitmap;
     }
+
+    /**
+     * The same as cancelPending.
+     */
+    public void cancelLoads() {
+        cancelPending();
+    }
 }
