@@ -72,8 +72,9 @@ public abstract class ObservableMessageList<T> {
     }
 
     /**
-     * Moves the window to the count ids from first. Growing or shrinking at the end tells the
-     * listeners what was inserted or removed there; any other move changes the whole list.
+     * Moves the window to the count ids from first. Filling an empty window, emptying it, or
+     * growing or shrinking it at the end tells the listeners what was inserted or removed there;
+     * any other move changes the whole list.
      */
     public void setRange(long first, int count) {
         if (count < 0) {
@@ -99,7 +100,11 @@ public abstract class ObservableMessageList<T> {
             }
         }
         for (ListChangeListener listener : listeners) {
-            if (oldFirst == first && count > oldSize) {
+            if (oldSize == 0) {
+                listener.onItemsInserted(0, count);
+            } else if (count == 0) {
+                listener.onItemsRemoved(0, oldSize);
+            } else if (oldFirst == first && count > oldSize) {
                 listener.onItemsInserted(oldSize, count - oldSize);
             } else if (oldFirst == first) {
                 listener.onItemsRemoved(count, oldSize - count);
