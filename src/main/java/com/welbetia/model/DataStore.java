@@ -1468,6 +1468,26 @@ public class DataStore extends ListStore {
             }
             return listChange(java.util.Collections.singletonList(element), "message");
         }
+
+        /**
+         * Removes the message from its conversation.
+         */
+        public static ServiceMessage deleteMessage(String conversationUri, long messageId) {
+            return listRemove(java.util.Collections.singletonList(messageElement(conversationUri, messageId)), "message");
+        }
+
+        /**
+         * Marks the message as being edited by the user.
+         */
+        public static ServiceMessage startEditMessage(String conversationUri, long messageId) {
+            JSONObject element = messageElement(conversationUri, messageId);
+            try {
+                element.put("editing", true);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return listChange(java.util.Collections.singletonList(element), "message");
+        }
     }
 
     /**
@@ -1931,6 +1951,65 @@ public class DataStore extends ListStore {
          */
         public static ServiceMessage clearReinviteRequest(String userUri) {
             return Requests.change("user", "uri", userUri, "reinviteRequested", false);
+        }
+
+        /**
+         * Invites the users of the list into the conversation.
+         */
+        public static ChannelConstants.ChannelKind.Request newInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("conversationUri", conversationUri).put("invitees", new JSONArray(invitees));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ChannelConstants.ChannelKind.Request("mpcInvite", data);
+        }
+
+        /**
+         * Stops sharing the device's location in the conversations (the screen's id names the share).
+         */
+        public static ServiceMessage createStopLocationRequest(Collection<String> conversationUris, String uiId) {
+            RequestMessage message = new RequestMessage("stopLocationSharing");
+            message.set("conversationUris", new JSONArray(conversationUris));
+            message.set("uiId", uiId);
+            return message;
+        }
+
+        /**
+         * Approves (or rejects) the private chat request the message carries.
+         */
+        public static ServiceMessage createApproveRequest(String messageId) {
+            return privateChatAnswer(messageId, true);
+        }
+
+        public static ServiceMessage createRejectRequest(String messageId) {
+            return privateChatAnswer(messageId, false);
+        }
+
+        private static ServiceMessage privateChatAnswer(String messageId, boolean approve) {
+            RequestMessage message = new RequestMessage("privateChatRequestAnswer");
+            message.set("messageId", messageId);
+            message.set("approve", approve);
+            return message;
+        }
+
+        public static NewMessage createStickerMessageRequest(String text, String stickerPackId, Collection<String> conversationUris) {
+            return stickerMessage(text, stickerPackId, conversationUris);
+        }
+
+        /**
+         * Starts editing the message: the core marks it as being edited.
+         */
+        public static ServiceMessage createEditRequest(String conversationUri, long messageId) {
+            return Requests.startEditMessage(conversationUri, messageId);
+        }
+
+        /**
+         * A new message of the user with a context of this kind (a shared live location).
+         */
+        public static NewMessage newRequest(String contextType, String conversationUri, String text) {
+            return new NewMessage(text, conversationUri, contextType);
         }
     }
 
@@ -2653,5 +2732,134 @@ public class DataStore extends ListStore {
 
     public void requestNewContent(String cookie) {
         sendNamed("requestNewContent", "cookie", cookie);
+    }
+
+    /**
+     * The updates (pictures, status changes) of the user's profile; pending until the core has
+     * answered.
+     */
+    public ListResult<SharedPhoto> getProfileUpdates(String userUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("contactUri", userUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return sharedPhotos.getMatching(criteria);
+    }
+
+    /**
+     * The updates of the user's contacts the user has not seen yet.
+     */
+    public ListResult<SharedPhoto> getUnreadSharedPhotos() {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("unread", true);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return sharedPhotos.getMatching(criteria);
+    }
+
+    /**
+     * The profile of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getProfile() {
+        return getMyUser();
+    }
+
+    /**
+     * The core's setting of this name; the same record as getGlobal.
+     */
+    public AdSetting getAdSetting(String name) {
+        return getGlobal(name);
+    }
+
+    /**
+     * Tells the core the user left the conversation.
+     */
+    public void markConversationLeft(String conversationUri) {
+        send(Requests.change("conversation", "conversationUri", conversationUri, "left", true));
+    }
+
+    /**
+     * Tells the core the user opened the conversation (its notifications are then cleared).
+     */
+    public void openConversation(String conversationUri) {
+        sendNamed("conversationOpened", "conversationUri", conversationUri);
+    }
+
+    /**
+     * The user with this PIN, found through the core's record of the PIN; exists is MAYBE until
+     * the core has answered.
+     */
+    public Contact2 getContactByPin(String pin) {
+        InviteeRecord record = getUserPinRecord(pin);
+        if (record.exists == TriState.NO) {
+            return users.get("");
+        }
+        return users.get(record.userUri);
+    }
+
+    /**
+     * A picture shared in a conversation, by its id.
+     */
+    public SharedPhoto getPicture(String pictureId) {
+        return sharedPhotos.get(pictureId);
+    }
+
+    /**
+     * A shared appointment file by the id of its transfer.
+     */
+    public Appointment getTransfer(String transferId) {
+        return appointments.get(transferId);
+    }
+
+    /**
+     * A new id for a file or message the app makes.
+     */
+    public String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    /**
+     * Whether the contact list is still pending.
+     */
+    public boolean isContactListPending() {
+        return users.getAll().isPending();
+    }
+
+    /**
+     * The conversations; the same list as getConversations.
+     */
+    public ListResult<Conversation> getChats() {
+        return conversations.getAll();
+    }
+
+    public Conversation loadConversation(String conversationUri) {
+        return conversations.get(conversationUri);
+    }
+
+    /**
+     * The unanswered invitations; the same list as getPendingContacts.
+     */
+    public ListResult<GroupMember2> getGroupMemberRecords() {
+        return pendingContacts.getAll();
+    }
+
+    /**
+     * Whether the user is registered with the service: MAYBE until the core has sent the user.
+     */
+    public TriState getRegistrationState(String uri) {
+        Contact2 contact = users.get(uri);
+        return contact.exists == TriState.YES ? contact.registered : contact.exists;
+    }
+
+    public com.welbetia.async.Result<AvatarContent> loadAvatar(Contact2 contact) {
+        return getAvatar(contact);
+    }
+
+    public com.welbetia.async.Result<AvatarContent> getAvatarImage(Contact2 contact) {
+        return getAvatar(contact);
     }
 }
