@@ -153,6 +153,10 @@ public final class Contact2 extends JsonRecord {
      */
     public String ecoId = "";
     public long localContactId;
+    /**
+     * The same as localContactId.
+     */
+    public long rowId;
     public long groupId;
     public boolean isBot;
     public boolean isLocalContact;
@@ -214,6 +218,7 @@ public final class Contact2 extends JsonRecord {
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");
         isLocalContact = localContactId != 0;
+        rowId = localContactId;
         showsLocation = element.optBoolean("showsLocation");
         verified = element.optBoolean("verified");
         JSONObject info = element.optJSONObject("protectedInfo");

@@ -123,6 +123,10 @@ public class DataStore extends ListStore {
         public Toggle(boolean enabled) {
             this.enabled = enabled;
         }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
     }
 
     final StoreList<Contact2> users = addList(new StoreList<Contact2>("user", new RecordFactory<Contact2>() {
@@ -2862,4 +2866,80 @@ public class DataStore extends ListStore {
     public com.welbetia.async.Result<AvatarContent> getAvatarImage(Contact2 contact) {
         return getAvatar(contact);
     }
+
+    /**
+     * The kinds of chat a passphrase flow is started for.
+     */
+    public enum ChatType {
+        PRIVATECHAT,
+        GROUPCHAT
+    }
+
+    /**
+     * A setting that is on or off, from the core's boolean setting of this name.
+     */
+    final class ToggleSetting extends com.welbetia.async.Loader<Toggle> {
+        private final String name;
+
+        ToggleSetting(String name) {
+            this.name = name;
+        }
+
+        @Override
+        protected Toggle compute() throws com.welbetia.async.TaskException {
+            return new Toggle(globalFlag(name));
+        }
+    }
+
+    /**
+     * Whether private chats are on (the core's "privateChatEnabled" setting).
+     */
+    public final com.welbetia.async.Loader<Toggle> privateChatState = new ToggleSetting("privateChatEnabled");
+
+    /**
+     * What an enterprise policy switches off for the user.
+     */
+    public static final class EnterprisePolicy {
+        public final boolean ephemeralDisabled;
+        /**
+         * The same as ephemeralDisabled: timed messages are ephemeral.
+         */
+        public final boolean timebombDisabled;
+
+        EnterprisePolicy(JSONObject policy) {
+            ephemeralDisabled = policy.optBoolean("ephemeralDisabled");
+            timebombDisabled = ephemeralDisabled;
+        }
+    }
+
+    /**
+     * The enterprise policy, from the core's "enterprisePolicy" setting ({"value": {...}}); nothing
+     * is switched off until the core has sent one.
+     */
+    public final com.welbetia.async.Loader<EnterprisePolicy> enterpriseConfig = new com.welbetia.async.Loader<EnterprisePolicy>() {
+        @Override
+        protected EnterprisePolicy compute() throws com.welbetia.async.TaskException {
+            JSONObject value = getGlobal("enterprisePolicy").json.optJSONObject("value");
+            return new EnterprisePolicy(value != null ? value : new JSONObject());
+        }
+    };
+
+    public final com.welbetia.async.Loader<EnterprisePolicy> enterpriseSettings = enterpriseConfig;
+
+    /**
+     * Tells the core which conversations the user has on screen.
+     */
+    public final class ConversationState {
+        /**
+         * The conversation's screen went to the background (or came back).
+         */
+        public void setInBackground(String conversationUri, boolean background) {
+            RequestMessage message = new RequestMessage("conversationState");
+            message.set("conversationUri", conversationUri);
+            message.set("background", background);
+            send(message);
+        }
+    }
+
+    public final ConversationState conversationState = new ConversationState();
 }

@@ -25,6 +25,38 @@ public final class KeyExchangeRecord extends JsonRecord {
      * Whether the exchange was flagged as needing the user's attention; MAYBE until known.
      */
     public TriState flagged = TriState.MAYBE;
+    /**
+     * Where the exchange stands (Progressing while the other side has not answered).
+     */
+    public Status state = Status.Unspecified;
+    /**
+     * The same as id.
+     */
+    public String keyExchangeId = "";
+    /**
+     * The passphrase of the session, once the user gave it.
+     */
+    public String passphrase = "";
+    /**
+     * Whether the other side joined the session.
+     */
+    public boolean joined;
+
+    public enum Status {
+        Progressing,
+        Complete,
+        Failed,
+        Unspecified;
+
+        static Status parse(String name) {
+            for (Status value : values()) {
+                if (value.name().equals(name)) {
+                    return value;
+                }
+            }
+            return Unspecified;
+        }
+    }
 
     public KeyExchangeRecord() {
     }
@@ -45,6 +77,10 @@ public final class KeyExchangeRecord extends JsonRecord {
         timestamp = other.timestamp;
         status = other.status;
         flagged = other.flagged;
+        state = other.state;
+        keyExchangeId = other.keyExchangeId;
+        passphrase = other.passphrase;
+        joined = other.joined;
     }
 
     @Override
@@ -55,6 +91,10 @@ public final class KeyExchangeRecord extends JsonRecord {
         timestamp = element.optLong("timestamp");
         flagged = element.optBoolean("flagged") ? TriState.YES : TriState.NO;
         status = exists;
+        state = Status.parse(element.optString("state"));
+        keyExchangeId = id;
+        passphrase = element.optString("passphrase");
+        joined = element.optBoolean("joined");
     }
 
     @Override

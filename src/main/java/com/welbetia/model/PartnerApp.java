@@ -13,6 +13,7 @@ public final class PartnerApp extends JsonRecord {
     public String uri = "";
     public String name = "";
     public String iconPath = "";
+    public String imageId = "";
     public String storeUrl = "";
     /**
      * The same as exists; some screens read it under this name.
@@ -61,6 +62,7 @@ public final class PartnerApp extends JsonRecord {
         uri = element.optString("uri");
         name = element.optString("name");
         iconPath = element.optString("iconPath");
+        imageId = element.optString("imageId");
         storeUrl = element.optString("storeUrl");
         registered = flag(element, "registered");
         registrationState = registered;

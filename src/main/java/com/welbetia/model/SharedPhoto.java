@@ -80,6 +80,22 @@ public final class SharedPhoto extends JsonRecord {
     public String imageId = "";
     public String protectedId = "";
     public SendState sendState = SendState.Sent;
+    /**
+     * The same as type.
+     */
+    public MessageType kind = MessageType.Unspecified;
+    /**
+     * The protected content of an update of a protected contact.
+     */
+    public JSONObject protectedData = new JSONObject();
+    /**
+     * Whether the picture is on the device: YES once the core gave its path.
+     */
+    public TriState available = TriState.MAYBE;
+    /**
+     * The same as exists.
+     */
+    public TriState state = TriState.MAYBE;
 
     /**
      * Where sharing a picture of the user's own stands.
@@ -128,6 +144,10 @@ public final class SharedPhoto extends JsonRecord {
         imageId = element.optString("imageId");
         protectedId = element.optString("protectedId");
         sendState = SendState.parse(element.optString("sendState"));
+        kind = type;
+        JSONObject protectedObject = element.optJSONObject("protectedData");
+        protectedData = protectedObject != null ? protectedObject : new JSONObject();
+        available = path.isEmpty() ? TriState.NO : TriState.YES;
         visible = element.has("visible") ? (element.optBoolean("visible") ? TriState.YES : TriState.NO) : TriState.YES;
     }
 
@@ -139,5 +159,11 @@ public final class SharedPhoto extends JsonRecord {
     @Override
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("id", id);
+    }
+
+    @Override
+    public void notifyObservers() {
+        state = exists;
+        super.notifyObservers();
     }
 }

@@ -1336,7 +1336,7 @@ public class ConversationActivity extends BaseActivity {
                     updateAttachmentPanel();
                     // Send stays disabled for the SharedPhoto kind and is enabled for every other
                     // kind.
-                    mInputPanel.setSendEnabled(photo.kind != SharedPhoto.Kind.SharedPhoto);
+                    mInputPanel.setSendEnabled(photo.kind != SharedPhoto.MessageType.SharedPhoto);
                 }
             } else if ("contextContentType_sharePost".equals(mContextContentType)) {
                 final PostInfo post = dataStore.getPost(mContextContentId);
