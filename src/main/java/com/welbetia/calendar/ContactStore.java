@@ -909,4 +909,42 @@ public class ContactStore extends ListStore {
     public Message2 findMessage(String messageKey) {
         return getMessage(messageKey);
     }
+
+    /**
+     * The requests about group pictures the picture screens send.
+     */
+    public static final class Requests {
+        private Requests() {
+        }
+
+        /**
+         * A like of a group picture: a comment marked as a like, with withComment's text.
+         */
+        public static final class PictureLike extends SyncScheduler.SyncRequests.ListRequest {
+            private final JSONObject element;
+
+            PictureLike(JSONObject element) {
+                super("requestListAdd", "groupPictureComment", element);
+                this.element = element;
+            }
+
+            public PictureLike withComment(String comment) {
+                SyncScheduler.SyncRequests.put(element, "message", comment);
+                return this;
+            }
+        }
+
+        public static PictureLike likePicture(String pictureUri) {
+            return new PictureLike(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "pictureUri", pictureUri), "isLike", true));
+        }
+
+        /**
+         * Takes the user's like of a group picture back.
+         */
+        public static ServiceMessage unlikePicture(String pictureUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "liked", false));
+            return GroupRequestBuilder.requestListChange(elements, "groupPicture");
+        }
+    }
 }

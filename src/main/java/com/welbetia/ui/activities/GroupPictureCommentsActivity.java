@@ -191,7 +191,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
                 BiMap<Integer, String> pictureUris = HashBiMap.create();
                 Alaska.getAppModels();
-                QueryResult<List<GroupConversation>> listQueryResult = Alaska.getBbidModel().getGroupPictures(groupUri);
+                QueryResult<GroupConversation> listQueryResult = Alaska.getBbidModel().getGroupPictures(groupUri);
                 if (listQueryResult.isPending()) {
                     return pictureUris;
                 }
