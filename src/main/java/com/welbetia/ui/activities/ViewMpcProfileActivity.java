@@ -35,12 +35,12 @@ import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.ChannelConstants;
-import com.welbetia.conversation.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember;
 import com.welbetia.model.GroupMembersQuery;
-import com.welbetia.conversation.KeyExchangeRecord;
+import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -81,8 +81,6 @@ import javax.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.welbetia.model.Contact2;
-import com.welbetia.model.KeyExchangeRecord;
 
 /**
  * Profile screen for the conversation named by the "MPCUri" extra, showing its pictures, subject,
