@@ -311,6 +311,44 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * The element naming a message of a group chat by its key (see Message2.messageKey) or
+         * by its id alone.
+         */
+        static JSONObject messageElement(String groupConversationUri, String messageKey) {
+            int split = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+            String messageId = split < 0 ? messageKey : messageKey.substring(split + 1);
+            return SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "conversationUri", groupConversationUri), "messageId", messageId);
+        }
+
+        /**
+         * Deletes a message of a group chat from the user's device.
+         */
+        public static ServiceMessage deleteMessage(String groupConversationUri, String messageKey) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(messageElement(groupConversationUri, messageKey));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * Recalls a message the user sent in a group chat: it shows text instead for everyone.
+         */
+        public static ServiceMessage recallMessage(String text, String groupConversationUri, String messageKey) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(messageElement(groupConversationUri, messageKey), "recalled", true), "content", text));
+            return requestListChange(elements, "groupMessage");
+        }
+
+        /**
+         * Deletes a picture shared in the group from the group's pictures (for every member);
+         * keepLocal keeps the user's own copy.
+         */
+        public static ServiceMessage deleteRemote(boolean keepLocal, String pictureId) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", pictureId), "keepLocal", keepLocal));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {

@@ -1923,7 +1923,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						if (which == DialogInterface.BUTTON_POSITIVE && dialog instanceof Dialog) {
 							View checkbox = ((Dialog) dialog).findViewById(R.id.group_picture_delete_remote);
 							boolean shouldRemoteDelete = checkbox instanceof SettingCompoundButton
-									&& ((SettingCompoundButton) checkbox).a.isChecked();
+									&& ((SettingCompoundButton) checkbox).isChecked();
 
 							if (shouldRemoteDelete) {
 								groupModel.send(ContactStore.GroupRequestBuilder.deleteRemote(false, message.mediaId));

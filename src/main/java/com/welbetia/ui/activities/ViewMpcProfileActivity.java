@@ -389,7 +389,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 // The loop stops at the first member whose contact is not verified YES. Only the
                 // leading verified run of the sorted list is shown, at most five rows, and later
                 // verified members are never reached.
-                if (participant.verified != TriState.YES) {
+                if (!participant.verified) {
                     break;
                 }
 

@@ -89,4 +89,9 @@ public class SettingCompoundButton extends LinearLayout {
         summaryView.setText(summary);
         summaryView.setVisibility(summary == null || summary.isEmpty() ? GONE : VISIBLE);
     }
+
+    /** The summary from a string resource. */
+    public void setSummary(int summaryRes) {
+        setSummary(getContext().getString(summaryRes));
+    }
 }
