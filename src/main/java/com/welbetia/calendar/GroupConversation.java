@@ -75,6 +75,10 @@ public final class GroupConversation extends JsonRecord {
      * Whether the picture's file is there to show: YES once the core has a media path.
      */
     public TriState pictureState = TriState.MAYBE;
+    /**
+     * Whether the picture can be opened: the same as pictureState.
+     */
+    public TriState canView = TriState.MAYBE;
 
     public GroupConversation() {
     }
@@ -95,6 +99,7 @@ public final class GroupConversation extends JsonRecord {
         state = exists;
         if (exists == TriState.NO) {
             pictureState = TriState.NO;
+            canView = TriState.NO;
         }
         super.notifyObservers();
     }
@@ -113,6 +118,7 @@ public final class GroupConversation extends JsonRecord {
         liked = element.optBoolean("liked");
         hasNewComments = element.optBoolean("hasNewComments");
         pictureState = mediaPath.isEmpty() ? TriState.NO : TriState.YES;
+        canView = pictureState;
         sortTime = recentTime > 0 ? recentTime : timestamp;
         imagePath = mediaPath;
         thumbnailPath = element.optString("thumbnailPath");

@@ -337,4 +337,27 @@ public final class ChatLogUtils {
         }.start();
         return future;
     }
+
+    /**
+     * The loader of the small pictures of a group screen (thumbnails, avatars), sized to a chat
+     * bubble's picture.
+     */
+    public static com.welbetia.util.image.ImageLoader createImageLoader(Activity activity) {
+        return new com.welbetia.util.image.ImageLoader(activity,
+                activity.getResources().getDimensionPixelSize(R.dimen.new_conversation_chat_bubble_image_holder_width));
+    }
+
+    /**
+     * The same as createImageLoader.
+     */
+    public static com.welbetia.util.image.ImageLoader getImageLoader(Activity activity) {
+        return createImageLoader(activity);
+    }
+
+    /**
+     * The loader of a group picture shown whole (not scaled down).
+     */
+    public static com.welbetia.util.image.ImageLoader createPictureLoader(Activity activity) {
+        return new com.welbetia.util.image.ImageLoader(activity, -1);
+    }
 }

@@ -38,7 +38,7 @@ public final class GroupPictureCommentsFragment extends Fragment {
 	private ImageLoader pictureLoader;
 	private LinearLayout rootLayout;
 	private AnimatedPhotoView photoView;
-	private g.a.a.a.e_2 photoCommentController;
+	private uk.co.senab.photoview.PhotoViewAttacher photoCommentController;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -71,17 +71,17 @@ public final class GroupPictureCommentsFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.fragment_group_picture_comments, container, false);
 		this.rootLayout = (LinearLayout) view.findViewById(R.id.fragment_group_picture_comments_root);
 		this.photoView = (AnimatedPhotoView) this.rootLayout.findViewById(R.id.pic_to_comment);
-		this.photoCommentController = new g.a.a.a.e_2(this.photoView);
+		this.photoCommentController = new uk.co.senab.photoview.PhotoViewAttacher(this.photoView);
 		// Photo taps reach the host activity only when it implements PhotoTapListener.
-		this.photoCommentController.j = new g.a.a.a.e_2.d_2() {
+		this.photoCommentController.setOnPhotoTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener() {
 			@Override
-			public final void a() {
+			public final void onPhotoTap(View view, float x, float y) {
 				FragmentActivity activity = GroupPictureCommentsFragment.this.getActivity();
 				if (activity instanceof PhotoTapListener) {
 					((PhotoTapListener) activity).onPhotoTap();
 				}
 			}
-		};
+		});
 		return view;
 	}
 
@@ -105,7 +105,7 @@ public final class GroupPictureCommentsFragment extends Fragment {
 		super.onDestroy();
 
 		this.photoView.setImageDrawable(null);
-		this.photoCommentController.a();
+		this.photoCommentController.cleanup();
 
 		// Null when the arguments were incomplete. It is cleared after shutdown so it is never
 		// shut down twice.
