@@ -37,7 +37,7 @@ import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
-import com.welbetia.ui.SpacingItemDecoration;
+import com.welbetia.gallery.ui.spacing.SpacingItemDecoration;
 import com.welbetia.ui.InviteDialogs;
 import com.welbetia.ui.groupmembers.GroupMember;
 import com.welbetia.ui.groupmembers.GroupMemberAction;

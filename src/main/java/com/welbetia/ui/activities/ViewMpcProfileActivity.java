@@ -56,7 +56,7 @@ import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.ParticipantUtils;
-import com.welbetia.ui.SpacingItemDecoration;
+import com.welbetia.gallery.ui.spacing.SpacingItemDecoration;
 import com.welbetia.ui.adapters.BaseListAdapter;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.views.SettingCompoundButton;
