@@ -35,12 +35,12 @@ import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.model.ChannelConstants;
-import com.welbetia.conversation.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember;
 import com.welbetia.model.GroupMembersQuery;
-import com.welbetia.conversation.KeyExchangeRecord;
+import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -56,7 +56,7 @@ import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.ParticipantUtils;
-import com.welbetia.ui.SpacingItemDecoration;
+import com.welbetia.gallery.ui.spacing.SpacingItemDecoration;
 import com.welbetia.ui.adapters.BaseListAdapter;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.views.SettingCompoundButton;
@@ -81,8 +81,6 @@ import javax.inject.Inject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.welbetia.model.Contact2;
-import com.welbetia.model.KeyExchangeRecord;
 
 /**
  * Profile screen for the conversation named by the "MPCUri" extra, showing its pictures, subject,
@@ -391,7 +389,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 // The loop stops at the first member whose contact is not verified YES. Only the
                 // leading verified run of the sorted list is shown, at most five rows, and later
                 // verified members are never reached.
-                if (participant.verified != TriState.YES) {
+                if (!participant.verified) {
                     break;
                 }
 
