@@ -17,7 +17,6 @@ import com.welbetia.async.QueryResult;
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.calendar.CalendarInvite;
 import com.welbetia.model.Appointment;
 import com.welbetia.model.Category;
 import com.welbetia.model.ChannelConstants;
@@ -745,25 +744,9 @@ public final class MessageFormatter {
     }
 
     /**
-     * The sender of a message as a contact, if the store knows it.
-     */
-    public static com.google.common.base.Optional<Contact2> findSenderOptional(Contact2 sender) {
-        return sender != null && sender.exists == TriState.YES ? com.google.common.base.Optional.of(sender)
-                : com.google.common.base.Optional.<Contact2>absent();
-    }
-
-    /**
-     * The sender's name when the sender is known, otherwise the name the message's contact record
-     * carries.
-     */
-    public static String senderNameOrDefault(com.google.common.base.Optional<Contact2> senderOptional, Contact2 fallback) {
-        return senderOptional.isPresent() ? displayName(senderOptional.get()) : rawDisplayName(fallback);
-    }
-
-    /**
      * Finds the sender of a calendar invite, if there is one.
      */
-    public static com.google.common.base.Optional<Contact2> findSenderOptional(CalendarInvite invite) throws TaskException {
+    public static com.google.common.base.Optional<Contact2> findSenderOptional(Contact2 invite) throws TaskException {
         DataStore dataStore = Alaska.getMainModel();
         // A lookup is made only when the invite has a non-zero localContactId. A contact is
         // returned only if the invitee record is found (YES) and the user exists (YES).
@@ -782,7 +765,7 @@ public final class MessageFormatter {
     /**
      * Returns either the sender's name or default provided name, if there is no sender contact available.
      */
-    public static String senderNameOrDefault(com.google.common.base.Optional<Contact2> contactOptional, CalendarInvite invite) {
+    public static String senderNameOrDefault(com.google.common.base.Optional<Contact2> contactOptional, Contact2 invite) {
         String fallback = invite.senderName;
         // The contact's name is used only when the contact exists, is a local contact, and its
         // localContactId equals the invite's. Any other case falls back to the sender name carried

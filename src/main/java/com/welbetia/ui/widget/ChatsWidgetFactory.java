@@ -18,7 +18,6 @@ import com.welbetia.async.TaskException;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
-import com.welbetia.calendar.GroupMessage;
 import com.welbetia.call.CallManager;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
@@ -470,7 +469,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    if (!TextUtils.isEmpty(groupStatusMessage)) {
     listRow.setTextViewText(R.id.chat_message, groupStatusMessage);
    } else {
-    final GroupMessage msg = Alaska.getBbidModel().getGroupMessage(
+    final Message2 msg = Alaska.getBbidModel().getGroupMessage(
       DataStore.messageKey(MessageFormatter.getConversationId(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
     listRow.setTextViewText(R.id.chat_message, ChatLogUtils.describeMessage(context2, msg, contactRecord.lastSender));
    }
