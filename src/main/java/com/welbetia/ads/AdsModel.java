@@ -955,7 +955,7 @@ public class AdsModel extends AdRequestBuilder {
                 //endregion
 
                 //region app properties
-                String currentCountry = Alaska.getMainModel().locationModel.getCountryCode(false);
+                String currentCountry = Alaska.getMainModel().countryInfo.getCountryCode(false);
                 if (!StringUtils.isEmpty(currentCountry)) {
                     // Locale.US keeps the uppercasing independent of the device locale.
                     currentCountry = currentCountry.toUpperCase(Locale.US);
@@ -1510,6 +1510,11 @@ public class AdsModel extends AdRequestBuilder {
     /** Whether the chat list's ads are ready (their settings known and ads received). */
     public final boolean areAdsReady() {
         return isChatListAdsReady();
+    }
+
+    /** The user tapped the ad's button: the ad opens as its kind says (its page or its channel). */
+    public final void handleAdClick(Activity activity, SponsoredAd ad) {
+        AdConfigs.openAd(ad, TrackingEvents.TrackAd.AdContext.Banner, activity, 0);
     }
 
     public final boolean areAdsEnabled() {

@@ -3,6 +3,7 @@ package com.welbetia.calendar;
 import android.text.TextUtils;
 
 import com.welbetia.async.ChangeListener;
+import com.welbetia.async.Loader;
 import com.welbetia.async.TaskException;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.Result;
@@ -138,6 +139,213 @@ public class ContactStore extends ListStore {
          */
         public static ServiceMessage createRequest(Collection<JSONObject> commands, String type) {
             return requestListChange(commands, type);
+        }
+
+        /**
+         * Asks the core to bring a group's calendar, lists or pictures up to date from the server.
+         */
+        public static ServiceMessage create(String groupUri, SyncScheduler.SyncRequests.Target.Kind kind) {
+            return new ServiceMessage("groupSync", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "kind", kind.name()));
+        }
+
+        /**
+         * Adds the elements to the list of the given type (an element with the key of one there
+         * replaces it).
+         */
+        public static SyncScheduler.SyncRequests.ListRequest create(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListAdd", type, elements);
+        }
+
+        /**
+         * Removes the elements from the list of the given type.
+         */
+        public static SyncScheduler.SyncRequests.ListRequest delete(List<JSONObject> elements, String type) {
+            return new SyncScheduler.SyncRequests.ListRequest("requestListRemove", type, elements);
+        }
+
+        /**
+         * A change of a group's own picture to the picture file at path.
+         */
+        public static final class GroupPictureChange {
+            private final String path;
+            private final String groupUri;
+
+            GroupPictureChange(String path, String groupUri) {
+                this.path = path;
+                this.groupUri = groupUri;
+            }
+
+            public ServiceMessage build() {
+                List<JSONObject> elements = new ArrayList<JSONObject>();
+                elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri), "avatarPath", path == null ? "" : path));
+                return requestListChange(elements, "group");
+            }
+        }
+
+        public static GroupPictureChange groupPictureChange(String path, String groupUri) {
+            return new GroupPictureChange(path, groupUri);
+        }
+
+        /**
+         * The same as groupPictureChange.
+         */
+        public static GroupPictureChange groupIconChange(String path, String groupUri) {
+            return groupPictureChange(path, groupUri);
+        }
+
+        /**
+         * The user leaves the group: it goes from the user's groups.
+         */
+        public static ServiceMessage leaveGroup(String groupUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "group"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * Deletes a chat of a group.
+         */
+        public static ServiceMessage deleteConversation(String groupConversationUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupConversationUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupConversation"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * Sends a message of the user in a group chat again (one that failed to go out).
+         */
+        public static ServiceMessage buildRequest(String groupConversationUri, String messageId) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "conversationUri", groupConversationUri), "messageId", messageId), "retry", true));
+            return requestListChange(elements, "groupMessage");
+        }
+
+        /**
+         * Clears a group chat: its messages go from the user's device.
+         */
+        public static ServiceMessage clearChat(String groupConversationUri) {
+            return new ServiceMessage("groupConversationClear", SyncScheduler.SyncRequests.put(new JSONObject(), "conversationUri", groupConversationUri));
+        }
+
+        /**
+         * The user's answer to an invitation to a group.
+         */
+        public static ServiceMessage create(String inviteId, SyncScheduler.SyncRequests.ResponseKind.ResponseAction action) {
+            return new ServiceMessage("groupInviteResponse", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId), "action", action.name()));
+        }
+
+        /**
+         * Withdraws an invitation to a group the user sent (the same as cancelGroupInvite).
+         */
+        public static ServiceMessage cancelInvite(String inviteId) {
+            return cancelGroupInvite(inviteId);
+        }
+
+        /**
+         * A new group of the user: its name, whether members who aren't admins may invite, and
+         * the cookie the core's answer carries back; the with... methods add the rest.
+         */
+        public static final class GroupCreateRequest extends ServiceMessage {
+            private final JSONObject element;
+
+            GroupCreateRequest(JSONObject element, String cookie) {
+                super("requestListAdd", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                        "type", "group"), "cookie", cookie), "elements", new JSONArray().put(element)));
+                this.element = element;
+            }
+
+            private GroupCreateRequest with(String name, Object value) {
+                SyncScheduler.SyncRequests.put(element, name, value);
+                return this;
+            }
+
+            public GroupCreateRequest withIconPosition(int position) {
+                return with("icon", String.valueOf(position));
+            }
+
+            public GroupCreateRequest withIconPath(String path) {
+                return with("avatarPath", path);
+            }
+
+            public GroupCreateRequest withProtected(boolean isProtected) {
+                return with("protected", isProtected);
+            }
+
+            public GroupCreateRequest withPassphrase(String passphrase) {
+                return with("passphrase", passphrase);
+            }
+
+            public GroupCreateRequest withDescription(String description) {
+                return with("description", description);
+            }
+
+            /**
+             * The name of the group's first chat.
+             */
+            public GroupCreateRequest withTopic(String topic) {
+                return with("defaultChatName", topic);
+            }
+
+            /**
+             * The same as withTopic.
+             */
+            public GroupCreateRequest withName(String topic) {
+                return withTopic(topic);
+            }
+
+            /**
+             * The time zone offset of the group's calendar, in minutes.
+             */
+            public GroupCreateRequest withOffset(long offset) {
+                return with("timeZoneOffset", offset);
+            }
+        }
+
+        public static GroupCreateRequest create(boolean allowNonAdminToInvite, String cookie, String name) {
+            JSONObject element = new JSONObject();
+            SyncScheduler.SyncRequests.put(element, "name", name);
+            SyncScheduler.SyncRequests.put(element, "allowNonAdminToInvite", allowNonAdminToInvite);
+            SyncScheduler.SyncRequests.put(element, "cookie", cookie);
+            return new GroupCreateRequest(element, cookie);
+        }
+
+        /**
+         * The element naming a message of a group chat by its key (see Message2.messageKey) or
+         * by its id alone.
+         */
+        static JSONObject messageElement(String groupConversationUri, String messageKey) {
+            int split = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+            String messageId = split < 0 ? messageKey : messageKey.substring(split + 1);
+            return SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "conversationUri", groupConversationUri), "messageId", messageId);
+        }
+
+        /**
+         * Deletes a message of a group chat from the user's device.
+         */
+        public static ServiceMessage deleteMessage(String groupConversationUri, String messageKey) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(messageElement(groupConversationUri, messageKey));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * Recalls a message the user sent in a group chat: it shows text instead for everyone.
+         */
+        public static ServiceMessage recallMessage(String text, String groupConversationUri, String messageKey) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(messageElement(groupConversationUri, messageKey), "recalled", true), "content", text));
+            return requestListChange(elements, "groupMessage");
+        }
+
+        /**
+         * Deletes a picture shared in the group from the group's pictures (for every member);
+         * keepLocal keeps the user's own copy.
+         */
+        public static ServiceMessage deleteRemote(boolean keepLocal, String pictureId) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", pictureId), "keepLocal", keepLocal));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
         }
 
         /**
@@ -525,7 +733,8 @@ public class ContactStore extends ListStore {
      * The text the user typed in a group chat and did not send, as the core keeps it.
      */
     public String getDraft(String groupConversationUri) {
-        return conversations.get(groupConversationUri).json.optString("draft");
+        JSONObject draft = conversations.get(groupConversationUri).json.optJSONObject("draft");
+        return draft != null ? draft.optString("message") : "";
     }
 
     /**
@@ -534,7 +743,7 @@ public class ContactStore extends ListStore {
     public void saveDraft(String groupConversationUri, String draft) {
         List<JSONObject> elements = new ArrayList<JSONObject>();
         try {
-            elements.add(new JSONObject().put("uri", groupConversationUri).put("draft", draft == null ? "" : draft));
+            elements.add(new JSONObject().put("uri", groupConversationUri).put("draft", new JSONObject().put("message", draft == null ? "" : draft)));
         } catch (JSONException e) {
             // fixed names never fail
         }
@@ -618,5 +827,162 @@ public class ContactStore extends ListStore {
      */
     public ListResult<ContactRecord> getConversations(String groupUri) {
         return getGroupConversations(groupUri);
+    }
+
+    /**
+     * A group's calendar as the events screen reads it.
+     */
+    public final class GroupModel {
+        private final String groupUri;
+
+        GroupModel(String groupUri) {
+            this.groupUri = groupUri;
+        }
+
+        /**
+         * The group's events; empty while the core has not answered.
+         */
+        public List<CalendarEvent> getEvents() {
+            List<CalendarEvent> events = new ArrayList<CalendarEvent>();
+            for (Appointment appointment : getCalendarItems(groupUri).get()) {
+                events.add(getEvent(appointment.uri, groupUri));
+            }
+            return events;
+        }
+    }
+
+    public GroupModel getGroupModel(String groupUri) {
+        return new GroupModel(groupUri);
+    }
+
+    /**
+     * The same as send.
+     */
+    public void enqueue(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * Whether the uri is the user's own (the groups channel's "localUri" setting).
+     */
+    public boolean isOwner(String uri) {
+        return !TextUtils.isEmpty(uri) && uri.equals(globals.get("localUri").json.optString("value"));
+    }
+
+    /**
+     * Clears a group chat's messages, up to and with untilMessageId, or all of them when null.
+     */
+    public void clearGroupConversation(String groupConversationUri, String untilMessageId) {
+        ServiceMessage request = GroupRequestBuilder.clearChat(groupConversationUri);
+        if (untilMessageId != null) {
+            SyncScheduler.SyncRequests.put(request.data, "untilMessageId", untilMessageId);
+        }
+        send(request);
+    }
+
+    /**
+     * Whether the groups channel is up, so requests sent now reach the core.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == com.welbetia.nativeservice.ServiceStatus.CONNECTED;
+    }
+
+    private Loader<Integer> globalNumber(final String name) {
+        return new Loader<Integer>() {
+            @Override
+            protected Integer compute() throws TaskException {
+                return globals.get(name).json.optInt("value");
+            }
+        };
+    }
+
+    /**
+     * How many groups the user is in.
+     */
+    public Loader<Integer> getGroupCountLoader() {
+        return new Loader<Integer>() {
+            @Override
+            protected Integer compute() throws TaskException {
+                return groups.getAll().size();
+            }
+        };
+    }
+
+    /**
+     * How many groups the user may be in at most (the channel's "maxGroups" setting); 0 until
+     * the core has answered.
+     */
+    public Loader<Integer> getMaxGroupCountLoader() {
+        return globalNumber("maxGroups");
+    }
+
+    public Result<Integer> getMaxGroupCount() {
+        return getMaxGroupCountLoader();
+    }
+
+    /**
+     * How many members a new group may start with (the channel's "maxGroupMembers" setting).
+     */
+    public Loader<Integer> getMaxGroupMembershipLoader() {
+        return globalNumber("maxGroupMembers");
+    }
+
+    /**
+     * The same record as getMessage.
+     */
+    public Message2 getGroupMessage(String messageKey) {
+        return getMessage(messageKey);
+    }
+
+    /**
+     * The status line of a group chat (see ContactRecord.statusText).
+     */
+    public String getGroupStatusMessage(String groupConversationUri) {
+        return conversations.get(groupConversationUri).statusText;
+    }
+
+    /**
+     * The same record as getMessage.
+     */
+    public Message2 findMessage(String messageKey) {
+        return getMessage(messageKey);
+    }
+
+    /**
+     * The requests about group pictures the picture screens send.
+     */
+    public static final class Requests {
+        private Requests() {
+        }
+
+        /**
+         * A like of a group picture: a comment marked as a like, with withComment's text.
+         */
+        public static final class PictureLike extends SyncScheduler.SyncRequests.ListRequest {
+            private final JSONObject element;
+
+            PictureLike(JSONObject element) {
+                super("requestListAdd", "groupPictureComment", element);
+                this.element = element;
+            }
+
+            public PictureLike withComment(String comment) {
+                SyncScheduler.SyncRequests.put(element, "message", comment);
+                return this;
+            }
+        }
+
+        public static PictureLike likePicture(String pictureUri) {
+            return new PictureLike(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "pictureUri", pictureUri), "isLike", true));
+        }
+
+        /**
+         * Takes the user's like of a group picture back.
+         */
+        public static ServiceMessage unlikePicture(String pictureUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "liked", false));
+            return GroupRequestBuilder.requestListChange(elements, "groupPicture");
+        }
     }
 }

@@ -46,12 +46,14 @@ public abstract class ListStore {
         public final NativeModel eventBus;
         public final NativeModel events;
         public final NativeModel eventSource;
+        public final NativeModel eventDispatcher;
 
         Connection(NativeModel model) {
             this.model = model;
             this.eventBus = model;
             this.events = model;
             this.eventSource = model;
+            this.eventDispatcher = model;
         }
     }
 
@@ -163,6 +165,26 @@ public abstract class ListStore {
             } catch (JSONException e) {
                 pendingLookups.remove(cookie);
             }
+        }
+
+        /**
+         * The whole list sorted in this order, kept sorted as the core changes it.
+         */
+        final Map<ListResult<R>, java.util.Comparator<? super R>> sortedViews = new LinkedHashMap<ListResult<R>, java.util.Comparator<? super R>>();
+
+        public synchronized ListResult<R> getSorted(java.util.Comparator<? super R> order) {
+            ListResult<R> view = new ListResult<R>();
+            sortedViews.put(view, order);
+            getAll();
+            sort(view, order);
+            return view;
+        }
+
+        private void sort(ListResult<R> view, java.util.Comparator<? super R> order) {
+            view.elements.clear();
+            view.elements.addAll(all.elements);
+            java.util.Collections.sort(view.elements, order);
+            view.pending = all.pending;
         }
 
         public synchronized ListResult<R> getAll() {
@@ -383,6 +405,12 @@ public abstract class ListStore {
             if (listChanged) {
                 all.notifyObservers();
             }
+            if ((listChanged || !changed.isEmpty()) && all != null) {
+                for (Map.Entry<ListResult<R>, java.util.Comparator<? super R>> view : sortedViews.entrySet()) {
+                    sort(view.getKey(), view.getValue());
+                    view.getKey().notifyObservers();
+                }
+            }
             for (ListResult<R> result : changedResults) {
                 result.notifyObservers();
             }
@@ -562,4 +590,39 @@ public abstract class ListStore {
             }
         }
     }
+
+    /**
+     * The listeners of the store's link, as the screens reach them (messageBus.listeners.add...).
+     */
+    public final class Listeners {
+        public void add(EventListener listener) {
+            connection.model.addListener(listener);
+        }
+
+        public void remove(EventListener listener) {
+            connection.model.removeListener(listener);
+        }
+
+        public void addListener(EventListener listener) {
+            add(listener);
+        }
+
+        public void removeListener(EventListener listener) {
+            remove(listener);
+        }
+    }
+
+    /**
+     * The store's link to the core with its listeners.
+     */
+    public final class Link {
+        public final Listeners listeners = new Listeners();
+    }
+
+    /**
+     * The link under the names the screens give it.
+     */
+    public final Link messageBus = new Link();
+    public final Link messaging = messageBus;
+    public final Link protocol = messageBus;
 }

@@ -32,13 +32,13 @@ import com.welbetia.bali.ui.toolbar.InlineImageTextViewToolbar;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.calendar.Group;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.OutgoingMessage;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
-import com.welbetia.ui.SpacingItemDecoration;
-import com.welbetia.ui.GroupDialogs;
+import com.welbetia.gallery.ui.spacing.SpacingItemDecoration;
+import com.welbetia.ui.InviteDialogs;
 import com.welbetia.ui.groupmembers.GroupMember;
 import com.welbetia.ui.groupmembers.GroupMemberAction;
 import com.welbetia.ui.adapters.BaseListAdapter;
@@ -456,7 +456,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 startActivity(intent);
                 return true;
             case R.id.group_profile_menu_invite:
-                GroupDialogs.showInviteDialog(this, groupLoader.get(), memberCountLoader.get());
+                InviteDialogs.showGroupInvite(this, groupLoader.get(), memberCountLoader.get());
                 return true;
             case R.id.group_profile_menu_edit:
                 openNameEditor();
@@ -520,10 +520,10 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 // position is sent as a string and is 0 when the extra was missing.
                 changes.add(iconJson.put("uri", groupUri).put("icon", String.valueOf(iconPosition)));
                 Alaska.getServices();
-                Alaska.getBbidModel().send(OutgoingMessage.Factory.requestListChange(changes, "group"));
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.requestListChange(changes, "group"));
             } else if (resultCode == 300 || resultCode == 500) {
                 Alaska.getServices();
-                Alaska.getBbidModel().send(OutgoingMessage.Factory.groupIconChange(pictureLocation, groupUri).build());
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.groupIconChange(pictureLocation, groupUri).build());
             }
         } catch (JSONException e) {
             AppLogger.logException(e);

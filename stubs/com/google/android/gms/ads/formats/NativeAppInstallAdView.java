@@ -45,4 +45,9 @@ public class NativeAppInstallAdView extends FrameLayout {
     public void setCallToActionView(View view) {
         callToActionView = view;
     }
+    private View imageView;
+
+    public void setImageView(View view) {
+        imageView = view;
+    }
 }
