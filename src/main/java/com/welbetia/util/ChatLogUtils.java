@@ -317,47 +317,4 @@ public final class ChatLogUtils {
             open(context, "EditListItemActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri).putExtra("itemId", itemId));
         }
     }
-
-    /**
-     * The uri of a group's first chat, once the core has it: the chat the group opens on.
-     */
-    public static com.google.common.util.concurrent.ListenableFuture<String> loadChatLog(final String groupUri) {
-        final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
-        new com.welbetia.async.TaskRunner() {
-            @Override
-            protected boolean runTask() throws com.welbetia.async.TaskException {
-                for (com.welbetia.calendar.ContactRecord chat : com.zennonix.app.Alaska.getBbidModel().getGroupConversations(groupUri).get()) {
-                    if (chat.defaultChat) {
-                        future.set(chat.uri);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }.start();
-        return future;
-    }
-
-    /**
-     * The loader of the small pictures of a group screen (thumbnails, avatars), sized to a chat
-     * bubble's picture.
-     */
-    public static com.welbetia.util.image.ImageLoader createImageLoader(Activity activity) {
-        return new com.welbetia.util.image.ImageLoader(activity,
-                activity.getResources().getDimensionPixelSize(R.dimen.new_conversation_chat_bubble_image_holder_width));
-    }
-
-    /**
-     * The same as createImageLoader.
-     */
-    public static com.welbetia.util.image.ImageLoader getImageLoader(Activity activity) {
-        return createImageLoader(activity);
-    }
-
-    /**
-     * The loader of a group picture shown whole (not scaled down).
-     */
-    public static com.welbetia.util.image.ImageLoader createPictureLoader(Activity activity) {
-        return new com.welbetia.util.image.ImageLoader(activity, -1);
-    }
 }
