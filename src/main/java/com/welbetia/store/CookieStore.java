@@ -9,11 +9,15 @@ import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
+import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
+import com.welbetia.model.StoreApp;
+import com.welbetia.model.Subscription;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -102,6 +106,21 @@ public final class CookieStore {
         }
     }
 
+    /** The user's subscription to the app, as the core holds it. */
+    public static Subscription getSubscription(String appId) {
+        return Alaska.getMainModel().getSubscription(appId);
+    }
+
+    /** The store app of this id the user holds, or null; the apps must have arrived. */
+    public static StoreApp findApp(String appId) {
+        for (StoreApp app : Alaska.getMainModel().getApps().get()) {
+            if (TextUtils.equals(app.appId, appId)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
     /**
      * Opens a web app in the in-app browser: its cookie (when it has one) is handed to the web
      * views for cookieDomain first.
@@ -133,10 +152,38 @@ public final class CookieStore {
     }
 
     /**
-     * Adds the client's parameters to a store address: its platform and language.
+     * Keeps the store's new content (ids such as "stickerpacks") as the set shown as new under
+     * "collections_to_splat". The set is replaced only when the content is newer than the one kept,
+     * so what the user has already opened does not show as new again.
+     */
+    public static void setNewContent(Set<String> ids, long contentTs) {
+        SharedPreferences prefs = Alaska.getPreferences();
+        if (ids == null || contentTs == prefs.getLong("collections_content_time", 0)) {
+            return;
+        }
+        prefs.edit()
+                .putStringSet("collections_to_splat", new HashSet<String>(ids))
+                .putLong("collections_content_time", contentTs)
+                .apply();
+    }
+
+    public static void saveNewContent(JSONArray ids, long contentTs) {
+        if (ids == null) {
+            return;
+        }
+        Set<String> set = new HashSet<>();
+        for (int i = 0; i < ids.length(); i++) {
+            set.add(ids.optString(i));
+        }
+        setNewContent(set, contentTs);
+    }
+
+    /**
+     * Adds the client's parameters to a store address: its platform, version and language.
      */
     public static void appendParameters(android.net.Uri.Builder builder) {
         builder.appendQueryParameter("platform", "android");
+        builder.appendQueryParameter("version", Alaska.getInstance().getVersionName2());
         builder.appendQueryParameter("locale", java.util.Locale.getDefault().toString());
     }
 }

@@ -3,6 +3,7 @@ package com.welbetia.store.dataobjects;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.zennonix.app.Alaska;
 import com.welbetia.store.CookieStore;
 
 import org.json.JSONArray;
@@ -75,6 +76,16 @@ public class WebApp {
             list.add(array.optString(i));
         }
         return list;
+    }
+
+    /** Whether the app is newer than the time kept under the preference key (the last visit). */
+    public boolean isNewSince(String lastViewedKey) {
+        return contentTs > Alaska.getPreferences().getLong(lastViewedKey, 0);
+    }
+
+    /** The user opened the app: it no longer shows as new. */
+    public void markAsOpened() {
+        CookieStore.clearSplat(Alaska.getPreferences(), id, "apps_to_splat");
     }
 
     /** Whether the app signs the user in (it has an address to sign in at), through a cookie. */

@@ -77,6 +77,11 @@ public class WebStickerPack {
         return id;
     }
 
+    /** Whether the pack is newer than the time kept under the preference key (the last visit). */
+    public boolean isNewSince(String lastViewedKey) {
+        return contentTs > com.zennonix.app.Alaska.getPreferences().getLong(lastViewedKey, 0);
+    }
+
     public String getPackId() {
         return id;
     }
