@@ -136,7 +136,7 @@ public class AdsModel extends AdRequestBuilder {
     /**
      * Helper to clean cached client ad files
      */
-    AdCacheCleaner adCacheCleaner;
+    public AdCacheCleaner adCacheCleaner;
 
     /**
      * Weakly held, so get() may return null at any time once the result is no longer strongly

@@ -1366,4 +1366,11 @@ public final class UiUtils {
             com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener camera) {
         com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
     }
+
+    /** Shows the string resource messageId under the title titleId, with the application's context. */
+    public static void showMessage(int messageId, int titleId) {
+        if (appContext != null) {
+            showToast(appContext, appContext.getString(titleId) + "\n" + appContext.getString(messageId));
+        }
+    }
 }

@@ -205,7 +205,7 @@ public class MediaPreviewActivity extends BaseActivity {
             } else {
                 Alaska.getMainModel().setDraft(params.conversationId, "", 0);
             }
-            exitChecker.execute();
+            exitChecker.activate();
         }
     };
 

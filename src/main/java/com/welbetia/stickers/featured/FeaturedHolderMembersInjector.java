@@ -20,7 +20,7 @@ public final class FeaturedHolderMembersInjector implements MembersInjector {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         featuredStickersFragment.presenter = viewModelProvider.get();
-        featuredStickersFragment.bbdsModel = analyticsProvider.get();
+        featuredStickersFragment.mBbmdsModel = analyticsProvider.get();
     }
 
     private FeaturedHolderMembersInjector(Provider<FeaturedStickerPresenter> viewModelProvider, Provider<DataStore> analyticsProvider) {
