@@ -190,5 +190,62 @@ public final class ChannelConstants {
                 High
             }
         }
+
+        // ---- Asset sharing (the profile picture through the asset server): what the core is told
+
+        private static JSONObject assetPhoto(String caption, String md5, String path) {
+            JSONObject data = element("caption", caption);
+            try {
+                data.put("md5", md5).put("path", path);
+            } catch (org.json.JSONException e) {
+                // fixed names never fail
+            }
+            return data;
+        }
+
+        /** A picture to share as the profile picture, to be uploaded once the upload is allowed. */
+        public static final class ShareAssetPhotoEvent extends ServiceMessage {
+            public ShareAssetPhotoEvent(String caption, String md5, String path) {
+                super("shareAssetPhoto", assetPhoto(caption, md5, path));
+            }
+        }
+
+        /** A picture to share as the profile picture through the asset server (Olympia) now. */
+        public static final class ShareAssetPhotoOlympiaEvent extends ServiceMessage {
+            public ShareAssetPhotoOlympiaEvent(String caption, String md5, String path) {
+                super("shareAssetPhotoOlympia", assetPhoto(caption, md5, path));
+            }
+        }
+
+        /** The picture's upload has started. */
+        public static final class UploadStarted extends ServiceMessage {
+            public UploadStarted(String path) {
+                super("assetUploadStarted", element("path", path));
+            }
+        }
+
+        /** The picture was uploaded: where it can be downloaded and the feed entry it made. */
+        public static final class PhotoUploaded extends ServiceMessage {
+            public PhotoUploaded(String downloadUrl, String feedId) {
+                super("assetPhotoUploaded", photoUploaded(downloadUrl, feedId));
+            }
+
+            private static JSONObject photoUploaded(String downloadUrl, String feedId) {
+                JSONObject data = element("downloadUrl", downloadUrl);
+                try {
+                    data.put("feedId", feedId);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return data;
+            }
+        }
+
+        /** The shared profile picture was deleted from the asset server. */
+        public static final class AvatarDeleted extends ServiceMessage {
+            public AvatarDeleted() {
+                super("assetAvatarDeleted", new JSONObject());
+            }
+        }
     }
 }
