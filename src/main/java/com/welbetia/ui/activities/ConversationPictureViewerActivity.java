@@ -22,7 +22,7 @@ import com.welbetia.async.Loader;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.main.bbmds.ConversationPictureViewerToolbar;
-import com.welbetia.data.Contact;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.CachedLoader;
@@ -197,14 +197,14 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
         pictureKeysResource.cancel();
         picturesByKey.cancel();
         // Release the toolbar's views, loaders and updater
-        if (toolbar.avatarView != null) {
-            toolbar.avatarView.clear();
-            toolbar.avatarView.removeAllViewsInLayout();
-            toolbar.avatarView = null;
+        if (toolbar.conversationIcon != null) {
+            toolbar.conversationIcon.clear();
+            toolbar.conversationIcon.removeAllViewsInLayout();
+            toolbar.conversationIcon = null;
         }
-        toolbar.titleLoader.cancel();
-        toolbar.pictures.close();
-        toolbar.updater.stop();
+        toolbar.conversation.cancel();
+        toolbar.conversationPictures.close();
+        toolbar.avatarRefresher.stop();
         toolbar.removeAllViewsInLayout();
         toolbar = null;
     }
@@ -213,13 +213,13 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
     public void onResume() {
         super.onResume();
         pictureUpdater.start();
-        toolbar.updater.start();
+        toolbar.avatarRefresher.start();
     }
 
     @Override
     public void onPause() {
         pictureUpdater.stop();
-        toolbar.updater.stop();
+        toolbar.avatarRefresher.stop();
         super.onPause();
     }
 
@@ -398,11 +398,11 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                     Conversation conversation = Alaska.getDataStore().getConversation(groupUri);
                     int pictureCount = pictureKeys.size();
                     if (conversation != null && conversation.exists == TriState.YES) {
-                        toolbar.titleValue.set(conversation.subject);
+                        toolbar.setTitle(conversation.subject);
                     }
                     // Shows a 1-based position: index 2 of 5 pictures reads as 3 and 5 in the
                     // count string.
-                    toolbar.pictureCountView.setText(String.format(
+                    toolbar.pictureCount.setText(String.format(
                             toolbar.getResources().getString(R.string.group_picture_roll_count),
                             currentPosition + 1, pictureCount));
                     // Closes the viewer when no pictures remain.
@@ -445,7 +445,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                     // Incoming pictures credit the sender; the user's own pictures credit the
                     // local user.
                     String uri = conversationPicture.details.incoming ? conversationPicture.picture.senderUri : Alaska.getDataStore().getLocalUserUri();
-                    Contact contact = dataStore.getContact(uri);
+                    Contact2 contact = dataStore.getContact(uri);
                     dateAddedTextView.setText(MessageFormatter.rawDisplayName(contact));
                     if (ImageUtil.isTiffFile(currentPicture.picture.path)) {
                         UiUtils.showToast(Alaska.getInstance().getString(R.string.tiff_not_supported));
