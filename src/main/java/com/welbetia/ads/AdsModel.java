@@ -1293,6 +1293,8 @@ public class AdsModel extends AdRequestBuilder {
     public final class AttributionRegistrationTask extends AsyncTask<Void, Void, Void> {
         String ipAddress;
         public boolean newUser;
+        /** The account's ad tracking setting when the main screen set the registration up. */
+        public boolean adTrackingEnabled;
 
         @Override
         protected Void doInBackground(final Void... params) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * channel's list "ad", keyed by "id". The screens read its fields under several names; each name
  * is read from the element's key given beside it.
  */
-public class SponsoredAd extends JsonRecord {
+public class SponsoredAd extends JsonRecord implements com.welbetia.model.data.InviteData {
 
     /** Where an ad is placed. */
     public enum AdPlacement {

@@ -551,7 +551,7 @@ public class MediaPreviewActivity extends BaseActivity {
             // Puts the caret after the carried-over text.
             holder.emoticonInputPanel.getMessageInput()
                     .setSelection(holder.emoticonInputPanel.getMessageInput().getText().length());
-            holder.emoticonInputPanel.setLowerPanel(EmoticonInputPanel.LowerPanel.None);
+            holder.emoticonInputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
             holder.emoticonInputPanel.showSendButton(true);
             holder.emoticonInputPanel.setSendButtonClickable(true);
             holder.emoticonInputPanel.setOnActionClickedListener(actionListener);

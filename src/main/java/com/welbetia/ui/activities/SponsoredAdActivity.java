@@ -103,11 +103,11 @@ public class SponsoredAdActivity extends BaseActivity {
             Channel channel = Alaska.getMainModel().findChannel(ad.channelUri);
             // MAYBE keeps polling. A settled channel the user has subscribed to or joined is
             // opened directly. Any other settled state is handed to AdConfigs.openAd.
-            if (channel.state == TriState.MAYBE) {
+            if (channel.exists == TriState.MAYBE) {
                 // channel not ready, keep waiting
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor, waiting for state channel %s", ad.channelUri);
                 return false;
-            } else if (channel.state == TriState.YES && (channel.subscribed || channel.joined)) {
+            } else if (channel.exists == TriState.YES && (channel.subscribed || channel.joined)) {
                 // channel has joined, now open ad in the channel UI
                 Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
                 Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
