@@ -551,6 +551,16 @@ public final class ServicesAssetsLoader {
         setServicesShown(active);
     }
 
+    /** Starts loading the services (the same as loadServices). */
+    public final void load() {
+        loadServices();
+    }
+
+    /** The main screen went to the background: the loading stops until it is loaded again. */
+    public final void pause() {
+        stop();
+    }
+
     /**
      * The loader is no longer needed.
      */

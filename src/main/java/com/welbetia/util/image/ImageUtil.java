@@ -483,7 +483,7 @@ public final class ImageUtil {
 		// orientation is read from the file twice.
 		Bitmap image = ImageLoader.loadBitmap(filePath, maximumSize.x, maximumSize.y, cache, shouldCache, false, scaleType);
 		if (!ImageUtil.orientationMatrix(filePath).isIdentity() && image != null) {
-			image = com.cropimage.e_2.a(image, maximumSize, ImageUtil.getExifOrientation(filePath));
+			image = rotateImage(image, maximumSize, ImageUtil.getExifOrientation(filePath));
 		}
 		return image;
 	}
