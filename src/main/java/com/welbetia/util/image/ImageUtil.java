@@ -1791,4 +1791,53 @@ public final class ImageUtil {
 	public static Bitmap decodeScaledBitmap(final String filePath, final Point maximumSize, ImageView.ScaleType scaleType) throws IOException {
 		return decodeOrientedBitmapSimple(filePath, maximumSize, scaleType);
 	}
+
+	/** Whether the file is a GIF (by its extension's type). */
+	public static boolean isGif(String filePath) {
+		return filePath != null && "image/gif".equals(getMimeTypeFromPath(filePath));
+	}
+
+	/** The same as {@link #createImageKey(Context, String)}: the key the picture is cached under. */
+	public static MediaStoreSignature getImageKey(Context context, String path) {
+		return createImageKey(context, path);
+	}
+
+	/** The picture of the file as a drawable, or null when it cannot be read. */
+	public static Drawable loadDrawable(String filePath) {
+		return filePath == null ? null : Drawable.createFromPath(filePath);
+	}
+
+	/** The size widgets draw avatars at when the drawable has none of its own. */
+	private static final int WIDGET_AVATAR_SIZE = 96;
+
+	private static Bitmap drawSquare(Drawable drawable) {
+		int size = Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		if (size <= 0) {
+			size = WIDGET_AVATAR_SIZE;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, size, size);
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
+	/** A contact's avatar for a widget: the drawable drawn square and cut to a circle. */
+	public static Bitmap toAvatarBitmap(Drawable drawable) {
+		Bitmap square = drawSquare(drawable);
+		int size = square.getWidth();
+		Bitmap round = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(round);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(square, 0, 0, paint);
+		square.recycle();
+		return round;
+	}
+
+	/** A group's picture for a widget: the drawable drawn square. */
+	public static Bitmap toGroupBitmap(Drawable drawable) {
+		return drawSquare(drawable);
+	}
 }
