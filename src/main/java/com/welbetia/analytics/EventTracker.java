@@ -344,4 +344,35 @@ public class EventTracker extends ConfigEntries {
         report(name, properties);
         return 0L;
     }
+
+    /** People were added to a conversation: its new number of participants. */
+    public void onParticipantsAdded(String conversationUri, int participantCount) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("participants", participantCount);
+        } catch (JSONException e) {
+            return;
+        }
+        report("participantsAdded", properties);
+    }
+
+    /** A picture or video was shared from the attachment panel (its position there). */
+    public void onMediaShared(int position) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("position", position);
+        } catch (JSONException e) {
+            return;
+        }
+        report("mediaShared", properties);
+    }
+
+    /** A sent message was edited. */
+    public void trackMessageEdit(com.welbetia.model.Message2 message) {
+        report("messageEdited", null);
+    }
+
+    public void trackEdit(com.welbetia.model.Message2 message) {
+        trackMessageEdit(message);
+    }
 }

@@ -186,4 +186,21 @@ public final class CookieStore {
         builder.appendQueryParameter("version", Alaska.getInstance().getVersionName2());
         builder.appendQueryParameter("locale", java.util.Locale.getDefault().toString());
     }
+
+    /**
+     * Opens the sticker store from a screen (from names it for the store's analytics), for a result
+     * under requestCode: a purchase answers with the pack's id ("purchasedStickerPackId").
+     */
+    public static void openStore(Activity activity, int requestCode, String from) {
+        Intent intent = com.welbetia.ui.activities.StickerPackListActivity.Companion.createIntent(activity, from);
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            AppLogger.logError(e, "Failed to open the sticker store from " + from);
+        }
+    }
+
+    public static void open(Activity activity, int requestCode, String from) {
+        openStore(activity, requestCode, from);
+    }
 }

@@ -48,6 +48,8 @@ public class ImageLoader extends ImageRecycler {
     private int placeholderId;
     private final List<HttpFetcher> fetchers = new ArrayList<HttpFetcher>();
     private final ImageRecycler.LoadCallback callback;
+    /** Puts arrived pictures into their views in place of the default when set. */
+    private ImageRecycler.ImageBinder binder;
     private final Map<ImageView, LoadTask> pending = new WeakHashMap<ImageView, LoadTask>();
     private boolean stopped;
 
@@ -171,7 +173,9 @@ public class ImageLoader extends ImageRecycler {
     }
 
     void show(ImageView view, AvatarContent content, boolean arrived) {
-        if (view instanceof ObservingImageView) {
+        if (binder != null) {
+            binder.bind(view, content);
+        } else if (view instanceof ObservingImageView) {
             ((ObservingImageView) view).setObservableImage(content);
         } else {
             view.setImageDrawable(content.getDrawable());
@@ -349,5 +353,14 @@ public class ImageLoader extends ImageRecycler {
             cache.put(path, new AvatarContent(Resources.getSystem(), bitmap));
         }
         return bitmap;
+    }
+
+    public boolean hasBinder() {
+        return binder != null;
+    }
+
+    /** Pictures go into their views through binder from now on. */
+    public void setBinder(ImageRecycler.ImageBinder binder) {
+        this.binder = binder;
     }
 }
