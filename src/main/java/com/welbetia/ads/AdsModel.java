@@ -1433,6 +1433,16 @@ public class AdsModel extends AdRequestBuilder {
         public static TrackingEvents.BlockSponsor blockSponsor(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
             return newBlockSponsor(context, adId);
         }
+
+        /** The request that blocks the ad's sponsor in the given context. */
+        public static TrackingEvents.BlockSponsor create(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
+            return newBlockSponsor(context, adId);
+        }
+
+        /** The request that changes these elements of the ads channel's list of that type ("global": settings). */
+        public static TrackingEvents.RequestListChange create(java.util.List<JSONObject> elements, String type) {
+            return newRequestListChange(elements, type);
+        }
     }
 
     //region The ads channel and requests under the names the screens give them
@@ -1484,6 +1494,10 @@ public class AdsModel extends AdRequestBuilder {
     }
 
     public final void request(BaseEvent event) {
+        loadAd(event);
+    }
+
+    public final void submit(BaseEvent event) {
         loadAd(event);
     }
 
