@@ -266,6 +266,9 @@ public final class AdConfigs {
     /** The ads model requests and tracking events go through; the ads model sets itself here when made. */
     static AdRequestBuilder service;
 
+    /** Whether the feed's post ads are paused (the ads model sets it: its setPaused). */
+    static volatile boolean postAdsPaused;
+
     private static void send(BaseEvent event) {
         if (service == null) {
             AppLogger.logWarning("AdConfigs: no ads model yet, dropping %s", event.request.type);
@@ -413,17 +416,26 @@ public final class AdConfigs {
 
     /** Asks the service to fetch a post ad ahead of the feed. */
     public static void prefetchAd(Context context) {
+        if (postAdsPaused) {
+            return;
+        }
         send(new TrackingEvents.RequestPostAd(true).setConnectionType(postConnectionType(context)));
     }
 
     /** Asks for post ads ahead of the feed; the answer carries the cookie. */
     public static void prefetchPostAds(String cookie, String opportunityId, long requestOrdinal, Context context,
             AdPool pool) {
+        if (postAdsPaused) {
+            return;
+        }
         send(postAdRequest(true, cookie, opportunityId, requestOrdinal, context));
     }
 
     public static void requestPostAd(String cookie, String opportunityId, long requestOrdinal, Context context,
             AdPool pool, boolean inMobiInitialized) {
+        if (postAdsPaused) {
+            return;
+        }
         final TrackingEvents.RequestPostAd request = postAdRequest(false, cookie, opportunityId, requestOrdinal, context);
         putParam(request, "clientAdsAvailable", inMobiInitialized);
         send(request);
@@ -432,6 +444,9 @@ public final class AdConfigs {
     /** Asks for batchSize post ads at once, as the feed scrolls. */
     public static void requestPostAdBatch(int batchSize, String cookie, String opportunityId, long requestOrdinal,
             Context context, AdPool pool, boolean inMobiInitialized) {
+        if (postAdsPaused) {
+            return;
+        }
         final TrackingEvents.RequestPostAd request = postAdRequest(false, cookie, opportunityId, requestOrdinal, context);
         putParam(request, "batchSize", batchSize);
         putParam(request, "clientAdsAvailable", inMobiInitialized);

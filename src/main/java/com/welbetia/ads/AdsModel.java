@@ -1501,6 +1501,29 @@ public class AdsModel extends AdRequestBuilder {
         loadAd(event);
     }
 
+    /**
+     * Drops the feed's ad slots, so the next feed build asks for post ads again: the client ads
+     * lose their positions. With clearCache the cached ads are forgotten too.
+     */
+    public final void resetAds(boolean clearCache) {
+        postAdsRef = new WeakReference<QueryResult<SponsoredAd>>(null);
+        List<AdItem> items = clientAds.getAll();
+        for (int i = 0; i < items.size(); i++) {
+            AdItem item = items.get(i);
+            item.expiresAt = 0;
+            clientAds.set(i, item);
+        }
+        if (clearCache) {
+            cachedAds = new WeakReference<Result<List<SponsoredAd>>>(null);
+            clearAds(false);
+        }
+    }
+
+    /** The feed is paused (its tab hidden): no new post ads are asked for meanwhile. */
+    public final void setPaused(boolean paused) {
+        AdConfigs.postAdsPaused = paused;
+    }
+
     public final void send(BaseEvent event) {
         loadAd(event);
     }
