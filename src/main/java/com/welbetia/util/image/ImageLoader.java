@@ -363,4 +363,10 @@ public class ImageLoader extends ImageRecycler {
     public void setBinder(ImageRecycler.ImageBinder binder) {
         this.binder = binder;
     }
+    /**
+     * The same as cancelPending.
+     */
+    public void cancelLoads() {
+        cancelPending();
+    }
 }
