@@ -25,7 +25,7 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.Channel;
-import com.welbetia.model.ProtocolMessages;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.ui.NavigationHolder;
 import com.welbetia.ui.NavigationBackListener;
 import com.welbetia.ui.ObservingImageView;
