@@ -551,6 +551,12 @@ public final class ServicesAssetsLoader {
         setServicesShown(active);
     }
 
+    /** The services, as the store's launcher reads them (store items). */
+    @SuppressWarnings({"rawtypes"})
+    public final CachedLoader get() {
+        return getServicesLoader();
+    }
+
     /** Starts loading the services (the same as loadServices). */
     public final void load() {
         loadServices();

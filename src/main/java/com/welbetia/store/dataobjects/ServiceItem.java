@@ -1,10 +1,10 @@
 package com.welbetia.store.dataobjects;
 
 /**
- * A service shown on the discover page: the service, its stored icon and the address it opens.
+ * A service shown on the discover page (a store item): the service, its stored icon and the address it
+ * opens.
  */
-public class ServiceItem {
-    public final WebApp webApp;
+public class ServiceItem extends StoreItem {
     /**
      * Path of the stored icon file, null for built-in services without one.
      */
