@@ -391,7 +391,7 @@ public class FilePickerActivity extends BaseActivity {
                 setResult(RESULT_CANCELED);
             }
         });
-        setupToolbar(buttonToolbar, buttonToolbar.getDisplayOption() == ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_ONLY, buttonToolbar.getNegativeButtonOnClickListener());
+        setupToolbarNavigation(buttonToolbar, buttonToolbar.getDisplayOption() == ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_ONLY, buttonToolbar.getNegativeButtonOnClickListener());
     }
 
 
@@ -616,7 +616,7 @@ public class FilePickerActivity extends BaseActivity {
             case R.id.file_picker_addfolder: {
                 final InputDialog inputDialog = InputDialog.newInstance();
                 inputDialog.setTitleRes(R.string.file_picker_add_folder);
-                inputDialog.setInputText(getString(R.string.file_picker_new_folder));
+                inputDialog.setInitialText(getString(R.string.file_picker_new_folder));
                 inputDialog.setNegativeTextRes(R.string.cancel);
                 inputDialog.setPositiveTextRes(R.string.add);
                 inputDialog.positiveListener = new DialogInterface.OnClickListener() {
@@ -627,7 +627,7 @@ public class FilePickerActivity extends BaseActivity {
                                     getResources().getString(R.string.filetransfer_abort_filenotfound), 0);
                             dialog.dismiss();
                         } else {
-                            new File(currentPath + File.separator + inputDialog.getInputText()).mkdir();
+                            new File(currentPath + File.separator + inputDialog.getText()).mkdir();
                             dialog.dismiss();
                             loadFiles();
                         }
