@@ -1840,4 +1840,40 @@ public final class ImageUtil {
 	public static Bitmap toGroupBitmap(Drawable drawable) {
 		return drawSquare(drawable);
 	}
+
+	/** The picture of the file decoded at its size, or null when it cannot be read. */
+	public static Bitmap decodeImage(String filePath) {
+		return filePath == null ? null : BitmapFactory.decodeFile(filePath);
+	}
+
+	/** The size of the picture in the file (-1 sides when it cannot be decoded), without decoding it. */
+	public static BitmapFactory.Options decodeImageBounds(String filePath) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, options);
+		return options;
+	}
+
+	/** The image's current frame as a bitmap (its only one for a still picture). */
+	public static Bitmap toBitmap(com.welbetia.ui.CachedImage image) {
+		return image == null ? null : image.getCurrentFrame();
+	}
+
+	/** The avatar's bitmap, when it has one. */
+	public static com.google.common.base.Optional<Bitmap> loadAvatarBitmap(com.welbetia.model.AvatarContent avatar) {
+		if (avatar == null || avatar.getDrawable() == null) {
+			return com.google.common.base.Optional.absent();
+		}
+		return com.google.common.base.Optional.fromNullable(avatar.getDrawable().getBitmap());
+	}
+
+	/** The tallest a picture may be shown on the screen: the screen's height. */
+	public static int getMaxImageHeight(android.app.Activity activity) {
+		return activity.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** Whether there is a file at the path. */
+	public static boolean fileExists(String filePath) {
+		return filePath != null && !filePath.isEmpty() && new File(filePath).exists();
+	}
 }
