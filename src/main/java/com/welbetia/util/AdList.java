@@ -71,4 +71,14 @@ public class AdList<T> extends BaseObservable implements Result<List<T>> {
             notifyObservers();
         }
     }
+
+    /** The same as get(): the items in order. */
+    public List<T> getList() {
+        return get();
+    }
+
+    /** How many items the list holds. */
+    public int getCount() {
+        return size();
+    }
 }
