@@ -2302,4 +2302,16 @@ public class DataStore extends ListStore {
     public void notifyTyping(String conversationUri) {
         sendNamed("typing", "conversationUri", conversationUri);
     }
+
+    /**
+     * Whether the user has joined the channel: MAYBE until the store knows the channel (NO for a
+     * channel that does not exist).
+     */
+    public TriState isChannelSubscribed(String channelUri) {
+        Channel channel = getChannel(channelUri);
+        if (channel.exists == TriState.MAYBE) {
+            return TriState.MAYBE;
+        }
+        return channel.exists == TriState.YES && (channel.subscribed || channel.joined) ? TriState.YES : TriState.NO;
+    }
 }

@@ -347,7 +347,7 @@ public class ComposeReportFragment extends Fragment {
             final ArrayList<Uri> uris = new ArrayList<>();
             // The authority must match the FileProvider declared for the app, or this call fails.
             // The screenshot URI is attached as the picker returned it.
-            uris.add(FileProvider.a(ComposeReportFragment.this.getActivity(), "com.welbetia.fileprovider", logFile));
+            uris.add(FileProvider.getUriForFile(ComposeReportFragment.this.getActivity(), "com.welbetia.fileprovider", logFile));
 
             if (screenshotUri != null) {
                 uris.add(screenshotUri);
