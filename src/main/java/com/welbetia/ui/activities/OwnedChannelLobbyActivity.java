@@ -19,8 +19,8 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.model.Channel;
 import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
-import com.welbetia.ui.presenters.ChannelLobbyChatsPresenter;
-import com.welbetia.ui.views.ChannelChatsDataSource;
+import com.welbetia.ui.presenter.ChannelChatsPresenter;
+import com.welbetia.ui.views.DataStoreChannelDataSource;
 import com.welbetia.ui.views.ChannelLobbyChatsPaneView;
 import com.welbetia.ui.views.ChannelLobbyPostsPaneView;
 import com.welbetia.ui.views.ChannelLobbyReportsPaneView;
@@ -99,7 +99,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         chatsPane = (ChannelLobbyChatsPaneView) findViewById(R.id.channel_chats_area);
         // The chats presenter is created here, not by the view. onResume and onPause call into it,
         // so it must be set before the activity resumes.
-        chatsPane.presenter = new ChannelLobbyChatsPresenter(chatsPane, new ChannelChatsDataSource(Alaska.getMainModel()));
+        chatsPane.presenter = new ChannelChatsPresenter(chatsPane, new DataStoreChannelDataSource(Alaska.getMainModel()));
         chatsPane.context = this;
         chatsPane.setChannel(getChannelUri());
         chatsPane.setOnClickListener(new View.OnClickListener() {
