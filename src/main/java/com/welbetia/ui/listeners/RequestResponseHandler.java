@@ -8,7 +8,8 @@ import com.welbetia.nativeservice.NativeModel;
 import com.welbetia.nativeservice.ServiceMessage;
 
 /**
- * Waits for the core's answer to one request (named by the cookie the request carries) and tells
+ * Waits for the core's answer to one request (named by the cookie, transaction or request id the
+ * request carries) and tells
  * whether it succeeded, on the activity's main thread; then stops listening. A list request
  * succeeds with the list's answer (listAdd, listChange, listRemove, ...); an answer that names an
  * error fails with its alert code.
@@ -27,7 +28,7 @@ public abstract class RequestResponseHandler {
         bus.addListener(new EventListener() {
             @Override
             public void onEvent(final ServiceMessage message) {
-                if (message.data == null || !cookie.equals(message.data.optString("cookie"))) {
+                if (message.data == null || !names(message, cookie)) {
                     return;
                 }
                 bus.removeListener(this);
@@ -45,5 +46,11 @@ public abstract class RequestResponseHandler {
                 });
             }
         });
+    }
+
+    /** Whether the answer names the request: by its cookie, transaction id or request id. */
+    static boolean names(ServiceMessage message, String id) {
+        return id.equals(message.data.optString("cookie")) || id.equals(message.data.optString("transactionId"))
+                || id.equals(message.data.optString("requestId"));
     }
 }
