@@ -181,12 +181,12 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
 
 
             @Override
-            protected String getItemKey(final ChatItem item) {
+            public String getItemKey(final ChatItem item) {
                 return item.getKey();
             }
 
             @Override
-            protected void bindHeaderView(final View view, final Integer section) throws TaskException {
+            public void bindHeaderView(final View view, final Integer section) throws TaskException {
                 final ListHeaderView header = (ListHeaderView) view;
                 // Section key 0 gets the active header text; any other key, which can only be 1,
                 // gets the inactive one.
@@ -200,7 +200,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
             }
 
             @Override
-            protected void bindItemView(final View view, final ChatItem item) throws TaskException {
+            public void bindItemView(final View view, final ChatItem item) throws TaskException {
 
                 final ChatViewHolder holder = (ChatViewHolder) view.getTag();
                 final Conversation conversation = item.conversation;
@@ -276,7 +276,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
             }
 
             @Override
-            protected View createItemView(final ViewGroup parent, final int viewType) {
+            public View newItemView(final ViewGroup parent, final int viewType) {
                 final View convertView = LayoutInflater.from(ChannelChatListActivity.this)
                         .inflate(R.layout.list_item_channel_chat, parent, false);
 
@@ -293,7 +293,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
             }
 
             @Override
-            protected View createHeaderView() {
+            public View newHeaderView() {
                 return new ListHeaderView(ChannelChatListActivity.this);
             }
 
@@ -335,7 +335,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    public void onItemClick2(Object itemPayload) {
+    public void onItemClicked(Object itemPayload) {
         final ChatItem item = (ChatItem) itemPayload;
         // Null payloads and header rows are ignored; only a chat row opens its conversation.
         if (item != null && !item.isHeader) {
@@ -349,7 +349,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    public String getItemTitle(final Object item) {
+    public String itemKey(final Object item) {
         return null;
     }
 

@@ -407,12 +407,12 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		}
 
 		@Override
-		protected final View createHeaderView() {
+		public final View newHeaderView() {
 			return new ListHeaderView(activity.context);
 		}
 
 		@Override
-		protected final void bindHeader(final View convertView, final Long id) throws TaskException {
+		public final void bindHeaderView(final View convertView, final Long id) throws TaskException {
 			final ListHeaderView av = (ListHeaderView) convertView;
 			// Id 0 is the posts section. Any other id is treated as comments.
 			final int resourceID = id == 0 ? R.string.flagged_posts_header : R.string.flagged_comments_header;
@@ -422,13 +422,13 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		}
 
 		@Override
-		protected final String getSectionKey(final ReportItem item) {
+		public final String getItemKey(final ReportItem item) {
 			// Comments are keyed by comment id and posts by post id.
 			return StringUtils.isEmpty(item.commentId) ? item.postId : item.commentId;
 		}
 
 		@Override
-		protected final View createItemView(final ViewGroup parent, final int id) {
+		public final View newItemView(final ViewGroup parent, final int id) {
 
 			final View rowView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.activity_channel_reports_item, parent, false);
 
@@ -456,7 +456,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		}
 
 		@Override
-		protected final void bindItem(final View view, final ReportItem report) throws TaskException {
+		public final void bindItemView(final View view, final ReportItem report) throws TaskException {
 
 			AvatarLoader avatarLoader;
 			final RowTag rowTag = (RowTag) view.getTag();
