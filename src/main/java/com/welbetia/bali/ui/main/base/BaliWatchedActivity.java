@@ -482,6 +482,10 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         return component;
     }
 
+    /** The same as {@link #getComponent3()}: the injector of this activity's screens. */
+    public final AppInjector getComponent() {
+        return getComponent3();
+    }
     /** The same component as getComponent3. */
     public final AppInjector getActivityComponent() {
         return getComponent3();
@@ -504,11 +508,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
 
     public final void setupToolbar(Toolbar toolbar, String title) {
         setToolbarTitle(toolbar, title);
-    }
-
-    /** The same component as getComponent3. */
-    public final AppInjector getComponent() {
-        return getComponent3();
     }
 
     /**
