@@ -115,10 +115,10 @@ public class ChannelPost extends JsonRecord {
     }
 
     /**
-     * The key of a post in the store: its channel and its id.
+     * The key of a post in the store: its channel's uri and its id, separated by a space.
      */
     public static String postKey(String channelUri, String postId) {
-        return channelUri + "|" + postId;
+        return channelUri + " " + postId;
     }
 
     @Override

@@ -229,7 +229,7 @@ public class DataStore extends ListStore {
     final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
         @Override
         public ChannelPost2 create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2057,7 +2057,7 @@ public class DataStore extends ListStore {
     final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
         @Override
         public PostStatus create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
         }
     }));
