@@ -2953,4 +2953,11 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
+
+    /**
+     * The same post as getPost (the post screens read it under this name).
+     */
+    public PostInfo getPostInfo(String postKey) {
+        return getPost(postKey);
+    }
 }

@@ -6,8 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A post of a channel as the featured posts show it: the post with its like and comment counts
- * and the previews of its pictures. Known, like every post, by its channel and its id.
+ * A post of a channel as the post screens show it: the post with its like, comment, read and
+ * report counts, its media, call to action and preview, and the previews of its pictures. Known,
+ * like every post, by its channel and its id.
  */
 public class PostInfo extends ChannelPost {
     public String hypeCount = "";
@@ -37,6 +38,46 @@ public class PostInfo extends ChannelPost {
      */
     public String mediaType = "";
 
+    /**
+     * The same as body.
+     */
+    public String content = "";
+    public String readCount = "";
+    public long reportCount;
+    public boolean reported;
+    /**
+     * The reports made on the post, by reason.
+     */
+    public JSONObject reportDetails;
+    /**
+     * Whether the user has seen the post since it was added.
+     */
+    public boolean seen;
+    /**
+     * Whether the store holds the whole post (not only its summary).
+     */
+    public boolean isComplete;
+    /**
+     * The post's video, {"id", "url", "durationMs"}; null when it has none.
+     */
+    public JSONObject video;
+    /**
+     * The kind of the post ("normal", "repost", "promoted", ...).
+     */
+    public String postType = "";
+    /**
+     * The same as images.
+     */
+    public List<JSONObject> media = new ArrayList<>();
+    /**
+     * The same as callToAction.
+     */
+    public JSONObject cta;
+    /**
+     * The same as contentType.
+     */
+    public JSONObject previewData;
+
     public PostInfo() {
     }
 
@@ -55,5 +96,17 @@ public class PostInfo extends ChannelPost {
         fallbackText = title.isEmpty() ? channelUri : title;
         mediaUrls = images;
         mediaType = element.optString("mediaType", element.optJSONObject("video") != null ? "video" : images.isEmpty() ? "" : "image");
+        content = body;
+        readCount = element.optString("readCount");
+        reportCount = element.optLong("reportCount");
+        reported = element.optBoolean("reported");
+        reportDetails = element.optJSONObject("reportDetails");
+        seen = element.optBoolean("seen");
+        isComplete = element.optBoolean("isComplete", true);
+        video = element.optJSONObject("video");
+        postType = element.optString("postType");
+        media = images;
+        cta = callToAction;
+        previewData = contentType;
     }
 }

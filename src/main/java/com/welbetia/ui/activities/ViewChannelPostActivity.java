@@ -222,14 +222,14 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             // snackbar shows and given back when it is dismissed.
             if(channelIdFound || hexIdFound) {
                 this.inputPanel.closeLowerPanel();
-                UiUtils.showSnackbar(this, getString(R.string.channel_post_comment_PIN_in_comment), new Snackbar.a_2() {
+                UiUtils.showSnackbar(this, getString(R.string.channel_post_comment_PIN_in_comment), new Snackbar.Callback() {
                             @Override
-                            public void a() {
-                                b();
+                            public void onShown(Snackbar snackbar) {
+                                onDismissed(snackbar, DISMISS_EVENT_MANUAL);
                             }
 
                             @Override
-                            public void b() {
+                            public void onDismissed(Snackbar snackbar, int event) {
                                 AppLogger.debug("Snackbar onDismissed",ViewChannelPostActivity.class);
                                 // Refocus the input and reopen the keyboard so the rejected text
                                 // can be edited.
@@ -293,12 +293,12 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    public String getItemKey(Object item) {
+    public String itemKey(ChannelCommentItem item) {
         return null;
     }
 
     @Override
-    public void onItemSelected(Object item) {
+    public void onItemClicked(ChannelCommentItem item) {
         // none yet
     }
 

@@ -36,4 +36,86 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
     protected boolean isPreviewEnabled() throws com.welbetia.async.TaskException {
         return false;
     }
+
+    // ---- The channel going away while the screen shows it
+
+    /**
+     * Set once the screen found its channel gone: the next back press leaves the screen.
+     */
+    private boolean channelGone;
+
+    /**
+     * Whether the toolbar shows the up arrow.
+     */
+    protected boolean shouldShowUpButton() throws com.welbetia.async.TaskException {
+        return false;
+    }
+
+    /**
+     * Whether the screen has nothing left to show: its channel is known not to exist (deleted, or
+     * left by the user).
+     */
+    protected boolean isReadyToFinish() throws com.welbetia.async.TaskException {
+        String channelUri = getChannelUri();
+        return channelUri != null
+                && com.zennonix.app.Alaska.getMainModel().getChannel(channelUri).exists == com.welbetia.util.TriState.NO;
+    }
+
+    /**
+     * Drops what the screen loaded of the channel.
+     */
+    protected void resetState() throws com.welbetia.async.TaskException {
+    }
+
+    /**
+     * Stops showing the channel's content (the screen stays until the user goes back).
+     */
+    protected void refreshContent() throws com.welbetia.async.TaskException {
+    }
+
+    /**
+     * Makes the next back press leave the screen.
+     */
+    protected void finishOnBack() throws com.welbetia.async.TaskException {
+        channelGone = true;
+    }
+
+    private final com.welbetia.async.BackgroundTask channelWatcher = new com.welbetia.async.BackgroundTask() {
+        @Override
+        protected void execute() throws com.welbetia.async.TaskException {
+            if (!channelGone && isReadyToFinish()) {
+                resetState();
+                refreshContent();
+                finishOnBack();
+            }
+        }
+    };
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(shouldShowUpButton());
+            }
+        } catch (com.welbetia.async.TaskException e) {
+            // not known yet: the toolbar keeps its arrow
+        }
+        channelWatcher.activate();
+    }
+
+    @Override
+    public void onPause() {
+        channelWatcher.dispose();
+        super.onPause();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (channelGone) {
+            finish();
+        } else {
+            super.onBackPressed();
+        }
+    }
 }
