@@ -5,6 +5,9 @@ import com.welbetia.util.TriState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A channel (list "channel"), known by its uri.
  */
@@ -109,6 +112,74 @@ public final class Channel extends JsonRecord {
      */
     public boolean hasVideo;
     /**
+     * The same as name.
+     */
+    public String displayName = "";
+    /**
+     * The same as name.
+     */
+    public String title = "";
+    /**
+     * The status line the owner sets for the channel.
+     */
+    public String customStatus = "";
+    /**
+     * How the channel's chats are answered ("representative" when a person answers as the channel).
+     */
+    public String chatMode = "";
+    /**
+     * The same as representativeId.
+     */
+    public String representativeUri = "";
+    public String contactEmailAddress = "";
+    public String webAddress = "";
+    /**
+     * The same as restricted.
+     */
+    public boolean isRestricted;
+    /**
+     * The hours the channel's chats are answered, one object a day ({"dayOfWeek", "startTime", "endTime"}).
+     */
+    public List<JSONObject> officeHours = new ArrayList<>();
+    /**
+     * The office hours as the core sends them (JSON text).
+     */
+    public String officeHoursJson = "[]";
+    /**
+     * The time zone of the office hours (an id such as "Asia/Jakarta").
+     */
+    public String timeZone = "";
+    public boolean alwaysAvailable;
+    /**
+     * The same as alwaysAvailable.
+     */
+    public boolean officeHoursAlwaysAvailable;
+    /**
+     * Whether and how the channel's subscribers may chat with it ("enabled", "hidden", ...).
+     */
+    public String chatSettings = "";
+    /**
+     * Whether the user owns the channel: MAYBE until the store knows the channel.
+     */
+    public TriState ownerState = TriState.MAYBE;
+    public boolean approveComments;
+    public boolean searchLocked;
+    public boolean activitiesHidden;
+    public boolean avatarEnabled;
+    public boolean joinRequested;
+    /**
+     * What the ids of the comments the user writes in the channel start with.
+     */
+    public String commentIdPrefix = "";
+    public boolean repliesDisabled;
+    public boolean canViewReports;
+    public boolean canViewFlaggedReports;
+    /**
+     * Whether the channel may be picked (e.g. as where a post is reposted).
+     */
+    public boolean selectable = true;
+    public boolean barcodeDisabled;
+    /**
      * The kind of service the channel's chats give (blank for a channel without one).
      */
     public String serviceType = "";
@@ -189,6 +260,32 @@ public final class Channel extends JsonRecord {
         serviceType = element.optString("serviceType");
         pictureUrl = avatarUrl;
         url = element.optString("url");
+        displayName = name;
+        title = name;
+        customStatus = element.optString("customStatus");
+        chatMode = element.optString("chatMode");
+        representativeUri = representativeId;
+        contactEmailAddress = element.optString("contactEmailAddress");
+        webAddress = element.optString("webAddress");
+        isRestricted = restricted;
+        officeHours = ChannelPost.objects(element.optJSONArray("officeHours"));
+        officeHoursJson = element.has("officeHours") ? String.valueOf(element.optJSONArray("officeHours")) : "[]";
+        timeZone = element.optString("timeZone");
+        alwaysAvailable = element.optBoolean("alwaysAvailable");
+        officeHoursAlwaysAvailable = alwaysAvailable;
+        chatSettings = element.optString("chatSettings");
+        ownerState = owned ? TriState.YES : TriState.NO;
+        approveComments = element.optBoolean("approveComments");
+        searchLocked = element.optBoolean("searchLocked");
+        activitiesHidden = element.optBoolean("activitiesHidden");
+        avatarEnabled = element.optBoolean("avatarEnabled", true);
+        joinRequested = element.optBoolean("joinRequested");
+        commentIdPrefix = element.optString("commentIdPrefix");
+        repliesDisabled = element.optBoolean("repliesDisabled");
+        canViewReports = element.optBoolean("canViewReports", owned);
+        canViewFlaggedReports = element.optBoolean("canViewFlaggedReports", owned);
+        selectable = element.optBoolean("selectable", true);
+        barcodeDisabled = element.optBoolean("barcodeDisabled");
     }
 
     @Override
