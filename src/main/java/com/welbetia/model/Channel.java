@@ -180,6 +180,10 @@ public final class Channel extends JsonRecord {
     public boolean selectable = true;
     public boolean barcodeDisabled;
     /**
+     * Whether the server has disabled the channel (its owner can no longer post).
+     */
+    public boolean disabled;
+    /**
      * The kind of service the channel's chats give (blank for a channel without one).
      */
     public String serviceType = "";
@@ -286,6 +290,7 @@ public final class Channel extends JsonRecord {
         canViewFlaggedReports = element.optBoolean("canViewFlaggedReports", owned);
         selectable = element.optBoolean("selectable", true);
         barcodeDisabled = element.optBoolean("barcodeDisabled");
+        disabled = element.optBoolean("disabled");
     }
 
     @Override

@@ -368,7 +368,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
         // imageLoading and re-evaluates the post button.
         ImageLoadTask imageLoadTask = new ImageLoadTask(this, channelImageView, imagePath) {
             @Override
-            protected final void onPostExecute(Object result) {
+            protected final void onPostExecute(AvatarContent result) {
                 displayImage((AvatarContent) result);
             }
 

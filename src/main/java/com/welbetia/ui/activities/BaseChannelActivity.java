@@ -150,8 +150,8 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         if (adapter != null) {
             adapter.pause();
             PostListAdapter.clearVisiblePostVideoUris(postList);
-            adapter.stopPlayback();
-            adapter.detach();
+            adapter.stopVideo();
+            adapter.cancelLoads();
         }
         UiUtils.release(this);
         errorHandler.dispose();
@@ -169,13 +169,13 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     public void finish() {
         // The adapter stays non-null after this, so onDestroy calls release() on it a second time.
         if (adapter != null) {
-            adapter.release();
+            adapter.releaseResources();
         }
         super.finish();
     }
 
     @Override
-    public final String describe(Object o) {
+    public final String itemKey(Object o) {
         return null;
     }
 
@@ -203,8 +203,8 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         // Released and detached before the reference is dropped. The null lets a later onPause
         // skip the adapter block.
         if (adapter != null) {
-            adapter.release();
-            adapter.detach();
+            adapter.releaseResources();
+            adapter.cancelLoads();
             adapter = null;
         }
         pagingHelper.destroy();
@@ -276,7 +276,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     }
 
     @Override
-    public final void onPostClicked(Object o) {
+    public final void onItemClicked(Object o) {
         // A null argument does nothing. An argument that is not a ChannelPost2 throws
         // ClassCastException.
         ChannelPost2 post = (ChannelPost2) o;

@@ -72,7 +72,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
                 public boolean attempt() throws TaskException {
                     
                     // if channel is uninitialized, leave
-                    if (channelMonitor.get().exists == TriState.MAYBE) {
+                    if (channelLoader.get().exists == TriState.MAYBE) {
                         // Nothing is shown while channel existence is still MAYBE.
                         return false;
                     }
@@ -96,7 +96,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
 
                     // Runs after the items are made visible, so a disabled channel shows them but
                     // greyed out as a group.
-                    if (channelMonitor.get().disabled) {
+                    if (channelLoader.get().disabled) {
                         menu.setGroupEnabled(R.id.menu_view_channel, false);
                     }
 
@@ -220,7 +220,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
         @Override
         protected boolean attempt() throws TaskException {
             // if channel is uninitialized, leave
-            if (channelMonitor.get().exists == TriState.MAYBE) {
+            if (channelLoader.get().exists == TriState.MAYBE) {
                 return false;
             }
 
