@@ -367,4 +367,12 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
         // Also stopped here, in addition to onPause.
         refreshTask.deactivate();
     }
+
+    /**
+     * The result the add-post screen gives when it added a post (this screen then shows it).
+     */
+    public static final int postAddedResultCode = 2;
+
+    /** The same as postAddedResultCode. */
+    static final int uploadedResultCode = postAddedResultCode;
 }

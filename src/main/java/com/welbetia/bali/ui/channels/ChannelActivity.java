@@ -9,6 +9,19 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 public abstract class ChannelActivity extends BaliWatchedActivity {
 
     /**
+     * The screen the up arrow leads to; null when the up arrow just closes this one.
+     */
+    protected final Class<? extends android.app.Activity> parentActivity;
+
+    protected ChannelActivity() {
+        this(null);
+    }
+
+    protected ChannelActivity(Class<? extends android.app.Activity> parentActivity) {
+        this.parentActivity = parentActivity;
+    }
+
+    /**
      * @return the URI of the channel this screen shows, null when the intent carries none
      */
     public String getChannelUri() {
