@@ -131,4 +131,18 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
             super.onBackPressed();
         }
     }
+
+    /**
+     * The up arrow leads to the parent screen when the screen names one.
+     */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home && parentActivity != null) {
+            startActivity(new android.content.Intent(this, parentActivity)
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }
