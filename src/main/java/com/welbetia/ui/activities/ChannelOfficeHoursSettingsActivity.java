@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
-import com.welbetia.bali.ui.main.base.BaliActivity;
+import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.ui.DateTimePickerView;
 import com.welbetia.util.ChannelUtils;
 
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Lets the user edit per-day chat hours for a channel. It reads "officeHours" (a JSON array
  * string) and "alwaysAvailable" from the launching intent and returns both when Back is pressed.
  */
-public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliActivity {
+public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliWatchedActivity {
 
     private final String defaultStartTime = "09:00";
     private final String defaultEndTime = "17:00";

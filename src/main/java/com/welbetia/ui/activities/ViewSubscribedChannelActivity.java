@@ -49,20 +49,20 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         TaskRunner.submit(new Task2() {
             @Override
             public boolean attempt() throws TaskException {
-                if (channelMonitor.get().exists == TriState.MAYBE) {
+                if (channelLoader.get().exists == TriState.MAYBE) {
                     return false;
                 }
 
-                String mCompletePuid = channelMonitor.get().completePuid;
+                String mCompletePuid = channelLoader.get().completePuid;
                 ChannelKind.Unmount unmount = new ChannelKind.Unmount(mCompletePuid);
                 Alaska.getMainModel().send(unmount);
-                ChannelKind.Unsubscribe unsubscribe = AppRequestFactory.unsubscribe(channelMonitor.get().completePuid);
+                ChannelKind.Unsubscribe unsubscribe = AppRequestFactory.unsubscribe(channelLoader.get().completePuid);
                 Alaska.getMainModel().send(unsubscribe);
                 // Works on a copy, so clearing it leaves idTracker.ids unchanged. Remove is sent
                 // only when at least one id is tracked.
                 List<String> channelIds = new ArrayList<String>(idTracker.ids);
                 if (channelIds.size() > 0) {
-                    ChannelKind.Remove remove = AppRequestFactory.remove(channelMonitor.get().completePuid, channelIds);
+                    ChannelKind.Remove remove = AppRequestFactory.remove(channelLoader.get().completePuid, channelIds);
                     Alaska.getMainModel().send(remove);
                     channelIds.clear();
                 }
@@ -80,14 +80,14 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                 @Override
                 public boolean attempt() throws TaskException {
                     // if channel is uninitialized, leave
-                    if (channelMonitor.get().exists == TriState.MAYBE) {
+                    if (channelLoader.get().exists == TriState.MAYBE) {
                         return false;
                     }
 
                     // The chat button and menu item show only when both isBbmHosted and
                     // isBbmOfficial hold.
-                    boolean isSupportedChannelType = ChannelUtils.isBbmHosted(channelMonitor.get())
-                            && ChannelUtils.isBbmOfficial(channelMonitor.get().type);
+                    boolean isSupportedChannelType = ChannelUtils.isBbmHosted(channelLoader.get())
+                            && ChannelUtils.isBbmOfficial(channelLoader.get().type);
 
                     // buttons
                     MenuItem menuAbove = menu.findItem(R.id.button_open_chat);
@@ -103,12 +103,12 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
 
                     MenuItem invite = menu.findItem(R.id.menu_channel_invite);
                     if (invite != null) {
-                        invite.setVisible(!channelMonitor.get().inviteDisabled);
+                        invite.setVisible(!channelLoader.get().inviteDisabled);
                     }
 
                     // Report and remove-report are mutually exclusive, depending on the reported
                     // flag.
-                    boolean isReportedChannel = channelMonitor.get().reported;
+                    boolean isReportedChannel = channelLoader.get().reported;
                     MenuItem report = menu.findItem(R.id.menu_report_channel);
                     MenuItem removeReport = menu.findItem(R.id.menu_remove_report_channel);
                     if (report != null) {
@@ -125,7 +125,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
 
                     // Disables the whole group after visibility is set, as in the owned-channel
                     // menu.
-                    if (channelMonitor.get().disabled) {
+                    if (channelLoader.get().disabled) {
                         menu.setGroupEnabled(R.id.menu_view_channel, false);
                     }
 
@@ -156,11 +156,11 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                     @Override
                     public boolean attempt() throws TaskException {
                         // if channel is uninitialized, leave
-                        if (channelMonitor.get().exists == TriState.MAYBE) {
+                        if (channelLoader.get().exists == TriState.MAYBE) {
                             return false;
                         }
 
-                        ChannelUtils.leaveChannel(channelMonitor.get(), ViewSubscribedChannelActivity.this, true);
+                        ChannelUtils.leaveChannel(channelLoader.get(), ViewSubscribedChannelActivity.this, true);
                         return true;
                     }});
                 break;
@@ -178,12 +178,12 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
 
         @Override
         protected boolean attempt() throws TaskException {
-            if (channelMonitor.get().exists == TriState.MAYBE) {
+            if (channelLoader.get().exists == TriState.MAYBE) {
                 return false;
             }
 
             // On failure the start_chat_failed message is shown; the task still counts as done.
-            if (!ChannelUtils.openChat(channelMonitor.get(), ViewSubscribedChannelActivity.this)) {
+            if (!ChannelUtils.openChat(channelLoader.get(), ViewSubscribedChannelActivity.this)) {
                 UiUtils.showMessage(
                         ViewSubscribedChannelActivity.this, getString(R.string.start_chat_failed), -1);
             }
@@ -207,7 +207,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
         protected void run() throws TaskException {
-            if (channelMonitor.get().exists == TriState.MAYBE) {
+            if (channelLoader.get().exists == TriState.MAYBE) {
                 return;
             }
 
