@@ -2960,4 +2960,59 @@ public class DataStore extends ListStore {
     public PostInfo getPostInfo(String postKey) {
         return getPost(postKey);
     }
+
+    // ---- Reports on the posts and comments of the channels the user owns
+
+    final StoreList<ChannelSyncState> commentStatuses = addList(new StoreList<ChannelSyncState>("commentStatus", new RecordFactory<ChannelSyncState>() {
+        @Override
+        public ChannelSyncState create(String key) {
+            return new ChannelSyncState(key);
+        }
+    }));
+
+    private static JSONObject reportedOf(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri).put("reported", true);
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        return criteria;
+    }
+
+    /**
+     * The reported posts of a channel the user owns.
+     */
+    public ListResult<PostStatus> getFlaggedPosts(String channelUri) {
+        return postStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedPosts. */
+    public ListResult<PostStatus> getPostReports(String channelUri) {
+        return getFlaggedPosts(channelUri);
+    }
+
+    /**
+     * The reported comments of a channel the user owns.
+     */
+    public ListResult<ChannelSyncState> getFlaggedComments(String channelUri) {
+        return commentStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedComments. */
+    public ListResult<ChannelSyncState> getCommentReports(String channelUri) {
+        return getFlaggedComments(channelUri);
+    }
+
+    /**
+     * The report status of the comments of a channel, by comment key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<ChannelSyncState> getChannelStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<ChannelSyncState>() {
+            @Override
+            public ChannelSyncState get(String key) {
+                return commentStatuses.get(key);
+            }
+        };
+    }
 }

@@ -28,7 +28,7 @@ import com.welbetia.model.ChannelCommentItem;
 import com.welbetia.model.ChannelNotification;
 import com.welbetia.model.ChannelSyncState;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.store.channel.ChannelStore;
+import com.welbetia.model.store.cache.ChannelStore;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.PagedAdapter;
 import com.welbetia.ui.activities.ChannelDetailsActivity;
