@@ -229,7 +229,7 @@ public class DataStore extends ListStore {
     final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
         @Override
         public ChannelPost2 create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2057,7 +2057,7 @@ public class DataStore extends ListStore {
     final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
         @Override
         public PostStatus create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2534,6 +2534,17 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Whether the user has joined the channel: MAYBE until the store knows the channel (NO for a
+     * channel that does not exist).
+     */
+    public TriState isChannelSubscribed(String channelUri) {
+        Channel channel = getChannel(channelUri);
+        if (channel.exists == TriState.MAYBE) {
+            return TriState.MAYBE;
+        }
+        return channel.exists == TriState.YES && (channel.subscribed || channel.joined) ? TriState.YES : TriState.NO;
+    }
+    /**
      * Sends a message the screen built.
      */
     public void sendMessage(ServiceMessage message) {
@@ -2942,4 +2953,66 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
+
+    /**
+     * The same post as getPost (the post screens read it under this name).
+     */
+    public PostInfo getPostInfo(String postKey) {
+        return getPost(postKey);
+    }
+
+    // ---- Reports on the posts and comments of the channels the user owns
+
+    final StoreList<ChannelSyncState> commentStatuses = addList(new StoreList<ChannelSyncState>("commentStatus", new RecordFactory<ChannelSyncState>() {
+        @Override
+        public ChannelSyncState create(String key) {
+            return new ChannelSyncState(key);
+        }
+    }));
+
+    private static JSONObject reportedOf(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri).put("reported", true);
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        return criteria;
+    }
+
+    /**
+     * The reported posts of a channel the user owns.
+     */
+    public ListResult<PostStatus> getFlaggedPosts(String channelUri) {
+        return postStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedPosts. */
+    public ListResult<PostStatus> getPostReports(String channelUri) {
+        return getFlaggedPosts(channelUri);
+    }
+
+    /**
+     * The reported comments of a channel the user owns.
+     */
+    public ListResult<ChannelSyncState> getFlaggedComments(String channelUri) {
+        return commentStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedComments. */
+    public ListResult<ChannelSyncState> getCommentReports(String channelUri) {
+        return getFlaggedComments(channelUri);
+    }
+
+    /**
+     * The report status of the comments of a channel, by comment key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<ChannelSyncState> getChannelStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<ChannelSyncState>() {
+            @Override
+            public ChannelSyncState get(String key) {
+                return commentStatuses.get(key);
+            }
+        };
+    }
 }
