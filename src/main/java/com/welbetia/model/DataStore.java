@@ -123,6 +123,10 @@ public class DataStore extends ListStore {
         public Toggle(boolean enabled) {
             this.enabled = enabled;
         }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
     }
 
     final StoreList<Contact2> users = addList(new StoreList<Contact2>("user", new RecordFactory<Contact2>() {
@@ -384,14 +388,14 @@ public class DataStore extends ListStore {
     /**
      * The posts of a channel; pending until the core has answered.
      */
-    public ListResult<ChannelPost2> getChannelPosts(String channelUri) {
+    public ChannelPostList getChannelPosts(String channelUri) {
         JSONObject criteria = new JSONObject();
         try {
             criteria.put("channelUri", channelUri);
         } catch (JSONException e) {
             // a fixed name never fails
         }
-        return channelPosts.getMatching(criteria);
+        return new ChannelPostList(this, criteria, channelPosts.getMatching(criteria));
     }
 
     /**
@@ -1446,6 +1450,48 @@ public class DataStore extends ListStore {
         public static NewMessage newMessage(String text, String conversationUri, ModelSchema.Entities.MessageRecord.Type contextType) {
             return new NewMessage(text, conversationUri, contextType.name());
         }
+
+        /**
+         * The message sent again into the conversation, with a context of this kind (attach adds it).
+         */
+        public static NewMessage forwardedMessage(String messageId, String conversationUri, ChannelConstants.ChannelKind.Message.ContentType contentType) {
+            NewMessage message = new NewMessage("", conversationUri, contentType.name());
+            message.setField("forwardedMessageId", messageId);
+            return message;
+        }
+
+        /**
+         * Tells the core the media of the message was viewed.
+         */
+        public static ServiceMessage mediaViewed(String conversationUri, long messageId) {
+            JSONObject element = messageElement(conversationUri, messageId);
+            try {
+                element.put("mediaViewed", true);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return listChange(java.util.Collections.singletonList(element), "message");
+        }
+
+        /**
+         * Removes the message from its conversation.
+         */
+        public static ServiceMessage deleteMessage(String conversationUri, long messageId) {
+            return listRemove(java.util.Collections.singletonList(messageElement(conversationUri, messageId)), "message");
+        }
+
+        /**
+         * Marks the message as being edited by the user.
+         */
+        public static ServiceMessage startEditMessage(String conversationUri, long messageId) {
+            JSONObject element = messageElement(conversationUri, messageId);
+            try {
+                element.put("editing", true);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return listChange(java.util.Collections.singletonList(element), "message");
+        }
     }
 
     /**
@@ -1456,6 +1502,61 @@ public class DataStore extends ListStore {
         NewMessage(String text, String conversationUri, String contextType) {
             super(text, java.util.Collections.singletonList(conversationUri), "Text");
             setField("contextType", contextType);
+        }
+
+        NewMessage(String text, Collection<String> conversationUris, String type) {
+            super(text, conversationUris, type);
+        }
+
+        /**
+         * The message replies in a context (a quote, shared content) with this id.
+         */
+        public NewMessage contextId(String contextId) {
+            setField("contextId", contextId);
+            return this;
+        }
+
+        public NewMessage priority(ChannelConstants.ChannelKind.MessageOptions.Priority priority) {
+            setField("priority", priority == ChannelConstants.ChannelKind.MessageOptions.Priority.High ? "High" : "Normal");
+            return this;
+        }
+
+        public NewMessage priority(ChannelConstants.ChannelKind.MessageRequest.Priority priority) {
+            setField("priority", priority == ChannelConstants.ChannelKind.MessageRequest.Priority.High ? "High" : "Normal");
+            return this;
+        }
+
+        /**
+         * The message carries a large text: its state travels as the message's context data.
+         */
+        public NewMessage largeMessage(com.welbetia.models.LargeMessageState state) {
+            setField("contextType", MessageContext.MessageContextType.LargeMessage.name());
+            setField("contextData", state.toJson());
+            return this;
+        }
+
+        public NewMessage attach(com.welbetia.models.LargeMessageState state) {
+            return largeMessage(state);
+        }
+
+        /**
+         * The shared video or asset picture the message carries.
+         */
+        public NewMessage withPayload(JSONObject payload) {
+            setField("data", payload);
+            return this;
+        }
+
+        public NewMessage withVideoPayload(JSONObject payload) {
+            return withPayload(payload);
+        }
+
+        /**
+         * The message disappears this many seconds after it was read.
+         */
+        NewMessage timebomb(int seconds) {
+            setField("timebomb", seconds);
+            return this;
         }
 
         /**
@@ -1785,6 +1886,135 @@ public class DataStore extends ListStore {
                 java.util.ArrayList<String> postIds) {
             return new ChannelConstants.ChannelKind.PostViewsRequest(channelUri, postIds);
         }
+
+        /**
+         * A new message with a context of this kind into the conversation.
+         */
+        public static NewMessage newMessage(String text, String conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType contentType) {
+            return new NewMessage(text, conversationUri, contentType.name());
+        }
+
+        /**
+         * A new message of this type (a shared video, an asset picture) into the conversation.
+         */
+        public static NewMessage newMessageRequest(String text, String conversationUri, ChannelConstants.ChannelKind.Message.Type type) {
+            return new NewMessage(text, java.util.Collections.singletonList(conversationUri), type.name());
+        }
+
+        /**
+         * The same text as a new message of each conversation.
+         */
+        public static NewMessage newTextRequest(String text, Collection<String> conversationUris) {
+            return new NewMessage(text, conversationUris, "Text");
+        }
+
+        /**
+         * A sticker of the pack into each conversation, with the text shown where stickers are not.
+         */
+        public static NewMessage stickerMessage(String text, String stickerPackId, Collection<String> conversationUris) {
+            NewMessage message = new NewMessage(text, conversationUris, "Sticker");
+            message.setField("stickerPackId", stickerPackId);
+            return message;
+        }
+
+        /**
+         * An invitation to a private chat, as a message of each conversation.
+         */
+        public static NewMessage createInvite(String text, Collection<String> conversationUris) {
+            return new NewMessage(text, conversationUris, "PrivateChatInvite");
+        }
+
+        /**
+         * A new conversation with these participants under this uri (see ConversationBuilder.build).
+         */
+        public static ConversationBuilder createConversation(String conversationUri, Collection<String> participantUris) {
+            return new ConversationBuilder(conversationUri, participantUris);
+        }
+
+        public static final class ConversationBuilder {
+            private final JSONObject element = new JSONObject();
+
+            ConversationBuilder(String conversationUri, Collection<String> participantUris) {
+                try {
+                    element.put("conversationUri", conversationUri).put("participants", new JSONArray(participantUris));
+                } catch (JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            /**
+             * The request that adds the conversation to the core's list.
+             */
+            public ServiceMessage build() {
+                return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
+            }
+        }
+
+        /**
+         * The user's request to be invited again was answered: the core drops it.
+         */
+        public static ServiceMessage clearReinviteRequest(String userUri) {
+            return Requests.change("user", "uri", userUri, "reinviteRequested", false);
+        }
+
+        /**
+         * Invites the users of the list into the conversation.
+         */
+        public static ChannelConstants.ChannelKind.Request newInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("conversationUri", conversationUri).put("invitees", new JSONArray(invitees));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+            return new ChannelConstants.ChannelKind.Request("mpcInvite", data);
+        }
+
+        /**
+         * Stops sharing the device's location in the conversations (the screen's id names the share).
+         */
+        public static ServiceMessage createStopLocationRequest(Collection<String> conversationUris, String uiId) {
+            RequestMessage message = new RequestMessage("stopLocationSharing");
+            message.set("conversationUris", new JSONArray(conversationUris));
+            message.set("uiId", uiId);
+            return message;
+        }
+
+        /**
+         * Approves (or rejects) the private chat request the message carries.
+         */
+        public static ServiceMessage createApproveRequest(String messageId) {
+            return privateChatAnswer(messageId, true);
+        }
+
+        public static ServiceMessage createRejectRequest(String messageId) {
+            return privateChatAnswer(messageId, false);
+        }
+
+        private static ServiceMessage privateChatAnswer(String messageId, boolean approve) {
+            RequestMessage message = new RequestMessage("privateChatRequestAnswer");
+            message.set("messageId", messageId);
+            message.set("approve", approve);
+            return message;
+        }
+
+        public static NewMessage createStickerMessageRequest(String text, String stickerPackId, Collection<String> conversationUris) {
+            return stickerMessage(text, stickerPackId, conversationUris);
+        }
+
+        /**
+         * Starts editing the message: the core marks it as being edited.
+         */
+        public static ServiceMessage createEditRequest(String conversationUri, long messageId) {
+            return Requests.startEditMessage(conversationUri, messageId);
+        }
+
+        /**
+         * A new message of the user with a context of this kind (a shared live location).
+         */
+        public static NewMessage newRequest(String contextType, String conversationUri, String text) {
+            return new NewMessage(text, conversationUri, contextType);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -1909,7 +2139,7 @@ public class DataStore extends ListStore {
      * YES when the channel has no posts, MAYBE while its posts are not known.
      */
     public TriState isChannelEmpty(String channelUri) {
-        ListResult<ChannelPost2> posts = getChannelPosts(channelUri);
+        ChannelPostList posts = getChannelPosts(channelUri);
         if (posts.isPending()) {
             return TriState.MAYBE;
         }
@@ -2196,4 +2426,520 @@ public class DataStore extends ListStore {
      */
     public java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader> clickableContactsRef =
             new java.lang.ref.WeakReference<com.welbetia.conversation.format.CachedLoader>(null);
+
+    /**
+     * Whether the link to the core's main channel is up.
+     */
+    public boolean isReady() {
+        return connection.model.getStatus() == ServiceStatus.CONNECTED;
+    }
+
+    /**
+     * The key of the message with this number in a conversation.
+     */
+    public static String messageKey(String conversationUri, long messageId) {
+        return Message2.messageKey(conversationUri, String.valueOf(messageId));
+    }
+
+    final StoreList<LocationInfo> locations = addList(new StoreList<LocationInfo>("location", new RecordFactory<LocationInfo>() {
+        @Override
+        public LocationInfo create(String key) {
+            return new LocationInfo(key);
+        }
+    }));
+
+    final StoreList<FileTransferEntry> fileTransferEntries = addList(new StoreList<FileTransferEntry>("fileTransferEntry", new RecordFactory<FileTransferEntry>() {
+        @Override
+        public FileTransferEntry create(String key) {
+            return new FileTransferEntry(key);
+        }
+    }));
+
+    final StoreList<com.welbetia.data.CallEventInfo> callEvents = addList(new StoreList<com.welbetia.data.CallEventInfo>("callEvent", new RecordFactory<com.welbetia.data.CallEventInfo>() {
+        @Override
+        public com.welbetia.data.CallEventInfo create(String key) {
+            return new com.welbetia.data.CallEventInfo(key);
+        }
+    }));
+
+    final StoreList<ConferenceInviteRequest> conferenceInviteRequests = addList(new StoreList<ConferenceInviteRequest>("conferenceInviteRequest", new RecordFactory<ConferenceInviteRequest>() {
+        @Override
+        public ConferenceInviteRequest create(String key) {
+            return new ConferenceInviteRequest(key);
+        }
+    }));
+
+    /**
+     * A location shared in a chat; resolved is MAYBE until the core has answered.
+     */
+    public LocationInfo findLocation(String locationId) {
+        return locations.get(locationId);
+    }
+
+    public FileTransferEntry findFileTransferEntry(String entryId) {
+        return fileTransferEntries.get(entryId);
+    }
+
+    /**
+     * A message context by its id; the same record as getMessageContext.
+     */
+    public MessageContext findMessageContext(String contextId) {
+        return messageContexts.get(contextId);
+    }
+
+    public com.welbetia.data.CallEventInfo getCallEvent(String callEventId) {
+        return callEvents.get(callEventId);
+    }
+
+    public ConferenceInviteRequest getConferenceInviteRequest(String requestId) {
+        return conferenceInviteRequests.get(requestId);
+    }
+
+    /**
+     * The users the request asks for (all of them, or the one linked to a phone contact); pending
+     * until the core has answered.
+     */
+    public ListResult<Contact2> getUsers(UsersRequest request) {
+        JSONObject criteria = request.toCriteria();
+        return criteria == null ? users.getAll() : users.getMatching(criteria);
+    }
+
+    /**
+     * The sticker packs of the query's collection; pending until the core has answered.
+     */
+    public ListResult<StickerPack> getStickers(StickerQuery query) {
+        return stickerPacks.getMatching(query.toCriteria());
+    }
+
+    /**
+     * The conversations, as far as the core has synced them: pending until it has sent them.
+     */
+    public ListResult<Conversation> getSyncState() {
+        return conversations.getAll();
+    }
+
+    /**
+     * Whether the user is typing in the conversation, by the key "userUri|conversationUri": YES
+     * while the core holds the user's typing notice.
+     */
+    public TriState getTypingState(String userAndConversation) {
+        return lookup("typing", userAndConversation).exists;
+    }
+
+    /**
+     * Tells the core the user is typing in the conversation.
+     */
+    public void notifyTyping(String conversationUri) {
+        sendNamed("typing", "conversationUri", conversationUri);
+    }
+
+    /**
+     * Sends a message the screen built.
+     */
+    public void sendMessage(ServiceMessage message) {
+        send(message);
+    }
+
+    /**
+     * Sends the text into each conversation, marked as starred when asked.
+     */
+    public void sendMessage(String contextId, String text, Collection<String> conversationUris, boolean starred) {
+        NewMessage message = new NewMessage(text, conversationUris, "Text");
+        if (contextId != null && !contextId.isEmpty()) {
+            message.contextId(contextId);
+        }
+        message.setField("starred", starred);
+        send(message);
+    }
+
+    /**
+     * Sends the file at the path into each conversation with its caption.
+     */
+    public void sendFile(String caption, String path, Collection<String> conversationUris) {
+        sendFile(caption, path, conversationUris, false);
+    }
+
+    public void sendFile(String caption, String path, Collection<String> conversationUris, boolean starred) {
+        NewMessage message = fileMessage(caption, path, conversationUris);
+        message.setField("starred", starred);
+        send(message);
+    }
+
+    /**
+     * Sends the file as a timed message: it disappears the given seconds after it was opened.
+     */
+    public void sendTimedFile(String caption, String path, Collection<String> conversationUris, int seconds) {
+        send(fileMessage(caption, path, conversationUris).timebomb(seconds));
+    }
+
+    public void sendFileWithTimebomb(String caption, String path, Collection<String> conversationUris, int seconds) {
+        sendTimedFile(caption, path, conversationUris, seconds);
+    }
+
+    private static NewMessage fileMessage(String caption, String path, Collection<String> conversationUris) {
+        String name = path == null ? "" : path.toLowerCase(java.util.Locale.US);
+        boolean picture = name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png") || name.endsWith(".gif") || name.endsWith(".webp");
+        NewMessage message = new NewMessage(caption, conversationUris, picture ? "PictureTransfer" : "FileTransfer");
+        message.setField("filePath", path);
+        message.setField("caption", caption);
+        return message;
+    }
+
+    /**
+     * Sends the text as a timed message: it disappears the given seconds after it was read.
+     */
+    public void sendTimedText(String text, String conversationUri, int seconds, ChannelConstants.ChannelKind.MessageRequest.Priority priority) {
+        send(new NewMessage(text, java.util.Collections.singletonList(conversationUri), "Text").priority(priority).timebomb(seconds));
+    }
+
+    public void sendTextTimebomb(String text, String conversationUri, int seconds, ProtocolMessages.Requests.MessageRequest.Priority priority) {
+        NewMessage message = new NewMessage(text, java.util.Collections.singletonList(conversationUri), "Text").timebomb(seconds);
+        message.setField("priority", priority == ProtocolMessages.Requests.MessageRequest.Priority.High ? "High" : "Normal");
+        send(message);
+    }
+
+    /**
+     * The avatar picture the core holds under this hash (list "avatar": {"id": hash, "path": the
+     * file}): null while the core has not answered or holds no picture for the hash.
+     */
+    public com.welbetia.async.Result<AvatarContent> getAvatar(final String avatarHash, final String uri) {
+        return new com.welbetia.async.Loader<AvatarContent>() {
+            @Override
+            protected AvatarContent compute() throws com.welbetia.async.TaskException {
+                if (avatarHash == null || avatarHash.isEmpty()) {
+                    return null;
+                }
+                JsonRecord avatar = lookup("avatar", avatarHash);
+                com.welbetia.async.Preconditions.onGetterCalled(avatar);
+                String path = avatar.json.optString("path");
+                if (avatar.exists != TriState.YES || path.isEmpty()) {
+                    return null;
+                }
+                return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
+            }
+        };
+    }
+
+    /**
+     * The avatar picture of the user; null while there is none.
+     */
+    public com.welbetia.async.Result<AvatarContent> getAvatar(Contact2 contact) {
+        return getAvatar(contact.avatarHash, contact.uri);
+    }
+
+    public com.welbetia.async.Result<AvatarContent> getContactAvatar(Contact2 contact) {
+        return getAvatar(contact);
+    }
+
+    public com.welbetia.async.Result<AvatarContent> getUserAvatar(Contact2 contact) {
+        return getAvatar(contact);
+    }
+
+    /**
+     * Whether a feature is on for the user and whether an enterprise policy locks it.
+     */
+    public static final class FeatureState {
+        public final boolean enabled;
+        public final boolean enterpriseLocked;
+
+        FeatureState(boolean enabled, boolean enterpriseLocked) {
+            this.enabled = enabled;
+            this.enterpriseLocked = enterpriseLocked;
+        }
+    }
+
+    /**
+     * The state of the feature of this name, from the core's "<name>FeatureState" setting
+     * ({"value": {"enabled": ..., "enterpriseLocked": ...}}): off until the core has answered.
+     */
+    public FeatureState getFeatureState(String feature) {
+        JSONObject value = getGlobal(feature + "FeatureState").json.optJSONObject("value");
+        if (value == null) {
+            return new FeatureState(false, false);
+        }
+        return new FeatureState(value.optBoolean("enabled"), value.optBoolean("enterpriseLocked"));
+    }
+
+    /**
+     * How a list of categories is given: as the core holds it, or sorted by name.
+     */
+    public enum CategoryListMode {
+        DEFAULT,
+        SORTED
+    }
+
+    /**
+     * The same, as the contacts screen names it.
+     */
+    public enum CategoryListType {
+        DEFAULT,
+        SORTED
+    }
+
+    public ListResult<Category> getCategories(CategoryListMode mode) {
+        return mode == CategoryListMode.SORTED ? sortedCategories() : categories.getAll();
+    }
+
+    public ListResult<Category> getCategories(CategoryListType type) {
+        return type == CategoryListType.SORTED ? sortedCategories() : categories.getAll();
+    }
+
+    private ListResult<Category> sortedCategories;
+
+    /**
+     * The categories sorted by name, kept sorted as the core changes them.
+     */
+    private synchronized ListResult<Category> sortedCategories() {
+        if (sortedCategories == null) {
+            sortedCategories = categories.getSorted(new java.util.Comparator<Category>() {
+                @Override
+                public int compare(Category a, Category b) {
+                    return a.name.compareToIgnoreCase(b.name);
+                }
+            });
+        }
+        return sortedCategories;
+    }
+
+    /**
+     * Which contact picker the invite screen opens, from the core's "invitePickerMode" setting.
+     */
+    public int getPickerMode() {
+        return getGlobal("invitePickerMode").json.optInt("value");
+    }
+
+    /**
+     * Whether an invitation the user has not seen arrived (the core's "hasNewInvite" setting).
+     */
+    public boolean isNewInviteSet() {
+        return globalFlag("hasNewInvite");
+    }
+
+    /**
+     * The file at a path the core gave.
+     */
+    public java.io.File getFile(String path) {
+        return new java.io.File(path == null ? "" : path);
+    }
+
+    /**
+     * Asks the core for the shop front's, the services' or the sticker store's new content; it
+     * answers with the cookie given.
+     */
+    public void requestShopFrontContent(String cookie) {
+        sendNamed("requestShopFrontContent", "cookie", cookie);
+    }
+
+    public void requestServicesContent(String cookie) {
+        sendNamed("requestServicesContent", "cookie", cookie);
+    }
+
+    public void requestNewContent(String cookie) {
+        sendNamed("requestNewContent", "cookie", cookie);
+    }
+
+    /**
+     * The updates (pictures, status changes) of the user's profile; pending until the core has
+     * answered.
+     */
+    public ListResult<SharedPhoto> getProfileUpdates(String userUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("contactUri", userUri);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return sharedPhotos.getMatching(criteria);
+    }
+
+    /**
+     * The updates of the user's contacts the user has not seen yet.
+     */
+    public ListResult<SharedPhoto> getUnreadSharedPhotos() {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("unread", true);
+        } catch (JSONException e) {
+            // a fixed name never fails
+        }
+        return sharedPhotos.getMatching(criteria);
+    }
+
+    /**
+     * The profile of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getProfile() {
+        return getMyUser();
+    }
+
+    /**
+     * The core's setting of this name; the same record as getGlobal.
+     */
+    public AdSetting getAdSetting(String name) {
+        return getGlobal(name);
+    }
+
+    /**
+     * Tells the core the user left the conversation.
+     */
+    public void markConversationLeft(String conversationUri) {
+        send(Requests.change("conversation", "conversationUri", conversationUri, "left", true));
+    }
+
+    /**
+     * Tells the core the user opened the conversation (its notifications are then cleared).
+     */
+    public void openConversation(String conversationUri) {
+        sendNamed("conversationOpened", "conversationUri", conversationUri);
+    }
+
+    /**
+     * The user with this PIN, found through the core's record of the PIN; exists is MAYBE until
+     * the core has answered.
+     */
+    public Contact2 getContactByPin(String pin) {
+        InviteeRecord record = getUserPinRecord(pin);
+        if (record.exists == TriState.NO) {
+            return users.get("");
+        }
+        return users.get(record.userUri);
+    }
+
+    /**
+     * A picture shared in a conversation, by its id.
+     */
+    public SharedPhoto getPicture(String pictureId) {
+        return sharedPhotos.get(pictureId);
+    }
+
+    /**
+     * A shared appointment file by the id of its transfer.
+     */
+    public Appointment getTransfer(String transferId) {
+        return appointments.get(transferId);
+    }
+
+    /**
+     * A new id for a file or message the app makes.
+     */
+    public String generateId() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
+    /**
+     * Whether the contact list is still pending.
+     */
+    public boolean isContactListPending() {
+        return users.getAll().isPending();
+    }
+
+    /**
+     * The conversations; the same list as getConversations.
+     */
+    public ListResult<Conversation> getChats() {
+        return conversations.getAll();
+    }
+
+    public Conversation loadConversation(String conversationUri) {
+        return conversations.get(conversationUri);
+    }
+
+    /**
+     * The unanswered invitations; the same list as getPendingContacts.
+     */
+    public ListResult<GroupMember2> getGroupMemberRecords() {
+        return pendingContacts.getAll();
+    }
+
+    /**
+     * Whether the user is registered with the service: MAYBE until the core has sent the user.
+     */
+    public TriState getRegistrationState(String uri) {
+        Contact2 contact = users.get(uri);
+        return contact.exists == TriState.YES ? contact.registered : contact.exists;
+    }
+
+    public com.welbetia.async.Result<AvatarContent> loadAvatar(Contact2 contact) {
+        return getAvatar(contact);
+    }
+
+    public com.welbetia.async.Result<AvatarContent> getAvatarImage(Contact2 contact) {
+        return getAvatar(contact);
+    }
+
+    /**
+     * The kinds of chat a passphrase flow is started for.
+     */
+    public enum ChatType {
+        PRIVATECHAT,
+        GROUPCHAT
+    }
+
+    /**
+     * A setting that is on or off, from the core's boolean setting of this name.
+     */
+    final class ToggleSetting extends com.welbetia.async.Loader<Toggle> {
+        private final String name;
+
+        ToggleSetting(String name) {
+            this.name = name;
+        }
+
+        @Override
+        protected Toggle compute() throws com.welbetia.async.TaskException {
+            return new Toggle(globalFlag(name));
+        }
+    }
+
+    /**
+     * Whether private chats are on (the core's "privateChatEnabled" setting).
+     */
+    public final com.welbetia.async.Loader<Toggle> privateChatState = new ToggleSetting("privateChatEnabled");
+
+    /**
+     * What an enterprise policy switches off for the user.
+     */
+    public static final class EnterprisePolicy {
+        public final boolean ephemeralDisabled;
+        /**
+         * The same as ephemeralDisabled: timed messages are ephemeral.
+         */
+        public final boolean timebombDisabled;
+
+        EnterprisePolicy(JSONObject policy) {
+            ephemeralDisabled = policy.optBoolean("ephemeralDisabled");
+            timebombDisabled = ephemeralDisabled;
+        }
+    }
+
+    /**
+     * The enterprise policy, from the core's "enterprisePolicy" setting ({"value": {...}}); nothing
+     * is switched off until the core has sent one.
+     */
+    public final com.welbetia.async.Loader<EnterprisePolicy> enterpriseConfig = new com.welbetia.async.Loader<EnterprisePolicy>() {
+        @Override
+        protected EnterprisePolicy compute() throws com.welbetia.async.TaskException {
+            JSONObject value = getGlobal("enterprisePolicy").json.optJSONObject("value");
+            return new EnterprisePolicy(value != null ? value : new JSONObject());
+        }
+    };
+
+    public final com.welbetia.async.Loader<EnterprisePolicy> enterpriseSettings = enterpriseConfig;
+
+    /**
+     * Tells the core which conversations the user has on screen.
+     */
+    public final class ConversationState {
+        /**
+         * The conversation's screen went to the background (or came back).
+         */
+        public void setInBackground(String conversationUri, boolean background) {
+            RequestMessage message = new RequestMessage("conversationState");
+            message.set("conversationUri", conversationUri);
+            message.set("background", background);
+            send(message);
+        }
+    }
+
+    public final ConversationState conversationState = new ConversationState();
 }

@@ -71,14 +71,14 @@ import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.store.CookieStore;
 import com.welbetia.ui.AttachmentView;
 import com.welbetia.ui.AvatarSetter;
-import com.welbetia.ui.ConversationHeader;
+import com.welbetia.ui.ConversationHeaderView;
 import com.welbetia.ui.EmoticonInputPanel;
 import com.welbetia.ui.EmoticonPanelViewLayout;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.ui.SendEditText;
 import com.welbetia.ui.StickerPicker;
-import com.welbetia.ui.activities.helpers.GroupMessageHandlers;
+import com.welbetia.ui.activities.helpers.MediaActivityHolder;
 import com.welbetia.ui.adapters.GroupChatAdapter;
 import com.welbetia.ui.dialogs.OptionsDialog;
 import com.welbetia.ui.messages.DecoratedMessage;
@@ -88,7 +88,9 @@ import com.welbetia.ui.views.BackgroundFrameLayout;
 import com.welbetia.ui.views.BbmBubbleListView;
 import com.welbetia.ui.views.ContextMenuRecyclerView;
 import com.welbetia.ui.views.SettingCompoundButton;
-import com.welbetia.ui.widget.GroupHeaderFactory;
+import com.welbetia.ui.widget.GroupHeaderTask;
+import com.welbetia.ui.widget.GroupInfoAction;
+import com.welbetia.ui.widget.GroupToolbarCallbacks;
 import com.welbetia.ui.widget.GroupTutorialView;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.FileUtils;
@@ -156,7 +158,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private boolean canManageGroup;
 	private TaskRunner forwardTask;
 	private boolean orientationLocked;
-	private Optional<ConversationHeader> conversationHeader;
+	private Optional<ConversationHeaderView> conversationHeader;
 	ContactStore groupModel;
 	AnalyticsTracker bbmTracker;
 	SafeValidator config;
@@ -500,11 +502,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 		final Toolbar groupToolbar = (Toolbar) mainToolbarContainer.findViewById(R.id.main_toolbar_group);
 		setToolbarTitle(groupToolbar, "");
 
-		ConversationHeader header = new GroupHeaderFactory.GroupToolbarCallbacks(this, this.groupUri, this.config, groupToolbar,
+		ConversationHeaderView header = new GroupToolbarCallbacks(this, this.groupUri, this.config, groupToolbar,
 				(AppCompatActivity) this, this.groupUri, this.config, groupToolbar);
-		header.onTitleClick = new GroupHeaderFactory.GroupInfoAction(this, this.groupUri);
+		header.onTitleClick = new GroupInfoAction(this, this.groupUri);
 		this.conversationHeader = Optional.of(header);
-		this.conversationHeader.get().setUpdateTask(new GroupHeaderFactory.GroupHeaderTask(this.groupUri, this.groupConversationUri,
+		this.conversationHeader.get().setUpdateTask(new GroupHeaderTask(this.groupUri, this.groupConversationUri,
 				this.conversationHeader.get(), this.groupModel));
 
 		ImageCache.CacheParams cacheParams = new ImageCache.CacheParams();
@@ -581,16 +583,16 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 
 		this.layoutManager = new LinearLayoutManager(this);
-		this.layoutManager.b(1);
-		this.layoutManager.a(true);
-		this.layoutManager.u = false;
+		this.layoutManager.setOrientation(1);
+		this.layoutManager.setStackFromEnd(true);
+		this.layoutManager.setAutoMeasureEnabled(false);
 
 		this.messageList.setLayoutManager(this.layoutManager);
 
 		this.messageAdapter = new GroupChatAdapter(this, this.messageList, this.groupConversationUri, this.groupUri, this.config);
-		this.messageAdapter.actionListener = new GroupMessageHandlers.MessageActionHandler(this, this.bbmTracker, this.groupModel);
+		this.messageAdapter.listener = new MediaActivityHolder.MediaSendCallback(this, this.bbmTracker, this.groupModel);
 		this.messageAdapter.rowListener = this.messageTapListener;
-		this.messageAdapter.setBubbleStyle(new GroupMessageHandlers.MessageStyleHandler(this, this.groupModel));
+		this.messageAdapter.setBubbleStyle(new MediaActivityHolder.ActivityMessageCallback(this, this.groupModel));
 		messageList.setAdapter(this.messageAdapter);
 
 		this.conversationRoot.setOnRootTouchListener(new EmoticonPanelViewLayout.RootTouchListener(this.messageList) {
@@ -1085,20 +1087,20 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiUtils.dismissUndoToast();
 		}
 
-		messageAdapter.actionListener = null;
+		messageAdapter.listener = null;
 		messageAdapter.rowListener = null;
 		messageAdapter.setBubbleStyle(null);
 
 		if (this.messageAdapter != null) {
 			GroupChatAdapter adapter = this.messageAdapter;
-			if (adapter.stickerLoader != null) {
-				adapter.stickerLoader.release(adapter.activity);
-				adapter.stickerLoader = null;
+			if (adapter.mediaLoader != null) {
+				adapter.mediaLoader.release(adapter.activity);
+				adapter.mediaLoader = null;
 			}
-			if (adapter.pictureLoader != null) {
-				adapter.pictureLoader.cancelLoads();
-				adapter.pictureLoader.release(adapter.activity);
-				adapter.pictureLoader = null;
+			if (adapter.thumbnailLoader != null) {
+				adapter.thumbnailLoader.cancelLoads();
+				adapter.thumbnailLoader.release(adapter.activity);
+				adapter.thumbnailLoader = null;
 			}
 			adapter.listView = null;
 			adapter.refreshTask.stop();
@@ -1921,7 +1923,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						if (which == DialogInterface.BUTTON_POSITIVE && dialog instanceof Dialog) {
 							View checkbox = ((Dialog) dialog).findViewById(R.id.group_picture_delete_remote);
 							boolean shouldRemoteDelete = checkbox instanceof SettingCompoundButton
-									&& ((SettingCompoundButton) checkbox).a.isChecked();
+									&& ((SettingCompoundButton) checkbox).isChecked();
 
 							if (shouldRemoteDelete) {
 								groupModel.send(ContactStore.GroupRequestBuilder.deleteRemote(false, message.mediaId));

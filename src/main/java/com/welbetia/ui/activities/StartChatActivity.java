@@ -44,7 +44,7 @@ import com.welbetia.ui.MultiAvatarView;
 import com.welbetia.ui.ViewUpdater;
 import com.welbetia.ui.adapters.BaseListAdapter;
 import com.welbetia.ui.adapters.BindableItem;
-import com.welbetia.ui.decoration.DividerDecoration;
+import com.welbetia.ui.decoration.ListDividerDecoration;
 import com.welbetia.ui.voice.VoicePlugin;
 import com.welbetia.util.OuterCircleTips;
 import com.welbetia.util.PassphraseUtil;
@@ -262,7 +262,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
             }
 
             @Override
-            public final String getKey(final Object contactItemUpdater) {
+            public final String getSearchText(final Object contactItemUpdater) {
                 return ((ViewUpdater) contactItemUpdater).getName();
             }
         };
@@ -302,7 +302,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
             }
 
             @Override
-            public final String getKey(final Object contactItemUpdater) {
+            public final String getSearchText(final Object contactItemUpdater) {
                 return ((ViewUpdater) contactItemUpdater).getName();
             }
         };
@@ -311,7 +311,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(1);
         targetList.setLayoutManager(layoutManager);
-        targetList.addItemDecoration(new DividerDecoration(this));
+        targetList.addItemDecoration(new ListDividerDecoration(this));
         targetList.setAdapter(this.resultAdapter);
     }
 
@@ -434,7 +434,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
     }
 
     @Override
-    public final void onDataChanged() {
+    public final void onResync() {
     }
 
     @Override
@@ -522,7 +522,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         }
 
         @Override
-        public BindableItem<ViewUpdater> createBindableItem(int viewType) {
+        public BindableItem<ViewUpdater> createItem(int viewType) {
             return new BindableItem() {
 
                 InlineImageTextView nameView;

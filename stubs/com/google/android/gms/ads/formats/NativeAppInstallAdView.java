@@ -1,6 +1,5 @@
-// Stand-in for Google Play services ads' com.google.android.gms.ads.formats.NativeAppInstallAdView (not
-// on Maven Central): the layout an app install ad is shown in, told which of its views shows which
-// asset.
+// Stand-in for Google Play services ads' NativeAppInstallAdView (not on Maven Central): the frame an
+// app install ad is drawn in; it keeps the ad and the views that show its parts.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -9,12 +8,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class NativeAppInstallAdView extends FrameLayout {
+    private NativeAd nativeAd;
+    private View iconView;
     private View headlineView;
-    private View imageView;
     private View bodyView;
     private View callToActionView;
-    private View iconView;
-    private NativeAppInstallAd nativeAd;
 
     public NativeAppInstallAdView(Context context) {
         super(context);
@@ -24,12 +22,20 @@ public class NativeAppInstallAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setHeadlineView(View view) {
-        headlineView = view;
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
     }
 
-    public void setImageView(View view) {
-        imageView = view;
+    public NativeAd getNativeAd() {
+        return nativeAd;
+    }
+
+    public void setIconView(View view) {
+        iconView = view;
+    }
+
+    public void setHeadlineView(View view) {
+        headlineView = view;
     }
 
     public void setBodyView(View view) {
@@ -39,12 +45,9 @@ public class NativeAppInstallAdView extends FrameLayout {
     public void setCallToActionView(View view) {
         callToActionView = view;
     }
+    private View imageView;
 
-    public void setIconView(View view) {
-        iconView = view;
-    }
-
-    public void setNativeAd(NativeAd ad) {
-        nativeAd = (NativeAppInstallAd) ad;
+    public void setImageView(View view) {
+        imageView = view;
     }
 }

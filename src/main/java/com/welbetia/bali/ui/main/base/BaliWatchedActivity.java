@@ -482,6 +482,10 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         return component;
     }
 
+    /** The same as {@link #getComponent3()}: the injector of this activity's screens. */
+    public final AppInjector getComponent() {
+        return getComponent3();
+    }
     /** The same component as getComponent3. */
     public final AppInjector getActivityComponent() {
         return getComponent3();
@@ -506,11 +510,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         setToolbarTitle(toolbar, title);
     }
 
-    /** The same component as getComponent3. */
-    public final AppInjector getComponent() {
-        return getComponent3();
-    }
-
     /**
      * Reaches the screen's action bar (the toolbar set as the support action bar).
      */
@@ -522,5 +521,10 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
 
     public final ActionBarController getActionBarController() {
         return new ActionBarController();
+    }
+
+    /** The same component as getComponent3, which the screens inject themselves with. */
+    public final AppInjector getInjector() {
+        return getComponent3();
     }
 }
