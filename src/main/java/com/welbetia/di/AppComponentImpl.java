@@ -126,7 +126,7 @@ import com.welbetia.ui.fragments.SubscriptionConfirmationFragment;
 import com.welbetia.ui.fragments.AppListFragment;
 import com.welbetia.ui.fragments.SubscriptionFetcherInjectorFactory;
 import com.welbetia.ui.fragments.UpdatesFragment;
-import com.welbetia.ui.repository.ChannelRepository;
+import com.welbetia.ui.presenter.MeTabPresenter;
 import com.welbetia.ui.share.SingleEntryShareActivity;
 import com.welbetia.ui.share.SingleEntryShareInjectorFactory;
 import com.welbetia.wallet.WalletLifecycleCallbacks;
@@ -306,7 +306,7 @@ public final class AppComponentImpl implements AppInjector {
 
   private Provider<com.welbetia.ui.state.Store<com.welbetia.ui.picker.StickerPickerState, com.welbetia.ui.action.StickerPickerAction>> stickerPickerStoreProvider;
 
-  private Provider<ChannelRepository> channelRepositoryProvider;
+  private Provider<MeTabPresenter> channelRepositoryProvider;
 
   private Provider<WalletLifecycleCallbacks> walletLifecycleCallbacksProvider;
 
