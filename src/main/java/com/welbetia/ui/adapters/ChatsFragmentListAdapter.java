@@ -699,7 +699,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             setUnreadCount(tag, conversation.unreadCount);
             // Long.parseLong throws NumberFormatException when groupChatId is null or not a
             // decimal number.
-            com.welbetia.calendar.Message2 msg = this.groupsModel.getGroupChat(DataStore.getConversation(MessageFormatter.lastPathSegment(conversation.conversationUri), Long.parseLong(conversation.groupChatId)));
+            com.welbetia.model.Message2 msg = this.groupsModel.getMessage(DataStore.messageKey(MessageFormatter.lastPathSegment(conversation.conversationUri), Long.parseLong(conversation.groupChatId)));
 
             String draft = this.groupsModel.getDraft(conversation.conversationUri);
             // The item is marked selected whenever a non-empty draft exists for the conversation.
@@ -722,7 +722,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 {
                     statusIconResId = R.drawable.ic_item_message_draft;
                 }
-                else if (msg.chatType == com.welbetia.calendar.Message2.ChatItemType.Recalled)
+                else if (msg.chatType == com.welbetia.model.Message2.ChatItemType.Recalled)
                 {
                     statusIconResId = MessageViewHelper.MessageIcon.MESSAGE_ICON_RETRACTED.resId;
                 }
@@ -766,7 +766,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             if (!this.showDrafts) {
 
 
-                boolean isRetracted = msg.chatType == com.welbetia.calendar.Message2.ChatItemType.Recalled;
+                boolean isRetracted = msg.chatType == com.welbetia.model.Message2.ChatItemType.Recalled;
 
                 if (conversation.unread)
                 {

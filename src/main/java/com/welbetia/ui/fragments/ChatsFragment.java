@@ -56,7 +56,7 @@ import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.invite.InvitesActivity;
-import com.welbetia.messages.prefs.MessagePreferences;
+import com.welbetia.messages.validation.SafeValidator;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.Loader;
@@ -94,8 +94,8 @@ import com.welbetia.util.SystemMessageUtil;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.cleanup.ConversationCleaner;
-import com.welbetia.util.groups.GroupActionHelper;
-import com.welbetia.util.groups.TopicActionHelper;
+import com.welbetia.util.group.LeaveGroupDialog;
+import com.welbetia.util.group.DeleteTopicDialog;
 import com.welbetia.util.image.AvatarLoader;
 import com.welbetia.util.image.ThumbnailCache;
 import com.welbetia.util.prompts.ChatDeleteDialog;
@@ -123,7 +123,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
     final Integer[] deleteMenus = singleDeleteMenus;
     DataStore bbmCore;
     ContactStore chatRepository;
-    MessagePreferences preferences;
+    SafeValidator preferences;
     View systemMessageLayout;
     ExpandableListView systemMessageList;
     SystemMessageAdapter systemMessageAdapter;
@@ -1143,7 +1143,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     }
                 } else if (baseItem instanceof ProfileItem) {
                     Group group = Alaska.getBbidModel().getGroup(((ProfileItem) baseItem).record.groupUri);
-                    new GroupActionHelper(getActivity(), group, GroupActionHelper.Mode.LEAVE, chatRepository).confirmDialog.show(getActivity());
+                    new LeaveGroupDialog(getActivity(), group, LeaveGroupDialog.Mode.LEAVE_GROUP, chatRepository).dialog.show(getActivity());
                 }
                 break;
             }
@@ -1252,7 +1252,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (baseItem instanceof ProfileItem) {
                     ProfileItem profileItem = (ProfileItem) baseItem;
                     ContactRecord rec = profileItem.record;
-                    new TopicActionHelper(getActivity(), rec, GroupActionHelper.Mode.DELETE, chatRepository).confirmDialog.show(getActivity());
+                    new DeleteTopicDialog(getActivity(), rec, LeaveGroupDialog.Mode.DELETE_TOPIC, chatRepository).dialog.show(getActivity());
                 }
                 break;
             }
