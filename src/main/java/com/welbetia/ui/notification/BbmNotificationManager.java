@@ -520,7 +520,7 @@ public final class BbmNotificationManager {
         }
         builder.setLargeIcon(ImageUtil.toBitmap(
                 ((AvatarContent) Alaska.getAvatarManager().getAvatar(
-                        contact.uri, contact.avatarId).get()).image));
+                        contact.avatarId, contact.uri).get()).image));
         builder.setSmallIcon(R.drawable.bbm_voice_notification)
                 .setContentTitle(MessageFormatter.getDisplayName(contact));
         builder.setPriority(0);

@@ -1791,4 +1791,15 @@ public final class ImageUtil {
 	public static Bitmap decodeScaledBitmap(final String filePath, final Point maximumSize, ImageView.ScaleType scaleType) throws IOException {
 		return decodeOrientedBitmapSimple(filePath, maximumSize, scaleType);
 	}
+
+	/**
+	 * The picture of a cached image, read from its local file; null while it has none (not
+	 * downloaded yet) or the file can't be read.
+	 */
+	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
+		if (image == null || image.path == null || image.path.isEmpty()) {
+			return null;
+		}
+		return android.graphics.BitmapFactory.decodeFile(image.path);
+	}
 }
