@@ -67,6 +67,10 @@ public interface AppComponent {
      * The same remote config as getFileStore.
      */
     RemoteConfig getConfig();
+    /**
+     * The user of this device (the main model's local user).
+     */
+    com.welbetia.model.Contact2 getLocalUser();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();

@@ -283,6 +283,11 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public com.welbetia.model.Contact2 getLocalUser() {
+        return getMainModel().getLocalUser();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();

@@ -16,7 +16,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.bali.ui.main.base.BaseActivity;
-import com.welbetia.ui.decoration.DividerItemDecoration;
+import com.welbetia.ui.decoration.ListDividerDecoration;
 
 import java.util.Arrays;
 import java.util.List;
@@ -177,7 +177,7 @@ public final class SettingsCategoriesActivity extends BaseActivity {
         // set.
         if (null != categoriesList) {
             categoriesList.setLayoutManager(categoriesLayout);
-            categoriesList.addItemDecoration(new DividerItemDecoration(this, R.drawable.settings_category_divider));
+            categoriesList.addItemDecoration(new ListDividerDecoration(this, R.drawable.settings_category_divider));
             // Display order follows the enum declaration order, so reordering the constants
             // reorders the screen.
             categoriesList.setAdapter(new CategoryAdapter(Category.values()));
