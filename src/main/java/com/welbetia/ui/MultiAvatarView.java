@@ -88,4 +88,16 @@ public class MultiAvatarView extends AvatarView {
             loader.loadAvatar(channel.avatarUrl, getImageView());
         }
     }
+
+    /**
+     * A group's picture (its local picture file); the default avatar while the group has none.
+     * Group chats and topics show the same picture.
+     */
+    public void setGroup(com.welbetia.calendar.Group group, boolean isGroupChat) {
+        if (group == null || group.avatarPath == null || group.avatarPath.isEmpty()) {
+            setContent(com.zennonix.app.R.drawable.default_avatar);
+            return;
+        }
+        setContent(android.graphics.BitmapFactory.decodeFile(group.avatarPath));
+    }
 }

@@ -360,4 +360,15 @@ public final class ChatLogUtils {
     public static com.welbetia.util.image.ImageLoader createPictureLoader(Activity activity) {
         return new com.welbetia.util.image.ImageLoader(activity, -1);
     }
+
+    /**
+     * The chat list's line for a group's last message: the text given, or when there is none the
+     * message's own text or chat log entry (as formatUpdate gives it); "" without a message.
+     */
+    public static String formatGroupMessage(Context context, Message2 message, String text) {
+        if (text != null && !text.isEmpty()) {
+            return text;
+        }
+        return message == null ? "" : formatUpdate(context, message);
+    }
 }
