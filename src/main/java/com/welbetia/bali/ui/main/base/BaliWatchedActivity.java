@@ -117,7 +117,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PackageUtils.setPackageName(getPackageName());
         lifecycleDispatcher.onCreate(this);
@@ -152,38 +152,38 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         lifecycleDispatcher.onRestoreInstanceState(this, savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         lifecycleDispatcher.onSaveInstanceState(this, outState);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         lifecycleDispatcher.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         lifecycleDispatcher.onDestroy(this);
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         stopped = false;
         lifecycleDispatcher.onStart(this);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         paused = true;
         lifecycleDispatcher.onPause(this);
@@ -192,7 +192,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         paused = false;
         lifecycleDispatcher.onResume(this);
@@ -241,7 +241,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         stopped = true;
         lifecycleDispatcher.onStop(this);

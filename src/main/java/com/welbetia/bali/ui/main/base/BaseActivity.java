@@ -65,13 +65,13 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     }
 
     @Override
-    public void onUserLeaveHint() {
+    protected void onUserLeaveHint() {
         UiUtils.onLeaveActivity();
         super.onUserLeaveHint();
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         PackageUtils.setPackageName(getPackageName());
@@ -95,14 +95,14 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         UiUtils.onLeaveActivity();
         dismissToast();
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // The guards are stopped after super.onPause and started before super.onResume, bracketing
         // the resumed period.
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         PackageUtils.setPackageName(getApplication().getPackageName());
         backPressGuard.start();
         protectedStateGuard.start();
