@@ -28,4 +28,32 @@ public class Autotext {
                 })
                 .show();
     }
+
+    /** Hides a view of the activity by its id name; nothing when the screen has no such view. */
+    static void hideView(Activity activity, String idName) {
+        int viewId = id.delta.utils.tool.Tools.intId(idName);
+        android.view.View view = viewId == 0 ? null : activity.findViewById(viewId);
+        if (view != null) {
+            view.setVisibility(android.view.View.GONE);
+        }
+    }
+
+    /**
+     * The chat screen's top bar (add or block a phone contact) shows unless the settings hide it
+     * (delta_topview_key).
+     */
+    public static void showTopView(Activity activity) {
+        if (!Prefs.getBoolean(Keys.KEY_TOPVIEW, true)) {
+            hideView(activity, "bbm_phone_contact_add_block");
+        }
+    }
+
+    /**
+     * The chat screen's attachment pane shows unless the settings hide it (delta_attachview_key).
+     */
+    public static void setAttachView(Activity activity) {
+        if (!Prefs.getBoolean(Keys.KEY_ATTACHVIEW, true)) {
+            hideView(activity, "attachment_pane");
+        }
+    }
 }

@@ -13,4 +13,9 @@ public class Bubble {
     public static int backgroundLog() {
         return Tools.intDrawable("bubble_events");
     }
+
+    // Layout of the chat input panel; the default panel unless the theme sets another.
+    public static int inputPanelStyle() {
+        return Tools.intLayout("view_emoticon_input_panel");
+    }
 }

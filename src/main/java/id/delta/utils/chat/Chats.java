@@ -28,4 +28,14 @@ public class Chats {
     public static int setQuoteText() {
         return Prefs.getInt("delta_quotebubble_key", Warna.warnaPING);
     }
+
+    /**
+     * The chat screen's message options button shows unless the settings hide it
+     * (delta_optionview_key).
+     */
+    public static void setOptionView(android.app.Activity activity) {
+        if (!id.delta.utils.pref.Prefs.getBoolean(id.delta.utils.pref.Keys.KEY_OPTIONVIEW, true)) {
+            Autotext.hideView(activity, "message_options_button");
+        }
+    }
 }
