@@ -83,4 +83,9 @@ public final class AvatarSetter {
     public static boolean setAvatarFromPath(Activity activity, String path) {
         return setAvatar(activity, android.graphics.BitmapFactory.decodeFile(path));
     }
+
+    /** The same as startAvatarCrop, under the name the chat screens call it by. */
+    public static boolean setAvatar(Activity activity, int requestCode, Uri uri, boolean scaleUp) throws IOException {
+        return startAvatarCrop(activity, requestCode, uri, scaleUp);
+    }
 }

@@ -1366,4 +1366,26 @@ public final class UiUtils {
             com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener camera) {
         com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
     }
+
+    /**
+     * Asks the core to recall (retract) the user's own message from the conversation: the
+     * message's recall state becomes Pending until the core answers. A message that can't be
+     * retracted (see canRetract) is left as it is.
+     */
+    public static void retractMessage(Message2 message, String conversationUri) {
+        com.welbetia.model.DataStore store = com.welbetia.model.DataStore.getRunning();
+        if (store == null || !canRetract(message) || conversationUri == null) {
+            return;
+        }
+        java.util.List<org.json.JSONObject> elements = new java.util.ArrayList<org.json.JSONObject>();
+        try {
+            elements.add(new org.json.JSONObject()
+                    .put("conversationUri", conversationUri)
+                    .put("messageId", message.messageId)
+                    .put("recall", Message2.MessageState.Pending.name()));
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        store.send(com.welbetia.model.DataStore.Requests.listChange(elements, "message"));
+    }
 }

@@ -45,4 +45,17 @@ public final class GlympseManager {
         glympse.start();
         Logger.info("GlympseManager started");
     }
+
+    /**
+     * Whether location sharing may be offered now: the chat screens switch it on while shown.
+     */
+    private volatile boolean enabled;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 }

@@ -910,4 +910,19 @@ public final class BbmNotificationManager {
     public String getActiveConversation() {
         return activeConversation;
     }
+
+    /**
+     * The user has seen the conversation: its notices are dropped (the listeners are told it
+     * changed). messageId, when given, names the message seen last; refresh makes the notices
+     * again at once.
+     */
+    public void clearConversationNotification(String conversationUri, String messageId, boolean refresh) {
+        if (conversationUri == null) {
+            return;
+        }
+        notifyListeners(conversationUri);
+        if (refresh) {
+            refreshListeners();
+        }
+    }
 }
