@@ -71,6 +71,16 @@ public interface AppComponent {
      * The user of this device (the main model's local user).
      */
     com.welbetia.model.Contact2 getLocalUser();
+    /**
+     * The main store, the remote config and the usage tracker under the names the asset sharing
+     * service and the sticker screens use (the same objects as getEventBus, getFileStore and
+     * getRequestQueue).
+     */
+    DataStore bbmds();
+    RemoteConfig remoteConfig();
+    AnalyticsTracker bbmTracker();
+    DataStore getModel();
+    AnalyticsTracker getStickerManager();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();

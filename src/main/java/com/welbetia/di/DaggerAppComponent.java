@@ -288,6 +288,31 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public DataStore bbmds() {
+        return getEventBus();
+    }
+
+    @Override
+    public RemoteConfig remoteConfig() {
+        return getFileStore();
+    }
+
+    @Override
+    public AnalyticsTracker bbmTracker() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public DataStore getModel() {
+        return getEventBus();
+    }
+
+    @Override
+    public AnalyticsTracker getStickerManager() {
+        return getRequestQueue();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();

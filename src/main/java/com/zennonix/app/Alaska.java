@@ -373,8 +373,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     /**
      * The app's default preferences, under the name the screens call them by.
      */
-    public static SharedPreferences getPreferences() {
-        return getDefaultPreferences();
+    public static AppPreferences getPreferences() {
+        return new AppPreferences(getDefaultPreferences());
     }
 
     public static LaunchTracker getLaunchTracker() {

@@ -925,4 +925,9 @@ public final class BbmNotificationManager {
             refreshListeners();
         }
     }
+
+    /** The same as cancelAll: the messages notice goes and the listeners are told. */
+    public void clearNotifications() {
+        cancelAll();
+    }
 }

@@ -46,6 +46,12 @@ public final class MainFragment extends Fragment {
      * While true the feed keeps the toolbar where it is (the feed unlocks it when it shows).
      */
     public boolean toolbarLocked;
+
+    /**
+     * Whether the tab shown now was reached by a swipe (read and cleared by the tab); the bottom
+     * bar changes tabs by taps, so it stays false here.
+     */
+    public boolean tabSwiped;
     private AppBarLayout appBar;
 
     /**
