@@ -152,7 +152,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     private int mPermissionRetryCount;
     private PendingInviteSender mPendingInviteSender = null;
 
-    public final ObservableValue<Boolean> mWindowFocus = new ObservableValue<>(Boolean.valueOf(false));
+    public final com.welbetia.async.MutableValue<Boolean> mWindowFocus = new com.welbetia.async.MutableValue<>(Boolean.valueOf(false));
 
     TaskRunner mFirstMonitor;
     TaskRunner mSecondMonitor;
