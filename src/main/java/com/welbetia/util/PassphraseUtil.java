@@ -461,4 +461,53 @@ public final class PassphraseUtil {
     public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
         return isProtected(contact) && isLocked();
     }
+
+    // ---- Protected updates in the feed: the sender stays hidden
+
+    /** The name a protected update shows instead of its sender's. */
+    public static String getName(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_name);
+    }
+
+    /** The picture a protected update shows instead of its sender's avatar. */
+    public static Drawable getAvatar(Context context, String protectedId) {
+        return context.getResources().getDrawable(R.drawable.ic_protected);
+    }
+
+    public static String getMessage(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_message);
+    }
+
+    public static String getSubtitle(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_subtitle);
+    }
+
+    // ---- Key exchanges of protected chats
+
+    /** The chat line of a key exchange message: the contact's, or the user's own. */
+    public static String keyExchangeText(Message2 message, Context context) {
+        return context.getString(message != null && message.incoming
+                ? R.string.key_exchange_incoming : R.string.key_exchange_outgoing);
+    }
+
+    /**
+     * The key exchange with the sender as the store holds it; an empty record (nothing flagged)
+     * when there is none.
+     */
+    public static com.welbetia.model.KeyExchangeRecord getKeyExchangeRecord(String senderUri) {
+        DataStore store = DataStore.getRunning();
+        if (store != null && senderUri != null) {
+            for (com.welbetia.model.KeyExchangeRecord record : store.getKeyExchangeRecords().get()) {
+                if (senderUri.equals(record.contactUri)) {
+                    return record;
+                }
+            }
+        }
+        return new com.welbetia.model.KeyExchangeRecord();
+    }
+
+    /** Whether the key exchange failed, so the user has to act. */
+    public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
+        return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
+    }
 }
