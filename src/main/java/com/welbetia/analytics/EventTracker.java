@@ -344,4 +344,12 @@ public class EventTracker extends ConfigEntries {
         report(name, properties);
         return 0L;
     }
+
+    /** Conversations started this session. */
+    public int newConversations;
+
+    public void onNewConversation() {
+        newConversations++;
+        report("NewConversation", null);
+    }
 }

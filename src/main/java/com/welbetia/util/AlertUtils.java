@@ -249,4 +249,38 @@ public final class AlertUtils {
             }
         };
     }
+
+    /** The title of a partner app's message content. */
+    public static String getPartnerTitle(MessageContext context) {
+        return field(context, "title");
+    }
+
+    /** The text of a partner app's message content (its message). */
+    public static String getPartnerBody(MessageContext context) {
+        return getMessage(context);
+    }
+
+    /**
+     * The address that opens the partner app on the message's data: the app's uri with the
+     * invocation data as its "data" query value.
+     */
+    public static String buildAppUri(String appUri, String invocationData) {
+        Uri.Builder builder = Uri.parse(appUri == null ? "" : appUri).buildUpon();
+        if (invocationData != null && !invocationData.isEmpty()) {
+            builder.appendQueryParameter("data", invocationData);
+        }
+        return builder.build().toString();
+    }
+
+    /** The partner app's icon from its local file; the view stays as it is while there is none. */
+    public static void loadAppIcon(com.welbetia.model.PartnerApp app, android.widget.ImageView view) {
+        if (app != null && view != null && app.iconPath != null && !app.iconPath.isEmpty()) {
+            view.setImageURI(Uri.fromFile(new java.io.File(app.iconPath)));
+        }
+    }
+
+    /** Tells the user of a failure in a short message. */
+    public static void showError(Context context, String message) {
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
 }

@@ -371,4 +371,17 @@ public final class ChatLogUtils {
         }
         return message == null ? "" : formatUpdate(context, message);
     }
+
+    /** The text the core gives a chat log entry instead of content. */
+    static final String CHAT_LOG_MARKER = "ChatLog";
+
+    /** Whether a message's text is a chat log entry (shown as getChatLogText). */
+    public static boolean isChatLog(String text) {
+        return text != null && text.trim().equals(CHAT_LOG_MARKER);
+    }
+
+    /** A quoted text as the quote shows it: plain text, trimmed; a chat log entry as its text. */
+    public static String formatQuote(Resources resources, String text) {
+        return isChatLog(text) ? getChatLogText(resources) : formatMessageBody(resources, text);
+    }
 }
