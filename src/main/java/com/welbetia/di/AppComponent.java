@@ -81,6 +81,10 @@ public interface AppComponent {
     AnalyticsTracker bbmTracker();
     DataStore getModel();
     AnalyticsTracker getStickerManager();
+    /**
+     * The user's settings, as the group chat's media rows read them (the same as getSettings).
+     */
+    AppSettings bindServiceLayer();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();

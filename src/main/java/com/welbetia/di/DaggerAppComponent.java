@@ -313,6 +313,11 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public AppSettings bindServiceLayer() {
+        return getSettings();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();

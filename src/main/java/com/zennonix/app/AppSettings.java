@@ -460,4 +460,12 @@ public class AppSettings {
      * version change has been recorded (read when the tracker describes the visitor).
      */
     public boolean newUser = Alaska.isFirstInstall();
+
+    /**
+     * Whether videos sent to the user's group chats are downloaded without asking; off until the
+     * user turns it on.
+     */
+    public boolean isAutoDownloadEnabled() {
+        return preferences.getBoolean("autoDownloadEnabled", false);
+    }
 }

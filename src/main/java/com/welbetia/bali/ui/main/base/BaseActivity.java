@@ -233,4 +233,12 @@ public abstract class BaseActivity extends BaliWatchedActivity {
             }
         }
     };
+
+    /**
+     * Whether the screen is busy elsewhere (not in front and running): work for what it shows,
+     * such as loading previews, can wait.
+     */
+    public boolean isBusy() {
+        return !getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED);
+    }
 }
