@@ -10,7 +10,7 @@ import com.zennonix.app.R;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.SyncScheduler;
-import com.welbetia.chat.ConversationType;
+import com.welbetia.conversation.ConversationType;
 import com.welbetia.media.VideoEventTracker;
 import com.welbetia.ui.messages.BubbleStyle;
 import com.welbetia.ui.messages.MessageActionListener;
