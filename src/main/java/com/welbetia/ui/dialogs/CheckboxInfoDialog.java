@@ -237,4 +237,23 @@ public final class CheckboxInfoDialog extends InfoDialog {
     }
 
 
+
+    /** The same as setFirstCheckboxTitleRes. */
+    public CheckboxInfoDialog setCheckboxLabel(final int textId) {
+        return setFirstCheckboxTitleRes(textId);
+    }
+
+    /** The same as setFirstCheckboxTitle (null shows no checkbox text). */
+    public CheckboxInfoDialog setCheckboxLabel(final String text) {
+        return setFirstCheckboxTitle(text);
+    }
+
+    public CheckboxInfoDialog setCheckboxText(final int textId) {
+        return setFirstCheckboxTitleRes(textId);
+    }
+
+    /** The same as isFirstCheckboxChecked. */
+    public boolean isChecked() {
+        return isFirstCheckboxChecked();
+    }
 }

@@ -207,6 +207,20 @@ public class InfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        // Listeners set under the screens' other names stand for the right (positive) and left
+        // (negative) buttons.
+        if (rightButtonListener != null) {
+            positiveListener = rightButtonListener;
+        }
+        if (onPositiveButtonClickListener != null) {
+            positiveListener = onPositiveButtonClickListener;
+        }
+        if (leftButtonListener != null) {
+            negativeListener = leftButtonListener;
+        }
+        if (onNegativeButtonClickListener != null) {
+            negativeListener = onNegativeButtonClickListener;
+        }
         View dialogContent = createContentView(getActivity().getLayoutInflater());
         AlertDialog.Builder builder;
         // From Lollipop on, the theme goes through a wrapper context. Below that it is set on the
@@ -354,6 +368,54 @@ public class InfoDialog extends DialogFragment {
     /**
      * The same as showDialog.
      */
+    public void show(final FragmentActivity activity) {
+        showDialog(activity);
+    }
+
+    /** The positive (right) button's listener, under the names some screens set it by. */
+    public DialogInterface.OnClickListener rightButtonListener;
+    public DialogInterface.OnClickListener onPositiveButtonClickListener;
+    /** The negative (left) button's listener, under the names some screens set it by. */
+    public DialogInterface.OnClickListener leftButtonListener;
+    public DialogInterface.OnClickListener onNegativeButtonClickListener;
+
+    /** The same as setTitleRes. */
+    public InfoDialog setTitle(final int titleId) {
+        return setTitleRes(titleId);
+    }
+
+    /** The message shown under the title; null or empty shows none. */
+    public InfoDialog setMessage(final String text) {
+        hasMessage = !TextUtils.isEmpty(text);
+        message = text;
+        return this;
+    }
+
+    public InfoDialog setMessage(final int messageId) {
+        return setMessageRes(messageId);
+    }
+
+    /** The same as setNegativeTextRes. */
+    public InfoDialog setNegativeButton(final int textId) {
+        return setNegativeTextRes(textId);
+    }
+
+    /** The same as setPositiveTextRes. */
+    public InfoDialog setPositiveButton(final int textId) {
+        return setPositiveTextRes(textId);
+    }
+
+    /** The left button is the negative one. */
+    public InfoDialog setLeftButton(final int textId) {
+        return setNegativeTextRes(textId);
+    }
+
+    /** The right button is the positive one. */
+    public InfoDialog setRightButton(final int textId) {
+        return setPositiveTextRes(textId);
+    }
+
+    /** The same as showDialog. */
     public void show(final FragmentActivity activity) {
         showDialog(activity);
     }
