@@ -48,4 +48,23 @@ public final class MonitorRegistry {
         }
     }
 
+
+    /**
+     * The app-wide monitor a screen starts before an action that the monitors count (e.g. marking
+     * an invitation as spam).
+     */
+    public static final class AppMonitor {
+        private static boolean started;
+
+        private AppMonitor() {
+        }
+
+        public static synchronized void start() {
+            started = true;
+        }
+
+        public static synchronized boolean isStarted() {
+            return started;
+        }
+    }
 }

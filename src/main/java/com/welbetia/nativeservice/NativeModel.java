@@ -100,4 +100,14 @@ public class NativeModel implements AdApiClient, NativeListener<AdApiClient> {
      * The listeners of the "listAdd" messages of the channel.
      */
     public final EventFilter listAdd = new EventFilter(this, "listAdd");
+
+    /** The same as addListener, under the name the group screens call it by. */
+    public void register(EventListener listener) {
+        addListener(listener);
+    }
+
+    /** The same as removeListener, under the name the group screens call it by. */
+    public void unregister(EventListener listener) {
+        removeListener(listener);
+    }
 }

@@ -232,4 +232,12 @@ public final class ListHeaderView extends LinearLayout {
         // A new info object is created on each call.
         return new ListContextMenuInfo(contextMenuId);
     }
+
+    /**
+     * Marks the section as private (its contacts are kept from others): a lock before the left
+     * label.
+     */
+    public final void setPrivate(final boolean isPrivate) {
+        this.leftLabel.setCompoundDrawablesWithIntrinsicBounds(isPrivate ? R.drawable.ic_protected : 0, 0, 0, 0);
+    }
 }

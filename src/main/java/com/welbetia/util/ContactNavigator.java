@@ -159,4 +159,12 @@ public final class ContactNavigator {
     public static void handleStartChatResult(Context context, Intent data) {
         handleResult(context, data);
     }
+
+    /**
+     * Opens the chat with a phone contact's PIN (contactId is the phone contact's id, which the
+     * chat doesn't need).
+     */
+    public static void startPinChat(android.support.v4.app.FragmentActivity activity, String pin, long contactId) {
+        openChatWithPin(activity, pin, 0L);
+    }
 }

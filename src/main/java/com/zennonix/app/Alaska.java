@@ -1246,4 +1246,19 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
             adsModel.getPostAds();
         }
     }
+
+    /**
+     * The link to the groups channel of the core, which the group screens listen to for their
+     * events (the groups model's link).
+     */
+    public static NativeModel getConversationModel() {
+        return getBbidNativeModel();
+    }
+
+    private static final com.welbetia.monitor.MonitorRegistry monitorRegistry = new com.welbetia.monitor.MonitorRegistry();
+
+    /** The registry of the app's monitors (its state is per monitor type). */
+    public static com.welbetia.monitor.MonitorRegistry getMonitorRegistry() {
+        return monitorRegistry;
+    }
 }
