@@ -414,9 +414,4 @@ public class InfoDialog extends DialogFragment {
     public InfoDialog setRightButton(final int textId) {
         return setPositiveTextRes(textId);
     }
-
-    /** The same as showDialog. */
-    public void show(final FragmentActivity activity) {
-        showDialog(activity);
-    }
 }
