@@ -1793,13 +1793,9 @@ public final class ImageUtil {
 	}
 
 	/**
-	 * The picture of a cached image, read from its local file; null while it has none (not
-	 * downloaded yet) or the file can't be read.
+	 * The picture a cached image shows now (its current frame); null without an image.
 	 */
-	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
-		if (image == null || image.path == null || image.path.isEmpty()) {
-			return null;
-		}
-		return android.graphics.BitmapFactory.decodeFile(image.path);
+	public static Bitmap toBitmap(com.welbetia.ui.CachedImage image) {
+		return image == null ? null : image.getCurrentFrame();
 	}
 }
