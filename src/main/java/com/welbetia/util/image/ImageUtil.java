@@ -1840,4 +1840,10 @@ public final class ImageUtil {
 	public static Bitmap toGroupBitmap(Drawable drawable) {
 		return drawSquare(drawable);
 	}
+	/**
+	 * The picture a cached image shows now (its current frame); null without an image.
+	 */
+	public static Bitmap toBitmap(com.welbetia.ui.CachedImage image) {
+		return image == null ? null : image.getCurrentFrame();
+	}
 }
