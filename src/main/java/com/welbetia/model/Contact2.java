@@ -130,6 +130,10 @@ public final class Contact2 extends JsonRecord {
     public String username = "";
     public String statusText = "";
     public String avatarId = "";
+    /**
+     * The same as avatarHash.
+     */
+    public String avatar = "";
     public String chatKey = "";
     public String userKey = "";
     public String address = "";
@@ -149,6 +153,10 @@ public final class Contact2 extends JsonRecord {
      */
     public String ecoId = "";
     public long localContactId;
+    /**
+     * The same as localContactId.
+     */
+    public long rowId;
     public long groupId;
     public boolean isBot;
     public boolean isLocalContact;
@@ -190,6 +198,7 @@ public final class Contact2 extends JsonRecord {
         username = displayName;
         statusText = statusMessage;
         avatarId = avatarHash;
+        avatar = avatarHash;
         chatKey = uri;
         userKey = uri;
         address = uri;
@@ -209,6 +218,7 @@ public final class Contact2 extends JsonRecord {
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");
         isLocalContact = localContactId != 0;
+        rowId = localContactId;
         showsLocation = element.optBoolean("showsLocation");
         verified = element.optBoolean("verified");
         JSONObject info = element.optJSONObject("protectedInfo");
@@ -267,5 +277,12 @@ public final class Contact2 extends JsonRecord {
      */
     public boolean isValid() {
         return exists == TriState.YES;
+    }
+
+    /**
+     * The user's PIN; the same as pin.
+     */
+    public String getPin() {
+        return pin;
     }
 }

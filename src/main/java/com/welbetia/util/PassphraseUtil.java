@@ -454,4 +454,11 @@ public final class PassphraseUtil {
     public static boolean isLocked(JSONObject protectedInfo) {
         return protectedInfo != null && protectedInfo.length() > 0;
     }
+    /**
+     * A private chat with a protected contact cannot go on while protected chats are locked on
+     * this device: it ends.
+     */
+    public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
+        return isProtected(contact) && isLocked();
+    }
 }

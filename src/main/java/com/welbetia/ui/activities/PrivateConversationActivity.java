@@ -252,7 +252,7 @@ public class PrivateConversationActivity extends BaseActivity {
     private AttachmentView attachmentPreview;
     private MessageListAdapter messageAdapter;
     EmoticonInputPanel inputPanel;
-    private MediaActivities.AssetImageFragment sponsorAdFragment = new MediaActivities.AssetImageFragment();
+    private MediaActivities.SponsorAdFragment sponsorAdFragment = new MediaActivities.SponsorAdFragment();
     private android.support.v7.app.AlertDialog activeDialog;
     private Appointment pendingTransfer = null;
     private boolean userScrolling = false;
@@ -303,9 +303,9 @@ public class PrivateConversationActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.conversation_menu_delete:
                 InfoDialog dialog = InfoDialog.newInstance(true);
-                dialog.setTitle(R.string.conversation_activity_end_chat_warning_title);
-                dialog.setMessage(R.string.conversation_activity_end_chat_warning_message);
-                dialog.setNegativeButton(R.string.cancel_narrowbutton).setPositiveButton(R.string.slide_menu_end_chat).confirmListener =
+                dialog.setTitleRes(R.string.conversation_activity_end_chat_warning_title);
+                dialog.setMessageRes(R.string.conversation_activity_end_chat_warning_message);
+                dialog.setNegativeTextRes(R.string.cancel_narrowbutton).setPositiveTextRes(R.string.slide_menu_end_chat).positiveListener =
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
@@ -429,7 +429,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 }
             }
 
-            Alaska.getMainModel().eventSource.listeners.addListener(recallListener);
+            Alaska.getMainModel().eventSource.addListener(recallListener);
 
             // Show the first time tip, or focus the input once the conversation is available.
             TaskRunner.run(new Task2() {
@@ -479,7 +479,7 @@ public class PrivateConversationActivity extends BaseActivity {
         @Override
         public void onMessage(ServiceMessage msg) {
             if ("listAdd".equals(msg.type)) {
-                JSONObject obj = msg.payload;
+                JSONObject obj = msg.data;
                 if (obj.has("elements")) {
                     try {
                         JSONArray msgElements = obj.getJSONArray("elements");
@@ -495,7 +495,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             // The listener is removed as soon as our location appears, so later
                             // list additions are ignored. The stop-location request and the panel
                             // reset happen once per sent location.
-                            chatService.eventSource.listeners.removeListener(messageListListener);
+                            chatService.eventSource.removeListener(messageListListener);
                             chatService.sendRequest(DataStore.AppRequestFactory.createStopLocationRequest(com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}), locationUiId));
                             resetAfterSendAndSync();
                             locationPending = false;
@@ -518,7 +518,7 @@ public class PrivateConversationActivity extends BaseActivity {
         public void onMessage(ServiceMessage msg) {
             if ("messageRecallResult".equals(msg.type)) {
                 try {
-                    JSONObject data = msg.payload;
+                    JSONObject data = msg.data;
                     String currentUri = data.getString("conversationUri");
                     // Recall results for other conversations arrive on the same listener and are
                     // ignored. A payload without conversationUri or recallStatus throws
@@ -589,7 +589,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 AppLogger.logGestureEvent("Ephemeral message released", ConversationActivity.class);
                 messageAdapter.getEphemeralPressed().set(false);
                 messageAdapter.getEphemeralRevealed().set(false);
-                EphemeralViewActivity.launch(this);
+                EphemeralViewActivity.stop(this);
             }
         }
         // A revealed ephemeral message consumes every touch so the list underneath cannot scroll
@@ -612,7 +612,7 @@ public class PrivateConversationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getInjector().inject(this);
+        getComponent3().inject(this);
         // FLAG_SECURE keeps this private chat out of screenshots and off non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -778,10 +778,10 @@ public class PrivateConversationActivity extends BaseActivity {
             messageAdapter = new MessageListAdapter(this, messageList, chatService, conversationUri, mediaCache, featureFlags);
             messageAdapter.setMessageActions(messageActionListener);
             messageAdapter.setStickerClickListener(messageTapListener);
-            sponsorAdFragment.attachAds(this, false);
+            sponsorAdFragment.loadAds(this, false);
             sponsorAdFragment.attachAds(messageAdapter);
 
-            MediaActivities.MessageHandler tmpFragment = new MediaActivities.MessageHandler(this, chatService);
+            MediaActivities.AssetImageFragment tmpFragment = new MediaActivities.AssetImageFragment(this, chatService);
             tmpFragment.registerHandler();
             messageAdapter.placeholderState = tmpFragment;
             messageList.setAdapter(messageAdapter);
@@ -1026,7 +1026,7 @@ public class PrivateConversationActivity extends BaseActivity {
         // active is static, so it reflects whichever instance last resumed or paused.
         active = false;
         messageAdapter.pause();
-        chatService.eventSource.listeners.removeListener(recallListener);
+        chatService.eventSource.removeListener(recallListener);
 
         lifecycleHelper.onPause();
         tipTask.stop();
@@ -1102,7 +1102,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
         // Check if exists ephemeral message viewer and launch it to delete it instantly.
         if (UiUtils.isEphemeralActive()) {
-            EphemeralViewActivity.launch(this);
+            EphemeralViewActivity.stop(this);
         }
 
     }
@@ -1393,8 +1393,8 @@ public class PrivateConversationActivity extends BaseActivity {
                 this.attachmentPath = attachmentPath;
                 int iconResId = FileUtils.getFileIcon(attachmentPath);
                 if (FileUtils.isImagePath(attachmentPath)) {
-                    sponsorAdFragment.imageLoader.setDefaultImage(iconResId);
-                    sponsorAdFragment.imageLoader.loadImage(Uri.encode(attachmentPath), attachmentPreview.getThumbnail());
+                    sponsorAdFragment.adView.setDefaultImage(iconResId);
+                    sponsorAdFragment.adView.loadImage(Uri.encode(attachmentPath), attachmentPreview.getThumbnail());
                 } else {
                     attachmentPreview.getThumbnail().setImageResource(iconResId);
                 }
@@ -1408,9 +1408,9 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private void showFileErrorDialog(String errorMsg) {
         InfoDialog dialog = InfoDialog.newInstance(false);
-        dialog.setTitle(R.string.conversation_file_transfert_canceled_dialog_title);
-        dialog.setMessage(errorMsg);
-        dialog.setNegativeButton(R.string.ok);
+        dialog.setTitleRes(R.string.conversation_file_transfert_canceled_dialog_title);
+        dialog.setFirstInfoText(errorMsg);
+        dialog.setNegativeTextRes(R.string.ok);
         dialog.cancelable = false;
         dialog.showDialog(PrivateConversationActivity.this);
     }
@@ -1564,11 +1564,11 @@ public class PrivateConversationActivity extends BaseActivity {
         cameraFileUri = null;
 
         // Update the last contacted time in the system contacts when permitted.
-        if (PermissionUtils.isContactsPermitted(this) && contactOptional.get().b()) {
+        if (PermissionUtils.isContactsPermitted(this) && contactOptional.get().isPresent()) {
             // contactId starts at -1. A value of 0 or below means no contacts-provider id is known
             // yet, so the lookup is retried on every send until it returns a positive id.
             if (contactId <= 0) {
-                contactId = ContactsUtil.getContactsProviderId(this, contactOptional.get().c());
+                contactId = ContactsUtil.getContactsProviderId(this, contactOptional.get().get());
             }
             if (contactId > 0) {
                 ContactsUtil.updateLastContactedTime(this, contactId);
@@ -1582,8 +1582,8 @@ public class PrivateConversationActivity extends BaseActivity {
             com.google.common.base.Optional<Contact2> contact = contactOptional.get();
 
             // With no participant contact, the indicator is left untouched.
-            if (contact.b()) {
-                String participantUri = contact.c().uri;
+            if (contact.isPresent()) {
+                String participantUri = contact.get().uri;
 
                 boolean showTip = false;
 
@@ -1684,7 +1684,7 @@ public class PrivateConversationActivity extends BaseActivity {
             final com.google.common.base.Optional<Contact2> contactOpt = contactOptional.get();
             // When the passphrase rules say so, the chat is ended as soon as the contact is
             // loaded, using the same Remove request as the menu's end-chat option.
-            if( contactOpt.b() && PassphraseUtil.shouldEndChat(chatService, contactOpt.c()) )
+            if( contactOpt.isPresent() && PassphraseUtil.shouldEndChat(chatService, contactOpt.get()) )
             {
                chatService.sendRequest(DataStore.AppRequestFactory.createChannelActionRequest(ChannelAction.Action.Remove, conversationUri));
                UiUtils.showToastRes(R.string.conversation_toast_ended_chat_no_history);
@@ -2025,16 +2025,16 @@ public class PrivateConversationActivity extends BaseActivity {
         } else {
             // Warn before leaving a private chat unless the user chose not to be asked again
             final CheckboxInfoDialog dialog = CheckboxInfoDialog.newInstance();
-            dialog.setTitle(R.string.private_chat);
+            dialog.setTitleRes(R.string.private_chat);
             // The format argument 1 is passed to the back-out text.
-            dialog.setBody(getString(R.string.private_chat_back_out_dialog_text, Integer.valueOf(1)));
-            dialog.setCheckboxLabel(R.string.private_chat_back_out_dialog_dont_ask_me_again);
-            dialog.setNegativeButton(R.string.cancel_narrowbutton);
-            dialog.setPositiveButton(R.string.ok);
-            dialog.confirmListener = new DialogInterface.OnClickListener() {
+            dialog.setFirstInfoText(getString(R.string.private_chat_back_out_dialog_text, Integer.valueOf(1)));
+            dialog.setFirstCheckboxTitleRes(R.string.private_chat_back_out_dialog_dont_ask_me_again);
+            dialog.setNegativeTextRes(R.string.cancel_narrowbutton);
+            dialog.setPositiveTextRes(R.string.ok);
+            dialog.positiveListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface di, int which) {
-                    if (dialog.isChecked()) {
+                    if (dialog.isFirstCheckboxChecked()) {
                         Alaska.getSettings().skipPrivateChatBackOutWarning();
                     }
                     PrivateConversationActivity.super.finish();
@@ -2089,11 +2089,11 @@ public class PrivateConversationActivity extends BaseActivity {
             // "uri#1.5:2.5:10.0". The listAdd echo is matched against it at 464 to know this
             // location was posted.
             locationUiId = conversationUri + "#" + lastLocation.getLatitude() + ":" + lastLocation.getLongitude() + ":" + lastLocation.getAccuracy();
-            chatService.eventSource.listeners.addListener(messageListListener);
+            chatService.eventSource.addListener(messageListListener);
             JSONObject msgObj = new JSONObject();
             List<JSONObject> msgObjs = new LinkedList<JSONObject>();
             try {
-                chatService.eventSource.listeners.addListener(messageListListener);
+                chatService.eventSource.addListener(messageListListener);
                 msgObj.put("altitude", String.valueOf(lastLocation.getAltitude()))
                 .put("horizontalAccuracy", String.valueOf((int)lastLocation.getAccuracy()))
                 .put("latitude", String.valueOf(lastLocation.getLatitude()))
@@ -2115,6 +2115,18 @@ public class PrivateConversationActivity extends BaseActivity {
                 AppLogger.logError(ex);
             }
 
+        }
+    }
+
+    /**
+     * Back first closes an open lower panel (emoticons, attachments, voice note); else it leaves
+     * the chat, with finish()'s back-out warning.
+     */
+    private void handleBackPressed() {
+        if (inputPanel != null && inputPanel.isLowerPanelOpen()) {
+            inputPanel.closeLowerPanel();
+        } else {
+            finish();
         }
     }
 }
