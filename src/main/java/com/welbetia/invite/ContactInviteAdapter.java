@@ -16,7 +16,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.zennonix.app.PYK.SuggestedContact;
 import com.zennonix.app.R;
-import com.welbetia.ads.AdTracking;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents;
 import com.welbetia.ads.SponsoredAd;
 import com.welbetia.ads.ViewabilityChecker;
 import com.welbetia.async.Result;
@@ -355,8 +355,8 @@ public class ContactInviteAdapter extends StickyGridAdapter {
 
                 // A render event is reported on every bind, so scrolling an ad out of view and
                 // back reports it again.
-                Alaska.getDataModel().adTracking.trackAd(ad, AdTracking.Report.Event.AdAction.Rendered,
-                        AdTracking.Report.Event.AdContext.Banner);
+                Alaska.getDataModel().adTracker.recordAction(ad, TrackingEvents.TrackAd.AdAction.Rendered,
+                        TrackingEvents.TrackAd.AdContext.Banner);
 
                 // A viewability checker is attached only while the ad has not yet been tracked.
                 if (!ad.tracked) {

@@ -191,15 +191,32 @@ public final class InviteHelper {
     }
 
     /**
-     * Opens the invite screen; with a group, the invitations are to that group.
+     * Invites someone who isn't on BBM yet: the given e-mail addresses get an e-mail, the given
+     * phone numbers an SMS. Without addresses, the invite screen opens with the ways to invite
+     * that are allowed (by PIN, e-mail, barcode).
      */
-    public void open(Activity activity, boolean byPin, boolean byEmail, boolean byBarcode, String groupUri, String groupName) {
-        Intent intent = new Intent(activity, InviteActivity.class);
-        intent.putExtra("invite_by_pin", byPin);
-        intent.putExtra("invite_by_email", byEmail);
-        intent.putExtra("invite_by_barcode", byBarcode);
-        putGroup(intent, groupUri, groupName);
-        activity.startActivity(intent);
+    public void open(Activity activity, boolean byPin, boolean byEmail, boolean byBarcode, String[] emails,
+            List<String> phoneNumbers) {
+        boolean hasEmails = emails != null && emails.length > 0;
+        boolean hasNumbers = phoneNumbers != null && !phoneNumbers.isEmpty();
+        if (hasEmails) {
+            inviteEmails(activity, emails);
+        }
+        if (hasNumbers) {
+            inviteBySms(activity, phoneNumbers);
+        }
+        if (!hasEmails && !hasNumbers && (byPin || byEmail || byBarcode)) {
+            Intent intent = new Intent(activity, InviteActivity.class);
+            intent.putExtra("invite_by_pin", byPin);
+            intent.putExtra("invite_by_email", byEmail);
+            intent.putExtra("invite_by_barcode", byBarcode);
+            activity.startActivity(intent);
+        }
+    }
+
+    public void invite(Activity activity, boolean byPin, boolean byEmail, boolean byBarcode, String[] emails,
+            List<String> phoneNumbers) {
+        open(activity, byPin, byEmail, byBarcode, emails, phoneNumbers);
     }
 
     public static void openInvitePinSendActivity(Activity activity, String groupUri) {
@@ -568,6 +585,10 @@ public final class InviteHelper {
 
     public static void inviteByEmail(Activity activity) {
         inviteEmails(activity, new String[0]);
+    }
+
+    public static void inviteByEmail(Activity activity, String[] addresses) {
+        inviteEmails(activity, addresses);
     }
 
     public static void openInviteEmailPage(Activity activity, String groupUri) {

@@ -22,7 +22,7 @@ import com.zennonix.app.AppSettings;
 import com.zennonix.app.R;
 import com.zennonix.app.PYK.PykConfig;
 import com.welbetia.ads.AdConfigs;
-import com.welbetia.ads.AdMessages;
+import com.welbetia.ads.AdRequestBuilder.TrackingEvents;
 import com.welbetia.ads.AdsModel;
 import com.welbetia.ads.SponsoredAd;
 import com.welbetia.async.BackgroundTask;
@@ -127,7 +127,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
             this.startActivity(i);
             overridePendingTransition(R.anim.fade_and_scale_in, R.anim.fade_out);
             // The Opened event is tracked after the ad screen has been started.
-            adEventSender.tracker.track(sponsoredAd, AdMessages.Outgoing.TrackAd.AdAction.Opened, AdMessages.Outgoing.TrackAd.AdContext.Banner);
+            adEventSender.adTracker.recordAction(sponsoredAd, TrackingEvents.TrackAd.AdAction.Opened, TrackingEvents.TrackAd.AdContext.Banner);
         }
     }
 
@@ -396,7 +396,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                 infoDialog.positiveListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        adEventSender.submit(AdsModel.DefaultAd.create(AdMessages.Outgoing.BlockSponsor.BlockSponsorContext.Banner, ad.adId));
+                        adEventSender.submit(AdsModel.DefaultAd.create(TrackingEvents.BlockSponsor.BlockSponsorContext.Banner, ad.adId));
                     }
                 };
                 infoDialog.negativeListener = new DialogInterface.OnClickListener() {
@@ -449,8 +449,8 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                     }
                     // Rendered and Viewed are tracked on every menu population for a single
                     // selected ad, not only the first.
-                    adEventSender.tracker.track(ad, AdMessages.Outgoing.TrackAd.AdAction.Rendered, AdMessages.Outgoing.TrackAd.AdContext.Banner);
-                    adEventSender.tracker.track(ad, AdMessages.Outgoing.TrackAd.AdAction.Viewed, AdMessages.Outgoing.TrackAd.AdContext.Banner);
+                    adEventSender.adTracker.recordAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, TrackingEvents.TrackAd.AdContext.Banner);
+                    adEventSender.adTracker.recordAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, TrackingEvents.TrackAd.AdContext.Banner);
                     // A blank sponsor name gives a null header title.
                     selectionController.setHeaderTitle(StringUtils.isBlank(ad.sponsorName) ? null : ad.sponsorName);
 

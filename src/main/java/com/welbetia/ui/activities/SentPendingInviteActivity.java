@@ -144,7 +144,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                 if (inviteeContact == null) {
                     if (inviteePykContact != null) {
                         avatarView.setContent(inviteePykContact);
-                        nameView.setText(inviteePykContact.displayName);
+                        nameView.setText(inviteePykContact.name);
                     } else {
                         avatarView.setContent(R.drawable.default_avatar);
                         // With no contact found, the name view is hidden and keeps no text, so the
