@@ -2942,4 +2942,41 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
+
+    // ---- contacts-invites: the rows of the contact pickers
+
+    /**
+     * The contact list as picker rows (PYK ContactItems); with phone contacts, the address book's
+     * people not on BBM come after the users.
+     */
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactItems(boolean withPhoneContacts) {
+        return new com.welbetia.contacts.ContactItemsLoader(this, withPhoneContacts);
+    }
+
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> loadContacts(boolean withPhoneContacts) {
+        return getContactItems(withPhoneContacts);
+    }
+
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactLoader(boolean withPhoneContacts) {
+        return getContactItems(withPhoneContacts);
+    }
+
+    /**
+     * Which category each contact is in: the member's user uri to the category id. A contact in
+     * several categories keeps the last one read.
+     */
+    public com.welbetia.async.Loader<java.util.Map<String, Long>> loadContactGroups() {
+        return new com.welbetia.async.Loader<java.util.Map<String, Long>>() {
+            @Override
+            protected java.util.Map<String, Long> compute() throws com.welbetia.async.TaskException {
+                java.util.Map<String, Long> groups = new java.util.HashMap<String, Long>();
+                for (Category category : getCategories().get()) {
+                    for (CategoryMember member : getCategoryMembers(String.valueOf(category.id)).get()) {
+                        groups.put(member.userUri, category.id);
+                    }
+                }
+                return groups;
+            }
+        };
+    }
 }

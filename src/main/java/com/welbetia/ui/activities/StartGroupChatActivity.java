@@ -125,7 +125,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 // Chat bots and any type not listed stay hidden once a category is selected.
                 switch (contact.kind) {
                     case USER:
-                        String key = contact.contact.userId;
+                        String key = contact.contact.uri;
                         Long contactGroup = contactGroupMap.get().get(key);
                         // A user with no entry in the map is hidden under every specific category.
                         if (contactGroup != null) {
@@ -390,7 +390,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 for (ContactItem target : targets) {
                     switch (target.kind) {
                         case USER:
-                            String userId = target.contact.userId;
+                            String userId = target.contact.uri;
                             tagged.add(userId);
                             if (!PassphraseUtil.isAvailable(target.contact)) {
                                 recruit = false;
