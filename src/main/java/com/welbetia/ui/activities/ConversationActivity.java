@@ -270,6 +270,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
+import com.welbetia.model.PendingContact;
+import com.welbetia.contacts.ContactsSync;
+import com.welbetia.ui.widget.ConversationToolbars;
 
 public class ConversationActivity extends BaseActivity {
 
@@ -6822,4 +6825,5 @@ public class ConversationActivity extends BaseActivity {
         }
         updateSecureFlag(this);
     }
+    private Loader<Optional<PendingContact>> incomingInviteObservable;
 }
