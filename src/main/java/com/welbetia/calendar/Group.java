@@ -76,6 +76,17 @@ public final class Group extends JsonRecord {
         this.uri = uri;
     }
 
+    /**
+     * A copy of another group's record as it stands now.
+     */
+    public Group(Group other) {
+        uri = other.uri;
+        exists = other.exists;
+        if (other.exists == TriState.YES) {
+            parse(other.json);
+        }
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);

@@ -38,6 +38,17 @@ public final class Contact2 extends JsonRecord {
         this.uri = uri;
     }
 
+    /**
+     * A copy of another user's record as it stands now.
+     */
+    public Contact2(Contact2 other) {
+        uri = other.uri;
+        exists = other.exists;
+        if (other.exists == TriState.YES) {
+            parse(other.json);
+        }
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);
@@ -83,7 +94,8 @@ public final class Contact2 extends JsonRecord {
         PrivateChat,
         VoiceCall,
         VideoCall,
-        LargeMessage
+        LargeMessage,
+        FileTransferStatus
     }
 
     /**

@@ -63,6 +63,8 @@ public class DataStore extends ListStore {
      */
     public enum VanityPinResult {
         SUCCESS,
+        USED,
+        RESERVED,
         INVALID,
         UNAVAILABLE,
         FAILURE,

@@ -30,6 +30,7 @@ public final class MessageContext extends JsonRecord {
         DisplayName,
         PersonalMessage,
         NowPlayingMessage,
+        NewContact,
         Buttons,
         Unspecified;
 

@@ -40,5 +40,9 @@ public interface EventListener {
     }
 
     default void onClosed() {
+        onReady();
+    }
+
+    default void onReady() {
     }
 }

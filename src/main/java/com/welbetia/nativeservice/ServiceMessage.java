@@ -11,6 +11,12 @@ import org.json.JSONObject;
 public class ServiceMessage {
     public final String type;
     public final JSONObject data;
+    /**
+     * The type and the data under the names the screens read them by.
+     */
+    public final String name;
+    public final String messageType;
+    public final JSONObject payload;
 
     /**
      * Set only for an assembled stream: its id and its bytes.
@@ -21,6 +27,9 @@ public class ServiceMessage {
     public ServiceMessage(String type, JSONObject data) {
         this.type = type;
         this.data = data;
+        this.name = type;
+        this.messageType = type;
+        this.payload = data;
         this.streamId = null;
         this.streamData = null;
     }
@@ -34,6 +43,9 @@ public class ServiceMessage {
         }
         this.type = json.names().getString(0);
         this.data = json.getJSONObject(type);
+        this.name = type;
+        this.messageType = type;
+        this.payload = data;
         this.streamId = null;
         this.streamData = null;
     }
@@ -41,6 +53,9 @@ public class ServiceMessage {
     public ServiceMessage(String streamId, byte[] streamData) {
         this.type = "stream";
         this.data = new JSONObject();
+        this.name = type;
+        this.messageType = type;
+        this.payload = data;
         this.streamId = streamId;
         this.streamData = streamData;
     }
@@ -61,5 +76,9 @@ public class ServiceMessage {
     @Override
     public String toString() {
         return getJson().toString();
+    }
+
+    public JSONObject getPayload() {
+        return data;
     }
 }

@@ -7,5 +7,12 @@ public enum ServiceStatus {
     DISCONNECTED,
     CONNECTING,
     CONNECTED,
-    FAILED
+    FAILED;
+
+    /**
+     * Whether the link is up.
+     */
+    public boolean isReady() {
+        return this == CONNECTED;
+    }
 }

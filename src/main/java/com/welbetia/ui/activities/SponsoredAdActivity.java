@@ -25,7 +25,7 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.Channel;
-import com.welbetia.model.ProtocolMessages;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.ui.NavigationHolder;
 import com.welbetia.ui.NavigationBackListener;
 import com.welbetia.ui.ObservingImageView;
@@ -113,7 +113,7 @@ public class SponsoredAdActivity extends BaseActivity {
                 Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
 
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor. Open subscribed channel %s.", ad.channelUri);
-                ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.common.base.Optional.of(ProtocolMessages.ChannelScope.ChannelScopeType.Ad));
+                ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Ad));
                 AdConfigs.acknowledgeAd(ad.key);
                 finish();
                 return true;

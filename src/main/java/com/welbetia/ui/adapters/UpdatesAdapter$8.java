@@ -2,7 +2,7 @@ package com.welbetia.ui.adapters;
 
 import android.view.View;
 
-import com.welbetia.model.Messages;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.ui.activities.PreviewChannelActivity;
 import com.welbetia.util.ChannelUtils;
 
@@ -28,7 +28,7 @@ final class UpdatesAdapter$8 implements View.OnClickListener {
         // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
         // the big card.
         ChannelUtils.previewChannel(adapter.activity, holder.bigChannelCard.channelUri,
-                com.google.common.base.Optional.of(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
+                com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.FeaturedChannel),
                 PreviewChannelActivity.PostActionType.UPDATE, canLog);
     }
 }

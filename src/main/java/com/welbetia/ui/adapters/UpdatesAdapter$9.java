@@ -2,7 +2,7 @@ package com.welbetia.ui.adapters;
 
 import android.view.View;
 
-import com.welbetia.model.Messages;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.ui.activities.PreviewChannelActivity;
 import com.welbetia.util.ChannelUtils;
 
@@ -20,7 +20,7 @@ final class UpdatesAdapter$9 implements android.view.View.OnClickListener {
         // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
         // the small top card.
         ChannelUtils.previewChannel(adapter.activity, holder.smallTopCard.channelUri,
-                com.google.common.base.Optional.of(Messages.Requests.ChannelScope.ChannelScopeType.FeaturedChannel),
+                com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.FeaturedChannel),
                 PreviewChannelActivity.PostActionType.UPDATE, canLog);
     }
 
