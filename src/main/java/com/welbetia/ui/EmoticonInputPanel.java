@@ -264,8 +264,8 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     private ImageButton extraButton;
     private ValueCell<Boolean> highPriority = new ValueCell<Boolean>(false);
     private SendEditText messageInput;
-    private final ImageView emoticonButton;
-    private final ImageView voiceButton;
+    public final ImageView emoticonButton;
+    public final ImageView voiceButton;
     private final ImageView sendButton;
     public final BbmViewFlipper voiceSendFlipper;
     private final BbmViewFlipper messageOptionsFlipper;
@@ -295,6 +295,10 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     public final BbmViewFlipper inputSwitcher;
     public final ImageButton attachButton;
     public final ImageButton cameraButton;
+    /** Buttons a channel chat hides in its service mode (the default layout keeps them hidden). */
+    public final ImageButton stickerButton;
+    public final ImageButton pingButton;
+    public final View channelOptions;
     /** Set by a channel screen: its service mode, whether a picker is open, whether its options show. */
     public boolean serviceMode = false;
     public boolean pickerOpen = false;
@@ -393,6 +397,9 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
         this.inputSwitcher = this.voiceSendFlipper;
         this.attachButton = this.attachMoreButton;
         this.cameraButton = this.attachCameraButton;
+        this.stickerButton = (ImageButton) this.findViewById(R.id.sticker_button);
+        this.pingButton = (ImageButton) this.findViewById(R.id.ping_button);
+        this.channelOptions = this.findViewById(R.id.channel_options);
 
         this.emoticonButton.setOnClickListener(new OnClickListener() {
 

@@ -1241,4 +1241,17 @@ public final class MessageFormatter {
     public static boolean isBotUri(String userUri) {
         return Alaska.getMainModel().getUser(userUri).getJson().optBoolean("bot");
     }
+
+    /** The contact's e-mail address: the one the core names first, "" when it has none. */
+    public static String getEmail(Contact2 contact) {
+        if (!TextUtils.isEmpty(contact.emailAddress)) {
+            return contact.emailAddress;
+        }
+        return contact.emails.isEmpty() ? "" : contact.emails.get(0);
+    }
+
+    /** The contact's phone number as the core sent it, "" when it has none. */
+    public static String getPhoneNumber(Contact2 contact) {
+        return contact.getJson().optString("phoneNumber");
+    }
 }

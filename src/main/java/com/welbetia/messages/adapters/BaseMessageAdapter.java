@@ -1021,4 +1021,72 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
     public final ObservableValue<Boolean> getEphemeralRevealed() {
         return this.messageCache.viewing;
     }
+
+    // ---- What the conversation screen listens to and reads
+
+    /** A tap on a message's row (outside the views of its bubble that handle taps themselves). */
+    public interface MessageClickListener {
+        void onMessageClicked(Message2 message);
+    }
+
+    /** The number of selected messages changed. */
+    public interface SelectionListener {
+        void onSelectionChanged(int selectedCount);
+    }
+
+    private MessageClickListener messageClickListener;
+    private SelectionListener selectionListener;
+    private final ObservableValue<Boolean> selectionMode = new ObservableValue<>(Boolean.FALSE);
+    private final ObservableValue<Boolean> actionMode = new ObservableValue<>(Boolean.FALSE);
+
+    public final void setMessageClickListener(MessageClickListener messageClickListener) {
+        this.messageClickListener = messageClickListener;
+    }
+
+    public final void setSelectionListener(SelectionListener selectionListener) {
+        this.selectionListener = selectionListener;
+    }
+
+    /** Whether messages are being selected, and whether the action mode of a selection is on. */
+    public final ObservableValue<Boolean> selectionModeActive() {
+        return this.selectionMode;
+    }
+
+    public final ObservableValue<Boolean> actionModeActive() {
+        return this.actionMode;
+    }
+
+    @Override
+    public void onBindViewHolder(final ItemHolder<MessageItem> holder, int position) {
+        super.onBindViewHolder(holder, position);
+        holder.itemView.setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                int at = holder.getAdapterPosition();
+                if (BaseMessageAdapter.this.messageClickListener != null && at != RecyclerView.NO_POSITION) {
+                    BaseMessageAdapter.this.messageClickListener.onMessageClicked(BaseMessageAdapter.this.getItem(at).message);
+                }
+            }
+        });
+    }
+
+    /**
+     * Marks the conversation read while its messages are shown: the screen activates it when it
+     * gets the focus; it runs again whenever messages come in unread.
+     */
+    public final BackgroundTask readTracker = new ReadTracker();
+
+    private final class ReadTracker extends BackgroundTask {
+        private ReadTracker() {
+            super((byte) 0);
+        }
+
+        @Override
+        protected final void compute() throws TaskException {
+            Conversation conversation = BaseMessageAdapter.this.conversationManager.getConversation(BaseMessageAdapter.this.conversationId);
+            if (conversation.exists == TriState.YES && conversation.unreadCount > 0) {
+                BaseMessageAdapter.this.conversationManager.markRead(BaseMessageAdapter.this.conversationId);
+            }
+        }
+    }
 }
