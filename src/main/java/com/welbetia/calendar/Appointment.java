@@ -47,7 +47,7 @@ public final class Appointment extends JsonRecord {
 
     @Override
     protected void readFields(JSONObject element) {
-        uri = element.optString("uri", uri);
+        uri = element.optString("uri", element.optString("id", uri));
         groupUri = element.optString("groupUri", groupUri);
         title = element.optString("title", element.optString("subject"));
         description = element.optString("description", element.optString("notes"));

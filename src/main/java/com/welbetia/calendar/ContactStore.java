@@ -260,7 +260,7 @@ public class ContactStore extends ListStore {
                 return this;
             }
 
-            public GroupCreateRequest withIconPosition(int position) {
+            public GroupCreateRequest withIconPosition(long position) {
                 return with("icon", String.valueOf(position));
             }
 
@@ -346,6 +346,15 @@ public class ContactStore extends ListStore {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", pictureId), "keepLocal", keepLocal));
             return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * A new list of a group, with its title.
+         */
+        public static ServiceMessage addList(String groupUri, String title) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "title", title));
+            return new ServiceMessage("requestListAdd", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
         }
 
         /**
@@ -984,5 +993,12 @@ public class ContactStore extends ListStore {
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "liked", false));
             return GroupRequestBuilder.requestListChange(elements, "groupPicture");
         }
+    }
+
+    /**
+     * The same query as getLists.
+     */
+    public ListResult<ListItem> queryLists(String groupUri) {
+        return getLists(groupUri);
     }
 }

@@ -49,7 +49,7 @@ public final class ListItem extends JsonRecord {
 
     @Override
     protected void readFields(JSONObject element) {
-        uri = element.optString("uri", uri);
+        uri = element.optString("uri", element.optString("id", uri));
         listUri = element.optString("listUri");
         name = element.optString("name");
         title = element.optString("title", name);
