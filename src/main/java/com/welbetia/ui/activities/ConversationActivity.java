@@ -5846,7 +5846,7 @@ public class ConversationActivity extends BaseActivity {
                 if (record == null || !PassphraseUtil.isActive(record)) {
                     hint = activity.getResources().getString(R.string.key_exchange_hint_share);
                 } else if (record.joined) {
-                    hint = record.status == KeyExchangeRecord.Status.Progressing
+                    hint = record.state == KeyExchangeRecord.Status.Progressing
                             ? activity.getResources()
                             .getString(R.string.key_exchange_hint_waiting_passphrase_confirmation)
                             : activity.getResources()
@@ -6826,4 +6826,23 @@ public class ConversationActivity extends BaseActivity {
         updateSecureFlag(this);
     }
     private Loader<Optional<PendingContact>> incomingInviteObservable;
+
+    /** A tap on a message closes the keyboard and the input's panels, so the list can be read. */
+    private final BaseMessageAdapter.MessageClickListener messageClickListener = new BaseMessageAdapter.MessageClickListener() {
+        @Override
+        public void onMessageClicked(Message2 message) {
+            hideKeyboardWithPanels();
+        }
+    };
+
+    /** The selection of messages changed: the menu follows it, and an empty one ends the selection mode. */
+    private final BaseMessageAdapter.SelectionListener selectionListener = new BaseMessageAdapter.SelectionListener() {
+        @Override
+        public void onSelectionChanged(int selectedCount) {
+            if (selectedCount == 0) {
+                hideMessageToolbar();
+            }
+            invalidateOptionsMenu();
+        }
+    };
 }
