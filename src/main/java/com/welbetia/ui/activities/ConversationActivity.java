@@ -270,9 +270,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
-import com.welbetia.model.PendingContact;
-import com.welbetia.contacts.ContactsSync;
-import com.welbetia.ui.widget.ConversationToolbars;
 
 public class ConversationActivity extends BaseActivity {
 
@@ -6825,7 +6822,6 @@ public class ConversationActivity extends BaseActivity {
         }
         updateSecureFlag(this);
     }
-    private Loader<Optional<PendingContact>> incomingInviteObservable;
 
     /** A tap on a message closes the keyboard and the input's panels, so the list can be read. */
     private final BaseMessageAdapter.MessageClickListener messageClickListener = new BaseMessageAdapter.MessageClickListener() {
