@@ -44,6 +44,15 @@ public final class PassphraseUtil {
         public boolean isActive() {
             return false;
         }
+
+        /** A key exchange message arrived in the chat. */
+        public void onKeyExchangeMessage(Message2 message) {
+        }
+
+        /** Whether the chat can be shared (made protected). */
+        public boolean isShareable() {
+            return false;
+        }
     }
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -460,5 +469,20 @@ public final class PassphraseUtil {
      */
     public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
         return isProtected(contact) && isLocked();
+    }
+
+    /**
+     * The key exchange a message carries (its JSON): it exists once parsed; text that is no key
+     * exchange gives one that does not exist.
+     */
+    public static com.welbetia.model.KeyExchangeRecord parseKeyExchange(String json) {
+        com.welbetia.model.KeyExchangeRecord record = new com.welbetia.model.KeyExchangeRecord();
+        try {
+            record.parse(new JSONObject(json));
+        } catch (org.json.JSONException e) {
+            record.exists = TriState.NO;
+            record.status = TriState.NO;
+        }
+        return record;
     }
 }

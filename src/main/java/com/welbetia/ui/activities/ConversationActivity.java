@@ -1639,7 +1639,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         @Override
-        public final boolean canAttachAction() {
+        public final boolean onPictureClicked() {
             return canAttach();
         }
 

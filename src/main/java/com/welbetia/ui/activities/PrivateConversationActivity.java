@@ -1890,7 +1890,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        final long messageId = message.messageId;
+                        final long messageId = message.id;
                         Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createDeleteRequest(conversationUri, messageId));
                     }
                 }
@@ -1956,7 +1956,7 @@ public class PrivateConversationActivity extends BaseActivity {
                  break;
             case R.id.slide_menu_item_options_resend_message:
                 AppLogger.logGestureEvent("resend message", PrivateConversationActivity.class);
-                final long tempMessageId = message.messageId;
+                final long tempMessageId = message.id;
                 chatService.sendRequest(DataStore.AppRequestFactory.createResendRequest(conversationUri, tempMessageId));
                 UiUtils.showToast(this, getString(R.string.message_resent));
                 break;
@@ -1977,7 +1977,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 editingText = message.text;
                 attachmentPreview.setPrimaryText(Alaska.getInstance().getString(R.string.conversation_message_editing, message.text));
                 messageInput.setText(message.text);
-                final long msgId = message.messageId;
+                final long msgId = message.id;
                 // The edit request is sent as soon as edit is chosen, before the new text is
                 // typed.
                 chatService.sendRequest(DataStore.AppRequestFactory.createEditRequest(conversationUri, msgId));
