@@ -416,4 +416,23 @@ public final class CallManager {
         keyExchangePending = false;
         callStartTime = 0;
     }
+
+    // ---- The names the chat header's task reads the call by
+
+    public boolean isInCallWith(Contact2 contact) {
+        return isCalling(contact);
+    }
+
+    public boolean isCallConnected(Contact2 contact) {
+        return isConnected(contact);
+    }
+
+    /** How long the connected call has lasted, in milliseconds. */
+    public long elapsedTime() {
+        return getCallDuration();
+    }
+
+    public int callState() {
+        return getState();
+    }
 }

@@ -74,7 +74,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
                     // runs the remote party check.
                     actionBarClickCallback?.invoke()
                     AppLogger.logGestureEvent("ActionBar Clicked", ActionBarClickTarget::class.java)
-                    remotePartyCheck(this@ConversationHeaderView).check()
+                    remotePartyCheck(this@ConversationHeaderView).activate()
                 }
             })
         }
@@ -132,7 +132,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
         super.onResume()
         remoteUserProvider(this).refresh()
         presenter?.resume()
-        remotePartyCheck(this).resume()
+        remotePartyCheck(this).activate()
     }
 
     /**
@@ -159,8 +159,8 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
 
                     (mActivity as Activity).let {
                         val reinviteDialog = InfoDialog.newInstance(true).apply {
-                            titleRes = R.string.stale_user_reinvite_title
-                            firstInfoText = String.format(it.getString(R.string.stale_user_reinvite_message), displayName, MessageFormatter.formatTimestamp(mActivity, user.timestamp))
+                            setTitleRes(R.string.stale_user_reinvite_title)
+                            setFirstInfoText(String.format(it.getString(R.string.stale_user_reinvite_message), displayName, MessageFormatter.formatTimestamp(mActivity, user.timestamp)))
                             setNegativeTextRes(R.string.cancel_narrowbutton)
                                     .setPositiveTextRes(R.string.stale_user_reinvite_title)
                                     .positiveListener = StaleUserReinviteListener(contactByPIN, it)

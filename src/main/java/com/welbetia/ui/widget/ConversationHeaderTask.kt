@@ -36,7 +36,7 @@ class ConversationHeaderTask(
             // Each return@parallelBlock leaves this block with status set, so the first matching
             // case wins, in this order: call in progress, connected call, typing, non-contact,
             // group ID, then status message.
-            parallelBlock@ run {
+            parallelBlock@ kotlin.run {
                 val isCallingUser = callManager.isInCallWith(contact)
                 val isCallConnected = callManager.isCallConnected(contact)
                 val isMuted = callManager.isMuted()
@@ -77,7 +77,7 @@ class ConversationHeaderTask(
 
                 // The typing flag key here is "address|conversationUri", the reverse of the
                 // participant-first order used by the channel header.
-                if (model.getFlag("$address|${header.conversationUri}") == TriState.YES) {
+                if (model.getFlag("$address|${header.mConversationUri}") == TriState.YES) {
                     status = header.mActivity.resources.getString(R.string.conversation_is_writing_a_message)
                     return@parallelBlock
                 }

@@ -44,7 +44,7 @@ class ConversationProfileCallbacks(
                 // The lower emoticon panel is closed first, then the tip is shown over the
                 // window's decor view.
                 emoticonPanel.closeLowerPanel()
-                TechTipView(conversationActivity, R.layout.view_tech_tip_outer_circle_profile_tap).show(conversationActivity.getWindow().getDecorView())
+                TechTipView(conversationActivity, R.layout.view_tech_tip_outer_circle_profile_tap).showAt(conversationActivity.getWindow().getDecorView())
             } else {
                 ViewProfileActivity.start(conversationActivity, userUri)
             }
