@@ -485,4 +485,9 @@ public final class PassphraseUtil {
         }
         return record;
     }
+
+    /** A contact whose profile lives in the enterprise's locker (its directory): the header marks it. */
+    public static boolean isLockerContact(Contact2 contact) {
+        return json(contact).optBoolean("locker", false);
+    }
 }
