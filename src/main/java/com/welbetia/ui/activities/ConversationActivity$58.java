@@ -16,6 +16,6 @@ final class ConversationActivity$58 implements View.OnClickListener {
         AppLogger.logGestureEvent("quickshare attach dropbox file", ConversationActivity.class);
         // Passes the activity to the tracker chain. Unlike the other quick share items, this
         // leaves the panel open.
-        this.activity.analyticsTracker.a(com.d.a.a.c_2.b_2.PREVIEW_LINK).a(this.activity);
+        this.activity.dropboxChooser.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.PREVIEW_LINK).launch(this.activity, 8);
     }
 }

@@ -14,6 +14,6 @@ final class ConversationActivity$70 implements Runnable {
     public final void run() {
         // The popup is kept on the activity and anchored to the window's decor view.
         this.activity.popup = new TechTipView(this.activity, R.string.privacy_and_control_tech_tip_title, R.string.privacy_and_control_tech_tip_body, R.drawable.privacy_control);
-        this.activity.popup.show(this.activity.getWindow().getDecorView());
+        this.activity.popup.showAt(this.activity.getWindow().getDecorView());
     }
 }

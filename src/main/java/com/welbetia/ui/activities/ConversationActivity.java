@@ -2528,11 +2528,11 @@ public class ConversationActivity extends BaseActivity {
         // is created. Each call otherwise replaces storeMonitor and contactMonitor with new ones.
         if (!activity.isStickerLoadingLoader.get().booleanValue()) {
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_contact,
-                    com.zennonix.app.R.string.attach_list_share_contact, new ShareContactClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_share_contact, new ConversationActivity$55(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_location,
-                    com.zennonix.app.R.string.attach_list_send_location, new SendLocationClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_send_location, new ConversationActivity$57(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
-                    com.zennonix.app.R.string.attach_list_dropbox, new DropboxClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
             activity.storeMonitor = new StoreAttachmentMonitor(activity, storeManager, attachmentView);
             activity.storeMonitor.activate();
@@ -2559,7 +2559,7 @@ public class ConversationActivity extends BaseActivity {
         SharedPreferences.Editor editor = Alaska.getAppPreferences().edit();
         editor.putBoolean("has_shown_privacy_and_control_tutorial", true);
         editor.apply();
-        activity.runOnUiThread(new PrivacyTutorialRunnable(activity));
+        activity.runOnUiThread(new ConversationActivity$70(activity));
     }
 
     static boolean isSecureChat(ConversationActivity activity, Contact2 contact) {
@@ -6575,66 +6575,9 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Quick attachment "share a contact": the contact picker. */
-    static final class ShareContactClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
 
-        ShareContactClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
 
-        @Override
-        public void onClick(View v) {
-            activity.selectContactTask.activate();
-        }
-    }
 
-    /** Quick attachment "send location". */
-    static final class SendLocationClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
-
-        SendLocationClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.requestLocation();
-        }
-    }
-
-    /** Quick attachment "Dropbox". */
-    static final class DropboxClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
-
-        DropboxClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.panelListener.onDropboxClicked();
-        }
-    }
-
-    /** Shows the privacy tutorial of the chat screen. */
-    static final class PrivacyTutorialRunnable implements Runnable {
-        private final ConversationActivity activity;
-
-        PrivacyTutorialRunnable(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            if (!activity.isFinishing()) {
-                new AlertDialog.Builder(activity)
-                        .setMessage(R.string.conversation_privacy_tutorial)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show();
-            }
-        }
-    }
 
     /** A channel invite bubble's click: the invite's channel is previewed. */
     static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
@@ -6841,4 +6784,12 @@ public class ConversationActivity extends BaseActivity {
             invalidateOptionsMenu();
         }
     };
+
+    /** The tech tip shown over the chat (the privacy and control tutorial). */
+    TechTipView popup;
+
+    /** The quick share item "contact": the picker of the contact to share. */
+    static void attachContact(ConversationActivity activity) {
+        activity.selectContactTask.activate();
+    }
 }
