@@ -23,8 +23,15 @@ import java.io.IOException;
 public class VoiceNoteRecorder extends LowerPanelContent {
 
     /** Hears the path of each voice note recorded. */
-    public interface VoiceNoteActionsListener {
+    public interface VoiceNoteActionsListener extends RecordingCallback {
         void onVoiceNoteRecorded(String path);
+
+        @Override
+        default void onVoiceNoteReady(Optional<File> voiceNote) {
+            if (voiceNote.isPresent()) {
+                onVoiceNoteRecorded(voiceNote.get().getAbsolutePath());
+            }
+        }
     }
 
     /**
@@ -62,7 +69,6 @@ public class VoiceNoteRecorder extends LowerPanelContent {
 
     private final Button recordButton;
     private final TextView statusView;
-    private VoiceNoteActionsListener actionsListener;
     private RecordingCallback recordingCallback;
     private MediaRecorder recorder;
     private File recording;
@@ -104,12 +110,9 @@ public class VoiceNoteRecorder extends LowerPanelContent {
         });
     }
 
-    public void setVoiceNoteActionsListener(VoiceNoteActionsListener listener) {
-        this.actionsListener = listener;
-    }
-
-    public void setRecordingCallback(RecordingCallback callback) {
-        this.recordingCallback = callback;
+    /** The screen's listener of the recordings: a RecordingCallback, or a VoiceNoteActionsListener that only wants the file. */
+    public void setVoiceNoteActionsListener(RecordingCallback listener) {
+        this.recordingCallback = listener;
     }
 
     private void startRecording() {
@@ -158,9 +161,6 @@ public class VoiceNoteRecorder extends LowerPanelContent {
         boolean recorded = releaseRecorder();
         File file = recorded ? recording : null;
         recording = null;
-        if (file != null && actionsListener != null) {
-            actionsListener.onVoiceNoteRecorded(file.getAbsolutePath());
-        }
         if (recordingCallback != null) {
             recordingCallback.onRecordingFinished(Optional.fromNullable(file));
         }

@@ -2,7 +2,8 @@ package com.welbetia.ui.activities;
 
 import com.zennonix.app.AppLogger;
 import com.welbetia.ui.VoiceNoteRecorder;
-import com.google.b.c.ac;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 
@@ -17,14 +18,14 @@ final class ConversationActivity$53 implements VoiceNoteRecorder.RecordingCallba
     }
 
     @Override
-    public final void onVoiceNoteReady(com.google.b.a.i<File> voiceNote) {
-        if (voiceNote.b()) {
-            File file = (File) voiceNote.c();
+    public final void onVoiceNoteReady(Optional<File> voiceNote) {
+        if (voiceNote.isPresent()) {
+            File file = (File) voiceNote.get();
             // A missing file is only logged; the send below still goes ahead with its path.
             if (!file.exists()) {
                 AppLogger.logError("Voice note file doesn't exist!", new Object[0]);
             }
-            this.activity.dataStore.sendFile("", file.getAbsolutePath(), ac.a(new String[]{this.activity.conversationUri}), false);
+            this.activity.dataStore.sendFile("", file.getAbsolutePath(), Lists.newArrayList(new String[]{this.activity.conversationUri}), false);
         }
         // Runs whether or not a file was sent.
         ConversationActivity.finishVoiceNote(this.activity);

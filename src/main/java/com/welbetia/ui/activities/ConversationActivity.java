@@ -2545,7 +2545,7 @@ public class ConversationActivity extends BaseActivity {
 
     static EmoticonItem createVoiceNotePanel(ConversationActivity activity) {
         VoiceNotePanel voiceNotePanel = new VoiceNotePanel(activity);
-        voiceNotePanel.setVoiceNoteActionsListener(new ConversationVoiceNoteListener(activity));
+        voiceNotePanel.setVoiceNoteActionsListener(new ConversationActivity$53(activity));
         return voiceNotePanel;
     }
 
@@ -6639,21 +6639,6 @@ public class ConversationActivity extends BaseActivity {
     /** The input's changes keep the send button up to date, as pending attachments do. */
     private final BackgroundTask inputMonitor = attachmentMonitor;
 
-    /** A voice note recorded in the voice note pane goes out as a file of this chat. */
-    static final class ConversationVoiceNoteListener implements com.welbetia.ui.VoiceNoteRecorder.VoiceNoteActionsListener {
-        private final ConversationActivity activity;
-
-        ConversationVoiceNoteListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onVoiceNoteRecorded(String path) {
-            activity.dataStore.sendFile("", path,
-                    com.google.common.collect.Lists.newArrayList(new String[] {activity.conversationUri}), false);
-            activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
-        }
-    }
 
     /** "Share a contact" of the quick attachments is usable once the user's own record is known. */
     static final class ContactAttachmentMonitor extends ObservableMonitor {
@@ -6791,5 +6776,24 @@ public class ConversationActivity extends BaseActivity {
     /** The quick share item "contact": the picker of the contact to share. */
     static void attachContact(ConversationActivity activity) {
         activity.selectContactTask.activate();
+    }
+
+    /** The voice note went out or was dismissed: the input's lower panel closes. */
+    static void finishVoiceNote(ConversationActivity activity) {
+        activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** The voice note was thrown away: the input's lower panel closes. */
+    static void cancelVoiceNote(ConversationActivity activity) {
+        activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** Back while recording cancels the voice note and is handled; otherwise back goes on. */
+    static boolean handleRecordingBack(ConversationActivity activity, boolean pressed) {
+        if (pressed && activity.inputPanel.getLowerPanelMode() == EmoticonInputPanel.PanelMode.VoiceNote) {
+            cancelVoiceNote(activity);
+            return true;
+        }
+        return false;
     }
 }
