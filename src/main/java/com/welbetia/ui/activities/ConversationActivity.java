@@ -1088,7 +1088,7 @@ public class ConversationActivity extends BaseActivity {
 
     SafeValidator mFeatureConfig;
 
-    Loader<Optional<User>> mShowCaseContactFor1To1;
+    Loader<Optional<Contact2>> mShowCaseContactFor1To1;
 
     Loader<Boolean> mIsNotBbmContact;
 
