@@ -36,7 +36,7 @@ class ConversationHeaderTask(
             // Each return@parallelBlock leaves this block with status set, so the first matching
             // case wins, in this order: call in progress, connected call, typing, non-contact,
             // group ID, then status message.
-            parallelBlock@ kotlin.run {
+            kotlin.run parallelBlock@{
                 val isCallingUser = callManager.isInCallWith(contact)
                 val isCallConnected = callManager.isCallConnected(contact)
                 val isMuted = callManager.isMuted()

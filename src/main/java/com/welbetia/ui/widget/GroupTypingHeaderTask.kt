@@ -26,7 +26,7 @@ class GroupTypingHeaderTask(
         val conversation = model.getConversation(groupUri);
 
         // Only group chats are handled; any other conversation leaves the header untouched.
-        if (conversation.isGroupChat == TriState.YES) {
+        if (conversation.isGroupChat) {
             val query = GroupMembersQuery()
             query.setGroupUri(groupUri)
             val result = model.queryGroupMembers(query)
@@ -61,7 +61,7 @@ class GroupTypingHeaderTask(
                 header.statusMessageView.get().text = "" + size + " member"+if (size > 1) "s" else ""
             }
             // An empty conversation title falls back to the new_conversation_mpc_header string.
-            title = if (StringUtils.isEmpty(conversation.title)) header.nameView.get().context.resources.getString(R.string.new_conversation_mpc_header) else conversation.title
+            title = if (StringUtils.isEmpty(conversation.subject)) header.nameView.get().context.resources.getString(R.string.new_conversation_mpc_header) else conversation.subject
             header.nameView.get().setText(title)
             header.avatarView?.setContent(header.nameView.get().context.resources.getDrawable(R.drawable.default_avatar_group))
         }
