@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zennonix.app.Alaska
 import com.zennonix.app.AppLogger
-import com.zennonix.app.PYK.Contact
+import com.zennonix.app.PYK.PykContact
 import com.zennonix.app.R
 import com.welbetia.invite.InviteHelper
 import com.welbetia.messages.validation.SafeValidator
@@ -189,7 +189,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
      * invited with its emails and phone numbers, and any other contact by email only. The dialog
      * is always dismissed afterwards.
      */
-    private inner class StaleUserReinviteListener(private val contact: Contact?, private val activity: Activity) : DialogInterface.OnClickListener {
+    private inner class StaleUserReinviteListener(private val contact: PykContact?, private val activity: Activity) : DialogInterface.OnClickListener {
 
         override fun onClick(di: DialogInterface, which: Int) {
             AppLogger.logGestureEvent("right button clicked", ConversationActivity::class.java)
