@@ -10,6 +10,15 @@ import org.json.JSONObject;
 public final class CategoryMember extends JsonRecord {
     public String categoryId = "";
     public String contactUri = "";
+    /**
+     * The same as contactUri.
+     */
+    public String userUri = "";
+    public String uri = "";
+    /**
+     * The contact's PIN.
+     */
+    public String pin = "";
 
     public CategoryMember() {
     }
@@ -18,6 +27,9 @@ public final class CategoryMember extends JsonRecord {
     protected void readFields(JSONObject element) {
         categoryId = element.optString("categoryId", categoryId);
         contactUri = element.optString("contactUri", contactUri);
+        userUri = contactUri;
+        uri = contactUri;
+        pin = element.optString("pin");
     }
 
     @Override

@@ -2017,6 +2017,13 @@ public class DataStore extends ListStore {
         public static NewMessage newRequest(String contextType, String conversationUri, String text) {
             return new NewMessage(text, conversationUri, contextType);
         }
+
+        /**
+         * The same text as a new message of each conversation (a broadcast sets its flag with put).
+         */
+        public static ProtocolMessages.Requests.MessageRequest createMessage(String text, Collection<String> conversationUris) {
+            return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -2944,4 +2951,44 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
+
+    /**
+     * The categories, by the names the screens ask for them.
+     */
+    public ListResult<Category> getList(ListType type) {
+        return categories.getAll();
+    }
+
+    public ListResult<Category> loadList(ListType type) {
+        return categories.getAll();
+    }
+
+    public ListResult<Category> getCategoryList() {
+        return categories.getAll();
+    }
+
+    /**
+     * What a query of categories asks for.
+     */
+    public enum CategoryQuery {
+        CATEGORIES
+    }
+
+    public ListResult<Category> queryCategories(CategoryQuery query) {
+        return categories.getAll();
+    }
+
+    /**
+     * The contacts in the category; the same as getCategoryMembers.
+     */
+    public ListResult<CategoryMember> queryCategoryMembers(String categoryId) {
+        return getCategoryMembers(categoryId);
+    }
+
+    /**
+     * The record of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getContact() {
+        return getMyUser();
+    }
 }

@@ -86,6 +86,13 @@ public abstract class ListStore {
         public List<R> getValue() {
             return get();
         }
+
+        /**
+         * Whether the core has sent the list.
+         */
+        public boolean isReady() {
+            return !isPending();
+        }
     }
 
     protected interface RecordFactory<R extends JsonRecord> {

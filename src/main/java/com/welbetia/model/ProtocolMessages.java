@@ -154,6 +154,14 @@ public final class ProtocolMessages {
                 setField("priority", priority == Priority.High ? "High" : "Normal");
                 return this;
             }
+
+            /**
+             * Sets a field of every message of the request.
+             */
+            public MessageRequest put(String name, Object value) {
+                setField(name, value);
+                return this;
+            }
         }
     }
 

@@ -23,7 +23,7 @@ import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
-import com.welbetia.model.ChannelConstants.ChannelKind.MessageRequest;
+import com.welbetia.model.ProtocolMessages.Requests.MessageRequest;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.AdFilter;

@@ -464,7 +464,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         @Override
         protected boolean doWork() throws TaskException {
             boolean success = true;
-            QueryResult<List<Category>> result = Alaska.getMainModel().queryCategories(DataStore.CategoryQuery.CATEGORIES);
+            QueryResult<Category> result = Alaska.getMainModel().queryCategories(DataStore.CategoryQuery.CATEGORIES);
             if (result.isFailed()) {
                 success = false;
             } else if (result.getResult().size() == 0) {
@@ -739,7 +739,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             TaskRunner.run(new Task2() {
                 @Override
                 public boolean call() throws TaskException {
-                    QueryResult<List<CategoryMember>> categoryResult = Alaska.getMainModel().queryCategoryMembers(categoryId);
+                    QueryResult<CategoryMember> categoryResult = Alaska.getMainModel().queryCategoryMembers(categoryId);
                     if (categoryResult.isFailed()) {
                         return false;
                     }

@@ -571,7 +571,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         @Override
         protected boolean doInBackground() throws TaskException {
 
-            QueryResult<List<Category>> categoriesResult = Alaska.getMainModel().loadList(DataStore.ListType.CATEGORIES);
+            QueryResult<Category> categoriesResult = Alaska.getMainModel().loadList(DataStore.ListType.CATEGORIES);
             // On failure categories stays empty, so the next onResume starts this task again.
             if (categoriesResult.hasFailed()) {
                 return false;

@@ -819,7 +819,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     Activity parent = getActivity();
                     if (category != null)
                     {
-                        QueryResult<List<CategoryMember>> queryResult = Alaska.getMainModel().getCategoryMembers(String.valueOf(category.id));
+                        QueryResult<CategoryMember> queryResult = Alaska.getMainModel().getCategoryMembers(String.valueOf(category.id));
                         List<CategoryMember> members = queryResult.get();
 
                         ArrayList<String> memberIds = new ArrayList<String>();
@@ -956,7 +956,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 sectionsIncludingPlaceholder.add(section);
 
 
-                QueryResult<List<CategoryMember>> contactsInCategoryPR =
+                QueryResult<CategoryMember> contactsInCategoryPR =
                     Alaska.getMainModel().getCategoryMembers(id.toString());
                 List<CategoryMember> contactsInCategory = contactsInCategoryPR.get();
 
@@ -1104,7 +1104,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 categoryValueMissing = userMissing = false;
             missingUserKey = " none";
             missingCategoryId = " none";
-            QueryResult<List<Category>> queryResult = Alaska.getMainModel().getCategoryList();
+            QueryResult<Category> queryResult = Alaska.getMainModel().getCategoryList();
 
             if (queryResult.isPending())
             {
@@ -1122,7 +1122,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             for (Category category : queryResult.get())
             {
                 String catId = String.valueOf(category.id);
-                QueryResult<List<CategoryMember>> queryResult2 = Alaska.getMainModel().getCategoryMembers(catId);
+                QueryResult<CategoryMember> queryResult2 = Alaska.getMainModel().getCategoryMembers(catId);
                 if (queryResult2.isPending())
                 {
                     categoryValueMissing = true;
