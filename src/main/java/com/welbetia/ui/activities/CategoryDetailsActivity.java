@@ -35,7 +35,7 @@ import com.welbetia.model.CategoryMember;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.CachedLoader;
-import com.welbetia.model.util.ModelUtils;
+import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.adapters.BindableItem;
@@ -159,7 +159,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                 Collections.sort(filteredMembers, new Comparator<Contact2>() {
                     @Override
                     public int compare(final Contact2 m1, final Contact2 m2) {
-                        return ModelUtils.rawDisplayName(m1).compareToIgnoreCase(ModelUtils.rawDisplayName(m2));
+                        return MessageFormatter.rawDisplayName(m1).compareToIgnoreCase(MessageFormatter.rawDisplayName(m2));
                     }
                 });
 
@@ -297,7 +297,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                                 }
                                 // Names are compared trimmed and case-insensitively, so " Work "
                                 // clashes with "work".
-                                if (name.equalsIgnoreCase(ModelUtils.categoryName(existingCategory).trim())) {
+                                if (name.equalsIgnoreCase(MessageFormatter.categoryName(existingCategory).trim())) {
                                     UiUtils.showMessage(CategoryDetailsActivity.this, getString(R.string.contact_add_category_already_exists));
                                     return true;
                                 }
@@ -490,7 +490,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                 super.bind(cp, relativePosition);
                 if (cp != null) {
                     avatar.setContent(cp);
-                    name.setText(ModelUtils.rawDisplayName(cp));
+                    name.setText(MessageFormatter.rawDisplayName(cp));
                 }
             }
         }
