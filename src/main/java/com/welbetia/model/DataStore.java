@@ -2991,4 +2991,28 @@ public class DataStore extends ListStore {
     public Contact2 getContact() {
         return getMyUser();
     }
+
+    /**
+     * The likes of the user's update the request names (all likes without one); pending until the
+     * core has answered.
+     */
+    public com.welbetia.model.api.ApiCollection<FeedLike> queryFeedLikes(ContactRequest request) {
+        JSONObject criteria = null;
+        if (request.updateId.isPresent()) {
+            criteria = new JSONObject();
+            try {
+                criteria.put("updateId", request.updateId.get());
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+        }
+        return new com.welbetia.model.api.ApiCollection<FeedLike>(this, new com.welbetia.model.query.ApiQuery("feedLike"), FeedLike.class, criteria);
+    }
+
+    /**
+     * Likes (or no longer likes) an update of a contact.
+     */
+    public void setUpdateLiked(SharedPhoto update, boolean liked) {
+        send(Requests.change("sharedPhoto", "id", update.id, "liked", liked));
+    }
 }

@@ -21,14 +21,24 @@ public class ApiCollection<T> implements QueryResult<T>, Result<List<T>> {
     public final ApiQuery query;
     protected final Class<T> kind;
 
+    private final org.json.JSONObject criteria;
+
     public ApiCollection(ListStore store, ApiQuery query, Class<T> kind) {
+        this(store, query, kind, query.criteria());
+    }
+
+    /**
+     * The elements of the query's list that have the values of criteria (all without).
+     */
+    public ApiCollection(ListStore store, ApiQuery query, Class<T> kind, org.json.JSONObject criteria) {
         this.store = store;
         this.query = query;
         this.kind = kind;
+        this.criteria = criteria;
     }
 
     ListStore.ListResult<? extends JsonRecord> result() {
-        return store.select(query.type, query.criteria());
+        return store.select(query.type, criteria);
     }
 
     @Override
