@@ -43,7 +43,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.model.KeyExchangeRecord;
 import com.welbetia.model.Message2;
 import com.welbetia.model.ModelSchema;
-import com.welbetia.model.PendingContact;
+import com.welbetia.model.GroupMember2;
 import com.welbetia.model.ids.UriParser;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.ServiceMessage;
@@ -97,6 +97,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Criteria;
@@ -133,7 +134,7 @@ import com.welbetia.async.ObservableSource;
 import com.welbetia.async.RetryTask;
 import com.welbetia.async.Task2;
 import com.welbetia.async.Task;
-import com.welbetia.contacts.ContactsSync;
+import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.conversation.ConversationType;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.conversation.format.MessageFormatter;
@@ -209,7 +210,12 @@ import com.welbetia.ui.views.MessageOptionsView;
 import com.welbetia.ui.views.QuickAttachmentView;
 import com.welbetia.ui.views.menu.MessageContextInfo;
 import com.welbetia.ui.widget.AnchoredPopup;
-import com.welbetia.ui.widget.ConversationToolbars;
+import com.welbetia.ui.widget.ConversationProfileCallbacks;
+import com.welbetia.ui.widget.MpcToolbarCallbacks;
+import com.welbetia.ui.widget.ChannelToolbarCallbacks;
+import com.welbetia.ui.widget.ConversationHeaderTask;
+import com.welbetia.ui.widget.GroupTypingHeaderTask;
+import com.welbetia.ui.widget.ChannelHeaderTask;
 import com.welbetia.ui.widget.TechTipView;
 import com.welbetia.util.AdSetting;
 import com.welbetia.util.CachedImage;
@@ -264,6 +270,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
+import com.welbetia.model.PendingContact;
+import com.welbetia.contacts.ContactsSync;
+import com.welbetia.ui.widget.ConversationToolbars;
 
 public class ConversationActivity extends BaseActivity {
 
@@ -345,7 +354,7 @@ public class ConversationActivity extends BaseActivity {
 
     private Loader<List<String>> pendingUserIdsObservable;
 
-    private Loader<Optional<PendingContact>> incomingInviteObservable;
+    private Loader<Optional<GroupMember2>> incomingInviteObservable;
 
     private ObservableValue<Integer> inviteStateObservable;
 
@@ -683,7 +692,7 @@ public class ConversationActivity extends BaseActivity {
             Optional<Contact2> currentContact = ConversationActivity.this.contactObservable.get();
             if (currentContact.isPresent()) {
                 intent.putExtra("user_uri", currentContact.get().uri);
-                AppLogger.logGesture("Open in call activity", ConversationActivity.class);
+                AppLogger.logGestureEvent("Open in call activity", ConversationActivity.class);
                 ConversationActivity.this.startActivity(intent);
             }
         }
@@ -760,11 +769,11 @@ public class ConversationActivity extends BaseActivity {
                     // While the pending-contact list is still loading, the outgoing-invite check
                     // is skipped and the incoming-invite branch below runs instead.
                     if (!ConversationActivity.this.dataStore.getPendingContacts().isPending()) {
-                        for (final PendingContact pending : ConversationActivity.this.dataStore.getPendingContacts().get()) {
+                        for (final GroupMember2 pending : ConversationActivity.this.dataStore.getPendingContacts().get()) {
                             // An outgoing invite to this contact wins. The status text becomes a
                             // link to that invite, the add area is hidden, and the early return
                             // skips the incoming-invite handling.
-                            if (pending.isOutgoing == TriState.YES && pending.userUri.equals(contact.uri)) {
+                            if (!pending.incoming && pending.userUri.equals(contact.uri)) {
                                 ConversationActivity.this.inviteStatusText.setVisibility(View.VISIBLE);
                                 ConversationActivity.this.inviteStatusText.setClickable(true);
                                 ConversationActivity.this.inviteStatusText.setOnClickListener(new View.OnClickListener() {
@@ -1193,8 +1202,8 @@ public class ConversationActivity extends BaseActivity {
                             panel.messageOptionsButton.iconType = MessageOptionsView.IconType.NOT_INITIALIZED;
                             panel.serviceMode = true;
                             // The binder is installed once; later refreshes keep the first one.
-                            if (!mSponsorAdFragment.imageLoader.hasBinder()) {
-                                mSponsorAdFragment.imageLoader.setBinder(new ImageRecycler.ImageBinder() {
+                            if (!mSponsorAdFragment.adView.hasBinder()) {
+                                mSponsorAdFragment.adView.setBinder(new ImageRecycler.ImageBinder() {
 
                                     @Override
                                     public final void bind(ImageView imageView, AvatarContent imageContainer) {
@@ -1285,7 +1294,7 @@ public class ConversationActivity extends BaseActivity {
             // Attachment views vary with the context
             if (referencedUpdateType.equals(mContextContentType)) {
                 final SharedPhoto photo = dataStore.getSharedPhoto(mContextContentId);
-                if (photo.state == TriState.MAYBE) {
+                if (photo.exists == TriState.MAYBE) {
                     return false;
                 } else {
                     mAttachmentView = new AttachmentView(ConversationActivity.this);
@@ -1336,7 +1345,7 @@ public class ConversationActivity extends BaseActivity {
                     updateAttachmentPanel();
                     // Send stays disabled for the SharedPhoto kind and is enabled for every other
                     // kind.
-                    mInputPanel.setSendEnabled(photo.kind != SharedPhoto.MessageType.SharedPhoto);
+                    mInputPanel.setSendEnabled(photo.type != SharedPhoto.MessageType.SharedPhoto);
                 }
             } else if ("contextContentType_sharePost".equals(mContextContentType)) {
                 final PostInfo post = dataStore.getPost(mContextContentId);
@@ -1444,16 +1453,20 @@ public class ConversationActivity extends BaseActivity {
                 // below compares the exact class, so a subclass there is rebuilt.
                 if (!previousContent.isPresent() || !(previousContent.get() instanceof OneToOneHeaderView)) {
                     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-                    ConversationHeaderView callHeader = new ConversationToolbars.ConversationProfileCallbacks(ConversationActivity.this,
+                    ConversationHeaderView callHeader = new ConversationProfileCallbacks(ConversationActivity.this,
                             mIsNotBbmContact,
                             mShowCaseContactFor1To1,
                             mInputPanel,
                             mConversationUri,
                             mFeatureConfig,
+                            toolbar,
+                            ConversationActivity.this,
+                            mConversationUri,
+                            mFeatureConfig,
                             toolbar);
                     conversationItemsObservable = Optional.of(callHeader);
 
-                    conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ConversationHeaderTask(conversationItemsObservable.get()));
+                    conversationItemsObservable.get().setPresenter(new ConversationHeaderTask(conversationItemsObservable.get()));
 
                     currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
                 }
@@ -1461,13 +1474,17 @@ public class ConversationActivity extends BaseActivity {
                 if (mEnabledCache.get()) {
                     if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
                         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-                        ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
+                        ConversationHeaderView groupHeader = new MpcToolbarCallbacks(ConversationActivity.this,
+                                mConversationUri,
+                                mFeatureConfig,
+                                toolbar,
+                                ConversationActivity.this,
                                 mConversationUri,
                                 mFeatureConfig,
                                 toolbar);
                         conversationItemsObservable = Optional.of(groupHeader);
 
-                        conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
+                        conversationItemsObservable.get().setPresenter(new GroupTypingHeaderTask(mConversationUri, conversationItemsObservable.get()));
 
                         currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
                     }
@@ -1478,8 +1495,12 @@ public class ConversationActivity extends BaseActivity {
                         Conversation model = mConversation.get();
                         if (!dataStore.getChannel(model.channelUri).restricted) {
                             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-                            ConversationHeaderView channelHeader = new ConversationToolbars.ChannelToolbarCallbacks(ConversationActivity.this,
+                            ConversationHeaderView channelHeader = new ChannelToolbarCallbacks(ConversationActivity.this,
                                     model.channelUri,
+                                    mConversationUri,
+                                    mFeatureConfig,
+                                    toolbar,
+                                    ConversationActivity.this,
                                     mConversationUri,
                                     mFeatureConfig,
                                     toolbar);
@@ -1495,7 +1516,7 @@ public class ConversationActivity extends BaseActivity {
 
                             conversationItemsObservable = Optional.of(channelHeader);
 
-                            conversationItemsObservable.get().setUpdateTask(new ConversationToolbars.ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
+                            conversationItemsObservable.get().setPresenter(new ChannelHeaderTask(model.channelUri, mConversationUri, conversationItemsObservable.get(), sender));
 
                             currentChatLocation.set(Optional.of((BaseView) conversationItemsObservable.get()));
                         }
@@ -1605,7 +1626,7 @@ public class ConversationActivity extends BaseActivity {
         @Override
         public final EmoticonItem createVoiceNoteView() {
             EmoticonItem voiceNoteView = null;
-            AppLogger.logUserAction("ConversationActivity.onVoiceNoteClicked");
+            AppLogger.logUserAction("ConversationActivity.onVoiceNoteClicked", ConversationActivity.class);
             // Audio permission is checked before storage. The view is built only when both are
             // granted; otherwise the lower panel is closed and null is returned.
             if (!PermissionUtils.checkOrRequestPermission(ConversationActivity.this,
@@ -1891,7 +1912,7 @@ public class ConversationActivity extends BaseActivity {
         isContactObservable = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                return contactObservable.get().isPresent() && MessageFormatter.isPin(contactObservable.get().get().userId) ? true : false;
+                return contactObservable.get().isPresent() && MessageFormatter.isPin(String.valueOf(contactObservable.get().get().userId)) ? true : false;
             }
         };
         // Only multi-party conversations contribute; any other conversation gives an empty list. A
@@ -1971,8 +1992,8 @@ public class ConversationActivity extends BaseActivity {
                 params.put("sticker_pack_id", packId);
                 BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.name = "BBM::STICKER::SEND";
-                builder.params = params;
-                builder.immediate = true;
+                builder.properties = params;
+                builder.urgent = true;
                 tracker.track(builder.build());
             }
         });
@@ -1988,6 +2009,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.setOnActionClickedListener(panelListener);
 
         messageInput = inputPanel.getMessageInput();
+        inputController = new ConversationInputController(messageInput);
 
         emoticonLayout.setEmoticonInputPanel(inputPanel);
 
@@ -2056,12 +2078,12 @@ public class ConversationActivity extends BaseActivity {
         messageAdapter.setChannelInviteListener(messageActionListener2);
         messageAdapter.setMessageClickListener(messageClickListener);
         messageAdapter.setStickerListener(messageActionListener);
-        attachmentHandler.attach(this, true);
-        attachmentHandler.setAdapter(messageAdapter);
+        attachmentHandler.loadAds(this, true);
+        attachmentHandler.attachAds(messageAdapter);
         messageAdapter.setSelectionListener(selectionListener);
 
         MediaActivities.AssetImageFragment attachmentHelper = new MediaActivities.AssetImageFragment(this, dataStore);
-        attachmentHelper.load();
+        attachmentHelper.registerHandler();
 
         // Every listener and placeholderState are set before the adapter is attached to the list.
         // This means the first rows are bound with them already in place.
@@ -2261,7 +2283,7 @@ public class ConversationActivity extends BaseActivity {
             if (activity.getSupportActionBar() != null) {
                 activity.getSupportActionBar().hide();
             }
-            activity.inputPanel.f();
+            activity.inputPanel.closeLowerPanel();
             activity.getWindow().setSoftInputMode(6);
         }
     }
@@ -2308,7 +2330,7 @@ public class ConversationActivity extends BaseActivity {
         // panel, until clearEditing resets it.
         activity.isEditing = true;
         activity.showAttachmentPreview(false);
-        activity.inputPanel.f();
+        activity.inputPanel.closeLowerPanel();
         // The URI is cleared from the activity but handed to the undo listener, so an undo can put
         // it back.
         Uri removedUri = activity.cameraFileUri;
@@ -2555,7 +2577,7 @@ public class ConversationActivity extends BaseActivity {
         // and 31 are refused. The toast appears only when showWarning is set; otherwise the
         // refusal is silent.
         if (activity.isStickerLoadingLoader.get().booleanValue()
-                && activity.conversationObservable.get().participants.size() > 30) {
+                && activity.conversationSource.get().participants.size() > 30) {
             if (showWarning) {
                 UiUtils.showToast(activity,
                         activity.getResources()
@@ -2950,10 +2972,10 @@ public class ConversationActivity extends BaseActivity {
             final ConversationHeaderView conversationItems = conversationItemsObservable.get();
             // The header view keeps this menu and gets its call icons set each time the menu is
             // created.
-            conversationItems.optionsMenu = menu;
+            conversationItems.setMenu(menu);
 
             // Update individual state
-            Menu optionsMenu = conversationItems.optionsMenu;
+            Menu optionsMenu = conversationItems.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_voice_menu);
                 if (item != null) {
@@ -2961,7 +2983,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.optionsMenu;
+            optionsMenu = conversationItems.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_video_menu);
                 if (item != null) {
@@ -2969,7 +2991,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
 
-            optionsMenu = conversationItems.optionsMenu;
+            optionsMenu = conversationItems.getMenu();
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.bbm_incall_menu);
                 if (item != null) {
@@ -3583,8 +3605,8 @@ public class ConversationActivity extends BaseActivity {
     private android.support.v7.app.AlertDialog alertDialog;
     private TaskRunner refreshMonitor;
     private ConversationInputController inputController;
-    private RepeatingTask repeatingTask;
-    private LifecycleHelper lifecycleHelper;
+    private RepeatingTask repeatingTask = new RepeatingTask(mResetPingRunnable, 30000L);
+    private LifecycleHelper lifecycleHelper = new LifecycleHelper();
     private ConversationDialog conversationDialog;
     private AnchoredPopup activePopup;
     MessageHelper messageHelper;
@@ -3833,10 +3855,10 @@ public class ConversationActivity extends BaseActivity {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
-                contactId = ContactsSync.findContactId(this, contactObservable.get().get());
+                contactId = ContactsUtil.getContactsProviderId(this, contactObservable.get().get());
             }
             if (contactId > 0L) {
-                ContactsSync.updateContact(this, contactId);
+                ContactsUtil.updateLastContactedTime(this, contactId);
             }
         }
     }
@@ -3905,7 +3927,7 @@ public class ConversationActivity extends BaseActivity {
             Logger.debug("Ephemeral message released", ConversationActivity.class);
             messageAdapter.getEphemeralPressed().set(Boolean.valueOf(false));
             messageAdapter.getEphemeralViewing().set(Boolean.valueOf(false));
-            EphemeralViewActivity.close(this);
+            EphemeralViewActivity.stop(this);
         }
         // Touches are consumed while an ephemeral message is on screen. The releasing event itself
         // passes on, since viewing was cleared just above.
@@ -3949,7 +3971,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean canAttachVideo() {
         // Video is offered only when asset sharing is available and the timebomb is off.
-        return assetSharingProvider.get().isAvailable() && !inputPanel.isTimebombEnabled();
+        return assetSharingProvider.get().isEnabled() && !inputPanel.isTimebombEnabled();
     }
 
     final void requestLocation() {
@@ -4177,12 +4199,12 @@ public class ConversationActivity extends BaseActivity {
             currentChatLocation.set(Optional.<BaseView>absent());
         }
         if (UiUtils.isEphemeralViewOpen()) {
-            EphemeralViewActivity.close(this);
+            EphemeralViewActivity.stop(this);
         }
         emoticonLayout.setEmoticonInputPanel(null);
         emoticonLayout.setOnRootTouchListener(null);
         emoticonLayout = null;
-        Glide.get((Context) this).a();
+        Glide.get((Context) this).clearMemory();
     }
 
     AttachmentView attachmentPanel;
@@ -4212,7 +4234,7 @@ public class ConversationActivity extends BaseActivity {
         AppLogger.debug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
-        AppLogger.lifecycle("onActivityResult", ConversationActivity.class);
+        AppLogger.logLifecycle("onActivityResult", ConversationActivity.class);
 
         // Only RESULT_OK results are handled, and cancelled or failed results are ignored.
         if (resultCode == Activity.RESULT_OK) {
@@ -4269,13 +4291,13 @@ public class ConversationActivity extends BaseActivity {
                             actionTask.contact = Alaska.getMainModel().getContact(uri);
                             actionTask.conversation = null;
                             actionTask.isVideo = false;
-                            actionTask.execute();
+                            actionTask.activate();
                         } else if (contactPINs != null && !contactPINs.isEmpty()) {
                             final String pin = contactPINs.get(0);
                             actionTask.contact = null;
                             actionTask.conversation = MessageFormatter.findConversationByName(pin);
                             actionTask.isVideo = false;
-                            actionTask.execute();
+                            actionTask.activate();
                         }
                     }
                     handlePendingRefresh();
@@ -4430,7 +4452,7 @@ public class ConversationActivity extends BaseActivity {
         caption = caption != null ? caption.trim() : "";
 
         // a path that is not a supported video is rejected with a toast
-        if (srcFilePath != null && !VideoFileUtil.isSupportedVideo(srcFilePath)) {
+        if (srcFilePath != null && !VideoFileUtil.isVideoFile(srcFilePath)) {
             showToast(getString(com.zennonix.app.R.string.compression_invalid_video_toast));
             return;
         }
@@ -4440,7 +4462,7 @@ public class ConversationActivity extends BaseActivity {
             // A null policy loader counts as asset sharing disabled. In that case the file goes
             // through the ordinary attachment path, with the caption as the draft text.
             if (assetSharingProvider != null && assetSharingProvider.get().isEnabled()) {
-                if (VideoFileUtil.isSupportedVideo(srcFilePath)) { // only sending a video message is allowed now
+                if (VideoFileUtil.isVideoFile(srcFilePath)) { // only sending a video message is allowed now
                     final String thumbnailPath = MediaRetrieverHelper.extractThumbnail(srcFilePath);
                     try {
                         final String encryptedThumbnailPath = FileUtils2.buildThumbnailSharePath(FileUtils.toFile(thumbnailPath), FileUtils2.Target.ASSET);
@@ -4697,7 +4719,7 @@ public class ConversationActivity extends BaseActivity {
     private void sendPickedMedia(Map<String, String> imagesToShare, MediaEntry[] items) {
         if (inputPanel.hasTimebombValue()) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
-                dataStore.send(
+                dataStore.sendFileWithTimebomb(
                         image.getValue(),
                         image.getKey(),
                         com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
@@ -4718,7 +4740,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if (!remoteConfig.getBoolean("enable_asset_picture_sharing_in_chat")) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
-                dataStore.send(
+                dataStore.sendFile(
                         image.getValue(),
                         image.getKey(),
                         com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}));
@@ -4789,7 +4811,7 @@ public class ConversationActivity extends BaseActivity {
                         Optional<byte[]> photoData = ContactCardReader.photoData(contactCard);
                         if (photoData.isPresent()) {
                             try {
-                                AvatarContent avatar = new AvatarContent(this.getResources(), photoData.get());
+                                AvatarContent avatar = new AvatarContent(this.getResources(), BitmapFactory.decodeByteArray(photoData.get(), 0, photoData.get().length));
                                 attachmentPanel.getThumbnail().setImageDrawable(avatar.drawable);
                             } catch (Exception e) {
                                 AppLogger.info("error reading contact card photo data");
@@ -4869,7 +4891,7 @@ public class ConversationActivity extends BaseActivity {
         infoDialog.setFirstInfoText(transferText);
         infoDialog.setNegativeTextRes(com.zennonix.app.R.string.ok);
         infoDialog.hasPositive = false;
-        infoDialog.show(this);
+        infoDialog.showDialog(this);
     }
 
     /** Drops the pending attachment and context state and hides the lower panel. */
@@ -5488,7 +5510,7 @@ public class ConversationActivity extends BaseActivity {
                         UiLogger.logError("ConversationActivity: Empty message，cannot forward message");
                         break;
                     } else {
-                        forwardText = messageContext.data;
+                        forwardText = messageContext.data.toString();
                     }
                     // A large message is forwarded by the file path parsed from its context data,
                     // never by its text. An empty path starts no activity.
@@ -5533,12 +5555,12 @@ public class ConversationActivity extends BaseActivity {
                     final MessageContext messageContext = dataStore.getMessageContext(message.contextId);
                     // The task copies the formatted text only after the context has left the MAYBE
                     // state. A null context does not block it.
-                    TaskRunner.run(new TaskRunner() {
+                    TaskRunner.run(new Task2() {
                         /**
                          * Copies the message text once its context has loaded
                          */
                         @Override
-                        protected boolean attempt() throws TaskException {
+                        public boolean attempt() throws TaskException {
                             // Returning false reports that the context is still loading, so no
                             // half-built text is copied.
                             if (messageContext != null && messageContext.exists == TriState.MAYBE) {
@@ -6040,6 +6062,9 @@ public class ConversationActivity extends BaseActivity {
         Contact2 contact = null;
         com.zennonix.app.PYK.Contact2 user = null;
         boolean sent = false;
+        /** The phone contact the picked one was found as (by its PIN), when not by its uri. */
+        com.zennonix.app.PYK.PykContact conversation = null;
+        boolean isVideo = false;
 
         @Override
         protected final boolean run() throws TaskException {
@@ -6191,7 +6216,7 @@ public class ConversationActivity extends BaseActivity {
                 }
                 params.add(param);
                 // The one location is sent as a single-element list add of type "location".
-                dataStore.send(DataStore.AppRequestFactory.createListAdd(params, "location"));
+                dataStore.send(DataStore.AppRequestFactory.createLocationListRequest(params, "location"));
             } catch (JSONException e) {
                 AppLogger.logError(e);
             }
@@ -6261,13 +6286,17 @@ public class ConversationActivity extends BaseActivity {
      * the input, or takes it away.
      */
     void showAttachmentPreview(boolean show) {
-        if (show) {
-            if (appPreviewPanel != null) {
-                inputPanel.showAttachmentView(appPreviewPanel);
-            } else if (attachmentPanel != null) {
-                inputPanel.showAttachmentView(attachmentPanel);
+        if (appPreviewPanel != null) {
+            // The partner app's preview stands right above the input panel.
+            android.view.ViewGroup container = (android.view.ViewGroup) inputPanel.getParent();
+            if (show && appPreviewPanel.getParent() == null && container != null) {
+                container.addView(appPreviewPanel, container.indexOfChild(inputPanel));
+            } else if (!show && appPreviewPanel.getParent() != null) {
+                ((android.view.ViewGroup) appPreviewPanel.getParent()).removeView(appPreviewPanel);
             }
-        } else {
+        } else if (show && attachmentPanel != null) {
+            inputPanel.showAttachmentView(attachmentPanel);
+        } else if (!show) {
             inputPanel.hideAttachmentView();
         }
     }
@@ -6632,7 +6661,169 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Controls the chat's input; the screen holds one. */
+    /** Controls the chat's input field: cleared after a send, left without focus while paused. */
     static final class ConversationInputController {
+        private final SendEditText input;
+
+        ConversationInputController(SendEditText input) {
+            this.input = input;
+        }
+
+        void reset() {
+            input.setError(null);
+            input.setSelection(input.length());
+        }
+
+        void pause() {
+            input.clearFocus();
+        }
     }
+
+
+    /** What the data store's messaging announces to this screen; none is registered by default. */
+    private EventListener dataChangeListener;
+
+    /**
+     * Keeps the send button in line with what is pending: an attachment can go out without text.
+     */
+    private final BackgroundTask attachmentMonitor = new BackgroundTask((byte) 0) {
+        @Override
+        protected void run() throws TaskException {
+            if (inputPanel != null && messageInput != null) {
+                inputPanel.setSendEnabled(attachmentPanel != null || pendingAttachment != null
+                        || !TextUtils.isEmpty(pendingFilePath) || messageInput.length() > 0);
+            }
+        }
+    };
+
+    /** The input's changes keep the send button up to date, as pending attachments do. */
+    private final BackgroundTask inputMonitor = attachmentMonitor;
+
+    /** A voice note recorded in the voice note pane goes out as a file of this chat. */
+    static final class ConversationVoiceNoteListener implements com.welbetia.ui.VoiceNoteRecorder.VoiceNoteActionsListener {
+        private final ConversationActivity activity;
+
+        ConversationVoiceNoteListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onVoiceNoteRecorded(String path) {
+            activity.dataStore.sendFile("", path,
+                    com.google.common.collect.Lists.newArrayList(new String[] {activity.conversationUri}), false);
+            activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+        }
+    }
+
+    /** "Share a contact" of the quick attachments is usable once the user's own record is known. */
+    static final class ContactAttachmentMonitor extends ObservableMonitor {
+        private final ConversationActivity activity;
+        private final QuickAttachmentView attachmentView;
+        private final Contact2 currentUser;
+
+        ContactAttachmentMonitor(ConversationActivity activity, QuickAttachmentView attachmentView, Contact2 currentUser) {
+            this.activity = activity;
+            this.attachmentView = attachmentView;
+            this.currentUser = currentUser;
+        }
+
+        @Override
+        protected void run() throws TaskException {
+            attachmentView.setItemEnabled(com.zennonix.app.R.string.attach_list_share_contact,
+                    currentUser != null && currentUser.exists == TriState.YES && !activity.destroyed);
+        }
+    }
+
+    /** The file transfer actions of the bubbles (accept, decline, cancel) sent to the core. */
+    static final class MessageActionListener implements MessageListView.MessageActions {
+        private final ConversationActivity activity;
+
+        MessageActionListener(ConversationActivity activity) {
+            this.activity = activity;
+        }
+
+        private void transferAction(Message2 message, String action) {
+            try {
+                JSONObject element = new JSONObject().put("id", message.fileTransferId).put("action", action);
+                activity.dataStore.send(DataStore.Requests.stateChange(Collections.singletonList(element), "fileTransfer"));
+            } catch (JSONException e) {
+                // fixed names never fail
+            }
+        }
+
+        @Override
+        public void onApprove(Message2 message) {
+            transferAction(message, "Accept");
+        }
+
+        @Override
+        public void onDecline(Message2 message) {
+            transferAction(message, "Decline");
+        }
+
+        @Override
+        public void onReject(Message2 message) {
+            transferAction(message, "Cancel");
+        }
+    }
+
+    /** The same file transfer actions, for the message actions of the new bubbles. */
+    static final class ConversationMessageActionsListener implements MessageActions.Listener {
+        private final MessageActionListener actions;
+
+        ConversationMessageActionsListener(ConversationActivity activity) {
+            actions = new MessageActionListener(activity);
+        }
+
+        @Override
+        public void onApprove(Message2 message) {
+            actions.onApprove(message);
+        }
+
+        @Override
+        public void onDecline(Message2 message) {
+            actions.onDecline(message);
+        }
+
+        @Override
+        public void onReject(Message2 message) {
+            actions.onReject(message);
+        }
+    }
+
+    /** Kept here: listenerRef holds the adapter of runWhenChatReady's callback only weakly. */
+    private ConversationListener permissionCallbackAdapter;
+
+    /**
+     * A bubble asked for a permission: the callback gets the next permission result of this screen.
+     */
+    public void runWhenChatReady(final com.welbetia.ui.callbacks.PermissionResultCallback callback) {
+        permissionCallbackAdapter = new ConversationListener() {
+            @Override
+            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                permissionCallbackAdapter = null;
+                callback.onPermissionResult(requestCode, permissions, grantResults);
+            }
+        };
+        listenerRef = new WeakReference<ConversationListener>(permissionCallbackAdapter);
+    }
+
+    /** Ends the chat the way removeConversation does (block, shred, clear or delete) and leaves it. */
+    void finish(boolean block, boolean shred, boolean clearHistory) {
+        removeConversation(this, block, shred, clearHistory);
+        finish();
+    }
+
+    /** The chat's protection changed: the hint under the messages says so, and screenshots follow. */
+    void updateSecureState(boolean secure, boolean showHint, String text) {
+        isSecureConversation = secure;
+        if (emptyText != null && text != null) {
+            emptyText.setText(text);
+        }
+        if (emptyView != null) {
+            emptyView.setVisibility(showHint ? View.VISIBLE : View.GONE);
+        }
+        updateSecureFlag(this);
+    }
+    private Loader<Optional<PendingContact>> incomingInviteObservable;
 }
