@@ -164,6 +164,11 @@ public final class Contact2 extends JsonRecord {
      * The id of the user in the partner ecosystem (analytics).
      */
     public String ecoId = "";
+    /**
+     * The address and name of who sent an invitation, as the invite rows read them.
+     */
+    public String senderAddress = "";
+    public String senderName = "";
     public long localContactId;
     /**
      * The same as localContactId.
@@ -226,6 +231,8 @@ public final class Contact2 extends JsonRecord {
         botUri = element.optString("botUri");
         alternateStatusMessage = element.optString("alternateStatusMessage");
         ecoId = element.optString("ecoId");
+        senderAddress = element.optString("senderAddress");
+        senderName = element.optString("senderName");
         localContactId = element.optLong("localContactId");
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");

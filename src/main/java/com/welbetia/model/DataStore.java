@@ -2024,6 +2024,24 @@ public class DataStore extends ListStore {
         public static ProtocolMessages.Requests.MessageRequest createMessage(String text, Collection<String> conversationUris) {
             return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
         }
+
+        public static com.welbetia.model.protocol.outgoing.MpcInviteRequest createMpcInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
+            return new com.welbetia.model.protocol.outgoing.MpcInviteRequest(conversationUri, invitees);
+        }
+
+        /**
+         * Asks the core to download the file of the message (see Requests.download).
+         */
+        public static ServiceMessage forMessageRequest(long messageId) {
+            return Requests.download(messageId);
+        }
+
+        /**
+         * Asks the core for the message again (its transfer progress).
+         */
+        public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
+            return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3014,5 +3032,61 @@ public class DataStore extends ListStore {
      */
     public void setUpdateLiked(SharedPhoto update, boolean liked) {
         send(Requests.change("sharedPhoto", "id", update.id, "liked", liked));
+    }
+
+    /**
+     * Sends the invitation into a multi-person conversation.
+     */
+    public void sendMpcInvite(com.welbetia.model.protocol.outgoing.MpcInviteRequest request) {
+        send(request);
+    }
+
+    /**
+     * Sends a message to the core; the same as send.
+     */
+    public void dispatch(ServiceMessage message) {
+        send(message);
+    }
+
+    /**
+     * Whether the address belongs to a contact of the user: MAYBE until the core has answered.
+     */
+    public TriState isContactAddress(String address) {
+        Contact2 contact = users.get(address);
+        if (contact.exists != TriState.YES) {
+            return contact.exists;
+        }
+        return contact.isContact ? TriState.YES : TriState.NO;
+    }
+
+    /**
+     * A source of a value that tells its listeners when the value changes.
+     */
+    abstract static class ObservableLoader<T> extends com.welbetia.async.Loader<T> implements com.welbetia.async.ObservableSource<T> {
+    }
+
+    /**
+     * The picture the core holds under this id (list "image": {"id", "path"}); null while it holds
+     * none. The picture is shown whole when full is set, else as a thumbnail (its "thumbnailPath").
+     */
+    public com.welbetia.async.ObservableSource<AvatarContent> getObservableImage(final String imageId, final boolean full) {
+        return new ObservableLoader<AvatarContent>() {
+            @Override
+            protected AvatarContent compute() throws com.welbetia.async.TaskException {
+                if (imageId == null || imageId.isEmpty()) {
+                    return null;
+                }
+                JsonRecord image = lookup("image", imageId);
+                com.welbetia.async.Preconditions.onGetterCalled(image);
+                String path = image.json.optString("path");
+                if (!full && image.json.has("thumbnailPath")) {
+                    path = image.json.optString("thumbnailPath");
+                }
+                if (image.exists != TriState.YES || path.isEmpty()) {
+                    return null;
+                }
+                return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
+            }
+        };
     }
 }

@@ -567,7 +567,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             final int totalCount = uriCount + pinCount;
             if (totalCount > 0) {
                 final List<JSONObject> list = JsonConverter.buildInviteList(selectedContactsPins, selectedContactsUris);
-                final ChannelConstants.ChannelKind.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createInvite(mpcLoader.getValue().uri, list);
+                final com.welbetia.model.protocol.outgoing.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createMpcInviteRequest(mpcLoader.getValue().uri, list);
                 mpcService.submit(mpcInviteRequest);
             }
             break;
