@@ -283,6 +283,41 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public com.welbetia.model.Contact2 getLocalUser() {
+        return getMainModel().getLocalUser();
+    }
+
+    @Override
+    public DataStore bbmds() {
+        return getEventBus();
+    }
+
+    @Override
+    public RemoteConfig remoteConfig() {
+        return getFileStore();
+    }
+
+    @Override
+    public AnalyticsTracker bbmTracker() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public DataStore getModel() {
+        return getEventBus();
+    }
+
+    @Override
+    public AnalyticsTracker getStickerManager() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public AppSettings bindServiceLayer() {
+        return getSettings();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();

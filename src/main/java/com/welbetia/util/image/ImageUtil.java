@@ -1840,4 +1840,14 @@ public final class ImageUtil {
 	public static Bitmap toGroupBitmap(Drawable drawable) {
 		return drawSquare(drawable);
 	}
+	/**
+	 * The picture of a cached image, read from its local file; null while it has none (not
+	 * downloaded yet) or the file can't be read.
+	 */
+	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
+		if (image == null || image.path == null || image.path.isEmpty()) {
+			return null;
+		}
+		return android.graphics.BitmapFactory.decodeFile(image.path);
+	}
 }
