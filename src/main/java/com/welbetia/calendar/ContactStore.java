@@ -90,7 +90,7 @@ public class ContactStore extends ListStore {
     final StoreList<ListItem> listItems = addList(new StoreList<ListItem>("groupListItem", new RecordFactory<ListItem>() {
         @Override
         public ListItem create(String key) {
-            return new ListItem(key);
+            return new GroupListItem(key);
         }
     }));
 
@@ -355,6 +355,52 @@ public class ContactStore extends ListStore {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "title", title));
             return new ServiceMessage("requestListAdd", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemCreate newListItem(String listUri, String title,
+                SyncScheduler.SyncRequests.ListItemEntry.ItemPriority priority, SyncScheduler.SyncRequests.ListItemEntry.ItemStatus status) {
+            return SyncScheduler.SyncRequests.newItem(listUri, title, priority.name(), status.name());
+        }
+
+        public static SyncScheduler.SyncRequests.ItemCreate createItem(String listUri, String title,
+                SyncScheduler.SyncRequests.CreateItem.Priority priority, SyncScheduler.SyncRequests.CreateItem.Status status) {
+            return SyncScheduler.SyncRequests.newItem(listUri, title, priority.name(), status.name());
+        }
+
+        public static SyncScheduler.SyncRequests.ItemUpdate updateItem(String listUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemUpdate(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", itemId), "listUri", listUri));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemDelete deleteItem(String listUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemDelete(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "id", itemId), "listUri", listUri), "deleted", true));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemMove moveItem(String sourceListUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemMove(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", itemId), "listUri", sourceListUri));
+        }
+
+        /**
+         * Deletes a list of a group.
+         */
+        public static ServiceMessage deleteList(String listUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", listUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * The same as addList.
+         */
+        public static ServiceMessage newList(String groupUri, String title) {
+            return addList(groupUri, title);
+        }
+
+        /**
+         * Asks the core to bring back what the group had of the kind from the server.
+         */
+        public static ServiceMessage restore(String groupUri, SyncScheduler.SyncRequests.GroupRestore.Kind kind) {
+            return new ServiceMessage("groupRestore", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "kind", kind.name()));
         }
 
         /**
@@ -1000,5 +1046,33 @@ public class ContactStore extends ListStore {
      */
     public ListResult<ListItem> queryLists(String groupUri) {
         return getLists(groupUri);
+    }
+
+    /**
+     * The same query as getLists.
+     */
+    public ListResult<ListItem> getGroupLists(String groupUri) {
+        return getLists(groupUri);
+    }
+
+    /**
+     * A list of a group, by its uri (the same as getListItem).
+     */
+    public ListItem getGroupList(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * The same as getGroupList.
+     */
+    public ListItem getList(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * An item of a group's list, by its id.
+     */
+    public ListItem getItem(String itemId, String listUri) {
+        return listItems.get(itemId);
     }
 }

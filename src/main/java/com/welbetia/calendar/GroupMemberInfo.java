@@ -1,6 +1,7 @@
 package com.welbetia.calendar;
 
 import com.welbetia.model.JsonRecord;
+import com.welbetia.util.TriState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,6 +13,14 @@ public final class GroupMemberInfo extends JsonRecord {
     public String groupUri = "";
     public String userUri = "";
     public boolean isAdmin;
+    /**
+     * The same as userUri.
+     */
+    public String memberUri = "";
+    /**
+     * Whether the member is still in the group: NO once they left.
+     */
+    public TriState active = TriState.MAYBE;
 
     public GroupMemberInfo() {
     }
@@ -21,6 +30,8 @@ public final class GroupMemberInfo extends JsonRecord {
         groupUri = element.optString("groupUri", groupUri);
         userUri = element.optString("userUri", userUri);
         isAdmin = element.optBoolean("isAdmin");
+        memberUri = userUri;
+        active = element.optBoolean("left") ? TriState.NO : TriState.YES;
     }
 
     @Override

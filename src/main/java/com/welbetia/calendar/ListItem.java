@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * An item of a group's list (list "groupListItem"), known by its uri: a task with its assignee,
  * due time, category and priority.
  */
-public final class ListItem extends JsonRecord {
+public class ListItem extends JsonRecord {
     public String uri = "";
     public String listUri = "";
     public String name = "";
@@ -27,11 +27,28 @@ public final class ListItem extends JsonRecord {
      * The same as exists; some screens read it under this name.
      */
     public TriState state = TriState.MAYBE;
+    /**
+     * Whether the list or item is still there (not deleted): MAYBE until the core has sent it.
+     */
+    public TriState active = TriState.MAYBE;
+    /**
+     * Whether the user may delete it.
+     */
+    public boolean deletable;
+    /**
+     * Who added it and who changed it last (uris, and names for those not in the group), and who
+     * it is assigned to (uri).
+     */
+    public String addedById = "";
+    public String addedByName = "";
+    public String lastEditedById = "";
+    public String lastEditedByName = "";
+    public String assigneeId = "";
 
     public ListItem() {
     }
 
-    ListItem(String uri) {
+    protected ListItem(String uri) {
         this.uri = uri;
     }
 
@@ -57,6 +74,13 @@ public final class ListItem extends JsonRecord {
         assigneeName = element.optString("assigneeName");
         dueSeconds = element.optLong("dueSeconds");
         priority = SyncScheduler.SyncRequests.ListItemEntry.ItemPriority.fromString(element.optString("priority"));
+        active = element.optBoolean("deleted") ? TriState.NO : TriState.YES;
+        deletable = element.optBoolean("deletable", true);
+        addedById = element.optString("addedBy");
+        addedByName = element.optString("addedByName");
+        lastEditedById = element.optString("lastEditedBy");
+        lastEditedByName = element.optString("lastEditedByName");
+        assigneeId = element.optString("assigneeUri");
     }
 
     @Override

@@ -202,6 +202,182 @@ public final class SyncScheduler {
         }
 
         /**
+         * A new item of a group's list: its title, priority and status; the set... methods add
+         * the rest.
+         */
+        public static final class ItemCreate extends ListRequest {
+            private final JSONObject element;
+
+            ItemCreate(JSONObject element) {
+                super("requestListAdd", "groupListItem", element);
+                this.element = element;
+            }
+
+            public ItemCreate setAssigneeUri(String assigneeUri) {
+                put(element, "assigneeUri", assigneeUri == null ? "" : assigneeUri);
+                return this;
+            }
+
+            public ItemCreate setAssigneeName(String assigneeName) {
+                put(element, "assigneeName", assigneeName == null ? "" : assigneeName);
+                return this;
+            }
+
+            /**
+             * When the item is due, in seconds since the epoch; 0 for no due time.
+             */
+            public ItemCreate setDueDate(long dueSeconds) {
+                put(element, "dueSeconds", dueSeconds);
+                return this;
+            }
+
+            public ItemCreate setCategory(String category) {
+                put(element, "category", category);
+                return this;
+            }
+        }
+
+        static ItemCreate newItem(String listUri, String title, String priority, String status) {
+            return new ItemCreate(put(put(put(put(new JSONObject(), "listUri", listUri), "title", title), "priority", priority), "status", status));
+        }
+
+        /**
+         * A change of an item of a group's list; only what the set... methods name changes.
+         */
+        public static final class ItemUpdate extends ListRequest {
+
+            public enum PriorityCode {
+                Low,
+                Normal,
+                High;
+
+                /**
+                 * A label with no value here is Normal.
+                 */
+                public static PriorityCode fromLabel(String label) {
+                    for (PriorityCode value : values()) {
+                        if (value.name().equalsIgnoreCase(label)) {
+                            return value;
+                        }
+                    }
+                    return Normal;
+                }
+            }
+
+            private final JSONObject element;
+
+            ItemUpdate(JSONObject element) {
+                super("requestListChange", "groupListItem", element);
+                this.element = element;
+            }
+
+            public ItemUpdate setStatus(UpdateItem.Status status) {
+                put(element, "status", status.name());
+                return this;
+            }
+
+            public ItemUpdate setTitle(String title) {
+                put(element, "title", title);
+                return this;
+            }
+
+            public ItemUpdate setPriority(PriorityCode priority) {
+                put(element, "priority", priority.name());
+                return this;
+            }
+
+            public ItemUpdate setCategory(String category) {
+                put(element, "category", category == null ? "" : category);
+                return this;
+            }
+
+            public ItemUpdate setDueDate(long dueSeconds) {
+                put(element, "dueSeconds", dueSeconds);
+                return this;
+            }
+
+            public ItemUpdate setAssignee(String assigneeUri) {
+                put(element, "assigneeUri", assigneeUri == null ? "" : assigneeUri);
+                return this;
+            }
+
+            public ItemUpdate setAssigneeName(String assigneeName) {
+                put(element, "assigneeName", assigneeName == null ? "" : assigneeName);
+                return this;
+            }
+        }
+
+        /**
+         * Deletes an item of a group's list: marks it deleted, or with setPermanent(true) removes
+         * it for good.
+         */
+        public static final class ItemDelete extends ListRequest {
+            private final JSONObject element;
+
+            ItemDelete(JSONObject element) {
+                super("requestListChange", "groupListItem", element);
+                this.element = element;
+            }
+
+            public ItemDelete setPermanent(boolean permanent) {
+                put(element, "permanent", permanent);
+                return this;
+            }
+        }
+
+        /**
+         * Moves an item out of the list it is in (it was saved to its new list already).
+         */
+        public static final class ItemMove extends ListRequest {
+            private final JSONObject element;
+
+            ItemMove(JSONObject element) {
+                super("requestListRemove", "groupListItem", element);
+                this.element = element;
+            }
+
+            /**
+             * Moves it even when the source list has changed meanwhile.
+             */
+            public ItemMove setForce(boolean force) {
+                put(element, "force", force);
+                return this;
+            }
+        }
+
+        /**
+         * Asks the core for a group's list again.
+         */
+        public static final class FetchList extends ListRequest {
+            public FetchList(String listUri) {
+                super("requestListElements", "groupList", put(new JSONObject(), "uri", listUri));
+            }
+        }
+
+        /**
+         * Asks the core for an item of a group's list again.
+         */
+        public static final class FetchItem extends ListRequest {
+            public FetchItem(String itemId, String listUri) {
+                super("requestListElements", "groupListItem", put(put(new JSONObject(), "id", itemId), "listUri", listUri));
+            }
+        }
+
+        /**
+         * Bringing back what a group had (its lists, calendar or pictures) from the server.
+         */
+        public static final class GroupRestore {
+            private GroupRestore() {
+            }
+
+            public enum Kind {
+                Calendar,
+                Lists,
+                Pictures
+            }
+        }
+
+        /**
          * Asks the core for an invitation to a group (withInviteId says which).
          */
         public static final class InviteRequest extends ListRequest {

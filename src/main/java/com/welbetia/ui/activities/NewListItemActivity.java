@@ -25,7 +25,7 @@ import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupMemberInfo;
-import com.welbetia.calendar.ListEntry;
+import com.welbetia.calendar.GroupListItem;
 import com.welbetia.calendar.ListItem;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.conversation.format.CachedLoader;
@@ -471,8 +471,8 @@ public class NewListItemActivity extends GroupUriActivity {
 
         //Previous categories
         ArrayList<String> categories = new ArrayList<>();
-        List<ListEntry> records = (List<ListEntry>) queryListResult.get();
-        for (ListEntry record : records) {
+        List<GroupListItem> records = (List<GroupListItem>) queryListResult.get();
+        for (GroupListItem record : records) {
             // Empty categories are skipped, and each name is kept once in the order it is first
             // seen.
             if (!TextUtils.isEmpty(record.category) && !categories.contains(record.category)) {
@@ -617,7 +617,7 @@ public class NewListItemActivity extends GroupUriActivity {
 
         // Names already used on items but not belonging to a current member are also offered. They
         // are saved as plain names, not URIs.
-        for (ListEntry record : records) {
+        for (GroupListItem record : records) {
             if (!TextUtils.isEmpty(record.assignee) && !assignees.contains(record.assignee)) {
                 assignees.add(record.assignee);
             }
