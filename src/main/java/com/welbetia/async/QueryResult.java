@@ -78,4 +78,9 @@ public interface QueryResult<E> extends ChangeSource {
     default void removeChangeListener(ChangeListener listener) {
         removeListener(listener);
     }
+
+    /** The item at position. */
+    default E get(int position) throws TaskException {
+        return get().get(position);
+    }
 }

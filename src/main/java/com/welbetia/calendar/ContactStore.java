@@ -1075,4 +1075,25 @@ public class ContactStore extends ListStore {
     public ListItem getItem(String itemId, String listUri) {
         return listItems.get(itemId);
     }
+
+    /**
+     * The items of a list, counted on the lists screen; the same query as getListItems.
+     */
+    public ListResult<ListItem> countItems(String listUri) {
+        return getListItems(listUri);
+    }
+
+    /**
+     * The comments on a list; pending until the core has answered.
+     */
+    public ListResult<CommentData> countComments(String listUri) {
+        return listComments.getMatching(criteria("listUri", listUri));
+    }
+
+    /**
+     * A member of the groups, by uri (the same record as getContact).
+     */
+    public Contact2 getUser(String uri) {
+        return contacts.get(uri);
+    }
 }

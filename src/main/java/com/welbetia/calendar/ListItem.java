@@ -32,9 +32,9 @@ public class ListItem extends JsonRecord {
      */
     public TriState active = TriState.MAYBE;
     /**
-     * Whether the user may delete it.
+     * Whether the user may delete it: MAYBE until the core has sent it.
      */
-    public boolean deletable;
+    public TriState deletable = TriState.MAYBE;
     /**
      * Who added it and who changed it last (uris, and names for those not in the group), and who
      * it is assigned to (uri).
@@ -75,7 +75,7 @@ public class ListItem extends JsonRecord {
         dueSeconds = element.optLong("dueSeconds");
         priority = SyncScheduler.SyncRequests.ListItemEntry.ItemPriority.fromString(element.optString("priority"));
         active = element.optBoolean("deleted") ? TriState.NO : TriState.YES;
-        deletable = element.optBoolean("deletable", true);
+        deletable = element.optBoolean("deletable", true) ? TriState.YES : TriState.NO;
         addedById = element.optString("addedBy");
         addedByName = element.optString("addedByName");
         lastEditedById = element.optString("lastEditedBy");

@@ -10,7 +10,7 @@ import com.zennonix.app.R;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.ListItem;
-import com.welbetia.calendar.SyncRequests;
+import com.welbetia.calendar.SyncScheduler.SyncRequests;
 import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.util.TimeFormatter2;
 import com.welbetia.util.UiUtils;

@@ -23,7 +23,7 @@ import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.GroupConversation;
 import com.welbetia.calendar.GroupSync;
-import com.welbetia.calendar.SyncRequests;
+import com.welbetia.calendar.SyncScheduler.SyncRequests;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.QueryResult;
