@@ -12,6 +12,10 @@ import com.welbetia.ui.CachedImage;
  */
 public final class AvatarContent {
     private final CachedImage primaryImage;
+    /**
+     * The image read from a file; null for a plain bitmap.
+     */
+    public final CachedImage image;
     private final CachedImage fallbackImage;
     /**
      * The still image to show; for a file's image, its first frame once asked for.
@@ -25,12 +29,21 @@ public final class AvatarContent {
     public AvatarContent(CachedImage image, CachedImage fallback) {
         this.primaryImage = image;
         this.fallbackImage = fallback;
+        this.image = image;
     }
 
     public AvatarContent(Resources resources, Bitmap bitmap) {
         this.primaryImage = null;
         this.fallbackImage = null;
+        this.image = null;
         this.drawable = new BitmapDrawable(resources, bitmap);
+    }
+
+    /**
+     * The picture in the file at this path.
+     */
+    public AvatarContent(Resources resources, String path) {
+        this(CachedImage.fromPath(path));
     }
 
     public CachedImage getPrimaryImage() {
@@ -73,5 +86,24 @@ public final class AvatarContent {
             return image.getIntrinsicHeight();
         }
         return drawable == null ? 0 : drawable.getBitmap().getHeight();
+    }
+
+    /**
+     * The picture's bytes as they came (encoded), for a screen that saves or shares it; null for a
+     * picture made otherwise.
+     */
+    private byte[] bytes;
+
+    /**
+     * A picture from its encoded bytes (which it keeps).
+     */
+    public AvatarContent(Resources resources, byte[] bytes, byte unused) {
+        this(CachedImage.create(bytes));
+        this.bytes = bytes;
+        getDrawable();
+    }
+
+    public byte[] getBytes() {
+        return bytes;
     }
 }
