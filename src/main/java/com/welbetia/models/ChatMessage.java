@@ -20,6 +20,8 @@ public final class ChatMessage {
         ListItemDeleted,
         CalendarEventNew,
         CalendarEventChange,
+        MemberJoin,
+        MemberLeft,
         Unspecified;
 
         public static ChatMessageType parse(String name) {

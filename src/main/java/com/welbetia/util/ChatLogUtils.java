@@ -277,6 +277,10 @@ public final class ChatLogUtils {
                 return context.getString(R.string.group_log_picture_comment, colored(color, message.text));
             case PictureCaptionChange:
                 return context.getString(R.string.group_log_picture_caption, colored(color, message.pictureCaption));
+            case MemberJoin:
+                return context.getString(R.string.group_log_member_join, colored(color, message.text));
+            case MemberLeft:
+                return context.getString(R.string.group_log_member_left, colored(color, message.text));
             default:
                 return android.text.TextUtils.htmlEncode(message.text);
         }
