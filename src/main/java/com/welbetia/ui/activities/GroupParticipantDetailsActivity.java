@@ -595,13 +595,13 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         }
 
         @Override
-        protected View createHeaderView()
+        public View newHeaderView()
         {
             return new ListHeaderView(GroupParticipantDetailsActivity.this);
         }
 
         @Override
-        protected Object getSectionKey(Object item)
+        public Object getItemKey(Object item)
         {
             // determine the group the list item belongs to
             // all the information should be cached in the UI
@@ -623,7 +623,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         }
 
         @Override
-        protected void bindHeaderView(View view, Object item) throws TaskException
+        public void bindHeaderView(View view, Object item) throws TaskException
         {
             // The item is a section's member list. It must be non-empty because the label comes
             // from element 0.
@@ -649,7 +649,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         }
 
         @Override
-        protected void bindItemView(View view, Object item) throws TaskException
+        public void bindItemView(View view, Object item) throws TaskException
         {
             final GroupMember groupMember = (GroupMember)item; // the item
                                                                // that we are
@@ -676,7 +676,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
 
                     // Read avatar for inviteUser
                     String inviteUser = ChatLogUtils.getInviterUri(groupInvite);
-                    User inviter = MessageFormatter.getUser(inviteUser, avatarSource);
+                    Contact2 inviter = MessageFormatter.getUser(inviteUser, avatarSource);
 
                     holder.avatar.setContent(inviter);
                     holder.status.setVisibility(View.VISIBLE);
@@ -701,7 +701,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         }
 
         @Override
-        protected View createItemView(ViewGroup parent, int viewType)
+        public View newItemView(ViewGroup parent, int viewType)
         {
             View view =
                 LayoutInflater.from(parent.getContext())
