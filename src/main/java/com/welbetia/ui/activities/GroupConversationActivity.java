@@ -2279,4 +2279,10 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		protected abstract void deliverChat(StringBuilder transcript);
 	}
+
+    private static void setMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
 }

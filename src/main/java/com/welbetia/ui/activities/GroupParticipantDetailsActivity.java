@@ -728,4 +728,10 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             ImageView addContactIcon;
         }
     }
+
+    private static void setMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
 }

@@ -648,4 +648,16 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
             return getParticipant(position);
         }
     }
+
+    private static void setMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
+
+    private static void setMenuItemIcon(MenuItem item, int iconResId) {
+        if (item != null) {
+            item.setIcon(iconResId);
+        }
+    }
 }
