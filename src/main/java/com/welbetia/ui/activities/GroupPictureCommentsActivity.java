@@ -220,7 +220,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         pager.setPageTransformer(true, new PicturePageTransformer());
         pager.setAdapter(pagerAdapter);
         inputPanel.setOnActionClickedListener(inputPanelListener);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         messageInput = inputPanel.getMessageInput();
         messageInput.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.conversation_message_input_box_padding) * 2 + (int)(messageInput.getLineHeight() * 4.3f));
         // key up == return

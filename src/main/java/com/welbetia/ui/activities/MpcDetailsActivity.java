@@ -369,6 +369,10 @@ public final class MpcDetailsActivity extends BaseActivity {
         }
 
         @Override
+        public BindableItem<GroupMember> createItem( int viewType ) {
+            return createViewHolder( viewType );
+        }
+
         public BindableItem<GroupMember> createViewHolder( int viewType ) {
             return new ParticipantViewHolder();
         }
@@ -452,7 +456,7 @@ public final class MpcDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public View onCreateView( LayoutInflater inflater, ViewGroup parent ) {
+            public View createView( LayoutInflater inflater, ViewGroup parent ) {
                 View v = inflater.inflate( R.layout.list_item_mpc_participant, parent, false );
                 avatarView = (AvatarView) v.findViewById( R.id.member_photo );
                 nameView = (TextView) v.findViewById( R.id.member_username );

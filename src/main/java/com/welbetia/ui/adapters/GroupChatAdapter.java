@@ -263,7 +263,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         // The listener is registered before the refresh task starts, so changes made by its
         // loadRange call reach the adapter.
         this.messages.addListener(this.listChangeListener);
-        this.refreshTask.execute();
+        this.refreshTask.start();
         this.mediaLoader = new ImageLoader(this.activity, -1);
         this.thumbnailLoader = ChatLogUtils.createImageLoader(this.activity);
         ImageCache.ImageLoaderConfig imageLoaderConfig = new ImageCache.ImageLoaderConfig();
@@ -665,5 +665,10 @@ public final class GroupChatAdapter extends BaseListAdapter {
         ITEM_VIEW_TYPE_LIST_ITEM_OUTGOING,
         ITEM_VIEW_TYPE_ASSET_IMAGE_INCOMING,
         ITEM_VIEW_TYPE_ASSET_IMAGE_OUTGOING
+    }
+
+    @Override
+    public final BindableItem<DecoratedMessage> createItem(int viewType) {
+        return createViewHolder(viewType);
     }
 }

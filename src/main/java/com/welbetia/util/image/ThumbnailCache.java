@@ -106,6 +106,10 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
         public void setMemoryCacheRatio(float ratio) {
             this.memoryFraction = ratio;
         }
+
+        public void setSizeFactor(float factor) {
+            this.memoryFraction = factor;
+        }
     }
 
     /** A config that may also give the cache's size outright, in kilobytes. */
