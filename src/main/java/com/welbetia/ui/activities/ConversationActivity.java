@@ -244,7 +244,7 @@ import com.welbetia.util.notify.Notifications;
 import com.welbetia.util.share.ShareBuilder;
 import com.welbetia.util.suggest.ContactSuggestion;
 import com.welbetia.util.tracking.LifecycleTracker;
-import com.welbetia.util.upload.PictureUploadTask;
+import com.welbetia.util.group.PictureUploadTask;
 import com.welbetia.util.vcard.ContactCard;
 import com.welbetia.util.vcard.ContactCardReader;
 import com.zennonix.app.ForegroundTracker;
@@ -4672,7 +4672,7 @@ public class ConversationActivity extends BaseActivity {
         CompressedMedia videoResult = result.compressed;
 
         boolean isVideo = videoResult.isPlayable();
-        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildPathPairs(result.getPaths());
+        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildEntries(result.getPaths());
         boolean isImage = !imagesToShare.isEmpty();
 
         if (isImage || isVideo) {
@@ -4683,7 +4683,7 @@ public class ConversationActivity extends BaseActivity {
         // A caption goes only with images sent without a video, and it is placed on the last
         // image, e.g. index 2 of 3 images.
         if (isImage && !isVideo) {
-            PictureUploadTask.setCaptionAt(imagesToShare, imagesToShare.size() - 1, text);
+            PictureUploadTask.setCaption(imagesToShare, imagesToShare.size() - 1, text);
         }
 
         if (isImage) {
