@@ -17,7 +17,10 @@ public final class Appointment extends JsonRecord {
     public String suggestedFilename = "";
     public String mimeType = "";
     public String timeZone = "";
-    public String availability = "";
+    /**
+     * Whether the file is on the device: YES once the core gave its path.
+     */
+    public TriState availability = TriState.MAYBE;
     public long startTime;
     public long endTime;
     public boolean allDay;
@@ -42,7 +45,6 @@ public final class Appointment extends JsonRecord {
         suggestedFilename = element.optString("suggestedFilename");
         mimeType = element.optString("mimeType");
         timeZone = element.optString("timeZone");
-        availability = element.optString("availability");
         startTime = element.optLong("startTime");
         endTime = element.optLong("endTime");
         allDay = element.optBoolean("allDay");
@@ -87,6 +89,7 @@ public final class Appointment extends JsonRecord {
         filePath = path;
         size = element.optLong("size");
         available = path.isEmpty() ? TriState.NO : TriState.YES;
+        availability = available;
         accepted = Conversation.tri(element, "accepted", TriState.NO);
     }
 

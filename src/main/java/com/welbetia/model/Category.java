@@ -13,7 +13,7 @@ public final class Category extends JsonRecord {
      * The same as name and the id as text, as the pending rows read them.
      */
     public String title = "";
-    public String key = "";
+    public long key;
     public boolean isDeletable;
 
     public Category() {
@@ -28,7 +28,7 @@ public final class Category extends JsonRecord {
         id = element.optLong("id", id);
         name = element.optString("name");
         title = name;
-        key = String.valueOf(id);
+        key = id;
         isDeletable = element.optBoolean("deletable", true);
     }
 

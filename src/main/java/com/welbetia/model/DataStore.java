@@ -3089,4 +3089,12 @@ public class DataStore extends ListStore {
             }
         };
     }
+
+    /**
+     * Whether this is the groups store: the main store is not (the message rows show senders
+     * differently in group chats).
+     */
+    public boolean isGroup() {
+        return false;
+    }
 }

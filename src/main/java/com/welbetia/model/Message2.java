@@ -150,6 +150,10 @@ public final class Message2 extends JsonRecord {
     public DeliveryState deliveryState = DeliveryState.Unspecified;
     public MessageState state = MessageState.Unspecified;
     public ChatItemType chatItemType = ChatItemType.Message;
+    /**
+     * The same as chatItemType.
+     */
+    public ChatItemType chatType = ChatItemType.Message;
     public long timestamp;
     public boolean isSticker;
     public String stickerPackId = "";
@@ -394,6 +398,7 @@ public final class Message2 extends JsonRecord {
             id = 0;
         }
         content = text;
+        chatType = chatItemType;
         messageState = state;
         status = deliveryState;
         userUri = senderUri;
