@@ -3105,4 +3105,11 @@ public class DataStore extends ListStore {
     public PostInfo getPostInfo(String postKey) {
         return getPost(postKey);
     }
+    /**
+     * Whether this is the groups store: the main store is not (the message rows show senders
+     * differently in group chats).
+     */
+    public boolean isGroup() {
+        return false;
+    }
 }
