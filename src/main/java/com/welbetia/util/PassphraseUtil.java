@@ -538,4 +538,21 @@ public final class PassphraseUtil {
     public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
         return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
     }
+
+    /**
+     * Shows where the message of this key ("conversationUri|messageId") stands: its delivery
+     * state as the core last reported it.
+     */
+    public static void showMessageStatus(Activity activity, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        if (separator < 0) {
+            return;
+        }
+        Message2 message = com.zennonix.app.Alaska.getMainModel().getMessage(
+                messageKey.substring(0, separator), messageKey.substring(separator + 1));
+        new AlertDialog.Builder(activity)
+                .setMessage(message.deliveryState.name())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }
