@@ -44,6 +44,15 @@ public final class PassphraseUtil {
         public boolean isActive() {
             return false;
         }
+
+        /** A key exchange message arrived in the chat. */
+        public void onKeyExchangeMessage(Message2 message) {
+        }
+
+        /** Whether the chat can be shared (made protected). */
+        public boolean isShareable() {
+            return false;
+        }
     }
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -462,6 +471,25 @@ public final class PassphraseUtil {
         return isProtected(contact) && isLocked();
     }
 
+    /**
+     * The key exchange a message carries (its JSON): it exists once parsed; text that is no key
+     * exchange gives one that does not exist.
+     */
+    public static com.welbetia.model.KeyExchangeRecord parseKeyExchange(String json) {
+        com.welbetia.model.KeyExchangeRecord record = new com.welbetia.model.KeyExchangeRecord();
+        try {
+            record.parse(new JSONObject(json));
+        } catch (org.json.JSONException e) {
+            record.exists = TriState.NO;
+            record.status = TriState.NO;
+        }
+        return record;
+    }
+
+    /** A contact whose profile lives in the enterprise's locker (its directory): the header marks it. */
+    public static boolean isLockerContact(Contact2 contact) {
+        return json(contact).optBoolean("locker", false);
+    }
     // ---- Protected updates in the feed: the sender stays hidden
 
     /** The name a protected update shows instead of its sender's. */
@@ -509,5 +537,22 @@ public final class PassphraseUtil {
     /** Whether the key exchange failed, so the user has to act. */
     public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
         return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
+    }
+
+    /**
+     * Shows where the message of this key ("conversationUri|messageId") stands: its delivery
+     * state as the core last reported it.
+     */
+    public static void showMessageStatus(Activity activity, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        if (separator < 0) {
+            return;
+        }
+        Message2 message = com.zennonix.app.Alaska.getMainModel().getMessage(
+                messageKey.substring(0, separator), messageKey.substring(separator + 1));
+        new AlertDialog.Builder(activity)
+                .setMessage(message.deliveryState.name())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 }

@@ -244,7 +244,7 @@ import com.welbetia.util.notify.Notifications;
 import com.welbetia.util.share.ShareBuilder;
 import com.welbetia.util.suggest.ContactSuggestion;
 import com.welbetia.util.tracking.LifecycleTracker;
-import com.welbetia.util.upload.PictureUploadTask;
+import com.welbetia.util.group.PictureUploadTask;
 import com.welbetia.util.vcard.ContactCard;
 import com.welbetia.util.vcard.ContactCardReader;
 import com.zennonix.app.ForegroundTracker;
@@ -270,9 +270,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
-import com.welbetia.model.PendingContact;
-import com.welbetia.contacts.ContactsSync;
-import com.welbetia.ui.widget.ConversationToolbars;
 
 public class ConversationActivity extends BaseActivity {
 
@@ -994,7 +991,7 @@ public class ConversationActivity extends BaseActivity {
 
     ContentItem selectedContent = null;
 
-    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationChannelInviteListener(this);
+    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationActivity$2(this);
 
     com.dropbox.chooser.android.DbxChooser.Result overlayCallback = null;
 
@@ -1091,7 +1088,7 @@ public class ConversationActivity extends BaseActivity {
 
     SafeValidator mFeatureConfig;
 
-    Loader<Optional<User>> mShowCaseContactFor1To1;
+    Loader<Optional<Contact2>> mShowCaseContactFor1To1;
 
     Loader<Boolean> mIsNotBbmContact;
 
@@ -1642,7 +1639,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         @Override
-        public final boolean canAttachAction() {
+        public final boolean onPictureClicked() {
             return canAttach();
         }
 
@@ -2356,7 +2353,7 @@ public class ConversationActivity extends BaseActivity {
             message = activity.getString(com.zennonix.app.R.string.conversation_button_toast_attachment_deleted);
         }
         UiUtils.showActionToast(activity, message, activity.getString(com.zennonix.app.R.string.conversation_button_toast_undo),
-                new UndoRemoveAttachmentListener(activity, isPartnerContent, removedUri));
+                new ConversationActivity$66(activity, isPartnerContent, removedUri));
     }
 
     static void showPreviewPanel(ConversationActivity activity) {
@@ -2531,11 +2528,11 @@ public class ConversationActivity extends BaseActivity {
         // is created. Each call otherwise replaces storeMonitor and contactMonitor with new ones.
         if (!activity.isStickerLoadingLoader.get().booleanValue()) {
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_contact,
-                    com.zennonix.app.R.string.attach_list_share_contact, new ShareContactClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_share_contact, new ConversationActivity$55(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_location,
-                    com.zennonix.app.R.string.attach_list_send_location, new SendLocationClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_send_location, new ConversationActivity$57(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
-                    com.zennonix.app.R.string.attach_list_dropbox, new DropboxClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
             activity.storeMonitor = new StoreAttachmentMonitor(activity, storeManager, attachmentView);
             activity.storeMonitor.activate();
@@ -2548,7 +2545,7 @@ public class ConversationActivity extends BaseActivity {
 
     static EmoticonItem createVoiceNotePanel(ConversationActivity activity) {
         VoiceNotePanel voiceNotePanel = new VoiceNotePanel(activity);
-        voiceNotePanel.setVoiceNoteActionsListener(new ConversationVoiceNoteListener(activity));
+        voiceNotePanel.setVoiceNoteActionsListener(new ConversationActivity$53(activity));
         return voiceNotePanel;
     }
 
@@ -2562,7 +2559,7 @@ public class ConversationActivity extends BaseActivity {
         SharedPreferences.Editor editor = Alaska.getAppPreferences().edit();
         editor.putBoolean("has_shown_privacy_and_control_tutorial", true);
         editor.apply();
-        activity.runOnUiThread(new PrivacyTutorialRunnable(activity));
+        activity.runOnUiThread(new ConversationActivity$70(activity));
     }
 
     static boolean isSecureChat(ConversationActivity activity, Contact2 contact) {
@@ -3136,7 +3133,7 @@ public class ConversationActivity extends BaseActivity {
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChatSupported)) {
+                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChat)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
@@ -4675,7 +4672,7 @@ public class ConversationActivity extends BaseActivity {
         CompressedMedia videoResult = result.compressed;
 
         boolean isVideo = videoResult.isPlayable();
-        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildPathPairs(result.getPaths());
+        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildEntries(result.getPaths());
         boolean isImage = !imagesToShare.isEmpty();
 
         if (isImage || isVideo) {
@@ -4686,7 +4683,7 @@ public class ConversationActivity extends BaseActivity {
         // A caption goes only with images sent without a video, and it is placed on the last
         // image, e.g. index 2 of 3 images.
         if (isImage && !isVideo) {
-            PictureUploadTask.setCaptionAt(imagesToShare, imagesToShare.size() - 1, text);
+            PictureUploadTask.setCaption(imagesToShare, imagesToShare.size() - 1, text);
         }
 
         if (isImage) {
@@ -5846,7 +5843,7 @@ public class ConversationActivity extends BaseActivity {
                 if (record == null || !PassphraseUtil.isActive(record)) {
                     hint = activity.getResources().getString(R.string.key_exchange_hint_share);
                 } else if (record.joined) {
-                    hint = record.status == KeyExchangeRecord.Status.Progressing
+                    hint = record.state == KeyExchangeRecord.Status.Progressing
                             ? activity.getResources()
                             .getString(R.string.key_exchange_hint_waiting_passphrase_confirmation)
                             : activity.getResources()
@@ -6524,29 +6521,6 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Undoes the removal of an attachment: it and the typed text come back. */
-    static final class UndoRemoveAttachmentListener implements View.OnClickListener {
-        private final ConversationActivity activity;
-        private final boolean isPartnerContent;
-        private final Uri removedUri;
-
-        UndoRemoveAttachmentListener(ConversationActivity activity, boolean isPartnerContent, Uri removedUri) {
-            this.activity = activity;
-            this.isPartnerContent = isPartnerContent;
-            this.removedUri = removedUri;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.cameraFileUri = removedUri;
-            if (isPartnerContent) {
-                activity.appMessageText = activity.savedAppMessageText;
-                activity.messageInput.setText(activity.draftText);
-            }
-            activity.isEditing = false;
-            activity.showAttachmentPreview(true);
-        }
-    }
 
     /** The cancel button of a partner app's preview removes it. */
     static final class CancelAppPreviewListener implements View.OnClickListener {
@@ -6578,75 +6552,10 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Quick attachment "share a contact": the contact picker. */
-    static final class ShareContactClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
 
-        ShareContactClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
 
-        @Override
-        public void onClick(View v) {
-            activity.selectContactTask.activate();
-        }
-    }
 
-    /** Quick attachment "send location". */
-    static final class SendLocationClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
 
-        SendLocationClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.requestLocation();
-        }
-    }
-
-    /** Quick attachment "Dropbox". */
-    static final class DropboxClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
-
-        DropboxClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.panelListener.onDropboxClicked();
-        }
-    }
-
-    /** Shows the privacy tutorial of the chat screen. */
-    static final class PrivacyTutorialRunnable implements Runnable {
-        private final ConversationActivity activity;
-
-        PrivacyTutorialRunnable(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            if (!activity.isFinishing()) {
-                new AlertDialog.Builder(activity)
-                        .setMessage(R.string.conversation_privacy_tutorial)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show();
-            }
-        }
-    }
-
-    /** A channel invite bubble's click: the invite's channel is previewed. */
-    static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
-        private final WeakReference<ConversationActivity> activityRef;
-
-        ConversationChannelInviteListener(ConversationActivity activity) {
-            activityRef = new WeakReference<ConversationActivity>(activity);
-        }
-    }
 
     /** When the last event of the screen (a screenshot notice) happened; -1: none yet. */
     static final class TimedEvent {
@@ -6699,21 +6608,6 @@ public class ConversationActivity extends BaseActivity {
     /** The input's changes keep the send button up to date, as pending attachments do. */
     private final BackgroundTask inputMonitor = attachmentMonitor;
 
-    /** A voice note recorded in the voice note pane goes out as a file of this chat. */
-    static final class ConversationVoiceNoteListener implements com.welbetia.ui.VoiceNoteRecorder.VoiceNoteActionsListener {
-        private final ConversationActivity activity;
-
-        ConversationVoiceNoteListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onVoiceNoteRecorded(String path) {
-            activity.dataStore.sendFile("", path,
-                    com.google.common.collect.Lists.newArrayList(new String[] {activity.conversationUri}), false);
-            activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
-        }
-    }
 
     /** "Share a contact" of the quick attachments is usable once the user's own record is known. */
     static final class ContactAttachmentMonitor extends ObservableMonitor {
@@ -6825,5 +6719,50 @@ public class ConversationActivity extends BaseActivity {
         }
         updateSecureFlag(this);
     }
-    private Loader<Optional<PendingContact>> incomingInviteObservable;
+
+    /** A tap on a message closes the keyboard and the input's panels, so the list can be read. */
+    private final BaseMessageAdapter.MessageClickListener messageClickListener = new BaseMessageAdapter.MessageClickListener() {
+        @Override
+        public void onMessageClicked(Message2 message) {
+            hideKeyboardWithPanels();
+        }
+    };
+
+    /** The selection of messages changed: the menu follows it, and an empty one ends the selection mode. */
+    private final BaseMessageAdapter.SelectionListener selectionListener = new BaseMessageAdapter.SelectionListener() {
+        @Override
+        public void onSelectionChanged(int selectedCount) {
+            if (selectedCount == 0) {
+                hideMessageToolbar();
+            }
+            invalidateOptionsMenu();
+        }
+    };
+
+    /** The tech tip shown over the chat (the privacy and control tutorial). */
+    TechTipView popup;
+
+    /** The quick share item "contact": the picker of the contact to share. */
+    static void attachContact(ConversationActivity activity) {
+        activity.selectContactTask.activate();
+    }
+
+    /** The voice note went out or was dismissed: the input's lower panel closes. */
+    static void finishVoiceNote(ConversationActivity activity) {
+        activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** The voice note was thrown away: the input's lower panel closes. */
+    static void cancelVoiceNote(ConversationActivity activity) {
+        activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** Back while recording cancels the voice note and is handled; otherwise back goes on. */
+    static boolean handleRecordingBack(ConversationActivity activity, boolean pressed) {
+        if (pressed && activity.inputPanel.getLowerPanelMode() == EmoticonInputPanel.PanelMode.VoiceNote) {
+            cancelVoiceNote(activity);
+            return true;
+        }
+        return false;
+    }
 }

@@ -1846,4 +1846,14 @@ public final class ImageUtil {
 	public static Bitmap toBitmap(com.welbetia.ui.CachedImage image) {
 		return image == null ? null : image.getCurrentFrame();
 	}
+	/**
+	 * The picture of a cached image, read from its local file; null while it has none (not
+	 * downloaded yet) or the file can't be read.
+	 */
+	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
+		if (image == null || image.path == null || image.path.isEmpty()) {
+			return null;
+		}
+		return android.graphics.BitmapFactory.decodeFile(image.path);
+	}
 }
