@@ -3,7 +3,9 @@
 // app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
 // reads (requestListAll, requestListElements, requestListMatching) from what was sent before
 // (a change of an element not sent before sets it),
-// sending the matching events back through Callbacks.msgFromService on its own thread. It has no
+// sending the matching events back through Callbacks.msgFromService on its own thread. A message
+// added is numbered within its conversation, and the conversation (made if new) then names it as
+// its last message and counts it, as the core does. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -187,7 +189,8 @@ public final class BbmCoreService {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
                     if ("message".equals(type) && !element.has("messageId")) {
-                        element.put("messageId", String.valueOf(nextId.getAndIncrement()));
+                        // messages are numbered within their conversation, from 1
+                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, element.optString("conversationUri"))));
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
@@ -235,9 +238,51 @@ public final class BbmCoreService {
             JSONObject message = new JSONObject();
             message.put(event, reply);
             callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+            if ("message".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    conversationChanged(messageType, out.getJSONObject(i));
+                }
+            }
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * The number of the next message of the conversation: one more than the messages it holds.
+     */
+    private long nextMessageNumber(MessageType messageType, String conversationUri) {
+        JSONObject conversation = list(messageType, "conversation").get(conversationUri);
+        return (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
+    }
+
+    /**
+     * A message was added: its conversation (made when it is new) now ends with it, and the
+     * change is sent like any other.
+     */
+    private void conversationChanged(MessageType messageType, JSONObject message) throws JSONException {
+        String conversationUri = message.optString("conversationUri");
+        if (conversationUri.isEmpty()) {
+            return;
+        }
+        LinkedHashMap<String, JSONObject> conversations = list(messageType, "conversation");
+        JSONObject conversation = conversations.get(conversationUri);
+        String event = "listChange";
+        if (conversation == null) {
+            conversation = new JSONObject();
+            conversation.put("conversationUri", conversationUri);
+            conversations.put(conversationUri, conversation);
+            event = "listAdd";
+        }
+        conversation.put("lastMessage", message.optString("messageId"));
+        conversation.put("messageCount", conversation.optLong("messageCount") + 1);
+        conversation.put("timestamp", message.optLong("timestamp"));
+        JSONObject reply = new JSONObject();
+        reply.put("type", "conversation");
+        reply.put("elements", new JSONArray().put(new JSONObject(conversation.toString())));
+        JSONObject event2 = new JSONObject();
+        event2.put(event, reply);
+        callbacks.msgFromService(messageType, event2.toString().getBytes(UTF8));
     }
 
     private synchronized LinkedHashMap<String, JSONObject> list(MessageType messageType, String type) {

@@ -59,10 +59,15 @@ public class DataStoreQueryTest {
 
     @Test
     public void messageWindowReportsGrowthAndChangesByPosition() throws Exception {
+        Conversation conversation = store.getConversation("c");
+        channel.pump(1);
         for (String text : Arrays.asList("one", "two", "three")) {
             store.send(DataStore.Requests.textMessage(text, Collections.singletonList("c")));
-            channel.pump(1);
+            channel.pump(2);
         }
+        // the core numbers the messages of a conversation and counts them on the conversation
+        assertEquals(3, conversation.lastMessageIndex);
+        assertEquals(3, conversation.messageCount);
         final List<String> events = new ArrayList<String>();
         ObservableMessageList<Message2> window = new ObservableMessageList<Message2>(
                 store.getCollection(new ApiQuery("message"), Message2.class).getCache()) {

@@ -138,7 +138,7 @@ public class DataStoreTest {
             }
         });
         store.send(DataStore.Requests.textMessage("hello", Collections.singletonList("bbmpim://conversation/2")));
-        channel.pump(1);
+        channel.pump(2);
         Message2 message = store.getMessage("bbmpim://conversation/2", messageId[0]);
         assertEquals(TriState.YES, message.exists);
         assertEquals("hello", message.text);
