@@ -169,6 +169,10 @@ public final class Contact2 extends JsonRecord {
      */
     public String senderAddress = "";
     public String senderName = "";
+    /**
+     * When the user was last seen or changed.
+     */
+    public long timestamp;
     public long localContactId;
     /**
      * The same as localContactId.
@@ -233,6 +237,7 @@ public final class Contact2 extends JsonRecord {
         ecoId = element.optString("ecoId");
         senderAddress = element.optString("senderAddress");
         senderName = element.optString("senderName");
+        timestamp = element.optLong("timestamp");
         localContactId = element.optLong("localContactId");
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");

@@ -3097,4 +3097,18 @@ public class DataStore extends ListStore {
     public boolean isGroup() {
         return false;
     }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getCurrentUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * The core's flag of this key ("userUri|conversationUri"): YES while the core holds it.
+     */
+    public TriState getFlagState(String key) {
+        return lookup("flag", key).exists;
+    }
 }

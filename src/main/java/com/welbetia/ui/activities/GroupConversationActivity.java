@@ -65,7 +65,7 @@ import com.welbetia.media.preview.MediaPreviewActivity;
 import com.welbetia.messages.validation.SafeValidator;
 import com.welbetia.metrics.EventTracker;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.Conversations;
+import com.welbetia.model.DataStore;
 import com.welbetia.model.StickerPack;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.store.CookieStore;
@@ -2179,7 +2179,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// reads ids 101 through 120. lastMessageId must parse as a long, because
 			// Long.parseLong throws on anything else.
 			for (long x = 1L; x <= last; x = 1L + x) {
-				Message2 message = GroupConversationActivity.this.groupModel.findMessage(String.valueOf(Conversations.idFor(
+				Message2 message = GroupConversationActivity.this.groupModel.findMessage(String.valueOf(DataStore.messageKey(
 						MessageFormatter.groupKey(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
 				// Message needs to be loaded
 				if (message == null || message.downloadState == TriState.MAYBE) {

@@ -28,7 +28,7 @@ import com.welbetia.model.GroupMember;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.model.GroupMembersQuery;
 import com.welbetia.model.KeyExchangeRecord;
-import com.welbetia.model.helpers.ContactHelper;
+import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.model.protocol.outgoing.MpcInviteRequest;
 import com.welbetia.model.DataStore.AppRequestFactory;
@@ -111,7 +111,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 				}
 				switch (item.getItemId()) {
 					case R.id.actionmode_add_participant_as_contact:
-						InviteHelper.addAsContact(MpcDetailsActivity.this, ContactHelper.firstTag(selectedContact));
+						InviteHelper.addAsContact(MpcDetailsActivity.this, MessageFormatter.firstTag(selectedContact));
 						return true;
 					case R.id.actionmode_view_contact_profile:
 					    Intent viewProfile = new Intent(MpcDetailsActivity.this, ViewProfileActivity.class);
@@ -306,7 +306,7 @@ public final class MpcDetailsActivity extends BaseActivity {
             public int compare( GroupMember lhs, GroupMember rhs ) {
                 Contact2 leftSideContact = Alaska.getMainModel().getContact(lhs.contactUri);
                 Contact2 rightSideContact = Alaska.getMainModel().getContact(rhs.contactUri);
-                return ContactHelper.displayName( leftSideContact ).compareToIgnoreCase(ContactHelper.displayName(rightSideContact));
+                return MessageFormatter.displayName( leftSideContact ).compareToIgnoreCase(MessageFormatter.displayName(rightSideContact));
             }
         };
 
@@ -416,7 +416,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                     int actionType = getParticipantRole(contact);
                   
                     avatarView.setContent(contact);
-                    nameView.setText(ContactHelper.displayName(contact));
+                    nameView.setText(MessageFormatter.displayName(contact));
 
                     // Status text is only shown for members in key exchange or restricted.
                     if (data.state == GroupMember.ParticipantState.KeyExchange || data.state == GroupMember.ParticipantState.Restricted ) {
@@ -432,7 +432,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                         addContactButton.setVisibility(View.GONE);
                     } else {
                         retryKeyExchangeButton.setVisibility(View.GONE);
-                        String firsttag = ContactHelper.firstTag(contact);
+                        String firsttag = MessageFormatter.firstTag(contact);
 
                         // Add-contact appears only for the UNREGISTERED role with an invitable
                         // first tag.
@@ -499,8 +499,8 @@ public final class MpcDetailsActivity extends BaseActivity {
                                 InviteHelper.inviteContact(MpcDetailsActivity.this, contact);
                                 break;
                             case ParticipantUtils.ParticipantActionType.UNREGISTERED:
-                                if (InviteHelper.isInvitable(ContactHelper.firstTag(contact))) {
-                                    InviteHelper.addAsContact(MpcDetailsActivity.this, ContactHelper.firstTag(contact));
+                                if (InviteHelper.isInvitable(MessageFormatter.firstTag(contact))) {
+                                    InviteHelper.addAsContact(MpcDetailsActivity.this, MessageFormatter.firstTag(contact));
                                 }
                                 break;
                         }
@@ -577,7 +577,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         // The action mode header shows the selected participant's name.
         View headerView = LayoutInflater.from(MpcDetailsActivity.this).inflate(R.layout.actionmode_header, null);
-        ((InlineImageTextView) headerView.findViewById( R.id.actionmode_name )).setText(ContactHelper.displayName(contact));
+        ((InlineImageTextView) headerView.findViewById( R.id.actionmode_name )).setText(MessageFormatter.displayName(contact));
         actionMode.setCustomView(headerView);
 
         // De-select any existing selected item.
