@@ -3111,4 +3111,27 @@ public class DataStore extends ListStore {
     public TriState getFlagState(String key) {
         return lookup("flag", key).exists;
     }
+
+    /**
+     * The blocked updates grouped by the user they came from, in the order the core holds them;
+     * empty while the core has not sent them.
+     */
+    public com.welbetia.async.Result<List<com.welbetia.models.ConversationInvites>> getBlockedInvites() {
+        return new com.welbetia.async.Loader<List<com.welbetia.models.ConversationInvites>>() {
+            @Override
+            protected List<com.welbetia.models.ConversationInvites> compute() throws com.welbetia.async.TaskException {
+                java.util.Map<String, com.welbetia.models.ConversationInvites> byUser =
+                        new java.util.LinkedHashMap<String, com.welbetia.models.ConversationInvites>();
+                for (com.welbetia.core.ContactUpdate update : getContactUpdates().get()) {
+                    com.welbetia.models.ConversationInvites invites = byUser.get(update.userUri);
+                    if (invites == null) {
+                        invites = new com.welbetia.models.ConversationInvites(update.userUri);
+                        byUser.put(update.userUri, invites);
+                    }
+                    invites.updates.add(update);
+                }
+                return new ArrayList<com.welbetia.models.ConversationInvites>(byUser.values());
+            }
+        };
+    }
 }
