@@ -461,4 +461,26 @@ public final class PassphraseUtil {
     public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
         return isProtected(contact) && isLocked();
     }
+
+    // groups: the protected mark beside a protected group's name
+
+    /**
+     * Puts the protected mark after the text of a protected group's name.
+     */
+    public static void decorate(Context context, android.widget.TextView nameView) {
+        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_protected, 0);
+        nameView.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.protected_mark_padding));
+    }
+
+    /**
+     * Turns the mark on a name over: a screen calls it each time the group's passphrase comes or
+     * goes.
+     */
+    public static void updateIndicator(Activity activity, android.widget.TextView nameView) {
+        if (nameView.getCompoundDrawables()[2] == null) {
+            decorate(activity, nameView);
+        } else {
+            nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
+    }
 }
