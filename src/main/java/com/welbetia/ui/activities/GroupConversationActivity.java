@@ -1051,7 +1051,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						}
 
 						if (position >= 0) {
-							this.messageList.a(position);
+							this.messageList.scrollToPosition(position);
 						}
 					}
 				}
@@ -1121,7 +1121,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.messageList.removeAllViews();
 		this.messageList = null;
 
-		this.layoutManager.p();
+		this.layoutManager.removeAllViews();
 		this.layoutManager = null;
 
 		this.typingIndicator = null;
@@ -1704,7 +1704,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (this.messageList != null && this.layoutManager != null && this.messageAdapter != null
 				&& this.messageAdapter.getItemCount() > 0) {
 			try {
-				if (layoutManager.l() >= messageAdapter.getItemCount() - 1) {
+				if (layoutManager.findLastVisibleItemPosition() >= messageAdapter.getItemCount() - 1) {
 					return true;
 				}
 			} catch (Exception e) {
