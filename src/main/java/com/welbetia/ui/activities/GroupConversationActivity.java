@@ -86,7 +86,7 @@ import com.welbetia.ui.messages.StickerHolder;
 import com.welbetia.ui.share.SingleEntryShareActivity;
 import com.welbetia.ui.views.BackgroundFrameLayout;
 import com.welbetia.ui.views.BbmBubbleListView;
-import com.welbetia.ui.views.ContextMenuRecyclerView;
+import com.welbetia.ui.views.MessageContextRecyclerView;
 import com.welbetia.ui.views.SettingCompoundButton;
 import com.welbetia.ui.widget.GroupHeaderTask;
 import com.welbetia.ui.widget.GroupInfoAction;
@@ -1770,8 +1770,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		int type = ((ContextMenuRecyclerView.MenuInfo) menuInfo).viewType;
-		DecoratedMessage listItem = this.messageAdapter.getMessageViewModel(((ContextMenuRecyclerView.MenuInfo) menuInfo).position);
+		int type = ((MessageContextRecyclerView.MessageContextInfo) menuInfo).viewType;
+		DecoratedMessage listItem = this.messageAdapter.getMessageViewModel(((MessageContextRecyclerView.MessageContextInfo) menuInfo).position);
 		boolean isProtectedChat = isProtectedChat();
 		Message2 message = listItem.message;
 
@@ -1886,7 +1886,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int position = ((ContextMenuRecyclerView.MenuInfo) item.getMenuInfo()).position;
+		int position = ((MessageContextRecyclerView.MessageContextInfo) item.getMenuInfo()).position;
 		final Message2 message = this.messageAdapter.getMessageViewModel(position).message;
 
 		switch (item.getItemId()) {
