@@ -53,10 +53,10 @@ import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.ui.SendEditText;
 import com.welbetia.ui.StickerPanel;
-import com.welbetia.ui.adapters.BaseFragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.welbetia.ui.fragments.GroupPictureCommentsFragment;
 import com.welbetia.ui.listeners.ChromeToggleListener;
-import com.welbetia.ui.pager.PicturePageTransformer;
+import com.welbetia.ui.transformers.PageTransformer;
 import com.welbetia.ui.views.SettingCompoundButton;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.FileUtils;
@@ -217,7 +217,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             }
         };
         pagerAdapter = new PicturePagerAdapter(getSupportFragmentManager(), HashBiMap.create(pictureUrisLoader.peek()));
-        pager.setPageTransformer(true, new PicturePageTransformer());
+        pager.setPageTransformer(true, new PageTransformer());
         pager.setAdapter(pagerAdapter);
         inputPanel.setOnActionClickedListener(inputPanelListener);
         pager.addOnPageChangeListener(pageChangeListener);
@@ -618,7 +618,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         return super.onContextItemSelected(item);
     }
 
-    public final class PicturePagerAdapter extends BaseFragmentPagerAdapter {
+    public final class PicturePagerAdapter extends FragmentPagerAdapter {
         BiMap<Integer, String> pictureUris;
 
         public PicturePagerAdapter(FragmentManager fragmentManager, BiMap pictureUris) {
