@@ -867,4 +867,9 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         finish();
     }
 
+
+    @Override
+    public final void toggleChrome() {
+        onChromeToggle();
+    }
 }

@@ -11,4 +11,9 @@ public interface ChromeToggleListener extends PhotoTapListener {
     default void onPhotoTap() {
         toggleChrome();
     }
+
+    /** The name some screens give toggleChrome. */
+    default void onChromeToggle() {
+        toggleChrome();
+    }
 }
