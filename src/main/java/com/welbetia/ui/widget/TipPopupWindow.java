@@ -109,4 +109,9 @@ public class TipPopupWindow extends PopupWindow {
         return showAt(anchorView);
     }
 
+
+    /** The same as showAt. */
+    public final boolean show(final View anchorView) {
+        return showAt(anchorView);
+    }
 }

@@ -62,4 +62,40 @@ public final class MediaChooser {
          */
         void onUriSelected(Uri uri);
     }
+
+    /**
+     * What the user chose to capture; the receiver starts the capture itself.
+     */
+    public interface MediaClickListener {
+        void onPhotoClicked();
+
+        void onVideoClicked();
+    }
+
+    /**
+     * Lets the user choose between a photo and a video (only a photo when showDialog is false),
+     * and tells the listener which.
+     */
+    public static void showMediaChooser(final Activity activity, boolean showDialog,
+                                        final int photoRequest, final int videoRequest,
+                                        final MediaClickListener listener) {
+        if (showDialog) {
+            final CharSequence[] items = {
+                    activity.getString(R.string.dialog_photo),
+                    activity.getString(R.string.dialog_video)};
+            new AlertDialog.Builder(activity).setItems(items, new DialogInterface.OnClickListener() {
+                public final void onClick(DialogInterface dialog, int item) {
+                    if (item == 0) {
+                        AppLogger.logGestureEvent("quickShareCameraView Clicked or Selected", activity.getClass());
+                        listener.onPhotoClicked();
+                    } else {
+                        listener.onVideoClicked();
+                    }
+                }
+            }).create().show();
+        } else {
+            AppLogger.logGestureEvent("quickShareCameraView Clicked or Selected", activity.getClass());
+            listener.onPhotoClicked();
+        }
+    }
 }
