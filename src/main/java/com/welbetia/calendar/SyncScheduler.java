@@ -378,6 +378,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks the groups core for the user's group chats again, when the chats tab shows.
+         */
+        public static final class ChatListRefresh {
+            public ServiceMessage build() {
+                return new ListRequest("requestListAll", "groupConversation");
+            }
+        }
+
+        /**
          * Asks the core for an invitation to a group (withInviteId says which).
          */
         public static final class InviteRequest extends ListRequest {
