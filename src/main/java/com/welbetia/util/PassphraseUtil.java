@@ -446,4 +446,19 @@ public final class PassphraseUtil {
         }
         builder.show();
     }
+
+    /**
+     * Whether a user's protected (directory) info locks the profile: once the enterprise
+     * manages it, its name and description are not edited in the app (contacts-invites).
+     */
+    public static boolean isLocked(JSONObject protectedInfo) {
+        return protectedInfo != null && protectedInfo.length() > 0;
+    }
+    /**
+     * A private chat with a protected contact cannot go on while protected chats are locked on
+     * this device: it ends.
+     */
+    public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
+        return isProtected(contact) && isLocked();
+    }
 }
