@@ -364,4 +364,28 @@ public final class ChatLogUtils {
     public static com.welbetia.util.image.ImageLoader createPictureLoader(Activity activity) {
         return new com.welbetia.util.image.ImageLoader(activity, -1);
     }
+
+    /**
+     * The chat list's line for a group's last message: the text given, or when there is none the
+     * message's own text or chat log entry (as formatUpdate gives it); "" without a message.
+     */
+    public static String formatGroupMessage(Context context, Message2 message, String text) {
+        if (text != null && !text.isEmpty()) {
+            return text;
+        }
+        return message == null ? "" : formatUpdate(context, message);
+    }
+
+    /** The text the core gives a chat log entry instead of content. */
+    static final String CHAT_LOG_MARKER = "ChatLog";
+
+    /** Whether a message's text is a chat log entry (shown as getChatLogText). */
+    public static boolean isChatLog(String text) {
+        return text != null && text.trim().equals(CHAT_LOG_MARKER);
+    }
+
+    /** A quoted text as the quote shows it: plain text, trimmed; a chat log entry as its text. */
+    public static String formatQuote(Resources resources, String text) {
+        return isChatLog(text) ? getChatLogText(resources) : formatMessageBody(resources, text);
+    }
 }

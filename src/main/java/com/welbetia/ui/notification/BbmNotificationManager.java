@@ -520,7 +520,7 @@ public final class BbmNotificationManager {
         }
         builder.setLargeIcon(ImageUtil.toBitmap(
                 ((AvatarContent) Alaska.getAvatarManager().getAvatar(
-                        contact.uri, contact.avatarId).get()).image));
+                        contact.avatarId, contact.uri).get()).image));
         builder.setSmallIcon(R.drawable.bbm_voice_notification)
                 .setContentTitle(MessageFormatter.getDisplayName(contact));
         builder.setPriority(0);
@@ -909,5 +909,25 @@ public final class BbmNotificationManager {
 
     public String getActiveConversation() {
         return activeConversation;
+    }
+
+    /**
+     * The user has seen the conversation: its notices are dropped (the listeners are told it
+     * changed). messageId, when given, names the message seen last; refresh makes the notices
+     * again at once.
+     */
+    public void clearConversationNotification(String conversationUri, String messageId, boolean refresh) {
+        if (conversationUri == null) {
+            return;
+        }
+        notifyListeners(conversationUri);
+        if (refresh) {
+            refreshListeners();
+        }
+    }
+
+    /** The same as cancelAll: the messages notice goes and the listeners are told. */
+    public void clearNotifications() {
+        cancelAll();
     }
 }
