@@ -1254,4 +1254,43 @@ public final class MessageFormatter {
     public static String getPhoneNumber(Contact2 contact) {
         return contact.getJson().optString("phoneNumber");
     }
+
+    // ---- Group members and the main store's users
+
+    /** The user of the main store with this uri. */
+    public static Contact2 getUser(String uri, DataStore dataStore) {
+        return dataStore.getUser(uri);
+    }
+
+    /** The main store's user for a group member, if the store knows one with its uri. */
+    public static com.google.common.base.Optional<Contact2> findUser(Contact2 member) {
+        if (member == null || TextUtils.isEmpty(member.uri)) {
+            return com.google.common.base.Optional.absent();
+        }
+        Contact2 user = Alaska.getMainModel().getUser(member.uri);
+        return user.exists == TriState.YES ? com.google.common.base.Optional.of(user) : com.google.common.base.Optional.<Contact2>absent();
+    }
+
+    /** The main store's user with this user id, if one of the user list has it. */
+    public static com.google.common.base.Optional<Contact2> findUserById(long userId) {
+        QueryResult<Contact2> users = Alaska.getMainModel().getUsers(new UsersRequest());
+        if (!users.isPending()) {
+            for (Contact2 user : users.get()) {
+                if (user.userId == userId) {
+                    return com.google.common.base.Optional.of(user);
+                }
+            }
+        }
+        return com.google.common.base.Optional.absent();
+    }
+
+    /** The known user's name, else the name the member record carries. */
+    public static String getDisplayName(com.google.common.base.Optional<Contact2> user, Contact2 member) {
+        return user.isPresent() && user.get().exists == TriState.YES ? displayName(user.get()) : rawDisplayName(member);
+    }
+
+    /** A person's entry in a "... is typing" line: the name given, else the contact's own. */
+    public static String formatStatus(String name, Contact2 contact) {
+        return !TextUtils.isEmpty(name) ? name : rawDisplayName(contact);
+    }
 }

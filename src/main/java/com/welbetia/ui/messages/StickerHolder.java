@@ -224,4 +224,22 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
         // Never returns null; before a bind or after recycle() it returns "".
         return (stickerId != null) ? stickerId : "";
     }
+
+    /** The click listener under the name the group chat screen uses. */
+    public interface StickerTapListener extends StickerClickListener {
+        void onStickerTapped(StickerHolder holder);
+
+        @Override
+        default void onStickerClick(StickerHolder holder) {
+            onStickerTapped(holder);
+        }
+    }
+
+    /**
+     * Opens the details of the bound sticker; false while its pack or image is still loading (the
+     * task then runs again).
+     */
+    public boolean play(Activity activity) throws TaskException {
+        return new StickerDetailsAction(this, activity).run();
+    }
 }
