@@ -375,4 +375,11 @@ public class EventTracker extends ConfigEntries {
     public void trackEdit(com.welbetia.model.Message2 message) {
         trackMessageEdit(message);
     }
+    /** Conversations started this session. */
+    public int newConversations;
+
+    public void onNewConversation() {
+        newConversations++;
+        report("NewConversation", null);
+    }
 }

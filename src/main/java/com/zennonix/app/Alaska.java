@@ -373,8 +373,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     /**
      * The app's default preferences, under the name the screens call them by.
      */
-    public static SharedPreferences getPreferences() {
-        return getDefaultPreferences();
+    public static AppPreferences getPreferences() {
+        return new AppPreferences(getDefaultPreferences());
     }
 
     public static LaunchTracker getLaunchTracker() {
@@ -1245,5 +1245,20 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         if (adsModel != null && adsModel.isAdsEnabled()) {
             adsModel.getPostAds();
         }
+    }
+
+    /**
+     * The link to the groups channel of the core, which the group screens listen to for their
+     * events (the groups model's link).
+     */
+    public static NativeModel getConversationModel() {
+        return getBbidNativeModel();
+    }
+
+    private static final com.welbetia.monitor.MonitorRegistry monitorRegistry = new com.welbetia.monitor.MonitorRegistry();
+
+    /** The registry of the app's monitors (its state is per monitor type). */
+    public static com.welbetia.monitor.MonitorRegistry getMonitorRegistry() {
+        return monitorRegistry;
     }
 }

@@ -1876,4 +1876,14 @@ public final class ImageUtil {
 	public static boolean fileExists(String filePath) {
 		return filePath != null && !filePath.isEmpty() && new File(filePath).exists();
 	}
+	/**
+	 * The picture of a cached image, read from its local file; null while it has none (not
+	 * downloaded yet) or the file can't be read.
+	 */
+	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
+		if (image == null || image.path == null || image.path.isEmpty()) {
+			return null;
+		}
+		return android.graphics.BitmapFactory.decodeFile(image.path);
+	}
 }
