@@ -2,7 +2,7 @@
 // Maven Central does not serve. Only the members the project calls.
 package com.glympse.android.api;
 
-public interface GGlympse {
+public interface GGlympse extends com.glympse.android.a.n {
     void start();
 
     void stop();

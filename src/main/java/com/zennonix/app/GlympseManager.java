@@ -58,4 +58,42 @@ public final class GlympseManager {
     public boolean isEnabled() {
         return enabled;
     }
+
+    /**
+     * The platform as the Glympse screens hold it while one is shown: set from the running
+     * platform when a screen becomes active; cleared when the platform reports the user left.
+     */
+    public com.glympse.android.a.n session;
+
+    /** The user's own shares by conversation; made with the first active screen. */
+    public com.welbetia.util.glympse.GlympseStore store;
+
+    /** Whether a Glympse screen is in front. */
+    private volatile boolean active;
+
+    /** A Glympse screen came to the front (true) or left it (false). */
+    public synchronized void setActive(boolean active) {
+        this.active = active;
+        if (active) {
+            if (session == null) {
+                session = glympse;
+            }
+            if (store == null) {
+                store = new com.welbetia.util.glympse.GlympseStore();
+            }
+        }
+    }
+
+    /** The listener hears the platform's events (while there is a platform). */
+    public void addListener(com.glympse.android.a.j listener) {
+        if (session != null) {
+            session.a(listener);
+        }
+    }
+
+    public void removeListener(com.glympse.android.a.j listener) {
+        if (session != null) {
+            session.b(listener);
+        }
+    }
 }
