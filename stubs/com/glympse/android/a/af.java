@@ -16,4 +16,9 @@ public class af {
     public boolean i() {
         return expireTime > System.currentTimeMillis();
     }
+
+    /** The ticket's order among the user's tickets: when it ends, in seconds. */
+    public int l() {
+        return (int) (expireTime / 1000L);
+    }
 }

@@ -96,4 +96,20 @@ public final class GlympseManager {
             session.b(listener);
         }
     }
+
+    /** The user's own tickets by conversation. */
+    public final com.welbetia.util.glympse.GlympseTicketStore ticketStore = new com.welbetia.util.glympse.GlympseTicketStore();
+
+    /** Which share the viewer follows first in each conversation. */
+    public final com.welbetia.util.glympse.GlympseSelections selections = new com.welbetia.util.glympse.GlympseSelections();
+
+    /** Location access was granted: the platform starts (if it does not run yet). */
+    public void initialize(Context context) {
+        start(context);
+    }
+
+    /** Whether Glympse can be used now: its platform runs. */
+    public static boolean isAvailable(android.app.Activity activity) {
+        return getInstance().glympse != null;
+    }
 }
