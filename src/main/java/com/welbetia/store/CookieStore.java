@@ -203,4 +203,71 @@ public final class CookieStore {
     public static void open(Activity activity, int requestCode, String from) {
         openStore(activity, requestCode, from);
     }
+
+    /** The services (web apps) of the services list last saved (its path kept in the settings). */
+    private static java.util.List<com.welbetia.store.dataobjects.WebApp> savedServices(com.zennonix.app.AppSettings settings) {
+        String path = settings == null ? null : settings.getServicesPath();
+        JSONObject json = TextUtils.isEmpty(path) ? null : com.welbetia.util.FileUtils.readJson(path);
+        if (json == null) {
+            return java.util.Collections.emptyList();
+        }
+        return new com.welbetia.store.dataobjects.ServiceList().parse(json).getServices();
+    }
+
+    private static void openService(Context context, com.welbetia.store.dataobjects.WebApp app, String url) {
+        String cookie = null;
+        String cookieDomain = null;
+        if (app.needsCookie()) {
+            cookie = com.welbetia.store.dataobjects.WebApp.generateCookie(app.getCookieKey(), url);
+            cookieDomain = cookie == null ? null : app.getCookieDomain();
+        }
+        openWebApp(context, url, app.name, app.getMetadata(), false, true, cookieDomain, cookie, true);
+    }
+
+    /**
+     * A service's web view handles the address when it is one of a saved service's addresses
+     * (its base, alternative or deep link addresses): it is opened as that service and true is
+     * returned.
+     */
+    public static boolean handlesUrl(String url, Context context, com.zennonix.app.AppSettings settings) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        for (com.welbetia.store.dataobjects.WebApp app : savedServices(settings)) {
+            java.util.List<String> addresses = new java.util.ArrayList<String>();
+            addresses.add(app.baseUrl);
+            if (app.altUrls != null) {
+                addresses.addAll(app.altUrls);
+            }
+            if (app.deepLinkUrls != null) {
+                addresses.addAll(app.deepLinkUrls);
+            }
+            for (String address : addresses) {
+                if (!TextUtils.isEmpty(address) && url.startsWith(address)) {
+                    openService(context, app, url);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the saved service that nameAndPath starts with (its name, then the path under its base
+     * address) and returns the address opened; null when no service has that name.
+     */
+    public static String launch(String nameAndPath, Context context, com.zennonix.app.AppSettings settings) {
+        if (TextUtils.isEmpty(nameAndPath)) {
+            return null;
+        }
+        for (com.welbetia.store.dataobjects.WebApp app : savedServices(settings)) {
+            if (!TextUtils.isEmpty(app.name) && nameAndPath.startsWith(app.name)) {
+                String path = nameAndPath.substring(app.name.length());
+                String url = app.baseUrl + path;
+                openService(context, app, url);
+                return url;
+            }
+        }
+        return null;
+    }
 }
