@@ -67,6 +67,24 @@ public interface AppComponent {
      * The same remote config as getFileStore.
      */
     RemoteConfig getConfig();
+    /**
+     * The user of this device (the main model's local user).
+     */
+    com.welbetia.model.Contact2 getLocalUser();
+    /**
+     * The main store, the remote config and the usage tracker under the names the asset sharing
+     * service and the sticker screens use (the same objects as getEventBus, getFileStore and
+     * getRequestQueue).
+     */
+    DataStore bbmds();
+    RemoteConfig remoteConfig();
+    AnalyticsTracker bbmTracker();
+    DataStore getModel();
+    AnalyticsTracker getStickerManager();
+    /**
+     * The user's settings, as the group chat's media rows read them (the same as getSettings).
+     */
+    AppSettings bindServiceLayer();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();

@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zennonix.app.Alaska
 import com.zennonix.app.AppLogger
-import com.zennonix.app.PYK.Contact
+import com.zennonix.app.PYK.PykContact
 import com.zennonix.app.R
 import com.welbetia.invite.InviteHelper
 import com.welbetia.messages.validation.SafeValidator
@@ -74,7 +74,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
                     // runs the remote party check.
                     actionBarClickCallback?.invoke()
                     AppLogger.logGestureEvent("ActionBar Clicked", ActionBarClickTarget::class.java)
-                    remotePartyCheck(this@ConversationHeaderView).check()
+                    remotePartyCheck(this@ConversationHeaderView).activate()
                 }
             })
         }
@@ -132,7 +132,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
         super.onResume()
         remoteUserProvider(this).refresh()
         presenter?.resume()
-        remotePartyCheck(this).resume()
+        remotePartyCheck(this).activate()
     }
 
     /**
@@ -159,8 +159,8 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
 
                     (mActivity as Activity).let {
                         val reinviteDialog = InfoDialog.newInstance(true).apply {
-                            titleRes = R.string.stale_user_reinvite_title
-                            firstInfoText = String.format(it.getString(R.string.stale_user_reinvite_message), displayName, MessageFormatter.formatTimestamp(mActivity, user.timestamp))
+                            setTitleRes(R.string.stale_user_reinvite_title)
+                            setFirstInfoText(String.format(it.getString(R.string.stale_user_reinvite_message), displayName, MessageFormatter.formatTimestamp(mActivity, user.timestamp)))
                             setNegativeTextRes(R.string.cancel_narrowbutton)
                                     .setPositiveTextRes(R.string.stale_user_reinvite_title)
                                     .positiveListener = StaleUserReinviteListener(contactByPIN, it)
@@ -189,7 +189,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
      * invited with its emails and phone numbers, and any other contact by email only. The dialog
      * is always dismissed afterwards.
      */
-    private inner class StaleUserReinviteListener(private val contact: Contact?, private val activity: Activity) : DialogInterface.OnClickListener {
+    private inner class StaleUserReinviteListener(private val contact: PykContact?, private val activity: Activity) : DialogInterface.OnClickListener {
 
         override fun onClick(di: DialogInterface, which: Int) {
             AppLogger.logGestureEvent("right button clicked", ConversationActivity::class.java)

@@ -25,7 +25,7 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.Channel;
-import com.welbetia.model.ProtocolMessages;
+import com.welbetia.model.ChannelConstants;
 import com.welbetia.ui.NavigationHolder;
 import com.welbetia.ui.NavigationBackListener;
 import com.welbetia.ui.ObservingImageView;
@@ -103,17 +103,17 @@ public class SponsoredAdActivity extends BaseActivity {
             Channel channel = Alaska.getMainModel().findChannel(ad.channelUri);
             // MAYBE keeps polling. A settled channel the user has subscribed to or joined is
             // opened directly. Any other settled state is handed to AdConfigs.openAd.
-            if (channel.state == TriState.MAYBE) {
+            if (channel.exists == TriState.MAYBE) {
                 // channel not ready, keep waiting
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor, waiting for state channel %s", ad.channelUri);
                 return false;
-            } else if (channel.state == TriState.YES && (channel.subscribed || channel.joined)) {
+            } else if (channel.exists == TriState.YES && (channel.subscribed || channel.joined)) {
                 // channel has joined, now open ad in the channel UI
                 Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
                 Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
 
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor. Open subscribed channel %s.", ad.channelUri);
-                ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.common.base.Optional.of(ProtocolMessages.ChannelScope.ChannelScopeType.Ad));
+                ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Ad));
                 AdConfigs.acknowledgeAd(ad.key);
                 finish();
                 return true;
