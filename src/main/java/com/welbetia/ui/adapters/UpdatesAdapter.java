@@ -2162,7 +2162,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             AdsModel adsModel = Alaska.getAdsModel();
             if (adsModel != null) {
                 for (AdItem adItem : adsModel.clientAds.getAll()) {
-                    if (adItem.type == AdItem.AdType.FACEBOOK_NATIVE_AD &&
+                    if (adItem.adType == AdItem.AdType.FACEBOOK_NATIVE_AD &&
                             adItem.payload instanceof com.facebook.ads.NativeAd) {
                         com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;
 

@@ -1464,13 +1464,13 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     public void onDestroyView() {
         super.onDestroyView();
         // Release the native ads held by the client ads
-        for(AdItem item: Alaska.getDataModel().clientAds.getList()) {
+        for(AdItem item: Alaska.getDataModel().clientAds.get()) {
             // Only InMobi strand ads are destroyed and unlinked. Other native ads stay with their
             // items.
-            Object ad = item.nativeAd;
+            Object ad = item.payload;
             if(ad instanceof InMobiStrandAd){
                 ((InMobiStrandAd)ad).destroy();
-                item.nativeAd = null;
+                item.payload = null;
             }
         }
     }
@@ -2453,8 +2453,8 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      */
     private static boolean insertClientAd(final long outTime) {
 
-        List<AdItem> clientAdList = Alaska.getDataModel().clientAds.getList();
-        final int outputListLength = Alaska.getDataModel().clientAds.getCount();
+        List<AdItem> clientAdList = Alaska.getDataModel().clientAds.get();
+        final int outputListLength = Alaska.getDataModel().clientAds.size();
 
         for (int i=0; i < outputListLength; i++) {
             AdItem currentAd = clientAdList.get(i);
@@ -2463,7 +2463,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
             currentAd.position = outTime;
             Alaska.getDataModel().clientAds.set(i, currentAd);
-            UiLogger.logDebug("ClientAd: Successfully positioned ClientAd: " + currentAd.id + " at position  " + outTime);
+            UiLogger.logDebug("ClientAd: Successfully positioned ClientAd: " + currentAd.adId + " at position  " + outTime);
             AdActionRecorder.recordInsertedAdInfo(currentAd, false);
             return true;
         }
@@ -2806,9 +2806,9 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * insertClientAd.
      */
     private static void addClientAds(final ArrayList<FeedItem> outputList) throws TaskException {
-        List<AdItem> clientAdList = Alaska.getDataModel().clientAds.getList();
+        List<AdItem> clientAdList = Alaska.getDataModel().clientAds.get();
         for (AdItem ad : clientAdList) {
-            if ((ad.nativeAd == null) || (ad.position <= 0)) {
+            if ((ad.payload == null) || (ad.position <= 0)) {
                 continue; // client ads without content or position are skipped
             }
 
