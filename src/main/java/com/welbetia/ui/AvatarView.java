@@ -171,4 +171,13 @@ public class AvatarView extends FrameLayout {
     public void setContact(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
         setContent(contact);
     }
+
+    /**
+     * Shows the avatar at this address, loaded by the screen's image loader (nothing for none).
+     */
+    public void setAvatar(String avatarUrl, com.welbetia.util.image.ImageLoader loader) {
+        if (avatarUrl != null && !avatarUrl.isEmpty() && loader != null) {
+            loader.load(avatarUrl, imageView);
+        }
+    }
 }
