@@ -247,5 +247,110 @@ public final class ChannelConstants {
                 super("assetAvatarDeleted", new JSONObject());
             }
         }
+
+        /**
+         * A list request about elements of a channel's lists, whose elements the callers give.
+         */
+        static JSONObject listData(String type, JSONObject... elements) {
+            JSONObject data = new JSONObject();
+            try {
+                org.json.JSONArray array = new org.json.JSONArray();
+                for (JSONObject element : elements) {
+                    array.put(element);
+                }
+                data.put("type", type);
+                data.put("elements", array);
+            } catch (org.json.JSONException e) {
+                // fixed names never fail
+            }
+            return data;
+        }
+
+        static JSONObject postElement(String channelUri, String postKey) {
+            JSONObject element = element("channelUri", channelUri);
+            try {
+                int split = postKey.lastIndexOf(' ');
+                element.put("id", split < 0 ? postKey : postKey.substring(split + 1));
+            } catch (org.json.JSONException e) {
+                // a fixed name never fails
+            }
+            return element;
+        }
+
+        /**
+         * A comment the user writes on a post (a reply when it names its parent comment).
+         */
+        public static final class CommentRequest extends ServiceMessage {
+            private final JSONObject comment;
+
+            public CommentRequest(String channelUri, String text, String commentId, String postKey) {
+                this(commentElement(channelUri, text, commentId, postKey));
+            }
+
+            private CommentRequest(JSONObject comment) {
+                super("requestListAdd", listData("channelPostComment", comment));
+                this.comment = comment;
+            }
+
+            private static JSONObject commentElement(String channelUri, String text, String commentId, String postKey) {
+                JSONObject comment = element("channelUri", channelUri);
+                try {
+                    comment.put("postKey", postKey).put("commentId", commentId)
+                            .put("commentKey", postKey + " " + commentId).put("text", text)
+                            .put("timestamp", System.currentTimeMillis());
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+                return comment;
+            }
+
+            public CommentRequest withParentCommentId(String parentCommentId) {
+                try {
+                    comment.put("parentCommentId", parentCommentId);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
+
+        /** Likes a post, or takes the like back. */
+        public static final class PostLikeRequest extends ServiceMessage {
+            public PostLikeRequest(String channelUri, boolean liked, String postKey) {
+                super("requestListChange", listData("channelPost", likeElement(channelUri, liked, postKey)));
+            }
+
+            private static JSONObject likeElement(String channelUri, boolean liked, String postKey) {
+                JSONObject element = postElement(channelUri, postKey);
+                try {
+                    element.put("liked", liked);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return element;
+            }
+        }
+
+        /** Asks the core for a channel again (its details may have changed on the server). */
+        public static final class ChannelRequest extends ServiceMessage {
+            public ChannelRequest(String channelUri) {
+                super("requestListElements", listData("channel", element("uri", channelUri)));
+            }
+        }
+
+        /** Asks the core for whole posts of a channel (the store may hold only their summaries). */
+        public static final class PostsRequest extends ServiceMessage {
+            public PostsRequest(String channelUri, java.util.List<String> postKeys) {
+                super("requestListElements", postsData(channelUri, postKeys));
+            }
+
+            private static JSONObject postsData(String channelUri, java.util.List<String> postKeys) {
+                JSONObject[] elements = new JSONObject[postKeys.size()];
+                for (int i = 0; i < elements.length; i++) {
+                    elements[i] = postElement(channelUri, postKeys.get(i));
+                }
+                return listData("channelPost", elements);
+            }
+        }
     }
 }

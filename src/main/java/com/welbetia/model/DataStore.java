@@ -2042,6 +2042,24 @@ public class DataStore extends ListStore {
         public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
             return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
         }
+            // ---- Channel posts and comments
+
+        public static ChannelConstants.ChannelKind.CommentRequest createCommentRequest(String channelUri, String text,
+                String commentId, String postKey) {
+            return new ChannelConstants.ChannelKind.CommentRequest(channelUri, text, commentId, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.PostLikeRequest createLikeRequest(String channelUri, boolean liked, String postKey) {
+            return new ChannelConstants.ChannelKind.PostLikeRequest(channelUri, liked, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.ChannelRequest createChannelRequest(String channelUri) {
+            return new ChannelConstants.ChannelKind.ChannelRequest(channelUri);
+        }
+
+        public static ChannelConstants.ChannelKind.PostsRequest createPostsRequest(String channelUri, List<String> postKeys) {
+            return new ChannelConstants.ChannelKind.PostsRequest(channelUri, postKeys);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports

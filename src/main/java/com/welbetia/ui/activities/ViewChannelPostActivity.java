@@ -653,7 +653,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             inputPanel = null;
         }
 
-        channelListHelper.destroy();
+        channelListHelper.release();
 
         // Cancel the toolbar's pending task and drop its references to this activity and its
         // views.
@@ -747,7 +747,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         inputPanel.closeLowerPanel();
 
         if (channelListHelper != null) {
-            channelListHelper.dismiss();
+            channelListHelper.finishActionMode();
         }
 
         if(videoPostView != null) {
@@ -1315,7 +1315,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 if (!channel.commentingBlocked) {
                     this.replyToComment(comment.commentKey);
                 }
-                this.selectedCommentPosition = channelListHelper.selectedPosition;
+                this.selectedCommentPosition = channelListHelper.anchorPosition;
                 isActionHandled = true;
                 break;
             case R.id.actionmode_menu_channel_block_subscriber:
@@ -1352,7 +1352,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 || previewMode) {
             return;
         }
-        channelListHelper.setSelectionMode(1);
+        channelListHelper.setChoiceMode(1);
 
         final int selectedSize = items.size();
         if (selectedSize == 1) {
@@ -1373,11 +1373,11 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                } else {
                    // Highlight the selected top-level comment as the reply target.
                    if (commentsAdapter != null) {
-                       commentsAdapter.resetHighlight();
-                       int position = channelListHelper.selectedPosition;
+                       commentsAdapter.clearHighlight();
+                       int position = channelListHelper.anchorPosition;
                        View view = commentsAdapter.getView(position, null, commentListView);
                        if (view != null) {
-                           commentsAdapter.highlight(view, channelListHelper.selectedPosition);
+                           commentsAdapter.highlightComment(view, channelListHelper.anchorPosition);
                        }
                    }
                }

@@ -444,4 +444,26 @@ public class ChannelPostAdapter extends PagedAdapter {
         holder.avatar.setTag(R.id.channel_comment_avatar, comment);
         return row;
     }
+
+    /**
+     * Whether the post is shown as a preview (to a user who has not joined the channel).
+     */
+    public boolean previewMode;
+
+    /**
+     * Whether the user may not comment in the channel.
+     */
+    public boolean commentingBlocked;
+
+    /**
+     * The reply being written is done (sent or dropped): the reply button of its comment shows
+     * again and no comment stays highlighted.
+     */
+    public final void clearReplyTarget() {
+        if (activeReplyButton != null) {
+            activeReplyButton.setVisibility(View.VISIBLE);
+            activeReplyButton = null;
+        }
+        clearHighlight();
+    }
 }
