@@ -318,7 +318,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	}
 
 	@Override
-	public final String itemKey(final Object item) {
+	public final String itemKey(final ReportItem item) {
 		return null;
 	}
 
@@ -351,7 +351,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			adapter = new ReportsAdapter(this, context, headerItemsLoader, HandlerExecutor.create());
 		}
 		reportsGrid.setAdapter(adapter);
-		adapter.getSectionItemCount(1);
+		adapter.setNumColumns(1);
 		reportsGrid.setNumColumns(1);
 		reportsGrid.setHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.contacts_grid_spacing));
 		reportsGrid.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.contacts_grid_spacing));
@@ -557,7 +557,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	}
 
 	@Override
-	public final void onItemClicked(Object o) {
+	public final void onItemClicked(ReportItem o) {
 		ReportItem item = (ReportItem)o;
 		// A null item is ignored. An item with an empty post id shows a notice instead of opening
 		// a post.
