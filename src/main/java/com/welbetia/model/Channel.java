@@ -184,6 +184,19 @@ public final class Channel extends JsonRecord {
      */
     public boolean disabled;
     /**
+     * Whether the channel can be used: YES when it exists and the server has not disabled it;
+     * MAYBE until the store knows it.
+     */
+    public TriState isActive = TriState.MAYBE;
+    /**
+     * The address (user uri) of the channel's owner.
+     */
+    public String ownerAddress = "";
+    /**
+     * The same as tagline.
+     */
+    public String subtitle = "";
+    /**
      * The kind of service the channel's chats give (blank for a channel without one).
      */
     public String serviceType = "";
@@ -291,6 +304,9 @@ public final class Channel extends JsonRecord {
         selectable = element.optBoolean("selectable", true);
         barcodeDisabled = element.optBoolean("barcodeDisabled");
         disabled = element.optBoolean("disabled");
+        isActive = disabled ? TriState.NO : TriState.YES;
+        ownerAddress = element.optString("ownerAddress");
+        subtitle = tagline;
     }
 
     @Override
