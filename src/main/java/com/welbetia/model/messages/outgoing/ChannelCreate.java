@@ -6,8 +6,8 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Creates a channel the user owns: a new element of the core's channel list with a fresh uri,
- * pending until the core has made it.
+ * Creates a channel the user owns: a new element of the core's channel list with a fresh uri (the
+ * core marks its state Pending or Failed while it cannot make it; otherwise it is Created).
  */
 public class ChannelCreate extends ChannelListRequest {
 
@@ -25,7 +25,6 @@ public class ChannelCreate extends ChannelListRequest {
         set("searchable", searchable);
         set("chatEnabled", chatEnabled);
         set("owned", true);
-        set("state", "Pending");
     }
 
     /**
