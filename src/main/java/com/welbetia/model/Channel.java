@@ -213,6 +213,31 @@ public final class Channel extends JsonRecord {
      * The same as exists; some screens read it under this name.
      */
     public TriState existence = TriState.MAYBE;
+    /**
+     * Whether the channel may be shown to the user (in an invite bubble, say): YES when it exists
+     * and is not invisible, NO when it is invisible, MAYBE while the store has not answered.
+     */
+    public TriState discoverable = TriState.MAYBE;
+    /**
+     * The channel's numeric id on the server (0 when unknown); joining by invite names it.
+     */
+    public long channelId;
+    /**
+     * The channel's handle, shown when it has no name.
+     */
+    public String handle = "";
+    /**
+     * Whether the user already holds an open invite to the channel.
+     */
+    public boolean hasOpenInvite;
+    /**
+     * Whether the user's request to join the channel is pending.
+     */
+    public boolean hasPendingRequest;
+    /**
+     * The local file of the channel's avatar ("" until it is fetched).
+     */
+    public String avatarPath = "";
 
     public Channel() {
     }
@@ -225,6 +250,7 @@ public final class Channel extends JsonRecord {
     public void parse(JSONObject element) {
         super.parse(element);
         existence = exists;
+        discoverable = exists == TriState.YES ? (invisible ? TriState.NO : TriState.YES) : exists;
     }
 
     @Override
@@ -307,6 +333,11 @@ public final class Channel extends JsonRecord {
         isActive = disabled ? TriState.NO : TriState.YES;
         ownerAddress = element.optString("ownerAddress");
         subtitle = tagline;
+        channelId = element.optLong("channelId");
+        handle = element.optString("handle");
+        hasOpenInvite = element.optBoolean("hasOpenInvite");
+        hasPendingRequest = element.optBoolean("hasPendingRequest", joinRequested);
+        avatarPath = element.optString("avatarPath");
     }
 
     @Override

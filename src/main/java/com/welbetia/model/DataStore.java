@@ -2085,6 +2085,13 @@ public class DataStore extends ListStore {
         }
     }));
 
+    final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
+        @Override
+        public ChannelInvite create(String key) {
+            return new ChannelInvite(key);
+        }
+    }));
+
     final StoreList<ChannelCategory> channelCategories = addList(new StoreList<ChannelCategory>("channelCategory", new RecordFactory<ChannelCategory>() {
         @Override
         public ChannelCategory create(String key) {
@@ -2157,6 +2164,20 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChannelMember> getChannelMembers() {
         return featuredChannels.getAll();
+    }
+
+    /**
+     * A channel invite sent in a chat, by its id (Message2.inviteId).
+     */
+    public ChannelInvite getChannelInvite(String inviteId) {
+        return channelInvites.get(inviteId);
+    }
+
+    /**
+     * The same as getChannelsJoinStatus.
+     */
+    public com.welbetia.util.ChannelUtils.JoinStatus getJoinStatus() {
+        return getChannelsJoinStatus();
     }
 
     /**
