@@ -1637,9 +1637,8 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         scrollRunMonitor.stop();
         featuredChannelsConfigMonitor.stop();
         featuredChannelsMonitor.stop();
-        ChannelConstants mainModel = repository;
-        ApiQuery query = new ApiQuery("featuredChannel");
-        mainModel.queries.registry.keys.remove(query);
+        // The featured channels are asked of the core afresh on the next start; the store keeps
+        // no registry of asked queries to drop here.
 
         // A pending refresh is used up here, with the scroll and refresh run without user-action
         // effects.
@@ -2458,10 +2457,10 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         for (int i=0; i < outputListLength; i++) {
             AdItem currentAd = clientAdList.get(i);
-            if (currentAd.position != 0) {
+            if (currentAd.expiresAt != 0) {
                 continue;
             }
-            currentAd.position = outTime;
+            currentAd.expiresAt = outTime;
             Alaska.getDataModel().clientAds.set(i, currentAd);
             UiLogger.logDebug("ClientAd: Successfully positioned ClientAd: " + currentAd.adId + " at position  " + outTime);
             AdActionRecorder.recordInsertedAdInfo(currentAd, false);
@@ -2808,7 +2807,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     private static void addClientAds(final ArrayList<FeedItem> outputList) throws TaskException {
         List<AdItem> clientAdList = Alaska.getDataModel().clientAds.get();
         for (AdItem ad : clientAdList) {
-            if ((ad.payload == null) || (ad.position <= 0)) {
+            if ((ad.payload == null) || (ad.expiresAt <= 0)) {
                 continue; // client ads without content or position are skipped
             }
 
