@@ -47,7 +47,7 @@ import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.nativeservice.AccountState.ConnectionState;
 import com.welbetia.nativeservice.AccountState.ConnectionStatus;
 import com.welbetia.network.ConfigEntries;
-import com.welbetia.ui.fragments.StoreListFragment;
+import com.welbetia.ui.fragments.StoreFragment;
 import com.welbetia.util.AlertUtils;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.ContactNavigator;
@@ -982,7 +982,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             if(internalStoreLinking){
                 if(!TextUtils.isEmpty(id)){
                     intent = new Intent(this, StoreContentActivity.class);
-                    intent.putExtra("type", StoreListFragment.CollectionType.APP);
+                    intent.putExtra("type", StoreFragment.ContentType.APP);
                     intent.putExtra("collectionId", id);
                 }
             }else{
@@ -1001,12 +1001,12 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                     intent.putExtra("appUpdateAfterPurchase", false);
                 }else{
                     intent = new Intent(this, StoreContentActivity.class);
-                    intent.putExtra("type", StoreListFragment.CollectionType.SUBSCRIPTION);
+                    intent.putExtra("type", StoreFragment.ContentType.SUBSCRIPTION);
                 }
             }else{
                 intent = new Intent(this, StoreHomeActivity.class);
                 intent.putExtra("storeInvokeSource", ConfigEntries.StoreInvokeSource.IntentFilter.ordinal());
-                intent.putExtra("SUB", StoreListFragment.CollectionType.SUBSCRIPTION);
+                intent.putExtra("SUB", StoreFragment.ContentType.SUBSCRIPTION);
                 if(!TextUtils.isEmpty(id)){
                     intent.putExtra("bbm_subscriptions", id);
                     intent.putExtra("view_source", ConfigEntries.AppViewSourceKind.Link);

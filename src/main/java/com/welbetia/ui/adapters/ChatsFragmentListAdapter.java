@@ -1186,7 +1186,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 if (ChannelUtils.isBotChannel(channel.channelType))
                 {
                     Contact2 sourceChatBot = Alaska.getMainModel().getContact(botId);
-                    if (sourceChatBot != null && sourceChatBot.isBot == TriState.YES)
+                    if (sourceChatBot != null && sourceChatBot.isBot)
                     {
                         holder.chatPhoto.setContent(sourceChatBot);
                         chatBotName = sourceChatBot.displayName;

@@ -85,7 +85,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
                     final Contact2 contact = bbmds.getContact(groupMember.userUri);
                     // Only members whose isContact is YES are kept; any other value marks the
                     // member as a non-contact.
-                    if(contact.isContact == TriState.YES) {
+                    if(contact.isContact) {
                         contacts.add(contact);
                     } else {
                         containsNonContacts = true;
