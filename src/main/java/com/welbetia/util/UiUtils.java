@@ -545,8 +545,10 @@ public final class UiUtils {
         showSoftKeyboard(activity, input, condition);
     }
 
-    public static void showKeyboardIfEmpty(Activity activity, EditText input, boolean empty) {
+    /** Shows the keyboard for input when empty holds; whether it was shown. */
+    public static boolean showKeyboardIfEmpty(Activity activity, EditText input, boolean empty) {
         showSoftKeyboard(activity, input, empty);
+        return empty && activity != null && input != null;
     }
 
     /** Whether a hardware keyboard is attached and open. */

@@ -178,7 +178,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     /**
      * Returning false makes backPressGuard finish the activity. The default of true keeps it open.
      */
-    public boolean isReadyToFinish() throws TaskException {
+    protected boolean isReadyToFinish() throws TaskException {
         return true;
     }
 

@@ -26,7 +26,7 @@ public class GroupUriActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A missing or empty URI fails requireCondition.
         groupUri = GroupUriHelper.getGroupUri(this, savedInstanceState);
@@ -35,14 +35,14 @@ public class GroupUriActivity extends BaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved so the URI is present in savedInstanceState when the activity is recreated.
         outState.putString("groupUri", groupUri);
     }
 
     @Override
-    public boolean isReadyToFinish() throws TaskException {
+    protected boolean isReadyToFinish() throws TaskException {
         // Only a NO status returns false, which makes backPressGuard finish the activity. Any
         // other status keeps it open.
         return Alaska.getBbidModel().getGroupStatus(groupUri) != TriState.NO;
