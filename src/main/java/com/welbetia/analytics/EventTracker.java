@@ -382,4 +382,25 @@ public class EventTracker extends ConfigEntries {
         newConversations++;
         report("NewConversation", null);
     }
+
+    /** The same as startTimer. */
+    public void startTracking(Metric metric) {
+        startTimer(metric);
+    }
+
+    /** The same as stopTimer. */
+    public void stopTracking(Metric metric) {
+        stopTimer(metric);
+    }
+
+    /** Reports the length of a video the user sent, in seconds. */
+    public void recordVideoDuration(int seconds) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("durationSeconds", seconds);
+        } catch (JSONException e) {
+            return;
+        }
+        report("VideoDuration", properties);
+    }
 }

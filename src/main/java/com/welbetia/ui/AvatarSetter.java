@@ -88,4 +88,14 @@ public final class AvatarSetter {
     public static boolean setAvatar(Activity activity, int requestCode, Uri uri, boolean scaleUp) throws IOException {
         return startAvatarCrop(activity, requestCode, uri, scaleUp);
     }
+
+    /** The same as startAvatarCrop, under the name the group screens call it by. */
+    public static boolean setAvatarFromUri(Activity activity, int requestCode, Uri uri, boolean scaleUp) throws IOException {
+        return startAvatarCrop(activity, requestCode, uri, scaleUp);
+    }
+
+    /** Crops the picture without enlarging a small one. */
+    public static boolean setAvatar(Activity activity, int requestCode, Uri uri) throws IOException {
+        return startAvatarCrop(activity, requestCode, uri, false);
+    }
 }

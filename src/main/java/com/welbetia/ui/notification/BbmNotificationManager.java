@@ -930,4 +930,23 @@ public final class BbmNotificationManager {
     public void clearNotifications() {
         cancelAll();
     }
+
+    /**
+     * What the user has on screen beyond a conversation (e.g. a group's events), or null: its
+     * notices are not wanted while it is shown.
+     */
+    private volatile String activeContext;
+
+    public void setActiveContext(String context) {
+        activeContext = context;
+    }
+
+    public String getActiveContext() {
+        return activeContext;
+    }
+
+    /** The same as cancelAll: the messages notice goes (the chat shown clears it). */
+    public void clear() {
+        cancelAll();
+    }
 }

@@ -56,4 +56,19 @@ public class Autotext {
             hideView(activity, "attachment_pane");
         }
     }
+
+    /**
+     * The group chat's input starts with the saved auto (bom) text when the settings turn the
+     * group auto text on (delta_groupbom_key) and the input is empty.
+     */
+    public static void initAutoText(Activity activity) {
+        if (!Prefs.getBoolean(Keys.KEY_GROUPAUTO, false)) {
+            return;
+        }
+        int inputId = id.delta.utils.tool.Tools.intId("message_input_text");
+        android.view.View view = inputId == 0 ? null : activity.findViewById(inputId);
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
+            ((EditText) view).setText(Prefs.getString(Keys.KEY_BOMTEXT, ""));
+        }
+    }
 }
