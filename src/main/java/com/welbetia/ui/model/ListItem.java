@@ -150,7 +150,7 @@ public abstract class ListItem {
 
 
         public MessageItem(AdItem message) {
-            super(message.name, message.timestamp);
+            super(message.getTitle(), message.createdAt);
             this.message = message;
             this.adItem = message;
         }
