@@ -513,31 +513,31 @@ public class IncomingCallActivity extends BaliWatchedActivity {
             {
                 AppLogger.logInfoWithClass("Microphone permission required, device locked.", IncomingCallActivity.class);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog);
-                builder.b(R.string.unlock_for_microphone_permission);
-                builder.a(R.string.unlock_for_permission, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.unlock_for_microphone_permission);
+                builder.setPositiveButton(R.string.unlock_for_permission, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestCallPermissions();
                     }
 
                 });
-                builder.b(R.string.cancel, null);
-                builder.a();
-                builder.c();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.getContext();
+                builder.show();
             }
             else {
                 AppLogger.logInfoWithClass("Camera permission required, device locked.", IncomingCallActivity.class);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BBMAppTheme_dialog);
-                builder.b(R.string.unlock_to_start_video_call);
-                builder.a(R.string.unlock_for_permission, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.unlock_to_start_video_call);
+                builder.setPositiveButton(R.string.unlock_for_permission, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestCallPermissions();
                     }
                 });
-                builder.b(R.string.cancel, null);
-                builder.a();
-                builder.c();
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.getContext();
+                builder.show();
             }
         } else {
             requestCallPermissions();
