@@ -425,6 +425,8 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public void injectServiceAdvanceWebViewActivity(ServiceAdvanceWebViewActivity activity) {
         activity.walletHandler = getWalletStore();
+        activity.webTokenManager = getEventBus();
+        activity.urlPatternMatcher = getWalletManager();
     }
 
     @Override

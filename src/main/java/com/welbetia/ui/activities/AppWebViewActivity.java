@@ -16,7 +16,7 @@ public class AppWebViewActivity extends BaliWatchedActivity {
 
         BbmWebView wb = new BbmWebView(this);
         // The page may only navigate to the bbm, bbmi, pin, http and https schemes listed below.
-        wb.setNavigationReason(140, true);
+        wb.setOption(140, true);
         wb.addAllowedScheme("bbm");
         wb.addAllowedScheme("bbmi");
         wb.addAllowedScheme("pin");

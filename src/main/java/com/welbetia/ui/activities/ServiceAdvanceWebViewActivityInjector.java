@@ -25,9 +25,9 @@ public final class ServiceAdvanceWebViewActivityInjector implements MembersInjec
         if (serviceAdvanceWebViewActivity == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        serviceAdvanceWebViewActivity.repository = this.accountProvider.get();
-        serviceAdvanceWebViewActivity.walletCallbacks = this.walletProvider.get();
-        serviceAdvanceWebViewActivity.walletAvailability = this.walletStateProvider.get();
+        serviceAdvanceWebViewActivity.webTokenManager = this.accountProvider.get();
+        serviceAdvanceWebViewActivity.walletHandler = this.walletProvider.get();
+        serviceAdvanceWebViewActivity.urlPatternMatcher = this.walletStateProvider.get();
     }
 
     private ServiceAdvanceWebViewActivityInjector(Provider<DataStore> accountProvider, Provider<WalletLifecycleCallbacks> walletProvider, Provider<WalletAvailability> walletStateProvider) {
