@@ -424,9 +424,25 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void injectServiceAdvanceWebViewActivity(ServiceAdvanceWebViewActivity activity) {
-        activity.walletHandler = getWalletStore();
-        activity.webTokenManager = getEventBus();
-        activity.urlPatternMatcher = getWalletManager();
+        com.welbetia.ui.activities.ServiceAdvanceWebViewActivityInjector.create(
+                new javax.inject.Provider<DataStore>() {
+                    @Override
+                    public DataStore get() {
+                        return getEventBus();
+                    }
+                },
+                new javax.inject.Provider<WalletLifecycleCallbacks>() {
+                    @Override
+                    public WalletLifecycleCallbacks get() {
+                        return getWalletStore();
+                    }
+                },
+                new javax.inject.Provider<WalletAvailability>() {
+                    @Override
+                    public WalletAvailability get() {
+                        return getWalletManager();
+                    }
+                }).injectMembers(activity);
     }
 
     @Override
