@@ -57,10 +57,13 @@ public final class SetupManager {
      */
     public static final class ScreenState {
         public final SetupState screen;
+        /** The same setup screen, under the name the setup tracker reads. */
+        public final SetupState state;
         SetupErrorType error = SetupErrorType.NoError;
 
         public ScreenState(SetupState state) {
             this.screen = state;
+            this.state = state;
         }
 
         /**
@@ -830,4 +833,7 @@ public final class SetupManager {
      * Whether the current BBID credentials still have to be sent to bbmcore.
      */
     boolean pendingCoreNotify = false;
+
+    /** The setup screen to show, under the name the setup tracker reads (screenStateValue). */
+    public final Loader<ScreenState> setupStatus = screenStateValue;
 }

@@ -576,4 +576,26 @@ public final class PassphraseUtil {
             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
+
+    // ---- The policy screen after the organization changed the protected policy
+
+    /** The name of the protection the state is about: Protected, or Protected Plus. */
+    public static String getPolicyTitle(Context context, DataStore.ProtectedState state) {
+        boolean plus = state == DataStore.ProtectedState.PROTECTED_PLUS
+                || state == DataStore.ProtectedState.PROTECTED_PLUS_ENABLED
+                || state == DataStore.ProtectedState.PROTECTED_PLUS_DISABLED;
+        return context.getString(plus ? R.string.policy_protected_plus_title : R.string.policy_protected_title);
+    }
+
+    /** What changed: the protection was turned on, off, or its policy changed. */
+    public static String getPolicyMessage(Context context, DataStore.ProtectedState state) {
+        String title = getPolicyTitle(context, state);
+        if (state == DataStore.ProtectedState.PROTECTED_ENABLED || state == DataStore.ProtectedState.PROTECTED_PLUS_ENABLED) {
+            return context.getString(R.string.policy_enabled_message, title);
+        }
+        if (state == DataStore.ProtectedState.PROTECTED_DISABLED || state == DataStore.ProtectedState.PROTECTED_PLUS_DISABLED) {
+            return context.getString(R.string.policy_disabled_message, title);
+        }
+        return context.getString(R.string.policy_changed_message, title);
+    }
 }

@@ -15,8 +15,8 @@ final class MainActivity$4 implements OptionsDialog.DismissListener {
      */
     @Override
     public final void onDismiss() {
-        if (this.activity.mInviteDialog.b()) {
-            ((OptionsDialog)this.activity.mInviteDialog.c()).dismiss();
+        if (this.activity.mInviteDialog.isPresent()) {
+            ((OptionsDialog)this.activity.mInviteDialog.get()).dismiss();
             this.activity.mInviteDialog = com.google.common.base.Optional.absent();
         }
     }
