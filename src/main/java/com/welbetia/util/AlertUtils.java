@@ -283,4 +283,40 @@ public final class AlertUtils {
     public static void showError(Context context, String message) {
         android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
     }
+
+    /**
+     * Asks the user whether the partner app may connect with BBM as this user. Allowing registers
+     * the app with the core (its id, the request's cookie and the user's PIN); both answers close
+     * the screen that asked.
+     */
+    public static android.support.v7.app.AlertDialog.Builder createPartnerDialog(final Activity activity,
+            final com.welbetia.model.PartnerApp app, final String pin, final String cookie) {
+        final String name = app == null ? "" : app.name;
+        return new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.partner_app_register_title, name))
+                .setMessage(activity.getString(R.string.partner_app_register_message, name, pin))
+                .setNegativeButton(R.string.partner_app_register_deny, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                })
+                .setPositiveButton(R.string.partner_app_register_allow, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        com.welbetia.model.DataStore store = com.welbetia.model.DataStore.getRunning();
+                        if (store != null && app != null) {
+                            java.util.List<JSONObject> elements = new java.util.ArrayList<JSONObject>();
+                            try {
+                                elements.add(new JSONObject().put("appId", app.appId).put("registered", true)
+                                        .put("cookie", cookie).put("pin", pin));
+                                store.send(com.welbetia.model.DataStore.Requests.listChange(elements, "partnerApp"));
+                            } catch (JSONException e) {
+                                // fixed names never fail
+                            }
+                        }
+                        activity.finish();
+                    }
+                });
+    }
 }

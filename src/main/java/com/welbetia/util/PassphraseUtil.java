@@ -598,4 +598,9 @@ public final class PassphraseUtil {
         }
         return context.getString(R.string.policy_changed_message, title);
     }
+
+    /** Whether the user's directory entry comes from the organization's Active Directory. */
+    public static boolean isActiveDirectory(JSONObject directoryInfo) {
+        return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
+    }
 }
