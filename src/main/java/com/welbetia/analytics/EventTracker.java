@@ -403,4 +403,27 @@ public class EventTracker extends ConfigEntries {
         }
         report("VideoDuration", properties);
     }
+
+    /** Reports a conversation the user started, with how many people are in it. */
+    public void logConversationStarted(String conversationUri, int participants) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("participants", participants);
+        } catch (JSONException e) {
+            return;
+        }
+        newConversations++;
+        report("ConversationStarted", properties);
+    }
+
+    /** Reports a group chat (or channel) the user created, with how many contacts it started with. */
+    public void trackCreate(String id, int contacts) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("contacts", contacts);
+        } catch (JSONException e) {
+            return;
+        }
+        report("Create", properties);
+    }
 }

@@ -388,4 +388,13 @@ public final class ChatLogUtils {
     public static String formatQuote(Resources resources, String text) {
         return isChatLog(text) ? getChatLogText(resources) : formatMessageBody(resources, text);
     }
+
+    /**
+     * A group's last message as the chats widget shows it: "sender: text" when the sender is
+     * named, else the text (see formatGroupMessage).
+     */
+    public static String describeMessage(Context context, Message2 message, String sender) {
+        String text = formatGroupMessage(context, message, message == null ? null : message.text);
+        return sender == null || sender.isEmpty() ? text : sender + ": " + text;
+    }
 }

@@ -1855,4 +1855,9 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
         return info.availMem / (1024L * 1024L);
     }
+
+    /** The same as selectSlideMenuItem: acts as if the drawer's item were chosen. */
+    public final void selectMenuItem(int itemId) {
+        selectSlideMenuItem(itemId);
+    }
 }
