@@ -527,4 +527,13 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     public final AppInjector getInjector() {
         return getComponent3();
     }
+
+    /**
+     * Shows the done action, usable, only while there is something to confirm; ignores a null
+     * item like the helpers above (contacts-invites: the contact picker's done action).
+     */
+    protected static void setDoneMenuItem(MenuItem item, boolean show) {
+        setItemVisible(item, show);
+        setItemEnabled(item, show);
+    }
 }
