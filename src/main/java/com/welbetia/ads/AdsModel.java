@@ -136,7 +136,7 @@ public class AdsModel extends AdRequestBuilder {
     /**
      * Helper to clean cached client ad files
      */
-    AdCacheCleaner adCacheCleaner;
+    public AdCacheCleaner adCacheCleaner;
 
     /**
      * Weakly held, so get() may return null at any time once the result is no longer strongly
@@ -1293,6 +1293,8 @@ public class AdsModel extends AdRequestBuilder {
     public final class AttributionRegistrationTask extends AsyncTask<Void, Void, Void> {
         String ipAddress;
         public boolean newUser;
+        /** The account's ad tracking setting when the main screen set the registration up. */
+        public boolean adTrackingEnabled;
 
         @Override
         protected Void doInBackground(final Void... params) {
@@ -1431,6 +1433,16 @@ public class AdsModel extends AdRequestBuilder {
         public static TrackingEvents.BlockSponsor blockSponsor(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
             return newBlockSponsor(context, adId);
         }
+
+        /** The request that blocks the ad's sponsor in the given context. */
+        public static TrackingEvents.BlockSponsor create(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
+            return newBlockSponsor(context, adId);
+        }
+
+        /** The request that changes these elements of the ads channel's list of that type ("global": settings). */
+        public static TrackingEvents.RequestListChange create(java.util.List<JSONObject> elements, String type) {
+            return newRequestListChange(elements, type);
+        }
     }
 
     //region The ads channel and requests under the names the screens give them
@@ -1483,6 +1495,33 @@ public class AdsModel extends AdRequestBuilder {
 
     public final void request(BaseEvent event) {
         loadAd(event);
+    }
+
+    public final void submit(BaseEvent event) {
+        loadAd(event);
+    }
+
+    /**
+     * Drops the feed's ad slots, so the next feed build asks for post ads again: the client ads
+     * lose their positions. With clearCache the cached ads are forgotten too.
+     */
+    public final void resetAds(boolean clearCache) {
+        postAdsRef = new WeakReference<QueryResult<SponsoredAd>>(null);
+        List<AdItem> items = clientAds.getAll();
+        for (int i = 0; i < items.size(); i++) {
+            AdItem item = items.get(i);
+            item.expiresAt = 0;
+            clientAds.set(i, item);
+        }
+        if (clearCache) {
+            cachedAds = new WeakReference<Result<List<SponsoredAd>>>(null);
+            clearAds(false);
+        }
+    }
+
+    /** The feed is paused (its tab hidden): no new post ads are asked for meanwhile. */
+    public final void setPaused(boolean paused) {
+        AdConfigs.postAdsPaused = paused;
     }
 
     public final void send(BaseEvent event) {

@@ -90,7 +90,7 @@ public class ContactStore extends ListStore {
     final StoreList<ListItem> listItems = addList(new StoreList<ListItem>("groupListItem", new RecordFactory<ListItem>() {
         @Override
         public ListItem create(String key) {
-            return new ListItem(key);
+            return new GroupListItem(key);
         }
     }));
 
@@ -260,7 +260,7 @@ public class ContactStore extends ListStore {
                 return this;
             }
 
-            public GroupCreateRequest withIconPosition(int position) {
+            public GroupCreateRequest withIconPosition(long position) {
                 return with("icon", String.valueOf(position));
             }
 
@@ -346,6 +346,61 @@ public class ContactStore extends ListStore {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", pictureId), "keepLocal", keepLocal));
             return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * A new list of a group, with its title.
+         */
+        public static ServiceMessage addList(String groupUri, String title) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "title", title));
+            return new ServiceMessage("requestListAdd", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemCreate newListItem(String listUri, String title,
+                SyncScheduler.SyncRequests.ListItemEntry.ItemPriority priority, SyncScheduler.SyncRequests.ListItemEntry.ItemStatus status) {
+            return SyncScheduler.SyncRequests.newItem(listUri, title, priority.name(), status.name());
+        }
+
+        public static SyncScheduler.SyncRequests.ItemCreate createItem(String listUri, String title,
+                SyncScheduler.SyncRequests.CreateItem.Priority priority, SyncScheduler.SyncRequests.CreateItem.Status status) {
+            return SyncScheduler.SyncRequests.newItem(listUri, title, priority.name(), status.name());
+        }
+
+        public static SyncScheduler.SyncRequests.ItemUpdate updateItem(String listUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemUpdate(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", itemId), "listUri", listUri));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemDelete deleteItem(String listUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemDelete(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "id", itemId), "listUri", listUri), "deleted", true));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemMove moveItem(String sourceListUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemMove(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", itemId), "listUri", sourceListUri));
+        }
+
+        /**
+         * Deletes a list of a group.
+         */
+        public static ServiceMessage deleteList(String listUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", listUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * The same as addList.
+         */
+        public static ServiceMessage newList(String groupUri, String title) {
+            return addList(groupUri, title);
+        }
+
+        /**
+         * Asks the core to bring back what the group had of the kind from the server.
+         */
+        public static ServiceMessage restore(String groupUri, SyncScheduler.SyncRequests.GroupRestore.Kind kind) {
+            return new ServiceMessage("groupRestore", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "kind", kind.name()));
         }
 
         /**
@@ -984,5 +1039,61 @@ public class ContactStore extends ListStore {
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "liked", false));
             return GroupRequestBuilder.requestListChange(elements, "groupPicture");
         }
+    }
+
+    /**
+     * The same query as getLists.
+     */
+    public ListResult<ListItem> queryLists(String groupUri) {
+        return getLists(groupUri);
+    }
+
+    /**
+     * The same query as getLists.
+     */
+    public ListResult<ListItem> getGroupLists(String groupUri) {
+        return getLists(groupUri);
+    }
+
+    /**
+     * A list of a group, by its uri (the same as getListItem).
+     */
+    public ListItem getGroupList(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * The same as getGroupList.
+     */
+    public ListItem getList(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * An item of a group's list, by its id.
+     */
+    public ListItem getItem(String itemId, String listUri) {
+        return listItems.get(itemId);
+    }
+
+    /**
+     * The items of a list, counted on the lists screen; the same query as getListItems.
+     */
+    public ListResult<ListItem> countItems(String listUri) {
+        return getListItems(listUri);
+    }
+
+    /**
+     * The comments on a list; pending until the core has answered.
+     */
+    public ListResult<CommentData> countComments(String listUri) {
+        return listComments.getMatching(criteria("listUri", listUri));
+    }
+
+    /**
+     * A member of the groups, by uri (the same record as getContact).
+     */
+    public Contact2 getUser(String uri) {
+        return contacts.get(uri);
     }
 }

@@ -38,6 +38,17 @@ public final class Contact2 extends JsonRecord {
         this.uri = uri;
     }
 
+    /**
+     * A copy of another user's record as it stands now.
+     */
+    public Contact2(Contact2 other) {
+        uri = other.uri;
+        exists = other.exists;
+        if (other.exists == TriState.YES) {
+            parse(other.json);
+        }
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", uri);
@@ -83,7 +94,8 @@ public final class Contact2 extends JsonRecord {
         PrivateChat,
         VoiceCall,
         VideoCall,
-        LargeMessage
+        LargeMessage,
+        FileTransferStatus
     }
 
     /**
@@ -152,6 +164,15 @@ public final class Contact2 extends JsonRecord {
      * The id of the user in the partner ecosystem (analytics).
      */
     public String ecoId = "";
+    /**
+     * The address and name of who sent an invitation, as the invite rows read them.
+     */
+    public String senderAddress = "";
+    public String senderName = "";
+    /**
+     * When the user was last seen or changed.
+     */
+    public long timestamp;
     public long localContactId;
     /**
      * The same as localContactId.
@@ -214,6 +235,9 @@ public final class Contact2 extends JsonRecord {
         botUri = element.optString("botUri");
         alternateStatusMessage = element.optString("alternateStatusMessage");
         ecoId = element.optString("ecoId");
+        senderAddress = element.optString("senderAddress");
+        senderName = element.optString("senderName");
+        timestamp = element.optLong("timestamp");
         localContactId = element.optLong("localContactId");
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");

@@ -63,6 +63,8 @@ public class DataStore extends ListStore {
      */
     public enum VanityPinResult {
         SUCCESS,
+        USED,
+        RESERVED,
         INVALID,
         UNAVAILABLE,
         FAILURE,
@@ -229,7 +231,7 @@ public class DataStore extends ListStore {
     final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
         @Override
         public ChannelPost2 create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2015,6 +2017,31 @@ public class DataStore extends ListStore {
         public static NewMessage newRequest(String contextType, String conversationUri, String text) {
             return new NewMessage(text, conversationUri, contextType);
         }
+
+        /**
+         * The same text as a new message of each conversation (a broadcast sets its flag with put).
+         */
+        public static ProtocolMessages.Requests.MessageRequest createMessage(String text, Collection<String> conversationUris) {
+            return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
+        }
+
+        public static com.welbetia.model.protocol.outgoing.MpcInviteRequest createMpcInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
+            return new com.welbetia.model.protocol.outgoing.MpcInviteRequest(conversationUri, invitees);
+        }
+
+        /**
+         * Asks the core to download the file of the message (see Requests.download).
+         */
+        public static ServiceMessage forMessageRequest(long messageId) {
+            return Requests.download(messageId);
+        }
+
+        /**
+         * Asks the core for the message again (its transfer progress).
+         */
+        public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
+            return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -2057,7 +2084,7 @@ public class DataStore extends ListStore {
     final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
         @Override
         public PostStatus create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2942,7 +2969,197 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
+    /**
+     * Whether the user has joined the channel: MAYBE until the store knows the channel (NO for a
+     * channel that does not exist).
+     */
+    public TriState isChannelSubscribed(String channelUri) {
+        Channel channel = getChannel(channelUri);
+        if (channel.exists == TriState.MAYBE) {
+            return TriState.MAYBE;
+        }
+        return channel.exists == TriState.YES && (channel.subscribed || channel.joined) ? TriState.YES : TriState.NO;
+    }
+    /**
+     * The categories, by the names the screens ask for them.
+     */
+    public ListResult<Category> getList(ListType type) {
+        return categories.getAll();
+    }
 
+    public ListResult<Category> loadList(ListType type) {
+        return categories.getAll();
+    }
+
+    public ListResult<Category> getCategoryList() {
+        return categories.getAll();
+    }
+
+    /**
+     * What a query of categories asks for.
+     */
+    public enum CategoryQuery {
+        CATEGORIES
+    }
+
+    public ListResult<Category> queryCategories(CategoryQuery query) {
+        return categories.getAll();
+    }
+
+    /**
+     * The contacts in the category; the same as getCategoryMembers.
+     */
+    public ListResult<CategoryMember> queryCategoryMembers(String categoryId) {
+        return getCategoryMembers(categoryId);
+    }
+
+    /**
+     * The record of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getContact() {
+        return getMyUser();
+    }
+
+    /**
+     * The likes of the user's update the request names (all likes without one); pending until the
+     * core has answered.
+     */
+    public com.welbetia.model.api.ApiCollection<FeedLike> queryFeedLikes(ContactRequest request) {
+        JSONObject criteria = null;
+        if (request.updateId.isPresent()) {
+            criteria = new JSONObject();
+            try {
+                criteria.put("updateId", request.updateId.get());
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+        }
+        return new com.welbetia.model.api.ApiCollection<FeedLike>(this, new com.welbetia.model.query.ApiQuery("feedLike"), FeedLike.class, criteria);
+    }
+
+    /**
+     * Likes (or no longer likes) an update of a contact.
+     */
+    public void setUpdateLiked(SharedPhoto update, boolean liked) {
+        send(Requests.change("sharedPhoto", "id", update.id, "liked", liked));
+    }
+
+    /**
+     * Sends the invitation into a multi-person conversation.
+     */
+    public void sendMpcInvite(com.welbetia.model.protocol.outgoing.MpcInviteRequest request) {
+        send(request);
+    }
+
+    /**
+     * Sends a message to the core; the same as send.
+     */
+    public void dispatch(ServiceMessage message) {
+        send(message);
+    }
+
+    /**
+     * Whether the address belongs to a contact of the user: MAYBE until the core has answered.
+     */
+    public TriState isContactAddress(String address) {
+        Contact2 contact = users.get(address);
+        if (contact.exists != TriState.YES) {
+            return contact.exists;
+        }
+        return contact.isContact ? TriState.YES : TriState.NO;
+    }
+
+    /**
+     * A source of a value that tells its listeners when the value changes.
+     */
+    abstract static class ObservableLoader<T> extends com.welbetia.async.Loader<T> implements com.welbetia.async.ObservableSource<T> {
+    }
+
+    /**
+     * The picture the core holds under this id (list "image": {"id", "path"}); null while it holds
+     * none. The picture is shown whole when full is set, else as a thumbnail (its "thumbnailPath").
+     */
+    public com.welbetia.async.ObservableSource<AvatarContent> getObservableImage(final String imageId, final boolean full) {
+        return new ObservableLoader<AvatarContent>() {
+            @Override
+            protected AvatarContent compute() throws com.welbetia.async.TaskException {
+                if (imageId == null || imageId.isEmpty()) {
+                    return null;
+                }
+                JsonRecord image = lookup("image", imageId);
+                com.welbetia.async.Preconditions.onGetterCalled(image);
+                String path = image.json.optString("path");
+                if (!full && image.json.has("thumbnailPath")) {
+                    path = image.json.optString("thumbnailPath");
+                }
+                if (image.exists != TriState.YES || path.isEmpty()) {
+                    return null;
+                }
+                return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
+            }
+        };
+    }
+    /**
+     * The same post as getPost (the post screens read it under this name).
+     */
+    public PostInfo getPostInfo(String postKey) {
+        return getPost(postKey);
+    }
+
+    // ---- Reports on the posts and comments of the channels the user owns
+
+    final StoreList<ChannelSyncState> commentStatuses = addList(new StoreList<ChannelSyncState>("commentStatus", new RecordFactory<ChannelSyncState>() {
+        @Override
+        public ChannelSyncState create(String key) {
+            return new ChannelSyncState(key);
+        }
+    }));
+
+    private static JSONObject reportedOf(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri).put("reported", true);
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        return criteria;
+    }
+
+    /**
+     * The reported posts of a channel the user owns.
+     */
+    public ListResult<PostStatus> getFlaggedPosts(String channelUri) {
+        return postStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedPosts. */
+    public ListResult<PostStatus> getPostReports(String channelUri) {
+        return getFlaggedPosts(channelUri);
+    }
+
+    /**
+     * The reported comments of a channel the user owns.
+     */
+    public ListResult<ChannelSyncState> getFlaggedComments(String channelUri) {
+        return commentStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedComments. */
+    public ListResult<ChannelSyncState> getCommentReports(String channelUri) {
+        return getFlaggedComments(channelUri);
+    }
+
+    /**
+     * The report status of the comments of a channel, by comment key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<ChannelSyncState> getChannelStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<ChannelSyncState>() {
+            @Override
+            public ChannelSyncState get(String key) {
+                return commentStatuses.get(key);
+            }
+        };
+    }
     // ---- contacts-invites: the rows of the contact pickers
 
     /**
@@ -2976,6 +3193,50 @@ public class DataStore extends ListStore {
                     }
                 }
                 return groups;
+            }
+        };
+    }
+    /**
+     * Whether this is the groups store: the main store is not (the message rows show senders
+     * differently in group chats).
+     */
+    public boolean isGroup() {
+        return false;
+    }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getCurrentUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * The core's flag of this key ("userUri|conversationUri"): YES while the core holds it.
+     */
+    public TriState getFlagState(String key) {
+        return lookup("flag", key).exists;
+    }
+
+    /**
+     * The blocked updates grouped by the user they came from, in the order the core holds them;
+     * empty while the core has not sent them.
+     */
+    public com.welbetia.async.Result<List<com.welbetia.models.ConversationInvites>> getBlockedInvites() {
+        return new com.welbetia.async.Loader<List<com.welbetia.models.ConversationInvites>>() {
+            @Override
+            protected List<com.welbetia.models.ConversationInvites> compute() throws com.welbetia.async.TaskException {
+                java.util.Map<String, com.welbetia.models.ConversationInvites> byUser =
+                        new java.util.LinkedHashMap<String, com.welbetia.models.ConversationInvites>();
+                for (com.welbetia.core.ContactUpdate update : getContactUpdates().get()) {
+                    com.welbetia.models.ConversationInvites invites = byUser.get(update.userUri);
+                    if (invites == null) {
+                        invites = new com.welbetia.models.ConversationInvites(update.userUri);
+                        byUser.put(update.userUri, invites);
+                    }
+                    invites.updates.add(update);
+                }
+                return new ArrayList<com.welbetia.models.ConversationInvites>(byUser.values());
             }
         };
     }
