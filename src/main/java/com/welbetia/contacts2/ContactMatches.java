@@ -43,7 +43,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
     public static boolean hasPendingContacts(final DataStore dataStore) throws TaskException {
         if (dataStore != null) {
             boolean anyMaybeContacts = false;
-            for (GroupMember2 member : dataStore.getGroupMembers().get()) {
+            for (GroupMember2 member : dataStore.getPendingContacts().get()) {
                 anyMaybeContacts |= dataStore.getContact(member.userUri).exists == TriState.MAYBE;
             }
             if (dataStore.isPending() || anyMaybeContacts) {
@@ -62,14 +62,14 @@ public final class ContactMatches extends CachedLoader<Contact2> {
      * @return matching contacts that are allowable in a view for Invite or Add
      */
     private List<Contact2> filterCandidates(List<Contact2> candidates) {
-        final List<GroupMember2> members = dataStore.getGroupMembers().get();
+        final List<GroupMember2> members = dataStore.getPendingContacts().get();
         final String localAddress = dataStore.getLocalAddress();
         List<Contact2> filteredCandidates = new ArrayList<>();
 
         final HashSet<String> groupMemberAddresses = new HashSet<>();
         // A pending member list counts as unknown, so the result stays empty until that list
         // settles.
-        boolean anyMaybeContacts = dataStore.getGroupMembers().isPending();
+        boolean anyMaybeContacts = dataStore.getPendingContacts().isPending();
 
         // These lists are emptied while their own updates are unknown. An empty list then excludes
         // nobody, unlike group-member uncertainty, which empties the whole result.
