@@ -171,4 +171,43 @@ public class AvatarView extends FrameLayout {
     public void setContact(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
         setContent(contact);
     }
+
+    // ---- contacts-invites: people who aren't BBM users
+
+    /**
+     * An address book contact: its photo from the contacts provider, else the default avatar.
+     */
+    public void setContent(com.zennonix.app.PYK.LocalContact contact) {
+        busyView.setVisibility(GONE);
+        Bitmap photo = null;
+        if (contact != null) {
+            java.io.InputStream in = null;
+            try {
+                in = android.provider.ContactsContract.Contacts.openContactPhotoInputStream(getContext().getContentResolver(),
+                        android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, contact.contactId));
+                if (in != null) {
+                    photo = android.graphics.BitmapFactory.decodeStream(in);
+                }
+            } catch (RuntimeException e) {
+                photo = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (java.io.IOException e) {
+                        // nothing left to read
+                    }
+                }
+            }
+        }
+        setContent(photo);
+    }
+
+    /**
+     * A suggested person (PYK) has no picture of their own: the default avatar.
+     */
+    public void setContent(com.zennonix.app.PYK.PykContact contact) {
+        busyView.setVisibility(GONE);
+        setContent(R.drawable.default_avatar);
+    }
 }
