@@ -93,4 +93,39 @@ public final class AddCategoryDialog {
         dialog.setOnDismissListener(onDismiss);
         dialog.show();
     }
+
+    /**
+     * Asks for a new name of the category; a valid name renames it (contacts-invites: the
+     * contacts tab's rename action). onDismiss hears the dialog close either way.
+     */
+    public static void showRename(final Activity activity, final com.welbetia.model.Category category,
+                                  DialogInterface.OnDismissListener onDismiss) {
+        final EditText nameInput = new EditText(activity);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        nameInput.setHint(R.string.category_name_hint);
+        nameInput.setText(category.name);
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(R.string.category_edit_screen_title)
+                .setView(nameInput)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        String name = nameInput.getText().toString().trim();
+                        if (isInvalidName(name) || name.equals(category.name)) {
+                            return;
+                        }
+                        JSONObject change = new JSONObject();
+                        try {
+                            change.put("id", category.id).put("name", name);
+                        } catch (JSONException e) {
+                            // fixed names never fail
+                        }
+                        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(change), "category"));
+                    }
+                })
+                .create();
+        dialog.setOnDismissListener(onDismiss);
+        dialog.show();
+    }
 }

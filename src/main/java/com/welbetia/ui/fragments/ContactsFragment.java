@@ -35,7 +35,7 @@ import com.zennonix.app.R;
 import com.zennonix.app.PYK.ContactItem;
 import com.zennonix.app.PYK.LocalContact;
 import com.welbetia.analytics.AnalyticsTracker;
-import com.welbetia.bali.ui.main.base.InjectingActivity;
+import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.main.base.MonitoredFragment;
 import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.invite.InviteHelper;
@@ -76,7 +76,8 @@ import com.welbetia.ui.activities.ViewProfileActivity;
 import com.welbetia.ui.dialogs.CheckboxInfoDialog;
 import com.welbetia.ui.views.ContextMenuAnchorView;
 import com.welbetia.ui.widget.TechTipView;
-import com.welbetia.util.CategoryDialogs;
+import com.welbetia.util.AddCategoryDialog;
+import com.welbetia.util.CategoryHelper;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.ContactNavigator;
 import com.welbetia.util.HandlerExecutor;
@@ -225,7 +226,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
     {
         // Injection happens in onCreate, before onCreateView runs.
         super.onCreate(savedInstanceState);
-        ((InjectingActivity)getActivity()).getComponent3().inject(this);
+        ((BaliWatchedActivity)getActivity()).getComponent3().inject(this);
     }
 
     @Override
@@ -676,7 +677,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 return true;
             case R.id.menu_add_category:
                 AppLogger.logGestureEvent("Add Category handleSlideMenuItemClick", ContactsFragment.class);
-                CategoryDialogs.showAddCategoryDialog(
+                AddCategoryDialog.show(
                         getActivity(),
                         /* onDialogDismissListener */
                         new DialogInterface.OnDismissListener()
@@ -688,10 +689,10 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                             }
                         },
                         /* showPickerListener */
-                        new CategoryDialogs.CategoryAddedListener()
+                        new AddCategoryDialog.CategoryNameListener()
                         {
                             @Override
-                            public void onCategoryAdded(final String oldCategoryName, final long chosenCategoryId)
+                            public void onCategoryCreated(final String oldCategoryName, final long chosenCategoryId)
                             {
                                 // Request code 5 is the same code used by the move-contacts path
                                 // in onContextItemSelected.
@@ -811,7 +812,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             {
                 case R.id.slide_menu_item_contacts_delete_category:
                     AppLogger.logGestureEvent("delete category", ContactsFragment.class);
-                    CategoryDialogs.deleteCategory(category);
+                    CategoryHelper.deleteCategory(category);
                     selectionHelper.finishActionMode();
                     break;
                 case R.id.slide_menu_item_contacts_move_contacts:
@@ -858,7 +859,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     break;
                 case R.id.slide_menu_item_contacts_rename_category:
                     AppLogger.logGestureEvent("rename category", ContactsFragment.class);
-                    CategoryDialogs.showRenameCategoryDialog(
+                    AddCategoryDialog.showRename(
                         getActivity(), category,
                                     /* onDialogDismissListener */
                                     new DialogInterface.OnDismissListener()
@@ -1807,11 +1808,11 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             Contact2 contact = item.contact;
             if (TextUtils.equals(contact.uri, FIND_MORE_PLACEHOLDER_URI))
             {
-                android.support.v4.b.k activity = getActivity();
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 // Find-more switches to the invites menu item only when the host is MainActivity.
                 if (activity instanceof MainActivity)
                 {
-                    ((MainActivity)activity).selectMenuItem(R.id.slide_menu_item_main_invites);
+                    ((MainActivity)activity).selectSlideMenuItem(R.id.slide_menu_item_main_invites);
                 }
             }
             else if (TextUtils.equals(contact.uri, FIND_COWORKERS_PLACEHOLDER_URI))
