@@ -452,7 +452,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             }
             // The column count comes from a resource, and the hint passed to the adapter is fixed
             // at 3.
-            contactsAdapter.setColumnHint(3);
+            contactsAdapter.setNumColumns(3);
             contactsList.setNumColumns(getResources().getInteger(Contact.contactGrid()));
             contactsList.setHorizontalSpacing(0);
             contactsList.setVerticalSpacing(0);
