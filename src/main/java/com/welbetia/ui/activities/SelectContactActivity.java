@@ -1197,7 +1197,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         }
 
         @Override
-        protected View createRowView(final int index, final View convertView, final ViewGroup parent) {
+        protected View createView(final int index, final View convertView, final ViewGroup parent) {
             View row;
             row = LayoutInflater.from(SelectContactActivity.this).inflate(R.layout.list_item_select_contact, parent, false);
             final ContactViewHolder holder = new ContactViewHolder();
