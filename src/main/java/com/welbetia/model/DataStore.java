@@ -3134,4 +3134,38 @@ public class DataStore extends ListStore {
             }
         };
     }
+
+    /**
+     * The partner apps the filter accepts; pending until the core has sent them.
+     */
+    public com.welbetia.async.QueryResult<PartnerApp> queryPartnerApps(final PartnerAppFilter filter) {
+        final ListResult<PartnerApp> all = partnerApps.getAll();
+        return new com.welbetia.async.QueryResult<PartnerApp>() {
+            @Override
+            public List<PartnerApp> get() {
+                List<PartnerApp> accepted = new ArrayList<PartnerApp>();
+                for (PartnerApp app : all.get()) {
+                    if (filter.accepts(app)) {
+                        accepted.add(app);
+                    }
+                }
+                return accepted;
+            }
+
+            @Override
+            public boolean isPending() {
+                return all.isPending();
+            }
+
+            @Override
+            public void addListener(com.welbetia.async.ChangeListener listener) {
+                all.addListener(listener);
+            }
+
+            @Override
+            public void removeListener(com.welbetia.async.ChangeListener listener) {
+                all.removeListener(listener);
+            }
+        };
+    }
 }
