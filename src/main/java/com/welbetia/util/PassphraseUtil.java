@@ -44,6 +44,15 @@ public final class PassphraseUtil {
         public boolean isActive() {
             return false;
         }
+
+        /** A key exchange message arrived in the chat. */
+        public void onKeyExchangeMessage(Message2 message) {
+        }
+
+        /** Whether the chat can be shared (made protected). */
+        public boolean isShareable() {
+            return false;
+        }
     }
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -460,5 +469,111 @@ public final class PassphraseUtil {
      */
     public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
         return isProtected(contact) && isLocked();
+    }
+
+    /**
+     * The key exchange a message carries (its JSON): it exists once parsed; text that is no key
+     * exchange gives one that does not exist.
+     */
+    public static com.welbetia.model.KeyExchangeRecord parseKeyExchange(String json) {
+        com.welbetia.model.KeyExchangeRecord record = new com.welbetia.model.KeyExchangeRecord();
+        try {
+            record.parse(new JSONObject(json));
+        } catch (org.json.JSONException e) {
+            record.exists = TriState.NO;
+            record.status = TriState.NO;
+        }
+        return record;
+    }
+
+    /** A contact whose profile lives in the enterprise's locker (its directory): the header marks it. */
+    public static boolean isLockerContact(Contact2 contact) {
+        return json(contact).optBoolean("locker", false);
+    }
+    // ---- Protected updates in the feed: the sender stays hidden
+
+    /** The name a protected update shows instead of its sender's. */
+    public static String getName(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_name);
+    }
+
+    /** The picture a protected update shows instead of its sender's avatar. */
+    public static Drawable getAvatar(Context context, String protectedId) {
+        return context.getResources().getDrawable(R.drawable.ic_protected);
+    }
+
+    public static String getMessage(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_message);
+    }
+
+    public static String getSubtitle(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_subtitle);
+    }
+
+    // ---- Key exchanges of protected chats
+
+    /** The chat line of a key exchange message: the contact's, or the user's own. */
+    public static String keyExchangeText(Message2 message, Context context) {
+        return context.getString(message != null && message.incoming
+                ? R.string.key_exchange_incoming : R.string.key_exchange_outgoing);
+    }
+
+    /**
+     * The key exchange with the sender as the store holds it; an empty record (nothing flagged)
+     * when there is none.
+     */
+    public static com.welbetia.model.KeyExchangeRecord getKeyExchangeRecord(String senderUri) {
+        DataStore store = DataStore.getRunning();
+        if (store != null && senderUri != null) {
+            for (com.welbetia.model.KeyExchangeRecord record : store.getKeyExchangeRecords().get()) {
+                if (senderUri.equals(record.contactUri)) {
+                    return record;
+                }
+            }
+        }
+        return new com.welbetia.model.KeyExchangeRecord();
+    }
+
+    /** Whether the key exchange failed, so the user has to act. */
+    public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
+        return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
+    }
+
+    /**
+     * Shows where the message of this key ("conversationUri|messageId") stands: its delivery
+     * state as the core last reported it.
+     */
+    public static void showMessageStatus(Activity activity, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        if (separator < 0) {
+            return;
+        }
+        Message2 message = com.zennonix.app.Alaska.getMainModel().getMessage(
+                messageKey.substring(0, separator), messageKey.substring(separator + 1));
+        new AlertDialog.Builder(activity)
+                .setMessage(message.deliveryState.name())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+    // groups: the protected mark beside a protected group's name
+
+    /**
+     * Puts the protected mark after the text of a protected group's name.
+     */
+    public static void decorate(Context context, android.widget.TextView nameView) {
+        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_protected, 0);
+        nameView.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.protected_mark_padding));
+    }
+
+    /**
+     * Turns the mark on a name over: a screen calls it each time the group's passphrase comes or
+     * goes.
+     */
+    public static void updateIndicator(Activity activity, android.widget.TextView nameView) {
+        if (nameView.getCompoundDrawables()[2] == null) {
+            decorate(activity, nameView);
+        } else {
+            nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
     }
 }
