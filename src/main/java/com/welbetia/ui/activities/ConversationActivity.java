@@ -3133,7 +3133,7 @@ public class ConversationActivity extends BaseActivity {
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChat)) {
+                        } else if (openConversationContact.hasCapability(Contact2.Capability.PrivateChat)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
