@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import com.zennonix.app.Alaska
 import com.zennonix.app.R
 import com.welbetia.bbmds.util.BbmdsUtil
+import com.welbetia.conversation.format.MessageFormatter
 import com.welbetia.async.BackgroundTask
 import com.welbetia.ui.ConversationHeaderView
 import com.welbetia.util.PassphraseUtil
@@ -85,18 +86,18 @@ class ConversationHeaderTask(
                 // A non-contact with a group ID gets the header subtitle; otherwise the status is
                 // the display name of the conversation found by the user's first tag, or empty
                 // when none is found.
-                if (BbmdsUtil.isNonContactAddress(remoteUser.get().address)) {
-                    if (BbmdsUtil.hasGroupId(remoteUser.get())) {
+                if (MessageFormatter.isNonContactAddress(remoteUser.get().address)) {
+                    if (MessageFormatter.hasGroupId(remoteUser.get())) {
                         status = header.buildSubtitle(remoteUser.get())
                     } else {
-                        val nameTag = BbmdsUtil.firstTag(remoteUser.get())
-                        val pykContact = BbmdsUtil.findConversationByName(nameTag)
-                        status = if (pykContact != null) pykContact.displayName else ""
+                        val nameTag = MessageFormatter.firstTag(remoteUser.get())
+                        val pykContact = MessageFormatter.findConversationByName(nameTag)
+                        status = if (pykContact != null) pykContact.name else ""
                     }
                     return@parallelBlock
                 }
 
-                if (BbmdsUtil.hasGroupId(contact)) {
+                if (MessageFormatter.hasGroupId(contact)) {
                     status = header.buildSubtitle(contact)
                     return@parallelBlock
                 }
@@ -108,9 +109,9 @@ class ConversationHeaderTask(
                 } else {
                     contact.displayName
                 }
-                val pykFormattedStatus = BbmdsUtil.formatStatus(header.mActivity, statusMsg, contact.currentStatus)
+                val pykFormattedStatus = MessageFormatter.formatStatus(header.mActivity, statusMsg, contact.status)
                 // An empty formatted result falls back to the contact's raw current status.
-                status = if (pykFormattedStatus.isEmpty()) contact.currentStatus else pykFormattedStatus
+                status = if (pykFormattedStatus.isEmpty()) contact.status else pykFormattedStatus
             }
 
             // The music icon is shown while status messages are enabled and the contact has one
@@ -161,7 +162,7 @@ class ConversationHeaderTask(
                     if (hasSynced) marginLeft else 0
             }
 
-            if (BbmdsUtil.hasGroupId(contact)) {
+            if (MessageFormatter.hasGroupId(contact)) {
                 // Contacts with a group ID get their status text at half opacity.
                 header.statusMessageView.get().alpha = 0.5f
             }
