@@ -2209,7 +2209,7 @@ public class ConversationActivity extends BaseActivity {
                         rowId = contactObservable.get().get().rowId;
                     }
                     else {
-                        phone = ppkContact.phoneNumber;
+                        phone = ppkContact.phoneNumbers.isEmpty() ? "" : ppkContact.phoneNumbers.get(0);
                         rowId = ppkContact.rowId;
                     }
                     // phone is assigned in two branches, so it is not effectively final. The
