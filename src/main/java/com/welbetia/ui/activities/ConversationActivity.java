@@ -5981,9 +5981,9 @@ public class ConversationActivity extends BaseActivity {
                 // Ids are counted back from lastMessageId. For example, with numMessages 500 and
                 // lastMessageId 1000, max is 400, i runs from 100 to 499, and the ids read are 601
                 // through 1000.
-                Message2 m = dataStore.getMessage(uri, conv.lastMessageId + i - conv.numMessages + 1);
+                Message2 m = dataStore.getMessage(uri, String.valueOf(conv.lastMessageIndex + i - conv.numMessages + 1));
                 //Skip messages that have been recalled or deleted
-                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
+                if (m.type == Message2.MessageType.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
                         || m.deleted
                         || m.state == Message2.MessageState.Recalled) {
                     continue;
