@@ -144,7 +144,7 @@ import com.welbetia.model.ChannelPost;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.model.Conversation;
-import com.welbetia.data.protocol.Messages;
+import com.welbetia.model.Protocol.Outgoing;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.media.VideoFileUtil;
@@ -5878,14 +5878,14 @@ public class ConversationActivity extends BaseActivity {
                     UiLogger.logInfo("clear mpc history", activity.getClass());
                     ArrayList<String> list = new ArrayList<>();
                     list.add(activity.conversationUri);
-                    activity.dataStore.send(new Messages.ClearChatHistory().withConversationUris(list));
+                    activity.dataStore.send(new Outgoing.ClearChatHistory().withConversationUris(list));
                     activity.messageInput.setText("");
                     activity.finish();
                 }
             } else if (shred) {
-                activity.dataStore.send(DataStore.Requests.conversationAction(Messages.ConversationAction.Type.Shred, activity.conversationUri));
+                activity.dataStore.send(DataStore.AppRequestFactory.chatAction(Outgoing.ChatAction.Type.Shred, activity.conversationUri));
             } else if (block) {
-                activity.dataStore.send(DataStore.Requests.conversationAction(Messages.ConversationAction.Type.Block, activity.conversationUri));
+                activity.dataStore.send(DataStore.AppRequestFactory.chatAction(Outgoing.ChatAction.Type.Block, activity.conversationUri));
             } else {
                 // JSONObject.put can throw JSONException. The catch then skips clearing
                 // notifications as well.
