@@ -576,4 +576,16 @@ public final class PassphraseUtil {
             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
+
+    /**
+     * Sets up this device's passphrase before a protected (private or group) chat starts: a new
+     * one is made when none is set, and the user is shown it to share with the other side.
+     */
+    public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
+        if (!isEnabled()) {
+            passphrase = randomPassphrase();
+            locked = false;
+        }
+        showMessageDialog(activity, passphrase, activity.getString(R.string.policy_protected));
+    }
 }
