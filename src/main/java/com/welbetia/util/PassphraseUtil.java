@@ -603,4 +603,15 @@ public final class PassphraseUtil {
     public static boolean isActiveDirectory(JSONObject directoryInfo) {
         return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
     }
+    /**
+     * Sets up this device's passphrase before a protected (private or group) chat starts: a new
+     * one is made when none is set, and the user is shown it to share with the other side.
+     */
+    public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
+        if (!isEnabled()) {
+            passphrase = randomPassphrase();
+            locked = false;
+        }
+        showMessageDialog(activity, passphrase, activity.getString(R.string.policy_protected));
+    }
 }
