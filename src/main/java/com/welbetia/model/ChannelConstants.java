@@ -247,5 +247,87 @@ public final class ChannelConstants {
                 super("assetAvatarDeleted", new JSONObject());
             }
         }
+
+        /**
+         * Changes the settings of a conversation (its option flags).
+         */
+        public static final class ConversationSettingRequest extends ServiceMessage {
+            private final JSONObject element = new JSONObject();
+
+            public ConversationSettingRequest(String conversationUri) {
+                super("requestListChange", new JSONObject());
+                try {
+                    element.put("conversationUri", conversationUri);
+                    data.put("type", "conversation");
+                    data.put("elements", new org.json.JSONArray().put(element));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            public ConversationSettingRequest setFlags(long flags) {
+                try {
+                    element.put("options", flags);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
+
+        /**
+         * Makes a new conversation under this id with this name.
+         */
+        public static final class ChannelConversationRequest extends ServiceMessage {
+            public ChannelConversationRequest(String conversationUri, String name) {
+                super("requestListAdd", new JSONObject());
+                try {
+                    data.put("type", "conversation");
+                    data.put("elements", new org.json.JSONArray().put(new JSONObject()
+                            .put("conversationUri", conversationUri).put("subject", name)));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+        }
+
+        /**
+         * Makes a new conversation under this id with these participants (see setName).
+         */
+        public static final class NewConversationRequest extends ServiceMessage {
+            private final JSONObject element = new JSONObject();
+
+            public NewConversationRequest(String conversationUri, java.util.Collection<JSONObject> participants) {
+                super("requestListAdd", new JSONObject());
+                try {
+                    element.put("conversationUri", conversationUri).put("invitees", new org.json.JSONArray(participants));
+                    data.put("type", "conversation");
+                    data.put("elements", new org.json.JSONArray().put(element));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            public NewConversationRequest setName(String name) {
+                try {
+                    element.put("subject", name);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+
+            /**
+             * The conversation is private: only its participants see it.
+             */
+            public NewConversationRequest setPrivate(boolean isPrivate) {
+                try {
+                    element.put("private", isPrivate);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
     }
 }

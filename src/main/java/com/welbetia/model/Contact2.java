@@ -95,7 +95,8 @@ public final class Contact2 extends JsonRecord {
         VoiceCall,
         VideoCall,
         LargeMessage,
-        FileTransferStatus
+        FileTransferStatus,
+        Shred
     }
 
     /**

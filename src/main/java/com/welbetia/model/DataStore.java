@@ -2042,6 +2042,27 @@ public class DataStore extends ListStore {
         public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
             return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
         }
+
+        /**
+         * Makes the conversation (or names it again) with the participants and options the
+         * converter holds.
+         */
+        public static ServiceMessage create(String conversationUri, com.welbetia.conversation.format.JsonConverter params) {
+            JSONObject element = params.toJson();
+            try {
+                element.put("conversationUri", conversationUri);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
+        }
+
+        /**
+         * A new conversation under this id with these participants.
+         */
+        public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
+            return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3273,5 +3294,12 @@ public class DataStore extends ListStore {
                 all.removeListener(listener);
             }
         };
+    }
+
+    /**
+     * Sends the request that makes a new conversation.
+     */
+    public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
+        send(request);
     }
 }
