@@ -2060,6 +2060,26 @@ public class DataStore extends ListStore {
         public static ChannelConstants.ChannelKind.PostsRequest createPostsRequest(String channelUri, List<String> postKeys) {
             return new ChannelConstants.ChannelKind.PostsRequest(channelUri, postKeys);
         }
+        /**
+         * Makes the conversation (or names it again) with the participants and options the
+         * converter holds.
+         */
+        public static ServiceMessage create(String conversationUri, com.welbetia.conversation.format.JsonConverter params) {
+            JSONObject element = params.toJson();
+            try {
+                element.put("conversationUri", conversationUri);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
+        }
+
+        /**
+         * A new conversation under this id with these participants.
+         */
+        public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
+            return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3312,5 +3332,12 @@ public class DataStore extends ListStore {
                 all.removeListener(listener);
             }
         };
+    }
+
+    /**
+     * Sends the request that makes a new conversation.
+     */
+    public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
+        send(request);
     }
 }
