@@ -1032,6 +1032,16 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Deletes a group picture for the group's members; deleteLocally also deletes the user's
+         * own copy.
+         */
+        public static ServiceMessage deletePicture(boolean deleteLocally, String pictureUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "deleteLocally", deleteLocally));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
+        }
+
+        /**
          * Takes the user's like of a group picture back.
          */
         public static ServiceMessage unlikePicture(String pictureUri) {

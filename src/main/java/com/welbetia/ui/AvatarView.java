@@ -171,4 +171,11 @@ public class AvatarView extends FrameLayout {
     public void setContact(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
         setContent(contact);
     }
+
+    /**
+     * The same as setContact.
+     */
+    public void setContent(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
+        setContent(contact);
+    }
 }

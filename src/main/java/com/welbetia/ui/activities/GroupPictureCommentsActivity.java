@@ -846,7 +846,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                                 boolean remote = false;
                                 if (remoteCheckbox instanceof SettingCompoundButton) {
                                     SettingCompoundButton checkbox = (SettingCompoundButton) remoteCheckbox;
-                                    remote = checkbox.button.isChecked();
+                                    remote = checkbox.isChecked();
                                 }
                                 deletePicture(!remote);
                             }

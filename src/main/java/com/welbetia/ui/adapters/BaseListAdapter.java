@@ -67,4 +67,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     public Object getItemValue(int position) {
         return getItem(position);
     }
+
+    /** The name some adapters give createItem. */
+    public BindableItem<T> createViewHolder(int viewType) {
+        return createItem(viewType);
+    }
 }
