@@ -527,4 +527,27 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     public final AppInjector getInjector() {
         return getComponent3();
     }
+
+    // groups: the names the group screens give the toolbar setup
+
+    /** The same as setupToolbar(toolbar, title). */
+    public final void setupActionBar(Toolbar toolbar, String title) {
+        setupToolbar(toolbar, title);
+    }
+
+    /**
+     * Makes a toolbar with its own buttons (positive, negative) the screen's action bar, without
+     * the action bar's own title.
+     */
+    public final void setButtonToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /** The same as setButtonToolbar. */
+    public final void bindToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
+        setButtonToolbar(toolbar);
+    }
 }
