@@ -58,14 +58,14 @@ public class EditListItemActivity extends NewListItemActivity {
         String category = listItem.category;
         if (!TextUtils.isEmpty(category)) {
             categoryAdapter.selectItem(category);
-            categorySpinner.setSelection(categoryAdapter.selectedIndex);
+            categorySpinner.setSelection(categoryAdapter.selectedPosition);
         }
 
         // assigneeUriByName is keyed by assignee id and holds display names. The id is mapped to a
         // name only when the item carries no name of its own.
         String assignee = TextUtils.isEmpty(listItem.assigneeName) ? assigneeUriByName.get(listItem.assigneeId) : listItem.assigneeName;
         assigneeAdapter.selectItem(assignee);
-        assigneeSpinner.setSelection(assigneeAdapter.selectedIndex);
+        assigneeSpinner.setSelection(assigneeAdapter.selectedPosition);
 
         // Only a positive time counts as a due date. Zero or a negative value turns the switch off
         // and shows the current date on the button.
@@ -82,8 +82,8 @@ public class EditListItemActivity extends NewListItemActivity {
         }
 
         NewListItemActivity.Priority priorityFromItem = NewListItemActivity.Priority.fromLabel(listItem.priority.toString());
-        priorityAdapter.selectedIndex = priorityFromItem.ordinal();
-        prioritySpinner.setSelection(priorityAdapter.selectedIndex);
+        priorityAdapter.selectedPosition = priorityFromItem.ordinal();
+        prioritySpinner.setSelection(priorityAdapter.selectedPosition);
 
         String lastEditedBy;
         String lastEditedById = listItem.lastEditedById;
@@ -138,35 +138,35 @@ public class EditListItemActivity extends NewListItemActivity {
     @Override
     protected final void setupToolbar() {
 
-        mButtonToolbar = (ButtonToolbar) findViewById(R.id.button_toolbar);
+        buttonToolbar = (ButtonToolbar) findViewById(R.id.button_toolbar);
 
-        mButtonToolbar.setTitle(getResources().getString(R.string.group_edit_list_title));
-        mButtonToolbar.setPositiveButtonLabel(getResources().getString(R.string.save));
-        mButtonToolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
+        buttonToolbar.setTitle(getResources().getString(R.string.group_edit_list_title));
+        buttonToolbar.setPositiveButtonLabel(getResources().getString(R.string.save));
+        buttonToolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppLogger.logGestureEvent("mButtonToolbar Negative Button Clicked", EditListItemActivity.class);
+                AppLogger.logGestureEvent("buttonToolbar Negative Button Clicked", EditListItemActivity.class);
                 AppLogger.logGestureEvent("negativebutton onClick", EditListItemActivity.class);
 
                 finish();
                 UiUtils.finishAnimated(EditListItemActivity.this);
             }
         });
-        mButtonToolbar.setPositiveButtonOnClickListener(new View.OnClickListener() {
+        buttonToolbar.setPositiveButtonOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppLogger.logGestureEvent("mButtonToolbar Positive Button Clicked", EditListItemActivity.class);
+                AppLogger.logGestureEvent("buttonToolbar Positive Button Clicked", EditListItemActivity.class);
                 AppLogger.logGestureEvent("positivebutton onClick", EditListItemActivity.class);
 
                 String title = titleEditText.getText().toString().trim();
                 if (!TextUtils.isEmpty(title)) {
                     String listUri = EditListItemActivity.this.listUri;
                     String originalListName = dataManager.getList(listUri, groupUri).name;
-                    String selectedList = findListUri(listAdapter.getItem(listAdapter.selectedIndex));
+                    String selectedList = findListUri(listAdapter.getItem(listAdapter.selectedPosition));
                     if (TextUtils.isEmpty(selectedList) || TextUtils.equals(selectedList, originalListName)) {
                         ListItem item = EditListItemActivity.this.dataManager.getItem(itemId, EditListItemActivity.this.listUri);
-                        Priority priority = Priority.values()[priorityAdapter.selectedIndex];
-                        String assigneeName = assigneeAdapter.getItem(assigneeAdapter.selectedIndex);
+                        Priority priority = Priority.values()[priorityAdapter.selectedPosition];
+                        String assigneeName = assigneeAdapter.getItem(assigneeAdapter.selectedPosition);
                         // Look up the assignee id whose display name matches the selected entry
                         String assigneeId = "";
                         if (TextUtils.equals(assigneeName, getString(AssigneeOption.NOT_ASSIGNED.labelRes))) {
@@ -183,7 +183,7 @@ public class EditListItemActivity extends NewListItemActivity {
                                 }
                             }
                         }
-                        String category = categoryAdapter.getItem(categoryAdapter.selectedIndex);
+                        String category = categoryAdapter.getItem(categoryAdapter.selectedPosition);
                         if (TextUtils.equals(category, getString(CategoryOption.NONE.labelRes))) {
                             category = "";
                         }
@@ -244,6 +244,6 @@ public class EditListItemActivity extends NewListItemActivity {
             }
         });
 
-        setupToolbar(mButtonToolbar);
+        setupToolbar(buttonToolbar);
     }
 }
