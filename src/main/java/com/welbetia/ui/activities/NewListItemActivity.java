@@ -362,7 +362,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 if (!TextUtils.isEmpty(selectedListUri)) {
                     saveItem(selectedListUri);
                 } else {
-                    AppLogger.logGestureEvent("List uri is empty", new Object[]{getClass()});
+                    AppLogger.logGestureEvent("List uri is empty", getClass());
                 }
                 UiUtils.dismissKeyboard(NewListItemActivity.this);
             }
@@ -492,7 +492,7 @@ public class NewListItemActivity extends GroupUriActivity {
 
         }
 
-        listAdapter.replaceItems((ArrayList) listsLoader.load());
+        listAdapter.replaceItems((ArrayList) listsLoader.get());
         listAdapter.selectItem(listName);
         listSpinner.setOnItemSelectedListener(new HeaderSpinnerAdapter.SelectionListener(listAdapter, null));
         listSpinner.setAdapter(listAdapter);

@@ -414,4 +414,25 @@ public class InfoDialog extends DialogFragment {
     public InfoDialog setRightButton(final int textId) {
         return setPositiveTextRes(textId);
     }
+
+    /** The same as setNegativeTextRes. */
+    public InfoDialog setNegativeButtonText(final int textId) {
+        return setNegativeTextRes(textId);
+    }
+
+    /** The same as setPositiveTextRes. */
+    public InfoDialog setPositiveButtonText(final int textId) {
+        return setPositiveTextRes(textId);
+    }
+
+    /** Whether back presses and outside touches close the dialog (see cancelable). */
+    public InfoDialog setAllowCancel(final boolean allowCancel) {
+        cancelable = allowCancel;
+        return this;
+    }
+
+    /** The same as showDialog. */
+    public void showIn(final FragmentActivity activity) {
+        showDialog(activity);
+    }
 }

@@ -232,4 +232,9 @@ public final class InputDialog extends InfoDialog {
     public InputDialog configureInput() {
         return setAnswerMode();
     }
+
+    /** The same as getText. */
+    public String getInputText() {
+        return getText();
+    }
 }
