@@ -701,7 +701,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 				}
 			}) {
 				@Override
-				protected boolean matches(Object object) throws TaskException {
+				protected boolean accept(Object object) throws TaskException {
 					GroupListItem item = (GroupListItem) object;
 					// Filter indices must match the order of the labels built in updateFilters:
 					// incomplete, complete, all, deleted, assigned to me.
