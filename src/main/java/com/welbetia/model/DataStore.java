@@ -231,7 +231,7 @@ public class DataStore extends ListStore {
     final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
         @Override
         public ChannelPost2 create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2084,7 +2084,7 @@ public class DataStore extends ListStore {
     final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
         @Override
         public PostStatus create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2969,7 +2969,17 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
-
+    /**
+     * Whether the user has joined the channel: MAYBE until the store knows the channel (NO for a
+     * channel that does not exist).
+     */
+    public TriState isChannelSubscribed(String channelUri) {
+        Channel channel = getChannel(channelUri);
+        if (channel.exists == TriState.MAYBE) {
+            return TriState.MAYBE;
+        }
+        return channel.exists == TriState.YES && (channel.subscribed || channel.joined) ? TriState.YES : TriState.NO;
+    }
     /**
      * The categories, by the names the screens ask for them.
      */
@@ -3089,7 +3099,103 @@ public class DataStore extends ListStore {
             }
         };
     }
+    /**
+     * The same post as getPost (the post screens read it under this name).
+     */
+    public PostInfo getPostInfo(String postKey) {
+        return getPost(postKey);
+    }
 
+    // ---- Reports on the posts and comments of the channels the user owns
+
+    final StoreList<ChannelSyncState> commentStatuses = addList(new StoreList<ChannelSyncState>("commentStatus", new RecordFactory<ChannelSyncState>() {
+        @Override
+        public ChannelSyncState create(String key) {
+            return new ChannelSyncState(key);
+        }
+    }));
+
+    private static JSONObject reportedOf(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri).put("reported", true);
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        return criteria;
+    }
+
+    /**
+     * The reported posts of a channel the user owns.
+     */
+    public ListResult<PostStatus> getFlaggedPosts(String channelUri) {
+        return postStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedPosts. */
+    public ListResult<PostStatus> getPostReports(String channelUri) {
+        return getFlaggedPosts(channelUri);
+    }
+
+    /**
+     * The reported comments of a channel the user owns.
+     */
+    public ListResult<ChannelSyncState> getFlaggedComments(String channelUri) {
+        return commentStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedComments. */
+    public ListResult<ChannelSyncState> getCommentReports(String channelUri) {
+        return getFlaggedComments(channelUri);
+    }
+
+    /**
+     * The report status of the comments of a channel, by comment key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<ChannelSyncState> getChannelStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<ChannelSyncState>() {
+            @Override
+            public ChannelSyncState get(String key) {
+                return commentStatuses.get(key);
+            }
+        };
+    }
+    // ---- contacts-invites: the rows of the contact pickers
+
+    /**
+     * The contact list as picker rows (PYK ContactItems); with phone contacts, the address book's
+     * people not on BBM come after the users.
+     */
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactItems(boolean withPhoneContacts) {
+        return new com.welbetia.contacts.ContactItemsLoader(this, withPhoneContacts);
+    }
+
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> loadContacts(boolean withPhoneContacts) {
+        return getContactItems(withPhoneContacts);
+    }
+
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactLoader(boolean withPhoneContacts) {
+        return getContactItems(withPhoneContacts);
+    }
+
+    /**
+     * Which category each contact is in: the member's user uri to the category id. A contact in
+     * several categories keeps the last one read.
+     */
+    public com.welbetia.async.Loader<java.util.Map<String, Long>> loadContactGroups() {
+        return new com.welbetia.async.Loader<java.util.Map<String, Long>>() {
+            @Override
+            protected java.util.Map<String, Long> compute() throws com.welbetia.async.TaskException {
+                java.util.Map<String, Long> groups = new java.util.HashMap<String, Long>();
+                for (Category category : getCategories().get()) {
+                    for (CategoryMember member : getCategoryMembers(String.valueOf(category.id)).get()) {
+                        groups.put(member.userUri, category.id);
+                    }
+                }
+                return groups;
+            }
+        };
+    }
     /**
      * Whether this is the groups store: the main store is not (the message rows show senders
      * differently in group chats).

@@ -44,6 +44,15 @@ public final class PassphraseUtil {
         public boolean isActive() {
             return false;
         }
+
+        /** A key exchange message arrived in the chat. */
+        public void onKeyExchangeMessage(Message2 message) {
+        }
+
+        /** Whether the chat can be shared (made protected). */
+        public boolean isShareable() {
+            return false;
+        }
     }
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -462,26 +471,24 @@ public final class PassphraseUtil {
         return isProtected(contact) && isLocked();
     }
 
-    // groups: the protected mark beside a protected group's name
-
     /**
-     * Puts the protected mark after the text of a protected group's name.
+     * The key exchange a message carries (its JSON): it exists once parsed; text that is no key
+     * exchange gives one that does not exist.
      */
-    public static void decorate(Context context, android.widget.TextView nameView) {
-        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_protected, 0);
-        nameView.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.protected_mark_padding));
+    public static com.welbetia.model.KeyExchangeRecord parseKeyExchange(String json) {
+        com.welbetia.model.KeyExchangeRecord record = new com.welbetia.model.KeyExchangeRecord();
+        try {
+            record.parse(new JSONObject(json));
+        } catch (org.json.JSONException e) {
+            record.exists = TriState.NO;
+            record.status = TriState.NO;
+        }
+        return record;
     }
 
-    /**
-     * Turns the mark on a name over: a screen calls it each time the group's passphrase comes or
-     * goes.
-     */
-    public static void updateIndicator(Activity activity, android.widget.TextView nameView) {
-        if (nameView.getCompoundDrawables()[2] == null) {
-            decorate(activity, nameView);
-        } else {
-            nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        }
+    /** A contact whose profile lives in the enterprise's locker (its directory): the header marks it. */
+    public static boolean isLockerContact(Contact2 contact) {
+        return json(contact).optBoolean("locker", false);
     }
     // ---- Protected updates in the feed: the sender stays hidden
 
@@ -530,5 +537,43 @@ public final class PassphraseUtil {
     /** Whether the key exchange failed, so the user has to act. */
     public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
         return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
+    }
+
+    /**
+     * Shows where the message of this key ("conversationUri|messageId") stands: its delivery
+     * state as the core last reported it.
+     */
+    public static void showMessageStatus(Activity activity, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        if (separator < 0) {
+            return;
+        }
+        Message2 message = com.zennonix.app.Alaska.getMainModel().getMessage(
+                messageKey.substring(0, separator), messageKey.substring(separator + 1));
+        new AlertDialog.Builder(activity)
+                .setMessage(message.deliveryState.name())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+    // groups: the protected mark beside a protected group's name
+
+    /**
+     * Puts the protected mark after the text of a protected group's name.
+     */
+    public static void decorate(Context context, android.widget.TextView nameView) {
+        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_protected, 0);
+        nameView.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.protected_mark_padding));
+    }
+
+    /**
+     * Turns the mark on a name over: a screen calls it each time the group's passphrase comes or
+     * goes.
+     */
+    public static void updateIndicator(Activity activity, android.widget.TextView nameView) {
+        if (nameView.getCompoundDrawables()[2] == null) {
+            decorate(activity, nameView);
+        } else {
+            nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
     }
 }

@@ -1367,6 +1367,12 @@ public final class UiUtils {
         com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
     }
 
+    /** Shows the string resource messageId under the title titleId, with the application's context. */
+    public static void showMessage(int messageId, int titleId) {
+        if (appContext != null) {
+            showToast(appContext, appContext.getString(titleId) + "\n" + appContext.getString(messageId));
+        }
+    }
     /**
      * Asks the core to recall (retract) the user's own message from the conversation: the
      * message's recall state becomes Pending until the core answers. A message that can't be
