@@ -63,7 +63,7 @@ import com.welbetia.media.preview.CompressedMedia;
 import com.welbetia.media.preview.MediaEntry;
 import com.welbetia.media.preview.MediaPreviewActivity;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.StickerPack;
@@ -504,9 +504,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		ConversationHeaderView header = new GroupToolbarCallbacks(this, this.groupUri, this.config, groupToolbar,
 				(AppCompatActivity) this, this.groupUri, this.config, groupToolbar);
-		header.onTitleClick = new GroupInfoAction(this, this.groupUri);
+		header.setActionBarClickCallback(new GroupInfoAction(this, this.groupUri));
 		this.conversationHeader = Optional.of(header);
-		this.conversationHeader.get().setUpdateTask(new GroupHeaderTask(this.groupUri, this.groupConversationUri,
+		this.conversationHeader.get().setPresenter(new GroupHeaderTask(this.groupUri, this.groupConversationUri,
 				this.conversationHeader.get(), this.groupModel));
 
 		ImageCache.CacheParams cacheParams = new ImageCache.CacheParams();

@@ -14,7 +14,7 @@ class GroupToolbarCallbacks constructor(
     private val groupUri: String,
     private val groupValidator: SafeValidator,
     private val groupToolbar: Toolbar,
-    activity: android.support.v7.app.e_2,
+    activity: android.support.v7.app.AppCompatActivity,
     conversationUri: String,
     validator: SafeValidator,
     toolbar: Toolbar
