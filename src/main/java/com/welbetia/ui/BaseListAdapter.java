@@ -111,4 +111,14 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
     public void refresh() {
         sourceMonitor.trigger();
     }
+
+    /** The same as activate. */
+    public void start() {
+        activate();
+    }
+
+    /** The same as deactivate. */
+    public void stop() {
+        deactivate();
+    }
 }

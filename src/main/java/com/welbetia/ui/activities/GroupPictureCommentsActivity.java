@@ -30,6 +30,7 @@ import com.zennonix.app.Logger;
 import com.zennonix.app.R;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.DataSource;
+import com.welbetia.async.Result;
 import com.welbetia.async.Loader;
 import com.welbetia.async.QueryResult;
 import com.welbetia.async.TaskException;
@@ -526,7 +527,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     private EmoticonInputPanel inputPanel;
 
     public final class CommentListAdapter extends BaseListAdapter {
-        public CommentListAdapter(DataSource<List<GroupComment>> dataSource) {
+        public CommentListAdapter(Result<List<GroupComment>> dataSource) {
             super(dataSource);
         }
 

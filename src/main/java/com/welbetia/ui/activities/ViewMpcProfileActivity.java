@@ -751,7 +751,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 }
 
                 @Override
-                public void unbind() {
+                public void recycle() {
                     // Clears the image so a recycled tile does not show its previous picture.
                     imageView.setImageDrawable(null);
                 }
