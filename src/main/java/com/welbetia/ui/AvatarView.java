@@ -236,4 +236,10 @@ public class AvatarView extends FrameLayout {
         busyView.setVisibility(GONE);
         setContent(R.drawable.default_avatar);
     }
+    /**
+     * The same as setContact.
+     */
+    public void setContent(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
+        setContent(contact);
+    }
 }
