@@ -99,7 +99,7 @@ public class AssetImageHolder extends ChatBubbleViewHolder {
     public final void bindContent(MessageItem item) throws TaskException {
         final AssetMedia asset;
         this.message = item.message;
-        MessageContext context = this.dataSource.getMessageContext(message.id);
+        MessageContext context = this.dataSource.getMessageContext(message.contextId);
         try {
             asset = new AssetMedia(context.data);
             this.hasCaption = StringUtils.isEmpty(asset.caption);
@@ -154,12 +154,12 @@ public class AssetImageHolder extends ChatBubbleViewHolder {
                         // throws if the message id is not numeric.
                         case Failed:
                             if (!useLocalThumbnail) {
-                                actionListener.onProgress(message.conversationUri, message.messageKey);
+                                actionListener.onProgress(message.conversationUri, message.id);
                                 break;
                             }
                         /* fall-through */
                         case NotDownloaded:
-                            actionListener.onTick(Long.parseLong(message.id));
+                            actionListener.onTick(message.id);
                             break;
                         default:
                             break;

@@ -87,12 +87,12 @@ public final class NewChannelPostMessageHolder extends ChatBubbleViewHolder {
         // Reset so a bind without an existing context cannot reuse the previous grid.
         imageGrid = null;
 
-        MessageContext messageContext = this.dataSource.getMessageContext(message.id);
+        MessageContext messageContext = this.dataSource.getMessageContext(message.contextId);
 
         // Only a context that exists is rendered. In any other state the views keep whatever the
         // previous bind left.
         if (messageContext.exists == TriState.YES) {
-            messageId = message.id;
+            messageId = message.messageId;
             // Get the shared post data
             postData = messageContext.channelPost;
             channelUri = postData.optString("channelUri");

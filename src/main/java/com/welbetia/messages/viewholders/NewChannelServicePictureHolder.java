@@ -76,7 +76,7 @@ public class NewChannelServicePictureHolder extends ChatBubbleViewHolder {
             return;
         }
 
-        MessageContext context = this.dataSource.getMessageContext(this.message.id);
+        MessageContext context = this.dataSource.getMessageContext(this.message.contextId);
 
         // We use the context's image data to get the image path
         if (context.imageInfo != null) {
