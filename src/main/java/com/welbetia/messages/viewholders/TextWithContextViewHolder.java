@@ -175,7 +175,7 @@ public final class TextWithContextViewHolder extends ChatBubbleViewHolder {
             // equal style an empty range.
             if (messageContext.type != MessageContext.MessageContextType.Quote && messageContext.type != MessageContext.MessageContextType.Buttons) {
                 textWithContextView.getMessageContextLabel().setMaxLines(3);
-                textWithContextView.getMessageContextLabel().setStyledRange(true,
+                textWithContextView.getMessageContextLabel().setBoldRange(true,
                         labelRef.length(),
                         messageContextRef.length());
                 textWithContextView.getMessageContextLabel().setText(messageContextRef);
@@ -198,7 +198,7 @@ public final class TextWithContextViewHolder extends ChatBubbleViewHolder {
         textWithContextView.getUserName().setVisibility(View.VISIBLE);
         textWithContextView.getMessageContextPhoto().setVisibility(View.VISIBLE);
         textWithContextView.getMessageContextPhoto().clearContent();
-        textWithContextView.getMessageContextLabel().setStyledRange(false, 0, 0);
+        textWithContextView.getMessageContextLabel().setBoldRange(false, 0, 0);
 
     }
 
