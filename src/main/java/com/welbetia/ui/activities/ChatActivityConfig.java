@@ -175,4 +175,22 @@ public final class ChatActivityConfig {
 	public final BubbleSide getBubbleSide(final String senderId) {
 		return styleFor(senderId);
 	}
+
+	/** How a participant is written in the chat's texts: in the colour of their bubbles' header. */
+	public static final class Style {
+		public final BubbleSide side;
+		/** HTML with "%s" where the (encoded) name goes. */
+		public final String nameFormat;
+
+		Style(final BubbleSide side, final String nameFormat) {
+			this.side = side;
+			this.nameFormat = nameFormat;
+		}
+	}
+
+	public final Style getStyle(final String key) {
+		final BubbleSide side = styleFor(key);
+		final int color = com.zennonix.app.Alaska.getInstance().getResources().getColor(side.headerColorRes) & 0xFFFFFF;
+		return new Style(side, String.format("<font color=\"#%06X\">%%s</font>", color));
+	}
 }
