@@ -1886,25 +1886,4 @@ public final class ImageUtil {
 		}
 		return android.graphics.BitmapFactory.decodeFile(image.path);
 	}
-
-	/** The same as getBitmapFromImage: the avatar's picture, absent while it has none. */
-	public static Optional<Bitmap> loadAvatarBitmap(AvatarContent image) {
-		return getBitmapFromImage(image);
-	}
-
-	/** The picture in the file, decoded whole; null when it can't be read. */
-	public static Bitmap decodeImage(String path) {
-		return path == null ? null : BitmapFactory.decodeFile(path);
-	}
-
-	/**
-	 * The size of the picture in the file without decoding it (outWidth/outHeight are -1 for a
-	 * file that isn't a picture).
-	 */
-	public static BitmapFactory.Options decodeImageBounds(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		return options;
-	}
 }
