@@ -1519,6 +1519,29 @@ public class AdsModel extends AdRequestBuilder {
         }
     }
 
+    /**
+     * Places the chat list ads kept from the last visit (the pre-positioned ones) again, at their
+     * ordering index; true when at least one was placed (the list then waits for the core's
+     * answer on the new position).
+     */
+    public final boolean carryForwardAds(boolean sendImmediately) {
+        boolean placed = false;
+        for (SponsoredAd ad : new ArrayList<SponsoredAd>(getChatListAds().getItems())) {
+            if (prepositionedAdIds.contains(ad.adId)) {
+                removePrepositionedAd(ad.adId);
+                positionChatListAd(ad, Long.toString(AdConfigs.getOrderingIndex(ad)), sendImmediately);
+                placed = true;
+            }
+        }
+        return placed;
+    }
+
+    /** The main screen is back: the ads' work paused meanwhile starts again. */
+    public final void resume() {
+        setPaused(false);
+        prefetcher.rescheduleCoolOffTimer();
+    }
+
     /** The feed is paused (its tab hidden): no new post ads are asked for meanwhile. */
     public final void setPaused(boolean paused) {
         AdConfigs.postAdsPaused = paused;

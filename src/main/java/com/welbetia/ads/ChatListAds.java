@@ -828,6 +828,8 @@ public final class ChatListAds {
 
     /** The chat list's ad runners under the names the main screen gives them. */
     public final TaskRunner refreshMonitor = refreshAction;
+    /** Expired ads are swapped when the list refreshes: the refresh runner watches the expiry too. */
+    public final TaskRunner expiryMonitor = refreshAction;
     public final TaskRunner prefetchMonitor = prefetchAction;
     public final TaskRunner fetchTask = fetchAction;
 

@@ -3340,4 +3340,39 @@ public class DataStore extends ListStore {
     public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
         send(request);
     }
+
+    private com.welbetia.store.StoreRepository storeRepository;
+
+    /** The partner apps' store (the third-party app messages' apps). */
+    public synchronized com.welbetia.store.StoreRepository getStoreRepository() {
+        if (storeRepository == null) {
+            storeRepository = new com.welbetia.store.StoreRepository(this);
+        }
+        return storeRepository;
+    }
+
+    public com.welbetia.store.Store getStore() {
+        return getStoreRepository();
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the store holds its messages: each
+     * photo message with its picture's file and sender.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationMembers(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture>() {
+            @Override
+            protected List<com.welbetia.models.ConversationPicture> computeList() throws com.welbetia.async.TaskException {
+                List<com.welbetia.models.ConversationPicture> pictures = new ArrayList<com.welbetia.models.ConversationPicture>();
+                for (Message2 message : messages.getAll().get()) {
+                    if (conversationUri.equals(message.conversationUri) && message.contentType == Message2.ContentType.Photo) {
+                        FileTransfer transfer = getFileTransfer(message.fileTransferId);
+                        pictures.add(new com.welbetia.models.ConversationPicture(message,
+                                new com.welbetia.models.ConversationPicture.Picture(transfer.path, message.senderUri)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
 }
