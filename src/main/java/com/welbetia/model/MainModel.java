@@ -172,4 +172,28 @@ public class MainModel extends DataStore {
                     com.welbetia.ui.dialogs.ConfirmDialog.ValidationState.UNKNOWN);
         }
     };
+
+    private com.welbetia.ui.CachedImage defaultImage;
+
+    /**
+     * The picture shown where a picture is still loading or missing: the app's default avatar,
+     * drawn once at its size.
+     */
+    public synchronized com.welbetia.ui.CachedImage getDefaultImage() {
+        if (defaultImage == null) {
+            android.graphics.drawable.Drawable drawable = com.zennonix.app.Alaska.getInstance().getResources()
+                    .getDrawable(com.zennonix.app.R.drawable.default_avatar);
+            int size = Math.max(1, Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
+            if (drawable.getIntrinsicWidth() <= 0) {
+                size = com.zennonix.app.Alaska.getInstance().getResources().getDimensionPixelSize(com.zennonix.app.R.dimen.avatar_size_list);
+            }
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, size, size);
+            drawable.draw(new android.graphics.Canvas(bitmap));
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            defaultImage = com.welbetia.ui.CachedImage.create(png.toByteArray());
+        }
+        return defaultImage;
+    }
 }
