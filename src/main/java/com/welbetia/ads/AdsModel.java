@@ -1476,16 +1476,26 @@ public class AdsModel extends AdRequestBuilder {
         return getInMobiPool(context);
     }
 
-    /** The ad of this id; while it is not known yet, an ad in state MAYBE. */
+    /**
+     * The ad of this id: while the service has not answered, an ad in state MAYBE; when the service
+     * does not hold it, an ad in state NO.
+     */
     public final SponsoredAd getAd(String adId) {
+        SponsoredAd ad;
+        TriState state = TriState.MAYBE;
         try {
-            return fetchAd(adId);
+            ad = fetchAd(adId);
         } catch (TaskException e) {
-            SponsoredAd ad = new SponsoredAd();
+            ad = null;
+            state = TriState.NO;
+        }
+        if (ad == null) {
+            ad = new SponsoredAd();
             ad.adId = adId;
             ad.key = adId;
-            return ad;
+            ad.state = state;
         }
+        return ad;
     }
 
     /** Sends the request or tracking event to the ads service. */
