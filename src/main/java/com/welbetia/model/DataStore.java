@@ -2085,6 +2085,14 @@ public class DataStore extends ListStore {
         }
     }));
 
+    /**
+     * The pictures shown for a missing avatar or channel picture; defaults and avatarStore are the
+     * same object under the names some screens use.
+     */
+    public final StorePlaceholders placeholders = new StorePlaceholders();
+    public final StorePlaceholders defaults = placeholders;
+    public final StorePlaceholders avatarStore = placeholders;
+
     final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
         @Override
         public ChannelInvite create(String key) {
