@@ -231,6 +231,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         public TextView channelName; // title
         public ImageView verifiedImage; // verified
         public String channelUri; // channel uri
+        public View details; // the name and verified mark under the picture
     }
 
     static final class FeaturedChannelsHolder {
@@ -716,18 +717,21 @@ public class UpdatesAdapter extends BaseListAdapter {
             featuredChannelsHolder.bigChannelCard.playImage = (ImageView) convertView.findViewById(R.id.update_featureChannelItem_big_play_image);
             featuredChannelsHolder.bigChannelCard.channelName = (TextView) convertView.findViewById(R.id.update_featureChannelItem_big_channel_name);
             featuredChannelsHolder.bigChannelCard.verifiedImage = (ImageView) convertView.findViewById(R.id.update_featureChannelItem_big_channel_show_verified);
+            featuredChannelsHolder.bigChannelCard.details = (View) featuredChannelsHolder.bigChannelCard.channelName.getParent();
 
             featuredChannelsHolder.smallTopCard.rootView = convertView.findViewById(R.id.update_featureChannelItem_small_top);
             featuredChannelsHolder.smallTopCard.channelImage = (ObservingImageView) convertView.findViewById(R.id.update_featureChannelItem_small_top_channel_image);
             featuredChannelsHolder.smallTopCard.playImage = (ImageView) convertView.findViewById(R.id.update_featureChannelItem_small_top_play_image);
             featuredChannelsHolder.smallTopCard.channelName = (TextView) convertView.findViewById(R.id.update_featureChannelItem_small_top_channel_name);
             featuredChannelsHolder.smallTopCard.verifiedImage = (ImageView) convertView.findViewById(R.id.update_featureChannelItem_small_top_channel_show_verified);
+            featuredChannelsHolder.smallTopCard.details = (View) featuredChannelsHolder.smallTopCard.channelName.getParent();
 
             featuredChannelsHolder.smallBottomCard.rootView = convertView.findViewById(R.id.update_featureChannelItem_small_bot);
             featuredChannelsHolder.smallBottomCard.channelImage = (ObservingImageView) convertView.findViewById(R.id.update_featureChannelItem_small_bot_channel_image);
             featuredChannelsHolder.smallBottomCard.playImage = (ImageView) convertView.findViewById(R.id.update_featureChannelItem_small_bot_play_image);
             featuredChannelsHolder.smallBottomCard.channelName = (TextView) convertView.findViewById(R.id.update_featureChannelItem_small_bot_channel_name);
             featuredChannelsHolder.smallBottomCard.verifiedImage = (ImageView) convertView.findViewById(R.id.update_featureChannelItem_small_bot_channel_show_verified);
+            featuredChannelsHolder.smallBottomCard.details = (View) featuredChannelsHolder.smallBottomCard.channelName.getParent();
 
             convertView.setTag(featuredChannelsHolder);
 
