@@ -82,7 +82,10 @@ public final class Channel extends JsonRecord {
     public String imageUrl = "";
     public String tagline = "";
     public String privacy = "";
-    public String location = "";
+    /**
+     * Where the channel is: {"address", "city", "country"} (country as its code); empty when unset.
+     */
+    public JSONObject location = new JSONObject();
     public String phoneNumber = "";
     public String locale = "";
     public String country = "";
@@ -280,7 +283,7 @@ public final class Channel extends JsonRecord {
         imageUrl = avatar;
         tagline = element.optString("tagline");
         privacy = element.optString("privacy");
-        location = element.optString("location");
+        location = element.optJSONObject("location") != null ? element.optJSONObject("location") : new JSONObject();
         phoneNumber = element.optString("phoneNumber");
         locale = element.optString("locale");
         country = element.optString("country");

@@ -2112,6 +2112,12 @@ public class DataStore extends ListStore {
     public final StorePlaceholders placeholders = new StorePlaceholders();
     public final StorePlaceholders defaults = placeholders;
     public final StorePlaceholders avatarStore = placeholders;
+    public final StorePlaceholders avatars = placeholders;
+
+    /**
+     * Tells the comment screens how the comments they sent ended.
+     */
+    public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
 
     final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
         @Override
@@ -2192,6 +2198,14 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChannelMember> getChannelMembers() {
         return featuredChannels.getAll();
+    }
+
+    /**
+     * Whether a channel's statistics can be asked for: the state of the channel's record (YES once
+     * the store knows the channel, NO when it has none, MAYBE while it has not answered).
+     */
+    public TriState getStatsState(String channelUri) {
+        return getChannel(channelUri).exists;
     }
 
     /**

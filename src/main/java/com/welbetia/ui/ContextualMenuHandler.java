@@ -150,6 +150,16 @@ public final class ContextualMenuHandler<T> {
     Integer statusBarColor;
 
     /**
+     * Shows a title on the running action mode (the host calls it from populateMenu); nothing
+     * while no mode runs.
+     */
+    public void setTitle(CharSequence title) {
+        if (actionMode != null) {
+            actionMode.setTitle(title);
+        }
+    }
+
+    /**
      * Drops the activity, host and list listeners so they can be collected. Any event that still
      * arrives finds listController null and does nothing.
      */

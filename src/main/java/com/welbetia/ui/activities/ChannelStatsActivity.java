@@ -19,7 +19,7 @@ import com.zennonix.app.R;
 import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
 import com.welbetia.model.ChannelConstants.ChannelKind;
-import com.welbetia.e.ChannelStats;
+import com.welbetia.model.ChannelStats;
 import com.welbetia.model.DataStore;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
@@ -91,7 +91,7 @@ public class ChannelStatsActivity extends ChannelActivity {
     final TaskRunner periodStatsLoader = new TaskRunner(){
         @Override
         protected final boolean tryRun() throws TaskException {
-            channelStats = channelService.getChannelStats(ChannelActivityHelper.statsKey(getChannelUri(), selectedPeriod));
+            channelStats = channelService.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), selectedPeriod));
             // Reports not done while these stats are still loading.
             if (channelStats.loadState == TriState.MAYBE) {
                 return false;
@@ -156,7 +156,7 @@ public class ChannelStatsActivity extends ChannelActivity {
             if(loadState == TriState.MAYBE) {
                 return false;
             }
-            channelStats = channelService.getChannelStats(ChannelActivityHelper.statsKey(getChannelUri(), "AllTime"));
+            channelStats = channelService.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), "AllTime"));
             if(channelStats.loadState == TriState.MAYBE) {
                 return false;
             }
@@ -242,7 +242,7 @@ public class ChannelStatsActivity extends ChannelActivity {
         super.onResume();
         // Paired with the stop in onPause.
         this.channelToolbar.updateTask.start();
-        ChannelActivityHelper.onChannelShown(getChannelUri());
+        ChannelActivityHelper.requestChannelStats(getChannelUri());
     }
 
     @Override

@@ -287,7 +287,7 @@ public class ChannelDetailsFragment extends Fragment {
                         rootView.setVisibility(View.GONE);
                         visibilityWatcher.deactivate();
                         subscriberWatcher.deactivate();
-                        ((PreviewChannelActivity) hostActivity).showRestricted();
+                        ((PreviewChannelActivity) hostActivity).showChannelRestricted();
                     } else {
                         Result<AvatarContent> existingAvatar = store.getChannelAvatar(channelLoader.get());
                         if (!avatarChanged) {
@@ -774,7 +774,7 @@ public class ChannelDetailsFragment extends Fragment {
                     unregisterForContextMenu(rootView.findViewById(R.id.phone_section));
                     avatarImageView.setVisibility(View.GONE);
                     rootView.findViewById(R.id.channel_show_verified).setVisibility(View.GONE);
-                    ((PreviewChannelActivity) hostActivity).showUnavailable();
+                    ((PreviewChannelActivity) hostActivity).showChannelNotFound();
                 }
                 // Do nothing if it hasn't been fetched yet.
             }
@@ -787,7 +787,7 @@ public class ChannelDetailsFragment extends Fragment {
                 {
                     // Get total number of subscribers
                     ChannelStats channelStats = store.getChannelStats(
-                            ChannelActivityHelper.statsUri(channelUri, "AllTime"));
+                            ChannelActivityHelper.buildStatsRequest(channelUri, "AllTime"));
                     // An empty count is shown as 0, and a non-numeric count makes parseLong throw.
                     // The number is grouped for the locale, so 12345 shows as "12,345" in English.
                     String subscribers = StringUtils.isEmpty(channelStats.subscriberCount) ?
@@ -880,7 +880,7 @@ public class ChannelDetailsFragment extends Fragment {
         // The watchers run only between onResume and onPause.
         visibilityWatcher.activate();
         subscriberWatcher.activate();
-        ChannelActivityHelper.setActiveChannel(channelUri);
+        ChannelActivityHelper.requestChannelStats(channelUri);
         UiLogger.logLifecycle("onResume", ChannelDetailsFragment.class);
     }
 

@@ -1,12 +1,19 @@
 package com.welbetia.ui.listeners;
 
+import android.app.Activity;
+
 /**
  * Told how posting a comment ended: success, or an error with the string resource that says
- * what went wrong.
+ * what went wrong. The screen that sent the comment sets activity before it asks to be told.
  */
-public interface CommentStatusListener {
+public abstract class CommentStatusListener {
 
-    void onSuccess();
+    /**
+     * The screen that sent the comment.
+     */
+    public Activity activity;
 
-    void onError(int stringId);
+    public abstract void onSuccess();
+
+    public abstract void onError(int stringId);
 }
