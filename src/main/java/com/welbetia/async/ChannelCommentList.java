@@ -40,6 +40,16 @@ public interface ChannelCommentList<T> extends ChangeSource {
     /** Loads the first page, unless loaded; force loads it again. */
     void load(boolean force);
 
+    /**
+     * Marks the list as shown on a screen: an active list has its first page loaded (a no-op when
+     * it is); an inactive one keeps what it has.
+     */
+    default void setActive(boolean active) {
+        if (active) {
+            load(false);
+        }
+    }
+
     default boolean isEmpty() throws TaskException {
         return size() == 0;
     }

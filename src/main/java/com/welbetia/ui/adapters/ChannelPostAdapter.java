@@ -142,14 +142,14 @@ public class ChannelPostAdapter extends PagedAdapter {
                 QueryResult q = Alaska.getMainModel().getChannelNotifications();
                 if (!q.isPending()) {
                     for (ChannelNotification notification : (List<ChannelNotification>) q.get()) {
-                        if (notification.type == ChannelNotification.NotificationType.CommentOnPost
-                            || notification.type == ChannelNotification.NotificationType.CommentOnComments) {
+                        if (notification.kind == ChannelNotification.NotificationKind.CommentOnPost
+                            || notification.kind == ChannelNotification.NotificationKind.CommentOnComments) {
                             /* Comment notification for this channel */
-                            if (channel.uri.equals(notification.data.optString("channelUri"))) {
+                            if (channel.uri.equals(notification.summary.optString("channelUri"))) {
                                 // The key is the id of the comment that triggered the
                                 // notification. A later notification with the same trigger id
                                 // overwrites the earlier one.
-                                pendingTriggers.put(notification.data.optString("triggerCommentId"), notification.id);
+                                pendingTriggers.put(notification.summary.optString("triggerCommentId"), notification.id);
                             }
                         }
                     }
