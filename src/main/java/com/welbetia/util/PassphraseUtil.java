@@ -603,4 +603,47 @@ public final class PassphraseUtil {
     public static boolean isActiveDirectory(JSONObject directoryInfo) {
         return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
     }
+
+    /** The text a protected update shows in the profile's updates (its content stays hidden). */
+    public static String formatProtectedUpdate(Context context, JSONObject protectedData) {
+        return context.getString(R.string.protected_update_message);
+    }
+
+    /**
+     * The user opened a message (e.g. looked at a channel picture): the core is told, by the
+     * message's key "conversationUri|messageId".
+     */
+    public static void handleMessageOpened(Context context, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        DataStore store = DataStore.getRunning();
+        if (separator < 0 || store == null) {
+            return;
+        }
+        java.util.List<JSONObject> elements = new java.util.ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject()
+                    .put("conversationUri", messageKey.substring(0, separator))
+                    .put("messageId", messageKey.substring(separator + 1))
+                    .put("opened", true));
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        store.send(DataStore.Requests.listChange(elements, "message"));
+    }
+
+    /** A tap on a protected message opens it (see handleMessageOpened). */
+    public static void handleMessageClick(Context context, String messageKey) {
+        handleMessageOpened(context, messageKey);
+    }
+
+    /**
+     * Starts the passphrase screen before a chat of this type can start (the protected state
+     * screen, told the chat type).
+     */
+    public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.ProtectedStateActivity");
+        intent.putExtra("chatType", chatType == null ? "" : chatType.name());
+        activity.startActivity(intent);
+    }
 }
