@@ -144,7 +144,7 @@ import com.welbetia.model.ChannelPost;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.model.Conversation;
-import com.welbetia.data.protocol.Messages;
+import com.welbetia.model.Protocol.Outgoing;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.media.VideoFileUtil;
@@ -2209,7 +2209,7 @@ public class ConversationActivity extends BaseActivity {
                         rowId = contactObservable.get().get().rowId;
                     }
                     else {
-                        phone = ppkContact.phoneNumber;
+                        phone = ppkContact.phoneNumbers.isEmpty() ? "" : ppkContact.phoneNumbers.get(0);
                         rowId = ppkContact.rowId;
                     }
                     // phone is assigned in two branches, so it is not effectively final. The
@@ -3133,7 +3133,7 @@ public class ConversationActivity extends BaseActivity {
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChat)) {
+                        } else if (openConversationContact.hasCapability(Contact2.Capability.PrivateChat)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
@@ -5878,14 +5878,14 @@ public class ConversationActivity extends BaseActivity {
                     UiLogger.logInfo("clear mpc history", activity.getClass());
                     ArrayList<String> list = new ArrayList<>();
                     list.add(activity.conversationUri);
-                    activity.dataStore.send(new Messages.ClearChatHistory().withConversationUris(list));
+                    activity.dataStore.send(new Outgoing.ClearChatHistory().withConversationUris(list));
                     activity.messageInput.setText("");
                     activity.finish();
                 }
             } else if (shred) {
-                activity.dataStore.send(DataStore.Requests.conversationAction(Messages.ConversationAction.Type.Shred, activity.conversationUri));
+                activity.dataStore.send(DataStore.AppRequestFactory.chatAction(Outgoing.ChatAction.Type.Shred, activity.conversationUri));
             } else if (block) {
-                activity.dataStore.send(DataStore.Requests.conversationAction(Messages.ConversationAction.Type.Block, activity.conversationUri));
+                activity.dataStore.send(DataStore.AppRequestFactory.chatAction(Outgoing.ChatAction.Type.Block, activity.conversationUri));
             } else {
                 // JSONObject.put can throw JSONException. The catch then skips clearing
                 // notifications as well.
@@ -5981,9 +5981,9 @@ public class ConversationActivity extends BaseActivity {
                 // Ids are counted back from lastMessageId. For example, with numMessages 500 and
                 // lastMessageId 1000, max is 400, i runs from 100 to 499, and the ids read are 601
                 // through 1000.
-                Message2 m = dataStore.getMessage(uri, conv.lastMessageId + i - conv.numMessages + 1);
+                Message2 m = dataStore.getMessage(uri, String.valueOf(conv.lastMessageIndex + i - conv.numMessages + 1));
                 //Skip messages that have been recalled or deleted
-                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
+                if (m.type == Message2.MessageType.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
                         || m.deleted
                         || m.state == Message2.MessageState.Recalled) {
                     continue;

@@ -527,4 +527,36 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     public final AppInjector getInjector() {
         return getComponent3();
     }
+
+    // groups: the names the group screens give the toolbar setup
+
+    /** The same as setupToolbar(toolbar, title). */
+    public final void setupActionBar(Toolbar toolbar, String title) {
+        setupToolbar(toolbar, title);
+    }
+
+    /**
+     * Makes a toolbar with its own buttons (positive, negative) the screen's action bar, without
+     * the action bar's own title.
+     */
+    public final void setButtonToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /** The same as setButtonToolbar. */
+    public final void bindToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
+        setButtonToolbar(toolbar);
+    }
+
+    /**
+     * Shows the done action, usable, only while there is something to confirm; ignores a null
+     * item like the helpers above (contacts-invites: the contact picker's done action).
+     */
+    protected static void setDoneMenuItem(MenuItem item, boolean show) {
+        setItemVisible(item, show);
+        setItemEnabled(item, show);
+    }
 }
