@@ -181,17 +181,6 @@ public class AvatarView extends FrameLayout {
         }
     }
     /**
-     * A picture by its address or key, loaded by the loader; the default avatar while it loads or
-     * when there is none.
-     */
-    public void setAvatar(String avatar, com.welbetia.util.image.ImageLoader loader) {
-        setContent(R.drawable.default_avatar);
-        if (avatar != null && !avatar.isEmpty() && loader != null) {
-            loader.load(avatar, imageView);
-        }
-    }
-
-    /**
      * The sender of a group message: the contact's avatar as the store has it (the loader is not
      * needed for it).
      */

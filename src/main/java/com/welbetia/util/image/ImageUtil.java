@@ -1876,35 +1876,5 @@ public final class ImageUtil {
 	public static boolean fileExists(String filePath) {
 		return filePath != null && !filePath.isEmpty() && new File(filePath).exists();
 	}
-	/**
-	 * The picture of a cached image, read from its local file; null while it has none (not
-	 * downloaded yet) or the file can't be read.
-	 */
-	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
-		if (image == null || image.path == null || image.path.isEmpty()) {
-			return null;
-		}
-		return android.graphics.BitmapFactory.decodeFile(image.path);
-	}
 
-	/** The same as getBitmapFromImage: the avatar's picture, absent while it has none. */
-	public static Optional<Bitmap> loadAvatarBitmap(AvatarContent image) {
-		return getBitmapFromImage(image);
-	}
-
-	/** The picture in the file, decoded whole; null when it can't be read. */
-	public static Bitmap decodeImage(String path) {
-		return path == null ? null : BitmapFactory.decodeFile(path);
-	}
-
-	/**
-	 * The size of the picture in the file without decoding it (outWidth/outHeight are -1 for a
-	 * file that isn't a picture).
-	 */
-	public static BitmapFactory.Options decodeImageBounds(String path) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
-		return options;
-	}
 }
