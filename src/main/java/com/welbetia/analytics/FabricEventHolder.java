@@ -5,8 +5,11 @@ package com.welbetia.analytics;
  */
 public final class FabricEventHolder {
     public final AnalyticsTracker fabricEvent;
+    /** The same tracker, under the name the invite screens read. */
+    public final AnalyticsTracker tracker;
 
     public FabricEventHolder(AnalyticsTracker analyticsTracker) {
         this.fabricEvent = analyticsTracker;
+        this.tracker = analyticsTracker;
     }
 }

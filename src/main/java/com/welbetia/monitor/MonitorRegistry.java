@@ -66,5 +66,9 @@ public final class MonitorRegistry {
         public static synchronized boolean isStarted() {
             return started;
         }
+
+        public static synchronized void stop() {
+            started = false;
+        }
     }
 }

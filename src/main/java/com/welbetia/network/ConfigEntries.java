@@ -96,7 +96,8 @@ public class ConfigEntries {
     /** Where the store was opened from; the ordinals match {@link StoreInvokeSource}'s. */
     public enum InvokeSource {
         Tab,
-        IntentFilter
+        IntentFilter,
+        ViewProfile
     }
 
     /** Where the store was opened from, as sent in an intent's extra (by ordinal). */

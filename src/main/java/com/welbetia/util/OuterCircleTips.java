@@ -36,8 +36,22 @@ public final class OuterCircleTips {
         showOnce(activity, anchor, "tip_outer_circle_start_chat", R.string.tip_outer_circle);
     }
 
-    /** The tip of the contacts tab. */
-    public static void showContactsTabTip(Activity activity, View anchor) {
-        showOnce(activity, anchor, "tip_outer_circle_contacts_tab", R.string.tip_outer_circle);
+    /**
+     * The tip of the contacts tab, as a tip window over anchor that a tap closes; shown once
+     * ("has_shown_outer_circle_contacts_tab_tip"). The window is given back so the tab can close
+     * it when it goes; null when it was shown before or can't show.
+     */
+    public static com.welbetia.ui.widget.TechTipView showContactsTabTip(Activity activity, View anchor) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (prefs.getBoolean("has_shown_outer_circle_contacts_tab_tip", false) || anchor == null) {
+            return null;
+        }
+        com.welbetia.ui.widget.TechTipView tip = new com.welbetia.ui.widget.TechTipView(activity,
+                R.string.tip_outer_circle_title, R.string.tip_outer_circle, R.drawable.tooltip_privacy);
+        if (!tip.showAt(anchor)) {
+            return null;
+        }
+        prefs.edit().putBoolean("has_shown_outer_circle_contacts_tab_tip", true).apply();
+        return tip;
     }
 }
