@@ -128,7 +128,7 @@ public class DataStoreTest {
         channel.addListener(new EventListener() {
             @Override
             public void onEvent(ServiceMessage message) {
-                if ("listAdd".equals(message.type)) {
+                if ("listAdd".equals(message.type) && "message".equals(message.data.optString("type"))) {
                     messageId[0] = message.data.optJSONArray("elements").optJSONObject(0).optString("messageId");
                 }
             }
