@@ -2042,7 +2042,24 @@ public class DataStore extends ListStore {
         public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
             return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
         }
+            // ---- Channel posts and comments
 
+        public static ChannelConstants.ChannelKind.CommentRequest createCommentRequest(String channelUri, String text,
+                String commentId, String postKey) {
+            return new ChannelConstants.ChannelKind.CommentRequest(channelUri, text, commentId, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.PostLikeRequest createLikeRequest(String channelUri, boolean liked, String postKey) {
+            return new ChannelConstants.ChannelKind.PostLikeRequest(channelUri, liked, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.ChannelRequest createChannelRequest(String channelUri) {
+            return new ChannelConstants.ChannelKind.ChannelRequest(channelUri);
+        }
+
+        public static ChannelConstants.ChannelKind.PostsRequest createPostsRequest(String channelUri, List<String> postKeys) {
+            return new ChannelConstants.ChannelKind.PostsRequest(channelUri, postKeys);
+        }
         /**
          * Makes the conversation (or names it again) with the participants and options the
          * converter holds.
@@ -2085,6 +2102,13 @@ public class DataStore extends ListStore {
         @Override
         public ChannelStats create(String key) {
             return new ChannelStats(key);
+        }
+    }));
+
+    final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
+        @Override
+        public ChannelInvite create(String key) {
+            return new ChannelInvite(key);
         }
     }));
 
@@ -2160,6 +2184,20 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChannelMember> getChannelMembers() {
         return featuredChannels.getAll();
+    }
+
+    /**
+     * A channel invite sent in a chat, by its id (Message2.inviteId).
+     */
+    public ChannelInvite getChannelInvite(String inviteId) {
+        return channelInvites.get(inviteId);
+    }
+
+    /**
+     * The same as getChannelsJoinStatus.
+     */
+    public com.welbetia.util.ChannelUtils.JoinStatus getJoinStatus() {
+        return getChannelsJoinStatus();
     }
 
     /**
