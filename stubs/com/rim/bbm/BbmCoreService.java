@@ -5,7 +5,9 @@
 // (a change of an element not sent before sets it),
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
-// its last message and counts it, as the core does. It has no
+// its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
+// is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
+// uri. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -195,7 +197,12 @@ public final class BbmCoreService {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
                     } else if (keyOf(element) == null) {
-                        element.put("id", String.valueOf(nextId.getAndIncrement()));
+                        if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
+                            // the groups channel's own lists know their elements by uri
+                            element.put("uri", type + ":" + nextId.getAndIncrement());
+                        } else {
+                            element.put("id", String.valueOf(nextId.getAndIncrement()));
+                        }
                     }
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
@@ -243,6 +250,11 @@ public final class BbmCoreService {
                     conversationChanged(messageType, out.getJSONObject(i));
                 }
             }
+            if ("channel".equals(type)) {
+                for (int i = 0; i < out.length(); i++) {
+                    channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
+                }
+            }
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
@@ -285,6 +297,37 @@ public final class BbmCoreService {
         callbacks.msgFromService(messageType, event2.toString().getBytes(UTF8));
     }
 
+    /**
+     * A channel was added, changed or removed: the user's channel list holds the channels the user
+     * owns, subscribed to or joined, and the change of that list is sent like any other.
+     */
+    private void channelChanged(MessageType messageType, JSONObject channel, boolean removed) throws JSONException {
+        String uri = channel.optString("uri");
+        if (uri.isEmpty()) {
+            return;
+        }
+        boolean mine = !removed && (channel.optBoolean("owned") || channel.optBoolean("subscribed") || channel.optBoolean("joined"));
+        LinkedHashMap<String, JSONObject> channelList = list(messageType, "channelList");
+        String event;
+        JSONObject entry;
+        if (mine && !channelList.containsKey(uri)) {
+            entry = new JSONObject().put("uri", uri);
+            channelList.put(uri, entry);
+            event = "listAdd";
+        } else if (!mine && channelList.containsKey(uri)) {
+            entry = channelList.remove(uri);
+            event = "listRemove";
+        } else {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "channelList");
+        reply.put("elements", new JSONArray().put(new JSONObject(entry.toString())));
+        JSONObject message = new JSONObject();
+        message.put(event, reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
     private synchronized LinkedHashMap<String, JSONObject> list(MessageType messageType, String type) {
         Map<String, LinkedHashMap<String, JSONObject>> byType = lists.get(messageType);
         if (byType == null) {
@@ -310,6 +353,12 @@ public final class BbmCoreService {
         key.put("id", String.valueOf(value));
         return key;
     }
+
+    /**
+     * The lists of the groups channel whose elements are known by uri.
+     */
+    private static final java.util.Set<String> URI_KEYED_GROUP_LISTS = new java.util.HashSet<String>(java.util.Arrays.asList(
+            "group", "groupList", "groupConversation", "groupCalendarAppointment", "groupListItem"));
 
     private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin"};
 

@@ -16,6 +16,10 @@ public final class AvatarContent {
      * The image read from a file; null for a plain bitmap.
      */
     public final CachedImage image;
+    /**
+     * The path of the file the picture was read from; null when it was not read from a file.
+     */
+    public String key;
     private final CachedImage fallbackImage;
     /**
      * The still image to show; for a file's image, its first frame once asked for.
@@ -44,6 +48,28 @@ public final class AvatarContent {
      */
     public AvatarContent(Resources resources, String path) {
         this(CachedImage.fromPath(path));
+        this.key = path;
+    }
+
+    /**
+     * The picture's bytes: the file's when it was read from one, else the still image as PNG;
+     * empty when there is nothing to show.
+     */
+    public byte[] getData() {
+        if (key != null) {
+            try {
+                return java.nio.file.Files.readAllBytes(new java.io.File(key).toPath());
+            } catch (java.io.IOException e) {
+                // fall back on the still image
+            }
+        }
+        BitmapDrawable still = getDrawable();
+        if (still == null || still.getBitmap() == null) {
+            return new byte[0];
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        still.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     public CachedImage getPrimaryImage() {

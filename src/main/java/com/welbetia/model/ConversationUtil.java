@@ -41,6 +41,22 @@ public final class ConversationUtil {
     }
 
     /**
+     * The private chat in progress: its conversation ("" while there is none) and the contact it is
+     * with; context is the app's, to open the private chat screen from.
+     */
+    public final com.welbetia.util.ObservableValue<String> conversationUri = new com.welbetia.util.ObservableValue<String>("");
+    public final com.welbetia.util.ObservableValue<String> privateConversationUri = conversationUri;
+    public String privateContactUri = "";
+    public android.content.Context context;
+
+    /**
+     * The private chat manager of a store.
+     */
+    static ConversationUtil newManager() {
+        return new ConversationUtil();
+    }
+
+    /**
      * A chat nobody can write to, such as one the user has left or a channel's read-only chat.
      */
     public static boolean isReadOnly(Conversation conversation) {

@@ -65,6 +65,7 @@ public class DataStore extends ListStore {
         SUCCESS,
         USED,
         RESERVED,
+        REFUSED,
         INVALID,
         UNAVAILABLE,
         FAILURE,
@@ -3339,5 +3340,83 @@ public class DataStore extends ListStore {
      */
     public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
         send(request);
+    }
+
+    /**
+     * The private chat in progress (see ConversationUtil); the same manager under both names.
+     */
+    public final ConversationUtil privateChatManager = ConversationUtil.newManager();
+    public final ConversationUtil conversationUtil = privateChatManager;
+
+    /**
+     * The main screen, kept weakly: the screen the store's prompts go to.
+     */
+    private java.lang.ref.WeakReference<android.app.Activity> mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(null);
+
+    public void attach(android.app.Activity activity) {
+        mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(activity);
+        privateChatManager.context = activity.getApplicationContext();
+    }
+
+    /**
+     * Keeps the record of the user of this device read (and so asked of the core again when it
+     * comes back) while it is active.
+     */
+    public final com.welbetia.async.Loader<Contact2> statusMonitor = new com.welbetia.async.Loader<Contact2>() {
+        @Override
+        protected Contact2 compute() throws com.welbetia.async.TaskException {
+            return getMyUser();
+        }
+    };
+
+    /**
+     * Tells the core the app's session started.
+     */
+    public void startSession() {
+        send(new RequestMessage("startSession"));
+    }
+
+    /**
+     * What the group a system message names is, by its id (list "groupInfo"): exists is MAYBE
+     * until the core has answered.
+     */
+    public JsonRecord getGroupInfo(String groupId) {
+        return lookup("groupInfo", groupId);
+    }
+
+    /**
+     * Whether the user of this device has been read from the core.
+     */
+    public boolean isDataReady() {
+        return getMyUser().exists == TriState.YES;
+    }
+
+    /**
+     * The core's channels state setting ("channelsState"): null until the core has sent it.
+     */
+    public final com.welbetia.async.Loader<AdSetting> channelsState = new com.welbetia.async.Loader<AdSetting>() {
+        @Override
+        protected AdSetting compute() throws com.welbetia.async.TaskException {
+            AdSetting setting = getGlobal("channelsState");
+            return setting.exists == TriState.YES ? setting : null;
+        }
+    };
+
+    /**
+     * Whether the user may join channels, as the core's policy says (see getChannelsJoinStatus).
+     */
+    public final com.welbetia.async.Loader<com.welbetia.util.ChannelUtils.JoinStatus> channelJoinStatus =
+            new com.welbetia.async.Loader<com.welbetia.util.ChannelUtils.JoinStatus>() {
+                @Override
+                protected com.welbetia.util.ChannelUtils.JoinStatus compute() throws com.welbetia.async.TaskException {
+                    return getChannelsJoinStatus();
+                }
+            };
+
+    /**
+     * The updates of the user's profile; the same as getProfileUpdates.
+     */
+    public ListResult<SharedPhoto> loadSharedPhotos(String userUri) {
+        return getProfileUpdates(userUri);
     }
 }

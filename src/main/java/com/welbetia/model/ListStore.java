@@ -47,6 +47,7 @@ public abstract class ListStore {
         public final NativeModel events;
         public final NativeModel eventSource;
         public final NativeModel eventDispatcher;
+        public final NativeModel eventHub;
 
         Connection(NativeModel model) {
             this.model = model;
@@ -54,6 +55,7 @@ public abstract class ListStore {
             this.events = model;
             this.eventSource = model;
             this.eventDispatcher = model;
+            this.eventHub = model;
         }
     }
 

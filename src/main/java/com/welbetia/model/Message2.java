@@ -87,6 +87,8 @@ public final class Message2 extends JsonRecord {
 
     public enum ContentType {
         Text,
+        Quote,
+        AssetImage,
         Sticker,
         System,
         Update,

@@ -44,5 +44,9 @@ public interface EventListener {
     }
 
     default void onReady() {
+        onReset();
+    }
+
+    default void onReset() {
     }
 }

@@ -17,6 +17,7 @@ public class ServiceMessage {
     public final String name;
     public final String messageType;
     public final JSONObject payload;
+    public final JSONObject json;
 
     /**
      * Set only for an assembled stream: its id and its bytes.
@@ -30,6 +31,7 @@ public class ServiceMessage {
         this.name = type;
         this.messageType = type;
         this.payload = data;
+        this.json = data;
         this.streamId = null;
         this.streamData = null;
     }
@@ -46,6 +48,7 @@ public class ServiceMessage {
         this.name = type;
         this.messageType = type;
         this.payload = data;
+        this.json = data;
         this.streamId = null;
         this.streamData = null;
     }
@@ -56,6 +59,7 @@ public class ServiceMessage {
         this.name = type;
         this.messageType = type;
         this.payload = data;
+        this.json = data;
         this.streamId = streamId;
         this.streamData = streamData;
     }
