@@ -3419,4 +3419,40 @@ public class DataStore extends ListStore {
     public ListResult<SharedPhoto> loadSharedPhotos(String userUri) {
         return getProfileUpdates(userUri);
     }
+
+    /**
+     * What a query of the invite screen asks for.
+     */
+    public enum Query {
+        CATEGORIES
+    }
+
+    public ListResult<Category> query(Query query) {
+        return categories.getAll();
+    }
+
+    /**
+     * Whether the sponsor of an invitation is known to the core (list "sponsor"): MAYBE until the
+     * core has answered.
+     */
+    public TriState getSponsorStatus(String sponsorId) {
+        return lookup("sponsor", sponsorId).exists;
+    }
+
+    /**
+     * Whether invitations into protected multi-person chats are allowed (the core's
+     * "protectedInviteAllowed" setting).
+     */
+    public boolean isInviteAllowed() {
+        return globalFlag("protectedInviteAllowed");
+    }
+
+    /**
+     * Whether a declined invitation is reported too (the running store's "reportDeclinedInvites"
+     * setting); false while there is no store.
+     */
+    public static boolean shouldReport() {
+        DataStore store = getRunning();
+        return store != null && store.globalFlag("reportDeclinedInvites");
+    }
 }

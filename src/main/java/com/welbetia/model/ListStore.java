@@ -626,6 +626,27 @@ public abstract class ListStore {
      */
     public final class Link {
         public final Listeners listeners = new Listeners();
+
+        /**
+         * The listener hears the core's messages of this type while its owner (a screen) is alive.
+         */
+        public void register(final String type, final com.welbetia.ui.listeners.MessageListener listener, Object owner) {
+            final java.lang.ref.WeakReference<Object> ownerRef = new java.lang.ref.WeakReference<Object>(owner);
+            connection.model.addListener(new EventListener() {
+                @Override
+                public void onEvent(ServiceMessage message) {
+                    if (ownerRef.get() == null) {
+                        connection.model.removeListener(this);
+                    } else if (type.equals(message.type)) {
+                        listener.onMessage(message);
+                    }
+                }
+
+                @Override
+                public void onResync() {
+                }
+            });
+        }
     }
 
     /**
