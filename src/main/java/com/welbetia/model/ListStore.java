@@ -619,6 +619,10 @@ public abstract class ListStore {
         public void removeListener(EventListener listener) {
             remove(listener);
         }
+
+        public void register(EventListener listener) {
+            add(listener);
+        }
     }
 
     /**
@@ -655,4 +659,5 @@ public abstract class ListStore {
     public final Link messageBus = new Link();
     public final Link messaging = messageBus;
     public final Link protocol = messageBus;
+    public final Link recallState = messageBus;
 }
