@@ -47,6 +47,7 @@ public abstract class ListStore {
         public final NativeModel events;
         public final NativeModel eventSource;
         public final NativeModel eventDispatcher;
+        public final NativeModel eventHub;
 
         Connection(NativeModel model) {
             this.model = model;
@@ -54,6 +55,7 @@ public abstract class ListStore {
             this.events = model;
             this.eventSource = model;
             this.eventDispatcher = model;
+            this.eventHub = model;
         }
     }
 
@@ -617,6 +619,10 @@ public abstract class ListStore {
         public void removeListener(EventListener listener) {
             remove(listener);
         }
+
+        public void register(EventListener listener) {
+            add(listener);
+        }
     }
 
     /**
@@ -624,6 +630,27 @@ public abstract class ListStore {
      */
     public final class Link {
         public final Listeners listeners = new Listeners();
+
+        /**
+         * The listener hears the core's messages of this type while its owner (a screen) is alive.
+         */
+        public void register(final String type, final com.welbetia.ui.listeners.MessageListener listener, Object owner) {
+            final java.lang.ref.WeakReference<Object> ownerRef = new java.lang.ref.WeakReference<Object>(owner);
+            connection.model.addListener(new EventListener() {
+                @Override
+                public void onEvent(ServiceMessage message) {
+                    if (ownerRef.get() == null) {
+                        connection.model.removeListener(this);
+                    } else if (type.equals(message.type)) {
+                        listener.onMessage(message);
+                    }
+                }
+
+                @Override
+                public void onResync() {
+                }
+            });
+        }
     }
 
     /**
@@ -632,4 +659,5 @@ public abstract class ListStore {
     public final Link messageBus = new Link();
     public final Link messaging = messageBus;
     public final Link protocol = messageBus;
+    public final Link recallState = messageBus;
 }
