@@ -1106,4 +1106,18 @@ public class ContactStore extends ListStore {
     public Contact2 getUser(String uri) {
         return contacts.get(uri);
     }
+
+    /**
+     * The same as send.
+     */
+    public void request(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * The same query as getPictureComments.
+     */
+    public ListResult<GroupComment> getComments(String pictureUri) {
+        return getPictureComments(pictureUri);
+    }
 }

@@ -64,6 +64,10 @@ public final class Group extends JsonRecord {
      */
     public TriState shareState = TriState.MAYBE;
     /**
+     * The same as shareState: whether the group has pictures.
+     */
+    public TriState pictureSetting = TriState.MAYBE;
+    /**
      * Whether the group is among the user's groups: YES once the core has sent it and it is not
      * deleted.
      */
@@ -122,6 +126,7 @@ public final class Group extends JsonRecord {
         isAutoPassphrase = element.optBoolean("isAutoPassphrase");
         protectedGroup = element.optBoolean("protected");
         autoPassphrase = isAutoPassphrase;
+        pictureSetting = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         shareState = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         activeState = element.has("active") ? (element.optBoolean("active") ? TriState.YES : TriState.NO) : TriState.YES;
     }

@@ -388,4 +388,11 @@ public final class ChatLogUtils {
     public static String formatQuote(Resources resources, String text) {
         return isChatLog(text) ? getChatLogText(resources) : formatMessageBody(resources, text);
     }
+
+    /**
+     * The same as loadChatLog.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getConversationUri(String groupUri) {
+        return loadChatLog(groupUri);
+    }
 }

@@ -22,7 +22,7 @@ import com.welbetia.analytics.EventTracker;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.GroupSync;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.SyncScheduler.SyncRequests;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.BackgroundTask;
@@ -43,7 +43,7 @@ import com.welbetia.util.UiUtils;
 import com.welbetia.util.image.ImageLoader;
 import com.welbetia.util.image.ImageUtil;
 import com.welbetia.util.image.ThumbnailCache;
-import com.welbetia.util.upload.PictureUploadTask;
+import com.welbetia.util.group.PictureUploadTask;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -210,7 +210,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         Alaska.ensureInitialized();
         // Asks for the group's pictures to be fetched, so the query observed by pictureObserver
         // and picturesSource can fill in.
-        Alaska.getBbidModel().request(SyncRequests.GroupRequestBuilder.create(groupUri, GroupSync.Request.Fetch.Kind.Pictures));
+        Alaska.getBbidModel().request(ContactStore.GroupRequestBuilder.create(groupUri, SyncRequests.Target.Kind.Pictures));
     }
 
     @Override

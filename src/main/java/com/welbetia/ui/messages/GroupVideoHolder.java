@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.welbetia.async.TaskException;
-import com.welbetia.calendar.GroupMessage;
+import com.welbetia.model.Message2;
 import com.welbetia.calendar.TransferState;
 import com.welbetia.ui.adapters.BindableItem;
 import com.welbetia.ui.widget.CircularProgressBar;
@@ -39,27 +39,27 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
     protected MessageActionListener actionListener;
     protected View bubbleView;
     protected BubbleHolder bubbleHolder;
-    protected com.bumptech.glide.load.resource.bitmap.h bitmapTransformation;
+    protected com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder bitmapTransformation;
 
-    @BindView
+    @BindView(R.id.message_progress)
     CircularProgressBar progress;
-    @BindView
+    @BindView(R.id.chat_video_thumbnail)
     ImageView videoThumbnail;
-    @BindView
+    @BindView(R.id.chat_video_duration)
     TextView videoDuration;
-    @BindView
+    @BindView(R.id.message_body)
     TextView caption;
-    @BindView
+    @BindView(R.id.chat_video_error)
     View error;
-    @BindView
+    @BindView(R.id.chat_video_play)
     View play;
-    @BindView
+    @BindView(R.id.chat_video_reload)
     View reload;
-    @BindView
+    @BindView(R.id.chat_video_not_downloaded)
     View imgNotDownloaded;
-    @BindView
+    @BindView(R.id.progress_file_transfer_layout)
     View progressFileTransferLayout;
-    @BindView
+    @BindView(R.id.infinite_progress)
     View infiniteProgress;
 
     VisibilityUtils.VisibilityGroup visibilityGroup = new VisibilityUtils.VisibilityGroup();
@@ -70,9 +70,9 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         this.actionListener = actionListener;
         // The transformation is built once per holder from the Glide bitmap pool of the activity
         // and kept for subclasses to reuse on every bind.
-        com.bumptech.glide.load.b.a.c_2 pool = com.bumptech.glide.g_2.a(activity).b;
-        com.bumptech.glide.load.resource.bitmap.r resourceDecoder = new com.bumptech.glide.load.resource.bitmap.r();
-        bitmapTransformation = new com.bumptech.glide.load.resource.bitmap.h(resourceDecoder, pool, com.bumptech.glide.load.a_2.PREFER_ARGB_8888);
+        com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool = com.bumptech.glide.Glide.get(activity).getBitmapPool();
+        com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder resourceDecoder = new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder();
+        bitmapTransformation = new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(resourceDecoder, pool, com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
@@ -96,11 +96,11 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public final void bindItem(Object item, int position) throws TaskException {
+    public final void bind(Object item, int position) throws TaskException {
         // The message is re-read from the model by id. The rebuilt item uses that fresh copy with
         // both flags false and keeps the caller's conversation, display options and text scale.
         DecoratedMessage decoratedMessage = (DecoratedMessage) item;
-        GroupMessage origMessage = Alaska.getBbidModel().getGroupMessage(decoratedMessage
+        Message2 origMessage = Alaska.getBbidModel().getGroupMessage(decoratedMessage
                 .message.getId());
         DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
                 decoratedMessage.displayOptions, decoratedMessage.textScale);
