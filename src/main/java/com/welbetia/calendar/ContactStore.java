@@ -404,6 +404,36 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Makes a member of a group one of its admins.
+         */
+        public static ServiceMessage makeAdmin(String userUri, String groupUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "groupUri", groupUri), "userUri", userUri), "isAdmin", true));
+            return requestListChange(elements, "groupMember");
+        }
+
+        /**
+         * The same as makeAdmin.
+         */
+        public static ServiceMessage promoteAdmin(String userUri, String groupUri) {
+            return makeAdmin(userUri, groupUri);
+        }
+
+        /**
+         * Asks the core to resize a picture for the group into the directory (its answer names
+         * the resized picture and its thumbnail).
+         */
+        public static ServiceMessage resizeGroupPicture(String groupUri, String picturePath, String directory) {
+            return new ServiceMessage("groupPictureResize", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "groupUri", groupUri), "picturePath", picturePath), "directory", directory));
+        }
+
+        public static com.welbetia.calendar.request.group.GroupPictureAddRequest addGroupPicture(String groupUri, String picturePath) {
+            return new com.welbetia.calendar.request.group.GroupPictureAddRequest(groupUri, picturePath);
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {

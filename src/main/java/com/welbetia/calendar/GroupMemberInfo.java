@@ -25,6 +25,19 @@ public final class GroupMemberInfo extends JsonRecord {
     public GroupMemberInfo() {
     }
 
+    /**
+     * A copy of a member as it is now, for a list the screen keeps.
+     */
+    public GroupMemberInfo(GroupMemberInfo other) {
+        groupUri = other.groupUri;
+        userUri = other.userUri;
+        isAdmin = other.isAdmin;
+        memberUri = other.memberUri;
+        active = other.active;
+        json = other.json;
+        exists = other.exists;
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         groupUri = element.optString("groupUri", groupUri);

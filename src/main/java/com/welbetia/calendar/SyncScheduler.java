@@ -442,6 +442,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Takes a group admin's rights away.
+         */
+        public static final class RemoveGroupAdmin extends ListRequest {
+            public RemoveGroupAdmin(String userUri, String groupUri) {
+                super("requestListChange", "groupMember", put(put(put(new JSONObject(), "groupUri", groupUri), "userUri", userUri), "isAdmin", false));
+            }
+        }
+
+        /**
          * Adds the user's comment to a group picture.
          */
         public static final class AddPictureComment extends ListRequest {
