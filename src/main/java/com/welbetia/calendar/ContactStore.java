@@ -434,6 +434,20 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Asks the core to try restoring a group again.
+         */
+        public static ServiceMessage retryRestore(String restoreStatusId) {
+            return new ServiceMessage("groupRestoreRetry", SyncScheduler.SyncRequests.put(new JSONObject(), "restoreStatusId", restoreStatusId));
+        }
+
+        /**
+         * The same as deleteConversation.
+         */
+        public static ServiceMessage removeConversation(String groupConversationUri) {
+            return deleteConversation(groupConversationUri);
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -1149,5 +1163,43 @@ public class ContactStore extends ListStore {
      */
     public ListResult<GroupComment> getComments(String pictureUri) {
         return getPictureComments(pictureUri);
+    }
+
+    final StoreList<GroupRestoreStatus> restoreStatuses = addList(new StoreList<GroupRestoreStatus>("groupRestoreStatus", new RecordFactory<GroupRestoreStatus>() {
+        @Override
+        public GroupRestoreStatus create(String key) {
+            return new GroupRestoreStatus(key);
+        }
+    }));
+
+    /**
+     * Where the restore of the user's groups stands on this device; pending until the core has
+     * answered.
+     */
+    public ListResult<GroupRestoreStatus> getGroupRestoreStatuses() {
+        return restoreStatuses.getAll();
+    }
+
+    /**
+     * Whether the group is still the user's: YES while it is, NO once it is gone (left, deleted),
+     * MAYBE until the core has sent it.
+     */
+    public TriState getGroupStatus(String groupUri) {
+        Group group = groups.get(groupUri);
+        return group.exists == TriState.YES && group.deleted ? TriState.NO : group.exists;
+    }
+
+    /**
+     * The same query as getCalendarItems.
+     */
+    public ListResult<Appointment> getCalendarEvents(String groupUri) {
+        return getCalendarItems(groupUri);
+    }
+
+    /**
+     * The user's group chats (the same query as getGroupConversations()).
+     */
+    public ListResult<ContactRecord> getChatList() {
+        return getGroupConversations();
     }
 }

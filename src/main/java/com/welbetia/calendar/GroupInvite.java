@@ -73,6 +73,10 @@ public final class GroupInvite extends JsonRecord implements com.welbetia.model.
      */
     public String inviterPin = "";
     public String inviteeKey = "";
+    /**
+     * Whether the invitation can no longer be accepted.
+     */
+    public boolean expired;
 
     public GroupInvite() {
     }
@@ -97,6 +101,7 @@ public final class GroupInvite extends JsonRecord implements com.welbetia.model.
         unread = !element.optBoolean("read");
         inviterPin = element.optString("inviterPin");
         inviteeKey = inviterPin;
+        expired = element.optBoolean("expired");
     }
 
     @Override

@@ -378,6 +378,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks the groups core for what happened lately in the user's groups (the updates feed).
+         */
+        public static final class RefreshFeeds extends ListRequest {
+            public RefreshFeeds() {
+                super("requestListAll", "groupUpdates");
+            }
+        }
+
+        /**
          * Asks the groups core for the user's group chats again, when the chats tab shows.
          */
         public static final class ChatListRefresh {
