@@ -1202,4 +1202,25 @@ public class ContactStore extends ListStore {
     public ListResult<ContactRecord> getChatList() {
         return getGroupConversations();
     }
+
+    /**
+     * The same as send.
+     */
+    public void submitRequest(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * A list of a group, by its uri (the same as getGroupList).
+     */
+    public ListItem getListInfo(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * The comments on a group list, kept up to date (the same query as countComments).
+     */
+    public ListResult<CommentData> getCommentsCursor(String listUri) {
+        return countComments(listUri);
+    }
 }

@@ -103,6 +103,16 @@ public final class GroupsProtocol {
         }
 
         /**
+         * The user's comment on a group list (an element of list "groupListComment").
+         */
+        public static final class PostCommentRequest extends ServiceMessage {
+            public PostCommentRequest(String listUri, String text) {
+                super("requestListAdd", put(put(new JSONObject(), "type", "groupListComment"), "elements", new JSONArray().put(
+                        put(put(new JSONObject(), "listUri", listUri), "message", text))));
+            }
+        }
+
+        /**
          * Tells the core the user has the group chat open, so it can mark what arrives as read.
          */
         public static final class OpenGroup extends ServiceMessage {

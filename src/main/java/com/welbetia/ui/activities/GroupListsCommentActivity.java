@@ -18,7 +18,7 @@ import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.calendar.CommentData;
 import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
-import com.welbetia.calendar.Protocol.Requests.PostCommentRequest;
+import com.welbetia.calendar.GroupsProtocol.Requests.PostCommentRequest;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.BaseListAdapter;
 import com.welbetia.ui.EmoticonInputPanel;
