@@ -276,7 +276,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         picturesAdapter.release();
         picturesAdapter = null;
 
-        picturesGrid.a();
+        picturesGrid.clearStickiedHeader();
         picturesGrid.removeAllViewsInLayout();
         picturesGrid = null;
 
@@ -445,14 +445,14 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected View createHeaderView() {
+        public View newHeaderView() {
             ListHeaderView headerView = new ListHeaderView(GroupPictureActivity.this);
             headerView.setRightLabelViewVisibility(View.GONE);
             return headerView;
         }
 
         @Override
-        protected void bindHeader(View view, Object key) throws TaskException {
+        public void bindHeaderView(View view, Object key) throws TaskException {
             PictureSection section = (PictureSection) key;
             ListHeaderView headerView = (ListHeaderView) view;
             headerView.setLeftLabel(section == PictureSection.RecentPictures ? getString(R.string.recent_pictures)
@@ -460,7 +460,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected View createItemView(ViewGroup parent, int section) {
+        public View newItemView(ViewGroup parent, int section) {
             View pictureView = getLayoutInflater().inflate(R.layout.list_group_picture, null);
             PictureViewHolder pictureViewHolder = new PictureViewHolder();
             pictureViewHolder.thumbnail = (SquaredObservingImageView) pictureView.findViewById(R.id.group_pic);
@@ -473,7 +473,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected void bindItem(View view, Object key) throws TaskException {
+        public void bindItemView(View view, Object key) throws TaskException {
             PictureItem pictureItem = (PictureItem) key;
             GroupConversation picture = pictureItem.picture;
 
@@ -503,7 +503,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected Object getItemKey(Object element) {
+        public Object getItemKey(Object element) {
             PictureItem pictureItem = (PictureItem) element;
             // One picture can appear in both sections, so the section name is prefixed to keep the
             // two item keys distinct.
