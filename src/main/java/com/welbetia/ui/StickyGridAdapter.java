@@ -430,4 +430,18 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
     public final void setNumColumns(int numColumns) {
         this.numColumns = numColumns;
     }
+
+    /**
+     * The same as setPlaceholderFactory: the view shown in place of pictures not loaded yet.
+     */
+    public final void setHeaderFactory(PlaceholderAdapter.ItemViewFactory factory) {
+        setPlaceholderFactory(factory);
+    }
+
+    /**
+     * The same as dispose.
+     */
+    public final void release() {
+        dispose();
+    }
 }
