@@ -577,18 +577,6 @@ public final class PassphraseUtil {
         }
     }
 
-    /**
-     * Sets up this device's passphrase before a protected (private or group) chat starts: a new
-     * one is made when none is set, and the user is shown it to share with the other side.
-     */
-    public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
-        if (!isEnabled()) {
-            passphrase = randomPassphrase();
-            locked = false;
-        }
-        showMessageDialog(activity, passphrase, activity.getString(R.string.policy_protected));
-    }
-
     // ---- The policy screen after the organization changed the protected policy
 
     /** The name of the protection the state is about: Protected, or Protected Plus. */
@@ -609,5 +597,21 @@ public final class PassphraseUtil {
             return context.getString(R.string.policy_disabled_message, title);
         }
         return context.getString(R.string.policy_changed_message, title);
+    }
+
+    /** Whether the user's directory entry comes from the organization's Active Directory. */
+    public static boolean isActiveDirectory(JSONObject directoryInfo) {
+        return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
+    }
+    /**
+     * Sets up this device's passphrase before a protected (private or group) chat starts: a new
+     * one is made when none is set, and the user is shown it to share with the other side.
+     */
+    public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
+        if (!isEnabled()) {
+            passphrase = randomPassphrase();
+            locked = false;
+        }
+        showMessageDialog(activity, passphrase, activity.getString(R.string.policy_protected));
     }
 }
