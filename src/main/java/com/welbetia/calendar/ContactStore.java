@@ -404,6 +404,50 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Makes a member of a group one of its admins.
+         */
+        public static ServiceMessage makeAdmin(String userUri, String groupUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "groupUri", groupUri), "userUri", userUri), "isAdmin", true));
+            return requestListChange(elements, "groupMember");
+        }
+
+        /**
+         * The same as makeAdmin.
+         */
+        public static ServiceMessage promoteAdmin(String userUri, String groupUri) {
+            return makeAdmin(userUri, groupUri);
+        }
+
+        /**
+         * Asks the core to resize a picture for the group into the directory (its answer names
+         * the resized picture and its thumbnail).
+         */
+        public static ServiceMessage resizeGroupPicture(String groupUri, String picturePath, String directory) {
+            return new ServiceMessage("groupPictureResize", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "groupUri", groupUri), "picturePath", picturePath), "directory", directory));
+        }
+
+        public static com.welbetia.calendar.request.group.GroupPictureAddRequest addGroupPicture(String groupUri, String picturePath) {
+            return new com.welbetia.calendar.request.group.GroupPictureAddRequest(groupUri, picturePath);
+        }
+
+        /**
+         * Asks the core to try restoring a group again.
+         */
+        public static ServiceMessage retryRestore(String restoreStatusId) {
+            return new ServiceMessage("groupRestoreRetry", SyncScheduler.SyncRequests.put(new JSONObject(), "restoreStatusId", restoreStatusId));
+        }
+
+        /**
+         * The same as deleteConversation.
+         */
+        public static ServiceMessage removeConversation(String groupConversationUri) {
+            return deleteConversation(groupConversationUri);
+        }
+
+        /**
          * Changes the given elements of the list of the given type.
          */
         public static SyncScheduler.SyncRequests.ListRequest updateList(List<JSONObject> elements, String type) {
@@ -1105,5 +1149,78 @@ public class ContactStore extends ListStore {
      */
     public Contact2 getUser(String uri) {
         return contacts.get(uri);
+    }
+
+    /**
+     * The same as send.
+     */
+    public void request(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * The same query as getPictureComments.
+     */
+    public ListResult<GroupComment> getComments(String pictureUri) {
+        return getPictureComments(pictureUri);
+    }
+
+    final StoreList<GroupRestoreStatus> restoreStatuses = addList(new StoreList<GroupRestoreStatus>("groupRestoreStatus", new RecordFactory<GroupRestoreStatus>() {
+        @Override
+        public GroupRestoreStatus create(String key) {
+            return new GroupRestoreStatus(key);
+        }
+    }));
+
+    /**
+     * Where the restore of the user's groups stands on this device; pending until the core has
+     * answered.
+     */
+    public ListResult<GroupRestoreStatus> getGroupRestoreStatuses() {
+        return restoreStatuses.getAll();
+    }
+
+    /**
+     * Whether the group is still the user's: YES while it is, NO once it is gone (left, deleted),
+     * MAYBE until the core has sent it.
+     */
+    public TriState getGroupStatus(String groupUri) {
+        Group group = groups.get(groupUri);
+        return group.exists == TriState.YES && group.deleted ? TriState.NO : group.exists;
+    }
+
+    /**
+     * The same query as getCalendarItems.
+     */
+    public ListResult<Appointment> getCalendarEvents(String groupUri) {
+        return getCalendarItems(groupUri);
+    }
+
+    /**
+     * The user's group chats (the same query as getGroupConversations()).
+     */
+    public ListResult<ContactRecord> getChatList() {
+        return getGroupConversations();
+    }
+
+    /**
+     * The same as send.
+     */
+    public void submitRequest(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * A list of a group, by its uri (the same as getGroupList).
+     */
+    public ListItem getListInfo(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * The comments on a group list, kept up to date (the same query as countComments).
+     */
+    public ListResult<CommentData> getCommentsCursor(String listUri) {
+        return countComments(listUri);
     }
 }

@@ -390,6 +390,13 @@ public final class ChatLogUtils {
     }
 
     /**
+     * The same as loadChatLog.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getConversationUri(String groupUri) {
+        return loadChatLog(groupUri);
+    }
+
+    /**
      * A group's last message as the chats widget shows it: "sender: text" when the sender is
      * named, else the text (see formatGroupMessage).
      */
