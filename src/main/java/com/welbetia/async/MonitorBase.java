@@ -158,4 +158,13 @@ public abstract class MonitorBase {
         }
         sources = new ArrayList<ChangeSource>();
     }
+
+    /**
+     * Runs the body now, from outside the task (contacts-invites: the invite screen reruns its
+     * validation and starts its send this way; the runners' own runTask is a step of their
+     * body, protected).
+     */
+    public final void runImmediately() {
+        runNow();
+    }
 }

@@ -169,7 +169,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 // isCategoryValid depends on the adapter contents, so validation reruns after the
                 // list may have changed.
                 if (validationTask.dirty) {
-                    validationTask.runTask();
+                    validationTask.runImmediately();
                 }
             }
         }
@@ -413,7 +413,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 }
 
                 if (validationTask.dirty) {
-                    validationTask.runTask();
+                    validationTask.runImmediately();
                 }
                 // Clearing the field fires pinTextWatcher, which hides the suggestion and shows
                 // the options again.
@@ -436,7 +436,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         @Override
         public void afterTextChanged(Editable s) {
             if (validationTask.dirty) {
-                validationTask.runTask();
+                validationTask.runImmediately();
             }
         }
     };
@@ -545,7 +545,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
             customQuestionInput.setVisibility(securityAdapter.getSecurityTitle(position).equalsIgnoreCase(getResources().getString(
                     R.string.invite_activity_security_title_custom)) ? LinearLayout.VISIBLE : LinearLayout.GONE);
             if (validationTask.dirty) {
-                validationTask.runTask();
+                validationTask.runImmediately();
             }
         }
 
@@ -554,7 +554,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
             // With nothing selected the form behaves as if no security question is used.
             InviteActivity.this.selectedSecurityIndex = 0;
             if (validationTask.dirty) {
-                validationTask.runTask();
+                validationTask.runImmediately();
             }
         }
     };
@@ -595,7 +595,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
             @Override
             public void onClick(View v) {
                 AppLogger.logGestureEvent("mButtonToolbar onPositive button Clicked", InviteActivity.class);
-                sendTask.runTask();
+                sendTask.runImmediately();
             }
         });
         buttonToolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
                 pinInput.setText("");
                 if (validationTask.dirty) {
-                    validationTask.runTask();
+                    validationTask.runImmediately();
                 }
             }
         });
@@ -823,7 +823,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     // refreshTags.
                     invites.remove(pr);
                     if (validationTask.dirty) {
-                        validationTask.runTask();
+                        validationTask.runImmediately();
                     }
                 }
             });
@@ -872,7 +872,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         }
         UiUtils.setKeyboardHidden(this, true);
         AppLogger.logPerformance("close", "Invite");
-        validationTask.runTask();
+        validationTask.runImmediately();
     }
 
 
@@ -931,7 +931,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                                 break;
                         }
                         if (validationTask.dirty) {
-                            validationTask.runTask();
+                            validationTask.runImmediately();
                         }
                         break;
                     }
