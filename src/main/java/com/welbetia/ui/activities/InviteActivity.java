@@ -868,7 +868,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     protected void onResume() {
         super.onResume();
         if (!isGroupInvite) {
-            categoryLoadTask.runTask();
+            categoryLoadTask.runImmediately();
         }
         UiUtils.setKeyboardHidden(this, true);
         AppLogger.logPerformance("close", "Invite");
