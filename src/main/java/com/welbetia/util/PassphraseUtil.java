@@ -576,4 +576,17 @@ public final class PassphraseUtil {
             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         }
     }
+
+    /**
+     * The text of a protected profile update: its text (HTML-escaped) once the passphrase is
+     * unlocked, else, or when it has none, the protected placeholder (contacts-invites: the
+     * profile's update list).
+     */
+    public static String formatProtectedUpdate(Context context, JSONObject protectedData) {
+        String text = protectedData == null ? "" : protectedData.optString("text");
+        if (isLocked() || text.isEmpty()) {
+            return context.getString(R.string.protected_update);
+        }
+        return android.text.TextUtils.htmlEncode(text);
+    }
 }

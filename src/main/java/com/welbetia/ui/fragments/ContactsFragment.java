@@ -312,7 +312,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
                             // This lookup runs only once the conversation list has loaded. Until
                             // then, the contact shows its status as if there were no chat.
-                            QueryResult<List<Conversation>> result = ms.getConversations();
+                            QueryResult<Conversation> result = ms.getConversations();
                             if (!result.isPending())
                             {
                                 List<Conversation> conversations = result.get();
@@ -1336,7 +1336,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
     private ContextualMenuHandler<ContactItem> selectionHelper;
     private ContactSearchList<ContactItem> contactSearchList = new ContactSearchList<ContactItem>(
-        Alaska.getMainModel().getAllContacts(true))
+        Alaska.getMainModel().getContactItems(true))
     {
         @Override
         public String getSearchableText(Object parent)
