@@ -2042,6 +2042,44 @@ public class DataStore extends ListStore {
         public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
             return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
         }
+            // ---- Channel posts and comments
+
+        public static ChannelConstants.ChannelKind.CommentRequest createCommentRequest(String channelUri, String text,
+                String commentId, String postKey) {
+            return new ChannelConstants.ChannelKind.CommentRequest(channelUri, text, commentId, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.PostLikeRequest createLikeRequest(String channelUri, boolean liked, String postKey) {
+            return new ChannelConstants.ChannelKind.PostLikeRequest(channelUri, liked, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.ChannelRequest createChannelRequest(String channelUri) {
+            return new ChannelConstants.ChannelKind.ChannelRequest(channelUri);
+        }
+
+        public static ChannelConstants.ChannelKind.PostsRequest createPostsRequest(String channelUri, List<String> postKeys) {
+            return new ChannelConstants.ChannelKind.PostsRequest(channelUri, postKeys);
+        }
+        /**
+         * Makes the conversation (or names it again) with the participants and options the
+         * converter holds.
+         */
+        public static ServiceMessage create(String conversationUri, com.welbetia.conversation.format.JsonConverter params) {
+            JSONObject element = params.toJson();
+            try {
+                element.put("conversationUri", conversationUri);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
+        }
+
+        /**
+         * A new conversation under this id with these participants.
+         */
+        public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
+            return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -2064,6 +2102,13 @@ public class DataStore extends ListStore {
         @Override
         public ChannelStats create(String key) {
             return new ChannelStats(key);
+        }
+    }));
+
+    final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
+        @Override
+        public ChannelInvite create(String key) {
+            return new ChannelInvite(key);
         }
     }));
 
@@ -2139,6 +2184,20 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChannelMember> getChannelMembers() {
         return featuredChannels.getAll();
+    }
+
+    /**
+     * A channel invite sent in a chat, by its id (Message2.inviteId).
+     */
+    public ChannelInvite getChannelInvite(String inviteId) {
+        return channelInvites.get(inviteId);
+    }
+
+    /**
+     * The same as getChannelsJoinStatus.
+     */
+    public com.welbetia.util.ChannelUtils.JoinStatus getJoinStatus() {
+        return getChannelsJoinStatus();
     }
 
     /**
@@ -3239,5 +3298,46 @@ public class DataStore extends ListStore {
                 return new ArrayList<com.welbetia.models.ConversationInvites>(byUser.values());
             }
         };
+    }
+
+    /**
+     * The partner apps the filter accepts; pending until the core has sent them.
+     */
+    public com.welbetia.async.QueryResult<PartnerApp> queryPartnerApps(final PartnerAppFilter filter) {
+        final ListResult<PartnerApp> all = partnerApps.getAll();
+        return new com.welbetia.async.QueryResult<PartnerApp>() {
+            @Override
+            public List<PartnerApp> get() {
+                List<PartnerApp> accepted = new ArrayList<PartnerApp>();
+                for (PartnerApp app : all.get()) {
+                    if (filter.accepts(app)) {
+                        accepted.add(app);
+                    }
+                }
+                return accepted;
+            }
+
+            @Override
+            public boolean isPending() {
+                return all.isPending();
+            }
+
+            @Override
+            public void addListener(com.welbetia.async.ChangeListener listener) {
+                all.addListener(listener);
+            }
+
+            @Override
+            public void removeListener(com.welbetia.async.ChangeListener listener) {
+                all.removeListener(listener);
+            }
+        };
+    }
+
+    /**
+     * Sends the request that makes a new conversation.
+     */
+    public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
+        send(request);
     }
 }

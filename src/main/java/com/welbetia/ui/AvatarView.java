@@ -172,6 +172,22 @@ public class AvatarView extends FrameLayout {
         setContent(contact);
     }
 
+    /**
+     * Shows the avatar at this address, loaded by the screen's image loader (nothing for none).
+     */
+    public void setAvatar(String avatarUrl, com.welbetia.util.image.ImageLoader loader) {
+        if (avatarUrl != null && !avatarUrl.isEmpty() && loader != null) {
+            loader.load(avatarUrl, imageView);
+        }
+    }
+
+    /**
+     * The sender of a group message: the contact's avatar as the store has it (the loader is not
+     * needed for it).
+     */
+    public void loadSenderPhoto(com.welbetia.model.Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
+        setContent(contact);
+    }
     // ---- contacts-invites: people who aren't BBM users
 
     /**
@@ -209,5 +225,11 @@ public class AvatarView extends FrameLayout {
     public void setContent(com.zennonix.app.PYK.PykContact contact) {
         busyView.setVisibility(GONE);
         setContent(R.drawable.default_avatar);
+    }
+    /**
+     * The same as setContact.
+     */
+    public void setContent(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
+        setContent(contact);
     }
 }
