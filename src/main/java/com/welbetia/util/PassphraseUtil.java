@@ -627,4 +627,24 @@ public final class PassphraseUtil {
         }
         showMessageDialog(activity, passphrase, activity.getString(R.string.policy_protected));
     }
+
+    // ---- contacts-invites: the "find coworkers" row of the contact lists
+
+    /** The uri of the placeholder row that opens the cloud directory search. */
+    private static final String CLOUD_ITEM_URI = "select_contact_activity_find_more_cloud_ds_user_uri";
+
+    /** The placeholder row that opens the cloud directory search (find coworkers). */
+    public static com.zennonix.app.PYK.ContactItem createCloudItem() {
+        Contact2 placeholder = new Contact2();
+        placeholder.uri = CLOUD_ITEM_URI;
+        return new com.zennonix.app.PYK.ContactItem(placeholder);
+    }
+
+    public static boolean isCoworkerItem(com.zennonix.app.PYK.ContactItem item) {
+        return item != null && item.contact != null && CLOUD_ITEM_URI.equals(item.contact.uri);
+    }
+
+    public static boolean isDirectorySearchEntry(com.zennonix.app.PYK.ContactItem item) {
+        return isCoworkerItem(item);
+    }
 }

@@ -57,7 +57,7 @@ final class LikedContactViewHolder implements BindableItem {
     }
 
     @Override
-    public final void release() {
+    public final void recycle() {
         // Needs createView to have run first, since avatarView is set only there.
         avatarView.clear();
     }

@@ -50,7 +50,7 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
 
         RecyclerView contactsList = (RecyclerView) v.findViewById(R.id.contacts_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         contactsList.setLayoutManager(layoutManager);
         contactsList.addItemDecoration(new ListDividerDecoration(context));
         contactAdapter = new DirectoryAdapter(context, contactsList);

@@ -48,7 +48,7 @@ public final class DirectorySearch {
             for (int i = 0; array != null && i < array.length(); i++) {
                 JSONObject element = array.optJSONObject(i);
                 if (element != null) {
-                    users.add(DirectoryUser.parse(element));
+                    users.add(DirectoryUser.parse(element, DirectoryUsers.contactOf(element.optString("userUri"))));
                 }
             }
             results.set(users);

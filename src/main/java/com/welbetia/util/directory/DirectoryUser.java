@@ -1,9 +1,7 @@
 package com.welbetia.util.directory;
 
-import com.zennonix.app.Alaska;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Contact2;
-import com.welbetia.util.TriState;
 
 import org.json.JSONObject;
 
@@ -33,19 +31,11 @@ public final class DirectoryUser {
     }
 
     /**
-     * Reads one user of a directory answer; the contact is the user's contact with that uri, if any.
+     * Reads one user of a directory answer; contact is the user's contact with that uri, or null.
      */
-    public static DirectoryUser parse(JSONObject element) {
-        String uri = element.optString("userUri");
-        Contact2 contact = null;
-        if (!uri.isEmpty()) {
-            Contact2 found = Alaska.getMainModel().getContact(uri);
-            if (found.exists == TriState.YES) {
-                contact = found;
-            }
-        }
+    public static DirectoryUser parse(JSONObject element, Contact2 contact) {
         return new DirectoryUser(element.optLong("regId", -1), element.optString("displayName"), element.optString("email"),
-                element.optString("info"), uri, element.optString("pin"), contact);
+                element.optString("info"), element.optString("userUri"), element.optString("pin"), contact);
     }
 
     /**

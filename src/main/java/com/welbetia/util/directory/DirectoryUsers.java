@@ -1,6 +1,9 @@
 package com.welbetia.util.directory;
 
+import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
+import com.welbetia.model.Contact2;
+import com.welbetia.util.TriState;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,11 +32,22 @@ public final class DirectoryUsers {
         }
     }
 
+    /**
+     * The user's contact with this uri, or null when the uri is empty or not a known contact.
+     */
+    static Contact2 contactOf(String uri) {
+        if (uri == null || uri.isEmpty()) {
+            return null;
+        }
+        Contact2 found = Alaska.getMainModel().getContact(uri);
+        return found.exists == TriState.YES ? found : null;
+    }
+
     public static List<DirectoryUser> toList(JSONArray array) {
         List<DirectoryUser> users = new ArrayList<DirectoryUser>();
         for (int i = 0; i < array.length(); i++) {
             if (array.optJSONObject(i) != null) {
-                users.add(DirectoryUser.parse(array.optJSONObject(i)));
+                users.add(DirectoryUser.parse(array.optJSONObject(i), contactOf(array.optJSONObject(i).optString("userUri"))));
             }
         }
         return users;

@@ -79,4 +79,29 @@ public class ContactItem {
     public String localContactId() {
         return localContact == null ? "" : String.valueOf(localContact.contactId);
     }
+
+    // ---- contacts-invites: a coworker found in the cloud directory
+
+    /** The directory entry of a CLOUD_DS_USER row; null for the other kinds. */
+    public com.welbetia.util.directory.DirectoryUser directoryUser;
+
+    /**
+     * A coworker found in the cloud directory: the contact is the user's contact when the
+     * directory knows one, else a record made from the directory entry (its uri, name and PIN).
+     */
+    public ContactItem(com.welbetia.util.directory.DirectoryUser user) {
+        this.kind = Kind.CLOUD_DS_USER;
+        this.localContact = null;
+        this.directoryUser = user;
+        if (user.contact != null) {
+            this.contact = user.contact;
+        } else {
+            Contact2 record = new Contact2();
+            record.uri = user.userUri;
+            record.displayName = user.displayName;
+            record.pin = user.pin;
+            record.regId = user.regId;
+            this.contact = record;
+        }
+    }
 }
