@@ -647,4 +647,27 @@ public final class PassphraseUtil {
     public static boolean isDirectorySearchEntry(com.zennonix.app.PYK.ContactItem item) {
         return isCoworkerItem(item);
     }
+
+    // ---- contacts-invites: the voice command's protected send
+
+    /** This device's passphrase; empty while none is set up. */
+    public static String getPassphrase(Context context) {
+        return passphrase == null ? "" : passphrase;
+    }
+
+    /**
+     * Asks the core to start the key exchange that protects the chat with the user, with the
+     * passphrase; auto marks an exchange the app started itself.
+     */
+    public static void startKeyExchange(String userUri, String passphrase, boolean auto) {
+        JSONObject element = new JSONObject();
+        try {
+            element.put("contactUri", userUri).put("passphrase", passphrase == null ? "" : passphrase)
+                    .put("auto", auto).put("state", "Progressing");
+        } catch (org.json.JSONException e) {
+            // fixed names never fail
+        }
+        com.zennonix.app.Alaska.getMainModel().sendRequest(
+                DataStore.AppRequestFactory.listAdd(java.util.Collections.singletonList(element), "keyExchange"));
+    }
 }
