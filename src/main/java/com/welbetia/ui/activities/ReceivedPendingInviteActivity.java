@@ -20,7 +20,7 @@ import javax.inject.Inject;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
-import com.welbetia.analytics.events.AnalyticsEvent;
+import com.welbetia.analytics.BBMEvent;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.FabricEventHolder;
 import com.welbetia.async.BackgroundTask;
@@ -260,7 +260,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                                     final String bbid = state.bbid;
                                     final long inviteTime = pendingContact.timestamp;
                                     final AnalyticsTracker tracker = analytics.tracker;
-                                    final AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder();
+                                    final BBMEvent.Builder builder = new BBMEvent.Builder();
                                     builder.name = "SPAM::USER";
                                     builder.urgent = false;
                                     // Converts seconds to milliseconds and formats in UTC, so the

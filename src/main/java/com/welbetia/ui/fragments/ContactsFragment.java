@@ -40,7 +40,7 @@ import com.welbetia.bali.ui.main.base.MonitoredFragment;
 import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Category;
 import com.welbetia.model.CategoryMember;
 import com.welbetia.model.ChannelConstants;
