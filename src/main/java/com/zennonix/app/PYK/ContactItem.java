@@ -25,6 +25,7 @@ public class ContactItem {
         this.kind = Kind.USER;
         this.contact = contact;
         this.localContact = null;
+        this.text = contact.personalMessage;
     }
 
     public ContactItem(LocalContact localContact) {
@@ -80,7 +81,12 @@ public class ContactItem {
         return localContact == null ? "" : String.valueOf(localContact.contactId);
     }
 
-    // ---- contacts-invites: a coworker found in the cloud directory
+    // ---- contacts-invites
+
+    /** The line a chat bot's row shows under its name: the bot's personal message. */
+    public String text = "";
+
+    // a coworker found in the cloud directory
 
     /** The directory entry of a CLOUD_DS_USER row; null for the other kinds. */
     public com.welbetia.util.directory.DirectoryUser directoryUser;
