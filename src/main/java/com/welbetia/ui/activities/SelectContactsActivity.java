@@ -264,6 +264,9 @@ public class SelectContactsActivity extends BaliWatchedActivity {
 
         View itemView;
 
+        /** Set for the strip of selected contacts, which runs across the screen. */
+        boolean horizontal;
+
 
         SelectedContactsAdapter(Context context, RecyclerView recyclerView) {
             super(context, recyclerView);
