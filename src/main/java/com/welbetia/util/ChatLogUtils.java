@@ -397,4 +397,10 @@ public final class ChatLogUtils {
         String text = formatGroupMessage(context, message, message == null ? null : message.text);
         return sender == null || sender.isEmpty() ? text : sender + ": " + text;
     }
+    /**
+     * The same as loadChatLog.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getConversationUri(String groupUri) {
+        return loadChatLog(groupUri);
+    }
 }
