@@ -2,7 +2,7 @@ package com.welbetia.ui.widget
 
 import com.zennonix.app.Alaska
 import com.zennonix.app.R
-import com.welbetia.bbmds.GroupMembersQuery
+import com.welbetia.model.GroupMembersQuery
 import com.welbetia.bbmds.util.BbmdsUtil
 import com.welbetia.async.BackgroundTask
 import com.welbetia.ui.ConversationHeaderView
@@ -28,15 +28,15 @@ class GroupTypingHeaderTask(
         // Only group chats are handled; any other conversation leaves the header untouched.
         if (conversation.isGroupChat) {
             val query = GroupMembersQuery()
-            query.setGroupUri(groupUri)
-            val result = model.queryGroupMembers(query)
+            query.setConversationUri(groupUri)
+            val result = model.getGroupMembers(query)
             val writingUsers = StringBuffer()
             var writtenCount = 0
-            if (!result.isEmpty()) {
+            if (result.size() > 0) {
                 for (gm in result.get()) {
                     // The typing flag key is "memberAddress|groupUri".
-                    if (model.getFlag(gm.address + "|" + groupUri) == TriState.YES) {
-                        val name = BbmdsUtil.getUserName(model.getUser(gm.address))
+                    if (model.getFlag(gm.userUri + "|" + groupUri) == TriState.YES) {
+                        val name = BbmdsUtil.getUserName(model.getUser(gm.userUri))
                         // Names are joined with ", ", e.g. two typing members give "A, B" followed
                         // by the plural writing string.
                         if (writtenCount > 0) writingUsers.append(", ")
@@ -63,7 +63,7 @@ class GroupTypingHeaderTask(
             // An empty conversation title falls back to the new_conversation_mpc_header string.
             title = if (StringUtils.isEmpty(conversation.subject)) header.nameView.get().context.resources.getString(R.string.new_conversation_mpc_header) else conversation.subject
             header.nameView.get().setText(title)
-            header.avatarView?.setContent(header.nameView.get().context.resources.getDrawable(R.drawable.default_avatar_group))
+            header.avatarView?.setContent(R.drawable.default_avatar_group)
         }
     }
 }
