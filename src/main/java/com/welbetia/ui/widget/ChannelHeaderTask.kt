@@ -65,7 +65,7 @@ class ChannelHeaderTask(
                 // bot label and every channel status text.
                 if (!TextUtils.isEmpty(conversationUri)
                     && !TextUtils.isEmpty(participantUri)
-                    && model.getFlag("$conversationUri|$participantUri") == TriState.YES
+                    && model.getFlagState("$conversationUri|$participantUri") == TriState.YES
                 ) {
                     statusMessage.setText(R.string.conversation_is_writing_a_message)
                 } else if (isBotChannel) {

@@ -78,7 +78,7 @@ class ConversationHeaderTask(
 
                 // The typing flag key here is "address|conversationUri", the reverse of the
                 // participant-first order used by the channel header.
-                if (model.getFlag("$address|${header.mConversationUri}") == TriState.YES) {
+                if (model.getFlagState("$address|${header.mConversationUri}") == TriState.YES) {
                     status = header.mActivity.resources.getString(R.string.conversation_is_writing_a_message)
                     return@parallelBlock
                 }

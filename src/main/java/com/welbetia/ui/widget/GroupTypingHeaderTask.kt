@@ -35,7 +35,7 @@ class GroupTypingHeaderTask(
             if (result.size() > 0) {
                 for (gm in result.get()) {
                     // The typing flag key is "memberAddress|groupUri".
-                    if (model.getFlag(gm.userUri + "|" + groupUri) == TriState.YES) {
+                    if (model.getFlagState(gm.userUri + "|" + groupUri) == TriState.YES) {
                         val name = BbmdsUtil.getUserName(model.getUser(gm.userUri))
                         // Names are joined with ", ", e.g. two typing members give "A, B" followed
                         // by the plural writing string.
