@@ -44,7 +44,7 @@ class ChannelHeaderTask(
                     // the avatar and name fall back to the channel.
                     if (!TextUtils.isEmpty(channel.ownerAddress)) {
                         val u = Alaska.getMainModel().getUser(channel.ownerAddress)
-                        if (u.isVerified == TriState.YES) u else null
+                        if (u.verified) u else null
                     } else null
                 } else null
 
