@@ -891,7 +891,7 @@ public class ConversationActivity extends BaseActivity {
         }
     };
 
-    private final MessageActions.Listener messageActionsListener = new ConversationActivity$6(this);
+    private final MessageActions.Listener messageActionsListener = new ConversationMessageActionsListener(this);
 
     /**
      * Posts a notice into the chat when a screenshot is taken.
@@ -6661,6 +6661,29 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
+    /** The same file transfer actions, for the message actions of the new bubbles. */
+    static final class ConversationMessageActionsListener implements MessageActions.Listener {
+        private final MessageActionListener actions;
+
+        ConversationMessageActionsListener(ConversationActivity activity) {
+            actions = new MessageActionListener(activity);
+        }
+
+        @Override
+        public void onApprove(Message2 message) {
+            actions.onApprove(message);
+        }
+
+        @Override
+        public void onDecline(Message2 message) {
+            actions.onDecline(message);
+        }
+
+        @Override
+        public void onReject(Message2 message) {
+            actions.onReject(message);
+        }
+    }
 
     /** Kept here: listenerRef holds the adapter of runWhenChatReady's callback only weakly. */
     private ConversationListener permissionCallbackAdapter;
