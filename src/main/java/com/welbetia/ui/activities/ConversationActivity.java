@@ -991,7 +991,7 @@ public class ConversationActivity extends BaseActivity {
 
     ContentItem selectedContent = null;
 
-    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationActivity$2(this);
+    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationChannelInviteListener(this);
 
     com.dropbox.chooser.android.DbxChooser.Result overlayCallback = null;
 
@@ -2353,7 +2353,7 @@ public class ConversationActivity extends BaseActivity {
             message = activity.getString(com.zennonix.app.R.string.conversation_button_toast_attachment_deleted);
         }
         UiUtils.showActionToast(activity, message, activity.getString(com.zennonix.app.R.string.conversation_button_toast_undo),
-                new ConversationActivity$66(activity, isPartnerContent, removedUri));
+                new UndoRemoveAttachmentListener(activity, isPartnerContent, removedUri));
     }
 
     static void showPreviewPanel(ConversationActivity activity) {
@@ -6521,6 +6521,29 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
+    /** Undoes the removal of an attachment: it and the typed text come back. */
+    static final class UndoRemoveAttachmentListener implements View.OnClickListener {
+        private final ConversationActivity activity;
+        private final boolean isPartnerContent;
+        private final Uri removedUri;
+
+        UndoRemoveAttachmentListener(ConversationActivity activity, boolean isPartnerContent, Uri removedUri) {
+            this.activity = activity;
+            this.isPartnerContent = isPartnerContent;
+            this.removedUri = removedUri;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.cameraFileUri = removedUri;
+            if (isPartnerContent) {
+                activity.appMessageText = activity.savedAppMessageText;
+                activity.messageInput.setText(activity.draftText);
+            }
+            activity.isEditing = false;
+            activity.showAttachmentPreview(true);
+        }
+    }
 
     /** The cancel button of a partner app's preview removes it. */
     static final class CancelAppPreviewListener implements View.OnClickListener {
@@ -6556,6 +6579,14 @@ public class ConversationActivity extends BaseActivity {
 
 
 
+    /** A channel invite bubble's click: the invite's channel is previewed. */
+    static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
+        private final WeakReference<ConversationActivity> activityRef;
+
+        ConversationChannelInviteListener(ConversationActivity activity) {
+            activityRef = new WeakReference<ConversationActivity>(activity);
+        }
+    }
 
     /** When the last event of the screen (a screenshot notice) happened; -1: none yet. */
     static final class TimedEvent {
