@@ -6521,7 +6521,10 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Undoes the removal of an attachment: it and the typed text come back. */
+    /**
+     * Undoes the removal of an attachment: it and the typed text come back. The first commit's
+     * piece ConversationActivity$66 takes this place once the state it restores exists.
+     */
     static final class UndoRemoveAttachmentListener implements View.OnClickListener {
         private final ConversationActivity activity;
         private final boolean isPartnerContent;
@@ -6579,7 +6582,10 @@ public class ConversationActivity extends BaseActivity {
 
 
 
-    /** A channel invite bubble's click: the invite's channel is previewed. */
+    /**
+     * A channel invite bubble's taps. The first commit's piece ConversationActivity$2 (preview
+     * and join of the invite's channel) takes this place once its channel invite classes exist.
+     */
     static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
         private final WeakReference<ConversationActivity> activityRef;
 
@@ -6692,7 +6698,10 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** The same file transfer actions, for the message actions of the new bubbles. */
+    /**
+     * The same file transfer actions, for the message actions of the new bubbles. The first
+     * commit's piece ConversationActivity$6 takes this place once it compiles.
+     */
     static final class ConversationMessageActionsListener implements MessageActions.Listener {
         private final MessageActionListener actions;
 
