@@ -3455,4 +3455,64 @@ public class DataStore extends ListStore {
         DataStore store = getRunning();
         return store != null && store.globalFlag("reportDeclinedInvites");
     }
+
+    /**
+     * The uri of the user of this device, as the channel screens name it.
+     */
+    public String getCurrentUserKey() {
+        return localUri();
+    }
+
+    /**
+     * The likes the request names; the same as queryFeedLikes.
+     */
+    public com.welbetia.model.api.ApiCollection<FeedLike> getFeedLikes(ContactRequest request) {
+        return queryFeedLikes(request);
+    }
+
+    /**
+     * The updates of the user of this device; pending until the core has answered.
+     */
+    public ListResult<SharedPhoto> recentUpdateList() {
+        return getProfileUpdates(localUri());
+    }
+
+    /**
+     * The policy settings the protected policy screen shows, each from the core's setting of that
+     * name: off until the core has answered.
+     */
+    public final com.welbetia.async.Loader<Toggle> recallToggle = new ToggleSetting("recallDisabled");
+    public final com.welbetia.async.Loader<Toggle> privateChatToggle = new ToggleSetting("privateChatDisabled");
+    public final com.welbetia.async.Loader<Toggle> ephemeralToggle = new ToggleSetting("ephemeralDisabled");
+    public final com.welbetia.async.Loader<Toggle> shredToggle = new ToggleSetting("shredDisabled");
+
+    /**
+     * The server settings the core holds ("serverSettings" setting's value); empty until it has
+     * sent them.
+     */
+    public final com.welbetia.async.Loader<JSONObject> serverSettings = new com.welbetia.async.Loader<JSONObject>() {
+        @Override
+        protected JSONObject compute() throws com.welbetia.async.TaskException {
+            JSONObject value = getGlobal("serverSettings").json.optJSONObject("value");
+            return value != null ? value : new JSONObject();
+        }
+    };
+
+    /**
+     * Tells the running store's core whether the user accepted the prompt about high quality
+     * pictures.
+     */
+    public static void setHdImagePromptAccepted(boolean accepted) {
+        DataStore store = getRunning();
+        if (store != null) {
+            store.setGlobal("hdImagePromptAccepted", accepted);
+        }
+    }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getUserId() {
+        return getMyUserId();
+    }
 }

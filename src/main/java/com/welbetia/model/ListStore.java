@@ -630,6 +630,10 @@ public abstract class ListStore {
      */
     public final class Link {
         public final Listeners listeners = new Listeners();
+        /**
+         * The same listeners, as the lookup screens name them.
+         */
+        public final Listeners lookupListeners = listeners;
 
         /**
          * The listener hears the core's messages of this type while its owner (a screen) is alive.
@@ -660,4 +664,5 @@ public abstract class ListStore {
     public final Link messaging = messageBus;
     public final Link protocol = messageBus;
     public final Link recallState = messageBus;
+    public final Link session = messageBus;
 }

@@ -135,12 +135,6 @@ public class MainModel extends DataStore {
         return webTokenFetcher;
     }
 
-    /**
-     * The user id of the user of this device; the same as getMyUserId.
-     */
-    public String getUserId() {
-        return getMyUserId();
-    }
 
     /**
      * The registration id of the user of this device; empty until the core has sent the user.

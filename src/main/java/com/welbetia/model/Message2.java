@@ -332,6 +332,10 @@ public final class Message2 extends JsonRecord {
     public String groupId = "";
     public String voiceNoteId = "";
     public String inviteId = "";
+    /**
+     * The channel a channel invitation of the message names; empty for other messages.
+     */
+    public String channelId = "";
     public String inviteRequestId = "";
     public String contentId = "";
     public String fileTransferEntryId = "";
@@ -418,6 +422,7 @@ public final class Message2 extends JsonRecord {
         groupId = element.optString("groupId");
         voiceNoteId = element.optString("voiceNoteId");
         inviteId = element.optString("inviteId");
+        channelId = element.optString("channelId");
         inviteRequestId = element.optString("inviteRequestId");
         contentId = element.optString("contentId");
         fileTransferEntryId = element.optString("fileTransferEntryId");
