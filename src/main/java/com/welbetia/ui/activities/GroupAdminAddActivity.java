@@ -25,7 +25,7 @@ import com.welbetia.model.AvatarUtil;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.ui.ActivityPlugin;
 import com.welbetia.ui.AvatarView;
-import com.welbetia.ui.LoaderRowAdapter;
+import com.welbetia.ui.LoaderAdapter;
 import com.welbetia.ui.MemberListAdapter;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class GroupAdminAddActivity extends GroupUriActivity {
     /**
      * Adapter for rows in the group member view
      */
-    public final class MemberRowAdapter extends LoaderRowAdapter {
+    public final class MemberRowAdapter extends LoaderAdapter {
 
         /**
          * Rows are reused while scrolling, so the activated state and text colour are restored
@@ -182,8 +182,8 @@ public class GroupAdminAddActivity extends GroupUriActivity {
             String localUserName = contacts.getContact(userInfo.userUri).displayName;
             com.google.common.base.Optional<Result<AvatarContent>> avatarResult = AvatarUtil.getAvatar(getResources(), userInfo);
 
-            if (avatarResult.b()) {
-                Result<AvatarContent> result = avatarResult.c();
+            if (avatarResult.isPresent()) {
+                Result<AvatarContent> result = avatarResult.get();
                 holder.avatar.setContent(result.get());
             }
             else {

@@ -24,7 +24,7 @@ import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.calendar.GroupMemberInfo;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.model.AvatarContent;
-import com.welbetia.model.AvatarProvider;
+import com.welbetia.model.AvatarUtil;
 import com.welbetia.conversation.format.AdFilter;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.BaseListAdapter;
@@ -274,12 +274,12 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 				String resolvedName = Alaska.getBbidModel()
 						.getUser(info.userUri).displayName;
 
-				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarProvider.getGroupMemberAvatar(
+				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarUtil.getAvatar(
 						getResources(), info);
 
 				// When avatarOpt.b() is false, the default avatar is shown instead.
-				if (avatarOpt.b()) {
-					Result<AvatarContent> avatarContent = avatarOpt.c();
+				if (avatarOpt.isPresent()) {
+					Result<AvatarContent> avatarContent = avatarOpt.get();
 					holder.avatar.setContent(avatarContent.getValue());
 				} else {
 					holder.avatar.setContent(R.drawable.default_avatar);

@@ -18,14 +18,14 @@ import com.welbetia.model.Contact2;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupMemberInfo;
 import com.welbetia.model.AvatarContent;
-import com.welbetia.model.AvatarResolver;
+import com.welbetia.model.AvatarUtil;
 import com.welbetia.conversation.format.AdFilter;
 import com.welbetia.async.ListSource;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.ui.ActivityPlugin;
 import com.welbetia.ui.AvatarView;
-import com.welbetia.ui.ListSourceAdapter;
+import com.welbetia.ui.LoaderAdapter;
 import com.google.common.base.Optional;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
     /**
      * Shows the filtered group members with avatar, username and admin marker.
      */
-    public final class MemberAdapter extends ListSourceAdapter {
+    public final class MemberAdapter extends LoaderAdapter {
         public MemberAdapter(ListSource<GroupMemberInfo> dataSource) {
             super(dataSource);
         }
@@ -141,7 +141,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
             GroupMemberInfo member = (GroupMemberInfo) item;
             MemberViewHolder holder = (MemberViewHolder) view.getTag();
             Contact2 contact = GroupSelectNewAdminActivity.this.dataStore.getContact(member.userUri);
-            Optional<Result<AvatarContent>> avatarResultOpt = AvatarResolver.resolve(GroupSelectNewAdminActivity.this.getResources(), member);
+            Optional<Result<AvatarContent>> avatarResultOpt = AvatarUtil.getAvatar(GroupSelectNewAdminActivity.this.getResources(), member);
             // Falls back to the default avatar when the resolver returns nothing.
             if (avatarResultOpt.isPresent()) {
                 Result<AvatarContent> avatarResult = avatarResultOpt.get();
