@@ -160,6 +160,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks to become an admin of a group by its admin password.
+         */
+        public static final class RequestGroupAdminByPassword extends ServiceMessage {
+            public RequestGroupAdminByPassword(String groupUri, String password) {
+                super("requestGroupAdminByPassword", put(put(new JSONObject(), "groupUri", groupUri), "password", password));
+            }
+        }
+
+        /**
          * Brings back a deleted item of a group's list.
          */
         public static final class RestoreItem extends ServiceMessage {
