@@ -157,7 +157,7 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
                         }
 
                         @Override
-                        public void release() {
+                        public void recycle() {
                         }
                     };
                 }
@@ -174,9 +174,9 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
                     return true;
                 }
             });
-            recyclerView.a(new RecyclerView.l() {
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(final MotionEvent e) {
+                public boolean onInterceptTouchEvent(final RecyclerView rv, final MotionEvent e) {
                     // A completed tap in the list closes the activity and consumes the event.
                     // Every other event returns false.
                     if (gestureDetector.onTouchEvent(e)) {
@@ -187,11 +187,11 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
                 }
 
                 @Override
-                public void b(final MotionEvent e) {
+                public void onTouchEvent(final RecyclerView rv, final MotionEvent e) {
                 }
 
                 @Override
-                public void a(final boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(final boolean disallowIntercept) {
                 }
             });
 
