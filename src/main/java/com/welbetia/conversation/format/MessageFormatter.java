@@ -701,8 +701,8 @@ public final class MessageFormatter {
      * @return A formatted status message.
      */
     public static String statusText(Context context, Contact2 entity) {
-        String status = entity.status;
-        String state = entity.state;
+        String status = entity.statusMessage;
+        String state = entity.status;
 
         return formatStatus(context, status, state);
     }
@@ -1292,5 +1292,15 @@ public final class MessageFormatter {
     /** A person's entry in a "... is typing" line: the name given, else the contact's own. */
     public static String formatStatus(String name, Contact2 contact) {
         return !TextUtils.isEmpty(name) ? name : rawDisplayName(contact);
+    }
+
+    /** Whether the user's display name may not be changed here (the core marks the record so). */
+    public static boolean isDisplayNameLocked(String userUri) {
+        return Alaska.getMainModel().getUser(userUri).getJson().optBoolean("displayNameLocked");
+    }
+
+    /** The contact record the store keeps under a group's key (its name and picture). */
+    public static Contact2 groupContact(String groupKey, DataStore dataStore) {
+        return dataStore.getContact(groupKey);
     }
 }

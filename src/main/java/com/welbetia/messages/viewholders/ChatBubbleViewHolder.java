@@ -276,7 +276,7 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
                 // channel has an avatar path. Every other case uses the sender.
                 if (c != null && c.isChannel && !c.isHidden) {
                     final Channel channel = store.getChannel(c.channelId);
-                    if (!ChannelUtils.isEmpty(channel.avatarPath)) {
+                    if (!android.text.TextUtils.isEmpty(channel.avatarPath)) {
                         bubble.mMessagePhoto.setContent(channel);
                     } else {
                         bubble.mMessagePhoto.setContent(sender);

@@ -100,7 +100,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
             final int size = getActivity().getResources().getDimensionPixelSize(R.dimen.new_conversation_chat_bubble_image_holder_width);
             setViewSize(pictureView, new Point(size, size));
             pictureView.setImageDrawable(null);
-        } else if (transfer.downloaded == TriState.YES) {
+        } else if (transfer.downloaded) {
             final boolean isGif = ImageUtil.isAnimatedGif(transfer.localPath);
             String imagePath = transfer.previewPath;
             // Animated GIFs load from localPath even when a preview exists, as do files without a
@@ -225,7 +225,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
                     Conversation conversation = store.findConversation(MessageFormatter.conversationUri(message.conversationId));
                     // Returns false while either value is still MAYBE; every other path returns
                     // true.
-                    if (transfer.downloaded == TriState.MAYBE || conversation.protectedState == TriState.MAYBE) {
+                    if (transfer.exists == TriState.MAYBE || conversation.protectedState == TriState.MAYBE) {
                         return false;
                     }
                     // if downloaded then show the picture view screen

@@ -133,7 +133,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
                 // call URI counts as the ongoing call.
                 if(localUri != null && !conversation.isGroup && !conversation.isBroadcast && conversation.participants != null && conversation.participants.size() > 0 && localUri.equals(conversation.participants.get(0))){
                     ids[i] = Long.MAX_VALUE; //We want ongoing calls to be at the top of the list
-                } else if(conversation.pending && conversation.lastMessageId == 0){
+                } else if(conversation.pending && conversation.lastMessageIndex == 0){
                     ids[i] = Long.MAX_VALUE-1; //Just below an ongoing call, above all other chats
                 }
                 else {
@@ -295,7 +295,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
      final Optional<Bitmap> bm;
      // A group conversation without participant avatars shows the group avatar in the first slot.
      if (i == 0 && thisConversation.isGroup && !thisConversation.hasParticipantAvatar) {//group chat - pull the photo from the group
-         bm = ImageUtil.loadAvatarBitmap(engine.getAvatar(data.groupAvatar).get());
+         bm = ImageUtil.loadAvatarBitmap(engine.getAvatar(data.groupAvatar, thisConversation.groupUri).get());
      } else {
          bm = ImageUtil.loadAvatarBitmap(engine.getAvatar(participant.avatarHash, participant.uri).get());
      }
