@@ -617,11 +617,6 @@ public final class PassphraseUtil {
         return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
     }
 
-    /** The text a protected update shows in the profile's updates (its content stays hidden). */
-    public static String formatProtectedUpdate(Context context, JSONObject protectedData) {
-        return context.getString(R.string.protected_update_message);
-    }
-
     /**
      * The user opened a message (e.g. looked at a channel picture): the core is told, by the
      * message's key "conversationUri|messageId".
