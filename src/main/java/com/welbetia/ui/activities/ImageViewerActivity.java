@@ -389,7 +389,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
                         // imagePath is overwritten with a file for the avatar's key. Raw bytes are
                         // written as-is; with only a drawable, the bitmap is saved as JPEG at
                         // quality 100.
-                        imagePath = ImageUtil.createImageKey(this, avatarImgContent.key);
+                        imagePath = ImageUtil.createStagingImagePath(this, ImageUtil.isGif(avatarImgContent.key));
                         FileOutputStream fileOutputStream = new FileOutputStream(new File(imagePath));
                         BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
                         byte[] imgData = avatarImgContent.getData();
