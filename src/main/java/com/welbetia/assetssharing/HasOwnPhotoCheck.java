@@ -13,7 +13,7 @@ final class HasOwnPhotoCheck extends kotlin.jvm.internal.Lambda implements kotli
 
     @Override
     public final Object invoke() {
-        Iterator iterator = ((Iterable) this.service.bbmds.recentUpdateList().getList()).iterator();
+        Iterator iterator = ((Iterable) this.service.bbmds.recentUpdateList().get()).iterator();
         boolean found = false;
 
         while(true) {
