@@ -241,6 +241,15 @@ public final class Channel extends JsonRecord {
      * The local file of the channel's avatar ("" until it is fetched).
      */
     public String avatarPath = "";
+    /**
+     * The channel's complete provider id, which the messages about its screen name (the uri when
+     * the core gives none).
+     */
+    public String completePuid = "";
+    /**
+     * Whether the owner turned inviting others to the channel off.
+     */
+    public boolean inviteDisabled;
 
     public Channel() {
     }
@@ -341,6 +350,8 @@ public final class Channel extends JsonRecord {
         hasOpenInvite = element.optBoolean("hasOpenInvite");
         hasPendingRequest = element.optBoolean("hasPendingRequest", joinRequested);
         avatarPath = element.optString("avatarPath");
+        completePuid = element.optString("completePuid", uri);
+        inviteDisabled = element.optBoolean("inviteDisabled");
     }
 
     @Override

@@ -1867,6 +1867,16 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Stops the core sending a channel's new posts as they come (its screen closed). */
+        public static com.welbetia.model.messages.ChannelKind.Unsubscribe unsubscribe(String completePuid) {
+            return new com.welbetia.model.messages.ChannelKind.Unsubscribe(completePuid);
+        }
+
+        /** Lets the core drop these posts of a channel (the ones its closed screen loaded). */
+        public static com.welbetia.model.messages.ChannelKind.Remove remove(String completePuid, List<String> ids) {
+            return new com.welbetia.model.messages.ChannelKind.Remove(completePuid, ids);
+        }
+
         /**
          * Hides the posts of a channel from the updates screen, or shows them again.
          */

@@ -44,6 +44,24 @@ import java.util.ArrayList;
 public abstract class BaseChannelActivity extends ChannelActivity implements ContextualMenuHandler.ActionCallback {
 
     protected PostListAdapter adapter;
+
+    /**
+     * The ids of the posts this screen loaded, which the core may drop when it closes.
+     */
+    protected final PostIdTracker idTracker = new PostIdTracker();
+
+    /**
+     * Collects post ids in the order they were first seen.
+     */
+    protected static final class PostIdTracker {
+        public final java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+
+        public void track(String postId) {
+            if (postId != null && !postId.isEmpty()) {
+                ids.add(postId);
+            }
+        }
+    }
     /**
      * ContextualMenuHandler to support the contextual menu
      */

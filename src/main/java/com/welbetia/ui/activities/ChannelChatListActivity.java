@@ -193,7 +193,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                 final int leftTitleId = section.intValue() == 0 ? R.string.channel_chat_header_active : R.string.channel_chat_header_inactive;
                 final String leftTitle = getResources().getString(leftTitleId);
                 header.setLeftLabel(leftTitle);
-                header.setRightLabel(getRightLabel(section));
+                header.setRightLabel(getSectionCount(section));
 
                 header.findViewById(R.id.list_header_content);
                 getResources().getColor(R.color.my_channels_sticky_header_background);
@@ -244,9 +244,9 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                 // For incoming messages a draft icon wins over read state. The title stays bold
                 // until the last message is Read.
                 if (isIncoming) {
-                    boolean isRead = lastMessage.state == Message2.DeliveryState.Read;
+                    boolean isRead = lastMessage.deliveryState == Message2.DeliveryState.Read;
                     messageStateIcon = TextUtils.isEmpty(messageText) ? (isRead ? readIcon : unreadIcon) : draftIcon;
-                    if (lastMessage.state != Message2.DeliveryState.Read) {
+                    if (lastMessage.deliveryState != Message2.DeliveryState.Read) {
                         holder.titleView.setTypeface(null, Typeface.BOLD);
                     } else {
                         holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -255,12 +255,12 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                     // For outgoing messages a draft icon wins. Otherwise the icon follows the
                     // delivery state, and any state not listed falls back to availableIcon.
                     messageStateIcon = !TextUtils.isEmpty(messageText) ? draftIcon :
-                            (lastMessage.state == Message2.DeliveryState.Sending ? sendingIcon :
-                                    (lastMessage.state == Message2.DeliveryState.Sent ? sentIcon :
-                                            (lastMessage.state == Message2.DeliveryState.Read ? readReceiptIcon :
-                                                    (lastMessage.state == Message2.DeliveryState.Delivered ? deliveredIcon :
-                                                            (lastMessage.state == Message2.DeliveryState.Failed ? failedIcon :
-                                                                    (lastMessage.state == Message2.DeliveryState.Pending ? pendingIcon : availableIcon))))));
+                            (lastMessage.deliveryState == Message2.DeliveryState.Sending ? sendingIcon :
+                                    (lastMessage.deliveryState == Message2.DeliveryState.Sent ? sentIcon :
+                                            (lastMessage.deliveryState == Message2.DeliveryState.Read ? readReceiptIcon :
+                                                    (lastMessage.deliveryState == Message2.DeliveryState.Delivered ? deliveredIcon :
+                                                            (lastMessage.deliveryState == Message2.DeliveryState.Failed ? failedIcon :
+                                                                    (lastMessage.deliveryState == Message2.DeliveryState.Pending ? pendingIcon : availableIcon))))));
                 }
 
                 // The state icon sits left of the preview text at its intrinsic size.

@@ -197,7 +197,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         // Unlike the owned-channel activity, the superclass always sees the result first.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            ChannelUtils.handlePickResult(this, data);
+            ChannelUtils.handleFileResult(this, data);
         }
     }
 

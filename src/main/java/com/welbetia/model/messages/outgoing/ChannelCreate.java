@@ -34,7 +34,7 @@ public class ChannelCreate extends ChannelListRequest {
         return element.optString("uri");
     }
 
-    public final void setLocation(String location) {
+    public final void setLocation(org.json.JSONObject location) {
         set("location", location);
     }
 
