@@ -338,6 +338,22 @@ public final class ChannelConstants {
             }
         }
 
+        /** Changes a setting of a channel the user owns (a "channel" list change of one element). */
+        public static final class ChannelUpdate extends ServiceMessage {
+            public ChannelUpdate(String channelUri, String name, Object value) {
+                super("requestListChange", listData("channel", withValue(element("uri", channelUri), name, value)));
+            }
+
+            private static JSONObject withValue(JSONObject element, String name, Object value) {
+                try {
+                    element.put(name, value);
+                } catch (org.json.JSONException e) {
+                    // a non-null name never fails
+                }
+                return element;
+            }
+        }
+
         /** Asks the core for whole posts of a channel (the store may hold only their summaries). */
         public static final class PostsRequest extends ServiceMessage {
             public PostsRequest(String channelUri, java.util.List<String> postKeys) {

@@ -1867,6 +1867,11 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Leaves the channel's activities (joins, comments) out of the updates, or lets them in. */
+        public static ChannelConstants.ChannelKind.ChannelUpdate hideActivities(String channelUri, boolean hide) {
+            return new ChannelConstants.ChannelKind.ChannelUpdate(channelUri, "activitiesHidden", hide);
+        }
+
         /** Stops the core sending a channel's new posts as they come (its screen closed). */
         public static com.welbetia.model.messages.ChannelKind.Unsubscribe unsubscribe(String completePuid) {
             return new com.welbetia.model.messages.ChannelKind.Unsubscribe(completePuid);

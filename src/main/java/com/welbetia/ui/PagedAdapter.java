@@ -121,4 +121,12 @@ public abstract class PagedAdapter<T> extends BindingAdapter<T> implements ListA
         super.pause();
         this.loaded = false;
     }
+
+    /**
+     * Asks the list to load again from the start, keeping what it holds until the new pages come
+     * (they reach the adapter through onChange).
+     */
+    public void refresh() {
+        this.pagedList.refresh(false);
+    }
 }

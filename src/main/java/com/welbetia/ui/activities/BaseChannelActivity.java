@@ -178,7 +178,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         UiUtils.hideNotice();
         toolbar.indicator.stop();
         if (this.pagingHelper != null) {
-            this.pagingHelper.finish();
+            this.pagingHelper.finishActionMode();
         }
         super.onPause();
     }
@@ -225,7 +225,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
             adapter.cancelLoads();
             adapter = null;
         }
-        pagingHelper.destroy();
+        pagingHelper.release();
         postList = null;
         channel = null;
         super.onDestroy();
@@ -355,7 +355,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     break;
                 case R.id.actionmode_menu_channel_repost:
                     // The image may not be cached. The repost then gets a null path.
-                    CachedImage cachedImage = CachedImageFactory.get(items.image,
+                    CachedImage cachedImage = CachedImageFactory.create(items.images,
                             channelLoader.get().uri, items.id);
                     ChannelUtils.repost(this, items.title, items.body,
                             cachedImage == null ? null : cachedImage.path, items.id);
@@ -414,7 +414,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     }
                 }
                 // Dont allow the user to repost promoted posts
-                if (ChannelUtils.isPromoted(items.promotion)) {
+                if (ChannelUtils.isPromoted(items.postType)) {
                     isRepostAllowed = false;
                 }
                 // Repost is hidden for promoted posts and for subscribers of private channels. An

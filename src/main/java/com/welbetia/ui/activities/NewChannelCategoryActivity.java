@@ -45,7 +45,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
     ListView categoryListView;
     private Spinner categorySpinner;
     ListView subcategoryListView;
-    ObservableValue<ChannelSubcategory> subcategoryItems;
+    DataStore.ListResult<ChannelSubcategory> subcategoryItems;
     /**
      * Both selections are positions in the repository's current lists. -1 means nothing is
      * selected.
@@ -75,7 +75,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
          *
          * @param cursor The {@link ObservableValue} instance that provides the data for this adapter.
          */
-        public SubcategoryAdapter(final ObservableValue cursor) {
+        public SubcategoryAdapter(final com.welbetia.async.Result cursor) {
             super(cursor);
         }
 
@@ -116,7 +116,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
         }
 
         @Override
-        protected final Object getItemId(final Object item) {
+        protected final Object getItemKey(final Object item) {
             return ((ChannelSubcategory) item).id;
         }
 
@@ -154,7 +154,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
          *
          * @param cursor The {@link ObservableValue} instance that provides the data for this adapter.
          */
-        public CategoryAdapter(final ObservableValue cursor) {
+        public CategoryAdapter(final com.welbetia.async.Result cursor) {
             super(cursor);
         }
 
@@ -168,7 +168,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
         }
 
         @Override
-        protected final Object getItemId(final Object item) {
+        protected final Object getItemKey(final Object item) {
             return ((ChannelCategory) item).id;
         }
 
@@ -309,7 +309,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
         subcategoryListView = (ListView) findViewById(R.id.channels_subcategory_list);
         categorySpinner = (Spinner) findViewById(R.id.category_spinner);
 
-        ObservableValue<ChannelCategory> cursor = channelRepository.getChannelCategories();
+        DataStore.ListResult<ChannelCategory> cursor = channelRepository.getChannelCategories();
         getApplicationContext();
         categoryAdapter = new CategoryAdapter(cursor);
         categoryListView.setAdapter(categoryAdapter);
@@ -361,7 +361,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
                 public final boolean run() throws TaskException {
                     // Get subcategories!!
                     // Get Category
-                    ObservableValue<ChannelCategory> categoryFuture = channelRepository.getChannelCategories();
+                    DataStore.ListResult<ChannelCategory> categoryFuture = channelRepository.getChannelCategories();
                     // Returns false while either list is still pending, so nothing is shown from
                     // partial data.
                     if (categoryFuture.isPending()) {
@@ -369,7 +369,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
                     }
                     ChannelCategory category = (ChannelCategory) ((List<?>) categoryFuture.get()).get(selectedCategory);
                     // Get the subcategories of that category
-                    ObservableValue<ChannelSubcategory> subcategoryFuture = channelRepository.getChannelSubcategories(category.id);
+                    DataStore.ListResult<ChannelSubcategory> subcategoryFuture = channelRepository.getChannelSubcategories(category.id);
                     if (subcategoryFuture.isPending()) {
                         return false;
                     }

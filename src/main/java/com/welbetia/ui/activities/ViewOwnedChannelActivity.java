@@ -145,7 +145,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
             hideErrorViews();
             showUploadingViews();
         } else if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            ChannelUtils.handlePickResult(this, data);
+            ChannelUtils.handleFileResult(this, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -81,6 +81,12 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
     }
 
     /**
+     * Stops the screen's own watchers of the channel.
+     */
+    protected void cleanup() throws com.welbetia.async.TaskException {
+    }
+
+    /**
      * Stops showing the channel's content (the screen stays until the user goes back).
      */
     protected void refreshContent() throws com.welbetia.async.TaskException {
@@ -98,6 +104,7 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
         protected void execute() throws com.welbetia.async.TaskException {
             if (!channelGone && isReadyToFinish()) {
                 resetState();
+                cleanup();
                 refreshContent();
                 finishOnBack();
             }
