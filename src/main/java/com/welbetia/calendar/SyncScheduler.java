@@ -160,6 +160,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks to become an admin of a group by its admin password.
+         */
+        public static final class RequestGroupAdminByPassword extends ServiceMessage {
+            public RequestGroupAdminByPassword(String groupUri, String password) {
+                super("requestGroupAdminByPassword", put(put(new JSONObject(), "groupUri", groupUri), "password", password));
+            }
+        }
+
+        /**
          * Brings back a deleted item of a group's list.
          */
         public static final class RestoreItem extends ServiceMessage {
@@ -378,6 +387,15 @@ public final class SyncScheduler {
         }
 
         /**
+         * Asks the groups core for what happened lately in the user's groups (the updates feed).
+         */
+        public static final class RefreshFeeds extends ListRequest {
+            public RefreshFeeds() {
+                super("requestListAll", "groupUpdates");
+            }
+        }
+
+        /**
          * Asks the groups core for the user's group chats again, when the chats tab shows.
          */
         public static final class ChatListRefresh {
@@ -438,6 +456,15 @@ public final class SyncScheduler {
         public static final class RemoveMemberRequest extends ListRequest {
             public RemoveMemberRequest(String userUri, String groupUri) {
                 super("requestListRemove", "groupMember", put(put(new JSONObject(), "groupUri", groupUri), "userUri", userUri));
+            }
+        }
+
+        /**
+         * Takes a group admin's rights away.
+         */
+        public static final class RemoveGroupAdmin extends ListRequest {
+            public RemoveGroupAdmin(String userUri, String groupUri) {
+                super("requestListChange", "groupMember", put(put(put(new JSONObject(), "groupUri", groupUri), "userUri", userUri), "isAdmin", false));
             }
         }
 

@@ -65,6 +65,7 @@ public class DataStore extends ListStore {
         SUCCESS,
         USED,
         RESERVED,
+        REFUSED,
         INVALID,
         UNAVAILABLE,
         FAILURE,
@@ -3376,5 +3377,213 @@ public class DataStore extends ListStore {
      */
     public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
         send(request);
+    }
+
+    private com.welbetia.store.StoreRepository storeRepository;
+
+    /** The partner apps' store (the third-party app messages' apps). */
+    public synchronized com.welbetia.store.StoreRepository getStoreRepository() {
+        if (storeRepository == null) {
+            storeRepository = new com.welbetia.store.StoreRepository(this);
+        }
+        return storeRepository;
+    }
+
+    public com.welbetia.store.Store getStore() {
+        return getStoreRepository();
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the store holds its messages: each
+     * photo message with its picture's file and sender.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationMembers(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture>() {
+            @Override
+            protected List<com.welbetia.models.ConversationPicture> computeList() throws com.welbetia.async.TaskException {
+                List<com.welbetia.models.ConversationPicture> pictures = new ArrayList<com.welbetia.models.ConversationPicture>();
+                for (Message2 message : messages.getAll().get()) {
+                    if (conversationUri.equals(message.conversationUri) && message.contentType == Message2.ContentType.Photo) {
+                        FileTransfer transfer = getFileTransfer(message.fileTransferId);
+                        pictures.add(new com.welbetia.models.ConversationPicture(message,
+                                new com.welbetia.models.ConversationPicture.Picture(transfer.path, message.senderUri)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
+    /**
+     * The private chat in progress (see ConversationUtil); the same manager under both names.
+     */
+    public final ConversationUtil privateChatManager = ConversationUtil.newManager();
+    public final ConversationUtil conversationUtil = privateChatManager;
+
+    /**
+     * The main screen, kept weakly: the screen the store's prompts go to.
+     */
+    private java.lang.ref.WeakReference<android.app.Activity> mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(null);
+
+    public void attach(android.app.Activity activity) {
+        mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(activity);
+        privateChatManager.context = activity.getApplicationContext();
+    }
+
+    /**
+     * Keeps the record of the user of this device read (and so asked of the core again when it
+     * comes back) while it is active.
+     */
+    public final com.welbetia.async.Loader<Contact2> statusMonitor = new com.welbetia.async.Loader<Contact2>() {
+        @Override
+        protected Contact2 compute() throws com.welbetia.async.TaskException {
+            return getMyUser();
+        }
+    };
+
+    /**
+     * Tells the core the app's session started.
+     */
+    public void startSession() {
+        send(new RequestMessage("startSession"));
+    }
+
+    /**
+     * What the group a system message names is, by its id (list "groupInfo"): exists is MAYBE
+     * until the core has answered.
+     */
+    public JsonRecord getGroupInfo(String groupId) {
+        return lookup("groupInfo", groupId);
+    }
+
+    /**
+     * Whether the user of this device has been read from the core.
+     */
+    public boolean isDataReady() {
+        return getMyUser().exists == TriState.YES;
+    }
+
+    /**
+     * The core's channels state setting ("channelsState"): null until the core has sent it.
+     */
+    public final com.welbetia.async.Loader<AdSetting> channelsState = new com.welbetia.async.Loader<AdSetting>() {
+        @Override
+        protected AdSetting compute() throws com.welbetia.async.TaskException {
+            AdSetting setting = getGlobal("channelsState");
+            return setting.exists == TriState.YES ? setting : null;
+        }
+    };
+
+    /**
+     * Whether the user may join channels, as the core's policy says (see getChannelsJoinStatus).
+     */
+    public final com.welbetia.async.Loader<com.welbetia.util.ChannelUtils.JoinStatus> channelJoinStatus =
+            new com.welbetia.async.Loader<com.welbetia.util.ChannelUtils.JoinStatus>() {
+                @Override
+                protected com.welbetia.util.ChannelUtils.JoinStatus compute() throws com.welbetia.async.TaskException {
+                    return getChannelsJoinStatus();
+                }
+            };
+
+    /**
+     * The updates of the user's profile; the same as getProfileUpdates.
+     */
+    public ListResult<SharedPhoto> loadSharedPhotos(String userUri) {
+        return getProfileUpdates(userUri);
+    }
+
+    /**
+     * What a query of the invite screen asks for.
+     */
+    public enum Query {
+        CATEGORIES
+    }
+
+    public ListResult<Category> query(Query query) {
+        return categories.getAll();
+    }
+
+    /**
+     * Whether the sponsor of an invitation is known to the core (list "sponsor"): MAYBE until the
+     * core has answered.
+     */
+    public TriState getSponsorStatus(String sponsorId) {
+        return lookup("sponsor", sponsorId).exists;
+    }
+
+    /**
+     * Whether invitations into protected multi-person chats are allowed (the core's
+     * "protectedInviteAllowed" setting).
+     */
+    public boolean isInviteAllowed() {
+        return globalFlag("protectedInviteAllowed");
+    }
+
+    /**
+     * Whether a declined invitation is reported too (the running store's "reportDeclinedInvites"
+     * setting); false while there is no store.
+     */
+    public static boolean shouldReport() {
+        DataStore store = getRunning();
+        return store != null && store.globalFlag("reportDeclinedInvites");
+    }
+
+    /**
+     * The uri of the user of this device, as the channel screens name it.
+     */
+    public String getCurrentUserKey() {
+        return localUri();
+    }
+
+    /**
+     * The likes the request names; the same as queryFeedLikes.
+     */
+    public com.welbetia.model.api.ApiCollection<FeedLike> getFeedLikes(ContactRequest request) {
+        return queryFeedLikes(request);
+    }
+
+    /**
+     * The updates of the user of this device; pending until the core has answered.
+     */
+    public ListResult<SharedPhoto> recentUpdateList() {
+        return getProfileUpdates(localUri());
+    }
+
+    /**
+     * The policy settings the protected policy screen shows, each from the core's setting of that
+     * name: off until the core has answered.
+     */
+    public final com.welbetia.async.Loader<Toggle> recallToggle = new ToggleSetting("recallDisabled");
+    public final com.welbetia.async.Loader<Toggle> privateChatToggle = new ToggleSetting("privateChatDisabled");
+    public final com.welbetia.async.Loader<Toggle> ephemeralToggle = new ToggleSetting("ephemeralDisabled");
+    public final com.welbetia.async.Loader<Toggle> shredToggle = new ToggleSetting("shredDisabled");
+
+    /**
+     * The server settings the core holds ("serverSettings" setting's value); empty until it has
+     * sent them.
+     */
+    public final com.welbetia.async.Loader<JSONObject> serverSettings = new com.welbetia.async.Loader<JSONObject>() {
+        @Override
+        protected JSONObject compute() throws com.welbetia.async.TaskException {
+            JSONObject value = getGlobal("serverSettings").json.optJSONObject("value");
+            return value != null ? value : new JSONObject();
+        }
+    };
+
+    /**
+     * Tells the running store's core whether the user accepted the prompt about high quality
+     * pictures.
+     */
+    public static void setHdImagePromptAccepted(boolean accepted) {
+        DataStore store = getRunning();
+        if (store != null) {
+            store.setGlobal("hdImagePromptAccepted", accepted);
+        }
+    }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getUserId() {
+        return getMyUserId();
     }
 }

@@ -577,6 +577,19 @@ public final class PassphraseUtil {
         }
     }
 
+    /**
+     * The text of a protected profile update: its text (HTML-escaped) once the passphrase is
+     * unlocked, else, or when it has none, the protected placeholder (contacts-invites: the
+     * profile's update list).
+     */
+    public static String formatProtectedUpdate(Context context, JSONObject protectedData) {
+        String text = protectedData == null ? "" : protectedData.optString("text");
+        if (isLocked() || text.isEmpty()) {
+            return context.getString(R.string.protected_update);
+        }
+        return android.text.TextUtils.htmlEncode(text);
+    }
+
     // ---- The policy screen after the organization changed the protected policy
 
     /** The name of the protection the state is about: Protected, or Protected Plus. */
@@ -603,15 +616,85 @@ public final class PassphraseUtil {
     public static boolean isActiveDirectory(JSONObject directoryInfo) {
         return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
     }
+
     /**
-     * Sets up this device's passphrase before a protected (private or group) chat starts: a new
-     * one is made when none is set, and the user is shown it to share with the other side.
+     * The user opened a message (e.g. looked at a channel picture): the core is told, by the
+     * message's key "conversationUri|messageId".
+     */
+    public static void handleMessageOpened(Context context, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        DataStore store = DataStore.getRunning();
+        if (separator < 0 || store == null) {
+            return;
+        }
+        java.util.List<JSONObject> elements = new java.util.ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject()
+                    .put("conversationUri", messageKey.substring(0, separator))
+                    .put("messageId", messageKey.substring(separator + 1))
+                    .put("opened", true));
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        store.send(DataStore.Requests.listChange(elements, "message"));
+    }
+
+    /** A tap on a protected message opens it (see handleMessageOpened). */
+    public static void handleMessageClick(Context context, String messageKey) {
+        handleMessageOpened(context, messageKey);
+    }
+
+    /**
+     * Starts the passphrase screen before a chat of this type can start (the protected state
+     * screen, told the chat type).
      */
     public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
-        if (!isEnabled()) {
-            passphrase = randomPassphrase();
-            locked = false;
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.ProtectedStateActivity");
+        intent.putExtra("chatType", chatType == null ? "" : chatType.name());
+        activity.startActivity(intent);
+    }
+
+    // ---- contacts-invites: the "find coworkers" row of the contact lists
+
+    /** The uri of the placeholder row that opens the cloud directory search. */
+    private static final String CLOUD_ITEM_URI = "select_contact_activity_find_more_cloud_ds_user_uri";
+
+    /** The placeholder row that opens the cloud directory search (find coworkers). */
+    public static com.zennonix.app.PYK.ContactItem createCloudItem() {
+        Contact2 placeholder = new Contact2();
+        placeholder.uri = CLOUD_ITEM_URI;
+        return new com.zennonix.app.PYK.ContactItem(placeholder);
+    }
+
+    public static boolean isCoworkerItem(com.zennonix.app.PYK.ContactItem item) {
+        return item != null && item.contact != null && CLOUD_ITEM_URI.equals(item.contact.uri);
+    }
+
+    public static boolean isDirectorySearchEntry(com.zennonix.app.PYK.ContactItem item) {
+        return isCoworkerItem(item);
+    }
+
+    // ---- contacts-invites: the voice command's protected send
+
+    /** This device's passphrase; empty while none is set up. */
+    public static String getPassphrase(Context context) {
+        return passphrase == null ? "" : passphrase;
+    }
+
+    /**
+     * Asks the core to start the key exchange that protects the chat with the user, with the
+     * passphrase; auto marks an exchange the app started itself.
+     */
+    public static void startKeyExchange(String userUri, String passphrase, boolean auto) {
+        JSONObject element = new JSONObject();
+        try {
+            element.put("contactUri", userUri).put("passphrase", passphrase == null ? "" : passphrase)
+                    .put("auto", auto).put("state", "Progressing");
+        } catch (org.json.JSONException e) {
+            // fixed names never fail
         }
-        showMessageDialog(activity, passphrase, activity.getString(R.string.policy_protected));
+        com.zennonix.app.Alaska.getMainModel().sendRequest(
+                DataStore.AppRequestFactory.listAdd(java.util.Collections.singletonList(element), "keyExchange"));
     }
 }

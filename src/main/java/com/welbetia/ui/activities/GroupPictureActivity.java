@@ -22,7 +22,7 @@ import com.welbetia.analytics.EventTracker;
 import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.bali.ui.main.groups.GroupsMainToolbar;
 import com.welbetia.calendar.GroupConversation;
-import com.welbetia.calendar.GroupSync;
+import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.SyncScheduler.SyncRequests;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.async.BackgroundTask;
@@ -43,7 +43,7 @@ import com.welbetia.util.UiUtils;
 import com.welbetia.util.image.ImageLoader;
 import com.welbetia.util.image.ImageUtil;
 import com.welbetia.util.image.ThumbnailCache;
-import com.welbetia.util.upload.PictureUploadTask;
+import com.welbetia.util.group.PictureUploadTask;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -210,7 +210,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         Alaska.ensureInitialized();
         // Asks for the group's pictures to be fetched, so the query observed by pictureObserver
         // and picturesSource can fill in.
-        Alaska.getBbidModel().request(SyncRequests.GroupRequestBuilder.create(groupUri, GroupSync.Request.Fetch.Kind.Pictures));
+        Alaska.getBbidModel().request(ContactStore.GroupRequestBuilder.create(groupUri, SyncRequests.Target.Kind.Pictures));
     }
 
     @Override
@@ -276,7 +276,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         picturesAdapter.release();
         picturesAdapter = null;
 
-        picturesGrid.a();
+        picturesGrid.clearStickiedHeader();
         picturesGrid.removeAllViewsInLayout();
         picturesGrid = null;
 
@@ -445,14 +445,14 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected View createHeaderView() {
+        public View newHeaderView() {
             ListHeaderView headerView = new ListHeaderView(GroupPictureActivity.this);
             headerView.setRightLabelViewVisibility(View.GONE);
             return headerView;
         }
 
         @Override
-        protected void bindHeader(View view, Object key) throws TaskException {
+        public void bindHeaderView(View view, Object key) throws TaskException {
             PictureSection section = (PictureSection) key;
             ListHeaderView headerView = (ListHeaderView) view;
             headerView.setLeftLabel(section == PictureSection.RecentPictures ? getString(R.string.recent_pictures)
@@ -460,7 +460,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected View createItemView(ViewGroup parent, int section) {
+        public View newItemView(ViewGroup parent, int section) {
             View pictureView = getLayoutInflater().inflate(R.layout.list_group_picture, null);
             PictureViewHolder pictureViewHolder = new PictureViewHolder();
             pictureViewHolder.thumbnail = (SquaredObservingImageView) pictureView.findViewById(R.id.group_pic);
@@ -473,7 +473,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected void bindItem(View view, Object key) throws TaskException {
+        public void bindItemView(View view, Object key) throws TaskException {
             PictureItem pictureItem = (PictureItem) key;
             GroupConversation picture = pictureItem.picture;
 
@@ -503,7 +503,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         }
 
         @Override
-        protected Object getItemKey(Object element) {
+        public Object getItemKey(Object element) {
             PictureItem pictureItem = (PictureItem) element;
             // One picture can appear in both sections, so the section name is prefixed to keep the
             // two item keys distinct.
