@@ -2225,6 +2225,23 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Opens the list of the contacts who liked an update (a shared photo, by its id).
+     */
+    public void openUpdateLikes(android.app.Activity activity, SharedPhoto photo) {
+        if (activity == null || photo == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.FeedsLikesContactDetailActivity");
+        intent.putExtra("liked feed update id", photo.id);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.util.Log.w("DataStore", "No likes screen", e);
+        }
+    }
+
+    /**
      * A channel invite sent in a chat, by its id (Message2.inviteId).
      */
     public ChannelInvite getChannelInvite(String inviteId) {

@@ -21,7 +21,7 @@ final class UpdatesAdapter$11 implements View.OnClickListener {
         Intent intent = new Intent(adapter.activity, FeedsLikesContactDetailActivity.class);
         // The extra key must match the one FeedsLikesContactDetailActivity reads. updateId comes
         // from the photo captured when the listener was created.
-        intent.putExtra("liked feed update id", photo.updateId);
+        intent.putExtra("liked feed update id", photo.id);
         adapter.activity.startActivity(intent);
     }
 }

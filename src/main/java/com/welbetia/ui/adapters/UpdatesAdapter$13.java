@@ -24,7 +24,7 @@ final class UpdatesAdapter$13 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Sends the opposite of photo.liked, making each click a toggle between like and unlike.
-        Alaska.getMainModel().send(new Messages.Requests.LikeUpdate(photo.updateId, !photo.liked));
+        Alaska.getMainModel().send(new Messages.Requests.LikeUpdate(photo.id, !photo.liked));
         // Analytics are tracked only when liked was false here, that is for likes, not unlikes.
         if (!photo.liked) {
             AnalyticsTracker analyticstracker = adapter.eventTracker;
