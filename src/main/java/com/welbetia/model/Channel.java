@@ -168,7 +168,10 @@ public final class Channel extends JsonRecord {
     public boolean approveComments;
     public boolean searchLocked;
     public boolean activitiesHidden;
-    public boolean avatarEnabled;
+    /**
+     * Whether the channel's comments show their writers' avatars (YES unless the owner turned them off).
+     */
+    public TriState avatarEnabled = TriState.YES;
     public boolean joinRequested;
     /**
      * What the ids of the comments the user writes in the channel start with.
@@ -333,7 +336,7 @@ public final class Channel extends JsonRecord {
         approveComments = element.optBoolean("approveComments");
         searchLocked = element.optBoolean("searchLocked");
         activitiesHidden = element.optBoolean("activitiesHidden");
-        avatarEnabled = element.optBoolean("avatarEnabled", true);
+        avatarEnabled = element.optBoolean("avatarEnabled", true) ? TriState.YES : TriState.NO;
         joinRequested = element.optBoolean("joinRequested");
         commentIdPrefix = element.optString("commentIdPrefix");
         repliesDisabled = element.optBoolean("repliesDisabled");

@@ -10,7 +10,7 @@ import java.util.List;
  * The newest comment on the posts of a channel the owner's lobby shows: who wrote it (a user, or
  * the channel), its text and time (milliseconds as text).
  */
-public final class ChannelComment extends JsonRecord {
+public class ChannelComment extends JsonRecord {
     public String commentKey = "";
     public String userUri = "";
     public String userName = "";
@@ -26,6 +26,10 @@ public final class ChannelComment extends JsonRecord {
         parse(element);
     }
 
+    ChannelComment(String commentKey) {
+        this.commentKey = commentKey;
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         commentKey = element.optString("commentKey", commentKey);
@@ -33,7 +37,7 @@ public final class ChannelComment extends JsonRecord {
         userName = element.optString("userName");
         avatars = ChannelPost.objects(element.optJSONArray("avatars"));
         byChannel = element.optBoolean("byChannel");
-        content = element.optString("content");
+        content = element.optString("content", element.optString("text"));
         timestamp = element.optString("timestamp", "0");
     }
 

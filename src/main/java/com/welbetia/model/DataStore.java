@@ -1868,6 +1868,11 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Asks for the details of reported posts ("post") or comments ("comment") by their keys. */
+        public static com.welbetia.model.protocol.requests.ReportRequest createReportRequest(List<JSONObject> keys, String kind) {
+            return new com.welbetia.model.protocol.requests.ReportRequest(keys, kind);
+        }
+
         /** Leaves the channel's activities (joins, comments) out of the updates, or lets them in. */
         public static ChannelConstants.ChannelKind.ChannelUpdate hideActivities(String channelUri, boolean hide) {
             return new ChannelConstants.ChannelKind.ChannelUpdate(channelUri, "activitiesHidden", hide);
@@ -2135,6 +2140,13 @@ public class DataStore extends ListStore {
      */
     public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
 
+    final StoreList<CommentInfo> channelComments = addList(new StoreList<CommentInfo>("channelPostComment", new RecordFactory<CommentInfo>() {
+        @Override
+        public CommentInfo create(String key) {
+            return new CommentInfo(key);
+        }
+    }));
+
     final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
         @Override
         public ChannelInvite create(String key) {
@@ -2239,6 +2251,13 @@ public class DataStore extends ListStore {
         } catch (android.content.ActivityNotFoundException e) {
             android.util.Log.w("DataStore", "No likes screen", e);
         }
+    }
+
+    /**
+     * A comment on a channel post, by its key ("channelUri postId commentId", CacheKeyBuilder).
+     */
+    public CommentInfo getComment(String commentKey) {
+        return channelComments.get(commentKey);
     }
 
     /**

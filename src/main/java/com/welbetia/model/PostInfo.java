@@ -46,6 +46,18 @@ public class PostInfo extends ChannelPost {
     public long reportCount;
     public boolean reported;
     /**
+     * YES when the post is reported (flagged to its owner), else NO.
+     */
+    public com.welbetia.util.TriState flagState = com.welbetia.util.TriState.NO;
+    /**
+     * The same as reportCount: how often the post was reported.
+     */
+    public long count;
+    /**
+     * When the post was made, in milliseconds as text (the same as timestamp).
+     */
+    public String time = "";
+    /**
      * The reports made on the post, by reason.
      */
     public JSONObject reportDetails;
@@ -100,6 +112,9 @@ public class PostInfo extends ChannelPost {
         readCount = element.optString("readCount");
         reportCount = element.optLong("reportCount");
         reported = element.optBoolean("reported");
+        flagState = reported || reportCount > 0 ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
+        count = reportCount;
+        time = timestamp;
         reportDetails = element.optJSONObject("reportDetails");
         seen = element.optBoolean("seen");
         isComplete = element.optBoolean("isComplete", true);

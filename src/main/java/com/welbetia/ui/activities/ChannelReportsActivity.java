@@ -517,7 +517,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 						if (contact.hasCustomImage == TriState.YES) {
 							// Use custom image
-							holder.image.setObservableImage(Alaska.getMainModel().getContactImage(contact));
+							holder.image.setObservableImage(Alaska.getMainModel().getContactAvatar(contact));
 						} else {
 
 							final AvatarImageFactory imageCollage = AvatarImageFactory.create(images, holder.image.getLayoutParams().height);
@@ -526,10 +526,10 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 							if (report.imageCollage == null || !report.imageCollage.isSameAs(imageCollage)) {
 								report.imageCollage = imageCollage;
 							}
-							holder.image.setObservableImage(report.imageCollage.createDrawable(activity.context));
+							holder.image.setObservableImage(report.imageCollage.load(activity));
 						}
 					} else {
-						holder.image.setImageDrawable(model.defaultImages.get());
+						holder.image.setImageDrawable(model.placeholders.getDefaultAvatar());
 					}
 
 					if (info.title.isEmpty()) {

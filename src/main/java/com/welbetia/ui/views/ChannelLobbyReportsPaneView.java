@@ -356,7 +356,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         // from this post's thumbnails.
                         postImageLoader = null;
                     }
-                    List<JSONObject> thumbnailSources = latestPost.thumbnails;
+                    List<JSONObject> thumbnailSources = latestPost.images;
                     if (thumbnailSources.size() > 0) {
                         if (postImageLoader == null) {
                             postImageLoader = CachedImageFactory.create(thumbnailSources, channel, latestPost.id);
@@ -420,12 +420,12 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                                 // refreshes do not reload the same avatar.
                                 if (avatarImageSource == null || !avatarImageSource.isSameAs(imageSource)) {
                                     avatarImageSource = imageSource;
-                                    commentUserAvatar.setObservableImage(avatarImageSource.getImage(context));
+                                    commentUserAvatar.setObservableImage(avatarImageSource.load(context));
                                 }
                             }
                             else {
                                 // Fallback when the comment carries no avatar sources.
-                                commentUserAvatar.setImageDrawable(channelService.avatarCache.getDefaultAvatar());
+                                commentUserAvatar.setImageDrawable(channelService.placeholders.getDefaultAvatar());
                             }
                         }
                     }
