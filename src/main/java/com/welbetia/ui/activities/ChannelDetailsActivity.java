@@ -70,8 +70,8 @@ public class ChannelDetailsActivity extends ChannelActivity {
         super.refreshContent();
 
         final ChannelDetailsFragment fragment = previewFragment;
-        fragment.observer.deactivate();
-        fragment.secondaryObserver.deactivate();
+        fragment.visibilityWatcher.deactivate();
+        fragment.subscriberWatcher.deactivate();
         fragment.getView().setClickable(false);
     }
 

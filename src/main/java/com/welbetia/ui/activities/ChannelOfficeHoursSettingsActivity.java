@@ -119,7 +119,7 @@ public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliWatchedA
     };
 
     public ChannelOfficeHoursSettingsActivity() {
-        super(null);
+        super();
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.toolbar.ButtonToolbar;
 import com.welbetia.model.Channel;
-import com.welbetia.model.ChannelEntry;
+import com.welbetia.model.ChannelListItem;
 import com.welbetia.model.DataStore;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.ui.ActivityPlugin;
@@ -41,7 +41,7 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
     private final DataStore channelRepository;
 
     /** Channel entries from the model */
-    private final QueryResult<ChannelEntry> subscribedChannelIds;
+    private final QueryResult<ChannelListItem> subscribedChannelIds;
 
     /** Loads the selectable channel objects for the above */
     private final Result<List<Channel>> channelsLoader;
@@ -56,15 +56,15 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
     public ChannelPickerActivity() {
         Alaska.getInstance();
         channelRepository = Alaska.getMainModel();
-        subscribedChannelIds = channelRepository.getChannelEntries();
+        subscribedChannelIds = channelRepository.getChannelList();
         // Only channels with selectable set are offered, in the order the entry query returns
         // them.
         channelsLoader = new CachedLoader<Channel>() {
             @Override
             protected List<Channel> compute() throws TaskException {
                 List<Channel> channels = new ArrayList<>();
-                for (ChannelEntry channelEntry : subscribedChannelIds.get()) {
-                    Channel channel = channelRepository.getChannel(channelEntry.channelId);
+                for (ChannelListItem channelEntry : subscribedChannelIds.get()) {
+                    Channel channel = channelRepository.getChannel(channelEntry.uri);
                     if (channel.selectable) {
                         channels.add(channel);
                     }

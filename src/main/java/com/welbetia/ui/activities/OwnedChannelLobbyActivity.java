@@ -169,11 +169,11 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         // Each monitor and task activated here is disposed in onPause, so they run only while the
         // screen is in front. Anything new must be added to both methods.
         toolbar.channelMonitor.activate();
-        postsPane.postListener.activate();
+        postsPane.backgroundTask.activate();
         statsPane.loadTask.activate();
         // A stats refresh is requested on every resume, in addition to activating the stats load
         // task.
-        ChannelActivityHelper.refreshStats(statsPane.channel);
+        ChannelActivityHelper.requestChannelStats(statsPane.channel);
         reportsPane.postLoadTask.activate();
         reportsPane.commentLoadTask.activate();
         reportsPane.refreshTask.activate();
@@ -185,7 +185,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         super.onPause();
 
         toolbar.channelMonitor.dispose();
-        postsPane.postListener.dispose();
+        postsPane.backgroundTask.dispose();
         statsPane.loadTask.dispose();
         reportsPane.postLoadTask.dispose();
         reportsPane.commentLoadTask.dispose();

@@ -26,7 +26,7 @@ final class HypeToggleTask implements Task2 {
         // Nothing is sent while the post's existence is MAYBE, and execute reports failure.
         // Otherwise the inverse of the current liked value is sent.
         if (post.exists != TriState.MAYBE) {
-            clickListener.adapter.repository.send(DataStore.AppRequestFactory.postLikeRequest(clickListener.adapter.settings.uri, !post.liked, postId));
+            clickListener.adapter.repository.send(DataStore.AppRequestFactory.createLikeRequest(clickListener.adapter.settings.uri, !post.liked, postId));
             succeeded = true;
         }
         return succeeded;

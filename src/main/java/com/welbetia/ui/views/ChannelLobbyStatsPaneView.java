@@ -34,7 +34,7 @@ public class ChannelLobbyStatsPaneView extends ShadowFrame {
         // becomes "12,345" in a US English locale.
         @Override public final void execute() throws TaskException {
             // Show stats
-            ChannelStats stats = Alaska.getMainModel().getChannelStats(ChannelActivityHelper.buildStatsId(channel, "AllTime"));
+            ChannelStats stats = Alaska.getMainModel().getChannelStats(ChannelActivityHelper.buildStatsRequest(channel, "AllTime"));
             NumberFormat numberFormatter = NumberFormat.getNumberInstance();
             subscribersCount.setText(StringUtils.isEmpty(stats.subscribers) ? "0" : numberFormatter.format(Long.parseLong(stats.subscribers)));
             visitsCount.setText(StringUtils.isEmpty(stats.visits) ? "0" : numberFormatter.format(Long.parseLong(stats.visits)));
