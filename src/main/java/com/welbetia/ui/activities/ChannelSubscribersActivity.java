@@ -22,6 +22,7 @@ import com.welbetia.bali.ui.channels.ChannelActivity;
 import com.welbetia.bali.ui.channels.ChannelsMainToolbar;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.ChannelConstants;
+import com.welbetia.model.DataStore;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Subscriber;
 import com.welbetia.model.query.ApiQuery;
@@ -67,7 +68,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
 
         // Stuff for processing search results
         // ------------------------------------------------------------------------------
-        ChannelConstants main = Alaska.getMainModel();
+        DataStore main = Alaska.getMainModel();
         String channelName = getSearchQuery();
         // The same list feeds both the adapter and the refresher below. The query is keyed by the
         // search query returned by getSearchQuery().
@@ -203,7 +204,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
                 // bypassed.
                 if (contact.present == TriState.YES) {
                     holder.nameText.setText(contact.name);
-                    Result<AvatarContent> avatarResult = Alaska.getMainModel().getAvatarResult(contact);
+                    Result<AvatarContent> avatarResult = Alaska.getMainModel().getAvatar(contact);
                     holder.avatar.setObservableImage(avatarResult);
                 } else {
                     holder.nameText.setText(subscriber.displayName);
@@ -225,7 +226,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
                         holder.avatar.setObservableImage(avatarResult);
                     } else {
                         // no avatar data for this subscriber: fall back to one built from the profile's uri
-                        ObservableValue<AvatarContent> defaultAvatar = new ObservableValue<>(new AvatarContent(Alaska.getMainModel().profile.getUri()));
+                        ObservableValue<AvatarContent> defaultAvatar = new ObservableValue<>(new AvatarContent(Alaska.getMainModel().placeholders.getDefault()));
                         holder.avatar.setObservableImage(defaultAvatar);
                     }
                 }
