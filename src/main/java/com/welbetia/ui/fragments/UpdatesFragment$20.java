@@ -23,7 +23,7 @@ final class UpdatesFragment$20
     @Override
     public final void onMovedToScrapHeap(View view)
     {
-        MemberListAdapter adapter = this$0.memberListAdapter;
+        MemberListAdapter adapter = this$0.wrapperAdapter;
         View unwrapped = MemberListAdapter.unwrap(view);
         UpdatesFragment.releaseView(this$0, unwrapped);
     }

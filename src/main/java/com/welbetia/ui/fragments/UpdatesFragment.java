@@ -2403,6 +2403,25 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         updatesSpinner.setVisibility(View.VISIBLE);
     }
 
+    /** Scrolls the feed smoothly to the row at position (the refresh and insert tasks use it). */
+    static void scrollToPosition(UpdatesFragment fragment, int position) {
+        if (fragment.feedList != null) {
+            fragment.feedList.smoothScrollToPositionFromTop(position, 0);
+        }
+    }
+
+    /** Ends a pull-to-refresh: the spinner stops. */
+    static void finishRefresh(UpdatesFragment fragment) {
+        if (fragment.refreshLayout != null) {
+            fragment.refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /** Lets go of the ad a recycled row showed. */
+    static void releaseView(UpdatesFragment fragment, View view) {
+        fragment.unbindAdView(view);
+    }
+
     /**
      * Smooth scrolling can stop short on long lists, so it is retried every 100 ms. After 10
      * tries, about one second, it jumps with setSelection.
