@@ -1868,6 +1868,26 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Asks for the details of reported posts ("post") or comments ("comment") by their keys. */
+        public static com.welbetia.model.protocol.requests.ReportRequest createReportRequest(List<JSONObject> keys, String kind) {
+            return new com.welbetia.model.protocol.requests.ReportRequest(keys, kind);
+        }
+
+        /** Leaves the channel's activities (joins, comments) out of the updates, or lets them in. */
+        public static ChannelConstants.ChannelKind.ChannelUpdate hideActivities(String channelUri, boolean hide) {
+            return new ChannelConstants.ChannelKind.ChannelUpdate(channelUri, "activitiesHidden", hide);
+        }
+
+        /** Stops the core sending a channel's new posts as they come (its screen closed). */
+        public static com.welbetia.model.messages.ChannelKind.Unsubscribe unsubscribe(String completePuid) {
+            return new com.welbetia.model.messages.ChannelKind.Unsubscribe(completePuid);
+        }
+
+        /** Lets the core drop these posts of a channel (the ones its closed screen loaded). */
+        public static com.welbetia.model.messages.ChannelKind.Remove remove(String completePuid, List<String> ids) {
+            return new com.welbetia.model.messages.ChannelKind.Remove(completePuid, ids);
+        }
+
         /**
          * Hides the posts of a channel from the updates screen, or shows them again.
          */
@@ -2120,6 +2140,13 @@ public class DataStore extends ListStore {
      */
     public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
 
+    final StoreList<CommentInfo> channelComments = addList(new StoreList<CommentInfo>("channelPostComment", new RecordFactory<CommentInfo>() {
+        @Override
+        public CommentInfo create(String key) {
+            return new CommentInfo(key);
+        }
+    }));
+
     final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
         @Override
         public ChannelInvite create(String key) {
@@ -2207,6 +2234,30 @@ public class DataStore extends ListStore {
      */
     public TriState getStatsState(String channelUri) {
         return getChannel(channelUri).exists;
+    }
+
+    /**
+     * Opens the list of the contacts who liked an update (a shared photo, by its id).
+     */
+    public void openUpdateLikes(android.app.Activity activity, SharedPhoto photo) {
+        if (activity == null || photo == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.FeedsLikesContactDetailActivity");
+        intent.putExtra("liked feed update id", photo.id);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.util.Log.w("DataStore", "No likes screen", e);
+        }
+    }
+
+    /**
+     * A comment on a channel post, by its key ("channelUri postId commentId", CacheKeyBuilder).
+     */
+    public CommentInfo getComment(String commentKey) {
+        return channelComments.get(commentKey);
     }
 
     /**
