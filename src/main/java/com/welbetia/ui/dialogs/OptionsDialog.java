@@ -42,6 +42,20 @@ public class OptionsDialog {
             this.iconRes = iconRes;
             this.action = action;
         }
+
+        /** What choosing an option does, as the group screens' actions implement it. */
+        public interface OnSelectedListener {
+            void onSelected();
+        }
+
+        public Option(int titleRes, int iconRes, final OnSelectedListener listener) {
+            this(titleRes, iconRes, new Runnable() {
+                @Override
+                public void run() {
+                    listener.onSelected();
+                }
+            });
+        }
     }
 
     public Listener listener;

@@ -949,4 +949,35 @@ public final class BbmNotificationManager {
     public void clear() {
         cancelAll();
     }
+
+    /** The post whose comments are on screen, or null: its notices are not wanted meanwhile. */
+    private volatile String activePostKey;
+    /** The channel on screen, or null. */
+    private volatile String currentChannel;
+
+    public void setActivePostKey(String postKey) {
+        activePostKey = postKey;
+    }
+
+    public String getActivePostKey() {
+        return activePostKey;
+    }
+
+    public void setCurrentChannel(String channelUri) {
+        currentChannel = channelUri;
+    }
+
+    public String getCurrentChannel() {
+        return currentChannel;
+    }
+
+    /** The shown notices go (the same as cancelAll). */
+    public void cancelNotifications() {
+        cancelAll();
+    }
+
+    /** The notices are made again, with no call going on. */
+    public void updateNotifications() {
+        updateNotifications(false);
+    }
 }

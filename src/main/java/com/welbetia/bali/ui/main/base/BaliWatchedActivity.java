@@ -559,4 +559,30 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         setItemVisible(item, show);
         setItemEnabled(item, show);
     }
+
+    /**
+     * A button toolbar as the screen's action bar: with backOnly it shows only the back arrow,
+     * which runs onBack (or closes the screen when none is given).
+     */
+    public final void setupToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar, boolean backOnly,
+            final View.OnClickListener onBack) {
+        if (toolbar == null) {
+            return;
+        }
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(!backOnly);
+        }
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onBack != null) {
+                    onBack.onClick(v);
+                } else {
+                    finish();
+                }
+            }
+        });
+    }
 }
