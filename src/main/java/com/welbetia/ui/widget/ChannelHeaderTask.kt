@@ -44,7 +44,7 @@ class ChannelHeaderTask(
                     // the avatar and name fall back to the channel.
                     if (!TextUtils.isEmpty(channel.ownerAddress)) {
                         val u = Alaska.getMainModel().getUser(channel.ownerAddress)
-                        if (u.isVerified == TriState.YES) u else null
+                        if (u.verified) u else null
                     } else null
                 } else null
 
@@ -65,7 +65,7 @@ class ChannelHeaderTask(
                 // bot label and every channel status text.
                 if (!TextUtils.isEmpty(conversationUri)
                     && !TextUtils.isEmpty(participantUri)
-                    && model.getFlag("$conversationUri|$participantUri") == TriState.YES
+                    && model.getFlagState("$conversationUri|$participantUri") == TriState.YES
                 ) {
                     statusMessage.setText(R.string.conversation_is_writing_a_message)
                 } else if (isBotChannel) {
