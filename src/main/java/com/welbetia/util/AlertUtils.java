@@ -319,4 +319,16 @@ public final class AlertUtils {
                     }
                 });
     }
+
+    /**
+     * The configuration of the partner app as the core sent it (its element, e.g. with "iconUrl");
+     * null while the core hasn't confirmed the app.
+     */
+    public static JSONObject getPartnerConfig(String appId, com.welbetia.store.Store store) {
+        if (appId == null || store == null) {
+            return null;
+        }
+        com.welbetia.model.PartnerApp app = store.getPartnerApp(appId);
+        return app.exists == com.welbetia.util.TriState.YES ? app.json : null;
+    }
 }

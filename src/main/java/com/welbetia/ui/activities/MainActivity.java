@@ -268,6 +268,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 mShowFirstPage = false;
             }
         }
+        mainFragment = mMainFragment;
         Alaska.getMainModel().attach(this);
         mDobMonitor.activate();
 
@@ -1860,4 +1861,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     public final void selectMenuItem(int itemId) {
         selectSlideMenuItem(itemId);
     }
+
+    /** The same main fragment as mMainFragment, under the name the services tab reads. */
+    public MainFragment mainFragment;
 }

@@ -14,7 +14,7 @@ import com.welbetia.ui.InlineImageTextView;
 public class InlineImageTextViewToolbar extends Toolbar {
 
     private final InlineImageTextView titleView;
-    private final InlineImageTextView subtitleView;
+    public final InlineImageTextView subtitleView;
 
     public InlineImageTextViewToolbar(Context context) {
         this(context, null);
