@@ -1887,4 +1887,9 @@ public final class ImageUtil {
 		}
 		return android.graphics.BitmapFactory.decodeFile(image.path);
 	}
+
+	/** The MIME type of the picture at the path (the same as getMimeTypeFromPath). */
+	public static String getMimeType(String filePath) {
+		return getMimeTypeFromPath(filePath);
+	}
 }
