@@ -68,8 +68,8 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
             progressDialog = null;
         }
         if (contactAdapter != null) {
-            contactAdapter.monitor.dispose();
-            contactAdapter.searchController.stop();
+            contactAdapter.dataObserver.dispose();
+            contactAdapter.admins.stop();
         }
     }
 
@@ -102,9 +102,9 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
     public final void onQueryChanged(String newText) {
         if (contactAdapter != null) {
             DirectoryAdapter adapter = contactAdapter;
-            if (adapter.searchController != null) {
+            if (adapter.admins != null) {
                 String query = newText == null ? "" : newText;
-                adapter.searchController.search(query);
+                adapter.admins.setQuery(query);
                 adapter.notifyDataSetChanged();
             }
         }
