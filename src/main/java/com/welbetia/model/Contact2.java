@@ -310,4 +310,11 @@ public final class Contact2 extends JsonRecord {
     public String getPin() {
         return pin;
     }
+
+    /**
+     * Whether the user hid this contact (the core's "hidden" field of the user).
+     */
+    public boolean isHidden() {
+        return json.optBoolean("hidden", false);
+    }
 }

@@ -3571,4 +3571,12 @@ public class DataStore extends ListStore {
     public String getUserId() {
         return getMyUserId();
     }
+
+    /**
+     * Whether contacts' status messages are shown (the core's "statusEnabled" setting): the chat
+     * header shows a contact's status message only then.
+     */
+    public boolean isStatusEnabled() {
+        return globalFlag("statusEnabled");
+    }
 }
