@@ -2081,6 +2081,28 @@ public class DataStore extends ListStore {
         public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
             return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
         }
+
+        /**
+         * Asks the core for these elements of its list of this type, under a transaction id (see
+         * AppRequest.setTransactionId).
+         */
+        public static com.welbetia.model.protocol.requests.AppRequest createRequest(Collection<JSONObject> elements, String type) {
+            return new com.welbetia.model.protocol.requests.AppRequest("requestListElements", elements, type);
+        }
+
+        /**
+         * An action on the private chat.
+         */
+        public static ServiceMessage create(com.welbetia.model.requests.ChannelKind.ChannelAction.Operation operation, String conversationUri) {
+            return new com.welbetia.model.requests.ChannelKind.ChannelAction(operation, conversationUri);
+        }
+
+        /**
+         * A text message to the conversations; the same as Requests.textMessage.
+         */
+        public static ServiceMessage createSendMessageRequest(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3514,5 +3536,12 @@ public class DataStore extends ListStore {
      */
     public String getUserId() {
         return getMyUserId();
+    }
+
+    /**
+     * The channel's picture; the same as getChannelAvatar.
+     */
+    public com.welbetia.async.Result<AvatarContent> getChannelPicture(Channel channel) {
+        return getChannelAvatar(channel);
     }
 }
