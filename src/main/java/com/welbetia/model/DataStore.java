@@ -3544,4 +3544,11 @@ public class DataStore extends ListStore {
     public com.welbetia.async.Result<AvatarContent> getChannelPicture(Channel channel) {
         return getChannelAvatar(channel);
     }
+
+    /**
+     * The picture the core fetched from this address (see getObservableImage).
+     */
+    public com.welbetia.async.Result<AvatarContent> getImage(String url) {
+        return getObservableImage(url, true);
+    }
 }

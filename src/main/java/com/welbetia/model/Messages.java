@@ -110,6 +110,8 @@ public final class Messages {
                 super("requestListAdd");
                 put("conversationUri", conversationUri);
                 put("participants", new JSONArray(participants));
+                set("type", "conversation");
+                set("elements", new JSONArray().put(conversation));
             }
 
             private void put(String name, Object value) {
@@ -131,12 +133,10 @@ public final class Messages {
             }
 
             /**
-             * Makes the message ready to send: the conversation as the one element of an add to
-             * the core's conversation list.
+             * The message is ready to send as it is: the conversation is the one element of an
+             * add to the core's conversation list, and the setters change that element.
              */
             public ConversationStart prepare() {
-                set("type", "conversation");
-                set("elements", new JSONArray().put(conversation));
                 return this;
             }
         }

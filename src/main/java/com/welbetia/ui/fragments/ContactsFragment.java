@@ -1461,7 +1461,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         {
             case R.id.actionmode_start_group_chat:
                 String conversationUriString = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
-                final ChannelConstants.ChannelKind.CreateRequest createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
+                final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
                 Alaska.getMainModel().sendRequest(createRequest);
                 // The count passed is the number of user uris plus 1. Phone contacts are not
                 // counted. Example: 3 users and 2 phone contacts give 4.
