@@ -2103,6 +2103,17 @@ public class DataStore extends ListStore {
         public static ServiceMessage createSendMessageRequest(String text, Collection<String> conversationUris) {
             return Requests.textMessage(text, conversationUris);
         }
+
+        /**
+         * Recalls the user's message from the conversation; the core answers with
+         * "messageRecallResult".
+         */
+        public static ServiceMessage createRecallRequest(String conversationUri, String messageId) {
+            RequestMessage message = new RequestMessage("messageRecall");
+            message.set("conversationUri", conversationUri);
+            message.set("messageId", messageId);
+            return message;
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports

@@ -124,6 +124,10 @@ public final class FileTransfer extends JsonRecord {
     }
 
     public Status status = Status.Idle;
+    /**
+     * The same as status, as the file rows describe it.
+     */
+    public Status transferState = Status.Idle;
     public Kind kind = Kind.Offer;
     public State state = State.Idle;
     /**
@@ -181,6 +185,7 @@ public final class FileTransfer extends JsonRecord {
         }
         status = "Aborted".equals(element.optString("status")) || requestStatus != RequestStatus.Unspecified
                 ? Status.Aborted : Status.valueOf(phase.name());
+        transferState = status;
         kind = "Request".equals(element.optString("kind")) ? Kind.Request : Kind.Offer;
         state = State.valueOf(phase.name());
         transferPhase = phase;
