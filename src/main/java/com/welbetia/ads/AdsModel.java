@@ -1476,16 +1476,26 @@ public class AdsModel extends AdRequestBuilder {
         return getInMobiPool(context);
     }
 
-    /** The ad of this id; while it is not known yet, an ad in state MAYBE. */
+    /**
+     * The ad of this id: while the service has not answered, an ad in state MAYBE; when the service
+     * does not hold it, an ad in state NO.
+     */
     public final SponsoredAd getAd(String adId) {
+        SponsoredAd ad;
+        TriState state = TriState.MAYBE;
         try {
-            return fetchAd(adId);
+            ad = fetchAd(adId);
         } catch (TaskException e) {
-            SponsoredAd ad = new SponsoredAd();
+            ad = null;
+            state = TriState.NO;
+        }
+        if (ad == null) {
+            ad = new SponsoredAd();
             ad.adId = adId;
             ad.key = adId;
-            return ad;
+            ad.state = state;
         }
+        return ad;
     }
 
     /** Sends the request or tracking event to the ads service. */
@@ -1517,6 +1527,29 @@ public class AdsModel extends AdRequestBuilder {
             cachedAds = new WeakReference<Result<List<SponsoredAd>>>(null);
             clearAds(false);
         }
+    }
+
+    /**
+     * Places the chat list ads kept from the last visit (the pre-positioned ones) again, at their
+     * ordering index; true when at least one was placed (the list then waits for the core's
+     * answer on the new position).
+     */
+    public final boolean carryForwardAds(boolean sendImmediately) {
+        boolean placed = false;
+        for (SponsoredAd ad : new ArrayList<SponsoredAd>(getChatListAds().getItems())) {
+            if (prepositionedAdIds.contains(ad.adId)) {
+                removePrepositionedAd(ad.adId);
+                positionChatListAd(ad, Long.toString(AdConfigs.getOrderingIndex(ad)), sendImmediately);
+                placed = true;
+            }
+        }
+        return placed;
+    }
+
+    /** The main screen is back: the ads' work paused meanwhile starts again. */
+    public final void resume() {
+        setPaused(false);
+        prefetcher.rescheduleCoolOffTimer();
     }
 
     /** The feed is paused (its tab hidden): no new post ads are asked for meanwhile. */

@@ -2139,6 +2139,20 @@ public class DataStore extends ListStore {
         }
     }));
 
+    /**
+     * The pictures shown for a missing avatar or channel picture; defaults and avatarStore are the
+     * same object under the names some screens use.
+     */
+    public final StorePlaceholders placeholders = new StorePlaceholders();
+    public final StorePlaceholders defaults = placeholders;
+    public final StorePlaceholders avatarStore = placeholders;
+    public final StorePlaceholders avatars = placeholders;
+
+    /**
+     * Tells the comment screens how the comments they sent ended.
+     */
+    public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
+
     final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
         @Override
         public ChannelInvite create(String key) {
@@ -2218,6 +2232,14 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChannelMember> getChannelMembers() {
         return featuredChannels.getAll();
+    }
+
+    /**
+     * Whether a channel's statistics can be asked for: the state of the channel's record (YES once
+     * the store knows the channel, NO when it has none, MAYBE while it has not answered).
+     */
+    public TriState getStatsState(String channelUri) {
+        return getChannel(channelUri).exists;
     }
 
     /**
@@ -3375,6 +3397,40 @@ public class DataStore extends ListStore {
         send(request);
     }
 
+    private com.welbetia.store.StoreRepository storeRepository;
+
+    /** The partner apps' store (the third-party app messages' apps). */
+    public synchronized com.welbetia.store.StoreRepository getStoreRepository() {
+        if (storeRepository == null) {
+            storeRepository = new com.welbetia.store.StoreRepository(this);
+        }
+        return storeRepository;
+    }
+
+    public com.welbetia.store.Store getStore() {
+        return getStoreRepository();
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the store holds its messages: each
+     * photo message with its picture's file and sender.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationMembers(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture>() {
+            @Override
+            protected List<com.welbetia.models.ConversationPicture> computeList() throws com.welbetia.async.TaskException {
+                List<com.welbetia.models.ConversationPicture> pictures = new ArrayList<com.welbetia.models.ConversationPicture>();
+                for (Message2 message : messages.getAll().get()) {
+                    if (conversationUri.equals(message.conversationUri) && message.contentType == Message2.ContentType.Photo) {
+                        FileTransfer transfer = getFileTransfer(message.fileTransferId);
+                        pictures.add(new com.welbetia.models.ConversationPicture(message,
+                                new com.welbetia.models.ConversationPicture.Picture(transfer.path, message.senderUri)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
     /**
      * The private chat in progress (see ConversationUtil); the same manager under both names.
      */

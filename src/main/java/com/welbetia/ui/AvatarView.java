@@ -180,7 +180,6 @@ public class AvatarView extends FrameLayout {
             loader.load(avatarUrl, imageView);
         }
     }
-
     /**
      * The sender of a group message: the contact's avatar as the store has it (the loader is not
      * needed for it).

@@ -1876,6 +1876,7 @@ public final class ImageUtil {
 	public static boolean fileExists(String filePath) {
 		return filePath != null && !filePath.isEmpty() && new File(filePath).exists();
 	}
+
 	/**
 	 * The picture of a cached image, read from its local file; null while it has none (not
 	 * downloaded yet) or the file can't be read.
