@@ -3618,4 +3618,39 @@ public class DataStore extends ListStore {
     public com.welbetia.async.Result<AvatarContent> getImage(String url) {
         return getObservableImage(url, true);
     }
+
+    /**
+     * The pictures shared in the conversation, in the order the core holds its messages; each
+     * with its transfer's picture and thumbnail.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem> getPictures(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem>() {
+            @Override
+            protected List<com.welbetia.models.PictureItem> computeList() throws com.welbetia.async.TaskException {
+                JSONObject criteria = new JSONObject();
+                try {
+                    criteria.put("conversationUri", conversationUri);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+                List<com.welbetia.models.PictureItem> pictures = new ArrayList<com.welbetia.models.PictureItem>();
+                for (Message2 message : messages.getMatching(criteria).get()) {
+                    if (message.type == Message2.MessageType.PictureTransfer) {
+                        FileTransfer transfer = getFileTransfer(message.pictureTransferId);
+                        String thumbnail = transfer.thumbnailPath.isEmpty() ? transfer.path : transfer.thumbnailPath;
+                        pictures.add(new com.welbetia.models.PictureItem(message, new com.welbetia.models.PictureItem.Media(transfer.path, thumbnail)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
+
+    /**
+     * Whether the core reports an earlier version of the app on this device (its
+     * "previousVersionCode" setting is set): shared services of that version are shown the old way.
+     */
+    public boolean getPreviousVersionCode() {
+        return getGlobal("previousVersionCode").json.optInt("value") != 0;
+    }
 }
