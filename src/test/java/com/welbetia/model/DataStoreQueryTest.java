@@ -14,6 +14,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +27,8 @@ import java.util.List;
  * The store's queries of lists it has no record class of, its message windows, its sorted views
  * and the names its records mirror, against the core stand-in.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DataStoreQueryTest {
     DataStoreTest.CoreChannel channel;
     DataStore store;

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -27,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The store's rules, against the core stand-in: lookups, list states and change notifications.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DataStoreTest {
 
     /** The core's Core channel; what the core sends is handed to the listeners by pump(). */
