@@ -2081,6 +2081,39 @@ public class DataStore extends ListStore {
         public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
             return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
         }
+
+        /**
+         * Asks the core for these elements of its list of this type, under a transaction id (see
+         * AppRequest.setTransactionId).
+         */
+        public static com.welbetia.model.protocol.requests.AppRequest createRequest(Collection<JSONObject> elements, String type) {
+            return new com.welbetia.model.protocol.requests.AppRequest("requestListElements", elements, type);
+        }
+
+        /**
+         * An action on the private chat.
+         */
+        public static ServiceMessage create(com.welbetia.model.requests.ChannelKind.ChannelAction.Operation operation, String conversationUri) {
+            return new com.welbetia.model.requests.ChannelKind.ChannelAction(operation, conversationUri);
+        }
+
+        /**
+         * A text message to the conversations; the same as Requests.textMessage.
+         */
+        public static ServiceMessage createSendMessageRequest(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
+
+        /**
+         * Recalls the user's message from the conversation; the core answers with
+         * "messageRecallResult".
+         */
+        public static ServiceMessage createRecallRequest(String conversationUri, String messageId) {
+            RequestMessage message = new RequestMessage("messageRecall");
+            message.set("conversationUri", conversationUri);
+            message.set("messageId", messageId);
+            return message;
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3578,5 +3611,53 @@ public class DataStore extends ListStore {
      */
     public boolean isStatusEnabled() {
         return globalFlag("statusEnabled");
+    }
+    /**
+     * The channel's picture; the same as getChannelAvatar.
+     */
+    public com.welbetia.async.Result<AvatarContent> getChannelPicture(Channel channel) {
+        return getChannelAvatar(channel);
+    }
+
+    /**
+     * The picture the core fetched from this address (see getObservableImage).
+     */
+    public com.welbetia.async.Result<AvatarContent> getImage(String url) {
+        return getObservableImage(url, true);
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the core holds its messages; each
+     * with its transfer's picture and thumbnail.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem> getPictures(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem>() {
+            @Override
+            protected List<com.welbetia.models.PictureItem> computeList() throws com.welbetia.async.TaskException {
+                JSONObject criteria = new JSONObject();
+                try {
+                    criteria.put("conversationUri", conversationUri);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+                List<com.welbetia.models.PictureItem> pictures = new ArrayList<com.welbetia.models.PictureItem>();
+                for (Message2 message : messages.getMatching(criteria).get()) {
+                    if (message.type == Message2.MessageType.PictureTransfer) {
+                        FileTransfer transfer = getFileTransfer(message.pictureTransferId);
+                        String thumbnail = transfer.thumbnailPath.isEmpty() ? transfer.path : transfer.thumbnailPath;
+                        pictures.add(new com.welbetia.models.PictureItem(message, new com.welbetia.models.PictureItem.Media(transfer.path, thumbnail)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
+
+    /**
+     * Whether the core reports an earlier version of the app on this device (its
+     * "previousVersionCode" setting is set): shared services of that version are shown the old way.
+     */
+    public boolean getPreviousVersionCode() {
+        return getGlobal("previousVersionCode").json.optInt("value") != 0;
     }
 }
