@@ -78,8 +78,8 @@ public final class UpdateMessageHolder implements BindableItem, BubbleHandler {
             final ChatMessage chatMessage = ChatLogUtils.toChatMessage(msg);
             messageView.setDateText(msg.timestamp);
             // Text is set only for Update messages.
-            if (msg.type == Message2.ContentType.Update) {
-                updateText.setText(Html.fromHtml(ChatLogUtils.getUpdateText(context, chatMessage, item.bubbleSide)));
+            if (msg.contentType == Message2.ContentType.Update) {
+                updateText.setText(Html.fromHtml(ChatLogUtils.getUpdateText((android.app.Activity) context, chatMessage, item.bubbleSide)));
             }
             MessageViewHelper.setTextScale(updateText, item.textScale.get());
 
@@ -93,12 +93,12 @@ public final class UpdateMessageHolder implements BindableItem, BubbleHandler {
                     // deletion opens the item. Any other type is only logged.
                     switch (chatMessage.type) {
                     case CalendarEventChange:
-                        ChatLogUtils.openCalendarEvent(context, item.conversationUri, chatMessage.eventId);
+                        ChatLogUtils.startCalendarUpdate(context, item.conversationUri, chatMessage.eventId);
                         break;
                     case ListItemChange:
                     case ListItemCompleted:
                     case ListItemDeleted:
-                        ChatLogUtils.openListItem(context, item.conversationUri, chatMessage.listId, chatMessage.itemId, chatMessage.type);
+                        ChatLogUtils.startListUpdate(context, item.conversationUri, chatMessage.listId, chatMessage.itemId, chatMessage.type);
                         break;
                     default:
                         AppLogger.logError("cannot start update activity, type is unknown");
