@@ -1059,6 +1059,10 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
     @Override
     public void onBindViewHolder(final ItemHolder<MessageItem> holder, int position) {
         super.onBindViewHolder(holder, position);
+        // Only a screen that listens takes the row's taps (bubbles keep their own otherwise).
+        if (this.messageClickListener == null) {
+            return;
+        }
         holder.itemView.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
