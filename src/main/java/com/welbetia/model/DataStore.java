@@ -1868,6 +1868,21 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Leaves the channel's activities (joins, comments) out of the updates, or lets them in. */
+        public static ChannelConstants.ChannelKind.ChannelUpdate hideActivities(String channelUri, boolean hide) {
+            return new ChannelConstants.ChannelKind.ChannelUpdate(channelUri, "activitiesHidden", hide);
+        }
+
+        /** Stops the core sending a channel's new posts as they come (its screen closed). */
+        public static com.welbetia.model.messages.ChannelKind.Unsubscribe unsubscribe(String completePuid) {
+            return new com.welbetia.model.messages.ChannelKind.Unsubscribe(completePuid);
+        }
+
+        /** Lets the core drop these posts of a channel (the ones its closed screen loaded). */
+        public static com.welbetia.model.messages.ChannelKind.Remove remove(String completePuid, List<String> ids) {
+            return new com.welbetia.model.messages.ChannelKind.Remove(completePuid, ids);
+        }
+
         /**
          * Hides the posts of a channel from the updates screen, or shows them again.
          */
@@ -2240,6 +2255,23 @@ public class DataStore extends ListStore {
      */
     public TriState getStatsState(String channelUri) {
         return getChannel(channelUri).exists;
+    }
+
+    /**
+     * Opens the list of the contacts who liked an update (a shared photo, by its id).
+     */
+    public void openUpdateLikes(android.app.Activity activity, SharedPhoto photo) {
+        if (activity == null || photo == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.FeedsLikesContactDetailActivity");
+        intent.putExtra("liked feed update id", photo.id);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.util.Log.w("DataStore", "No likes screen", e);
+        }
     }
 
     /**
