@@ -129,6 +129,11 @@ public final class ContactRecord extends JsonRecord {
     public String ownerUri = "";
     public String lastSender = "";
     public String lastMessageText = "";
+    /**
+     * The same as lastMessageText: the last message as the chat list shows it before the message
+     * itself is loaded.
+     */
+    public String lastMessageInfo = "";
     public String statusText = "";
     /**
      * The text the user has not sent yet.
@@ -168,6 +173,7 @@ public final class ContactRecord extends JsonRecord {
         ownerUri = element.optString("ownerUri");
         lastSender = element.optString("lastSender");
         lastMessageText = element.optString("lastMessageText");
+        lastMessageInfo = lastMessageText;
         statusText = element.optString("statusText");
         JSONObject draft = element.optJSONObject("draft");
         text = draft != null ? draft.optString("message") : "";

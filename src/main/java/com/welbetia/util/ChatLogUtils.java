@@ -404,4 +404,15 @@ public final class ChatLogUtils {
         String text = formatGroupMessage(context, message, message == null ? null : message.text);
         return sender == null || sender.isEmpty() ? text : sender + ": " + text;
     }
+
+    /**
+     * The line under a group chat in the chats list: its last message as the chat log shows it,
+     * or the text the chat's record carries while the message is not loaded.
+     */
+    public static String getMessagePreview(Context context, Message2 lastMessage, String lastMessageInfo) {
+        if (lastMessage == null || lastMessage.exists != com.welbetia.util.TriState.YES) {
+            return lastMessageInfo;
+        }
+        return formatGroupMessage(context, lastMessage, lastMessage.text);
+    }
 }

@@ -203,4 +203,9 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
      * The same task as groupUpdater, by the name the conversation screen starts it.
      */
     public final BackgroundTask stateTask = groupUpdater;
+
+    /**
+     * The same task as groupUpdater, by the name the group chats screen activates it.
+     */
+    public final BackgroundTask observer = groupUpdater;
 }
