@@ -24,10 +24,10 @@ final class PictureCommentsCallback implements ConditionTask {
         if (group == null || group.state == TriState.MAYBE) {
             z = false;
         } else {
-            Intent intent = new Intent(clickListener.holder.adapter.context, GroupPictureCommentsActivity.class);
+            Intent intent = new Intent(clickListener.holder.adapter.activity, GroupPictureCommentsActivity.class);
             intent.putExtra("groupUri", clickListener.holder.adapter.activity.groupUri);
             intent.putExtra("pictureUri", clickListener.conversation.uri);
-            clickListener.holder.adapter.context.startActivity(intent);
+            clickListener.holder.adapter.activity.startActivity(intent);
             z = true;
         }
         return z;
