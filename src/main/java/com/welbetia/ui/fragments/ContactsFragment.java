@@ -40,7 +40,7 @@ import com.welbetia.bali.ui.main.base.MonitoredFragment;
 import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Category;
 import com.welbetia.model.CategoryMember;
 import com.welbetia.model.ChannelConstants;
@@ -312,7 +312,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
                             // This lookup runs only once the conversation list has loaded. Until
                             // then, the contact shows its status as if there were no chat.
-                            QueryResult<List<Conversation>> result = ms.getConversations();
+                            QueryResult<Conversation> result = ms.getConversations();
                             if (!result.isPending())
                             {
                                 List<Conversation> conversations = result.get();
@@ -755,7 +755,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             // restore it.
             scrollPosition = contactsList.getFirstVisiblePosition();
             contactsList.setOnTouchListener(null);
-            contactsList.a();
+            contactsList.clearStickiedHeader();
             contactsList = null;
         }
 
@@ -1336,7 +1336,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
     private ContextualMenuHandler<ContactItem> selectionHelper;
     private ContactSearchList<ContactItem> contactSearchList = new ContactSearchList<ContactItem>(
-        Alaska.getMainModel().getAllContacts(true))
+        Alaska.getMainModel().getContactItems(true))
     {
         @Override
         public String getSearchableText(Object parent)
