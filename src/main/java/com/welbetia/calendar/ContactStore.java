@@ -231,8 +231,23 @@ public class ContactStore extends ListStore {
         /**
          * The user's answer to an invitation to a group.
          */
-        public static ServiceMessage create(String inviteId, SyncScheduler.SyncRequests.ResponseKind.ResponseAction action) {
-            return new ServiceMessage("groupInviteResponse", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId), "action", action.name()));
+        public static InviteResponse create(String inviteId, SyncScheduler.SyncRequests.ResponseKind.ResponseAction action) {
+            return new InviteResponse(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId), "action", action.name()));
+        }
+
+        /**
+         * The answer to an invitation; withAnswer adds the answer to the group's security
+         * question (its password).
+         */
+        public static final class InviteResponse extends ServiceMessage {
+            InviteResponse(JSONObject data) {
+                super("groupInviteResponse", data);
+            }
+
+            public InviteResponse withAnswer(String answer) {
+                SyncScheduler.SyncRequests.put(data, "answer", answer);
+                return this;
+            }
         }
 
         /**
