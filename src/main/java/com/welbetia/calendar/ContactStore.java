@@ -128,6 +128,13 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * The same as forMessage.
+         */
+        public static GroupsProtocol.Requests.GroupMessage build(String groupConversationUri, String text) {
+            return forMessage(groupConversationUri, text);
+        }
+
+        /**
          * Withdraws an invitation to a group that was sent and not answered yet.
          */
         public static ServiceMessage cancelGroupInvite(String inviteId) {

@@ -415,4 +415,11 @@ public final class ChatLogUtils {
         }
         return formatGroupMessage(context, lastMessage, lastMessage.text);
     }
+
+    /**
+     * The same as loadChatLog.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getGroupConversation(String groupUri) {
+        return loadChatLog(groupUri);
+    }
 }

@@ -1,12 +1,12 @@
 package com.welbetia.ui.activities;
 
 import com.welbetia.invite.InviteHelper;
-import com.welbetia.ui.dialogs.OptionDialog;
+import com.welbetia.ui.dialogs.OptionsDialog;
 
 /**
  * Dialog option that opens the invite flow for groupUri from the conversation screen.
  */
-final class GroupInviteAction implements OptionDialog.Option.OnSelectedListener {
+final class GroupInviteAction implements OptionsDialog.Option.OnSelectedListener {
 
     final GroupConversationActivity activity;
 

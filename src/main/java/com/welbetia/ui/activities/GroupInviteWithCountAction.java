@@ -2,14 +2,14 @@ package com.welbetia.ui.activities;
 
 import com.welbetia.calendar.Group;
 import com.welbetia.invite.InviteHelper;
-import com.welbetia.ui.dialogs.OptionDialog;
+import com.welbetia.ui.dialogs.OptionsDialog;
 import com.welbetia.util.PassphraseUtil;
 
 /**
  * Shares an invite that states the current member count and maxMembers. memberCount must hold a
  * non-null Integer, or unboxing throws.
  */
-final class GroupInviteWithCountAction implements OptionDialog.Option.OnSelectedListener {
+final class GroupInviteWithCountAction implements OptionsDialog.Option.OnSelectedListener {
 
     final GroupConversationActivity activity;
 

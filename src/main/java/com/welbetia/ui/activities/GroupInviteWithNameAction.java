@@ -2,13 +2,13 @@ package com.welbetia.ui.activities;
 
 import com.welbetia.calendar.Group;
 import com.welbetia.invite.InviteHelper;
-import com.welbetia.ui.dialogs.OptionDialog;
+import com.welbetia.ui.dialogs.OptionsDialog;
 import com.welbetia.util.PassphraseUtil;
 
 /**
  * Reads the group when the option is chosen, so the share uses the current name and passphrase.
  */
-final class GroupInviteWithNameAction implements OptionDialog.Option.OnSelectedListener {
+final class GroupInviteWithNameAction implements OptionsDialog.Option.OnSelectedListener {
 
     final GroupConversationActivity activity;
 

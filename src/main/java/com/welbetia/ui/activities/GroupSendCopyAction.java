@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import com.zennonix.app.Alaska;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
-import com.welbetia.ui.dialogs.OptionDialog;
+import com.welbetia.ui.dialogs.OptionsDialog;
 import com.welbetia.ui.handlers.GroupResponseHandler;
 
 import java.util.UUID;
@@ -12,7 +12,7 @@ import java.util.UUID;
  * Asks for a copy of the group, correlated by a fresh random cookie so each request gets its own
  * response handler.
  */
-final class GroupSendCopyAction implements OptionDialog.Option.OnSelectedListener {
+final class GroupSendCopyAction implements OptionsDialog.Option.OnSelectedListener {
 
     final GroupConversationActivity activity;
 
