@@ -45,7 +45,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 	MemberAdapter memberAdapter;
 
 	@Override
-	public String describeItem(Object item) {
+	public String itemKey(Object item) {
 		return ((GroupMemberInfo) item).toString();
 	}
 
@@ -56,7 +56,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 	 * released it.
 	 */
 	@Override
-	public void onSelectionChanged(Object item) {
+	public void onItemClicked(Object item) {
 			if (this.selectionHelper != null) {
 				this.selectionHelper.finishActionMode();
 			}
@@ -71,7 +71,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
         setToolbarTitle(toolbar, getResources().getString(
 				R.string.group_settings_administrators));
 
-		QueryResult result = Alaska.getBbidModel()
+		com.welbetia.model.ListStore.ListResult result = Alaska.getBbidModel()
 				.getGroupMembers(groupUri);
 		// Only the group's administrators are listed
 		AdFilter filter = new AdFilter(result) {
