@@ -716,8 +716,8 @@ public class GroupListItemsActivity extends GroupUriActivity {
 					} else if (filterIndex == 4) {
 						// Keeps items whose assignee's userId equals the current user, ignoring
 						// case.
-						return dataManager
-								.getUser(item.assigneeUri).userId
+						return String.valueOf(dataManager
+								.getUser(item.assigneeUri).userId)
 								.equalsIgnoreCase(currentUser);
 					}
 					return false;
