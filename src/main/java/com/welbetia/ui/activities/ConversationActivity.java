@@ -155,7 +155,7 @@ import com.welbetia.messages.adapters.BaseMessageAdapter;
 import com.welbetia.messages.config.FeatureConfig;
 import com.welbetia.messages.helpers.MessageHelper;
 import com.welbetia.model.Appointment;
-import com.welbetia.model.Avatar;
+import com.welbetia.model.AvatarContent;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelConstants;
@@ -6057,7 +6057,7 @@ public class ConversationActivity extends BaseActivity {
 
     public final class AttachmentLauncher extends TaskRunner {
         Contact2 contact = null;
-        com.zennonix.app.PYK.Contact2 user = null;
+        Contact2 user = null;
         boolean sent = false;
         /** The phone contact the picked one was found as (by its PIN), when not by its uri. */
         com.zennonix.app.PYK.PykContact conversation = null;
@@ -6090,7 +6090,7 @@ public class ConversationActivity extends BaseActivity {
                             } else {
                                 final String content;
                                 final String email;
-                                final AsyncResult<Avatar> avatar;
+                                final com.welbetia.async.Result<AvatarContent> avatar;
                                 if (contact != null) {
                                     content = MessageFormatter.getDisplayName(contact);
                                     email = MessageFormatter.getEmail(contact);
