@@ -1367,7 +1367,7 @@ public class ConversationActivity extends BaseActivity {
                             // The same dimension is used for width and height, so the thumbnail
                             // loads as a square.
                             int attachmentThumbnailSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
-                            cachedImage.loadInto(mAttachmentView.getThumbnail(), null, attachmentThumbnailSize, attachmentThumbnailSize);
+                            cachedImage.load(mAttachmentView.getThumbnail(), null, attachmentThumbnailSize, attachmentThumbnailSize);
                         }
                     } else {
                         // Without media, the channel picture is used, but only when the channel
@@ -3657,7 +3657,7 @@ public class ConversationActivity extends BaseActivity {
         } else if (isQuotedMessage) {
             // Quoted message
             dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(textToSend,
-                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.Quote).quote(pendingJson)
+                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.Quote).withData(pendingJson)
                     .priority(highPriority));
             resetState();
         } else if (isPendingFile && !isEditing) {
@@ -3708,7 +3708,7 @@ public class ConversationActivity extends BaseActivity {
                 Logger.logException(e);
             }
             dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(messageText,
-                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedUrl).sharedUrl(attachmentObject)
+                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedUrl).withData(attachmentObject)
                     .priority(highPriority));
             resetState();
         } else if (isPinMessage) {
@@ -3777,7 +3777,7 @@ public class ConversationActivity extends BaseActivity {
 
                                             dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(msg.toString(),
                                                     uri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedChannelPost)
-                                                    .sharedChannelPost(jsonObj).priority(sticky));
+                                                    .withData(jsonObj).priority(sticky));
                                         }
                                     }
                                 }
