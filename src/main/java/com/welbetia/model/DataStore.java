@@ -3653,14 +3653,4 @@ public class DataStore extends ListStore {
     public boolean getPreviousVersionCode() {
         return getGlobal("previousVersionCode").json.optInt("value") != 0;
     }
-
-    /**
-     * Shows who liked the update (the feed likes screen of that update).
-     */
-    public void openUpdateLikes(android.app.Activity activity, SharedPhoto update) {
-        android.content.Intent intent = new android.content.Intent()
-                .setClassName(activity, "com.welbetia.ui.activities.FeedsLikesContactDetailActivity")
-                .putExtra("liked feed update id", update.id);
-        activity.startActivity(intent);
-    }
 }
