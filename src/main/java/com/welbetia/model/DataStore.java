@@ -3653,4 +3653,18 @@ public class DataStore extends ListStore {
     public boolean getPreviousVersionCode() {
         return getGlobal("previousVersionCode").json.optInt("value") != 0;
     }
+
+    /**
+     * The same placeholders, as the channel invite and report rows name them.
+     */
+    public final StorePlaceholders imageCache = placeholders;
+    public final StorePlaceholders avatarCache = placeholders;
+
+    /**
+     * The path of a group's picture (list "groupAvatar": {"id": group uri, "path"}); empty while
+     * the core holds none.
+     */
+    public String getGroupAvatar(String groupUri) {
+        return lookup("groupAvatar", groupUri).json.optString("path");
+    }
 }
