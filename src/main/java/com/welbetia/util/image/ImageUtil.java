@@ -1887,4 +1887,11 @@ public final class ImageUtil {
 		}
 		return android.graphics.BitmapFactory.decodeFile(image.path);
 	}
+
+	/**
+	 * The same as getMimeTypeFromPath.
+	 */
+	public static String getMimeType(String filePath) {
+		return getMimeTypeFromPath(filePath);
+	}
 }
