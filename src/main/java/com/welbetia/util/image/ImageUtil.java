@@ -1894,4 +1894,19 @@ public final class ImageUtil {
 	public static String getMimeType(String filePath) {
 		return getMimeTypeFromPath(filePath);
 	}
+
+	/**
+	 * The same as saveToGallery: the picture at imagePath copied to the gallery as mimeType.
+	 */
+	public static void saveImage(String imagePath, Context context, String mimeType) {
+		saveToGallery(imagePath, context, mimeType);
+	}
+
+	/**
+	 * A path in the app's cache for a temporary copy of a picture, with the extension of a GIF
+	 * or a JPEG.
+	 */
+	public static String createTempFilePath(Context context, boolean gif) {
+		return context.getCacheDir() + File.separator + "tmp" + (gif ? ".gif" : ".jpg");
+	}
 }
