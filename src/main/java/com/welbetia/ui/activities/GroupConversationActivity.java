@@ -53,7 +53,7 @@ import com.welbetia.calendar.ListItem;
 import com.welbetia.model.Message2;
 import com.welbetia.calendar.PictureAttachment;
 import com.welbetia.calendar.TransferState;
-import com.welbetia.contacts.ContactsProviderHelper;
+import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.conversation.ConversationType;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.gallery.ui.GalleryActivity;
@@ -1189,7 +1189,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				String uri = this.groupUri;
 				long providerId;
 				if (uri != null) {
-					providerId = ContactsProviderHelper.getContactsProviderId(this, "vnd.android.cursor.item/com.welbetia.contact.user", uri);
+					providerId = ContactsUtil.getContactsProviderIdForUri(this, "vnd.android.cursor.item/com.welbetia.contact.user", uri);
 				} else {
 					UiLogger.warn("Can not get ContactsProviderId for Null groupUri");
 					providerId = -1L;
@@ -1197,7 +1197,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				contactsProviderId = providerId;
 			}
 			if (contactsProviderId > 0L) {
-				ContactsProviderHelper.updateLastContactedTime(this, contactsProviderId);
+				ContactsUtil.updateLastContactedTime(this, contactsProviderId);
 			}
 		}
 	}
