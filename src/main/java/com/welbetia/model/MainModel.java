@@ -190,4 +190,16 @@ public class MainModel extends DataStore {
         }
         return defaultImage;
     }
+
+    /**
+     * Whether the user has acted on the sponsored ad (the ads service marks it browsed): MAYBE
+     * while the ad is not known yet.
+     */
+    public com.welbetia.util.TriState isAdActionTaken(String adId) {
+        com.welbetia.ads.SponsoredAd ad = com.zennonix.app.Alaska.getAdsModel().getAd(adId);
+        if (ad.state != com.welbetia.util.TriState.YES) {
+            return ad.state == com.welbetia.util.TriState.NO ? com.welbetia.util.TriState.NO : com.welbetia.util.TriState.MAYBE;
+        }
+        return ad.browsed ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
+    }
 }
