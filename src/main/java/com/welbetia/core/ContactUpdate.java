@@ -18,6 +18,12 @@ public final class ContactUpdate extends JsonRecord {
         ContactInvitation,
         IncomingMessage,
         OutgoingMessage,
+        /** Updates of the user's feed that were blocked (the blocked updates screen). */
+        SharedPhoto,
+        RecentUpdatePersonalMessage,
+        NowPlaying,
+        RecentUpdateAvatar,
+        RecentUpdateDisplayName,
         Unspecified;
 
         public static UpdateType parse(String name) {

@@ -106,7 +106,7 @@ public class BlockedInvitesFragment extends BlockedItemsFragment {
             case R.id.contextual_delete:
                 // Set before execute() because the resolver reads selectedItems.
                 this.selectedItems = selectedItems;
-                this.resolver.execute();
+                this.resolver.start();
                 return true;
             default:
                 return false;

@@ -19,7 +19,7 @@ import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.calendar.Group;
-import com.welbetia.core.Contact2;
+import com.welbetia.model.Contact2;
 import com.welbetia.core.ContactUpdate;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.models.ConversationInvites;
@@ -59,7 +59,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                     if (item instanceof ConversationInvites) {
                     	ConversationInvites blockModel = (ConversationInvites) item;
                         final Contact2 contact = Alaska.getMainModel().findContact(blockModel.uri);
-                        switch (contact.lookupState) {
+                        switch (contact.exists) {
                         case MAYBE:
                             return false;
                         case NO:
@@ -74,7 +74,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                     } else if (item instanceof ContactUpdate) {
                         ContactUpdate contactUpdate = (ContactUpdate) item;
                         Contact2 contact = Alaska.getMainModel().findContact(contactUpdate.userUri);
-                        switch (contact.lookupState) {
+                        switch (contact.exists) {
                             case MAYBE:
                                 return false;
                             case NO:
@@ -121,6 +121,21 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
 
     /* Abstract methods are necessary to branch to Invites and Updates fragments */
     abstract K getItemKey(T item);
+
+    /**
+     * The title of the section an item is listed under; null lists it without one.
+     */
+    public String getSectionTitle(T item) {
+        return null;
+    }
+
+    /**
+     * Every blocked row may join a selection (no anchor key to match).
+     */
+    @Override
+    public String itemKey(T item) {
+        return null;
+    }
     /**
      * Supplies the list data that the adapter is built on in onCreateView.
      */
@@ -186,7 +201,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 // For a non-contact address, the name from a matching suggested contact is used
                 // when one is found; otherwise the raw display name stays.
                 if (MessageFormatter.isNonContactAddress(contact.uri)) {
-                    final com.zennonix.app.PYK.SuggestedContact searchResult = MessageFormatter.findConversationForContact(contact);
+                    final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findConversationForContact(contact);
                     if (searchResult != null) {
                         contactName = searchResult.name;
                     }
@@ -199,7 +214,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 Contact2 contact = Alaska.getMainModel().findContact(blockModel.userUri);
                 String contactName = MessageFormatter.rawDisplayName(contact);
                 if (MessageFormatter.isNonContactAddress(contact.uri)) {
-                    final com.zennonix.app.PYK.SuggestedContact searchResult = MessageFormatter.findConversationForContact(contact);
+                    final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findConversationForContact(contact);
                     if (searchResult != null) {
                         contactName = searchResult.name;
                     }

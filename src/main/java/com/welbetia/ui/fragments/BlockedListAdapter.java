@@ -17,7 +17,7 @@ final class BlockedListAdapter extends BlockedItemsFragment.ItemAdapter {
     }
 
     @Override
-    protected final Object toKey(Object item) {
+    protected final Object getItemKey(Object item) {
         return this.fragment.getItemKey(item);
     }
 }

@@ -160,7 +160,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
         switch (item.getItemId()) {
             case R.id.contextual_delete:
                 this.selectedItems = selectedItems;
-                this.resolver.execute();
+                this.resolver.start();
                 return true;
             default:
                 // Menu items other than delete are reported as handled.
