@@ -14,6 +14,10 @@ public final class Group extends JsonRecord {
     public String name = "";
     public String description = "";
     public String customIcon = "";
+    /**
+     * Whether the user blocked the group's updates from the feed ("ignoreUpdatesForThisGroup").
+     */
+    public boolean hasBlockedUpdates;
     public long icon;
     /**
      * The same as icon: which of the built-in group icons the group shows.
@@ -107,6 +111,7 @@ public final class Group extends JsonRecord {
         name = element.optString("name");
         description = element.optString("description");
         customIcon = element.optString("customIcon");
+        hasBlockedUpdates = element.optBoolean("ignoreUpdatesForThisGroup");
         icon = element.optLong("icon", 0);
         iconIndex = icon;
         deleted = element.optBoolean("deleted");

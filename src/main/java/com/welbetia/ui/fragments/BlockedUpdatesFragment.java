@@ -14,10 +14,9 @@ import com.welbetia.async.QueryResult;
 import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.calendar.Group;
-import com.welbetia.calendar.GroupStore;
 import com.welbetia.core.ContactUpdate;
-import com.welbetia.core.DataStore;
-import com.welbetia.core.base.Entry;
+import com.welbetia.model.DataStore;
+import com.welbetia.model.JsonRecord;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.util.UiUtils;
 
@@ -37,7 +36,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
 
     @Override
     final Object toDisplayItem(Object item) throws TaskException {
-        Entry entry = (Entry) item;
+        JsonRecord entry = (JsonRecord) item;
         if (entry instanceof ContactUpdate) {
             return entry;
         } else {
@@ -48,7 +47,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
 
     @Override
     final Object getItemKey(Object item) {
-        Entry entry = (Entry) item;
+        JsonRecord entry = (JsonRecord) item;
         if (entry instanceof ContactUpdate) {
             // Key combines the user uri and the update type, so one user blocked for several
             // update types gives distinct keys. For example, "u1" with SharedPhoto gives
@@ -69,16 +68,16 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
     }
 
     @Override
-    final Result<List<Entry>> createLoader() {
-        return new CachedLoader<Entry>() {
+    final Result<List<JsonRecord>> createLoader() {
+        return new CachedLoader<JsonRecord>() {
 
             @Override
-            protected final List<Entry> load() throws TaskException {
+            protected final List<JsonRecord> load() throws TaskException {
                 // If either query fails, the whole result is empty, even when the other query
                 // succeeded.
                 boolean fail = false;
                 List entries = new ArrayList();
-                QueryResult result = Alaska.getMainModel().getBlockedItems();
+                QueryResult result = Alaska.getMainModel().getContactUpdates();
                 if (result.isFailed()) {
                     fail = true;
                 } else {
@@ -92,7 +91,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
                         }
                     }
                 }
-                result = Alaska.getBbidModel().getBlockedGroups();
+                result = Alaska.getBbidModel().getGroups();
                 if (result.isFailed()) {
                     fail = true;
                 } else {
@@ -105,7 +104,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
                     }
                 }
                 if (fail) {
-                    return new ArrayList<Entry>();
+                    return new ArrayList<JsonRecord>();
                 }
                 return entries;
             }
@@ -122,7 +121,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
             ArrayList<JSONObject> users = new ArrayList<JSONObject>();
             ArrayList<JSONObject> groups = new ArrayList<JSONObject>();
             for (Object item : items) {
-                Entry entry = (Entry) item;
+                JsonRecord entry = (JsonRecord) item;
                 if (entry instanceof ContactUpdate) {
                     JSONObject toUnblock = new JSONObject();
                     toUnblock.put("userUri", ((ContactUpdate) entry).userUri);
@@ -138,10 +137,10 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
             }
             // Each store gets one batched request, and only when it has entries.
             if (!users.isEmpty()) {
-                Alaska.getMainModel().unblockUsers(DataStore.AppRequestFactory.buildRequest(users, "userBlockedItem"));
+                Alaska.getMainModel().send(DataStore.AppRequestFactory.removeElements(users, "userBlockedItem"));
             }
             if (!groups.isEmpty()) {
-                Alaska.getBbidModel().unblockGroups(GroupStore.GroupRequestBuilder.buildRequest(groups, "group"));
+                Alaska.getBbidModel().send(DataStore.Requests.listChange(groups, "group"));
             }
         } catch (JSONException e) {
             AppLogger.logError(e);
