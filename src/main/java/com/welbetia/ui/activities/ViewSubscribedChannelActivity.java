@@ -37,7 +37,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         super.onResume();
         refreshTask.activate();
         // Channel notifications are dismissed and refreshed before this channel is marked current.
-        Alaska.getNotificationManager().dismissChannelNotifications();
+        Alaska.getNotificationManager().cancelNotifications();
         Alaska.getNotificationManager().refresh();
         Alaska.getNotificationManager().setCurrentChannel(getChannelUri());
     }
