@@ -47,7 +47,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 		}
 
 		@Override
-		public final void bindView(final Object item, final int pos) throws TaskException {
+		public final void bind(final Object item, final int pos) throws TaskException {
 			this.admin = ((ContactItem) item);
 			String displayName = this.admin.getDisplayName();
 			// A NullPointerException from any lookup is logged and the row keeps whatever it
@@ -165,7 +165,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
     }
 
     @Override
-    public final BindableItem<ContactItem> createViewHolder(final int viewType) {
+    public final BindableItem<ContactItem> createItem(final int viewType) {
         return new DirectoryViewHolder();
     }
 
