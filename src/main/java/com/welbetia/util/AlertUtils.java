@@ -331,4 +331,37 @@ public final class AlertUtils {
         com.welbetia.model.PartnerApp app = store.getPartnerApp(appId);
         return app.exists == com.welbetia.util.TriState.YES ? app.json : null;
     }
+
+    /**
+     * A listener of the core's answer to a partner app's contact info request ("contactInfo"):
+     * the answer's message goes into message.
+     */
+    public static com.welbetia.nativeservice.EventListener createValueListener(final ObservableValue<String> message) {
+        return new com.welbetia.nativeservice.EventListener() {
+            @Override
+            public void onServiceMessage(com.welbetia.nativeservice.ServiceMessage answer) {
+                if (answer != null && "contactInfo".equals(answer.type) && answer.data != null) {
+                    message.set(answer.data.optString("message", answer.data.toString()));
+                }
+            }
+        };
+    }
+
+    /**
+     * The address that opens the partner app on a contact: the app's uri with the contact's id,
+     * the context and the message as query parameters.
+     */
+    public static String buildPartnerAppUri(String appUri, String id, String context, String message) {
+        Uri.Builder builder = Uri.parse(appUri == null ? "" : appUri).buildUpon();
+        if (id != null) {
+            builder.appendQueryParameter("id", id);
+        }
+        if (context != null) {
+            builder.appendQueryParameter("context", context);
+        }
+        if (message != null) {
+            builder.appendQueryParameter("message", message);
+        }
+        return builder.build().toString();
+    }
 }

@@ -1396,4 +1396,11 @@ public final class UiUtils {
         }
         store.send(com.welbetia.model.DataStore.Requests.listChange(elements, "message"));
     }
+
+    /** Shows the string resource messageId with the application's context. */
+    public static void showMessage(int messageId) {
+        if (appContext != null) {
+            showToast(appContext, appContext.getString(messageId));
+        }
+    }
 }

@@ -980,4 +980,17 @@ public final class BbmNotificationManager {
     public void updateNotifications() {
         updateNotifications(false);
     }
+
+    /** The same as setActiveContext, under the names the group screens call it by. */
+    public void setCurrentContext(String context) {
+        setActiveContext(context);
+    }
+
+    public void setActiveKey(String key) {
+        setActiveContext(key);
+    }
+
+    public void setCurrentScreen(String screen) {
+        setActiveContext(screen);
+    }
 }
