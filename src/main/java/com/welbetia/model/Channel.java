@@ -168,7 +168,10 @@ public final class Channel extends JsonRecord {
     public boolean approveComments;
     public boolean searchLocked;
     public boolean activitiesHidden;
-    public boolean avatarEnabled;
+    /**
+     * Whether the channel's comments show their writers' avatars (YES unless the owner turned them off).
+     */
+    public TriState avatarEnabled = TriState.YES;
     public boolean joinRequested;
     /**
      * What the ids of the comments the user writes in the channel start with.
@@ -241,6 +244,15 @@ public final class Channel extends JsonRecord {
      * The local file of the channel's avatar ("" until it is fetched).
      */
     public String avatarPath = "";
+    /**
+     * The channel's complete provider id, which the messages about its screen name (the uri when
+     * the core gives none).
+     */
+    public String completePuid = "";
+    /**
+     * Whether the owner turned inviting others to the channel off.
+     */
+    public boolean inviteDisabled;
 
     public Channel() {
     }
@@ -324,7 +336,7 @@ public final class Channel extends JsonRecord {
         approveComments = element.optBoolean("approveComments");
         searchLocked = element.optBoolean("searchLocked");
         activitiesHidden = element.optBoolean("activitiesHidden");
-        avatarEnabled = element.optBoolean("avatarEnabled", true);
+        avatarEnabled = element.optBoolean("avatarEnabled", true) ? TriState.YES : TriState.NO;
         joinRequested = element.optBoolean("joinRequested");
         commentIdPrefix = element.optString("commentIdPrefix");
         repliesDisabled = element.optBoolean("repliesDisabled");
@@ -341,6 +353,8 @@ public final class Channel extends JsonRecord {
         hasOpenInvite = element.optBoolean("hasOpenInvite");
         hasPendingRequest = element.optBoolean("hasPendingRequest", joinRequested);
         avatarPath = element.optString("avatarPath");
+        completePuid = element.optString("completePuid", uri);
+        inviteDisabled = element.optBoolean("inviteDisabled");
     }
 
     @Override

@@ -1868,6 +1868,26 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Asks for the details of reported posts ("post") or comments ("comment") by their keys. */
+        public static com.welbetia.model.protocol.requests.ReportRequest createReportRequest(List<JSONObject> keys, String kind) {
+            return new com.welbetia.model.protocol.requests.ReportRequest(keys, kind);
+        }
+
+        /** Leaves the channel's activities (joins, comments) out of the updates, or lets them in. */
+        public static ChannelConstants.ChannelKind.ChannelUpdate hideActivities(String channelUri, boolean hide) {
+            return new ChannelConstants.ChannelKind.ChannelUpdate(channelUri, "activitiesHidden", hide);
+        }
+
+        /** Stops the core sending a channel's new posts as they come (its screen closed). */
+        public static com.welbetia.model.messages.ChannelKind.Unsubscribe unsubscribe(String completePuid) {
+            return new com.welbetia.model.messages.ChannelKind.Unsubscribe(completePuid);
+        }
+
+        /** Lets the core drop these posts of a channel (the ones its closed screen loaded). */
+        public static com.welbetia.model.messages.ChannelKind.Remove remove(String completePuid, List<String> ids) {
+            return new com.welbetia.model.messages.ChannelKind.Remove(completePuid, ids);
+        }
+
         /**
          * Hides the posts of a channel from the updates screen, or shows them again.
          */
@@ -2081,6 +2101,39 @@ public class DataStore extends ListStore {
         public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
             return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
         }
+
+        /**
+         * Asks the core for these elements of its list of this type, under a transaction id (see
+         * AppRequest.setTransactionId).
+         */
+        public static com.welbetia.model.protocol.requests.AppRequest createRequest(Collection<JSONObject> elements, String type) {
+            return new com.welbetia.model.protocol.requests.AppRequest("requestListElements", elements, type);
+        }
+
+        /**
+         * An action on the private chat.
+         */
+        public static ServiceMessage create(com.welbetia.model.requests.ChannelKind.ChannelAction.Operation operation, String conversationUri) {
+            return new com.welbetia.model.requests.ChannelKind.ChannelAction(operation, conversationUri);
+        }
+
+        /**
+         * A text message to the conversations; the same as Requests.textMessage.
+         */
+        public static ServiceMessage createSendMessageRequest(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
+
+        /**
+         * Recalls the user's message from the conversation; the core answers with
+         * "messageRecallResult".
+         */
+        public static ServiceMessage createRecallRequest(String conversationUri, String messageId) {
+            RequestMessage message = new RequestMessage("messageRecall");
+            message.set("conversationUri", conversationUri);
+            message.set("messageId", messageId);
+            return message;
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -2119,6 +2172,13 @@ public class DataStore extends ListStore {
      * Tells the comment screens how the comments they sent ended.
      */
     public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
+
+    final StoreList<CommentInfo> channelComments = addList(new StoreList<CommentInfo>("channelPostComment", new RecordFactory<CommentInfo>() {
+        @Override
+        public CommentInfo create(String key) {
+            return new CommentInfo(key);
+        }
+    }));
 
     final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
         @Override
@@ -2207,6 +2267,30 @@ public class DataStore extends ListStore {
      */
     public TriState getStatsState(String channelUri) {
         return getChannel(channelUri).exists;
+    }
+
+    /**
+     * Opens the list of the contacts who liked an update (a shared photo, by its id).
+     */
+    public void openUpdateLikes(android.app.Activity activity, SharedPhoto photo) {
+        if (activity == null || photo == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.FeedsLikesContactDetailActivity");
+        intent.putExtra("liked feed update id", photo.id);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.util.Log.w("DataStore", "No likes screen", e);
+        }
+    }
+
+    /**
+     * A comment on a channel post, by its key ("channelUri postId commentId", CacheKeyBuilder).
+     */
+    public CommentInfo getComment(String commentKey) {
+        return channelComments.get(commentKey);
     }
 
     /**
@@ -3570,5 +3654,75 @@ public class DataStore extends ListStore {
      */
     public String getUserId() {
         return getMyUserId();
+    }
+
+    /**
+     * Whether contacts' status messages are shown (the core's "statusEnabled" setting): the chat
+     * header shows a contact's status message only then.
+     */
+    public boolean isStatusEnabled() {
+        return globalFlag("statusEnabled");
+    }
+    /**
+     * The channel's picture; the same as getChannelAvatar.
+     */
+    public com.welbetia.async.Result<AvatarContent> getChannelPicture(Channel channel) {
+        return getChannelAvatar(channel);
+    }
+
+    /**
+     * The picture the core fetched from this address (see getObservableImage).
+     */
+    public com.welbetia.async.Result<AvatarContent> getImage(String url) {
+        return getObservableImage(url, true);
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the core holds its messages; each
+     * with its transfer's picture and thumbnail.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem> getPictures(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem>() {
+            @Override
+            protected List<com.welbetia.models.PictureItem> computeList() throws com.welbetia.async.TaskException {
+                JSONObject criteria = new JSONObject();
+                try {
+                    criteria.put("conversationUri", conversationUri);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+                List<com.welbetia.models.PictureItem> pictures = new ArrayList<com.welbetia.models.PictureItem>();
+                for (Message2 message : messages.getMatching(criteria).get()) {
+                    if (message.type == Message2.MessageType.PictureTransfer) {
+                        FileTransfer transfer = getFileTransfer(message.pictureTransferId);
+                        String thumbnail = transfer.thumbnailPath.isEmpty() ? transfer.path : transfer.thumbnailPath;
+                        pictures.add(new com.welbetia.models.PictureItem(message, new com.welbetia.models.PictureItem.Media(transfer.path, thumbnail)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
+
+    /**
+     * Whether the core reports an earlier version of the app on this device (its
+     * "previousVersionCode" setting is set): shared services of that version are shown the old way.
+     */
+    public boolean getPreviousVersionCode() {
+        return getGlobal("previousVersionCode").json.optInt("value") != 0;
+    }
+
+    /**
+     * The same placeholders, as the channel invite and report rows name them.
+     */
+    public final StorePlaceholders imageCache = placeholders;
+    public final StorePlaceholders avatarCache = placeholders;
+
+    /**
+     * The path of a group's picture (list "groupAvatar": {"id": group uri, "path"}); empty while
+     * the core holds none.
+     */
+    public String getGroupAvatar(String groupUri) {
+        return lookup("groupAvatar", groupUri).json.optString("path");
     }
 }

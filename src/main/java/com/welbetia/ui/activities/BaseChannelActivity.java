@@ -44,6 +44,24 @@ import java.util.ArrayList;
 public abstract class BaseChannelActivity extends ChannelActivity implements ContextualMenuHandler.ActionCallback {
 
     protected PostListAdapter adapter;
+
+    /**
+     * The ids of the posts this screen loaded, which the core may drop when it closes.
+     */
+    protected final PostIdTracker idTracker = new PostIdTracker();
+
+    /**
+     * Collects post ids in the order they were first seen.
+     */
+    protected static final class PostIdTracker {
+        public final java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+
+        public void track(String postId) {
+            if (postId != null && !postId.isEmpty()) {
+                ids.add(postId);
+            }
+        }
+    }
     /**
      * ContextualMenuHandler to support the contextual menu
      */
@@ -160,7 +178,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         UiUtils.hideNotice();
         toolbar.indicator.stop();
         if (this.pagingHelper != null) {
-            this.pagingHelper.finish();
+            this.pagingHelper.finishActionMode();
         }
         super.onPause();
     }
@@ -207,7 +225,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
             adapter.cancelLoads();
             adapter = null;
         }
-        pagingHelper.destroy();
+        pagingHelper.release();
         postList = null;
         channel = null;
         super.onDestroy();
@@ -337,7 +355,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     break;
                 case R.id.actionmode_menu_channel_repost:
                     // The image may not be cached. The repost then gets a null path.
-                    CachedImage cachedImage = CachedImageFactory.get(items.image,
+                    CachedImage cachedImage = CachedImageFactory.create(items.images,
                             channelLoader.get().uri, items.id);
                     ChannelUtils.repost(this, items.title, items.body,
                             cachedImage == null ? null : cachedImage.path, items.id);
@@ -396,7 +414,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     }
                 }
                 // Dont allow the user to repost promoted posts
-                if (ChannelUtils.isPromoted(items.promotion)) {
+                if (ChannelUtils.isPromoted(items.postType)) {
                     isRepostAllowed = false;
                 }
                 // Repost is hidden for promoted posts and for subscribers of private channels. An
