@@ -246,4 +246,16 @@ public final class StorageUtil {
                 : !transfer.description.isEmpty() ? transfer.description : new File(transfer.path).getName();
         return name + " (" + getTransferStatusText(context, transfer) + ")";
     }
+
+    /**
+     * A file transfer of a chat line: its name with its state (the bytes moved while it runs,
+     * else the state's name).
+     */
+    public static String describeFileStatus(Context context, FileTransfer transfer, FileTransfer.Status status) {
+        String name = !transfer.suggestedFilename.isEmpty() ? transfer.suggestedFilename
+                : !transfer.description.isEmpty() ? transfer.description : new File(transfer.path).getName();
+        boolean moving = transfer.transferredBytes > 0 && transfer.transferredBytes < transfer.totalBytes;
+        String state = moving || status == null ? getTransferStatusText(context, transfer) : status.name();
+        return name + " (" + state + ")";
+    }
 }
