@@ -357,11 +357,11 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                     contactName.setTypeface(
                                             null,
                                             newSentMessage.isIncoming &&
-                                                    newSentMessage.state != Message2.DeliveryState.Read
+                                                    newSentMessage.deliveryState != Message2.DeliveryState.Read
                                                     ? Typeface.BOLD :
                                                     Typeface.NORMAL);
 
-                                    if (newSentMessage.isIncoming && newSentMessage.state != Message2.DeliveryState.Read)
+                                    if (newSentMessage.isIncoming && newSentMessage.deliveryState != Message2.DeliveryState.Read)
                                     {
                                         final Spanned contactMsgSpanned = MessageFormatter.buildMessageSpanned(ContactsFragment.this.context, Alaska.getMainModel(), newSentMessage);
 
@@ -389,7 +389,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                         }
                                     }
 
-                                    if (newSentMessage.isIncoming && newSentMessage.state != Message2.DeliveryState.Read)
+                                    if (newSentMessage.isIncoming && newSentMessage.deliveryState != Message2.DeliveryState.Read)
                                     {
                                         if (newSentMessage.type == Message2.MessageType.Ping)
                                         {
