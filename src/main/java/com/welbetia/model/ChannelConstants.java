@@ -433,5 +433,30 @@ public final class ChannelConstants {
                 return this;
             }
         }
+
+        /**
+         * Asks the core for the delivery status of a message of a conversation; the answer
+         * ("getMessageStatusResult") carries the cookie given.
+         */
+        public static final class StatusRequest extends ServiceMessage {
+            public StatusRequest(String conversationUri, String messageId) {
+                super("getMessageStatus", new JSONObject());
+                try {
+                    data.put("conversationUri", conversationUri);
+                    data.put("messageId", messageId);
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            public StatusRequest withCookie(String cookie) {
+                try {
+                    data.put("cookie", cookie);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
     }
 }

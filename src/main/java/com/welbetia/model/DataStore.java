@@ -3661,10 +3661,19 @@ public class DataStore extends ListStore {
     public final StorePlaceholders avatarCache = placeholders;
 
     /**
-     * The path of a group's picture (list "groupAvatar": {"id": group uri, "path"}); empty while
-     * the core holds none.
+     * The avatar hash of a group's picture (list "groupAvatar": {"id": group uri, "avatarHash"});
+     * empty while the core holds none. getAvatar(hash, groupUri) gives the picture.
      */
     public String getGroupAvatar(String groupUri) {
-        return lookup("groupAvatar", groupUri).json.optString("path");
+        return lookup("groupAvatar", groupUri).json.optString("avatarHash");
+    }
+
+    /**
+     * The user's chat settings as the core holds them (its "chatSettings" setting's value); empty
+     * until the core has sent them.
+     */
+    public JSONObject getChatSettings() {
+        JSONObject value = getGlobal("chatSettings").json.optJSONObject("value");
+        return value != null ? value : new JSONObject();
     }
 }

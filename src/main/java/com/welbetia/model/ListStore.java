@@ -623,6 +623,10 @@ public abstract class ListStore {
         public void register(EventListener listener) {
             add(listener);
         }
+
+        public void unregister(EventListener listener) {
+            remove(listener);
+        }
     }
 
     /**
@@ -665,4 +669,5 @@ public abstract class ListStore {
     public final Link protocol = messageBus;
     public final Link recallState = messageBus;
     public final Link session = messageBus;
+    public final Link notificationManager = messageBus;
 }

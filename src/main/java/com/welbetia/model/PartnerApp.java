@@ -14,6 +14,10 @@ public final class PartnerApp extends JsonRecord {
     public String name = "";
     public String iconPath = "";
     public String imageId = "";
+    /**
+     * Where the app can be installed from.
+     */
+    public String installUrl = "";
     public String storeUrl = "";
     /**
      * The same as exists; some screens read it under this name.
@@ -63,6 +67,7 @@ public final class PartnerApp extends JsonRecord {
         name = element.optString("name");
         iconPath = element.optString("iconPath");
         imageId = element.optString("imageId");
+        installUrl = element.optString("installUrl");
         storeUrl = element.optString("storeUrl");
         registered = flag(element, "registered");
         registrationState = registered;

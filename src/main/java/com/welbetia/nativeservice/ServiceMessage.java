@@ -85,4 +85,8 @@ public class ServiceMessage {
     public JSONObject getPayload() {
         return data;
     }
+
+    public JSONObject body() {
+        return data;
+    }
 }
