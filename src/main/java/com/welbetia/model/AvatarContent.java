@@ -132,4 +132,11 @@ public final class AvatarContent {
     public byte[] getBytes() {
         return bytes;
     }
+
+    /**
+     * The picture's area in pixels; 0 when there is nothing to show.
+     */
+    public int getSize() {
+        return getWidth() * getHeight();
+    }
 }

@@ -2134,6 +2134,13 @@ public class DataStore extends ListStore {
             message.set("messageId", messageId);
             return message;
         }
+
+        /**
+         * A reply typed in a notification: the text as a new message of the conversations.
+         */
+        public static ServiceMessage createQuickReply(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3733,5 +3740,12 @@ public class DataStore extends ListStore {
     public JSONObject getChatSettings() {
         JSONObject value = getGlobal("chatSettings").json.optJSONObject("value");
         return value != null ? value : new JSONObject();
+    }
+
+    /**
+     * The last message of a conversation, by its id; the same as getMessage.
+     */
+    public Message2 getLastMessage(String conversationUri, String messageId) {
+        return getMessage(conversationUri, messageId);
     }
 }

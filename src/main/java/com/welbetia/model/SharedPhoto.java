@@ -85,6 +85,11 @@ public final class SharedPhoto extends JsonRecord {
      */
     public MessageType kind = MessageType.Unspecified;
     /**
+     * The same as id and type, as the likes and analytics of updates name them.
+     */
+    public String updateId = "";
+    public MessageType statusType = MessageType.Unspecified;
+    /**
      * The protected content of an update of a protected contact.
      */
     public JSONObject protectedData = new JSONObject();
@@ -145,6 +150,8 @@ public final class SharedPhoto extends JsonRecord {
         protectedId = element.optString("protectedId");
         sendState = SendState.parse(element.optString("sendState"));
         kind = type;
+        updateId = id;
+        statusType = type;
         JSONObject protectedObject = element.optJSONObject("protectedData");
         protectedData = protectedObject != null ? protectedObject : new JSONObject();
         available = path.isEmpty() ? TriState.NO : TriState.YES;
