@@ -130,10 +130,6 @@ public final class ContactRecord extends JsonRecord {
     public String lastSender = "";
     public String lastMessageText = "";
     /**
-     * What the core says of the last message when it has no text (a picture, a file...).
-     */
-    public String lastMessageInfo = "";
-    /**
      * The same as lastMessageText: the last message as the chat list shows it before the message
      * itself is loaded.
      */
@@ -177,7 +173,6 @@ public final class ContactRecord extends JsonRecord {
         ownerUri = element.optString("ownerUri");
         lastSender = element.optString("lastSender");
         lastMessageText = element.optString("lastMessageText");
-        lastMessageInfo = element.optString("lastMessageInfo");
         lastMessageInfo = lastMessageText;
         statusText = element.optString("statusText");
         JSONObject draft = element.optJSONObject("draft");
