@@ -246,4 +246,25 @@ public final class StorageUtil {
                 : !transfer.description.isEmpty() ? transfer.description : new File(transfer.path).getName();
         return name + " (" + getTransferStatusText(context, transfer) + ")";
     }
+
+    /** A requested file in a chat list or a copied chat: its name and where its transfer stands. */
+    public static String describeFileStatus(Context context, FileTransfer transfer, FileTransfer.Status status) {
+        final String state;
+        switch (status) {
+            case Progressing:
+                state = getTransferStatusText(context, transfer);
+                break;
+            case Done:
+                state = Formatter.formatFileSize(context, transfer.totalBytes);
+                break;
+            case Aborted:
+                state = context.getString(R.string.filetransfer_abort_generalfailure);
+                break;
+            default:
+                state = context.getString(R.string.filetransfer_status_waitingforrecipienttoaccept);
+                break;
+        }
+        String name = !transfer.suggestedFilename.isEmpty() ? transfer.suggestedFilename : new File(transfer.path).getName();
+        return name + " (" + state + ")";
+    }
 }
