@@ -68,7 +68,7 @@ public class ListItem extends JsonRecord {
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", element.optString("id", uri));
         listUri = element.optString("listUri");
-        name = element.optString("name");
+        name = element.optString("name", element.optString("title"));
         title = element.optString("title", name);
         category = element.optString("category");
         assigneeName = element.optString("assigneeName");
