@@ -1888,13 +1888,10 @@ public final class ImageUtil {
 		return android.graphics.BitmapFactory.decodeFile(image.path);
 	}
 
-	/**
-	 * The same as getMimeTypeFromPath.
-	 */
+	/** The MIME type of the picture at the path (the same as getMimeTypeFromPath). */
 	public static String getMimeType(String filePath) {
 		return getMimeTypeFromPath(filePath);
 	}
-
 	/**
 	 * The same as saveToGallery: the picture at imagePath copied to the gallery as mimeType.
 	 */
