@@ -220,4 +220,10 @@ public class MemberListAdapter extends BaseAdapter {
             return false;
         }
     }
+
+    /**
+     * How long, in milliseconds, the screen wants changes of its rows to take when it animates
+     * them (the group pictures screen asks for 200); the adapter itself does not animate.
+     */
+    public long duration;
 }
