@@ -2134,6 +2134,13 @@ public class DataStore extends ListStore {
             message.set("messageId", messageId);
             return message;
         }
+
+        /**
+         * A reply typed in a notification: the text as a new message of the conversations.
+         */
+        public static ServiceMessage createQuickReply(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3719,10 +3726,26 @@ public class DataStore extends ListStore {
     public final StorePlaceholders avatarCache = placeholders;
 
     /**
-     * The path of a group's picture (list "groupAvatar": {"id": group uri, "path"}); empty while
-     * the core holds none.
+     * The avatar hash of a group's picture (list "groupAvatar": {"id": group uri, "avatarHash"});
+     * empty while the core holds none. getAvatar(hash, groupUri) gives the picture.
      */
     public String getGroupAvatar(String groupUri) {
-        return lookup("groupAvatar", groupUri).json.optString("path");
+        return lookup("groupAvatar", groupUri).json.optString("avatarHash");
+    }
+
+    /**
+     * The user's chat settings as the core holds them (its "chatSettings" setting's value); empty
+     * until the core has sent them.
+     */
+    public JSONObject getChatSettings() {
+        JSONObject value = getGlobal("chatSettings").json.optJSONObject("value");
+        return value != null ? value : new JSONObject();
+    }
+
+    /**
+     * The last message of a conversation, by its id; the same as getMessage.
+     */
+    public Message2 getLastMessage(String conversationUri, String messageId) {
+        return getMessage(conversationUri, messageId);
     }
 }
