@@ -3748,4 +3748,18 @@ public class DataStore extends ListStore {
     public Message2 getLastMessage(String conversationUri, String messageId) {
         return getMessage(conversationUri, messageId);
     }
+
+    /**
+     * A message of a conversation by its number.
+     */
+    public Message2 getMessage(String conversationUri, long messageId) {
+        return messages.get(messageKey(conversationUri, messageId));
+    }
+
+    /**
+     * The user an address (a uri) names; exists is MAYBE until the core has answered.
+     */
+    public Contact2 resolve(String uri) {
+        return users.get(uri);
+    }
 }
