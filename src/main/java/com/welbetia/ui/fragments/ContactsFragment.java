@@ -357,7 +357,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                     contactName.setTypeface(
                                             null,
                                             newSentMessage.isIncoming &&
-                                                    newSentMessage.state != Message2.DeliveryState.Read
+                                                    newSentMessage.deliveryState != Message2.DeliveryState.Read
                                                     ? Typeface.BOLD :
                                                     Typeface.NORMAL);
 
