@@ -224,7 +224,7 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
         // The cookie ties the reply to this message; for messageId 42 it ends in "cookie42". The
         // request is sent again on every resume.
         cookie = "com.welbetia.ui.healthcare.cookie" + messageId;
-        Alaska.getMainModel().send(new ChannelConstants.ChannelKind.StatusRequest(MessageFormatter.conversationUri(conversationUri), messageId).withCookie(cookie));
+        Alaska.getMainModel().send(new ChannelConstants.ChannelKind.StatusRequest(MessageFormatter.conversationUri(conversationUri), String.valueOf(messageId)).withCookie(cookie));
     }
 
     @Override
