@@ -675,58 +675,10 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         }
     }
 
-    private final EmoticonInputPanel.ActionClickedListener inputPanelListener = new EmoticonInputPanel.ActionClickedListener() {
+    private final EmoticonInputPanel.ActionClickedListener inputPanelListener = new EmoticonInputPanel.ActionClickedListener.ActionClickedAdapter() {
         @Override
         public void onSendClicked() {
             sendComment();
-        }
-
-        @Override
-        public boolean isSendEnabled() {
-            return true;
-        }
-
-        @Override
-        public void onPanelOpened()
-        {
-        }
-
-        @Override
-        public StickerPanel getStickerPanel()
-        {
-            return null;
-        }
-
-        @Override
-        public void onStickersOpened()
-        {
-        }
-
-        @Override
-        public void onEmoticonsOpened()
-        {
-        }
-
-        @Override
-        public void onKeyboardOpened()
-        {
-        }
-
-        @Override
-        public void onPanelsClosed()
-        {
-        }
-
-        @Override
-        public EmoticonItem getSelectedEmoticon()
-        {
-            return null;
-        }
-
-        @Override
-        public EmoticonItem getDefaultEmoticon()
-        {
-            return null;
         }
     };
 
