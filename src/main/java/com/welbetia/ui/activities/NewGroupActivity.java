@@ -211,7 +211,8 @@ public class NewGroupActivity extends BaliWatchedActivity {
                     }
                 });
 
-        addLifecycleListenerAndNotify(buttonToolbar);
+        // The button toolbar is the screen's action bar, as in EditListItemActivity.
+        setupToolbar(buttonToolbar);
 
         TextWatcher watchText = new TextWatcher() {
             @Override

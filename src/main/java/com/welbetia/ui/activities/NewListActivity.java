@@ -183,7 +183,8 @@ public class NewListActivity extends GroupUriActivity {
                     }
                 });
 
-        addLifecycleListenerAndNotify(buttonToolbar);
+        // The button toolbar is the screen's action bar, as in EditListItemActivity.
+        setupToolbar(buttonToolbar);
     }
 
     @Override
