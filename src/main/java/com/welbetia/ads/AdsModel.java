@@ -136,7 +136,7 @@ public class AdsModel extends AdRequestBuilder {
     /**
      * Helper to clean cached client ad files
      */
-    AdCacheCleaner adCacheCleaner;
+    public AdCacheCleaner adCacheCleaner;
 
     /**
      * Weakly held, so get() may return null at any time once the result is no longer strongly
@@ -1293,6 +1293,8 @@ public class AdsModel extends AdRequestBuilder {
     public final class AttributionRegistrationTask extends AsyncTask<Void, Void, Void> {
         String ipAddress;
         public boolean newUser;
+        /** The account's ad tracking setting when the main screen set the registration up. */
+        public boolean adTrackingEnabled;
 
         @Override
         protected Void doInBackground(final Void... params) {
@@ -1431,6 +1433,16 @@ public class AdsModel extends AdRequestBuilder {
         public static TrackingEvents.BlockSponsor blockSponsor(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
             return newBlockSponsor(context, adId);
         }
+
+        /** The request that blocks the ad's sponsor in the given context. */
+        public static TrackingEvents.BlockSponsor create(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
+            return newBlockSponsor(context, adId);
+        }
+
+        /** The request that changes these elements of the ads channel's list of that type ("global": settings). */
+        public static TrackingEvents.RequestListChange create(java.util.List<JSONObject> elements, String type) {
+            return newRequestListChange(elements, type);
+        }
     }
 
     //region The ads channel and requests under the names the screens give them
@@ -1464,16 +1476,26 @@ public class AdsModel extends AdRequestBuilder {
         return getInMobiPool(context);
     }
 
-    /** The ad of this id; while it is not known yet, an ad in state MAYBE. */
+    /**
+     * The ad of this id: while the service has not answered, an ad in state MAYBE; when the service
+     * does not hold it, an ad in state NO.
+     */
     public final SponsoredAd getAd(String adId) {
+        SponsoredAd ad;
+        TriState state = TriState.MAYBE;
         try {
-            return fetchAd(adId);
+            ad = fetchAd(adId);
         } catch (TaskException e) {
-            SponsoredAd ad = new SponsoredAd();
+            ad = null;
+            state = TriState.NO;
+        }
+        if (ad == null) {
+            ad = new SponsoredAd();
             ad.adId = adId;
             ad.key = adId;
-            return ad;
+            ad.state = state;
         }
+        return ad;
     }
 
     /** Sends the request or tracking event to the ads service. */
@@ -1483,6 +1505,56 @@ public class AdsModel extends AdRequestBuilder {
 
     public final void request(BaseEvent event) {
         loadAd(event);
+    }
+
+    public final void submit(BaseEvent event) {
+        loadAd(event);
+    }
+
+    /**
+     * Drops the feed's ad slots, so the next feed build asks for post ads again: the client ads
+     * lose their positions. With clearCache the cached ads are forgotten too.
+     */
+    public final void resetAds(boolean clearCache) {
+        postAdsRef = new WeakReference<QueryResult<SponsoredAd>>(null);
+        List<AdItem> items = clientAds.getAll();
+        for (int i = 0; i < items.size(); i++) {
+            AdItem item = items.get(i);
+            item.expiresAt = 0;
+            clientAds.set(i, item);
+        }
+        if (clearCache) {
+            cachedAds = new WeakReference<Result<List<SponsoredAd>>>(null);
+            clearAds(false);
+        }
+    }
+
+    /**
+     * Places the chat list ads kept from the last visit (the pre-positioned ones) again, at their
+     * ordering index; true when at least one was placed (the list then waits for the core's
+     * answer on the new position).
+     */
+    public final boolean carryForwardAds(boolean sendImmediately) {
+        boolean placed = false;
+        for (SponsoredAd ad : new ArrayList<SponsoredAd>(getChatListAds().getItems())) {
+            if (prepositionedAdIds.contains(ad.adId)) {
+                removePrepositionedAd(ad.adId);
+                positionChatListAd(ad, Long.toString(AdConfigs.getOrderingIndex(ad)), sendImmediately);
+                placed = true;
+            }
+        }
+        return placed;
+    }
+
+    /** The main screen is back: the ads' work paused meanwhile starts again. */
+    public final void resume() {
+        setPaused(false);
+        prefetcher.rescheduleCoolOffTimer();
+    }
+
+    /** The feed is paused (its tab hidden): no new post ads are asked for meanwhile. */
+    public final void setPaused(boolean paused) {
+        AdConfigs.postAdsPaused = paused;
     }
 
     public final void send(BaseEvent event) {

@@ -344,4 +344,86 @@ public class EventTracker extends ConfigEntries {
         report(name, properties);
         return 0L;
     }
+
+    /** People were added to a conversation: its new number of participants. */
+    public void onParticipantsAdded(String conversationUri, int participantCount) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("participants", participantCount);
+        } catch (JSONException e) {
+            return;
+        }
+        report("participantsAdded", properties);
+    }
+
+    /** A picture or video was shared from the attachment panel (its position there). */
+    public void onMediaShared(int position) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("position", position);
+        } catch (JSONException e) {
+            return;
+        }
+        report("mediaShared", properties);
+    }
+
+    /** A sent message was edited. */
+    public void trackMessageEdit(com.welbetia.model.Message2 message) {
+        report("messageEdited", null);
+    }
+
+    public void trackEdit(com.welbetia.model.Message2 message) {
+        trackMessageEdit(message);
+    }
+    /** Conversations started this session. */
+    public int newConversations;
+
+    public void onNewConversation() {
+        newConversations++;
+        report("NewConversation", null);
+    }
+
+    /** The same as startTimer. */
+    public void startTracking(Metric metric) {
+        startTimer(metric);
+    }
+
+    /** The same as stopTimer. */
+    public void stopTracking(Metric metric) {
+        stopTimer(metric);
+    }
+
+    /** Reports the length of a video the user sent, in seconds. */
+    public void recordVideoDuration(int seconds) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("durationSeconds", seconds);
+        } catch (JSONException e) {
+            return;
+        }
+        report("VideoDuration", properties);
+    }
+
+    /** Reports a conversation the user started, with how many people are in it. */
+    public void logConversationStarted(String conversationUri, int participants) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("participants", participants);
+        } catch (JSONException e) {
+            return;
+        }
+        newConversations++;
+        report("ConversationStarted", properties);
+    }
+
+    /** Reports a group chat (or channel) the user created, with how many contacts it started with. */
+    public void trackCreate(String id, int contacts) {
+        JSONObject properties = new JSONObject();
+        try {
+            properties.put("contacts", contacts);
+        } catch (JSONException e) {
+            return;
+        }
+        report("Create", properties);
+    }
 }

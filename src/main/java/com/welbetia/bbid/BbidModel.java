@@ -11,4 +11,43 @@ public class BbidModel extends ContactStore {
     public BbidModel(AdApiClient client) {
         super(client);
     }
+
+    /** The user's groups (the same list as getGroups), as the chat list and main screen read it. */
+    public ListResult<com.welbetia.calendar.Group> getGroupList() {
+        return getGroups();
+    }
+
+    /** How many groups the user is in (the same as getGroupCountLoader). */
+    public com.welbetia.async.Loader<Integer> getGroupCount() {
+        return getGroupCountLoader();
+    }
+
+    /** How many groups the user may be in at most (the same as getMaxGroupCountLoader). */
+    public com.welbetia.async.Loader<Integer> getGroupLimit() {
+        return getMaxGroupCountLoader();
+    }
+
+    /**
+     * The bbid the core holds for a conversation (list "bbid": {"id": conversation, "bbid"}).
+     */
+    public void setBbid(String conversationId, String bbid) {
+        java.util.List<org.json.JSONObject> elements = new java.util.ArrayList<org.json.JSONObject>();
+        try {
+            elements.add(new org.json.JSONObject().put("id", conversationId).put("bbid", bbid));
+        } catch (org.json.JSONException e) {
+            // fixed names never fail
+        }
+        send(com.welbetia.model.DataStore.Requests.listChange(elements, "bbid"));
+    }
+
+    /**
+     * Whether the core holds a bbid for the conversation; false while it has not answered.
+     */
+    public boolean isBbidKnown(String conversationId) {
+        return lookup("bbid", conversationId).exists == com.welbetia.util.TriState.YES;
+    }
+
+    public String getBbid(String conversationId) {
+        return lookup("bbid", conversationId).json.optString("bbid");
+    }
 }

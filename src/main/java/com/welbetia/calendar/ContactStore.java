@@ -90,7 +90,7 @@ public class ContactStore extends ListStore {
     final StoreList<ListItem> listItems = addList(new StoreList<ListItem>("groupListItem", new RecordFactory<ListItem>() {
         @Override
         public ListItem create(String key) {
-            return new ListItem(key);
+            return new GroupListItem(key);
         }
     }));
 
@@ -125,6 +125,13 @@ public class ContactStore extends ListStore {
          */
         public static GroupsProtocol.Requests.GroupMessage forMessage(String groupConversationUri, String text) {
             return new GroupsProtocol.Requests.GroupMessage(groupConversationUri, text);
+        }
+
+        /**
+         * The same as forMessage.
+         */
+        public static GroupsProtocol.Requests.GroupMessage build(String groupConversationUri, String text) {
+            return forMessage(groupConversationUri, text);
         }
 
         /**
@@ -231,8 +238,23 @@ public class ContactStore extends ListStore {
         /**
          * The user's answer to an invitation to a group.
          */
-        public static ServiceMessage create(String inviteId, SyncScheduler.SyncRequests.ResponseKind.ResponseAction action) {
-            return new ServiceMessage("groupInviteResponse", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId), "action", action.name()));
+        public static InviteResponse create(String inviteId, SyncScheduler.SyncRequests.ResponseKind.ResponseAction action) {
+            return new InviteResponse(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId), "action", action.name()));
+        }
+
+        /**
+         * The answer to an invitation; withAnswer adds the answer to the group's security
+         * question (its password).
+         */
+        public static final class InviteResponse extends ServiceMessage {
+            InviteResponse(JSONObject data) {
+                super("groupInviteResponse", data);
+            }
+
+            public InviteResponse withAnswer(String answer) {
+                SyncScheduler.SyncRequests.put(data, "answer", answer);
+                return this;
+            }
         }
 
         /**
@@ -260,7 +282,7 @@ public class ContactStore extends ListStore {
                 return this;
             }
 
-            public GroupCreateRequest withIconPosition(int position) {
+            public GroupCreateRequest withIconPosition(long position) {
                 return with("icon", String.valueOf(position));
             }
 
@@ -346,6 +368,105 @@ public class ContactStore extends ListStore {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", pictureId), "keepLocal", keepLocal));
             return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * A new list of a group, with its title.
+         */
+        public static ServiceMessage addList(String groupUri, String title) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "title", title));
+            return new ServiceMessage("requestListAdd", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemCreate newListItem(String listUri, String title,
+                SyncScheduler.SyncRequests.ListItemEntry.ItemPriority priority, SyncScheduler.SyncRequests.ListItemEntry.ItemStatus status) {
+            return SyncScheduler.SyncRequests.newItem(listUri, title, priority.name(), status.name());
+        }
+
+        public static SyncScheduler.SyncRequests.ItemCreate createItem(String listUri, String title,
+                SyncScheduler.SyncRequests.CreateItem.Priority priority, SyncScheduler.SyncRequests.CreateItem.Status status) {
+            return SyncScheduler.SyncRequests.newItem(listUri, title, priority.name(), status.name());
+        }
+
+        public static SyncScheduler.SyncRequests.ItemUpdate updateItem(String listUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemUpdate(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", itemId), "listUri", listUri));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemDelete deleteItem(String listUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemDelete(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "id", itemId), "listUri", listUri), "deleted", true));
+        }
+
+        public static SyncScheduler.SyncRequests.ItemMove moveItem(String sourceListUri, String itemId) {
+            return new SyncScheduler.SyncRequests.ItemMove(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "id", itemId), "listUri", sourceListUri));
+        }
+
+        /**
+         * Deletes a list of a group.
+         */
+        public static ServiceMessage deleteList(String listUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", listUri));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupList"), "elements", new JSONArray(elements)));
+        }
+
+        /**
+         * The same as addList.
+         */
+        public static ServiceMessage newList(String groupUri, String title) {
+            return addList(groupUri, title);
+        }
+
+        /**
+         * Asks the core to bring back what the group had of the kind from the server.
+         */
+        public static ServiceMessage restore(String groupUri, SyncScheduler.SyncRequests.GroupRestore.Kind kind) {
+            return new ServiceMessage("groupRestore", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "groupUri", groupUri), "kind", kind.name()));
+        }
+
+        /**
+         * Makes a member of a group one of its admins.
+         */
+        public static ServiceMessage makeAdmin(String userUri, String groupUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "groupUri", groupUri), "userUri", userUri), "isAdmin", true));
+            return requestListChange(elements, "groupMember");
+        }
+
+        /**
+         * The same as makeAdmin.
+         */
+        public static ServiceMessage promoteAdmin(String userUri, String groupUri) {
+            return makeAdmin(userUri, groupUri);
+        }
+
+        /**
+         * Asks the core to resize a picture for the group into the directory (its answer names
+         * the resized picture and its thumbnail).
+         */
+        public static ServiceMessage resizeGroupPicture(String groupUri, String picturePath, String directory) {
+            return new ServiceMessage("groupPictureResize", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
+                    "groupUri", groupUri), "picturePath", picturePath), "directory", directory));
+        }
+
+        public static com.welbetia.calendar.request.group.GroupPictureAddRequest addGroupPicture(String groupUri, String picturePath) {
+            return new com.welbetia.calendar.request.group.GroupPictureAddRequest(groupUri, picturePath);
+        }
+
+        /**
+         * Asks the core to try restoring a group again.
+         */
+        public static ServiceMessage retryRestore(String restoreStatusId) {
+            return new ServiceMessage("groupRestoreRetry", SyncScheduler.SyncRequests.put(new JSONObject(), "restoreStatusId", restoreStatusId));
+        }
+
+        /**
+         * The same as deleteConversation.
+         */
+        public static ServiceMessage removeConversation(String groupConversationUri) {
+            return deleteConversation(groupConversationUri);
         }
 
         /**
@@ -977,6 +1098,16 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Deletes a group picture for the group's members; deleteLocally also deletes the user's
+         * own copy.
+         */
+        public static ServiceMessage deletePicture(boolean deleteLocally, String pictureUri) {
+            List<JSONObject> elements = new ArrayList<JSONObject>();
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "deleteLocally", deleteLocally));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupPicture"), "elements", new JSONArray(elements)));
+        }
+
+        /**
          * Takes the user's like of a group picture back.
          */
         public static ServiceMessage unlikePicture(String pictureUri) {
@@ -984,5 +1115,134 @@ public class ContactStore extends ListStore {
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "liked", false));
             return GroupRequestBuilder.requestListChange(elements, "groupPicture");
         }
+    }
+
+    /**
+     * The same query as getLists.
+     */
+    public ListResult<ListItem> queryLists(String groupUri) {
+        return getLists(groupUri);
+    }
+
+    /**
+     * The same query as getLists.
+     */
+    public ListResult<ListItem> getGroupLists(String groupUri) {
+        return getLists(groupUri);
+    }
+
+    /**
+     * A list of a group, by its uri (the same as getListItem).
+     */
+    public ListItem getGroupList(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * The same as getGroupList.
+     */
+    public ListItem getList(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * An item of a group's list, by its id.
+     */
+    public ListItem getItem(String itemId, String listUri) {
+        return listItems.get(itemId);
+    }
+
+    /**
+     * The items of a list, counted on the lists screen; the same query as getListItems.
+     */
+    public ListResult<ListItem> countItems(String listUri) {
+        return getListItems(listUri);
+    }
+
+    /**
+     * The comments on a list; pending until the core has answered.
+     */
+    public ListResult<CommentData> countComments(String listUri) {
+        return listComments.getMatching(criteria("listUri", listUri));
+    }
+
+    /**
+     * A member of the groups, by uri (the same record as getContact).
+     */
+    public Contact2 getUser(String uri) {
+        return contacts.get(uri);
+    }
+
+    /**
+     * The same as send.
+     */
+    public void request(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * The same query as getPictureComments.
+     */
+    public ListResult<GroupComment> getComments(String pictureUri) {
+        return getPictureComments(pictureUri);
+    }
+
+    final StoreList<GroupRestoreStatus> restoreStatuses = addList(new StoreList<GroupRestoreStatus>("groupRestoreStatus", new RecordFactory<GroupRestoreStatus>() {
+        @Override
+        public GroupRestoreStatus create(String key) {
+            return new GroupRestoreStatus(key);
+        }
+    }));
+
+    /**
+     * Where the restore of the user's groups stands on this device; pending until the core has
+     * answered.
+     */
+    public ListResult<GroupRestoreStatus> getGroupRestoreStatuses() {
+        return restoreStatuses.getAll();
+    }
+
+    /**
+     * Whether the group is still the user's: YES while it is, NO once it is gone (left, deleted),
+     * MAYBE until the core has sent it.
+     */
+    public TriState getGroupStatus(String groupUri) {
+        Group group = groups.get(groupUri);
+        return group.exists == TriState.YES && group.deleted ? TriState.NO : group.exists;
+    }
+
+    /**
+     * The same query as getCalendarItems.
+     */
+    public ListResult<Appointment> getCalendarEvents(String groupUri) {
+        return getCalendarItems(groupUri);
+    }
+
+    /**
+     * The user's group chats (the same query as getGroupConversations()).
+     */
+    public ListResult<ContactRecord> getChatList() {
+        return getGroupConversations();
+    }
+
+    /**
+     * The same as send.
+     */
+    public void submitRequest(ServiceMessage request) {
+        send(request);
+    }
+
+    /**
+     * A list of a group, by its uri (the same as getGroupList).
+     */
+    public ListItem getListInfo(String listUri, String groupUri) {
+        return lists.get(listUri);
+    }
+
+    /**
+     * The comments on a group list, kept up to date (the same query as countComments).
+     */
+    public ListResult<CommentData> getCommentsCursor(String listUri) {
+        return countComments(listUri);
     }
 }

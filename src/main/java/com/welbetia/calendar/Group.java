@@ -14,6 +14,10 @@ public final class Group extends JsonRecord {
     public String name = "";
     public String description = "";
     public String customIcon = "";
+    /**
+     * Whether the user blocked the group's updates from the feed ("ignoreUpdatesForThisGroup").
+     */
+    public boolean hasBlockedUpdates;
     public long icon;
     /**
      * The same as icon: which of the built-in group icons the group shows.
@@ -64,6 +68,10 @@ public final class Group extends JsonRecord {
      */
     public TriState shareState = TriState.MAYBE;
     /**
+     * The same as shareState: whether the group has pictures.
+     */
+    public TriState pictureSetting = TriState.MAYBE;
+    /**
      * Whether the group is among the user's groups: YES once the core has sent it and it is not
      * deleted.
      */
@@ -86,12 +94,24 @@ public final class Group extends JsonRecord {
         this.uri = uri;
     }
 
+    /**
+     * A copy of another group's record as it stands now.
+     */
+    public Group(Group other) {
+        uri = other.uri;
+        exists = other.exists;
+        if (other.exists == TriState.YES) {
+            parse(other.json);
+        }
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         uri = element.optString("uri", element.optString("id", uri));
         name = element.optString("name");
         description = element.optString("description");
         customIcon = element.optString("customIcon");
+        hasBlockedUpdates = element.optBoolean("ignoreUpdatesForThisGroup");
         icon = element.optLong("icon", 0);
         iconIndex = icon;
         deleted = element.optBoolean("deleted");
@@ -111,6 +131,7 @@ public final class Group extends JsonRecord {
         isAutoPassphrase = element.optBoolean("isAutoPassphrase");
         protectedGroup = element.optBoolean("protected");
         autoPassphrase = isAutoPassphrase;
+        pictureSetting = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         shareState = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         activeState = element.has("active") ? (element.optBoolean("active") ? TriState.YES : TriState.NO) : TriState.YES;
     }

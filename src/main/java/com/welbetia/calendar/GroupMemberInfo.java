@@ -1,6 +1,7 @@
 package com.welbetia.calendar;
 
 import com.welbetia.model.JsonRecord;
+import com.welbetia.util.TriState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,8 +13,29 @@ public final class GroupMemberInfo extends JsonRecord {
     public String groupUri = "";
     public String userUri = "";
     public boolean isAdmin;
+    /**
+     * The same as userUri.
+     */
+    public String memberUri = "";
+    /**
+     * Whether the member is still in the group: NO once they left.
+     */
+    public TriState active = TriState.MAYBE;
 
     public GroupMemberInfo() {
+    }
+
+    /**
+     * A copy of a member as it is now, for a list the screen keeps.
+     */
+    public GroupMemberInfo(GroupMemberInfo other) {
+        groupUri = other.groupUri;
+        userUri = other.userUri;
+        isAdmin = other.isAdmin;
+        memberUri = other.memberUri;
+        active = other.active;
+        json = other.json;
+        exists = other.exists;
     }
 
     @Override
@@ -21,6 +43,8 @@ public final class GroupMemberInfo extends JsonRecord {
         groupUri = element.optString("groupUri", groupUri);
         userUri = element.optString("userUri", userUri);
         isAdmin = element.optBoolean("isAdmin");
+        memberUri = userUri;
+        active = element.optBoolean("left") ? TriState.NO : TriState.YES;
     }
 
     @Override

@@ -283,6 +283,41 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
+    public com.welbetia.model.Contact2 getLocalUser() {
+        return getMainModel().getLocalUser();
+    }
+
+    @Override
+    public DataStore bbmds() {
+        return getEventBus();
+    }
+
+    @Override
+    public RemoteConfig remoteConfig() {
+        return getFileStore();
+    }
+
+    @Override
+    public AnalyticsTracker bbmTracker() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public DataStore getModel() {
+        return getEventBus();
+    }
+
+    @Override
+    public AnalyticsTracker getStickerManager() {
+        return getRequestQueue();
+    }
+
+    @Override
+    public AppSettings bindServiceLayer() {
+        return getSettings();
+    }
+
+    @Override
     public synchronized GsonConverterFactory getGsonFactory() {
         if (gsonConverterFactory == null) {
             gsonConverterFactory = GsonConverterFactory.create();
@@ -389,7 +424,25 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public void injectServiceAdvanceWebViewActivity(ServiceAdvanceWebViewActivity activity) {
-        activity.walletHandler = getWalletStore();
+        com.welbetia.ui.activities.ServiceAdvanceWebViewActivityInjector.create(
+                new javax.inject.Provider<DataStore>() {
+                    @Override
+                    public DataStore get() {
+                        return getEventBus();
+                    }
+                },
+                new javax.inject.Provider<WalletLifecycleCallbacks>() {
+                    @Override
+                    public WalletLifecycleCallbacks get() {
+                        return getWalletStore();
+                    }
+                },
+                new javax.inject.Provider<WalletAvailability>() {
+                    @Override
+                    public WalletAvailability get() {
+                        return getWalletManager();
+                    }
+                }).injectMembers(activity);
     }
 
     @Override

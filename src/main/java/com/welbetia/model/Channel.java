@@ -5,6 +5,9 @@ import com.welbetia.util.TriState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A channel (list "channel"), known by its uri.
  */
@@ -79,7 +82,10 @@ public final class Channel extends JsonRecord {
     public String imageUrl = "";
     public String tagline = "";
     public String privacy = "";
-    public String location = "";
+    /**
+     * Where the channel is: {"address", "city", "country"} (country as its code); empty when unset.
+     */
+    public JSONObject location = new JSONObject();
     public String phoneNumber = "";
     public String locale = "";
     public String country = "";
@@ -109,6 +115,94 @@ public final class Channel extends JsonRecord {
      */
     public boolean hasVideo;
     /**
+     * The same as name.
+     */
+    public String displayName = "";
+    /**
+     * The same as name.
+     */
+    public String title = "";
+    /**
+     * The status line the owner sets for the channel.
+     */
+    public String customStatus = "";
+    /**
+     * How the channel's chats are answered ("representative" when a person answers as the channel).
+     */
+    public String chatMode = "";
+    /**
+     * The same as representativeId.
+     */
+    public String representativeUri = "";
+    public String contactEmailAddress = "";
+    public String webAddress = "";
+    /**
+     * The same as restricted.
+     */
+    public boolean isRestricted;
+    /**
+     * The hours the channel's chats are answered, one object a day ({"dayOfWeek", "startTime", "endTime"}).
+     */
+    public List<JSONObject> officeHours = new ArrayList<>();
+    /**
+     * The office hours as the core sends them (JSON text).
+     */
+    public String officeHoursJson = "[]";
+    /**
+     * The time zone of the office hours (an id such as "Asia/Jakarta").
+     */
+    public String timeZone = "";
+    public boolean alwaysAvailable;
+    /**
+     * The same as alwaysAvailable.
+     */
+    public boolean officeHoursAlwaysAvailable;
+    /**
+     * Whether and how the channel's subscribers may chat with it ("enabled", "hidden", ...).
+     */
+    public String chatSettings = "";
+    /**
+     * Whether the user owns the channel: MAYBE until the store knows the channel.
+     */
+    public TriState ownerState = TriState.MAYBE;
+    public boolean approveComments;
+    public boolean searchLocked;
+    public boolean activitiesHidden;
+    /**
+     * Whether the channel's comments show their writers' avatars (YES unless the owner turned them off).
+     */
+    public TriState avatarEnabled = TriState.YES;
+    public boolean joinRequested;
+    /**
+     * What the ids of the comments the user writes in the channel start with.
+     */
+    public String commentIdPrefix = "";
+    public boolean repliesDisabled;
+    public boolean canViewReports;
+    public boolean canViewFlaggedReports;
+    /**
+     * Whether the channel may be picked (e.g. as where a post is reposted).
+     */
+    public boolean selectable = true;
+    public boolean barcodeDisabled;
+    /**
+     * Whether the server has disabled the channel (its owner can no longer post).
+     */
+    public boolean disabled;
+    /**
+     * Whether the channel can be used: YES when it exists and the server has not disabled it;
+     * MAYBE until the store knows it.
+     */
+    public TriState isActive = TriState.MAYBE;
+    /**
+     * The address (user uri) of the channel's owner.
+     */
+    public String ownerAddress = "";
+    /**
+     * The same as tagline.
+     */
+    public String subtitle = "";
+    /**
      * The kind of service the channel's chats give (blank for a channel without one).
      */
     public String serviceType = "";
@@ -125,6 +219,40 @@ public final class Channel extends JsonRecord {
      * The same as exists; some screens read it under this name.
      */
     public TriState existence = TriState.MAYBE;
+    /**
+     * Whether the channel may be shown to the user (in an invite bubble, say): YES when it exists
+     * and is not invisible, NO when it is invisible, MAYBE while the store has not answered.
+     */
+    public TriState discoverable = TriState.MAYBE;
+    /**
+     * The channel's numeric id on the server (0 when unknown); joining by invite names it.
+     */
+    public long channelId;
+    /**
+     * The channel's handle, shown when it has no name.
+     */
+    public String handle = "";
+    /**
+     * Whether the user already holds an open invite to the channel.
+     */
+    public boolean hasOpenInvite;
+    /**
+     * Whether the user's request to join the channel is pending.
+     */
+    public boolean hasPendingRequest;
+    /**
+     * The local file of the channel's avatar ("" until it is fetched).
+     */
+    public String avatarPath = "";
+    /**
+     * The channel's complete provider id, which the messages about its screen name (the uri when
+     * the core gives none).
+     */
+    public String completePuid = "";
+    /**
+     * Whether the owner turned inviting others to the channel off.
+     */
+    public boolean inviteDisabled;
 
     public Channel() {
     }
@@ -137,6 +265,7 @@ public final class Channel extends JsonRecord {
     public void parse(JSONObject element) {
         super.parse(element);
         existence = exists;
+        discoverable = exists == TriState.YES ? (invisible ? TriState.NO : TriState.YES) : exists;
     }
 
     @Override
@@ -166,7 +295,7 @@ public final class Channel extends JsonRecord {
         imageUrl = avatar;
         tagline = element.optString("tagline");
         privacy = element.optString("privacy");
-        location = element.optString("location");
+        location = element.optJSONObject("location") != null ? element.optJSONObject("location") : new JSONObject();
         phoneNumber = element.optString("phoneNumber");
         locale = element.optString("locale");
         country = element.optString("country");
@@ -189,6 +318,43 @@ public final class Channel extends JsonRecord {
         serviceType = element.optString("serviceType");
         pictureUrl = avatarUrl;
         url = element.optString("url");
+        displayName = name;
+        title = name;
+        customStatus = element.optString("customStatus");
+        chatMode = element.optString("chatMode");
+        representativeUri = representativeId;
+        contactEmailAddress = element.optString("contactEmailAddress");
+        webAddress = element.optString("webAddress");
+        isRestricted = restricted;
+        officeHours = ChannelPost.objects(element.optJSONArray("officeHours"));
+        officeHoursJson = element.has("officeHours") ? String.valueOf(element.optJSONArray("officeHours")) : "[]";
+        timeZone = element.optString("timeZone");
+        alwaysAvailable = element.optBoolean("alwaysAvailable");
+        officeHoursAlwaysAvailable = alwaysAvailable;
+        chatSettings = element.optString("chatSettings");
+        ownerState = owned ? TriState.YES : TriState.NO;
+        approveComments = element.optBoolean("approveComments");
+        searchLocked = element.optBoolean("searchLocked");
+        activitiesHidden = element.optBoolean("activitiesHidden");
+        avatarEnabled = element.optBoolean("avatarEnabled", true) ? TriState.YES : TriState.NO;
+        joinRequested = element.optBoolean("joinRequested");
+        commentIdPrefix = element.optString("commentIdPrefix");
+        repliesDisabled = element.optBoolean("repliesDisabled");
+        canViewReports = element.optBoolean("canViewReports", owned);
+        canViewFlaggedReports = element.optBoolean("canViewFlaggedReports", owned);
+        selectable = element.optBoolean("selectable", true);
+        barcodeDisabled = element.optBoolean("barcodeDisabled");
+        disabled = element.optBoolean("disabled");
+        isActive = disabled ? TriState.NO : TriState.YES;
+        ownerAddress = element.optString("ownerAddress");
+        subtitle = tagline;
+        channelId = element.optLong("channelId");
+        handle = element.optString("handle");
+        hasOpenInvite = element.optBoolean("hasOpenInvite");
+        hasPendingRequest = element.optBoolean("hasPendingRequest", joinRequested);
+        avatarPath = element.optString("avatarPath");
+        completePuid = element.optString("completePuid", uri);
+        inviteDisabled = element.optBoolean("inviteDisabled");
     }
 
     @Override

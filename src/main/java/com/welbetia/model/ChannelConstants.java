@@ -190,5 +190,289 @@ public final class ChannelConstants {
                 High
             }
         }
+
+        // ---- Asset sharing (the profile picture through the asset server): what the core is told
+
+        private static JSONObject assetPhoto(String caption, String md5, String path) {
+            JSONObject data = element("caption", caption);
+            try {
+                data.put("md5", md5).put("path", path);
+            } catch (org.json.JSONException e) {
+                // fixed names never fail
+            }
+            return data;
+        }
+
+        /** A picture to share as the profile picture, to be uploaded once the upload is allowed. */
+        public static final class ShareAssetPhotoEvent extends ServiceMessage {
+            public ShareAssetPhotoEvent(String caption, String md5, String path) {
+                super("shareAssetPhoto", assetPhoto(caption, md5, path));
+            }
+        }
+
+        /** A picture to share as the profile picture through the asset server (Olympia) now. */
+        public static final class ShareAssetPhotoOlympiaEvent extends ServiceMessage {
+            public ShareAssetPhotoOlympiaEvent(String caption, String md5, String path) {
+                super("shareAssetPhotoOlympia", assetPhoto(caption, md5, path));
+            }
+        }
+
+        /** The picture's upload has started. */
+        public static final class UploadStarted extends ServiceMessage {
+            public UploadStarted(String path) {
+                super("assetUploadStarted", element("path", path));
+            }
+        }
+
+        /** The picture was uploaded: where it can be downloaded and the feed entry it made. */
+        public static final class PhotoUploaded extends ServiceMessage {
+            public PhotoUploaded(String downloadUrl, String feedId) {
+                super("assetPhotoUploaded", photoUploaded(downloadUrl, feedId));
+            }
+
+            private static JSONObject photoUploaded(String downloadUrl, String feedId) {
+                JSONObject data = element("downloadUrl", downloadUrl);
+                try {
+                    data.put("feedId", feedId);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return data;
+            }
+        }
+
+        /** The shared profile picture was deleted from the asset server. */
+        public static final class AvatarDeleted extends ServiceMessage {
+            public AvatarDeleted() {
+                super("assetAvatarDeleted", new JSONObject());
+            }
+        }
+
+        /**
+         * A list request about elements of a channel's lists, whose elements the callers give.
+         */
+        static JSONObject listData(String type, JSONObject... elements) {
+            JSONObject data = new JSONObject();
+            try {
+                org.json.JSONArray array = new org.json.JSONArray();
+                for (JSONObject element : elements) {
+                    array.put(element);
+                }
+                data.put("type", type);
+                data.put("elements", array);
+            } catch (org.json.JSONException e) {
+                // fixed names never fail
+            }
+            return data;
+        }
+
+        static JSONObject postElement(String channelUri, String postKey) {
+            JSONObject element = element("channelUri", channelUri);
+            try {
+                int split = postKey.lastIndexOf(' ');
+                element.put("id", split < 0 ? postKey : postKey.substring(split + 1));
+            } catch (org.json.JSONException e) {
+                // a fixed name never fails
+            }
+            return element;
+        }
+
+        /**
+         * A comment the user writes on a post (a reply when it names its parent comment).
+         */
+        public static final class CommentRequest extends ServiceMessage {
+            private final JSONObject comment;
+
+            public CommentRequest(String channelUri, String text, String commentId, String postKey) {
+                this(commentElement(channelUri, text, commentId, postKey));
+            }
+
+            private CommentRequest(JSONObject comment) {
+                super("requestListAdd", listData("channelPostComment", comment));
+                this.comment = comment;
+            }
+
+            private static JSONObject commentElement(String channelUri, String text, String commentId, String postKey) {
+                JSONObject comment = element("channelUri", channelUri);
+                try {
+                    comment.put("postKey", postKey).put("commentId", commentId)
+                            .put("commentKey", postKey + " " + commentId).put("text", text)
+                            .put("timestamp", System.currentTimeMillis());
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+                return comment;
+            }
+
+            public CommentRequest withParentCommentId(String parentCommentId) {
+                try {
+                    comment.put("parentCommentId", parentCommentId);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
+
+        /** Likes a post, or takes the like back. */
+        public static final class PostLikeRequest extends ServiceMessage {
+            public PostLikeRequest(String channelUri, boolean liked, String postKey) {
+                super("requestListChange", listData("channelPost", likeElement(channelUri, liked, postKey)));
+            }
+
+            private static JSONObject likeElement(String channelUri, boolean liked, String postKey) {
+                JSONObject element = postElement(channelUri, postKey);
+                try {
+                    element.put("liked", liked);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return element;
+            }
+        }
+
+        /** Asks the core for a channel again (its details may have changed on the server). */
+        public static final class ChannelRequest extends ServiceMessage {
+            public ChannelRequest(String channelUri) {
+                super("requestListElements", listData("channel", element("uri", channelUri)));
+            }
+        }
+
+        /** Changes a setting of a channel the user owns (a "channel" list change of one element). */
+        public static final class ChannelUpdate extends ServiceMessage {
+            public ChannelUpdate(String channelUri, String name, Object value) {
+                super("requestListChange", listData("channel", withValue(element("uri", channelUri), name, value)));
+            }
+
+            private static JSONObject withValue(JSONObject element, String name, Object value) {
+                try {
+                    element.put(name, value);
+                } catch (org.json.JSONException e) {
+                    // a non-null name never fails
+                }
+                return element;
+            }
+        }
+
+        /** Asks the core for whole posts of a channel (the store may hold only their summaries). */
+        public static final class PostsRequest extends ServiceMessage {
+            public PostsRequest(String channelUri, java.util.List<String> postKeys) {
+                super("requestListElements", postsData(channelUri, postKeys));
+            }
+
+            private static JSONObject postsData(String channelUri, java.util.List<String> postKeys) {
+                JSONObject[] elements = new JSONObject[postKeys.size()];
+                for (int i = 0; i < elements.length; i++) {
+                    elements[i] = postElement(channelUri, postKeys.get(i));
+                }
+                return listData("channelPost", elements);
+            }
+        }
+        /**
+         * Changes the settings of a conversation (its option flags).
+         */
+        public static final class ConversationSettingRequest extends ServiceMessage {
+            private final JSONObject element = new JSONObject();
+
+            public ConversationSettingRequest(String conversationUri) {
+                super("requestListChange", new JSONObject());
+                try {
+                    element.put("conversationUri", conversationUri);
+                    data.put("type", "conversation");
+                    data.put("elements", new org.json.JSONArray().put(element));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            public ConversationSettingRequest setFlags(long flags) {
+                try {
+                    element.put("options", flags);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
+
+        /**
+         * Makes a new conversation under this id with this name.
+         */
+        public static final class ChannelConversationRequest extends ServiceMessage {
+            public ChannelConversationRequest(String conversationUri, String name) {
+                super("requestListAdd", new JSONObject());
+                try {
+                    data.put("type", "conversation");
+                    data.put("elements", new org.json.JSONArray().put(new JSONObject()
+                            .put("conversationUri", conversationUri).put("subject", name)));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+        }
+
+        /**
+         * Makes a new conversation under this id with these participants (see setName).
+         */
+        public static final class NewConversationRequest extends ServiceMessage {
+            private final JSONObject element = new JSONObject();
+
+            public NewConversationRequest(String conversationUri, java.util.Collection<JSONObject> participants) {
+                super("requestListAdd", new JSONObject());
+                try {
+                    element.put("conversationUri", conversationUri).put("invitees", new org.json.JSONArray(participants));
+                    data.put("type", "conversation");
+                    data.put("elements", new org.json.JSONArray().put(element));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            public NewConversationRequest setName(String name) {
+                try {
+                    element.put("subject", name);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+
+            /**
+             * The conversation is private: only its participants see it.
+             */
+            public NewConversationRequest setPrivate(boolean isPrivate) {
+                try {
+                    element.put("private", isPrivate);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
+
+        /**
+         * Asks the core for the delivery status of a message of a conversation; the answer
+         * ("getMessageStatusResult") carries the cookie given.
+         */
+        public static final class StatusRequest extends ServiceMessage {
+            public StatusRequest(String conversationUri, String messageId) {
+                super("getMessageStatus", new JSONObject());
+                try {
+                    data.put("conversationUri", conversationUri);
+                    data.put("messageId", messageId);
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            public StatusRequest withCookie(String cookie) {
+                try {
+                    data.put("cookie", cookie);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
     }
 }

@@ -63,6 +63,9 @@ public class DataStore extends ListStore {
      */
     public enum VanityPinResult {
         SUCCESS,
+        USED,
+        RESERVED,
+        REFUSED,
         INVALID,
         UNAVAILABLE,
         FAILURE,
@@ -229,7 +232,7 @@ public class DataStore extends ListStore {
     final StoreList<ChannelPost2> channelPosts = addList(new StoreList<ChannelPost2>("channelPost", new RecordFactory<ChannelPost2>() {
         @Override
         public ChannelPost2 create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new ChannelPost2("", key) : new ChannelPost2(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -1865,6 +1868,26 @@ public class DataStore extends ListStore {
                     name, avatarPath, isPrivate, searchable, verified);
         }
 
+        /** Asks for the details of reported posts ("post") or comments ("comment") by their keys. */
+        public static com.welbetia.model.protocol.requests.ReportRequest createReportRequest(List<JSONObject> keys, String kind) {
+            return new com.welbetia.model.protocol.requests.ReportRequest(keys, kind);
+        }
+
+        /** Leaves the channel's activities (joins, comments) out of the updates, or lets them in. */
+        public static ChannelConstants.ChannelKind.ChannelUpdate hideActivities(String channelUri, boolean hide) {
+            return new ChannelConstants.ChannelKind.ChannelUpdate(channelUri, "activitiesHidden", hide);
+        }
+
+        /** Stops the core sending a channel's new posts as they come (its screen closed). */
+        public static com.welbetia.model.messages.ChannelKind.Unsubscribe unsubscribe(String completePuid) {
+            return new com.welbetia.model.messages.ChannelKind.Unsubscribe(completePuid);
+        }
+
+        /** Lets the core drop these posts of a channel (the ones its closed screen loaded). */
+        public static com.welbetia.model.messages.ChannelKind.Remove remove(String completePuid, List<String> ids) {
+            return new com.welbetia.model.messages.ChannelKind.Remove(completePuid, ids);
+        }
+
         /**
          * Hides the posts of a channel from the updates screen, or shows them again.
          */
@@ -2015,6 +2038,109 @@ public class DataStore extends ListStore {
         public static NewMessage newRequest(String contextType, String conversationUri, String text) {
             return new NewMessage(text, conversationUri, contextType);
         }
+
+        /**
+         * The same text as a new message of each conversation (a broadcast sets its flag with put).
+         */
+        public static ProtocolMessages.Requests.MessageRequest createMessage(String text, Collection<String> conversationUris) {
+            return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
+        }
+
+        public static com.welbetia.model.protocol.outgoing.MpcInviteRequest createMpcInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
+            return new com.welbetia.model.protocol.outgoing.MpcInviteRequest(conversationUri, invitees);
+        }
+
+        /**
+         * Asks the core to download the file of the message (see Requests.download).
+         */
+        public static ServiceMessage forMessageRequest(long messageId) {
+            return Requests.download(messageId);
+        }
+
+        /**
+         * Asks the core for the message again (its transfer progress).
+         */
+        public static ServiceMessage forConversationRequest(String conversationUri, long messageId) {
+            return Requests.listRequest("requestListElements", java.util.Collections.singletonList(Requests.messageElement(conversationUri, messageId)), "message");
+        }
+            // ---- Channel posts and comments
+
+        public static ChannelConstants.ChannelKind.CommentRequest createCommentRequest(String channelUri, String text,
+                String commentId, String postKey) {
+            return new ChannelConstants.ChannelKind.CommentRequest(channelUri, text, commentId, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.PostLikeRequest createLikeRequest(String channelUri, boolean liked, String postKey) {
+            return new ChannelConstants.ChannelKind.PostLikeRequest(channelUri, liked, postKey);
+        }
+
+        public static ChannelConstants.ChannelKind.ChannelRequest createChannelRequest(String channelUri) {
+            return new ChannelConstants.ChannelKind.ChannelRequest(channelUri);
+        }
+
+        public static ChannelConstants.ChannelKind.PostsRequest createPostsRequest(String channelUri, List<String> postKeys) {
+            return new ChannelConstants.ChannelKind.PostsRequest(channelUri, postKeys);
+        }
+        /**
+         * Makes the conversation (or names it again) with the participants and options the
+         * converter holds.
+         */
+        public static ServiceMessage create(String conversationUri, com.welbetia.conversation.format.JsonConverter params) {
+            JSONObject element = params.toJson();
+            try {
+                element.put("conversationUri", conversationUri);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return Requests.listAdd(java.util.Collections.singletonList(element), "conversation");
+        }
+
+        /**
+         * A new conversation under this id with these participants.
+         */
+        public static ChannelConstants.ChannelKind.NewConversationRequest createNewConversation(String conversationUri, Collection<JSONObject> participants) {
+            return new ChannelConstants.ChannelKind.NewConversationRequest(conversationUri, participants);
+        }
+
+        /**
+         * Asks the core for these elements of its list of this type, under a transaction id (see
+         * AppRequest.setTransactionId).
+         */
+        public static com.welbetia.model.protocol.requests.AppRequest createRequest(Collection<JSONObject> elements, String type) {
+            return new com.welbetia.model.protocol.requests.AppRequest("requestListElements", elements, type);
+        }
+
+        /**
+         * An action on the private chat.
+         */
+        public static ServiceMessage create(com.welbetia.model.requests.ChannelKind.ChannelAction.Operation operation, String conversationUri) {
+            return new com.welbetia.model.requests.ChannelKind.ChannelAction(operation, conversationUri);
+        }
+
+        /**
+         * A text message to the conversations; the same as Requests.textMessage.
+         */
+        public static ServiceMessage createSendMessageRequest(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
+
+        /**
+         * Recalls the user's message from the conversation; the core answers with
+         * "messageRecallResult".
+         */
+        public static ServiceMessage createRecallRequest(String conversationUri, String messageId) {
+            RequestMessage message = new RequestMessage("messageRecall");
+            message.set("conversationUri", conversationUri);
+            message.set("messageId", messageId);
+            return message;
+        }
+
+        /**
+         * A reply typed in a notification: the text as a new message of the conversations.
+         */
+        public static ServiceMessage createQuickReply(String text, Collection<String> conversationUris) {
+            return Requests.textMessage(text, conversationUris);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -2040,6 +2166,34 @@ public class DataStore extends ListStore {
         }
     }));
 
+    /**
+     * The pictures shown for a missing avatar or channel picture; defaults and avatarStore are the
+     * same object under the names some screens use.
+     */
+    public final StorePlaceholders placeholders = new StorePlaceholders();
+    public final StorePlaceholders defaults = placeholders;
+    public final StorePlaceholders avatarStore = placeholders;
+    public final StorePlaceholders avatars = placeholders;
+
+    /**
+     * Tells the comment screens how the comments they sent ended.
+     */
+    public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
+
+    final StoreList<CommentInfo> channelComments = addList(new StoreList<CommentInfo>("channelPostComment", new RecordFactory<CommentInfo>() {
+        @Override
+        public CommentInfo create(String key) {
+            return new CommentInfo(key);
+        }
+    }));
+
+    final StoreList<ChannelInvite> channelInvites = addList(new StoreList<ChannelInvite>("channelInvite", new RecordFactory<ChannelInvite>() {
+        @Override
+        public ChannelInvite create(String key) {
+            return new ChannelInvite(key);
+        }
+    }));
+
     final StoreList<ChannelCategory> channelCategories = addList(new StoreList<ChannelCategory>("channelCategory", new RecordFactory<ChannelCategory>() {
         @Override
         public ChannelCategory create(String key) {
@@ -2057,7 +2211,7 @@ public class DataStore extends ListStore {
     final StoreList<PostStatus> postStatuses = addList(new StoreList<PostStatus>("postStatus", new RecordFactory<PostStatus>() {
         @Override
         public PostStatus create(String key) {
-            int split = key.lastIndexOf('|');
+            int split = key.lastIndexOf(' ');
             return split < 0 ? new PostStatus("", key) : new PostStatus(key.substring(0, split), key.substring(split + 1));
         }
     }));
@@ -2112,6 +2266,52 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChannelMember> getChannelMembers() {
         return featuredChannels.getAll();
+    }
+
+    /**
+     * Whether a channel's statistics can be asked for: the state of the channel's record (YES once
+     * the store knows the channel, NO when it has none, MAYBE while it has not answered).
+     */
+    public TriState getStatsState(String channelUri) {
+        return getChannel(channelUri).exists;
+    }
+
+    /**
+     * Opens the list of the contacts who liked an update (a shared photo, by its id).
+     */
+    public void openUpdateLikes(android.app.Activity activity, SharedPhoto photo) {
+        if (activity == null || photo == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.FeedsLikesContactDetailActivity");
+        intent.putExtra("liked feed update id", photo.id);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            android.util.Log.w("DataStore", "No likes screen", e);
+        }
+    }
+
+    /**
+     * A comment on a channel post, by its key ("channelUri postId commentId", CacheKeyBuilder).
+     */
+    public CommentInfo getComment(String commentKey) {
+        return channelComments.get(commentKey);
+    }
+
+    /**
+     * A channel invite sent in a chat, by its id (Message2.inviteId).
+     */
+    public ChannelInvite getChannelInvite(String inviteId) {
+        return channelInvites.get(inviteId);
+    }
+
+    /**
+     * The same as getChannelsJoinStatus.
+     */
+    public com.welbetia.util.ChannelUtils.JoinStatus getJoinStatus() {
+        return getChannelsJoinStatus();
     }
 
     /**
@@ -2925,4 +3125,636 @@ public class DataStore extends ListStore {
     }
 
     public final ConversationState conversationState = new ConversationState();
+    /**
+     * Whether the user has joined the channel: MAYBE until the store knows the channel (NO for a
+     * channel that does not exist).
+     */
+    public TriState isChannelSubscribed(String channelUri) {
+        Channel channel = getChannel(channelUri);
+        if (channel.exists == TriState.MAYBE) {
+            return TriState.MAYBE;
+        }
+        return channel.exists == TriState.YES && (channel.subscribed || channel.joined) ? TriState.YES : TriState.NO;
+    }
+    /**
+     * The categories, by the names the screens ask for them.
+     */
+    public ListResult<Category> getList(ListType type) {
+        return categories.getAll();
+    }
+
+    public ListResult<Category> loadList(ListType type) {
+        return categories.getAll();
+    }
+
+    public ListResult<Category> getCategoryList() {
+        return categories.getAll();
+    }
+
+    /**
+     * What a query of categories asks for.
+     */
+    public enum CategoryQuery {
+        CATEGORIES
+    }
+
+    public ListResult<Category> queryCategories(CategoryQuery query) {
+        return categories.getAll();
+    }
+
+    /**
+     * The contacts in the category; the same as getCategoryMembers.
+     */
+    public ListResult<CategoryMember> queryCategoryMembers(String categoryId) {
+        return getCategoryMembers(categoryId);
+    }
+
+    /**
+     * The record of the user of this device; the same as getMyUser.
+     */
+    public Contact2 getContact() {
+        return getMyUser();
+    }
+
+    /**
+     * The likes of the user's update the request names (all likes without one); pending until the
+     * core has answered.
+     */
+    public com.welbetia.model.api.ApiCollection<FeedLike> queryFeedLikes(ContactRequest request) {
+        JSONObject criteria = null;
+        if (request.updateId.isPresent()) {
+            criteria = new JSONObject();
+            try {
+                criteria.put("updateId", request.updateId.get());
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+        }
+        return new com.welbetia.model.api.ApiCollection<FeedLike>(this, new com.welbetia.model.query.ApiQuery("feedLike"), FeedLike.class, criteria);
+    }
+
+    /**
+     * Likes (or no longer likes) an update of a contact.
+     */
+    public void setUpdateLiked(SharedPhoto update, boolean liked) {
+        send(Requests.change("sharedPhoto", "id", update.id, "liked", liked));
+    }
+
+    /**
+     * Sends the invitation into a multi-person conversation.
+     */
+    public void sendMpcInvite(com.welbetia.model.protocol.outgoing.MpcInviteRequest request) {
+        send(request);
+    }
+
+    /**
+     * Sends a message to the core; the same as send.
+     */
+    public void dispatch(ServiceMessage message) {
+        send(message);
+    }
+
+    /**
+     * Whether the address belongs to a contact of the user: MAYBE until the core has answered.
+     */
+    public TriState isContactAddress(String address) {
+        Contact2 contact = users.get(address);
+        if (contact.exists != TriState.YES) {
+            return contact.exists;
+        }
+        return contact.isContact ? TriState.YES : TriState.NO;
+    }
+
+    /**
+     * A source of a value that tells its listeners when the value changes.
+     */
+    abstract static class ObservableLoader<T> extends com.welbetia.async.Loader<T> implements com.welbetia.async.ObservableSource<T> {
+    }
+
+    /**
+     * The picture the core holds under this id (list "image": {"id", "path"}); null while it holds
+     * none. The picture is shown whole when full is set, else as a thumbnail (its "thumbnailPath").
+     */
+    public com.welbetia.async.ObservableSource<AvatarContent> getObservableImage(final String imageId, final boolean full) {
+        return new ObservableLoader<AvatarContent>() {
+            @Override
+            protected AvatarContent compute() throws com.welbetia.async.TaskException {
+                if (imageId == null || imageId.isEmpty()) {
+                    return null;
+                }
+                JsonRecord image = lookup("image", imageId);
+                com.welbetia.async.Preconditions.onGetterCalled(image);
+                String path = image.json.optString("path");
+                if (!full && image.json.has("thumbnailPath")) {
+                    path = image.json.optString("thumbnailPath");
+                }
+                if (image.exists != TriState.YES || path.isEmpty()) {
+                    return null;
+                }
+                return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
+            }
+        };
+    }
+    /**
+     * The same post as getPost (the post screens read it under this name).
+     */
+    public PostInfo getPostInfo(String postKey) {
+        return getPost(postKey);
+    }
+
+    // ---- Reports on the posts and comments of the channels the user owns
+
+    final StoreList<ChannelSyncState> commentStatuses = addList(new StoreList<ChannelSyncState>("commentStatus", new RecordFactory<ChannelSyncState>() {
+        @Override
+        public ChannelSyncState create(String key) {
+            return new ChannelSyncState(key);
+        }
+    }));
+
+    private static JSONObject reportedOf(String channelUri) {
+        JSONObject criteria = new JSONObject();
+        try {
+            criteria.put("channelUri", channelUri).put("reported", true);
+        } catch (JSONException e) {
+            // fixed names never fail
+        }
+        return criteria;
+    }
+
+    /**
+     * The reported posts of a channel the user owns.
+     */
+    public ListResult<PostStatus> getFlaggedPosts(String channelUri) {
+        return postStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedPosts. */
+    public ListResult<PostStatus> getPostReports(String channelUri) {
+        return getFlaggedPosts(channelUri);
+    }
+
+    /**
+     * The reported comments of a channel the user owns.
+     */
+    public ListResult<ChannelSyncState> getFlaggedComments(String channelUri) {
+        return commentStatuses.getMatching(reportedOf(channelUri));
+    }
+
+    /** The same as getFlaggedComments. */
+    public ListResult<ChannelSyncState> getCommentReports(String channelUri) {
+        return getFlaggedComments(channelUri);
+    }
+
+    /**
+     * The report status of the comments of a channel, by comment key.
+     */
+    public com.welbetia.model.store.cache.ChannelStore<ChannelSyncState> getChannelStore(final String channelUri) {
+        return new com.welbetia.model.store.cache.ChannelStore<ChannelSyncState>() {
+            @Override
+            public ChannelSyncState get(String key) {
+                return commentStatuses.get(key);
+            }
+        };
+    }
+    // ---- contacts-invites: the rows of the contact pickers
+
+    /**
+     * The contact list as picker rows (PYK ContactItems); with phone contacts, the address book's
+     * people not on BBM come after the users.
+     */
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactItems(boolean withPhoneContacts) {
+        return new com.welbetia.contacts.ContactItemsLoader(this, withPhoneContacts);
+    }
+
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> loadContacts(boolean withPhoneContacts) {
+        return getContactItems(withPhoneContacts);
+    }
+
+    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactLoader(boolean withPhoneContacts) {
+        return getContactItems(withPhoneContacts);
+    }
+
+    /**
+     * Which category each contact is in: the member's user uri to the category id. A contact in
+     * several categories keeps the last one read.
+     */
+    public com.welbetia.async.Loader<java.util.Map<String, Long>> loadContactGroups() {
+        return new com.welbetia.async.Loader<java.util.Map<String, Long>>() {
+            @Override
+            protected java.util.Map<String, Long> compute() throws com.welbetia.async.TaskException {
+                java.util.Map<String, Long> groups = new java.util.HashMap<String, Long>();
+                for (Category category : getCategories().get()) {
+                    for (CategoryMember member : getCategoryMembers(String.valueOf(category.id)).get()) {
+                        groups.put(member.userUri, category.id);
+                    }
+                }
+                return groups;
+            }
+        };
+    }
+    /**
+     * Whether this is the groups store: the main store is not (the message rows show senders
+     * differently in group chats).
+     */
+    public boolean isGroup() {
+        return false;
+    }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getCurrentUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * The core's flag of this key ("userUri|conversationUri"): YES while the core holds it.
+     */
+    public TriState getFlagState(String key) {
+        return lookup("flag", key).exists;
+    }
+
+    /**
+     * The blocked updates grouped by the user they came from, in the order the core holds them;
+     * empty while the core has not sent them.
+     */
+    public com.welbetia.async.Result<List<com.welbetia.models.ConversationInvites>> getBlockedInvites() {
+        return new com.welbetia.async.Loader<List<com.welbetia.models.ConversationInvites>>() {
+            @Override
+            protected List<com.welbetia.models.ConversationInvites> compute() throws com.welbetia.async.TaskException {
+                java.util.Map<String, com.welbetia.models.ConversationInvites> byUser =
+                        new java.util.LinkedHashMap<String, com.welbetia.models.ConversationInvites>();
+                for (com.welbetia.core.ContactUpdate update : getContactUpdates().get()) {
+                    com.welbetia.models.ConversationInvites invites = byUser.get(update.userUri);
+                    if (invites == null) {
+                        invites = new com.welbetia.models.ConversationInvites(update.userUri);
+                        byUser.put(update.userUri, invites);
+                    }
+                    invites.updates.add(update);
+                }
+                return new ArrayList<com.welbetia.models.ConversationInvites>(byUser.values());
+            }
+        };
+    }
+
+    /**
+     * The partner apps the filter accepts; pending until the core has sent them.
+     */
+    public com.welbetia.async.QueryResult<PartnerApp> queryPartnerApps(final PartnerAppFilter filter) {
+        final ListResult<PartnerApp> all = partnerApps.getAll();
+        return new com.welbetia.async.QueryResult<PartnerApp>() {
+            @Override
+            public List<PartnerApp> get() {
+                List<PartnerApp> accepted = new ArrayList<PartnerApp>();
+                for (PartnerApp app : all.get()) {
+                    if (filter.accepts(app)) {
+                        accepted.add(app);
+                    }
+                }
+                return accepted;
+            }
+
+            @Override
+            public boolean isPending() {
+                return all.isPending();
+            }
+
+            @Override
+            public void addListener(com.welbetia.async.ChangeListener listener) {
+                all.addListener(listener);
+            }
+
+            @Override
+            public void removeListener(com.welbetia.async.ChangeListener listener) {
+                all.removeListener(listener);
+            }
+        };
+    }
+
+    /**
+     * Sends the request that makes a new conversation.
+     */
+    public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
+        send(request);
+    }
+
+    private com.welbetia.store.StoreRepository storeRepository;
+
+    /** The partner apps' store (the third-party app messages' apps). */
+    public synchronized com.welbetia.store.StoreRepository getStoreRepository() {
+        if (storeRepository == null) {
+            storeRepository = new com.welbetia.store.StoreRepository(this);
+        }
+        return storeRepository;
+    }
+
+    public com.welbetia.store.Store getStore() {
+        return getStoreRepository();
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the store holds its messages: each
+     * photo message with its picture's file and sender.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationMembers(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture>() {
+            @Override
+            protected List<com.welbetia.models.ConversationPicture> computeList() throws com.welbetia.async.TaskException {
+                List<com.welbetia.models.ConversationPicture> pictures = new ArrayList<com.welbetia.models.ConversationPicture>();
+                for (Message2 message : messages.getAll().get()) {
+                    if (conversationUri.equals(message.conversationUri) && message.contentType == Message2.ContentType.Photo) {
+                        FileTransfer transfer = getFileTransfer(message.fileTransferId);
+                        pictures.add(new com.welbetia.models.ConversationPicture(message,
+                                new com.welbetia.models.ConversationPicture.Picture(transfer.path, message.senderUri)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
+    /**
+     * The private chat in progress (see ConversationUtil); the same manager under both names.
+     */
+    public final ConversationUtil privateChatManager = ConversationUtil.newManager();
+    public final ConversationUtil conversationUtil = privateChatManager;
+
+    /**
+     * The main screen, kept weakly: the screen the store's prompts go to.
+     */
+    private java.lang.ref.WeakReference<android.app.Activity> mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(null);
+
+    public void attach(android.app.Activity activity) {
+        mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(activity);
+        privateChatManager.context = activity.getApplicationContext();
+    }
+
+    /**
+     * Keeps the record of the user of this device read (and so asked of the core again when it
+     * comes back) while it is active.
+     */
+    public final com.welbetia.async.Loader<Contact2> statusMonitor = new com.welbetia.async.Loader<Contact2>() {
+        @Override
+        protected Contact2 compute() throws com.welbetia.async.TaskException {
+            return getMyUser();
+        }
+    };
+
+    /**
+     * Tells the core the app's session started.
+     */
+    public void startSession() {
+        send(new RequestMessage("startSession"));
+    }
+
+    /**
+     * What the group a system message names is, by its id (list "groupInfo"): exists is MAYBE
+     * until the core has answered.
+     */
+    public JsonRecord getGroupInfo(String groupId) {
+        return lookup("groupInfo", groupId);
+    }
+
+    /**
+     * Whether the user of this device has been read from the core.
+     */
+    public boolean isDataReady() {
+        return getMyUser().exists == TriState.YES;
+    }
+
+    /**
+     * The core's channels state setting ("channelsState"): null until the core has sent it.
+     */
+    public final com.welbetia.async.Loader<AdSetting> channelsState = new com.welbetia.async.Loader<AdSetting>() {
+        @Override
+        protected AdSetting compute() throws com.welbetia.async.TaskException {
+            AdSetting setting = getGlobal("channelsState");
+            return setting.exists == TriState.YES ? setting : null;
+        }
+    };
+
+    /**
+     * Whether the user may join channels, as the core's policy says (see getChannelsJoinStatus).
+     */
+    public final com.welbetia.async.Loader<com.welbetia.util.ChannelUtils.JoinStatus> channelJoinStatus =
+            new com.welbetia.async.Loader<com.welbetia.util.ChannelUtils.JoinStatus>() {
+                @Override
+                protected com.welbetia.util.ChannelUtils.JoinStatus compute() throws com.welbetia.async.TaskException {
+                    return getChannelsJoinStatus();
+                }
+            };
+
+    /**
+     * The updates of the user's profile; the same as getProfileUpdates.
+     */
+    public ListResult<SharedPhoto> loadSharedPhotos(String userUri) {
+        return getProfileUpdates(userUri);
+    }
+
+    /**
+     * What a query of the invite screen asks for.
+     */
+    public enum Query {
+        CATEGORIES
+    }
+
+    public ListResult<Category> query(Query query) {
+        return categories.getAll();
+    }
+
+    /**
+     * Whether the sponsor of an invitation is known to the core (list "sponsor"): MAYBE until the
+     * core has answered.
+     */
+    public TriState getSponsorStatus(String sponsorId) {
+        return lookup("sponsor", sponsorId).exists;
+    }
+
+    /**
+     * Whether invitations into protected multi-person chats are allowed (the core's
+     * "protectedInviteAllowed" setting).
+     */
+    public boolean isInviteAllowed() {
+        return globalFlag("protectedInviteAllowed");
+    }
+
+    /**
+     * Whether a declined invitation is reported too (the running store's "reportDeclinedInvites"
+     * setting); false while there is no store.
+     */
+    public static boolean shouldReport() {
+        DataStore store = getRunning();
+        return store != null && store.globalFlag("reportDeclinedInvites");
+    }
+
+    /**
+     * The uri of the user of this device, as the channel screens name it.
+     */
+    public String getCurrentUserKey() {
+        return localUri();
+    }
+
+    /**
+     * The likes the request names; the same as queryFeedLikes.
+     */
+    public com.welbetia.model.api.ApiCollection<FeedLike> getFeedLikes(ContactRequest request) {
+        return queryFeedLikes(request);
+    }
+
+    /**
+     * The updates of the user of this device; pending until the core has answered.
+     */
+    public ListResult<SharedPhoto> recentUpdateList() {
+        return getProfileUpdates(localUri());
+    }
+
+    /**
+     * The policy settings the protected policy screen shows, each from the core's setting of that
+     * name: off until the core has answered.
+     */
+    public final com.welbetia.async.Loader<Toggle> recallToggle = new ToggleSetting("recallDisabled");
+    public final com.welbetia.async.Loader<Toggle> privateChatToggle = new ToggleSetting("privateChatDisabled");
+    public final com.welbetia.async.Loader<Toggle> ephemeralToggle = new ToggleSetting("ephemeralDisabled");
+    public final com.welbetia.async.Loader<Toggle> shredToggle = new ToggleSetting("shredDisabled");
+
+    /**
+     * The server settings the core holds ("serverSettings" setting's value); empty until it has
+     * sent them.
+     */
+    public final com.welbetia.async.Loader<JSONObject> serverSettings = new com.welbetia.async.Loader<JSONObject>() {
+        @Override
+        protected JSONObject compute() throws com.welbetia.async.TaskException {
+            JSONObject value = getGlobal("serverSettings").json.optJSONObject("value");
+            return value != null ? value : new JSONObject();
+        }
+    };
+
+    /**
+     * Tells the running store's core whether the user accepted the prompt about high quality
+     * pictures.
+     */
+    public static void setHdImagePromptAccepted(boolean accepted) {
+        DataStore store = getRunning();
+        if (store != null) {
+            store.setGlobal("hdImagePromptAccepted", accepted);
+        }
+    }
+
+    /**
+     * The user id of the user of this device; the same as getMyUserId.
+     */
+    public String getUserId() {
+        return getMyUserId();
+    }
+
+    /**
+     * Whether contacts' status messages are shown (the core's "statusEnabled" setting): the chat
+     * header shows a contact's status message only then.
+     */
+    public boolean isStatusEnabled() {
+        return globalFlag("statusEnabled");
+    }
+    /**
+     * The channel's picture; the same as getChannelAvatar.
+     */
+    public com.welbetia.async.Result<AvatarContent> getChannelPicture(Channel channel) {
+        return getChannelAvatar(channel);
+    }
+
+    /**
+     * The picture the core fetched from this address (see getObservableImage).
+     */
+    public com.welbetia.async.Result<AvatarContent> getImage(String url) {
+        return getObservableImage(url, true);
+    }
+
+    /**
+     * The pictures shared in the conversation, in the order the core holds its messages; each
+     * with its transfer's picture and thumbnail.
+     */
+    public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem> getPictures(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem>() {
+            @Override
+            protected List<com.welbetia.models.PictureItem> computeList() throws com.welbetia.async.TaskException {
+                JSONObject criteria = new JSONObject();
+                try {
+                    criteria.put("conversationUri", conversationUri);
+                } catch (JSONException e) {
+                    // a fixed name never fails
+                }
+                List<com.welbetia.models.PictureItem> pictures = new ArrayList<com.welbetia.models.PictureItem>();
+                for (Message2 message : messages.getMatching(criteria).get()) {
+                    if (message.type == Message2.MessageType.PictureTransfer) {
+                        FileTransfer transfer = getFileTransfer(message.pictureTransferId);
+                        String thumbnail = transfer.thumbnailPath.isEmpty() ? transfer.path : transfer.thumbnailPath;
+                        pictures.add(new com.welbetia.models.PictureItem(message, new com.welbetia.models.PictureItem.Media(transfer.path, thumbnail)));
+                    }
+                }
+                return pictures;
+            }
+        };
+    }
+
+    /**
+     * Whether the core reports an earlier version of the app on this device (its
+     * "previousVersionCode" setting is set): shared services of that version are shown the old way.
+     */
+    public boolean getPreviousVersionCode() {
+        return getGlobal("previousVersionCode").json.optInt("value") != 0;
+    }
+
+    /**
+     * The same placeholders, as the channel invite and report rows name them.
+     */
+    public final StorePlaceholders imageCache = placeholders;
+    public final StorePlaceholders avatarCache = placeholders;
+
+    /**
+     * The avatar hash of a group's picture (list "groupAvatar": {"id": group uri, "avatarHash"});
+     * empty while the core holds none. getAvatar(hash, groupUri) gives the picture.
+     */
+    public String getGroupAvatar(String groupUri) {
+        return lookup("groupAvatar", groupUri).json.optString("avatarHash");
+    }
+
+    /**
+     * The user's chat settings as the core holds them (its "chatSettings" setting's value); empty
+     * until the core has sent them.
+     */
+    public JSONObject getChatSettings() {
+        JSONObject value = getGlobal("chatSettings").json.optJSONObject("value");
+        return value != null ? value : new JSONObject();
+    }
+
+    /**
+     * The last message of a conversation, by its id; the same as getMessage.
+     */
+    public Message2 getLastMessage(String conversationUri, String messageId) {
+        return getMessage(conversationUri, messageId);
+    }
+
+    /**
+     * A message of a conversation by its number.
+     */
+    public Message2 getMessage(String conversationUri, long messageId) {
+        return messages.get(messageKey(conversationUri, messageId));
+    }
+
+    /**
+     * The user an address (a uri) names; exists is MAYBE until the core has answered.
+     */
+    public Contact2 resolve(String uri) {
+        return users.get(uri);
+    }
+
+    /**
+     * What the chat screen keeps for the conversation it shows: the messages it has shown, by key
+     * (cache.store), and the ones it sent and still waits for (pendingCache); both are emptied when
+     * the screen resets.
+     */
+    public static final class MessageCache {
+        public final java.util.Map<String, Message2> store = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
+    }
+
+    public final MessageCache cache = new MessageCache();
+    public final java.util.Map<String, Message2> pendingCache = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
 }

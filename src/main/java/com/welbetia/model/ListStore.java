@@ -47,6 +47,7 @@ public abstract class ListStore {
         public final NativeModel events;
         public final NativeModel eventSource;
         public final NativeModel eventDispatcher;
+        public final NativeModel eventHub;
 
         Connection(NativeModel model) {
             this.model = model;
@@ -54,6 +55,7 @@ public abstract class ListStore {
             this.events = model;
             this.eventSource = model;
             this.eventDispatcher = model;
+            this.eventHub = model;
         }
     }
 
@@ -85,6 +87,13 @@ public abstract class ListStore {
         @Override
         public List<R> getValue() {
             return get();
+        }
+
+        /**
+         * Whether the core has sent the list.
+         */
+        public boolean isReady() {
+            return !isPending();
         }
     }
 
@@ -610,6 +619,14 @@ public abstract class ListStore {
         public void removeListener(EventListener listener) {
             remove(listener);
         }
+
+        public void register(EventListener listener) {
+            add(listener);
+        }
+
+        public void unregister(EventListener listener) {
+            remove(listener);
+        }
     }
 
     /**
@@ -617,6 +634,31 @@ public abstract class ListStore {
      */
     public final class Link {
         public final Listeners listeners = new Listeners();
+        /**
+         * The same listeners, as the lookup screens name them.
+         */
+        public final Listeners lookupListeners = listeners;
+
+        /**
+         * The listener hears the core's messages of this type while its owner (a screen) is alive.
+         */
+        public void register(final String type, final com.welbetia.ui.listeners.MessageListener listener, Object owner) {
+            final java.lang.ref.WeakReference<Object> ownerRef = new java.lang.ref.WeakReference<Object>(owner);
+            connection.model.addListener(new EventListener() {
+                @Override
+                public void onEvent(ServiceMessage message) {
+                    if (ownerRef.get() == null) {
+                        connection.model.removeListener(this);
+                    } else if (type.equals(message.type)) {
+                        listener.onMessage(message);
+                    }
+                }
+
+                @Override
+                public void onResync() {
+                }
+            });
+        }
     }
 
     /**
@@ -625,4 +667,7 @@ public abstract class ListStore {
     public final Link messageBus = new Link();
     public final Link messaging = messageBus;
     public final Link protocol = messageBus;
+    public final Link recallState = messageBus;
+    public final Link session = messageBus;
+    public final Link notificationManager = messageBus;
 }

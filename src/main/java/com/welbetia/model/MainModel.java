@@ -135,12 +135,6 @@ public class MainModel extends DataStore {
         return webTokenFetcher;
     }
 
-    /**
-     * The user id of the user of this device; the same as getMyUserId.
-     */
-    public String getUserId() {
-        return getMyUserId();
-    }
 
     /**
      * The registration id of the user of this device; empty until the core has sent the user.
@@ -172,4 +166,40 @@ public class MainModel extends DataStore {
                     com.welbetia.ui.dialogs.ConfirmDialog.ValidationState.UNKNOWN);
         }
     };
+
+    private com.welbetia.ui.CachedImage defaultImage;
+
+    /**
+     * The picture shown where a picture is still loading or missing: the app's default avatar,
+     * drawn once at its size.
+     */
+    public synchronized com.welbetia.ui.CachedImage getDefaultImage() {
+        if (defaultImage == null) {
+            android.graphics.drawable.Drawable drawable = com.zennonix.app.Alaska.getInstance().getResources()
+                    .getDrawable(com.zennonix.app.R.drawable.default_avatar);
+            int size = Math.max(1, Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight()));
+            if (drawable.getIntrinsicWidth() <= 0) {
+                size = com.zennonix.app.Alaska.getInstance().getResources().getDimensionPixelSize(com.zennonix.app.R.dimen.avatar_size_list);
+            }
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, size, size);
+            drawable.draw(new android.graphics.Canvas(bitmap));
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            defaultImage = com.welbetia.ui.CachedImage.create(png.toByteArray());
+        }
+        return defaultImage;
+    }
+
+    /**
+     * Whether the user has acted on the sponsored ad (the ads service marks it browsed): MAYBE
+     * while the ad is not known yet.
+     */
+    public com.welbetia.util.TriState isAdActionTaken(String adId) {
+        com.welbetia.ads.SponsoredAd ad = com.zennonix.app.Alaska.getAdsModel().getAd(adId);
+        if (ad.state != com.welbetia.util.TriState.YES) {
+            return ad.state == com.welbetia.util.TriState.NO ? com.welbetia.util.TriState.NO : com.welbetia.util.TriState.MAYBE;
+        }
+        return ad.browsed ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
+    }
 }

@@ -40,5 +40,13 @@ public interface EventListener {
     }
 
     default void onClosed() {
+        onReady();
+    }
+
+    default void onReady() {
+        onReset();
+    }
+
+    default void onReset() {
     }
 }

@@ -249,4 +249,119 @@ public final class AlertUtils {
             }
         };
     }
+
+    /** The title of a partner app's message content. */
+    public static String getPartnerTitle(MessageContext context) {
+        return field(context, "title");
+    }
+
+    /** The text of a partner app's message content (its message). */
+    public static String getPartnerBody(MessageContext context) {
+        return getMessage(context);
+    }
+
+    /**
+     * The address that opens the partner app on the message's data: the app's uri with the
+     * invocation data as its "data" query value.
+     */
+    public static String buildAppUri(String appUri, String invocationData) {
+        Uri.Builder builder = Uri.parse(appUri == null ? "" : appUri).buildUpon();
+        if (invocationData != null && !invocationData.isEmpty()) {
+            builder.appendQueryParameter("data", invocationData);
+        }
+        return builder.build().toString();
+    }
+
+    /** The partner app's icon from its local file; the view stays as it is while there is none. */
+    public static void loadAppIcon(com.welbetia.model.PartnerApp app, android.widget.ImageView view) {
+        if (app != null && view != null && app.iconPath != null && !app.iconPath.isEmpty()) {
+            view.setImageURI(Uri.fromFile(new java.io.File(app.iconPath)));
+        }
+    }
+
+    /** Tells the user of a failure in a short message. */
+    public static void showError(Context context, String message) {
+        android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Asks the user whether the partner app may connect with BBM as this user. Allowing registers
+     * the app with the core (its id, the request's cookie and the user's PIN); both answers close
+     * the screen that asked.
+     */
+    public static android.support.v7.app.AlertDialog.Builder createPartnerDialog(final Activity activity,
+            final com.welbetia.model.PartnerApp app, final String pin, final String cookie) {
+        final String name = app == null ? "" : app.name;
+        return new android.support.v7.app.AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.partner_app_register_title, name))
+                .setMessage(activity.getString(R.string.partner_app_register_message, name, pin))
+                .setNegativeButton(R.string.partner_app_register_deny, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                })
+                .setPositiveButton(R.string.partner_app_register_allow, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        com.welbetia.model.DataStore store = com.welbetia.model.DataStore.getRunning();
+                        if (store != null && app != null) {
+                            java.util.List<JSONObject> elements = new java.util.ArrayList<JSONObject>();
+                            try {
+                                elements.add(new JSONObject().put("appId", app.appId).put("registered", true)
+                                        .put("cookie", cookie).put("pin", pin));
+                                store.send(com.welbetia.model.DataStore.Requests.listChange(elements, "partnerApp"));
+                            } catch (JSONException e) {
+                                // fixed names never fail
+                            }
+                        }
+                        activity.finish();
+                    }
+                });
+    }
+
+    /**
+     * The configuration of the partner app as the core sent it (its element, e.g. with "iconUrl");
+     * null while the core hasn't confirmed the app.
+     */
+    public static JSONObject getPartnerConfig(String appId, com.welbetia.store.Store store) {
+        if (appId == null || store == null) {
+            return null;
+        }
+        com.welbetia.model.PartnerApp app = store.getPartnerApp(appId);
+        return app.exists == com.welbetia.util.TriState.YES ? app.json : null;
+    }
+
+    /**
+     * A listener of the core's answer to a partner app's contact info request ("contactInfo"):
+     * the answer's message goes into message.
+     */
+    public static com.welbetia.nativeservice.EventListener createValueListener(final ObservableValue<String> message) {
+        return new com.welbetia.nativeservice.EventListener() {
+            @Override
+            public void onServiceMessage(com.welbetia.nativeservice.ServiceMessage answer) {
+                if (answer != null && "contactInfo".equals(answer.type) && answer.data != null) {
+                    message.set(answer.data.optString("message", answer.data.toString()));
+                }
+            }
+        };
+    }
+
+    /**
+     * The address that opens the partner app on a contact: the app's uri with the contact's id,
+     * the context and the message as query parameters.
+     */
+    public static String buildPartnerAppUri(String appUri, String id, String context, String message) {
+        Uri.Builder builder = Uri.parse(appUri == null ? "" : appUri).buildUpon();
+        if (id != null) {
+            builder.appendQueryParameter("id", id);
+        }
+        if (context != null) {
+            builder.appendQueryParameter("context", context);
+        }
+        if (message != null) {
+            builder.appendQueryParameter("message", message);
+        }
+        return builder.build().toString();
+    }
 }

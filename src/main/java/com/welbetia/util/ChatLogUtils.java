@@ -277,6 +277,10 @@ public final class ChatLogUtils {
                 return context.getString(R.string.group_log_picture_comment, colored(color, message.text));
             case PictureCaptionChange:
                 return context.getString(R.string.group_log_picture_caption, colored(color, message.pictureCaption));
+            case MemberJoin:
+                return context.getString(R.string.group_log_member_join, colored(color, message.text));
+            case MemberLeft:
+                return context.getString(R.string.group_log_member_left, colored(color, message.text));
             default:
                 return android.text.TextUtils.htmlEncode(message.text);
         }
@@ -316,5 +320,106 @@ public final class ChatLogUtils {
         } else {
             open(context, "EditListItemActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri).putExtra("itemId", itemId));
         }
+    }
+
+    /**
+     * The uri of a group's first chat, once the core has it: the chat the group opens on.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> loadChatLog(final String groupUri) {
+        final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
+        new com.welbetia.async.TaskRunner() {
+            @Override
+            protected boolean runTask() throws com.welbetia.async.TaskException {
+                for (com.welbetia.calendar.ContactRecord chat : com.zennonix.app.Alaska.getBbidModel().getGroupConversations(groupUri).get()) {
+                    if (chat.defaultChat) {
+                        future.set(chat.uri);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }.start();
+        return future;
+    }
+
+    /**
+     * The loader of the small pictures of a group screen (thumbnails, avatars), sized to a chat
+     * bubble's picture.
+     */
+    public static com.welbetia.util.image.ImageLoader createImageLoader(Activity activity) {
+        return new com.welbetia.util.image.ImageLoader(activity,
+                activity.getResources().getDimensionPixelSize(R.dimen.new_conversation_chat_bubble_image_holder_width));
+    }
+
+    /**
+     * The same as createImageLoader.
+     */
+    public static com.welbetia.util.image.ImageLoader getImageLoader(Activity activity) {
+        return createImageLoader(activity);
+    }
+
+    /**
+     * The loader of a group picture shown whole (not scaled down).
+     */
+    public static com.welbetia.util.image.ImageLoader createPictureLoader(Activity activity) {
+        return new com.welbetia.util.image.ImageLoader(activity, -1);
+    }
+
+    /**
+     * The chat list's line for a group's last message: the text given, or when there is none the
+     * message's own text or chat log entry (as formatUpdate gives it); "" without a message.
+     */
+    public static String formatGroupMessage(Context context, Message2 message, String text) {
+        if (text != null && !text.isEmpty()) {
+            return text;
+        }
+        return message == null ? "" : formatUpdate(context, message);
+    }
+
+    /** The text the core gives a chat log entry instead of content. */
+    static final String CHAT_LOG_MARKER = "ChatLog";
+
+    /** Whether a message's text is a chat log entry (shown as getChatLogText). */
+    public static boolean isChatLog(String text) {
+        return text != null && text.trim().equals(CHAT_LOG_MARKER);
+    }
+
+    /** A quoted text as the quote shows it: plain text, trimmed; a chat log entry as its text. */
+    public static String formatQuote(Resources resources, String text) {
+        return isChatLog(text) ? getChatLogText(resources) : formatMessageBody(resources, text);
+    }
+
+    /**
+     * The same as loadChatLog.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getConversationUri(String groupUri) {
+        return loadChatLog(groupUri);
+    }
+
+    /**
+     * A group's last message as the chats widget shows it: "sender: text" when the sender is
+     * named, else the text (see formatGroupMessage).
+     */
+    public static String describeMessage(Context context, Message2 message, String sender) {
+        String text = formatGroupMessage(context, message, message == null ? null : message.text);
+        return sender == null || sender.isEmpty() ? text : sender + ": " + text;
+    }
+
+    /**
+     * The line under a group chat in the chats list: its last message as the chat log shows it,
+     * or the text the chat's record carries while the message is not loaded.
+     */
+    public static String getMessagePreview(Context context, Message2 lastMessage, String lastMessageInfo) {
+        if (lastMessage == null || lastMessage.exists != com.welbetia.util.TriState.YES) {
+            return lastMessageInfo;
+        }
+        return formatGroupMessage(context, lastMessage, lastMessage.text);
+    }
+
+    /**
+     * The same as loadChatLog.
+     */
+    public static com.google.common.util.concurrent.ListenableFuture<String> getGroupConversation(String groupUri) {
+        return loadChatLog(groupUri);
     }
 }

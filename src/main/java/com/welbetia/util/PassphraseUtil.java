@@ -44,6 +44,15 @@ public final class PassphraseUtil {
         public boolean isActive() {
             return false;
         }
+
+        /** A key exchange message arrived in the chat. */
+        public void onKeyExchangeMessage(Message2 message) {
+        }
+
+        /** Whether the chat can be shared (made protected). */
+        public boolean isShareable() {
+            return false;
+        }
     }
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -460,5 +469,232 @@ public final class PassphraseUtil {
      */
     public static boolean shouldEndChat(DataStore dataStore, Contact2 contact) {
         return isProtected(contact) && isLocked();
+    }
+
+    /**
+     * The key exchange a message carries (its JSON): it exists once parsed; text that is no key
+     * exchange gives one that does not exist.
+     */
+    public static com.welbetia.model.KeyExchangeRecord parseKeyExchange(String json) {
+        com.welbetia.model.KeyExchangeRecord record = new com.welbetia.model.KeyExchangeRecord();
+        try {
+            record.parse(new JSONObject(json));
+        } catch (org.json.JSONException e) {
+            record.exists = TriState.NO;
+            record.status = TriState.NO;
+        }
+        return record;
+    }
+
+    /** A contact whose profile lives in the enterprise's locker (its directory): the header marks it. */
+    public static boolean isLockerContact(Contact2 contact) {
+        return json(contact).optBoolean("locker", false);
+    }
+    // ---- Protected updates in the feed: the sender stays hidden
+
+    /** The name a protected update shows instead of its sender's. */
+    public static String getName(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_name);
+    }
+
+    /** The picture a protected update shows instead of its sender's avatar. */
+    public static Drawable getAvatar(Context context, String protectedId) {
+        return context.getResources().getDrawable(R.drawable.ic_protected);
+    }
+
+    public static String getMessage(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_message);
+    }
+
+    public static String getSubtitle(Context context, String protectedId) {
+        return context.getString(R.string.protected_update_subtitle);
+    }
+
+    // ---- Key exchanges of protected chats
+
+    /** The chat line of a key exchange message: the contact's, or the user's own. */
+    public static String keyExchangeText(Message2 message, Context context) {
+        return context.getString(message != null && message.incoming
+                ? R.string.key_exchange_incoming : R.string.key_exchange_outgoing);
+    }
+
+    /**
+     * The key exchange with the sender as the store holds it; an empty record (nothing flagged)
+     * when there is none.
+     */
+    public static com.welbetia.model.KeyExchangeRecord getKeyExchangeRecord(String senderUri) {
+        DataStore store = DataStore.getRunning();
+        if (store != null && senderUri != null) {
+            for (com.welbetia.model.KeyExchangeRecord record : store.getKeyExchangeRecords().get()) {
+                if (senderUri.equals(record.contactUri)) {
+                    return record;
+                }
+            }
+        }
+        return new com.welbetia.model.KeyExchangeRecord();
+    }
+
+    /** Whether the key exchange failed, so the user has to act. */
+    public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
+        return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
+    }
+
+    /**
+     * Shows where the message of this key ("conversationUri|messageId") stands: its delivery
+     * state as the core last reported it.
+     */
+    public static void showMessageStatus(Activity activity, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        if (separator < 0) {
+            return;
+        }
+        Message2 message = com.zennonix.app.Alaska.getMainModel().getMessage(
+                messageKey.substring(0, separator), messageKey.substring(separator + 1));
+        new AlertDialog.Builder(activity)
+                .setMessage(message.deliveryState.name())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+    // groups: the protected mark beside a protected group's name
+
+    /**
+     * Puts the protected mark after the text of a protected group's name.
+     */
+    public static void decorate(Context context, android.widget.TextView nameView) {
+        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_protected, 0);
+        nameView.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.protected_mark_padding));
+    }
+
+    /**
+     * Turns the mark on a name over: a screen calls it each time the group's passphrase comes or
+     * goes.
+     */
+    public static void updateIndicator(Activity activity, android.widget.TextView nameView) {
+        if (nameView.getCompoundDrawables()[2] == null) {
+            decorate(activity, nameView);
+        } else {
+            nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * The text of a protected profile update: its text (HTML-escaped) once the passphrase is
+     * unlocked, else, or when it has none, the protected placeholder (contacts-invites: the
+     * profile's update list).
+     */
+    public static String formatProtectedUpdate(Context context, JSONObject protectedData) {
+        String text = protectedData == null ? "" : protectedData.optString("text");
+        if (isLocked() || text.isEmpty()) {
+            return context.getString(R.string.protected_update);
+        }
+        return android.text.TextUtils.htmlEncode(text);
+    }
+
+    // ---- The policy screen after the organization changed the protected policy
+
+    /** The name of the protection the state is about: Protected, or Protected Plus. */
+    public static String getPolicyTitle(Context context, DataStore.ProtectedState state) {
+        boolean plus = state == DataStore.ProtectedState.PROTECTED_PLUS
+                || state == DataStore.ProtectedState.PROTECTED_PLUS_ENABLED
+                || state == DataStore.ProtectedState.PROTECTED_PLUS_DISABLED;
+        return context.getString(plus ? R.string.policy_protected_plus_title : R.string.policy_protected_title);
+    }
+
+    /** What changed: the protection was turned on, off, or its policy changed. */
+    public static String getPolicyMessage(Context context, DataStore.ProtectedState state) {
+        String title = getPolicyTitle(context, state);
+        if (state == DataStore.ProtectedState.PROTECTED_ENABLED || state == DataStore.ProtectedState.PROTECTED_PLUS_ENABLED) {
+            return context.getString(R.string.policy_enabled_message, title);
+        }
+        if (state == DataStore.ProtectedState.PROTECTED_DISABLED || state == DataStore.ProtectedState.PROTECTED_PLUS_DISABLED) {
+            return context.getString(R.string.policy_disabled_message, title);
+        }
+        return context.getString(R.string.policy_changed_message, title);
+    }
+
+    /** Whether the user's directory entry comes from the organization's Active Directory. */
+    public static boolean isActiveDirectory(JSONObject directoryInfo) {
+        return directoryInfo != null && directoryInfo.optBoolean("activeDirectory", false);
+    }
+
+    /**
+     * The user opened a message (e.g. looked at a channel picture): the core is told, by the
+     * message's key "conversationUri|messageId".
+     */
+    public static void handleMessageOpened(Context context, String messageKey) {
+        int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
+        DataStore store = DataStore.getRunning();
+        if (separator < 0 || store == null) {
+            return;
+        }
+        java.util.List<JSONObject> elements = new java.util.ArrayList<JSONObject>();
+        try {
+            elements.add(new JSONObject()
+                    .put("conversationUri", messageKey.substring(0, separator))
+                    .put("messageId", messageKey.substring(separator + 1))
+                    .put("opened", true));
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        store.send(DataStore.Requests.listChange(elements, "message"));
+    }
+
+    /** A tap on a protected message opens it (see handleMessageOpened). */
+    public static void handleMessageClick(Context context, String messageKey) {
+        handleMessageOpened(context, messageKey);
+    }
+
+    /**
+     * Starts the passphrase screen before a chat of this type can start (the protected state
+     * screen, told the chat type).
+     */
+    public static void startPassphraseFlow(Activity activity, DataStore.ChatType chatType) {
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "com.welbetia.ui.activities.ProtectedStateActivity");
+        intent.putExtra("chatType", chatType == null ? "" : chatType.name());
+        activity.startActivity(intent);
+    }
+
+    // ---- contacts-invites: the "find coworkers" row of the contact lists
+
+    /** The uri of the placeholder row that opens the cloud directory search. */
+    private static final String CLOUD_ITEM_URI = "select_contact_activity_find_more_cloud_ds_user_uri";
+
+    /** The placeholder row that opens the cloud directory search (find coworkers). */
+    public static com.zennonix.app.PYK.ContactItem createCloudItem() {
+        Contact2 placeholder = new Contact2();
+        placeholder.uri = CLOUD_ITEM_URI;
+        return new com.zennonix.app.PYK.ContactItem(placeholder);
+    }
+
+    public static boolean isCoworkerItem(com.zennonix.app.PYK.ContactItem item) {
+        return item != null && item.contact != null && CLOUD_ITEM_URI.equals(item.contact.uri);
+    }
+
+    public static boolean isDirectorySearchEntry(com.zennonix.app.PYK.ContactItem item) {
+        return isCoworkerItem(item);
+    }
+
+    // ---- contacts-invites: the voice command's protected send
+
+    /** This device's passphrase; empty while none is set up. */
+    public static String getPassphrase(Context context) {
+        return passphrase == null ? "" : passphrase;
+    }
+
+    /**
+     * Asks the core to start the key exchange that protects the chat with the user, with the
+     * passphrase; auto marks an exchange the app started itself.
+     */
+    public static void startKeyExchange(String userUri, String passphrase, boolean auto) {
+        JSONObject element = new JSONObject();
+        try {
+            element.put("contactUri", userUri).put("passphrase", passphrase == null ? "" : passphrase)
+                    .put("auto", auto).put("state", "Progressing");
+        } catch (org.json.JSONException e) {
+            // fixed names never fail
+        }
+        com.zennonix.app.Alaska.getMainModel().sendRequest(
+                DataStore.AppRequestFactory.listAdd(java.util.Collections.singletonList(element), "keyExchange"));
     }
 }

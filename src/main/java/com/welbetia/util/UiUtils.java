@@ -545,8 +545,10 @@ public final class UiUtils {
         showSoftKeyboard(activity, input, condition);
     }
 
-    public static void showKeyboardIfEmpty(Activity activity, EditText input, boolean empty) {
+    /** Shows the keyboard for input when empty holds; whether it was shown. */
+    public static boolean showKeyboardIfEmpty(Activity activity, EditText input, boolean empty) {
         showSoftKeyboard(activity, input, empty);
+        return empty && activity != null && input != null;
     }
 
     /** Whether a hardware keyboard is attached and open. */
@@ -1365,5 +1367,40 @@ public final class UiUtils {
             com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener gallery,
             com.welbetia.ui.dialogs.PhotoSourceDialog.Options.OnSelectedListener camera) {
         com.welbetia.ui.dialogs.PhotoSourceDialog.show(context, gallery, camera);
+    }
+
+    /** Shows the string resource messageId under the title titleId, with the application's context. */
+    public static void showMessage(int messageId, int titleId) {
+        if (appContext != null) {
+            showToast(appContext, appContext.getString(titleId) + "\n" + appContext.getString(messageId));
+        }
+    }
+    /**
+     * Asks the core to recall (retract) the user's own message from the conversation: the
+     * message's recall state becomes Pending until the core answers. A message that can't be
+     * retracted (see canRetract) is left as it is.
+     */
+    public static void retractMessage(Message2 message, String conversationUri) {
+        com.welbetia.model.DataStore store = com.welbetia.model.DataStore.getRunning();
+        if (store == null || !canRetract(message) || conversationUri == null) {
+            return;
+        }
+        java.util.List<org.json.JSONObject> elements = new java.util.ArrayList<org.json.JSONObject>();
+        try {
+            elements.add(new org.json.JSONObject()
+                    .put("conversationUri", conversationUri)
+                    .put("messageId", message.messageId)
+                    .put("recall", Message2.MessageState.Pending.name()));
+        } catch (org.json.JSONException e) {
+            return;
+        }
+        store.send(com.welbetia.model.DataStore.Requests.listChange(elements, "message"));
+    }
+
+    /** Shows the string resource messageId with the application's context. */
+    public static void showMessage(int messageId) {
+        if (appContext != null) {
+            showToast(appContext, appContext.getString(messageId));
+        }
     }
 }

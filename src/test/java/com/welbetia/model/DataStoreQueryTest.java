@@ -14,6 +14,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +27,8 @@ import java.util.List;
  * The store's queries of lists it has no record class of, its message windows, its sorted views
  * and the names its records mirror, against the core stand-in.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DataStoreQueryTest {
     DataStoreTest.CoreChannel channel;
     DataStore store;
@@ -59,10 +64,15 @@ public class DataStoreQueryTest {
 
     @Test
     public void messageWindowReportsGrowthAndChangesByPosition() throws Exception {
+        Conversation conversation = store.getConversation("c");
+        channel.pump(1);
         for (String text : Arrays.asList("one", "two", "three")) {
             store.send(DataStore.Requests.textMessage(text, Collections.singletonList("c")));
-            channel.pump(1);
+            channel.pump(2);
         }
+        // the core numbers the messages of a conversation and counts them on the conversation
+        assertEquals(3, conversation.lastMessageIndex);
+        assertEquals(3, conversation.messageCount);
         final List<String> events = new ArrayList<String>();
         ObservableMessageList<Message2> window = new ObservableMessageList<Message2>(
                 store.getCollection(new ApiQuery("message"), Message2.class).getCache()) {

@@ -17,6 +17,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -27,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The store's rules, against the core stand-in: lookups, list states and change notifications.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DataStoreTest {
 
     /** The core's Core channel; what the core sends is handed to the listeners by pump(). */
@@ -128,7 +133,7 @@ public class DataStoreTest {
         channel.addListener(new EventListener() {
             @Override
             public void onEvent(ServiceMessage message) {
-                if ("listAdd".equals(message.type)) {
+                if ("listAdd".equals(message.type) && "message".equals(message.data.optString("type"))) {
                     messageId[0] = message.data.optJSONArray("elements").optJSONObject(0).optString("messageId");
                 }
             }
@@ -138,7 +143,7 @@ public class DataStoreTest {
             }
         });
         store.send(DataStore.Requests.textMessage("hello", Collections.singletonList("bbmpim://conversation/2")));
-        channel.pump(1);
+        channel.pump(2);
         Message2 message = store.getMessage("bbmpim://conversation/2", messageId[0]);
         assertEquals(TriState.YES, message.exists);
         assertEquals("hello", message.text);

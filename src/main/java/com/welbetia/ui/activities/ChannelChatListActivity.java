@@ -181,26 +181,26 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
 
 
             @Override
-            protected String getItemKey(final ChatItem item) {
+            public String getItemKey(final ChatItem item) {
                 return item.getKey();
             }
 
             @Override
-            protected void bindHeaderView(final View view, final Integer section) throws TaskException {
+            public void bindHeaderView(final View view, final Integer section) throws TaskException {
                 final ListHeaderView header = (ListHeaderView) view;
                 // Section key 0 gets the active header text; any other key, which can only be 1,
                 // gets the inactive one.
                 final int leftTitleId = section.intValue() == 0 ? R.string.channel_chat_header_active : R.string.channel_chat_header_inactive;
                 final String leftTitle = getResources().getString(leftTitleId);
                 header.setLeftLabel(leftTitle);
-                header.setRightLabel(getRightLabel(section));
+                header.setRightLabel(getSectionCount(section));
 
                 header.findViewById(R.id.list_header_content);
                 getResources().getColor(R.color.my_channels_sticky_header_background);
             }
 
             @Override
-            protected void bindItemView(final View view, final ChatItem item) throws TaskException {
+            public void bindItemView(final View view, final ChatItem item) throws TaskException {
 
                 final ChatViewHolder holder = (ChatViewHolder) view.getTag();
                 final Conversation conversation = item.conversation;
@@ -244,9 +244,9 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                 // For incoming messages a draft icon wins over read state. The title stays bold
                 // until the last message is Read.
                 if (isIncoming) {
-                    boolean isRead = lastMessage.state == Message2.DeliveryState.Read;
+                    boolean isRead = lastMessage.deliveryState == Message2.DeliveryState.Read;
                     messageStateIcon = TextUtils.isEmpty(messageText) ? (isRead ? readIcon : unreadIcon) : draftIcon;
-                    if (lastMessage.state != Message2.DeliveryState.Read) {
+                    if (lastMessage.deliveryState != Message2.DeliveryState.Read) {
                         holder.titleView.setTypeface(null, Typeface.BOLD);
                     } else {
                         holder.titleView.setTypeface(null, Typeface.NORMAL);
@@ -255,12 +255,12 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                     // For outgoing messages a draft icon wins. Otherwise the icon follows the
                     // delivery state, and any state not listed falls back to availableIcon.
                     messageStateIcon = !TextUtils.isEmpty(messageText) ? draftIcon :
-                            (lastMessage.state == Message2.DeliveryState.Sending ? sendingIcon :
-                                    (lastMessage.state == Message2.DeliveryState.Sent ? sentIcon :
-                                            (lastMessage.state == Message2.DeliveryState.Read ? readReceiptIcon :
-                                                    (lastMessage.state == Message2.DeliveryState.Delivered ? deliveredIcon :
-                                                            (lastMessage.state == Message2.DeliveryState.Failed ? failedIcon :
-                                                                    (lastMessage.state == Message2.DeliveryState.Pending ? pendingIcon : availableIcon))))));
+                            (lastMessage.deliveryState == Message2.DeliveryState.Sending ? sendingIcon :
+                                    (lastMessage.deliveryState == Message2.DeliveryState.Sent ? sentIcon :
+                                            (lastMessage.deliveryState == Message2.DeliveryState.Read ? readReceiptIcon :
+                                                    (lastMessage.deliveryState == Message2.DeliveryState.Delivered ? deliveredIcon :
+                                                            (lastMessage.deliveryState == Message2.DeliveryState.Failed ? failedIcon :
+                                                                    (lastMessage.deliveryState == Message2.DeliveryState.Pending ? pendingIcon : availableIcon))))));
                 }
 
                 // The state icon sits left of the preview text at its intrinsic size.
@@ -276,7 +276,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
             }
 
             @Override
-            protected View createItemView(final ViewGroup parent, final int viewType) {
+            public View newItemView(final ViewGroup parent, final int viewType) {
                 final View convertView = LayoutInflater.from(ChannelChatListActivity.this)
                         .inflate(R.layout.list_item_channel_chat, parent, false);
 
@@ -293,7 +293,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
             }
 
             @Override
-            protected View createHeaderView() {
+            public View newHeaderView() {
                 return new ListHeaderView(ChannelChatListActivity.this);
             }
 
@@ -335,7 +335,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    public void onItemClick2(Object itemPayload) {
+    public void onItemClicked(Object itemPayload) {
         final ChatItem item = (ChatItem) itemPayload;
         // Null payloads and header rows are ignored; only a chat row opens its conversation.
         if (item != null && !item.isHeader) {
@@ -349,7 +349,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
     }
 
     @Override
-    public String getItemTitle(final Object item) {
+    public String itemKey(final Object item) {
         return null;
     }
 

@@ -318,7 +318,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	}
 
 	@Override
-	public final String itemKey(final Object item) {
+	public final String itemKey(final ReportItem item) {
 		return null;
 	}
 
@@ -351,7 +351,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			adapter = new ReportsAdapter(this, context, headerItemsLoader, HandlerExecutor.create());
 		}
 		reportsGrid.setAdapter(adapter);
-		adapter.getSectionItemCount(1);
+		adapter.setNumColumns(1);
 		reportsGrid.setNumColumns(1);
 		reportsGrid.setHorizontalSpacing(getResources().getDimensionPixelSize(R.dimen.contacts_grid_spacing));
 		reportsGrid.setVerticalSpacing(getResources().getDimensionPixelSize(R.dimen.contacts_grid_spacing));
@@ -407,12 +407,12 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		}
 
 		@Override
-		protected final View createHeaderView() {
+		public final View newHeaderView() {
 			return new ListHeaderView(activity.context);
 		}
 
 		@Override
-		protected final void bindHeader(final View convertView, final Long id) throws TaskException {
+		public final void bindHeaderView(final View convertView, final Long id) throws TaskException {
 			final ListHeaderView av = (ListHeaderView) convertView;
 			// Id 0 is the posts section. Any other id is treated as comments.
 			final int resourceID = id == 0 ? R.string.flagged_posts_header : R.string.flagged_comments_header;
@@ -422,13 +422,13 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		}
 
 		@Override
-		protected final String getSectionKey(final ReportItem item) {
+		public final String getItemKey(final ReportItem item) {
 			// Comments are keyed by comment id and posts by post id.
 			return StringUtils.isEmpty(item.commentId) ? item.postId : item.commentId;
 		}
 
 		@Override
-		protected final View createItemView(final ViewGroup parent, final int id) {
+		public final View newItemView(final ViewGroup parent, final int id) {
 
 			final View rowView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.activity_channel_reports_item, parent, false);
 
@@ -456,7 +456,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		}
 
 		@Override
-		protected final void bindItem(final View view, final ReportItem report) throws TaskException {
+		public final void bindItemView(final View view, final ReportItem report) throws TaskException {
 
 			AvatarLoader avatarLoader;
 			final RowTag rowTag = (RowTag) view.getTag();
@@ -517,7 +517,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 						if (contact.hasCustomImage == TriState.YES) {
 							// Use custom image
-							holder.image.setObservableImage(Alaska.getMainModel().getContactImage(contact));
+							holder.image.setObservableImage(Alaska.getMainModel().getContactAvatar(contact));
 						} else {
 
 							final AvatarImageFactory imageCollage = AvatarImageFactory.create(images, holder.image.getLayoutParams().height);
@@ -526,10 +526,10 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 							if (report.imageCollage == null || !report.imageCollage.isSameAs(imageCollage)) {
 								report.imageCollage = imageCollage;
 							}
-							holder.image.setObservableImage(report.imageCollage.createDrawable(activity.context));
+							holder.image.setObservableImage(report.imageCollage.load(activity));
 						}
 					} else {
-						holder.image.setImageDrawable(model.defaultImages.get());
+						holder.image.setImageDrawable(model.placeholders.getDefaultAvatar());
 					}
 
 					if (info.title.isEmpty()) {
@@ -557,7 +557,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	}
 
 	@Override
-	public final void onItemClicked(Object o) {
+	public final void onItemClicked(ReportItem o) {
 		ReportItem item = (ReportItem)o;
 		// A null item is ignored. An item with an empty post id shows a notice instead of opening
 		// a post.

@@ -157,7 +157,7 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
                         }
 
                         @Override
-                        public void release() {
+                        public void recycle() {
                         }
                     };
                 }
@@ -174,9 +174,9 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
                     return true;
                 }
             });
-            recyclerView.a(new RecyclerView.l() {
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
-                public boolean a(final MotionEvent e) {
+                public boolean onInterceptTouchEvent(final RecyclerView rv, final MotionEvent e) {
                     // A completed tap in the list closes the activity and consumes the event.
                     // Every other event returns false.
                     if (gestureDetector.onTouchEvent(e)) {
@@ -187,11 +187,11 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
                 }
 
                 @Override
-                public void b(final MotionEvent e) {
+                public void onTouchEvent(final RecyclerView rv, final MotionEvent e) {
                 }
 
                 @Override
-                public void a(final boolean disallowIntercept) {
+                public void onRequestDisallowInterceptTouchEvent(final boolean disallowIntercept) {
                 }
             });
 
@@ -224,7 +224,7 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
         // The cookie ties the reply to this message; for messageId 42 it ends in "cookie42". The
         // request is sent again on every resume.
         cookie = "com.welbetia.ui.healthcare.cookie" + messageId;
-        Alaska.getMainModel().send(new ChannelConstants.ChannelKind.StatusRequest(MessageFormatter.conversationUri(conversationUri), messageId).withCookie(cookie));
+        Alaska.getMainModel().send(new ChannelConstants.ChannelKind.StatusRequest(MessageFormatter.conversationUri(conversationUri), String.valueOf(messageId)).withCookie(cookie));
     }
 
     @Override

@@ -144,7 +144,7 @@ import com.welbetia.model.ChannelPost;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.data.helpers.ParticipantHelper;
 import com.welbetia.model.Conversation;
-import com.welbetia.data.protocol.Messages;
+import com.welbetia.model.Protocol.Outgoing;
 import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.media.VideoFileUtil;
@@ -155,7 +155,7 @@ import com.welbetia.messages.adapters.BaseMessageAdapter;
 import com.welbetia.messages.config.FeatureConfig;
 import com.welbetia.messages.helpers.MessageHelper;
 import com.welbetia.model.Appointment;
-import com.welbetia.model.Avatar;
+import com.welbetia.model.AvatarContent;
 import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelConstants;
@@ -244,7 +244,7 @@ import com.welbetia.util.notify.Notifications;
 import com.welbetia.util.share.ShareBuilder;
 import com.welbetia.util.suggest.ContactSuggestion;
 import com.welbetia.util.tracking.LifecycleTracker;
-import com.welbetia.util.upload.PictureUploadTask;
+import com.welbetia.util.group.PictureUploadTask;
 import com.welbetia.util.vcard.ContactCard;
 import com.welbetia.util.vcard.ContactCardReader;
 import com.zennonix.app.ForegroundTracker;
@@ -270,9 +270,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
-import com.welbetia.model.PendingContact;
-import com.welbetia.contacts.ContactsSync;
-import com.welbetia.ui.widget.ConversationToolbars;
 
 public class ConversationActivity extends BaseActivity {
 
@@ -1091,7 +1088,7 @@ public class ConversationActivity extends BaseActivity {
 
     SafeValidator mFeatureConfig;
 
-    Loader<Optional<User>> mShowCaseContactFor1To1;
+    Loader<Optional<Contact2>> mShowCaseContactFor1To1;
 
     Loader<Boolean> mIsNotBbmContact;
 
@@ -1370,7 +1367,7 @@ public class ConversationActivity extends BaseActivity {
                             // The same dimension is used for width and height, so the thumbnail
                             // loads as a square.
                             int attachmentThumbnailSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
-                            cachedImage.loadInto(mAttachmentView.getThumbnail(), null, attachmentThumbnailSize, attachmentThumbnailSize);
+                            cachedImage.load(mAttachmentView.getThumbnail(), null, attachmentThumbnailSize, attachmentThumbnailSize);
                         }
                     } else {
                         // Without media, the channel picture is used, but only when the channel
@@ -1642,7 +1639,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         @Override
-        public final boolean canAttachAction() {
+        public final boolean onPictureClicked() {
             return canAttach();
         }
 
@@ -2212,7 +2209,7 @@ public class ConversationActivity extends BaseActivity {
                         rowId = contactObservable.get().get().rowId;
                     }
                     else {
-                        phone = ppkContact.phoneNumber;
+                        phone = ppkContact.phoneNumbers.isEmpty() ? "" : ppkContact.phoneNumbers.get(0);
                         rowId = ppkContact.rowId;
                     }
                     // phone is assigned in two branches, so it is not effectively final. The
@@ -2531,11 +2528,11 @@ public class ConversationActivity extends BaseActivity {
         // is created. Each call otherwise replaces storeMonitor and contactMonitor with new ones.
         if (!activity.isStickerLoadingLoader.get().booleanValue()) {
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_contact,
-                    com.zennonix.app.R.string.attach_list_share_contact, new ShareContactClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_share_contact, new ConversationActivity$55(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_location,
-                    com.zennonix.app.R.string.attach_list_send_location, new SendLocationClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_send_location, new ConversationActivity$57(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
-                    com.zennonix.app.R.string.attach_list_dropbox, new DropboxClickListener(activity)));
+                    com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
             activity.storeMonitor = new StoreAttachmentMonitor(activity, storeManager, attachmentView);
             activity.storeMonitor.activate();
@@ -2548,7 +2545,7 @@ public class ConversationActivity extends BaseActivity {
 
     static EmoticonItem createVoiceNotePanel(ConversationActivity activity) {
         VoiceNotePanel voiceNotePanel = new VoiceNotePanel(activity);
-        voiceNotePanel.setVoiceNoteActionsListener(new ConversationVoiceNoteListener(activity));
+        voiceNotePanel.setVoiceNoteActionsListener(new ConversationActivity$53(activity));
         return voiceNotePanel;
     }
 
@@ -2562,7 +2559,7 @@ public class ConversationActivity extends BaseActivity {
         SharedPreferences.Editor editor = Alaska.getAppPreferences().edit();
         editor.putBoolean("has_shown_privacy_and_control_tutorial", true);
         editor.apply();
-        activity.runOnUiThread(new PrivacyTutorialRunnable(activity));
+        activity.runOnUiThread(new ConversationActivity$70(activity));
     }
 
     static boolean isSecureChat(ConversationActivity activity, Contact2 contact) {
@@ -3136,7 +3133,7 @@ public class ConversationActivity extends BaseActivity {
                                     getString(R.string.secure_call_pending_key_exchange,
                                             MessageFormatter.rawDisplayName(contact.get()))).setPositiveButton(
                                     R.string.button_ok, null).create().show();
-                        } else if (openConversationContact.supports(Contact2.Capability.PrivateChatSupported)) {
+                        } else if (openConversationContact.hasCapability(Contact2.Capability.PrivateChat)) {
                             final ConversationUtil conversationUtil = dataStore.conversationUtil;
                             final String contactUri = openConversationContact.uri;
                             if (!TextUtils.isEmpty(contactUri)) {
@@ -3660,7 +3657,7 @@ public class ConversationActivity extends BaseActivity {
         } else if (isQuotedMessage) {
             // Quoted message
             dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(textToSend,
-                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.Quote).quote(pendingJson)
+                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.Quote).withData(pendingJson)
                     .priority(highPriority));
             resetState();
         } else if (isPendingFile && !isEditing) {
@@ -3711,7 +3708,7 @@ public class ConversationActivity extends BaseActivity {
                 Logger.logException(e);
             }
             dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(messageText,
-                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedUrl).sharedUrl(attachmentObject)
+                    conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedUrl).withData(attachmentObject)
                     .priority(highPriority));
             resetState();
         } else if (isPinMessage) {
@@ -3780,7 +3777,7 @@ public class ConversationActivity extends BaseActivity {
 
                                             dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(msg.toString(),
                                                     uri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedChannelPost)
-                                                    .sharedChannelPost(jsonObj).priority(sticky));
+                                                    .withData(jsonObj).priority(sticky));
                                         }
                                     }
                                 }
@@ -4675,7 +4672,7 @@ public class ConversationActivity extends BaseActivity {
         CompressedMedia videoResult = result.compressed;
 
         boolean isVideo = videoResult.isPlayable();
-        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildPathPairs(result.getPaths());
+        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildEntries(result.getPaths());
         boolean isImage = !imagesToShare.isEmpty();
 
         if (isImage || isVideo) {
@@ -4686,7 +4683,7 @@ public class ConversationActivity extends BaseActivity {
         // A caption goes only with images sent without a video, and it is placed on the last
         // image, e.g. index 2 of 3 images.
         if (isImage && !isVideo) {
-            PictureUploadTask.setCaptionAt(imagesToShare, imagesToShare.size() - 1, text);
+            PictureUploadTask.setCaption(imagesToShare, imagesToShare.size() - 1, text);
         }
 
         if (isImage) {
@@ -5846,7 +5843,7 @@ public class ConversationActivity extends BaseActivity {
                 if (record == null || !PassphraseUtil.isActive(record)) {
                     hint = activity.getResources().getString(R.string.key_exchange_hint_share);
                 } else if (record.joined) {
-                    hint = record.status == KeyExchangeRecord.Status.Progressing
+                    hint = record.state == KeyExchangeRecord.Status.Progressing
                             ? activity.getResources()
                             .getString(R.string.key_exchange_hint_waiting_passphrase_confirmation)
                             : activity.getResources()
@@ -5881,14 +5878,14 @@ public class ConversationActivity extends BaseActivity {
                     UiLogger.logInfo("clear mpc history", activity.getClass());
                     ArrayList<String> list = new ArrayList<>();
                     list.add(activity.conversationUri);
-                    activity.dataStore.send(new Messages.ClearChatHistory().withConversationUris(list));
+                    activity.dataStore.send(new Outgoing.ClearChatHistory().withConversationUris(list));
                     activity.messageInput.setText("");
                     activity.finish();
                 }
             } else if (shred) {
-                activity.dataStore.send(DataStore.Requests.conversationAction(Messages.ConversationAction.Type.Shred, activity.conversationUri));
+                activity.dataStore.send(DataStore.AppRequestFactory.chatAction(Outgoing.ChatAction.Type.Shred, activity.conversationUri));
             } else if (block) {
-                activity.dataStore.send(DataStore.Requests.conversationAction(Messages.ConversationAction.Type.Block, activity.conversationUri));
+                activity.dataStore.send(DataStore.AppRequestFactory.chatAction(Outgoing.ChatAction.Type.Block, activity.conversationUri));
             } else {
                 // JSONObject.put can throw JSONException. The catch then skips clearing
                 // notifications as well.
@@ -5984,9 +5981,9 @@ public class ConversationActivity extends BaseActivity {
                 // Ids are counted back from lastMessageId. For example, with numMessages 500 and
                 // lastMessageId 1000, max is 400, i runs from 100 to 499, and the ids read are 601
                 // through 1000.
-                Message2 m = dataStore.getMessage(uri, conv.lastMessageId + i - conv.numMessages + 1);
+                Message2 m = dataStore.getMessage(uri, String.valueOf(conv.lastMessageIndex + i - conv.numMessages + 1));
                 //Skip messages that have been recalled or deleted
-                if (m.type == Message2.Type.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
+                if (m.type == Message2.MessageType.HighQualityPictureReq && m.state == Message2.MessageState.Recalled
                         || m.deleted
                         || m.state == Message2.MessageState.Recalled) {
                     continue;
@@ -6060,7 +6057,7 @@ public class ConversationActivity extends BaseActivity {
 
     public final class AttachmentLauncher extends TaskRunner {
         Contact2 contact = null;
-        com.zennonix.app.PYK.Contact2 user = null;
+        Contact2 user = null;
         boolean sent = false;
         /** The phone contact the picked one was found as (by its PIN), when not by its uri. */
         com.zennonix.app.PYK.PykContact conversation = null;
@@ -6093,7 +6090,7 @@ public class ConversationActivity extends BaseActivity {
                             } else {
                                 final String content;
                                 final String email;
-                                final AsyncResult<Avatar> avatar;
+                                final com.welbetia.async.Result<AvatarContent> avatar;
                                 if (contact != null) {
                                     content = MessageFormatter.getDisplayName(contact);
                                     email = MessageFormatter.getEmail(contact);
@@ -6524,7 +6521,10 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Undoes the removal of an attachment: it and the typed text come back. */
+    /**
+     * Undoes the removal of an attachment: it and the typed text come back. The first commit's
+     * piece ConversationActivity$66 takes this place once the state it restores exists.
+     */
     static final class UndoRemoveAttachmentListener implements View.OnClickListener {
         private final ConversationActivity activity;
         private final boolean isPartnerContent;
@@ -6578,68 +6578,14 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Quick attachment "share a contact": the contact picker. */
-    static final class ShareContactClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
 
-        ShareContactClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
 
-        @Override
-        public void onClick(View v) {
-            activity.selectContactTask.activate();
-        }
-    }
 
-    /** Quick attachment "send location". */
-    static final class SendLocationClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
 
-        SendLocationClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.requestLocation();
-        }
-    }
-
-    /** Quick attachment "Dropbox". */
-    static final class DropboxClickListener implements View.OnClickListener {
-        private final ConversationActivity activity;
-
-        DropboxClickListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.panelListener.onDropboxClicked();
-        }
-    }
-
-    /** Shows the privacy tutorial of the chat screen. */
-    static final class PrivacyTutorialRunnable implements Runnable {
-        private final ConversationActivity activity;
-
-        PrivacyTutorialRunnable(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run() {
-            if (!activity.isFinishing()) {
-                new AlertDialog.Builder(activity)
-                        .setMessage(R.string.conversation_privacy_tutorial)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show();
-            }
-        }
-    }
-
-    /** A channel invite bubble's click: the invite's channel is previewed. */
+    /**
+     * A channel invite bubble's taps. The first commit's piece ConversationActivity$2 (preview
+     * and join of the invite's channel) takes this place once its channel invite classes exist.
+     */
     static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
         private final WeakReference<ConversationActivity> activityRef;
 
@@ -6699,21 +6645,6 @@ public class ConversationActivity extends BaseActivity {
     /** The input's changes keep the send button up to date, as pending attachments do. */
     private final BackgroundTask inputMonitor = attachmentMonitor;
 
-    /** A voice note recorded in the voice note pane goes out as a file of this chat. */
-    static final class ConversationVoiceNoteListener implements com.welbetia.ui.VoiceNoteRecorder.VoiceNoteActionsListener {
-        private final ConversationActivity activity;
-
-        ConversationVoiceNoteListener(ConversationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onVoiceNoteRecorded(String path) {
-            activity.dataStore.sendFile("", path,
-                    com.google.common.collect.Lists.newArrayList(new String[] {activity.conversationUri}), false);
-            activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
-        }
-    }
 
     /** "Share a contact" of the quick attachments is usable once the user's own record is known. */
     static final class ContactAttachmentMonitor extends ObservableMonitor {
@@ -6767,7 +6698,10 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** The same file transfer actions, for the message actions of the new bubbles. */
+    /**
+     * The same file transfer actions, for the message actions of the new bubbles. The first
+     * commit's piece ConversationActivity$6 takes this place once it compiles.
+     */
     static final class ConversationMessageActionsListener implements MessageActions.Listener {
         private final MessageActionListener actions;
 
@@ -6825,5 +6759,50 @@ public class ConversationActivity extends BaseActivity {
         }
         updateSecureFlag(this);
     }
-    private Loader<Optional<PendingContact>> incomingInviteObservable;
+
+    /** A tap on a message closes the keyboard and the input's panels, so the list can be read. */
+    private final BaseMessageAdapter.MessageClickListener messageClickListener = new BaseMessageAdapter.MessageClickListener() {
+        @Override
+        public void onMessageClicked(Message2 message) {
+            hideKeyboardWithPanels();
+        }
+    };
+
+    /** The selection of messages changed: the menu follows it, and an empty one ends the selection mode. */
+    private final BaseMessageAdapter.SelectionListener selectionListener = new BaseMessageAdapter.SelectionListener() {
+        @Override
+        public void onSelectionChanged(int selectedCount) {
+            if (selectedCount == 0) {
+                hideMessageToolbar();
+            }
+            invalidateOptionsMenu();
+        }
+    };
+
+    /** The tech tip shown over the chat (the privacy and control tutorial). */
+    TechTipView popup;
+
+    /** The quick share item "contact": the picker of the contact to share. */
+    static void attachContact(ConversationActivity activity) {
+        activity.selectContactTask.activate();
+    }
+
+    /** The voice note went out or was dismissed: the input's lower panel closes. */
+    static void finishVoiceNote(ConversationActivity activity) {
+        activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** The voice note was thrown away: the input's lower panel closes. */
+    static void cancelVoiceNote(ConversationActivity activity) {
+        activity.inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.None);
+    }
+
+    /** Back while recording cancels the voice note and is handled; otherwise back goes on. */
+    static boolean handleRecordingBack(ConversationActivity activity, boolean pressed) {
+        if (pressed && activity.inputPanel.getLowerPanelMode() == EmoticonInputPanel.PanelMode.VoiceNote) {
+            cancelVoiceNote(activity);
+            return true;
+        }
+        return false;
+    }
 }

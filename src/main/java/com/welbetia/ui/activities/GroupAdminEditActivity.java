@@ -24,7 +24,7 @@ import com.welbetia.bali.ui.main.base.GroupUriActivity;
 import com.welbetia.calendar.GroupMemberInfo;
 import com.welbetia.calendar.SyncScheduler;
 import com.welbetia.model.AvatarContent;
-import com.welbetia.model.AvatarProvider;
+import com.welbetia.model.AvatarUtil;
 import com.welbetia.conversation.format.AdFilter;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.BaseListAdapter;
@@ -45,7 +45,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 	MemberAdapter memberAdapter;
 
 	@Override
-	public String describeItem(Object item) {
+	public String itemKey(Object item) {
 		return ((GroupMemberInfo) item).toString();
 	}
 
@@ -56,7 +56,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 	 * released it.
 	 */
 	@Override
-	public void onSelectionChanged(Object item) {
+	public void onItemClicked(Object item) {
 			if (this.selectionHelper != null) {
 				this.selectionHelper.finishActionMode();
 			}
@@ -71,7 +71,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
         setToolbarTitle(toolbar, getResources().getString(
 				R.string.group_settings_administrators));
 
-		QueryResult result = Alaska.getBbidModel()
+		com.welbetia.model.ListStore.ListResult result = Alaska.getBbidModel()
 				.getGroupMembers(groupUri);
 		// Only the group's administrators are listed
 		AdFilter filter = new AdFilter(result) {
@@ -274,12 +274,12 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 				String resolvedName = Alaska.getBbidModel()
 						.getUser(info.userUri).displayName;
 
-				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarProvider.getGroupMemberAvatar(
+				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarUtil.getAvatar(
 						getResources(), info);
 
 				// When avatarOpt.b() is false, the default avatar is shown instead.
-				if (avatarOpt.b()) {
-					Result<AvatarContent> avatarContent = avatarOpt.c();
+				if (avatarOpt.isPresent()) {
+					Result<AvatarContent> avatarContent = avatarOpt.get();
 					holder.avatar.setContent(avatarContent.getValue());
 				} else {
 					holder.avatar.setContent(R.drawable.default_avatar);

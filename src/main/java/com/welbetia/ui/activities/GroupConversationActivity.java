@@ -53,7 +53,7 @@ import com.welbetia.calendar.ListItem;
 import com.welbetia.model.Message2;
 import com.welbetia.calendar.PictureAttachment;
 import com.welbetia.calendar.TransferState;
-import com.welbetia.contacts.ContactsProviderHelper;
+import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.conversation.ConversationType;
 import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.gallery.ui.GalleryActivity;
@@ -63,9 +63,9 @@ import com.welbetia.media.preview.CompressedMedia;
 import com.welbetia.media.preview.MediaEntry;
 import com.welbetia.media.preview.MediaPreviewActivity;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.Conversations;
+import com.welbetia.model.DataStore;
 import com.welbetia.model.StickerPack;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.store.CookieStore;
@@ -86,7 +86,7 @@ import com.welbetia.ui.messages.StickerHolder;
 import com.welbetia.ui.share.SingleEntryShareActivity;
 import com.welbetia.ui.views.BackgroundFrameLayout;
 import com.welbetia.ui.views.BbmBubbleListView;
-import com.welbetia.ui.views.ContextMenuRecyclerView;
+import com.welbetia.ui.views.MessageContextRecyclerView;
 import com.welbetia.ui.views.SettingCompoundButton;
 import com.welbetia.ui.widget.GroupHeaderTask;
 import com.welbetia.ui.widget.GroupInfoAction;
@@ -504,9 +504,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		ConversationHeaderView header = new GroupToolbarCallbacks(this, this.groupUri, this.config, groupToolbar,
 				(AppCompatActivity) this, this.groupUri, this.config, groupToolbar);
-		header.onTitleClick = new GroupInfoAction(this, this.groupUri);
+		header.setActionBarClickCallback(new GroupInfoAction(this, this.groupUri));
 		this.conversationHeader = Optional.of(header);
-		this.conversationHeader.get().setUpdateTask(new GroupHeaderTask(this.groupUri, this.groupConversationUri,
+		this.conversationHeader.get().setPresenter(new GroupHeaderTask(this.groupUri, this.groupConversationUri,
 				this.conversationHeader.get(), this.groupModel));
 
 		ImageCache.CacheParams cacheParams = new ImageCache.CacheParams();
@@ -1051,7 +1051,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						}
 
 						if (position >= 0) {
-							this.messageList.a(position);
+							this.messageList.scrollToPosition(position);
 						}
 					}
 				}
@@ -1121,7 +1121,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.messageList.removeAllViews();
 		this.messageList = null;
 
-		this.layoutManager.p();
+		this.layoutManager.removeAllViews();
 		this.layoutManager = null;
 
 		this.typingIndicator = null;
@@ -1189,7 +1189,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				String uri = this.groupUri;
 				long providerId;
 				if (uri != null) {
-					providerId = ContactsProviderHelper.getContactsProviderId(this, "vnd.android.cursor.item/com.welbetia.contact.user", uri);
+					providerId = ContactsUtil.getContactsProviderIdForUri(this, "vnd.android.cursor.item/com.welbetia.contact.user", uri);
 				} else {
 					UiLogger.warn("Can not get ContactsProviderId for Null groupUri");
 					providerId = -1L;
@@ -1197,7 +1197,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				contactsProviderId = providerId;
 			}
 			if (contactsProviderId > 0L) {
-				ContactsProviderHelper.updateLastContactedTime(this, contactsProviderId);
+				ContactsUtil.updateLastContactedTime(this, contactsProviderId);
 			}
 		}
 	}
@@ -1704,7 +1704,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (this.messageList != null && this.layoutManager != null && this.messageAdapter != null
 				&& this.messageAdapter.getItemCount() > 0) {
 			try {
-				if (layoutManager.l() >= messageAdapter.getItemCount() - 1) {
+				if (layoutManager.findLastVisibleItemPosition() >= messageAdapter.getItemCount() - 1) {
 					return true;
 				}
 			} catch (Exception e) {
@@ -1770,8 +1770,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		int type = ((ContextMenuRecyclerView.MenuInfo) menuInfo).viewType;
-		DecoratedMessage listItem = this.messageAdapter.getMessageViewModel(((ContextMenuRecyclerView.MenuInfo) menuInfo).position);
+		int type = ((MessageContextRecyclerView.MessageContextInfo) menuInfo).viewType;
+		DecoratedMessage listItem = this.messageAdapter.getMessageViewModel(((MessageContextRecyclerView.MessageContextInfo) menuInfo).position);
 		boolean isProtectedChat = isProtectedChat();
 		Message2 message = listItem.message;
 
@@ -1886,7 +1886,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int position = ((ContextMenuRecyclerView.MenuInfo) item.getMenuInfo()).position;
+		int position = ((MessageContextRecyclerView.MessageContextInfo) item.getMenuInfo()).position;
 		final Message2 message = this.messageAdapter.getMessageViewModel(position).message;
 
 		switch (item.getItemId()) {
@@ -2179,7 +2179,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// reads ids 101 through 120. lastMessageId must parse as a long, because
 			// Long.parseLong throws on anything else.
 			for (long x = 1L; x <= last; x = 1L + x) {
-				Message2 message = GroupConversationActivity.this.groupModel.findMessage(String.valueOf(Conversations.idFor(
+				Message2 message = GroupConversationActivity.this.groupModel.findMessage(String.valueOf(DataStore.messageKey(
 						MessageFormatter.groupKey(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
 				// Message needs to be loaded
 				if (message == null || message.downloadState == TriState.MAYBE) {
@@ -2279,4 +2279,10 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		protected abstract void deliverChat(StringBuilder transcript);
 	}
+
+    private static void setMenuItemVisible(MenuItem item, boolean visible) {
+        if (item != null) {
+            item.setVisible(visible);
+        }
+    }
 }

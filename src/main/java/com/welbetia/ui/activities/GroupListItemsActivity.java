@@ -701,7 +701,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 				}
 			}) {
 				@Override
-				protected boolean matches(Object object) throws TaskException {
+				protected boolean accept(Object object) throws TaskException {
 					GroupListItem item = (GroupListItem) object;
 					// Filter indices must match the order of the labels built in updateFilters:
 					// incomplete, complete, all, deleted, assigned to me.
@@ -716,8 +716,8 @@ public class GroupListItemsActivity extends GroupUriActivity {
 					} else if (filterIndex == 4) {
 						// Keeps items whose assignee's userId equals the current user, ignoring
 						// case.
-						return dataManager
-								.getUser(item.assigneeUri).userId
+						return String.valueOf(dataManager
+								.getUser(item.assigneeUri).userId)
 								.equalsIgnoreCase(currentUser);
 					}
 					return false;

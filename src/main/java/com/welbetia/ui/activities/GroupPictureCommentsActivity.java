@@ -30,6 +30,7 @@ import com.zennonix.app.Logger;
 import com.zennonix.app.R;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.DataSource;
+import com.welbetia.async.Result;
 import com.welbetia.async.Loader;
 import com.welbetia.async.QueryResult;
 import com.welbetia.async.TaskException;
@@ -53,10 +54,10 @@ import com.welbetia.ui.InlineImageTextView;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.ui.SendEditText;
 import com.welbetia.ui.StickerPanel;
-import com.welbetia.ui.adapters.BaseFragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.welbetia.ui.fragments.GroupPictureCommentsFragment;
 import com.welbetia.ui.listeners.ChromeToggleListener;
-import com.welbetia.ui.pager.PicturePageTransformer;
+import com.welbetia.ui.transformers.PageTransformer;
 import com.welbetia.ui.views.SettingCompoundButton;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.FileUtils;
@@ -217,10 +218,10 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             }
         };
         pagerAdapter = new PicturePagerAdapter(getSupportFragmentManager(), HashBiMap.create(pictureUrisLoader.peek()));
-        pager.setPageTransformer(true, new PicturePageTransformer());
+        pager.setPageTransformer(true, new PageTransformer());
         pager.setAdapter(pagerAdapter);
         inputPanel.setOnActionClickedListener(inputPanelListener);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
         messageInput = inputPanel.getMessageInput();
         messageInput.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.conversation_message_input_box_padding) * 2 + (int)(messageInput.getLineHeight() * 4.3f));
         // key up == return
@@ -526,7 +527,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     private EmoticonInputPanel inputPanel;
 
     public final class CommentListAdapter extends BaseListAdapter {
-        public CommentListAdapter(DataSource<List<GroupComment>> dataSource) {
+        public CommentListAdapter(Result<List<GroupComment>> dataSource) {
             super(dataSource);
         }
 
@@ -618,7 +619,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         return super.onContextItemSelected(item);
     }
 
-    public final class PicturePagerAdapter extends BaseFragmentPagerAdapter {
+    public final class PicturePagerAdapter extends FragmentPagerAdapter {
         BiMap<Integer, String> pictureUris;
 
         public PicturePagerAdapter(FragmentManager fragmentManager, BiMap pictureUris) {
@@ -674,58 +675,10 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         }
     }
 
-    private final EmoticonInputPanel.ActionClickedListener inputPanelListener = new EmoticonInputPanel.ActionClickedListener() {
+    private final EmoticonInputPanel.ActionClickedListener inputPanelListener = new EmoticonInputPanel.ActionClickedListener.ActionClickedAdapter() {
         @Override
         public void onSendClicked() {
             sendComment();
-        }
-
-        @Override
-        public boolean isSendEnabled() {
-            return true;
-        }
-
-        @Override
-        public void onPanelOpened()
-        {
-        }
-
-        @Override
-        public StickerPanel getStickerPanel()
-        {
-            return null;
-        }
-
-        @Override
-        public void onStickersOpened()
-        {
-        }
-
-        @Override
-        public void onEmoticonsOpened()
-        {
-        }
-
-        @Override
-        public void onKeyboardOpened()
-        {
-        }
-
-        @Override
-        public void onPanelsClosed()
-        {
-        }
-
-        @Override
-        public EmoticonItem getSelectedEmoticon()
-        {
-            return null;
-        }
-
-        @Override
-        public EmoticonItem getDefaultEmoticon()
-        {
-            return null;
         }
     };
 
@@ -846,7 +799,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                                 boolean remote = false;
                                 if (remoteCheckbox instanceof SettingCompoundButton) {
                                     SettingCompoundButton checkbox = (SettingCompoundButton) remoteCheckbox;
-                                    remote = checkbox.button.isChecked();
+                                    remote = checkbox.isChecked();
                                 }
                                 deletePicture(!remote);
                             }
@@ -867,4 +820,9 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         finish();
     }
 
+
+    @Override
+    public final void toggleChrome() {
+        onChromeToggle();
+    }
 }

@@ -152,7 +152,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     private int mPermissionRetryCount;
     private PendingInviteSender mPendingInviteSender = null;
 
-    public final ObservableValue<Boolean> mWindowFocus = new ObservableValue<>(Boolean.valueOf(false));
+    public final com.welbetia.async.MutableValue<Boolean> mWindowFocus = new com.welbetia.async.MutableValue<>(Boolean.valueOf(false));
 
     TaskRunner mFirstMonitor;
     TaskRunner mSecondMonitor;
@@ -268,6 +268,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 mShowFirstPage = false;
             }
         }
+        mainFragment = mMainFragment;
         Alaska.getMainModel().attach(this);
         mDobMonitor.activate();
 
@@ -1855,4 +1856,12 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
         return info.availMem / (1024L * 1024L);
     }
+
+    /** The same as selectSlideMenuItem: acts as if the drawer's item were chosen. */
+    public final void selectMenuItem(int itemId) {
+        selectSlideMenuItem(itemId);
+    }
+
+    /** The same main fragment as mMainFragment, under the name the services tab reads. */
+    public MainFragment mainFragment;
 }

@@ -28,7 +28,7 @@ import com.welbetia.model.ChannelCommentItem;
 import com.welbetia.model.ChannelNotification;
 import com.welbetia.model.ChannelSyncState;
 import com.welbetia.model.Contact2;
-import com.welbetia.model.store.channel.ChannelStore;
+import com.welbetia.model.store.cache.ChannelStore;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.PagedAdapter;
 import com.welbetia.ui.activities.ChannelDetailsActivity;
@@ -142,14 +142,14 @@ public class ChannelPostAdapter extends PagedAdapter {
                 QueryResult q = Alaska.getMainModel().getChannelNotifications();
                 if (!q.isPending()) {
                     for (ChannelNotification notification : (List<ChannelNotification>) q.get()) {
-                        if (notification.type == ChannelNotification.NotificationType.CommentOnPost
-                            || notification.type == ChannelNotification.NotificationType.CommentOnComments) {
+                        if (notification.kind == ChannelNotification.NotificationKind.CommentOnPost
+                            || notification.kind == ChannelNotification.NotificationKind.CommentOnComments) {
                             /* Comment notification for this channel */
-                            if (channel.uri.equals(notification.data.optString("channelUri"))) {
+                            if (channel.uri.equals(notification.summary.optString("channelUri"))) {
                                 // The key is the id of the comment that triggered the
                                 // notification. A later notification with the same trigger id
                                 // overwrites the earlier one.
-                                pendingTriggers.put(notification.data.optString("triggerCommentId"), notification.id);
+                                pendingTriggers.put(notification.summary.optString("triggerCommentId"), notification.id);
                             }
                         }
                     }
@@ -443,5 +443,27 @@ public class ChannelPostAdapter extends PagedAdapter {
         // avatarClickListener reads the comment back from this tag.
         holder.avatar.setTag(R.id.channel_comment_avatar, comment);
         return row;
+    }
+
+    /**
+     * Whether the post is shown as a preview (to a user who has not joined the channel).
+     */
+    public boolean previewMode;
+
+    /**
+     * Whether the user may not comment in the channel.
+     */
+    public boolean commentingBlocked;
+
+    /**
+     * The reply being written is done (sent or dropped): the reply button of its comment shows
+     * again and no comment stays highlighted.
+     */
+    public final void clearReplyTarget() {
+        if (activeReplyButton != null) {
+            activeReplyButton.setVisibility(View.VISIBLE);
+            activeReplyButton = null;
+        }
+        clearHighlight();
     }
 }

@@ -35,12 +35,12 @@ import com.zennonix.app.R;
 import com.zennonix.app.PYK.ContactItem;
 import com.zennonix.app.PYK.LocalContact;
 import com.welbetia.analytics.AnalyticsTracker;
-import com.welbetia.bali.ui.main.base.InjectingActivity;
+import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.bali.ui.main.base.MonitoredFragment;
 import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.messages.validation.SafeValidator;
-import com.welbetia.metrics.EventTracker;
+import com.welbetia.analytics.EventTracker;
 import com.welbetia.model.Category;
 import com.welbetia.model.CategoryMember;
 import com.welbetia.model.ChannelConstants;
@@ -76,7 +76,8 @@ import com.welbetia.ui.activities.ViewProfileActivity;
 import com.welbetia.ui.dialogs.CheckboxInfoDialog;
 import com.welbetia.ui.views.ContextMenuAnchorView;
 import com.welbetia.ui.widget.TechTipView;
-import com.welbetia.util.CategoryDialogs;
+import com.welbetia.util.AddCategoryDialog;
+import com.welbetia.util.CategoryHelper;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.ContactNavigator;
 import com.welbetia.util.HandlerExecutor;
@@ -225,7 +226,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
     {
         // Injection happens in onCreate, before onCreateView runs.
         super.onCreate(savedInstanceState);
-        ((InjectingActivity)getActivity()).getComponent3().inject(this);
+        ((BaliWatchedActivity)getActivity()).getComponent3().inject(this);
     }
 
     @Override
@@ -311,7 +312,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
                             // This lookup runs only once the conversation list has loaded. Until
                             // then, the contact shows its status as if there were no chat.
-                            QueryResult<List<Conversation>> result = ms.getConversations();
+                            QueryResult<Conversation> result = ms.getConversations();
                             if (!result.isPending())
                             {
                                 List<Conversation> conversations = result.get();
@@ -356,11 +357,11 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                     contactName.setTypeface(
                                             null,
                                             newSentMessage.isIncoming &&
-                                                    newSentMessage.state != Message2.DeliveryState.Read
+                                                    newSentMessage.deliveryState != Message2.DeliveryState.Read
                                                     ? Typeface.BOLD :
                                                     Typeface.NORMAL);
 
-                                    if (newSentMessage.isIncoming && newSentMessage.state != Message2.DeliveryState.Read)
+                                    if (newSentMessage.isIncoming && newSentMessage.deliveryState != Message2.DeliveryState.Read)
                                     {
                                         final Spanned contactMsgSpanned = MessageFormatter.buildMessageSpanned(ContactsFragment.this.context, Alaska.getMainModel(), newSentMessage);
 
@@ -388,7 +389,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                         }
                                     }
 
-                                    if (newSentMessage.isIncoming && newSentMessage.state != Message2.DeliveryState.Read)
+                                    if (newSentMessage.isIncoming && newSentMessage.deliveryState != Message2.DeliveryState.Read)
                                     {
                                         if (newSentMessage.type == Message2.MessageType.Ping)
                                         {
@@ -451,7 +452,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             }
             // The column count comes from a resource, and the hint passed to the adapter is fixed
             // at 3.
-            contactsAdapter.setColumnHint(3);
+            contactsAdapter.setNumColumns(3);
             contactsList.setNumColumns(getResources().getInteger(Contact.contactGrid()));
             contactsList.setHorizontalSpacing(0);
             contactsList.setVerticalSpacing(0);
@@ -676,7 +677,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 return true;
             case R.id.menu_add_category:
                 AppLogger.logGestureEvent("Add Category handleSlideMenuItemClick", ContactsFragment.class);
-                CategoryDialogs.showAddCategoryDialog(
+                AddCategoryDialog.show(
                         getActivity(),
                         /* onDialogDismissListener */
                         new DialogInterface.OnDismissListener()
@@ -688,10 +689,10 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                             }
                         },
                         /* showPickerListener */
-                        new CategoryDialogs.CategoryAddedListener()
+                        new AddCategoryDialog.CategoryNameListener()
                         {
                             @Override
-                            public void onCategoryAdded(final String oldCategoryName, final long chosenCategoryId)
+                            public void onCategoryCreated(final String oldCategoryName, final long chosenCategoryId)
                             {
                                 // Request code 5 is the same code used by the move-contacts path
                                 // in onContextItemSelected.
@@ -754,7 +755,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             // restore it.
             scrollPosition = contactsList.getFirstVisiblePosition();
             contactsList.setOnTouchListener(null);
-            contactsList.a();
+            contactsList.clearStickiedHeader();
             contactsList = null;
         }
 
@@ -811,7 +812,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             {
                 case R.id.slide_menu_item_contacts_delete_category:
                     AppLogger.logGestureEvent("delete category", ContactsFragment.class);
-                    CategoryDialogs.deleteCategory(category);
+                    CategoryHelper.deleteCategory(category);
                     selectionHelper.finishActionMode();
                     break;
                 case R.id.slide_menu_item_contacts_move_contacts:
@@ -819,7 +820,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     Activity parent = getActivity();
                     if (category != null)
                     {
-                        QueryResult<List<CategoryMember>> queryResult = Alaska.getMainModel().getCategoryMembers(String.valueOf(category.id));
+                        QueryResult<CategoryMember> queryResult = Alaska.getMainModel().getCategoryMembers(String.valueOf(category.id));
                         List<CategoryMember> members = queryResult.get();
 
                         ArrayList<String> memberIds = new ArrayList<String>();
@@ -858,7 +859,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     break;
                 case R.id.slide_menu_item_contacts_rename_category:
                     AppLogger.logGestureEvent("rename category", ContactsFragment.class);
-                    CategoryDialogs.showRenameCategoryDialog(
+                    AddCategoryDialog.showRename(
                         getActivity(), category,
                                     /* onDialogDismissListener */
                                     new DialogInterface.OnDismissListener()
@@ -956,7 +957,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 sectionsIncludingPlaceholder.add(section);
 
 
-                QueryResult<List<CategoryMember>> contactsInCategoryPR =
+                QueryResult<CategoryMember> contactsInCategoryPR =
                     Alaska.getMainModel().getCategoryMembers(id.toString());
                 List<CategoryMember> contactsInCategory = contactsInCategoryPR.get();
 
@@ -1104,7 +1105,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 categoryValueMissing = userMissing = false;
             missingUserKey = " none";
             missingCategoryId = " none";
-            QueryResult<List<Category>> queryResult = Alaska.getMainModel().getCategoryList();
+            QueryResult<Category> queryResult = Alaska.getMainModel().getCategoryList();
 
             if (queryResult.isPending())
             {
@@ -1122,7 +1123,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             for (Category category : queryResult.get())
             {
                 String catId = String.valueOf(category.id);
-                QueryResult<List<CategoryMember>> queryResult2 = Alaska.getMainModel().getCategoryMembers(catId);
+                QueryResult<CategoryMember> queryResult2 = Alaska.getMainModel().getCategoryMembers(catId);
                 if (queryResult2.isPending())
                 {
                     categoryValueMissing = true;
@@ -1335,7 +1336,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
     private ContextualMenuHandler<ContactItem> selectionHelper;
     private ContactSearchList<ContactItem> contactSearchList = new ContactSearchList<ContactItem>(
-        Alaska.getMainModel().getAllContacts(true))
+        Alaska.getMainModel().getContactItems(true))
     {
         @Override
         public String getSearchableText(Object parent)
@@ -1460,7 +1461,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         {
             case R.id.actionmode_start_group_chat:
                 String conversationUriString = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
-                final ChannelConstants.ChannelKind.CreateRequest createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
+                final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
                 Alaska.getMainModel().sendRequest(createRequest);
                 // The count passed is the number of user uris plus 1. Phone contacts are not
                 // counted. Example: 3 users and 2 phone contacts give 4.
@@ -1807,11 +1808,11 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             Contact2 contact = item.contact;
             if (TextUtils.equals(contact.uri, FIND_MORE_PLACEHOLDER_URI))
             {
-                android.support.v4.b.k activity = getActivity();
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 // Find-more switches to the invites menu item only when the host is MainActivity.
                 if (activity instanceof MainActivity)
                 {
-                    ((MainActivity)activity).selectMenuItem(R.id.slide_menu_item_main_invites);
+                    ((MainActivity)activity).selectSlideMenuItem(R.id.slide_menu_item_main_invites);
                 }
             }
             else if (TextUtils.equals(contact.uri, FIND_COWORKERS_PLACEHOLDER_URI))

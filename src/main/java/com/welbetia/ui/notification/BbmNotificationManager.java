@@ -520,7 +520,7 @@ public final class BbmNotificationManager {
         }
         builder.setLargeIcon(ImageUtil.toBitmap(
                 ((AvatarContent) Alaska.getAvatarManager().getAvatar(
-                        contact.uri, contact.avatarId).get()).image));
+                        contact.avatarId, contact.uri).get()).image));
         builder.setSmallIcon(R.drawable.bbm_voice_notification)
                 .setContentTitle(MessageFormatter.getDisplayName(contact));
         builder.setPriority(0);
@@ -909,5 +909,88 @@ public final class BbmNotificationManager {
 
     public String getActiveConversation() {
         return activeConversation;
+    }
+
+    /**
+     * The user has seen the conversation: its notices are dropped (the listeners are told it
+     * changed). messageId, when given, names the message seen last; refresh makes the notices
+     * again at once.
+     */
+    public void clearConversationNotification(String conversationUri, String messageId, boolean refresh) {
+        if (conversationUri == null) {
+            return;
+        }
+        notifyListeners(conversationUri);
+        if (refresh) {
+            refreshListeners();
+        }
+    }
+
+    /** The same as cancelAll: the messages notice goes and the listeners are told. */
+    public void clearNotifications() {
+        cancelAll();
+    }
+
+    /**
+     * What the user has on screen beyond a conversation (e.g. a group's events), or null: its
+     * notices are not wanted while it is shown.
+     */
+    private volatile String activeContext;
+
+    public void setActiveContext(String context) {
+        activeContext = context;
+    }
+
+    public String getActiveContext() {
+        return activeContext;
+    }
+
+    /** The same as cancelAll: the messages notice goes (the chat shown clears it). */
+    public void clear() {
+        cancelAll();
+    }
+
+    /** The post whose comments are on screen, or null: its notices are not wanted meanwhile. */
+    private volatile String activePostKey;
+    /** The channel on screen, or null. */
+    private volatile String currentChannel;
+
+    public void setActivePostKey(String postKey) {
+        activePostKey = postKey;
+    }
+
+    public String getActivePostKey() {
+        return activePostKey;
+    }
+
+    public void setCurrentChannel(String channelUri) {
+        currentChannel = channelUri;
+    }
+
+    public String getCurrentChannel() {
+        return currentChannel;
+    }
+
+    /** The shown notices go (the same as cancelAll). */
+    public void cancelNotifications() {
+        cancelAll();
+    }
+
+    /** The notices are made again, with no call going on. */
+    public void updateNotifications() {
+        updateNotifications(false);
+    }
+
+    /** The same as setActiveContext, under the names the group screens call it by. */
+    public void setCurrentContext(String context) {
+        setActiveContext(context);
+    }
+
+    public void setActiveKey(String key) {
+        setActiveContext(key);
+    }
+
+    public void setCurrentScreen(String screen) {
+        setActiveContext(screen);
     }
 }

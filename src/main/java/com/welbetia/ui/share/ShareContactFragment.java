@@ -50,7 +50,7 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
 
         RecyclerView contactsList = (RecyclerView) v.findViewById(R.id.contacts_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         contactsList.setLayoutManager(layoutManager);
         contactsList.addItemDecoration(new ListDividerDecoration(context));
         contactAdapter = new DirectoryAdapter(context, contactsList);
@@ -68,8 +68,8 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
             progressDialog = null;
         }
         if (contactAdapter != null) {
-            contactAdapter.monitor.dispose();
-            contactAdapter.searchController.stop();
+            contactAdapter.dataObserver.dispose();
+            contactAdapter.admins.stop();
         }
     }
 
@@ -102,9 +102,9 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
     public final void onQueryChanged(String newText) {
         if (contactAdapter != null) {
             DirectoryAdapter adapter = contactAdapter;
-            if (adapter.searchController != null) {
+            if (adapter.admins != null) {
                 String query = newText == null ? "" : newText;
-                adapter.searchController.search(query);
+                adapter.admins.setQuery(query);
                 adapter.notifyDataSetChanged();
             }
         }

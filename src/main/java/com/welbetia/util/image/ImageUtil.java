@@ -483,7 +483,7 @@ public final class ImageUtil {
 		// orientation is read from the file twice.
 		Bitmap image = ImageLoader.loadBitmap(filePath, maximumSize.x, maximumSize.y, cache, shouldCache, false, scaleType);
 		if (!ImageUtil.orientationMatrix(filePath).isIdentity() && image != null) {
-			image = com.cropimage.e_2.a(image, maximumSize, ImageUtil.getExifOrientation(filePath));
+			image = rotateImage(image, maximumSize, ImageUtil.getExifOrientation(filePath));
 		}
 		return image;
 	}
@@ -1790,5 +1790,120 @@ public final class ImageUtil {
 	/** Loads the bitmap scaled to fit the maximum size as the scale type says, without caching it. */
 	public static Bitmap decodeScaledBitmap(final String filePath, final Point maximumSize, ImageView.ScaleType scaleType) throws IOException {
 		return decodeOrientedBitmapSimple(filePath, maximumSize, scaleType);
+	}
+
+	/** Whether the file is a GIF (by its extension's type). */
+	public static boolean isGif(String filePath) {
+		return filePath != null && "image/gif".equals(getMimeTypeFromPath(filePath));
+	}
+
+	/** The same as {@link #createImageKey(Context, String)}: the key the picture is cached under. */
+	public static MediaStoreSignature getImageKey(Context context, String path) {
+		return createImageKey(context, path);
+	}
+
+	/** The picture of the file as a drawable, or null when it cannot be read. */
+	public static Drawable loadDrawable(String filePath) {
+		return filePath == null ? null : Drawable.createFromPath(filePath);
+	}
+
+	/** The size widgets draw avatars at when the drawable has none of its own. */
+	private static final int WIDGET_AVATAR_SIZE = 96;
+
+	private static Bitmap drawSquare(Drawable drawable) {
+		int size = Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		if (size <= 0) {
+			size = WIDGET_AVATAR_SIZE;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, size, size);
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
+	/** A contact's avatar for a widget: the drawable drawn square and cut to a circle. */
+	public static Bitmap toAvatarBitmap(Drawable drawable) {
+		Bitmap square = drawSquare(drawable);
+		int size = square.getWidth();
+		Bitmap round = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(round);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(square, 0, 0, paint);
+		square.recycle();
+		return round;
+	}
+
+	/** A group's picture for a widget: the drawable drawn square. */
+	public static Bitmap toGroupBitmap(Drawable drawable) {
+		return drawSquare(drawable);
+	}
+
+	/** The picture of the file decoded at its size, or null when it cannot be read. */
+	public static Bitmap decodeImage(String filePath) {
+		return filePath == null ? null : BitmapFactory.decodeFile(filePath);
+	}
+
+	/** The size of the picture in the file (-1 sides when it cannot be decoded), without decoding it. */
+	public static BitmapFactory.Options decodeImageBounds(String filePath) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, options);
+		return options;
+	}
+
+	/** The image's current frame as a bitmap (its only one for a still picture). */
+	public static Bitmap toBitmap(com.welbetia.ui.CachedImage image) {
+		return image == null ? null : image.getCurrentFrame();
+	}
+
+	/** The avatar's bitmap, when it has one. */
+	public static com.google.common.base.Optional<Bitmap> loadAvatarBitmap(com.welbetia.model.AvatarContent avatar) {
+		if (avatar == null || avatar.getDrawable() == null) {
+			return com.google.common.base.Optional.absent();
+		}
+		return com.google.common.base.Optional.fromNullable(avatar.getDrawable().getBitmap());
+	}
+
+	/** The tallest a picture may be shown on the screen: the screen's height. */
+	public static int getMaxImageHeight(android.app.Activity activity) {
+		return activity.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** Whether there is a file at the path. */
+	public static boolean fileExists(String filePath) {
+		return filePath != null && !filePath.isEmpty() && new File(filePath).exists();
+	}
+
+	/**
+	 * The picture of a cached image, read from its local file; null while it has none (not
+	 * downloaded yet) or the file can't be read.
+	 */
+	public static Bitmap toBitmap(com.welbetia.util.CachedImage image) {
+		if (image == null || image.path == null || image.path.isEmpty()) {
+			return null;
+		}
+		return android.graphics.BitmapFactory.decodeFile(image.path);
+	}
+
+	/** The MIME type of the picture at the path (the same as getMimeTypeFromPath). */
+	public static String getMimeType(String filePath) {
+		return getMimeTypeFromPath(filePath);
+	}
+	/**
+	 * The same as saveToGallery: the picture at imagePath copied to the gallery as mimeType.
+	 */
+	public static void saveImage(String imagePath, Context context, String mimeType) {
+		saveToGallery(imagePath, context, mimeType);
+	}
+
+	/**
+	 * A path in the app's cache for a temporary copy of a picture, with the extension of a GIF
+	 * or a JPEG.
+	 */
+	public static String createTempFilePath(Context context, boolean gif) {
+		return context.getCacheDir() + File.separator + "tmp" + (gif ? ".gif" : ".jpg");
 	}
 }

@@ -117,7 +117,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PackageUtils.setPackageName(getPackageName());
         lifecycleDispatcher.onCreate(this);
@@ -152,38 +152,38 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         lifecycleDispatcher.onRestoreInstanceState(this, savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         lifecycleDispatcher.onSaveInstanceState(this, outState);
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         lifecycleDispatcher.onActivityResult(this, requestCode, resultCode, data);
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         lifecycleDispatcher.onDestroy(this);
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         stopped = false;
         lifecycleDispatcher.onStart(this);
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         paused = true;
         lifecycleDispatcher.onPause(this);
@@ -192,7 +192,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         paused = false;
         lifecycleDispatcher.onResume(this);
@@ -241,7 +241,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         stopped = true;
         lifecycleDispatcher.onStop(this);
@@ -526,5 +526,63 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     /** The same component as getComponent3, which the screens inject themselves with. */
     public final AppInjector getInjector() {
         return getComponent3();
+    }
+
+    // groups: the names the group screens give the toolbar setup
+
+    /** The same as setupToolbar(toolbar, title). */
+    public final void setupActionBar(Toolbar toolbar, String title) {
+        setupToolbar(toolbar, title);
+    }
+
+    /**
+     * Makes a toolbar with its own buttons (positive, negative) the screen's action bar, without
+     * the action bar's own title.
+     */
+    public final void setButtonToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    /** The same as setButtonToolbar. */
+    public final void bindToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
+        setButtonToolbar(toolbar);
+    }
+
+    /**
+     * Shows the done action, usable, only while there is something to confirm; ignores a null
+     * item like the helpers above (contacts-invites: the contact picker's done action).
+     */
+    protected static void setDoneMenuItem(MenuItem item, boolean show) {
+        setItemVisible(item, show);
+        setItemEnabled(item, show);
+    }
+
+    /**
+     * A button toolbar as the screen's action bar: with backOnly it shows only the back arrow,
+     * which runs onBack (or closes the screen when none is given).
+     */
+    public final void setupToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar, boolean backOnly,
+            final View.OnClickListener onBack) {
+        if (toolbar == null) {
+            return;
+        }
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(!backOnly);
+        }
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onBack != null) {
+                    onBack.onClick(v);
+                } else {
+                    finish();
+                }
+            }
+        });
     }
 }
