@@ -2524,6 +2524,23 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * The user's subscriptions to store apps (the core's list "subscription"), by app id.
+     */
+    final StoreList<Subscription> subscriptions = addList(new StoreList<Subscription>("subscription", new RecordFactory<Subscription>() {
+        @Override
+        public Subscription create(String key) {
+            return new Subscription(key);
+        }
+    }));
+
+    /**
+     * The subscription to this app; its exists is MAYBE until the core has answered.
+     */
+    public Subscription getSubscription(String appId) {
+        return subscriptions.get(appId);
+    }
+
+    /**
      * The transfer of a picture by its id; the same list as getFileTransfer.
      */
     public FileTransfer getPictureTransfer(String fileTransferId) {
