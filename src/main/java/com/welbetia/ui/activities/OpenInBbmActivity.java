@@ -29,7 +29,7 @@ import com.welbetia.async.Task;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
-import com.welbetia.contacts.ContactsProviderHelper;
+import com.welbetia.contacts.ContactsUtil;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupInvite;
@@ -724,7 +724,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
         }
 
         if (groupChat) {
-            String serverUri = ContactsProviderHelper.getContactsProviderId(this, uri);
+            String serverUri = ContactsUtil.getUserUriFromContactUri(this, uri);
             String groupUri = serverUri;
             AppLogger.logDebug("type=" + type + " groupUri=" + groupUri + " for contact provider uri=" + uri);
 
@@ -772,7 +772,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
         } else if (chat || videoChat || voiceChat) {
             AppLogger.logDebug("type=" + type + " opening chat with contact provider uri=" + uri);
 
-            String bbmUri = ContactsProviderHelper.getContactsProviderId(this, uri);
+            String bbmUri = ContactsUtil.getUserUriFromContactUri(this, uri);
 
             if (bbmUri != null) {
 
