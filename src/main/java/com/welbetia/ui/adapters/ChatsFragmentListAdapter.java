@@ -1180,10 +1180,12 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             {
                 holder.chatPhoto.setChannel(((ListItem.GroupItem) item).group, this.imageLoader);
                 final Channel channel = ((ListItem.GroupItem) item).group;
-                final String botId = channel.botId;
+                // As in the channel header (ChannelHeaderTask): a bot channel has the "bot"
+                // category and its bot contact is the channel's owner address.
+                final String botId = channel.ownerAddress;
                 // chatWithBot is set for any bot channel type. The avatar and name change only
                 // when the bot contact exists and isBot is YES, so chatBotName can stay empty.
-                if (ChannelUtils.isBotChannel(channel.channelType))
+                if (ChannelUtils.isBotCategory(channel.category))
                 {
                     Contact2 sourceChatBot = Alaska.getMainModel().getContact(botId);
                     if (sourceChatBot != null && sourceChatBot.isBot)

@@ -512,4 +512,23 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
         super.onReset();
         bitmapCache = null;
     }
+
+    // Appended by chats-startup (MediaActivities.SponsorAdFragment.attachAds): the chat screen's ad
+    // image loaders, kept for the ad rows; each may be null (before loadAds, after onDetach, or
+    // without a banner).
+    public com.welbetia.util.image.ImageLoader bannerLoader;
+    public com.welbetia.util.image.ImageLoader adLoader;
+    public com.welbetia.util.image.ImageLoader tileLoader;
+
+    public void setBannerLoader(com.welbetia.util.image.ImageLoader loader) {
+        this.bannerLoader = loader;
+    }
+
+    public void setAdLoader(com.welbetia.util.image.ImageLoader loader) {
+        this.adLoader = loader;
+    }
+
+    public void setTileLoader(com.welbetia.util.image.ImageLoader loader) {
+        this.tileLoader = loader;
+    }
 }
