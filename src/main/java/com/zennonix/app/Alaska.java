@@ -510,6 +510,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     @Override
     public void onCreate() {
         super.onCreate();
+        // The store's placeholder avatars take the application context here (channels-feeds).
+        com.welbetia.model.StorePlaceholders.init(this);
         RemoteConfig.getInstance().initialize(this);
         com.jalsafen.plentycore.PlentyCore.getInstance(this);
         Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build())
