@@ -44,7 +44,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.model.Messages;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.store.StoreEvents;
+import com.welbetia.network.ConfigEntries;
 import com.welbetia.ui.AvatarView;
 import com.welbetia.ui.BaseListAdapter;
 import com.welbetia.ui.EmoticonInputPanel;
@@ -750,7 +750,7 @@ public class ViewProfileActivity extends BaseActivity {
                 Intent storeIntent = new Intent(Alaska.getInstance()
                         .getApplicationContext(), StoreHomeActivity.class);
                 storeIntent.putExtra("storeInvokeSource",
-                        StoreEvents.StoreSource.ViewProfile.ordinal());
+                        ConfigEntries.InvokeSource.ViewProfile.ordinal());
                 storeIntent.putExtra("collection_id",
                         "bbm_subscriptions");
                 startActivity(storeIntent);
