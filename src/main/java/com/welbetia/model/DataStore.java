@@ -3762,16 +3762,4 @@ public class DataStore extends ListStore {
     public Contact2 resolve(String uri) {
         return users.get(uri);
     }
-
-    /**
-     * What the chat screen keeps for the conversation it shows: the messages it has shown, by key
-     * (cache.store), and the ones it sent and still waits for (pendingCache); both are emptied when
-     * the screen resets.
-     */
-    public static final class MessageCache {
-        public final java.util.Map<String, Message2> store = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
-    }
-
-    public final MessageCache cache = new MessageCache();
-    public final java.util.Map<String, Message2> pendingCache = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
 }

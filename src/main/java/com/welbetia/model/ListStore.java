@@ -426,6 +426,23 @@ public abstract class ListStore {
         }
 
         /**
+         * The lookups still unanswered are asked again (their earlier requests are forgotten).
+         */
+        synchronized void reaskPending() {
+            Set<String> keys = new HashSet<String>();
+            for (Set<String> asked : pendingLookups.values()) {
+                keys.addAll(asked);
+            }
+            pendingLookups.clear();
+            for (String key : keys) {
+                R record = records.get(key);
+                if (record != null) {
+                    requestElements(record);
+                }
+            }
+        }
+
+        /**
          * The core came up again: what was asked is asked again.
          */
         synchronized void resync() {
@@ -670,4 +687,39 @@ public abstract class ListStore {
     public final Link recallState = messageBus;
     public final Link session = messageBus;
     public final Link notificationManager = messageBus;
+
+    /**
+     * The store's answers to what the screens read. Clearing them makes the store read the core
+     * afresh: every record, list and query read so far is asked again (each keeps what it holds
+     * until the answer).
+     */
+    public final class QueryResults {
+        public void clear() {
+            for (StoreList<?> list : lists.values()) {
+                list.resync();
+            }
+        }
+    }
+
+    /**
+     * The lookups the store asked and the core has not answered yet. Clearing them asks them again.
+     */
+    public final class PendingLookups {
+        public void clear() {
+            for (StoreList<?> list : lists.values()) {
+                list.reaskPending();
+            }
+        }
+    }
+
+    public final class Caches {
+        public final QueryResults store = new QueryResults();
+    }
+
+    /**
+     * The store's caches as the chat screen clears them when it resumes (cache.store.clear(),
+     * pendingCache.clear()).
+     */
+    public final Caches cache = new Caches();
+    public final PendingLookups pendingCache = new PendingLookups();
 }

@@ -122,4 +122,14 @@ public class DataStoreQueryTest {
         assertEquals(TriState.NO, invitee.found);
         assertEquals(TriState.NO, invitee.state);
     }
+
+    @Test
+    public void clearingPendingLookupsAsksThemAgain() throws Exception {
+        Contact2 contact = store.getContact("u9");
+        store.pendingCache.clear();
+        channel.pump(2);
+        assertEquals(TriState.NO, contact.exists);
+        Thread.sleep(100);
+        assertTrue("nothing asked twice more", channel.incoming.isEmpty());
+    }
 }
