@@ -109,6 +109,10 @@ public interface AccountState {
          * True when BBID asks for the user properties to be read again.
          */
         public final boolean resetNeeded;
+        /**
+         * The account's email address: its username when that is one, else empty.
+         */
+        public final String emailAddress;
 
         /**
          * Nothing known yet.
@@ -124,6 +128,7 @@ public interface AccountState {
             this.errorCode = IdsErrorCode.NoError;
             this.synced = false;
             this.resetNeeded = false;
+            this.emailAddress = "";
         }
 
         /**
@@ -140,6 +145,7 @@ public interface AccountState {
             this.errorCode = errorCode;
             this.synced = true;
             this.resetNeeded = false;
+            this.emailAddress = "";
         }
 
         /**
@@ -156,10 +162,18 @@ public interface AccountState {
             this.errorCode = IdsErrorCode.NoError;
             this.synced = properties.synced && token.synced && (pin == null || pin.synced);
             this.resetNeeded = properties.resetNeeded;
+            this.emailAddress = this.username.contains("@") ? this.username : "";
         }
 
         private static String nonNull(String value) {
             return value == null ? "" : value;
+        }
+
+        /**
+         * Whether BBID answered with the account's credentials and no error.
+         */
+        public boolean isValid() {
+            return synced && errorCode == IdsErrorCode.NoError && hasCredentials();
         }
 
         /**

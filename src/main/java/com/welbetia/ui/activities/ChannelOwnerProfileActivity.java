@@ -234,7 +234,7 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
         emailTask = new BackgroundTask((byte) 0) {
             @Override
             protected void run() throws TaskException {
-                AccountState accountState = Alaska.getIdentityState();
+                AccountState.IdentityState accountState = Alaska.getIdentityState();
                 if (accountState.isValid() && !TextUtils.isEmpty(accountState.emailAddress)) {
                     mEmailAddressTextView.setText(accountState.emailAddress.trim());
                 }
