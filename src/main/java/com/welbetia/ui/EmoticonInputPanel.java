@@ -1608,4 +1608,21 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
         setSendEnabled(this.sendEnabled);
         updateMessageOptions();
     }
+
+    /**
+     * Applies the user's chat settings (the core's "chatSettings"): whether Enter sends, whether
+     * timed messages and stickers may be used. A setting the core didn't send keeps the panel's
+     * state.
+     */
+    public final void applySettings(final org.json.JSONObject settings) {
+        if (settings.has("enterKeySends")) {
+            setKeyboardEnterAsNewLineOverrideAllowed(!settings.optBoolean("enterKeySends"));
+        }
+        if (settings.has("timebombAllowed") && !settings.optBoolean("timebombAllowed")) {
+            setTimebombState(TimebombState.Disabled, -1);
+        }
+        if (settings.has("stickersAllowed")) {
+            setHasStickerPicker(settings.optBoolean("stickersAllowed"));
+        }
+    }
 }

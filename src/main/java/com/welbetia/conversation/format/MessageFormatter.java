@@ -1303,4 +1303,9 @@ public final class MessageFormatter {
     public static Contact2 groupContact(String groupKey, DataStore dataStore) {
         return dataStore.getContact(groupKey);
     }
+
+    /** The text a user stands for in the chat: their display name. */
+    public static String format(Contact2 user) {
+        return displayName(user);
+    }
 }
