@@ -135,6 +135,21 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * A like of a group picture (the updates feed's like button); the same as
+         * Requests.likePicture.
+         */
+        public static Requests.PictureLike createLikeRequest(String pictureUri) {
+            return Requests.likePicture(pictureUri);
+        }
+
+        /**
+         * Takes the like of a group picture back; the same as Requests.unlikePicture.
+         */
+        public static ServiceMessage createUnlikeRequest(String pictureUri) {
+            return Requests.unlikePicture(pictureUri);
+        }
+
+        /**
          * Withdraws an invitation to a group that was sent and not answered yet.
          */
         public static ServiceMessage cancelGroupInvite(String inviteId) {
@@ -514,6 +529,13 @@ public class ContactStore extends ListStore {
      * The same record as getContact.
      */
     public Contact2 getGroupContact(String uri) {
+        return contacts.get(uri);
+    }
+
+    /**
+     * The same record as getContact: a member of a group chat, by its user uri (QuoteTask).
+     */
+    public Contact2 getParticipant(String uri) {
         return contacts.get(uri);
     }
 
@@ -1091,6 +1113,11 @@ public class ContactStore extends ListStore {
                 SyncScheduler.SyncRequests.put(element, "message", comment);
                 return this;
             }
+
+            /** The same as withComment. */
+            public PictureLike withMessage(String comment) {
+                return withComment(comment);
+            }
         }
 
         public static PictureLike likePicture(String pictureUri) {
@@ -1143,6 +1170,14 @@ public class ContactStore extends ListStore {
      */
     public ListItem getList(String listUri, String groupUri) {
         return lists.get(listUri);
+    }
+
+    /**
+     * Whether the group still has the list: MAYBE until the lists have loaded (the updates
+     * feed shows a toast for a deleted list).
+     */
+    public TriState hasGroupList(String groupUri, String listUri) {
+        return lists.get(listUri).exists;
     }
 
     /**

@@ -212,6 +212,11 @@ public final class ChatLogUtils {
         open(context, "GroupListItemsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri));
     }
 
+    /** Opens a list of the group (the updates feed's list update). */
+    public static void openGroupList(Context context, String listUri, String groupUri) {
+        open(context, "GroupListItemsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("listUri", listUri));
+    }
+
     // groups: sent invitations to a group
 
     /**

@@ -2285,4 +2285,12 @@ public class GroupConversationActivity extends GroupUriActivity {
             item.setVisible(visible);
         }
     }
+
+	/**
+	 * Shows the preview of the quote once quotedMessage is filled in (QuoteTask calls it when
+	 * the quoted message's sender has loaded).
+	 */
+	void updateQuote() {
+		setAttachmentPreviewVisible(true);
+	}
 }
