@@ -3748,4 +3748,30 @@ public class DataStore extends ListStore {
     public Message2 getLastMessage(String conversationUri, String messageId) {
         return getMessage(conversationUri, messageId);
     }
+
+    /**
+     * A message of a conversation by its number.
+     */
+    public Message2 getMessage(String conversationUri, long messageId) {
+        return messages.get(messageKey(conversationUri, messageId));
+    }
+
+    /**
+     * The user an address (a uri) names; exists is MAYBE until the core has answered.
+     */
+    public Contact2 resolve(String uri) {
+        return users.get(uri);
+    }
+
+    /**
+     * What the chat screen keeps for the conversation it shows: the messages it has shown, by key
+     * (cache.store), and the ones it sent and still waits for (pendingCache); both are emptied when
+     * the screen resets.
+     */
+    public static final class MessageCache {
+        public final java.util.Map<String, Message2> store = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
+    }
+
+    public final MessageCache cache = new MessageCache();
+    public final java.util.Map<String, Message2> pendingCache = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
 }

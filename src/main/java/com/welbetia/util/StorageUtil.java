@@ -247,24 +247,15 @@ public final class StorageUtil {
         return name + " (" + getTransferStatusText(context, transfer) + ")";
     }
 
-    /** A requested file in a chat list or a copied chat: its name and where its transfer stands. */
+    /**
+     * A file transfer of a chat line: its name with its state (the bytes moved while it runs,
+     * else the state's name).
+     */
     public static String describeFileStatus(Context context, FileTransfer transfer, FileTransfer.Status status) {
-        final String state;
-        switch (status) {
-            case Progressing:
-                state = getTransferStatusText(context, transfer);
-                break;
-            case Done:
-                state = Formatter.formatFileSize(context, transfer.totalBytes);
-                break;
-            case Aborted:
-                state = context.getString(R.string.filetransfer_abort_generalfailure);
-                break;
-            default:
-                state = context.getString(R.string.filetransfer_status_waitingforrecipienttoaccept);
-                break;
-        }
-        String name = !transfer.suggestedFilename.isEmpty() ? transfer.suggestedFilename : new File(transfer.path).getName();
+        String name = !transfer.suggestedFilename.isEmpty() ? transfer.suggestedFilename
+                : !transfer.description.isEmpty() ? transfer.description : new File(transfer.path).getName();
+        boolean moving = transfer.transferredBytes > 0 && transfer.transferredBytes < transfer.totalBytes;
+        String state = moving || status == null ? getTransferStatusText(context, transfer) : status.name();
         return name + " (" + state + ")";
     }
 }
