@@ -2141,6 +2141,26 @@ public class DataStore extends ListStore {
         public static ServiceMessage createQuickReply(String text, Collection<String> conversationUris) {
             return Requests.textMessage(text, conversationUris);
         }
+
+        /**
+         * Asks the core for the partner app's token (see PartnerTokenRequest.setRequestId).
+         */
+        public static com.welbetia.model.protocol.requests.PartnerTokenRequest createAppTokenRequest(String appId) {
+            return partnerTokenRequest(appId);
+        }
+
+        /**
+         * Asks the core to open the partner app's content a message carries.
+         */
+        public static ServiceMessage createAppRequest(String appId) {
+            RequestMessage message = new RequestMessage("partnerAppRequest");
+            message.set("appId", appId);
+            return message;
+        }
+
+        public static ServiceMessage createPartnerAppRequest(String appId) {
+            return createAppRequest(appId);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3761,5 +3781,39 @@ public class DataStore extends ListStore {
      */
     public Contact2 resolve(String uri) {
         return users.get(uri);
+    }
+
+    /**
+     * The partner apps a chat can invite into it (those with an address that opens them); pending
+     * until the core has sent them.
+     */
+    public com.welbetia.async.QueryResult<PartnerApp> queryAppInvites() {
+        return queryPartnerApps(new PartnerAppFilter() {
+            @Override
+            boolean accepts(PartnerApp app) {
+                return !app.invokeUrl.isEmpty();
+            }
+        });
+    }
+
+    /**
+     * The file transfer of a partner app the store holds; null when it holds none.
+     */
+    public FileTransfer findFileTransferByApp(String appId) {
+        synchronized (fileTransfers) {
+            for (FileTransfer transfer : fileTransfers.records.values()) {
+                if (transfer.exists == TriState.YES && appId.equals(transfer.json.optString("appId"))) {
+                    return transfer;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A channel invite by its id; the same as getChannelInvite.
+     */
+    public ChannelInvite findChannelInvite(String inviteId) {
+        return getChannelInvite(inviteId);
     }
 }

@@ -18,6 +18,12 @@ public final class PartnerApp extends JsonRecord {
      * Where the app can be installed from.
      */
     public String installUrl = "";
+    /**
+     * The app's icon and the address that opens it from a chat; whether it needs a partner token.
+     */
+    public String iconUrl = "";
+    public String invokeUrl = "";
+    public boolean requiresToken;
     public String storeUrl = "";
     /**
      * The same as exists; some screens read it under this name.
@@ -68,6 +74,9 @@ public final class PartnerApp extends JsonRecord {
         iconPath = element.optString("iconPath");
         imageId = element.optString("imageId");
         installUrl = element.optString("installUrl");
+        iconUrl = element.optString("iconUrl");
+        invokeUrl = element.optString("invokeUrl");
+        requiresToken = element.optBoolean("requiresToken");
         storeUrl = element.optString("storeUrl");
         registered = flag(element, "registered");
         registrationState = registered;

@@ -3,7 +3,7 @@ package com.welbetia.model;
 /**
  * Which partner apps a query asks for: all, or those hidden (flag true) or shown (flag false).
  */
-public final class PartnerAppFilter {
+public class PartnerAppFilter {
     Boolean hidden;
 
     public PartnerAppFilter setFlag(Boolean hidden) {
