@@ -3816,4 +3816,16 @@ public class DataStore extends ListStore {
     public ChannelInvite findChannelInvite(String inviteId) {
         return getChannelInvite(inviteId);
     }
+
+    /**
+     * The participants of a conversation as a loader the chat list search reads.
+     */
+    public com.welbetia.conversation.format.CachedLoader<GroupMember> getMembers(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<GroupMember>() {
+            @Override
+            protected List<GroupMember> computeList() throws com.welbetia.async.TaskException {
+                return getParticipantList(conversationUri).get();
+            }
+        };
+    }
 }

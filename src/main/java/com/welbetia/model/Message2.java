@@ -333,6 +333,11 @@ public final class Message2 extends JsonRecord {
     public String voiceNoteId = "";
     public String inviteId = "";
     /**
+     * The sender's record, when a screen attached it to a message it builds (a preview); null
+     * otherwise.
+     */
+    public Contact2 sender;
+    /**
      * The channel a channel invitation of the message names; empty for other messages.
      */
     public String channelId = "";
