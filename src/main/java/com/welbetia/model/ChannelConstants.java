@@ -474,5 +474,14 @@ public final class ChannelConstants {
                 return this;
             }
         }
+
+        // Appended by chats-startup (coreconfig.BbmCoreConfigDispatcherTask:61): tells the core
+        // the path of the config file the app just wrote from the remote config. The wire name
+        // "setConfigPath" {path} is this session's choice (the first commit's core is absent).
+        public static final class SetConfigPathMessage extends ServiceMessage {
+            public SetConfigPathMessage(String path) {
+                super("setConfigPath", element("path", path));
+            }
+        }
     }
 }

@@ -44,11 +44,11 @@ public final class NetworkTestManager$1 implements Task2 {
                     "returned null. Network test not started");
             // A missing state counts as done, so no test runs without a known platform status.
             return true;
-        } else if (platformConnectionStatus.status == null) {
+        } else if (platformConnectionStatus.state == null) {
             AppLogger.logError("NetworkTestManager: platformConnectionStatus.status is null. " +
                     "Network test not started");
             return true;
-        } else if (platformConnectionStatus.status == AccountState.ConnectionState2.CONNECTED) {
+        } else if (platformConnectionStatus.state == AccountState.ConnectionStatus.CONNECTED) {
             AppLogger.logInfo("NetworkTestManager: Platform is connected. Network test not " +
                     "started");
             // Tests run only while the platform is not connected.
@@ -171,7 +171,8 @@ public final class NetworkTestManager$1 implements Task2 {
             AppLogger.logDebug("NetworkTestManager: regIdRanges=%s",
                     Arrays.toString(range));
         }
-        final int errorCode = platformConnectionStatus.errorCode;
+        // The platform's failure reason code (AccountState.ConnectionState.reason).
+        final int errorCode = platformConnectionStatus.reason;
         AppLogger.logInfo("NetworkTestManager: Network test starting");
         // The time is recorded before the test runs, so a failed or stalled test still counts
         // toward the interval.

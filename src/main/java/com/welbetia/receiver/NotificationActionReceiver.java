@@ -90,11 +90,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             Conversation conv = Alaska.getMainModel().getConversation(this.conversationUri);
             // Mark conversation as read if there are unread messages
             if (conv.hasUnread == TriState.YES) {
-                Alaska.getMainModel()
-                        .sendRequest(
-                                AppRequestFactory.createMarkRead(this.conversationUri,
-                                        conv.lastMessageId,
-                                        ChannelKind.ReceiptKind.ReceiptType.Read));
+                // The store's markRead (as the chat screen uses) tells the core nothing in the
+                // conversation is unread any more.
+                Alaska.getMainModel().markRead(this.conversationUri);
                 updated = true;
             }
             return updated;
