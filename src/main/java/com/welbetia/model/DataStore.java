@@ -3828,4 +3828,19 @@ public class DataStore extends ListStore {
             }
         };
     }
+
+    /**
+     * A new file name for a picture the app saves (without extension).
+     */
+    public String getImageFileName() {
+        return generateId();
+    }
+
+    /**
+     * Whether this is an internal build of the service (the core's "internalBuild" setting), which
+     * opens the invite flow with its test options.
+     */
+    public boolean isInternalBuild() {
+        return globalFlag("internalBuild");
+    }
 }
