@@ -1308,4 +1308,19 @@ public final class MessageFormatter {
     public static String format(Contact2 user) {
         return displayName(user);
     }
+
+    /** The address book contact that has this PIN, or null when none has (or it can't be read). */
+    public static com.zennonix.app.PYK.LocalContact findLocalContact(String pin) {
+        if (TextUtils.isEmpty(pin)) {
+            return null;
+        }
+        for (com.zennonix.app.PYK.LocalContact contact : com.welbetia.contacts.LocalContacts.read(Alaska.getInstance())) {
+            for (String contactPin : contact.pins) {
+                if (pin.equalsIgnoreCase(contactPin)) {
+                    return contact;
+                }
+            }
+        }
+        return null;
+    }
 }
