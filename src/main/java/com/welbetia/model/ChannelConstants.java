@@ -474,5 +474,33 @@ public final class ChannelConstants {
                 return this;
             }
         }
+
+        /**
+         * Invites someone to become a contact: the recipient (a PIN, e-mail address or other
+         * identity of theirs) and the invitation's text.
+         */
+        public static final class InviteBuilder extends ServiceMessage {
+            public InviteBuilder() {
+                super("contactInvite", new JSONObject());
+            }
+
+            public InviteBuilder setRecipient(String identity) {
+                try {
+                    data.put("recipient", identity);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+
+            public InviteBuilder setMessage(String message) {
+                try {
+                    data.put("message", message);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
     }
 }
