@@ -58,4 +58,11 @@ public final class AvatarBinder {
             Alaska.getMainModel().send(DataStore.Requests.listAdd(invites, "channelInvite"));
         }
     }
+
+    /**
+     * Called when a partner app or the games service is opened from this screen. Neither caller
+     * uses a result, and nothing in the code tells what is bound; it does nothing here.
+     */
+    public static void bind(Activity activity) {
+    }
 }
