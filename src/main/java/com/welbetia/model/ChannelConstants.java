@@ -474,5 +474,41 @@ public final class ChannelConstants {
                 return this;
             }
         }
+
+        // Appended by chats-startup (coreconfig.BbmCoreConfigDispatcherTask:61): tells the core
+        // the path of the config file the app just wrote from the remote config. The wire name
+        // "setConfigPath" {path} is this session's choice (the first commit's core is absent).
+        public static final class SetConfigPathMessage extends ServiceMessage {
+            public SetConfigPathMessage(String path) {
+                super("setConfigPath", element("path", path));
+            }
+        }
+        /**
+         * Invites someone to become a contact: the recipient (a PIN, e-mail address or other
+         * identity of theirs) and the invitation's text.
+         */
+        public static final class InviteBuilder extends ServiceMessage {
+            public InviteBuilder() {
+                super("contactInvite", new JSONObject());
+            }
+
+            public InviteBuilder setRecipient(String identity) {
+                try {
+                    data.put("recipient", identity);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+
+            public InviteBuilder setMessage(String message) {
+                try {
+                    data.put("message", message);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return this;
+            }
+        }
     }
 }

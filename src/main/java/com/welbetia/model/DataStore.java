@@ -2141,6 +2141,26 @@ public class DataStore extends ListStore {
         public static ServiceMessage createQuickReply(String text, Collection<String> conversationUris) {
             return Requests.textMessage(text, conversationUris);
         }
+
+        /**
+         * Asks the core for the partner app's token (see PartnerTokenRequest.setRequestId).
+         */
+        public static com.welbetia.model.protocol.requests.PartnerTokenRequest createAppTokenRequest(String appId) {
+            return partnerTokenRequest(appId);
+        }
+
+        /**
+         * Asks the core to open the partner app's content a message carries.
+         */
+        public static ServiceMessage createAppRequest(String appId) {
+            RequestMessage message = new RequestMessage("partnerAppRequest");
+            message.set("appId", appId);
+            return message;
+        }
+
+        public static ServiceMessage createPartnerAppRequest(String appId) {
+            return createAppRequest(appId);
+        }
     }
 
     // ---- Channels: the user's channel list, featured channels, stats, categories, post reports
@@ -3764,14 +3784,63 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * What the chat screen keeps for the conversation it shows: the messages it has shown, by key
-     * (cache.store), and the ones it sent and still waits for (pendingCache); both are emptied when
-     * the screen resets.
+     * The partner apps a chat can invite into it (those with an address that opens them); pending
+     * until the core has sent them.
      */
-    public static final class MessageCache {
-        public final java.util.Map<String, Message2> store = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
+    public com.welbetia.async.QueryResult<PartnerApp> queryAppInvites() {
+        return queryPartnerApps(new PartnerAppFilter() {
+            @Override
+            boolean accepts(PartnerApp app) {
+                return !app.invokeUrl.isEmpty();
+            }
+        });
     }
 
-    public final MessageCache cache = new MessageCache();
-    public final java.util.Map<String, Message2> pendingCache = new java.util.concurrent.ConcurrentHashMap<String, Message2>();
+    /**
+     * The file transfer of a partner app the store holds; null when it holds none.
+     */
+    public FileTransfer findFileTransferByApp(String appId) {
+        synchronized (fileTransfers) {
+            for (FileTransfer transfer : fileTransfers.records.values()) {
+                if (transfer.exists == TriState.YES && appId.equals(transfer.json.optString("appId"))) {
+                    return transfer;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A channel invite by its id; the same as getChannelInvite.
+     */
+    public ChannelInvite findChannelInvite(String inviteId) {
+        return getChannelInvite(inviteId);
+    }
+
+    /**
+     * The participants of a conversation as a loader the chat list search reads.
+     */
+    public com.welbetia.conversation.format.CachedLoader<GroupMember> getMembers(final String conversationUri) {
+        return new com.welbetia.conversation.format.CachedLoader<GroupMember>() {
+            @Override
+            protected List<GroupMember> computeList() throws com.welbetia.async.TaskException {
+                return getParticipantList(conversationUri).get();
+            }
+        };
+    }
+
+    /**
+     * A new file name for a picture the app saves (without extension).
+     */
+    public String getImageFileName() {
+        return generateId();
+    }
+
+    /**
+     * Whether this is an internal build of the service (the core's "internalBuild" setting), which
+     * opens the invite flow with its test options.
+     */
+    public boolean isInternalBuild() {
+        return globalFlag("internalBuild");
+    }
 }
