@@ -48,6 +48,24 @@ public final class ChannelConstants {
         }
 
         /**
+         * Asks the core to delete the user's whole chat history.
+         */
+        public static final class DeleteChatHistoryRequest extends ServiceMessage {
+            public DeleteChatHistoryRequest() {
+                super("deleteChatHistory", new JSONObject());
+            }
+        }
+
+        /**
+         * Asks the core to take back the permissions the user gave to games.
+         */
+        public static final class RemoveGamePermissionsRequest extends ServiceMessage {
+            public RemoveGamePermissionsRequest() {
+                super("removeGamePermissions", new JSONObject());
+            }
+        }
+
+        /**
          * Asks the core which user a custom (vanity) PIN belongs to; the answer carries the
          * vanityPin and its result.
          */

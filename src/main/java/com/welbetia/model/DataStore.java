@@ -2103,6 +2103,20 @@ public class DataStore extends ListStore {
         }
 
         /**
+         * Sets the user's avatar to the picture at this path, which the core uploads; an empty
+         * path takes the avatar away.
+         */
+        public static ServiceMessage createRequest(String avatarPath) {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("path", avatarPath);
+            } catch (JSONException e) {
+                // a fixed name never fails
+            }
+            return new ServiceMessage("avatarSet", data);
+        }
+
+        /**
          * Asks the core for these elements of its list of this type, under a transaction id (see
          * AppRequest.setTransactionId).
          */

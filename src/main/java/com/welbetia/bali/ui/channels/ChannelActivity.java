@@ -152,4 +152,10 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    /**
+     * What the screen's channel action does; nothing unless the screen says.
+     */
+    protected void handleChannelAction() {
+    }
 }

@@ -241,4 +241,10 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     public boolean isBusy() {
         return !getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED);
     }
+
+    /**
+     * Called by a screen before it adds its plugins and is created; nothing to prepare here.
+     */
+    protected void initActivity() {
+    }
 }
