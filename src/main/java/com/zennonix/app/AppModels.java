@@ -111,4 +111,14 @@ public final class AppModels {
     public PendingRefresh getPendingRefresh() {
         return pendingRefresh;
     }
+
+    private com.welbetia.store.StoreManager storeManager;
+
+    /** The store's attachment apps of the chat screens (one instance). */
+    public synchronized com.welbetia.store.StoreManager getStoreManager() {
+        if (storeManager == null) {
+            storeManager = new com.welbetia.store.StoreManager(Alaska.getMainModel());
+        }
+        return storeManager;
+    }
 }

@@ -6805,4 +6805,54 @@ public class ConversationActivity extends BaseActivity {
         }
         return false;
     }
+
+    /**
+     * Adds the store's attachment apps to the quick attachments once the store's list and the
+     * chat's contact are known (the first commit's piece ConversationActivity$59 does the same
+     * over store.AttachmentStore). An app shows for a contact unless its visibility says
+     * bbmcontact false, for anyone else unless it says outercircle false; a tap opens its url.
+     */
+    static final class StoreAttachmentMonitor extends ObservableMonitor {
+        private final ConversationActivity activity;
+        private final StoreManager storeManager;
+        private final QuickAttachmentView attachmentView;
+        private boolean added;
+
+        StoreAttachmentMonitor(ConversationActivity activity, StoreManager storeManager, QuickAttachmentView attachmentView) {
+            this.activity = activity;
+            this.storeManager = storeManager;
+            this.attachmentView = attachmentView;
+        }
+
+        @Override
+        protected void run() throws TaskException {
+            if (added || !storeManager.isReady() || !activity.contactObservable.get().isPresent()) {
+                return;
+            }
+            boolean isContact = activity.isContactObservable.get().booleanValue();
+            JSONArray apps = storeManager.getAttachmentList();
+            for (int i = 0; i < apps.length(); i++) {
+                final JSONObject app = apps.optJSONObject(i);
+                if (app == null) {
+                    continue;
+                }
+                JSONObject visibility = app.optJSONObject("visibility");
+                boolean forContacts = visibility == null || visibility.optBoolean("bbmcontact", true);
+                boolean forOthers = visibility == null || visibility.optBoolean("outercircle", true);
+                if (isContact ? !forContacts : !forOthers) {
+                    continue;
+                }
+                attachmentView.addItem(new QuickAttachmentView.Item(app.optString("name"), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String url = app.optString("url");
+                        if (!TextUtils.isEmpty(url)) {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        }
+                    }
+                }));
+            }
+            added = true;
+        }
+    }
 }

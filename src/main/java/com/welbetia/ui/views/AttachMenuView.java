@@ -23,9 +23,20 @@ public class AttachMenuView extends LowerPanelContent {
         public final int labelResId;
         public final OnClickListener listener;
 
+        public final String label;
+
         public Item(int iconResId, int labelResId, OnClickListener listener) {
             this.iconResId = iconResId;
             this.labelResId = labelResId;
+            this.label = null;
+            this.listener = listener;
+        }
+
+        /** An item named by text (an app the store adds), with no icon of the app's own. */
+        public Item(String label, OnClickListener listener) {
+            this.iconResId = 0;
+            this.labelResId = 0;
+            this.label = label;
             this.listener = listener;
         }
     }
@@ -47,7 +58,11 @@ public class AttachMenuView extends LowerPanelContent {
 
     public void addItem(Item item) {
         Button button = new Button(getContext());
-        button.setText(item.labelResId);
+        if (item.label != null) {
+            button.setText(item.label);
+        } else {
+            button.setText(item.labelResId);
+        }
         button.setCompoundDrawablesWithIntrinsicBounds(0, item.iconResId, 0, 0);
         button.setOnClickListener(item.listener);
         itemsLayout.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
