@@ -27,6 +27,14 @@ public final class AppStart {
     public static Alaska application() {
         Alaska app = (Alaska) RuntimeEnvironment.getApplication();
         if (!Alaska.isServiceReady()) {
+            // Robolectric answers Alaska's bindService with a null binder unless a service was
+            // named before the bind; Android never does. That answer reaches Alaska's "different
+            // process" branch, which can't print a null binder; it changes no state.
+            try {
+                ShadowLooper.idleMainLooper();
+            } catch (NullPointerException robolectricNullBinding) {
+                ShadowLooper.idleMainLooper();
+            }
             Intent start = shadowOf(app).getNextStartedService();
             if (start == null) {
                 start = new Intent(app, BbmService.class);
