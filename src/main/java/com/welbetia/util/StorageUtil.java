@@ -107,7 +107,7 @@ public final class StorageUtil {
         }
     }
 
-    public static String getPathFromUri(Context context, Uri uri) {
+    public static String getPathFromUri(Context context, Uri uri) throws IOException {
         return getLocalPath(context, uri);
     }
 
