@@ -101,7 +101,7 @@ public final class ContactNavigator {
     }
 
     /** Opens the chat with conversation uri with a file to send in it. */
-    public static void shareFile(String conversationUri, Context context, Uri file, String text, int flags) {
+    public static void shareFile(String conversationUri, Context context, Uri file, String text, int flags) throws java.io.IOException {
         if (TextUtils.isEmpty(conversationUri) || file == null) {
             return;
         }
