@@ -53,8 +53,19 @@ public final class FileUtils {
         }
     }
 
-    public static void copyFile(String sourcePath, String destPath) {
-        copyFile(new File(sourcePath), new File(destPath));
+    /** Copies the file; unlike copyFile(File, File), a failure reaches the caller. */
+    public static void copyFile(String sourcePath, String destPath) throws IOException {
+        java.nio.channels.FileChannel in = new FileInputStream(sourcePath).getChannel();
+        try {
+            java.nio.channels.FileChannel out = new FileOutputStream(destPath).getChannel();
+            try {
+                in.transferTo(0, in.size(), out);
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
     }
 
     public static void copy(File source, File dest) {

@@ -111,7 +111,7 @@ public final class StorageUtil {
         return getLocalPath(context, uri);
     }
 
-    public static String storeLocally(Context context, Uri uri) {
+    public static String storeLocally(Context context, Uri uri) throws IOException {
         return getLocalPath(context, uri);
     }
 
