@@ -322,7 +322,11 @@ public class VideoCompressorView extends FrameLayout {
         cancelCompression();
 
         if (metadataRetriever != null) {
-            metadataRetriever.release();
+            try {
+                metadataRetriever.release();
+            } catch (java.io.IOException e) {
+                // the SDK declares it since API 29; there is nothing left to release
+            }
             metadataRetriever = null;
         }
     }
