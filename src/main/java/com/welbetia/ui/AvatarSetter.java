@@ -94,8 +94,12 @@ public final class AvatarSetter {
         return startAvatarCrop(activity, requestCode, uri, scaleUp);
     }
 
-    /** Crops the picture without enlarging a small one. */
-    public static boolean setAvatar(Activity activity, int requestCode, Uri uri) throws IOException {
-        return startAvatarCrop(activity, requestCode, uri, false);
+    /** Crops the picture without enlarging a small one; false when it can't be read. */
+    public static boolean setAvatar(Activity activity, int requestCode, Uri uri) {
+        try {
+            return startAvatarCrop(activity, requestCode, uri, false);
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

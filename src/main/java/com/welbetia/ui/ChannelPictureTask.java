@@ -24,7 +24,11 @@ public class ChannelPictureTask extends AsyncTask<String, Void, Boolean> {
         String picturePath = params[0];
         String localPath = params[1];
         String conversationUri = params[2];
-        FileUtils.copyFile(picturePath, localPath);
+        try {
+            FileUtils.copyFile(picturePath, localPath);
+        } catch (java.io.IOException e) {
+            AppLogger.error(e);
+        }
         if (!new File(localPath).exists()) {
             AppLogger.error("ChannelPictureTask: could not copy " + picturePath);
             return Boolean.FALSE;

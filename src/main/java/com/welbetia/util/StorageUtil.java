@@ -79,7 +79,7 @@ public final class StorageUtil {
      * The local file path of uri: a file: Uri's path, or a copy of the content in the app's
      * temporary directory; null when it can't be read.
      */
-    public static String getLocalPath(Context context, Uri uri) {
+    public static String getLocalPath(Context context, Uri uri) throws IOException {
         if (uri == null) {
             return null;
         }
@@ -116,13 +116,21 @@ public final class StorageUtil {
     }
 
     public static String saveLocalCopy(Context context, Uri uri) {
-        return getLocalPath(context, uri);
+        try {
+            return getLocalPath(context, uri);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static String[] getPathsFromUris(Context context, Uri[] uris) {
         String[] paths = new String[uris.length];
         for (int i = 0; i < uris.length; i++) {
-            paths[i] = getLocalPath(context, uris[i]);
+            try {
+                paths[i] = getLocalPath(context, uris[i]);
+            } catch (IOException e) {
+                paths[i] = null;
+            }
         }
         return paths;
     }
@@ -152,7 +160,12 @@ public final class StorageUtil {
         new AsyncTask<Void, Void, File>() {
             @Override
             protected File doInBackground(Void... params) {
-                String source = getLocalPath(activity, uri);
+                String source;
+                try {
+                    source = getLocalPath(activity, uri);
+                } catch (IOException e) {
+                    source = null;
+                }
                 if (source == null) {
                     return null;
                 }
