@@ -313,7 +313,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
         invitesAdapter = null;
         contactsGrid.removeAllViewsInLayout();
         contactsGrid.setOnScrollListener(null);
-        contactsGrid.clearStickiedHeader();
+        contactsGrid.setAreHeadersSticky(false);
         contactsGrid = null;
         selectionController.release();
     }

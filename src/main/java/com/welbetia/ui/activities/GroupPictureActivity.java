@@ -276,7 +276,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         picturesAdapter.release();
         picturesAdapter = null;
 
-        picturesGrid.clearStickiedHeader();
+        picturesGrid.setAreHeadersSticky(false);
         picturesGrid.removeAllViewsInLayout();
         picturesGrid = null;
 

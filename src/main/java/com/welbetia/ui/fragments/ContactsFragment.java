@@ -755,7 +755,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             // restore it.
             scrollPosition = contactsList.getFirstVisiblePosition();
             contactsList.setOnTouchListener(null);
-            contactsList.clearStickiedHeader();
+            contactsList.setAreHeadersSticky(false);
             contactsList = null;
         }
 

@@ -491,7 +491,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         avatarLoader.close();
         avatarLoader = null;
 
-        channelsGrid.clearStickiedHeader();
+        channelsGrid.setAreHeadersSticky(false);
         channelsGrid.removeAllViewsInLayout();
         channelsGrid.setOnTouchListener(null);
         channelsGrid = null;
