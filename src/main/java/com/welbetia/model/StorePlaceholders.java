@@ -25,25 +25,14 @@ public final class StorePlaceholders {
     private static volatile Context appContext;
 
     /**
-     * Gives the placeholders the application's context (the app calls it once at start). Until
-     * then they read the application's static context (com.zennonix.app.Alaska.ctx) by name, as
-     * the store is built without the app class.
+     * Gives the placeholders the application's context (Alaska calls it once at start); until
+     * then the placeholders stay null.
      */
     public static void init(Context context) {
         appContext = context == null ? null : context.getApplicationContext();
     }
 
     private static Context context() {
-        if (appContext == null) {
-            try {
-                final Object ctx = Class.forName("com.zennonix.app.Alaska").getField("ctx").get(null);
-                if (ctx instanceof Context) {
-                    appContext = (Context) ctx;
-                }
-            } catch (ReflectiveOperationException | RuntimeException e) {
-                // No app yet: the placeholders stay null
-            }
-        }
         return appContext;
     }
 
