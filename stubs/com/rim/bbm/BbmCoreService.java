@@ -6,7 +6,7 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
+// is kept in the user's channel list; an invitation sent gets an id; a new element of the groups channel's uri-keyed lists gets a
 // uri. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
@@ -196,7 +196,8 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
-                    } else if (keyOf(element) == null) {
+                    } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")) {
+                        // an invitation sent by PIN is numbered by the core, like any element without a key
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());

@@ -25,8 +25,14 @@ public abstract class MonitorBase {
     public boolean monitorActive;
     public boolean started;
 
-    /** Whether a source read by the last run changed after it. */
+    /**
+     * Whether the monitor is watching, by the name the invite screen reads it with before it reruns
+     * its validation (set and cleared with active).
+     */
     public boolean dirty;
+
+    /** Whether a source read by the last run changed after it. */
+    private boolean stale;
 
     private final String name;
     private final MainThreadScheduler scheduler;
@@ -46,7 +52,7 @@ public abstract class MonitorBase {
         @Override
         public void run() {
             posted = false;
-            if (active && dirty) {
+            if (active && stale) {
                 runNow();
             }
         }
@@ -76,6 +82,7 @@ public abstract class MonitorBase {
         isActive = value;
         monitorActive = value;
         started = value;
+        dirty = value;
     }
 
     /** Starts watching and runs the body now, unless already active. */
@@ -89,7 +96,7 @@ public abstract class MonitorBase {
     /** Stops watching: the body isn't run again until the monitor is activated again. */
     void disposeMonitor() {
         setActive(false);
-        dirty = false;
+        stale = false;
         unsubscribe();
         if (posted) {
             posted = false;
@@ -102,7 +109,7 @@ public abstract class MonitorBase {
         if (!active) {
             return;
         }
-        dirty = true;
+        stale = true;
         if (!posted) {
             posted = true;
             scheduler().postDelayed(rerun, delayMillis);
@@ -115,10 +122,10 @@ public abstract class MonitorBase {
             setActive(true);
         }
         if (inRun) {
-            dirty = true;
+            stale = true;
             return;
         }
-        dirty = false;
+        stale = false;
         unsubscribe();
         final boolean[] done = new boolean[1];
         List<ChangeSource> found = new ArrayList<ChangeSource>();
@@ -146,7 +153,7 @@ public abstract class MonitorBase {
         for (ChangeSource source : sources) {
             source.addListener(listener);
         }
-        if (dirty && !posted) {
+        if (stale && !posted) {
             posted = true;
             scheduler().postDelayed(rerun, delayMillis);
         }

@@ -67,8 +67,12 @@ public interface QueryResult<E> extends ChangeSource {
         return get().isEmpty();
     }
 
+    /**
+     * Whether the list is still to come: its callers (the invite screen) fill the category list
+     * once this is false and hold back invitations while the blocked list is still being loaded.
+     */
     default boolean hasItems() throws TaskException {
-        return !isEmpty();
+        return isPending();
     }
 
     default void addChangeListener(ChangeListener listener) {
