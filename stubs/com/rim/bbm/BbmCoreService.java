@@ -6,7 +6,7 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; an invitation sent gets an id; a new element of the groups channel's uri-keyed lists gets a
+// is kept in the user's channel list; an invitation sent gets an id, and one accepted makes its user a contact; a new element of the groups channel's uri-keyed lists gets a
 // uri. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
@@ -256,6 +256,13 @@ public final class BbmCoreService {
                     channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
                 }
             }
+            if ("pendingContact".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    if (out.getJSONObject(i).optBoolean("accepted")) {
+                        invitationAccepted(messageType, out.getJSONObject(i));
+                    }
+                }
+            }
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
@@ -324,6 +331,41 @@ public final class BbmCoreService {
         JSONObject reply = new JSONObject();
         reply.put("type", "channelList");
         reply.put("elements", new JSONArray().put(new JSONObject(entry.toString())));
+        JSONObject message = new JSONObject();
+        message.put(event, reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * An invitation was accepted: it is no longer pending, and the user it named (with its PIN and
+     * name) is now a contact; both changes are sent like any other.
+     */
+    private void invitationAccepted(MessageType messageType, JSONObject invitation) throws JSONException {
+        list(messageType, "pendingContact").remove(keyOf(invitation));
+        send(messageType, "listRemove", "pendingContact", invitation);
+        String uri = invitation.optString("userUri");
+        if (uri.isEmpty()) {
+            uri = "user:" + nextId.getAndIncrement();
+        }
+        JSONObject user = list(messageType, "user").get(uri);
+        String event = user == null ? "listAdd" : "listChange";
+        if (user == null) {
+            user = new JSONObject().put("uri", uri);
+            list(messageType, "user").put(uri, user);
+        }
+        user.put("isContact", true);
+        for (String name : new String[] {"pin", "displayName"}) {
+            if (invitation.has(name)) {
+                user.put(name, invitation.get(name));
+            }
+        }
+        send(messageType, event, "user", user);
+    }
+
+    private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
         JSONObject message = new JSONObject();
         message.put(event, reply);
         callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));

@@ -1,12 +1,16 @@
 package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.welbetia.invite.InviteHelper;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
 
@@ -20,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.welbetia.util.TriState;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -29,7 +36,7 @@ import java.util.concurrent.Callable;
 public class InviteScreensTest {
 
     /** Runs the main looper until the core stand-in's answers have arrived and the condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
@@ -40,12 +47,52 @@ public class InviteScreensTest {
         throw new AssertionError("condition not met");
     }
 
-    static List<String> pendingPins() {
+    public static List<String> pendingPins() {
         List<String> pins = new ArrayList<String>();
         for (GroupMember2 pending : Alaska.getMainModel().getPendingContacts().get()) {
             pins.add(pending.json.optString("pin"));
         }
         return pins;
+    }
+
+    /** Invites a PIN as a phone contact's invitation does; returns the pending contact the core made. */
+    public static GroupMember2 invite(String pin) throws Exception {
+        InviteHelper.getInstance(AppStart.application()).sendInvite("hello", Collections.singletonList(pin), null);
+        await(() -> pendingPins().contains(pin));
+        for (GroupMember2 pending : Alaska.getMainModel().getPendingContacts().get()) {
+            if (pin.equals(pending.json.optString("pin"))) {
+                return pending;
+            }
+        }
+        throw new AssertionError();
+    }
+
+    /** A contact: an invitation to its PIN, accepted. Returns the contact's user. */
+    public static Contact2 contact(String pin, String name) throws Exception {
+        GroupMember2 pending = invite(pin);
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.pendingContactAccept(pending.id).put("displayName", name));
+        Contact2[] found = new Contact2[1];
+        await(() -> {
+            for (Contact2 user : Alaska.getMainModel().getContacts().get()) {
+                if (pin.equals(user.pin)) {
+                    found[0] = user;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** What the core sends when another user invites this one: an incoming invitation and its sender. */
+    public static String incomingInvite(String senderUri, String name, String pin) throws Exception {
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("uri", senderUri)
+                .put("displayName", name).put("pin", pin).put("isContact", false)), "user"));
+        String id = "in-" + pin;
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id)
+                .put("incoming", true).put("senderUri", senderUri).put("userUri", senderUri).put("message", "add me")
+                .put("type", "Pin").put("timestamp", 1500000000L)), "pendingContact"));
+        await(() -> Alaska.getMainModel().getPendingContact(id).exists == TriState.YES);
+        return id;
     }
 
     @Test
@@ -71,6 +118,35 @@ public class InviteScreensTest {
         send.performClick();
 
         await(() -> pendingPins().containsAll(java.util.Arrays.asList("2A3B4C5D", "2A3B4C5E")));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void sentInviteShowsItsPinAndCancels() throws Exception {
+        Alaska app = AppStart.application();
+        GroupMember2 pending = invite("2B000001");
+        // ContactInviteAdapter, outgoing invite clicked
+        Intent intent = new Intent(app, SentPendingInviteActivity.class).putExtra("pending_contact_id", pending.pendingContactId);
+        SentPendingInviteActivity screen = AppStart.screen(SentPendingInviteActivity.class, intent).get();
+        assertEquals("2B000001", ((TextView) screen.findViewById(R.id.sent_pending_name)).getText().toString());
+        assertEquals("hello", ((TextView) screen.findViewById(R.id.sent_pending_message)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.contextual_cancel_invite);
+        await(() -> !pendingPins().contains("2B000001"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void receivedInviteShowsTheSenderAndAcceptMakesAContact() throws Exception {
+        Alaska app = AppStart.application();
+        String id = incomingInvite("user:ann", "Ann", "2C000001");
+        // ContactInviteAdapter, incoming invite clicked
+        Intent intent = new Intent(app, ReceivedPendingInviteActivity.class).putExtra("pending_contact_id", id);
+        ReceivedPendingInviteActivity screen = AppStart.screen(ReceivedPendingInviteActivity.class, intent).get();
+        await(() -> "Ann".equals(((TextView) screen.findViewById(R.id.received_pending_name)).getText().toString()));
+        assertEquals("add me", ((TextView) screen.findViewById(R.id.received_pending_message)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
+        await(() -> Alaska.getMainModel().getPendingContact(id).exists == TriState.NO);
+        await(() -> Alaska.getMainModel().getUser("user:ann").isContact);
         assertTrue(screen.isFinishing());
     }
 }
