@@ -149,4 +149,22 @@ public class InviteScreensTest {
         await(() -> Alaska.getMainModel().getUser("user:ann").isContact);
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void privateChatRequestShowsTheContactAndAcceptEndsIt() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 bob = contact("2E000001", "Bob");
+        // the core's private chat request from a contact
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("conversationUri", "conv:pc")
+                .put("participants", new org.json.JSONArray().put(bob.uri)).put("privateChat", new JSONObject().put("state", "Requested"))), "conversation"));
+        await(() -> Alaska.getMainModel().getConversation("conv:pc").exists == TriState.YES);
+        // BbmNotificationManager.postPrivateChatRequest
+        Intent intent = new Intent(app, PrivateChatRequestActivity.class).putExtra("extra_is_incoming", true)
+                .putExtra("extra_conversation_uri", "conv:pc");
+        PrivateChatRequestActivity screen = AppStart.screen(PrivateChatRequestActivity.class, intent).get();
+        await(() -> "Bob".equals(((TextView) screen.findViewById(R.id.incomingCallDisplayName)).getText().toString()));
+        screen.findViewById(R.id.acceptCallButton).performClick();
+        await(screen::isFinishing);
+        assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
+    }
 }
