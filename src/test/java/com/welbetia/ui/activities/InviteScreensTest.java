@@ -167,4 +167,22 @@ public class InviteScreensTest {
         await(screen::isFinishing);
         assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
     }
+
+    @Test
+    public void receivedGroupInviteShowsTheInviterAndAccepts() throws Exception {
+        Alaska app = AppStart.application();
+        // the groups channel's limit and an invitation to a group, as the core sends them
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("name", "maxGroups").put("value", 30)), "global"));
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", "gi-1")
+                .put("groupName", "Hikers").put("inviterName", "Cam").put("inviterPin", "2F000001").put("state", "New")
+                .put("timestamp", 1500000000L)), "groupInvite"));
+        await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").exists == TriState.YES);
+        // ContactInviteAdapter, incoming group invite clicked
+        Intent intent = new Intent(app, ReceivedPendingGroupInviteActivity.class).putExtra("invite_id", "gi-1");
+        ReceivedPendingGroupInviteActivity screen = AppStart.screen(ReceivedPendingGroupInviteActivity.class, intent).get();
+        await(() -> "Cam".equals(((TextView) screen.findViewById(R.id.received_pending_name)).getText().toString()));
+        assertTrue(((TextView) screen.findViewById(R.id.received_pending_message)).getText().toString().contains("Hikers"));
+        shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
+        await(screen::isFinishing);
+    }
 }
