@@ -1,0 +1,95 @@
+package com.welbetia.ui.activities;
+
+import static com.welbetia.ui.activities.InviteScreensTest.await;
+import static com.welbetia.ui.activities.InviteScreensTest.contact;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbetia.model.Contact2;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Jobs of the contacts-invites part: the profile screens, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+
+    @Test
+    public void viewProfileShowsTheContactAndOpensTheNameEditor() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 dan = contact("2G000001", "Dan");
+        // ViewProfileActivity.start, from a conversation
+        Intent intent = new Intent(app, ViewProfileActivity.class).putExtra("user_uri", dan.uri).putExtra("conversation_on_stack", true);
+        ViewProfileActivity screen = AppStart.screen(ViewProfileActivity.class, intent).get();
+        await(() -> "Dan".equals(((TextView) screen.findViewById(id.delta.utils.avatar.Avatar.setIdNama())).getText().toString()));
+        screen.findViewById(R.id.profile_description_edit_button).performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EditProfileNameActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(dan.uri, edit.getStringExtra("user_uri"));
+    }
+
+    @Test
+    public void editProfileNameGivesTheContactANicknameAndRefusesAnEmptyOne() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 eve = contact("2G000002", "Eve");
+        Intent intent = new Intent(app, EditProfileNameActivity.class).putExtra("user_uri", eve.uri);
+        EditProfileNameActivity screen = AppStart.screen(EditProfileNameActivity.class, intent).get();
+        EditText name = (EditText) screen.findViewById(R.id.profile_display_name);
+        name.setText("  ");
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        assertNotNull(name.getError());
+        name.setText("Evie");
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        await(() -> "Evie".equals(Alaska.getMainModel().getUser(eve.uri).nickname));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void iconSourceOpensTheSamplePicturesAndSetsTheChosenOne() throws Exception {
+        Alaska app = AppStart.application();
+        // ViewProfileActivity, own avatar clicked
+        ProfileIconSourceActivity screen = AppStart.screen(ProfileIconSourceActivity.class, new Intent(app, ProfileIconSourceActivity.class)).get();
+        ListView sources = (ListView) screen.findViewById(R.id.source_list);
+        shadowOf(sources).performItemClick(1);
+        Intent samples = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ProfileDefaultIconActivity.class.getName(), samples.getComponent().getClassName());
+        shadowOf(screen).receiveResult(samples, Activity.RESULT_OK, new Intent().putExtra("file", "/sample/a.jpg"));
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void defaultIconReturnsThePathOfTheIconTapped() throws Exception {
+        Alaska app = AppStart.application();
+        File dir = new File(app.getFilesDir(), "default_avatars");
+        dir.mkdirs();
+        File icon = new File(dir, "a.png");
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ProfileDefaultIconActivity screen = AppStart.screen(ProfileDefaultIconActivity.class, new Intent(app, ProfileDefaultIconActivity.class)).get();
+        GridView grid = (GridView) screen.findViewById(R.id.profile_icons_grid);
+        shadowOf(grid).populateItems();
+        shadowOf(grid).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(icon.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("file"));
+        assertTrue(screen.isFinishing());
+    }
+}
