@@ -2645,14 +2645,14 @@ public class DataStore extends ListStore {
 
     /**
      * A channel's avatar picture when the device holds it as a file (the picture a new channel was
-     * made with); no picture otherwise, and the screens show the avatar's address through their
-     * image loaders.
+     * made with); an avatar without picture otherwise, and the screens show the avatar's address
+     * through their image loaders.
      */
     public com.welbetia.util.ObservableValue<AvatarContent> getChannelAvatar(Channel channel) {
         String path = channel.avatar.startsWith("/") ? channel.avatar : "";
         com.welbetia.ui.CachedImage image = path.isEmpty() || !new java.io.File(path).exists()
                 ? null : com.welbetia.ui.CachedImage.fromPath(path);
-        return new com.welbetia.util.ObservableValue<AvatarContent>(image == null ? null : new AvatarContent(image));
+        return new com.welbetia.util.ObservableValue<AvatarContent>(new AvatarContent(image));
     }
     /**
      * The start chat screen's clickable contact rows, kept while a screen holds them so the next

@@ -1,0 +1,159 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welbetia.model.DataStore;
+import com.welbetia.model.request.outgoing.CreateChannelRequest;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Channel screens (part channels-a), each started from the program's start with the intent the app
+ * sends to reach it. Channels are made as NewChannelActivity makes them: a create request through
+ * the data store to the core stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreensATest {
+
+    /** Lets the core stand-in's thread answer and the main looper deliver its answers. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Creates a channel the user owns, as NewChannelActivity.createChannel does; returns its uri. */
+    static String newChannel(String name) throws InterruptedException {
+        AppStart.application();
+        CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", true, true, name, "", false, true, false);
+        Alaska.getMainModel().submit(request);
+        settle();
+        return request.getUri();
+    }
+
+    static Intent channelIntent(Class<?> screen, String channelUri) {
+        return new Intent(AppStart.application(), screen).putExtra("bbm_channel_uri", channelUri);
+    }
+
+    @Test
+    public void introClosesOnTouchAndIsNotShownAgain() {
+        Alaska app = AppStart.application();
+        ChannelIntroActivity intro = AppStart.screen(ChannelIntroActivity.class, new Intent(app, ChannelIntroActivity.class)).get();
+        intro.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_channels_intro_screen", true));
+    }
+
+    @Test
+    public void pickerReturnsThePickedChannel() throws Exception {
+        newChannel("Picked");
+        Intent repost = new Intent(AppStart.application(), ChannelPickerActivity.class).putExtra("repost_title", "t");
+        ChannelPickerActivity picker = AppStart.screen(ChannelPickerActivity.class, repost).get();
+        settle();
+        ListView list = (ListView) picker.findViewById(R.id.channel_picker_list);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        assertTrue(picker.isFinishing());
+        assertEquals(1, shadowOf(picker).getResultCode());
+        assertTrue(shadowOf(picker).getResultIntent().hasExtra("picked channel"));
+        assertEquals("t", shadowOf(picker).getResultIntent().getStringExtra("repost_title"));
+    }
+
+    @Test
+    public void officeHoursAreReturnedOnBack() throws Exception {
+        Intent intent = new Intent(AppStart.application(), ChannelOfficeHoursSettingsActivity.class)
+                .putExtra("officeHours", "[]").putExtra("alwaysAvailable", true);
+        ChannelOfficeHoursSettingsActivity<?> screen = AppStart.screen(ChannelOfficeHoursSettingsActivity.class, intent).get();
+        View days = screen.findViewById(R.id.day_hours_view);
+        assertEquals(View.GONE, days.getVisibility());
+        SwitchCompat always = (SwitchCompat) screen.findViewById(R.id.allways_available);
+        always.setChecked(false);
+        assertEquals(View.VISIBLE, days.getVisibility());
+        screen.onBackPressed();
+        assertEquals(1, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertFalse(result.getBooleanExtra("alwaysAvailable", true));
+        assertEquals(7, new JSONArray(result.getStringExtra("officeHours")).length());
+    }
+
+    @Test
+    public void ownerProfileIsSavedAndLoadedBack() throws Exception {
+        Alaska app = AppStart.application();
+        ChannelOwnerProfileActivity profile = AppStart.screen(ChannelOwnerProfileActivity.class, new Intent(app, ChannelOwnerProfileActivity.class)).get();
+        View save = profile.findViewById(R.id.toolbar_done_button);
+        assertFalse(save.isEnabled());
+        ((EditText) profile.findViewById(R.id.channel_owner_user_name)).setText("Ann Owner");
+        assertTrue(save.isEnabled());
+        ((EditText) profile.findViewById(R.id.channel_owner__city)).setText(" Oslo ");
+        save.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        settle();
+
+        ChannelOwnerProfileActivity again = AppStart.screen(ChannelOwnerProfileActivity.class, new Intent(app, ChannelOwnerProfileActivity.class)).get();
+        settle();
+        assertEquals("Ann Owner", ((EditText) again.findViewById(R.id.channel_owner_user_name)).getText().toString());
+        assertEquals("Oslo", ((EditText) again.findViewById(R.id.channel_owner__city)).getText().toString());
+    }
+
+    @Test
+    public void addPostSendsThePostToTheChannel() throws Exception {
+        String uri = newChannel("Posts");
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", uri);
+        AddChannelPostActivity screen = AppStart.screen(AddChannelPostActivity.class, intent).get();
+        View post = screen.findViewById(R.id.toolbar_done_button);
+        assertFalse(post.isEnabled());
+        ((EditText) screen.findViewById(R.id.channel_add_post_title)).setText("Hello");
+        ((EditText) screen.findViewById(R.id.channel_add_post_message)).setText("First post");
+        assertTrue(post.isEnabled());
+        post.performClick();
+        assertTrue(screen.isFinishing());
+        settle();
+        com.welbetia.model.ChannelPostList posts = Alaska.getMainModel().getChannelPosts(uri);
+        posts.size();
+        settle();
+        assertEquals(1, posts.size());
+    }
+
+    @Test
+    public void settingsSendTheChangedSwitchOnBack() throws Exception {
+        String uri = newChannel("Settings");
+        ChannelSettingsActivity screen = AppStart.screen(ChannelSettingsActivity.class, channelIntent(ChannelSettingsActivity.class, uri)).get();
+        settle();
+        SwitchCompat comments = (SwitchCompat) screen.findViewById(R.id.allow_bbm_comments);
+        assertTrue(comments.isChecked());
+        comments.setChecked(false);
+        screen.onBackPressed();
+        settle();
+        assertFalse(Alaska.getMainModel().getChannel(uri).commentsEnabled);
+    }
+
+    @Test
+    public void detailsShowTheChannel() throws Exception {
+        String uri = newChannel("Details");
+        ChannelDetailsActivity screen = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri)).get();
+        settle();
+        assertTrue(shadowOf(screen.getWindow().getDecorView()).innerText().contains("Details"));
+    }
+}
