@@ -50,6 +50,16 @@ public final class ChannelStats extends JsonRecord {
         loadState = exists;
     }
 
+    /**
+     * The store also changes exists without a new element (the core holds no such stats): the
+     * observers then see loadState in step with it.
+     */
+    @Override
+    public void notifyObservers() {
+        loadState = exists;
+        super.notifyObservers();
+    }
+
     @Override
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);

@@ -13,6 +13,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
@@ -155,5 +161,98 @@ public class ChannelScreensATest {
         ChannelDetailsActivity screen = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri)).get();
         settle();
         assertTrue(shadowOf(screen.getWindow().getDecorView()).innerText().contains("Details"));
+    }
+
+    @Test
+    public void statsShowZeroCountsAndOpenTheSubscribers() throws Exception {
+        String uri = newChannel("Stats");
+        ChannelStatsActivity screen = AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).get();
+        settle();
+        assertEquals("0", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_join_label).getVisibility());
+        screen.findViewById(R.id.channel_stats_subscribers_layout).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChannelSubscribersActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(uri, next.getStringExtra("bbm_channel_uri"));
+    }
+
+    @Test
+    public void subscribersHideTheMessageBarOnceLoaded() throws Exception {
+        String uri = newChannel("Subscribers");
+        ChannelSubscribersActivity screen = AppStart.screen(ChannelSubscribersActivity.class, channelIntent(ChannelSubscribersActivity.class, uri)).get();
+        settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.fetch_results_message_bar).getVisibility());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.channel_subscribers_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void chatListShowsTheEmptyViewForANewChannel() throws Exception {
+        String uri = newChannel("Chats");
+        ChannelChatListActivity screen = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.chats_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void reportsShowTheEmptyViewForANewChannel() throws Exception {
+        String uri = newChannel("Reports");
+        ChannelReportsActivity screen = AppStart.screen(ChannelReportsActivity.class, channelIntent(ChannelReportsActivity.class, uri)).get();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.report_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void galleryTogglesTheToolbarAndOffersTheMenuOnceLoaded() throws Exception {
+        Alaska app = AppStart.application();
+        File picture = new File(app.getFilesDir(), "post.png");
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(app, ChannelPostPhotoGalleryActivity.class)
+                .putExtra("imageUri", "file://" + picture.getAbsolutePath()).putExtra("mimeType", "image/png").putExtra("postId", "p1");
+        ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
+        settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.loading_image_progress_bar).getVisibility());
+        assertTrue(screen.imageLoaded);
+        View toolbar = screen.findViewById(R.id.main_toolbar);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        screen.findViewById(R.id.channel_post_gallery_image).performClick();
+        assertEquals(View.INVISIBLE, toolbar.getVisibility());
+        screen.findViewById(R.id.channel_post_gallery_image).performClick();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+    }
+
+    @Test
+    public void categoryDetailsAddsTheNamedCategory() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
+        list.findViewById(R.id.add_category_fab).performClick();
+        CategoryDetailsActivity details = (CategoryDetailsActivity) AppStart.next(list);
+        ((EditText) details.findViewById(R.id.category_name)).setText(" Family ");
+        shadowOf(details).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        assertTrue(details.isFinishing());
+        boolean found = false;
+        for (com.welbetia.model.Category category : Alaska.getMainModel().getList(DataStore.ListType.CATEGORY).get()) {
+            found |= "Family".equals(category.name);
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void categoryListShowsTheCategoriesAdded() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
+        settle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.category_empty_view).getVisibility());
+        list.findViewById(R.id.add_category_fab).performClick();
+        CategoryDetailsActivity details = (CategoryDetailsActivity) AppStart.next(list);
+        ((EditText) details.findViewById(R.id.category_name)).setText("Work");
+        shadowOf(details).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        RecyclerView categories = (RecyclerView) list.findViewById(R.id.categories_list);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        assertEquals(1, categories.getAdapter().getItemCount());
     }
 }
