@@ -45,6 +45,9 @@ public final class Channel extends JsonRecord {
     public String avatarUrl = "";
     public String category = "";
     public boolean isAdmin;
+    /**
+     * The channel's id; its uri when the core gives none (a repost goes to the picked id as a uri).
+     */
     public String id = "";
     public boolean owned;
     /**
@@ -152,6 +155,9 @@ public final class Channel extends JsonRecord {
      * The time zone of the office hours (an id such as "Asia/Jakarta").
      */
     public String timeZone = "";
+    /**
+     * Read under the name the settings screen sends it by (officeHoursAlwaysAvailable).
+     */
     public boolean alwaysAvailable;
     /**
      * The same as alwaysAvailable.
@@ -276,7 +282,7 @@ public final class Channel extends JsonRecord {
         avatarUrl = element.optString("avatarUrl");
         category = element.optString("category");
         isAdmin = element.optBoolean("isAdmin");
-        id = element.optString("id");
+        id = element.optString("id", uri);
         owned = element.optBoolean("owned");
         isOwner = owned;
         subscribed = element.optBoolean("subscribed");
@@ -329,7 +335,7 @@ public final class Channel extends JsonRecord {
         officeHours = ChannelPost.objects(element.optJSONArray("officeHours"));
         officeHoursJson = element.has("officeHours") ? String.valueOf(element.optJSONArray("officeHours")) : "[]";
         timeZone = element.optString("timeZone");
-        alwaysAvailable = element.optBoolean("alwaysAvailable");
+        alwaysAvailable = element.optBoolean("officeHoursAlwaysAvailable", element.optBoolean("alwaysAvailable"));
         officeHoursAlwaysAvailable = alwaysAvailable;
         chatSettings = element.optString("chatSettings");
         ownerState = owned ? TriState.YES : TriState.NO;

@@ -74,7 +74,7 @@ public class ChannelScreensATest {
 
     @Test
     public void pickerReturnsThePickedChannel() throws Exception {
-        newChannel("Picked");
+        String uri = newChannel("Picked");
         Intent repost = new Intent(AppStart.application(), ChannelPickerActivity.class).putExtra("repost_title", "t");
         ChannelPickerActivity picker = AppStart.screen(ChannelPickerActivity.class, repost).get();
         settle();
@@ -83,7 +83,7 @@ public class ChannelScreensATest {
         shadowOf(list).performItemClick(0);
         assertTrue(picker.isFinishing());
         assertEquals(1, shadowOf(picker).getResultCode());
-        assertTrue(shadowOf(picker).getResultIntent().hasExtra("picked channel"));
+        assertEquals(uri, shadowOf(picker).getResultIntent().getStringExtra("picked channel"));
         assertEquals("t", shadowOf(picker).getResultIntent().getStringExtra("repost_title"));
     }
 
@@ -254,5 +254,24 @@ public class ChannelScreensATest {
         RecyclerView categories = (RecyclerView) list.findViewById(R.id.categories_list);
         assertEquals(View.VISIBLE, categories.getVisibility());
         assertEquals(1, categories.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void settingsSendTheScheduleChosenOnTheScheduleScreen() throws Exception {
+        String uri = newChannel("Schedule");
+        ChannelSettingsActivity settings = AppStart.screen(ChannelSettingsActivity.class, channelIntent(ChannelSettingsActivity.class, uri)).get();
+        settle();
+        settings.findViewById(R.id.chat_schedule).performClick();
+        Intent open = shadowOf(settings).peekNextStartedActivityForResult().intent;
+        assertFalse(open.getBooleanExtra("alwaysAvailable", true));
+        ChannelOfficeHoursSettingsActivity<?> schedule = (ChannelOfficeHoursSettingsActivity<?>) AppStart.next(settings);
+        ((SwitchCompat) schedule.findViewById(R.id.allways_available)).setChecked(true);
+        schedule.onBackPressed();
+        shadowOf(settings).receiveResult(open, shadowOf(schedule).getResultCode(), shadowOf(schedule).getResultIntent());
+        assertEquals(settings.getString(R.string.channel_chat_schedule_always_available),
+                ((TextView) settings.findViewById(R.id.chat_hours)).getText().toString());
+        settings.onBackPressed();
+        settle();
+        assertTrue(Alaska.getMainModel().getChannel(uri).officeHoursAlwaysAvailable);
     }
 }
