@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -273,5 +274,65 @@ public class ChannelScreensATest {
         settings.onBackPressed();
         settle();
         assertTrue(Alaska.getMainModel().getChannel(uri).officeHoursAlwaysAvailable);
+    }
+
+    @Test
+    public void officeHoursFillTheMissingDaysAndKeepTheGivenOnes() throws Exception {
+        Intent intent = new Intent(AppStart.application(), ChannelOfficeHoursSettingsActivity.class)
+                .putExtra("officeHours", "[{\"dayOfWeek\":6,\"available\":true,\"startTime\":\"10:00\",\"endTime\":\"12:00\"}]");
+        ChannelOfficeHoursSettingsActivity<?> screen = AppStart.screen(ChannelOfficeHoursSettingsActivity.class, intent).get();
+        ViewGroup days = (ViewGroup) screen.findViewById(R.id.day_hours_view);
+        assertEquals(7, days.getChildCount());
+        SwitchCompat monday = (SwitchCompat) days.getChildAt(1).findViewById(R.id.allow_bbm_chats);
+        assertTrue(monday.isChecked());
+        monday.setChecked(false);
+        assertEquals(View.GONE, days.getChildAt(1).findViewById(R.id.day_hours).getVisibility());
+        screen.onBackPressed();
+        JSONArray hours = new JSONArray(shadowOf(screen).getResultIntent().getStringExtra("officeHours"));
+        assertFalse(hours.getJSONObject(0).getBoolean("available"));
+        assertFalse(hours.getJSONObject(1).getBoolean("available"));
+        assertEquals("09:00", hours.getJSONObject(2).getString("startTime"));
+        assertEquals("10:00", hours.getJSONObject(6).getString("startTime"));
+        assertTrue(hours.getJSONObject(6).getBoolean("available"));
+    }
+
+    @Test
+    public void aPostFromTheOwnedChannelScreenIsReportedBackAndNeedsAMessage() throws Exception {
+        String uri = newChannel("Owned");
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", uri)
+                .putExtra("initiator", AddChannelPostActivity.ownedChannelRequestCode);
+        AddChannelPostActivity screen = AppStart.screen(AddChannelPostActivity.class, intent).get();
+        View post = screen.findViewById(R.id.toolbar_done_button);
+        EditText message = (EditText) screen.findViewById(R.id.channel_add_post_message);
+        message.setText("Draft");
+        message.setText("");
+        assertFalse(post.isEnabled());
+        message.setText("Second post");
+        post.performClick();
+        assertEquals(ViewOwnedChannelActivity.postAddedResultCode, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void categoryDetailsRenameTheCategoryOpenedFromTheList() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
+        list.findViewById(R.id.add_category_fab).performClick();
+        CategoryDetailsActivity added = (CategoryDetailsActivity) AppStart.next(list);
+        ((EditText) added.findViewById(R.id.category_name)).setText("Friends");
+        shadowOf(added).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        RecyclerView categories = (RecyclerView) list.findViewById(R.id.categories_list);
+        categories.measure(0, 0);
+        categories.layout(0, 0, 480, 800);
+        categories.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CategoryDetailsActivity edit = (CategoryDetailsActivity) AppStart.next(list);
+        settle();
+        EditText name = (EditText) edit.findViewById(R.id.category_name);
+        assertEquals("Friends", name.getText().toString());
+        name.setText("Close friends");
+        edit.onBackPressed();
+        settle();
+        com.welbetia.model.Category category = Alaska.getMainModel().getCategory(String.valueOf(edit.categoryId));
+        assertEquals("Close friends", category.name);
     }
 }
