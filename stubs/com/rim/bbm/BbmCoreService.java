@@ -6,8 +6,8 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
-// uri. It has no
+// is kept in the user's channel list; a channel search finds the channels held by name; a new
+// element of the groups channel's uri-keyed lists gets a uri. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -255,6 +255,11 @@ public final class BbmCoreService {
                     channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
                 }
             }
+            if ("channelSearchQuery".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    searchChannels(messageType, out.getJSONObject(i));
+                }
+            }
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
@@ -325,6 +330,34 @@ public final class BbmCoreService {
         reply.put("elements", new JSONArray().put(new JSONObject(entry.toString())));
         JSONObject message = new JSONObject();
         message.put(event, reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * A channel search was asked for: the channels held whose name holds the query (in any case)
+     * become the search's results, the list "searchedChannel" under the search's id, and their
+     * addition is sent like any other.
+     */
+    private void searchChannels(MessageType messageType, JSONObject search) throws JSONException {
+        String query = search.optString("query").toLowerCase();
+        String searchId = search.optString("searchId");
+        LinkedHashMap<String, JSONObject> results = list(messageType, "searchedChannel");
+        JSONArray found = new JSONArray();
+        for (JSONObject channel : list(messageType, "channel").values()) {
+            if (!query.isEmpty() && channel.optString("name").toLowerCase().contains(query)) {
+                JSONObject result = new JSONObject().put("key", searchId).put("channelUri", channel.optString("uri"));
+                results.put(searchId + "|" + channel.optString("uri"), result);
+                found.put(new JSONObject(result.toString()));
+            }
+        }
+        if (found.length() == 0) {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "searchedChannel");
+        reply.put("elements", found);
+        JSONObject message = new JSONObject();
+        message.put("listAdd", reply);
         callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
     }
 

@@ -10,7 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbetia.model.ChannelPost2;
+import com.welbetia.ui.channel.activities.ChannelInviteToBBM;
+import com.welbetia.util.ChannelUtils;
+import com.welbetia.util.TriState;
 
 import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelListItem;
@@ -24,7 +32,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,5 +170,207 @@ public class ChannelScreensBTest {
         assertEquals(700, shadowOf(screen).getResultCode());
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("category", -1));
         assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("subcategory", -1));
+    }
+
+    static File picture(File dir) throws Exception {
+        File picture = new File(dir, "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
+    /** The posts of the channel, once the core has them. */
+    static List<ChannelPost2> posts(final String channelUri, final int count) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Alaska.getMainModel().getChannelPosts(channelUri).size() == count;
+            }
+        });
+        return Alaska.getMainModel().getChannelPosts(channelUri).getRange(0, count);
+    }
+
+    @Test
+    public void setChannelAvatarReturnsThePickedPicture() throws Exception {
+        Intent intent = new Intent(AppStart.application(), SetChannelAvatarActivity.class).putExtra("imageUrl", "");
+        SetChannelAvatarActivity screen = AppStart.screen(SetChannelAvatarActivity.class, intent).get();
+        ListView sources = (ListView) screen.findViewById(R.id.source_list);
+        sources.performItemClick(sources.getAdapter().getView(0, null, sources), 0, 0);
+
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        File picked = picture(screen.getCacheDir());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        assertTrue(screen.isFinishing());
+        assertEquals(10, shadowOf(screen).getResultCode());
+        assertEquals(picked.getPath(), shadowOf(screen).getResultIntent().getStringExtra("imageUrl"));
+    }
+
+    @Test
+    public void ownedChannelLobbyOpensAddPostUntilThereIsAPostThenThePosts() throws Exception {
+        String uri = ownedChannel("Birds");
+        final OwnedChannelLobbyActivity screen = AppStart.screen(OwnedChannelLobbyActivity.class, channelIntent(OwnedChannelLobbyActivity.class, uri)).get();
+        final View postsPane = screen.findViewById(R.id.channel_posts_area);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.channel_add_picture).getVisibility() == View.VISIBLE;
+            }
+        });
+        postsPane.performClick();
+        Intent add = shadowOf(screen).getNextStartedActivity();
+        assertEquals(AddChannelPostActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(uri, add.getStringExtra("channelURI"));
+
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.channel_add_picture).getVisibility() == View.GONE;
+            }
+        });
+        assertEquals("Hello", ((TextView) screen.findViewById(R.id.channel_post_last_title)).getText().toString());
+        postsPane.performClick();
+        Intent posts = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewOwnedChannelActivity.class.getName(), posts.getComponent().getClassName());
+        assertEquals(uri, posts.getStringExtra("bbm_channel_uri"));
+    }
+
+    @Test
+    public void ownedChannelResendsItsFailedPendingPost() throws Exception {
+        final String uri = ownedChannel("Birds");
+        coreHolds("pendingPost", new JSONObject().put("id", "p1").put("channelUri", uri).put("title", "Hello")
+                .put("content", "World").put("state", "Failed"));
+        final ViewOwnedChannelActivity screen = AppStart.screen(ViewOwnedChannelActivity.class, channelIntent(ViewOwnedChannelActivity.class, uri)).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                View error = screen.findViewById(R.id.channel_post_error);
+                return error != null && error.getVisibility() == View.VISIBLE;
+            }
+        });
+        final TextView error = (TextView) screen.findViewById(R.id.channel_post_error);
+        assertEquals(screen.getString(R.string.channel_post_default_error), error.getText().toString());
+
+        screen.findViewById(R.id.channel_post_error_reload).performClick();
+        final TextView uploading = (TextView) screen.findViewById(R.id.channel_post_uploading);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.channel_post_default_uploading).equals(uploading.getText().toString());
+            }
+        });
+        assertEquals(View.GONE, error.getVisibility());
+        assertEquals(View.VISIBLE, uploading.getVisibility());
+    }
+
+    @Test
+    public void previewJoinsTheChannelOnceConfirmed() throws Exception {
+        final String uri = ownedChannel("Birds");
+        final PreviewChannelActivity screen = AppStart.screen(PreviewChannelActivity.class, channelIntent(PreviewChannelActivity.class, uri)).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Birds".equals(((TextView) screen.findViewById(R.id.channel_name)).getText().toString());
+            }
+        });
+        screen.findViewById(R.id.join_button).performClick();
+        assertFalse(Alaska.getMainModel().getChannel(uri).subscribed);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Alaska.getMainModel().getChannel(uri).subscribed;
+            }
+        });
+        assertEquals(screen.getString(R.string.join_channel_toast_string), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void subscribedChannelShowsItsPostsAndLeavesOnceConfirmed() throws Exception {
+        final String uri = ownedChannel("Birds");
+        ChannelUtils.joinChannel(false, uri, null);
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        posts(uri, 1);
+        final ViewSubscribedChannelActivity screen = AppStart.screen(ViewSubscribedChannelActivity.class, channelIntent(ViewSubscribedChannelActivity.class, uri)).get();
+        final ListView posts = (ListView) screen.findViewById(R.id.channel_post_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return posts.getAdapter() != null && posts.getAdapter().getCount() == 1;
+            }
+        });
+
+        shadowOf(screen).clickMenuItem(R.id.menu_leave_channel);
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Alaska.getMainModel().getChannel(uri).subscribed;
+            }
+        });
+    }
+
+    @Test
+    public void postScreenSendsTheTypedComment() throws Exception {
+        final String uri = ownedChannel("Birds");
+        ChannelUtils.joinChannel(false, uri, null);
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        ChannelPost2 post = posts(uri, 1).get(0);
+        ChannelUtils.openChannelPost(AppStart.application(), post.id, uri, false);
+        Intent open = shadowOf(AppStart.application()).getNextStartedActivity();
+        final ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, open).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.emoticon_input_panelinPost).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("First post", ((TextView) screen.findViewById(R.id.post_body)).getText().toString());
+
+        EditText input = (EditText) screen.findViewById(R.id.message_input_text);
+        input.setText("Nice birds");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertEquals("", input.getText().toString());
+        final ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return comments.getAdapter().getCount() == comments.getHeaderViewsCount() + 1;
+            }
+        });
+    }
+
+    @Test
+    public void channelSearchListsTheChannelsFoundAndOpensOne() throws Exception {
+        String uri = ownedChannel("Birds of Paradise");
+        ownedChannel("Cats");
+        Intent intent = new Intent(AppStart.application(), SearchResultsChannelsActivity.class).putExtra("searchId", "birds");
+        final SearchResultsChannelsActivity screen = AppStart.screen(SearchResultsChannelsActivity.class, intent).get();
+        final TextView count = (TextView) screen.findViewById(R.id.search_results_number_of_matches);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getResources().getQuantityString(R.plurals.search_number_of_results, 1, "1").equals(count.getText().toString());
+            }
+        });
+        assertEquals(View.GONE, screen.findViewById(R.id.search_results_message_bar).getVisibility());
+        ListView results = (ListView) screen.findViewById(R.id.search_results_listView);
+        View row = results.getAdapter().getView(0, null, results);
+        assertEquals("Birds of Paradise", ((TextView) row.findViewById(R.id.search_results_title)).getText().toString());
+
+        results.performItemClick(row, 0, 0);
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(OwnedChannelLobbyActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(uri, open.getStringExtra("bbm_channel_uri"));
+    }
+
+    @Test
+    public void inviteToBbmShowsTheUserAndOpensAChatWithThem() throws Exception {
+        Intent intent = new Intent(AppStart.application(), ChannelInviteToBBM.class)
+                .putExtra("userUri", "bbmpim://user/id/7").putExtra("userName", "Ann");
+        ChannelInviteToBBM screen = AppStart.screen(ChannelInviteToBBM.class, intent).get();
+        assertEquals("Ann", ((TextView) screen.findViewById(R.id.channel_invite_to_bbm_user_name)).getText().toString());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !Alaska.getMainModel().getConversations().isPending();
+            }
+        });
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.channel_openchat));
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        assertTrue(chat.getStringExtra("conversation_uri").startsWith("bbmpim://conversation/"));
     }
 }
