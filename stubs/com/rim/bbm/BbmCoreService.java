@@ -7,7 +7,8 @@
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
-// uri. It has no
+// uri; the user who makes a group is its admin, a new group gets its first chat, and a group's admin password is kept to answer
+// requests for admin rights by password; a group chat keeps the history duration set. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -196,13 +197,17 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
-                    } else if (keyOf(element) == null) {
+                    } else if (keyOf(element) == null || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());
                         } else {
                             element.put("id", String.valueOf(nextId.getAndIncrement()));
                         }
+                    }
+                    if (messageType == MessageType.Groups && "group".equals(type) && !element.has("isAdmin")) {
+                        // the user who makes a group is its admin
+                        element.put("isAdmin", true);
                     }
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
@@ -237,6 +242,13 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listRemove";
+            } else if ("setGroupChatHistory".equals(name)) {
+                // the chat's history is kept for the duration set
+                changeField(messageType, "groupConversation", body.optString("groupUri"), "historyDuration", body.optString("duration"));
+                return;
+            } else if ("setGroupAdminPassword".equals(name) || "requestGroupAdminByPassword".equals(name)) {
+                groupAdminPassword(messageType, "setGroupAdminPassword".equals(name), body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -250,6 +262,11 @@ public final class BbmCoreService {
                     conversationChanged(messageType, out.getJSONObject(i));
                 }
             }
+            if (messageType == MessageType.Groups && "group".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    defaultChat(messageType, out.getJSONObject(i));
+                }
+            }
             if ("channel".equals(type)) {
                 for (int i = 0; i < out.length(); i++) {
                     channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
@@ -258,6 +275,70 @@ public final class BbmCoreService {
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * A new group gets its first chat, named as the request named it, and the chat's add is sent
+     * like any other.
+     */
+    private void defaultChat(MessageType messageType, JSONObject group) throws JSONException {
+        String chatName = group.optString("defaultChatName");
+        if (chatName.isEmpty()) {
+            return;
+        }
+        JSONObject chat = new JSONObject();
+        chat.put("uri", "groupConversation:" + nextId.getAndIncrement());
+        chat.put("groupUri", group.optString("uri"));
+        chat.put("name", chatName);
+        chat.put("defaultChat", true);
+        // no message yet: messages are numbered from 1
+        chat.put("lastMessage", "0");
+        list(messageType, "groupConversation").put(chat.getString("uri"), chat);
+        JSONObject reply = new JSONObject();
+        reply.put("type", "groupConversation");
+        reply.put("elements", new JSONArray().put(new JSONObject(chat.toString())));
+        callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
+    }
+
+    /**
+     * A group's admin password, by group uri, as it was set.
+     */
+    private final Map<String, String> adminPasswords = new java.util.HashMap<String, String>();
+
+    /**
+     * Setting a group's admin password marks the group as having one; asking for admin rights by
+     * password is answered with whether it is the one set, and an accepted one makes the user an
+     * admin of the group. A change of the group is sent like any other.
+     */
+    private void groupAdminPassword(MessageType messageType, boolean set, JSONObject body) throws JSONException {
+        String groupUri = body.optString("groupUri");
+        String password = body.optString("password");
+        if (set) {
+            adminPasswords.put(groupUri, password);
+        } else {
+            boolean accepted = password.equals(adminPasswords.get(groupUri));
+            JSONObject response = new JSONObject().put("groupUri", groupUri).put("isPasswordAccepted", accepted);
+            callbacks.msgFromService(messageType, new JSONObject().put("groupAdminRequestByPasswordResponse", response).toString().getBytes(UTF8));
+            if (!accepted) {
+                return;
+            }
+        }
+        changeField(messageType, "group", groupUri, set ? "hasAdminPassword" : "isAdmin", true);
+    }
+
+    /**
+     * Sets one field of an element that was sent before, and sends the change like any other.
+     */
+    private void changeField(MessageType messageType, String type, String key, String field, Object value) throws JSONException {
+        JSONObject element = list(messageType, type).get(key);
+        if (element == null) {
+            return;
+        }
+        element.put(field, value);
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
+        callbacks.msgFromService(messageType, new JSONObject().put("listChange", reply).toString().getBytes(UTF8));
     }
 
     /**

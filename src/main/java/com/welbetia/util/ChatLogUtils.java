@@ -149,21 +149,22 @@ public final class ChatLogUtils {
         }
     }
 
-    /** Opens the group's profile (its settings and members). */
+    /** Opens the group's settings. */
     public static void openGroupSettings(Context context, String groupUri) {
+        open(context, "GroupSettingsActivity", new Intent().putExtra("groupUri", groupUri));
+    }
+
+    /** Opens the group's profile (its members, pictures, events, lists and chats). */
+    public static void openGroupProfile(Context context, String groupUri) {
         open(context, "ViewGroupProfileActivity", new Intent().putExtra("groupUri", groupUri));
     }
 
-    public static void openGroupProfile(Context context, String groupUri) {
-        openGroupSettings(context, groupUri);
-    }
-
     public static void openGroupInfo(Context context, String groupUri) {
-        openGroupSettings(context, groupUri);
+        openGroupProfile(context, groupUri);
     }
 
     public static void openGroup(Context context, String groupUri) {
-        openGroupSettings(context, groupUri);
+        openGroupProfile(context, groupUri);
     }
 
     /** Opens the list of the group's chats. */

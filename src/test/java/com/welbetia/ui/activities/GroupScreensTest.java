@@ -1,0 +1,290 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbetia.bali.ui.main.base.GroupUriActivity;
+import com.welbetia.calendar.ContactRecord;
+import com.welbetia.calendar.ContactStore;
+import com.welbetia.calendar.Group;
+import com.welbetia.util.TriState;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The group screens, from the program's start: a group made through NewGroupActivity (the core
+ * stand-in keeps it), then the screens that take its uri, reached the way the app reaches them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+
+    /** Runs the main looper until the core's answers have arrived and condition holds. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition never held");
+    }
+
+    static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    static void clickDone(Activity activity) {
+        activity.findViewById(R.id.button_toolbar).findViewById(R.id.toolbar_done_button).performClick();
+    }
+
+    /** Makes a group the way a user does: NewGroupActivity's Save; returns the activity. */
+    static NewGroupActivity createGroup(String name) throws Exception {
+        AppStart.application();
+        NewGroupActivity activity = AppStart.screen(NewGroupActivity.class,
+                new Intent(Alaska.getInstance(), NewGroupActivity.class)).get();
+        ((EditText) activity.findViewById(R.id.groupName)).setText(name);
+        clickDone(activity);
+        await(finishing(activity));
+        return activity;
+    }
+
+    /** A new group's uri, once the store holds the group. */
+    static String newGroup(String name) throws Exception {
+        final String uri = shadowOf(createGroup(name)).getNextStartedActivity().getStringExtra("groupConversationUri");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Alaska.getBbidModel().getGroup(uri).exists == TriState.YES;
+            }
+        });
+        return uri;
+    }
+
+    static Intent groupIntent(Class<? extends Activity> type, String groupUri) {
+        return new Intent(Alaska.getInstance(), type).putExtra("groupUri", groupUri);
+    }
+
+    @Test
+    public void newGroupSaveCreatesTheGroupInTheCore() throws Exception {
+        final String uri = newGroup("Hikers");
+        Group group = Alaska.getBbidModel().getGroup(uri);
+        assertEquals("Hikers", group.name);
+        assertTrue(group.allowNonAdminToInvite);
+    }
+
+    @Test
+    public void viewGroupProfileShowsTheGroupAndOpensItsSettings() throws Exception {
+        String uri = newGroup("Hikers");
+        final ViewGroupProfileActivity profile = AppStart.screen(ViewGroupProfileActivity.class,
+                groupIntent(ViewGroupProfileActivity.class, uri)).get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Hikers".equals(((TextView) profile.findViewById(R.id.profile_display_name)).getText().toString());
+            }
+        });
+        shadowOf(profile).clickMenuItem(R.id.group_profile_menu_setting);
+        Activity settings = AppStart.next(profile);
+        assertTrue(settings instanceof GroupSettingsActivity);
+        assertEquals(uri, ((GroupSettingsActivity) settings).groupUri);
+    }
+
+    @Test
+    public void groupSettingsSwitchSendsTheInviteRuleToTheCore() throws Exception {
+        final String uri = newGroup("Hikers");
+        GroupSettingsActivity settings = AppStart.screen(GroupSettingsActivity.class,
+                groupIntent(GroupSettingsActivity.class, uri)).get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.admin_edit_button).getVisibility());
+        settings.findViewById(R.id.allow_members_invite).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !Alaska.getBbidModel().getGroup(uri).allowNonAdminToInvite;
+            }
+        });
+    }
+
+    /** Sets the group's admin password through GroupSettingsActivity's password button. */
+    static void setAdminPassword(final String uri, String password) throws Exception {
+        GroupSettingsActivity settings = AppStart.screen(GroupSettingsActivity.class,
+                groupIntent(GroupSettingsActivity.class, uri)).get();
+        settings.findViewById(R.id.admin_password_button).performClick();
+        Activity screen = AppStart.next(settings);
+        assertTrue(screen instanceof GroupAdminPasswordActivity);
+        ((EditText) screen.findViewById(R.id.password_field)).setText(password);
+        ((EditText) screen.findViewById(R.id.password_confirm_field)).setText(password);
+        clickDone(screen);
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Alaska.getBbidModel().getGroup(uri).hasAdminPassword;
+            }
+        });
+    }
+
+    @Test
+    public void groupAdminPasswordMismatchKeepsTheScreenOpen() throws Exception {
+        String uri = newGroup("Hikers");
+        GroupAdminPasswordActivity screen = AppStart.screen(GroupAdminPasswordActivity.class,
+                groupIntent(GroupAdminPasswordActivity.class, uri)).get();
+        View save = screen.findViewById(R.id.toolbar_done_button);
+        ((EditText) screen.findViewById(R.id.password_field)).setText("abc");
+        assertFalse(save.isEnabled());
+        ((EditText) screen.findViewById(R.id.password_field)).setText("abcd");
+        ((EditText) screen.findViewById(R.id.password_confirm_field)).setText("abce");
+        save.performClick();
+        assertFalse(screen.isFinishing());
+        assertEquals(screen.getString(R.string.group_settings_password_nomatch), ShadowToast.getTextOfLatestToast());
+        setAdminPassword(uri, "secret");
+    }
+
+    @Test
+    public void groupAdminValidatePasswordAcceptsOnlyTheGroupsPassword() throws Exception {
+        String uri = newGroup("Hikers");
+        setAdminPassword(uri, "secret");
+        GroupAdminValidatePasswordActivity screen = AppStart.screen(GroupAdminValidatePasswordActivity.class,
+                groupIntent(GroupAdminValidatePasswordActivity.class, uri)).get();
+        EditText field = (EditText) screen.findViewById(R.id.password_field);
+        field.setText("wrong");
+        clickDone(screen);
+        final String incorrect = screen.getString(R.string.group_settings_password_incorrect);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return incorrect.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(screen.isFinishing());
+        field.setText("secret");
+        clickDone(screen);
+        await(finishing(screen));
+    }
+
+    @Test
+    public void groupPassphraseCopiesTheShownPassphrase() throws Exception {
+        String uri = newGroup("Hikers");
+        Group group = Alaska.getBbidModel().getGroup(uri);
+        GroupPassphraseActivity screen = AppStart.screen(GroupPassphraseActivity.class,
+                groupIntent(GroupPassphraseActivity.class, uri)).get();
+        String shown = ((TextView) screen.findViewById(R.id.group_passphrase)).getText().toString();
+        assertEquals(group.passphrase.isEmpty() ? screen.getString(R.string.group_passphrase_missing) : group.passphrase, shown);
+        screen.findViewById(R.id.group_passphrase_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** The group's first chat, once the store holds it. */
+    static ContactRecord defaultChat(final String groupUri) throws Exception {
+        final ContactRecord[] chat = new ContactRecord[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (ContactRecord record : Alaska.getBbidModel().getGroupConversations(groupUri).get()) {
+                    chat[0] = record;
+                }
+                return chat[0] != null;
+            }
+        });
+        return chat[0];
+    }
+
+    @Test
+    public void groupChatHistorySettingsSavesTheChosenDuration() throws Exception {
+        String uri = newGroup("Hikers");
+        final ContactRecord chat = defaultChat(uri);
+        GroupChatHistorySettingsActivity screen = AppStart.screen(GroupChatHistorySettingsActivity.class,
+                groupIntent(GroupChatHistorySettingsActivity.class, uri).putExtra("groupConversationUri", chat.uri)).get();
+        ListView list = (ListView) screen.findViewById(R.id.history_list);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.historyRadioButton).performClick();
+        clickDone(screen);
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Alaska.getBbidModel().getGroupConversation(chat.uri).historyDuration == ContactRecord.HistoryDuration._1Day;
+            }
+        });
+    }
+
+    @Test
+    public void groupChatListOpensTheTappedChat() throws Exception {
+        String uri = newGroup("Hikers");
+        ContactRecord chat = defaultChat(uri);
+        GroupChatListActivity screen = AppStart.screen(GroupChatListActivity.class,
+                groupIntent(GroupChatListActivity.class, uri)).get();
+        final ListView list = (ListView) screen.findViewById(R.id.groupChatslist);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GroupConversationActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(chat.uri, opened.getStringExtra("groupConversationUri"));
+    }
+
+    @Test
+    public void newListDoneAddsTheListToTheGroup() throws Exception {
+        final String uri = newGroup("Hikers");
+        NewListActivity screen = AppStart.screen(NewListActivity.class, groupIntent(NewListActivity.class, uri)).get();
+        EditText title = (EditText) screen.findViewById(R.id.list_title);
+        title.setText("Gear");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Alaska.getBbidModel().getLists(uri).get().size() == 1;
+            }
+        });
+    }
+
+    @Test
+    public void groupUriActivityFinishesOnceTheGroupIsGone() throws Exception {
+        String uri = newGroup("Hikers");
+        GroupUriActivity screen = AppStart.screen(GroupUriActivity.class, groupIntent(GroupUriActivity.class, uri)).get();
+        ShadowLooper.idleMainLooper();
+        assertFalse(screen.isFinishing());
+        Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.leaveGroup(uri));
+        await(finishing(screen));
+    }
+}
