@@ -163,7 +163,7 @@ public class EditListItemActivity extends NewListItemActivity {
                     String listUri = EditListItemActivity.this.listUri;
                     String originalListName = dataManager.getList(listUri, groupUri).name;
                     String selectedList = findListUri(listAdapter.getItem(listAdapter.selectedPosition));
-                    if (TextUtils.isEmpty(selectedList) || TextUtils.equals(selectedList, originalListName)) {
+                    if (TextUtils.isEmpty(selectedList) || TextUtils.equals(selectedList, listUri)) {
                         ListItem item = EditListItemActivity.this.dataManager.getItem(itemId, EditListItemActivity.this.listUri);
                         Priority priority = Priority.values()[priorityAdapter.selectedPosition];
                         String assigneeName = assigneeAdapter.getItem(assigneeAdapter.selectedPosition);

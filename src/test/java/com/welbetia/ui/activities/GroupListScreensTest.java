@@ -1,0 +1,182 @@
+package com.welbetia.ui.activities;
+
+import static com.welbetia.ui.activities.GroupScreensTest.await;
+import static com.welbetia.ui.activities.GroupScreensTest.clickDone;
+import static com.welbetia.ui.activities.GroupScreensTest.groupIntent;
+import static com.welbetia.ui.activities.GroupScreensTest.newGroup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.welbetia.calendar.ListItem;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The screens of a group's lists: the lists, a list's items, a new and an edited item, the
+ * list's comments.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupListScreensTest {
+
+    /**
+     * A spinner tells its listener of a selection on its next layout, as Android does, not inside
+     * setSelection (Robolectric's default).
+     */
+    @Before
+    public void platformSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void robolectricSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** Makes a list in the group through NewListActivity; returns its uri. */
+    static String newList(final String groupUri, String title) throws Exception {
+        NewListActivity screen = AppStart.screen(NewListActivity.class, groupIntent(NewListActivity.class, groupUri)).get();
+        EditText field = (EditText) screen.findViewById(R.id.list_title);
+        field.setText(title);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        final List<ListItem>[] lists = new List[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                lists[0] = Alaska.getBbidModel().getLists(groupUri).get();
+                return lists[0].size() == 1;
+            }
+        });
+        return lists[0].get(0).uri;
+    }
+
+    static Intent listIntent(Class<? extends Activity> type, String groupUri, String listUri) {
+        return groupIntent(type, groupUri).putExtra("listUri", listUri);
+    }
+
+    /** Adds an item to the list through NewListItemActivity; returns the stored item. */
+    static ListItem newItem(String groupUri, final String listUri, String title) throws Exception {
+        NewListItemActivity screen = AppStart.screen(NewListItemActivity.class,
+                listIntent(NewListItemActivity.class, groupUri, listUri)).get();
+        ((EditText) screen.findViewById(R.id.list_item_title)).setText(title);
+        clickDone(screen);
+        assertTrue(screen.isFinishing());
+        final List<ListItem>[] items = new List[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                items[0] = Alaska.getBbidModel().getListItems(listUri).get();
+                return items[0].size() == 1;
+            }
+        });
+        return items[0].get(0);
+    }
+
+    @Test
+    public void groupListsShowsTheListsAndOpensOne() throws Exception {
+        String groupUri = newGroup("Hikers");
+        String listUri = newList(groupUri, "Gear");
+        GroupListsActivity screen = AppStart.screen(GroupListsActivity.class, groupIntent(GroupListsActivity.class, groupUri)).get();
+        final GridView grid = (GridView) screen.findViewById(R.id.lists_grid);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 1;
+            }
+        });
+        grid.performItemClick(null, 0, 0);
+        Activity items = AppStart.next(screen);
+        assertTrue(items instanceof GroupListItemsActivity);
+        assertEquals(listUri, items.getIntent().getStringExtra("listUri"));
+    }
+
+    @Test
+    public void newListItemSavesTheItemIntoTheList() throws Exception {
+        String groupUri = newGroup("Hikers");
+        String listUri = newList(groupUri, "Gear");
+        ListItem item = newItem(groupUri, listUri, "Tent");
+        assertEquals("Tent", item.title);
+    }
+
+    @Test
+    public void groupListItemsShowsTheItemsAndOpensTheEditor() throws Exception {
+        String groupUri = newGroup("Hikers");
+        String listUri = newList(groupUri, "Gear");
+        newItem(groupUri, listUri, "Tent");
+        GroupListItemsActivity screen = AppStart.screen(GroupListItemsActivity.class,
+                listIntent(GroupListItemsActivity.class, groupUri, listUri).putExtra("listName", "Gear")).get();
+        final ListView list = (ListView) screen.findViewById(R.id.list_items_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        Activity editor = AppStart.next(screen);
+        assertTrue(editor instanceof EditListItemActivity);
+    }
+
+    @Test
+    public void editListItemSendsTheNewTitle() throws Exception {
+        String groupUri = newGroup("Hikers");
+        final String listUri = newList(groupUri, "Gear");
+        final ListItem item = newItem(groupUri, listUri, "Tent");
+        EditListItemActivity screen = AppStart.screen(EditListItemActivity.class,
+                listIntent(EditListItemActivity.class, groupUri, listUri).putExtra("itemId", item.uri)).get();
+        EditText title = (EditText) screen.findViewById(R.id.list_item_title);
+        assertEquals("Tent", title.getText().toString());
+        title.setText("Big tent");
+        clickDone(screen);
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Big tent".equals(Alaska.getBbidModel().getItem(item.uri, listUri).title);
+            }
+        });
+    }
+
+    @Test
+    public void groupListsCommentPostsAComment() throws Exception {
+        String groupUri = newGroup("Hikers");
+        String listUri = newList(groupUri, "Gear");
+        GroupListsCommentActivity screen = AppStart.screen(GroupListsCommentActivity.class,
+                listIntent(GroupListsCommentActivity.class, groupUri, listUri)).get();
+        final ListView comments = (ListView) screen.findViewById(R.id.list_comment_list);
+        assertEquals(0, comments.getAdapter().getCount());
+        ((EditText) screen.findViewById(R.id.message_input_text)).setText("Who brings the stove?");
+        screen.findViewById(R.id.send_button).performClick();
+        final String list = listUri;
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Alaska.getBbidModel().countComments(list).get().size() == 1;
+            }
+        });
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comments.getAdapter().getCount() == 1;
+            }
+        });
+    }
+}
