@@ -101,6 +101,8 @@ public final class MockServiceLayer implements AccountState {
                 @Override
                 public void run() {
                     status.set(ServiceStatus.CONNECTED);
+                    // As the native layer does once the core is up: the app reads its settings.
+                    com.zennonix.app.Alaska.refreshSettings();
                 }
             });
         }
