@@ -149,13 +149,18 @@ public class AppSettings {
 
     /**
      * Whether the server names (FQDN) were fetched once; setup waits for that on a first install.
+     * Watched, so that setup's monitors read it again once the wait ends.
      */
+    private final ObservableValue<Boolean> fqdnFetched = new ObservableValue<>(false);
+
     public boolean hasFetchedFqdn() {
+        fqdnFetched.get();
         return preferences.getBoolean("hasFetchedFqdn", false);
     }
 
     public void setHasFetchedFqdn() {
         setPreference("hasFetchedFqdn", true);
+        fqdnFetched.set(true);
     }
 
     /**
