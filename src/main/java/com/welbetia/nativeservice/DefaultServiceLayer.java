@@ -5,6 +5,9 @@ package com.welbetia.nativeservice;
  * account is not authorized.
  */
 public final class DefaultServiceLayer implements AccountState {
+    /** No identity: an empty one, without credentials. */
+    private final com.welbetia.util.ObservableValue<IdentityState> identity =
+            new com.welbetia.util.ObservableValue<IdentityState>(new IdentityState());
 
     @Override
     public void start() {
@@ -17,5 +20,10 @@ public final class DefaultServiceLayer implements AccountState {
     @Override
     public AccountStatus getAuthorizationState() {
         return AccountStatus.NOT_AUTHORIZED;
+    }
+
+    @Override
+    public com.welbetia.async.Result<IdentityState> getAuthStateProvider() {
+        return identity;
     }
 }

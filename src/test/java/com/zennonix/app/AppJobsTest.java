@@ -1,0 +1,160 @@
+package com.zennonix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welbetia.nativeservice.AccountState;
+import com.welbetia.nativeservice.AdApiClient;
+import com.welbetia.nativeservice.EventListener;
+import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.nativeservice.ServiceStatus;
+import com.welbetia.receiver.NetworkChangeMonitor;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The application, its core service and the SDK entry point, from the program's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    /**
+     * The core's main channel as the SDK's server sees it: what the app sends is recorded and
+     * passed on to the core stand-in; the server's answers are handed to the app's listeners.
+     */
+    static final class ServerChannel implements AdApiClient {
+        final AdApiClient core;
+        final List<EventListener> listeners = new ArrayList<EventListener>();
+        final List<ServiceMessage> sent = new ArrayList<ServiceMessage>();
+
+        ServerChannel(AdApiClient core) {
+            this.core = core;
+        }
+
+        @Override public void addListener(EventListener listener) { listeners.add(listener); core.addListener(listener); }
+        @Override public void removeListener(EventListener listener) { listeners.remove(listener); core.removeListener(listener); }
+        @Override public ServiceStatus getStatus() { return core.getStatus(); }
+        @Override public void sendMessage(ServiceMessage message) { sent.add(message); core.sendMessage(message); }
+
+        ServiceMessage lastOfType(String type) {
+            for (int i = sent.size() - 1; i >= 0; i--) {
+                if (sent.get(i).type.equals(type)) {
+                    return sent.get(i);
+                }
+            }
+            throw new AssertionError("nothing of type " + type + " was sent");
+        }
+
+        void answer(String json) throws Exception {
+            ServiceMessage message = new ServiceMessage(new JSONObject(json));
+            for (EventListener listener : new ArrayList<EventListener>(listeners)) {
+                listener.onEvent(message);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void applicationStartsBindsTheCoreServiceAndRecordsTheInstall() {
+        Alaska app = AppStart.application();
+        assertSame(app, Alaska.getInstance());
+        assertTrue(Alaska.isServiceReady());
+        assertEquals(AccountState.AccountStatus.AUTHORIZED, app.getAccountStatus());
+        assertTrue(app.settingsChanged.get());
+        assertTrue(Alaska.isFirstInstall());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt("current_version_code", 0) > 0);
+    }
+
+    @Test
+    public void coreServiceRunsInTheForegroundAndEnablesTheReceiversOfAnAuthorizedAccount() {
+        Alaska app = AppStart.application();
+        Intent start = new Intent(app, BbmService.class).putExtra("com.welbetia.BBMService.mock_service", true);
+        BbmService service = Robolectric.buildService(BbmService.class, start).create().startCommand(0, 1).get();
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, NetworkChangeMonitor.class)));
+        IBinder binder = service.onBind(start);
+        assertSame(service, ((BbmService.LocalBinder) binder).getService());
+    }
+
+    @Test
+    public void connectToBbmRunsTheTwoStepAuthorizationAndReturnsTheCode() throws Exception {
+        Alaska app = AppStart.application();
+        ServerChannel server = new ServerChannel(BbmService.getServiceLayer(app.serviceBinder.getService()).getCoreBroker());
+        Alaska.getMainNativeModel().update(server);
+        Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
+        waitFor(() -> "Success".equals(Alaska.getMainModel().getGlobal("setupState").getJson().optString("state")));
+
+        PackageInfo partner = new PackageInfo();
+        partner.packageName = "com.partner.app";
+        partner.signatures = new Signature[]{new Signature("0102030405")};
+        shadowOf(app.getPackageManager()).installPackage(partner);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_PHONE_STATE);
+
+        Intent connect = new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
+                .setComponent(new ComponentName(app, SdkInterfaceActivity.class))
+                .putExtra("appId", "app-1").putExtra("context", "ctx-9").putExtra("minApiVersion", "1.0");
+        ActivityController<SdkInterfaceActivity> controller = Robolectric.buildActivity(SdkInterfaceActivity.class, connect);
+        SdkInterfaceActivity activity = controller.get();
+        shadowOf(activity).setCallingActivity(new ComponentName("com.partner.app", "com.partner.app.Main"));
+        controller.setup();
+        ShadowLooper.idleMainLooper();
+
+        ServiceMessage first = server.lastOfType("authorizeApp");
+        assertEquals("app-1", first.data.getString("appId"));
+        assertEquals("com.partner.app", first.data.getString("packageName"));
+        assertEquals(64, first.data.getString("fingerprint").length());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+
+        server.answer("{\"authorizeAppResponse\":{\"cookie\":\"ctx-9\",\"response\":{\"grantRequired\":true,"
+                + "\"serviceId\":\"svc-7\",\"appProperties\":{\"displayName\":\"Partner\",\"developerName\":\"Dev\"}}}}");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scroll_view_container).getVisibility());
+        assertEquals("Partner", ((TextView) activity.findViewById(R.id.app_display_name)).getText().toString());
+
+        activity.findViewById(R.id.allow).performClick();
+        assertEquals("svc-7", server.lastOfType("authorizeApp").data.getString("serviceId"));
+
+        server.answer("{\"authorizeAppResponse\":{\"cookie\":\"ctx-9\",\"response\":{\"code\":\"granted-42\"}}}");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("granted-42", shadowOf(activity).getResultIntent().getStringExtra("code"));
+        assertEquals("ctx-9", shadowOf(activity).getResultIntent().getStringExtra("context"));
+    }
+}
