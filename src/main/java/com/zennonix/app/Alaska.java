@@ -309,10 +309,15 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     /**
-     * The same as isServiceLayerReady, under the name setup calls it by.
+     * Whether the bound service layer reports the fatal error that keeps the service from running:
+     * setup shows its fatal error screen while this is true.
      */
     public static boolean isReadyState() {
-        return isServiceLayerReady();
+        if (instance == null || instance.serviceBinder == null) {
+            return false;
+        }
+        Result<Boolean> fatal = BbmService.getServiceLayer(instance.serviceBinder.getService()).getFatalErrorState();
+        return fatal != null && fatal.get();
     }
 
     /**
