@@ -3,6 +3,8 @@ package com.zennonix.app;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.welbetia.async.Preconditions;
+import com.welbetia.model.observers.core.BaseObservable;
 import com.welbetia.util.ObservableValue;
 
 import java.util.Collections;
@@ -15,7 +17,7 @@ import com.welbetia.util.BbidUserPropertiesFetcher;
  * The user's app settings (notifications, setup progress, chat and privacy choices), kept in the
  * app's default preferences. A setting never written reads as its default.
  */
-public class AppSettings {
+public class AppSettings extends BaseObservable {
     /**
      * The app's own notification tones are not part of this build: both entries play the system's
      * default notification sound.
@@ -26,9 +28,21 @@ public class AppSettings {
     private final SharedPreferences preferences;
     public final BbidUserPropertiesFetcher bbidUserPropertiesFetcher;
 
+    /**
+     * Tells the tasks that read a setting that a setting was written.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener changeListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+                @Override
+                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                    notifyObservers();
+                }
+            };
+
     public AppSettings(SharedPreferences preferences, BbidUserPropertiesFetcher bbidUserPropertiesFetcher) {
         this.preferences = preferences;
         this.bbidUserPropertiesFetcher = bbidUserPropertiesFetcher;
+        preferences.registerOnSharedPreferenceChangeListener(changeListener);
     }
 
     public void setPreference(String key, boolean value) {
@@ -151,6 +165,8 @@ public class AppSettings {
      * Whether the server names (FQDN) were fetched once; setup waits for that on a first install.
      */
     public boolean hasFetchedFqdn() {
+        // setup waits on this one: its task runs again once the names are marked fetched
+        Preconditions.onGetterCalled(this);
         return preferences.getBoolean("hasFetchedFqdn", false);
     }
 
