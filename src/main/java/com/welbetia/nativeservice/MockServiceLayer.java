@@ -6,7 +6,6 @@ import com.welbetia.async.Result;
 import com.welbetia.util.HandlerExecutor;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.ObservableValue;
-import com.zennonix.app.Alaska;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,8 +101,8 @@ public final class MockServiceLayer implements AccountState {
                 @Override
                 public void run() {
                     status.set(ServiceStatus.CONNECTED);
-                    // As with the native layer: the app reloads its settings once the core is up.
-                    Alaska.refreshSettings();
+                    // As the native layer does once the core is up: the app reads its settings.
+                    com.zennonix.app.Alaska.refreshSettings();
                 }
             });
         }
