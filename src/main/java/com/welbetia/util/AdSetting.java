@@ -60,10 +60,12 @@ public final class AdSetting extends JsonRecord {
     }
 
     /**
-     * The value of the setting when it is an object, else null.
+     * The value of the setting when it is an object; an empty object until the core has sent one
+     * (the main screen reads its fields straight away).
      */
     public JSONObject getValue() {
-        return json.optJSONObject("value");
+        JSONObject value = json.optJSONObject("value");
+        return value != null ? value : new JSONObject();
     }
 
     /**
