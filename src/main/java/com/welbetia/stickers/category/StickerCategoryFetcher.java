@@ -14,6 +14,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
+import com.welbetia.util.HandlerExecutor;
 
 /**
  * Fetches the sticker store's categories.
@@ -40,6 +41,7 @@ public final class StickerCategoryFetcher {
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .addConverterFactory(gsonConverterFactory)
                 .client(okHttpClient)
+                .callbackExecutor(HandlerExecutor.getInstance())
                 .build()
                 .create(CategoriesAPI.class);
     }

@@ -10,6 +10,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
+import com.welbetia.util.HandlerExecutor;
 
 /**
  * Fetches the app links of a store collection.
@@ -31,6 +32,7 @@ public class AppLinkFetcher {
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .addConverterFactory(gsonConverterFactory)
                 .client(okHttpClient)
+                .callbackExecutor(HandlerExecutor.getInstance())
                 .build()
                 .create(AppLinksAPI.class);
     }

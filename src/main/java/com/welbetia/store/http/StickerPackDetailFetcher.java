@@ -11,6 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
+import com.welbetia.util.HandlerExecutor;
 
 /**
  * Fetches the details of one sticker pack from the store's web service.
@@ -38,6 +39,7 @@ public class StickerPackDetailFetcher {
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .addConverterFactory(gsonConverterFactory)
                 .client(okHttpClient)
+                .callbackExecutor(HandlerExecutor.getInstance())
                 .build()
                 .create(DetailsAPI.class);
     }

@@ -14,6 +14,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
+import com.welbetia.util.HandlerExecutor;
 
 /**
  * Fetches pages of sticker packs of a collection (for example "free_stickerpacks") or of a
@@ -49,6 +50,7 @@ public class StickerPackFetcher {
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .addConverterFactory(gsonConverterFactory)
                 .client(okHttpClient)
+                .callbackExecutor(HandlerExecutor.getInstance())
                 .build()
                 .create(PacksAPI.class);
     }

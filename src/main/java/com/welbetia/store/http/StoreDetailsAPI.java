@@ -10,6 +10,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
+import com.welbetia.util.HandlerExecutor;
 
 /**
  * The store's details requests for apps and subscriptions, and how their answers reach callbacks.
@@ -30,6 +31,7 @@ interface StoreDetailsAPI {
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(gsonConverterFactory)
                     .client(okHttpClient)
+                    .callbackExecutor(HandlerExecutor.getInstance())
                     .build()
                     .create(StoreDetailsAPI.class);
         }

@@ -9,6 +9,7 @@ import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
+import com.welbetia.util.HandlerExecutor;
 
 /**
  * Fetches the subscriptions the store offers.
@@ -30,6 +31,7 @@ public class SubscriptionsFetcher {
                 .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                 .addConverterFactory(gsonConverterFactory)
                 .client(okHttpClient)
+                .callbackExecutor(HandlerExecutor.getInstance())
                 .build()
                 .create(SubscriptionsAPI.class);
     }

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennonix.app.R;
+import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 import com.welbetia.store.PaymentController;
 import com.welbetia.store.billing.PurchaseFlow;
 import com.welbetia.store.billing.util.IabHelper;
@@ -76,6 +77,7 @@ public final class DetailsFragment extends Fragment {
         descriptionView = (TextView) root.findViewById(R.id.app_details_description);
         iconView = (ImageView) root.findViewById(R.id.app_details_icon);
         actionButton = (Button) root.findViewById(R.id.app_details_action);
+        ((BaliWatchedActivity) getActivity()).getComponent3().inject(this);
         load();
         return root;
     }

@@ -1,0 +1,161 @@
+package com.welbetia.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+import com.welbetia.network.ConfigEntries;
+import com.welbetia.ui.fragments.StoreFragment;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The store's screens from the program's start. The store's web service is a MockWebServer on this
+ * machine, which the setting store.base_url points at; the billing stand-in answers unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreScreensTest {
+    private MockWebServer server;
+    private final Map<String, String> answers = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath().replaceFirst("^/goods/api/v1/", "").replaceFirst("\\?.*$", "");
+                String body = answers.get(path);
+                return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+            }
+        });
+        server.start();
+        System.setProperty("store.base_url", server.url("/goods/api/v1/").toString());
+        InAppBillingService.clear();
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("store.base_url");
+        server.shutdown();
+    }
+
+    /** The intent of the given screen that this activity started (other starts are passed over). */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started from " + from);
+    }
+
+    /** Starts the screen of that type that this activity started, as the system would. */
+    static <T extends Activity> T open(Activity from, Class<T> type) {
+        return AppStart.screen(type, started(from, type)).get();
+    }
+
+    /** Lets the main thread run until the condition holds (answers come from the server's thread). */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    /** The store home as the profile's subscriptions area opens it. */
+    private StoreHomeActivity storeHome() {
+        Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class);
+        intent.putExtra("storeInvokeSource", ConfigEntries.InvokeSource.ViewProfile.ordinal());
+        intent.putExtra("collection_id", "bbm_subscriptions");
+        return AppStart.screen(StoreHomeActivity.class, intent).get();
+    }
+
+    private void serveSubscription() {
+        answers.put("subscriptions", "{\"subscriptions\":[{\"id\":\"sub1\",\"name\":\"Gold\",\"type\":\"SUB\"}]}");
+        answers.put("subscriptions/sub1", "{\"name\":\"Gold\",\"description\":\"All the gold\",\"sku\":\"sku.gold\",\"price\":\"1\"}");
+    }
+
+    @Test
+    public void storeHomeOpensTheSubscriptionCollectionItWasAskedFor() {
+        StoreHomeActivity home = storeHome();
+
+        Intent next = started(home, StoreContentActivity.class);
+        assertEquals(StoreFragment.ContentType.SUBSCRIPTION, next.getSerializableExtra("type"));
+        assertEquals("bbm_subscriptions", next.getStringExtra("collectionId"));
+        assertTrue(home.findViewById(R.id.services_recycler_view).isShown());
+    }
+
+    @Test
+    public void storeContentListsTheSubscriptionsTheStoreServes() throws Exception {
+        serveSubscription();
+        final Activity content = open(storeHome(), StoreContentActivity.class);
+        final RecyclerView list = (RecyclerView) content.findViewById(R.id.app_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals("/goods/api/v1/subscriptions", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void appDetailsRefuseTheSubscriptionWhileUnpaid() throws Exception {
+        serveSubscription();
+        final Activity content = open(storeHome(), StoreContentActivity.class);
+        final RecyclerView list = (RecyclerView) content.findViewById(R.id.app_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 800);
+                return list.getChildCount() == 1;
+            }
+        });
+        list.getChildAt(0).performClick();
+        AppDetailsActivity details = open(content, AppDetailsActivity.class);
+        final TextView name = (TextView) details.findViewById(R.id.app_details_name);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Gold".contentEquals(name.getText());
+            }
+        });
+        Button action = (Button) details.findViewById(R.id.app_details_action);
+        assertEquals("Subscribe", action.getText().toString());
+
+        action.performClick();
+
+        assertEquals("Subscribe", action.getText().toString());
+        assertTrue(details.findViewById(R.id.store_close).isEnabled());
+        assertTrue(InAppBillingService.getPurchases().isEmpty());
+    }
+}
