@@ -158,4 +158,66 @@ public class StoreScreensTest {
         assertTrue(details.findViewById(R.id.store_close).isEnabled());
         assertTrue(InAppBillingService.getPurchases().isEmpty());
     }
+
+    @Test
+    public void subscriptionConfirmationWithoutASubscriptionOffersSubscribeAndOpensNoPurchase() {
+        Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), AppSubscriptionConfirmationActivity.class);
+        intent.putExtra("app_id", "no_ads");
+        intent.putExtra("app_name", "No Ads");
+        AppSubscriptionConfirmationActivity confirmation = AppStart.screen(AppSubscriptionConfirmationActivity.class, intent).get();
+
+        assertEquals("No Ads", ((TextView) confirmation.findViewById(R.id.app_title)).getText().toString());
+        Button buy = (Button) confirmation.findViewById(R.id.app_buy);
+        assertEquals("Subscribe", buy.getText().toString());
+        buy.performClick();
+
+        assertTrue(confirmation.isFinishing());
+        for (Intent i; (i = shadowOf(confirmation).getNextStartedActivity()) != null; ) {
+            assertFalse(AppDetailsActivity.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()));
+        }
+    }
+
+    @Test
+    public void stickerDetailsShowThePackAndRefuseToSellItWithoutAValidLicence() throws Exception {
+        answers.put("sticker_packs/p1", "{\"id\":\"p1\",\"name\":\"Cats\",\"sku\":\"sku.p1\",\"license\":\"\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
+        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "p1", false, 0, ConfigEntries.ViewSourceKind.Store);
+        StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+        final TextView title = (TextView) details.findViewById(R.id.stickerpack_title);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Cats".contentEquals(title.getText());
+            }
+        });
+        Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
+        assertFalse(buy.isEnabled());
+
+        details.setCloseEnabled(false);
+        details.onBackPressed();
+        assertFalse(details.isFinishing());
+        details.setCloseEnabled(true);
+        details.onBackPressed();
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void stickerCategoryDetailsListTheCategorysPacksUnderItsName() throws Exception {
+        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p1\",\"name\":\"Cats\"}]}");
+        answers.put("sticker_packs/sticker_packs", answers.get("sticker_packs"));
+        Activity from = AppStart.launcher();
+        StickerCategoryDetailsActivity category = AppStart.screen(StickerCategoryDetailsActivity.class,
+                StickerCategoryDetailsActivity.newIntent(from, "animals", "Animals")).get();
+
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) category.findViewById(R.id.main_toolbar);
+        assertEquals("Animals", String.valueOf(category.getSupportActionBar() != null ? category.getSupportActionBar().getTitle() : toolbar.getTitle()));
+        final RecyclerView list = (RecyclerView) category.findViewById(R.id.sticker_packs_grid_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() > 0;
+            }
+        });
+        RecordedRequest request = server.takeRequest();
+        assertTrue(request.getPath(), request.getPath().contains("category=animals"));
+    }
 }
