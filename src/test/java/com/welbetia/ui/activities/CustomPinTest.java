@@ -1,0 +1,95 @@
+package com.welbetia.ui.activities;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.ui.dialogs.InfoDialog;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The custom PIN screens from the program's start; the core stand-in holds the entitlement. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomPinTest {
+
+    @Before
+    public void setUp() {
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+    }
+
+    private static void confirm(android.support.v4.app.FragmentActivity activity) {
+        ShadowLooper.idleMainLooper();
+        InfoDialog dialog = (InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void customPinCreateSendsThePinAndShowsTheCoresRefusal() throws Exception {
+        CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), CustomPinCreateActivity.class)).get();
+        EditText pin = (EditText) activity.findViewById(R.id.custom_pin_edit_text);
+        View save = activity.findViewById(R.id.custom_pin_sign_in_button);
+
+        pin.setText("catlover7");
+        assertTrue(save.isEnabled());
+        save.performClick();
+        confirm(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.custom_pin_progress).getVisibility());
+        assertFalse(pin.isEnabled());
+
+        // The core's answer to setVanityPin on the presence bus
+        activity.onEvent(new ServiceMessage("setVanityPinResult", new JSONObject().put("result", "Reserved")));
+
+        TextView error = (TextView) activity.findViewById(R.id.error_textview);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.set_vanitypin_result_reserved), error.getText().toString());
+        assertTrue(pin.isEnabled());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void customPinSubscriptionKeepsConfirmOffUntilTheEntitlementCheckPasses() throws Exception {
+        ActivityController<CustomPinSubscriptionActivity> controller = AppStart.screen(CustomPinSubscriptionActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), CustomPinSubscriptionActivity.class));
+        final CustomPinSubscriptionActivity activity = controller.get();
+        EditText pin = (EditText) activity.findViewById(R.id.custom_pin_edit_text);
+        final View confirm = activity.findViewById(R.id.header_action_bar_positive_button);
+
+        pin.setText("catlover7");
+        assertFalse(confirm.isEnabled());
+        assertEquals(activity.getString(R.string.subscriptions_not_entitled), ShadowToast.getTextOfLatestToast());
+
+        Alaska.getDataStore().setGlobal("customPinEntitlement", "Entitled");
+        final EditText field = pin;
+        StoreScreensTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                controller.pause().resume();
+                field.setText("catlover8");
+                return confirm.isEnabled();
+            }
+        });
+    }
+}
