@@ -98,7 +98,7 @@ public final class AdConfigs {
 
     /** Whether the ad is a video ad (its type says "video"). */
     public static boolean isVideoAd(SponsoredAd ad) {
-        return ad != null && "video".equalsIgnoreCase(ad.type);
+        return ad != null && "video".equalsIgnoreCase(ad.mediaType);
     }
 
     /** The ad's call to action, or the plain "open" label when it has none. */

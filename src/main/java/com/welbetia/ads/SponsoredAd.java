@@ -61,11 +61,12 @@ public class SponsoredAd extends JsonRecord implements com.welbetia.model.data.I
     /** "joinTarget": what joining an invite ad opens; the channel's uri when absent. */
     public String joinTarget = "";
     /** "type": "video" for a video ad. */
-    public String type = "";
+    public String mediaType = "";
     /** "mediatorId": the client ad mediator that placed the ad. */
     public String mediatorId = "";
-    /** "placement" and "subtype" (displayType is the subtype). */
+    /** "placement" and "subtype" (displayType is the subtype; type, as the ad screen reads it, is the placement). */
     public AdPlacement placement = AdPlacement.ChatList;
+    public AdPlacement type = AdPlacement.ChatList;
     public SponsoredAdSubtype subtype = SponsoredAdSubtype.Display;
     public SponsoredAdSubtype displayType = SponsoredAdSubtype.Display;
     /** Whether the ad has been fetched (YES), is still being fetched (MAYBE) or does not exist (NO). */
@@ -138,9 +139,10 @@ public class SponsoredAd extends JsonRecord implements com.welbetia.model.data.I
         channelUri = element.optString("channelUri", channelUri);
         channelId = element.optString("channelId", channelId);
         joinTarget = element.optString("joinTarget", channelUri);
-        type = element.optString("type", type);
+        mediaType = element.optString("type", mediaType);
         mediatorId = element.optString("mediatorId", mediatorId);
         placement = readEnum(AdPlacement.class, element.optString("placement"), placement);
+        type = placement;
         subtype = readEnum(SponsoredAdSubtype.class, element.optString("subtype"), subtype);
         displayType = subtype;
         expiresAt = element.optLong("expiresAt", expiresAt);

@@ -1,0 +1,67 @@
+package com.welbetia.ui.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+import com.welbetia.ads.SponsoredAd;
+import com.welbetia.bali.ui.feed.SponsoredAdItem;
+import com.welbetia.model.DataStore;
+import com.welbetia.util.TriState;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The full-screen ad, opened from a feed ad the ads channel (core stand-in) holds. */
+@RunWith(RobolectricTestRunner.class)
+public class SponsoredAdActivityTest {
+
+    @Test
+    public void aFeedAdShowsItsInterstitialAndItsButtonOpensTheAdsPage() throws Exception {
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        JSONObject payload = new JSONObject().put("interstitialImage", "http://localhost/ad.png").put("interstitialHeader", "Big sale")
+                .put("interstitialDescription", "Everything half price").put("interstitialBrowseUrl", "https://shop.example/sale")
+                .put("callToAction", "Shop now");
+        JSONObject element = new JSONObject().put("id", "ad1").put("placement", "Post").put("subtype", "Display").put("title", "Shop")
+                .put("expiresAt", System.currentTimeMillis() / 1000 + 3600).put("payload", payload);
+        Alaska.getDataModel().requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(element), "ad"));
+        final SponsoredAd[] ad = new SponsoredAd[1];
+        StoreScreensTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ad[0] = Alaska.getDataModel().getAd("ad1");
+                return ad[0].state == TriState.YES;
+            }
+        });
+
+        Activity feed = AppStart.launcher();
+        new SponsoredAdItem(ad[0]).open(feed);
+        final SponsoredAdActivity screen = StoreScreensTest.open(feed, SponsoredAdActivity.class);
+
+        final TextView header = (TextView) screen.findViewById(R.id.ad_interstitial_header);
+        StoreScreensTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Big sale".contentEquals(header.getText());
+            }
+        });
+        assertEquals("Everything half price", ((TextView) screen.findViewById(R.id.ad_interstital_description)).getText().toString());
+        TextView open = (TextView) screen.findViewById(R.id.toolbar_done_button);
+        assertEquals("Shop now", open.getText().toString());
+
+        open.performClick();
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals("https://shop.example/sale", page.getDataString());
+    }
+}
