@@ -92,4 +92,15 @@ public class CustomPinTest {
             }
         });
     }
+
+    @Test
+    public void customPinCreateEndsWith91WhenTheCoreTakesThePinButKnowsNoPinToShare() throws Exception {
+        CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), CustomPinCreateActivity.class)).get();
+        activity.onEvent(new ServiceMessage("setVanityPinResult", new JSONObject().put("result", "Success")));
+
+        assertEquals(activity.getString(R.string.set_vanitypin_result_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        assertEquals(91, shadowOf(activity).getResultCode());
+    }
 }

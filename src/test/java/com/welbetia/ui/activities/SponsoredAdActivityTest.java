@@ -27,14 +27,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SponsoredAdActivityTest {
 
-    @Test
-    public void aFeedAdShowsItsInterstitialAndItsButtonOpensTheAdsPage() throws Exception {
+    /** Puts the ad on the ads channel, as the ad server's answer reaches it, and opens it from the feed. */
+    private static SponsoredAdActivity openFeedAd(long expiresAt) throws Exception {
         shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         JSONObject payload = new JSONObject().put("interstitialImage", "http://localhost/ad.png").put("interstitialHeader", "Big sale")
                 .put("interstitialDescription", "Everything half price").put("interstitialBrowseUrl", "https://shop.example/sale")
                 .put("callToAction", "Shop now");
         JSONObject element = new JSONObject().put("id", "ad1").put("placement", "Post").put("subtype", "Display").put("title", "Shop")
-                .put("expiresAt", System.currentTimeMillis() / 1000 + 3600).put("payload", payload);
+                .put("expiresAt", expiresAt).put("payload", payload);
         Alaska.getDataModel().requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(element), "ad"));
         final SponsoredAd[] ad = new SponsoredAd[1];
         StoreScreensTest.await(new Callable<Boolean>() {
@@ -47,7 +47,12 @@ public class SponsoredAdActivityTest {
 
         Activity feed = AppStart.launcher();
         new SponsoredAdItem(ad[0]).open(feed);
-        final SponsoredAdActivity screen = StoreScreensTest.open(feed, SponsoredAdActivity.class);
+        return StoreScreensTest.open(feed, SponsoredAdActivity.class);
+    }
+
+    @Test
+    public void aFeedAdShowsItsInterstitialAndItsButtonOpensTheAdsPage() throws Exception {
+        final SponsoredAdActivity screen = openFeedAd(System.currentTimeMillis() / 1000 + 3600);
 
         final TextView header = (TextView) screen.findViewById(R.id.ad_interstitial_header);
         StoreScreensTest.await(new Callable<Boolean>() {
@@ -63,5 +68,19 @@ public class SponsoredAdActivityTest {
         open.performClick();
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://shop.example/sale", page.getDataString());
+    }
+
+    @Test
+    public void anExpiredAdIsCoveredByTheBlockOverlay() throws Exception {
+        final SponsoredAdActivity screen = openFeedAd(System.currentTimeMillis() / 1000 - 60);
+        StoreScreensTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.findViewById(R.id.view_block_overlay_text) != null;
+            }
+        });
+        assertEquals(screen.getString(R.string.ad_notpresent_message),
+                ((TextView) screen.findViewById(R.id.view_block_overlay_text)).getText().toString());
+        assertEquals("", ((TextView) screen.findViewById(R.id.ad_interstitial_header)).getText().toString());
     }
 }

@@ -220,4 +220,34 @@ public class StoreScreensTest {
         RecordedRequest request = server.takeRequest();
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
     }
+
+    @Test
+    public void appDetailsShowASubscriptionTheBillingServiceHoldsAsSubscribed() throws Exception {
+        serveSubscription();
+        InAppBillingService.setOwned("sku.gold");
+        Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class);
+        intent.putExtra("app_id", "sub1");
+        AppDetailsActivity details = open(AppStart.screen(StoreHomeActivity.class, intent).get(), AppDetailsActivity.class);
+        final Button action = (Button) details.findViewById(R.id.app_details_action);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Subscribed".contentEquals(action.getText());
+            }
+        });
+        assertFalse(action.isEnabled());
+    }
+
+    @Test
+    public void stickerDetailsOfAPackTheStoreDoesNotKnowClose() throws Exception {
+        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "gone", false, 0, ConfigEntries.ViewSourceKind.Store);
+        final StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return details.isFinishing();
+            }
+        });
+        assertEquals(details.getString(R.string.sticker_store_invalid_pack_id), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
 }
