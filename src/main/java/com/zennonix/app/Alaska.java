@@ -517,6 +517,9 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         super.onCreate();
         // The store's placeholder avatars take the application context here (channels-feeds).
         com.welbetia.model.StorePlaceholders.init(this);
+        // The identity library (sign-in and account screens, tokens) takes the application context
+        // once, before anything asks it for its state.
+        com.garrobex.ids.IDS.init(this);
         RemoteConfig.getInstance().initialize(this);
         com.jalsafen.plentycore.PlentyCore.getInstance(this);
         Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build())

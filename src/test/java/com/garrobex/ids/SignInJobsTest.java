@@ -1,0 +1,77 @@
+package com.garrobex.ids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/** The sign-in jobs from the program's start: the login screen, then the account page. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest {
+
+    /** The login page's form, as the page posts it; returns where the server redirects. */
+    private static String loginForm(String username, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(IDS.getBaseUri() + "/login").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        String body = "redirect_uri=" + URLEncoder.encode(IDS.getRedirectUri(), "UTF-8")
+            + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        return c.getHeaderField("Location");
+    }
+
+    private static LoginActivity login(Alaska app, String user, String password) throws Exception {
+        // LoginWrapperActivity's login screen
+        Intent intent = new Intent(app, LoginActivity.class).setFlags(65536)
+            .putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI")
+            .putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm).putExtra("IDS_ACTIVITY_BBM_IMG_ANIM", false);
+        LoginActivity screen = AppStart.screen(LoginActivity.class, intent).get();
+        WebView page = screen.visibleWebView;
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, loginForm(user, password));
+        return screen;
+    }
+
+    @Test
+    public void loginSignsInAndAWrongPasswordIsRefused() throws Exception {
+        Alaska app = AppStart.application();
+        String user = "ann" + System.nanoTime();
+        LoginActivity first = login(app, user, "secret");
+        assertEquals(WebActivity.INTENT_RESULT_OK, shadowOf(first).getResultCode());
+        assertEquals(UserAuthState.AuthState.AUTHENTICATED, IDS.getCurrentAuthState());
+        LoginActivity second = login(app, user, "guess");
+        assertEquals(WebActivity.INTENT_RESULT_FAILURE, shadowOf(second).getResultCode());
+        assertEquals(UserAuthState.AuthState.NOT_AUTHENTICATED, IDS.getCurrentAuthState());
+    }
+
+    @Test
+    public void accountPageOpensForTheSignedInUser() throws Exception {
+        Alaska app = AppStart.application();
+        login(app, "bob" + System.nanoTime(), "secret");
+        // SettingsAccountActivity's account entry
+        Intent intent = new Intent(app, EditActivity.class).putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm)
+            .putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
+        EditActivity page = AppStart.screen(EditActivity.class, intent).get();
+        assertFalse(page.isFinishing());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, IDS.getRedirectUri() + "?state=manageAccount");
+        assertTrue(page.isFinishing());
+        assertEquals(WebActivity.INTENT_RESULT_OK, shadowOf(page).getResultCode());
+    }
+}
