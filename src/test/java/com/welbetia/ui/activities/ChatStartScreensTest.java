@@ -1,0 +1,92 @@
+package com.welbetia.ui.activities;
+
+import static com.welbetia.ui.activities.InviteScreensTest.await;
+import static com.welbetia.ui.activities.InviteScreensTest.contact;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welbetia.model.Contact2;
+import com.welbetia.util.TriState;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Jobs of the contacts-invites part: the screens that start chats, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatStartScreensTest {
+
+    /** Lays the list out and returns its row that shows this text. */
+    static View row(ViewGroup list, String text) throws Exception {
+        View[] found = new View[1];
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
+                if (name != null && name.getText().toString().contains(text)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void startChatByPinReturnsThePin() throws Exception {
+        Alaska app = AppStart.application();
+        // ContactNavigator.startNewChat
+        StartChatActivity screen = AppStart.screen(StartChatActivity.class, new Intent(app, StartChatActivity.class)).get();
+        screen.searchView.setQuery("2H00000A", false);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.startchat).getVisibility());
+        assertTrue(((TextView) screen.findViewById(R.id.start_chat)).getText().toString().contains("2H00000A"));
+        long now = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.start_chat_by_pin).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ArrayList<String> pins = shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactspins");
+        assertEquals("2H00000A", pins.get(0));
+    }
+
+    @Test
+    public void startGroupChatMakesAChatWithTheContactsChosen() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 gil = contact("2H000001", "Gil");
+        Contact2 hal = contact("2H000002", "Hal");
+        // ChatTabsFragment's new group chat
+        StartGroupChatActivity screen = AppStart.screen(StartGroupChatActivity.class, new Intent(app, StartGroupChatActivity.class)).get();
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.start_group_chat_target_list);
+        for (String name : new String[] {"Gil", "Hal"}) {
+            View row = row(list, name);
+            long now = SystemClock.uptimeMillis();
+            screen.selectContactAt(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+        }
+        ((EditText) screen.findViewById(R.id.start_group_chat_create_edit_text)).setText("Hikes");
+        shadowOf(screen).clickMenuItem(R.id.menu_start_group_chat);
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        while (chat.getComponent() == null) {
+            chat = shadowOf(screen).getNextStartedActivity();
+        }
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        String uri = chat.getStringExtra("conversation_uri");
+        await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
+        String made = Alaska.getMainModel().getConversation(uri).getJson().toString();
+        assertTrue(made, made.contains("Hikes") && made.contains(gil.uri) && made.contains(hal.uri));
+    }
+}
