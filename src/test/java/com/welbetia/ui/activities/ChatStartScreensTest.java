@@ -89,4 +89,46 @@ public class ChatStartScreensTest {
         String made = Alaska.getMainModel().getConversation(uri).getJson().toString();
         assertTrue(made, made.contains("Hikes") && made.contains(gil.uri) && made.contains(hal.uri));
     }
+
+    @Test
+    public void selectContactReturnsTheContactTapped() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 ian = contact("2H000003", "Ian");
+        // ConversationActivity's contact picker: a tap on an empty selection returns that contact
+        SelectContactActivity screen = AppStart.screen(SelectContactActivity.class, new Intent(app, SelectContactActivity.class)).get();
+        android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.startchat_target_list);
+        int[] at = {-1};
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof com.zennonix.app.PYK.ContactItem && ((com.zennonix.app.PYK.ContactItem) item).contact != null
+                        && ian.uri.equals(((com.zennonix.app.PYK.ContactItem) item).contact.uri)) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(at[0]);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(ian.uri, shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris").get(0));
+    }
+
+    @Test
+    public void selectContactsAddsTheTappedContactToThoseChosenBefore() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 jo = contact("2H000004", "Jo");
+        Contact2 kim = contact("2H000005", "Kim");
+        // CategoryDetailsActivity's edit members: the current members come preselected
+        ArrayList<String> members = new ArrayList<>(java.util.Collections.singletonList(jo.uri));
+        Intent intent = new Intent(app, SelectContactsActivity.class).putExtra("com.welbetia.selectedcontactsurisextra", members);
+        SelectContactsActivity screen = AppStart.screen(SelectContactsActivity.class, intent).get();
+        row((ViewGroup) screen.findViewById(R.id.contact_recyclerview), "Kim").performClick();
+        shadowOf(screen).clickMenuItem(R.id.select_contacts_confirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(java.util.Arrays.asList(jo.uri, kim.uri),
+                shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris"));
+        assertTrue(screen.isFinishing());
+    }
 }
