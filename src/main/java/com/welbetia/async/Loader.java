@@ -173,7 +173,9 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         if (!alwaysNotify && wasValid && hasListeners()) {
             try {
                 recompute();
-                if (valid && (old == null ? value == null : old.equals(value))) {
+                // A value that is itself observable (a store record) may have changed in place, so
+                // its readers are told even when it is the same object.
+                if (valid && !(value instanceof ChangeSource) && (old == null ? value == null : old.equals(value))) {
                     return;
                 }
             } catch (RuntimeException e) {

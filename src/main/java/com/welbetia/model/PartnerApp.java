@@ -59,6 +59,11 @@ public final class PartnerApp extends JsonRecord {
     @Override
     public void notifyObservers() {
         status = exists;
+        if (exists == TriState.NO) {
+            // an app the core doesn't know is not registered
+            registered = TriState.NO;
+            registrationState = registered;
+        }
         super.notifyObservers();
     }
 

@@ -131,4 +131,23 @@ public class ChatStartScreensTest {
                 shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris"));
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void partnerAppMustBeRegisteredBeforeAContactIsPicked() throws Exception {
+        Alaska app = AppStart.application();
+        // a partner app's request: an app the core doesn't know is refused
+        Intent unknown = new Intent(app, SendContactInfoToPartnerAppActivity.class).putExtra("appId", "app.unknown").putExtra("context", "c1");
+        AppStart.screen(SendContactInfoToPartnerAppActivity.class, unknown);
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // a registered app gets the contact picker, for one contact
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("id", "app.known").put("registered", true).put("uri", "partner://known")), "partnerApp"));
+        Intent known = new Intent(app, SendContactInfoToPartnerAppActivity.class).putExtra("appId", "app.known").putExtra("context", "c2");
+        SendContactInfoToPartnerAppActivity screen = AppStart.screen(SendContactInfoToPartnerAppActivity.class, known).get();
+        Intent[] picker = new Intent[1];
+        await(() -> (picker[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(SelectContactActivity.class.getName(), picker[0].getComponent().getClassName());
+        assertTrue(picker[0].getBooleanExtra("com.welbetia.onlyone", false));
+    }
 }
