@@ -185,4 +185,22 @@ public class InviteScreensTest {
         shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
         await(screen::isFinishing);
     }
+
+    @Test
+    public void tapToInviteTurnsTapToAddOnWhileShownAndAsksForNfc() throws Exception {
+        Alaska app = AppStart.application();
+        Alaska.getPreferences().edit().putBoolean("add_contact_on_tap", false).apply();
+        // InviteHelper's invite by tap
+        org.robolectric.android.controller.ActivityController<TapToInviteActivity> controller =
+                AppStart.screen(TapToInviteActivity.class, new Intent(app, TapToInviteActivity.class));
+        TapToInviteActivity screen = controller.get();
+        assertTrue(Alaska.getPreferences().getBoolean("add_contact_on_tap", false));
+        // no NFC here: the screen asks to turn it on; declining leaves the screen
+        com.welbetia.ui.dialogs.InfoDialog nfc = (com.welbetia.ui.dialogs.InfoDialog) screen.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
+        ((android.support.v7.app.AlertDialog) nfc.getDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        controller.pause();
+        assertTrue(!Alaska.getPreferences().getBoolean("add_contact_on_tap", true));
+    }
 }
