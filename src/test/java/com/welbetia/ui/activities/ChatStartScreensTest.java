@@ -150,4 +150,21 @@ public class ChatStartScreensTest {
         assertEquals(SelectContactActivity.class.getName(), picker[0].getComponent().getClassName());
         assertTrue(picker[0].getBooleanExtra("com.welbetia.onlyone", false));
     }
+
+    @Test
+    public void teamChatBarcodeShowsTheChatSubjectAsABarcode() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // ViewMpcProfileActivity's show subject barcode
+        Intent intent = new Intent(app, TeamChatBarcodeActivity.class).setAction("com.google.zxing.client.android.SCAN")
+                .putExtra("com.welbetia.ui.activities.DisplayCode128BarcodeActivity.BARCODE_CONTENTS", "Team Alpha");
+        TeamChatBarcodeActivity screen = AppStart.screen(TeamChatBarcodeActivity.class, intent).get();
+        assertEquals("Team Alpha", ((TextView) screen.findViewById(R.id.chat_subject)).getText().toString());
+        assertTrue(((android.widget.ImageView) screen.findViewById(R.id.generic_barcode_image_view)).getDrawable() != null);
+        assertEquals(View.GONE, screen.findViewById(R.id.generic_barcode_failure_view).getVisibility());
+        // a chat without a subject has no barcode
+        intent.putExtra("com.welbetia.ui.activities.DisplayCode128BarcodeActivity.BARCODE_CONTENTS", "");
+        TeamChatBarcodeActivity empty = AppStart.screen(TeamChatBarcodeActivity.class, intent).get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.generic_barcode_failure_view).getVisibility());
+    }
 }
