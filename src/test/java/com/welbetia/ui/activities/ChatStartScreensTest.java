@@ -167,4 +167,33 @@ public class ChatStartScreensTest {
         TeamChatBarcodeActivity empty = AppStart.screen(TeamChatBarcodeActivity.class, intent).get();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.generic_barcode_failure_view).getVisibility());
     }
+
+    @Test
+    public void teamChatSetupStartsATeamChatWithTheWorkContactsPicked() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 lee = contact("2H000006", "Lee");
+        // the core has resolved Lee as a work (enterprise) contact
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("uri", lee.uri).put("enterprise", true).put("regId", 42)), "user"));
+        await(() -> Alaska.getMainModel().getContact(lee.uri).enterpriseState == TriState.YES);
+        // ChatsFragment's team chat entry
+        TeamChatSetupActivity screen = AppStart.screen(TeamChatSetupActivity.class, new Intent(app, TeamChatSetupActivity.class)).get();
+        screen.findViewById(R.id.add_bbm_contact).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SelectContactActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("com.welbetia.selectedcontactsuris", new ArrayList<>(java.util.Collections.singletonList(lee.uri))));
+        assertEquals(View.GONE, screen.findViewById(R.id.contacts_empty_layout).getVisibility());
+        // the subject comes from a scanned barcode
+        screen.findViewById(R.id.scan_subject_button).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Rounds"));
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        String uri = chat.getStringExtra("conversation_uri");
+        await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
+        org.json.JSONObject made = Alaska.getMainModel().getConversation(uri).getJson();
+        assertTrue(made.toString(), made.optBoolean("teamChat") && "Rounds".equals(made.optString("subject")) && made.toString().contains(lee.uri));
+    }
 }
