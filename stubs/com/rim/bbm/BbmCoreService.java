@@ -7,7 +7,7 @@
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; an
-// invitation sent gets an id, and one accepted makes its user a contact; a new element of the
+// invitation sent gets an id, and one accepted makes its user a contact; a directory search finds the enterprise users it holds; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set. It has no
@@ -253,6 +253,9 @@ public final class BbmCoreService {
             } else if ("setGroupAdminPassword".equals(name) || "requestGroupAdminByPassword".equals(name)) {
                 groupAdminPassword(messageType, "setGroupAdminPassword".equals(name), body);
                 return;
+            } else if ("cloudDsSearch".equals(name)) {
+                directorySearch(messageType, body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -477,6 +480,24 @@ public final class BbmCoreService {
             }
         }
         send(messageType, event, "user", user);
+    }
+
+    /**
+     * The enterprise directory holds the users the core knows as enterprise users; a search
+     * answers those whose name starts with the query, ignoring case.
+     */
+    private void directorySearch(MessageType messageType, JSONObject search) throws JSONException {
+        String query = search.optString("query").toLowerCase(java.util.Locale.US);
+        JSONArray users = new JSONArray();
+        for (JSONObject user : list(messageType, "user").values()) {
+            if (user.optBoolean("enterprise") && user.optString("displayName").toLowerCase(java.util.Locale.US).startsWith(query)) {
+                users.put(new JSONObject().put("userUri", user.optString("uri")).put("regId", user.optLong("regId", -1))
+                        .put("displayName", user.optString("displayName")).put("pin", user.optString("pin")));
+            }
+        }
+        JSONObject result = new JSONObject().put("cookie", search.opt("cookie")).put("result", "Success")
+                .put("users", users).put("totalCount", users.length());
+        callbacks.msgFromService(messageType, new JSONObject().put("cloudDsSearchResult", result).toString().getBytes(UTF8));
     }
 
     private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {

@@ -196,4 +196,29 @@ public class ChatStartScreensTest {
         org.json.JSONObject made = Alaska.getMainModel().getConversation(uri).getJson();
         assertTrue(made.toString(), made.optBoolean("teamChat") && "Rounds".equals(made.optString("subject")) && made.toString().contains(lee.uri));
     }
+
+    @Test
+    public void directorySearchFindsAWorkUserAndReturnsTheOneTapped() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 max = contact("2A000007", "Max");
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("uri", max.uri).put("enterprise", true).put("regId", 77)), "user"));
+        await(() -> Alaska.getMainModel().getContact(max.uri).enterpriseState == TriState.YES);
+        // MainActivity.startContactSearch
+        Intent intent = new Intent(app, EnterpriseContactSearchActivity.class).putExtra("search_text", "ma")
+                .putExtra("search_mode", EnterpriseContactSearchActivity.SearchMode.CLOUD_DS_SEARCH.toString())
+                .putExtra("include_non_activated_users", true);
+        EnterpriseContactSearchActivity screen = AppStart.screen(EnterpriseContactSearchActivity.class, intent).get();
+        // the search field, filled with the text, searches again once typing has paused
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        android.widget.ListView results = (android.widget.ListView) screen.findViewById(R.id.search_results_listView);
+        await(() -> results.getAdapter().getCount() == 1);
+        assertTrue(((TextView) screen.findViewById(R.id.search_results_number_of_matches)).getText().toString().contains("1"));
+        shadowOf(results).populateItems();
+        shadowOf(results).performItemClick(0);
+        await(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        String chosen = shadowOf(screen).getResultIntent().getStringExtra("com.welbetia.selectedCloudDSUsers");
+        assertTrue(chosen, chosen.contains("2A000007"));
+    }
 }
