@@ -52,8 +52,12 @@ public class ChannelScreensATest {
 
     /** Creates a channel the user owns, as NewChannelActivity.createChannel does; returns its uri. */
     static String newChannel(String name) throws InterruptedException {
+        return newChannel(name, true);
+    }
+
+    static String newChannel(String name, boolean chatEnabled) throws InterruptedException {
         AppStart.application();
-        CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", true, true, name, "", false, true, false);
+        CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", chatEnabled, true, name, "", false, true, false);
         Alaska.getMainModel().submit(request);
         settle();
         return request.getUri();
@@ -187,11 +191,15 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void chatListShowsTheEmptyViewForANewChannel() throws Exception {
-        String uri = newChannel("Chats");
+    public void chatListOfANewChannelOffersToEnableChats() throws Exception {
+        String uri = newChannel("Chats", false);
+        assertFalse(Alaska.getMainModel().getChannel(uri).chatEnabled);
         ChannelChatListActivity screen = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chats_empty_layout).getVisibility());
+        screen.findViewById(R.id.enable_channel_chat_button).performClick();
+        settle();
+        assertTrue(Alaska.getMainModel().getChannel(uri).chatEnabled);
     }
 
     @Test
