@@ -211,7 +211,7 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void galleryTogglesTheToolbarAndOffersTheMenuOnceLoaded() throws Exception {
+    public void galleryTogglesTheToolbarAndSharesTheLoadedImage() throws Exception {
         Alaska app = AppStart.application();
         File picture = new File(app.getFilesDir(), "post.png");
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -230,6 +230,11 @@ public class ChannelScreensATest {
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
         screen.findViewById(R.id.channel_post_gallery_image).performClick();
         assertEquals(View.VISIBLE, toolbar.getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.slide_menu_item_options_share);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
     }
 
     @Test
