@@ -161,11 +161,19 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void detailsShowTheChannel() throws Exception {
+    public void detailsShowTheChannelAndItsBarcode() throws Exception {
         String uri = newChannel("Details");
         ChannelDetailsActivity screen = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri)).get();
         settle();
         assertTrue(shadowOf(screen.getWindow().getDecorView()).innerText().contains("Details"));
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.button_channel_barcode).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.button_channel_barcode);
+        Intent barcode = shadowOf(screen).getNextStartedActivity();
+        assertEquals("show", barcode.getStringExtra("barcode_mode"));
+        assertEquals(uri, barcode.getStringExtra("bbm_channel_uri"));
     }
 
     @Test
