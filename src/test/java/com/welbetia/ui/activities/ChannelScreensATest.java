@@ -252,6 +252,9 @@ public class ChannelScreensATest {
         list.findViewById(R.id.add_category_fab).performClick();
         CategoryDetailsActivity details = (CategoryDetailsActivity) AppStart.next(list);
         ((EditText) details.findViewById(R.id.category_name)).setText(" Family ");
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.category_details_confirm).isVisible());
         shadowOf(details).clickMenuItem(R.id.category_details_confirm);
         settle();
         assertTrue(details.isFinishing());
