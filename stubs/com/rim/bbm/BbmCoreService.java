@@ -360,12 +360,13 @@ public final class BbmCoreService {
     private static final java.util.Set<String> URI_KEYED_GROUP_LISTS = new java.util.HashSet<String>(java.util.Arrays.asList(
             "group", "groupList", "groupConversation", "groupCalendarAppointment", "groupListItem"));
 
-    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin"};
+    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin", "contactUri"};
 
     /**
      * A message is known by its conversation and its id; any other element by the first of its
-     * key fields present, within its group when it names one (a group's member or picture). An
-     * element known by a plain value matches on that value.
+     * key fields present (a category member by its contact, which is in one category), within its
+     * group when it names one (a group's member or picture). An element known by a plain value
+     * matches on that value.
      */
     static String keyOf(JSONObject element) {
         if (element.has("messageId")) {

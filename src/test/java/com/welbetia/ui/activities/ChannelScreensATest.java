@@ -359,4 +359,29 @@ public class ChannelScreensATest {
         com.welbetia.model.Category category = Alaska.getMainModel().getCategory(String.valueOf(edit.categoryId));
         assertEquals("Close friends", category.name);
     }
+
+    @Test
+    public void categoryDetailsMoveThePickedContactsIntoTheNewCategory() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryDetailsActivity details = AppStart.screen(CategoryDetailsActivity.class, new Intent(app, CategoryDetailsActivity.class)).get();
+        ((EditText) details.findViewById(R.id.category_name)).setText("Team");
+        details.findViewById(R.id.category_member_title).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        assertEquals(SelectContactsActivity.class.getName(), pick.getComponent().getClassName());
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>(java.util.Arrays.asList("bbmpim://user/id/7"));
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("com.welbetia.selectedcontactsuris", picked));
+        shadowOf(details).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        String teamId = null;
+        for (com.welbetia.model.Category category : Alaska.getMainModel().getList(DataStore.ListType.CATEGORY).get()) {
+            if ("Team".equals(category.name)) {
+                teamId = String.valueOf(category.id);
+            }
+        }
+        com.welbetia.model.ListStore.ListResult<com.welbetia.model.CategoryMember> members = Alaska.getMainModel().getCategoryMembers(teamId);
+        members.isPending();
+        settle();
+        assertEquals(1, members.get().size());
+        assertEquals("bbmpim://user/id/7", members.get().get(0).contactUri);
+    }
 }
