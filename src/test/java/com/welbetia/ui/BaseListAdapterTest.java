@@ -48,7 +48,7 @@ public class BaseListAdapterTest {
     }
 
     @Test
-    public void aListWithItsHeaderFollowsTheSourceWhileActive() {
+    public void aShownListWithItsHeaderFollowsTheSourceUntilPaused() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ListView list = new ListView(activity);
         TextView header = new TextView(activity);
@@ -59,8 +59,6 @@ public class BaseListAdapterTest {
         list.setAdapter(adapter);
         activity.setContentView(list);
 
-        assertEquals(0, adapter.getCount());
-        adapter.resume();
         ShadowLooper.idleMainLooper();
         assertEquals(2, adapter.getCount());
         assertEquals(3, list.getCount());
