@@ -1,4 +1,4 @@
-// Stand-in for the audio routing part of the native BBM core library's call service, which is not
+// Stand-in for the audio routing part of the native core library's call service, which is not
 // served by any public repository. It offers the device's speaker and earpiece only.
 package com.rim.bbm;
 

@@ -1,4 +1,4 @@
-// Stand-in for the native media call service (voice and video calls) of the BBM core library,
+// Stand-in for the native media call service (voice and video calls) of the native core library,
 // which is not served by any public repository. It starts and stops, keeps the settings it is
 // given, and places no calls: makeCall answers with an error.
 package com.rim.bbm;

@@ -346,7 +346,7 @@ public final class IDS {
      * Opens the manage account page (EditActivity) and waits, on the worker thread, until it has
      * reported its result to the callbacks. Note: IDS$8 (first commit) passes the account values
      * to EditActivity.startEditView in an order that does not match its parameters (username as
-     * client id, ...); the app opens the page through the BBM UI path instead.
+     * client id, ...); the app opens the page through the app's UI path instead.
      */
     public static void ids_manage_identity(Object connection, final IManageIdentityCallback manageIdentityCallback,
                                            final IFailureCallback failureCallback, final RequestId requestId) {
@@ -395,7 +395,7 @@ public final class IDS {
     // Work done for the screens
 
     /**
-     * After a login from the BBM UI: trades the new request token for a refresh token and the BBM
+     * After a login from the app's UI: trades the new request token for a refresh token and the app's
      * token. Runs on the worker thread.
      */
     static void doRefreshToken(final RequestId requestId) {

@@ -271,7 +271,7 @@ public final class CallManager {
     }
 
     /**
-     * A call the media service placed to a phone number rather than to a BBM user.
+     * A call the media service placed to a phone number rather than to a messenger user.
      */
     public boolean isInPstnCall(Contact2 contact) {
         String remote = remoteUser.get();

@@ -79,7 +79,7 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
     private int inviteSuggestionCount;
 
     /**
-     * Reads the people found on BBM that setup's "add friends" screen would offer. A source that
+     * Reads the people found on the messenger that setup's "add friends" screen would offer. A source that
      * isn't ready yet counts as no suggestions.
      */
     public final void loadAddSuggestions() {
@@ -96,7 +96,7 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
     }
 
     /**
-     * Counts the contacts not on BBM that setup's "invite" screen would offer. A source that isn't
+     * Counts the contacts not on the messenger that setup's "invite" screen would offer. A source that isn't
      * ready yet counts as none.
      */
     public final void loadInviteSuggestions() {

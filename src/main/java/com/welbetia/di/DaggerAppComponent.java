@@ -248,7 +248,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     /**
-     * Listens to the main model for the BBM tracker: each message the core sends counts as core
+     * Listens to the main model for the app's tracker: each message the core sends counts as core
      * activity of this session.
      */
     @Override

@@ -63,7 +63,7 @@ public final class ServiceModule {
     }
 
     /**
-     * The BBM tracker: logs each message type the core sends on the main channel.
+     * The app's tracker: logs each message type the core sends on the main channel.
      */
     public final EventListener provideBbmTracker() {
         return new EventListener() {

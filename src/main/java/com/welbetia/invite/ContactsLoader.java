@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Loads the sections of the invites screen: sponsored invitations (when ads are on), invitations
  * received from users and groups, invitations the user sent, and (when the user allows it) the
- * people of the phone's address book already on BBM and those to invite. Only the rows whose text
+ * people of the phone's address book already on the messenger and those to invite. Only the rows whose text
  * holds the search query are kept; empty sections are left out.
  */
 public final class ContactsLoader {

@@ -191,7 +191,7 @@ public final class InviteHelper {
     }
 
     /**
-     * Invites someone who isn't on BBM yet: the given e-mail addresses get an e-mail, the given
+     * Invites someone who isn't on the messenger yet: the given e-mail addresses get an e-mail, the given
      * phone numbers an SMS. Without addresses, the invite screen opens with the ways to invite
      * that are allowed (by PIN, e-mail, barcode).
      */
@@ -365,7 +365,7 @@ public final class InviteHelper {
 
     /**
      * A result carries a scanned code ("SCAN_RESULT") or the PINs chosen in the contact picker;
-     * with "group_invite" the PINs are invited to the group, otherwise to BBM.
+     * with "group_invite" the PINs are invited to the group, otherwise to the app.
      */
     private void handle(Intent data, Activity activity) {
         if (data == null) {
@@ -515,7 +515,7 @@ public final class InviteHelper {
     }
 
     /**
-     * A phone contact on BBM is invited by its PINs; one not on BBM gets the invitation by SMS.
+     * A phone contact on the messenger is invited by its PINs; one not on the messenger gets the invitation by SMS.
      */
     public void sendInvite(LocalContact contact, Activity activity) {
         if (contact == null) {

@@ -3371,7 +3371,7 @@ public class DataStore extends ListStore {
 
     /**
      * The contact list as picker rows (PYK ContactItems); with phone contacts, the address book's
-     * people not on BBM come after the users.
+     * people not on the messenger come after the users.
      */
     public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactItems(boolean withPhoneContacts) {
         return new com.welbetia.contacts.ContactItemsLoader(this, withPhoneContacts);

@@ -13,7 +13,7 @@ public final class Requests {
     }
 
     /**
-     * The SDK's "authorizeApp" request: an app asks to connect to BBM; the core answers with
+     * The SDK's "authorizeApp" request: an app asks to connect to the app; the core answers with
      * "authorizeAppResponse".
      */
     public static final class AuthorizeApp {

@@ -12,7 +12,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 
 /**
- * Setup step that asks whether BBM may read the phone's contact list. Allow asks for the contacts
+ * Setup step that asks whether the app may read the phone's contact list. Allow asks for the contacts
  * permission (request 15, which SetupBaseActivity records); Not now records that the prompt was
  * shown and that contacts may not be uploaded. Either way setup then moves on.
  */

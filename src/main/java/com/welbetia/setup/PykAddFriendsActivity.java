@@ -11,7 +11,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 
 /**
- * Setup screen offering to add the people the user may know who are already on BBM (PYK). Continue records the screen as shown and moves on to the next setup screen.
+ * Setup screen offering to add the people the user may know who are already on the messenger (PYK). Continue records the screen as shown and moves on to the next setup screen.
  */
 public final class PykAddFriendsActivity extends SetupBaseActivity {
     ContactEvents contactEvents;

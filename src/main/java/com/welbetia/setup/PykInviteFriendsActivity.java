@@ -11,7 +11,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 
 /**
- * Setup screen offering to invite the people the user may know who are not on BBM yet (PYK). Continue records the screen as shown and moves on to the next setup screen.
+ * Setup screen offering to invite the people the user may know who are not on the messenger yet (PYK). Continue records the screen as shown and moves on to the next setup screen.
  */
 public final class PykInviteFriendsActivity extends SetupBaseActivity {
     ContactEvents contactEvents;

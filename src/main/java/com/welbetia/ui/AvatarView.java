@@ -187,7 +187,7 @@ public class AvatarView extends FrameLayout {
     public void loadSenderPhoto(com.welbetia.model.Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
         setContent(contact);
     }
-    // ---- contacts-invites: people who aren't BBM users
+    // ---- contacts-invites: people who aren't messenger users
 
     /**
      * An address book contact: its photo from the contacts provider, else the default avatar.

@@ -9,7 +9,7 @@ import com.welbetia.util.ContactNavigator;
 
 /**
  * A row of the start chat list for one contact: it shows the contact's name and avatar, and a
- * tap opens the chat with a BBM user, or invites an address book contact that isn't on BBM.
+ * tap opens the chat with a messenger user, or invites an address book contact that isn't on the messenger.
  */
 public final class ContactViewUpdater extends ViewUpdater {
     public final ContactItem contactItem;

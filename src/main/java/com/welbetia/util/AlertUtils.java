@@ -285,7 +285,7 @@ public final class AlertUtils {
     }
 
     /**
-     * Asks the user whether the partner app may connect with BBM as this user. Allowing registers
+     * Asks the user whether the partner app may connect with the app as this user. Allowing registers
      * the app with the core (its id, the request's cookie and the user's PIN); both answers close
      * the screen that asked.
      */

@@ -7,7 +7,7 @@ import java.util.List;
  * A PYK suggestion as the PYK list holds it.
  */
 public class Contact2 extends PykContact {
-    /** The BBM registration id the PYK service matched; 0 if the person isn't on BBM. */
+    /** The registration id the PYK service matched; 0 if the person isn't on the messenger. */
     public long regId;
     /** The person's phone numbers and e-mail addresses. */
     public List<String> addresses = new ArrayList<String>();

@@ -3,7 +3,7 @@ package com.zennonix.app.PYK;
 import com.welbetia.model.Contact2;
 
 /**
- * One row of a contact list: a BBM user (or chat bot), or a contact of the phone's address book.
+ * One row of a contact list: a messenger user (or chat bot), or a contact of the phone's address book.
  */
 public class ContactItem {
 
@@ -16,7 +16,7 @@ public class ContactItem {
     }
 
     public final Kind kind;
-    /** The BBM user or chat bot; null for an address book contact. */
+    /** The messenger user or chat bot; null for an address book contact. */
     public final Contact2 contact;
     /** The address book contact; null for a user or chat bot. */
     public final LocalContact localContact;

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * A contact of the phone's address book, as the contact lists and conversations show it: its
- * name, its phone numbers, and the BBM PINs found for it (none if it isn't on BBM).
+ * name, its phone numbers, and the PINs found for it (none if it isn't on the messenger).
  */
 public class LocalContact {
     /** The address book's row of this contact. */
@@ -17,7 +17,7 @@ public class LocalContact {
     public List<String> pins = new ArrayList<String>();
 
     /**
-     * Whether a BBM PIN is known for the contact, so a chat can start by PIN.
+     * Whether a PIN is known for the contact, so a chat can start by PIN.
      */
     public boolean hasPin() {
         return !pins.isEmpty();

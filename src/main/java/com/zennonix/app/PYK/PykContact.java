@@ -9,10 +9,10 @@ public class PykContact {
 
     /** The thread id of the phone contact's conversation; 0 for none. */
     public long id;
-    /** The contact's BBM PINs; empty when the contact is not on BBM. */
+    /** The contact's PINs; empty when the contact is not on the messenger. */
     public java.util.List<String> pins = new java.util.ArrayList<String>();
 
-    /** Whether the phone contact is also a BBM contact (has a PIN). */
+    /** Whether the phone contact is also a messenger contact (has a PIN). */
     public boolean isBbmContact() {
         return !pins.isEmpty();
     }
