@@ -1,4 +1,4 @@
-// Stand-in for the messaging core (BbmCoreService of the native BBM core library), which is not
+// Stand-in for the messaging core (BbmCoreService of the native core library), which is not
 // served by any public repository. It keeps, in memory and per message type, the lists that the
 // app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
 // reads (requestListAll, requestListElements, requestListMatching) from what was sent before
@@ -6,8 +6,11 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
-// uri. It has no
+// is kept in the user's channel list; a channel search finds the channels held by name; an
+// invitation sent gets an id, and one accepted makes its user a contact; a new element of the
+// groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
+// group gets its first chat, and a group's admin password is kept to answer requests for admin
+// rights by password; a group chat keeps the history duration set. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -196,13 +199,19 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
-                    } else if (keyOf(element) == null) {
+                    } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
+                            || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
+                        // an invitation sent by PIN is numbered by the core, like any element without a key
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());
                         } else {
                             element.put("id", String.valueOf(nextId.getAndIncrement()));
                         }
+                    }
+                    if (messageType == MessageType.Groups && "group".equals(type) && !element.has("isAdmin")) {
+                        // the user who makes a group is its admin
+                        element.put("isAdmin", true);
                     }
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
@@ -237,6 +246,13 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listRemove";
+            } else if ("setGroupChatHistory".equals(name)) {
+                // the chat's history is kept for the duration set
+                changeField(messageType, "groupConversation", body.optString("groupUri"), "historyDuration", body.optString("duration"));
+                return;
+            } else if ("setGroupAdminPassword".equals(name) || "requestGroupAdminByPassword".equals(name)) {
+                groupAdminPassword(messageType, "setGroupAdminPassword".equals(name), body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -250,14 +266,95 @@ public final class BbmCoreService {
                     conversationChanged(messageType, out.getJSONObject(i));
                 }
             }
+            if (messageType == MessageType.Groups && "group".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    defaultChat(messageType, out.getJSONObject(i));
+                }
+            }
             if ("channel".equals(type)) {
                 for (int i = 0; i < out.length(); i++) {
                     channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
                 }
             }
+            if ("channelSearchQuery".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    searchChannels(messageType, out.getJSONObject(i));
+                }
+            }
+            if ("pendingContact".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    if (out.getJSONObject(i).optBoolean("accepted")) {
+                        invitationAccepted(messageType, out.getJSONObject(i));
+                    }
+                }
+            }
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * A new group gets its first chat, named as the request named it, and the chat's add is sent
+     * like any other.
+     */
+    private void defaultChat(MessageType messageType, JSONObject group) throws JSONException {
+        String chatName = group.optString("defaultChatName");
+        if (chatName.isEmpty()) {
+            return;
+        }
+        JSONObject chat = new JSONObject();
+        chat.put("uri", "groupConversation:" + nextId.getAndIncrement());
+        chat.put("groupUri", group.optString("uri"));
+        chat.put("name", chatName);
+        chat.put("defaultChat", true);
+        // no message yet: messages are numbered from 1
+        chat.put("lastMessage", "0");
+        list(messageType, "groupConversation").put(chat.getString("uri"), chat);
+        JSONObject reply = new JSONObject();
+        reply.put("type", "groupConversation");
+        reply.put("elements", new JSONArray().put(new JSONObject(chat.toString())));
+        callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
+    }
+
+    /**
+     * A group's admin password, by group uri, as it was set.
+     */
+    private final Map<String, String> adminPasswords = new java.util.HashMap<String, String>();
+
+    /**
+     * Setting a group's admin password marks the group as having one; asking for admin rights by
+     * password is answered with whether it is the one set, and an accepted one makes the user an
+     * admin of the group. A change of the group is sent like any other.
+     */
+    private void groupAdminPassword(MessageType messageType, boolean set, JSONObject body) throws JSONException {
+        String groupUri = body.optString("groupUri");
+        String password = body.optString("password");
+        if (set) {
+            adminPasswords.put(groupUri, password);
+        } else {
+            boolean accepted = password.equals(adminPasswords.get(groupUri));
+            JSONObject response = new JSONObject().put("groupUri", groupUri).put("isPasswordAccepted", accepted);
+            callbacks.msgFromService(messageType, new JSONObject().put("groupAdminRequestByPasswordResponse", response).toString().getBytes(UTF8));
+            if (!accepted) {
+                return;
+            }
+        }
+        changeField(messageType, "group", groupUri, set ? "hasAdminPassword" : "isAdmin", true);
+    }
+
+    /**
+     * Sets one field of an element that was sent before, and sends the change like any other.
+     */
+    private void changeField(MessageType messageType, String type, String key, String field, Object value) throws JSONException {
+        JSONObject element = list(messageType, type).get(key);
+        if (element == null) {
+            return;
+        }
+        element.put(field, value);
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
+        callbacks.msgFromService(messageType, new JSONObject().put("listChange", reply).toString().getBytes(UTF8));
     }
 
     /**
@@ -323,6 +420,69 @@ public final class BbmCoreService {
         JSONObject reply = new JSONObject();
         reply.put("type", "channelList");
         reply.put("elements", new JSONArray().put(new JSONObject(entry.toString())));
+        JSONObject message = new JSONObject();
+        message.put(event, reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * A channel search was asked for: the channels held whose name holds the query (in any case)
+     * become the search's results, the list "searchedChannel" under the search's id, and their
+     * addition is sent like any other.
+     */
+    private void searchChannels(MessageType messageType, JSONObject search) throws JSONException {
+        String query = search.optString("query").toLowerCase();
+        String searchId = search.optString("searchId");
+        LinkedHashMap<String, JSONObject> results = list(messageType, "searchedChannel");
+        JSONArray found = new JSONArray();
+        for (JSONObject channel : list(messageType, "channel").values()) {
+            if (!query.isEmpty() && channel.optString("name").toLowerCase().contains(query)) {
+                JSONObject result = new JSONObject().put("key", searchId).put("channelUri", channel.optString("uri"));
+                results.put(searchId + "|" + channel.optString("uri"), result);
+                found.put(new JSONObject(result.toString()));
+            }
+        }
+        if (found.length() == 0) {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "searchedChannel");
+        reply.put("elements", found);
+        JSONObject message = new JSONObject();
+        message.put("listAdd", reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * An invitation was accepted: it is no longer pending, and the user it named (with its PIN and
+     * name) is now a contact; both changes are sent like any other.
+     */
+    private void invitationAccepted(MessageType messageType, JSONObject invitation) throws JSONException {
+        list(messageType, "pendingContact").remove(keyOf(invitation));
+        send(messageType, "listRemove", "pendingContact", invitation);
+        String uri = invitation.optString("userUri");
+        if (uri.isEmpty()) {
+            uri = "user:" + nextId.getAndIncrement();
+        }
+        JSONObject user = list(messageType, "user").get(uri);
+        String event = user == null ? "listAdd" : "listChange";
+        if (user == null) {
+            user = new JSONObject().put("uri", uri);
+            list(messageType, "user").put(uri, user);
+        }
+        user.put("isContact", true);
+        for (String name : new String[] {"pin", "displayName"}) {
+            if (invitation.has(name)) {
+                user.put(name, invitation.get(name));
+            }
+        }
+        send(messageType, event, "user", user);
+    }
+
+    private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
         JSONObject message = new JSONObject();
         message.put(event, reply);
         callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
