@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,11 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
@@ -33,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Channel screens (part channels-a), each started from the program's start with the intent the app
  * sends to reach it. Channels are made as NewChannelActivity makes them: a create request through
@@ -41,11 +41,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensATest {
 
-    /** Lets the core stand-in's thread answer and the main looper deliver its answers. */
+    /**
+     * Lets the core stand-in's thread answer and the main looper deliver its answers, until nothing
+     * more arrives for a while (at most 3 s).
+     */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 300 && quiet < 15; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Thread.sleep(10);
+            quiet = shadowOf(android.os.Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
         ShadowLooper.idleMainLooper();
     }
