@@ -68,6 +68,15 @@ public class ChannelScreensATest {
         return request.getUri();
     }
 
+    static File picture(Alaska app) throws java.io.IOException {
+        File picture = new File(app.getFilesDir(), "post.png");
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
     static Intent channelIntent(Class<?> screen, String channelUri) {
         return new Intent(AppStart.application(), screen).putExtra("bbm_channel_uri", channelUri);
     }
@@ -226,11 +235,7 @@ public class ChannelScreensATest {
     @Test
     public void galleryTogglesTheToolbarAndSharesTheLoadedImage() throws Exception {
         Alaska app = AppStart.application();
-        File picture = new File(app.getFilesDir(), "post.png");
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture(app);
         Intent intent = new Intent(app, ChannelPostPhotoGalleryActivity.class)
                 .putExtra("imageUri", "file://" + picture.getAbsolutePath()).putExtra("mimeType", "image/png").putExtra("postId", "p1");
         ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
@@ -388,5 +393,30 @@ public class ChannelScreensATest {
         settle();
         assertEquals(1, members.get().size());
         assertEquals("bbmpim://user/id/7", members.get().get(0).contactUri);
+    }
+
+    @Test
+    public void aPostCarriesThePickedImageOnceItHasLoaded() throws Exception {
+        String uri = newChannel("Pictures");
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", uri);
+        AddChannelPostActivity screen = AppStart.screen(AddChannelPostActivity.class, intent).get();
+        ((EditText) screen.findViewById(R.id.channel_add_post_message)).setText("With a picture");
+        screen.findViewById(R.id.channel_post_add_picture).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SetChannelAvatarActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(screen).receiveResult(pick, 10, new Intent().putExtra("imageUrl", picture(AppStart.application()).getPath()));
+        View post = screen.findViewById(R.id.toolbar_done_button);
+        assertFalse(post.isEnabled());
+        for (int i = 0; i < 50 && screen.imageLoading; i++) {
+            settle(); // the picture is decoded on a thread of its own
+        }
+        assertTrue(post.isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_post_image_cancel_button).getVisibility());
+        post.performClick();
+        settle();
+        com.welbetia.model.ChannelPostList posts = Alaska.getMainModel().getChannelPosts(uri);
+        posts.size();
+        settle();
+        assertFalse(posts.getRange(0, 1).get(0).json.optString("imagePath").isEmpty());
     }
 }
