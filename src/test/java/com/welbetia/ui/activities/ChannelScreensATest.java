@@ -239,8 +239,11 @@ public class ChannelScreensATest {
         Intent intent = new Intent(app, ChannelPostPhotoGalleryActivity.class)
                 .putExtra("imageUri", "file://" + picture.getAbsolutePath()).putExtra("mimeType", "image/png").putExtra("postId", "p1");
         ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
-        settle();
-        assertEquals(View.GONE, screen.findViewById(R.id.loading_image_progress_bar).getVisibility());
+        View progress = screen.findViewById(R.id.loading_image_progress_bar);
+        for (int i = 0; i < 50 && progress.getVisibility() == View.VISIBLE; i++) {
+            settle(); // the picture is read on a thread of its own
+        }
+        assertEquals(View.GONE, progress.getVisibility());
         assertTrue(screen.imageLoaded);
         View toolbar = screen.findViewById(R.id.main_toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
