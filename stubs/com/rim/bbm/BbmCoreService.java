@@ -6,7 +6,8 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a channel search finds the channels held by name; a new
+// is kept in the user's channel list; a channel search finds the channels held by name; a post's
+// comment is listed under the post's key; a new
 // element of the groups channel's uri-keyed lists gets a uri. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
@@ -196,6 +197,10 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
+                    } else if ("channelPostComment".equals(type) && !element.has("key")) {
+                        // a comment is listed under the key of its post
+                        element.put("key", element.optString("postKey"));
+                        element.put("id", String.valueOf(nextId.getAndIncrement()));
                     } else if (keyOf(element) == null) {
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri

@@ -125,7 +125,7 @@ public class ChannelScreensBTest {
             }
         });
         Intent profile = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(ChannelOwnerProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(profile.toString(), ChannelOwnerProfileActivity.class.getName(), String.valueOf(profile.getComponent() == null ? null : profile.getComponent().getClassName()));
         shadowOf(screen).receiveResult(profile, Activity.RESULT_OK, new Intent());
 
         assertTrue(screen.isFinishing());

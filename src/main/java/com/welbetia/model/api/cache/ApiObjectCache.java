@@ -25,7 +25,7 @@ public final class ApiObjectCache<T> {
 
     /**
      * A record as an object of this class: the record itself when it is one, otherwise the element
-     * it holds read as one.
+     * it holds read as one (a record of another kind of the same list is read anew).
      */
     @SuppressWarnings("unchecked")
     public static <T> T convert(JsonRecord record, Class<T> kind) {
@@ -34,6 +34,21 @@ public final class ApiObjectCache<T> {
         }
         if (record instanceof ApiObject) {
             return ((ApiObject) record).as(kind);
+        }
+        if (JsonRecord.class.isAssignableFrom(kind)) {
+            // the same element, read as the other record kind its list is asked for as
+            try {
+                java.lang.reflect.Constructor<T> constructor = kind.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                T view = constructor.newInstance();
+                if (record.exists == com.welbetia.util.TriState.YES) {
+                    ((JsonRecord) view).parse(record.json);
+                }
+                ((JsonRecord) view).exists = record.exists;
+                return view;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(kind.getName() + " cannot be read from a list element", e);
+            }
         }
         throw new IllegalArgumentException("a " + record.getClass().getSimpleName() + " is not a " + kind.getName());
     }
