@@ -29,6 +29,7 @@ import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,12 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensBTest {
+
+    /** The user granted the phone state permission the screens ask for when the app started. */
+    @Before
+    public void phoneStateGranted() {
+        shadowOf(AppStart.application()).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
 
     /** Lets the core's answers and the screens' tasks run until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
@@ -125,7 +132,7 @@ public class ChannelScreensBTest {
             }
         });
         Intent profile = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(profile.toString(), ChannelOwnerProfileActivity.class.getName(), String.valueOf(profile.getComponent() == null ? null : profile.getComponent().getClassName()));
+        assertEquals(ChannelOwnerProfileActivity.class.getName(), profile.getComponent().getClassName());
         shadowOf(screen).receiveResult(profile, Activity.RESULT_OK, new Intent());
 
         assertTrue(screen.isFinishing());
