@@ -1,0 +1,173 @@
+package com.welbetia.ui.activities;
+
+import static com.welbetia.ui.activities.ChannelScreensBTest.await;
+import static com.welbetia.ui.activities.ChannelScreensBTest.coreHolds;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbetia.model.CategoryMember;
+import com.welbetia.model.api.ApiObject;
+import com.welbetia.model.query.ApiQuery;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The status, category, share-to-feed and feed-likes screens, started from the program's start
+ * with the intents the app builds for them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedAndStatusScreensTest {
+
+    @Before
+    public void phoneStateGranted() {
+        shadowOf(AppStart.application()).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
+
+    @Test
+    public void selectCategoryMovesTheContactsIntoTheTappedCategory() throws Exception {
+        coreHolds("category", new JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7));
+        ArrayList<String> users = new ArrayList<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2"));
+        Intent intent = new Intent(AppStart.application(), SelectCategoryActivity.class).putStringArrayListExtra("user_uri_list", users);
+        SelectCategoryActivity screen = AppStart.screen(SelectCategoryActivity.class, intent).get();
+        final ListView categories = (ListView) screen.findViewById(R.id.categories_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return categories.getAdapter().getCount() == 1;
+            }
+        });
+        View row = categories.getAdapter().getView(0, null, categories);
+        assertTrue(((TextView) row.findViewById(R.id.category_name)).getText().toString().contains("Friends"));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.current_category).getVisibility());
+
+        categories.performItemClick(row, 0, 0);
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                HashSet<String> members = new HashSet<String>();
+                for (CategoryMember member : Alaska.getMainModel().getCategoryMembers("7").get()) {
+                    members.add(member.uri);
+                }
+                return members.equals(new HashSet<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2")));
+            }
+        });
+    }
+
+    @Test
+    public void updateStatusAddsANewStatusAndMakesTheChosenOneCurrent() throws Exception {
+        final UpdateStatusActivity screen = AppStart.screen(UpdateStatusActivity.class, new Intent(AppStart.application(), UpdateStatusActivity.class)).get();
+        final View done = screen.findViewById(R.id.toolbar_done_button);
+        screen.findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_input_value)).setText("Gone fishing");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        final ListView statuses = (ListView) screen.findViewById(R.id.change_status_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return statuses.getAdapter().getCount() == 1 && done.isEnabled();
+            }
+        });
+        View row = statuses.getAdapter().getView(0, null, statuses);
+        assertEquals("Gone fishing", ((TextView) row.findViewById(R.id.list_change_status_edit)).getText().toString());
+
+        done.performClick();
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                JSONObject value = Alaska.getMainModel().getGlobal("statusMessageId").json.optJSONObject("value");
+                return value != null && value.optLong("id") == 1;
+            }
+        });
+    }
+
+    @Test
+    public void shareToFeedShowsThePartnerAppAndPostsTheQuotedMessage() throws Exception {
+        coreHolds("partnerApp", new JSONObject().put("id", "app1").put("name", "Birdwatch").put("registered", true).put("available", true));
+        Intent intent = new Intent(AppStart.application(), ShareToFeedActivity.class).putExtra("message", "hello").putExtra("appId", "app1");
+        final ShareToFeedActivity screen = AppStart.screen(ShareToFeedActivity.class, intent).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.pa_share_content_container).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("Birdwatch", ((TextView) screen.findViewById(R.id.partner_app_name)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.pa_loading_container).getVisibility());
+        assertEquals("\"hello\"", ((TextView) screen.findViewById(R.id.share_text)).getText().toString());
+
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        assertTrue(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                List<ApiObject> items = Alaska.getMainModel().query(new ApiQuery("feedItem"), ApiObject.class).get();
+                return items.size() == 1 && "\"hello\"".equals(items.get(0).json.optString("content"));
+            }
+        });
+    }
+
+    @Test
+    public void feedLikesDetailListsEachLikerPassedIn() throws Exception {
+        Intent intent = new Intent(AppStart.application(), FeedsLikesContactDetailActivity.class)
+                .putExtra("bbm.com.feedLikeUserList", new String[] {"bbmpim://user/id/1", "bbmpim://user/id/2"});
+        FeedsLikesContactDetailActivity screen = AppStart.screen(FeedsLikesContactDetailActivity.class, intent).get();
+        RecyclerView likers = (RecyclerView) screen.findViewById(R.id.liked_contacts_listView);
+        assertEquals(2, likers.getAdapter().getItemCount());
+        assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void feedLikesNotificationsShowOneRowPerLikedItemAndOpenItsLikers() throws Exception {
+        coreHolds("sharedPhoto",
+                new JSONObject().put("id", "s1").put("type", "PersonalMessage").put("name", "Gone fishing").put("likeCount", 2),
+                new JSONObject().put("id", "s2").put("type", "DisplayName").put("name", "Ann").put("likeCount", 1));
+        coreHolds("feedLike",
+                like("l1", "s1", "u1", 100), like("l2", "s2", "u1", 200), like("l3", "s1", "u2", 300));
+        final FeedsLikesNotificationActivity screen = AppStart.screen(FeedsLikesNotificationActivity.class,
+                new Intent(AppStart.application(), FeedsLikesNotificationActivity.class)).get();
+        final RecyclerView likes = (RecyclerView) screen.findViewById(R.id.liked_feeds_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return likes.getAdapter().getItemCount() == 2 && likes.getChildCount() == 2;
+            }
+        });
+        assertEquals(View.GONE, screen.findViewById(R.id.likes_items_empty_layout).getVisibility());
+        View first = likes.getChildAt(0);
+        assertTrue(((TextView) first.findViewById(R.id.liked_feeds_content)).getText().toString().contains("Gone fishing"));
+        assertEquals(2, ((android.view.ViewGroup) first.findViewById(R.id.liked_feeds_avatar_container)).getChildCount());
+
+        first.performClick();
+        Intent likers = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FeedsLikesContactDetailActivity.class.getName(), likers.getComponent().getClassName());
+        assertEquals(2, likers.getStringArrayExtra("bbm.com.feedLikeUserList").length);
+    }
+
+    private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
+        return new JSONObject().put("id", id).put("photoId", photoId).put("userId", userId)
+                .put("userUri", "bbmpim://user/id/" + userId).put("timestamp", timestamp).put("visible", true);
+    }
+}
