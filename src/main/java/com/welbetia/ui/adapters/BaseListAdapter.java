@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
 
 /**
@@ -26,6 +27,44 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     }
 
     public abstract T getItem(int position);
+
+    /**
+     * While a list shows the adapter, it watches what its item count reads (the lists and
+     * values the rows come from): when one of them changes, the rows are drawn again.
+     */
+    private final BackgroundTask countMonitor = new BackgroundTask() {
+        private boolean counted;
+
+        @Override
+        protected void execute() throws TaskException {
+            getItemCount();
+            if (counted) {
+                notifyDataSetChanged();
+            }
+            counted = true;
+        }
+    };
+
+    private final Runnable startCountMonitor = new Runnable() {
+        @Override
+        public void run() {
+            countMonitor.activate();
+        }
+    };
+
+    /** The watch starts once the screen that set the adapter has set itself up. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.post(startCountMonitor);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeCallbacks(startCountMonitor);
+        countMonitor.dispose();
+        super.onDetachedFromRecyclerView(recyclerView);
+    }
 
     public abstract BindableItem<T> createItem(int viewType);
 

@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The channel screens, started from the program's start; the channels they show are made the way
@@ -57,10 +58,10 @@ public class ChannelScreensBTest {
         shadowOf(AppStart.application()).grantPermissions("android.permission.READ_PHONE_STATE");
     }
 
-    /** Lets the core's answers and the screens' tasks run until the condition holds. */
+    /** Lets the core's answers, the screens' tasks and their redraws run until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
