@@ -363,13 +363,15 @@ public final class BbmCoreService {
     private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin"};
 
     /**
-     * A message is known by its conversation and its id; any other element by the first of its
+     * A message is known by its conversation's id and its own id; any other element by the first of its
      * key fields present, within its group when it names one (a group's member or picture). An
      * element known by a plain value matches on that value.
      */
     static String keyOf(JSONObject element) {
         if (element.has("messageId")) {
-            return element.optString("conversationUri") + "|" + element.optString("messageId");
+            // the conversation may be named by its uri or by its id (the uri's last segment)
+            String conversation = element.optString("conversationUri");
+            return conversation.substring(conversation.lastIndexOf('/') + 1) + "|" + element.optString("messageId");
         }
         for (String name : KEY_NAMES) {
             if (element.has(name)) {

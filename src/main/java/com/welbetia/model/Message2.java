@@ -231,10 +231,12 @@ public final class Message2 extends JsonRecord {
     }
 
     /**
-     * The key of a message in its list: its conversation and its id.
+     * The key of a message in its list: its conversation and its id. The conversation counts by
+     * its id, the last segment of its uri, as the screens name it (MessageFormatter.lastPathSegment).
      */
     public static String messageKey(String conversationUri, String messageId) {
-        return conversationUri + "|" + messageId;
+        int slash = conversationUri == null ? -1 : conversationUri.lastIndexOf('/');
+        return (slash > 0 ? conversationUri.substring(slash + 1) : conversationUri) + "|" + messageId;
     }
 
     @Override

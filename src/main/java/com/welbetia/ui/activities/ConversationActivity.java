@@ -1791,6 +1791,7 @@ public class ConversationActivity extends BaseActivity {
         }
 
         conversationDataHelper = new LifecycleTracker(dataStore, conversationUri);
+        lifecycleTracker = conversationDataHelper;
         // This is the root Loader; every other Loader below derives its value from this
         // conversation.
         conversationSource = new Loader<Conversation>() {
@@ -1968,6 +1969,27 @@ public class ConversationActivity extends BaseActivity {
             }
         };
 
+        // The panel, reset and header tasks read these under their m-names.
+        mConversation = conversationSource;
+        mIsChannelMode = channelMode;
+        mIsFavorite = isFavoriteObservable;
+        mCallInProgressCache = callInProgress;
+        mEnabledCache = enabledFlag;
+        mCallsEnabledCache = callsEnabled;
+        mShowCaseContactFor1To1 = contactObservable;
+        mConversationUri = conversationUri;
+        mFeatureConfig = featureFlags;
+        // The add-contact bar reads these under other names.
+        shouldShowAddContact = canAddContact;
+        incomingInviteObservable = currentUserContact;
+        // The one-to-one header's tip is for a peer who is not a BBM (PIN) contact.
+        mIsNotBbmContact = new Loader<Boolean>() {
+            @Override
+            protected final Boolean compute() throws TaskException {
+                return !isContactObservable.get();
+            }
+        };
+
         inviteStateObservable = new ObservableValue<>(Integer.valueOf(this.getResources().getConfiguration().orientation));
 
         requestScheduler = new DelayedRequestScheduler(conversationUri, 0);
@@ -2005,6 +2027,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.setKeyboardEnterAsNewLineOverrideAllowed(true);
         inputPanel.setOnActionClickedListener(panelListener);
 
+        mInputPanel = inputPanel;
         messageInput = inputPanel.getMessageInput();
         inputController = new ConversationInputController(messageInput);
 
@@ -3367,6 +3390,8 @@ public class ConversationActivity extends BaseActivity {
             // The PIN lookup above runs as a separate task, so contextUserUri may still be unset
             // when the attachment task is activated.
             if (!TextUtils.isEmpty(contextContentType)) {
+                mContextContentId = contextContentId;
+                mContextContentType = contextContentType;
                 attachmentTask.activate();
             }
         } else if (getIntent().getSerializableExtra("contextContentType_partnerAppContent") != null) {

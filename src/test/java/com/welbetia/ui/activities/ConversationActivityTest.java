@@ -1,0 +1,69 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welbetia.conversation.format.MessageFormatter;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+
+    /** A chat opened with a contact sends the typed text; the core's answer shows in the list. */
+    @Test
+    public void sendsTextAndShowsItInTheList() throws Exception {
+        Alaska app = AppStart.application();
+        Future<String> created = MessageFormatter.createConversation("2A3B4C5D", 0, false, null);
+        for (int i = 0; i < 100 && !created.isDone(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        String uri = created.get(1, TimeUnit.SECONDS);
+        // as MainActivity.openConversation and the chat list build it
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation_uri", uri);
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
+
+        chat.messageInput.setText("hello there");
+        chat.findViewById(R.id.send_button).performClick();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(showsText(list, "hello there"));
+        assertEquals("", chat.messageInput.getText().toString());
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
