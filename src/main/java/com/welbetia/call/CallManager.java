@@ -102,6 +102,11 @@ public final class CallManager {
             for (CallStateListener listener : listeners) {
                 listener.onCallUpdated();
             }
+            // The ringing screen, with the keys IncomingCallActivity reads.
+            context.startActivity(new android.content.Intent(context, com.welbetia.ui.voice.activities.IncomingCallActivity.class)
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.welbetia.voice.incoming.useruri", remoteUri)
+                    .putExtra("com.welbetia.voice.incoming.hasvideo", video));
         }
 
         public void onCallConnected(int id) {

@@ -257,7 +257,7 @@ public final class MessageViewHelper {
         if (Message2.MessageType.Ping == message.type) {
             text.setText(Chats.setPingText());
         } else if (Message2.MessageType.Broadcast == message.type || Message2.MessageState.Unspecified == message.recallState ) {
-            text.setText(message.content);
+            text.setText(message.text);
         } else {
             com.welbetia.model.MainModel as = Alaska.getModel();
             text.setText(com.welbetia.conversation.format.MessageFormatter.messageText(text.getContext(), as, message));

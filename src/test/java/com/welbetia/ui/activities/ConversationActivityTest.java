@@ -24,6 +24,26 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
 
+    /** The private chat sends the typed text the same way; it comes back into its list. */
+    @Test
+    public void privateChatSendsTextAndShowsIt() throws Exception {
+        Alaska app = AppStart.application();
+        String uri = "bbmpim://conversation/private_p1";
+        // as the notification of a private chat builds it
+        Intent open = new Intent(app, PrivateConversationActivity.class).putExtra("conversation_uri", uri);
+        PrivateConversationActivity chat = AppStart.screen(PrivateConversationActivity.class, open).get();
+        ((TextView) chat.findViewById(R.id.message_input_text)).setText("just us");
+        chat.findViewById(R.id.send_button).performClick();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(texts(list), showsText(list, "just us"));
+    }
+
     /** A chat opened with a contact sends the typed text; the core's answer shows in the list. */
     @Test
     public void sendsTextAndShowsItInTheList() throws Exception {
@@ -52,7 +72,7 @@ public class ConversationActivityTest {
         assertEquals("", chat.messageInput.getText().toString());
     }
 
-    private static boolean showsText(View view, String text) {
+    static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view.isShown();
         }
@@ -65,5 +85,20 @@ public class ConversationActivityTest {
             }
         }
         return false;
+    }
+
+    /** The texts of the text views under the view, for the message of a failed assertion. */
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return "[" + ((TextView) view).getText() + (view.isShown() ? "" : " (hidden)") + "]";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                all.append(texts(group.getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 }

@@ -1,0 +1,114 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.welbetia.model.Message2;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatScreensTest {
+
+    /** The slider sets the chat zoom factor the chat screen reads; the biggest size is the maximum factor. */
+    @Test
+    public void fontSizeSliderSavesTheZoomFactor() {
+        Alaska app = AppStart.application();
+        ActivityController<ChatFontSettingsActivity> screen = AppStart.screen(ChatFontSettingsActivity.class,
+                new Intent(app, ChatFontSettingsActivity.class));
+        SeekBar bar = (SeekBar) screen.get().findViewById(R.id.chat_font_zoom);
+        bar.setProgress(bar.getMax());
+        screen.pause().stop().destroy();
+        float expected = app.getResources().getDimensionPixelSize(R.dimen.fontSizeMaximum)
+                / (float) app.getResources().getDimensionPixelSize(R.dimen.fontSizeDefault);
+        assertEquals(expected, PreferenceManager.getDefaultSharedPreferences(app).getFloat("conversation_zoom_factor", 0f), 0.001f);
+    }
+
+    /** One text goes to every picked recipient, marked as a broadcast, and the screen closes. */
+    @Test
+    public void broadcastSendsTheTextToEachRecipient() throws Exception {
+        Alaska app = AppStart.application();
+        ArrayList<String> recipients = new ArrayList<String>(java.util.Arrays.asList("bbmpim://user/id/11", "bbmpim://user/id/12"));
+        // as the contacts list's "send broadcast message" builds it
+        Intent intent = new Intent(app, BroadcastActivity.class).putStringArrayListExtra("com.welbetia.excludeduris", recipients);
+        BroadcastActivity screen = AppStart.screen(BroadcastActivity.class, intent).get();
+        ((EditText) screen.findViewById(R.id.broadcast_message)).setText("to all");
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        assertTrue(screen.isFinishing());
+        Message2 sent = null;
+        for (int i = 0; i < 100 && (sent == null || sent.exists != com.welbetia.util.TriState.YES); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            sent = app.getMainModel().getMessage("bbmpim://user/id/12", "1");
+        }
+        assertEquals("to all", sent.text);
+        assertTrue(sent.json.optBoolean("broadcast"));
+    }
+
+    /** The viewer shows the text of the large message's file; copy puts it on the clipboard. */
+    @Test
+    public void largeMessageViewerShowsAndCopiesTheText() throws Exception {
+        Alaska app = AppStart.application();
+        File file = new File(app.getFilesDir(), "large-1");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("a very long message".getBytes("UTF-8"));
+        }
+        Intent intent = new Intent(app, ConversationLargeMessageViewerActivity.class)
+                .putExtra("ConversationLargeMessageViewerActivity.extra.largeMessageUri", file.getPath());
+        ConversationLargeMessageViewerActivity screen = AppStart.screen(ConversationLargeMessageViewerActivity.class, intent).get();
+        TextView text = (TextView) screen.findViewById(R.id.large_message_textview);
+        for (int i = 0; i < 100 && text.getText().length() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("a very long message", text.getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.large_message_copy);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("a very long message", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** A timed text shows in its bubble; the countdown moves the bar and stop closes the viewer. */
+    @Test
+    public void ephemeralTextCountsDownAndStops() {
+        Alaska app = AppStart.application();
+        Intent intent = new Intent(app, EphemeralViewActivity.class)
+                .putExtra("EphemeralImageActivity.extra.Text.String", "see me once")
+                .putExtra("EphemeralImageActivity.extra.image.id", "c1")
+                .putExtra("EphemeralImageActivity.extra.Priority", "Normal");
+        ActivityController<EphemeralViewActivity> screen = AppStart.screen(EphemeralViewActivity.class, intent);
+        android.view.View decor = screen.get().getWindow().getDecorView();
+        assertTrue(ConversationActivityTest.texts(decor), ConversationActivityTest.showsText(decor, "see me once"));
+        screen.newIntent(new Intent(app, EphemeralViewActivity.class)
+                .putExtra("EphemeralImageActivity.extra.view.time", 10)
+                .putExtra("EphemeralImageActivity.extra.remaining.time", 4));
+        ProgressBar bar = (ProgressBar) screen.get().findViewById(R.id.countdown_progress);
+        assertEquals(10, bar.getMax());
+        assertEquals(4, bar.getProgress());
+        screen.newIntent(new Intent(app, EphemeralViewActivity.class).putExtra("EphemeralImageActivity.extra.stop", true));
+        assertTrue(screen.get().isFinishing());
+    }
+}
