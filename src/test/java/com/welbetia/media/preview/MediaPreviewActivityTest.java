@@ -1,0 +1,57 @@
+package com.welbetia.media.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPreviewActivityTest {
+
+    /** Send returns the compressed picture and the typed caption to the chat. */
+    @Test
+    public void sendReturnsThePictureAndTheCaption() throws Exception {
+        Alaska app = AppStart.application();
+        File picture = new File(app.getFilesDir(), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // the extras startPreview puts
+        Intent intent = new Intent(app, MediaPreviewActivity.class)
+                .putExtra("all_path_data", new String[] {picture.getPath()})
+                .putExtra("video.for.conversation", "bbmpim://conversation/m1")
+                .putExtra("allow_video", true);
+        MediaPreviewActivity screen = AppStart.screen(MediaPreviewActivity.class, intent).get();
+        ((TextView) screen.findViewById(R.id.message_input_text)).setText("at the beach");
+        screen.findViewById(R.id.send_button).performClick();
+        for (int i = 0; i < 200 && !screen.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals("at the beach", result.getStringExtra("extra_caption"));
+        ArrayList<MediaEntry> items = result.getParcelableArrayListExtra("pictureBatchPathsAfterPreview");
+        assertEquals(1, items.size());
+        assertEquals(picture.getPath(), items.get(0).originalPath);
+        assertTrue(new File(items.get(0).getCompressedPath()).exists());
+    }
+}

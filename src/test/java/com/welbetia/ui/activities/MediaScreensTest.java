@@ -1,0 +1,119 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.jalsafen.videoplayer.Video;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaScreensTest {
+
+    private static File picture(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A received picture shows larger; "set as" hands it to the set-as screen. */
+    @Test
+    public void imageViewerShowsThePictureAndOffersSetAs() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = picture(app.getFilesDir(), "received.png");
+        // as a file transfer bubble opens it
+        Intent intent = new Intent(app, ImageViewerActivity.class).putExtra("extra_image_path", file.getPath())
+                .putExtra("extra_mime_type", "image/png").putExtra("extra_suggested_filename", "received.png");
+        ImageViewerActivity viewer = AppStart.screen(ImageViewerActivity.class, intent).get();
+        for (int i = 0; i < 100 && ((ImageView) viewer.findViewById(R.id.show_larger_image)).getDrawable() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull(((ImageView) viewer.findViewById(R.id.show_larger_image)).getDrawable());
+        shadowOf(viewer).clickMenuItem(R.id.slide_menu_item_options_set_as_bbm_display);
+        Intent setAs = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SetAsActivity.class.getName(), setAs.getComponent().getClassName());
+        assertTrue(new File(setAs.getStringExtra("extra_image_path")).exists());
+    }
+
+    /** "BBM picture" of the set-as screen crops the picture for the avatar. */
+    @Test
+    public void setAsBbmPictureCropsThePicture() throws Exception {
+        Alaska app = AppStart.application();
+        File file = picture(app.getFilesDir(), "mine.png");
+        // as the picture viewers build it
+        SetAsActivity setAs = AppStart.screen(SetAsActivity.class,
+                new Intent(app, SetAsActivity.class).putExtra("extra_image_path", file.getPath())).get();
+        ListView list = (ListView) setAs.findViewById(R.id.activity_set_as_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent crop = shadowOf(setAs).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(file), crop.getData());
+    }
+
+    /** Picking a file of the storage returns its path to the chat. */
+    @Test
+    public void filePickerReturnsThePickedFile() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File file = picture(Environment.getExternalStorageDirectory(), "notes.png");
+        // as the chat's "attach file" builds it
+        Intent intent = new Intent(app, FilePickerActivity.class).putExtra("extra_save_mode", false)
+                .putExtra("extra_conversation_uri", "bbmpim://conversation/f1").putExtra("extra_allow_video", true);
+        FilePickerActivity picker = AppStart.screen(FilePickerActivity.class, intent).get();
+        GridView grid = (GridView) picker.findViewById(R.id.files);
+        int at = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (file.equals(grid.getAdapter().getItem(i))) {
+                at = i;
+            }
+        }
+        assertTrue("the file is listed", at >= 0);
+        grid.performItemClick(null, at, at);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(file.getPath(), shadowOf(picker).getResultIntent().getStringExtra("extra_selected_file_path"));
+    }
+
+    /** The video plays full screen: the bars hide shortly after it opens. */
+    @Test
+    public void fullscreenVideoHidesTheBars() {
+        Alaska app = AppStart.application();
+        Video video = new Video(Video.Type.VOD_HLS, 1L, "https://video.invalid/v1.m3u8", null, 60000);
+        // as a channel's video post builds it
+        Intent intent = new Intent(app, FullscreenVideoActivity.class).putExtra(".uri", "https://video.invalid/v1.m3u8")
+                .putExtra(".duration", 60).putExtra(".position", 0L).putExtra(".width", 1280).putExtra(".height", 720)
+                .putExtra(".video_parcel", video).putExtra(".video_id", "v1");
+        FullscreenVideoActivity screen = AppStart.screen(FullscreenVideoActivity.class, intent).get();
+        assertTrue(!screen.isFinishing());
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int flags = screen.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, flags & View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+}
