@@ -1,0 +1,153 @@
+package com.welbetia.ui.activities;
+
+import static com.welbetia.ui.activities.InviteScreensTest.await;
+import static com.welbetia.ui.activities.InviteScreensTest.contact;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welbetia.model.Contact2;
+import com.welbetia.util.TriState;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/** Jobs of the contacts-invites part: the screens that start chats, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatStartScreensTest {
+
+    /** Lays the list out and returns its row that shows this text. */
+    static View row(ViewGroup list, String text) throws Exception {
+        View[] found = new View[1];
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 1600);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
+                if (name != null && name.getText().toString().contains(text)) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void startChatByPinReturnsThePin() throws Exception {
+        Alaska app = AppStart.application();
+        // ContactNavigator.startNewChat
+        StartChatActivity screen = AppStart.screen(StartChatActivity.class, new Intent(app, StartChatActivity.class)).get();
+        screen.searchView.setQuery("2H00000A", false);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.startchat).getVisibility());
+        assertTrue(((TextView) screen.findViewById(R.id.start_chat)).getText().toString().contains("2H00000A"));
+        long now = SystemClock.uptimeMillis();
+        screen.findViewById(R.id.start_chat_by_pin).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ArrayList<String> pins = shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactspins");
+        assertEquals("2H00000A", pins.get(0));
+    }
+
+    @Test
+    public void startGroupChatMakesAChatWithTheContactsChosen() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 gil = contact("2H000001", "Gil");
+        Contact2 hal = contact("2H000002", "Hal");
+        // ChatTabsFragment's new group chat
+        StartGroupChatActivity screen = AppStart.screen(StartGroupChatActivity.class, new Intent(app, StartGroupChatActivity.class)).get();
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.start_group_chat_target_list);
+        for (String name : new String[] {"Gil", "Hal"}) {
+            View row = row(list, name);
+            long now = SystemClock.uptimeMillis();
+            screen.selectContactAt(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+        }
+        ((EditText) screen.findViewById(R.id.start_group_chat_create_edit_text)).setText("Hikes");
+        shadowOf(screen).clickMenuItem(R.id.menu_start_group_chat);
+        Intent chat = shadowOf(screen).getNextStartedActivity();
+        while (chat.getComponent() == null) {
+            chat = shadowOf(screen).getNextStartedActivity();
+        }
+        assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        String uri = chat.getStringExtra("conversation_uri");
+        await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
+        String made = Alaska.getMainModel().getConversation(uri).getJson().toString();
+        assertTrue(made, made.contains("Hikes") && made.contains(gil.uri) && made.contains(hal.uri));
+    }
+
+    @Test
+    public void selectContactReturnsTheContactTapped() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 ian = contact("2H000003", "Ian");
+        // ConversationActivity's contact picker: a tap on an empty selection returns that contact
+        SelectContactActivity screen = AppStart.screen(SelectContactActivity.class, new Intent(app, SelectContactActivity.class)).get();
+        android.widget.ListView list = (android.widget.ListView) screen.findViewById(R.id.startchat_target_list);
+        int[] at = {-1};
+        await(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof com.zennonix.app.PYK.ContactItem && ((com.zennonix.app.PYK.ContactItem) item).contact != null
+                        && ian.uri.equals(((com.zennonix.app.PYK.ContactItem) item).contact.uri)) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(at[0]);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(ian.uri, shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris").get(0));
+    }
+
+    @Test
+    public void selectContactsAddsTheTappedContactToThoseChosenBefore() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 jo = contact("2H000004", "Jo");
+        Contact2 kim = contact("2H000005", "Kim");
+        // CategoryDetailsActivity's edit members: the current members come preselected
+        ArrayList<String> members = new ArrayList<>(java.util.Collections.singletonList(jo.uri));
+        Intent intent = new Intent(app, SelectContactsActivity.class).putExtra("com.welbetia.selectedcontactsurisextra", members);
+        SelectContactsActivity screen = AppStart.screen(SelectContactsActivity.class, intent).get();
+        row((ViewGroup) screen.findViewById(R.id.contact_recyclerview), "Kim").performClick();
+        shadowOf(screen).clickMenuItem(R.id.select_contacts_confirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(java.util.Arrays.asList(jo.uri, kim.uri),
+                shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void partnerAppMustBeRegisteredBeforeAContactIsPicked() throws Exception {
+        Alaska app = AppStart.application();
+        // a partner app's request: an app the core doesn't know is refused
+        Intent unknown = new Intent(app, SendContactInfoToPartnerAppActivity.class).putExtra("appId", "app.unknown").putExtra("context", "c1");
+        AppStart.screen(SendContactInfoToPartnerAppActivity.class, unknown);
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // a registered app gets the contact picker, for one contact
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("id", "app.known").put("registered", true).put("uri", "partner://known")), "partnerApp"));
+        Intent known = new Intent(app, SendContactInfoToPartnerAppActivity.class).putExtra("appId", "app.known").putExtra("context", "c2");
+        SendContactInfoToPartnerAppActivity screen = AppStart.screen(SendContactInfoToPartnerAppActivity.class, known).get();
+        Intent[] picker = new Intent[1];
+        await(() -> (picker[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(SelectContactActivity.class.getName(), picker[0].getComponent().getClassName());
+        assertTrue(picker[0].getBooleanExtra("com.welbetia.onlyone", false));
+    }
+}
