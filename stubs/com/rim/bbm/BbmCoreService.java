@@ -6,7 +6,7 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
+// is kept in the user's channel list; the users a new conversation invites are its participants; a new element of the groups channel's uri-keyed lists gets a
 // uri; the user who makes a group is its admin, a new group gets its first chat, and a group's admin password is kept to answer
 // requests for admin rights by password; a group chat keeps the history duration set. It has no
 // canned content: an empty store answers with empty lists.
@@ -262,6 +262,11 @@ public final class BbmCoreService {
                     conversationChanged(messageType, out.getJSONObject(i));
                 }
             }
+            if ("conversation".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    participantsInvited(messageType, out.getJSONObject(i));
+                }
+            }
             if (messageType == MessageType.Groups && "group".equals(type) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     defaultChat(messageType, out.getJSONObject(i));
@@ -275,6 +280,39 @@ public final class BbmCoreService {
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * The users a new conversation invites by uri are its participants, each known within the
+     * conversation; their add is sent like any other.
+     */
+    private void participantsInvited(MessageType messageType, JSONObject conversation) throws JSONException {
+        JSONArray invitees = conversation.optJSONArray("invitees");
+        String conversationUri = conversation.optString("conversationUri");
+        if (invitees == null || conversationUri.isEmpty()) {
+            return;
+        }
+        JSONArray added = new JSONArray();
+        for (int i = 0; i < invitees.length(); i++) {
+            JSONObject invitee = invitees.optJSONObject(i);
+            String userUri = invitee == null ? "" : invitee.optString("userUri");
+            if (userUri.isEmpty()) {
+                continue;
+            }
+            JSONObject participant = new JSONObject();
+            participant.put("conversationUri", conversationUri);
+            participant.put("userUri", userUri);
+            participant.put("state", "Active");
+            list(messageType, "participant").put(conversationUri + "|" + userUri, participant);
+            added.put(new JSONObject(participant.toString()));
+        }
+        if (added.length() == 0) {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "participant");
+        reply.put("elements", added);
+        callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
     }
 
     /**

@@ -173,7 +173,10 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         if (!alwaysNotify && wasValid && hasListeners()) {
             try {
                 recompute();
-                if (valid && (old == null ? value == null : old.equals(value))) {
+                // A value that is itself a source (a record of the store) may have changed in
+                // place: the same record again is a change.
+                boolean sameSource = value == old && value instanceof ChangeSource;
+                if (valid && !sameSource && (old == null ? value == null : old.equals(value))) {
                     return;
                 }
             } catch (RuntimeException e) {

@@ -1,5 +1,6 @@
 package com.welbetia.ui;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -78,6 +79,27 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
     @Override
     public boolean hasStableIds() {
         return true;
+    }
+
+    private int observers;
+
+    /**
+     * A list shows the adapter by registering an observer: the adapter watches its source while
+     * it is shown, and stops when the last observer has gone.
+     */
+    @Override
+    public void registerDataSetObserver(DataSetObserver observer) {
+        super.registerDataSetObserver(observer);
+        observers++;
+        activate();
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        super.unregisterDataSetObserver(observer);
+        if (--observers == 0) {
+            deactivate();
+        }
     }
 
     /** Starts watching the source. */

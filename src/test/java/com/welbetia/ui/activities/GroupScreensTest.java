@@ -287,4 +287,53 @@ public class GroupScreensTest {
         Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.leaveGroup(uri));
         await(finishing(screen));
     }
+
+    @Test
+    public void groupsIconChoiceGoesIntoTheNewGroup() throws Exception {
+        AppStart.application();
+        NewGroupActivity newGroup = AppStart.screen(NewGroupActivity.class,
+                new Intent(Alaska.getInstance(), NewGroupActivity.class)).get();
+        newGroup.findViewById(R.id.groupIconButton).performClick();
+        Intent pick = shadowOf(newGroup).peekNextStartedActivityForResult().intent;
+        GroupsIconActivity icons = (GroupsIconActivity) AppStart.next(newGroup);
+        android.widget.GridView grid = (android.widget.GridView) icons.findViewById(R.id.group_icons_grid);
+        shadowOf(grid).populateItems();
+        shadowOf(grid).performItemClick(2);
+        assertTrue(icons.isFinishing());
+        assertEquals(200, shadowOf(icons).getResultCode());
+        shadowOf(newGroup).receiveResult(pick, 200, shadowOf(icons).getResultIntent());
+        ((EditText) newGroup.findViewById(R.id.groupName)).setText("Climbers");
+        clickDone(newGroup);
+        await(finishing(newGroup));
+        final String uri = shadowOf(newGroup).getNextStartedActivity().getStringExtra("groupConversationUri");
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Alaska.getBbidModel().getGroup(uri).icon == 2;
+            }
+        });
+    }
+
+    @Test
+    public void selectGroupReturnsThePickedGroup() throws Exception {
+        String uri = newGroup("Hikers");
+        SelectGroupActivity screen = AppStart.screen(SelectGroupActivity.class,
+                new Intent(Alaska.getInstance(), SelectGroupActivity.class)
+                        .putExtra("com.welbetia.onlyone", true)
+                        .putExtra("com.welbetia.source", SelectGroupActivity.TargetType.Setting)
+                        .putExtra("com.welbetia.usedefaultanim", true)).get();
+        final ListView list = (ListView) screen.findViewById(R.id.startchat_target_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(java.util.Collections.singletonList(uri),
+                shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedgroupuri"));
+    }
 }
