@@ -1,4 +1,4 @@
-// Stand-in for the messaging core (BbmCoreService of the native BBM core library), which is not
+// Stand-in for the messaging core (BbmCoreService of the native core library), which is not
 // served by any public repository. It keeps, in memory and per message type, the lists that the
 // app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
 // reads (requestListAll, requestListElements, requestListMatching) from what was sent before
@@ -6,9 +6,12 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; the users a new conversation invites are its participants; a new element of the groups channel's uri-keyed lists gets a
-// uri; the user who makes a group is its admin, a new group gets its first chat, and a group's admin password is kept to answer
-// requests for admin rights by password; a group chat keeps the history duration set. It has no
+// is kept in the user's channel list; a channel search finds the channels held by name; an
+// invitation sent gets an id, and one accepted makes its user a contact; the users a new
+// conversation invites are its participants; a new element of the
+// groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
+// group gets its first chat, and a group's admin password is kept to answer requests for admin
+// rights by password; a group chat keeps the history duration set. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -197,7 +200,9 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
-                    } else if (keyOf(element) == null || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
+                    } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
+                            || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
+                        // an invitation sent by PIN is numbered by the core, like any element without a key
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());
@@ -275,6 +280,18 @@ public final class BbmCoreService {
             if ("channel".equals(type)) {
                 for (int i = 0; i < out.length(); i++) {
                     channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
+                }
+            }
+            if ("channelSearchQuery".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    searchChannels(messageType, out.getJSONObject(i));
+                }
+            }
+            if ("pendingContact".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    if (out.getJSONObject(i).optBoolean("accepted")) {
+                        invitationAccepted(messageType, out.getJSONObject(i));
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -442,6 +459,69 @@ public final class BbmCoreService {
         JSONObject reply = new JSONObject();
         reply.put("type", "channelList");
         reply.put("elements", new JSONArray().put(new JSONObject(entry.toString())));
+        JSONObject message = new JSONObject();
+        message.put(event, reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * A channel search was asked for: the channels held whose name holds the query (in any case)
+     * become the search's results, the list "searchedChannel" under the search's id, and their
+     * addition is sent like any other.
+     */
+    private void searchChannels(MessageType messageType, JSONObject search) throws JSONException {
+        String query = search.optString("query").toLowerCase();
+        String searchId = search.optString("searchId");
+        LinkedHashMap<String, JSONObject> results = list(messageType, "searchedChannel");
+        JSONArray found = new JSONArray();
+        for (JSONObject channel : list(messageType, "channel").values()) {
+            if (!query.isEmpty() && channel.optString("name").toLowerCase().contains(query)) {
+                JSONObject result = new JSONObject().put("key", searchId).put("channelUri", channel.optString("uri"));
+                results.put(searchId + "|" + channel.optString("uri"), result);
+                found.put(new JSONObject(result.toString()));
+            }
+        }
+        if (found.length() == 0) {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "searchedChannel");
+        reply.put("elements", found);
+        JSONObject message = new JSONObject();
+        message.put("listAdd", reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * An invitation was accepted: it is no longer pending, and the user it named (with its PIN and
+     * name) is now a contact; both changes are sent like any other.
+     */
+    private void invitationAccepted(MessageType messageType, JSONObject invitation) throws JSONException {
+        list(messageType, "pendingContact").remove(keyOf(invitation));
+        send(messageType, "listRemove", "pendingContact", invitation);
+        String uri = invitation.optString("userUri");
+        if (uri.isEmpty()) {
+            uri = "user:" + nextId.getAndIncrement();
+        }
+        JSONObject user = list(messageType, "user").get(uri);
+        String event = user == null ? "listAdd" : "listChange";
+        if (user == null) {
+            user = new JSONObject().put("uri", uri);
+            list(messageType, "user").put(uri, user);
+        }
+        user.put("isContact", true);
+        for (String name : new String[] {"pin", "displayName"}) {
+            if (invitation.has(name)) {
+                user.put(name, invitation.get(name));
+            }
+        }
+        send(messageType, event, "user", user);
+    }
+
+    private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
         JSONObject message = new JSONObject();
         message.put(event, reply);
         callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));

@@ -84,8 +84,8 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
     private int observers;
 
     /**
-     * A list shows the adapter by registering an observer: the adapter watches its source while
-     * it is shown, and stops when the last observer has gone.
+     * A list or spinner that shows the adapter starts the watch (callers set the adapter and never
+     * start it themselves); it stops when the last of them lets go.
      */
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
