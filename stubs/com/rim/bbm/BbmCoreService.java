@@ -11,7 +11,8 @@
 // conversation invites are its participants; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
-// rights by password; a group chat keeps the history duration set. It has no
+// rights by password; a group chat keeps the history duration set; a group picture gets an id
+// and a uri, and a picture to resize is used as it is. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -200,6 +201,14 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
+                    } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
+                        // a group's picture is known by its id within the group, and by its uri
+                        String id = String.valueOf(nextId.getAndIncrement());
+                        element.put("id", id);
+                        element.put("uri", type + ":" + id);
+                        if (!element.has("timestamp")) {
+                            element.put("timestamp", System.currentTimeMillis() / 1000);
+                        }
                     } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
                             || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
                         // an invitation sent by PIN is numbered by the core, like any element without a key
@@ -247,6 +256,20 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listRemove";
+            } else if ("groupPictureResize".equals(name)) {
+                // stands in for the resize: a picture file that is there is used as it is, as its
+                // own thumbnail
+                String picturePath = body.optString("picturePath");
+                boolean found = new java.io.File(picturePath).isFile();
+                JSONObject result = new JSONObject();
+                result.put("groupUri", body.optString("groupUri"));
+                result.put("picturePath", picturePath);
+                result.put("status", found ? "Succeeded" : "FailedFileDoesNotExist");
+                if (found) {
+                    result.put("picturePathThumbnail", picturePath);
+                }
+                callbacks.msgFromService(messageType, new JSONObject().put("groupPictureResizeResult", result).toString().getBytes(UTF8));
+                return;
             } else if ("setGroupChatHistory".equals(name)) {
                 // the chat's history is kept for the duration set
                 changeField(messageType, "groupConversation", body.optString("groupUri"), "historyDuration", body.optString("duration"));

@@ -75,8 +75,9 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         return get();
     }
 
-    /** The cached value, without computing or tracking. */
+    /** The value without tracking the read: computed first if the cached one isn't valid. */
     public T peek() {
+        activate();
         return value;
     }
 

@@ -194,7 +194,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // Grid items are PictureItem instances, and headers or empty slots can yield
                     // null.
-                    PictureItem pictureItem = (PictureItem) adapterView.getItemAtPosition(position);
+                    PictureItem pictureItem = (PictureItem) picturesAdapter.getItem(position);
                     if (pictureItem != null && pictureItem.picture != null) {
                         String pictureUri = pictureItem.picture.uri;
 

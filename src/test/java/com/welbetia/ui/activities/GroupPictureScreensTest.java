@@ -1,0 +1,137 @@
+package com.welbetia.ui.activities;
+
+import static com.welbetia.ui.activities.GroupScreensTest.await;
+import static com.welbetia.ui.activities.GroupScreensTest.clickDone;
+import static com.welbetia.ui.activities.GroupScreensTest.defaultChat;
+import static com.welbetia.ui.activities.GroupScreensTest.finishing;
+import static com.welbetia.ui.activities.GroupScreensTest.groupIntent;
+import static com.welbetia.ui.activities.GroupScreensTest.newGroup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welbetia.calendar.GroupConversation;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The screens of a group's pictures: the pictures, adding one, and a picture's comments.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GroupPictureScreensTest {
+
+    /** A picture file as a gallery picker hands it over. */
+    static String pictureFile() throws Exception {
+        File file = new File(Alaska.getInstance().getCacheDir(), "summit.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    /** Adds a captioned picture through GroupPictureUploadActivity; returns the stored picture. */
+    static GroupConversation uploadPicture(final String groupUri, String caption) throws Exception {
+        GroupPictureUploadActivity upload = AppStart.screen(GroupPictureUploadActivity.class,
+                groupIntent(GroupPictureUploadActivity.class, groupUri).putExtra("picturePath", pictureFile())
+                        .putExtra("conversationUri", defaultChat(groupUri).uri)).get();
+        ((EditText) upload.findViewById(R.id.groupImageCaption)).setText(caption);
+        clickDone(upload);
+        await(finishing(upload));
+        final List<GroupConversation>[] pictures = new List[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                pictures[0] = Alaska.getBbidModel().getPictures(groupUri).get();
+                return pictures[0].size() == 1;
+            }
+        });
+        return pictures[0].get(0);
+    }
+
+    @Test
+    public void groupPictureUploadAddsTheCaptionedPicture() throws Exception {
+        String groupUri = newGroup("Hikers");
+        assertEquals("At the top", uploadPicture(groupUri, "At the top").caption);
+    }
+
+    @Test
+    public void groupPictureHandsAPickedPictureToTheUploadScreen() throws Exception {
+        String groupUri = newGroup("Hikers");
+        String chatUri = defaultChat(groupUri).uri;
+        GroupPictureActivity screen = AppStart.screen(GroupPictureActivity.class, groupIntent(GroupPictureActivity.class, groupUri)).get();
+        shadowOf(screen).clickMenuItem(R.id.group_picture_menu_add_picture);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        String path = pictureFile();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {path}));
+        final GroupPictureActivity pictures = screen;
+        final Intent[] started = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(pictures).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        assertEquals(GroupPictureUploadActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(path, started[0].getStringExtra("picturePath"));
+        assertEquals(chatUri, started[0].getStringExtra("conversationUri"));
+    }
+
+    @Test
+    public void groupPictureShowsThePicturesAndOpensTheirComments() throws Exception {
+        String groupUri = newGroup("Hikers");
+        GroupConversation picture = uploadPicture(groupUri, "At the top");
+        GroupPictureActivity screen = AppStart.screen(GroupPictureActivity.class, groupIntent(GroupPictureActivity.class, groupUri)).get();
+        final AdapterView<?> grid = (AdapterView<?>) screen.findViewById(R.id.pictures_grid);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getCount() > 0;
+            }
+        });
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // the permission requests the screen made on start
+        }
+        // the grid's sticky headers take positions too: the picture is the item that opens
+        for (int i = 0; i < grid.getCount() && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+            grid.performItemClick(null, i, 0);
+        }
+        Activity comments = AppStart.next(screen);
+        assertTrue(comments instanceof GroupPictureCommentsActivity);
+        assertEquals(picture.uri, comments.getIntent().getStringExtra("pictureUri"));
+    }
+
+    @Test
+    public void groupPictureCommentsPostsAComment() throws Exception {
+        String groupUri = newGroup("Hikers");
+        final GroupConversation picture = uploadPicture(groupUri, "At the top");
+        GroupPictureCommentsActivity screen = AppStart.screen(GroupPictureCommentsActivity.class,
+                groupIntent(GroupPictureCommentsActivity.class, groupUri).putExtra("pictureUri", picture.uri)).get();
+        ((EditText) screen.findViewById(R.id.message_input_text)).setText("What a view");
+        screen.findViewById(R.id.send_button).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Alaska.getBbidModel().getPictureComments(picture.uri).get().size() == 1;
+            }
+        });
+    }
+}
