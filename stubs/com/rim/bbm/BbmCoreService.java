@@ -4,11 +4,12 @@
 // reads (requestListAll, requestListElements, requestListMatching) from what was sent before
 // (a change of an element not sent before sets it),
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
-// added is numbered within its conversation, and the conversation (made if new) then names it as
+// added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; an
 // invitation sent gets an id, and one accepted makes its user a contact; the users a new
-// conversation invites are its participants; a new element of the
+// conversation invites are its participants, and a message's status is its state with each of
+// them; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
@@ -195,9 +196,9 @@ public final class BbmCoreService {
             } else if ("requestListAdd".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
-                    if ("message".equals(type) && !element.has("messageId")) {
+                    if (("message".equals(type) || "groupMessage".equals(type)) && !element.has("messageId")) {
                         // messages are numbered within their conversation, from 1
-                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, element.optString("conversationUri"))));
+                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, chatsOf(type), element.optString("conversationUri"))));
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
@@ -256,6 +257,9 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listRemove";
+            } else if ("getMessageStatus".equals(name)) {
+                messageStatus(messageType, body);
+                return;
             } else if ("groupPictureResize".equals(name)) {
                 // stands in for the resize: a picture file that is there is used as it is, as its
                 // own thumbnail
@@ -285,9 +289,9 @@ public final class BbmCoreService {
             JSONObject message = new JSONObject();
             message.put(event, reply);
             callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
-            if ("message".equals(type) && "listAdd".equals(event)) {
+            if (("message".equals(type) || "groupMessage".equals(type)) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
-                    conversationChanged(messageType, out.getJSONObject(i));
+                    conversationChanged(messageType, chatsOf(type), out.getJSONObject(i));
                 }
             }
             if ("conversation".equals(type) && "listAdd".equals(event)) {
@@ -320,6 +324,32 @@ public final class BbmCoreService {
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * A message's status with each participant of its conversation: the state the message is in.
+     */
+    private void messageStatus(MessageType messageType, JSONObject body) throws JSONException {
+        String conversationUri = body.optString("conversationUri");
+        JSONObject message = list(messageType, "message").get(conversationUri + "|" + body.optString("messageId"));
+        JSONArray details = new JSONArray();
+        if (message != null) {
+            for (JSONObject participant : list(messageType, "participant").values()) {
+                if (conversationUri.equals(participant.optString("conversationUri"))) {
+                    JSONObject detail = new JSONObject();
+                    detail.put("userUri", participant.optString("userUri"));
+                    detail.put("status", message.optString("state"));
+                    detail.put("timestamp", message.optLong("timestamp"));
+                    details.put(detail);
+                }
+            }
+        }
+        JSONObject result = new JSONObject();
+        result.put("cookie", body.optString("cookie"));
+        result.put("conversationUri", conversationUri);
+        result.put("messageId", body.optString("messageId"));
+        result.put("statusDetails", details);
+        callbacks.msgFromService(messageType, new JSONObject().put("getMessageStatusResult", result).toString().getBytes(UTF8));
     }
 
     /**
@@ -420,10 +450,18 @@ public final class BbmCoreService {
     }
 
     /**
+     * The list of the chats whose messages are of the given type: a group chat's messages are
+     * numbered and counted in it like a conversation's.
+     */
+    private static String chatsOf(String messageListType) {
+        return "groupMessage".equals(messageListType) ? "groupConversation" : "conversation";
+    }
+
+    /**
      * The number of the next message of the conversation: one more than the messages it holds.
      */
-    private long nextMessageNumber(MessageType messageType, String conversationUri) {
-        JSONObject conversation = list(messageType, "conversation").get(conversationUri);
+    private long nextMessageNumber(MessageType messageType, String chats, String conversationUri) {
+        JSONObject conversation = list(messageType, chats).get(conversationUri);
         return (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
     }
 
@@ -431,17 +469,17 @@ public final class BbmCoreService {
      * A message was added: its conversation (made when it is new) now ends with it, and the
      * change is sent like any other.
      */
-    private void conversationChanged(MessageType messageType, JSONObject message) throws JSONException {
+    private void conversationChanged(MessageType messageType, String chats, JSONObject message) throws JSONException {
         String conversationUri = message.optString("conversationUri");
         if (conversationUri.isEmpty()) {
             return;
         }
-        LinkedHashMap<String, JSONObject> conversations = list(messageType, "conversation");
+        LinkedHashMap<String, JSONObject> conversations = list(messageType, chats);
         JSONObject conversation = conversations.get(conversationUri);
         String event = "listChange";
         if (conversation == null) {
             conversation = new JSONObject();
-            conversation.put("conversationUri", conversationUri);
+            conversation.put("groupConversation".equals(chats) ? "uri" : "conversationUri", conversationUri);
             conversations.put(conversationUri, conversation);
             event = "listAdd";
         }
@@ -449,7 +487,7 @@ public final class BbmCoreService {
         conversation.put("messageCount", conversation.optLong("messageCount") + 1);
         conversation.put("timestamp", message.optLong("timestamp"));
         JSONObject reply = new JSONObject();
-        reply.put("type", "conversation");
+        reply.put("type", chats);
         reply.put("elements", new JSONArray().put(new JSONObject(conversation.toString())));
         JSONObject event2 = new JSONObject();
         event2.put(event, reply);

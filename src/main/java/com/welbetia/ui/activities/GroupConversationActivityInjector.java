@@ -30,6 +30,7 @@ public final class GroupConversationActivityInjector implements MembersInjector 
         groupConversationActivity.groupModel = this.groupProvider.get();
         groupConversationActivity.bbmTracker = this.settingsProvider.get();
         groupConversationActivity.featureFlags = this.messageProvider.get();
+        groupConversationActivity.config = this.messageProvider.get();
         groupConversationActivity.contactImages = this.lookupProvider.get();
     }
 

@@ -336,4 +336,21 @@ public class GroupScreensTest {
         assertEquals(java.util.Collections.singletonList(uri),
                 shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedgroupuri"));
     }
+
+    @Test
+    public void groupConversationSendsTheTypedMessage() throws Exception {
+        String uri = newGroup("Hikers");
+        final ContactRecord chat = defaultChat(uri);
+        GroupConversationActivity screen = AppStart.screen(GroupConversationActivity.class,
+                groupIntent(GroupConversationActivity.class, uri).putExtra("groupConversationUri", chat.uri)).get();
+        ((EditText) screen.findViewById(R.id.message_input_text)).setText("Trail is open");
+        screen.findViewById(R.id.send_button).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Trail is open".equals(Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chat.uri, "1")).text);
+            }
+        });
+        assertEquals("", ((EditText) screen.findViewById(R.id.message_input_text)).getText().toString());
+    }
 }

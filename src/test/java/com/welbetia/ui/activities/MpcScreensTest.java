@@ -70,4 +70,27 @@ public class MpcScreensTest {
             }
         });
     }
+
+    @Test
+    public void conferenceMessageStatusShowsEachRecipientsStatus() throws Exception {
+        startMpc();
+        Alaska.getMainModel().send(DataStore.Requests.textMessage("Leaving at six", Arrays.asList(MPC)));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Alaska.getMainModel().getConversation(MPC).lastMessageId.equals("1");
+            }
+        });
+        ConferenceMessageStatusActivity screen = AppStart.screen(ConferenceMessageStatusActivity.class,
+                new Intent(Alaska.getInstance(), ConferenceMessageStatusActivity.class)
+                        .putExtra("com.welbetia.ui.healthcare.MESSAGE_ID", 1L)
+                        .putExtra("com.welbetia.ui.healthcare.CONVERSATION_URI", "trip")).get();
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.conference_message_status_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 2;
+            }
+        });
+    }
 }
