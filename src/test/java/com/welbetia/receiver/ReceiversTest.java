@@ -58,8 +58,10 @@ public class ReceiversTest {
     }
 
     @Test
-    public void bootCompletedKeepsTheReceiversOfAnAuthorizedAccount() {
-        Alaska app = AppStart.application();
+    public void bootCompletedKeepsTheReceiversOfAnAuthorizedAccount() throws Exception {
+        final Alaska app = AppStart.application();
+        // Once the core is up and the settings are read, the service enables the receivers.
+        waitFor(() -> app.settingsChanged.get());
 
         new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(app, NetworkChangeMonitor.class));

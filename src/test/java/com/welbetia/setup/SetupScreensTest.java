@@ -62,7 +62,9 @@ public class SetupScreensTest {
      * first install's wait for the server names; that wait ends after 3 seconds.
      */
     static void pastTheServerNameWait() throws Exception {
-        AppStart.application().getSetupManager().getActiveScreen();
+        final Alaska app = AppStart.application();
+        waitFor(() -> app.settingsChanged.get() && Alaska.getDataStore().isReady());
+        app.getSetupManager().getActiveScreen();
         settle(4);
     }
 

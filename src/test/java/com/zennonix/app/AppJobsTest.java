@@ -91,12 +91,13 @@ public class AppJobsTest {
     }
 
     @Test
-    public void applicationStartsBindsTheCoreServiceAndRecordsTheInstall() {
+    public void applicationStartsBindsTheCoreServiceAndRecordsTheInstall() throws Exception {
         Alaska app = AppStart.application();
         assertSame(app, Alaska.getInstance());
         assertTrue(Alaska.isServiceReady());
         assertEquals(AccountState.AccountStatus.AUTHORIZED, app.getAccountStatus());
-        assertTrue(app.settingsChanged.get());
+        // Once the core is up, the app reads its settings.
+        waitFor(() -> app.settingsChanged.get());
         assertTrue(Alaska.isFirstInstall());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt("current_version_code", 0) > 0);
     }
@@ -128,9 +129,10 @@ public class AppJobsTest {
         shadowOf(app.getPackageManager()).installPackage(partner);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_PHONE_STATE);
 
+        // The SDK app names only the action.
         Intent connect = new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
-                .setComponent(new ComponentName(app, SdkInterfaceActivity.class))
                 .putExtra("appId", "app-1").putExtra("context", "ctx-9").putExtra("minApiVersion", "1.0");
+        assertEquals(SdkInterfaceActivity.class.getName(), app.getPackageManager().resolveActivity(connect, 0).activityInfo.name);
         ActivityController<SdkInterfaceActivity> controller = Robolectric.buildActivity(SdkInterfaceActivity.class, connect);
         SdkInterfaceActivity activity = controller.get();
         shadowOf(activity).setCallingActivity(new ComponentName("com.partner.app", "com.partner.app.Main"));
