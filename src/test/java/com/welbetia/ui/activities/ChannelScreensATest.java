@@ -1,0 +1,338 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.SwitchCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import com.welbetia.model.DataStore;
+import com.welbetia.model.request.outgoing.CreateChannelRequest;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Channel screens (part channels-a), each started from the program's start with the intent the app
+ * sends to reach it. Channels are made as NewChannelActivity makes them: a create request through
+ * the data store to the core stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreensATest {
+
+    /** Lets the core stand-in's thread answer and the main looper deliver its answers. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Creates a channel the user owns, as NewChannelActivity.createChannel does; returns its uri. */
+    static String newChannel(String name) throws InterruptedException {
+        AppStart.application();
+        CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", true, true, name, "", false, true, false);
+        Alaska.getMainModel().submit(request);
+        settle();
+        return request.getUri();
+    }
+
+    static Intent channelIntent(Class<?> screen, String channelUri) {
+        return new Intent(AppStart.application(), screen).putExtra("bbm_channel_uri", channelUri);
+    }
+
+    @Test
+    public void introClosesOnTouchAndIsNotShownAgain() {
+        Alaska app = AppStart.application();
+        ChannelIntroActivity intro = AppStart.screen(ChannelIntroActivity.class, new Intent(app, ChannelIntroActivity.class)).get();
+        intro.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("show_channels_intro_screen", true));
+    }
+
+    @Test
+    public void pickerReturnsThePickedChannel() throws Exception {
+        String uri = newChannel("Picked");
+        Intent repost = new Intent(AppStart.application(), ChannelPickerActivity.class).putExtra("repost_title", "t");
+        ChannelPickerActivity picker = AppStart.screen(ChannelPickerActivity.class, repost).get();
+        settle();
+        ListView list = (ListView) picker.findViewById(R.id.channel_picker_list);
+        assertEquals(1, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(0);
+        assertTrue(picker.isFinishing());
+        assertEquals(1, shadowOf(picker).getResultCode());
+        assertEquals(uri, shadowOf(picker).getResultIntent().getStringExtra("picked channel"));
+        assertEquals("t", shadowOf(picker).getResultIntent().getStringExtra("repost_title"));
+    }
+
+    @Test
+    public void officeHoursAreReturnedOnBack() throws Exception {
+        Intent intent = new Intent(AppStart.application(), ChannelOfficeHoursSettingsActivity.class)
+                .putExtra("officeHours", "[]").putExtra("alwaysAvailable", true);
+        ChannelOfficeHoursSettingsActivity<?> screen = AppStart.screen(ChannelOfficeHoursSettingsActivity.class, intent).get();
+        View days = screen.findViewById(R.id.day_hours_view);
+        assertEquals(View.GONE, days.getVisibility());
+        SwitchCompat always = (SwitchCompat) screen.findViewById(R.id.allways_available);
+        always.setChecked(false);
+        assertEquals(View.VISIBLE, days.getVisibility());
+        screen.onBackPressed();
+        assertEquals(1, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertFalse(result.getBooleanExtra("alwaysAvailable", true));
+        assertEquals(7, new JSONArray(result.getStringExtra("officeHours")).length());
+    }
+
+    @Test
+    public void ownerProfileIsSavedAndLoadedBack() throws Exception {
+        Alaska app = AppStart.application();
+        ChannelOwnerProfileActivity profile = AppStart.screen(ChannelOwnerProfileActivity.class, new Intent(app, ChannelOwnerProfileActivity.class)).get();
+        View save = profile.findViewById(R.id.toolbar_done_button);
+        assertFalse(save.isEnabled());
+        ((EditText) profile.findViewById(R.id.channel_owner_user_name)).setText("Ann Owner");
+        assertTrue(save.isEnabled());
+        ((EditText) profile.findViewById(R.id.channel_owner__city)).setText(" Oslo ");
+        save.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
+        settle();
+
+        ChannelOwnerProfileActivity again = AppStart.screen(ChannelOwnerProfileActivity.class, new Intent(app, ChannelOwnerProfileActivity.class)).get();
+        settle();
+        assertEquals("Ann Owner", ((EditText) again.findViewById(R.id.channel_owner_user_name)).getText().toString());
+        assertEquals("Oslo", ((EditText) again.findViewById(R.id.channel_owner__city)).getText().toString());
+    }
+
+    @Test
+    public void addPostSendsThePostToTheChannel() throws Exception {
+        String uri = newChannel("Posts");
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", uri);
+        AddChannelPostActivity screen = AppStart.screen(AddChannelPostActivity.class, intent).get();
+        View post = screen.findViewById(R.id.toolbar_done_button);
+        assertFalse(post.isEnabled());
+        ((EditText) screen.findViewById(R.id.channel_add_post_title)).setText("Hello");
+        ((EditText) screen.findViewById(R.id.channel_add_post_message)).setText("First post");
+        assertTrue(post.isEnabled());
+        post.performClick();
+        assertTrue(screen.isFinishing());
+        settle();
+        com.welbetia.model.ChannelPostList posts = Alaska.getMainModel().getChannelPosts(uri);
+        posts.size();
+        settle();
+        assertEquals(1, posts.size());
+    }
+
+    @Test
+    public void settingsSendTheChangedSwitchOnBack() throws Exception {
+        String uri = newChannel("Settings");
+        ChannelSettingsActivity screen = AppStart.screen(ChannelSettingsActivity.class, channelIntent(ChannelSettingsActivity.class, uri)).get();
+        settle();
+        SwitchCompat comments = (SwitchCompat) screen.findViewById(R.id.allow_bbm_comments);
+        assertTrue(comments.isChecked());
+        comments.setChecked(false);
+        screen.onBackPressed();
+        settle();
+        assertFalse(Alaska.getMainModel().getChannel(uri).commentsEnabled);
+    }
+
+    @Test
+    public void detailsShowTheChannel() throws Exception {
+        String uri = newChannel("Details");
+        ChannelDetailsActivity screen = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri)).get();
+        settle();
+        assertTrue(shadowOf(screen.getWindow().getDecorView()).innerText().contains("Details"));
+    }
+
+    @Test
+    public void statsShowZeroCountsAndOpenTheSubscribers() throws Exception {
+        String uri = newChannel("Stats");
+        ChannelStatsActivity screen = AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).get();
+        settle();
+        assertEquals("0", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_join_label).getVisibility());
+        screen.findViewById(R.id.channel_stats_subscribers_layout).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChannelSubscribersActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(uri, next.getStringExtra("bbm_channel_uri"));
+    }
+
+    @Test
+    public void subscribersHideTheMessageBarOnceLoaded() throws Exception {
+        String uri = newChannel("Subscribers");
+        ChannelSubscribersActivity screen = AppStart.screen(ChannelSubscribersActivity.class, channelIntent(ChannelSubscribersActivity.class, uri)).get();
+        settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.fetch_results_message_bar).getVisibility());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.channel_subscribers_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void chatListShowsTheEmptyViewForANewChannel() throws Exception {
+        String uri = newChannel("Chats");
+        ChannelChatListActivity screen = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.chats_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void reportsShowTheEmptyViewForANewChannel() throws Exception {
+        String uri = newChannel("Reports");
+        ChannelReportsActivity screen = AppStart.screen(ChannelReportsActivity.class, channelIntent(ChannelReportsActivity.class, uri)).get();
+        settle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.report_empty_layout).getVisibility());
+    }
+
+    @Test
+    public void galleryTogglesTheToolbarAndOffersTheMenuOnceLoaded() throws Exception {
+        Alaska app = AppStart.application();
+        File picture = new File(app.getFilesDir(), "post.png");
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(app, ChannelPostPhotoGalleryActivity.class)
+                .putExtra("imageUri", "file://" + picture.getAbsolutePath()).putExtra("mimeType", "image/png").putExtra("postId", "p1");
+        ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
+        settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.loading_image_progress_bar).getVisibility());
+        assertTrue(screen.imageLoaded);
+        View toolbar = screen.findViewById(R.id.main_toolbar);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        screen.findViewById(R.id.channel_post_gallery_image).performClick();
+        assertEquals(View.INVISIBLE, toolbar.getVisibility());
+        screen.findViewById(R.id.channel_post_gallery_image).performClick();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+    }
+
+    @Test
+    public void categoryDetailsAddsTheNamedCategory() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
+        list.findViewById(R.id.add_category_fab).performClick();
+        CategoryDetailsActivity details = (CategoryDetailsActivity) AppStart.next(list);
+        ((EditText) details.findViewById(R.id.category_name)).setText(" Family ");
+        shadowOf(details).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        assertTrue(details.isFinishing());
+        boolean found = false;
+        for (com.welbetia.model.Category category : Alaska.getMainModel().getList(DataStore.ListType.CATEGORY).get()) {
+            found |= "Family".equals(category.name);
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void categoryListShowsTheCategoriesAdded() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
+        settle();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.category_empty_view).getVisibility());
+        list.findViewById(R.id.add_category_fab).performClick();
+        CategoryDetailsActivity details = (CategoryDetailsActivity) AppStart.next(list);
+        ((EditText) details.findViewById(R.id.category_name)).setText("Work");
+        shadowOf(details).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        RecyclerView categories = (RecyclerView) list.findViewById(R.id.categories_list);
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        assertEquals(1, categories.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void settingsSendTheScheduleChosenOnTheScheduleScreen() throws Exception {
+        String uri = newChannel("Schedule");
+        ChannelSettingsActivity settings = AppStart.screen(ChannelSettingsActivity.class, channelIntent(ChannelSettingsActivity.class, uri)).get();
+        settle();
+        settings.findViewById(R.id.chat_schedule).performClick();
+        Intent open = shadowOf(settings).peekNextStartedActivityForResult().intent;
+        assertFalse(open.getBooleanExtra("alwaysAvailable", true));
+        ChannelOfficeHoursSettingsActivity<?> schedule = (ChannelOfficeHoursSettingsActivity<?>) AppStart.next(settings);
+        ((SwitchCompat) schedule.findViewById(R.id.allways_available)).setChecked(true);
+        schedule.onBackPressed();
+        shadowOf(settings).receiveResult(open, shadowOf(schedule).getResultCode(), shadowOf(schedule).getResultIntent());
+        assertEquals(settings.getString(R.string.channel_chat_schedule_always_available),
+                ((TextView) settings.findViewById(R.id.chat_hours)).getText().toString());
+        settings.onBackPressed();
+        settle();
+        assertTrue(Alaska.getMainModel().getChannel(uri).officeHoursAlwaysAvailable);
+    }
+
+    @Test
+    public void officeHoursFillTheMissingDaysAndKeepTheGivenOnes() throws Exception {
+        Intent intent = new Intent(AppStart.application(), ChannelOfficeHoursSettingsActivity.class)
+                .putExtra("officeHours", "[{\"dayOfWeek\":6,\"available\":true,\"startTime\":\"10:00\",\"endTime\":\"12:00\"}]");
+        ChannelOfficeHoursSettingsActivity<?> screen = AppStart.screen(ChannelOfficeHoursSettingsActivity.class, intent).get();
+        ViewGroup days = (ViewGroup) screen.findViewById(R.id.day_hours_view);
+        assertEquals(7, days.getChildCount());
+        SwitchCompat monday = (SwitchCompat) days.getChildAt(1).findViewById(R.id.allow_bbm_chats);
+        assertTrue(monday.isChecked());
+        monday.setChecked(false);
+        assertEquals(View.GONE, days.getChildAt(1).findViewById(R.id.day_hours).getVisibility());
+        screen.onBackPressed();
+        JSONArray hours = new JSONArray(shadowOf(screen).getResultIntent().getStringExtra("officeHours"));
+        assertFalse(hours.getJSONObject(0).getBoolean("available"));
+        assertFalse(hours.getJSONObject(1).getBoolean("available"));
+        assertEquals("09:00", hours.getJSONObject(2).getString("startTime"));
+        assertEquals("10:00", hours.getJSONObject(6).getString("startTime"));
+        assertTrue(hours.getJSONObject(6).getBoolean("available"));
+    }
+
+    @Test
+    public void aPostFromTheOwnedChannelScreenIsReportedBackAndNeedsAMessage() throws Exception {
+        String uri = newChannel("Owned");
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", uri)
+                .putExtra("initiator", AddChannelPostActivity.ownedChannelRequestCode);
+        AddChannelPostActivity screen = AppStart.screen(AddChannelPostActivity.class, intent).get();
+        View post = screen.findViewById(R.id.toolbar_done_button);
+        EditText message = (EditText) screen.findViewById(R.id.channel_add_post_message);
+        message.setText("Draft");
+        message.setText("");
+        assertFalse(post.isEnabled());
+        message.setText("Second post");
+        post.performClick();
+        assertEquals(ViewOwnedChannelActivity.postAddedResultCode, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void categoryDetailsRenameTheCategoryOpenedFromTheList() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
+        list.findViewById(R.id.add_category_fab).performClick();
+        CategoryDetailsActivity added = (CategoryDetailsActivity) AppStart.next(list);
+        ((EditText) added.findViewById(R.id.category_name)).setText("Friends");
+        shadowOf(added).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        RecyclerView categories = (RecyclerView) list.findViewById(R.id.categories_list);
+        categories.measure(0, 0);
+        categories.layout(0, 0, 480, 800);
+        categories.findViewHolderForAdapterPosition(0).itemView.performClick();
+        CategoryDetailsActivity edit = (CategoryDetailsActivity) AppStart.next(list);
+        settle();
+        EditText name = (EditText) edit.findViewById(R.id.category_name);
+        assertEquals("Friends", name.getText().toString());
+        name.setText("Close friends");
+        edit.onBackPressed();
+        settle();
+        com.welbetia.model.Category category = Alaska.getMainModel().getCategory(String.valueOf(edit.categoryId));
+        assertEquals("Close friends", category.name);
+    }
+}
