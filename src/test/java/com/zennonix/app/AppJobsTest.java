@@ -115,9 +115,11 @@ public class AppJobsTest {
         assertSame(service, ((BbmService.LocalBinder) binder).getService());
     }
 
-    @Test
-    public void connectToBbmRunsTheTwoStepAuthorizationAndReturnsTheCode() throws Exception {
-        Alaska app = AppStart.application();
+    /**
+     * The partner app (signed, installed) asks to connect once the core has finished its setup;
+     * the core's main channel is watched by the returned server.
+     */
+    static ServerChannel serverWithSetupDone(Alaska app) throws Exception {
         ServerChannel server = new ServerChannel(BbmService.getServiceLayer(app.serviceBinder.getService()).getCoreBroker());
         Alaska.getMainNativeModel().update(server);
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
@@ -128,16 +130,28 @@ public class AppJobsTest {
         partner.signatures = new Signature[]{new Signature("0102030405")};
         shadowOf(app.getPackageManager()).installPackage(partner);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_PHONE_STATE);
+        return server;
+    }
 
-        // The SDK app names only the action.
-        Intent connect = new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
-                .putExtra("appId", "app-1").putExtra("context", "ctx-9").putExtra("minApiVersion", "1.0");
-        assertEquals(SdkInterfaceActivity.class.getName(), app.getPackageManager().resolveActivity(connect, 0).activityInfo.name);
+    static SdkInterfaceActivity connectFromPartner(Intent connect) {
         ActivityController<SdkInterfaceActivity> controller = Robolectric.buildActivity(SdkInterfaceActivity.class, connect);
         SdkInterfaceActivity activity = controller.get();
         shadowOf(activity).setCallingActivity(new ComponentName("com.partner.app", "com.partner.app.Main"));
         controller.setup();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void connectToBbmRunsTheTwoStepAuthorizationAndReturnsTheCode() throws Exception {
+        Alaska app = AppStart.application();
+        ServerChannel server = serverWithSetupDone(app);
+
+        // The SDK app names only the action.
+        Intent connect = new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
+                .putExtra("appId", "app-1").putExtra("context", "ctx-9").putExtra("minApiVersion", "1.0");
+        assertEquals(SdkInterfaceActivity.class.getName(), app.getPackageManager().resolveActivity(connect, 0).activityInfo.name);
+        SdkInterfaceActivity activity = connectFromPartner(connect);
 
         ServiceMessage first = server.lastOfType("authorizeApp");
         assertEquals("app-1", first.data.getString("appId"));
