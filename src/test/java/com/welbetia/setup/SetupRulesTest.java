@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.text.Html;
+import android.widget.TextView;
 
 import com.welbetia.ui.activities.BbidErrorActivity;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +55,20 @@ public class SetupRulesTest {
 
         Alaska.getPreferences().edit().putInt("whats_new_version", 7).commit();
         assertEquals(SetupState.STATE_MAIN_UI, activeScreen());
+    }
+
+    @Test
+    public void loadingTitleTellsADeviceSwitchFromSettingUp() throws Exception {
+        pastTheServerNameWait();
+        LoadingActivity activity = open(LoadingActivity.class, SetupState.STATE_PENDING);
+        TextView title = (TextView) activity.findViewById(R.id.loading_title);
+
+        Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Transferring"));
+        waitFor(() -> Html.fromHtml(activity.getString(R.string.setup_device_switch)).toString().equals(title.getText().toString()));
+
+        Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Restoring"));
+        waitFor(() -> Html.fromHtml(activity.getString(R.string.setup_setting_up_bbm)).toString().equals(title.getText().toString()));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
