@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The rules the setup screens rest on: which screen setup asks for, and the login and permission
@@ -41,12 +44,14 @@ public class SetupRulesTest {
     public void afterTheCoresSetupSucceedsSetupAsksForContactsThenShowsWhatsNewThenTheMainScreen() throws Exception {
         pastTheServerNameWait();
         assertEquals(SetupState.STATE_PENDING, activeScreen());
+        assertFalse(Alaska.getInstance().isSetupBlocking());
 
         Alaska.getMainModel().setGlobal("isUpinEnabled", true);
         Alaska.getMainModel().setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
         waitFor(() -> Alaska.getInstance().getSetupManager().screenStateValue.get().screen == SetupState.STATE_CONTACT_LIST_ACCESS_PROMPT);
 
+        assertTrue(Alaska.getInstance().isSetupBlocking());
         Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).commit();
         // People-you-know results are awaited for up to 10 seconds.
         assertEquals(SetupState.STATE_LOADING, activeScreen());
@@ -55,6 +60,29 @@ public class SetupRulesTest {
 
         Alaska.getPreferences().edit().putInt("whats_new_version", 7).commit();
         assertEquals(SetupState.STATE_MAIN_UI, activeScreen());
+        assertFalse(Alaska.getInstance().isSetupBlocking());
+    }
+
+    @Test
+    public void skippingTheUploadIsDoubleCheckedBeforeItIsStored() {
+        WhatsNewActivity activity = open(WhatsNewActivity.class, SetupState.STATE_WHATS_NEW);
+        activity.findViewById(R.id.first_launch_after_upgrade_continue_button).performClick();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog check = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(check != first && check.isShowing());
+
+        // Its positive button goes back to the first question.
+        check.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(first.isShowing());
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        check.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(Alaska.getPreferences().getBoolean("icerberg_upload_allowed", true));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
