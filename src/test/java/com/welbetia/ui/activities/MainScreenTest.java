@@ -1,0 +1,125 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import com.welbetia.bali.ui.main.MainFragment;
+import com.welbetia.model.DataStore;
+import com.welbetia.ui.fragments.ChatTabsFragment;
+import com.welbetia.ui.fragments.ContactsFragment;
+import com.zennonix.ap.ShadowPlatform;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The splash routes by the setup state; the main screen shows its tabs and drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
+public class MainScreenTest {
+
+    /** The user has granted what the splash asks, and the core reports this setup state. */
+    private static void deviceWithSetupState(String setupState) throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DataStore store = Alaska.getDataStore();
+        store.setGlobal("isUpinEnabled", true);
+        store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
+        store.setGlobal("setupState", new JSONObject().put("state", setupState));
+        store.setGlobal("contactListAccess", true);
+        // the setup screens this user has been through already
+        Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).putInt("whats_new_version", 7)
+                .putBoolean("has_shown_pyk_add", true).putBoolean("has_shown_pyk_invite", true).commit();
+    }
+
+    /** Starts the launcher and lets the splash wait out its first-install checks. */
+    private static Activity splash() {
+        Activity splash = AppStart.launcher();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        return splash;
+    }
+
+    private static MainActivity mainFromStart() throws Exception {
+        deviceWithSetupState("Success");
+        return (MainActivity) AppStart.next(splash());
+    }
+
+    @Test
+    public void splashOpensTheMainScreenOnceSetupSucceeded() throws Exception {
+        deviceWithSetupState("Success");
+        Activity splash = splash();
+        Intent next = shadowOf(splash).peekNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("fromStartup", false));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashStartsSetupWhileSetupIsUnderWay() throws Exception {
+        deviceWithSetupState("Ongoing");
+        Activity splash = splash();
+        ShadowActivity.IntentForResult setup = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals("com.welbetia.setup.LoadingActivity", setup.intent.getComponent().getClassName());
+        assertEquals(0, setup.requestCode);
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void mainScreenShowsChatsFirstSwitchesTabsAndOpensTheDrawer() throws Exception {
+        MainActivity main = mainFromStart();
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatTabsFragment);
+
+        tabs.bottomNavigation.getItemView(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ContactsFragment);
+        assertEquals(1, tabs.bottomNavigation.getCurrentPosition());
+
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.main_drawer);
+        View left = main.findViewById(R.id.left_drawer);
+        assertFalse(drawer.isDrawerOpen(left));
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.main_toolbar);
+        findNavButton(toolbar).performClick();
+        // the drawer slides in as the screen is drawn
+        View screen = main.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.draw(canvas);
+        }
+        assertTrue(drawer.isDrawerOpen(left));
+    }
+
+    private static View findNavButton(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof android.widget.ImageButton) {
+                return child;
+            }
+        }
+        throw new AssertionError("no navigation button in the toolbar");
+    }
+}
