@@ -69,7 +69,7 @@ public class AppSettings extends BaseObservable {
     // Notifications
 
     public boolean areNotificationsEnabled() {
-        return preferences.getBoolean("notificationsEnabled", true);
+        return preferences.getBoolean("notifications_enabled", true);
     }
 
     public boolean isNotificationSettingsVisited() {
@@ -256,7 +256,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isPriorityNotificationsEnabled() {
-        return preferences.getBoolean("priorityNotificationsEnabled", false);
+        return preferences.getBoolean("priority_notifications_enabled", false);
     }
 
     public boolean isPriorityHeadsUpEnabled() {

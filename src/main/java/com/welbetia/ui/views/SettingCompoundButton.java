@@ -56,6 +56,8 @@ public class SettingCompoundButton extends LinearLayout {
     public static SettingCompoundButton setup(Activity activity, int id, boolean checked,
                                               CompoundButton.OnCheckedChangeListener listener) {
         final SettingCompoundButton button = (SettingCompoundButton) activity.findViewById(id);
+        // The switch carries the row's id as its tag: a listener shared by rows tells them apart by it.
+        button.switchView.setTag(id);
         button.setOnCheckedChangeListener(null);
         button.setChecked(checked);
         button.setOnCheckedChangeListener(listener);

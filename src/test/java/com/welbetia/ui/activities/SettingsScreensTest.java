@@ -1,0 +1,109 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.welbetia.ui.views.SettingCompoundButton;
+import com.zennonix.ap.ShadowPlatform;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The settings screens, each started with the intent the app sends, changing one setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
+public class SettingsScreensTest {
+
+    private static <T extends Activity> T start(Class<T> type) {
+        return AppStart.screen(type, new Intent(AppStart.application(), type)).get();
+    }
+
+    private static void tap(Activity activity, int rowId) {
+        activity.findViewById(rowId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean pref(String key, boolean otherwise) {
+        return PreferenceManager.getDefaultSharedPreferences(AppStart.application()).getBoolean(key, otherwise);
+    }
+
+    @Test
+    public void categoriesOpenTheChosenSettingsScreen() {
+        SettingsCategoriesActivity categories = start(SettingsCategoriesActivity.class);
+        RecyclerView list = (RecyclerView) categories.findViewById(R.id.setting_categories);
+        // Account, General, Chats, ... in declaration order
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent next = shadowOf(categories).getNextStartedActivity();
+        assertEquals(SettingsChatsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void accountShowLocationSwitchIsStored() {
+        SettingsAccountActivity account = start(SettingsAccountActivity.class);
+        assertFalse(Alaska.getSettings().isShowLocationEnabled());
+        tap(account, R.id.view_show_location);
+        assertTrue(Alaska.getSettings().isShowLocationEnabled());
+    }
+
+    @Test
+    public void chatsEnterAsNewLineSwitchIsStored() {
+        SettingsChatsActivity chats = start(SettingsChatsActivity.class);
+        assertTrue(((SettingCompoundButton) chats.findViewById(R.id.view_enter_button_as_new_line)).isChecked());
+        tap(chats, R.id.view_enter_button_as_new_line);
+        assertFalse(pref("keyboard_enter_as_new_line", true));
+    }
+
+    @Test
+    public void contactUploadStaysOffWithoutContactsPermission() {
+        SettingsContactsActivity contacts = start(SettingsContactsActivity.class);
+        SettingCompoundButton upload = (SettingCompoundButton) contacts.findViewById(R.id.view_allow_contact_upload);
+        tap(contacts, R.id.view_allow_contact_upload);
+        assertFalse(upload.isChecked());
+        assertFalse(pref("icerberg_upload_allowed", false));
+    }
+
+    @Test
+    public void generalSaveCameraCapturesSwitchIsStored() {
+        SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
+        boolean before = Alaska.getAccountModel().isSaveCameraCaptures();
+        tap(general, R.id.save_camera_captures);
+        assertEquals(!before, Alaska.getAccountModel().isSaveCameraCaptures());
+    }
+
+    @Test
+    public void notificationsOpenThePrioritySoundSettings() {
+        SettingsNotificationsActivity notifications = start(SettingsNotificationsActivity.class);
+        tap(notifications, R.id.priority_notification_sounds);
+        Intent next = shadowOf(notifications).getNextStartedActivity();
+        assertEquals(NotificationSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false));
+    }
+
+    @Test
+    public void notificationSwitchHidesTheToneSettingsAndIsStored() {
+        Intent intent = new Intent(AppStart.application(), NotificationSettingsActivity.class)
+                .putExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false);
+        NotificationSettingsActivity settings = AppStart.screen(NotificationSettingsActivity.class, intent).get();
+        View container = settings.findViewById(R.id.notification_settings_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        tap(settings, R.id.switch_notifications);
+        assertEquals(View.GONE, container.getVisibility());
+        assertFalse(Alaska.getAccountModel().isNotificationsEnabled());
+    }
+}
