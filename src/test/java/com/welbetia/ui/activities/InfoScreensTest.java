@@ -1,0 +1,136 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.welbetia.model.DataStore;
+import com.zennonix.ap.ShadowPlatform;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The notice, legal, policy and report screens, each started with the intent the app sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
+public class InfoScreensTest {
+
+    private static <T extends Activity> T start(Class<T> type) {
+        return AppStart.screen(type, new Intent(AppStart.application(), type)).get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void firstLaunchOverlayAdvancesOnEachTapAndClosesAfterTheLast() {
+        FirstLaunchOverlayActivity overlay = start(FirstLaunchOverlayActivity.class);
+        ViewFlipper pages = (ViewFlipper) overlay.findViewById(R.id.view_flipper);
+        long now = SystemClock.uptimeMillis();
+        overlay.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0));
+        assertEquals(1, pages.getDisplayedChild());
+        assertFalse(overlay.isFinishing());
+        overlay.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10f, 10f, 0));
+        assertTrue(overlay.isFinishing());
+    }
+
+    @Test
+    public void genericTextShowsTheTermsText() {
+        GenericTextActivity page = start(GenericTextActivity.class);
+        assertEquals(page.getString(R.string.custom_pin_terms_conditions), text(page, R.id.app_clickable_link));
+    }
+
+    @Test
+    public void legalRowOpensItsDocument() {
+        LegalActivity legal = start(LegalActivity.class);
+        ViewGroup rows = (ViewGroup) legal.findViewById(R.id.legal_container);
+        rows.getChildAt(2).performClick();
+        Intent next = shadowOf(legal).getNextStartedActivity();
+        String url = next.getStringExtra("browser_url") != null ? next.getStringExtra("browser_url") : String.valueOf(next.getData());
+        assertEquals("http://messenger.example/en/legal/tos.html", url);
+    }
+
+    @Test
+    public void policyChangeShowsTheShopDisabledNotice() {
+        Intent intent = new Intent(AppStart.application(), PolicyChangeActivity.class).putExtra("shop_disabled", true);
+        PolicyChangeActivity notice = AppStart.screen(PolicyChangeActivity.class, intent).get();
+        assertEquals(notice.getString(R.string.shop_disabled_title), text(notice, R.id.policy_title));
+        assertEquals(notice.getString(R.string.shop_disabled_message), text(notice, R.id.policy_message));
+    }
+
+    @Test
+    public void protectedPolicyListsEnforcedPoliciesUnderTheirSectionHeaders() {
+        ProtectedPolicyActivity policies = start(ProtectedPolicyActivity.class);
+        ListView list = (ListView) policies.findViewById(R.id.policy_listView);
+        // the enforced policies of a plain account: the call policies it can't change are on, the
+        // ones it can change are off
+        String[] rows = new String[list.getAdapter().getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = (TextView) row.findViewById(row.findViewById(R.id.category) != null ? R.id.category : R.id.entitlement);
+            rows[i] = title.getText().toString();
+        }
+        assertEquals(java.util.Arrays.asList(policies.getString(R.string.features_turned_on),
+                policies.getString(R.string.policy_voice), policies.getString(R.string.policy_video),
+                policies.getString(R.string.features_turned_off),
+                policies.getString(R.string.policy_autopassphrase), policies.getString(R.string.policy_protected_voice)),
+                java.util.Arrays.asList(rows));
+    }
+
+    @Test
+    public void aProtectedStateFromTheCoreBringsUpTheProtectedStateScreen() {
+        AppStart.application();
+        Alaska.getDataStore().setGlobal("protectedState", "ProtectedEnabled");
+        ShadowLooper.idleMainLooper();
+        Activity settings = start(SettingsCategoriesActivity.class);
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ProtectedStateActivity.class.getName(), next.getComponent().getClassName());
+        ProtectedStateActivity state = AppStart.screen(ProtectedStateActivity.class, next).get();
+        assertEquals(state.getString(R.string.protected_mode_enabled_title), text(state, R.id.protected_title));
+        assertEquals(state.getString(R.string.protected_mode_enabled_message), text(state, R.id.protected_message));
+    }
+
+    @Test
+    public void reportProblemFirstRowOpensTheReportForm() {
+        ReportProblemActivity report = start(ReportProblemActivity.class);
+        ListView rows = (ListView) report.findViewById(R.id.choose_to_report_title);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        Intent next = shadowOf(report).getNextStartedActivity();
+        assertEquals("com.welbetia.reports.ui.ComposeReportActivity", next.getComponent().getClassName());
+    }
+
+    @Test
+    public void openInBbmSendsAConversationLinkOfAnotherSchemeToTheMainScreen() {
+        Intent intent = new Intent("bbm.com.intent.action.ACTION_OPEN_CONVERSATION", Uri.parse("https://www.example.com/chat"))
+                .setClass(AppStart.application(), OpenInBbmActivity.class);
+        OpenInBbmActivity open = AppStart.screen(OpenInBbmActivity.class, intent).get();
+        // (the screen first asks for the runtime permissions it lacks)
+        java.util.List<String> started = new java.util.ArrayList<String>();
+        for (Intent next; (next = shadowOf(open).getNextStartedActivity()) != null; ) {
+            started.add(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction());
+        }
+        assertTrue(started.toString(), started.contains(MainActivity.class.getName()));
+        assertTrue(open.isFinishing());
+    }
+}
