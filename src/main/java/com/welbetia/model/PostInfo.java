@@ -70,7 +70,8 @@ public class PostInfo extends ChannelPost {
      */
     public boolean isComplete;
     /**
-     * The post's video, {"id", "url", "durationMs"}; null when it has none.
+     * What the post holds of a video, {"video": {"id", "url", "durationMs"}} (the contentType
+     * object that ChannelUtils' video helpers read); null when it has none.
      */
     public JSONObject video;
     /**
@@ -118,7 +119,7 @@ public class PostInfo extends ChannelPost {
         reportDetails = element.optJSONObject("reportDetails");
         seen = element.optBoolean("seen");
         isComplete = element.optBoolean("isComplete", true);
-        video = element.optJSONObject("video");
+        video = contentType != null && contentType.optJSONObject("video") != null ? contentType : null;
         postType = element.optString("postType");
         media = images;
         cta = callToAction;

@@ -67,10 +67,11 @@ public interface PlentyApi {
 	final class ApiFactory {
 
 		/**
-		 * The shared Gson from GsonHolder converts both request bodies and responses.
+		 * The shared Gson from GsonHolder converts both request bodies and responses. The server is
+		 * the setting plenty.base_url, by default the analytics server.
 		 */
 		public static PlentyApi create() {
-			return new Retrofit.Builder().baseUrl("https://analytics.example").addConverterFactory(
+			return new Retrofit.Builder().baseUrl(System.getProperty("plenty.base_url", "https://analytics.example")).addConverterFactory(
 					GsonConverterFactory.create(GsonHolder.gson)).build().create(PlentyApi.class);
 		}
 

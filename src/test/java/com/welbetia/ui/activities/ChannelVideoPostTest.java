@@ -1,0 +1,138 @@
+package com.welbetia.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.jalsafen.plentycore.LoadEventsTask;
+import com.jalsafen.plentycore.PlentyCore;
+import com.jalsafen.plentycore.executor.PlentyExecutors;
+import com.jalsafen.videoplayer.KmkExoVideoView;
+import com.welbetia.model.DataStore;
+import com.welbetia.ui.views.VideoPostView;
+import com.welbetia.util.ChannelUtils;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A video post of a subscribed channel, from the program's start: a tap on its preview plays it
+ * inline through the on-demand controller, which pauses and seeks it; the tracked events are
+ * stored and uploaded to the analytics server (the setting plenty.base_url, this machine).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelVideoPostTest {
+    private final MockWebServer server = new MockWebServer();
+    private final List<String> uploaded = Collections.synchronizedList(new ArrayList<String>());
+
+    /** A new store and upload target, not what an earlier test made. */
+    static void resetStatics() throws Exception {
+        Field instance = PlentyCore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field api = KmkExoVideoView.class.getDeclaredField("plentyApi");
+        api.setAccessible(true);
+        api.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        resetStatics();
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/master.m3u8")) {
+                    return new MockResponse().setBody("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000,RESOLUTION=640x360\nlow.m3u8\n");
+                }
+                if (request.getPath().equals("/events")) {
+                    try {
+                        org.json.JSONArray events = new org.json.JSONArray(request.getBody().readUtf8());
+                        for (int i = 0; i < events.length(); i++) {
+                            uploaded.add(events.getJSONObject(i).getString("name"));
+                        }
+                    } catch (org.json.JSONException e) {
+                        return new MockResponse().setResponseCode(400);
+                    }
+                }
+                return new MockResponse();
+            }
+        });
+        server.start();
+        System.setProperty("plenty.base_url", server.url("/").toString());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("plenty.base_url");
+        resetStatics();
+        server.shutdown();
+    }
+
+    @Test
+    public void videoPostPlaysPausesSeeksAndUploadsItsEvents() throws Exception {
+        final String uri = ChannelScreensBTest.ownedChannel("Films");
+        ChannelUtils.joinChannel(false, uri, null);
+        JSONObject video = new JSONObject().put("id", 42).put("url", server.url("/master.m3u8").toString()).put("durationMs", 60000);
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("channelUri", uri)
+                .put("id", "v1").put("title", "Trailer").put("timestamp", "1").put("video", video)
+                .put("images", new org.json.JSONArray().put(new JSONObject().put("id", "t1").put("url", server.url("/thumb.png").toString()).put("width", 640).put("height", 360)))), "channelPost"));
+        ChannelScreensBTest.posts(uri, 1);
+        ViewSubscribedChannelActivity screen = AppStart.screen(ViewSubscribedChannelActivity.class,
+                ChannelScreensBTest.channelIntent(ViewSubscribedChannelActivity.class, uri)).get();
+        final ListView posts = (ListView) screen.findViewById(R.id.channel_post_list);
+        ChannelScreensBTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return posts.getChildCount() == 1;
+            }
+        });
+        final VideoPostView post = (VideoPostView) posts.getChildAt(0).findViewById(R.id.video_post_view);
+        assertEquals("1:00", ((android.widget.TextView) post.findViewById(R.id.video_duration_text)).getText().toString());
+
+        post.findViewById(R.id.video_preview_container).performClick();
+        ChannelScreensBTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return post.player != null && post.player.getKeepScreenOn();
+            }
+        });
+        KmkExoVideoView player = post.player;
+        player.findViewById(R.id.actionIcon).performClick();
+        assertFalse(player.getKeepScreenOn());
+
+        SeekBar seekBar = player.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(seekBar);
+        seek.onProgressChanged(seekBar, 30000, true);
+        seek.onStopTrackingTouch(seekBar);
+        assertEquals(30000, player.getCurrentPosition());
+
+        final PlentyCore core = PlentyCore.getInstance(screen);
+        ChannelScreensBTest.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return uploaded.contains("VIDEO::START") && uploaded.contains("VIDEO::PAUSE") && uploaded.contains("VIDEO::SEEK")
+                        && PlentyExecutors.dbExecutor.submit(new LoadEventsTask(core, 100)).get().isEmpty();
+            }
+        });
+        screen.finish();
+    }
+}
