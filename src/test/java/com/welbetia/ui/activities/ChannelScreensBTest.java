@@ -70,6 +70,14 @@ public class ChannelScreensBTest {
         throw new AssertionError("condition not met");
     }
 
+    /** Lets the core's answers and the screens' tasks run for a while (nothing more is awaited). */
+    static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
     /** The core holds these elements of a list the server fills (categories, likes...). */
     static void coreHolds(String type, JSONObject... elements) throws Exception {
         AppStart.application();
