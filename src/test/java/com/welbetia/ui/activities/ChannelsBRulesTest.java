@@ -179,4 +179,54 @@ public class ChannelsBRulesTest {
         });
         assertTrue(((TextView) likes.getChildAt(0).findViewById(R.id.liked_feeds_content)).getText().toString().contains("Gone fishing"));
     }
+
+    @Test
+    public void previewOfAChannelTheCoreDoesNotKnowSaysSo() throws Exception {
+        final PreviewChannelActivity screen = AppStart.screen(PreviewChannelActivity.class,
+                new Intent(AppStart.application(), PreviewChannelActivity.class).putExtra("bbm_channel_uri", "channel:unknown")).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(R.id.profile_overlay).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(screen.getString(R.string.channel_doesnt_exist),
+                ((TextView) screen.findViewById(R.id.profile_overlay_message)).getText().toString());
+    }
+
+    @Test
+    public void aCategoryWithSubcategoriesIsSavedOnlyWithOneOfThem() throws Exception {
+        coreHolds("channelCategory", new JSONObject().put("id", 2).put("name", "Sports"));
+        coreHolds("channelSubcategory", new JSONObject().put("id", 21).put("categoryId", 2).put("name", "Football"),
+                new JSONObject().put("id", 22).put("categoryId", 2).put("name", "Tennis"));
+        Intent intent = new Intent(AppStart.application(), NewChannelCategoryActivity.class).putExtra("subcategory", -1).putExtra("category", -1);
+        final NewChannelCategoryActivity screen = AppStart.screen(NewChannelCategoryActivity.class, intent).get();
+        final ListView categories = (ListView) screen.findViewById(R.id.channels_category_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return categories.getAdapter().getCount() == 1;
+            }
+        });
+        if (categories.getVisibility() == View.VISIBLE) {
+            categories.performItemClick(categories.getAdapter().getView(0, null, categories), 0, 2);
+        }
+        final ListView subcategories = (ListView) screen.findViewById(R.id.channels_subcategory_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return subcategories.getAdapter() != null && subcategories.getAdapter().getCount() == 2;
+            }
+        });
+        final View save = screen.findViewById(R.id.toolbar_done_button);
+        assertFalse(save.isEnabled());
+
+        subcategories.performItemClick(subcategories.getAdapter().getView(1, null, subcategories), 1, 22);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return save.isEnabled();
+            }
+        });
+        save.performClick();
+        assertEquals(700, shadowOf(screen).getResultCode());
+        assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("category", -1));
+        assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("subcategory", -1));
+    }
 }
