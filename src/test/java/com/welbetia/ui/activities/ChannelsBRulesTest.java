@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -137,28 +136,6 @@ public class ChannelsBRulesTest {
         }
         settle();
         assertEquals(1, statuses.getAdapter().getCount());
-    }
-
-    @Test
-    public void theCategoryHoldingEverySelectedContactIsMarkedCurrent() throws Exception {
-        coreHolds("category", new JSONObject().put("name", "Friends").put("id", 7), new JSONObject().put("name", "Work").put("id", 8));
-        coreHolds("categoryMember", new JSONObject().put("categoryId", "7").put("contactUri", "bbmpim://user/id/1"),
-                new JSONObject().put("categoryId", "7").put("contactUri", "bbmpim://user/id/2"),
-                new JSONObject().put("categoryId", "8").put("contactUri", "bbmpim://user/id/1"));
-        ArrayList<String> users = new ArrayList<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2"));
-        SelectCategoryActivity screen = AppStart.screen(SelectCategoryActivity.class,
-                new Intent(AppStart.application(), SelectCategoryActivity.class).putStringArrayListExtra("user_uri_list", users)).get();
-        final ListView categories = (ListView) screen.findViewById(R.id.categories_list);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                View friends = categories.getAdapter().getView(0, null, categories);
-                return categories.getAdapter().getCount() == 2 && friends.findViewById(R.id.current_category).getVisibility() == View.VISIBLE;
-            }
-        });
-        TextView friends = (TextView) categories.getAdapter().getView(0, null, categories).findViewById(R.id.category_name);
-        assertEquals(Typeface.BOLD, friends.getTypeface().getStyle());
-        View work = categories.getAdapter().getView(1, null, categories);
-        assertEquals(View.INVISIBLE, work.findViewById(R.id.current_category).getVisibility());
     }
 
     @Test

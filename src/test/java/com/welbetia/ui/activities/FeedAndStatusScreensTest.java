@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -48,28 +49,37 @@ public class FeedAndStatusScreensTest {
         shadowOf(AppStart.application()).grantPermissions("android.permission.READ_PHONE_STATE");
     }
 
+    /**
+     * One test only starts this screen: it keeps the store of the first application of the
+     * process in a static, as on a device.
+     */
     @Test
-    public void selectCategoryMovesTheContactsIntoTheTappedCategory() throws Exception {
-        coreHolds("category", new JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7));
+    public void selectCategoryMarksTheCurrentCategoryAndMovesTheContactsIntoTheTappedOne() throws Exception {
+        coreHolds("category", new JSONObject().put("name", "Friends").put("id", 7), new JSONObject().put("name", "Work").put("id", 8));
+        coreHolds("categoryMember", new JSONObject().put("categoryId", "7").put("contactUri", "bbmpim://user/id/1"),
+                new JSONObject().put("categoryId", "7").put("contactUri", "bbmpim://user/id/2"));
         ArrayList<String> users = new ArrayList<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2"));
         Intent intent = new Intent(AppStart.application(), SelectCategoryActivity.class).putStringArrayListExtra("user_uri_list", users);
         SelectCategoryActivity screen = AppStart.screen(SelectCategoryActivity.class, intent).get();
         final ListView categories = (ListView) screen.findViewById(R.id.categories_list);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return categories.getAdapter().getCount() == 1;
+                return categories.getAdapter().getCount() == 2
+                        && categories.getAdapter().getView(0, null, categories).findViewById(R.id.current_category).getVisibility() == View.VISIBLE;
             }
         });
-        View row = categories.getAdapter().getView(0, null, categories);
-        assertTrue(((TextView) row.findViewById(R.id.category_name)).getText().toString().contains("Friends"));
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.current_category).getVisibility());
+        TextView friends = (TextView) categories.getAdapter().getView(0, null, categories).findViewById(R.id.category_name);
+        assertTrue(friends.getText().toString().contains("Friends"));
+        assertEquals(Typeface.BOLD, friends.getTypeface().getStyle());
+        View work = categories.getAdapter().getView(1, null, categories);
+        assertEquals(View.INVISIBLE, work.findViewById(R.id.current_category).getVisibility());
 
-        categories.performItemClick(row, 0, 0);
+        categories.performItemClick(work, 1, 8);
         assertTrue(screen.isFinishing());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 HashSet<String> members = new HashSet<String>();
-                for (CategoryMember member : Alaska.getMainModel().getCategoryMembers("7").get()) {
+                for (CategoryMember member : Alaska.getMainModel().getCategoryMembers("8").get()) {
                     members.add(member.uri);
                 }
                 return members.equals(new HashSet<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2")));
