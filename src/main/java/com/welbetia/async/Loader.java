@@ -75,8 +75,12 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         return get();
     }
 
-    /** The cached value, without computing or tracking. */
+    /**
+     * The value now, without tracking the reader: computed first when the cached one isn't valid
+     * (the screens build their adapters from it, and read flags from it, in onCreate).
+     */
     public T peek() {
+        activate();
         return value;
     }
 

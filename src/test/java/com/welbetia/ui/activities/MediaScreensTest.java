@@ -40,6 +40,40 @@ public class MediaScreensTest {
         return file;
     }
 
+    /** A picture a contact sent in the chat shows in the viewer; "set as" hands its file on. */
+    @Test
+    public void conversationPictureViewerShowsTheChatsPicture() throws Exception {
+        Alaska app = AppStart.application();
+        File file = picture(app.getFilesDir(), "sent-to-me.png");
+        String chat = "bbmpim://conversation/pics1";
+        // what the core lists for a received picture: its transfer and its message
+        com.welbetia.model.DataStore store = Alaska.getMainModel();
+        store.send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("id", "ft1").put("path", file.getPath())), "fileTransfer"));
+        store.send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("conversationUri", chat).put("contentType", "Photo").put("fileTransferId", "ft1")
+                        .put("incoming", true).put("senderUri", "bbmpim://user/id/31")), "message"));
+        com.welbetia.model.Message2 message = store.getMessage(chat, "1");
+        for (int i = 0; i < 100 && message.exists != com.welbetia.util.TriState.YES; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // as the chat's picture bubble opens it
+        Intent intent = new Intent(app, ConversationPictureViewerActivity.class).putExtra("groupUri", chat)
+                .putExtra("pictureKey", message.getPictureKey()).putExtra("readOnly", false).putExtra("disableShare", false);
+        ConversationPictureViewerActivity viewer = AppStart.screen(ConversationPictureViewerActivity.class, intent).get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+        for (int i = 0; i < 100 && pager.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, pager.getAdapter().getCount());
+        shadowOf(viewer).clickMenuItem(R.id.picture_set_as_menu);
+        Intent setAs = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SetAsActivity.class.getName(), setAs.getComponent().getClassName());
+        assertEquals(file.getPath(), setAs.getStringExtra("extra_image_path"));
+    }
+
     /** A received picture shows larger; "set as" hands it to the set-as screen. */
     @Test
     public void imageViewerShowsThePictureAndOffersSetAs() throws Exception {
