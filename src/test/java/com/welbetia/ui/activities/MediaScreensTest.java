@@ -74,6 +74,26 @@ public class MediaScreensTest {
         assertEquals(file.getPath(), setAs.getStringExtra("extra_image_path"));
     }
 
+    /** The chat's Glympse viewer follows a chat that shares locations: its selector offers everyone's. */
+    @Test
+    public void glympseViewerOpensOnTheChatsSharedLocations() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        String chat = "bbmpim://conversation/where1";
+        com.welbetia.model.DataStore store = Alaska.getMainModel();
+        store.send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("conversationUri", chat).put("realtimeLocationEnabled", true)), "conversation"));
+        // as the chat's Glympse menu item builds it
+        GlympseViewerActivity viewer = AppStart.screen(GlympseViewerActivity.class,
+                new Intent(app, GlympseViewerActivity.class).putExtra("EXTRA_CONV_URI", chat)).get();
+        android.view.ViewGroup selector = (android.view.ViewGroup) viewer.findViewById(R.id.glympse_viewer_selector);
+        for (int i = 0; i < 100 && selector.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(app.getString(R.string.glympse_selector_all), ((android.widget.TextView) selector.getChildAt(0)).getText().toString());
+    }
+
     /** A received picture shows larger; "set as" hands it to the set-as screen. */
     @Test
     public void imageViewerShowsThePictureAndOffersSetAs() throws Exception {
