@@ -1,13 +1,19 @@
-// Stand-in for the messaging core (BbmCoreService of the native BBM core library), which is not
+// Stand-in for the messaging core (BbmCoreService of the native core library), which is not
 // served by any public repository. It keeps, in memory and per message type, the lists that the
 // app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
 // reads (requestListAll, requestListElements, requestListMatching) from what was sent before
 // (a change of an element not sent before sets it),
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
-// added is numbered within its conversation, and the conversation (made if new) then names it as
+// added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a new element of the groups channel's uri-keyed lists gets a
-// uri. It has no
+// is kept in the user's channel list; a channel search finds the channels held by name; a post's
+// comment is listed under the post's key; an invitation sent gets an id, and one accepted makes its
+// user a contact; the users a new conversation invites are its participants, and a message's
+// status is its state with each of them; a new element of the
+// groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
+// group gets its first chat, and a group's admin password is kept to answer requests for admin
+// rights by password; a group chat keeps the history duration set; a group picture gets an id
+// and a uri, and a picture to resize is used as it is. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -190,19 +196,37 @@ public final class BbmCoreService {
             } else if ("requestListAdd".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
-                    if ("message".equals(type) && !element.has("messageId")) {
+                    if (("message".equals(type) || "groupMessage".equals(type)) && !element.has("messageId")) {
                         // messages are numbered within their conversation, from 1
-                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, element.optString("conversationUri"))));
+                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, chatsOf(type), element.optString("conversationUri"))));
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
-                    } else if (keyOf(element) == null) {
+                    } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
+                        // a group's picture is known by its id within the group, and by its uri
+                        String id = String.valueOf(nextId.getAndIncrement());
+                        element.put("id", id);
+                        element.put("uri", type + ":" + id);
+                        if (!element.has("timestamp")) {
+                            element.put("timestamp", System.currentTimeMillis() / 1000);
+                        }
+                    } else if ("channelPostComment".equals(type) && !element.has("key")) {
+                        // a comment is listed under the key of its post
+                        element.put("key", element.optString("postKey"));
+                        element.put("id", String.valueOf(nextId.getAndIncrement()));
+                    } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
+                            || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
+                        // an invitation sent by PIN is numbered by the core, like any element without a key
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());
                         } else {
                             element.put("id", String.valueOf(nextId.getAndIncrement()));
                         }
+                    }
+                    if (messageType == MessageType.Groups && "group".equals(type) && !element.has("isAdmin")) {
+                        // the user who makes a group is its admin
+                        element.put("isAdmin", true);
                     }
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
@@ -237,6 +261,30 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listRemove";
+            } else if ("getMessageStatus".equals(name)) {
+                messageStatus(messageType, body);
+                return;
+            } else if ("groupPictureResize".equals(name)) {
+                // stands in for the resize: a picture file that is there is used as it is, as its
+                // own thumbnail
+                String picturePath = body.optString("picturePath");
+                boolean found = new java.io.File(picturePath).isFile();
+                JSONObject result = new JSONObject();
+                result.put("groupUri", body.optString("groupUri"));
+                result.put("picturePath", picturePath);
+                result.put("status", found ? "Succeeded" : "FailedFileDoesNotExist");
+                if (found) {
+                    result.put("picturePathThumbnail", picturePath);
+                }
+                callbacks.msgFromService(messageType, new JSONObject().put("groupPictureResizeResult", result).toString().getBytes(UTF8));
+                return;
+            } else if ("setGroupChatHistory".equals(name)) {
+                // the chat's history is kept for the duration set
+                changeField(messageType, "groupConversation", body.optString("groupUri"), "historyDuration", body.optString("duration"));
+                return;
+            } else if ("setGroupAdminPassword".equals(name) || "requestGroupAdminByPassword".equals(name)) {
+                groupAdminPassword(messageType, "setGroupAdminPassword".equals(name), body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -245,14 +293,36 @@ public final class BbmCoreService {
             JSONObject message = new JSONObject();
             message.put(event, reply);
             callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
-            if ("message".equals(type) && "listAdd".equals(event)) {
+            if (("message".equals(type) || "groupMessage".equals(type)) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
-                    conversationChanged(messageType, out.getJSONObject(i));
+                    conversationChanged(messageType, chatsOf(type), out.getJSONObject(i));
+                }
+            }
+            if ("conversation".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    participantsInvited(messageType, out.getJSONObject(i));
+                }
+            }
+            if (messageType == MessageType.Groups && "group".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    defaultChat(messageType, out.getJSONObject(i));
                 }
             }
             if ("channel".equals(type)) {
                 for (int i = 0; i < out.length(); i++) {
                     channelChanged(messageType, out.getJSONObject(i), "listRemove".equals(event));
+                }
+            }
+            if ("channelSearchQuery".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    searchChannels(messageType, out.getJSONObject(i));
+                }
+            }
+            if ("pendingContact".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    if (out.getJSONObject(i).optBoolean("accepted")) {
+                        invitationAccepted(messageType, out.getJSONObject(i));
+                    }
                 }
             }
         } catch (JSONException e) {
@@ -261,10 +331,141 @@ public final class BbmCoreService {
     }
 
     /**
+     * A message's status with each participant of its conversation: the state the message is in.
+     */
+    private void messageStatus(MessageType messageType, JSONObject body) throws JSONException {
+        String conversationUri = body.optString("conversationUri");
+        JSONObject message = list(messageType, "message").get(conversationUri + "|" + body.optString("messageId"));
+        JSONArray details = new JSONArray();
+        if (message != null) {
+            for (JSONObject participant : list(messageType, "participant").values()) {
+                if (conversationUri.equals(participant.optString("conversationUri"))) {
+                    JSONObject detail = new JSONObject();
+                    detail.put("userUri", participant.optString("userUri"));
+                    detail.put("status", message.optString("state"));
+                    detail.put("timestamp", message.optLong("timestamp"));
+                    details.put(detail);
+                }
+            }
+        }
+        JSONObject result = new JSONObject();
+        result.put("cookie", body.optString("cookie"));
+        result.put("conversationUri", conversationUri);
+        result.put("messageId", body.optString("messageId"));
+        result.put("statusDetails", details);
+        callbacks.msgFromService(messageType, new JSONObject().put("getMessageStatusResult", result).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The users a new conversation invites by uri are its participants, each known within the
+     * conversation; their add is sent like any other.
+     */
+    private void participantsInvited(MessageType messageType, JSONObject conversation) throws JSONException {
+        JSONArray invitees = conversation.optJSONArray("invitees");
+        String conversationUri = conversation.optString("conversationUri");
+        if (invitees == null || conversationUri.isEmpty()) {
+            return;
+        }
+        JSONArray added = new JSONArray();
+        for (int i = 0; i < invitees.length(); i++) {
+            JSONObject invitee = invitees.optJSONObject(i);
+            String userUri = invitee == null ? "" : invitee.optString("userUri");
+            if (userUri.isEmpty()) {
+                continue;
+            }
+            JSONObject participant = new JSONObject();
+            participant.put("conversationUri", conversationUri);
+            participant.put("userUri", userUri);
+            participant.put("state", "Active");
+            list(messageType, "participant").put(conversationUri + "|" + userUri, participant);
+            added.put(new JSONObject(participant.toString()));
+        }
+        if (added.length() == 0) {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "participant");
+        reply.put("elements", added);
+        callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
+    }
+
+    /**
+     * A new group gets its first chat, named as the request named it, and the chat's add is sent
+     * like any other.
+     */
+    private void defaultChat(MessageType messageType, JSONObject group) throws JSONException {
+        String chatName = group.optString("defaultChatName");
+        if (chatName.isEmpty()) {
+            return;
+        }
+        JSONObject chat = new JSONObject();
+        chat.put("uri", "groupConversation:" + nextId.getAndIncrement());
+        chat.put("groupUri", group.optString("uri"));
+        chat.put("name", chatName);
+        chat.put("defaultChat", true);
+        // no message yet: messages are numbered from 1
+        chat.put("lastMessage", "0");
+        list(messageType, "groupConversation").put(chat.getString("uri"), chat);
+        JSONObject reply = new JSONObject();
+        reply.put("type", "groupConversation");
+        reply.put("elements", new JSONArray().put(new JSONObject(chat.toString())));
+        callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
+    }
+
+    /**
+     * A group's admin password, by group uri, as it was set.
+     */
+    private final Map<String, String> adminPasswords = new java.util.HashMap<String, String>();
+
+    /**
+     * Setting a group's admin password marks the group as having one; asking for admin rights by
+     * password is answered with whether it is the one set, and an accepted one makes the user an
+     * admin of the group. A change of the group is sent like any other.
+     */
+    private void groupAdminPassword(MessageType messageType, boolean set, JSONObject body) throws JSONException {
+        String groupUri = body.optString("groupUri");
+        String password = body.optString("password");
+        if (set) {
+            adminPasswords.put(groupUri, password);
+        } else {
+            boolean accepted = password.equals(adminPasswords.get(groupUri));
+            JSONObject response = new JSONObject().put("groupUri", groupUri).put("isPasswordAccepted", accepted);
+            callbacks.msgFromService(messageType, new JSONObject().put("groupAdminRequestByPasswordResponse", response).toString().getBytes(UTF8));
+            if (!accepted) {
+                return;
+            }
+        }
+        changeField(messageType, "group", groupUri, set ? "hasAdminPassword" : "isAdmin", true);
+    }
+
+    /**
+     * Sets one field of an element that was sent before, and sends the change like any other.
+     */
+    private void changeField(MessageType messageType, String type, String key, String field, Object value) throws JSONException {
+        JSONObject element = list(messageType, type).get(key);
+        if (element == null) {
+            return;
+        }
+        element.put(field, value);
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
+        callbacks.msgFromService(messageType, new JSONObject().put("listChange", reply).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The list of the chats whose messages are of the given type: a group chat's messages are
+     * numbered and counted in it like a conversation's.
+     */
+    private static String chatsOf(String messageListType) {
+        return "groupMessage".equals(messageListType) ? "groupConversation" : "conversation";
+    }
+
+    /**
      * The number of the next message of the conversation: one more than the messages it holds.
      */
-    private long nextMessageNumber(MessageType messageType, String conversationUri) {
-        JSONObject conversation = list(messageType, "conversation").get(conversationUri);
+    private long nextMessageNumber(MessageType messageType, String chats, String conversationUri) {
+        JSONObject conversation = list(messageType, chats).get(conversationUri);
         return (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
     }
 
@@ -272,17 +473,17 @@ public final class BbmCoreService {
      * A message was added: its conversation (made when it is new) now ends with it, and the
      * change is sent like any other.
      */
-    private void conversationChanged(MessageType messageType, JSONObject message) throws JSONException {
+    private void conversationChanged(MessageType messageType, String chats, JSONObject message) throws JSONException {
         String conversationUri = message.optString("conversationUri");
         if (conversationUri.isEmpty()) {
             return;
         }
-        LinkedHashMap<String, JSONObject> conversations = list(messageType, "conversation");
+        LinkedHashMap<String, JSONObject> conversations = list(messageType, chats);
         JSONObject conversation = conversations.get(conversationUri);
         String event = "listChange";
         if (conversation == null) {
             conversation = new JSONObject();
-            conversation.put("conversationUri", conversationUri);
+            conversation.put("groupConversation".equals(chats) ? "uri" : "conversationUri", conversationUri);
             conversations.put(conversationUri, conversation);
             event = "listAdd";
         }
@@ -290,7 +491,7 @@ public final class BbmCoreService {
         conversation.put("messageCount", conversation.optLong("messageCount") + 1);
         conversation.put("timestamp", message.optLong("timestamp"));
         JSONObject reply = new JSONObject();
-        reply.put("type", "conversation");
+        reply.put("type", chats);
         reply.put("elements", new JSONArray().put(new JSONObject(conversation.toString())));
         JSONObject event2 = new JSONObject();
         event2.put(event, reply);
@@ -328,6 +529,69 @@ public final class BbmCoreService {
         callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
     }
 
+    /**
+     * A channel search was asked for: the channels held whose name holds the query (in any case)
+     * become the search's results, the list "searchedChannel" under the search's id, and their
+     * addition is sent like any other.
+     */
+    private void searchChannels(MessageType messageType, JSONObject search) throws JSONException {
+        String query = search.optString("query").toLowerCase();
+        String searchId = search.optString("searchId");
+        LinkedHashMap<String, JSONObject> results = list(messageType, "searchedChannel");
+        JSONArray found = new JSONArray();
+        for (JSONObject channel : list(messageType, "channel").values()) {
+            if (!query.isEmpty() && channel.optString("name").toLowerCase().contains(query)) {
+                JSONObject result = new JSONObject().put("key", searchId).put("channelUri", channel.optString("uri"));
+                results.put(searchId + "|" + channel.optString("uri"), result);
+                found.put(new JSONObject(result.toString()));
+            }
+        }
+        if (found.length() == 0) {
+            return;
+        }
+        JSONObject reply = new JSONObject();
+        reply.put("type", "searchedChannel");
+        reply.put("elements", found);
+        JSONObject message = new JSONObject();
+        message.put("listAdd", reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
+    /**
+     * An invitation was accepted: it is no longer pending, and the user it named (with its PIN and
+     * name) is now a contact; both changes are sent like any other.
+     */
+    private void invitationAccepted(MessageType messageType, JSONObject invitation) throws JSONException {
+        list(messageType, "pendingContact").remove(keyOf(invitation));
+        send(messageType, "listRemove", "pendingContact", invitation);
+        String uri = invitation.optString("userUri");
+        if (uri.isEmpty()) {
+            uri = "user:" + nextId.getAndIncrement();
+        }
+        JSONObject user = list(messageType, "user").get(uri);
+        String event = user == null ? "listAdd" : "listChange";
+        if (user == null) {
+            user = new JSONObject().put("uri", uri);
+            list(messageType, "user").put(uri, user);
+        }
+        user.put("isContact", true);
+        for (String name : new String[] {"pin", "displayName"}) {
+            if (invitation.has(name)) {
+                user.put(name, invitation.get(name));
+            }
+        }
+        send(messageType, event, "user", user);
+    }
+
+    private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {
+        JSONObject reply = new JSONObject();
+        reply.put("type", type);
+        reply.put("elements", new JSONArray().put(new JSONObject(element.toString())));
+        JSONObject message = new JSONObject();
+        message.put(event, reply);
+        callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
+    }
+
     private synchronized LinkedHashMap<String, JSONObject> list(MessageType messageType, String type) {
         Map<String, LinkedHashMap<String, JSONObject>> byType = lists.get(messageType);
         if (byType == null) {
@@ -360,12 +624,13 @@ public final class BbmCoreService {
     private static final java.util.Set<String> URI_KEYED_GROUP_LISTS = new java.util.HashSet<String>(java.util.Arrays.asList(
             "group", "groupList", "groupConversation", "groupCalendarAppointment", "groupListItem"));
 
-    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin"};
+    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin", "contactUri"};
 
     /**
      * A message is known by its conversation's id and its own id; any other element by the first of its
-     * key fields present, within its group when it names one (a group's member or picture). An
-     * element known by a plain value matches on that value.
+     * key fields present (a category member by its contact, which is in one category), within its
+     * group when it names one (a group's member or picture). An element known by a plain value
+     * matches on that value.
      */
     static String keyOf(JSONObject element) {
         if (element.has("messageId")) {

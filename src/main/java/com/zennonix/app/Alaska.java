@@ -309,10 +309,15 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     /**
-     * The same as isServiceLayerReady, under the name setup calls it by.
+     * Whether the bound service layer reports the fatal error that keeps the service from running:
+     * setup shows its fatal error screen while this is true.
      */
     public static boolean isReadyState() {
-        return isServiceLayerReady();
+        if (instance == null || instance.serviceBinder == null) {
+            return false;
+        }
+        Result<Boolean> fatal = BbmService.getServiceLayer(instance.serviceBinder.getService()).getFatalErrorState();
+        return fatal != null && fatal.get();
     }
 
     /**
@@ -512,6 +517,9 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         super.onCreate();
         // The store's placeholder avatars take the application context here (channels-feeds).
         com.welbetia.model.StorePlaceholders.init(this);
+        // The identity library (sign-in and account screens, tokens) takes the application context
+        // once, before anything asks it for its state.
+        com.garrobex.ids.IDS.init(this);
         RemoteConfig.getInstance().initialize(this);
         com.jalsafen.plentycore.PlentyCore.getInstance(this);
         Crashlytics crashlytics = new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build())
