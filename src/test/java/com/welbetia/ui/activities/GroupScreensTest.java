@@ -353,4 +353,98 @@ public class GroupScreensTest {
         });
         assertEquals("", ((EditText) screen.findViewById(R.id.message_input_text)).getText().toString());
     }
+
+    @Test
+    public void newGroupSaveNeedsANameThatIsNotBlank() throws Exception {
+        AppStart.application();
+        NewGroupActivity screen = AppStart.screen(NewGroupActivity.class,
+                new Intent(Alaska.getInstance(), NewGroupActivity.class)).get();
+        View save = screen.findViewById(R.id.toolbar_done_button);
+        EditText name = (EditText) screen.findViewById(R.id.groupName);
+        assertFalse(save.isEnabled());
+        name.setText("Hikers");
+        assertTrue(save.isEnabled());
+        name.setText("   ");
+        assertFalse(save.isEnabled());
+    }
+
+    @Test
+    public void groupChatListForResultHandsTheChatBack() throws Exception {
+        String uri = newGroup("Hikers");
+        ContactRecord chat = defaultChat(uri);
+        GroupChatListActivity screen = AppStart.screen(GroupChatListActivity.class,
+                groupIntent(GroupChatListActivity.class, uri).putExtra("extra_for_result", true)).get();
+        final ListView list = (ListView) screen.findViewById(R.id.groupChatslist);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(chat.uri, shadowOf(screen).getResultIntent().getStringExtra("groupConversationUri"));
+        assertEquals(uri, shadowOf(screen).getResultIntent().getStringExtra("groupUri"));
+    }
+
+    @Test
+    public void newListDoneWithABlankTitleSendsNothing() throws Exception {
+        final String uri = newGroup("Hikers");
+        NewListActivity screen = AppStart.screen(NewListActivity.class, groupIntent(NewListActivity.class, uri)).get();
+        EditText title = (EditText) screen.findViewById(R.id.list_title);
+        title.setText("  ");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(screen.isFinishing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return Alaska.getBbidModel().getLists(uri).get().isEmpty();
+                } catch (com.welbetia.async.TaskException stillAsking) {
+                    return false;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void groupUriActivityWithoutAGroupFinishes() throws Exception {
+        AppStart.application();
+        GroupUriActivity screen = AppStart.screen(GroupUriActivity.class,
+                new Intent(Alaska.getInstance(), GroupUriActivity.class)).get();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void selectGroupForContactsSendsTheSelectedGroupsWithTheContacts() throws Exception {
+        String uri = newGroup("Hikers");
+        java.util.ArrayList<String> contacts = new java.util.ArrayList<String>(java.util.Collections.singletonList("bbmpim://user/bob"));
+        SelectGroupActivity screen = AppStart.screen(SelectGroupActivity.class,
+                new Intent(Alaska.getInstance(), SelectGroupActivity.class)
+                        .putStringArrayListExtra("com.welbetia.selecteduris", contacts)
+                        .putExtra("com.welbetia.source", SelectGroupActivity.TargetType.Contact)
+                        .putExtra("com.welbetia.filterInviteAllowedGroups", true)).get();
+        final ListView list = (ListView) screen.findViewById(R.id.startchat_target_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
+        shadowOf(list).populateItems();
+        View send = screen.findViewById(R.id.toolbar_done_button);
+        assertFalse(send.isEnabled());
+        shadowOf(list).performItemClick(0);
+        assertTrue(send.isEnabled());
+        shadowOf(list).performItemClick(0);
+        assertFalse(send.isEnabled());
+        shadowOf(list).performItemClick(0);
+        send.performClick();
+        assertTrue(screen.isFinishing());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(java.util.Collections.singletonList(uri), result.getStringArrayListExtra("com.welbetia.selectedgroupuri"));
+        assertEquals(contacts, result.getStringArrayListExtra("com.welbetia.selecteduris"));
+    }
 }
