@@ -172,19 +172,49 @@ public final class ChatLogUtils {
         open(context, "GroupChatListActivity", new Intent().putExtra("groupUri", groupUri));
     }
 
-    /** Opens a group chat. */
-    public static void openConversation(Context context, String conversationUri) {
-        open(context, "GroupConversationActivity", new Intent().putExtra("groupConversationUri", conversationUri));
+    /**
+     * Opens a group chat, or a group on its first chat, once the core has it: the chat screen
+     * needs both the chat's uri and its group's.
+     */
+    public static void openConversation(final Context context, final String uri) {
+        new com.welbetia.async.TaskRunner() {
+            @Override
+            protected boolean runTask() throws com.welbetia.async.TaskException {
+                com.welbetia.calendar.ContactStore store = com.zennonix.app.Alaska.getBbidModel();
+                com.welbetia.calendar.Group group = store.getGroup(uri);
+                com.welbetia.calendar.ContactRecord chat = store.getGroupConversation(uri);
+                if (group.exists == com.welbetia.util.TriState.YES) {
+                    for (com.welbetia.calendar.ContactRecord groupChat : store.getGroupConversations(uri).get()) {
+                        if (groupChat.defaultChat) {
+                            openConversation(context, uri, groupChat.uri);
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+                if (chat.exists == com.welbetia.util.TriState.YES) {
+                    openConversation(context, chat.groupUri, uri);
+                    return true;
+                }
+                // Neither a group nor a chat the core knows: there is nothing to open.
+                return group.exists == com.welbetia.util.TriState.NO && chat.exists == com.welbetia.util.TriState.NO;
+            }
+        }.start();
     }
 
-    /** Opens a group chat from a chat link (key names the link, for the log). */
-    public static void openChatLog(Context context, String conversationUri, String key) {
-        openConversation(context, conversationUri);
+    /** Opens the chat of the group. */
+    public static void openConversation(Context context, String groupUri, String conversationUri) {
+        open(context, "GroupConversationActivity", new Intent().putExtra("groupUri", groupUri).putExtra("groupConversationUri", conversationUri));
+    }
+
+    /** Opens a group's chat from a chat link (key names the chat). */
+    public static void openChatLog(Context context, String groupUri, String key) {
+        openConversation(context, groupUri, key);
     }
 
     /** Opens another chat of the group instead of the one activity shows. */
     public static void switchConversation(Activity activity, String groupUri, String conversationUri) {
-        openConversation(activity, conversationUri);
+        openConversation(activity, groupUri, conversationUri);
         activity.finish();
     }
 

@@ -76,9 +76,22 @@ public class GroupScreensTest {
         return activity;
     }
 
+    /** The group chat that the new group's screen opened once it was made. */
+    static Intent openedChat(final NewGroupActivity activity) throws Exception {
+        final Intent[] opened = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                opened[0] = shadowOf(activity).getNextStartedActivity();
+                return opened[0] != null;
+            }
+        });
+        return opened[0];
+    }
+
     /** A new group's uri, once the store holds the group. */
     static String newGroup(String name) throws Exception {
-        final String uri = shadowOf(createGroup(name)).getNextStartedActivity().getStringExtra("groupConversationUri");
+        final String uri = openedChat(createGroup(name)).getStringExtra("groupUri");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -93,11 +106,14 @@ public class GroupScreensTest {
     }
 
     @Test
-    public void newGroupSaveCreatesTheGroupInTheCore() throws Exception {
-        final String uri = newGroup("Hikers");
+    public void newGroupSaveCreatesTheGroupAndOpensItsFirstChat() throws Exception {
+        Intent opened = openedChat(createGroup("Hikers"));
+        String uri = opened.getStringExtra("groupUri");
         Group group = Alaska.getBbidModel().getGroup(uri);
         assertEquals("Hikers", group.name);
         assertTrue(group.allowNonAdminToInvite);
+        assertEquals(GroupConversationActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(defaultChat(uri).uri, opened.getStringExtra("groupConversationUri"));
     }
 
     @Test
@@ -305,7 +321,7 @@ public class GroupScreensTest {
         ((EditText) newGroup.findViewById(R.id.groupName)).setText("Climbers");
         clickDone(newGroup);
         await(finishing(newGroup));
-        final String uri = shadowOf(newGroup).getNextStartedActivity().getStringExtra("groupConversationUri");
+        final String uri = openedChat(newGroup).getStringExtra("groupUri");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
