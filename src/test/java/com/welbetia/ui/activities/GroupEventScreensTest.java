@@ -5,6 +5,7 @@ import static com.welbetia.ui.activities.GroupScreensTest.clickDone;
 import static com.welbetia.ui.activities.GroupScreensTest.groupIntent;
 import static com.welbetia.ui.activities.GroupScreensTest.newGroup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,25 @@ public class GroupEventScreensTest {
             @Override
             public Boolean call() {
                 return "Summit at dawn".equals(Alaska.getBbidModel().getEvent(event.uri, groupUri).subject);
+            }
+        });
+    }
+
+    @Test
+    public void groupEventsAddWithoutASubjectStaysOpenAndSendsNothing() throws Exception {
+        final String groupUri = newGroup("Hikers");
+        GroupEventsAddActivity add = AppStart.screen(GroupEventsAddActivity.class,
+                groupIntent(GroupEventsAddActivity.class, groupUri).putExtra("newOrEdit", "new")).get();
+        clickDone(add);
+        assertFalse(add.isFinishing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    return Alaska.getBbidModel().getCalendarItems(groupUri).get().isEmpty();
+                } catch (com.welbetia.async.TaskException stillAsking) {
+                    return false;
+                }
             }
         });
     }

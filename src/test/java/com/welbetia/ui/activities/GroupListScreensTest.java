@@ -179,4 +179,43 @@ public class GroupListScreensTest {
             }
         });
     }
+
+    @Test
+    public void newListThatStartsItemsOpensTheNewItemScreenOnTheList() throws Exception {
+        final String groupUri = newGroup("Hikers");
+        final NewListActivity screen = AppStart.screen(NewListActivity.class, groupIntent(NewListActivity.class, groupUri)
+                .putExtra(NewListActivity.autoStartExtra, true)).get();
+        ((EditText) screen.findViewById(R.id.list_title)).setText("Gear");
+        clickDone(screen);
+        final Intent[] opened = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                opened[0] = shadowOf(screen).getNextStartedActivity();
+                return opened[0] != null;
+            }
+        });
+        assertTrue(screen.isFinishing());
+        assertEquals(NewListItemActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(Alaska.getBbidModel().getLists(groupUri).get().get(0).uri, opened[0].getStringExtra("listUri"));
+    }
+
+    @Test
+    public void groupListItemsAddsATypedItem() throws Exception {
+        String groupUri = newGroup("Hikers");
+        final String listUri = newList(groupUri, "Gear");
+        GroupListItemsActivity screen = AppStart.screen(GroupListItemsActivity.class,
+                listIntent(GroupListItemsActivity.class, groupUri, listUri).putExtra("listName", "Gear")).get();
+        EditText typed = (EditText) screen.findViewById(R.id.add_item_edit);
+        typed.setText("Rope");
+        screen.findViewById(R.id.add_new_list_item_button).performClick();
+        assertEquals("", typed.getText().toString());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<ListItem> items = Alaska.getBbidModel().getListItems(listUri).get();
+                return items.size() == 1 && "Rope".equals(items.get(0).title);
+            }
+        });
+    }
 }

@@ -463,4 +463,19 @@ public class GroupScreensTest {
         assertEquals(java.util.Collections.singletonList(uri), result.getStringArrayListExtra("com.welbetia.selectedgroupuri"));
         assertEquals(contacts, result.getStringArrayListExtra("com.welbetia.selecteduris"));
     }
+
+    @Test
+    public void groupSettingsChatNotificationsSwitchShowsTheChatsInTheMessageApp() throws Exception {
+        final String uri = newGroup("Hikers");
+        GroupSettingsActivity settings = AppStart.screen(GroupSettingsActivity.class,
+                groupIntent(GroupSettingsActivity.class, uri)).get();
+        assertFalse(Alaska.getBbidModel().getGroup(uri).showInMessageApp);
+        settings.findViewById(R.id.allow_chat_notifications).performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Alaska.getBbidModel().getGroup(uri).showInMessageApp;
+            }
+        });
+    }
 }
