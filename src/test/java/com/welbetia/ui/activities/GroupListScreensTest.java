@@ -218,4 +218,20 @@ public class GroupListScreensTest {
             }
         });
     }
+
+    @Test
+    public void viewGroupProfileListCardShowsTheGroupsLists() throws Exception {
+        String groupUri = newGroup("Hikers");
+        newList(groupUri, "Gear");
+        ViewGroupProfileActivity profile = AppStart.screen(ViewGroupProfileActivity.class,
+                groupIntent(ViewGroupProfileActivity.class, groupUri)).get();
+        final android.view.View card = profile.findViewById(R.id.group_list_card_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".equals(((android.widget.TextView) card.findViewById(R.id.profile_card_count)).getText().toString());
+            }
+        });
+        assertEquals("Gear", ((android.widget.TextView) card.findViewById(R.id.card_view_title)).getText().toString());
+    }
 }
