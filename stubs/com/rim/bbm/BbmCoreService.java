@@ -6,10 +6,10 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
-// is kept in the user's channel list; a channel search finds the channels held by name; an
-// invitation sent gets an id, and one accepted makes its user a contact; the users a new
-// conversation invites are its participants, and a message's status is its state with each of
-// them; a new element of the
+// is kept in the user's channel list; a channel search finds the channels held by name; a post's
+// comment is listed under the post's key; an invitation sent gets an id, and one accepted makes its
+// user a contact; the users a new conversation invites are its participants, and a message's
+// status is its state with each of them; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
@@ -210,6 +210,10 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
+                    } else if ("channelPostComment".equals(type) && !element.has("key")) {
+                        // a comment is listed under the key of its post
+                        element.put("key", element.optString("postKey"));
+                        element.put("id", String.valueOf(nextId.getAndIncrement()));
                     } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
                             || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
                         // an invitation sent by PIN is numbered by the core, like any element without a key
@@ -620,16 +624,19 @@ public final class BbmCoreService {
     private static final java.util.Set<String> URI_KEYED_GROUP_LISTS = new java.util.HashSet<String>(java.util.Arrays.asList(
             "group", "groupList", "groupConversation", "groupCalendarAppointment", "groupListItem"));
 
-    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin"};
+    private static final String[] KEY_NAMES = {"uri", "id", "userUri", "name", "uuid", "conversationUri", "pin", "contactUri"};
 
     /**
-     * A message is known by its conversation and its id; any other element by the first of its
-     * key fields present, within its group when it names one (a group's member or picture). An
-     * element known by a plain value matches on that value.
+     * A message is known by its conversation's id and its own id; any other element by the first of its
+     * key fields present (a category member by its contact, which is in one category), within its
+     * group when it names one (a group's member or picture). An element known by a plain value
+     * matches on that value.
      */
     static String keyOf(JSONObject element) {
         if (element.has("messageId")) {
-            return element.optString("conversationUri") + "|" + element.optString("messageId");
+            // the conversation may be named by its uri or by its id (the uri's last segment)
+            String conversation = element.optString("conversationUri");
+            return conversation.substring(conversation.lastIndexOf('/') + 1) + "|" + element.optString("messageId");
         }
         for (String name : KEY_NAMES) {
             if (element.has(name)) {

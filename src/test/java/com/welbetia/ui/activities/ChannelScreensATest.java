@@ -52,8 +52,12 @@ public class ChannelScreensATest {
 
     /** Creates a channel the user owns, as NewChannelActivity.createChannel does; returns its uri. */
     static String newChannel(String name) throws InterruptedException {
+        return newChannel(name, true);
+    }
+
+    static String newChannel(String name, boolean chatEnabled) throws InterruptedException {
         AppStart.application();
-        CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", true, true, name, "", false, true, false);
+        CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", chatEnabled, true, name, "", false, true, false);
         Alaska.getMainModel().submit(request);
         settle();
         return request.getUri();
@@ -157,11 +161,19 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void detailsShowTheChannel() throws Exception {
+    public void detailsShowTheChannelAndItsBarcode() throws Exception {
         String uri = newChannel("Details");
         ChannelDetailsActivity screen = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri)).get();
         settle();
         assertTrue(shadowOf(screen.getWindow().getDecorView()).innerText().contains("Details"));
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.button_channel_barcode).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.button_channel_barcode);
+        Intent barcode = shadowOf(screen).getNextStartedActivity();
+        assertEquals("show", barcode.getStringExtra("barcode_mode"));
+        assertEquals(uri, barcode.getStringExtra("bbm_channel_uri"));
     }
 
     @Test
@@ -187,11 +199,15 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void chatListShowsTheEmptyViewForANewChannel() throws Exception {
-        String uri = newChannel("Chats");
+    public void chatListOfANewChannelOffersToEnableChats() throws Exception {
+        String uri = newChannel("Chats", false);
+        assertFalse(Alaska.getMainModel().getChannel(uri).chatEnabled);
         ChannelChatListActivity screen = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chats_empty_layout).getVisibility());
+        screen.findViewById(R.id.enable_channel_chat_button).performClick();
+        settle();
+        assertTrue(Alaska.getMainModel().getChannel(uri).chatEnabled);
     }
 
     @Test
@@ -203,7 +219,7 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void galleryTogglesTheToolbarAndOffersTheMenuOnceLoaded() throws Exception {
+    public void galleryTogglesTheToolbarAndSharesTheLoadedImage() throws Exception {
         Alaska app = AppStart.application();
         File picture = new File(app.getFilesDir(), "post.png");
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -222,6 +238,11 @@ public class ChannelScreensATest {
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
         screen.findViewById(R.id.channel_post_gallery_image).performClick();
         assertEquals(View.VISIBLE, toolbar.getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.slide_menu_item_options_share);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
     }
 
     @Test
@@ -231,6 +252,9 @@ public class ChannelScreensATest {
         list.findViewById(R.id.add_category_fab).performClick();
         CategoryDetailsActivity details = (CategoryDetailsActivity) AppStart.next(list);
         ((EditText) details.findViewById(R.id.category_name)).setText(" Family ");
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.category_details_confirm).isVisible());
         shadowOf(details).clickMenuItem(R.id.category_details_confirm);
         settle();
         assertTrue(details.isFinishing());
@@ -334,5 +358,30 @@ public class ChannelScreensATest {
         settle();
         com.welbetia.model.Category category = Alaska.getMainModel().getCategory(String.valueOf(edit.categoryId));
         assertEquals("Close friends", category.name);
+    }
+
+    @Test
+    public void categoryDetailsMoveThePickedContactsIntoTheNewCategory() throws Exception {
+        Alaska app = AppStart.application();
+        CategoryDetailsActivity details = AppStart.screen(CategoryDetailsActivity.class, new Intent(app, CategoryDetailsActivity.class)).get();
+        ((EditText) details.findViewById(R.id.category_name)).setText("Team");
+        details.findViewById(R.id.category_member_title).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        assertEquals(SelectContactsActivity.class.getName(), pick.getComponent().getClassName());
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>(java.util.Arrays.asList("bbmpim://user/id/7"));
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("com.welbetia.selectedcontactsuris", picked));
+        shadowOf(details).clickMenuItem(R.id.category_details_confirm);
+        settle();
+        String teamId = null;
+        for (com.welbetia.model.Category category : Alaska.getMainModel().getList(DataStore.ListType.CATEGORY).get()) {
+            if ("Team".equals(category.name)) {
+                teamId = String.valueOf(category.id);
+            }
+        }
+        com.welbetia.model.ListStore.ListResult<com.welbetia.model.CategoryMember> members = Alaska.getMainModel().getCategoryMembers(teamId);
+        members.isPending();
+        settle();
+        assertEquals(1, members.get().size());
+        assertEquals("bbmpim://user/id/7", members.get().get(0).contactUri);
     }
 }
