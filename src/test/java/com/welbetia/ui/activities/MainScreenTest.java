@@ -2,12 +2,18 @@ package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -27,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +92,42 @@ public class MainScreenTest {
         assertEquals("com.welbetia.setup.LoadingActivity", setup.intent.getComponent().getClassName());
         assertEquals(0, setup.requestCode);
         assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void splashWaitsWhileTheCoreHasNotReportedTheSetupState() {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity splash = splash();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void offlineSplashAsksForANetworkAndGoesOnWhenOneComesBack() throws Exception {
+        deviceWithSetupState("Success");
+        ConnectivityManager connectivity = (ConnectivityManager) AppStart.application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        StartupActivity splash = (StartupActivity) splash();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppStart.application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theModsSlideMenuSettingPutsTheDrawerOnTheRight() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(AppStart.application()).edit().putBoolean("delta_slidemenu_key", true).commit();
+        MainActivity main = mainFromStart();
+        View drawer = main.findViewById(R.id.left_drawer);
+        assertEquals(Gravity.END, ((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity);
     }
 
     @Test
