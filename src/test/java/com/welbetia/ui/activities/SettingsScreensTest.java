@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -51,6 +52,23 @@ public class SettingsScreensTest {
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent next = shadowOf(categories).getNextStartedActivity();
         assertEquals(SettingsChatsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void groupsCategoryPicksOneGroupAndOpensItsSettings() {
+        SettingsCategoriesActivity categories = start(SettingsCategoriesActivity.class);
+        RecyclerView list = (RecyclerView) categories.findViewById(R.id.setting_categories);
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(categories).getNextStartedActivityForResult();
+        assertEquals(SelectGroupActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertTrue(picker.intent.getBooleanExtra("com.welbetia.onlyone", false));
+
+        Intent picked = new Intent().putStringArrayListExtra("com.welbetia.selectedgroupuri",
+                new java.util.ArrayList<String>(java.util.Arrays.asList("bbgpim://group/7")));
+        shadowOf(categories).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        Intent next = shadowOf(categories).getNextStartedActivity();
+        assertEquals(GroupSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("bbgpim://group/7", next.getStringExtra("groupUri"));
     }
 
     @Test
@@ -105,5 +123,17 @@ public class SettingsScreensTest {
         tap(settings, R.id.switch_notifications);
         assertEquals(View.GONE, container.getVisibility());
         assertFalse(Alaska.getAccountModel().isNotificationsEnabled());
+    }
+
+    @Test
+    public void prioritySwitchIsKeptApartFromTheGeneralOne() {
+        Intent intent = new Intent(AppStart.application(), NotificationSettingsActivity.class)
+                .putExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", true);
+        NotificationSettingsActivity settings = AppStart.screen(NotificationSettingsActivity.class, intent).get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.notifications_description).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.notification_settings_container).getVisibility());
+        tap(settings, R.id.switch_notifications);
+        assertTrue(Alaska.getAccountModel().isPriorityNotificationsEnabled());
+        assertTrue(Alaska.getAccountModel().isNotificationsEnabled());
     }
 }
