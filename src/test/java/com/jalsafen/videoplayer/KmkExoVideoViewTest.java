@@ -158,6 +158,32 @@ public class KmkExoVideoViewTest {
     }
 
     @Test
+    public void liveStreamPlaysSwitchesTrackFromItsMenuAndUploadsItsEvents() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final KmkExoVideoView view = new KmkExoVideoView(activity);
+        activity.setContentView(view);
+        view.setVideoEventsListener(recorder);
+
+        view.loadVideo(new Video(Video.Type.LIVE_STREAMING_HLS, 45, server.url("/master.m3u8").toString(), null, 0));
+        await(() -> heard.contains("play"));
+        TextView switcher = view.findViewById(R.id.bitrateSwitcher);
+        assertEquals("Track #1", switcher.getText().toString());
+
+        switcher.performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals("1080p", menu.getMenu().getItem(2).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));
+        assertEquals("1080p", switcher.getText().toString());
+
+        await(() -> {
+            synchronized (uploaded) {
+                return uploaded.contains("LIVESTREAM::START") && uploaded.contains("LIVESTREAM::PLAY") && uploaded.contains("LIVESTREAM::BUFFER");
+            }
+        });
+        view.stop();
+    }
+
+    @Test
     public void mp4PlaysAndItsControlsPauseIt() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final KmkExoVideoView view = new KmkExoVideoView(activity);
