@@ -75,8 +75,9 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         return get();
     }
 
-    /** The cached value, without computing or tracking. */
+    /** The value without tracking the read: computed first if the cached one isn't valid. */
     public T peek() {
+        activate();
         return value;
     }
 
@@ -173,7 +174,9 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         if (!alwaysNotify && wasValid && hasListeners()) {
             try {
                 recompute();
-                if (valid && (old == null ? value == null : old.equals(value))) {
+                // A value that is itself observable (a store record) may have changed in place, so
+                // its readers are told even when it is the same object.
+                if (valid && !(value instanceof ChangeSource) && (old == null ? value == null : old.equals(value))) {
                     return;
                 }
             } catch (RuntimeException e) {
