@@ -29,6 +29,7 @@ import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The channel screens, started from the program's start; the channels they show are made the way
@@ -50,16 +52,30 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensBTest {
 
-    /** Lets the core's answers and the screens' tasks run until the condition holds. */
+    /** The user granted the phone state permission the screens ask for when the app started. */
+    @Before
+    public void phoneStateGranted() {
+        shadowOf(AppStart.application()).grantPermissions("android.permission.READ_PHONE_STATE");
+    }
+
+    /** Lets the core's answers, the screens' tasks and their redraws run until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("condition not met");
+    }
+
+    /** Lets the core's answers and the screens' tasks run for a while (nothing more is awaited). */
+    static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
     }
 
     /** The core holds these elements of a list the server fills (categories, likes...). */
