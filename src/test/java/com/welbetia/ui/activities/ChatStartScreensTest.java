@@ -221,4 +221,21 @@ public class ChatStartScreensTest {
         String chosen = shadowOf(screen).getResultIntent().getStringExtra("com.welbetia.selectedCloudDSUsers");
         assertTrue(chosen, chosen.contains("2A000007"));
     }
+
+    @Test
+    public void startGroupChatRefusesABlankName() throws Exception {
+        Alaska app = AppStart.application();
+        contact("2A000008", "Ned");
+        StartGroupChatActivity screen = AppStart.screen(StartGroupChatActivity.class, new Intent(app, StartGroupChatActivity.class)).get();
+        View row = row((ViewGroup) screen.findViewById(R.id.start_group_chat_target_list), "Ned");
+        long now = SystemClock.uptimeMillis();
+        screen.selectContactAt(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+        ((EditText) screen.findViewById(R.id.start_group_chat_create_edit_text)).setText("   ");
+        shadowOf(screen).clickMenuItem(R.id.menu_start_group_chat);
+        assertTrue(!screen.isFinishing());
+        Intent started;
+        while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+            assertTrue(started.getComponent() == null);
+        }
+    }
 }

@@ -203,4 +203,33 @@ public class InviteScreensTest {
         controller.pause();
         assertTrue(!Alaska.getPreferences().getBoolean("add_contact_on_tap", true));
     }
+
+    @Test
+    public void aMalformedPinBlocksSendingUntilItsTagIsDeleted() throws Exception {
+        Alaska app = AppStart.application();
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7)), "category"));
+        await(() -> !Alaska.getMainModel().query(DataStore.Query.CATEGORIES).isEmpty());
+        InviteActivity screen = AppStart.screen(InviteActivity.class, new Intent(app, InviteActivity.class)).get();
+        EditText pin = (EditText) screen.findViewById(R.id.invite_pin);
+        for (String entry : new String[] {"2A3B4C6D", "not a pin!"}) {
+            pin.setText(entry);
+            pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        android.view.View send = screen.findViewById(R.id.toolbar_done_button);
+        assertTrue(!send.isEnabled());
+        // the bad entry's tag shows its delete button; deleting it allows sending again
+        screen.inviteGrid.getChildAt(1).findViewById(R.id.list_invite_target_delete).performClick();
+        assertEquals(1, InviteActivity.invites.size());
+        assertEquals(1, screen.inviteGrid.getChildCount());
+        assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void sentInviteThatIsGoneClosesTheScreen() throws Exception {
+        Alaska app = AppStart.application();
+        Intent intent = new Intent(app, SentPendingInviteActivity.class).putExtra("pending_contact_id", "no-such-invite");
+        SentPendingInviteActivity screen = AppStart.screen(SentPendingInviteActivity.class, intent).get();
+        await(screen::isFinishing);
+    }
 }
