@@ -15,6 +15,6 @@ final class AttachLocationClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The gesture is logged before control passes to the activity's location attach flow.
         AppLogger.logGestureEvent("quickshare attach location clicked", PrivateConversationActivity.class);
-        activity.attachLocation();
+        activity.onLocationPermissionGranted();
     }
 }

@@ -144,12 +144,7 @@ public class PrivateConversationActivity extends BaseActivity {
             attachmentview.addItem(new AttachMenuView.Item(
                     R.drawable.selector_quick_attachment_location,
                             R.string.attach_list_location,
-                    new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            onLocationPermissionGranted();
-                        }
-                    }));
+                    new AttachLocationClickListener(PrivateConversationActivity.this)));
             return attachmentview;
         }
 
@@ -2128,5 +2123,72 @@ public class PrivateConversationActivity extends BaseActivity {
         } else {
             finish();
         }
+    }
+
+    // ---- Called by the screen's small listener classes (AttachmentClickListener,
+    // RemoveAttachmentClickListener, SendTextDialogListener, RightButtonClickListener,
+    // VoiceNoteCallback).
+
+    /** A picked attachment given as a URI; updateAttachmentPreview turns it into the preview. */
+    Uri attachmentUri;
+
+    /** What the confirm button of a dialog of this screen runs; null: nothing waits. */
+    Runnable pendingAction;
+
+    static void clearAttachment(PrivateConversationActivity activity) {
+        activity.attachmentUri = null;
+        activity.clearComposeState();
+    }
+
+    /** Shows the preview of attachmentUri's file; a URI that gives no local path shows nothing. */
+    static void updateAttachmentPreview(PrivateConversationActivity activity) {
+        if (activity.attachmentUri == null) {
+            return;
+        }
+        String localPath = null;
+        try {
+            localPath = StorageUtil.getPathFromUri(activity, activity.attachmentUri);
+        } catch (IOException e) {
+            AppLogger.logError(e);
+        }
+        if (!TextUtils.isEmpty(localPath)) {
+            activity.attachFile(localPath);
+        }
+    }
+
+    /** The attachment preview's cancel: the same as its cancel button (with the undo toast). */
+    static void removeAttachment(PrivateConversationActivity activity) {
+        if (activity.attachmentPreview != null) {
+            activity.attachmentPreview.findViewById(R.id.attach_cancel).performClick();
+        }
+    }
+
+    static void sendTextMessage(PrivateConversationActivity activity, String text) {
+        activity.sendMessage(text, false);
+    }
+
+    static void confirmPendingAction(PrivateConversationActivity activity) {
+        Runnable action = activity.pendingAction;
+        activity.pendingAction = null;
+        if (action != null) {
+            action.run();
+        }
+    }
+
+    /** A voice note went out: its panel closes and the list shows the new message. */
+    void resetVoiceNoteDraft() {
+        if (inputPanel != null) {
+            inputPanel.closeLowerPanel();
+        }
+        scrollToBottom();
+    }
+
+    /** While a voice note records, the screen stays on. */
+    static void showVoiceNoteProgress(PrivateConversationActivity activity) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    static void hideVoiceNoteProgress(PrivateConversationActivity activity) {
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -2,8 +2,8 @@ package com.welbetia.ui.activities;
 
 import com.zennonix.app.AppLogger;
 import com.welbetia.ui.VoiceNoteRecorder;
-import com.google.b.a.i;
-import com.google.b.c.ac;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 
@@ -15,9 +15,9 @@ final class VoiceNoteCallback implements VoiceNoteRecorder.RecordingCallback {
     }
 
     @Override
-    public final void onRecordingFinished(i<File> recording) {
-        if (recording.b()) {
-            File file = recording.c();
+    public final void onRecordingFinished(Optional<File> recording) {
+        if (recording.isPresent()) {
+            File file = recording.get();
             // A missing file is only logged, and its path is still sent.
             if (!file.exists()) {
                 AppLogger.logError("Voice note file doesn\'t exist!", new Object[0]);
@@ -25,7 +25,7 @@ final class VoiceNoteCallback implements VoiceNoteRecorder.RecordingCallback {
 
             String absolutePath = file.getAbsolutePath();
             PrivateConversationActivity conversationActivity = this.activity;
-            conversationActivity.messageSender.sendMessage("", absolutePath, ac.a(new String[]{conversationActivity.conversationUri}), false);
+            conversationActivity.chatService.sendFile("", absolutePath, Lists.newArrayList(new String[]{conversationActivity.conversationUri}), false);
             // The draft is reset only after a recording has been handed to the sender.
             this.activity.resetVoiceNoteDraft();
         }
