@@ -9,7 +9,6 @@ import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Message2;
-import com.welbetia.model.UserInfo;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.TimeFormatter2;
@@ -42,13 +41,13 @@ final class ForwardMessageTask extends TaskRunner {
         if (participant.exists == TriState.MAYBE) {
             return false;
         }
-        com.google.b.a.i<UserInfo> findSenderOptional = MessageFormatter.findSenderOptional(participant);
+        com.google.common.base.Optional<Contact2> findSenderOptional = MessageFormatter.findSenderOptional(participant);
         // Stops when there is no sender, the sender is unresolved, or userUri is empty; the
         // display-name lookup needs a real URI.
-        if (!findSenderOptional.b() || findSenderOptional.c().exists == TriState.MAYBE || TextUtils.isEmpty(findSenderOptional.c().userUri)) {
+        if (!findSenderOptional.isPresent() || findSenderOptional.get().exists == TriState.MAYBE || TextUtils.isEmpty(findSenderOptional.get().uri)) {
             return false;
         }
-        this.senderUri = findSenderOptional.c().userUri;
+        this.senderUri = findSenderOptional.get().uri;
         // The config flag picks which header template is used. Both take the time, sender name and
         // text in that order.
         int i = this.activity.config.getBoolean("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
