@@ -369,4 +369,75 @@ public class ImageLoader extends ImageRecycler {
     public void cancelLoads() {
         cancelPending();
     }
+
+    // ---- Requests of a picture of a local file whose size a chat bubble waits for (FileTransferOpener)
+
+    /** The latest background load of such a request. */
+    public com.welbetia.util.ImageLoadTask loadTask;
+
+    /** A picture to show in imageView: from url or from the file at path, with what the listener is told. */
+    public static final class Request<T> {
+        public final ImageView imageView;
+        public final String url;
+        public final String path;
+        public final int placeholder;
+        public final T options;
+        public final com.welbetia.messages.viewholders.group.VideoChatViewHolder.ImageSizeListener listener;
+
+        public Request(ImageView imageView, String url, String path, int placeholder, T options,
+                com.welbetia.messages.viewholders.group.VideoChatViewHolder.ImageSizeListener listener) {
+            this.imageView = imageView;
+            this.url = url;
+            this.path = path;
+            this.placeholder = placeholder;
+            this.options = options;
+            this.listener = listener;
+        }
+
+        /** The parts of a request, set one by one. */
+        public static final class Builder<T> {
+            public ImageView imageView;
+            public String url;
+            public String path;
+            public int placeholder;
+            public T options;
+            public com.welbetia.messages.viewholders.group.VideoChatViewHolder.ImageSizeListener listener;
+        }
+    }
+
+    /** Tells the listener the size of the picture; nothing without a listener or a picture. */
+    public static void notifyListener(com.welbetia.messages.viewholders.group.VideoChatViewHolder.ImageSizeListener listener,
+            Context context, Bitmap bitmap) {
+        if (listener != null && bitmap != null) {
+            listener.onSizeResolved(new android.graphics.Point(bitmap.getWidth(), bitmap.getHeight()));
+        }
+    }
+
+    /** A request's loaded picture: cached by its path, told to the listener and shown if the view is still there. */
+    public static final class ImageLoadCallback implements com.welbetia.util.ImageLoadTask.Callback {
+        private final ImageLoader imageLoader;
+        private final java.lang.ref.WeakReference<ImageView> reference;
+        private final Request request;
+
+        public ImageLoadCallback(ImageLoader imageLoader, java.lang.ref.WeakReference<ImageView> reference, Request request) {
+            this.imageLoader = imageLoader;
+            this.reference = reference;
+            this.request = request;
+        }
+
+        @Override
+        public void onImageLoaded(Bitmap bitmap) {
+            if (bitmap == null) {
+                return;
+            }
+            if (imageLoader.cache != null) {
+                imageLoader.cache.put(request.path, new AvatarContent(imageLoader.context.getResources(), bitmap));
+            }
+            ImageView view = reference.get();
+            if (view != null) {
+                notifyListener(request.listener, view.getContext(), bitmap);
+                view.setImageBitmap(bitmap);
+            }
+        }
+    }
 }

@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 import com.zennonix.app.R;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;
-import com.welbetia.model.Appointment;
+import com.welbetia.model.FileTransfer;
 import com.zennonix.app.AppLogger;
 import com.welbetia.messages.viewholders.group.VideoChatViewHolder;
 import com.welbetia.async.Task2;
@@ -50,7 +50,7 @@ public final class FileTransferOpener {
         this.transferManager = transferManager2;
     }
 
-    private static String getFileName(Appointment filetransferInfo) {
+    private static String getFileName(FileTransfer filetransferInfo) {
         if (filetransferInfo.fileName.isEmpty()) {
             return new File(filetransferInfo.path).getName();
         }
@@ -61,7 +61,7 @@ public final class FileTransferOpener {
      * Sets playbackFile and mimeType. If the stored file does not exist, both fields keep the
      * values from the previous call. mimeType is also left unchanged when mimeExt is empty.
      */
-    final void preparePlayback(Appointment filetransferInfo) {
+    final void preparePlayback(FileTransfer filetransferInfo) {
         File playbackFile2;
         String mimeExt = Files.getFileExtension(getFileName(filetransferInfo));
         File file = new File(filetransferInfo.path);
@@ -114,7 +114,7 @@ public final class FileTransferOpener {
         }
     }
 
-    public final void bindImage(Message2 message2, ObservingImageView imageView, ImageLoader imageLoader, Appointment filetransferInfo, VideoChatViewHolder.ImageSizeListener imageSizeListener) {
+    public final void bindImage(Message2 message2, ObservingImageView imageView, ImageLoader imageLoader, FileTransfer filetransferInfo, VideoChatViewHolder.ImageSizeListener imageSizeListener) {
         this.message = message2;
         preparePlayback(filetransferInfo);
         // Without a prepared file that still exists, the view is cleared rather than left showing
@@ -132,7 +132,8 @@ public final class FileTransferOpener {
         if (request.imageView != null) {
             if (MediaRetrieverHelper.isValidPath(request.path)) {
                 // A cached bitmap is applied and reported synchronously, on the calling thread.
-                Bitmap bitmap = imageLoader.cache.get(request.path);
+                com.welbetia.model.AvatarContent cached = imageLoader.cache.get(request.path);
+                Bitmap bitmap = cached == null ? null : cached.getDrawable().getBitmap();
                 if (bitmap != null) {
                     ImageLoader.notifyListener(request.listener, request.imageView.getContext(), bitmap);
                     request.imageView.setImageBitmap(bitmap);
@@ -165,7 +166,7 @@ public final class FileTransferOpener {
                         return true;
                     }
                     AppLogger.logGestureEvent("FileTransfer Clicked", FileTransferOpener.class);
-                    Appointment filetransferInfo = FileTransferOpener.this.transferManager.getFileTransfer(FileTransferOpener.this.message.fileTransferId);
+                    FileTransfer filetransferInfo = FileTransferOpener.this.transferManager.getFileTransfer(FileTransferOpener.this.message.fileTransferId);
                     // This is the only path that returns false. Every other outcome returns true.
                     if (filetransferInfo.exists == TriState.MAYBE) {
                         return false;
