@@ -18,8 +18,57 @@ public final class ChannelConstants {
         /**
          * How the user came to a channel (reported when the user joins or visits it).
          */
-        public static final class ChannelScope {
+        public static final class ChannelScope extends ServiceMessage {
+            private final JSONObject element;
+
             private ChannelScope() {
+                this(new JSONObject());
+            }
+
+            private ChannelScope(JSONObject element) {
+                super("requestListChange", channelChange(element));
+                this.element = element;
+            }
+
+            /**
+             * The user joins the channel (its uri), reporting how the user came to it.
+             */
+            public ChannelScope(String channelUri, ChannelScopeType scope) {
+                this();
+                try {
+                    element.put("uri", channelUri).put("subscribed", true).put("joined", true)
+                            .put("joinReason", scope.name());
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+            }
+
+            private static JSONObject channelChange(JSONObject element) {
+                JSONObject data = new JSONObject();
+                try {
+                    data.put("type", "channel").put("elements", new org.json.JSONArray().put(element));
+                } catch (org.json.JSONException e) {
+                    // fixed names never fail
+                }
+                return data;
+            }
+
+            /** When the user asked to join (as the invite bubble gives it). */
+            public void setTimestamp(long timestamp) {
+                try {
+                    element.put("joinTimestamp", timestamp);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+            }
+
+            /** The id the core's answer carries back (ChannelJoinHandler waits for it). */
+            public void setRequestId(String requestId) {
+                try {
+                    element.put("requestId", requestId);
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
             }
 
             public enum ChannelScopeType {

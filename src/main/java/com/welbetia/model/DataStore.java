@@ -2172,6 +2172,14 @@ public class DataStore extends ListStore {
             return message;
         }
 
+        /**
+         * The user joins a channel, reporting how the user came to it (see ChannelScope).
+         */
+        public static com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope createRequest(String channelUri,
+                com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType scope) {
+            return new com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope(channelUri, scope);
+        }
+
         public static ServiceMessage createPartnerAppRequest(String appId) {
             return createAppRequest(appId);
         }

@@ -1,6 +1,6 @@
 package com.welbetia.ui.activities;
 
-import com.welbetia.data.ChannelInvite;
+import com.welbetia.model.ChannelInvite;
 import com.welbetia.ui.dialogs.ConfirmDialog;
 
 /**
@@ -18,7 +18,7 @@ final class ConversationActivity$2$1$1 implements ConfirmDialog.ConfirmListener 
     }
 
     @Override
-    public final void onConfirmed() {
+    public final void onConfirm() {
         // Sends with the timestamp captured by the outer join task, and only then dismisses the
         // prompt.
         this.parent.sendInvitation(this.val$invite, this.parent.val$timestamp);

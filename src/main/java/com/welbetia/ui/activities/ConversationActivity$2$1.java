@@ -4,7 +4,7 @@ import java.util.UUID;
 
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
-import com.welbetia.data.ChannelInvite;
+import com.welbetia.model.ChannelInvite;
 import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope;
 import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
 import com.welbetia.model.DataStore.AppRequestFactory;
@@ -34,7 +34,7 @@ final class ConversationActivity$2$1 implements Task2 {
         ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
         // While the response is MAYBE the task reports false and stays unfinished. Any other
         // response is handled once and reports true.
-        if (findChannelInvite.response != TriState.MAYBE) {
+        if (findChannelInvite.exists != TriState.MAYBE) {
             if (ChannelUtils.requiresConfirmation()) {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this.parent.activity, false);
                 confirmDialog.listener = new ConversationActivity$2$1$1(this, findChannelInvite, confirmDialog);

@@ -2,7 +2,7 @@ package com.welbetia.ui.activities;
 
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
-import com.welbetia.data.ChannelInvite;
+import com.welbetia.model.ChannelInvite;
 import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType;
 import com.welbetia.model.Message2;
 import com.welbetia.util.ChannelUtils;
@@ -26,8 +26,8 @@ final class ConversationActivity$2$2 implements Task2 {
         ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
         // While the response is MAYBE nothing opens and false is returned. Otherwise the preview
         // opens once, with no post action.
-        if (findChannelInvite.response != TriState.MAYBE) {
-            ChannelUtils.openChannelPreview(this.parent.activity, findChannelInvite.channelId, false, com.google.b.a.i.b(ChannelScopeType.SocialInvitation), PreviewChannelActivity.PostActionType.NONE, false);
+        if (findChannelInvite.exists != TriState.MAYBE) {
+            ChannelUtils.openChannelPreview(this.parent.activity, findChannelInvite.channelId, false, com.google.common.base.Optional.of(ChannelScopeType.SocialInvitation), PreviewChannelActivity.PostActionType.NONE, false);
             result = true;
         }
         return result;

@@ -991,7 +991,7 @@ public class ConversationActivity extends BaseActivity {
 
     ContentItem selectedContent = null;
 
-    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationChannelInviteListener(this);
+    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationActivity$2(this);
 
     com.dropbox.chooser.android.DbxChooser.Result overlayCallback = null;
 
