@@ -171,6 +171,42 @@ public final class ChannelConstants {
             }
         }
 
+        /**
+         * Cancels a file transfer (its id), as the transfer's cancel action does.
+         */
+        public static final class FileTransferCancel extends ServiceMessage {
+            public FileTransferCancel(String transferId) {
+                this(DataStore.Requests.stateChange(java.util.Collections.singletonList(cancel(transferId)), "fileTransfer"));
+            }
+
+            private static JSONObject cancel(String transferId) {
+                JSONObject element = element("id", transferId);
+                try {
+                    element.put("action", "Cancel");
+                } catch (org.json.JSONException e) {
+                    // a fixed name never fails
+                }
+                return element;
+            }
+
+            private FileTransferCancel(ServiceMessage request) {
+                super(request.type, request.data);
+            }
+        }
+
+        /**
+         * Removes the share of a partner app (its app id) from the partner apps.
+         */
+        public static final class PartnerAppRemoval extends ServiceMessage {
+            public PartnerAppRemoval(String appId) {
+                this(DataStore.Requests.listRemove(java.util.Collections.singletonList(element("id", appId)), "partnerApp"));
+            }
+
+            private PartnerAppRemoval(ServiceMessage request) {
+                super(request.type, request.data);
+            }
+        }
+
         static JSONObject element(String name, String value) {
             JSONObject element = new JSONObject();
             try {

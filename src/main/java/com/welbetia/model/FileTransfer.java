@@ -176,6 +176,11 @@ public final class FileTransfer extends JsonRecord {
     public TriState available = TriState.MAYBE;
     public TriState fileAvailable = TriState.MAYBE;
     public TriState shareAccepted = TriState.MAYBE;
+    /**
+     * The same as shareAccepted and id, under the names the chat screen reads them by.
+     */
+    public TriState accepted = TriState.MAYBE;
+    public String transferId = "";
 
     @Override
     public void parse(JSONObject element) {
@@ -218,5 +223,7 @@ public final class FileTransfer extends JsonRecord {
         available = path.isEmpty() ? TriState.NO : TriState.YES;
         fileAvailable = available;
         shareAccepted = Conversation.tri(element, "accepted", TriState.NO);
+        accepted = shareAccepted;
+        transferId = id;
     }
 }

@@ -4233,7 +4233,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean channelServiceMode = false;
 
-    Appointment activeTransfer = null;
+    FileTransfer activeTransfer = null;
 
     private void sendChannelServicePicture(String picturePath) {
         // An empty path is logged and ignored.
