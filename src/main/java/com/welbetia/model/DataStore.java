@@ -458,6 +458,12 @@ public class DataStore extends ListStore {
     /**
      * The core's setting of this name; its state is MAYBE until the core has answered.
      */
+    /**
+     * Whether the core has answered for the store's attachment apps; AlertUtils.getAttachmentList
+     * brings it up to date.
+     */
+    public boolean loaded;
+
     public AdSetting getGlobal(String name) {
         return globals.get(name);
     }

@@ -176,6 +176,29 @@ public final class AlertUtils {
         return showDialog(activity, message, title, listener);
     }
 
+    /** An alert with the message and an OK button. */
+    public static AlertDialog showMessage(Activity activity, String message) {
+        return showDialog(activity, message, null, null);
+    }
+
+    /**
+     * The store's attachment app (an element of the core's "attachmentList" setting) whose id is
+     * regId, or null. Also brings store.loaded up to date: whether the core has answered for the
+     * list.
+     */
+    public static JSONObject getAttachmentList(String regId, com.welbetia.model.DataStore store) {
+        com.welbetia.util.AdSetting setting = store.getGlobal("attachmentList");
+        store.loaded = setting.exists != TriState.MAYBE;
+        org.json.JSONArray apps = setting.data.optJSONArray("value");
+        for (int i = 0; apps != null && i < apps.length(); i++) {
+            JSONObject app = apps.optJSONObject(i);
+            if (app != null && regId != null && regId.equals(app.optString("id"))) {
+                return app;
+            }
+        }
+        return null;
+    }
+
     /** An alert (title, message) with an OK button. */
     public static AlertDialog showAlert(Activity activity, String title, String message) {
         return showDialog(activity, message, title, null);

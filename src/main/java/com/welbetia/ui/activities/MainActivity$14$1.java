@@ -33,7 +33,7 @@ final class MainActivity$14$1 implements Task2 {
             this.parent.params.put("displayName", partnerApp.name);
         }
         // If mStateHolder has already been cleared, the message is posted without "displayName".
-        MainActivity.postTpaMessage(this.parent.activity, this.parent.params);
+        MainActivity.sendTpaMessage(this.parent.activity, this.parent.params);
         return true;
     }
 }

@@ -47,7 +47,7 @@ final class MainActivity$14 extends TaskRunner {
         }
         try {
             this.params.put("displayName", attachmentList.getString("name"));
-            MainActivity.postTpaMessage(this.activity, this.params);
+            MainActivity.sendTpaMessage(this.activity, this.params);
             return true;
         }
         catch (JSONException ex) {

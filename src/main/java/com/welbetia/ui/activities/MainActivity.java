@@ -497,7 +497,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
     }
 
-    private static void sendTpaMessage(final Context context, final Map<String, String> tpaMap) {
+    static void sendTpaMessage(final Context context, final Map<String, String> tpaMap) {
         UiLogger.logDebug("tpa finishing up");
         String receiverUri = tpaMap.get("receiverUri");
         String pin = tpaMap.get("receiverPin");
