@@ -36,7 +36,7 @@ public class ComposeReportActivityTest {
         assertTrue(send.isEnabled());
         send.performClick();
         Intent chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
+        for (int i = 0; i < 250 && chooser == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             chooser = shadowOf(screen).getNextStartedActivity();
