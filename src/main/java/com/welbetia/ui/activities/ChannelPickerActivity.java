@@ -118,13 +118,11 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
     @Override
     public void onResume() {
         super.onResume();
-        adapter.resume();
     }
 
     @Override
     public void onPause() {
         UiUtils.onActivityPause(this);
-        adapter.pause();
         super.onPause();
     }
 
