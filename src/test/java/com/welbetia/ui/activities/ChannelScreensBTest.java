@@ -310,6 +310,9 @@ public class ChannelScreensBTest {
                 return posts.getAdapter() != null && posts.getAdapter().getCount() == 1;
             }
         });
+        View row = posts.getAdapter().getView(0, null, posts);
+        assertEquals("Hello", ((TextView) row.findViewById(R.id.channel_post_title)).getText().toString());
+        assertEquals("First post", ((TextView) row.findViewById(R.id.channel_post_body)).getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.menu_leave_channel);
         ShadowLooper.idleMainLooper();
