@@ -206,4 +206,73 @@ public class ChannelsBRulesTest {
         assertEquals(0, shadowOf(screen).getResultIntent().getIntExtra("category", -1));
         assertEquals(1, shadowOf(screen).getResultIntent().getIntExtra("subcategory", -1));
     }
+
+    @Test
+    public void aSearchThatFindsNothingCountsNoResults() throws Exception {
+        ownedChannel("Birds");
+        final SearchResultsChannelsActivity screen = AppStart.screen(SearchResultsChannelsActivity.class,
+                new Intent(AppStart.application(), SearchResultsChannelsActivity.class).putExtra("searchId", "zebra")).get();
+        final TextView count = (TextView) screen.findViewById(R.id.search_results_number_of_matches);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getResources().getQuantityString(R.plurals.search_number_of_results, 0, "0").equals(count.getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.search_results_count_header).getVisibility());
+    }
+
+    @Test
+    public void theOwnerDeletesTheChannelFromTheLobbyOnceConfirmed() throws Exception {
+        final String uri = ownedChannel("Birds");
+        OwnedChannelLobbyActivity screen = AppStart.screen(OwnedChannelLobbyActivity.class,
+                new Intent(AppStart.application(), OwnedChannelLobbyActivity.class).putExtra("bbm_channel_uri", uri)).get();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_delete_channel));
+        assertEquals(com.welbetia.util.TriState.YES, Alaska.getMainModel().getChannel(uri).exists);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return Alaska.getMainModel().getChannel(uri).exists == com.welbetia.util.TriState.NO;
+            }
+        });
+    }
+
+    @Test
+    public void aPostAddedFromTheOwnedChannelShowsAsUploading() throws Exception {
+        String uri = ownedChannel("Birds");
+        ViewOwnedChannelActivity screen = AppStart.screen(ViewOwnedChannelActivity.class,
+                new Intent(AppStart.application(), ViewOwnedChannelActivity.class).putExtra("bbm_channel_uri", uri)).get();
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_channel_add_post));
+        Intent add = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AddChannelPostActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(uri, add.getStringExtra("channelURI"));
+        assertEquals(AddChannelPostActivity.ownedChannelRequestCode, add.getIntExtra("initiator", -1));
+
+        shadowOf(screen).receiveResult(add, ViewOwnedChannelActivity.postAddedResultCode, new Intent());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_post_uploading).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_post_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aReportedChannelOffersToRemoveTheReport() throws Exception {
+        final String uri = ownedChannel("Birds");
+        ChannelUtils.joinChannel(false, uri, null);
+        final ViewSubscribedChannelActivity screen = AppStart.screen(ViewSubscribedChannelActivity.class,
+                new Intent(AppStart.application(), ViewSubscribedChannelActivity.class).putExtra("bbm_channel_uri", uri)).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(screen).getOptionsMenu().findItem(R.id.menu_report_channel).isVisible();
+            }
+        });
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_remove_report_channel).isVisible());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_leave_channel).isVisible());
+
+        shadowOf(screen).clickMenuItem(R.id.menu_report_channel);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(screen).getOptionsMenu().findItem(R.id.menu_remove_report_channel).isVisible();
+            }
+        });
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.menu_report_channel).isVisible());
+        assertTrue(Alaska.getMainModel().getChannel(uri).reported);
+    }
 }
