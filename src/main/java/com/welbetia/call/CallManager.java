@@ -103,7 +103,8 @@ public final class CallManager {
                 listener.onCallUpdated();
             }
             // The ringing screen, with the keys IncomingCallActivity reads.
-            context.startActivity(new android.content.Intent(context, com.welbetia.ui.voice.activities.IncomingCallActivity.class)
+            android.content.Context app = com.zennonix.app.Alaska.getInstance();
+            app.startActivity(new android.content.Intent(app, com.welbetia.ui.voice.activities.IncomingCallActivity.class)
                     .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("com.welbetia.voice.incoming.useruri", remoteUri)
                     .putExtra("com.welbetia.voice.incoming.hasvideo", video));

@@ -54,4 +54,16 @@ public class MediaPreviewActivityTest {
         assertEquals(picture.getPath(), items.get(0).originalPath);
         assertTrue(new File(items.get(0).getCompressedPath()).exists());
     }
+
+    /** Without media the preview closes at once with an empty result. */
+    @Test
+    public void withoutMediaItClosesWithAnEmptyResult() {
+        Alaska app = AppStart.application();
+        MediaPreviewActivity screen = AppStart.screen(MediaPreviewActivity.class,
+                new Intent(app, MediaPreviewActivity.class).putExtra("video.for.conversation", "bbmpim://conversation/m2")).get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(!shadowOf(screen).getResultIntent().hasExtra("pictureBatchPathsAfterPreview"));
+        assertTrue(!shadowOf(screen).getResultIntent().hasExtra("compressed_video_path"));
+    }
 }

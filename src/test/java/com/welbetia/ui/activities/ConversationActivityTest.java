@@ -24,6 +24,20 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
 
+    /** Text of blanks only is not sent: the list stays empty and the text stays in the box. */
+    @Test
+    public void blankTextIsNotSent() throws Exception {
+        Alaska app = AppStart.application();
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/blank1");
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
+        chat.messageInput.setText("   ");
+        chat.findViewById(R.id.send_button).performClick();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((RecyclerView) chat.findViewById(R.id.list_messages)).getAdapter().getItemCount());
+        assertEquals("   ", chat.messageInput.getText().toString());
+    }
+
     /** The private chat sends the typed text the same way; it comes back into its list. */
     @Test
     public void privateChatSendsTextAndShowsIt() throws Exception {

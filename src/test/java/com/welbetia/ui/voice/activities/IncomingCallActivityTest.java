@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 
 import com.welbetia.call.CallManager;
@@ -27,12 +26,28 @@ public class IncomingCallActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CallManager calls = CallManager.getInstance(app);
         CallManager.getCallback(app).onIncomingCall(7, "bbmpim://user/id/21", false, false);
-        Intent ringing = shadowOf((Application) calls.context).getNextStartedActivity();
+        Intent ringing = shadowOf(app).getNextStartedActivity();
         IncomingCallActivity screen = AppStart.screen(IncomingCallActivity.class, ringing).get();
         assertEquals(app.getString(R.string.incoming_call_type_voice),
                 ((android.widget.TextView) screen.findViewById(R.id.incomingCallTypeText)).getText().toString());
         screen.findViewById(R.id.acceptCallButton).performClick();
         assertEquals(CallManager.STATE_CONNECTING, calls.getState());
+        assertTrue(screen.isFinishing());
+        // the call manager outlives the test: the call ends
+        CallManager.getCallback(app).onCallEnded(7, 1);
+    }
+
+    /** Ignoring the call ends it and closes the screen. */
+    @Test
+    public void ignoringTheCallEndsIt() {
+        Alaska app = AppStart.application();
+        CallManager calls = CallManager.getInstance(app);
+        CallManager.getCallback(app).onIncomingCall(8, "bbmpim://user/id/22", true, false);
+        IncomingCallActivity screen = AppStart.screen(IncomingCallActivity.class,
+                shadowOf(app).getNextStartedActivity()).get();
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.acceptCallWithVideoButton).getVisibility());
+        screen.findViewById(R.id.ignoreCallButton).performClick();
+        assertEquals(CallManager.STATE_IDLE, calls.getState());
         assertTrue(screen.isFinishing());
     }
 }
