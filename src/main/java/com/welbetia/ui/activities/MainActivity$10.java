@@ -34,7 +34,7 @@ final class MainActivity$10 implements AdapterView.OnItemClickListener {
                 // That gives the event name "BBM::BurgerMenu::Profile".
                 final String string = (drawerItem.itemType != DrawerItemIds.avatarItem) ? this.activity.getString(drawerItem.titleRes) : "Profile";
                 final HashMap<String, Object> value = new HashMap<String, Object>();
-                value.put("screen_name", this.activity.mMainFragment.getScreenName());
+                value.put("screen_name", this.activity.mMainFragment.getCurrentTabName());
                 value.put("event_action", "click");
                 // The event is tracked before the switch, so items with no action still log a
                 // click.
@@ -47,11 +47,11 @@ final class MainActivity$10 implements AdapterView.OnItemClickListener {
                 // Unmapped ids hold 0 and fall to the default case, which does nothing.
                 switch (MainActivity$27.actionIndexMap[drawerItem.itemType - 1]) {
                     case 1:
-                        MainActivity.closeDrawer(this.activity);
+                        this.activity.mDrawerLayout.closeDrawers();
                         this.activity.startActivityAndClose(InvitesActivity.class);
                         return;
                     case 2:
-                        MainActivity.closeDrawer(this.activity);
+                        this.activity.mDrawerLayout.closeDrawers();
                         this.activity.startActivityAndClose(ChannelsMainActivity.class);
                         return;
                     case 3:
@@ -64,7 +64,7 @@ final class MainActivity$10 implements AdapterView.OnItemClickListener {
                         this.activity.startActivityAndClose(ViewProfileActivity.class);
                         return;
                     case 5:
-                        MainActivity.toggleInviteMenu(this.activity);
+                        this.activity.showInviteMenu();
                         return;
                     case 6:
                         InviteHelper.openInviteFlow(this.activity, 1000, Alaska.getMainModel().isInternalBuild());

@@ -202,6 +202,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         && ((DrawerListAdapter.DrawerItem) item).itemType == DrawerListAdapter.DrawerItemIds.channelsItem) {
                     openChannels();
                 } else {
+                    new MainActivity$10(MainActivity.this).onItemClick(parent, view, position, id);
                     MainActivity.this.mDrawerLayout.closeDrawers();
                 }
             }

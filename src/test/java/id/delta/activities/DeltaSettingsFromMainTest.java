@@ -1,0 +1,156 @@
+package id.delta.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.model.DataStore;
+import com.welbetia.ui.activities.MainActivity;
+import com.zennonix.ap.ShadowPlatform;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.AppStart;
+import com.zennonix.app.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The mod's settings as the user reaches them: from the main screen's drawer, then a changed
+ * setting shows in the chat screen's views, and a restore without a backup is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
+public class DeltaSettingsFromMainTest {
+
+    /** The main screen after the splash, for a user whose setup is done; then its drawer's Settings. */
+    private static SettingsActivity settingsFromMain() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DataStore store = Alaska.getDataStore();
+        store.setGlobal("isUpinEnabled", true);
+        store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
+        store.setGlobal("setupState", new JSONObject().put("state", "Success"));
+        store.setGlobal("contactListAccess", true);
+        Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).putInt("whats_new_version", 7)
+                .putBoolean("has_shown_pyk_add", true).putBoolean("has_shown_pyk_invite", true).commit();
+        Activity splash = AppStart.launcher();
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        MainActivity main = (MainActivity) AppStart.next(splash);
+
+        ListView drawer = (ListView) main.findViewById(R.id.drawer_items_list);
+        int settingsRow = drawer.getCount() - 1;
+        assertEquals(R.string.delta_settings, ((com.welbetia.bali.ui.main.drawer.DrawerListAdapter.DrawerItem) drawer.getItemAtPosition(settingsRow)).titleRes);
+        drawer.performItemClick(null, settingsRow, drawer.getItemIdAtPosition(settingsRow));
+        assertTrue(main.isFinishing());
+        return (SettingsActivity) AppStart.next(main);
+    }
+
+    private static PreferenceFragment shown(Activity settings) {
+        settings.getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        Fragment fragment = settings.getFragmentManager().findFragmentById(R.id.content_frame);
+        return (PreferenceFragment) fragment;
+    }
+
+    /** Taps the row of the preference with this key in the shown list. */
+    private static void tap(PreferenceFragment fragment, String key) {
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+                list.performItemClick(null, i, rows.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Taps the row of the preference, then the entry at this index of the list it opens. */
+    private static void choose(PreferenceFragment fragment, String key, int entry) {
+        tap(fragment, key);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, entry, entry);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void themeAndTextSizeChosenInSettingsShowInTheChatList() throws Exception {
+        SettingsActivity settings = settingsFromMain();
+        choose(shown(settings), "delta_theme_key", 1);
+        // a changed theme restarts the settings screen
+        assertTrue(settings.isFinishing());
+        settings = (SettingsActivity) AppStart.next(settings);
+        tap(shown(settings), "delta_text_mod");
+        choose(shown(settings), "delta_textsize_key", 3);
+
+        Future<String> created = MessageFormatter.createConversation("2A3B4C5D", 0, false, null);
+        for (int i = 0; i < 100 && !created.isDone(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // back leaves the text screen, then the settings for the main screen
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        settings.onBackPressed();
+        MainActivity main = (MainActivity) AppStart.next(settings);
+        View screen = main.getWindow().getDecorView();
+        TextView title = null;
+        for (int i = 0; i < 50 && title == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800);
+            title = (TextView) screen.findViewById(R.id.chat_title);
+        }
+        assertNotNull(title);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, main.getResources().getDisplayMetrics()),
+                title.getTextSize(), 0.01f);
+        // the dark theme's text colour
+        assertEquals(main.getResources().getColor(R.color.delta_primerdark), title.getCurrentTextColor());
+    }
+
+    @Test
+    public void restoringDataWithNoBackupReportsTheMissingFile() throws Exception {
+        SettingsActivity settings = settingsFromMain();
+        tap(shown(settings), "delta_other_key");
+        tap(shown(settings), "delta_restoredata_key");
+        for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        String report = ShadowToast.getTextOfLatestToast();
+        assertTrue(report, report.contains("DELTA/" + settings.getPackageName()));
+        assertTrue(report, report.contains("No such file"));
+        // a restore starts the app again from its launcher
+        Intent restart = shadowOf(AppStart.application()).getNextStartedActivity();
+        assertEquals(AppStart.application().getPackageManager().getLaunchIntentForPackage(settings.getPackageName()).getComponent(),
+                restart.getComponent());
+    }
+}
