@@ -137,6 +137,21 @@ public class DeltaSettingsFromMainTest {
     }
 
     @Test
+    public void hidingTheChatFilterInSettingsHidesTheFilterTabsOfTheChats() throws Exception {
+        SettingsActivity settings = settingsFromMain();
+        tap(shown(settings), "delta_main_key");
+        tap(shown(settings), "delta_filterview_key");
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        settings.onBackPressed();
+        MainActivity main = (MainActivity) AppStart.next(settings);
+        ShadowLooper.idleMainLooper();
+        View filterTabs = main.findViewById(R.id.tab_layout);
+        assertEquals(View.GONE, filterTabs.getVisibility());
+        assertNotNull(main.findViewById(R.id.chatslist));
+    }
+
+    @Test
     public void restoringDataWithNoBackupReportsTheMissingFile() throws Exception {
         SettingsActivity settings = settingsFromMain();
         tap(shown(settings), "delta_other_key");
