@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,11 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
@@ -33,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Channel screens (part channels-a), each started from the program's start with the intent the app
  * sends to reach it. Channels are made as NewChannelActivity makes them: a create request through
@@ -41,11 +41,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelScreensATest {
 
-    /** Lets the core stand-in's thread answer and the main looper deliver its answers. */
+    /**
+     * Lets the core stand-in's thread answer and the main looper deliver its answers, until nothing
+     * more arrives for a while (at most 3 s).
+     */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        int quiet = 0;
+        for (int i = 0; i < 300 && quiet < 15; i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+            Thread.sleep(10);
+            quiet = shadowOf(android.os.Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
         ShadowLooper.idleMainLooper();
     }
@@ -61,6 +66,15 @@ public class ChannelScreensATest {
         Alaska.getMainModel().submit(request);
         settle();
         return request.getUri();
+    }
+
+    static File picture(Alaska app) throws java.io.IOException {
+        File picture = new File(app.getFilesDir(), "post.png");
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
     }
 
     static Intent channelIntent(Class<?> screen, String channelUri) {
@@ -221,16 +235,15 @@ public class ChannelScreensATest {
     @Test
     public void galleryTogglesTheToolbarAndSharesTheLoadedImage() throws Exception {
         Alaska app = AppStart.application();
-        File picture = new File(app.getFilesDir(), "post.png");
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = picture(app);
         Intent intent = new Intent(app, ChannelPostPhotoGalleryActivity.class)
                 .putExtra("imageUri", "file://" + picture.getAbsolutePath()).putExtra("mimeType", "image/png").putExtra("postId", "p1");
         ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
-        settle();
-        assertEquals(View.GONE, screen.findViewById(R.id.loading_image_progress_bar).getVisibility());
+        View progress = screen.findViewById(R.id.loading_image_progress_bar);
+        for (int i = 0; i < 50 && progress.getVisibility() == View.VISIBLE; i++) {
+            settle(); // the picture is read on a thread of its own
+        }
+        assertEquals(View.GONE, progress.getVisibility());
         assertTrue(screen.imageLoaded);
         View toolbar = screen.findViewById(R.id.main_toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
@@ -383,5 +396,30 @@ public class ChannelScreensATest {
         settle();
         assertEquals(1, members.get().size());
         assertEquals("bbmpim://user/id/7", members.get().get(0).contactUri);
+    }
+
+    @Test
+    public void aPostCarriesThePickedImageOnceItHasLoaded() throws Exception {
+        String uri = newChannel("Pictures");
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", uri);
+        AddChannelPostActivity screen = AppStart.screen(AddChannelPostActivity.class, intent).get();
+        ((EditText) screen.findViewById(R.id.channel_add_post_message)).setText("With a picture");
+        screen.findViewById(R.id.channel_post_add_picture).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SetChannelAvatarActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(screen).receiveResult(pick, 10, new Intent().putExtra("imageUrl", picture(AppStart.application()).getPath()));
+        View post = screen.findViewById(R.id.toolbar_done_button);
+        assertFalse(post.isEnabled());
+        for (int i = 0; i < 50 && screen.imageLoading; i++) {
+            settle(); // the picture is decoded on a thread of its own
+        }
+        assertTrue(post.isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_post_image_cancel_button).getVisibility());
+        post.performClick();
+        settle();
+        com.welbetia.model.ChannelPostList posts = Alaska.getMainModel().getChannelPosts(uri);
+        posts.size();
+        settle();
+        assertFalse(posts.getRange(0, 1).get(0).json.optString("imagePath").isEmpty());
     }
 }
