@@ -39,8 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A video post of a subscribed channel, from the program's start: a tap on its preview plays it
- * inline through the on-demand controller, which pauses and seeks it; the tracked events are
- * stored and uploaded to the analytics server (the setting plenty.base_url, this machine).
+ * inline through the on-demand controller, which pauses and seeks it and hands it to the fullscreen
+ * player; the tracked events are stored and uploaded to the analytics server (the setting
+ * plenty.base_url, this machine).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelVideoPostTest {
@@ -133,6 +134,13 @@ public class ChannelVideoPostTest {
                         && PlentyExecutors.dbExecutor.submit(new LoadEventsTask(core, 100)).get().isEmpty();
             }
         });
+
+        // Once playing, the player's fullscreen button hands the video over at its position.
+        player.findViewById(R.id.fullscreenButton).performClick();
+        android.content.Intent fullscreen = shadowOf(screen).getNextStartedActivity();
+        assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
+        assertEquals(30000L, fullscreen.getLongExtra(".position", 0));
+        assertEquals(42L, fullscreen.getLongExtra(".video_id", 0));
         screen.finish();
     }
 }
