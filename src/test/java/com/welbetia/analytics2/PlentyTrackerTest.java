@@ -29,6 +29,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlentyTrackerTest {
     private static final MockWebServer server = new MockWebServer();
     private static final List<String> uploaded = Collections.synchronizedList(new ArrayList<String>());
+    private static volatile JSONObject properties;
     private static volatile int eventsStatus;
     private static volatile int refused;
 
@@ -77,6 +79,7 @@ public class PlentyTrackerTest {
                         JSONArray events = new JSONArray(request.getBody().readUtf8());
                         for (int i = 0; i < events.length(); i++) {
                             uploaded.add(events.getJSONObject(i).getString("name"));
+                            properties = events.getJSONObject(i).getJSONObject("properties");
                         }
                     } catch (org.json.JSONException e) {
                         return new MockResponse().setResponseCode(400);
@@ -147,5 +150,8 @@ public class PlentyTrackerTest {
             }
         });
         assertEquals(Arrays.asList("BBMFeeds::all::get", "BBMFeeds::channels::get"), uploaded);
+        // The caller's properties go out with the app's and device's fields.
+        assertEquals("test", properties.getString("source"));
+        assertEquals("app-android", properties.getString("platform"));
     }
 }
