@@ -2,6 +2,7 @@ package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * A video post of a subscribed channel, from the program's start: a tap on its preview plays it
@@ -90,33 +92,54 @@ public class ChannelVideoPostTest {
         server.shutdown();
     }
 
-    @Test
-    public void videoPostPlaysPausesSeeksAndUploadsItsEvents() throws Exception {
-        final String uri = ChannelScreensBTest.ownedChannel("Films");
-        ChannelUtils.joinChannel(false, uri, null);
-        JSONObject video = new JSONObject().put("id", 42).put("url", server.url("/master.m3u8").toString()).put("durationMs", 60000);
-        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("channelUri", uri)
-                .put("id", "v1").put("title", "Trailer").put("timestamp", "1").put("video", video)
-                .put("images", new org.json.JSONArray().put(new JSONObject().put("id", "t1").put("url", server.url("/thumb.png").toString()).put("width", 640).put("height", 360)))), "channelPost"));
-        ChannelScreensBTest.posts(uri, 1);
+    /** A post of the channel with a video (and its preview picture), as the core sends it. */
+    private void videoPost(String channelUri, String id, long videoId) throws Exception {
+        JSONObject video = new JSONObject().put("id", videoId).put("url", server.url("/master.m3u8").toString()).put("durationMs", 60000);
+        JSONObject preview = new JSONObject().put("id", "t" + id).put("url", server.url("/thumb.png").toString()).put("width", 640).put("height", 360);
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("channelUri", channelUri)
+                .put("id", id).put("title", "Trailer").put("timestamp", "1").put("video", video)
+                .put("images", new org.json.JSONArray().put(preview))), "channelPost"));
+    }
+
+    /** The subscribed channel's screen, once it shows this many posts. */
+    private ViewSubscribedChannelActivity channelShowing(String uri, final int count) throws Exception {
+        ChannelScreensBTest.posts(uri, count);
         ViewSubscribedChannelActivity screen = AppStart.screen(ViewSubscribedChannelActivity.class,
                 ChannelScreensBTest.channelIntent(ViewSubscribedChannelActivity.class, uri)).get();
         final ListView posts = (ListView) screen.findViewById(R.id.channel_post_list);
         ChannelScreensBTest.await(new Callable<Boolean>() {
             public Boolean call() {
-                return posts.getChildCount() == 1;
+                return posts.getChildCount() == count;
             }
         });
-        final VideoPostView post = (VideoPostView) posts.getChildAt(0).findViewById(R.id.video_post_view);
-        assertEquals("1:00", ((android.widget.TextView) post.findViewById(R.id.video_duration_text)).getText().toString());
+        return screen;
+    }
 
+    private static VideoPostView videoView(ViewSubscribedChannelActivity screen, int row) {
+        return (VideoPostView) ((ListView) screen.findViewById(R.id.channel_post_list)).getChildAt(row).findViewById(R.id.video_post_view);
+    }
+
+    /** Taps the post's preview and waits until its inline player plays. */
+    private static KmkExoVideoView play(final VideoPostView post) throws Exception {
         post.findViewById(R.id.video_preview_container).performClick();
         ChannelScreensBTest.await(new Callable<Boolean>() {
             public Boolean call() {
                 return post.player != null && post.player.getKeepScreenOn();
             }
         });
-        KmkExoVideoView player = post.player;
+        return post.player;
+    }
+
+    @Test
+    public void videoPostPlaysPausesSeeksAndUploadsItsEvents() throws Exception {
+        final String uri = ChannelScreensBTest.ownedChannel("Films");
+        ChannelUtils.joinChannel(false, uri, null);
+        videoPost(uri, "v1", 42);
+        ViewSubscribedChannelActivity screen = channelShowing(uri, 1);
+        VideoPostView post = videoView(screen, 0);
+        assertEquals("1:00", ((android.widget.TextView) post.findViewById(R.id.video_duration_text)).getText().toString());
+
+        KmkExoVideoView player = play(post);
         player.findViewById(R.id.actionIcon).performClick();
         assertFalse(player.getKeepScreenOn());
 
@@ -141,6 +164,23 @@ public class ChannelVideoPostTest {
         assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
         assertEquals(30000L, fullscreen.getLongExtra(".position", 0));
         assertEquals(42L, fullscreen.getLongExtra(".video_id", 0));
+        screen.finish();
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp") // both rows on screen
+    public void playingAnotherVideoPostStopsTheFirst() throws Exception {
+        final String uri = ChannelScreensBTest.ownedChannel("Films");
+        ChannelUtils.joinChannel(false, uri, null);
+        videoPost(uri, "v1", 42);
+        videoPost(uri, "v2", 43);
+        ViewSubscribedChannelActivity screen = channelShowing(uri, 2);
+        KmkExoVideoView first = play(videoView(screen, 0));
+
+        KmkExoVideoView second = play(videoView(screen, 1));
+        assertNull(first.getParent());
+        assertEquals(0, first.getCurrentPosition());
+        assertTrue(second.getParent() != null);
         screen.finish();
     }
 }
