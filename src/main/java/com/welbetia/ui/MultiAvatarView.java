@@ -90,6 +90,17 @@ public class MultiAvatarView extends AvatarView {
     }
 
     /**
+     * A group's picture, loaded by the loader from the group's picture file; the default avatar
+     * while it loads or when the group has none.
+     */
+    public void loadAvatar(com.welbetia.calendar.Group group, com.welbetia.util.image.AvatarLoader loader) {
+        setContent(com.zennonix.app.R.drawable.default_avatar);
+        if (group != null && loader != null && group.avatarPath != null && !group.avatarPath.isEmpty()) {
+            loader.loadAvatar(group.avatarPath, getImageView());
+        }
+    }
+
+    /**
      * A group's picture (its local picture file); the default avatar while the group has none.
      * Group chats and topics show the same picture.
      */

@@ -373,6 +373,11 @@ public final class PassphraseUtil {
                 && "Active".equals(json(record).optString("status", ""));
     }
 
+    /** The key exchange failed. */
+    public static boolean isFailed(com.welbetia.model.KeyExchangeRecord record) {
+        return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
+    }
+
     public static boolean isActive(com.welbetia.model.KeyExchangeRecord record) {
         return isSessionActive(record);
     }

@@ -1,6 +1,8 @@
 package com.welbetia.ui.activities;
 
+import com.zennonix.app.Alaska;
 import com.welbetia.calendar.ContactRecord;
+import com.welbetia.calendar.Group;
 import com.welbetia.model.Conversation;
 
 /**
@@ -33,6 +35,9 @@ public final class ChatListItem {
     /** The group's avatar (its hash) for a conversation of a group; null otherwise. */
     public final String groupAvatar;
 
+    /** The group a conversation belongs to (its groupUri); null for a group chat. */
+    public final Group group;
+
     /** Whether the other side is typing now. */
     public final boolean typing;
 
@@ -48,6 +53,7 @@ public final class ChatListItem {
         this.isGroupItem = false;
         this.groupAvatar = groupAvatar;
         this.typing = typing;
+        this.group = conversation.groupUri.isEmpty() ? null : Alaska.getBbidModel().findGroup(conversation.groupUri);
     }
 
     public ChatListItem(Conversation conversation, boolean typing) {
@@ -62,5 +68,11 @@ public final class ChatListItem {
         this.isGroupItem = true;
         this.groupAvatar = null;
         this.typing = false;
+        this.group = null;
+    }
+
+    /** What the row is known by: the conversation's id, or the group chat's uri. */
+    public String getKey() {
+        return conversation != null ? conversation.id : groupChat.uri;
     }
 }

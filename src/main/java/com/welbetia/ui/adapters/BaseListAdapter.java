@@ -66,7 +66,10 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
-    public abstract BindableItem<T> createItem(int viewType);
+    /** Makes the row of a view type; an adapter overrides this or createViewHolder. */
+    public BindableItem<T> createItem(int viewType) {
+        return createViewHolder(viewType);
+    }
 
     @Override
     public ItemHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -14,7 +14,15 @@ public interface BindableItem<T> {
 
     View createView(LayoutInflater inflater, ViewGroup parent);
 
-    void bind(T item, int position) throws TaskException;
+    /** Binds the row to the item; a row implements this or bindView. */
+    default void bind(T item, int position) throws TaskException {
+        bindView(item, position);
+    }
+
+    /** The name some rows give bind. */
+    default void bindView(T item, int position) throws TaskException {
+        bind(item, position);
+    }
 
     void recycle();
 }

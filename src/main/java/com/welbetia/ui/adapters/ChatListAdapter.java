@@ -19,7 +19,6 @@ import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
 import com.welbetia.calendar.ContactRecord;
 import com.welbetia.calendar.Group;
-import com.welbetia.groups.GroupMessage;
 import com.welbetia.model.Appointment;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
@@ -336,7 +335,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					} else {
 						lastSenderId = null;
 					}
-					if (chatItem.writing) {
+					if (chatItem.typing) {
 						this.messageView.setText(resources.getString(R.string.conversation_is_writing_a_message));
 					} else {
 						this.messageView.setText(MessageFormatter.formatMessagePreview(context, Alaska.getMainModel(), chatLastMessage));
@@ -554,7 +553,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 			} else {
 				ContactRecord record = chatItem.contactRecord;
 				Group g = Alaska.getBbidModel().findGroup(record.groupId);
-				photo.loadAvatar(g, record.defaultChat);
+				photo.setGroup(g, record.defaultChat);
 
 				if (record.defaultChat) {
 					titleView.setText(g.name);
@@ -567,13 +566,13 @@ public final class ChatListAdapter extends BaseListAdapter {
 				// A group topic takes the place of the last-message preview. Otherwise the message
 				// key is built from the uri's id and lastMessageId, and Long.parseLong throws
 				// NumberFormatException on a non-numeric id.
-				String subtitle = Alaska.getBbidModel().getGroupTopic(record.uri);
+				String subtitle = Alaska.getBbidModel().getGroupStatusMessage(record.uri);
 				if (!TextUtils.isEmpty(subtitle)) {
 					messageView.setText(subtitle);
 				} else {
-					GroupMessage lastMessage = Alaska.getBbidModel()
-							.findGroupMessage(DataStore.messageKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
-					messageView.setText(ChatLogUtils.formatGroupPreview(context, lastMessage, record.lastSender));
+					Message2 lastMessage = Alaska.getBbidModel()
+							.getGroupMessage(DataStore.messageKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
+					messageView.setText(ChatLogUtils.describeMessage(context, lastMessage, record.lastSender));
 				}
 
 				if (record.unread) {

@@ -34,6 +34,9 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
                 memoryClassMb = manager.getMemoryClass();
             }
         }
+        if (config.maxSize > 0) {
+            return new ThumbnailCache(config.maxSize);
+        }
         if (config instanceof Params && ((Params) config).memoryCacheSize > 0) {
             return new ThumbnailCache(((Params) config).memoryCacheSize);
         }
@@ -77,6 +80,9 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
 
     /** The share of the app's memory a cache may take (0.1 = a tenth). */
     public static class ImageLoaderConfig {
+        /** The size of the cache in kilobytes; 0 takes the memory share instead. */
+        public int maxSize;
+
         float memoryFraction = 0.1f;
 
         public void setMemoryFraction(float fraction) {
