@@ -1734,6 +1734,17 @@ public class ConversationActivity extends BaseActivity {
                                 new Object[]{bubble.updateType});
                     }
                 }
+
+                /** The invite's preview and join buttons go to the invite listener (ConversationActivity$2). */
+                @Override
+                public final void onPreview(Message2 message) {
+                    channelInviteListener.onPreview(message);
+                }
+
+                @Override
+                public final void onJoin(Message2 message, long channelId) {
+                    channelInviteListener.onJoin(message, channelId);
+                }
             };
 
     private MediaActivities.SponsorAdFragment attachmentHandler = new MediaActivities.SponsorAdFragment();
