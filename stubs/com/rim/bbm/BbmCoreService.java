@@ -335,7 +335,7 @@ public final class BbmCoreService {
      */
     private void messageStatus(MessageType messageType, JSONObject body) throws JSONException {
         String conversationUri = body.optString("conversationUri");
-        JSONObject message = list(messageType, "message").get(conversationUri + "|" + body.optString("messageId"));
+        JSONObject message = list(messageType, "message").get(keyOf(body));
         JSONArray details = new JSONArray();
         if (message != null) {
             for (JSONObject participant : list(messageType, "participant").values()) {

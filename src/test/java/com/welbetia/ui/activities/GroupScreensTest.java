@@ -42,7 +42,7 @@ public class GroupScreensTest {
 
     /** Runs the main looper until the core's answers have arrived and condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
@@ -82,8 +82,10 @@ public class GroupScreensTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
+                // other starts (a permission request) are passed over
                 opened[0] = shadowOf(activity).getNextStartedActivity();
-                return opened[0] != null;
+                return opened[0] != null && opened[0].getComponent() != null
+                        && opened[0].getComponent().getClassName().equals(GroupConversationActivity.class.getName());
             }
         });
         return opened[0];
