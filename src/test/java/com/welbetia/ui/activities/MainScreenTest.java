@@ -95,6 +95,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void setupFinishingWithSuccessTakesTheSplashToTheMainScreen() throws Exception {
+        deviceWithSetupState("Ongoing");
+        Activity splash = splash();
+        ShadowActivity.IntentForResult setup = shadowOf(splash).getNextStartedActivityForResult();
+        shadowOf(splash).receiveResult(setup.intent, 202, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void splashWaitsWhileTheCoreHasNotReportedTheSetupState() {
         Alaska app = AppStart.application();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
