@@ -174,6 +174,19 @@ public class MainScreenTest {
         assertTrue(drawer.isDrawerOpen(left));
     }
 
+    @Test
+    public void chatsTabButtonStartsANewChatOnMessagesAndAGroupChatOnGroups() throws Exception {
+        MainActivity main = mainFromStart();
+        View newChat = main.findViewById(R.id.floating_action_button);
+        newChat.performClick();
+        assertEquals(StartChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        newChat.performClick();
+        assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     private static View findNavButton(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             View child = toolbar.getChildAt(i);
