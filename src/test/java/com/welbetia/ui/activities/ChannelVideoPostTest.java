@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
  * A video post of a subscribed channel, from the program's start: a tap on its preview plays it
  * inline through the on-demand controller, which pauses and seeks it and hands it to the fullscreen
  * player; the tracked events are stored and uploaded to the analytics server (the setting
- * plenty.base_url, this machine).
+ * plenty.base_url, this machine). The post's own screen plays it too and pauses it when left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelVideoPostTest {
@@ -165,6 +165,26 @@ public class ChannelVideoPostTest {
         assertEquals(30000L, fullscreen.getLongExtra(".position", 0));
         assertEquals(42L, fullscreen.getLongExtra(".video_id", 0));
         screen.finish();
+    }
+
+    @Test
+    public void postScreenPlaysItsVideoAndPausesItWhenLeft() throws Exception {
+        final String uri = ChannelScreensBTest.ownedChannel("Films");
+        ChannelUtils.joinChannel(false, uri, null);
+        videoPost(uri, "v1", 42);
+        ChannelUtils.openChannelPost(AppStart.application(), ChannelScreensBTest.posts(uri, 1).get(0).id, uri, false);
+        android.content.Intent open = shadowOf(AppStart.application()).getNextStartedActivity();
+        org.robolectric.android.controller.ActivityController<ViewChannelPostActivity> controller = AppStart.screen(ViewChannelPostActivity.class, open);
+        final VideoPostView post = (VideoPostView) controller.get().findViewById(R.id.video_post_view);
+        ChannelScreensBTest.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return post.isShown();
+            }
+        });
+
+        KmkExoVideoView player = play(post);
+        controller.pause();
+        assertFalse(player.getKeepScreenOn());
     }
 
     @Test
