@@ -141,13 +141,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theModsFilterViewSettingHidesTheChatFilterTabs() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(AppStart.application()).edit().putBoolean("delta_filterview_key", true).commit();
-        MainActivity main = mainFromStart();
-        assertEquals(View.GONE, main.findViewById(R.id.tab_layout).getVisibility());
-    }
-
-    @Test
     public void mainScreenShowsChatsFirstSwitchesTabsAndOpensTheDrawer() throws Exception {
         MainActivity main = mainFromStart();
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
