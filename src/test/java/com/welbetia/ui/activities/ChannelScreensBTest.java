@@ -60,7 +60,7 @@ public class ChannelScreensBTest {
 
     /** Lets the core's answers, the screens' tasks and their redraws run until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;

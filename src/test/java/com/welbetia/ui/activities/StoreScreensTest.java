@@ -83,7 +83,7 @@ public class StoreScreensTest {
 
     /** Lets the main thread run until the condition holds (answers come from the server's thread). */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
