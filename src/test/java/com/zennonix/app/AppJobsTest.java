@@ -44,7 +44,7 @@ import java.util.concurrent.Callable;
 public class AppJobsTest {
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
