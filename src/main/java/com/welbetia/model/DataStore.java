@@ -458,6 +458,12 @@ public class DataStore extends ListStore {
     /**
      * The core's setting of this name; its state is MAYBE until the core has answered.
      */
+    /**
+     * Whether the core has answered for the store's attachment apps; AlertUtils.getAttachmentList
+     * brings it up to date.
+     */
+    public boolean loaded;
+
     public AdSetting getGlobal(String name) {
         return globals.get(name);
     }
@@ -2170,6 +2176,14 @@ public class DataStore extends ListStore {
             RequestMessage message = new RequestMessage("partnerAppRequest");
             message.set("appId", appId);
             return message;
+        }
+
+        /**
+         * The user joins a channel, reporting how the user came to it (see ChannelScope).
+         */
+        public static com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope createRequest(String channelUri,
+                com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType scope) {
+            return new com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope(channelUri, scope);
         }
 
         public static ServiceMessage createPartnerAppRequest(String appId) {

@@ -991,7 +991,7 @@ public class ConversationActivity extends BaseActivity {
 
     ContentItem selectedContent = null;
 
-    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationChannelInviteListener(this);
+    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationActivity$2(this);
 
     com.dropbox.chooser.android.DbxChooser.Result overlayCallback = null;
 
@@ -1733,6 +1733,17 @@ public class ConversationActivity extends BaseActivity {
                         AppLogger.logError("Received an unexpected Channel Update type %s",
                                 new Object[]{bubble.updateType});
                     }
+                }
+
+                /** The invite's preview and join buttons go to the invite listener (ConversationActivity$2). */
+                @Override
+                public final void onPreview(Message2 message) {
+                    channelInviteListener.onPreview(message);
+                }
+
+                @Override
+                public final void onJoin(Message2 message, long channelId) {
+                    channelInviteListener.onJoin(message, channelId);
                 }
             };
 
@@ -4233,7 +4244,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean channelServiceMode = false;
 
-    Appointment activeTransfer = null;
+    FileTransfer activeTransfer = null;
 
     private void sendChannelServicePicture(String picturePath) {
         // An empty path is logged and ignored.

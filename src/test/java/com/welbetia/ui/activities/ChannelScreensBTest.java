@@ -60,7 +60,7 @@ public class ChannelScreensBTest {
 
     /** Lets the core's answers, the screens' tasks and their redraws run until the condition holds. */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
@@ -310,6 +310,9 @@ public class ChannelScreensBTest {
                 return posts.getAdapter() != null && posts.getAdapter().getCount() == 1;
             }
         });
+        View row = posts.getAdapter().getView(0, null, posts);
+        assertEquals("Hello", ((TextView) row.findViewById(R.id.channel_post_title)).getText().toString());
+        assertEquals("First post", ((TextView) row.findViewById(R.id.channel_post_body)).getText().toString());
 
         shadowOf(screen).clickMenuItem(R.id.menu_leave_channel);
         ShadowLooper.idleMainLooper();

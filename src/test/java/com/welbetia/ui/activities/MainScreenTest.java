@@ -95,6 +95,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void setupFinishingWithSuccessTakesTheSplashToTheMainScreen() throws Exception {
+        deviceWithSetupState("Ongoing");
+        Activity splash = splash();
+        ShadowActivity.IntentForResult setup = shadowOf(splash).getNextStartedActivityForResult();
+        shadowOf(splash).receiveResult(setup.intent, 202, null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void splashWaitsWhileTheCoreHasNotReportedTheSetupState() {
         Alaska app = AppStart.application();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -155,6 +165,46 @@ public class MainScreenTest {
             screen.draw(canvas);
         }
         assertTrue(drawer.isDrawerOpen(left));
+    }
+
+    @Test
+    public void chatsTabButtonStartsANewChatOnMessagesAndAGroupChatOnGroups() throws Exception {
+        MainActivity main = mainFromStart();
+        View newChat = main.findViewById(R.id.floating_action_button);
+        newChat.performClick();
+        assertEquals(StartChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        newChat.performClick();
+        assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void meTabOpensTheChatSettings() throws Exception {
+        MainActivity main = mainFromStart();
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(4).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.me_tab_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        View chats = rowWithText(list, main.getString(R.string.chats));
+        chats.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SettingsChatsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static View rowWithText(android.view.ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     private static View findNavButton(Toolbar toolbar) {
