@@ -26,6 +26,9 @@ public final class AppStart {
 
     public static Alaska application() {
         Alaska app = (Alaska) RuntimeEnvironment.getApplication();
+        // The user has allowed the phone-state permission that every watched screen asks for when it
+        // resumes; otherwise its request would come first among the activities a screen starts.
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         if (!Alaska.isServiceReady()) {
             // Robolectric answers Alaska's bindService with a null binder unless a service was
             // named before the bind; Android never does. That answer reaches Alaska's "different
