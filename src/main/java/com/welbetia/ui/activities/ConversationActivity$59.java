@@ -4,9 +4,9 @@ import com.zennonix.app.AppLogger;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.model.Contact2;
-import com.welbetia.store.AttachmentStore;
+import com.welbetia.store.StoreManager;
 import com.welbetia.ui.actions.AttachmentAction;
-import com.welbetia.ui.views.QuickShareView;
+import com.welbetia.ui.views.QuickAttachmentView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,10 +18,10 @@ import org.json.JSONObject;
  */
 final class ConversationActivity$59 extends TaskRunner {
     final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ QuickShareView adapter;
-    final /* synthetic */ AttachmentStore store;
+    final /* synthetic */ QuickAttachmentView adapter;
+    final /* synthetic */ StoreManager store;
 
-    ConversationActivity$59(ConversationActivity conversationActivity, AttachmentStore attachmentStore, QuickShareView quickShareView) {
+    ConversationActivity$59(ConversationActivity conversationActivity, StoreManager attachmentStore, QuickAttachmentView quickShareView) {
         super();
         this.activity = conversationActivity;
         this.store = attachmentStore;
@@ -31,11 +31,11 @@ final class ConversationActivity$59 extends TaskRunner {
     @Override
     protected final boolean runTask() throws TaskException {
         boolean result = true;
-        JSONArray jSONArray = (JSONArray) this.store.getAttachmentList().getValue();
-        if (!this.store.ready) {
+        JSONArray jSONArray = (JSONArray) this.store.getAttachmentList();
+        if (!this.store.isReady()) {
             AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass(), new Object[0]);
             result = false;
-        } else if (!((com.google.b.a.i) this.activity.contactObservable.getValue()).b()) {
+        } else if (!((com.google.common.base.Optional) this.activity.contactObservable.getValue()).isPresent()) {
             AppLogger.logDebugWithClass("waiting user info retrying", getClass(), new Object[0]);
             result = false;
         } else {
@@ -53,7 +53,7 @@ final class ConversationActivity$59 extends TaskRunner {
                     // when the value is false.
                     if (optBoolean2 || !((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
                         if (optBoolean || ((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
-                            this.adapter.add(new QuickShareView.Item(this.activity.dataStore.loadBitmap(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, (Contact2) ((com.google.b.a.i) this.activity.contactObservable.getValue()).c(), this.activity.conversationUri)));
+                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, (Contact2) ((com.google.common.base.Optional) this.activity.contactObservable.getValue()).get(), this.activity.conversationUri)));
                         }
                     }
                 } catch (JSONException e) {

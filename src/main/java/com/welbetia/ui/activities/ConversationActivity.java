@@ -2274,7 +2274,7 @@ public class ConversationActivity extends BaseActivity {
     private MenuItem editMenuItem;
     private MenuItem forwardMenuItem;
     private MenuItem deleteMenuItem;
-    private ObservableMonitor storeMonitor;
+    private TaskRunner storeMonitor;
     String inflatedConversationUri;
     String savedAppMessageText;
     String draftText;
@@ -2568,7 +2568,7 @@ public class ConversationActivity extends BaseActivity {
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
                     com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
-            activity.storeMonitor = new StoreAttachmentMonitor(activity, storeManager, attachmentView);
+            activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
             activity.storeMonitor.activate();
             Contact2 currentUser = activity.dataStore.getCurrentUser();
             activity.contactMonitor = new ContactAttachmentMonitor(activity, attachmentView, currentUser);
@@ -6840,55 +6840,5 @@ public class ConversationActivity extends BaseActivity {
             return true;
         }
         return false;
-    }
-
-    /**
-     * Adds the store's attachment apps to the quick attachments once the store's list and the
-     * chat's contact are known (the first commit's piece ConversationActivity$59 does the same
-     * over store.AttachmentStore). An app shows for a contact unless its visibility says
-     * bbmcontact false, for anyone else unless it says outercircle false; a tap opens its url.
-     */
-    static final class StoreAttachmentMonitor extends ObservableMonitor {
-        private final ConversationActivity activity;
-        private final StoreManager storeManager;
-        private final QuickAttachmentView attachmentView;
-        private boolean added;
-
-        StoreAttachmentMonitor(ConversationActivity activity, StoreManager storeManager, QuickAttachmentView attachmentView) {
-            this.activity = activity;
-            this.storeManager = storeManager;
-            this.attachmentView = attachmentView;
-        }
-
-        @Override
-        protected void run() throws TaskException {
-            if (added || !storeManager.isReady() || !activity.contactObservable.get().isPresent()) {
-                return;
-            }
-            boolean isContact = activity.isContactObservable.get().booleanValue();
-            JSONArray apps = storeManager.getAttachmentList();
-            for (int i = 0; i < apps.length(); i++) {
-                final JSONObject app = apps.optJSONObject(i);
-                if (app == null) {
-                    continue;
-                }
-                JSONObject visibility = app.optJSONObject("visibility");
-                boolean forContacts = visibility == null || visibility.optBoolean("bbmcontact", true);
-                boolean forOthers = visibility == null || visibility.optBoolean("outercircle", true);
-                if (isContact ? !forContacts : !forOthers) {
-                    continue;
-                }
-                attachmentView.addItem(new QuickAttachmentView.Item(app.optString("name"), new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        String url = app.optString("url");
-                        if (!TextUtils.isEmpty(url)) {
-                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                        }
-                    }
-                }));
-            }
-            added = true;
-        }
     }
 }

@@ -6,7 +6,10 @@ import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.welbetia.async.Result;
+import com.welbetia.async.TaskException;
 import com.welbetia.ui.LowerPanelContent;
+import com.welbetia.model.AvatarContent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,10 +28,14 @@ public class AttachMenuView extends LowerPanelContent {
 
         public final String label;
 
+        /** The picture of an app the store adds (fetched from its icon address); null: iconResId. */
+        public final Result<AvatarContent> icon;
+
         public Item(int iconResId, int labelResId, OnClickListener listener) {
             this.iconResId = iconResId;
             this.labelResId = labelResId;
             this.label = null;
+            this.icon = null;
             this.listener = listener;
         }
 
@@ -37,6 +44,16 @@ public class AttachMenuView extends LowerPanelContent {
             this.iconResId = 0;
             this.labelResId = 0;
             this.label = label;
+            this.icon = null;
+            this.listener = listener;
+        }
+
+        /** An item named by text with the picture fetched from its icon address. */
+        public Item(Result<AvatarContent> icon, String label, OnClickListener listener) {
+            this.iconResId = 0;
+            this.labelResId = 0;
+            this.label = label;
+            this.icon = icon;
             this.listener = listener;
         }
     }
@@ -64,6 +81,16 @@ public class AttachMenuView extends LowerPanelContent {
             button.setText(item.labelResId);
         }
         button.setCompoundDrawablesWithIntrinsicBounds(0, item.iconResId, 0, 0);
+        if (item.icon != null) {
+            try {
+                AvatarContent content = item.icon.get();
+                if (content != null && content.drawable != null) {
+                    button.setCompoundDrawablesWithIntrinsicBounds(null, content.drawable, null, null);
+                }
+            } catch (TaskException e) {
+                // not fetched yet: the label alone
+            }
+        }
         button.setOnClickListener(item.listener);
         itemsLayout.addView(button, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         buttonsByLabel.put(item.labelResId, button);
