@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.welbetia.model.MessageContext;
+import com.welbetia.nativeservice.EventListener;
+import com.welbetia.nativeservice.ServiceMessage;
 import com.zennonix.app.R;
 
 import org.json.JSONException;
@@ -386,5 +388,17 @@ public final class AlertUtils {
             builder.appendQueryParameter("message", message);
         }
         return builder.build().toString();
+    }
+
+    /** A listener of the core that puts the token of its next partner token answer in the value. */
+    public static EventListener wrap(final ObservableValue<String> token) {
+        return new EventListener() {
+            @Override
+            public void onEvent(ServiceMessage message) {
+                if ("generatePartnerTokenResponse".equals(message.type)) {
+                    token.set(getPartnerToken(message.data));
+                }
+            }
+        };
     }
 }

@@ -12,7 +12,7 @@ import com.welbetia.async.TaskRunner;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore.AppRequestFactory;
 import com.welbetia.model.PartnerApp;
-import com.welbetia.ui.views.QuickShareView;
+import com.welbetia.ui.views.QuickAttachmentView;
 import com.welbetia.util.AlertUtils;
 import com.welbetia.util.ObservableValue;
 
@@ -27,10 +27,10 @@ import java.util.UUID;
  */
 final class ConversationActivity$60 extends TaskRunner {
     final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ QuickShareView adapter;
+    final /* synthetic */ QuickAttachmentView adapter;
     final /* synthetic */ Contact2 contact;
 
-    ConversationActivity$60(ConversationActivity conversationActivity, QuickShareView quickShareView, Contact2 contact2) {
+    ConversationActivity$60(ConversationActivity conversationActivity, QuickAttachmentView quickShareView, Contact2 contact2) {
         super();
         this.activity = conversationActivity;
         this.adapter = quickShareView;
@@ -48,7 +48,7 @@ final class ConversationActivity$60 extends TaskRunner {
                 for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.getResult()) {
                     // Each listener captures its own partnerApp, so a tap always goes to the app
                     // its item was built for.
-                    this.adapter.add(new QuickShareView.Item(this.activity.dataStore.loadIcon(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
+                    this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             // Starts as an empty string; the poll below returns false until a
@@ -76,8 +76,8 @@ final class ConversationActivity$60 extends TaskRunner {
                                     // receiverId is added only when b() holds on the contact
                                     // value. invokeUrl, senderId, displayName and installUrl are
                                     // put on every send.
-                                    if (((com.google.b.a.i) ConversationActivity$60.this.activity.contactObservable.getValue()).b()) {
-                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.b.a.i) ConversationActivity$60.this.activity.contactObservable.getValue()).c()).userId));
+                                    if (((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.getValue()).isPresent()) {
+                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.getValue()).get()).userId));
                                     }
                                     // The token is waited for even when requiresToken is false,
                                     // but it is only put in the map when requiresToken is true.

@@ -2283,7 +2283,7 @@ public class ConversationActivity extends BaseActivity {
     private ObservableValue<Boolean> callInProgressLoader;
     private ObservableValue<Boolean> callEnabledLoader;
     ObservableValue<Optional<Contact2>> contactGetLoader;
-    private ObservableMonitor contactMonitor;
+    private TaskRunner contactMonitor;
     boolean orientationLocked;
     private TimedEvent lastEvent;
     private ConversationLifecycle mobileWarningControllerTask;
@@ -2571,7 +2571,7 @@ public class ConversationActivity extends BaseActivity {
             activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
             activity.storeMonitor.activate();
             Contact2 currentUser = activity.dataStore.getCurrentUser();
-            activity.contactMonitor = new ContactAttachmentMonitor(activity, attachmentView, currentUser);
+            activity.contactMonitor = new ConversationActivity$60(activity, attachmentView, currentUser);
             activity.contactMonitor.activate();
         }
         return attachmentView;
@@ -6681,25 +6681,6 @@ public class ConversationActivity extends BaseActivity {
     /** The input's changes keep the send button up to date, as pending attachments do. */
     private final BackgroundTask inputMonitor = attachmentMonitor;
 
-
-    /** "Share a contact" of the quick attachments is usable once the user's own record is known. */
-    static final class ContactAttachmentMonitor extends ObservableMonitor {
-        private final ConversationActivity activity;
-        private final QuickAttachmentView attachmentView;
-        private final Contact2 currentUser;
-
-        ContactAttachmentMonitor(ConversationActivity activity, QuickAttachmentView attachmentView, Contact2 currentUser) {
-            this.activity = activity;
-            this.attachmentView = attachmentView;
-            this.currentUser = currentUser;
-        }
-
-        @Override
-        protected void run() throws TaskException {
-            attachmentView.setItemEnabled(com.zennonix.app.R.string.attach_list_share_contact,
-                    currentUser != null && currentUser.exists == TriState.YES && !activity.destroyed);
-        }
-    }
 
     /** The file transfer actions of the bubbles (accept, decline, cancel) sent to the core. */
     static final class MessageActionListener implements MessageListView.MessageActions {
