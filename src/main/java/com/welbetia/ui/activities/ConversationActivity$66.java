@@ -20,18 +20,18 @@ final class ConversationActivity$66 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Reset runs first, so the values restored below are the ones left in place.
-        ConversationActivity.resetInputState(this.activity);
+        ConversationActivity.clearEditing(this.activity);
         if (this.val$restoreDraft) {
-            this.activity.messageInput.setText(this.activity.draftText2);
-            this.activity.attachmentPanel.getThumbnail().setObservableImage(this.activity.contactsObservable);
-            this.activity.appMessageText = this.activity.editedMessageId;
+            this.activity.messageInput.setText(this.activity.draftText);
+            this.activity.appPreviewPanel.getThumbnail().setObservableImage(this.activity.appThumbnailImage);
+            this.activity.appMessageText = this.activity.savedAppMessageText;
             UiUtils.resetView(this.activity);
         }
         // A null camera URI keeps the current one.
         if (this.val$cameraUri != null) {
             this.activity.cameraFileUri = this.val$cameraUri;
         }
-        ConversationActivity.updateAttachmentState(this.activity);
+        ConversationActivity.showPreviewPanel(this.activity);
         // Attachments are disabled when the context content is of kind SharedPhoto.
         this.activity.inputPanel.setAttachmentsEnabled(this.activity.dataStore.findSharedPhoto(this.activity.contextContentId).kind != SharedPhoto.MessageType.SharedPhoto);
         this.activity.inputPanel.refresh();

@@ -377,7 +377,7 @@ public class ConversationActivity extends BaseActivity {
 
     String attachmentName;
 
-    private String contextContentId;
+    String contextContentId;
 
     String contextContentType;
 
@@ -2387,7 +2387,7 @@ public class ConversationActivity extends BaseActivity {
             message = activity.getString(com.zennonix.app.R.string.conversation_button_toast_attachment_deleted);
         }
         UiUtils.showActionToast(activity, message, activity.getString(com.zennonix.app.R.string.conversation_button_toast_undo),
-                new UndoRemoveAttachmentListener(activity, isPartnerContent, removedUri));
+                new ConversationActivity$66(activity, isPartnerContent, removedUri));
     }
 
     static void showPreviewPanel(ConversationActivity activity) {
@@ -6554,33 +6554,6 @@ public class ConversationActivity extends BaseActivity {
             if (activityRef.get() == null || activityRef.get().destroyed) {
                 removeCallbacksAndMessages(null);
             }
-        }
-    }
-
-    /**
-     * Undoes the removal of an attachment: it and the typed text come back. The first commit's
-     * piece ConversationActivity$66 takes this place once the state it restores exists.
-     */
-    static final class UndoRemoveAttachmentListener implements View.OnClickListener {
-        private final ConversationActivity activity;
-        private final boolean isPartnerContent;
-        private final Uri removedUri;
-
-        UndoRemoveAttachmentListener(ConversationActivity activity, boolean isPartnerContent, Uri removedUri) {
-            this.activity = activity;
-            this.isPartnerContent = isPartnerContent;
-            this.removedUri = removedUri;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.cameraFileUri = removedUri;
-            if (isPartnerContent) {
-                activity.appMessageText = activity.savedAppMessageText;
-                activity.messageInput.setText(activity.draftText);
-            }
-            activity.isEditing = false;
-            activity.showAttachmentPreview(true);
         }
     }
 
