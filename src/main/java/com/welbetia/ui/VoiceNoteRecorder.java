@@ -157,7 +157,12 @@ public class VoiceNoteRecorder extends LowerPanelContent {
         return recorded;
     }
 
-    private void stopRecording() {
+    /** Whether a voice note is being recorded now. */
+    public boolean isRecording() {
+        return recorder != null;
+    }
+
+    public void stopRecording() {
         boolean recorded = releaseRecorder();
         File file = recorded ? recording : null;
         recording = null;

@@ -2580,7 +2580,20 @@ public class ConversationActivity extends BaseActivity {
     static EmoticonItem createVoiceNotePanel(ConversationActivity activity) {
         VoiceNotePanel voiceNotePanel = new VoiceNotePanel(activity);
         voiceNotePanel.setVoiceNoteActionsListener(new ConversationActivity$53(activity));
+        activity.voiceNotePanel = voiceNotePanel;
         return voiceNotePanel;
+    }
+
+    /** The voice note panel of the input, once shown (its recorder is the chat's recording). */
+    VoiceNotePanel voiceNotePanel;
+
+    static boolean isRecording(ConversationActivity activity) {
+        return activity.voiceNotePanel != null && activity.voiceNotePanel.isRecording();
+    }
+
+    /** Ends the voice note being recorded; the panel's listener gets the recording. */
+    static void stopRecording(ConversationActivity activity) {
+        activity.voiceNotePanel.stopRecording();
     }
 
     static void showVoiceNotePanel(ConversationActivity activity) {
