@@ -2293,4 +2293,18 @@ public class GroupConversationActivity extends GroupUriActivity {
 	void updateQuote() {
 		setAttachmentPreviewVisible(true);
 	}
+
+	/**
+	 * The data of an asset picture message, as the chat screen sends it: the picture's path and
+	 * extension, its thumbnail and its caption.
+	 */
+	static JSONObject buildAssetJson(String path, String thumbnailPath, String caption) throws JSONException {
+		com.welbetia.models.AssetMedia media = new com.welbetia.models.AssetMedia(path, thumbnailPath, caption);
+		JSONObject object = new JSONObject();
+		object.put("path", media.path);
+		object.put("extension", media.extension);
+		object.put("thumbnail", media.thumbnail);
+		object.put("caption", media.caption);
+		return object;
+	}
 }
