@@ -39,7 +39,7 @@ final class MainActivity$15 extends TaskRunner {
         // follow-up task run, so the listener is gone before it starts.
         this.params.put("valid", str);
         Alaska.getPresenceModel().unregisterListener(this.listener);
-        this.nextTask.execute();
+        this.nextTask.start();
         return true;
     }
 }

@@ -24,21 +24,21 @@ final class MainActivity$6 implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
         if (n == 3) {
-            MainActivity.openChat(this.activity, false, 0L);
+            this.activity.updateRatePrompt(false, 0L);
         }
         else if (n == 2) {
-            MainActivity.openChat(this.activity, true, this.contactId);
+            this.activity.updateRatePrompt(true, this.contactId);
         }
         else if (n == 1) {
-            MainActivity.openChat(this.activity, false, 0L);
+            this.activity.updateRatePrompt(false, 0L);
             this.activity.startActivity(new Intent(this.activity, ReportProblemActivity.class));
         }
         else if (n == 0) {
-            MainActivity.openChat(this.activity, false, 0L);
+            this.activity.updateRatePrompt(false, 0L);
             FeedbackUtils.launchFeedback(this.activity, false);
         }
         // Every position, including unknown ones, dismisses the dialog and clears the selection.
         this.dialog.dismiss();
-        MainActivity.clearSelection(this.activity);
+        this.activity.mResumed = true;
     }
 }

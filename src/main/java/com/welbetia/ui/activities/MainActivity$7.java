@@ -21,7 +21,7 @@ final class MainActivity$7 implements DialogInterface.OnKeyListener {
         boolean b = false;
         if (n == 4) {
             b = true;
-            MainActivity.openChat(this.activity, true, this.contactId);
+            this.activity.updateRatePrompt(true, this.contactId);
             dialogInterface.dismiss();
         }
         return b;

@@ -1683,7 +1683,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     /**
      * Stores the answer to the rate prompt; a non-zero time schedules the next prompt.
      */
-    private void updateRatePrompt(boolean enabled, long now) {
+    void updateRatePrompt(boolean enabled, long now) {
         JSONObject value = new JSONObject();
         JSONObject setting = new JSONObject();
         List<JSONObject> settings = new LinkedList<>();
@@ -1756,6 +1756,8 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                                     return false;
                                 }
                             });
+                            listView.setOnItemClickListener(new MainActivity$6(MainActivity.this, now, dialog));
+                            dialog.setOnKeyListener(new MainActivity$7(MainActivity.this, now));
                             dialog.setCancelable(false);
                             mRateAppDialog = Optional.of(dialog);
                             mRateAppDialog.get().show();

@@ -29,7 +29,7 @@ final class UpdatesAdapter$13 implements View.OnClickListener {
         if (!photo.liked) {
             AnalyticsTracker analyticstracker = adapter.eventTracker;
             SharedPhoto sharedphoto = photo;
-            Map map = FeedsRequests.createPropertiesMap();
+            Map map = FeedsRequests.createFeedParams();
             // statusType must be non-null, since toString() is called on it directly.
             map.put("status_type", sharedphoto.statusType.toString());
             BBMEvent.Builder builder = new BBMEvent.Builder();

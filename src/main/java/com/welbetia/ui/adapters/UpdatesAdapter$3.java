@@ -25,6 +25,6 @@ final class UpdatesAdapter$3 implements View.OnClickListener {
 
         // The request carries the opposite of holder.liked, so each click toggles the hype. The
         // liked flag is read at click time, not captured when the listener was built.
-        Alaska.getMainModel().send(DataStore.AppRequestFactory.createLikeChannelRequest(holder.channelUri, !holder.liked, holder.channelId));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.createLikeRequest(holder.channelUri, !holder.liked, holder.channelId));
     }
 }
