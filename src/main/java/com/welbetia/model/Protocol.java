@@ -106,6 +106,28 @@ public final class Protocol {
                 set("conversationUris", new JSONArray(conversationUris));
             }
         }
+
+        public static final class Messages {
+            private Messages() {
+            }
+
+            /**
+             * Asks the core to check the token a partner app gave for its appId; the answer
+             * carries the id set with withId.
+             */
+            public static final class TokenRequest extends RequestMessage {
+                public TokenRequest(String appId, String token) {
+                    super("validatePartnerToken");
+                    set("appId", appId);
+                    set("token", token);
+                }
+
+                public TokenRequest withId(String cookie) {
+                    set("cookie", cookie);
+                    return this;
+                }
+            }
+        }
     }
 
     /**

@@ -3,13 +3,13 @@ package com.welbetia.ui.activities;
 import android.text.TextUtils;
 
 import com.zennonix.app.Alaska;
-import com.zennonix.app.PYK.LocalContact;
+import com.zennonix.app.PYK.PykContact;
 import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.model.ChannelKind;
+import com.welbetia.model.Protocol.ChannelKind;
 import com.welbetia.model.Contact2;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.nativeservice.EventListener;
@@ -63,14 +63,14 @@ final class MainActivity$16 implements Task2 {
         }
         final Contact2 contact2 = (Contact2)MessageFormatter.loadContactById(long1).get();
         // The contact is not resolved yet, so false keeps the task pending.
-        if (contact2.state == TriState.MAYBE) {
+        if (contact2.exists == TriState.MAYBE) {
             return false;
         }
         // If the contact is unknown, a valid conversation with that id is used instead, and its
         // first pin becomes the receiver. If neither exists, the invalid-request alert is shown.
-        if (contact2.state == TriState.NO) {
-            final LocalContact conversationById = MessageFormatter.findConversationById(long1);
-            if (conversationById == null || !conversationById.isValid()) {
+        if (contact2.exists == TriState.NO) {
+            final PykContact conversationById = MessageFormatter.findConversationById(long1);
+            if (conversationById == null || !conversationById.isBbmContact()) {
                 AlertUtils.showMessage(this.activity, this.activity.getString(R.string.partner_app_invalid_request_dialog_title));
                 return true;
             }
@@ -87,11 +87,11 @@ final class MainActivity$16 implements Task2 {
         // A null or empty token skips the token request and runs the default task.
         if (TextUtils.isEmpty(this.token)) {
             this.activity.mSecondMonitor = this.defaultTask;
-            this.activity.mSecondMonitor.execute();
+            this.activity.mSecondMonitor.start();
         }
         else {
             this.activity.mFallbackTask = this.fallbackTask;
-            this.activity.mFallbackTask.execute();
+            this.activity.mFallbackTask.start();
             // The listener is registered before the request is sent, and the follow-up task
             // removes it again. The request id is regId plus suffix, for example "12345" and "_t"
             // give "12345_t".

@@ -156,6 +156,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
     TaskRunner mFirstMonitor;
     TaskRunner mSecondMonitor;
+    TaskRunner mFallbackTask;
 
 
     public MainActivity() {
