@@ -24,6 +24,6 @@ final class UpdatesAdapter$20 implements View.OnClickListener {
     public final void onClick(View view) {
         // Opens the group update with the context and group key captured when the listener was
         // created, not with adapter.activity.
-        ChatLogUtils.openGroupUpdate(context, groupKey, update.groupUri);
+        ChatLogUtils.openPicture(context, update.groupUri, groupKey);
     }
 }
