@@ -2279,7 +2279,7 @@ public class ConversationActivity extends BaseActivity {
     String savedAppMessageText;
     String draftText;
     ObservableSource<AvatarContent> appThumbnailImage;
-    ObservableValue<Boolean> isStickerLoadingLoader;
+    ObservableValue<Boolean> isStickerLoadingLoader = new ObservableValue<>(false);
     private ObservableValue<Boolean> callInProgressLoader;
     private ObservableValue<Boolean> callEnabledLoader;
     ObservableValue<Optional<Contact2>> contactGetLoader;

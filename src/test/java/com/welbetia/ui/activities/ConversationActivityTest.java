@@ -86,6 +86,17 @@ public class ConversationActivityTest {
         assertEquals("", chat.messageInput.getText().toString());
     }
 
+    /** The attach button of a chat opens the attachment panel with its items. */
+    @Test
+    public void attachButtonOpensTheAttachmentPanel() throws Exception {
+        Alaska app = AppStart.application();
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/attach1");
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
+        chat.findViewById(R.id.attach_more).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(showsText(chat.getWindow().getDecorView(), chat.getString(R.string.attach_list_send_location)));
+    }
+
     static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view.isShown();
