@@ -1993,7 +1993,7 @@ public class ConversationActivity extends BaseActivity {
         // The add-contact bar reads these under other names.
         shouldShowAddContact = canAddContact;
         incomingInviteObservable = currentUserContact;
-        // The one-to-one header's tip is for a peer who is not a BBM (PIN) contact.
+        // The one-to-one header's tip is for a peer who is not a PIN contact.
         mIsNotBbmContact = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {

@@ -115,7 +115,7 @@ public class MediaScreensTest {
         assertTrue(new File(setAs.getStringExtra("extra_image_path")).exists());
     }
 
-    /** "BBM picture" of the set-as screen crops the picture for the avatar. */
+    /** The set-as screen's profile picture choice crops the picture for the avatar. */
     @Test
     public void setAsBbmPictureCropsThePicture() throws Exception {
         Alaska app = AppStart.application();
