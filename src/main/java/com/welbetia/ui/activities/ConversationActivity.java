@@ -6604,18 +6604,6 @@ public class ConversationActivity extends BaseActivity {
 
 
 
-    /**
-     * A channel invite bubble's taps. The first commit's piece ConversationActivity$2 (preview
-     * and join of the invite's channel) takes this place once its channel invite classes exist.
-     */
-    static final class ConversationChannelInviteListener implements ChannelInviteBubble.ChannelInviteListener {
-        private final WeakReference<ConversationActivity> activityRef;
-
-        ConversationChannelInviteListener(ConversationActivity activity) {
-            activityRef = new WeakReference<ConversationActivity>(activity);
-        }
-    }
-
     /** When the last event of the screen (a screenshot notice) happened; -1: none yet. */
     static final class TimedEvent {
         long timestamp = -1L;
@@ -6702,8 +6690,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     /**
-     * The same file transfer actions, for the message actions of the new bubbles. The first
-     * commit's piece ConversationActivity$6 takes this place once it compiles.
+     * The same file transfer actions, for the message actions of the new bubbles.
      */
     static final class ConversationMessageActionsListener implements MessageActions.Listener {
         private final MessageActionListener actions;
