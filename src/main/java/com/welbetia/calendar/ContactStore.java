@@ -273,6 +273,26 @@ public class ContactStore extends ListStore {
         }
 
         /**
+         * Asks the core for a fresh copy of a group's record; its answer (listElements) carries
+         * back the cookie that withCookie sets.
+         */
+        public static GroupRequest forGroup(String groupUri) {
+            return new GroupRequest(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "group"),
+                    "elements", new JSONArray().put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", groupUri))));
+        }
+
+        public static final class GroupRequest extends ServiceMessage {
+            GroupRequest(JSONObject data) {
+                super("requestListElements", data);
+            }
+
+            public GroupRequest withCookie(String cookie) {
+                SyncScheduler.SyncRequests.put(data, "cookie", cookie);
+                return this;
+            }
+        }
+
+        /**
          * Withdraws an invitation to a group the user sent (the same as cancelGroupInvite).
          */
         public static ServiceMessage cancelInvite(String inviteId) {

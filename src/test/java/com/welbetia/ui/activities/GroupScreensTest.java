@@ -480,4 +480,22 @@ public class GroupScreensTest {
             }
         });
     }
+
+    @Test
+    public void groupSendCopySharesTheInviteWithTheGroupsName() throws Exception {
+        String uri = newGroup("Hikers");
+        final GroupConversationActivity screen = AppStart.screen(GroupConversationActivity.class,
+                groupIntent(GroupConversationActivity.class, uri).putExtra("groupConversationUri", defaultChat(uri).uri)).get();
+        new GroupSendCopyAction(screen, uri).onSelected();
+        final Intent[] shared = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shared[0] = shadowOf(screen).getNextStartedActivity();
+                return shared[0] != null && Intent.ACTION_CHOOSER.equals(shared[0].getAction());
+            }
+        });
+        Intent send = shared[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Hikers"));
+    }
 }
