@@ -7,17 +7,18 @@ import android.view.View;
 
 import com.welbetia.analytics.BBMEvent;
 import com.welbetia.bali.ui.main.drawer.DrawerListAdapter;
+import com.zennonix.app.R;
 
 import java.util.HashMap;
 
 /**
  * Drawer toggle that keeps the drawer adapter and analytics in step with the drawer.
  */
-final class MainActivity$11 extends android.support.v7.app.b_2 {
+class MainActivity$11 extends android.support.v7.app.ActionBarDrawerToggle {
     final MainActivity activity;
     
     MainActivity$11(final MainActivity activity, final Activity activity2, final DrawerLayout drawerLayout, final Toolbar toolbar) {
-        super(activity2, drawerLayout, toolbar);
+        super(activity2, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         this.activity = activity;
     }
     
@@ -25,11 +26,11 @@ final class MainActivity$11 extends android.support.v7.app.b_2 {
      * The adapter is told about the close before the base handling runs.
      */
     @Override
-    public final void b(final View view) {
+    public void onDrawerClosed(final View view) {
         if (this.activity.mDrawerList != null && this.activity.mDrawerList.getAdapter() instanceof DrawerListAdapter) {
             ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).onDrawerClosed();
         }
-        super.b(view);
+        super.onDrawerClosed(view);
     }
     
     /**
@@ -37,18 +38,18 @@ final class MainActivity$11 extends android.support.v7.app.b_2 {
      * name. Then the slide menu is hidden, and only after that is the base handling called.
      */
     @Override
-    public final void a(final View view) {
+    public final void onDrawerOpened(final View view) {
         if (this.activity.mDrawerList != null && this.activity.mDrawerList.getAdapter() instanceof DrawerListAdapter) {
             ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).onDrawerOpened();
         }
         final HashMap<String, Object> value = new HashMap<String, Object>();
-        value.put("screen_name", this.activity.mMainFragment.getScreenName());
+        value.put("screen_name", this.activity.mMainFragment.getCurrentTabName());
         final BBMEvent.Builder builder = new BBMEvent.Builder();
         builder.eventName = "BBM::BurgerMenu";
         builder.properties = value;
         builder.sendToPlenty = true;
         this.activity.mAdsHelper.track(builder.build());
         MainActivity.setSlideMenuVisible(this.activity, false);
-        super.a(view);
+        super.onDrawerOpened(view);
     }
 }

@@ -209,7 +209,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             }
         });
         mDrawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
-        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        mDrawerToggle = new MainActivity$11(this, this, mDrawerLayout, toolbar) {
             @Override
             public final void onDrawerClosed(View drawerView) {
                 /* Force reset the animator if left drawer swiped-left/dismissed quickly following opening motion */
@@ -1416,6 +1416,12 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             }
         }
     };
+
+    /** Toolbar's drawer icon: the alert icon while visible (something new in the drawer), else the plain menu icon. */
+    static void setSlideMenuVisible(MainActivity activity, boolean visible) {
+        activity.mDrawerToggle.setHomeAsUpIndicator(visible ? UiUtils.getAlertMenuIcon(activity) : activity.getResources().getDrawable(R.drawable.ic_light_menu));
+        activity.mNavIconAlternate = visible;
+    }
 
 
     ListView mDrawerList;

@@ -168,6 +168,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void openingTheDrawerShowsTheUserInItsHeader() throws Exception {
+        deviceWithSetupState("Success");
+        DataStore store = Alaska.getDataStore();
+        store.setGlobal("localUri", "bbmpim://user/me");
+        store.send(DataStore.AppRequestFactory.createListAdd(
+                new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Ann"), "user"));
+        InviteScreensTest.await(() -> "Ann".equals(store.getMyUser().displayName));
+        MainActivity main = (MainActivity) AppStart.next(splash());
+        findNavButton((Toolbar) main.findViewById(R.id.main_toolbar)).performClick();
+        View screen = main.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.draw(canvas);
+        }
+        View header = ((com.welbetia.bali.ui.main.drawer.DrawerListAdapter) main.mDrawerList.getAdapter()).headerView;
+        assertEquals("Ann", ((android.widget.TextView) header.findViewById(R.id.item_username)).getText().toString());
+    }
+
+    @Test
     public void chatsTabButtonStartsANewChatOnMessagesAndAGroupChatOnGroups() throws Exception {
         MainActivity main = mainFromStart();
         View newChat = main.findViewById(R.id.floating_action_button);

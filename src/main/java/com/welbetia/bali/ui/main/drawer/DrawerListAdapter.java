@@ -342,4 +342,14 @@ public final class DrawerListAdapter implements ListAdapter {
         profileUpdater.deactivate();
         badgeUpdater.deactivate();
     }
+
+    /** The open drawer shows the current user and badges: the updaters run afresh. */
+    public final void onDrawerOpened() {
+        stopMonitors();
+        startMonitors();
+    }
+
+    public final void onDrawerClosed() {
+        stopMonitors();
+    }
 }
