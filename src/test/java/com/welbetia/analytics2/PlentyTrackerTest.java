@@ -1,5 +1,6 @@
 package com.welbetia.analytics2;
 
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -107,15 +108,6 @@ public class PlentyTrackerTest {
     @After
     public void tearDown() throws Exception {
         remoteValues().remove("enable_plenty_tracking");
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(true, condition.call());
     }
 
     private static void track(AnalyticsTracker tracker, String name) {

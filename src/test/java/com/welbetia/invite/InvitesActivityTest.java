@@ -33,7 +33,7 @@ public class InvitesActivityTest {
         InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(app, InvitesActivity.class)).get();
         ViewGroup grid = (ViewGroup) screen.findViewById(R.id.addContactsList);
         View[] row = new View[1];
-        InviteScreensTest.await(() -> {
+        AppStart.await(() -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 480, 800);
             for (int i = 0; i < grid.getChildCount(); i++) {

@@ -1,5 +1,6 @@
 package com.welbetia.receiver;
 
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,18 +42,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 
-    /** Lets the core stand-in's thread answer until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in time");
-    }
-
     private static int enabledSetting(Context context, Class<?> receiver) {
         return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, receiver));
     }
@@ -61,7 +50,7 @@ public class ReceiversTest {
     public void bootCompletedKeepsTheReceiversOfAnAuthorizedAccount() throws Exception {
         final Alaska app = AppStart.application();
         // Once the core is up and the settings are read, the service enables the receivers.
-        waitFor(() -> app.settingsChanged.get());
+        await(() -> app.settingsChanged.get());
 
         new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(app, NetworkChangeMonitor.class));
@@ -117,7 +106,7 @@ public class ReceiversTest {
         AppStart.application();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         new LocationTimeZoneChangedReceiver().onReceive(Alaska.getInstance(), new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        waitFor(() -> "Asia/Tokyo".equals(Alaska.getMainModel().getTimeZoneSetting()));
+        await(() -> "Asia/Tokyo".equals(Alaska.getMainModel().getTimeZoneSetting()));
     }
 
     @Test
@@ -152,7 +141,7 @@ public class ReceiversTest {
         new NotificationActionReceiver().onReceive(app, intent);
 
         assertEquals(1, Alaska.getEventTracker().quickReplyCount);
-        waitFor(() -> "1".equals(Alaska.getMainModel().getConversation(uri).lastMessageId));
+        await(() -> "1".equals(Alaska.getMainModel().getConversation(uri).lastMessageId));
     }
 
     @Test

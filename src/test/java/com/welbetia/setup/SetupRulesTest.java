@@ -3,7 +3,7 @@ package com.welbetia.setup;
 import static com.welbetia.setup.SetupScreensTest.open;
 import static com.welbetia.setup.SetupScreensTest.pastTheServerNameWait;
 import static com.welbetia.setup.SetupScreensTest.settle;
-import static com.welbetia.setup.SetupScreensTest.waitFor;
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +49,7 @@ public class SetupRulesTest {
         Alaska.getMainModel().setGlobal("isUpinEnabled", true);
         Alaska.getMainModel().setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
-        waitFor(() -> Alaska.getInstance().getSetupManager().screenStateValue.get().screen == SetupState.STATE_CONTACT_LIST_ACCESS_PROMPT);
+        await(() -> Alaska.getInstance().getSetupManager().screenStateValue.get().screen == SetupState.STATE_CONTACT_LIST_ACCESS_PROMPT);
 
         assertTrue(Alaska.getInstance().isSetupBlocking());
         Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).commit();
@@ -92,10 +92,10 @@ public class SetupRulesTest {
         TextView title = (TextView) activity.findViewById(R.id.loading_title);
 
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Transferring"));
-        waitFor(() -> Html.fromHtml(activity.getString(R.string.setup_device_switch)).toString().equals(title.getText().toString()));
+        await(() -> Html.fromHtml(activity.getString(R.string.setup_device_switch)).toString().equals(title.getText().toString()));
 
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Restoring"));
-        waitFor(() -> Html.fromHtml(activity.getString(R.string.setup_setting_up_bbm)).toString().equals(title.getText().toString()));
+        await(() -> Html.fromHtml(activity.getString(R.string.setup_setting_up_bbm)).toString().equals(title.getText().toString()));
         assertFalse(activity.isFinishing());
     }
 

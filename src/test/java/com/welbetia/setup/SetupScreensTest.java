@@ -1,5 +1,6 @@
 package com.welbetia.setup;
 
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,24 +47,13 @@ public class SetupScreensTest {
         }
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in time");
-    }
-
     /**
      * The launcher asks setup for its screen (as StartupActivity's poll does), which starts the
      * first install's wait for the server names; that wait ends after 3 seconds.
      */
     static void pastTheServerNameWait() throws Exception {
         final Alaska app = AppStart.application();
-        waitFor(() -> app.settingsChanged.get() && Alaska.getDataStore().isReady());
+        await(() -> app.settingsChanged.get() && Alaska.getDataStore().isReady());
         app.getSetupManager().getActiveScreen();
         settle(4);
     }
@@ -71,7 +61,7 @@ public class SetupScreensTest {
     /** The core reports its setup error, as it does when setup fails. */
     static void coreReportsSetupError(final String error) throws Exception {
         Alaska.getMainModel().setGlobal("setupError", error);
-        waitFor(() -> error.equals(Alaska.getMainModel().getGlobal("setupError").json.optString("value")));
+        await(() -> error.equals(Alaska.getMainModel().getGlobal("setupError").json.optString("value")));
     }
 
     static ShadowActivity.IntentForResult nextForResult(Activity activity) {

@@ -1,5 +1,6 @@
 package com.zennonix.app;
 
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -42,17 +43,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not met in time");
-    }
 
     /**
      * The core's main channel as the SDK's server sees it: what the app sends is recorded and
@@ -97,7 +87,7 @@ public class AppJobsTest {
         assertTrue(Alaska.isServiceReady());
         assertEquals(AccountState.AccountStatus.AUTHORIZED, app.getAccountStatus());
         // Once the core is up, the app reads its settings.
-        waitFor(() -> app.settingsChanged.get());
+        await(() -> app.settingsChanged.get());
         assertTrue(Alaska.isFirstInstall());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getInt("current_version_code", 0) > 0);
     }
@@ -123,7 +113,7 @@ public class AppJobsTest {
         ServerChannel server = new ServerChannel(BbmService.getServiceLayer(app.serviceBinder.getService()).getCoreBroker());
         Alaska.getMainNativeModel().update(server);
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
-        waitFor(() -> "Success".equals(Alaska.getMainModel().getGlobal("setupState").getJson().optString("state")));
+        await(() -> "Success".equals(Alaska.getMainModel().getGlobal("setupState").getJson().optString("state")));
 
         PackageInfo partner = new PackageInfo();
         partner.packageName = "com.partner.app";

@@ -89,4 +89,16 @@ public final class AppStart {
             throw new AssertionError(e);
         }
     }
+
+    /** Lets the main looper and the core stand-in's thread run until the condition holds. */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in time");
+    }
 }

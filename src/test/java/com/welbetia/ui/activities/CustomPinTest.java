@@ -83,7 +83,7 @@ public class CustomPinTest {
 
         Alaska.getDataStore().setGlobal("customPinEntitlement", "Entitled");
         final EditText field = pin;
-        StoreScreensTest.await(new Callable<Boolean>() {
+        AppStart.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 controller.pause().resume();

@@ -1,6 +1,6 @@
 package com.welbetia.ui.activities;
 
-import static com.welbetia.ui.activities.GroupScreensTest.await;
+import static com.zennonix.app.AppStart.await;
 import static com.welbetia.ui.activities.GroupScreensTest.clickDone;
 import static com.welbetia.ui.activities.GroupScreensTest.groupIntent;
 import static com.welbetia.ui.activities.GroupScreensTest.newGroup;

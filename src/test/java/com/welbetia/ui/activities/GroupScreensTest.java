@@ -1,5 +1,6 @@
 package com.welbetia.ui.activities;
 
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,18 +40,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
-
-    /** Runs the main looper until the core's answers have arrived and condition holds. */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("condition never held");
-    }
 
     static Callable<Boolean> finishing(final Activity activity) {
         return new Callable<Boolean>() {

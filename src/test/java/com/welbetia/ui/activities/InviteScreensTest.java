@@ -1,5 +1,6 @@
 package com.welbetia.ui.activities;
 
+import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
@@ -34,18 +35,6 @@ import java.util.concurrent.Callable;
 /** Jobs of the contacts-invites part: the invite screens, started from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteScreensTest {
-
-    /** Runs the main looper until the core stand-in's answers have arrived and the condition holds. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("condition not met");
-    }
 
     public static List<String> pendingPins() {
         List<String> pins = new ArrayList<String>();

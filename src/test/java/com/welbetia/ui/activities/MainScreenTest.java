@@ -174,7 +174,7 @@ public class MainScreenTest {
         store.setGlobal("localUri", "bbmpim://user/me");
         store.send(DataStore.AppRequestFactory.createListAdd(
                 new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Ann"), "user"));
-        InviteScreensTest.await(() -> "Ann".equals(store.getMyUser().displayName));
+        AppStart.await(() -> "Ann".equals(store.getMyUser().displayName));
         MainActivity main = (MainActivity) AppStart.next(splash());
         findNavButton((Toolbar) main.findViewById(R.id.main_toolbar)).performClick();
         View screen = main.getWindow().getDecorView();

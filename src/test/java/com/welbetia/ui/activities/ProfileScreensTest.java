@@ -1,6 +1,6 @@
 package com.welbetia.ui.activities;
 
-import static com.welbetia.ui.activities.InviteScreensTest.await;
+import static com.zennonix.app.AppStart.await;
 import static com.welbetia.ui.activities.InviteScreensTest.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

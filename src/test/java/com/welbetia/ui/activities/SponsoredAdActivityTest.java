@@ -37,7 +37,7 @@ public class SponsoredAdActivityTest {
                 .put("expiresAt", expiresAt).put("payload", payload);
         Alaska.getDataModel().requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(element), "ad"));
         final SponsoredAd[] ad = new SponsoredAd[1];
-        StoreScreensTest.await(new Callable<Boolean>() {
+        AppStart.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ad[0] = Alaska.getDataModel().getAd("ad1");
@@ -55,7 +55,7 @@ public class SponsoredAdActivityTest {
         final SponsoredAdActivity screen = openFeedAd(System.currentTimeMillis() / 1000 + 3600);
 
         final TextView header = (TextView) screen.findViewById(R.id.ad_interstitial_header);
-        StoreScreensTest.await(new Callable<Boolean>() {
+        AppStart.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Big sale".contentEquals(header.getText());
@@ -73,7 +73,7 @@ public class SponsoredAdActivityTest {
     @Test
     public void anExpiredAdIsCoveredByTheBlockOverlay() throws Exception {
         final SponsoredAdActivity screen = openFeedAd(System.currentTimeMillis() / 1000 - 60);
-        StoreScreensTest.await(new Callable<Boolean>() {
+        AppStart.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return screen.findViewById(R.id.view_block_overlay_text) != null;

@@ -45,7 +45,7 @@ public class StickerSettingsActivityTest {
         StickerSettingsActivity settings = AppStart.screen(StickerSettingsActivity.class,
                 new Intent(Alaska.getInstance().getApplicationContext(), StickerSettingsActivity.class)).get();
         final RecyclerView list = (RecyclerView) settings.findViewById(R.id.stickerpack_list);
-        StoreScreensTest.await(new Callable<Boolean>() {
+        AppStart.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 list.measure(0, 0);
@@ -57,7 +57,7 @@ public class StickerSettingsActivityTest {
 
         ((CheckBox) list.getChildAt(0).findViewById(R.id.stickerpack_visible_button)).performClick();
 
-        StoreScreensTest.await(new Callable<Boolean>() {
+        AppStart.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 StickerPack cats = pack("p2");

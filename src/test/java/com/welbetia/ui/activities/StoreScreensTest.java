@@ -1,5 +1,6 @@
 package com.welbetia.ui.activities;
 
+import static com.zennonix.app.AppStart.await;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -79,15 +80,6 @@ public class StoreScreensTest {
     /** Starts the screen of that type that this activity started, as the system would. */
     static <T extends Activity> T open(Activity from, Class<T> type) {
         return AppStart.screen(type, started(from, type)).get();
-    }
-
-    /** Lets the main thread run until the condition holds (answers come from the server's thread). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not met in time", condition.call());
     }
 
     /** The store home as the profile's subscriptions area opens it. */
