@@ -138,6 +138,15 @@ public final class MockServiceLayer implements AccountState {
         return fatalError;
     }
 
+    /**
+     * Clears the fatal error and starts the core, as the native layer does.
+     */
+    @Override
+    public void resetFatalError() {
+        fatalError.set(false);
+        start();
+    }
+
     @Override
     public AdApiClient getCoreBroker() {
         return brokers.get(MessageType.Core);
