@@ -216,6 +216,23 @@ public class MainScreenTest {
         assertEquals(SettingsChatsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void ratePromptDueOpensItsChoicesAndRemindLaterAsksAgainInThreeDays() throws Exception {
+        deviceWithSetupState("Success");
+        Alaska.getDataStore().setGlobal("rateBbmNotification", new JSONObject().put("enabled", true).put("nextDisplayTime", 0));
+        long now = System.currentTimeMillis() / 1000;
+        MainActivity main = (MainActivity) AppStart.next(splash());
+        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        android.widget.ListView choices = (android.widget.ListView) prompt.findViewById(R.id.options_listView);
+        assertEquals(4, choices.getAdapter().getCount());
+        assertEquals(main.getString(R.string.rate_my_app_remind_later), choices.getAdapter().getItem(2));
+
+        choices.performItemClick(null, 2, 2);
+        assertFalse(prompt.isShowing());
+        AppStart.await(() -> Alaska.getDataStore().getGlobal("rateBbmNotification").getValue().optLong("nextDisplayTime") >= now + 259200L);
+    }
+
     private static View rowWithText(android.view.ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
