@@ -296,6 +296,10 @@ public final class CallManager {
         return getState() == STATE_CONNECTED && videoCall;
     }
 
+    public boolean isVideoCall() {
+        return videoCall;
+    }
+
     public boolean isMuted() {
         return muted;
     }

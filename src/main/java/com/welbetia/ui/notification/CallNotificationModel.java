@@ -1,54 +1,55 @@
 package com.welbetia.ui.notification;
 
-import com.welbetia.calendar.ContactStore;
-import com.welbetia.nativeservice.EventListener;
-import com.welbetia.nativeservice.NativeModel;
-import com.welbetia.nativeservice.ServiceMessage;
+import android.app.PendingIntent;
+import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import com.welbetia.calendar.ContactStore;
+import com.welbetia.call.CallManager;
+import com.welbetia.nativeservice.NativeModel;
+import com.welbetia.ui.voice.activities.IncomingCallActivity;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
 
 /**
- * Call notifications: the pending notifications of calls the groups model reports. It listens to the model's link from
- * the start; the notification manager reads its items when it updates the notifications, and
- * clears them when the user dismisses the notification.
+ * Call notifications: while a call rings, the notification names the caller and opens the ringing
+ * screen; once the call is answered, refused or over, it goes. The calls are those the media call
+ * service reports to the call manager.
  */
-public final class CallNotificationModel implements BbmNotificationManager.NotificationListener, EventListener {
+public final class CallNotificationModel extends NotificationModel implements CallManager.CallStateListener {
     /**
      * The groups model, set by the component (AppComponent.injectCallModel).
      */
     public ContactStore contactStore;
 
-    private final List<BbmNotificationManager.NotificationItem> items = new ArrayList<>();
+    /** The caller of the call that rings, or null. */
+    private String ringing;
 
     public CallNotificationModel(NativeModel model) {
-        model.addListener(this);
+        super(model);
+        CallManager.getInstance(Alaska.getInstance()).addListener(this);
     }
 
     @Override
-    public synchronized Collection<BbmNotificationManager.NotificationItem> getItems() {
-        return new ArrayList<>(items);
+    public void onCallUpdated() {
+        CallManager calls = CallManager.getInstance(Alaska.getInstance());
+        if (calls.getState() != CallManager.STATE_RINGING) {
+            onCallFinished();
+        } else if (ringing == null) {
+            ringing = calls.remoteUser.get();
+            Intent screen = new Intent(calls.context, IncomingCallActivity.class)
+                    .putExtra("com.welbetia.voice.incoming.useruri", ringing)
+                    .putExtra("com.welbetia.voice.incoming.hasvideo", calls.isVideoCall());
+            add(ringing, ringing, calls.context.getString(calls.isVideoCall() ? R.string.incoming_call_type_video
+                    : R.string.incoming_call_type_voice), 1,
+                    PendingIntent.getActivity(calls.context, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
     }
 
     @Override
-    public void onConversationChanged(String pin) {
-    }
-
-    @Override
-    public void onRefresh() {
-    }
-
-    @Override
-    public synchronized void onDeleted() {
-        items.clear();
-    }
-
-    @Override
-    public void onEvent(ServiceMessage message) {
-    }
-
-    @Override
-    public void onResync() {
+    public void onCallFinished() {
+        if (ringing != null) {
+            remove(ringing);
+            ringing = null;
+        }
     }
 }

@@ -1,54 +1,38 @@
 package com.welbetia.ui.notification;
 
 import com.welbetia.model.DataStore;
-import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.NativeModel;
-import com.welbetia.nativeservice.ServiceMessage;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.R;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import org.json.JSONObject;
 
 /**
- * Chat notifications: the pending notifications of new chats and chat invitations the main model reports. It listens to the model's link from
- * the start; the notification manager reads its items when it updates the notifications, and
- * clears them when the user dismisses the notification.
+ * Chat notifications: an invitation another user sent to chat (to become a contact) is pending
+ * until it is answered; the notification names its sender and shows its message, and opens the
+ * invitations.
  */
-public final class ChatNotificationModel implements BbmNotificationManager.NotificationListener, EventListener {
+public final class ChatNotificationModel extends NotificationModel {
     /**
      * The main model, set by the component (AppComponent.injectChatModel).
      */
     public DataStore dataStore;
 
-    private final List<BbmNotificationManager.NotificationItem> items = new ArrayList<>();
-
     public ChatNotificationModel(NativeModel model) {
-        model.addListener(this);
+        super(model);
     }
 
     @Override
-    public synchronized Collection<BbmNotificationManager.NotificationItem> getItems() {
-        return new ArrayList<>(items);
-    }
-
-    @Override
-    public void onConversationChanged(String pin) {
-    }
-
-    @Override
-    public void onRefresh() {
-    }
-
-    @Override
-    public synchronized void onDeleted() {
-        items.clear();
-    }
-
-    @Override
-    public void onEvent(ServiceMessage message) {
-    }
-
-    @Override
-    public void onResync() {
+    protected void onElement(String event, String type, JSONObject element) {
+        if (!"pendingContact".equals(type)) {
+            return;
+        }
+        String id = element.optString("id");
+        if ("listAdd".equals(event) && element.optBoolean("incoming")) {
+            add(id, element.optString("senderUri"), element.optString("message"), 2,
+                    CallIntentFactory.createSectionIntent(Alaska.getInstance(), R.id.slide_menu_item_main_invites));
+        } else if ("listRemove".equals(event)) {
+            remove(id);
+        }
     }
 }

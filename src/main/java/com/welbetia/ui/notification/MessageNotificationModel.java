@@ -1,48 +1,28 @@
 package com.welbetia.ui.notification;
 
-import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.NativeModel;
-import com.welbetia.nativeservice.ServiceMessage;
+import com.zennonix.app.Alaska;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
+import org.json.JSONObject;
 
 /**
- * Message notifications: the pending notifications of new messages the main model reports. It listens to the model's link from
- * the start; the notification manager reads its items when it updates the notifications, and
- * clears them when the user dismisses the notification.
+ * Message notifications: a message another user sent into a chat the user does not have open is
+ * pending until the user sees it; the notification names its sender and shows its text, and opens
+ * the chat.
  */
-public final class MessageNotificationModel implements BbmNotificationManager.NotificationListener, EventListener {
-    private final List<BbmNotificationManager.NotificationItem> items = new ArrayList<>();
+public final class MessageNotificationModel extends NotificationModel {
 
     public MessageNotificationModel(NativeModel model) {
-        model.addListener(this);
+        super(model);
     }
 
     @Override
-    public synchronized Collection<BbmNotificationManager.NotificationItem> getItems() {
-        return new ArrayList<>(items);
-    }
-
-    @Override
-    public void onConversationChanged(String pin) {
-    }
-
-    @Override
-    public void onRefresh() {
-    }
-
-    @Override
-    public synchronized void onDeleted() {
-        items.clear();
-    }
-
-    @Override
-    public void onEvent(ServiceMessage message) {
-    }
-
-    @Override
-    public void onResync() {
+    protected void onElement(String event, String type, JSONObject element) {
+        String conversationUri = element.optString("conversationUri");
+        if ("listAdd".equals(event) && "message".equals(type) && element.optBoolean("incoming")
+                && !conversationUri.equals(Alaska.getNotificationManager().activeConversation)) {
+            add(conversationUri, element.optString("senderUri"), element.optString("content"), 4,
+                    CallIntentFactory.create(Alaska.getInstance(), conversationUri));
+        }
     }
 }

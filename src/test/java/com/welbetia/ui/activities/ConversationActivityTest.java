@@ -1,7 +1,13 @@
 package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -9,15 +15,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.model.DataStore;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Collections;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -95,6 +105,28 @@ public class ConversationActivityTest {
         chat.findViewById(R.id.attach_more).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(showsText(chat.getWindow().getDecorView(), chat.getString(R.string.attach_list_send_location)));
+    }
+
+    /** Messages another user sends into a chat that is not open show one notice; opening the chat clears it. */
+    @Test
+    public void messagesFromAnotherUserAreNotifiedUntilTheChatIsOpened() throws Exception {
+        Alaska app = AppStart.application();
+        String uri = "bbmpim://conversation/note1";
+        // what the server delivers: the sender, then each of the sender's messages
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(
+                new JSONObject().put("uri", "bbmpim://user/id/41").put("displayName", "Ann")), "user"));
+        ShadowNotificationManager tray = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (String text : new String[] {"hi", "are you there"}) {
+            Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)
+                    .put("senderUri", "bbmpim://user/id/41").put("incoming", true).put("content", text)), "message"));
+            AppStart.await(() -> tray.getNotification(2) != null && String.valueOf(tray.getNotification(2).extras
+                    .get(Notification.EXTRA_TEXT)).contains(text));
+        }
+        CharSequence[] lines = tray.getNotification(2).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        assertEquals("[Ann: hi, Ann: are you there]", java.util.Arrays.toString(lines));
+        // as the notice opens it
+        AppStart.screen(ConversationActivity.class, new Intent(app, ConversationActivity.class).putExtra("conversation_uri", uri));
+        assertNull(tray.getNotification(2));
     }
 
     static boolean showsText(View view, String text) {
