@@ -96,6 +96,7 @@ public final class BbmCoreService {
             return false;
         }
         started = true;
+        running = this;
         worker = Executors.newSingleThreadExecutor();
         worker.execute(new Runnable() {
             @Override
@@ -667,6 +668,14 @@ public final class BbmCoreService {
             }
         }
         return null;
+    }
+
+    /** The core that started last; the media call service places calls to the users it knows. */
+    private static volatile BbmCoreService running;
+
+    static boolean knowsUser(String uri) {
+        BbmCoreService core = running;
+        return core != null && uri != null && core.list(MessageType.Core, "user").containsKey(uri);
     }
 
     private static boolean matches(JSONObject element, JSONObject criteria) {

@@ -91,7 +91,7 @@ public final class CallManager {
     /**
      * The callback handed to the media call service: it reports the calls' progress.
      */
-    public final class Callback {
+    public final class Callback implements BbmMediaCallService.Callbacks {
         public void onIncomingCall(int id, String remoteUri, boolean video, boolean secure) {
             callId = id;
             outgoing = false;
@@ -128,13 +128,6 @@ public final class CallManager {
         public void onMediaStopped(int id) {
             for (CallStateListener listener : listeners) {
                 listener.onMediaStopped();
-            }
-        }
-
-        public void onKeyExchange(int id, boolean pending) {
-            keyExchangePending = pending;
-            for (CallStateListener listener : listeners) {
-                listener.onCallUpdated();
             }
         }
 

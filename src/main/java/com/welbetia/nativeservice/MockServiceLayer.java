@@ -122,6 +122,8 @@ public final class MockServiceLayer implements AccountState {
         status.set(ServiceStatus.CONNECTING);
         core = new BbmCoreService(null, callbacks, "", new BbmCoreService.Options());
         core.startService();
+        // As the native layer does: the media call service reports the calls to the call manager.
+        com.rim.bbm.BbmMediaCallService.getInstance().start(com.welbetia.call.CallManager.getCallback(com.zennonix.app.Alaska.getInstance()), "", null);
     }
 
     @Override

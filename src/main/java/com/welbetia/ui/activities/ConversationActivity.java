@@ -1987,7 +1987,9 @@ public class ConversationActivity extends BaseActivity {
         mCallInProgressCache = callInProgress;
         mEnabledCache = enabledFlag;
         mCallsEnabledCache = callsEnabled;
+        callEnabledLoader = callsEnabled;
         mShowCaseContactFor1To1 = contactObservable;
+        contactGetLoader = contactObservable;
         mConversationUri = conversationUri;
         mFeatureConfig = featureFlags;
         // The add-contact bar reads these under other names.
@@ -2281,8 +2283,8 @@ public class ConversationActivity extends BaseActivity {
     ObservableSource<AvatarContent> appThumbnailImage;
     ObservableValue<Boolean> isStickerLoadingLoader = new ObservableValue<>(false);
     private ObservableValue<Boolean> callInProgressLoader;
-    private ObservableValue<Boolean> callEnabledLoader;
-    ObservableValue<Optional<Contact2>> contactGetLoader;
+    private Loader<Boolean> callEnabledLoader;
+    Loader<Optional<Contact2>> contactGetLoader;
     private TaskRunner contactMonitor;
     boolean orientationLocked;
     private TimedEvent lastEvent;

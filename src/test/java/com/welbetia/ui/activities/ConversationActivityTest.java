@@ -129,6 +129,29 @@ public class ConversationActivityTest {
         assertNull(tray.getNotification(2));
     }
 
+    /** The voice call menu of a chat with a contact places the call; the media service connects it. */
+    @Test
+    public void voiceCallMenuCallsTheContact() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_MICROPHONE, true);
+        String dan = "bbmpim://user/id/51";
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(
+                new JSONObject().put("uri", dan).put("displayName", "Dan").put("isContact", true)), "user"));
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject()
+                .put("conversationUri", "bbmpim://conversation/call1").put("participants", new org.json.JSONArray().put(dan))
+                .put("enabled", false)), "conversation"));
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, new Intent(app, ConversationActivity.class)
+                .putExtra("conversation_uri", "bbmpim://conversation/call1")).get();
+        AppStart.await(() -> chat.contactGetLoader.get().isPresent() && chat.contactGetLoader.get().get().exists == com.welbetia.util.TriState.YES);
+        shadowOf(chat).clickMenuItem(R.id.bbm_voice_menu);
+        com.welbetia.call.CallManager calls = com.welbetia.call.CallManager.getInstance(app);
+        AppStart.await(() -> calls.getState() == com.welbetia.call.CallManager.STATE_CONNECTED);
+        assertEquals(dan, calls.remoteUser.get());
+        // the call manager outlives the test: the call ends
+        com.welbetia.call.CallManager.getCallback(app).onCallEnded(calls.callId, 1);
+    }
+
     static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view.isShown();
