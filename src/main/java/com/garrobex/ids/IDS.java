@@ -21,7 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -83,8 +82,8 @@ public final class IDS {
     static String locale;
 
     /**
-     * Context and flags for starting the library's screens (see ids_set_activity_context). Without
-     * a context, screens start from appContext in a new task.
+     * Context and flags for starting the library's screens (IDS$10 sets them). Without a context,
+     * screens start from appContext in a new task.
      */
     static Context startActivityContext;
     static int startActivityFlags;
@@ -292,31 +291,6 @@ public final class IDS {
     }
 
     /**
-     * Gets the named account properties from the server and stores them on the account.
-     */
-    public static void ids_get_properties(Object connection, final String[] propertyNames,
-                                          final IGetPropertiesCallback getPropertiesCallback,
-                                          final IFailureCallback failureCallback, final RequestId requestId) {
-        executor.submit(() -> {
-            Ln.t("enter do_get_properties request_id=%s", requestId);
-            try {
-                if (!isInitialized()) {
-                    failureCallback.call(requestId.getRequestId(), IdsResult.IDS_IS_NOT_INITIALIZED, "IDS is not initialized");
-                } else if (propertyNames == null || propertyNames.length == 0) {
-                    failureCallback.call(requestId.getRequestId(), IdsResult.IDS_NULL_OR_UNKNOWN_PARAMETERS, "No property names");
-                } else {
-                    doAzRequest(requestId, new IDS$5(propertyNames, getPropertiesCallback, requestId, failureCallback));
-                }
-            } catch (Throwable e) {
-                Ln.e(e, "caught Throwable from do_get_properties, request_id=%s", requestId);
-                failureCallback.call(requestId.getRequestId(), IdsResult.IDS_DEFAULT_ERROR, e.toString());
-            } finally {
-                Ln.t("exit do_get_properties request_id=%s", requestId);
-            }
-        });
-    }
-
-    /**
      * Starts the sign-in screen (LoginActivity) for the caller; the result comes through
      * ChallengeListener to the callbacks.
      */
@@ -340,47 +314,6 @@ public final class IDS {
             LoginActivity.startChallenge(getStartContext(), getStartFlags(), requestId, getBaseUri(), clientId, appGuid,
                 nextReqToken, challengeCode, getRedirectUri(), getUserAgent());
         });
-    }
-
-    /**
-     * Opens the manage account page (EditActivity) and waits, on the worker thread, until it has
-     * reported its result to the callbacks. Note: IDS$8 (first commit) passes the account values
-     * to EditActivity.startEditView in an order that does not match its parameters (username as
-     * client id, ...); the app opens the page through the app's UI path instead.
-     */
-    public static void ids_manage_identity(Object connection, final IManageIdentityCallback manageIdentityCallback,
-                                           final IFailureCallback failureCallback, final RequestId requestId) {
-        executor.submit(() -> {
-            Ln.t("enter IDS.do_manage_identity request_id=%s", requestId);
-            if (!isInitialized()) {
-                failureCallback.call(requestId.getRequestId(), IdsResult.IDS_IS_NOT_INITIALIZED, "IDS is not initialized");
-                return;
-            }
-            CountDownLatch latch = new CountDownLatch(1);
-            new Handler(Looper.getMainLooper()).post(new IDS$8(requestId, manageIdentityCallback, failureCallback,
-                new IDS$7(requestId, latch)));
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                Ln.w(e, "IDS.do_manage_identity interrupted request_id=%s", requestId);
-            }
-            Ln.t("exit IDS.do_manage_identity request_id=%s", requestId);
-        });
-    }
-
-    /**
-     * The context and intent flags the library's screens are started with.
-     */
-    public static void ids_set_activity_context(Context context, int flags) {
-        new Handler(Looper.getMainLooper()).post(new IDS$10(context, flags));
-    }
-
-    /**
-     * Asks the server to send the account's email address a verification message.
-     */
-    public static void ids_verify_email(Object connection, IChallengeCallback challengeCallback,
-                                        IFailureCallback failureCallback, RequestId requestId) {
-        executor.submit(new IDS$14(requestId, connection, challengeCallback, failureCallback));
     }
 
     private static Context getStartContext() {

@@ -714,40 +714,6 @@ public class ContactStore extends ListStore {
         return sentInvites.get(inviteId);
     }
 
-    /**
-     * The sent invitations to a group not answered yet; pending until the core has answered.
-     */
-    public ListResult<GroupInvite2> getSentGroupInvites(String groupUri) {
-        JSONObject criteria = new JSONObject();
-        try {
-            criteria.put("groupUri", groupUri);
-        } catch (JSONException e) {
-            // a fixed name never fails
-        }
-        return sentInvites.getMatching(criteria);
-    }
-
-    final StoreList<GroupUpdate> updates = addList(new StoreList<GroupUpdate>("groupUpdates", new RecordFactory<GroupUpdate>() {
-        @Override
-        public GroupUpdate create(String key) {
-            int split = key.indexOf('|');
-            return split < 0 ? new GroupUpdate(key, "") : new GroupUpdate(key.substring(split + 1), key.substring(0, split));
-        }
-    }));
-
-    /**
-     * What happened lately in a group, for the updates feed; pending until the core has answered.
-     */
-    public ListResult<GroupUpdate> getGroupUpdates(String groupUri) {
-        JSONObject criteria = new JSONObject();
-        try {
-            criteria.put("groupUri", groupUri);
-        } catch (JSONException e) {
-            // a fixed name never fails
-        }
-        return updates.getMatching(criteria);
-    }
-
     final StoreList<Appointment> appointments = addList(new StoreList<Appointment>("groupCalendarAppointment", new RecordFactory<Appointment>() {
         @Override
         public Appointment create(String key) {

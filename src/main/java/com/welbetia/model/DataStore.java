@@ -384,10 +384,6 @@ public class DataStore extends ListStore {
         return partnerApps.get(appId);
     }
 
-    public ListResult<PartnerApp> getPartnerApps() {
-        return partnerApps.getAll();
-    }
-
     /**
      * The posts of a channel; pending until the core has answered.
      */

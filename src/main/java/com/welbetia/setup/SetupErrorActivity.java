@@ -122,8 +122,8 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         protected void execute() throws TaskException {
             // optString returns an empty string for a missing key, so a missing section fails both
             // comparisons and no refresh happens.
-            String setupState = Alaska.getMainModel().getGlobal("setupState").getJson().optString("state");
-            String credentialsState = Alaska.getMainModel().getGlobal("bbidState").getJson().optString("credentials");
+            String setupState = Alaska.getMainModel().getSection("setupState").getJson().optString("state");
+            String credentialsState = Alaska.getMainModel().getSection("bbidState").getJson().optString("credentials");
             if (credentialsState.equalsIgnoreCase("Verified") && setupState.equalsIgnoreCase("NotRequested")) {
                 Alaska.getMainModel().refresh();
             }

@@ -460,15 +460,10 @@ public class AppSettings extends BaseObservable {
     }
 
     /**
-     * Marks the account as deleted on this device (the user deleted it from the settings); the
-     * start then treats the user as new.
+     * Marks the account as deleted on this device (the user deleted it from the settings).
      */
     public void setAccountDeleted(boolean deleted) {
         setPreference("accountDeleted", deleted);
-    }
-
-    public boolean isAccountDeleted() {
-        return preferences.getBoolean("accountDeleted", false);
     }
 
     /**

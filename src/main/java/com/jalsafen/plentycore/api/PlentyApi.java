@@ -68,10 +68,10 @@ public interface PlentyApi {
 
 		/**
 		 * The shared Gson from GsonHolder converts both request bodies and responses. The server is
-		 * the setting plenty.base_url, by default the analytics server.
+		 * the setting plenty.base_url, by default the analytics server on this machine.
 		 */
 		public static PlentyApi create() {
-			return new Retrofit.Builder().baseUrl(System.getProperty("plenty.base_url", "https://analytics.example")).addConverterFactory(
+			return new Retrofit.Builder().baseUrl(System.getProperty("plenty.base_url", "http://localhost:8733/")).addConverterFactory(
 					GsonConverterFactory.create(GsonHolder.gson)).build().create(PlentyApi.class);
 		}
 
