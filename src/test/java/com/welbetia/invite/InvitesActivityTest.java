@@ -1,6 +1,7 @@
 package com.welbetia.invite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvitesActivityTest {
@@ -60,5 +64,41 @@ public class InvitesActivityTest {
         }
         assertEquals(SentPendingInviteActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(id, opened.getStringExtra("pending_contact_id"));
+    }
+
+    /**
+     * Allowing the contact upload on the invites screen uploads the address book; the people the
+     * PYK service answers with are listed: found friends and people to invite.
+     */
+    @Test
+    public void allowingTheUploadListsThePeopleThePykServiceFound() throws Exception {
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        try (MockWebServer pyk = new MockWebServer()) {
+            pyk.enqueue(new MockResponse().setBody("{\"people\":[{\"name\":\"Eve\",\"address\":\"+15550001\",\"regId\":77},"
+                    + "{\"name\":\"Fay\",\"address\":\"+15550002\"}]}"));
+            System.setProperty("pyk.base_url", pyk.url("/pyk/").toString());
+            InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(app, InvitesActivity.class)).get();
+            screen.findViewById(R.id.allow_pyk_switch).performClick();
+            assertEquals("/pyk/upload", pyk.takeRequest(5, TimeUnit.SECONDS).getPath());
+            AppStart.await(() -> Alaska.getPykItems().get().size() == 2);
+            // the invites entry again
+            ViewGroup grid = (ViewGroup) AppStart.screen(InvitesActivity.class, new Intent(app, InvitesActivity.class)).get()
+                    .findViewById(R.id.addContactsList);
+            StringBuilder names = new StringBuilder();
+            AppStart.await(() -> {
+                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 480, 800);
+                names.setLength(0);
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.contact_name);
+                    names.append(name == null ? "" : name.getText() + ";");
+                }
+                return names.toString().contains("Fay");
+            });
+            assertTrue(names.toString(), names.toString().contains("Eve;"));
+        } finally {
+            System.clearProperty("pyk.base_url");
+        }
     }
 }

@@ -4,50 +4,41 @@ import android.content.SharedPreferences;
 
 import com.welbetia.async.Result;
 import com.welbetia.async.StateValue;
+import com.welbetia.util.ObservableValue;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The PYK (people you know) state: the suggestions held, whether the user allowed the contact
- * upload ("icerberg_upload_allowed", false until the user allows it), and the uploader once one
- * is set.
+ * The PYK (people you know) state: the suggestions held (what the PYK service answered the last
+ * upload with), whether the user allowed the contact upload ("icerberg_upload_allowed", false
+ * until the user allows it), and the uploader.
  */
 public class PykConfig {
-    private final List<Contact2> items = new ArrayList<>();
+    private final ObservableValue<List<Contact2>> items = new ObservableValue<List<Contact2>>(Collections.<Contact2>emptyList());
     public final StateValue<Boolean> uploadEnabled;
     public final AtomicReference<PykUploader> uploaderRef = new AtomicReference<>(null);
     public final Flusher flusher = new Flusher();
 
-    private final Result<List<Contact2>> itemsResult = new Result<List<Contact2>>() {
-        @Override
-        public List<Contact2> get() {
-            synchronized (items) {
-                return Collections.unmodifiableList(new ArrayList<>(items));
-            }
-        }
-
-        @Override
-        public void addListener(com.welbetia.async.ChangeListener listener) {
-        }
-
-        @Override
-        public void removeListener(com.welbetia.async.ChangeListener listener) {
-        }
-    };
-
     public PykConfig(SharedPreferences preferences) {
         uploadEnabled = new StateValue<>(preferences.getBoolean("icerberg_upload_allowed", false));
+        uploaderRef.set(new PykUploader(this));
     }
 
     public Result<List<Contact2>> fetchItems() {
-        return itemsResult;
+        return items;
     }
 
     public Result<List<Contact2>> getCore() {
-        return itemsResult;
+        return items;
+    }
+
+    /**
+     * The suggestions the PYK service answered an upload with; what reads them is told.
+     */
+    void setItems(List<Contact2> found) {
+        items.set(Collections.unmodifiableList(found));
     }
 
     /**
@@ -55,9 +46,7 @@ public class PykConfig {
      */
     public final class Flusher {
         public void flush() {
-            synchronized (items) {
-                items.clear();
-            }
+            items.set(Collections.<Contact2>emptyList());
         }
     }
 }
