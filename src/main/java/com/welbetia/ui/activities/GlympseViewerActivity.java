@@ -338,6 +338,11 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
             if ((extra & 0x400000) != 0) {
                 an pair = (an) data;
                 com.glympse.android.a.af ticket = GlympseManager.getInstance().session.a(pair);
+                // The user's own ticket is the share of the user's location in this conversation.
+                if (pair.user == GlympseManager.getInstance().session.v().a()) {
+                    GlympseManager.getInstance().store.add(conversationUri, ticket);
+                    GlympseManager.getInstance().ticketStore.add(conversationUri, ticket);
+                }
 
                 if (map != null) {
                     hasTicket = true;

@@ -23,6 +23,11 @@ public final class GlympseStore {
 
     private final Map<String, Entry> entries = new HashMap<String, Entry>();
 
+    /** The user shares the location in the conversation with this ticket. */
+    public synchronized void add(String conversationUri, af ticket) {
+        entries.put(conversationUri, new Entry(conversationUri, ticket));
+    }
+
     public synchronized boolean hasConversation(String conversationUri) {
         return entries.containsKey(conversationUri);
     }

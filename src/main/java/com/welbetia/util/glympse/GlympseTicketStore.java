@@ -14,6 +14,12 @@ public final class GlympseTicketStore {
     public final Hashtable<String, String> keyTable = new Hashtable<String, String>();
     private final Map<String, af> tickets = new HashMap<String, af>();
 
+    /** The user's ticket of the conversation key: its invite code is its id. */
+    public synchronized void add(String key, af ticket) {
+        keyTable.put(key, ticket.code);
+        tickets.put(ticket.code, ticket);
+    }
+
     /** The ticket id the key names, or null. */
     public String idFor(String key) {
         return keyTable.get(key);

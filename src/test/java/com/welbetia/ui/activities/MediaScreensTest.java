@@ -1,6 +1,7 @@
 package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +75,7 @@ public class MediaScreensTest {
         assertEquals(file.getPath(), setAs.getStringExtra("extra_image_path"));
     }
 
-    /** The chat's Glympse viewer follows a chat that shares locations: its selector offers everyone's. */
+    /** The chat's Glympse viewer follows a chat that shares locations: its selector offers everyone's; the user's own share can be modified. */
     @Test
     public void glympseViewerOpensOnTheChatsSharedLocations() throws Exception {
         Alaska app = AppStart.application();
@@ -83,7 +84,8 @@ public class MediaScreensTest {
         com.welbetia.model.DataStore store = Alaska.getMainModel();
         store.send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
                 new org.json.JSONObject().put("conversationUri", chat).put("realtimeLocationEnabled", true)), "conversation"));
-        // as the chat's Glympse menu item builds it
+        // the chat runs the location sharing platform (the location is allowed); its Glympse menu item opens the viewer
+        AppStart.screen(ConversationActivity.class, new Intent(app, ConversationActivity.class).putExtra("conversation_uri", chat));
         GlympseViewerActivity viewer = AppStart.screen(GlympseViewerActivity.class,
                 new Intent(app, GlympseViewerActivity.class).putExtra("EXTRA_CONV_URI", chat)).get();
         android.view.ViewGroup selector = (android.view.ViewGroup) viewer.findViewById(R.id.glympse_viewer_selector);
@@ -92,6 +94,15 @@ public class MediaScreensTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(app.getString(R.string.glympse_selector_all), ((android.widget.TextView) selector.getChildAt(0)).getText().toString());
+        // the platform reports the user's own running ticket: the menu offers to modify it
+        com.glympse.android.a.n session = com.zennonix.app.GlympseManager.getInstance().session;
+        viewer.a(session, 1, 0x400000, new com.glympse.android.a.an(session.v().a(),
+                new com.glympse.android.a.af("AB12-CD34", System.currentTimeMillis() + 600000L)));
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(viewer);
+        viewer.getMenuInflater().inflate(R.menu.menu_glympse_view, menu);
+        viewer.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.glympse_modify).isVisible());
+        assertFalse(menu.findItem(R.id.glympse_reply).isVisible());
     }
 
     /** A received picture shows larger; "set as" hands it to the set-as screen. */
