@@ -1099,9 +1099,14 @@ public final class UiUtils {
         return false;
     }
 
-    /** The InMobi ad service is not part of this build. */
+    /** Whether the InMobi ad SDK is part of the app (in this build, its stand-in). */
     public static boolean isInMobiAvailable() {
-        return false;
+        try {
+            Class.forName("com.inmobi.sdk.InMobiSdk");
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     // ---- The application context and the ephemeral viewer
