@@ -2848,8 +2848,6 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    RemoteConfig remoteConfig;
-
     /**
      * Context menu item recognized primarily as a call launcher.
      */
@@ -4721,7 +4719,7 @@ public class ConversationActivity extends BaseActivity {
         CompressedMedia videoResult = result.compressed;
 
         boolean isVideo = videoResult.isPlayable();
-        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildEntries(result.getPaths());
+        List<Pair<String, String>> imagesToShare = PictureUploadTask.buildPathPairs(result.getPaths());
         boolean isImage = !imagesToShare.isEmpty();
 
         if (isImage || isVideo) {
@@ -4732,7 +4730,7 @@ public class ConversationActivity extends BaseActivity {
         // A caption goes only with images sent without a video, and it is placed on the last
         // image, e.g. index 2 of 3 images.
         if (isImage && !isVideo) {
-            PictureUploadTask.setCaption(imagesToShare, imagesToShare.size() - 1, text);
+            PictureUploadTask.setCaptionAt(imagesToShare, imagesToShare.size() - 1, text);
         }
 
         if (isImage) {
@@ -4784,7 +4782,7 @@ public class ConversationActivity extends BaseActivity {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
                 sendChannelServicePicture(image.getKey());
             }
-        } else if (!remoteConfig.getBoolean("enable_asset_picture_sharing_in_chat")) {
+        } else if (!contactCache.getBoolean("enable_asset_picture_sharing_in_chat")) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
                 dataStore.sendFile(
                         image.getValue(),

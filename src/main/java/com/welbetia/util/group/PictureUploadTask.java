@@ -68,6 +68,25 @@ public final class PictureUploadTask implements Runnable {
     }
 
     /**
+     * One entry (no caption, path) for each picture path, the order in which a chat's picture
+     * sends read them (keyed by path); none for null.
+     */
+    public static List<Pair<String, String>> buildPathPairs(String[] paths) {
+        List<Pair<String, String>> entries = new ArrayList<Pair<String, String>>();
+        for (Pair<String, String> entry : buildEntries(paths)) {
+            entries.add(new Pair<String, String>(entry.second, entry.first));
+        }
+        return entries;
+    }
+
+    /**
+     * Gives the (caption, path) entry at index the caption.
+     */
+    public static void setCaptionAt(List<Pair<String, String>> entries, int index, String caption) {
+        entries.set(index, new Pair<String, String>(caption, entries.get(index).second));
+    }
+
+    /**
      * Writes a square thumbnail of the picture into the cache directory; null when the picture
      * can't be read or written.
      */

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.media.preview.MediaEntry;
+import com.welbetia.util.TriState;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -95,6 +97,34 @@ public class ConversationActivityTest {
         chat.findViewById(R.id.attach_more).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(showsText(chat.getWindow().getDecorView(), chat.getString(R.string.attach_list_send_location)));
+    }
+
+    /** Two pictures picked and previewed with a caption are sent into the chat, the caption on the last. */
+    @Test
+    public void pickedPicturesAreSentWithTheirCaption() throws Exception {
+        Alaska app = AppStart.application();
+        String uri = "bbmpim://conversation/pics2";
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class,
+                new Intent(app, ConversationActivity.class).putExtra("conversation_uri", uri)).get();
+        java.util.ArrayList<MediaEntry> items = new java.util.ArrayList<MediaEntry>();
+        for (String name : new String[] {"hill.jpg", "lake.jpg"}) {
+            java.io.File file = new java.io.File(app.getFilesDir(), name);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            items.add(new MediaEntry(file.getPath(), file.getPath(), null));
+        }
+        // what the preview the chat started (request 13) returns on Send
+        chat.onActivityResult(13, android.app.Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra("pictureBatchPathsAfterPreview", items).putExtra("extra_caption", "two views"));
+        AppStart.await(() -> Alaska.getMainModel().getMessage(uri, "2").exists == TriState.YES);
+        java.util.Map<String, String> captions = new java.util.HashMap<String, String>();
+        for (String id : new String[] {"1", "2"}) {
+            org.json.JSONObject sent = Alaska.getMainModel().getMessage(uri, id).json;
+            captions.put(sent.optString("filePath"), sent.optString("caption"));
+        }
+        assertEquals("", captions.get(items.get(0).compressedPath));
+        assertEquals("two views", captions.get(items.get(1).compressedPath));
     }
 
     static boolean showsText(View view, String text) {
