@@ -45,6 +45,23 @@ public class ProfileScreensTest {
         assertEquals(dan.uri, edit.getStringExtra("user_uri"));
     }
 
+    /** Start chat on a contact's profile opens a chat whose conversation invites that contact. */
+    @Test
+    public void viewProfileStartChatOpensAConversationWithTheContact() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 fay = contact("2G000003", "Fay");
+        // ContactClickListener.openContact
+        ViewProfileActivity screen = AppStart.screen(ViewProfileActivity.class, new Intent(app, ViewProfileActivity.class).putExtra("user_uri", fay.uri)).get();
+        shadowOf(screen).clickMenuItem(R.id.menu_start_chat);
+        Intent[] chat = new Intent[1];
+        await(() -> (chat[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        assertEquals(ConversationActivity.class.getName(), chat[0].getComponent().getClassName());
+        String uri = chat[0].getStringExtra("conversation_uri");
+        await(() -> Alaska.getMainModel().getConversation(uri).exists == com.welbetia.util.TriState.YES);
+        String made = Alaska.getMainModel().getConversation(uri).getJson().optJSONArray("invitees").toString();
+        assertTrue(made, made.contains(fay.uri));
+    }
+
     @Test
     public void editProfileNameGivesTheContactANicknameAndRefusesAnEmptyOne() throws Exception {
         Alaska app = AppStart.application();
@@ -73,6 +90,21 @@ public class ProfileScreensTest {
         shadowOf(screen).receiveResult(samples, Activity.RESULT_OK, new Intent().putExtra("file", "/sample/a.jpg"));
         assertNotNull(shadowOf(app).getNextStartedService());
         assertTrue(screen.isFinishing());
+    }
+
+    /** A gallery picture first asks for the storage permission; once it is allowed, the picker opens. */
+    @Test
+    public void iconSourceAsksForStorageThenOpensTheGalleryPicker() throws Exception {
+        Alaska app = AppStart.application();
+        ProfileIconSourceActivity screen = AppStart.screen(ProfileIconSourceActivity.class, new Intent(app, ProfileIconSourceActivity.class)).get();
+        ListView sources = (ListView) screen.findViewById(R.id.source_list);
+        shadowOf(sources).performItemClick(0);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(34, asked.requestCode);
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(sources).performItemClick(0);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
