@@ -8,6 +8,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.welbetia.conversation.format.MessageFormatter;
+
 import java.util.HashMap;
 
 /**
@@ -49,7 +53,29 @@ public final class ContactNavigator {
         openChat(context, uri, ChatType.TEXT, null);
     }
 
-    private static void openChat(Context context, String uri, ChatType type, HashMap<String, String> extras) {
+    private static void openChat(final Context context, String uri, final ChatType type, final HashMap<String, String> extras) {
+        if (TextUtils.isEmpty(uri) || uri.startsWith("bbmpim://conversation/")) {
+            showChat(context, uri, type, extras);
+            return;
+        }
+        // a contact's uri, or a PIN: the conversation with them, found or made, as
+        // MainActivity.startChatWithPinAndUpload finds it
+        final ListenableFuture<String> conversation = uri.contains(":")
+                ? MessageFormatter.getOrCreateConversation(uri) : MessageFormatter.createConversation(uri, 0, false, null);
+        conversation.addListener(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    showChat(context, conversation.get(), type, extras);
+                } catch (Exception e) {
+                    Log.w(TAG, "No conversation", e);
+                }
+            }
+        }, MoreExecutors.directExecutor());
+    }
+
+    /** Opens the conversation's chat, as MainActivity.openConversation does. */
+    private static void showChat(Context context, String uri, ChatType type, HashMap<String, String> extras) {
         if (TextUtils.isEmpty(uri)) {
             return;
         }
@@ -59,7 +85,7 @@ public final class ContactNavigator {
                 intent.putExtra(entry.getKey(), entry.getValue());
             }
         }
-        open(context, "PrivateConversationActivity", intent);
+        open(context, "ConversationActivity", intent);
     }
 
     /** Opens the chat with uri as a chat of type (a voice or video chat starts in it). */
@@ -127,7 +153,8 @@ public final class ContactNavigator {
 
     /** Opens the screen that starts a new chat. */
     public static void startNewChat(Context context) {
-        open(context, "StartChatActivity", new Intent());
+        // MainActivity.onActivityResult takes its result (request 1): the typed PIN
+        ((Activity) context).startActivityForResult(new Intent().setClassName(context, ACTIVITIES + "StartChatActivity"), 1);
     }
 
     public static void startNewConversation(Context context) {
@@ -148,6 +175,10 @@ public final class ContactNavigator {
         String uri = data.getStringExtra("conversation_uri");
         if (TextUtils.isEmpty(uri)) {
             uri = data.getStringExtra("user_uri");
+        }
+        java.util.ArrayList<String> pins = data.getStringArrayListExtra("com.welbetia.selectedcontactspins");
+        if (TextUtils.isEmpty(uri) && pins != null && !pins.isEmpty()) {
+            uri = pins.get(0);
         }
         openChat(context, uri);
     }

@@ -193,7 +193,17 @@ public class MainScreenTest {
         MainActivity main = mainFromStart();
         View newChat = main.findViewById(R.id.floating_action_button);
         newChat.performClick();
-        assertEquals(StartChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult startChat = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(StartChatActivity.class.getName(), startChat.intent.getComponent().getClassName());
+        // the PIN typed in StartChatActivity comes back: a chat with that PIN opens
+        shadowOf(main).receiveResult(startChat.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                "com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(java.util.Collections.singletonList("2H00000B"))));
+        Intent[] chat = new Intent[1];
+        AppStart.await(() -> (chat[0] = shadowOf(main).getNextStartedActivity()) != null && chat[0].getComponent() != null
+                && ConversationActivity.class.getName().equals(chat[0].getComponent().getClassName()));
+        String uri = chat[0].getStringExtra("conversation_uri");
+        AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == com.welbetia.util.TriState.YES);
+        assertTrue(Alaska.getMainModel().getConversation(uri).getJson().optJSONArray("invitees").toString().contains("2H00000B"));
 
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
