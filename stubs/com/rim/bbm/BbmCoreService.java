@@ -289,6 +289,12 @@ public final class BbmCoreService {
             } else if ("cloudDsSearch".equals(name)) {
                 directorySearch(messageType, body);
                 return;
+            } else if ("groupInviteResponse".equals(name)) {
+                groupInviteResponse(messageType, body);
+                return;
+            } else if ("chatAction".equals(name)) {
+                chatAction(messageType, body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -603,6 +609,37 @@ public final class BbmCoreService {
         JSONObject result = new JSONObject().put("cookie", search.opt("cookie")).put("result", "Success")
                 .put("users", users).put("totalCount", users.length());
         callbacks.msgFromService(messageType, new JSONObject().put("cloudDsSearchResult", result).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The user's answer to a group invitation: an accepted one waits for the group to confirm (or,
+     * answered with a password, for the password to be checked); a declined one is gone. The
+     * change of the invitation is sent like any other.
+     */
+    private void groupInviteResponse(MessageType messageType, JSONObject body) throws JSONException {
+        String id = body.optString("id");
+        if (!"Accept".equals(body.optString("action"))) {
+            JSONObject invite = list(messageType, "groupInvite").remove(id);
+            if (invite != null) {
+                send(messageType, "listRemove", "groupInvite", invite);
+            }
+            return;
+        }
+        changeField(messageType, "groupInvite", id, "state", body.has("answer")
+                ? "InvitationAcceptedWaitingForPasswordVerification" : "InvitationAcceptedWaitingForConfirmation");
+    }
+
+    /**
+     * An action on a chat: Remove (declining or withdrawing a private chat request) removes the
+     * conversation, and its removal is sent like any other.
+     */
+    private void chatAction(MessageType messageType, JSONObject body) throws JSONException {
+        if ("Remove".equals(body.optString("action"))) {
+            JSONObject conversation = list(messageType, "conversation").remove(body.optString("conversationUri"));
+            if (conversation != null) {
+                send(messageType, "listRemove", "conversation", conversation);
+            }
+        }
     }
 
     private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {

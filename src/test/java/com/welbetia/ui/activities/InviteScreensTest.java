@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welbetia.calendar.GroupInvite;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
@@ -139,10 +140,10 @@ public class InviteScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void privateChatRequestShowsTheContactAndAcceptEndsIt() throws Exception {
+    /** A contact's private chat request, as the core sends it, on its screen. */
+    static PrivateChatRequestActivity privateChatRequest(String pin) throws Exception {
         Alaska app = AppStart.application();
-        Contact2 bob = contact("2E000001", "Bob");
+        Contact2 bob = contact(pin, "Bob");
         // the core's private chat request from a contact
         Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("conversationUri", "conv:pc")
                 .put("participants", new org.json.JSONArray().put(bob.uri)).put("privateChat", new JSONObject().put("state", "Requested"))), "conversation"));
@@ -152,27 +153,62 @@ public class InviteScreensTest {
                 .putExtra("extra_conversation_uri", "conv:pc");
         PrivateChatRequestActivity screen = AppStart.screen(PrivateChatRequestActivity.class, intent).get();
         await(() -> "Bob".equals(((TextView) screen.findViewById(R.id.incomingCallDisplayName)).getText().toString()));
+        return screen;
+    }
+
+    @Test
+    public void privateChatRequestShowsTheContactAndAcceptEndsIt() throws Exception {
+        PrivateChatRequestActivity screen = privateChatRequest("2E000001");
         screen.findViewById(R.id.acceptCallButton).performClick();
         await(screen::isFinishing);
         assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
     }
 
+    /** Declining sends the core the chat's Remove; the request is gone and the screen closes. */
     @Test
-    public void receivedGroupInviteShowsTheInviterAndAccepts() throws Exception {
+    public void declinedPrivateChatRequestIsRemovedAndTheScreenCloses() throws Exception {
+        PrivateChatRequestActivity screen = privateChatRequest("2E000002");
+        screen.findViewById(R.id.ignoreCallButton).performClick();
+        await(screen::isFinishing);
+        assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
+    }
+
+    /** An invitation to a group, as the core sends it, on its screen. */
+    static ReceivedPendingGroupInviteActivity groupInvite(String id) throws Exception {
         Alaska app = AppStart.application();
         // the groups channel's limit and an invitation to a group, as the core sends them
         Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("name", "maxGroups").put("value", 30)), "global"));
-        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", "gi-1")
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id)
                 .put("groupName", "Hikers").put("inviterName", "Cam").put("inviterPin", "2F000001").put("state", "New")
                 .put("timestamp", 1500000000L)), "groupInvite"));
-        await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").exists == TriState.YES);
+        await(() -> Alaska.getBbidModel().getGroupInvite(id).exists == TriState.YES);
         // ContactInviteAdapter, incoming group invite clicked
-        Intent intent = new Intent(app, ReceivedPendingGroupInviteActivity.class).putExtra("invite_id", "gi-1");
+        Intent intent = new Intent(app, ReceivedPendingGroupInviteActivity.class).putExtra("invite_id", id);
         ReceivedPendingGroupInviteActivity screen = AppStart.screen(ReceivedPendingGroupInviteActivity.class, intent).get();
         await(() -> "Cam".equals(((TextView) screen.findViewById(R.id.received_pending_name)).getText().toString()));
+        return screen;
+    }
+
+    @Test
+    public void receivedGroupInviteShowsTheInviterAndAccepts() throws Exception {
+        ReceivedPendingGroupInviteActivity screen = groupInvite("gi-1");
         assertTrue(((TextView) screen.findViewById(R.id.received_pending_message)).getText().toString().contains("Hikers"));
         shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
         await(screen::isFinishing);
+        // the invitation is no longer new: it waits for the group to confirm
+        await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").state == GroupInvite.InviteState.InvitationAcceptedWaitingForConfirmation);
+    }
+
+    /** Ignoring an invitation (OK in the ignore dialog) declines it: the core no longer holds it. */
+    @Test
+    public void ignoredGroupInviteIsGone() throws Exception {
+        ReceivedPendingGroupInviteActivity screen = groupInvite("gi-2");
+        shadowOf(screen).clickMenuItem(R.id.ignore_pending_invite);
+        ShadowLooper.idleMainLooper();
+        com.welbetia.ui.dialogs.InfoDialog ignore = (com.welbetia.ui.dialogs.InfoDialog) screen.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
+        ((android.support.v7.app.AlertDialog) ignore.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(screen::isFinishing);
+        await(() -> Alaska.getBbidModel().getGroupInvite("gi-2").exists == TriState.NO);
     }
 
     @Test
