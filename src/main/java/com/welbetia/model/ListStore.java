@@ -90,10 +90,10 @@ public abstract class ListStore {
         }
 
         /**
-         * Whether the core has sent the list.
+         * Whether the core has not sent the list yet (what its caller, ChatListAds, waits on).
          */
         public boolean isReady() {
-            return !isPending();
+            return isPending();
         }
     }
 

@@ -10,9 +10,9 @@ public enum ServiceStatus {
     FAILED;
 
     /**
-     * Whether the link is up.
+     * Whether the link is not up yet (what its caller, ChatListAds, waits on).
      */
     public boolean isReady() {
-        return this == CONNECTED;
+        return this != CONNECTED;
     }
 }
