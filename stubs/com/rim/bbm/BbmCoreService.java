@@ -295,6 +295,9 @@ public final class BbmCoreService {
             } else if ("chatAction".equals(name)) {
                 chatAction(messageType, body);
                 return;
+            } else if ("avatarSet".equals(name)) {
+                avatarSet(messageType, body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -639,6 +642,29 @@ public final class BbmCoreService {
             if (conversation != null) {
                 send(messageType, "listRemove", "conversation", conversation);
             }
+        }
+    }
+
+    /**
+     * The user's own picture (the user the global "localUri" names) becomes the picture file sent,
+     * known by the hash of its bytes; an empty path removes it. The change of the user is sent like
+     * any other.
+     */
+    private void avatarSet(MessageType messageType, JSONObject body) throws JSONException {
+        JSONObject localUri = list(messageType, "global").get("localUri");
+        String path = body.optString("path");
+        String hash = "";
+        try {
+            if (!path.isEmpty()) {
+                byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()));
+                hash = String.format("%032x", new java.math.BigInteger(1, digest));
+            }
+        } catch (java.io.IOException | java.security.NoSuchAlgorithmException e) {
+            // no picture to set
+            return;
+        }
+        if (localUri != null) {
+            changeField(messageType, "user", localUri.optString("value"), "avatarHash", hash);
         }
     }
 

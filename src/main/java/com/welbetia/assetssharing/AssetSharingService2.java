@@ -85,7 +85,7 @@ public final class AssetSharingService2 {
 					}
 				};
             io.reactivex.internal.functions.ObjectHelper.requireNonNull(uploadMapper, "mapper is null");
-            io.reactivex.internal.functions.ObjectHelper.requireNonNull(2, "prefetch");
+            io.reactivex.internal.functions.ObjectHelper.verifyPositive(2, "prefetch");
 
             // concatMap with a shortcut for a single known item
             Flowable uploads;
@@ -101,7 +101,7 @@ public final class AssetSharingService2 {
 
             io.reactivex.functions.Function completeMapper = CompletableFromUploadMapper.INSTANCE;
             io.reactivex.internal.functions.ObjectHelper.requireNonNull(completeMapper, "mapper is null");
-            io.reactivex.internal.functions.ObjectHelper.requireNonNull(Integer.MAX_VALUE, "maxConcurrency");
+            io.reactivex.internal.functions.ObjectHelper.verifyPositive(Integer.MAX_VALUE, "maxConcurrency");
             // Each UploadSuccess is mapped to an already-complete result, so the returned result
             // carries no data. It only signals that the uploads ended.
             result = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableFlatMapCompletableCompletable(uploads, completeMapper, false, Integer.MAX_VALUE));
@@ -141,7 +141,7 @@ public final class AssetSharingService2 {
         Scheduler scheduler = AssetSchedulers.getAssetSchedulers();
         int bufferSize = Flowable.bufferSize();
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(scheduler, "scheduler is null");
-        io.reactivex.internal.functions.ObjectHelper.requireNonNull(bufferSize, "bufferSize");
+        io.reactivex.internal.functions.ObjectHelper.verifyPositive(bufferSize, "bufferSize");
         Flowable cachedStream = io.reactivex.plugins.RxJavaPlugins.onAssembly(new io.reactivex.internal.operators.flowable.FlowableObserveOn(sharedFlowable, scheduler, false, bufferSize))
             .flatMap((io.reactivex.functions.Function) new UploadTokenMapper(recentUpdate, uploadToken));
         Class<UploadSuccess> cls = UploadSuccess.class;

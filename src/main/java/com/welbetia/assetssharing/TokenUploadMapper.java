@@ -46,7 +46,7 @@ final class TokenUploadMapper<T, R> implements io.reactivex.functions.Function {
         io.reactivex.functions.Function mapper = (io.reactivex.functions.Function) new UploadFlowMapper<>(this, createApi, busToken);
         int bufferSize = Flowable.bufferSize();
         io.reactivex.internal.functions.ObjectHelper.requireNonNull(mapper, "mapper is null");
-        io.reactivex.internal.functions.ObjectHelper.requireNonNull(bufferSize, "bufferSize");
+        io.reactivex.internal.functions.ObjectHelper.verifyPositive(bufferSize, "bufferSize");
         Flowable mapped;
         if (retried instanceof io.reactivex.internal.fuseable.ScalarCallable) {
             Object value = ((io.reactivex.internal.fuseable.ScalarCallable) retried).call();

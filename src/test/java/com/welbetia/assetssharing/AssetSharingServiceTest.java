@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.welbetia.model.DataStore;
+import com.welbetia.util.TriState;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,11 @@ public class AssetSharingServiceTest {
     @Test
     public void changeAvatarRunsAndTheServiceStops() throws Exception {
         Alaska app = AppStart.application();
+        // the user's own record, as the core holds it
+        DataStore store = Alaska.getDataStore();
+        store.setGlobal("localUri", "bbmpim://user/me");
+        store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Ann"), "user"));
+        AppStart.await(() -> "Ann".equals(store.getMyUser().displayName));
         File avatar = new File(app.getFilesDir(), "avatar_1.jpg");
         try (FileOutputStream out = new FileOutputStream(avatar)) {
             out.write(new byte[] {1, 2, 3});
@@ -37,5 +45,7 @@ public class AssetSharingServiceTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // the picture went through the service to the core: the user now has it
+        AppStart.await(() -> store.getMyUser().hasAvatar == TriState.YES);
     }
 }
