@@ -290,6 +290,15 @@ public final class BbmCoreService {
             } else if ("cloudDsSearch".equals(name)) {
                 directorySearch(messageType, body);
                 return;
+            } else if ("groupInviteResponse".equals(name)) {
+                groupInviteResponse(messageType, body);
+                return;
+            } else if ("chatAction".equals(name)) {
+                chatAction(messageType, body);
+                return;
+            } else if ("avatarSet".equals(name)) {
+                avatarSet(messageType, body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -604,6 +613,60 @@ public final class BbmCoreService {
         JSONObject result = new JSONObject().put("cookie", search.opt("cookie")).put("result", "Success")
                 .put("users", users).put("totalCount", users.length());
         callbacks.msgFromService(messageType, new JSONObject().put("cloudDsSearchResult", result).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The user's answer to a group invitation: an accepted one waits for the group to confirm (or,
+     * answered with a password, for the password to be checked); a declined one is gone. The
+     * change of the invitation is sent like any other.
+     */
+    private void groupInviteResponse(MessageType messageType, JSONObject body) throws JSONException {
+        String id = body.optString("id");
+        if (!"Accept".equals(body.optString("action"))) {
+            JSONObject invite = list(messageType, "groupInvite").remove(id);
+            if (invite != null) {
+                send(messageType, "listRemove", "groupInvite", invite);
+            }
+            return;
+        }
+        changeField(messageType, "groupInvite", id, "state", body.has("answer")
+                ? "InvitationAcceptedWaitingForPasswordVerification" : "InvitationAcceptedWaitingForConfirmation");
+    }
+
+    /**
+     * An action on a chat: Remove (declining or withdrawing a private chat request) removes the
+     * conversation, and its removal is sent like any other.
+     */
+    private void chatAction(MessageType messageType, JSONObject body) throws JSONException {
+        if ("Remove".equals(body.optString("action"))) {
+            JSONObject conversation = list(messageType, "conversation").remove(body.optString("conversationUri"));
+            if (conversation != null) {
+                send(messageType, "listRemove", "conversation", conversation);
+            }
+        }
+    }
+
+    /**
+     * The user's own picture (the user the global "localUri" names) becomes the picture file sent,
+     * known by the hash of its bytes; an empty path removes it. The change of the user is sent like
+     * any other.
+     */
+    private void avatarSet(MessageType messageType, JSONObject body) throws JSONException {
+        JSONObject localUri = list(messageType, "global").get("localUri");
+        String path = body.optString("path");
+        String hash = "";
+        try {
+            if (!path.isEmpty()) {
+                byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(new java.io.File(path).toPath()));
+                hash = String.format("%032x", new java.math.BigInteger(1, digest));
+            }
+        } catch (java.io.IOException | java.security.NoSuchAlgorithmException e) {
+            // no picture to set
+            return;
+        }
+        if (localUri != null) {
+            changeField(messageType, "user", localUri.optString("value"), "avatarHash", hash);
+        }
     }
 
     private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {
