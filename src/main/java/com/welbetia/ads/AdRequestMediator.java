@@ -183,7 +183,7 @@ public class AdRequestMediator {
 	 */
 	private final TaskRunner setAdRequestOrderMonitor = new TaskRunner() {
 		@Override
-		protected final boolean process() throws TaskException {
+		protected final boolean runUntilTrue() throws TaskException {
 			AppLogger.logDebug("%sRun setAdRequestOrder monitor", logPrefix);
 
 			boolean done = false;
@@ -779,7 +779,7 @@ public class AdRequestMediator {
 		protected ClientAdLoader clientLoader;
 		private final TaskRunner adRequestMonitor = new TaskRunner() {
 			@Override
-			protected final boolean process() throws TaskException {
+			protected final boolean runUntilTrue() throws TaskException {
 				AppLogger.logDebug("%sClientAdRequestMonitor running for ClientAd with adProviderType=%s", logPrefix,
 						adProviderType);
 				boolean result = true;
@@ -1110,7 +1110,7 @@ public class AdRequestMediator {
 		 */
 		private final TaskRunner postAdMonitor = new TaskRunner() {
 			@Override
-			protected final boolean process() throws TaskException {
+			protected final boolean runUntilTrue() throws TaskException {
 				boolean done = false;
 				AdSetting noAds = Alaska.getDataModel().getSetting("adsEnabled");
 				AdSetting scroll = Alaska.getDataModel().getSetting("scrollEnabled");
@@ -1293,7 +1293,7 @@ public class AdRequestMediator {
 
 		private final TaskRunner chatListAdMonitor = new TaskRunner() {
 			@Override
-			protected final boolean process() throws TaskException {
+			protected final boolean runUntilTrue() throws TaskException {
 				boolean done = false;
 				AdSetting noAds = Alaska.getDataModel().getSetting("adsEnabled");
 				AdSetting enableChatListAds = Alaska.getDataModel().getSetting("enableChatListAds");

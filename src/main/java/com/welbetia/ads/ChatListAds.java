@@ -310,7 +310,7 @@ public final class ChatListAds {
         // Returns false while the prerequisites are not ready, and true once the work is started
         // or ads are disabled.
         @Override
-        protected boolean doRun() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             // Make sure everything we need is already loaded first before refresh.
 
             if(!Alaska.getAdsManager().isChatListAdsReady()){
@@ -426,7 +426,7 @@ public final class ChatListAds {
      */
     public TaskRunner prefetchAction = new TaskRunner() {
         @Override
-        protected boolean doRun() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             if(!Alaska.getAdsManager().isChatListAdsReady()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "The chat list ads are not ready yet. Waiting...");
@@ -474,7 +474,7 @@ public final class ChatListAds {
      */
     public TaskRunner fetchAction = new TaskRunner() {
         @Override
-        protected boolean doRun() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             if(!Alaska.getAdsManager().isChatListAdsReady()){
                 AppLogger.logDebug("Refresh ChatList ads - fetch chatList ads: " +
                         "The chat list ads are not ready yet. Waiting...");
@@ -835,6 +835,6 @@ public final class ChatListAds {
 
     /** Stops a batch request of chat list ads that has not run yet. */
     public final void cancelFetch() {
-        fetchAction.cancel();
+        fetchAction.stop();
     }
 }

@@ -23,7 +23,7 @@ public final class ViewabilityChecker {
         viewabilityCheck = new TaskRunner() {
 
             @Override
-            protected final boolean runTask() throws TaskException {
+            protected final boolean runUntilTrue() throws TaskException {
                 final int topOffset = scrollTracker.getTopOffset();
                 final int bottomOffset = scrollTracker.getBottomOffset();
 

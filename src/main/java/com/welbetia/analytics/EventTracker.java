@@ -52,7 +52,7 @@ public class EventTracker extends ConfigEntries {
      */
     public final BackgroundTask mixpanelUser = new BackgroundTask() {
         @Override
-        protected void onRun() {
+        protected void run() {
             trackEvent(context, "mixpanel_user_settings");
         }
     };

@@ -137,7 +137,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
                                     // call() returns false while the contact's existence is
                                     // unknown or its key exchange is under way. signalDone runs
                                     // only when it returns true.
-                                    TaskRunner.execute(new Task2() {
+                                    TaskRunner.run(new Task2() {
                                         @Override
                                         public boolean call() throws TaskException {
                                             AppLogger.logDebug("VoiceCommand: run: conversationUri=" + conversationUri + " for userUri=" + userUri);

@@ -407,7 +407,7 @@ public final class DaggerAppComponent implements AppComponent {
     public TaskRunner getTaskRunner() {
         return new TaskRunner() {
             @Override
-            protected boolean tryRun() {
+            protected boolean runUntilTrue() {
                 return Alaska.isServiceReady();
             }
         };

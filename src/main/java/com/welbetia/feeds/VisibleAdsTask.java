@@ -55,7 +55,7 @@ public class VisibleAdsTask extends BackgroundTask {
     }
 
     @Override
-    protected final void fetchVisibleAds() throws TaskException {
+    protected final void run() throws TaskException {
         ScrollTracker selfRange = range;
         Preconditions.checkNotNull(selfRange);
 
@@ -157,22 +157,22 @@ public class VisibleAdsTask extends BackgroundTask {
     }
 
     @Override
-    public final void reset() {
+    public final void start() {
         // Clearing the ids lets the same ads be tracked again after a reset.
         requestedIds.clear();
-        super.reset();
+        super.start();
     }
 
     @Override
-    public final void reportViewedAds() {
+    public final void stop() {
         // One event is sent only if at least one ad was recorded since the last reset. The ids are
-        // not cleared here, only in reset().
+        // not cleared here, only in start().
         if (requestedIds.size() > 0) {
             // The count is not passed on to the event
             requestedIds.size();
             dispatcher.track(new BBMEvent.Builder().build());
         }
-        super.reportViewedAds();
+        super.stop();
     }
 
 }

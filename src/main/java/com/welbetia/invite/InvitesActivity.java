@@ -467,7 +467,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                             // Added hidden. The task below decides visibility from the sponsor
                             // status.
                             menu.add(Menu.NONE, R.id.actionmode_menu_invites_join_ad, Menu.NONE, buttonText).setIcon(ad.isDownloadable ? R.drawable.download_channel_overflow_ic : R.drawable.addchannel_icon).setVisible(false);
-                            TaskRunner.runTask(new Task2()
+                            TaskRunner.run(new Task2()
                             {
                                 // Returns false while the sponsor status is still undetermined
                                 @Override

@@ -205,7 +205,7 @@ public final class LocationManager2 {
             return;
         }
         // get remote configuration from core. setting: locationReporting
-        TaskRunner.submit(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override
             public boolean run() throws TaskException {
                 try {

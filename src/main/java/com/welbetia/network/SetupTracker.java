@@ -35,7 +35,7 @@ public final class SetupTracker {
     //Reacts to account and setup state changes
     public final BackgroundTask stateListener = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             if (AccountState.AccountStatus.NO_USER_ACCOUNT == app.getConnectionState()) {
                 final com.welbetia.setup.SetupState state = app.getSetupManager().setupStatus.get().state;
                 //Only a setup that starts at BBID registration is tracked

@@ -83,7 +83,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         }
 
         @Override
-        protected final boolean runTask() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // Returns true only when a mark-read request was sent; any hasUnread value other than
             // YES sends nothing.
             boolean updated = false;

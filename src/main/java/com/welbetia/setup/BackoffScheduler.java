@@ -37,7 +37,7 @@ public final class BackoffScheduler {
 
     public final BackgroundTask retryTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             retry();
         }
     };

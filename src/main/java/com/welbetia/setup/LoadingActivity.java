@@ -68,7 +68,7 @@ public final class LoadingActivity extends SetupBaseActivity
         this.promptShowing = new ObservableValue<Boolean>(false);
         this.setupStateWatcher = new BackgroundTask((byte) 0) {
             @Override
-            protected final void execute() {
+            protected final void run() {
                 final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
                 ConfigEntries.Metric currentTimeState;
                 // Only the loading and pending states choose a metric. For any other state,
@@ -122,7 +122,7 @@ public final class LoadingActivity extends SetupBaseActivity
         };
         this.promptWatcher = new BackgroundTask((byte) 0) {
             @Override
-            protected final void execute() throws TaskException {
+            protected final void run() throws TaskException {
                 final SetupState state = Alaska.getInstance().getSetupManager().screenStateValue.get().screen;
                 // The prompt is built only while promptShowing is false, so at most one dialog
                 // exists at a time.

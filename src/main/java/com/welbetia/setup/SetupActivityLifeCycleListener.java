@@ -45,7 +45,7 @@ public final class SetupActivityLifeCycleListener extends ActivityLifecycleListe
      */
     private final BackgroundTask monitor = new BackgroundTask((byte) 0) {
             @Override
-            protected final void execute() {
+            protected final void run() {
                 BaseApplication applicationState = ((BaseApplication) activity.getApplication());
                 AppLogger.logDebug("SALCL monitor running");
 
@@ -94,7 +94,7 @@ public final class SetupActivityLifeCycleListener extends ActivityLifecycleListe
 
     @Override
     public final void onActivityPaused(Activity a) {
-        monitor.deactivate();
+        monitor.stop();
     }
 
     @Override
@@ -104,7 +104,7 @@ public final class SetupActivityLifeCycleListener extends ActivityLifecycleListe
         AppLogger.logDebug("SALCL onActivityResumed");
         if (!waitingToOpen) {
             AppLogger.logDebug("SALCL activating monitor");
-            monitor.activate();
+            monitor.start();
         }
 
         if (Alaska.getInstance().notificationSplashShown) {
@@ -161,7 +161,7 @@ public final class SetupActivityLifeCycleListener extends ActivityLifecycleListe
             } else {
                 AppLogger.logDebug("SALCL failure case");
                 AppLogger.logLifecycle("Returning to lifecycle listener from setup", getClass());
-                monitor.activate();
+                monitor.start();
             }
         }
     }

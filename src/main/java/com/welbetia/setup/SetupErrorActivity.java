@@ -36,7 +36,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
      */
     private BackgroundTask errorStateTask = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final Alaska alaska = Alaska.getInstance();
             Alaska.getCoreModel();
             DataStore dataStore = Alaska.getMainModel();
@@ -119,7 +119,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
     // Refresh when the credentials are verified but setup has not been requested yet
     private BackgroundTask setupStateTask = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             // optString returns an empty string for a missing key, so a missing section fails both
             // comparisons and no refresh happens.
             String setupState = Alaska.getMainModel().getGlobal("setupState").getJson().optString("state");

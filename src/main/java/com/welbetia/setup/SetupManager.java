@@ -121,7 +121,7 @@ public final class SetupManager {
      */
     public BackgroundTask activeScreenMonitor = new BackgroundTask() {
         @Override
-        protected void monitor() throws TaskException {
+        protected void run() throws TaskException {
             getActiveScreen();
         }
     };
@@ -133,7 +133,7 @@ public final class SetupManager {
      */
     public final BackgroundTask bbidCredentialsMonitor = new BackgroundTask() {
         @Override
-        protected void monitor() {
+        protected void run() {
             if (Alaska.getMainModel().isNewSetupFlowEnabled()) {
                 MonitorType.SETUP_MANAGER_BBID_MONITOR.recordCall();
             }
@@ -206,7 +206,7 @@ public final class SetupManager {
 
     public final BackgroundTask globalBbidStateMonitor = new BackgroundTask() {
         @Override
-        protected void monitor() throws TaskException {
+        protected void run() throws TaskException {
             // A missing field yields an empty string, which the rest of this class treats as "not
             // known yet".
             String bbidState = bbmCore.getGlobal("bbidState").getJson().optString("credentials");
@@ -225,7 +225,7 @@ public final class SetupManager {
 
     public final BackgroundTask globalSetupStateMonitor = new BackgroundTask() {
         @Override
-        protected void monitor() throws TaskException {
+        protected void run() throws TaskException {
             String setupState = bbmCore.getGlobal("setupState").getJson().optString("state");
 
             AppLogger.logInfo("SetupManager monitorGlobalSetupState - new state provided: " + setupState);
@@ -236,7 +236,7 @@ public final class SetupManager {
 
     public final BackgroundTask globalUpgradeMonitor = new BackgroundTask() {
         @Override
-        protected void monitor() throws TaskException {
+        protected void run() throws TaskException {
             // optBoolean yields false when the field is missing, so no upgrade notice is shown.
             Boolean upgradeState = bbmCore.getGlobal("upgradeNotification").getJson().optBoolean("showNotification");
 
@@ -248,7 +248,7 @@ public final class SetupManager {
 
     public final BackgroundTask globalUpinMonitor = new BackgroundTask() {
         @Override
-        protected void monitor() throws TaskException {
+        protected void run() throws TaskException {
             Boolean upinState = bbmCore.getGlobal("isUpinEnabled").data.optBoolean("value");
 
             AppLogger.logInfo("SetupManager monitorGlobalUpinState - upin enabled provided " + upinState);
@@ -266,7 +266,7 @@ public final class SetupManager {
         boolean setupSkipSent = false;
 
         @Override
-        protected void monitor() {
+        protected void run() {
             String credentialsState = bbidStateValue.get();
             String setupStateState = setupStateValue.get();
             IdentityState credentials = Alaska.getIdentityState();

@@ -22,7 +22,7 @@ public final class WhatsNewTracker {
      */
     public BackgroundTask whatsNewTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             // Both checks must hold. screenStateValue must hold a value by then, or reading screen
             // throws NullPointerException.
             if(Alaska.getAccountModel().isSetupComplete()) {

@@ -53,7 +53,7 @@ public final class StickerMessageHandler implements EventListener {
                                     final String stickerPackId = message.stickerPackId;
                                     // The lookup runs as a task: returning false marks it not
                                     // done, returning true ends it.
-                                    TaskRunner.submit(new Task2() {
+                                    TaskRunner.run(new Task2() {
                                         @Override
                                         public boolean run() throws TaskException {
                                             if (stickerStore.hasSticker(stickerPackId) == TriState.YES) {

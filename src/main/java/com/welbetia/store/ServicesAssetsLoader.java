@@ -996,7 +996,7 @@ public final class ServicesAssetsLoader {
         // Returns false while work remains and true once everything is done. One request is
         // outstanding at a time, and details always go before icons.
         @Override
-        protected final boolean runOnce() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             AppLogger.logDebug("%sRun LoadServiceAssetsMonitor", ServicesAssetsLoader.this.logPrefix);
             if (ServicesAssetsLoader.this.assetsLoading.get().booleanValue()) {
                 AppLogger.logDebug("%sLoad Service assets waiting to load asset", ServicesAssetsLoader.this.logPrefix);

@@ -26,7 +26,7 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
 
     private final BackgroundTask sourceMonitor = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             // A pending source throws TaskException here, which leaves the rows shown so far.
             final List<T> list = source.get();
             items.clear();
@@ -104,12 +104,12 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
 
     /** Starts watching the source. */
     public void activate() {
-        sourceMonitor.activate();
+        sourceMonitor.start();
     }
 
     /** Stops watching the source; the rows stay. */
     public void deactivate() {
-        sourceMonitor.dispose();
+        sourceMonitor.stop();
     }
 
     @Override

@@ -74,7 +74,7 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
                     // runs the remote party check.
                     actionBarClickCallback?.invoke()
                     AppLogger.logGestureEvent("ActionBar Clicked", ActionBarClickTarget::class.java)
-                    remotePartyCheck(this@ConversationHeaderView).activate()
+                    remotePartyCheck(this@ConversationHeaderView).start()
                 }
             })
         }
@@ -131,8 +131,8 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
     final override fun onResume() {
         super.onResume()
         remoteUserProvider(this).refresh()
-        presenter?.resume()
-        remotePartyCheck(this).activate()
+        presenter?.start()
+        remotePartyCheck(this).start()
     }
 
     /**

@@ -1381,7 +1381,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
      */
     private final BackgroundTask sendButtonStateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void doWork() throws TaskException {
+        protected void run() throws TaskException {
             if (!EmoticonInputPanel.this.hasText.get() && !EmoticonInputPanel.this.attachmentViewShown.get()) {
                 if (EmoticonInputPanel.this.voiceNoteEnabled) {
                     EmoticonInputPanel.this.voiceSendFlipper.setDisplayedChild(0);
@@ -1409,7 +1409,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
      */
     private final BackgroundTask messageOptionsUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void doWork() throws TaskException {
+        protected void run() throws TaskException {
 
             final MessageOptionsView targetTimebombButton;
             if (EmoticonInputPanel.this.messageOptionsButton.getIconType() == IconType.TIMER) {
@@ -1441,7 +1441,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     };
     private final TaskRunner timebombTask = new TaskRunner() {
         @Override
-        protected boolean doWork() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             boolean isShowingControl = false;
 
             final DataStore.FeatureState state = Alaska.getMainModel().getFeatureState(DataStore.Feature.EPHEMERAL.toString());

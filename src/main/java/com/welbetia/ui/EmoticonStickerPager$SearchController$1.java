@@ -17,7 +17,7 @@ final class EmoticonStickerPager$SearchController$1 extends BackgroundTask {
     }
 
     @Override
-    protected void execute() throws TaskException {
+    protected void run() throws TaskException {
         controller.getEmoticonPicker().filter(query);
     }
 }

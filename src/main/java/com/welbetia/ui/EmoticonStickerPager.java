@@ -110,7 +110,7 @@ public final class EmoticonStickerPager extends LinearLayout {
 
     private BackgroundTask recentStickersUpdater = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             // With no recent ids the picker is not updated and keeps its previous data.
             if (recentStickerIds.size() > 0) {
                 UiLogger.logDebug("EmoticonStickerPager:rmComputedRecentStickerIdList size is " + recentStickerIds.size());
@@ -224,7 +224,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         private final PickerItem trailingItem = new PickerItem();
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final QueryResult packsResult = Alaska.getMainModel().getStickerPacks();
             if (packsResult.isPending()) {
                 return;
@@ -311,7 +311,7 @@ public final class EmoticonStickerPager extends LinearLayout {
      */
     private BackgroundTask shopBadgeUpdater = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             if (Alaska.getMainModel().isPackDiscoveryDisabled()) {
                 shopButton.setVisibility(GONE);
                 shopButtonBadge.setVisibility(GONE);
@@ -956,7 +956,7 @@ public final class EmoticonStickerPager extends LinearLayout {
 
             BackgroundTask updater = new BackgroundTask() {
                 @Override
-                protected void execute() throws TaskException {
+                protected void run() throws TaskException {
                     StickerQuery query = new StickerQuery();
                     query.setCollectionId(packId);
                     QueryResult result = Alaska.getMainModel().getStickers(query);
@@ -1024,7 +1024,7 @@ public final class EmoticonStickerPager extends LinearLayout {
              * scrolls to it, clears pendingScrollTask and returns true.
              */
             @Override
-            protected boolean attempt() throws TaskException {
+            protected boolean runUntilTrue() throws TaskException {
                 for (int i = 0; i < stickerPacks.size(); i++) {
                     if (stickerPacks.get(i).packId.equals(packId)) {
                         stickerViewPager.setCurrentItem(i, true);

@@ -151,7 +151,7 @@ public class InlineImageEditText extends DeltaEditText {
      */
     private class PinLoaderTask extends TaskRunner {
         @Override
-        protected final boolean attempt() {
+        protected final boolean runUntilTrue() {
             // Design tools have no service layer, so the lookup is skipped there and the task
             // counts as finished even without a PIN.
             boolean isInEditMode = isInEditMode();

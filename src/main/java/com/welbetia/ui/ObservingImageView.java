@@ -41,7 +41,7 @@ public class ObservingImageView extends ImageView {
 
     private final BackgroundTask imageMonitor = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final Result<? extends AvatarContent> image = observableImage;
             if (image == null) {
                 return;
@@ -67,10 +67,10 @@ public class ObservingImageView extends ImageView {
      * Shows the image the result holds now and each time it changes, while attached.
      */
     public void setObservableImage(Result<? extends AvatarContent> image) {
-        imageMonitor.dispose();
+        imageMonitor.stop();
         observableImage = image;
         if (image != null && isAttachedToWindow()) {
-            imageMonitor.activate();
+            imageMonitor.start();
         }
     }
 
@@ -127,7 +127,7 @@ public class ObservingImageView extends ImageView {
      * Stops watching and drops the image.
      */
     public void cleanup() {
-        imageMonitor.dispose();
+        imageMonitor.stop();
         observableImage = null;
         removeCallbacks(stopAnimation);
         setImageDrawable(null);
@@ -172,7 +172,7 @@ public class ObservingImageView extends ImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (observableImage != null) {
-            imageMonitor.activate();
+            imageMonitor.start();
         }
     }
 
@@ -180,7 +180,7 @@ public class ObservingImageView extends ImageView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (cleanupOnDetachedFromWindow) {
-            imageMonitor.dispose();
+            imageMonitor.stop();
         }
         removeCallbacks(stopAnimation);
     }

@@ -377,7 +377,7 @@ public final class ProfilePinView extends LinearLayout {
      */
     private TaskRunner subscriptionTask = new TaskRunner() {
         @Override
-        protected final boolean execute() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // Returns true once a screen has been requested for a known entitlement. It returns
             // false only when the entitlement is neither ENTITLED nor NOT_ENTITLED.
             boolean shouldSubscribe = false;

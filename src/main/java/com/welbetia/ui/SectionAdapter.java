@@ -23,7 +23,7 @@ public abstract class SectionAdapter extends BaseAdapter {
 
     private final BackgroundTask refresher = new BackgroundTask() {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             List<?> loaded = source.get();
             items.clear();
             if (loaded != null) {

@@ -55,7 +55,7 @@ public class AdWebView extends BbmWebView {
         }
         visibilityTracker = tracker;
         if (tracker != null) {
-            tracker.activate();
+            tracker.start();
         }
     }
 

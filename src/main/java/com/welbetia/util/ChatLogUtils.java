@@ -179,7 +179,7 @@ public final class ChatLogUtils {
     public static void openConversation(final Context context, final String uri) {
         new com.welbetia.async.TaskRunner() {
             @Override
-            protected boolean runTask() throws com.welbetia.async.TaskException {
+            protected boolean runUntilTrue() throws com.welbetia.async.TaskException {
                 com.welbetia.calendar.ContactStore store = com.zennonix.app.Alaska.getBbidModel();
                 com.welbetia.calendar.Group group = store.getGroup(uri);
                 com.welbetia.calendar.ContactRecord chat = store.getGroupConversation(uri);
@@ -365,7 +365,7 @@ public final class ChatLogUtils {
         final com.google.common.util.concurrent.SettableFuture<String> future = com.google.common.util.concurrent.SettableFuture.create();
         new com.welbetia.async.TaskRunner() {
             @Override
-            protected boolean runTask() throws com.welbetia.async.TaskException {
+            protected boolean runUntilTrue() throws com.welbetia.async.TaskException {
                 for (com.welbetia.calendar.ContactRecord chat : com.zennonix.app.Alaska.getBbidModel().getGroupConversations(groupUri).get()) {
                     if (chat.defaultChat) {
                         future.set(chat.uri);

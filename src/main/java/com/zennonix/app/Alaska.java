@@ -739,7 +739,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
                     @Override
                     public final void run() {
                         Alaska alaska = Alaska.this;
-                        TaskRunner.execute(new ForceRefreshTask(alaska));
+                        TaskRunner.run(new ForceRefreshTask(alaska));
                     }
                 }, 600000L);
                 ImageLoader sharedLoader = ImageLoader.getInstance();

@@ -178,7 +178,7 @@ public final class BbmService extends Service implements AccountCallback {
 
     private final BackgroundTask settingsMonitor = new BackgroundTask() {
         @Override
-        protected void onRun() {
+        protected void run() {
             AppLogger.logInfo("BBMService mSettingsMonitor run");
 
             registerComponentReceivers();
@@ -251,7 +251,7 @@ public final class BbmService extends Service implements AccountCallback {
         private String lastSetupState = null;
 
         @Override
-        protected void onRun() throws TaskException {
+        protected void run() throws TaskException {
             AppLogger.logDebug("mStateBroadcastMonitor.run: start mLastSetupState=" + lastSetupState);
             if (Alaska.getAppModels() == null)
                 return;
@@ -281,7 +281,7 @@ public final class BbmService extends Service implements AccountCallback {
      */
     private final TaskRunner groupsCalendarMonitor = new TaskRunner() {
         @Override
-        protected boolean tryRun() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
 
             final DataStore dataStore = Alaska.getMainModel();
             final String state = dataStore.getGlobal("setupState").getJson().optString("state");
@@ -370,7 +370,7 @@ public final class BbmService extends Service implements AccountCallback {
          * Sends the GCM registration token to the platform when one is available.
          */
         @Override
-        protected final void onRun() throws TaskException {
+        protected final void run() throws TaskException {
             final String t = GcmRegistry.getInstance(BbmService.this).getToken();
             // A null or empty token is never sent.
             if (!StringUtils.isNullOrEmpty(t)) {
@@ -383,7 +383,7 @@ public final class BbmService extends Service implements AccountCallback {
     private final BackgroundTask networkTestMonitor = new BackgroundTask() {
 
         @Override
-        protected void onRun() throws TaskException {
+        protected void run() throws TaskException {
 
             // update network type string in nwtMgr
             final AccountState.ConnectionState connectionState = Alaska.getDeviceState();
@@ -399,7 +399,7 @@ public final class BbmService extends Service implements AccountCallback {
                 networkTestManager.pfLatestStateTime = format.format(new Date());
                 // Starts the process.
                 AppLogger.logInfo("NetworkTestManager: Checking if a network test should be run");
-                TaskRunner.post(new NetworkTestManager$1(networkTestManager));
+                TaskRunner.run(new NetworkTestManager$1(networkTestManager));
             }
         }
     };

@@ -244,7 +244,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
     private final TaskRunner authorizeTask = new TaskRunner() {
         @Override
-        protected final boolean attempt() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
 
             // Stays false only while the account is not AUTHORIZED or bbmcore setupState is not
             // "Success", the two cases the comments describe as waiting. Every other outcome,
@@ -439,7 +439,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             final LinkifyTextView view = (LinkifyTextView) findViewById(R.id.bbid);
             // check() returns false until the user's own contact exists, then fills in the display
             // name once.
-            TaskRunner.schedule(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean check() throws TaskException {
                     final String myUserId = Alaska.getModel().getMyUri();

@@ -57,11 +57,11 @@ public class MonitorRulesTest {
         final List<String> seen = new ArrayList<>();
         BackgroundTask task = new BackgroundTask((byte) 0) {
             @Override
-            protected void doWork() {
+            protected void run() {
                 seen.add(useA.get() ? a.get() : b.get());
             }
         };
-        task.activate();
+        task.start();
         b.set("b1"); // not read yet
         idle();
         useA.set(false);
@@ -69,7 +69,7 @@ public class MonitorRulesTest {
         a.set("a2"); // no longer read
         b.set("b2");
         idle();
-        task.dispose();
+        task.stop();
         b.set("b3");
         idle();
         assertEquals(java.util.Arrays.asList("a", "b1", "b2"), seen);
@@ -79,7 +79,7 @@ public class MonitorRulesTest {
     public void taskExceptionWaitsForAChangeOfWhatWasRead() {
         final ObservableValue<String> value = new ObservableValue<>("");
         final List<String> seen = new ArrayList<>();
-        TaskRunner.submit(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override
             public boolean run() {
                 String v = value.get();
@@ -141,7 +141,7 @@ public class MonitorRulesTest {
         final List<Integer> seen = new ArrayList<>();
         BackgroundTask task = new BackgroundTask() {
             @Override
-            protected void update() {
+            protected void run() {
                 seen.add(length.get());
             }
         };

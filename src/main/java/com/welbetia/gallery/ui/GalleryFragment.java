@@ -461,7 +461,7 @@ public class GalleryFragment extends
         }
 
         // Stopped before hostActivity is set to null, because run() uses the host.
-        refreshTask.cancel();
+        refreshTask.stop();
 
         presenter.events.subscribers.remove(presenter);
         if (presenter.fragmentRef != null)

@@ -205,7 +205,7 @@ public class MediaPreviewActivity extends BaseActivity {
             } else {
                 Alaska.getMainModel().setDraft(params.conversationId, "", 0);
             }
-            exitChecker.activate();
+            exitChecker.start();
         }
     };
 
@@ -308,7 +308,7 @@ public class MediaPreviewActivity extends BaseActivity {
      */
     private final TaskRunner exitChecker = new TaskRunner() {
         @Override
-        protected final boolean runTask() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             boolean finished = false;
             if (params.isGroupChat()) {
                 final boolean known = Alaska.getBbidModel().isBbidKnown(params.conversationId);
@@ -666,7 +666,7 @@ public class MediaPreviewActivity extends BaseActivity {
         disposables.dispose();
 
         if (exitChecker.running) {
-            exitChecker.cancel();
+            exitChecker.stop();
         }
 
         com.bumptech.glide.Glide.get((Context) this).clearMemory();

@@ -178,7 +178,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         this.dataSetChangePending = true;
         // An already active task is not activated a second time.
         if (!this.refreshTask.active) {
-            this.refreshTask.activate();
+            this.refreshTask.start();
         }
     }
 
@@ -223,10 +223,10 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         // Only active tasks are disposed here, unlike clearState, which disposes both tasks
         // unconditionally.
         if (this.refreshTask.active) {
-            this.refreshTask.dispose();
+            this.refreshTask.stop();
         }
         if (this.shredStatsTask.active) {
-            this.shredStatsTask.dispose();
+            this.shredStatsTask.stop();
         }
         if (this.statsAsyncTask != null) {
             // Cancelled with interruption allowed. The field is cleared so a second release skips
@@ -240,8 +240,8 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
     }
 
     public final void clearState() {
-        this.refreshTask.dispose();
-        this.shredStatsTask.dispose();
+        this.refreshTask.stop();
+        this.shredStatsTask.stop();
         // Stop pending expiry timers and drop everything the controller tracks
         TimedMessageController controller = this.messageCache;
         for (TimedMessageController.ExpiryRunnable timer : controller.pendingTimers) {
@@ -711,7 +711,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         }
 
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             Conversation conversation = BaseMessageAdapter.this.conversationManager.getConversation(BaseMessageAdapter.this.conversationId);
             // Nothing is updated while the conversation is missing or unresolved, so the list
             // keeps its previous range.
@@ -742,7 +742,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         }
 
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             // The request is built only while needsStatsRequest is true. onItemsInserted sets it
             // when the newest message is a Shred.
             if (BaseMessageAdapter.this.needsStatsRequest.get().booleanValue()) {
@@ -1086,7 +1086,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         }
 
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             Conversation conversation = BaseMessageAdapter.this.conversationManager.getConversation(BaseMessageAdapter.this.conversationId);
             if (conversation.exists == TriState.YES && conversation.unreadCount > 0) {
                 BaseMessageAdapter.this.conversationManager.markRead(BaseMessageAdapter.this.conversationId);

@@ -213,7 +213,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
     void onImageClicked() {
         AppLogger.logGestureEvent("PictureTransfer Clicked", NewPictureHolder.class);
         if (message != null) {
-            TaskRunner.execute(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean run() throws TaskException {
                     // An empty transferId returns true and opens nothing.

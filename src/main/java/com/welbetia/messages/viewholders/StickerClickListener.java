@@ -14,6 +14,6 @@ final class StickerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The task resolves the pack and image and returns false while either is still pending.
-        TaskRunner.submit(new StickerOpenTask(viewHolder, viewHolder.getActivity()));
+        TaskRunner.run(new StickerOpenTask(viewHolder, viewHolder.getActivity()));
     }
 }

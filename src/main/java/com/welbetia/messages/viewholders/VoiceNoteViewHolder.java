@@ -78,7 +78,7 @@ public final class VoiceNoteViewHolder extends ChatBubbleViewHolder {
             public void onClick(View v) {
                 // The lookup runs through TaskRunner. Only availability MAYBE returns false; every
                 // other path returns true.
-                TaskRunner.submit(new Task2() {
+                TaskRunner.run(new Task2() {
                     @Override
                     public boolean call() throws TaskException {
                         // A click before any bind, or on a bubble bound to no note, does nothing.
@@ -185,7 +185,7 @@ public final class VoiceNoteViewHolder extends ChatBubbleViewHolder {
             voiceNoteView.getVoiceDuration().setText(formatDuration(getActivity(), durationMs));
             // Runs the sync once so icon and progress match the player, e.g. when the note being
             // bound is the one already playing.
-            updateTask.schedule();
+            updateTask.trigger();
         }
     }
 

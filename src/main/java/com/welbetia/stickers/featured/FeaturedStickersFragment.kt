@@ -74,7 +74,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
 
         // When items were added, run the monitor again so owned packs get marked in the adapter
         if (prevItemCount < itemCount) {
-            mMonitor.activate()
+            mMonitor.start()
         }
 
         errorPage.visibility = if (hasError) View.VISIBLE else View.GONE
@@ -179,7 +179,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
         presenter.viewRef?.clear()
 
         if (mMonitor.isActive) {
-            mMonitor.dispose()
+            mMonitor.stop()
         }
     }
 
@@ -233,7 +233,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
         /**
          * Owned packs are matched by id. Duplicate ids collapse into one entry of the set.
          */
-        override fun updateStickers() {
+        override fun run() {
             if (!model.getStickerPacks().isPending()) {
                 val packs = model.getStickerPacks().get() as List<StickerPack>
                 adapter?.apply {

@@ -95,7 +95,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
      */
     private final StateMonitor errorHandler = new StateMonitor((byte) 0) {
         @Override
-        protected final void update() throws TaskException {
+        protected final void run() throws TaskException {
             // While the post list is still pending, the notice stays as it is. Only a settled
             // result either shows it or hides it.
             if (!channel.isPending()) {
@@ -126,7 +126,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         this.toolbar.indicator.start();
         // The task reports false until the channel is resolved and the post list exists. It
         // reports true once the adapter is ready and a view request has been sent.
-        TaskRunner.schedule(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override
             public final boolean execute() throws TaskException {
                 boolean processed;
@@ -158,7 +158,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         });
         // Paired with errorHandler.dispose() in onPause, so the monitor is live only while the
         // screen is resumed.
-        this.errorHandler.activate();
+        this.errorHandler.start();
     }
 
     @Override
@@ -172,7 +172,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
             adapter.cancelLoads();
         }
         UiUtils.release(this);
-        errorHandler.dispose();
+        errorHandler.stop();
         // Hides the notice here so it does not stay on screen after leaving, since errorHandler no
         // longer updates it.
         UiUtils.hideNotice();
@@ -277,7 +277,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         if (requestCode == 0 && resultCode == 1) {
             // Deferred through a task so handleResult runs only once the channel metadata has
             // resolved.
-            TaskRunner.schedule(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public final boolean execute() throws TaskException {
                     boolean processed;

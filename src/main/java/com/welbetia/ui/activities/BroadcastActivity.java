@@ -406,15 +406,15 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         UiUtils.showKeyboard(BroadcastActivity.this);
         // Both updaters are activated here and disposed in onPause, so they run only while the
         // activity is in the foreground. Keep the two calls paired.
-        suggestionVisibilityUpdater.activate();
-        sendButtonUpdater.activate();
+        suggestionVisibilityUpdater.start();
+        sendButtonUpdater.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        suggestionVisibilityUpdater.dispose();
-        sendButtonUpdater.dispose();
+        suggestionVisibilityUpdater.stop();
+        sendButtonUpdater.stop();
     }
 
     @Override
@@ -605,7 +605,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
     private final BackgroundTask suggestionVisibilityUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() throws TaskException {
+        protected void run() throws TaskException {
             // An empty search hides the list even though every contact would match. Otherwise the
             // list is shown only when the filter has at least one result.
             if (!searchText.getValue().isEmpty()) {
@@ -619,7 +619,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
     private final ObservableValue<String> messageText = new ObservableValue<String>("");
     private final BackgroundTask sendButtonUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() throws TaskException {
+        protected void run() throws TaskException {
             // Send is enabled only with at least one recipient and a non-empty message. It starts
             // disabled in onCreate until this task first runs.
             buttonToolbar.setPositiveButtonEnabled(selectedUris.get().size() > 0 && messageText.getValue().length() > 0);

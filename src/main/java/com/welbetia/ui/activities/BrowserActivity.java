@@ -165,7 +165,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         }
     };
     static {
-        uiSettingsMonitor.resume();
+        uiSettingsMonitor.start();
     }
 
     /**
@@ -341,7 +341,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     @Override
     public void onResume() {
         super.onResume();
-        if (uiSettingsMonitor != null) uiSettingsMonitor.resume();
+        if (uiSettingsMonitor != null) uiSettingsMonitor.start();
 
         // Restore dialog if showing
         AlertDialog dialog = permissionDialog.get();
@@ -357,7 +357,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
 
     @Override
     public void onPause() {
-        if (uiSettingsMonitor != null) uiSettingsMonitor.pause();
+        if (uiSettingsMonitor != null) uiSettingsMonitor.stop();
         // Cancel pending callback to hide system ui
         cancelHideSystemUi();
 
@@ -377,7 +377,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     @Override
     public void onDestroy() {
         if (uiSettingsMonitor != null) {
-            uiSettingsMonitor.pause();
+            uiSettingsMonitor.stop();
             uiSettingsMonitor = null;
         }
 

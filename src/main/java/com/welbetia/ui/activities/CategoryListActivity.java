@@ -143,7 +143,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
     private RecyclerView categoriesList;
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             // Nothing changes while the category query is pending. This matches getItemCount and
             // getCategoryAt, which report an empty list in that state.
             if (!categories.isPending()) {

@@ -356,9 +356,9 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
 
     @Override
     public void onResume() {
-        toolbar.observer.activate();
+        toolbar.observer.start();
         adapter.resume();
-        emptyStateUpdater.activate();
+        emptyStateUpdater.start();
         super.onResume();
     }
 
@@ -368,9 +368,9 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
         if (selectionHelper != null) {
             selectionHelper.finishActionMode();
         }
-        toolbar.observer.deactivate();
+        toolbar.observer.stop();
         adapter.pause();
-        emptyStateUpdater.deactivate();
+        emptyStateUpdater.stop();
         super.onPause();
     }
 

@@ -70,24 +70,24 @@ public class ChannelDetailsActivity extends ChannelActivity {
         super.refreshContent();
 
         final ChannelDetailsFragment fragment = previewFragment;
-        fragment.visibilityWatcher.deactivate();
-        fragment.subscriberWatcher.deactivate();
+        fragment.visibilityWatcher.stop();
+        fragment.subscriberWatcher.stop();
         fragment.getView().setClickable(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        toolbar.observer.activate();
-        refresher.activate();
+        toolbar.observer.start();
+        refresher.start();
     }
 
     @Override
     public void onPause() {
         if (refresher != null) {
-            refresher.deactivate();
+            refresher.stop();
         }
-        toolbar.observer.deactivate();
+        toolbar.observer.stop();
         super.onPause();
     }
 
@@ -104,7 +104,7 @@ public class ChannelDetailsActivity extends ChannelActivity {
         // The barcode item is hidden when the channel disables barcodes. The task returns false
         // and changes nothing while the channel's existence is still MAYBE.
         if (menu != null) {
-            TaskRunner.execute(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean run() throws TaskException {
                     Channel c = Alaska.getMainModel().getChannel(getChannelUri());

@@ -383,7 +383,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 		// Stop any adapter related tasks
 		adapter.pause();
-		refreshTask.cancel();
+		refreshTask.stop();
 
 		if (actionModeHelper != null) {
 			// Ends any open contextual menu so that a selection does not survive the pause.

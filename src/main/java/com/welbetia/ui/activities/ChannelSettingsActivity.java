@@ -73,7 +73,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
      */
     private final BackgroundTask settingsTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Channel channel;
             try {
                 // Nothing is filled until the owner state is YES. Until then settingsLoaded stays

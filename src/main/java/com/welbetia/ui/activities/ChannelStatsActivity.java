@@ -90,7 +90,7 @@ public class ChannelStatsActivity extends ChannelActivity {
      */
     final TaskRunner periodStatsLoader = new TaskRunner(){
         @Override
-        protected final boolean tryRun() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             channelStats = channelService.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), selectedPeriod));
             // Reports not done while these stats are still loading.
             if (channelStats.loadState == TriState.MAYBE) {
@@ -149,7 +149,7 @@ public class ChannelStatsActivity extends ChannelActivity {
 
     private final TaskRunner allTimeStatsLoader = new TaskRunner() {
         @Override
-        protected final boolean tryRun() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
 
             // Waits first for the channel's overall stats state, then for the AllTime entry.
             final TriState loadState = channelService.getStatsState(ChannelStatsActivity.this.getChannelUri());

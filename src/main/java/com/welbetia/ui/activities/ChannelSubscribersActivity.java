@@ -79,7 +79,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
 
         refresher = new BackgroundTask() {
             @Override
-            protected final void update() throws TaskException {
+            protected final void run() throws TaskException {
 
                 // The bar stays hidden unless the list has an error or is loading. An error takes
                 // precedence over loading.

@@ -131,7 +131,7 @@ public final class ChatFontSettingsActivity extends BaseActivity {
         // Binds the sample message to the preview bubble.
         previewRefresher = new BackgroundTask() {
             @Override
-            protected void update() throws TaskException {
+            protected void run() throws TaskException {
                 sentMessage.bind(item, 0);
             }
         };

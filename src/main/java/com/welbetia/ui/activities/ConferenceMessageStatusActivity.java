@@ -63,7 +63,7 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
         messageId = getIntent().getLongExtra("com.welbetia.ui.healthcare.MESSAGE_ID", -1);
         conversationUri = getIntent().getStringExtra("com.welbetia.ui.healthcare.CONVERSATION_URI");
         if (messageId != -1 && !StringUtils.isEmpty(conversationUri)) {
-            TaskRunner.submit(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean run() throws TaskException {
                     Message2 message = Alaska.getMainModel().fetchMessage(conversationUri, messageId);

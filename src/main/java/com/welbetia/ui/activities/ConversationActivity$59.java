@@ -29,7 +29,7 @@ final class ConversationActivity$59 extends TaskRunner {
     }
 
     @Override
-    protected final boolean runTask() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         boolean result = true;
         JSONArray jSONArray = (JSONArray) this.store.getAttachmentList();
         if (!this.store.isReady()) {

@@ -22,7 +22,7 @@ final class ConversationActivity$6$1 extends TaskRunner {
     }
 
     @Override
-    protected final boolean runTask() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         boolean result = false;
         if (!TextUtils.isEmpty(this.parent.message.transferId)) {
             // Stored on the activity even when null, replacing any earlier transfer.

@@ -38,7 +38,7 @@ final class ConversationActivity$60 extends TaskRunner {
     }
 
     @Override
-    protected final boolean runTask() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         boolean result;
         QueryResult queryAppInvites = this.activity.dataStore.queryAppInvites();
         if (queryAppInvites.isPending()) {

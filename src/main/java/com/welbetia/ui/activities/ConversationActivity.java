@@ -415,7 +415,7 @@ public class ConversationActivity extends BaseActivity {
 
     private final BackgroundTask updateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             // Nothing happens until calls are enabled and a contact is present.
             if (callsEnabled.get()) {
                 Optional<Contact2> chat = contactObservable.get();
@@ -746,7 +746,7 @@ public class ConversationActivity extends BaseActivity {
         // status text to their defaults, then fills them in from the pending and incoming
         // invitations.
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             boolean showAddContact = ConversationActivity.this.shouldShowAddContact.get();
             if (ConversationActivity.this.inviteStateObservable.get().intValue() == 2) {
                 ConversationActivity.this.contactAddBlock.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class ConversationActivity extends BaseActivity {
 
     final TaskRunner selectContactTask = new TaskRunner() {
         @Override
-        protected final boolean runUntilDone() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             Conversation conversation = ConversationActivity.this.conversationSource.get();
             if (conversation.exists == TriState.MAYBE) {
                 return false;
@@ -865,7 +865,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final TaskRunner loadDraftTask = new TaskRunner() {
         @Override
-        protected final boolean runUntilDone() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // The draft is restored only after the conversation exists. Returning false while it
             // does not leaves the task unfinished.
             final Conversation conversation = ConversationActivity.this.dataStore.getConversation(ConversationActivity.this.conversationUri);
@@ -937,7 +937,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final BackgroundTask inputStateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             // Global chat settings are applied first, so the per-conversation timebomb state below
             // takes precedence over them.
             ConversationActivity.this.inputPanel.applySettings(Alaska.getModel().getChatSettings());
@@ -1122,7 +1122,7 @@ public class ConversationActivity extends BaseActivity {
     private final BackgroundTask panelRefreshTask = new BackgroundTask((byte) 0) {
 
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Conversation model = mConversation.get();
 
             //Set the Message Input Text Watcher
@@ -1287,7 +1287,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final TaskRunner attachmentTask = new TaskRunner() {
         @Override
-        protected final boolean run() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // Attachment views vary with the context
             if (referencedUpdateType.equals(mContextContentType)) {
                 final SharedPhoto photo = dataStore.getSharedPhoto(mContextContentId);
@@ -1402,7 +1402,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final BackgroundTask resetTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
 
             conversationDataHelper.refresh();
 
@@ -1435,7 +1435,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final BackgroundTask headerUpdateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Optional<BaseView> previousContent = currentChatLocation.get();
 
             // mForceUpdateChatMenu starts true, so the menu is invalidated on the first run when
@@ -1557,7 +1557,7 @@ public class ConversationActivity extends BaseActivity {
             // Empty key exchange payloads are ignored. Otherwise parsing is scheduled, and the
             // dialog is shown only once the parsed status is no longer MAYBE.
             if (!message.keyExchange.isEmpty()) {
-                TaskRunner.schedule(new RetryTask() {
+                TaskRunner.run(new RetryTask() {
                     @Override
                     public final boolean run() throws TaskException {
                         KeyExchangeRecord rec = PassphraseUtil.parseKeyExchange(message.keyExchange);
@@ -2514,7 +2514,7 @@ public class ConversationActivity extends BaseActivity {
             UiUtils.cancelToasts();
             activity.refreshInputPanel();
         }
-        activity.attachmentMonitor.activate();
+        activity.attachmentMonitor.start();
     }
 
     static boolean clearEditing(ConversationActivity activity) {
@@ -2569,10 +2569,10 @@ public class ConversationActivity extends BaseActivity {
                     com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
             activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
-            activity.storeMonitor.activate();
+            activity.storeMonitor.start();
             Contact2 currentUser = activity.dataStore.getCurrentUser();
             activity.contactMonitor = new ConversationActivity$60(activity, attachmentView, currentUser);
-            activity.contactMonitor.activate();
+            activity.contactMonitor.start();
         }
         return attachmentView;
     }
@@ -3314,16 +3314,16 @@ public class ConversationActivity extends BaseActivity {
         }
         Alaska.getInstance().updateGlympse();
         GlympseManager.getInstance().setEnabled(true);
-        panelRefreshTask.activate();
-        inviteUpdateTask.activate();
-        headerUpdateTask.activate();
+        panelRefreshTask.start();
+        inviteUpdateTask.start();
+        headerUpdateTask.start();
         bannerController.activate();
-        updateTask.activate();
+        updateTask.start();
         // The max height is the top and bottom padding plus 4.3 line heights. For example, with
         // 8px padding and 40px lines it is 8*2 + (int)(4.3*40) = 16 + 172 = 188px.
         messageInput.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.conversation_message_input_box_padding)
                                       * 2 + (int)(4.3f * messageInput.getLineHeight())); // Max height is to show 4.3 lines.
-        loadDraftTask.activate();
+        loadDraftTask.start();
 
         // Process file from outside the app.
         if (getIntent().getStringExtra("allFilesPath") != null && !getIntent().getStringExtra(
@@ -3416,7 +3416,7 @@ public class ConversationActivity extends BaseActivity {
             if (!TextUtils.isEmpty(contextContentType)) {
                 mContextContentId = contextContentId;
                 mContextContentType = contextContentType;
-                attachmentTask.activate();
+                attachmentTask.start();
             }
         } else if (getIntent().getSerializableExtra("contextContentType_partnerAppContent") != null) {
             contextContentType = partnerAppContentType;
@@ -3452,8 +3452,8 @@ public class ConversationActivity extends BaseActivity {
         AppLogger.logPerformance("close", "Conversation");
 
         conversationDataHelper.start();
-        resetTask.activate();
-        inputStateTask.activate();
+        resetTask.start();
+        inputStateTask.start();
 
         CallManager callManager = CallManager.getInstance(this);
 
@@ -3506,7 +3506,7 @@ public class ConversationActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            messageAdapter.readTracker.activate();
+            messageAdapter.readTracker.start();
             TaskRunner.run(new Task2() {
                 @Override
                 public final boolean run() throws TaskException {
@@ -3763,7 +3763,7 @@ public class ConversationActivity extends BaseActivity {
         } else if (isPinMessage) {
             if (contextContentType.equals("contextContentType_sharePost")) {
                 final ChannelConstants.ChannelKind.MessageOptions.Priority sticky = highPriority;
-                TaskRunner.start(new Task() {
+                TaskRunner.run(new Task() {
                     @Override
                     public final boolean execute() throws TaskException {
                         ChannelPost post = dataStore.getChannelPost(contextContentId);
@@ -3890,7 +3890,7 @@ public class ConversationActivity extends BaseActivity {
             contextContentType = "";
             if (!TextUtils.isEmpty(contextUserUri)) {
                 // attachmentTask is disposed only when a context user URI is set.
-                attachmentTask.dispose();
+                attachmentTask.stop();
             }
         }
         setInputPanelVisible(false);
@@ -4118,10 +4118,10 @@ public class ConversationActivity extends BaseActivity {
     public void onPause() {
         messageAdapter.pause();
         if (refreshMonitor != null && refreshMonitor.isRunning) {
-            refreshMonitor.dispose();
+            refreshMonitor.stop();
         }
         if (loadMonitor != null && loadMonitor.isRunning) {
-            loadMonitor.dispose();
+            loadMonitor.stop();
         }
         // Marks the conversation as in the background before its listeners are removed.
         dataStore.conversationState.setInBackground(conversationUri, true);
@@ -4132,11 +4132,11 @@ public class ConversationActivity extends BaseActivity {
         repeatingTask.stop();
         CallManager.getInstance(this).removeListener(screenshotListener);
         ForegroundTracker.getInstance().setActive(false);
-        panelRefreshTask.dispose();
-        inviteUpdateTask.dispose();
-        headerUpdateTask.dispose();
-        updateTask.dispose();
-        emailTextAction.dispose();
+        panelRefreshTask.stop();
+        inviteUpdateTask.stop();
+        headerUpdateTask.stop();
+        updateTask.stop();
+        emailTextAction.stop();
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
         String draft = StringUtils.normalize(messageInput.getText().toString());
@@ -4147,11 +4147,11 @@ public class ConversationActivity extends BaseActivity {
         mainHandler.removeCallbacks(pingResetRunnable);
         ScreenshotDetector.removeCallback(screenshotCallback);
         Alaska.getNotificationTracker().setActiveConversation((String) null);
-        resetTask.dispose();
+        resetTask.stop();
         lifecycleHelper.pause();
-        inputMonitor.dispose();
+        inputMonitor.stop();
         if (channelsToolbar != null) {
-            channelsToolbar.toolbarMonitor.dispose();
+            channelsToolbar.toolbarMonitor.stop();
         }
         // Dismissed here so the popup does not outlive the activity's window.
         if (activePopup != null) {
@@ -4220,14 +4220,14 @@ public class ConversationActivity extends BaseActivity {
         assetSharingProvider.dispose();
         auxiliaryFlag.dispose();
         conversationSource.dispose();
-        inviteUpdateTask.dispose();
-        panelRefreshTask.dispose();
-        headerUpdateTask.dispose();
-        updateTask.dispose();
+        inviteUpdateTask.stop();
+        panelRefreshTask.stop();
+        headerUpdateTask.stop();
+        updateTask.stop();
         enabledFlag.dispose();
         channelMode.dispose();
-        resetTask.dispose();
-        actionTask.dispose();
+        resetTask.stop();
+        actionTask.stop();
         allMessagesRecallable.dispose();
         callsEnabled.dispose();
         contactObservable.dispose();
@@ -4238,7 +4238,7 @@ public class ConversationActivity extends BaseActivity {
         isFavoriteObservable.dispose();
         callInProgress.dispose();
         currentUserContact.dispose();
-        selectContactTask.dispose();
+        selectContactTask.stop();
         // Any chat overlay is dismissed and reset to absent.
         if (currentChatLocation.get().isPresent()) {
             currentChatLocation.get().get().dismiss();
@@ -4337,13 +4337,13 @@ public class ConversationActivity extends BaseActivity {
                             actionTask.contact = Alaska.getMainModel().getContact(uri);
                             actionTask.conversation = null;
                             actionTask.isVideo = false;
-                            actionTask.activate();
+                            actionTask.start();
                         } else if (contactPINs != null && !contactPINs.isEmpty()) {
                             final String pin = contactPINs.get(0);
                             actionTask.contact = null;
                             actionTask.conversation = MessageFormatter.findConversationByName(pin);
                             actionTask.isVideo = false;
-                            actionTask.activate();
+                            actionTask.start();
                         }
                     }
                     handlePendingRefresh();
@@ -5040,7 +5040,7 @@ public class ConversationActivity extends BaseActivity {
         if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             // The task runs again while run() returns false. It finishes when there is no source,
             // no value, or the conversation is known to exist or not. Only MAYBE retries.
-            TaskRunner.schedule(new Task2() {
+            TaskRunner.run(new Task2() {
 
                 @Override
                 public final boolean run() throws TaskException {
@@ -5081,7 +5081,7 @@ public class ConversationActivity extends BaseActivity {
      * retrying. The callback fires once and the task then ends.
      */
     private void runWhenChatReady(final Callback callback) {
-        TaskRunner.schedule(new Task2() {
+        TaskRunner.run(new Task2() {
 
             @Override
             public final boolean run() throws TaskException {
@@ -6018,7 +6018,7 @@ public class ConversationActivity extends BaseActivity {
     private abstract class ConversationTextAction extends TaskRunner {
 
         @Override
-        protected final boolean attempt() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             Conversation conv = dataStore.getConversation(conversationUri);
             String uri = MessageFormatter.lastPathSegment(conversationUri);
             ArrayList<Message2> messages = new ArrayList<Message2>();
@@ -6113,7 +6113,7 @@ public class ConversationActivity extends BaseActivity {
         boolean isVideo = false;
 
         @Override
-        protected final boolean run() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             if (this.contact != null || this.user != null) {
                 if (this.contact != null && this.contact.exists != TriState.YES) {
                     // Wait until the selected contact exists
@@ -6418,7 +6418,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     void updateHeader() {
-        headerUpdateTask.activate();
+        headerUpdateTask.start();
     }
 
     void refreshState() {
@@ -6492,7 +6492,7 @@ public class ConversationActivity extends BaseActivity {
 
     /** The input panel is rebuilt for what is (still) pending. */
     void refreshInputPanel() {
-        panelRefreshTask.activate();
+        panelRefreshTask.start();
     }
 
     void setVoiceNoteMode(boolean voiceNote) {
@@ -6774,7 +6774,7 @@ public class ConversationActivity extends BaseActivity {
 
     /** The quick share item "contact": the picker of the contact to share. */
     static void attachContact(ConversationActivity activity) {
-        activity.selectContactTask.activate();
+        activity.selectContactTask.start();
     }
 
     /** The voice note went out or was dismissed: the input's lower panel closes. */

@@ -373,7 +373,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
 
     private final BackgroundTask pictureUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void doInBackground() throws TaskException {
+        protected void run() throws TaskException {
             if (pictureKeysResource != null) {
                 BiMap<Integer, String> pictureKeys = pictureKeysResource.get();
                 // Position is looked up in the new map before the adapter is refreshed. A key not

@@ -642,7 +642,7 @@ public class EditProfileNameActivity extends BaseActivity {
         }
         // onResume activates the task again and onPause disposes it, so fields are refilled each
         // time the screen comes back.
-        populateTask.activate();//获取当前用户信息(个人基本信息和mpc的信息)
+        populateTask.start();//获取当前用户信息(个人基本信息和mpc的信息)
     }
 
     /**
@@ -797,7 +797,7 @@ public class EditProfileNameActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 
         if (populateTask != null) {
-            populateTask.dispose();
+            populateTask.stop();
         }
 
         super.onPause();
@@ -812,7 +812,7 @@ public class EditProfileNameActivity extends BaseActivity {
         }
 
         if (populateTask != null) {
-            populateTask.dispose();
+            populateTask.stop();
         }
 
         super.onDestroy();
@@ -824,7 +824,7 @@ public class EditProfileNameActivity extends BaseActivity {
         nameEdit.requestFocus();
 
         if (populateTask != null) {
-            populateTask.activate();
+            populateTask.start();
         }
         UiUtils.showKeyboard(EditProfileNameActivity.this);
     }

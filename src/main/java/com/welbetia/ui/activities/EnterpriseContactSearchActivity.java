@@ -612,7 +612,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void runTask() throws TaskException {
+        protected final void run() throws TaskException {
             // Refresh the status views when the search manager's state changes
             if (searchManager != null) {
                 switch (searchManager.getState()) {
@@ -670,7 +670,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Stop listening to the ui update stream
         searchManager.pause();
         contactService.session.lookupListeners.remove(lookupService);
-        refreshTask.dispose();
+        refreshTask.stop();
         super.onPause();
     }
 
@@ -689,7 +689,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Start listening to the ui update stream
         searchManager.resume();
         contactService.session.lookupListeners.add(lookupService);
-        refreshTask.activate();
+        refreshTask.start();
         super.onResume();
     }
 

@@ -37,7 +37,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
     private QueryResult<FeedLike> likesResult = null;
     private TaskRunner likedContactsTask = new TaskRunner() {
         @Override
-        protected final boolean poll() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             if (likesResult == null) {
                 return true;
             } else if (likesResult.isPending()) {

@@ -35,7 +35,7 @@ final class ForwardMessageTask extends TaskRunner {
     }
 
     @Override
-    protected final boolean attempt() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         Contact2 participant = this.activity.groupModel.getParticipant(this.message.senderUri);
         // MAYBE means existence is still unknown, so no forward happens yet.
         if (participant.exists == TriState.MAYBE) {

@@ -134,7 +134,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     private BackgroundTask refreshTask = new BackgroundTask((byte)0) {
 
         @Override
-        protected final void doWork() {
+        protected final void run() {
 
             // Runs on each activation. The listener is added and the request sent only when
             // realtime location is YES and the map exists.
@@ -268,7 +268,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     public final void onPause() {
         // Undoes what onResume registers: the refresh task, the active flag, the session listeners
         // and this event listener.
-        refreshTask.deactivate();
+        refreshTask.stop();
         GlympseManager.getInstance().setActive(false);
         if (map.c != null && map.b != null) {
             map.b.b(map.c);
@@ -288,7 +288,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
         // nothing is registered.
         if (PermissionUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION", 31, R.string.rationale_access_location)) {
 
-            refreshTask.activate();
+            refreshTask.start();
             GlympseManager.getInstance().setActive(true);
 
             if (map.c != null && map.b != null) {

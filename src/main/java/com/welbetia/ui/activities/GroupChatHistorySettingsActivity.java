@@ -250,7 +250,7 @@ public class GroupChatHistorySettingsActivity extends GroupUriActivity {
 	private final BackgroundTask loader = new BackgroundTask((byte) 0) {
 
 		@Override
-		protected void compute() throws TaskException {
+		protected void run() throws TaskException {
 			ContactRecord groupContact = Alaska.getBbidModel().getGroupConversation(groupUri2);
 
 			// Without groupUri, canEdit keeps its previous value, which is false at first, so

@@ -222,13 +222,13 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         super.onResume();
         // The toolbar observer is active only between onResume and onPause, matching the adapter's
         // resume and pause.
-        this.toolbar.observer.activate();
+        this.toolbar.observer.start();
         this.listAdapter.resume();
     }
 
     @Override // android.app.Activity
     protected void onPause() {
-        this.toolbar.observer.deactivate();
+        this.toolbar.observer.stop();
         super.onPause();
         this.listAdapter.pause();
         // Leaving the screen ends any selection, so action mode never survives a pause.

@@ -170,7 +170,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		public final void onStickerTapped(final StickerHolder holder) {
 			final GroupConversationActivity activity = GroupConversationActivity.this;
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 				@Override
 				public boolean call() throws TaskException {
 					return holder.play(activity);
@@ -228,7 +228,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		@Override
 		public final void onScreenshot() {
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 
 				@Override
 				public final boolean call() throws TaskException {
@@ -322,7 +322,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		public final void onGroupListClicked() {
 			UiLogger.userAction("quickshare attach list clicked", ConversationActivity.class);
 			GroupConversationActivity.this.inputPanel.resetAfterSend();
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 				@Override
 				public final boolean call() throws TaskException {
 					QueryResult lists = groupModel.getLists(groupUri);
@@ -380,7 +380,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	private final TaskRunner draftRestoreTask = new TaskRunner() {
 		@Override
-		protected final boolean runTask() throws TaskException {
+		protected final boolean runUntilTrue() throws TaskException {
 			ContactRecord conversation = GroupConversationActivity.this.conversationState.get();
 			if (conversation.state == TriState.MAYBE) {
 				return false;
@@ -890,7 +890,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 * task returns false while the conversation is still pending.
 	 */
 	private void restoreKeyboardPanel() {
-		TaskRunner.execute(new Task2() {
+		TaskRunner.run(new Task2() {
 			@Override
 			public final boolean call() throws TaskException {
 				boolean result = true;
@@ -1898,7 +1898,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// Kept in a field so that onPause can stop it before it starts the share screen.
 			this.forwardTask = new TaskRunner() {
 				@Override
-				protected boolean runTask() throws TaskException {
+				protected boolean runUntilTrue() throws TaskException {
 					intent.putExtra("forwardMessageToConversation", ChatLogUtils.formatMessageBody(getResources(), message.text));
 					startActivity(intent);
 					return true;
@@ -2004,7 +2004,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 			// The quote JSON is filled in only after the sender has loaded, and the preview is
 			// shown only then. Until that happens, sendMessage sees no quote.
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 				@Override
 				public boolean call() throws TaskException {
 					Contact2 sender = groupModel.findContact(message.senderUri);
@@ -2165,7 +2165,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private abstract class ChatExportTask extends TaskRunner {
 
 		@Override
-		protected final boolean runTask() throws TaskException {
+		protected final boolean runUntilTrue() throws TaskException {
 
 			ContactRecord conversation = GroupConversationActivity.this.conversationState.get();
 			List<Message2> messages = new ArrayList<>();

@@ -43,7 +43,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
      */
     private final BackgroundTask dataLoader = new BackgroundTask((byte) 0) {
         @Override
-        protected void refresh() {
+        protected void run() {
             CalendarEvent event = dataService.getEvent(eventUri, groupUri);
             if (event != null) {
                 subjectField.setText(event.subject);
@@ -82,7 +82,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
      */
     private final TaskRunner discardCheck = new TaskRunner() {
         @Override
-        protected boolean run() {
+        protected boolean runUntilTrue() {
             boolean handled = true;
             boolean dataChanged = false;
             CalendarEvent event = dataService.getEvent(eventUri, groupUri);

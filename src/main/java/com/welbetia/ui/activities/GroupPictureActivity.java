@@ -68,7 +68,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     // Shows the grid or the empty view depending on whether the group has pictures.
     private final BackgroundTask pictureObserver = new BackgroundTask() {
         @Override
-        protected void update() {
+        protected void run() {
             // Visibility is only changed when the group's picture setting is YES. Otherwise both
             // views keep their current state.
             Alaska.ensureInitialized();
@@ -239,7 +239,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         super.onResume();
         Alaska.getEventTracker().startMetric(EventTracker.Metric.TimeInGroupPhoto);
         Alaska.getNotificationManager().setCurrentScreen(ChatLogUtils.buildScreenName(groupUri, "groupPictureList"));
-        this.pictureObserver.resume();
+        this.pictureObserver.start();
         toolbar.groupUpdater.start();
 
         picturesAdapter.resume();
@@ -248,7 +248,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     @Override
     protected void onPause() {
         // Undoes onResume in reverse order before the superclass call.
-        this.pictureObserver.pause();
+        this.pictureObserver.stop();
         toolbar.groupUpdater.stop();
 
         picturesAdapter.pause();

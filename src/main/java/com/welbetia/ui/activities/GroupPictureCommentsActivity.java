@@ -294,14 +294,14 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     @Override
     protected void onResume() {
         super.onResume();
-        refreshTask.activate();
+        refreshTask.start();
         commentAdapter.start();
     }
 
     @Override
     protected void onPause() {
         commentAdapter.stop();
-        refreshTask.dispose();
+        refreshTask.stop();
         if (inputPanel != null) {
             inputPanel.collapse();
         }
@@ -319,7 +319,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         messageInput = null;
         commentList.setOnItemClickListener(null);
         commentList.setOnItemLongClickListener(null);
-        deleteTask.dispose();
+        deleteTask.stop();
         if (commentMenu != null) {
             commentMenu.stop();
         }
@@ -459,7 +459,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                 return true;
             case R.id.picture_group_contextual_delete:
                 Logger.info("ActionMode bottom Item Clicked", GroupPictureCommentsActivity.class);
-                deleteTask.activate();
+                deleteTask.start();
                 return true;
             default:
                 return false;
@@ -712,7 +712,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final BiMap<Integer, String> pictures = pictureUrisLoader.get();
             Integer position = pictures.inverse().get(currentPictureUri.get());
             if (pictures != null && !pictures.isEmpty()) {
@@ -780,7 +780,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
     private final TaskRunner deleteTask = new TaskRunner() {
         @Override
-        protected boolean attempt() {
+        protected boolean runUntilTrue() {
             Alaska.getAppModels();
             final Group group = Alaska.getBbidModel().getGroup(groupUri);
             if (group.exists != TriState.YES) {

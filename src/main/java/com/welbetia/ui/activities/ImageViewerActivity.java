@@ -418,8 +418,8 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     @Override
     public void onPause() {
         super.onPause();
-        avatarTask.dispose();
-        convCheckTask.dispose();
+        avatarTask.stop();
+        convCheckTask.stop();
 
         timer.cancel();
         timer = null;
@@ -459,11 +459,11 @@ public class ImageViewerActivity extends BaliWatchedActivity {
         scheduleAutoHide();
 
         if (isAvatar) {
-            avatarTask.activate();
+            avatarTask.start();
         }
 
         if(!TextUtils.isEmpty(convUri)) {
-            convCheckTask.activate();
+            convCheckTask.start();
         }
         imageView.setOnClickListener(imageClickListener);
         super.onResume();

@@ -104,8 +104,8 @@ public final class InAppSearchActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 query = s.toString();
-                searchTask.dispose();
-                searchTask.activate();
+                searchTask.stop();
+                searchTask.start();
             }
         });
     }
@@ -113,12 +113,12 @@ public final class InAppSearchActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        searchTask.activate();
+        searchTask.start();
     }
 
     @Override
     public void onPause() {
-        searchTask.dispose();
+        searchTask.stop();
         super.onPause();
     }
 }

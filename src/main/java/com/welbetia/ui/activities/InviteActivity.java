@@ -82,7 +82,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
      */
     final BackgroundTask validationTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void doWork() throws TaskException {
+        protected void run() throws TaskException {
             boolean isValid = true;
 
             if (invites.size() == 0) {
@@ -134,7 +134,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
      */
     private final BackgroundTask categoryLoadTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void doWork() {
+        protected void run() {
             if (!isGroupInvite) {
                 ArrayList<String> categoryNameList = new ArrayList<String>();
 
@@ -446,7 +446,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
      */
     private final TaskRunner sendTask = new TaskRunner() {
         @Override
-        protected boolean performTask() {
+        protected boolean runUntilTrue() {
             boolean didInvite = false;
             final ArrayList<VanityPinRequest> inviteList = new ArrayList<VanityPinRequest>();
             ArrayList<String> blockedNames = new ArrayList<String>();
@@ -722,9 +722,9 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         // Stopped here and restarted in onResume, so no list reload or validation runs while
         // paused.
         if (!isGroupInvite) {
-            categoryLoadTask.stopTask();
+            categoryLoadTask.stop();
         }
-        validationTask.stopTask();
+        validationTask.stop();
         super.onPause();
     }
 
@@ -743,7 +743,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         } else if (resultcode == Activity.RESULT_OK && requestcode == 1) {
 
             final InviteHelper helper = InviteHelper.getInstance(getApplicationContext());
-            TaskRunner.execute(helper.new SendInviteAsyncTask(intent));
+            TaskRunner.run(helper.new SendInviteAsyncTask(intent));
             finish();
         }
     }

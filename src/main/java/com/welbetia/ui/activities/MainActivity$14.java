@@ -29,7 +29,7 @@ final class MainActivity$14 extends TaskRunner {
      * Resolves the partner app display name before posting the message.
      */
     @Override
-    protected final boolean runInBackground() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         final JSONObject attachmentList = AlertUtils.getAttachmentList(this.regId, this.store);
         // The list is read before the load check, but it is thrown away until the store has
         // loaded. The log line calls the false return a retry.
@@ -42,7 +42,7 @@ final class MainActivity$14 extends TaskRunner {
         if (attachmentList == null) {
             UiLogger.logDebug("attachment list is empty, using PartnerAppFetcher");
             this.activity.mStateHolder = new PartnerAppRequest(this.regId);
-            TaskRunner.submit(new MainActivity$14$1(this));
+            TaskRunner.run(new MainActivity$14$1(this));
             return true;
         }
         try {

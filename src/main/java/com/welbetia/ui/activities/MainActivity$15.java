@@ -30,7 +30,7 @@ final class MainActivity$15 extends TaskRunner {
      * waiting.
      */
     @Override
-    protected final boolean runInBackground() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         final String str = (String)this.valueHolder.getValue();
         if (TextUtils.isEmpty(str)) {
             return false;

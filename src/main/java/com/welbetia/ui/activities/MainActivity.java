@@ -272,7 +272,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
         mainFragment = mMainFragment;
         Alaska.getMainModel().attach(this);
-        mDobMonitor.activate();
+        mDobMonitor.start();
 
         if (!Alaska.getAccountModel().isInstallRecorded()) {
             Alaska.getAccountModel().recordInstall();
@@ -307,9 +307,9 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
         Alaska.getEventTracker().trackSessionStart();
         if (!sInitialized) {
-            mSessionMonitor.activate();
+            mSessionMonitor.start();
         }
-        mStickersMonitor.activate();
+        mStickersMonitor.start();
 
         // Start chatlist ad monitors
         ChatListAds chatListAds = Alaska.getDataModel().prefetcher;
@@ -383,7 +383,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             //Select tab according to first page or previous page
             if (mShowFirstPage) {
                 UiLogger.logDebug("MainActivity.OnStart: Determine first page to display");
-                mStartPageMonitor.activate();
+                mStartPageMonitor.start();
             } else if (mPreviousPage != null) {
                 UiLogger.logDebug("MainActivity.OnStart: Initialize previous page = " + mPreviousPage);
                 try {
@@ -405,7 +405,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 }
                 Protocol.Requests.GlobalsRequest globalsRequest = DataStore.AppRequestFactory.requestGlobals(payloadList, "global");
                 Alaska.getMainModel().send(globalsRequest);
-                mDobValidationMonitor.activate();
+                mDobValidationMonitor.start();
             }
         }
     }
@@ -639,16 +639,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         if (!((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
             Alaska.getMainModel().setMusicPlaying(false);
         }
-        mDrawerIconMonitor.activate();
-        mChannelsMenuMonitor.activate();
-        mRatePromptMonitor.activate();
-        mAgeCheckMonitor.activate();
-        mMainPageMonitor.activate();
-        mVirtualGoodsMonitor.activate();
+        mDrawerIconMonitor.start();
+        mChannelsMenuMonitor.start();
+        mRatePromptMonitor.start();
+        mAgeCheckMonitor.start();
+        mMainPageMonitor.start();
+        mVirtualGoodsMonitor.start();
         Alaska.getNotificationManager().clearMessageNotifications();
         Alaska.getMainModel().statusMonitor.activate();
         Alaska.getDataModel().resume();
-        mBadgeMonitor.activate();
+        mBadgeMonitor.start();
 
         if (mDrawerList != null && mDrawerList.getAdapter() instanceof DrawerListAdapter) { //will be null if we paused before setting up the drawer
             ((DrawerListAdapter) mDrawerList.getAdapter()).startMonitors();
@@ -674,7 +674,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         if (UiUtils.isMarshmallowOrLater()) {
             mHasCalendarItems.activate();
             UiLogger.logDebug("calling mPermissionMonitor.activate");
-            mPermissionMonitor.activate();
+            mPermissionMonitor.start();
 
             if (mPermissionRetryCount >= 2 || !PermissionUtils.checkOrRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     14, R.string.rationale_write_external_storage)) {
@@ -692,30 +692,30 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     @Override
     public final void onPause() {
         super.onPause();
-        mDrawerIconMonitor.dispose();
+        mDrawerIconMonitor.stop();
         if (mPendingInviteSender != null) {
-            mPendingInviteSender.dispose();
+            mPendingInviteSender.stop();
         }
-        mChannelsMenuMonitor.dispose();
+        mChannelsMenuMonitor.stop();
         if (mStartPageMonitor.active) {
-            mStartPageMonitor.dispose();
+            mStartPageMonitor.stop();
         }
-        mBadgeMonitor.dispose();
+        mBadgeMonitor.stop();
         if (mDrawerList != null && mDrawerList.getAdapter() instanceof DrawerListAdapter) {
             ((DrawerListAdapter) mDrawerList.getAdapter()).stopMonitors();
         }
-        mMainPageMonitor.dispose();
-        mAgeCheckMonitor.dispose();
+        mMainPageMonitor.stop();
+        mAgeCheckMonitor.stop();
         UiUtils.hideKeyboard(this);
         if (mDobValidationMonitor.active) {
             mDateOfBirthChecked = true;
-            mDobValidationMonitor.dispose();
+            mDobValidationMonitor.stop();
         }
         if (mFeedLoader != null) {
             mFeedLoader.pause();
         }
         if (UiUtils.isMarshmallowOrLater()) {
-            mPermissionMonitor.dispose();
+            mPermissionMonitor.stop();
             mHasCalendarItems.dispose();
         }
     }
@@ -744,7 +744,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             mInviteDialog = Optional.absent();
         }
         if (mPendingInviteSender != null) {
-            mPendingInviteSender.dispose();
+            mPendingInviteSender.stop();
             mPendingInviteSender = null;
         }
         if (mDrawerList != null) {
@@ -761,14 +761,14 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
 
         if (mFirstMonitor != null) {
-            mFirstMonitor.dispose();
+            mFirstMonitor.stop();
         }
         if (mSecondMonitor != null) {
-            mSecondMonitor.dispose();
+            mSecondMonitor.stop();
         }
         if (mStickersMonitor != null) {
             if (mStickersMonitor.active) {
-                mStickersMonitor.dispose();
+                mStickersMonitor.stop();
             }
             mStickersMonitor = null;
         }
@@ -778,16 +778,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         //Stop chatList ad monitors
         ChatListAds chatListAds = Alaska.getDataModel().prefetcher;
         if (chatListAds.prefetchMonitor != null) {
-            chatListAds.prefetchMonitor.dispose();
+            chatListAds.prefetchMonitor.stop();
         }
         if (chatListAds.adsMediator != null) {
             chatListAds.adsMediator.destroy();
         }
         if (chatListAds.expiryMonitor != null) {
-            chatListAds.expiryMonitor.dispose();
+            chatListAds.expiryMonitor.stop();
         }
         if (chatListAds.refreshMonitor != null) {
-            chatListAds.refreshMonitor.dispose();
+            chatListAds.refreshMonitor.stop();
         }
         chatListAds.cancelCoolOffTimer();
         UiLogger.logDebug("ChatList ads - Disabled chatList ads monitors.");
@@ -873,7 +873,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         ArrayList<String> uris = data.getStringArrayListExtra("com.welbetia.selecteduris");
                         ArrayList<String> pins = data.getStringArrayListExtra("com.welbetia.selectedpins");
                         mPendingInviteSender = new PendingInviteSender(groupIds, uris, pins);
-                        mPendingInviteSender.activate();
+                        mPendingInviteSender.start();
                     }
                     break;
 
@@ -884,7 +884,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         List<DirectoryUser> deserializedUserList = DirectoryUsers.toList(DirectoryUsers.parse(selectedUsers));
                         if (deserializedUserList.size() > 0) {
                             final DirectoryUser cloudDSUser = deserializedUserList.get(0);
-                            TaskRunner.schedule(new CloudDsUsers$1(cloudDSUser, this));
+                            TaskRunner.run(new CloudDsUsers$1(cloudDSUser, this));
                         }
                     }
 

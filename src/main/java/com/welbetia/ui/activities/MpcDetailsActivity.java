@@ -170,7 +170,7 @@ public final class MpcDetailsActivity extends BaseActivity {
         // handling read.
         refreshPoller = new BackgroundTask((byte) 0) {
             @Override
-            protected void execute() throws TaskException {
+            protected void run() throws TaskException {
                 // Nothing is updated while the loader yields null.
                 if(mpcLoader.get() != null) {
                     String newMpcName = mpcLoader.get().name;

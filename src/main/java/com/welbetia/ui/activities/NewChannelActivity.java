@@ -210,7 +210,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
-                            TaskRunner.execute(new Task2() {
+                            TaskRunner.run(new Task2() {
                                 @Override
                                 public boolean execute() throws TaskException {
                                     // While the owner-profile setting is still MAYBE, return false
@@ -239,7 +239,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                     };
                     dialog.showDialog(NewChannelActivity.this);
                 } else {
-                    TaskRunner.execute(new Task2() {
+                    TaskRunner.run(new Task2() {
                         @Override
                         public boolean execute() throws TaskException {
                             final AdSetting setting = dataStore.getSetting("channelOwnerProfile");
@@ -400,7 +400,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
 
         // Restore the label of the selected category or subcategory
         if (categoryId != -1) {
-            TaskRunner.execute(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean execute() throws TaskException {
                     final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
@@ -576,7 +576,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
             // Only the label is resolved in the background. The selection fields and
             // categorySelected are updated right away, so Save can enable before the label
             // changes.
-            TaskRunner.execute(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean execute() throws TaskException {
                     final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();

@@ -105,9 +105,9 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
                 }
             };
 
-            monitor.activate();
+            monitor.start();
             if(old != null){
-                old.dispose();
+                old.stop();
             }
             view.setTag(R.id.observable_monitor, monitor);
             // Save is enabled only while a subcategory is selected.
@@ -234,7 +234,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
 
         // The task returns false while the category's existence is still MAYBE. It returns true
         // once the subcategory list and its adapter are set up.
-        TaskRunner.execute(new ObservableTask() {
+        TaskRunner.run(new ObservableTask() {
             @Override
             public final boolean run() throws TaskException {
                 // Get the current list of channel categories
@@ -356,7 +356,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
         // and, for some reason, returns to this form.
         selectedCategory = getIntent().getIntExtra("category", -1);
         if (selectedCategory >= 0) {
-            TaskRunner.execute(new ObservableTask() {
+            TaskRunner.run(new ObservableTask() {
                 @Override
                 public final boolean run() throws TaskException {
                     // Get subcategories!!

@@ -78,7 +78,7 @@ public class NewListActivity extends GroupUriActivity {
                                 // The first list returned by queryLists is opened. While the query
                                 // has no data, this returns false and neither opens anything nor
                                 // finishes.
-                                TaskRunner.execute(new Task2() {
+                                TaskRunner.run(new Task2() {
                                     @Override
                                     public boolean execute()
                                             throws TaskException {
@@ -152,7 +152,7 @@ public class NewListActivity extends GroupUriActivity {
                             client.sendRequest(ContactStore.GroupRequestBuilder.addList(
                                     groupUri, title));
                             if (autoStartListItem) {
-                                TaskRunner.execute(new Task2() {
+                                TaskRunner.run(new Task2() {
                                     @Override
                                     public boolean execute()
                                             throws TaskException {

@@ -141,14 +141,14 @@ public class NewListItemActivity extends GroupUriActivity {
         listsLoader.source.invalidate();
         // Activating the task runs dismissToast, so the spinners are rebuilt with current data on
         // every resume.
-        backgroundTask.activate();
+        backgroundTask.start();
     }
 
     @Override
     protected void onPause() {
         // The task is disposed before super.onPause so no rebuild runs while the activity is
         // paused.
-        backgroundTask.dispose();
+        backgroundTask.stop();
         super.onPause();
     }
 

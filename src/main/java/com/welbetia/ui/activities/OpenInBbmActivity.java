@@ -100,7 +100,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
         if (Intent.ACTION_VIEW.equals(action)) {
             MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.initialize();
-            TaskRunner.submit(new Task() {
+            TaskRunner.run(new Task() {
                 @Override
                 public boolean execute() throws TaskException {
                     if (Alaska.getMainModel().isSetupComplete()) {
@@ -332,7 +332,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                         case REGISTER_WITH_BBM: {
                             AppLogger.logDebug("TPA: Register with BBM. Uri: " + uri + " in " + OpenInBbmActivity.class.getName());
                             MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_TPA_REGISTRATION.initialize();
-                            TaskRunner.submit(new RegistrationTask(activity, uri, pathSegments));
+                            TaskRunner.run(new RegistrationTask(activity, uri, pathSegments));
                             // falls through to the contact picker
                         }
                         case OPEN_CONTACT_PICKER: {
@@ -625,7 +625,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
         activity.getStoreComponent().getLoader().load();
 
-        TaskRunner.submit(new StoreAppLaunchTask(activity, pathSegments, uri));
+        TaskRunner.run(new StoreAppLaunchTask(activity, pathSegments, uri));
         return true;
     }
 
@@ -844,7 +844,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     private final TaskRunner loadMonitor = new TaskRunner() {
         @Override
-        protected boolean runInBackground() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             boolean retval = false;
 
             if (Alaska.getInstance() == null) {

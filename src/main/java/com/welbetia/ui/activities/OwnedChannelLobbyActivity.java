@@ -168,15 +168,15 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
 
         // Each monitor and task activated here is disposed in onPause, so they run only while the
         // screen is in front. Anything new must be added to both methods.
-        toolbar.channelMonitor.activate();
-        postsPane.backgroundTask.activate();
-        statsPane.loadTask.activate();
+        toolbar.channelMonitor.start();
+        postsPane.backgroundTask.start();
+        statsPane.loadTask.start();
         // A stats refresh is requested on every resume, in addition to activating the stats load
         // task.
         ChannelActivityHelper.requestChannelStats(statsPane.channel);
-        reportsPane.postLoadTask.activate();
-        reportsPane.commentLoadTask.activate();
-        reportsPane.refreshTask.activate();
+        reportsPane.postLoadTask.start();
+        reportsPane.commentLoadTask.start();
+        reportsPane.refreshTask.start();
         chatsPane.presenter.resume();
     }
 
@@ -184,12 +184,12 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
     public void onPause() {
         super.onPause();
 
-        toolbar.channelMonitor.dispose();
-        postsPane.backgroundTask.dispose();
-        statsPane.loadTask.dispose();
-        reportsPane.postLoadTask.dispose();
-        reportsPane.commentLoadTask.dispose();
-        reportsPane.refreshTask.dispose();
+        toolbar.channelMonitor.stop();
+        postsPane.backgroundTask.stop();
+        statsPane.loadTask.stop();
+        reportsPane.postLoadTask.stop();
+        reportsPane.commentLoadTask.stop();
+        reportsPane.refreshTask.stop();
         chatsPane.presenter.pause();
     }
 

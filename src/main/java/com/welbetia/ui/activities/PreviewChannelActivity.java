@@ -340,10 +340,10 @@ public class PreviewChannelActivity extends ChannelActivity
     public void onResume() {
         // These tasks are activated on every resume and disposed in onPause, so their work repeats
         // after each resume.
-        errorTask.activate();
-        channelVisibilityCheck.activate();
-        subscriberCountTask.activate();
-        adapterSetupCheck.activate();
+        errorTask.start();
+        channelVisibilityCheck.start();
+        subscriberCountTask.start();
+        adapterSetupCheck.start();
 
         super.onResume();
     }
@@ -356,10 +356,10 @@ public class PreviewChannelActivity extends ChannelActivity
             postAdapter.stopVideo();
         }
 
-        errorTask.dispose();
-        channelVisibilityCheck.dispose();
-        subscriberCountTask.dispose();
-        adapterSetupCheck.dispose();
+        errorTask.stop();
+        channelVisibilityCheck.stop();
+        subscriberCountTask.stop();
+        adapterSetupCheck.stop();
 
         if (listAdapter != null) {
             listAdapter.stop();
@@ -597,7 +597,7 @@ public class PreviewChannelActivity extends ChannelActivity
 
     private final BackgroundTask errorTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             // No snackbar change until the post list has finished loading.
             if (channelData.isPending()) {
                 return;
@@ -641,9 +641,9 @@ public class PreviewChannelActivity extends ChannelActivity
             else if (channel.restricted && !channel.subscribed && !channel.joinable) {
                 // Stops itself and the other tasks that update the header. adapterSetupCheck is
                 // left running.
-                PreviewChannelActivity.this.channelVisibilityCheck.dispose();
-                PreviewChannelActivity.this.subscriberCountTask.dispose();
-                PreviewChannelActivity.this.errorTask.dispose();
+                PreviewChannelActivity.this.channelVisibilityCheck.stop();
+                PreviewChannelActivity.this.subscriberCountTask.stop();
+                PreviewChannelActivity.this.errorTask.stop();
                 showChannelRestricted();
             }
             else {
@@ -730,7 +730,7 @@ public class PreviewChannelActivity extends ChannelActivity
 
     private final BackgroundTask subscriberCountTask = new BackgroundTask((byte) 0) {
         @Override
-        public final void execute() throws TaskException {
+        public final void run() throws TaskException {
             // Show subscriber count
             final ChannelStats stats = repository.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), "AllTime"));
 

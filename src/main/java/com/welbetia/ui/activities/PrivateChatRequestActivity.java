@@ -35,7 +35,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
      */
     private BackgroundTask updateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Conversation conversation = Alaska.getMainModel().getConversation(conversationUri);
             // YES refreshes the header and checks the request. NO closes the screen. Any other
             // state leaves the screen as it is until a later run.

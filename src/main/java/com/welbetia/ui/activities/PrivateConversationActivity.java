@@ -550,7 +550,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final TaskRunner timebombSyncTask = new TaskRunner() {
         @Override
-        protected boolean doWork() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             final Conversation c = chatService.getConversation(conversationUri);
             boolean isReady = false;
             // Reports not ready until the conversation is available.
@@ -1573,7 +1573,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final BackgroundTask tipTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void runInBackground() throws TaskException {
+        protected void run() throws TaskException {
             com.google.common.base.Optional<Contact2> contact = contactOptional.get();
 
             // With no participant contact, the indicator is left untouched.
@@ -1598,7 +1598,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final BackgroundTask featureTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void runInBackground() throws TaskException {
+        protected void run() throws TaskException {
 
             final AdSetting setting = chatService.getSetting("largeMessageEnabled");
 
@@ -1675,7 +1675,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final BackgroundTask contactTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void runInBackground() throws TaskException {
+        protected void run() throws TaskException {
             final com.google.common.base.Optional<Contact2> contactOpt = contactOptional.get();
             // When the passphrase rules say so, the chat is ended as soon as the contact is
             // loaded, using the same Remove request as the menu's end-chat option.

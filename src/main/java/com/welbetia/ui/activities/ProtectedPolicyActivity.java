@@ -337,7 +337,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
 
     private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             // Every policy is set on each run, and the list is rebuilt once at the end, so the
             // adapter is notified once per refresh.
             DataStore models = Alaska.getMainModel();

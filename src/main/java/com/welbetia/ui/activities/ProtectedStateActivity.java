@@ -71,7 +71,7 @@ public class ProtectedStateActivity extends BaseActivity {
     private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             Alaska.getAppModels();
             DataStore.ProtectedState newProtectedState = Alaska.getMainModel().protectedStateHolder.get();
             // NULL is ignored, so the state already on screen stays.

@@ -87,11 +87,11 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        inviteMonitor.activate();
+        inviteMonitor.start();
         // The invite monitor is activated before the invite request is sent, so the monitor is
         // already running when the request's result arrives.
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.InviteRequest().withInviteId(inviteId));
-        maxLimitMonitor.activate();
+        maxLimitMonitor.start();
         Alaska.getNotificationManager().refresh();
     }
 
@@ -99,8 +99,8 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     protected void onPause() {
         // Both monitors run only between onResume and onPause, so the views and the cached limit
         // are refreshed only while this screen is in the foreground.
-        inviteMonitor.dispose();
-        maxLimitMonitor.dispose();
+        inviteMonitor.stop();
+        maxLimitMonitor.stop();
         super.onPause();
 
     }
@@ -118,7 +118,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
         // Returns false while the invite is not known to exist. Returns true once an accept has
         // been sent or the answer dialog has been shown.
         @Override
-        protected final boolean runTask() {
+        protected final boolean runUntilTrue() {
             boolean result = false;
             GroupInvite invite = Alaska.getBbidModel().getGroupInvite(inviteId);
             if (invite.exists == TriState.YES) {
@@ -327,7 +327,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                 result = true;
             break;
             case R.id.ignore_pending_invite:
-                TaskRunner.schedule(new Task2() {
+                TaskRunner.run(new Task2() {
                     @Override
                     public final boolean run()
                             throws TaskException {

@@ -306,12 +306,12 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The refresh task is active only between onResume and onPause.
-        refreshTask.activate();
+        refreshTask.start();
     }
 
     @Override
     protected void onPause() {
-        refreshTask.dispose();
+        refreshTask.stop();
         super.onPause();
     }
 }

@@ -28,7 +28,7 @@ final class RegisterCheckTask extends TaskRunner {
     }
 
     @Override
-    protected boolean runInBackground() throws TaskException {
+    protected boolean runUntilTrue() throws TaskException {
         boolean handled = false;
         PartnerApp app = request.fetch();
         if (app.status != TriState.MAYBE) {

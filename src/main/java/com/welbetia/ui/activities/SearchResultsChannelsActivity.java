@@ -304,7 +304,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
                 // Create background task to refresh the screen as search items are fetched
                 activity.searchTask = new BackgroundTask() {
                     @Override
-                    protected void update() throws TaskException {
+                    protected void run() throws TaskException {
                         // Precedence is error, then pending, then done. forceSearch stays true
                         // only while the list reports an error.
                         boolean showSearchingState = activity.searchResults.isPending();

@@ -449,7 +449,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
      */
     private final BackgroundTask pinLookupTask = new BackgroundTask() {
         @Override
-        protected void doInBackground() {
+        protected void run() {
             updateEmptyState();
             updateStartChatView();
         }
@@ -462,7 +462,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
      */
     private final TaskRunner loadCategoriesTask = new TaskRunner() {
         @Override
-        protected boolean doWork() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             boolean success = true;
             QueryResult<Category> result = Alaska.getMainModel().queryCategories(DataStore.CategoryQuery.CATEGORIES);
             if (result.isFailed()) {
@@ -1070,8 +1070,8 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
 
     @Override
     protected void onPause() {
-        this.loadCategoriesTask.cancel();
-        this.pinLookupTask.cancel();
+        this.loadCategoriesTask.stop();
+        this.pinLookupTask.stop();
         // The presence model delivers the lookup replies to onMessage, so replies arriving while
         // paused are not seen.
         Alaska.getPresenceModel().removeListener(this);

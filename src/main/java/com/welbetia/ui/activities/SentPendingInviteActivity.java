@@ -127,7 +127,7 @@ public class SentPendingInviteActivity extends BaseActivity {
      */
     private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void update() {
+        protected final void run() {
             if (isGroup) {
                 // Keeps only the part after the last "/", so "a/b/c" becomes "c". With no "/",
                 // lastIndexOf gives -1 and the whole string is kept. Because invitee is
@@ -227,12 +227,12 @@ public class SentPendingInviteActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Updates run only between onResume and onPause, and dispose stops them while paused.
-        refreshTask.activate();
+        refreshTask.start();
     }
 
     @Override
     protected void onPause() {
-        refreshTask.dispose();
+        refreshTask.stop();
         super.onPause();
     }
 

@@ -65,7 +65,7 @@ public final class SettingsAccountActivity extends BaseActivity {
     private final BackgroundTask attributeUpdater = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void compute() {
+        protected void run() {
             // The summary keeps its layout text when the user name is blank, so an empty name
             // never clears what is shown.
             String pin = Alaska.getBbidInfo().userName;
@@ -140,7 +140,7 @@ public final class SettingsAccountActivity extends BaseActivity {
     private final BackgroundTask preferenceUpdater = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void compute() {
+        protected void run() {
             // in case, the value is changed in another screen.
             if (null != showLocationButton) {
                 showLocationButton.setChecked(Alaska.getSettings().isShowLocationEnabled());
@@ -293,16 +293,16 @@ public final class SettingsAccountActivity extends BaseActivity {
 		} else {
 			// Each updater is started here and disposed in onPause, so it only runs while the
 			// screen is in the foreground.
-			preferenceUpdater.activate();
-			attributeUpdater.activate();
+			preferenceUpdater.start();
+			attributeUpdater.start();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		// Dispose is called even if onResume skipped activate because the account was deleted.
-		preferenceUpdater.dispose();
-		attributeUpdater.dispose();
+		preferenceUpdater.stop();
+		attributeUpdater.stop();
 		super.onPause();
 	}
 

@@ -179,7 +179,7 @@ public final class SettingsChatsActivity extends BaseActivity {
     private final BackgroundTask refreshTask = new BackgroundTask() {
 
         @Override
-        protected void update() {
+        protected void run() {
             final boolean canKeepHistory = Alaska.getMainModel().isKeepChatHistoryEnabled();
 
             if (chatHistorySwitch != null) {

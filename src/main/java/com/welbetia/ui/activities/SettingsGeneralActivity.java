@@ -132,7 +132,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
     private final BackgroundTask refreshTask = new BackgroundTask() {
 
         @Override
-        protected void update() {
+        protected void run() {
 
             if (listeningSwitch != null) {
                 listeningSwitch.setChecked(Alaska.getMainModel().isReceiveMusicUpdatesEnabled());

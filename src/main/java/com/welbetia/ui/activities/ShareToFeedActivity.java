@@ -167,7 +167,7 @@ public class ShareToFeedActivity extends BaseActivity {
         final PartnerAppRequest request = new PartnerAppRequest(appId);
         // Returning false while the registration state is still MAYBE means the result is not
         // settled yet. Every other path returns true.
-        TaskRunner.execute(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override
             public boolean call() throws TaskException {
                 PartnerApp partnerApp = request.getPartnerApp();

@@ -70,7 +70,7 @@ public class SponsoredAdActivity extends BaseActivity {
      */
     final TaskRunner joinChannelMonitor = new TaskRunner() {
         @Override
-        protected boolean pollJoinState() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             if (ad == null) {
                 UiLogger.logError("Sponsored Ad activity, the ad should not be null. Stop join channel monitor.");
                 return true;
@@ -131,7 +131,7 @@ public class SponsoredAdActivity extends BaseActivity {
     private final BackgroundTask adStatusUpdater = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void refresh() {
+        protected void run() {
             ad = Alaska.getDataModel().getAd(adId);
             if (ad.state == TriState.MAYBE) {
                 // Ad is not ready, keep waiting

@@ -72,7 +72,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
     boolean searchActive = true;
     private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void compute() {
+        protected final void run() {
             dismissToast();
             updateStartChatPanel();
             // Guards a compute that runs before the adapter has been created.
@@ -421,7 +421,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         // The presence listener is only registered between onResume and onPause. A vanity PIN
         // result that arrives while paused is never seen, and the delayed check then reports the
         // contact as not found.
-        refreshTask.dispose();
+        refreshTask.stop();
         Alaska.getPresenceModel().removeEventListener(this);
         super.onPause();
     }
@@ -430,7 +430,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
     protected final void onResume() {
         super.onResume();
         Alaska.getPresenceModel().addEventListener(this);
-        refreshTask.activate();
+        refreshTask.start();
     }
 
     @Override

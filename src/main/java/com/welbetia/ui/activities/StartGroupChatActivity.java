@@ -276,8 +276,8 @@ public final class StartGroupChatActivity extends BaseActivity {
         // Background work stops while the screen is hidden. onResume restarts the refresh, and it
         // reloads the categories only if none have loaded yet, so the spinner adapter is not
         // rebuilt each time.
-        refreshTask.cancel();
-        categoriesTask.cancel();
+        refreshTask.stop();
+        categoriesTask.stop();
         currentGroupCount.stop();
         contactGroupMap.stop();
         super.onPause();
@@ -300,7 +300,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         contactList.close();
         filteredContacts.close();
         if (groupCreateTask != null) {
-            groupCreateTask.cancel();
+            groupCreateTask.stop();
         }
         Alaska.getConversationModel().unregister(groupEventListener);
     }
@@ -537,7 +537,7 @@ public final class StartGroupChatActivity extends BaseActivity {
      */
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void refresh() throws TaskException {
+        protected void run() throws TaskException {
             maxGroupMembership = Alaska.getBbidModel().getMaxGroupMembershipLoader().get();
             // This comes from the same loader as maxGroupCount.
             maxGroupLimit = Alaska.getBbidModel().getMaxGroupCountLoader().get();
@@ -569,7 +569,7 @@ public final class StartGroupChatActivity extends BaseActivity {
     private TaskRunner categoriesTask = new TaskRunner() {
 
         @Override
-        protected boolean doInBackground() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
 
             QueryResult<Category> categoriesResult = Alaska.getMainModel().loadList(DataStore.ListType.CATEGORIES);
             // On failure categories stays empty, so the next onResume starts this task again.
@@ -660,7 +660,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         }
 
         @Override
-        protected boolean doInBackground() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             boolean result = false;
 
             ArrayList<String> memberList = new ArrayList<>();

@@ -527,7 +527,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
 
             // Returns true only after routing. It returns false while settings have not changed,
             // the data store is not ready, or setup is pending.
-            TaskRunner.start(new ConditionTask() {
+            TaskRunner.run(new ConditionTask() {
                 @Override
                 public final boolean run() throws TaskException {
                     if (Alaska.getInstance().settingsChanged.get() && Alaska.getDataStore().isReady()) {

@@ -181,7 +181,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
      */
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void doInBackground() throws TaskException {
+        protected final void run() throws TaskException {
             final QueryResult result = Alaska.getMainModel().fetchStickerPacks();
             if (!result.hasError()) {
                 // Copies the result into a new list so sorting does not touch the collection the

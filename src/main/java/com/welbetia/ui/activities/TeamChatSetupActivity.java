@@ -163,7 +163,7 @@ public class TeamChatSetupActivity extends BaseActivity {
     /* Load exclude pins for invite more */
     private TaskRunner loadExcludedTask = new TaskRunner() {
         @Override
-        protected boolean run() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             // Pins are collected only from Active members. Every early return of false clears them
             // first, so a rerun starts from an empty list and does not add duplicates.
             QueryResult result =
@@ -735,8 +735,8 @@ public class TeamChatSetupActivity extends BaseActivity {
         // Replies that arrive while it is paused are not seen.
         directorySearch.pause();
         engine.protocol.listeners.remove(pinLookupManager);
-        searchResultsTask.deactivate();
-        updateButtonTask.deactivate();
+        searchResultsTask.stop();
+        updateButtonTask.stop();
         super.onPause();
     }
 
@@ -746,8 +746,8 @@ public class TeamChatSetupActivity extends BaseActivity {
         // pause.
         directorySearch.resume();
         engine.protocol.listeners.add(pinLookupManager);
-        searchResultsTask.activate();
-        updateButtonTask.activate();
+        searchResultsTask.start();
+        updateButtonTask.start();
         super.onResume();
     }
 

@@ -389,7 +389,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         postLoader = new BackgroundTask() {
             @Override
-            protected void compute() throws TaskException {
+            protected void run() throws TaskException {
                 channel = service.getChannel(ViewChannelPostActivity.super.getChannelUri());
 
                 // This is recomputed from the channel and overrides the intent extra: a user who
@@ -520,7 +520,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         final String key = this.postKey;
         channelPostLoader = new BackgroundTask() {
             @Override
-            protected void compute() throws TaskException {
+            protected void run() throws TaskException {
                 if (!previewMode) {
                     channelPost = (ChannelPost2)service.getChannelPosts(getChannelUri()).findByKey(key);
                     // postNotAvailable is set once the post has been seen as existing. A later
@@ -659,7 +659,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         // views.
         if (toolbar != null) {
             if (toolbar.pendingTask != null) {
-                toolbar.pendingTask.cancel();
+                toolbar.pendingTask.stop();
                 toolbar.pendingTask = null;
             }
             toolbar.activity = null;
@@ -668,7 +668,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             toolbar.subtitleView = null;
             toolbar.iconView = null;
             toolbar.clickListener = null;
-            toolbar.statusTask.dispose();
+            toolbar.statusTask.stop();
         }
 
         if(videoPostView != null) {
@@ -692,14 +692,14 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         // Loaders are activated here and disposed in releaseLoaders on pause, so they run only
         // while the activity is in front.
-        toolbar.statusTask.activate();
+        toolbar.statusTask.start();
 
         if (postLoader != null) {
-            postLoader.activate();
+            postLoader.start();
         }
 
         if (channelPostLoader != null) {
-            channelPostLoader.activate();
+            channelPostLoader.start();
         }
 
         if (commentsAdapter != null) {
@@ -724,20 +724,20 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         postRemoved = false;
         postNotAvailable = false;
 
-        toolbar.statusTask.dispose();
+        toolbar.statusTask.stop();
 
         if (channelPostLoader != null) {
-            channelPostLoader.dispose();
+            channelPostLoader.stop();
         }
 
         if (commentsRefreshLoader != null) {
-            commentsRefreshLoader.dispose();
+            commentsRefreshLoader.stop();
         }
         if (postLoader != null) {
-            postLoader.dispose();
+            postLoader.stop();
         }
         if (menuLoader != null) {
-            menuLoader.dispose();
+            menuLoader.stop();
         }
         Alaska.getNotificationManager().setActivePostKey(null);
 
@@ -774,7 +774,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             if (commentsRefreshLoader == null) {
                 commentsRefreshLoader = new BackgroundTask() {
                     @Override
-                    protected void compute() throws TaskException {
+                    protected void run() throws TaskException {
                         boolean isLoading = commentsList.isPending();
 
                         // An error wins over loading: the bar shows a red message plus the refresh
@@ -798,7 +798,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                         }
                     }
                 };
-                commentsRefreshLoader.activate();
+                commentsRefreshLoader.start();
             }
             commentsAdapter =
                     new ChannelPostAdapter(this.commentsList,
@@ -855,7 +855,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 resultCode == 1) {
             if(channel == null) {
                 // load the channel first, then handle the result
-                TaskRunner.runUntilDone(new Task2() {
+                TaskRunner.run(new Task2() {
                     @Override
                     public boolean attempt() throws TaskException {
                         channel = service.getChannel(getChannelUri());
@@ -1114,12 +1114,12 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         if (menu != null) {
             // Dispose any active runner so only one fills this menu at a time.
             if (menuLoader != null && menuLoader.active) {
-                menuLoader.dispose();
+                menuLoader.stop();
             }
 
             menuLoader = new TaskRunner() {
                 @Override
-                protected boolean attempt() throws TaskException {
+                protected boolean runUntilTrue() throws TaskException {
 
                     // attempt returns false while the post or channel is still MAYBE, and true
                     // once the items are set.
@@ -1226,7 +1226,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
             // Process the background task
 
-            menuLoader.activate();
+            menuLoader.start();
 
         }
 

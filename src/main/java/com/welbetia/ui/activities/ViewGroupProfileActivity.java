@@ -172,7 +172,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
      */
     private final BackgroundTask pictureUpdateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             View recyclerView = findViewById(R.id.group_pictures_recylerview);
             TextView numberTextView = (TextView) findViewById(R.id.mpc_picture_cardview_number_textfield);
 
@@ -540,7 +540,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
             super((byte) 0);
         }
 
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             boolean invalidOptions = false;
 
             if (groupLoader.get() != null) {

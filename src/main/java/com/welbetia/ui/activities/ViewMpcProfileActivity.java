@@ -354,7 +354,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
      */
     private final BackgroundTask pictureTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final View pictureCardView = findViewById(R.id.mpc_picture_cardview);
             if (pictures.getItems().size() > 0) {
                 TextView nbrTextView = (TextView)findViewById(R.id.mpc_picture_cardview_number_textfield);
@@ -380,7 +380,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
     private final BackgroundTask participantsTask = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             participantsContainer.removeAllViews();
 
             int viewCount = 0;
@@ -605,7 +605,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         }
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             if (mpcLoader.getValue() != null) {
 
                 Conversation mpc = mpcLoader.getValue();
@@ -718,7 +718,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                                     // The viewer opens only after the conversation has loaded and
                                     // its pictureState is not MAYBE. Otherwise perform returns
                                     // false.
-                                    TaskRunner.submit(new ConditionalTask() {
+                                    TaskRunner.run(new ConditionalTask() {
                                         @Override
                                         public boolean perform() throws TaskException {
                                             final Conversation mpc = mpcLoader.getValue();

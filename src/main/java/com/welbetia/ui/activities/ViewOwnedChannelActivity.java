@@ -67,7 +67,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (menu != null) {
             // build menu options only when the channel is loaded
-            TaskRunner.submit(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean attempt() throws TaskException {
                     
@@ -155,13 +155,13 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     public void onPause() {
         super.onPause();
         // refreshTask runs only between onResume and onPause; cleanup also stops it.
-        refreshTask.deactivate();
+        refreshTask.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        refreshTask.activate();
+        refreshTask.start();
     }
 
     private void hideErrorViews() {
@@ -208,7 +208,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
         public void onClick(View v) {
             UiLogger.debug("mResendButtonListener Clicked", ViewOwnedChannelActivity.class);
             // The resend runs through resendTask, which waits for the channel to load.
-            resendTask.activate();
+            resendTask.start();
         }
     };
 
@@ -218,7 +218,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
      */
     private final TaskRunner resendTask = new TaskRunner() {
         @Override
-        protected boolean attempt() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             // if channel is uninitialized, leave
             if (channelLoader.get().exists == TriState.MAYBE) {
                 return false;
@@ -365,7 +365,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     protected final void cleanup() throws TaskException {
         super.cleanup();
         // Also stopped here, in addition to onPause.
-        refreshTask.deactivate();
+        refreshTask.stop();
     }
 
     /**

@@ -128,7 +128,7 @@ public class ViewProfileActivity extends BaseActivity {
      */
     private TaskRunner feedLoadTask = new TaskRunner() {
         @Override
-        protected boolean attempt() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             switch(feedLoader.getState()) {
                 case 1:
                     return false;
@@ -714,7 +714,7 @@ public class ViewProfileActivity extends BaseActivity {
                     Intent myAvatar = new Intent(ViewProfileActivity.this, ProfileIconSourceActivity.class);
                     startActivity(myAvatar);
                 } else {
-                    TaskRunner.runTask(new Task2() {
+                    TaskRunner.run(new Task2() {
 
                         @Override
                         public boolean run() throws TaskException {

@@ -27,7 +27,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     @Override
     public void onPause() {
         super.onPause();
-        refreshTask.deactivate();
+        refreshTask.stop();
         // The current channel is cleared on pause and set again on resume.
         Alaska.getNotificationManager().setCurrentChannel((String)null);
     }
@@ -35,7 +35,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     @Override
     public void onResume() {
         super.onResume();
-        refreshTask.activate();
+        refreshTask.start();
         // Channel notifications are dismissed and refreshed before this channel is marked current.
         Alaska.getNotificationManager().cancelNotifications();
         Alaska.getNotificationManager().refresh();
@@ -46,7 +46,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     public void onDestroy() {
         // Submitted before super.onDestroy. Once the channel is known, it sends Unmount, then
         // Unsubscribe, then Remove for the tracked ids.
-        TaskRunner.submit(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override
             public boolean attempt() throws TaskException {
                 if (channelLoader.get().exists == TriState.MAYBE) {
@@ -76,7 +76,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (menu != null) {
             // build menu option only when the channel is loaded
-            TaskRunner.submit(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public boolean attempt() throws TaskException {
                     // if channel is uninitialized, leave
@@ -149,10 +149,10 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
             case R.id.button_open_chat:
             case R.id.menu_open_chat:
                 // Goes through openChatTask so that opening waits until the channel is loaded.
-                openChatTask.activate();
+                openChatTask.start();
                 break;
             case R.id.menu_leave_channel:
-                TaskRunner.submit(new Task2() {
+                TaskRunner.run(new Task2() {
                     @Override
                     public boolean attempt() throws TaskException {
                         // if channel is uninitialized, leave
@@ -177,7 +177,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
     private final TaskRunner openChatTask = new TaskRunner() {
 
         @Override
-        protected boolean attempt() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             if (channelLoader.get().exists == TriState.MAYBE) {
                 return false;
             }

@@ -36,7 +36,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         private boolean counted;
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             getItemCount();
             if (counted) {
                 notifyDataSetChanged();
@@ -48,7 +48,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     private final Runnable startCountMonitor = new Runnable() {
         @Override
         public void run() {
-            countMonitor.activate();
+            countMonitor.start();
         }
     };
 
@@ -62,7 +62,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         recyclerView.removeCallbacks(startCountMonitor);
-        countMonitor.dispose();
+        countMonitor.stop();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 

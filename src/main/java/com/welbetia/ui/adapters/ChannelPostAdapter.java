@@ -135,7 +135,7 @@ public class ChannelPostAdapter extends PagedAdapter {
         pendingTriggers = new HashMap<>();
         // The task returns false while the notifications query is still pending. It collects
         // matches only from a completed result.
-        TaskRunner.execute(new Task2() {
+        TaskRunner.run(new Task2() {
 
             @Override
             public boolean run() throws TaskException {

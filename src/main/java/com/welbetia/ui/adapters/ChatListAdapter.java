@@ -65,7 +65,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 	 */
 	public BackgroundTask dataObserver = new BackgroundTask((byte) 0) {
 		@Override
-		protected final void execute() throws TaskException {
+		protected final void run() throws TaskException {
 			int count = conversations.getVersion();
 			if (count != lastItemCount) {
 				notifyDataSetChanged();

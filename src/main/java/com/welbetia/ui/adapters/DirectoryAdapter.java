@@ -138,7 +138,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 	 */
 	public BackgroundTask dataObserver = new BackgroundTask((byte) 0) {
 		@Override
-		protected final void execute() throws TaskException {
+		protected final void run() throws TaskException {
 			int count = admins.getVersion();
 			if (count != lastItemCount) {
 				notifyDataSetChanged();

@@ -232,7 +232,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         this.rowListener = null;
         this.refreshTask = new BackgroundTask((byte) 0) {
             @Override
-            protected final void doInBackground() throws TaskException {
+            protected final void run() throws TaskException {
                 ContactStore apiModel = Alaska.getBbidModel();
                 ContactRecord contactRecord = apiModel.getContactRecord(GroupChatAdapter.this.conversationId);
                 // History is loaded only when historyState is YES. Long.parseLong throws if the

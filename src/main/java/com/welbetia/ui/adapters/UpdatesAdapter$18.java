@@ -24,7 +24,7 @@ final class UpdatesAdapter$18 extends BackgroundTask {
     }
 
     @Override
-    protected final void runTask() throws TaskException {
+    protected final void run() throws TaskException {
         // Once an action has been taken on this ad (YES), the button is hidden (8 is View.GONE).
         // NO and MAYBE both show it (0 is View.VISIBLE).
         if (Alaska.getMainModel().isAdActionTaken(ad.adId) == TriState.YES) {

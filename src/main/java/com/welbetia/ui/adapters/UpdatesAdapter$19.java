@@ -28,7 +28,7 @@ final class UpdatesAdapter$19 implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		TaskRunner.execute(new Task2() {
+		TaskRunner.run(new Task2() {
 			@Override
 			public final boolean run() throws TaskException {
 				Alaska.getAppModels();

@@ -27,7 +27,7 @@ final class UpdatesAdapter$6 extends TaskRunner {
      * and if NO only a log line is written; either way true is returned.
      */
     @Override
-    protected final boolean attempt() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         Channel channel = Alaska.getMainModel().getChannel(holder.channelUri);
         if (channel.existence != TriState.MAYBE) {
             if (channel.existence == TriState.NO) {

@@ -477,7 +477,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 public void onClick(View v) {
                     // videoController is assigned below before the listeners are attached, so it
                     // is set before any click.
-                    holder.videoController.dispose();
+                    holder.videoController.stop();
                     ChannelUtils.openPost(activity, holder.postId, holder.channelUri, true);
                 }
             };
@@ -519,7 +519,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             };
             final TaskRunner videoController = new TaskRunner() {
                 @Override
-                public void dispose() {
+                public void stop() {
                     holder.videoPostView.release();
                 }
             };
@@ -527,7 +527,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             final OnClickListener chatClickListener = new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    videoController.dispose();
+                    videoController.stop();
                 }
             };
 
@@ -1120,7 +1120,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Every channel bind ends by releasing the holder's video player.
             if (holder.videoController != null) {
-                holder.videoController.dispose();
+                holder.videoController.stop();
             }
 
             setupImageClick(holder.bodyImage, channelFeedItem, activity);
@@ -1237,7 +1237,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Cancel old background task if there is one
             if (holder.viewTimer != null) {
-                holder.viewTimer.dispose();
+                holder.viewTimer.stop();
                 holder.viewTimer = null;
             }
 
@@ -1248,7 +1248,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 holder.viewTimer = new BackgroundTask() {
                     @Override
-                    protected void execute() throws TaskException {
+                    protected void run() throws TaskException {
                         // Viewed is reported when no checker is present or the list is visible.
                         // The timer clears itself only after reporting.
                         if (visibilityChecker == null ||
@@ -1260,7 +1260,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         }
                     }
                 };
-                holder.viewTimer.activate();
+                holder.viewTimer.start();
                 break;
             case Display:
                 holder.typeText.setText(activity.getString(R.string.update_sponsored_content));
@@ -2266,7 +2266,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 final AdWebView finalWebView = webView;
                 webView.setVideoAdOnOffScreenMonitorAndActivate(new BackgroundTask() {
                     @Override
-                    protected void execute() throws TaskException {
+                    protected void run() throws TaskException {
                         if (visibilityChecker == null || visibilityChecker.get() == null || visibilityChecker.get().isFragmentVisible()) {
                             final int screenTopOffset = screenBounds.getTopOffset();
                             final int screenBottomOffset = screenBounds.getBottomOffset();

@@ -45,7 +45,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
 
         @SuppressWarnings("unchecked")
         @Override
-        protected final boolean attempt() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // There is nothing to resolve, or the fragment is no longer attached, so report
             // completion without deleting anything.
             if (BlockedItemsFragment.this.selectedItems == null || BlockedItemsFragment.this.selectedItems.size() == 0 

@@ -285,8 +285,8 @@ public class ChannelDetailsFragment extends Fragment {
                     // PreviewChannelActivity here, shows its restricted screen.
                     if (channelLoader.get().isRestricted && !channelLoader.get().isOwner && !channelLoader.get().isSubscribed) {
                         rootView.setVisibility(View.GONE);
-                        visibilityWatcher.deactivate();
-                        subscriberWatcher.deactivate();
+                        visibilityWatcher.stop();
+                        subscriberWatcher.stop();
                         ((PreviewChannelActivity) hostActivity).showChannelRestricted();
                     } else {
                         Result<AvatarContent> existingAvatar = store.getChannelAvatar(channelLoader.get());
@@ -878,8 +878,8 @@ public class ChannelDetailsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The watchers run only between onResume and onPause.
-        visibilityWatcher.activate();
-        subscriberWatcher.activate();
+        visibilityWatcher.start();
+        subscriberWatcher.start();
         ChannelActivityHelper.requestChannelStats(channelUri);
         UiLogger.logLifecycle("onResume", ChannelDetailsFragment.class);
     }
@@ -887,8 +887,8 @@ public class ChannelDetailsFragment extends Fragment {
     @Override
     public void onPause() {
         // Both watchers stop before the superclass pauses.
-        visibilityWatcher.deactivate();
-        subscriberWatcher.deactivate();
+        visibilityWatcher.stop();
+        subscriberWatcher.stop();
         super.onPause();
 
         UiLogger.logLifecycle("onPause", ChannelDetailsFragment.class);
@@ -896,7 +896,7 @@ public class ChannelDetailsFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        TaskRunner.schedule(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override public final boolean run() throws TaskException {
                 // Edits are collected only once existence is YES or NO. While it is MAYBE, the
                 // task returns false without reading any field.

@@ -178,7 +178,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         // Every run sends a "seen" message and then shows exactly one of noneView and
         // notificationsGrid.
         @Override
-        protected void update() throws TaskException {
+        protected void run() throws TaskException {
             // Clear notifications alert
             DataStore dataStore = Alaska.getMainModel();
             // The name aside, this is the device clock at run time, not the timestamp of the

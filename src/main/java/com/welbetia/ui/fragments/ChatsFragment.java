@@ -319,7 +319,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
      */
     private final TaskRunner adsMonitor = new TaskRunner() {
         @Override
-        protected boolean step() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
 
             AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor running");
             // Check if ads are ready
@@ -477,7 +477,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             } else if (prefetcher.fetchTask.isActive) {
                 AppLogger.logDebug("Request ChatList Ads - A fetch request already in progress.");
             } else {
-                prefetcher.fetchTask.activate();
+                prefetcher.fetchTask.start();
             }
             return true;
         }
@@ -952,14 +952,14 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.ChatListRefresh().build());
 
         listAdapter.activate();
-        invitesMonitor.activate();
-        privateChatMonitor.activate();
-        systemMessageMonitor.activate();
-        emptyStateMonitor.activate();
+        invitesMonitor.start();
+        privateChatMonitor.start();
+        systemMessageMonitor.start();
+        emptyStateMonitor.start();
         // enableMonitors runs from both onViewCreated and onResume. The ads monitor is activated
         // only when it is not already active.
         if (!adsMonitor.isActive) {
-            adsMonitor.activate();
+            adsMonitor.start();
         }
         groupLimitCounter.activate();
         groupLimitMax.activate();
@@ -981,10 +981,10 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             systemMessageActionMode.finishActionMode();
         }
         listAdapter.deactivate();
-        invitesMonitor.deactivate();
-        privateChatMonitor.deactivate();
-        systemMessageMonitor.deactivate();
-        emptyStateMonitor.deactivate();
+        invitesMonitor.stop();
+        privateChatMonitor.stop();
+        systemMessageMonitor.stop();
+        emptyStateMonitor.stop();
         AppLogger.logLifecycle("onPause", ChatTabsFragment.class);
         Alaska.getEventTracker().stopTiming(ConfigEntries.Metric.TimeInChatsTab);
         // An open dialog is dismissed here, but selectedSystemMessage is left set. That lets
@@ -994,7 +994,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         }
         UiUtils.cancelToast();
 
-        if (adsMonitor != null) adsMonitor.deactivate();
+        if (adsMonitor != null) adsMonitor.stop();
         // Disable ads prefetching
         Alaska.getDataModel().setPrefetchEnabled(false);
 
@@ -1053,7 +1053,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         // adapters released.
         chatsAdapter.stopMonitors();
 
-        invitesMonitor.deactivate();
+        invitesMonitor.stop();
 
         if (chatsLoader != null) {
             chatsLoader.dispose();

@@ -234,7 +234,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
     {
         resetToolbar(getResources().getString(R.string.new_nav_contacts));
         Alaska.getEventTracker().startTimer(EventTracker.Metric.TimeInContactsTab);
-        updateTask.activate();
+        updateTask.start();
 
         // The adapter is built once and kept across pause and resume. It is released only in
         // onDestroy.
@@ -514,7 +514,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             outerCircleTip.dismiss();
             outerCircleTip = null;
         }
-        updateTask.dispose();
+        updateTask.stop();
         selectionHelper.finishActionMode();
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInContactsTab);
         UiUtils.onScreenHidden();
@@ -1167,7 +1167,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         // just the find-more item, gives a count of 1 - 1 = 0, so the user is treated as having no
         // contacts.
         @Override
-        protected void compute() throws TaskException
+        protected void run() throws TaskException
         {
             boolean haveUsers = false;
 

@@ -142,7 +142,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         // still pending.
         this.refreshTask = new BackgroundTask() {
             @Override
-            protected void fetchChannels() throws TaskException {
+            protected void run() throws TaskException {
                 FeaturedChannelsFragment.this.channelsSource = FeaturedChannelsFragment.this.repository.getFeaturedChannels();
                 if (!FeaturedChannelsFragment.this.channelsSource.isPending()) {
                     boolean isUpdated = false;

@@ -90,13 +90,13 @@ public final class GroupPictureCommentsFragment extends Fragment {
 		super.onResume();
 
 		// Loading runs while resumed and is stopped in onPause.
-		this.loadTask.activate();
+		this.loadTask.start();
 		Alaska.getNotificationManager().refresh();
 	}
 
 	@Override
 	public final void onPause() {
-		this.loadTask.deactivate();
+		this.loadTask.stop();
 		super.onPause();
 	}
 

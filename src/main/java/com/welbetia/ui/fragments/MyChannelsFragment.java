@@ -461,7 +461,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // Starts adapter observation, the empty-state check and the UiUtils context binding.
         // disableMonitors undoes these three.
         adapter.resume();
-        emptyStateUpdater.activate();
+        emptyStateUpdater.start();
         UiUtils.bindContext(context);
     }
 
@@ -474,7 +474,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
             actionModeController.finishActionMode();
         }
         adapter.pause();
-        emptyStateUpdater.deactivate();
+        emptyStateUpdater.stop();
         UiUtils.unbindContext();
     }
 
@@ -529,7 +529,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // channelSource.compute is not used here, so the grid stays visible even if every entry is
         // filtered out.
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
 
             boolean noChannels = Alaska.getAppModels().getMainModel().getChannelList().get().size() == 0;
 

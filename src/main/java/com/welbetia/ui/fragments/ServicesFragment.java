@@ -427,9 +427,9 @@ public class ServicesFragment extends MonitoredFragment {
 
 		storeManager.refresh();
 		// Activated only when inactive, so a second enable does not activate it twice.
-		if (!adapter.monitor.active) adapter.monitor.activate();
+		if (!adapter.monitor.active) adapter.monitor.start();
 
-		stateRefreshTask.activate();
+		stateRefreshTask.start();
 
 		storeManager.setActive(true);
 
@@ -469,7 +469,7 @@ public class ServicesFragment extends MonitoredFragment {
 		}
 		startTimeMillis = 0L;
 
-		stateRefreshTask.deactivate();
+		stateRefreshTask.stop();
 
 		storeManager.setActive(false);
 
@@ -479,7 +479,7 @@ public class ServicesFragment extends MonitoredFragment {
 			storeManager.stop();
 		}
 		if (adapter != null && adapter.monitor.active) {
-			adapter.monitor.deactivate();
+			adapter.monitor.stop();
 		}
 	}
 
@@ -498,7 +498,7 @@ public class ServicesFragment extends MonitoredFragment {
 	public void onDestroy() {
 		AppLogger.debug("onDestroy", ServicesFragment.class);
 		if (adapter != null) {
-			adapter.monitor.deactivate();
+			adapter.monitor.stop();
 			adapter.items.get().clear();
 		}
 

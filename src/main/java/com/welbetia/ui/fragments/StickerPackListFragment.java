@@ -269,7 +269,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
 
         // Marks the listed packs the user has already purchased
         @Override
-        protected final void loadInBackground() throws TaskException {
+        protected final void run() throws TaskException {
             QueryResult queryResult = StickerPackListFragment.this.stickerPackManager.getPurchasedPacks();
             // While the query is pending, nothing is marked on this run. Flags stay as they were
             // until the task starts again.

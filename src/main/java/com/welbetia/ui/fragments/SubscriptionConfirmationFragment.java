@@ -110,7 +110,7 @@ public class SubscriptionConfirmationFragment extends Fragment
      */
     private final TaskRunner pinCheckTask = new TaskRunner() {
         @Override
-        protected final boolean runCheck() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             boolean result = false;
             Contact2 contact = Alaska.getMainModel().getContact();
             DataStore.Entitlement entitlement = Alaska.getMainModel().getEntitlement();
@@ -142,7 +142,7 @@ public class SubscriptionConfirmationFragment extends Fragment
         restoreTask = new BackgroundTask((byte) 0) {
 
             @Override
-            protected final void updateUi()
+            protected final void run()
                 throws TaskException
             {
                 // Until the data is ready, only the restoring message and spinner are shown, and

@@ -32,7 +32,7 @@ final class UpdatesFragment$17
         {
             Alaska.getDataModel().clearAds(false);
             AdsModel adsmodel = Alaska.getDataModel();
-            TaskRunner.execute(new AdsModel$6(adsmodel));
+            TaskRunner.run(new AdsModel$6(adsmodel));
         }
         this$0.allUpdatesLoader.loader.refreshData();
         this$0.contactUpdatesLoader.loader.refreshData();

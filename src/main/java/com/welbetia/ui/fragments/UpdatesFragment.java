@@ -336,7 +336,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      */
     private final BackgroundTask filterMenuMonitor = new BackgroundTask((byte) 0) {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final ChannelUtils.JoinStatus joinStatus = Alaska.getMainModel().getChannelsJoinStatus();
 
             if ((joinStatus != ChannelUtils.JoinStatus.STATUS_NOT_ALLOWED) &&
@@ -456,7 +456,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     private final BackgroundTask lastPositionedAdMonitor = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             AdSetting adEnabledS = Alaska.getDataModel().getSetting("adsEnabled");
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
@@ -2794,7 +2794,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      */
     private final BackgroundTask featuredChannelsConfigMonitor = new BackgroundTask((byte) 0) {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             AdSetting featuredChannelFeedEnabledS = Alaska.getDataModel().getSetting("featuredChannelsFeedEnabled");
             if(featuredChannelFeedEnabledS.state == TriState.MAYBE) {
                 return;
@@ -2898,7 +2898,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     private final BackgroundTask readReceiptMonitor = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             int size = ((List) Alaska.getMainModel().getUnreadSharedPhotos().get()).size();
             if (size > 0) {
                 @SuppressWarnings("unchecked")

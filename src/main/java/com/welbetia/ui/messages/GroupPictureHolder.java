@@ -97,7 +97,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
                 // Opens comments only when the picture exists and has a local image path; in every
                 // other case the click is only logged.
                 if (pictureInfo.exists == TriState.YES && !TextUtils.isEmpty(pictureInfo.imagePath)) {
-                    TaskRunner.submit(new Task2() {
+                    TaskRunner.run(new Task2() {
                         @Override
                         public boolean run() throws TaskException {
                             boolean actionHandled = true;

@@ -121,7 +121,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                     // run() returns false while either value is still MAYBE, leaving the task
                     // unfinished. Returning true ends it, including when there is no transfer id
                     // or no path.
-                    TaskRunner.schedule(new Task2() {
+                    TaskRunner.run(new Task2() {
                         @Override
                         public boolean run() throws TaskException {
                             if (!TextUtils.isEmpty(message.fileTransferId)) {

@@ -40,7 +40,7 @@ public final class ReinviteRequestViewHolder implements BindableItem {
 	 */
 	private final TaskRunner inviteTask = new TaskRunner() {
 		@Override
-		protected boolean attempt() {
+		protected boolean runUntilTrue() {
 			Contact2 contact = conversationManager.getContact(message.userUri);
 			if (contact != null && contact.identities.size() > 0) {
 				// The reinvite request is cleared before the invite is sent.
@@ -77,7 +77,7 @@ public final class ReinviteRequestViewHolder implements BindableItem {
 			public void onClick(View v) {
 				AppLogger.info("Accept Clicked", ReinviteRequestViewHolder.class);
 				// The task reads message when it runs, so it acts on the item bound at that time.
-				inviteTask.activate();
+				inviteTask.start();
 			}
 		});
 		rejectButton.setOnClickListener(new View.OnClickListener() {

@@ -30,16 +30,16 @@ public final class ChannelChatsPresenter {
     }
 
     public void resume() {
-        monitor.activate();
+        monitor.start();
     }
 
     public void pause() {
-        monitor.dispose();
+        monitor.stop();
     }
 
     private final BackgroundTask monitor = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             if (TextUtils.isEmpty(channelUri)) {
                 return;
             }

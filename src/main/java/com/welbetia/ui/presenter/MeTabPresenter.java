@@ -55,7 +55,7 @@ public final class MeTabPresenter {
      */
     public final BackgroundTask contactMonitor = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             MainModel model = Alaska.getMainModel();
             Contact2 self = model.getSelfUser();
             if (self.exists == TriState.YES) {
@@ -78,7 +78,7 @@ public final class MeTabPresenter {
      */
     public final BackgroundTask walletMonitor = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             if (!walletAvailability.isAvailable() && store.state.selectedPack != null) {
                 store.dispatch(new StickerPickerAction.SetWallet(null));
             }

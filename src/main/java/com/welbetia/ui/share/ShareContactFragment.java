@@ -68,7 +68,7 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
             progressDialog = null;
         }
         if (contactAdapter != null) {
-            contactAdapter.dataObserver.dispose();
+            contactAdapter.dataObserver.stop();
             contactAdapter.admins.stop();
         }
     }

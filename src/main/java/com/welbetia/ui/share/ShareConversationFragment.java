@@ -76,7 +76,7 @@ public final class ShareConversationFragment extends Fragment implements SearchE
     public void onDestroyView() {
         super.onDestroyView();
         if (loader != null) {
-            loader.dispose();
+            loader.stop();
         }
     }
 

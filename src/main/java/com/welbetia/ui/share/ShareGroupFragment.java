@@ -72,7 +72,7 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
     public void onDestroyView() {
         super.onDestroyView();
         if (loader != null) {
-            loader.dispose();
+            loader.stop();
         }
     }
 

@@ -184,7 +184,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                 }
                             } else {
                                 UiLogger.logDebug("will directShare to groupUri=" + groupUri + " and lookup its conv...");
-                                TaskRunner.submit(new Task2() {
+                                TaskRunner.run(new Task2() {
                                     @Override
                                     public final boolean execute() throws TaskException {
                                         QueryResult list = Alaska.getGroupsModel().getGroupConversations();
@@ -256,7 +256,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
 
         if (Ints.indexOf(mPageTypes, 0) >= 0) {
             // Show the conversations page if there are any chats or group conversations, else the contacts page
-            TaskRunner.submit(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
                 public final boolean execute() throws TaskException {
                     QueryResult groupConversationList = Alaska.getGroupsModel().getGroupConversations();

@@ -76,7 +76,7 @@ public class ChannelLobbyPostsPaneView extends ShadowFrame {
 
     public final BackgroundTask backgroundTask = new BackgroundTask((byte) 0) {
         @Override
-        public final void compute() throws TaskException {
+        public final void run() throws TaskException {
             List<ChannelPost2> posts = null;
             // While the pager is pending, nothing changes and the views keep their last state.
             if (!postPager.isPending()) {

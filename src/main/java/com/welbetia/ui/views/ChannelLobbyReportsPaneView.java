@@ -106,7 +106,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
     public final BackgroundTask postLoadTask = new BackgroundTask() {
         // Runs as a background task. It acts only once the report query is no longer pending, so
         // postCount stays -1 until then and refresh() keeps returning early.
-        @Override protected final void execute() throws TaskException {
+        @Override protected final void run() throws TaskException {
             // Get post reports of this channel
             postReports = channelService.getPostReports(channel);
             if (!postReports.isPending()) {
@@ -172,7 +172,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
     public final BackgroundTask commentLoadTask = new BackgroundTask() {
         // Mirrors postLoadTask for comments. It sets commentCount and comment, and its transaction
         // callback calls refresh().
-        @Override protected final void execute() throws TaskException {
+        @Override protected final void run() throws TaskException {
             // Get comment reports of this channel
             commentReports = channelService.getCommentReports(channel);
             if (!commentReports.isPending()) {
@@ -224,7 +224,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
 
     /** Background task used to refresh posts and comments of viewing channel */
     public final BackgroundTask refreshTask = new BackgroundTask() {
-        @Override protected final void execute() throws TaskException {
+        @Override protected final void run() throws TaskException {
             refresh();
         }
     };

@@ -32,7 +32,7 @@ public class ChannelLobbyStatsPaneView extends ShadowFrame {
         // Uses the "AllTime" stats id. An empty value shows "0". Other values must be decimal
         // integers for Long.parseLong, and are grouped for the default locale, e.g. "12345"
         // becomes "12,345" in a US English locale.
-        @Override public final void execute() throws TaskException {
+        @Override public final void run() throws TaskException {
             // Show stats
             ChannelStats stats = Alaska.getMainModel().getChannelStats(ChannelActivityHelper.buildStatsRequest(channel, "AllTime"));
             NumberFormat numberFormatter = NumberFormat.getNumberInstance();

@@ -34,7 +34,7 @@ public final class ChannelPostsController$4 implements View.OnClickListener {
         // Position is read on the click, before the task runs.
         final int position = controller.listView.getPositionForView(view);
 
-        TaskRunner.execute(new RetryableTask() {
+        TaskRunner.run(new RetryableTask() {
             @Override
             public boolean run() throws TaskException {
                 // Offset by one to skip the list header at position 0.

@@ -26,7 +26,7 @@ public final class GroupEventCardView extends GroupCardView {
 
     private final BackgroundTask loadTask = new BackgroundTask() {
                 @Override
-                protected final void execute() throws TaskException {
+                protected final void run() throws TaskException {
                     // The loader is fetched once and reused on later runs.
                     if (eventsResult == null) {
                         eventsResult = Alaska.getBbidModel().getGroupEvents(getGroupUri());

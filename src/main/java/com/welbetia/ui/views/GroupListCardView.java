@@ -26,7 +26,7 @@ public final class GroupListCardView extends GroupCardView {
 
     private final BackgroundTask loadTask = new BackgroundTask() {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             List<ListItem> lists = Alaska.getBbidModel().getLists(getGroupUri()).get();
             itemContainer.removeAllViews();
             int shown = 0;

@@ -37,7 +37,7 @@ public final class GroupParticipantCardView extends GroupCardView {
 
     private final BackgroundTask loadTask = new BackgroundTask() {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             ContactStore store = Alaska.getBbidModel();
             List<GroupMember> members = GroupMember.fromMembers(store, store.getGroupMembers(getGroupUri()).get());
             itemContainer.removeAllViews();

@@ -25,7 +25,7 @@ public final class GroupTopicCardView extends GroupCardView {
 
     private final BackgroundTask loadTask = new BackgroundTask() {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             List<ContactRecord> lists = Alaska.getBbidModel().getGroupConversations(getGroupUri()).get();
             itemContainer.removeAllViews();
             int shown = 0;

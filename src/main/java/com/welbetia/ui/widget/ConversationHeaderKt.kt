@@ -33,7 +33,7 @@ fun remoteUserProvider(header: ConversationHeaderView): Loader<Contact2> {
  */
 fun remotePartyCheck(header: ConversationHeaderView): TaskRunner {
     return object : TaskRunner() {
-        override fun execute(): Boolean {
+        override fun runUntilTrue(): Boolean {
             val remoteUser = remoteUserProvider(header)
             val address = remoteUser.get().address
             if (address.isEmpty()) {

@@ -67,7 +67,7 @@ public final class WidgetMonitor {
     public final void unregister() {
         UiLogger.logDebug("Widget Monitor - unregister widget monitor");
         if (this.refreshTask != null) {
-            this.refreshTask.dispose();
+            this.refreshTask.stop();
         }
         this.refreshTask = null;
     }

@@ -33,7 +33,7 @@ public final class WidgetUpdateTask extends BackgroundTask {
     }
 
     @Override
-    protected final void runTask() throws TaskException {
+    protected final void run() throws TaskException {
         AppWidgetManager appManager = AppWidgetManager.getInstance(this.monitor.context);
         int[] ids = appManager.getAppWidgetIds(new ComponentName(this.monitor.context, BbmAppWidgetProvider.class));
         if (ids != null) {

@@ -21,7 +21,7 @@ public abstract class ContactResolver extends TaskRunner {
     }
 
     @Override
-    protected final boolean runTask() throws TaskException {
+    protected final boolean runUntilTrue() throws TaskException {
         if (store.getContact(contact.uri).exists == TriState.MAYBE) {
             return false;
         }

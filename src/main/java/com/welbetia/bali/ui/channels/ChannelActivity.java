@@ -101,7 +101,7 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
 
     private final com.welbetia.async.BackgroundTask channelWatcher = new com.welbetia.async.BackgroundTask() {
         @Override
-        protected void execute() throws com.welbetia.async.TaskException {
+        protected void run() throws com.welbetia.async.TaskException {
             if (!channelGone && isReadyToFinish()) {
                 resetState();
                 cleanup();
@@ -121,12 +121,12 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
         } catch (com.welbetia.async.TaskException e) {
             // not known yet: the toolbar keeps its arrow
         }
-        channelWatcher.activate();
+        channelWatcher.start();
     }
 
     @Override
     public void onPause() {
-        channelWatcher.dispose();
+        channelWatcher.stop();
         super.onPause();
     }
 

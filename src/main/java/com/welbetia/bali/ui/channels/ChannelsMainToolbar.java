@@ -110,7 +110,7 @@ public final class ChannelsMainToolbar extends Toolbar {
      */
     public final BackgroundTask observer = new BackgroundTask((byte) 0) {
         @Override
-        protected void perform() throws TaskException {
+        protected void run() throws TaskException {
             if (TextUtils.isEmpty(channelUri)) {
                 return;
             }

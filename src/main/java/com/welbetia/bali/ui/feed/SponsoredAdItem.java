@@ -130,7 +130,7 @@ public final class SponsoredAdItem extends FeedItem {
                 // known.
                 menu.add(0, R.id.actionmode_menu_feed_list_ad_addchannel, 0, adCallToAction).setIcon(R.drawable.ic_open_in_new);
                 // Returns false while subscription state is MAYBE and true once it is YES or NO.
-                TaskRunner.schedule(new Task2() {
+                TaskRunner.run(new Task2() {
                     @Override
                     public final boolean attempt() throws TaskException {
                         TriState state = Alaska.getMainModel().isChannelSubscribed(ad.channelId);

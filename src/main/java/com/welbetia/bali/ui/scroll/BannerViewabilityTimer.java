@@ -43,7 +43,7 @@ public final class BannerViewabilityTimer {
         this.delayMs = delayMs;
         this.adPosition = adPosition;
         checker = new BackgroundTask((byte) 0) {
-            @Override protected final void compute() throws TaskException {
+            @Override protected final void run() throws TaskException {
                 // Note: once it scrolls out of bounds, it will be reset
 
                 boolean inBounds = false;

@@ -80,7 +80,7 @@ public class ChannelInviteToBBM extends BaseActivity {
         // it.
         refreshTask = new BackgroundTask((byte) 0) {
             @Override
-            protected final void refresh() throws TaskException {
+            protected final void run() throws TaskException {
                 Contact2 contact = Alaska.getMainModel().getContact(userUri);
                 Alaska.getAppModels();
                 String userKey = Alaska.getMainModel().getCurrentUserKey();
@@ -196,12 +196,12 @@ public class ChannelInviteToBBM extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        refreshTask.deactivate();
+        refreshTask.stop();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        refreshTask.activate();
+        refreshTask.start();
     }
 }

@@ -74,7 +74,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
      */
     private final BackgroundTask uiUpdateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() {
+        protected void run() {
             final Contact2 contact = contactLoader.getUser(userUri);
             // Nothing is updated until the contact is confirmed to exist, so the default title and
             // texts stay until then.
@@ -103,7 +103,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
      */
     private final BackgroundTask timeoutTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() {
+        protected void run() {
             if (!CallManager.getInstance(IncomingCallActivity.this).isCallInProgress()) {
                 // The listener ignores both arguments, so these placeholder values have no effect.
                 callStateListener.onCallEnded(false, 0);
@@ -261,8 +261,8 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     protected void onResume() {
         super.onResume();
 
-        uiUpdateTask.activate();
-        timeoutTask.activate();
+        uiUpdateTask.start();
+        timeoutTask.start();
         // This clears the manager's muted flag on every resume, even when this screen is still
         // muted.
         CallManager.getInstance(this).ringerMuted = false;
@@ -391,8 +391,8 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     protected void onPause() {
         // Both tasks are active only while the screen is in the foreground. onResume activates
         // them again.
-        uiUpdateTask.dispose();
-        timeoutTask.dispose();
+        uiUpdateTask.stop();
+        timeoutTask.stop();
         super.onPause();
     }
 

@@ -206,7 +206,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
 
     protected BackgroundTask backPressGuard = new BackgroundTask((byte) 0) {
         @Override
-        protected final void runTask() throws TaskException {
+        protected final void run() throws TaskException {
             // A true result leaves the activity open. Only false calls finishOnBack().
             if (isReadyToFinish()) {
                 return;
@@ -217,7 +217,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
 
     private final BackgroundTask protectedStateGuard = new BackgroundTask((byte) 0) {
         @Override
-        protected final void runTask() throws TaskException {
+        protected final void run() throws TaskException {
             // Initialization comes first because the main model is read right after.
             Alaska.ensureInitialized();
             ProtectedState protectedState = Alaska.getMainModel().protectedStateHolder.get();

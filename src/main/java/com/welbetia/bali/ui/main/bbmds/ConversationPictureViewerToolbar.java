@@ -108,7 +108,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
      */
     public final BackgroundTask avatarRefresher = new BackgroundTask((byte) 0) {
         @Override
-        protected void perform() {
+        protected void run() {
             final Conversation conversation = ConversationPictureViewerToolbar.this.conversation.get();
             if(conversation != null && conversation.exists == TriState.YES){
                 // An empty list, either no members or at least one non-contact, is still passed to

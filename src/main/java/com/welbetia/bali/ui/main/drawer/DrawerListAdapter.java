@@ -132,7 +132,7 @@ public final class DrawerListAdapter implements ListAdapter {
 
     private BackgroundTask profileUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             Contact2 user = Alaska.getMainModel().getCurrentUser();
 
             // Nothing is updated until getView has built the header, so runs before the first draw
@@ -165,7 +165,7 @@ public final class DrawerListAdapter implements ListAdapter {
 
     private BackgroundTask badgeUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             // Either model may be null, and the badge controllers stay null until their rows are
             // first drawn, so both are checked.
             ListModel channels = (ListModel) Alaska.getAppModels().getChannelsUpdates().get();
@@ -332,15 +332,15 @@ public final class DrawerListAdapter implements ListAdapter {
     }
 
     public final void startMonitors() {
-        profileUpdater.activate();
-        badgeUpdater.activate();
+        profileUpdater.start();
+        badgeUpdater.start();
     }
 
     public final void stopMonitors() {
         // The only place the updaters are deactivated; getView reactivates them each time the
         // header is drawn.
-        profileUpdater.deactivate();
-        badgeUpdater.deactivate();
+        profileUpdater.stop();
+        badgeUpdater.stop();
     }
 
     /** The open drawer shows the current user and badges: the updaters run afresh. */

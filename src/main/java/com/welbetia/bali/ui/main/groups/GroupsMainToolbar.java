@@ -151,7 +151,7 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
 
     public final BackgroundTask groupUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void perform() {
+        protected void run() {
             final Group group = Alaska.getGroupsModel().getGroup(GroupsMainToolbar.this.groupUri.get());
             if (group.exists == TriState.YES) {
                 if (avatar != null) {
