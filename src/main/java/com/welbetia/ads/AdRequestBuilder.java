@@ -515,7 +515,7 @@ public class AdRequestBuilder {
     public final AdSetting getGlobalConfig(String id) throws TaskException {
         // getValue is read from the global cache directly, so the result reflects only what is
         // already in that cache.
-        final AdSetting setting = (AdSetting) globalCache.lookup(id).getValue();
+        final AdSetting setting = (AdSetting) globalCache.lookup(id).get();
 
         return setting;
     }

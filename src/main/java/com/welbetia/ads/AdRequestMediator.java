@@ -164,7 +164,7 @@ public class AdRequestMediator {
 	 */
 	private final CachedLoader<AdItem> unpositionedClientAds = new CachedLoader<AdItem>() {
 		@Override
-		protected final List<AdItem> loadItems() throws TaskException {
+		protected final List<AdItem> compute() throws TaskException {
 			List<AdItem> list = new ArrayList<AdItem>();
 			for (AdItem ad : (AdRequestMediator.this.requestType == RequestType.POST ? Alaska.getDataModel().wearAppInstalled
 					: Alaska.getDataModel().chatListAdItems).getItems()) {
@@ -786,11 +786,11 @@ public class AdRequestMediator {
 				// While client ads are waiting for a position, new requests are dropped outright.
 				// Nothing is loaded, handleLoadFailure is not called and the opportunity is not
 				// acknowledged.
-				if (unpositionedClientAds.getSize() > 0) {
+				if (unpositionedClientAds.size() > 0) {
 					AppLogger
 							.logDebug(
 									"%sThe size of un-positioned ClientAd list is %d; ignore requesting ClientAd with adProviderType=%s",
-									logPrefix, unpositionedClientAds.getSize(), adProviderType);
+									logPrefix, unpositionedClientAds.size(), adProviderType);
 					pendingRequests.clear();
 				} else if (pendingRequests.isEmpty() == false) {
 					AdRequestParams request = pendingRequests.get(0);

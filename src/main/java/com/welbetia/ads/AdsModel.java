@@ -172,7 +172,7 @@ public class AdsModel extends AdRequestBuilder {
         // chatListAdsAllowed for that. getChatListAds() may start a new load if its cached result
         // was collected.
         @Override
-        protected Boolean load() throws TaskException {
+        protected Boolean compute() throws TaskException {
             boolean chatListCanDisplay = true;
             // ready once all settings are known and chat list ads have been received
             if (getGlobalConfig("adsEnabled").state == TriState.MAYBE || getGlobalConfig("enableChatListAds").state == TriState.MAYBE || getGlobalConfig("adUISettings").state == TriState.MAYBE || getChatListAds().isEmpty()) {
@@ -188,7 +188,7 @@ public class AdsModel extends AdRequestBuilder {
      * "value" key counts as false.
      */
     private final Loader<Boolean> chatListAdsAllowed = new Loader<Boolean>() {
-        @Override protected Boolean load()
+        @Override protected Boolean compute()
             throws TaskException {
             AdSetting chatListSetting = getGlobalConfig("enableChatListAds");
             AdSetting adSetting = getGlobalConfig("adsEnabled");

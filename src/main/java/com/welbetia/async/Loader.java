@@ -9,8 +9,7 @@ import java.util.List;
  * A value computed from other sources and cached: {@link #get()} computes it the first time and
  * then returns the cached value until a source read while computing changes. Then the loader
  * computes again and tells its own observers if the value differs (every time with
- * {@link #alwaysNotify}). The code names the computation in several ways: a loader overrides one of
- * them (the chain below reaches it from {@link #compute()}).
+ * {@link #alwaysNotify}). A loader computes its value in {@link #compute()}.
  */
 public abstract class Loader<T> extends BaseObservable implements Result<T> {
 
@@ -40,22 +39,8 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
     public Loader(byte unused) {
     }
 
-    protected T compute() throws TaskException {
-        return load();
-    }
-
-    protected T load() throws TaskException {
-        return doInBackground();
-    }
-
-    protected T doInBackground() throws TaskException {
-        return fetch();
-    }
-
-    /** The end of the chain: a loader that overrides none of the names holds null. */
-    protected T fetch() throws TaskException {
-        return null;
-    }
+    /** Computes the value. */
+    protected abstract T compute() throws TaskException;
 
     /** The value, computed if the cached one isn't valid; reading it inside a task tracks it. */
     public T get() throws TaskException {
@@ -65,14 +50,6 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
             recompute();
         }
         return value;
-    }
-
-    public T getValue() throws TaskException {
-        return get();
-    }
-
-    public T getResult() throws TaskException {
-        return get();
     }
 
     /** The value without tracking the read: computed first if the cached one isn't valid. */
@@ -98,10 +75,12 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         notifyObservers();
     }
 
+    /** Reloads: a loader that keeps state besides the value clears it here (the likes screen's loader does). */
     public void refresh() {
         invalidate();
     }
 
+    /** Starts over: a loader that keeps state besides the value drops it here (the likes screen's loader does). */
     public void reset() {
         invalidate();
     }
@@ -111,30 +90,6 @@ public abstract class Loader<T> extends BaseObservable implements Result<T> {
         unsubscribe();
         valid = false;
         value = null;
-    }
-
-    public void release() {
-        dispose();
-    }
-
-    public void destroy() {
-        dispose();
-    }
-
-    public void stop() {
-        dispose();
-    }
-
-    public void cancel() {
-        dispose();
-    }
-
-    public void pause() {
-        dispose();
-    }
-
-    public void deactivate() {
-        dispose();
     }
 
     private void recompute() throws TaskException {

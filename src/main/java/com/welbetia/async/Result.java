@@ -8,7 +8,4 @@ public interface Result<T> extends ChangeSource {
 
     T get() throws TaskException;
 
-    default T getValue() throws TaskException {
-        return get();
-    }
 }

@@ -962,7 +962,7 @@ public class ContactStore extends ListStore {
     public CachedLoader<GroupEvent> getGroupEvents(final String groupUri) {
         return new CachedLoader<GroupEvent>() {
             @Override
-            protected List<GroupEvent> computeList() throws TaskException {
+            protected List<GroupEvent> compute() throws TaskException {
                 List<GroupEvent> events = new ArrayList<GroupEvent>();
                 for (Appointment appointment : getCalendarItems(groupUri).get()) {
                     GroupEvent event = new GroupEvent(appointment.uri);

@@ -284,7 +284,7 @@ public final class ContactsSyncManager {
 
     private final Loader<String> avatarBaseDirectoryPref = new Loader<String>() {
         @Override
-        protected final String load() throws TaskException {
+        protected final String compute() throws TaskException {
             // A missing value yields an empty string, which runUntilTrue treats as not ready.
             return Alaska.getMainModel().getGlobal("avatarBaseDirectory").json.optString("value", "");
         }

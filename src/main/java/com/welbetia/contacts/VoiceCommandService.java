@@ -139,7 +139,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
                                     // only when it returns true.
                                     TaskRunner.run(new Task2() {
                                         @Override
-                                        public boolean call() throws TaskException {
+                                        public boolean run() throws TaskException {
                                             AppLogger.logDebug("VoiceCommand: run: conversationUri=" + conversationUri + " for userUri=" + userUri);
 
                                             // returns true once no further attempt is needed

@@ -132,7 +132,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
     }
 
     @Override
-    protected final List<Contact2> load() throws TaskException {
+    protected final List<Contact2> compute() throws TaskException {
         // Only matches with a phone number or e-mail address reach the filter. An empty source
         // gives an empty result.
         List<Contact2> validatedCandidates = new ArrayList<>();
@@ -152,7 +152,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
      */
     private CachedLoader<String> friendNames = new CachedLoader<String>() {
         @Override
-        protected final List<String> load() throws TaskException {
+        protected final List<String> compute() throws TaskException {
             boolean hasMaybe = true;
             ArrayList<String> result = new ArrayList<>();
             final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();
@@ -186,7 +186,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
      */
     private CachedLoader<Long> friendIds = new CachedLoader<Long>() {
         @Override
-        protected final List<Long> load() throws TaskException {
+        protected final List<Long> compute() throws TaskException {
             boolean hasSissy = true;
             ArrayList<Long> result = new ArrayList<>();
             final QueryResult<ContactUpdate> updates = dataStore.getContactUpdates();

@@ -62,7 +62,7 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
     public final void disableFriendSuggestions() {
         // load reads this flag, so the value is invalidated to rebuild the sections.
         friendSuggestionsEnabled = false;
-        observable.invalidate();
+        invalidate();
     }
 
     /**
@@ -72,7 +72,7 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
         // load reads this flag, so the value is invalidated and the invite section is dropped on
         // rebuild.
         invitesDisabled = true;
-        observable.invalidate();
+        invalidate();
     }
 
     private List<Contact2> addSuggestions = new ArrayList<>();
@@ -153,7 +153,7 @@ public final class InviteSuggestions extends CachedLoader<Section<Contact2, Invi
     }
 
     @Override
-    protected final List<Section<Contact2, InvitationType>> load() throws TaskException {
+    protected final List<Section<Contact2, InvitationType>> compute() throws TaskException {
         // While core is set and the main model is pending, no sections are built and the list is
         // empty.
         boolean disableInvites = (core != null && Alaska.getMainModel() != null && Alaska.getMainModel().isPending());

@@ -27,7 +27,7 @@ public final class GroupChatsLoader extends CachedLoader<ListItem> {
     }
 
     @Override
-    protected List<ListItem> loadItems() throws TaskException {
+    protected List<ListItem> compute() throws TaskException {
         ContactStore groups = Alaska.getBbidModel();
         List<ListItem> banners = new ArrayList<ListItem>();
         for (GroupRestoreStatus status : groups.getGroupRestoreStatuses().get()) {

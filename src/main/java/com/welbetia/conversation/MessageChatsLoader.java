@@ -38,7 +38,7 @@ public final class MessageChatsLoader extends CachedLoader<ListItem> {
     }
 
     @Override
-    protected List<ListItem> loadItems() throws TaskException {
+    protected List<ListItem> compute() throws TaskException {
         List<ListItem> items = new ArrayList<ListItem>();
         for (Conversation conversation : dataStore.getConversationList().get()) {
             if (conversation.isGroup) {

@@ -428,7 +428,7 @@ public final class InviteHelper {
         }
 
         @Override
-        public boolean perform() {
+        public boolean run() {
             handle(data, null);
             return true;
         }

@@ -471,7 +471,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                             {
                                 // Returns false while the sponsor status is still undetermined
                                 @Override
-                                public boolean execute() throws TaskException {
+                                public boolean run() throws TaskException {
                                     final TriState tristate = appSettings.getSponsorStatus(ad.sponsorId);
                                     // An undetermined status still shows the join item.
                                     if (tristate == TriState.MAYBE) {

@@ -23,7 +23,7 @@ public final class DataStore$20 extends CachedLoader<ViewUpdater> {
     }
 
     @Override
-    protected List<ViewUpdater> computeList() throws TaskException {
+    protected List<ViewUpdater> compute() throws TaskException {
         List<ViewUpdater> rows = new ArrayList<ViewUpdater>();
         for (ContactItem item : clickableContacts.get()) {
             rows.add(new ContactViewUpdater(item));

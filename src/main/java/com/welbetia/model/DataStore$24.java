@@ -20,7 +20,7 @@ public final class DataStore$24 extends CachedLoader<ChatListItem> {
     }
 
     @Override
-    protected List<ChatListItem> loadItems() throws TaskException {
+    protected List<ChatListItem> compute() throws TaskException {
         List<ChatListItem> items = new ArrayList<ChatListItem>();
         for (Conversation conversation : dataStore.getConversationList().get()) {
             if (conversation.exists == TriState.YES) {

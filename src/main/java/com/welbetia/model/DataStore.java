@@ -3524,7 +3524,7 @@ public class DataStore extends ListStore {
     public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture> getConversationMembers(final String conversationUri) {
         return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.ConversationPicture>() {
             @Override
-            protected List<com.welbetia.models.ConversationPicture> computeList() throws com.welbetia.async.TaskException {
+            protected List<com.welbetia.models.ConversationPicture> compute() throws com.welbetia.async.TaskException {
                 List<com.welbetia.models.ConversationPicture> pictures = new ArrayList<com.welbetia.models.ConversationPicture>();
                 for (Message2 message : messages.getAll().get()) {
                     if (conversationUri.equals(message.conversationUri) && message.contentType == Message2.ContentType.Photo) {
@@ -3739,7 +3739,7 @@ public class DataStore extends ListStore {
     public com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem> getPictures(final String conversationUri) {
         return new com.welbetia.conversation.format.CachedLoader<com.welbetia.models.PictureItem>() {
             @Override
-            protected List<com.welbetia.models.PictureItem> computeList() throws com.welbetia.async.TaskException {
+            protected List<com.welbetia.models.PictureItem> compute() throws com.welbetia.async.TaskException {
                 JSONObject criteria = new JSONObject();
                 try {
                     criteria.put("conversationUri", conversationUri);
@@ -3851,7 +3851,7 @@ public class DataStore extends ListStore {
     public com.welbetia.conversation.format.CachedLoader<GroupMember> getMembers(final String conversationUri) {
         return new com.welbetia.conversation.format.CachedLoader<GroupMember>() {
             @Override
-            protected List<GroupMember> computeList() throws com.welbetia.async.TaskException {
+            protected List<GroupMember> compute() throws com.welbetia.async.TaskException {
                 return getParticipantList(conversationUri).get();
             }
         };

@@ -84,11 +84,6 @@ public abstract class ListStore {
             return elements.size();
         }
 
-        @Override
-        public List<R> getValue() {
-            return get();
-        }
-
         /**
          * Whether the core has sent the list.
          */

@@ -477,7 +477,7 @@ public final class NativeServiceLayer implements AccountState {
     
     private final Loader<UserAuthState.AuthState> authStateSource = new Loader<UserAuthState.AuthState>() {
         @Override
-        protected UserAuthState.AuthState load() throws TaskException {
+        protected UserAuthState.AuthState compute() throws TaskException {
             UserAuthState.AuthState state = IDS.getCurrentAuthState();
             AppLogger.logServiceInfo("BBID reports authentication state " + state.toString());
             return state;
@@ -487,7 +487,7 @@ public final class NativeServiceLayer implements AccountState {
     
     private final Loader<IdentityState> authStateProvider = new Loader<IdentityState>() {
         @Override
-        protected IdentityState load() throws TaskException {
+        protected IdentityState compute() throws TaskException {
             // Before PlatformIds has been obtained, a default IdentityState is returned. Any IDS
             // error takes precedence over the BBID and token states.
             if (!platformIdsHolder.isPresent()) {
@@ -516,7 +516,7 @@ public final class NativeServiceLayer implements AccountState {
     
     private final Loader<ConnectionState> connectionStateProvider = new Loader<ConnectionState>() {
         @Override
-        protected ConnectionState load() throws TaskException {
+        protected ConnectionState compute() throws TaskException {
             // Before Platform has been obtained, a default ConnectionState is returned.
             if (!platformHolder.isPresent()) {
                 return new ConnectionState();

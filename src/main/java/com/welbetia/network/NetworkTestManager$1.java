@@ -34,7 +34,7 @@ public final class NetworkTestManager$1 implements Task2 {
      * finished whether or not a test started.
      */
     @Override
-    public boolean isSatisfied() throws TaskException {
+    public boolean run() throws TaskException {
 
         // Checks if there is a platform connection. If there is, the network tests aren't started
         final AccountState.ConnectionState platformConnectionStatus =

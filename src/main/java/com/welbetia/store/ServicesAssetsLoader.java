@@ -166,7 +166,7 @@ public final class ServicesAssetsLoader {
         if (!shown) {
             this.useDefaultServices.set(false);
         } else if (this.servicesCacheRef.get() != null) {
-            this.servicesCacheRef.get().changeNotifier.notifyChanged();
+            this.servicesCacheRef.get().invalidate();
         }
         this.servicesShown.notifyObservers();
     }

@@ -347,7 +347,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         recentlyUsedStickerButton = (ImageButton) findViewById(R.id.recently_used_sticker_button);
         recentlyUsedStickerPicker = (StickerPicker) findViewById(R.id.recently_used_sticker_picker);
         // Drops any cached ids so the first read loads the stored recents.
-        recentStickerIds.cache.invalidate();
+        recentStickerIds.invalidate();
         stickerViewPager = (ViewPager) findViewById(R.id.emoticon_sticker_viewpager);
 
         pagerAdapter = new StickerPackPagerAdapter();
@@ -535,7 +535,7 @@ public final class EmoticonStickerPager extends LinearLayout {
 
     private void showStickerPicker() {
         // Update list of recent stickers
-        recentStickerIds.cache.invalidate();
+        recentStickerIds.invalidate();
         setPanelVisibility(emoticonPicker, emoticonButton, GONE);
         setPanelVisibility(recentlyUsedStickerPicker, recentlyUsedStickerButton, VISIBLE);
 

@@ -22,10 +22,6 @@ public class ObservableValue<T> extends BaseObservable implements Result<T>, Obs
         return value;
     }
 
-    public T getValue() {
-        return get();
-    }
-
     /** The value, without making the reading task follow it. */
     protected T peekValue() {
         return value;

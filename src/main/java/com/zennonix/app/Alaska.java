@@ -170,7 +170,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
      */
     private Loader<AccountState.AccountStatus> connectionStateFetcher = new Loader<AccountState.AccountStatus>() {
         @Override
-        protected final AccountState.AccountStatus load() throws TaskException {
+        protected final AccountState.AccountStatus compute() throws TaskException {
             return Alaska.this.serviceBinder != null ? BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).getAccountStatus() : AccountState.AccountStatus.UNKNOWN;
         }
     };

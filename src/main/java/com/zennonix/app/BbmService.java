@@ -123,14 +123,14 @@ public final class BbmService extends Service implements AccountCallback {
      */
     final Loader<AccountState.IdentityState> serviceLayerMonitor = new Loader<AccountState.IdentityState>() {
         @Override
-        protected AccountState.IdentityState load() throws TaskException {
+        protected AccountState.IdentityState compute() throws TaskException {
             return getServiceLayer(BbmService.this).identityState().get();
         }
     };
 
     final Loader<AccountState.ConnectionState> setupStateMonitor = new Loader<AccountState.ConnectionState>() {
         @Override
-        protected AccountState.ConnectionState load() throws TaskException {
+        protected AccountState.ConnectionState compute() throws TaskException {
             return getServiceLayer(BbmService.this).connectionState().get();
         }
     };

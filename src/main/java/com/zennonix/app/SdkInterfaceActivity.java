@@ -441,7 +441,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             // name once.
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean check() throws TaskException {
+                public boolean run() throws TaskException {
                     final String myUserId = Alaska.getModel().getMyUri();
                     final Contact2 me = Alaska.getModel().getContact(myUserId);
                     // A contact whose existence is not yet known counts the same as a missing one.

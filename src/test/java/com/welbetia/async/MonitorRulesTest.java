@@ -31,7 +31,7 @@ public class MonitorRulesTest {
         final List<Integer> seen = new ArrayList<>();
         TaskRunner runner = TaskRunner.run(new Task2() {
             @Override
-            public boolean attempt() {
+            public boolean run() {
                 seen.add(value.get());
                 return value.get() >= 2;
             }
@@ -102,7 +102,7 @@ public class MonitorRulesTest {
         final int[] notifications = {0};
         Loader<Boolean> isOdd = new Loader<Boolean>() {
             @Override
-            protected Boolean load() {
+            protected Boolean compute() {
                 computations[0]++;
                 return source.get() % 2 == 1;
             }

@@ -22,7 +22,7 @@ public abstract class AdFilter<E> extends CachedLoader<E> {
     protected abstract boolean accept(E item) throws TaskException;
 
     @Override
-    protected List<E> computeList() throws TaskException {
+    protected List<E> compute() throws TaskException {
         List<E> kept = new ArrayList<E>();
         List<? extends E> items = input.get();
         if (items != null) {

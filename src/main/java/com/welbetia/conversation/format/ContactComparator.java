@@ -24,7 +24,7 @@ public abstract class ContactComparator<E> extends CachedLoader<E> {
     public abstract int compare(Object first, Object second) throws TaskException;
 
     @Override
-    protected List<E> computeList() throws TaskException {
+    protected List<E> compute() throws TaskException {
         List<E> sorted = new ArrayList<E>();
         List<? extends E> items = input.get();
         if (items != null) {

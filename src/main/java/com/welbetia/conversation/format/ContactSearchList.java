@@ -78,7 +78,7 @@ public class ContactSearchList<E> extends CachedLoader<E> {
     }
 
     @Override
-    protected List<E> loadItems() throws TaskException {
+    protected List<E> compute() throws TaskException {
         final List<E> source = sourceList.get();
         final List<E> items = new ArrayList<>();
         if (source != null) {

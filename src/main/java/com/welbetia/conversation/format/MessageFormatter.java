@@ -983,7 +983,7 @@ public final class MessageFormatter {
         // before any match still has exists MAYBE. With no match at all, the result is null.
         TaskRunner.run(new Task2() {
             @Override
-            public boolean execute() throws TaskException {
+            public boolean run() throws TaskException {
                 final QueryResult<Conversation> listQueryResult = Alaska.getMainModel().getConversations();
                 if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
                     for (int index = 0; index < listQueryResult.get().size(); index++) {

@@ -8,18 +8,9 @@ import java.util.List;
 /**
  * The sections of a sectioned grid or list (each a header key and its items), computed from the
  * store and computed again when what was read changes. A subclass builds the sections in
- * {@link #compute()} (or {@link #fetchSections()}).
+ * {@link #compute()}.
  */
 public abstract class SectionedList<S extends Section<?, ?>> extends Loader<List<S>> {
-
-    @Override
-    protected List<S> compute() throws TaskException {
-        return fetchSections();
-    }
-
-    protected List<S> fetchSections() throws TaskException {
-        return super.compute();
-    }
 
     /** Whether what the sections are built from is still loading. */
     public boolean isPending() throws TaskException {

@@ -98,7 +98,7 @@ public final class LargeMessageViewHolder extends ChatBubbleViewHolder {
 							TaskRunner.run(new Task2() {
 
 								@Override
-								public boolean execute() throws TaskException {
+								public boolean run() throws TaskException {
 
 									Conversation conversation = bbmds.getConversation(
 											MessageFormatter.conversationUri(message.conversationId));

@@ -80,7 +80,7 @@ public final class VoiceNoteViewHolder extends ChatBubbleViewHolder {
                 // other path returns true.
                 TaskRunner.run(new Task2() {
                     @Override
-                    public boolean call() throws TaskException {
+                    public boolean run() throws TaskException {
                         // A click before any bind, or on a bubble bound to no note, does nothing.
                         if (TextUtils.isEmpty(voiceNoteId)) {
                             return true;

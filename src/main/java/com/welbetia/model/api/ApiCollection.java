@@ -56,11 +56,6 @@ public class ApiCollection<T> implements QueryResult<T>, Result<List<T>> {
     }
 
     @Override
-    public List<T> getValue() throws TaskException {
-        return get();
-    }
-
-    @Override
     public void addListener(ChangeListener listener) {
         result().addListener(listener);
     }

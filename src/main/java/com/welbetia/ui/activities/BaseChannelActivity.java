@@ -128,7 +128,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         // reports true once the adapter is ready and a view request has been sent.
         TaskRunner.run(new Task2() {
             @Override
-            public final boolean execute() throws TaskException {
+            public final boolean run() throws TaskException {
                 boolean processed;
                 if (channelLoader.get().exists == TriState.MAYBE) {
                     processed = false;
@@ -279,7 +279,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
             // resolved.
             TaskRunner.run(new Task2() {
                 @Override
-                public final boolean execute() throws TaskException {
+                public final boolean run() throws TaskException {
                     boolean processed;
                     if (channelLoader.get().exists == TriState.MAYBE) {
                         processed = false;

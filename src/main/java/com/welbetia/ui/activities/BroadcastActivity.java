@@ -254,7 +254,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                 Contact2 c = Alaska.getMainModel().getContact(contact.uri);
                 // Both sides are lowercased with Locale.US, so the device locale's casing rules
                 // never change which names match.
-                String pattern = searchText.getValue().toLowerCase(Locale.US);
+                String pattern = searchText.get().toLowerCase(Locale.US);
                 return MessageFormatter.rawDisplayName(c).toLowerCase(Locale.US).contains(pattern)
                         && !selectedUris.get().contains(c.uri);
             }
@@ -484,7 +484,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             Contact2 pc = Alaska.getMainModel().getContact(pin);
             // Only the tag equal to selectedContact is activated and shows its delete button. The
             // empty initial value matches no tag.
-            final boolean active = pin.equals(selectedContact.getValue());
+            final boolean active = pin.equals(selectedContact.get());
             view.setActivated(active);
             holder.name.setText(MessageFormatter.rawDisplayName(pc));
             holder.deleteButton.setVisibility(active ? View.VISIBLE : View.GONE);
@@ -608,7 +608,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         protected void run() throws TaskException {
             // An empty search hides the list even though every contact would match. Otherwise the
             // list is shown only when the filter has at least one result.
-            if (!searchText.getValue().isEmpty()) {
+            if (!searchText.get().isEmpty()) {
                 suggestionList.setVisibility(contactList.get().size() == 0 ? View.GONE : View.VISIBLE);
             } else {
                 suggestionList.setVisibility(View.GONE);
@@ -622,7 +622,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         protected void run() throws TaskException {
             // Send is enabled only with at least one recipient and a non-empty message. It starts
             // disabled in onCreate until this task first runs.
-            buttonToolbar.setPositiveButtonEnabled(selectedUris.get().size() > 0 && messageText.getValue().length() > 0);
+            buttonToolbar.setPositiveButtonEnabled(selectedUris.get().size() > 0 && messageText.get().length() > 0);
         }
     };
 

@@ -209,7 +209,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
             // setMemberIds works out which previous members were dropped before the set is
             // replaced.
             setMemberIds(new LinkedHashSet<>(ids));
-            memberLoader.observable.invalidate();
+            memberLoader.invalidate();
             adapter.notifyDataSetChanged();
         }
     }
@@ -259,7 +259,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
         // The passed set itself becomes memberIds. The caller should not modify it afterwards.
         memberIds = ids;
         // Forces compute() to run again so the list reflects the new set.
-        memberLoader.observable.invalidate();
+        memberLoader.invalidate();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                 if (!TextUtils.isEmpty(name)) {
                     TaskRunner.run(new Task2() {
                         @Override
-                        public boolean execute() throws TaskException {
+                        public boolean run() throws TaskException {
                             // if the repo isn't loaded, don't bother warning about duplicate names
                             final Collection<Category> existingCategories = repository.getList(DataStore.ListType.CATEGORY).get();
                             for (Category existingCategory : existingCategories) {

@@ -81,7 +81,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
      */
     CachedLoader<PendingItem> categoryLoader = new CachedLoader<PendingItem>() {
         @Override
-        protected final List<PendingItem> load() throws TaskException {
+        protected final List<PendingItem> compute() throws TaskException {
 
             List<PendingItem> pendingItemList = new ArrayList<>();
 
@@ -147,7 +147,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
             // Nothing changes while the category query is pending. This matches getItemCount and
             // getCategoryAt, which report an empty list in that state.
             if (!categories.isPending()) {
-                if (categoryLoader.getItems().isEmpty()) {
+                if (categoryLoader.get().isEmpty()) {
                     mEmptyView.setVisibility(View.VISIBLE);
                     categoriesList.setVisibility(View.GONE);
                 } else {
@@ -254,7 +254,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
                                                                 // Removing from the loader's list updates the screen
                                                                 // right away, without waiting for the store to
                                                                 // report the deletion.
-                                                                activity.categoryLoader.getItems().remove(pItem);
+                                                                activity.categoryLoader.get().remove(pItem);
                                                             } else {
                                                                 return;
                                                             }
@@ -292,7 +292,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
             if (categories == null || categories.isPending() || position >= categoryLoader.size() || position < 0) {
                 return null;
             }
-            return categoryLoader.get(position);
+            return categoryLoader.getItem(position);
         }
 
         @Override
@@ -308,7 +308,7 @@ public class CategoryListActivity extends BaliWatchedActivity {
         @Override
         public final int getItemCount() {
             if (categories != null && !categories.isPending()) {
-                return categoryLoader.getItems().size();
+                return categoryLoader.get().size();
             }
             return 0;
         }

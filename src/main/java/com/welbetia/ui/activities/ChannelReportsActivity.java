@@ -72,7 +72,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 	protected final Loader<Channel> channelQuery = new Loader<Channel>() {
 		@Override
-		protected final Channel fetch() throws TaskException {
+		protected final Channel compute() throws TaskException {
 			return model.getChannel(getChannelId());
 		}
 	};
@@ -87,7 +87,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 		final ReportItem report = items.get(0);
 		switch (item.getItemId()) {
 		case R.id.actionmode_menu_channel_report_delete:
-			// An empty comment id marks a post report, because fetchSections builds post items
+			// An empty comment id marks a post report, because compute builds post items
 			// with "" as the comment id.
 			if (StringUtils.isEmpty(report.commentId)) {
                 ChannelUtils.deletePost(getChannelId(), report.postId, this);
@@ -181,7 +181,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
         }
 
         @Override
-        protected final List<Section<ReportItem, Long>> fetchSections() throws TaskException {
+        protected final List<Section<ReportItem, Long>> compute() throws TaskException {
 
             // One section for posts, one for comments
             final Section<ReportItem, Long> postSection = new Section<ReportItem, Long>(Long.valueOf(0));
@@ -284,7 +284,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 		@Override
 		protected final void run() throws TaskException {
-			// Reads the query results that fetchSections assigns, so it depends on the section
+			// Reads the query results that compute assigns, so it depends on the section
 			// loader having run.
 			final int size = flaggedPosts.get().size() + flaggedComments.get().size();
 			reportsGrid.setVisibility(size > 0 ? View.VISIBLE : View.GONE);

@@ -49,7 +49,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
      */
     private final Loader<Channel> channelLoader = new Loader<Channel>() {
         @Override
-        protected final Channel load() throws TaskException {
+        protected final Channel compute() throws TaskException {
             return ChannelSettingsActivity.this.channelService.getChannel(ChannelSettingsActivity.this.channelUri);
         }
     };
@@ -161,7 +161,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
             // state is still MAYBE, and returns true once changes are sent or nothing differs.
             TaskRunner.run(new RetryTask() {
                 @Override
-                public final boolean attempt() throws TaskException {
+                public final boolean run() throws TaskException {
                     if (ChannelSettingsActivity.this.channelLoader.get().ownerState == TriState.MAYBE) {
                         return false;
                     }

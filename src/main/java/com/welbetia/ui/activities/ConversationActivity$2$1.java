@@ -29,7 +29,7 @@ final class ConversationActivity$2$1 implements Task2 {
     }
 
     @Override
-    public final boolean execute() throws TaskException {
+    public final boolean run() throws TaskException {
         boolean result = false;
         ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
         // While the response is MAYBE the task reports false and stays unfinished. Any other

@@ -21,7 +21,7 @@ final class ConversationActivity$2$2 implements Task2 {
     }
 
     @Override
-    public final boolean execute() throws TaskException {
+    public final boolean run() throws TaskException {
         boolean result = false;
         ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
         // While the response is MAYBE nothing opens and false is returned. Otherwise the preview

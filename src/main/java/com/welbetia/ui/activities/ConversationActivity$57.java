@@ -19,7 +19,7 @@ final class ConversationActivity$57 implements View.OnClickListener {
         AppLogger.logGestureEvent("quickshare attach location clicked", ConversationActivity.class);
         // When isContactObservable holds true, location is refused with a toast and the panel is
         // left open.
-        if (((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
+        if (((Boolean) this.activity.isContactObservable.get()).booleanValue()) {
             UiUtils.showToast((Context) this.activity, this.activity.getString(R.string.outer_circle_add_to_bbm_contacts_for_feature_toast));
             return;
         }

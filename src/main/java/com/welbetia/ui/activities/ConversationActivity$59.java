@@ -35,7 +35,7 @@ final class ConversationActivity$59 extends TaskRunner {
         if (!this.store.isReady()) {
             AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass(), new Object[0]);
             result = false;
-        } else if (!((com.google.common.base.Optional) this.activity.contactObservable.getValue()).isPresent()) {
+        } else if (!((com.google.common.base.Optional) this.activity.contactObservable.get()).isPresent()) {
             AppLogger.logDebugWithClass("waiting user info retrying", getClass(), new Object[0]);
             result = false;
         } else {
@@ -51,9 +51,9 @@ final class ConversationActivity$59 extends TaskRunner {
                     // With isContactObservable true, an entry needs outercircle true; with it
                     // false, it needs bbmcontact true. For example, {outercircle:false} shows only
                     // when the value is false.
-                    if (optBoolean2 || !((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
-                        if (optBoolean || ((Boolean) this.activity.isContactObservable.getValue()).booleanValue()) {
-                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, (Contact2) ((com.google.common.base.Optional) this.activity.contactObservable.getValue()).get(), this.activity.conversationUri)));
+                    if (optBoolean2 || !((Boolean) this.activity.isContactObservable.get()).booleanValue()) {
+                        if (optBoolean || ((Boolean) this.activity.isContactObservable.get()).booleanValue()) {
+                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, (Contact2) ((com.google.common.base.Optional) this.activity.contactObservable.get()).get(), this.activity.conversationUri)));
                         }
                     }
                 } catch (JSONException e) {

@@ -63,8 +63,8 @@ final class ConversationActivity$60 extends TaskRunner {
                             // to the activity handler.
                             TaskRunner.run(new Task2() {
                                 @Override
-                                public final boolean execute() throws TaskException {
-                                    String str = (String) observableValue.getValue();
+                                public final boolean run() throws TaskException {
+                                    String str = (String) observableValue.get();
                                     if (TextUtils.isEmpty(str)) {
                                         return false;
                                     }
@@ -76,8 +76,8 @@ final class ConversationActivity$60 extends TaskRunner {
                                     // receiverId is added only when b() holds on the contact
                                     // value. invokeUrl, senderId, displayName and installUrl are
                                     // put on every send.
-                                    if (((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.getValue()).isPresent()) {
-                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.getValue()).get()).userId));
+                                    if (((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.get()).isPresent()) {
+                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.get()).get()).userId));
                                     }
                                     // The token is waited for even when requiresToken is false,
                                     // but it is only put in the map when requiresToken is true.

@@ -34,7 +34,7 @@ final class ConversationActivity$68 implements Task2 {
     }
 
     @Override
-    public final boolean execute() throws TaskException {
+    public final boolean run() throws TaskException {
         boolean result = false;
         if (this.val$messageContext.status != TriState.MAYBE) {
             // NO ends the task without copying anything.

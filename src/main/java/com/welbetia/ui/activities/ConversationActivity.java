@@ -3765,7 +3765,7 @@ public class ConversationActivity extends BaseActivity {
                 final ChannelConstants.ChannelKind.MessageOptions.Priority sticky = highPriority;
                 TaskRunner.run(new Task() {
                     @Override
-                    public final boolean execute() throws TaskException {
+                    public final boolean run() throws TaskException {
                         ChannelPost post = dataStore.getChannelPost(contextContentId);
                         boolean posted;
                         if (post.exists == TriState.MAYBE) {
@@ -5606,7 +5606,7 @@ public class ConversationActivity extends BaseActivity {
                          * Copies the message text once its context has loaded
                          */
                         @Override
-                        public boolean attempt() throws TaskException {
+                        public boolean run() throws TaskException {
                             // Returning false reports that the context is still loading, so no
                             // half-built text is copied.
                             if (messageContext != null && messageContext.exists == TriState.MAYBE) {

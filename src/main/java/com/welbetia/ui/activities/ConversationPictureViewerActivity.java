@@ -142,9 +142,9 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
         // list wins.
         picturesByKey = new Loader<Map<String, ConversationPicture>>() {
             @Override
-            protected Map<String, ConversationPicture> doInBackground() throws TaskException {
+            protected Map<String, ConversationPicture> compute() throws TaskException {
                 Map<String, ConversationPicture> picturesByKey = new HashMap<>();
-                List<ConversationPicture> conversationPicturesList = conversationPictures.getItems();
+                List<ConversationPicture> conversationPicturesList = conversationPictures.get();
                 if (!conversationPicturesList.isEmpty()) {
                     for (ConversationPicture picture : conversationPicturesList) {
                         picturesByKey.put(picture.details.getKey(), picture);
@@ -168,9 +168,9 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
         // bound to another index, so picture keys must be unique.
         pictureKeysResource = new Loader<BiMap<Integer, String>>((byte) 0) {
             @Override
-            protected BiMap<Integer, String> doInBackground() throws TaskException {
+            protected BiMap<Integer, String> compute() throws TaskException {
                 BiMap<Integer, String> pictureKeys = HashBiMap.create();
-                List<ConversationPicture> conversationPicturesList = conversationPictures.getItems();
+                List<ConversationPicture> conversationPicturesList = conversationPictures.get();
                 if (conversationPicturesList != null && !conversationPicturesList.isEmpty()) {
                     for (int i = 0; i < conversationPicturesList.size(); i++) {
                         final ConversationPicture picture = conversationPicturesList.get(i);
@@ -193,17 +193,17 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
     @Override
     public void onDestroy() {
         super.onDestroy();
-        conversationPictures.close();
-        pictureKeysResource.cancel();
-        picturesByKey.cancel();
+        conversationPictures.dispose();
+        pictureKeysResource.dispose();
+        picturesByKey.dispose();
         // Release the toolbar's views, loaders and updater
         if (toolbar.conversationIcon != null) {
             toolbar.conversationIcon.clear();
             toolbar.conversationIcon.removeAllViewsInLayout();
             toolbar.conversationIcon = null;
         }
-        toolbar.conversation.cancel();
-        toolbar.conversationPictures.close();
+        toolbar.conversation.dispose();
+        toolbar.conversationPictures.dispose();
         toolbar.avatarRefresher.stop();
         toolbar.removeAllViewsInLayout();
         toolbar = null;

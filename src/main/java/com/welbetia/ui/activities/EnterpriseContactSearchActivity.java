@@ -201,7 +201,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Populate the list adapter
         adapter = new ContactAdapter(new ContactComparator(new CachedLoader<EnterpriseUser>() {
             @Override
-            protected List<EnterpriseUser> load() throws TaskException {
+            protected List<EnterpriseUser> compute() throws TaskException {
                 // This rebuilds the list on every load. It returns an empty list when the search
                 // view is absent or its query is empty.
                 final List<EnterpriseUser> items = new ArrayList<EnterpriseUser>();

@@ -76,7 +76,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
      */
     final Loader<Long> latestAvatarTime = new Loader<Long>((byte) 0) {
         @Override
-        protected Long load() throws TaskException {
+        protected Long compute() throws TaskException {
             long result = -1;
             QueryResult<SharedPhoto> photos = Alaska.getMainModel().loadSharedPhotos(Alaska.getMainModel().getUserId());
             List<SharedPhoto> pictures = photos.getData();
@@ -99,7 +99,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
             private LinkedHashMap<String,ArrayList<FeedLike>> likesByPhoto = new LinkedHashMap<String,ArrayList<FeedLike>>();
 
             @Override
-            protected LinkedHashMap<String, ArrayList<FeedLike>> load() throws TaskException {
+            protected LinkedHashMap<String, ArrayList<FeedLike>> compute() throws TaskException {
                 // reset() sets the map to null, so it is rebuilt on the next load.
                 if (likesByPhoto == null) {
                     likesByPhoto = new LinkedHashMap<String,ArrayList<FeedLike>>();
@@ -298,7 +298,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
         private FeedLike getLikedFeed(int position) {
             FeedLike likedFeed = null;
             if (groupedLikes != null) {
-                LinkedHashMap<String,ArrayList<FeedLike>> likesInfo = groupedLikes.getResult();
+                LinkedHashMap<String,ArrayList<FeedLike>> likesInfo = groupedLikes.get();
                 likedFeed = likesInfo.get(sectionKeys.get(position)).get(0);
             }
             return likedFeed;
@@ -320,7 +320,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
         @Override
         public int getItemCount() {
             // Equals sectionKeys.size() only after a load that rebuilt the keys from the same map.
-            return groupedLikes != null ? groupedLikes.getResult().size() : 0;
+            return groupedLikes != null ? groupedLikes.get().size() : 0;
         }
 
         @Override
@@ -337,7 +337,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 public void bind(FeedLike item, final int position) throws TaskException {
                     // Bound against sectionKeys, the same list that maps positions to photo ids.
                     if (position >= 0 && position < sectionKeys.size() && groupedLikes != null) {
-                        LinkedHashMap<String,ArrayList<FeedLike>>  likesInfo = groupedLikes.getResult();
+                        LinkedHashMap<String,ArrayList<FeedLike>>  likesInfo = groupedLikes.get();
                         ArrayList<FeedLike> likes = likesInfo.get(sectionKeys.get(position));
 
                         if (likes == null || likes.isEmpty()) {
@@ -421,7 +421,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                                     } else {
                                         contentText = getApplicationContext().getResources().getQuantityString(R.plurals.multipersons_liked_item_content_avatar_text, othersCount, othersCount, user);
                                     }
-                                    final long maxTime = latestAvatarTime.getResult();
+                                    final long maxTime = latestAvatarTime.get();
                                     // Only the newest avatar entry shows the current avatar image;
                                     // older avatar likes show text only. With no avatars (-1),
                                     // none is shown.
@@ -464,7 +464,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                                     ArrayList<String> userIds = new ArrayList<String>();
                                     // The group is read again at click time, using the position
                                     // captured when the row was bound.
-                                    ArrayList<FeedLike> likes = groupedLikes.getResult().get(sectionKeys.get(position));
+                                    ArrayList<FeedLike> likes = groupedLikes.get().get(sectionKeys.get(position));
                                     if (null == likes || likes.isEmpty()) {
                                         return;
                                     }

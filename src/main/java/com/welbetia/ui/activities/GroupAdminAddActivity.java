@@ -237,7 +237,7 @@ public class GroupAdminAddActivity extends GroupUriActivity {
 
         // Returns copies of the non-admin members only. A pending query yields an empty list.
         @Override
-        protected final List<GroupMemberInfo> loadItems() {
+        protected final List<GroupMemberInfo> compute() {
             QueryResult member_list = contacts.getGroupMembers(groupUri);
 
             ArrayList<GroupMemberInfo> users;

@@ -280,7 +280,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 				// When avatarOpt.b() is false, the default avatar is shown instead.
 				if (avatarOpt.isPresent()) {
 					Result<AvatarContent> avatarContent = avatarOpt.get();
-					holder.avatar.setContent(avatarContent.getValue());
+					holder.avatar.setContent(avatarContent.get());
 				} else {
 					holder.avatar.setContent(R.drawable.default_avatar);
 				}

@@ -172,7 +172,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			final GroupConversationActivity activity = GroupConversationActivity.this;
 			TaskRunner.run(new Task2() {
 				@Override
-				public boolean call() throws TaskException {
+				public boolean run() throws TaskException {
 					return holder.play(activity);
 				}
 			});
@@ -189,7 +189,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	final Loader<Boolean> hasCalendarItems = new Loader<Boolean>() {
 
 		@Override
-		protected final Boolean load() throws TaskException {
+		protected final Boolean compute() throws TaskException {
 			boolean result;
 			if (UiUtils.isCalendarEnabled()) {
 				QueryResult groupList = groupModel.getGroups();
@@ -231,7 +231,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			TaskRunner.run(new Task2() {
 
 				@Override
-				public final boolean call() throws TaskException {
+				public final boolean run() throws TaskException {
 					// The task returns false while either the group's active state or the own
 					// contact is unresolved (MAYBE). A Screencap system message is sent only for
 					// an active group whose screenshot detection is on. Its text is rebuilt the
@@ -324,7 +324,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			GroupConversationActivity.this.inputPanel.resetAfterSend();
 			TaskRunner.run(new Task2() {
 				@Override
-				public final boolean call() throws TaskException {
+				public final boolean run() throws TaskException {
 					QueryResult lists = groupModel.getLists(groupUri);
 					boolean result;
 					if (lists.isPending()) {
@@ -367,7 +367,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private Loader<ContactRecord> conversationState = new Loader<ContactRecord>() {
 
 		@Override
-		protected final ContactRecord load() throws TaskException {
+		protected final ContactRecord compute() throws TaskException {
 			return groupModel.findConversation(groupConversationUri);
 		}
 
@@ -403,7 +403,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	private Loader<Boolean> isMember = new Loader<Boolean>() {
 		@Override
-		protected final Boolean load() throws TaskException {
+		protected final Boolean compute() throws TaskException {
 			return GroupConversationActivity.this.conversationState.get().enabled;
 		}
 	};
@@ -451,7 +451,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 	Loader<Integer> memberCount = new Loader<Integer>() {
 		@Override
-		protected final Integer load() throws TaskException {
+		protected final Integer compute() throws TaskException {
 			return ((List) GroupConversationActivity.this.groupModel.getMembers(GroupConversationActivity.this.groupUri).get()).size();
 		}
 	};
@@ -892,7 +892,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private void restoreKeyboardPanel() {
 		TaskRunner.run(new Task2() {
 			@Override
-			public final boolean call() throws TaskException {
+			public final boolean run() throws TaskException {
 				boolean result = true;
 				ContactRecord conversation = conversationState.get();
 
@@ -2006,7 +2006,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// shown only then. Until that happens, sendMessage sees no quote.
 			TaskRunner.run(new Task2() {
 				@Override
-				public boolean call() throws TaskException {
+				public boolean run() throws TaskException {
 					Contact2 sender = groupModel.findContact(message.senderUri);
 					if (sender.exists == TriState.MAYBE) {
 						return false;

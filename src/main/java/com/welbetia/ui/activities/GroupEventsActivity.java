@@ -72,7 +72,7 @@ public class GroupEventsActivity extends GroupUriActivity {
         // constructor passes it to super.
         eventsLoader = new CachedLoader<CalendarEvent>() {
             @Override
-            protected List<CalendarEvent> load() throws TaskException {
+            protected List<CalendarEvent> compute() throws TaskException {
                 List<CalendarEvent> events = Alaska.getBbidModel().getGroupModel(groupUri).getEvents();
                 // A null list from the model is replaced by an empty one, so the adapter never
                 // receives null.

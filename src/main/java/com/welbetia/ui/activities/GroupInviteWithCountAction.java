@@ -23,6 +23,6 @@ final class GroupInviteWithCountAction implements OptionsDialog.Option.OnSelecte
     @Override
     public final void onSelected() {
         Group group = this.activity.groupModel.getGroup(this.groupUri);
-        InviteHelper.shareInviteWithLimit(this.activity, this.groupUri, group.name, ((Integer) this.activity.memberCount.getValue()).intValue(), this.activity.maxMembers, PassphraseUtil.getPassphrase(group));
+        InviteHelper.shareInviteWithLimit(this.activity, this.groupUri, group.name, ((Integer) this.activity.memberCount.get()).intValue(), this.activity.maxMembers, PassphraseUtil.getPassphrase(group));
     }
 }

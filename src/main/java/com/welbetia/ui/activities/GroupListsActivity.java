@@ -235,7 +235,7 @@ public class GroupListsActivity extends GroupUriActivity {
         public ListsAdapter() {
             super(new CachedLoader<ListItem>() {
                 @Override
-                protected final List<ListItem> load() {
+                protected final List<ListItem> compute() {
                     // A new list is always returned, empty when the query has no results, never
                     // null.
                     final List<ListItem> records = new ArrayList<ListItem>();

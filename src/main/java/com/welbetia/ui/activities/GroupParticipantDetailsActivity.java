@@ -154,7 +154,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         memberListLoader = new CachedLoader<Section<GroupMember, List<GroupMember>>>()
         {
             @Override
-            protected List<Section<GroupMember, List<GroupMember>>> load() throws TaskException
+            protected List<Section<GroupMember, List<GroupMember>>> compute() throws TaskException
             {
                 List<Section<GroupMember, List<GroupMember>>> sections = new ArrayList<Section<GroupMember, List<GroupMember>>>();
                 List<GroupMember> activeMemberList =

@@ -265,7 +265,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
         // The source is released and nulled after the superclass teardown. Nothing may load from
         // it after this point.
-        picturesSource.release();
+        picturesSource.dispose();
         picturesSource = null;
         if (toolbar != null) {
             toolbar.release();
@@ -357,7 +357,7 @@ public class GroupPictureActivity extends GroupUriActivity {
      */
     private CachedLoader<Section<PictureItem, PictureSection>> picturesSource = new CachedLoader<Section<PictureItem, PictureSection>>() {
         @Override
-        protected List<Section<PictureItem, PictureSection>> load() {
+        protected List<Section<PictureItem, PictureSection>> compute() {
             Alaska.ensureInitialized();
             QueryResult pictureQuery = Alaska.getBbidModel().getPictures(groupUri);
             List<Section<PictureItem, PictureSection>> data = new ArrayList<Section<PictureItem, PictureSection>>();

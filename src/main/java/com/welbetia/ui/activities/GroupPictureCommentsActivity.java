@@ -766,7 +766,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             commentCount.setText( count > 0 ? Integer.toString( count ) : "");
 
             // hide the comment list if there are no comments
-            if (commentsData.getItems().isEmpty()) {
+            if (commentsData.get().isEmpty()) {
                 commentList.setVisibility(View.GONE);
             } else if (commentList.getVisibility() == View.GONE && currentPicture.hasNewComments) {
                 commentList.setVisibility(View.VISIBLE);

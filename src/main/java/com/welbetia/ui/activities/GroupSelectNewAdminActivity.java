@@ -145,7 +145,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
             // Falls back to the default avatar when the resolver returns nothing.
             if (avatarResultOpt.isPresent()) {
                 Result<AvatarContent> avatarResult = avatarResultOpt.get();
-                holder.avatar.setContent(avatarResult.getValue());
+                holder.avatar.setContent(avatarResult.get());
             } else {
                 holder.avatar.setContent(R.drawable.default_avatar);
             }

@@ -19,7 +19,7 @@ final class MainActivity$14$1 implements Task2 {
      * means the status is not settled yet.
      */
     @Override
-    public final boolean call() throws TaskException {
+    public final boolean run() throws TaskException {
         if (this.parent.activity.mStateHolder != null) {
             final PartnerApp partnerApp = this.parent.activity.mStateHolder.getPartnerApp();
             if (partnerApp.status == TriState.MAYBE) {

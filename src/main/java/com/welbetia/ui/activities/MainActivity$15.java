@@ -31,7 +31,7 @@ final class MainActivity$15 extends TaskRunner {
      */
     @Override
     protected final boolean runUntilTrue() throws TaskException {
-        final String str = (String)this.valueHolder.getValue();
+        final String str = (String)this.valueHolder.get();
         if (TextUtils.isEmpty(str)) {
             return false;
         }

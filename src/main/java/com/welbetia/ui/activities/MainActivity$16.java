@@ -50,7 +50,7 @@ final class MainActivity$16 implements Task2 {
     }
     
     @Override
-    public final boolean call() throws TaskException {
+    public final boolean run() throws TaskException {
         long long1;
         // regId must be a decimal long. Anything else is logged and the task ends without an
         // alert.

@@ -160,7 +160,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         mpcLoader = new Loader<Conversation>() {
             @Override
-            protected Conversation load() throws TaskException {
+            protected Conversation compute() throws TaskException {
                 return Alaska.getMainModel().loadConversation( mpcUri );
             }
         };
@@ -205,13 +205,13 @@ public final class MpcDetailsActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         refreshPoller.stop();
-        mpcLoader.pause();
+        mpcLoader.dispose();
     }
 
     @Override
     public void onDestroy() {
         // The loader is released before the base class tears down.
-        mpcLoader.destroy();
+        mpcLoader.dispose();
 
         // now do rest of cleanup
         super.onDestroy();

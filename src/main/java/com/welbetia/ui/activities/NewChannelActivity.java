@@ -212,7 +212,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                             dialog.dismiss();
                             TaskRunner.run(new Task2() {
                                 @Override
-                                public boolean execute() throws TaskException {
+                                public boolean run() throws TaskException {
                                     // While the owner-profile setting is still MAYBE, return false
                                     // without navigating or creating anything. Only a resolved
                                     // setting leads to one of the two branches.
@@ -241,7 +241,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                 } else {
                     TaskRunner.run(new Task2() {
                         @Override
-                        public boolean execute() throws TaskException {
+                        public boolean run() throws TaskException {
                             final AdSetting setting = dataStore.getSetting("channelOwnerProfile");
                             if (setting.state == TriState.MAYBE) {
                                 return false;
@@ -402,7 +402,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
         if (categoryId != -1) {
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
                     if (categories.isError()) {
                         return false;
@@ -578,7 +578,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
             // changes.
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
                     if (categories.isError()) {
                         return false;

@@ -80,7 +80,7 @@ public class NewListActivity extends GroupUriActivity {
                                 // finishes.
                                 TaskRunner.run(new Task2() {
                                     @Override
-                                    public boolean execute()
+                                    public boolean run()
                                             throws TaskException {
                                         boolean autoStarted = false;
                                         QueryResult queryResult = Alaska
@@ -154,7 +154,7 @@ public class NewListActivity extends GroupUriActivity {
                             if (autoStartListItem) {
                                 TaskRunner.run(new Task2() {
                                     @Override
-                                    public boolean execute()
+                                    public boolean run()
                                             throws TaskException {
                                         boolean autoStarted = false;
                                         QueryResult queryResult = Alaska

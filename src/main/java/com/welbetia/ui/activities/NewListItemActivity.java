@@ -138,7 +138,7 @@ public class NewListItemActivity extends GroupUriActivity {
         // The cached lists are invalidated so the next load queries the store again instead of
         // reusing data from before the pause.
         super.onResume();
-        listsLoader.source.invalidate();
+        listsLoader.invalidate();
         // Activating the task runs dismissToast, so the spinners are rebuilt with current data on
         // every resume.
         backgroundTask.start();

@@ -69,7 +69,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     private final Loader<ConnectionState> alaskaLoader = new Loader<ConnectionState>() {
         @Override
-        protected ConnectionState load() throws TaskException {
+        protected ConnectionState compute() throws TaskException {
             return Alaska.getDeviceState();
         }
      };
@@ -102,7 +102,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.initialize();
             TaskRunner.run(new Task() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     if (Alaska.getMainModel().isSetupComplete()) {
                         MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.shutdown();
                         if (!handleUri(OpenInBbmActivity.this)) {
@@ -1068,7 +1068,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
     // contacts and partner apps, once both queries have completed
     final CachedLoader<PartnerApp> mChatListLoader = new CachedLoader<PartnerApp>() {
         @Override
-        protected List<PartnerApp> load() {
+        protected List<PartnerApp> compute() {
             final QueryResult contacts = Alaska.getMainModel().getAllContacts();
 
             final DataStore model = Alaska.getMainModel();

@@ -411,7 +411,7 @@ public class PreviewChannelActivity extends ChannelActivity
         if ((requestCode == 0) && (resultCode == 1)) {
             TaskRunner.run(new Task2() {
                 @Override
-                public final boolean runUntilTrue() throws TaskException {
+                public final boolean run() throws TaskException {
                     final Channel itemData = repository.getChannel(getChannelUri());
 
                     if (itemData.exists == TriState.MAYBE) {
@@ -444,7 +444,7 @@ public class PreviewChannelActivity extends ChannelActivity
         if (menu != null) {
             TaskRunner.run(new Task2() {
                 @Override
-                public final boolean runUntilTrue() throws TaskException {
+                public final boolean run() throws TaskException {
                     final Channel itemData = repository.getChannel(getChannelUri());
 
                     // Menu updates are skipped until the channel's existence is known. The task

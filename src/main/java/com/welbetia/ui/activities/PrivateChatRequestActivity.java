@@ -49,7 +49,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
 
                     final Result<AvatarContent> result =  Alaska.getMainModel().loadAvatar(contact);
 
-                        avatarView.setContent(result.getValue());
+                        avatarView.setContent(result.get());
 
 
                     PrivateChatRequestActivity.this.setTitle(getString(R.string.private_chat_request_incoming_subtitle) + " " + MessageFormatter.rawDisplayName(contact));

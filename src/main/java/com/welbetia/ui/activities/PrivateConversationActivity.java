@@ -388,7 +388,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(pin)) {
                         TaskRunner.run(new Task2() {
                             @Override
-                            public boolean execute() throws TaskException {
+                            public boolean run() throws TaskException {
                                 Contact2 contact = chatService.getContact(pin);
                                 // A contact still resolving returns false. A contact that resolved
                                 // to NO leaves contextUserUri unset.
@@ -429,7 +429,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Show the first time tip, or focus the input once the conversation is available.
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     if(conversationOptional == null) { return true; }
                     final Conversation conversation = conversationOptional.get();
                     if (conversation != null) {
@@ -653,13 +653,13 @@ public class PrivateConversationActivity extends BaseActivity {
             // onResume read conversationOptional, which is why the Task2 bodies check it for null.
             conversationOptional = new Loader<Conversation>() {
                 @Override
-                protected Conversation load() throws TaskException {
+                protected Conversation compute() throws TaskException {
                     return chatService.getConversation(conversationUri);
                 }
             };
             recallAllowed = new Loader<Boolean>() {
                 @Override
-                protected Boolean load() throws TaskException {
+                protected Boolean compute() throws TaskException {
                     final List<String> participantList = conversationOptional.get().participantUris;
 
                     // Recall is allowed only in a conversation with exactly one other participant
@@ -676,7 +676,7 @@ public class PrivateConversationActivity extends BaseActivity {
             };
             contactOptional = new Loader<com.google.common.base.Optional<Contact2>>() {
                 @Override
-                protected com.google.common.base.Optional<Contact2> load() throws TaskException {
+                protected com.google.common.base.Optional<Contact2> compute() throws TaskException {
                     final List<String> participantList = conversationOptional.get().participantUris;
                     // Takes the first participant only, or an empty wrapper when the list is null
                     // or empty.
@@ -1091,9 +1091,9 @@ public class PrivateConversationActivity extends BaseActivity {
 
         // The loaders are released here, so posted callbacks that run later must not reach them
         // through sendMessage or menus.
-        conversationOptional.release();
-        recallAllowed.release();
-        contactOptional.release();
+        conversationOptional.dispose();
+        recallAllowed.dispose();
+        contactOptional.dispose();
 
         // Check if exists ephemeral message viewer and launch it to delete it instantly.
         if (UiUtils.isEphemeralActive()) {
@@ -1750,7 +1750,7 @@ public class PrivateConversationActivity extends BaseActivity {
             //Ensure the conversation is available before trying to show the keyboard.
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     if(conversationOptional == null) { return true; }
                     final Conversation conversation = conversationOptional.get();
                     if (conversation != null) {

@@ -25,7 +25,7 @@ final class QuoteTask implements Task2 {
     }
 
     @Override
-    public final boolean evaluate() throws TaskException {
+    public final boolean run() throws TaskException {
         // Reset before the check, so a false return leaves an empty quote object on the activity.
         this.activity.quotedMessage = new JSONObject();
         Contact2 participant = this.activity.groupModel.getParticipant(this.message.senderUri);

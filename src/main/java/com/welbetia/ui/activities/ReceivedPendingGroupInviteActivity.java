@@ -293,7 +293,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
      */
     private Loader<Integer> memberCountSource = new Loader<Integer>() {
         @Override
-        protected final Integer load()
+        protected final Integer compute()
                 throws TaskException{
             return Alaska.getBbidModel().getGroups().get().size();
         }

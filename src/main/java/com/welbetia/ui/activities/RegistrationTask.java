@@ -22,7 +22,7 @@ final class RegistrationTask implements Task {
     }
 
     @Override
-    public boolean execute() throws TaskException {
+    public boolean run() throws TaskException {
         boolean handled = false;
 
         if (Alaska.getMainModel().isSetupComplete()) {

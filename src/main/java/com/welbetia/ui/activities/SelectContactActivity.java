@@ -396,7 +396,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 updateTitle(title, allSelectedAreProtected);
                 // Select all stays on while fewer items are selected than the source holds. For
                 // example, 3 of 5 selected keeps it on, and 5 of 5 turns it off.
-                selectAllEnabled = totalSelected < contactsSource.getItems().size();
+                selectAllEnabled = totalSelected < contactsSource.get().size();
 
                 contactAdapter.notifyDataSetChanged();
 
@@ -660,9 +660,9 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         // when those are on. It drives the empty state and the "all" category.
         allContacts = new CachedLoader<ContactItem>() {
             @Override
-            protected List<ContactItem> load() throws TaskException {
-                final List<ContactItem> modelList = new ArrayList<>(contactsSource.getItems());
-                if (findMoreEnabled.getValue()) {
+            protected List<ContactItem> compute() throws TaskException {
+                final List<ContactItem> modelList = new ArrayList<>(contactsSource.get());
+                if (findMoreEnabled.get()) {
                     Contact2 findMoreContact = new Contact2();
                     findMoreContact.uri = FIND_MORE_FAKE_USER_URI;
                     modelList.add(new ContactItem(findMoreContact));
@@ -685,8 +685,8 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             }
 
             @Override
-            protected List<ContactItem> load() throws TaskException {
-                final List<ContactItem> modelList = new ArrayList<>(contactsSource.getItems());
+            protected List<ContactItem> compute() throws TaskException {
+                final List<ContactItem> modelList = new ArrayList<>(contactsSource.get());
                 /*
                  * Add a "virtual" entry to search for coworkers
                  */
@@ -713,22 +713,22 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
     @Override
     public void onItemSelected(final AdapterView<?> parent, final View selectedItemView, final int position, final long id) {
         if (position == 0){
-            this.displayedContacts.getItems().clear();
-            this.displayedContacts.getItems().addAll(this.allContacts.getItems());
+            this.displayedContacts.get().clear();
+            this.displayedContacts.get().addAll(this.allContacts.get());
             updateTitle(this.getTitle().toString(), false);
             contactAdapter.notifyDataSetChanged();
         } else if (!isBroadcast && position == categoryLabels.size()-1) {
-            displayedContacts.getItems().clear();
+            displayedContacts.get().clear();
 
-            for (int i = 0; i< allContacts.getItems().size(); i++) {
+            for (int i = 0; i< allContacts.get().size(); i++) {
                 ContactItem item = allContacts.getItem(i);
                 // Non-phone items are all users here, so contact is set when uri is read.
                 if (item.kind.equals(Kind.LOCAL_CONTACT) || TextUtils.equals(item.contact.uri, FIND_MORE_CLOUD_DS_USER_URI)) {
-                    displayedContacts.getItems().add(item);
+                    displayedContacts.get().add(item);
                 }
             }
 
-            sortContacts(displayedContacts.getItems());
+            sortContacts(displayedContacts.get());
             updateTitle(getResources().getString(R.string.outer_circle_category_phone_contacts_v1), false);
             contactAdapter.notifyDataSetChanged();
 
@@ -738,24 +738,24 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             final String categoryId = String.valueOf(categories.get(position - 1).id);
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean call() throws TaskException {
+                public boolean run() throws TaskException {
                     QueryResult<CategoryMember> categoryResult = Alaska.getMainModel().queryCategoryMembers(categoryId);
                     if (categoryResult.isFailed()) {
                         return false;
                     }
 
-                    displayedContacts.getItems().clear();
+                    displayedContacts.get().clear();
                     final List<CategoryMember> members = categoryResult.getResult();
                     for (CategoryMember member : members) {
                         Contact2 contact = Alaska.getMainModel().getContactByUri(member.contactUri);
                         // Category members go through the same exclusion and protected-mode rules
                         // as the main list.
                         if (isSelectable(contact)) {
-                            displayedContacts.getItems().add(new ContactItem(contact));
+                            displayedContacts.get().add(new ContactItem(contact));
                         }
                     }
-                    selectAllMenuItem.setVisible(isBroadcast && displayedContacts.getItems().size() > 0);
-                    sortContacts(displayedContacts.getItems());
+                    selectAllMenuItem.setVisible(isBroadcast && displayedContacts.get().size() > 0);
+                    sortContacts(displayedContacts.get());
                     updateTitle(MessageFormatter.categoryName(categories.get(position - 1)), false);
                     contactAdapter.notifyDataSetChanged();
                     return true;
@@ -1006,7 +1006,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
      */
     private void updateEmptyState() {
         // Display an empty state
-        if (this.allContacts.getItems().size() > 0) {
+        if (this.allContacts.get().size() > 0) {
             this.contactList.setVisibility(View.VISIBLE);
             findViewById(R.id.no_contacts_message).setVisibility(View.GONE);
         } else {
@@ -1025,7 +1025,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         if (isGroupInvite){
             int maxNbOfGroupMembers = getIntent().getIntExtra("group_max_member_count", 0);
             int currentGroupMembers = getIntent().getIntExtra("group_member_count", 0);
-            if ((maxNbOfGroupMembers - currentGroupMembers) < contactsSource.getCount()) {
+            if ((maxNbOfGroupMembers - currentGroupMembers) < contactsSource.size()) {
                 UiUtils.showToastMessage(this, getString(R.string.group_max_members));
                 return;
             }
@@ -1034,8 +1034,8 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         selectedUris.clear();
         selectedPins.clear();
         boolean allSelectedAreProtected = true;
-        for (int i=0; i<displayedContacts.getItems().size(); i++) {
-            ContactItem item = displayedContacts.getItems().get(i);
+        for (int i=0; i<displayedContacts.get().size(); i++) {
+            ContactItem item = displayedContacts.get().get(i);
             if (item.kind == Kind.USER && !isGroupInvite) {
                 allSelectedAreProtected = allSelectedAreProtected & PassphraseUtil.isProtectedContact(item.contact);
                 selectedUris.add(item.contact.uri);

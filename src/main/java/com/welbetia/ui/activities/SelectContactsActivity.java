@@ -74,7 +74,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
      */
     final void updateSubtitle() {
         int selectedCount = this.selectedUris == null ? 0 : selectedUris.size();
-        int contactCount = this.contactList == null ? 0 : contactList.getCount();
+        int contactCount = this.contactList == null ? 0 : contactList.size();
         mToolbar.setSubtitle(getString(R.string.select_contact_subtitle, selectedCount, contactCount));
     }
 
@@ -235,7 +235,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
 
         @Override
         public final int getItemCount() {
-            return searchList.getItems().size();
+            return searchList.get().size();
         }
 
         /**
@@ -243,8 +243,8 @@ public class SelectContactsActivity extends BaliWatchedActivity {
          */
         private ContactItem getContactAt(int pos) {
             ContactItem item = null;
-            if (!searchList.getItems().isEmpty() && pos < searchList.getItems().size()) {
-                item = (ContactItem) searchList.getItems().get(pos);
+            if (!searchList.get().isEmpty() && pos < searchList.get().size()) {
+                item = (ContactItem) searchList.get().get(pos);
             }
             return item;
         }

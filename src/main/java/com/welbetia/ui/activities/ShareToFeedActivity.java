@@ -169,7 +169,7 @@ public class ShareToFeedActivity extends BaseActivity {
         // settled yet. Every other path returns true.
         TaskRunner.run(new Task2() {
             @Override
-            public boolean call() throws TaskException {
+            public boolean run() throws TaskException {
                 PartnerApp partnerApp = request.getPartnerApp();
                 if (partnerApp.registrationState == TriState.MAYBE) {
                     return false;

@@ -271,7 +271,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         this.searchResults = new ContactSearchList(clickableCachedLoader) {
 
             @Override
-            protected final List<ViewUpdater> loadItems() throws TaskException {
+            protected final List<ViewUpdater> compute() throws TaskException {
                 // Row order: start group (only while the query is empty), find more, the filtered
                 // contacts, find coworkers last.
                 final List<ViewUpdater> clickableContacts = new ArrayList<>();
@@ -290,7 +290,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                     clickableContacts.add(new ContactViewUpdater(new ContactItem(fakeContact)));
                 }
 
-                clickableContacts.addAll(contactFilter.getList());
+                clickableContacts.addAll(contactFilter.get());
 
                 if (showFindCoworkers) {
                     final Contact2 fakeContact = new Contact2();
@@ -380,7 +380,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
 
     private void dismissToast() {
         // An empty result list hides the list and shows the no-contacts message instead.
-        if (searchResults.getList().size() > 0) {
+        if (searchResults.get().size() > 0) {
             targetList.setVisibility(View.VISIBLE);
             findViewById(R.id.no_contacts_message).setVisibility(View.GONE);
         } else {
@@ -576,7 +576,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
 
         @Override
         public Object getItem(int position) {
-            return searchResults != null && searchResults.size() != 0 ? (ViewUpdater) searchResults.get(position) : null;
+            return searchResults != null && searchResults.size() != 0 ? (ViewUpdater) searchResults.getItem(position) : null;
         }
 
     }

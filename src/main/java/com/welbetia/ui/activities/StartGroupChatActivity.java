@@ -278,8 +278,8 @@ public final class StartGroupChatActivity extends BaseActivity {
         // rebuilt each time.
         refreshTask.stop();
         categoriesTask.stop();
-        currentGroupCount.stop();
-        contactGroupMap.stop();
+        currentGroupCount.dispose();
+        contactGroupMap.dispose();
         super.onPause();
     }
 
@@ -297,8 +297,8 @@ public final class StartGroupChatActivity extends BaseActivity {
         super.onDestroy();
         // Pending group creation is cancelled and the listener dropped, so no event reaches a
         // destroyed activity.
-        contactList.close();
-        filteredContacts.close();
+        contactList.dispose();
+        filteredContacts.dispose();
         if (groupCreateTask != null) {
             groupCreateTask.stop();
         }
@@ -542,7 +542,7 @@ public final class StartGroupChatActivity extends BaseActivity {
             // This comes from the same loader as maxGroupCount.
             maxGroupLimit = Alaska.getBbidModel().getMaxGroupCountLoader().get();
 
-            if(filteredContacts.getItems().size()>0){
+            if(filteredContacts.get().size()>0){
                 targetList.setVisibility(View.VISIBLE);
                 noContactsView.setVisibility(View.GONE);
             } else {
@@ -621,7 +621,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     if (position < categories.size()) {
                         selectedGroupId = categories.get(position).id;
                         // Refreshing the source runs accept() again with the new selectedGroupId.
-                        contactList.source.refresh();
+                        contactList.refresh();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -629,7 +629,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                     selectedGroupId = -1;
-                    contactList.source.refresh();
+                    contactList.refresh();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -794,15 +794,15 @@ public final class StartGroupChatActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return filteredContacts.getItems().size();
+            return filteredContacts.get().size();
         }
 
         @Override
         public Object getItemAt(int position) {
             if (filteredContacts != null) {
-                int count = filteredContacts.getItems().size();
+                int count = filteredContacts.get().size();
                 // With 3 items, positions 0 to 2 return an item, while 3 or -1 return null.
-                return  (count == 0 || position < 0 || count <= position) ? null : filteredContacts.getItems().get(position);
+                return  (count == 0 || position < 0 || count <= position) ? null : filteredContacts.get().get(position);
             }
             return null;
         }

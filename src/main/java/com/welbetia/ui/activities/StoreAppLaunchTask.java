@@ -27,8 +27,8 @@ final class StoreAppLaunchTask implements Task {
     }
 
     @Override
-    public boolean execute() throws TaskException {
-        final List<StoreItem> items = activity.getStoreComponent().getLoader().get().getItems();
+    public boolean run() throws TaskException {
+        final List<StoreItem> items = activity.getStoreComponent().getLoader().get().get();
         if (items != null && items.size() != 0) {
             final String path = (String) list.get(1);
             for (StoreItem item : items) {

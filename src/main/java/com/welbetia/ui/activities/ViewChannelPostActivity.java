@@ -857,7 +857,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 // load the channel first, then handle the result
                 TaskRunner.run(new Task2() {
                     @Override
-                    public boolean attempt() throws TaskException {
+                    public boolean run() throws TaskException {
                         channel = service.getChannel(getChannelUri());
                         if(channel.exists == TriState.MAYBE)
                             return false;

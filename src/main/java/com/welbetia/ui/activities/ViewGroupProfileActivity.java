@@ -177,10 +177,10 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
             TextView numberTextView = (TextView) findViewById(R.id.mpc_picture_cardview_number_textfield);
 
             if (recyclerView != null)
-                recyclerView.setVisibility(participantsLoader.getItems().size() > 0 ? View.VISIBLE : View.GONE);
+                recyclerView.setVisibility(participantsLoader.get().size() > 0 ? View.VISIBLE : View.GONE);
 
             if (numberTextView != null) {
-                numberTextView.setText(String.valueOf(participantsLoader.getTotalCount()));
+                numberTextView.setText(String.valueOf(participantsLoader.size()));
             }
 
             pictureAdapter.notifyDataSetChanged();
@@ -619,7 +619,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         }
 
         private GroupConversation getParticipant(int position) {
-            return participantsLoader != null ? (GroupConversation) participantsLoader.getItems().get(position) : null;
+            return participantsLoader != null ? (GroupConversation) participantsLoader.get().get(position) : null;
         }
 
         public final BindableItem<GroupConversation> createItem(int viewType) {
@@ -634,7 +634,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         }
 
         public final int getItemCount() {
-            return participantsLoader != null ? participantsLoader.getItems().size() : 0;
+            return participantsLoader != null ? participantsLoader.get().size() : 0;
         }
 
         /**

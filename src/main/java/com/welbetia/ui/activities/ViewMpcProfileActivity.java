@@ -170,7 +170,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         mpcLoader = new Loader<Conversation>() {
 
             @Override
-            protected Conversation load() throws TaskException {
+            protected Conversation compute() throws TaskException {
                 return mpcService.getConversation(mpcUri);
             };
         };
@@ -320,10 +320,10 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
         // Loaders are released only after the tasks that read them are stopped. From here on,
         // participants and pictures are null and the adapter reports zero items.
-        participants.release();
+        participants.dispose();
         participants = null;
 
-        pictures.release();
+        pictures.dispose();
         pictures = null;
 
         mpcLoader = null;
@@ -356,10 +356,10 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         @Override
         protected void run() throws TaskException {
             final View pictureCardView = findViewById(R.id.mpc_picture_cardview);
-            if (pictures.getItems().size() > 0) {
+            if (pictures.get().size() > 0) {
                 TextView nbrTextView = (TextView)findViewById(R.id.mpc_picture_cardview_number_textfield);
                 if (nbrTextView != null) {
-                    nbrTextView.setText(String.valueOf(pictures.getCount()));
+                    nbrTextView.setText(String.valueOf(pictures.size()));
                 }
                 if (pictureCardView != null) {
                     pictureCardView.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             participantsContainer.removeAllViews();
 
             int viewCount = 0;
-            for (GroupMember member : participants.getItems()) {
+            for (GroupMember member : participants.get()) {
                 final Contact2 participant = mpcService.getContact(member.contactUri);
                 // The loop stops at the first member whose contact is not verified YES. Only the
                 // leading verified run of the sorted list is shown, at most five rows, and later
@@ -402,11 +402,11 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 }
             }
 
-            String num = String.valueOf(participants.getCount());
+            String num = String.valueOf(participants.size());
             participantsNum.setText(num);
             // The view-more button appears only past five members, matching the five-row cap
             // above. For example, 7 members give 5 rows plus the button.
-            viewMoreButton.setVisibility(participants.getCount() > 5 ? View.VISIBLE : View.GONE);
+            viewMoreButton.setVisibility(participants.size() > 5 ? View.VISIBLE : View.GONE);
         }
     };
 
@@ -435,7 +435,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         };
 
         @Override
-        protected List<GroupMember> load() throws TaskException {
+        protected List<GroupMember> compute() throws TaskException {
             List<GroupMember> participants = new ArrayList<GroupMember>();
             final QueryResult result = mpcService.query(query.forConversation(mpcUri));
             if (result != null && !result.hasError()) {
@@ -508,17 +508,17 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             final Intent intent = new Intent(this, SelectContactActivity.class);
 
             // Until the conversation has loaded, the tap does nothing but is still consumed.
-            if (mpcLoader.getValue() != null) {
+            if (mpcLoader.get() != null) {
                 // Locked conversations where inviting is permitted both here and by the service go
                 // through the MPC invite flow. Every other case opens the contact picker, with the
                 // current members passed as extras.
-                if (canInvite && PassphraseUtil.isLocked(mpcLoader.getValue()) && mpcService.isInviteAllowed()) {
+                if (canInvite && PassphraseUtil.isLocked(mpcLoader.get()) && mpcService.isInviteAllowed()) {
                     ParticipantUtils.openMpcInvite(this, mpcUri);
                 } else {
-                    ParticipantUtils.addParticipantExtras(intent, participants.getItems());
+                    ParticipantUtils.addParticipantExtras(intent, participants.get());
                     intent.putExtra("com.welbetia.showifbusy", true);
 
-                    if (PassphraseUtil.isProtected(mpcLoader.getValue())) {
+                    if (PassphraseUtil.isProtected(mpcLoader.get())) {
                         intent.putExtra("com.welbetia.showifprotected", true);
                         intent.putExtra("com.welbetia.showprotectedcontacts", 3);
                         intent.putExtra("com.welbetia.additionalmessage", getString(R.string.protected_mpc_invite_picker_message));
@@ -538,7 +538,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             intent.setAction("com.google.zxing.client.android.SCAN");
 
             intent.putExtra("com.welbetia.ui.activities.DisplayCode128BarcodeActivity.BARCODE_CONTENTS",
-                    mpcLoader != null && mpcLoader.getValue() != null ? mpcLoader.getValue().subject : "");
+                    mpcLoader != null && mpcLoader.get() != null ? mpcLoader.get().subject : "");
 
             // Request code 1000 is handled in onActivityResult as the scanned subject.
             startActivityForResult(intent, 1000);
@@ -567,7 +567,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             final int totalCount = uriCount + pinCount;
             if (totalCount > 0) {
                 final List<JSONObject> list = JsonConverter.buildInviteList(selectedContactsPins, selectedContactsUris);
-                final com.welbetia.model.protocol.outgoing.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createMpcInviteRequest(mpcLoader.getValue().uri, list);
+                final com.welbetia.model.protocol.outgoing.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, list);
                 mpcService.submit(mpcInviteRequest);
             }
             break;
@@ -606,9 +606,9 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
         @Override
         protected void run() throws TaskException {
-            if (mpcLoader.getValue() != null) {
+            if (mpcLoader.get() != null) {
 
-                Conversation mpc = mpcLoader.getValue();
+                Conversation mpc = mpcLoader.get();
                 final String name = mpc.name;
                 if (ParticipantUtils.shouldUpdateName(cachedName, name)) {
                     cachedName = name;
@@ -672,7 +672,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         }
 
         private PictureItem getPicture(int position) {
-            return pictures != null ? pictures.getItems().get(position) : null;
+            return pictures != null ? pictures.get().get(position) : null;
         }
 
         @Override
@@ -694,7 +694,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return pictures != null ? pictures.getItems().size() : 0;
+            return pictures != null ? pictures.get().size() : 0;
         }
 
         @Override
@@ -720,8 +720,8 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                                     // false.
                                     TaskRunner.run(new ConditionalTask() {
                                         @Override
-                                        public boolean perform() throws TaskException {
-                                            final Conversation mpc = mpcLoader.getValue();
+                                        public boolean run() throws TaskException {
+                                            final Conversation mpc = mpcLoader.get();
 
                                             if ((mpc == null) || (mpc.pictureState == TriState.MAYBE)) {
                                                 return false;

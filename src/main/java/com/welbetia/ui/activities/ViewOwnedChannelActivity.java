@@ -69,7 +69,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
             // build menu options only when the channel is loaded
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean attempt() throws TaskException {
+                public boolean run() throws TaskException {
                     
                     // if channel is uninitialized, leave
                     if (channelLoader.get().exists == TriState.MAYBE) {

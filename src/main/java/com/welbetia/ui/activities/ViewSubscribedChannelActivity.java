@@ -48,7 +48,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         // Unsubscribe, then Remove for the tracked ids.
         TaskRunner.run(new Task2() {
             @Override
-            public boolean attempt() throws TaskException {
+            public boolean run() throws TaskException {
                 if (channelLoader.get().exists == TriState.MAYBE) {
                     return false;
                 }
@@ -78,7 +78,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
             // build menu option only when the channel is loaded
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean attempt() throws TaskException {
+                public boolean run() throws TaskException {
                     // if channel is uninitialized, leave
                     if (channelLoader.get().exists == TriState.MAYBE) {
                         return false;
@@ -154,7 +154,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
             case R.id.menu_leave_channel:
                 TaskRunner.run(new Task2() {
                     @Override
-                    public boolean attempt() throws TaskException {
+                    public boolean run() throws TaskException {
                         // if channel is uninitialized, leave
                         if (channelLoader.get().exists == TriState.MAYBE) {
                             return false;

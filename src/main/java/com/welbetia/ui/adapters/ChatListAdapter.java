@@ -80,7 +80,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 	@Override
 	public final Object getItem(int i) {
-		return this.conversations.getItems().get(i);
+		return this.conversations.get().get(i);
 	}
 
 	AvatarLoader avatarLoader;
@@ -111,10 +111,10 @@ public final class ChatListAdapter extends BaseListAdapter {
 					if (!ci.isGroupItem) {
 						Conversation c = ci.conversation;
 						CachedLoader<GroupMember> allMembers = Alaska.getMainModel().getMembers(c.id);
-						List<GroupMember> gm = allMembers.getItems();
+						List<GroupMember> gm = allMembers.get();
 
 						if ((gm != null) && !gm.isEmpty()) {
-							for (GroupMember member : allMembers.getItems()) {
+							for (GroupMember member : allMembers.get()) {
 								Contact2 contact;
 								if ((member.status == TriState.MAYBE) || (member.status == TriState.NO)) {
 									return false;
@@ -147,8 +147,8 @@ public final class ChatListAdapter extends BaseListAdapter {
 			}
 
 			@Override
-			protected final List<ChatListItem> loadItems() throws TaskException {
-				List<ChatListItem> items = super.loadItems();
+			protected final List<ChatListItem> compute() throws TaskException {
+				List<ChatListItem> items = super.compute();
 				if (items != null) {
 					for (ChatListItem item : items) {
 						if (item.type == ChatListItem.ItemType.CONVERSATION) {
@@ -194,12 +194,12 @@ public final class ChatListAdapter extends BaseListAdapter {
 	@Override
 	public final long getItemId(final int i) {
 		// Ids follow the item key, not its position, so a row that moves keeps its id.
-		return this.conversations.getItems().get(i).getKey().hashCode();
+		return this.conversations.get().get(i).getKey().hashCode();
 	}
 
 	@Override
 	public final int getItemCount() {
-		return this.conversations.getItems().size();
+		return this.conversations.get().size();
 	}
 
 	@Override

@@ -116,9 +116,9 @@ public final class DirectoryAdapter extends BaseListAdapter {
 			}
 
 			@Override
-			protected final List<ContactItem> loadItems() throws TaskException {
+			protected final List<ContactItem> compute() throws TaskException {
 
-				List<ContactItem> items = super.loadItems();
+				List<ContactItem> items = super.compute();
 
 				// Inserted at index 0 of the loaded list, before the list is returned.
 				if (Alaska.getMainModel().isChatbotEnabled()) {
@@ -151,12 +151,12 @@ public final class DirectoryAdapter extends BaseListAdapter {
     public final long getItemId(final int i) {
         // The row id is the item's own hashCode, so it stays stable only as long as that hash
         // does.
-        return this.admins.getItems().get(i).hashCode();
+        return this.admins.get().get(i).hashCode();
     }
 
     @Override
     public final int getItemCount() {
-        return this.admins.getItems().size();
+        return this.admins.get().size();
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 
     @Override
     public final Object getItem(int i) {
-        return this.admins.getItems().get(i);
+        return this.admins.get().get(i);
     }
 
     public interface DirectoryItemClickListener {

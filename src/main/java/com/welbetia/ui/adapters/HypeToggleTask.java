@@ -20,7 +20,7 @@ final class HypeToggleTask implements Task2 {
     }
 
     @Override
-    public boolean execute() throws TaskException {
+    public boolean run() throws TaskException {
         boolean succeeded = false;
         final ChannelPost2 post = (ChannelPost2) clickListener.adapter.postSource.get(postId);
         // Nothing is sent while the post's existence is MAYBE, and execute reports failure.

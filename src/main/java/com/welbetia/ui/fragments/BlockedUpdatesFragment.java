@@ -72,7 +72,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
         return new CachedLoader<JsonRecord>() {
 
             @Override
-            protected final List<JsonRecord> load() throws TaskException {
+            protected final List<JsonRecord> compute() throws TaskException {
                 // If either query fails, the whole result is empty, even when the other query
                 // succeeded.
                 boolean fail = false;

@@ -551,7 +551,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         // collected.
         chatsLoader = new CachedLoader<ListItem>() {
             @Override
-            protected List<ListItem> loadItems() throws TaskException {
+            protected List<ListItem> compute() throws TaskException {
                 List<ListItem> chats;
                 if (isMessagesTab) {
                     DataStore dataStore = Alaska.getMainModel();
@@ -560,7 +560,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                         loader = new MessageChatsLoader(dataStore);
                         dataStore.messageChatsLoaderRef = new WeakReference<>(loader);
                     }
-                    chats = loader.getItems();
+                    chats = loader.get();
                 } else {
                     DataStore dataStore = Alaska.getMainModel();
                     CachedLoader loader = dataStore.groupChatsLoaderRef.get();
@@ -568,7 +568,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                         loader = new GroupChatsLoader(dataStore);
                         dataStore.groupChatsLoaderRef = new WeakReference<>(loader);
                     }
-                    chats = loader.getItems();
+                    chats = loader.get();
                 }
 
                 return chats;
@@ -965,7 +965,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         groupLimitMax.activate();
 
         if (chatsLoader != null) {
-            chatsLoader.source.activate();
+            chatsLoader.activate();
         }
 
     }
@@ -998,8 +998,8 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         // Disable ads prefetching
         Alaska.getDataModel().setPrefetchEnabled(false);
 
-        groupLimitCounter.deactivate();
-        groupLimitMax.deactivate();
+        groupLimitCounter.dispose();
+        groupLimitMax.dispose();
     }
 
     @Override
@@ -1105,7 +1105,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
     private int getChatCount() {
         // This is 0 while the loader is null, after onDestroy has disposed of it, or before any
         // items are loaded.
-        return chatsLoader != null && chatsLoader.getItems() != null ? chatsLoader.getItems().size() : 0;
+        return chatsLoader != null && chatsLoader.get() != null ? chatsLoader.get().size() : 0;
     }
 
     @Override

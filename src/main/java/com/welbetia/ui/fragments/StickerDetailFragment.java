@@ -665,7 +665,7 @@ public class StickerDetailFragment extends Fragment {
                             if (!TextUtils.isEmpty(appId)) {
                                 TaskRunner.run(new Task2() {
                                     @Override
-                                    public boolean attempt() throws TaskException {
+                                    public boolean run() throws TaskException {
                                         if (!Alaska.getMainModel().isReady() || Alaska.getMainModel().getApps().isPending()) { return false; }
 
                                         StoreApp installedApp = CookieStore.findApp(appId);

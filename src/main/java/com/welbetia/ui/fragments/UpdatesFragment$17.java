@@ -34,9 +34,9 @@ final class UpdatesFragment$17
             AdsModel adsmodel = Alaska.getDataModel();
             TaskRunner.run(new AdsModel$6(adsmodel));
         }
-        this$0.allUpdatesLoader.loader.refreshData();
-        this$0.contactUpdatesLoader.loader.refreshData();
-        this$0.channelUpdatesLoader.loader.refreshData();
+        this$0.allUpdatesLoader.invalidate();
+        this$0.contactUpdatesLoader.invalidate();
+        this$0.channelUpdatesLoader.invalidate();
         if (this$0.feedAdapter != null)
         {
             this$0.feedAdapter.notifyDataSetChanged();

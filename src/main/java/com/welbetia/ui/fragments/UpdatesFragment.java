@@ -382,8 +382,8 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 int frequency = scrollFrequencyS.json.optInt("value", 0);
                 int thresholdRange = openSpaceFetchThresholdS.json.optInt("value", 0);
                 int unrenderedFetchThreshold = unrenderedFetchThresholdS.json.optInt("value", 0);
-                List<FeedItem> allUpdateList = allUpdatesLoader.getList();
-                UiLogger.logDebug("allupdateList size: %d", allUpdatesLoader.getCount());
+                List<FeedItem> allUpdateList = allUpdatesLoader.get();
+                UiLogger.logDebug("allupdateList size: %d", allUpdatesLoader.size());
                 int maxLoopNumber = allUpdateList.size();
                 if (adEnabled && scrollEnabled && maxLoopNumber > 0) {
                     @SuppressWarnings("unchecked")
@@ -533,7 +533,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollFrequencyS = Alaska.getDataModel().getSetting("scrollFrequency");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
             QueryResult eventsResult = Alaska.getDataModel().getSponsoredAds();
-            List<FeedItem> allUpdateList = allUpdatesLoader.getList();
+            List<FeedItem> allUpdateList = allUpdatesLoader.get();
             int maxLoopNumber = allUpdateList.size();
             // Settings or ads still pending, check again later
             if (adEnabledS.state == TriState.MAYBE ||
@@ -669,7 +669,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      */
     private AdRequestResult requestAdIfNeeded(final AdSetting frequencyS,
                                               final AdSetting lastRequestedAdS) {
-        List<FeedItem> allUpdateList = allUpdatesLoader.getList();
+        List<FeedItem> allUpdateList = allUpdatesLoader.get();
         final int maxLoopNumber = allUpdateList.size();
 
         AdRequestResult result;
@@ -829,7 +829,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             final boolean adAvailable = (unrenderedAd != null);
 
             boolean scanned = false;
-            List<FeedItem> allUpdateList = allUpdatesLoader.getList();
+            List<FeedItem> allUpdateList = allUpdatesLoader.get();
             int maxLoopNumber = allUpdateList.size();
             // targetPosition is 1 or 2. The ad takes the timestamp of item targetPosition - 1
             // minus one, so it lands at index 1 or 2. The log adds one.
@@ -1152,14 +1152,14 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
                 // Preloads HTML ads at the two positions after the last visible one, e.g. 8 and 9
                 // when 7 is last. The positions are read from the all-updates list.
-                final int maxLoopNumber = allUpdatesLoader.getList().size();
+                final int maxLoopNumber = allUpdatesLoader.get().size();
                 int feedIndex = feedList.getLastVisiblePosition();
                 int endSpace = feedIndex + 2;
                 ++feedIndex;
                 // Try to pre-render ads that are 1 or 2 items below the last visible item.
                 while(feedIndex <= endSpace) {
                     if(feedIndex < maxLoopNumber) {
-                        FeedItem item = allUpdatesLoader.getList().get(feedIndex);
+                        FeedItem item = allUpdatesLoader.get().get(feedIndex);
                         if(item.type == FeedItemType.AD) {
                             SponsoredAd ad = ((SponsoredAdItem) item).ad;
                             String adContent = ad.content.optString("html", "");
@@ -1221,7 +1221,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * Marks only the first CHANNEL item in the channels loader's list.
      */
     private void markFirstChannelRead() {
-        for (FeedItem item : channelUpdatesLoader.getList()) {
+        for (FeedItem item : channelUpdatesLoader.get()) {
             if (item.type == FeedItemType.CHANNEL) {
                 DataStore mainModel = Alaska.getMainModel();
                 String channelPostId = item.getId();
@@ -1554,13 +1554,13 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         // Only the active filter's loader is invalidated and recomputed.
         switch (updateType) {
             case ALL :
-                allUpdatesLoader.monitor.invalidate();
+                allUpdatesLoader.invalidate();
                 break;
             case CHANNELS:
-                channelUpdatesLoader.monitor.invalidate();
+                channelUpdatesLoader.invalidate();
                 break;
             case CONTACTS:
-                contactUpdatesLoader.monitor.invalidate();
+                contactUpdatesLoader.invalidate();
                 break;
             default:
                 break;
@@ -2540,7 +2540,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             long highActivityFreqTime = highActivityFreqTimeS.json.optLong("value") * 1000L;
             int index = indexS.json.optInt("value");
             long lowActivityFreqTime = 1000L * lowActivityFreqTimeS.json.optLong("value");
-            List<FeedItem> cachedFeeds = allUpdatesLoader.getList();
+            List<FeedItem> cachedFeeds = allUpdatesLoader.get();
             int cachedFeedsSize = cachedFeeds.size();
             long currentTimestamp = System.currentTimeMillis();
             long lastFeaturedChannelRefreshTime = Alaska.getAccountModel().getFeaturedChannelsRefreshTime();
@@ -2984,7 +2984,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     private Loader<Boolean> notificationMonitor = new Loader<Boolean>() {
 
         @Override
-        protected Boolean load() throws TaskException {
+        protected Boolean compute() throws TaskException {
             // Rebuild the options menu so the notification icon is updated
             ((BaliWatchedActivity) context).invalidateOptionsMenu();
 

@@ -69,7 +69,7 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
         }
         if (contactAdapter != null) {
             contactAdapter.dataObserver.stop();
-            contactAdapter.admins.stop();
+            contactAdapter.admins.dispose();
         }
     }
 

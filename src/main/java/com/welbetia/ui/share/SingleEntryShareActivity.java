@@ -186,7 +186,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                 UiLogger.logDebug("will directShare to groupUri=" + groupUri + " and lookup its conv...");
                                 TaskRunner.run(new Task2() {
                                     @Override
-                                    public final boolean execute() throws TaskException {
+                                    public final boolean run() throws TaskException {
                                         QueryResult list = Alaska.getGroupsModel().getGroupConversations();
                                         if (!list.isPending()) {
                                             UiLogger.logDebug("Will look through " + ((List) list.get()).size() + " group conversations for groupUri=" + groupUri);
@@ -258,7 +258,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             // Show the conversations page if there are any chats or group conversations, else the contacts page
             TaskRunner.run(new Task2() {
                 @Override
-                public final boolean execute() throws TaskException {
+                public final boolean run() throws TaskException {
                     QueryResult groupConversationList = Alaska.getGroupsModel().getGroupConversations();
                     QueryResult chatConversationList = Alaska.getBbmModel().getConversations();
                     if (!groupConversationList.isPending() && !chatConversationList.isPending()) {

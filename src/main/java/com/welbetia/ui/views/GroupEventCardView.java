@@ -33,7 +33,7 @@ public final class GroupEventCardView extends GroupCardView {
                     }
                     // With no events the count shows "0" and the rows are cleared. Visibility is
                     // not changed here.
-                    if (eventsResult == null || eventsResult.getItems().isEmpty()) {
+                    if (eventsResult == null || eventsResult.get().isEmpty()) {
                         countView.setText("0");
                         itemContainer.removeAllViews();
                         return;
@@ -50,7 +50,7 @@ public final class GroupEventCardView extends GroupCardView {
                     int numEventsShown = 0;
                     // Only existing events get rows, at most ProfileCardView.maxItems of them. The
                     // count label below still uses the loader's full count.
-                    for (GroupEvent event : eventsResult.getItems()) {
+                    for (GroupEvent event : eventsResult.get()) {
                         if (event.exists == TriState.YES) {
                             GroupEventCardView.EventItemCard item = new EventItemCard(event);
                             pendingItems.add(item);
@@ -62,11 +62,11 @@ public final class GroupEventCardView extends GroupCardView {
                                 break;
                         }
                     }
-                    final String numEventsAsText = String.valueOf(eventsResult.getCount());
+                    final String numEventsAsText = String.valueOf(eventsResult.size());
                     countView.setText(numEventsAsText);
                     // "More" is shown only when the total exceeds the number of rows the card can
                     // show.
-                    moreView.setVisibility(eventsResult.getCount() > ProfileCardView.maxItems ? VISIBLE : GONE);
+                    moreView.setVisibility(eventsResult.size() > ProfileCardView.maxItems ? VISIBLE : GONE);
                 }
     };
     private CachedLoader<GroupEvent> eventsResult;
@@ -115,7 +115,7 @@ public final class GroupEventCardView extends GroupCardView {
             TextView subtitle = (TextView) item.findViewById(R.id.card_view_subtitle);
             View divider = item.findViewById(R.id.card_view_item_divider);
             // The divider decision uses the child count before this row is added.
-            divider.setVisibility(GroupEventCardView.shouldShowDivider(eventsResult.getCount(), itemContainer.getChildCount()) ? View.VISIBLE : View.GONE);
+            divider.setVisibility(GroupEventCardView.shouldShowDivider(eventsResult.size(), itemContainer.getChildCount()) ? View.VISIBLE : View.GONE);
             icon.setImageResource(R.drawable.ic_events_card);
             title.setText(event.title);
             // Event times are in seconds and are converted to milliseconds for formatting.

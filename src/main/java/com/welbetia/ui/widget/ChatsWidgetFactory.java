@@ -101,7 +101,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
  protected Result<List<ChatListItem>> createLoader() {
   return new CachedLoader<ChatListItem>() {
    @Override
-   protected List<ChatListItem> load() throws TaskException {
+   protected List<ChatListItem> compute() throws TaskException {
     final DataStore mainModel = Alaska.getMainModel();
     final Result<List<Conversation>> chatListResult = mainModel.getConversations();
     final QueryResult blockedContacts = Alaska.getBbidModel().getGroupConversations();

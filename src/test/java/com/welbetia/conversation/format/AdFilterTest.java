@@ -46,11 +46,11 @@ public class AdFilterTest {
         });
 
         assertEquals(2, visible.size());
-        assertEquals("c", visible.get(1).adId);
+        assertEquals("c", visible.getItem(1).adId);
 
         served.set(Arrays.asList(ad("a", true), ad("d", false)));
         assertTrue(changed[0]);
         assertEquals(1, visible.size());
-        assertEquals("d", visible.get(0).adId);
+        assertEquals("d", visible.getItem(0).adId);
     }
 }

@@ -20,7 +20,7 @@ public class ContactSearchListTest {
     private static CachedLoader<String> names(final String... names) {
         return new CachedLoader<String>() {
             @Override
-            protected List<String> computeList() {
+            protected List<String> compute() {
                 return new ArrayList<>(Arrays.asList(names));
             }
         };
@@ -29,11 +29,11 @@ public class ContactSearchListTest {
     @Test
     public void queryMatchesSearchTextIgnoringCaseAndEmptyKeepsAll() throws TaskException {
         ContactSearchList<String> list = new ContactSearchList<>(names("Joanna", "Bob", "ANNIE"));
-        assertEquals(Arrays.asList("Joanna", "Bob", "ANNIE"), list.getItems());
+        assertEquals(Arrays.asList("Joanna", "Bob", "ANNIE"), list.get());
         list.setQuery("ann");
-        assertEquals(Arrays.asList("Joanna", "ANNIE"), list.getItems());
+        assertEquals(Arrays.asList("Joanna", "ANNIE"), list.get());
         list.setQuery("zed");
-        assertEquals(0, list.getItems().size());
+        assertEquals(0, list.get().size());
     }
 
     @Test
@@ -49,6 +49,6 @@ public class ContactSearchListTest {
                 return (String) element;
             }
         };
-        assertEquals(Arrays.asList("al", "Bob", "carl"), list.getItems());
+        assertEquals(Arrays.asList("al", "Bob", "carl"), list.get());
     }
 }

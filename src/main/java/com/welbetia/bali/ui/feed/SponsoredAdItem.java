@@ -132,7 +132,7 @@ public final class SponsoredAdItem extends FeedItem {
                 // Returns false while subscription state is MAYBE and true once it is YES or NO.
                 TaskRunner.run(new Task2() {
                     @Override
-                    public final boolean attempt() throws TaskException {
+                    public final boolean run() throws TaskException {
                         TriState state = Alaska.getMainModel().isChannelSubscribed(ad.channelId);
                         if (state != TriState.MAYBE) {
                             // The add-channel item stays visible only for channels the user is not

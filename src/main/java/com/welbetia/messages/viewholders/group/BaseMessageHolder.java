@@ -96,7 +96,7 @@ public abstract class BaseMessageHolder<T extends View> implements BindableItem,
                 float dateTextSize = this.dateTextSize;
                 // Scaled from the size captured at creation, so repeated binds don't compound. For
                 // example, 30 px at scale 1.25 gives 37.5, truncated to 37.
-                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dateTextSize * decoratedMessage.textScale.getValue()));
+                date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (dateTextSize * decoratedMessage.textScale.get()));
             }
         }
         // Status mode hides the bubble's date row whatever the subclass did. Otherwise, a holder
@@ -118,7 +118,7 @@ public abstract class BaseMessageHolder<T extends View> implements BindableItem,
         if (isIncoming)
         {
             ImageLoader loader = photoLoader;
-            float scale = decoratedMessage.textScale.getValue();
+            float scale = decoratedMessage.textScale.get();
             // The avatar scales with the text and is then clamped. With size 40, minimum 32,
             // maximum 56 and scale 1.5, round(60) becomes 56.
             int newAvatarSize = Math.max(minAvatarSize, Math.min(maxAvatarSize, Math.round(avatarSize * scale)));
@@ -245,7 +245,7 @@ public abstract class BaseMessageHolder<T extends View> implements BindableItem,
             {
                 TextView tv = textViews.get(i);
                 float defaultSize = textSizes[i];
-                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (defaultSize * decoratedMessage.textScale.getValue()));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (defaultSize * decoratedMessage.textScale.get()));
             }
         }
     }

@@ -75,7 +75,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
                 // false while either is still MAYBE.
                 TaskRunner.run(new Task2() {
                     @Override
-                    public boolean execute() throws TaskException {
+                    public boolean run() throws TaskException {
                         boolean retry = true;
                         String id = stickerId == null ? "" : stickerId;
 

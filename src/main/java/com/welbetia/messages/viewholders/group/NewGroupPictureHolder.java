@@ -102,7 +102,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
         // A tap does nothing unless the picture state is YES and a picture URL is set.
         if (groupConversation.pictureState == TriState.YES && !TextUtils.isEmpty(groupConversation.pictureUrl)) {
             TaskRunner.run(new Task2() {
-                @Override public final boolean execute() throws TaskException {
+                @Override public final boolean run() throws TaskException {
                     Group group = Alaska.getBbidModel().getGroup(groupUri);
                     // While the group's share state is MAYBE, the task returns false and no screen
                     // is opened.

@@ -94,7 +94,7 @@ public class ChannelInviteToBBM extends BaseActivity {
                     Result<AvatarContent> x = Alaska.getMainModel().getAvatar(contact);
                     // An avatar with zero-size content shows the default avatar instead of an
                     // empty image.
-                    if (x.getValue().getSize() == 0) {
+                    if (x.get().getSize() == 0) {
                         avatarView.setImageDrawable(Alaska.getMainModel().avatars.getDefaultAvatar());
                     }
                     else {

@@ -71,7 +71,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
 
     public final CachedLoader<Contact2> conversationPictures = new CachedLoader<Contact2>() {
         @Override
-        protected List<Contact2> computeList() throws TaskException {
+        protected List<Contact2> compute() throws TaskException {
             final GroupMembersQuery membersQuery = new GroupMembersQuery();
             membersQuery.setConversationUri(ConversationPictureViewerToolbar.this.conversationUri.get());
             final List<GroupMember> result = Alaska.getDataStore().getGroupMembers(membersQuery).get();
