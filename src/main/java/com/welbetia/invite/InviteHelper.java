@@ -675,7 +675,7 @@ public final class InviteHelper {
      * is asked and true is returned, so nothing is sent yet.
      */
     public static boolean handleMissingPermission(Activity activity) {
-        return !com.welbetia.util.PermissionUtils.checkOrRequest(activity, android.Manifest.permission.SEND_SMS, 36,
+        return !com.welbetia.util.PermissionUtils.checkOrRequestPermission(activity, android.Manifest.permission.SEND_SMS, 36,
                 R.string.rationale_sms_invite);
     }
 

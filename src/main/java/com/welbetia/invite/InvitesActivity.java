@@ -256,7 +256,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                     // is stored the same way as a manual toggle.
                     allowPykSwitch.setChecked(true);
                 } else {
-                    PermissionUtils.showDeniedMessage(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
                 }
                 break;
         }

@@ -109,7 +109,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
             if (!this.permissionsHandled) {
                 // On a false result this returns early, and the login screen then opens only
                 // through smsPermissionCallback.
-                if (!PermissionUtils.checkAndRequestPermission(this, "android.permission.RECEIVE_SMS", 39, R.string.rationale_sms_recieve, this.smsPermissionCallback)) {
+                if (!PermissionUtils.checkOrRequestPermission(this, "android.permission.RECEIVE_SMS", 39, R.string.rationale_sms_recieve, this.smsPermissionCallback)) {
                     return;
                 }
                 AppLogger.logWarning("Do not have SMS permission: android.permission.RECEIVE_SMS");

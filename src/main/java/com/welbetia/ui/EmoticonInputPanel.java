@@ -464,7 +464,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
         this.attachGlympseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if(PermissionUtils.ensurePermission((Activity) getContext(), Manifest.permission.ACCESS_FINE_LOCATION, 31, R.string.rationale_access_location)) {
+                if(PermissionUtils.checkOrRequestPermission((Activity) getContext(), Manifest.permission.ACCESS_FINE_LOCATION, 31, R.string.rationale_access_location)) {
                     if (lowerPanelMode == PanelMode.Glympse) {
                         setLowerPanel(PanelMode.Keyboard);
                     } else {

@@ -88,14 +88,6 @@ public final class PermissionUtils {
         return hasPermission(context, Manifest.permission.READ_CONTACTS);
     }
 
-    public static boolean canAccessContacts(Context context) {
-        return hasContactsAccess(context);
-    }
-
-    public static boolean isContactsPermitted(Context context) {
-        return hasContactsAccess(context);
-    }
-
     /** Whether the calendar can be read and written; with request, asks for it if not. */
     public static boolean hasCalendarPermission(Activity activity, boolean request) {
         boolean granted = hasPermission(activity, Manifest.permission.READ_CALENDAR)
@@ -128,10 +120,6 @@ public final class PermissionUtils {
         return true;
     }
 
-    public static boolean isGranted(int[] grantResults) {
-        return allGranted(grantResults);
-    }
-
     /** The results of a permission request for a log line: "[name=granted, ...]". */
     public static String describe(String[] permissions, int[] grantResults) {
         StringBuilder sb = new StringBuilder("[");
@@ -144,22 +132,6 @@ public final class PermissionUtils {
             sb.append(permissions[i]).append('=').append(granted ? "granted" : "denied");
         }
         return sb.append(']').toString();
-    }
-
-    public static String describePermissions(String[] permissions, int[] grantResults) {
-        return describe(permissions, grantResults);
-    }
-
-    public static String describeResults(String[] permissions, int[] grantResults) {
-        return describe(permissions, grantResults);
-    }
-
-    public static String formatResults(String[] permissions, int[] grantResults) {
-        return describe(permissions, grantResults);
-    }
-
-    public static String resultsToString(String[] permissions, int[] grantResults) {
-        return describe(permissions, grantResults);
     }
 
     /**
@@ -203,56 +175,12 @@ public final class PermissionUtils {
         return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
     }
 
-    public static boolean checkAndRequest(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
-    public static boolean checkAndRequestPermission(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
-    public static boolean checkOrRequest(Activity activity, String permission, int requestCode, int rationaleId) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
-    }
-
-    public static boolean checkOrRequest(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
-    public static boolean checkPermission(Activity activity, String permission, int requestCode, int rationaleId) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
-    }
-
-    public static boolean checkPermission(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
-    public static boolean ensurePermission(Activity activity, String permission, int requestCode, int rationaleId) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
-    }
-
-    public static boolean ensurePermission(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
-    public static boolean requestIfNeeded(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
     public static boolean requestPermission(Activity activity, String permission, int requestCode, int rationaleId) {
         return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
     }
 
     public static boolean requestPermission(Activity activity, String permission, int requestCode, int rationaleId, PermissionCallback2 callback) {
         return checkOrRequestPermission(activity, permission, requestCode, rationaleId, callback);
-    }
-
-    public static boolean requestPermissionIfNeeded(Activity activity, String permission, int requestCode, int rationaleId) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
-    }
-
-    public static boolean requestPermissionWithRationale(Activity activity, String permission, int requestCode, int rationaleId) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
     }
 
     /**
@@ -298,37 +226,13 @@ public final class PermissionUtils {
         activity.startActivity(intent);
     }
 
-    public static void showDeniedRationale(Activity activity, String permission, int messageId, int requestCode, PermissionCallback2 callback) {
-        showDeniedDialog(activity, permission, messageId, requestCode, callback);
-    }
-
-    public static void showDeniedRationale(Activity activity, String permission, int messageId, int requestCode) {
+    public static void showDeniedDialog(Activity activity, String permission, int messageId, int requestCode) {
         showDeniedDialog(activity, permission, messageId, requestCode, null);
     }
 
     /** After permission was denied, explains messageId and offers the app's settings. */
-    public static void showDeniedRationale(Activity activity, String permission, int messageId) {
+    public static void showDeniedDialog(Activity activity, String permission, int messageId) {
         showDeniedDialog(activity, permission, messageId, -1, null);
-    }
-
-    public static void showDeniedMessage(Activity activity, String permission, int messageId) {
-        showDeniedDialog(activity, permission, messageId, -1, null);
-    }
-
-    public static void showPermissionDenied(Activity activity, String permission, int messageId) {
-        showDeniedDialog(activity, permission, messageId, -1, null);
-    }
-
-    public static void showRationale(Activity activity, String permission, int messageId) {
-        showDeniedDialog(activity, permission, messageId, -1, null);
-    }
-
-    public static void handleDenied(Activity activity, String permission, int messageId, int requestCode, PermissionCallback2 callback) {
-        showDeniedDialog(activity, permission, messageId, requestCode, callback);
-    }
-
-    public static void showBlockedRationale(Activity activity, String permission, int messageId, int requestCode, PermissionCallback2 callback) {
-        showDeniedDialog(activity, permission, messageId, requestCode, callback);
     }
 
     /**

@@ -185,7 +185,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 // onRequestPermissionsResult and passed to showDeniedRationale.
                                 // When this returns true, finish happens here. Otherwise it
                                 // happens in a callback.
-                                if (PermissionUtils.requestIfNeeded(SdkInterfaceActivity.this, Manifest.permission.WRITE_CONTACTS,
+                                if (PermissionUtils.checkOrRequestPermission(SdkInterfaceActivity.this, Manifest.permission.WRITE_CONTACTS,
                                         26, R.string.rationale_write_contacts_services, finishListener)) {
 
                                     ContactsUtil.initSyncManager();
@@ -696,7 +696,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                 // On denial, a rationale is shown and finish waits for it to be dismissed through
                 // finishListener, which is why this branch returns.
                 if (!PermissionUtils.allGranted(grantResults)) {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_CONTACTS, R.string.rationale_write_contacts_services_denied,
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_CONTACTS, R.string.rationale_write_contacts_services_denied,
                             26, finishListener);
                     return;
                 }

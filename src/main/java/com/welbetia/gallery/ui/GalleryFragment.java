@@ -688,7 +688,7 @@ public class GalleryFragment extends
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        AppLogger.logDebug("ImagePickerActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+        AppLogger.logDebug("ImagePickerActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // When both arrays are empty the result is ignored.
@@ -706,7 +706,7 @@ public class GalleryFragment extends
                     if (!PermissionUtils.allGranted(grantResults))
                     {
                         // show the rationale for the denied permission
-                        PermissionUtils.showDeniedRationale(getActivity(),
+                        PermissionUtils.showDeniedDialog(getActivity(),
                                                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                             R.string.rationale_write_external_storage_denied,
                                                             34,
@@ -730,7 +730,7 @@ public class GalleryFragment extends
     {
         super.onResume();
         // check the storage permission at runtime
-        if (PermissionUtils.ensurePermission(getActivity(),
+        if (PermissionUtils.checkOrRequestPermission(getActivity(),
                                              Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                              34,
                                              R.string.rationale_write_external_storage,

@@ -82,7 +82,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                                         @Override
                                         public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
                                             if (requestCode == 37) {
-                                                if (PermissionUtils.isGranted(grantResults)) {
+                                                if (PermissionUtils.allGranted(grantResults)) {
                                                     // Permission granted, proceed.
                                                     GlympseManager.getInstance().initialize(getActivity().getApplicationContext());
                                                     // The duration is taken in seconds and passed in
@@ -90,7 +90,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                                                     // duration gives 0.
                                                     activity.onLowerPanelChanged((int) ctxPayload.optLong("duration") * 1000);
                                                 } else {
-                                                    PermissionUtils.showRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                                                    PermissionUtils.showDeniedDialog(activity, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                                                 }
                                             }
                                         }

@@ -174,9 +174,9 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                         public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
                             // The callback can see results for other requests, so only code 38 is
                             // considered.
-                            boolean permissionDenied = requestCode == 38 && !PermissionUtils.isGranted(grantResults);
+                            boolean permissionDenied = requestCode == 38 && !PermissionUtils.allGranted(grantResults);
                             if (permissionDenied) {
-                                PermissionUtils.showRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                                PermissionUtils.showDeniedDialog(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                             }
                         }
                     });

@@ -639,7 +639,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         geolocationCallback = callback;
 
         // 21 is the request code for the location permission
-        if (PermissionUtils.ensurePermission(this, Manifest.permission.ACCESS_FINE_LOCATION,
+        if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION,
                 21, R.string.rationale_access_location)) {
             // Permission already granted
             showLocationDialog(PackageManager.PERMISSION_GRANTED);
@@ -1223,7 +1223,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
                 return;
             }
             // 14 is the request code for the storage permission
-            if (!PermissionUtils.ensurePermission(BrowserActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            if (!PermissionUtils.checkOrRequestPermission(BrowserActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     14, R.string.rationale_write_external_storage)) {
                 // permission not yet granted
                 return;

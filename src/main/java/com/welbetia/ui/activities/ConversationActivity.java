@@ -619,7 +619,7 @@ public class ConversationActivity extends BaseActivity {
     private final MediaMessageListener mediaPickerListener = new MediaMessageListener() {
         @Override
         public final void onPathSelected(String messageId) {
-            if (PermissionUtils.checkPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
+            if (PermissionUtils.checkOrRequestPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
                     R.string.rationale_write_external_storage)) {
                 // The analytics event separates group chats from one-to-one chats; every other
                 // chat kind counts as one-to-one.
@@ -631,7 +631,7 @@ public class ConversationActivity extends BaseActivity {
 
         @Override
         public final void onDownloadRequested(final long rowId) {
-            if (PermissionUtils.checkPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
+            if (PermissionUtils.checkOrRequestPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
                     R.string.rationale_write_external_storage)) {
                 ConversationActivity.this.analyticsTracker.track(MediaEvents.downloadEvent(ConversationActivity.this.isGroupChat()
                         ? ChatType.MULTI_PERSON_CHAT : ChatType.ONE_TO_ONE));
@@ -3897,7 +3897,7 @@ public class ConversationActivity extends BaseActivity {
         inputPanel.resetInput();
         cameraFileUri = null;
 
-        if (PermissionUtils.canAccessContacts((Context) this) && contactObservable.get().isPresent()) {
+        if (PermissionUtils.hasContactsAccess((Context) this) && contactObservable.get().isPresent()) {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
@@ -3987,7 +3987,7 @@ public class ConversationActivity extends BaseActivity {
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // 28 identifies this permission request and 6 the picker result. Both must stay distinct
         // from the gallery's 27 and 5.
-        if (PermissionUtils.checkOrRequest(this, permission, 28, com.zennonix.app.R.string.rationale_write_external_storage)) {
+        if (PermissionUtils.checkOrRequestPermission(this, permission, 28, com.zennonix.app.R.string.rationale_write_external_storage)) {
             Intent intent = new Intent(this, FilePickerActivity.class);
             intent.putExtra("extra_save_mode", false);
             intent.putExtra("extra_conversation_uri", conversationUri);
@@ -4003,7 +4003,7 @@ public class ConversationActivity extends BaseActivity {
     private boolean canAttach() {
         boolean showGallery;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (PermissionUtils.checkOrRequest(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
+        if (PermissionUtils.checkOrRequestPermission(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
                 && isWithinShareParticipantLimit()) {
             boolean pendingPermission = this.isPendingPermission;
             Intent intent = GalleryActivity.createIntent(this, new GalleryActivity.IntentOptions(canAttachVideo(), pendingPermission));
@@ -4022,7 +4022,7 @@ public class ConversationActivity extends BaseActivity {
 
     final void requestLocation() {
         String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
-        if (PermissionUtils.checkOrRequest(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
+        if (PermissionUtils.checkOrRequestPermission(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
             if (LocationUtil.isLocationEnabled(this)) {
                 prepareLocation();
             } else {
@@ -4412,7 +4412,7 @@ public class ConversationActivity extends BaseActivity {
                     // permission, the request is made with code 23, whose grant only recreates
                     // cameraFileUri and does not reopen the preview.
                     if (!PermissionUtils.hasPermission(ConversationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        PermissionUtils.requestPermissionWithRationale(
+                        PermissionUtils.checkOrRequestPermission(
                                 ConversationActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 R.string.rationale_write_external_storage_denied,
@@ -4548,7 +4548,7 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.debug("ConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describePermissions(permissions, grantResults));
+        AppLogger.debug("ConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Empty result arrays are logged and dropped before the one-shot listener or any handler
         // sees them.
@@ -4571,64 +4571,64 @@ public class ConversationActivity extends BaseActivity {
             // which denial message is shown.
             case 19:
             case 30: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.VoiceNote);
                 } else if (requestCode == 19) {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
             }
             break;
             case 20: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     startVoiceCall(false);
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
                 }
                 break;
             }
             case 24: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     startVoiceCall(true);
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                 }
                 break;
             }
 
             case 27: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     if (isWithinShareParticipantLimit()) {
                         canAttach();
                     }
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
 
                 break;
             }
 
             case 28: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     if (isWithinShareParticipantLimit()) {
                         openFilePicker();
                     }
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
 
                 break;
             }
             case 21: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     requestLocation();
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                 }
                 break;
 
@@ -4637,30 +4637,30 @@ public class ConversationActivity extends BaseActivity {
             // Codes 23 and 29 both create a fresh camera media URI when granted. They differ only
             // in the denial message.
             case 29: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     cameraFileUri = UiUtils.createMediaUri(this, 7);
                 } else {
                     if (requestCode == 23) {
-                        PermissionUtils.showPermissionDenied(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                     } else {
-                        PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                     }
                 }
                 break;
             }
             case 36: {
-                if (!PermissionUtils.isGranted(grantResults)) {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
+                if (!PermissionUtils.allGranted(grantResults)) {
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
                 }
                 break;
             }
             // isLoading simply mirrors whether location permission was granted.
             case 31:
-                isLoading = PermissionUtils.isGranted(grantResults);
+                isLoading = PermissionUtils.allGranted(grantResults);
 
                 if (!isLoading) {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                 }
                 break;
         }

@@ -496,7 +496,7 @@ public class FilePickerActivity extends BaseActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.logDebug("FilePickerActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.resultsToString(permissions, grantResults));
+        AppLogger.logDebug("FilePickerActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -512,7 +512,7 @@ public class FilePickerActivity extends BaseActivity {
                 // If the permission is denied, the rationale is shown again with the same request
                 // code.
                 if (!PermissionUtils.allGranted(grantResults)) {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied,
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied,
                             32, new PermissionUtils.PermissionCallback(this));
                 }
                 break;

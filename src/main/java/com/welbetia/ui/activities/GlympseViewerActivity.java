@@ -286,7 +286,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
 
         // All resume work depends on the fine location permission (request code 31). Without it,
         // nothing is registered.
-        if (PermissionUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION", 31, R.string.rationale_access_location)) {
+        if (PermissionUtils.checkOrRequestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 31, R.string.rationale_access_location)) {
 
             refreshTask.start();
             GlympseManager.getInstance().setActive(true);

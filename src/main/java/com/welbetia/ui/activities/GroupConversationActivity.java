@@ -843,44 +843,44 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		UiLogger.debug("GroupConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+		UiLogger.debug("GroupConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if (permissions.length == 0 && grantResults.length == 0) {
 			UiLogger.warn("empty permissions and/or grantResults");
 		} else if (requestCode == 27) {
 			// gallery
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				openGallery();
 			} else {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		} else if (requestCode == 23 || requestCode == 29) {
 			// camera photo
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				cameraFileUri = UiUtils.createImageUri(this, 4);
 			} else if (requestCode == 23) {
-				PermissionUtils.showPermissionDenied(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
 			} else {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		} else if (requestCode == 42 || requestCode == 41) {
 			// camera video
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				cameraFileUri = UiUtils.createVideoUri(this, 6);
 			} else if (requestCode == 42) {
-				PermissionUtils.showPermissionDenied(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
 			} else {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		} else if (requestCode == 17 || requestCode == 18) {
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				UiLogger.debug("initializing Group Calendar");
 				Alaska.getInstance().refreshServiceState();
 			}
 		} else if (requestCode == 43) {
-			if (!PermissionUtils.isGranted(grantResults)) {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+			if (!PermissionUtils.allGranted(grantResults)) {
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		}
 	}

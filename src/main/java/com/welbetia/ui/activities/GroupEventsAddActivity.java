@@ -311,7 +311,7 @@ public class GroupEventsAddActivity extends GroupUriActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        AppLogger.logDebug("GroupEventsAddActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+        AppLogger.logDebug("GroupEventsAddActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Empty arrays mean the request was cancelled, so nothing is refreshed.

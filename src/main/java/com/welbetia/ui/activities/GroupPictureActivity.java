@@ -215,7 +215,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describePermissions(permissions, grantResults));
+        AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -227,9 +227,9 @@ public class GroupPictureActivity extends GroupUriActivity {
             if (PermissionUtils.allGranted(grantResults)) {
                 cameraFileUri = UiUtils.createCameraUri(this, 2);
             } else if (requestCode == 23) {
-                PermissionUtils.showRationale(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
             } else {
-                PermissionUtils.showRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
             }
         }
     }

@@ -129,7 +129,7 @@ public final class GroupsIconActivity extends BaseActivity {
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
 			final int[] grantResults) {
 		AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " "
-				+ PermissionUtils.describeResults(permissions, grantResults));
+				+ PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Android delivers empty arrays when the permission request is interrupted. There is
@@ -149,9 +149,9 @@ public final class GroupsIconActivity extends BaseActivity {
 				this.cameraFileUri = UiUtils.takePhoto(this, 2);
 			} else {
 				if (requestCode == 23) {
-					PermissionUtils.showDeniedRationale(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+					PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
 				} else {
-					PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+					PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
 				}
 			}
 			break;

@@ -150,7 +150,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppLogger.logDebug(TAG + ".onRequestPermissionsResult: requestCode=" + requestCode + " " +
-                PermissionUtils.formatResults(permissions, grantResults));
+                PermissionUtils.describe(permissions, grantResults));
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Android delivers empty arrays when the permission request is interrupted, so nothing can
@@ -165,7 +165,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
             // onResume retries the load.
             if (PermissionUtils.allGranted(grantResults)) {
             } else {
-                PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback(this));
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback(this));
             }
         }
     }
@@ -436,7 +436,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
         // The load is attempted once per instance and only for non-avatar images. imageChecked is
         // set only inside the permission branch, so a resume without permission tries again.
         if (!imageChecked && !isAvatar) {
-            if (PermissionUtils.checkOrRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage, new PermissionUtils.PermissionCallback(this))) {
+            if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage, new PermissionUtils.PermissionCallback(this))) {
 
                 try {
                     // TIFF is not decoded here; a placeholder icon and a toast are shown instead.

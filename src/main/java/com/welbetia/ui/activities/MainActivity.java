@@ -604,7 +604,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     Alaska.setIcebergUploadAllowed(true);
                 } else {
                     UiLogger.logWarning("User has continued to denied the required permission: " + permissions[0]);
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
                 }
                 return;
             }
@@ -618,16 +618,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     }
                 } else {
                     if (requestCode == 23) {
-                        PermissionUtils.showDeniedRationale(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                     } else {
-                        PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                     }
                 }
                 return;
             }
             case 36: {
                 if (!permissionGranted) {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
                 }
             }
         }
@@ -676,7 +676,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             UiLogger.logDebug("calling mPermissionMonitor.activate");
             mPermissionMonitor.start();
 
-            if (mPermissionRetryCount >= 2 || !PermissionUtils.checkOrRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            if (mPermissionRetryCount >= 2 || !PermissionUtils.checkOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     14, R.string.rationale_write_external_storage)) {
                 mPermissionRetryCount++;
             } else {
@@ -1018,7 +1018,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         R.drawable.ic_invite_by_sms, new InviteOptionsDialog.Option.Action() {
                     @Override
                     public final void onSelected() {
-                        if (PermissionUtils.checkOrRequest(MainActivity.this, Manifest.permission.SEND_SMS, 36,
+                        if (PermissionUtils.checkOrRequestPermission(MainActivity.this, Manifest.permission.SEND_SMS, 36,
                                 R.string.rationale_sms_invite)) {
                             InviteHelper.getInstance(MainActivity.this.getApplicationContext())
                                     .inviteBySms((Context) MainActivity.this, (List) null);
@@ -1855,7 +1855,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
      */
     public final void takePhoto(int requestCode) {
         mCameraRequestCode = requestCode;
-        if (PermissionUtils.checkOrRequest(this, Manifest.permission.CAMERA, requestCode, R.string.rationale_camera)) {
+        if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.CAMERA, requestCode, R.string.rationale_camera)) {
             prepareCameraUri(requestCode);
         }
     }

@@ -153,7 +153,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Both permissions are needed, asked one at a time. A denial closes the panel and
             // returns null. The grant result for requests 19 and 30 reopens the voice note panel
             // only when all are granted.
-            if (!PermissionUtils.requestPermissionWithRationale(PrivateConversationActivity.this,
+            if (!PermissionUtils.checkOrRequestPermission(PrivateConversationActivity.this,
                     Manifest.permission.RECORD_AUDIO,
                     19,
                     R.string.rationale_record_audio)) {
@@ -161,7 +161,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 return null;
             }
 
-            if (!PermissionUtils.requestPermissionWithRationale(PrivateConversationActivity.this,
+            if (!PermissionUtils.checkOrRequestPermission(PrivateConversationActivity.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     30,
                     R.string.rationale_write_external_storage)) {
@@ -887,7 +887,7 @@ public class PrivateConversationActivity extends BaseActivity {
     }
 
     private void openGalleryPicker() {
-        if (PermissionUtils.requestPermissionWithRationale(this,
+        if (PermissionUtils.checkOrRequestPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 27,
                 R.string.rationale_write_external_storage)) {
@@ -901,7 +901,7 @@ public class PrivateConversationActivity extends BaseActivity {
      * locationPending so onConnected fetches it later.
      */
     final void onLocationPermissionGranted() {
-        if (PermissionUtils.requestPermissionWithRationale(this,
+        if (PermissionUtils.checkOrRequestPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 21,
                 R.string.rationale_access_location)) {
@@ -1210,7 +1210,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
-        AppLogger.logDebug("PrivateConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describePermissions(permissions, grantResults));
+        AppLogger.logDebug("PrivateConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Both arrays are empty when the permission request was interrupted, and that is ignored.
@@ -1235,14 +1235,14 @@ public class PrivateConversationActivity extends BaseActivity {
                     permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                     errMessageId = R.string.rationale_write_external_storage_denied;
                 }
-                PermissionUtils.showPermissionDenied(this, permission, errMessageId);
+                PermissionUtils.showDeniedDialog(this, permission, errMessageId);
             }
         } else if (requestCode == 27) {
             // gallery
             if (PermissionUtils.allGranted(grantResults)) {
                openGalleryPicker();
             } else {
-                PermissionUtils.showPermissionDenied(this,
+                PermissionUtils.showDeniedDialog(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         R.string.rationale_write_external_storage_denied);
             }
@@ -1252,11 +1252,11 @@ public class PrivateConversationActivity extends BaseActivity {
                 cameraFileUri = UiUtils.createCameraUri(this, 7);
             } else {
                 if (requestCode == 23) {
-                    PermissionUtils.showPermissionDenied(this,
+                    PermissionUtils.showDeniedDialog(this,
                             Manifest.permission.CAMERA,
                             R.string.rationale_camera_denied);
                 } else {
-                    PermissionUtils.showPermissionDenied(this,
+                    PermissionUtils.showDeniedDialog(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             R.string.rationale_write_external_storage_denied);
                 }
@@ -1266,7 +1266,7 @@ public class PrivateConversationActivity extends BaseActivity {
             if (PermissionUtils.allGranted(grantResults)) {
                 onLocationPermissionGranted();
             } else {
-                PermissionUtils.showPermissionDenied(this,
+                PermissionUtils.showDeniedDialog(this,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         R.string.rationale_access_location_denied);
             }
@@ -1559,7 +1559,7 @@ public class PrivateConversationActivity extends BaseActivity {
         cameraFileUri = null;
 
         // Update the last contacted time in the system contacts when permitted.
-        if (PermissionUtils.isContactsPermitted(this) && contactOptional.get().isPresent()) {
+        if (PermissionUtils.hasContactsAccess(this) && contactOptional.get().isPresent()) {
             // contactId starts at -1. A value of 0 or below means no contacts-provider id is known
             // yet, so the lookup is retried on every send until it returns a positive id.
             if (contactId <= 0) {

@@ -435,7 +435,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
 
     @Override
     public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.resultsToString(permissions, grantResults));
+        AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Empty arrays are only logged and start nothing.
@@ -448,9 +448,9 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                 cameraFileUri = UiUtils.startCamera(this, ACTIVITY_RESULT_CAMERA);
             } else {
                 if (requestCode == REQUEST_CODE_CAMERA_PERMISSION) {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                 } else {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
             }
         }

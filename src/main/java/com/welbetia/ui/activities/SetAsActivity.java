@@ -208,7 +208,7 @@ public class SetAsActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        UiLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+        UiLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // ignore results that carry neither permissions nor grant results
@@ -227,7 +227,7 @@ public class SetAsActivity extends BaseActivity
             }
             else
             {
-                PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_CONTACTS, R.string.rationale_write_contacts_image, 25);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_CONTACTS, R.string.rationale_write_contacts_image, 25);
             }
         }
     }

@@ -163,7 +163,7 @@ public class SetChannelAvatarActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        UiLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+        UiLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // ignore results that carry neither permissions nor grant results
@@ -178,9 +178,9 @@ public class SetChannelAvatarActivity extends BaseActivity {
                 //permission granted
                 mCameraUri = UiUtils.startCamera(this, 1);
             } else if (requestCode == 23) {
-                PermissionUtils.showDeniedMessage(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
             } else {
-                PermissionUtils.showDeniedMessage(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
             }
 
         }

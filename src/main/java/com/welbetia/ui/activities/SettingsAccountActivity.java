@@ -318,7 +318,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		AppLogger.logDebug("SettingsAccountActivity.onRequestPermissionsResult: requestCode=" + requestCode + " "
-				+ PermissionUtils.resultsToString(permissions, grantResults));
+				+ PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Only returns early when both arrays are empty. A result from a cancelled request is

@@ -108,7 +108,7 @@ public final class SettingsContactsActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.logDebug("SettingsActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions,grantResults));
+        AppLogger.logDebug("SettingsActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions,grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Empty arrays mean the request was interrupted before the user answered, so neither
@@ -131,7 +131,7 @@ public final class SettingsContactsActivity extends BaseActivity {
             else {
                 // On denial, the switch and flag stay off as they were set when the request was
                 // made.
-                PermissionUtils.showDeniedRationale(this, "android.permission.READ_CONTACTS", R.string.rationale_read_contacts_denied);
+                PermissionUtils.showDeniedDialog(this, "android.permission.READ_CONTACTS", R.string.rationale_read_contacts_denied);
             }
 
         }
@@ -144,7 +144,7 @@ public final class SettingsContactsActivity extends BaseActivity {
                 ContactsUtil.setDeviceContactsSyncEnabled(this, true);
             }
             else {
-                PermissionUtils.showDeniedRationale(
+                PermissionUtils.showDeniedDialog(
                         this,
                         "android.permission.WRITE_CONTACTS",
                         R.string.rationale_read_contacts_denied);

@@ -148,7 +148,7 @@ public class TeamChatBarcodeActivity extends BaliWatchedActivity implements Surf
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " +
-				PermissionUtils.describeResults(permissions, grantResults));
+				PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if (permissions.length == 0 && grantResults.length == 0) {
@@ -160,7 +160,7 @@ public class TeamChatBarcodeActivity extends BaliWatchedActivity implements Surf
 		// rationale below, so all three must stay equal.
 		if (requestCode == 23) {
 			if (!PermissionUtils.allGranted(grantResults)) {
-				PermissionUtils.showDeniedRationale(this, Manifest.permission.CAMERA,
+				PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA,
 						R.string.rationale_camera_denied,
 						23,
 						PermissionUtils.DEFAULT_RATIONALE_ACTION);

@@ -1057,7 +1057,7 @@ public class ViewProfileActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.debug("ViewProfileActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+        AppLogger.debug("ViewProfileActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Empty arrays only get logged. For codes 23 and 29, a full grant reopens the camera. A
         // denial shows the camera rationale for 23 and the storage rationale for 29.
@@ -1067,9 +1067,9 @@ public class ViewProfileActivity extends BaseActivity {
             if(PermissionUtils.allGranted(grantResults)) {
                 cameraFileUri = UiUtils.openCamera(this, 101);
             } else if (requestCode == 23) {
-                PermissionUtils.showDeniedRationale(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
+                PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
             } else {
-                PermissionUtils.showDeniedRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE",
+                PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE",
                         R.string.rationale_write_external_storage_denied);
             }
         }

@@ -408,7 +408,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             mTruncateImages = false;
             UiUtils.showToast(this, getString(R.string.gallery_picture_selection_limit_toast, 30));
         } else {
-            PermissionUtils.checkAndRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 28, R.string.rationale_write_external_storage, new PermissionUtils.ActivityCallback(this));
+            PermissionUtils.checkOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 28, R.string.rationale_write_external_storage, new PermissionUtils.ActivityCallback(this));
         }
     }
 
@@ -423,7 +423,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
         switch (requestCode) {
             case 28:
                 if (!PermissionUtils.allGranted(grantResults)) {
-                    PermissionUtils.handleDenied(this,
+                    PermissionUtils.showDeniedDialog(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             R.string.rationale_write_external_storage_denied,
                             28,

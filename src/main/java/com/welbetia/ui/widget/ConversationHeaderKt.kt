@@ -12,7 +12,7 @@ import com.welbetia.ui.ConversationHeaderView
  */
 fun remoteUserProvider(header: ConversationHeaderView): Loader<Contact2> {
     return object : Loader<Contact2>() {
-        override fun load(): Contact2 {
+        override fun compute(): Contact2 {
             val model = Alaska.getMainModel()
             val conversation = model.getConversation(header.mConversationUri)
             // Only the first participant counts as the remote user; a conversation with no

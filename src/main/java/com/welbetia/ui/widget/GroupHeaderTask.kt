@@ -31,7 +31,7 @@ class GroupHeaderTask(
                 header.avatarView?.setContent(group)
             }
             val formatTextLoader = object : Loader<Int>() {
-                override fun load(): Int? {
+                override fun compute(): Int? {
                     return contactStore.getGroupMembers(groupUri).get().size
                 }
             }

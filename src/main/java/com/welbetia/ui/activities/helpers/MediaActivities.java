@@ -68,8 +68,8 @@ public final class MediaActivities {
                     public void accept(final BaliWatchedActivity self) throws Exception {
                         // Only a denial is handled here. A grant shows nothing and does not replay
                         // the request that asked for the permission.
-                        if (!PermissionUtils.isGranted(grantResults)) {
-                            PermissionUtils.showPermissionDenied(self,
+                        if (!PermissionUtils.allGranted(grantResults)) {
+                            PermissionUtils.showDeniedDialog(self,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     R.string.rationale_write_external_storage_denied);
                         }
@@ -136,7 +136,7 @@ public final class MediaActivities {
                     // Uses 43 so the result reaches the resultHandler set up in registerHandler.
                     // Without the permission nothing is queued, so this tick is dropped and has to
                     // be triggered again.
-                    boolean hasPermission = PermissionUtils.requestPermissionIfNeeded(activity,
+                    boolean hasPermission = PermissionUtils.checkOrRequestPermission(activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             43,
                             R.string.rationale_write_external_storage);

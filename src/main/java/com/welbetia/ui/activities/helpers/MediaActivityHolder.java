@@ -68,7 +68,7 @@ public final class MediaActivityHolder {
             // Shares request code 43 with AssetImageFragment, whose registered handler shows the
             // denial notice. Without the permission the method returns before tracking or
             // retrieving, so the user has to select the video again.
-            boolean hasPermission = PermissionUtils.requestPermissionIfNeeded( activity,
+            boolean hasPermission = PermissionUtils.checkOrRequestPermission( activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     43,
                     R.string.rationale_write_external_storage);
@@ -80,7 +80,7 @@ public final class MediaActivityHolder {
 
         @Override
         public void onImageSelected(final String convId, final String messageKey) {
-            boolean hasPermission = PermissionUtils.requestPermissionIfNeeded( activity,
+            boolean hasPermission = PermissionUtils.checkOrRequestPermission( activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     43,
                     R.string.rationale_write_external_storage);

@@ -330,7 +330,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         AppLogger.logDebug("IncomingCallActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " +
-                PermissionUtils.describeResults(permissions, grantResults));
+                PermissionUtils.describe(permissions, grantResults));
 
         // Cleared before any early return, so leaving the screen can reject the call again.
         permissionPending = false;
@@ -356,7 +356,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
                 }
             } else {
                 // warn user,show dialog message, set rejectCall() as callback
-                PermissionUtils.showDeniedRationale(this,
+                PermissionUtils.showDeniedDialog(this,
                         android.Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied,
                         20,
                         permissionCancelListener);
@@ -368,7 +368,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
                 answerCall();
             } else {
                 // warn user, show dialog message, set rejectCall() as callback
-                PermissionUtils.showDeniedRationale(this,
+                PermissionUtils.showDeniedDialog(this,
                         android.Manifest.permission.CAMERA, R.string.rationale_camera_denied,
                         23,
                         permissionCancelListener);
@@ -473,11 +473,11 @@ public class IncomingCallActivity extends BaliWatchedActivity {
         AppLogger.logGestureEvent("onCallAccepted", IncomingCallActivity.class);
         // requestIfNeeded returning false means a request or rationale is now showing, so
         // permissionPending stops onUserLeaveHint from rejecting meanwhile.
-        if (!PermissionUtils.requestIfNeeded(this, android.Manifest.permission.RECORD_AUDIO,
+        if (!PermissionUtils.checkOrRequestPermission(this, android.Manifest.permission.RECORD_AUDIO,
                 20,
                 R.string.rationale_record_audio, permissionCancelListener)) {
             permissionPending = true;
-        } else if (acceptWithVideo && !PermissionUtils.requestIfNeeded(this, android.Manifest.permission.CAMERA,
+        } else if (acceptWithVideo && !PermissionUtils.checkOrRequestPermission(this, android.Manifest.permission.CAMERA,
                 23,
                 R.string.rationale_camera, permissionCancelListener)) {
             permissionPending = true;

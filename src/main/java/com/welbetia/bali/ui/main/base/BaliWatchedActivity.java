@@ -212,7 +212,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         WidgetHelper.setActive(false);
 
         // Request the critical phone state permission.
-        if (!PermissionUtils.checkPermission(this, "android.permission.READ_PHONE_STATE", 35,
+        if (!PermissionUtils.checkOrRequestPermission(this, "android.permission.READ_PHONE_STATE", 35,
                 R.string.rationale_critical_phone_state, permissionCallback)) {
             AppLogger.logWarning("Child Activity does not have required critical permission: android.permission.READ_PHONE_STATE");
         }
@@ -230,7 +230,7 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
             // equal. A denial shows the blocked rationale with the same callback.
             if (requestCode == 35) {
                 if (!PermissionUtils.allGranted(grantResults)) {
-                    PermissionUtils.showBlockedRationale(this, "android.permission.READ_PHONE_STATE",
+                    PermissionUtils.showDeniedDialog(this, "android.permission.READ_PHONE_STATE",
                             R.string.rationale_critical_app_blocked,
                             35, permissionCallback);
                 }
