@@ -221,7 +221,7 @@ public final class AdImageFetcher extends ImageLoadTag {
         // An empty or null path returns without calling the listener.
         if (!TextUtils.isEmpty(imagePath)) {
             //report the load as cancelled if the required size is not positive
-            if (UiUtils.failsCheck(imageWidth > 0 && imageHeight > 0, String.format(
+            if (UiUtils.checkFails(imageWidth > 0 && imageHeight > 0, String.format(
                     "%sUnsafe to decode images with a height or width less than or equal to zero %dW x %dH",
                     logPrefix, imageWidth, imageHeight))) {
                 // Reported synchronously on the caller's thread, before any task starts.
@@ -276,7 +276,7 @@ public final class AdImageFetcher extends ImageLoadTag {
         int contentLength = 0;
         FileOutputStream fos = null;
         if (isHttpScheme) {
-            if (!UiUtils.failsCheck(httpLoader != null,
+            if (!UiUtils.checkFails(httpLoader != null,
                     logPrefix + "No HttpLoader set for this ImageFetcher")) {
                 //Use common network interface
                 try {

@@ -32,7 +32,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
         builder.enabled = false;
         string = module.alaska.getResources().getString(R.string.wallet_servie_id);
         builder.serviceId = string;
-        string = UiUtils.formatLocale(Locale.getDefault());
+        string = UiUtils.localeToString(Locale.getDefault());
         builder.locale = string;
         builder.walletHomeUrl = new AppModule.WalletHomeUrlSource(module);
         String device = Build.MODEL;

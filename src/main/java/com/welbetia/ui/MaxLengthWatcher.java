@@ -82,7 +82,7 @@ public final class MaxLengthWatcher implements TextWatcher {
                 } else {
                     answer = context.getString(R.string.message_truncated);
                 }
-                UiUtils.showMessage(context, answer);
+                UiUtils.showToast(context, answer);
                 // Keeps the text before changeStart, drops overflow chars from there and keeps the
                 // rest, so the result is exactly maxLength long. The setText call re-enters this
                 // watcher with overflow 0, so it does not trim again.

@@ -80,7 +80,7 @@ public final class UiUtils {
     private UiUtils() {
     }
 
-    private static void remember(Context context) {
+    public static void remember(Context context) {
         if (context != null && appContext == null) {
             Context app = context.getApplicationContext();
             appContext = app != null ? app : context;
@@ -133,56 +133,8 @@ public final class UiUtils {
         }
     }
 
-    public static void showToastMessage(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void showToastWithDuration(Context context, String message, int duration) {
-        showToast(context, message, duration);
-    }
-
     public static void showErrorToast(Context context, String message) {
         showToast(context, message, Toast.LENGTH_LONG);
-    }
-
-    public static void showToastRes(int messageId) {
-        showToast(messageId);
-    }
-
-    public static void showResourceToast(int messageId) {
-        showToast(messageId);
-    }
-
-    public static void showMessage(Context context, String message) {
-        showToast(context, message);
-    }
-
-    public static void showMessage(Context context, String message, int duration) {
-        showToast(context, message, duration);
-    }
-
-    public static void showMessage(String message) {
-        showToast(message);
-    }
-
-    public static void showMessageText(String message) {
-        showToast(message);
-    }
-
-    public static void showToastAt(Context context, String message, int gravity, int xOffset, int yOffset, int duration) {
-        showToast(context, message, gravity, xOffset, yOffset, duration);
-    }
-
-    public static void showGravityToast(Context context, String message, int gravity, int xOffset, int yOffset, int duration) {
-        showToast(context, message, gravity, xOffset, yOffset, duration);
-    }
-
-    public static void showToastWithGravity(Context context, String message, int gravity, int xOffset, int yOffset, int duration) {
-        showToast(context, message, gravity, xOffset, yOffset, duration);
-    }
-
-    public static void showCenteredMessage(Context context, String message, int gravity, int xOffset, int yOffset, int duration) {
-        showToast(context, message, gravity, xOffset, yOffset, duration);
     }
 
     /** Hides the toast shown last, if any. */
@@ -191,14 +143,6 @@ public final class UiUtils {
             currentToast.cancel();
             currentToast = null;
         }
-    }
-
-    public static void cancelToasts() {
-        cancelToast();
-    }
-
-    public static void dismissToast() {
-        cancelToast();
     }
 
     private static View contentView(Activity activity) {
@@ -214,14 +158,6 @@ public final class UiUtils {
         currentSnackbar = Snackbar.make(contentView(activity), message, Snackbar.LENGTH_LONG).setAction(action, listener);
         currentSnackbar.show();
         return currentSnackbar;
-    }
-
-    public static Snackbar showUndoToast(Activity activity, String message, String action, View.OnClickListener listener) {
-        return showActionToast(activity, message, action, listener);
-    }
-
-    public static void dismissUndoToast() {
-        dismissSnackbar();
     }
 
     /** Shows message in a short snackbar. */
@@ -307,26 +243,6 @@ public final class UiUtils {
         return showDialog(activity, activity.getString(android.R.string.dialog_alert_title), activity.getString(android.R.string.ok), listener);
     }
 
-    public static AlertDialog showDeleteDialog(Activity activity, DialogInterface.OnClickListener listener) {
-        return showConfirmDialog(activity, listener);
-    }
-
-    public static AlertDialog showDeleteMessageDialog(Activity activity, DialogInterface.OnClickListener listener) {
-        return showConfirmDialog(activity, listener);
-    }
-
-    public static AlertDialog showRetractDialog(Activity activity, DialogInterface.OnClickListener listener) {
-        return showConfirmDialog(activity, listener);
-    }
-
-    public static AlertDialog showRetractMessageDialog(Activity activity, DialogInterface.OnClickListener listener) {
-        return showConfirmDialog(activity, listener);
-    }
-
-    public static AlertDialog showMessageTooLongDialog(Activity activity, DialogInterface.OnClickListener listener) {
-        return showConfirmDialog(activity, listener);
-    }
-
     // ---- Checks of what a screen was started with
 
     /**
@@ -353,82 +269,6 @@ public final class UiUtils {
         return true;
     }
 
-    public static boolean failsCheck(boolean condition, String message) {
-        return checkFails(condition, message);
-    }
-
-    public static boolean checkCondition(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean checkOrFinish(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean checkOrShowError(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean checkState(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean failedCheck(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean failsPrecondition(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean finishIfFalse(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean finishIfInvalid(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean finishIfNot(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean finishOnFailedCheck(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean isCheckFailed(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean isValidOrReport(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean rejectIfInvalid(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean reportIfInvalid(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean requireCondition(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean validate(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean validateArgument(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
-    public static boolean validateCondition(Activity activity, boolean condition, String message) {
-        return checkFailed(activity, condition, message);
-    }
-
     /**
      * Whether a message may be edited or retracted: only while the chat is enabled, and retracting
      * only when every message of the chat can be recalled. A refusal is shown as a toast.
@@ -439,14 +279,6 @@ public final class UiUtils {
         }
         showToast(activity, activity.getString(android.R.string.dialog_alert_title));
         return false;
-    }
-
-    public static boolean canModifyMessage(Activity activity, boolean enabled, boolean recallable) {
-        return canEditOrRetract(activity, enabled, recallable);
-    }
-
-    public static boolean checkEditAllowed(Activity activity, boolean enabled, boolean recallable) {
-        return canEditOrRetract(activity, enabled, recallable);
     }
 
     /** Throws if not called on the main thread. */
@@ -479,31 +311,6 @@ public final class UiUtils {
         }
     }
 
-    public static void dismissKeyboard(Activity activity) {
-        hideKeyboard(activity);
-    }
-
-    public static void dismissKeyboard(Activity activity, boolean clearFocus) {
-        hideKeyboard(activity, clearFocus);
-    }
-
-    public static void hideSoftKeyboard(Activity activity) {
-        hideKeyboard(activity);
-    }
-
-    public static void closeKeyboard(Activity activity, boolean clearFocus) {
-        hideKeyboard(activity, clearFocus);
-    }
-
-    public static void setKeyboardHidden(Activity activity, boolean clearFocus) {
-        hideKeyboard(activity, clearFocus);
-    }
-
-    /** A touch outside the input hides the keyboard. */
-    public static void handleOutsideTouch(Activity activity, boolean clearFocus) {
-        hideKeyboard(activity, clearFocus);
-    }
-
     /** Shows the soft keyboard for the activity's focused view. */
     public static void showKeyboard(Activity activity) {
         if (activity == null) {
@@ -521,10 +328,6 @@ public final class UiUtils {
         }
     }
 
-    public static void showSoftKeyboard(Activity activity) {
-        showKeyboard(activity);
-    }
-
     /** Focuses input and shows the keyboard for it, if condition holds. */
     public static void showSoftKeyboard(Activity activity, EditText input, boolean condition) {
         if (!condition || activity == null || input == null) {
@@ -535,14 +338,6 @@ public final class UiUtils {
         if (imm != null) {
             imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
         }
-    }
-
-    public static void focusInput(Activity activity, EditText input, boolean condition) {
-        showSoftKeyboard(activity, input, condition);
-    }
-
-    public static void focusAndShowKeyboard(Activity activity, EditText input, boolean condition) {
-        showSoftKeyboard(activity, input, condition);
     }
 
     /** Shows the keyboard for input when empty holds; whether it was shown. */
@@ -580,10 +375,6 @@ public final class UiUtils {
         return input == null || input.getText() == null || TextUtils.isEmpty(input.getText().toString().trim());
     }
 
-    public static boolean isTextEmpty(EditText input) {
-        return isEmpty(input);
-    }
-
     // ---- The clipboard
 
     public static void copyToClipboard(Context context, ClipData clip) {
@@ -596,10 +387,6 @@ public final class UiUtils {
     /** Copies text as plain text. */
     public static void copyToClipboard(Context context, String text) {
         copyToClipboard(context, ClipData.newPlainText("text", text));
-    }
-
-    public static void setClipboard(Context context, ClipData clip) {
-        copyToClipboard(context, clip);
     }
 
     // ---- The camera and the picture pickers
@@ -643,48 +430,12 @@ public final class UiUtils {
         return startCapture(activity, MediaStore.ACTION_VIDEO_CAPTURE, newMediaFile("VID_", ".mp4"), requestCode);
     }
 
-    public static Uri createCameraUri(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri createCameraFileUri(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri createImageUri(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri createMediaUri(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri startCamera(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri takePhoto(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri openCamera(Activity activity, int requestCode) {
-        return capturePhoto(activity, requestCode);
-    }
-
-    public static Uri createVideoUri(Activity activity, int requestCode) {
-        return captureVideo(activity, requestCode);
-    }
-
     /** An intent that picks a picture from the gallery. */
     public static Intent createImagePickerIntent(Context context) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         return intent;
-    }
-
-    public static Intent createPickerIntent(Context context) {
-        return createImagePickerIntent(context);
     }
 
     /**
@@ -707,18 +458,6 @@ public final class UiUtils {
         fragment.startActivityForResult(createImagePickerIntent(fragment.getActivity()), PICKER_REQUEST);
     }
 
-    public static void openImagePicker(Activity activity, int galleryRequest, int documentsRequest) {
-        startImagePicker(activity, galleryRequest, documentsRequest);
-    }
-
-    public static void pickPicture(Activity activity, int galleryRequest, int documentsRequest) {
-        startImagePicker(activity, galleryRequest, documentsRequest);
-    }
-
-    public static void openGallery(Activity activity, int galleryRequest, int documentsRequest) {
-        startImagePicker(activity, galleryRequest, documentsRequest);
-    }
-
     /** The picture a picker or camera returned: the result's data, else fallback (the camera's file). */
     public static Uri getImageUri(Intent data, Uri fallback) {
         if (data != null && data.getData() != null) {
@@ -733,14 +472,6 @@ public final class UiUtils {
 
     public static Uri getPickedImageUri(Intent data) {
         return getImageUri(data, null);
-    }
-
-    public static Uri getPickedImageUri(Intent data, Uri fallback) {
-        return getImageUri(data, fallback);
-    }
-
-    public static Uri getCameraResultUri(Intent data, Uri fallback) {
-        return getImageUri(data, fallback);
     }
 
     public static Uri getCropResultUri(Intent data) {
@@ -794,10 +525,6 @@ public final class UiUtils {
         return activity.getRequestedOrientation();
     }
 
-    public static int getScreenOrientation(Activity activity) {
-        return getRotation(activity);
-    }
-
     public static boolean isLandscape(Configuration config) {
         return config.orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -836,28 +563,12 @@ public final class UiUtils {
         return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
-    public static boolean isRtlLayout() {
-        return isRtl();
-    }
-
-    public static boolean isRtlLayout(Configuration config) {
-        return isRtl(config);
-    }
-
-    public static boolean isRtlLocale() {
-        return isRtl();
-    }
-
     /** Whether text starts (its first strong character) right to left. */
     public static boolean isRtlText(String text) {
         if (TextUtils.isEmpty(text)) {
             return false;
         }
         return new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).baseIsLeftToRight() == false;
-    }
-
-    public static boolean isRightToLeft(String text) {
-        return isRtlText(text);
     }
 
     /** Whether a label showing text must be aligned on the baseline (mixed directions). */
@@ -871,10 +582,6 @@ public final class UiUtils {
             return "";
         }
         return TextUtils.isEmpty(locale.getCountry()) ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
-    }
-
-    public static String formatLocale(Locale locale) {
-        return localeToString(locale);
     }
 
     /** The view drawn into a bitmap drawable. */
@@ -900,10 +607,6 @@ public final class UiUtils {
             tabs.setTabMode(TabLayout.MODE_FIXED);
             tabs.setTabGravity(TabLayout.GRAVITY_FILL);
         }
-    }
-
-    public static void setupTabLayout(TabLayout tabs) {
-        styleTabLayout(tabs);
     }
 
     /** Closes activity with a fade. */
@@ -996,10 +699,6 @@ public final class UiUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
-    public static boolean requiresRuntimePermissions() {
-        return isMarshmallowOrLater();
-    }
-
     public static boolean canCheckDestroyed() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
@@ -1056,10 +755,6 @@ public final class UiUtils {
         return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
-    public static boolean hasTranslucentStatusBar() {
-        return isStatusBarTranslucent();
-    }
-
     /** The old (pre-ICS) theme is used only before Android 4. */
     public static boolean isJellyBeanTheme() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
@@ -1112,54 +807,9 @@ public final class UiUtils {
         remember(context);
     }
 
-    public static void attachContext(Context context) {
-        remember(context);
-    }
-
-    public static void bindContext(Context context) {
-        remember(context);
-    }
-
-    public static void onScreenShown(Context context) {
-        remember(context);
-    }
-
-    public static void onChannelNotificationsOpened(Context context) {
-        remember(context);
-    }
-
-    /** Screens going away dismiss what these helpers show. */
-    public static void detachContext() {
-        dismissPopups();
-    }
-
-    public static void unbindContext() {
-        dismissPopups();
-    }
-
-    public static void onScreenHidden() {
-        dismissPopups();
-    }
-
-    public static void onChannelNotificationsClosed() {
-        dismissPopups();
-    }
-
-    public static void onLeaveActivity() {
-        dismissPopups();
-    }
-
     public static void onActivityPause(Activity activity) {
         hideKeyboard(activity);
         dismissPopups();
-    }
-
-    public static void onActivityPaused(Activity activity) {
-        onActivityPause(activity);
-    }
-
-    public static void release(Activity activity) {
-        onActivityPause(activity);
     }
 
     public static void clearCaches() {
@@ -1170,10 +820,6 @@ public final class UiUtils {
     /** Whether an ephemeral message is being viewed. */
     public static boolean isEphemeralActive() {
         return ephemeralActive;
-    }
-
-    public static boolean isEphemeralViewOpen() {
-        return isEphemeralActive();
     }
 
     /** Whether a message of the current chat is being edited. */
@@ -1258,10 +904,6 @@ public final class UiUtils {
     public static void initSearchView() {
     }
 
-    public static void onStoreLinkOpened() {
-        dismissPopups();
-    }
-
     /** Forgets that the start-chat tip was shown, so it is shown again. */
     public static void clearStartChatTip() {
         if (appContext != null) {
@@ -1338,10 +980,6 @@ public final class UiUtils {
         return message != null && !message.incoming && !message.deleted
                 && message.recallState != Message2.MessageState.Recalled
                 && message.recallState != Message2.MessageState.Pending;
-    }
-
-    public static boolean isRetractable(Message2 message) {
-        return canRetract(message);
     }
 
     /**

@@ -50,7 +50,7 @@ public class UtilRulesTest {
     @Test
     public void failedCheckFinishesTheActivityAndReportsTrue() {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        assertFalse(UiUtils.finishIfFalse(activity, true, "fine"));
+        assertFalse(UiUtils.checkFailed(activity, true, "fine"));
         assertFalse(activity.isFinishing());
         assertTrue(UiUtils.checkFailed(activity, false, "missing extra"));
         assertTrue(activity.isFinishing());

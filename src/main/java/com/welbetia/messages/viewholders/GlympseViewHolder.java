@@ -206,7 +206,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                         intent.putExtra("EXTRA_SELECTED_CODE", session.selectionCode);
                         getActivity().startActivityForResult(intent, 9);
                     } else {
-                        UiUtils.showMessage((Context) getActivity(), getActivity().getString(R.string.google_play_services_are_not_available));
+                        UiUtils.showToast((Context) getActivity(), getActivity().getString(R.string.google_play_services_are_not_available));
                     }
                 } else {
                     ((ConversationActivity) getActivity()).dismissToast();

@@ -144,7 +144,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
         toolbar.setPositiveButtonLabel(getResources().getString(R.string.channel_post_action));
         toolbar.setPositiveButtonOnClickListener(new OnClickListener() {
             public final void onClick(final View v) {
-                UiUtils.hideSoftKeyboard(AddChannelPostActivity.this);
+                UiUtils.hideKeyboard(AddChannelPostActivity.this);
                 // titleEdit and messageEdit are assigned further down in onCreate. This listener
                 // only runs on a click after onCreate has returned.
                 ChannelUtils.addChannelPost(titleEdit.getText().toString(), messageEdit.getText().toString(), channelImagePath, channelUri, channelImageMd5);
@@ -184,7 +184,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         emoticonPicker.setVisibility(View.GONE);
-                        UiUtils.showSoftKeyboard(AddChannelPostActivity.this);
+                        UiUtils.showKeyboard(AddChannelPostActivity.this);
                     }
                 }, 100);
 
@@ -246,7 +246,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         emoticonPicker.setVisibility(View.GONE);
-                        UiUtils.showSoftKeyboard(AddChannelPostActivity.this);
+                        UiUtils.showKeyboard(AddChannelPostActivity.this);
                     }
                 }, 100);
 
@@ -276,10 +276,10 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
 
                     // The keyboard is hidden now and again inside the delayed step, just before
                     // the picker becomes visible, so the two are not shown together.
-                    UiUtils.hideSoftKeyboard(AddChannelPostActivity.this);
+                    UiUtils.hideKeyboard(AddChannelPostActivity.this);
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            UiUtils.hideSoftKeyboard(AddChannelPostActivity.this);
+                            UiUtils.hideKeyboard(AddChannelPostActivity.this);
                             emoticonPicker.setVisibility(View.VISIBLE);
                         }
                     }, 200);
@@ -290,7 +290,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
                     handler.postDelayed(new Runnable() {
                         public void run() {
                             emoticonPicker.setVisibility(View.GONE);
-                            UiUtils.showSoftKeyboard(AddChannelPostActivity.this);
+                            UiUtils.showKeyboard(AddChannelPostActivity.this);
                         }
                     }, 100);
                 }
@@ -402,7 +402,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
                 messageEdit.requestFocus();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        UiUtils.showSoftKeyboard(AddChannelPostActivity.this);
+                        UiUtils.showKeyboard(AddChannelPostActivity.this);
                     }
                 }, 200);
 

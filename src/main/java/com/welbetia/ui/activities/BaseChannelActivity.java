@@ -171,7 +171,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
             adapter.stopVideo();
             adapter.cancelLoads();
         }
-        UiUtils.release(this);
+        UiUtils.onActivityPause(this);
         errorHandler.stop();
         // Hides the notice here so it does not stay on screen after leaving, since errorHandler no
         // longer updates it.

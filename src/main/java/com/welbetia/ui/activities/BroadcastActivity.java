@@ -85,7 +85,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
                 // Only ACTION_DOWN dismisses the keyboard. Returning false lets the touch continue
                 // to the views underneath.
-                UiUtils.dismissKeyboard(BroadcastActivity.this, true);
+                UiUtils.hideKeyboard(BroadcastActivity.this, true);
             }
             return false;
         }

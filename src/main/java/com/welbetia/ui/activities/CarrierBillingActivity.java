@@ -161,7 +161,7 @@ public class CarrierBillingActivity extends FragmentActivity {
             }
         });
         Map<String, String> extraHeaders = new HashMap<String, String>();
-        String locale = UiUtils.formatLocale(this.getResources().getConfiguration().locale);
+        String locale = UiUtils.localeToString(this.getResources().getConfiguration().locale);
         AppLogger.logInfo("Locale set for CB request is: " + locale);
         if(locale != null && !locale.isEmpty()) {
             extraHeaders.put("Accept-Language", locale);

@@ -298,7 +298,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                                 // Names are compared trimmed and case-insensitively, so " Work "
                                 // clashes with "work".
                                 if (name.equalsIgnoreCase(MessageFormatter.categoryName(existingCategory).trim())) {
-                                    UiUtils.showMessage(CategoryDetailsActivity.this, getString(R.string.contact_add_category_already_exists));
+                                    UiUtils.showToast(CategoryDetailsActivity.this, getString(R.string.contact_add_category_already_exists));
                                     return true;
                                 }
                             }

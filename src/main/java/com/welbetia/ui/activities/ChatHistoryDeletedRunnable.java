@@ -23,7 +23,7 @@ final class ChatHistoryDeletedRunnable implements Runnable {
     @Override
     public void run() {
         dialog.dismiss();
-        UiUtils.showMessage((Context) activity,
+        UiUtils.showToast((Context) activity,
                 activity.getString(R.string.settings_activity_chat_history_deleted));
     }
 }

@@ -845,7 +845,7 @@ public class ConversationActivity extends BaseActivity {
                     if (data.getString("conversationUri").equals(ConversationActivity.this.conversationUri)) {
                         Message2.RecallStatus status = Message2.RecallStatus.parse(data.getString("recallStatus"));
                         if (Message2.RecallStatus.Failed.equals(status)) {
-                            UiUtils.showMessage((Context) ConversationActivity.this,
+                            UiUtils.showToast((Context) ConversationActivity.this,
                                     ConversationActivity.this.getString(R.string.conversation_message_recall_failed));
                         }
                     }
@@ -1795,7 +1795,7 @@ public class ConversationActivity extends BaseActivity {
         conversationUri = getIntent().getStringExtra("conversation_uri");
 
         // finishes the activity when no conversation URI was passed
-        if (UiUtils.finishIfNot(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
             // Returning here leaves conversationSource, every Loader, the adapter and the
             // listeners null. Any later callback of this activity must cope with that.
             return;
@@ -2485,7 +2485,7 @@ public class ConversationActivity extends BaseActivity {
         // leaves the request unchanged but is still marked locked.
         if (!activity.orientationLocked) {
             activity.savedOrientation = activity.getRequestedOrientation();
-            int orientation = UiUtils.getScreenOrientation(activity);
+            int orientation = UiUtils.getRotation(activity);
             if (orientation == 1) {
                 activity.setRequestedOrientation(1);
             } else if (orientation == 9) {
@@ -2511,7 +2511,7 @@ public class ConversationActivity extends BaseActivity {
 
     static void restartAttachmentMonitor(ConversationActivity activity) {
         if (activity.isEditing) {
-            UiUtils.cancelToasts();
+            UiUtils.cancelToast();
             activity.refreshInputPanel();
         }
         activity.attachmentMonitor.start();
@@ -3205,7 +3205,7 @@ public class ConversationActivity extends BaseActivity {
                         } else {
                             // The toast is shown and an invite bubble is still sent to this
                             // conversation.
-                            UiUtils.showResourceToast(R.string.private_chat_other_party_not_support);
+                            UiUtils.showToast(R.string.private_chat_other_party_not_support);
                             dataStore.sendRequest(DataStore.AppRequestFactory.createInvite(
                                     getString(R.string.private_chat_request_invite_bubble_message),
                                     Collections.singletonList(conversationUri)));
@@ -3272,7 +3272,7 @@ public class ConversationActivity extends BaseActivity {
         AppLogger.logDebug("mConversationUri=" + conversationUri);
         // Without a conversation URI the activity is finished and the method returns before any
         // task is activated or listener registered.
-        if (UiUtils.finishOnFailedCheck(this, ((conversationUri != null) && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, ((conversationUri != null) && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
             return;
         }
         dataStore.openConversation(conversationUri);
@@ -3626,7 +3626,7 @@ public class ConversationActivity extends BaseActivity {
         final boolean showTooLongDialog = draftText.length() > 2000;
         if (showTooLongDialog && (isAttachment || inputPanel.hasTimebombValue())) {
             final String longText = draftText;
-            dialog = UiUtils.showMessageTooLongDialog(this, new DialogInterface.OnClickListener() {
+            dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -4244,7 +4244,7 @@ public class ConversationActivity extends BaseActivity {
             currentChatLocation.get().get().dismiss();
             currentChatLocation.set(Optional.<BaseView>absent());
         }
-        if (UiUtils.isEphemeralViewOpen()) {
+        if (UiUtils.isEphemeralActive()) {
             EphemeralViewActivity.stop(this);
         }
         emoticonLayout.setEmoticonInputPanel(null);
@@ -4639,7 +4639,7 @@ public class ConversationActivity extends BaseActivity {
             case 29: {
                 if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
-                    cameraFileUri = UiUtils.createMediaUri(this, 7);
+                    cameraFileUri = UiUtils.capturePhoto(this, 7);
                 } else {
                     if (requestCode == 23) {
                         PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
@@ -4966,7 +4966,7 @@ public class ConversationActivity extends BaseActivity {
     private boolean isWithinShareParticipantLimit() {
         boolean allowed = false;
         if (enabledFlag.get() && conversationSource.get().participants.size() > MAX_PARTICIPANTS_FOR_SHARE) {
-            UiUtils.showToastWithGravity(this,
+            UiUtils.showToast(this,
                     getResources().getString(com.zennonix.app.R.string.conversation_share_max_participants,
                             MAX_PARTICIPANTS_FOR_SHARE),
                     Gravity.CENTER, 0, 0, 0);
@@ -5059,7 +5059,7 @@ public class ConversationActivity extends BaseActivity {
                                         contact2OpsVal.orNull())
                                         && messageInput.getText().toString().isEmpty()) {
                                     // Focus view and show keyboard
-                                    UiUtils.focusAndShowKeyboard(ConversationActivity.this, messageInput,
+                                    UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput,
                                             conversationValue.messageCount == 0L);
                                 }
                             } else if (conversationValue.exists == TriState.MAYBE) {
@@ -5204,7 +5204,7 @@ public class ConversationActivity extends BaseActivity {
                 case ITEM_VIEW_TYPE_DATA_DELETED:
                     break;
                 default:
-                    if (UiUtils.isRetractable(message) && !isChannel) {
+                    if (UiUtils.canRetract(message) && !isChannel) {
                         menu.add(0, com.zennonix.app.R.id.slide_menu_item_options_retract_message, 0,
                                 com.zennonix.app.R.string.positive_btn_delete_retract_confirmation);
                     }
@@ -5640,7 +5640,7 @@ public class ConversationActivity extends BaseActivity {
                 } else {
                     // The dialog is kept in a field. The delete request is sent only on the
                     // positive button.
-                    dialog = UiUtils.showDeleteMessageDialog(this, new DialogInterface.OnClickListener() {
+                    dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -5687,7 +5687,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("edit message", ConversationActivity.class);
                 // If the message may not be modified, this returns before resetState, so any quote
                 // or edit in progress is kept.
-                if (!UiUtils.canModifyMessage(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
+                if (!UiUtils.canEditOrRetract(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
                     return false;
                 }
                 this.resetState(); // Be in a consistent state
@@ -5764,8 +5764,8 @@ public class ConversationActivity extends BaseActivity {
                 } else {
                     // Retract uses the same modify check as edit, but a refusal here shows no
                     // dialog and still returns true.
-                    if (UiUtils.canModifyMessage(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
-                        dialog = UiUtils.showRetractMessageDialog(this, new DialogInterface.OnClickListener() {
+                    if (UiUtils.canEditOrRetract(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
+                        dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {

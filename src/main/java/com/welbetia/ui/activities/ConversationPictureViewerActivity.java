@@ -105,7 +105,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
             groupUri = intent.getStringExtra("groupUri");
             // When the check fails, onCreate returns here, before the loaders, views and toolbar
             // below are set up.
-            if (UiUtils.validateArgument(this, !TextUtils.isEmpty(groupUri), "ConversationPictureViewerActivity invoked without conversation uri")) {
+            if (UiUtils.checkFailed(this, !TextUtils.isEmpty(groupUri), "ConversationPictureViewerActivity invoked without conversation uri")) {
                 return;
             }
         }
@@ -114,7 +114,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
             if (intent.hasExtra("pictureKey")) {
                 currentPictureKey.set(intent.getStringExtra("pictureKey"));
             }
-            if (UiUtils.validateArgument(this, !TextUtils.isEmpty(currentPictureKey.get()), "ConversationPictureViewerActivity invoked without initial group picture key")) {
+            if (UiUtils.checkFailed(this, !TextUtils.isEmpty(currentPictureKey.get()), "ConversationPictureViewerActivity invoked without initial group picture key")) {
                 return;
             }
         }

@@ -34,7 +34,7 @@ public class EditListItemActivity extends NewListItemActivity {
         }
         // super.onCreate and the fetch run only when rejectIfInvalid returns false, which requires
         // itemId to be non-null and non-empty.
-        if (!UiUtils.rejectIfInvalid(this, itemId != null && !itemId.isEmpty(), "No Item Id specified in Intent")) {
+        if (!UiUtils.checkFailed(this, itemId != null && !itemId.isEmpty(), "No Item Id specified in Intent")) {
             super.onCreate(savedInstanceState);
             dataManager.submit(new SyncRequests.FetchItem(itemId, listUri));
         }

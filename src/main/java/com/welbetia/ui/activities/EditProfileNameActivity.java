@@ -655,7 +655,7 @@ public class EditProfileNameActivity extends BaseActivity {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 // Runs on ACTION_DOWN only. Returning false lets the touch continue to the views
                 // underneath.
-                UiUtils.handleOutsideTouch(EditProfileNameActivity.this, true);
+                UiUtils.hideKeyboard(EditProfileNameActivity.this, true);
             }
             return false;
         }

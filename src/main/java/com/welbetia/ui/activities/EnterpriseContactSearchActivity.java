@@ -175,7 +175,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
             @Override
             public void onClick(final View v) {
                 AppLogger.logGestureEvent("mButtonToolbar NegativeButton Clicked", EnterpriseContactSearchActivity.class);
-                UiUtils.closeKeyboard(EnterpriseContactSearchActivity.this, true);
+                UiUtils.hideKeyboard(EnterpriseContactSearchActivity.this, true);
                 EnterpriseContactSearchActivity.this.setResult(Activity.RESULT_CANCELED);
                 EnterpriseContactSearchActivity.this.finish();
             }

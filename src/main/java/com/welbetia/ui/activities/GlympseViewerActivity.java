@@ -240,7 +240,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
         selectedCode = getIntent().getStringExtra("EXTRA_SELECTED_CODE");
 
         // When the URI is missing or empty, setup stops here, and map and selector stay null.
-        if (UiUtils.failedCheck(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
             /* Error - abort */
             return;
         }

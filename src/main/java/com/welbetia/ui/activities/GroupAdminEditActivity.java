@@ -173,7 +173,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 								new SyncScheduler.SyncRequests.RemoveGroupAdmin(gmi.userUri, this.groupUri));
 
 					} else {
-						UiUtils.showMessage(
+						UiUtils.showToast(
 								this,
 								getResources().getString(
 										R.string.group_edit_admin_cannot_remove_self),

@@ -56,7 +56,7 @@ public class GroupChatHistorySettingsActivity extends GroupUriActivity {
 
 		// Without a non-empty conversation URI, the activity finishes without building its layout.
 		// The views and historyAdapter then stay null.
-		if (!UiUtils.finishIfInvalid(this, groupUri2 != null && !groupUri2.isEmpty(),
+		if (!UiUtils.checkFailed(this, groupUri2 != null && !groupUri2.isEmpty(),
 				"GroupChatHistorySettingsActivity invoked without group conversation uri")) {
 			setContentView(R.layout.activity_group_chat_history_setting);
 			adminOnlyMessage = (TextView) findViewById(R.id.admin_only_message);

@@ -469,7 +469,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if ((this.groupConversationUri == null || this.groupConversationUri.isEmpty()) && savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			this.groupConversationUri = savedInstanceState.getString("groupConversationUri");
 		}
-		if (UiUtils.validateCondition(this, this.groupConversationUri != null && !this.groupConversationUri.isEmpty(), "No conversation URI specified in Intent")) {
+		if (UiUtils.checkFailed(this, this.groupConversationUri != null && !this.groupConversationUri.isEmpty(), "No conversation URI specified in Intent")) {
 			return;
 		}
 
@@ -680,12 +680,12 @@ public class GroupConversationActivity extends GroupUriActivity {
 				new MediaChooser.MediaClickListener() {
 					@Override
 					public void onPhotoClicked() {
-						cameraFileUri = UiUtils.createImageUri(GroupConversationActivity.this, 4);
+						cameraFileUri = UiUtils.capturePhoto(GroupConversationActivity.this, 4);
 					}
 
 					@Override
 					public void onVideoClicked() {
-						cameraFileUri = UiUtils.createVideoUri(GroupConversationActivity.this, 6);
+						cameraFileUri = UiUtils.captureVideo(GroupConversationActivity.this, 6);
 					}
 				});
 	}
@@ -858,7 +858,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		} else if (requestCode == 23 || requestCode == 29) {
 			// camera photo
 			if (PermissionUtils.allGranted(grantResults)) {
-				cameraFileUri = UiUtils.createImageUri(this, 4);
+				cameraFileUri = UiUtils.capturePhoto(this, 4);
 			} else if (requestCode == 23) {
 				PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
 			} else {
@@ -867,7 +867,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		} else if (requestCode == 42 || requestCode == 41) {
 			// camera video
 			if (PermissionUtils.allGranted(grantResults)) {
-				cameraFileUri = UiUtils.createVideoUri(this, 6);
+				cameraFileUri = UiUtils.captureVideo(this, 6);
 			} else if (requestCode == 42) {
 				PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
 			} else {
@@ -1084,7 +1084,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 
 		if (attachmentDeleted) {
-			UiUtils.dismissUndoToast();
+			UiUtils.dismissSnackbar();
 		}
 
 		messageAdapter.listener = null;
@@ -1653,7 +1653,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	protected final void clearAttachment() {
 		if (this.attachmentDeleted) {
-			UiUtils.dismissUndoToast();
+			UiUtils.dismissSnackbar();
 		}
 		pendingPicturePath = null;
 		quotedMessage = null;
@@ -1683,7 +1683,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		this.inputPanel.closeLowerPanel();
 
-		UiUtils.showUndoToast(this, getString(R.string.conversation_button_toast_attachment_deleted),
+		UiUtils.showActionToast(this, getString(R.string.conversation_button_toast_attachment_deleted),
 				getString(R.string.conversation_button_toast_undo),
 				new View.OnClickListener() {
 
@@ -1788,7 +1788,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				case ITEM_VIEW_TYPE_DATA_DELETED:
 					break;
 				default:
-					if (UiUtils.isRetractable(message)) {
+					if (UiUtils.canRetract(message)) {
 						menu.add(0, R.id.slide_menu_item_options_retract_message, 0, R.string.positive_btn_delete_retract_confirmation);
 					}
 
@@ -1909,7 +1909,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 		case R.id.slide_menu_item_options_copy_message:
 			UiLogger.userAction("copy message", GroupConversationActivity.class);
-			UiUtils.setClipboard(this, ClipData.newPlainText("simple text", ChatLogUtils.formatMessageBody(getResources(), message.text)));
+			UiUtils.copyToClipboard(this, ClipData.newPlainText("simple text", ChatLogUtils.formatMessageBody(getResources(), message.text)));
 			UiUtils.showToast((Context) this, getString(R.string.message_copied));
 			break;
 		case R.id.slide_menu_item_options_delete_message: {
@@ -1934,7 +1934,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				});
 				break;
 			}
-			dialog = UiUtils.showDeleteDialog(this, new DialogInterface.OnClickListener() {
+			dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
@@ -1948,7 +1948,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		case R.id.slide_menu_item_options_edit: {
 			UiLogger.userAction("edit message", ConversationActivity.class);
 			// Reject with a toast if the editing is not allowed.
-			if (!UiUtils.checkEditAllowed(this, true, true)) {
+			if (!UiUtils.canEditOrRetract(this, true, true)) {
 				return false;
 			}
 
@@ -2026,7 +2026,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			break;
 		}
 		case R.id.slide_menu_item_options_retract_message:
-			dialog = UiUtils.showRetractDialog(this, new DialogInterface.OnClickListener() {
+			dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
@@ -2132,7 +2132,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		protected final void deliverChat(StringBuilder transcript) {
 			ClipData clip = ClipData.newPlainText("simple text", transcript.toString());
-			UiUtils.setClipboard(GroupConversationActivity.this, clip);
+			UiUtils.copyToClipboard(GroupConversationActivity.this, clip);
 			UiUtils.showToast((Context) GroupConversationActivity.this, GroupConversationActivity.this.getString(R.string.chat_copied));
 		}
 	}

@@ -166,7 +166,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
 
         // super.onCreate and the details sync request run only when UiUtils.validate returns
         // false.
-        if (!UiUtils.validate(this, eventUri != null && !eventUri.isEmpty(), "No Event ID specified in Intent")) {
+        if (!UiUtils.checkFailed(this, eventUri != null && !eventUri.isEmpty(), "No Event ID specified in Intent")) {
             super.onCreate(savedInstanceState);
             dataService.submit(new SyncScheduler.SyncRequests.EventDetails(eventUri, groupUri));
         }

@@ -112,7 +112,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 		this.listUri = getIntent().getStringExtra("listUri");
 		// If this returns true, onCreate ends before setContentView, so every view field below
 		// stays null; onDestroy checks for that.
-		if (UiUtils.checkOrShowError(this, this.listUri != null && !this.listUri.isEmpty(), "No list URI specified in Intent")) {
+		if (UiUtils.checkFailed(this, this.listUri != null && !this.listUri.isEmpty(), "No list URI specified in Intent")) {
 			return;
 		}
 		setContentView(R.layout.activity_group_lists_comment);

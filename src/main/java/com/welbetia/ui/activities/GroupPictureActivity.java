@@ -118,11 +118,11 @@ public class GroupPictureActivity extends GroupUriActivity {
                 AppLogger.logGestureEvent("Group Picture Camera Clicked", GroupPictureActivity.class);
                 // Case 2 of onActivityResult reads cameraFileUri, so this request code and that
                 // case must stay in step.
-                cameraFileUri = UiUtils.createCameraUri(this, 2);
+                cameraFileUri = UiUtils.capturePhoto(this, 2);
                 break;
             case R.id.group_picture_menu_add_picture:
                 AppLogger.logGestureEvent("Group Picture Add Picture Clicked", GroupPictureActivity.class);
-                Intent i = UiUtils.createPickerIntent(this);
+                Intent i = UiUtils.createImagePickerIntent(this);
                 // Case 1 of onActivityResult reads the "all_path" extra from this picker.
                 startActivityForResult(i, 1);
                 break;
@@ -225,7 +225,7 @@ public class GroupPictureActivity extends GroupUriActivity {
             AppLogger.logWarning("empty permissions and/or grantResults");
         } else if (requestCode == 23 || requestCode == 29) {
             if (PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.createCameraUri(this, 2);
+                cameraFileUri = UiUtils.capturePhoto(this, 2);
             } else if (requestCode == 23) {
                 PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
             } else {

@@ -122,7 +122,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
         if (TextUtils.isEmpty(groupUri)) {
             groupUri = i.getStringExtra("groupUri");
-            if (UiUtils.checkOrFinish(this, groupUri != null && !groupUri.isEmpty(), "GroupPictureCommentsActivity invoked without group uri")) {
+            if (UiUtils.checkFailed(this, groupUri != null && !groupUri.isEmpty(), "GroupPictureCommentsActivity invoked without group uri")) {
                 return;
             }
         }
@@ -131,7 +131,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             if (i.hasExtra("pictureUri")) {
                 currentPictureUri.set(i.getStringExtra("pictureUri"));
             }
-            if (UiUtils.checkOrFinish(this, !TextUtils.isEmpty(currentPictureUri.get()), "GroupPictureCommentsActivity invoked without initial group picture uri")) {
+            if (UiUtils.checkFailed(this, !TextUtils.isEmpty(currentPictureUri.get()), "GroupPictureCommentsActivity invoked without initial group picture uri")) {
                 return;
             }
         }

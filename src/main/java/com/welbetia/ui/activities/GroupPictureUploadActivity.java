@@ -196,7 +196,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                         UiUtils.showMessage(R.string.group_picture_add_failed_file_does_not_exist);
                     } else if ("FailedPictureTooBig".equals(status)) {
                         // This message is filled from the reply's path, not the field's.
-                        UiUtils.showMessageText(Alaska.getInstance().getString(R.string.group_picture_add_failed_picture_too_big, picturePath));
+                        UiUtils.showToast(Alaska.getInstance().getString(R.string.group_picture_add_failed_picture_too_big, picturePath));
                     } else if ("FailedResizeError".equals(status)) {
                         UiUtils.showMessage(R.string.group_picture_add_failed_resize_error);
                     } else if ("FailedWrongPictureType".equals(status)) {
@@ -231,7 +231,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
         }
         // Setup below runs only when finishIfFalse returns false. With an empty path, no views or
         // listeners are wired.
-        if (!UiUtils.finishIfFalse(this, !TextUtils.isEmpty(this.picturePath), "GroupPictureUploadActivity invoked without picture path")) {
+        if (!UiUtils.checkFailed(this, !TextUtils.isEmpty(this.picturePath), "GroupPictureUploadActivity invoked without picture path")) {
             final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
             this.imageView = (ImageView) findViewById(R.id.groupImageToUpload);
             this.captionEdit = (EditText) findViewById(R.id.groupImageCaption);

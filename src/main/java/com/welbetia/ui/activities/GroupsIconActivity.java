@@ -146,7 +146,7 @@ public final class GroupsIconActivity extends BaseActivity {
 		case 29:
 			if (PermissionUtils.allGranted(grantResults)) {
 				// Request code 2 must match the camera branch in onActivityResult.
-				this.cameraFileUri = UiUtils.takePhoto(this, 2);
+				this.cameraFileUri = UiUtils.capturePhoto(this, 2);
 			} else {
 				if (requestCode == 23) {
 					PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
@@ -187,11 +187,11 @@ public final class GroupsIconActivity extends BaseActivity {
         final int itemId = item.getItemId();
         switch (itemId) {
         case R.id.groups_add_camera:
-            this.cameraFileUri = UiUtils.takePhoto(this, 2);
+            this.cameraFileUri = UiUtils.capturePhoto(this, 2);
             break;
         case R.id.groups_add_picture:
             // Results arrive as request 1 or 5. onActivityResult sends both to the cropper.
-            UiUtils.pickPicture(this, 1, 5);
+            UiUtils.startImagePicker(this, 1, 5);
             break;
         default:
             return super.onOptionsItemSelected(item);
@@ -207,7 +207,7 @@ public final class GroupsIconActivity extends BaseActivity {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
-				final Uri uri = UiUtils.getPickedImageUri(data, null);
+				final Uri uri = UiUtils.getImageUri(data, null);
 				this.startCrop(uri);
 			} else if (requestCode == 2) {
 				// Make sure the picked photo uri is robust.

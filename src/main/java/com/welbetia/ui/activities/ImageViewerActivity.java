@@ -122,7 +122,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
                 avatarUserUri = savedInstanceState.getString(EXTRA_AVATAR_USER_URI);
             }
 
-            UiUtils.checkState(this, avatarUserUri != null, "No avatar URI specified in Intent");
+            UiUtils.checkFailed(this, avatarUserUri != null, "No avatar URI specified in Intent");
         } else {
             imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
             mimeType = getIntent().getStringExtra(EXTRA_MIME_TYPE);
@@ -141,7 +141,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
                 suggestedFilename = savedInstanceState.getString(EXTRA_SUGGESTED_FILENAME);
             }
 
-            if (UiUtils.checkState(this, imagePath != null, "No image path specified in Intent")) {
+            if (UiUtils.checkFailed(this, imagePath != null, "No image path specified in Intent")) {
                 // Success
             }
         }

@@ -342,7 +342,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             // Hide keyboard when the spinner is touched
-            UiUtils.setKeyboardHidden(InviteActivity.this, true);
+            UiUtils.hideKeyboard(InviteActivity.this, true);
             return false;
         }
     };
@@ -570,7 +570,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 groupUri = getIntent().getStringExtra("group_uri");
 
                 // Finish activity if the groupUri is empty or null
-                if (UiUtils.reportIfInvalid(this, !TextUtils.isEmpty(groupUri), "Group InviteActivity invoked without group uri")) {
+                if (UiUtils.checkFailed(this, !TextUtils.isEmpty(groupUri), "Group InviteActivity invoked without group uri")) {
                     return;
                 }
 
@@ -870,7 +870,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         if (!isGroupInvite) {
             categoryLoadTask.runImmediately();
         }
-        UiUtils.setKeyboardHidden(this, true);
+        UiUtils.hideKeyboard(this, true);
         AppLogger.logPerformance("close", "Invite");
         validationTask.runImmediately();
     }

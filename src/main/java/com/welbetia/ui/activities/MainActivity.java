@@ -1820,7 +1820,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     public final void prepareCameraUri(int cameraRequestCode) {
         if (cameraRequestCode != 0) {
             mCameraRequestCode = cameraRequestCode;
-            mCameraFileUri = UiUtils.createCameraFileUri(this, mCameraRequestCode);
+            mCameraFileUri = UiUtils.capturePhoto(this, mCameraRequestCode);
         }
     }
 
@@ -1840,7 +1840,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
      * ad requests measure their load time.
      */
     public final long dismissToast() {
-        UiUtils.dismissToast();
+        UiUtils.cancelToast();
         return mCreatedAt;
     }
 

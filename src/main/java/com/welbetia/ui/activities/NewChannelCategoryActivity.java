@@ -401,7 +401,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
 
     @Override
     public void onPause() {
-        UiUtils.onActivityPaused(this);
+        UiUtils.onActivityPause(this);
         super.onPause();
     }
 

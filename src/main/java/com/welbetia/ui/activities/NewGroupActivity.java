@@ -304,7 +304,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
     public void updateCreateButton() {
 
         if (buttonToolbar != null) {
-            boolean enabledButton = !UiUtils.isTextEmpty(groupNameField);
+            boolean enabledButton = !UiUtils.isEmpty(groupNameField);
                 if (Alaska.getAppModels().getMainModel().isProtectedGroupsEnabled()){
                 enabledButton &= !protectedGroupSwitch.isChecked() || (protectedGroupSwitch.isChecked() && PassphraseUtil.isValidPassphrase(passphraseField.getPassphrase()));
             }

@@ -207,7 +207,7 @@ public class NewListActivity extends GroupUriActivity {
                 int count) {
             // Create is enabled exactly when the title field is non-empty.
             buttonToolbar.setPositiveButtonEnabled(!UiUtils
-                    .isTextEmpty(titleField));
+                    .isEmpty(titleField));
         }
     };
 

@@ -88,7 +88,7 @@ public class NewListItemActivity extends GroupUriActivity {
             // initViews attaches this watcher before setupToolbar creates the toolbar, so text
             // changes in between must not touch it.
             if (buttonToolbar != null) {
-                buttonToolbar.setPositiveButtonEnabled(!UiUtils.isTextEmpty(titleEditText));
+                buttonToolbar.setPositiveButtonEnabled(!UiUtils.isEmpty(titleEditText));
             }
         }
 
@@ -224,7 +224,7 @@ public class NewListItemActivity extends GroupUriActivity {
         listUri = getIntent().getStringExtra("listUri");
         // Without a list URI the activity finishes, and it returns before any view or adapter is
         // created.
-        if (UiUtils.finishOnFailedCheck(this, listUri != null && !listUri.isEmpty(), "No List URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, listUri != null && !listUri.isEmpty(), "No List URI specified in Intent")) {
             return;
         }
 
@@ -345,7 +345,7 @@ public class NewListItemActivity extends GroupUriActivity {
             public void onClick(View v) {
                 AppLogger.logGestureEvent("mButtonToolbar NegativeButton Clicked", NewListItemActivity.class);
                 finish();
-                UiUtils.dismissKeyboard(NewListItemActivity.this);
+                UiUtils.hideKeyboard(NewListItemActivity.this);
             }
         });
         buttonToolbar.setPositiveButtonOnClickListener(new View.OnClickListener() {
@@ -364,7 +364,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 } else {
                     AppLogger.logGestureEvent("List uri is empty", getClass());
                 }
-                UiUtils.dismissKeyboard(NewListItemActivity.this);
+                UiUtils.hideKeyboard(NewListItemActivity.this);
             }
         });
         bindToolbar(buttonToolbar);

@@ -940,7 +940,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     private void openStoreItem(String type, String id) {
         Intent intent = null;
-        UiUtils.onStoreLinkOpened();
+        UiUtils.dismissPopups();
         if ("stickers".equalsIgnoreCase(type)) {
             if(internalStoreLinking){
                 if(!TextUtils.isEmpty(id)){

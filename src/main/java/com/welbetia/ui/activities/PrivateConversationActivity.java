@@ -135,7 +135,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
         @Override
         public void onCameraClicked() {
-            cameraFileUri = UiUtils.createCameraUri(PrivateConversationActivity.this, 7);
+            cameraFileUri = UiUtils.capturePhoto(PrivateConversationActivity.this, 7);
         }
 
         @Override
@@ -340,7 +340,7 @@ public class PrivateConversationActivity extends BaseActivity {
         active = true;
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
-        if (!UiUtils.isValidOrReport(this, (conversationUri != null && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
+        if (!UiUtils.checkFailed(this, (conversationUri != null && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
             // image transfer in chat
             String[] paths = getIntent().getStringArrayExtra("image_path_upload_list");
             if (paths != null && paths.length > 0) {
@@ -453,7 +453,7 @@ public class PrivateConversationActivity extends BaseActivity {
                                 editor.putBoolean("has_shown_private_chat_tip", true);
                                 editor.apply();
                             } else if (messageInput != null) {
-                                UiUtils.focusInput(PrivateConversationActivity.this, messageInput, (conversation.lastTimestamp == 0));
+                                UiUtils.showSoftKeyboard(PrivateConversationActivity.this, messageInput, (conversation.lastTimestamp == 0));
                             }
                             Alaska.getNotificationManager().clearConversationNotification(conversationUri, null, false);
                         } else if (conversation.availability == TriState.MAYBE) {
@@ -647,7 +647,7 @@ public class PrivateConversationActivity extends BaseActivity {
         getWindow();
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
-        if (!UiUtils.isValidOrReport(this, !TextUtils.isEmpty(conversationUri), "No conversation URI specified in Intent"))
+        if (!UiUtils.checkFailed(this, !TextUtils.isEmpty(conversationUri), "No conversation URI specified in Intent"))
         {
             // These loaders exist only when onCreate completed setup. The tasks started in
             // onResume read conversationOptional, which is why the Task2 bodies check it for null.
@@ -1249,7 +1249,7 @@ public class PrivateConversationActivity extends BaseActivity {
         } else if (requestCode == 23 || requestCode == 29) {
             // camera
             if (PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.createCameraUri(this, 7);
+                cameraFileUri = UiUtils.capturePhoto(this, 7);
             } else {
                 if (requestCode == 23) {
                     PermissionUtils.showDeniedDialog(this,
@@ -1366,7 +1366,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             return;
                         }
                         // Offer to undo the removal of the attachment.
-                        UiUtils.showUndoToast(PrivateConversationActivity.this, deletedText,
+                        UiUtils.showActionToast(PrivateConversationActivity.this, deletedText,
                                 getString(R.string.conversation_button_toast_undo),
                                 new View.OnClickListener() {
                                     @Override
@@ -1682,7 +1682,7 @@ public class PrivateConversationActivity extends BaseActivity {
             if( contactOpt.isPresent() && PassphraseUtil.shouldEndChat(chatService, contactOpt.get()) )
             {
                chatService.sendRequest(DataStore.AppRequestFactory.createChannelActionRequest(ChannelAction.Action.Remove, conversationUri));
-               UiUtils.showToastRes(R.string.conversation_toast_ended_chat_no_history);
+               UiUtils.showToast(R.string.conversation_toast_ended_chat_no_history);
             }
         };
     };
@@ -1758,7 +1758,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             if (messageInput != null) {
                                 String text = messageInput.getText().toString();
                                 if (text.isEmpty()) {
-                                    UiUtils.focusInput(PrivateConversationActivity.this,
+                                    UiUtils.showSoftKeyboard(PrivateConversationActivity.this,
                                             messageInput, (conversation.lastTimestamp == 0));
                                 }
                             }
@@ -1880,7 +1880,7 @@ public class PrivateConversationActivity extends BaseActivity {
         Message2 message = messageAdapter.getMessageItem(info.position).message;
         switch (item.getItemId()) {
         case R.id.slide_menu_item_options_delete_message:
-            activeDialog = UiUtils.showDeleteDialog(this, new DialogInterface.OnClickListener() {
+            activeDialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
@@ -1896,7 +1896,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // dialog is shown.
             boolean canRetract = UiUtils.canEditOrRetract(this, false, recallAllowed.get().booleanValue());
             if (canRetract) {
-                activeDialog = UiUtils.showRetractDialog(this, new DialogInterface.OnClickListener() {
+                activeDialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();

@@ -305,7 +305,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
             case R.id.button_camera:
                 // Remembers where the photo will be written, for the result that comes back with
                 // code 3.
-                cameraFileUri = UiUtils.startCamera(this, ACTIVITY_RESULT_CAMERA);
+                cameraFileUri = UiUtils.capturePhoto(this, ACTIVITY_RESULT_CAMERA);
                 break;
             default:
                 AppLogger.logError("Unexpected other menu selected", new Object[0]);
@@ -445,7 +445,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
             // Granting either permission opens the camera. A denial shows the rationale that
             // matches the request code.
             if (PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.startCamera(this, ACTIVITY_RESULT_CAMERA);
+                cameraFileUri = UiUtils.capturePhoto(this, ACTIVITY_RESULT_CAMERA);
             } else {
                 if (requestCode == REQUEST_CODE_CAMERA_PERMISSION) {
                     PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);

@@ -71,7 +71,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
         inviteId = intent.getStringExtra("invite_id");
         // The views are looked up only when the intent carries a non-empty invite ID. Otherwise
         // they stay null.
-        if (!UiUtils.finishIfFalse(this, inviteId != null && !inviteId.isEmpty(),
+        if (!UiUtils.checkFailed(this, inviteId != null && !inviteId.isEmpty(),
                 "No invite ID specified in Intent")) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
             setToolbar(toolbar, "");

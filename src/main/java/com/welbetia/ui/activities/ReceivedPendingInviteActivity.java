@@ -155,7 +155,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
 
         // Everything below, including injection, runs only when finishIfFalse returns false. With
         // a null or empty id, no layout is set and dataStore stays unset.
-        if (!UiUtils.finishIfFalse(this, !TextUtils.isEmpty(pendingContactId), "No pending contact ID specified in Intent")) {
+        if (!UiUtils.checkFailed(this, !TextUtils.isEmpty(pendingContactId), "No pending contact ID specified in Intent")) {
             setContentView(R.layout.activity_received_pending_invite);
             ButterKnife.bind(this);
             // Injection must come before the action handling below, which uses dataStore.

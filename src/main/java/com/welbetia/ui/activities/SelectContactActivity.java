@@ -1026,7 +1026,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             int maxNbOfGroupMembers = getIntent().getIntExtra("group_max_member_count", 0);
             int currentGroupMembers = getIntent().getIntExtra("group_member_count", 0);
             if ((maxNbOfGroupMembers - currentGroupMembers) < contactsSource.size()) {
-                UiUtils.showToastMessage(this, getString(R.string.group_max_members));
+                UiUtils.showToast(this, getString(R.string.group_max_members));
                 return;
             }
         }

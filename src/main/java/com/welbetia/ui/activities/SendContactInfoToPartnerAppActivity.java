@@ -47,7 +47,7 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
         Intent i = getIntent();
         // A missing intent or appId finishes at once. An appId that is blank after trimming shows
         // the invalid-request dialog instead.
-        if (UiUtils.failsPrecondition(this, i != null && i.getStringExtra("appId") != null, "")) {
+        if (UiUtils.checkFailed(this, i != null && i.getStringExtra("appId") != null, "")) {
             finish();
             return;
         } else {

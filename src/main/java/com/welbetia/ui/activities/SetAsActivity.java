@@ -109,7 +109,7 @@ public class SetAsActivity extends BaseActivity
                             {
                                 in.close();
                             }
-                            UiUtils.showMessage(SetAsActivity.this, SetAsActivity.this.getString(R.string.setas_activity_picture_set_as_wallpaper));
+                            UiUtils.showToast(SetAsActivity.this, SetAsActivity.this.getString(R.string.setas_activity_picture_set_as_wallpaper));
                         }
                         else
                         {

@@ -150,7 +150,7 @@ public class SetChannelAvatarActivity extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.button_camera:
-                mCameraUri = UiUtils.startCamera(this, 1);
+                mCameraUri = UiUtils.capturePhoto(this, 1);
                 break;
             default:
                 UiLogger.logError("Unexpected other menu selected");
@@ -176,7 +176,7 @@ public class SetChannelAvatarActivity extends BaseActivity {
 
             if (PermissionUtils.allGranted(grantResults)) {
                 //permission granted
-                mCameraUri = UiUtils.startCamera(this, 1);
+                mCameraUri = UiUtils.capturePhoto(this, 1);
             } else if (requestCode == 23) {
                 PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
             } else {

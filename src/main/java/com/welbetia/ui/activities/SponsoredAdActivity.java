@@ -203,7 +203,7 @@ public class SponsoredAdActivity extends BaseActivity {
 
         // The condition requires a non-empty ad id; setup stops here when checkOrFinish returns
         // true.
-        if (UiUtils.checkOrFinish(this, !StringUtils.isEmpty(adId), "No sponsored ad ID specified in Intent")) {
+        if (UiUtils.checkFailed(this, !StringUtils.isEmpty(adId), "No sponsored ad ID specified in Intent")) {
             return;
         }
 

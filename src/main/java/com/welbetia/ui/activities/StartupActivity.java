@@ -171,7 +171,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
         // rationale (12), blocked dialog, or the normal flow (batch code 10). Only the normal flow
         // with phone state granted, or the pre-runtime-permission branch, reaches
         // checkNetworkAndProceed.
-        if (UiUtils.requiresRuntimePermissions()) {
+        if (UiUtils.isMarshmallowOrLater()) {
             SharedPreferences prefs = Alaska.getPreferences();
             //first permission check we do
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) &&

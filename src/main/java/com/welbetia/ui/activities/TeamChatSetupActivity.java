@@ -463,7 +463,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Hide the soft keyboard
-                UiUtils.dismissKeyboard(TeamChatSetupActivity.this);
+                UiUtils.hideKeyboard(TeamChatSetupActivity.this);
                 Intent i = new Intent(TeamChatSetupActivity.this, SelectContactActivity.class);
                 i.putExtra("com.welbetia.showifbusy", true);
                 i.putExtra("com.welbetia.showStartChatFromPin", false);

@@ -234,7 +234,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                                 // Refocus the input and reopen the keyboard so the rejected text
                                 // can be edited.
                                 ViewChannelPostActivity.this.commentInput.requestFocus();
-                                UiUtils.showSoftKeyboard(ViewChannelPostActivity.this);
+                                UiUtils.showKeyboard(ViewChannelPostActivity.this);
                             }
                         }
                 );
@@ -281,7 +281,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                     @Override
                     public void onError(int stringId) {
                         String errorString = getString(stringId);
-                        UiUtils.showMessage(ViewChannelPostActivity.this, errorString, -1);
+                        UiUtils.showToast(ViewChannelPostActivity.this, errorString, -1);
                     }
                 };
                 // Set before track() so the listener already has the activity when a result

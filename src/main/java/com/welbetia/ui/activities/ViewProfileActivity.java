@@ -624,12 +624,12 @@ public class ViewProfileActivity extends BaseActivity {
                                     // Request codes 101 and 102 are handled in onActivityResult.
                                     // The camera uri is kept in a field because the camera result
                                     // is resolved against it there.
-                                    UiUtils.openImagePicker(activity, 101, 102);
+                                    UiUtils.startImagePicker(activity, 101, 102);
                                 }
                             }, new ConfirmDialog.Builder.Callback() {
                                 @Override
                                 public void onSelected() {
-                                    cameraFileUri = UiUtils.openCamera(activity, 101);
+                                    cameraFileUri = UiUtils.capturePhoto(activity, 101);
                                 }
                             });
                 }
@@ -1013,7 +1013,7 @@ public class ViewProfileActivity extends BaseActivity {
             Uri uri;
             switch(requestCode) {
                 case 101:
-                    uri = UiUtils.getCameraResultUri(data, cameraFileUri);
+                    uri = UiUtils.getImageUri(data, cameraFileUri);
                     handleImageUri(uri);
                     break;
                 case 102:
@@ -1065,7 +1065,7 @@ public class ViewProfileActivity extends BaseActivity {
             AppLogger.info("empty permissions and/or grantResults");
         } else if (requestCode == 23 || requestCode == 29) {
             if(PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.openCamera(this, 101);
+                cameraFileUri = UiUtils.capturePhoto(this, 101);
             } else if (requestCode == 23) {
                 PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
             } else {

@@ -184,7 +184,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
 
             // On failure the start_chat_failed message is shown; the task still counts as done.
             if (!ChannelUtils.openChat(channelLoader.get(), ViewSubscribedChannelActivity.this)) {
-                UiUtils.showMessage(
+                UiUtils.showToast(
                         ViewSubscribedChannelActivity.this, getString(R.string.start_chat_failed), -1);
             }
 

@@ -26,7 +26,7 @@ final class PostClickListener implements View.OnClickListener {
         if (adapter.isPreview) {
             AppLogger.logGestureEvent("click on comment or hype in post preview", PostListAdapter.class);
             // Any earlier toast is dismissed so repeated taps do not stack toasts.
-            UiUtils.dismissToast();
+            UiUtils.cancelToast();
             // This Toast is never shown; it only supplies default gravity and offsets. The y
             // offset is raised by the custom toast's bottom margin.
             final Toast toast = new Toast(adapter.channelActivity);

@@ -384,7 +384,7 @@ public class PostListAdapter extends PagedAdapter {
         }
         imageAnimators.clear();
         // explicitly dismissing the potential preexisting Toast for hyping a comment
-        UiUtils.dismissToast();
+        UiUtils.cancelToast();
         
         // The current video is stopped along with the image resources.
         stopVideo();

@@ -144,7 +144,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         updateTask.start();
 
         Alaska.getMainModel().setProperty("hasNewChannelNotification", false);
-        UiUtils.onChannelNotificationsOpened(context);
+        UiUtils.remember(context);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
 
         updateTask.stop();
 
-        UiUtils.onChannelNotificationsClosed();
+        UiUtils.dismissPopups();
     }
 
     /**

@@ -495,7 +495,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 }
             }, 300);
         }
-        UiUtils.onScreenShown(context);
+        UiUtils.remember(context);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         updateTask.stop();
         selectionHelper.finishActionMode();
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInContactsTab);
-        UiUtils.onScreenHidden();
+        UiUtils.dismissPopups();
     }
 
     @Override

@@ -312,7 +312,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
     public final void enableMonitors() {
         // start monitoring events and data for this view
         this.refreshTask.start();
-        UiUtils.attachContext(this.context);
+        UiUtils.remember(this.context);
     }
 
     /**
@@ -322,7 +322,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
      */
     @Override
     public final void disableMonitors() {
-        UiUtils.detachContext();
+        UiUtils.dismissPopups();
         if (this.refreshTask != null) {
             this.refreshTask.stop();
         }

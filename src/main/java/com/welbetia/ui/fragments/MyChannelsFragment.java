@@ -227,7 +227,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
 
                     // Right-to-left names are aligned right. Empty or left-to-right names are
                     // aligned left.
-                    if (!StringUtils.isEmpty(channel.name) && UiUtils.isRightToLeft(channel.name)) {
+                    if (!StringUtils.isEmpty(channel.name) && UiUtils.isRtlText(channel.name)) {
                         holder.name.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     } else {
                         holder.name.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -462,7 +462,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // disableMonitors undoes these three.
         adapter.resume();
         emptyStateUpdater.start();
-        UiUtils.bindContext(context);
+        UiUtils.remember(context);
     }
 
     /** Disable all the monitors that need to be disabled when this fragment is no longer visible to the user. */
@@ -475,7 +475,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         }
         adapter.pause();
         emptyStateUpdater.stop();
-        UiUtils.unbindContext();
+        UiUtils.dismissPopups();
     }
 
     @Override

@@ -329,7 +329,7 @@ public class StickerDetailFragment extends Fragment {
         final String updatedPackId = args == null ? null : args.getString("pack_id");
 
         // Check if pack Id is set, else show error
-        if (UiUtils.isCheckFailed(getActivity(), !TextUtils.isEmpty(updatedPackId), "Must provide a sticker pack ID to fragment")) return null;
+        if (UiUtils.checkFailed(getActivity(), !TextUtils.isEmpty(updatedPackId), "Must provide a sticker pack ID to fragment")) return null;
 
         this.packId = updatedPackId;
 
@@ -727,7 +727,7 @@ public class StickerDetailFragment extends Fragment {
                     longLoadingView.setVisibility(View.GONE);
                     if (details == null) {
                         buyButton.setEnabled(true);
-                        UiUtils.showToastWithDuration(getActivity(),
+                        UiUtils.showToast(getActivity(),
                                 getString(R.string.sticker_store_details_screen_inventory_not_found),
                                 Toast.LENGTH_SHORT);
                     }
@@ -799,7 +799,7 @@ public class StickerDetailFragment extends Fragment {
                             break;
                         default:
                             buyButton.setEnabled(true);
-                            UiUtils.showToastWithDuration(
+                            UiUtils.showToast(
                                     getActivity(),
                                     Alaska.getInstance().getResources().getString(
                                         R.string.sticker_store_details_screen_inventory_not_found),
@@ -1110,7 +1110,7 @@ public class StickerDetailFragment extends Fragment {
 
         final WebArtist artist = retrievedDetails.artist;
 
-        if (!UiUtils.isCheckFailed(getActivity(), artist != null, "Sticker Artist not found"))
+        if (!UiUtils.checkFailed(getActivity(), artist != null, "Sticker Artist not found"))
         {
             final String artistPreviewText = getResources().getString(R.string.sticker_store_sticker_preview_artist);
             final String artistName = artist != null ? artist.name : "";

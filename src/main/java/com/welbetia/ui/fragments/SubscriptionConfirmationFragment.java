@@ -257,7 +257,7 @@ public class SubscriptionConfirmationFragment extends Fragment
             s = arguments.getString("app_id");
         }
         // A true result returns no view, and none of the setup below runs.
-        if (UiUtils.checkCondition(getActivity(), !TextUtils.isEmpty(s), "Must provide a app ID to fragment"))
+        if (UiUtils.checkFailed(getActivity(), !TextUtils.isEmpty(s), "Must provide a app ID to fragment"))
         {
             return null;
         }

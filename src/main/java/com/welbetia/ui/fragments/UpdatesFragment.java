@@ -1842,7 +1842,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 @Override
                 public void onSelected() {
                     if (context != null) {
-                        UiUtils.openGallery(getActivity(), 23, 26);
+                        UiUtils.startImagePicker(getActivity(), 23, 26);
                     }
                 }
             }, new PhotoSourceDialog.Options.OnSelectedListener() {

@@ -390,13 +390,13 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             case 100:
             case 111:
             case 101:
-                if (UiUtils.finishIfFalse(this, !TextUtils.isEmpty(mSharedText), "Shared text can not be null or empty")) return;
+                if (UiUtils.checkFailed(this, !TextUtils.isEmpty(mSharedText), "Shared text can not be null or empty")) return;
                 break;
             case 200:
-                if (UiUtils.finishIfFalse(this, mSharedFileUri != null, "Shared text can not be null or empty")) return;
+                if (UiUtils.checkFailed(this, mSharedFileUri != null, "Shared text can not be null or empty")) return;
                 break;
             case 110:
-                if (UiUtils.finishIfFalse(this, mSharedImageUris != null && mSharedImageUris.size() > 0, "Shared images can not be null or empty")) return;
+                if (UiUtils.checkFailed(this, mSharedImageUris != null && mSharedImageUris.size() > 0, "Shared images can not be null or empty")) return;
                 break;
             default:
                 break;

@@ -131,7 +131,7 @@ class ConversationHeaderTask(
             if (header.nameView.isPresent()) {
                 header.nameView.get().setText(title)
                 if (PassphraseUtil.isLockerContact(remoteUser.get())) {
-                    val isRTL = UiUtils.isRtlLayout(header.nameView.get().context.resources.configuration)
+                    val isRTL = UiUtils.isRtl(header.nameView.get().context.resources.configuration)
                     // In right-to-left layouts the locker icon goes in the right slot, otherwise
                     // in the left slot.
                     header.nameView.get().setCompoundDrawablesWithIntrinsicBounds(

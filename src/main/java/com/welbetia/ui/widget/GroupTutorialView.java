@@ -34,7 +34,7 @@ public final class GroupTutorialView extends TipPopupWindow {
             topLine.setScaleX(1f);
             bottomLine.setScaleX(1f);
         }
-        if (UiUtils.hasTranslucentStatusBar()) {
+        if (UiUtils.isStatusBarTranslucent()) {
             // Leave room for the translucent status bar.
             float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25f, context.getResources().getDisplayMetrics());
             view.setPadding(0, (int) dp, 0, 0);

@@ -283,7 +283,7 @@ public class VideoCompressorView extends FrameLayout {
                         updateTimeLabel();
                     }
 
-                    UiUtils.showToastMessage(getContext(), getContext().getString(R.string.compression_dialog_trim_required));
+                    UiUtils.showToast(getContext(), getContext().getString(R.string.compression_dialog_trim_required));
                 }
             }, 200);
         }
@@ -349,7 +349,7 @@ public class VideoCompressorView extends FrameLayout {
             // The exit toast is shown only while compression is still running. The task is
             // cancelled and cleared in both cases, so startCompression() can create a new one.
             if (!compressionTask.finished) {
-                UiUtils.showToastMessage(getContext(), getContext().getString(R.string.compression_toast_exit));
+                UiUtils.showToast(getContext(), getContext().getString(R.string.compression_toast_exit));
             }
 
             compressionTask.cancel(true);

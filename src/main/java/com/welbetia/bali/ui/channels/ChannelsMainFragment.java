@@ -47,7 +47,7 @@ public final class ChannelsMainFragment extends Fragment implements BbmTablayout
     public final void onViewCreated(View view, Bundle bundle) {
         viewPager = (ViewPager) view.findViewById(R.id.channels_main_viewpager);
         tabStrip = (BbmTablayout) view.findViewById(R.id.channel_main_tabstrip);
-        UiUtils.setupTabLayout(this.tabStrip);
+        UiUtils.styleTabLayout(this.tabStrip);
 
         // The child fragment manager owns the page fragments, which is why onTabClick can find
         // them through getChildFragmentManager.

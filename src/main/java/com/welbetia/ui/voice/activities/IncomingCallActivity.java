@@ -172,7 +172,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
         }
         // A null or empty URI finishes the screen here, so everything below can assume userUri is
         // set.
-        if (UiUtils.finishIfFalse(this, userUri != null && !userUri.isEmpty(), "No URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, userUri != null && !userUri.isEmpty(), "No URI specified in Intent")) {
             return;
         }
         
@@ -352,7 +352,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
                 if (result == 0) {
                     answerCall();
                 } else {
-                    UiUtils.showMessage(getString(R.string.call_error_unable_to_connect, result));
+                    UiUtils.showToast(getString(R.string.call_error_unable_to_connect, result));
                 }
             } else {
                 // warn user,show dialog message, set rejectCall() as callback

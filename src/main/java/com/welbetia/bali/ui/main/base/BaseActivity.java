@@ -66,7 +66,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
 
     @Override
     protected void onUserLeaveHint() {
-        UiUtils.onLeaveActivity();
+        UiUtils.dismissPopups();
         super.onUserLeaveHint();
     }
 
@@ -97,7 +97,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UiUtils.onLeaveActivity();
+        UiUtils.dismissPopups();
         dismissToast();
     }
 

@@ -31,7 +31,7 @@ public class GroupUriActivity extends BaseActivity {
         // A missing or empty URI fails requireCondition.
         groupUri = GroupUriHelper.getGroupUri(this, savedInstanceState);
         String message = "No group URI specified in Intent";
-        UiUtils.requireCondition(this, !TextUtils.isEmpty(groupUri), message);
+        UiUtils.checkFailed(this, !TextUtils.isEmpty(groupUri), message);
     }
 
     @Override

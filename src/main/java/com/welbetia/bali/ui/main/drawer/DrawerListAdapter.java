@@ -299,7 +299,7 @@ public final class DrawerListAdapter implements ListAdapter {
                 final String label = context.getResources().getString(item.titleRes);
                 // The label's own direction decides the alignment; an empty label falls back to
                 // the locale's direction.
-                if (!StringUtils.isEmpty(label) ? UiUtils.isRtlText(label) : UiUtils.isRtlLocale()) {
+                if (!StringUtils.isEmpty(label) ? UiUtils.isRtlText(label) : UiUtils.isRtl()) {
                     itemTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
                 } else {
                     itemTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

@@ -35,7 +35,7 @@ public abstract class ReversiblePagerAdapter extends FragmentPagerAdapter {
 
         // In RTL with n pages, position p maps to n-1-p, e.g. with 4 pages 0 becomes 3 and 3
         // becomes 0. Zero or one page leaves the position unchanged.
-        if (UiUtils.isRtlLayout() && getCount() > 0) {
+        if (UiUtils.isRtl() && getCount() > 0) {
             int position1 = position;
             int count = getCount();
             if (count != 1) {
