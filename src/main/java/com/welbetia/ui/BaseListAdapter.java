@@ -44,12 +44,8 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
     /**
      * The key that identifies the item; by default the item is its own key.
      */
-    protected K getItemKey(T item) {
-        return getKey(item);
-    }
-
     @SuppressWarnings("unchecked")
-    protected K getKey(T item) {
+    protected K getItemKey(T item) {
         return (K) item;
     }
 
@@ -91,40 +87,27 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
     public void registerDataSetObserver(DataSetObserver observer) {
         super.registerDataSetObserver(observer);
         observers++;
-        activate();
+        resume();
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
         super.unregisterDataSetObserver(observer);
         if (--observers == 0) {
-            deactivate();
+            pause();
         }
     }
 
     /** Starts watching the source. */
-    public void activate() {
+    @Override
+    public void resume() {
         sourceMonitor.start();
     }
 
     /** Stops watching the source; the rows stay. */
-    public void deactivate() {
-        sourceMonitor.stop();
-    }
-
-    @Override
-    public void resume() {
-        activate();
-    }
-
     @Override
     public void pause() {
-        deactivate();
-    }
-
-    @Override
-    public void dispose() {
-        deactivate();
+        sourceMonitor.stop();
     }
 
     /**
@@ -132,15 +115,5 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
      */
     public void refresh() {
         sourceMonitor.trigger();
-    }
-
-    /** The same as activate. */
-    public void start() {
-        activate();
-    }
-
-    /** The same as deactivate. */
-    public void stop() {
-        deactivate();
     }
 }

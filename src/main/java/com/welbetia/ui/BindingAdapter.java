@@ -20,10 +20,6 @@ public abstract class BindingAdapter<T> extends BaseAdapter {
      * Creates the row view for a position; convertView is an old row to reuse, or null.
      */
     protected View newView(int position, View convertView, ViewGroup parent) {
-        return createView(position, convertView, parent);
-    }
-
-    protected View createView(int position, View convertView, ViewGroup parent) {
         return convertView;
     }
 

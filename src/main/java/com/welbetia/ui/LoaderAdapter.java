@@ -12,7 +12,7 @@ public abstract class LoaderAdapter extends BaseListAdapter<Object, Object> {
     @SuppressWarnings("unchecked")
     protected LoaderAdapter(Result<? extends List<?>> loader) {
         super((Result<List<Object>>) (Result) loader);
-        activate();
+        resume();
     }
 
     /**

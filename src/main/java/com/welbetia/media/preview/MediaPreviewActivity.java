@@ -499,7 +499,7 @@ public class MediaPreviewActivity extends BaseActivity {
         // for the sharing policy below.
         ButterKnife.bind(this);
 
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         // Created before any code path can call compressImagesAndFinish.
         disposables = new CompositeDisposable();

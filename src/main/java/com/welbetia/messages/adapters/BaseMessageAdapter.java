@@ -129,12 +129,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
     }
 
     /** Creates the holder of a row of this view type (a {@link ViewType} ordinal). */
-    public abstract BindableItem<MessageItem> createViewHolder(int viewType);
-
-    @Override
-    public final BindableItem<MessageItem> createItem(int viewType) {
-        return createViewHolder(viewType);
-    }
+    public abstract BindableItem<MessageItem> createItem(int viewType);
 
     public final void setHeaderListener(MessageBubble.MessageActions headerListener) {
         this.headerListener = headerListener;

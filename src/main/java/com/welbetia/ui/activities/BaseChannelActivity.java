@@ -206,7 +206,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
 
         postList = (ListView) findViewById(R.id.channel_post_list);
         toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.bind(this, getChannelUri());
 
         // Set here so the resume task can build the adapter. While this is null, the task keeps

@@ -184,8 +184,8 @@ public final class BroadcastActivity extends BaliWatchedActivity {
      * The plugins are added in the constructor, before onCreate runs.
      */
     public BroadcastActivity() {
-        addPlugin(new ActivityPlugin());
-        addPlugin(new VoicePlugin());
+        addLifecycleListener(new ActivityPlugin());
+        addLifecycleListener(new VoicePlugin());
     }
 
     private void addSelected(String uri) {
@@ -460,7 +460,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         }
 
         @Override
-        protected Object getKey(Object element) {
+        protected Object getItemKey(Object element) {
             return (String) element;
         }
 
@@ -521,7 +521,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         }
 
         @Override
-        protected Object getKey(Object element) {
+        protected Object getItemKey(Object element) {
             return ((Contact2) element).uri;
         }
 

@@ -254,7 +254,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         progressBar = findViewById(R.id.progress_bar);
 
         // Configure toolbar
-        setupToolbar(toolbar, "", false, false);
+        setToolbar(toolbar, "", false, false);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,8 +72,8 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
                 return channels;
             }
         };
-        addPlugin(new ActivityPlugin());
-        addPlugin(new VoicePlugin());
+        addLifecycleListener(new ActivityPlugin());
+        addLifecycleListener(new VoicePlugin());
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
         }
 
         @Override
-        protected View createView(int position, View convertView, ViewGroup parent) {
+        protected View newView(int position, View convertView, ViewGroup parent) {
             // Inflated against the parent for its layout params but not attached; the list adds
             // the row itself.
             View view = LayoutInflater.from(ChannelPickerActivity.this).inflate(

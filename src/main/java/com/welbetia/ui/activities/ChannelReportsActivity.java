@@ -343,7 +343,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
         emptyView = findViewById(R.id.report_empty_layout);
 
         toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
-		setupToolbar(toolbar, "");
+		setToolbarTitle(toolbar, "");
 		toolbar.setup(this, getChannelId());
 
 		// The adapter is created only if none exists yet.

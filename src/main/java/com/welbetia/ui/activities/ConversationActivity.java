@@ -1781,7 +1781,7 @@ public class ConversationActivity extends BaseActivity {
         Chats.setOptionView(this);
         ActivitySetup.apply(this);
 
-        this.setupToolbar((Toolbar)this.findViewById(com.zennonix.app.R.id.main_toolbar), "");
+        this.setToolbarTitle((Toolbar)this.findViewById(com.zennonix.app.R.id.main_toolbar), "");
 
         emoticonLayout = (EmoticonPanelViewLayout)findViewById(com.zennonix.app.R.id.conversation_root);
         contactAddBlock = (PhoneContactAddOrBlock)findViewById(com.zennonix.app.R.id.bbm_phone_contact_add_block);

@@ -98,7 +98,7 @@ public class EditProfileNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_profile_name);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         // The extras are checked in a fixed order: user_uri, then mpc_uri, then group_uri. With
         // none of them present, the screen closes before any view is set up.

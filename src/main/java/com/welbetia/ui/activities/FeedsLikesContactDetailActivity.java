@@ -95,7 +95,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
             likedContactsTask.start();
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        setupToolbar(toolbar, getResources().getString(R.string.title_activity_feeds_likes_contacts));
+        setToolbarTitle(toolbar, getResources().getString(R.string.title_activity_feeds_likes_contacts));
         adapter = new LikedContactsAdapter(FeedsLikesContactDetailActivity.this, likedContactsListView);
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);

@@ -198,7 +198,7 @@ public class FilePickerActivity extends BaseActivity {
         } else {
             plugin = new ChildActivityPlugin();
         }
-        addPlugin(plugin);
+        addLifecycleListener(plugin);
 
         setEnterAnimation();
         setExitAnimation();

@@ -235,7 +235,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 		}
 
 		@Override
-		protected View createView(int position, View convertView,
+		protected View newView(int position, View convertView,
 				ViewGroup parent) {
 
 			// Every call inflates a new row; convertView is not reused here.

@@ -38,7 +38,7 @@ public class GroupAdminPasswordActivity extends GroupUriActivity {
 	public GroupAdminPasswordActivity() {
 		// The model is bound at construction, before onCreate runs.
 		messenger = Alaska.getBbidModel();
-		addPlugin(new ActivityPlugin());
+		addLifecycleListener(new ActivityPlugin());
 	}
 	
 	@Override

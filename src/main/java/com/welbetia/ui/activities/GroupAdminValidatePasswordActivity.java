@@ -32,7 +32,7 @@ public class GroupAdminValidatePasswordActivity extends GroupUriActivity {
 
 	public GroupAdminValidatePasswordActivity() {
 		messenger = Alaska.getBbidModel();
-		addPlugin(new ActivityPlugin());
+		addLifecycleListener(new ActivityPlugin());
 	}
 
 	@Override

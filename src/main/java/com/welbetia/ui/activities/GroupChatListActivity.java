@@ -143,7 +143,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         this.toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
         // groupUri must already be set here, because the toolbar and the conversation query below
         // both read it.
-        setupToolbar(this.toolbar, "");
+        setToolbarTitle(this.toolbar, "");
         this.toolbar.setup(this.groupUri);
         ListView listView = (ListView) findViewById(R.id.groupChatslist);
         // Rows are keyed by conversation URI, so two records with the same URI count as one item.
@@ -185,7 +185,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
             }
 
             @Override
-            public final View createView(int i, View view, ViewGroup viewGroup) {
+            public final View newView(int i, View view, ViewGroup viewGroup) {
                 // attachToRoot is false, as list rows must not be added to the parent directly.
                 // The convertView argument is ignored, so each call inflates a fresh row.
                 View inflate = LayoutInflater.from(GroupChatListActivity.this).inflate(R.layout.list_item_group_chat, viewGroup, false);

@@ -65,7 +65,7 @@ public class GroupEventsActivity extends GroupUriActivity {
         setContentView(R.layout.activity_group_events);
 
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-        setupActionBar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setupWithGroupUri(groupUri);
 
         // eventsLoader must exist before EventsAdapter is constructed, because the adapter's

@@ -101,7 +101,7 @@ public class GroupEventsAddActivity extends GroupUriActivity {
     protected SwitchCompat allDaySwitch;
 
     public GroupEventsAddActivity() {
-        addPlugin(new ActivityPlugin());
+        addLifecycleListener(new ActivityPlugin());
     }
 
     @Override

@@ -142,7 +142,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 		setContentView(R.layout.activity_group_list_items);
 
 		Toolbar mainToolBar = (Toolbar) findViewById(R.id.main_toolbar);
-		setupToolbar(mainToolBar, listName);
+		setToolbarTitle(mainToolBar, listName);
 
 		addItemEditText = (InlineImageEditText) findViewById(R.id.add_item_edit);
 		addItemEditText

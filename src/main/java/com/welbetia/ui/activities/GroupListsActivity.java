@@ -87,7 +87,7 @@ public class GroupListsActivity extends GroupUriActivity {
         setContentView(R.layout.activity_group_lists);
 
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-        setToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setup(groupUri);
 
         // Both the add button and the add menu item start the same NewListActivity.
@@ -227,7 +227,7 @@ public class GroupListsActivity extends GroupUriActivity {
 
         /** Create a new view for this adapter */
         @Override
-        protected final View createView(int position, View recycleView, ViewGroup parent) {
+        protected final View newView(int position, View recycleView, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(GroupListsActivity.this);
             return inflater.inflate(R.layout.list_item_group_list, parent, false);
         }

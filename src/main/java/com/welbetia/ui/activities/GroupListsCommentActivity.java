@@ -225,7 +225,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 		}
 
 		@Override
-		protected final View createView(final int position, final View oldView, final ViewGroup parent) {
+		protected final View newView(final int position, final View oldView, final ViewGroup parent) {
 			// A new row is inflated on every call, and oldView is never reused; passing false
 			// keeps the parent from attaching it.
 			final View newView = LayoutInflater.from(GroupListsCommentActivity.this).inflate(R.layout.list_item_group_pic_comment, parent, false);

@@ -188,7 +188,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
     {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_members);
-        getComponent().inject(this);
+        getComponent3().inject(this);
         AppLogger.info("onCreateView", GroupParticipantDetailsActivity.class);
 
         getIntent().getStringExtra("groupUri");
@@ -213,7 +213,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             };
 
             toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-            setupToolbar(toolbar, "");
+            setToolbarTitle(toolbar, "");
             toolbar.setup(groupUri);
             contactImages = ChatLogUtils.getImageLoader(GroupParticipantDetailsActivity.this);
             ListView membersListView = (ListView) findViewById(R.id.group_members_list);

@@ -91,7 +91,7 @@ public class GroupPassphraseActivity extends GroupUriActivity
         copyButton.setOnClickListener(copyClickListener);
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
 
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setGroupUri(groupUri);
     }
 

@@ -154,7 +154,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
         // Set up the toolbar.
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setup(groupUri);
 
         emptyView = (LinearLayout) findViewById(R.id.groupPicEmpty);

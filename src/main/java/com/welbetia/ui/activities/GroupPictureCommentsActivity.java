@@ -183,7 +183,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         });
 
         toolbar = (GroupsPictureToolbar) findViewById(R.id.group_picture_comments_toolbar);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
 
         pictureUrisLoader = new Loader<BiMap<Integer, String>>((byte) 0) {
             @Override
@@ -295,12 +295,12 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     protected void onResume() {
         super.onResume();
         refreshTask.start();
-        commentAdapter.start();
+        commentAdapter.resume();
     }
 
     @Override
     protected void onPause() {
-        commentAdapter.stop();
+        commentAdapter.pause();
         refreshTask.stop();
         if (inputPanel != null) {
             inputPanel.collapse();

@@ -215,7 +215,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
     }
 
     public GroupPictureUploadActivity() {
-        addPlugin(new ActivityPlugin());
+        addLifecycleListener(new ActivityPlugin());
     }
 
     @Override

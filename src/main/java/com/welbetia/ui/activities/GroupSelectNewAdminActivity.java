@@ -46,7 +46,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
     private final List<GroupMemberInfo> selectedMembers = new ArrayList<>();
 
     public GroupSelectNewAdminActivity() {
-        addPlugin(new ActivityPlugin());
+        addLifecycleListener(new ActivityPlugin());
     }
 
     @Override
@@ -125,7 +125,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
         }
 
         @Override
-        protected final View createView(int position, View convertView, ViewGroup parent) {
+        protected final View newView(int position, View convertView, ViewGroup parent) {
             // A fresh row is inflated on every call; convertView is not reused.
             View view = LayoutInflater.from(GroupSelectNewAdminActivity.this.getApplicationContext()).inflate(R.layout.list_item_group_member, parent, false);
             MemberViewHolder holder = new MemberViewHolder();

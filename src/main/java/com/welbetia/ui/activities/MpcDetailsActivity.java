@@ -370,10 +370,6 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         @Override
         public BindableItem<GroupMember> createItem( int viewType ) {
-            return createViewHolder( viewType );
-        }
-
-        public BindableItem<GroupMember> createViewHolder( int viewType ) {
             return new ParticipantViewHolder();
         }
 

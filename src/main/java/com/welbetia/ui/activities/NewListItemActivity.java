@@ -367,7 +367,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 UiUtils.hideKeyboard(NewListItemActivity.this);
             }
         });
-        bindToolbar(buttonToolbar);
+        setButtonToolbar(buttonToolbar);
     }
 
     protected final void saveItem(String groupListUri) {

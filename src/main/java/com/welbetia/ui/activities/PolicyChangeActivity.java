@@ -36,7 +36,7 @@ public class PolicyChangeActivity extends BaseActivity {
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        setupToolbar(toolbar, getResources().getString(R.string.policy_change_title));
+        setToolbarTitle(toolbar, getResources().getString(R.string.policy_change_title));
     }
 
     @Override

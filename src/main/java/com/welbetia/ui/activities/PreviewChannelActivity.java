@@ -229,7 +229,7 @@ public class PreviewChannelActivity extends ChannelActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getInjector().inject(this);
+        getComponent3().inject(this);
 
         setContentView(R.layout.activity_preview_channel);
         ButterKnife.bind(this);
@@ -250,7 +250,7 @@ public class PreviewChannelActivity extends ChannelActivity
         channelAvatarLoader.setPlaceholder(R.drawable.default_channel);
         channelAvatarLoader.fadeIn = false;
 
-        setToolbar(
+        setToolbarTitle(
                 (Toolbar) findViewById(R.id.main_toolbar),
                 getResources().getString(R.string.channel_profile));
 

@@ -642,7 +642,7 @@ public class PrivateConversationActivity extends BaseActivity {
             }
         });
 
-        setToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         EmoticonPanelViewLayout layout = (EmoticonPanelViewLayout) findViewById(R.id.conversation_root);
         getWindow();
 

@@ -65,7 +65,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_received_pending_invite);
-        getInjector().inject(this);
+        getComponent3().inject(this);
         final Intent intent = getIntent();
         this.context = this;
         inviteId = intent.getStringExtra("invite_id");
@@ -74,7 +74,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
         if (!UiUtils.checkFailed(this, inviteId != null && !inviteId.isEmpty(),
                 "No invite ID specified in Intent")) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-            setToolbar(toolbar, "");
+            setToolbarTitle(toolbar, "");
             avatarView = (AvatarView) findViewById(R.id.received_pending_avatar);
             nameView = (TextView) findViewById(R.id.received_pending_name);
             pinView = (TextView) findViewById(R.id.received_pending_pin);

@@ -185,7 +185,7 @@ public class SelectCategoryActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object getKey(Object item) {
+        protected final Object getItemKey(Object item) {
             // The label is the category id as text, not its display name.
             return String.valueOf(((Category) item).id);
         }

@@ -1192,12 +1192,12 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         }
 
         @Override
-        protected Object getKey(final Object element) {
+        protected Object getItemKey(final Object element) {
             return ((ContactItem) element).getKey();
         }
 
         @Override
-        protected View createView(final int index, final View convertView, final ViewGroup parent) {
+        protected View newView(final int index, final View convertView, final ViewGroup parent) {
             View row;
             row = LayoutInflater.from(SelectContactActivity.this).inflate(R.layout.list_item_select_contact, parent, false);
             final ContactViewHolder holder = new ContactViewHolder();

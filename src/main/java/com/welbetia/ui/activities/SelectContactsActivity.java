@@ -84,7 +84,7 @@ public class SelectContactsActivity extends BaliWatchedActivity {
         setContentView(R.layout.activity_select_contacts);
         // Injection must run before dataStore is used below, and binding before mToolbar and the
         // search field are touched.
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
         ButterKnife.bind(this);
 
         setToolbarTitle(mToolbar, getResources().getString(R.string.groups_members_title));

@@ -94,7 +94,7 @@ public class SelectGroupActivity extends BaliWatchedActivity {
         emptyLayout = findViewById(R.id.groups_empty_layout);
 
         // Injection provides groupStore, so it must happen before the adapter is built below.
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         final boolean onlyOne = getIntent().getBooleanExtra("com.welbetia.onlyone", false);
         getIntent().getSerializableExtra("com.welbetia.source");
@@ -220,7 +220,7 @@ public class SelectGroupActivity extends BaliWatchedActivity {
         }
 
         @Override
-        protected final Object getKey(Object obj) {
+        protected final Object getItemKey(Object obj) {
             return ((Group) obj).uri;
         }
 

@@ -64,7 +64,7 @@ public class SentPendingInviteActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sent_pending_invite);
 
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         Intent intent = getIntent();
         // Only group invites carry their data in the intent. For contact invites these fields keep
@@ -82,7 +82,7 @@ public class SentPendingInviteActivity extends BaseActivity {
 
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.main_toolbar);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         actionBar = getDelegate().getSupportActionBar();
 
         nameView = (TextView)findViewById(R.id.sent_pending_name);

@@ -170,7 +170,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings_account);
         getComponent3().inject(this);
-        setToolbar((Toolbar) findViewById(R.id.main_toolbar),
+        setToolbarTitle((Toolbar) findViewById(R.id.main_toolbar),
                 getResources().getString( R.string.account));
 
         bbidSettingView = (SettingView) findViewById(R.id.setting_bbid);

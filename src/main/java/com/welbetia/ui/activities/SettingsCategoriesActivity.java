@@ -184,7 +184,7 @@ public final class SettingsCategoriesActivity extends BaseActivity {
         }
 
         // Provide the activity's main toolbar with an appropriate title
-        setToolbar((Toolbar) findViewById(R.id.main_toolbar), getResources().getString(R.string.settings));
+        setToolbarTitle((Toolbar) findViewById(R.id.main_toolbar), getResources().getString(R.string.settings));
     }
 
     @Override

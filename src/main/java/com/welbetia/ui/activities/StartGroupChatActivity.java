@@ -161,7 +161,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         mpcMaxMembership = getResources().getInteger(R.integer.mpc_max_membership);
         toolbar = (Toolbar)findViewById(R.id.main_toolbar);
         if(toolbar!=null) {
-            setupToolbar(toolbar, "", true, false);
+            setToolbar(toolbar, "", true, false);
         }
         categorySpinner = (Spinner)findViewById(R.id.category_spinner);
         targetList = (RecyclerView) findViewById(R.id.start_group_chat_target_list);

@@ -66,7 +66,7 @@ class StickerPackListActivity : BaliWatchedActivity(), StickerCallback {
         super.onCreate(savedInstanceState)
         // Injection must come before the adapter is built, because the adapter reads the lateinit
         // mTracker.
-        component.inject(this)
+        component3.inject(this)
 
         this.source = if (intent.getStringExtra(SOURCE) != null)
             intent.getStringExtra(SOURCE)!!

@@ -933,7 +933,7 @@ public class TeamChatSetupActivity extends BaseActivity {
         }
 
         @Override
-        protected Object getKey(Object item) {
+        protected Object getItemKey(Object item) {
             // Rows are keyed by user id, not by position.
             return ((EnterpriseUser) item).getId(); // Hash it by id value
         }
@@ -1025,7 +1025,7 @@ public class TeamChatSetupActivity extends BaseActivity {
         }
 
         @Override
-        protected Object getKey(Object item) {
+        protected Object getItemKey(Object item) {
             return ((EnterpriseUser) item).getId(); // Hash it by id value
         }
 

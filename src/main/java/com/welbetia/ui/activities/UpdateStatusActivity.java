@@ -271,7 +271,7 @@ public class UpdateStatusActivity extends BaseActivity {
         }
 
         @Override
-        protected final Object getKey(Object item) {
+        protected final Object getItemKey(Object item) {
             return String.valueOf(((StatusItem) item).id);
         }
 

@@ -229,7 +229,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_profile);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -237,7 +237,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         display.getSize(size);
 
         toolbar = (InlineImageTextViewToolbar) findViewById(R.id.toolbar_inline_image_textview);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         scrollView = findViewById(R.id.scrollView);
 
         AppLogger.logLifecycle("onCreateView", MpcDetailsActivity.class);

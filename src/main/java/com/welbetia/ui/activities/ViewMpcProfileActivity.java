@@ -122,7 +122,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mpc_profile);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();

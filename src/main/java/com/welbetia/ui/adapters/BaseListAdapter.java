@@ -66,10 +66,8 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
-    /** Makes the row of a view type; an adapter overrides this or createViewHolder. */
-    public BindableItem<T> createItem(int viewType) {
-        return createViewHolder(viewType);
-    }
+    /** Makes the row of a view type. */
+    public abstract BindableItem<T> createItem(int viewType);
 
     @Override
     public ItemHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -108,10 +106,5 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     /** The item at the position, as the rows bind it. */
     public Object getItemValue(int position) {
         return getItem(position);
-    }
-
-    /** The name some adapters give createItem. */
-    public BindableItem<T> createViewHolder(int viewType) {
-        return createItem(viewType);
     }
 }

@@ -14,15 +14,8 @@ public interface BindableItem<T> {
 
     View createView(LayoutInflater inflater, ViewGroup parent);
 
-    /** Binds the row to the item; a row implements this or bindView. */
-    default void bind(T item, int position) throws TaskException {
-        bindView(item, position);
-    }
-
-    /** The name some rows give bind. */
-    default void bindView(T item, int position) throws TaskException {
-        bind(item, position);
-    }
+    /** Binds the row to the item. */
+    void bind(T item, int position) throws TaskException;
 
     void recycle();
 }

@@ -245,7 +245,7 @@ public class ChannelPostAdapter extends PagedAdapter {
     }
 
     @Override
-    public final View createView( int position, View convertView, ViewGroup parent ) {
+    public final View newView( int position, View convertView, ViewGroup parent ) {
         View row;
         switch (getItemViewType(position)) {
             case 0:

@@ -209,7 +209,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public final BindableItem<ChatListItem> createViewHolder(final int viewType) {
+	public final BindableItem<ChatListItem> createItem(final int viewType) {
 		return new ChatViewHolder();
 	}
 
@@ -241,7 +241,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 		}
 
 		@Override
-		public final void bindView(final Object item, final int position) throws TaskException {
+		public final void bind(final Object item, final int position) throws TaskException {
 			ChatListItem chatItem = (ChatListItem) item;
 
 			if (chatItem.type != ChatListItem.ItemType.CONVERSATION) {

@@ -123,7 +123,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      * Items are identified by ListItem.name, so two items with the same name produce the same key.
      */
     @Override
-    protected final Object getKey(final Object data)
+    protected final Object getItemKey(final Object data)
     {
         return ((ListItem) data).name;
     }
@@ -856,7 +856,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      * class.
      */
     @Override
-    public final View createView(final int position, final View convertView, final ViewGroup parent)
+    public final View newView(final int position, final View convertView, final ViewGroup parent)
     {
         View v = convertView;
 
@@ -1780,7 +1780,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      */
     public final void stopMonitors()
     {
-        deactivate();
+        pause();
     }
 
     /**

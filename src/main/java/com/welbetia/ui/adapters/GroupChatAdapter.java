@@ -95,7 +95,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
     final String conversationId;
     /**
      * Read once in the constructor. It picks both the grouping rules and the holder classes, so
-     * viewTypeOf and createViewHolder always agree for the life of the adapter.
+     * viewTypeOf and createItem always agree for the life of the adapter.
      */
     private boolean newBubbleEnabled;
 
@@ -494,7 +494,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
     }
 
     @Override
-    public final BindableItem<DecoratedMessage> createViewHolder(int i) {
+    public final BindableItem<DecoratedMessage> createItem(int i) {
         BindableItem<DecoratedMessage> bbmTextMessageHolder;
         // i is the ordinal returned by getItemViewType. A value outside the enum's range throws
         // ArrayIndexOutOfBoundsException.
@@ -625,14 +625,14 @@ public final class GroupChatAdapter extends BaseListAdapter {
 
     @Override
     public final int getItemViewType(int i) {
-        // The view type is the ViewType ordinal, which createViewHolder turns back into the enum
+        // The view type is the ViewType ordinal, which createItem turns back into the enum
         // with values()[i].
         return viewTypeOf(this.messages.get(i)).ordinal();
     }
 
     /**
      * Constant order defines the integer view types. Both directions go through ordinal within the
-     * same build, so getItemViewType and createViewHolder must keep using this enum.
+     * same build, so getItemViewType and createItem must keep using this enum.
      */
     public enum ViewType {
         ITEM_VIEW_TYPE_UPDATES_INCOMING,
@@ -665,10 +665,5 @@ public final class GroupChatAdapter extends BaseListAdapter {
         ITEM_VIEW_TYPE_LIST_ITEM_OUTGOING,
         ITEM_VIEW_TYPE_ASSET_IMAGE_INCOMING,
         ITEM_VIEW_TYPE_ASSET_IMAGE_OUTGOING
-    }
-
-    @Override
-    public final BindableItem<DecoratedMessage> createItem(int viewType) {
-        return createViewHolder(viewType);
     }
 }

@@ -328,7 +328,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
      * types always use the same holder.
      */
     @Override
-    public final BindableItem<MessageItem> createViewHolder(int viewType) {
+    public final BindableItem<MessageItem> createItem(int viewType) {
         // Only the INCOMING appointment, asset-image and FT-video cases set this to true, then
         // fall through to the OUTGOING case below them. Adding a break or reordering those case
         // pairs would flip the direction those holders get.

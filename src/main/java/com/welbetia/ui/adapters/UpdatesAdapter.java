@@ -405,7 +405,7 @@ public class UpdatesAdapter extends BaseListAdapter {
      * at creation, and bindItem sets it again on each bind.
      */
     @Override
-    public final View createView(int position, View view, ViewGroup parent) {
+    public final View newView(int position, View view, ViewGroup parent) {
         View convertView;
         int type = getItemViewType(position);
         switch (FeedItemType.values()[type]) {
@@ -857,19 +857,19 @@ public class UpdatesAdapter extends BaseListAdapter {
     }
 
     /**
-     * Registered here and removed in deactivate, so the listener lives only while the adapter is
+     * Registered here and removed in pause, so the listener lives only while the adapter is
      * active.
      */
     @Override
-    public final void activate() {
-        super.activate();
+    public final void resume() {
+        super.resume();
         Alaska.getMessageBus().addListener(channelListChangeListener);
     }
 
     @Override
-    public final void deactivate() {
+    public final void pause() {
         // Deactivation also stops any playing feed video.
-        super.deactivate();
+        super.pause();
         Alaska.getMessageBus().removeListener(channelListChangeListener);
         stopVideo();
     }

@@ -174,7 +174,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
         }
 
         @Override
-        protected final View createView(int position, View convertView, ViewGroup parent) {
+        protected final View newView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(Alaska.getInstance());
             View itemView = inflater.inflate(R.layout.list_item_blocked_invite, parent, false);
             ViewHolder holder = new ViewHolder();

@@ -54,7 +54,7 @@ public class ChatTabsFragment extends MonitoredFragment {
         // Injection comes after super.onCreate and before onCreateView, so tabController is set
         // before any tab tracking.
         super.onCreate(savedInstanceState);
-        ((BaliWatchedActivity) getActivity()).getComponent().inject(this);
+        ((BaliWatchedActivity) getActivity()).getComponent3().inject(this);
     }
 
     @Override

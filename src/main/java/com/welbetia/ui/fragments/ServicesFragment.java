@@ -100,7 +100,7 @@ public class ServicesFragment extends MonitoredFragment {
 		if (UiUtils.checkFailed(getActivity(), activity != null, getActivity() + " must be a WatchedActivity")) {
 			return null;
 		}
-		activity.getComponent().inject(this);
+		activity.getComponent3().inject(this);
 
 		root = inflater.inflate(R.layout.fragment_services, container, false);
 		recyclerView = (RecyclerView) root.findViewById(R.id.services_recycler_view);

@@ -1241,7 +1241,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         final View view = inflater.inflate(R.layout.fragment_updates, container, false);
         setHasOptionsMenu(true);
-        ((BaliWatchedActivity) getActivity()).getActivityComponent().inject(this);
+        ((BaliWatchedActivity) getActivity()).getComponent3().inject(this);
 
         feedList = (ListView) view.findViewById(R.id.feeds_list);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
@@ -1548,7 +1548,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if (feedAdapter != null) {
-            feedAdapter.activate();
+            feedAdapter.resume();
         }
 
         // Only the active filter's loader is invalidated and recomputed.
@@ -1652,7 +1652,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if (feedAdapter != null) {
-            feedAdapter.deactivate();
+            feedAdapter.pause();
         }
 
         statusBar.hideInput();

@@ -65,7 +65,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
         setContentView(R.layout.activity_single_entry_share);
 
         Intent intent = getIntent();

@@ -52,7 +52,7 @@ public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, St
     }
 
     @Override
-    protected final String getKey(FeedItem item) {
+    protected final String getItemKey(FeedItem item) {
         return item.getPostKey();
     }
 

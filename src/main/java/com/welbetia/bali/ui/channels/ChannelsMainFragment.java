@@ -39,7 +39,7 @@ public final class ChannelsMainFragment extends Fragment implements BbmTablayout
 
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        ((BaliWatchedActivity) getActivity()).getActivityComponent().inject(this);
+        ((BaliWatchedActivity) getActivity()).getComponent3().inject(this);
         return layoutInflater.inflate(R.layout.fragment_channels_main, viewGroup, false);
     }
 

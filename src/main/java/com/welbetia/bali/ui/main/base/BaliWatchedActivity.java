@@ -84,13 +84,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     /**
-     * A plugin is a lifecycle listener that stays for the activity's life.
-     */
-    public final void addPlugin(LifecycleListener plugin) {
-        addLifecycleListener(plugin);
-    }
-
-    /**
      *  Adds the listener and notifies it of the current state
      */
     public final void addLifecycleListenerAndNotify(LifecycleListener listener) {
@@ -121,7 +114,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         super.onCreate(savedInstanceState);
         PackageUtils.setPackageName(getPackageName());
         lifecycleDispatcher.onCreate(this);
-
 
         // Any stored value other than the hard-coded version string, including none, triggers the
         // clear. The marker is written last, so if an earlier step throws, the ignoring error
@@ -482,34 +474,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         return component;
     }
 
-    /** The same as {@link #getComponent3()}: the injector of this activity's screens. */
-    public final AppInjector getComponent() {
-        return getComponent3();
-    }
-    /** The same component as getComponent3. */
-    public final AppInjector getActivityComponent() {
-        return getComponent3();
-    }
-
-    /** The same component as getComponent3, which the store links load through. */
-    public final AppInjector getStoreComponent() {
-        return getComponent3();
-    }
-
-    /** The same as setToolbarTitle: the toolbar with the title and the back arrow. */
-    public final void setToolbar(Toolbar toolbar, String title) {
-        setToolbarTitle(toolbar, title);
-    }
-
-    /** The same as setToolbar with these arguments. */
-    public final void setupToolbar(Toolbar toolbar, String title, boolean hideTitleText, boolean hideNavigationIcon) {
-        setToolbar(toolbar, title, hideTitleText, hideNavigationIcon);
-    }
-
-    public final void setupToolbar(Toolbar toolbar, String title) {
-        setToolbarTitle(toolbar, title);
-    }
-
     /**
      * Reaches the screen's action bar (the toolbar set as the support action bar).
      */
@@ -523,18 +487,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         return new ActionBarController();
     }
 
-    /** The same component as getComponent3, which the screens inject themselves with. */
-    public final AppInjector getInjector() {
-        return getComponent3();
-    }
-
-    // groups: the names the group screens give the toolbar setup
-
-    /** The same as setupToolbar(toolbar, title). */
-    public final void setupActionBar(Toolbar toolbar, String title) {
-        setupToolbar(toolbar, title);
-    }
-
     /**
      * Makes a toolbar with its own buttons (positive, negative) the screen's action bar, without
      * the action bar's own title.
@@ -544,11 +496,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
-    }
-
-    /** The same as setButtonToolbar. */
-    public final void bindToolbar(com.welbetia.bali.ui.toolbar.ButtonToolbar toolbar) {
-        setButtonToolbar(toolbar);
     }
 
     /**
