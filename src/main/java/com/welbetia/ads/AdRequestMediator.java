@@ -164,7 +164,7 @@ public class AdRequestMediator {
 	 */
 	private final CachedLoader<AdItem> unpositionedClientAds = new CachedLoader<AdItem>() {
 		@Override
-		protected final List<AdItem> loadItems() throws TaskException {
+		protected final List<AdItem> compute() throws TaskException {
 			List<AdItem> list = new ArrayList<AdItem>();
 			for (AdItem ad : (AdRequestMediator.this.requestType == RequestType.POST ? Alaska.getDataModel().wearAppInstalled
 					: Alaska.getDataModel().chatListAdItems).getItems()) {
@@ -183,7 +183,7 @@ public class AdRequestMediator {
 	 */
 	private final TaskRunner setAdRequestOrderMonitor = new TaskRunner() {
 		@Override
-		protected final boolean process() throws TaskException {
+		protected final boolean runUntilTrue() throws TaskException {
 			AppLogger.logDebug("%sRun setAdRequestOrder monitor", logPrefix);
 
 			boolean done = false;
@@ -779,18 +779,18 @@ public class AdRequestMediator {
 		protected ClientAdLoader clientLoader;
 		private final TaskRunner adRequestMonitor = new TaskRunner() {
 			@Override
-			protected final boolean process() throws TaskException {
+			protected final boolean runUntilTrue() throws TaskException {
 				AppLogger.logDebug("%sClientAdRequestMonitor running for ClientAd with adProviderType=%s", logPrefix,
 						adProviderType);
 				boolean result = true;
 				// While client ads are waiting for a position, new requests are dropped outright.
 				// Nothing is loaded, handleLoadFailure is not called and the opportunity is not
 				// acknowledged.
-				if (unpositionedClientAds.getSize() > 0) {
+				if (unpositionedClientAds.size() > 0) {
 					AppLogger
 							.logDebug(
 									"%sThe size of un-positioned ClientAd list is %d; ignore requesting ClientAd with adProviderType=%s",
-									logPrefix, unpositionedClientAds.getSize(), adProviderType);
+									logPrefix, unpositionedClientAds.size(), adProviderType);
 					pendingRequests.clear();
 				} else if (pendingRequests.isEmpty() == false) {
 					AdRequestParams request = pendingRequests.get(0);
@@ -1110,7 +1110,7 @@ public class AdRequestMediator {
 		 */
 		private final TaskRunner postAdMonitor = new TaskRunner() {
 			@Override
-			protected final boolean process() throws TaskException {
+			protected final boolean runUntilTrue() throws TaskException {
 				boolean done = false;
 				AdSetting noAds = Alaska.getDataModel().getSetting("adsEnabled");
 				AdSetting scroll = Alaska.getDataModel().getSetting("scrollEnabled");
@@ -1293,7 +1293,7 @@ public class AdRequestMediator {
 
 		private final TaskRunner chatListAdMonitor = new TaskRunner() {
 			@Override
-			protected final boolean process() throws TaskException {
+			protected final boolean runUntilTrue() throws TaskException {
 				boolean done = false;
 				AdSetting noAds = Alaska.getDataModel().getSetting("adsEnabled");
 				AdSetting enableChatListAds = Alaska.getDataModel().getSetting("enableChatListAds");

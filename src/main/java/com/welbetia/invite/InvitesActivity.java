@@ -256,7 +256,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                     // is stored the same way as a manual toggle.
                     allowPykSwitch.setChecked(true);
                 } else {
-                    PermissionUtils.showDeniedMessage(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
                 }
                 break;
         }
@@ -467,11 +467,11 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                             // Added hidden. The task below decides visibility from the sponsor
                             // status.
                             menu.add(Menu.NONE, R.id.actionmode_menu_invites_join_ad, Menu.NONE, buttonText).setIcon(ad.isDownloadable ? R.drawable.download_channel_overflow_ic : R.drawable.addchannel_icon).setVisible(false);
-                            TaskRunner.runTask(new Task2()
+                            TaskRunner.run(new Task2()
                             {
                                 // Returns false while the sponsor status is still undetermined
                                 @Override
-                                public boolean execute() throws TaskException {
+                                public boolean run() throws TaskException {
                                     final TriState tristate = appSettings.getSponsorStatus(ad.sponsorId);
                                     // An undetermined status still shows the join item.
                                     if (tristate == TriState.MAYBE) {

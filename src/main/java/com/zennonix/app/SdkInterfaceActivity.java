@@ -185,7 +185,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 // onRequestPermissionsResult and passed to showDeniedRationale.
                                 // When this returns true, finish happens here. Otherwise it
                                 // happens in a callback.
-                                if (PermissionUtils.requestIfNeeded(SdkInterfaceActivity.this, Manifest.permission.WRITE_CONTACTS,
+                                if (PermissionUtils.checkOrRequestPermission(SdkInterfaceActivity.this, Manifest.permission.WRITE_CONTACTS,
                                         26, R.string.rationale_write_contacts_services, finishListener)) {
 
                                     ContactsUtil.initSyncManager();
@@ -244,7 +244,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
     private final TaskRunner authorizeTask = new TaskRunner() {
         @Override
-        protected final boolean attempt() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
 
             // Stays false only while the account is not AUTHORIZED or bbmcore setupState is not
             // "Success", the two cases the comments describe as waiting. Every other outcome,
@@ -439,9 +439,9 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             final LinkifyTextView view = (LinkifyTextView) findViewById(R.id.bbid);
             // check() returns false until the user's own contact exists, then fills in the display
             // name once.
-            TaskRunner.schedule(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
-                public boolean check() throws TaskException {
+                public boolean run() throws TaskException {
                     final String myUserId = Alaska.getModel().getMyUri();
                     final Contact2 me = Alaska.getModel().getContact(myUserId);
                     // A contact whose existence is not yet known counts the same as a missing one.
@@ -696,7 +696,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                 // On denial, a rationale is shown and finish waits for it to be dismissed through
                 // finishListener, which is why this branch returns.
                 if (!PermissionUtils.allGranted(grantResults)) {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_CONTACTS, R.string.rationale_write_contacts_services_denied,
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_CONTACTS, R.string.rationale_write_contacts_services_denied,
                             26, finishListener);
                     return;
                 }

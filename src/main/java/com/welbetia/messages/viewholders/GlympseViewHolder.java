@@ -174,9 +174,9 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                         public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
                             // The callback can see results for other requests, so only code 38 is
                             // considered.
-                            boolean permissionDenied = requestCode == 38 && !PermissionUtils.isGranted(grantResults);
+                            boolean permissionDenied = requestCode == 38 && !PermissionUtils.allGranted(grantResults);
                             if (permissionDenied) {
-                                PermissionUtils.showRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                                PermissionUtils.showDeniedDialog(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                             }
                         }
                     });
@@ -206,7 +206,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                         intent.putExtra("EXTRA_SELECTED_CODE", session.selectionCode);
                         getActivity().startActivityForResult(intent, 9);
                     } else {
-                        UiUtils.showMessage((Context) getActivity(), getActivity().getString(R.string.google_play_services_are_not_available));
+                        UiUtils.showToast((Context) getActivity(), getActivity().getString(R.string.google_play_services_are_not_available));
                     }
                 } else {
                     ((ConversationActivity) getActivity()).dismissToast();

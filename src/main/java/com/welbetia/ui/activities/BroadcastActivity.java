@@ -85,7 +85,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
                 // Only ACTION_DOWN dismisses the keyboard. Returning false lets the touch continue
                 // to the views underneath.
-                UiUtils.dismissKeyboard(BroadcastActivity.this, true);
+                UiUtils.hideKeyboard(BroadcastActivity.this, true);
             }
             return false;
         }
@@ -184,8 +184,8 @@ public final class BroadcastActivity extends BaliWatchedActivity {
      * The plugins are added in the constructor, before onCreate runs.
      */
     public BroadcastActivity() {
-        addPlugin(new ActivityPlugin());
-        addPlugin(new VoicePlugin());
+        addLifecycleListener(new ActivityPlugin());
+        addLifecycleListener(new VoicePlugin());
     }
 
     private void addSelected(String uri) {
@@ -254,7 +254,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                 Contact2 c = Alaska.getMainModel().getContact(contact.uri);
                 // Both sides are lowercased with Locale.US, so the device locale's casing rules
                 // never change which names match.
-                String pattern = searchText.getValue().toLowerCase(Locale.US);
+                String pattern = searchText.get().toLowerCase(Locale.US);
                 return MessageFormatter.rawDisplayName(c).toLowerCase(Locale.US).contains(pattern)
                         && !selectedUris.get().contains(c.uri);
             }
@@ -406,15 +406,15 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         UiUtils.showKeyboard(BroadcastActivity.this);
         // Both updaters are activated here and disposed in onPause, so they run only while the
         // activity is in the foreground. Keep the two calls paired.
-        suggestionVisibilityUpdater.activate();
-        sendButtonUpdater.activate();
+        suggestionVisibilityUpdater.start();
+        sendButtonUpdater.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        suggestionVisibilityUpdater.dispose();
-        sendButtonUpdater.dispose();
+        suggestionVisibilityUpdater.stop();
+        sendButtonUpdater.stop();
     }
 
     @Override
@@ -460,7 +460,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         }
 
         @Override
-        protected Object getKey(Object element) {
+        protected Object getItemKey(Object element) {
             return (String) element;
         }
 
@@ -484,7 +484,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             Contact2 pc = Alaska.getMainModel().getContact(pin);
             // Only the tag equal to selectedContact is activated and shows its delete button. The
             // empty initial value matches no tag.
-            final boolean active = pin.equals(selectedContact.getValue());
+            final boolean active = pin.equals(selectedContact.get());
             view.setActivated(active);
             holder.name.setText(MessageFormatter.rawDisplayName(pc));
             holder.deleteButton.setVisibility(active ? View.VISIBLE : View.GONE);
@@ -521,7 +521,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         }
 
         @Override
-        protected Object getKey(Object element) {
+        protected Object getItemKey(Object element) {
             return ((Contact2) element).uri;
         }
 
@@ -605,10 +605,10 @@ public final class BroadcastActivity extends BaliWatchedActivity {
 
     private final BackgroundTask suggestionVisibilityUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() throws TaskException {
+        protected void run() throws TaskException {
             // An empty search hides the list even though every contact would match. Otherwise the
             // list is shown only when the filter has at least one result.
-            if (!searchText.getValue().isEmpty()) {
+            if (!searchText.get().isEmpty()) {
                 suggestionList.setVisibility(contactList.get().size() == 0 ? View.GONE : View.VISIBLE);
             } else {
                 suggestionList.setVisibility(View.GONE);
@@ -619,10 +619,10 @@ public final class BroadcastActivity extends BaliWatchedActivity {
     private final ObservableValue<String> messageText = new ObservableValue<String>("");
     private final BackgroundTask sendButtonUpdater = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() throws TaskException {
+        protected void run() throws TaskException {
             // Send is enabled only with at least one recipient and a non-empty message. It starts
             // disabled in onCreate until this task first runs.
-            buttonToolbar.setPositiveButtonEnabled(selectedUris.get().size() > 0 && messageText.getValue().length() > 0);
+            buttonToolbar.setPositiveButtonEnabled(selectedUris.get().size() > 0 && messageText.get().length() > 0);
         }
     };
 

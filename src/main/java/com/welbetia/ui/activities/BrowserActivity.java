@@ -165,7 +165,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         }
     };
     static {
-        uiSettingsMonitor.resume();
+        uiSettingsMonitor.start();
     }
 
     /**
@@ -254,7 +254,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         progressBar = findViewById(R.id.progress_bar);
 
         // Configure toolbar
-        setupToolbar(toolbar, "", false, false);
+        setToolbar(toolbar, "", false, false);
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -341,7 +341,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     @Override
     public void onResume() {
         super.onResume();
-        if (uiSettingsMonitor != null) uiSettingsMonitor.resume();
+        if (uiSettingsMonitor != null) uiSettingsMonitor.start();
 
         // Restore dialog if showing
         AlertDialog dialog = permissionDialog.get();
@@ -357,7 +357,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
 
     @Override
     public void onPause() {
-        if (uiSettingsMonitor != null) uiSettingsMonitor.pause();
+        if (uiSettingsMonitor != null) uiSettingsMonitor.stop();
         // Cancel pending callback to hide system ui
         cancelHideSystemUi();
 
@@ -377,7 +377,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     @Override
     public void onDestroy() {
         if (uiSettingsMonitor != null) {
-            uiSettingsMonitor.pause();
+            uiSettingsMonitor.stop();
             uiSettingsMonitor = null;
         }
 
@@ -639,7 +639,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         geolocationCallback = callback;
 
         // 21 is the request code for the location permission
-        if (PermissionUtils.ensurePermission(this, Manifest.permission.ACCESS_FINE_LOCATION,
+        if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION,
                 21, R.string.rationale_access_location)) {
             // Permission already granted
             showLocationDialog(PackageManager.PERMISSION_GRANTED);
@@ -1223,7 +1223,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
                 return;
             }
             // 14 is the request code for the storage permission
-            if (!PermissionUtils.ensurePermission(BrowserActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            if (!PermissionUtils.checkOrRequestPermission(BrowserActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     14, R.string.rationale_write_external_storage)) {
                 // permission not yet granted
                 return;

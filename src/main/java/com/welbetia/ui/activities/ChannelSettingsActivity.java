@@ -49,7 +49,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
      */
     private final Loader<Channel> channelLoader = new Loader<Channel>() {
         @Override
-        protected final Channel load() throws TaskException {
+        protected final Channel compute() throws TaskException {
             return ChannelSettingsActivity.this.channelService.getChannel(ChannelSettingsActivity.this.channelUri);
         }
     };
@@ -73,7 +73,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
      */
     private final BackgroundTask settingsTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Channel channel;
             try {
                 // Nothing is filled until the owner state is YES. Until then settingsLoaded stays
@@ -161,7 +161,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
             // state is still MAYBE, and returns true once changes are sent or nothing differs.
             TaskRunner.run(new RetryTask() {
                 @Override
-                public final boolean attempt() throws TaskException {
+                public final boolean run() throws TaskException {
                     if (ChannelSettingsActivity.this.channelLoader.get().ownerState == TriState.MAYBE) {
                         return false;
                     }

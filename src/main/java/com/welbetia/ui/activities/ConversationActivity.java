@@ -415,7 +415,7 @@ public class ConversationActivity extends BaseActivity {
 
     private final BackgroundTask updateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             // Nothing happens until calls are enabled and a contact is present.
             if (callsEnabled.get()) {
                 Optional<Contact2> chat = contactObservable.get();
@@ -619,7 +619,7 @@ public class ConversationActivity extends BaseActivity {
     private final MediaMessageListener mediaPickerListener = new MediaMessageListener() {
         @Override
         public final void onPathSelected(String messageId) {
-            if (PermissionUtils.checkPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
+            if (PermissionUtils.checkOrRequestPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
                     R.string.rationale_write_external_storage)) {
                 // The analytics event separates group chats from one-to-one chats; every other
                 // chat kind counts as one-to-one.
@@ -631,7 +631,7 @@ public class ConversationActivity extends BaseActivity {
 
         @Override
         public final void onDownloadRequested(final long rowId) {
-            if (PermissionUtils.checkPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
+            if (PermissionUtils.checkOrRequestPermission(ConversationActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 43,
                     R.string.rationale_write_external_storage)) {
                 ConversationActivity.this.analyticsTracker.track(MediaEvents.downloadEvent(ConversationActivity.this.isGroupChat()
                         ? ChatType.MULTI_PERSON_CHAT : ChatType.ONE_TO_ONE));
@@ -746,7 +746,7 @@ public class ConversationActivity extends BaseActivity {
         // status text to their defaults, then fills them in from the pending and incoming
         // invitations.
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             boolean showAddContact = ConversationActivity.this.shouldShowAddContact.get();
             if (ConversationActivity.this.inviteStateObservable.get().intValue() == 2) {
                 ConversationActivity.this.contactAddBlock.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class ConversationActivity extends BaseActivity {
 
     final TaskRunner selectContactTask = new TaskRunner() {
         @Override
-        protected final boolean runUntilDone() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             Conversation conversation = ConversationActivity.this.conversationSource.get();
             if (conversation.exists == TriState.MAYBE) {
                 return false;
@@ -845,7 +845,7 @@ public class ConversationActivity extends BaseActivity {
                     if (data.getString("conversationUri").equals(ConversationActivity.this.conversationUri)) {
                         Message2.RecallStatus status = Message2.RecallStatus.parse(data.getString("recallStatus"));
                         if (Message2.RecallStatus.Failed.equals(status)) {
-                            UiUtils.showMessage((Context) ConversationActivity.this,
+                            UiUtils.showToast((Context) ConversationActivity.this,
                                     ConversationActivity.this.getString(R.string.conversation_message_recall_failed));
                         }
                     }
@@ -865,7 +865,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final TaskRunner loadDraftTask = new TaskRunner() {
         @Override
-        protected final boolean runUntilDone() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // The draft is restored only after the conversation exists. Returning false while it
             // does not leaves the task unfinished.
             final Conversation conversation = ConversationActivity.this.dataStore.getConversation(ConversationActivity.this.conversationUri);
@@ -937,7 +937,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final BackgroundTask inputStateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void compute() throws TaskException {
+        protected final void run() throws TaskException {
             // Global chat settings are applied first, so the per-conversation timebomb state below
             // takes precedence over them.
             ConversationActivity.this.inputPanel.applySettings(Alaska.getModel().getChatSettings());
@@ -1122,7 +1122,7 @@ public class ConversationActivity extends BaseActivity {
     private final BackgroundTask panelRefreshTask = new BackgroundTask((byte) 0) {
 
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Conversation model = mConversation.get();
 
             //Set the Message Input Text Watcher
@@ -1287,7 +1287,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final TaskRunner attachmentTask = new TaskRunner() {
         @Override
-        protected final boolean run() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // Attachment views vary with the context
             if (referencedUpdateType.equals(mContextContentType)) {
                 final SharedPhoto photo = dataStore.getSharedPhoto(mContextContentId);
@@ -1402,7 +1402,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final BackgroundTask resetTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
 
             conversationDataHelper.refresh();
 
@@ -1435,7 +1435,7 @@ public class ConversationActivity extends BaseActivity {
      */
     private final BackgroundTask headerUpdateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Optional<BaseView> previousContent = currentChatLocation.get();
 
             // mForceUpdateChatMenu starts true, so the menu is invalidated on the first run when
@@ -1557,7 +1557,7 @@ public class ConversationActivity extends BaseActivity {
             // Empty key exchange payloads are ignored. Otherwise parsing is scheduled, and the
             // dialog is shown only once the parsed status is no longer MAYBE.
             if (!message.keyExchange.isEmpty()) {
-                TaskRunner.schedule(new RetryTask() {
+                TaskRunner.run(new RetryTask() {
                     @Override
                     public final boolean run() throws TaskException {
                         KeyExchangeRecord rec = PassphraseUtil.parseKeyExchange(message.keyExchange);
@@ -1781,7 +1781,7 @@ public class ConversationActivity extends BaseActivity {
         Chats.setOptionView(this);
         ActivitySetup.apply(this);
 
-        this.setupToolbar((Toolbar)this.findViewById(com.zennonix.app.R.id.main_toolbar), "");
+        this.setToolbarTitle((Toolbar)this.findViewById(com.zennonix.app.R.id.main_toolbar), "");
 
         emoticonLayout = (EmoticonPanelViewLayout)findViewById(com.zennonix.app.R.id.conversation_root);
         contactAddBlock = (PhoneContactAddOrBlock)findViewById(com.zennonix.app.R.id.bbm_phone_contact_add_block);
@@ -1795,7 +1795,7 @@ public class ConversationActivity extends BaseActivity {
         conversationUri = getIntent().getStringExtra("conversation_uri");
 
         // finishes the activity when no conversation URI was passed
-        if (UiUtils.finishIfNot(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
             // Returning here leaves conversationSource, every Loader, the adapter and the
             // listeners null. Any later callback of this activity must cope with that.
             return;
@@ -2487,7 +2487,7 @@ public class ConversationActivity extends BaseActivity {
         // leaves the request unchanged but is still marked locked.
         if (!activity.orientationLocked) {
             activity.savedOrientation = activity.getRequestedOrientation();
-            int orientation = UiUtils.getScreenOrientation(activity);
+            int orientation = UiUtils.getRotation(activity);
             if (orientation == 1) {
                 activity.setRequestedOrientation(1);
             } else if (orientation == 9) {
@@ -2513,10 +2513,10 @@ public class ConversationActivity extends BaseActivity {
 
     static void restartAttachmentMonitor(ConversationActivity activity) {
         if (activity.isEditing) {
-            UiUtils.cancelToasts();
+            UiUtils.cancelToast();
             activity.refreshInputPanel();
         }
-        activity.attachmentMonitor.activate();
+        activity.attachmentMonitor.start();
     }
 
     static boolean clearEditing(ConversationActivity activity) {
@@ -2571,10 +2571,10 @@ public class ConversationActivity extends BaseActivity {
                     com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
             activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
-            activity.storeMonitor.activate();
+            activity.storeMonitor.start();
             Contact2 currentUser = activity.dataStore.getCurrentUser();
             activity.contactMonitor = new ConversationActivity$60(activity, attachmentView, currentUser);
-            activity.contactMonitor.activate();
+            activity.contactMonitor.start();
         }
         return attachmentView;
     }
@@ -3205,7 +3205,7 @@ public class ConversationActivity extends BaseActivity {
                         } else {
                             // The toast is shown and an invite bubble is still sent to this
                             // conversation.
-                            UiUtils.showResourceToast(R.string.private_chat_other_party_not_support);
+                            UiUtils.showToast(R.string.private_chat_other_party_not_support);
                             dataStore.sendRequest(DataStore.AppRequestFactory.createInvite(
                                     getString(R.string.private_chat_request_invite_bubble_message),
                                     Collections.singletonList(conversationUri)));
@@ -3272,7 +3272,7 @@ public class ConversationActivity extends BaseActivity {
         AppLogger.logDebug("mConversationUri=" + conversationUri);
         // Without a conversation URI the activity is finished and the method returns before any
         // task is activated or listener registered.
-        if (UiUtils.finishOnFailedCheck(this, ((conversationUri != null) && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, ((conversationUri != null) && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
             return;
         }
         dataStore.openConversation(conversationUri);
@@ -3314,16 +3314,16 @@ public class ConversationActivity extends BaseActivity {
         }
         Alaska.getInstance().updateGlympse();
         GlympseManager.getInstance().setEnabled(true);
-        panelRefreshTask.activate();
-        inviteUpdateTask.activate();
-        headerUpdateTask.activate();
+        panelRefreshTask.start();
+        inviteUpdateTask.start();
+        headerUpdateTask.start();
         bannerController.activate();
-        updateTask.activate();
+        updateTask.start();
         // The max height is the top and bottom padding plus 4.3 line heights. For example, with
         // 8px padding and 40px lines it is 8*2 + (int)(4.3*40) = 16 + 172 = 188px.
         messageInput.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.conversation_message_input_box_padding)
                                       * 2 + (int)(4.3f * messageInput.getLineHeight())); // Max height is to show 4.3 lines.
-        loadDraftTask.activate();
+        loadDraftTask.start();
 
         // Process file from outside the app.
         if (getIntent().getStringExtra("allFilesPath") != null && !getIntent().getStringExtra(
@@ -3416,7 +3416,7 @@ public class ConversationActivity extends BaseActivity {
             if (!TextUtils.isEmpty(contextContentType)) {
                 mContextContentId = contextContentId;
                 mContextContentType = contextContentType;
-                attachmentTask.activate();
+                attachmentTask.start();
             }
         } else if (getIntent().getSerializableExtra("contextContentType_partnerAppContent") != null) {
             contextContentType = partnerAppContentType;
@@ -3452,8 +3452,8 @@ public class ConversationActivity extends BaseActivity {
         AppLogger.logPerformance("close", "Conversation");
 
         conversationDataHelper.start();
-        resetTask.activate();
-        inputStateTask.activate();
+        resetTask.start();
+        inputStateTask.start();
 
         CallManager callManager = CallManager.getInstance(this);
 
@@ -3506,7 +3506,7 @@ public class ConversationActivity extends BaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
-            messageAdapter.readTracker.activate();
+            messageAdapter.readTracker.start();
             TaskRunner.run(new Task2() {
                 @Override
                 public final boolean run() throws TaskException {
@@ -3626,7 +3626,7 @@ public class ConversationActivity extends BaseActivity {
         final boolean showTooLongDialog = draftText.length() > 2000;
         if (showTooLongDialog && (isAttachment || inputPanel.hasTimebombValue())) {
             final String longText = draftText;
-            dialog = UiUtils.showMessageTooLongDialog(this, new DialogInterface.OnClickListener() {
+            dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -3763,9 +3763,9 @@ public class ConversationActivity extends BaseActivity {
         } else if (isPinMessage) {
             if (contextContentType.equals("contextContentType_sharePost")) {
                 final ChannelConstants.ChannelKind.MessageOptions.Priority sticky = highPriority;
-                TaskRunner.start(new Task() {
+                TaskRunner.run(new Task() {
                     @Override
-                    public final boolean execute() throws TaskException {
+                    public final boolean run() throws TaskException {
                         ChannelPost post = dataStore.getChannelPost(contextContentId);
                         boolean posted;
                         if (post.exists == TriState.MAYBE) {
@@ -3890,14 +3890,14 @@ public class ConversationActivity extends BaseActivity {
             contextContentType = "";
             if (!TextUtils.isEmpty(contextUserUri)) {
                 // attachmentTask is disposed only when a context user URI is set.
-                attachmentTask.dispose();
+                attachmentTask.stop();
             }
         }
         setInputPanelVisible(false);
         inputPanel.resetInput();
         cameraFileUri = null;
 
-        if (PermissionUtils.canAccessContacts((Context) this) && contactObservable.get().isPresent()) {
+        if (PermissionUtils.hasContactsAccess((Context) this) && contactObservable.get().isPresent()) {
             // A contactId of zero or less means no contact has been found yet, so a failed lookup
             // is repeated on every send. A positive id is kept for the life of the activity.
             if (contactId <= 0L) {
@@ -3987,7 +3987,7 @@ public class ConversationActivity extends BaseActivity {
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // 28 identifies this permission request and 6 the picker result. Both must stay distinct
         // from the gallery's 27 and 5.
-        if (PermissionUtils.checkOrRequest(this, permission, 28, com.zennonix.app.R.string.rationale_write_external_storage)) {
+        if (PermissionUtils.checkOrRequestPermission(this, permission, 28, com.zennonix.app.R.string.rationale_write_external_storage)) {
             Intent intent = new Intent(this, FilePickerActivity.class);
             intent.putExtra("extra_save_mode", false);
             intent.putExtra("extra_conversation_uri", conversationUri);
@@ -4003,7 +4003,7 @@ public class ConversationActivity extends BaseActivity {
     private boolean canAttach() {
         boolean showGallery;
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (PermissionUtils.checkOrRequest(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
+        if (PermissionUtils.checkOrRequestPermission(this, permission, 27, com.zennonix.app.R.string.rationale_write_external_storage)
                 && isWithinShareParticipantLimit()) {
             boolean pendingPermission = this.isPendingPermission;
             Intent intent = GalleryActivity.createIntent(this, new GalleryActivity.IntentOptions(canAttachVideo(), pendingPermission));
@@ -4022,7 +4022,7 @@ public class ConversationActivity extends BaseActivity {
 
     final void requestLocation() {
         String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
-        if (PermissionUtils.checkOrRequest(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
+        if (PermissionUtils.checkOrRequestPermission(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
             if (LocationUtil.isLocationEnabled(this)) {
                 prepareLocation();
             } else {
@@ -4118,10 +4118,10 @@ public class ConversationActivity extends BaseActivity {
     public void onPause() {
         messageAdapter.pause();
         if (refreshMonitor != null && refreshMonitor.isRunning) {
-            refreshMonitor.dispose();
+            refreshMonitor.stop();
         }
         if (loadMonitor != null && loadMonitor.isRunning) {
-            loadMonitor.dispose();
+            loadMonitor.stop();
         }
         // Marks the conversation as in the background before its listeners are removed.
         dataStore.conversationState.setInBackground(conversationUri, true);
@@ -4132,11 +4132,11 @@ public class ConversationActivity extends BaseActivity {
         repeatingTask.stop();
         CallManager.getInstance(this).removeListener(screenshotListener);
         ForegroundTracker.getInstance().setActive(false);
-        panelRefreshTask.dispose();
-        inviteUpdateTask.dispose();
-        headerUpdateTask.dispose();
-        updateTask.dispose();
-        emailTextAction.dispose();
+        panelRefreshTask.stop();
+        inviteUpdateTask.stop();
+        headerUpdateTask.stop();
+        updateTask.stop();
+        emailTextAction.stop();
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
         String draft = StringUtils.normalize(messageInput.getText().toString());
@@ -4147,11 +4147,11 @@ public class ConversationActivity extends BaseActivity {
         mainHandler.removeCallbacks(pingResetRunnable);
         ScreenshotDetector.removeCallback(screenshotCallback);
         Alaska.getNotificationTracker().setActiveConversation((String) null);
-        resetTask.dispose();
+        resetTask.stop();
         lifecycleHelper.pause();
-        inputMonitor.dispose();
+        inputMonitor.stop();
         if (channelsToolbar != null) {
-            channelsToolbar.toolbarMonitor.dispose();
+            channelsToolbar.toolbarMonitor.stop();
         }
         // Dismissed here so the popup does not outlive the activity's window.
         if (activePopup != null) {
@@ -4220,14 +4220,14 @@ public class ConversationActivity extends BaseActivity {
         assetSharingProvider.dispose();
         auxiliaryFlag.dispose();
         conversationSource.dispose();
-        inviteUpdateTask.dispose();
-        panelRefreshTask.dispose();
-        headerUpdateTask.dispose();
-        updateTask.dispose();
+        inviteUpdateTask.stop();
+        panelRefreshTask.stop();
+        headerUpdateTask.stop();
+        updateTask.stop();
         enabledFlag.dispose();
         channelMode.dispose();
-        resetTask.dispose();
-        actionTask.dispose();
+        resetTask.stop();
+        actionTask.stop();
         allMessagesRecallable.dispose();
         callsEnabled.dispose();
         contactObservable.dispose();
@@ -4238,13 +4238,13 @@ public class ConversationActivity extends BaseActivity {
         isFavoriteObservable.dispose();
         callInProgress.dispose();
         currentUserContact.dispose();
-        selectContactTask.dispose();
+        selectContactTask.stop();
         // Any chat overlay is dismissed and reset to absent.
         if (currentChatLocation.get().isPresent()) {
             currentChatLocation.get().get().dismiss();
             currentChatLocation.set(Optional.<BaseView>absent());
         }
-        if (UiUtils.isEphemeralViewOpen()) {
+        if (UiUtils.isEphemeralActive()) {
             EphemeralViewActivity.stop(this);
         }
         emoticonLayout.setEmoticonInputPanel(null);
@@ -4337,13 +4337,13 @@ public class ConversationActivity extends BaseActivity {
                             actionTask.contact = Alaska.getMainModel().getContact(uri);
                             actionTask.conversation = null;
                             actionTask.isVideo = false;
-                            actionTask.activate();
+                            actionTask.start();
                         } else if (contactPINs != null && !contactPINs.isEmpty()) {
                             final String pin = contactPINs.get(0);
                             actionTask.contact = null;
                             actionTask.conversation = MessageFormatter.findConversationByName(pin);
                             actionTask.isVideo = false;
-                            actionTask.activate();
+                            actionTask.start();
                         }
                     }
                     handlePendingRefresh();
@@ -4412,7 +4412,7 @@ public class ConversationActivity extends BaseActivity {
                     // permission, the request is made with code 23, whose grant only recreates
                     // cameraFileUri and does not reopen the preview.
                     if (!PermissionUtils.hasPermission(ConversationActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        PermissionUtils.requestPermissionWithRationale(
+                        PermissionUtils.checkOrRequestPermission(
                                 ConversationActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 R.string.rationale_write_external_storage_denied,
@@ -4548,7 +4548,7 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.debug("ConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describePermissions(permissions, grantResults));
+        AppLogger.debug("ConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Empty result arrays are logged and dropped before the one-shot listener or any handler
         // sees them.
@@ -4571,64 +4571,64 @@ public class ConversationActivity extends BaseActivity {
             // which denial message is shown.
             case 19:
             case 30: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.VoiceNote);
                 } else if (requestCode == 19) {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
             }
             break;
             case 20: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     startVoiceCall(false);
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied);
                 }
                 break;
             }
             case 24: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     startVoiceCall(true);
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                 }
                 break;
             }
 
             case 27: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     if (isWithinShareParticipantLimit()) {
                         canAttach();
                     }
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
 
                 break;
             }
 
             case 28: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     if (isWithinShareParticipantLimit()) {
                         openFilePicker();
                     }
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                 }
 
                 break;
             }
             case 21: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
                     requestLocation();
                 } else {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                 }
                 break;
 
@@ -4637,30 +4637,30 @@ public class ConversationActivity extends BaseActivity {
             // Codes 23 and 29 both create a fresh camera media URI when granted. They differ only
             // in the denial message.
             case 29: {
-                if (PermissionUtils.isGranted(grantResults)) {
+                if (PermissionUtils.allGranted(grantResults)) {
                     // permission was granted
-                    cameraFileUri = UiUtils.createMediaUri(this, 7);
+                    cameraFileUri = UiUtils.capturePhoto(this, 7);
                 } else {
                     if (requestCode == 23) {
-                        PermissionUtils.showPermissionDenied(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                     } else {
-                        PermissionUtils.showPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                     }
                 }
                 break;
             }
             case 36: {
-                if (!PermissionUtils.isGranted(grantResults)) {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
+                if (!PermissionUtils.allGranted(grantResults)) {
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
                 }
                 break;
             }
             // isLoading simply mirrors whether location permission was granted.
             case 31:
-                isLoading = PermissionUtils.isGranted(grantResults);
+                isLoading = PermissionUtils.allGranted(grantResults);
 
                 if (!isLoading) {
-                    PermissionUtils.showPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.rationale_access_location_denied);
                 }
                 break;
         }
@@ -4966,7 +4966,7 @@ public class ConversationActivity extends BaseActivity {
     private boolean isWithinShareParticipantLimit() {
         boolean allowed = false;
         if (enabledFlag.get() && conversationSource.get().participants.size() > MAX_PARTICIPANTS_FOR_SHARE) {
-            UiUtils.showToastWithGravity(this,
+            UiUtils.showToast(this,
                     getResources().getString(com.zennonix.app.R.string.conversation_share_max_participants,
                             MAX_PARTICIPANTS_FOR_SHARE),
                     Gravity.CENTER, 0, 0, 0);
@@ -5040,7 +5040,7 @@ public class ConversationActivity extends BaseActivity {
         if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
             // The task runs again while run() returns false. It finishes when there is no source,
             // no value, or the conversation is known to exist or not. Only MAYBE retries.
-            TaskRunner.schedule(new Task2() {
+            TaskRunner.run(new Task2() {
 
                 @Override
                 public final boolean run() throws TaskException {
@@ -5059,7 +5059,7 @@ public class ConversationActivity extends BaseActivity {
                                         contact2OpsVal.orNull())
                                         && messageInput.getText().toString().isEmpty()) {
                                     // Focus view and show keyboard
-                                    UiUtils.focusAndShowKeyboard(ConversationActivity.this, messageInput,
+                                    UiUtils.showSoftKeyboard(ConversationActivity.this, messageInput,
                                             conversationValue.messageCount == 0L);
                                 }
                             } else if (conversationValue.exists == TriState.MAYBE) {
@@ -5081,7 +5081,7 @@ public class ConversationActivity extends BaseActivity {
      * retrying. The callback fires once and the task then ends.
      */
     private void runWhenChatReady(final Callback callback) {
-        TaskRunner.schedule(new Task2() {
+        TaskRunner.run(new Task2() {
 
             @Override
             public final boolean run() throws TaskException {
@@ -5204,7 +5204,7 @@ public class ConversationActivity extends BaseActivity {
                 case ITEM_VIEW_TYPE_DATA_DELETED:
                     break;
                 default:
-                    if (UiUtils.isRetractable(message) && !isChannel) {
+                    if (UiUtils.canRetract(message) && !isChannel) {
                         menu.add(0, com.zennonix.app.R.id.slide_menu_item_options_retract_message, 0,
                                 com.zennonix.app.R.string.positive_btn_delete_retract_confirmation);
                     }
@@ -5606,7 +5606,7 @@ public class ConversationActivity extends BaseActivity {
                          * Copies the message text once its context has loaded
                          */
                         @Override
-                        public boolean attempt() throws TaskException {
+                        public boolean run() throws TaskException {
                             // Returning false reports that the context is still loading, so no
                             // half-built text is copied.
                             if (messageContext != null && messageContext.exists == TriState.MAYBE) {
@@ -5640,7 +5640,7 @@ public class ConversationActivity extends BaseActivity {
                 } else {
                     // The dialog is kept in a field. The delete request is sent only on the
                     // positive button.
-                    dialog = UiUtils.showDeleteMessageDialog(this, new DialogInterface.OnClickListener() {
+                    dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -5687,7 +5687,7 @@ public class ConversationActivity extends BaseActivity {
                 UiLogger.logGestureEvent("edit message", ConversationActivity.class);
                 // If the message may not be modified, this returns before resetState, so any quote
                 // or edit in progress is kept.
-                if (!UiUtils.canModifyMessage(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
+                if (!UiUtils.canEditOrRetract(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
                     return false;
                 }
                 this.resetState(); // Be in a consistent state
@@ -5764,8 +5764,8 @@ public class ConversationActivity extends BaseActivity {
                 } else {
                     // Retract uses the same modify check as edit, but a refusal here shows no
                     // dialog and still returns true.
-                    if (UiUtils.canModifyMessage(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
-                        dialog = UiUtils.showRetractMessageDialog(this, new DialogInterface.OnClickListener() {
+                    if (UiUtils.canEditOrRetract(this, enabledFlag.get().booleanValue(), allMessagesRecallable.get().booleanValue())) {
+                        dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -6018,7 +6018,7 @@ public class ConversationActivity extends BaseActivity {
     private abstract class ConversationTextAction extends TaskRunner {
 
         @Override
-        protected final boolean attempt() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             Conversation conv = dataStore.getConversation(conversationUri);
             String uri = MessageFormatter.lastPathSegment(conversationUri);
             ArrayList<Message2> messages = new ArrayList<Message2>();
@@ -6113,7 +6113,7 @@ public class ConversationActivity extends BaseActivity {
         boolean isVideo = false;
 
         @Override
-        protected final boolean run() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             if (this.contact != null || this.user != null) {
                 if (this.contact != null && this.contact.exists != TriState.YES) {
                     // Wait until the selected contact exists
@@ -6418,7 +6418,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     void updateHeader() {
-        headerUpdateTask.activate();
+        headerUpdateTask.start();
     }
 
     void refreshState() {
@@ -6492,7 +6492,7 @@ public class ConversationActivity extends BaseActivity {
 
     /** The input panel is rebuilt for what is (still) pending. */
     void refreshInputPanel() {
-        panelRefreshTask.activate();
+        panelRefreshTask.start();
     }
 
     void setVoiceNoteMode(boolean voiceNote) {
@@ -6774,7 +6774,7 @@ public class ConversationActivity extends BaseActivity {
 
     /** The quick share item "contact": the picker of the contact to share. */
     static void attachContact(ConversationActivity activity) {
-        activity.selectContactTask.activate();
+        activity.selectContactTask.start();
     }
 
     /** The voice note went out or was dismissed: the input's lower panel closes. */

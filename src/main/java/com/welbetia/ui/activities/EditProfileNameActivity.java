@@ -98,7 +98,7 @@ public class EditProfileNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_edit_profile_name);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         // The extras are checked in a fixed order: user_uri, then mpc_uri, then group_uri. With
         // none of them present, the screen closes before any view is set up.
@@ -642,7 +642,7 @@ public class EditProfileNameActivity extends BaseActivity {
         }
         // onResume activates the task again and onPause disposes it, so fields are refilled each
         // time the screen comes back.
-        populateTask.activate();//获取当前用户信息(个人基本信息和mpc的信息)
+        populateTask.start();//获取当前用户信息(个人基本信息和mpc的信息)
     }
 
     /**
@@ -655,7 +655,7 @@ public class EditProfileNameActivity extends BaseActivity {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 // Runs on ACTION_DOWN only. Returning false lets the touch continue to the views
                 // underneath.
-                UiUtils.handleOutsideTouch(EditProfileNameActivity.this, true);
+                UiUtils.hideKeyboard(EditProfileNameActivity.this, true);
             }
             return false;
         }
@@ -797,7 +797,7 @@ public class EditProfileNameActivity extends BaseActivity {
         imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
 
         if (populateTask != null) {
-            populateTask.dispose();
+            populateTask.stop();
         }
 
         super.onPause();
@@ -812,7 +812,7 @@ public class EditProfileNameActivity extends BaseActivity {
         }
 
         if (populateTask != null) {
-            populateTask.dispose();
+            populateTask.stop();
         }
 
         super.onDestroy();
@@ -824,7 +824,7 @@ public class EditProfileNameActivity extends BaseActivity {
         nameEdit.requestFocus();
 
         if (populateTask != null) {
-            populateTask.activate();
+            populateTask.start();
         }
         UiUtils.showKeyboard(EditProfileNameActivity.this);
     }

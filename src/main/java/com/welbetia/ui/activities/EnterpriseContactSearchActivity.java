@@ -175,7 +175,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
             @Override
             public void onClick(final View v) {
                 AppLogger.logGestureEvent("mButtonToolbar NegativeButton Clicked", EnterpriseContactSearchActivity.class);
-                UiUtils.closeKeyboard(EnterpriseContactSearchActivity.this, true);
+                UiUtils.hideKeyboard(EnterpriseContactSearchActivity.this, true);
                 EnterpriseContactSearchActivity.this.setResult(Activity.RESULT_CANCELED);
                 EnterpriseContactSearchActivity.this.finish();
             }
@@ -201,7 +201,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Populate the list adapter
         adapter = new ContactAdapter(new ContactComparator(new CachedLoader<EnterpriseUser>() {
             @Override
-            protected List<EnterpriseUser> load() throws TaskException {
+            protected List<EnterpriseUser> compute() throws TaskException {
                 // This rebuilds the list on every load. It returns an empty list when the search
                 // view is absent or its query is empty.
                 final List<EnterpriseUser> items = new ArrayList<EnterpriseUser>();
@@ -612,7 +612,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void runTask() throws TaskException {
+        protected final void run() throws TaskException {
             // Refresh the status views when the search manager's state changes
             if (searchManager != null) {
                 switch (searchManager.getState()) {
@@ -670,7 +670,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Stop listening to the ui update stream
         searchManager.pause();
         contactService.session.lookupListeners.remove(lookupService);
-        refreshTask.dispose();
+        refreshTask.stop();
         super.onPause();
     }
 
@@ -689,7 +689,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // Start listening to the ui update stream
         searchManager.resume();
         contactService.session.lookupListeners.add(lookupService);
-        refreshTask.activate();
+        refreshTask.start();
         super.onResume();
     }
 

@@ -134,7 +134,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     private BackgroundTask refreshTask = new BackgroundTask((byte)0) {
 
         @Override
-        protected final void doWork() {
+        protected final void run() {
 
             // Runs on each activation. The listener is added and the request sent only when
             // realtime location is YES and the map exists.
@@ -240,7 +240,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
         selectedCode = getIntent().getStringExtra("EXTRA_SELECTED_CODE");
 
         // When the URI is missing or empty, setup stops here, and map and selector stay null.
-        if (UiUtils.failedCheck(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, conversationUri != null && !conversationUri.isEmpty(), "No conversation URI specified in Intent")) {
             /* Error - abort */
             return;
         }
@@ -268,7 +268,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
     public final void onPause() {
         // Undoes what onResume registers: the refresh task, the active flag, the session listeners
         // and this event listener.
-        refreshTask.deactivate();
+        refreshTask.stop();
         GlympseManager.getInstance().setActive(false);
         if (map.c != null && map.b != null) {
             map.b.b(map.c);
@@ -286,9 +286,9 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
 
         // All resume work depends on the fine location permission (request code 31). Without it,
         // nothing is registered.
-        if (PermissionUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION", 31, R.string.rationale_access_location)) {
+        if (PermissionUtils.checkOrRequestPermission(this, "android.permission.ACCESS_FINE_LOCATION", 31, R.string.rationale_access_location)) {
 
-            refreshTask.activate();
+            refreshTask.start();
             GlympseManager.getInstance().setActive(true);
 
             if (map.c != null && map.b != null) {

@@ -173,7 +173,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 								new SyncScheduler.SyncRequests.RemoveGroupAdmin(gmi.userUri, this.groupUri));
 
 					} else {
-						UiUtils.showMessage(
+						UiUtils.showToast(
 								this,
 								getResources().getString(
 										R.string.group_edit_admin_cannot_remove_self),
@@ -235,7 +235,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 		}
 
 		@Override
-		protected View createView(int position, View convertView,
+		protected View newView(int position, View convertView,
 				ViewGroup parent) {
 
 			// Every call inflates a new row; convertView is not reused here.
@@ -280,7 +280,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 				// When avatarOpt.b() is false, the default avatar is shown instead.
 				if (avatarOpt.isPresent()) {
 					Result<AvatarContent> avatarContent = avatarOpt.get();
-					holder.avatar.setContent(avatarContent.getValue());
+					holder.avatar.setContent(avatarContent.get());
 				} else {
 					holder.avatar.setContent(R.drawable.default_avatar);
 				}

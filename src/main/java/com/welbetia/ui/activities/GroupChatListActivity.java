@@ -143,7 +143,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         this.toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
         // groupUri must already be set here, because the toolbar and the conversation query below
         // both read it.
-        setupToolbar(this.toolbar, "");
+        setToolbarTitle(this.toolbar, "");
         this.toolbar.setup(this.groupUri);
         ListView listView = (ListView) findViewById(R.id.groupChatslist);
         // Rows are keyed by conversation URI, so two records with the same URI count as one item.
@@ -185,7 +185,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
             }
 
             @Override
-            public final View createView(int i, View view, ViewGroup viewGroup) {
+            public final View newView(int i, View view, ViewGroup viewGroup) {
                 // attachToRoot is false, as list rows must not be added to the parent directly.
                 // The convertView argument is ignored, so each call inflates a fresh row.
                 View inflate = LayoutInflater.from(GroupChatListActivity.this).inflate(R.layout.list_item_group_chat, viewGroup, false);
@@ -222,13 +222,13 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         super.onResume();
         // The toolbar observer is active only between onResume and onPause, matching the adapter's
         // resume and pause.
-        this.toolbar.observer.activate();
+        this.toolbar.observer.start();
         this.listAdapter.resume();
     }
 
     @Override // android.app.Activity
     protected void onPause() {
-        this.toolbar.observer.deactivate();
+        this.toolbar.observer.stop();
         super.onPause();
         this.listAdapter.pause();
         // Leaving the screen ends any selection, so action mode never survives a pause.

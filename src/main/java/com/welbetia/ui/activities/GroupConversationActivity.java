@@ -170,9 +170,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		public final void onStickerTapped(final StickerHolder holder) {
 			final GroupConversationActivity activity = GroupConversationActivity.this;
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 				@Override
-				public boolean call() throws TaskException {
+				public boolean run() throws TaskException {
 					return holder.play(activity);
 				}
 			});
@@ -189,7 +189,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	final Loader<Boolean> hasCalendarItems = new Loader<Boolean>() {
 
 		@Override
-		protected final Boolean load() throws TaskException {
+		protected final Boolean compute() throws TaskException {
 			boolean result;
 			if (UiUtils.isCalendarEnabled()) {
 				QueryResult groupList = groupModel.getGroups();
@@ -228,10 +228,10 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		@Override
 		public final void onScreenshot() {
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 
 				@Override
-				public final boolean call() throws TaskException {
+				public final boolean run() throws TaskException {
 					// The task returns false while either the group's active state or the own
 					// contact is unresolved (MAYBE). A Screencap system message is sent only for
 					// an active group whose screenshot detection is on. Its text is rebuilt the
@@ -322,9 +322,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 		public final void onGroupListClicked() {
 			UiLogger.userAction("quickshare attach list clicked", ConversationActivity.class);
 			GroupConversationActivity.this.inputPanel.resetAfterSend();
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 				@Override
-				public final boolean call() throws TaskException {
+				public final boolean run() throws TaskException {
 					QueryResult lists = groupModel.getLists(groupUri);
 					boolean result;
 					if (lists.isPending()) {
@@ -367,7 +367,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private Loader<ContactRecord> conversationState = new Loader<ContactRecord>() {
 
 		@Override
-		protected final ContactRecord load() throws TaskException {
+		protected final ContactRecord compute() throws TaskException {
 			return groupModel.findConversation(groupConversationUri);
 		}
 
@@ -380,7 +380,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	private final TaskRunner draftRestoreTask = new TaskRunner() {
 		@Override
-		protected final boolean runTask() throws TaskException {
+		protected final boolean runUntilTrue() throws TaskException {
 			ContactRecord conversation = GroupConversationActivity.this.conversationState.get();
 			if (conversation.state == TriState.MAYBE) {
 				return false;
@@ -403,7 +403,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	private Loader<Boolean> isMember = new Loader<Boolean>() {
 		@Override
-		protected final Boolean load() throws TaskException {
+		protected final Boolean compute() throws TaskException {
 			return GroupConversationActivity.this.conversationState.get().enabled;
 		}
 	};
@@ -451,7 +451,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 	Loader<Integer> memberCount = new Loader<Integer>() {
 		@Override
-		protected final Integer load() throws TaskException {
+		protected final Integer compute() throws TaskException {
 			return ((List) GroupConversationActivity.this.groupModel.getMembers(GroupConversationActivity.this.groupUri).get()).size();
 		}
 	};
@@ -469,7 +469,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if ((this.groupConversationUri == null || this.groupConversationUri.isEmpty()) && savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			this.groupConversationUri = savedInstanceState.getString("groupConversationUri");
 		}
-		if (UiUtils.validateCondition(this, this.groupConversationUri != null && !this.groupConversationUri.isEmpty(), "No conversation URI specified in Intent")) {
+		if (UiUtils.checkFailed(this, this.groupConversationUri != null && !this.groupConversationUri.isEmpty(), "No conversation URI specified in Intent")) {
 			return;
 		}
 
@@ -680,12 +680,12 @@ public class GroupConversationActivity extends GroupUriActivity {
 				new MediaChooser.MediaClickListener() {
 					@Override
 					public void onPhotoClicked() {
-						cameraFileUri = UiUtils.createImageUri(GroupConversationActivity.this, 4);
+						cameraFileUri = UiUtils.capturePhoto(GroupConversationActivity.this, 4);
 					}
 
 					@Override
 					public void onVideoClicked() {
-						cameraFileUri = UiUtils.createVideoUri(GroupConversationActivity.this, 6);
+						cameraFileUri = UiUtils.captureVideo(GroupConversationActivity.this, 6);
 					}
 				});
 	}
@@ -843,44 +843,44 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		UiLogger.debug("GroupConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+		UiLogger.debug("GroupConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if (permissions.length == 0 && grantResults.length == 0) {
 			UiLogger.warn("empty permissions and/or grantResults");
 		} else if (requestCode == 27) {
 			// gallery
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				openGallery();
 			} else {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		} else if (requestCode == 23 || requestCode == 29) {
 			// camera photo
-			if (PermissionUtils.isGranted(grantResults)) {
-				cameraFileUri = UiUtils.createImageUri(this, 4);
+			if (PermissionUtils.allGranted(grantResults)) {
+				cameraFileUri = UiUtils.capturePhoto(this, 4);
 			} else if (requestCode == 23) {
-				PermissionUtils.showPermissionDenied(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
 			} else {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		} else if (requestCode == 42 || requestCode == 41) {
 			// camera video
-			if (PermissionUtils.isGranted(grantResults)) {
-				cameraFileUri = UiUtils.createVideoUri(this, 6);
+			if (PermissionUtils.allGranted(grantResults)) {
+				cameraFileUri = UiUtils.captureVideo(this, 6);
 			} else if (requestCode == 42) {
-				PermissionUtils.showPermissionDenied(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
 			} else {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		} else if (requestCode == 17 || requestCode == 18) {
-			if (PermissionUtils.isGranted(grantResults)) {
+			if (PermissionUtils.allGranted(grantResults)) {
 				UiLogger.debug("initializing Group Calendar");
 				Alaska.getInstance().refreshServiceState();
 			}
 		} else if (requestCode == 43) {
-			if (!PermissionUtils.isGranted(grantResults)) {
-				PermissionUtils.showPermissionDenied(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
+			if (!PermissionUtils.allGranted(grantResults)) {
+				PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE", R.string.rationale_write_external_storage_denied);
 			}
 		}
 	}
@@ -890,9 +890,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 * task returns false while the conversation is still pending.
 	 */
 	private void restoreKeyboardPanel() {
-		TaskRunner.execute(new Task2() {
+		TaskRunner.run(new Task2() {
 			@Override
-			public final boolean call() throws TaskException {
+			public final boolean run() throws TaskException {
 				boolean result = true;
 				ContactRecord conversation = conversationState.get();
 
@@ -1084,7 +1084,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 
 		if (attachmentDeleted) {
-			UiUtils.dismissUndoToast();
+			UiUtils.dismissSnackbar();
 		}
 
 		messageAdapter.listener = null;
@@ -1653,7 +1653,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	protected final void clearAttachment() {
 		if (this.attachmentDeleted) {
-			UiUtils.dismissUndoToast();
+			UiUtils.dismissSnackbar();
 		}
 		pendingPicturePath = null;
 		quotedMessage = null;
@@ -1683,7 +1683,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		this.inputPanel.closeLowerPanel();
 
-		UiUtils.showUndoToast(this, getString(R.string.conversation_button_toast_attachment_deleted),
+		UiUtils.showActionToast(this, getString(R.string.conversation_button_toast_attachment_deleted),
 				getString(R.string.conversation_button_toast_undo),
 				new View.OnClickListener() {
 
@@ -1788,7 +1788,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				case ITEM_VIEW_TYPE_DATA_DELETED:
 					break;
 				default:
-					if (UiUtils.isRetractable(message)) {
+					if (UiUtils.canRetract(message)) {
 						menu.add(0, R.id.slide_menu_item_options_retract_message, 0, R.string.positive_btn_delete_retract_confirmation);
 					}
 
@@ -1898,7 +1898,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// Kept in a field so that onPause can stop it before it starts the share screen.
 			this.forwardTask = new TaskRunner() {
 				@Override
-				protected boolean runTask() throws TaskException {
+				protected boolean runUntilTrue() throws TaskException {
 					intent.putExtra("forwardMessageToConversation", ChatLogUtils.formatMessageBody(getResources(), message.text));
 					startActivity(intent);
 					return true;
@@ -1909,7 +1909,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 		case R.id.slide_menu_item_options_copy_message:
 			UiLogger.userAction("copy message", GroupConversationActivity.class);
-			UiUtils.setClipboard(this, ClipData.newPlainText("simple text", ChatLogUtils.formatMessageBody(getResources(), message.text)));
+			UiUtils.copyToClipboard(this, ClipData.newPlainText("simple text", ChatLogUtils.formatMessageBody(getResources(), message.text)));
 			UiUtils.showToast((Context) this, getString(R.string.message_copied));
 			break;
 		case R.id.slide_menu_item_options_delete_message: {
@@ -1934,7 +1934,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				});
 				break;
 			}
-			dialog = UiUtils.showDeleteDialog(this, new DialogInterface.OnClickListener() {
+			dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
@@ -1948,7 +1948,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		case R.id.slide_menu_item_options_edit: {
 			UiLogger.userAction("edit message", ConversationActivity.class);
 			// Reject with a toast if the editing is not allowed.
-			if (!UiUtils.checkEditAllowed(this, true, true)) {
+			if (!UiUtils.canEditOrRetract(this, true, true)) {
 				return false;
 			}
 
@@ -2004,9 +2004,9 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 			// The quote JSON is filled in only after the sender has loaded, and the preview is
 			// shown only then. Until that happens, sendMessage sees no quote.
-			TaskRunner.execute(new Task2() {
+			TaskRunner.run(new Task2() {
 				@Override
-				public boolean call() throws TaskException {
+				public boolean run() throws TaskException {
 					Contact2 sender = groupModel.findContact(message.senderUri);
 					if (sender.exists == TriState.MAYBE) {
 						return false;
@@ -2026,7 +2026,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			break;
 		}
 		case R.id.slide_menu_item_options_retract_message:
-			dialog = UiUtils.showRetractDialog(this, new DialogInterface.OnClickListener() {
+			dialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(final DialogInterface dialog, final int which) {
 					dialog.dismiss();
@@ -2132,7 +2132,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		protected final void deliverChat(StringBuilder transcript) {
 			ClipData clip = ClipData.newPlainText("simple text", transcript.toString());
-			UiUtils.setClipboard(GroupConversationActivity.this, clip);
+			UiUtils.copyToClipboard(GroupConversationActivity.this, clip);
 			UiUtils.showToast((Context) GroupConversationActivity.this, GroupConversationActivity.this.getString(R.string.chat_copied));
 		}
 	}
@@ -2165,7 +2165,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private abstract class ChatExportTask extends TaskRunner {
 
 		@Override
-		protected final boolean runTask() throws TaskException {
+		protected final boolean runUntilTrue() throws TaskException {
 
 			ContactRecord conversation = GroupConversationActivity.this.conversationState.get();
 			List<Message2> messages = new ArrayList<>();

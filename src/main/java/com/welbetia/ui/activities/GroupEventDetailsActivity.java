@@ -43,7 +43,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
      */
     private final BackgroundTask dataLoader = new BackgroundTask((byte) 0) {
         @Override
-        protected void refresh() {
+        protected void run() {
             CalendarEvent event = dataService.getEvent(eventUri, groupUri);
             if (event != null) {
                 subjectField.setText(event.subject);
@@ -82,7 +82,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
      */
     private final TaskRunner discardCheck = new TaskRunner() {
         @Override
-        protected boolean run() {
+        protected boolean runUntilTrue() {
             boolean handled = true;
             boolean dataChanged = false;
             CalendarEvent event = dataService.getEvent(eventUri, groupUri);
@@ -166,7 +166,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
 
         // super.onCreate and the details sync request run only when UiUtils.validate returns
         // false.
-        if (!UiUtils.validate(this, eventUri != null && !eventUri.isEmpty(), "No Event ID specified in Intent")) {
+        if (!UiUtils.checkFailed(this, eventUri != null && !eventUri.isEmpty(), "No Event ID specified in Intent")) {
             super.onCreate(savedInstanceState);
             dataService.submit(new SyncScheduler.SyncRequests.EventDetails(eventUri, groupUri));
         }

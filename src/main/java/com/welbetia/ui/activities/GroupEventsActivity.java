@@ -65,14 +65,14 @@ public class GroupEventsActivity extends GroupUriActivity {
         setContentView(R.layout.activity_group_events);
 
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-        setupActionBar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setupWithGroupUri(groupUri);
 
         // eventsLoader must exist before EventsAdapter is constructed, because the adapter's
         // constructor passes it to super.
         eventsLoader = new CachedLoader<CalendarEvent>() {
             @Override
-            protected List<CalendarEvent> load() throws TaskException {
+            protected List<CalendarEvent> compute() throws TaskException {
                 List<CalendarEvent> events = Alaska.getBbidModel().getGroupModel(groupUri).getEvents();
                 // A null list from the model is replaced by an empty one, so the adapter never
                 // receives null.

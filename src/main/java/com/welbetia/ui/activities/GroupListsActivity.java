@@ -87,7 +87,7 @@ public class GroupListsActivity extends GroupUriActivity {
         setContentView(R.layout.activity_group_lists);
 
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-        setToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setup(groupUri);
 
         // Both the add button and the add menu item start the same NewListActivity.
@@ -227,7 +227,7 @@ public class GroupListsActivity extends GroupUriActivity {
 
         /** Create a new view for this adapter */
         @Override
-        protected final View createView(int position, View recycleView, ViewGroup parent) {
+        protected final View newView(int position, View recycleView, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(GroupListsActivity.this);
             return inflater.inflate(R.layout.list_item_group_list, parent, false);
         }
@@ -235,7 +235,7 @@ public class GroupListsActivity extends GroupUriActivity {
         public ListsAdapter() {
             super(new CachedLoader<ListItem>() {
                 @Override
-                protected final List<ListItem> load() {
+                protected final List<ListItem> compute() {
                     // A new list is always returned, empty when the query has no results, never
                     // null.
                     final List<ListItem> records = new ArrayList<ListItem>();

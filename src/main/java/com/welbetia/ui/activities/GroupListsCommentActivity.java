@@ -112,7 +112,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 		this.listUri = getIntent().getStringExtra("listUri");
 		// If this returns true, onCreate ends before setContentView, so every view field below
 		// stays null; onDestroy checks for that.
-		if (UiUtils.checkOrShowError(this, this.listUri != null && !this.listUri.isEmpty(), "No list URI specified in Intent")) {
+		if (UiUtils.checkFailed(this, this.listUri != null && !this.listUri.isEmpty(), "No list URI specified in Intent")) {
 			return;
 		}
 		setContentView(R.layout.activity_group_lists_comment);
@@ -225,7 +225,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 		}
 
 		@Override
-		protected final View createView(final int position, final View oldView, final ViewGroup parent) {
+		protected final View newView(final int position, final View oldView, final ViewGroup parent) {
 			// A new row is inflated on every call, and oldView is never reused; passing false
 			// keeps the parent from attaching it.
 			final View newView = LayoutInflater.from(GroupListsCommentActivity.this).inflate(R.layout.list_item_group_pic_comment, parent, false);

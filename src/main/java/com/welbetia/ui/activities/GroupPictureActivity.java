@@ -68,7 +68,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     // Shows the grid or the empty view depending on whether the group has pictures.
     private final BackgroundTask pictureObserver = new BackgroundTask() {
         @Override
-        protected void update() {
+        protected void run() {
             // Visibility is only changed when the group's picture setting is YES. Otherwise both
             // views keep their current state.
             Alaska.ensureInitialized();
@@ -118,11 +118,11 @@ public class GroupPictureActivity extends GroupUriActivity {
                 AppLogger.logGestureEvent("Group Picture Camera Clicked", GroupPictureActivity.class);
                 // Case 2 of onActivityResult reads cameraFileUri, so this request code and that
                 // case must stay in step.
-                cameraFileUri = UiUtils.createCameraUri(this, 2);
+                cameraFileUri = UiUtils.capturePhoto(this, 2);
                 break;
             case R.id.group_picture_menu_add_picture:
                 AppLogger.logGestureEvent("Group Picture Add Picture Clicked", GroupPictureActivity.class);
-                Intent i = UiUtils.createPickerIntent(this);
+                Intent i = UiUtils.createImagePickerIntent(this);
                 // Case 1 of onActivityResult reads the "all_path" extra from this picker.
                 startActivityForResult(i, 1);
                 break;
@@ -154,7 +154,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
         // Set up the toolbar.
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         toolbar.setup(groupUri);
 
         emptyView = (LinearLayout) findViewById(R.id.groupPicEmpty);
@@ -215,7 +215,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describePermissions(permissions, grantResults));
+        AppLogger.logDebug("onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -225,11 +225,11 @@ public class GroupPictureActivity extends GroupUriActivity {
             AppLogger.logWarning("empty permissions and/or grantResults");
         } else if (requestCode == 23 || requestCode == 29) {
             if (PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.createCameraUri(this, 2);
+                cameraFileUri = UiUtils.capturePhoto(this, 2);
             } else if (requestCode == 23) {
-                PermissionUtils.showRationale(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
             } else {
-                PermissionUtils.showRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
             }
         }
     }
@@ -239,7 +239,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         super.onResume();
         Alaska.getEventTracker().startMetric(EventTracker.Metric.TimeInGroupPhoto);
         Alaska.getNotificationManager().setCurrentScreen(ChatLogUtils.buildScreenName(groupUri, "groupPictureList"));
-        this.pictureObserver.resume();
+        this.pictureObserver.start();
         toolbar.groupUpdater.start();
 
         picturesAdapter.resume();
@@ -248,7 +248,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     @Override
     protected void onPause() {
         // Undoes onResume in reverse order before the superclass call.
-        this.pictureObserver.pause();
+        this.pictureObserver.stop();
         toolbar.groupUpdater.stop();
 
         picturesAdapter.pause();
@@ -265,7 +265,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
         // The source is released and nulled after the superclass teardown. Nothing may load from
         // it after this point.
-        picturesSource.release();
+        picturesSource.dispose();
         picturesSource = null;
         if (toolbar != null) {
             toolbar.release();
@@ -357,7 +357,7 @@ public class GroupPictureActivity extends GroupUriActivity {
      */
     private CachedLoader<Section<PictureItem, PictureSection>> picturesSource = new CachedLoader<Section<PictureItem, PictureSection>>() {
         @Override
-        protected List<Section<PictureItem, PictureSection>> load() {
+        protected List<Section<PictureItem, PictureSection>> compute() {
             Alaska.ensureInitialized();
             QueryResult pictureQuery = Alaska.getBbidModel().getPictures(groupUri);
             List<Section<PictureItem, PictureSection>> data = new ArrayList<Section<PictureItem, PictureSection>>();

@@ -122,7 +122,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
         if (TextUtils.isEmpty(groupUri)) {
             groupUri = i.getStringExtra("groupUri");
-            if (UiUtils.checkOrFinish(this, groupUri != null && !groupUri.isEmpty(), "GroupPictureCommentsActivity invoked without group uri")) {
+            if (UiUtils.checkFailed(this, groupUri != null && !groupUri.isEmpty(), "GroupPictureCommentsActivity invoked without group uri")) {
                 return;
             }
         }
@@ -131,7 +131,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             if (i.hasExtra("pictureUri")) {
                 currentPictureUri.set(i.getStringExtra("pictureUri"));
             }
-            if (UiUtils.checkOrFinish(this, !TextUtils.isEmpty(currentPictureUri.get()), "GroupPictureCommentsActivity invoked without initial group picture uri")) {
+            if (UiUtils.checkFailed(this, !TextUtils.isEmpty(currentPictureUri.get()), "GroupPictureCommentsActivity invoked without initial group picture uri")) {
                 return;
             }
         }
@@ -183,7 +183,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         });
 
         toolbar = (GroupsPictureToolbar) findViewById(R.id.group_picture_comments_toolbar);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
 
         pictureUrisLoader = new Loader<BiMap<Integer, String>>((byte) 0) {
             @Override
@@ -294,14 +294,14 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     @Override
     protected void onResume() {
         super.onResume();
-        refreshTask.activate();
-        commentAdapter.start();
+        refreshTask.start();
+        commentAdapter.resume();
     }
 
     @Override
     protected void onPause() {
-        commentAdapter.stop();
-        refreshTask.dispose();
+        commentAdapter.pause();
+        refreshTask.stop();
         if (inputPanel != null) {
             inputPanel.collapse();
         }
@@ -319,7 +319,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         messageInput = null;
         commentList.setOnItemClickListener(null);
         commentList.setOnItemLongClickListener(null);
-        deleteTask.dispose();
+        deleteTask.stop();
         if (commentMenu != null) {
             commentMenu.stop();
         }
@@ -459,7 +459,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                 return true;
             case R.id.picture_group_contextual_delete:
                 Logger.info("ActionMode bottom Item Clicked", GroupPictureCommentsActivity.class);
-                deleteTask.activate();
+                deleteTask.start();
                 return true;
             default:
                 return false;
@@ -712,7 +712,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             final BiMap<Integer, String> pictures = pictureUrisLoader.get();
             Integer position = pictures.inverse().get(currentPictureUri.get());
             if (pictures != null && !pictures.isEmpty()) {
@@ -766,7 +766,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             commentCount.setText( count > 0 ? Integer.toString( count ) : "");
 
             // hide the comment list if there are no comments
-            if (commentsData.getItems().isEmpty()) {
+            if (commentsData.get().isEmpty()) {
                 commentList.setVisibility(View.GONE);
             } else if (commentList.getVisibility() == View.GONE && currentPicture.hasNewComments) {
                 commentList.setVisibility(View.VISIBLE);
@@ -780,7 +780,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
     private final TaskRunner deleteTask = new TaskRunner() {
         @Override
-        protected boolean attempt() {
+        protected boolean runUntilTrue() {
             Alaska.getAppModels();
             final Group group = Alaska.getBbidModel().getGroup(groupUri);
             if (group.exists != TriState.YES) {

@@ -122,7 +122,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
                 avatarUserUri = savedInstanceState.getString(EXTRA_AVATAR_USER_URI);
             }
 
-            UiUtils.checkState(this, avatarUserUri != null, "No avatar URI specified in Intent");
+            UiUtils.checkFailed(this, avatarUserUri != null, "No avatar URI specified in Intent");
         } else {
             imagePath = getIntent().getStringExtra(EXTRA_IMAGE_PATH);
             mimeType = getIntent().getStringExtra(EXTRA_MIME_TYPE);
@@ -141,7 +141,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
                 suggestedFilename = savedInstanceState.getString(EXTRA_SUGGESTED_FILENAME);
             }
 
-            if (UiUtils.checkState(this, imagePath != null, "No image path specified in Intent")) {
+            if (UiUtils.checkFailed(this, imagePath != null, "No image path specified in Intent")) {
                 // Success
             }
         }
@@ -150,7 +150,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppLogger.logDebug(TAG + ".onRequestPermissionsResult: requestCode=" + requestCode + " " +
-                PermissionUtils.formatResults(permissions, grantResults));
+                PermissionUtils.describe(permissions, grantResults));
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Android delivers empty arrays when the permission request is interrupted, so nothing can
@@ -165,7 +165,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
             // onResume retries the load.
             if (PermissionUtils.allGranted(grantResults)) {
             } else {
-                PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback(this));
+                PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, new PermissionUtils.PermissionCallback(this));
             }
         }
     }
@@ -418,8 +418,8 @@ public class ImageViewerActivity extends BaliWatchedActivity {
     @Override
     public void onPause() {
         super.onPause();
-        avatarTask.dispose();
-        convCheckTask.dispose();
+        avatarTask.stop();
+        convCheckTask.stop();
 
         timer.cancel();
         timer = null;
@@ -436,7 +436,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
         // The load is attempted once per instance and only for non-avatar images. imageChecked is
         // set only inside the permission branch, so a resume without permission tries again.
         if (!imageChecked && !isAvatar) {
-            if (PermissionUtils.checkOrRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage, new PermissionUtils.PermissionCallback(this))) {
+            if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CODE_WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage, new PermissionUtils.PermissionCallback(this))) {
 
                 try {
                     // TIFF is not decoded here; a placeholder icon and a toast are shown instead.
@@ -459,11 +459,11 @@ public class ImageViewerActivity extends BaliWatchedActivity {
         scheduleAutoHide();
 
         if (isAvatar) {
-            avatarTask.activate();
+            avatarTask.start();
         }
 
         if(!TextUtils.isEmpty(convUri)) {
-            convCheckTask.activate();
+            convCheckTask.start();
         }
         imageView.setOnClickListener(imageClickListener);
         super.onResume();

@@ -30,8 +30,8 @@ final class MainActivity$15 extends TaskRunner {
      * waiting.
      */
     @Override
-    protected final boolean runInBackground() throws TaskException {
-        final String str = (String)this.valueHolder.getValue();
+    protected final boolean runUntilTrue() throws TaskException {
+        final String str = (String)this.valueHolder.get();
         if (TextUtils.isEmpty(str)) {
             return false;
         }

@@ -272,7 +272,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
         mainFragment = mMainFragment;
         Alaska.getMainModel().attach(this);
-        mDobMonitor.activate();
+        mDobMonitor.start();
 
         if (!Alaska.getAccountModel().isInstallRecorded()) {
             Alaska.getAccountModel().recordInstall();
@@ -307,9 +307,9 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
         Alaska.getEventTracker().trackSessionStart();
         if (!sInitialized) {
-            mSessionMonitor.activate();
+            mSessionMonitor.start();
         }
-        mStickersMonitor.activate();
+        mStickersMonitor.start();
 
         // Start chatlist ad monitors
         ChatListAds chatListAds = Alaska.getDataModel().prefetcher;
@@ -383,7 +383,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             //Select tab according to first page or previous page
             if (mShowFirstPage) {
                 UiLogger.logDebug("MainActivity.OnStart: Determine first page to display");
-                mStartPageMonitor.activate();
+                mStartPageMonitor.start();
             } else if (mPreviousPage != null) {
                 UiLogger.logDebug("MainActivity.OnStart: Initialize previous page = " + mPreviousPage);
                 try {
@@ -405,7 +405,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 }
                 Protocol.Requests.GlobalsRequest globalsRequest = DataStore.AppRequestFactory.requestGlobals(payloadList, "global");
                 Alaska.getMainModel().send(globalsRequest);
-                mDobValidationMonitor.activate();
+                mDobValidationMonitor.start();
             }
         }
     }
@@ -604,7 +604,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     Alaska.setIcebergUploadAllowed(true);
                 } else {
                     UiLogger.logWarning("User has continued to denied the required permission: " + permissions[0]);
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
                 }
                 return;
             }
@@ -618,16 +618,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     }
                 } else {
                     if (requestCode == 23) {
-                        PermissionUtils.showDeniedRationale(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.CAMERA, R.string.rationale_camera_denied);
                     } else {
-                        PermissionUtils.showDeniedRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
+                        PermissionUtils.showDeniedDialog(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.rationale_write_external_storage_denied);
                     }
                 }
                 return;
             }
             case 36: {
                 if (!permissionGranted) {
-                    PermissionUtils.showDeniedRationale(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
+                    PermissionUtils.showDeniedDialog(this, Manifest.permission.SEND_SMS, R.string.rationale_sms_invite_denied);
                 }
             }
         }
@@ -639,16 +639,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         if (!((AudioManager) getSystemService(Context.AUDIO_SERVICE)).isMusicActive()) {
             Alaska.getMainModel().setMusicPlaying(false);
         }
-        mDrawerIconMonitor.activate();
-        mChannelsMenuMonitor.activate();
-        mRatePromptMonitor.activate();
-        mAgeCheckMonitor.activate();
-        mMainPageMonitor.activate();
-        mVirtualGoodsMonitor.activate();
+        mDrawerIconMonitor.start();
+        mChannelsMenuMonitor.start();
+        mRatePromptMonitor.start();
+        mAgeCheckMonitor.start();
+        mMainPageMonitor.start();
+        mVirtualGoodsMonitor.start();
         Alaska.getNotificationManager().clearMessageNotifications();
         Alaska.getMainModel().statusMonitor.activate();
         Alaska.getDataModel().resume();
-        mBadgeMonitor.activate();
+        mBadgeMonitor.start();
 
         if (mDrawerList != null && mDrawerList.getAdapter() instanceof DrawerListAdapter) { //will be null if we paused before setting up the drawer
             ((DrawerListAdapter) mDrawerList.getAdapter()).startMonitors();
@@ -674,9 +674,9 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         if (UiUtils.isMarshmallowOrLater()) {
             mHasCalendarItems.activate();
             UiLogger.logDebug("calling mPermissionMonitor.activate");
-            mPermissionMonitor.activate();
+            mPermissionMonitor.start();
 
-            if (mPermissionRetryCount >= 2 || !PermissionUtils.checkOrRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            if (mPermissionRetryCount >= 2 || !PermissionUtils.checkOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     14, R.string.rationale_write_external_storage)) {
                 mPermissionRetryCount++;
             } else {
@@ -692,30 +692,30 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     @Override
     public final void onPause() {
         super.onPause();
-        mDrawerIconMonitor.dispose();
+        mDrawerIconMonitor.stop();
         if (mPendingInviteSender != null) {
-            mPendingInviteSender.dispose();
+            mPendingInviteSender.stop();
         }
-        mChannelsMenuMonitor.dispose();
+        mChannelsMenuMonitor.stop();
         if (mStartPageMonitor.active) {
-            mStartPageMonitor.dispose();
+            mStartPageMonitor.stop();
         }
-        mBadgeMonitor.dispose();
+        mBadgeMonitor.stop();
         if (mDrawerList != null && mDrawerList.getAdapter() instanceof DrawerListAdapter) {
             ((DrawerListAdapter) mDrawerList.getAdapter()).stopMonitors();
         }
-        mMainPageMonitor.dispose();
-        mAgeCheckMonitor.dispose();
+        mMainPageMonitor.stop();
+        mAgeCheckMonitor.stop();
         UiUtils.hideKeyboard(this);
         if (mDobValidationMonitor.active) {
             mDateOfBirthChecked = true;
-            mDobValidationMonitor.dispose();
+            mDobValidationMonitor.stop();
         }
         if (mFeedLoader != null) {
             mFeedLoader.pause();
         }
         if (UiUtils.isMarshmallowOrLater()) {
-            mPermissionMonitor.dispose();
+            mPermissionMonitor.stop();
             mHasCalendarItems.dispose();
         }
     }
@@ -744,7 +744,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             mInviteDialog = Optional.absent();
         }
         if (mPendingInviteSender != null) {
-            mPendingInviteSender.dispose();
+            mPendingInviteSender.stop();
             mPendingInviteSender = null;
         }
         if (mDrawerList != null) {
@@ -761,14 +761,14 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
 
         if (mFirstMonitor != null) {
-            mFirstMonitor.dispose();
+            mFirstMonitor.stop();
         }
         if (mSecondMonitor != null) {
-            mSecondMonitor.dispose();
+            mSecondMonitor.stop();
         }
         if (mStickersMonitor != null) {
             if (mStickersMonitor.active) {
-                mStickersMonitor.dispose();
+                mStickersMonitor.stop();
             }
             mStickersMonitor = null;
         }
@@ -778,16 +778,16 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         //Stop chatList ad monitors
         ChatListAds chatListAds = Alaska.getDataModel().prefetcher;
         if (chatListAds.prefetchMonitor != null) {
-            chatListAds.prefetchMonitor.dispose();
+            chatListAds.prefetchMonitor.stop();
         }
         if (chatListAds.adsMediator != null) {
             chatListAds.adsMediator.destroy();
         }
         if (chatListAds.expiryMonitor != null) {
-            chatListAds.expiryMonitor.dispose();
+            chatListAds.expiryMonitor.stop();
         }
         if (chatListAds.refreshMonitor != null) {
-            chatListAds.refreshMonitor.dispose();
+            chatListAds.refreshMonitor.stop();
         }
         chatListAds.cancelCoolOffTimer();
         UiLogger.logDebug("ChatList ads - Disabled chatList ads monitors.");
@@ -873,7 +873,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         ArrayList<String> uris = data.getStringArrayListExtra("com.welbetia.selecteduris");
                         ArrayList<String> pins = data.getStringArrayListExtra("com.welbetia.selectedpins");
                         mPendingInviteSender = new PendingInviteSender(groupIds, uris, pins);
-                        mPendingInviteSender.activate();
+                        mPendingInviteSender.start();
                     }
                     break;
 
@@ -884,7 +884,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         List<DirectoryUser> deserializedUserList = DirectoryUsers.toList(DirectoryUsers.parse(selectedUsers));
                         if (deserializedUserList.size() > 0) {
                             final DirectoryUser cloudDSUser = deserializedUserList.get(0);
-                            TaskRunner.schedule(new CloudDsUsers$1(cloudDSUser, this));
+                            TaskRunner.run(new CloudDsUsers$1(cloudDSUser, this));
                         }
                     }
 
@@ -1018,7 +1018,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         R.drawable.ic_invite_by_sms, new InviteOptionsDialog.Option.Action() {
                     @Override
                     public final void onSelected() {
-                        if (PermissionUtils.checkOrRequest(MainActivity.this, Manifest.permission.SEND_SMS, 36,
+                        if (PermissionUtils.checkOrRequestPermission(MainActivity.this, Manifest.permission.SEND_SMS, 36,
                                 R.string.rationale_sms_invite)) {
                             InviteHelper.getInstance(MainActivity.this.getApplicationContext())
                                     .inviteBySms((Context) MainActivity.this, (List) null);
@@ -1820,7 +1820,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     public final void prepareCameraUri(int cameraRequestCode) {
         if (cameraRequestCode != 0) {
             mCameraRequestCode = cameraRequestCode;
-            mCameraFileUri = UiUtils.createCameraFileUri(this, mCameraRequestCode);
+            mCameraFileUri = UiUtils.capturePhoto(this, mCameraRequestCode);
         }
     }
 
@@ -1840,7 +1840,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
      * ad requests measure their load time.
      */
     public final long dismissToast() {
-        UiUtils.dismissToast();
+        UiUtils.cancelToast();
         return mCreatedAt;
     }
 
@@ -1855,7 +1855,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
      */
     public final void takePhoto(int requestCode) {
         mCameraRequestCode = requestCode;
-        if (PermissionUtils.checkOrRequest(this, Manifest.permission.CAMERA, requestCode, R.string.rationale_camera)) {
+        if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.CAMERA, requestCode, R.string.rationale_camera)) {
             prepareCameraUri(requestCode);
         }
     }

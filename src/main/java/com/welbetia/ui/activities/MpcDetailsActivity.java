@@ -160,7 +160,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         mpcLoader = new Loader<Conversation>() {
             @Override
-            protected Conversation load() throws TaskException {
+            protected Conversation compute() throws TaskException {
                 return Alaska.getMainModel().loadConversation( mpcUri );
             }
         };
@@ -170,7 +170,7 @@ public final class MpcDetailsActivity extends BaseActivity {
         // handling read.
         refreshPoller = new BackgroundTask((byte) 0) {
             @Override
-            protected void execute() throws TaskException {
+            protected void run() throws TaskException {
                 // Nothing is updated while the loader yields null.
                 if(mpcLoader.get() != null) {
                     String newMpcName = mpcLoader.get().name;
@@ -205,13 +205,13 @@ public final class MpcDetailsActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         refreshPoller.stop();
-        mpcLoader.pause();
+        mpcLoader.dispose();
     }
 
     @Override
     public void onDestroy() {
         // The loader is released before the base class tears down.
-        mpcLoader.destroy();
+        mpcLoader.dispose();
 
         // now do rest of cleanup
         super.onDestroy();
@@ -370,10 +370,6 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         @Override
         public BindableItem<GroupMember> createItem( int viewType ) {
-            return createViewHolder( viewType );
-        }
-
-        public BindableItem<GroupMember> createViewHolder( int viewType ) {
             return new ParticipantViewHolder();
         }
 

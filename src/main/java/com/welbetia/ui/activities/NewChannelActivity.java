@@ -210,9 +210,9 @@ public class NewChannelActivity extends BaliWatchedActivity {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             dialog.dismiss();
-                            TaskRunner.execute(new Task2() {
+                            TaskRunner.run(new Task2() {
                                 @Override
-                                public boolean execute() throws TaskException {
+                                public boolean run() throws TaskException {
                                     // While the owner-profile setting is still MAYBE, return false
                                     // without navigating or creating anything. Only a resolved
                                     // setting leads to one of the two branches.
@@ -239,9 +239,9 @@ public class NewChannelActivity extends BaliWatchedActivity {
                     };
                     dialog.showDialog(NewChannelActivity.this);
                 } else {
-                    TaskRunner.execute(new Task2() {
+                    TaskRunner.run(new Task2() {
                         @Override
-                        public boolean execute() throws TaskException {
+                        public boolean run() throws TaskException {
                             final AdSetting setting = dataStore.getSetting("channelOwnerProfile");
                             if (setting.state == TriState.MAYBE) {
                                 return false;
@@ -400,9 +400,9 @@ public class NewChannelActivity extends BaliWatchedActivity {
 
         // Restore the label of the selected category or subcategory
         if (categoryId != -1) {
-            TaskRunner.execute(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
                     if (categories.isError()) {
                         return false;
@@ -576,9 +576,9 @@ public class NewChannelActivity extends BaliWatchedActivity {
             // Only the label is resolved in the background. The selection fields and
             // categorySelected are updated right away, so Save can enable before the label
             // changes.
-            TaskRunner.execute(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     final QueryResult<ChannelCategory> categories = dataStore.getChannelCategories();
                     if (categories.isError()) {
                         return false;

@@ -78,9 +78,9 @@ public class NewListActivity extends GroupUriActivity {
                                 // The first list returned by queryLists is opened. While the query
                                 // has no data, this returns false and neither opens anything nor
                                 // finishes.
-                                TaskRunner.execute(new Task2() {
+                                TaskRunner.run(new Task2() {
                                     @Override
-                                    public boolean execute()
+                                    public boolean run()
                                             throws TaskException {
                                         boolean autoStarted = false;
                                         QueryResult queryResult = Alaska
@@ -152,9 +152,9 @@ public class NewListActivity extends GroupUriActivity {
                             client.sendRequest(ContactStore.GroupRequestBuilder.addList(
                                     groupUri, title));
                             if (autoStartListItem) {
-                                TaskRunner.execute(new Task2() {
+                                TaskRunner.run(new Task2() {
                                     @Override
-                                    public boolean execute()
+                                    public boolean run()
                                             throws TaskException {
                                         boolean autoStarted = false;
                                         QueryResult queryResult = Alaska
@@ -207,7 +207,7 @@ public class NewListActivity extends GroupUriActivity {
                 int count) {
             // Create is enabled exactly when the title field is non-empty.
             buttonToolbar.setPositiveButtonEnabled(!UiUtils
-                    .isTextEmpty(titleField));
+                    .isEmpty(titleField));
         }
     };
 

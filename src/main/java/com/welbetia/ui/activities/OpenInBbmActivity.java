@@ -69,7 +69,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     private final Loader<ConnectionState> alaskaLoader = new Loader<ConnectionState>() {
         @Override
-        protected ConnectionState load() throws TaskException {
+        protected ConnectionState compute() throws TaskException {
             return Alaska.getDeviceState();
         }
      };
@@ -100,9 +100,9 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
         if (Intent.ACTION_VIEW.equals(action)) {
             MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.initialize();
-            TaskRunner.submit(new Task() {
+            TaskRunner.run(new Task() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     if (Alaska.getMainModel().isSetupComplete()) {
                         MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_ACTION_VIEW_HANDLE_URI.shutdown();
                         if (!handleUri(OpenInBbmActivity.this)) {
@@ -332,7 +332,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                         case REGISTER_WITH_BBM: {
                             AppLogger.logDebug("TPA: Register with BBM. Uri: " + uri + " in " + OpenInBbmActivity.class.getName());
                             MonitorRegistry.MonitorType.OPEN_IN_BBM_ACTIVITY_TPA_REGISTRATION.initialize();
-                            TaskRunner.submit(new RegistrationTask(activity, uri, pathSegments));
+                            TaskRunner.run(new RegistrationTask(activity, uri, pathSegments));
                             // falls through to the contact picker
                         }
                         case OPEN_CONTACT_PICKER: {
@@ -623,9 +623,9 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
         parent.addView(progBar, params);
         activity.setContentView(parent);
 
-        activity.getStoreComponent().getLoader().load();
+        activity.getComponent3().getLoader().load();
 
-        TaskRunner.submit(new StoreAppLaunchTask(activity, pathSegments, uri));
+        TaskRunner.run(new StoreAppLaunchTask(activity, pathSegments, uri));
         return true;
     }
 
@@ -844,7 +844,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     private final TaskRunner loadMonitor = new TaskRunner() {
         @Override
-        protected boolean runInBackground() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             boolean retval = false;
 
             if (Alaska.getInstance() == null) {
@@ -940,7 +940,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     private void openStoreItem(String type, String id) {
         Intent intent = null;
-        UiUtils.onStoreLinkOpened();
+        UiUtils.dismissPopups();
         if ("stickers".equalsIgnoreCase(type)) {
             if(internalStoreLinking){
                 if(!TextUtils.isEmpty(id)){
@@ -1068,7 +1068,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
     // contacts and partner apps, once both queries have completed
     final CachedLoader<PartnerApp> mChatListLoader = new CachedLoader<PartnerApp>() {
         @Override
-        protected List<PartnerApp> load() {
+        protected List<PartnerApp> compute() {
             final QueryResult contacts = Alaska.getMainModel().getAllContacts();
 
             final DataStore model = Alaska.getMainModel();

@@ -229,7 +229,7 @@ public class PreviewChannelActivity extends ChannelActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getInjector().inject(this);
+        getComponent3().inject(this);
 
         setContentView(R.layout.activity_preview_channel);
         ButterKnife.bind(this);
@@ -250,7 +250,7 @@ public class PreviewChannelActivity extends ChannelActivity
         channelAvatarLoader.setPlaceholder(R.drawable.default_channel);
         channelAvatarLoader.fadeIn = false;
 
-        setToolbar(
+        setToolbarTitle(
                 (Toolbar) findViewById(R.id.main_toolbar),
                 getResources().getString(R.string.channel_profile));
 
@@ -340,10 +340,10 @@ public class PreviewChannelActivity extends ChannelActivity
     public void onResume() {
         // These tasks are activated on every resume and disposed in onPause, so their work repeats
         // after each resume.
-        errorTask.activate();
-        channelVisibilityCheck.activate();
-        subscriberCountTask.activate();
-        adapterSetupCheck.activate();
+        errorTask.start();
+        channelVisibilityCheck.start();
+        subscriberCountTask.start();
+        adapterSetupCheck.start();
 
         super.onResume();
     }
@@ -356,10 +356,10 @@ public class PreviewChannelActivity extends ChannelActivity
             postAdapter.stopVideo();
         }
 
-        errorTask.dispose();
-        channelVisibilityCheck.dispose();
-        subscriberCountTask.dispose();
-        adapterSetupCheck.dispose();
+        errorTask.stop();
+        channelVisibilityCheck.stop();
+        subscriberCountTask.stop();
+        adapterSetupCheck.stop();
 
         if (listAdapter != null) {
             listAdapter.stop();
@@ -411,7 +411,7 @@ public class PreviewChannelActivity extends ChannelActivity
         if ((requestCode == 0) && (resultCode == 1)) {
             TaskRunner.run(new Task2() {
                 @Override
-                public final boolean runUntilTrue() throws TaskException {
+                public final boolean run() throws TaskException {
                     final Channel itemData = repository.getChannel(getChannelUri());
 
                     if (itemData.exists == TriState.MAYBE) {
@@ -444,7 +444,7 @@ public class PreviewChannelActivity extends ChannelActivity
         if (menu != null) {
             TaskRunner.run(new Task2() {
                 @Override
-                public final boolean runUntilTrue() throws TaskException {
+                public final boolean run() throws TaskException {
                     final Channel itemData = repository.getChannel(getChannelUri());
 
                     // Menu updates are skipped until the channel's existence is known. The task
@@ -597,7 +597,7 @@ public class PreviewChannelActivity extends ChannelActivity
 
     private final BackgroundTask errorTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             // No snackbar change until the post list has finished loading.
             if (channelData.isPending()) {
                 return;
@@ -641,9 +641,9 @@ public class PreviewChannelActivity extends ChannelActivity
             else if (channel.restricted && !channel.subscribed && !channel.joinable) {
                 // Stops itself and the other tasks that update the header. adapterSetupCheck is
                 // left running.
-                PreviewChannelActivity.this.channelVisibilityCheck.dispose();
-                PreviewChannelActivity.this.subscriberCountTask.dispose();
-                PreviewChannelActivity.this.errorTask.dispose();
+                PreviewChannelActivity.this.channelVisibilityCheck.stop();
+                PreviewChannelActivity.this.subscriberCountTask.stop();
+                PreviewChannelActivity.this.errorTask.stop();
                 showChannelRestricted();
             }
             else {
@@ -730,7 +730,7 @@ public class PreviewChannelActivity extends ChannelActivity
 
     private final BackgroundTask subscriberCountTask = new BackgroundTask((byte) 0) {
         @Override
-        public final void execute() throws TaskException {
+        public final void run() throws TaskException {
             // Show subscriber count
             final ChannelStats stats = repository.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), "AllTime"));
 

@@ -35,7 +35,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
      */
     private BackgroundTask updateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             Conversation conversation = Alaska.getMainModel().getConversation(conversationUri);
             // YES refreshes the header and checks the request. NO closes the screen. Any other
             // state leaves the screen as it is until a later run.
@@ -49,7 +49,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
 
                     final Result<AvatarContent> result =  Alaska.getMainModel().loadAvatar(contact);
 
-                        avatarView.setContent(result.getValue());
+                        avatarView.setContent(result.get());
 
 
                     PrivateChatRequestActivity.this.setTitle(getString(R.string.private_chat_request_incoming_subtitle) + " " + MessageFormatter.rawDisplayName(contact));

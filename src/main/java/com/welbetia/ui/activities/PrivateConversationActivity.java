@@ -135,7 +135,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
         @Override
         public void onCameraClicked() {
-            cameraFileUri = UiUtils.createCameraUri(PrivateConversationActivity.this, 7);
+            cameraFileUri = UiUtils.capturePhoto(PrivateConversationActivity.this, 7);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Both permissions are needed, asked one at a time. A denial closes the panel and
             // returns null. The grant result for requests 19 and 30 reopens the voice note panel
             // only when all are granted.
-            if (!PermissionUtils.requestPermissionWithRationale(PrivateConversationActivity.this,
+            if (!PermissionUtils.checkOrRequestPermission(PrivateConversationActivity.this,
                     Manifest.permission.RECORD_AUDIO,
                     19,
                     R.string.rationale_record_audio)) {
@@ -161,7 +161,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 return null;
             }
 
-            if (!PermissionUtils.requestPermissionWithRationale(PrivateConversationActivity.this,
+            if (!PermissionUtils.checkOrRequestPermission(PrivateConversationActivity.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     30,
                     R.string.rationale_write_external_storage)) {
@@ -340,7 +340,7 @@ public class PrivateConversationActivity extends BaseActivity {
         active = true;
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
-        if (!UiUtils.isValidOrReport(this, (conversationUri != null && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
+        if (!UiUtils.checkFailed(this, (conversationUri != null && !conversationUri.isEmpty()), "No conversation URI specified in Intent")) {
             // image transfer in chat
             String[] paths = getIntent().getStringArrayExtra("image_path_upload_list");
             if (paths != null && paths.length > 0) {
@@ -388,7 +388,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(pin)) {
                         TaskRunner.run(new Task2() {
                             @Override
-                            public boolean execute() throws TaskException {
+                            public boolean run() throws TaskException {
                                 Contact2 contact = chatService.getContact(pin);
                                 // A contact still resolving returns false. A contact that resolved
                                 // to NO leaves contextUserUri unset.
@@ -429,7 +429,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Show the first time tip, or focus the input once the conversation is available.
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     if(conversationOptional == null) { return true; }
                     final Conversation conversation = conversationOptional.get();
                     if (conversation != null) {
@@ -453,7 +453,7 @@ public class PrivateConversationActivity extends BaseActivity {
                                 editor.putBoolean("has_shown_private_chat_tip", true);
                                 editor.apply();
                             } else if (messageInput != null) {
-                                UiUtils.focusInput(PrivateConversationActivity.this, messageInput, (conversation.lastTimestamp == 0));
+                                UiUtils.showSoftKeyboard(PrivateConversationActivity.this, messageInput, (conversation.lastTimestamp == 0));
                             }
                             Alaska.getNotificationManager().clearConversationNotification(conversationUri, null, false);
                         } else if (conversation.availability == TriState.MAYBE) {
@@ -550,7 +550,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final TaskRunner timebombSyncTask = new TaskRunner() {
         @Override
-        protected boolean doWork() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             final Conversation c = chatService.getConversation(conversationUri);
             boolean isReady = false;
             // Reports not ready until the conversation is available.
@@ -642,24 +642,24 @@ public class PrivateConversationActivity extends BaseActivity {
             }
         });
 
-        setToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         EmoticonPanelViewLayout layout = (EmoticonPanelViewLayout) findViewById(R.id.conversation_root);
         getWindow();
 
         conversationUri = getIntent().getStringExtra("conversation_uri");
-        if (!UiUtils.isValidOrReport(this, !TextUtils.isEmpty(conversationUri), "No conversation URI specified in Intent"))
+        if (!UiUtils.checkFailed(this, !TextUtils.isEmpty(conversationUri), "No conversation URI specified in Intent"))
         {
             // These loaders exist only when onCreate completed setup. The tasks started in
             // onResume read conversationOptional, which is why the Task2 bodies check it for null.
             conversationOptional = new Loader<Conversation>() {
                 @Override
-                protected Conversation load() throws TaskException {
+                protected Conversation compute() throws TaskException {
                     return chatService.getConversation(conversationUri);
                 }
             };
             recallAllowed = new Loader<Boolean>() {
                 @Override
-                protected Boolean load() throws TaskException {
+                protected Boolean compute() throws TaskException {
                     final List<String> participantList = conversationOptional.get().participantUris;
 
                     // Recall is allowed only in a conversation with exactly one other participant
@@ -676,7 +676,7 @@ public class PrivateConversationActivity extends BaseActivity {
             };
             contactOptional = new Loader<com.google.common.base.Optional<Contact2>>() {
                 @Override
-                protected com.google.common.base.Optional<Contact2> load() throws TaskException {
+                protected com.google.common.base.Optional<Contact2> compute() throws TaskException {
                     final List<String> participantList = conversationOptional.get().participantUris;
                     // Takes the first participant only, or an empty wrapper when the list is null
                     // or empty.
@@ -887,7 +887,7 @@ public class PrivateConversationActivity extends BaseActivity {
     }
 
     private void openGalleryPicker() {
-        if (PermissionUtils.requestPermissionWithRationale(this,
+        if (PermissionUtils.checkOrRequestPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 27,
                 R.string.rationale_write_external_storage)) {
@@ -901,7 +901,7 @@ public class PrivateConversationActivity extends BaseActivity {
      * locationPending so onConnected fetches it later.
      */
     final void onLocationPermissionGranted() {
-        if (PermissionUtils.requestPermissionWithRationale(this,
+        if (PermissionUtils.checkOrRequestPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 21,
                 R.string.rationale_access_location)) {
@@ -1091,9 +1091,9 @@ public class PrivateConversationActivity extends BaseActivity {
 
         // The loaders are released here, so posted callbacks that run later must not reach them
         // through sendMessage or menus.
-        conversationOptional.release();
-        recallAllowed.release();
-        contactOptional.release();
+        conversationOptional.dispose();
+        recallAllowed.dispose();
+        contactOptional.dispose();
 
         // Check if exists ephemeral message viewer and launch it to delete it instantly.
         if (UiUtils.isEphemeralActive()) {
@@ -1210,7 +1210,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
-        AppLogger.logDebug("PrivateConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describePermissions(permissions, grantResults));
+        AppLogger.logDebug("PrivateConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Both arrays are empty when the permission request was interrupted, and that is ignored.
@@ -1235,28 +1235,28 @@ public class PrivateConversationActivity extends BaseActivity {
                     permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                     errMessageId = R.string.rationale_write_external_storage_denied;
                 }
-                PermissionUtils.showPermissionDenied(this, permission, errMessageId);
+                PermissionUtils.showDeniedDialog(this, permission, errMessageId);
             }
         } else if (requestCode == 27) {
             // gallery
             if (PermissionUtils.allGranted(grantResults)) {
                openGalleryPicker();
             } else {
-                PermissionUtils.showPermissionDenied(this,
+                PermissionUtils.showDeniedDialog(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         R.string.rationale_write_external_storage_denied);
             }
         } else if (requestCode == 23 || requestCode == 29) {
             // camera
             if (PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.createCameraUri(this, 7);
+                cameraFileUri = UiUtils.capturePhoto(this, 7);
             } else {
                 if (requestCode == 23) {
-                    PermissionUtils.showPermissionDenied(this,
+                    PermissionUtils.showDeniedDialog(this,
                             Manifest.permission.CAMERA,
                             R.string.rationale_camera_denied);
                 } else {
-                    PermissionUtils.showPermissionDenied(this,
+                    PermissionUtils.showDeniedDialog(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             R.string.rationale_write_external_storage_denied);
                 }
@@ -1266,7 +1266,7 @@ public class PrivateConversationActivity extends BaseActivity {
             if (PermissionUtils.allGranted(grantResults)) {
                 onLocationPermissionGranted();
             } else {
-                PermissionUtils.showPermissionDenied(this,
+                PermissionUtils.showDeniedDialog(this,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         R.string.rationale_access_location_denied);
             }
@@ -1366,7 +1366,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             return;
                         }
                         // Offer to undo the removal of the attachment.
-                        UiUtils.showUndoToast(PrivateConversationActivity.this, deletedText,
+                        UiUtils.showActionToast(PrivateConversationActivity.this, deletedText,
                                 getString(R.string.conversation_button_toast_undo),
                                 new View.OnClickListener() {
                                     @Override
@@ -1559,7 +1559,7 @@ public class PrivateConversationActivity extends BaseActivity {
         cameraFileUri = null;
 
         // Update the last contacted time in the system contacts when permitted.
-        if (PermissionUtils.isContactsPermitted(this) && contactOptional.get().isPresent()) {
+        if (PermissionUtils.hasContactsAccess(this) && contactOptional.get().isPresent()) {
             // contactId starts at -1. A value of 0 or below means no contacts-provider id is known
             // yet, so the lookup is retried on every send until it returns a positive id.
             if (contactId <= 0) {
@@ -1573,7 +1573,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final BackgroundTask tipTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void runInBackground() throws TaskException {
+        protected void run() throws TaskException {
             com.google.common.base.Optional<Contact2> contact = contactOptional.get();
 
             // With no participant contact, the indicator is left untouched.
@@ -1598,7 +1598,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final BackgroundTask featureTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void runInBackground() throws TaskException {
+        protected void run() throws TaskException {
 
             final AdSetting setting = chatService.getSetting("largeMessageEnabled");
 
@@ -1675,14 +1675,14 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final BackgroundTask contactTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void runInBackground() throws TaskException {
+        protected void run() throws TaskException {
             final com.google.common.base.Optional<Contact2> contactOpt = contactOptional.get();
             // When the passphrase rules say so, the chat is ended as soon as the contact is
             // loaded, using the same Remove request as the menu's end-chat option.
             if( contactOpt.isPresent() && PassphraseUtil.shouldEndChat(chatService, contactOpt.get()) )
             {
                chatService.sendRequest(DataStore.AppRequestFactory.createChannelActionRequest(ChannelAction.Action.Remove, conversationUri));
-               UiUtils.showToastRes(R.string.conversation_toast_ended_chat_no_history);
+               UiUtils.showToast(R.string.conversation_toast_ended_chat_no_history);
             }
         };
     };
@@ -1750,7 +1750,7 @@ public class PrivateConversationActivity extends BaseActivity {
             //Ensure the conversation is available before trying to show the keyboard.
             TaskRunner.run(new Task2() {
                 @Override
-                public boolean execute() throws TaskException {
+                public boolean run() throws TaskException {
                     if(conversationOptional == null) { return true; }
                     final Conversation conversation = conversationOptional.get();
                     if (conversation != null) {
@@ -1758,7 +1758,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             if (messageInput != null) {
                                 String text = messageInput.getText().toString();
                                 if (text.isEmpty()) {
-                                    UiUtils.focusInput(PrivateConversationActivity.this,
+                                    UiUtils.showSoftKeyboard(PrivateConversationActivity.this,
                                             messageInput, (conversation.lastTimestamp == 0));
                                 }
                             }
@@ -1880,7 +1880,7 @@ public class PrivateConversationActivity extends BaseActivity {
         Message2 message = messageAdapter.getMessageItem(info.position).message;
         switch (item.getItemId()) {
         case R.id.slide_menu_item_options_delete_message:
-            activeDialog = UiUtils.showDeleteDialog(this, new DialogInterface.OnClickListener() {
+            activeDialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
@@ -1896,7 +1896,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // dialog is shown.
             boolean canRetract = UiUtils.canEditOrRetract(this, false, recallAllowed.get().booleanValue());
             if (canRetract) {
-                activeDialog = UiUtils.showRetractDialog(this, new DialogInterface.OnClickListener() {
+                activeDialog = UiUtils.showConfirmDialog(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();

@@ -65,16 +65,16 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_received_pending_invite);
-        getInjector().inject(this);
+        getComponent3().inject(this);
         final Intent intent = getIntent();
         this.context = this;
         inviteId = intent.getStringExtra("invite_id");
         // The views are looked up only when the intent carries a non-empty invite ID. Otherwise
         // they stay null.
-        if (!UiUtils.finishIfFalse(this, inviteId != null && !inviteId.isEmpty(),
+        if (!UiUtils.checkFailed(this, inviteId != null && !inviteId.isEmpty(),
                 "No invite ID specified in Intent")) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-            setToolbar(toolbar, "");
+            setToolbarTitle(toolbar, "");
             avatarView = (AvatarView) findViewById(R.id.received_pending_avatar);
             nameView = (TextView) findViewById(R.id.received_pending_name);
             pinView = (TextView) findViewById(R.id.received_pending_pin);
@@ -87,11 +87,11 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        inviteMonitor.activate();
+        inviteMonitor.start();
         // The invite monitor is activated before the invite request is sent, so the monitor is
         // already running when the request's result arrives.
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.InviteRequest().withInviteId(inviteId));
-        maxLimitMonitor.activate();
+        maxLimitMonitor.start();
         Alaska.getNotificationManager().refresh();
     }
 
@@ -99,8 +99,8 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     protected void onPause() {
         // Both monitors run only between onResume and onPause, so the views and the cached limit
         // are refreshed only while this screen is in the foreground.
-        inviteMonitor.dispose();
-        maxLimitMonitor.dispose();
+        inviteMonitor.stop();
+        maxLimitMonitor.stop();
         super.onPause();
 
     }
@@ -118,7 +118,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
         // Returns false while the invite is not known to exist. Returns true once an accept has
         // been sent or the answer dialog has been shown.
         @Override
-        protected final boolean runTask() {
+        protected final boolean runUntilTrue() {
             boolean result = false;
             GroupInvite invite = Alaska.getBbidModel().getGroupInvite(inviteId);
             if (invite.exists == TriState.YES) {
@@ -293,7 +293,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
      */
     private Loader<Integer> memberCountSource = new Loader<Integer>() {
         @Override
-        protected final Integer load()
+        protected final Integer compute()
                 throws TaskException{
             return Alaska.getBbidModel().getGroups().get().size();
         }
@@ -327,7 +327,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                 result = true;
             break;
             case R.id.ignore_pending_invite:
-                TaskRunner.schedule(new Task2() {
+                TaskRunner.run(new Task2() {
                     @Override
                     public final boolean run()
                             throws TaskException {

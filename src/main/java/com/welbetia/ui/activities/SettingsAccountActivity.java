@@ -65,7 +65,7 @@ public final class SettingsAccountActivity extends BaseActivity {
     private final BackgroundTask attributeUpdater = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void compute() {
+        protected void run() {
             // The summary keeps its layout text when the user name is blank, so an empty name
             // never clears what is shown.
             String pin = Alaska.getBbidInfo().userName;
@@ -140,7 +140,7 @@ public final class SettingsAccountActivity extends BaseActivity {
     private final BackgroundTask preferenceUpdater = new BackgroundTask((byte) 0) {
 
         @Override
-        protected void compute() {
+        protected void run() {
             // in case, the value is changed in another screen.
             if (null != showLocationButton) {
                 showLocationButton.setChecked(Alaska.getSettings().isShowLocationEnabled());
@@ -170,7 +170,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings_account);
         getComponent3().inject(this);
-        setToolbar((Toolbar) findViewById(R.id.main_toolbar),
+        setToolbarTitle((Toolbar) findViewById(R.id.main_toolbar),
                 getResources().getString( R.string.account));
 
         bbidSettingView = (SettingView) findViewById(R.id.setting_bbid);
@@ -293,16 +293,16 @@ public final class SettingsAccountActivity extends BaseActivity {
 		} else {
 			// Each updater is started here and disposed in onPause, so it only runs while the
 			// screen is in the foreground.
-			preferenceUpdater.activate();
-			attributeUpdater.activate();
+			preferenceUpdater.start();
+			attributeUpdater.start();
 		}
 	}
 
 	@Override
 	public void onPause() {
 		// Dispose is called even if onResume skipped activate because the account was deleted.
-		preferenceUpdater.dispose();
-		attributeUpdater.dispose();
+		preferenceUpdater.stop();
+		attributeUpdater.stop();
 		super.onPause();
 	}
 
@@ -318,7 +318,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		AppLogger.logDebug("SettingsAccountActivity.onRequestPermissionsResult: requestCode=" + requestCode + " "
-				+ PermissionUtils.resultsToString(permissions, grantResults));
+				+ PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Only returns early when both arrays are empty. A result from a cancelled request is

@@ -167,9 +167,9 @@ public class ShareToFeedActivity extends BaseActivity {
         final PartnerAppRequest request = new PartnerAppRequest(appId);
         // Returning false while the registration state is still MAYBE means the result is not
         // settled yet. Every other path returns true.
-        TaskRunner.execute(new Task2() {
+        TaskRunner.run(new Task2() {
             @Override
-            public boolean call() throws TaskException {
+            public boolean run() throws TaskException {
                 PartnerApp partnerApp = request.getPartnerApp();
                 if (partnerApp.registrationState == TriState.MAYBE) {
                     return false;

@@ -161,7 +161,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         mpcMaxMembership = getResources().getInteger(R.integer.mpc_max_membership);
         toolbar = (Toolbar)findViewById(R.id.main_toolbar);
         if(toolbar!=null) {
-            setupToolbar(toolbar, "", true, false);
+            setToolbar(toolbar, "", true, false);
         }
         categorySpinner = (Spinner)findViewById(R.id.category_spinner);
         targetList = (RecyclerView) findViewById(R.id.start_group_chat_target_list);
@@ -276,10 +276,10 @@ public final class StartGroupChatActivity extends BaseActivity {
         // Background work stops while the screen is hidden. onResume restarts the refresh, and it
         // reloads the categories only if none have loaded yet, so the spinner adapter is not
         // rebuilt each time.
-        refreshTask.cancel();
-        categoriesTask.cancel();
-        currentGroupCount.stop();
-        contactGroupMap.stop();
+        refreshTask.stop();
+        categoriesTask.stop();
+        currentGroupCount.dispose();
+        contactGroupMap.dispose();
         super.onPause();
     }
 
@@ -297,10 +297,10 @@ public final class StartGroupChatActivity extends BaseActivity {
         super.onDestroy();
         // Pending group creation is cancelled and the listener dropped, so no event reaches a
         // destroyed activity.
-        contactList.close();
-        filteredContacts.close();
+        contactList.dispose();
+        filteredContacts.dispose();
         if (groupCreateTask != null) {
-            groupCreateTask.cancel();
+            groupCreateTask.stop();
         }
         Alaska.getConversationModel().unregister(groupEventListener);
     }
@@ -537,12 +537,12 @@ public final class StartGroupChatActivity extends BaseActivity {
      */
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void refresh() throws TaskException {
+        protected void run() throws TaskException {
             maxGroupMembership = Alaska.getBbidModel().getMaxGroupMembershipLoader().get();
             // This comes from the same loader as maxGroupCount.
             maxGroupLimit = Alaska.getBbidModel().getMaxGroupCountLoader().get();
 
-            if(filteredContacts.getItems().size()>0){
+            if(filteredContacts.get().size()>0){
                 targetList.setVisibility(View.VISIBLE);
                 noContactsView.setVisibility(View.GONE);
             } else {
@@ -569,7 +569,7 @@ public final class StartGroupChatActivity extends BaseActivity {
     private TaskRunner categoriesTask = new TaskRunner() {
 
         @Override
-        protected boolean doInBackground() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
 
             QueryResult<Category> categoriesResult = Alaska.getMainModel().loadList(DataStore.ListType.CATEGORIES);
             // On failure categories stays empty, so the next onResume starts this task again.
@@ -621,7 +621,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     if (position < categories.size()) {
                         selectedGroupId = categories.get(position).id;
                         // Refreshing the source runs accept() again with the new selectedGroupId.
-                        contactList.source.refresh();
+                        contactList.refresh();
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -629,7 +629,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                     selectedGroupId = -1;
-                    contactList.source.refresh();
+                    contactList.refresh();
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -660,7 +660,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         }
 
         @Override
-        protected boolean doInBackground() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             boolean result = false;
 
             ArrayList<String> memberList = new ArrayList<>();
@@ -794,15 +794,15 @@ public final class StartGroupChatActivity extends BaseActivity {
 
         @Override
         public int getItemCount() {
-            return filteredContacts.getItems().size();
+            return filteredContacts.get().size();
         }
 
         @Override
         public Object getItemAt(int position) {
             if (filteredContacts != null) {
-                int count = filteredContacts.getItems().size();
+                int count = filteredContacts.get().size();
                 // With 3 items, positions 0 to 2 return an item, while 3 or -1 return null.
-                return  (count == 0 || position < 0 || count <= position) ? null : filteredContacts.getItems().get(position);
+                return  (count == 0 || position < 0 || count <= position) ? null : filteredContacts.get().get(position);
             }
             return null;
         }

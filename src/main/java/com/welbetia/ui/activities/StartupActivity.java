@@ -171,7 +171,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
         // rationale (12), blocked dialog, or the normal flow (batch code 10). Only the normal flow
         // with phone state granted, or the pre-runtime-permission branch, reaches
         // checkNetworkAndProceed.
-        if (UiUtils.requiresRuntimePermissions()) {
+        if (UiUtils.isMarshmallowOrLater()) {
             SharedPreferences prefs = Alaska.getPreferences();
             //first permission check we do
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE) &&
@@ -527,7 +527,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
 
             // Returns true only after routing. It returns false while settings have not changed,
             // the data store is not ready, or setup is pending.
-            TaskRunner.start(new ConditionTask() {
+            TaskRunner.run(new ConditionTask() {
                 @Override
                 public final boolean run() throws TaskException {
                     if (Alaska.getInstance().settingsChanged.get() && Alaska.getDataStore().isReady()) {

@@ -163,7 +163,7 @@ public class TeamChatSetupActivity extends BaseActivity {
     /* Load exclude pins for invite more */
     private TaskRunner loadExcludedTask = new TaskRunner() {
         @Override
-        protected boolean run() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             // Pins are collected only from Active members. Every early return of false clears them
             // first, so a rerun starts from an empty list and does not add duplicates.
             QueryResult result =
@@ -463,7 +463,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Hide the soft keyboard
-                UiUtils.dismissKeyboard(TeamChatSetupActivity.this);
+                UiUtils.hideKeyboard(TeamChatSetupActivity.this);
                 Intent i = new Intent(TeamChatSetupActivity.this, SelectContactActivity.class);
                 i.putExtra("com.welbetia.showifbusy", true);
                 i.putExtra("com.welbetia.showStartChatFromPin", false);
@@ -735,8 +735,8 @@ public class TeamChatSetupActivity extends BaseActivity {
         // Replies that arrive while it is paused are not seen.
         directorySearch.pause();
         engine.protocol.listeners.remove(pinLookupManager);
-        searchResultsTask.deactivate();
-        updateButtonTask.deactivate();
+        searchResultsTask.stop();
+        updateButtonTask.stop();
         super.onPause();
     }
 
@@ -746,8 +746,8 @@ public class TeamChatSetupActivity extends BaseActivity {
         // pause.
         directorySearch.resume();
         engine.protocol.listeners.add(pinLookupManager);
-        searchResultsTask.activate();
-        updateButtonTask.activate();
+        searchResultsTask.start();
+        updateButtonTask.start();
         super.onResume();
     }
 
@@ -933,7 +933,7 @@ public class TeamChatSetupActivity extends BaseActivity {
         }
 
         @Override
-        protected Object getKey(Object item) {
+        protected Object getItemKey(Object item) {
             // Rows are keyed by user id, not by position.
             return ((EnterpriseUser) item).getId(); // Hash it by id value
         }
@@ -1025,7 +1025,7 @@ public class TeamChatSetupActivity extends BaseActivity {
         }
 
         @Override
-        protected Object getKey(Object item) {
+        protected Object getItemKey(Object item) {
             return ((EnterpriseUser) item).getId(); // Hash it by id value
         }
 

@@ -172,15 +172,15 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
      */
     private final BackgroundTask pictureUpdateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             View recyclerView = findViewById(R.id.group_pictures_recylerview);
             TextView numberTextView = (TextView) findViewById(R.id.mpc_picture_cardview_number_textfield);
 
             if (recyclerView != null)
-                recyclerView.setVisibility(participantsLoader.getItems().size() > 0 ? View.VISIBLE : View.GONE);
+                recyclerView.setVisibility(participantsLoader.get().size() > 0 ? View.VISIBLE : View.GONE);
 
             if (numberTextView != null) {
-                numberTextView.setText(String.valueOf(participantsLoader.getTotalCount()));
+                numberTextView.setText(String.valueOf(participantsLoader.size()));
             }
 
             pictureAdapter.notifyDataSetChanged();
@@ -229,7 +229,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_group_profile);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -237,7 +237,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         display.getSize(size);
 
         toolbar = (InlineImageTextViewToolbar) findViewById(R.id.toolbar_inline_image_textview);
-        setupToolbar(toolbar, "");
+        setToolbarTitle(toolbar, "");
         scrollView = findViewById(R.id.scrollView);
 
         AppLogger.logLifecycle("onCreateView", MpcDetailsActivity.class);
@@ -540,7 +540,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
             super((byte) 0);
         }
 
-        protected final void execute() throws TaskException {
+        protected final void run() throws TaskException {
             boolean invalidOptions = false;
 
             if (groupLoader.get() != null) {
@@ -619,7 +619,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         }
 
         private GroupConversation getParticipant(int position) {
-            return participantsLoader != null ? (GroupConversation) participantsLoader.getItems().get(position) : null;
+            return participantsLoader != null ? (GroupConversation) participantsLoader.get().get(position) : null;
         }
 
         public final BindableItem<GroupConversation> createItem(int viewType) {
@@ -634,7 +634,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         }
 
         public final int getItemCount() {
-            return participantsLoader != null ? participantsLoader.getItems().size() : 0;
+            return participantsLoader != null ? participantsLoader.get().size() : 0;
         }
 
         /**

@@ -128,7 +128,7 @@ public class ViewProfileActivity extends BaseActivity {
      */
     private TaskRunner feedLoadTask = new TaskRunner() {
         @Override
-        protected boolean attempt() throws TaskException {
+        protected boolean runUntilTrue() throws TaskException {
             switch(feedLoader.getState()) {
                 case 1:
                     return false;
@@ -624,12 +624,12 @@ public class ViewProfileActivity extends BaseActivity {
                                     // Request codes 101 and 102 are handled in onActivityResult.
                                     // The camera uri is kept in a field because the camera result
                                     // is resolved against it there.
-                                    UiUtils.openImagePicker(activity, 101, 102);
+                                    UiUtils.startImagePicker(activity, 101, 102);
                                 }
                             }, new ConfirmDialog.Builder.Callback() {
                                 @Override
                                 public void onSelected() {
-                                    cameraFileUri = UiUtils.openCamera(activity, 101);
+                                    cameraFileUri = UiUtils.capturePhoto(activity, 101);
                                 }
                             });
                 }
@@ -714,7 +714,7 @@ public class ViewProfileActivity extends BaseActivity {
                     Intent myAvatar = new Intent(ViewProfileActivity.this, ProfileIconSourceActivity.class);
                     startActivity(myAvatar);
                 } else {
-                    TaskRunner.runTask(new Task2() {
+                    TaskRunner.run(new Task2() {
 
                         @Override
                         public boolean run() throws TaskException {
@@ -1013,7 +1013,7 @@ public class ViewProfileActivity extends BaseActivity {
             Uri uri;
             switch(requestCode) {
                 case 101:
-                    uri = UiUtils.getCameraResultUri(data, cameraFileUri);
+                    uri = UiUtils.getImageUri(data, cameraFileUri);
                     handleImageUri(uri);
                     break;
                 case 102:
@@ -1057,7 +1057,7 @@ public class ViewProfileActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.debug("ViewProfileActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describeResults(permissions, grantResults));
+        AppLogger.debug("ViewProfileActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Empty arrays only get logged. For codes 23 and 29, a full grant reopens the camera. A
         // denial shows the camera rationale for 23 and the storage rationale for 29.
@@ -1065,11 +1065,11 @@ public class ViewProfileActivity extends BaseActivity {
             AppLogger.info("empty permissions and/or grantResults");
         } else if (requestCode == 23 || requestCode == 29) {
             if(PermissionUtils.allGranted(grantResults)) {
-                cameraFileUri = UiUtils.openCamera(this, 101);
+                cameraFileUri = UiUtils.capturePhoto(this, 101);
             } else if (requestCode == 23) {
-                PermissionUtils.showDeniedRationale(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
+                PermissionUtils.showDeniedDialog(this, "android.permission.CAMERA", R.string.rationale_camera_denied);
             } else {
-                PermissionUtils.showDeniedRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE",
+                PermissionUtils.showDeniedDialog(this, "android.permission.WRITE_EXTERNAL_STORAGE",
                         R.string.rationale_write_external_storage_denied);
             }
         }

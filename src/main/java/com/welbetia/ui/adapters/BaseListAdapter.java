@@ -36,7 +36,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         private boolean counted;
 
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             getItemCount();
             if (counted) {
                 notifyDataSetChanged();
@@ -48,7 +48,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     private final Runnable startCountMonitor = new Runnable() {
         @Override
         public void run() {
-            countMonitor.activate();
+            countMonitor.start();
         }
     };
 
@@ -62,14 +62,12 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         recyclerView.removeCallbacks(startCountMonitor);
-        countMonitor.dispose();
+        countMonitor.stop();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
-    /** Makes the row of a view type; an adapter overrides this or createViewHolder. */
-    public BindableItem<T> createItem(int viewType) {
-        return createViewHolder(viewType);
-    }
+    /** Makes the row of a view type. */
+    public abstract BindableItem<T> createItem(int viewType);
 
     @Override
     public ItemHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -108,10 +106,5 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     /** The item at the position, as the rows bind it. */
     public Object getItemValue(int position) {
         return getItem(position);
-    }
-
-    /** The name some adapters give createItem. */
-    public BindableItem<T> createViewHolder(int viewType) {
-        return createItem(viewType);
     }
 }

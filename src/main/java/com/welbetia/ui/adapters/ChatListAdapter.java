@@ -65,7 +65,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 	 */
 	public BackgroundTask dataObserver = new BackgroundTask((byte) 0) {
 		@Override
-		protected final void execute() throws TaskException {
+		protected final void run() throws TaskException {
 			int count = conversations.getVersion();
 			if (count != lastItemCount) {
 				notifyDataSetChanged();
@@ -80,7 +80,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 	@Override
 	public final Object getItem(int i) {
-		return this.conversations.getItems().get(i);
+		return this.conversations.get().get(i);
 	}
 
 	AvatarLoader avatarLoader;
@@ -111,10 +111,10 @@ public final class ChatListAdapter extends BaseListAdapter {
 					if (!ci.isGroupItem) {
 						Conversation c = ci.conversation;
 						CachedLoader<GroupMember> allMembers = Alaska.getMainModel().getMembers(c.id);
-						List<GroupMember> gm = allMembers.getItems();
+						List<GroupMember> gm = allMembers.get();
 
 						if ((gm != null) && !gm.isEmpty()) {
-							for (GroupMember member : allMembers.getItems()) {
+							for (GroupMember member : allMembers.get()) {
 								Contact2 contact;
 								if ((member.status == TriState.MAYBE) || (member.status == TriState.NO)) {
 									return false;
@@ -147,8 +147,8 @@ public final class ChatListAdapter extends BaseListAdapter {
 			}
 
 			@Override
-			protected final List<ChatListItem> loadItems() throws TaskException {
-				List<ChatListItem> items = super.loadItems();
+			protected final List<ChatListItem> compute() throws TaskException {
+				List<ChatListItem> items = super.compute();
 				if (items != null) {
 					for (ChatListItem item : items) {
 						if (item.type == ChatListItem.ItemType.CONVERSATION) {
@@ -194,12 +194,12 @@ public final class ChatListAdapter extends BaseListAdapter {
 	@Override
 	public final long getItemId(final int i) {
 		// Ids follow the item key, not its position, so a row that moves keeps its id.
-		return this.conversations.getItems().get(i).getKey().hashCode();
+		return this.conversations.get().get(i).getKey().hashCode();
 	}
 
 	@Override
 	public final int getItemCount() {
-		return this.conversations.getItems().size();
+		return this.conversations.get().size();
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public final BindableItem<ChatListItem> createViewHolder(final int viewType) {
+	public final BindableItem<ChatListItem> createItem(final int viewType) {
 		return new ChatViewHolder();
 	}
 
@@ -241,7 +241,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 		}
 
 		@Override
-		public final void bindView(final Object item, final int position) throws TaskException {
+		public final void bind(final Object item, final int position) throws TaskException {
 			ChatListItem chatItem = (ChatListItem) item;
 
 			if (chatItem.type != ChatListItem.ItemType.CONVERSATION) {

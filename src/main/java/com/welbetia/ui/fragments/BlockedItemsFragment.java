@@ -45,7 +45,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
 
         @SuppressWarnings("unchecked")
         @Override
-        protected final boolean attempt() throws TaskException {
+        protected final boolean runUntilTrue() throws TaskException {
             // There is nothing to resolve, or the fragment is no longer attached, so report
             // completion without deleting anything.
             if (BlockedItemsFragment.this.selectedItems == null || BlockedItemsFragment.this.selectedItems.size() == 0 
@@ -174,7 +174,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
         }
 
         @Override
-        protected final View createView(int position, View convertView, ViewGroup parent) {
+        protected final View newView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(Alaska.getInstance());
             View itemView = inflater.inflate(R.layout.list_item_blocked_invite, parent, false);
             ViewHolder holder = new ViewHolder();

@@ -144,7 +144,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         updateTask.start();
 
         Alaska.getMainModel().setProperty("hasNewChannelNotification", false);
-        UiUtils.onChannelNotificationsOpened(context);
+        UiUtils.remember(context);
     }
 
     /**
@@ -158,7 +158,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
 
         updateTask.stop();
 
-        UiUtils.onChannelNotificationsClosed();
+        UiUtils.dismissPopups();
     }
 
     /**
@@ -178,7 +178,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
         // Every run sends a "seen" message and then shows exactly one of noneView and
         // notificationsGrid.
         @Override
-        protected void update() throws TaskException {
+        protected void run() throws TaskException {
             // Clear notifications alert
             DataStore dataStore = Alaska.getMainModel();
             // The name aside, this is the device clock at run time, not the timestamp of the

@@ -142,7 +142,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         // still pending.
         this.refreshTask = new BackgroundTask() {
             @Override
-            protected void fetchChannels() throws TaskException {
+            protected void run() throws TaskException {
                 FeaturedChannelsFragment.this.channelsSource = FeaturedChannelsFragment.this.repository.getFeaturedChannels();
                 if (!FeaturedChannelsFragment.this.channelsSource.isPending()) {
                     boolean isUpdated = false;
@@ -312,7 +312,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
     public final void enableMonitors() {
         // start monitoring events and data for this view
         this.refreshTask.start();
-        UiUtils.attachContext(this.context);
+        UiUtils.remember(this.context);
     }
 
     /**
@@ -322,7 +322,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
      */
     @Override
     public final void disableMonitors() {
-        UiUtils.detachContext();
+        UiUtils.dismissPopups();
         if (this.refreshTask != null) {
             this.refreshTask.stop();
         }

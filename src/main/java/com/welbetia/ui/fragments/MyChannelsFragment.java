@@ -227,7 +227,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
 
                     // Right-to-left names are aligned right. Empty or left-to-right names are
                     // aligned left.
-                    if (!StringUtils.isEmpty(channel.name) && UiUtils.isRightToLeft(channel.name)) {
+                    if (!StringUtils.isEmpty(channel.name) && UiUtils.isRtlText(channel.name)) {
                         holder.name.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                     } else {
                         holder.name.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -461,8 +461,8 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // Starts adapter observation, the empty-state check and the UiUtils context binding.
         // disableMonitors undoes these three.
         adapter.resume();
-        emptyStateUpdater.activate();
-        UiUtils.bindContext(context);
+        emptyStateUpdater.start();
+        UiUtils.remember(context);
     }
 
     /** Disable all the monitors that need to be disabled when this fragment is no longer visible to the user. */
@@ -474,8 +474,8 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
             actionModeController.finishActionMode();
         }
         adapter.pause();
-        emptyStateUpdater.deactivate();
-        UiUtils.unbindContext();
+        emptyStateUpdater.stop();
+        UiUtils.dismissPopups();
     }
 
     @Override
@@ -529,7 +529,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // channelSource.compute is not used here, so the grid stays visible even if every entry is
         // filtered out.
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
 
             boolean noChannels = Alaska.getAppModels().getMainModel().getChannelList().get().size() == 0;
 

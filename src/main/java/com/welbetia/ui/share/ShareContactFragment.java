@@ -68,8 +68,8 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
             progressDialog = null;
         }
         if (contactAdapter != null) {
-            contactAdapter.dataObserver.dispose();
-            contactAdapter.admins.stop();
+            contactAdapter.dataObserver.stop();
+            contactAdapter.admins.dispose();
         }
     }
 

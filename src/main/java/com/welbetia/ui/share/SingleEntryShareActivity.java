@@ -65,7 +65,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivityComponent().inject(this);
+        getComponent3().inject(this);
         setContentView(R.layout.activity_single_entry_share);
 
         Intent intent = getIntent();
@@ -184,9 +184,9 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                 }
                             } else {
                                 UiLogger.logDebug("will directShare to groupUri=" + groupUri + " and lookup its conv...");
-                                TaskRunner.submit(new Task2() {
+                                TaskRunner.run(new Task2() {
                                     @Override
-                                    public final boolean execute() throws TaskException {
+                                    public final boolean run() throws TaskException {
                                         QueryResult list = Alaska.getGroupsModel().getGroupConversations();
                                         if (!list.isPending()) {
                                             UiLogger.logDebug("Will look through " + ((List) list.get()).size() + " group conversations for groupUri=" + groupUri);
@@ -256,9 +256,9 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
 
         if (Ints.indexOf(mPageTypes, 0) >= 0) {
             // Show the conversations page if there are any chats or group conversations, else the contacts page
-            TaskRunner.submit(new Task2() {
+            TaskRunner.run(new Task2() {
                 @Override
-                public final boolean execute() throws TaskException {
+                public final boolean run() throws TaskException {
                     QueryResult groupConversationList = Alaska.getGroupsModel().getGroupConversations();
                     QueryResult chatConversationList = Alaska.getBbmModel().getConversations();
                     if (!groupConversationList.isPending() && !chatConversationList.isPending()) {
@@ -390,13 +390,13 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             case 100:
             case 111:
             case 101:
-                if (UiUtils.finishIfFalse(this, !TextUtils.isEmpty(mSharedText), "Shared text can not be null or empty")) return;
+                if (UiUtils.checkFailed(this, !TextUtils.isEmpty(mSharedText), "Shared text can not be null or empty")) return;
                 break;
             case 200:
-                if (UiUtils.finishIfFalse(this, mSharedFileUri != null, "Shared text can not be null or empty")) return;
+                if (UiUtils.checkFailed(this, mSharedFileUri != null, "Shared text can not be null or empty")) return;
                 break;
             case 110:
-                if (UiUtils.finishIfFalse(this, mSharedImageUris != null && mSharedImageUris.size() > 0, "Shared images can not be null or empty")) return;
+                if (UiUtils.checkFailed(this, mSharedImageUris != null && mSharedImageUris.size() > 0, "Shared images can not be null or empty")) return;
                 break;
             default:
                 break;
@@ -408,7 +408,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             mTruncateImages = false;
             UiUtils.showToast(this, getString(R.string.gallery_picture_selection_limit_toast, 30));
         } else {
-            PermissionUtils.checkAndRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 28, R.string.rationale_write_external_storage, new PermissionUtils.ActivityCallback(this));
+            PermissionUtils.checkOrRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 28, R.string.rationale_write_external_storage, new PermissionUtils.ActivityCallback(this));
         }
     }
 
@@ -423,7 +423,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
         switch (requestCode) {
             case 28:
                 if (!PermissionUtils.allGranted(grantResults)) {
-                    PermissionUtils.handleDenied(this,
+                    PermissionUtils.showDeniedDialog(this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             R.string.rationale_write_external_storage_denied,
                             28,

@@ -74,7 +74,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
      */
     private final BackgroundTask uiUpdateTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() {
+        protected void run() {
             final Contact2 contact = contactLoader.getUser(userUri);
             // Nothing is updated until the contact is confirmed to exist, so the default title and
             // texts stay until then.
@@ -103,7 +103,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
      */
     private final BackgroundTask timeoutTask = new BackgroundTask((byte) 0) {
         @Override
-        protected void compute() {
+        protected void run() {
             if (!CallManager.getInstance(IncomingCallActivity.this).isCallInProgress()) {
                 // The listener ignores both arguments, so these placeholder values have no effect.
                 callStateListener.onCallEnded(false, 0);
@@ -172,7 +172,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
         }
         // A null or empty URI finishes the screen here, so everything below can assume userUri is
         // set.
-        if (UiUtils.finishIfFalse(this, userUri != null && !userUri.isEmpty(), "No URI specified in Intent")) {
+        if (UiUtils.checkFailed(this, userUri != null && !userUri.isEmpty(), "No URI specified in Intent")) {
             return;
         }
         
@@ -261,8 +261,8 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     protected void onResume() {
         super.onResume();
 
-        uiUpdateTask.activate();
-        timeoutTask.activate();
+        uiUpdateTask.start();
+        timeoutTask.start();
         // This clears the manager's muted flag on every resume, even when this screen is still
         // muted.
         CallManager.getInstance(this).ringerMuted = false;
@@ -330,7 +330,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         AppLogger.logDebug("IncomingCallActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " +
-                PermissionUtils.describeResults(permissions, grantResults));
+                PermissionUtils.describe(permissions, grantResults));
 
         // Cleared before any early return, so leaving the screen can reject the call again.
         permissionPending = false;
@@ -352,11 +352,11 @@ public class IncomingCallActivity extends BaliWatchedActivity {
                 if (result == 0) {
                     answerCall();
                 } else {
-                    UiUtils.showMessage(getString(R.string.call_error_unable_to_connect, result));
+                    UiUtils.showToast(getString(R.string.call_error_unable_to_connect, result));
                 }
             } else {
                 // warn user,show dialog message, set rejectCall() as callback
-                PermissionUtils.showDeniedRationale(this,
+                PermissionUtils.showDeniedDialog(this,
                         android.Manifest.permission.RECORD_AUDIO, R.string.rationale_record_audio_denied,
                         20,
                         permissionCancelListener);
@@ -368,7 +368,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
                 answerCall();
             } else {
                 // warn user, show dialog message, set rejectCall() as callback
-                PermissionUtils.showDeniedRationale(this,
+                PermissionUtils.showDeniedDialog(this,
                         android.Manifest.permission.CAMERA, R.string.rationale_camera_denied,
                         23,
                         permissionCancelListener);
@@ -391,8 +391,8 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     protected void onPause() {
         // Both tasks are active only while the screen is in the foreground. onResume activates
         // them again.
-        uiUpdateTask.dispose();
-        timeoutTask.dispose();
+        uiUpdateTask.stop();
+        timeoutTask.stop();
         super.onPause();
     }
 
@@ -473,11 +473,11 @@ public class IncomingCallActivity extends BaliWatchedActivity {
         AppLogger.logGestureEvent("onCallAccepted", IncomingCallActivity.class);
         // requestIfNeeded returning false means a request or rationale is now showing, so
         // permissionPending stops onUserLeaveHint from rejecting meanwhile.
-        if (!PermissionUtils.requestIfNeeded(this, android.Manifest.permission.RECORD_AUDIO,
+        if (!PermissionUtils.checkOrRequestPermission(this, android.Manifest.permission.RECORD_AUDIO,
                 20,
                 R.string.rationale_record_audio, permissionCancelListener)) {
             permissionPending = true;
-        } else if (acceptWithVideo && !PermissionUtils.requestIfNeeded(this, android.Manifest.permission.CAMERA,
+        } else if (acceptWithVideo && !PermissionUtils.checkOrRequestPermission(this, android.Manifest.permission.CAMERA,
                 23,
                 R.string.rationale_camera, permissionCancelListener)) {
             permissionPending = true;

@@ -71,7 +71,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
 
     public final CachedLoader<Contact2> conversationPictures = new CachedLoader<Contact2>() {
         @Override
-        protected List<Contact2> computeList() throws TaskException {
+        protected List<Contact2> compute() throws TaskException {
             final GroupMembersQuery membersQuery = new GroupMembersQuery();
             membersQuery.setConversationUri(ConversationPictureViewerToolbar.this.conversationUri.get());
             final List<GroupMember> result = Alaska.getDataStore().getGroupMembers(membersQuery).get();
@@ -108,7 +108,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
      */
     public final BackgroundTask avatarRefresher = new BackgroundTask((byte) 0) {
         @Override
-        protected void perform() {
+        protected void run() {
             final Conversation conversation = ConversationPictureViewerToolbar.this.conversation.get();
             if(conversation != null && conversation.exists == TriState.YES){
                 // An empty list, either no members or at least one non-contact, is still passed to
