@@ -197,7 +197,7 @@ public final class BbmCoreService {
             } else if ("requestListAdd".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
-                    if (("message".equals(type) || "groupMessage".equals(type)) && !element.has("messageId")) {
+                    if (("message".equals(type) || "groupChat".equals(type)) && !element.has("messageId")) {
                         // messages are numbered within their conversation, from 1
                         element.put("messageId", String.valueOf(nextMessageNumber(messageType, chatsOf(type), element.optString("conversationUri"))));
                         if (!element.has("timestamp")) {
@@ -297,7 +297,7 @@ public final class BbmCoreService {
             JSONObject message = new JSONObject();
             message.put(event, reply);
             callbacks.msgFromService(messageType, message.toString().getBytes(UTF8));
-            if (("message".equals(type) || "groupMessage".equals(type)) && "listAdd".equals(event)) {
+            if (("message".equals(type) || "groupChat".equals(type)) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     conversationChanged(messageType, chatsOf(type), out.getJSONObject(i));
                 }
@@ -462,7 +462,7 @@ public final class BbmCoreService {
      * numbered and counted in it like a conversation's.
      */
     private static String chatsOf(String messageListType) {
-        return "groupMessage".equals(messageListType) ? "groupConversation" : "conversation";
+        return "groupChat".equals(messageListType) ? "groupConversation" : "conversation";
     }
 
     /**

@@ -51,7 +51,7 @@ public class ContactStore extends ListStore {
         }
     }));
 
-    final StoreList<Message2> messages = addList(new StoreList<Message2>("groupMessage", new RecordFactory<Message2>() {
+    final StoreList<Message2> messages = addList(new StoreList<Message2>("groupChat", new RecordFactory<Message2>() {
         @Override
         public Message2 create(String key) {
             Message2 message = new Message2();
@@ -240,7 +240,7 @@ public class ContactStore extends ListStore {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
                     "conversationUri", groupConversationUri), "messageId", messageId), "retry", true));
-            return requestListChange(elements, "groupMessage");
+            return requestListChange(elements, "groupChat");
         }
 
         /**
@@ -383,7 +383,7 @@ public class ContactStore extends ListStore {
         public static ServiceMessage deleteMessage(String groupConversationUri, String messageKey) {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(messageElement(groupConversationUri, messageKey));
-            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray(elements)));
+            return new ServiceMessage("requestListRemove", SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "type", "groupChat"), "elements", new JSONArray(elements)));
         }
 
         /**
@@ -392,7 +392,7 @@ public class ContactStore extends ListStore {
         public static ServiceMessage recallMessage(String text, String groupConversationUri, String messageKey) {
             List<JSONObject> elements = new ArrayList<JSONObject>();
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(messageElement(groupConversationUri, messageKey), "recalled", true), "content", text));
-            return requestListChange(elements, "groupMessage");
+            return requestListChange(elements, "groupChat");
         }
 
         /**

@@ -30,7 +30,7 @@ public final class GroupsProtocol {
         }
 
         /**
-         * A new message of the user in a group chat (an element of list "groupMessage"); the
+         * A new message of the user in a group chat (an element of list "groupChat"); the
          * with... methods set what kind of message it is and what it carries.
          */
         public static final class GroupMessage extends ServiceMessage {
@@ -56,7 +56,7 @@ public final class GroupsProtocol {
             }
 
             private GroupMessage(JSONObject element) {
-                super("requestListAdd", put(put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray().put(element)));
+                super("requestListAdd", put(put(new JSONObject(), "type", "groupChat"), "elements", new JSONArray().put(element)));
                 this.element = element;
             }
 
@@ -96,7 +96,7 @@ public final class GroupsProtocol {
          */
         public static final class SendSticker extends ServiceMessage {
             public SendSticker(String altText, String groupConversationUri, String stickerPackId) {
-                super("requestListAdd", put(put(new JSONObject(), "type", "groupMessage"), "elements", new JSONArray().put(
+                super("requestListAdd", put(put(new JSONObject(), "type", "groupChat"), "elements", new JSONArray().put(
                         put(put(put(put(put(new JSONObject(), "conversationUri", groupConversationUri), "type", GroupMessage.MessageType.Sticker.name()),
                                 "content", altText), "stickerPackId", stickerPackId), "incoming", false))));
             }

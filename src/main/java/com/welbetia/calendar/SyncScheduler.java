@@ -437,7 +437,7 @@ public final class SyncScheduler {
          */
         public static final class MessageRequest extends ListRequest {
             public MessageRequest(String groupConversationUri, String messageId) {
-                super("requestListChange", "groupMessage", put(put(put(new JSONObject(), "conversationUri", groupConversationUri), "messageId", messageId), "download", true));
+                super("requestListChange", "groupChat", put(put(put(new JSONObject(), "conversationUri", groupConversationUri), "messageId", messageId), "download", true));
             }
         }
 

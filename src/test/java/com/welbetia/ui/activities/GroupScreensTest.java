@@ -344,8 +344,23 @@ public class GroupScreensTest {
                 shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedgroupuri"));
     }
 
+    /** Whether a text view under the view shows the text. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void groupConversationSendsTheTypedMessage() throws Exception {
+    public void groupConversationSendsTheTypedMessagesAndListsThem() throws Exception {
         String uri = newGroup("Hikers");
         final ContactRecord chat = defaultChat(uri);
         GroupConversationActivity screen = AppStart.screen(GroupConversationActivity.class,
@@ -359,6 +374,17 @@ public class GroupScreensTest {
             }
         });
         assertEquals("", ((EditText) screen.findViewById(R.id.message_input_text)).getText().toString());
+        ((EditText) screen.findViewById(R.id.message_input_text)).setText("Back at noon");
+        screen.findViewById(R.id.send_button).performClick();
+        final View list = screen.findViewById(R.id.list_messages);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 480, 2000);
+                return shows(list, "Trail is open") && shows(list, "Back at noon");
+            }
+        });
     }
 
     @Test
