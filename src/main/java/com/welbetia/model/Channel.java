@@ -281,7 +281,7 @@ public final class Channel extends JsonRecord {
         description = element.optString("description");
         avatarUrl = element.optString("avatarUrl");
         category = element.optString("category");
-        isAdmin = element.optBoolean("isAdmin");
+        isAdmin = element.optBoolean("isAdmin", element.optBoolean("owned"));
         id = element.optString("id", uri);
         owned = element.optBoolean("owned");
         isOwner = owned;
@@ -337,7 +337,7 @@ public final class Channel extends JsonRecord {
         timeZone = element.optString("timeZone");
         alwaysAvailable = element.optBoolean("officeHoursAlwaysAvailable", element.optBoolean("alwaysAvailable"));
         officeHoursAlwaysAvailable = alwaysAvailable;
-        chatSettings = element.optString("chatSettings");
+        chatSettings = element.optString("chatSettings", chatEnabled ? "enabled" : "");
         ownerState = owned ? TriState.YES : TriState.NO;
         approveComments = element.optBoolean("approveComments");
         searchLocked = element.optBoolean("searchLocked");

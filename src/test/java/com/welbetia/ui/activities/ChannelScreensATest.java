@@ -219,9 +219,15 @@ public class ChannelScreensATest {
         ChannelChatListActivity screen = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chats_empty_layout).getVisibility());
+        assertEquals(screen.getString(R.string.channel_chat_turned_off), ((TextView) screen.findViewById(R.id.chats_empty_label)).getText().toString());
         screen.findViewById(R.id.enable_channel_chat_button).performClick();
         settle();
         assertTrue(Alaska.getMainModel().getChannel(uri).chatEnabled);
+        assertEquals(View.GONE, screen.findViewById(R.id.enable_channel_chat_button).getVisibility());
+        ChannelChatListActivity again = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
+        settle();
+        assertEquals(View.GONE, again.findViewById(R.id.enable_channel_chat_button).getVisibility());
+        assertEquals(again.getString(R.string.channel_chats_status_no_chats), ((TextView) again.findViewById(R.id.chats_empty_label)).getText().toString());
     }
 
     @Test

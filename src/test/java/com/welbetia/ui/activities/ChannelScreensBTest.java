@@ -325,9 +325,8 @@ public class ChannelScreensBTest {
     }
 
     @Test
-    public void postScreenSendsTheTypedComment() throws Exception {
+    public void postScreenOfTheOwnersChannelShowsThePostAndSendsTheTypedComment() throws Exception {
         final String uri = ownedChannel("Birds");
-        ChannelUtils.joinChannel(false, uri, null);
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
         ChannelPost2 post = posts(uri, 1).get(0);
         ChannelUtils.openChannelPost(AppStart.application(), post.id, uri, false);
