@@ -14,7 +14,8 @@
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
-// and a uri, and a picture to resize is used as it is. It has no
+// and a uri, and a picture to resize is used as it is; a channel post's picture file is listed
+// as the post's image with its size. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -229,6 +230,10 @@ public final class BbmCoreService {
                         // the user who makes a group is its admin
                         element.put("isAdmin", true);
                     }
+                    if ("channelPost".equals(type) && element.optString("imagePath").length() > 0 && !element.has("images")) {
+                        // the post's picture file is uploaded and listed as the post's image
+                        element.put("images", new JSONArray().put(postPicture(element.optString("imagePath"), element.optString("imageMimeType"))));
+                    }
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
                 }
@@ -332,6 +337,17 @@ public final class BbmCoreService {
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * A post's picture as the post lists it: where it is, its type and its size, read from the file.
+     */
+    private static JSONObject postPicture(String path, String mimeType) throws JSONException {
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(path, bounds);
+        return new JSONObject().put("url", android.net.Uri.fromFile(new java.io.File(path)).toString())
+                .put("mimeType", mimeType).put("width", bounds.outWidth).put("height", bounds.outHeight);
     }
 
     /**

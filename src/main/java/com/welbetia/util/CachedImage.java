@@ -126,6 +126,10 @@ public class CachedImage {
     }
 
     private File download(File dir) throws IOException {
+        if ("file".equals(Uri.parse(url).getScheme())) {
+            // a picture on this device is its own copy
+            return new File(Uri.parse(url).getPath());
+        }
         String name = Uri.parse(url).getLastPathSegment();
         File file = new File(dir, (postId == null ? "" : postId + "_") + (name == null ? "image" : name));
         if (file.exists() && file.length() > 0) {

@@ -426,6 +426,19 @@ public class ChannelScreensATest {
         com.welbetia.model.ChannelPostList posts = Alaska.getMainModel().getChannelPosts(uri);
         posts.size();
         settle();
-        assertFalse(posts.getRange(0, 1).get(0).json.optString("imagePath").isEmpty());
+        com.welbetia.util.ChannelUtils.openChannelPost(AppStart.application(), posts.getRange(0, 1).get(0).id, uri, false);
+        ViewChannelPostActivity view = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        android.widget.ImageView image = (android.widget.ImageView) view.findViewById(R.id.post_image);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            settle(); // the picture is read on a thread of its own
+        }
+        assertTrue(image.getDrawable() != null);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertTrue(image.getLayoutParams().height > 0);
+        image.performClick();
+        Intent gallery = shadowOf(view).getNextStartedActivity();
+        assertEquals(ChannelPostPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("image/png", gallery.getStringExtra("mimeType"));
+        assertEquals(new File(AppStart.application().getFilesDir(), "post.png").getPath(), android.net.Uri.parse(gallery.getStringExtra("imageUri")).getPath());
     }
 }
