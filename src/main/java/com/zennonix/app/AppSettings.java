@@ -80,7 +80,7 @@ public class AppSettings extends BaseObservable {
      * The notification sound's uri; the system's default notification sound until one is chosen.
      */
     public String getNotificationSound() {
-        return preferences.getString("notificationSound", "content://settings/system/notification_sound");
+        return preferences.getString("notification_sound_uri", "content://settings/system/notification_sound");
     }
 
     public boolean isHighPriority() {
@@ -88,7 +88,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isVibrateEnabled() {
-        return preferences.getBoolean("vibrateEnabled", true);
+        return preferences.getBoolean("notification_vibrate_enabled", true);
     }
 
     /**
@@ -96,7 +96,7 @@ public class AppSettings extends BaseObservable {
      * 4 cyan, ...).
      */
     public int getLedColor() {
-        return preferences.getInt("ledColor", 0);
+        return preferences.getInt("notification_led_colour", 0);
     }
 
     public boolean isNewInviteSet() {
@@ -252,7 +252,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isHeadsUpEnabled() {
-        return preferences.getBoolean("headsUpEnabled", true);
+        return preferences.getBoolean("notification_heads_up_enabled", true);
     }
 
     public boolean isPriorityNotificationsEnabled() {
@@ -260,7 +260,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isPriorityHeadsUpEnabled() {
-        return preferences.getBoolean("priorityHeadsUpEnabled", true);
+        return preferences.getBoolean("priority_notification_heads_up_enabled", true);
     }
 
     public boolean isOngoingNotificationEnabled() {
@@ -272,7 +272,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public String getPrioritySoundUri() {
-        return preferences.getString("prioritySoundUri", getNotificationSound());
+        return preferences.getString("priority_notification_sound_uri", getNotificationSound());
     }
 
     public int getLedColour() {
@@ -280,7 +280,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public int getPriorityLedColour() {
-        return preferences.getInt("priorityLedColor", getLedColor());
+        return preferences.getInt("priority_notification_led_colour", getLedColor());
     }
 
     /**
@@ -422,7 +422,7 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isPriorityVibrateEnabled() {
-        return preferences.getBoolean("priorityVibrateEnabled", true);
+        return preferences.getBoolean("priority_notification_vibrate_enabled", true);
     }
 
     /**

@@ -126,6 +126,25 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void vibrateAndLedColourAreKeptAndReachTheNotifications() {
+        Intent intent = new Intent(AppStart.application(), NotificationSettingsActivity.class)
+                .putExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false);
+        NotificationSettingsActivity settings = AppStart.screen(NotificationSettingsActivity.class, intent).get();
+        tap(settings, R.id.view_vibrate_notifications);
+        tap(settings, R.id.settings_led_notifications);
+        android.widget.ListView colours = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        colours.performItemClick(colours.getAdapter().getView(3, null, colours), 3, 3);
+        ShadowLooper.idleMainLooper();
+
+        NotificationSettingsActivity again = AppStart.screen(NotificationSettingsActivity.class, intent).get();
+        assertFalse(((SettingCompoundButton) again.findViewById(R.id.view_vibrate_notifications)).isChecked());
+        assertEquals(again.getResources().getStringArray(R.array.pref_led_notifications_colours)[3], ((android.widget.TextView) again.findViewById(R.id.settings_led_notifications).findViewById(R.id.setting_summary)).getText().toString());
+        android.app.Notification notification = Alaska.getNotificationManager().createBaseBuilder().build();
+        assertEquals(null, notification.vibrate);
+        assertEquals(0xff00ff00, notification.color);
+    }
+
+    @Test
     public void prioritySwitchIsKeptApartFromTheGeneralOne() {
         Intent intent = new Intent(AppStart.application(), NotificationSettingsActivity.class)
                 .putExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", true);
