@@ -164,11 +164,11 @@ public final class ServiceModule {
     }
 
     /**
-     * The sticker pack fetcher on the sticker packs endpoint remote config names.
+     * The sticker pack fetcher on the store's base (it asks the sticker packs endpoint under it).
      */
     public final StickerPackFetcher provideStickerPackFetcher(RemoteConfig remoteConfig, String buildId, GsonConverterFactory gson,
             OkHttpClient client, Executor executor, ConfigEntries configEntries) {
-        return new StickerPackFetcher(new StickerPacksEndpoint(remoteConfig).get(), gson, client);
+        return new StickerPackFetcher(com.welbetia.store.config.GoodsEndpoints.getBaseUrl(), gson, client);
     }
 
     /**

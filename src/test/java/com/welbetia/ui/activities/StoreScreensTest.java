@@ -195,7 +195,6 @@ public class StoreScreensTest {
     @Test
     public void stickerCategoryDetailsListTheCategorysPacksUnderItsName() throws Exception {
         answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p1\",\"name\":\"Cats\"}]}");
-        answers.put("sticker_packs/sticker_packs", answers.get("sticker_packs"));
         Activity from = AppStart.launcher();
         StickerCategoryDetailsActivity category = AppStart.screen(StickerCategoryDetailsActivity.class,
                 StickerCategoryDetailsActivity.newIntent(from, "animals", "Animals")).get();
