@@ -15,7 +15,9 @@
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
 // and a uri, and a picture to resize is used as it is; a channel post's picture file is listed
-// as the post's image with its size. It has no
+// as the post's image with its size; a custom PIN is granted unless another user holds it; partner
+// and web access tokens are made for the user; the services list and a bought sticker pack are
+// read from the store's server on this machine (store.base_url). It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -294,6 +296,10 @@ public final class BbmCoreService {
             } else if ("cloudDsSearch".equals(name)) {
                 directorySearch(messageType, body);
                 return;
+            } else if ("setVanityPin".equals(name) || "webAccessToken".equals(name) || "generatePartnerToken".equals(name)
+                    || "requestServicesContent".equals(name) || "recordPurchase".equals(name)) {
+                userRequest(messageType, name, body);
+                return;
             } else {
                 // Not a list request: nothing to answer from.
                 return;
@@ -336,6 +342,99 @@ public final class BbmCoreService {
             }
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
+        }
+    }
+
+    /**
+     * The user's own requests. A custom PIN becomes the user's unless another user holds it
+     * (Success, else Used). A partner app's token stands for the user with that app; a web access
+     * token for one session of the user. The services list and a bought sticker pack come from the
+     * store's server (the store.base_url setting, on this machine): the list is kept in a file the
+     * answer names, and a pack the store sells under the purchase's SKU becomes one of the user's
+     * packs, bought and downloaded.
+     */
+    private void userRequest(MessageType messageType, String name, JSONObject body) throws JSONException {
+        JSONObject localUri = list(messageType, "global").get("localUri");
+        String me = localUri == null ? "" : localUri.optString("value");
+        JSONObject answer = new JSONObject().put("cookie", body.opt("cookie"));
+        String event;
+        if ("setVanityPin".equals(name)) {
+            String pin = body.optString("pin");
+            boolean used = false;
+            for (JSONObject user : list(messageType, "user").values()) {
+                used |= !me.equals(user.optString("uri"))
+                        && (pin.equalsIgnoreCase(user.optString("vanityPin")) || pin.equalsIgnoreCase(user.optString("pin")));
+            }
+            if (!used) {
+                changeField(messageType, "user", me, "vanityPin", pin);
+            }
+            answer.put("pin", pin).put("result", used ? "Used" : "Success");
+            event = "setVanityPinResult";
+        } else if ("webAccessToken".equals(name)) {
+            String session = me + "|" + nextId.getAndIncrement();
+            answer.put("response", new JSONObject().put("webToken", java.util.UUID.nameUUIDFromBytes(session.getBytes(UTF8)).toString()));
+            event = "webAccessTokenResponse";
+        } else if ("generatePartnerToken".equals(name)) {
+            String partner = body.optString("appId") + "|" + me;
+            answer.put("token", java.util.UUID.nameUUIDFromBytes(partner.getBytes(UTF8)).toString());
+            event = "generatePartnerTokenResponse";
+        } else if ("requestServicesContent".equals(name)) {
+            String services = fromStore("virtualgoods?platform=android&collectionId=app_services");
+            answer.put("type", "Services").put("result", services == null ? "Failure" : "Success");
+            if (services != null) {
+                try {
+                    java.io.File file = java.io.File.createTempFile("services", ".json", homeDirectory.isEmpty() ? null : new java.io.File(homeDirectory));
+                    try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                        out.write(services.getBytes(UTF8));
+                    }
+                    answer.put("path", file.getAbsolutePath());
+                } catch (java.io.IOException e) {
+                    answer.put("result", "Failure");
+                }
+            }
+            event = "virtualGoodsContent";
+        } else {
+            String pack = fromStore("sticker_packs/" + android.net.Uri.encode(body.optString("sku")));
+            JSONObject details = pack == null ? null : new JSONObject(pack);
+            if (details != null) {
+                String packId = details.optString("id", body.optString("sku"));
+                JSONObject bought = new JSONObject().put("packId", packId);
+                list(messageType, "purchasedPack").put(packId, bought);
+                send(messageType, "listAdd", "purchasedPack", bought);
+                JSONObject owned = new JSONObject().put("id", packId).put("name", details.optString("name"))
+                        .put("installed", true).put("downloaded", true);
+                list(messageType, "stickerPack").put(packId, owned);
+                send(messageType, "listAdd", "stickerPack", owned);
+            }
+            return;
+        }
+        callbacks.msgFromService(messageType, new JSONObject().put(event, answer).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The body of the store server's answer at this path under its base, or null when the store
+     * doesn't answer it.
+     */
+    private static String fromStore(String path) {
+        String base = System.getProperty("store.base_url", "http://localhost:8732/goods/api/v1/");
+        try {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL((base.endsWith("/") ? base : base + "/") + path).openConnection();
+            try {
+                if (connection.getResponseCode() != 200) {
+                    return null;
+                }
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                java.io.InputStream in = connection.getInputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                return new String(body.toByteArray(), UTF8);
+            } finally {
+                connection.disconnect();
+            }
+        } catch (java.io.IOException e) {
+            return null;
         }
     }
 

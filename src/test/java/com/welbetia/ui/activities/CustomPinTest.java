@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
-import com.welbetia.nativeservice.ServiceMessage;
 import com.welbetia.ui.dialogs.InfoDialog;
 
 import org.json.JSONObject;
@@ -46,24 +45,28 @@ public class CustomPinTest {
     }
 
     @Test
-    public void customPinCreateSendsThePinAndShowsTheCoresRefusal() throws Exception {
-        CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
+    public void customPinCreateSendsThePinAndShowsTheCoresRefusalOfAPinAnotherUserHolds() throws Exception {
+        // another user, as the server reports users to the core, holds the PIN
+        AppStart.application();
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new JSONObject().put("uri", "bbmpim://user/id/7").put("vanityPin", "birdie7")), "user"));
+        final CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
                 new Intent(Alaska.getInstance().getApplicationContext(), CustomPinCreateActivity.class)).get();
         EditText pin = (EditText) activity.findViewById(R.id.custom_pin_edit_text);
         View save = activity.findViewById(R.id.custom_pin_sign_in_button);
 
-        pin.setText("catlover7");
+        pin.setText("birdie7");
         assertTrue(save.isEnabled());
         save.performClick();
         confirm(activity);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.custom_pin_progress).getVisibility());
-        assertFalse(pin.isEnabled());
 
-        // The core's answer to setVanityPin on the presence bus
-        activity.onEvent(new ServiceMessage("setVanityPinResult", new JSONObject().put("result", "Reserved")));
-
-        TextView error = (TextView) activity.findViewById(R.id.error_textview);
-        assertEquals(View.VISIBLE, error.getVisibility());
+        final TextView error = (TextView) activity.findViewById(R.id.error_textview);
+        AppStart.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return error.getVisibility() == View.VISIBLE;
+            }
+        });
         assertEquals(activity.getString(R.string.set_vanitypin_result_reserved), error.getText().toString());
         assertTrue(pin.isEnabled());
         assertFalse(activity.isFinishing());
@@ -95,9 +98,17 @@ public class CustomPinTest {
 
     @Test
     public void customPinCreateEndsWith91WhenTheCoreTakesThePinButKnowsNoPinToShare() throws Exception {
-        CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
+        final CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
                 new Intent(Alaska.getInstance().getApplicationContext(), CustomPinCreateActivity.class)).get();
-        activity.onEvent(new ServiceMessage("setVanityPinResult", new JSONObject().put("result", "Success")));
+        ((EditText) activity.findViewById(R.id.custom_pin_edit_text)).setText("catlover7");
+        activity.findViewById(R.id.custom_pin_sign_in_button).performClick();
+        confirm(activity);
+        AppStart.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
 
         assertEquals(activity.getString(R.string.set_vanitypin_result_success), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());

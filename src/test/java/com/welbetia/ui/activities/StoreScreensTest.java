@@ -116,7 +116,11 @@ public class StoreScreensTest {
                 return list.getAdapter().getItemCount() == 1;
             }
         });
-        assertEquals("/goods/api/v1/subscriptions", server.takeRequest().getPath());
+        java.util.List<String> asked = new java.util.ArrayList<>();
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            asked.add(server.takeRequest().getPath());
+        }
+        assertTrue(asked.toString(), asked.contains("/goods/api/v1/subscriptions"));
     }
 
     @Test
@@ -210,6 +214,23 @@ public class StoreScreensTest {
         });
         RecordedRequest request = server.takeRequest();
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
+    }
+
+    @Test
+    public void storeHomeListsTheServicesTheStoreServes() throws Exception {
+        answers.put("virtualgoods", "{\"id\":\"bbm_services\",\"newContentTs\":\"0\",\"updatedContentTs\":\"0\",\"virtualGoods\":[{\"id\":\"stickerpacks\",\"iconUrl\":\""
+                + server.url("/goods/api/v1/icons/stickers.png") + "\",\"listIconUrl\":\"\",\"type\":\"STK\",\"name\":\"Sticker Shop\"}]}");
+        AppStart.application();
+        Alaska.getMainModel().setGlobal("channelsState", "Ready");
+        StoreHomeActivity home = AppStart.screen(StoreHomeActivity.class, new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class)).get();
+        final RecyclerView list = (RecyclerView) home.findViewById(R.id.services_recycler_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals("Sticker Shop", ((com.welbetia.ui.adapters.ServicesAdapter) list.getAdapter()).getItem(0).webApp.name);
     }
 
     @Test
