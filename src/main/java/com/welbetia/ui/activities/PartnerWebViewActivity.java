@@ -131,7 +131,7 @@ public class PartnerWebViewActivity extends Activity {
                 final String partnerCookie = UUID.randomUUID().toString();
                 final String webAccessCookie = UUID.randomUUID().toString();
 
-                final boolean wantPartnerToken = extras.getBoolean("partnerToken");
+                final boolean wantPartnerToken = extras.containsKey("partnerToken");
                 final boolean wantPaypalToken = extras.getBoolean("paypalToken");
                 final String initialUrl = extras.getString("initialUrl");
                 if (initialUrl == null) {

@@ -1,6 +1,7 @@
 package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,13 +70,22 @@ public class WebScreensTest {
     }
 
     @Test
-    public void partnerWebViewWaitsForItsTokensBeforeShowingThePage() {
+    public void partnerWebViewShowsThePageWithThePartnerTokenTheCoreGives() throws Exception {
+        // as a partner app's message builds it: the partner config's token field, a web token wanted
         Intent intent = new Intent(AppStart.application(), PartnerWebViewActivity.class)
-                .putExtra("initialUrl", PAGE).putExtra("partnerToken", true).putExtra("paypalToken", true)
+                .putExtra("initialUrl", PAGE).putExtra("partnerToken", "").putExtra("paypalToken", true)
                 .putExtra("appId", "app1");
-        PartnerWebViewActivity partner = AppStart.screen(PartnerWebViewActivity.class, intent).get();
-        assertEquals(View.VISIBLE, partner.findViewById(R.id.loading_container).getVisibility());
-        assertEquals(View.INVISIBLE, partner.findViewById(R.id.partnerWebView).getVisibility());
-        assertEquals("about:blank", loaded(partner));
+        final PartnerWebViewActivity partner = AppStart.screen(PartnerWebViewActivity.class, intent).get();
+        AppStart.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return partner.findViewById(R.id.partnerWebView).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(View.GONE, partner.findViewById(R.id.loading_container).getVisibility());
+        android.net.Uri page = android.net.Uri.parse(loaded(partner));
+        assertEquals(PAGE, page.buildUpon().clearQuery().toString());
+        String token = page.getQueryParameter("token");
+        assertTrue(token, token != null && !token.isEmpty() && !"null".equals(token));
     }
 }
