@@ -943,6 +943,14 @@ public class DataStore extends ListStore {
     }
 
     /**
+     * Records a store purchase with the core, by its SKU; the core makes the sticker pack that SKU
+     * buys one of the user's packs ("purchasedPack" and "stickerPack").
+     */
+    public void recordPurchase(String sku) {
+        sendNamed("recordPurchase", "sku", sku);
+    }
+
+    /**
      * Asks the core to take the configuration the app holds; one request id ties the update,
      * refresh and sync requests together.
      */

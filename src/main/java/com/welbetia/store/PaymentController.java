@@ -175,7 +175,7 @@ public final class PaymentController {
     }
 
     /**
-     * Records the purchases. A purchase the billing service reports as paid (purchaseState 0) is
+     * Records the purchases (a valid one with the core). A purchase the billing service reports as paid (purchaseState 0) is
      * valid only while the service still holds it; a pack granted by a subscription only when a
      * subscription is being updated; a pack given without a payment (its licence was checked by
      * the caller) is valid as it is.
@@ -195,6 +195,9 @@ public final class PaymentController {
                 purchase.setValid(valid);
                 if (valid && instance != null) {
                     instance.recordedSkus.add(purchase.sku);
+                }
+                if (valid) {
+                    com.zennonix.app.Alaska.getMainModel().recordPurchase(purchase.sku);
                 }
             }
         }

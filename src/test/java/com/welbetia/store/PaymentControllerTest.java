@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -27,9 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Purchases need no part of the app: a plain Application hosts the activity.
+// Purchases from an activity of the app; a valid one is recorded with the core.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PaymentControllerTest {
     private Activity activity;
     private int response = -100;
@@ -48,6 +46,7 @@ public class PaymentControllerTest {
     @Before
     public void setUp() {
         InAppBillingService.clear();
+        com.zennonix.app.AppStart.application();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         PaymentController.getInstance(activity);
     }

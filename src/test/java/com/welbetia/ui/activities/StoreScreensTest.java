@@ -217,6 +217,36 @@ public class StoreScreensTest {
     }
 
     @Test
+    public void aFreeStickerPackTakenBecomesOneOfTheUsersPacks() throws Exception {
+        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
+        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
+        StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+        final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.isEnabled() && "Free".contentEquals(buy.getText());
+            }
+        });
+        buy.performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Installed".contentEquals(buy.getText());
+            }
+        });
+        assertEquals("Dogs", Alaska.getMainModel().getStickerPack("p9").name);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Alaska.getMainModel().getPurchasedPacks().get().size() == 1;
+            }
+        });
+        assertEquals("p9", Alaska.getMainModel().getPurchasedPacks().get().get(0).packId);
+        assertTrue(InAppBillingService.getPurchases().isEmpty());
+    }
+
+    @Test
     public void storeHomeListsTheServicesTheStoreServes() throws Exception {
         answers.put("virtualgoods", "{\"id\":\"bbm_services\",\"newContentTs\":\"0\",\"updatedContentTs\":\"0\",\"virtualGoods\":[{\"id\":\"stickerpacks\",\"iconUrl\":\""
                 + server.url("/goods/api/v1/icons/stickers.png") + "\",\"listIconUrl\":\"\",\"type\":\"STK\",\"name\":\"Sticker Shop\"}]}");
