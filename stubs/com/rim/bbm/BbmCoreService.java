@@ -444,7 +444,11 @@ public final class BbmCoreService {
     private static JSONObject postPicture(String path, String mimeType) throws JSONException {
         android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeFile(path, bounds);
+        try (java.io.InputStream in = new java.io.FileInputStream(path)) {
+            android.graphics.BitmapFactory.decodeStream(in, null, bounds);
+        } catch (java.io.IOException e) {
+            // a picture that can't be read has no size
+        }
         return new JSONObject().put("url", android.net.Uri.fromFile(new java.io.File(path)).toString())
                 .put("mimeType", mimeType).put("width", bounds.outWidth).put("height", bounds.outHeight);
     }

@@ -12,6 +12,7 @@ import com.welbetia.store.billing.util.IabResult;
 import com.welbetia.store.billing.util.Inventory;
 import com.welbetia.store.billing.util.Purchase;
 import com.welbetia.util.TriState;
+import com.zennonix.app.Alaska;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -175,10 +176,10 @@ public final class PaymentController {
     }
 
     /**
-     * Records the purchases (a valid one with the core). A purchase the billing service reports as paid (purchaseState 0) is
-     * valid only while the service still holds it; a pack granted by a subscription only when a
-     * subscription is being updated; a pack given without a payment (its licence was checked by
-     * the caller) is valid as it is.
+     * Records the purchases, a valid one with the core. A purchase the billing service reports as
+     * paid (purchaseState 0) is valid only while the service still holds it; a pack granted by a
+     * subscription only when a subscription is being updated; a pack given without a payment (its
+     * licence was checked by the caller) is valid as it is.
      */
     public static void recordPurchases(List<Purchase> purchases, boolean isUpdatingSubscription, PurchaseCallback callback) {
         synchronized (PaymentController.class) {
@@ -197,7 +198,7 @@ public final class PaymentController {
                     instance.recordedSkus.add(purchase.sku);
                 }
                 if (valid) {
-                    com.zennonix.app.Alaska.getMainModel().recordPurchase(purchase.sku);
+                    Alaska.getMainModel().recordPurchase(purchase.sku);
                 }
             }
         }
