@@ -24,7 +24,7 @@ public final class DeviceSwitchActivity extends SetupBaseActivity {
      */
     private final BackgroundTask deviceSwitchStateTask = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             if (Alaska.getInstance().getSetupManager().screenStateValue.get().screen != SetupState.STATE_DEVICE_SWITCH) {
                 replaceWithNextActivity();
             }

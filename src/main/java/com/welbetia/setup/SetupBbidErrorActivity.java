@@ -22,7 +22,7 @@ public final class SetupBbidErrorActivity extends SetupBaseActivity {
      */
     private final BackgroundTask bbidErrorStateTask = new BackgroundTask() {
         @Override
-        protected void execute() throws TaskException {
+        protected void run() throws TaskException {
             if (Alaska.getInstance().getSetupManager().screenStateValue.get().screen != SetupState.STATE_BBID_ERROR) {
                 replaceWithNextActivity();
             }

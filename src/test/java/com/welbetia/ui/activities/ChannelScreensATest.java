@@ -219,9 +219,15 @@ public class ChannelScreensATest {
         ChannelChatListActivity screen = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.chats_empty_layout).getVisibility());
+        assertEquals(screen.getString(R.string.channel_chat_turned_off), ((TextView) screen.findViewById(R.id.chats_empty_label)).getText().toString());
         screen.findViewById(R.id.enable_channel_chat_button).performClick();
         settle();
         assertTrue(Alaska.getMainModel().getChannel(uri).chatEnabled);
+        assertEquals(View.GONE, screen.findViewById(R.id.enable_channel_chat_button).getVisibility());
+        ChannelChatListActivity again = AppStart.screen(ChannelChatListActivity.class, channelIntent(ChannelChatListActivity.class, uri)).get();
+        settle();
+        assertEquals(View.GONE, again.findViewById(R.id.enable_channel_chat_button).getVisibility());
+        assertEquals(again.getString(R.string.channel_chats_status_no_chats), ((TextView) again.findViewById(R.id.chats_empty_label)).getText().toString());
     }
 
     @Test
@@ -420,6 +426,19 @@ public class ChannelScreensATest {
         com.welbetia.model.ChannelPostList posts = Alaska.getMainModel().getChannelPosts(uri);
         posts.size();
         settle();
-        assertFalse(posts.getRange(0, 1).get(0).json.optString("imagePath").isEmpty());
+        com.welbetia.util.ChannelUtils.openChannelPost(AppStart.application(), posts.getRange(0, 1).get(0).id, uri, false);
+        ViewChannelPostActivity view = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        android.widget.ImageView image = (android.widget.ImageView) view.findViewById(R.id.post_image);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
+            settle(); // the picture is read on a thread of its own
+        }
+        assertTrue(image.getDrawable() != null);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        assertTrue(image.getLayoutParams().height > 0);
+        image.performClick();
+        Intent gallery = shadowOf(view).getNextStartedActivity();
+        assertEquals(ChannelPostPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("image/png", gallery.getStringExtra("mimeType"));
+        assertEquals(new File(AppStart.application().getFilesDir(), "post.png").getPath(), android.net.Uri.parse(gallery.getStringExtra("imageUri")).getPath());
     }
 }

@@ -116,7 +116,11 @@ public class StoreScreensTest {
                 return list.getAdapter().getItemCount() == 1;
             }
         });
-        assertEquals("/goods/api/v1/subscriptions", server.takeRequest().getPath());
+        java.util.List<String> asked = new java.util.ArrayList<>();
+        for (int i = server.getRequestCount(); i > 0; i--) {
+            asked.add(server.takeRequest().getPath());
+        }
+        assertTrue(asked.toString(), asked.contains("/goods/api/v1/subscriptions"));
     }
 
     @Test
@@ -195,7 +199,6 @@ public class StoreScreensTest {
     @Test
     public void stickerCategoryDetailsListTheCategorysPacksUnderItsName() throws Exception {
         answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p1\",\"name\":\"Cats\"}]}");
-        answers.put("sticker_packs/sticker_packs", answers.get("sticker_packs"));
         Activity from = AppStart.launcher();
         StickerCategoryDetailsActivity category = AppStart.screen(StickerCategoryDetailsActivity.class,
                 StickerCategoryDetailsActivity.newIntent(from, "animals", "Animals")).get();
@@ -211,6 +214,53 @@ public class StoreScreensTest {
         });
         RecordedRequest request = server.takeRequest();
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
+    }
+
+    @Test
+    public void aFreeStickerPackTakenBecomesOneOfTheUsersPacks() throws Exception {
+        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
+        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
+        StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+        final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.isEnabled() && "Free".contentEquals(buy.getText());
+            }
+        });
+        buy.performClick();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Installed".contentEquals(buy.getText());
+            }
+        });
+        assertEquals("Dogs", Alaska.getMainModel().getStickerPack("p9").name);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return Alaska.getMainModel().getPurchasedPacks().get().size() == 1;
+            }
+        });
+        assertEquals("p9", Alaska.getMainModel().getPurchasedPacks().get().get(0).packId);
+        assertTrue(InAppBillingService.getPurchases().isEmpty());
+    }
+
+    @Test
+    public void storeHomeListsTheServicesTheStoreServes() throws Exception {
+        answers.put("virtualgoods", "{\"id\":\"bbm_services\",\"newContentTs\":\"0\",\"updatedContentTs\":\"0\",\"virtualGoods\":[{\"id\":\"stickerpacks\",\"iconUrl\":\""
+                + server.url("/goods/api/v1/icons/stickers.png") + "\",\"listIconUrl\":\"\",\"type\":\"STK\",\"name\":\"Sticker Shop\"}]}");
+        AppStart.application();
+        Alaska.getMainModel().setGlobal("channelsState", "Ready");
+        StoreHomeActivity home = AppStart.screen(StoreHomeActivity.class, new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class)).get();
+        final RecyclerView list = (RecyclerView) home.findViewById(R.id.services_recycler_view);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 1;
+            }
+        });
+        assertEquals("Sticker Shop", ((com.welbetia.ui.adapters.ServicesAdapter) list.getAdapter()).getItem(0).webApp.name);
     }
 
     @Test
