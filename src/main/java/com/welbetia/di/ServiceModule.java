@@ -5,7 +5,6 @@ import com.welbetia.model.DataStore;
 import com.welbetia.stickers.endpoints.AppLinkDetailsEndpoint;
 import com.welbetia.stickers.endpoints.AppLinksEndpoint;
 import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
-import com.welbetia.stickers.endpoints.StickerPacksEndpoint;
 import com.welbetia.stickers.endpoints.SubscriptionDetailsEndpoint;
 import com.welbetia.stickers.endpoints.SubscriptionsEndpoint;
 import com.welbetia.stickers.featured.FeaturedStickerAction;
@@ -172,10 +171,10 @@ public final class ServiceModule {
     }
 
     /**
-     * The featured stickers come from the sticker pack collections of the same endpoint.
+     * The featured stickers on the store's base (it asks sticker_packs, categories/featured and banners under it).
      */
     public final FeaturedStickerFetcher provideFeaturedFetcher(RemoteConfig remoteConfig, GsonConverterFactory gson, OkHttpClient client) {
-        return new FeaturedStickerFetcher(remoteConfig, new StickerPacksEndpoint(remoteConfig).get(), gson, client);
+        return new FeaturedStickerFetcher(remoteConfig, com.welbetia.store.config.GoodsEndpoints.getBaseUrl(), gson, client);
     }
 
     /** The sticker pack list's loading state, nothing loaded yet, reduced on the executor. */
@@ -214,9 +213,9 @@ public final class ServiceModule {
                 }, executor);
     }
 
-    /** The categories are under the sticker packs endpoint the remote config names. */
+    /** The categories are under the store's base, beside the sticker packs. */
     public final com.welbetia.stickers.category.StickerCategoryFetcher provideStickerCategoryFetcher(GsonConverterFactory gson, OkHttpClient client, Executor executor) {
-        return new com.welbetia.stickers.category.StickerCategoryFetcher(new StickerPacksEndpoint(RemoteConfig.getInstance()).get(), gson, client);
+        return new com.welbetia.stickers.category.StickerCategoryFetcher(com.welbetia.store.config.GoodsEndpoints.getBaseUrl(), gson, client);
     }
 
     public final com.welbetia.stickers.category.StickerCategoryRepository provideStickerCategoryRepository(
