@@ -14,7 +14,8 @@
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
-// and a uri, and a picture to resize is used as it is. It has no
+// and a uri, and a picture to resize is used as it is; an ad placed in its list keeps its slot
+// (the change's position) in its metadata. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -251,6 +252,11 @@ public final class BbmCoreService {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         stored.put(key, change.get(key));
+                    }
+                    if ("ad".equals(type) && change.optJSONObject("position") != null) {
+                        // an ad placed in its list keeps its slot in its metadata
+                        JSONObject metadata = stored.optJSONObject("metadata") != null ? stored.getJSONObject("metadata") : new JSONObject();
+                        stored.put("metadata", metadata.put("orderingIndex", change.getJSONObject("position").optString("orderingIndex")));
                     }
                     out.put(new JSONObject(stored.toString()));
                 }
