@@ -1,10 +1,14 @@
 package com.welbetia.conversation;
 
+import com.welbetia.ads.AdConfigs;
+import com.welbetia.ads.AdsModel;
+import com.welbetia.ads.SponsoredAd;
 import com.welbetia.async.TaskException;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 import com.welbetia.ui.model.ListItem;
+import com.zennonix.app.Alaska;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,8 +17,8 @@ import java.util.List;
 
 /**
  * The rows of the chat list's messages tab: one per conversation of the store that is not a group
- * chat, pinned ones first, then the most recent first. It loads again when the store's
- * conversations change.
+ * chat, pinned ones first, then the most recent first, and the chat list ads placed among them.
+ * It loads again when the store's conversations or the ads change.
  */
 public final class MessageChatsLoader extends CachedLoader<ListItem> {
 
@@ -47,6 +51,18 @@ public final class MessageChatsLoader extends CachedLoader<ListItem> {
             items.add(new ListItem.SummaryItem(conversation, conversation.json.optBoolean("pinned", false)));
         }
         Collections.sort(items, ORDER);
+        // the chat list ads the core has placed, each at its slot: the first ad row (one lower
+        // under a pinned chat), then one every chatFreq rows
+        AdsModel ads = Alaska.getDataModel();
+        int firstRow = ads.getAdjustedInsertPos(dataStore.getChatCount());
+        firstRow = firstRow <= 1 && dataStore.hasPinnedChat() ? firstRow + 1 : firstRow;
+        for (SponsoredAd ad : ads.getChatListAds().get()) {
+            if (AdConfigs.getOrderingIndex(ad) > 0 && !ad.hidden) {
+                ListItem.ChatItem row = new ListItem.ChatItem(ad);
+                row.position = Math.min(items.size(), firstRow - 1 + (int) (AdConfigs.getOrderingIndex(ad) - 1) * ads.getChatFreq());
+                items.add(row.position, row);
+            }
+        }
         return items;
     }
 }

@@ -69,7 +69,7 @@ public class MainScreenTest {
         return splash;
     }
 
-    private static MainActivity mainFromStart() throws Exception {
+    public static MainActivity mainFromStart() throws Exception {
         deviceWithSetupState("Success");
         return (MainActivity) AppStart.next(splash());
     }
