@@ -17,7 +17,8 @@
 // and a uri, and a picture to resize is used as it is; a channel post's picture file is listed
 // as the post's image with its size; a custom PIN is granted unless another user holds it; partner
 // and web access tokens are made for the user; the services list and a bought sticker pack are
-// read from the store's server on this machine (store.base_url). It has no
+// read from the store's server on this machine (store.base_url); an ad placed in its list keeps
+// its slot (the change's position) in its metadata. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -258,6 +259,11 @@ public final class BbmCoreService {
                     while (keys.hasNext()) {
                         String key = keys.next();
                         stored.put(key, change.get(key));
+                    }
+                    if ("ad".equals(type) && change.optJSONObject("position") != null) {
+                        // an ad placed in its list keeps its slot in its metadata
+                        JSONObject metadata = stored.optJSONObject("metadata") != null ? stored.getJSONObject("metadata") : new JSONObject();
+                        stored.put("metadata", metadata.put("orderingIndex", change.getJSONObject("position").optString("orderingIndex")));
                     }
                     out.put(new JSONObject(stored.toString()));
                 }
