@@ -14,7 +14,10 @@
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
-// and a uri, and a picture to resize is used as it is. It has no
+// and a uri, and a picture to resize is used as it is. Setup is not requested until the account's
+// credentials are sent (bbidCredentials, or setupStart with a user PIN): then they count as
+// verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
+// and setup runs to success. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -81,6 +84,9 @@ public final class BbmCoreService {
         this.callbacks = callbacks;
         this.homeDirectory = homeDirectory;
         this.options = options;
+        // setup is not requested yet; the account uses the device's PIN, not a user PIN
+        global("setupState", new JSONObject(java.util.Collections.singletonMap("state", "NotRequested")));
+        global("isUpinEnabled", false);
     }
 
     public void setAppVersion(String appVersion) {
@@ -262,6 +268,9 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listRemove";
+            } else if ("bbidCredentials".equals(name) || "setupStart".equals(name)) {
+                setup(messageType, body);
+                return;
             } else if ("getMessageStatus".equals(name)) {
                 messageStatus(messageType, body);
                 return;
@@ -332,6 +341,37 @@ public final class BbmCoreService {
         } catch (JSONException e) {
             // a request the stand-in cannot read gets no answer
         }
+    }
+
+    /**
+     * Sets a setting of the core (list "global") and returns it as the core holds it.
+     */
+    private JSONObject global(String name, Object value) {
+        try {
+            JSONObject setting = new JSONObject().put("name", name).put("value", value);
+            list(MessageType.Core, "global").put(name, setting);
+            return setting;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The account's credentials arrived: they are verified, the user of this device (known by its
+     * ecoId) gets the PIN sent, or one made from the ecoId, and setup runs to success; each change
+     * is sent like any other.
+     */
+    private void setup(MessageType messageType, JSONObject body) throws JSONException {
+        String ecoId = body.optString("ecoId");
+        String pin = body.optString("pin", String.format("%08X", ecoId.hashCode()));
+        send(messageType, "listChange", "global", global("setupState", new JSONObject().put("state", "Ongoing")));
+        send(messageType, "listChange", "global", global("bbidState", new JSONObject().put("credentials", "Verified")));
+        JSONObject me = new JSONObject().put("uri", "user:" + ecoId).put("pins", new JSONArray().put(pin));
+        list(messageType, "user").put(me.getString("uri"), me);
+        send(messageType, "listAdd", "user", me);
+        send(messageType, "listChange", "global", global("localPin", pin));
+        send(messageType, "listChange", "global", global("localUri", me.getString("uri")));
+        send(messageType, "listChange", "global", global("setupState", new JSONObject().put("state", "Success")));
     }
 
     /**

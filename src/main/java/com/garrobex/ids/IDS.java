@@ -107,9 +107,7 @@ public final class IDS {
 
     /**
      * Sets the library up for the app, once per application: storage, saved lists and auth state.
-     * The base URI, client id and redirect URI are settings (signin_ids_* strings). A base URI on
-     * this machine (localhost) is served by the sign-in server stand-in, which is started here (on
-     * another port when that one is taken).
+     * The base URI, client id and redirect URI are settings (signin_ids_* strings).
      */
     public static synchronized void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -137,9 +135,6 @@ public final class IDS {
         UserAuthState.init(storage.getNextRequestToken() != null ? UserAuthState.AuthState.AUTHENTICATED
             : UserAuthState.AuthState.NO_USER_ACC);
 
-        if ("localhost".equals(environment.getHost())) {
-            environment = com.garrobex.ids.standin.SignInServerStandIn.start(environment);
-        }
         Ln.t("IDS initialized, base uri %s", environment);
     }
 

@@ -1,11 +1,17 @@
 package com.welbetia.nativeservice;
 
+import com.garrobex.ids.IDS;
+import com.garrobex.ids.UserAuthState;
 import com.rim.bbm.BbmCoreService;
 import com.rim.bbm.BbmCoreService.MessageType;
+import com.welbetia.async.Loader;
 import com.welbetia.async.Result;
 import com.welbetia.util.HandlerExecutor;
 import com.welbetia.util.MainThreadScheduler;
 import com.welbetia.util.ObservableValue;
+import com.zennonix.ap.PlatformIds;
+import com.zennonix.app.Alaska;
+import com.zennonix.app.IdsErrorCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,16 +20,56 @@ import java.nio.charset.Charset;
 import java.util.EnumMap;
 
 /**
- * A service layer that needs no platform: the core runs in this process, its channels are up as
- * soon as it is ready, and the account counts as authorized. Messages from the core reach the
- * listeners on the main thread, as with the native layer.
+ * A service layer that needs no platform: the core runs in this process and its channels are up as
+ * soon as it is ready. The account's authorization and identity come from the sign-in library and
+ * PlatformIds, as with the native layer. Messages from the core reach the listeners on the main
+ * thread, as with the native layer.
  */
 public final class MockServiceLayer implements AccountState {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final MainThreadScheduler scheduler = HandlerExecutor.getScheduler();
     private final ObservableValue<ServiceStatus> status = new ObservableValue<ServiceStatus>(ServiceStatus.DISCONNECTED);
-    private final ObservableValue<IdentityState> identity = new ObservableValue<IdentityState>(new IdentityState());
+    /** What the sign-in library says of the user, read again whenever PlatformIds reports. */
+    private final Loader<UserAuthState.AuthState> authStateSource = new Loader<UserAuthState.AuthState>() {
+        @Override
+        protected UserAuthState.AuthState load() {
+            return IDS.getCurrentAuthState();
+        }
+    };
+    /** The identity PlatformIds holds (no PIN when pinless), or its error. */
+    private final Loader<IdentityState> identity = new Loader<IdentityState>() {
+        @Override
+        protected IdentityState load() {
+            IdsErrorCode errorCode = IdsErrorCode.fromCode(PlatformIds.getPlatformIdsErrorState().ids_error);
+            if (IdsErrorCode.NoError != errorCode) {
+                return new IdentityState(errorCode);
+            }
+            return new IdentityState(PlatformIds.getBbidPropertiesState(), PlatformIds.getBbmTokenState(),
+                    Alaska.getDataStore().isPinless() ? null : PlatformIds.getPinState());
+        }
+    };
+    private final PlatformIds.IDSDelegate idsDelegate = new PlatformIds.IDSDelegate() {
+        @Override
+        public void pinUpdated(PlatformIds.PinState pinState) {
+            identityChanged();
+        }
+
+        @Override
+        public void onIdsErrorStateChange() {
+            identityChanged();
+        }
+
+        @Override
+        public void bbidPropertiesUpdated(PlatformIds.BbidPropertiesState bbidPropertiesState) {
+            identityChanged();
+        }
+
+        @Override
+        public void bbmTokenUpdated(PlatformIds.BbmTokenState bbmTokenState) {
+            identityChanged();
+        }
+    };
     private final ObservableValue<ConnectionState> connection =
             new ObservableValue<ConnectionState>(new ConnectionState(ConnectionStatus.CONNECTED, 0, 0));
     private final ObservableValue<Boolean> fatalError = new ObservableValue<Boolean>(false);
@@ -108,6 +154,16 @@ public final class MockServiceLayer implements AccountState {
         }
     };
 
+    private void identityChanged() {
+        scheduler.post(new Runnable() {
+            @Override
+            public void run() {
+                authStateSource.refresh();
+                identity.refresh();
+            }
+        });
+    }
+
     public MockServiceLayer() {
         for (MessageType type : MessageType.values()) {
             brokers.put(type, new Broker(type));
@@ -120,6 +176,7 @@ public final class MockServiceLayer implements AccountState {
             return;
         }
         status.set(ServiceStatus.CONNECTING);
+        PlatformIds.start(idsDelegate, "production", false);
         core = new BbmCoreService(null, callbacks, "", new BbmCoreService.Options());
         core.startService();
     }
@@ -165,7 +222,14 @@ public final class MockServiceLayer implements AccountState {
 
     @Override
     public AccountStatus getAuthorizationState() {
-        return AccountStatus.AUTHORIZED;
+        switch (authStateSource.get()) {
+            case AUTHENTICATED:
+                return AccountStatus.AUTHORIZED;
+            case NO_USER_ACC:
+                return AccountStatus.NO_USER_ACCOUNT;
+            default:
+                return AccountStatus.NOT_AUTHORIZED;
+        }
     }
 
     @Override

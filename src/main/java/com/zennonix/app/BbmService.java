@@ -180,6 +180,9 @@ public final class BbmService extends Service implements AccountCallback {
         @Override
         protected void onRun() {
             AppLogger.logInfo("BBMService mSettingsMonitor run");
+            // The identity as the service layer reports it now, also for the app's setup.
+            identityState = serviceLayerMonitor.get();
+            Alaska.getIdentityStateValue().set(identityState);
 
             registerComponentReceivers();
 

@@ -26,6 +26,7 @@ public class IdsRequestTest {
     @Before
     public void setUp() {
         IDS.init(RuntimeEnvironment.getApplication());
+        com.zennonix.app.AppStart.signInServer(RuntimeEnvironment.getApplication());
         TokenTempCache.clearToken(CHANNELS);
     }
 

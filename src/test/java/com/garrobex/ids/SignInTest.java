@@ -41,6 +41,7 @@ public class SignInTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         IDS.init(app);
+        com.zennonix.app.AppStart.signInServer(app);
     }
 
     /** Posts the login form to the stand-in and returns where it redirects. */

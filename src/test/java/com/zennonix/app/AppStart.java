@@ -4,14 +4,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.garrobex.ids.IDS;
+import com.garrobex.ids.standin.SignInServerStandIn;
+import com.welbetia.setup.WhatsNewActivity;
+import com.welbetia.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: the program's start as the device runs it. Robolectric has created the manifest's
@@ -26,6 +44,7 @@ public final class AppStart {
 
     public static Alaska application() {
         Alaska app = (Alaska) RuntimeEnvironment.getApplication();
+        signInServer(app);
         // The user has allowed the phone-state permission that every watched screen asks for when it
         // resumes; otherwise its request would come first among the activities a screen starts.
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
@@ -52,6 +71,16 @@ public final class AppStart {
             ShadowLooper.idleMainLooper();
         }
         return app;
+    }
+
+    /**
+     * Serves the sign-in server stand-in on this machine at the address the app is set to (the
+     * host's part), and points the sign-in library at the port it got.
+     */
+    public static String signInServer(Context app) {
+        String base = SignInServerStandIn.start(Uri.parse(app.getString(R.string.signin_ids_base_url))).toString();
+        IDS.refreshBaseUri(base);
+        return base;
     }
 
     /** Starts the launcher activity, as the home screen does. */
@@ -88,6 +117,77 @@ public final class AppStart {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Lets looper time pass (and the other threads run) until the condition holds, for up to 30 s. */
+    private static void passTimeUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The screen that this one goes on to when it is ready, started as the system would. */
+    public static Activity following(Activity from) throws Exception {
+        passTimeUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    /**
+     * Types a name and a password into the sign-in screen that this setup screen opens, and sends
+     * them as its page does (the page isn't drawn here: its form goes to the sign-in server and the
+     * screen follows where the server sends it); the screen's result goes back to the setup screen.
+     * Returns the sign-in screen.
+     */
+    public static Activity signIn(Activity setup, String name, String password) throws Exception {
+        Activity login = next(setup);
+        HttpURLConnection form = (HttpURLConnection) new URL(signInServer(login) + "/login").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("redirect_uri=" + URLEncoder.encode(login.getString(R.string.signin_ids_redirect_uri), "UTF-8")
+                    + "&username=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+        }
+        ViewGroup screen = (ViewGroup) login.findViewById(99);
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof WebView) {
+                WebView page = (WebView) screen.getChildAt(i);
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        shadowOf(setup).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        return login;
+    }
+
+    /**
+     * A new user's first start up to the main screen, through the screens the app shows: the
+     * splash (the user allows what it and the sign-in ask for), the sign-in screen with a new name
+     * and a password, the setup screens (the loading screen; the contact access prompt, answered
+     * Not now) up to What's New (Continue), whose result takes the splash to the main screen.
+     */
+    public static MainActivity mainScreen() throws Exception {
+        shadowOf(application()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECEIVE_SMS);
+        Activity splash = launcher();
+        Activity setup = following(splash);
+        signIn(setup, "user" + System.nanoTime(), "secret");
+        Activity whatsNew = following(setup);
+        while (!(whatsNew instanceof WhatsNewActivity)) {
+            Activity shown = whatsNew;
+            passTimeUntil(() -> prompt() != null || shadowOf(shown).peekNextStartedActivity() != null);
+            if (prompt() != null) {
+                prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            whatsNew = following(whatsNew);
+        }
+        whatsNew.findViewById(R.id.first_launch_after_upgrade_continue_button).performClick();
+        shadowOf(splash).receiveResult(setup.getIntent(), shadowOf(whatsNew).getResultCode(), null);
+        return (MainActivity) next(splash);
+    }
+
+    /** The contact access prompt while it shows (over its own screen or the loading screen). */
+    private static AlertDialog prompt() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
     }
 
     /** Lets the main looper and the core stand-in's thread run until the condition holds. */

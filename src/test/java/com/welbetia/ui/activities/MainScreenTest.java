@@ -20,6 +20,9 @@ import android.view.View;
 
 import com.welbetia.bali.ui.main.MainFragment;
 import com.welbetia.model.DataStore;
+import com.welbetia.nativeservice.AccountState;
+import com.welbetia.setup.LoginWrapperActivity;
+import com.welbetia.util.TriState;
 import com.welbetia.ui.fragments.ChatTabsFragment;
 import com.welbetia.ui.fragments.ContactsFragment;
 import com.zennonix.ap.ShadowPlatform;
@@ -27,95 +30,61 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The splash routes by the setup state; the main screen shows its tabs and drawer.
+ * A first start, from the splash through sign-in and setup to the main screen; the main screen
+ * shows its tabs and drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatform.class)
 public class MainScreenTest {
 
-    /** The user has granted what the splash asks, and the core reports this setup state. */
-    private static void deviceWithSetupState(String setupState) throws Exception {
-        Alaska app = AppStart.application();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DataStore store = Alaska.getDataStore();
-        store.setGlobal("isUpinEnabled", true);
-        store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
-        store.setGlobal("setupState", new JSONObject().put("state", setupState));
-        store.setGlobal("contactListAccess", true);
-        // the setup screens this user has been through already
-        Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).putInt("whats_new_version", 7)
-                .putBoolean("has_shown_pyk_add", true).putBoolean("has_shown_pyk_invite", true).commit();
-    }
-
-    /** Starts the launcher and lets the splash wait out its first-install checks. */
+    /** The user has granted what the splash asks, and the sign-in screen's SMS reading. */
     private static Activity splash() {
-        Activity splash = AppStart.launcher();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        return splash;
-    }
-
-    private static MainActivity mainFromStart() throws Exception {
-        deviceWithSetupState("Success");
-        return (MainActivity) AppStart.next(splash());
+        shadowOf(AppStart.application()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECEIVE_SMS);
+        return AppStart.launcher();
     }
 
     @Test
-    public void splashOpensTheMainScreenOnceSetupSucceeded() throws Exception {
-        deviceWithSetupState("Success");
-        Activity splash = splash();
-        Intent next = shadowOf(splash).peekNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("fromStartup", false));
-        assertTrue(splash.isFinishing());
+    public void aNewUserSignsInAndSetupTakesTheSplashToTheMainScreen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        assertTrue(main.getIntent().getBooleanExtra("fromStartup", false));
+        DataStore store = Alaska.getDataStore();
+        assertEquals(TriState.YES, store.getMyUser().exists);
+        assertEquals(Alaska.getIdentityState().pin, store.getLocalPin());
+        assertEquals(java.util.Collections.singletonList(store.getLocalPin()), store.getMyUser().pins);
     }
 
     @Test
-    public void splashStartsSetupWhileSetupIsUnderWay() throws Exception {
-        deviceWithSetupState("Ongoing");
-        Activity splash = splash();
-        ShadowActivity.IntentForResult setup = shadowOf(splash).getNextStartedActivityForResult();
-        assertEquals("com.welbetia.setup.LoadingActivity", setup.intent.getComponent().getClassName());
-        assertEquals(0, setup.requestCode);
-        assertFalse(splash.isFinishing());
-    }
-
-    @Test
-    public void setupFinishingWithSuccessTakesTheSplashToTheMainScreen() throws Exception {
-        deviceWithSetupState("Ongoing");
-        Activity splash = splash();
-        ShadowActivity.IntentForResult setup = shadowOf(splash).getNextStartedActivityForResult();
-        shadowOf(splash).receiveResult(setup.intent, 202, null);
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-    }
-
-    @Test
-    public void splashWaitsWhileTheCoreHasNotReportedTheSetupState() {
-        Alaska app = AppStart.application();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity splash = splash();
-        assertNull(shadowOf(splash).peekNextStartedActivity());
-        assertFalse(splash.isFinishing());
+    public void aWrongPasswordKeepsTheUserOnTheSignIn() throws Exception {
+        String name = "ann" + System.nanoTime();
+        // the name's account, made when it first signed in on another device
+        HttpURLConnection other = (HttpURLConnection) new URL(AppStart.signInServer(AppStart.application()) + "/login").openConnection();
+        other.setInstanceFollowRedirects(false);
+        other.setDoOutput(true);
+        other.getOutputStream().write(("redirect_uri=x&username=" + name + "&password=secret").getBytes("UTF-8"));
+        assertEquals(302, other.getResponseCode());
+        Activity setup = AppStart.following(splash());
+        Activity login = AppStart.signIn(setup, name, "guess");
+        assertEquals(-2, shadowOf(login).getResultCode());
+        assertEquals(BbidErrorActivity.class.getName(), shadowOf(setup).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertFalse(setup.isFinishing());
+        assertEquals(AccountState.AccountStatus.NO_USER_ACCOUNT, Alaska.getInstance().getAccountStatus());
     }
 
     @Test
     public void offlineSplashAsksForANetworkAndGoesOnWhenOneComesBack() throws Exception {
-        deviceWithSetupState("Success");
         ConnectivityManager connectivity = (ConnectivityManager) AppStart.application().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         StartupActivity splash = (StartupActivity) splash();
@@ -125,24 +94,21 @@ public class MainScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         AppStart.application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
+        assertEquals(LoginWrapperActivity.class, AppStart.following(splash).getClass());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).peekNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void theModsSlideMenuSettingPutsTheDrawerOnTheRight() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(AppStart.application()).edit().putBoolean("delta_slidemenu_key", true).commit();
-        MainActivity main = mainFromStart();
+        MainActivity main = AppStart.mainScreen();
         View drawer = main.findViewById(R.id.left_drawer);
         assertEquals(Gravity.END, ((DrawerLayout.LayoutParams) drawer.getLayoutParams()).gravity);
     }
 
     @Test
     public void mainScreenShowsChatsFirstSwitchesTabsAndOpensTheDrawer() throws Exception {
-        MainActivity main = mainFromStart();
+        MainActivity main = AppStart.mainScreen();
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
         assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChatTabsFragment);
 
@@ -169,13 +135,10 @@ public class MainScreenTest {
 
     @Test
     public void openingTheDrawerShowsTheUserInItsHeader() throws Exception {
-        deviceWithSetupState("Success");
+        MainActivity main = AppStart.mainScreen();
         DataStore store = Alaska.getDataStore();
-        store.setGlobal("localUri", "bbmpim://user/me");
-        store.send(DataStore.AppRequestFactory.createListAdd(
-                new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Ann"), "user"));
+        store.setProfileName("Ann");
         AppStart.await(() -> "Ann".equals(store.getMyUser().displayName));
-        MainActivity main = (MainActivity) AppStart.next(splash());
         findNavButton((Toolbar) main.findViewById(R.id.main_toolbar)).performClick();
         View screen = main.getWindow().getDecorView();
         android.graphics.Canvas canvas = new android.graphics.Canvas(
@@ -190,7 +153,7 @@ public class MainScreenTest {
 
     @Test
     public void chatsTabButtonStartsANewChatOnMessagesAndAGroupChatOnGroups() throws Exception {
-        MainActivity main = mainFromStart();
+        MainActivity main = AppStart.mainScreen();
         View newChat = main.findViewById(R.id.floating_action_button);
         newChat.performClick();
         assertEquals(StartChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -203,7 +166,7 @@ public class MainScreenTest {
 
     @Test
     public void meTabOpensTheChatSettings() throws Exception {
-        MainActivity main = mainFromStart();
+        MainActivity main = AppStart.mainScreen();
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
         tabs.bottomNavigation.getItemView(4).performClick();
         ShadowLooper.idleMainLooper();
