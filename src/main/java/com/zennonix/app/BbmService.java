@@ -199,6 +199,7 @@ public final class BbmService extends Service implements AccountCallback {
                     // store. Otherwise every alarm is cancelled and the store is unregistered.
                     if (serviceLayerMonitor.get().isAvailable()) {
                         scheduleMixpanelUpdates();
+                        scheduleHealthCheck();
 
                         final PlentyEventScheduler scheduler =
                                 Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welbetia.bbmds.BbmdsModel.Msg.BbidCredentialsMessage;
 import com.welbetia.nativeservice.ServiceMessage;
 import com.zennonix.app.SetupErrorType;
 
@@ -77,10 +78,10 @@ public class DataStoreSettingsTest {
     @Test
     public void setupIsCompleteOnlyOnceTheCoreSaysSuccess() throws Exception {
         assertFalse(store.isSetupComplete());
-        store.setGlobal("setupState", new JSONObject().put("state", "Ongoing"));
         drain();
         assertFalse(store.isSetupComplete());
-        store.setGlobal("setupState", new JSONObject().put("state", "Success"));
+        // what SetupManager sends once the user's identity has its credentials
+        store.send(new BbidCredentialsMessage("eco-1", "token-1").withPin("2A3B4C5D"));
         drain();
         assertTrue(store.isSetupComplete());
     }

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.RemoteInput;
 import android.util.Log;
 
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.BbmService;
@@ -28,6 +29,7 @@ import com.zennonix.app.GlympseManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
  * program's start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class ReceiversTest {
 
     private static int enabledSetting(Context context, Class<?> receiver) {
@@ -48,9 +51,8 @@ public class ReceiversTest {
 
     @Test
     public void bootCompletedKeepsTheReceiversOfAnAuthorizedAccount() throws Exception {
+        AppStart.mainScreen();
         final Alaska app = AppStart.application();
-        // Once the core is up and the settings are read, the service enables the receivers.
-        await(() -> app.settingsChanged.get());
 
         new BootCompletedReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, enabledSetting(app, NetworkChangeMonitor.class));

@@ -1,7 +1,6 @@
 package com.welbetia.setup;
 
 import static com.welbetia.setup.SetupScreensTest.open;
-import static com.welbetia.setup.SetupScreensTest.pastTheServerNameWait;
 import static com.welbetia.setup.SetupScreensTest.settle;
 import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +16,7 @@ import android.text.Html;
 import android.widget.TextView;
 
 import com.welbetia.ui.activities.BbidErrorActivity;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
  * outcomes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class SetupRulesTest {
 
     static SetupState activeScreen() {
@@ -42,13 +44,8 @@ public class SetupRulesTest {
 
     @Test
     public void afterTheCoresSetupSucceedsSetupAsksForContactsThenShowsWhatsNewThenTheMainScreen() throws Exception {
-        pastTheServerNameWait();
-        assertEquals(SetupState.STATE_PENDING, activeScreen());
-        assertFalse(Alaska.getInstance().isSetupBlocking());
-
-        Alaska.getMainModel().setGlobal("isUpinEnabled", true);
-        Alaska.getMainModel().setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
-        Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
+        shadowOf(AppStart.application()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECEIVE_SMS);
+        AppStart.signIn(AppStart.following(AppStart.launcher()), "user" + System.nanoTime(), "secret");
         await(() -> Alaska.getInstance().getSetupManager().screenStateValue.get().screen == SetupState.STATE_CONTACT_LIST_ACCESS_PROMPT);
 
         assertTrue(Alaska.getInstance().isSetupBlocking());
@@ -87,11 +84,12 @@ public class SetupRulesTest {
 
     @Test
     public void loadingTitleTellsADeviceSwitchFromSettingUp() throws Exception {
-        pastTheServerNameWait();
-        LoadingActivity activity = open(LoadingActivity.class, SetupState.STATE_PENDING);
-        TextView title = (TextView) activity.findViewById(R.id.loading_title);
-
+        AppStart.mainScreen();
+        // the core sets the account up again: a state the first start passes too quickly to see
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Transferring"));
+        await(() -> activeScreen() == SetupState.STATE_LOADING);
+        LoadingActivity activity = open(LoadingActivity.class, SetupState.STATE_LOADING);
+        TextView title = (TextView) activity.findViewById(R.id.loading_title);
         await(() -> Html.fromHtml(activity.getString(R.string.setup_device_switch)).toString().equals(title.getText().toString()));
 
         Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Restoring"));
@@ -101,7 +99,7 @@ public class SetupRulesTest {
 
     @Test
     public void anUpgradeRequiredErrorGetsTheUpgradeScreenInsteadOfTheErrorScreen() throws Exception {
-        pastTheServerNameWait();
+        AppStart.mainScreen();
         SetupScreensTest.coreReportsSetupError("UpgradeRequired");
         assertEquals(SetupState.STATE_UPGRADE, activeScreen());
     }

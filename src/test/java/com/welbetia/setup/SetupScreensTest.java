@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.garrobex.ids.LoginActivity;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -20,6 +21,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,9 +31,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The setup screens, each started with the intent the setup flow builds for its state, after the
- * program's start. Until the core reports a setup state, setup waits on the loading screen.
+ * program's start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class SetupScreensTest {
 
     static <T extends Activity> T open(Class<T> type, SetupState state) {
@@ -45,17 +48,6 @@ public class SetupScreensTest {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-    }
-
-    /**
-     * The launcher asks setup for its screen (as StartupActivity's poll does), which starts the
-     * first install's wait for the server names; that wait ends after 3 seconds.
-     */
-    static void pastTheServerNameWait() throws Exception {
-        final Alaska app = AppStart.application();
-        await(() -> app.settingsChanged.get() && Alaska.getDataStore().isReady());
-        app.getSetupManager().getActiveScreen();
-        settle(4);
     }
 
     /** The core reports its setup error, as it does when setup fails. */
@@ -128,7 +120,7 @@ public class SetupScreensTest {
 
     @Test
     public void errorScreenShowsTheCoresErrorAndMovesOnOnceItClears() throws Exception {
-        pastTheServerNameWait();
+        AppStart.mainScreen();
         coreReportsSetupError("TemporaryServerError");
         settle(1);
         SetupErrorActivity activity = open(SetupErrorActivity.class, SetupState.STATE_ERROR);
@@ -138,13 +130,17 @@ public class SetupScreensTest {
         coreReportsSetupError("NoError");
         settle(1);
         assertTrue(activity.isFinishing());
-        assertEquals(LoadingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // setup was done: nothing is left to show
+        assertEquals(202, shadowOf(activity).getResultCode());
     }
 
     @Test
     public void loadingWaitsThenMovesOnWhenSetupPointsPastIt() throws Exception {
-        pastTheServerNameWait();
-        LoadingActivity activity = open(LoadingActivity.class, SetupState.STATE_PENDING);
+        AppStart.mainScreen();
+        // the core sets the account up again: a state the first start passes too quickly to see
+        Alaska.getMainModel().setGlobal("setupState", new org.json.JSONObject().put("state", "Ongoing"));
+        await(() -> Alaska.getInstance().getSetupManager().getActiveScreen().screen == SetupState.STATE_LOADING);
+        LoadingActivity activity = open(LoadingActivity.class, SetupState.STATE_LOADING);
         settle(5);
         assertFalse(activity.isFinishing());
 

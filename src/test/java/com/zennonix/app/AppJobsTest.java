@@ -8,13 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,10 +27,13 @@ import com.welbetia.nativeservice.ServiceStatus;
 import com.welbetia.receiver.NetworkChangeMonitor;
 
 import org.json.JSONObject;
+import com.zennonix.ap.ShadowPlatform;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +45,7 @@ import java.util.concurrent.Callable;
  * The application, its core service and the SDK entry point, from the program's start.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class AppJobsTest {
 
     /**
@@ -85,7 +89,8 @@ public class AppJobsTest {
         Alaska app = AppStart.application();
         assertSame(app, Alaska.getInstance());
         assertTrue(Alaska.isServiceReady());
-        assertEquals(AccountState.AccountStatus.AUTHORIZED, app.getAccountStatus());
+        // a first install: no one has signed in yet
+        assertEquals(AccountState.AccountStatus.NO_USER_ACCOUNT, app.getAccountStatus());
         // Once the core is up, the app reads its settings.
         await(() -> app.settingsChanged.get());
         assertTrue(Alaska.isFirstInstall());
@@ -93,27 +98,35 @@ public class AppJobsTest {
     }
 
     @Test
-    public void coreServiceRunsInTheForegroundAndEnablesTheReceiversOfAnAuthorizedAccount() {
+    public void coreServiceRunsInTheForegroundAndEnablesTheReceiversOfAnAuthorizedAccount() throws Exception {
+        AppStart.mainScreen();
         Alaska app = AppStart.application();
-        Intent start = new Intent(app, BbmService.class).putExtra("com.welbetia.BBMService.mock_service", true);
-        BbmService service = Robolectric.buildService(BbmService.class, start).create().startCommand(0, 1).get();
+        BbmService service = app.serviceBinder.getService();
 
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, NetworkChangeMonitor.class)));
-        IBinder binder = service.onBind(start);
-        assertSame(service, ((BbmService.LocalBinder) binder).getService());
+    }
+
+    @Test
+    public void signingInSchedulesWhatTheServiceHeldBackForAnIdentity() throws Exception {
+        BbmService service = AppStart.application().serviceBinder.getService();
+        AlarmManager alarms = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+        int before = shadowOf(alarms).getScheduledAlarms().size();
+        AppStart.mainScreen();
+        // the MixPanel upload, the health check and the Plenty upload
+        assertEquals(before + 3, shadowOf(alarms).getScheduledAlarms().size());
+        assertTrue(service.mixpanelScheduled);
     }
 
     /**
-     * The partner app (signed, installed) asks to connect once the core has finished its setup;
-     * the core's main channel is watched by the returned server.
+     * The partner app (signed, installed) asks to connect once the user has signed in and setup is
+     * done; the core's main channel is watched by the returned server.
      */
     static ServerChannel serverWithSetupDone(Alaska app) throws Exception {
+        AppStart.mainScreen();
         ServerChannel server = new ServerChannel(BbmService.getServiceLayer(app.serviceBinder.getService()).getCoreBroker());
         Alaska.getMainNativeModel().update(server);
-        Alaska.getMainModel().setGlobal("setupState", new JSONObject().put("state", "Success"));
-        await(() -> "Success".equals(Alaska.getMainModel().getGlobal("setupState").getJson().optString("state")));
 
         PackageInfo partner = new PackageInfo();
         partner.packageName = "com.partner.app";

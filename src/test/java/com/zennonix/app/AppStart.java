@@ -177,8 +177,10 @@ public final class AppStart {
             passTimeUntil(() -> prompt() != null || shadowOf(shown).peekNextStartedActivity() != null);
             if (prompt() != null) {
                 prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                ShadowLooper.idleMainLooper();
+            } else {
+                whatsNew = next(whatsNew);
             }
-            whatsNew = following(whatsNew);
         }
         whatsNew.findViewById(R.id.first_launch_after_upgrade_continue_button).performClick();
         shadowOf(splash).receiveResult(setup.getIntent(), shadowOf(whatsNew).getResultCode(), null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -19,14 +18,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.model.DataStore;
 import com.welbetia.ui.activities.MainActivity;
 import com.zennonix.ap.ShadowPlatform;
-import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The mod's settings as the user reaches them: from the main screen's drawer, then a changed
@@ -46,22 +41,9 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = ShadowPlatform.class)
 public class DeltaSettingsFromMainTest {
 
-    /** The main screen after the splash, for a user whose setup is done; then its drawer's Settings. */
+    /** The main screen after a new user's sign-in and setup; then its drawer's Settings. */
     private static SettingsActivity settingsFromMain() throws Exception {
-        Alaska app = AppStart.application();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DataStore store = Alaska.getDataStore();
-        store.setGlobal("isUpinEnabled", true);
-        store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
-        store.setGlobal("setupState", new JSONObject().put("state", "Success"));
-        store.setGlobal("contactListAccess", true);
-        Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).putInt("whats_new_version", 7)
-                .putBoolean("has_shown_pyk_add", true).putBoolean("has_shown_pyk_invite", true).commit();
-        Activity splash = AppStart.launcher();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        MainActivity main = (MainActivity) AppStart.next(splash);
+        MainActivity main = AppStart.mainScreen();
 
         ListView drawer = (ListView) main.findViewById(R.id.drawer_items_list);
         int settingsRow = drawer.getCount() - 1;
