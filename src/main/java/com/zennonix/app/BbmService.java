@@ -180,6 +180,9 @@ public final class BbmService extends Service implements AccountCallback {
         @Override
         protected void run() {
             AppLogger.logInfo("BBMService mSettingsMonitor run");
+            // The identity as the service layer reports it now, also for the app's setup.
+            identityState = serviceLayerMonitor.get();
+            Alaska.getIdentityStateValue().set(identityState);
 
             registerComponentReceivers();
 
@@ -196,6 +199,7 @@ public final class BbmService extends Service implements AccountCallback {
                     // store. Otherwise every alarm is cancelled and the store is unregistered.
                     if (serviceLayerMonitor.get().isAvailable()) {
                         scheduleMixpanelUpdates();
+                        scheduleHealthCheck();
 
                         final PlentyEventScheduler scheduler =
                                 Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.welbetia.data.DataModel;
 import com.welbetia.model.DataStore;
-import com.welbetia.ui.activities.MainScreenTest;
 import com.welbetia.ui.model.ListItem;
 import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
@@ -56,7 +55,7 @@ public class ChatListAdsTest {
         ads.prefetchChatListAds(true);
         await(() -> AdConfigs.getOrderingIndex(ads.getAd("ad9")) == 1);
         // back on the main screen, the chat list shows the ad in its first row, above the chat
-        ListView chats = (ListView) MainScreenTest.mainFromStart().findViewById(R.id.chatslist);
+        ListView chats = (ListView) AppStart.mainScreen().findViewById(R.id.chatslist);
         int first = chats.getHeaderViewsCount();
         await(() -> chats.getCount() == first + 2);
         assertEquals("ad9", ((ListItem.ChatItem) chats.getItemAtPosition(first)).sponsoredAd.adId);
