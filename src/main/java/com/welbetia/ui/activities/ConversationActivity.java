@@ -6323,8 +6323,9 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
+    /** Shows the pending attachment or quote above the input, or takes it away once sent. */
     void setInputPanelVisible(boolean visible) {
-        inputPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        showAttachmentPreview(visible);
     }
 
     /**
@@ -6411,7 +6412,7 @@ public class ConversationActivity extends BaseActivity {
 
     /** A restricted channel takes no input. */
     void disableInput() {
-        setInputPanelVisible(false);
+        inputPanel.setVisibility(View.GONE);
         if (messageInput != null) {
             messageInput.setEnabled(false);
         }

@@ -58,7 +58,7 @@ public class ConversationActivityTest {
         assertTrue(texts(list), showsText(list, "just us"));
     }
 
-    /** A chat opened with a contact sends the typed text; the core's answer shows in the list. */
+    /** A chat opened with a contact sends each typed text; both show in the screen's list, above the input box. */
     @Test
     public void sendsTextAndShowsItInTheList() throws Exception {
         Alaska app = AppStart.application();
@@ -72,18 +72,20 @@ public class ConversationActivityTest {
         Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation_uri", uri);
         ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
 
-        chat.messageInput.setText("hello there");
-        chat.findViewById(R.id.send_button).performClick();
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
-        for (int i = 0; i < 50 && list.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        final RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        for (final String text : new String[] {"hello there", "and again"}) {
+            chat.messageInput.setText(text);
+            chat.findViewById(R.id.send_button).performClick();
+            final int before = list.getAdapter().getItemCount();
+            AppStart.await(() -> list.getAdapter().getItemCount() > before);
+            assertEquals("", chat.messageInput.getText().toString());
         }
-        assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertTrue(showsText(list, "hello there"));
-        assertEquals("", chat.messageInput.getText().toString());
+        assertEquals(2, list.getAdapter().getItemCount());
+        View screen = chat.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 320, 470);
+        assertTrue(texts(list), showsText(list, "hello there") && showsText(list, "and again"));
+        assertTrue(chat.messageInput.isShown() && chat.messageInput.getHeight() > 0);
     }
 
     /** The attach button of a chat opens the attachment panel with its items. */
@@ -95,6 +97,32 @@ public class ConversationActivityTest {
         chat.findViewById(R.id.attach_more).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(showsText(chat.getWindow().getDecorView(), chat.getString(R.string.attach_list_send_location)));
+    }
+
+    /** The emoticon button of an empty input opens the sticker picker: a tab a pack (and the settings tab), the first pack's page. */
+    @Test
+    public void emoticonButtonOpensTheStickerPickerWithATabAPack() throws Exception {
+        Alaska app = AppStart.application();
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Arrays.asList(
+                new org.json.JSONObject().put("id", "p1").put("name", "Dogs").put("order", 1).put("iconUrl", ""),
+                new org.json.JSONObject().put("id", "p2").put("name", "Cats").put("order", 2).put("iconUrl", "")),
+                "stickerPack"));
+        Intent open = new Intent(app, ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/stickers1");
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
+        chat.findViewById(R.id.emoticon_button).performClick();
+        final View screen = chat.getWindow().getDecorView();
+        final RecyclerView tabs = (RecyclerView) chat.findViewById(R.id.page_indicator_scroller);
+        AppStart.await(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 320, 470);
+            return tabs.getChildCount() == 3;
+        });
+        assertTrue(tabs.isShown() && tabs.getChildAt(2).getRight() <= tabs.getWidth());
+        assertTrue(chat.findViewById(R.id.emoticon_sticker_viewpager).isShown());
+        View hint = chat.findViewById(R.id.preview_hint);
+        assertTrue(hint.isShown());
+        hint.findViewById(R.id.preview_hint_close).performClick();
+        assertTrue(!hint.isShown() && tabs.isShown());
     }
 
     static boolean showsText(View view, String text) {

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.welbetia.ui.activities.ConversationActivity;
@@ -38,5 +42,21 @@ public class SingleEntryShareActivityTest {
         assertEquals("bbmpim://conversation/share1", chat.getStringExtra("conversation_uri"));
         ConversationActivity opened = AppStart.screen(ConversationActivity.class, chat).get();
         assertEquals("look at this", ((TextView) opened.findViewById(R.id.message_input_text)).getText().toString());
+    }
+
+    /** Text shared from another app without a chat opens the chooser: its pages, the contacts list and the search field. */
+    @Test
+    public void sharedTextOpensTheChooser() {
+        Alaska app = AppStart.application();
+        Intent share = new Intent(app, SingleEntryShareActivity.class).setAction(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "look at this");
+        SingleEntryShareActivity screen = AppStart.screen(SingleEntryShareActivity.class, share).get();
+        assertTrue(!screen.isFinishing());
+        ViewPager pages = (ViewPager) screen.findViewById(R.id.main_viewpager);
+        assertTrue(pages.isShown() && pages.getHeight() > 0);
+        RecyclerView contacts = (RecyclerView) screen.findViewById(R.id.contacts_list);
+        assertTrue(contacts != null && contacts.getAdapter() != null);
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_search).getActionView() instanceof SearchView);
     }
 }
