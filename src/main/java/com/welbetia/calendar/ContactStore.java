@@ -128,13 +128,6 @@ public class ContactStore extends ListStore {
         }
 
         /**
-         * The same as forMessage.
-         */
-        public static GroupsProtocol.Requests.GroupMessage build(String groupConversationUri, String text) {
-            return forMessage(groupConversationUri, text);
-        }
-
-        /**
          * A like of a group picture (the updates feed's like button); the same as
          * Requests.likePicture.
          */
@@ -154,13 +147,6 @@ public class ContactStore extends ListStore {
          */
         public static ServiceMessage cancelGroupInvite(String inviteId) {
             return new SyncScheduler.SyncRequests.ListRequest("requestListRemove", "groupSentInvite", SyncScheduler.SyncRequests.put(new JSONObject(), "id", inviteId));
-        }
-
-        /**
-         * The same as requestListChange: the commands change the elements they name.
-         */
-        public static ServiceMessage createRequest(Collection<JSONObject> commands, String type) {
-            return requestListChange(commands, type);
         }
 
         /**
@@ -206,13 +192,6 @@ public class ContactStore extends ListStore {
 
         public static GroupPictureChange groupPictureChange(String path, String groupUri) {
             return new GroupPictureChange(path, groupUri);
-        }
-
-        /**
-         * The same as groupPictureChange.
-         */
-        public static GroupPictureChange groupIconChange(String path, String groupUri) {
-            return groupPictureChange(path, groupUri);
         }
 
         /**
@@ -293,13 +272,6 @@ public class ContactStore extends ListStore {
         }
 
         /**
-         * Withdraws an invitation to a group the user sent (the same as cancelGroupInvite).
-         */
-        public static ServiceMessage cancelInvite(String inviteId) {
-            return cancelGroupInvite(inviteId);
-        }
-
-        /**
          * A new group of the user: its name, whether members who aren't admins may invite, and
          * the cookie the core's answer carries back; the with... methods add the rest.
          */
@@ -342,13 +314,6 @@ public class ContactStore extends ListStore {
              */
             public GroupCreateRequest withTopic(String topic) {
                 return with("defaultChatName", topic);
-            }
-
-            /**
-             * The same as withTopic.
-             */
-            public GroupCreateRequest withName(String topic) {
-                return withTopic(topic);
             }
 
             /**
@@ -447,13 +412,6 @@ public class ContactStore extends ListStore {
         }
 
         /**
-         * The same as addList.
-         */
-        public static ServiceMessage newList(String groupUri, String title) {
-            return addList(groupUri, title);
-        }
-
-        /**
          * Asks the core to bring back what the group had of the kind from the server.
          */
         public static ServiceMessage restore(String groupUri, SyncScheduler.SyncRequests.GroupRestore.Kind kind) {
@@ -468,13 +426,6 @@ public class ContactStore extends ListStore {
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(),
                     "groupUri", groupUri), "userUri", userUri), "isAdmin", true));
             return requestListChange(elements, "groupMember");
-        }
-
-        /**
-         * The same as makeAdmin.
-         */
-        public static ServiceMessage promoteAdmin(String userUri, String groupUri) {
-            return makeAdmin(userUri, groupUri);
         }
 
         /**
@@ -495,13 +446,6 @@ public class ContactStore extends ListStore {
          */
         public static ServiceMessage retryRestore(String restoreStatusId) {
             return new ServiceMessage("groupRestoreRetry", SyncScheduler.SyncRequests.put(new JSONObject(), "restoreStatusId", restoreStatusId));
-        }
-
-        /**
-         * The same as deleteConversation.
-         */
-        public static ServiceMessage removeConversation(String groupConversationUri) {
-            return deleteConversation(groupConversationUri);
         }
 
         /**
@@ -564,13 +508,6 @@ public class ContactStore extends ListStore {
      */
     public ContactRecord getGroupConversation(String groupConversationUri) {
         return conversations.get(groupConversationUri);
-    }
-
-    /**
-     * A picture of a group, by its id and its group; the same as getGroupPicture.
-     */
-    public GroupConversation getGroupConversation(String pictureId, String groupUri) {
-        return getGroupPicture(pictureId, groupUri);
     }
 
     /**
@@ -645,10 +582,6 @@ public class ContactStore extends ListStore {
         return invites.get(inviteId);
     }
 
-    public void sendRequest(ServiceMessage request) {
-        send(request);
-    }
-
     // ---- contacts-invites ----
 
     /**
@@ -658,24 +591,12 @@ public class ContactStore extends ListStore {
         return invites.getAll();
     }
 
-    /**
-     * The members of a group, counted for the group's size limit; the same query as
-     * getGroupMembers.
-     */
-    public ListResult<GroupMemberInfo> getGroupContacts(String groupUri) {
-        return getGroupMembers(groupUri);
-    }
-
     final StoreList<AdSetting> globals = addList(new StoreList<AdSetting>("global", new RecordFactory<AdSetting>() {
         @Override
         public AdSetting create(String key) {
             return new AdSetting(key);
         }
     }));
-
-    public void submit(ServiceMessage request) {
-        send(request);
-    }
 
     /**
      * How many members a group may have at most (the groups channel's "maxGroupMembers"
@@ -858,38 +779,10 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * The picture a group message shares, by the picture's id and its group.
-     */
-    public GroupConversation findGroupMessage(String pictureId, String groupUri) {
-        return getGroupPicture(pictureId, groupUri);
-    }
-
-    /**
      * The pictures of a group; pending until the core has answered.
      */
     public ListResult<GroupConversation> getGroupPictures(String groupUri) {
         return pictures.getMatching(criteria("groupUri", groupUri));
-    }
-
-    /**
-     * The same query as getGroupPictures.
-     */
-    public ListResult<GroupConversation> getPictures(String groupUri) {
-        return getGroupPictures(groupUri);
-    }
-
-    /**
-     * The same query as getGroupMembers.
-     */
-    public ListResult<GroupMemberInfo> getMembers(String groupUri) {
-        return getGroupMembers(groupUri);
-    }
-
-    /**
-     * The same setting as getMaxGroupMembers.
-     */
-    public Result<Integer> getMaxMembers() {
-        return getMaxGroupMembers();
     }
 
     /**
@@ -911,20 +804,6 @@ public class ContactStore extends ListStore {
             // fixed names never fail
         }
         send(GroupRequestBuilder.requestListChange(elements, "groupConversation"));
-    }
-
-    /**
-     * The same as saveDraft.
-     */
-    public void setConversationDraft(String groupConversationUri, String draft) {
-        saveDraft(groupConversationUri, draft);
-    }
-
-    /**
-     * The same record as getGroupPicture.
-     */
-    public GroupConversation getPicture(String pictureId, String groupUri) {
-        return getGroupPicture(pictureId, groupUri);
     }
 
     /**
@@ -986,13 +865,6 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * The same query as getGroupConversations(String).
-     */
-    public ListResult<ContactRecord> getConversations(String groupUri) {
-        return getGroupConversations(groupUri);
-    }
-
-    /**
      * A group's calendar as the events screen reads it.
      */
     public final class GroupModel {
@@ -1016,13 +888,6 @@ public class ContactStore extends ListStore {
 
     public GroupModel getGroupModel(String groupUri) {
         return new GroupModel(groupUri);
-    }
-
-    /**
-     * The same as send.
-     */
-    public void enqueue(ServiceMessage request) {
-        send(request);
     }
 
     /**
@@ -1079,10 +944,6 @@ public class ContactStore extends ListStore {
         return globalNumber("maxGroups");
     }
 
-    public Result<Integer> getMaxGroupCount() {
-        return getMaxGroupCountLoader();
-    }
-
     /**
      * How many members a new group may start with (the channel's "maxGroupMembers" setting).
      */
@@ -1091,24 +952,10 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * The same record as getMessage.
-     */
-    public Message2 getGroupMessage(String messageKey) {
-        return getMessage(messageKey);
-    }
-
-    /**
      * The status line of a group chat (see ContactRecord.statusText).
      */
     public String getGroupStatusMessage(String groupConversationUri) {
         return conversations.get(groupConversationUri).statusText;
-    }
-
-    /**
-     * The same record as getMessage.
-     */
-    public Message2 findMessage(String messageKey) {
-        return getMessage(messageKey);
     }
 
     /**
@@ -1132,11 +979,6 @@ public class ContactStore extends ListStore {
             public PictureLike withComment(String comment) {
                 SyncScheduler.SyncRequests.put(element, "message", comment);
                 return this;
-            }
-
-            /** The same as withComment. */
-            public PictureLike withMessage(String comment) {
-                return withComment(comment);
             }
         }
 
@@ -1162,20 +1004,6 @@ public class ContactStore extends ListStore {
             elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(new JSONObject(), "uri", pictureUri), "liked", false));
             return GroupRequestBuilder.requestListChange(elements, "groupPicture");
         }
-    }
-
-    /**
-     * The same query as getLists.
-     */
-    public ListResult<ListItem> queryLists(String groupUri) {
-        return getLists(groupUri);
-    }
-
-    /**
-     * The same query as getLists.
-     */
-    public ListResult<ListItem> getGroupLists(String groupUri) {
-        return getLists(groupUri);
     }
 
     /**
@@ -1208,13 +1036,6 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * The items of a list, counted on the lists screen; the same query as getListItems.
-     */
-    public ListResult<ListItem> countItems(String listUri) {
-        return getListItems(listUri);
-    }
-
-    /**
      * The comments on a list; pending until the core has answered.
      */
     public ListResult<CommentData> countComments(String listUri) {
@@ -1226,20 +1047,6 @@ public class ContactStore extends ListStore {
      */
     public Contact2 getUser(String uri) {
         return contacts.get(uri);
-    }
-
-    /**
-     * The same as send.
-     */
-    public void request(ServiceMessage request) {
-        send(request);
-    }
-
-    /**
-     * The same query as getPictureComments.
-     */
-    public ListResult<GroupComment> getComments(String pictureUri) {
-        return getPictureComments(pictureUri);
     }
 
     final StoreList<GroupRestoreStatus> restoreStatuses = addList(new StoreList<GroupRestoreStatus>("groupRestoreStatus", new RecordFactory<GroupRestoreStatus>() {
@@ -1267,37 +1074,9 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * The same query as getCalendarItems.
-     */
-    public ListResult<Appointment> getCalendarEvents(String groupUri) {
-        return getCalendarItems(groupUri);
-    }
-
-    /**
-     * The user's group chats (the same query as getGroupConversations()).
-     */
-    public ListResult<ContactRecord> getChatList() {
-        return getGroupConversations();
-    }
-
-    /**
-     * The same as send.
-     */
-    public void submitRequest(ServiceMessage request) {
-        send(request);
-    }
-
-    /**
      * A list of a group, by its uri (the same as getGroupList).
      */
     public ListItem getListInfo(String listUri, String groupUri) {
         return lists.get(listUri);
-    }
-
-    /**
-     * The comments on a group list, kept up to date (the same query as countComments).
-     */
-    public ListResult<CommentData> getCommentsCursor(String listUri) {
-        return countComments(listUri);
     }
 }

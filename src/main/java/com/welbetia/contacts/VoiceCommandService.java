@@ -232,7 +232,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
 									String conversationUri = futureConversationUri.get();
 									AppLogger.logDebug("VoiceCommand: conversationUri=" + conversationUri + " for groupUri=" + userUri);
 									// groups are safe to send to now
-									Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.build(conversationUri, text));
+									Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.forMessage(conversationUri, text));
 									// Groups get no existence or key check. signalDone runs below
 									// whether the send succeeded or threw.
 									success = true;

@@ -288,7 +288,7 @@ public final class InviteHelper {
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getBbidModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "groupJoinRequest"));
+        Alaska.getBbidModel().send(DataStore.AppRequestFactory.listAdd(elements, "groupJoinRequest"));
     }
 
     // ---- barcodes ----
@@ -569,7 +569,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getBbidModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "groupMember"));
+            Alaska.getBbidModel().send(DataStore.AppRequestFactory.listAdd(elements, "groupMember"));
         }
     }
 

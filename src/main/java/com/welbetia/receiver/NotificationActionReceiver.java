@@ -44,8 +44,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 // one-to-one replies mark the conversation as read.
                 if (isGroupChat) {
                     // Group chat
-                    Alaska.getBbidModel().submit(
-                            ContactStore.GroupRequestBuilder.build(conversationUri,
+                    Alaska.getBbidModel().send(
+                            ContactStore.GroupRequestBuilder.forMessage(conversationUri,
                                     sanitizedInput));
                     ConfigEntries configEntries = Alaska.getEventTracker();
                     configEntries.quickReplyInGroupCount = configEntries.quickReplyInGroupCount + 1;

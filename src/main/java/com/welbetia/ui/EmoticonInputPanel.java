@@ -720,7 +720,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
      * @param code the emoticon code to insert
      */
     @Override
-    public final void insertEmoticon(final String code) {
+    public final void onEmoticonSelected(final String code) {
         EmoticonPicker.insert(this.messageInput, code);
     }
 

@@ -21,21 +21,9 @@ import java.util.Map;
  */
 public class EmoticonPicker extends GridLayout {
 
-    /**
-     * Told of the emoticon the user tapped. Screens name the callback differently: each overrides
-     * one of the names, the picker calls {@link #onEmoticonSelected}.
-     */
+    /** Told of the emoticon the user tapped. */
     public interface EmoticonPickerListener {
-        default void onEmoticonSelected(String code) {
-            onEmoticonPicked(code);
-        }
-
-        default void onEmoticonPicked(String code) {
-            insertEmoticon(code);
-        }
-
-        default void insertEmoticon(String code) {
-        }
+        void onEmoticonSelected(String code);
     }
 
     private static final int COLUMNS = 7;
@@ -98,9 +86,5 @@ public class EmoticonPicker extends GridLayout {
         int start = Math.max(0, Math.min(editText.getSelectionStart(), editText.getSelectionEnd()));
         int end = Math.max(0, Math.max(editText.getSelectionStart(), editText.getSelectionEnd()));
         text.replace(start, end, code);
-    }
-
-    public static void insertEmoticon(EditText editText, String code) {
-        insert(editText, code);
     }
 }

@@ -15,20 +15,12 @@ import com.zennonix.app.R;
  */
 public final class LocationUtil {
 
-    /** Told the outcome of asking for the location (each name a caller uses). */
+    /** Told the outcome of asking for the location. */
     public static class LocationCallback {
         public void onLocationFound(Location location) {
-            onLocation(location);
-        }
-
-        public void onLocation(Location location) {
         }
 
         public void onLocationFailed() {
-            onTimeout();
-        }
-
-        public void onTimeout() {
         }
 
         /**
@@ -85,11 +77,6 @@ public final class LocationUtil {
                 }
             }, timeoutMillis);
         }
-
-        /** The same as {@link #request}. */
-        public void requestLocation(Context context, int timeoutMillis) {
-            request(context, timeoutMillis);
-        }
     }
 
     private LocationUtil() {
@@ -124,9 +111,5 @@ public final class LocationUtil {
                     }
                 })
                 .show();
-    }
-
-    public static AlertDialog showEnableLocationPrompt(Activity activity, View.OnClickListener onEnable) {
-        return showLocationPrompt(activity, onEnable);
     }
 }

@@ -428,15 +428,15 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
     }
 
     @Override
-    public final void onEmoticonPicked(final String emoticon) {
+    public final void onEmoticonSelected(final String emoticon) {
         // The emoticon goes into whichever of the two fields has focus. With any other focus it is
         // dropped.
         final View focusedView = getCurrentFocus();
         if (focusedView instanceof EditText) {
             if (focusedView == messageEdit) {
-                EmoticonPicker.insertEmoticon(messageEdit, emoticon);
+                EmoticonPicker.insert(messageEdit, emoticon);
             } else if (focusedView == titleEdit) {
-                EmoticonPicker.insertEmoticon(titleEdit, emoticon);
+                EmoticonPicker.insert(titleEdit, emoticon);
             }
         }
     }

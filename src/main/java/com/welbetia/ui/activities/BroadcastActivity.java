@@ -279,7 +279,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             @Override
             public void onEmoticonSelected(String str) {
                 if (messageInput != null) {
-                    EmoticonPicker.insertEmoticon(messageInput, str);
+                    EmoticonPicker.insert(messageInput, str);
                 }
             }
         });

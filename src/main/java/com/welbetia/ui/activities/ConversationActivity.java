@@ -4030,7 +4030,7 @@ public class ConversationActivity extends BaseActivity {
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        LocationUtil.showEnableLocationPrompt(ConversationActivity.this, new View.OnClickListener() {
+                        LocationUtil.showLocationPrompt(ConversationActivity.this, new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 // Records that the user chose to open location settings.
@@ -4088,14 +4088,14 @@ public class ConversationActivity extends BaseActivity {
             LocationUtil.LocationCallback locationListener = new LocationUtil.LocationCallback() {
 
                 @Override
-                public final void onTimeout() {
+                public final void onLocationFailed() {
                     progressDialog.dismiss();
                     UiUtils.showToast(ConversationActivity.this.getApplicationContext(),
                         ConversationActivity.this.getString(com.zennonix.app.R.string.location_service_failed));
                 }
 
                 @Override
-                public final void onLocation(Location location) {
+                public final void onLocationFound(Location location) {
                     ConversationActivity.this.onLocationReceived(location);
                     progressDialog.dismiss();
                 }

@@ -36,7 +36,7 @@ public class EditListItemActivity extends NewListItemActivity {
         // itemId to be non-null and non-empty.
         if (!UiUtils.checkFailed(this, itemId != null && !itemId.isEmpty(), "No Item Id specified in Intent")) {
             super.onCreate(savedInstanceState);
-            dataManager.submit(new SyncRequests.FetchItem(itemId, listUri));
+            dataManager.send(new SyncRequests.FetchItem(itemId, listUri));
         }
     }
 
@@ -227,7 +227,7 @@ public class EditListItemActivity extends NewListItemActivity {
                             somethingChanged = true;
                         }
                         if (somethingChanged) {
-                            EditListItemActivity.this.dataManager.submit(update);
+                            EditListItemActivity.this.dataManager.send(update);
                         }
                         finish();
                     } else {
@@ -237,7 +237,7 @@ public class EditListItemActivity extends NewListItemActivity {
                         String targetListName = selectedList;
                         String itemId = EditListItemActivity.this.itemId;
                         saveItem(targetListName);
-                        EditListItemActivity.this.dataManager.submit(ContactStore.GroupRequestBuilder.moveItem(sourceListUri, itemId).setForce(true));
+                        EditListItemActivity.this.dataManager.send(ContactStore.GroupRequestBuilder.moveItem(sourceListUri, itemId).setForce(true));
                     }
                 }
                 UiUtils.finishAnimated(EditListItemActivity.this);

@@ -527,9 +527,9 @@ public class EditProfileNameActivity extends BaseActivity {
                 // The emoticon goes into whichever field has focus. With neither focused, nothing
                 // is inserted, but the picker still closes and the keyboard is shown.
                 if (nameEdit != null && nameEdit.isFocused()) {
-                    EmoticonPicker.insertEmoticon(nameEdit, value);
+                    EmoticonPicker.insert(nameEdit, value);
                 } else if (descriptionEdit != null && descriptionEdit.isFocused()) {
-                    EmoticonPicker.insertEmoticon(descriptionEdit, value);
+                    EmoticonPicker.insert(descriptionEdit, value);
                 }
                 dismissToast();
                 emoticonButtonArea.setVisibility(View.VISIBLE);

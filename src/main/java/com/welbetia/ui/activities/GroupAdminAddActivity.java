@@ -94,7 +94,7 @@ public class GroupAdminAddActivity extends GroupUriActivity {
                 // closes. The list is never empty here, because the button is disabled when
                 // nothing is selected.
                 for (String user : selectedUris) {
-                    contacts.sendRequest(ContactStore.GroupRequestBuilder.makeAdmin(user, groupUri));
+                    contacts.send(ContactStore.GroupRequestBuilder.makeAdmin(user, groupUri));
                 }
                 finish();
             }

@@ -94,7 +94,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
             this.chatsAdapter.notifyDataSetChanged();
             // Clearing the draft keeps unsent text from lingering under a deleted conversation's
             // URI.
-            GROUP_MODEL.setConversationDraft(contactRecord.uri, "");
+            GROUP_MODEL.saveDraft(contactRecord.uri, "");
             return true;
         }
         return false;
@@ -147,7 +147,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         this.toolbar.setup(this.groupUri);
         ListView listView = (ListView) findViewById(R.id.groupChatslist);
         // Rows are keyed by conversation URI, so two records with the same URI count as one item.
-        this.chatsAdapter = new BaseListAdapter<ContactRecord, String>(Alaska.getBbidModel().getConversations(this.groupUri)) {
+        this.chatsAdapter = new BaseListAdapter<ContactRecord, String>(Alaska.getBbidModel().getGroupConversations(this.groupUri)) {
 
             final class ViewHolder {
 

@@ -417,7 +417,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		protected final void run() {
 			GroupConversationActivity.this.updateAdminState();
-			GroupConversationActivity.this.maxMembers = (Integer) GroupConversationActivity.this.groupModel.getMaxMembers().get();
+			GroupConversationActivity.this.maxMembers = (Integer) GroupConversationActivity.this.groupModel.getMaxGroupMembers().get();
 			if (!isMember.get()) {
 				mainToolbar.setGroupConversationUri(groupConversationUri);
 			}
@@ -452,7 +452,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	Loader<Integer> memberCount = new Loader<Integer>() {
 		@Override
 		protected final Integer compute() throws TaskException {
-			return ((List) GroupConversationActivity.this.groupModel.getMembers(GroupConversationActivity.this.groupUri).get()).size();
+			return ((List) GroupConversationActivity.this.groupModel.getGroupMembers(GroupConversationActivity.this.groupUri).get()).size();
 		}
 	};
 
@@ -1804,7 +1804,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						Alaska.getAppModels();
 						// Save, set-as-display and share are offered only when the picture can be
 						// viewed. Share is withheld in protected chats, as are copy and forward.
-						if (Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri).canView == TriState.YES) {
+						if (Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri).canView == TriState.YES) {
 							if (message.canSave) {
 								menu.add(0, R.id.slide_menu_item_options_save_picture, 0,
 										R.string.context_menu_option_save_picture);
@@ -1873,7 +1873,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private static boolean isRetractableOrVideoReady(Message2 message) {
 		boolean ready = true;
 		if (message.contentType == Message2.ContentType.Video) {
-			Message2 storedMessage = Alaska.getBbidModel().findMessage(message.getId());
+			Message2 storedMessage = Alaska.getBbidModel().getMessage(message.getId());
 			try {
 				if (new TransferState(storedMessage.mediaData).result == TransferState.Result.InProgress) {
 					ready = false;
@@ -2039,7 +2039,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		case R.id.slide_menu_item_options_save_picture: {
 			UiLogger.userAction("save picture", ConversationActivity.class);
 			Alaska.getAppModels();
-			String mediaPath = Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri).mediaPath;
+			String mediaPath = Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri).mediaPath;
 			if (TextUtils.isEmpty(mediaPath)) {
 				return false;
 			}
@@ -2051,7 +2051,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiLogger.userAction("set as bbm display", GroupConversationActivity.class);
 			Alaska.getAppModels();
 
-			GroupConversation convo = Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri);
+			GroupConversation convo = Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri);
 			if (TextUtils.isEmpty(convo.mediaPath)) {
 				return false;
 			}
@@ -2104,7 +2104,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiLogger.userAction("share picture", GroupConversationActivity.class);
 			Alaska.getAppModels();
 
-			GroupConversation convo = Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri);
+			GroupConversation convo = Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri);
 
 			if (TextUtils.isEmpty(convo.mediaPath)) {
 				return false;
@@ -2179,7 +2179,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// reads ids 101 through 120. lastMessageId must parse as a long, because
 			// Long.parseLong throws on anything else.
 			for (long x = 1L; x <= last; x = 1L + x) {
-				Message2 message = GroupConversationActivity.this.groupModel.findMessage(String.valueOf(DataStore.messageKey(
+				Message2 message = GroupConversationActivity.this.groupModel.getMessage(String.valueOf(DataStore.messageKey(
 						MessageFormatter.groupKey(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
 				// Message needs to be loaded
 				if (message == null || message.downloadState == TriState.MAYBE) {

@@ -168,7 +168,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
         // false.
         if (!UiUtils.checkFailed(this, eventUri != null && !eventUri.isEmpty(), "No Event ID specified in Intent")) {
             super.onCreate(savedInstanceState);
-            dataService.submit(new SyncScheduler.SyncRequests.EventDetails(eventUri, groupUri));
+            dataService.send(new SyncScheduler.SyncRequests.EventDetails(eventUri, groupUri));
         }
     }
 
@@ -219,7 +219,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
                             editedEvent.put("start", (start.getTime() / 1000));
                             editedEvent.put("end", (serviceEndDate.getTime() / 1000));
                             eventArray.add(editedEvent);
-                            dataService.submit(ContactStore.GroupRequestBuilder.create(eventArray, "groupCalendarAppointment").forGroup(groupUri));
+                            dataService.send(ContactStore.GroupRequestBuilder.create(eventArray, "groupCalendarAppointment").forGroup(groupUri));
                         } catch (JSONException ex) {
                             AppLogger.logInfo(ex);
                         }

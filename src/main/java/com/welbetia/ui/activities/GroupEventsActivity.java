@@ -114,7 +114,7 @@ public class GroupEventsActivity extends GroupUriActivity {
         });
 
         // Requests a calendar sync for this group each time the activity is created.
-        Alaska.getBbidModel().submit(ContactStore.GroupRequestBuilder.create(groupUri, SyncScheduler.SyncRequests.Target.Kind.Calendar));
+        Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(groupUri, SyncScheduler.SyncRequests.Target.Kind.Calendar));
     }
 
     @Override
@@ -145,7 +145,7 @@ public class GroupEventsActivity extends GroupUriActivity {
                     deletedEvent.put("uri", selectedEventUri);
                     eventArray.add(deletedEvent);
 
-                    Alaska.getBbidModel().submit(ContactStore.GroupRequestBuilder.delete(eventArray, "groupCalendarAppointment").forGroup(groupUri));
+                    Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.delete(eventArray, "groupCalendarAppointment").forGroup(groupUri));
 
                 } catch (JSONException ex) {
                     AppLogger.logError(ex);

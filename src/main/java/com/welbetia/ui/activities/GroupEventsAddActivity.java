@@ -394,7 +394,7 @@ public class GroupEventsAddActivity extends GroupUriActivity {
                         }
                         // The activity finishes right after submitting, without waiting for the
                         // result.
-                        dataService.submit(new SyncRequests.AddElements(entries, "groupCalendarAppointment").withGroupUri(groupUri));
+                        dataService.send(new SyncRequests.AddElements(entries, "groupCalendarAppointment").withGroupUri(groupUri));
                         finish();
                     }
                 }

@@ -127,7 +127,7 @@ public class GroupListsActivity extends GroupUriActivity {
         registerForContextMenu(listsGrid);
 
         // Ask the service to send down the latest lists
-        dataService.submit(ContactStore.GroupRequestBuilder.restore(groupUri, SyncRequests.GroupRestore.Kind.Lists));
+        dataService.send(ContactStore.GroupRequestBuilder.restore(groupUri, SyncRequests.GroupRestore.Kind.Lists));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class GroupListsActivity extends GroupUriActivity {
     public boolean onContextItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
         case R.id.context_menu_item_groups_list_delete:
-            dataService.submit(ContactStore.GroupRequestBuilder.deleteList(pendingListUri));
+            dataService.send(ContactStore.GroupRequestBuilder.deleteList(pendingListUri));
             break;
         default:
             break;
@@ -218,7 +218,7 @@ public class GroupListsActivity extends GroupUriActivity {
             nameText.setText(item.name);
             final TextView number = (TextView) view.findViewById(R.id.lists_number);
             // The label shows the number of entries returned for this list's items.
-            number.setText(String.valueOf(dataService.countItems(item.uri).size()));
+            number.setText(String.valueOf(dataService.getListItems(item.uri).size()));
             final ImageView commentIcon = (ImageView) view.findViewById(R.id.lists_comment);
             // INVISIBLE rather than GONE keeps the icon's space, so labels line up whether or not
             // there are comments.
@@ -239,7 +239,7 @@ public class GroupListsActivity extends GroupUriActivity {
                     // A new list is always returned, empty when the query has no results, never
                     // null.
                     final List<ListItem> records = new ArrayList<ListItem>();
-                    QueryResult<ListItem> result = dataService.queryLists(groupUri);
+                    QueryResult<ListItem> result = dataService.getLists(groupUri);
                     if (!result.isEmpty()) {
                         // The empty view is attached at most once, since getEmptyView() is no
                         // longer null afterwards.

@@ -52,7 +52,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
         	// Only non-empty input is posted, and the field is cleared right after so the same
         	// text is not sent twice.
         	if (GroupListsCommentActivity.this.messageInput.length() > 0) {
-    			GroupListsCommentActivity.this.listController.submitRequest(new PostCommentRequest(listUri, GroupListsCommentActivity.this.messageInput.getText().toString()));
+    			GroupListsCommentActivity.this.listController.send(new PostCommentRequest(listUri, GroupListsCommentActivity.this.messageInput.getText().toString()));
     			GroupListsCommentActivity.this.messageInput.setText("");
     		}
         }
@@ -202,7 +202,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 	public final class CommentListAdapter extends BaseListAdapter {
 
 		public CommentListAdapter() {
-			super(GroupListsCommentActivity.this.listController.getCommentsCursor(GroupListsCommentActivity.this.listUri));
+			super(GroupListsCommentActivity.this.listController.countComments(GroupListsCommentActivity.this.listUri));
 		}
 
 		@Override

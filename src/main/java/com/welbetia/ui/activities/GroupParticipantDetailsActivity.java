@@ -141,7 +141,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         @Override
         protected Integer compute() throws TaskException
         {
-            List<?> list = repository.getGroupContacts(groupUri).get();
+            List<?> list = repository.getGroupMembers(groupUri).get();
             return list.size();
         }
     };

@@ -74,7 +74,7 @@ public class GroupPictureActivity extends GroupUriActivity {
             Alaska.ensureInitialized();
             if (Alaska.getBbidModel().getGroup(groupUri).pictureSetting == TriState.YES) {
                 Alaska.ensureInitialized();
-                QueryResult memberQuery = Alaska.getBbidModel().getPictures(groupUri);
+                QueryResult memberQuery = Alaska.getBbidModel().getGroupPictures(groupUri);
                 @SuppressWarnings("unchecked")
                 List<GroupConversation> pictures = (List<GroupConversation>) memberQuery.getData();
 
@@ -210,7 +210,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         Alaska.ensureInitialized();
         // Asks for the group's pictures to be fetched, so the query observed by pictureObserver
         // and picturesSource can fill in.
-        Alaska.getBbidModel().request(ContactStore.GroupRequestBuilder.create(groupUri, SyncRequests.Target.Kind.Pictures));
+        Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(groupUri, SyncRequests.Target.Kind.Pictures));
     }
 
     @Override
@@ -359,7 +359,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         @Override
         protected List<Section<PictureItem, PictureSection>> compute() {
             Alaska.ensureInitialized();
-            QueryResult pictureQuery = Alaska.getBbidModel().getPictures(groupUri);
+            QueryResult pictureQuery = Alaska.getBbidModel().getGroupPictures(groupUri);
             List<Section<PictureItem, PictureSection>> data = new ArrayList<Section<PictureItem, PictureSection>>();
 
             // While the query is still loading, the loader returns no sections at all rather than
@@ -486,7 +486,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                 viewHolder.commentCount.setVisibility(View.VISIBLE);
 
                 Alaska.ensureInitialized();
-                QueryResult commentQuery = Alaska.getBbidModel().getComments(picture.uri);
+                QueryResult commentQuery = Alaska.getBbidModel().getPictureComments(picture.uri);
                 List<?> comments = (List<?>) commentQuery.getData();
                 viewHolder.commentCount.setText(String.valueOf(comments.size()));
 

@@ -73,7 +73,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
                 // a selection, so at least one promotion always precedes leaving.
                 for (GroupMemberInfo member : GroupSelectNewAdminActivity.this.selectedMembers) {
                     Contact2 contact = GroupSelectNewAdminActivity.this.dataStore.getContact(member.userUri);
-                    GroupSelectNewAdminActivity.this.dataStore.send(ContactStore.GroupRequestBuilder.promoteAdmin(contact.uri, GroupSelectNewAdminActivity.this.groupUri));
+                    GroupSelectNewAdminActivity.this.dataStore.send(ContactStore.GroupRequestBuilder.makeAdmin(contact.uri, GroupSelectNewAdminActivity.this.groupUri));
                 }
                 GroupSelectNewAdminActivity.this.dataStore.send(ContactStore.GroupRequestBuilder.leaveGroup(GroupSelectNewAdminActivity.this.groupUri));
                 GroupSelectNewAdminActivity.this.finish();

@@ -73,7 +73,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                                         .put("showThisGroupsChatMessagesInTheMessageApp", isChecked));
                                 Alaska.getInstance();
                                 Alaska.getBbidModel().send(
-                                        GroupRequestBuilder.createRequest(commands, "group"));
+                                        GroupRequestBuilder.requestListChange(commands, "group"));
                             } catch (final JSONException e) {
                                 AppLogger.logError(e);
                             }
@@ -96,7 +96,7 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                                         .put("allowNonAdminToInvite", isChecked));
                                 Alaska.getInstance();
                                 Alaska.getBbidModel().send(
-                                        GroupRequestBuilder.createRequest(commands, "group"));
+                                        GroupRequestBuilder.requestListChange(commands, "group"));
                             } catch (final JSONException e) {
                                 AppLogger.logError(e);
                             }

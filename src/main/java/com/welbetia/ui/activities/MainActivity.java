@@ -1784,7 +1784,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 UiLogger.logDebug("mHasCalendarItems.compute: groupList.isPending()=" + groupList.isPending() + " groupList.get().size=" + ((List) groupList.get()).size());
                 if (!groupList.isPending()) {
                     for (Group group : (List<Group>) groupList.get()) {
-                        QueryResult calendarEventsQueryResult = Alaska.getBbidModel().getCalendarEvents(group.uri);
+                        QueryResult calendarEventsQueryResult = Alaska.getBbidModel().getCalendarItems(group.uri);
                         if (!calendarEventsQueryResult.isPending()) {
                             hasItems = ((List) calendarEventsQueryResult.get()).size() > 0;
                             if (hasItems) break;

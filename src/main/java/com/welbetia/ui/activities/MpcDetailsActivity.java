@@ -292,7 +292,7 @@ public final class MpcDetailsActivity extends BaseActivity {
          */
         private ChangeListener changeListener = new ChangeListener() {
             @Override
-            public void onChanged() {
+            public void onChange() {
                 refreshParticipants();
                 notifyDataSetChanged();
             }

@@ -187,7 +187,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
                         // With no picture path the preset icon position is sent. Otherwise the
                         // path is sent. All other fields are the same in both requests.
                         if (TextUtils.equals(groupIconPath, "")){
-                            client.sendRequest(ContactStore.GroupRequestBuilder.create(allowMembersInvite, pendingCookie, groupNameField.getText().toString().trim())
+                            client.send(ContactStore.GroupRequestBuilder.create(allowMembersInvite, pendingCookie, groupNameField.getText().toString().trim())
                                             .withIconPosition(groupIconPosition)
                                             .withProtected(isProtectedSelected())
                                             .withPassphrase(getProtectedPassphrase())
@@ -195,7 +195,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
                                             .withTopic(getString(R.string.group_chat_general_discussion)));
                         }
                         else{
-                            client.sendRequest(ContactStore.GroupRequestBuilder.create(allowMembersInvite, pendingCookie, groupNameField.getText().toString().trim())
+                            client.send(ContactStore.GroupRequestBuilder.create(allowMembersInvite, pendingCookie, groupNameField.getText().toString().trim())
                                             .withIconPath(groupIconPath)
                                             .withProtected(isProtectedSelected())
                                             .withPassphrase(getProtectedPassphrase())

@@ -72,7 +72,7 @@ public class NewListActivity extends GroupUriActivity {
                         // A title that is empty after trimming sends nothing and leaves the screen
                         // open.
                         if (!TextUtils.isEmpty(title)) {
-                            client.sendRequest(ContactStore.GroupRequestBuilder.addList(
+                            client.send(ContactStore.GroupRequestBuilder.addList(
                                     groupUri, title));
                             if (autoStartListItem) {
                                 // The first list returned by queryLists is opened. While the query
@@ -84,7 +84,7 @@ public class NewListActivity extends GroupUriActivity {
                                             throws TaskException {
                                         boolean autoStarted = false;
                                         QueryResult queryResult = Alaska
-                                                .getBbidModel().queryLists(
+                                                .getBbidModel().getLists(
                                                         groupUri);
                                         if (!((List) queryResult.getData()).isEmpty()) {
                                             Intent i = new Intent(
@@ -149,7 +149,7 @@ public class NewListActivity extends GroupUriActivity {
                         String title = titleField.getText().toString().trim();
                         // Same rules as the Done action: nothing is sent for an empty title.
                         if (!TextUtils.isEmpty(title)) {
-                            client.sendRequest(ContactStore.GroupRequestBuilder.addList(
+                            client.send(ContactStore.GroupRequestBuilder.addList(
                                     groupUri, title));
                             if (autoStartListItem) {
                                 TaskRunner.run(new Task2() {
@@ -158,7 +158,7 @@ public class NewListActivity extends GroupUriActivity {
                                             throws TaskException {
                                         boolean autoStarted = false;
                                         QueryResult queryResult = Alaska
-                                                .getBbidModel().queryLists(
+                                                .getBbidModel().getLists(
                                                         groupUri);
                                         if (!((List) queryResult.getData()).isEmpty()) {
                                             Intent i = new Intent(

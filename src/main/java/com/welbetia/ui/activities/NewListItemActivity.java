@@ -257,7 +257,7 @@ public class NewListItemActivity extends GroupUriActivity {
     protected CachedLoader<String> listsLoader = new CachedLoader<String>() {
         @Override
         protected List compute() throws TaskException {
-            QueryResult queryListResult = dataManager.getGroupLists(groupUri);
+            QueryResult queryListResult = dataManager.getLists(groupUri);
             List<String> result;
             // While the query is still pending, an empty list is returned and the known list URIs
             // are left as they were.
@@ -533,7 +533,7 @@ public class NewListItemActivity extends GroupUriActivity {
                                 listSpinner.setSelection(listAdapter.selectedPosition);
                             } else {
                                 ContactStore bbidModel = Alaska.getBbidModel();
-                                bbidModel.send(ContactStore.GroupRequestBuilder.newList(
+                                bbidModel.send(ContactStore.GroupRequestBuilder.addList(
                                         groupUri,
                                         input
                                 ));

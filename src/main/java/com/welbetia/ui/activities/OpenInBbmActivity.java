@@ -728,7 +728,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             String groupUri = serverUri;
             AppLogger.logDebug("type=" + type + " groupUri=" + groupUri + " for contact provider uri=" + uri);
 
-            QueryResult qr = Alaska.getBbidModel().getChatList();
+            QueryResult qr = Alaska.getBbidModel().getGroupConversations();
             AppLogger.logDebug("chatList=" + qr + " isPending=" + qr.isPending() + " size=" + qr.getCount());
 
             String groupConversationUri = null;

@@ -1006,7 +1006,7 @@ public class PrivateConversationActivity extends BaseActivity {
             };
             pd.setMessage(getString(R.string.location_service_acquiring));
             pd.show();
-            wrapper.requestLocation(getApplicationContext(), getResources().getInteger(R.integer.quick_action_location_timeout));
+            wrapper.request(getApplicationContext(), getResources().getInteger(R.integer.quick_action_location_timeout));
         }
     }
 

@@ -285,7 +285,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                 throws TaskException{
             // Caches the limit for the accept check in onOptionsItemSelected. Until this task has
             // run, the field holds Java's default of 0.
-            maxMembers = Alaska.getBbidModel().getMaxGroupCount().get();
+            maxMembers = Alaska.getBbidModel().getMaxGroupCountLoader().get();
         }
     };
     /**

@@ -102,7 +102,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                 // are deleted through the main model using pendingInvite.id, so refreshTask must
                 // already have loaded pendingInvite.
                 if (isGroup) {
-                    Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.cancelInvite(inviteId));
+                    Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.cancelGroupInvite(inviteId));
                 } else if (!isGroup) {
                     Alaska.getMainModel().send(DataStore.AppRequestFactory.deletePendingContact(pendingInvite.id, false));
                     UiUtils.showToast(this, getString(R.string.pending_invite_deleted), Gravity.CENTER, 0, 0, Toast.LENGTH_LONG);

@@ -421,8 +421,8 @@ public final class StartGroupChatActivity extends BaseActivity {
                     Alaska.getConversationModel().register(groupEventListener);
                     progressView.setVisibility(View.VISIBLE);
                     requestId = UUID.randomUUID().toString();
-                    Alaska.getBbidModel().submit(ContactStore.GroupRequestBuilder.create(true, requestId, chatName).withOffset(0L)
-                        .withName(getString(R.string.group_chat_general_discussion)));
+                    Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(true, requestId, chatName).withOffset(0L)
+                        .withTopic(getString(R.string.group_chat_general_discussion)));
 
                     groupCreateTask = new GroupCreateTask(untagged, tagged);
                     groupCreateTask.start();

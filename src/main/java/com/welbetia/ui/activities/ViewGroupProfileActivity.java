@@ -523,7 +523,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.requestListChange(changes, "group"));
             } else if (resultCode == 300 || resultCode == 500) {
                 Alaska.getServices();
-                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.groupIconChange(pictureLocation, groupUri).build());
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.groupPictureChange(pictureLocation, groupUri).build());
             }
         } catch (JSONException e) {
             AppLogger.logException(e);

@@ -571,7 +571,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					messageView.setText(subtitle);
 				} else {
 					Message2 lastMessage = Alaska.getBbidModel()
-							.getGroupMessage(DataStore.messageKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
+							.getMessage(DataStore.messageKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
 					messageView.setText(ChatLogUtils.describeMessage(context, lastMessage, record.lastSender));
 				}
 

@@ -33,7 +33,7 @@ final class UpdatesAdapter$19 implements View.OnClickListener {
 			public final boolean run() throws TaskException {
 				Alaska.getAppModels();
 				GroupConversation groupConversation = Alaska.getBbidModel()
-						.getGroupConversation(update.groupUri, groupKey);
+						.getGroupPicture(update.groupUri, groupKey);
 				boolean done;
 				if (groupConversation.state == TriState.MAYBE) {
 					done = false;
@@ -52,7 +52,7 @@ final class UpdatesAdapter$19 implements View.OnClickListener {
 							Alaska.getBbidModel().send(
 									ContactStore.GroupRequestBuilder
 											.createLikeRequest(update.groupUri)
-											.withMessage(adapter.activity
+											.withComment(adapter.activity
 													.getResources()
 													.getString(R.string.group_likes_this_picture)));
 						}

@@ -2016,7 +2016,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
             } else if (type == GroupUpdate.Type.PicturePost) {
                 Alaska.getAppModels();
-                GroupConversation convo = AppModels.getGroupsModel().getPicture(pic.pictureId, groupUri);
+                GroupConversation convo = AppModels.getGroupsModel().getGroupPicture(pic.pictureId, groupUri);
                 // The like bar and comments appear only when the picture exists and has a local
                 // image path.
                 if (convo.exists == TriState.YES) {

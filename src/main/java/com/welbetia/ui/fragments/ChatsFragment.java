@@ -1579,7 +1579,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (profileItem.clearConversation) {
                     Alaska.getBbidModel().clearGroupConversation(profileItem.record.conversationUri, null);
                 }
-                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.removeConversation(profileItem.record.conversationUri));
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.deleteConversation(profileItem.record.conversationUri));
                 continue;
             }
             if (item instanceof BannerItem) {

@@ -100,7 +100,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         // The message is re-read from the model by id. The rebuilt item uses that fresh copy with
         // both flags false and keeps the caller's conversation, display options and text scale.
         DecoratedMessage decoratedMessage = (DecoratedMessage) item;
-        Message2 origMessage = Alaska.getBbidModel().getGroupMessage(decoratedMessage
+        Message2 origMessage = Alaska.getBbidModel().getMessage(decoratedMessage
                 .message.getId());
         DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
                 decoratedMessage.displayOptions, decoratedMessage.textScale);

@@ -12,22 +12,13 @@ public final class MessageAdapter {
     /**
      * What the user does with a message that waits for an answer: a file sent in a chat is
      * accepted (downloaded), declined or its transfer cancelled; a message of a protected chat is
-     * approved or rejected. Screens name the callbacks differently and override the ones they
-     * offer; accept goes on to approve and cancel to reject.
+     * approved or rejected. Accepting a file is approving it, cancelling its transfer rejecting it.
      */
     public interface MessageActions {
-        default void onAccept(Message2 message) {
-            onApprove(message);
+        default void onApprove(Message2 message) {
         }
 
         default void onDecline(Message2 message) {
-        }
-
-        default void onCancel(Message2 message) {
-            onReject(message);
-        }
-
-        default void onApprove(Message2 message) {
         }
 
         default void onReject(Message2 message) {

@@ -469,7 +469,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    if (!TextUtils.isEmpty(groupStatusMessage)) {
     listRow.setTextViewText(R.id.chat_message, groupStatusMessage);
    } else {
-    final Message2 msg = Alaska.getBbidModel().getGroupMessage(
+    final Message2 msg = Alaska.getBbidModel().getMessage(
       DataStore.messageKey(MessageFormatter.getConversationId(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
     listRow.setTextViewText(R.id.chat_message, ChatLogUtils.describeMessage(context2, msg, contactRecord.lastSender));
    }

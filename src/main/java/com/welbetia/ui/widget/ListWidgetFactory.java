@@ -115,7 +115,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
 
                         if(listModified) {
                             // The launcher is told to reload only when the row views differ.
-                            notifyDataChanged();
+                            onChange();
                         }
                     }
                 };
@@ -186,7 +186,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
     }
 
     @Override
-    public final void notifyDataChanged() {
+    public final void onChange() {
         UiLogger.d("WIDGET: notifyAppWidgetViewDataChanged " + widgetId);
         // listId is always R.id.chatslist.
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId, listId);

@@ -59,7 +59,7 @@ public class GroupPictureScreensTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                pictures[0] = Alaska.getBbidModel().getPictures(groupUri).get();
+                pictures[0] = Alaska.getBbidModel().getGroupPictures(groupUri).get();
                 return pictures[0].size() == 1;
             }
         });

@@ -84,7 +84,7 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
             // it below.
             bubble.messageBody.setText(message.text);
             Alaska.getAppModels();
-            GroupConversation groupConversation = Alaska.getBbidModel().getGroupConversation(boundMessage.pictureId, groupId);
+            GroupConversation groupConversation = Alaska.getBbidModel().getGroupPicture(boundMessage.pictureId, groupId);
 
             if (groupConversation.state != TriState.MAYBE) {
                 if (groupConversation.state  ==  TriState.NO) {

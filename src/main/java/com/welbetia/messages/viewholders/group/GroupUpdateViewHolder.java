@@ -174,7 +174,7 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
             case PictureCaptionChange:
             case PictureCommentPost:
                 Alaska.getAppModels();
-                final GroupConversation conversation = Alaska.getBbidModel().getGroupConversation(chatMsg.pictureId, senderName);
+                final GroupConversation conversation = Alaska.getBbidModel().getGroupPicture(chatMsg.pictureId, senderName);
                 if (conversation.exists == TriState.MAYBE) {
                     return;
                 } else if (conversation.exists == TriState.NO) {

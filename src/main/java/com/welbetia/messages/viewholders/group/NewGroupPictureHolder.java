@@ -136,13 +136,13 @@ public class NewGroupPictureHolder extends BaseMessageHolder
         // without one also parses its payload, which is used later for the caption.
         if (!TextUtils.isEmpty(message.groupId)) {
             Alaska.getAppModels();
-            groupConversation = Alaska.getBbidModel().getGroupConversation(message.groupId, groupUri);
+            groupConversation = Alaska.getBbidModel().getGroupPicture(message.groupId, groupUri);
         }
         else if (message.contentType == Message2.ContentType.Update) {
             chatMessage = new ChatMessage();
             chatMessage.setPayload(message.payload);
             Alaska.getAppModels();
-            groupConversation = Alaska.getBbidModel().getGroupConversation(message.groupId, groupUri);
+            groupConversation = Alaska.getBbidModel().getGroupPicture(message.groupId, groupUri);
         }
 
         // A blank caption moves date and status onto the picture overlay; see the switch at the

@@ -38,7 +38,7 @@ public final class MediaActivityHolder {
             runOnActivity(activity, new Runnable() {
                 @Override
                 public void run() {
-                    contactStore.enqueue(
+                    contactStore.send(
                             ContactStore.GroupRequestBuilder.buildRequest(
                                     normalizeConversationId(convId), messageKey));
                 }
@@ -92,7 +92,7 @@ public final class MediaActivityHolder {
             runOnActivity(activity, new Runnable() {
                 @Override
                 public void run() {
-                    contactStore.enqueue(
+                    contactStore.send(
                             new SyncScheduler.SyncRequests.MessageRequest(
                                     normalizeConversationId(convId), messageKey));
                 }
@@ -105,7 +105,7 @@ public final class MediaActivityHolder {
             runOnActivity(activity, new Runnable() {
                 @Override
                 public void run() {
-                    contactStore.enqueue(
+                    contactStore.send(
                             ContactStore.GroupRequestBuilder.buildRequest(
                                     normalizeConversationId(convId), messageKey));
                 }

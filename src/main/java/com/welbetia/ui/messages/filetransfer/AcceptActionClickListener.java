@@ -21,7 +21,7 @@ public final class AcceptActionClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // Uses the message captured at construction, not binder.message, so the action targets the
         // message this button was bound for.
-        binder.listener.onAccept(message);
+        binder.listener.onApprove(message);
     }
 
 }

@@ -21,6 +21,6 @@ public final class HdDeclineClickListener implements View.OnClickListener {
     public final void onClick(final View v) {
         // Forwards the message captured at construction to onCancel; the helper's message field is
         // not read.
-        helper.listener.onCancel(message);
+        helper.listener.onReject(message);
     }
 }

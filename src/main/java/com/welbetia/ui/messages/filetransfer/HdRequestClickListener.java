@@ -66,6 +66,6 @@ public final class HdRequestClickListener implements View.OnClickListener {
         }
 
         // Accept is sent whether or not the prompt shows, without waiting for an answer.
-        helper.listener.onAccept(message);
+        helper.listener.onApprove(message);
     }
 }
