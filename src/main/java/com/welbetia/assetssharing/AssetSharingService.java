@@ -30,13 +30,13 @@ public final class AssetSharingService extends Service {
 	private final kotlin.Lazy bbmds = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public Object invoke() {
-            return getComponent().bbmds();
+            return getComponent().getMainModel();
         }
     });
     private final kotlin.Lazy remoteConfig = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
         @Override
         public Object invoke() {
-            return getComponent().remoteConfig();
+            return getComponent().getConfig();
         }
     });
 	private final kotlin.Lazy repository = kotlin.LazyKt.lazy(new kotlin.jvm.functions.Function0() {
@@ -49,7 +49,7 @@ public final class AssetSharingService extends Service {
         @Override
         public Object invoke() {
             // The two remote-config flags are read at the moment this controller is built.
-            return new AssetSharingService2(getBbmds(), getComponent().bbmTracker(), getRepository(),
+            return new AssetSharingService2(getBbmds(), getComponent().getRequestQueue(), getRepository(),
                     getRemoteConfig().getBoolean("enable_picture_sharing_in_feeds"),
                     getRemoteConfig().getBoolean("enable_avatar_asset_sharing"));
         }

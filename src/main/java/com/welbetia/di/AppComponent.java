@@ -62,29 +62,11 @@ public interface AppComponent {
     AnalyticsTracker getRequestQueue();
     EventListener getShuntConnection();
     PlentyEventScheduler getAlaskaEnvironment();
-    RemoteConfig getFileStore();
-    /**
-     * The same remote config as getFileStore.
-     */
     RemoteConfig getConfig();
     /**
      * The user of this device (the main model's local user).
      */
     com.welbetia.model.Contact2 getLocalUser();
-    /**
-     * The main store, the remote config and the usage tracker under the names the asset sharing
-     * service and the sticker screens use (the same objects as getEventBus, getFileStore and
-     * getRequestQueue).
-     */
-    DataStore bbmds();
-    RemoteConfig remoteConfig();
-    AnalyticsTracker bbmTracker();
-    DataStore getModel();
-    AnalyticsTracker getStickerManager();
-    /**
-     * The user's settings, as the group chat's media rows read them (the same as getSettings).
-     */
-    AppSettings bindServiceLayer();
     GsonConverterFactory getGsonFactory();
     Alaska getAlaska();
     String getBuildId();
@@ -102,11 +84,6 @@ public interface AppComponent {
     SetupManager getSetupState();
     DataStore getEventBus();
     ShareFileHelper getAppSettings();
-    AnalyticsTracker getUsageTracker();
-    /**
-     * The tracker the feed's rows report their views to.
-     */
-    AnalyticsTracker getViewTracker();
     /**
      * These fill in objects the platform constructs itself (a service, an activity, a view,
      * fragments), which the getters cannot build.

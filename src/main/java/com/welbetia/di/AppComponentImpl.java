@@ -481,7 +481,7 @@ public final class AppComponentImpl implements AppInjector {
 
           @Override
       public com.welbetia.coreconfig.RemoteConfig get() {
-          return checkNotNull(component.getFileStore(), "Cannot return null from a non-@Nullable component method");
+          return checkNotNull(component.getConfig(), "Cannot return null from a non-@Nullable component method");
       }
         };
     // The endpoint gets a no-op members injector, so no fields of the endpoint are injected. Only

@@ -273,48 +273,13 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public RemoteConfig getFileStore() {
-        return RemoteConfig.getInstance();
-    }
-
-    @Override
     public RemoteConfig getConfig() {
-        return getFileStore();
+        return RemoteConfig.getInstance();
     }
 
     @Override
     public com.welbetia.model.Contact2 getLocalUser() {
         return getMainModel().getLocalUser();
-    }
-
-    @Override
-    public DataStore bbmds() {
-        return getEventBus();
-    }
-
-    @Override
-    public RemoteConfig remoteConfig() {
-        return getFileStore();
-    }
-
-    @Override
-    public AnalyticsTracker bbmTracker() {
-        return getRequestQueue();
-    }
-
-    @Override
-    public DataStore getModel() {
-        return getEventBus();
-    }
-
-    @Override
-    public AnalyticsTracker getStickerManager() {
-        return getRequestQueue();
-    }
-
-    @Override
-    public AppSettings bindServiceLayer() {
-        return getSettings();
     }
 
     @Override
@@ -359,7 +324,7 @@ public final class DaggerAppComponent implements AppComponent {
     @Override
     public synchronized WalletAvailability getWalletManager() {
         if (walletAvailability == null) {
-            walletAvailability = new WalletAvailability(getMainModel(), getFileStore());
+            walletAvailability = new WalletAvailability(getMainModel(), getConfig());
         }
         return walletAvailability;
     }
@@ -388,16 +353,6 @@ public final class DaggerAppComponent implements AppComponent {
             shareFileHelper = new ShareFileHelper();
         }
         return shareFileHelper;
-    }
-
-    @Override
-    public AnalyticsTracker getUsageTracker() {
-        return getRequestQueue();
-    }
-
-    @Override
-    public AnalyticsTracker getViewTracker() {
-        return getRequestQueue();
     }
 
     /**

@@ -934,7 +934,7 @@ public class StickerDetailFragment extends Fragment {
                         AppComponent component = Alaska.getInstance().getServiceLayer();
                         String ownedStickerPackId = packId;
                         StickerPackDownloadCheck stickerDownloadCheck =
-                                new StickerPackDownloadCheck(component.getModel(), component.getStickerManager(), ownedStickerPackId);
+                                new StickerPackDownloadCheck(component.getMainModel(), component.getRequestQueue(), ownedStickerPackId);
                         TaskRunner.run(stickerDownloadCheck);
                     }
                     else {
