@@ -1,6 +1,6 @@
-// Stand-in for the platform's identity library (BBID), a native component that is not part of this
-// source tree. It holds the identity states in memory and reports them to the registered delegate;
-// nothing is signed in until a state is set.
+// Stand-in for the platform's identity library (the sign-in service), a native component that is
+// not part of this source tree. It holds the identity states in memory and reports them to the
+// registered delegate; nothing is signed in until a state is set.
 package com.zennonix.ap;
 
 public final class PlatformIds {

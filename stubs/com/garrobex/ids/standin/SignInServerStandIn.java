@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in (BBID) server that the identity library (com.garrobex.ids) talks to.
+ * Stand-in for the sign-in service's server that the identity library (com.garrobex.ids) talks to.
  * The real server is not part of this project. This plain HTTP server answers, on this machine,
  * the pages and token requests the library makes: the login page (authorize, login), tokens
  * (token), account properties (userInfo), the account page (manageAccount), verifyEmail and ping.

@@ -371,8 +371,8 @@ public class AdsModel extends AdRequestBuilder {
     }
 
     /**
-     * A new user's BBID registration is starting (the splash screen routes to it): the attribution
-     * install is requested for the new install.
+     * A new user's registration with the sign-in service is starting (the splash screen routes to
+     * it): the attribution install is requested for the new install.
      */
     public final void onBbidRegistrationStarting() {
         requestAttributionInstall();

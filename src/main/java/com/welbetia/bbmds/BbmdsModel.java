@@ -27,7 +27,8 @@ public final class BbmdsModel {
         }
 
         /**
-         * Tells the core the BBID credentials of the account (the older way to start setup).
+         * Tells the core the account's credentials from the sign-in service (the older way to start
+         * setup).
          */
         public static final class BbidCredentialsMessage extends ServiceMessage {
             public BbidCredentialsMessage(String ecoId, String token) {

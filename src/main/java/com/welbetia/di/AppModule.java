@@ -215,7 +215,8 @@ public class AppModule {
     }
 
     /**
-     * Turns the BBID token the wallet signs in with into the pair (token, secret) the wallet reads.
+     * Turns the sign-in service's token the wallet signs in with into the pair (token, secret) the
+     * wallet reads.
      */
     public static final class BbidTokenMapper implements Function<IdsToken, Pair<String, String>> {
         private final AppModule module;

@@ -4,7 +4,7 @@ import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.network.TimeInAppTracker;
 
 /**
- * Produces a TimeInAppTracker, not a DataStore. Each a() call reads the AnalyticsTracker from its
+ * Produces a TimeInAppTracker, not a DataStore. Each get() call reads the AnalyticsTracker from its
  * provider and passes it to provideTimeInAppTracker; nothing is cached.
  */
 public final class DataStoreFactory implements dagger.internal.Factory<TimeInAppTracker> {

@@ -3,7 +3,7 @@ package com.welbetia.di;
 import com.welbetia.util.crypto.CryptoHelper;
 
 /**
- * Produces a CryptoHelper. Each a() call asks AppModule.provideCryptoHelper again; built only
+ * Produces a CryptoHelper. Each get() call asks AppModule.provideCryptoHelper again; built only
  * through create().
  */
 public final class PreferenceStoreFactory implements dagger.internal.Factory<CryptoHelper> {

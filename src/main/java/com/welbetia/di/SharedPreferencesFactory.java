@@ -3,7 +3,7 @@ package com.welbetia.di;
 import android.content.SharedPreferences;
 
 /**
- * Built only through create(). Each a() call asks AppModule.providePreferences again; nothing is
+ * Built only through create(). Each get() call asks AppModule.providePreferences again; nothing is
  * cached here.
  */
 public final class SharedPreferencesFactory implements dagger.internal.Factory<SharedPreferences> {

@@ -3,7 +3,7 @@ package com.welbetia.di;
 import com.welbetia.stickers.endpoints.StickerPacksEndpoint;
 
 /**
- * Produces the sticker packs URL string. Each a() call reads the endpoint from endpointProvider
+ * Produces the sticker packs URL string. Each get() call reads the endpoint from endpointProvider
  * and passes it to provideStickerPacksUrl; nothing is cached.
  */
 public final class StickerIdFactory implements dagger.internal.Factory<String> {

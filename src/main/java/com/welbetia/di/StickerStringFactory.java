@@ -3,7 +3,7 @@ package com.welbetia.di;
 import com.welbetia.stickers.endpoints.StickerPackDetailsEndpoint;
 
 /**
- * Built only through create(). Each a() call reads a fresh endpoint from endpointProvider and
+ * Built only through create(). Each get() call reads a fresh endpoint from endpointProvider and
  * passes it to provideStickerPackDetailsUrl. Nothing is kept between calls.
  */
 public final class StickerStringFactory implements dagger.internal.Factory<String> {

@@ -5,7 +5,7 @@ import com.welbetia.util.ObservableValue;
 import com.google.common.base.Optional;
 
 /**
- * Each a() call returns whatever provideStoreOptional returns. No instance is kept here, so any
+ * Each get() call returns whatever provideStoreOptional returns. No instance is kept here, so any
  * sharing depends on how this factory is used.
  */
 public final class StoreOptionalFactory implements dagger.internal.Factory<ObservableValue<Optional<ServiceList>>> {

@@ -5,7 +5,7 @@ import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.wallet.WalletAvailability;
 
 /**
- * Produces WalletAvailability. Each a() call reads both providers, dataStore first since Java
+ * Produces WalletAvailability. Each get() call reads both providers, dataStore first since Java
  * evaluates arguments left to right, then passes them to provideWalletAvailability. Nothing is
  * cached here.
  */

@@ -24,7 +24,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
 
     @Override
     public final WalletLifecycleCallbacks get() {
-        // Builds a new WalletConfig on every a() call, always with enabled set to false.
+        // Builds a new WalletConfig on every get() call, always with enabled set to false.
         Alaska alaska = module.alaska;
         WalletConfig.WalletConfigBuilder builder = new WalletConfig.WalletConfigBuilder();
         String string = module.alaska.getResources().getString(R.string.token_service_url);

@@ -89,8 +89,8 @@ public interface AccountState {
     }
 
     /**
-     * The account's identity as BBID reports it: its ids, token and PIN, or the error that
-     * prevents reading them.
+     * The account's identity as the sign-in service reports it: its ids, token and PIN, or the
+     * error that prevents reading them.
      */
     final class IdentityState {
         public final String ecoId;
@@ -102,11 +102,11 @@ public interface AccountState {
         public final String pin;
         public final IdsErrorCode errorCode;
         /**
-         * True once BBID has answered (with or without credentials).
+         * True once the sign-in service has answered (with or without credentials).
          */
         public final boolean synced;
         /**
-         * True when BBID asks for the user properties to be read again.
+         * True when the sign-in service asks for the user properties to be read again.
          */
         public final boolean resetNeeded;
         /**
@@ -132,7 +132,7 @@ public interface AccountState {
         }
 
         /**
-         * BBID answered with an error: no credentials.
+         * The sign-in service answered with an error: no credentials.
          */
         public IdentityState(IdsErrorCode errorCode) {
             this.ecoId = "";
@@ -170,7 +170,7 @@ public interface AccountState {
         }
 
         /**
-         * Whether BBID answered with the account's credentials and no error.
+         * Whether the sign-in service answered with the account's credentials and no error.
          */
         public boolean isValid() {
             return synced && errorCode == IdsErrorCode.NoError && hasCredentials();
@@ -191,7 +191,7 @@ public interface AccountState {
         }
 
         /**
-         * BBID answered without error and the user is known.
+         * The sign-in service answered without error and the user is known.
          */
         public boolean isAvailable() {
             return synced && errorCode == IdsErrorCode.NoError && !ecoId.isEmpty();

@@ -15,8 +15,9 @@ import com.zennonix.app.R;
 import butterknife.ButterKnife;
 
 /**
- * Setup screen shown while setup waits on a BBID web refresh (the *_BBID_WEB_REFRESH states): it
- * flips through the app's features, showing each one's title and description under the pager.
+ * Setup screen shown while setup waits on a web refresh of the sign-in service (the
+ * *_BBID_WEB_REFRESH states): it flips through the app's features, showing each one's title and
+ * description under the pager.
  * Continue moves on to the screen setup names next.
  */
 public final class FeatureCarouselActivity extends SetupBaseActivity {

@@ -2233,11 +2233,11 @@ public class ConversationActivity extends BaseActivity {
             public final void onClick(View v) {
                 if (contactObservable.get().isPresent()) {
                     // The phone number and row id come from the local contact when there is one.
-                    // The BBM contact's values are used only when that lookup is empty.
+                    // The messaging contact's values are used only when that lookup is empty.
                     LocalContact ppkContact = conversationObservable.get().orNull();
                     String phone;
                     long rowId;
-                    // No local contact: fall back to the BBM contact's phone number.
+                    // No local contact: fall back to the messaging contact's phone number.
                     if (ppkContact == null) {
                         phone = MessageFormatter.getPhoneNumber(contactObservable.get().get());
                         rowId = contactObservable.get().get().rowId;
@@ -2664,7 +2664,7 @@ public class ConversationActivity extends BaseActivity {
         final Conversation convo = dataStore.getConversation(inflatedConversationUri);
         final CallManager callManager = CallManager.getInstance(this);
         // Shred is offered only if every condition holds. Evaluation stops at the first false one,
-        // so c() is read only after b() returns true.
+        // so contact.get() is read only after contact.isPresent() returns true.
         boolean mIsShredEnabled = !channelMode.get().booleanValue() &&
                 !isStickerLoading &&
                 contact.isPresent() &&

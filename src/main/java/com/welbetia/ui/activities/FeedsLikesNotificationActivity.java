@@ -211,9 +211,9 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 public void onScrolled(RecyclerView scrolledView, int dx, int dy)
                 {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                    // Pull-to-refresh stays enabled only while the manager is a
-                    // LinearLayoutManager whose k() is at most 0. This is rechecked each time the
-                    // listener fires.
+                    // Pull-to-refresh stays enabled only while the manager is a LinearLayoutManager
+                    // whose findFirstCompletelyVisibleItemPosition() is at most 0. This is rechecked
+                    // each time the listener fires.
                     swipeRefresh.setEnabled((layoutManager != null) && ((layoutManager instanceof LinearLayoutManager)) && (((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition() <= 0));
                 }
             });
@@ -247,7 +247,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
 
     /**
      * Shows the empty layout when no photo has likes and stops the refresh spinner. While
-     * recyclerView.k() is true it retries every 50 ms instead of notifying the adapter.
+     * recyclerView.isComputingLayout() is true it retries every 50 ms instead of notifying the adapter.
      */
     private final class UpdateViewsRunnable implements Runnable {
         @Override

@@ -277,7 +277,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarUtil.getAvatar(
 						getResources(), info);
 
-				// When avatarOpt.b() is false, the default avatar is shown instead.
+				// When avatarOpt.isPresent() is false, the default avatar is shown instead.
 				if (avatarOpt.isPresent()) {
 					Result<AvatarContent> avatarContent = avatarOpt.get();
 					holder.avatar.setContent(avatarContent.get());

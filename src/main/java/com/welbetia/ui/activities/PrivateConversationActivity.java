@@ -720,8 +720,8 @@ public class PrivateConversationActivity extends BaseActivity {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                                 && !UiUtils.isLargeScreen(PrivateConversationActivity.this)) {
                             // Posted so the call runs after the current panel visibility change.
-                            // Showing the panel calls g() only in landscape on small screens,
-                            // while hiding it calls f() in any landscape.
+                            // Showing the panel hides the action bar only in landscape on small
+                            // screens, while hiding it shows the action bar in any landscape.
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

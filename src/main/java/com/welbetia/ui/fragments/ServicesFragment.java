@@ -117,7 +117,7 @@ public class ServicesFragment extends MonitoredFragment {
 		}
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Services are fetched from storeManager only when cachedServices.d() gives null; the
+		// Services are fetched from storeManager only when cachedServices.orNull() gives null; the
 		// fetched Result is then stored back into cachedServices.
 		Result<List<ServiceItem>> services = cachedServices.orNull();
 		if (services == null) {

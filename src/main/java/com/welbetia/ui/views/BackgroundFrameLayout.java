@@ -65,7 +65,8 @@ public final class BackgroundFrameLayout extends FrameLayout {
 
     public final int getActionBarHeight() {
         Context _context = getContext();
-        // Only an e_2 context whose a_2 is non-null and whose h() is false contributes a height.
+        // Only an AppCompatActivity context whose action bar is non-null and whose
+        // isHideOnContentScrollEnabled() is false contributes a height.
         // Every other case gives 0.
         if (_context instanceof android.support.v7.app.AppCompatActivity) {
             android.support.v7.app.ActionBar _actionBar = ((android.support.v7.app.AppCompatActivity) _context).getDelegate().getSupportActionBar();

@@ -86,7 +86,7 @@ public abstract class MonitoredFragment extends Fragment implements AdapterView.
     }
 
     protected final void setActionBarTitle(final String title) {
-        // Does nothing unless the activity is an e_2.
+        // Does nothing unless the activity is an AppCompatActivity.
         if (this.getActivity() instanceof android.support.v7.app.AppCompatActivity) {
             final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) this.getActivity()).getDelegate().getSupportActionBar();
             // When no action bar is returned, the title is silently left unchanged.
