@@ -9,8 +9,8 @@ import com.zennonix.app.AppLogger;
 
 /**
  * Listens for incoming SMS while a sign-in or account edit with the sign-in service may be
- * waiting for a verification text. At most one receiver is registered at a time; it is registered with the application
- * context so it outlives the screen that started it until stop/unregister.
+ * waiting for a verification text. At most one receiver is registered at a time; it is registered
+ * with the application context so it outlives the screen that started it until stop/unregister.
  */
 public final class SmsListener extends BroadcastReceiver {
 

@@ -9,8 +9,8 @@ import com.welbetia.bali.ui.main.base.BaliWatchedActivity;
 
 /**
  * Shows why a sign-in or account edit with the sign-in service failed: the error info and code
- * the ID screens return in IDS_ACTIVTY_INFO and IDS_ACTIVTY_RESULT. Retry returns {@link #RESULT_RETRY}; Back and cancel
- * return RESULT_CANCELED.
+ * the ID screens return in IDS_ACTIVTY_INFO and IDS_ACTIVTY_RESULT. Retry returns
+ * {@link #RESULT_RETRY}; Back and cancel return RESULT_CANCELED.
  */
 public final class BbidErrorActivity extends BaliWatchedActivity {
 

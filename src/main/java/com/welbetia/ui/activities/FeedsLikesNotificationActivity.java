@@ -247,7 +247,8 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
 
     /**
      * Shows the empty layout when no photo has likes and stops the refresh spinner. While
-     * recyclerView.isComputingLayout() is true it retries every 50 ms instead of notifying the adapter.
+     * recyclerView.isComputingLayout() is true it retries every 50 ms instead of notifying the
+     * adapter.
      */
     private final class UpdateViewsRunnable implements Runnable {
         @Override
