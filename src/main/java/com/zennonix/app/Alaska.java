@@ -1223,7 +1223,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     /**
-     * What the settings show of the user's BBID: the user name ("" until BBID has answered).
+     * What the settings show of the user's sign-in account: the user name ("" until the sign-in
+     * service has answered).
      */
     public static final class BbidInfo {
         public final String userName;
