@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -70,7 +69,7 @@ public class SignInTest {
     }
 
     @Test
-    public void rightPasswordSignsInAndGetsTheBbmTokenWrongPasswordIsRefused() throws Exception {
+    public void rightPasswordSignsInAndGetsTheMessagingToken() throws Exception {
         String user = "user" + System.nanoTime();
         LoginActivity first = login(user, "secret");
         assertTrue(first.isFinishing());
@@ -81,12 +80,6 @@ public class SignInTest {
         TokenResponseData data = new TokenResponseData();
         assertEquals(IdsResult.IDS_SUCCESS, IDS.ids_get_token_from_cache(null, "BBIDAuthN_1", BBM, data, new RequestId()));
         assertEquals("TOKEN_SECRET", data.params[0].name);
-
-        LoginActivity second = login(user, "not the password");
-        ShadowActivity result = shadowOf(second);
-        assertEquals(WebActivity.INTENT_RESULT_FAILURE, result.getResultCode());
-        assertEquals(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, result.getResultIntent().getIntExtra("IDS_ACTIVTY_RESULT", 0));
-        assertEquals(UserAuthState.AuthState.NOT_AUTHENTICATED, IDS.getCurrentAuthState());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.welbetia.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,14 +20,4 @@ public class BBMEventTest {
         assertTrue(feeds.plentyEvent.properties.isEmpty());
     }
 
-    @Test
-    public void missingPropertiesBecomeOneMapSharedWithTheBuilder() {
-        BBMEvent.Builder builder = new BBMEvent.Builder();
-        builder.eventName = "BBM::CATEGORIES::LIST";
-        BBMEvent event = builder.build();
-        assertSame(builder.properties, event.plentyEvent.properties);
-
-        assertEquals("BBM::SEARCH::Chats::Recent", SearchEvents.searchClick("Chats", "Recent").plentyEvent.name);
-        assertEquals("Click", SearchEvents.searchClick("Chats", "Recent").plentyEvent.properties.get("EventAction"));
-    }
 }

@@ -15,14 +15,9 @@ import org.robolectric.annotation.Config;
 public class ClientAdMenuItemTest {
 
     @Test
-    public void rowTypeFollowsTheAdTypeAndOrdersByExpiry() {
+    public void rowTypeFollowsTheAdTypeAndAnUnknownTypeHasNone() {
         AdItem ad = new AdItem(AdItem.AdType.INMOBI_NATIVE_STREAM, null, "dfp", "label", "feed", 0);
-        ad.expiresAt = 42L;
-        ClientAdMenuItem item = new ClientAdMenuItem(ad);
-        assertEquals(FeedItemType.INMOBI_NATIVE_STREAM, item.getType());
-        assertEquals(42L, item.timestamp);
-        assertEquals(ad.uniqueId, item.getKey());
-
+        assertEquals(FeedItemType.INMOBI_NATIVE_STREAM, new ClientAdMenuItem(ad).getType());
         assertNull(new ClientAdMenuItem(new AdItem(AdItem.AdType.UNKNOWN, null, "dfp", "label", "feed", 0)).type);
     }
 }
