@@ -871,7 +871,7 @@ public class AdRequestMediator {
 					adProviderType, orderIndex, batchSize);
 			// Only one request per requester at a time. A request arriving while one is pending or
 			// the monitor is running is dropped, not queued, and the waterfall is not told.
-			if (pendingRequests.size() > 0 || adRequestMonitor.running) {
+			if (pendingRequests.size() > 0 || adRequestMonitor.active) {
 				AppLogger.logDebug("%sA request for a ClientAd with adProviderType=%s still in progress", logPrefix,
 						adProviderType);
 			} else {
@@ -1167,7 +1167,7 @@ public class AdRequestMediator {
 			// Without a context the request is dropped without failing over.
 			if (contextRef.get() == null) {
 				AppLogger.logDebug("%sFailed to request PostAd; The context is null", logPrefix);
-			} else if (postAdMonitor.running) {
+			} else if (postAdMonitor.active) {
 				AppLogger.logDebug("%srequestPostAd is in progress", logPrefix);
 			} else {
 				// The stored ordinal is lastRequestOrdinal + 1. The mediator's requestAd starts
@@ -1348,7 +1348,7 @@ public class AdRequestMediator {
 
 			if (contextRef.get() == null) {
 				AppLogger.logDebug("%sFailed to request ChatListAd; The context is null", logPrefix);
-			} else if (chatListAdMonitor.running) {
+			} else if (chatListAdMonitor.active) {
 				AppLogger.logDebug("%srequestChatListAd is in progress", logPrefix);
 			} else {
 				pendingRequests.add(new AdRequestParams(vOpportunityId, lastRequestOrdinal + 1, batchSize, prefetch));
@@ -1552,7 +1552,7 @@ public class AdRequestMediator {
 
 	public final void startMonitoring() {
 		// Starting only when not running avoids a second parse loop over the same list.
-		if (!setAdRequestOrderMonitor.running) {
+		if (!setAdRequestOrderMonitor.active) {
 			setAdRequestOrderMonitor.start();
 		}
 		started = true;

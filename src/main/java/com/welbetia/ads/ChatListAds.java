@@ -89,7 +89,7 @@ public final class ChatListAds {
         AppLogger.logDebug("Prefetch chatlist ads");
 
         // Check if there is a refresh in progress
-        if(refreshAction.running) {
+        if(refreshAction.active) {
             AppLogger.logDebug("A prefetch for ChatList ads is already in progress.");
             return;
         }
@@ -102,7 +102,7 @@ public final class ChatListAds {
      * Invoke this method to request for chat list ads.
      */
     final void prefetchAds() {
-        if(prefetchAction.running){
+        if(prefetchAction.active){
             AppLogger.logDebug("Prefetch ChatList ads - a request for pre-fetching ads already in progress");
             return;
         }

@@ -65,7 +65,7 @@ public final class AssetSharingService2 {
 							// Keeps only photos that isPendingSharedPhoto accepts for the current
 							// user's uri. An empty list yields no uploads.
 							if (SharedPhotoCheckKt.isPendingSharedPhoto((SharedPhoto)next, 
-									AssetSharingService2.this.bbmds.myUri())) {
+									AssetSharingService2.this.bbmds.localUri())) {
 								destination.add(next);
 							}
 						}

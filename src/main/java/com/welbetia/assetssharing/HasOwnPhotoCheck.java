@@ -25,7 +25,7 @@ final class HasOwnPhotoCheck extends kotlin.jvm.internal.Lambda implements kotli
                     return found;
                 }
 
-                String myUri = this.service.bbmds.myUri();
+                String myUri = this.service.bbmds.localUri();
                 kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(myUri, "bbmds.myUri");
                 if (!SharedPhotoCheckKt.isPendingSharedPhoto(it, myUri)) {
                     found = false;

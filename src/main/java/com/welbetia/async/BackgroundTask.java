@@ -28,20 +28,4 @@ public abstract class BackgroundTask extends MonitorBase {
 
     /** The body of the task. */
     protected abstract void run() throws TaskException;
-
-    /** Starts the task: runs the body now and again on each change, until disposed. */
-    public void start() {
-        activateMonitor();
-    }
-
-    /** Stops the task; it doesn't run again unless activated again. */
-    public void stop() {
-        disposeMonitor();
-    }
-
-    /** Runs the body again later, on the scheduler, if the task is active. */
-    public void trigger() {
-        markDirty();
-    }
-
 }

@@ -17,19 +17,8 @@ public abstract class MonitorBase {
 
     private static final String TAG = "TaskRunner";
 
-    /** Whether the monitor is watching: set by activate/start, cleared by dispose/stop. */
+    /** Whether the monitor is watching: set by start, cleared by stop. */
     public boolean active;
-    public boolean running;
-    public boolean isRunning;
-    public boolean isActive;
-    public boolean monitorActive;
-    public boolean started;
-
-    /**
-     * Whether the monitor is watching, by the name the invite screen reads it with before it reruns
-     * its validation (set and cleared with active).
-     */
-    public boolean dirty;
 
     /** Whether a source read by the last run changed after it. */
     private boolean stale;
@@ -44,7 +33,7 @@ public abstract class MonitorBase {
     private final ChangeListener listener = new ChangeListener() {
         @Override
         public void onChange() {
-            markDirty();
+            trigger();
         }
     };
 
@@ -77,24 +66,18 @@ public abstract class MonitorBase {
 
     private void setActive(boolean value) {
         active = value;
-        running = value;
-        isRunning = value;
-        isActive = value;
-        monitorActive = value;
-        started = value;
-        dirty = value;
     }
 
     /** Starts watching and runs the body now, unless already active. */
-    void activateMonitor() {
+    public void start() {
         if (!active) {
             setActive(true);
             runNow();
         }
     }
 
-    /** Stops watching: the body isn't run again until the monitor is activated again. */
-    void disposeMonitor() {
+    /** Stops watching: the body isn't run again until the monitor is started again. */
+    public void stop() {
         setActive(false);
         stale = false;
         unsubscribe();
@@ -104,8 +87,8 @@ public abstract class MonitorBase {
         }
     }
 
-    /** Marks the monitor dirty and posts a run, if it is active. */
-    void markDirty() {
+    /** Marks the monitor dirty and posts a run (on the scheduler, after the delay), if it is active. */
+    public void trigger() {
         if (!active) {
             return;
         }
@@ -146,7 +129,7 @@ public abstract class MonitorBase {
             return;
         }
         if (done[0]) {
-            disposeMonitor();
+            stop();
             return;
         }
         sources = found;

@@ -30,21 +30,6 @@ public abstract class TaskRunner extends MonitorBase {
         return true;
     }
 
-    /** Starts the runner: runs the condition now and again on changes until it returns true. */
-    public void start() {
-        activateMonitor();
-    }
-
-    /** Stops the runner; it doesn't run again unless activated again. */
-    public void stop() {
-        disposeMonitor();
-    }
-
-    /** Runs the condition again later, on the scheduler, if the runner is active. */
-    public void schedule() {
-        markDirty();
-    }
-
     /** Wraps task in a runner and starts it. */
     public static TaskRunner run(final Task2 task) {
         TaskRunner runner = new TaskRunner() {

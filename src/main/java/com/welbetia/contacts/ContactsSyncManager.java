@@ -804,7 +804,7 @@ public final class ContactsSyncManager {
 
                         if (isUser) {
                             // skip processing self
-                            final String myUri = Alaska.getMainModel().getMyUri();
+                            final String myUri = Alaska.getMainModel().localUri();
                             boolean isMe = myUri != null && myUri.equals(uri);
                             if (!isMe) {
                                 Contact2 user = contactsSyncManager.mUserMap.get(uri);

@@ -183,7 +183,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
                                                     AppLogger.logDebug("VoiceCommand: conversation ready, will send message now "+userUri);
                                                     // success is set right after submit, so it records
                                                     // that the request was submitted.
-                                                    Alaska.getMainModel().submit(DataStore.AppRequestFactory.createSendMessageRequest(text, ImmutableList.copyOf(new String[]{conversationUri})));
+                                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createSendMessageRequest(text, ImmutableList.copyOf(new String[]{conversationUri})));
                                                     success = true;
                                                     AppLogger.logDebug("VoiceCommand: Message sent to conversationUri=" + conversationUri + " userUri=" + userUri);
                                                     finished = true;

@@ -63,7 +63,7 @@ public final class ContactMatches extends CachedLoader<Contact2> {
      */
     private List<Contact2> filterCandidates(List<Contact2> candidates) {
         final List<GroupMember2> members = dataStore.getPendingContacts().get();
-        final String localAddress = dataStore.getLocalAddress();
+        final String localAddress = dataStore.getLocalPin();
         List<Contact2> filteredCandidates = new ArrayList<>();
 
         final HashSet<String> groupMemberAddresses = new HashSet<>();

@@ -58,7 +58,7 @@ public final class BbmCoreConfigDispatcherTask implements Runnable {
                             final String path = createdFile.getAbsolutePath();
                             if (!TextUtils.isEmpty(path)) {
                                 AppLogger.logInfo("BbmCoreConfigDispatcherTask-Sending remote config to bbmcore");
-                                model.sendMessage(new ChannelConstants.ChannelKind.SetConfigPathMessage(path));
+                                model.send(new ChannelConstants.ChannelKind.SetConfigPathMessage(path));
                                 // The store is read again because it may have been collected after
                                 // sendMessage.
                                 final DataStore modelAgain = modelRef.get();

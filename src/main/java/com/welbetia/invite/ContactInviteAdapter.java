@@ -220,7 +220,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
                     // A bad-password invite shows a dialog and submits a request instead of
                     // opening the received-invite screen.
                     if (invite.responseStatus == GroupMember2.ResponseStatus.BadPassword) {
-                        inviteManager.submit(DataStore.AppRequestFactory.create(invite.pendingContactId, false));
+                        inviteManager.send(DataStore.AppRequestFactory.create(invite.pendingContactId, false));
                         UiUtils.showDialog(activity, activity.getString(R.string.pending_invite_answer_incorrect_dialog));
                     } else {
                         Intent i = new Intent(activity, ReceivedPendingInviteActivity.class);

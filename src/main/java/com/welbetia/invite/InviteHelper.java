@@ -167,7 +167,7 @@ public final class InviteHelper {
     }
 
     public static boolean isInviteDisabled(Context context) {
-        return TextUtils.isEmpty(Alaska.getMainModel().getUserPin());
+        return TextUtils.isEmpty(Alaska.getMainModel().getLocalPin());
     }
 
     public static boolean canInviteBySms(Context context) {
@@ -284,7 +284,7 @@ public final class InviteHelper {
     public static void openGroupLink(String link) {
         List<JSONObject> elements = new ArrayList<JSONObject>();
         try {
-            elements.add(new JSONObject().put("link", link).put("localUserUri", Alaska.getMainModel().getMyUserUri()));
+            elements.add(new JSONObject().put("link", link).put("localUserUri", Alaska.getMainModel().localUri()));
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
@@ -489,7 +489,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
         }
     }
 
@@ -510,7 +510,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
         }
     }
 
@@ -597,7 +597,7 @@ public final class InviteHelper {
     }
 
     public static void inviteEmails(Activity activity, String[] addresses) {
-        String pin = Alaska.getMainModel().getUserPin();
+        String pin = Alaska.getMainModel().getLocalPin();
         sendEmail(activity, addresses, activity.getString(R.string.invite_message_default) + (TextUtils.isEmpty(pin) ? "" : " " + pin));
     }
 
@@ -609,7 +609,7 @@ public final class InviteHelper {
     }
 
     public void inviteBySms(Context from, List<String> numbers) {
-        String pin = Alaska.getMainModel().getUserPin();
+        String pin = Alaska.getMainModel().getLocalPin();
         String to = numbers == null ? "" : TextUtils.join(";", numbers);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + to));
         intent.putExtra("sms_body", context.getString(R.string.invite_message_default) + (TextUtils.isEmpty(pin) ? "" : " " + pin));
@@ -689,7 +689,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
         }
     }
 
@@ -703,7 +703,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
         }
     }
 
@@ -718,7 +718,7 @@ public final class InviteHelper {
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "userBlockedItem"));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.listAdd(elements, "userBlockedItem"));
     }
 
     public static void removeLocalContact(LocalContact contact) {
@@ -728,7 +728,7 @@ public final class InviteHelper {
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listRemove(elements, "localContact"));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(elements, "localContact"));
     }
 
     // ---- texts ----

@@ -176,7 +176,7 @@ public final class ChannelConstants {
          */
         public static final class FileTransferCancel extends ServiceMessage {
             public FileTransferCancel(String transferId) {
-                this(DataStore.Requests.stateChange(java.util.Collections.singletonList(cancel(transferId)), "fileTransfer"));
+                this(DataStore.Requests.listChange(java.util.Collections.singletonList(cancel(transferId)), "fileTransfer"));
             }
 
             private static JSONObject cancel(String transferId) {

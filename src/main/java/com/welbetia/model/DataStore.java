@@ -52,10 +52,6 @@ public class DataStore extends ListStore {
         public static ResultStatus parse(String name) {
             return byName(ResultStatus.class, name, UNSPECIFIED);
         }
-
-        public static ResultStatus fromValue(String name) {
-            return parse(name);
-        }
     }
 
     /**
@@ -442,20 +438,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * Sends a request to the core; the same as send.
-     */
-    public void sendRequest(ServiceMessage request) {
-        send(request);
-    }
-
-    /**
-     * Sends a request to the core; the same as send.
-     */
-    public void submit(ServiceMessage request) {
-        send(request);
-    }
-
-    /**
      * The core's setting of this name; its state is MAYBE until the core has answered.
      */
     /**
@@ -516,13 +498,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The same as getSetupError: the last error the core reported for setup.
-     */
-    public Optional<SetupErrorType> getLastError() {
-        return getSetupError();
-    }
-
-    /**
      * The value sent with setupSkip: the setup steps are skipped.
      */
     public static Object getSetupSkipValue() {
@@ -547,7 +522,7 @@ public class DataStore extends ListStore {
      * The uri of the user of this device, from the core's "localUri" setting; empty until the core
      * has answered.
      */
-    String localUri() {
+    public String localUri() {
         return globalText("localUri");
     }
 
@@ -559,31 +534,10 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The same as getMyUser.
-     */
-    public Contact2 getLocalContact() {
-        return getMyUser();
-    }
-
-    /**
      * The PIN of this device, from the core's "localPin" setting; empty until the core has answered.
      */
     public String getLocalPin() {
         return globalText("localPin");
-    }
-
-    /**
-     * The same as getLocalPin.
-     */
-    public String getPin() {
-        return getLocalPin();
-    }
-
-    /**
-     * The core's setting of this name; the same record as getGlobal.
-     */
-    public AdSetting getSection(String name) {
-        return getGlobal(name);
     }
 
     /**
@@ -615,13 +569,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The same as setProfileName.
-     */
-    public void setDisplayName(String name) {
-        setProfileName(name);
-    }
-
-    /**
      * Sets the personal message of the user of this device.
      */
     public void setPersonalMessage(String message) {
@@ -640,29 +587,6 @@ public class DataStore extends ListStore {
      */
     public ListResult<ChatHistoryBackup> getChatHistoryBackups() {
         return chatHistoryBackups.getAll();
-    }
-
-    /**
-     * Asks the core to set the boolean setting of this name.
-     */
-    public void putSetting(String name, Boolean value) {
-        setGlobal(name, value);
-    }
-
-    public void putSetting(String name, boolean value) {
-        setGlobal(name, value);
-    }
-
-    public void setSetting(String name, boolean value) {
-        setGlobal(name, value);
-    }
-
-    public void setProperty(String name, boolean value) {
-        setGlobal(name, value);
-    }
-
-    public void setValue(String name, Boolean value) {
-        setGlobal(name, value);
     }
 
     /**
@@ -713,13 +637,6 @@ public class DataStore extends ListStore {
      */
     public ListResult<StoreApp> getApps() {
         return apps.getAll();
-    }
-
-    /**
-     * The core's setting of this name; the same record as getGlobal.
-     */
-    public AdSetting getGlobalSetting(String name) {
-        return getGlobal(name);
     }
 
     /**
@@ -805,40 +722,6 @@ public class DataStore extends ListStore {
      */
     public boolean isSetupComplete() {
         return "Success".equals(getGlobal("setupState").getJson().optString("state"));
-    }
-
-    /**
-     * The uri of the user of this device, under the names the screens read it by; empty until the
-     * core has answered.
-     */
-    public String myUri() {
-        return localUri();
-    }
-
-    public String getLocalUserUri() {
-        return localUri();
-    }
-
-    public String getOwnUri() {
-        return localUri();
-    }
-
-    public String getSelfUri() {
-        return localUri();
-    }
-
-    /**
-     * The same as getLocalPin.
-     */
-    public String getUserPin() {
-        return getLocalPin();
-    }
-
-    /**
-     * The record of the user of this device; the same as getMyUser.
-     */
-    public Contact2 getSelfContact() {
-        return getMyUser();
     }
 
     /**
@@ -1109,13 +992,6 @@ public class DataStore extends ListStore {
         return users.get(uri).exists;
     }
 
-    /**
-     * The same as getMyUser.
-     */
-    public Contact2 getCurrentUser() {
-        return getMyUser();
-    }
-
     public Message2 fetchMessage(String conversationUri, long messageId) {
         return getMessage(conversationUri, String.valueOf(messageId));
     }
@@ -1125,10 +1001,6 @@ public class DataStore extends ListStore {
      */
     public String getCustomPin() {
         return globalText("customPin");
-    }
-
-    public String getCustomPinName() {
-        return getCustomPin();
     }
 
     /**
@@ -1141,10 +1013,6 @@ public class DataStore extends ListStore {
             return Entitlement.ENTITLED;
         }
         return "Restoring".equalsIgnoreCase(name) ? Entitlement.RESTORING : Entitlement.NOT_ENTITLED;
-    }
-
-    public Entitlement getEntitlement() {
-        return getCustomPinEntitlement();
     }
 
     /**
@@ -1165,14 +1033,6 @@ public class DataStore extends ListStore {
         send(Requests.listChange(elements, "conversation"));
     }
 
-    public void setDraft(String conversationUri, String text, int viewTime) {
-        saveDraft(conversationUri, text, viewTime);
-    }
-
-    public void updateConversation(String conversationUri, String text, int viewTime) {
-        saveDraft(conversationUri, text, viewTime);
-    }
-
     /**
      * The unanswered invitation by its id; exists is MAYBE until the core has answered.
      */
@@ -1188,17 +1048,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The profile of the user of this device; the same record as getMyUser.
-     */
-    public Contact2 getLocalProfile() {
-        return getMyUser();
-    }
-
-    public Contact2 getMyProfile() {
-        return getMyUser();
-    }
-
-    /**
      * The user id of the user of this device; empty until the core has sent the user.
      */
     public String getMyUserId() {
@@ -1206,22 +1055,11 @@ public class DataStore extends ListStore {
         return me.exists == TriState.YES ? String.valueOf(me.userId) : "";
     }
 
-    public String getLocalUserId() {
-        return getMyUserId();
-    }
-
     /**
      * Whether the link to the core is down.
      */
     public boolean isOffline() {
         return connection.model.getStatus() != ServiceStatus.CONNECTED;
-    }
-
-    /**
-     * The same as getStickerImages.
-     */
-    public ListResult<StickerImage> queryStickerImages(StickerImageRequest request) {
-        return getStickerImages(request);
     }
 
     /**
@@ -1425,14 +1263,6 @@ public class DataStore extends ListStore {
             return listChange(java.util.Collections.singletonList(element), "message");
         }
 
-        public static ServiceMessage deleteElements(Collection<JSONObject> elements, String type) {
-            return listRemove(elements, type);
-        }
-
-        public static ServiceMessage stateChange(Collection<JSONObject> elements, String type) {
-            return listChange(elements, type);
-        }
-
         /**
          * Asks the core to download the file of the message with this row id.
          */
@@ -1544,20 +1374,12 @@ public class DataStore extends ListStore {
             return this;
         }
 
-        public NewMessage attach(com.welbetia.models.LargeMessageState state) {
-            return largeMessage(state);
-        }
-
         /**
          * The shared video or asset picture the message carries.
          */
         public NewMessage withPayload(JSONObject payload) {
             setField("data", payload);
             return this;
-        }
-
-        public NewMessage withVideoPayload(JSONObject payload) {
-            return withPayload(payload);
         }
 
         /**
@@ -1658,13 +1480,6 @@ public class DataStore extends ListStore {
          */
         public static ServiceMessage create(Collection<JSONObject> elements, String type) {
             return Requests.listAdd(elements, type);
-        }
-
-        /**
-         * A new item of the user's feed with this text; the same as createFeedItemRequest.
-         */
-        public static ServiceMessage create(String text) {
-            return createFeedItemRequest(text);
         }
 
         /**
@@ -1797,13 +1612,6 @@ public class DataStore extends ListStore {
         }
 
         /**
-         * Accepts the invitation of this member; the same as pendingContactAccept.
-         */
-        public static ServiceMessage acceptInvite(String pendingContactId) {
-            return pendingContactAccept(pendingContactId);
-        }
-
-        /**
          * Asks the core for the picture of the transfer in its higher quality.
          */
         public static ServiceMessage requestHigherQuality(String fileTransferId) {
@@ -1815,10 +1623,6 @@ public class DataStore extends ListStore {
          */
         public static ServiceMessage createFileTransferRequest(String fileTransferId, String path) {
             return Requests.change("fileTransfer", "id", fileTransferId, "path", path);
-        }
-
-        public static ServiceMessage newFileTransferRequest(String fileTransferId, String path) {
-            return createFileTransferRequest(fileTransferId, path);
         }
 
         /**
@@ -2027,10 +1831,6 @@ public class DataStore extends ListStore {
             return message;
         }
 
-        public static NewMessage createStickerMessageRequest(String text, String stickerPackId, Collection<String> conversationUris) {
-            return stickerMessage(text, stickerPackId, conversationUris);
-        }
-
         /**
          * Starts editing the message: the core marks it as being edited.
          */
@@ -2163,13 +1963,6 @@ public class DataStore extends ListStore {
         }
 
         /**
-         * Asks the core for the partner app's token (see PartnerTokenRequest.setRequestId).
-         */
-        public static com.welbetia.model.protocol.requests.PartnerTokenRequest createAppTokenRequest(String appId) {
-            return partnerTokenRequest(appId);
-        }
-
-        /**
          * Asks the core to open the partner app's content a message carries.
          */
         public static ServiceMessage createAppRequest(String appId) {
@@ -2184,10 +1977,6 @@ public class DataStore extends ListStore {
         public static com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope createRequest(String channelUri,
                 com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType scope) {
             return new com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope(channelUri, scope);
-        }
-
-        public static ServiceMessage createPartnerAppRequest(String appId) {
-            return createAppRequest(appId);
         }
     }
 
@@ -2356,31 +2145,10 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The same as getChannelsJoinStatus.
-     */
-    public com.welbetia.util.ChannelUtils.JoinStatus getJoinStatus() {
-        return getChannelsJoinStatus();
-    }
-
-    /**
      * The statistics of a channel over a period, by their id (ChannelActivityHelper.buildStatsRequest).
      */
     public ChannelStats getChannelStats(String statsId) {
         return channelStats.get(statsId);
-    }
-
-    /**
-     * What the store knows of a channel to place it in the updates (whether it has video, ...).
-     */
-    public Channel getChannelMeta(String channelUri) {
-        return getChannel(channelUri);
-    }
-
-    /**
-     * Whether a channel has posts with video (hasVideo of the channel).
-     */
-    public Channel getChannelVideoState(String channelUri) {
-        return getChannel(channelUri);
     }
 
     /**
@@ -2549,26 +2317,11 @@ public class DataStore extends ListStore {
         return getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
     }
 
-    public ListResult<GroupMember> loadGroupMembers(GroupMembersQuery query) {
-        return getGroupMembers(query);
-    }
-
-    public ListResult<GroupMember> query(GroupMembersQuery query) {
-        return getGroupMembers(query);
-    }
-
     /**
      * Whether the core has not yet answered for the user's contacts, so what the screens show may be incomplete.
      */
     public boolean isPending() {
         return getContacts().isPending();
-    }
-
-    /**
-     * The address the user of this device is known by: the PIN.
-     */
-    public String getLocalAddress() {
-        return getUserPin();
     }
 
     /**
@@ -2782,13 +2535,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * Sends a message the screen built.
-     */
-    public void sendMessage(ServiceMessage message) {
-        send(message);
-    }
-
-    /**
      * Sends the text into each conversation, marked as starred when asked.
      */
     public void sendMessage(String contextId, String text, Collection<String> conversationUris, boolean starred) {
@@ -2818,10 +2564,6 @@ public class DataStore extends ListStore {
      */
     public void sendTimedFile(String caption, String path, Collection<String> conversationUris, int seconds) {
         send(fileMessage(caption, path, conversationUris).timebomb(seconds));
-    }
-
-    public void sendFileWithTimebomb(String caption, String path, Collection<String> conversationUris, int seconds) {
-        sendTimedFile(caption, path, conversationUris, seconds);
     }
 
     private static NewMessage fileMessage(String caption, String path, Collection<String> conversationUris) {
@@ -2873,14 +2615,6 @@ public class DataStore extends ListStore {
      */
     public com.welbetia.async.Result<AvatarContent> getAvatar(Contact2 contact) {
         return getAvatar(contact.avatarHash, contact.uri);
-    }
-
-    public com.welbetia.async.Result<AvatarContent> getContactAvatar(Contact2 contact) {
-        return getAvatar(contact);
-    }
-
-    public com.welbetia.async.Result<AvatarContent> getUserAvatar(Contact2 contact) {
-        return getAvatar(contact);
     }
 
     /**
@@ -3014,20 +2748,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The profile of the user of this device; the same as getMyUser.
-     */
-    public Contact2 getProfile() {
-        return getMyUser();
-    }
-
-    /**
-     * The core's setting of this name; the same record as getGlobal.
-     */
-    public AdSetting getAdSetting(String name) {
-        return getGlobal(name);
-    }
-
-    /**
      * Tells the core the user left the conversation.
      */
     public void markConversationLeft(String conversationUri) {
@@ -3105,14 +2825,6 @@ public class DataStore extends ListStore {
     public TriState getRegistrationState(String uri) {
         Contact2 contact = users.get(uri);
         return contact.exists == TriState.YES ? contact.registered : contact.exists;
-    }
-
-    public com.welbetia.async.Result<AvatarContent> loadAvatar(Contact2 contact) {
-        return getAvatar(contact);
-    }
-
-    public com.welbetia.async.Result<AvatarContent> getAvatarImage(Contact2 contact) {
-        return getAvatar(contact);
     }
 
     /**
@@ -3228,20 +2940,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The contacts in the category; the same as getCategoryMembers.
-     */
-    public ListResult<CategoryMember> queryCategoryMembers(String categoryId) {
-        return getCategoryMembers(categoryId);
-    }
-
-    /**
-     * The record of the user of this device; the same as getMyUser.
-     */
-    public Contact2 getContact() {
-        return getMyUser();
-    }
-
-    /**
      * The likes of the user's update the request names (all likes without one); pending until the
      * core has answered.
      */
@@ -3263,20 +2961,6 @@ public class DataStore extends ListStore {
      */
     public void setUpdateLiked(SharedPhoto update, boolean liked) {
         send(Requests.change("sharedPhoto", "id", update.id, "liked", liked));
-    }
-
-    /**
-     * Sends the invitation into a multi-person conversation.
-     */
-    public void sendMpcInvite(com.welbetia.model.protocol.outgoing.MpcInviteRequest request) {
-        send(request);
-    }
-
-    /**
-     * Sends a message to the core; the same as send.
-     */
-    public void dispatch(ServiceMessage message) {
-        send(message);
     }
 
     /**
@@ -3320,12 +3004,6 @@ public class DataStore extends ListStore {
             }
         };
     }
-    /**
-     * The same post as getPost (the post screens read it under this name).
-     */
-    public PostInfo getPostInfo(String postKey) {
-        return getPost(postKey);
-    }
 
     // ---- Reports on the posts and comments of the channels the user owns
 
@@ -3353,21 +3031,11 @@ public class DataStore extends ListStore {
         return postStatuses.getMatching(reportedOf(channelUri));
     }
 
-    /** The same as getFlaggedPosts. */
-    public ListResult<PostStatus> getPostReports(String channelUri) {
-        return getFlaggedPosts(channelUri);
-    }
-
     /**
      * The reported comments of a channel the user owns.
      */
     public ListResult<ChannelSyncState> getFlaggedComments(String channelUri) {
         return commentStatuses.getMatching(reportedOf(channelUri));
-    }
-
-    /** The same as getFlaggedComments. */
-    public ListResult<ChannelSyncState> getCommentReports(String channelUri) {
-        return getFlaggedComments(channelUri);
     }
 
     /**
@@ -3389,14 +3057,6 @@ public class DataStore extends ListStore {
      */
     public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactItems(boolean withPhoneContacts) {
         return new com.welbetia.contacts.ContactItemsLoader(this, withPhoneContacts);
-    }
-
-    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> loadContacts(boolean withPhoneContacts) {
-        return getContactItems(withPhoneContacts);
-    }
-
-    public com.welbetia.async.Loader<List<com.zennonix.app.PYK.ContactItem>> getContactLoader(boolean withPhoneContacts) {
-        return getContactItems(withPhoneContacts);
     }
 
     /**
@@ -3423,13 +3083,6 @@ public class DataStore extends ListStore {
      */
     public boolean isGroup() {
         return false;
-    }
-
-    /**
-     * The user id of the user of this device; the same as getMyUserId.
-     */
-    public String getCurrentUserId() {
-        return getMyUserId();
     }
 
     /**
@@ -3496,13 +3149,6 @@ public class DataStore extends ListStore {
         };
     }
 
-    /**
-     * Sends the request that makes a new conversation.
-     */
-    public void createConversation(ChannelConstants.ChannelKind.NewConversationRequest request) {
-        send(request);
-    }
-
     private com.welbetia.store.StoreRepository storeRepository;
 
     /** The partner apps' store (the third-party app messages' apps). */
@@ -3511,10 +3157,6 @@ public class DataStore extends ListStore {
             storeRepository = new com.welbetia.store.StoreRepository(this);
         }
         return storeRepository;
-    }
-
-    public com.welbetia.store.Store getStore() {
-        return getStoreRepository();
     }
 
     /**
@@ -3609,13 +3251,6 @@ public class DataStore extends ListStore {
             };
 
     /**
-     * The updates of the user's profile; the same as getProfileUpdates.
-     */
-    public ListResult<SharedPhoto> loadSharedPhotos(String userUri) {
-        return getProfileUpdates(userUri);
-    }
-
-    /**
      * What a query of the invite screen asks for.
      */
     public enum Query {
@@ -3649,20 +3284,6 @@ public class DataStore extends ListStore {
     public static boolean shouldReport() {
         DataStore store = getRunning();
         return store != null && store.globalFlag("reportDeclinedInvites");
-    }
-
-    /**
-     * The uri of the user of this device, as the channel screens name it.
-     */
-    public String getCurrentUserKey() {
-        return localUri();
-    }
-
-    /**
-     * The likes the request names; the same as queryFeedLikes.
-     */
-    public com.welbetia.model.api.ApiCollection<FeedLike> getFeedLikes(ContactRequest request) {
-        return queryFeedLikes(request);
     }
 
     /**
@@ -3705,24 +3326,11 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The user id of the user of this device; the same as getMyUserId.
-     */
-    public String getUserId() {
-        return getMyUserId();
-    }
-
-    /**
      * Whether contacts' status messages are shown (the core's "statusEnabled" setting): the chat
      * header shows a contact's status message only then.
      */
     public boolean isStatusEnabled() {
         return globalFlag("statusEnabled");
-    }
-    /**
-     * The channel's picture; the same as getChannelAvatar.
-     */
-    public com.welbetia.async.Result<AvatarContent> getChannelPicture(Channel channel) {
-        return getChannelAvatar(channel);
     }
 
     /**
@@ -3791,13 +3399,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The last message of a conversation, by its id; the same as getMessage.
-     */
-    public Message2 getLastMessage(String conversationUri, String messageId) {
-        return getMessage(conversationUri, messageId);
-    }
-
-    /**
      * A message of a conversation by its number.
      */
     public Message2 getMessage(String conversationUri, long messageId) {
@@ -3839,13 +3440,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * A channel invite by its id; the same as getChannelInvite.
-     */
-    public ChannelInvite findChannelInvite(String inviteId) {
-        return getChannelInvite(inviteId);
-    }
-
-    /**
      * The participants of a conversation as a loader the chat list search reads.
      */
     public com.welbetia.conversation.format.CachedLoader<GroupMember> getMembers(final String conversationUri) {
@@ -3855,13 +3449,6 @@ public class DataStore extends ListStore {
                 return getParticipantList(conversationUri).get();
             }
         };
-    }
-
-    /**
-     * A new file name for a picture the app saves (without extension).
-     */
-    public String getImageFileName() {
-        return generateId();
     }
 
     /**

@@ -28,11 +28,6 @@ public class MainModel extends DataStore {
      */
     public final AdsRefresher adsRefresher = new AdsRefresher();
 
-    /**
-     * The same refresher, under the name the splash screen calls it by.
-     */
-    public final AdsRefresher deviceProperties = adsRefresher;
-
     public MainModel(AdApiClient client) {
         super(client);
     }
@@ -42,49 +37,6 @@ public class MainModel extends DataStore {
      */
     public boolean isUpinEnabled() {
         return getGlobal("isUpinEnabled").json.optBoolean("value");
-    }
-
-    /**
-     * The uri of the user of this device, from the core's "localUri" setting; empty until the core
-     * has answered.
-     */
-    public String getMyUri() {
-        return getGlobal("localUri").json.optString("value");
-    }
-
-    /**
-     * The same as getMyUri.
-     */
-    public String getMyUserUri() {
-        return getMyUri();
-    }
-
-    /**
-     * The same as getLocalPin.
-     */
-    public String getMyPin() {
-        return getLocalPin();
-    }
-
-    /**
-     * The record of the user of this device.
-     */
-    public Contact2 getSelfContact() {
-        return getContact(getMyUri());
-    }
-
-    /**
-     * The same as getSelfContact.
-     */
-    public Contact2 getSelfUser() {
-        return getSelfContact();
-    }
-
-    /**
-     * Sends a message to the core; the same as send.
-     */
-    public void post(ServiceMessage message) {
-        send(message);
     }
 
     /**

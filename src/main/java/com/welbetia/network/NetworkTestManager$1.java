@@ -94,7 +94,7 @@ public final class NetworkTestManager$1 implements Task2 {
 
         // Getting the user's registration id. If fields of the current user are still empty (i.e.,
         // BBM is still loading them), we don't start a test yet.
-        Contact2 currentUser = Alaska.getMainModel().getCurrentUser();
+        Contact2 currentUser = Alaska.getMainModel().getMyUser();
 
         if (currentUser.userDataState != TriState.YES) {
             AppLogger.logInfo("NetworkTestManager: Waiting for user data to become available");

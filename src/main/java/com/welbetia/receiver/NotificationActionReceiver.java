@@ -54,7 +54,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
                 } else {
                     // Chat
-                    Alaska.getMainModel().sendRequest(
+                    Alaska.getMainModel().send(
                             AppRequestFactory.createQuickReply(sanitizedInput,
                                     ImmutableList.copyOf(new String[]{conversationUri})));
 

@@ -175,7 +175,7 @@ public final class ServicesAssetsLoader {
         AppLogger.logDebug("%sStart loading services", this.logPrefix);
         // A load already under way is left alone, unless the last fetch failed or was cancelled
         // (servicesLoading true); in that case a new load starts regardless.
-        if (!this.servicesLoading.get().booleanValue() && (this.loading || isTaskRunning() || this.assetsMonitor.running || this.assetsLoading.get().booleanValue())) {
+        if (!this.servicesLoading.get().booleanValue() && (this.loading || isTaskRunning() || this.assetsMonitor.active || this.assetsLoading.get().booleanValue())) {
             AppLogger.logDebug("%sA request to load bbm services is in progress; ignore loading services assets request", this.logPrefix);
             return;
         }
@@ -185,7 +185,7 @@ public final class ServicesAssetsLoader {
         // request.
         this.pendingDetails.clear();
         this.pendingIcons.clear();
-        if (this.assetsMonitor.running) {
+        if (this.assetsMonitor.active) {
             this.assetsMonitor.stop();
             this.assetsLoading.set(false);
         }

@@ -40,7 +40,7 @@ public class ChannelPictureTask extends AsyncTask<String, Void, Boolean> {
                     .put("path", localPath)
                     .put("incoming", false)
                     .put("state", "Sending");
-            Alaska.getMainModel().sendRequest(
+            Alaska.getMainModel().send(
                     DataStore.Requests.listAdd(Collections.singletonList(message), "message"));
         } catch (JSONException e) {
             return Boolean.FALSE;

@@ -64,7 +64,7 @@ public final class ParticipantUtils {
      * the contact for a contact, adding by PIN when the PIN is known, else an invitation.
      */
     public static int getActionType(Contact2 contact) {
-        if (contact == null || TextUtils.isEmpty(contact.uri) || contact.uri.equals(Alaska.getMainModel().getOwnUri())) {
+        if (contact == null || TextUtils.isEmpty(contact.uri) || contact.uri.equals(Alaska.getMainModel().localUri())) {
             return ParticipantActionType.NONE;
         }
         if (contact.isContact) {
@@ -100,7 +100,7 @@ public final class ParticipantUtils {
         if (isKeyExchangeStale(record)) {
             return context.getString(R.string.mpc_participant_key_exchange_failed);
         }
-        return context.getString(record != null && record.ownerUri.equals(Alaska.getMainModel().getOwnUri())
+        return context.getString(record != null && record.ownerUri.equals(Alaska.getMainModel().localUri())
                 ? R.string.protected_key_exchange_outgoing : R.string.protected_key_exchange_incoming);
     }
 

@@ -381,7 +381,7 @@ public final class ProfilePinView extends LinearLayout {
             // Returns true once a screen has been requested for a known entitlement. It returns
             // false only when the entitlement is neither ENTITLED nor NOT_ENTITLED.
             boolean shouldSubscribe = false;
-            DataStore.Entitlement status = Alaska.getMainModel().getEntitlement();
+            DataStore.Entitlement status = Alaska.getMainModel().getCustomPinEntitlement();
             if (status == DataStore.Entitlement.ENTITLED) {
                 // Entitled users go straight to choosing a custom PIN. The intent uses the
                 // application context but is launched from this view's context.

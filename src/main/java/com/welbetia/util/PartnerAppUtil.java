@@ -64,7 +64,7 @@ public final class PartnerAppUtil {
                     .put("priority", String.valueOf(priority))
                     .put("incoming", false)
                     .put("state", "Sending");
-            dataStore.sendRequest(DataStore.Requests.listAdd(Collections.singletonList(message), "message"));
+            dataStore.send(DataStore.Requests.listAdd(Collections.singletonList(message), "message"));
         } catch (JSONException e) {
             // keys are non-null strings
         }

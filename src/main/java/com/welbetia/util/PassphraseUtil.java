@@ -699,7 +699,7 @@ public final class PassphraseUtil {
         } catch (org.json.JSONException e) {
             // fixed names never fail
         }
-        com.zennonix.app.Alaska.getMainModel().sendRequest(
+        com.zennonix.app.Alaska.getMainModel().send(
                 DataStore.AppRequestFactory.listAdd(java.util.Collections.singletonList(element), "keyExchange"));
     }
 }

@@ -26,7 +26,7 @@ public class ShareHelper {
      * (pin:PIN) rather than the bare PIN. Nothing is shared before the PIN is known.
      */
     public void share(Activity activity, boolean asLink) {
-        String pin = dataStore != null ? dataStore.getPin() : null;
+        String pin = dataStore != null ? dataStore.getLocalPin() : null;
         if (pin == null || pin.isEmpty()) {
             return;
         }

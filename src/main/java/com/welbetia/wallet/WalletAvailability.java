@@ -112,7 +112,7 @@ public final class WalletAvailability {
         }
 
         public final String getValue() {
-            return WalletAvailability.this.services.getPin();
+            return WalletAvailability.this.services.getLocalPin();
         }
 
         public final String getConfigKey() {

@@ -779,7 +779,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         MainModel mainModel = getMainModel();
         String uuid = FileUtils2.getUuid();
         // Posts a user name change keyed by the file UUID, then forces a remote config fetch.
-        mainModel.post(new MainModelImpl.Messages.UserNameChange(uuid));
+        mainModel.send(new MainModelImpl.Messages.UserNameChange(uuid));
         RemoteConfig.getInstance().fetch(true);
     }
 

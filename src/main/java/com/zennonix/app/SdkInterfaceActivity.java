@@ -341,7 +341,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         builder.put("endpointId", endpointId);
                         builder.setFingerprint(fingerprint);
                         builder.setPackageName(packageName);
-                        Alaska.getModel().sendRequest(builder);
+                        Alaska.getModel().send(builder);
                         AvatarBinder.bind(SdkInterfaceActivity.this);
                     }
                 }
@@ -418,7 +418,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 // a serviceId fails instead of resending the same one.
                                 serviceId = null;
                                 // Send authorizeApp2 request
-                                Alaska.getModel().sendRequest(builder);
+                                Alaska.getModel().send(builder);
                             }
                         }
                     }
@@ -442,7 +442,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             TaskRunner.run(new Task2() {
                 @Override
                 public boolean run() throws TaskException {
-                    final String myUserId = Alaska.getModel().getMyUri();
+                    final String myUserId = Alaska.getModel().localUri();
                     final Contact2 me = Alaska.getModel().getContact(myUserId);
                     // A contact whose existence is not yet known counts the same as a missing one.
                     if (me.exists != TriState.YES) {
@@ -477,7 +477,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
             // Check login state
             final AccountStatus accountStatus = Alaska.getInstance().getConnectionState();
-            final String myUserId = Alaska.getModel().getMyUri();
+            final String myUserId = Alaska.getModel().localUri();
             final Contact2 me = Alaska.getModel().getContact(myUserId);
 
             // Verification needs both an account and a resolved own contact, because regId is read

@@ -56,7 +56,7 @@ public class DataStoreSettingsTest {
         store.setGlobal("setupError", "TemporaryServerError");
         drain();
         assertEquals(SetupErrorType.TemporaryServerError, store.getSetupError().get());
-        assertEquals(SetupErrorType.TemporaryServerError, store.getLastError().get());
+        assertEquals(SetupErrorType.TemporaryServerError, store.getSetupError().get());
     }
 
     @Test
@@ -94,7 +94,7 @@ public class DataStoreSettingsTest {
         Conversation conversation = store.getConversation("c1");
         assertEquals("hi", conversation.draft.optString("message"));
         assertEquals(10, conversation.draft.optInt("viewTime"));
-        store.setDraft("c1", "", 0);
+        store.saveDraft("c1", "", 0);
         drain();
         assertFalse(store.getConversation("c1").draft.has("message"));
         assertEquals(DataStore.Entitlement.NOT_ENTITLED, store.getCustomPinEntitlement());

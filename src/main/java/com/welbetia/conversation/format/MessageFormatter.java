@@ -75,7 +75,7 @@ public final class MessageFormatter {
      */
     public static boolean isNonContactAddress(String u) {
         DataStore dataStore = Alaska.getMainModel();
-        return (!TextUtils.isEmpty(u) && !dataStore.getOwnUri().equals(u) && dataStore.isContactAddress(u) == TriState.NO);
+        return (!TextUtils.isEmpty(u) && !dataStore.localUri().equals(u) && dataStore.isContactAddress(u) == TriState.NO);
     }
 
     /**

@@ -203,7 +203,7 @@ public class MediaPreviewActivity extends BaseActivity {
             if (params.isGroupChat()) {
                 Alaska.getBbidModel().setBbid(params.conversationId, "");
             } else {
-                Alaska.getMainModel().setDraft(params.conversationId, "", 0);
+                Alaska.getMainModel().saveDraft(params.conversationId, "", 0);
             }
             exitChecker.start();
         }
@@ -665,7 +665,7 @@ public class MediaPreviewActivity extends BaseActivity {
         // dispose all observables to cancel any ongoing compression
         disposables.dispose();
 
-        if (exitChecker.running) {
+        if (exitChecker.active) {
             exitChecker.stop();
         }
 

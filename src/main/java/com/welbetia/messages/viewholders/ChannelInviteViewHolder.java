@@ -175,7 +175,7 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
                         } else {
                             // If policy does not allow to join then Join button should not be shown.
                             try {
-                                ChannelUtils.JoinStatus joinStatus = Alaska.getMainModel().getJoinStatus();
+                                ChannelUtils.JoinStatus joinStatus = Alaska.getMainModel().getChannelsJoinStatus();
                                 setButtonsVisibility((joinStatus == ChannelUtils.JoinStatus.STATUS_NOT_ALLOWED || joinStatus == ChannelUtils.JoinStatus.STATUS_BLOCKED_BY_POLICY) ? View.GONE : View.VISIBLE);
                             } catch (TaskException e) {
                                 // Leave the buttons as they are

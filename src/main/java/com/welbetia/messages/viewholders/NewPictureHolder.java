@@ -137,7 +137,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
             hdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    store.dispatch(DataStore.AppRequestFactory.requestHigherQuality(message.transferId));
+                    store.send(DataStore.AppRequestFactory.requestHigherQuality(message.transferId));
                 }
             });
         }

@@ -113,7 +113,7 @@ public final class TextWithContextViewHolder extends ChatBubbleViewHolder {
                 case Avatar:
                     // When showAvatar is set, the local contact's avatar is shown. Otherwise it is
                     // the avatar of the contact for contactId.
-                    Contact2 avatarContact = showAvatar ? dataStore.getLocalContact() : dataStore.getContact(contactId);
+                    Contact2 avatarContact = showAvatar ? dataStore.getMyUser() : dataStore.getContact(contactId);
                     textWithContextView.getMessageContextPhoto().setContent(avatarContact);
                     textWithContextView.getMessageContextPhoto().setLimitedLengthAnimation(false);
                     textWithContextView.getMessageContextPhoto().setVisibility(View.VISIBLE);

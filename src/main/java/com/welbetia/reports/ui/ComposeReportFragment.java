@@ -298,7 +298,7 @@ public class ComposeReportFragment extends Fragment {
                         getString(R.string.report_problem_activity_email_subject_format, category, Alaska.getInstance().getVersionName2(), currentTime));
                 // An empty PIN becomes "00000000". That value selects the branch that reports
                 // platform status and reason instead of a PIN.
-                String pin = TextUtils.isEmpty(Alaska.getMainModel().getPin()) ? "00000000" : Alaska.getMainModel().getPin();
+                String pin = TextUtils.isEmpty(Alaska.getMainModel().getLocalPin()) ? "00000000" : Alaska.getMainModel().getLocalPin();
                 String status;
                 if (pin.equals("00000000"))
                     status = String.format("Platform status: %s\nPlatform reason: %s\n", Platform.connectionStatusToString(connectionStatus.status), connectionStatus.reason);

@@ -178,7 +178,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
         // After this, the presenter can no longer reach this fragment through viewRef.
         presenter.viewRef?.clear()
 
-        if (mMonitor.isActive) {
+        if (mMonitor.active) {
             mMonitor.stop()
         }
     }

@@ -73,7 +73,7 @@ public class CaptureBarcodeActivity extends BaliWatchedActivity {
             return intent.getStringExtra("bbm_channel_uri");
         }
         DataStore store = userRepository != null ? userRepository : Alaska.getMainModel();
-        return store.getUserPin();
+        return store.getLocalPin();
     }
 
     static Bitmap encode(String contents) throws WriterException {

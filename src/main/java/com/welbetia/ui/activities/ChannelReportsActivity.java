@@ -98,11 +98,11 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			return true;
         case R.id.actionmode_menu_channel_report_ignore:
             if (StringUtils.isEmpty(report.commentId)) {
-                Alaska.getMainModel().sendRequest(new IgnorePostRequest(getChannelId(), report.postId));
+                Alaska.getMainModel().send(new IgnorePostRequest(getChannelId(), report.postId));
             } else {
                 // The comment id comes before the post id here, which is the reverse of the
                 // deleteComment call above.
-                Alaska.getMainModel().sendRequest(new IgnoreCommentRequest(getChannelId(), report.commentId, report.postId));
+                Alaska.getMainModel().send(new IgnoreCommentRequest(getChannelId(), report.commentId, report.postId));
             }
 
             return true;
@@ -132,7 +132,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 			// Use the content of the flagged post or comment as the header title
 			if (StringUtils.isEmpty(item.commentId)) {
-				final PostInfo post = model.getPostInfo(ChannelUtils.buildPostKey(getChannelId(), item.postId));
+				final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelId(), item.postId));
 				if (post != null && post.flagState == TriState.YES) {
 					actionModeHelper.setHeaderTitle(post.content);
 				}
@@ -254,7 +254,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
                     adapter.notifyDataSetChanged();
                 }
             }.execute(postAppRequestId, ChannelReportsActivity.this);
-            Alaska.getMainModel().sendRequest(request);
+            Alaska.getMainModel().send(request);
 
             // Comment details get a separate request with a separate id and flag, so posts can
             // appear before comments and the reverse.
@@ -274,7 +274,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
                     adapter.notifyDataSetChanged();
                 }
             }.execute(commentAppRequestId, ChannelReportsActivity.this);
-            Alaska.getMainModel().sendRequest(request);
+            Alaska.getMainModel().send(request);
 
             return sections;
         }
@@ -464,7 +464,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			if (StringUtils.isEmpty(report.commentId)) { // Post
 
 				if (postsLoaded) {
-					final PostInfo post = model.getPostInfo(ChannelUtils.buildPostKey(getChannelId(), report.postId));
+					final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelId(), report.postId));
 					// A post that is missing from the model, or no longer flagged, leaves the row
 					// unbound.
 					if (post == null || post.flagState != TriState.YES) {
@@ -517,7 +517,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 						if (contact.hasCustomImage == TriState.YES) {
 							// Use custom image
-							holder.image.setObservableImage(Alaska.getMainModel().getContactAvatar(contact));
+							holder.image.setObservableImage(Alaska.getMainModel().getAvatar(contact));
 						} else {
 
 							final AvatarImageFactory imageCollage = AvatarImageFactory.create(images, holder.image.getLayoutParams().height);

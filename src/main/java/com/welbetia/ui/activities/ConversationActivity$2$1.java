@@ -31,7 +31,7 @@ final class ConversationActivity$2$1 implements Task2 {
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
+        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.val$message.channelId);
         // While the response is MAYBE the task reports false and stays unfinished. Any other
         // response is handled once and reports true.
         if (findChannelInvite.exists != TriState.MAYBE) {
@@ -57,6 +57,6 @@ final class ConversationActivity$2$1 implements Task2 {
         // The handler gets the same id and is started before the request carrying it is submitted;
         // keep this order.
         new ConversationActivity$2$1$2(this, this.parent.activity, channelInvite.channelId).start(str, this.parent.activity);
-        this.parent.activity.dataStore.submit(createRequest);
+        this.parent.activity.dataStore.send(createRequest);
     }
 }

@@ -23,7 +23,7 @@ final class ConversationActivity$2$2 implements Task2 {
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        ChannelInvite findChannelInvite = this.parent.activity.dataStore.findChannelInvite(this.val$message.channelId);
+        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.val$message.channelId);
         // While the response is MAYBE nothing opens and false is returned. Otherwise the preview
         // opens once, with no post action.
         if (findChannelInvite.exists != TriState.MAYBE) {

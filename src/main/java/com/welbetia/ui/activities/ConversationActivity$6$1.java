@@ -45,9 +45,9 @@ final class ConversationActivity$6$1 extends TaskRunner {
             }
             // Inline shares send a partner app request; other shares submit a removal.
             if (findFileTransferByApp.inline) {
-                this.parent.activity.dataStore.submit(AppRequestFactory.createPartnerAppRequest(this.parent.message.appId));
+                this.parent.activity.dataStore.send(AppRequestFactory.createAppRequest(this.parent.message.appId));
             } else {
-                this.parent.activity.dataStore.submit(new PartnerAppRemoval(this.parent.message.appId));
+                this.parent.activity.dataStore.send(new PartnerAppRemoval(this.parent.message.appId));
             }
         }
         // Also reached when both ids are empty, so such a message still ends the task.

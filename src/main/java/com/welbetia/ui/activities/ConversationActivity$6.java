@@ -31,10 +31,10 @@ final class ConversationActivity$6 implements AttachmentBubble.MessageActions {
         // The two ids are checked independently, so one message can both cancel a transfer and
         // send an app request.
         if (!message.transferId.isEmpty()) {
-            this.activity.dataStore.submit(new FileTransferCancel(message.transferId));
+            this.activity.dataStore.send(new FileTransferCancel(message.transferId));
         }
         if (!message.appId.isEmpty()) {
-            this.activity.dataStore.submit(AppRequestFactory.createAppRequest(message.appId));
+            this.activity.dataStore.send(AppRequestFactory.createAppRequest(message.appId));
         }
     }
 

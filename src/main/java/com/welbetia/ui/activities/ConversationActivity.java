@@ -904,7 +904,7 @@ public class ConversationActivity extends BaseActivity {
             if (ConversationActivity.this.shouldNotifyScreenshot()) {
                 ConversationActivity.this.dataStore.send(DataStore.Requests.newMessage(
                         ConversationActivity.this.getString(R.string.screenshot_detected,
-                                ConversationActivity.this.dataStore.getProfile().displayName),
+                                ConversationActivity.this.dataStore.getMyUser().displayName),
                         ConversationActivity.this.conversationUri,
                         ModelSchema.Entities.MessageRecord.Type.Screencap).withData(new JSONObject()));
             }
@@ -1137,7 +1137,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             } else {
 
-                AdSetting setting = dataStore.getAdSetting("largeMessageEnabled");
+                AdSetting setting = dataStore.getGlobal("largeMessageEnabled");
                 // While the setting is still MAYBE, the current limit stays as it is, or there is
                 // no watcher at all if none has been attached yet.
                 if (setting.state != TriState.MAYBE) {
@@ -1374,7 +1374,7 @@ public class ConversationActivity extends BaseActivity {
                         // has a picture URL. This branch never changes the thumbnail's visibility.
                         final Channel channel = dataStore.getChannel(post.channelUri);
                         if (!StringUtils.isEmpty(channel.pictureUrl)) {
-                            mAttachmentView.getThumbnail().setObservableImage(dataStore.getChannelPicture(channel));
+                            mAttachmentView.getThumbnail().setObservableImage(dataStore.getChannelAvatar(channel));
                             mAttachmentView.getThumbnail().setLimitedLengthAnimation(false);
                         }
                     }
@@ -2196,7 +2196,7 @@ public class ConversationActivity extends BaseActivity {
                     // With no referrer the invite is accepted in place. With a referrer, the
                     // pending-invite screen is opened instead.
                     if (TextUtils.isEmpty(groupMember.referrer)) {
-                        dataStore.send(DataStore.AppRequestFactory.acceptInvite(groupMember.id));
+                        dataStore.send(DataStore.AppRequestFactory.pendingContactAccept(groupMember.id));
                         AppLogger.logDebugWithClass("accept received invite", getClass(), new Object[0]);
                     } else {
                         Intent pendingIntent = new Intent(ConversationActivity.this, ReceivedPendingInviteActivity.class);
@@ -2570,7 +2570,7 @@ public class ConversationActivity extends BaseActivity {
             StoreManager storeManager = Alaska.getAppModel().getStoreManager();
             activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
             activity.storeMonitor.start();
-            Contact2 currentUser = activity.dataStore.getCurrentUser();
+            Contact2 currentUser = activity.dataStore.getMyUser();
             activity.contactMonitor = new ConversationActivity$60(activity, attachmentView, currentUser);
             activity.contactMonitor.start();
         }
@@ -3153,7 +3153,7 @@ public class ConversationActivity extends BaseActivity {
                 if (!limited) {
                     final DataStore store = this.dataStore;
                     final ArrayList<String> uris = Lists.newArrayList(new String[]{this.conversationUri});
-                    store.sendRequest(new Protocol.ChannelKind.PingRequest(uris));
+                    store.send(new Protocol.ChannelKind.PingRequest(uris));
                     pendingAttempts++;
                     lastPingTime = SystemClock.uptimeMillis();
 
@@ -3197,7 +3197,7 @@ public class ConversationActivity extends BaseActivity {
                                     // Only the create request is sent here; no activity is
                                     // started.
                                     String newConversationUri = "bbmpim://conversation/private_" + MessageFormatter.generateId();
-                                    Alaska.getDataStore().sendRequest(DataStore.AppRequestFactory.createConversation(
+                                    Alaska.getDataStore().send(DataStore.AppRequestFactory.createConversation(
                                             newConversationUri,
                                             ParticipantHelper.getInstance().participantsFor(contactUri)).build());
                                 }
@@ -3206,7 +3206,7 @@ public class ConversationActivity extends BaseActivity {
                             // The toast is shown and an invite bubble is still sent to this
                             // conversation.
                             UiUtils.showToast(R.string.private_chat_other_party_not_support);
-                            dataStore.sendRequest(DataStore.AppRequestFactory.createInvite(
+                            dataStore.send(DataStore.AppRequestFactory.createInvite(
                                     getString(R.string.private_chat_request_invite_bubble_message),
                                     Collections.singletonList(conversationUri)));
                         }
@@ -3355,7 +3355,7 @@ public class ConversationActivity extends BaseActivity {
                 public final void onLoaded(String messageId, String fileId) {
                     LargeMessageState largeMessage = new LargeMessageState(fileId);
                     Alaska.getDataStore().send(DataStore.Requests.forwardedMessage(messageId, conversationUri,
-                                                                      ChannelConstants.ChannelKind.Message.ContentType.LargeMessage).attach(largeMessage));
+                                                                      ChannelConstants.ChannelKind.Message.ContentType.LargeMessage).largeMessage(largeMessage));
                 }
             });
             getIntent().removeExtra("forwardLargeMessageToConversation");
@@ -3692,7 +3692,7 @@ public class ConversationActivity extends BaseActivity {
                     // Nothing is sent unless both the blob id and the large message id are
                     // non-empty.
                     if (!TextUtils.isEmpty(state.blobId) && !TextUtils.isEmpty(largeMessageId)) {
-                        Alaska.getDataStore().sendMessage(DataStore.AppRequestFactory.
+                        Alaska.getDataStore().send(DataStore.AppRequestFactory.
                                 newMessage(largeMessageId, conversationUri,
                                         ChannelConstants.ChannelKind.MessageOptions.ContentType.LargeMessage)
                                 .largeMessage(state));
@@ -3705,7 +3705,7 @@ public class ConversationActivity extends BaseActivity {
             generator.execute();
         } else if (isQuotedMessage) {
             // Quoted message
-            dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(textToSend,
+            dataStore.send(DataStore.AppRequestFactory.newMessage(textToSend,
                     conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.Quote).withData(pendingJson)
                     .priority(highPriority));
             resetState();
@@ -3756,7 +3756,7 @@ public class ConversationActivity extends BaseActivity {
             } catch (JSONException e) {
                 Logger.logException(e);
             }
-            dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(messageText,
+            dataStore.send(DataStore.AppRequestFactory.newMessage(messageText,
                     conversationUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedUrl).withData(attachmentObject)
                     .priority(highPriority));
             resetState();
@@ -3824,7 +3824,7 @@ public class ConversationActivity extends BaseActivity {
                                             }
                                             msg.append(post.url);
 
-                                            dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(msg.toString(),
+                                            dataStore.send(DataStore.AppRequestFactory.newMessage(msg.toString(),
                                                     uri, ChannelConstants.ChannelKind.MessageOptions.ContentType.SharedChannelPost)
                                                     .withData(jsonObj).priority(sticky));
                                         }
@@ -3843,7 +3843,7 @@ public class ConversationActivity extends BaseActivity {
             // A reply to context content goes to contextUserUri, not the conversation, with its
             // content type parsed from contextContentType.
             if (!TextUtils.isEmpty(contextContentId) && !isEditing) {
-                dataStore.sendMessage(DataStore.AppRequestFactory.newMessage(textToSend,
+                dataStore.send(DataStore.AppRequestFactory.newMessage(textToSend,
                         contextUserUri, ChannelConstants.ChannelKind.MessageOptions.ContentType.parse(contextContentType))
                         .contextId(contextContentId)
                         .priority(highPriority)
@@ -3851,7 +3851,7 @@ public class ConversationActivity extends BaseActivity {
             } else if (inputPanel.isTimebombEnabled()) {
                 dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), highPriorityR);
             } else {
-                dataStore.sendRequest(DataStore.AppRequestFactory.newTextRequest(textToSend,
+                dataStore.send(DataStore.AppRequestFactory.newTextRequest(textToSend,
                         com.google.common.collect.Lists.newArrayList(new String[] {conversationUri}))
                         .priority(highPriorityR));
             }
@@ -4117,10 +4117,10 @@ public class ConversationActivity extends BaseActivity {
     @Override
     public void onPause() {
         messageAdapter.pause();
-        if (refreshMonitor != null && refreshMonitor.isRunning) {
+        if (refreshMonitor != null && refreshMonitor.active) {
             refreshMonitor.stop();
         }
-        if (loadMonitor != null && loadMonitor.isRunning) {
+        if (loadMonitor != null && loadMonitor.active) {
             loadMonitor.stop();
         }
         // Marks the conversation as in the background before its listeners are removed.
@@ -4270,7 +4270,7 @@ public class ConversationActivity extends BaseActivity {
         // the file name. For example, "/a/b/pic.jpg" gives "<storage>/<id>_ChatBotImages_pic.jpg".
         // With no separator, lastIndexOf + 1 is 0 and the whole path is kept.
         final String localPath = storagePath + File.separator
-                + Alaska.getMainModel().getUserId() + "_ChatBotImages_"
+                + Alaska.getMainModel().getMyUserId() + "_ChatBotImages_"
                 + picturePath.substring(picturePath.lastIndexOf(File.separator) + 1);
         new ChannelPictureTask().execute(picturePath, localPath, conversationUri);
     }
@@ -4365,7 +4365,7 @@ public class ConversationActivity extends BaseActivity {
                     String fileFlagPropositifSrc = activeTransfer == null
                             ? data.getStringExtra("extra_active_file_transfert_id")
                             : activeTransfer.id;
-                    dataStore.send(DataStore.AppRequestFactory.newFileTransferRequest(fileFlagPropositifSrc, fileTransfertPath));
+                    dataStore.send(DataStore.AppRequestFactory.createFileTransferRequest(fileFlagPropositifSrc, fileTransfertPath));
                     break;
                 }
                 case 5: {
@@ -4530,7 +4530,7 @@ public class ConversationActivity extends BaseActivity {
                                 DataStore.AppRequestFactory.newMessageRequest(
                                         StringUtils.prepareLegacyText(getString(R.string.conversation_video_sharing_legacytext)),
                                         conversationUri, ChannelConstants.ChannelKind.Message.Type.Video)
-                                        .withVideoPayload(video));
+                                        .withPayload(video));
                     } catch (JSONException e) {
                             e.printStackTrace();
                     }
@@ -4765,7 +4765,7 @@ public class ConversationActivity extends BaseActivity {
     private void sendPickedMedia(Map<String, String> imagesToShare, MediaEntry[] items) {
         if (inputPanel.hasTimebombValue()) {
             for (Map.Entry<String, String> image : imagesToShare.entrySet()) {
-                dataStore.sendFileWithTimebomb(
+                dataStore.sendTimedFile(
                         image.getValue(),
                         image.getKey(),
                         com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
@@ -5940,7 +5940,7 @@ public class ConversationActivity extends BaseActivity {
                 // notifications as well.
                 ArrayList<JSONObject> list = Lists.newArrayList(new JSONObject[]{new JSONObject()
                         .put("conversationUri", activity.conversationUri)});
-                activity.dataStore.send(DataStore.Requests.deleteElements(list, "conversation"));
+                activity.dataStore.send(DataStore.Requests.listRemove(list, "conversation"));
             }
             Notifications.clearConversation(activity.conversationUri);
         } catch (JSONException e) {
@@ -6143,14 +6143,14 @@ public class ConversationActivity extends BaseActivity {
                                 if (contact != null) {
                                     content = MessageFormatter.getDisplayName(contact);
                                     email = MessageFormatter.getEmail(contact);
-                                    avatar = Alaska.getMainModel().getContactAvatar(contact);
+                                    avatar = Alaska.getMainModel().getAvatar(contact);
                                 } else if (user != null) {
                                     // An invalid user still produces a message, with null content,
                                     // email and avatar passed to the builder.
                                     if (user.isValid()) {
                                         content = user.name;
                                         email = user.emails.get(0);
-                                        avatar = Alaska.getMainModel().getUserAvatar(user);
+                                        avatar = Alaska.getMainModel().getAvatar(user);
                                     } else {
                                         content = null;
                                         email = null;
@@ -6667,7 +6667,7 @@ public class ConversationActivity extends BaseActivity {
         private void transferAction(Message2 message, String action) {
             try {
                 JSONObject element = new JSONObject().put("id", message.fileTransferId).put("action", action);
-                activity.dataStore.send(DataStore.Requests.stateChange(Collections.singletonList(element), "fileTransfer"));
+                activity.dataStore.send(DataStore.Requests.listChange(Collections.singletonList(element), "fileTransfer"));
             } catch (JSONException e) {
                 // fixed names never fail
             }

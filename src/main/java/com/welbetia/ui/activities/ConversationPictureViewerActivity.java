@@ -444,7 +444,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                     ConversationPicture conversationPicture = currentPicture;
                     // Incoming pictures credit the sender; the user's own pictures credit the
                     // local user.
-                    String uri = conversationPicture.details.incoming ? conversationPicture.picture.senderUri : Alaska.getDataStore().getLocalUserUri();
+                    String uri = conversationPicture.details.incoming ? conversationPicture.picture.senderUri : Alaska.getDataStore().localUri();
                     Contact2 contact = dataStore.getContact(uri);
                     dateAddedTextView.setText(MessageFormatter.rawDisplayName(contact));
                     if (ImageUtil.isTiffFile(currentPicture.picture.path)) {

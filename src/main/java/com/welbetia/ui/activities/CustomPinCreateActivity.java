@@ -176,7 +176,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
                 if (vpr == DataStore.VanityPinResult.SUCCESS) {
                     UiUtils.showToast((Context) this, getString(R.string.set_vanitypin_result_success));
 
-                    final String pin = this.vanityPinService.getPin();
+                    final String pin = this.vanityPinService.getLocalPin();
                     // The share offer needs a known PIN and an activity that is not stopped.
                     // Otherwise it finishes directly with 91.
                     if (pin != null && !pin.isEmpty() && !stopped) {

@@ -51,7 +51,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
         @Override
         protected final void run() throws TaskException {
             if (CustomPinSubscriptionActivity.this.runEntitlementCheck) {
-                Entitlement entitlement = Alaska.getMainModel().getEntitlement();
+                Entitlement entitlement = Alaska.getMainModel().getCustomPinEntitlement();
                 if (entitlement == Entitlement.NOT_ENTITLED) {
                     UiUtils.showToast((Context) CustomPinSubscriptionActivity.this, CustomPinSubscriptionActivity.this.getString(R.string.subscriptions_not_entitled));
                     CustomPinSubscriptionActivity.this.entitlementOk = false;
@@ -269,7 +269,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 this.actionBar.setProgressMode(false);
                 if (vpr == VanityPinResult.SUCCESS) {
                     UiUtils.showToast((Context) this, getString(R.string.set_vanitypin_result_success));
-                    final String pin = Alaska.getMainModel().getPin();
+                    final String pin = Alaska.getMainModel().getLocalPin();
                     // Without a known PIN, or once stopped, no share dialog is shown and the
                     // result is 91.
                     if (pin == null || pin.isEmpty() || this.stopped) {

@@ -106,7 +106,7 @@ public class EditProfileNameActivity extends BaseActivity {
             userUri = getIntent().getStringExtra("user_uri");
             // A user_uri equal to the local user's URI means the owner is editing their own
             // profile. Any other URI is edited as a contact.
-            if (userUri.equals(Alaska.getMainModel().getLocalUserUri())) {// 判断是不是自己
+            if (userUri.equals(Alaska.getMainModel().localUri())) {// 判断是不是自己
                 editType = EditType.OWNER;
             } else {
                 editType = EditType.CONTACT;
@@ -206,7 +206,7 @@ public class EditProfileNameActivity extends BaseActivity {
 
                     if (newName != null) {
                         if (editType == EditType.OWNER) {//拥有者
-                            Alaska.getMainModel().setDisplayName(newName);//设置名字
+                            Alaska.getMainModel().setProfileName(newName);//设置名字
                         } else if (editType == EditType.CONTACT) {//联系人信息编辑
                             // Entering exactly the contact's own displayName sends an empty
                             // nickname instead of a copy. For example, displayName "Ann" and typed
@@ -342,7 +342,7 @@ public class EditProfileNameActivity extends BaseActivity {
 
                         if (newName != null) {
                             if (editType == EditType.OWNER) {
-                                Alaska.getMainModel().setDisplayName(newName);
+                                Alaska.getMainModel().setProfileName(newName);
                             } else if (editType == EditType.CONTACT) {
                                 String nickname = contactLoader.get().displayName;
                                 if (newName.equals(nickname)) {
@@ -738,7 +738,7 @@ public class EditProfileNameActivity extends BaseActivity {
                 // load theirs above, and contacts keep none.
                 if (editType == EditType.OWNER) {
                     descriptionEdit.setHint(R.string.title_activity_change_status);
-                    description = Alaska.getMainModel().getLocalProfile().statusMessage;
+                    description = Alaska.getMainModel().getMyUser().statusMessage;
                 }
                 if (name.length() > 64) {
                     name = name.substring(0, 64);

@@ -91,7 +91,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
         } else {
             likedContacts = new ArrayList<>();
             request.updateId = com.google.common.base.Optional.of(feedUpdateId);
-            likesResult = Alaska.getModel().getFeedLikes(request);
+            likesResult = Alaska.getModel().queryFeedLikes(request);
             likedContactsTask.start();
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
@@ -112,7 +112,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
     @Override
     public void onPause() {
         // Polling stops while the activity is paused.
-        if (likedContactsTask.running) {
+        if (likedContactsTask.active) {
             likedContactsTask.stop();
         }
         super.onPause();

@@ -78,7 +78,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
         @Override
         protected Long compute() throws TaskException {
             long result = -1;
-            QueryResult<SharedPhoto> photos = Alaska.getMainModel().loadSharedPhotos(Alaska.getMainModel().getUserId());
+            QueryResult<SharedPhoto> photos = Alaska.getMainModel().getProfileUpdates(Alaska.getMainModel().getMyUserId());
             List<SharedPhoto> pictures = photos.getData();
             if (pictures != null && !pictures.isEmpty()) {
                 for (SharedPhoto item : pictures) {
@@ -107,7 +107,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 if (likedFeedsCache != null && !likedFeedsCache.isEmpty()) {
                     for (FeedLike like : likedFeedsCache.getData()) {
                         //Skip the user's own likes which are not visible
-                        if (like.visible != TriState.YES && like.userId.equals(Alaska.getMainModel().getUserId())) {
+                        if (like.visible != TriState.YES && like.userId.equals(Alaska.getMainModel().getMyUserId())) {
                             continue;
                         }
                         //Do not display the notification for the liked feeds which is not visible or disliked
@@ -166,7 +166,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 // flag goes off whenever the list reloads.
                 likesByPhoto.clear();
                 Alaska.getAppModels();
-                Alaska.getMainModel().setSetting("hasNewFeedNotification", false);
+                Alaska.getMainModel().setGlobal("hasNewFeedNotification", false);
                 super.refresh();
             }
         };
@@ -429,7 +429,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                                     if (maxTime != -1 && photo.timestamp >= maxTime) {
                                         imageView.setVisibility(View.VISIBLE);
                                         // The observable imageview will be used to display the avatar
-                                        imageView.setObservableImage(Alaska.getMainModel().getAvatarImage(Alaska.getMainModel().getContact(Alaska.getMainModel().getUserId())));
+                                        imageView.setObservableImage(Alaska.getMainModel().getAvatar(Alaska.getMainModel().getContact(Alaska.getMainModel().getMyUserId())));
                                     }
                                     break;
                             }

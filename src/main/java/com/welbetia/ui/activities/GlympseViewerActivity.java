@@ -142,7 +142,7 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
 
             if (conversation.realtimeLocationEnabled == TriState.YES && map != null) {
                 Alaska.getMainModel().service.events.addListener(messageListener);
-                Alaska.getMainModel().sendRequest(
+                Alaska.getMainModel().send(
                         DataStore.AppRequestFactory.newRequest(MessageContext.MessageContextType.RealtimeLocation.toString(), conversationUri, ""));
                 map.a(conversation);
                 selector.setConversation(conversation);

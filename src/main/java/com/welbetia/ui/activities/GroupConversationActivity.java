@@ -239,7 +239,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 					boolean detected = true;
 
 					Group group = groupModel.findGroup(groupUri);
-					Contact2 self = Alaska.getMainModel().getSelfContact();
+					Contact2 self = Alaska.getMainModel().getMyUser();
 
 					if (group.activeState != TriState.MAYBE && self.resolved != TriState.MAYBE) {
 						if (group.activeState == TriState.YES && PassphraseUtil.isScreenshotDetectable(group)) {

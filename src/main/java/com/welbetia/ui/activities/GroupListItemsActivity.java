@@ -123,7 +123,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 
 		listUri = getIntent().getStringExtra("listUri");
 
-		currentUser = Alaska.getMainModel().getCurrentUserId();
+		currentUser = Alaska.getMainModel().getMyUserId();
 
 		// Without a list URI nothing can be fetched, so setup stops here.
 		if (UiUtils.checkFailed(this, !TextUtils.isEmpty(listUri),

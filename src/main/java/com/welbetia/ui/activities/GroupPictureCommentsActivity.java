@@ -255,7 +255,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                     Contact2 contact = Alaska.getBbidModel().getGroupContact(cp.contactUri);
                     if (contact.exists == TriState.YES) {
                         Alaska.getAppModels();
-                        String myBbidUri = Alaska.getMainModel().getLocalUserUri();
+                        String myBbidUri = Alaska.getMainModel().localUri();
                         String contactUri = contact.uri;
                         return (group.isAdmin || myBbidUri.equalsIgnoreCase(contactUri));
                     }

@@ -74,7 +74,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     static ArrayList<VanityPinRequest> invites;
     private final QueryResult<ContactUpdate> blockedContacts = Alaska.getMainModel().getContactUpdates();
     protected final AppModels appModels = Alaska.getAppModels();
-    final Contact2 selfContact = Alaska.getMainModel().getSelfContact();
+    final Contact2 selfContact = Alaska.getMainModel().getMyUser();
     /**
      * Recomputes whether the send button is enabled and redraws the tag grid on every run. Sending
      * needs at least one entry, no type -1 entries, a valid security answer and category, and no
@@ -168,7 +168,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 }
                 // isCategoryValid depends on the adapter contents, so validation reruns after the
                 // list may have changed.
-                if (validationTask.dirty) {
+                if (validationTask.active) {
                     validationTask.runImmediately();
                 }
             }
@@ -412,7 +412,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     }
                 }
 
-                if (validationTask.dirty) {
+                if (validationTask.active) {
                     validationTask.runImmediately();
                 }
                 // Clearing the field fires pinTextWatcher, which hides the suggestion and shows
@@ -435,7 +435,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (validationTask.dirty) {
+            if (validationTask.active) {
                 validationTask.runImmediately();
             }
         }
@@ -544,7 +544,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     R.string.invite_activity_security_title_none)) ? LinearLayout.GONE : LinearLayout.VISIBLE);
             customQuestionInput.setVisibility(securityAdapter.getSecurityTitle(position).equalsIgnoreCase(getResources().getString(
                     R.string.invite_activity_security_title_custom)) ? LinearLayout.VISIBLE : LinearLayout.GONE);
-            if (validationTask.dirty) {
+            if (validationTask.active) {
                 validationTask.runImmediately();
             }
         }
@@ -553,7 +553,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         public void onNothingSelected(AdapterView<?> arg0) {
             // With nothing selected the form behaves as if no security question is used.
             InviteActivity.this.selectedSecurityIndex = 0;
-            if (validationTask.dirty) {
+            if (validationTask.active) {
                 validationTask.runImmediately();
             }
         }
@@ -636,7 +636,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 }
 
                 pinInput.setText("");
-                if (validationTask.dirty) {
+                if (validationTask.active) {
                     validationTask.runImmediately();
                 }
             }
@@ -822,7 +822,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     // Removed by reference; the row itself disappears when validation reruns
                     // refreshTags.
                     invites.remove(pr);
-                    if (validationTask.dirty) {
+                    if (validationTask.active) {
                         validationTask.runImmediately();
                     }
                 }
@@ -930,7 +930,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                             default:
                                 break;
                         }
-                        if (validationTask.dirty) {
+                        if (validationTask.active) {
                             validationTask.runImmediately();
                         }
                         break;

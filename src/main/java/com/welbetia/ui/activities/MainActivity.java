@@ -337,7 +337,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             analytics.setUserProperty("device_brand", Build.BRAND);
             analytics.setUserProperty("device_model", Build.MODEL);
             analytics.setUserProperty("device_serial", Build.SERIAL);
-            analytics.setUserProperty("device_pin", Alaska.getMainModel().getMyPin());
+            analytics.setUserProperty("device_pin", Alaska.getMainModel().getLocalPin());
         }
         catch (Exception e){
             UiLogger.logError(e, "Exception thrown while added Firebase User Properties.");
@@ -346,7 +346,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
 
         try{
-            Crashlytics.setUserName(Alaska.getMainModel().getMyPin());
+            Crashlytics.setUserName(Alaska.getMainModel().getLocalPin());
             Crashlytics.setString("device_serial", Build.SERIAL);
         }
         catch(Exception e){
@@ -901,7 +901,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         Bitmap rotatedBitmap = (Bitmap) extras.getParcelable("data");
                         try {
                             String outputFilename =
-                                    StorageUtil.getAvatarDirectory(this) + File.separator + Alaska.getMainModel().getMyPin() + ".jpg";
+                                    StorageUtil.getAvatarDirectory(this) + File.separator + Alaska.getMainModel().getLocalPin() + ".jpg";
                             ImageUtil.compressJpeg(rotatedBitmap, outputFilename, false);
                             //this method will validate an scale the size of the image for avatar
                             Intent avatarIntent = AssetSharingIntentsKt.createJpegChangeAvatarIntent(this, outputFilename);
@@ -995,7 +995,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     R.drawable.ic_barcode_grey, new InviteOptionsDialog.Option.Action() {
                 @Override
                 public final void onSelected() {
-                    InviteHelper.showBarcode(MainActivity.this, 1000, Alaska.getMainModel().getMyUserUri());
+                    InviteHelper.showBarcode(MainActivity.this, 1000, Alaska.getMainModel().localUri());
                 }
             }));
             options.add(new InviteOptionsDialog.Option(R.string.invite_menu_invite_pin,
@@ -1178,7 +1178,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             }
             if (TextUtils.isEmpty(userUri) && TextUtils.isEmpty(userPin)) {
                 final String receiverBbmId = extras.getString("receiverBbmId");
-                final Store store = Alaska.getMainModel().getStore();
+                final Store store = Alaska.getMainModel().getStoreRepository();
                 // Sends the message once the map names a receiver
                 final Runnable sendMessage = new Runnable() {
                     @Override
@@ -1599,7 +1599,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 final protected boolean runUntilTrue() throws TaskException {
                     boolean completed = true;
                     if (!Alaska.getAccountModel().hasDateOfBirth()) {
-                        String uri = Alaska.getMainModel().getMyUserUri();
+                        String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
                             Contact2 me = Alaska.getMainModel().getUser(uri);
                             if (me.exists == TriState.MAYBE) {
@@ -1664,7 +1664,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     boolean ageCheckEnforced = Alaska.getMainModel().ageCheckEnforced.get().booleanValue();
 
                     if (Alaska.getAccountModel().hasDateOfBirth()) {
-                        String uri = Alaska.getMainModel().getMyUserUri();
+                        String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
                             Contact2 me = Alaska.getMainModel().getUser(uri);
                             if (me.exists == TriState.YES && ageCheckEnforced && PassphraseUtil.isUnderAge(me)) {

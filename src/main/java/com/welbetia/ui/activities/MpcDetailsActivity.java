@@ -275,7 +275,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                 if (numUris + numPins > 0) {
                     List<JSONObject> inviteeObjects = JsonConverter.buildInviteJson(selectedContactPins, selectedContactUris);
                     MpcInviteRequest request = AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, inviteeObjects);
-                    Alaska.getMainModel().sendMpcInvite( request );
+                    Alaska.getMainModel().send( request );
                 }
                 break;
         }
@@ -317,7 +317,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         public ParticipantAdapter( RecyclerView recyclerView, String mpcUri ) {
             super( MpcDetailsActivity.this, recyclerView );
-            participantsQuery = Alaska.getMainModel().loadGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
+            participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
 
             refreshParticipants();
             participantsQuery.addChangeListener( changeListener );
@@ -598,7 +598,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 	 * registration state.
 	 */
 	private static int getParticipantRole(Contact2 selectedContact) {
-		final String ownContactUri = Alaska.getMainModel().getOwnUri();
+		final String ownContactUri = Alaska.getMainModel().localUri();
 		final String contactUri = selectedContact.uri;
 		QueryResult<GroupMember2> groupMembers = Alaska.getMainModel().getGroupMemberRecords();
 		

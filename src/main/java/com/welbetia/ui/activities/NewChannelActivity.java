@@ -371,7 +371,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
         if (!StringUtils.isEmpty(website)) {
             createChannelRequest.setWebsite(website);
         }
-        dataStore.submit(createChannelRequest);
+        dataStore.send(createChannelRequest);
 
         final Intent myChannelShareIntent = new Intent();
         myChannelShareIntent.putExtra("open_my_channels", true);

@@ -179,7 +179,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
 
                         // Local user id, "#", then the time in milliseconds. For example, id "abc"
                         // at 1000 ms gives "abc#1000".
-                        pendingCookie = Alaska.getMainModel().getLocalUserId() + "#"
+                        pendingCookie = Alaska.getMainModel().getMyUserId() + "#"
                                 + System.currentTimeMillis();
                         // Registered before the request is sent, so a reply that comes back
                         // quickly still reaches the listener.

@@ -172,10 +172,10 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     @Override
     public void onPause() {
-        if (registerMonitor != null && registerMonitor.running) {
+        if (registerMonitor != null && registerMonitor.active) {
             registerMonitor.stop();
         }
-        if (monitor != null && monitor.running) {
+        if (monitor != null && monitor.active) {
             monitor.stop();
         }
         super.onPause();
@@ -511,7 +511,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                                 Alaska.getMainModel().service.eventSource.addListener(activity.pendingListener);
                                 Protocol.Requests.AppRequest request = DataStore.AppRequestFactory.create(false, inviteToken,
                                         Protocol.Requests.AppRequest.InviteType.Email).withId(cookie);
-                                Alaska.getMainModel().sendRequest(request);
+                                Alaska.getMainModel().send(request);
                             } else {
                                 activity.startInvite(commandAction, PassphraseUtil.decodePassphrase(uri.getQueryParameter("ebbmphrase")));
                             }

@@ -47,7 +47,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
                     Contact2 contact = Alaska.getMainModel().getContact(conversation.participants.get(0));
                     displayNameText.setText(MessageFormatter.rawDisplayName(contact));
 
-                    final Result<AvatarContent> result =  Alaska.getMainModel().loadAvatar(contact);
+                    final Result<AvatarContent> result =  Alaska.getMainModel().getAvatar(contact);
 
                         avatarView.setContent(result.get());
 
@@ -97,13 +97,13 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
             mAcceptButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Alaska.getMainModel().submit(new ChannelKind.RemoveConversation(conversationUri));
+                    Alaska.getMainModel().send(new ChannelKind.RemoveConversation(conversationUri));
                 }
             });
             mDeclineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Alaska.getMainModel().submit(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Remove, conversationUri));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Remove, conversationUri));
                 }
             });
             callTypeTextView.setText(R.string.private_chat_request_incoming_subtitle);
@@ -115,7 +115,7 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    Alaska.getMainModel().submit(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Remove, conversationUri));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Remove, conversationUri));
                 }
             });
             callTypeTextView.setText(R.string.private_chat_request_outgoing_subtitle);
@@ -152,6 +152,6 @@ public class PrivateChatRequestActivity extends BaliWatchedActivity {
         // super finishes the activity. The request is then removed using the current URI.
         super.onBackPressed();
         //A back press declines the request.
-        Alaska.getMainModel().submit(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Remove, conversationUri));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.create(ChannelKind.ChannelAction.Operation.Remove, conversationUri));
     }
 }

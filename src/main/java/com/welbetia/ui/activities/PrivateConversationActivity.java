@@ -307,7 +307,7 @@ public class PrivateConversationActivity extends BaseActivity {
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // Ending the chat sends a Remove channel action for this
                                     // conversation. Cancel does nothing.
-                                    chatService.sendRequest(DataStore.AppRequestFactory.createChannelActionRequest(
+                                    chatService.send(DataStore.AppRequestFactory.createChannelActionRequest(
                                             ChannelAction.Action.Remove, conversationUri));
                                 }
                             }
@@ -357,7 +357,7 @@ public class PrivateConversationActivity extends BaseActivity {
             messageInput.setMaxHeight(getResources().getDimensionPixelSize(R.dimen.conversation_message_input_box_padding) * 2 + (int) (messageInput.getLineHeight() * 4.3f));
 
             // Timebomb read/sync
-            timebombSyncTask.schedule();
+            timebombSyncTask.trigger();
 
             messageAdapter.resume();
 
@@ -491,7 +491,7 @@ public class PrivateConversationActivity extends BaseActivity {
                             // list additions are ignored. The stop-location request and the panel
                             // reset happen once per sent location.
                             chatService.eventSource.removeListener(messageListListener);
-                            chatService.sendRequest(DataStore.AppRequestFactory.createStopLocationRequest(com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}), locationUiId));
+                            chatService.send(DataStore.AppRequestFactory.createStopLocationRequest(com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}), locationUiId));
                             resetAfterSendAndSync();
                             locationPending = false;
                             inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.Keyboard);
@@ -534,7 +534,7 @@ public class PrivateConversationActivity extends BaseActivity {
     private final ApprovalMessageView.MessageActions messageActionListener = new ApprovalMessageView.MessageActions() {
         @Override
         public void onApprove(Message2 message) {
-            chatService.sendRequest(DataStore.AppRequestFactory.createApproveRequest(message.messageId));
+            chatService.send(DataStore.AppRequestFactory.createApproveRequest(message.messageId));
         }
 
         @Override
@@ -544,7 +544,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
         @Override
         public void onDecline(Message2 message) {
-            chatService.sendRequest(DataStore.AppRequestFactory.createRejectRequest(message.messageId));
+            chatService.send(DataStore.AppRequestFactory.createRejectRequest(message.messageId));
         }
     };
 
@@ -698,7 +698,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 @Override
                 public void onStickerSelected(StickerPack pack, int cost) {
                     AppLogger.logGestureEvent("Sticker clicked", PrivateConversationActivity.class);
-                    chatService.sendRequest(DataStore.AppRequestFactory.createStickerMessageRequest( getString(R.string.conversation_notification_sticker_received), pack.packId, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})));
+                    chatService.send(DataStore.AppRequestFactory.stickerMessage( getString(R.string.conversation_notification_sticker_received), pack.packId, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})));
                     scrollToBottom();
                 }
             });
@@ -1140,7 +1140,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     // result intent.
                     String transferId = (pendingTransfer == null) ? data.getStringExtra("extra_active_file_transfert_id")
                                                                   : pendingTransfer.transferId;
-                    chatService.sendRequest(DataStore.AppRequestFactory.createFileTransferRequest(transferId, localPath));
+                    chatService.send(DataStore.AppRequestFactory.createFileTransferRequest(transferId, localPath));
                     break;
                 case 3:
                     final Bundle extraPictureData = data.getExtras();
@@ -1287,7 +1287,7 @@ public class PrivateConversationActivity extends BaseActivity {
             if (inputPanel.hasTimebombValue()) {
                 for (final String attachmentPath : attachmentList) {
                     if (attachmentPath != null) {
-                        chatService.sendFileWithTimebomb("", attachmentPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
+                        chatService.sendTimedFile("", attachmentPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
                                 inputPanel.getTimebombCount());
                     }
                 }
@@ -1495,18 +1495,18 @@ public class PrivateConversationActivity extends BaseActivity {
                 public void onSend(String guid, String file) {
                     LargeMessageState state = new LargeMessageState(file);
                     if( !TextUtils.isEmpty(state.content) && !TextUtils.isEmpty(guid)) {
-                        Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory
+                        Alaska.getMainModel().send(DataStore.AppRequestFactory
                                 .createMessageRequest(guid, conversationUri, MessageInfo.Type.LargeMessage)
                                 .setLargeMessage(state));
                     }
                 }
             }).execute();
         } else if (sendRequest) {
-            chatService.sendRequest(DataStore.AppRequestFactory.createMessageRequest(text, conversationUri, MessageInfo.Type.Quote).setQuote(quoteData).setPriority(mipriority));
+            chatService.send(DataStore.AppRequestFactory.createMessageRequest(text, conversationUri, MessageInfo.Type.Quote).setQuote(quoteData).setPriority(mipriority));
             clearComposeState();
         } else if (!TextUtils.isEmpty(pendingPath) && !deleted) {
             if (inputPanel.hasTimebombValue()) {
-                chatService.sendFileWithTimebomb(text, pendingPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
+                chatService.sendTimedFile(text, pendingPath, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri}),
                         inputPanel.getTimebombCount());
                 // Only the timebomb branch deletes the camera file after sending. The plain
                 // sendFile branch leaves it in place.
@@ -1530,10 +1530,10 @@ public class PrivateConversationActivity extends BaseActivity {
                 } else {
                     // editingText is cleared only on this plain, non-timebomb path.
                     editingText = null;
-                    chatService.sendRequest(DataStore.AppRequestFactory.createSendRequest(text, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})).setPriority(mrpriority));
+                    chatService.send(DataStore.AppRequestFactory.createSendRequest(text, com.google.common.collect.Lists.newArrayList(new String[]{conversationUri})).setPriority(mrpriority));
                 }
             } else {
-                chatService.sendRequest(DataStore.AppRequestFactory.createMessageRequest(text, contextUserUri,
+                chatService.send(DataStore.AppRequestFactory.createMessageRequest(text, contextUserUri,
                         MessageInfo.Type.fromString(contextContentType)).setContextId(contextContentId).setPriority(mipriority));
             }
         }
@@ -1681,7 +1681,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // loaded, using the same Remove request as the menu's end-chat option.
             if( contactOpt.isPresent() && PassphraseUtil.shouldEndChat(chatService, contactOpt.get()) )
             {
-               chatService.sendRequest(DataStore.AppRequestFactory.createChannelActionRequest(ChannelAction.Action.Remove, conversationUri));
+               chatService.send(DataStore.AppRequestFactory.createChannelActionRequest(ChannelAction.Action.Remove, conversationUri));
                UiUtils.showToast(R.string.conversation_toast_ended_chat_no_history);
             }
         };
@@ -1886,7 +1886,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     dialog.dismiss();
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         final long messageId = message.id;
-                        Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createDeleteRequest(conversationUri, messageId));
+                        Alaska.getMainModel().send(DataStore.AppRequestFactory.createDeleteRequest(conversationUri, messageId));
                     }
                 }
             });
@@ -1952,7 +1952,7 @@ public class PrivateConversationActivity extends BaseActivity {
             case R.id.slide_menu_item_options_resend_message:
                 AppLogger.logGestureEvent("resend message", PrivateConversationActivity.class);
                 final long tempMessageId = message.id;
-                chatService.sendRequest(DataStore.AppRequestFactory.createResendRequest(conversationUri, tempMessageId));
+                chatService.send(DataStore.AppRequestFactory.createResendRequest(conversationUri, tempMessageId));
                 UiUtils.showToast(this, getString(R.string.message_resent));
                 break;
             case R.id.slide_menu_item_options_edit:
@@ -1975,7 +1975,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 final long msgId = message.id;
                 // The edit request is sent as soon as edit is chosen, before the new text is
                 // typed.
-                chatService.sendRequest(DataStore.AppRequestFactory.createEditRequest(conversationUri, msgId));
+                chatService.send(DataStore.AppRequestFactory.createEditRequest(conversationUri, msgId));
                 Alaska.getEventTracker().trackEdit(message);
                 messageInput.setSelection(messageInput.getText().length());
                 //Slight delay prevents race condition with keyboard.
@@ -2105,7 +2105,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     .put("postalCode", addr.getPostalCode());
                 }
                 msgObjs.add(msgObj);
-                chatService.sendRequest(DataStore.AppRequestFactory.createLocationListRequest(msgObjs, "location"));
+                chatService.send(DataStore.AppRequestFactory.createLocationListRequest(msgObjs, "location"));
             } catch (JSONException ex) {
                 AppLogger.logError(ex);
             }

@@ -341,7 +341,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
             // Every policy is set on each run, and the list is rebuilt once at the end, so the
             // adapter is notified once per refresh.
             DataStore models = Alaska.getMainModel();
-            Contact2 self = models.getSelfContact();
+            Contact2 self = models.getMyUser();
             setPolicy(PolicyType.AUTOPASSPHRASE, PassphraseUtil.isAutoPassphrase(self));
             setPolicy(PolicyType.PROTECTED_PLUS, PassphraseUtil.isProtectedPlus(self));
             // server settings

@@ -43,7 +43,7 @@ final class RegisterCheckTask extends TaskRunner {
                 final Message msg = handler.obtainMessage();
 
                 //get the self contact
-                Contact2 self = Alaska.getMainModel().getSelfContact();
+                Contact2 self = Alaska.getMainModel().getMyUser();
                 if (self.bbmStatus == TriState.NO) {
                     String title= activity.getString(R.string.partner_app_register_failed_dialog_title);
                     String message= activity.getString(R.string.partner_app_register_failed_dialog_message, "");
@@ -51,7 +51,7 @@ final class RegisterCheckTask extends TaskRunner {
                     handled = true;
                 } else {
                     if (self.bbmStatus != TriState.MAYBE) {
-                        long pin =  Alaska.getMainModel().getSelfContact().contactId;
+                        long pin =  Alaska.getMainModel().getMyUser().contactId;
                         msg.obj = AlertUtils.createPartnerDialog(activity, app, Long.toString(pin), cookie);
                         handler.sendMessage(msg);
                         handled = true;

@@ -739,7 +739,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             TaskRunner.run(new Task2() {
                 @Override
                 public boolean run() throws TaskException {
-                    QueryResult<CategoryMember> categoryResult = Alaska.getMainModel().queryCategoryMembers(categoryId);
+                    QueryResult<CategoryMember> categoryResult = Alaska.getMainModel().getCategoryMembers(categoryId);
                     if (categoryResult.isFailed()) {
                         return false;
                     }
@@ -830,7 +830,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                     searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
                     // Typing your own URI is never treated as a PIN to start a chat with.
-                    isPinSearch = !searchQuery.equalsIgnoreCase(Alaska.getMainModel().getOwnUri())
+                    isPinSearch = !searchQuery.equalsIgnoreCase(Alaska.getMainModel().localUri())
                             && (InviteHelper.isPin(searchQuery) || InviteHelper.isVanityPinCandidate(searchQuery));
                     updateStartChatView();
                     return true;
@@ -1113,7 +1113,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 String vanityPin = payload.optString("vanityPin");
                 // Only apply the result if it belongs to the current query.
                 if (searchQuery.equalsIgnoreCase(vanityPin) && vanityPinLookup != null) {
-                    DataStore.ResultStatus status = DataStore.ResultStatus.fromValue(payload.getString("result"));
+                    DataStore.ResultStatus status = DataStore.ResultStatus.parse(payload.getString("result"));
                     if (status.equals(DataStore.ResultStatus.SUCCESS)) {
                         String displayName = payload.optString("pin");
                         // A success without a resolved PIN is treated as a temporary failure, so

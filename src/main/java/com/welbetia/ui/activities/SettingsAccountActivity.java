@@ -74,7 +74,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                 bbidSettingView.setSummary(pin);
             }
 
-            AdSetting adSetting = Alaska.getModel().getGlobalSetting("adUISettings");
+            AdSetting adSetting = Alaska.getModel().getGlobal("adUISettings");
             // Until the global setting reaches YES, the secondary ID row is left exactly as it is.
             // Only a confirmed setting may show or hide it.
             if (adSetting.state != TriState.YES) {

@@ -73,7 +73,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
         if (tag != null) {
             switch (Integer.parseInt(tag.toString())) {
                 case R.id.view_show_what_others_are_listening_to:
-                    Alaska.getMainModel().putSetting(
+                    Alaska.getMainModel().setGlobal(
                             "receiveMusicUpdates",
                             isChecked ? Boolean.TRUE : Boolean.FALSE);
                     break;

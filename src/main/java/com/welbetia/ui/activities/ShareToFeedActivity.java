@@ -53,7 +53,7 @@ public class ShareToFeedActivity extends BaseActivity {
      */
     public void sendMessage(final View view) {
         if (shareText != null) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.create(shareText.getText().toString()));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.createFeedItemRequest(shareText.getText().toString()));
         }
         finish();
         dismissToast();
@@ -211,7 +211,7 @@ public class ShareToFeedActivity extends BaseActivity {
 
         DataStore dataStore = Alaska.getMainModel();
         // The preview shows the current user as author, stamped with the current time.
-        Contact2 contact = dataStore.getContact(dataStore.getUserId());
+        Contact2 contact = dataStore.getContact(dataStore.getMyUserId());
 
         shareDisplayName.setText(MessageFormatter.rawDisplayName(contact));
         shareDate.setText(TimeFormatter2.format(this, System.currentTimeMillis(), 1));

@@ -353,7 +353,7 @@ public class SponsoredAdActivity extends BaseActivity {
                     case SponsoredInvite:
                     case SponsoredPost:
                         // it's sponsored post or sponsored invite
-                        if (!joinChannelMonitor.running) {
+                        if (!joinChannelMonitor.active) {
                             joinChannelMonitor.start();
                         } else {
                             UiLogger.logDebug("Sponsored Ad activity, a request to open/subscribe to channel %s already in progress.", ad.channelUri);

@@ -361,7 +361,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                     dismissToast();
                     searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     // The user's own PIN, in any case, never counts as a PIN search.
-                    pinSearch = !searchText.equalsIgnoreCase(Alaska.getMainModel().getUserPin()) &&
+                    pinSearch = !searchText.equalsIgnoreCase(Alaska.getMainModel().getLocalPin()) &&
                             (InviteHelper.isValidPin(searchText) || InviteHelper.isValidVanityPin(searchText));
                     updateStartChatPanel();
                     resultAdapter.notifyDataSetChanged();

@@ -114,7 +114,7 @@ public final class StartGroupChatActivity extends BaseActivity {
      * Field initializers run before onCreate, so this loader is always created with true. The
      * account setting read in onCreate only affects the categories list.
      */
-    private AdFilter<ContactItem> contactList = new AdFilter<ContactItem>(Alaska.getMainModel().loadContacts(showPhoneContacts)) {
+    private AdFilter<ContactItem> contactList = new AdFilter<ContactItem>(Alaska.getMainModel().getContactItems(showPhoneContacts)) {
         @Override
         protected boolean accept(ContactItem contact) throws TaskException {
             boolean result = false;
@@ -446,7 +446,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     if (recruit) {
                         channel.setPrivate(true);
                     }
-                    Alaska.getMainModel().createConversation(channel);
+                    Alaska.getMainModel().send(channel);
                     Alaska.getEventTracker().trackCreate(newId, p_numContacts);
 
                     // Navigate to the new conversation

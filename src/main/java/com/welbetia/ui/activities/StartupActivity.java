@@ -363,7 +363,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
     private static void onLocationPermissionGranted() {
         UiLogger.logInfo("BBM granted permission to location");
         UiLogger.logInfo("Calling ads refresh device properties");
-        Alaska.getDataStore().deviceProperties.refresh();
+        Alaska.getDataStore().adsRefresher.refresh();
         Alaska.getAdsModel().collectDeviceProperties();
         UiLogger.logInfo("Done calling ads refresh device properties");
         Alaska.getInstance().updateGlympse();

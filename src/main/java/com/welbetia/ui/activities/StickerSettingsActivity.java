@@ -148,7 +148,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                         stickerPacksChanged.add(update);
                         index++;
                     }
-                    Alaska.getMainModel().sendRequest(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
+                    Alaska.getMainModel().send(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
                 } catch (final JSONException e) {
                     AppLogger.logError("Sticker Settings unable to change hidden state");
                 }
@@ -331,7 +331,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                         final JSONObject update = new JSONObject();
                         update.put("id", pack.id).put("hidden", !isChecked);
                         final List<JSONObject> stickerPacksChanged = Collections.singletonList(update);
-                        Alaska.getMainModel().sendRequest(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
+                        Alaska.getMainModel().send(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
                     } catch (final JSONException e) {
                         AppLogger.logError("Sticker Settings unable to change hidden state");
                     }

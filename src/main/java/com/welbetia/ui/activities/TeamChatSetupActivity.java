@@ -167,7 +167,7 @@ public class TeamChatSetupActivity extends BaseActivity {
             // Pins are collected only from Active members. Every early return of false clears them
             // first, so a rerun starts from an empty list and does not add duplicates.
             QueryResult result =
-                    Alaska.getMainModel().query(new GroupMembersQuery().forConversation(conversationUri));
+                    Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forConversation(conversationUri));
 
             if (!result.isPending()) {
                 for (GroupMember memberInfo : (List<GroupMember>) result.get()) {

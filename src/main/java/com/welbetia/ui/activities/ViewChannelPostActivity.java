@@ -253,9 +253,9 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
                 // send comment
                 if (StringUtils.isEmpty(this.parentCommentId)) {
-                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey));
                 } else {
-                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey).withParentCommentId(this.parentCommentId));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey).withParentCommentId(this.parentCommentId));
                 }
 
                 //Refresh
@@ -357,7 +357,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 if (!previewMode) {
                     boolean newLikeStatus = !channelPost.liked;
                     ChannelConstants.ChannelKind.PostLikeRequest request = DataStore.AppRequestFactory.createLikeRequest(ViewChannelPostActivity.super.getChannelUri(), newLikeStatus, postKey);
-                    Alaska.getMainModel().sendRequest(request);
+                    Alaska.getMainModel().send(request);
                 } else {
                     // show toast
                     UiUtils.cancelToast();
@@ -404,7 +404,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 // time the loader runs.
                 if (channel.isSubscribed) {
                     ChannelConstants.ChannelKind.ChannelRequest request = DataStore.AppRequestFactory.createChannelRequest(channel.uri);
-                    Alaska.getMainModel().sendRequest(request);
+                    Alaska.getMainModel().send(request);
                 }
 
                 // Comment UI is set up only for a channel known to exist, or in preview mode.
@@ -533,7 +533,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                             List<String> posts = new ArrayList<>();
                             posts.add(key);
                             ChannelConstants.ChannelKind.PostsRequest request = DataStore.AppRequestFactory.createPostsRequest(getChannelUri(), posts);
-                            ViewChannelPostActivity.this.service.sendRequest(request);
+                            ViewChannelPostActivity.this.service.send(request);
                         }
                         ViewChannelPostActivity.this.postNotAvailable = true;
 
@@ -574,7 +574,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                     }
                 } else {
                     // Preview mode - Get the channelPost data from bali directly
-                    PostInfo channelPost = service.getPostInfo(ChannelUtils.buildPostKey(getChannelUri(), key));
+                    PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), key));
 
                     // In preview mode a removal is declared only when all of these hold: the
                     // network is up, the post is known not to exist, and the user is subscribed or
@@ -1124,7 +1124,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                     // attempt returns false while the post or channel is still MAYBE, and true
                     // once the items are set.
                     if (previewMode) {
-                        PostInfo channelPost = service.getPostInfo(ChannelUtils.buildPostKey(getChannelUri(), postKey));
+                        PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), postKey));
 
                         if (channelPost.exists != TriState.MAYBE) {
                             if (ChannelUtils.isNetworkAvailable(ViewChannelPostActivity.this) && channelPost.exists == TriState.NO && channel != null && (channel.isSubscribed || channel.isAdmin)) {

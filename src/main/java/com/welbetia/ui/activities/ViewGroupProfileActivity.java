@@ -368,12 +368,12 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
             imageFetcher = null;
         }
 
-        if (profileUpdateTask.running) {
+        if (profileUpdateTask.active) {
             profileUpdateTask.stop();
         }
         profileUpdateTask = null;
 
-        if (pictureUpdateTask.running) {
+        if (pictureUpdateTask.active) {
             pictureUpdateTask.stop();
         }
 

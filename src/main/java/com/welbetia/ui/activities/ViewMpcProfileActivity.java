@@ -306,15 +306,15 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             imageLoader = null;
         }
 
-        if (infoTask.running) {
+        if (infoTask.active) {
             infoTask.stop();
         }
         infoTask = null;
 
-        if (pictureTask.running) {
+        if (pictureTask.active) {
             pictureTask.stop();
         }
-        if (participantsTask.running) {
+        if (participantsTask.active) {
             participantsTask.stop();
         }
 
@@ -437,7 +437,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         @Override
         protected List<GroupMember> compute() throws TaskException {
             List<GroupMember> participants = new ArrayList<GroupMember>();
-            final QueryResult result = mpcService.query(query.forConversation(mpcUri));
+            final QueryResult result = mpcService.getGroupMembers(query.forConversation(mpcUri));
             if (result != null && !result.hasError()) {
                 int activeParticipants = 0;
                 for (GroupMember member : (List<GroupMember>) result.getResults()) {
@@ -568,7 +568,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             if (totalCount > 0) {
                 final List<JSONObject> list = JsonConverter.buildInviteList(selectedContactsPins, selectedContactsUris);
                 final com.welbetia.model.protocol.outgoing.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, list);
-                mpcService.submit(mpcInviteRequest);
+                mpcService.send(mpcInviteRequest);
             }
             break;
         case 1000:
@@ -583,7 +583,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                         conversationUpdateRequest.put("conversationUri", mpcUri);
                         conversationUpdateRequest.put("subject", contents);
                         listOfSubjectsToUpdate.add(conversationUpdateRequest);
-                        mpcService.submit(DataStore.AppRequestFactory.createUpdate(listOfSubjectsToUpdate, "conversation"));
+                        mpcService.send(DataStore.AppRequestFactory.createUpdate(listOfSubjectsToUpdate, "conversation"));
                     } catch (JSONException e) {
                         UiLogger.logError(e);
                     }

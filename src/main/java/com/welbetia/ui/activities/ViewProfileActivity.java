@@ -452,9 +452,9 @@ public class ViewProfileActivity extends BaseActivity {
         // true only when the uri equals the self uri.
         if (intent.hasExtra("user_uri")) {
             userUri = getIntent().getStringExtra("user_uri");
-            isSelf = userUri.equals(Alaska.getMainModel().getSelfUri());
+            isSelf = userUri.equals(Alaska.getMainModel().localUri());
         } else {
-            userUri = Alaska.getMainModel().getSelfUri();
+            userUri = Alaska.getMainModel().localUri();
             isSelf = true;
         }
 
@@ -603,7 +603,7 @@ public class ViewProfileActivity extends BaseActivity {
                 // input is cleared either way. The editor-action handler below repeats this logic
                 // and must stay in step with it.
                 if (!StringUtils.isBlank(personalMessage)
-                        && !personalMessage.equals(Alaska.getMainModel().getSelfUser().personalMessage)) {
+                        && !personalMessage.equals(Alaska.getMainModel().getMyUser().personalMessage)) {
                     Alaska.getMainModel().setPersonalMessage(personalMessage);
                 }
 
@@ -649,7 +649,7 @@ public class ViewProfileActivity extends BaseActivity {
                         EditText view = statusBar.getMessageInput();
                         String personalMessage = view.getText().toString();
                         if (!StringUtils.isBlank(personalMessage)
-                                && !personalMessage.equals(Alaska.getMainModel().getSelfUser().personalMessage)){
+                                && !personalMessage.equals(Alaska.getMainModel().getMyUser().personalMessage)){
                             Alaska.getMainModel().setPersonalMessage(personalMessage);
                         }
                         view.getText().clear();
@@ -807,7 +807,7 @@ public class ViewProfileActivity extends BaseActivity {
             int defaultPaddingBottom = statusView.getPaddingBottom();
             statusView.setBackgroundResource(R.drawable.profile_personal_status_underline);
             statusView.setPadding(defaultPaddingLeft, 0, defaultMargin, defaultPaddingBottom);
-            String personalMessage = Alaska.getMainModel().getSelfUser().personalMessage;
+            String personalMessage = Alaska.getMainModel().getMyUser().personalMessage;
             EditText eTxt = statusBar.getMessageInput();
             if (eTxt != null) {
                 String msg = TextUtils.isEmpty(personalMessage) ? ""
@@ -818,7 +818,7 @@ public class ViewProfileActivity extends BaseActivity {
                 statusBar.setLowerPanel(EmoticonInputPanel.PanelMode.Keyboard);
             }
         } else {
-            String personalMessage = Alaska.getMainModel().getSelfUser().personalMessage;
+            String personalMessage = Alaska.getMainModel().getMyUser().personalMessage;
 
             // Leaving edit mode uses INVISIBLE rather than GONE, so the clear button keeps its
             // space and the layout does not shift.

@@ -291,7 +291,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					}
 				}
 
-				Message2 chatLastMessage = Alaska.getMainModel().getLastMessage(MessageFormatter.extractId(chat.id), chat.lastMessageId);
+				Message2 chatLastMessage = Alaska.getMainModel().getMessage(MessageFormatter.extractId(chat.id), chat.lastMessageId);
 				lastSender = Alaska.getMainModel().getContact(chatLastMessage.senderId);
 
 				// With a custom avatar, the built title is wrapped in the channel format together

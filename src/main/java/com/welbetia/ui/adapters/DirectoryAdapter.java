@@ -91,7 +91,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 	public DirectoryAdapter(Context context, RecyclerView recyclerView) {
 		super(context, recyclerView);
 
-		admins = new ContactSearchList(Alaska.getMainModel().getContactLoader(true)) {
+		admins = new ContactSearchList(Alaska.getMainModel().getContactItems(true)) {
 
 			@Override
 			protected final boolean matchesFilter(Object obj) {

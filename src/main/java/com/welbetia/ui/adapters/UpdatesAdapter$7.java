@@ -24,7 +24,7 @@ final class UpdatesAdapter$7 implements android.view.View.OnClickListener {
 
         // Taps while monitorActive is set are ignored, so the same runner is not started again.
         // Otherwise each tap calls start() on the shared task.
-        if (task.monitorActive) {
+        if (task.active) {
             AppLogger.verbose("Ignore click on chat button since monitor is already active");
             return;
         } else {

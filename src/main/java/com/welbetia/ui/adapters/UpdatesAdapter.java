@@ -831,7 +831,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
         Alaska.getAppModels();
         // The play icon follows the channel's video state.
-        if (Alaska.getMainModel().getChannelVideoState(channel.uri).hasVideo) {
+        if (Alaska.getMainModel().getChannel(channel.uri).hasVideo) {
             card.playImage.setVisibility(View.VISIBLE);
         } else {
             card.playImage.setVisibility(View.GONE);
@@ -1755,7 +1755,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             // the contact.
             if (content.type == SharedPhoto.MessageType.Protected) {
                 contactName = PassphraseUtil.getName(context, content.protectedId);
-            } else if (TextUtils.equals(AppModels.getContactsModel().getLocalUserUri(), content.contactUri)) {
+            } else if (TextUtils.equals(AppModels.getContactsModel().localUri(), content.contactUri)) {
                 contactName = context.getString(R.string.update_list_you);
             } else {
                 contactName = MessageFormatter.getDisplayName(contact);

@@ -57,7 +57,7 @@ public class DateOfBirthDialog extends AppCompatDialog {
      * Sends the date (month 1 to 12) as the user's date of birth.
      */
     void submit(int year, int month, int day) {
-        String uri = Alaska.getMainModel().getMyUserUri();
+        String uri = Alaska.getMainModel().localUri();
         String date = String.format(Locale.US, "%04d-%02d-%02d", year, month, day);
         List<JSONObject> elements = new ArrayList<JSONObject>();
         try {

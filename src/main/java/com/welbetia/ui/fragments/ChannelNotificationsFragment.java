@@ -143,7 +143,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
 
         updateTask.start();
 
-        Alaska.getMainModel().setProperty("hasNewChannelNotification", false);
+        Alaska.getMainModel().setGlobal("hasNewChannelNotification", false);
         UiUtils.remember(context);
     }
 
@@ -482,7 +482,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             if (contact != null && contact.exists == TriState.YES) {
                 contentResult = imageCache.get(contact.pin);
                 if (contentResult == null) {
-                    contentResult = Alaska.getMainModel().getContactAvatar(contact);
+                    contentResult = Alaska.getMainModel().getAvatar(contact);
                     imageCache.put(contact.pin, contentResult);
                 }
             } else {

@@ -474,7 +474,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             AppLogger.logDebug("Fetch chatlist ads");
             if (Alaska.getDataModel().prefetcher.coolOff.get()) {
                 AppLogger.logDebug("Request ChatList Ads - not going to request batch of ads, the colloff is not expired");
-            } else if (prefetcher.fetchTask.isActive) {
+            } else if (prefetcher.fetchTask.active) {
                 AppLogger.logDebug("Request ChatList Ads - A fetch request already in progress.");
             } else {
                 prefetcher.fetchTask.start();
@@ -804,7 +804,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     // The activity can be null if the fragment has been detached by the time the
                     // menu item fires.
                     if (activity != null) {
-                        InviteHelper.startJoinGroup(activity, 1000, Alaska.getMainModel().getLocalUserUri());
+                        InviteHelper.startJoinGroup(activity, 1000, Alaska.getMainModel().localUri());
                     }
                 }
                 break;
@@ -946,8 +946,8 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         Alaska.getEventTracker().startTiming(ConfigEntries.Metric.TimeInChatsTab);
 
         // Clear the new message flags
-        Alaska.getMainModel().putSetting("hasNewMessage", false);
-        Alaska.getMainModel().putSetting("hasNewSystemMessage", false);
+        Alaska.getMainModel().setGlobal("hasNewMessage", false);
+        Alaska.getMainModel().setGlobal("hasNewSystemMessage", false);
 
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.ChatListRefresh().build());
 
@@ -958,7 +958,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         emptyStateMonitor.start();
         // enableMonitors runs from both onViewCreated and onResume. The ads monitor is activated
         // only when it is not already active.
-        if (!adsMonitor.isActive) {
+        if (!adsMonitor.active) {
             adsMonitor.start();
         }
         groupLimitCounter.activate();
@@ -1604,7 +1604,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             AppLogger.logInfo("clear mpc history", getClass());
             Alaska.getMainModel().send(new Protocol.Outgoing.ClearChatHistory().withConversationUris(conversationsToClear));
             for (String uri : conversationsToClear) {
-                Alaska.getMainModel().updateConversation(uri, "", 0);
+                Alaska.getMainModel().saveDraft(uri, "", 0);
             }
         }
     }

@@ -1462,7 +1462,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             case R.id.actionmode_start_group_chat:
                 String conversationUriString = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
                 final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
-                Alaska.getMainModel().sendRequest(createRequest);
+                Alaska.getMainModel().send(createRequest);
                 // The count passed is the number of user uris plus 1. Phone contacts are not
                 // counted. Example: 3 users and 2 phone contacts give 4.
                 Alaska.getEventTracker().logConversationStarted(conversationUriString, excludeList.size() + 1);
@@ -1573,7 +1573,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                 if (itemToDelete.kind == ContactItem.Kind.USER)
                                 {
                                     // The checkbox state decides whether the contact is also blocked
-                                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isChecked()));
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isChecked()));
                                 }
                                 else if (itemToDelete.kind == ContactItem.Kind.LOCAL_CONTACT)
                                 {

@@ -266,7 +266,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
 
                     // The posts refresh monitor starts once at least one tile is bound, and is
                     // never started twice.
-                    if (isUpdated && !FeaturedChannelsFragment.this.featuredPostsController.observer.isRunning) {
+                    if (isUpdated && !FeaturedChannelsFragment.this.featuredPostsController.observer.active) {
                         FeaturedChannelsFragment.this.featuredPostsController.observer.start();
                     }
                 }

@@ -346,7 +346,7 @@ public class ServicesFragment extends MonitoredFragment {
 		List<JSONObject> stateList = new LinkedList<>();
 		try {
 			stateList.add(emptyObj.put("name", "hasNewShopFront").put("value", false));
-			stateStore.send(DataStore.Requests.stateChange(stateList, "global"));
+			stateStore.send(DataStore.Requests.listChange(stateList, "global"));
 		} catch (JSONException e) {
 			AppLogger.error(e, "%sFailed to update splat state", TAG);
 		}

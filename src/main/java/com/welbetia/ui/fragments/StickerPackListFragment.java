@@ -105,7 +105,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
 
         // loadTask is created in onCreateView. A purchased-flag pass that is still running is
         // stopped here.
-        if(this.loadTask.running) {
+        if(this.loadTask.active) {
             this.loadTask.stop();
         }
 

@@ -112,8 +112,8 @@ public class SubscriptionConfirmationFragment extends Fragment
         @Override
         protected final boolean runUntilTrue() throws TaskException {
             boolean result = false;
-            Contact2 contact = Alaska.getMainModel().getContact();
-            DataStore.Entitlement entitlement = Alaska.getMainModel().getEntitlement();
+            Contact2 contact = Alaska.getMainModel().getMyUser();
+            DataStore.Entitlement entitlement = Alaska.getMainModel().getCustomPinEntitlement();
             if (contact.customPinState != TriState.YES) {
                 AppLogger.logDebug("App Confirmation - checking custom pin user setting - pending");
             } else if (entitlement == DataStore.Entitlement.RESTORING) {
@@ -174,7 +174,7 @@ public class SubscriptionConfirmationFragment extends Fragment
                     return;
                 }
                 customPinView.setVisibility(0);
-                String customPinName = Alaska.getMainModel().getCustomPinName();
+                String customPinName = Alaska.getMainModel().getCustomPin();
                 // When there is no PIN name, the row becomes a blue, underlined prompt that opens
                 // PIN setup.
                 if (TextUtils.isEmpty(customPinName))

@@ -188,7 +188,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         @Override
         protected List<FeedItem> compute() throws TaskException {
             String registrationId = Alaska.getMainModel().getRegistrationId();
-            String myUri = Alaska.getMainModel().getMyUri();
+            String myUri = Alaska.getMainModel().localUri();
             ArrayList<FeedItem> output;
             if (!registrationId.isEmpty() && !myUri.isEmpty()) {
                 output = new ArrayList<>();
@@ -247,7 +247,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         @Override
         protected List<FeedItem> compute() throws TaskException {
             String registrationId = Alaska.getMainModel().getRegistrationId();
-            String myUri = Alaska.getMainModel().getMyUri();
+            String myUri = Alaska.getMainModel().localUri();
             ArrayList<FeedItem> output;
             if(!registrationId.isEmpty() && !myUri.isEmpty()) {
                 output = new ArrayList<>();
@@ -265,7 +265,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         @Override
         protected List<FeedItem> compute() throws TaskException {
             String registrationId = Alaska.getMainModel().getRegistrationId();
-            String myUri = Alaska.getMainModel().getMyUri();
+            String myUri = Alaska.getMainModel().localUri();
             ArrayList<FeedItem> output;
             if(!registrationId.isEmpty() && !myUri.isEmpty()) {
                 output = new ArrayList<>();
@@ -1526,7 +1526,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         for (AdWebView webView : webViewPool.webViews) {
             if (webView.inUse) {
-                if ((webView.visibilityTracker != null) && (!webView.visibilityTracker.running)) {
+                if ((webView.visibilityTracker != null) && (!webView.visibilityTracker.active)) {
                     webView.visibilityTracker.start();
                 }
             }
@@ -1571,7 +1571,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         handler2.removeCallbacksAndMessages(null);
         refreshRunnable = null;
 
-        if ((adBatchMonitor != null) && (!adBatchMonitor.running)) {
+        if ((adBatchMonitor != null) && (!adBatchMonitor.active)) {
             adBatchMonitor.start();
         }
 
@@ -1891,7 +1891,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         // Empty or unchanged messages are not sent, but the input is still cleared and the feed
         // refreshed.
         if (!StringUtils.isEmpty(newPersonalMessage)) {
-            if (!newPersonalMessage.equals(repository.getMyProfile().personalMessage)) {
+            if (!newPersonalMessage.equals(repository.getMyUser().personalMessage)) {
                 repository.setPersonalMessage(newPersonalMessage);
             }
         }
@@ -2248,7 +2248,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     FeedItem topItem =  outputList.get(0);
                     if (topItem.type == FeedItemType.CONTACT) {
                         ContactFeedItem contactFeedItem = (ContactFeedItem) topItem;
-                        String selfUserId = Alaska.getMainModel().getMyUri();
+                        String selfUserId = Alaska.getMainModel().localUri();
                         if (ObjectUtils.equals(contactFeedItem.contact.uri, selfUserId)) {
                             UiLogger.logDebug("Top Feed item is from self");
                             isTopUpdateBySelf = true;
@@ -2666,7 +2666,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 // picking from all followed channels.
                 boolean nonVideo = false;
                 for(String existingChannelId: featuredChannelIds) {
-                    if(repository.getChannelMeta(existingChannelId).hasVideo) {
+                    if(repository.getChannel(existingChannelId).hasVideo) {
                         video = true;
                     } else {
                         nonVideo = true;
@@ -2720,7 +2720,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                         followedChannelNonVideoIds.remove(pickedChannelId);
                         continue;
                     }
-                    if(repository.getChannelMeta(pickedChannelId).hasVideo) {
+                    if(repository.getChannel(pickedChannelId).hasVideo) {
                         UiLogger.logDebug("Picked a video featured channel %s", pickedChannelId);
                         video = true;
                     } else {
@@ -2771,7 +2771,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 return true;
             } else if (c.exists == TriState.YES) {
                 // channels with video go first
-                if (repository.getChannelMeta(featuredChannelId).hasVideo) {
+                if (repository.getChannel(featuredChannelId).hasVideo) {
                     UiLogger.logDebug("Video Featured channel %s is picked to be displayed in popular channels", featuredChannelId);
                     featuredChannels.add(0, c);
                 } else {

@@ -46,7 +46,7 @@ public final class GroupMember {
     public static List<GroupMember> fromMembers(ContactStore store, List<GroupMemberInfo> members) throws TaskException {
         List<GroupMember> rows = new ArrayList<GroupMember>();
         DataStore mainModel = Alaska.getMainModel();
-        String ownUri = mainModel.getLocalUserUri();
+        String ownUri = mainModel.localUri();
         for (GroupMemberInfo info : members) {
             Contact2 groupContact = store.getContact(info.userUri);
             String name = groupContact.displayName;

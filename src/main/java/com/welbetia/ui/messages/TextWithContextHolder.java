@@ -82,7 +82,7 @@ public final class TextWithContextHolder implements BindableItem, BubbleHandler 
                 case Avatar:
                     // Incoming messages show the local user's contact, and outgoing ones show the
                     // contact for userId.
-                    Contact2 contact = incoming ? model.getLocalContact() : model.getContact(userId);
+                    Contact2 contact = incoming ? model.getMyUser() : model.getContact(userId);
                     contextPhoto.setContent(contact);
                     contextPhoto.setLimitedLengthAnimation(false);
                     contextPhoto.setVisibility(View.VISIBLE);

@@ -45,7 +45,7 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
     private final boolean incoming;
 
     // Our data model.
-    final Store store = Alaska.getMainModel().getStore();
+    final Store store = Alaska.getMainModel().getStoreRepository();
 
     protected View root;
 

@@ -57,7 +57,7 @@ public final class MeTabPresenter {
         @Override
         protected void run() throws TaskException {
             MainModel model = Alaska.getMainModel();
-            Contact2 self = model.getSelfUser();
+            Contact2 self = model.getMyUser();
             if (self.exists == TriState.YES) {
                 store.dispatch(new StickerPickerAction.SetSession(self));
             }

@@ -108,7 +108,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
         // postCount stays -1 until then and refresh() keeps returning early.
         @Override protected final void run() throws TaskException {
             // Get post reports of this channel
-            postReports = channelService.getPostReports(channel);
+            postReports = channelService.getFlaggedPosts(channel);
             if (!postReports.isPending()) {
                 // A non-negative postCount marks the post side as loaded. refresh() waits until
                 // both postCount and commentCount are at least 0.
@@ -174,7 +174,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
         // callback calls refresh().
         @Override protected final void run() throws TaskException {
             // Get comment reports of this channel
-            commentReports = channelService.getCommentReports(channel);
+            commentReports = channelService.getFlaggedComments(channel);
             if (!commentReports.isPending()) {
                 commentCount = commentReports.get().size();
                 if (commentCount > 0) {

@@ -138,7 +138,7 @@ public final class GroupEventCardView extends GroupCardView {
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The load task is started at most once while attached. onDetachedFromWindow stops it.
-        if (!loadTask.started) {
+        if (!loadTask.active) {
             loadTask.start();
         }
         titleView.setText(R.string.group_lobby_events);

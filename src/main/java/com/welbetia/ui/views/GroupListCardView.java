@@ -82,7 +82,7 @@ public final class GroupListCardView extends GroupCardView {
     @Override
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!loadTask.started) {
+        if (!loadTask.active) {
             loadTask.start();
         }
         titleView.setText(R.string.group_lobby_lists);

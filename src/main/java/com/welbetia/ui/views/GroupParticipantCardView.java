@@ -103,7 +103,7 @@ public final class GroupParticipantCardView extends GroupCardView {
     @Override
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!loadTask.started) {
+        if (!loadTask.active) {
             loadTask.start();
         }
         titleView.setText(R.string.group_lobby_participants);

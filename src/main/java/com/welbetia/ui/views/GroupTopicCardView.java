@@ -78,7 +78,7 @@ public final class GroupTopicCardView extends GroupCardView {
     @Override
     protected final void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!loadTask.started) {
+        if (!loadTask.active) {
             loadTask.start();
         }
         titleView.setText(R.string.group_lobby_topics);

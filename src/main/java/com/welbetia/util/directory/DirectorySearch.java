@@ -75,7 +75,7 @@ public final class DirectorySearch {
             AppLogger.logError(e);
         }
         state.set(SEARCHING);
-        Alaska.getMainModel().sendRequest(new ServiceMessage("cloudDsSearch", data));
+        Alaska.getMainModel().send(new ServiceMessage("cloudDsSearch", data));
     }
 
     /** Forgets the last search and its results. */

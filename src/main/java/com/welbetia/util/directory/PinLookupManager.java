@@ -46,7 +46,7 @@ public final class PinLookupManager implements EventListener {
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getMainModel().sendRequest(new ServiceMessage("regIdToPinLookup", data));
+        Alaska.getMainModel().send(new ServiceMessage("regIdToPinLookup", data));
     }
 
     @Override

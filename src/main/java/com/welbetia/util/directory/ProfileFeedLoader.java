@@ -65,7 +65,7 @@ public final class ProfileFeedLoader {
             AppLogger.logError(e);
         }
         state.set(LOADING);
-        Alaska.getMainModel().sendRequest(new ServiceMessage("cloudDsProfileLookup", data));
+        Alaska.getMainModel().send(new ServiceMessage("cloudDsProfileLookup", data));
     }
 
     public int getState() {

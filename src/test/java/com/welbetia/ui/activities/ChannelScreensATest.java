@@ -63,7 +63,7 @@ public class ChannelScreensATest {
     static String newChannel(String name, boolean chatEnabled) throws InterruptedException {
         AppStart.application();
         CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("1", chatEnabled, true, name, "", false, true, false);
-        Alaska.getMainModel().submit(request);
+        Alaska.getMainModel().send(request);
         settle();
         return request.getUri();
     }

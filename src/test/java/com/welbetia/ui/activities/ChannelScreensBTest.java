@@ -89,7 +89,7 @@ public class ChannelScreensBTest {
     static String ownedChannel(String name) throws Exception {
         AppStart.application();
         final CreateChannelRequest request = DataStore.AppRequestFactory.createChannelRequest("0", true, true, name, "", false, true, false);
-        Alaska.getMainModel().submit(request);
+        Alaska.getMainModel().send(request);
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return Alaska.getMainModel().getChannel(request.getUri()).exists == com.welbetia.util.TriState.YES;

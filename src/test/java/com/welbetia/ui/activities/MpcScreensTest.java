@@ -33,7 +33,7 @@ public class MpcScreensTest {
     /** Starts a chat with two users, as StartGroupChatActivity asks the core to. */
     static void startMpc() {
         AppStart.application();
-        Alaska.getMainModel().createConversation(DataStore.AppRequestFactory.createNewConversation(MPC,
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation(MPC,
                 JsonConverter.buildPayload(null, Arrays.asList("bbmpim://user/bob", "bbmpim://user/carol"))).setName("Trip"));
     }
 

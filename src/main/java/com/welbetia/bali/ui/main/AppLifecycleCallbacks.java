@@ -47,7 +47,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
             if (activity instanceof MainActivity) {
                 Alaska.getInstance().notificationSplashShown = true;
             }
-            Alaska.getMainModel().submit(AppRequestFactory.create(AppState.Phase.Visible));
+            Alaska.getMainModel().send(AppRequestFactory.create(AppState.Phase.Visible));
         }
         // Also set here so that a second resume without a pause in between is measured from this
         // one.

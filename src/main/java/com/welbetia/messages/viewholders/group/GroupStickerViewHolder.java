@@ -202,7 +202,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
         request.setStickerId(id);
 
         StickerImage bestStickerImage = null;
-        QueryResult<StickerImage> imageResults = stickerRepository.queryStickerImages(request);
+        QueryResult<StickerImage> imageResults = stickerRepository.getStickerImages(request);
 
         // An empty query result yields a new StickerImage marked MAYBE, not null.
         if (imageResults.isEmpty()) {

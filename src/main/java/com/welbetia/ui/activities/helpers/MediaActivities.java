@@ -145,7 +145,7 @@ public final class MediaActivities {
                     runOnActivity(activity, new Runnable() {
                         @Override
                         public void run() {
-                            deref(sourceRef).submit(DataStore.AppRequestFactory.forMessageRequest(messageId));
+                            deref(sourceRef).send(DataStore.AppRequestFactory.forMessageRequest(messageId));
                         }
                     });
                 }
@@ -159,7 +159,7 @@ public final class MediaActivities {
                     runOnActivity(activity, new Runnable() {
                         @Override
                         public void run() {
-                            deref(sourceRef).submit(DataStore.AppRequestFactory.forConversationRequest(
+                            deref(sourceRef).send(DataStore.AppRequestFactory.forConversationRequest(
                                     MessageFormatter.conversationUri(conversationId), messageId));
                         }
                     });

@@ -83,7 +83,7 @@ public class ChannelInviteToBBM extends BaseActivity {
             protected final void run() throws TaskException {
                 Contact2 contact = Alaska.getMainModel().getContact(userUri);
                 Alaska.getAppModels();
-                String userKey = Alaska.getMainModel().getCurrentUserKey();
+                String userKey = Alaska.getMainModel().localUri();
                 // True only when the contact exists and its user key equals the signed-in user's
                 // key.
                 boolean currentUser = (contact.exists == TriState.YES && TextUtils.equals(contact.userKey, userKey));

@@ -133,7 +133,7 @@ public final class DrawerListAdapter implements ListAdapter {
     private BackgroundTask profileUpdater = new BackgroundTask((byte) 0) {
         @Override
         protected final void run() throws TaskException {
-            Contact2 user = Alaska.getMainModel().getCurrentUser();
+            Contact2 user = Alaska.getMainModel().getMyUser();
 
             // Nothing is updated until getView has built the header, so runs before the first draw
             // have no effect.
@@ -146,7 +146,7 @@ public final class DrawerListAdapter implements ListAdapter {
                     final InlineImageTextView statusView = header.status;
                     // Assumes alternateStatusMessage is non-null, because isEmpty is called on it
                     // whenever the alternate status is enabled.
-                    final Contact2 currentUser = Alaska.getMainModel().getCurrentUser();
+                    final Contact2 currentUser = Alaska.getMainModel().getMyUser();
                     final String statusMessage = currentUser.statusMessage;
                     // the alternate status message is shown only when enabled and not empty
                     final String shownStatus = Alaska.getMainModel().isAlternateStatusEnabled()
