@@ -88,14 +88,6 @@ public final class AdConfigs {
         return resolveDisplayType(ad.placement, ad.subtype, hasInterstitial(ad));
     }
 
-    public static AdDisplayType getAdType(SponsoredAd ad) {
-        return getDisplayType(ad);
-    }
-
-    public static AdDisplayType getInviteType(SponsoredAd ad) {
-        return getDisplayType(ad);
-    }
-
     /** Whether the ad is a video ad (its type says "video"). */
     public static boolean isVideoAd(SponsoredAd ad) {
         return ad != null && "video".equalsIgnoreCase(ad.mediaType);
@@ -131,10 +123,6 @@ public final class AdConfigs {
             AppLogger.logError(e, "AdConfigs: Failed to get orderingIndex of adId=" + ad.adId);
             return 0;
         }
-    }
-
-    public static long getPosition(SponsoredAd ad) {
-        return getOrderingIndex(ad);
     }
 
     /** The first ad that has no slot yet, is not hidden and has not expired; null if none. */
@@ -246,11 +234,6 @@ public final class AdConfigs {
         return tracking(ad, action).optInt("pixelPercentage", 50);
     }
 
-    /** How long (ms) the ad must show for the action to count; defaultValue when the ad says nothing. */
-    public static int getViewDurationMs(SponsoredAd ad, AdAction action, int defaultValue) {
-        return getThreshold(ad, action, defaultValue);
-    }
-
     /** How many times the action has been counted for the ad. */
     public static int getCount(SponsoredAd ad, AdAction action) {
         return tracking(ad, action).optInt("count", 0);
@@ -309,14 +292,6 @@ public final class AdConfigs {
         send(TrackingEvents.newRequestListRemove(elements, "ad"));
     }
 
-    public static void removeAds(List<String> adIds) {
-        deleteAds(adIds);
-    }
-
-    public static void removeRenderedAds(List<String> adIds) {
-        deleteAds(adIds);
-    }
-
     public static void removeServerAd(String adId) {
         deleteAds(Collections.singletonList(adId));
     }
@@ -328,25 +303,13 @@ public final class AdConfigs {
         }
     }
 
-    public static void markJoined(String adId) {
-        acknowledgeAd(adId);
-    }
-
     public static void recordAdAction(AdAction action, AdContext context, String adId) {
         send(TrackingEvents.newTrackAd(action, context, adId));
-    }
-
-    public static void trackAction(AdAction action, AdContext context, String adId) {
-        recordAdAction(action, context, adId);
     }
 
     public static void recordTypedAdAction(AdAction action, AdContext context, String adId, boolean videoAd) {
         AppLogger.logDebug("AdConfigs: record action=%s for %sadId=%s", action, videoAd ? "video " : "", adId);
         recordAdAction(action, context, adId);
-    }
-
-    public static void trackEvent(AdAction action, AdContext context, String adId, boolean videoAd) {
-        recordTypedAdAction(action, context, adId, videoAd);
     }
 
     /** Records an action on a client (ad network) ad. */
@@ -485,18 +448,6 @@ public final class AdConfigs {
         ChannelUtils.openLink(url, activity, activity.getClass());
     }
 
-    public static void open(SponsoredAd ad, String url, AdContext context, int position, Activity activity) {
-        openAdWithUrl(ad, url, context, position, activity);
-    }
-
-    public static void openLink(SponsoredAd ad, String url, AdContext context, int position, Activity activity) {
-        openAdWithUrl(ad, url, context, position, activity);
-    }
-
-    public static void performAction(SponsoredAd ad, String url, AdContext context, int position, Activity activity) {
-        openAdWithUrl(ad, url, context, position, activity);
-    }
-
     public static void openDisplayAd(SponsoredAd ad, String adId, AdContext context, int position, Activity activity) {
         openAdWithUrl(ad, ad.clickUrl, context, position, activity);
     }
@@ -515,18 +466,6 @@ public final class AdConfigs {
         } catch (ActivityNotFoundException e) {
             AppLogger.logError(e, "AdConfigs: no screen opens channel " + ad.channelUri);
         }
-    }
-
-    public static void addChannel(SponsoredAd ad, AdContext context, Activity activity, int position) {
-        openChannelAd(ad, context, activity, position);
-    }
-
-    public static void openJoin(SponsoredAd ad, AdContext context, Activity activity, int position) {
-        openChannelAd(ad, context, activity, position);
-    }
-
-    public static void openJoin(SponsoredAd ad, String target, AdContext context, int position, Activity activity) {
-        openAdWithUrl(ad, target, context, position, activity);
     }
 
     /** Opens the ad as its kind says: its channel, or its page. */

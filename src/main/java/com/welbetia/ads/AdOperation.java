@@ -190,7 +190,7 @@ public class AdOperation implements Runnable {
 		// Browsed is also reported through AdConfigs before the script loads. Rendered and Viewed
 		// are not.
 		if (action == AdAction.Browsed) {
-			AdConfigs.trackAction(action, placement, impression.ad.adId);
+			AdConfigs.recordAdAction(action, placement, impression.ad.adId);
 		}
 
 		webView.webView.loadData(js, "text/html", "UTF-8");

@@ -1794,7 +1794,7 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
-				AdViewPool pool = Alaska.getDataModel().getAdViewPool(contextRef.get());
+				AdViewPool pool = Alaska.getDataModel().getInMobiPool(contextRef.get());
 				AppLogger.logDebug("%sRequestInMobiNativeAd", loader.logTag);
 				long currentTimeMillis = System.currentTimeMillis();
 				boolean handled;
@@ -1982,7 +1982,7 @@ public class AdRequestMediator {
 			if (clientLoader != null) {
 				ClientAdLoader loader = clientLoader;
 				String providerType = adProviderType.toString();
-				AdViewPool pool = Alaska.getDataModel().getAdViewPool(contextRef.get());
+				AdViewPool pool = Alaska.getDataModel().getInMobiPool(contextRef.get());
 				AdSizeType requestedBannerSize = bannerSize;
 				AppLogger.logDebug("%sRequestInMobiBanner", loader.logTag);
 				boolean handled;

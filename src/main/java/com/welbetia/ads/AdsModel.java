@@ -225,7 +225,7 @@ public class AdsModel extends AdRequestBuilder {
         prefetcher = new ChatListAds(context);
         // Loaded once here. Every later change to this set is written back through
         // setPrepositionedAdIds so that it persists.
-        prepositionedAdIds = Alaska.getAccountModel().getPrepositionedAdIds();
+        prepositionedAdIds = Alaska.getSettings().getPrepositionedAdIds();
         adCacheCleaner = new AdCacheCleaner(appContext);
 
         // The user agent is fetched on the constructor's thread, so this timing shows how long
@@ -364,18 +364,9 @@ public class AdsModel extends AdRequestBuilder {
 
             //Do the request
             loadAd(DefaultAd.newRequestListChange(requests, "ad"));
-
         } catch (JSONException e) {
             AppLogger.logError(e, "Requesting list change for SponsoredPost "+adId);
         }
-    }
-
-    /**
-     * A new user's registration with the sign-in service is starting (the splash screen routes to
-     * it): the attribution install is requested for the new install.
-     */
-    public final void onBbidRegistrationStarting() {
-        requestAttributionInstall();
     }
 
     /**
@@ -393,7 +384,7 @@ public class AdsModel extends AdRequestBuilder {
 
         // This flag is persisted by markAttributionInstallDone, which runs only after a request
         // completes without an exception.
-        if (Alaska.getAccountModel().isAttributionInstallDone()) {
+        if (Alaska.getSettings().isAttributionInstallDone()) {
             AppLogger.logInfo("Attribution install request has done already");
             return;
         }
@@ -642,7 +633,7 @@ public class AdsModel extends AdRequestBuilder {
                 List<String> adIdsToRemove = new ArrayList<String>();
                 for (String adId : prepositionedAdIds) {
                     boolean found = false;
-                    for (SponsoredAd aItem : getChatListAds().getItems())
+                    for (SponsoredAd aItem : getChatListAds().get())
                     {
                         if (aItem.adId.equals(adId))
                         {
@@ -660,7 +651,7 @@ public class AdsModel extends AdRequestBuilder {
 
             // If ad is not sent immediately, add it to pre-positioned list
             prepositionedAdIds.add(ad.adId);
-            Alaska.getAccountModel().setPrepositionedAdIds(prepositionedAdIds);
+            Alaska.getSettings().setPrepositionedAdIds(prepositionedAdIds);
         }
     }
 
@@ -820,7 +811,6 @@ public class AdsModel extends AdRequestBuilder {
             }
         }
         return firstChatListInsertPos;
-
     }
 
     /**
@@ -861,7 +851,7 @@ public class AdsModel extends AdRequestBuilder {
         if (prepositionedAdIds.contains(adId)) {
             AppLogger.logDebug(logTag + "Remove chat list ad " + adId + " from pre-positioned list");
             prepositionedAdIds.remove(adId);
-            Alaska.getAccountModel().setPrepositionedAdIds(prepositionedAdIds);
+            Alaska.getSettings().setPrepositionedAdIds(prepositionedAdIds);
         }
     }
 
@@ -1134,7 +1124,7 @@ public class AdsModel extends AdRequestBuilder {
             // both fields are cleared, so a later call can try again.
             if (result) {
                 // if request has been sent, mark install done.
-                Alaska.getAccountModel().markAttributionInstallDone();
+                Alaska.getSettings().markAttributionInstallDone();
             }
             publicIpListener = null;
             installTask = null;
@@ -1424,25 +1414,6 @@ public class AdsModel extends AdRequestBuilder {
      * AdsModel.DefaultAd.
      */
     public static final class DefaultAd extends TrackingEvents {
-
-        /** The request that hides the ad in the given context. */
-        public static TrackingEvents.HideAd create(TrackingEvents.HideAd.HideAdContext context, String adId) {
-            return newHideAd(context, adId);
-        }
-
-        public static TrackingEvents.BlockSponsor blockSponsor(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
-            return newBlockSponsor(context, adId);
-        }
-
-        /** The request that blocks the ad's sponsor in the given context. */
-        public static TrackingEvents.BlockSponsor create(TrackingEvents.BlockSponsor.BlockSponsorContext context, String adId) {
-            return newBlockSponsor(context, adId);
-        }
-
-        /** The request that changes these elements of the ads channel's list of that type ("global": settings). */
-        public static TrackingEvents.RequestListChange create(java.util.List<JSONObject> elements, String type) {
-            return newRequestListChange(elements, type);
-        }
     }
 
     //region The ads channel and requests under the names the screens give them
@@ -1472,10 +1443,6 @@ public class AdsModel extends AdRequestBuilder {
         return getGlobalConfig(name);
     }
 
-    public final AdViewPool getAdViewPool(Context context) {
-        return getInMobiPool(context);
-    }
-
     /**
      * The ad of this id: while the service has not answered, an ad in state MAYBE; when the service
      * does not hold it, an ad in state NO.
@@ -1496,19 +1463,6 @@ public class AdsModel extends AdRequestBuilder {
             ad.state = state;
         }
         return ad;
-    }
-
-    /** Sends the request or tracking event to the ads service. */
-    public final void addAd(BaseEvent event) {
-        loadAd(event);
-    }
-
-    public final void request(BaseEvent event) {
-        loadAd(event);
-    }
-
-    public final void submit(BaseEvent event) {
-        loadAd(event);
     }
 
     /**
@@ -1536,7 +1490,7 @@ public class AdsModel extends AdRequestBuilder {
      */
     public final boolean carryForwardAds(boolean sendImmediately) {
         boolean placed = false;
-        for (SponsoredAd ad : new ArrayList<SponsoredAd>(getChatListAds().getItems())) {
+        for (SponsoredAd ad : new ArrayList<SponsoredAd>(getChatListAds().get())) {
             if (prepositionedAdIds.contains(ad.adId)) {
                 removePrepositionedAd(ad.adId);
                 positionChatListAd(ad, Long.toString(AdConfigs.getOrderingIndex(ad)), sendImmediately);
@@ -1557,14 +1511,6 @@ public class AdsModel extends AdRequestBuilder {
         AdConfigs.postAdsPaused = paused;
     }
 
-    public final void send(BaseEvent event) {
-        loadAd(event);
-    }
-
-    public final void trackEvent(BaseEvent event) {
-        loadAd(event);
-    }
-
     /** How many ads the chat list holds (the ad UI settings' "maxChatListAds", 1 by default). */
     public static int getMaxChatListAds() {
         AdSetting uiSettings = Alaska.getAdsModel().getGlobalConfig("adUISettings");
@@ -1579,42 +1525,9 @@ public class AdsModel extends AdRequestBuilder {
         deleteAdFiles(clientAd);
     }
 
-    /** Whether the chat list's ads are ready (their settings known and ads received). */
-    public final boolean areAdsReady() {
-        return isChatListAdsReady();
-    }
-
     /** The user tapped the ad's button: the ad opens as its kind says (its page or its channel). */
     public final void handleAdClick(Activity activity, SponsoredAd ad) {
         AdConfigs.openAd(ad, TrackingEvents.TrackAd.AdContext.Banner, activity, 0);
-    }
-
-    public final boolean areAdsEnabled() {
-        return isAdsEnabled();
-    }
-
-    public final int getChatFrequency() {
-        return getChatFreq();
-    }
-
-    public final int getFirstChatListInsertPosition() {
-        return getFirstChatListInsertPos();
-    }
-
-    public final QueryResult<SponsoredAd> getSponsoredAds() {
-        return getPostAds();
-    }
-
-    public final void positionAd(String adId, String orderingIndex, String opportunityId) {
-        requestListChange(adId, orderingIndex, opportunityId);
-    }
-
-    public final void hideSponsoredAd(SponsoredAd ad) {
-        hideChatListAd(ad);
-    }
-
-    public final void hideAdItem(AdItem clientAd) {
-        removeClientAd(clientAd);
     }
 
     //endregion

@@ -57,7 +57,7 @@ public final class ChatListAds {
     public final void startCoolOff() {
         final long now = System.currentTimeMillis();
 
-        final AdSetting adUISettings = Alaska.getAdsManager().getSetting("adUISettings");
+        final AdSetting adUISettings = Alaska.getAdsModel().getSetting("adUISettings");
         final long coolOffMillis;
         // MAYBE means the ad UI settings have not arrived yet, so the fixed 600 second default
         // applies.
@@ -116,7 +116,7 @@ public final class ChatListAds {
      */
     public final boolean positionAds(boolean requestWhenNoAd) {
         // Make sure global params are ready
-        if (!Alaska.getAdsManager().isChatListAdsReady()) {
+        if (!Alaska.getAdsModel().isChatListAdsReady()) {
             AppLogger.logDebug("Position ChatList Ads: the required global values are not ready yet.");
             return false;
         }
@@ -127,25 +127,25 @@ public final class ChatListAds {
             return false;
         }
 
-        final int chatListSize = Alaska.getChatModel().getChatCount();
+        final int chatListSize = Alaska.getMainModel().getChatCount();
 
         // The cool off period is still in effect
-        if (Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+        if (Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
             AppLogger.logDebug("Position ChatList ads: CoolOff period is not expired. Not going to insert Ads in ChatList");
             return false;
         }
 
-        final int minChatsRequired = Alaska.getAdsManager().getMinChatsRequired();
-        final int chatFreq = Alaska.getAdsManager().getChatFreq();
+        final int minChatsRequired = Alaska.getAdsModel().getMinChatsRequired();
+        final int chatFreq = Alaska.getAdsModel().getChatFreq();
 
         // Only one chat list ad is supported
-        Alaska.getAdsManager();
+        Alaska.getAdsModel();
         AdsModel.getMaxChatListAds();
         final int maxChatListAds = 1;
-        final int firstChatListInsertPos = Alaska.getAdsManager().getFirstChatListInsertPos();
+        final int firstChatListInsertPos = Alaska.getAdsModel().getFirstChatListInsertPos();
 
         // Plus one for pinned chat
-        final int adjustedInsertPos = firstChatListInsertPos <= 1 && Alaska.getChatModel().hasPinnedChat() ?
+        final int adjustedInsertPos = firstChatListInsertPos <= 1 && Alaska.getMainModel().hasPinnedChat() ?
                 firstChatListInsertPos + 1 : firstChatListInsertPos;
 
         AppLogger.logDebug("Position ChatList ads: chatFreq=%d, minChatsRequired=%d, " +
@@ -167,7 +167,7 @@ public final class ChatListAds {
         // ==> The ad will be inserted into position=3; then the next one at position=3+2=5;
 
         // The next available ad is the one we should position
-        SponsoredAd nextAd = AdConfigs.getFirstAd(Alaska.getAdsManager().getChatListAds().getResults());
+        SponsoredAd nextAd = AdConfigs.getFirstAd(Alaska.getAdsModel().getChatListAds().get());
 
         // Skip if this ad is already being positioned.
         if (nextAd != null && nextAd.adId.equals(lastAdId)) {
@@ -198,11 +198,11 @@ public final class ChatListAds {
         final long now = System.currentTimeMillis() / 1000L;
 
         // loop over the prefetched server ads
-        for (SponsoredAd ad : Alaska.getAdsManager().getChatListAds().getResults()) {
+        for (SponsoredAd ad : Alaska.getAdsModel().getChatListAds().get()) {
             final long orderingIndex = AdConfigs.getOrderingIndex(ad);
 
             // The cool off period is still in effect
-            if (Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+            if (Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
                 AppLogger.logDebug("Position ChatList ads: CoolOff period is not expired. " +
                         "Not going to check if is any missing ads in ChatList");
                 return false;
@@ -217,10 +217,10 @@ public final class ChatListAds {
 
                     // remove this ad from server lists
                     AdConfigs.removeServerAd(ad.adId);
-                    Alaska.getAdsManager().removePrepositionedAd(ad.adId);
+                    Alaska.getAdsModel().removePrepositionedAd(ad.adId);
 
                     // place is reused by the next ad
-                    Alaska.getAdsManager().positionChatListAd(nextAd, Long.toString(orderingIndex), onChatListScreen);
+                    Alaska.getAdsModel().positionChatListAd(nextAd, Long.toString(orderingIndex), onChatListScreen);
                     lastAdId = nextAd.adId;
 
                     // realistically speaking we can not consider the other spots until this one is fixed
@@ -236,7 +236,7 @@ public final class ChatListAds {
 
                     // remove this ad from server lists
                     AdConfigs.removeServerAd(ad.adId);
-                    Alaska.getAdsManager().removePrepositionedAd(ad.adId);
+                    Alaska.getAdsModel().removePrepositionedAd(ad.adId);
 
                     // the spot will remain missing
                     continue;
@@ -255,7 +255,7 @@ public final class ChatListAds {
         }
 
         // check client ads
-        for (AdItem clientAd : Alaska.getAdsManager().chatListClientAds.getAll()) {
+        for (AdItem clientAd : Alaska.getAdsModel().chatListClientAds.getAll()) {
             // For client ads the slot number is kept in expiresAt; only values from 1 to
             // maxValidAds mark a slot as used.
             if (clientAd.expiresAt > 0 && clientAd.expiresAt <= maxValidAds) {
@@ -272,7 +272,7 @@ public final class ChatListAds {
             AppLogger.logDebug("Position ChatList ads - ChatListInsertAdsMonitor: Find an available orderingIndex at %d", i);
 
             // The cool off period is still in effect
-            if (Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+            if (Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
                 AppLogger.logDebug("Position ChatList ads: CoolOff period is not expired. " +
                         "Not going to position the ads in ChatList at orderingIndex %d", i);
                 return false;
@@ -284,7 +284,7 @@ public final class ChatListAds {
                 if (nextAd != null) {
                     AppLogger.logDebug("Position ChatList ads - ChatListInsertAdsMonitor: Set ordering index of ad %s to %d",
                             nextAd.adId, i);
-                    Alaska.getAdsManager().positionChatListAd(nextAd, Long.toString(i), onChatListScreen);
+                    Alaska.getAdsModel().positionChatListAd(nextAd, Long.toString(i), onChatListScreen);
                     lastAdId = nextAd.adId;
 
                     // The ad has been handed over; the core still has to position it
@@ -294,7 +294,7 @@ public final class ChatListAds {
                 }
 
                 // Insert the ad at the specific insert opportunity
-                final boolean inserted = Alaska.getAdsManager().insertAtOpportunity(i);
+                final boolean inserted = Alaska.getAdsModel().insertAtOpportunity(i);
 
                 if (!inserted) {
                     AppLogger.logDebug("Position ChatList ads - ChatListInsertAdsMonitor: No add find in cache to insert");
@@ -313,20 +313,20 @@ public final class ChatListAds {
         protected boolean runUntilTrue() throws TaskException {
             // Make sure everything we need is already loaded first before refresh.
 
-            if(!Alaska.getAdsManager().isChatListAdsReady()){
+            if(!Alaska.getAdsModel().isChatListAdsReady()){
                 AppLogger.logDebug("Refresh ChatList ads - refresh ads chat list, " +
                         "The chat list ads are not ready yet. Waiting...");
                 return false;
             }
 
 
-            if(!Alaska.getAdsManager().isChatListAdsEnabled()){
+            if(!Alaska.getAdsModel().isChatListAdsEnabled()){
                 AppLogger.logDebug("Refresh ChatList ads - Chat list ads are not enable. " +
                         "Not going to refresh ChatList ads");
                 return true;
             }
 
-            if(Alaska.getCoreModel().getStatus().isReady() || Alaska.getChatModel().getConversations().isReady()){
+            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isReady()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "The conversation lists are not ready yet. Waiting...");
                 return false;
@@ -360,10 +360,10 @@ public final class ChatListAds {
         @Override
         protected Object doInBackground(Object[] objects) {
             // clear any expired ads from the cache
-            Alaska.getAdsManager().trackEvent(new AdRequestBuilder.TrackingEvents.ClearExpiredAds());
+            Alaska.getAdsModel().loadAd(new AdRequestBuilder.TrackingEvents.ClearExpiredAds());
 
             // release and drop the client ads stamped within the last day
-            final AdsModel adsManager = Alaska.getAdsManager();
+            final AdsModel adsManager = Alaska.getAdsModel();
             final List<AdItem> toBeReleased = new ArrayList<AdItem>();
             final long now = System.currentTimeMillis();
             // Matching items are collected first and removed in a second pass, so
@@ -399,7 +399,7 @@ public final class ChatListAds {
                 return;
             }
 
-            if (!Alaska.getAdsManager().isChatListAdsEnabled()) {
+            if (!Alaska.getAdsModel().isChatListAdsEnabled()) {
                 AppLogger.logDebug("Refresh ChatList ads - refresh ads chat list. " +
                         "The chat list ads are not enabled. Not going to request ChatListAds");
                 return;
@@ -408,7 +408,7 @@ public final class ChatListAds {
             ensureAdsMediator();
 
             // Check if there is a request in progress.
-            if (Alaska.getAdsManager().isChatListAdsEnabled() && !Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+            if (Alaska.getAdsModel().isChatListAdsEnabled() && !Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
                 // Only one RequestAdsTask at a time; a new one is started only after the previous
                 // has FINISHED.
                 if (requestTask == null ||
@@ -427,20 +427,20 @@ public final class ChatListAds {
     public TaskRunner prefetchAction = new TaskRunner() {
         @Override
         protected boolean runUntilTrue() throws TaskException {
-            if(!Alaska.getAdsManager().isChatListAdsReady()){
+            if(!Alaska.getAdsModel().isChatListAdsReady()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "The chat list ads are not ready yet. Waiting...");
                 return false;
             }
 
             // Make sure the refresh action is allowed. we need to check that the ads are allowed
-            if(!Alaska.getAdsManager().isChatListAdsEnabled()){
+            if(!Alaska.getAdsModel().isChatListAdsEnabled()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "Chat list ads are not enabled. Not going to refresh ChatList ads");
                 return true;
             }
 
-            if(Alaska.getCoreModel().getStatus().isReady() || Alaska.getChatModel().getConversations().isReady()){
+            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isReady()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "The conversation lists are not ready yet. Waiting...");
                 return false;
@@ -458,7 +458,7 @@ public final class ChatListAds {
             ensureAdsMediator();
 
             // Check if there is a request in progress.
-            if (Alaska.getAdsManager().isChatListAdsEnabled() && !Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+            if (Alaska.getAdsModel().isChatListAdsEnabled() && !Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
                 if(requestTask == null || requestTask.getStatus() == AsyncTask.Status.FINISHED){
                     requestTask = new RequestAdsTask(true);
                     requestTask.execute();
@@ -475,20 +475,20 @@ public final class ChatListAds {
     public TaskRunner fetchAction = new TaskRunner() {
         @Override
         protected boolean runUntilTrue() throws TaskException {
-            if(!Alaska.getAdsManager().isChatListAdsReady()){
+            if(!Alaska.getAdsModel().isChatListAdsReady()){
                 AppLogger.logDebug("Refresh ChatList ads - fetch chatList ads: " +
                         "The chat list ads are not ready yet. Waiting...");
                 return false;
             }
 
             // Make sure the refresh action is allowed. we need to check that the ads are allowed
-            if(!Alaska.getAdsManager().isChatListAdsEnabled()){
+            if(!Alaska.getAdsModel().isChatListAdsEnabled()){
                 AppLogger.logDebug("Refresh ChatList ads - fetch chatList ads: " +
                         " Chat list ads are not enabled. Not going to fetch ChatList ads");
                 return true;
             }
 
-            if(Alaska.getCoreModel().getStatus().isReady() || Alaska.getChatModel().getConversations().isReady()){
+            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isReady()){
                 AppLogger.logDebug("Refresh ChatList ads - fetch chatList ads: " +
                         "The conversation lists are not ready yet. Waiting...");
                 return false;
@@ -497,7 +497,7 @@ public final class ChatListAds {
             ensureAdsMediator();
 
             // Check if there is a request in progress.
-            if (Alaska.getAdsManager().isChatListAdsEnabled() && !Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+            if (Alaska.getAdsModel().isChatListAdsEnabled() && !Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
                 if(requestTask == null || requestTask.getStatus() == AsyncTask.Status.FINISHED){
                     requestTask = new RequestAdsTask(false);
                     requestTask.execute();
@@ -543,17 +543,17 @@ public final class ChatListAds {
             }
 
             // Checking arguments and conversations
-            if (onChatListScreen && Alaska.getAdsManager().isChatListAdsReady()) {
-                final AdSetting adUISettings = Alaska.getAdsManager().getSetting("adUISettings");
+            if (onChatListScreen && Alaska.getAdsModel().isChatListAdsReady()) {
+                final AdSetting adUISettings = Alaska.getAdsModel().getSetting("adUISettings");
                 final int chatFreq = adUISettings.getSettings().optInt("chatFreq", 4);
                 final int minChatsRequired = adUISettings.getSettings().optInt("minChatsRequired", 1);
                 final int firstChatListInsertPos = adUISettings.getSettings().optInt("firstChatListInsertPos", 2);
-                final int chatListSize = Alaska.getChatModel().getChatCount();
+                final int chatListSize = Alaska.getMainModel().getChatCount();
                 if(chatListSize < minChatsRequired){
                     removeAds(0);
                 }else{
                     // Plus one for pinned chat
-                    final int adjustedInsertPos = Alaska.getChatModel().hasPinnedChat() ?
+                    final int adjustedInsertPos = Alaska.getMainModel().hasPinnedChat() ?
                             firstChatListInsertPos + 1 : firstChatListInsertPos;
 
                     final int maxRenderedCount = chatListSize >= adjustedInsertPos + chatFreq - 1 ?
@@ -564,21 +564,21 @@ public final class ChatListAds {
                 }
             }
 
-            if(!Alaska.getAdsManager().isChatListAdsReady()){
+            if(!Alaska.getAdsModel().isChatListAdsReady()){
                 AppLogger.logDebug("Request ChatList Ads - not going to request batch of ads, " +
                         "the global ads parameters and lists are not ready");
                 return 0;
             }
 
-            if(!Alaska.getAdsManager().isChatListAdsEnabled()){
+            if(!Alaska.getAdsModel().isChatListAdsEnabled()){
                 AppLogger.logDebug("Request ChatList Ads - not going to request batch of ad, " +
                         "ads are not allowed.");
                 return 0;
             }
 
-            final int chatFreq = Alaska.getAdsManager().getChatFreq();
-            final int minChatsRequired = Alaska.getAdsManager().getMinChatsRequired();
-            final int chatListSize = Alaska.getChatModel().getChatCount();
+            final int chatFreq = Alaska.getAdsModel().getChatFreq();
+            final int minChatsRequired = Alaska.getAdsModel().getMinChatsRequired();
+            final int chatListSize = Alaska.getMainModel().getChatCount();
             if(chatListSize < minChatsRequired){
                 AppLogger.logDebug("Request ChatList Ads - not going to request batch of ad, " +
                         "the chat opened are less than %d", minChatsRequired);
@@ -586,14 +586,14 @@ public final class ChatListAds {
             }
 
             // Only one chat list ad is supported
-            Alaska.getAdsManager();
+            Alaska.getAdsModel();
             AdsModel.getMaxChatListAds();
             final int maxChatListAds = 1;
-            final int adjustedInsertPos = Alaska.getAdsManager().getAdjustedInsertPos(chatListSize);
+            final int adjustedInsertPos = Alaska.getAdsModel().getAdjustedInsertPos(chatListSize);
 
             // Plus one for pinned chat
             final int firstChatListInsertPos = adjustedInsertPos <= 1 &&
-                    Alaska.getChatModel().hasPinnedChat() ? adjustedInsertPos + 1 : adjustedInsertPos;
+                    Alaska.getMainModel().hasPinnedChat() ? adjustedInsertPos + 1 : adjustedInsertPos;
 
             AppLogger.logDebug("Request ChatList Ads - chatFreq=%d, minChatsRequired=%d, " +
                             "maxChatListAds=%d, firstChatListInsertPos=%d, chats size= %d",
@@ -605,10 +605,10 @@ public final class ChatListAds {
 
             int validRenderedCount = 0;
             int renderedCount = 0;
-            final QueryResult chatAdsResult = Alaska.getAdsManager().getChatListAds();
+            final QueryResult chatAdsResult = Alaska.getAdsModel().getChatListAds();
             AppLogger.logDebug("Request ChatList Ads - number of server ads is %d and clientAd = %d",
-                    ((List) chatAdsResult.getResults()).size(), Alaska.getAdsManager().chatListClientAds.getAll().size());
-            for (SponsoredAd ad : (List<SponsoredAd>) chatAdsResult.getResults()) {
+                    ((List) chatAdsResult.get()).size(), Alaska.getAdsModel().chatListClientAds.getAll().size());
+            for (SponsoredAd ad : (List<SponsoredAd>) chatAdsResult.get()) {
 
                 final long orderingIndex = AdConfigs.getOrderingIndex(ad);
 
@@ -626,7 +626,7 @@ public final class ChatListAds {
             }
 
             // client ads
-            for (AdItem clientAd : Alaska.getAdsManager().chatListClientAds.getAll()) {
+            for (AdItem clientAd : Alaska.getAdsModel().chatListClientAds.getAll()) {
                 if (clientAd.expiresAt <= maxRenderedCount) {
                     if (clientAd.viewed) {
                         renderedCount++;
@@ -659,7 +659,7 @@ public final class ChatListAds {
 
             if (numAdsNeeded <= 0) {
                 final String s = "Request ChatList Ads - not going to request batch of ads. The size of server ads: "
-                        + ((List) chatAdsResult.getResults()).size() + "; client ads: " + Alaska.getAdsManager().chatListClientAds.getAll().size()
+                        + ((List) chatAdsResult.get()).size() + "; client ads: " + Alaska.getAdsModel().chatListClientAds.getAll().size()
                         + "; valid ads: " + validRenderedCount
                         + "; rendered ads: " + renderedCount + "; expected ads: " + maxRenderedCount
                         + "; missing ads: " + numAdsNeeded;
@@ -683,7 +683,7 @@ public final class ChatListAds {
             // Cool off is checked again on the main thread, since it may have started after
             // doInBackground checked it.
             if (numAdsNeeded > 0) {
-                if (Alaska.getAdsManager().prefetcher.coolOff.get().booleanValue()) {
+                if (Alaska.getAdsModel().prefetcher.coolOff.get().booleanValue()) {
                     AppLogger.logDebug("Request ChatList Ads - not going to request batch of chatList ads. " +
                             "The ChatList ads are in cooloff mode");
                     return;
@@ -711,13 +711,13 @@ public final class ChatListAds {
      */
     static void removeAds(int maxRenderedCount){
         final List<SponsoredAd> orderedServerAd = AdConfigs.filterServerAds(
-                Alaska.getAdsManager().getChatListAds().getResults(), maxRenderedCount);
+                Alaska.getAdsModel().getChatListAds().get(), maxRenderedCount);
 
         final List<AdItem> orderedClientAd = AdConfigs.filterClientAds(
-                Alaska.getAdsManager().chatListClientAds.getAll(), maxRenderedCount);
+                Alaska.getAdsModel().chatListClientAds.getAll(), maxRenderedCount);
 
-        final int totalSize = Alaska.getAdsManager().getChatListAds().getResults().size();
-        final int totalClientSize = Alaska.getAdsManager().chatListClientAds.getAll().size();
+        final int totalSize = Alaska.getAdsModel().getChatListAds().get().size();
+        final int totalClientSize = Alaska.getAdsModel().chatListClientAds.getAll().size();
         final int orderedServerSize = orderedServerAd.size();
         final int orderedClientSize = orderedClientAd.size();
 
@@ -735,7 +735,7 @@ public final class ChatListAds {
         final List<String> toBeDeleted = new ArrayList<String>();
         // Server ads are checked from the full result list, while client ads below are taken only
         // from the filtered list.
-        for (SponsoredAd ad : Alaska.getAdsManager().getChatListAds().getResults()) {
+        for (SponsoredAd ad : Alaska.getAdsModel().getChatListAds().get()) {
 
             final long orderingIndex = AdConfigs.getOrderingIndex(ad);
 
@@ -760,7 +760,7 @@ public final class ChatListAds {
         // Removal happens after the loop, so orderedClientAd is not changed while it is being
         // iterated.
         for(AdItem deletingClientAd : toBeDeletedClientAds){
-            Alaska.getAdsManager().removeClientAd(deletingClientAd);
+            Alaska.getAdsModel().removeClientAd(deletingClientAd);
         }
 
     }

@@ -23,13 +23,13 @@ public final class RemoveRenderedAdsTask implements Task2 {
         // list is passed on.
         if (!result.isEmpty()) {
             List<String> rendered = new ArrayList<String>();
-            for (SponsoredAd ad : result.getItems()) {
+            for (SponsoredAd ad : result.get()) {
                 if (ad.rendered) {
                     rendered.add(ad.adId);
                 }
             }
             AppLogger.logDebug(AdsModel.logTag +"Removing rendered ads " +rendered);
-            AdConfigs.removeRenderedAds(rendered);
+            AdConfigs.deleteAds(rendered);
             hasRenderedAds = true;
         }
         return hasRenderedAds;

@@ -113,7 +113,7 @@ public final class PlentyTracker {
             }
             obj.put("connection", connection);
             obj.put("carrier", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
-            obj.put("new_user", Alaska.getAccountModel().newUser);
+            obj.put("new_user", Alaska.getSettings().newUser);
             obj.put("user_id", Alaska.getMainModel().getLocalUser().userId);
             obj.put("eco_id", Alaska.getMainModel().getLocalUser().ecoId);
 

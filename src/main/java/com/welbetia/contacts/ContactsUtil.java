@@ -30,7 +30,7 @@ public final class ContactsUtil
         // exception is thrown.
         Alaska alaska = Alaska.getInstance();
         if (null != alaska) {
-            ContactsSyncManager manager = alaska.getContactsManager();
+            ContactsSyncManager manager = alaska.getContactsSyncManager();
             if (null != manager)
             {
                 manager.init();
@@ -186,7 +186,7 @@ public final class ContactsUtil
         // apply() updates the in-memory preferences at once and writes to disk in the background,
         // so isDeviceContactsSyncEnabled sees the new value immediately.
         editor.apply();
-        ContactsSyncManager manager = Alaska.getInstance().getContactsManager();
+        ContactsSyncManager manager = Alaska.getInstance().getContactsSyncManager();
         if (null == manager) {
             AppLogger.logWarning("Could not set ContactsSyncManager enabled state to "+enabled+" since it is null");
         } else {

@@ -222,7 +222,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
                     }
                     else if (userUri.startsWith("bbgpim://group/"))
                     {
-                        final ListenableFuture<String> futureConversationUri = ChatLogUtils.getGroupConversation(userUri);
+                        final ListenableFuture<String> futureConversationUri = ChatLogUtils.loadChatLog(userUri);
                         futureConversationUri.addListener(new Runnable() {
 
 							@Override

@@ -40,7 +40,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
         // Read from the identity state at call time. A null pin is written into clientInfo as
         // "pin=null".
         String _pin = ((AccountState.IdentityState) Alaska.getBbidStateHolder().get()).pin;
-        String appVersion = module.alaska.getVersionName2();
+        String appVersion = module.alaska.getVersionName();
         Alaska.getDataModel();
         String bua = AdsModel.fetchUserAgent(module.alaska);
         // Example with SDK_INT 30: "device=<model> os=30, pin=..., ...". os follows device after a

@@ -100,7 +100,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
         imageLoader = new ImageLoader(activity, -1);
         imageLoader.crossFadeBitmap = false;
         imageLoader.setConfig(new ThumbnailCache.ImageLoaderConfig());
-        imageLoader.setDefaultImage(R.drawable.default_avatar_channel);
+        imageLoader.setPlaceholder(R.drawable.default_avatar_channel);
         this.inviteManager = inviteManager;
     }
 
@@ -190,7 +190,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
 
         final Contact2 contact = inviteManager.getContact(invite.contactId);
         holder.avatarView.setContent(contact);
-        holder.nameView.setText(InviteHelper.buildSubtitle(activity, contact, invite));
+        holder.nameView.setText(InviteHelper.getDisplayName(activity, contact, invite));
         // Both typeface branches are set because a recycled row may still carry bold text from an
         // unread invite.
         if (invite.read) {

@@ -76,10 +76,6 @@ public final class InviteHelper {
         return instance;
     }
 
-    public static InviteHelper from(Context context) {
-        return getInstance(context);
-    }
-
     // ---- what a text is ----
 
     public static boolean isStandardPin(String text) {
@@ -99,10 +95,6 @@ public final class InviteHelper {
 
     public static boolean isVanityPinCandidate(String text) {
         return text != null && isVanityPin(text.trim());
-    }
-
-    public static boolean isValidVanityPin(String text) {
-        return isVanityPinCandidate(text);
     }
 
     /**
@@ -146,19 +138,9 @@ public final class InviteHelper {
         return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches();
     }
 
-    /** A PIN link names the PIN to invite as its first path segment. */
-    public static boolean isInviteCommand(String command) {
-        return isPin(command);
-    }
-
     /** A link's invite token is handled by the core when there is one. */
     public static boolean hasInviteToken(String token) {
         return !TextUtils.isEmpty(token);
-    }
-
-    /** A link whose first path segment is a channel id opens that channel. */
-    public static boolean isAppCommand(String command) {
-        return isValidChannelId(command);
     }
 
     /** A group link names the group by its id: letters, digits and dashes. */
@@ -214,11 +196,6 @@ public final class InviteHelper {
         }
     }
 
-    public void invite(Activity activity, boolean byPin, boolean byEmail, boolean byBarcode, String[] emails,
-            List<String> phoneNumbers) {
-        open(activity, byPin, byEmail, byBarcode, emails, phoneNumbers);
-    }
-
     public static void openInvitePinSendActivity(Activity activity, String groupUri) {
         Intent intent = new Intent(activity, InviteActivity.class);
         putGroup(intent, groupUri, groupName(groupUri));
@@ -244,10 +221,6 @@ public final class InviteHelper {
         } else if (isEmail(tag)) {
             inviteEmails(activity, new String[] {tag});
         }
-    }
-
-    public static void addAsContact(Activity activity, String tag) {
-        inviteByTag(activity, tag);
     }
 
     public static void inviteContact(Activity activity, Contact2 contact) {
@@ -367,7 +340,7 @@ public final class InviteHelper {
      * A result carries a scanned code ("SCAN_RESULT") or the PINs chosen in the contact picker;
      * with "group_invite" the PINs are invited to the group, otherwise to the app.
      */
-    private void handle(Intent data, Activity activity) {
+    public void handle(Intent data, Activity activity) {
         if (data == null) {
             return;
         }
@@ -393,28 +366,8 @@ public final class InviteHelper {
         }
     }
 
-    public void handleResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleActivityResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleScanResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleBarcodeResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleInviteResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
     public static void handleShareResult(Intent data) {
-        AppLogger.info("invite shared through %s", data == null ? null : data.getComponent());
+        AppLogger.logInfo("invite shared through %s", data == null ? null : data.getComponent());
     }
 
     /**
@@ -529,10 +482,6 @@ public final class InviteHelper {
         }
     }
 
-    public void inviteLocalContact(LocalContact contact, Activity activity) {
-        sendInvite(contact, activity);
-    }
-
     public void sendGroupInvite(String groupUri, String groupName, String pin) {
         sendGroupInvite(groupUri, groupName, Collections.singletonList(pin));
     }
@@ -573,10 +522,6 @@ public final class InviteHelper {
         }
     }
 
-    public void inviteMembers(String groupUri, String groupName, List<String> members) {
-        sendGroupInvite(groupUri, groupName, members);
-    }
-
     public String buildMessage(String groupName) {
         return context.getString(R.string.invite_message_default) + (TextUtils.isEmpty(groupName) ? "" : " " + groupName);
     }
@@ -585,10 +530,6 @@ public final class InviteHelper {
 
     public static void inviteByEmail(Activity activity) {
         inviteEmails(activity, new String[0]);
-    }
-
-    public static void inviteByEmail(Activity activity, String[] addresses) {
-        inviteEmails(activity, addresses);
     }
 
     public static void openInviteEmailPage(Activity activity, String groupUri) {
@@ -752,10 +693,6 @@ public final class InviteHelper {
             }
         }
         return contact != null ? MessageFormatter.firstTag(contact) : "";
-    }
-
-    public static String buildSubtitle(Context context, Contact2 contact, GroupMember2 invite) {
-        return getDisplayName(context, contact, invite);
     }
 
     public static String getInviteMessage(Context context, GroupMember2 invite) {

@@ -56,7 +56,7 @@ public final class InviteItem {
                         // The contact is read from the main model, not from the store the adapter
                         // was given.
                         Contact2 contact = Alaska.getMainModel().getContact(invite.contactId);
-                        targetString = InviteHelper.buildSubtitle(Alaska.getInstance(), contact, invite);
+                        targetString = InviteHelper.getDisplayName(Alaska.getInstance(), contact, invite);
                         break;
                     case GROUP:
                         GroupInvite groupInvite = (GroupInvite) source.data;

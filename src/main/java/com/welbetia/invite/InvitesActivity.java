@@ -99,7 +99,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
 
                 // While the passphrase lock is on, toggling the switch changes only the widget and
                 // stores nothing.
-                Alaska.getInstance().setIcebergUploadAllowed(isChecked);
+                Alaska.getInstance().setPykUploadAllowed(isChecked);
             }
         }
     };
@@ -284,7 +284,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
             try {
                 List<JSONObject> settings = new ArrayList<>();
                 settings.add(new JSONObject().put("name", "hasNewInvite").put("value", Boolean.FALSE));
-                adEventSender.submit(AdsModel.DefaultAd.create(settings, "global"));
+                adEventSender.loadAd(AdsModel.DefaultAd.newRequestListChange(settings, "global"));
             } catch (JSONException e) {
                 // put only throws for invalid values, which these constant entries are not, so the
                 // exception is rethrown unchecked.
@@ -348,7 +348,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
     private View.OnClickListener inviteClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            InviteHelper.from(Alaska.getInstance()).open(InvitesActivity.this,true,true,true,null,null);
+            InviteHelper.getInstance(Alaska.getInstance()).open(InvitesActivity.this,true,true,true,null,null);
         }
     };
 
@@ -362,7 +362,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
         }
         switch (requestCode) {
             case 1000:
-                InviteHelper.from(getApplicationContext()).handleResult(data, this);
+                InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                 break;
         }
     }
@@ -396,7 +396,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                 infoDialog.positiveListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        adEventSender.submit(AdsModel.DefaultAd.create(TrackingEvents.BlockSponsor.BlockSponsorContext.Banner, ad.adId));
+                        adEventSender.loadAd(AdsModel.DefaultAd.newBlockSponsor(TrackingEvents.BlockSponsor.BlockSponsorContext.Banner, ad.adId));
                     }
                 };
                 infoDialog.negativeListener = new DialogInterface.OnClickListener() {
@@ -412,12 +412,12 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                 return true;
             case R.id.actionmode_menu_invites_join_ad:
                 {
-                    switch (AdConfigs.getInviteType(ad)) {
+                    switch (AdConfigs.getDisplayType(ad)) {
                         case DisplayInvite:
-                            AdConfigs.openJoin(ad, ad.joinTarget, AdConfigs.joinSource, 0, this);
-                            AdConfigs.markJoined(ad.adId);
+                            AdConfigs.openAdWithUrl(ad, ad.joinTarget, AdConfigs.joinSource, 0, this);
+                            AdConfigs.acknowledgeAd(ad.adId);
                         case SponsoredInvite:
-                            AdConfigs.openJoin(ad, AdConfigs.joinSource, this, 0);
+                            AdConfigs.openChannelAd(ad, AdConfigs.joinSource, this, 0);
                             break;
                     }
                     selectionController.finishActionMode();
@@ -462,7 +462,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                     } else {
                         buttonText = ad.buttonText;
                     }
-                    switch (AdConfigs.getInviteType(ad)) {
+                    switch (AdConfigs.getDisplayType(ad)) {
                         case SponsoredInvite:
                             // Added hidden. The task below decides visibility from the sponsor
                             // status.

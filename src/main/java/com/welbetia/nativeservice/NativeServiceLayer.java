@@ -385,7 +385,7 @@ public final class NativeServiceLayer implements AccountState {
                         String message = decoder.decode(entry.payload);
                         try {
                             JSONObject json = new JSONObject(message);
-                            AppLogger.logDirection(true, AppLogger.describeRequest(json));
+                            AppLogger.logDirection(true, AppLogger.buildRequestSummary(json));
                             msg = new ServiceMessage(json);
                         } catch (JSONException e) {
                             AppLogger.logError("Invalid JSON message returned from bbmcore: %1$s", message);
@@ -498,7 +498,7 @@ public final class NativeServiceLayer implements AccountState {
                 return new IdentityState(errorCode);
             }
             // In pinless mode the PIN state is passed as null.
-            if(Alaska.getDataStore().isPinless()) {
+            if(Alaska.getMainModel().isPinless()) {
                 return new IdentityState(PlatformIds.getBbidPropertiesState(),
                                          PlatformIds.getBbmTokenState(),
                                          null);
@@ -643,7 +643,7 @@ public final class NativeServiceLayer implements AccountState {
             bbmCoreHolder = Optional.of(new BbmCoreService(context, bbmCoreCallbacks, homeDirectory.getAbsolutePath(), options));
             AppLogger.logServiceInfo("Creating BbmCoreService returned.");
 
-            String appVersion = Alaska.getInstance().getVersionName2();
+            String appVersion = Alaska.getInstance().getVersionName();
             AppLogger.logServiceInfo("Setting BbmCore app version as %s", appVersion);
             bbmCoreHolder.get().setAppVersion(appVersion);
             AppLogger.logServiceInfo("BbmCore setAppVersion returned.");
@@ -697,7 +697,7 @@ public final class NativeServiceLayer implements AccountState {
         @Override
         public void sendMessage(ServiceMessage message) {
             String m = message.toString();
-            AppLogger.logDirection(false, AppLogger.describeRequest(message.getJson()));
+            AppLogger.logDirection(false, AppLogger.buildRequestSummary(message.getJson()));
             try {
                 AppLogger.logServiceVerbose("Message to service. type: %s", messageType);
                 // Every send goes through ensureServicesInitialized, so a message sent before
@@ -716,13 +716,13 @@ public final class NativeServiceLayer implements AccountState {
     private void setupFiles() {
         // The four config files are deleted so the copy below writes them fresh from assets. The
         // certificates and avatars are not deleted.
-        if (Alaska.getAccountModel().isConfigResetPending()) {
+        if (Alaska.getSettings().isConfigResetPending()) {
             // Delete away bbmcore, bbgroups, bbmads, and transport config files, if any exists. They will get copied from assets dir.
             deleteFile("bbmcore/bbmcore.cfg");
             deleteFile("bbgroups/bbgroups.cfg");
     		deleteFile("bbmcore/bbmads.cfg");
     		deleteFile("transport/transport.cfg");
-    		Alaska.getAccountModel().clearConfigResetPending();
+    		Alaska.getSettings().clearConfigResetPending();
         }
         
         AppLogger.logServiceInfo("Setting up files for bbmcore...");

@@ -147,7 +147,7 @@ public final class NetworkTestManager$1 implements Task2 {
         // Checks if the time interval set by the server has not been satisfied since the last
         // test done by this user
         final long now = System.currentTimeMillis();
-        final long lastTestTime = Alaska.getAccountModel().getLastTestTime();
+        final long lastTestTime = Alaska.getSettings().getLastTestTime();
         boolean timeIntervalSatisfied = false;
         // Any negative value leaves the interval unsatisfied, so no test starts.
         if (now >= 0 && lastTestTime >= 0 && timeInterval >= 0) {
@@ -176,7 +176,7 @@ public final class NetworkTestManager$1 implements Task2 {
         AppLogger.logInfo("NetworkTestManager: Network test starting");
         // The time is recorded before the test runs, so a failed or stalled test still counts
         // toward the interval.
-        Alaska.getAccountModel().setLastTestTime(System.currentTimeMillis());
+        Alaska.getSettings().setLastTestTime(System.currentTimeMillis());
         NetworkTestTask task = new NetworkTestTask(errorCode);
         task.listener = manager;
         task.execute(new Void[0]);

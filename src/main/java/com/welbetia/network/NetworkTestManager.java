@@ -100,7 +100,7 @@ public final class NetworkTestManager implements ResultCallback {
             AppLogger.logInfo("NetworkTestManager: Network test completed");
 
             // These values are read at delivery time, not when the test started.
-            final String appVersion = Alaska.getInstance().getVersionName2();
+            final String appVersion = Alaska.getInstance().getVersionName();
             final String osVersion = Build.VERSION.RELEASE;
             final String countryCode = Alaska.getMainModel().countryInfo.getCountryCode(false);
             // pfLatestState and pfLatestStateTime are only read in this class and may still be

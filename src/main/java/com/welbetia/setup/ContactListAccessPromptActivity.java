@@ -58,7 +58,7 @@ public class ContactListAccessPromptActivity extends SetupBaseActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Not now was answered: the step is recorded, so setup names the next one.
-                if (Alaska.getAccountModel().isContactAccessPromptDone()) {
+                if (Alaska.getSettings().isContactAccessPromptDone()) {
                     replaceWithNextActivity();
                 }
             }

@@ -208,7 +208,7 @@ public final class LoadingActivity extends SetupBaseActivity
         // The order sets the rotation sequence. These are the same three layouts whose pivots
         // onGlobalLayout sets, so a new panel needs both.
         this.featureIds = new int[] { R.id.feature_voice, R.id.feature_stickers, R.id.feature_glympse };
-        this.setupSettings = Alaska.getAccountModel();
+        this.setupSettings = Alaska.getSettings();
         this.handler = new Handler();
         this.currentFeatureIndex = -1;
     }

@@ -240,7 +240,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     // and setup moves on.
                     if (intExtra == 50156) {
                         Alaska.getInstance().getSetupManager().setLoginBypassed(true);
-                        Alaska.getAccountModel().markLoginSkipped();
+                        Alaska.getSettings().markLoginSkipped();
                         this.replaceWithNextActivity();
                         return;
                     }
@@ -250,7 +250,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
                 // Marks the account logged in and records a sign-up or sign-in success before
                 // moving on.
                 if (resultCode == 2) {
-                    Alaska.getAccountModel().markLoggedIn();
+                    Alaska.getSettings().markLoggedIn();
                     final AnalyticsTracker analyticsTracker2 = this.analyticsTracker;
                     BBMEvent event;
                     if (SignupUtil.isSignup()) {

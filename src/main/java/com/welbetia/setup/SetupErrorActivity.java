@@ -38,7 +38,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         @Override
         protected void run() throws TaskException {
             final Alaska alaska = Alaska.getInstance();
-            Alaska.getCoreModel();
+            Alaska.getMainNativeModel();
             DataStore dataStore = Alaska.getMainModel();
             // Show the correct page based on the current setup error
             if (alaska.getSetupManager().screenStateValue.get().screen != SetupState.STATE_ERROR) {

@@ -475,7 +475,7 @@ public final class SetupManager {
 
         // Register handlers
         goAwayListener = new GoAwayListener();
-        Alaska.getServiceEvents().addListener(goAwayListener);
+        Alaska.getMainNativeModel().addListener(goAwayListener);
     }
 
     /**

@@ -36,7 +36,7 @@ public class TermsAndPrivacyUpdateActivity extends SetupBaseActivity {
     @OnClick(R.id.terms_and_privacy_update_continue_button)
     public void onContinueButtonClicked() {
         // Acceptance is recorded before moving on. The Back path never records it.
-        Alaska.getAccountModel().acceptTerms();
+        Alaska.getSettings().acceptTerms();
         startNextActivity();
     }
 

@@ -52,7 +52,7 @@ public final class WhatsNewActivity extends SetupBaseActivity {
                 // onResume writes 0 to this key on every resume, so 7 remains only if this screen
                 // is not resumed again after Continue.
                 Alaska.getPreferences().edit().putInt("whats_new_version", 7).commit();
-                if (Alaska.getAccountModel().isLoggedIn()){
+                if (Alaska.getSettings().isLoggedIn()){
                     startNextActivity();
                 } else {
                     // A logged-out user must choose to allow or skip the upload before moving on.

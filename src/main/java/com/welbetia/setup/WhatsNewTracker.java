@@ -25,7 +25,7 @@ public final class WhatsNewTracker {
         protected final void run() throws TaskException {
             // Both checks must hold. screenStateValue must hold a value by then, or reading screen
             // throws NullPointerException.
-            if(Alaska.getAccountModel().isSetupComplete()) {
+            if(Alaska.getSettings().isSetupComplete()) {
                 SetupManager.ScreenState setupState = app.getSetupManager().screenStateValue.get();
                 if (SetupState.STATE_MAIN_UI == setupState.screen) {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
@@ -44,7 +44,7 @@ public final class WhatsNewTracker {
 
     public WhatsNewTracker(BaseApplication app) {
         this.app = app;
-        this.settings = Alaska.getAccountModel();
+        this.settings = Alaska.getSettings();
     }
 
 }

@@ -183,7 +183,7 @@ public final class CookieStore {
      */
     public static void appendParameters(android.net.Uri.Builder builder) {
         builder.appendQueryParameter("platform", "android");
-        builder.appendQueryParameter("version", Alaska.getInstance().getVersionName2());
+        builder.appendQueryParameter("version", Alaska.getInstance().getVersionName());
         builder.appendQueryParameter("locale", java.util.Locale.getDefault().toString());
     }
 

@@ -131,7 +131,7 @@ public final class ServicesAssetsLoader {
 
         this.logPrefix = "Services Assets Loader: ";
 
-        String detailsJson = Alaska.getAccountModel().getServicesDetails();
+        String detailsJson = Alaska.getSettings().getServicesDetails();
         if (!TextUtils.isEmpty(detailsJson)) {
             try {
                 // A malformed entry (not an object, or without "id") ends the loop with a
@@ -156,7 +156,7 @@ public final class ServicesAssetsLoader {
 
         // May be empty on first run; loadServices then waits for servicesPathListener to supply
         // the path.
-        this.servicesPath = Alaska.getAccountModel().getServicesPath();
+        this.servicesPath = Alaska.getSettings().getServicesPath();
     }
 
     public final void setServicesShown(boolean shown) {
@@ -393,7 +393,7 @@ public final class ServicesAssetsLoader {
             arr.put(details);
         }
         AppLogger.logDebug("%sSave to Settings the following details: %s", this.logPrefix, arr.toString());
-        Alaska.getAccountModel().setServicesDetails(arr.toString());
+        Alaska.getSettings().setServicesDetails(arr.toString());
     }
 
     /**
@@ -919,7 +919,7 @@ public final class ServicesAssetsLoader {
                                     loadServicesFrom(newServicesPath);
                                 }
                                 servicesPath = newServicesPath;
-                                Alaska.getAccountModel().setServicesPath(servicesPath);
+                                Alaska.getSettings().setServicesPath(servicesPath);
                             }
                         } else {
                             if (TextUtils.isEmpty(servicesPath)) {
@@ -1034,7 +1034,7 @@ public final class ServicesAssetsLoader {
                 // Clearing both maps marks the run complete.
                 ServicesAssetsLoader.this.pendingIcons.clear();
                 ServicesAssetsLoader.this.pendingDetails.clear();
-                AppLogger.logDebug("%sFinish loading the details and icons of services. The details saved are %s", ServicesAssetsLoader.this.logPrefix, Alaska.getAccountModel().getServicesDetails());
+                AppLogger.logDebug("%sFinish loading the details and icons of services. The details saved are %s", ServicesAssetsLoader.this.logPrefix, Alaska.getSettings().getServicesDetails());
                 return true;
             }
             AppLogger.logDebug("%sThe services are shown, wait to update missing services assets later", ServicesAssetsLoader.this.logPrefix);

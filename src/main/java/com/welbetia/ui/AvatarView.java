@@ -177,7 +177,7 @@ public class AvatarView extends FrameLayout {
      */
     public void setAvatar(String avatarUrl, com.welbetia.util.image.ImageLoader loader) {
         if (avatarUrl != null && !avatarUrl.isEmpty() && loader != null) {
-            loader.load(avatarUrl, imageView);
+            loader.loadImage(avatarUrl, imageView);
         }
     }
     /**

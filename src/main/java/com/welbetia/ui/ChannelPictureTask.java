@@ -27,10 +27,10 @@ public class ChannelPictureTask extends AsyncTask<String, Void, Boolean> {
         try {
             FileUtils.copyFile(picturePath, localPath);
         } catch (java.io.IOException e) {
-            AppLogger.error(e);
+            AppLogger.logError(e);
         }
         if (!new File(localPath).exists()) {
-            AppLogger.error("ChannelPictureTask: could not copy " + picturePath);
+            AppLogger.logError("ChannelPictureTask: could not copy " + picturePath);
             return Boolean.FALSE;
         }
         try {

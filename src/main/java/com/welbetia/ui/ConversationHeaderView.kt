@@ -197,13 +197,13 @@ open class ConversationHeaderView(val mActivity: android.support.v7.app.AppCompa
 
             if (contact == null) {
                 emails = emptyArray()
-                InviteHelper.inviteByEmail(activity, emails)
+                InviteHelper.inviteEmails(activity, emails)
             } else {
                 emails = contact.emails.toTypedArray()
                 if (contact.isPhoneContact()) {
-                    InviteHelper.getInstance(Alaska.getInstance()).invite(activity, false, false, false, emails, contact.phoneNumbers)
+                    InviteHelper.getInstance(Alaska.getInstance()).open(activity, false, false, false, emails, contact.phoneNumbers)
                 } else {
-                    InviteHelper.inviteByEmail(activity, emails)
+                    InviteHelper.inviteEmails(activity, emails)
                 }
             }
             di.dismiss()

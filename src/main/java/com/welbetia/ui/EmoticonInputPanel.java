@@ -542,7 +542,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         // Enter sends on ACTION_DOWN unless the new-line override is on and
                         // isFirstInstall() is true. In that case the key goes to the EditText.
-                        if (!EmoticonInputPanel.this.keyboardEnterAsNewLine || !Alaska.getAccountModel().isFirstInstall()) {
+                        if (!EmoticonInputPanel.this.keyboardEnterAsNewLine || !Alaska.getSettings().isFirstInstall()) {
                             if (EmoticonInputPanel.this.actionListener != null) {
                                 EmoticonInputPanel.this.actionListener.onSendClicked();
                             }

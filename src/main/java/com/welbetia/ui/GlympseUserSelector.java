@@ -72,7 +72,7 @@ public final class GlympseUserSelector extends LinearLayout implements j {
         removeAllViews();
         addChoice(getResources().getString(R.string.glympse_selector_all), null);
         for (GlympseViewerActivity.InviteRef invite : invites) {
-            addChoice(MessageFormatter.rawDisplayName(Alaska.getDataStore().getContact(invite.senderUri)), invite.inviteCode);
+            addChoice(MessageFormatter.rawDisplayName(Alaska.getMainModel().getContact(invite.senderUri)), invite.inviteCode);
         }
     }
 

@@ -122,7 +122,7 @@ public final class ListHeaderView extends LinearLayout {
                     isChecked = false;
                     buttonView.setChecked(false);
                 }
-                Alaska.getInstance().setIcebergUploadAllowed(isChecked);
+                Alaska.getInstance().setPykUploadAllowed(isChecked);
             }
         });
 

@@ -42,7 +42,7 @@ public class SendEditText extends InlineImageEditText {
         // 0x40000000 = IME_FLAG_NO_ENTER_ACTION
         // 1 = IME_ACTION_NONE -- display an Enter key instead of an action
         // 0x02000000 = IME_FLAG_NO_FULLSCREEN
-        final boolean allowReturnPresses = this.enterAsNewLineAllowed && Alaska.getAccountModel().isAccountEligible();
+        final boolean allowReturnPresses = this.enterAsNewLineAllowed && Alaska.getSettings().isAccountEligible();
         // Enter inserts a new line only if the override is enabled and the account check passes.
         if (allowReturnPresses) {
             outAttrs.imeOptions |= 0x00000001; // IME_ACTION_NONE

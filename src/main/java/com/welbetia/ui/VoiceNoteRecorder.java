@@ -129,7 +129,7 @@ public class VoiceNoteRecorder extends LowerPanelContent {
             mediaRecorder.prepare();
             mediaRecorder.start();
         } catch (IOException | RuntimeException e) {
-            AppLogger.error(e);
+            AppLogger.logError(e);
             mediaRecorder.release();
             recording = null;
             return;
@@ -176,7 +176,7 @@ public class VoiceNoteRecorder extends LowerPanelContent {
             releaseRecorder();
         }
         if (recording != null && !recording.delete()) {
-            AppLogger.warn("voice note not deleted: " + recording);
+            AppLogger.logWarning("voice note not deleted: " + recording);
         }
         recording = null;
         if (recordingCallback != null) {

@@ -36,18 +36,6 @@ public final class ChatLogUtils {
         return type + ":" + uri;
     }
 
-    public static String buildNotificationKey(String uri, String type) {
-        return buildKey(uri, type);
-    }
-
-    public static String buildScreenName(String uri, String type) {
-        return buildKey(uri, type);
-    }
-
-    public static String getChatLogKey(String uri, String type) {
-        return buildKey(uri, type);
-    }
-
     // ---- Chat log messages
 
     /**
@@ -80,10 +68,6 @@ public final class ChatLogUtils {
         return chatMessage;
     }
 
-    public static ChatMessage parseMessage(Message2 message) {
-        return toChatMessage(message);
-    }
-
     /** The text of a group update message: what its chat log entry names, else its text. */
     public static String formatUpdate(Context context, Message2 message) {
         ChatMessage chatMessage = toChatMessage(message);
@@ -110,10 +94,6 @@ public final class ChatLogUtils {
         return text == null ? "" : text.trim();
     }
 
-    public static String formatText(Resources resources, String text) {
-        return formatMessageBody(resources, text);
-    }
-
     /** The text shown for a chat log entry that can't be shown otherwise. */
     public static String getChatLogText(Resources resources) {
         return resources.getString(R.string.group_chat_log_entry);
@@ -128,10 +108,6 @@ public final class ChatLogUtils {
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .show();
-    }
-
-    public static AlertDialog showDeletePictureDialog(Activity activity, DialogInterface.OnClickListener listener) {
-        return showDeleteConfirmation(activity, listener);
     }
 
     // ---- Opening the group screens
@@ -157,14 +133,6 @@ public final class ChatLogUtils {
     /** Opens the group's profile (its members, pictures, events, lists and chats). */
     public static void openGroupProfile(Context context, String groupUri) {
         open(context, "ViewGroupProfileActivity", new Intent().putExtra("groupUri", groupUri));
-    }
-
-    public static void openGroupInfo(Context context, String groupUri) {
-        openGroupProfile(context, groupUri);
-    }
-
-    public static void openGroup(Context context, String groupUri) {
-        openGroupProfile(context, groupUri);
     }
 
     /** Opens the list of the group's chats. */
@@ -207,11 +175,6 @@ public final class ChatLogUtils {
         open(context, "GroupConversationActivity", new Intent().putExtra("groupUri", groupUri).putExtra("groupConversationUri", conversationUri));
     }
 
-    /** Opens a group's chat from a chat link (key names the chat). */
-    public static void openChatLog(Context context, String groupUri, String key) {
-        openConversation(context, groupUri, key);
-    }
-
     /** Opens another chat of the group instead of the one activity shows. */
     public static void switchConversation(Activity activity, String groupUri, String conversationUri) {
         openConversation(activity, groupUri, conversationUri);
@@ -221,10 +184,6 @@ public final class ChatLogUtils {
     /** Opens the screen that starts a new chat in the group. */
     public static void startChat(Activity activity, String groupUri) {
         open(activity, "StartGroupChatActivity", new Intent().putExtra("groupUri", groupUri));
-    }
-
-    public static void startGroupChat(Activity activity, String groupUri) {
-        startChat(activity, groupUri);
     }
 
     /** Opens an event of the group. */
@@ -327,20 +286,6 @@ public final class ChatLogUtils {
     }
 
     /**
-     * The HTML line of a group update bubble; the same line as its log entry.
-     */
-    public static String getUpdateText(Activity activity, ChatMessage message, com.welbetia.ui.activities.ChatActivityConfig.BubbleSide side) {
-        return buildLogText(activity, message, side);
-    }
-
-    /**
-     * The HTML line under a shared group picture: what was done to it.
-     */
-    public static String buildPictureInfo(Activity activity, ChatMessage message, com.welbetia.ui.activities.ChatActivityConfig.BubbleSide side) {
-        return buildLogText(activity, message, side);
-    }
-
-    /**
      * Opens the group event a log entry is about.
      */
     public static void startCalendarUpdate(Context context, String groupUri, String eventUri) {
@@ -388,13 +333,6 @@ public final class ChatLogUtils {
     }
 
     /**
-     * The same as createImageLoader.
-     */
-    public static com.welbetia.util.image.ImageLoader getImageLoader(Activity activity) {
-        return createImageLoader(activity);
-    }
-
-    /**
      * The loader of a group picture shown whole (not scaled down).
      */
     public static com.welbetia.util.image.ImageLoader createPictureLoader(Activity activity) {
@@ -426,13 +364,6 @@ public final class ChatLogUtils {
     }
 
     /**
-     * The same as loadChatLog.
-     */
-    public static com.google.common.util.concurrent.ListenableFuture<String> getConversationUri(String groupUri) {
-        return loadChatLog(groupUri);
-    }
-
-    /**
      * A group's last message as the chats widget shows it: "sender: text" when the sender is
      * named, else the text (see formatGroupMessage).
      */
@@ -450,12 +381,5 @@ public final class ChatLogUtils {
             return lastMessageInfo;
         }
         return formatGroupMessage(context, lastMessage, lastMessage.text);
-    }
-
-    /**
-     * The same as loadChatLog.
-     */
-    public static com.google.common.util.concurrent.ListenableFuture<String> getGroupConversation(String groupUri) {
-        return loadChatLog(groupUri);
     }
 }

@@ -32,7 +32,7 @@ public final class MediaLauncher {
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            AppLogger.error(e);
+            AppLogger.logError(e);
         }
     }
 }

@@ -99,16 +99,6 @@ public final class PassphraseUtil {
         locked = false;
     }
 
-    /** Whether the user may switch between protected and plain mode: once a passphrase is set. */
-    public static boolean hasModeSwitch() {
-        return isSet();
-    }
-
-    /** Whether policies apply to this device: once protected chats are available. */
-    public static boolean hasPolicies() {
-        return isEnabled();
-    }
-
     private static String randomPassphrase() {
         StringBuilder sb = new StringBuilder(PASSPHRASE_LENGTH);
         for (int i = 0; i < PASSPHRASE_LENGTH; i++) {
@@ -144,15 +134,7 @@ public final class PassphraseUtil {
         return json(contact).optBoolean("protected", false);
     }
 
-    public static boolean isProtectedContact(Contact2 contact) {
-        return isProtected(contact);
-    }
-
     public static boolean isProtectedContact(DataStore dataStore, Contact2 contact) {
-        return isProtected(contact);
-    }
-
-    public static boolean isSecureContact(Contact2 contact) {
         return isProtected(contact);
     }
 
@@ -207,10 +189,6 @@ public final class PassphraseUtil {
         return json(conversation).optBoolean("protected", false);
     }
 
-    public static boolean isProtectedChat(Conversation conversation) {
-        return isProtected(conversation);
-    }
-
     /** Whether the chat is protected and protected chats are locked. */
     public static boolean isLocked(Conversation conversation) {
         return isProtected(conversation) && isLocked();
@@ -230,11 +208,6 @@ public final class PassphraseUtil {
 
     public static boolean isScreenshotDetectable(Group group) {
         return json(group).optBoolean("screenshotDetection", false);
-    }
-
-    /** Whether the group's name is shown with the protected mark. */
-    public static boolean shouldDecorate(Group group) {
-        return isProtectedGroup(group);
     }
 
     /** The group's passphrase, "" when it has none. */
@@ -286,24 +259,8 @@ public final class PassphraseUtil {
         return context.getString(R.string.protected_message_expired);
     }
 
-    public static String getExpiredMessage(Context context) {
-        return expiredText(context);
-    }
-
-    public static String getExpiredMessageText(Context context) {
-        return expiredText(context);
-    }
-
     public static String rejectedText(Context context) {
         return context.getString(R.string.protected_message_rejected);
-    }
-
-    public static String getRejectedMessageText(Context context) {
-        return rejectedText(context);
-    }
-
-    public static String protectedMessageRejectedText(Context context) {
-        return rejectedText(context);
     }
 
     /** The text shown for a key exchange message: that keys are being (or were) exchanged. */
@@ -320,10 +277,6 @@ public final class PassphraseUtil {
         return icon;
     }
 
-    public static Drawable getPassphraseIcon(Context context, boolean small) {
-        return getProtectedIcon(context, small);
-    }
-
     /** Copies text, unless copying is off for protected chats while they are locked. */
     public static void copyToClipboard(Context context, String text) {
         if (isLocked()) {
@@ -331,11 +284,6 @@ public final class PassphraseUtil {
             return;
         }
         UiUtils.copyToClipboard(context, ClipData.newPlainText("text", text));
-    }
-
-    /** A click on a protected message copies its text. */
-    public static void onMessageClicked(Context context, String text) {
-        copyToClipboard(context, text);
     }
 
     /** Tells that feature is off for enterprise accounts. */
@@ -376,10 +324,6 @@ public final class PassphraseUtil {
     /** The key exchange failed. */
     public static boolean isFailed(com.welbetia.model.KeyExchangeRecord record) {
         return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
-    }
-
-    public static boolean isActive(com.welbetia.model.KeyExchangeRecord record) {
-        return isSessionActive(record);
     }
 
     /** A session that exists but is not active yet. */
@@ -644,11 +588,6 @@ public final class PassphraseUtil {
         store.send(DataStore.Requests.listChange(elements, "message"));
     }
 
-    /** A tap on a protected message opens it (see handleMessageOpened). */
-    public static void handleMessageClick(Context context, String messageKey) {
-        handleMessageOpened(context, messageKey);
-    }
-
     /**
      * Starts the passphrase screen before a chat of this type can start (the protected state
      * screen, told the chat type).
@@ -674,10 +613,6 @@ public final class PassphraseUtil {
 
     public static boolean isCoworkerItem(com.zennonix.app.PYK.ContactItem item) {
         return item != null && item.contact != null && CLOUD_ITEM_URI.equals(item.contact.uri);
-    }
-
-    public static boolean isDirectorySearchEntry(com.zennonix.app.PYK.ContactItem item) {
-        return isCoworkerItem(item);
     }
 
     // ---- contacts-invites: the voice command's protected send

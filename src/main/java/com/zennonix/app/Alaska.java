@@ -292,13 +292,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         return versionName != null && versionName.startsWith("99.");
     }
 
-    /**
-     * The same as refreshKeepAlive: asks the bound service layer to refresh.
-     */
-    public final void refreshServiceState() {
-        refreshKeepAlive();
-    }
-
     public final void refreshKeepAlive() {
         if (serviceBinder != null) {
             BbmService.LocalBinder binder = serviceBinder;
@@ -321,21 +314,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     /**
-     * The main model's link: the core's messages on the main channel reach its listeners.
-     */
-    public static NativeModel getServiceEvents() {
-        return getMainNativeModel();
-    }
-
-    public static NativeModel getCoreModel() {
-        return getMainNativeModel();
-    }
-
-    public static boolean isInternalBuild() {
-        return isInternalVersion();
-    }
-
-    /**
      * The PYK (people you know) results as setup counts them.
      */
     public static PykManager getPykManager() {
@@ -352,10 +330,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
                 uploader.upload();
             }
         }
-    }
-
-    public static void setIcebergUploadAllowed(boolean allowed) {
-        setPykUploadAllowed(allowed);
     }
 
     public static boolean isServiceLayerReady() {
@@ -418,68 +392,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
 
     public static AppSettings getSettings() {
         return instance.appComponent.getSettings();
-    }
-
-    /**
-     * The user's settings, under the name most screens call them by.
-     */
-    public static AppSettings getAccountModel() {
-        return getSettings();
-    }
-
-    /**
-     * The ads model, under the name the ads screens call it by.
-     */
-    public static DataModel getAdsManager() {
-        return getAdsModel();
-    }
-
-    /**
-     * The main model, under the names the screens call it by.
-     */
-    public static MainModel getModel() {
-        return getMainModel();
-    }
-
-    public static MainModel getDataStore() {
-        return getMainModel();
-    }
-
-    public static MainModel getBbmModel() {
-        return getMainModel();
-    }
-
-    public static MainModel getChatModel() {
-        return getMainModel();
-    }
-
-    /**
-     * The store of the core's groups channel.
-     */
-    public static BbidModel getGroupsModel() {
-        return getBbidModel();
-    }
-
-    /**
-     * The main model's link, under the names the screens listen to it by.
-     */
-    public static NativeModel getMessageBroker() {
-        return getMainNativeModel();
-    }
-
-    public static NativeModel getMessageBus() {
-        return getMainNativeModel();
-    }
-
-    /**
-     * The main model's link, where screens wait for the core's answers to their requests.
-     */
-    public static NativeModel getPresenceModel() {
-        return getMainNativeModel();
-    }
-
-    public static SharedPreferences getAppPreferences() {
-        return getDefaultPreferences();
     }
 
     public static Context getAppContext() {
@@ -821,13 +733,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         return appComponent;
     }
 
-    /**
-     * The same as getContactsSyncManager.
-     */
-    public final ContactsSyncManager getContactsManager() {
-        return getContactsSyncManager();
-    }
-
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -851,10 +756,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         if (!serviceBound) {
             Logger.trace("bindServiceLayer, failed to bind to service");
         }
-    }
-
-    public final String getVersionName2() {
-        return getVersionName();
     }
 
     public final String getVersionName() {
@@ -1216,13 +1117,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     /**
-     * The avatars of the people, as the main model holds them.
-     */
-    public static MainModel getAvatarManager() {
-        return getMainModel();
-    }
-
-    /**
      * What the settings show of the user's sign-in account: the user name ("" until the sign-in
      * service has answered).
      */
@@ -1240,13 +1134,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     /**
-     * The state of the user's account that the settings change (the user's settings).
-     */
-    public final AppSettings getAccountState() {
-        return getSettings();
-    }
-
-    /**
      * Asks the ads model for the feed's post ads when ads are on (the model keeps the request it
      * already holds, so force changes nothing here).
      */
@@ -1256,14 +1143,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         if (adsModel != null && adsModel.isAdsEnabled()) {
             adsModel.getPostAds();
         }
-    }
-
-    /**
-     * The link to the groups channel of the core, which the group screens listen to for their
-     * events (the groups model's link).
-     */
-    public static NativeModel getConversationModel() {
-        return getBbidNativeModel();
     }
 
     private static final com.welbetia.monitor.MonitorRegistry monitorRegistry = new com.welbetia.monitor.MonitorRegistry();

@@ -337,7 +337,7 @@ public final class AppLogger {
      * such as an empty request or a list type whose value is not an object, is logged and yields
      * an empty string.
      */
-    private static String buildRequestSummary(JSONObject request) {
+    public static String buildRequestSummary(JSONObject request) {
         String summary = "";
         try {
             summary = request.names().getString(0);
@@ -379,85 +379,9 @@ public final class AppLogger {
         return summary;
     }
 
-    public static String describeRequest(JSONObject request) {
-        return buildRequestSummary(request);
-    }
-
     // The short names the screens call: each writes as its log... counterpart does.
-
-    public static void error(Throwable throwable) {
-        logError(throwable);
-    }
-
-    public static void error(Object message, Object... arguments) {
-        logError(message, arguments);
-    }
-
-    public static void error(Throwable throwable, Object message, Object... arguments) {
-        logError(throwable, message, arguments);
-    }
-
-    public static void e(Throwable throwable) {
-        logError(throwable);
-    }
-
-    public static void warn(Throwable throwable) {
-        logWarning(throwable);
-    }
-
-    public static void warn(Object message, Object... arguments) {
-        logWarning(message, arguments);
-    }
-
-    public static void warn(Throwable throwable, Object message, Object... arguments) {
-        logWarning(throwable, message, arguments);
-    }
-
-    public static void info(Object message, Object... arguments) {
-        logInfo(message, arguments);
-    }
-
-    public static void i(Object message, Object... arguments) {
-        logInfo(message, arguments);
-    }
-
-    public static void debug(Object message, Object... arguments) {
-        logDebug(message, arguments);
-    }
-
-    public static void log(Object message, Object... arguments) {
-        logDebug(message, arguments);
-    }
-
-    public static void trace(Object message, Object... arguments) {
-        logVerbose(message, arguments);
-    }
-
-    public static void verbose(Object message, Object... arguments) {
-        logVerbose(message, arguments);
-    }
-
-    public static void logException(Throwable throwable) {
-        logError(throwable);
-    }
 
     public static void logException(String tag, Throwable throwable) {
         logError(throwable, tag);
-    }
-
-    /**
-     * A user's action on a screen, written as a gesture event of that screen.
-     */
-    public static void logUserAction(String message, Class<?> callerClass) {
-        logGestureEvent(message, callerClass);
-    }
-
-    public static void userAction(String message, Class<?> callerClass) {
-        logGestureEvent(message, callerClass);
-    }
-
-    /** Logs an error message with the exception that caused it; the same as logError. */
-    public static void logErrorWithCause(Exception cause, String message, Object... arguments) {
-        logError(cause, message, arguments);
     }
 }

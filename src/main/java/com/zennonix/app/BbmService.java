@@ -190,7 +190,7 @@ public final class BbmService extends Service implements AccountCallback {
                 Alaska.getMainModel();
                 // Nothing happens until settings have changed and the data store is ready. After
                 // that the settings monitor type is shut down.
-                if (Alaska.getDataStore().isReady()) {
+                if (Alaska.getMainModel().isReady()) {
                     MonitorRegistry.MonitorType.BBM_SERVICE_SETTINGS_MONITOR.shutdown();
                     // A valid identity schedules the periodic work and registers the account
                     // store. Otherwise every alarm is cancelled and the store is unregistered.
@@ -828,7 +828,7 @@ public final class BbmService extends Service implements AccountCallback {
     public void updateForegroundNotification() {
         // The sticky setting defaults to true when it is unset.
         final boolean shouldShowForegroundNotification =
-                (Boolean) Alaska.getAccountModel().getSetting("sticky_notification", true).get();
+                (Boolean) Alaska.getSettings().getSetting("sticky_notification", true).get();
 
         // Without AUTHORIZED status the foreground notification is always removed, whatever the
         // sticky setting says.

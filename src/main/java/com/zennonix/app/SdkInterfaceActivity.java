@@ -85,14 +85,14 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
         @Override
         public final void onEvent(final ServiceMessage serviceMessage) {
             if (serviceMessage == null) {
-                AppLogger.error("SdkInterfaceActivity: Unexpected null message");
+                AppLogger.logError("SdkInterfaceActivity: Unexpected null message");
                 finishWithError("GeneralError");
                 return;
             }
 
             // Messages of any other type are ignored and leave the listener registered.
             if (serviceMessage.type.equals("authorizeAppResponse")) {
-                AppLogger.debug("SdkInterfaceActivity: Handling authorizeAppResponse");
+                AppLogger.logDebug("SdkInterfaceActivity: Handling authorizeAppResponse");
                 final JSONObject json = serviceMessage.data;
                 // optString gives "" rather than null when "cookie" is missing, which is why the
                 // cookie is tested with isEmpty before use.
@@ -100,13 +100,13 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
                 final JSONObject response = json.optJSONObject("response");
                 if (response == null) {
-                    AppLogger.error("SdkInterfaceActivity: Unexpected null response json = " + json);
+                    AppLogger.logError("SdkInterfaceActivity: Unexpected null response json = " + json);
                     finishWithError("GeneralError");
                 } else {
-                    AppLogger.debug("SdkInterfaceActivity: Handling json");
+                    AppLogger.logDebug("SdkInterfaceActivity: Handling json");
                     String errorContent = response.optString("error");
                     if (!TextUtils.isEmpty(errorContent)) {
-                        AppLogger.error("SdkInterfaceActivity: Received authorizedAppResponse error = " + errorContent);
+                        AppLogger.logError("SdkInterfaceActivity: Received authorizedAppResponse error = " + errorContent);
                         finishWithError(errorContent);
                     } else {
                         boolean grantRequired = response.optBoolean("grantRequired");
@@ -114,9 +114,9 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         // response. optBoolean yields false when "grantRequired" is absent, so a
                         // response without it takes the quick-allow path and must carry a "code".
                         boolean quickallow = !grantRequired;
-                        AppLogger.debug("SdkInterfaceActivity: AuthorizedAppResponse grantRequired = " + grantRequired);
+                        AppLogger.logDebug("SdkInterfaceActivity: AuthorizedAppResponse grantRequired = " + grantRequired);
                         if (grantRequired) { // Request grant
-                            AppLogger.info("SdkInterfaceActivity: Handle authorizeAppResponse1");
+                            AppLogger.logInfo("SdkInterfaceActivity: Handle authorizeAppResponse1");
                             boolean validProperties = true;
                             // A response with no "appProperties" key still reaches the grant page
                             // with whatever the views already show. Only a key that is present but
@@ -124,7 +124,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                             if (response.has("appProperties")) {
                                 final JSONObject appProperties = response.optJSONObject("appProperties");
                                 if (appProperties == null) {
-                                    AppLogger.error("SdkInterfaceActivity: Unexpected null appProperties");
+                                    AppLogger.logError("SdkInterfaceActivity: Unexpected null appProperties");
                                     finishWithError("GeneralError");
                                     // This stops showGrantPage from running after the activity has
                                     // already been told to finish.
@@ -140,7 +140,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                     }
                                     final String iconUrl = appProperties.optString("iconUrl");
                                     if (!TextUtils.isEmpty(iconUrl)) {
-                                        AppLogger.debug("SdkInterfaceActivity: Loading image url = " + iconUrl);
+                                        AppLogger.logDebug("SdkInterfaceActivity: Loading image url = " + iconUrl);
                                         appIconUrl = iconUrl;
                                         ImageLoader.getInstance().displayImage(iconUrl, appIconView);
                                     }
@@ -161,10 +161,10 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         }
 
                         if (quickallow) { // No grant is required
-                            AppLogger.info("SdkInterfaceActivity: Handle authorizeAppResponse2");
+                            AppLogger.logInfo("SdkInterfaceActivity: Handle authorizeAppResponse2");
                             final String code = response.optString("code");
                             if (TextUtils.isEmpty(code)) {
-                                AppLogger.error("SdkInterfaceActivity: Unexpected null or empty code");
+                                AppLogger.logError("SdkInterfaceActivity: Unexpected null or empty code");
                                 finishWithError("GeneralError");
                             } else {
                                 // Prepare result intent
@@ -197,7 +197,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         // The listener is removed after any handled response that has no "error".
                         // Allow adds it again before sending authorizeApp2, so that response is
                         // still received.
-                        Alaska.getModel().connection.model.removeListener(messageListener);
+                        Alaska.getMainModel().connection.model.removeListener(messageListener);
                     }
                 }
             }
@@ -225,16 +225,16 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
         try {
             final Float version = Float.valueOf(minApiVersion);
             if (version > Float.valueOf("1.1")) {
-                AppLogger.error("SdkInterfaceActivity: minApiVersion " + minApiVersion + " is greater than BBM api version 1.1");
+                AppLogger.logError("SdkInterfaceActivity: minApiVersion " + minApiVersion + " is greater than BBM api version 1.1");
                 finishWithErrorDelayed("NeedToUpgradeBbm", delayTime);
                 return false;
             } else if (version < Float.valueOf("1.0")) {
-                AppLogger.error("SdkInterfaceActivity: minApiVersion " + minApiVersion + " is less than initial BBM api version 1.0");
+                AppLogger.logError("SdkInterfaceActivity: minApiVersion " + minApiVersion + " is less than initial BBM api version 1.0");
                 finishWithErrorDelayed("GeneralError", delayTime);
                 return false;
             }
         } catch (NumberFormatException ex) {
-            AppLogger.error("SdkInterfaceActivity: minApiVersion is not in single decimal (x.y) format expected");
+            AppLogger.logError("SdkInterfaceActivity: minApiVersion is not in single decimal (x.y) format expected");
             finishWithErrorDelayed("GeneralError", delayTime);
             return false;
         }
@@ -252,29 +252,29 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             boolean stopAndAbort = true;
 
             // Check login state
-            AppLogger.info("SdkInterfaceActivity: Attempting to send authorizeApp1");
+            AppLogger.logInfo("SdkInterfaceActivity: Attempting to send authorizeApp1");
             final AccountStatus accountStatus = Alaska.getInstance().getConnectionState();
             // NO_USER_ACCOUNT is terminal. Any other non-AUTHORIZED state is treated as a login
             // still in progress.
             if (accountStatus == AccountStatus.NO_USER_ACCOUNT) {
-                AppLogger.error("SdkInterfaceActivity: BBM not logged in. Returning back to the app.");
+                AppLogger.logError("SdkInterfaceActivity: BBM not logged in. Returning back to the app.");
                 finishWithError("NoBbmUser");
             } else if (accountStatus != AccountStatus.AUTHORIZED) {
                 // Stop and wait for bbm to login
                 stopAndAbort = false;
             } else {
-                AppLogger.info("SdkInterfaceActivity: BBM logged in. Waiting for bbmcore setupState");
+                AppLogger.logInfo("SdkInterfaceActivity: BBM logged in. Waiting for bbmcore setupState");
                 // Check bbmcore setupState
-                final JSONObject setupState = Alaska.getModel().getGlobal("setupState").getJson();
+                final JSONObject setupState = Alaska.getMainModel().getGlobal("setupState").getJson();
                 if (!setupState.optString("state").equals("Success")) {
                     // Stop and wait for bbm to set up state
                     stopAndAbort = false;
                 } else {
-                    AppLogger.info("SdkInterfaceActivity: Bbmcore setupState Success. Sending " + "authorizeApp1" + " msg");
+                    AppLogger.logInfo("SdkInterfaceActivity: Bbmcore setupState Success. Sending " + "authorizeApp1" + " msg");
 
                     final Intent callingIntent = getIntent();
                     if (callingIntent == null) {
-                        AppLogger.error("SdkInterfaceActivity: Unexpected null callingIntent");
+                        AppLogger.logError("SdkInterfaceActivity: Unexpected null callingIntent");
                         finishWithError("GeneralError");
                     } else {
                         // Prepare to send authorize1 request
@@ -286,15 +286,15 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         final String minApiVersion = callingIntent.getStringExtra("minApiVersion");
                         Alaska.getAdsModel();
                         final String browserUserAgent = AdsModel.fetchUserAgent(SdkInterfaceActivity.this);
-                        AppLogger.debug("SdkInterfaceActivity: authorizeApp1 appId=" + appId);
-                        AppLogger.debug("SdkInterfaceActivity: authorizeApp1 context=" + requestContext);
-                        AppLogger.debug("SdkInterfaceActivity: authorizeApp1 endpointId=" + endpointId);
-                        AppLogger.debug("SdkInterfaceActivity: authorizeApp1 minApiVersion=" + minApiVersion);
-                        AppLogger.debug("SdkInterfaceActivity: authorizeApp1 browserUserAgent=" + browserUserAgent);
+                        AppLogger.logDebug("SdkInterfaceActivity: authorizeApp1 appId=" + appId);
+                        AppLogger.logDebug("SdkInterfaceActivity: authorizeApp1 context=" + requestContext);
+                        AppLogger.logDebug("SdkInterfaceActivity: authorizeApp1 endpointId=" + endpointId);
+                        AppLogger.logDebug("SdkInterfaceActivity: authorizeApp1 minApiVersion=" + minApiVersion);
+                        AppLogger.logDebug("SdkInterfaceActivity: authorizeApp1 browserUserAgent=" + browserUserAgent);
 
                         final ComponentName callingActivity = getCallingActivity();
                         if (callingActivity == null) {
-                            AppLogger.error("SdkInterfaceActivity: Unexpected null calling activity. Ignoring");
+                            AppLogger.logError("SdkInterfaceActivity: Unexpected null calling activity. Ignoring");
                             finishWithError("GeneralError");
                         } else {
                             final String callingPackageName = callingActivity.getPackageName();
@@ -303,7 +303,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 // filled in.
                                 final PackageInfo packageInfo = getPackageManager().getPackageInfo(callingPackageName, PackageManager.GET_SIGNATURES);
                                 if (packageInfo.signatures.length == 0) {
-                                    AppLogger.error("SdkInterfaceActivity: ", "Unexpected no signature");
+                                    AppLogger.logError("SdkInterfaceActivity: ", "Unexpected no signature");
                                     finishWithError("GeneralError");
                                 } else {
                                     // fingerprint
@@ -324,7 +324,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                     }
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
-                                AppLogger.error("SdkInterfaceActivity: Package name " + callingPackageName + " not found");
+                                AppLogger.logError("SdkInterfaceActivity: Package name " + callingPackageName + " not found");
                                 finishWithError("GeneralError");
                             }
                         }
@@ -341,7 +341,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         builder.put("endpointId", endpointId);
                         builder.setFingerprint(fingerprint);
                         builder.setPackageName(packageName);
-                        Alaska.getModel().send(builder);
+                        Alaska.getMainModel().send(builder);
                         AvatarBinder.bind(SdkInterfaceActivity.this);
                     }
                 }
@@ -361,7 +361,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             setTheme(R.style.BBMAppTheme);
         }
         super.onCreate(savedInstanceState);
-        AppLogger.debug("SdkInterfaceActivity: onCreate");
+        AppLogger.logDebug("SdkInterfaceActivity: onCreate");
         if ("com.welbetia.intent.action.CONNECT_TO_BBM".equals(intent.getAction())) {
 
             setContentView(R.layout.activity_sdk_interface);
@@ -380,9 +380,9 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             mAllowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.info("SdkInterfaceActivity: User allow button tapped. " + "Attempting to send " + "authorizeApp2");
+                    AppLogger.logInfo("SdkInterfaceActivity: User allow button tapped. " + "Attempting to send " + "authorizeApp2");
                     // User tapped Allow
-                    Alaska.getMessageBroker().addListener(messageListener);
+                    Alaska.getMainNativeModel().addListener(messageListener);
                     // Prepare to send authorize2 request
 
                     final Intent callingIntent = getIntent();
@@ -390,9 +390,9 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                     final String requestContext = callingIntent.getStringExtra("context");
                     Alaska.getAdsModel();
                     final String browserUserAgent = AdsModel.fetchUserAgent(SdkInterfaceActivity.this);
-                    AppLogger.debug("SdkInterfaceActivity: authorizeApp2 appId=" + appId);
-                    AppLogger.debug("SdkInterfaceActivity: authorizeApp2 context=" + requestContext);
-                    AppLogger.debug("SdkInterfaceActivity: authorizeApp2 browserUserAgent=" + browserUserAgent);
+                    AppLogger.logDebug("SdkInterfaceActivity: authorizeApp2 appId=" + appId);
+                    AppLogger.logDebug("SdkInterfaceActivity: authorizeApp2 context=" + requestContext);
+                    AppLogger.logDebug("SdkInterfaceActivity: authorizeApp2 browserUserAgent=" + browserUserAgent);
                     final RequestBuilder builder = DataStore.AppRequestFactory.create(appId, "1");
                     builder.setCookie(requestContext); // Set cookie
                     builder.setUserAgent(browserUserAgent); // Set useragent
@@ -400,17 +400,17 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                     // response, or restored state. Allow fails with GeneralError if any of them is
                     // still empty.
                     if (TextUtils.isEmpty(fingerprint)) {
-                        AppLogger.error("SdkInterfaceActivity: Unexpected null or empty fingerprint");
+                        AppLogger.logError("SdkInterfaceActivity: Unexpected null or empty fingerprint");
                         finishWithError("GeneralError");
                     } else {
                         builder.setFingerprint(fingerprint);
                         if (TextUtils.isEmpty(packageName)) {
-                            AppLogger.error("SdkInterfaceActivity: Unexpected null or empty package name");
+                            AppLogger.logError("SdkInterfaceActivity: Unexpected null or empty package name");
                             finishWithError("GeneralError");
                         } else {
                             builder.setPackageName(packageName);
                             if (TextUtils.isEmpty(serviceId)) {
-                                AppLogger.error("SdkInterfaceActivity: Unexpected null or empty service id");
+                                AppLogger.logError("SdkInterfaceActivity: Unexpected null or empty service id");
                                 finishWithError("GeneralError");
                             } else {
                                 builder.put("serviceId", serviceId);
@@ -418,7 +418,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 // a serviceId fails instead of resending the same one.
                                 serviceId = null;
                                 // Send authorizeApp2 request
-                                Alaska.getModel().send(builder);
+                                Alaska.getMainModel().send(builder);
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             mDenyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppLogger.info("SdkInterfaceActivity: User deny button tapped");
+                    AppLogger.logInfo("SdkInterfaceActivity: User deny button tapped");
                     // User tapped Deny
                     setResult(Activity.RESULT_CANCELED);
                     finish();
@@ -442,8 +442,8 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             TaskRunner.run(new Task2() {
                 @Override
                 public boolean run() throws TaskException {
-                    final String myUserId = Alaska.getModel().localUri();
-                    final Contact2 me = Alaska.getModel().getContact(myUserId);
+                    final String myUserId = Alaska.getMainModel().localUri();
+                    final Contact2 me = Alaska.getMainModel().getContact(myUserId);
                     // A contact whose existence is not yet known counts the same as a missing one.
                     if (me.exists != TriState.YES) {
                         return false;
@@ -461,13 +461,13 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             termsView = (TextView) findViewById(R.id.terms_of_service);
             termsView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            Alaska.getMessageBroker().addListener(messageListener);
+            Alaska.getMainNativeModel().addListener(messageListener);
 
             // On re-creation, authorizeApp1 is not sent again. The page comes back through
             // onRestoreInstanceState, and the re-added listener waits for the pending response.
             if (savedInstanceState != null) {
                 // We have previously been destroyed, we only need to wait for the engine messages
-                AppLogger.info("SdkInterfaceActivity: Re-creating activity from savedInstanceState");
+                AppLogger.logInfo("SdkInterfaceActivity: Re-creating activity from savedInstanceState");
             } else {
                 showLoadingPage();
                 authorizeTask.start();
@@ -477,13 +477,13 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
             // Check login state
             final AccountStatus accountStatus = Alaska.getInstance().getConnectionState();
-            final String myUserId = Alaska.getModel().localUri();
-            final Contact2 me = Alaska.getModel().getContact(myUserId);
+            final String myUserId = Alaska.getMainModel().localUri();
+            final Contact2 me = Alaska.getMainModel().getContact(myUserId);
 
             // Verification needs both an account and a resolved own contact, because regId is read
             // from that contact.
             if (accountStatus == AccountStatus.NO_USER_ACCOUNT || me.exists != TriState.YES) {
-                AppLogger.error("SdkInterfaceActivity: No BBM User Found");
+                AppLogger.logError("SdkInterfaceActivity: No BBM User Found");
                 // Delay 0 because no page was shown, so there is nothing on screen for the user to
                 // read.
                 finishWithErrorDelayed("NoBbmUser", 0);
@@ -492,7 +492,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
             final Intent callingIntent = getIntent();
             if (callingIntent == null) {
-                AppLogger.error("SdkInterfaceActivity: Unexpected null callingIntent");
+                AppLogger.logError("SdkInterfaceActivity: Unexpected null callingIntent");
                 finishWithErrorDelayed("GeneralError", 0);
                 return;
             }
@@ -500,10 +500,10 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             final String requestContext = callingIntent.getStringExtra("context");
             final String minApiVersion = callingIntent.getStringExtra("minApiVersion");
             final String bbmId = callingIntent.getStringExtra("bbmId");
-            AppLogger.debug("SdkInterfaceActivity: VERIFY BBMID appId=" + appId);
-            AppLogger.debug("SdkInterfaceActivity: VERIFY BBMID context=" + requestContext);
-            AppLogger.debug("SdkInterfaceActivity: VERIFY BBMID minApiVersion=" + minApiVersion);
-            AppLogger.debug("SdkInterfaceActivity: VERIFY BBMID bbmId=" + bbmId);
+            AppLogger.logDebug("SdkInterfaceActivity: VERIFY BBMID appId=" + appId);
+            AppLogger.logDebug("SdkInterfaceActivity: VERIFY BBMID context=" + requestContext);
+            AppLogger.logDebug("SdkInterfaceActivity: VERIFY BBMID minApiVersion=" + minApiVersion);
+            AppLogger.logDebug("SdkInterfaceActivity: VERIFY BBMID bbmId=" + bbmId);
 
             if (!checkApiVersion(minApiVersion, 0)) {
                 return;
@@ -515,12 +515,12 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                 // extra ends up as GeneralError.
                 long bbmIdLong = Long.parseLong(bbmId);
                 if (me.regId != bbmIdLong) {
-                    AppLogger.warn("SdkInterfaceActivity: bbmId does not match regId currently logged in. Returning back to the app.");
+                    AppLogger.logWarning("SdkInterfaceActivity: bbmId does not match regId currently logged in. Returning back to the app.");
                     finishWithErrorDelayed("NoMatchingBbmId", 0);
                     return;
                 }
             } catch (final NumberFormatException nfe) {
-                AppLogger.error("SdkInterfaceActivity: VERIFY BBMID bbmId nfe: " + nfe.toString());
+                AppLogger.logError("SdkInterfaceActivity: VERIFY BBMID bbmId nfe: " + nfe.toString());
                 finishWithErrorDelayed("GeneralError", 0);
                 return;
             }
@@ -535,7 +535,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             setResult(Activity.RESULT_OK, resultIntent);
             finish();
         } else {
-            AppLogger.error("SdkInterfaceActivity: Ignoring unexpected action " + intent.getAction());
+            AppLogger.logError("SdkInterfaceActivity: Ignoring unexpected action " + intent.getAction());
             finishWithError("GeneralError");
         }
     }
@@ -544,7 +544,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
     public void onDestroy() {
         super.onDestroy();
         // Unregister engine message listener
-        Alaska.getModel().connection.model.removeListener(messageListener);
+        Alaska.getMainModel().connection.model.removeListener(messageListener);
     }
 
     @Override
@@ -624,7 +624,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
     private void finishWithErrorDelayed(String errorString, int delayMillis) {
         final Intent callingIntent = getIntent();
         final String requestContext = callingIntent.getStringExtra("context");
-        AppLogger.debug("SdkInterfaceActivity: Received context = " + requestContext);
+        AppLogger.logDebug("SdkInterfaceActivity: Received context = " + requestContext);
 
         // Prepare result intent
         final Intent resultIntent = new Intent();
@@ -635,7 +635,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
         resultIntent.putExtra("error", errorString);
         setResult(Activity.RESULT_FIRST_USER, resultIntent);
 
-        Alaska.getModel().connection.model.removeListener(messageListener);
+        Alaska.getMainModel().connection.model.removeListener(messageListener);
         // Finish after the given delay
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -657,11 +657,11 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
             md.update(data);
             digestBytes = md.digest();
             if (digestBytes == null || digestBytes.length <= 0) {
-                AppLogger.error("SdkInterfaceActivity: Unexpected null or empty digestBytes");
+                AppLogger.logError("SdkInterfaceActivity: Unexpected null or empty digestBytes");
                 return null;
             }
         } catch (NoSuchAlgorithmException nsae) {
-            AppLogger.error("SdkInterfaceActivity: No such algorithm");
+            AppLogger.logError("SdkInterfaceActivity: No such algorithm");
             return null;
         }
 
@@ -681,13 +681,13 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        AppLogger.info("SdkInterfaceActivity: onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
+        AppLogger.logInfo("SdkInterfaceActivity: onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Both arrays are empty when the permission interaction was interrupted. The activity then
         // finishes without enabling contact sync, and the result already set still stands.
         if (permissions.length == 0 && grantResults.length == 0) {
-            AppLogger.info("SdkInterfaceActivity: Failed to sync BBM contacts to Contacts due to empty permissions");
+            AppLogger.logInfo("SdkInterfaceActivity: Failed to sync BBM contacts to Contacts due to empty permissions");
             finish();
         } else {
 
@@ -705,7 +705,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                 ContactsUtil.setDeviceContactsSyncEnabled(SdkInterfaceActivity.this, true);
                 ContactsUtil.initSyncManager();
             } else {
-                AppLogger.error("SdkInterfaceActivity: Unexpected requestCode " + requestCode);
+                AppLogger.logError("SdkInterfaceActivity: Unexpected requestCode " + requestCode);
             }
             finish();
         }

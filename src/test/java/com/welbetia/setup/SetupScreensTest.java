@@ -53,7 +53,7 @@ public class SetupScreensTest {
      */
     static void pastTheServerNameWait() throws Exception {
         final Alaska app = AppStart.application();
-        await(() -> app.settingsChanged.get() && Alaska.getDataStore().isReady());
+        await(() -> app.settingsChanged.get() && Alaska.getMainModel().isReady());
         app.getSetupManager().getActiveScreen();
         settle(4);
     }
@@ -165,7 +165,7 @@ public class SetupScreensTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity).receiveResult(login.intent, 2, new Intent());
-        assertTrue(Alaska.getAccountModel().isLoggedIn());
+        assertTrue(Alaska.getSettings().isLoggedIn());
         assertTrue(activity.isFinishing());
         assertEquals(LoadingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

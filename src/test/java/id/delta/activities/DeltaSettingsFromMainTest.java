@@ -50,7 +50,7 @@ public class DeltaSettingsFromMainTest {
     private static SettingsActivity settingsFromMain() throws Exception {
         Alaska app = AppStart.application();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("isUpinEnabled", true);
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         store.setGlobal("setupState", new JSONObject().put("state", "Success"));

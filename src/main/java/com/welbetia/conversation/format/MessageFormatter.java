@@ -893,7 +893,7 @@ public final class MessageFormatter {
                     if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
                         // The listener unregisters on its first non-pending callback so the list
                         // is scanned once. isDone guards against a second completion.
-                        listQueryResult.removeChangeListener(this);
+                        listQueryResult.removeListener(this);
                         if (!result.isDone()) {
                             for (Conversation i : listQueryResult.get()) {
                                 if (!i.isConference && !i.isGroup && !ConversationUtil.isHidden(i)) {
@@ -917,7 +917,7 @@ public final class MessageFormatter {
         // Now check if we can register for a change
         try {
             if (listQueryResult.isPending()) {
-                listQueryResult.addChangeListener(changeListener);
+                listQueryResult.addListener(changeListener);
             } else { // Data was immediately available, no need to register for a change listener, let's continue our flow.
                 // When the list is already loaded, the scan runs synchronously on the caller's
                 // thread. The future may then be done before it is returned.
@@ -942,7 +942,7 @@ public final class MessageFormatter {
             public void onChange() {
                 try {
                     if (!listQueryResult.isPending()) { // Check if the list has data available from the engine
-                        listQueryResult.removeChangeListener(this);
+                        listQueryResult.removeListener(this);
                         if (!result.isDone()) {
                             for (Conversation i : listQueryResult.get()) {
                                 if (i.isGroup) {
@@ -966,7 +966,7 @@ public final class MessageFormatter {
         // Now check if we can register for a change
         try {
             if (listQueryResult.isPending()) {
-                listQueryResult.addChangeListener(changeListener);
+                listQueryResult.addListener(changeListener);
             } else { // Data was immediately available, no need to register for a change listener, let's continue our flow.
                 changeListener.onChange(); // call the listener directly
             }
@@ -1045,7 +1045,7 @@ public final class MessageFormatter {
                     dataStore.send(DataStore.AppRequestFactory.create(conversationIdToReuse, conversationParams));
                     result.set(conversationIdToReuse);
                 } catch (Exception ex) {
-                    AppLogger.error(ex);
+                    AppLogger.logError(ex);
                 }
             }
         }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
@@ -1077,7 +1077,7 @@ public final class MessageFormatter {
                         conversationToReuse.set("");
                     }
                 } catch (InterruptedException | ExecutionException e) {
-                    AppLogger.error(e);
+                    AppLogger.logError(e);
                     //No conversation to reuse, proceed to creating a new conversation
                     conversationToReuse.set("");
                 }
@@ -1113,7 +1113,7 @@ public final class MessageFormatter {
                     dataStore.send(DataStore.AppRequestFactory.create(id, conversationParams));
                     result.set(id);
                 } catch (Exception ex) {
-                    AppLogger.error(ex);
+                    AppLogger.logError(ex);
                 }
             }
         }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
@@ -1144,7 +1144,7 @@ public final class MessageFormatter {
                     dataStore.send(request);
                     result.set(id);
                 } catch (Exception ex) {
-                    AppLogger.error(ex);
+                    AppLogger.logError(ex);
                 }
             }
         }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
@@ -1168,21 +1168,8 @@ public final class MessageFormatter {
 
     // ---- The names other screens use for the helpers above
 
-    public static String getDisplayName(Contact2 contact) {
-        return displayName(contact);
-    }
-
-    /** The contact's first PIN, "" when it has none. */
-    public static String getPin(Contact2 contact) {
-        return firstTag(contact);
-    }
-
     public static String getUri(Contact2 contact) {
         return contact.uri;
-    }
-
-    public static String getStatusText(Context context, Contact2 contact) {
-        return statusText(context, contact);
     }
 
     public static String getPersonalMessage(Context context, Contact2 contact) {
@@ -1192,49 +1179,6 @@ public final class MessageFormatter {
     /** Whether the text is a PIN: eight hexadecimal digits. */
     public static boolean isPin(String text) {
         return text != null && text.matches("[0-9a-fA-F]{8}");
-    }
-
-    public static String toConversationUri(String chatId) {
-        return conversationUri(chatId);
-    }
-
-    /** The id of a conversation, group or chat: the last segment of its uri. */
-    public static String getConversationId(String uri) {
-        return lastPathSegment(uri);
-    }
-
-    public static String extractId(String uri) {
-        return lastPathSegment(uri);
-    }
-
-    public static String parse(String uri) {
-        return lastPathSegment(uri);
-    }
-
-    public static String groupKey(String uri) {
-        return lastPathSegment(uri);
-    }
-
-    public static String generateId() {
-        return generateRandomId();
-    }
-
-    /** The one-line text of a message for a chat list or the widget. */
-    public static Spanned formatPreview(Context context, DataStore dataStore, Message2 message) throws TaskException {
-        return buildMessageSpanned(context, dataStore, message);
-    }
-
-    public static Spanned formatMessagePreview(Context context, DataStore dataStore, Message2 message) throws TaskException {
-        return buildMessageSpanned(context, dataStore, message);
-    }
-
-    /** The text shown for a message that failed to send. */
-    public static String getErrorText(Context context, DataStore dataStore, Message2 message) throws TaskException {
-        return messageText(context, dataStore, message);
-    }
-
-    public static String toConversationId(String uri) {
-        return lastPathSegment(uri);
     }
 
     /** Whether the user with this uri is a bot (the core marks its record "bot"). */
@@ -1302,11 +1246,6 @@ public final class MessageFormatter {
     /** The contact record the store keeps under a group's key (its name and picture). */
     public static Contact2 groupContact(String groupKey, DataStore dataStore) {
         return dataStore.getContact(groupKey);
-    }
-
-    /** The text a user stands for in the chat: their display name. */
-    public static String format(Contact2 user) {
-        return displayName(user);
     }
 
     /** The address book contact that has this PIN, or null when none has (or it can't be read). */

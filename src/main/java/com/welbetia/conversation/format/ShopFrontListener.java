@@ -40,7 +40,7 @@ public final class ShopFrontListener implements EventListener {
                         }
                     }
                 } else {
-                    AppLogger.warn("Failed ShopFront fetching: " + responseResult);
+                    AppLogger.logWarning("Failed ShopFront fetching: " + responseResult);
                     // Any result other than "Success" publishes an empty JSONObject, so observers
                     // receive a value instead of nothing.
                     observable.set(com.google.common.base.Optional.of(new JSONObject()));
@@ -50,7 +50,7 @@ public final class ShopFrontListener implements EventListener {
                 Alaska.getMainModel().service.eventDispatcher.removeListener(this);
             }
         } catch (JSONException ex) {
-            AppLogger.error(ex);
+            AppLogger.logError(ex);
             observable.set(com.google.common.base.Optional.of(new JSONObject()));
         }
     }

@@ -142,7 +142,7 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
                 inviteView.getChannelDescription().setVisibility(TextUtils.isEmpty(description) ? View.INVISIBLE : View.VISIBLE);
 
                 AvatarLoader avatarLoader = new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.avatar_size));
-                avatarLoader.load(channel.avatarUrl, inviteView.getChannelAvatar());
+                avatarLoader.loadImage(channel.avatarUrl, inviteView.getChannelAvatar());
 
                 // A null policy leaves the enabled state from the previous bind.
                 if (joinPolicy != null) {

@@ -173,7 +173,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                 } else {
                     // Statuses other than Idle and Progressing, without an error, leave the card's
                     // state untouched.
-                    AppLogger.log("Unknown status!");
+                    AppLogger.logDebug("Unknown status!");
                 }
             } else {
                 binder.showRequested(transfer.description, (int) transfer.totalSize);
@@ -184,7 +184,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
             // A context that is not YES binds nothing in this branch; only the shared listeners
             // below are set.
             if (contextMessage.contextState != TriState.YES) {
-                AppLogger.log("Shouldn't ever get here. Nonexistent messages have their own item type.");
+                AppLogger.logDebug("Shouldn't ever get here. Nonexistent messages have their own item type.");
             } else {
                 // Shared URL: the message context holds the link details as JSON
                 MessageContext messageContext = binder.store.findMessageContext(contextMessage.messageContextId);

@@ -68,7 +68,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                 // A missing or non-array "providers" gives null, and the length call then throws
                 // the NullPointerException caught below.
                 JSONArray providers = ctxPayload.optJSONArray("providers");
-                AppLogger.log("onClick: duration=" + ctxPayload.optLong("duration"));
+                AppLogger.logDebug("onClick: duration=" + ctxPayload.optLong("duration"));
                 try {
                     for (int i = 0; i < providers.length(); i++) {
                         try {
@@ -100,12 +100,12 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                                 }
                             }
                         } catch (JSONException e) {
-                            AppLogger.error(e, "Glympse message encountered bad JSON");
+                            AppLogger.logError(e, "Glympse message encountered bad JSON");
                         }
 
                     }
                 } catch (NullPointerException e) {
-                    AppLogger.error(e, "Can't get 'providers' from textMessageContext.");
+                    AppLogger.logError(e, "Can't get 'providers' from textMessageContext.");
                 }
             }
         });
@@ -118,7 +118,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
 
         // A context that is not YES leaves every view as it was.
         if (message.contextState != TriState.YES) {
-            AppLogger.log("Shouldn't ever get here. Nonexistent messages have their own item type.");
+            AppLogger.logDebug("Shouldn't ever get here. Nonexistent messages have their own item type.");
         } else {
             // Outgoing messages show the accept button; incoming ones show the request text
             // instead.
@@ -139,7 +139,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                         requestSent.setText(Chats.setPingText());
                     } else if (Message2.MessageType.Broadcast != failedMessage.type
                             && Message2.MessageState.Unspecified != failedMessage.state) {
-                        requestSent.setText(MessageFormatter.getErrorText(requestSent.getContext(), Alaska.getModel(), failedMessage));
+                        requestSent.setText(MessageFormatter.messageText(requestSent.getContext(), Alaska.getMainModel(), failedMessage));
                     } else {
                         requestSent.setText(failedMessage.text);
                     }

@@ -96,7 +96,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
 
         // An early return leaves the texts and buttons from the previous binding.
         if (message.contextState != TriState.YES) {
-            AppLogger.log("Shouldn't ever get here. Nonexistent messages have their own item type.");
+            AppLogger.logDebug("Shouldn't ever get here. Nonexistent messages have their own item type.");
             return;
         }
 
@@ -110,7 +110,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                 expireTime.setText(Chats.setPingText());
             } else if (Message2.MessageType.Broadcast != failedMessage.type
                     && Message2.MessageState.Unspecified != failedMessage.state) {
-                expireTime.setText(MessageFormatter.getErrorText(expireTime.getContext(), Alaska.getModel(), failedMessage));
+                expireTime.setText(MessageFormatter.messageText(expireTime.getContext(), Alaska.getMainModel(), failedMessage));
             } else {
                 expireTime.setText(failedMessage.text);
             }
@@ -195,7 +195,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
         View.OnClickListener onClickAction = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogger.logUserAction("ContextPhoto Clicked", TextWithContextHolder.class);
+                AppLogger.logGestureEvent("ContextPhoto Clicked", TextWithContextHolder.class);
                 // Outgoing sessions open the viewer; incoming ones only dismiss the toast.
                 if (message.outgoing) {
                     GlympseManager.getInstance();

@@ -101,7 +101,7 @@ public class NewChannelServicePictureHolder extends ChatBubbleViewHolder {
                     // previewUrl must be an absolute file: URI. Any other scheme or a malformed
                     // string throws and shows the placeholder instead.
                     File pictureFile = new File(new URI(previewUrl));
-                    imageLoader.load(previewUrl, pictureView.getImageView());
+                    imageLoader.loadImage(previewUrl, pictureView.getImageView());
                     Point size = MessageViewHelper.getChatBubbleSize(getActivity(), pictureFile.getAbsolutePath());
                     setViewSize(pictureView.getImageView(), size);
                 } catch (Exception ex) {

@@ -58,7 +58,7 @@ public class NewSystemMessageHolder implements BindableItem {
                     messageBody.setText(Alaska.getInstance().getString(R.string.conversation_retract_chat_system_msg));
                     return;
                 case ProtectedMessageRejected:
-                    messageBody.setText(PassphraseUtil.protectedMessageRejectedText(context));
+                    messageBody.setText(PassphraseUtil.rejectedText(context));
                     return;
                 case Expired:
                     messageBody.setText(PassphraseUtil.expiredText(context));

@@ -295,7 +295,7 @@ public class ComposeReportFragment extends Fragment {
                 CharSequence currentTime = DateFormat.format("yyyy-MMM-dd kk:mm:ss", new Date());
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@reports.example"});
                 intent.putExtra(Intent.EXTRA_SUBJECT,
-                        getString(R.string.report_problem_activity_email_subject_format, category, Alaska.getInstance().getVersionName2(), currentTime));
+                        getString(R.string.report_problem_activity_email_subject_format, category, Alaska.getInstance().getVersionName(), currentTime));
                 // An empty PIN becomes "00000000". That value selects the branch that reports
                 // platform status and reason instead of a PIN.
                 String pin = TextUtils.isEmpty(Alaska.getMainModel().getLocalPin()) ? "00000000" : Alaska.getMainModel().getLocalPin();

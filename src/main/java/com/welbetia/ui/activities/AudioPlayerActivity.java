@@ -40,7 +40,7 @@ public class AudioPlayerActivity extends BaliWatchedActivity {
             player.setDataSource(this, audio);
             player.prepare();
         } catch (IOException | RuntimeException e) {
-            AppLogger.error(e);
+            AppLogger.logError(e);
             finish();
             return;
         }

@@ -254,7 +254,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                 startActivity(intent);
                 break;
             case R.id.menu_channel_settings:
-                ChannelUtils.openSettings((Context) this, getChannelUri());
+                ChannelUtils.openChannelSettings((Context) this, getChannelUri());
                 break;
             case R.id.menu_channel_invite:
                 invite();
@@ -284,7 +284,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     if (channelLoader.get().exists == TriState.MAYBE) {
                         processed = false;
                     } else {
-                        ChannelUtils.handleResult(data, BaseChannelActivity.this, channelLoader.get());
+                        ChannelUtils.repostChannel(data, BaseChannelActivity.this, channelLoader.get());
                         processed = true;
                     }
                     return processed;
@@ -299,7 +299,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         // ClassCastException.
         ChannelPost2 post = (ChannelPost2) o;
         if (post != null) {
-            ChannelUtils.openPost(this, post.id,
+            ChannelUtils.openChannelPost(this, post.id,
                     post.channelUri, false);
             Messages.ChannelKind.Request req = DataStore.AppRequestFactory.createViewRequest(post.channelUri,
                     Messages.ChannelKind.Request.Target.Post);
@@ -326,7 +326,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
 
             switch (item.getItemId()) {
                 case R.id.actionmode_menu_channel_copy_post: {
-                    ChannelUtils.copyText(this, this, items.body);
+                    ChannelUtils.copyToClipboard(this, this, items.body);
                     handled = true;
                     break;
                 }
@@ -340,7 +340,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     // One menu id toggles the report. An already reported post gets its complaint
                     // removed instead of a new report.
                     if (items.reported) {
-                        ChannelUtils.removeComplaint(channelLoader.get().uri,
+                        ChannelUtils.removePostReport(channelLoader.get().uri,
                                 items.id);
                     } else {
                         ChannelUtils.reportPost(this, channelLoader.get().uri,

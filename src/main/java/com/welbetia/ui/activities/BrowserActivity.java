@@ -184,7 +184,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
             return;
         }
         // Let a service web view handle the url if it wants to
-        if (CookieStore.handlesUrl(url, context, Alaska.getAccountModel())) {
+        if (CookieStore.handlesUrl(url, context, Alaska.getSettings())) {
             AppLogger.logDebug("BrowserActivity: Open in app webview for a service");
             return;
         }
@@ -317,7 +317,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     }
 
     protected static HashMap<String, String> getExtraHeaders() {
-        String version = Alaska.getInstance().getVersionName2();
+        String version = Alaska.getInstance().getVersionName();
 
         HashMap<String, String> extraHeaders = new HashMap<>();
         extraHeaders.put("BBM-Version", version);

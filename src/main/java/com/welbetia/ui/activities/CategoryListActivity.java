@@ -111,9 +111,9 @@ public class CategoryListActivity extends BaliWatchedActivity {
                     for (int i = 0; i < pins.size(); i++) {
                         String pin = pins.get(i);
                         if (!TextUtils.isEmpty(pin)) {
-                            Contact2 contact2 = Alaska.getModel().getContact(pin);
+                            Contact2 contact2 = Alaska.getMainModel().getContact(pin);
                             if (contact2 != null && contact2.exists == TriState.YES) {
-                                String displayName = MessageFormatter.getDisplayName(contact2);
+                                String displayName = MessageFormatter.displayName(contact2);
                                 // Separate names only once something has been written
                                 if (label.length() > 0 && !TextUtils.isEmpty(displayName)) {
                                     label.append(", ");

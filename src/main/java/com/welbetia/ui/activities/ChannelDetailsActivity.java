@@ -43,7 +43,7 @@ public class ChannelDetailsActivity extends ChannelActivity {
         // successful result is forwarded there.
         if (resultCode == Activity.RESULT_OK) {
             final InviteHelper inviteHelper = InviteHelper.getInstance(getApplicationContext());
-            inviteHelper.handleActivityResult(data, this);
+            inviteHelper.handle(data, this);
         }
     }
 
@@ -133,7 +133,7 @@ public class ChannelDetailsActivity extends ChannelActivity {
                 result = true;
                 break;
             default:
-                AppLogger.log("Unexpected other menu selected", new Object[0]);
+                AppLogger.logDebug("Unexpected other menu selected", new Object[0]);
                 result = super.onOptionsItemSelected(item);
                 break;
         }

@@ -476,7 +476,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 					final Channel channel = channelQuery.get();
 					avatarLoader = new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.channel_reports_photo_size));
-					avatarLoader.load(channel.imageUrl, holder.image);
+					avatarLoader.loadImage(channel.imageUrl, holder.image);
 
 					if (post.title.isEmpty()) {
 						holder.titleView.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 					if (info.hasImage) {
 						final Channel channel = channelQuery.get();
 						avatarLoader = new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.channel_reports_photo_size));
-						avatarLoader.load(channel.imageUrl, holder.image);
+						avatarLoader.loadImage(channel.imageUrl, holder.image);
 					} else if (images != null && images.size() > 0) {
 
 						final Contact2 contact = Alaska.getMainModel().getContact(info.senderId);
@@ -565,7 +565,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			if (StringUtils.isEmpty(item.postId)) {
                 UiUtils.showToast(this, getString(R.string.channel_report_item_empty), -1);
             } else {
-                ChannelUtils.openPost(this, item.postId, getChannelId(), false);
+                ChannelUtils.openChannelPost(this, item.postId, getChannelId(), false);
             }
 		}
 	}

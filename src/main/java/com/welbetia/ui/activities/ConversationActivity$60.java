@@ -44,8 +44,8 @@ final class ConversationActivity$60 extends TaskRunner {
         if (queryAppInvites.isPending()) {
             result = false;
         } else {
-            if (((List) queryAppInvites.getResult()).size() > 0) {
-                for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.getResult()) {
+            if (((List) queryAppInvites.get()).size() > 0) {
+                for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.get()) {
                     // Each listener captures its own partnerApp, so a tap always goes to the app
                     // its item was built for.
                     this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
@@ -54,7 +54,7 @@ final class ConversationActivity$60 extends TaskRunner {
                             // Starts as an empty string; the poll below returns false until a
                             // non-empty value has arrived.
                             final ObservableValue observableValue = new ObservableValue("");
-                            Alaska.getPresenceModel().addListener(AlertUtils.wrap(observableValue));
+                            Alaska.getMainNativeModel().addListener(AlertUtils.wrap(observableValue));
                             String str = partnerApp.appId;
                             // A fresh UUID on each tap tags that tap's token request.
                             String uuid = UUID.randomUUID().toString();

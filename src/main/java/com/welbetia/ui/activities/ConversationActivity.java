@@ -438,7 +438,7 @@ public class ConversationActivity extends BaseActivity {
                         // a tie the first one seen is kept: with timestamps 5, 9, 9 the first 9
                         // wins.
                         long latestTimestamp = 0;
-                        for (KeyExchangeRecord session : keyExchangeRecordQueryResult.getResults()) {
+                        for (KeyExchangeRecord session : keyExchangeRecordQueryResult.get()) {
                             if (session.ownerUri.equals(chat.get().uri)) {
                                 if (session.timestamp > latestTimestamp) {
                                     latestSession = session;
@@ -850,7 +850,7 @@ public class ConversationActivity extends BaseActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    AppLogger.logException(e);
+                    AppLogger.logError(e);
                 }
             }
         }
@@ -940,7 +940,7 @@ public class ConversationActivity extends BaseActivity {
         protected final void run() throws TaskException {
             // Global chat settings are applied first, so the per-conversation timebomb state below
             // takes precedence over them.
-            ConversationActivity.this.inputPanel.applySettings(Alaska.getModel().getChatSettings());
+            ConversationActivity.this.inputPanel.applySettings(Alaska.getMainModel().getChatSettings());
             Conversation conversation = ConversationActivity.this.conversationSource.get();
             // Timebombs apply only to an existing one-to-one chat. An existing chat whose
             // participant count is not exactly 1 keeps its current timebomb state, and every other
@@ -1029,7 +1029,7 @@ public class ConversationActivity extends BaseActivity {
                             }
                         }
                     } catch (JSONException e) {
-                        AppLogger.logException(e);
+                        AppLogger.logError(e);
                     }
                 }
             }
@@ -1234,7 +1234,7 @@ public class ConversationActivity extends BaseActivity {
                         // does not allow empty conversations is read-only, so the input panel is
                         // hidden.
                         final boolean readOnly = ChannelUtils.isReadOnlyConversation(model)
-                                || (participantCount == 0 && !ChannelUtils.allowsEmptyConversation(thisChannel.serviceType));
+                                || (participantCount == 0 && !ChannelUtils.isServiceChannel(thisChannel.serviceType));
                         mInputPanel.setVisibility(readOnly ? View.GONE : View.VISIBLE);
                     }
                 } else {
@@ -1623,7 +1623,7 @@ public class ConversationActivity extends BaseActivity {
         @Override
         public final EmoticonItem createVoiceNoteView() {
             EmoticonItem voiceNoteView = null;
-            AppLogger.logUserAction("ConversationActivity.onVoiceNoteClicked", ConversationActivity.class);
+            AppLogger.logGestureEvent("ConversationActivity.onVoiceNoteClicked", ConversationActivity.class);
             // Audio permission is checked before storage. The view is built only when both are
             // granted; otherwise the lower panel is closed and null is returned.
             if (!PermissionUtils.checkOrRequestPermission(ConversationActivity.this,
@@ -1937,7 +1937,7 @@ public class ConversationActivity extends BaseActivity {
                         if (MessageFormatter.isPin(participantId)) {
                             Contact2 contact = dataStore.getUser(participantId);
                             if (contact != null && contact.bbmEnabled == TriState.YES) {
-                                pendingIds.add(MessageFormatter.getPin(contact));
+                                pendingIds.add(MessageFormatter.firstTag(contact));
                             }
                         }
                     }
@@ -1951,7 +1951,7 @@ public class ConversationActivity extends BaseActivity {
             @Override
             protected final Optional<LocalContact> compute() throws TaskException {
                 if (contactObservable.get().isPresent()) {
-                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.getPin(contactObservable.get().get())));
+                    return com.google.common.base.Optional.fromNullable(MessageFormatter.findLocalContact(MessageFormatter.firstTag(contactObservable.get().get())));
                 }
                 return com.google.common.base.Optional.absent();
             }
@@ -2207,7 +2207,7 @@ public class ConversationActivity extends BaseActivity {
                 } else {
                     Optional<LocalContact> localContact = conversationObservable.get();
                     if (localContact.isPresent()) {
-                        InviteHelper.getInstance(ConversationActivity.this).inviteLocalContact(localContact.get(), ConversationActivity.this);
+                        InviteHelper.getInstance(ConversationActivity.this).sendInvite(localContact.get(), ConversationActivity.this);
                         AppLogger.logDebugWithClass("send a LocalContact invite", getClass(), new Object[0]);
                     } else {
                         Optional<Contact2> oneOnOne = contactObservable.get();
@@ -2218,7 +2218,7 @@ public class ConversationActivity extends BaseActivity {
                             // debug log below is written either way.
                             if (!InviteHelper.handleMissingPermission(ConversationActivity.this)) {
                                 List<String> userList = new ArrayList<>();
-                                userList.add(MessageFormatter.getPin(userContact));
+                                userList.add(MessageFormatter.firstTag(userContact));
                                 helper.sendInvite(helper.context.getResources().getString(com.zennonix.app.R.string.invite_message_default), userList, MessageFormatter.getPhoneNumber(userContact));
                             }
                             AppLogger.logDebugWithClass("send a 1to1 user invite", getClass(), new Object[0]);
@@ -2249,7 +2249,7 @@ public class ConversationActivity extends BaseActivity {
                     // phone is assigned in two branches, so it is not effectively final. The
                     // anonymous callback therefore needs this final copy to capture it.
                     final String contactPhone = phone;
-                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.getPin(contactObservable.get().get()), rowId, new ContactActionDialog.Callback() {
+                    new ContactActionDialog(ConversationActivity.this, phone, MessageFormatter.firstTag(contactObservable.get().get()), rowId, new ContactActionDialog.Callback() {
                         @Override
                         public final void onConfirmed(String name, long id) {
                             InviteHelper.blockContact(contactPhone, name, id);
@@ -2603,7 +2603,7 @@ public class ConversationActivity extends BaseActivity {
     static void markPrivacyTutorialShown(ConversationActivity activity) {
         // apply() writes in the background. The flag is set before the runnable is posted to the
         // UI thread.
-        SharedPreferences.Editor editor = Alaska.getAppPreferences().edit();
+        SharedPreferences.Editor editor = Alaska.getDefaultPreferences().edit();
         editor.putBoolean("has_shown_privacy_and_control_tutorial", true);
         editor.apply();
         activity.runOnUiThread(new ConversationActivity$70(activity));
@@ -3196,8 +3196,8 @@ public class ConversationActivity extends BaseActivity {
                                     // The id is appended to a fixed prefix for a new conversation.
                                     // Only the create request is sent here; no activity is
                                     // started.
-                                    String newConversationUri = "bbmpim://conversation/private_" + MessageFormatter.generateId();
-                                    Alaska.getDataStore().send(DataStore.AppRequestFactory.createConversation(
+                                    String newConversationUri = "bbmpim://conversation/private_" + MessageFormatter.generateRandomId();
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createConversation(
                                             newConversationUri,
                                             ParticipantHelper.getInstance().participantsFor(contactUri)).build());
                                 }
@@ -3354,7 +3354,7 @@ public class ConversationActivity extends BaseActivity {
                 @Override
                 public final void onLoaded(String messageId, String fileId) {
                     LargeMessageState largeMessage = new LargeMessageState(fileId);
-                    Alaska.getDataStore().send(DataStore.Requests.forwardedMessage(messageId, conversationUri,
+                    Alaska.getMainModel().send(DataStore.Requests.forwardedMessage(messageId, conversationUri,
                                                                       ChannelConstants.ChannelKind.Message.ContentType.LargeMessage).largeMessage(largeMessage));
                 }
             });
@@ -3692,7 +3692,7 @@ public class ConversationActivity extends BaseActivity {
                     // Nothing is sent unless both the blob id and the large message id are
                     // non-empty.
                     if (!TextUtils.isEmpty(state.blobId) && !TextUtils.isEmpty(largeMessageId)) {
-                        Alaska.getDataStore().send(DataStore.AppRequestFactory.
+                        Alaska.getMainModel().send(DataStore.AppRequestFactory.
                                 newMessage(largeMessageId, conversationUri,
                                         ChannelConstants.ChannelKind.MessageOptions.ContentType.LargeMessage)
                                 .largeMessage(state));
@@ -4140,7 +4140,7 @@ public class ConversationActivity extends BaseActivity {
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
         String draft = StringUtils.normalize(messageInput.getText().toString());
-        Alaska.getDataStore().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
+        Alaska.getMainModel().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
         inputController.pause();
         super.onPause();
         // Removed after super.onPause so a queued retry check cannot run while paused.
@@ -4262,7 +4262,7 @@ public class ConversationActivity extends BaseActivity {
     private void sendChannelServicePicture(String picturePath) {
         // An empty path is logged and ignored.
         if (TextUtils.isEmpty(picturePath)) {
-            AppLogger.error("empty picturePath in sendChannelServicePicture");
+            AppLogger.logError("empty picturePath in sendChannelServicePicture");
             return;
         }
         final String storagePath = StorageUtil.getStorageDirectory(this);
@@ -4277,7 +4277,7 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        AppLogger.debug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
+        AppLogger.logDebug("TPA: onActivityResult: " + resultCode + " req: " + requestCode + " data: " + data);
         super.onActivityResult(requestCode, resultCode, data);
 
         AppLogger.logLifecycle("onActivityResult", ConversationActivity.class);
@@ -4324,14 +4324,14 @@ public class ConversationActivity extends BaseActivity {
                         break;
                     }
                     if (data == null) {
-                        AppLogger.warn("result intent is null");
+                        AppLogger.logWarning("result intent is null");
                     } else {
                         final ArrayList<String> contactURIs = data.getStringArrayListExtra("com.welbetia.selectedcontactsuris");
                         final ArrayList<String> contactPINs = data.getStringArrayListExtra("com.welbetia.selectedcontactspins");
 
                         final int selectionCount = (contactURIs == null ? 0 : contactURIs.size()) + (contactPINs == null ? 0 : contactPINs.size());
                         if (selectionCount == 0) {
-                            AppLogger.info("no user selected");
+                            AppLogger.logInfo("no user selected");
                         } else if (contactURIs != null && !contactURIs.isEmpty()) {
                             final String uri = contactURIs.get(0);
                             actionTask.contact = Alaska.getMainModel().getContact(uri);
@@ -4370,7 +4370,7 @@ public class ConversationActivity extends BaseActivity {
                 }
                 case 5: {
                     if (data == null) {
-                        AppLogger.warn("No image data or video data, intent was null)");
+                        AppLogger.logWarning("No image data or video data, intent was null)");
                         break;
                     }
                     // The path array may be null. onPreviewAction then only logs, and no preview
@@ -4431,7 +4431,7 @@ public class ConversationActivity extends BaseActivity {
                     }
                     // Reached only when the permission is held but no camera URI exists. The log
                     // labels the URI by request code.
-                    AppLogger.error("AssetSharing" + (requestCode == 7 ? " selectedPhotoUri " : " selectedVideoUri ")
+                    AppLogger.logError("AssetSharing" + (requestCode == 7 ? " selectedPhotoUri " : " selectedVideoUri ")
                                  +  StringUtils.describe(cameraFileUri));
                     break;
                 case 8: {
@@ -4548,12 +4548,12 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.debug("ConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
+        AppLogger.logDebug("ConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Empty result arrays are logged and dropped before the one-shot listener or any handler
         // sees them.
         if (permissions.length == 0 && grantResults.length == 0) {
-            AppLogger.warn("empty permissions and/or grantResults");
+            AppLogger.logWarning("empty permissions and/or grantResults");
             return;
         }
 
@@ -4561,7 +4561,7 @@ public class ConversationActivity extends BaseActivity {
         // one result. The switch below still runs afterwards.
         PermissionListener listener = listenerRef.get();
         if (listener != null) {
-            AppLogger.debug("ConversationActivity.onRequestPermissionsResult: passing to temp listener " + listener);
+            AppLogger.logDebug("ConversationActivity.onRequestPermissionsResult: passing to temp listener " + listener);
             listenerRef = new WeakReference<>(null);
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -4706,7 +4706,7 @@ public class ConversationActivity extends BaseActivity {
             // Request code 13 brings the preview result back to handleIntent.
             MediaPreviewActivity.startPreview(this, builder.build(), 13);
         } else {
-            AppLogger.warn("No image or video data, paths is empty)");
+            AppLogger.logWarning("No image or video data, paths is empty)");
         }
     }
 
@@ -4811,7 +4811,7 @@ public class ConversationActivity extends BaseActivity {
                                     conversationUri, ChannelConstants.ChannelKind.Message.Type.AssetImage)
                                     .withPayload(object));
                 } catch (JSONException e) {
-                    AppLogger.error(e, "Preparation is failed when sending image to Asset Server");
+                    AppLogger.logError(e, "Preparation is failed when sending image to Asset Server");
                     e.printStackTrace();
                 }
             }
@@ -4860,7 +4860,7 @@ public class ConversationActivity extends BaseActivity {
                                 AvatarContent avatar = new AvatarContent(this.getResources(), BitmapFactory.decodeByteArray(photoData.get(), 0, photoData.get().length));
                                 attachmentPanel.getThumbnail().setImageDrawable(avatar.drawable);
                             } catch (Exception e) {
-                                AppLogger.info("error reading contact card photo data");
+                                AppLogger.logInfo("error reading contact card photo data");
                             }
                         }
                     } else {
@@ -4879,7 +4879,7 @@ public class ConversationActivity extends BaseActivity {
                     // A TIFF is not decoded. It is still marked as selected, with a toast and the
                     // generic picture icon.
                     if (ImageUtil.isTiffFile(pathStr)) {
-                        AppLogger.warn("picked file is Tiff", getClass());
+                        AppLogger.logWarning("picked file is Tiff", getClass());
                         attachmentSelected = true;
                         UiUtils.showToast(this, Alaska.getInstance().getString(R.string.tiff_not_supported));
                         attachmentPanel.getThumbnail().setImageResource(R.drawable.filetype_pic);
@@ -4917,7 +4917,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }, 200L);
         } else if (attachment != null) {
-            AppLogger.info("ConversationActivity.attachFileTransfer: file doesn't exist in parent dir " + attachment.getParent());
+            AppLogger.logInfo("ConversationActivity.attachFileTransfer: file doesn't exist in parent dir " + attachment.getParent());
         }
     }
 
@@ -5436,7 +5436,7 @@ public class ConversationActivity extends BaseActivity {
      * active.
      */
     final boolean hasActiveSession() {
-        return activeSession != null && PassphraseUtil.isActive(activeSession);
+        return activeSession != null && PassphraseUtil.isSessionActive(activeSession);
     }
 
     private boolean isGroupConversation() {
@@ -5889,7 +5889,7 @@ public class ConversationActivity extends BaseActivity {
             // holds. Otherwise the hint depends on whether the record is missing or inactive,
             // whether it was joined, and whether it is still progressing.
             if (!activity.isWaitingForJoin()) {
-                if (record == null || !PassphraseUtil.isActive(record)) {
+                if (record == null || !PassphraseUtil.isSessionActive(record)) {
                     hint = activity.getResources().getString(R.string.key_exchange_hint_share);
                 } else if (record.joined) {
                     hint = record.state == KeyExchangeRecord.Status.Progressing
@@ -5899,11 +5899,11 @@ public class ConversationActivity extends BaseActivity {
                             .getString(R.string.key_exchange_hint_waiting_to_enter_passphrase);
                 } else {
                     hint = activity.getResources()
-                            .getString(R.string.key_exchange_hint_waiting_to_join, MessageFormatter.getDisplayName(contact));
+                            .getString(R.string.key_exchange_hint_waiting_to_join, MessageFormatter.displayName(contact));
                 }
             } else {
                 hint = activity.getResources()
-                        .getString(R.string.key_exchange_hint_waiting_to_join, MessageFormatter.getDisplayName(contact));
+                        .getString(R.string.key_exchange_hint_waiting_to_join, MessageFormatter.displayName(contact));
             }
             activity.emptyText.setText(hint);
         } else {
@@ -5985,10 +5985,10 @@ public class ConversationActivity extends BaseActivity {
                 return false; //Contacts haven't loaded yet, show nothing
             }
 
-            final String contact1 = MessageFormatter.getDisplayName(recipient1);
+            final String contact1 = MessageFormatter.displayName(recipient1);
             String contact2 = "";
             if (participants >= 2) {
-                contact2 = MessageFormatter.getDisplayName(recipient2);
+                contact2 = MessageFormatter.displayName(recipient2);
             }
 
             String subjectLine = "";
@@ -6141,7 +6141,7 @@ public class ConversationActivity extends BaseActivity {
                                 final String email;
                                 final com.welbetia.async.Result<AvatarContent> avatar;
                                 if (contact != null) {
-                                    content = MessageFormatter.getDisplayName(contact);
+                                    content = MessageFormatter.displayName(contact);
                                     email = MessageFormatter.getEmail(contact);
                                     avatar = Alaska.getMainModel().getAvatar(contact);
                                 } else if (user != null) {
@@ -6366,7 +6366,7 @@ public class ConversationActivity extends BaseActivity {
      * is active, with the key exchange hint shown until then.
      */
     void updateConversationState(boolean shareable, KeyExchangeRecord session, Contact2 contact) {
-        isSecureConversation = shareable && session != null && PassphraseUtil.isActive(session);
+        isSecureConversation = shareable && session != null && PassphraseUtil.isSessionActive(session);
         updateKeyExchangeBanner(false, session, shareable);
         updateSecureFlag(this);
         invalidateOptionsMenu();

@@ -136,7 +136,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        conversationPictures = Alaska.getDataStore().getConversationMembers(groupUri);
+        conversationPictures = Alaska.getMainModel().getConversationMembers(groupUri);
 
         // Maps each picture key to its picture. If two pictures share a key, the later one in the
         // list wins.
@@ -395,7 +395,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                 }
                 if (position != null) {
                     final int currentPosition = position;
-                    Conversation conversation = Alaska.getDataStore().getConversation(groupUri);
+                    Conversation conversation = Alaska.getMainModel().getConversation(groupUri);
                     int pictureCount = pictureKeys.size();
                     if (conversation != null && conversation.exists == TriState.YES) {
                         toolbar.setTitle(conversation.subject);
@@ -440,11 +440,11 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                             }
                         });
                     dateAddedTextView.setVisibility(View.VISIBLE);
-                    DataStore dataStore = Alaska.getDataStore();
+                    DataStore dataStore = Alaska.getMainModel();
                     ConversationPicture conversationPicture = currentPicture;
                     // Incoming pictures credit the sender; the user's own pictures credit the
                     // local user.
-                    String uri = conversationPicture.details.incoming ? conversationPicture.picture.senderUri : Alaska.getDataStore().localUri();
+                    String uri = conversationPicture.details.incoming ? conversationPicture.picture.senderUri : Alaska.getMainModel().localUri();
                     Contact2 contact = dataStore.getContact(uri);
                     dateAddedTextView.setText(MessageFormatter.rawDisplayName(contact));
                     if (ImageUtil.isTiffFile(currentPicture.picture.path)) {

@@ -144,7 +144,7 @@ public class EphemeralViewActivity extends Activity {
             if (!TextUtils.isEmpty(suggestedFilename)) {
                 caption.setVisibility(View.VISIBLE);
                 caption.setText(suggestedFilename);
-                Alaska.getModel().markEphemeralViewed(id);
+                Alaska.getMainModel().markEphemeralViewed(id);
             }
             else {
                 caption.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class EphemeralViewActivity extends Activity {
                         // A null bitmap leaves the view empty and caches nothing, so a later open
                         // of the same id tries the decode again.
                         if(hqImage != null) {
-                            AppLogger.info("ImageViewerActivity %s", String.format("Bitmap size is (%dW x %dH)", hqImage.getWidth(), hqImage.getHeight()));
+                            AppLogger.logInfo("ImageViewerActivity %s", String.format("Bitmap size is (%dW x %dH)", hqImage.getWidth(), hqImage.getHeight()));
                             AvatarContent image = new AvatarContent(getResources(), hqImage);
 
                             avatarCache.put(id, image);
@@ -178,11 +178,11 @@ public class EphemeralViewActivity extends Activity {
                         }
                     }
                 } catch (OutOfMemoryError oome) {
-                    AppLogger.error("BBM unable to load image - OOM", oome);
+                    AppLogger.logError("BBM unable to load image - OOM", oome);
                 } catch (Exception e) {
-                    AppLogger.logException(e);
+                    AppLogger.logError(e);
                 }
-                Alaska.getModel().markEphemeralViewed(id);
+                Alaska.getMainModel().markEphemeralViewed(id);
             }
         }
         else {
@@ -205,7 +205,7 @@ public class EphemeralViewActivity extends Activity {
             if (header != null) {
                 header.setVisibility(View.INVISIBLE);
             }
-            Alaska.getModel().markEphemeralViewed(id);
+            Alaska.getMainModel().markEphemeralViewed(id);
         }
 
         // Both layouts need countdown_progress, because onNewIntent uses this field without a null

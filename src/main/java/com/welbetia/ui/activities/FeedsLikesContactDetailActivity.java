@@ -91,7 +91,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
         } else {
             likedContacts = new ArrayList<>();
             request.updateId = com.google.common.base.Optional.of(feedUpdateId);
-            likesResult = Alaska.getModel().queryFeedLikes(request);
+            likesResult = Alaska.getMainModel().queryFeedLikes(request);
             likedContactsTask.start();
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);

@@ -79,7 +79,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
         protected Long compute() throws TaskException {
             long result = -1;
             QueryResult<SharedPhoto> photos = Alaska.getMainModel().getProfileUpdates(Alaska.getMainModel().getMyUserId());
-            List<SharedPhoto> pictures = photos.getData();
+            List<SharedPhoto> pictures = photos.get();
             if (pictures != null && !pictures.isEmpty()) {
                 for (SharedPhoto item : pictures) {
                     if (item.type == SharedPhoto.MessageType.Avatar) {
@@ -105,7 +105,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                     likesByPhoto = new LinkedHashMap<String,ArrayList<FeedLike>>();
                 }
                 if (likedFeedsCache != null && !likedFeedsCache.isEmpty()) {
-                    for (FeedLike like : likedFeedsCache.getData()) {
+                    for (FeedLike like : likedFeedsCache.get()) {
                         //Skip the user's own likes which are not visible
                         if (like.visible != TriState.YES && like.userId.equals(Alaska.getMainModel().getMyUserId())) {
                             continue;
@@ -402,7 +402,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                                     }
                                     if (imageLoader != null && !TextUtils.isEmpty(photo.imagePath)) {
                                         imageView.setVisibility(View.VISIBLE);
-                                        imageLoader.load(photo.imagePath, imageView);
+                                        imageLoader.loadImage(photo.imagePath, imageView);
                                     }else{
                                         AppLogger.logError("FeedsLikeNotification: cannot load the image path=%s", new Object[]{photo.imagePath});
                                     }

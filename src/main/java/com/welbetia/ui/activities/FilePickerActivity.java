@@ -180,13 +180,13 @@ public class FilePickerActivity extends BaseActivity {
             int listIconSize = getResources().getDimensionPixelSize(R.dimen.file_picker_list_item_icon_size);
             // Loaders are created only by the root instance and shared by every nested instance.
             listIconLoader = new ImageLoader(this, listIconSize);
-            listIconLoader.setCacheParams(new ThumbnailCache.ImageLoaderConfig());
+            listIconLoader.setConfig(new ThumbnailCache.ImageLoaderConfig());
             ThumbnailCache.ImageLoaderConfig gridLoaderConfig = new ThumbnailCache.ImageLoaderConfig();
             // The grid loader gets its own cache fraction, while the list loader keeps the default
             // configuration.
             gridLoaderConfig.setCacheFraction(0.25F);
             gridIconLoader = new ImageLoader(this, gridItemWidth);
-            gridIconLoader.setCacheParams(gridLoaderConfig);
+            gridIconLoader.setConfig(gridLoaderConfig);
         }
         // This is an exact string comparison. A child opened on the same path as the root also
         // counts as root, so it gets the plain plugin and the type filter.

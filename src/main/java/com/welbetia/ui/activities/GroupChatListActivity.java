@@ -125,7 +125,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.group_chatlist_menu_start_chat:
-                ChatLogUtils.startGroupChat(this, this.groupUri);
+                ChatLogUtils.startChat(this, this.groupUri);
                 return true;
             default:
                 return super.onOptionsItemSelected(menuItem);

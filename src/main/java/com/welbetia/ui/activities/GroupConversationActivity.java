@@ -520,11 +520,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.stickerImageLoader.setFetcher(fetcher);
 		this.stickerImageLoader.setPlaceholder(R.drawable.sticker_placeholder_thumbnail);
 		this.stickerImageLoader.fadeIn = false;
-		this.stickerImageLoader.addImageCache(cacheParams);
+		this.stickerImageLoader.setConfig(cacheParams);
 
 		this.thumbnailLoader = new ImageLoader(this, 200);
 		this.thumbnailLoader.fadeIn = false;
-		this.thumbnailLoader.addImageCache(cacheParams);
+		this.thumbnailLoader.setConfig(cacheParams);
 
 		this.inputPanel = (EmoticonInputPanel) findViewById(R.id.emoticon_input_panel);
 		this.inputPanel.setHasStickerPicker(true);
@@ -876,7 +876,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		} else if (requestCode == 17 || requestCode == 18) {
 			if (PermissionUtils.allGranted(grantResults)) {
 				UiLogger.debug("initializing Group Calendar");
-				Alaska.getInstance().refreshServiceState();
+				Alaska.getInstance().refreshKeepAlive();
 			}
 		} else if (requestCode == 43) {
 			if (!PermissionUtils.allGranted(grantResults)) {
@@ -1008,8 +1008,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (hasFocus) {
 			// The tutorial is shown at most once per account, with the orientation locked until it
 			// is dismissed. Without it, the keyboard panel is restored instead.
-			if (!Alaska.getAccountModel().hasShownTutorial()) {
-				Alaska.getAccountModel().markTutorialShown();
+			if (!Alaska.getSettings().hasShownTutorial()) {
+				Alaska.getSettings().markTutorialShown();
 				runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
@@ -1098,7 +1098,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				adapter.mediaLoader = null;
 			}
 			if (adapter.thumbnailLoader != null) {
-				adapter.thumbnailLoader.cancelLoads();
+				adapter.thumbnailLoader.cancelPending();
 				adapter.thumbnailLoader.release(adapter.activity);
 				adapter.thumbnailLoader = null;
 			}
@@ -1579,7 +1579,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				data.putExtra("group_uri", this.groupUri);
 				data.putExtra("group_name", group.name);
 			}
-			InviteHelper.getInstance(getApplicationContext()).handleActivityResult(data, this);
+			InviteHelper.getInstance(getApplicationContext()).handle(data, this);
 			break;
 		}
 		default:
@@ -2180,7 +2180,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// Long.parseLong throws on anything else.
 			for (long x = 1L; x <= last; x = 1L + x) {
 				Message2 message = GroupConversationActivity.this.groupModel.getMessage(String.valueOf(DataStore.messageKey(
-						MessageFormatter.groupKey(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
+						MessageFormatter.lastPathSegment(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
 				// Message needs to be loaded
 				if (message == null || message.downloadState == TriState.MAYBE) {
 					return false;

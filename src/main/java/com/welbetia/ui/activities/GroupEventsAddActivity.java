@@ -325,7 +325,7 @@ public class GroupEventsAddActivity extends GroupUriActivity {
                 case 17: // fall-through
                 case 18: {
                     if (PermissionUtils.allGranted(grantResults)) {
-                        Alaska.getInstance().refreshServiceState();
+                        Alaska.getInstance().refreshKeepAlive();
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 		this.noCommentView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				AppLogger.log("mNoCommentView Clicked", GroupListsCommentActivity.class);
+				AppLogger.logDebug("mNoCommentView Clicked", GroupListsCommentActivity.class);
 				GroupListsCommentActivity.this.emoticonInputPanel.closeLowerPanel();
 			}
 		});
@@ -193,7 +193,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 	protected void onResume() {
 		super.onResume();
 		// While resumed, this list's comment log key is the current notification context.
-		Alaska.getNotificationManager().setCurrentContext(ChatLogUtils.getChatLogKey(this.listUri, "groupListComments"));
+		Alaska.getNotificationManager().setCurrentContext(ChatLogUtils.buildKey(this.listUri, "groupListComments"));
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            AppLogger.debug("mOnItemClickListener onItemClick", GroupParticipantDetailsActivity.class);
+            AppLogger.logDebug("mOnItemClickListener onItemClick", GroupParticipantDetailsActivity.class);
 
             if (memberMenu != null && memberMenu.isShowing)
             {
@@ -158,7 +158,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             {
                 List<Section<GroupMember, List<GroupMember>>> sections = new ArrayList<Section<GroupMember, List<GroupMember>>>();
                 List<GroupMember> activeMemberList =
-                    GroupMember.fromMembers(repository, repository.getGroupMembers(groupUri).getItems());
+                    GroupMember.fromMembers(repository, repository.getGroupMembers(groupUri).get());
                 Section<GroupMember, List<GroupMember>> activeMemberSection = new Section<GroupMember, List<GroupMember>>(
                         activeMemberList, activeMemberList);
                 sections.add(activeMemberSection);
@@ -189,14 +189,14 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_group_members);
         getComponent3().inject(this);
-        AppLogger.info("onCreateView", GroupParticipantDetailsActivity.class);
+        AppLogger.logInfo("onCreateView", GroupParticipantDetailsActivity.class);
 
         getIntent().getStringExtra("groupUri");
         groupUri3 = getIntent().getStringExtra("groupUri");
 
         if (groupUri3 == null || groupUri3.isEmpty())
         {
-            AppLogger.error("GroupMembersFragment invoked without group uri", getClass());
+            AppLogger.logError("GroupMembersFragment invoked without group uri", getClass());
             finish();
         }
         else
@@ -215,7 +215,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
             setToolbarTitle(toolbar, "");
             toolbar.setup(groupUri);
-            contactImages = ChatLogUtils.getImageLoader(GroupParticipantDetailsActivity.this);
+            contactImages = ChatLogUtils.createImageLoader(GroupParticipantDetailsActivity.this);
             ListView membersListView = (ListView) findViewById(R.id.group_members_list);
             // The adapter and listeners are wired only when the layout contains the list.
             if (membersListView != null)
@@ -329,7 +329,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             // For GroupInviteSent rows, data holds a GroupInvite2, and its id identifies the
             // invite to cancel.
             GroupInvite2 groupInvite = (GroupInvite2) selectedMember.data;
-            AppLogger.debug("sent group invite cancel onItemClick", GroupParticipantDetailsActivity.class);
+            AppLogger.logDebug("sent group invite cancel onItemClick", GroupParticipantDetailsActivity.class);
             repository.send(ContactStore.GroupRequestBuilder.cancelGroupInvite(groupInvite.id));
         }
             break;
@@ -356,7 +356,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
                 catch (JSONException e)
                 {
                     // If the JSON cannot be built, the error is logged and no request is sent.
-                    AppLogger.logException(e);
+                    AppLogger.logError(e);
                 }
             }
             else
@@ -370,7 +370,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         case R.id.actionmode_menu_item_groups_member_invite:
         {
             final Contact2 nonContactToInvite = repository.getContact(selectedMember.contactUri);
-            AppLogger.debug("non-contact onItemClick", GroupParticipantDetailsActivity.class);
+            AppLogger.logDebug("non-contact onItemClick", GroupParticipantDetailsActivity.class);
 
             InviteHelper.inviteToBbm(GroupParticipantDetailsActivity.this, nonContactToInvite
                     .pin, nonContactToInvite.displayName);
@@ -379,7 +379,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         case R.id.actionmode_menu_item_groups_member_pendinginvite:
         {
             final Contact2 contactToInvite = repository.getContact(selectedMember.contactUri);
-            AppLogger.debug("pending invite onItemClick", GroupParticipantDetailsActivity.class);
+            AppLogger.logDebug("pending invite onItemClick", GroupParticipantDetailsActivity.class);
 
             // The last flag tells the dialog whether the user sent the invite (true) or received
             // it (false).
@@ -393,7 +393,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             }
             else
             {
-                AppLogger.error("the item on click in not a pending group invite", this);
+                AppLogger.logError("the item on click in not a pending group invite", this);
             }
         }
             break;
@@ -439,7 +439,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
         switch(item.getItemId())
         {
         case R.id.group_profile_menu_barcode:
-            AppLogger.debug("Group Profile Barcode Clicked", ViewGroupProfileActivity.class);
+            AppLogger.logDebug("Group Profile Barcode Clicked", ViewGroupProfileActivity.class);
             // Scanning is allowed only while the member count is below the group maximum. For
             // example, 30 members with a maximum of 30 shows the toast instead.
             if (memberCountLoader.get() < repository.getMaxGroupMembers().get())
@@ -454,7 +454,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             return true;
 
         case R.id.group_profile_menu_setting:
-            AppLogger.debug("Group Profile Setting Clicked", ViewGroupProfileActivity.class);
+            AppLogger.logDebug("Group Profile Setting Clicked", ViewGroupProfileActivity.class);
 
             ChatLogUtils.openGroupSettings(this, groupUri);
             return true;
@@ -494,7 +494,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
                 }
             }
 
-            InviteHelper.getInstance(getApplicationContext()).handleScanResult(data, this);
+            InviteHelper.getInstance(getApplicationContext()).handle(data, this);
         }
     }
     /**
@@ -505,7 +505,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
     public void onResume()
     {
         super.onResume();
-        AppLogger.info("onResume", GroupParticipantDetailsActivity.class);
+        AppLogger.logInfo("onResume", GroupParticipantDetailsActivity.class);
 
         toolbar.groupUpdater.start();
         adminRefresher.start();
@@ -517,7 +517,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
     {
         super.onPause();
 
-        AppLogger.info("onPause", GroupParticipantDetailsActivity.class);
+        AppLogger.logInfo("onPause", GroupParticipantDetailsActivity.class);
 
         memberAdapter.stopObserving();
         adminRefresher.stop();

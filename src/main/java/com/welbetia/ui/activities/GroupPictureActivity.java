@@ -76,7 +76,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                 Alaska.ensureInitialized();
                 QueryResult memberQuery = Alaska.getBbidModel().getGroupPictures(groupUri);
                 @SuppressWarnings("unchecked")
-                List<GroupConversation> pictures = (List<GroupConversation>) memberQuery.getData();
+                List<GroupConversation> pictures = (List<GroupConversation>) memberQuery.get();
 
                 if (pictures.size() > 0) {
                     emptyView.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     protected void onResume() {
         super.onResume();
         Alaska.getEventTracker().startMetric(EventTracker.Metric.TimeInGroupPhoto);
-        Alaska.getNotificationManager().setCurrentScreen(ChatLogUtils.buildScreenName(groupUri, "groupPictureList"));
+        Alaska.getNotificationManager().setCurrentScreen(ChatLogUtils.buildKey(groupUri, "groupPictureList"));
         this.pictureObserver.start();
         toolbar.groupUpdater.start();
 
@@ -314,7 +314,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                 // The listener reads uploadPicturePaths when it runs, not when it is registered.
                 // With directExecutor it runs on the thread that completes the future, or
                 // immediately if the future is already done.
-                final ListenableFuture<String> future = ChatLogUtils.getConversationUri(groupUri);
+                final ListenableFuture<String> future = ChatLogUtils.loadChatLog(groupUri);
                 future.addListener(new Runnable() {
 
                     @Override
@@ -379,7 +379,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                     // Stays null until the first insert. After that it always equals
                     // recentPictures.last().
                     GroupConversation currentOldestRecent = null;
-                    for (GroupConversation picture : (List<GroupConversation>) pictureQuery.getData()) {
+                    for (GroupConversation picture : (List<GroupConversation>) pictureQuery.get()) {
                         // Only pictures with a recent time go into the recent section.
                         if (picture.recentTime > 0) {
                             // Keeps the gridColumnCount newest pictures by recentTime. The set
@@ -412,7 +412,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                 }
 
                 ArrayList<GroupConversation> allPictures = new ArrayList<GroupConversation>();
-                allPictures.addAll((List<GroupConversation>) pictureQuery.getData());
+                allPictures.addAll((List<GroupConversation>) pictureQuery.get());
                 Collections.sort(allPictures, new Comparator<GroupConversation>() {
                     @Override
                     public int compare(GroupConversation object1, GroupConversation object2) {
@@ -487,7 +487,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
                 Alaska.ensureInitialized();
                 QueryResult commentQuery = Alaska.getBbidModel().getPictureComments(picture.uri);
-                List<?> comments = (List<?>) commentQuery.getData();
+                List<?> comments = (List<?>) commentQuery.get();
                 viewHolder.commentCount.setText(String.valueOf(comments.size()));
 
                 viewHolder.likeIcon.setVisibility(View.GONE);

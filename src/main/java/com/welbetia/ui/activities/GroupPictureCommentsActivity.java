@@ -325,7 +325,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         }
         likeIcon.setImageDrawable(null);
         if (imageLoader != null) {
-            imageLoader.stop();
+            imageLoader.release();
             imageLoader.detach(this);
             imageLoader = null;
         }
@@ -772,7 +772,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                 commentList.setVisibility(View.VISIBLE);
             }
 
-            Alaska.getNotificationManager().setActiveConversation(ChatLogUtils.buildNotificationKey(currentPictureUri.get(), "groupPictureUri"));
+            Alaska.getNotificationManager().setActiveConversation(ChatLogUtils.buildKey(currentPictureUri.get(), "groupPictureUri"));
 
             markPictureRead(currentPicture);
         }
@@ -789,7 +789,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
             /* Admins choose whether the picture is deleted remotely as well */
             if (group.isAdmin && canDelete.get()) {
-                ChatLogUtils.showDeletePictureDialog(GroupPictureCommentsActivity.this, new DialogInterface.OnClickListener() {
+                ChatLogUtils.showDeleteConfirmation(GroupPictureCommentsActivity.this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {

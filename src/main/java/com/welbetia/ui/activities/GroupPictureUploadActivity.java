@@ -89,16 +89,16 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                         GroupPictureUploadActivity.this.lock.wait();
                     }
                 } catch (InterruptedException e) {
-                    AppLogger.logException(e);
+                    AppLogger.logError(e);
                 }
             }
             // picturePath now holds the path returned by saveLocalCopy. If the copy threw, it
             // still holds the value from the intent or saved state.
-            AppLogger.info("done saving image to imagePath: " + GroupPictureUploadActivity.this.picturePath);
+            AppLogger.logInfo("done saving image to imagePath: " + GroupPictureUploadActivity.this.picturePath);
             File f = new File(GroupPictureUploadActivity.this.picturePath);
             if (f.exists()) {
                 if (f.exists()) {
-                    AppLogger.info("GroupPictureUploadActivity:Length: " + f.length());
+                    AppLogger.logInfo("GroupPictureUploadActivity:Length: " + f.length());
                     // The listener is registered before the request is sent so the reply is not
                     // missed. The last argument is the picture directory with a trailing
                     // separator, so "pics" becomes "pics/".
@@ -106,7 +106,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                     Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.resizeGroupPicture(GroupPictureUploadActivity.this.groupUri, GroupPictureUploadActivity.this.picturePath, new StringBuilder(String.valueOf(StorageUtil.getPictureDirectory(GroupPictureUploadActivity.this))).append(File.separator).toString()));
                     return;
                 }
-                AppLogger.info("GroupPictureUploadActivity:Doesn't exist");
+                AppLogger.logInfo("GroupPictureUploadActivity:Doesn't exist");
             }
         }
     });
@@ -121,7 +121,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
             try {
                 Uri parse = Uri.parse(GroupPictureUploadActivity.this.picturePath);
                 final Point imgDimensions = new Point(GroupPictureUploadActivity.this.imageView.getWidth(), GroupPictureUploadActivity.this.imageView.getHeight());
-                AppLogger.debug("Image view dimensions to sample to " + imgDimensions.toString());
+                AppLogger.logDebug("Image view dimensions to sample to " + imgDimensions.toString());
                 // Replaces picturePath with the local copy. Both the save thread and
                 // ResultListener use this new value.
                 GroupPictureUploadActivity.this.picturePath = StorageUtil.saveLocalCopy(GroupPictureUploadActivity.this, parse);
@@ -135,9 +135,9 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                     }
                 });
             } catch (IOException e) {
-                AppLogger.logException(e);
+                AppLogger.logError(e);
             } finally {
-                AppLogger.verbose("done saving bitmap locally");
+                AppLogger.logVerbose("done saving bitmap locally");
                 // done is set before notifyAll so a woken save thread sees it and leaves its loop.
                 GroupPictureUploadActivity.this.done = true;
                 synchronized (GroupPictureUploadActivity.this.lock) {
@@ -164,7 +164,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
 
         @Override
         public final void onEvent(ServiceMessage message) {
-            AppLogger.info("GroupPictureUploadActivity: Message: " + message.body().toString());
+            AppLogger.logInfo("GroupPictureUploadActivity: Message: " + message.body().toString());
             JSONObject json = message.data;
             try {
                 String status = json.getString("status");
@@ -185,10 +185,10 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                         // removes it again.
                         Alaska.getBbidModel().service.events.removeListener(GroupPictureUploadActivity.this.resultListener);
                     } else {
-                        AppLogger.warn("GroupPictureUploadActivity: Got a response for image " + picturePath + " was waiting for " + GroupPictureUploadActivity.this.picturePath);
+                        AppLogger.logWarning("GroupPictureUploadActivity: Got a response for image " + picturePath + " was waiting for " + GroupPictureUploadActivity.this.picturePath);
                     }
                 } else {
-                    AppLogger.error("GroupPictureUploadActivity: Error resizing picture " + status, new Object[0]);
+                    AppLogger.logError("GroupPictureUploadActivity: Error resizing picture " + status, new Object[0]);
                     // Any other failure status shows no message but still finishes.
                     if ("FailedFileAccessError".equals(status)) {
                         UiUtils.showMessage(R.string.group_picture_add_failed_file_access_error);
@@ -205,7 +205,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                 }
                 GroupPictureUploadActivity.this.finish();
             } catch (JSONException e) {
-                AppLogger.logException(e);
+                AppLogger.logError(e);
             }
         }
 
@@ -247,7 +247,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
             this.toolbar.setPositiveButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    AppLogger.userAction("mButtonToolbar PositiveButton Clicked", GroupPictureUploadActivity.class);
+                    AppLogger.logGestureEvent("mButtonToolbar PositiveButton Clicked", GroupPictureUploadActivity.class);
                     // Upload only starts the save thread; the actual send waits for the local
                     // copy. Repeated presses do nothing once the thread has left the NEW state,
                     // and nothing happens after cancel has cleared it.
@@ -259,7 +259,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
             this.toolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    AppLogger.userAction("mButtonToolbar NegativeButton Clicked", GroupPictureUploadActivity.class);
+                    AppLogger.logGestureEvent("mButtonToolbar NegativeButton Clicked", GroupPictureUploadActivity.class);
                     GroupPictureUploadActivity.this.saveThread.interrupt();
                     GroupPictureUploadActivity.this.saveThread = null;
                     GroupPictureUploadActivity.this.finish();
@@ -269,14 +269,14 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
             this.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    AppLogger.userAction("mGroupImageToUpload Clicked", GroupPictureUploadActivity.class);
+                    AppLogger.logGestureEvent("mGroupImageToUpload Clicked", GroupPictureUploadActivity.class);
                     inputMethodManager.hideSoftInputFromWindow(GroupPictureUploadActivity.this.captionEdit.getWindowToken(), 0);
                 }
             });
             this.imageFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    AppLogger.userAction("mGroupImageFrame Clicked", GroupPictureUploadActivity.class);
+                    AppLogger.logGestureEvent("mGroupImageFrame Clicked", GroupPictureUploadActivity.class);
                     inputMethodManager.hideSoftInputFromWindow(GroupPictureUploadActivity.this.captionEdit.getWindowToken(), 0);
                 }
             });

@@ -61,14 +61,14 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
         this.toolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppLogger.userAction("mButtonToolbar NegativeButton Clicked", GroupSelectNewAdminActivity.class);
+                AppLogger.logGestureEvent("mButtonToolbar NegativeButton Clicked", GroupSelectNewAdminActivity.class);
                 GroupSelectNewAdminActivity.this.finish();
             }
         });
         this.toolbar.setPositiveButtonOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                AppLogger.userAction("mButtonToolbar PositiveButton Clicked", GroupSelectNewAdminActivity.class);
+                AppLogger.logGestureEvent("mButtonToolbar PositiveButton Clicked", GroupSelectNewAdminActivity.class);
                 // Every promote request is sent before the leave request. OK is enabled only with
                 // a selection, so at least one promotion always precedes leaving.
                 for (GroupMemberInfo member : GroupSelectNewAdminActivity.this.selectedMembers) {

@@ -474,7 +474,7 @@ public class ImageViewerActivity extends BaliWatchedActivity {
         super.onDestroy();
 
         if (imageLoader != null) {
-            ImageRecycler.recycle(imageView);
+            ImageRecycler.clear(imageView);
             imageLoader = null;
         }
 

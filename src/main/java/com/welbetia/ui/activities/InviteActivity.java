@@ -139,14 +139,14 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 ArrayList<String> categoryNameList = new ArrayList<String>();
 
                 QueryResult<Category> result = getCategoryList(InviteActivity.this);
-                if (!result.hasItems()) {
+                if (!result.isPending()) {
                     categoryContacts.clear();
 
                     // optInt gives 0 when the setting has no numeric "value", so no category id
                     // will normally match.
                     long defaultCategoryId = Alaska.getMainModel().getSetting("defaultCategory").data.optInt("value");
 
-                    for (Category category : result.getItems()) {
+                    for (Category category : result.get()) {
                         if (category.id == defaultCategoryId) {
                             // The default category is stored under the localized label and placed
                             // first. The spinner label is therefore the key sendInvites uses for
@@ -454,7 +454,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
             // Starts true whenever blockedContacts reports items. Any invitee in the MAYBE state
             // also sets it.
-            boolean pendingBlockedOrBlockedList = blockedContacts.hasItems();
+            boolean pendingBlockedOrBlockedList = blockedContacts.isPending();
             boolean anyContactsBlocked = false;
 
             for (VanityPinRequest request : invites) {
@@ -466,7 +466,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                         if (invitee.state == TriState.MAYBE) {       //pending mode
                             pendingBlockedOrBlockedList = true;
                         } else if (invitee.state == TriState.YES) {  //blocked mode
-                            for (ContactUpdate block : blockedContacts.getItems()) {
+                            for (ContactUpdate block : blockedContacts.get()) {
                                 if(block.identifier.equalsIgnoreCase(invitee.identifier)){
                                     blockedNames.add(invitee.displayName);
                                     // Identifiers are collected only for invitees whose identifier
@@ -714,7 +714,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         }
 
         // Registers for resolveVanityPinResult messages; removed again in onDestroy.
-        Alaska.getPresenceModel().addListener(this);
+        Alaska.getMainNativeModel().addListener(this);
     }
 
     @Override
@@ -737,7 +737,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         if (resultcode == Activity.RESULT_OK && requestcode == 0) {
 
             InviteHelper helper = InviteHelper.getInstance(getApplicationContext());
-            helper.handleResult(intent, this);
+            helper.handle(intent, this);
             finish();
 
         } else if (resultcode == Activity.RESULT_OK && requestcode == 1) {
@@ -879,7 +879,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Alaska.getPresenceModel().removeListener(this);
+        Alaska.getMainNativeModel().removeListener(this);
     }
 
     @Override

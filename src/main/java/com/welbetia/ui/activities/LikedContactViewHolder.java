@@ -36,9 +36,9 @@ final class LikedContactViewHolder implements BindableItem {
         Contact2 contact;
         // A negative position or an empty URI leaves the row's views unchanged.
         if (i >= 0 && !TextUtils.isEmpty(s)) {
-            contact = Alaska.getModel().getContact(s);
-            nameView.setText(MessageFormatter.getDisplayName(contact));
-            String status = MessageFormatter.getStatusText(adapter.activity, contact);
+            contact = Alaska.getMainModel().getContact(s);
+            nameView.setText(MessageFormatter.displayName(contact));
+            String status = MessageFormatter.statusText(adapter.activity, contact);
             statusView.setText(status);
             avatarView.setContent(contact);
             itemView.setOnClickListener(new ContactClickListener(this, contact));

@@ -274,17 +274,17 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         Alaska.getMainModel().attach(this);
         mDobMonitor.start();
 
-        if (!Alaska.getAccountModel().isInstallRecorded()) {
-            Alaska.getAccountModel().recordInstall();
+        if (!Alaska.getSettings().isInstallRecorded()) {
+            Alaska.getSettings().recordInstall();
         }
 
         // Check attribution registration
         AdsModel adsModel = Alaska.getDataModel();
-        boolean isAdTrackingEnabled = Alaska.getAccountModel().isAdTrackingEnabled();
-        if (Alaska.getAccountModel().isAttributionRegistrationSent()) {
+        boolean isAdTrackingEnabled = Alaska.getSettings().isAdTrackingEnabled();
+        if (Alaska.getSettings().isAttributionRegistrationSent()) {
             UiLogger.logInfo("Attribution Registration request already sent");
         } else {
-            Alaska.getAccountModel().setAttributionRegistrationSent();
+            Alaska.getSettings().setAttributionRegistrationSent();
 
             // Setup registration task
             adsModel.registrationTask = adsModel.new AttributionRegistrationTask();
@@ -601,7 +601,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             case 16: {
                 if (permissionGranted) {
                     Alaska.getInstance();
-                    Alaska.setIcebergUploadAllowed(true);
+                    Alaska.setPykUploadAllowed(true);
                 } else {
                     UiLogger.logWarning("User has continued to denied the required permission: " + permissions[0]);
                     PermissionUtils.showDeniedDialog(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
@@ -654,7 +654,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             ((DrawerListAdapter) mDrawerList.getAdapter()).startMonitors();
         }
 
-        if (mShowOngoingNotification && Alaska.getAccountModel().isOngoingNotificationEnabled() && !mOngoingNotificationDialog.isPresent()) {
+        if (mShowOngoingNotification && Alaska.getSettings().isOngoingNotificationEnabled() && !mOngoingNotificationDialog.isPresent()) {
             InfoDialog dialog = InfoDialog.newInstance(false);
             InfoDialog titledDialog = dialog.setTitleRes(R.string.app_name)
                     .setFirstInfoTextRes(R.string.overlay_bbm_ongoing_notification_reason);
@@ -845,7 +845,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     break;
 
                 case 2:
-                    InviteHelper.getInstance(getApplicationContext()).handleInviteResult(data, this);
+                    InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                     break;
 
                 case 3:
@@ -940,7 +940,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     break;
 
                 case 1000:
-                    InviteHelper.getInstance(getApplicationContext()).handleBarcodeResult(data, this);
+                    InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                     break;
 
                 default:
@@ -1472,7 +1472,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                             fragment.bottomNavigation.getItemView(0).setBadgeCount(messagesCount);
                         }
 
-                        boolean setupComplete = Alaska.getAccountModel().isSetupComplete();
+                        boolean setupComplete = Alaska.getSettings().isSetupComplete();
                         if (UiUtils.isAccountTabEnabled()) {
                             MainFragment accountFragment = MainActivity.this.mMainFragment;
                             String badge = setupComplete ? null : "!";
@@ -1598,7 +1598,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 @Override
                 final protected boolean runUntilTrue() throws TaskException {
                     boolean completed = true;
-                    if (!Alaska.getAccountModel().hasDateOfBirth()) {
+                    if (!Alaska.getSettings().hasDateOfBirth()) {
                         String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
                             Contact2 me = Alaska.getMainModel().getUser(uri);
@@ -1619,7 +1619,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                                     });
                                 } else {
                                     // Otherwise, silently set the DOB if it's ok for the user.
-                                    Alaska.getAccountModel().submitDateOfBirth();
+                                    Alaska.getSettings().submitDateOfBirth();
                                 }
                             }
                         } else {
@@ -1635,7 +1635,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 @Override
                 final protected boolean runUntilTrue() throws TaskException {
                     boolean completed = false;
-                    if (Alaska.getAccountModel().hasDateOfBirth()) {
+                    if (Alaska.getSettings().hasDateOfBirth()) {
                         ConfirmDialog.ValidationState dobValidationState = Alaska.getMainModel().dobValidationState.get();
                         UiLogger.logDebug("MainActivity: DateOfBirthEntryMonitor: Validation state: %s.", dobValidationState);
                         AdSetting adSetting = Alaska.getMainModel().getGlobal("dateOfBirthValidationState");
@@ -1663,7 +1663,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     Alaska.getAppModels();
                     boolean ageCheckEnforced = Alaska.getMainModel().ageCheckEnforced.get().booleanValue();
 
-                    if (Alaska.getAccountModel().hasDateOfBirth()) {
+                    if (Alaska.getSettings().hasDateOfBirth()) {
                         String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
                             Contact2 me = Alaska.getMainModel().getUser(uri);

@@ -111,7 +111,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 				}
 				switch (item.getItemId()) {
 					case R.id.actionmode_add_participant_as_contact:
-						InviteHelper.addAsContact(MpcDetailsActivity.this, MessageFormatter.firstTag(selectedContact));
+						InviteHelper.inviteByTag(MpcDetailsActivity.this, MessageFormatter.firstTag(selectedContact));
 						return true;
 					case R.id.actionmode_view_contact_profile:
 					    Intent viewProfile = new Intent(MpcDetailsActivity.this, ViewProfileActivity.class);
@@ -320,7 +320,7 @@ public final class MpcDetailsActivity extends BaseActivity {
             participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
 
             refreshParticipants();
-            participantsQuery.addChangeListener( changeListener );
+            participantsQuery.addListener( changeListener );
         }
 
         /**
@@ -500,7 +500,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                                 break;
                             case ParticipantUtils.ParticipantActionType.UNREGISTERED:
                                 if (InviteHelper.isInvitable(MessageFormatter.firstTag(contact))) {
-                                    InviteHelper.addAsContact(MpcDetailsActivity.this, MessageFormatter.firstTag(contact));
+                                    InviteHelper.inviteByTag(MpcDetailsActivity.this, MessageFormatter.firstTag(contact));
                                 }
                                 break;
                         }

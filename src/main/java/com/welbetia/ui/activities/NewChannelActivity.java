@@ -407,15 +407,15 @@ public class NewChannelActivity extends BaliWatchedActivity {
                     if (categories.isError()) {
                         return false;
                     }
-                    final ChannelCategory channelCategory = categories.getValue().get(categoryId);
+                    final ChannelCategory channelCategory = categories.get().get(categoryId);
                     final QueryResult<ChannelSubcategory> subcategories = dataStore.getChannelSubcategories(channelCategory.id);
                     if (subcategories.isError()) {
                         return false;
                     }
-                    if (subcategories.getValue().size() > 0) {
+                    if (subcategories.get().size() > 0) {
                         // If the category has subcategories, subCategoryId must be a valid
                         // position in that list.
-                        mCategorySelection.setText(subcategories.getValue().get(subCategoryId).name);
+                        mCategorySelection.setText(subcategories.get().get(subCategoryId).name);
                     } else {
                         mCategorySelection.setText(channelCategory.name);
                     }
@@ -583,13 +583,13 @@ public class NewChannelActivity extends BaliWatchedActivity {
                     if (categories.isError()) {
                         return false;
                     }
-                    final ChannelCategory channelCategory = categories.getValue().get(categoryId);
+                    final ChannelCategory channelCategory = categories.get().get(categoryId);
                     final QueryResult<ChannelSubcategory> subcategories = dataStore.getChannelSubcategories(channelCategory.id);
                     if (subcategories.isError()) {
                         return false;
                     }
-                    if (subcategories.getValue().size() > 0) {
-                        mCategorySelection.setText(subcategories.getValue().get(subCategoryId).name);
+                    if (subcategories.get().size() > 0) {
+                        mCategorySelection.setText(subcategories.get().get(subCategoryId).name);
                     } else {
                         mCategorySelection.setText(channelCategory.name);
                     }

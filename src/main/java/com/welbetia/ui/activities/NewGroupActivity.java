@@ -118,8 +118,8 @@ public class NewGroupActivity extends BaliWatchedActivity {
         passphraseField = (PassphraseEditTextView) findViewById(R.id.group_passphrase_field);
         passphraseDetails = (TextView) findViewById(R.id.group_passphrase_details);
 
-        protectedIcon = PassphraseUtil.getPassphraseIcon(this, true);
-        unprotectedIcon = PassphraseUtil.getPassphraseIcon(this, false);
+        protectedIcon = PassphraseUtil.getProtectedIcon(this, true);
+        unprotectedIcon = PassphraseUtil.getProtectedIcon(this, false);
         // setCompoundDrawables draws with the drawable's existing bounds and does not size it, so
         // the bounds are set to the intrinsic size here.
         unprotectedIcon.setBounds(0, 0, unprotectedIcon.getIntrinsicWidth(), unprotectedIcon.getIntrinsicHeight());
@@ -440,7 +440,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
                 }
             }
             groupIconButton = (ImageButton) findViewById(R.id.groupIconButton);
-            new ImageLoader(this, this.getResources().getDimensionPixelSize(R.dimen.new_group_activity_group_icon_width)).load(fileName, groupIconButton);
+            new ImageLoader(this, this.getResources().getDimensionPixelSize(R.dimen.new_group_activity_group_icon_width)).loadImage(fileName, groupIconButton);
             groupIconPath = fileName;
         }else if (requestCode == ACTIVITY_REQUEST_GROUP_ICON
                 && resultCode != RESULT_CANCELED && destIntent != null) {
@@ -465,7 +465,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
                 String location = destIntent.getStringExtra("picture_location");
                 if (location != null) {
                     groupIconButton = (ImageButton) findViewById(R.id.groupIconButton);
-                    new ImageLoader(this, this.getResources().getDimensionPixelSize(R.dimen.new_group_activity_group_icon_width)).load(location, groupIconButton);
+                    new ImageLoader(this, this.getResources().getDimensionPixelSize(R.dimen.new_group_activity_group_icon_width)).loadImage(location, groupIconButton);
                     groupIconPath = location;
                 }
                 break;
@@ -477,7 +477,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
                 if (location != null) {
                     AvatarSetter.setAvatar(this, 500, Uri.parse(location));
                     groupIconButton = (ImageButton) findViewById(R.id.groupIconButton);
-                    new ImageLoader(this, this.getResources().getDimensionPixelSize(R.dimen.new_group_activity_group_icon_width)).load(location, groupIconButton);
+                    new ImageLoader(this, this.getResources().getDimensionPixelSize(R.dimen.new_group_activity_group_icon_width)).loadImage(location, groupIconButton);
                     groupIconPath = location;
                 }
                 break;

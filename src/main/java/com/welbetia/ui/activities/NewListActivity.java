@@ -86,12 +86,12 @@ public class NewListActivity extends GroupUriActivity {
                                         QueryResult queryResult = Alaska
                                                 .getBbidModel().getLists(
                                                         groupUri);
-                                        if (!((List) queryResult.getData()).isEmpty()) {
+                                        if (!((List) queryResult.get()).isEmpty()) {
                                             Intent i = new Intent(
                                                     NewListActivity.this,
                                                     NewListItemActivity.class);
                                             i.putExtra("listUri",
-                                                    ((ListItem) ((List) queryResult.getData())
+                                                    ((ListItem) ((List) queryResult.get())
                                                             .get(0)).uri);
                                             i.putExtra("groupUri", groupUri);
                                             NewListActivity.this
@@ -160,12 +160,12 @@ public class NewListActivity extends GroupUriActivity {
                                         QueryResult queryResult = Alaska
                                                 .getBbidModel().getLists(
                                                         groupUri);
-                                        if (!((List) queryResult.getData()).isEmpty()) {
+                                        if (!((List) queryResult.get()).isEmpty()) {
                                             Intent i = new Intent(
                                                     NewListActivity.this,
                                                     NewListItemActivity.class);
                                             i.putExtra("listUri",
-                                                    ((ListItem) ((List) queryResult.getData())
+                                                    ((ListItem) ((List) queryResult.get())
                                                             .get(0)).uri);
                                             i.putExtra("groupUri", groupUri);
                                             NewListActivity.this

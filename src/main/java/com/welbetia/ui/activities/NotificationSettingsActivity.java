@@ -57,8 +57,8 @@ public final class NotificationSettingsActivity extends BaseActivity {
         SettingCompoundButton switchBtn = (SettingCompoundButton) findViewById(R.id.switch_notifications);
         // One value drives both the container visibility and the switch's initial state, so the
         // two start in step.
-        boolean enabled = highPriority ? Alaska.getAccountModel().isPriorityNotificationsEnabled() :
-                Alaska.getAccountModel().isNotificationsEnabled();
+        boolean enabled = highPriority ? Alaska.getSettings().isPriorityNotificationsEnabled() :
+                Alaska.getSettings().isNotificationsEnabled();
 
         // Container (containing everything but the toggle)
         final View container = findViewById(R.id.notification_settings_container);
@@ -142,7 +142,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
 
         // Vibrate switch
         SettingCompoundButton.setup(this, R.id.view_vibrate_notifications,
-                (highPriority ? Alaska.getAccountModel().isPriorityVibrateEnabled() : Alaska.getAccountModel().isVibrateEnabled()),
+                (highPriority ? Alaska.getSettings().isPriorityVibrateEnabled() : Alaska.getSettings().isVibrateEnabled()),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -156,8 +156,8 @@ public final class NotificationSettingsActivity extends BaseActivity {
 
         // Show Heads Up switch
         SettingCompoundButton.setup(this, R.id.show_heads_up_notifications,
-                (highPriority ? Alaska.getAccountModel().isPriorityHeadsUpEnabled() :
-                        Alaska.getAccountModel().isHeadsUpEnabled()),
+                (highPriority ? Alaska.getSettings().isPriorityHeadsUpEnabled() :
+                        Alaska.getSettings().isHeadsUpEnabled()),
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -226,8 +226,8 @@ public final class NotificationSettingsActivity extends BaseActivity {
      */
     final int findSelectedSoundIndex(boolean highPriority) {
         int selected = 0;
-        String soundUri = highPriority ? Alaska.getAccountModel().getPrioritySoundUri() :
-                Alaska.getAccountModel().getSoundUri();
+        String soundUri = highPriority ? Alaska.getSettings().getPrioritySoundUri() :
+                Alaska.getSettings().getSoundUri();
 
         // Search for the index of the selected sound
         int i = 0;
@@ -246,8 +246,8 @@ public final class NotificationSettingsActivity extends BaseActivity {
      * The stored value is used directly as an index into pref_led_notifications_colours.
      */
     private static int getLedColourIndex(boolean highPriority) {
-        return highPriority ? Alaska.getAccountModel().getPriorityLedColour() :
-                Alaska.getAccountModel().getLedColour();
+        return highPriority ? Alaska.getSettings().getPriorityLedColour() :
+                Alaska.getSettings().getLedColour();
     }
 
 }

@@ -498,7 +498,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                             return true;
                         }
 
-                        if (InviteHelper.isInviteCommand(commandAction)) {
+                        if (InviteHelper.isPin(commandAction)) {
                             String inviteToken = uri.getQueryParameter("invite");
                             // If this is a new cookie based invite, that needs to go through the service, do it here
                             if (InviteHelper.hasInviteToken(inviteToken)) {
@@ -518,7 +518,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                             return true;
                         }
 
-                        if (InviteHelper.isAppCommand(commandAction)) {
+                        if (InviteHelper.isValidChannelId(commandAction)) {
                             InviteHelper.launchAppCommand(activity, commandAction, new FinishOnCancelCallback(activity));
                             return true;
                         }
@@ -729,11 +729,11 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             AppLogger.logDebug("type=" + type + " groupUri=" + groupUri + " for contact provider uri=" + uri);
 
             QueryResult qr = Alaska.getBbidModel().getGroupConversations();
-            AppLogger.logDebug("chatList=" + qr + " isPending=" + qr.isPending() + " size=" + qr.getCount());
+            AppLogger.logDebug("chatList=" + qr + " isPending=" + qr.isPending() + " size=" + qr.size());
 
             String groupConversationUri = null;
             if (!qr.isPending()) {
-                List<ContactRecord> items = (List<ContactRecord>) qr.getItems();
+                List<ContactRecord> items = (List<ContactRecord>) qr.get();
 
                 for (ContactRecord cr : items) {
                     AppLogger.logVerbose("next=" + cr +
@@ -1082,8 +1082,8 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
             ArrayList list = new ArrayList<>();
             if (!contacts.isPending() && !apps.isPending()) {
-                list = new ArrayList<>((Collection) contacts.getItems());
-                list.addAll((Collection) apps.getItems());
+                list = new ArrayList<>((Collection) contacts.get());
+                list.addAll((Collection) apps.get());
             }
             return list;
         }

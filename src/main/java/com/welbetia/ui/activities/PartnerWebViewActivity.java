@@ -215,7 +215,7 @@ public class PartnerWebViewActivity extends Activity {
                                 }
                             }
                         };
-                        Alaska.getPresenceModel().addListener(responseListener);
+                        Alaska.getMainNativeModel().addListener(responseListener);
                         // request the partner token
                         if (wantPartnerToken) {
                             dataStore.send(DataStore.AppRequestFactory.partnerTokenRequest(appId)

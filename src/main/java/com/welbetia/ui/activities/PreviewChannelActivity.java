@@ -246,7 +246,7 @@ public class PreviewChannelActivity extends ChannelActivity
 
         final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
         config.setCacheRatio(0.15f);
-        channelAvatarLoader.setCacheConfig(config);
+        channelAvatarLoader.setConfig(config);
         channelAvatarLoader.setPlaceholder(R.drawable.default_channel);
         channelAvatarLoader.fadeIn = false;
 
@@ -392,7 +392,7 @@ public class PreviewChannelActivity extends ChannelActivity
         }
 
         if (channelAvatarLoader != null) {
-            channelAvatarLoader.close();
+            channelAvatarLoader.release();
         }
 
         super.onDestroy();
@@ -527,7 +527,7 @@ public class PreviewChannelActivity extends ChannelActivity
             final ChannelPost2 post = selectedElements.get(0);
             switch (item.getItemId()) {
                 case R.id.actionmode_menu_channel_copy_post:
-                    ChannelUtils.copyPostText(this, this, post.body);
+                    ChannelUtils.copyToClipboard(this, this, post.body);
                     idMatched = true;
                     break;
                 case R.id.actionmode_menu_channel_repost:

@@ -690,7 +690,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Activity Styles
             sponsorAdView = new ImageLoader(this, -1);
             sponsorAdView.fadeIn = false;
-            sponsorAdView.setDefaultImage(R.drawable.default_sponsor_ad);
+            sponsorAdView.setPlaceholder(R.drawable.default_sponsor_ad);
 
             inputPanel = (EmoticonInputPanel) findViewById(R.id.emoticon_input_panel);
             inputPanel.setHasStickerPicker(true);
@@ -1388,7 +1388,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 this.attachmentPath = attachmentPath;
                 int iconResId = FileUtils.getFileIcon(attachmentPath);
                 if (FileUtils.isImagePath(attachmentPath)) {
-                    sponsorAdFragment.adView.setDefaultImage(iconResId);
+                    sponsorAdFragment.adView.setPlaceholder(iconResId);
                     sponsorAdFragment.adView.loadImage(Uri.encode(attachmentPath), attachmentPreview.getThumbnail());
                 } else {
                     attachmentPreview.getThumbnail().setImageResource(iconResId);
@@ -1659,7 +1659,7 @@ public class PrivateConversationActivity extends BaseActivity {
 
             if (conversationOptional.get().availability == TriState.YES) {
                 // protected chat case
-                boolean isPassphraseChat = PassphraseUtil.isProtectedChat(conversationOptional.get());
+                boolean isPassphraseChat = PassphraseUtil.isProtected(conversationOptional.get());
                 if( isPassphraseChat ) {
                     messageInput.setHint(R.string.hint_protected_enabled_chat);
                     messageInput.setHintTextColor(getResources().getColor(R.color.protected_text_color));

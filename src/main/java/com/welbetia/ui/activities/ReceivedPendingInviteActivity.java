@@ -135,8 +135,8 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
             // Only refresh UI to reflect pending contact once contact resolved.
             if (inviter.exists == TriState.YES) {
                 mAvatar.setContent(inviter);
-                mName.setText(MessageFormatter.getDisplayName(inviter));
-                mPin.setText(String.format(getString(R.string.received_pending_invite_pin), MessageFormatter.getPin(inviter)));
+                mName.setText(MessageFormatter.displayName(inviter));
+                mPin.setText(String.format(getString(R.string.received_pending_invite_pin), MessageFormatter.firstTag(inviter)));
                 mMessage.setText(InviteHelper.getInviteMessage(ReceivedPendingInviteActivity.this, pendingContact));
                 // The timestamp is in seconds and the formatter takes milliseconds, so 1500000000
                 // becomes 1500000000000.
@@ -255,7 +255,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                                 // The spam event is tracked only when the identity state is
                                 // available. The block below runs either way.
                                 if (state.isAvailable()) {
-                                    final String inviterPin = MessageFormatter.getPin(inviter);
+                                    final String inviterPin = MessageFormatter.firstTag(inviter);
                                     final String inviteePin = dataStore.getLocalPin();
                                     final String bbid = state.bbid;
                                     final long inviteTime = pendingContact.timestamp;

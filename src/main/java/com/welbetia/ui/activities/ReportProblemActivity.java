@@ -127,7 +127,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
 
         // The generate button is made visible only in debug or internal builds. In other builds it
         // keeps whatever visibility the layout gives it.
-        if (BuildSettings.buildType == BuildType.DEBUG || Alaska.isInternalBuild()) {
+        if (BuildSettings.buildType == BuildType.DEBUG || Alaska.isInternalVersion()) {
             final TextView generateButton = (TextView) findViewById(R.id.problem_report_generate);
             generateButton.setVisibility(View.VISIBLE);
             generateButton.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +319,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
                 // Debug and internal builds also copy the archive to external storage as
                 // BbmProblemReport.zip. Any exception from the copy is caught, and the flow still
                 // reaches STEP_DONE.
-                if (BuildSettings.buildType == BuildType.DEBUG || Alaska.isInternalBuild()) {
+                if (BuildSettings.buildType == BuildType.DEBUG || Alaska.isInternalVersion()) {
                     // Save report to SD card
                     final File dest = new File(Environment.getExternalStorageDirectory(), "BbmProblemReport.zip");
                     if (reportFile.exists()) {

@@ -202,13 +202,13 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         }
 
         if (isProtectedMode()) {
-            if (this.protectedMode == 2 && !PassphraseUtil.isSecureContact(contact)) {
+            if (this.protectedMode == 2 && !PassphraseUtil.isProtected(contact)) {
                 return false;
             }
             if (this.protectedMode == 1 && !PassphraseUtil.isEnterpriseContact(contact)) {
                 return false;
             }
-            if (this.protectedMode == 3 && !PassphraseUtil.isProtectedContact(contact)) {
+            if (this.protectedMode == 3 && !PassphraseUtil.isProtected(contact)) {
                 return false;
             }
         }
@@ -391,7 +391,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 // selected or showIfProtected is off.
                 while (iterator.hasNext() && allSelectedAreProtected) {
                     String uri = iterator.next();
-                    allSelectedAreProtected = PassphraseUtil.isProtectedContact(Alaska.getMainModel().getContactByUri(uri));
+                    allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContactByUri(uri));
                 }
                 updateTitle(title, allSelectedAreProtected);
                 // Select all stays on while fewer items are selected than the source holds. For
@@ -465,16 +465,16 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         protected boolean runUntilTrue() throws TaskException {
             boolean success = true;
             QueryResult<Category> result = Alaska.getMainModel().queryCategories(DataStore.CategoryQuery.CATEGORIES);
-            if (result.isFailed()) {
+            if (result.isError()) {
                 success = false;
-            } else if (result.getResult().size() == 0) {
+            } else if (result.get().size() == 0) {
                 // Hide the spinner when there are no categories.
                 categorySpinner.setVisibility(View.GONE);
             } else {
                 categorySpinner.setVisibility(View.VISIBLE);
                 categoryLabels = new ArrayList<>();
                 categoryLabels.add(0, getResources().getString(R.string.update_all));
-                categories = result.getResult();
+                categories = result.get();
                 for (Category cat : categories) {
                     categoryLabels.add(MessageFormatter.categoryName(cat));
                 }
@@ -740,12 +740,12 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 @Override
                 public boolean run() throws TaskException {
                     QueryResult<CategoryMember> categoryResult = Alaska.getMainModel().getCategoryMembers(categoryId);
-                    if (categoryResult.isFailed()) {
+                    if (categoryResult.isError()) {
                         return false;
                     }
 
                     displayedContacts.get().clear();
-                    final List<CategoryMember> members = categoryResult.getResult();
+                    final List<CategoryMember> members = categoryResult.get();
                     for (CategoryMember member : members) {
                         Contact2 contact = Alaska.getMainModel().getContactByUri(member.contactUri);
                         // Category members go through the same exclusion and protected-mode rules
@@ -909,7 +909,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 Iterator<String> iterator = selectedUris.iterator();
                 while (iterator.hasNext()) {
                     String uri = iterator.next();
-                    allSelectedAreProtected = PassphraseUtil.isProtectedContact(Alaska.getMainModel().getContactByUri(uri)) & allSelectedAreProtected;
+                    allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContactByUri(uri)) & allSelectedAreProtected;
                 }
                 selectAllMenuItem.setVisible(false); // Hide select all once something is selected
                 if (showIfProtected && selectedUris.size() > 0 && allSelectedAreProtected) {
@@ -987,7 +987,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             Iterator<String> iterator = selectedUris.iterator();
             while (iterator.hasNext() && allSelectedAreProtected) {
                 String uri = iterator.next();
-                allSelectedAreProtected = PassphraseUtil.isProtectedContact(Alaska.getMainModel().getContactByUri(uri));
+                allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContactByUri(uri));
             }
             result.putExtra(ALL_SELECTED_ARE_PROTECTED, allSelectedAreProtected);
             Bundle b = getIntent().getExtras();
@@ -1037,7 +1037,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         for (int i=0; i<displayedContacts.get().size(); i++) {
             ContactItem item = displayedContacts.get().get(i);
             if (item.kind == Kind.USER && !isGroupInvite) {
-                allSelectedAreProtected = allSelectedAreProtected & PassphraseUtil.isProtectedContact(item.contact);
+                allSelectedAreProtected = allSelectedAreProtected & PassphraseUtil.isProtected(item.contact);
                 selectedUris.add(item.contact.uri);
             } else {
                 selectedPins.add(item.getPin());
@@ -1074,14 +1074,14 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         this.pinLookupTask.stop();
         // The presence model delivers the lookup replies to onMessage, so replies arriving while
         // paused are not seen.
-        Alaska.getPresenceModel().removeListener(this);
+        Alaska.getMainNativeModel().removeListener(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Alaska.getPresenceModel().addListener(this);
+        Alaska.getMainNativeModel().addListener(this);
         // Both tasks run again on every resume.
         this.pinLookupTask.start();
         this.loadCategoriesTask.start();
@@ -1251,7 +1251,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 holder.nameView.setText(MessageFormatter.rawDisplayName(contact));
                 // The protected icon appears only when showIfProtected is on and the contact is
                 // secure.
-                Drawable drawableStart = (showIfProtected && PassphraseUtil.isSecureContact(contact)) ?
+                Drawable drawableStart = (showIfProtected && PassphraseUtil.isProtected(contact)) ?
                      protectedDrawable :
                      null;
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(drawableStart, null, null, null);

@@ -91,7 +91,7 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
                 }
 
                 // all good, proceed with a send
-                Alaska.getPresenceModel().addListener(AlertUtils.createValueListener(message));
+                Alaska.getMainNativeModel().addListener(AlertUtils.createValueListener(message));
 
                 Alaska.getMainModel().send(Requests.AppRequestFactory.contactInfoRequest(appId));
 

@@ -202,7 +202,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                         avatarView.setContent(contact);
                         nameView.setText(InviteHelper.getDisplayName(getApplicationContext(), contact, pendingInvite));
                         pinView.setText(String.format(getResources().getString(R.string.received_pending_invite_pin),
-                                MessageFormatter.getPin(contact)));
+                                MessageFormatter.firstTag(contact)));
                     }
                     statusView.setVisibility(View.VISIBLE);
                     // Only ResponseStatus.Accepted maps to the pending text. Every other status

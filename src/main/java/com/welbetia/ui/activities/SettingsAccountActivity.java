@@ -74,7 +74,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                 bbidSettingView.setSummary(pin);
             }
 
-            AdSetting adSetting = Alaska.getModel().getGlobal("adUISettings");
+            AdSetting adSetting = Alaska.getMainModel().getGlobal("adUISettings");
             // Until the global setting reaches YES, the secondary ID row is left exactly as it is.
             // Only a confirmed setting may show or hide it.
             if (adSetting.state != TriState.YES) {
@@ -273,7 +273,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 												// the application context.
 												if (dialog != null) {
 													dialog.dismiss();
-													Alaska.getInstance().getAccountState().setAccountDeleted(true);
+													Alaska.getInstance().getSettings().setAccountDeleted(true);
 													Intent startupActivity = new Intent(
 															Alaska.getInstance()
 																	.getApplicationContext(),

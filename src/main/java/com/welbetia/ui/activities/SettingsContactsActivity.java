@@ -35,7 +35,7 @@ public final class SettingsContactsActivity extends BaseActivity {
         // Without READ_CONTACTS the upload flag is forced off on every creation, so a permission
         // revoked in system settings also clears the flag.
         if (!PermissionUtils.hasPermission(this, "android.permission.READ_CONTACTS")) {
-            Alaska.getInstance().setIcebergUploadAllowed(false);
+            Alaska.getInstance().setPykUploadAllowed(false);
         }
 
         // The upload switch exists only when the passphrase is not enabled. Otherwise
@@ -65,7 +65,7 @@ public final class SettingsContactsActivity extends BaseActivity {
                                 isChecked = false;
                             }
 
-                            Alaska.getInstance().setIcebergUploadAllowed(isChecked);
+                            Alaska.getInstance().setPykUploadAllowed(isChecked);
                         }
                     });
             if(contactUploadSwitch!=null) {
@@ -126,7 +126,7 @@ public final class SettingsContactsActivity extends BaseActivity {
                 if (contactUploadSwitch != null) {
                     contactUploadSwitch.setChecked(true);
                 }
-                Alaska.getInstance().setIcebergUploadAllowed(true);
+                Alaska.getInstance().setPykUploadAllowed(true);
             }
             else {
                 // On denial, the switch and flag stay off as they were set when the request was

@@ -36,7 +36,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
 
         // Account-level toggles are kept in settings. The listening and HQ picture toggles go to
         // the main model instead.
-        settings = Alaska.getAccountModel();
+        settings = Alaska.getSettings();
 
         // The listening and HQ switches start unchecked. The refresh task sets their real values
         // from the main model while the activity is resumed.

@@ -103,7 +103,7 @@ public final class SettingsNotificationsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        final boolean isGlobalEnabled = Alaska.getAccountModel().isNotificationsEnabled();
+        final boolean isGlobalEnabled = Alaska.getSettings().isNotificationsEnabled();
         notificationSoundsSetting.setSummary(getString(
                 isGlobalEnabled ? R.string.notification_enabled : R.string.notification_disabled));
 
@@ -117,10 +117,10 @@ public final class SettingsNotificationsActivity extends BaseActivity {
             notificationSoundsSetting.setHighlighted(false);
         }
         prioritySoundsSetting.setSummary(getResources().getString(
-                Alaska.getAccountModel().isPriorityNotificationsEnabled() ? R.string.notification_enabled : R.string.notification_disabled));
+                Alaska.getSettings().isPriorityNotificationsEnabled() ? R.string.notification_enabled : R.string.notification_disabled));
 
         if (UiUtils.supportsOsNotificationSettings()) {
-            Alaska.getAccountModel();
+            Alaska.getSettings();
             if (AppSettings.isOsNotificationLinkHidden()) {
                 mOSNotificationSetting.setVisibility(View.GONE);
             } else {

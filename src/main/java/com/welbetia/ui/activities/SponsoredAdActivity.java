@@ -171,7 +171,7 @@ public class SponsoredAdActivity extends BaseActivity {
 
                     @Override
                     public void run() {
-                        Alaska.getDataModel().addAd(AdsModel.DefaultAd.create(TrackingEvents.HideAd.HideAdContext.Interstitial, adId));
+                        Alaska.getDataModel().loadAd(AdsModel.DefaultAd.newHideAd(TrackingEvents.HideAd.HideAdContext.Interstitial, adId));
                     }
                 };
             } else {
@@ -375,7 +375,7 @@ public class SponsoredAdActivity extends BaseActivity {
         imageLoader.fadeEnabled = false; // no fading
         imageLoader.setConfig(new ThumbnailCache.ImageLoaderConfig());
         // This placeholder is shown until adStatusUpdater loads the payload image.
-        imageLoader.setLoadingImage(R.drawable.default_sponsor_ad);
+        imageLoader.setPlaceholder(R.drawable.default_sponsor_ad);
 
     }
 

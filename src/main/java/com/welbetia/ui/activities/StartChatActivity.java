@@ -103,7 +103,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                 if (pinSearch) {
                     if (InviteHelper.isValidPin(searchText)) {
                         returnSelectedContact(searchText);
-                    } else if (InviteHelper.isValidVanityPin(searchText)) {
+                    } else if (InviteHelper.isVanityPinCandidate(searchText)) {
                         findPinProgress.setVisibility(View.VISIBLE);
                         startChatIcon.setVisibility(View.GONE);
                         pinResult.setPin(searchText);
@@ -111,7 +111,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (InviteHelper.isValidVanityPin(searchText)) {
+                                if (InviteHelper.isVanityPinCandidate(searchText)) {
                                     findPinProgress.setVisibility(View.GONE);
                                     startChatIcon.setVisibility(View.VISIBLE);
                                     // pinSubmitted is set only by onEvent, for a SUCCESS result
@@ -362,7 +362,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                     searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     // The user's own PIN, in any case, never counts as a PIN search.
                     pinSearch = !searchText.equalsIgnoreCase(Alaska.getMainModel().getLocalPin()) &&
-                            (InviteHelper.isValidPin(searchText) || InviteHelper.isValidVanityPin(searchText));
+                            (InviteHelper.isValidPin(searchText) || InviteHelper.isVanityPinCandidate(searchText));
                     updateStartChatPanel();
                     resultAdapter.notifyDataSetChanged();
                     return true;
@@ -422,14 +422,14 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         // result that arrives while paused is never seen, and the delayed check then reports the
         // contact as not found.
         refreshTask.stop();
-        Alaska.getPresenceModel().removeEventListener(this);
+        Alaska.getMainNativeModel().removeEventListener(this);
         super.onPause();
     }
 
     @Override
     protected final void onResume() {
         super.onResume();
-        Alaska.getPresenceModel().addEventListener(this);
+        Alaska.getMainNativeModel().addEventListener(this);
         refreshTask.start();
     }
 

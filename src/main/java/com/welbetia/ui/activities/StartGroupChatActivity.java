@@ -157,7 +157,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_group_chat);
         setTitle("");
-        showPhoneContacts = Alaska.getAccountModel().isPhoneContactsEnabled();
+        showPhoneContacts = Alaska.getSettings().isPhoneContactsEnabled();
         mpcMaxMembership = getResources().getInteger(R.integer.mpc_max_membership);
         toolbar = (Toolbar)findViewById(R.id.main_toolbar);
         if(toolbar!=null) {
@@ -302,7 +302,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         if (groupCreateTask != null) {
             groupCreateTask.stop();
         }
-        Alaska.getConversationModel().unregister(groupEventListener);
+        Alaska.getBbidNativeModel().unregister(groupEventListener);
     }
 
     @Override
@@ -418,7 +418,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     // The listener is registered before the request is submitted, so the reply is
                     // not missed. The fresh UUID is the cookie the reply is matched against. The
                     // progress view stays up until a matching listAdd or error message arrives.
-                    Alaska.getConversationModel().register(groupEventListener);
+                    Alaska.getBbidNativeModel().register(groupEventListener);
                     progressView.setVisibility(View.VISIBLE);
                     requestId = UUID.randomUUID().toString();
                     Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(true, requestId, chatName).withOffset(0L)
@@ -484,7 +484,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     // An error is acted on only when the cookies match and the error code is not
                     // Unspecified.
                     if (!cookie.equals(message.cookie) || GroupCreateEvent.ErrorCode.Unspecified.equals(message.errorCode)) {return;}
-                    Alaska.getConversationModel().unregister(this);
+                    Alaska.getBbidNativeModel().unregister(this);
                     UiLogger.logDebug(TAG + "new group creation failed: " + message.errorCode.toString());
                     if(progressView!=null) {
                         progressView.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                         }
                         // The listener is unregistered before requestId is cleared, so later
                         // messages do not reach the comparison with a null id.
-                        Alaska.getConversationModel().unregister(this);
+                        Alaska.getBbidNativeModel().unregister(this);
                         requestId = null;
                     }
                 }
@@ -573,7 +573,7 @@ public final class StartGroupChatActivity extends BaseActivity {
 
             QueryResult<Category> categoriesResult = Alaska.getMainModel().loadList(DataStore.ListType.CATEGORIES);
             // On failure categories stays empty, so the next onResume starts this task again.
-            if (categoriesResult.hasFailed()) {
+            if (categoriesResult.isError()) {
                 return false;
             }
 
@@ -686,7 +686,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     Group group = Alaska.getBbidModel().findGroup(uri);
                     if (group.membership != TriState.MAYBE) {
                         final String groupName = group.name;
-                        InviteHelper.getInstance(StartGroupChatActivity.this).inviteMembers(uri, groupName, memberList);
+                        InviteHelper.getInstance(StartGroupChatActivity.this).sendGroupInvite(uri, groupName, memberList);
                         final ListenableFuture<String> future = ChatLogUtils.loadChatLog(uri);
                         // This guard and the flag set below stop a second run of the task from
                         // opening the chat log again.
@@ -697,7 +697,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                                 public void run() {
                                     try {
                                         String chatLinkKey = future.get();
-                                        ChatLogUtils.openChatLog(StartGroupChatActivity.this, uri, chatLinkKey);
+                                        ChatLogUtils.openConversation(StartGroupChatActivity.this, uri, chatLinkKey);
                                     } catch (Exception e) {
                                         UiLogger.logError(e);
                                     }

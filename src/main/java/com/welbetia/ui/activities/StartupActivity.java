@@ -363,7 +363,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
     private static void onLocationPermissionGranted() {
         UiLogger.logInfo("BBM granted permission to location");
         UiLogger.logInfo("Calling ads refresh device properties");
-        Alaska.getDataStore().adsRefresher.refresh();
+        Alaska.getMainModel().adsRefresher.refresh();
         Alaska.getAdsModel().collectDeviceProperties();
         UiLogger.logInfo("Done calling ads refresh device properties");
         Alaska.getInstance().updateGlympse();
@@ -521,7 +521,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
             final Alaska alaska = Alaska.getInstance();
 
             alaska.bindServiceLayer();
-            Alaska.getDataStore().initialize();
+            Alaska.getMainModel().initialize();
 
             alaska.resetBbidIfNeeded();
 
@@ -530,7 +530,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
             TaskRunner.run(new ConditionTask() {
                 @Override
                 public final boolean run() throws TaskException {
-                    if (Alaska.getInstance().settingsChanged.get() && Alaska.getDataStore().isReady()) {
+                    if (Alaska.getInstance().settingsChanged.get() && Alaska.getMainModel().isReady()) {
                         final SetupState state = alaska.getSetupManager().getActiveScreen().screen;
 
                         // Don't trigger setup while the setup state is still pending
@@ -561,7 +561,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
                                     int remainingDelayMillis = (int)(2*1000L - delayInMilliseconds);
                                     launchIntent.putExtra("IDS_ACTIVITY_BBM_SPINNER_DELAY", remainingDelayMillis);
                                 }
-                                Alaska.getAdsModel().onBbidRegistrationStarting();
+                                Alaska.getAdsModel().requestAttributionInstall();
                             }
 
                             startActivityForResult(launchIntent, 0);

@@ -186,7 +186,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             if (!result.hasError()) {
                 // Copies the result into a new list so sorting does not touch the collection the
                 // model returned.
-                List<StickerPack> packs = new ArrayList<>((Collection<StickerPack>) result.getResult());
+                List<StickerPack> packs = new ArrayList<>((Collection<StickerPack>) result.get());
                 Collections.sort(packs, new Comparator() {
                     @Override
                     public final int compare(final Object o1, final Object o2) {
@@ -312,7 +312,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             @Override
             public final void recycle() {
                 // Cancels a pending icon load so a late image does not land in a reused row.
-                ImageRecycler.cancelLoad(icon);
+                ImageRecycler.clear(icon);
             }
 
             @Override

@@ -41,7 +41,7 @@ final class StoreAppLaunchTask implements Task {
                     // strip the "bbmi://discover/<id>" prefix from the link
                     int length = 16 + path.length();
                     url = String.format("%s%s", name, url.substring(length));
-                    String fullAppUrl = CookieStore.launch(url, activity.getApplicationContext(), Alaska.getAccountModel());
+                    String fullAppUrl = CookieStore.launch(url, activity.getApplicationContext(), Alaska.getSettings());
                     AppLogger.logDebug("OpenInBbmActivity  url " + url + " launched as advanced service " + fullAppUrl);
                     activity.finish();
                     return true;

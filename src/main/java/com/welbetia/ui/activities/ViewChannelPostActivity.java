@@ -230,7 +230,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
-                                AppLogger.debug("Snackbar onDismissed",ViewChannelPostActivity.class);
+                                AppLogger.logDebug("Snackbar onDismissed",ViewChannelPostActivity.class);
                                 // Refocus the input and reopen the keyboard so the rejected text
                                 // can be edited.
                                 ViewChannelPostActivity.this.commentInput.requestFocus();
@@ -568,7 +568,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                                         false, "0", "0", "0", null, false, 0L, // like, hypes, comments, read, timestamp, reportedFlag, reportCount
                                         null, null); // cta json, previewData json
                             } catch (JSONException e) {
-                                AppLogger.logException(e);
+                                AppLogger.logError(e);
                             }
                         }
                     }
@@ -607,7 +607,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                                         false, "0", "0", "0", null, false, 0L, // like, hypes, comments, read, timestamp, reportedFlag, reportCount
                                         null, null); // cta json, previewData json
                             } catch (JSONException e) {
-                                AppLogger.logException(e);
+                                AppLogger.logError(e);
                             }
                         }
                     }
@@ -808,7 +808,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                             ViewChannelPostActivity.this);
             commentListView.setAdapter(this.commentsAdapter);
         } catch(Exception e) {
-            AppLogger.error("error in searching: " + e);
+            AppLogger.logError("error in searching: " + e);
         }
     }
 
@@ -861,13 +861,13 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                         channel = service.getChannel(getChannelUri());
                         if(channel.exists == TriState.MAYBE)
                             return false;
-                        ChannelUtils.handleChannelResult(data, ViewChannelPostActivity.this, channel);
+                        ChannelUtils.repostChannel(data, ViewChannelPostActivity.this, channel);
                         return true;
                     }
                 });
 
             } else {
-                ChannelUtils.handleChannelResult(data, ViewChannelPostActivity.this, channel);
+                ChannelUtils.repostChannel(data, ViewChannelPostActivity.this, channel);
             }
         }
 
@@ -1287,7 +1287,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         }
 
-        AppLogger.error("Unexpected other menu selected", new Object[0]);
+        AppLogger.logError("Unexpected other menu selected", new Object[0]);
         return super.onOptionsItemSelected(item);
     }
 

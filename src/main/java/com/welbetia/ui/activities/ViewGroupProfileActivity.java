@@ -253,7 +253,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         imageFetcher = new ImageLoader(this, 200);
         imageFetcher.fadeInEnabled = false;
         imageFetcher.loadingImageEnabled = false;
-        imageFetcher.setCacheConfig(cacheConfig);
+        imageFetcher.setConfig(cacheConfig);
         imageFetcher.setFetcher(picPlaceholderFetcher);
 
         groupLoader = new Loader<Group>() {
@@ -481,7 +481,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                     data.putExtra("group_uri", groupUri);
                     data.putExtra("group_name", group.name);
                 }
-                InviteHelper.getInstance(getApplicationContext()).handleResult(data, this);
+                InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                 return;
             }
             // Results from GroupsIconActivity: 200 for a preset icon, 300 for a picture
@@ -526,7 +526,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.groupPictureChange(pictureLocation, groupUri).build());
             }
         } catch (JSONException e) {
-            AppLogger.logException(e);
+            AppLogger.logError(e);
         }
     }
 

@@ -440,7 +440,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             final QueryResult result = mpcService.getGroupMembers(query.forConversation(mpcUri));
             if (result != null && !result.hasError()) {
                 int activeParticipants = 0;
-                for (GroupMember member : (List<GroupMember>) result.getResults()) {
+                for (GroupMember member : (List<GroupMember>) result.get()) {
                     switch (member.state) {
                     // Active deliberately falls through, so an active member is both counted and
                     // added. Restricted and KeyExchange members are added without being counted,
@@ -711,7 +711,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                         String imageUrl = ImageUtil.isAnimatedGif(picture.media.fullUrl)
                                 ? picture.media.fullUrl: picture.media.thumbUrl;
                         if (imageUrl != null && !imageUrl.isEmpty()) {
-                            imageLoader.load(Uri.encode(imageUrl), imageView);
+                            imageLoader.loadImage(Uri.encode(imageUrl), imageView);
                             imageView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

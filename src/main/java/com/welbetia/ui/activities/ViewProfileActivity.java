@@ -188,7 +188,7 @@ public class ViewProfileActivity extends BaseActivity {
 
             Contact2 user = Alaska.getMainModel().getUser(userUri);
             if(user.exists != TriState.YES) {
-                AppLogger.warn("ViewProfileActivity.mProfileUpdateMonitor" + ((user.exists == TriState.NO) ? " Missing" : " Waiting") + " User information for " + userUri);
+                AppLogger.logWarning("ViewProfileActivity.mProfileUpdateMonitor" + ((user.exists == TriState.NO) ? " Missing" : " Waiting") + " User information for " + userUri);
                 return;
             }
 
@@ -267,7 +267,7 @@ public class ViewProfileActivity extends BaseActivity {
                 hideDescText = false;
             }
 
-            boolean canEdit = isSelf && PassphraseUtil.hasPolicies();
+            boolean canEdit = isSelf && PassphraseUtil.isEnabled();
             // The menu is invalidated only when the value changes, so repeated runs don't rebuild
             // it. onPrepareOptionsMenu reads policiesVisible.
             if(policiesVisible != canEdit) {
@@ -284,7 +284,7 @@ public class ViewProfileActivity extends BaseActivity {
             }
 
             if (toolbarSubtitle != null) {
-                toolbarSubtitle.setText(MessageFormatter.getDisplayName(user));
+                toolbarSubtitle.setText(MessageFormatter.displayName(user));
             }
 
             if (user.showsLocation) {
@@ -318,7 +318,7 @@ public class ViewProfileActivity extends BaseActivity {
                 locationContainer.setVisibility(View.GONE);
             }
 
-            displayNameText.setText(MessageFormatter.getDisplayName(user));
+            displayNameText.setText(MessageFormatter.displayName(user));
 
 
             statusView.setText(MessageFormatter.getPersonalMessage(ViewProfileActivity.this, user));
@@ -337,7 +337,7 @@ public class ViewProfileActivity extends BaseActivity {
             }
 
             ViewProfileActivity.this.statusText.setText(statusText);
-            pinText.setText(MessageFormatter.getPin(user).toUpperCase());
+            pinText.setText(MessageFormatter.firstTag(user).toUpperCase());
 
             avatarView.setContent(user);
 
@@ -487,7 +487,7 @@ public class ViewProfileActivity extends BaseActivity {
                     // Names and texts are HTML-escaped before going into the format strings,
                     // because the row is rendered with setHtmlText. Markup typed by a contact
                     // therefore shows as plain characters.
-                    String displayName = TextUtils.htmlEncode(MessageFormatter.getDisplayName(user));
+                    String displayName = TextUtils.htmlEncode(MessageFormatter.displayName(user));
                     String textEscaped = TextUtils.htmlEncode(sphoto.text);
 
                     if (sphoto.type == SharedPhoto.MessageType.PersonalMessage) {
@@ -669,7 +669,7 @@ public class ViewProfileActivity extends BaseActivity {
         copyPinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.info("mPinCopyButton Clicked", ViewProfileActivity.class);
+                AppLogger.logInfo("mPinCopyButton Clicked", ViewProfileActivity.class);
                 ClipData clip = ClipData.newPlainText("simple text",
                         pinText.getText());
                 UiUtils.copyToClipboard(ViewProfileActivity.this, clip);
@@ -681,7 +681,7 @@ public class ViewProfileActivity extends BaseActivity {
         sharePinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.info("mPinShareButton Clicked", ViewProfileActivity.class);
+                AppLogger.logInfo("mPinShareButton Clicked", ViewProfileActivity.class);
                 imagePicker.share(ViewProfileActivity.this, false);
             }
         });
@@ -689,7 +689,7 @@ public class ViewProfileActivity extends BaseActivity {
         statusEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.info("mStatusEditButton Clicked", ViewProfileActivity.class);
+                AppLogger.logInfo("mStatusEditButton Clicked", ViewProfileActivity.class);
                 Intent i = new Intent(ViewProfileActivity.this, UpdateStatusActivity.class);
                 startActivity(i);
             }
@@ -698,7 +698,7 @@ public class ViewProfileActivity extends BaseActivity {
         descriptionEditButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.info("mEditDisplayNameArea Clicked", ViewProfileActivity.class);
+                AppLogger.logInfo("mEditDisplayNameArea Clicked", ViewProfileActivity.class);
                 Intent i = new Intent(ViewProfileActivity.this, EditProfileNameActivity.class);
                 i.putExtra("user_uri", userUri);
                 startActivity(i);
@@ -708,7 +708,7 @@ public class ViewProfileActivity extends BaseActivity {
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogger.info("mAvatarView Clicked", ViewProfileActivity.class);
+                AppLogger.logInfo("mAvatarView Clicked", ViewProfileActivity.class);
                 if (isSelf) {
                     // Own avatar opens the avatar viewer
                     Intent myAvatar = new Intent(ViewProfileActivity.this, ProfileIconSourceActivity.class);
@@ -732,7 +732,7 @@ public class ViewProfileActivity extends BaseActivity {
                                         ImageViewerActivity.class);
                                 i.putExtra("extra_is_avatar", true);
                                 i.putExtra("extra_avatar_user_uri", c.uri);
-                                AppLogger.info("avatar clicked", ViewProfileActivity.class);
+                                AppLogger.logInfo("avatar clicked", ViewProfileActivity.class);
                                 startActivity(i);
                             }
                             return true;
@@ -777,7 +777,7 @@ public class ViewProfileActivity extends BaseActivity {
         editCloudDirectoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.info("mEditCloudDirButton Clicked", ViewProfileActivity.class);
+                AppLogger.logInfo("mEditCloudDirButton Clicked", ViewProfileActivity.class);
                 Contact2 user = Alaska.getMainModel().getUser(userUri);
                 // Same rule as the button's visibility: the dialog opens only for an existing
                 // contact whose protectedInfo is not locked.
@@ -1032,10 +1032,10 @@ public class ViewProfileActivity extends BaseActivity {
 
                     break;
                 case 1000:
-                    InviteHelper.getInstance(getApplicationContext()).handleScanResult(data, this);
+                    InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                     break;
                 default:
-                    AppLogger.info("cannot handle the request code %d", requestCode, getClass());
+                    AppLogger.logInfo("cannot handle the request code %d", requestCode, getClass());
                     break;
             }
         }
@@ -1057,12 +1057,12 @@ public class ViewProfileActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        AppLogger.debug("ViewProfileActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
+        AppLogger.logDebug("ViewProfileActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Empty arrays only get logged. For codes 23 and 29, a full grant reopens the camera. A
         // denial shows the camera rationale for 23 and the storage rationale for 29.
         if(permissions.length == 0 && grantResults.length == 0) {
-            AppLogger.info("empty permissions and/or grantResults");
+            AppLogger.logInfo("empty permissions and/or grantResults");
         } else if (requestCode == 23 || requestCode == 29) {
             if(PermissionUtils.allGranted(grantResults)) {
                 cameraFileUri = UiUtils.capturePhoto(this, 101);

@@ -144,7 +144,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
                 ChannelUtils.reportChannel(this, getChannelUri());
                 break;
             case R.id.menu_remove_report_channel:
-                ChannelUtils.removeReport(getChannelUri());
+                ChannelUtils.removeChannelReport(getChannelUri());
                 break;
             case R.id.button_open_chat:
             case R.id.menu_open_chat:

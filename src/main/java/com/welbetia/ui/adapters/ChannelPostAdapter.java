@@ -172,7 +172,7 @@ public class ChannelPostAdapter extends PagedAdapter {
             if (pendingTriggers.get(comment.commentId) != null) {
                 // The entry is removed before the notification is cleared, so binding the same
                 // comment again does nothing.
-                ChannelUtils.removeNotification(pendingTriggers.remove(comment.commentId));
+                ChannelUtils.deleteNotification(pendingTriggers.remove(comment.commentId));
             }
 
             // This uses the same rule as getItemViewType. For example, "a b c" splits into 3 parts

@@ -162,7 +162,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 							} else {
 								for (String member : item.conversation.memberIds) {
 									Contact2 contact = Alaska.getMainModel().getContact(member);
-									subtitle.append(MessageFormatter.getDisplayName(contact)).append(' ');
+									subtitle.append(MessageFormatter.displayName(contact)).append(' ');
 								}
 							}
 
@@ -281,7 +281,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					users.add(user);
 
 					if (allMembers) {
-						String displayName = MessageFormatter.getDisplayName(user);
+						String displayName = MessageFormatter.displayName(user);
 
 						if (i > 0 && !TextUtils.isEmpty(displayName)) {
 							titleBuilder.append(", ");
@@ -291,7 +291,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					}
 				}
 
-				Message2 chatLastMessage = Alaska.getMainModel().getMessage(MessageFormatter.extractId(chat.id), chat.lastMessageId);
+				Message2 chatLastMessage = Alaska.getMainModel().getMessage(MessageFormatter.lastPathSegment(chat.id), chat.lastMessageId);
 				lastSender = Alaska.getMainModel().getContact(chatLastMessage.senderId);
 
 				// With a custom avatar, the built title is wrapped in the channel format together
@@ -300,7 +300,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					String name = titleBuilder.toString();
 					titleBuilder.setLength(0);
 					if (StringUtils.isBlank(name)) {
-						name = MessageFormatter.getDisplayName(lastSender);
+						name = MessageFormatter.displayName(lastSender);
 					}
 					titleBuilder.append(String.format(resources.getString(R.string.channel_chats_list_item), chatItem.group.name, name));
 				}
@@ -338,13 +338,13 @@ public final class ChatListAdapter extends BaseListAdapter {
 					if (chatItem.typing) {
 						this.messageView.setText(resources.getString(R.string.conversation_is_writing_a_message));
 					} else {
-						this.messageView.setText(MessageFormatter.formatMessagePreview(context, Alaska.getMainModel(), chatLastMessage));
+						this.messageView.setText(MessageFormatter.buildMessageSpanned(context, Alaska.getMainModel(), chatLastMessage));
 					}
 					if (lastSenderId != null) {
 						Alaska.getMainModel().getContact(lastSenderId);
 					}
 				} else {
-					this.messageView.setText(MessageFormatter.formatMessagePreview(context, Alaska.getMainModel(), chatLastMessage));
+					this.messageView.setText(MessageFormatter.buildMessageSpanned(context, Alaska.getMainModel(), chatLastMessage));
 				}
 
 				// load the draft message if it exists
@@ -571,7 +571,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					messageView.setText(subtitle);
 				} else {
 					Message2 lastMessage = Alaska.getBbidModel()
-							.getMessage(DataStore.messageKey(MessageFormatter.extractId(record.uri), Long.parseLong(record.lastMessageId)));
+							.getMessage(DataStore.messageKey(MessageFormatter.lastPathSegment(record.uri), Long.parseLong(record.lastMessageId)));
 					messageView.setText(ChatLogUtils.describeMessage(context, lastMessage, record.lastSender));
 				}
 

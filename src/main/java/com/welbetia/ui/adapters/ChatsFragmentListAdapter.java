@@ -152,11 +152,11 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             if (!StringUtils.isNullOrEmpty(chat.iconUrl))
             {
                 holder1.avatar.setVisibility(View.VISIBLE);
-                this.imageLoader.load(chat.iconUrl, holder1.avatar);
+                this.imageLoader.loadImage(chat.iconUrl, holder1.avatar);
             }
             else if (!StringUtils.isNullOrEmpty(chat.imageUrl))
             {
-                this.imageLoader.load(chat.imageUrl, holder1.avatar);
+                this.imageLoader.loadImage(chat.imageUrl, holder1.avatar);
                 holder1.avatar.setVisibility(View.VISIBLE);
             }
             else
@@ -191,7 +191,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 if (dataModel.prepositionedAdIds.contains(sponsoredAd.adId))
                 {
                     dataModel.requestListChange(sponsoredAd.adId, null, UUID.randomUUID().toString());
-                    AdConfigs.trackEvent(AdAction.Inserted, AdContext.Banner, sponsoredAd.adId, true);
+                    AdConfigs.recordTypedAdAction(AdAction.Inserted, AdContext.Banner, sponsoredAd.adId, true);
                     dataModel.removePrepositionedAd(sponsoredAd.adId);
                 }
                 final Observable<Boolean> windowFocus = ((MainActivity)this.activity).mWindowFocus;
@@ -1005,7 +1005,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                     switch (holder.sponsoredAd.subtype)
                     {
                         case Display: {
-                            AdConfigs.performAction(holder.sponsoredAd, holder.sponsoredAd.actionUrl, AdConfigs.defaultConfig, position, ChatsFragmentListAdapter.this.activity);
+                            AdConfigs.openAdWithUrl(holder.sponsoredAd, holder.sponsoredAd.actionUrl, AdConfigs.defaultConfig, position, ChatsFragmentListAdapter.this.activity);
                             break;
                         }
                         case Channel:
@@ -1615,7 +1615,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             {
                 // Load the image using the AvatarLoader subsystem
                 AppLogger.logDebug("Load AdMob, avatar URI: " + photoUrl);
-                this.imageLoader.load(photoUrl, avatar);
+                this.imageLoader.loadImage(photoUrl, avatar);
             }
             avatar.setVisibility(View.VISIBLE);
         }
@@ -1677,7 +1677,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 // Load the image using the AvatarLoader subsystem
                 AppLogger.logDebug("Load Facebook Native Ad, avatar with URL %s", photoUrl);
 
-                this.imageLoader.load(photoUrl, avatar);
+                this.imageLoader.loadImage(photoUrl, avatar);
             }
             avatar.setVisibility(View.VISIBLE);
         }

@@ -37,7 +37,7 @@ final class PostClickListener implements View.OnClickListener {
             AppLogger.logGestureEvent("click on post comment", PostListAdapter.class);
             AppLogger.logGestureEvent("onCommentButtonClicked", PostListAdapter.class);
             final String id = getPostId(view);
-            ChannelUtils.openComments(adapter.channelActivity, id, adapter.settings.uri, true);
+            ChannelUtils.openChannelPost(adapter.channelActivity, id, adapter.settings.uri, true);
         } else {
             AppLogger.logGestureEvent("click on hype button", PostListAdapter.class);
             AppLogger.logGestureEvent("onHypeButtonClicked", PostListAdapter.class);

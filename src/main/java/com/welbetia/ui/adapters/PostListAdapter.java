@@ -183,7 +183,7 @@ public class PostListAdapter extends PagedAdapter {
 			public void onClick(View view) {
 				// holder.videoUri is read at click time, so the button opens the call-to-action of
 				// the post bound most recently.
-				ChannelUtils.openCallToAction(holder.videoUri, channelActivity, PostListAdapter.class);
+				ChannelUtils.openLink(holder.videoUri, channelActivity, PostListAdapter.class);
 			}
 		});
         // One listener serves both buttons and tells them apart by view id.
@@ -290,10 +290,10 @@ public class PostListAdapter extends PagedAdapter {
             setTextOrHide(holder.title, channelPost.title);
             setTextOrHide(holder.body, ChannelUtils.formatBody(channelPost.body, channelPost.video));
 
-            if (ChannelUtils.hasCallToAction(channelPost.callToAction)) {
+            if (ChannelUtils.hasCta(channelPost.callToAction)) {
                 holder.ctaButton.setVisibility(View.VISIBLE);
-                holder.ctaButton.setText(ChannelUtils.callToActionLabel(channelPost.callToAction));
-                holder.videoUri = ChannelUtils.callToActionUrl(channelPost.callToAction);
+                holder.ctaButton.setText(ChannelUtils.getCtaLabel(channelPost.callToAction));
+                holder.videoUri = ChannelUtils.getCtaLink(channelPost.callToAction);
             } else {
                 holder.ctaButton.setVisibility(View.GONE);
             }
@@ -330,7 +330,7 @@ public class PostListAdapter extends PagedAdapter {
             if (channelPost.reportCount > 0 && 
                     (settings.joined
                         || (settings.owned 
-                                && postStore.get(ChannelUtils.postKey(settings.uri, channelPost.id)).reported == TriState.YES))){
+                                && postStore.get(ChannelUtils.buildPostKey(settings.uri, channelPost.id)).reported == TriState.YES))){
                 ChannelUtils.showReports(settings, channelPost.reportCount, channelPost.reportDetails, holder.reportedIcon, holder.reportedCount);
             } else {
                 holder.reportedIcon.setVisibility(View.GONE);

@@ -39,6 +39,6 @@ final class UpdatesAdapter$14 implements View.OnClickListener {
                 AdConfigs.openChannelAd(holder.ad, AdConfigs.adPlacement, activity, holder.position);
                 break;
         }
-        AppLogger.verbose("Sponsored post button clicked");
+        AppLogger.logVerbose("Sponsored post button clicked");
     }
 }

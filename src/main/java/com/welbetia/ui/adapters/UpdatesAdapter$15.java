@@ -23,14 +23,14 @@ final class UpdatesAdapter$15 implements View.OnClickListener {
         InMobiNativeAd inmobinativead = (InMobiNativeAd) item.payload;
         if (inmobinativead != null) {
             if (inmobinativead.nativeAd != null) {
-                AppLogger.debug("InMobi Native Ad is clicked by user");
+                AppLogger.logDebug("InMobi Native Ad is clicked by user");
                 inmobinativead.nativeAd.reportAdClickAndOpenLandingPage(null);
                 return;
             }
-            AppLogger.info("InMobi Native Ad is destoryed or garbage collected while being displayed");
+            AppLogger.logInfo("InMobi Native Ad is destoryed or garbage collected while being displayed");
             return;
         } else {
-            AppLogger.verbose("Sounds like Native Ad is destoryed. Not kidding...");
+            AppLogger.logVerbose("Sounds like Native Ad is destoryed. Not kidding...");
             return;
         }
     }

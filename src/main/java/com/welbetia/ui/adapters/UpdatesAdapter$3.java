@@ -21,7 +21,7 @@ final class UpdatesAdapter$3 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppLogger.info("hypeButtonOnClickListener Clicked", UpdatesAdapter.class);
+        AppLogger.logInfo("hypeButtonOnClickListener Clicked", UpdatesAdapter.class);
 
         // The request carries the opposite of holder.liked, so each click toggles the hype. The
         // liked flag is read at click time, not captured when the listener was built.

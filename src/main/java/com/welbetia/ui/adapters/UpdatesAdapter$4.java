@@ -21,7 +21,7 @@ final class UpdatesAdapter$4 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppLogger.info("shareButtonOnClickListener Clicked", UpdatesAdapter.class);
+        AppLogger.logInfo("shareButtonOnClickListener Clicked", UpdatesAdapter.class);
 
         // The cast requires adapter.activity to be an Activity. A plain Context there throws
         // ClassCastException when the share button is clicked.

@@ -18,6 +18,6 @@ final class UpdatesAdapter$5 implements View.OnClickListener {
     public final void onClick(View view) {
         // Passes the holder's extraInfo, read at click time, together with UpdatesAdapter.class as
         // the last argument.
-        ChannelUtils.openExtraInfo(holder.extraInfo, adapter.activity, UpdatesAdapter.class);
+        ChannelUtils.openLink(holder.extraInfo, adapter.activity, UpdatesAdapter.class);
     }
 }

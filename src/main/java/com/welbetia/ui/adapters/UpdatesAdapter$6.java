@@ -31,9 +31,9 @@ final class UpdatesAdapter$6 extends TaskRunner {
         Channel channel = Alaska.getMainModel().getChannel(holder.channelUri);
         if (channel.existence != TriState.MAYBE) {
             if (channel.existence == TriState.NO) {
-                AppLogger.info("Cannot start channel chat since channel does not exist; channelUri=%s", holder.channelUri);
+                AppLogger.logInfo("Cannot start channel chat since channel does not exist; channelUri=%s", holder.channelUri);
             } else {
-                ChannelUtils.startChannelChat(channel, adapter.activity);
+                ChannelUtils.openChat(channel, adapter.activity);
             }
             return true;
         }

@@ -20,12 +20,12 @@ final class UpdatesAdapter$7 implements android.view.View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AppLogger.info("chatButtonOnClickListener Clicked", UpdatesAdapter.class);
+        AppLogger.logInfo("chatButtonOnClickListener Clicked", UpdatesAdapter.class);
 
         // Taps while monitorActive is set are ignored, so the same runner is not started again.
         // Otherwise each tap calls start() on the shared task.
         if (task.active) {
-            AppLogger.verbose("Ignore click on chat button since monitor is already active");
+            AppLogger.logVerbose("Ignore click on chat button since monitor is already active");
             return;
         } else {
             task.start();

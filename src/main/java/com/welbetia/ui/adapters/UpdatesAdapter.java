@@ -478,7 +478,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     // videoController is assigned below before the listeners are attached, so it
                     // is set before any click.
                     holder.videoController.stop();
-                    ChannelUtils.openPost(activity, holder.postId, holder.channelUri, true);
+                    ChannelUtils.openChannelPost(activity, holder.postId, holder.channelUri, true);
                 }
             };
 
@@ -863,14 +863,14 @@ public class UpdatesAdapter extends BaseListAdapter {
     @Override
     public final void resume() {
         super.resume();
-        Alaska.getMessageBus().addListener(channelListChangeListener);
+        Alaska.getMainNativeModel().addListener(channelListChangeListener);
     }
 
     @Override
     public final void pause() {
         // Deactivation also stops any playing feed video.
         super.pause();
-        Alaska.getMessageBus().removeListener(channelListChangeListener);
+        Alaska.getMainNativeModel().removeListener(channelListChangeListener);
         stopVideo();
     }
 
@@ -1022,7 +1022,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
 
                 // Check if button is present
-                holder.hasFooter = ChannelUtils.hasCallToAction(channelPost2.callToAction);
+                holder.hasFooter = ChannelUtils.hasCta(channelPost2.callToAction);
                 // A post with a call to action always shows its image expanded and ignores the
                 // stored expand state. A tap on its image opens the post instead (see
                 // setupImageClick).
@@ -1042,8 +1042,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 if (holder.hasFooter) {
                     holder.ctaButton.setVisibility(View.VISIBLE);
-                    holder.ctaButton.setText(ChannelUtils.callToActionLabel(channelPost2.callToAction));
-                    holder.extraInfo = ChannelUtils.callToActionUrl(channelPost2.callToAction);
+                    holder.ctaButton.setText(ChannelUtils.getCtaLabel(channelPost2.callToAction));
+                    holder.extraInfo = ChannelUtils.getCtaLink(channelPost2.callToAction);
                 } else {
                     holder.ctaButton.setVisibility(View.GONE);
                 }
@@ -1213,7 +1213,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     // Read pixel and duration from the host ad to determine whether and when this ad is tracked as viewed
                     int pixelPercentage = AdConfigs.getViewPixelPercentage(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed);
                     int durationMs = viewGlobalSetting.getData().optInt("value", 1500);
-                    durationMs = AdConfigs.getViewDurationMs(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, durationMs);
+                    durationMs = AdConfigs.getThreshold(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, durationMs);
 
                     // The timer is created once per holder and kept on later binds.
                     if (finalHolder.viewController == null) {
@@ -1758,7 +1758,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             } else if (TextUtils.equals(AppModels.getContactsModel().localUri(), content.contactUri)) {
                 contactName = context.getString(R.string.update_list_you);
             } else {
-                contactName = MessageFormatter.getDisplayName(contact);
+                contactName = MessageFormatter.displayName(contact);
             }
 
             // Generate the contact's avatar
@@ -1886,7 +1886,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             case NewContact:
                 body = context.getString(
                         R.string.update_list_new_contact_message,
-                        TextUtils.htmlEncode(MessageFormatter.getDisplayName(contact)));
+                        TextUtils.htmlEncode(MessageFormatter.displayName(contact)));
                 title = context.getString(R.string.update_list_new_contact_sub_title);
                 holder.bodyImage.setVisibility(View.GONE);
                 break;
@@ -2140,7 +2140,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         //Cleanup image fetcher
         if (imageFetcher != null) {
             imageFetcher.flush();
-            imageFetcher.close();
+            imageFetcher.release();
         }
         imageRequests.clear();
         adImageHolders.clear();
@@ -2234,7 +2234,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 target.putOpt("postId", post.postId);
                 toRequest.add(target);
             } catch (JSONException ex) {
-                AppLogger.logException(ex);
+                AppLogger.logError(ex);
             }
         }
         return toRequest;
@@ -2358,7 +2358,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     filelocation = new URL(sponsoredAd.imageUrl).toURI().getPath();
                 }
             } catch (URISyntaxException | MalformedURLException ex) {
-                AppLogger.logErrorWithCause(ex, "Ad image invalid for adId=" + sponsoredAd.adId + " image=" + sponsoredAd.imageUrl, new Object[0]);
+                AppLogger.logError(ex, "Ad image invalid for adId=" + sponsoredAd.adId + " image=" + sponsoredAd.imageUrl, new Object[0]);
                 return;
             }
 
@@ -2860,9 +2860,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // posts with a call to action open the post instead
                 if (item instanceof ChannelMenuItem) {
                     ChannelPost channel = ((ChannelMenuItem) item).channel;
-                    if (ChannelUtils.hasCallToAction(channel.callToAction)) {
+                    if (ChannelUtils.hasCta(channel.callToAction)) {
                         // go in to the detail view
-                        ChannelUtils.openPost(activity, channel.postId, channel.channelUri, false);
+                        ChannelUtils.openChannelPost(activity, channel.postId, channel.channelUri, false);
                         return;
                     }
                 }

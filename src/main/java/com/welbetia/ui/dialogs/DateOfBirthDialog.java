@@ -66,6 +66,6 @@ public class DateOfBirthDialog extends AppCompatDialog {
             return;
         }
         Alaska.getMainModel().send(DataStore.Requests.listChange(elements, "user"));
-        Alaska.getAccountModel().submitDateOfBirth();
+        Alaska.getSettings().submitDateOfBirth();
     }
 }

@@ -51,7 +51,7 @@ final class AppListFragment$AppListAdapter$1
                     }
                     catch (JSONException jsonexception)
                     {
-                        AppLogger.logException(jsonexception);
+                        AppLogger.logError(jsonexception);
                     }
                 }
             } else

@@ -78,10 +78,10 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
                 boolean fail = false;
                 List entries = new ArrayList();
                 QueryResult result = Alaska.getMainModel().getContactUpdates();
-                if (result.isFailed()) {
+                if (result.isError()) {
                     fail = true;
                 } else {
-                    for (Object o : (List) result.getData()) {
+                    for (Object o : (List) result.get()) {
                         ContactUpdate update = (ContactUpdate) o;
                         // Invitations and messages are left out. The invites list deals with
                         // invitations and incoming messages.
@@ -92,10 +92,10 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
                     }
                 }
                 result = Alaska.getBbidModel().getGroups();
-                if (result.isFailed()) {
+                if (result.isError()) {
                     fail = true;
                 } else {
-                    for (Object o : (List) result.getData()) {
+                    for (Object o : (List) result.get()) {
                         Group group = (Group) o;
                         // Only groups flagged with blocked updates are listed.
                         if (group.hasBlockedUpdates) {

@@ -321,7 +321,7 @@ public class ChannelDetailsFragment extends Fragment {
                             avatarImageView.getLayoutParams().width = width;
                             new AvatarLoader(hostActivity, avatarImageView.getLayoutParams().width,
                                     avatarImageView.getLayoutParams().height)
-                                    .load(channelLoader.get().avatarUrl, avatarImageView);
+                                    .loadImage(channelLoader.get().avatarUrl, avatarImageView);
                             avatarImageView.setLimitedLengthAnimation(false);
                         }
 
@@ -607,7 +607,7 @@ public class ChannelDetailsFragment extends Fragment {
                                 // the chat mode supports it. Otherwise the whole section is
                                 // hidden.
                                 if (channelLoader.get().alwaysAvailable
-                                        && ChannelUtils.supportsAlwaysAvailable(channelLoader.get().chatMode))
+                                        && ChannelUtils.isRepresentativeMode(channelLoader.get().chatMode))
                                 {
                                     schedule.setText(R.string.channel_chat_schedule_always_available);
                                 }

@@ -276,7 +276,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     if (pc.exists == TriState.YES) {
                         final ConversationUtil.RequestInfo requestInfo = new ConversationUtil.RequestInfo(pc.privateChatData);
                         if (privateChatReady.get() && requestInfo.state == ConversationUtil.RequestState.STATE_ESTABLISHED) {
-                            Message2 msg = Alaska.getMainModel().getMessage(MessageFormatter.toConversationId(pc.uri), pc.lastMessageId);
+                            Message2 msg = Alaska.getMainModel().getMessage(MessageFormatter.lastPathSegment(pc.uri), pc.lastMessageId);
                             // The bold title and the notification subtitle appear only when the
                             // last message is incoming and not yet read. Outgoing or already-read
                             // messages reset the normal style.
@@ -323,7 +323,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
             AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor running");
             // Check if ads are ready
-            if (!Alaska.getDataModel().areAdsReady()) {
+            if (!Alaska.getDataModel().isChatListAdsReady()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the  ads are not ready. Not going to insert Ads in ChatList");
                 return false;
             }
@@ -343,7 +343,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (browsedAds.size() > 0) {
                     adModel.prefetcher.cancelFetch();
                     AppLogger.logDebug(AdsModel.logTag + "Removing browsed ChatList ads " + browsedAds);
-                    AdConfigs.removeAds(browsedAds);
+                    AdConfigs.deleteAds(browsedAds);
                 }
                 adsNeedReload = true;
             }
@@ -455,7 +455,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             boolean adsNeedsToBeFetchedAgain = false;
             List<SponsoredAd> ads = Alaska.getDataModel().getChatListAds().get();
             for (SponsoredAd ad : ads) {
-                long pos = AdConfigs.getPosition(ad);
+                long pos = AdConfigs.getOrderingIndex(ad);
                 // Only ads placed at positions 1 through maxAdsCount are checked. A position of 0
                 // or less counts as not placed. Any placed ad that has not rendered yet stops this
                 // step before a new fetch is considered.
@@ -522,7 +522,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        Alaska.getDataModel().areAdsReady();
+        Alaska.getDataModel().isChatListAdsReady();
 
         context = inflater.getContext();
         setHasOptionsMenu(true);
@@ -643,10 +643,10 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         final int avatarImageSize = getResources().getDimensionPixelSize(R.dimen.updates_item_avatar_size);
         avatarLoader = new AvatarLoader(getActivity(), avatarImageSize);
         avatarLoader.fadeIn = true;
-        avatarLoader.setLoadingImage(R.drawable.default_channel);
+        avatarLoader.setPlaceholder(R.drawable.default_channel);
         ThumbnailCache.Params cacheParams = new ThumbnailCache.Params();
         cacheParams.memoryCacheSize = 1024;
-        avatarLoader.addImageCache(cacheParams);
+        avatarLoader.setConfig(cacheParams);
         avatarLoader.showPlaceholder = false;
 
         chatsAdapter = new ChatsFragmentListAdapter(chatsLoader, getActivity(), bbmCore, chatRepository,
@@ -1345,7 +1345,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     } else {
                         for (int i = 0; i < contactUris.size(); ++i) {
                             final Contact2 contact = Alaska.getMainModel().getContact(contactUris.get(i));
-                            final String contactName = MessageFormatter.getDisplayName(contact);
+                            final String contactName = MessageFormatter.displayName(contact);
                             // A separator is added only before a non-empty name after the first.
                             // For example, names "A", "" and "B" give "A, B".
                             if (i > 0 && !TextUtils.isEmpty(contactName)) {
@@ -1416,7 +1416,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             // nothing.
             switch (ad.subtype) {
                 case Display:
-                    AdConfigs.open(ad, ad.clickUrl, AdConfigs.DEFAULT_ORIGIN, chatItem.position, getActivity());
+                    AdConfigs.openAdWithUrl(ad, ad.clickUrl, AdConfigs.DEFAULT_ORIGIN, chatItem.position, getActivity());
                     break;
                 case Channel:
                     AppLogger.logError("Ads with subtype channel are not supported");

@@ -1048,7 +1048,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 sectionsIncludingPlaceholder.add(chatBotsSection);
             }
 
-            boolean canUpload = Alaska.getAccountModel().isContactUploadEnabled();
+            boolean canUpload = Alaska.getSettings().isContactUploadEnabled();
             boolean showAtTop = Alaska.getMainModel().isCloudDirectoryEnabled();
 
             // Add the phone contacts section if it has contacts or upload is off
@@ -1233,7 +1233,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             }
             else
             {
-                final boolean canUpload = Alaska.getAccountModel().isContactUploadEnabled();
+                final boolean canUpload = Alaska.getSettings().isContactUploadEnabled();
                 // EMPTY needs upload to be enabled. With upload disabled, compute always adds the
                 // phone-contacts section, so the contacts panel is shown even when there are no
                 // users.
@@ -1622,7 +1622,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 if (contactItem1 != null && contactItem1.kind == ContactItem.Kind.CHATBOT)
                 {
                     String channelUri = contactItem1.contact.botUri;
-                    ChannelUtils.viewChannel(getActivity(), channelUri,
+                    ChannelUtils.openChannel(getActivity(), channelUri,
                             com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Unknown));
                 }
                 isMenuItemHandled = true;
@@ -1873,7 +1873,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             if (sectionId == LOCAL_CONTACTS_CATEGORY_ID)
             {
                 headerText = context.getString(R.string.outer_circle_category_phone_contacts);
-                boolean userHasAlaska = Alaska.getAccountModel().isContactUploadEnabled();
+                boolean userHasAlaska = Alaska.getSettings().isContactUploadEnabled();
                 if (!userHasAlaska)
                 {
                     boolean isPrivate = !PassphraseUtil.isSet();

@@ -89,17 +89,17 @@ public final class ConversationPictureViewerFragment extends Fragment {
                 final Bitmap bitmap = ImageUtil.decodeScaledBitmap(this.picturePath, dimension, ImageView.ScaleType.CENTER_INSIDE);
                 // A null bitmap leaves the view without an image.
                 if (bitmap != null) {
-                    AppLogger.verbose("ImageViewerActivity %s",
+                    AppLogger.logVerbose("ImageViewerActivity %s",
                             String.format("Bitmap size is (%dW x %dH)", bitmap.getWidth(), bitmap.getHeight()));
                     this.photoView.setImageBitmap(bitmap);
                 }
             }
 
         } catch (final OutOfMemoryError e) {
-            AppLogger.i("BBM unable to load image - OOM", e);
+            AppLogger.logInfo("BBM unable to load image - OOM", e);
 
         } catch (final Exception e) {
-            AppLogger.e(e);
+            AppLogger.logError(e);
         }
 
         return rootView;

@@ -93,7 +93,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-               AppLogger.i("onCreateView", FeaturedChannelsFragment.class);
+               AppLogger.logInfo("onCreateView", FeaturedChannelsFragment.class);
         if (this.rootView == null) {
             this.rootView = inflater.inflate(R.layout.fragment_discover_channels, container, false);
             this.context = inflater.getContext();
@@ -114,7 +114,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             this.imageLoader = new AvatarLoader(getActivity(), width);
             final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
             config.setMemoryFraction(0.15f);
-            this.imageLoader.setCacheConfig(config);
+            this.imageLoader.setConfig(config);
             this.imageLoader.setPlaceholderImage(R.drawable.default_channel_large);
             this.imageLoader.fadeInEnabled = false;
 
@@ -132,7 +132,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
                                 com.google.common.base.Optional.of(ChannelScopeType.FeaturedChannel));
                         }
                     } catch (final Exception ex) {
-                        AppLogger.e(ex);
+                        AppLogger.logError(ex);
                     }
                 }
             };
@@ -296,13 +296,13 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
 
     @Override
     public void onResume() {
-               AppLogger.i("onResume", FeaturedChannelsFragment.class);
+               AppLogger.logInfo("onResume", FeaturedChannelsFragment.class);
         super.onResume();
         // Monitors start on resume only if the fragment is visible to the user.
         if (this.isVisibleToUser()) {
             this.enableMonitors();
         }
-        AppLogger.i("onResume", FeaturedChannelsFragment.class);
+        AppLogger.logInfo("onResume", FeaturedChannelsFragment.class);
     }
 
     /**
@@ -349,12 +349,12 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         // Monitors are stopped before the base class pauses.
         this.disableMonitors();
         super.onPause();
-        AppLogger.i("onPause", FeaturedChannelsFragment.class);
+        AppLogger.logInfo("onPause", FeaturedChannelsFragment.class);
     }
 
     @Override
     public void onDetach() {
-        AppLogger.i("onDetach", FeaturedChannelsFragment.class);
+        AppLogger.logInfo("onDetach", FeaturedChannelsFragment.class);
         super.onDetach();
 
         if (this.featuredPostsController != null) {
@@ -368,7 +368,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         }
         // Assumes onCreateView has already created the image loader.
         this.imageLoader.release();
-        AppLogger.i("onDetach", FeaturedChannelsFragment.class);
+        AppLogger.logInfo("onDetach", FeaturedChannelsFragment.class);
     }
 
     /**

@@ -52,17 +52,17 @@ public final class GroupPictureCommentsFragment extends Fragment {
 		if (bundle != null && !bundle.isEmpty()) {
 			this.groupUri = bundle.getString("groupUri");
 			if (TextUtils.isEmpty(this.groupUri)) {
-				AppLogger.warn("GroupPictureCommentsFragment invoked without group uri");
+				AppLogger.logWarning("GroupPictureCommentsFragment invoked without group uri");
 			} else {
 				this.pictureUri = bundle.getString("pictureUri");
 				if (TextUtils.isEmpty(this.pictureUri)) {
-					AppLogger.warn("GroupPictureCommentsFragment invoked without group picture uri");
+					AppLogger.logWarning("GroupPictureCommentsFragment invoked without group picture uri");
 				} else {
 					this.pictureLoader = ChatLogUtils.createPictureLoader(getActivity());
 				}
 			}
 		} else {
-			AppLogger.warn("GroupPictureCommentsFragment: arguments are null or empty");
+			AppLogger.logWarning("GroupPictureCommentsFragment: arguments are null or empty");
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class GroupPictureCommentsFragment extends Fragment {
 		// Null when the arguments were incomplete. It is cleared after shutdown so it is never
 		// shut down twice.
 		if (this.pictureLoader != null) {
-			this.pictureLoader.shutdown();
+			this.pictureLoader.release();
 			this.pictureLoader.detach(getActivity());
 			this.pictureLoader = null;
 		}
@@ -144,12 +144,12 @@ public final class GroupPictureCommentsFragment extends Fragment {
 							try {
 								bitmap = ImageUtil.decodeOrientedBitmap(mediaUri, smallSize, null, false, ImageView.ScaleType.CENTER_CROP);
 							} catch (IOException ioe) {
-								AppLogger.error("IO Exception: " + ioe);
+								AppLogger.logError("IO Exception: " + ioe);
 							}
 							photoView.setImageBitmap(bitmap);
 						}
 					} catch (OutOfMemoryError er) {
-						AppLogger.debug("BBM unable to load image - OOM", er);
+						AppLogger.logDebug("BBM unable to load image - OOM", er);
 					}
 				}
 			}

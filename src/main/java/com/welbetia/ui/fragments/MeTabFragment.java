@@ -106,13 +106,13 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
         // Images are sized to the channel avatar dimension and show default_channel until they
         // load.
         this.imageLoader = new ImageLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.my_channel_avatar_size));
-        this.imageLoader.setLoadingImage(R.drawable.default_channel);
+        this.imageLoader.setPlaceholder(R.drawable.default_channel);
         ImageCache.ImageLoaderConfig config = new ImageCache.ImageLoaderConfig();
         config.setMemoryFraction(0.15f);
-        this.imageLoader.addImageCache(config);
+        this.imageLoader.setConfig(config);
         this.imageLoader.fadeIn = false;
         // The host must also implement ActivityLifecycleDispatcher, or this cast throws.
-        this.imageLoader.setImageFetcher(new HttpFetcher(getActivity(), (ActivityLifecycleDispatcher) getActivity(), true, 604800, HttpFetcher.Priority.MEDIUM));
+        this.imageLoader.setFetcher(new HttpFetcher(getActivity(), (ActivityLifecycleDispatcher) getActivity(), true, 604800, HttpFetcher.Priority.MEDIUM));
         // The adapter takes the loader only after the loader is fully configured.
         this.adapter = new MeTabAdapter(this, this.imageLoader);
         View view = inflater.inflate(R.layout.me_tab_fragment, container, false);

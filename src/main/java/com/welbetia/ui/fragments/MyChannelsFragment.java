@@ -107,7 +107,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 try {
                     FileUtils.copyFile(uri.getPath(), destinationPath);
                 } catch (IOException e1) {
-                    AppLogger.error(e1);
+                    AppLogger.logError(e1);
                 }
 
                 // The channel is created again once the request for the failed one succeeds
@@ -186,12 +186,12 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLogger.debug("onCreateView", UpdatesFragment.class);
+        AppLogger.logDebug("onCreateView", UpdatesFragment.class);
 
         context = inflater.getContext();
         rootView = inflater.inflate(R.layout.fragment_my_channels, container, false);
 
-        AppLogger.debug("onCreateView", MyChannelsFragment.class);
+        AppLogger.logDebug("onCreateView", MyChannelsFragment.class);
 
         activity = (ChannelsMainActivity) getActivity();
 
@@ -237,7 +237,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                     holder.name.setText(channel.name.trim());
 
                     if (!StringUtils.isEmpty(channel.avatar)) {
-                        avatarLoader.load(channel.avatar, holder.avatar);
+                        avatarLoader.loadImage(channel.avatar, holder.avatar);
                     } else {
                         holder.avatar.setObservableImage(R.drawable.default_channel);
                     }
@@ -344,7 +344,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
 
             @Override
             public void onClick(View arg0) {
-                AppLogger.info("createButton Clicked", MyChannelsFragment.class);
+                AppLogger.logInfo("createButton Clicked", MyChannelsFragment.class);
                 // When confirmation is required, NewChannelActivity starts only from the dialog's
                 // confirm action. Otherwise it starts at once with the same transition.
                 if (ChannelUtils.needsCreateConfirmation()) {
@@ -376,10 +376,10 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // A new loader is built on every onCreateView because onDetach closes and nulls the
         // previous one.
         avatarLoader = new AvatarLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.avatar_size));
-        avatarLoader.setDefaultImage(R.drawable.default_channel);
+        avatarLoader.setPlaceholder(R.drawable.default_channel);
         ImageCache.CacheParams conf = new ImageCache.CacheParams();
         conf.setMemoryCacheFraction(0.15f);
-        avatarLoader.setCacheParams(conf);
+        avatarLoader.setConfig(conf);
         avatarLoader.fadeIn = false;
         return rootView;
     }
@@ -437,7 +437,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
     @Override
     public void onResume() {
         super.onResume();
-        AppLogger.debug("onResume", MyChannelsFragment.class);
+        AppLogger.logDebug("onResume", MyChannelsFragment.class);
         // Monitors start only when the fragment is visible to the user. onPause stops them
         // unconditionally.
         if (isVisibleToUser()) {
@@ -447,7 +447,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
 
     @Override
     public void onPause() {
-        AppLogger.debug("onPause", MyChannelsFragment.class);
+        AppLogger.logDebug("onPause", MyChannelsFragment.class);
 
         // disable all the monitors
         disableMonitors();
@@ -480,15 +480,15 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
 
     @Override
     public void onDetach() {
-        AppLogger.debug("onDetatch", MyChannelsFragment.class);
+        AppLogger.logDebug("onDetatch", MyChannelsFragment.class);
 
         // remember the position so that it can be restored when the view is created again
         savedScrollPosition = channelsGrid.getFirstVisiblePosition();
 
         // The avatar loader is cancelled, released and closed in that order, then nulled.
-        avatarLoader.cancelTasks();
+        avatarLoader.cancelPending();
         avatarLoader.release(getActivity());
-        avatarLoader.close();
+        avatarLoader.release();
         avatarLoader = null;
 
         channelsGrid.setAreHeadersSticky(false);
@@ -534,7 +534,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
             boolean noChannels = Alaska.getAppModels().getMainModel().getChannelList().get().size() == 0;
 
             if (noChannels) {
-                AppLogger.trace("Channels area: zero mode");
+                AppLogger.logVerbose("Channels area: zero mode");
 
                 // zero mode
                 noChannelView.setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 channelsGrid.setVisibility(View.GONE);
             } else {
                 // Normal mode
-                AppLogger.trace("Channels area: normal contacts");
+                AppLogger.logVerbose("Channels area: normal contacts");
 
                 noChannelImage.setImageDrawable(null);
                 noChannelView.setVisibility(View.GONE);

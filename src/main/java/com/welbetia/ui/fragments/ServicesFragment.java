@@ -89,7 +89,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-		AppLogger.debug("onCreateView", ServicesFragment.class);
+		AppLogger.logDebug("onCreateView", ServicesFragment.class);
 		context = inflater.getContext();
 		setHasOptionsMenu(true);
 		// Get the content view
@@ -167,7 +167,7 @@ public class ServicesFragment extends MonitoredFragment {
 		public final void onItemClick(ServiceItem serviceItem, ServiceItemView serviceItemView) {
 			// Null items are only logged: no analytics and no navigation.
 			if (serviceItem == null) {
-				AppLogger.error("%sServiceItem received in %s was null", TAG, "handleServiceItemClick");
+				AppLogger.logError("%sServiceItem received in %s was null", TAG, "handleServiceItemClick");
 			} else {
 				SharedPreferences sp = Alaska.getPreferences();
 				final WebApp service = serviceItem.webApp;
@@ -209,12 +209,12 @@ public class ServicesFragment extends MonitoredFragment {
 								// Analytics tracking: track number of stickers view from Discover
 								ConfigEntries ce = Alaska.getEventTracker();
 								ce.stickersViewCount++;
-								AppLogger.info("Mixpanel Track Number of Stickers View from Discover: %d",
+								AppLogger.logInfo("Mixpanel Track Number of Stickers View from Discover: %d",
 										ce.stickersViewCount);
 							} catch (IllegalStateException ex) {
-								AppLogger.error(ex, "%sFailed to open stickers packs", TAG);
+								AppLogger.logError(ex, "%sFailed to open stickers packs", TAG);
 							} catch (ActivityNotFoundException e) {
-								AppLogger.error(e, "%sFailed to navigate to store content activity", TAG);
+								AppLogger.logError(e, "%sFailed to navigate to store content activity", TAG);
 							}
 							break;
 						case APP:
@@ -230,9 +230,9 @@ public class ServicesFragment extends MonitoredFragment {
 								startActivityForResult(intent, 1);
 								service.markAsOpened();
 							} catch (IllegalStateException ex) {
-								AppLogger.error(ex, "%sFailed to open details for %s", TAG, service.name);
+								AppLogger.logError(ex, "%sFailed to open details for %s", TAG, service.name);
 							} catch (ActivityNotFoundException e) {
-								AppLogger.error(e, "%sFailed to navigate to application details activity %s", TAG, service.name);
+								AppLogger.logError(e, "%sFailed to navigate to application details activity %s", TAG, service.name);
 							}
 							// Analytics tracking: track the number of store services which are viewed in Discovery Screen
 							ConfigEntries configEntries = Alaska.getEventTracker();
@@ -243,7 +243,7 @@ public class ServicesFragment extends MonitoredFragment {
 								jobj.put(ConfigEntries.EventProperty.StoreVGSelectionSource.toString(), storeVGSelSource.toString());
 								configEntries.trackEvent(ConfigEntries.EventName.StoreVGActionClickEvent, jobj);
 							} catch (JSONException ex) {
-								AppLogger.error(ex);
+								AppLogger.logError(ex);
 							}
 							break;
 						case COL:
@@ -265,18 +265,18 @@ public class ServicesFragment extends MonitoredFragment {
 								if ("bbm_subscriptions".equalsIgnoreCase(service.getId())) {
 									ConfigEntries ce2 = Alaska.getEventTracker();
 									ce2.subscriptionsViewCount++;
-									AppLogger.info("Mixpanel Track Number of Subscriptions View from Discover: %d",
+									AppLogger.logInfo("Mixpanel Track Number of Subscriptions View from Discover: %d",
 											ce2.subscriptionsViewCount);
 								} else if ("bbmtoppicks".equalsIgnoreCase(service.getId())) {
 									ConfigEntries ce3 = Alaska.getEventTracker();
 									ce3.topPicksViewCount++;
-									AppLogger.info("Mixpanel Track Number of Top Picks View from Discover: %d",
+									AppLogger.logInfo("Mixpanel Track Number of Top Picks View from Discover: %d",
 											ce3.topPicksViewCount);
 								}
 							} catch (IllegalStateException ex) {
-								AppLogger.error(ex, "%sFailed to open collection %s", TAG, service.name);
+								AppLogger.logError(ex, "%sFailed to open collection %s", TAG, service.name);
 							} catch (ActivityNotFoundException e) {
-								AppLogger.error(e, "%sFailed to navigate to store content activity %s", TAG, service.name);
+								AppLogger.logError(e, "%sFailed to navigate to store content activity %s", TAG, service.name);
 							}
 							break;
 						case WEB:
@@ -288,15 +288,15 @@ public class ServicesFragment extends MonitoredFragment {
 								try {
 									startActivity(intent);
 								} catch (IllegalStateException ex) {
-									AppLogger.error(ex, "%sFailed to open channels", TAG);
+									AppLogger.logError(ex, "%sFailed to open channels", TAG);
 								} catch (ActivityNotFoundException e) {
-									AppLogger.error(e, "%sFailed to navigate to channels activity", TAG);
+									AppLogger.logError(e, "%sFailed to navigate to channels activity", TAG);
 								}
 							} else if (serviceItem != null && serviceItem.webApp != null) {
 								WebApp webApp = serviceItem.webApp;
 								String url = webApp.invocationUrl;
 								if (TextUtils.isEmpty(url)) {
-									AppLogger.error("%sThe service details invocation url should not be empty. Failed to open service details for %s",
+									AppLogger.logError("%sThe service details invocation url should not be empty. Failed to open service details for %s",
 											TAG, webApp.toString());
 								} else {
 									String cookie;
@@ -309,7 +309,7 @@ public class ServicesFragment extends MonitoredFragment {
 										String cookieKey = webApp.getCookieKey();
 										cookie = WebApp.generateCookie(cookieKey, url);
 										if (cookie == null) {
-											AppLogger.error("%sCookie generation failed for %s", TAG, webApp.toString());
+											AppLogger.logError("%sCookie generation failed for %s", TAG, webApp.toString());
 										} else {
 											url = WebApp.buildUrl(webApp.baseUrl, "", cookieKey);
 											cookieDomain = webApp.getCookieDomain();
@@ -320,7 +320,7 @@ public class ServicesFragment extends MonitoredFragment {
 									CookieStore.openWebApp(context, url, webApp.name, webApp.getMetadata(), false, true, cookieDomain, cookie, true);
 								}
 							} else {
-								AppLogger.error("%sInvalid service. The serviceItem should not be null. Failed to open service details.",
+								AppLogger.logError("%sInvalid service. The serviceItem should not be null. Failed to open service details.",
 										TAG);
 							}
 
@@ -348,14 +348,14 @@ public class ServicesFragment extends MonitoredFragment {
 			stateList.add(emptyObj.put("name", "hasNewShopFront").put("value", false));
 			stateStore.send(DataStore.Requests.listChange(stateList, "global"));
 		} catch (JSONException e) {
-			AppLogger.error(e, "%sFailed to update splat state", TAG);
+			AppLogger.logError(e, "%sFailed to update splat state", TAG);
 		}
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppLogger.debug("onActivityResult", ServicesFragment.class);
+		AppLogger.logDebug("onActivityResult", ServicesFragment.class);
 		// Acts only when the "updateAfterPurchase" argument is set and a non-empty sticker pack id
 		// came back; the host then finishes, passing that id on.
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
@@ -392,7 +392,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 	@Override
 	public void onResume() {
-		AppLogger.debug("onResume", ServicesFragment.class);
+		AppLogger.logDebug("onResume", ServicesFragment.class);
 		// Monitors start on resume only when the fragment is visible to the user.
 		if (isVisibleToUser()) {
 			enableMonitors();
@@ -402,7 +402,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 	@Override
 	public void onPause() {
-		AppLogger.debug("onPause", ServicesFragment.class);
+		AppLogger.logDebug("onPause", ServicesFragment.class);
 		// Always stopped on pause, which closes any open timing period.
 		disableMonitors();
 		super.onPause();
@@ -496,7 +496,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 	@Override
 	public void onDestroy() {
-		AppLogger.debug("onDestroy", ServicesFragment.class);
+		AppLogger.logDebug("onDestroy", ServicesFragment.class);
 		if (adapter != null) {
 			adapter.monitor.stop();
 			adapter.items.get().clear();
@@ -511,7 +511,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 	@Override
 	public void onDetach() {
-		AppLogger.debug("onDetach", ServicesFragment.class);
+		AppLogger.logDebug("onDetach", ServicesFragment.class);
 		// Restored by onCreateView when the view is built again.
 		savedScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		super.onDetach();

@@ -285,7 +285,7 @@ public class StickerDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View layout = inflater.inflate(R.layout.fragment_sticker_detail, container, false);
-        AppLogger.trace("onCreateView", StickerDetailFragment.class);
+        AppLogger.logVerbose("onCreateView", StickerDetailFragment.class);
         context = inflater.getContext();
         ((BaliWatchedActivity) getActivity()).getComponent3().inject(this);
         
@@ -316,7 +316,7 @@ public class StickerDetailFragment extends Fragment {
             
             @Override
             public void onClick(View view) {
-                AppLogger.logUserAction("Full sticker close", StickerDetailFragment.class);
+                AppLogger.logGestureEvent("Full sticker close", StickerDetailFragment.class);
                 closeSticker();
             }
         });
@@ -454,7 +454,7 @@ public class StickerDetailFragment extends Fragment {
 
                                 @Override
                                 public void onClick(View view) {
-                                    AppLogger.logUserAction("Grid item clicked", StickerDetailFragment.class);
+                                    AppLogger.logGestureEvent("Grid item clicked", StickerDetailFragment.class);
                                     List<WebImage> webImageList = sticker.images;
 
                                     WebImage webImage = null;
@@ -525,7 +525,7 @@ public class StickerDetailFragment extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    AppLogger.logUserAction("Sticker Action Link clicked", StickerDetailFragment.class);
+                    AppLogger.logGestureEvent("Sticker Action Link clicked", StickerDetailFragment.class);
                     openLink(link.url);
                     logStickerPromoClick(stickerId, link.url);
 
@@ -540,7 +540,7 @@ public class StickerDetailFragment extends Fragment {
                         eventDetails.put(ConfigEntries.Metric.StickerClickLink.toString(), link.url);
                         configEntries.recordEvent(ConfigEntries.Event.StickerActionClickEvent, eventDetails);
                     } catch (JSONException err) {
-                        AppLogger.logException(err);
+                        AppLogger.logError(err);
                     }
                 }
 
@@ -554,7 +554,7 @@ public class StickerDetailFragment extends Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    AppLogger.logUserAction("Full sticker clicked=close", StickerDetailFragment.class);
+                    AppLogger.logGestureEvent("Full sticker clicked=close", StickerDetailFragment.class);
                     closeSticker();
                 }
 
@@ -602,7 +602,7 @@ public class StickerDetailFragment extends Fragment {
                     
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logUserAction("Install Button clicked", StickerDetailFragment.class);
+                        AppLogger.logGestureEvent("Install Button clicked", StickerDetailFragment.class);
                         buyButton.setEnabled(false);
                         showInstallDialog();
                     }
@@ -616,7 +616,7 @@ public class StickerDetailFragment extends Fragment {
                     
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logUserAction("Purchase Button clicked", StickerDetailFragment.class);
+                        AppLogger.logGestureEvent("Purchase Button clicked", StickerDetailFragment.class);
                         startPurchase();
                     }
                 });
@@ -632,7 +632,7 @@ public class StickerDetailFragment extends Fragment {
                     
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logUserAction("Purchase (FREE) Button clicked", StickerDetailFragment.class);
+                        AppLogger.logGestureEvent("Purchase (FREE) Button clicked", StickerDetailFragment.class);
                         startPurchase();
                     }
                 });
@@ -656,7 +656,7 @@ public class StickerDetailFragment extends Fragment {
                     
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logUserAction("Get Button clicked", StickerDetailFragment.class);
+                        AppLogger.logGestureEvent("Get Button clicked", StickerDetailFragment.class);
                         if (details.isSubscriptionOnly()) {
                             final List<String> subIds = details.subscriptionAppIds;
                             final String appId = subIds.isEmpty() ? "sticker_club" : subIds.get(0);
@@ -769,7 +769,7 @@ public class StickerDetailFragment extends Fragment {
 
                                 @Override
                                 public void onBack() {
-                                    AppLogger.logUserAction("Payment dialog back button click", StickerDetailFragment.class);
+                                    AppLogger.logGestureEvent("Payment dialog back button click", StickerDetailFragment.class);
                                     buyButton.setEnabled(true);
                                     detailsActivity.setBuyEnabled(true);
                                 }
@@ -837,7 +837,7 @@ public class StickerDetailFragment extends Fragment {
             eventDetails.put(ConfigEntries.Metric.StickerSuccessfulPurchase.toString(), logType.toString());
             configEntries.logEvent(ConfigEntries.Event.StickerPurchaseEvent, eventDetails);
         } catch (JSONException err) {
-            AppLogger.logException(err);
+            AppLogger.logError(err);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class StickerDetailFragment extends Fragment {
      */
     private void checkStoreForPack(final String packId) {
         if (PaymentController.hasIabHelper() == TriState.NO) {
-            AppLogger.info("IabHelper does not exist");
+            AppLogger.logInfo("IabHelper does not exist");
             applyButtonState(DetailState.STATE_ERROR);
         } else if (packId != null) {
             PaymentController.queryInventory(packId, new IabHelper.QueryInventoryFinishedListener() {
@@ -1050,7 +1050,7 @@ public class StickerDetailFragment extends Fragment {
                 public void onQueryInventoryFinished(IabResult result, Inventory inventory,
                         Inventory subscriptionsInventory) {
                     if (!result.isSuccess() || inventory == null) {
-                        AppLogger.info("StickerDetails Error when querying inventory. " + result);
+                        AppLogger.logInfo("StickerDetails Error when querying inventory. " + result);
                         applyButtonState(DetailState.STATE_ERROR);
                     } else {
                         if (inventory.hasPurchase(packId)) {
@@ -1066,7 +1066,7 @@ public class StickerDetailFragment extends Fragment {
                                 buyButton.setText(price);
                                 applyButtonState(DetailState.STATE_PRICED);
                             } else {
-                                AppLogger.warn("StickerDetails SKU not found in store");
+                                AppLogger.logWarning("StickerDetails SKU not found in store");
                                 applyButtonState(DetailState.STATE_ERROR);
                             }
                         }
@@ -1131,7 +1131,7 @@ public class StickerDetailFragment extends Fragment {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                        AppLogger.error("Failed to load sticker background: " + failReason);
+                        AppLogger.logError("Failed to load sticker background: " + failReason);
                     }
 
                     @Override
@@ -1166,7 +1166,7 @@ public class StickerDetailFragment extends Fragment {
                     
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logUserAction("Artist Web Site button clicked", StickerDetailFragment.class);
+                        AppLogger.logGestureEvent("Artist Web Site button clicked", StickerDetailFragment.class);
                         openLink(artistWebsite);
                     }
                     
@@ -1181,7 +1181,7 @@ public class StickerDetailFragment extends Fragment {
                     
                     @Override
                     public void onClick(View v) {
-                        AppLogger.logUserAction("Artist Channel button clicked", StickerDetailFragment.class);
+                        AppLogger.logGestureEvent("Artist Channel button clicked", StickerDetailFragment.class);
                         openLink("bbmi:///" + artistChannel);
                     }
                     

@@ -368,7 +368,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollFrequencyS = Alaska.getDataModel().getSetting("scrollFrequency");
             AdSetting unrenderedFetchThresholdS = Alaska.getDataModel().getSetting("scrollUnrenderedFetchThreshold");
             AdSetting openSpaceFetchThresholdS = Alaska.getDataModel().getSetting("scrollOpenSpaceFetchThreshold");
-            QueryResult qr = Alaska.getDataModel().getSponsoredAds();
+            QueryResult qr = Alaska.getDataModel().getPostAds();
             // Only check when every setting is known and the ads are loaded
             if (adEnabledS.state == TriState.YES &&
                     !qr.isPending() &&
@@ -460,7 +460,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting adEnabledS = Alaska.getDataModel().getSetting("adsEnabled");
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
-            QueryResult eventsResult = Alaska.getDataModel().getSponsoredAds();
+            QueryResult eventsResult = Alaska.getDataModel().getPostAds();
             if (adEnabledS.state != TriState.YES ||
                     eventsResult.isPending() ||
                     scrollEnabledS.state != TriState.YES ||
@@ -532,7 +532,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting scrollFrequencyS = Alaska.getDataModel().getSetting("scrollFrequency");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
-            QueryResult eventsResult = Alaska.getDataModel().getSponsoredAds();
+            QueryResult eventsResult = Alaska.getDataModel().getPostAds();
             List<FeedItem> allUpdateList = allUpdatesLoader.get();
             int maxLoopNumber = allUpdateList.size();
             // Settings or ads still pending, check again later
@@ -722,7 +722,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
             adUISettingsS.getJson().has("accountId");
-            QueryResult qr = Alaska.getDataModel().getSponsoredAds();
+            QueryResult qr = Alaska.getDataModel().getPostAds();
 
             // Settings or ads still pending, check again later
             if (    (enablePostAdPrefetchS.state == TriState.MAYBE) ||
@@ -737,7 +737,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
             // Expired ads are cleared on every run that gets past the pending check, before any
             // request decision.
-            Alaska.getDataModel().send(new TrackingEvents.ClearExpiredAds());
+            Alaska.getDataModel().loadAd(new TrackingEvents.ClearExpiredAds());
 
             final boolean enableAds = adEnabledS.json.optBoolean("value", false);
             if (!enableAds) {
@@ -805,7 +805,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             final AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             final AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
 
-            QueryResult qr = Alaska.getDataModel().getSponsoredAds();
+            QueryResult qr = Alaska.getDataModel().getPostAds();
             if (     (qr.isPending()) ||
                      (frequencyS.state == TriState.MAYBE) ||
                      (adEnabledS.state == TriState.MAYBE) ||
@@ -1738,7 +1738,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
         if(imageLoader != null) {
             imageLoader.clearCache();
-            imageLoader.close();
+            imageLoader.release();
         }
 
         if(memoryCache != null) {
@@ -1760,7 +1760,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 }
                 pool.webViews.clear();
                 UiLogger.logDebug(AdWebViewPool.TAG + "Removing all pool ads");
-                AdConfigs.removeAds(adIds);
+                AdConfigs.deleteAds(adIds);
             }
             this.webViewPool.initialize();
         }
@@ -2456,7 +2456,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             if (requestId == null) {
                 requestId = AdRequestMediator.generateOpportunityId();
             }
-            Alaska.getDataModel().positionAd(ad.id, Long.toString(outtime), requestId);
+            Alaska.getDataModel().requestListChange(ad.id, Long.toString(outtime), requestId);
             // The last argument is true when the ad came from another mediator.
             AdActionRecorder.recordInsertedAction(
                     ad,
@@ -2543,7 +2543,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             List<FeedItem> cachedFeeds = allUpdatesLoader.get();
             int cachedFeedsSize = cachedFeeds.size();
             long currentTimestamp = System.currentTimeMillis();
-            long lastFeaturedChannelRefreshTime = Alaska.getAccountModel().getFeaturedChannelsRefreshTime();
+            long lastFeaturedChannelRefreshTime = Alaska.getSettings().getFeaturedChannelsRefreshTime();
 
             if(!enabled) {
                 UiLogger.logError("featured channel feed disabled but this should not be run");
@@ -2582,7 +2582,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
 
             @SuppressWarnings("unchecked")
-            HashSet<String> previousFeaturedChannelIds = (HashSet<String>)Alaska.getAccountModel().getFeaturedChannelIds();
+            HashSet<String> previousFeaturedChannelIds = (HashSet<String>)Alaska.getSettings().getFeaturedChannelIds();
             HashSet<String> featuredChannelIds = new HashSet<String>();
 
             ArrayList<String> followedChannelIds = new ArrayList<String>();
@@ -2737,11 +2737,11 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 if(shiftingInput) {
                     // Position and refresh time change only on a shift. The id set is saved on
                     // every redraw.
-                    Alaska.getAccountModel().setFeaturedChannelsPosition(newFeaturedChannelPosition);
-                    Alaska.getAccountModel().setFeaturedChannelsRefreshTime(System.currentTimeMillis());
+                    Alaska.getSettings().setFeaturedChannelsPosition(newFeaturedChannelPosition);
+                    Alaska.getSettings().setFeaturedChannelsRefreshTime(System.currentTimeMillis());
                 }
 
-                Alaska.getAccountModel().setFeaturedChannelIds(featuredChannelIds);
+                Alaska.getSettings().setFeaturedChannelIds(featuredChannelIds);
                 return true;
             }
             return true;
@@ -2763,7 +2763,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * added only when exactly three channels exist, with video channels first.
      */
     private boolean addFeaturedChannels(final ArrayList<FeedItem> outputList) throws TaskException {
-        Set<String> featuredChannelIds = Alaska.getAccountModel().getFeaturedChannelIds();
+        Set<String> featuredChannelIds = Alaska.getSettings().getFeaturedChannelIds();
         ArrayList<Channel> featuredChannels = new ArrayList<Channel>();
         for(String featuredChannelId: featuredChannelIds) {
             Channel c = Alaska.getMainModel().getChannel(featuredChannelId);
@@ -2782,7 +2782,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if(featuredChannels.size() == 3) {
-            FeedItem featuredChannelsFeedItem = new FeaturedChannelsFeedItem(featuredChannels, Alaska.getAccountModel().getFeaturedChannelsPosition());
+            FeedItem featuredChannelsFeedItem = new FeaturedChannelsFeedItem(featuredChannels, Alaska.getSettings().getFeaturedChannelsPosition());
             outputList.add(featuredChannelsFeedItem);
         }
         return false;
@@ -2811,10 +2811,10 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             } else {
                 UiLogger.logInfo("featured channel feed disabled");
                 featuredChannelsMonitor.stop();
-                Alaska.getAccountModel().setFeaturedChannelsPosition(0L);
-                Alaska.getAccountModel().setFeaturedChannelsRefreshTime(0L);
+                Alaska.getSettings().setFeaturedChannelsPosition(0L);
+                Alaska.getSettings().setFeaturedChannelsRefreshTime(0L);
                 HashSet<String> featuredChannelId = new HashSet<String>();
-                Alaska.getAccountModel().setFeaturedChannelIds(featuredChannelId);
+                Alaska.getSettings().setFeaturedChannelIds(featuredChannelId);
             }
         }
     };
@@ -2870,7 +2870,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * @return true if it needs to be run again.
      */
     private static boolean addSponsoredPosts(final ArrayList<FeedItem> output) throws TaskException {
-        final QueryResult sponsoredPostsResponse = Alaska.getDataModel().getSponsoredAds();
+        final QueryResult sponsoredPostsResponse = Alaska.getDataModel().getPostAds();
         boolean needToLoad;
         if(sponsoredPostsResponse.isPending()) {
             needToLoad =  true;

@@ -24,7 +24,7 @@ public abstract class RequestResponseHandler {
     public abstract void onFailure(int alert);
 
     public final void listen(final String cookie, final Activity activity) {
-        final NativeModel bus = Alaska.getMessageBus();
+        final NativeModel bus = Alaska.getMainNativeModel();
         bus.addListener(new EventListener() {
             @Override
             public void onEvent(final ServiceMessage message) {

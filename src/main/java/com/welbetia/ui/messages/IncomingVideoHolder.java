@@ -31,7 +31,7 @@ public final class IncomingVideoHolder extends GroupVideoHolder {
             return;
         }
         setViewSize(videoThumbnail, MessageViewHelper.getChatBubbleSize(activity, transferState.thumbnailPath));
-        imageLoader.load(transferState.thumbnailPath, videoThumbnail);
+        imageLoader.loadImage(transferState.thumbnailPath, videoThumbnail);
     }
 
     /** A state the holder doesn't know shows none of the status views. */

@@ -17,7 +17,7 @@ public final class LocationHelper {
     /** Loads the map picture the core made for the location into the view. */
     public static void loadMap(LocationInfo info, ImageView view, ImageRecycler imageLoader, Resources resources) {
         if (!TextUtils.isEmpty(info.imagePath)) {
-            imageLoader.load(info.imagePath, view);
+            imageLoader.loadImage(info.imagePath, view);
         } else {
             view.setImageDrawable(null);
         }

@@ -259,7 +259,7 @@ public final class MessageViewHelper {
         } else if (Message2.MessageType.Broadcast == message.type || Message2.MessageState.Unspecified == message.recallState ) {
             text.setText(message.text);
         } else {
-            com.welbetia.model.MainModel as = Alaska.getModel();
+            com.welbetia.model.MainModel as = Alaska.getMainModel();
             text.setText(com.welbetia.conversation.format.MessageFormatter.messageText(text.getContext(), as, message));
         }
     }
@@ -467,7 +467,7 @@ public final class MessageViewHelper {
                         // A sending file transfer with no path shows the available icon. With a
                         // path, it shows a voice-note or file icon depending on the stored file.
                         if (!TextUtils.isEmpty(message.filePath)){
-                            File file = Alaska.getModel().getFile(message.filePath);
+                            File file = Alaska.getMainModel().getFile(message.filePath);
                             if (StorageUtil.isVoiceNote(file)) {
                                 drawableId = R.drawable.ic_item_voicenote;
                             } else {
@@ -485,13 +485,13 @@ public final class MessageViewHelper {
                     // When the conversation hides receipts and the app does not show them, both
                     // Read and Delivered collapse to the plain read icon, so the two states cannot
                     // be told apart.
-                    if (convo.hideReceipts && !Alaska.getModel().showsReceipts()) {
+                    if (convo.hideReceipts && !Alaska.getMainModel().showsReceipts()) {
                         drawableId = R.drawable.ic_item_message_read;
                     } else {
                         drawableId = message.partial ? R.drawable.ic_item_message_r_partial : R.drawable.ic_item_message_r;
                     }
                 } else if (message.deliveryState == Message2.DeliveryState.Delivered) {
-                    if (convo.hideReceipts && !Alaska.getModel().showsReceipts()) {
+                    if (convo.hideReceipts && !Alaska.getMainModel().showsReceipts()) {
                         drawableId = R.drawable.ic_item_message_read;
                     } else {
                         drawableId = message.partial ? R.drawable.ic_item_message_delivered_partial : R.drawable.ic_item_message_delivered;
@@ -532,7 +532,7 @@ public final class MessageViewHelper {
             // File transfers ignore the delivery state, and the path is passed to getFile without
             // an emptiness check.
             if (message.type == Message2.MessageType.PictureTransfer || (message.type == Message2.MessageType.FileTransfer)) {
-                File file = Alaska.getModel().getFile(message.filePath);
+                File file = Alaska.getMainModel().getFile(message.filePath);
                 if (StorageUtil.isVoiceNote(file)) {
                     drawableId = R.drawable.ic_item_voicenote;
                 } else {

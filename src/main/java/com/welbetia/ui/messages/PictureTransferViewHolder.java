@@ -115,7 +115,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppLogger.info("PictureTransfer Clicked", PictureTransferViewHolder.class);
+                AppLogger.logInfo("PictureTransfer Clicked", PictureTransferViewHolder.class);
                 // After recycle(), message is null and the tap is ignored.
                 if (message != null) {
                     // run() returns false while either value is still MAYBE, leaving the task
@@ -126,7 +126,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                         public boolean run() throws TaskException {
                             if (!TextUtils.isEmpty(message.fileTransferId)) {
                                 FileTransfer fileTransfer = conversationManager.getFileTransfer(message.fileTransferId);
-                                Conversation c = conversationManager.getConversation(MessageFormatter.toConversationUri(message.conversationUri));
+                                Conversation c = conversationManager.getConversation(MessageFormatter.conversationUri(message.conversationUri));
 
                                 // If these attributes are not yet known, we should delay opening the image
                                 if (fileTransfer.fileAvailable == TriState.MAYBE || c.restricted == TriState.MAYBE) {
@@ -175,7 +175,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
             textContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PassphraseUtil.handleMessageClick(context, message.getKey());
+                    PassphraseUtil.handleMessageOpened(context, message.getKey());
                 }
             });
         }

@@ -75,7 +75,7 @@ public final class ReinviteRequestViewHolder implements BindableItem {
 		acceptButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogger.info("Accept Clicked", ReinviteRequestViewHolder.class);
+				AppLogger.logInfo("Accept Clicked", ReinviteRequestViewHolder.class);
 				// The task reads message when it runs, so it acts on the item bound at that time.
 				inviteTask.start();
 			}
@@ -83,7 +83,7 @@ public final class ReinviteRequestViewHolder implements BindableItem {
 		rejectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppLogger.info("Reject Clicked", ReinviteRequestViewHolder.class);
+				AppLogger.logInfo("Reject Clicked", ReinviteRequestViewHolder.class);
 				// Reject only clears the request. No invite is sent and the buttons stay as they
 				// are.
 				conversationManager.send(DataStore.AppRequestFactory.clearReinviteRequest(message.userUri));

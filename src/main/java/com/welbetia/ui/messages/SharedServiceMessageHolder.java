@@ -178,7 +178,7 @@ public final class SharedServiceMessageHolder implements BindableItem, BubbleHan
                 // unchanged.
                 if (this.imageLoader != null) {
                     // Then try to load
-                    this.imageLoader.load(imageURL, imageView);
+                    this.imageLoader.loadImage(imageURL, imageView);
                 }
                 this.imageView.setVisibility(View.VISIBLE);
             } else {
@@ -266,7 +266,7 @@ public final class SharedServiceMessageHolder implements BindableItem, BubbleHan
             bubble.recycle();
         }
         if (this.imageView != null) {
-            ImageRecycler.release(this.imageView);
+            ImageRecycler.clear(this.imageView);
         }
 
         resetViews();

@@ -59,7 +59,7 @@ public final class SystemMessageHolder2 implements BindableItem {
 
             if (systemType == Message2.SystemMessageType.Expired) {
                 // Expired messages show the passphrase expiry text in place of a body.
-                systemMessageView.setProtectedSystemMessage(PassphraseUtil.getExpiredMessage(context));
+                systemMessageView.setProtectedSystemMessage(PassphraseUtil.expiredText(context));
             } else if (systemType == Message2.SystemMessageType.Screencap) {
                 Contact2 senderInf = Alaska.getBbidModel().getContact(item.message.senderUri);
                 // The screenshot notice appears only once the sender contact exists; until then

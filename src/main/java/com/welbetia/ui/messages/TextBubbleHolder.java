@@ -93,7 +93,7 @@ public final class TextBubbleHolder implements BindableItem<MessageItem>, Bubble
                     // text is null before the first bind and after recycle, so a click in that
                     // window does nothing.
                     if (text != null) {
-                        PassphraseUtil.onMessageClicked(context, text);
+                        PassphraseUtil.copyToClipboard(context, text);
                     }
                 }
             });

@@ -201,7 +201,7 @@ public final class TextWithContextHolder implements BindableItem, BubbleHandler 
                 @Override
                 public void onClick(final View view) {
                     if (copyText != null) {
-                        PassphraseUtil.onMessageClicked(context, copyText);
+                        PassphraseUtil.copyToClipboard(context, copyText);
                     }
                 }
             });

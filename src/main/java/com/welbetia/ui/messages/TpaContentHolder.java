@@ -82,7 +82,7 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
         messageText.setText("");
         customMessageText.setText("");
 
-        ImageRecycler.recycle(vendorIcon);
+        ImageRecycler.clear(vendorIcon);
 
         vendorIcon.setImageDrawable(null);
         messageText.setOnClickListener(null);

@@ -79,7 +79,7 @@ public final class UpdateMessageHolder implements BindableItem, BubbleHandler {
             messageView.setDateText(msg.timestamp);
             // Text is set only for Update messages.
             if (msg.contentType == Message2.ContentType.Update) {
-                updateText.setText(Html.fromHtml(ChatLogUtils.getUpdateText((android.app.Activity) context, chatMessage, item.bubbleSide)));
+                updateText.setText(Html.fromHtml(ChatLogUtils.buildLogText((android.app.Activity) context, chatMessage, item.bubbleSide)));
             }
             MessageViewHelper.setTextScale(updateText, item.textScale.get());
 

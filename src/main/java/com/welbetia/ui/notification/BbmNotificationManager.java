@@ -438,7 +438,7 @@ public final class BbmNotificationManager {
 
                 NotificationCompat.Builder wearableExtender = createCallBuilder(contact, true);
                 wearableExtender.setContentTitle(context.getString(R.string.incoming_call_type_voice))
-                        .setContentText(MessageFormatter.getDisplayName(contact));
+                        .setContentText(MessageFormatter.displayName(contact));
                 wearableExtender.setVibrate(vibratePattern);
                 wearableExtender.setOngoing(false);
                 wearableExtender.setOnlyAlertOnce(true);
@@ -519,10 +519,10 @@ public final class BbmNotificationManager {
                     contact.uri));
         }
         builder.setLargeIcon(ImageUtil.toBitmap(
-                ((AvatarContent) Alaska.getAvatarManager().getAvatar(
+                ((AvatarContent) Alaska.getMainModel().getAvatar(
                         contact.avatarId, contact.uri).get()).image));
         builder.setSmallIcon(R.drawable.bbm_voice_notification)
-                .setContentTitle(MessageFormatter.getDisplayName(contact));
+                .setContentTitle(MessageFormatter.displayName(contact));
         builder.setPriority(0);
         builder.setContentText(context.getString(R.string.bbm_voice_ongoing_call));
         return builder;

@@ -77,7 +77,7 @@ public final class ShareContactFragment extends Fragment implements SearchEditTe
     public final void onItemClick(final ContactItem contact) {
 
         if (contact != null) {
-            if (PassphraseUtil.isDirectorySearchEntry(contact)) {
+            if (PassphraseUtil.isCoworkerItem(contact)) {
                 
                 String query = "";
                 if (pendingSearchText != null) {

@@ -55,7 +55,7 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
         loader = TaskRunner.run(new Task2() {
             @Override
             public boolean run() throws TaskException {
-                ListStore.ListResult<ContactRecord> result = Alaska.getGroupsModel().getGroupConversations();
+                ListStore.ListResult<ContactRecord> result = Alaska.getBbidModel().getGroupConversations();
                 if (result.isPending()) {
                     return false;
                 }

@@ -121,7 +121,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             boolean isDirectShare = false;
             if (convoUri != null && convoUri.length() > 0) {
                 if (UiUtils.isValidUri(Uri.parse(convoUri))) {
-                    Conversation conversation = Alaska.getBbmModel().getConversation(convoUri);
+                    Conversation conversation = Alaska.getMainModel().getConversation(convoUri);
                     if (mShareType == 200) {
                         Object sharePath = ShareLauncher.getShareData(getShareArguments());
                         if (sharePath == null) {
@@ -158,7 +158,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                 String userUri = intent.getStringExtra("directShareUserUri");
                 if (userUri != null && userUri.length() > 0) {
                     if (UiUtils.isValidUri(Uri.parse(userUri))) {
-                        Contact2 contact = Alaska.getBbmModel().getUser(userUri);
+                        Contact2 contact = Alaska.getMainModel().getUser(userUri);
                         isDirectShare = true;
                         UiLogger.logDebug("will share to user directShareUserUri=" + userUri  + " user=" + contact + " exists=" + contact.exists);
                         ShareLauncher.sendToContact(this, mShareType, ShareLauncher.getShareData(getShareArguments()), new ContactItem(contact));
@@ -187,7 +187,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                 TaskRunner.run(new Task2() {
                                     @Override
                                     public final boolean run() throws TaskException {
-                                        QueryResult list = Alaska.getGroupsModel().getGroupConversations();
+                                        QueryResult list = Alaska.getBbidModel().getGroupConversations();
                                         if (!list.isPending()) {
                                             UiLogger.logDebug("Will look through " + ((List) list.get()).size() + " group conversations for groupUri=" + groupUri);
                                             for (Object item : (List) list.get()) {
@@ -259,10 +259,10 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             TaskRunner.run(new Task2() {
                 @Override
                 public final boolean run() throws TaskException {
-                    QueryResult groupConversationList = Alaska.getGroupsModel().getGroupConversations();
-                    QueryResult chatConversationList = Alaska.getBbmModel().getConversations();
+                    QueryResult groupConversationList = Alaska.getBbidModel().getGroupConversations();
+                    QueryResult chatConversationList = Alaska.getMainModel().getConversations();
                     if (!groupConversationList.isPending() && !chatConversationList.isPending()) {
-                        boolean noPagesAvailable = ((List) Alaska.getBbmModel().getChats().get()).size() <= 0
+                        boolean noPagesAvailable = ((List) Alaska.getMainModel().getChats().get()).size() <= 0
                                 && ((List) groupConversationList.get()).size() <= 0;
 
                         int typeToShow = noPagesAvailable ? 1 : 0;

@@ -126,7 +126,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         // still sent with an empty payload list.
                         try {
                             JSONObject idPayload = new JSONObject();
-                            idPayload.put("id", ChannelUtils.createPostId(channel, post.postId));
+                            idPayload.put("id", ChannelUtils.buildPostKey(channel, post.postId));
                             payloads.add(idPayload);
                         } catch (JSONException e) {
                             AppLogger.logError(e);
@@ -310,7 +310,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
             else {
                 // Uses the post set by postLoadTask. postCount > 0 is only set together with that
                 // assignment.
-                latestPost = channelService.getPost(ChannelUtils.createPostId(channel, post.postId));
+                latestPost = channelService.getPost(ChannelUtils.buildPostKey(channel, post.postId));
                 if (latestPost != null) {
                     if (latestPost.exists == TriState.YES) {
                         postTimeStamp = Long.valueOf(latestPost.timestamp);
@@ -400,7 +400,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         if (enableAvatar) {
                             // The avatar is loaded at the size given by the
                             // channel_report_pane_comment_avatar_size dimension.
-                            new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.channel_report_pane_comment_avatar_size)).load(channelService.getChannel(channel).avatar, commentUserAvatar);
+                            new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.channel_report_pane_comment_avatar_size)).loadImage(channelService.getChannel(channel).avatar, commentUserAvatar);
                         }
 
                         commentUserName.setText(channelService.getChannel(channel).name);

@@ -71,7 +71,7 @@ public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, St
             if (previousTag == null || !previousTag.equals(channel.avatarUrl)) {
                 final Resources res = controller.context.getResources();
                 final int channel_avatar_size = res.getDimensionPixelSize(R.dimen.avatar_size);
-                controller.imageLoader.load(channel.avatarUrl, holder.avatar, channel_avatar_size, channel_avatar_size);
+                controller.imageLoader.loadImage(channel.avatarUrl, holder.avatar, channel_avatar_size, channel_avatar_size);
                 holder.avatar.setTag(channel.avatarUrl);
             }
             holder.name.setText(channel.name);
@@ -130,7 +130,7 @@ public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, St
                     thumb.load(holder.image, controller.imageLoader.getImageCache(), holder.image.getLayoutParams().width, holder.image.getLayoutParams().height);
                 } else {
                     // Drops the bitmap of the previous post shown in this recycled row.
-                    ImageRecycler.recycle(holder.image);
+                    ImageRecycler.clear(holder.image);
                     holder.image.setVisibility(View.GONE);
                 }
 
@@ -141,9 +141,9 @@ public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, St
             ChannelPostsController.setTextOrHide(holder.title, postData.title);
             ChannelPostsController.setTextOrHide(holder.body, ChannelUtils.getPostBody(postData.body, postData.json));
 
-            if (ChannelUtils.hasCallToAction(postData.callToAction)) {
+            if (ChannelUtils.hasCta(postData.callToAction)) {
                 holder.ctaButton.setVisibility(View.VISIBLE);
-                holder.ctaButton.setText(ChannelUtils.getCallToActionText(postData.callToAction));
+                holder.ctaButton.setText(ChannelUtils.getCtaLabel(postData.callToAction));
             } else {
                 holder.ctaButton.setVisibility(View.GONE);
             }

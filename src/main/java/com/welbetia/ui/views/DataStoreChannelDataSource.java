@@ -43,12 +43,12 @@ public final class DataStoreChannelDataSource implements ChannelDataSource {
     @Override
     public final String getFormattedText(String s) throws TaskException {
         // s is resolved first, and the formatter works on the result rather than on s.
-        return MessageFormatter.format(dataStore.resolve(s));
+        return MessageFormatter.displayName(dataStore.resolve(s));
     }
 
     @Override
     public final Message2 getMessage(String s, long l) throws TaskException {
         // s is parsed by MessageFormatter, and the result is looked up together with l.
-        return dataStore.getMessage(MessageFormatter.parse(s), l);
+        return dataStore.getMessage(MessageFormatter.lastPathSegment(s), l);
     }
 }

@@ -257,7 +257,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    final boolean isPersonalChat = !StringUtils.isEmpty(thisConversation.subject);
 
    final Message2 msg =
-     engine.getMessage(MessageFormatter.getConversationId(thisConversation.uri), thisConversation.lastMessageId);
+     engine.getMessage(MessageFormatter.lastPathSegment(thisConversation.uri), thisConversation.lastMessageId);
 
    StringBuilder title = new StringBuilder();
    if (isPersonalChat) {
@@ -267,7 +267,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     // "A", "" and "C" give "A, C".
     for (int i = 0; i < participantsFromConversation.size(); i++) {
      final String participant = participantsFromConversation.get(i);    // the contact
-     String name = MessageFormatter.getDisplayName(engine.getContact(participant)); // the contact's name
+     String name = MessageFormatter.displayName(engine.getContact(participant)); // the contact's name
      if (i > 0 && !TextUtils.isEmpty(name)) {
       title.append(", ");
      }
@@ -334,14 +334,14 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
       && msg.priority == Message2.Priority.High) {
         listRow.setTextColor(R.id.chat_message, context2.getResources().getColor(R.color.chat_bubble_alert_text_incoming));
     }
-    listRow.setTextViewText(R.id.chat_message, MessageFormatter.formatPreview(context2, engine, msg));
+    listRow.setTextViewText(R.id.chat_message, MessageFormatter.buildMessageSpanned(context2, engine, msg));
     }
    } else {
     if (msg.type != MessageType.Expired
       && msg.priority == Message2.Priority.High) {
         listRow.setTextColor(R.id.chat_message, context2.getResources().getColor(R.color.chat_bubble_alert_text_incoming));
     }
-       listRow.setTextViewText(R.id.chat_message, MessageFormatter.formatPreview(context2, engine, msg));
+       listRow.setTextViewText(R.id.chat_message, MessageFormatter.buildMessageSpanned(context2, engine, msg));
    }
 
    // draft
@@ -470,7 +470,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     listRow.setTextViewText(R.id.chat_message, groupStatusMessage);
    } else {
     final Message2 msg = Alaska.getBbidModel().getMessage(
-      DataStore.messageKey(MessageFormatter.getConversationId(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
+      DataStore.messageKey(MessageFormatter.lastPathSegment(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
     listRow.setTextViewText(R.id.chat_message, ChatLogUtils.describeMessage(context2, msg, contactRecord.lastSender));
    }
    if (contactRecord.unread) {

@@ -13,7 +13,7 @@ class GroupInfoAction(
      * Each call opens the group info for the groupUri fixed at construction.
      */
     override fun invoke() {
-        ChatLogUtils.openGroupInfo(
+        ChatLogUtils.openGroupProfile(
             groupActivity, groupUri
         )
     }

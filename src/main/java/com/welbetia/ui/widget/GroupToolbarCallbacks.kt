@@ -28,6 +28,6 @@ class GroupToolbarCallbacks constructor(
     override fun onUserClicked(userUri: String) {
         // The clicked userUri is not used; a click always opens the info of the groupUri given at
         // construction.
-        ChatLogUtils.openGroupInfo(groupActivity, groupUri)
+        ChatLogUtils.openGroupProfile(groupActivity, groupUri)
     }
 }

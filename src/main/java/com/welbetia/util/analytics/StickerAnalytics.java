@@ -15,13 +15,13 @@ public final class StickerAnalytics {
      * A sticker was picked (action says how) to be sent in the conversation.
      */
     public static void recordSticker(DataStore dataStore, String conversationUri, String stickerId, String action) {
-        AppLogger.info("sticker " + action + " " + stickerId + " in " + conversationUri);
+        AppLogger.logInfo("sticker " + action + " " + stickerId + " in " + conversationUri);
     }
 
     /**
      * A picked sticker could not be sent.
      */
     public static void recordFailure(String conversationUri, int errorCode, String stickerId) {
-        AppLogger.warn("sticker " + stickerId + " failed in " + conversationUri + ": " + errorCode);
+        AppLogger.logWarning("sticker " + stickerId + " failed in " + conversationUri + ": " + errorCode);
     }
 }

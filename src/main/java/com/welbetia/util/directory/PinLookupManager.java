@@ -74,7 +74,7 @@ public final class PinLookupManager implements EventListener {
             }
         }
         boolean success = "Success".equalsIgnoreCase(message.data.optString("result")) && !pins.isEmpty();
-        AppLogger.info("%s: %d of the pins found", callback.getName(), pins.size());
+        AppLogger.logInfo("%s: %d of the pins found", callback.getName(), pins.size());
         callback.onResult(success, pins);
     }
 

@@ -82,18 +82,6 @@ public class ImageLoader extends ImageRecycler {
         this.cache = ThumbnailCache.create(config, context);
     }
 
-    public void setCacheParams(ThumbnailCache.ImageLoaderConfig config) {
-        setConfig(config);
-    }
-
-    public void setCacheConfig(ThumbnailCache.ImageLoaderConfig config) {
-        setConfig(config);
-    }
-
-    public void addImageCache(ThumbnailCache.ImageLoaderConfig config) {
-        setConfig(config);
-    }
-
     public ThumbnailCache getImageCache() {
         return cache;
     }
@@ -108,20 +96,8 @@ public class ImageLoader extends ImageRecycler {
         fetchers.add(fetcher);
     }
 
-    public void setImageFetcher(HttpFetcher fetcher) {
-        setFetcher(fetcher);
-    }
-
     public void setPlaceholder(int drawableId) {
         this.placeholderId = drawableId;
-    }
-
-    public void setLoadingImage(int drawableId) {
-        setPlaceholder(drawableId);
-    }
-
-    public void setDefaultImage(int drawableId) {
-        setPlaceholder(drawableId);
     }
 
     public void setImageSize(int width, int height) {
@@ -154,14 +130,6 @@ public class ImageLoader extends ImageRecycler {
         LoadTask task = new LoadTask(view, key, width, height);
         pending.put(view, task);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    public void load(String key, ImageView view) {
-        loadImage(key, view);
-    }
-
-    public void load(String key, ImageView view, int width, int height) {
-        loadImage(key, view, width, height);
     }
 
     private void showPlaceholder(ImageView view) {
@@ -261,10 +229,6 @@ public class ImageLoader extends ImageRecycler {
         pending.clear();
     }
 
-    public void cancelTasks() {
-        cancelPending();
-    }
-
     /** Stops loading for good (the activity is going away) and empties the cache. */
     public void release() {
         stopped = true;
@@ -283,18 +247,6 @@ public class ImageLoader extends ImageRecycler {
     }
 
     public void detachFrom(Activity activity) {
-        release();
-    }
-
-    public void stop() {
-        release();
-    }
-
-    public void shutdown() {
-        release();
-    }
-
-    public void close() {
         release();
     }
 
@@ -362,12 +314,6 @@ public class ImageLoader extends ImageRecycler {
     /** Pictures go into their views through binder from now on. */
     public void setBinder(ImageRecycler.ImageBinder binder) {
         this.binder = binder;
-    }
-    /**
-     * The same as cancelPending.
-     */
-    public void cancelLoads() {
-        cancelPending();
     }
 
     // ---- Requests of a picture of a local file whose size a chat bubble waits for (FileTransferOpener)

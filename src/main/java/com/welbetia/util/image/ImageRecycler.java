@@ -29,8 +29,6 @@ public abstract class ImageRecycler {
 
     public abstract void loadImage(String key, ImageView view);
 
-    public abstract void load(String key, ImageView view);
-
     /** Told when ImageLoader has put a loaded picture into a view. */
     public interface LoadCallback {
         void onImageReady(ImageView imageView, AvatarContent content);
@@ -39,21 +37,6 @@ public abstract class ImageRecycler {
     /** Puts a loaded picture into a view in place of ImageLoader's default. */
     public interface ImageBinder {
         void bind(ImageView imageView, AvatarContent imageContainer);
-    }
-
-    /** The view stops showing its picture; a view that is recycled in a list shows nothing. */
-    public static void recycle(ImageView view) {
-        clear(view);
-    }
-
-    /** Same as recycle, for views that are going away. */
-    public static void release(ImageView view) {
-        clear(view);
-    }
-
-    /** A picture still to come is not wanted any more: the view is emptied. */
-    public static void cancelLoad(ImageView view) {
-        clear(view);
     }
 
     public static void clear(ImageView view) {

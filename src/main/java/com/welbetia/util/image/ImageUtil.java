@@ -131,15 +131,15 @@ public final class ImageUtil {
 				FileUtils.copyFile(imagePath, uri.getPath());
 			} catch (NonReadableChannelException e) {
 				UiUtils.showToast(context, context.getString(R.string.save_picture_to_gallery_source_error));
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				return;
 			} catch (NonWritableChannelException e) {
 				UiUtils.showToast(context, context.getString(R.string.save_picture_to_gallery_space_error));
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				return;
 			} catch (IOException e) {
 				UiUtils.showToast(context, context.getString(R.string.save_picture_to_gallery_generic_error));
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				return;
 			}
 			ImageUtil.scanMediaFile(context, uri);
@@ -220,7 +220,7 @@ public final class ImageUtil {
 				if (ImageMaxWidthHeight >= 0) {
 					final int finalBitmapHeight = finalBitmap.getHeight();
 					final int finalBitmapWidth = finalBitmap.getWidth();
-					AppLogger.debug("ImageUtil.compressJpegImage: before resizing bitmap height " + finalBitmapHeight + " width " + finalBitmapWidth);
+					AppLogger.logDebug("ImageUtil.compressJpegImage: before resizing bitmap height " + finalBitmapHeight + " width " + finalBitmapWidth);
 					if (finalBitmapHeight > ImageMaxWidthHeight || finalBitmapWidth > ImageMaxWidthHeight) {
 						int scaledHeight;
 						int scaledWidth;
@@ -238,25 +238,25 @@ public final class ImageUtil {
 							scaledWidth = (int) ((((float) finalBitmapWidth) / finalBitmapHeight) * ImageMaxWidthHeight);
 						}
 						try {
-							AppLogger.debug("ImageUtil.compressJpegImage: scaled values height " + scaledHeight + " scaledWidth " + scaledWidth);
+							AppLogger.logDebug("ImageUtil.compressJpegImage: scaled values height " + scaledHeight + " scaledWidth " + scaledWidth);
 							finalBitmap = Bitmap.createScaledBitmap(finalBitmap, scaledWidth, scaledHeight, false);
 						} catch (OutOfMemoryError err) {
-							AppLogger.error(err, "resizing bitmap out of memory error");
+							AppLogger.logError(err, "resizing bitmap out of memory error");
 						}
 					}
-					AppLogger.debug("Checking new dimensions maintain aspect ratio height/width =  " + finalBitmapHeight/finalBitmapWidth
+					AppLogger.logDebug("Checking new dimensions maintain aspect ratio height/width =  " + finalBitmapHeight/finalBitmapWidth
 							 + "newHeight/newWidth = " + (finalBitmap.getHeight()/finalBitmap.getWidth()));
 				}
 				final int newfinalBitmapHeight = finalBitmap.getHeight();
 				final int newfinalBitmapWidth = finalBitmap.getWidth();
-				AppLogger.debug("ImageUtil.compressJpegImage: after resizing bitmap height " + newfinalBitmapHeight +  " width " + newfinalBitmapWidth);
+				AppLogger.logDebug("ImageUtil.compressJpegImage: after resizing bitmap height " + newfinalBitmapHeight +  " width " + newfinalBitmapWidth);
 
 				// The length is only read after close so that it covers everything written.
 				finalBitmap.compress(Bitmap.CompressFormat.JPEG, startingImageQuality, fos);
 				fos.close();
 
 				long len = f.length();
-				AppLogger.debug("ImageUtil.compressJpegImage: initial compress len=" + f.length() + " W=" + finalBitmap.getWidth()
+				AppLogger.logDebug("ImageUtil.compressJpegImage: initial compress len=" + f.length() + " W=" + finalBitmap.getWidth()
 						+ " H=" + finalBitmap.getHeight() + " maxFileSize=" + maxFileSize + " startingImageQuality=" + startingImageQuality);
 
 				// only try reducing while image quality is at least 50, then shrink the image itself
@@ -283,7 +283,7 @@ public final class ImageUtil {
 						fos.flush();
 						fos.close();
 						f = new File(outputFile);
-						AppLogger.debug("ImageUtil.compressJpegImage: jpegQuality=" + jpegQuality + " len=" + f.length() + " width=" + scaledBitmap.getWidth() + " height=" + scaledBitmap.getHeight() + " resizeCount=" + count + " maxFileSize=" + maxFileSize);
+						AppLogger.logDebug("ImageUtil.compressJpegImage: jpegQuality=" + jpegQuality + " len=" + f.length() + " width=" + scaledBitmap.getWidth() + " height=" + scaledBitmap.getHeight() + " resizeCount=" + count + " maxFileSize=" + maxFileSize);
 
 						// The limit is strict, so a file of exactly maxFileSize bytes does not
 						// count as fitting. Returning here leaves the file at the quality that
@@ -292,7 +292,7 @@ public final class ImageUtil {
 							try {
 								fos.close();
 							} catch (IOException e) {
-								AppLogger.error("Could not close file", e);
+								AppLogger.logError("Could not close file", e);
 							}
 							return returnValue;
 
@@ -316,7 +316,7 @@ public final class ImageUtil {
 					final int newHeight = finalBitmap.getHeight() / (count * 2);
 					if (newWidth > 0 && newHeight > 0) {
 						try {
-							AppLogger.debug("ImageUtil.compressJpegImage: compress with reduced image size to width %d, height %d", newWidth, newHeight);
+							AppLogger.logDebug("ImageUtil.compressJpegImage: compress with reduced image size to width %d, height %d", newWidth, newHeight);
 							scaledBitmap = Bitmap.createScaledBitmap(finalBitmap, newWidth, newHeight, false);
 							f = new File(outputFile);
 							if (f.exists()) {
@@ -333,7 +333,7 @@ public final class ImageUtil {
 							len = f.length();
 							count++;
 						} catch (OutOfMemoryError err) {
-							AppLogger.error(err, "compress out of memory");
+							AppLogger.logError(err, "compress out of memory");
 							f = new File(outputFile);
 							if (f.exists()) {
 								f.delete();
@@ -348,7 +348,7 @@ public final class ImageUtil {
 									return true;
 								}
 							} catch (OutOfMemoryError e) {
-								AppLogger.error(e, "compress out of memory");
+								AppLogger.logError(e, "compress out of memory");
 								Alaska.getEventTracker().trackOutOfMemory();
 								return false;
 							} finally {
@@ -356,14 +356,14 @@ public final class ImageUtil {
 									fos.close();
 									fos = null;
 								} catch (IOException e) {
-									AppLogger.error("Could not close file", e);
+									AppLogger.logError("Could not close file", e);
 								}
 							}
 						}
 					} else {
 						// Once halving would give a zero width or height, the loop stops and the
 						// method reports failure.
-						AppLogger.warn("Cannot scale down image size further width %d, height %d", newWidth, newHeight);
+						AppLogger.logWarning("Cannot scale down image size further width %d, height %d", newWidth, newHeight);
 						canShrinkImageSize = false;
 						returnValue = false;
 					}
@@ -371,13 +371,13 @@ public final class ImageUtil {
 				return returnValue;
 
 			} catch (Exception ex) {
-				AppLogger.error("Could not compress image", ex);
+				AppLogger.logError("Could not compress image", ex);
 			} finally {
 				if (fos != null) {
 					try {
 						fos.close();
 					} catch (IOException e) {
-						AppLogger.error("Could not close file", e);
+						AppLogger.logError("Could not close file", e);
 					}
 				}
 			}
@@ -413,7 +413,7 @@ public final class ImageUtil {
                 return false;
             }
         } catch (IOException|NullPointerException e) {
-            AppLogger.error(e);
+            AppLogger.logError(e);
             return false;
         }
     }
@@ -445,10 +445,10 @@ public final class ImageUtil {
 			try {
 				return ByteStreams.toByteArray(new FileInputStream(tmpCompressedFile));
 			} catch (FileNotFoundException e) {
-				AppLogger.warn(e, "Failed to load compressed image=" + tmpCompressedFile.getAbsolutePath());
+				AppLogger.logWarning(e, "Failed to load compressed image=" + tmpCompressedFile.getAbsolutePath());
 			}
 		} else {
-			AppLogger.warn("ImageUtil.compressJpegImageToByteArray: failed to compress bitmap to " + tmpFilePath);
+			AppLogger.logWarning("ImageUtil.compressJpegImageToByteArray: failed to compress bitmap to " + tmpFilePath);
 		}
 
 		return null;
@@ -513,7 +513,7 @@ public final class ImageUtil {
 		int width;
 		int height;
 		if (source == null) {
-			AppLogger.error("rotateImage failed :source bitmap is null");
+			AppLogger.logError("rotateImage failed :source bitmap is null");
 			return result;
 		}
 		if (maximumSize.x > 0 && maximumSize.y > 0) {
@@ -521,13 +521,13 @@ public final class ImageUtil {
 			height = maximumSize.y;
 		}
 		else {
-			AppLogger.error("rotateImage failed: target's size is %d X %d", maximumSize.x, maximumSize.y);
+			AppLogger.logError("rotateImage failed: target's size is %d X %d", maximumSize.x, maximumSize.y);
 			return result;
 		}
 		int sWidth = source.getWidth();
 		int sHeight = source.getHeight();
 		if (sHeight <= 0 || sWidth <= 0) {
-			AppLogger.error("rotateImage failed : source image's size is %d X %d", sHeight, sWidth);
+			AppLogger.logError("rotateImage failed : source image's size is %d X %d", sHeight, sWidth);
 			return result;
 		}
 		// For 90 or 270 the target sides are swapped, so that after rotation the result lines up
@@ -630,19 +630,19 @@ public final class ImageUtil {
 					r = orientationAttr;
 			}
 		} catch (EOFException eofe) {
-			AppLogger.error("ImageUtil exception loading Exif information for " + filePath);
+			AppLogger.logError("ImageUtil exception loading Exif information for " + filePath);
 			r = -1;
 		}
 		catch (IOException e) {
-			AppLogger.error(e);
+			AppLogger.logError(e);
 			r = -1;
 		}
 		catch (NoClassDefFoundError error) {
-			AppLogger.error(error, "ImageUtil exception loading the ExitInterface class on manufacturer " + Build.MANUFACTURER + " model " + Build.MODEL);
+			AppLogger.logError(error, "ImageUtil exception loading the ExitInterface class on manufacturer " + Build.MANUFACTURER + " model " + Build.MODEL);
 			r = -1;
 		}
 		catch (Exception ex) {
-			AppLogger.error(ex, "ImageUtil exception thrown using the ExifInterface class. ");
+			AppLogger.logError(ex, "ImageUtil exception thrown using the ExifInterface class. ");
 			r = -1;
 		}
 
@@ -667,13 +667,13 @@ public final class ImageUtil {
 				c = context.getContentResolver().query(ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI, new String[] { ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM }, null, null, null);
 				if (c != null && c.moveToFirst()) {
 					contactPhotoMaxSize = c.getInt(c.getColumnIndex(ContactsContract.DisplayPhoto.DISPLAY_MAX_DIM));
-					AppLogger.debug("ImageUtil.getContactPhotoMaxSizePixels: maxContactPhotoPixelsSize=" + contactPhotoMaxSize);
+					AppLogger.logDebug("ImageUtil.getContactPhotoMaxSizePixels: maxContactPhotoPixelsSize=" + contactPhotoMaxSize);
 				} else {
-					AppLogger.warn("ImageUtil.getContactPhotoMaxSizePixels: no data in cursor=" + c);
+					AppLogger.logWarning("ImageUtil.getContactPhotoMaxSizePixels: no data in cursor=" + c);
 				}
 
 			} catch (Exception e) {
-				AppLogger.warn(e, "ImageUtil.getContactPhotoMaxSizePixels: failed to query " + ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI);
+				AppLogger.logWarning(e, "ImageUtil.getContactPhotoMaxSizePixels: failed to query " + ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI);
 			} finally {
 				if (c != null) {
 					c.close();
@@ -718,19 +718,19 @@ public final class ImageUtil {
 					File file = new File(filePath);
 					if (file.exists() && file.canRead() && file.length() > 0) {
 						fileExists = true;
-						AppLogger.debug("ImageUtil.getFilePathFromMediaStore: found file exists=" + file.exists() + " canRead=" + file.canRead() + " length=" + file.length() + " parent dir=" + file.getParent());
+						AppLogger.logDebug("ImageUtil.getFilePathFromMediaStore: found file exists=" + file.exists() + " canRead=" + file.canRead() + " length=" + file.length() + " parent dir=" + file.getParent());
 					} else {
-						AppLogger.warn("ImageUtil.getFilePathFromMediaStore: can't access exists=" + file.exists() + " canRead=" + file.canRead() + " length=" + file.length() + " parent dir=" + file.getParent());
+						AppLogger.logWarning("ImageUtil.getFilePathFromMediaStore: can't access exists=" + file.exists() + " canRead=" + file.canRead() + " length=" + file.length() + " parent dir=" + file.getParent());
 					}
 				} catch (Exception ex) {
-					AppLogger.error(ex, "ImageUtil.getFilePathFromMediaStore: failed to access file at " + filePath);
+					AppLogger.logError(ex, "ImageUtil.getFilePathFromMediaStore: failed to access file at " + filePath);
 				}
 
 				if (!fileExists) {
 					try {
 						filePath = StorageUtil.storeLocally(context, contentUri);
 					} catch (IOException e) {
-						AppLogger.error(e, "ImageUtil.getFilePathFromMediaStore: store locally contentUri=" + contentUri);
+						AppLogger.logError(e, "ImageUtil.getFilePathFromMediaStore: store locally contentUri=" + contentUri);
 					}
 				}
 			}
@@ -761,7 +761,7 @@ public final class ImageUtil {
 		// Unmounted storage is only logged. A path is still returned and the directory creation is
 		// still attempted.
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			AppLogger.debug("no external media available.");
+			AppLogger.logDebug("no external media available.");
 		}
 
 		File filesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -814,7 +814,7 @@ public final class ImageUtil {
 	public static Bitmap cropSquare(Bitmap bitmap) {
 		Bitmap newImage = null ;
 		if (bitmap == null) {
-			AppLogger.warn("ImageUtils.cropSquare. Bitmap is null return");
+			AppLogger.logWarning("ImageUtils.cropSquare. Bitmap is null return");
 			newImage = null;
 		}
 		else {
@@ -824,13 +824,13 @@ public final class ImageUtil {
 				newImage = Bitmap.createBitmap(bitmap, (w - h) / 2, 0, h, h);
 				// Delete the old one
 				bitmap.recycle();
-				AppLogger.verbose("ImageUtils.cropSquare. Cropped height");
+				AppLogger.logVerbose("ImageUtils.cropSquare. Cropped height");
 			}
 			else if (h > w) {
 				newImage = Bitmap.createBitmap(bitmap, 0, (h - w) / 2, w, w);
 				// Delete the old one
 				bitmap.recycle();
-				AppLogger.verbose("ImageUtils.cropSquare. Cropped width");
+				AppLogger.logVerbose("ImageUtils.cropSquare. Cropped width");
 			}
 			else {
 				newImage = bitmap;
@@ -881,7 +881,7 @@ public final class ImageUtil {
 			MimeTypeMap.getSingleton();
 			mimeType = getMimeTypeFromPath(uri.getPath());
 		}
-		AppLogger.verbose("ImageUtils.getMimeType Mime type = " + mimeType);
+		AppLogger.logVerbose("ImageUtils.getMimeType Mime type = " + mimeType);
 		return mimeType;
 	}
 
@@ -961,7 +961,7 @@ public final class ImageUtil {
                     fileScaleFactor *= 2;
                 }
             }
-            AppLogger.debug("ImageUtil file scale factor = " + fileScaleFactor);
+            AppLogger.logDebug("ImageUtil file scale factor = " + fileScaleFactor);
 
             int dimensionScaleFactor = 1;
             //Don't compress above 5000 in width or length
@@ -975,11 +975,11 @@ public final class ImageUtil {
             {
                 dimensionScaleFactor *= 2;
             }
-            AppLogger.debug("ImageUtil dimension scale factor, value = " + dimensionScaleFactor);
+            AppLogger.logDebug("ImageUtil dimension scale factor, value = " + dimensionScaleFactor);
 
             // Both factors are powers of two, and the larger one wins.
             final int scaleFactor = Math.max(fileScaleFactor, dimensionScaleFactor);
-            AppLogger.debug("ImageUtil total scale factor = " + scaleFactor);
+            AppLogger.logDebug("ImageUtil total scale factor = " + scaleFactor);
 
             options.inSampleSize = scaleFactor;
             options.inJustDecodeBounds = false;
@@ -989,14 +989,14 @@ public final class ImageUtil {
             inputStream.close();
 
         } catch (FileNotFoundException e) {
-            AppLogger.error("ImageUtilFile for bitmap not found, filepath = " + imagePath);
+            AppLogger.logError("ImageUtilFile for bitmap not found, filepath = " + imagePath);
             bitmap = null;
         } catch (IOException e) {
             // This also covers a failed close of either stream.
-            AppLogger.error("ImageUtilError closing inputstream, filepath = " + imagePath);
+            AppLogger.logError("ImageUtilError closing inputstream, filepath = " + imagePath);
             bitmap = null;
         } catch (Exception e) {
-            AppLogger.error("ImageUtilException downsampling and loading image resource into a bitmap for filepath " + imagePath + " exception ", e);
+            AppLogger.logError("ImageUtilException downsampling and loading image resource into a bitmap for filepath " + imagePath + " exception ", e);
             bitmap = null;
         }
         return bitmap;
@@ -1177,12 +1177,12 @@ public final class ImageUtil {
 		// A failed bounds decode reports -1 sizes. If EXIF fails, the sizes are logged and left
 		// unswapped.
 		if (options.outHeight == -1 || options.outWidth == -1) {
-			AppLogger.error("Failed to get width and height for " + filePath);
+			AppLogger.logError("Failed to get width and height for " + filePath);
 		} else {
 			// swap dimensions for non-flat orientation
 			final int r = getExifOrientation(filePath);
 			if (r == -1) {
-				AppLogger.error("Failed to get width and height for " + filePath);
+				AppLogger.logError("Failed to get width and height for " + filePath);
 			} else if (r == 90 || r == 270) {
 				final int tempHeight = options.outHeight;
 				options.outHeight = options.outWidth;
@@ -1220,11 +1220,11 @@ public final class ImageUtil {
 				canvas.drawBitmap(inputBitmap, rect, rect, paint);
 
 			} catch (OutOfMemoryError e) {
-				AppLogger.error(e, "getBitmapFromDrawable ran out of memory");
+				AppLogger.logError(e, "getBitmapFromDrawable ran out of memory");
 				Alaska.getEventTracker().trackOutOfMemory();
 				result = null;
 			} catch (Exception e) {
-				AppLogger.error(e, "getBitmapFromDrawable got exception");
+				AppLogger.logError(e, "getBitmapFromDrawable got exception");
 				result = null;
 			}
 
@@ -1251,11 +1251,11 @@ public final class ImageUtil {
 					drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 					drawable.draw(canvas);
 				} catch (OutOfMemoryError e) {
-					AppLogger.error(e, "getBitmapFromDrawable ran out of memory");
+					AppLogger.logError(e, "getBitmapFromDrawable ran out of memory");
 					Alaska.getEventTracker().trackOutOfMemory();
 					result = null;
 				} catch (Exception e) {
-					AppLogger.error(e, "getBitmapFromDrawable got exception");
+					AppLogger.logError(e, "getBitmapFromDrawable got exception");
 					result = null;
 				}
 			}
@@ -1289,10 +1289,10 @@ public final class ImageUtil {
 				return result;
 			}
 		} catch (OutOfMemoryError e) {
-			AppLogger.error(e, "getBitmapFromMovie ran out of memory.");
+			AppLogger.logError(e, "getBitmapFromMovie ran out of memory.");
 			Alaska.getEventTracker().trackOutOfMemory();
 		} catch (Exception e) {
-			AppLogger.error(e, "getBitmapFromMovie got exception.");
+			AppLogger.logError(e, "getBitmapFromMovie got exception.");
 		}
 		return null;
 	}
@@ -1305,10 +1305,10 @@ public final class ImageUtil {
 			image.draw(canvas);
 			return result;
 		} catch (OutOfMemoryError e) {
-			AppLogger.error(e, "getBitmapFromMovie ran out of memory.");
+			AppLogger.logError(e, "getBitmapFromMovie ran out of memory.");
 			Alaska.getEventTracker().trackOutOfMemory();
 		} catch (Exception e) {
-			AppLogger.error(e, "getBitmapFromMovie got exception.");
+			AppLogger.logError(e, "getBitmapFromMovie got exception.");
 		}
 		return null;
 	}
@@ -1359,7 +1359,7 @@ public final class ImageUtil {
 			Bitmap resultBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 			result = new BitmapDrawable(resourceHost, resultBitmap);
 		} catch (OutOfMemoryError e) {
-			AppLogger.error(e);
+			AppLogger.logError(e);
 			Alaska.getEventTracker().trackOutOfMemory();
 		}
 
@@ -1385,7 +1385,7 @@ public final class ImageUtil {
 					result = new BitmapDrawable(Alaska.getInstance().getResources(), resultBitmap);
 				}
 			} catch (OutOfMemoryError e) {
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				Alaska.getEventTracker().trackOutOfMemory();
 			}
 		}
@@ -1404,10 +1404,10 @@ public final class ImageUtil {
 				source.compress(Bitmap.CompressFormat.PNG, 100, stream);
 				rawData = stream.toByteArray();
 			} catch (OutOfMemoryError e) {
-				AppLogger.error(e, "bitmapToByteArray couldn't get raw data for bitmap out of memory");
+				AppLogger.logError(e, "bitmapToByteArray couldn't get raw data for bitmap out of memory");
 				Alaska.getEventTracker().trackOutOfMemory();
 			} catch (Exception e) {
-				AppLogger.error(e, "bitmapToByteArray couldn't get raw data for bitmap");
+				AppLogger.logError(e, "bitmapToByteArray couldn't get raw data for bitmap");
 			}
 		}
 		return rawData;
@@ -1443,7 +1443,7 @@ public final class ImageUtil {
 				isGif = isGifStream(context.getContentResolver().openInputStream(uri));
 			}
 		} catch (FileNotFoundException | IllegalArgumentException e) {
-			AppLogger.error(e, "Unable to detect if isGif for uri:", uri);
+			AppLogger.logError(e, "Unable to detect if isGif for uri:", uri);
 		}
 		return isGif;
 	}
@@ -1471,12 +1471,12 @@ public final class ImageUtil {
                         res = true;
                     }
                 } catch (IOException e) {
-                    AppLogger.error(e, "IOE: Unable to detect if file=%s is tiff", filePath);
+                    AppLogger.logError(e, "IOE: Unable to detect if file=%s is tiff", filePath);
                 } finally {
                     StreamUtils.closeQuietly(inputStream);
                 }
             } catch (FileNotFoundException e) {
-                AppLogger.error(e, "FileNotFound: Unable to detect if file=%s is tiff", filePath);
+                AppLogger.logError(e, "FileNotFound: Unable to detect if file=%s is tiff", filePath);
             }
         }
 		return res;
@@ -1488,7 +1488,7 @@ public final class ImageUtil {
 			try {
 				isGif = isGifStream(new FileInputStream(filePath));
 			} catch (FileNotFoundException e) {
-				AppLogger.error(e, "Unable to detect if isGif for path:", filePath);
+				AppLogger.logError(e, "Unable to detect if isGif for path:", filePath);
 			}
 		}
 		return isGif;
@@ -1501,7 +1501,7 @@ public final class ImageUtil {
 	private static boolean isGifStream(final InputStream inputStream) {
 		boolean isGifStream = false;
 		if (inputStream == null) {
-			AppLogger.info("Unable to read image stream");
+			AppLogger.logInfo("Unable to read image stream");
 		} else {
 			try {
 				isGifStream = true;
@@ -1511,7 +1511,7 @@ public final class ImageUtil {
 					}
 				}
 			} catch (IOException e) {
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				isGifStream = false;
 			} finally {
 				StreamUtils.closeQuietly(inputStream);
@@ -1529,10 +1529,10 @@ public final class ImageUtil {
 				decoder = new GifDecoder();
 				isAnimatedGif = decoder.isAnimated(FileUtils.readBytes(filePath));
 			} catch (java.lang.Exception e) {
-				AppLogger.error(e, "GifDecoder.isAnimated threw an exception. Possible invalid GIF image");
+				AppLogger.logError(e, "GifDecoder.isAnimated threw an exception. Possible invalid GIF image");
 				isAnimatedGif = false;
 			} catch (OutOfMemoryError e) {
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				Alaska.getEventTracker().trackOutOfMemory();
 				isAnimatedGif = false;
 			} finally {
@@ -1564,10 +1564,10 @@ public final class ImageUtil {
 				decoder = new GifDecoder();
 				isAnimatedGif = decoder.isAnimated(buffer);
 			} catch (java.lang.Exception e) {
-				AppLogger.error(e, "GifDecoder.isAnimated threw an exception. Possible invalid GIF image");
+				AppLogger.logError(e, "GifDecoder.isAnimated threw an exception. Possible invalid GIF image");
 				isAnimatedGif = false;
 			} catch (OutOfMemoryError e) {
-				AppLogger.error(e);
+				AppLogger.logError(e);
 				Alaska.getEventTracker().trackOutOfMemory();
 				isAnimatedGif = false;
 			} finally {
@@ -1617,25 +1617,25 @@ public final class ImageUtil {
 
 	public static void setImageViewRatio43(ImageView imageView, AvatarContent imageContent, float referenceWidth){
 		if(null == imageView){
-			AppLogger.error("setImageViewRatio_4_3: the ImageView should not be null");
+			AppLogger.logError("setImageViewRatio_4_3: the ImageView should not be null");
 			return;
 		}
 
 		if(null == imageContent){
 			imageView.setVisibility(View.GONE);
-			AppLogger.error("setImageViewRatio_4_3: the Image should not be null");
+			AppLogger.logError("setImageViewRatio_4_3: the Image should not be null");
 			return;
 		}
 
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		if(null == params) {
-			AppLogger.error("setImageViewRatio_4_3: LayoutParams should not be null");
+			AppLogger.logError("setImageViewRatio_4_3: LayoutParams should not be null");
 			return;
 		}
 
 		// This path requires an ObservingImageView.
 		if(0 == referenceWidth){
-			AppLogger.warn("setImageViewRatio_4_3: Reference width is 0, No need to resize the image");
+			AppLogger.logWarning("setImageViewRatio_4_3: Reference width is 0, No need to resize the image");
 			((ObservingImageView)imageView).setObservableImage(new ObservableValue(imageContent));
 			return;
 		}
@@ -1643,7 +1643,7 @@ public final class ImageUtil {
 		int pictureWidth = imageContent.getWidth();
 		int pictureHeight = imageContent.getHeight();
 		if(0 == pictureHeight || 0 == pictureWidth) {
-			AppLogger.error("setImageViewRatio_4_3: Invalid parameters, image width/height: " + pictureWidth + "/" + pictureHeight);
+			AppLogger.logError("setImageViewRatio_4_3: Invalid parameters, image width/height: " + pictureWidth + "/" + pictureHeight);
 			return;
 		}
 

@@ -81,7 +81,7 @@ public class CustomPinTest {
         assertFalse(confirm.isEnabled());
         assertEquals(activity.getString(R.string.subscriptions_not_entitled), ShadowToast.getTextOfLatestToast());
 
-        Alaska.getDataStore().setGlobal("customPinEntitlement", "Entitled");
+        Alaska.getMainModel().setGlobal("customPinEntitlement", "Entitled");
         final EditText field = pin;
         AppStart.await(new Callable<Boolean>() {
             @Override

@@ -101,7 +101,7 @@ public class InfoScreensTest {
     @Test
     public void aProtectedStateFromTheCoreBringsUpTheProtectedStateScreen() {
         AppStart.application();
-        Alaska.getDataStore().setGlobal("protectedState", "ProtectedEnabled");
+        Alaska.getMainModel().setGlobal("protectedState", "ProtectedEnabled");
         ShadowLooper.idleMainLooper();
         Activity settings = start(SettingsCategoriesActivity.class);
         Intent next = shadowOf(settings).getNextStartedActivity();

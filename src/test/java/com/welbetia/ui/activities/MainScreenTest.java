@@ -50,7 +50,7 @@ public class MainScreenTest {
     private static void deviceWithSetupState(String setupState) throws Exception {
         Alaska app = AppStart.application();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("isUpinEnabled", true);
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         store.setGlobal("setupState", new JSONObject().put("state", setupState));
@@ -170,7 +170,7 @@ public class MainScreenTest {
     @Test
     public void openingTheDrawerShowsTheUserInItsHeader() throws Exception {
         deviceWithSetupState("Success");
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("localUri", "bbmpim://user/me");
         store.send(DataStore.AppRequestFactory.createListAdd(
                 new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Ann"), "user"));

@@ -99,9 +99,9 @@ public class SettingsScreensTest {
     @Test
     public void generalSaveCameraCapturesSwitchIsStored() {
         SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
-        boolean before = Alaska.getAccountModel().isSaveCameraCaptures();
+        boolean before = Alaska.getSettings().isSaveCameraCaptures();
         tap(general, R.id.save_camera_captures);
-        assertEquals(!before, Alaska.getAccountModel().isSaveCameraCaptures());
+        assertEquals(!before, Alaska.getSettings().isSaveCameraCaptures());
     }
 
     @Test
@@ -122,7 +122,7 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         tap(settings, R.id.switch_notifications);
         assertEquals(View.GONE, container.getVisibility());
-        assertFalse(Alaska.getAccountModel().isNotificationsEnabled());
+        assertFalse(Alaska.getSettings().isNotificationsEnabled());
     }
 
     @Test
@@ -133,7 +133,7 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.notifications_description).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.notification_settings_container).getVisibility());
         tap(settings, R.id.switch_notifications);
-        assertTrue(Alaska.getAccountModel().isPriorityNotificationsEnabled());
-        assertTrue(Alaska.getAccountModel().isNotificationsEnabled());
+        assertTrue(Alaska.getSettings().isPriorityNotificationsEnabled());
+        assertTrue(Alaska.getSettings().isNotificationsEnabled());
     }
 }

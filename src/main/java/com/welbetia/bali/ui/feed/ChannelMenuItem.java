@@ -31,7 +31,7 @@ public final class ChannelMenuItem extends FeedItem {
     }
 
     @Override public final void open(Activity activity) {
-        ChannelUtils.openPost(activity, channel.id, channel.channelUri, false);
+        ChannelUtils.openChannelPost(activity, channel.id, channel.channelUri, false);
     }
 
     @Override public final String getTitle(Activity activity) {

@@ -29,7 +29,7 @@ public final class GroupFeedItem extends FeedItem {
      * A tap on the row opens the group.
      */
     @Override public final void open(Activity activity) {
-        ChatLogUtils.openGroup(activity, group.uri);
+        ChatLogUtils.openGroupProfile(activity, group.uri);
     }
 
     @Override public final String getTitle(Activity activity) {

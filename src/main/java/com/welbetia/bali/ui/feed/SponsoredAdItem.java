@@ -66,7 +66,7 @@ public final class SponsoredAdItem extends FeedItem {
         if (!AdConfigs.hasInterstitial(ad)) {
             Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
             Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
-            AdConfigs.openLink(ad, ad.url, AdConfigs.FEED_SOURCE, insertionPosition, activity);
+            AdConfigs.openAdWithUrl(ad, ad.url, AdConfigs.FEED_SOURCE, insertionPosition, activity);
         } else {
             // has_interstitial is always true on this branch; a missing callToAction becomes an
             // empty string.
@@ -96,7 +96,7 @@ public final class SponsoredAdItem extends FeedItem {
     @Override public final Integer[] getMenuFlags() {
         boolean hasMenuItems = true;
         if (!ad.canBlockSponsor) {
-            switch (AdConfigs.getAdType(ad)) {
+            switch (AdConfigs.getDisplayType(ad)) {
                 case DisplayPost:
                 case DisplayNoInterstitialAd:
                     hasMenuItems = !StringUtils.isEmpty(ad.url);
@@ -118,7 +118,7 @@ public final class SponsoredAdItem extends FeedItem {
         }
 
         String adCallToAction = AdConfigs.getCallToAction(ad, activity);
-        switch (AdConfigs.getAdType(ad)) {
+        switch (AdConfigs.getDisplayType(ad)) {
             case DisplayPost:
             case DisplayNoInterstitialAd:
                 if (!StringUtils.isEmpty(ad.url)) {
@@ -181,7 +181,7 @@ public final class SponsoredAdItem extends FeedItem {
                     public final void onClick(final DialogInterface dialogInterface, int which) {
                         // Confirming closes the dialog before sending the block request.
                         dialog.dismiss();
-                        Alaska.getDataModel().request(AdsModel.DefaultAd.blockSponsor(AdRequestBuilder.TrackingEvents.BlockSponsor.BlockSponsorContext.Banner, ad.id));
+                        Alaska.getDataModel().loadAd(AdsModel.DefaultAd.newBlockSponsor(AdRequestBuilder.TrackingEvents.BlockSponsor.BlockSponsorContext.Banner, ad.id));
                     }
                 };
                 dialog.negativeListener =
@@ -194,10 +194,10 @@ public final class SponsoredAdItem extends FeedItem {
                 dialog.showDialog((android.support.v4.app.FragmentActivity) activity);
                 break;
             case R.id.actionmode_menu_feed_list_ad_calltoaction_browse:
-                AdConfigs.openLink(ad, ad.url, AdConfigs.FEED_SOURCE, insertionPosition,  activity);
+                AdConfigs.openAdWithUrl(ad, ad.url, AdConfigs.FEED_SOURCE, insertionPosition,  activity);
                 break;
             case R.id.actionmode_menu_feed_list_ad_addchannel:
-                AdConfigs.addChannel(ad, AdConfigs.FEED_SOURCE, activity, insertionPosition);
+                AdConfigs.openChannelAd(ad, AdConfigs.FEED_SOURCE, activity, insertionPosition);
                 break;
             // Unhandled IDs still record Rendered and Viewed, then return false.
             default:

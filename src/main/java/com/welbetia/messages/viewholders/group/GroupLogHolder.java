@@ -70,8 +70,8 @@ public class GroupLogHolder implements BindableItem, BubbleHandler {
         // Only entries whose logState is YES are rendered. For any other state the body stays as
         // recycle() left it.
         if(message.logState == TriState.YES) {
-            final ChatMessage chatMessage = ChatLogUtils.parseMessage(message);
-            ChatMessage parsedMessage = ChatLogUtils.parseMessage(message);
+            final ChatMessage chatMessage = ChatLogUtils.toChatMessage(message);
+            ChatMessage parsedMessage = ChatLogUtils.toChatMessage(message);
 
             String html = ChatLogUtils.buildLogText(context, parsedMessage, decorated.bubbleSide);
 

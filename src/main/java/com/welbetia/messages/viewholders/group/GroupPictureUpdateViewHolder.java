@@ -68,7 +68,7 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
     public final void recycle() {
         // Release the previous bitmap before dropping the drawable, so the next picture does not
         // reuse it.
-        ImageRecycler.recycle(pictureView.getImage());
+        ImageRecycler.clear(pictureView.getImage());
         pictureView.getImage().setImageDrawable(null);
         pictureView.getContentInfo().setText(null);
         pictureView.setOnClickListener(null);
@@ -110,8 +110,8 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
                     } else {
                         pictureView.getImage().setCorners(6);
                     }
-                    imageLoader.load(pictureUrl, pictureView.getImage());
-                    pictureView.getContentInfo().setText(Html.fromHtml(ChatLogUtils.buildPictureInfo(getActivity(), boundMessage, ChatActivityConfig.BubbleSide.INCOMING)));
+                    imageLoader.loadImage(pictureUrl, pictureView.getImage());
+                    pictureView.getContentInfo().setText(Html.fromHtml(ChatLogUtils.buildLogText(getActivity(), boundMessage, ChatActivityConfig.BubbleSide.INCOMING)));
                     // Capture the current message so this listener keeps its picture id even after
                     // boundMessage is reassigned by a later bind.
                     final ChatMessage chatMessage1 = boundMessage;

@@ -208,7 +208,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
         if (imageResults.isEmpty()) {
             bestStickerImage = defaultImage;
         } else {
-            for (StickerImage stickerImage : imageResults.getItems()) {
+            for (StickerImage stickerImage : imageResults.get()) {
                 // order is a numeric string parsed with Long.parseLong, so a non-numeric value
                 // throws NumberFormatException. The lowest order wins and ties keep the first,
                 // e.g. orders "3", "1", "2" pick "1".

@@ -85,7 +85,7 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
      */
     @Override
     public void recycle() {
-        ImageRecycler.release(updateView.getImage());
+        ImageRecycler.clear(updateView.getImage());
         updateView.getImage().setImageDrawable(null);
 
         // unset the visibility
@@ -209,9 +209,9 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
                     // prefer picUrl, fall back to pictureUrl
                     final String url = TextUtils.isEmpty(conversation.picUrl) ? conversation.pictureUrl : conversation.picUrl;
 
-                    imageLoader.load(url, updateView.getImage());
+                    imageLoader.loadImage(url, updateView.getImage());
 
-                    updateView.getSubtitle().setText(Html.fromHtml(ChatLogUtils.getUpdateText(getActivity(), chatMsg, ChatActivityConfig.BubbleSide.INCOMING)));
+                    updateView.getSubtitle().setText(Html.fromHtml(ChatLogUtils.buildLogText(getActivity(), chatMsg, ChatActivityConfig.BubbleSide.INCOMING)));
                 }
                 break;
             // Any other update type is left unbound and gets no click listeners.

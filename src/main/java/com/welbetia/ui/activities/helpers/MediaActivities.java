@@ -118,7 +118,7 @@ public final class MediaActivities {
                     Contact2 sender = deref(sourceRef).findContact(message.senderAddress);
                     // Null becomes "", so the viewer always gets a non-null description extra.
                     String description = isNullOrEmpty(imageDescription) ? "" : imageDescription;
-                    String senderName = MessageFormatter.getDisplayName(sender);
+                    String senderName = MessageFormatter.displayName(sender);
 
                     Intent intent = new Intent(activity, AssetImageViewerActivity.class);
                     intent.putExtra("extra.image.path", imagePath);

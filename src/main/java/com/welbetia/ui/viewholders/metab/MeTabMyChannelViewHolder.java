@@ -46,7 +46,7 @@ public class MeTabMyChannelViewHolder extends MeTabBaseViewHolder {
 
     name.setText(channel.name);
     if (!StringUtils.isEmpty(channel.imageUrl)) {
-      imageLoader.load(channel.imageUrl, icon);
+      imageLoader.loadImage(channel.imageUrl, icon);
     } else {
       icon.setObservableImage(R.drawable.default_channel);
     }

@@ -24,7 +24,7 @@ public class MeTabVersionViewHolder extends MeTabBaseViewHolder {
   @Override
   public final void bind(UiEvent o) {
     Resources res = name.getContext().getResources();
-    String versionName = Alaska.getInstance().getVersionName2();
+    String versionName = Alaska.getInstance().getVersionName();
     // The label is formatted from R.string.version with the version name as its argument.
     name.setText(res.getString(R.string.version, versionName));
   }

@@ -63,7 +63,7 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
         @Override
         protected Conversation compute() throws TaskException {
             if(!TextUtils.isEmpty(ConversationPictureViewerToolbar.this.conversationUri.get())){
-                return Alaska.getDataStore().getConversation(ConversationPictureViewerToolbar.this.conversationUri.get());
+                return Alaska.getMainModel().getConversation(ConversationPictureViewerToolbar.this.conversationUri.get());
             }
             return null;
         }
@@ -74,13 +74,13 @@ public final class ConversationPictureViewerToolbar extends PrimaryToolbar {
         protected List<Contact2> compute() throws TaskException {
             final GroupMembersQuery membersQuery = new GroupMembersQuery();
             membersQuery.setConversationUri(ConversationPictureViewerToolbar.this.conversationUri.get());
-            final List<GroupMember> result = Alaska.getDataStore().getGroupMembers(membersQuery).get();
+            final List<GroupMember> result = Alaska.getMainModel().getGroupMembers(membersQuery).get();
             final List<Contact2> contacts = new ArrayList<>();
 
             boolean containsNonContacts = false;
 
             if(null != result && !result.isEmpty()) {
-                final DataStore bbmds = Alaska.getDataStore();
+                final DataStore bbmds = Alaska.getMainModel();
                 for(final GroupMember groupMember : result) {
                     final Contact2 contact = bbmds.getContact(groupMember.userUri);
                     // Only members whose isContact is YES are kept; any other value marks the

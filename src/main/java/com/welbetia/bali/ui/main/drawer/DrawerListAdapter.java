@@ -140,7 +140,7 @@ public final class DrawerListAdapter implements ListAdapter {
             if (user.exists != TriState.NO && headerView != null) {
                 final DrawerHeaderView header = headerView;
                 if (header.username != null) {
-                    header.username.setText(MessageFormatter.getDisplayName(user));
+                    header.username.setText(MessageFormatter.displayName(user));
                 }
                 if (header.status != null) {
                     final InlineImageTextView statusView = header.status;

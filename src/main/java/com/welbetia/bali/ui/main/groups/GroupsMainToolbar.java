@@ -109,7 +109,7 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
                 @Override
                 public void onClick(View view) {
                     if (groupClickable) {
-                        ChatLogUtils.openGroup(getContext(), groupUri.get());
+                        ChatLogUtils.openGroupProfile(getContext(), groupUri.get());
                     }
                 }
             });
@@ -142,7 +142,7 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
         protected Integer compute() throws TaskException {
             if(!TextUtils.isEmpty(GroupsMainToolbar.this.groupUri.get())){
                 // An empty uri gives 0 without querying the groups model.
-                return Alaska.getGroupsModel().getGroupMembers(GroupsMainToolbar.this.groupUri.get()).get().size();
+                return Alaska.getBbidModel().getGroupMembers(GroupsMainToolbar.this.groupUri.get()).get().size();
             } else {
                 return 0;
             }
@@ -152,10 +152,10 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
     public final BackgroundTask groupUpdater = new BackgroundTask((byte) 0) {
         @Override
         protected void run() {
-            final Group group = Alaska.getGroupsModel().getGroup(GroupsMainToolbar.this.groupUri.get());
+            final Group group = Alaska.getBbidModel().getGroup(GroupsMainToolbar.this.groupUri.get());
             if (group.exists == TriState.YES) {
                 if (avatar != null) {
-                    final ContactRecord record = Alaska.getGroupsModel().getContactRecord(
+                    final ContactRecord record = Alaska.getBbidModel().getContactRecord(
                             GroupsMainToolbar.this.groupConversationUri.get()
                     );
                     // The record is fetched even for an empty conversation uri. Its status is used
@@ -179,7 +179,7 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
                         nameView.setBaselineAligned(false);
                     }
                     name.setText(group.name);
-                    if (PassphraseUtil.shouldDecorate(group)) {
+                    if (PassphraseUtil.isProtectedGroup(group)) {
                         PassphraseUtil.decorate(getContext(), name);
                         // Nothing in this class sets this back to false, so it stays true after
                         // the first decorated name.
