@@ -1,4 +1,4 @@
-// Stand-in for the platform's identity library (BBID), a native component that is not part of this
+// Stand-in for the platform's identity library (the sign-in service), a native component that is not part of this
 // source tree. It holds the identity states in memory and reports them to the registered delegate;
 // nothing is signed in until the sign-in library (com.garrobex.ids) says the user is: then the
 // identity is the library's app token and the account's properties (uid as ecoId, username), and

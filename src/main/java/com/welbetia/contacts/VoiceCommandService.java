@@ -183,7 +183,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
                                                     AppLogger.logDebug("VoiceCommand: conversation ready, will send message now "+userUri);
                                                     // success is set right after submit, so it records
                                                     // that the request was submitted.
-                                                    Alaska.getMainModel().submit(DataStore.AppRequestFactory.createSendMessageRequest(text, ImmutableList.copyOf(new String[]{conversationUri})));
+                                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createSendMessageRequest(text, ImmutableList.copyOf(new String[]{conversationUri})));
                                                     success = true;
                                                     AppLogger.logDebug("VoiceCommand: Message sent to conversationUri=" + conversationUri + " userUri=" + userUri);
                                                     finished = true;
@@ -222,7 +222,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
                     }
                     else if (userUri.startsWith("bbgpim://group/"))
                     {
-                        final ListenableFuture<String> futureConversationUri = ChatLogUtils.getGroupConversation(userUri);
+                        final ListenableFuture<String> futureConversationUri = ChatLogUtils.loadChatLog(userUri);
                         futureConversationUri.addListener(new Runnable() {
 
 							@Override
@@ -232,7 +232,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
 									String conversationUri = futureConversationUri.get();
 									AppLogger.logDebug("VoiceCommand: conversationUri=" + conversationUri + " for groupUri=" + userUri);
 									// groups are safe to send to now
-									Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.build(conversationUri, text));
+									Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.forMessage(conversationUri, text));
 									// Groups get no existence or key check. signalDone runs below
 									// whether the send succeeded or threw.
 									success = true;

@@ -24,7 +24,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
 
     @Override
     public final WalletLifecycleCallbacks get() {
-        // Builds a new WalletConfig on every a() call, always with enabled set to false.
+        // Builds a new WalletConfig on every get() call, always with enabled set to false.
         Alaska alaska = module.alaska;
         WalletConfig.WalletConfigBuilder builder = new WalletConfig.WalletConfigBuilder();
         String string = module.alaska.getResources().getString(R.string.token_service_url);
@@ -40,7 +40,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
         // Read from the identity state at call time. A null pin is written into clientInfo as
         // "pin=null".
         String _pin = ((AccountState.IdentityState) Alaska.getBbidStateHolder().get()).pin;
-        String appVersion = module.alaska.getVersionName2();
+        String appVersion = module.alaska.getVersionName();
         Alaska.getDataModel();
         String bua = AdsModel.fetchUserAgent(module.alaska);
         // Example with SDK_INT 30: "device=<model> os=30, pin=..., ...". os follows device after a

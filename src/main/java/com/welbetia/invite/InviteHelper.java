@@ -76,10 +76,6 @@ public final class InviteHelper {
         return instance;
     }
 
-    public static InviteHelper from(Context context) {
-        return getInstance(context);
-    }
-
     // ---- what a text is ----
 
     public static boolean isStandardPin(String text) {
@@ -99,10 +95,6 @@ public final class InviteHelper {
 
     public static boolean isVanityPinCandidate(String text) {
         return text != null && isVanityPin(text.trim());
-    }
-
-    public static boolean isValidVanityPin(String text) {
-        return isVanityPinCandidate(text);
     }
 
     /**
@@ -146,19 +138,9 @@ public final class InviteHelper {
         return text != null && android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches();
     }
 
-    /** A PIN link names the PIN to invite as its first path segment. */
-    public static boolean isInviteCommand(String command) {
-        return isPin(command);
-    }
-
     /** A link's invite token is handled by the core when there is one. */
     public static boolean hasInviteToken(String token) {
         return !TextUtils.isEmpty(token);
-    }
-
-    /** A link whose first path segment is a channel id opens that channel. */
-    public static boolean isAppCommand(String command) {
-        return isValidChannelId(command);
     }
 
     /** A group link names the group by its id: letters, digits and dashes. */
@@ -167,7 +149,7 @@ public final class InviteHelper {
     }
 
     public static boolean isInviteDisabled(Context context) {
-        return TextUtils.isEmpty(Alaska.getMainModel().getUserPin());
+        return TextUtils.isEmpty(Alaska.getMainModel().getLocalPin());
     }
 
     public static boolean canInviteBySms(Context context) {
@@ -214,11 +196,6 @@ public final class InviteHelper {
         }
     }
 
-    public void invite(Activity activity, boolean byPin, boolean byEmail, boolean byBarcode, String[] emails,
-            List<String> phoneNumbers) {
-        open(activity, byPin, byEmail, byBarcode, emails, phoneNumbers);
-    }
-
     public static void openInvitePinSendActivity(Activity activity, String groupUri) {
         Intent intent = new Intent(activity, InviteActivity.class);
         putGroup(intent, groupUri, groupName(groupUri));
@@ -244,10 +221,6 @@ public final class InviteHelper {
         } else if (isEmail(tag)) {
             inviteEmails(activity, new String[] {tag});
         }
-    }
-
-    public static void addAsContact(Activity activity, String tag) {
-        inviteByTag(activity, tag);
     }
 
     public static void inviteContact(Activity activity, Contact2 contact) {
@@ -284,11 +257,11 @@ public final class InviteHelper {
     public static void openGroupLink(String link) {
         List<JSONObject> elements = new ArrayList<JSONObject>();
         try {
-            elements.add(new JSONObject().put("link", link).put("localUserUri", Alaska.getMainModel().getMyUserUri()));
+            elements.add(new JSONObject().put("link", link).put("localUserUri", Alaska.getMainModel().localUri()));
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getBbidModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "groupJoinRequest"));
+        Alaska.getBbidModel().send(DataStore.AppRequestFactory.listAdd(elements, "groupJoinRequest"));
     }
 
     // ---- barcodes ----
@@ -367,7 +340,7 @@ public final class InviteHelper {
      * A result carries a scanned code ("SCAN_RESULT") or the PINs chosen in the contact picker;
      * with "group_invite" the PINs are invited to the group, otherwise to the app.
      */
-    private void handle(Intent data, Activity activity) {
+    public void handle(Intent data, Activity activity) {
         if (data == null) {
             return;
         }
@@ -393,28 +366,8 @@ public final class InviteHelper {
         }
     }
 
-    public void handleResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleActivityResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleScanResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleBarcodeResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
-    public void handleInviteResult(Intent data, Activity activity) {
-        handle(data, activity);
-    }
-
     public static void handleShareResult(Intent data) {
-        AppLogger.info("invite shared through %s", data == null ? null : data.getComponent());
+        AppLogger.logInfo("invite shared through %s", data == null ? null : data.getComponent());
     }
 
     /**
@@ -489,7 +442,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
         }
     }
 
@@ -510,7 +463,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listAdd(elements, "pendingContact"));
         }
     }
 
@@ -527,10 +480,6 @@ public final class InviteHelper {
         } else {
             inviteBySms(activity, contact.phoneNumbers);
         }
-    }
-
-    public void inviteLocalContact(LocalContact contact, Activity activity) {
-        sendInvite(contact, activity);
     }
 
     public void sendGroupInvite(String groupUri, String groupName, String pin) {
@@ -569,12 +518,8 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getBbidModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "groupMember"));
+            Alaska.getBbidModel().send(DataStore.AppRequestFactory.listAdd(elements, "groupMember"));
         }
-    }
-
-    public void inviteMembers(String groupUri, String groupName, List<String> members) {
-        sendGroupInvite(groupUri, groupName, members);
     }
 
     public String buildMessage(String groupName) {
@@ -587,17 +532,13 @@ public final class InviteHelper {
         inviteEmails(activity, new String[0]);
     }
 
-    public static void inviteByEmail(Activity activity, String[] addresses) {
-        inviteEmails(activity, addresses);
-    }
-
     public static void openInviteEmailPage(Activity activity, String groupUri) {
         String text = getInstance(activity).buildMessage(groupName(groupUri)) + "\n" + groupLink(groupUri);
         sendEmail(activity, new String[0], text);
     }
 
     public static void inviteEmails(Activity activity, String[] addresses) {
-        String pin = Alaska.getMainModel().getUserPin();
+        String pin = Alaska.getMainModel().getLocalPin();
         sendEmail(activity, addresses, activity.getString(R.string.invite_message_default) + (TextUtils.isEmpty(pin) ? "" : " " + pin));
     }
 
@@ -609,7 +550,7 @@ public final class InviteHelper {
     }
 
     public void inviteBySms(Context from, List<String> numbers) {
-        String pin = Alaska.getMainModel().getUserPin();
+        String pin = Alaska.getMainModel().getLocalPin();
         String to = numbers == null ? "" : TextUtils.join(";", numbers);
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + to));
         intent.putExtra("sms_body", context.getString(R.string.invite_message_default) + (TextUtils.isEmpty(pin) ? "" : " " + pin));
@@ -689,7 +630,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
         }
     }
 
@@ -703,7 +644,7 @@ public final class InviteHelper {
             }
         }
         if (!elements.isEmpty()) {
-            Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(elements, "userBlockedItem"));
         }
     }
 
@@ -718,7 +659,7 @@ public final class InviteHelper {
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listAdd(elements, "userBlockedItem"));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.listAdd(elements, "userBlockedItem"));
     }
 
     public static void removeLocalContact(LocalContact contact) {
@@ -728,7 +669,7 @@ public final class InviteHelper {
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
-        Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.listRemove(elements, "localContact"));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(elements, "localContact"));
     }
 
     // ---- texts ----
@@ -752,10 +693,6 @@ public final class InviteHelper {
             }
         }
         return contact != null ? MessageFormatter.firstTag(contact) : "";
-    }
-
-    public static String buildSubtitle(Context context, Contact2 contact, GroupMember2 invite) {
-        return getDisplayName(context, contact, invite);
     }
 
     public static String getInviteMessage(Context context, GroupMember2 invite) {

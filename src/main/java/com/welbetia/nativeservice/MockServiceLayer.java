@@ -46,7 +46,7 @@ public final class MockServiceLayer implements AccountState {
                 return new IdentityState(errorCode);
             }
             return new IdentityState(PlatformIds.getBbidPropertiesState(), PlatformIds.getBbmTokenState(),
-                    Alaska.getDataStore().isPinless() ? null : PlatformIds.getPinState());
+                    Alaska.getMainModel().isPinless() ? null : PlatformIds.getPinState());
         }
     };
     private final PlatformIds.IDSDelegate idsDelegate = new PlatformIds.IDSDelegate() {

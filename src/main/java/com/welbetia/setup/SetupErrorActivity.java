@@ -38,7 +38,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         @Override
         protected void run() throws TaskException {
             final Alaska alaska = Alaska.getInstance();
-            Alaska.getCoreModel();
+            Alaska.getMainNativeModel();
             DataStore dataStore = Alaska.getMainModel();
             // Show the correct page based on the current setup error
             if (alaska.getSetupManager().screenStateValue.get().screen != SetupState.STATE_ERROR) {
@@ -122,8 +122,8 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         protected void run() throws TaskException {
             // optString returns an empty string for a missing key, so a missing section fails both
             // comparisons and no refresh happens.
-            String setupState = Alaska.getMainModel().getSection("setupState").getJson().optString("state");
-            String credentialsState = Alaska.getMainModel().getSection("bbidState").getJson().optString("credentials");
+            String setupState = Alaska.getMainModel().getGlobal("setupState").getJson().optString("state");
+            String credentialsState = Alaska.getMainModel().getGlobal("bbidState").getJson().optString("credentials");
             if (credentialsState.equalsIgnoreCase("Verified") && setupState.equalsIgnoreCase("NotRequested")) {
                 Alaska.getMainModel().refresh();
             }

@@ -49,7 +49,7 @@ public class ChatListAdsTest {
         // a chat in the list
         Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(
                 new JSONObject().put("conversationUri", "bbmpim://conversation/ads1")), "conversation"));
-        await(() -> Alaska.getChatModel().getChatCount() == 1 && ads.isChatListAdsReady());
+        await(() -> Alaska.getMainModel().getChatCount() == 1 && ads.isChatListAdsReady());
         // ChatsFragment: a chat opened from the list (which the list has left)
         ads.setPrefetchEnabled(false);
         ads.prefetchChatListAds(true);

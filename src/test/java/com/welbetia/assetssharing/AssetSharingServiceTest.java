@@ -29,7 +29,7 @@ public class AssetSharingServiceTest {
     public void changeAvatarRunsAndTheServiceStops() throws Exception {
         Alaska app = AppStart.application();
         // the user's own record, as the core holds it
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("localUri", "bbmpim://user/me");
         store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Ann"), "user"));
         AppStart.await(() -> "Ann".equals(store.getMyUser().displayName));

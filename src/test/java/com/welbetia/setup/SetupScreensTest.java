@@ -161,7 +161,7 @@ public class SetupScreensTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
         shadowOf(activity).receiveResult(login.intent, 2, new Intent());
-        assertTrue(Alaska.getAccountModel().isLoggedIn());
+        assertTrue(Alaska.getSettings().isLoggedIn());
         assertTrue(activity.isFinishing());
         assertEquals(LoadingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -70,7 +70,7 @@ public class SetupStateScreensTest {
         AppStart.application();
         // the sign-in service answered without credentials, so the core's credentials stay unknown
         Alaska.getIdentityStateValue().set(new AccountState.IdentityState(IdsErrorCode.UserNoLongerValid));
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Unknown"));
         store.setGlobal("setupState", new JSONObject().put("state", "NotRequested"));
         SetupBbidErrorActivity screen = (SetupBbidErrorActivity) setupScreenFromSplash();
@@ -86,7 +86,7 @@ public class SetupStateScreensTest {
     @Test
     public void anAccountSetUpElsewhereOpensTheDeviceSwitchScreenWhoseContinueWaitsForTheCoresSetup() throws Exception {
         AppStart.application();
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("isUpinEnabled", true);
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         store.setGlobal("setupState", new JSONObject().put("state", "NotRequested"));
@@ -104,7 +104,7 @@ public class SetupStateScreensTest {
     @SuppressWarnings("unchecked")
     public void turnedOffNotificationsOpenTheNotificationScreenWhoseTurnOnEnablesThemAndEndsSetup() throws Exception {
         AppStart.application();
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setGlobal("isUpinEnabled", true);
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         store.setGlobal("setupState", new JSONObject().put("state", "Success"));

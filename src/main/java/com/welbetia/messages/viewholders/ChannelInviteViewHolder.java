@@ -142,7 +142,7 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
                 inviteView.getChannelDescription().setVisibility(TextUtils.isEmpty(description) ? View.INVISIBLE : View.VISIBLE);
 
                 AvatarLoader avatarLoader = new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.avatar_size));
-                avatarLoader.load(channel.avatarUrl, inviteView.getChannelAvatar());
+                avatarLoader.loadImage(channel.avatarUrl, inviteView.getChannelAvatar());
 
                 // A null policy leaves the enabled state from the previous bind.
                 if (joinPolicy != null) {
@@ -175,7 +175,7 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
                         } else {
                             // If policy does not allow to join then Join button should not be shown.
                             try {
-                                ChannelUtils.JoinStatus joinStatus = Alaska.getMainModel().getJoinStatus();
+                                ChannelUtils.JoinStatus joinStatus = Alaska.getMainModel().getChannelsJoinStatus();
                                 setButtonsVisibility((joinStatus == ChannelUtils.JoinStatus.STATUS_NOT_ALLOWED || joinStatus == ChannelUtils.JoinStatus.STATUS_BLOCKED_BY_POLICY) ? View.GONE : View.VISIBLE);
                             } catch (TaskException e) {
                                 // Leave the buttons as they are

@@ -44,8 +44,8 @@ final class ConversationActivity$60 extends TaskRunner {
         if (queryAppInvites.isPending()) {
             result = false;
         } else {
-            if (((List) queryAppInvites.getResult()).size() > 0) {
-                for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.getResult()) {
+            if (((List) queryAppInvites.get()).size() > 0) {
+                for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.get()) {
                     // Each listener captures its own partnerApp, so a tap always goes to the app
                     // its item was built for.
                     this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
@@ -54,11 +54,11 @@ final class ConversationActivity$60 extends TaskRunner {
                             // Starts as an empty string; the poll below returns false until a
                             // non-empty value has arrived.
                             final ObservableValue observableValue = new ObservableValue("");
-                            Alaska.getPresenceModel().addListener(AlertUtils.wrap(observableValue));
+                            Alaska.getMainNativeModel().addListener(AlertUtils.wrap(observableValue));
                             String str = partnerApp.appId;
                             // A fresh UUID on each tap tags that tap's token request.
                             String uuid = UUID.randomUUID().toString();
-                            ConversationActivity$60.this.activity.dataStore.submit(AppRequestFactory.createAppTokenRequest(str).setRequestId(uuid));
+                            ConversationActivity$60.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(str).setRequestId(uuid));
                             // Polls until the token value is set, then posts exactly one message
                             // to the activity handler.
                             TaskRunner.run(new Task2() {

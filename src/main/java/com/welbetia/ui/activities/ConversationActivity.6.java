@@ -488,7 +488,7 @@ public class ConversationActivity extends BaseActivity {
                                     // Only the create request is sent here; no activity is
                                     // started.
                                     String newConversationUri = "bbmpim://conversation/private_" + MessageFormatter.generateId();
-                                    Alaska.getDataStore().sendRequest(DataStore.AppRequestFactory.createConversation(
+                                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createConversation(
                                             newConversationUri,
                                             ParticipantHelper.getInstance().participantsFor(contactUri)).build());
                                 }

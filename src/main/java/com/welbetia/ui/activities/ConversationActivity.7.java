@@ -260,7 +260,7 @@ public class ConversationActivity extends BaseActivity {
                 @Override
                 public final void onLoaded(String messageId, String fileId) {
                     LargeMessageState largeMessage = new LargeMessageState(fileId);
-                    Alaska.getDataStore().send(DataStore.Requests.forwardedMessage(messageId, conversationUri,
+                    Alaska.getMainModel().send(DataStore.Requests.forwardedMessage(messageId, conversationUri,
                                                                       ChannelConstants.ChannelKind.Message.ContentType.LargeMessage).attach(largeMessage));
                 }
             });

@@ -236,7 +236,7 @@ public class ConversationActivity extends BaseActivity {
                     // Nothing is sent unless both the blob id and the large message id are
                     // non-empty.
                     if (!TextUtils.isEmpty(state.blobId) && !TextUtils.isEmpty(largeMessageId)) {
-                        Alaska.getDataStore().sendMessage(DataStore.AppRequestFactory.
+                        Alaska.getMainModel().sendMessage(DataStore.AppRequestFactory.
                                 newMessage(largeMessageId, conversationUri,
                                         ChannelConstants.ChannelKind.MessageOptions.ContentType.LargeMessage)
                                 .largeMessage(state));
@@ -684,7 +684,7 @@ public class ConversationActivity extends BaseActivity {
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
         String draft = StringUtils.normalize(messageInput.getText().toString());
-        Alaska.getDataStore().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
+        Alaska.getMainModel().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
         inputController.pause();
         super.onPause();
         // Removed after super.onPause so a queued retry check cannot run while paused.

@@ -71,7 +71,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
 
         // The reply to setVanityPin arrives only through onBusEvent. This registration is removed
         // again in onDestroy.
-        Alaska.getPresenceModel().addEventListener(this);
+        Alaska.getMainNativeModel().addEventListener(this);
 
         this.mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
         super.onDestroy();
         // Paired with addEventListener in onCreate so that no bus events reach the destroyed
         // activity.
-        Alaska.getPresenceModel().removeEventListener(this);
+        Alaska.getMainNativeModel().removeEventListener(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
                 if (vpr == DataStore.VanityPinResult.SUCCESS) {
                     UiUtils.showToast((Context) this, getString(R.string.set_vanitypin_result_success));
 
-                    final String pin = this.vanityPinService.getPin();
+                    final String pin = this.vanityPinService.getLocalPin();
                     // The share offer needs a known PIN and an activity that is not stopped.
                     // Otherwise it finishes directly with 91.
                     if (pin != null && !pin.isEmpty() && !stopped) {

@@ -51,7 +51,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
         @Override
         protected final void run() throws TaskException {
             if (CustomPinSubscriptionActivity.this.runEntitlementCheck) {
-                Entitlement entitlement = Alaska.getMainModel().getEntitlement();
+                Entitlement entitlement = Alaska.getMainModel().getCustomPinEntitlement();
                 if (entitlement == Entitlement.NOT_ENTITLED) {
                     UiUtils.showToast((Context) CustomPinSubscriptionActivity.this, CustomPinSubscriptionActivity.this.getString(R.string.subscriptions_not_entitled));
                     CustomPinSubscriptionActivity.this.entitlementOk = false;
@@ -172,7 +172,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 CustomPinSubscriptionActivity.this.startActivity(new Intent(Alaska.getInstance().getApplicationContext(), GenericTextActivity.class));
             }
         });
-        Alaska.getPresenceModel().addEventListener(this);
+        Alaska.getMainNativeModel().addEventListener(this);
         // Without extras the check always runs. With extras it runs unless "runEntitlementCheck"
         // is false, and then entitlementOk is set here so typing is validated at once.
         if (getIntent() == null || getIntent().getExtras() == null) {
@@ -204,7 +204,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
         super.onDestroy();
         // Releases the banner drawable once the activity is destroyed.
         this.bannerView.setImageDrawable(null);
-        Alaska.getPresenceModel().removeEventListener(this);
+        Alaska.getMainNativeModel().removeEventListener(this);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 this.actionBar.setProgressMode(false);
                 if (vpr == VanityPinResult.SUCCESS) {
                     UiUtils.showToast((Context) this, getString(R.string.set_vanitypin_result_success));
-                    final String pin = Alaska.getMainModel().getPin();
+                    final String pin = Alaska.getMainModel().getLocalPin();
                     // Without a known PIN, or once stopped, no share dialog is shown and the
                     // result is 91.
                     if (pin == null || pin.isEmpty() || this.stopped) {

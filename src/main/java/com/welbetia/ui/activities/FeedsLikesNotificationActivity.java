@@ -78,8 +78,8 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
         @Override
         protected Long compute() throws TaskException {
             long result = -1;
-            QueryResult<SharedPhoto> photos = Alaska.getMainModel().loadSharedPhotos(Alaska.getMainModel().getUserId());
-            List<SharedPhoto> pictures = photos.getData();
+            QueryResult<SharedPhoto> photos = Alaska.getMainModel().getProfileUpdates(Alaska.getMainModel().getMyUserId());
+            List<SharedPhoto> pictures = photos.get();
             if (pictures != null && !pictures.isEmpty()) {
                 for (SharedPhoto item : pictures) {
                     if (item.type == SharedPhoto.MessageType.Avatar) {
@@ -105,9 +105,9 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                     likesByPhoto = new LinkedHashMap<String,ArrayList<FeedLike>>();
                 }
                 if (likedFeedsCache != null && !likedFeedsCache.isEmpty()) {
-                    for (FeedLike like : likedFeedsCache.getData()) {
+                    for (FeedLike like : likedFeedsCache.get()) {
                         //Skip the user's own likes which are not visible
-                        if (like.visible != TriState.YES && like.userId.equals(Alaska.getMainModel().getUserId())) {
+                        if (like.visible != TriState.YES && like.userId.equals(Alaska.getMainModel().getMyUserId())) {
                             continue;
                         }
                         //Do not display the notification for the liked feeds which is not visible or disliked
@@ -166,7 +166,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 // flag goes off whenever the list reloads.
                 likesByPhoto.clear();
                 Alaska.getAppModels();
-                Alaska.getMainModel().setSetting("hasNewFeedNotification", false);
+                Alaska.getMainModel().setGlobal("hasNewFeedNotification", false);
                 super.refresh();
             }
         };
@@ -211,9 +211,9 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 public void onScrolled(RecyclerView scrolledView, int dx, int dy)
                 {
                     RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                    // Pull-to-refresh stays enabled only while the manager is a
-                    // LinearLayoutManager whose k() is at most 0. This is rechecked each time the
-                    // listener fires.
+                    // Pull-to-refresh stays enabled only while the manager is a LinearLayoutManager
+                    // whose findFirstCompletelyVisibleItemPosition() is at most 0. This is rechecked
+                    // each time the listener fires.
                     swipeRefresh.setEnabled((layoutManager != null) && ((layoutManager instanceof LinearLayoutManager)) && (((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition() <= 0));
                 }
             });
@@ -247,7 +247,8 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
 
     /**
      * Shows the empty layout when no photo has likes and stops the refresh spinner. While
-     * recyclerView.k() is true it retries every 50 ms instead of notifying the adapter.
+     * recyclerView.isComputingLayout() is true it retries every 50 ms instead of notifying the
+     * adapter.
      */
     private final class UpdateViewsRunnable implements Runnable {
         @Override
@@ -401,7 +402,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                                     }
                                     if (imageLoader != null && !TextUtils.isEmpty(photo.imagePath)) {
                                         imageView.setVisibility(View.VISIBLE);
-                                        imageLoader.load(photo.imagePath, imageView);
+                                        imageLoader.loadImage(photo.imagePath, imageView);
                                     }else{
                                         AppLogger.logError("FeedsLikeNotification: cannot load the image path=%s", new Object[]{photo.imagePath});
                                     }
@@ -428,7 +429,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                                     if (maxTime != -1 && photo.timestamp >= maxTime) {
                                         imageView.setVisibility(View.VISIBLE);
                                         // The observable imageview will be used to display the avatar
-                                        imageView.setObservableImage(Alaska.getMainModel().getAvatarImage(Alaska.getMainModel().getContact(Alaska.getMainModel().getUserId())));
+                                        imageView.setObservableImage(Alaska.getMainModel().getAvatar(Alaska.getMainModel().getContact(Alaska.getMainModel().getMyUserId())));
                                     }
                                     break;
                             }

@@ -239,7 +239,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 					boolean detected = true;
 
 					Group group = groupModel.findGroup(groupUri);
-					Contact2 self = Alaska.getMainModel().getSelfContact();
+					Contact2 self = Alaska.getMainModel().getMyUser();
 
 					if (group.activeState != TriState.MAYBE && self.resolved != TriState.MAYBE) {
 						if (group.activeState == TriState.YES && PassphraseUtil.isScreenshotDetectable(group)) {
@@ -417,7 +417,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		protected final void run() {
 			GroupConversationActivity.this.updateAdminState();
-			GroupConversationActivity.this.maxMembers = (Integer) GroupConversationActivity.this.groupModel.getMaxMembers().get();
+			GroupConversationActivity.this.maxMembers = (Integer) GroupConversationActivity.this.groupModel.getMaxGroupMembers().get();
 			if (!isMember.get()) {
 				mainToolbar.setGroupConversationUri(groupConversationUri);
 			}
@@ -452,7 +452,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	Loader<Integer> memberCount = new Loader<Integer>() {
 		@Override
 		protected final Integer compute() throws TaskException {
-			return ((List) GroupConversationActivity.this.groupModel.getMembers(GroupConversationActivity.this.groupUri).get()).size();
+			return ((List) GroupConversationActivity.this.groupModel.getGroupMembers(GroupConversationActivity.this.groupUri).get()).size();
 		}
 	};
 
@@ -520,11 +520,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.stickerImageLoader.setFetcher(fetcher);
 		this.stickerImageLoader.setPlaceholder(R.drawable.sticker_placeholder_thumbnail);
 		this.stickerImageLoader.fadeIn = false;
-		this.stickerImageLoader.addImageCache(cacheParams);
+		this.stickerImageLoader.setConfig(cacheParams);
 
 		this.thumbnailLoader = new ImageLoader(this, 200);
 		this.thumbnailLoader.fadeIn = false;
-		this.thumbnailLoader.addImageCache(cacheParams);
+		this.thumbnailLoader.setConfig(cacheParams);
 
 		this.inputPanel = (EmoticonInputPanel) findViewById(R.id.emoticon_input_panel);
 		this.inputPanel.setHasStickerPicker(true);
@@ -876,7 +876,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		} else if (requestCode == 17 || requestCode == 18) {
 			if (PermissionUtils.allGranted(grantResults)) {
 				UiLogger.debug("initializing Group Calendar");
-				Alaska.getInstance().refreshServiceState();
+				Alaska.getInstance().refreshKeepAlive();
 			}
 		} else if (requestCode == 43) {
 			if (!PermissionUtils.allGranted(grantResults)) {
@@ -1008,8 +1008,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (hasFocus) {
 			// The tutorial is shown at most once per account, with the orientation locked until it
 			// is dismissed. Without it, the keyboard panel is restored instead.
-			if (!Alaska.getAccountModel().hasShownTutorial()) {
-				Alaska.getAccountModel().markTutorialShown();
+			if (!Alaska.getSettings().hasShownTutorial()) {
+				Alaska.getSettings().markTutorialShown();
 				runOnUiThread(new Runnable() {
 					@Override
 					public final void run() {
@@ -1098,7 +1098,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				adapter.mediaLoader = null;
 			}
 			if (adapter.thumbnailLoader != null) {
-				adapter.thumbnailLoader.cancelLoads();
+				adapter.thumbnailLoader.cancelPending();
 				adapter.thumbnailLoader.release(adapter.activity);
 				adapter.thumbnailLoader = null;
 			}
@@ -1579,7 +1579,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				data.putExtra("group_uri", this.groupUri);
 				data.putExtra("group_name", group.name);
 			}
-			InviteHelper.getInstance(getApplicationContext()).handleActivityResult(data, this);
+			InviteHelper.getInstance(getApplicationContext()).handle(data, this);
 			break;
 		}
 		default:
@@ -1804,7 +1804,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						Alaska.getAppModels();
 						// Save, set-as-display and share are offered only when the picture can be
 						// viewed. Share is withheld in protected chats, as are copy and forward.
-						if (Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri).canView == TriState.YES) {
+						if (Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri).canView == TriState.YES) {
 							if (message.canSave) {
 								menu.add(0, R.id.slide_menu_item_options_save_picture, 0,
 										R.string.context_menu_option_save_picture);
@@ -1873,7 +1873,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private static boolean isRetractableOrVideoReady(Message2 message) {
 		boolean ready = true;
 		if (message.contentType == Message2.ContentType.Video) {
-			Message2 storedMessage = Alaska.getBbidModel().findMessage(message.getId());
+			Message2 storedMessage = Alaska.getBbidModel().getMessage(message.getId());
 			try {
 				if (new TransferState(storedMessage.mediaData).result == TransferState.Result.InProgress) {
 					ready = false;
@@ -2039,7 +2039,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		case R.id.slide_menu_item_options_save_picture: {
 			UiLogger.userAction("save picture", ConversationActivity.class);
 			Alaska.getAppModels();
-			String mediaPath = Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri).mediaPath;
+			String mediaPath = Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri).mediaPath;
 			if (TextUtils.isEmpty(mediaPath)) {
 				return false;
 			}
@@ -2051,7 +2051,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiLogger.userAction("set as bbm display", GroupConversationActivity.class);
 			Alaska.getAppModels();
 
-			GroupConversation convo = Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri);
+			GroupConversation convo = Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri);
 			if (TextUtils.isEmpty(convo.mediaPath)) {
 				return false;
 			}
@@ -2104,7 +2104,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiLogger.userAction("share picture", GroupConversationActivity.class);
 			Alaska.getAppModels();
 
-			GroupConversation convo = Alaska.getBbidModel().findGroupMessage(message.mediaId, this.groupUri);
+			GroupConversation convo = Alaska.getBbidModel().getGroupPicture(message.mediaId, this.groupUri);
 
 			if (TextUtils.isEmpty(convo.mediaPath)) {
 				return false;
@@ -2179,8 +2179,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 			// reads ids 101 through 120. lastMessageId must parse as a long, because
 			// Long.parseLong throws on anything else.
 			for (long x = 1L; x <= last; x = 1L + x) {
-				Message2 message = GroupConversationActivity.this.groupModel.findMessage(String.valueOf(DataStore.messageKey(
-						MessageFormatter.groupKey(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
+				Message2 message = GroupConversationActivity.this.groupModel.getMessage(String.valueOf(DataStore.messageKey(
+						MessageFormatter.lastPathSegment(GroupConversationActivity.this.groupConversationUri), lastMessageNum - last + x)));
 				// Message needs to be loaded
 				if (message == null || message.downloadState == TriState.MAYBE) {
 					return false;

@@ -325,7 +325,7 @@ public class GroupEventsAddActivity extends GroupUriActivity {
                 case 17: // fall-through
                 case 18: {
                     if (PermissionUtils.allGranted(grantResults)) {
-                        Alaska.getInstance().refreshServiceState();
+                        Alaska.getInstance().refreshKeepAlive();
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class GroupEventsAddActivity extends GroupUriActivity {
                         }
                         // The activity finishes right after submitting, without waiting for the
                         // result.
-                        dataService.submit(new SyncRequests.AddElements(entries, "groupCalendarAppointment").withGroupUri(groupUri));
+                        dataService.send(new SyncRequests.AddElements(entries, "groupCalendarAppointment").withGroupUri(groupUri));
                         finish();
                     }
                 }

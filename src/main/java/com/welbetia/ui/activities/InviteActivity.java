@@ -74,7 +74,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     static ArrayList<VanityPinRequest> invites;
     private final QueryResult<ContactUpdate> blockedContacts = Alaska.getMainModel().getContactUpdates();
     protected final AppModels appModels = Alaska.getAppModels();
-    final Contact2 selfContact = Alaska.getMainModel().getSelfContact();
+    final Contact2 selfContact = Alaska.getMainModel().getMyUser();
     /**
      * Recomputes whether the send button is enabled and redraws the tag grid on every run. Sending
      * needs at least one entry, no type -1 entries, a valid security answer and category, and no
@@ -139,14 +139,14 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 ArrayList<String> categoryNameList = new ArrayList<String>();
 
                 QueryResult<Category> result = getCategoryList(InviteActivity.this);
-                if (!result.hasItems()) {
+                if (!result.isPending()) {
                     categoryContacts.clear();
 
                     // optInt gives 0 when the setting has no numeric "value", so no category id
                     // will normally match.
                     long defaultCategoryId = Alaska.getMainModel().getSetting("defaultCategory").data.optInt("value");
 
-                    for (Category category : result.getItems()) {
+                    for (Category category : result.get()) {
                         if (category.id == defaultCategoryId) {
                             // The default category is stored under the localized label and placed
                             // first. The spinner label is therefore the key sendInvites uses for
@@ -168,7 +168,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 }
                 // isCategoryValid depends on the adapter contents, so validation reruns after the
                 // list may have changed.
-                if (validationTask.dirty) {
+                if (validationTask.active) {
                     validationTask.runImmediately();
                 }
             }
@@ -412,7 +412,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     }
                 }
 
-                if (validationTask.dirty) {
+                if (validationTask.active) {
                     validationTask.runImmediately();
                 }
                 // Clearing the field fires pinTextWatcher, which hides the suggestion and shows
@@ -435,7 +435,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (validationTask.dirty) {
+            if (validationTask.active) {
                 validationTask.runImmediately();
             }
         }
@@ -454,7 +454,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
             // Starts true whenever blockedContacts reports items. Any invitee in the MAYBE state
             // also sets it.
-            boolean pendingBlockedOrBlockedList = blockedContacts.hasItems();
+            boolean pendingBlockedOrBlockedList = blockedContacts.isPending();
             boolean anyContactsBlocked = false;
 
             for (VanityPinRequest request : invites) {
@@ -466,7 +466,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                         if (invitee.state == TriState.MAYBE) {       //pending mode
                             pendingBlockedOrBlockedList = true;
                         } else if (invitee.state == TriState.YES) {  //blocked mode
-                            for (ContactUpdate block : blockedContacts.getItems()) {
+                            for (ContactUpdate block : blockedContacts.get()) {
                                 if(block.identifier.equalsIgnoreCase(invitee.identifier)){
                                     blockedNames.add(invitee.displayName);
                                     // Identifiers are collected only for invitees whose identifier
@@ -544,7 +544,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     R.string.invite_activity_security_title_none)) ? LinearLayout.GONE : LinearLayout.VISIBLE);
             customQuestionInput.setVisibility(securityAdapter.getSecurityTitle(position).equalsIgnoreCase(getResources().getString(
                     R.string.invite_activity_security_title_custom)) ? LinearLayout.VISIBLE : LinearLayout.GONE);
-            if (validationTask.dirty) {
+            if (validationTask.active) {
                 validationTask.runImmediately();
             }
         }
@@ -553,7 +553,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         public void onNothingSelected(AdapterView<?> arg0) {
             // With nothing selected the form behaves as if no security question is used.
             InviteActivity.this.selectedSecurityIndex = 0;
-            if (validationTask.dirty) {
+            if (validationTask.active) {
                 validationTask.runImmediately();
             }
         }
@@ -636,7 +636,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 }
 
                 pinInput.setText("");
-                if (validationTask.dirty) {
+                if (validationTask.active) {
                     validationTask.runImmediately();
                 }
             }
@@ -714,7 +714,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         }
 
         // Registers for resolveVanityPinResult messages; removed again in onDestroy.
-        Alaska.getPresenceModel().addListener(this);
+        Alaska.getMainNativeModel().addListener(this);
     }
 
     @Override
@@ -737,7 +737,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         if (resultcode == Activity.RESULT_OK && requestcode == 0) {
 
             InviteHelper helper = InviteHelper.getInstance(getApplicationContext());
-            helper.handleResult(intent, this);
+            helper.handle(intent, this);
             finish();
 
         } else if (resultcode == Activity.RESULT_OK && requestcode == 1) {
@@ -822,7 +822,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     // Removed by reference; the row itself disappears when validation reruns
                     // refreshTags.
                     invites.remove(pr);
-                    if (validationTask.dirty) {
+                    if (validationTask.active) {
                         validationTask.runImmediately();
                     }
                 }
@@ -879,7 +879,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Alaska.getPresenceModel().removeListener(this);
+        Alaska.getMainNativeModel().removeListener(this);
     }
 
     @Override
@@ -930,7 +930,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                             default:
                                 break;
                         }
-                        if (validationTask.dirty) {
+                        if (validationTask.active) {
                             validationTask.runImmediately();
                         }
                         break;

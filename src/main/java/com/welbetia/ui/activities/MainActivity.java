@@ -274,17 +274,17 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         Alaska.getMainModel().attach(this);
         mDobMonitor.start();
 
-        if (!Alaska.getAccountModel().isInstallRecorded()) {
-            Alaska.getAccountModel().recordInstall();
+        if (!Alaska.getSettings().isInstallRecorded()) {
+            Alaska.getSettings().recordInstall();
         }
 
         // Check attribution registration
         AdsModel adsModel = Alaska.getDataModel();
-        boolean isAdTrackingEnabled = Alaska.getAccountModel().isAdTrackingEnabled();
-        if (Alaska.getAccountModel().isAttributionRegistrationSent()) {
+        boolean isAdTrackingEnabled = Alaska.getSettings().isAdTrackingEnabled();
+        if (Alaska.getSettings().isAttributionRegistrationSent()) {
             UiLogger.logInfo("Attribution Registration request already sent");
         } else {
-            Alaska.getAccountModel().setAttributionRegistrationSent();
+            Alaska.getSettings().setAttributionRegistrationSent();
 
             // Setup registration task
             adsModel.registrationTask = adsModel.new AttributionRegistrationTask();
@@ -337,7 +337,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             analytics.setUserProperty("device_brand", Build.BRAND);
             analytics.setUserProperty("device_model", Build.MODEL);
             analytics.setUserProperty("device_serial", Build.SERIAL);
-            analytics.setUserProperty("device_pin", Alaska.getMainModel().getMyPin());
+            analytics.setUserProperty("device_pin", Alaska.getMainModel().getLocalPin());
         }
         catch (Exception e){
             UiLogger.logError(e, "Exception thrown while added Firebase User Properties.");
@@ -346,7 +346,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
 
         try{
-            Crashlytics.setUserName(Alaska.getMainModel().getMyPin());
+            Crashlytics.setUserName(Alaska.getMainModel().getLocalPin());
             Crashlytics.setString("device_serial", Build.SERIAL);
         }
         catch(Exception e){
@@ -601,7 +601,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             case 16: {
                 if (permissionGranted) {
                     Alaska.getInstance();
-                    Alaska.setIcebergUploadAllowed(true);
+                    Alaska.setPykUploadAllowed(true);
                 } else {
                     UiLogger.logWarning("User has continued to denied the required permission: " + permissions[0]);
                     PermissionUtils.showDeniedDialog(this, Manifest.permission.READ_CONTACTS, R.string.rationale_read_contacts_denied);
@@ -654,7 +654,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             ((DrawerListAdapter) mDrawerList.getAdapter()).startMonitors();
         }
 
-        if (mShowOngoingNotification && Alaska.getAccountModel().isOngoingNotificationEnabled() && !mOngoingNotificationDialog.isPresent()) {
+        if (mShowOngoingNotification && Alaska.getSettings().isOngoingNotificationEnabled() && !mOngoingNotificationDialog.isPresent()) {
             InfoDialog dialog = InfoDialog.newInstance(false);
             InfoDialog titledDialog = dialog.setTitleRes(R.string.app_name)
                     .setFirstInfoTextRes(R.string.overlay_bbm_ongoing_notification_reason);
@@ -845,7 +845,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     break;
 
                 case 2:
-                    InviteHelper.getInstance(getApplicationContext()).handleInviteResult(data, this);
+                    InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                     break;
 
                 case 3:
@@ -901,7 +901,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         Bitmap rotatedBitmap = (Bitmap) extras.getParcelable("data");
                         try {
                             String outputFilename =
-                                    StorageUtil.getAvatarDirectory(this) + File.separator + Alaska.getMainModel().getMyPin() + ".jpg";
+                                    StorageUtil.getAvatarDirectory(this) + File.separator + Alaska.getMainModel().getLocalPin() + ".jpg";
                             ImageUtil.compressJpeg(rotatedBitmap, outputFilename, false);
                             //this method will validate an scale the size of the image for avatar
                             Intent avatarIntent = AssetSharingIntentsKt.createJpegChangeAvatarIntent(this, outputFilename);
@@ -940,7 +940,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     break;
 
                 case 1000:
-                    InviteHelper.getInstance(getApplicationContext()).handleBarcodeResult(data, this);
+                    InviteHelper.getInstance(getApplicationContext()).handle(data, this);
                     break;
 
                 default:
@@ -995,7 +995,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     R.drawable.ic_barcode_grey, new InviteOptionsDialog.Option.Action() {
                 @Override
                 public final void onSelected() {
-                    InviteHelper.showBarcode(MainActivity.this, 1000, Alaska.getMainModel().getMyUserUri());
+                    InviteHelper.showBarcode(MainActivity.this, 1000, Alaska.getMainModel().localUri());
                 }
             }));
             options.add(new InviteOptionsDialog.Option(R.string.invite_menu_invite_pin,
@@ -1178,7 +1178,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             }
             if (TextUtils.isEmpty(userUri) && TextUtils.isEmpty(userPin)) {
                 final String receiverBbmId = extras.getString("receiverBbmId");
-                final Store store = Alaska.getMainModel().getStore();
+                final Store store = Alaska.getMainModel().getStoreRepository();
                 // Sends the message once the map names a receiver
                 final Runnable sendMessage = new Runnable() {
                     @Override
@@ -1472,7 +1472,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                             fragment.bottomNavigation.getItemView(0).setBadgeCount(messagesCount);
                         }
 
-                        boolean setupComplete = Alaska.getAccountModel().isSetupComplete();
+                        boolean setupComplete = Alaska.getSettings().isSetupComplete();
                         if (UiUtils.isAccountTabEnabled()) {
                             MainFragment accountFragment = MainActivity.this.mMainFragment;
                             String badge = setupComplete ? null : "!";
@@ -1598,8 +1598,8 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 @Override
                 final protected boolean runUntilTrue() throws TaskException {
                     boolean completed = true;
-                    if (!Alaska.getAccountModel().hasDateOfBirth()) {
-                        String uri = Alaska.getMainModel().getMyUserUri();
+                    if (!Alaska.getSettings().hasDateOfBirth()) {
+                        String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
                             Contact2 me = Alaska.getMainModel().getUser(uri);
                             if (me.exists == TriState.MAYBE) {
@@ -1619,7 +1619,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                                     });
                                 } else {
                                     // Otherwise, silently set the DOB if it's ok for the user.
-                                    Alaska.getAccountModel().submitDateOfBirth();
+                                    Alaska.getSettings().submitDateOfBirth();
                                 }
                             }
                         } else {
@@ -1635,7 +1635,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 @Override
                 final protected boolean runUntilTrue() throws TaskException {
                     boolean completed = false;
-                    if (Alaska.getAccountModel().hasDateOfBirth()) {
+                    if (Alaska.getSettings().hasDateOfBirth()) {
                         ConfirmDialog.ValidationState dobValidationState = Alaska.getMainModel().dobValidationState.get();
                         UiLogger.logDebug("MainActivity: DateOfBirthEntryMonitor: Validation state: %s.", dobValidationState);
                         AdSetting adSetting = Alaska.getMainModel().getGlobal("dateOfBirthValidationState");
@@ -1663,8 +1663,8 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     Alaska.getAppModels();
                     boolean ageCheckEnforced = Alaska.getMainModel().ageCheckEnforced.get().booleanValue();
 
-                    if (Alaska.getAccountModel().hasDateOfBirth()) {
-                        String uri = Alaska.getMainModel().getMyUserUri();
+                    if (Alaska.getSettings().hasDateOfBirth()) {
+                        String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
                             Contact2 me = Alaska.getMainModel().getUser(uri);
                             if (me.exists == TriState.YES && ageCheckEnforced && PassphraseUtil.isUnderAge(me)) {
@@ -1784,7 +1784,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 UiLogger.logDebug("mHasCalendarItems.compute: groupList.isPending()=" + groupList.isPending() + " groupList.get().size=" + ((List) groupList.get()).size());
                 if (!groupList.isPending()) {
                     for (Group group : (List<Group>) groupList.get()) {
-                        QueryResult calendarEventsQueryResult = Alaska.getBbidModel().getCalendarEvents(group.uri);
+                        QueryResult calendarEventsQueryResult = Alaska.getBbidModel().getCalendarItems(group.uri);
                         if (!calendarEventsQueryResult.isPending()) {
                             hasItems = ((List) calendarEventsQueryResult.get()).size() > 0;
                             if (hasItems) break;

@@ -111,7 +111,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 				}
 				switch (item.getItemId()) {
 					case R.id.actionmode_add_participant_as_contact:
-						InviteHelper.addAsContact(MpcDetailsActivity.this, MessageFormatter.firstTag(selectedContact));
+						InviteHelper.inviteByTag(MpcDetailsActivity.this, MessageFormatter.firstTag(selectedContact));
 						return true;
 					case R.id.actionmode_view_contact_profile:
 					    Intent viewProfile = new Intent(MpcDetailsActivity.this, ViewProfileActivity.class);
@@ -275,7 +275,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                 if (numUris + numPins > 0) {
                     List<JSONObject> inviteeObjects = JsonConverter.buildInviteJson(selectedContactPins, selectedContactUris);
                     MpcInviteRequest request = AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, inviteeObjects);
-                    Alaska.getMainModel().sendMpcInvite( request );
+                    Alaska.getMainModel().send( request );
                 }
                 break;
         }
@@ -292,7 +292,7 @@ public final class MpcDetailsActivity extends BaseActivity {
          */
         private ChangeListener changeListener = new ChangeListener() {
             @Override
-            public void onChanged() {
+            public void onChange() {
                 refreshParticipants();
                 notifyDataSetChanged();
             }
@@ -317,10 +317,10 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         public ParticipantAdapter( RecyclerView recyclerView, String mpcUri ) {
             super( MpcDetailsActivity.this, recyclerView );
-            participantsQuery = Alaska.getMainModel().loadGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
+            participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
 
             refreshParticipants();
-            participantsQuery.addChangeListener( changeListener );
+            participantsQuery.addListener( changeListener );
         }
 
         /**
@@ -500,7 +500,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                                 break;
                             case ParticipantUtils.ParticipantActionType.UNREGISTERED:
                                 if (InviteHelper.isInvitable(MessageFormatter.firstTag(contact))) {
-                                    InviteHelper.addAsContact(MpcDetailsActivity.this, MessageFormatter.firstTag(contact));
+                                    InviteHelper.inviteByTag(MpcDetailsActivity.this, MessageFormatter.firstTag(contact));
                                 }
                                 break;
                         }
@@ -598,7 +598,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 	 * registration state.
 	 */
 	private static int getParticipantRole(Contact2 selectedContact) {
-		final String ownContactUri = Alaska.getMainModel().getOwnUri();
+		final String ownContactUri = Alaska.getMainModel().localUri();
 		final String contactUri = selectedContact.uri;
 		QueryResult<GroupMember2> groupMembers = Alaska.getMainModel().getGroupMemberRecords();
 		

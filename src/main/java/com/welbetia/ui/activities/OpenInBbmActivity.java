@@ -172,10 +172,10 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
     @Override
     public void onPause() {
-        if (registerMonitor != null && registerMonitor.running) {
+        if (registerMonitor != null && registerMonitor.active) {
             registerMonitor.stop();
         }
-        if (monitor != null && monitor.running) {
+        if (monitor != null && monitor.active) {
             monitor.stop();
         }
         super.onPause();
@@ -498,7 +498,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                             return true;
                         }
 
-                        if (InviteHelper.isInviteCommand(commandAction)) {
+                        if (InviteHelper.isPin(commandAction)) {
                             String inviteToken = uri.getQueryParameter("invite");
                             // If this is a new cookie based invite, that needs to go through the service, do it here
                             if (InviteHelper.hasInviteToken(inviteToken)) {
@@ -511,14 +511,14 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                                 Alaska.getMainModel().service.eventSource.addListener(activity.pendingListener);
                                 Protocol.Requests.AppRequest request = DataStore.AppRequestFactory.create(false, inviteToken,
                                         Protocol.Requests.AppRequest.InviteType.Email).withId(cookie);
-                                Alaska.getMainModel().sendRequest(request);
+                                Alaska.getMainModel().send(request);
                             } else {
                                 activity.startInvite(commandAction, PassphraseUtil.decodePassphrase(uri.getQueryParameter("ebbmphrase")));
                             }
                             return true;
                         }
 
-                        if (InviteHelper.isAppCommand(commandAction)) {
+                        if (InviteHelper.isValidChannelId(commandAction)) {
                             InviteHelper.launchAppCommand(activity, commandAction, new FinishOnCancelCallback(activity));
                             return true;
                         }
@@ -728,12 +728,12 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             String groupUri = serverUri;
             AppLogger.logDebug("type=" + type + " groupUri=" + groupUri + " for contact provider uri=" + uri);
 
-            QueryResult qr = Alaska.getBbidModel().getChatList();
-            AppLogger.logDebug("chatList=" + qr + " isPending=" + qr.isPending() + " size=" + qr.getCount());
+            QueryResult qr = Alaska.getBbidModel().getGroupConversations();
+            AppLogger.logDebug("chatList=" + qr + " isPending=" + qr.isPending() + " size=" + qr.size());
 
             String groupConversationUri = null;
             if (!qr.isPending()) {
-                List<ContactRecord> items = (List<ContactRecord>) qr.getItems();
+                List<ContactRecord> items = (List<ContactRecord>) qr.get();
 
                 for (ContactRecord cr : items) {
                     AppLogger.logVerbose("next=" + cr +
@@ -1082,8 +1082,8 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
 
             ArrayList list = new ArrayList<>();
             if (!contacts.isPending() && !apps.isPending()) {
-                list = new ArrayList<>((Collection) contacts.getItems());
-                list.addAll((Collection) apps.getItems());
+                list = new ArrayList<>((Collection) contacts.get());
+                list.addAll((Collection) apps.get());
             }
             return list;
         }

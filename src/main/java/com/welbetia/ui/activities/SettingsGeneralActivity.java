@@ -36,7 +36,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
 
         // Account-level toggles are kept in settings. The listening and HQ picture toggles go to
         // the main model instead.
-        settings = Alaska.getAccountModel();
+        settings = Alaska.getSettings();
 
         // The listening and HQ switches start unchecked. The refresh task sets their real values
         // from the main model while the activity is resumed.
@@ -73,7 +73,7 @@ public final class SettingsGeneralActivity extends BaseActivity implements View.
         if (tag != null) {
             switch (Integer.parseInt(tag.toString())) {
                 case R.id.view_show_what_others_are_listening_to:
-                    Alaska.getMainModel().putSetting(
+                    Alaska.getMainModel().setGlobal(
                             "receiveMusicUpdates",
                             isChecked ? Boolean.TRUE : Boolean.FALSE);
                     break;

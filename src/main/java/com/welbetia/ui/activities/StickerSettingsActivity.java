@@ -148,7 +148,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                         stickerPacksChanged.add(update);
                         index++;
                     }
-                    Alaska.getMainModel().sendRequest(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
+                    Alaska.getMainModel().send(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
                 } catch (final JSONException e) {
                     AppLogger.logError("Sticker Settings unable to change hidden state");
                 }
@@ -186,7 +186,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             if (!result.hasError()) {
                 // Copies the result into a new list so sorting does not touch the collection the
                 // model returned.
-                List<StickerPack> packs = new ArrayList<>((Collection<StickerPack>) result.getResult());
+                List<StickerPack> packs = new ArrayList<>((Collection<StickerPack>) result.get());
                 Collections.sort(packs, new Comparator() {
                     @Override
                     public final int compare(final Object o1, final Object o2) {
@@ -312,7 +312,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
             @Override
             public final void recycle() {
                 // Cancels a pending icon load so a late image does not land in a reused row.
-                ImageRecycler.cancelLoad(icon);
+                ImageRecycler.clear(icon);
             }
 
             @Override
@@ -331,7 +331,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                         final JSONObject update = new JSONObject();
                         update.put("id", pack.id).put("hidden", !isChecked);
                         final List<JSONObject> stickerPacksChanged = Collections.singletonList(update);
-                        Alaska.getMainModel().sendRequest(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
+                        Alaska.getMainModel().send(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
                     } catch (final JSONException e) {
                         AppLogger.logError("Sticker Settings unable to change hidden state");
                     }

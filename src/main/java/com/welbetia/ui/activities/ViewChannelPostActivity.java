@@ -230,7 +230,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
                             @Override
                             public void onDismissed(Snackbar snackbar, int event) {
-                                AppLogger.debug("Snackbar onDismissed",ViewChannelPostActivity.class);
+                                AppLogger.logDebug("Snackbar onDismissed",ViewChannelPostActivity.class);
                                 // Refocus the input and reopen the keyboard so the rejected text
                                 // can be edited.
                                 ViewChannelPostActivity.this.commentInput.requestFocus();
@@ -253,9 +253,9 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
                 // send comment
                 if (StringUtils.isEmpty(this.parentCommentId)) {
-                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey));
                 } else {
-                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey).withParentCommentId(this.parentCommentId));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.createCommentRequest(super.getChannelUri(), filteredText, commentId, postKey).withParentCommentId(this.parentCommentId));
                 }
 
                 //Refresh
@@ -357,7 +357,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 if (!previewMode) {
                     boolean newLikeStatus = !channelPost.liked;
                     ChannelConstants.ChannelKind.PostLikeRequest request = DataStore.AppRequestFactory.createLikeRequest(ViewChannelPostActivity.super.getChannelUri(), newLikeStatus, postKey);
-                    Alaska.getMainModel().sendRequest(request);
+                    Alaska.getMainModel().send(request);
                 } else {
                     // show toast
                     UiUtils.cancelToast();
@@ -404,7 +404,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 // time the loader runs.
                 if (channel.isSubscribed) {
                     ChannelConstants.ChannelKind.ChannelRequest request = DataStore.AppRequestFactory.createChannelRequest(channel.uri);
-                    Alaska.getMainModel().sendRequest(request);
+                    Alaska.getMainModel().send(request);
                 }
 
                 // Comment UI is set up only for a channel known to exist, or in preview mode.
@@ -533,7 +533,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                             List<String> posts = new ArrayList<>();
                             posts.add(key);
                             ChannelConstants.ChannelKind.PostsRequest request = DataStore.AppRequestFactory.createPostsRequest(getChannelUri(), posts);
-                            ViewChannelPostActivity.this.service.sendRequest(request);
+                            ViewChannelPostActivity.this.service.send(request);
                         }
                         ViewChannelPostActivity.this.postNotAvailable = true;
 
@@ -568,13 +568,13 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                                         false, "0", "0", "0", null, false, 0L, // like, hypes, comments, read, timestamp, reportedFlag, reportCount
                                         null, null); // cta json, previewData json
                             } catch (JSONException e) {
-                                AppLogger.logException(e);
+                                AppLogger.logError(e);
                             }
                         }
                     }
                 } else {
                     // Preview mode - Get the channelPost data from bali directly
-                    PostInfo channelPost = service.getPostInfo(ChannelUtils.buildPostKey(getChannelUri(), key));
+                    PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), key));
 
                     // In preview mode a removal is declared only when all of these hold: the
                     // network is up, the post is known not to exist, and the user is subscribed or
@@ -607,7 +607,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                                         false, "0", "0", "0", null, false, 0L, // like, hypes, comments, read, timestamp, reportedFlag, reportCount
                                         null, null); // cta json, previewData json
                             } catch (JSONException e) {
-                                AppLogger.logException(e);
+                                AppLogger.logError(e);
                             }
                         }
                     }
@@ -808,7 +808,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                             ViewChannelPostActivity.this);
             commentListView.setAdapter(this.commentsAdapter);
         } catch(Exception e) {
-            AppLogger.error("error in searching: " + e);
+            AppLogger.logError("error in searching: " + e);
         }
     }
 
@@ -861,13 +861,13 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                         channel = service.getChannel(getChannelUri());
                         if(channel.exists == TriState.MAYBE)
                             return false;
-                        ChannelUtils.handleChannelResult(data, ViewChannelPostActivity.this, channel);
+                        ChannelUtils.repostChannel(data, ViewChannelPostActivity.this, channel);
                         return true;
                     }
                 });
 
             } else {
-                ChannelUtils.handleChannelResult(data, ViewChannelPostActivity.this, channel);
+                ChannelUtils.repostChannel(data, ViewChannelPostActivity.this, channel);
             }
         }
 
@@ -1124,7 +1124,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                     // attempt returns false while the post or channel is still MAYBE, and true
                     // once the items are set.
                     if (previewMode) {
-                        PostInfo channelPost = service.getPostInfo(ChannelUtils.buildPostKey(getChannelUri(), postKey));
+                        PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), postKey));
 
                         if (channelPost.exists != TriState.MAYBE) {
                             if (ChannelUtils.isNetworkAvailable(ViewChannelPostActivity.this) && channelPost.exists == TriState.NO && channel != null && (channel.isSubscribed || channel.isAdmin)) {
@@ -1287,7 +1287,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         }
 
-        AppLogger.error("Unexpected other menu selected", new Object[0]);
+        AppLogger.logError("Unexpected other menu selected", new Object[0]);
         return super.onOptionsItemSelected(item);
     }
 

@@ -276,7 +276,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     if (pc.exists == TriState.YES) {
                         final ConversationUtil.RequestInfo requestInfo = new ConversationUtil.RequestInfo(pc.privateChatData);
                         if (privateChatReady.get() && requestInfo.state == ConversationUtil.RequestState.STATE_ESTABLISHED) {
-                            Message2 msg = Alaska.getMainModel().getMessage(MessageFormatter.toConversationId(pc.uri), pc.lastMessageId);
+                            Message2 msg = Alaska.getMainModel().getMessage(MessageFormatter.lastPathSegment(pc.uri), pc.lastMessageId);
                             // The bold title and the notification subtitle appear only when the
                             // last message is incoming and not yet read. Outgoing or already-read
                             // messages reset the normal style.
@@ -323,7 +323,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
             AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor running");
             // Check if ads are ready
-            if (!Alaska.getDataModel().areAdsReady()) {
+            if (!Alaska.getDataModel().isChatListAdsReady()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the  ads are not ready. Not going to insert Ads in ChatList");
                 return false;
             }
@@ -343,7 +343,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (browsedAds.size() > 0) {
                     adModel.prefetcher.cancelFetch();
                     AppLogger.logDebug(AdsModel.logTag + "Removing browsed ChatList ads " + browsedAds);
-                    AdConfigs.removeAds(browsedAds);
+                    AdConfigs.deleteAds(browsedAds);
                 }
                 adsNeedReload = true;
             }
@@ -455,7 +455,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             boolean adsNeedsToBeFetchedAgain = false;
             List<SponsoredAd> ads = Alaska.getDataModel().getChatListAds().get();
             for (SponsoredAd ad : ads) {
-                long pos = AdConfigs.getPosition(ad);
+                long pos = AdConfigs.getOrderingIndex(ad);
                 // Only ads placed at positions 1 through maxAdsCount are checked. A position of 0
                 // or less counts as not placed. Any placed ad that has not rendered yet stops this
                 // step before a new fetch is considered.
@@ -474,7 +474,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             AppLogger.logDebug("Fetch chatlist ads");
             if (Alaska.getDataModel().prefetcher.coolOff.get()) {
                 AppLogger.logDebug("Request ChatList Ads - not going to request batch of ads, the colloff is not expired");
-            } else if (prefetcher.fetchTask.isActive) {
+            } else if (prefetcher.fetchTask.active) {
                 AppLogger.logDebug("Request ChatList Ads - A fetch request already in progress.");
             } else {
                 prefetcher.fetchTask.start();
@@ -522,7 +522,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        Alaska.getDataModel().areAdsReady();
+        Alaska.getDataModel().isChatListAdsReady();
 
         context = inflater.getContext();
         setHasOptionsMenu(true);
@@ -643,10 +643,10 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         final int avatarImageSize = getResources().getDimensionPixelSize(R.dimen.updates_item_avatar_size);
         avatarLoader = new AvatarLoader(getActivity(), avatarImageSize);
         avatarLoader.fadeIn = true;
-        avatarLoader.setLoadingImage(R.drawable.default_channel);
+        avatarLoader.setPlaceholder(R.drawable.default_channel);
         ThumbnailCache.Params cacheParams = new ThumbnailCache.Params();
         cacheParams.memoryCacheSize = 1024;
-        avatarLoader.addImageCache(cacheParams);
+        avatarLoader.setConfig(cacheParams);
         avatarLoader.showPlaceholder = false;
 
         chatsAdapter = new ChatsFragmentListAdapter(chatsLoader, getActivity(), bbmCore, chatRepository,
@@ -804,7 +804,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     // The activity can be null if the fragment has been detached by the time the
                     // menu item fires.
                     if (activity != null) {
-                        InviteHelper.startJoinGroup(activity, 1000, Alaska.getMainModel().getLocalUserUri());
+                        InviteHelper.startJoinGroup(activity, 1000, Alaska.getMainModel().localUri());
                     }
                 }
                 break;
@@ -946,8 +946,8 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         Alaska.getEventTracker().startTiming(ConfigEntries.Metric.TimeInChatsTab);
 
         // Clear the new message flags
-        Alaska.getMainModel().putSetting("hasNewMessage", false);
-        Alaska.getMainModel().putSetting("hasNewSystemMessage", false);
+        Alaska.getMainModel().setGlobal("hasNewMessage", false);
+        Alaska.getMainModel().setGlobal("hasNewSystemMessage", false);
 
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.ChatListRefresh().build());
 
@@ -958,7 +958,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         emptyStateMonitor.start();
         // enableMonitors runs from both onViewCreated and onResume. The ads monitor is activated
         // only when it is not already active.
-        if (!adsMonitor.isActive) {
+        if (!adsMonitor.active) {
             adsMonitor.start();
         }
         groupLimitCounter.activate();
@@ -1345,7 +1345,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     } else {
                         for (int i = 0; i < contactUris.size(); ++i) {
                             final Contact2 contact = Alaska.getMainModel().getContact(contactUris.get(i));
-                            final String contactName = MessageFormatter.getDisplayName(contact);
+                            final String contactName = MessageFormatter.displayName(contact);
                             // A separator is added only before a non-empty name after the first.
                             // For example, names "A", "" and "B" give "A, B".
                             if (i > 0 && !TextUtils.isEmpty(contactName)) {
@@ -1416,7 +1416,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             // nothing.
             switch (ad.subtype) {
                 case Display:
-                    AdConfigs.open(ad, ad.clickUrl, AdConfigs.DEFAULT_ORIGIN, chatItem.position, getActivity());
+                    AdConfigs.openAdWithUrl(ad, ad.clickUrl, AdConfigs.DEFAULT_ORIGIN, chatItem.position, getActivity());
                     break;
                 case Channel:
                     AppLogger.logError("Ads with subtype channel are not supported");
@@ -1579,7 +1579,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (profileItem.clearConversation) {
                     Alaska.getBbidModel().clearGroupConversation(profileItem.record.conversationUri, null);
                 }
-                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.removeConversation(profileItem.record.conversationUri));
+                Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.deleteConversation(profileItem.record.conversationUri));
                 continue;
             }
             if (item instanceof BannerItem) {
@@ -1604,7 +1604,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             AppLogger.logInfo("clear mpc history", getClass());
             Alaska.getMainModel().send(new Protocol.Outgoing.ClearChatHistory().withConversationUris(conversationsToClear));
             for (String uri : conversationsToClear) {
-                Alaska.getMainModel().updateConversation(uri, "", 0);
+                Alaska.getMainModel().saveDraft(uri, "", 0);
             }
         }
     }

@@ -1048,7 +1048,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 sectionsIncludingPlaceholder.add(chatBotsSection);
             }
 
-            boolean canUpload = Alaska.getAccountModel().isContactUploadEnabled();
+            boolean canUpload = Alaska.getSettings().isContactUploadEnabled();
             boolean showAtTop = Alaska.getMainModel().isCloudDirectoryEnabled();
 
             // Add the phone contacts section if it has contacts or upload is off
@@ -1233,7 +1233,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             }
             else
             {
-                final boolean canUpload = Alaska.getAccountModel().isContactUploadEnabled();
+                final boolean canUpload = Alaska.getSettings().isContactUploadEnabled();
                 // EMPTY needs upload to be enabled. With upload disabled, compute always adds the
                 // phone-contacts section, so the contacts panel is shown even when there are no
                 // users.
@@ -1462,7 +1462,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             case R.id.actionmode_start_group_chat:
                 String conversationUriString = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
                 final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
-                Alaska.getMainModel().sendRequest(createRequest);
+                Alaska.getMainModel().send(createRequest);
                 // The count passed is the number of user uris plus 1. Phone contacts are not
                 // counted. Example: 3 users and 2 phone contacts give 4.
                 Alaska.getEventTracker().logConversationStarted(conversationUriString, excludeList.size() + 1);
@@ -1573,7 +1573,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                 if (itemToDelete.kind == ContactItem.Kind.USER)
                                 {
                                     // The checkbox state decides whether the contact is also blocked
-                                    Alaska.getMainModel().sendRequest(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isChecked()));
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isChecked()));
                                 }
                                 else if (itemToDelete.kind == ContactItem.Kind.LOCAL_CONTACT)
                                 {
@@ -1622,7 +1622,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 if (contactItem1 != null && contactItem1.kind == ContactItem.Kind.CHATBOT)
                 {
                     String channelUri = contactItem1.contact.botUri;
-                    ChannelUtils.viewChannel(getActivity(), channelUri,
+                    ChannelUtils.openChannel(getActivity(), channelUri,
                             com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Unknown));
                 }
                 isMenuItemHandled = true;
@@ -1873,7 +1873,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             if (sectionId == LOCAL_CONTACTS_CATEGORY_ID)
             {
                 headerText = context.getString(R.string.outer_circle_category_phone_contacts);
-                boolean userHasAlaska = Alaska.getAccountModel().isContactUploadEnabled();
+                boolean userHasAlaska = Alaska.getSettings().isContactUploadEnabled();
                 if (!userHasAlaska)
                 {
                     boolean isPrivate = !PassphraseUtil.isSet();

@@ -188,7 +188,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         @Override
         protected List<FeedItem> compute() throws TaskException {
             String registrationId = Alaska.getMainModel().getRegistrationId();
-            String myUri = Alaska.getMainModel().getMyUri();
+            String myUri = Alaska.getMainModel().localUri();
             ArrayList<FeedItem> output;
             if (!registrationId.isEmpty() && !myUri.isEmpty()) {
                 output = new ArrayList<>();
@@ -247,7 +247,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         @Override
         protected List<FeedItem> compute() throws TaskException {
             String registrationId = Alaska.getMainModel().getRegistrationId();
-            String myUri = Alaska.getMainModel().getMyUri();
+            String myUri = Alaska.getMainModel().localUri();
             ArrayList<FeedItem> output;
             if(!registrationId.isEmpty() && !myUri.isEmpty()) {
                 output = new ArrayList<>();
@@ -265,7 +265,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         @Override
         protected List<FeedItem> compute() throws TaskException {
             String registrationId = Alaska.getMainModel().getRegistrationId();
-            String myUri = Alaska.getMainModel().getMyUri();
+            String myUri = Alaska.getMainModel().localUri();
             ArrayList<FeedItem> output;
             if(!registrationId.isEmpty() && !myUri.isEmpty()) {
                 output = new ArrayList<>();
@@ -368,7 +368,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollFrequencyS = Alaska.getDataModel().getSetting("scrollFrequency");
             AdSetting unrenderedFetchThresholdS = Alaska.getDataModel().getSetting("scrollUnrenderedFetchThreshold");
             AdSetting openSpaceFetchThresholdS = Alaska.getDataModel().getSetting("scrollOpenSpaceFetchThreshold");
-            QueryResult qr = Alaska.getDataModel().getSponsoredAds();
+            QueryResult qr = Alaska.getDataModel().getPostAds();
             // Only check when every setting is known and the ads are loaded
             if (adEnabledS.state == TriState.YES &&
                     !qr.isPending() &&
@@ -460,7 +460,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting adEnabledS = Alaska.getDataModel().getSetting("adsEnabled");
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
-            QueryResult eventsResult = Alaska.getDataModel().getSponsoredAds();
+            QueryResult eventsResult = Alaska.getDataModel().getPostAds();
             if (adEnabledS.state != TriState.YES ||
                     eventsResult.isPending() ||
                     scrollEnabledS.state != TriState.YES ||
@@ -532,7 +532,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting scrollFrequencyS = Alaska.getDataModel().getSetting("scrollFrequency");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
-            QueryResult eventsResult = Alaska.getDataModel().getSponsoredAds();
+            QueryResult eventsResult = Alaska.getDataModel().getPostAds();
             List<FeedItem> allUpdateList = allUpdatesLoader.get();
             int maxLoopNumber = allUpdateList.size();
             // Settings or ads still pending, check again later
@@ -722,7 +722,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
             adUISettingsS.getJson().has("accountId");
-            QueryResult qr = Alaska.getDataModel().getSponsoredAds();
+            QueryResult qr = Alaska.getDataModel().getPostAds();
 
             // Settings or ads still pending, check again later
             if (    (enablePostAdPrefetchS.state == TriState.MAYBE) ||
@@ -737,7 +737,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
             // Expired ads are cleared on every run that gets past the pending check, before any
             // request decision.
-            Alaska.getDataModel().send(new TrackingEvents.ClearExpiredAds());
+            Alaska.getDataModel().loadAd(new TrackingEvents.ClearExpiredAds());
 
             final boolean enableAds = adEnabledS.json.optBoolean("value", false);
             if (!enableAds) {
@@ -805,7 +805,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             final AdSetting scrollEnabledS = Alaska.getDataModel().getSetting("scrollEnabled");
             final AdSetting adUISettingsS = Alaska.getDataModel().getSetting("adUISettings");
 
-            QueryResult qr = Alaska.getDataModel().getSponsoredAds();
+            QueryResult qr = Alaska.getDataModel().getPostAds();
             if (     (qr.isPending()) ||
                      (frequencyS.state == TriState.MAYBE) ||
                      (adEnabledS.state == TriState.MAYBE) ||
@@ -1526,7 +1526,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         for (AdWebView webView : webViewPool.webViews) {
             if (webView.inUse) {
-                if ((webView.visibilityTracker != null) && (!webView.visibilityTracker.running)) {
+                if ((webView.visibilityTracker != null) && (!webView.visibilityTracker.active)) {
                     webView.visibilityTracker.start();
                 }
             }
@@ -1571,7 +1571,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         handler2.removeCallbacksAndMessages(null);
         refreshRunnable = null;
 
-        if ((adBatchMonitor != null) && (!adBatchMonitor.running)) {
+        if ((adBatchMonitor != null) && (!adBatchMonitor.active)) {
             adBatchMonitor.start();
         }
 
@@ -1738,7 +1738,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
         if(imageLoader != null) {
             imageLoader.clearCache();
-            imageLoader.close();
+            imageLoader.release();
         }
 
         if(memoryCache != null) {
@@ -1760,7 +1760,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 }
                 pool.webViews.clear();
                 UiLogger.logDebug(AdWebViewPool.TAG + "Removing all pool ads");
-                AdConfigs.removeAds(adIds);
+                AdConfigs.deleteAds(adIds);
             }
             this.webViewPool.initialize();
         }
@@ -1891,7 +1891,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         // Empty or unchanged messages are not sent, but the input is still cleared and the feed
         // refreshed.
         if (!StringUtils.isEmpty(newPersonalMessage)) {
-            if (!newPersonalMessage.equals(repository.getMyProfile().personalMessage)) {
+            if (!newPersonalMessage.equals(repository.getMyUser().personalMessage)) {
                 repository.setPersonalMessage(newPersonalMessage);
             }
         }
@@ -1993,7 +1993,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 clearWrapperAdapter();
 
                 feedAdapter = new UpdatesAdapter(channelUpdatesLoader, getActivity(), imageLoader, memoryCache, webViewPool,
-                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getViewTracker());
+                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getRequestQueue());
                 wrapperAdapter = new MemberListAdapter(context, feedAdapter);
 
                 // Hide list separator line when channels are disabled.
@@ -2019,7 +2019,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 releaseAdapter();
                 // set adapter and bind listeners
                 feedAdapter = new UpdatesAdapter(contactUpdatesLoader, getActivity(), imageLoader, memoryCache, webViewPool,
-                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getViewTracker());
+                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getRequestQueue());
                 wrapperAdapter = new MemberListAdapter(context, feedAdapter);
                 feedList.setAdapter(wrapperAdapter);
                 break;
@@ -2108,7 +2108,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
     private void createAllUpdatesAdapter() {
         feedAdapter = new UpdatesAdapter(allUpdatesLoader, getActivity(), imageLoader, memoryCache, webViewPool,
-                ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getViewTracker());
+                ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getRequestQueue());
         wrapperAdapter = new MemberListAdapter(context, feedAdapter);
 
         // set adapter and bind listeners
@@ -2128,7 +2128,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             adBatchMonitor.stop();
             adBatchMonitor = null;
         }
-        adBatchMonitor = new VisibleAdsTask(scrollListener, Alaska.getInstance().getComponent().getViewTracker(), feedAdapter);
+        adBatchMonitor = new VisibleAdsTask(scrollListener, Alaska.getInstance().getComponent().getRequestQueue(), feedAdapter);
         adBatchMonitor.start();
     }
 
@@ -2248,7 +2248,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     FeedItem topItem =  outputList.get(0);
                     if (topItem.type == FeedItemType.CONTACT) {
                         ContactFeedItem contactFeedItem = (ContactFeedItem) topItem;
-                        String selfUserId = Alaska.getMainModel().getMyUri();
+                        String selfUserId = Alaska.getMainModel().localUri();
                         if (ObjectUtils.equals(contactFeedItem.contact.uri, selfUserId)) {
                             UiLogger.logDebug("Top Feed item is from self");
                             isTopUpdateBySelf = true;
@@ -2456,7 +2456,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             if (requestId == null) {
                 requestId = AdRequestMediator.generateOpportunityId();
             }
-            Alaska.getDataModel().positionAd(ad.id, Long.toString(outtime), requestId);
+            Alaska.getDataModel().requestListChange(ad.id, Long.toString(outtime), requestId);
             // The last argument is true when the ad came from another mediator.
             AdActionRecorder.recordInsertedAction(
                     ad,
@@ -2543,7 +2543,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             List<FeedItem> cachedFeeds = allUpdatesLoader.get();
             int cachedFeedsSize = cachedFeeds.size();
             long currentTimestamp = System.currentTimeMillis();
-            long lastFeaturedChannelRefreshTime = Alaska.getAccountModel().getFeaturedChannelsRefreshTime();
+            long lastFeaturedChannelRefreshTime = Alaska.getSettings().getFeaturedChannelsRefreshTime();
 
             if(!enabled) {
                 UiLogger.logError("featured channel feed disabled but this should not be run");
@@ -2582,7 +2582,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             }
 
             @SuppressWarnings("unchecked")
-            HashSet<String> previousFeaturedChannelIds = (HashSet<String>)Alaska.getAccountModel().getFeaturedChannelIds();
+            HashSet<String> previousFeaturedChannelIds = (HashSet<String>)Alaska.getSettings().getFeaturedChannelIds();
             HashSet<String> featuredChannelIds = new HashSet<String>();
 
             ArrayList<String> followedChannelIds = new ArrayList<String>();
@@ -2666,7 +2666,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 // picking from all followed channels.
                 boolean nonVideo = false;
                 for(String existingChannelId: featuredChannelIds) {
-                    if(repository.getChannelMeta(existingChannelId).hasVideo) {
+                    if(repository.getChannel(existingChannelId).hasVideo) {
                         video = true;
                     } else {
                         nonVideo = true;
@@ -2720,7 +2720,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                         followedChannelNonVideoIds.remove(pickedChannelId);
                         continue;
                     }
-                    if(repository.getChannelMeta(pickedChannelId).hasVideo) {
+                    if(repository.getChannel(pickedChannelId).hasVideo) {
                         UiLogger.logDebug("Picked a video featured channel %s", pickedChannelId);
                         video = true;
                     } else {
@@ -2737,11 +2737,11 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 if(shiftingInput) {
                     // Position and refresh time change only on a shift. The id set is saved on
                     // every redraw.
-                    Alaska.getAccountModel().setFeaturedChannelsPosition(newFeaturedChannelPosition);
-                    Alaska.getAccountModel().setFeaturedChannelsRefreshTime(System.currentTimeMillis());
+                    Alaska.getSettings().setFeaturedChannelsPosition(newFeaturedChannelPosition);
+                    Alaska.getSettings().setFeaturedChannelsRefreshTime(System.currentTimeMillis());
                 }
 
-                Alaska.getAccountModel().setFeaturedChannelIds(featuredChannelIds);
+                Alaska.getSettings().setFeaturedChannelIds(featuredChannelIds);
                 return true;
             }
             return true;
@@ -2763,7 +2763,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * added only when exactly three channels exist, with video channels first.
      */
     private boolean addFeaturedChannels(final ArrayList<FeedItem> outputList) throws TaskException {
-        Set<String> featuredChannelIds = Alaska.getAccountModel().getFeaturedChannelIds();
+        Set<String> featuredChannelIds = Alaska.getSettings().getFeaturedChannelIds();
         ArrayList<Channel> featuredChannels = new ArrayList<Channel>();
         for(String featuredChannelId: featuredChannelIds) {
             Channel c = Alaska.getMainModel().getChannel(featuredChannelId);
@@ -2771,7 +2771,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 return true;
             } else if (c.exists == TriState.YES) {
                 // channels with video go first
-                if (repository.getChannelMeta(featuredChannelId).hasVideo) {
+                if (repository.getChannel(featuredChannelId).hasVideo) {
                     UiLogger.logDebug("Video Featured channel %s is picked to be displayed in popular channels", featuredChannelId);
                     featuredChannels.add(0, c);
                 } else {
@@ -2782,7 +2782,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if(featuredChannels.size() == 3) {
-            FeedItem featuredChannelsFeedItem = new FeaturedChannelsFeedItem(featuredChannels, Alaska.getAccountModel().getFeaturedChannelsPosition());
+            FeedItem featuredChannelsFeedItem = new FeaturedChannelsFeedItem(featuredChannels, Alaska.getSettings().getFeaturedChannelsPosition());
             outputList.add(featuredChannelsFeedItem);
         }
         return false;
@@ -2811,10 +2811,10 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             } else {
                 UiLogger.logInfo("featured channel feed disabled");
                 featuredChannelsMonitor.stop();
-                Alaska.getAccountModel().setFeaturedChannelsPosition(0L);
-                Alaska.getAccountModel().setFeaturedChannelsRefreshTime(0L);
+                Alaska.getSettings().setFeaturedChannelsPosition(0L);
+                Alaska.getSettings().setFeaturedChannelsRefreshTime(0L);
                 HashSet<String> featuredChannelId = new HashSet<String>();
-                Alaska.getAccountModel().setFeaturedChannelIds(featuredChannelId);
+                Alaska.getSettings().setFeaturedChannelIds(featuredChannelId);
             }
         }
     };
@@ -2870,7 +2870,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * @return true if it needs to be run again.
      */
     private static boolean addSponsoredPosts(final ArrayList<FeedItem> output) throws TaskException {
-        final QueryResult sponsoredPostsResponse = Alaska.getDataModel().getSponsoredAds();
+        final QueryResult sponsoredPostsResponse = Alaska.getDataModel().getPostAds();
         boolean needToLoad;
         if(sponsoredPostsResponse.isPending()) {
             needToLoad =  true;

@@ -100,7 +100,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         // The message is re-read from the model by id. The rebuilt item uses that fresh copy with
         // both flags false and keeps the caller's conversation, display options and text scale.
         DecoratedMessage decoratedMessage = (DecoratedMessage) item;
-        Message2 origMessage = Alaska.getBbidModel().getGroupMessage(decoratedMessage
+        Message2 origMessage = Alaska.getBbidModel().getMessage(decoratedMessage
                 .message.getId());
         DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
                 decoratedMessage.displayOptions, decoratedMessage.textScale);
@@ -140,7 +140,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
                     visibilityGroup.showOnly(imgNotDownloaded);
                     // With auto-download on, a download is requested every time an undownloaded
                     // message is bound.
-                    if (Alaska.getInstance().getServiceLayer().bindServiceLayer().isAutoDownloadEnabled()) {
+                    if (Alaska.getInstance().getServiceLayer().getSettings().isAutoDownloadEnabled()) {
                         actionListener.requestDownload(message.message.conversationUri, message.message.transferId);
                     }
                     break;

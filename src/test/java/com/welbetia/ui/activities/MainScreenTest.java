@@ -62,7 +62,7 @@ public class MainScreenTest {
     public void aNewUserSignsInAndSetupTakesTheSplashToTheMainScreen() throws Exception {
         MainActivity main = AppStart.mainScreen();
         assertTrue(main.getIntent().getBooleanExtra("fromStartup", false));
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         assertEquals(TriState.YES, store.getMyUser().exists);
         assertEquals(Alaska.getIdentityState().pin, store.getLocalPin());
         assertEquals(java.util.Collections.singletonList(store.getLocalPin()), store.getMyUser().pins);
@@ -138,7 +138,7 @@ public class MainScreenTest {
     @Test
     public void openingTheDrawerShowsTheUserInItsHeader() throws Exception {
         MainActivity main = AppStart.mainScreen();
-        DataStore store = Alaska.getDataStore();
+        DataStore store = Alaska.getMainModel();
         store.setProfileName("Ann");
         AppStart.await(() -> "Ann".equals(store.getMyUser().displayName));
         findNavButton((Toolbar) main.findViewById(R.id.main_toolbar)).performClick();
@@ -194,7 +194,7 @@ public class MainScreenTest {
     @Test
     public void ratePromptDueOpensItsChoicesAndRemindLaterAsksAgainInThreeDays() throws Exception {
         AppStart.application();
-        Alaska.getDataStore().setGlobal("rateBbmNotification", new JSONObject().put("enabled", true).put("nextDisplayTime", 0));
+        Alaska.getMainModel().setGlobal("rateBbmNotification", new JSONObject().put("enabled", true).put("nextDisplayTime", 0));
         long now = System.currentTimeMillis() / 1000;
         MainActivity main = AppStart.mainScreen();
         android.app.Dialog prompt = ShadowDialog.getLatestDialog();
@@ -205,7 +205,7 @@ public class MainScreenTest {
 
         choices.performItemClick(null, 2, 2);
         assertFalse(prompt.isShowing());
-        AppStart.await(() -> Alaska.getDataStore().getGlobal("rateBbmNotification").getValue().optLong("nextDisplayTime") >= now + 259200L);
+        AppStart.await(() -> Alaska.getMainModel().getGlobal("rateBbmNotification").getValue().optLong("nextDisplayTime") >= now + 259200L);
     }
 
     private static View rowWithText(android.view.ViewGroup list, String text) {

@@ -202,13 +202,13 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
         request.setStickerId(id);
 
         StickerImage bestStickerImage = null;
-        QueryResult<StickerImage> imageResults = stickerRepository.queryStickerImages(request);
+        QueryResult<StickerImage> imageResults = stickerRepository.getStickerImages(request);
 
         // An empty query result yields a new StickerImage marked MAYBE, not null.
         if (imageResults.isEmpty()) {
             bestStickerImage = defaultImage;
         } else {
-            for (StickerImage stickerImage : imageResults.getItems()) {
+            for (StickerImage stickerImage : imageResults.get()) {
                 // order is a numeric string parsed with Long.parseLong, so a non-numeric value
                 // throws NumberFormatException. The lowest order wins and ties keep the first,
                 // e.g. orders "3", "1", "2" pick "1".

@@ -133,20 +133,20 @@ public final class DrawerListAdapter implements ListAdapter {
     private BackgroundTask profileUpdater = new BackgroundTask((byte) 0) {
         @Override
         protected final void run() throws TaskException {
-            Contact2 user = Alaska.getMainModel().getCurrentUser();
+            Contact2 user = Alaska.getMainModel().getMyUser();
 
             // Nothing is updated until getView has built the header, so runs before the first draw
             // have no effect.
             if (user.exists != TriState.NO && headerView != null) {
                 final DrawerHeaderView header = headerView;
                 if (header.username != null) {
-                    header.username.setText(MessageFormatter.getDisplayName(user));
+                    header.username.setText(MessageFormatter.displayName(user));
                 }
                 if (header.status != null) {
                     final InlineImageTextView statusView = header.status;
                     // Assumes alternateStatusMessage is non-null, because isEmpty is called on it
                     // whenever the alternate status is enabled.
-                    final Contact2 currentUser = Alaska.getMainModel().getCurrentUser();
+                    final Contact2 currentUser = Alaska.getMainModel().getMyUser();
                     final String statusMessage = currentUser.statusMessage;
                     // the alternate status message is shown only when enabled and not empty
                     final String shownStatus = Alaska.getMainModel().isAlternateStatusEnabled()
