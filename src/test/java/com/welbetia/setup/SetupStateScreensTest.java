@@ -7,111 +7,92 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welbetia.model.DataStore;
-import com.welbetia.nativeservice.AccountState;
+import com.welbetia.ui.activities.MainActivity;
 import com.welbetia.util.ObservableValue;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.BbmService;
-import com.zennonix.app.IdsErrorCode;
 import com.zennonix.app.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /**
- * The setup screens of the states that the core's (or the sign-in service's) report leads to: the
- * splash asks setup for its screen and opens it, and each screen's controls carry setup on.
+ * The setup screens of the states that the core's report leads a signed-in user to: the main
+ * screen (or the splash, when the app starts again) asks setup for its screen and opens it, and
+ * each screen's controls carry setup on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class SetupStateScreensTest {
 
-    /** Starts the launcher, lets the splash wait out its first-install checks, and opens its setup screen. */
-    private static Activity setupScreenFromSplash() {
-        shadowOf(AppStart.application()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity splash = AppStart.launcher();
-        for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
-        return AppStart.next(splash);
-    }
-
-    private static String next(Activity screen) {
-        return shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+    /** The main screen of a new user who has allowed the storage it asks for. */
+    private static MainActivity mainScreen() throws Exception {
+        shadowOf(AppStart.application()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return AppStart.mainScreen();
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void aFatalCoreStopOpensTheFatalErrorScreenWhoseRestartClearsItAndMovesOn() throws Exception {
-        Alaska app = AppStart.application();
+        MainActivity main = mainScreen();
         // the core stopped on a fatal error, which its service layer holds
-        ((ObservableValue<Boolean>) BbmService.getServiceLayer(app.serviceBinder.getService()).getFatalErrorState()).set(true);
-        FatalErrorActivity screen = (FatalErrorActivity) setupScreenFromSplash();
-        assertFalse(screen.isFinishing());
+        ((ObservableValue<Boolean>) BbmService.getServiceLayer(Alaska.getInstance().serviceBinder.getService()).getFatalErrorState()).set(true);
+        FatalErrorActivity screen = (FatalErrorActivity) AppStart.following(main);
 
         screen.findViewById(R.id.fatal_error_restart).performClick();
-        assertTrue(screen.isFinishing());
         assertFalse(Alaska.isReadyState());
-        assertEquals(LoadingActivity.class.getName(), next(screen));
+        assertTrue(screen.isFinishing());
+        assertEquals(202, shadowOf(screen).getResultCode());
     }
 
     @Test
     public void anAccountTheCoreDoesNotKnowOpensTheBbidErrorScreenUntilTheCoreVerifiesIt() throws Exception {
-        AppStart.application();
-        // the sign-in service answered without credentials, so the core's credentials stay unknown
-        Alaska.getIdentityStateValue().set(new AccountState.IdentityState(IdsErrorCode.UserNoLongerValid));
+        MainActivity main = mainScreen();
+        // the core no longer knows the account's credentials and asks for setup again
         DataStore store = Alaska.getDataStore();
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Unknown"));
         store.setGlobal("setupState", new JSONObject().put("state", "NotRequested"));
-        SetupBbidErrorActivity screen = (SetupBbidErrorActivity) setupScreenFromSplash();
+        SetupBbidErrorActivity screen = (SetupBbidErrorActivity) AppStart.following(main);
 
         screen.findViewById(R.id.setup_bbid_error_retry).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(screen.isFinishing());
         store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         await(screen::isFinishing);
-        assertEquals(LoadingActivity.class.getName(), next(screen));
+        assertEquals(LoadingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void anAccountSetUpElsewhereOpensTheDeviceSwitchScreenWhoseContinueWaitsForTheCoresSetup() throws Exception {
-        AppStart.application();
+    public void anAccountSetUpElsewhereOpensTheDeviceSwitchScreenWhoseContinueSetsItUpHere() throws Exception {
+        MainActivity main = mainScreen();
+        // the core reports the account's user PIN in use on another device: setup is not requested here
         DataStore store = Alaska.getDataStore();
         store.setGlobal("isUpinEnabled", true);
-        store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
         store.setGlobal("setupState", new JSONObject().put("state", "NotRequested"));
-        DeviceSwitchActivity screen = (DeviceSwitchActivity) setupScreenFromSplash();
+        DeviceSwitchActivity screen = (DeviceSwitchActivity) AppStart.following(main);
 
         screen.findViewById(R.id.device_switch_continue).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(screen.isFinishing());
-        store.setGlobal("setupState", new JSONObject().put("state", "Ongoing").put("progressMessage", "Transferring"));
         await(screen::isFinishing);
-        assertEquals(LoadingActivity.class.getName(), next(screen));
+        assertEquals("Success", store.getGlobal("setupState").getValue().optString("state"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void turnedOffNotificationsOpenTheNotificationScreenWhoseTurnOnEnablesThemAndEndsSetup() throws Exception {
-        AppStart.application();
-        DataStore store = Alaska.getDataStore();
-        store.setGlobal("isUpinEnabled", true);
-        store.setGlobal("bbidState", new JSONObject().put("credentials", "Verified"));
-        store.setGlobal("setupState", new JSONObject().put("state", "Success"));
-        store.setGlobal("contactListAccess", true);
-        Alaska.getPreferences().edit().putBoolean("has_shown_contact_upload", true).putInt("whats_new_version", 7)
-                .putBoolean("has_shown_pyk_add", true).putBoolean("has_shown_pyk_invite", true)
-                .putBoolean("notifications_enabled", false).commit();
+        AppStart.mainScreen();
+        Alaska.getPreferences().edit().putBoolean("notifications_enabled", false).commit();
         // the remote configuration turns the promotion on
         Field field = FirebaseRemoteConfig.class.getDeclaredField("activeValues");
         field.setAccessible(true);
@@ -119,7 +100,8 @@ public class SetupStateScreensTest {
         Map<String, String> remote = ((Map<String, Map<String, String>>) field.get(FirebaseRemoteConfig.getInstance())).get("configns:firebase");
         remote.put("enable_notification_settings_promote", "true");
         try {
-            NotificationPromoteActivity screen = (NotificationPromoteActivity) setupScreenFromSplash();
+            // the user starts the app again
+            NotificationPromoteActivity screen = (NotificationPromoteActivity) AppStart.following(AppStart.launcher());
             screen.findViewById(R.id.notification_promote_turn_on).performClick();
             assertTrue(Alaska.getSettings().areNotificationsEnabled());
             assertTrue(screen.isFinishing());

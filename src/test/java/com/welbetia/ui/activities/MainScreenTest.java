@@ -197,7 +197,11 @@ public class MainScreenTest {
         Alaska.getDataStore().setGlobal("rateBbmNotification", new JSONObject().put("enabled", true).put("nextDisplayTime", 0));
         long now = System.currentTimeMillis() / 1000;
         MainActivity main = AppStart.mainScreen();
-        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        // the new user is asked for the date of birth too: the prompt is the dialog with the choices
+        android.app.Dialog prompt = null;
+        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+            prompt = shown.findViewById(R.id.options_listView) != null ? shown : prompt;
+        }
         assertTrue(prompt.isShowing());
         android.widget.ListView choices = (android.widget.ListView) prompt.findViewById(R.id.options_listView);
         assertEquals(4, choices.getAdapter().getCount());
