@@ -286,6 +286,31 @@ public final class IDS {
     }
 
     /**
+     * Gets the named account properties from the server and stores them on the account.
+     */
+    public static void ids_get_properties(Object connection, final String[] propertyNames,
+                                          final IGetPropertiesCallback getPropertiesCallback,
+                                          final IFailureCallback failureCallback, final RequestId requestId) {
+        executor.submit(() -> {
+            Ln.t("enter do_get_properties request_id=%s", requestId);
+            try {
+                if (!isInitialized()) {
+                    failureCallback.call(requestId.getRequestId(), IdsResult.IDS_IS_NOT_INITIALIZED, "IDS is not initialized");
+                } else if (propertyNames == null || propertyNames.length == 0) {
+                    failureCallback.call(requestId.getRequestId(), IdsResult.IDS_NULL_OR_UNKNOWN_PARAMETERS, "No property names");
+                } else {
+                    doAzRequest(requestId, new IDS$5(propertyNames, getPropertiesCallback, requestId, failureCallback));
+                }
+            } catch (Throwable e) {
+                Ln.e(e, "caught Throwable from do_get_properties, request_id=%s", requestId);
+                failureCallback.call(requestId.getRequestId(), IdsResult.IDS_DEFAULT_ERROR, e.toString());
+            } finally {
+                Ln.t("exit do_get_properties request_id=%s", requestId);
+            }
+        });
+    }
+
+    /**
      * Starts the sign-in screen (LoginActivity) for the caller; the result comes through
      * ChallengeListener to the callbacks.
      */

@@ -33,14 +33,14 @@ public final class MockServiceLayer implements AccountState {
     /** What the sign-in library says of the user, read again whenever PlatformIds reports. */
     private final Loader<UserAuthState.AuthState> authStateSource = new Loader<UserAuthState.AuthState>() {
         @Override
-        protected UserAuthState.AuthState load() {
+        protected UserAuthState.AuthState compute() {
             return IDS.getCurrentAuthState();
         }
     };
     /** The identity PlatformIds holds (no PIN when pinless), or its error. */
     private final Loader<IdentityState> identity = new Loader<IdentityState>() {
         @Override
-        protected IdentityState load() {
+        protected IdentityState compute() {
             IdsErrorCode errorCode = IdsErrorCode.fromCode(PlatformIds.getPlatformIdsErrorState().ids_error);
             if (IdsErrorCode.NoError != errorCode) {
                 return new IdentityState(errorCode);
