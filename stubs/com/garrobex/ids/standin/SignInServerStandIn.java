@@ -31,7 +31,8 @@ public final class SignInServerStandIn {
     private static final String[] KNOWN_APPLIES_TO = {
         "urn:bbid:v1:sipalaska", "urn:bbid:v1:bbmalaska", "urn:bbid:v1:bbmchannels-alaska",
         "urn:bbid:v1:dreams-ad-alaska", "urn:bbid:v1:dreams-tag-alaska", "urn:bbid:v1:icrs-xplatform",
-        "urn:bbid:v1:gist-xplatform", "urn:bbid:v1:xplatform-bbmapi"
+        "urn:bbid:v1:gist-xplatform", "urn:bbid:v1:xplatform-bbmapi",
+        "urn:bbid:v1:APP_ID_PLACEHOLDER", "urn:bbid:v1:APP_ID"
     };
 
     private static final class UserAccount {

@@ -93,6 +93,8 @@ class TokenTempCache
 
     private static final TokenInfo gameToken = new TokenInfo(GAME_TOK_NAME);
 
+    private static final TokenInfo assetToken = new TokenInfo("ASSET_TOKEN");
+
 
 	/***************************************** internal helpers ********************************************************/
 	
@@ -281,6 +283,8 @@ class TokenTempCache
             result = gistToken;
         }else if( appliesTo.equals( "urn:bbid:v1:xplatform-bbmapi" ) ) {
             result = gameToken;
+        }else if( appliesTo.equals( "urn:bbid:v1:APP_ID_PLACEHOLDER" ) || appliesTo.equals( "urn:bbid:v1:APP_ID" ) ) {
+            result = assetToken;
         }else {
 			Ln.w( "TokenTempCache - getTokenInfo - Could not get reference! - Unknown AppliesTo" );
 			result = null;

@@ -1,12 +1,17 @@
 package com.welbetia.assetssharing;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welbetia.model.DataStore;
+import com.welbetia.ui.activities.MainActivity;
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 
@@ -15,11 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssetSharingServiceTest {
@@ -47,5 +62,67 @@ public class AssetSharingServiceTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         // the picture went through the service to the core: the user now has it
         AppStart.await(() -> store.getMyUser().hasAvatar == TriState.YES);
+    }
+
+    /**
+     * A signed-in user's shared picture, pending its upload in the core, is uploaded by the
+     * service the main screen starts: the asset server (the bus URL prefix, here this machine)
+     * hands upload links for the sign-in token, and the picture's bytes are put to them.
+     */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    @SuppressWarnings("unchecked")
+    public void aSignedInUsersSharedPictureIsUploadedToTheAssetServer() throws Exception {
+        BlockingQueue<RecordedRequest> received = new LinkedBlockingQueue<>();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                received.add(request);
+                String crc = request.getRequestUrl().queryParameter("crc32c");
+                String next = request.getPath().startsWith("/bus/") ? "{\"token\":\"t" + crc + "\",\"uploadLocationUrl\":\"" + server.url("/location")
+                        + "\",\"uploadCompletedUrl\":\"" + server.url("/completed") + "\"}"
+                        : request.getPath().equals("/location") ? "{\"directUploadUrl\":\"" + server.url("/put") + "\"}"
+                        : "{\"directUrl\":\"" + server.url("/photo") + "\"}";
+                return new MockResponse().setBody(next);
+            }
+        });
+        server.start();
+        Field field = FirebaseRemoteConfig.class.getDeclaredField("activeValues");
+        field.setAccessible(true);
+        FirebaseRemoteConfig.getInstance().setDefaults("configns:firebase");
+        Map<String, String> remote = ((Map<String, Map<String, String>>) field.get(FirebaseRemoteConfig.getInstance())).get("configns:firebase");
+        remote.put("global_fqdn_bus_url_prefix", server.url("/bus/").toString());
+        try {
+            MainActivity main = AppStart.mainScreen();
+            DataStore store = Alaska.getDataStore();
+            // the picture the user shared, as the core holds it until it is uploaded
+            File picture = new File(main.getFilesDir(), "shared_1.jpg");
+            byte[] bytes = {9, 8, 7, 6, 5};
+            try (FileOutputStream out = new FileOutputStream(picture)) {
+                out.write(bytes);
+            }
+            store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("id", "feed1").put("type", "SharedPhoto").put("local", true)
+                    .put("status", "Pending").put("contactUri", store.myUri()).put("path", picture.getPath()), "sharedPhoto"));
+            AppStart.await(() -> store.recentUpdateList().get().size() == 1);
+            // the service the main screen started, run as the system runs it
+            Intent start = shadowOf(main).getNextStartedService();
+            while (!AssetSharingService.class.getName().equals(start.getComponent().getClassName())) {
+                start = shadowOf(main).getNextStartedService();
+            }
+            Robolectric.buildService(AssetSharingService.class, start).create().startCommand(0, 1);
+            AppStart.await(() -> received.size() >= 3);
+            RecordedRequest links = received.poll();
+            String crc = HexUtil.toHex(HexUtil.checksumFile(picture.getPath()).blockingGet());
+            assertEquals("/bus/domains/bbm/user/" + store.getMyUser().regId + "/assets/upload?type=image%2Fjpeg&crc32c=" + crc, links.getPath());
+            // the user's sign-in token for the service
+            assertEquals(IdsTokenProvider.fetchToken("BBIDAuthN_1", "urn:bbid:v1:APP_ID_PLACEHOLDER").blockingGet().token, links.getHeader("X-BBID-Token"));
+            assertEquals("Bearer t" + crc, received.poll().getHeader("Authorization"));
+            RecordedRequest put = received.poll();
+            assertEquals("PUT /put", put.getMethod() + " " + put.getPath());
+            assertArrayEquals(bytes, put.getBody().readByteArray());
+        } finally {
+            remote.remove("global_fqdn_bus_url_prefix");
+            server.shutdown();
+        }
     }
 }
