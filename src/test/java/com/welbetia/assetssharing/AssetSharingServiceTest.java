@@ -94,7 +94,7 @@ public class AssetSharingServiceTest {
         remote.put("global_fqdn_bus_url_prefix", server.url("/bus/").toString());
         try {
             MainActivity main = AppStart.mainScreen();
-            DataStore store = Alaska.getDataStore();
+            DataStore store = Alaska.getMainModel();
             // the picture the user shared, as the core holds it until it is uploaded
             File picture = new File(main.getFilesDir(), "shared_1.jpg");
             byte[] bytes = {9, 8, 7, 6, 5};
@@ -102,7 +102,7 @@ public class AssetSharingServiceTest {
                 out.write(bytes);
             }
             store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("id", "feed1").put("type", "SharedPhoto").put("local", true)
-                    .put("status", "Pending").put("contactUri", store.myUri()).put("path", picture.getPath()), "sharedPhoto"));
+                    .put("status", "Pending").put("contactUri", store.localUri()).put("path", picture.getPath()), "sharedPhoto"));
             AppStart.await(() -> store.recentUpdateList().get().size() == 1);
             // the service the main screen started, run as the system runs it
             Intent start = shadowOf(main).getNextStartedService();
