@@ -579,7 +579,7 @@ public final class AdImageFetcher extends ImageLoadTag {
      * Only reports and logs the error. Callers set errorType themselves.
      */
     private void handleOutOfMemory(final OutOfMemoryError e) {
-        Alaska.getEventTracker().onOutOfMemory();
+        Alaska.getEventTracker().trackOutOfMemory();
         AppLogger.logError(e, logPrefix + "Image loading hit oom exception");
     }
 }

@@ -34,7 +34,7 @@ public final class AdMediaViewPool {
         // Step1: Search if there is a MediaView object previous allocated to the given ad. If yes, return it.
         for (PooledMediaView pmv : views) {
             if (pmv.adId != null && pmv.adId.equals(adId)) {
-                UiLogger.logDebug("AdMediaViewPool: Found a MediaView  for adId=%s", StringUtils.toLogString(adId));
+                UiLogger.logDebug("AdMediaViewPool: Found a MediaView  for adId=%s", StringUtils.nullSafe(adId));
 
                 return pmv.mediaView;
             }
@@ -53,7 +53,7 @@ public final class AdMediaViewPool {
                 // entries are appended at the end. The first hidden view found is therefore the
                 // oldest.
                 if (!shownView.mediaView.isShown()) {
-                    UiLogger.logDebug("AdMediaViewPool: Re-use oldest MediaView at index %d (was adId=%s)", i , StringUtils.toLogString(shownView.adId));
+                    UiLogger.logDebug("AdMediaViewPool: Re-use oldest MediaView at index %d (was adId=%s)", i , StringUtils.nullSafe(shownView.adId));
 
                     // Rebinding drops the old ad's entry, so a later request for that ad gets a
                     // different view.

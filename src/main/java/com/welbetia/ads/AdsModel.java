@@ -395,7 +395,7 @@ public class AdsModel extends AdRequestBuilder {
                 Alaska alaska = Alaska.getInstance();
                 // If the service binder or the platform is missing, nothing is created and
                 // installTask stays null, so a later call can try again.
-                boolean isPlatformAvailable = alaska.serviceBinder != null && BbmService.getServiceLayer(alaska.serviceBinder.getService()).isPlatformAvailable();
+                boolean isPlatformAvailable = alaska.serviceBinder != null && BbmService.getServiceLayer(alaska.serviceBinder.getService()).isPlatformStarted();
                 if (!isPlatformAvailable) {
                     AppLogger.logInfo("Attribution install request cannot find platform");
                     return false;

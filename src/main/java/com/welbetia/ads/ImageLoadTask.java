@@ -52,7 +52,7 @@ public class ImageLoadTask extends AsyncTask{
             } catch (OutOfMemoryError e) {
                 // Remember the out-of-memory error so the result handler can react to it
                 AppLogger.logError(e);
-                Alaska.getEventTracker().onOutOfMemory();
+                Alaska.getEventTracker().trackOutOfMemory();
                 // The result stays null. A subclass can read this flag to react, for example by
                 // clearing its cache.
                 oomOccurred = true;

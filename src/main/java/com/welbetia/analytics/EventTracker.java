@@ -67,13 +67,6 @@ public class EventTracker extends ConfigEntries {
     }
 
     /**
-     * Adds one to the count kept under the name and reports it.
-     */
-    public void recordEvent(Context context, String name) {
-        trackCount(context, name);
-    }
-
-    /**
      * Stops timing the session while no screen is in front.
      */
     public void pause() {
@@ -131,17 +124,6 @@ public class EventTracker extends ConfigEntries {
         trackCount(context, "mixpanel_out_of_memory_count");
     }
 
-    public void onOutOfMemory() {
-        trackOutOfMemory();
-    }
-
-    /**
-     * The app's task was removed: the counts gathered so far are reported.
-     */
-    public void onTaskRemoved(Context context) {
-        sendUpdate(context);
-    }
-
     /**
      * Starts timing the metric; a second start restarts it.
      */
@@ -169,22 +151,6 @@ public class EventTracker extends ConfigEntries {
             return;
         }
         report(metric.toString(), properties);
-    }
-
-    public void startMetric(Metric metric) {
-        startTimer(metric);
-    }
-
-    public void stopMetric(Metric metric) {
-        stopTimer(metric);
-    }
-
-    public void startTiming(Metric metric) {
-        startTimer(metric);
-    }
-
-    public void stopTiming(Metric metric) {
-        stopTimer(metric);
     }
 
     /**
@@ -372,25 +338,12 @@ public class EventTracker extends ConfigEntries {
         report("messageEdited", null);
     }
 
-    public void trackEdit(com.welbetia.model.Message2 message) {
-        trackMessageEdit(message);
-    }
     /** Conversations started this session. */
     public int newConversations;
 
     public void onNewConversation() {
         newConversations++;
         report("NewConversation", null);
-    }
-
-    /** The same as startTimer. */
-    public void startTracking(Metric metric) {
-        startTimer(metric);
-    }
-
-    /** The same as stopTimer. */
-    public void stopTracking(Metric metric) {
-        stopTimer(metric);
     }
 
     /** Reports the length of a video the user sent, in seconds. */

@@ -60,7 +60,7 @@ public final class ChannelCommentTracker implements EventListener {
     }
 
     @Override
-    public void onServiceMessage(ServiceMessage message) {
+    public void onEvent(ServiceMessage message) {
         if (message == null || message.data == null || !COMMENT_LIST.equals(message.data.optString("type"))) {
             return;
         }

@@ -567,21 +567,6 @@ public abstract class ListStore {
     }
 
     /**
-     * The same as getCollection, under the names the screens call it by.
-     */
-    public <T> com.welbetia.model.api.ApiCollection<T> query(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
-        return getCollection(query, kind);
-    }
-
-    public <T> com.welbetia.model.api.ApiCollection<T> queryList(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
-        return getCollection(query, kind);
-    }
-
-    public <T> com.welbetia.model.api.ApiCollection<T> getList(com.welbetia.model.query.ApiQuery query, Class<T> kind) {
-        return getCollection(query, kind);
-    }
-
-    /**
      * The elements of the list the query names as a list loaded on demand: with load, at once.
      */
     public <T> com.welbetia.async.ChannelCommentList<T> queryList(com.welbetia.model.query.ApiQuery query, boolean load, Class<T> kind) {
@@ -590,10 +575,6 @@ public abstract class ListStore {
             list.load(false);
         }
         return list;
-    }
-
-    public <T> com.welbetia.async.ChannelCommentList<T> getList(com.welbetia.model.query.ApiQuery query, boolean load, Class<T> kind) {
-        return queryList(query, load, kind);
     }
 
     /**
@@ -622,22 +603,6 @@ public abstract class ListStore {
 
         public void remove(EventListener listener) {
             connection.model.removeListener(listener);
-        }
-
-        public void addListener(EventListener listener) {
-            add(listener);
-        }
-
-        public void removeListener(EventListener listener) {
-            remove(listener);
-        }
-
-        public void register(EventListener listener) {
-            add(listener);
-        }
-
-        public void unregister(EventListener listener) {
-            remove(listener);
         }
     }
 

@@ -278,39 +278,11 @@ public interface AccountState {
     }
 
     /**
-     * The identity's state as the service layer keeps it; the same as getAuthStateProvider.
-     */
-    default Result<IdentityState> identityState() {
-        return getAuthStateProvider();
-    }
-
-    /**
-     * The connection's state; the same as getConnectionStateProvider.
-     */
-    default Result<ConnectionState> connectionState() {
-        return getConnectionStateProvider();
-    }
-
-    /**
-     * The same as getAuthorizationState.
-     */
-    default AccountStatus getAccountStatus() {
-        return getAuthorizationState();
-    }
-
-    /**
      * True once the core's channel is up.
      */
     default boolean isReady() {
         AdApiClient core = getCoreBroker();
         return core != null && core.getStatus() == ServiceStatus.CONNECTED;
-    }
-
-    /**
-     * The same as isPlatformStarted.
-     */
-    default boolean isPlatformAvailable() {
-        return isPlatformStarted();
     }
 
     // ---- the shunt layer ----

@@ -114,7 +114,7 @@ public final class LoadingActivity extends SetupBaseActivity
                 if (currentTimeState != null && LoadingActivity.this.currentTimeState != currentTimeState) {
                     LoadingActivity.this.clearCurrentTimeState();
                     if (currentTimeState != null) {
-                        Alaska.getEventTracker().startTiming(currentTimeState);
+                        Alaska.getEventTracker().startTimer(currentTimeState);
                         LoadingActivity.this.currentTimeState = currentTimeState;
                     }
                 }
@@ -336,7 +336,7 @@ public final class LoadingActivity extends SetupBaseActivity
     
     private void clearCurrentTimeState() {
         if (this.currentTimeState != null) {
-            Alaska.getEventTracker().stopTiming(this.currentTimeState);
+            Alaska.getEventTracker().stopTimer(this.currentTimeState);
             this.currentTimeState = null;
         }
     }

@@ -166,7 +166,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         super.onResume();
         // The metric starts here and stops in onPause, so it measures only the time this screen is
         // in the foreground.
-        Alaska.getEventTracker().startMetric(ConfigEntries.Metric.TimeInSetupError);
+        Alaska.getEventTracker().startTimer(ConfigEntries.Metric.TimeInSetupError);
         errorStateTask.start();
         setupStateTask.start();
         reportProblem.refresh();
@@ -178,7 +178,7 @@ public final class SetupErrorActivity extends SetupBaseActivity {
         // runs while the screen is paused.
         setupStateTask.stop();
         errorStateTask.stop();
-        Alaska.getEventTracker().stopMetric(ConfigEntries.Metric.TimeInSetupError);
+        Alaska.getEventTracker().stopTimer(ConfigEntries.Metric.TimeInSetupError);
         super.onPause();
     }
 }

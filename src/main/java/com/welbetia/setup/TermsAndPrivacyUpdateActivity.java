@@ -27,7 +27,7 @@ public class TermsAndPrivacyUpdateActivity extends SetupBaseActivity {
         setContentView(R.layout.activity_terms_and_privacy_update);
         ButterKnife.bind(this);
 
-        mNewTermsTxt.setText(StringUtils.toDisplayText(getString(R.string.terms_and_privacy_update_message)));
+        mNewTermsTxt.setText(StringUtils.toSpanned(getString(R.string.terms_and_privacy_update_message)));
         // Link spans in the text respond to taps only with a LinkMovementMethod set.
         mNewTermsTxt.setMovementMethod(LinkMovementMethod.getInstance());
         LinkifyUtils.linkify(mNewTermsTxt);

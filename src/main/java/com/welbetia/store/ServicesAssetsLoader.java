@@ -191,9 +191,9 @@ public final class ServicesAssetsLoader {
         }
         // Each listener is registered before its request is sent, so a reply cannot arrive before
         // its listener exists.
-        Alaska.getMainModel().messageBus.listeners.addListener(this.shopFrontListener);
+        Alaska.getMainModel().messageBus.listeners.add(this.shopFrontListener);
         Alaska.getMainModel().requestShopFrontContent(this.cookie);
-        Alaska.getMainModel().messageBus.listeners.addListener(this.servicesPathListener);
+        Alaska.getMainModel().messageBus.listeners.add(this.servicesPathListener);
         Alaska.getMainModel().requestServicesContent(this.cookie);
 
         // With a stored path, loading starts right away; a later path reply then only records a
@@ -430,7 +430,7 @@ public final class ServicesAssetsLoader {
                     AppLogger.logError(ioe, "%sFailed to save icon for service %s by IOE", logPrefix, webApp.name);
                 } catch (OutOfMemoryError oome) {
                     AppLogger.logError(oome, "%sFailed to save icon for service %s by OOM", logPrefix, webApp.name);
-                    Alaska.getEventTracker().onOutOfMemory();
+                    Alaska.getEventTracker().trackOutOfMemory();
                 }
                 ServicesAssetsLoader.this.pendingIcons.remove(webApp.getId());
                 // The pending marker is cleared even when saving failed. A missing file is still
@@ -900,7 +900,7 @@ public final class ServicesAssetsLoader {
                 if ("virtualGoodsContent".equals(sm.type) && cookie.equals(sm.data.get("cookie"))) {
                     JSONObject data = sm.data;
                     if ("Services".equals(data.get("type"))) {
-                        Alaska.getMainModel().messageBus.listeners.removeListener(this);
+                        Alaska.getMainModel().messageBus.listeners.remove(this);
                         if ("Success".equals(data.get("result"))) {
                             String newServicesPath = data.getString("path");
                             // A failed or empty-path reply counts as a failed load only when no
@@ -951,7 +951,7 @@ public final class ServicesAssetsLoader {
                 if ("virtualGoodsContent".equals(sm.type) && cookie.equals(sm.data.get("cookie"))) {
                     JSONObject data = sm.data;
                     if ("ShopFront".equals(data.get("type"))) {
-                        Alaska.getMainModel().messageBus.listeners.removeListener(this);
+                        Alaska.getMainModel().messageBus.listeners.remove(this);
                         if ("Success".equals(data.get("result"))) {
                             JSONObject shopFront = FileUtils.readJson(data.getString("path"));
                             if (shopFront == null) {

@@ -136,7 +136,6 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
             /** {@inheritDoc} */
             @Override
             public void onCameraClicked() {
-
             }
 
             /**
@@ -152,25 +151,21 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
             /** {@inheritDoc} */
             @Override
             public void onFileClicked() {
-
             }
 
             /** {@inheritDoc} */
             @Override
             public void onDropboxClicked() {
-
             }
 
             /** {@inheritDoc} */
             @Override
             public void onGroupEventClicked() {
-
             }
 
             /** {@inheritDoc} */
             @Override
             public void onGroupListClicked() {
-
             }
 
             /**
@@ -1552,47 +1547,6 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     }
 
     // ---- The names other screens use for the panel's actions above
-
-    public final boolean isAttachmentPreviewShown() throws TaskException {
-        return isAttachmentViewShown();
-    }
-
-    public final void showLowerPanel(final AttachmentView attachmentView) {
-        showAttachmentView(attachmentView);
-    }
-
-    public final void hideLowerPanel() {
-        hideAttachmentView();
-    }
-
-    public final boolean isLowerPanelShown() {
-        return isLowerPanelOpen();
-    }
-
-    public final boolean isLowerPanelVisible() {
-        return isLowerPanelOpen();
-    }
-
-    public final void closePanels() {
-        closeLowerPanel();
-    }
-
-    public final void collapse() {
-        closeLowerPanel();
-    }
-
-    /** Whether a timebomb countdown is set for the next message. */
-    public final boolean isTimebombEnabled() {
-        return hasTimebombValue();
-    }
-
-    public final void resetInput() {
-        resetAfterSend();
-    }
-
-    public final void cleanUp() {
-        release();
-    }
 
     public final void setAttachmentsEnabled(final boolean enabled) {
         this.attachmentsEnabled = enabled;

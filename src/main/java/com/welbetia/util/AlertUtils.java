@@ -47,18 +47,6 @@ public final class AlertUtils {
         return field(context, "message");
     }
 
-    public static String getMessageBody(MessageContext context) {
-        return getMessage(context);
-    }
-
-    public static String getMessageData(MessageContext context) {
-        return getMessage(context);
-    }
-
-    public static String getTpaContent(MessageContext context) {
-        return getMessage(context);
-    }
-
     public static String getCustomMessage(MessageContext context) {
         return field(context, "customMessage");
     }
@@ -69,10 +57,6 @@ public final class AlertUtils {
 
     public static String getPartnerToken(JSONObject partner) {
         return partner == null ? "" : partner.optString("token", "");
-    }
-
-    public static String getToken(JSONObject partner) {
-        return getPartnerToken(partner);
     }
 
     /** The extras sent with a partner app's message: the map as a JSON object. */
@@ -149,10 +133,6 @@ public final class AlertUtils {
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
-    public static boolean isIntentResolvable(Context context, Intent intent) {
-        return isIntentAvailable(context, intent);
-    }
-
     // ---- Alerts
 
     /** An alert (title, message) whose dismissal tells listener. */
@@ -168,14 +148,6 @@ public final class AlertUtils {
                     }
                 })
                 .show();
-    }
-
-    public static AlertDialog showAlert(Activity activity, String message, String title, DialogInterface.OnCancelListener listener) {
-        return showDialog(activity, message, title, listener);
-    }
-
-    public static AlertDialog showAlertDialog(Activity activity, String message, String title, DialogInterface.OnCancelListener listener) {
-        return showDialog(activity, message, title, listener);
     }
 
     /** An alert with the message and an OK button. */
@@ -204,10 +176,6 @@ public final class AlertUtils {
     /** An alert (title, message) with an OK button. */
     public static AlertDialog showAlert(Activity activity, String title, String message) {
         return showDialog(activity, message, title, null);
-    }
-
-    public static void showAppNotInstalled(Context context, String name, String storeUrl) {
-        showInstallPrompt(context, name, storeUrl);
     }
 
     /** Tells that the partner app name isn't installed and offers its store page. */
@@ -278,11 +246,6 @@ public final class AlertUtils {
     /** The title of a partner app's message content. */
     public static String getPartnerTitle(MessageContext context) {
         return field(context, "title");
-    }
-
-    /** The text of a partner app's message content (its message). */
-    public static String getPartnerBody(MessageContext context) {
-        return getMessage(context);
     }
 
     /**
@@ -364,7 +327,7 @@ public final class AlertUtils {
     public static com.welbetia.nativeservice.EventListener createValueListener(final ObservableValue<String> message) {
         return new com.welbetia.nativeservice.EventListener() {
             @Override
-            public void onServiceMessage(com.welbetia.nativeservice.ServiceMessage answer) {
+            public void onEvent(com.welbetia.nativeservice.ServiceMessage answer) {
                 if (answer != null && "contactInfo".equals(answer.type) && answer.data != null) {
                     message.set(answer.data.optString("message", answer.data.toString()));
                 }

@@ -68,10 +68,6 @@ public final class ContactNavigator {
         openChat(context, uri, type, null);
     }
 
-    public static void openChatWithUri(Context context, String uri) {
-        openChat(context, uri);
-    }
-
     /** Opens the chat with uri; the partner app's values go along as extras. */
     public static void openChatWithUri(Context context, String uri, String a, String b, String c, String d,
                                        HashMap<String, String> tpaValues, String e, int flags) {
@@ -90,14 +86,6 @@ public final class ContactNavigator {
             extras.put("regId", String.valueOf(regId));
         }
         openChat(context, pin, ChatType.TEXT, extras);
-    }
-
-    public static void openConversation(Context context, String uri) {
-        openChat(context, uri);
-    }
-
-    public static void startConversation(Context context, String uri) {
-        openChat(context, uri);
     }
 
     /** Opens the chat with conversation uri with a file to send in it. */
@@ -121,21 +109,9 @@ public final class ContactNavigator {
         }
     }
 
-    public static void openContact(Context context, String uri) {
-        openProfile(context, uri);
-    }
-
     /** Opens the screen that starts a new chat. */
     public static void startNewChat(Context context) {
         open(context, "StartChatActivity", new Intent());
-    }
-
-    public static void startNewConversation(Context context) {
-        startNewChat(context);
-    }
-
-    public static void startChat(Context context) {
-        startNewChat(context);
     }
 
     // ---- Results of the pickers
@@ -150,14 +126,6 @@ public final class ContactNavigator {
             uri = data.getStringExtra("user_uri");
         }
         openChat(context, uri);
-    }
-
-    public static void handleContactPicked(Context context, Intent data) {
-        handleResult(context, data);
-    }
-
-    public static void handleStartChatResult(Context context, Intent data) {
-        handleResult(context, data);
     }
 
     /**

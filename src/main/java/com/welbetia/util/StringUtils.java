@@ -29,10 +29,6 @@ public final class StringUtils {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
     /** Whether s is null or holds only white space. */
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
@@ -47,21 +43,9 @@ public final class StringUtils {
         return s == null ? "null" : s;
     }
 
-    public static String toLogString(String s) {
-        return nullSafe(s);
-    }
-
     /** Text to send: white space around it removed; null gives "". */
     public static String trimForSend(String text) {
         return text == null ? "" : text.trim();
-    }
-
-    public static String trimText(String text) {
-        return trimForSend(text);
-    }
-
-    public static String normalizeText(String text) {
-        return trimForSend(text);
     }
 
     /** Text typed in a notification reply: control characters other than new lines dropped, trimmed. */
@@ -89,10 +73,6 @@ public final class StringUtils {
         } catch (NumberFormatException e) {
             return count;
         }
-    }
-
-    public static String formatCount(String count, NumberFormat format) {
-        return formatNumber(count, format);
     }
 
     /**
@@ -139,10 +119,6 @@ public final class StringUtils {
         return Html.fromHtml(nullToEmpty(html));
     }
 
-    public static Spanned toDisplayText(String html) {
-        return toSpanned(html);
-    }
-
     /** Plain text in HTML: its new lines become line breaks. */
     public static String formatForHtml(String text) {
         return nullToEmpty(text).replace("\n", "<br/>");
@@ -153,14 +129,6 @@ public final class StringUtils {
         return toSpanned(html).toString().trim();
     }
 
-    public static String formatLegacyText(String html) {
-        return prepareLegacyText(html);
-    }
-
-    public static String normalize(String html) {
-        return prepareLegacyText(html);
-    }
-
     /** Whether a message's text is only the link of a shared picture (or nothing). */
     public static boolean isAssetImageText(String text) {
         return isBlank(text) || Patterns.WEB_URL.matcher(text.trim()).matches();
@@ -169,10 +137,6 @@ public final class StringUtils {
     /** A Uri for a log line. */
     public static String describeUri(Uri uri) {
         return uri == null ? "null" : uri.toString();
-    }
-
-    public static String describe(Uri uri) {
-        return describeUri(uri);
     }
 
     /** A path or file: Uri as a file path. */

@@ -171,7 +171,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     private Loader<AccountState.AccountStatus> connectionStateFetcher = new Loader<AccountState.AccountStatus>() {
         @Override
         protected final AccountState.AccountStatus compute() throws TaskException {
-            return Alaska.this.serviceBinder != null ? BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).getAccountStatus() : AccountState.AccountStatus.UNKNOWN;
+            return Alaska.this.serviceBinder != null ? BbmService.getServiceLayer(Alaska.this.serviceBinder.getService()).getAuthorizationState() : AccountState.AccountStatus.UNKNOWN;
         }
     };
     private final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -558,7 +558,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
             Logger.trace("BBM UI starting BBMTracker");
             mainModel.connection.model.addListener(appComponent.getBbmTracker());
             Logger.trace("BBM UI done starting BBMTracker");
-            eventTracker.recordEvent(this, "mixpanel_number_of_app_starts");
+            eventTracker.trackCount(this, "mixpanel_number_of_app_starts");
             // Must run before the upgrade branch below; it also writes the version code keys and
             // sets need_to_wipe_cfg on any change.
             boolean upgradeCase = checkVersionChange();

@@ -124,14 +124,14 @@ public final class BbmService extends Service implements AccountCallback {
     final Loader<AccountState.IdentityState> serviceLayerMonitor = new Loader<AccountState.IdentityState>() {
         @Override
         protected AccountState.IdentityState compute() throws TaskException {
-            return getServiceLayer(BbmService.this).identityState().get();
+            return getServiceLayer(BbmService.this).getAuthStateProvider().get();
         }
     };
 
     final Loader<AccountState.ConnectionState> setupStateMonitor = new Loader<AccountState.ConnectionState>() {
         @Override
         protected AccountState.ConnectionState compute() throws TaskException {
-            return getServiceLayer(BbmService.this).connectionState().get();
+            return getServiceLayer(BbmService.this).getConnectionStateProvider().get();
         }
     };
 
@@ -168,11 +168,11 @@ public final class BbmService extends Service implements AccountCallback {
         mainModelUpdates = newAccountState.getCoreBroker();
         bbidModelUpdates = newAccountState.getGroupsBroker();
         dataModelUpdates = newAccountState.getAdsBroker();
-        if (newAccountState.identityState() != null && newAccountState.identityState().get() != null) {
-            identityState = newAccountState.identityState().get();
+        if (newAccountState.getAuthStateProvider() != null && newAccountState.getAuthStateProvider().get() != null) {
+            identityState = newAccountState.getAuthStateProvider().get();
         }
-        if (newAccountState.connectionState() != null && newAccountState.connectionState().get() != null) {
-            deviceState = new AccountState.DeviceState(newAccountState.connectionState().get());
+        if (newAccountState.getConnectionStateProvider() != null && newAccountState.getConnectionStateProvider().get() != null) {
+            deviceState = new AccountState.DeviceState(newAccountState.getConnectionStateProvider().get());
         }
     }
 
@@ -373,7 +373,7 @@ public final class BbmService extends Service implements AccountCallback {
         protected final void run() throws TaskException {
             final String t = GcmRegistry.getInstance(BbmService.this).getToken();
             // A null or empty token is never sent.
-            if (!StringUtils.isNullOrEmpty(t)) {
+            if (!StringUtils.isEmpty(t)) {
                 AppLogger.logInfo("Sending GCM Registration token to platform");
                 Platform.setPushToken(t);
             }
@@ -668,7 +668,7 @@ public final class BbmService extends Service implements AccountCallback {
         // Receivers are enabled only when both the service layer and Alaska report AUTHORIZED.
         // When only the first is AUTHORIZED, nothing is enabled or disabled, and receivers keep
         // their previous state.
-        if (getServiceLayer(this).getAccountStatus()
+        if (getServiceLayer(this).getAuthorizationState()
                 == AccountState.AccountStatus.AUTHORIZED) {
             final ComponentName apReciever = new ComponentName(this, LocationTimeZoneChangedReceiver.class);
 
@@ -782,7 +782,7 @@ public final class BbmService extends Service implements AccountCallback {
         // A restart is scheduled only while an identity exists. It runs 10000 ms, or 10 seconds,
         // later.
         if (serviceLayerMonitor.get().hasCredentials() && applicationContext != null) {
-            Alaska.getEventTracker().onTaskRemoved(applicationContext);
+            Alaska.getEventTracker().sendUpdate(applicationContext);
             final Intent intent = new Intent(applicationContext, BbmService.class);
             intent.setPackage(this.getPackageName());
 
@@ -832,7 +832,7 @@ public final class BbmService extends Service implements AccountCallback {
 
         // Without AUTHORIZED status the foreground notification is always removed, whatever the
         // sticky setting says.
-        if (AccountState.AccountStatus.AUTHORIZED != serviceLayer.getAccountStatus()) {
+        if (AccountState.AccountStatus.AUTHORIZED != serviceLayer.getAuthorizationState()) {
             AppLogger.logInfo("Foreground Notification toggle blocked no credentials on device");
             stopForeground(true);
         } else if (shouldShowForegroundNotification) {

@@ -38,7 +38,7 @@ public class UtilRulesTest {
         NumberFormat format = NumberFormat.getInstance(Locale.US);
         assertEquals("12,345", StringUtils.formatNumber("12345", format));
         assertEquals("0", StringUtils.formatNumber(" ", format));
-        assertEquals("n/a", StringUtils.formatCount("n/a", format));
+        assertEquals("n/a", StringUtils.formatNumber("n/a", format));
     }
 
     @Test

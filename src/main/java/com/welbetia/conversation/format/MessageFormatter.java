@@ -375,7 +375,7 @@ public final class MessageFormatter {
                 } else if (messageContext.type == MessageContext.MessageContextType.Screencap) {
                     spanned = Html.fromHtml(context.getString(R.string.screenshot_detected, senderName));
                 } else if (messageContext.type == MessageContext.MessageContextType.PartnerAppContent) {
-                    spanned = new SpannableString(AlertUtils.getPartnerBody(messageContext));
+                    spanned = new SpannableString(AlertUtils.getMessage(messageContext));
                 } else if (messageContext.type == MessageContext.MessageContextType.Image) {
                     spanned = new SpannableString(context.getString((message.incoming ?
                                                                     R.string.filetransfer_status_picturereceived :
@@ -640,7 +640,7 @@ public final class MessageFormatter {
                               new SpannableString(message.text);
                 } else if (messageContext.type == MessageContext.MessageContextType.PartnerAppContent) {
                     // The partner title and body are separated by a blank line.
-                    spanned = new SpannableString(AlertUtils.getPartnerTitle(messageContext) + "\n\n" + AlertUtils.getPartnerBody(messageContext));
+                    spanned = new SpannableString(AlertUtils.getPartnerTitle(messageContext) + "\n\n" + AlertUtils.getMessage(messageContext));
                 } else if (messageContext.type == MessageContext.MessageContextType.Image) {
                     spanned = new SpannableString(context.getString((message.incoming ?
                                                                     R.string.filetransfer_status_picturereceived :
@@ -1158,7 +1158,7 @@ public final class MessageFormatter {
             return false;
         }
 
-        if (!StringUtils.isNullOrEmpty(c.lastMessageId)) {
+        if (!StringUtils.isEmpty(c.lastMessageId)) {
             return true;
         } else if (c.lastMessageTime > 0) {
             return true;

@@ -462,7 +462,7 @@ public class MediaPreviewActivity extends BaseActivity {
         // The caption is null when the panel was never bound, as on the no-media path in onCreate.
         builder.caption = holder.emoticonInputPanel == null
                 ? null
-                : StringUtils.normalizeText(holder.emoticonInputPanel.getMessageInput().getText().toString());
+                : StringUtils.trimForSend(holder.emoticonInputPanel.getMessageInput().getText().toString());
 
         final PreviewResult previewResult = builder.build();
 
@@ -651,7 +651,7 @@ public class MediaPreviewActivity extends BaseActivity {
         if (holder.emoticonInputPanel != null) {
             holder.emoticonInputPanel.setStickerPickerListener(null);
             holder.emoticonInputPanel.setOnCartClickedListener(null);
-            holder.emoticonInputPanel.cleanUp();
+            holder.emoticonInputPanel.release();
             holder.emoticonInputPanel.removeAllViews();
             holder.emoticonInputPanel = null;
         }

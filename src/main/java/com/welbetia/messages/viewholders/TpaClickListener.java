@@ -41,7 +41,7 @@ final class TpaClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         AppLogger.logDebugWithClass("TpaContentMessageHolder clicked", TpaContentHolder.class);
 
-        String messageBody = AlertUtils.getMessageData(holder.messageContext);
+        String messageBody = AlertUtils.getMessage(holder.messageContext);
         JSONObject partnerToken = AlertUtils.getPartnerConfig(appId, holder.partnerStore);
 
         // Proceeds when the partner app exists or a partner config was found. Otherwise an error
@@ -66,7 +66,7 @@ final class TpaClickListener implements View.OnClickListener {
                                 if (message.conversationId != null) {
                                     intent.putExtra("conversationUri", "bbmpim://conversation/" + message.conversationId);
                                 }
-                                intent.putExtra("partnerToken", AlertUtils.getToken(partnerToken));
+                                intent.putExtra("partnerToken", AlertUtils.getPartnerToken(partnerToken));
                                 intent.putExtra("paypalToken", true);
                                 intent.putExtra("appId", appId);
                                 holder.getActivity().startActivity(intent);
@@ -80,7 +80,7 @@ final class TpaClickListener implements View.OnClickListener {
                         // user gets the not-installed prompt with the install url.
                         if (!AlertUtils.isIntentAvailable(Alaska.getInstance().getApplicationContext(), intent)) {
                             AppLogger.logDebug("TPA: app is not installed: " + holder.partnerApp.name + " in " + TpaContentHolder.class.getName());
-                            AlertUtils.showAppNotInstalled(holder.getActivity(), holder.partnerApp.name, holder.partnerApp.installUrl);
+                            AlertUtils.showInstallPrompt(holder.getActivity(), holder.partnerApp.name, holder.partnerApp.installUrl);
                         } else {
                             // Only after that check is the uri rebuilt with the message data.
                             String installedAppUri = AlertUtils.buildAppUri(holder.partnerApp.uri, messageBody);

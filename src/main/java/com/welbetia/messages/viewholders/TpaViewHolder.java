@@ -99,7 +99,7 @@ public final class TpaViewHolder extends ChatBubbleViewHolder {
         viewLongClickListener = new TpaLongClickListener(this);
 
         if (tpaView.getTpaContent() != null) {
-            String messageBody = AlertUtils.getMessageBody(messageContext);
+            String messageBody = AlertUtils.getMessage(messageContext);
             // A body that is empty or only whitespace hides the bubble body text.
             if (!TextUtils.isEmpty(messageBody.trim())) {
                 bubble.messageBody.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public final class TpaViewHolder extends ChatBubbleViewHolder {
             }
         }
 
-        String messageBody = AlertUtils.getTpaContent(messageContext);
+        String messageBody = AlertUtils.getMessage(messageContext);
 
         // A null partner content leaves the TPA text as it was, which is empty after clear().
         if (messageBody != null) {

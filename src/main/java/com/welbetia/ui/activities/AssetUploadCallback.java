@@ -27,7 +27,7 @@ final class AssetUploadCallback implements AssetUploader.Callback {
             JSONObject assetData = GroupConversationActivity.buildAssetJson(str, str2, str3);
             // The three prepared values go to buildAssetJson in order. The message body is the
             // legacy sharing text, and the asset itself travels in the data.
-            this.activity.groupModel.send(ContactStore.GroupRequestBuilder.forMessage(this.activity.groupConversationUri, StringUtils.normalize(this.activity.getString(R.string.conversation_asset_image_sharing_legacytext))).withType(GroupsProtocol.Requests.GroupMessage.MessageType.Asset).withPayload(assetData));
+            this.activity.groupModel.send(ContactStore.GroupRequestBuilder.forMessage(this.activity.groupConversationUri, StringUtils.prepareLegacyText(this.activity.getString(R.string.conversation_asset_image_sharing_legacytext))).withType(GroupsProtocol.Requests.GroupMessage.MessageType.Asset).withPayload(assetData));
         } catch (JSONException e) {
             // A JSON failure is only logged; no message is sent.
             AppLogger.logError(e, "Preparation is failed when sending image to Asset Server", new Object[0]);

@@ -903,8 +903,8 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
                     String appId = uri.getQueryParameter("appId");
                     String rawAppMessage = uri.getQueryParameter("message");
                     String rawUserCustomMessage = uri.getQueryParameter("userCustomMessage");
-                    String appMessage = StringUtils.normalize(rawAppMessage);
-                    String userCustomMessage = StringUtils.normalize(rawUserCustomMessage);
+                    String appMessage = StringUtils.prepareLegacyText(rawAppMessage);
+                    String userCustomMessage = StringUtils.prepareLegacyText(rawUserCustomMessage);
 
                     if (!TextUtils.isEmpty(appMessage)) {
                         // Start platform select contact flow

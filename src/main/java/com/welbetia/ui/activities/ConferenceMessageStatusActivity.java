@@ -219,7 +219,7 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
         // stay balanced, because unregisterReceiver throws IllegalArgumentException for a receiver
         // that is not registered.
         registerReceiver(finishReceiver, new IntentFilter("com.welbetia.ui.healthcare.STOP_CONFERENCE_MESSAGE_STATUS"));
-        Alaska.getMainModel().notificationManager.listeners.register(this);
+        Alaska.getMainModel().notificationManager.listeners.add(this);
 
         // The cookie ties the reply to this message; for messageId 42 it ends in "cookie42". The
         // request is sent again on every resume.
@@ -231,13 +231,13 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
     public void onPause() {
         super.onPause();
         unregisterReceiver(finishReceiver);
-        Alaska.getMainModel().notificationManager.listeners.unregister(this);
+        Alaska.getMainModel().notificationManager.listeners.remove(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Alaska.getMainModel().notificationManager.listeners.unregister(this);
+        Alaska.getMainModel().notificationManager.listeners.remove(this);
     }
 
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
@@ -248,12 +248,12 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
     };
 
     @Override
-    public void onReset() {
+    public void onResync() {
 
     }
 
     @Override
-    public final void onMessage(final ServiceMessage message) {
+    public final void onEvent(final ServiceMessage message) {
         // Only getMessageStatusResult messages carrying this activity's cookie are handled. All
         // others are ignored.
         if (message.type.equals("getMessageStatusResult")) {

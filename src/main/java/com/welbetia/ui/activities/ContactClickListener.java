@@ -20,6 +20,6 @@ final class ContactClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ContactNavigator.openContact(holder.adapter.activity, contact.uri);
+        ContactNavigator.openProfile(holder.adapter.activity, contact.uri);
     }
 }

@@ -35,7 +35,7 @@ final class ConversationActivity$53 implements VoiceNoteRecorder.RecordingCallba
     public final void onVoiceNoteCancelled() {
         // Cancelling also collapses the input panel; dismissing does not.
         ConversationActivity.cancelVoiceNote(this.activity);
-        this.activity.inputPanel.collapse();
+        this.activity.inputPanel.closeLowerPanel();
     }
 
     @Override

@@ -19,6 +19,6 @@ final class ConversationActivity$55 implements View.OnClickListener {
         AppLogger.logGestureEvent("quickshare attach contact clicked", ConversationActivity.class);
         // Collapses the panel only after the attach call returns.
         ConversationActivity.attachContact(this.activity);
-        this.activity.inputPanel.collapse();
+        this.activity.inputPanel.closeLowerPanel();
     }
 }

@@ -25,6 +25,6 @@ final class ConversationActivity$57 implements View.OnClickListener {
         }
         // Otherwise location is requested and the panel collapses.
         this.activity.requestLocation();
-        this.activity.inputPanel.collapse();
+        this.activity.inputPanel.closeLowerPanel();
     }
 }

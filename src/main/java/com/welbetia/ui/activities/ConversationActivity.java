@@ -956,7 +956,7 @@ public class ConversationActivity extends BaseActivity {
                         EmoticonInputPanel.TimebombState existingState = ConversationActivity.this.inputPanel.getTimebombState();
                         // An attachment preview with no file path, a path that is not an existing
                         // file, or a selected attachment disables the timebomb.
-                        if (ConversationActivity.this.inputPanel != null && ConversationActivity.this.inputPanel.isAttachmentPreviewShown()
+                        if (ConversationActivity.this.inputPanel != null && ConversationActivity.this.inputPanel.isAttachmentViewShown()
                                 && (TextUtils.isEmpty(ConversationActivity.this.pendingFilePath)
                                 || !FileUtils.isExistingFile(ConversationActivity.this.pendingFilePath)
                                 || ConversationActivity.this.attachmentSelected)) {
@@ -3366,7 +3366,7 @@ public class ConversationActivity extends BaseActivity {
             getIntent().removeExtra("forwardMessageToConversation");
 
             // Send forwarded message.
-            final String messageText = StringUtils.normalizeText(text);
+            final String messageText = StringUtils.trimForSend(text);
             if (!TextUtils.isEmpty(messageText)) {
                 runWhenChatReady(new Callback() {
                     @Override
@@ -3463,7 +3463,7 @@ public class ConversationActivity extends BaseActivity {
             callManager.addListener(screenshotListener);
         }
 
-        dataStore.recallState.listeners.register(recallResultListener);
+        dataStore.recallState.listeners.add(recallResultListener);
 
         ScreenshotDetector.register(screenshotCallback);
 
@@ -3610,7 +3610,7 @@ public class ConversationActivity extends BaseActivity {
 
         // Use the value read the first time. The second time the text box will be empty and we'll end up storing the empty text as a draft.
         if (draftText == null || draftText.equals("")) {
-            draftText = StringUtils.normalizeText(messageInput.getText().toString());
+            draftText = StringUtils.trimForSend(messageInput.getText().toString());
         }
 
         // If the text is whitespace only and no attachment view is shown, the method returns
@@ -3710,7 +3710,7 @@ public class ConversationActivity extends BaseActivity {
                     .priority(highPriority));
             resetState();
         } else if (isPendingFile && !isEditing) {
-            if (inputPanel.isTimebombEnabled()) {
+            if (inputPanel.hasTimebombValue()) {
                 String[] conversationUris = new String[] {conversationUri};
                 // Handle the case where there is a pending timebomb file to send
                 dataStore.sendTimedFile(textToSend, pendingFilePath,
@@ -3848,7 +3848,7 @@ public class ConversationActivity extends BaseActivity {
                         .contextId(contextContentId)
                         .priority(highPriority)
                 );
-            } else if (inputPanel.isTimebombEnabled()) {
+            } else if (inputPanel.hasTimebombValue()) {
                 dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), highPriorityR);
             } else {
                 dataStore.send(DataStore.AppRequestFactory.newTextRequest(textToSend,
@@ -3894,7 +3894,7 @@ public class ConversationActivity extends BaseActivity {
             }
         }
         setInputPanelVisible(false);
-        inputPanel.resetInput();
+        inputPanel.resetAfterSend();
         cameraFileUri = null;
 
         if (PermissionUtils.hasContactsAccess((Context) this) && contactObservable.get().isPresent()) {
@@ -4017,7 +4017,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean canAttachVideo() {
         // Video is offered only when asset sharing is available and the timebomb is off.
-        return assetSharingProvider.get().isEnabled() && !inputPanel.isTimebombEnabled();
+        return assetSharingProvider.get().isEnabled() && !inputPanel.hasTimebombValue();
     }
 
     final void requestLocation() {
@@ -4139,7 +4139,7 @@ public class ConversationActivity extends BaseActivity {
         emailTextAction.stop();
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
-        String draft = StringUtils.normalize(messageInput.getText().toString());
+        String draft = StringUtils.prepareLegacyText(messageInput.getText().toString());
         Alaska.getMainModel().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
         inputController.pause();
         super.onPause();
@@ -4432,7 +4432,7 @@ public class ConversationActivity extends BaseActivity {
                     // Reached only when the permission is held but no camera URI exists. The log
                     // labels the URI by request code.
                     AppLogger.logError("AssetSharing" + (requestCode == 7 ? " selectedPhotoUri " : " selectedVideoUri ")
-                                 +  StringUtils.describe(cameraFileUri));
+                                 +  StringUtils.describeUri(cameraFileUri));
                     break;
                 case 8: {
                     final com.dropbox.chooser.android.DbxChooser.Result attachment = new com.dropbox.chooser.android.DbxChooser.Result(data);
@@ -4675,7 +4675,7 @@ public class ConversationActivity extends BaseActivity {
             // Trimmed typed text moves into the preview as entered text, and the input is emptied
             // so the text is not left behind.
             String typedMessage = messageInput.getText().toString();
-            typedMessage = StringUtils.trimText(typedMessage);
+            typedMessage = StringUtils.trimForSend(typedMessage);
             if(!TextUtils.isEmpty(typedMessage)) {
                 messageInput.setText("");
             }
@@ -4956,9 +4956,9 @@ public class ConversationActivity extends BaseActivity {
 
     private void showAttachmentPanel(boolean show) {
         if (show) {
-            inputPanel.showLowerPanel(attachmentPanel);
+            inputPanel.showAttachmentView(attachmentPanel);
         } else {
-            inputPanel.hideLowerPanel();
+            inputPanel.hideAttachmentView();
         }
     }
 
@@ -5025,7 +5025,7 @@ public class ConversationActivity extends BaseActivity {
         // the same call as a hidden panel.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.getSupportActionBar() != null) {
-                if (inputPanel.isLowerPanelShown()) {
+                if (inputPanel.isLowerPanelOpen()) {
                     this.getSupportActionBar().hide();
                 } else {
                     this.getSupportActionBar().show();
@@ -5879,7 +5879,7 @@ public class ConversationActivity extends BaseActivity {
         // Showing the hint closes the emoticon panels and hides the input panel. Hiding it
         // restores the input panel but does not reopen any panel.
         if (show) {
-            activity.inputPanel.closePanels();
+            activity.inputPanel.closeLowerPanel();
             activity.getWindow().setSoftInputMode(19);
             activity.inputPanel.setVisibility(View.GONE);
             activity.emptyView.setVisibility(View.VISIBLE);

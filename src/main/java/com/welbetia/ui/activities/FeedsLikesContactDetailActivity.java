@@ -83,7 +83,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
                 likedContacts = new ArrayList<>(Arrays.asList(listOfLikes));
                 // With a single liker, that contact opens directly instead of a one-row list.
                 if (likedContacts.size() == 1) {
-                    ContactNavigator.openContact(FeedsLikesContactDetailActivity.this, likedContacts.get(0));
+                    ContactNavigator.openProfile(FeedsLikesContactDetailActivity.this, likedContacts.get(0));
                     finish();
                     return;
                 }

@@ -82,7 +82,7 @@ public class GroupAdminValidatePasswordActivity extends GroupUriActivity {
 						}
 
 						@Override
-						public void onReset() {
+						public void onResync() {
 						}
 
 					};

@@ -941,7 +941,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (getIntent().getStringExtra("forwardMessageToConversation") != null) {
 			String forwardedText = getIntent().getStringExtra("forwardMessageToConversation");
 			if (!TextUtils.isEmpty(forwardedText)) {
-				String text = StringUtils.normalizeText(forwardedText);
+				String text = StringUtils.trimForSend(forwardedText);
 				if (!TextUtils.isEmpty(text)) {
 					groupModel.send(ContactStore.GroupRequestBuilder.forMessage(groupConversationUri, text));
 				}
@@ -987,7 +987,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			this.calendarPermissionTask.stop();
 			this.hasCalendarItems.dispose();
 		}
-		String draft = StringUtils.normalizeText(this.messageInput.getText().toString());
+		String draft = StringUtils.trimForSend(this.messageInput.getText().toString());
 		this.groupModel.saveDraft(this.groupConversationUri, draft);
 		Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInGroupDiscussion);
 		super.onPause();
@@ -1152,7 +1152,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		boolean hasAttachment = !attachmentDeleted && !TextUtils.isEmpty(pendingPicturePath);
 		boolean hasQuote = !attachmentDeleted && (quotedMessage != null);
 
-		String text = StringUtils.normalizeText(messageInput.getText().toString());
+		String text = StringUtils.trimForSend(messageInput.getText().toString());
 		// Do not send an empty message to the other side.
 		if (text.trim().length() == 0 && !hasAttachment) {
 			return;
@@ -1337,12 +1337,12 @@ public class GroupConversationActivity extends GroupUriActivity {
 		case R.id.group_chat_menu_delete_topic: {
 			UiLogger.userAction("Group Topic delete Clicked", GroupConversationActivity.class);
 			ContactRecord conversation = this.conversationState.get();
-			new DeleteTopicDialog(this, conversation, LeaveGroupDialog.Mode.DELETE_TOPIC, this.groupModel).dialog.show(this);
+			new DeleteTopicDialog(this, conversation, LeaveGroupDialog.Mode.DELETE_TOPIC, this.groupModel).dialog.showDialog(this);
 			break;
 		}
 		case R.id.group_chat_menu_leave: {
 			Group group = this.groupModel.findGroup(this.groupUri);
-			new LeaveGroupDialog(this, group, LeaveGroupDialog.Mode.LEAVE_GROUP, this.groupModel).dialog.show(this);
+			new LeaveGroupDialog(this, group, LeaveGroupDialog.Mode.LEAVE_GROUP, this.groupModel).dialog.showDialog(this);
 			break;
 		}
 		case R.id.group_chat_menu_end_chat: {
@@ -1397,7 +1397,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		if (actionBar != null) {
 			if (newConfig.orientation == 2) {
-				if (inputPanel.isLowerPanelVisible()) {
+				if (inputPanel.isLowerPanelOpen()) {
 					actionBar.hide();
 				} else {
 					actionBar.show();
@@ -1550,7 +1550,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 								.setDuration(durationSeconds)
 								.build();
 
-						String legacyText = StringUtils.formatLegacyText(getString(R.string.group_video_sharing_legacytext));
+						String legacyText = StringUtils.prepareLegacyText(getString(R.string.group_video_sharing_legacytext));
 
 						Alaska.getBbidModel()
 								.send(ContactStore.GroupRequestBuilder.forMessage(groupConversationUri, legacyText)
@@ -1593,7 +1593,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	private void launchMediaPreview(MediaPreviewActivity.PreviewParams.PreviewParamsBuilder builder) {
 		Group group = this.groupModel.findGroup(this.groupUri);
-		String enteredText = StringUtils.normalizeText(this.messageInput.getText().toString());
+		String enteredText = StringUtils.trimForSend(this.messageInput.getText().toString());
 		if (!TextUtils.isEmpty(enteredText)) {
 			this.messageInput.setText("");
 		}

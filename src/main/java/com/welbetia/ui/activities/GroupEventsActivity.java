@@ -158,7 +158,7 @@ public class GroupEventsActivity extends GroupUriActivity {
     public void onResume() {
         super.onResume();
 
-        Alaska.getEventTracker().startTracking(EventTracker.Metric.TimeInGroupEvents);
+        Alaska.getEventTracker().startTimer(EventTracker.Metric.TimeInGroupEvents);
         // Sets this group's events as the active notification context while visible. onPause
         // clears it.
         Alaska.getNotificationManager().setActiveContext(NotificationContextUtil.buildContext(this.groupUri, "groupEvents"));
@@ -173,7 +173,7 @@ public class GroupEventsActivity extends GroupUriActivity {
         toolbar.groupUpdater.stop();
         adapter.stopLoading();
         Alaska.getNotificationManager().setActiveContext((String) null);
-        Alaska.getEventTracker().stopTracking(EventTracker.Metric.TimeInGroupEvents);
+        Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInGroupEvents);
     }
 
     @Override

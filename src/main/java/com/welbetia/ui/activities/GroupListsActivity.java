@@ -167,7 +167,7 @@ public class GroupListsActivity extends GroupUriActivity {
     protected void onPause() {
         // The metric and the group updater are started in onResume and stopped here, so the two
         // calls stay paired.
-        Alaska.getEventTracker().stopMetric(EventTracker.Metric.TimeInGroupLists);
+        Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInGroupLists);
         toolbar.groupUpdater.stop();
         super.onPause();
     }
@@ -176,7 +176,7 @@ public class GroupListsActivity extends GroupUriActivity {
     protected void onResume() {
         super.onResume();
         toolbar.groupUpdater.start();
-        Alaska.getEventTracker().startMetric(EventTracker.Metric.TimeInGroupLists);
+        Alaska.getEventTracker().startTimer(EventTracker.Metric.TimeInGroupLists);
     }
 
     @Override

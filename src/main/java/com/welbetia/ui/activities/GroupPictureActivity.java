@@ -237,7 +237,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Alaska.getEventTracker().startMetric(EventTracker.Metric.TimeInGroupPhoto);
+        Alaska.getEventTracker().startTimer(EventTracker.Metric.TimeInGroupPhoto);
         Alaska.getNotificationManager().setCurrentScreen(ChatLogUtils.buildKey(groupUri, "groupPictureList"));
         this.pictureObserver.start();
         toolbar.groupUpdater.start();
@@ -255,7 +255,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         // Clearing the current screen stops the notification manager from treating this group list
         // as visible.
         Alaska.getNotificationManager().setCurrentScreen(null);
-        Alaska.getEventTracker().stopMetric(EventTracker.Metric.TimeInGroupPhoto);
+        Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInGroupPhoto);
         super.onPause();
     }
 

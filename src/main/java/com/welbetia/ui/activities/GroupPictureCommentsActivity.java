@@ -303,7 +303,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         commentAdapter.pause();
         refreshTask.stop();
         if (inputPanel != null) {
-            inputPanel.collapse();
+            inputPanel.closeLowerPanel();
         }
         Alaska.getNotificationManager().setActiveConversation(null);
         super.onPause();
@@ -515,7 +515,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             upperLayout.setVisibility(View.VISIBLE);
             lowerLayout.setVisibility(View.VISIBLE);
         } else {
-            inputPanel.collapse();
+            inputPanel.closeLowerPanel();
             inputPanel.setVisibility(View.GONE);
             upperLayout.setVisibility(View.GONE);
             lowerLayout.setVisibility(View.GONE);

@@ -210,7 +210,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
         }
 
         @Override
-        public final void onReset() {
+        public final void onResync() {
         }
     }
 

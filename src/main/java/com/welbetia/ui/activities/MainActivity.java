@@ -457,7 +457,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         } else if ("showOngoingNotificationExplanation".equals(intent.getAction())) {
             mShowOngoingNotification = true;
         } else if ("com.welbetia.ui.activities.action.CREATE_CONVERSATION".equals(intent.getAction())) {
-            ContactNavigator.startNewConversation(this);
+            ContactNavigator.startNewChat(this);
         } else if ("com.welbetia.ui.activities.action.VIEW_PROFILE".equals(intent.getAction())) {
             startActivityAndClose(ViewProfileActivity.class);
         }
@@ -520,7 +520,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         String valid = tpaMap.get("valid");
         if (Boolean.parseBoolean(valid)) {
             if (receiverUri != null) {
-                ContactNavigator.openChatWithUri(context, receiverUri);
+                ContactNavigator.openChat(context, receiverUri);
                 AlertUtils.sendAppMessage(Alaska.getMainModel(), appId, appMessage, appContext, customMessage, receiverUri,
                         AlertUtils.buildMessageExtras(context, tpaMap), incomingClickable, outgoingClickable,
                         Protocol.Requests.SendAppMessage.Reason.None);
@@ -827,7 +827,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     if (fromEnterpriseSearch) {
                         startContactSearch(data.getStringExtra("com.welbetia.result.cloud.ds.search.text"));
                     } else {
-                        ContactNavigator.handleContactPicked(this, data);
+                        ContactNavigator.handleResult(this, data);
                     }
 
                     break;
@@ -840,7 +840,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     } else if (data.getBooleanExtra("com.welbetia.result.show.invites.tab", false)) {
                         startActivityAndClose(InvitesActivity.class);
                     } else {
-                        ContactNavigator.handleStartChatResult(this, data);
+                        ContactNavigator.handleResult(this, data);
                     }
                     break;
 

@@ -342,11 +342,11 @@ public class NewGroupActivity extends BaliWatchedActivity {
      */
     private final EventListener groupCreateListener = new EventListener() {
         @Override
-        public void onReset() {
+        public void onResync() {
         }
 
         @Override
-        public void onMessage(ServiceMessage message) {
+        public void onEvent(ServiceMessage message) {
             try {
                 final JSONObject json = message.json;
                 // Errors are acted on only while the UI is enabled. An error with an Unspecified

@@ -504,11 +504,11 @@ public class NewListItemActivity extends GroupUriActivity {
             public void onPositionSelected(int position) {
                 if(position==0) {
                     final InputDialog dialog = InputDialog.newInstance();
-                    dialog.setTitle(R.string.group_add_list_title);
+                    dialog.setTitleRes(R.string.group_add_list_title);
                     dialog.setHint(R.string.group_add_list_title_hint);
                     dialog.maxLength = 512;
-                    dialog.setNegativeButtonText(R.string.cancel);
-                    dialog.setPositiveButtonText(R.string.ok);
+                    dialog.setNegativeTextRes(R.string.cancel);
+                    dialog.setPositiveTextRes(R.string.ok);
                     dialog.setAllowCancel(false);
                     dialog.negativeListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -548,7 +548,7 @@ public class NewListItemActivity extends GroupUriActivity {
                             dialogInterface.dismiss();
                         }
                     };
-                    dialog.showIn(NewListItemActivity.this);
+                    dialog.showDialog(NewListItemActivity.this);
                 }
             }
         }));
@@ -561,12 +561,12 @@ public class NewListItemActivity extends GroupUriActivity {
             public void onPositionSelected(int position) {
                 if(position==0) {
                     final InputDialog dialog = InputDialog.newInstance();
-                    dialog.setTitle(R.string.group_add_list_category_new);
+                    dialog.setTitleRes(R.string.group_add_list_category_new);
                     dialog.setHint(R.string.group_add_list_category_dialog_box_hint);
                     // Category names are limited to 64 characters.
                     dialog.maxLength = 64;
-                    dialog.setNegativeButtonText(R.string.cancel);
-                    dialog.setPositiveButtonText(R.string.ok);
+                    dialog.setNegativeTextRes(R.string.cancel);
+                    dialog.setPositiveTextRes(R.string.ok);
                     dialog.setAllowCancel(false);
                     dialog.negativeListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -594,7 +594,7 @@ public class NewListItemActivity extends GroupUriActivity {
                             dialogInterface.dismiss();
                         }
                     };
-                    dialog.showIn(NewListItemActivity.this);
+                    dialog.showDialog(NewListItemActivity.this);
                 }
             }
         }));
@@ -634,12 +634,12 @@ public class NewListItemActivity extends GroupUriActivity {
             public void onPositionSelected(int position) {
                 if(position==0) {
                     final InputDialog dialog = InputDialog.newInstance();
-                    dialog.setTitle(R.string.group_add_list_item_assign_to);
+                    dialog.setTitleRes(R.string.group_add_list_item_assign_to);
                     dialog.setHint(R.string.group_add_list_assign_dialog_box_hint);
                     // Assignee names are limited to 32 characters.
                     dialog.maxLength = 32;
-                    dialog.setNegativeButtonText(R.string.cancel);
-                    dialog.setPositiveButtonText(R.string.ok);
+                    dialog.setNegativeTextRes(R.string.cancel);
+                    dialog.setPositiveTextRes(R.string.ok);
                     dialog.positiveListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
@@ -665,7 +665,7 @@ public class NewListItemActivity extends GroupUriActivity {
                             dialog.dismiss();
                         }
                     };
-                    dialog.showIn(NewListItemActivity.this);
+                    dialog.showDialog(NewListItemActivity.this);
                 }
             }
         }));

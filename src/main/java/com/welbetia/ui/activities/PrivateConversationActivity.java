@@ -468,11 +468,11 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final EventListener messageListListener = new EventListener() {
         @Override
-        public void onReady() {
+        public void onResync() {
         }
 
         @Override
-        public void onMessage(ServiceMessage msg) {
+        public void onEvent(ServiceMessage msg) {
             if ("listAdd".equals(msg.type)) {
                 JSONObject obj = msg.data;
                 if (obj.has("elements")) {
@@ -506,11 +506,11 @@ public class PrivateConversationActivity extends BaseActivity {
 
     private final EventListener recallListener = new EventListener() {
         @Override
-        public void onReady() {
+        public void onResync() {
         }
 
         @Override
-        public void onMessage(ServiceMessage msg) {
+        public void onEvent(ServiceMessage msg) {
             if ("messageRecallResult".equals(msg.type)) {
                 try {
                     JSONObject data = msg.data;
@@ -1976,7 +1976,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 // The edit request is sent as soon as edit is chosen, before the new text is
                 // typed.
                 chatService.send(DataStore.AppRequestFactory.createEditRequest(conversationUri, msgId));
-                Alaska.getEventTracker().trackEdit(message);
+                Alaska.getEventTracker().trackMessageEdit(message);
                 messageInput.setSelection(messageInput.getText().length());
                 //Slight delay prevents race condition with keyboard.
                 mainHandler.postDelayed(new Runnable() {

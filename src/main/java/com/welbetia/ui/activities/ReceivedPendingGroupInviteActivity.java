@@ -138,7 +138,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                     if (PassphraseUtil.isPassphraseProtected(invite)) { // We are in
                                                             // passphrase
                                                             // mode
-                        dialog.setTitle(R.string.submit_passphrase_title);
+                        dialog.setTitleRes(R.string.submit_passphrase_title);
                         // Attempts used is maxAttempts minus attemptsRemaining. With none used the
                         // plain prompt is shown; otherwise the prompt names the next attempt, e.g.
                         // maxAttempts 3 and attemptsRemaining 2 gives attempt 2 of 3.
@@ -149,8 +149,8 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                 : null);
                         dialog.setHint(R.string.enter_passphrase_hint);
                         dialog.inputType = 32;
-                        dialog.setNegativeButton(R.string.cancel);
-                        dialog.setPositiveButton(R.string.submit_passphrase);
+                        dialog.setNegativeTextRes(R.string.cancel);
+                        dialog.setPositiveTextRes(R.string.submit_passphrase);
                         dialog.positiveListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
@@ -168,13 +168,13 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                             }
                         };
                     } else { // Security Question mode
-                        dialog.setTitle(R.string.dialog_invite_security_question_title);
+                        dialog.setTitleRes(R.string.dialog_invite_security_question_title);
                         dialog.setMessage(invite.securityQuestion);
                         dialog.setHint(R.string.dialog_invite_security_question_hint);
                         dialog.inputType = 32;
                         dialog.setAnswerMode();
-                        dialog.setNegativeButton(R.string.cancel);
-                        dialog.setPositiveButton(R.string.submit_passphrase);
+                        dialog.setNegativeTextRes(R.string.cancel);
+                        dialog.setPositiveTextRes(R.string.submit_passphrase);
                         dialog.positiveListener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
@@ -191,7 +191,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                             }
                         };
                     }
-                    dialog.show(ReceivedPendingGroupInviteActivity.this);
+                    dialog.showDialog(ReceivedPendingGroupInviteActivity.this);
                 }
             }
             return result;
@@ -355,8 +355,8 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                 dialog.setCheckboxText(R.string.send_decline_response);
 
                                 dialog.setMessage(String.format(getString(R.string.contact_will_see_declined_invitation), contact));
-                                dialog.setNegativeButton(R.string.cancel_narrowbutton);
-                                dialog.setPositiveButton(R.string.ok);
+                                dialog.setNegativeTextRes(R.string.cancel_narrowbutton);
+                                dialog.setPositiveTextRes(R.string.ok);
                                 dialog.positiveListener = new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void
@@ -377,7 +377,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                         finish();
                                     }
                                 };
-                                dialog.show(ReceivedPendingGroupInviteActivity.this);
+                                dialog.showDialog(ReceivedPendingGroupInviteActivity.this);
                             }
                         } else if (invite.exists == TriState.NO) {
                             result = true;

@@ -191,14 +191,14 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
             finish();
         } else {
             final InputDialog input = InputDialog.getPositiveButton();
-            input.setTitle(R.string.dialog_invite_security_question_title);
+            input.setTitleRes(R.string.dialog_invite_security_question_title);
             input.setMessage(securityQuestion);
             input.setHintRes(R.string.dialog_invite_security_question_hint);
             // The typed answer is limited to 32 characters.
             input.maxLength = 32;
             input.configureInput();
-            input.setLeftButton(R.string.cancel);
-            input.setRightButton(R.string.ok);
+            input.setNegativeTextRes(R.string.cancel);
+            input.setPositiveTextRes(R.string.ok);
 
             input.rightButtonListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -216,7 +216,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                     finish();
                 }
             };
-            input.show(this);
+            input.showDialog(this);
         }
     }
 

@@ -294,7 +294,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
 
                 // Given the search ID, we can make the live searchedChannel query
                 activity.searchResults =
-                        activity.channelRepository.getList(new ApiQuery("searchedChannel", activity.currentQuery), false, SearchResultItem.class);
+                        activity.channelRepository.queryList(new ApiQuery("searchedChannel", activity.currentQuery), false, SearchResultItem.class);
 
                 // Only one task may drive the message bar. The old task is stopped before its
                 // replacement starts.

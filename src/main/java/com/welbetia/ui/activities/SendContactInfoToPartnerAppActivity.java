@@ -185,7 +185,7 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
      * Cancelling the dialog finishes the activity.
      */
     private void showInvalidRequestDialog() {
-        AlertUtils.showAlertDialog(this, getString(R.string.partner_app_invalid_request_dialog),
+        AlertUtils.showDialog(this, getString(R.string.partner_app_invalid_request_dialog),
                 getString(R.string.partner_app_not_registered_dialog_title),
                 new DialogInterface.OnCancelListener() {
                     @Override

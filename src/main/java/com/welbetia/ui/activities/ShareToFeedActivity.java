@@ -65,7 +65,7 @@ public class ShareToFeedActivity extends BaseActivity {
      */
     private void showErrorDialog(int invalidRequestMessageId) {
         loadingContainer.setVisibility(View.GONE);
-        AlertUtils.showAlert(this, getString(R.string.partner_app_invalid_request_dialog),
+        AlertUtils.showDialog(this, getString(R.string.partner_app_invalid_request_dialog),
                      getString(invalidRequestMessageId),
                      new DialogInterface.OnCancelListener() {
 

@@ -163,7 +163,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
         UiLogger.logDebug("StartupActivity: Resuming");
         super.onResume();
         //Measure the time spent on the splash screen
-        Alaska.getConfigEntries().startTiming(ConfigEntries.Metric.TimeInSplash);
+        Alaska.getConfigEntries().startTimer(ConfigEntries.Metric.TimeInSplash);
         PackageUtils.setPackageName(getPackageName());
         //should be invisible by now, just in case
         progressBar.setVisibility(View.INVISIBLE);
@@ -464,7 +464,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
 
     @Override
     protected final void onPause() {
-        Alaska.getConfigEntries().stopTiming(ConfigEntries.Metric.TimeInSplash);
+        Alaska.getConfigEntries().stopTimer(ConfigEntries.Metric.TimeInSplash);
         super.onPause();
         // Resetting the flag together with removing the callback lets the next online resume post
         // the spinner again.

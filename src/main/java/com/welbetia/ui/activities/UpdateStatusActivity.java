@@ -161,7 +161,7 @@ public class UpdateStatusActivity extends BaseActivity {
         });
 
         // The same query result backs the adapter and the size checks in bindView.
-        statusSource = client.query(new ApiQuery("status"), StatusItem.class);
+        statusSource = client.getCollection(new ApiQuery("status"), StatusItem.class);
 
         // Setup list
 

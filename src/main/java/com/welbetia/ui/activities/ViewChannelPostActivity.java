@@ -1028,17 +1028,17 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         // An empty count string is shown as 0.
         hypesCount = hypesCount.isEmpty() ? "0" : hypesCount;
-        hypesCountView.setText(StringUtils.formatCount(hypesCount, nf));
+        hypesCountView.setText(StringUtils.formatNumber(hypesCount, nf));
         hypesButton.setImageResource((myLikeStatus) ? R.drawable.ic_feeds_like_selected : R.drawable.ic_feeds_like);
         // Rebuild the options menu so its items follow the latest like and report state.
         invalidateOptionsMenu(); // Show appropriate menu items for the updated status
         // Comment and read counts are written only when those views are in use: comments enabled,
         // or an admin viewer.
         if (channel.commentsEnabled) {
-            commentsCountView.setText(StringUtils.formatCount(commentsCount.isEmpty() ? "0" : commentsCount, nf));
+            commentsCountView.setText(StringUtils.formatNumber(commentsCount.isEmpty() ? "0" : commentsCount, nf));
         }
         if (channel.isAdmin) {
-            readCountView.setText(StringUtils.formatCount(readCount.isEmpty() ? "0" : readCount, nf));
+            readCountView.setText(StringUtils.formatNumber(readCount.isEmpty() ? "0" : readCount, nf));
         }
 
         if (timestamp != null) {

@@ -829,7 +829,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                             break;
                         }
                         case ParticipantUtils.ParticipantActionType.VIEW_CONTACT: {
-                            ContactNavigator.openContact(ViewMpcProfileActivity.this, contact.pin);
+                            ContactNavigator.openProfile(ViewMpcProfileActivity.this, contact.pin);
                             break;
                         }
                         case ParticipantUtils.ParticipantActionType.ADD_CONTACT: {

@@ -43,7 +43,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
      * Holds pending posts of every channel; both tasks below keep only those whose channelUri
      * equals getChannelUri().
      */
-    private final QueryResult<PendingPost> pendingPostStore = Alaska.getMainModel().queryList(new ApiQuery("pendingPost"), PendingPost.class);
+    private final QueryResult<PendingPost> pendingPostStore = Alaska.getMainModel().getCollection(new ApiQuery("pendingPost"), PendingPost.class);
 
     private View errorLayoutStub;
     private View errorLayout;

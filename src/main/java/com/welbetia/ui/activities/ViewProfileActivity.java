@@ -965,7 +965,7 @@ public class ViewProfileActivity extends BaseActivity {
                     if (conversationOnStack) {
                         finish();
                     } else {
-                        ContactNavigator.startConversation(ViewProfileActivity.this, userUri);
+                        ContactNavigator.openChat(ViewProfileActivity.this, userUri);
                     }
                 }
 

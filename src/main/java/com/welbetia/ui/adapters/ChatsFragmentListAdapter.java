@@ -149,12 +149,12 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
             // The avatar uses iconUrl first and imageUrl second. It is hidden only when both are
             // null or empty.
-            if (!StringUtils.isNullOrEmpty(chat.iconUrl))
+            if (!StringUtils.isEmpty(chat.iconUrl))
             {
                 holder1.avatar.setVisibility(View.VISIBLE);
                 this.imageLoader.loadImage(chat.iconUrl, holder1.avatar);
             }
-            else if (!StringUtils.isNullOrEmpty(chat.imageUrl))
+            else if (!StringUtils.isEmpty(chat.imageUrl))
             {
                 this.imageLoader.loadImage(chat.imageUrl, holder1.avatar);
                 holder1.avatar.setVisibility(View.VISIBLE);
@@ -165,8 +165,8 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             }
 
             // headline wins over title. The title view is hidden only when both are null or empty.
-            String title = StringUtils.isNullOrEmpty(chat.headline) ? chat.title : chat.headline;
-            if (!StringUtils.isNullOrEmpty(title))
+            String title = StringUtils.isEmpty(chat.headline) ? chat.title : chat.headline;
+            if (!StringUtils.isEmpty(title))
             {
                 holder1.titleView.setVisibility(View.VISIBLE);
                 holder1.titleView.setText(title);
@@ -237,7 +237,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                     {
                         holder1.callToActionButton.setVisibility(View.GONE);
                     }
-                    else if (StringUtils.isNullOrEmpty(chat.callToAction))
+                    else if (StringUtils.isEmpty(chat.callToAction))
                     {
                         holder1.callToActionButton.setVisibility(View.VISIBLE);
                         holder1.callToActionButton.setText(this.activity.getString(R.string.open));
@@ -307,7 +307,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 tag.sponsoredType.setText(this.activity.getString(R.string.chat_list_sponsored_content));
 
                                 // Set the image
-                                if (!StringUtils.isNullOrEmpty(tempAd.headline))
+                                if (!StringUtils.isEmpty(tempAd.headline))
                                 {
                                     loadAdMobAvatarUrl(tag.avatar, tempAd.headline);
                                 }
@@ -415,7 +415,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 // Set the Sponsored label
                                 tag.sponsoredType.setText(this.activity.getString(R.string.chat_list_sponsored_content));
 
-                                if (!StringUtils.isNullOrEmpty(tempAd.headline))
+                                if (!StringUtils.isEmpty(tempAd.headline))
                                 {
                                     loadAdMobAvatarUrl(tag.avatar, tempAd.headline);
                                 }
@@ -533,7 +533,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             tag.sponsoredType.setText(this.activity.getString(R.string.chat_list_sponsored_content));
 
                             // Set the avatar
-                            if (!StringUtils.isNullOrEmpty(tempAd.headline))
+                            if (!StringUtils.isEmpty(tempAd.headline))
                             {
                                 loadFacebookAvatar(tag.avatar, tempAd.headline);
 
@@ -558,7 +558,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
                             // Set the title
                             final String title = nativeAd.getAdTitle();
-                            if (!StringUtils.isNullOrEmpty(title))
+                            if (!StringUtils.isEmpty(title))
                             {
                                 tag.titleView.setVisibility(View.VISIBLE);
                                 tag.titleView.setText(title);
@@ -572,7 +572,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             final String body = nativeAd.getAdBody();
                             // An empty body clears the text but leaves the view visible, matching
                             // the AdMob cases.
-                            if (!StringUtils.isNullOrEmpty(body))
+                            if (!StringUtils.isEmpty(body))
                             {
                                 tag.bodyView.setText(body);
                             }
@@ -584,7 +584,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
                             // Set the button
                             final String callToActionText = nativeAd.getAdCallToAction();
-                            if (!StringUtils.isNullOrEmpty(callToActionText))
+                            if (!StringUtils.isEmpty(callToActionText))
                             {
                                 tag.callToActionButton.setText(callToActionText);
                                 tag.callToActionButton.setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         final List<Contact2> participants = new ArrayList<>(participantIds.size());
 
         // Flag if summary text available to use as title
-        boolean hasSummaryText = !StringUtils.isNullOrEmpty(conversation.summaryText);
+        boolean hasSummaryText = !StringUtils.isEmpty(conversation.summaryText);
 
         // The mute icon shows whenever MessageFormatter.isNotExpired accepts the conversation.
         holder.muteIcon.setVisibility(MessageFormatter.isNotExpired(conversation) ? View.VISIBLE : View.GONE);
@@ -1157,7 +1157,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
             chatTitle.setLength(0);
 
-            final String title = StringUtils.isNullOrEmpty(oneToOneTitle) ? MessageFormatter.rawDisplayName(contact) : oneToOneTitle;
+            final String title = StringUtils.isEmpty(oneToOneTitle) ? MessageFormatter.rawDisplayName(contact) : oneToOneTitle;
             if (item instanceof ListItem.GroupItem)
             {
                 final ListItem.GroupItem groupItem = (ListItem.GroupItem) item;
@@ -1596,7 +1596,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      */
     private void loadAdMobAvatarUrl(final ObservingImageView avatar, final String photoUrl)
     {
-        if (StringUtils.isNullOrEmpty(photoUrl))
+        if (StringUtils.isEmpty(photoUrl))
         {
             avatar.setVisibility(View.GONE);
             AppLogger.logInfo("Load AdMob, the avatar is missing");
@@ -1657,7 +1657,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      */
     private void loadFacebookAvatar(final ObservingImageView avatar, final String photoUrl)
     {
-        if (StringUtils.isNullOrEmpty(photoUrl))
+        if (StringUtils.isEmpty(photoUrl))
         {
             AppLogger.logInfo("Load Facebook Native Ad, invalid avatar image path or the avatar is missing");
             avatar.setVisibility(View.GONE);

@@ -254,7 +254,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         // last path segment and the message id.
         final String lastPathSegment = MessageFormatter.lastPathSegment(conversationId);
         ContactStore apiModel = Alaska.getBbidModel();
-        this.messages = new ObservableMessageList<Message2>((ApiObjectCache) apiModel.query(new ApiQuery("groupChat"), Message2.class).getCache()) {
+        this.messages = new ObservableMessageList<Message2>((ApiObjectCache) apiModel.getCollection(new ApiQuery("groupChat"), Message2.class).getCache()) {
             @Override
             public final String buildKey(long id) {
                 return DataStore.messageKey(lastPathSegment, id);

@@ -310,13 +310,13 @@ public class PostListAdapter extends PagedAdapter {
             if(settings.commentsEnabled){
                 // An empty count is shown as "0". The comment count is only filled when comments
                 // are enabled, because newView hides those views otherwise.
-                holder.commentsCount.setText(StringUtils.formatCount( StringUtils.isEmpty(channelPost.commentCount) ? "0" : channelPost.commentCount, formatter));
+                holder.commentsCount.setText(StringUtils.formatNumber( StringUtils.isEmpty(channelPost.commentCount) ? "0" : channelPost.commentCount, formatter));
             }
-            holder.hypesCount.setText(StringUtils.formatCount(StringUtils.isEmpty(channelPost.hypeCount) ? "0" : channelPost.hypeCount, formatter));
+            holder.hypesCount.setText(StringUtils.formatNumber(StringUtils.isEmpty(channelPost.hypeCount) ? "0" : channelPost.hypeCount, formatter));
             // readCount is only made visible for owned channels in newView, so its visibility
             // decides whether to fill it.
             if(holder.readCount.getVisibility() == View.VISIBLE){
-                holder.readCount.setText(StringUtils.formatCount(StringUtils.isEmpty(channelPost.readCount) ? "0" : channelPost.readCount, formatter));
+                holder.readCount.setText(StringUtils.formatNumber(StringUtils.isEmpty(channelPost.readCount) ? "0" : channelPost.readCount, formatter));
             }
 
             // Set the viewholder data id to channelPost id to enable updating of content of this row

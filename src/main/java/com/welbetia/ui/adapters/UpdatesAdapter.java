@@ -2197,7 +2197,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
     private final EventListener channelListChangeListener = new EventListener() {
         @Override
-        public final void onMessage(ServiceMessage message) {
+        public final void onEvent(ServiceMessage message) {
             // Only a listChange for recentChannelPosts reopens channel post refreshing.
             if (message.type.equals("listChange") && message.data.optString("type").equals("recentChannelPosts")) {
                 AppLogger.logDebug("UpdatesAdapter: listChange on recentChannelPosts");

@@ -57,7 +57,6 @@ public class InfoDialog extends DialogFragment {
     private AlertDialog alertDialog;
     private Button positiveButton;
 
-
     /**
      * false removes the positive button even when text was set. true adds an OK button when no
      * text was set.
@@ -365,12 +364,6 @@ public class InfoDialog extends DialogFragment {
             onDialogResult(which == DialogInterface.BUTTON_POSITIVE);
         }
     }
-    /**
-     * The same as showDialog.
-     */
-    public void show(final FragmentActivity activity) {
-        showDialog(activity);
-    }
 
     /** The positive (right) button's listener, under the names some screens set it by. */
     public DialogInterface.OnClickListener rightButtonListener;
@@ -379,11 +372,6 @@ public class InfoDialog extends DialogFragment {
     public DialogInterface.OnClickListener leftButtonListener;
     public DialogInterface.OnClickListener onNegativeButtonClickListener;
 
-    /** The same as setTitleRes. */
-    public InfoDialog setTitle(final int titleId) {
-        return setTitleRes(titleId);
-    }
-
     /** The message shown under the title; null or empty shows none. */
     public InfoDialog setMessage(final String text) {
         hasMessage = !TextUtils.isEmpty(text);
@@ -391,48 +379,9 @@ public class InfoDialog extends DialogFragment {
         return this;
     }
 
-    public InfoDialog setMessage(final int messageId) {
-        return setMessageRes(messageId);
-    }
-
-    /** The same as setNegativeTextRes. */
-    public InfoDialog setNegativeButton(final int textId) {
-        return setNegativeTextRes(textId);
-    }
-
-    /** The same as setPositiveTextRes. */
-    public InfoDialog setPositiveButton(final int textId) {
-        return setPositiveTextRes(textId);
-    }
-
-    /** The left button is the negative one. */
-    public InfoDialog setLeftButton(final int textId) {
-        return setNegativeTextRes(textId);
-    }
-
-    /** The right button is the positive one. */
-    public InfoDialog setRightButton(final int textId) {
-        return setPositiveTextRes(textId);
-    }
-
-    /** The same as setNegativeTextRes. */
-    public InfoDialog setNegativeButtonText(final int textId) {
-        return setNegativeTextRes(textId);
-    }
-
-    /** The same as setPositiveTextRes. */
-    public InfoDialog setPositiveButtonText(final int textId) {
-        return setPositiveTextRes(textId);
-    }
-
     /** Whether back presses and outside touches close the dialog (see cancelable). */
     public InfoDialog setAllowCancel(final boolean allowCancel) {
         cancelable = allowCancel;
         return this;
-    }
-
-    /** The same as showDialog. */
-    public void showIn(final FragmentActivity activity) {
-        showDialog(activity);
     }
 }

@@ -782,7 +782,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 ((MainActivity) getActivity()).showInviteMenu();
                 break;
             case R.id.menu_start_chat:
-                ContactNavigator.startChat((MainActivity) getActivity());
+                ContactNavigator.startNewChat((MainActivity) getActivity());
                 break;
             case R.id.menu_bbm_group_chat:
                 ((MainActivity) getActivity()).openActivity(StartGroupChatActivity.class);
@@ -943,7 +943,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             AppLogger.logDebug("Insert ChatList ads - Not a new entry in Chats List, not going to prefetch Post ads.");
         }
 
-        Alaska.getEventTracker().startTiming(ConfigEntries.Metric.TimeInChatsTab);
+        Alaska.getEventTracker().startTimer(ConfigEntries.Metric.TimeInChatsTab);
 
         // Clear the new message flags
         Alaska.getMainModel().setGlobal("hasNewMessage", false);
@@ -986,7 +986,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         systemMessageMonitor.stop();
         emptyStateMonitor.stop();
         AppLogger.logLifecycle("onPause", ChatTabsFragment.class);
-        Alaska.getEventTracker().stopTiming(ConfigEntries.Metric.TimeInChatsTab);
+        Alaska.getEventTracker().stopTimer(ConfigEntries.Metric.TimeInChatsTab);
         // An open dialog is dismissed here, but selectedSystemMessage is left set. That lets
         // onResume show it again.
         if (systemMessageDialog != null && systemMessageDialog.isShowing()) {
@@ -1143,7 +1143,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     }
                 } else if (baseItem instanceof ProfileItem) {
                     Group group = Alaska.getBbidModel().getGroup(((ProfileItem) baseItem).record.groupUri);
-                    new LeaveGroupDialog(getActivity(), group, LeaveGroupDialog.Mode.LEAVE_GROUP, chatRepository).dialog.show(getActivity());
+                    new LeaveGroupDialog(getActivity(), group, LeaveGroupDialog.Mode.LEAVE_GROUP, chatRepository).dialog.showDialog(getActivity());
                 }
                 break;
             }
@@ -1252,7 +1252,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (baseItem instanceof ProfileItem) {
                     ProfileItem profileItem = (ProfileItem) baseItem;
                     ContactRecord rec = profileItem.record;
-                    new DeleteTopicDialog(getActivity(), rec, LeaveGroupDialog.Mode.DELETE_TOPIC, chatRepository).dialog.show(getActivity());
+                    new DeleteTopicDialog(getActivity(), rec, LeaveGroupDialog.Mode.DELETE_TOPIC, chatRepository).dialog.showDialog(getActivity());
                 }
                 break;
             }

@@ -673,7 +673,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         switch (item.getItemId())
         {
             case R.id.menu_start_chat:
-                ContactNavigator.startChat(((MainActivity)getActivity()));
+                ContactNavigator.startNewChat(((MainActivity)getActivity()));
                 return true;
             case R.id.menu_add_category:
                 AppLogger.logGestureEvent("Add Category handleSlideMenuItemClick", ContactsFragment.class);
@@ -1558,8 +1558,8 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     }
 
                     dialog.setMessage(message);
-                    dialog.setNegativeButton(R.string.cancel_narrowbutton);
-                    dialog.setPositiveButton(R.string.delete);
+                    dialog.setNegativeTextRes(R.string.cancel_narrowbutton);
+                    dialog.setPositiveTextRes(R.string.delete);
                     dialog.positiveListener = new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1822,7 +1822,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             else
             {
                 String userUri = contact.uri;
-                ContactNavigator.openConversation(getActivity(), userUri);
+                ContactNavigator.openChat(getActivity(), userUri);
             }
         }
         else if (item.kind == ContactItem.Kind.LOCAL_CONTACT)

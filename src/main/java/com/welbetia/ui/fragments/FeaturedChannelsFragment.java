@@ -285,7 +285,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             // Caches up to 10 posts.
             controller.imageCache = new LruCache<>(10);
             controller.listView = this.postsList;
-            controller.dataSource = controller.repository.getList(new ApiQuery("featuredPost"), FeedItem.class);
+            controller.dataSource = controller.repository.getCollection(new ApiQuery("featuredPost"), FeedItem.class);
             controller.imageLoader = this.imageLoader;
             controller.gridLayout = this.channelsGrid;
             controller.adapter = new ChannelPostsController$3(controller, (com.welbetia.async.Result) controller.dataSource);

@@ -2930,7 +2930,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 }
                 if (group.exists == TriState.YES && !group.deleted) {
                     String groupUri = group.uri;
-                    QueryResult qGroupUpdates = Alaska.getBbidModel().getList(new ApiQuery("groupUpdates", groupUri), GroupUpdate.class);
+                    QueryResult qGroupUpdates = Alaska.getBbidModel().getCollection(new ApiQuery("groupUpdates", groupUri), GroupUpdate.class);
                     if (qGroupUpdates.isPending()) {
                         return true;
                     }

@@ -78,10 +78,6 @@ public abstract class BubbleHolder {
         return inflated;
     }
 
-    public final View inflateContentLayout(LayoutInflater inflater, int layoutRes, boolean attach) {
-        return inflateContent(inflater, layoutRes, attach);
-    }
-
     /** A text view of the content whose colours follow the bubble side. */
     public final void registerTextView(TextView textView) {
         if (textView != null && !textViews.contains(textView)) {
@@ -89,38 +85,14 @@ public abstract class BubbleHolder {
         }
     }
 
-    public final void addTextView(TextView textView) {
-        registerTextView(textView);
-    }
-
-    public final void setBodyView(TextView bodyView) {
-        registerTextView(bodyView);
-    }
-
     /** Colours the registered text views for the frame's own side, once the content is built. */
     public final void styleTextViews() {
         applySide(defaultSide);
     }
 
-    public final void finishInflate() {
-        styleTextViews();
-    }
-
-    public final void finishLayout() {
-        styleTextViews();
-    }
-
-    public final void prepare() {
-        styleTextViews();
-    }
-
     /** Shows a message of a one-to-one chat or a multi-person chat. */
     public final void bind(MessageItem item) {
         bindFrame(item.message, item.bubbleSide, item.mergeWithBubbleBefore, item.showSender);
-    }
-
-    public final void bindMessage(MessageItem item) {
-        bind(item);
     }
 
     /**
@@ -130,10 +102,6 @@ public abstract class BubbleHolder {
     public final void bind(DecoratedMessage item, ImageLoader imageLoader) {
         bindFrame(item.message, item.bubbleSide, item.mergeWithBubbleBefore,
                 item.message.incoming && !item.mergeWithBubbleBefore);
-    }
-
-    public final void bindGroupMessage(DecoratedMessage item, ImageLoader imageLoader) {
-        bind(item, imageLoader);
     }
 
     private void bindFrame(Message2 message, BubbleSide side, boolean mergeWithBubbleBefore, boolean showSender) {
@@ -174,9 +142,5 @@ public abstract class BubbleHolder {
         dateView.setText(null);
         statusView.setImageDrawable(null);
         statusView.setVisibility(View.GONE);
-    }
-
-    public final void clear() {
-        recycle();
     }
 }

@@ -83,7 +83,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         ButterKnife.bind(this, bubbleView);
         visibilityGroup.setViews(Arrays.asList(error, play, reload, imgNotDownloaded,
                 progressFileTransferLayout, infiniteProgress));
-        bubbleHolder.prepare();
+        bubbleHolder.styleTextViews();
         bubbleHolder.registerTextView(caption);
         // Returning false leaves the long press unconsumed, so it can still reach other handlers.
         videoThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
@@ -105,7 +105,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
                 decoratedMessage.displayOptions, decoratedMessage.textScale);
 
-        bubbleHolder.bindGroupMessage(message, imageLoader);
+        bubbleHolder.bind(message, imageLoader);
 
         try {
             // Malformed JSON skips the rest of this block, so the caption, duration and status
@@ -164,7 +164,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
     public void recycle() {
         // Clears the thumbnail and its click listener so a reused view shows nothing from the
         // previous message.
-        bubbleHolder.clear();
+        bubbleHolder.recycle();
         videoThumbnail.setImageBitmap(null);
         videoThumbnail.setOnClickListener(null);
     }

@@ -92,7 +92,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
         textContainer = textBubble.inflateContent(inflater, R.layout.chat_bubble_text);
         bodyTextView = (LinkifyTextView) textContainer.findViewById(R.id.message_body);
         bodyTextView.setPenetrateContextMenuTouchEvent(true);
-        textBubble.setBodyView(bodyTextView);
+        textBubble.registerTextView(bodyTextView);
 
 
         pictureContainer = pictureBubble.inflateContent(inflater, R.layout.chat_bubble_picture);

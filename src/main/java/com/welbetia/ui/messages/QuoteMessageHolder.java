@@ -65,7 +65,7 @@ final public class QuoteMessageHolder implements BindableItem, BubbleHandler {
         bubble.registerTextView(bodyText);
         bubble.registerTextView(contextLabel);
         // Called after both text views are registered with the bubble.
-        bubble.finishLayout();
+        bubble.styleTextViews();
 
         return bubble.getView();
     }

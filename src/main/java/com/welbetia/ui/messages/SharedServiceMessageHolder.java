@@ -74,8 +74,8 @@ public final class SharedServiceMessageHolder implements BindableItem, BubbleHan
             this.bubble = new BubbleHolder.BubbleLayoutNarrow(inflater, parent);
         }
 
-        this.rootView = this.bubble.inflateContentLayout(inflater, R.layout.chat_bubble_shared_service_content, true);
-        bubble.finishInflate();
+        this.rootView = this.bubble.inflateContent(inflater, R.layout.chat_bubble_shared_service_content, true);
+        bubble.styleTextViews();
 
         imageView = (ObservingImageView) rootView.findViewById(R.id.shared_service_content_image);
         titleView = (TextView) rootView.findViewById(R.id.shared_service_content_title);

@@ -85,10 +85,10 @@ public final class SharedUrlMessageHolder implements BindableItem, BubbleHandler
         this.statusIcon = (ImageView) this.rootView.findViewById(R.id.message_status_icon);
         this.dividerView = (ImageView) this.rootView.findViewById(R.id.message_context_divider);
 
-        this.bubble.addTextView(bodyView);
-        this.bubble.addTextView(labelView);
-        this.bubble.addTextView(sublabelView);
-        this.bubble.finishInflate();
+        this.bubble.registerTextView(bodyView);
+        this.bubble.registerTextView(labelView);
+        this.bubble.registerTextView(sublabelView);
+        this.bubble.styleTextViews();
 
         this.rootView.setOnClickListener(new View.OnClickListener() {
 

@@ -124,7 +124,7 @@ public final class TextBubbleHolder implements BindableItem<MessageItem>, Bubble
 
         MessageFormatter.replaceUpgradeMarker(context, message);
 
-        bubble.bindMessage(decorated);
+        bubble.bind(decorated);
 
         MessageViewHelper.applyTextStyle(decorated.message, bodyText, decorated.searchContext, scale);
 

@@ -65,7 +65,7 @@ public final class TextWithContextHolder implements BindableItem, BubbleHandler 
 
         float scale = decorated.fontScale.get();
 
-        bubble.bindMessage(decorated);
+        bubble.bind(decorated);
 
         DataStore model = Alaska.getMainModel();
 
@@ -178,8 +178,8 @@ public final class TextWithContextHolder implements BindableItem, BubbleHandler 
         contextLabel.setPenetrateContextMenuTouchEvent(true);
 
         // Both labels are registered before styleTextViews so the bubble styles them together.
-        bubble.addTextView(bodyText);
-        bubble.addTextView(contextLabel);
+        bubble.registerTextView(bodyText);
+        bubble.registerTextView(contextLabel);
         bubble.styleTextViews();
 
         if (!this.incoming) {

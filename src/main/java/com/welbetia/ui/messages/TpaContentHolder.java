@@ -107,7 +107,7 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
             return;
         }
 
-        bubble.bindMessage(decorated);
+        bubble.bind(decorated);
 
         Contact2 sender = Alaska.getMainModel().getContact(message.senderUri);
 
@@ -192,9 +192,9 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
                                     // Resolvability is checked against the app's base URI. The
                                     // data is replaced with the invocation-data URI only after
                                     // that check passes.
-                                    if (!AlertUtils.isIntentResolvable(Alaska.getInstance().getApplicationContext(), secondaryAppIntent)) {
+                                    if (!AlertUtils.isIntentAvailable(Alaska.getInstance().getApplicationContext(), secondaryAppIntent)) {
                                         AppLogger.logDebug("TPA: app is not installed: " + partnerApp.name + " in " + TpaContentHolder.class.getName());
-                                        AlertUtils.showAppNotInstalled(context, partnerApp.name, partnerApp.storeUrl);
+                                        AlertUtils.showInstallPrompt(context, partnerApp.name, partnerApp.storeUrl);
                                     } else {
                                         final String tpaDataUri = AlertUtils.buildAppUri(partnerApp.uri, invocationData);
                                         secondaryAppIntent.setData(Uri.parse(tpaDataUri));
@@ -304,8 +304,8 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
         customMessageText = (LinkifyTextView) root.findViewById(R.id.message_tpa_content_custom_message);
 
         // Both text views are registered before styleTextViews so the bubble styles them.
-        bubble.addTextView(messageText);
-        bubble.addTextView(customMessageText);
+        bubble.registerTextView(messageText);
+        bubble.registerTextView(customMessageText);
         bubble.styleTextViews();
 
         return bubble.getView();

@@ -70,7 +70,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
         // separately by VideoStatusHolder.
         ButterKnife.bind(this, bubbleView);
         statusHolder = new VideoStatusHolder(bubbleView);
-        bubbleHolder.prepare();
+        bubbleHolder.styleTextViews();
         bubbleHolder.registerTextView(caption);
         videoThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -85,7 +85,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
     public void bind(final MessageItem item, int position) throws TaskException {
         final Message2 message = item.message;
         final MessageContext messageContext = Alaska.getMainModel().getMessageContext(message.contextId);
-        this.bubbleHolder.bindMessage(item);
+        this.bubbleHolder.bind(item);
         // A null result means the JSON did not parse. The bubble then shows the error view, a
         // placeholder duration, no caption and no click handler.
         final MediaItemModel mediaItem = toMediaItem(messageContext);
@@ -158,7 +158,7 @@ abstract class VideoHolder implements BindableItem<MessageItem>, BubbleHandler {
     public void recycle() {
         // Clears the thumbnail and its click listener so a reused view shows nothing from the
         // previous message.
-        bubbleHolder.clear();
+        bubbleHolder.recycle();
         videoThumbnail.setImageBitmap(null);
         videoThumbnail.setOnClickListener(null);
     }

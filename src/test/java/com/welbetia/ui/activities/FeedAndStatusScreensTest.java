@@ -134,7 +134,7 @@ public class FeedAndStatusScreensTest {
         assertTrue(screen.isFinishing());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                List<ApiObject> items = Alaska.getMainModel().query(new ApiQuery("feedItem"), ApiObject.class).get();
+                List<ApiObject> items = Alaska.getMainModel().getCollection(new ApiQuery("feedItem"), ApiObject.class).get();
                 return items.size() == 1 && "\"hello\"".equals(items.get(0).json.optString("content"));
             }
         });

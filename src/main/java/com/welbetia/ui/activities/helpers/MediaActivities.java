@@ -1,7 +1,7 @@
 package com.welbetia.ui.activities.helpers;
 
 import static com.welbetia.ui.messages.SharedServiceMessageHolder.computeImageWidth;
-import static com.welbetia.util.StringUtils.isNullOrEmpty;
+import static com.welbetia.util.StringUtils.isEmpty;
 import static com.welbetia.util.UiUtils.deref;
 import static com.welbetia.util.UiUtils.ifAlive;
 import static com.welbetia.util.UiUtils.runOnActivity;
@@ -117,7 +117,7 @@ public final class MediaActivities {
                 @Override public void accept(final BaliWatchedActivity activity) throws Exception {
                     Contact2 sender = deref(sourceRef).findContact(message.senderAddress);
                     // Null becomes "", so the viewer always gets a non-null description extra.
-                    String description = isNullOrEmpty(imageDescription) ? "" : imageDescription;
+                    String description = isEmpty(imageDescription) ? "" : imageDescription;
                     String senderName = MessageFormatter.displayName(sender);
 
                     Intent intent = new Intent(activity, AssetImageViewerActivity.class);
