@@ -43,7 +43,7 @@ public class AdActionRecorder implements AdOperationScheduler.ActionRecordedList
 		super();
 		this.context = context;
 		// Default the thread runner used by the tracker
-		this.threadRunner = HandlerExecutor.getScheduler();
+		this.threadRunner = HandlerExecutor.getInstance();
 	}
 
 	/**

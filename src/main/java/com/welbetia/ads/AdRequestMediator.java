@@ -167,7 +167,7 @@ public class AdRequestMediator {
 		protected final List<AdItem> compute() throws TaskException {
 			List<AdItem> list = new ArrayList<AdItem>();
 			for (AdItem ad : (AdRequestMediator.this.requestType == RequestType.POST ? Alaska.getDataModel().wearAppInstalled
-					: Alaska.getDataModel().chatListAdItems).getItems()) {
+					: Alaska.getDataModel().chatListAdItems).get()) {
 				if (ad.expiresAt == 0 && ad.payload != null) {
 					list.add(ad);
 				}

@@ -527,7 +527,7 @@ public class AdsModel extends AdRequestBuilder {
         // Files are deleted and payloads destroyed before the list is cleared, because clear drops
         // the only references to these items. Only clientAds is touched here; chatListClientAds is
         // left as is.
-        for (AdItem item : clientAds.getAll()) {
+        for (AdItem item : clientAds.get()) {
             // delete the cover image and avatar image
             deleteAdFiles(item);
             // destroy any embedded ads
@@ -550,7 +550,7 @@ public class AdsModel extends AdRequestBuilder {
             }
         }
 
-        if (clientAds.getAll().size() > 0) {
+        if (clientAds.get().size() > 0) {
             clientAds.clear();
         }
 
@@ -666,7 +666,7 @@ public class AdsModel extends AdRequestBuilder {
 
         // Add a Pending Ad position
         int position = -1;
-        List<AdItem> clientAds = chatListClientAds.getAll();
+        List<AdItem> clientAds = chatListClientAds.get();
         for (int i = 0, length = clientAds.size(); i < length; ++i) {
             AdItem ad = clientAds.get(i);
             if (ad.expiresAt == 0) {
@@ -1471,7 +1471,7 @@ public class AdsModel extends AdRequestBuilder {
      */
     public final void resetAds(boolean clearCache) {
         postAdsRef = new WeakReference<QueryResult<SponsoredAd>>(null);
-        List<AdItem> items = clientAds.getAll();
+        List<AdItem> items = clientAds.get();
         for (int i = 0; i < items.size(); i++) {
             AdItem item = items.get(i);
             item.expiresAt = 0;

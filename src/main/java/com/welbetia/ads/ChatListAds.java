@@ -255,7 +255,7 @@ public final class ChatListAds {
         }
 
         // check client ads
-        for (AdItem clientAd : Alaska.getAdsModel().chatListClientAds.getAll()) {
+        for (AdItem clientAd : Alaska.getAdsModel().chatListClientAds.get()) {
             // For client ads the slot number is kept in expiresAt; only values from 1 to
             // maxValidAds mark a slot as used.
             if (clientAd.expiresAt > 0 && clientAd.expiresAt <= maxValidAds) {
@@ -369,7 +369,7 @@ public final class ChatListAds {
             // Matching items are collected first and removed in a second pass, so
             // chatListClientAds is not changed while getAll() is being iterated. Example: an ad
             // stamped one hour ago satisfies timestamp + 86400000 > now.
-            for (AdItem clientAd : adsManager.chatListClientAds.getAll()) {
+            for (AdItem clientAd : adsManager.chatListClientAds.get()) {
                 if (clientAd.createdAt + 86400000L > now) {
                     toBeReleased.add(clientAd);
                 }
@@ -607,7 +607,7 @@ public final class ChatListAds {
             int renderedCount = 0;
             final QueryResult chatAdsResult = Alaska.getAdsModel().getChatListAds();
             AppLogger.logDebug("Request ChatList Ads - number of server ads is %d and clientAd = %d",
-                    ((List) chatAdsResult.get()).size(), Alaska.getAdsModel().chatListClientAds.getAll().size());
+                    ((List) chatAdsResult.get()).size(), Alaska.getAdsModel().chatListClientAds.get().size());
             for (SponsoredAd ad : (List<SponsoredAd>) chatAdsResult.get()) {
 
                 final long orderingIndex = AdConfigs.getOrderingIndex(ad);
@@ -626,7 +626,7 @@ public final class ChatListAds {
             }
 
             // client ads
-            for (AdItem clientAd : Alaska.getAdsModel().chatListClientAds.getAll()) {
+            for (AdItem clientAd : Alaska.getAdsModel().chatListClientAds.get()) {
                 if (clientAd.expiresAt <= maxRenderedCount) {
                     if (clientAd.viewed) {
                         renderedCount++;
@@ -659,7 +659,7 @@ public final class ChatListAds {
 
             if (numAdsNeeded <= 0) {
                 final String s = "Request ChatList Ads - not going to request batch of ads. The size of server ads: "
-                        + ((List) chatAdsResult.get()).size() + "; client ads: " + Alaska.getAdsModel().chatListClientAds.getAll().size()
+                        + ((List) chatAdsResult.get()).size() + "; client ads: " + Alaska.getAdsModel().chatListClientAds.get().size()
                         + "; valid ads: " + validRenderedCount
                         + "; rendered ads: " + renderedCount + "; expected ads: " + maxRenderedCount
                         + "; missing ads: " + numAdsNeeded;
@@ -714,10 +714,10 @@ public final class ChatListAds {
                 Alaska.getAdsModel().getChatListAds().get(), maxRenderedCount);
 
         final List<AdItem> orderedClientAd = AdConfigs.filterClientAds(
-                Alaska.getAdsModel().chatListClientAds.getAll(), maxRenderedCount);
+                Alaska.getAdsModel().chatListClientAds.get(), maxRenderedCount);
 
         final int totalSize = Alaska.getAdsModel().getChatListAds().get().size();
-        final int totalClientSize = Alaska.getAdsModel().chatListClientAds.getAll().size();
+        final int totalClientSize = Alaska.getAdsModel().chatListClientAds.get().size();
         final int orderedServerSize = orderedServerAd.size();
         final int orderedClientSize = orderedClientAd.size();
 

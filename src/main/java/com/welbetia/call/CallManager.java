@@ -210,10 +210,6 @@ public final class CallManager {
         return state == null ? STATE_IDLE : state.intValue();
     }
 
-    public int getCallState() {
-        return getState();
-    }
-
     public boolean isCallActive() {
         return getState() != STATE_IDLE;
     }
@@ -245,10 +241,6 @@ public final class CallManager {
 
     public boolean isCallRingingWith(Contact2 contact) {
         return isCallWith(contact) && getState() == STATE_RINGING;
-    }
-
-    public boolean isInCall(Contact2 contact) {
-        return isCallActiveWith(contact);
     }
 
     public boolean isCalling(Contact2 contact) {
@@ -347,14 +339,6 @@ public final class CallManager {
                 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
-    public boolean isSecureCallAvailable() {
-        return isVoiceCallEnabled();
-    }
-
-    public boolean isProtectedCallingEnabled() {
-        return isSecureCallAvailable();
-    }
-
     public boolean canVoiceCall(Contact2 contact) {
         return contact != null && contact.isContact && isVoiceCallEnabled() && !isCallWith(contact) && !isInCall();
     }
@@ -424,21 +408,4 @@ public final class CallManager {
     }
 
     // ---- The names the chat header's task reads the call by
-
-    public boolean isInCallWith(Contact2 contact) {
-        return isCalling(contact);
-    }
-
-    public boolean isCallConnected(Contact2 contact) {
-        return isConnected(contact);
-    }
-
-    /** How long the connected call has lasted, in milliseconds. */
-    public long elapsedTime() {
-        return getCallDuration();
-    }
-
-    public int callState() {
-        return getState();
-    }
 }

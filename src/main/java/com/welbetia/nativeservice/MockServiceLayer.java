@@ -21,7 +21,7 @@ import java.util.EnumMap;
 public final class MockServiceLayer implements AccountState {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final MainThreadScheduler scheduler = HandlerExecutor.getScheduler();
+    private final MainThreadScheduler scheduler = HandlerExecutor.getInstance();
     private final ObservableValue<ServiceStatus> status = new ObservableValue<ServiceStatus>(ServiceStatus.DISCONNECTED);
     private final ObservableValue<IdentityState> identity = new ObservableValue<IdentityState>(new IdentityState());
     private final ObservableValue<ConnectionState> connection =

@@ -52,28 +52,6 @@ public class NativeModel implements AdApiClient, NativeListener<AdApiClient> {
         }
     }
 
-    /**
-     * The same as addListener, under the names the screens call it by.
-     */
-    public void addEventListener(EventListener listener) {
-        addListener(listener);
-    }
-
-    public void registerListener(EventListener listener) {
-        addListener(listener);
-    }
-
-    /**
-     * The same as removeListener, under the names the screens call it by.
-     */
-    public void removeEventListener(EventListener listener) {
-        removeListener(listener);
-    }
-
-    public void unregisterListener(EventListener listener) {
-        removeListener(listener);
-    }
-
     @Override
     public synchronized void removeListener(EventListener listener) {
         listeners.remove(listener);
@@ -100,14 +78,4 @@ public class NativeModel implements AdApiClient, NativeListener<AdApiClient> {
      * The listeners of the "listAdd" messages of the channel.
      */
     public final EventFilter listAdd = new EventFilter(this, "listAdd");
-
-    /** The same as addListener, under the name the group screens call it by. */
-    public void register(EventListener listener) {
-        addListener(listener);
-    }
-
-    /** The same as removeListener, under the name the group screens call it by. */
-    public void unregister(EventListener listener) {
-        removeListener(listener);
-    }
 }

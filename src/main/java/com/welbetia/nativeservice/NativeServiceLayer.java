@@ -554,7 +554,7 @@ public final class NativeServiceLayer implements AccountState {
         authStateSource.failOnLoadFailure = false;
 
         this.context = context;
-        scheduler = HandlerExecutor.getScheduler();
+        scheduler = HandlerExecutor.getInstance();
         this.homeDirectory = homeDirectory;
         this.assetManager = assetManager;
         // Brokers and chunk assemblers are made for the same three message types. A message type

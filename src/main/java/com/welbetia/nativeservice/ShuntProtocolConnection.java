@@ -62,7 +62,7 @@ public final class ShuntProtocolConnection implements AdApiClient {
     }
 
     public ShuntProtocolConnection(String host, int port) {
-        this(host, port, HandlerExecutor.defaultInstance());
+        this(host, port, HandlerExecutor.getInstance());
     }
 
     @Override

@@ -65,7 +65,7 @@ public final class NetworkTestManager$1 implements Task2 {
 
         // Checks if there is network available on the device. If there isn't, the network tests
         // aren't started
-        if (!NetworkUtils.isNetworkAvailable(Alaska.getInstance().getApplicationContext())) {
+        if (!NetworkUtils.isConnected(Alaska.getInstance().getApplicationContext())) {
             AppLogger.logInfo("NetworkTestManager: Phone has no network connection. Network test" +
                     " not started");
             return true;

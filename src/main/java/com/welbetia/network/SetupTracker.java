@@ -128,7 +128,7 @@ public final class SetupTracker {
                         params.put(ConfigEntries.Metric.DeviceSwitchCancelCount.toString(), tracker.deviceSwitchCancelCount);
                         params.put(ConfigEntries.Metric.DeviceSwitchContinueCount.toString(), tracker.deviceSwitchContinueCount);
 
-                        params.put(ConfigEntries.Metric.AllowContactUpload.toString(), Alaska.getSettings().isContactUploadAllowed());
+                        params.put(ConfigEntries.Metric.AllowContactUpload.toString(), Alaska.getSettings().isPykAllowed());
 
                         // A bbmdn found at this point makes it a sign-up; otherwise it is a
                         // sign-in.
@@ -188,7 +188,7 @@ public final class SetupTracker {
                     params.put(ConfigEntries.Metric.DeviceSwitchCancelCount.toString(), tracker.deviceSwitchCancelCount);
                     params.put(ConfigEntries.Metric.DeviceSwitchContinueCount.toString(), tracker.deviceSwitchContinueCount);
 
-                    params.put(ConfigEntries.Metric.AllowContactUpload.toString(), Alaska.getSettings().isContactUploadAllowed());
+                    params.put(ConfigEntries.Metric.AllowContactUpload.toString(), Alaska.getSettings().isPykAllowed());
 
                     tracker.record(ConfigEntries.EventType.SetupStalled, params);
                     AppLogger.logMixpanelReport(params, tracker.mixpanelTag, ConfigEntries.EventType.SetupStalled.toString());

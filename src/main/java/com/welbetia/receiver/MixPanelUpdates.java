@@ -23,7 +23,7 @@ public class MixPanelUpdates extends BroadcastReceiver {
 				.getBoolean("enable_network_checking_in_mixpanel_update");
 		if (enableNetWorkTest) {
 			AppLogger.logInfo("Mixpanel:start network testing before sending mixpanel update");
-			boolean isNetworkOnline = NetworkUtils.hasConnection(Alaska
+			boolean isNetworkOnline = NetworkUtils.isConnected(Alaska
 					.getInstance().getApplicationContext());
 			if (isNetworkOnline) {
 				configEntries.sendUpdate(context);

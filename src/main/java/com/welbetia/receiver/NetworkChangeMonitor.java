@@ -16,7 +16,7 @@ public class NetworkChangeMonitor extends BroadcastReceiver {
 		// A null intent or an empty action also triggers the test, not only the connectivity
 		// broadcast.
 		if (intent == null || TextUtils.isEmpty(intent.getAction()) || intent.getAction().compareTo(ConnectivityManager.CONNECTIVITY_ACTION) == 0) {
-			NetworkUtils.testNetwork(context, true);
+			NetworkUtils.refresh(context, true);
 		}
 	}
 

@@ -384,6 +384,12 @@ public final class ServicesAssetsLoader {
         return loader;
     }
 
+    /** The services, as the store's launcher reads them (store items). */
+    @SuppressWarnings({"rawtypes"})
+    public final CachedLoader get() {
+        return getServicesLoader();
+    }
+
     /**
      * Rewrites the whole map each time; array order follows HashMap iteration, not insertion.
      */
@@ -528,50 +534,6 @@ public final class ServicesAssetsLoader {
             return serviceIdAssetDir;
         }
         return null;
-    }
-
-    /**
-     * The discover page's services (the loader of getServicesLoader).
-     */
-    public final com.welbetia.async.Result<List<ServiceItem>> getServices() {
-        return getServicesLoader();
-    }
-
-    /**
-     * Loads the services again.
-     */
-    public final void refresh() {
-        loadServices();
-    }
-
-    /**
-     * The discover page came to the front (true) or left it (false).
-     */
-    public final void setActive(boolean active) {
-        setServicesShown(active);
-    }
-
-    /** The services, as the store's launcher reads them (store items). */
-    @SuppressWarnings({"rawtypes"})
-    public final CachedLoader get() {
-        return getServicesLoader();
-    }
-
-    /** Starts loading the services (the same as loadServices). */
-    public final void load() {
-        loadServices();
-    }
-
-    /** The main screen went to the background: the loading stops until it is loaded again. */
-    public final void pause() {
-        stop();
-    }
-
-    /**
-     * The loader is no longer needed.
-     */
-    public final void destroy() {
-        stop();
     }
 
     /**

@@ -145,7 +145,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // meant for other requests are not picked up here.
             String token = UUID.randomUUID().toString();
             ShopFrontListener shopFrontListener = new ShopFrontListener(token, responses);
-            Alaska.getMainNativeModel().addEventListener(shopFrontListener);
+            Alaska.getMainNativeModel().addListener(shopFrontListener);
             Alaska.getMainModel().requestNewContent(token);
             eventListener = shopFrontListener;
         }
@@ -200,7 +200,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // Unregisters the listener at most once; the field is cleared so a second dispose is a
             // no-op.
             if (eventListener != null) {
-                Alaska.getMainNativeModel().removeEventListener(eventListener);
+                Alaska.getMainNativeModel().removeListener(eventListener);
                 eventListener = null;
             }
 

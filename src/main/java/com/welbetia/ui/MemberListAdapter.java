@@ -63,14 +63,6 @@ public class MemberListAdapter extends BaseAdapter {
         return view;
     }
 
-    public static View unwrapView(View view) {
-        return unwrap(view);
-    }
-
-    public static View getContentView(View view) {
-        return unwrap(view);
-    }
-
     public void register() {
         if (!registered) {
             wrapped.registerDataSetObserver(observer);
@@ -98,30 +90,10 @@ public class MemberListAdapter extends BaseAdapter {
         }
     }
 
-    public void activate() {
-        resume();
-    }
-
-    public void deactivate() {
-        pause();
-    }
-
-    public void start() {
-        resume();
-    }
-
-    public void stop() {
-        pause();
-    }
-
     /** Stops the wrapped adapter and no longer follows its changes. */
     public void dispose() {
         pause();
         unregister();
-    }
-
-    public void release() {
-        dispose();
     }
 
     @Override

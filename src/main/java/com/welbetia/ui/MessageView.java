@@ -60,7 +60,7 @@ public class MessageView extends RelativeLayout {
      *            the date of the message
      */
     public void setDateText(final long date) {
-        this.dateView.setText(TimeFormatter.formatTimestamp(getContext(), date));
+        this.dateView.setText(TimeFormatter.format(getContext(), date));
     }
 
 

@@ -133,10 +133,6 @@ public class ObservingImageView extends ImageView {
         setImageDrawable(null);
     }
 
-    public void clear() {
-        cleanup();
-    }
-
     public void release() {
         cleanup();
     }

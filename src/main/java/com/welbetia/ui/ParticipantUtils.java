@@ -105,13 +105,6 @@ public final class ParticipantUtils {
     }
 
     /**
-     * The same as getStatusText.
-     */
-    public static String statusText(GroupMember member, KeyExchangeRecord record) {
-        return getStatusText(member, record);
-    }
-
-    /**
      * Whether a key exchange failed or has waited a day without an answer.
      */
     public static boolean isKeyExchangeStale(KeyExchangeRecord record) {
@@ -123,25 +116,11 @@ public final class ParticipantUtils {
     }
 
     /**
-     * The same as isKeyExchangeStale.
-     */
-    public static boolean needsKeyRetry(KeyExchangeRecord record) {
-        return isKeyExchangeStale(record);
-    }
-
-    /**
      * Whether the user may invite the participant again: only when the chat lets the user invite
      * and the participant is still in it.
      */
     public static boolean canInviteParticipant(GroupMember member, boolean canInvite) {
         return canInvite && member != null && member.state != GroupMember.ParticipantState.Left;
-    }
-
-    /**
-     * The same as canInviteParticipant.
-     */
-    public static boolean canRetryKeyExchange(GroupMember member, boolean canInvite) {
-        return canInviteParticipant(member, canInvite);
     }
 
     /**
@@ -165,13 +144,6 @@ public final class ParticipantUtils {
     }
 
     /**
-     * The same as isNameChanged.
-     */
-    public static boolean shouldUpdateName(String shownName, String name) {
-        return isNameChanged(shownName, name);
-    }
-
-    /**
      * Tells the user the chat is locked: participants can't be invited until it is unlocked.
      */
     public static void showMpcLockedDialog(Activity activity, String mpcUri) {
@@ -183,13 +155,6 @@ public final class ParticipantUtils {
     }
 
     /**
-     * The same as showMpcLockedDialog.
-     */
-    public static void openMpcInvite(Activity activity, String mpcUri) {
-        showMpcLockedDialog(activity, mpcUri);
-    }
-
-    /**
      * Keeps the chat's participants out of the contact picker.
      */
     public static void putSelectedContacts(Intent intent, List<GroupMember> participants) {
@@ -198,12 +163,5 @@ public final class ParticipantUtils {
             uris.add(member.contactUri);
         }
         intent.putStringArrayListExtra(EXCLUDED_CONTACTS, uris);
-    }
-
-    /**
-     * The same as putSelectedContacts.
-     */
-    public static void addParticipantExtras(Intent intent, List<GroupMember> participants) {
-        putSelectedContacts(intent, participants);
     }
 }

@@ -29,14 +29,6 @@ public class AdList<T> extends BaseObservable implements Result<List<T>> {
         return items;
     }
 
-    public List<T> getItems() {
-        return get();
-    }
-
-    public List<T> getAll() {
-        return get();
-    }
-
     public T get(int index) {
         return get().get(index);
     }
@@ -70,15 +62,5 @@ public class AdList<T> extends BaseObservable implements Result<List<T>> {
             items.clear();
             notifyObservers();
         }
-    }
-
-    /** The same as get(): the items in order. */
-    public List<T> getList() {
-        return get();
-    }
-
-    /** How many items the list holds. */
-    public int getCount() {
-        return size();
     }
 }

@@ -55,16 +55,6 @@ public final class AvatarImageFactory {
         return best == null ? new AvatarImageFactory("", 0) : new AvatarImageFactory(best.optString("url", ""), best.optInt("width", 0));
     }
 
-    /** The same as create. */
-    public static AvatarImageFactory createAvatar(List<JSONObject> images, int sizePx) {
-        return create(images, sizePx);
-    }
-
-    /** The same as create. */
-    public static AvatarImageFactory findImage(List<JSONObject> images, int sizePx) {
-        return create(images, sizePx);
-    }
-
     /** Whether both picked the same picture. */
     public boolean isSameAs(AvatarImageFactory other) {
         return other != null && url.equals(other.url);
@@ -95,16 +85,6 @@ public final class AvatarImageFactory {
             }
         }, TAG).start();
         return avatar;
-    }
-
-    /** The same as load. */
-    public Result<AvatarContent> into(Context context) {
-        return load(context);
-    }
-
-    /** The same as load. */
-    public Result<AvatarContent> createDrawable(Context context) {
-        return load(context);
     }
 
     private static byte[] fetch(String address) {

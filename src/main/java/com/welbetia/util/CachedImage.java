@@ -116,7 +116,7 @@ public class CachedImage {
     public void release() {
         cancel();
         if (target != null) {
-            target.clear();
+            target.cleanup();
             target = null;
         }
     }

@@ -68,10 +68,6 @@ public final class FileUtils {
         }
     }
 
-    public static void copy(File source, File dest) {
-        copyFile(source, dest);
-    }
-
     public static void deleteFile(String path) {
         if (path != null) {
             new File(path).delete();
@@ -127,10 +123,6 @@ public final class FileUtils {
         return name.substring(dot + 1).toLowerCase(Locale.US);
     }
 
-    public static String getFileExtension(String path) {
-        return getExtension(path);
-    }
-
     /** The MIME type of a file by its extension, or null. */
     public static String getMimeType(File file) {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(file.getName()));
@@ -143,10 +135,6 @@ public final class FileUtils {
 
     public static boolean isImagePath(String path) {
         return mimeType(path).startsWith("image/");
-    }
-
-    public static boolean isImageFile(String path) {
-        return isImagePath(path);
     }
 
     /** Pictures and videos, of which a thumbnail can be made. */
@@ -182,18 +170,6 @@ public final class FileUtils {
             return R.drawable.filetype_music;
         }
         return R.drawable.filetype_generic;
-    }
-
-    public static int getFileTypeIconRes(String path) {
-        return getFileIcon(path);
-    }
-
-    public static int getIconResource(String path) {
-        return getFileIcon(path);
-    }
-
-    public static int getPlaceholderForFile(String path) {
-        return getFileIcon(path);
     }
 
     /** The whole file at path; empty when it can't be read. */

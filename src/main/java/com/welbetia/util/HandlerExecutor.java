@@ -24,26 +24,6 @@ public class HandlerExecutor implements MainThreadScheduler {
         return mainThread;
     }
 
-    public static HandlerExecutor getDefault() {
-        return getInstance();
-    }
-
-    public static HandlerExecutor getScheduler() {
-        return getInstance();
-    }
-
-    public static HandlerExecutor create() {
-        return getInstance();
-    }
-
-    public static HandlerExecutor mainThread() {
-        return getInstance();
-    }
-
-    public static HandlerExecutor defaultInstance() {
-        return getInstance();
-    }
-
     @Override
     public void execute(Runnable runnable) {
         post(runnable);

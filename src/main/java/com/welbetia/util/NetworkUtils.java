@@ -44,14 +44,6 @@ public final class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean isNetworkAvailable(Context context) {
-        return isConnected(context);
-    }
-
-    public static boolean hasConnection(Context context) {
-        return isConnected(context);
-    }
-
     public static ConnectionType getConnectionType(Context context) {
         NetworkInfo info = activeNetwork(context);
         if (info == null || !info.isConnected()) {
@@ -87,10 +79,6 @@ public final class NetworkUtils {
         return operator.substring(0, 3) + ":" + operator.substring(3);
     }
 
-    public static String getNetworkOperator(Context context) {
-        return getMccMnc(context);
-    }
-
     /** Records whether the phone state permission was granted. */
     public static void setPhoneStateGranted(Context context, boolean granted) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_PHONE_STATE_GRANTED, granted).apply();
@@ -102,11 +90,6 @@ public final class NetworkUtils {
         if (log) {
             Log.i(TAG, "Connection: " + lastConnectionType);
         }
-    }
-
-    /** Called when the connection changed: reads it again. */
-    public static void testNetwork(Context context, boolean log) {
-        refresh(context, log);
     }
 
     /** Tells the user there is no network connection. */

@@ -51,20 +51,8 @@ public final class StorageUtil {
         return dir(external != null ? external : context.getFilesDir(), null).getAbsolutePath();
     }
 
-    public static String getStoragePath(Context context) {
-        return getStorageDirectory(context);
-    }
-
-    public static String getStorage(Context context) {
-        return getStorageDirectory(context);
-    }
-
     public static String getPictureDirectory(Context context) {
         return dir(new File(getStorageDirectory(context)), "pictures").getAbsolutePath();
-    }
-
-    public static String getImageDirectory(Context context) {
-        return getPictureDirectory(context);
     }
 
     public static String getAvatarDirectory(Context context) {
@@ -105,14 +93,6 @@ public final class StorageUtil {
             StreamUtils.closeQuietly(in);
             StreamUtils.closeQuietly(out);
         }
-    }
-
-    public static String getPathFromUri(Context context, Uri uri) throws IOException {
-        return getLocalPath(context, uri);
-    }
-
-    public static String storeLocally(Context context, Uri uri) throws IOException {
-        return getLocalPath(context, uri);
     }
 
     public static String saveLocalCopy(Context context, Uri uri) {
@@ -190,14 +170,6 @@ public final class StorageUtil {
                 }
             }
         }.execute();
-    }
-
-    public static void saveMediaWithDialog(Activity activity, Uri uri, int titleId, int messageId) {
-        saveMediaToStorage(activity, uri, titleId, messageId);
-    }
-
-    public static void saveToGallery(Activity activity, Uri uri, int titleId, int messageId) {
-        saveMediaToStorage(activity, uri, titleId, messageId);
     }
 
     private static boolean isAudioType(String mimeType, String path) {

@@ -75,10 +75,6 @@ public final class TimeFormatter {
         return INSTANCE.format(context, seconds * 1000L, now()).text;
     }
 
-    public static String formatTimestamp(Context context, long seconds) {
-        return format(context, seconds);
-    }
-
     public static String formatDateTime(Context context, long seconds) {
         return DateUtils.formatDateTime(context, seconds * 1000L,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH);
@@ -89,17 +85,9 @@ public final class TimeFormatter {
         return DateUtils.formatDateTime(context, seconds * 1000L, DateUtils.FORMAT_SHOW_TIME);
     }
 
-    public static String formatMessageTime(Context context, long seconds) {
-        return formatTime(context, seconds);
-    }
-
     /** How long ago a timestamp (seconds) was: "5 minutes ago", "2 days ago". */
     public static String formatRelative(Context context, long seconds) {
         return DateUtils.getRelativeTimeSpanString(seconds * 1000L, now(), DateUtils.MINUTE_IN_MILLIS).toString();
-    }
-
-    public static String formatRelativeTime(Context context, long seconds) {
-        return formatRelative(context, seconds);
     }
 
     /** A time left, in seconds, as h:mm:ss or m:ss. */
@@ -113,17 +101,9 @@ public final class TimeFormatter {
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
-    public static String formatTimeRange(Context context, long startMillis, long endMillis) {
-        return formatRange(context, startMillis, endMillis);
-    }
-
     /** The days of an all-day range (milliseconds), without times of day. */
     public static String formatAllDay(Context context, long startMillis, long endMillis) {
         return DateUtils.formatDateRange(context, startMillis, endMillis,
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC);
-    }
-
-    public static String formatAllDayRange(Context context, long startMillis, long endMillis) {
-        return formatAllDay(context, startMillis, endMillis);
     }
 }

@@ -247,10 +247,6 @@ public class AppSettings extends BaseObservable {
         return new ObservableValue<>(preferences.getBoolean(key, defaultValue));
     }
 
-    public boolean isNotificationsEnabled() {
-        return areNotificationsEnabled();
-    }
-
     public boolean isHeadsUpEnabled() {
         return preferences.getBoolean("headsUpEnabled", true);
     }
@@ -267,16 +263,8 @@ public class AppSettings extends BaseObservable {
         return preferences.getBoolean("sticky_notification", true);
     }
 
-    public String getSoundUri() {
-        return getNotificationSound();
-    }
-
     public String getPrioritySoundUri() {
         return preferences.getString("prioritySoundUri", getNotificationSound());
-    }
-
-    public int getLedColour() {
-        return getLedColor();
     }
 
     public int getPriorityLedColour() {
@@ -351,10 +339,6 @@ public class AppSettings extends BaseObservable {
 
     public void setAttributionRegistrationSent() {
         setPreference("attributionRegistrationSent", true);
-    }
-
-    public boolean isContactUploadAllowed() {
-        return isPykAllowed();
     }
 
     public boolean isContactUploadEnabled() {

@@ -956,40 +956,10 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         }
     }
 
-    /** The names the conversation screens use for the setters above. */
-    public final void setRetryListener(MessageListView.MessageActions retryListener) {
-        setHeaderListener(retryListener);
-    }
-
-    public final void setMessageActions(ApprovalMessageView.MessageActions messageActions) {
-        setHeaderListener(messageActions);
-    }
-
-    public final void setChannelInviteListener(ChannelInviteBubble.ChannelInviteListener channelInviteListener) {
-        setContextListener(channelInviteListener);
-    }
-
-    public final void setStickerListener(StickerMessageHolder.StickerClickListener stickerListener) {
-        setBubbleListener(stickerListener);
-    }
-
-    public final void setStickerClickListener(StickerMessageHolder.StickerClickListener stickerListener) {
-        setBubbleListener(stickerListener);
-    }
-
     /** The loader of the pictures the bubbles show; null while the screen is going away. */
     public final void setImageRecycler(ImageRecycler imageRecycler) {
         setViewListener(imageRecycler);
         setScrollListener(imageRecycler);
-    }
-
-    public final void refresh() {
-        requestRefresh();
-    }
-
-    /** The row at this position. */
-    public final MessageItem getEntry(int position) {
-        return getItem(position);
     }
 
     /** Stops the voice note playing while the screen is away. */
@@ -997,11 +967,6 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         if (this.audioPlayer.get() != null) {
             this.audioPlayer.get().stop();
         }
-    }
-
-    /** The list may have changed while the screen was away: it is bound again. */
-    public final void resume() {
-        requestRefresh();
     }
 
     /** A timed message is held, and its content shown. */

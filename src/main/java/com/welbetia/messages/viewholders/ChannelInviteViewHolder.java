@@ -208,7 +208,7 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
     public void recycle() {
         this.inviteView.getInvitePreview().setOnClickListener(null);
         this.inviteView.getChannelBody().setOnClickListener(null);
-        inviteView.getChannelAvatar().clear();
+        inviteView.getChannelAvatar().cleanup();
     }
 
     @NonNull

@@ -224,7 +224,7 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
         // - Date
         final TextView dateView = getDateView();
         if (dateView != null) {
-            dateView.setText(TimeFormatter.formatMessageTime(getActivity(), message.timestamp));
+            dateView.setText(TimeFormatter.formatTime(getActivity(), message.timestamp));
 
             // Leave the text scale intact if the date and time are hidden
             if (!hidesDateTime()) {

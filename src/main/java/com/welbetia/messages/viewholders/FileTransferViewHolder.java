@@ -112,12 +112,12 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
             // A failed message shows as stopped whatever the entry status is, and only this state
             // applies the item's text style.
             if (binder.message.state == Message2.MessageState.Failed) {
-                binder.showStopped(entry.description, (int) entry.totalSize);
+                binder.showAccepted(entry.description, (int) entry.totalSize);
                 MessageViewHelper.applyTextStyle(binder.message, binder.view.getFileSize(), messageItem.textStyle,
                         messageItem.textScale.get().floatValue());
             } else if (entry.status == FileTransferEntry.Status.Request) {
                 if (binder.message.outgoing) {
-                    binder.showRequested(entry.description, (int) entry.totalSize);
+                    binder.showPending(entry.description, (int) entry.totalSize);
                 } else {
                     // A non-outgoing request hides the progress bar and shows the waiting text in
                     // place of the size.
@@ -126,8 +126,8 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                     binder.view.getFileSize()
                             .setText(binder.activity.getString(R.string.filetransfer_status_waitingforrecipienttoaccept));
                     binder.view.getProgressBar().setVisibility(View.GONE);
-                    binder.setButtonVisibility(View.GONE, View.VISIBLE);
-                    binder.setDescription(description);
+                    binder.setButtonsVisibility(View.GONE, View.VISIBLE);
+                    binder.setMessageBody(description);
                 }
             } else if (entry.status == FileTransferEntry.Status.Progressing) {
                 binder.showProgress(entry.description, binder.message.outgoing, (int) entry.transferred, (int) entry.totalSize);
@@ -140,7 +140,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                     binder.showError(entry.description, TransferErrorUtil.getErrorText(binder.activity, entry));
                 }
             } else if (entry.status == FileTransferEntry.Status.Done) {
-                binder.showCompleted(entry.description, (int) entry.totalSize);
+                binder.showFinished(entry.description, (int) entry.totalSize);
             }
             // Entry-backed cards take clicks on the root container. The shared URL branch uses the
             // whole view instead.
@@ -163,9 +163,9 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                     binder.showError(transfer.description, TransferErrorUtil.getErrorText(binder.activity, transfer));
                 } else if (transfer.status == FileTransfer.Status.Idle) {
                     if (binder.message.outgoing) {
-                        binder.showCompleted(transfer.description, (int) transfer.totalSize);
+                        binder.showFinished(transfer.description, (int) transfer.totalSize);
                     } else {
-                        binder.showStopped(transfer.description, (int) transfer.totalSize);
+                        binder.showAccepted(transfer.description, (int) transfer.totalSize);
                     }
                 } else if (transfer.status == FileTransfer.Status.Progressing) {
                     binder.showProgress(transfer.description, binder.message.outgoing, (int) transfer.transferred,
@@ -176,7 +176,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                     AppLogger.logDebug("Unknown status!");
                 }
             } else {
-                binder.showRequested(transfer.description, (int) transfer.totalSize);
+                binder.showPending(transfer.description, (int) transfer.totalSize);
             }
             binder.view.getRootContainer().setOnClickListener(binder.pictureClickListener);
         } else if (!TextUtils.isEmpty(binder.message.messageContextId)) {
@@ -191,7 +191,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                 // The payload is parsed again on every bind; caption, size, url and filename come
                 // from it.
                 SharedUrlJson json = new Gson().fromJson(messageContext.rawData.toString(), SharedUrlJson.class);
-                binder.setDescription(json.caption);
+                binder.setMessageBody(json.caption);
                 long size = json.size;
                 String url = json.url;
                 String filename = json.filename;
@@ -210,7 +210,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                 binder.view.getButtonContainer().setVisibility(View.GONE);
                 binder.view.getCancel().setVisibility(View.GONE);
                 binder.view.getProgressBar().setVisibility(View.GONE);
-                binder.setButtonVisibility(View.GONE, View.GONE);
+                binder.setButtonsVisibility(View.GONE, View.GONE);
                 binder.view.setOnClickListener(binder.sharedUrlClickListener);
                 binder.view.setOnLongClickListener(binder.longClickListener);
             }

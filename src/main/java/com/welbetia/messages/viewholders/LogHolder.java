@@ -72,7 +72,7 @@ public class LogHolder implements BindableItem, BubbleHandler {
 
             // Protected wording needs two things: the event must be marked protected, and
             // protected calling must be enabled in CallManager.
-            boolean isProtectedCall = callEventInfo.protectedCall && CallManager.getInstance(context).isProtectedCallingEnabled();
+            boolean isProtectedCall = callEventInfo.protectedCall && CallManager.getInstance(context).isVoiceCallEnabled();
             // Ended and Disconnected show the call duration. Missed, Cancelled and Declined show
             // the message timestamp instead. Any state not listed leaves the text empty.
             switch (callEventInfo.state) {
@@ -92,7 +92,7 @@ public class LogHolder implements BindableItem, BubbleHandler {
                     callState == CallEventInfo.CallState.Missed ? (isProtectedCall ? R.string.new_protected_chat_history_missed_voice_chat : R.string.new_chat_history_missed_voice_chat) :
                     callState == CallEventInfo.CallState.Cancelled ? (isProtectedCall ? R.string.new_protected_chat_history_canceled_voice_chat : R.string.new_chat_history_canceled_voice_chat) :
                     (isProtectedCall ? R.string.new_protected_chat_history_declined_voice_chat : R.string.new_chat_history_declined_voice_chat),
-                    TimeFormatter.formatTimestamp(context, message.timestamp));
+                    TimeFormatter.format(context, message.timestamp));
                 break;
             case Busy:
                 // The resource is parsed as spanned text and turned back into a plain string

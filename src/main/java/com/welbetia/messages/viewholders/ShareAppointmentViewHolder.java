@@ -50,7 +50,7 @@ public final class ShareAppointmentViewHolder extends ChatBubbleViewHolder {
 	public void bindContent(MessageItem item) {
 		Appointment appointment = bbmds.getAppointment(item.message.appointmentId);
 		helper.bindAppointment(appointment);
-		view.getAppointmentName().setText(FileTransferBinder.getAppointmentName(appointment));
+		view.getAppointmentName().setText(FileTransferBinder.getDisplayName(appointment));
 		view.getAppointmentSize().setText(FileUtils.formatFileSize(activity, appointment.size));
 		view.getMessageStatus().setVisibility(hideStatus ? View.GONE : View.VISIBLE);
 		FileTransferBinder binder = helper;

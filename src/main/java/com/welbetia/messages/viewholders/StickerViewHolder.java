@@ -112,7 +112,7 @@ public final class StickerViewHolder extends ChatBubbleViewHolder {
             int size = stickerView.getContext().getResources().getDimensionPixelSize(R.dimen.conversation_sticker_message_height);
             com.bumptech.glide.Glide.with(stickerView.getContext()).load(image)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
-                    .signature(ImageUtil.getImageKey(stickerView.getContext(), image))
+                    .signature(ImageUtil.createImageKey(stickerView.getContext(), image))
                     .centerCrop()
                     .dontAnimate()
                     .override(size, size)

@@ -268,7 +268,7 @@ public class ComposeReportFragment extends Fragment {
                 descriptionJson.put("Platform_Reason", connectionStatus.reason);
                 // For example, "310:260" gives MCC "310" and MNC "260". "310:" splits to ["310"],
                 // so MNC is "NA", and "" gives "NA" for both.
-                String[] mccmnc = NetworkUtils.getNetworkOperator(ComposeReportFragment.this.getContext().getApplicationContext()).split(":");
+                String[] mccmnc = NetworkUtils.getMccMnc(ComposeReportFragment.this.getContext().getApplicationContext()).split(":");
                 descriptionJson.put("MCC", mccmnc.length > 0 && !TextUtils.isEmpty(mccmnc[0]) ? mccmnc[0] : "NA");
                 descriptionJson.put("MNC", mccmnc.length > 1 && !TextUtils.isEmpty(mccmnc[1]) ? mccmnc[1] : "NA");
                 descriptionJson.put("Device", String.format("Android-%s-%s-%s", Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE));

@@ -177,7 +177,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
             }
         };
 
-        adapter = new StickyGridAdapter<ChatItem, String, Integer>(this, loader, HandlerExecutor.getDefault()) {
+        adapter = new StickyGridAdapter<ChatItem, String, Integer>(this, loader, HandlerExecutor.getInstance()) {
 
 
             @Override
@@ -269,7 +269,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                 // A timestamp of zero or less shows no date. The text is cleared so that a reused
                 // row does not keep an old date.
                 if (lastMessage.timestamp > 0) {
-                    holder.dateView.setText(TimeFormatter.formatTimestamp(ChannelChatListActivity.this, lastMessage.timestamp));
+                    holder.dateView.setText(TimeFormatter.format(ChannelChatListActivity.this, lastMessage.timestamp));
                 } else {
                     holder.dateView.setText("");
                 }

@@ -344,11 +344,11 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
         toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
 		setToolbarTitle(toolbar, "");
-		toolbar.setup(this, getChannelId());
+		toolbar.bind(this, getChannelId());
 
 		// The adapter is created only if none exists yet.
 		if (adapter == null) {
-			adapter = new ReportsAdapter(this, context, headerItemsLoader, HandlerExecutor.create());
+			adapter = new ReportsAdapter(this, context, headerItemsLoader, HandlerExecutor.getInstance());
 		}
 		reportsGrid.setAdapter(adapter);
 		adapter.setNumColumns(1);

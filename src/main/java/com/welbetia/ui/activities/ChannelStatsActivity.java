@@ -232,7 +232,7 @@ public class ChannelStatsActivity extends ChannelActivity {
         setContentView(R.layout.activity_stats_channel);
         this.channelToolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
         setToolbarTitle(channelToolbar, "");
-        channelToolbar.setChannel(this, getChannelUri());
+        channelToolbar.bind(this, getChannelUri());
         // The all-time loader is started only here. onPause stops it along with the period loader.
         allTimeStatsLoader.start();
     }

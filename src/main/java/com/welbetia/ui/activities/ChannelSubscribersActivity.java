@@ -132,7 +132,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
         // ------------------------------------------------------------------------------
         this.toolbar = (ChannelsMainToolbar) findViewById((R.id.channels_main_toolbar));
         setToolbarTitle(toolbar, "");
-        toolbar.init(this, getSearchQuery());
+        toolbar.bind(this, getSearchQuery());
 
     }
 
@@ -217,7 +217,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
                     if (avatarResult == null) {
                         List<JSONObject> avatarData = subscriber.avatarData;
                         if (avatarData != null && avatarData.size() > 0) {
-                            avatarResult = AvatarImageFactory.createAvatar(avatarData, holder.avatar.getLayoutParams().height).into(context);
+                            avatarResult = AvatarImageFactory.create(avatarData, holder.avatar.getLayoutParams().height).load(context);
                             avatarCache.put(subscriber.userId, avatarResult);
                         }
                     }

@@ -2105,10 +2105,10 @@ public class ConversationActivity extends BaseActivity {
         // Create the Adapter and set it on the Listview
         messageAdapter = new MessageListAdapter(this, bubbleListView, dataStore, conversationUri,
                 analyticsService, featureFlags);
-        messageAdapter.setRetryListener(messageListener);
-        messageAdapter.setChannelInviteListener(messageActionListener2);
+        messageAdapter.setHeaderListener(messageListener);
+        messageAdapter.setContextListener(messageActionListener2);
         messageAdapter.setMessageClickListener(messageClickListener);
-        messageAdapter.setStickerListener(messageActionListener);
+        messageAdapter.setBubbleListener(messageActionListener);
         attachmentHandler.loadAds(this, true);
         attachmentHandler.attachAds(messageAdapter);
         messageAdapter.setSelectionListener(selectionListener);
@@ -3276,7 +3276,7 @@ public class ConversationActivity extends BaseActivity {
             return;
         }
         dataStore.openConversation(conversationUri);
-        messageAdapter.refresh();
+        messageAdapter.requestRefresh();
 
         // Image paths shared into the conversation.
         String[] imagePathList = getIntent().getStringArrayExtra("image_path_upload_list");
@@ -3482,7 +3482,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     private static boolean isMediaPath(String filePath) {
-        return VideoFileUtil.isVideoFile(filePath) || FileUtils.isImageFile(filePath);
+        return VideoFileUtil.isVideoFile(filePath) || FileUtils.isImagePath(filePath);
     }
 
     /**
@@ -4747,7 +4747,7 @@ public class ConversationActivity extends BaseActivity {
             // The save-to-gallery dialog appears only for a single recorded image when no video is
             // sent.
             if (recorded && result.getItems().length == 1 && !isVideo) {
-                StorageUtil.saveMediaWithDialog(this, Uri.parse(result.getItems()[0].originalPath), R.string.saving_media_control_dialog_title, R.string.saving_media_control_dialog_body);
+                StorageUtil.saveMediaToStorage(this, Uri.parse(result.getItems()[0].originalPath), R.string.saving_media_control_dialog_title, R.string.saving_media_control_dialog_body);
             }
         }
 
@@ -4827,10 +4827,10 @@ public class ConversationActivity extends BaseActivity {
             // Images may be up to 20971520 bytes (20 × 1024 × 1024, 20 MiB) and other files up to
             // 16777216 bytes (16 × 1024 × 1024, 16 MiB). Because the test is a strict ">", a file
             // of exactly the limit is still accepted.
-            if (FileUtils.isImageFile(attachment.getPath()) && attachment.length() > 20971520L) {
+            if (FileUtils.isImagePath(attachment.getPath()) && attachment.length() > 20971520L) {
                 //File size is too large to send
                 showCancelledTransferDialog(String.format(getString(R.string.conversation_file_image_transfer_canceled_dialog_too_large), attachment.getName()));
-            } else if (!FileUtils.isImageFile(attachment.getPath()) && attachment.length() > 16777216L) {
+            } else if (!FileUtils.isImagePath(attachment.getPath()) && attachment.length() > 16777216L) {
                 //File size is too large to send
                 showCancelledTransferDialog(String.format(getString(R.string.conversation_file_transfert_canceled_dialog_too_large), attachment.getName()));
             } else {
@@ -4850,7 +4850,7 @@ public class ConversationActivity extends BaseActivity {
                 // attachment that resetState cleared.
                 this.pendingFilePath = pathStr;
                 attachmentPath = pathStr;
-                final int genericIconResId = FileUtils.getIconResource(pathStr);
+                final int genericIconResId = FileUtils.getFileIcon(pathStr);
                 if (FileUtils.isContactCard(pathStr)) {
                     ContactCard contactCard = ContactCardReader.read(attachment);
                     if (ContactCardReader.hasPhoto(contactCard)) {
@@ -4864,10 +4864,10 @@ public class ConversationActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        int resId = FileUtils.getIconResource(attachment.getAbsolutePath());
+                        int resId = FileUtils.getFileIcon(attachment.getAbsolutePath());
                         attachmentPanel.getThumbnail().setImageResource(resId);
                     }
-                } else if (FileUtils.isImageFile(pathStr)) {
+                } else if (FileUtils.isImagePath(pathStr)) {
                     // In channel service mode an image is sent at once and never becomes a pending
                     // attachment. resetState discards the view built above, and the early return
                     // also skips the delayed keyboard reset.
@@ -5107,7 +5107,7 @@ public class ConversationActivity extends BaseActivity {
 
         // menuInfo must be a MessageContextInfo, or the cast above throws. Its position indexes
         // the adapter entries.
-        Message2 message = messageAdapter.getEntry(selected).message;
+        Message2 message = messageAdapter.getItem(selected).message;
 
         boolean messageRecalled = Message2.MessageState.Recalled == message.state;
         boolean messageFailed = Message2.DeliveryState.Failed == message.deliveryState;
@@ -6084,7 +6084,7 @@ public class ConversationActivity extends BaseActivity {
                 Contact2 user = dataStore.getUser(m.senderUri);
                 String str = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
                         dataStore, m, user).toString();
-                String dateStr11 = TimeFormatter.formatTimestamp(
+                String dateStr11 = TimeFormatter.format(
                         ConversationActivity.this, m.timestamp);
                 String nickname = user.displayName;
                 String message = str;
@@ -6160,7 +6160,7 @@ public class ConversationActivity extends BaseActivity {
                                     AppLogger.logWarning("Suggestion not sent, no selected contact or user set");
                                     return true;
                                 }
-                                final String message = ContactSuggestion.buildMessage(StorageUtil.getStorage(ConversationActivity.this), content, email, avatar, speedContact.capabilities);
+                                final String message = ContactSuggestion.buildMessage(StorageUtil.getStorageDirectory(ConversationActivity.this), content, email, avatar, speedContact.capabilities);
 
                                 // The message goes only to this conversation's URI, with an empty
                                 // first argument.

@@ -71,7 +71,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
 
         // The reply to setVanityPin arrives only through onBusEvent. This registration is removed
         // again in onDestroy.
-        Alaska.getMainNativeModel().addEventListener(this);
+        Alaska.getMainNativeModel().addListener(this);
 
         this.mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
         super.onDestroy();
         // Paired with addEventListener in onCreate so that no bus events reach the destroyed
         // activity.
-        Alaska.getMainNativeModel().removeEventListener(this);
+        Alaska.getMainNativeModel().removeListener(this);
     }
 
     @Override

@@ -172,7 +172,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 CustomPinSubscriptionActivity.this.startActivity(new Intent(Alaska.getInstance().getApplicationContext(), GenericTextActivity.class));
             }
         });
-        Alaska.getMainNativeModel().addEventListener(this);
+        Alaska.getMainNativeModel().addListener(this);
         // Without extras the check always runs. With extras it runs unless "runEntitlementCheck"
         // is false, and then entitlementOk is set here so typing is validated at once.
         if (getIntent() == null || getIntent().getExtras() == null) {
@@ -204,7 +204,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
         super.onDestroy();
         // Releases the banner drawable once the activity is destroyed.
         this.bannerView.setImageDrawable(null);
-        Alaska.getMainNativeModel().removeEventListener(this);
+        Alaska.getMainNativeModel().removeListener(this);
     }
 
     /**

@@ -505,7 +505,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                 public void recycle() {
                     // Leaves a reused row with no avatars and no image until bind fills it again.
                     this.avatarContainer.removeAllViews();
-                    imageView.clear();
+                    imageView.cleanup();
                 }
             };
         }

@@ -845,7 +845,7 @@ public class FilePickerActivity extends BaseActivity {
                     // The encoded path is used as the image key.
                     gridIconLoader.loadImage(Uri.encode(f.getPath()), holder.icon);
                 } else {
-                    holder.icon.setImageResource(FileUtils.getFileTypeIconRes(f.getPath()));
+                    holder.icon.setImageResource(FileUtils.getFileIcon(f.getPath()));
                 }
                 holder.details.setText(TimeFormatter2.formatDateTime(FilePickerActivity.this, f.lastModified(),
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) + ", "
@@ -1030,7 +1030,7 @@ public class FilePickerActivity extends BaseActivity {
                             listIconLoader.loadImage(Uri.encode(f.getPath()), holder.icon, holder.icon.getWidth(), holder.icon.getHeight());
                         }
                     } else {
-                        holder.icon.setImageResource(FileUtils.getFileTypeIconRes(f.getPath()));
+                        holder.icon.setImageResource(FileUtils.getFileIcon(f.getPath()));
                     }
                     holder.fileName.setVisibility(View.VISIBLE);
                     holder.date.setVisibility(View.VISIBLE);

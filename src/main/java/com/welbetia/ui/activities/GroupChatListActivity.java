@@ -178,7 +178,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
                 // A time of zero or less shows an empty date. It is set explicitly so the field
                 // never keeps text from an earlier bind.
                 if (contactRecord.lastActivityTime > 0L) {
-                    viewHolder.date.setText(TimeFormatter.formatTimestamp(GroupChatListActivity.this.context, contactRecord.lastActivityTime));
+                    viewHolder.date.setText(TimeFormatter.format(GroupChatListActivity.this.context, contactRecord.lastActivityTime));
                 } else {
                     viewHolder.date.setText("");
                 }

@@ -1637,7 +1637,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				}
 			});
 			this.pendingPicturePath = pictureUri;
-			int placeholder = FileUtils.getPlaceholderForFile(pictureUri);
+			int placeholder = FileUtils.getFileIcon(pictureUri);
 			this.thumbnailLoader.setPlaceholder(placeholder);
 			this.thumbnailLoader.loadImage(Uri.encode(pictureUri), this.attachmentPreview.getThumbnail());
 

@@ -425,7 +425,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             }
             case R.id.picture_save_menu:
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    ImageUtil.saveImage(currentPicture.path, this, ImageUtil.getMimeType(currentPicture.path));
+                    ImageUtil.saveToGallery(currentPicture.path, this, ImageUtil.getMimeTypeFromPath(currentPicture.path));
                 }
                 return true;
             case R.id.picture_set_as_menu:
@@ -434,7 +434,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                     String path = currentPicture.path;
                     String imagePath;
                     try {
-                        imagePath = ImageUtil.createTempFilePath(this, TextUtils.equals(ImageUtil.getMimeType(path), "image/gif"));
+                        imagePath = ImageUtil.createTempFilePath(this, TextUtils.equals(ImageUtil.getMimeTypeFromPath(path), "image/gif"));
                         FileUtils.copyFile(path, imagePath);
                     } catch (Exception e) {
                         Logger.error("temporary file copy failed for group picture setas", e);

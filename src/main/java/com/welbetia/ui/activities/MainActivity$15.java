@@ -38,7 +38,7 @@ final class MainActivity$15 extends TaskRunner {
         // Stores the value as "valid" and drops the presence listener. Only after that does the
         // follow-up task run, so the listener is gone before it starts.
         this.params.put("valid", str);
-        Alaska.getMainNativeModel().unregisterListener(this.listener);
+        Alaska.getMainNativeModel().removeListener(this.listener);
         this.nextTask.start();
         return true;
     }

@@ -95,7 +95,7 @@ final class MainActivity$16 implements Task2 {
             // The listener is registered before the request is sent, and the follow-up task
             // removes it again. The request id is regId plus suffix, for example "12345" and "_t"
             // give "12345_t".
-            Alaska.getMainNativeModel().registerListener(this.listener);
+            Alaska.getMainNativeModel().addListener(this.listener);
             Alaska.getMainModel().send(new ChannelKind.Messages.TokenRequest(this.appId, this.token).withId(this.regId + this.suffix));
         }
         return true;

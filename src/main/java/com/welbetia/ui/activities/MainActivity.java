@@ -712,7 +712,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             mDobValidationMonitor.stop();
         }
         if (mFeedLoader != null) {
-            mFeedLoader.pause();
+            mFeedLoader.stop();
         }
         if (UiUtils.isMarshmallowOrLater()) {
             mPermissionMonitor.stop();
@@ -801,7 +801,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         }
 
         if (mFeedLoader != null) {
-            mFeedLoader.destroy();
+            mFeedLoader.stop();
         }
     }
 
@@ -1521,7 +1521,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                             Alaska.getMainModel().setGlobal("virtualGoodsContentParameters", (Object) cookie);
                         }
                         if (mFeedLoader != null) {
-                            mFeedLoader.refresh();
+                            mFeedLoader.loadServices();
                         }
                     }
                     if (loaded == TriState.MAYBE) {

@@ -420,7 +420,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
                     // Status text is only shown for members in key exchange or restricted.
                     if (data.state == GroupMember.ParticipantState.KeyExchange || data.state == GroupMember.ParticipantState.Restricted ) {
-                        statusView.setText(ParticipantUtils.statusText(data,latestKXRecord));
+                        statusView.setText(ParticipantUtils.getStatusText(data,latestKXRecord));
                         statusView.setVisibility(View.VISIBLE);
                     } else {
                         statusView.setVisibility(View.GONE);

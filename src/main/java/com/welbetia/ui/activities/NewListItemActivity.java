@@ -505,7 +505,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 if(position==0) {
                     final InputDialog dialog = InputDialog.newInstance();
                     dialog.setTitleRes(R.string.group_add_list_title);
-                    dialog.setHint(R.string.group_add_list_title_hint);
+                    dialog.setHintRes(R.string.group_add_list_title_hint);
                     dialog.maxLength = 512;
                     dialog.setNegativeTextRes(R.string.cancel);
                     dialog.setPositiveTextRes(R.string.ok);
@@ -525,7 +525,7 @@ public class NewListItemActivity extends GroupUriActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             AppLogger.logGestureEvent("mItemCategory onSpinnerItemClicked Dialog Right Button Clicked", NewListItemActivity.class);
-                            String input = dialog.getInputText();
+                            String input = dialog.getText();
                             // If a list with this name already exists, ignoring case, it is
                             // selected and no duplicate request is sent.
                             if(listAdapter.containsItemIgnoreCase(input)) {
@@ -562,7 +562,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 if(position==0) {
                     final InputDialog dialog = InputDialog.newInstance();
                     dialog.setTitleRes(R.string.group_add_list_category_new);
-                    dialog.setHint(R.string.group_add_list_category_dialog_box_hint);
+                    dialog.setHintRes(R.string.group_add_list_category_dialog_box_hint);
                     // Category names are limited to 64 characters.
                     dialog.maxLength = 64;
                     dialog.setNegativeTextRes(R.string.cancel);
@@ -581,7 +581,7 @@ public class NewListItemActivity extends GroupUriActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             AppLogger.logGestureEvent("mItemCategory onSpinnerItemClicked Dialog Right Button Clicked", NewListItemActivity.class);
-                            String input = dialog.getInputText();
+                            String input = dialog.getText();
                             // A category only needs to exist locally until the item is saved with
                             // it, so it is just pinned into the adapter and no request is sent.
                             if (!categoryAdapter.containsItemIgnoreCase(input)) {
@@ -635,7 +635,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 if(position==0) {
                     final InputDialog dialog = InputDialog.newInstance();
                     dialog.setTitleRes(R.string.group_add_list_item_assign_to);
-                    dialog.setHint(R.string.group_add_list_assign_dialog_box_hint);
+                    dialog.setHintRes(R.string.group_add_list_assign_dialog_box_hint);
                     // Assignee names are limited to 32 characters.
                     dialog.maxLength = 32;
                     dialog.setNegativeTextRes(R.string.cancel);
@@ -644,7 +644,7 @@ public class NewListItemActivity extends GroupUriActivity {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             AppLogger.logGestureEvent("mItemAssignTo onSpinnerItemClicked Dialog Right Button Clicked", NewListItemActivity.class);
-                            String input = dialog.getInputText();
+                            String input = dialog.getText();
                             if (!assigneeAdapter.containsItemIgnoreCase(input)) {
                                 ArrayList<Integer> pins = new ArrayList<>();
                                 pins.add(0);

@@ -58,7 +58,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
         // One value drives both the container visibility and the switch's initial state, so the
         // two start in step.
         boolean enabled = highPriority ? Alaska.getSettings().isPriorityNotificationsEnabled() :
-                Alaska.getSettings().isNotificationsEnabled();
+                Alaska.getSettings().areNotificationsEnabled();
 
         // Container (containing everything but the toggle)
         final View container = findViewById(R.id.notification_settings_container);
@@ -227,7 +227,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
     final int findSelectedSoundIndex(boolean highPriority) {
         int selected = 0;
         String soundUri = highPriority ? Alaska.getSettings().getPrioritySoundUri() :
-                Alaska.getSettings().getSoundUri();
+                Alaska.getSettings().getNotificationSound();
 
         // Search for the index of the selected sound
         int i = 0;
@@ -247,7 +247,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
      */
     private static int getLedColourIndex(boolean highPriority) {
         return highPriority ? Alaska.getSettings().getPriorityLedColour() :
-                Alaska.getSettings().getLedColour();
+                Alaska.getSettings().getLedColor();
     }
 
 }

@@ -623,7 +623,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
         parent.addView(progBar, params);
         activity.setContentView(parent);
 
-        activity.getComponent3().getLoader().load();
+        activity.getComponent3().getLoader().loadServices();
 
         TaskRunner.run(new StoreAppLaunchTask(activity, pathSegments, uri));
         return true;

@@ -115,7 +115,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
         // toolbar.init must run here because onResume and onPause use toolbar.channelMonitor.
         setToolbarTitle(toolbar, "");
-        toolbar.init(this, getChannelUri());
+        toolbar.bind(this, getChannelUri());
 
         // Make sure the boxes for the different panes are all at least as large as the largest one.
         final View paneView = findViewById(R.id.pane_view);

@@ -157,7 +157,7 @@ public class PreviewChannelActivity extends ChannelActivity
                                 final ChannelPost2 post = (ChannelPost2) item;
                                 if (ChannelUtils.isVideo(post.mediaType)) {
                                     // child views are indexed relative to the first visible position
-                                    final View view = MemberListAdapter.getContentView(postsList.getChildAt(i - startIndex));
+                                    final View view = MemberListAdapter.unwrap(postsList.getChildAt(i - startIndex));
                                     if (view != null) {
                                         final Object tag = view.getTag();
                                         if (tag instanceof PostListAdapter.ViewHolder) {
@@ -362,7 +362,7 @@ public class PreviewChannelActivity extends ChannelActivity
         adapterSetupCheck.stop();
 
         if (listAdapter != null) {
-            listAdapter.stop();
+            listAdapter.pause();
         }
 
         if (actionModeHelper != null) {
@@ -766,7 +766,7 @@ public class PreviewChannelActivity extends ChannelActivity
                 listAdapter.prefetchCount = 3;
                 // Must run on the list before start() so the adapter has a view to feed.
                 postsList.setAdapter(listAdapter);
-                listAdapter.start();
+                listAdapter.resume();
             }
 
             return true;

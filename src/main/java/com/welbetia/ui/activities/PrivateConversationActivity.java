@@ -359,7 +359,7 @@ public class PrivateConversationActivity extends BaseActivity {
             // Timebomb read/sync
             timebombSyncTask.trigger();
 
-            messageAdapter.resume();
+            messageAdapter.requestRefresh();
 
             // handle shared media in chat
             if (getIntent().getStringExtra("allFilesPath") != null && !getIntent().getStringExtra("allFilesPath").isEmpty()) {
@@ -771,8 +771,8 @@ public class PrivateConversationActivity extends BaseActivity {
             messageList.setLayoutManager(messageLayoutManager);
 
             messageAdapter = new MessageListAdapter(this, messageList, chatService, conversationUri, mediaCache, featureFlags);
-            messageAdapter.setMessageActions(messageActionListener);
-            messageAdapter.setStickerClickListener(messageTapListener);
+            messageAdapter.setHeaderListener(messageActionListener);
+            messageAdapter.setBubbleListener(messageTapListener);
             sponsorAdFragment.loadAds(this, false);
             sponsorAdFragment.attachAds(messageAdapter);
 
@@ -1118,7 +1118,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     if (cameraFileUri != null) {
                         String localPath = null;
                         try {
-                            localPath = StorageUtil.getPathFromUri(this, cameraFileUri);
+                            localPath = StorageUtil.getLocalPath(this, cameraFileUri);
                         } catch (IOException e) {
                             AppLogger.logError(e);
                         }
@@ -1313,7 +1313,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     // Only camera captures (request 7) pass true, and only then is the picture
                     // saved to the gallery.
                     if (deleteAfterUpload) {
-                        StorageUtil.saveToGallery(PrivateConversationActivity.this,
+                        StorageUtil.saveMediaToStorage(PrivateConversationActivity.this,
                                 Uri.parse(localPath),
                                 R.string.saving_picture_control_dialog_title,
                                 R.string.saving_picture_control_dialog_body);
@@ -2147,7 +2147,7 @@ public class PrivateConversationActivity extends BaseActivity {
         }
         String localPath = null;
         try {
-            localPath = StorageUtil.getPathFromUri(activity, activity.attachmentUri);
+            localPath = StorageUtil.getLocalPath(activity, activity.attachmentUri);
         } catch (IOException e) {
             AppLogger.logError(e);
         }

@@ -204,7 +204,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                             // The JPEG is named after the local user id. For example, id "42"
                             // gives "<storage path>/42.jpg", so each new avatar overwrites the
                             // previous file.
-                            String fpath = StorageUtil.getStoragePath(this) +  File.separator + Alaska.getMainModel().getMyUserId() + ".jpg";
+                            String fpath = StorageUtil.getStorageDirectory(this) +  File.separator + Alaska.getMainModel().getMyUserId() + ".jpg";
                             ImageUtil.compressJpeg(avatar, fpath, false);
                             startService(AssetSharingIntentsKt.createJpegChangeAvatarIntent(this, fpath));
                         } catch (Exception e) {

@@ -371,7 +371,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
             setPolicy(PolicyType.DISABLE_CHANNELS, (joinStatus == ChannelUtils.JoinStatus.STATUS_BLOCKED_BY_POLICY));
             // secure call | voice call | video call
             BbmMediaCallService avs = BbmMediaCallService.getInstance();
-            setPolicy(PolicyType.SECURE_CALL, CallManager.getInstance(ProtectedPolicyActivity.this).isSecureCallAvailable());
+            setPolicy(PolicyType.SECURE_CALL, CallManager.getInstance(ProtectedPolicyActivity.this).isVoiceCallEnabled());
             // The stored value is the negation of what the media call service reports.
             setPolicy(PolicyType.VOICE_CALL, !avs.isPolicyEnabled(0));
             setPolicy(PolicyType.VIDEO_CALL, !avs.isPolicyEnabled(1));

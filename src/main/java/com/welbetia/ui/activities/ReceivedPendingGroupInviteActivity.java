@@ -147,7 +147,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                         ? getResources().getString(R.string.group_invite_enter_passphrase)
                                         : getResources().getString(R.string.group_invite_enter_passphrase_multi_attempts, invite.maxAttempts - invite.attemptsRemaining + 1, invite.maxAttempts))
                                 : null);
-                        dialog.setHint(R.string.enter_passphrase_hint);
+                        dialog.setHintRes(R.string.enter_passphrase_hint);
                         dialog.inputType = 32;
                         dialog.setNegativeTextRes(R.string.cancel);
                         dialog.setPositiveTextRes(R.string.submit_passphrase);
@@ -162,7 +162,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                 Alaska.getBbidModel().send(
                                         ContactStore.GroupRequestBuilder.create(inviteId,
                                                 SyncScheduler.SyncRequests.ResponseKind.ResponseAction.Accept)
-                                                .withAnswer(dialog.getInput().toUpperCase(Locale.US)));
+                                                .withAnswer(dialog.getText().toUpperCase(Locale.US)));
                                 di.dismiss();
                                 finish();
                             }
@@ -170,7 +170,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                     } else { // Security Question mode
                         dialog.setTitleRes(R.string.dialog_invite_security_question_title);
                         dialog.setMessage(invite.securityQuestion);
-                        dialog.setHint(R.string.dialog_invite_security_question_hint);
+                        dialog.setHintRes(R.string.dialog_invite_security_question_hint);
                         dialog.inputType = 32;
                         dialog.setAnswerMode();
                         dialog.setNegativeTextRes(R.string.cancel);
@@ -185,7 +185,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                 Alaska.getBbidModel().send(
                                         ContactStore.GroupRequestBuilder.create(inviteId,
                                                 SyncScheduler.SyncRequests.ResponseKind.ResponseAction.Accept)
-                                                .withAnswer(dialog.getInput()));
+                                                .withAnswer(dialog.getText()));
                                 di.dismiss();
                                 finish();
                             }
@@ -352,7 +352,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                                 final String contact = nameView.getText().toString();
                                 final CheckboxInfoDialog dialog = CheckboxInfoDialog.newInstance();
                                 dialog.title = String.format(getString(R.string.received_pending_group_invite_ignore), contact);
-                                dialog.setCheckboxText(R.string.send_decline_response);
+                                dialog.setFirstCheckboxTitleRes(R.string.send_decline_response);
 
                                 dialog.setMessage(String.format(getString(R.string.contact_will_see_declined_invitation), contact));
                                 dialog.setNegativeTextRes(R.string.cancel_narrowbutton);

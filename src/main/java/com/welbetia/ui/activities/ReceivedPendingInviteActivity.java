@@ -190,13 +190,13 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
             dataStore.send(DataStore.AppRequestFactory.pendingContactAccept(pendingContactId));
             finish();
         } else {
-            final InputDialog input = InputDialog.getPositiveButton();
+            final InputDialog input = InputDialog.newInstance();
             input.setTitleRes(R.string.dialog_invite_security_question_title);
             input.setMessage(securityQuestion);
             input.setHintRes(R.string.dialog_invite_security_question_hint);
             // The typed answer is limited to 32 characters.
             input.maxLength = 32;
-            input.configureInput();
+            input.setAnswerMode();
             input.setNegativeTextRes(R.string.cancel);
             input.setPositiveTextRes(R.string.ok);
 

@@ -324,7 +324,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
                     final File dest = new File(Environment.getExternalStorageDirectory(), "BbmProblemReport.zip");
                     if (reportFile.exists()) {
                         try {
-                            FileUtils.copy(reportFile, dest);
+                            FileUtils.copyFile(reportFile, dest);
                         } catch (Exception e) {
                         }
                     }

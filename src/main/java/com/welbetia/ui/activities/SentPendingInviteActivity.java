@@ -177,7 +177,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                 }
                 statusView.setVisibility(View.VISIBLE);
                 statusView.setText(statusMessage);
-                dateView.setText(TimeFormatter.formatTimestamp(getApplicationContext(), groupTimestamp));
+                dateView.setText(TimeFormatter.format(getApplicationContext(), groupTimestamp));
             } else {
                 final DataStore model = Alaska.getMainModel();
                 // Re-read on every update so that changes in the model are picked up.
@@ -210,7 +210,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                     String statusMessage = pendingInvite.status == GroupMember2.ResponseStatus.Accepted ?
                             getResources().getString(R.string.pending_invite_pending) : getResources().getString(R.string.pending_invite_declined);
                     statusView.setText(statusMessage);
-                    dateView.setText(TimeFormatter.formatTimestamp(getApplicationContext(), pendingInvite.timestamp));
+                    dateView.setText(TimeFormatter.format(getApplicationContext(), pendingInvite.timestamp));
                     messageView.setText(pendingInvite.message);
                     // The text is set first and then hidden when null or empty, so a blank message
                     // takes no space.

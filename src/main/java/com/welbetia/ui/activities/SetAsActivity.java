@@ -144,7 +144,7 @@ public class SetAsActivity extends BaseActivity
         final Intent intent = getIntent();
         if ((intent != null) && (intent.getStringExtra("mimeType") != null) && (intent.getData() != null))
         {
-            imagePath = StorageUtil.getImageDirectory(this) + File.separator + account.generateId() + ".jpg";
+            imagePath = StorageUtil.getPictureDirectory(this) + File.separator + account.generateId() + ".jpg";
             try
             {
                 if (AvatarSetter.startAvatarCrop(this, 1, intent.getData(), true))

@@ -356,7 +356,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 	}
 
 	private void dismissToast() {
-		if (!NetworkUtils.isNetworkAvailable(this)) {
+		if (!NetworkUtils.isConnected(this)) {
 			NetworkUtils.showNetworkUnavailableDialog(this);
 		} else {
 			Intent intent = new Intent(this, EditActivity.class);

@@ -103,7 +103,7 @@ public final class SettingsNotificationsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        final boolean isGlobalEnabled = Alaska.getSettings().isNotificationsEnabled();
+        final boolean isGlobalEnabled = Alaska.getSettings().areNotificationsEnabled();
         notificationSoundsSetting.setSummary(getString(
                 isGlobalEnabled ? R.string.notification_enabled : R.string.notification_disabled));
 

@@ -422,14 +422,14 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         // result that arrives while paused is never seen, and the delayed check then reports the
         // contact as not found.
         refreshTask.stop();
-        Alaska.getMainNativeModel().removeEventListener(this);
+        Alaska.getMainNativeModel().removeListener(this);
         super.onPause();
     }
 
     @Override
     protected final void onResume() {
         super.onResume();
-        Alaska.getMainNativeModel().addEventListener(this);
+        Alaska.getMainNativeModel().addListener(this);
         refreshTask.start();
     }
 

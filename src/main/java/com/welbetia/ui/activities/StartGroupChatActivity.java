@@ -302,7 +302,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         if (groupCreateTask != null) {
             groupCreateTask.stop();
         }
-        Alaska.getBbidNativeModel().unregister(groupEventListener);
+        Alaska.getBbidNativeModel().removeListener(groupEventListener);
     }
 
     @Override
@@ -418,7 +418,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     // The listener is registered before the request is submitted, so the reply is
                     // not missed. The fresh UUID is the cookie the reply is matched against. The
                     // progress view stays up until a matching listAdd or error message arrives.
-                    Alaska.getBbidNativeModel().register(groupEventListener);
+                    Alaska.getBbidNativeModel().addListener(groupEventListener);
                     progressView.setVisibility(View.VISIBLE);
                     requestId = UUID.randomUUID().toString();
                     Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(true, requestId, chatName).withOffset(0L)
@@ -484,7 +484,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     // An error is acted on only when the cookies match and the error code is not
                     // Unspecified.
                     if (!cookie.equals(message.cookie) || GroupCreateEvent.ErrorCode.Unspecified.equals(message.errorCode)) {return;}
-                    Alaska.getBbidNativeModel().unregister(this);
+                    Alaska.getBbidNativeModel().removeListener(this);
                     UiLogger.logDebug(TAG + "new group creation failed: " + message.errorCode.toString());
                     if(progressView!=null) {
                         progressView.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                         }
                         // The listener is unregistered before requestId is cleared, so later
                         // messages do not reach the comparison with a null id.
-                        Alaska.getBbidNativeModel().unregister(this);
+                        Alaska.getBbidNativeModel().removeListener(this);
                         requestId = null;
                     }
                 }

@@ -1202,7 +1202,7 @@ public class TeamChatSetupActivity extends BaseActivity {
         public List<JSONObject> toJsonList() {
             ArrayList<JSONObject> userJsonList = new ArrayList<JSONObject>();
 
-            for (final EnterpriseUser user : users.getItems()) {
+            for (final EnterpriseUser user : users.get()) {
                 final String tokenizedId = user.getUserUri();
                 final String pin = user.getPin();
                 final long regId = user.getRegId();

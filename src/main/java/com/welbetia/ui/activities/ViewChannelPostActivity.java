@@ -318,7 +318,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         this.toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
         setToolbarTitle(toolbar, "");
-        toolbar.setup(this, super.getChannelUri());
+        toolbar.bind(this, super.getChannelUri());
 
         commentInput = inputPanel.getMessageInput();
 
@@ -1046,7 +1046,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             // The string is milliseconds, so "90000" becomes 90 seconds. Zero or below gives an
             // empty label. A non-numeric string throws NumberFormatException.
             Long time = Long.valueOf(timestamp)/1000;
-            timestampView.setText(time > 0 ? TimeFormatter.formatTimestamp(this, time) : "");
+            timestampView.setText(time > 0 ? TimeFormatter.format(this, time) : "");
         } else {
             timestampView.setVisibility(View.GONE);
         }

@@ -513,9 +513,9 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 // through the MPC invite flow. Every other case opens the contact picker, with the
                 // current members passed as extras.
                 if (canInvite && PassphraseUtil.isLocked(mpcLoader.get()) && mpcService.isInviteAllowed()) {
-                    ParticipantUtils.openMpcInvite(this, mpcUri);
+                    ParticipantUtils.showMpcLockedDialog(this, mpcUri);
                 } else {
-                    ParticipantUtils.addParticipantExtras(intent, participants.get());
+                    ParticipantUtils.putSelectedContacts(intent, participants.get());
                     intent.putExtra("com.welbetia.showifbusy", true);
 
                     if (PassphraseUtil.isProtected(mpcLoader.get())) {
@@ -610,7 +610,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
                 Conversation mpc = mpcLoader.get();
                 final String name = mpc.name;
-                if (ParticipantUtils.shouldUpdateName(cachedName, name)) {
+                if (ParticipantUtils.isNameChanged(cachedName, name)) {
                     cachedName = name;
                 }
 
@@ -802,7 +802,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 status.setVisibility(View.GONE);
             }
 
-            if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.needsKeyRetry(record)) {
+            if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.isKeyExchangeStale(record)) {
                 retryNeeded = true;
                 retryButton.setVisibility(View.VISIBLE);
             } else {
@@ -820,7 +820,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                     // A retryable key exchange takes priority over the contact action. The action
                     // type is read again at click time, not taken from the value computed when the
                     // row was built.
-                    if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.canRetryKeyExchange(member, canInvite)) {
+                    if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.canInviteParticipant(member, canInvite)) {
                         ParticipantUtils.retryKeyExchange(contact, mpcUri);
                     } else {
                         switch (ParticipantUtils.getActionType(contact)) {

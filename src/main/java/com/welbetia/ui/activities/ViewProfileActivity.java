@@ -480,7 +480,7 @@ public class ViewProfileActivity extends BaseActivity {
                     ProfileUpdateHolder updateHolder = (ProfileUpdateHolder) view.getTag();
 
                     Contact2 user = Alaska.getMainModel().getUser(sphoto.userUri);
-                    updateHolder.dateText.setText(TimeFormatter.formatTimestamp(ViewProfileActivity.this,
+                    updateHolder.dateText.setText(TimeFormatter.format(ViewProfileActivity.this,
                             sphoto.timestamp / 1000L));
                     String content = null;
 

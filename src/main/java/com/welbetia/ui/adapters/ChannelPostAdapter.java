@@ -112,7 +112,7 @@ public class ChannelPostAdapter extends PagedAdapter {
                 // is chosen for the display width.
                 if (avatars.size() > 0) {
                     intent.putExtra("imageUri",
-                                    AvatarImageFactory.findImage(avatars, ImageUtil.getDisplaySize((ViewChannelPostActivity) context).x).url);
+                                    AvatarImageFactory.create(avatars, ImageUtil.getDisplaySize((ViewChannelPostActivity) context).x).url);
                 }
                 intent.putExtra("userName", item.userName);
                 context.startActivity(intent);
@@ -379,7 +379,7 @@ public class ChannelPostAdapter extends PagedAdapter {
             if (avatarResult == null) {
                 List<JSONObject> avatarUrls = comment.avatarImages;
                 if (avatarUrls != null && avatarUrls.size() > 0) {
-                    avatarResult = AvatarImageFactory.findImage(avatarUrls, holder.avatar.getLayoutParams().height)
+                    avatarResult = AvatarImageFactory.create(avatarUrls, holder.avatar.getLayoutParams().height)
                                                      .load(context);
                     avatarCache.put(comment.userUri, avatarResult);
                 }

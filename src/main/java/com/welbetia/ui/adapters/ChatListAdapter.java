@@ -502,7 +502,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 				// A timestamp of zero or less shows an empty date instead of a formatted epoch.
 				if (chatLastMessage.timestamp > 0) {
-					String dateText = TimeFormatter.formatTimestamp(context, chatLastMessage.timestamp);
+					String dateText = TimeFormatter.format(context, chatLastMessage.timestamp);
 					dateView.setText(dateText);
 				} else {
 					dateView.setText("");
@@ -521,7 +521,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 					CallManager callManager = CallManager.getInstance(context);
 					boolean isCalling = callManager.isCalling(user);
-					boolean isInCall = callManager.isInCall(user);
+					boolean isInCall = callManager.isCallActiveWith(user);
 					boolean isMute = callManager.isMuted();
 					long isInDuration = callManager.getCallDuration();
 
@@ -529,7 +529,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 					if (isCalling) {
 						callProgress.setVisibility(View.VISIBLE);
-						if (callManager.getCallState() == 2) {
+						if (callManager.getState() == 2) {
 							callStatus = context.getString(R.string.voicecall_status_calling);
 						} else {
 							callStatus = context.getString(R.string.voicecall_status_connecting);
@@ -590,7 +590,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 				}
 
 				if (record.timestamp > 0L) {
-					String dateText = TimeFormatter.formatTimestamp(context, record.timestamp);
+					String dateText = TimeFormatter.format(context, record.timestamp);
 					dateView.setText(dateText);
 				} else {
 					dateView.setText("");

@@ -1494,7 +1494,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             {
                 holder.inCallProgress.setVisibility(View.VISIBLE);
                 // A call state of 2 shows "calling". Any other state shows "connecting".
-                if (callManager.getCallState() == 2)
+                if (callManager.getState() == 2)
                 {
                     callStatus = this.activity.getString(R.string.voicecall_status_calling);
                 }

@@ -302,7 +302,7 @@ public class PostListAdapter extends PagedAdapter {
             if (!StringUtils.isEmpty(channelPost.timestamp)) {
                 // The timestamp is held as a decimal string and divided by 1000 before formatting.
                 // For example, "1500000" becomes 1500.
-                holder.timestamp.setText(TimeFormatter.formatTimestamp(channelActivity, Long.parseLong(channelPost.timestamp) / 1000));
+                holder.timestamp.setText(TimeFormatter.format(channelActivity, Long.parseLong(channelPost.timestamp) / 1000));
             }
 
             NumberFormat formatter = NumberFormat.getNumberInstance();

@@ -1059,7 +1059,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             String timestamp = channelPost2.timestamp;
             // The timestamp string is in milliseconds and the formatter takes seconds. Example:
             // "1500" becomes 1. A non-numeric value throws NumberFormatException.
-            holder.titleDate.setText(TimeFormatter.formatTimestamp(context, Long.parseLong(timestamp) / 1000L));
+            holder.titleDate.setText(TimeFormatter.format(context, Long.parseLong(timestamp) / 1000L));
 
             if (StringUtils.isBlank(channelPost2.title)) {
                 holder.bodyTitle.setVisibility(View.GONE);
@@ -1771,7 +1771,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             holder.bodyMessage.setVisibility(View.VISIBLE);
 
-            holder.titleDate.setText(TimeFormatter.formatTimestamp(context, content.timestamp / 1000L));
+            holder.titleDate.setText(TimeFormatter.format(context, content.timestamp / 1000L));
             holder.titleName.setText(contactName);
 
             holder.bodyTitle.setVisibility(View.GONE);
@@ -1998,7 +1998,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             holder.bodyImage.setVisibility(View.GONE);
 
             // set from group
-            holder.titleDate.setText(TimeFormatter.formatTimestamp(activity, pic.timestamp / 1000L));
+            holder.titleDate.setText(TimeFormatter.format(activity, pic.timestamp / 1000L));
             boolean imageAvailable = false;
             GroupUpdate.Type type = pic.type;
             holder.likeCommentBar.setVisibility(View.GONE);
@@ -2165,7 +2165,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         if (Alaska.getAppModels() != null) {
             AdsModel adsModel = Alaska.getAdsModel();
             if (adsModel != null) {
-                for (AdItem adItem : adsModel.clientAds.getAll()) {
+                for (AdItem adItem : adsModel.clientAds.get()) {
                     if (adItem.adType == AdItem.AdType.FACEBOOK_NATIVE_AD &&
                             adItem.payload instanceof com.facebook.ads.NativeAd) {
                         com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;

@@ -235,25 +235,4 @@ public final class CheckboxInfoDialog extends InfoDialog {
         }
         return v;
     }
-
-
-
-    /** The same as setFirstCheckboxTitleRes. */
-    public CheckboxInfoDialog setCheckboxLabel(final int textId) {
-        return setFirstCheckboxTitleRes(textId);
-    }
-
-    /** The same as setFirstCheckboxTitle (null shows no checkbox text). */
-    public CheckboxInfoDialog setCheckboxLabel(final String text) {
-        return setFirstCheckboxTitle(text);
-    }
-
-    public CheckboxInfoDialog setCheckboxText(final int textId) {
-        return setFirstCheckboxTitleRes(textId);
-    }
-
-    /** The same as isFirstCheckboxChecked. */
-    public boolean isChecked() {
-        return isFirstCheckboxChecked();
-    }
 }

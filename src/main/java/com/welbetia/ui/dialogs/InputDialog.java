@@ -203,38 +203,12 @@ public final class InputDialog extends InfoDialog {
         });
     }
 
-
     /** The input type of the field (android.text.InputType flags); 0 keeps the layout's. */
     public int inputType;
-
-    /** A new input dialog (the same as newInstance). */
-    public static InputDialog getPositiveButton() {
-        return newInstance();
-    }
-
-    /** The same as setHintRes. */
-    public InputDialog setHint(final int hintId) {
-        return setHintRes(hintId);
-    }
-
-    /** The typed text (the same as getText). */
-    public String getInput() {
-        return getText();
-    }
 
     /** The answer to a question is typed as plain, visible text. */
     public InputDialog setAnswerMode() {
         inputType = android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         return this;
-    }
-
-    /** Sets the field up for an answer (the same as setAnswerMode). */
-    public InputDialog configureInput() {
-        return setAnswerMode();
-    }
-
-    /** The same as getText. */
-    public String getInputText() {
-        return getText();
     }
 }

@@ -951,7 +951,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.ChatListRefresh().build());
 
-        listAdapter.activate();
+        listAdapter.resume();
         invitesMonitor.start();
         privateChatMonitor.start();
         systemMessageMonitor.start();
@@ -980,7 +980,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         if (systemMessageActionMode != null) {
             systemMessageActionMode.finishActionMode();
         }
-        listAdapter.deactivate();
+        listAdapter.pause();
         invitesMonitor.stop();
         privateChatMonitor.stop();
         systemMessageMonitor.stop();
@@ -1064,7 +1064,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         chatsList.clearFocus();
 
         if (listAdapter != null) {
-            listAdapter.release();
+            listAdapter.dispose();
             listAdapter = null;
         }
 

@@ -248,7 +248,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             if (contactsAdapter == null)
             {
                 // Construct the adapter
-                contactsAdapter = new CategorizedContactsAdapter(context, sectionedContacts, HandlerExecutor.mainThread())
+                contactsAdapter = new CategorizedContactsAdapter(context, sectionedContacts, HandlerExecutor.getInstance())
                 {
                     @Override
                     public View newItemView(ViewGroup parent, int viewType)
@@ -1546,15 +1546,15 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     // phone contact gets no checkbox.
                     if (deletable.size() > 1)
                     {
-                        dialog.setCheckboxLabel(R.string.contacts_dialog_delete_block_label);
+                        dialog.setFirstCheckboxTitleRes(R.string.contacts_dialog_delete_block_label);
                     }
                     else if (deletable.get(0).kind == ContactItem.Kind.USER)
                     {
-                        dialog.setCheckboxLabel(R.string.contacts_dialog_delete_block_label);
+                        dialog.setFirstCheckboxTitleRes(R.string.contacts_dialog_delete_block_label);
                     }
                     else
                     {
-                        dialog.setCheckboxLabel((String)null);
+                        dialog.setFirstCheckboxTitle((String)null);
                     }
 
                     dialog.setMessage(message);
@@ -1573,7 +1573,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                 if (itemToDelete.kind == ContactItem.Kind.USER)
                                 {
                                     // The checkbox state decides whether the contact is also blocked
-                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isChecked()));
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isFirstCheckboxChecked()));
                                 }
                                 else if (itemToDelete.kind == ContactItem.Kind.LOCAL_CONTACT)
                                 {

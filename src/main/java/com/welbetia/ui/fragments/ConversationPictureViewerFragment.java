@@ -86,7 +86,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
                 final Point dimension = new Point();
                 this.getActivity().getWindowManager().getDefaultDisplay().getSize(dimension);
 
-                final Bitmap bitmap = ImageUtil.decodeScaledBitmap(this.picturePath, dimension, ImageView.ScaleType.CENTER_INSIDE);
+                final Bitmap bitmap = ImageUtil.decodeOrientedBitmapSimple(this.picturePath, dimension, ImageView.ScaleType.CENTER_INSIDE);
                 // A null bitmap leaves the view without an image.
                 if (bitmap != null) {
                     AppLogger.logVerbose("ImageViewerActivity %s",

@@ -115,7 +115,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
             config.setMemoryFraction(0.15f);
             this.imageLoader.setConfig(config);
-            this.imageLoader.setPlaceholderImage(R.drawable.default_channel_large);
+            this.imageLoader.setPlaceholder(R.drawable.default_channel_large);
             this.imageLoader.fadeInEnabled = false;
 
             this.channelClickListener = new View.OnClickListener() {

@@ -199,7 +199,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         // The adapter is built once and reused across view recreation. onDetach nulls it, so the
         // next attach builds a new one.
         if (adapter == null) {
-            adapter = new StickyGridAdapter<Channel, String, Long>(context, channelSource, HandlerExecutor.getDefault()) {
+            adapter = new StickyGridAdapter<Channel, String, Long>(context, channelSource, HandlerExecutor.getInstance()) {
                 @Override
                 public String getItemKey(Channel item) {
                     // Grid items are keyed by channel uri.

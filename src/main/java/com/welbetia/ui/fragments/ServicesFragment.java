@@ -121,7 +121,7 @@ public class ServicesFragment extends MonitoredFragment {
 		// fetched Result is then stored back into cachedServices.
 		Result<List<ServiceItem>> services = cachedServices.orNull();
 		if (services == null) {
-			services = storeManager.getServices();
+			services = storeManager.getServicesLoader();
 			cachedServices = com.google.common.base.Optional.fromNullable(services);
 		}
 		adapter = new ServicesAdapter(context,
@@ -425,13 +425,13 @@ public class ServicesFragment extends MonitoredFragment {
 		updateSplatState();
 		resetToolbar(getResources().getString(R.string.nav_discover_services));
 
-		storeManager.refresh();
+		storeManager.loadServices();
 		// Activated only when inactive, so a second enable does not activate it twice.
 		if (!adapter.monitor.active) adapter.monitor.start();
 
 		stateRefreshTask.start();
 
-		storeManager.setActive(true);
+		storeManager.setServicesShown(true);
 
 		if (getActivity() instanceof MainActivity) {
 			MainActivity activity = (MainActivity)getActivity();
@@ -471,7 +471,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 		stateRefreshTask.stop();
 
-		storeManager.setActive(false);
+		storeManager.setServicesShown(false);
 
 		// Stopped here only outside MainActivity; inside MainActivity the store manager is not
 		// stopped.
@@ -504,7 +504,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 		// Same host rule as disableMonitors: destroyed only when not hosted by MainActivity.
 		if (!(getActivity() instanceof MainActivity) && storeManager != null) {
-			storeManager.destroy();
+			storeManager.stop();
 		}
 		super.onDestroy();
 	}

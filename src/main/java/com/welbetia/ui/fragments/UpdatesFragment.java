@@ -1737,7 +1737,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 break;
         }
         if(imageLoader != null) {
-            imageLoader.clearCache();
+            imageLoader.clear();
             imageLoader.release();
         }
 
@@ -1778,7 +1778,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             feedAdapter = null;
         }
         if (wrapperAdapter != null) {
-            wrapperAdapter.release();
+            wrapperAdapter.dispose();
             wrapperAdapter = null;
         }
         feedList.setAdapter(null);
@@ -2007,7 +2007,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 feedList.setRecyclerListener(new AbsListView.RecyclerListener() {
                     @Override
                     public void onMovedToScrapHeap(View view) {
-                        View adView = MemberListAdapter.unwrapView(view);
+                        View adView = MemberListAdapter.unwrap(view);
                         unbindAdView(adView);
                     }
                 });
@@ -2118,7 +2118,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         feedList.setRecyclerListener(new AbsListView.RecyclerListener() {
             @Override
             public void onMovedToScrapHeap(View view) {
-                View adView = MemberListAdapter.unwrapView(view);
+                View adView = MemberListAdapter.unwrap(view);
                 unbindAdView(adView);
             }
         });

@@ -31,11 +31,11 @@ public final class CallEventBubble extends ClassicBubbleHolder {
             case Disconnected:
                 return context.getString(R.string.chat_history_disconnected_voice_chat, UiUtils.formatDuration(callEvent.duration));
             case Missed:
-                return context.getString(R.string.new_chat_history_missed_voice_chat, TimeFormatter.formatTimestamp(context, message.timestamp));
+                return context.getString(R.string.new_chat_history_missed_voice_chat, TimeFormatter.format(context, message.timestamp));
             case Cancelled:
-                return context.getString(R.string.new_chat_history_canceled_voice_chat, TimeFormatter.formatTimestamp(context, message.timestamp));
+                return context.getString(R.string.new_chat_history_canceled_voice_chat, TimeFormatter.format(context, message.timestamp));
             case Declined:
-                return context.getString(R.string.new_chat_history_declined_voice_chat, TimeFormatter.formatTimestamp(context, message.timestamp));
+                return context.getString(R.string.new_chat_history_declined_voice_chat, TimeFormatter.format(context, message.timestamp));
             case Busy:
                 return String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_busy)).toString(),
                         MessageFormatter.rawDisplayName(dataStore.getUser(callEvent.userUri)));

@@ -39,7 +39,7 @@ public final class IncomingTextViewHolder implements BindableItem {
         // A zero or negative timestamp leaves the date view unchanged. recycle() empties it
         // between uses.
         if (message.timestamp > 0) {
-            dateView.setText(TimeFormatter.formatTimestamp(context, message.timestamp));
+            dateView.setText(TimeFormatter.format(context, message.timestamp));
         }
 
         // The formatted message is flattened to a String, HTML-escaped, then parsed as HTML. Spans

@@ -14,21 +14,4 @@ public interface MessageActionListener {
 
     /** Asks the group for the message again. */
     void onMessageOpened(String conversationUri, String messageKey);
-
-    /** The video holders' names for the same actions. */
-    default void openMedia(String path) {
-        onVideoSelected(path);
-    }
-
-    default void downloadMedia(String conversationUri, String messageKey) {
-        onImageSelected(conversationUri, messageKey);
-    }
-
-    default void requestDownload(String conversationUri, String messageKey) {
-        onImageSelected(conversationUri, messageKey);
-    }
-
-    default void retryMedia(String conversationUri, String messageKey) {
-        onMessageOpened(conversationUri, messageKey);
-    }
 }

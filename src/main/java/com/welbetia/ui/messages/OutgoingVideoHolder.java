@@ -47,7 +47,7 @@ public final class OutgoingVideoHolder extends GroupVideoHolder {
             videoThumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.openMedia(transferState.path);
+                    actionListener.onVideoSelected(transferState.path);
                 }
             });
         } else {

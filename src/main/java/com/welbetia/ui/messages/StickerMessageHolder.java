@@ -130,7 +130,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
         MessageItem item = (MessageItem) object;
 
         Message2 message = item.message;
-        this.dateView.setText(TimeFormatter.formatMessageTime(this.context, message.timestamp));
+        this.dateView.setText(TimeFormatter.formatTime(this.context, message.timestamp));
 
         if (this.incoming) {
             Contact2 sender = this.repository.getContact(message.senderUri);

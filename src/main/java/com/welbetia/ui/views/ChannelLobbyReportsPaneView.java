@@ -434,7 +434,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                     // The stored timestamp is divided by 1000 before formatting. A result of 0
                     // shows an empty label: 999 / 1000 = 0 gives "", while 1500 / 1000 = 1 is
                     // formatted.
-                    this.commentTimeStamp.setText((Long.valueOf(latestComment.timestamp) / 1000L) > 0L ? TimeFormatter.formatTimestamp(context, (Long.valueOf(latestComment.timestamp) / 1000L)) : "");
+                    this.commentTimeStamp.setText((Long.valueOf(latestComment.timestamp) / 1000L) > 0L ? TimeFormatter.format(context, (Long.valueOf(latestComment.timestamp) / 1000L)) : "");
                     commentPostContent.setText(latestComment.content);
                 }
 

@@ -149,7 +149,7 @@ public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, St
             }
 
             // Time
-            holder.timestamp.setText(TimeFormatter.formatRelativeTime(controller.context, Long.parseLong(postData.timestamp) / 1000));
+            holder.timestamp.setText(TimeFormatter.formatRelative(controller.context, Long.parseLong(postData.timestamp) / 1000));
 
             // Metrics
             NumberFormat numberFormat = NumberFormat.getNumberInstance();

@@ -407,7 +407,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    listRow.setImageViewResource(R.id.chat_message_icon, icon);
    // A timestamp of 0 or below leaves the date empty.
    if (msg.timestamp > 0) {
-    listRow.setTextViewText(R.id.chat_date, TimeFormatter.formatTimestamp(context2, msg.timestamp));
+    listRow.setTextViewText(R.id.chat_date, TimeFormatter.format(context2, msg.timestamp));
    } else {
     listRow.setTextViewText(R.id.chat_date, "");
    }
@@ -420,7 +420,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     boolean isOnPstnCall = callManager.isInPstnCall(contact);
     if (isOnBbmCall || isOnPstnCall){
         String subTitle;
-        int state = callManager.getCallState();
+        int state = callManager.getState();
         switch (state) {
             case 2:subTitle = context2.getString(R.string.voicecall_status_calling); break;
             case 3:subTitle = context2.getString(R.string.voicecall_status_connecting); break;
@@ -451,7 +451,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
        groupPhoto = array.getDrawable((int) group.iconIndex);
        array.recycle();
    }
-   bm = ImageUtil.toGroupBitmap(groupPhoto);
+   bm = ImageUtil.drawSquare(groupPhoto);
    applyPhotoLayout(listRow, 1, bm, null, null, null);
 
    if (!contactRecord.defaultChat) {
@@ -486,7 +486,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
 
    if (contactRecord.lastUpdated > 0) {
     // A lastUpdated of 0 or below leaves the date empty.
-    listRow.setTextViewText(R.id.chat_date, TimeFormatter.formatTimestamp(context2, contactRecord.lastUpdated));
+    listRow.setTextViewText(R.id.chat_date, TimeFormatter.format(context2, contactRecord.lastUpdated));
    } else {
     listRow.setTextViewText(R.id.chat_date, "");
    }

@@ -38,17 +38,17 @@ class ConversationHeaderTask(
             // case wins, in this order: call in progress, connected call, typing, non-contact,
             // group ID, then status message.
             kotlin.run parallelBlock@{
-                val isCallingUser = callManager.isInCallWith(contact)
-                val isCallConnected = callManager.isCallConnected(contact)
+                val isCallingUser = callManager.isCalling(contact)
+                val isCallConnected = callManager.isConnected(contact)
                 val isMuted = callManager.isMuted()
-                val duration = callManager.elapsedTime()
+                val duration = callManager.getCallDuration()
 
                 val progressView = header.findViewById(R.id.voice_call_progress)
                 if (isCallingUser) {
                     progressView?.visibility = View.VISIBLE
                     // A call state of 2 selects the calling text; any other state selects the
                     // connecting text.
-                    status = if (callManager.callState() == 2) {
+                    status = if (callManager.getState() == 2) {
                         header.mActivity.getString(R.string.voicecall_status_calling)
                     } else {
                         header.mActivity.getString(R.string.voicecall_status_connecting)

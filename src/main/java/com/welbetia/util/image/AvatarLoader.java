@@ -41,10 +41,6 @@ public class AvatarLoader extends ImageLoader {
         }
     }
 
-    public void setPlaceholderImage(int drawableId) {
-        setPlaceholder(drawableId);
-    }
-
     /** Uses cache (shared with other loaders) as the memory cache. */
     public void setMemoryCache(ThumbnailCache cache) {
         this.cache = cache;
@@ -64,10 +60,6 @@ public class AvatarLoader extends ImageLoader {
         paused = true;
     }
 
-    public void clearCache() {
-        clear();
-    }
-
     public void clearCache(Activity activity) {
         clear();
     }
@@ -82,11 +74,6 @@ public class AvatarLoader extends ImageLoader {
         if (cache != null) {
             cache.close(context);
         }
-    }
-
-    /** The avatar in bytes, read scaled to cover width x height. */
-    public static Bitmap decodeBitmap(byte[] bytes, int width, int height) {
-        return decodeBytes(bytes, width, height);
     }
 
     /**

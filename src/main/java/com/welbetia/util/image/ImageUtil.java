@@ -295,7 +295,6 @@ public final class ImageUtil {
 								AppLogger.logError("Could not close file", e);
 							}
 							return returnValue;
-
 						}
 						// The file is emptied and reopened before the next quality, so each pass
 						// measures only its own output.
@@ -369,7 +368,6 @@ public final class ImageUtil {
 					}
 				}
 				return returnValue;
-
 			} catch (Exception ex) {
 				AppLogger.logError("Could not compress image", ex);
 			} finally {
@@ -417,7 +415,6 @@ public final class ImageUtil {
             return false;
         }
     }
-
 
 	/**
 	 * Compresses a bitmap image into a Jpeg file, and returns a byte array containing the compressed data.
@@ -671,7 +668,6 @@ public final class ImageUtil {
 				} else {
 					AppLogger.logWarning("ImageUtil.getContactPhotoMaxSizePixels: no data in cursor=" + c);
 				}
-
 			} catch (Exception e) {
 				AppLogger.logWarning(e, "ImageUtil.getContactPhotoMaxSizePixels: failed to query " + ContactsContract.DisplayPhoto.CONTENT_MAX_DIMENSIONS_URI);
 			} finally {
@@ -728,7 +724,7 @@ public final class ImageUtil {
 
 				if (!fileExists) {
 					try {
-						filePath = StorageUtil.storeLocally(context, contentUri);
+						filePath = StorageUtil.getLocalPath(context, contentUri);
 					} catch (IOException e) {
 						AppLogger.logError(e, "ImageUtil.getFilePathFromMediaStore: store locally contentUri=" + contentUri);
 					}
@@ -787,7 +783,6 @@ public final class ImageUtil {
 				default:
 					break;
 			}
-
 		}
 		imageFileName = "IMG_" + timeStamp + ext;
 
@@ -859,7 +854,7 @@ public final class ImageUtil {
 	 */
 	public static String getMimeTypeFromPath(String filePath) {
 		Preconditions.checkNotNull(filePath);
-		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getFileExtension(filePath));
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(FileUtils.getExtension(filePath));
 	}
 
 	/**
@@ -987,7 +982,6 @@ public final class ImageUtil {
             FileInputStream inputStream= new FileInputStream(image);
             bitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
-
         } catch (FileNotFoundException e) {
             AppLogger.logError("ImageUtilFile for bitmap not found, filepath = " + imagePath);
             bitmap = null;
@@ -1001,14 +995,6 @@ public final class ImageUtil {
         }
         return bitmap;
     }
-
-	/**
-	 * Decode and resample the image at the specific uri to a new image that is scaled to fit
-	 * within {@code reqWidth} and {@code reqHeight}.
-	 */
-	public static Bitmap decodeSampledUri(final Context context, final Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException {
-		return decodeUriWithOptions(context, uri, reqWidth, reqHeight);
-	}
 
 	/**
 	 * Decode the input uri and resample it based on required width and height
@@ -1218,7 +1204,6 @@ public final class ImageUtil {
 				canvas.drawCircle(radius, radius, radius, paint);
 				paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 				canvas.drawBitmap(inputBitmap, rect, rect, paint);
-
 			} catch (OutOfMemoryError e) {
 				AppLogger.logError(e, "getBitmapFromDrawable ran out of memory");
 				Alaska.getEventTracker().trackOutOfMemory();
@@ -1227,7 +1212,6 @@ public final class ImageUtil {
 				AppLogger.logError(e, "getBitmapFromDrawable got exception");
 				result = null;
 			}
-
 		}
 
 		return result;
@@ -1708,7 +1692,6 @@ public final class ImageUtil {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			fos.flush();
 			fos.close();
-
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1787,19 +1770,9 @@ public final class ImageUtil {
 		return path == null || path.isEmpty() || !new File(path).exists();
 	}
 
-	/** Loads the bitmap scaled to fit the maximum size as the scale type says, without caching it. */
-	public static Bitmap decodeScaledBitmap(final String filePath, final Point maximumSize, ImageView.ScaleType scaleType) throws IOException {
-		return decodeOrientedBitmapSimple(filePath, maximumSize, scaleType);
-	}
-
 	/** Whether the file is a GIF (by its extension's type). */
 	public static boolean isGif(String filePath) {
 		return filePath != null && "image/gif".equals(getMimeTypeFromPath(filePath));
-	}
-
-	/** The same as {@link #createImageKey(Context, String)}: the key the picture is cached under. */
-	public static MediaStoreSignature getImageKey(Context context, String path) {
-		return createImageKey(context, path);
 	}
 
 	/** The picture of the file as a drawable, or null when it cannot be read. */
@@ -1810,7 +1783,7 @@ public final class ImageUtil {
 	/** The size widgets draw avatars at when the drawable has none of its own. */
 	private static final int WIDGET_AVATAR_SIZE = 96;
 
-	private static Bitmap drawSquare(Drawable drawable) {
+	public static Bitmap drawSquare(Drawable drawable) {
 		int size = Math.max(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		if (size <= 0) {
 			size = WIDGET_AVATAR_SIZE;
@@ -1834,11 +1807,6 @@ public final class ImageUtil {
 		canvas.drawBitmap(square, 0, 0, paint);
 		square.recycle();
 		return round;
-	}
-
-	/** A group's picture for a widget: the drawable drawn square. */
-	public static Bitmap toGroupBitmap(Drawable drawable) {
-		return drawSquare(drawable);
 	}
 
 	/** The picture of the file decoded at its size, or null when it cannot be read. */
@@ -1886,17 +1854,6 @@ public final class ImageUtil {
 			return null;
 		}
 		return android.graphics.BitmapFactory.decodeFile(image.path);
-	}
-
-	/** The MIME type of the picture at the path (the same as getMimeTypeFromPath). */
-	public static String getMimeType(String filePath) {
-		return getMimeTypeFromPath(filePath);
-	}
-	/**
-	 * The same as saveToGallery: the picture at imagePath copied to the gallery as mimeType.
-	 */
-	public static void saveImage(String imagePath, Context context, String mimeType) {
-		saveToGallery(imagePath, context, mimeType);
 	}
 
 	/**

@@ -254,7 +254,7 @@ public final class ImagePickerAdapter extends BaseAdapter {
                 // Only one video may be selected, so this count is 0 or 1. Deselecting a video is
                 // still allowed when the count is 1, because toggledSelection is then false.
                 int videoCount = 0;
-                for (final ImagePickerItem selectedItem : selection.getItems()) {
+                for (final ImagePickerItem selectedItem : selection.get()) {
                     if (selectedItem.isVideo()) {
                         ++videoCount;
                     }
@@ -285,8 +285,8 @@ public final class ImagePickerAdapter extends BaseAdapter {
             } else {
 
                 // Check if selection limit reach
-                if (selection.getItems().size() >= selectionLimit
-                        && !selection.getItems().contains(item)) {
+                if (selection.get().size() >= selectionLimit
+                        && !selection.get().contains(item)) {
                     UiUtils.showToast(context,
                             context.getString(R.string.picture_selection_limit_toast));
                 } else {
@@ -309,7 +309,7 @@ public final class ImagePickerAdapter extends BaseAdapter {
             }
         } else {
             // Single selection
-            if (!selection.getItems().isEmpty()) {
+            if (!selection.get().isEmpty()) {
                 // Get previously selected one
                 final ImagePickerItem previous = selection.get(0);
 
@@ -468,7 +468,7 @@ public final class ImagePickerAdapter extends BaseAdapter {
         // only leaves an open album. It returns false when there is nothing to leave, so the
         // caller can handle the event itself.
         if (hardReset) {
-            for (final ImagePickerItem item : selection.getItems()) {
+            for (final ImagePickerItem item : selection.get()) {
                 ArrayList<ImagePickerItem> superList;
                 // The item is looked up in its album when in album mode, else in allItems
                 if (isInAlbum) {

@@ -122,7 +122,7 @@ public class SettingsScreensTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         tap(settings, R.id.switch_notifications);
         assertEquals(View.GONE, container.getVisibility());
-        assertFalse(Alaska.getSettings().isNotificationsEnabled());
+        assertFalse(Alaska.getSettings().areNotificationsEnabled());
     }
 
     @Test
@@ -134,6 +134,6 @@ public class SettingsScreensTest {
         assertEquals(View.GONE, settings.findViewById(R.id.notification_settings_container).getVisibility());
         tap(settings, R.id.switch_notifications);
         assertTrue(Alaska.getSettings().isPriorityNotificationsEnabled());
-        assertTrue(Alaska.getSettings().isNotificationsEnabled());
+        assertTrue(Alaska.getSettings().areNotificationsEnabled());
     }
 }

@@ -76,27 +76,6 @@ public final class ChannelsMainToolbar extends Toolbar {
     }
 
     /**
-     * The same as bind.
-     */
-    public void setup(Activity activity, String channelUri) {
-        bind(activity, channelUri);
-    }
-
-    /**
-     * The same as bind.
-     */
-    public void init(Activity activity, String channelUri) {
-        bind(activity, channelUri);
-    }
-
-    /**
-     * The same as bind.
-     */
-    public void setChannel(Activity activity, String channelUri) {
-        bind(activity, channelUri);
-    }
-
-    /**
      * Replaces what a tap on the toolbar does; null makes it do nothing.
      */
     public void setHeaderClickListener(View.OnClickListener listener) {

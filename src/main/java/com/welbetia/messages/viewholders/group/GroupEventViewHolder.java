@@ -92,7 +92,7 @@ public final class GroupEventViewHolder extends BaseMessageHolder {
                     if (appointment.allDay) {
                         eventDuration = resources.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatAllDay(getActivity(), TimeUnit.SECONDS.toMillis(appointment.startTime), TimeUnit.SECONDS.toMillis(appointment.endTime)));
                     } else {
-                        eventDuration = TimeFormatter.formatTimeRange(getActivity(),
+                        eventDuration = TimeFormatter.formatRange(getActivity(),
                                 TimeUnit.SECONDS.toMillis(appointment.startTime),
                                 TimeUnit.SECONDS.toMillis(appointment.endTime));
                     }

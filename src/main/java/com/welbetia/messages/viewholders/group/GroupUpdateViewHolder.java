@@ -166,7 +166,7 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
                 } else {
                     // All-day events show a date range and others show a time range. Start and end
                     // are stored in seconds and converted to millis for the formatter.
-                    updateView.getSubtitle().setHtmlText(getActivity().getString(R.string.group_update_message_appointment_add, appointment.allDay ? resources.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatAllDayRange(getActivity(), TimeUnit.SECONDS.toMillis(appointment.startTime), TimeUnit.SECONDS.toMillis(appointment.endTime))) : TimeFormatter.formatTimeRange(getActivity(), TimeUnit.SECONDS.toMillis(appointment.startTime), TimeUnit.SECONDS.toMillis(appointment.endTime))));
+                    updateView.getSubtitle().setHtmlText(getActivity().getString(R.string.group_update_message_appointment_add, appointment.allDay ? resources.getString(R.string.group_event_all_day_feeds_preview, TimeFormatter.formatAllDay(getActivity(), TimeUnit.SECONDS.toMillis(appointment.startTime), TimeUnit.SECONDS.toMillis(appointment.endTime))) : TimeFormatter.formatRange(getActivity(), TimeUnit.SECONDS.toMillis(appointment.startTime), TimeUnit.SECONDS.toMillis(appointment.endTime))));
                 }
                 break;
 

@@ -97,13 +97,13 @@ public final class VideoChatViewHolder extends BaseMessageHolder {
             // statuses such as InProgress do nothing.
             switch (transfer.status) {
                 case NotDownloaded:
-                    mediaActions.downloadMedia(msg.conversationId, msg.messageId);
+                    mediaActions.onImageSelected(msg.conversationId, msg.messageId);
                     break;
                 case Success:
-                    mediaActions.openMedia(FileUtils2.resolvePath(transfer.path));
+                    mediaActions.onVideoSelected(FileUtils2.resolvePath(transfer.path));
                     break;
                 case Failed:
-                    mediaActions.retryMedia(msg.conversationId, msg.messageId);
+                    mediaActions.onMessageOpened(msg.conversationId, msg.messageId);
                 default:
                     break;
             }
@@ -139,10 +139,10 @@ public final class VideoChatViewHolder extends BaseMessageHolder {
             switch (transfer.status) {
                 case NotDownloaded:
                 case Failed:
-                    mediaActions.downloadMedia(msg.conversationId, msg.messageId);
+                    mediaActions.onImageSelected(msg.conversationId, msg.messageId);
                     break;
                 case Success:
-                    mediaActions.openMedia(FileUtils2.resolvePath(transfer.path));
+                    mediaActions.onVideoSelected(FileUtils2.resolvePath(transfer.path));
                     break;
                 default:
                     break;
@@ -263,7 +263,7 @@ public final class VideoChatViewHolder extends BaseMessageHolder {
                     // With auto-download on, every bind of a NotDownloaded message requests the
                     // download again.
                     if (Alaska.getInstance().getServiceLayer().getSettings().isAutoDownloadEnabled()) {
-                        mediaActions.downloadMedia(msg.conversationId, msg.messageId);
+                        mediaActions.onImageSelected(msg.conversationId, msg.messageId);
                     }
                     break;
                 default:

@@ -438,30 +438,6 @@ public final class FileTransferBinder {
     public final View.OnClickListener pictureClickListener = openPictureListener;
     public final View.OnClickListener sharedUrlClickListener = openLinkListener;
 
-    public final void setButtonVisibility(int buttonContainerVisibility, int cancelVisibility) {
-        setButtonsVisibility(buttonContainerVisibility, cancelVisibility);
-    }
-
-    /** Shows the caption of the file under its name. */
-    public final void setDescription(String description) {
-        setMessageBody(description);
-    }
-
-    /** A transfer that waits for the user: accept and decline are offered. */
-    public final void showStopped(final String filename, final int size) {
-        showAccepted(filename, size);
-    }
-
-    /** A transfer the user asked for that hasn't started: it can be cancelled. */
-    public final void showRequested(final String filename, final int size) {
-        showPending(filename, size);
-    }
-
-    /** A finished transfer of this size. */
-    public final void showCompleted(final String filename, final int size) {
-        showFinished(filename, size);
-    }
-
     /** A failed transfer: the error instead of the size, no buttons. */
     public final void showError(final String filename, final String errorText) {
         view.getFileSize().setVisibility(View.VISIBLE);
@@ -482,10 +458,6 @@ public final class FileTransferBinder {
 
     public final void bindAppointment(final Appointment appointment) {
         this.appointment = appointment;
-    }
-
-    public static String getAppointmentName(Appointment t) {
-        return getDisplayName(t);
     }
 
     /**

@@ -61,7 +61,7 @@ public class InCallActivity extends BaliWatchedActivity {
 
     private void updateStatus() {
         CallManager callManager = CallManager.getInstance(this);
-        int state = callManager.getCallState();
+        int state = callManager.getState();
         if (state == CallManager.STATE_IDLE) {
             finish();
         } else if (state == CallManager.STATE_CONNECTED) {
