@@ -12,21 +12,6 @@ public class BbidModel extends ContactStore {
         super(client);
     }
 
-    /** The user's groups (the same list as getGroups), as the chat list and main screen read it. */
-    public ListResult<com.welbetia.calendar.Group> getGroupList() {
-        return getGroups();
-    }
-
-    /** How many groups the user is in (the same as getGroupCountLoader). */
-    public com.welbetia.async.Loader<Integer> getGroupCount() {
-        return getGroupCountLoader();
-    }
-
-    /** How many groups the user may be in at most (the same as getMaxGroupCountLoader). */
-    public com.welbetia.async.Loader<Integer> getGroupLimit() {
-        return getMaxGroupCountLoader();
-    }
-
     /**
      * The bbid the core holds for a conversation (list "bbid": {"id": conversation, "bbid"}).
      */

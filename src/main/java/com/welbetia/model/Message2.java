@@ -473,28 +473,6 @@ public final class Message2 extends JsonRecord {
     }
 
     /**
-     * The message's key in its list (the group chat screens look messages up by it).
-     */
-    public String getId() {
-        return getPrimaryKey();
-    }
-
-    /**
-     * The key of the message in its list, under the names the bubbles call it by.
-     */
-    public String getKey() {
-        return getPrimaryKey();
-    }
-
-    public String getLookupKey() {
-        return getPrimaryKey();
-    }
-
-    public String getPictureKey() {
-        return getPrimaryKey();
-    }
-
-    /**
      * The text a copy of the message takes.
      */
     public String getCopyText() {

@@ -1007,7 +1007,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is the StickerPicker view itself.
-            return ObjectUtils.isEqual(view, object);
+            return ObjectUtils.equals(view, object);
         }
 
         // Scrolls the pager to the page of the given pack once that pack is present

@@ -12,16 +12,4 @@ public final class CacheKeyBuilder {
     public static String buildCommentKey(String channelUri, String postId, String commentId) {
         return channelUri + " " + postId + " " + commentId;
     }
-
-    public static String commentKey(String channelUri, String postId, String commentId) {
-        return buildCommentKey(channelUri, postId, commentId);
-    }
-
-    public static String createCommentId(String channelUri, String postId, String commentId) {
-        return buildCommentKey(channelUri, postId, commentId);
-    }
-
-    public static String build(String channelUri, String postId, String commentId) {
-        return buildCommentKey(channelUri, postId, commentId);
-    }
 }

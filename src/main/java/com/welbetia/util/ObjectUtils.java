@@ -12,16 +12,4 @@ public final class ObjectUtils {
     public static boolean equals(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }
-
-    public static boolean equal(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean isEqual(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean areEqual(Object a, Object b) {
-        return equals(a, b);
-    }
 }

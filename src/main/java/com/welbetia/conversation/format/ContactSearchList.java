@@ -103,11 +103,6 @@ public class ContactSearchList<E> extends CachedLoader<E> {
         return items;
     }
 
-    /** The items the query keeps. */
-    public List<E> getFilteredItems() throws TaskException {
-        return get();
-    }
-
     /** All items of the source list, whatever the query. */
     public List<E> getAllItems() throws TaskException {
         final List<E> source = sourceList.get();

@@ -89,22 +89,6 @@ public final class JsonConverter {
         return converter.participants;
     }
 
-    public static List<JSONObject> buildInviteList(List<String> pins, List<String> uris) {
-        return toJsonList(pins, uris);
-    }
-
-    public static List<JSONObject> buildInviteJson(List<String> pins, List<String> uris) {
-        return toJsonList(pins, uris);
-    }
-
-    public static List<JSONObject> buildPayload(List<String> pins, List<String> uris) {
-        return toJsonList(pins, uris);
-    }
-
-    public static List<JSONObject> buildParticipants(List<String> pins, List<String> uris) {
-        return toJsonList(pins, uris);
-    }
-
     private static JSONObject entry(String key, String value) {
         JSONObject json = new JSONObject();
         try {

@@ -80,7 +80,7 @@ public class AssetImageHolder extends ChatBubbleViewHolder {
     }
 
     @Override
-    public final List<View> getContainerViews() {
+    public final List<View> getViews() {
         return Arrays.asList(this.bubble.container);
     }
 

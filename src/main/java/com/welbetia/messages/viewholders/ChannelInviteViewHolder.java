@@ -213,7 +213,7 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
 
     @NonNull
     @Override
-    public List<View> getContainerViews() {
+    public List<View> getViews() {
         return Collections.singletonList((View) bubble.container);
     }
 

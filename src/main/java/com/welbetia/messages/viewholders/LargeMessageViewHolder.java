@@ -173,7 +173,7 @@ public final class LargeMessageViewHolder extends ChatBubbleViewHolder {
 	}
 
 	@Override
-	public List<View> getClickableViews() {
+	public List<View> getViews() {
 		return Collections.singletonList(bubble.container);
 	}
 

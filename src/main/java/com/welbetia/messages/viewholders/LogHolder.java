@@ -162,7 +162,7 @@ public class LogHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public final List<View> getContainerViews() {
+    public final List<View> getViews() {
         // This holder returns null, not an empty list.
         return null;
     }

@@ -176,7 +176,7 @@ public final class NewChannelPostMessageHolder extends ChatBubbleViewHolder {
     }
 
     @Override
-    public final List<View> getContainerViews() {
+    public final List<View> getViews() {
         return Collections.singletonList(bubble.container);
     }
 

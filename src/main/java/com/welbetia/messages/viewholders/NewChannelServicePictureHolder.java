@@ -63,7 +63,7 @@ public class NewChannelServicePictureHolder extends ChatBubbleViewHolder {
     }
 
     @Override
-    public final List<View> getContainerViews() {
+    public final List<View> getViews() {
         return Collections.singletonList(bubble.container);
     }
 
@@ -126,7 +126,7 @@ public class NewChannelServicePictureHolder extends ChatBubbleViewHolder {
         UiLogger.logGestureEvent("on Clicked", NewChannelServicePictureHolder.class);
         Context context = v.getContext();
         // The message is marked opened even when there is no full picture to show.
-        PassphraseUtil.handleMessageOpened(context, message.getLookupKey());
+        PassphraseUtil.handleMessageOpened(context, message.getPrimaryKey());
         if (context != null && !TextUtils.isEmpty(fullResUrl)) {
             // A finishing Activity does not start the gallery. A context that is not an Activity
             // is allowed to start it.

@@ -234,7 +234,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
                         // read-only and share-disabled flags of this conversation.
                         final Intent intent = new Intent(getActivity(), ConversationPictureViewerActivity.class);
                         intent.putExtra("groupUri", conversation.uri);
-                        intent.putExtra("pictureKey", message.getPictureKey());
+                        intent.putExtra("pictureKey", message.getPrimaryKey());
                         intent.putExtra("readOnly", ConversationUtil.isReadOnly(conversation));
                         intent.putExtra("disableShare", PassphraseUtil.isShareDisabled(conversation));
                         getActivity().startActivity(intent);

@@ -68,7 +68,7 @@ public final class PingViewHolder extends ChatBubbleViewHolder {
 	}
 
 	@Override
-	public List<View> getClickableViews() {
+	public List<View> getViews() {
 		return Collections.singletonList(bubble.container);
 	}
 }

@@ -85,7 +85,7 @@ public final class QuoteViewHolder extends ChatBubbleViewHolder {
 	}
 
 	@Override
-	public List<View> getClickableViews() {
+	public List<View> getViews() {
 		return Collections.singletonList(bubble.container);
 	}
 }

@@ -156,7 +156,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 	}
 
 	@Override
-	public List<View> getClickableViews() {
+	public List<View> getViews() {
 		// Clicks are taken on the request view itself rather than the bubble container.
 		return Collections.singletonList((View) requestView);
 	}

@@ -5679,7 +5679,7 @@ public class ConversationActivity extends BaseActivity {
             case R.id.slide_menu_item_view_message_status:
                 UiLogger.logGestureEvent("view message status", ConversationActivity.class);
                 PassphraseUtil.showMessageStatus(this,
-                        message.getKey());
+                        message.getPrimaryKey());
                 break;
 
             case R.id.slide_menu_item_options_edit:

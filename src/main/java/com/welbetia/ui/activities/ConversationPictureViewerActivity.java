@@ -147,7 +147,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                 List<ConversationPicture> conversationPicturesList = conversationPictures.get();
                 if (!conversationPicturesList.isEmpty()) {
                     for (ConversationPicture picture : conversationPicturesList) {
-                        picturesByKey.put(picture.details.getKey(), picture);
+                        picturesByKey.put(picture.details.getPrimaryKey(), picture);
                     }
                 }
                 return picturesByKey;
@@ -174,7 +174,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                 if (conversationPicturesList != null && !conversationPicturesList.isEmpty()) {
                     for (int i = 0; i < conversationPicturesList.size(); i++) {
                         final ConversationPicture picture = conversationPicturesList.get(i);
-                        pictureKeys.put(i, picture.details.getKey());
+                        pictureKeys.put(i, picture.details.getPrimaryKey());
                     }
                 }
                 return pictureKeys;

@@ -1873,7 +1873,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private static boolean isRetractableOrVideoReady(Message2 message) {
 		boolean ready = true;
 		if (message.contentType == Message2.ContentType.Video) {
-			Message2 storedMessage = Alaska.getBbidModel().getMessage(message.getId());
+			Message2 storedMessage = Alaska.getBbidModel().getMessage(message.getPrimaryKey());
 			try {
 				if (new TransferState(storedMessage.mediaData).result == TransferState.Result.InProgress) {
 					ready = false;

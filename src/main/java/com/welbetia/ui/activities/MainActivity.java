@@ -1570,7 +1570,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         pageToDisplay = -1;
                     }
                     if (pageToDisplay != 0 && !groupsQuery.isPending()) {
-                        pageToDisplay = ((List) Alaska.getBbidModel().getGroupList().get()).size() == 0 ? 1 : 0;
+                        pageToDisplay = ((List) Alaska.getBbidModel().getGroups().get()).size() == 0 ? 1 : 0;
                     }
 
                     if (pageToDisplay != -1) {

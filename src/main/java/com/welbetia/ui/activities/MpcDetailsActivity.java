@@ -273,7 +273,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                 int numUris = (selectedContactUris == null) ? 0 : selectedContactUris.size();
                 int numPins = (selectedContactPins == null) ? 0 : selectedContactPins.size();
                 if (numUris + numPins > 0) {
-                    List<JSONObject> inviteeObjects = JsonConverter.buildInviteJson(selectedContactPins, selectedContactUris);
+                    List<JSONObject> inviteeObjects = JsonConverter.toJsonList(selectedContactPins, selectedContactUris);
                     MpcInviteRequest request = AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, inviteeObjects);
                     Alaska.getMainModel().send( request );
                 }

@@ -437,7 +437,7 @@ public final class StartGroupChatActivity extends BaseActivity {
 
                     String newId = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
                     // Tell the message channel to create a new conversation
-                    ChannelConstants.ChannelKind.NewConversationRequest channel = DataStore.AppRequestFactory.createNewConversation(newId, JsonConverter.buildPayload(untagged, tagged));
+                    ChannelConstants.ChannelKind.NewConversationRequest channel = DataStore.AppRequestFactory.createNewConversation(newId, JsonConverter.toJsonList(untagged, tagged));
                     if (!TextUtils.isEmpty(chatName)) {
                         // Chat names are cut to 128 characters. For example, a 150-character name
                         // keeps its first 128.

@@ -566,7 +566,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             final int pinCount = selectedContactsPins == null ? 0 : selectedContactsPins.size();
             final int totalCount = uriCount + pinCount;
             if (totalCount > 0) {
-                final List<JSONObject> list = JsonConverter.buildInviteList(selectedContactsPins, selectedContactsUris);
+                final List<JSONObject> list = JsonConverter.toJsonList(selectedContactsPins, selectedContactsUris);
                 final com.welbetia.model.protocol.outgoing.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, list);
                 mpcService.send(mpcInviteRequest);
             }
@@ -728,7 +728,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                                             }
 
                                             final Intent intent = new Intent(context, ConversationPictureViewerActivity.class);
-                                            intent.putExtra("pictureKey", picture.key.getKey());
+                                            intent.putExtra("pictureKey", picture.key.getPrimaryKey());
                                             intent.putExtra("groupUri", mpcUri);
                                             intent.putExtra("disableShare", PassphraseUtil.isShareDisabled(mpc));
                                             context.startActivity(intent);

@@ -392,7 +392,7 @@ public class ChannelPostAdapter extends PagedAdapter {
             }
         }
 
-        String commentCacheKey = CacheKeyBuilder.build(channel.uri, currentUserUri, comment.commentId);
+        String commentCacheKey = CacheKeyBuilder.buildCommentKey(channel.uri, currentUserUri, comment.commentId);
         // Users with canViewReports always see reports. Users with only canViewFlaggedReports see
         // them when the store entry for this channel, user and comment has reportState YES.
         if (channel.canViewReports || (channel.canViewFlaggedReports && channelStore.get(commentCacheKey).reportState == TriState.YES)) {

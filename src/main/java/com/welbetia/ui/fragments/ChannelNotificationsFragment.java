@@ -363,7 +363,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
                 if (!StringUtils.isEmpty(triggerCommentId)) {
                     // Comment posts are looked up by a composite key of channel uri, post id and
                     // comment id. A missing post, or one that does not exist, stops binding.
-                    String commentCompositeId = CacheKeyBuilder.commentKey(channel.uri, postId, triggerCommentId);
+                    String commentCompositeId = CacheKeyBuilder.buildCommentKey(channel.uri, postId, triggerCommentId);
                     channelPost = Alaska.getMainModel().getChannelPost(commentCompositeId);
                     if (channelPost == null || channelPost.exists != TriState.YES) {
                         return;

@@ -349,7 +349,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
 
             // Check if chat lists are ready
-            if (Alaska.getMainModel().getConversationList().isPending() || Alaska.getBbidModel().getGroupList().isPending()) {
+            if (Alaska.getMainModel().getConversationList().isPending() || Alaska.getBbidModel().getGroups().isPending()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the chat lists are not ready. Not going to insert Ads in ChatList");
                 return false;
             }
@@ -501,8 +501,8 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
         }
     };
-    private final Loader<Integer> groupLimitCounter = Alaska.getBbidModel().getGroupCount();
-    private Loader<Integer> groupLimitMax = Alaska.getBbidModel().getGroupLimit();
+    private final Loader<Integer> groupLimitCounter = Alaska.getBbidModel().getGroupCountLoader();
+    private Loader<Integer> groupLimitMax = Alaska.getBbidModel().getMaxGroupCountLoader();
 
     @Override
     public final String itemKey(final Object object) {

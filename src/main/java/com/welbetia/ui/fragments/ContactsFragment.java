@@ -975,7 +975,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             boolean gotContactsWithoutCategory = false;
             boolean gotContactsInChatbotCategory = false;
             int userContactsCount = 0;
-            Iterator<ContactItem> iterator = contactSearchList.getFilteredItems().iterator();
+            Iterator<ContactItem> iterator = contactSearchList.get().iterator();
             // Walk the sorted contact list, adding the contact to its
             // category.
             while (iterator.hasNext())
@@ -1461,7 +1461,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         {
             case R.id.actionmode_start_group_chat:
                 String conversationUriString = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
-                final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
+                final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.toJsonList(pinList, excludeList));
                 Alaska.getMainModel().send(createRequest);
                 // The count passed is the number of user uris plus 1. Phone contacts are not
                 // counted. Example: 3 users and 2 phone contacts give 4.

@@ -63,7 +63,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public List<View> getBubbleViews() {
+    public List<View> getViews() {
         // Null until createView has run.
         return pictureView == null ? null : Collections.singletonList((View)pictureView);
     }

@@ -101,7 +101,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         // both flags false and keeps the caller's conversation, display options and text scale.
         DecoratedMessage decoratedMessage = (DecoratedMessage) item;
         Message2 origMessage = Alaska.getBbidModel().getMessage(decoratedMessage
-                .message.getId());
+                .message.getPrimaryKey());
         DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
                 decoratedMessage.displayOptions, decoratedMessage.textScale);
 
@@ -154,7 +154,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
 
             // Runs after the status view is chosen, so the subclass sees and may change the
             // result.
-            onTransferStateDetails(transferState, message.message.getId());
+            onTransferStateDetails(transferState, message.message.getPrimaryKey());
         } catch (JSONException e) {
             e.printStackTrace();
         }

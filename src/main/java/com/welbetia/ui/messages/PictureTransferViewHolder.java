@@ -140,7 +140,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                                 }
                                 Intent intent = new Intent(context, ConversationPictureViewerActivity.class);
                                 intent.putExtra("groupUri", c.uri);
-                                intent.putExtra("pictureKey", message.getKey());
+                                intent.putExtra("pictureKey", message.getPrimaryKey());
                                 intent.putExtra("readOnly", ConversationUtil.isReadOnly(c));
                                 intent.putExtra("disableShare", PassphraseUtil.isShareDisabled(c));
                                 context.startActivity(intent);
@@ -175,7 +175,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
             textContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PassphraseUtil.handleMessageOpened(context, message.getKey());
+                    PassphraseUtil.handleMessageOpened(context, message.getPrimaryKey());
                 }
             });
         }

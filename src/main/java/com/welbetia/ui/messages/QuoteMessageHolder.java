@@ -36,7 +36,7 @@ final public class QuoteMessageHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public List<View> getBubbleViews() {
+    public List<View> getViews() {
         return Collections.singletonList(rootView);
     }
 

@@ -62,7 +62,7 @@ public final class StickerHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public List<View> getBubbleViews() {
+    public List<View> getViews() {
         return stickerView == null ? null : Collections.singletonList((View)stickerView);
     }
 

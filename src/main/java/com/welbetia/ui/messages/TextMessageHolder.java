@@ -31,7 +31,7 @@ public final class TextMessageHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public List<View> getBubbleViews() {
+    public List<View> getViews() {
         // Returns the content view inside the bubble, not the bubble frame. Before createView this
         // is a list holding null.
         return Collections.singletonList(rootView);

@@ -41,7 +41,7 @@ public final class UpdateMessageHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public List<View> getBubbleViews() {
+    public List<View> getViews() {
         return Collections.singletonList(sectionView);
     }
 

@@ -187,7 +187,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         List<JSONObject> payloads = new ArrayList<JSONObject>();
                         try {
                             JSONObject idPayload = new JSONObject();
-                            idPayload.put("id", CacheKeyBuilder.createCommentId(channel, comment.postId, comment.commentId));
+                            idPayload.put("id", CacheKeyBuilder.buildCommentKey(channel, comment.postId, comment.commentId));
                             payloads.add(idPayload);
                         } catch (JSONException e) {
                             AppLogger.logError(e);
@@ -329,7 +329,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                 commentTimeStamp = 0L;
             }
             else {
-                latestComment = channelService.getComment(CacheKeyBuilder.createCommentId(channel, comment.postId, comment.commentId));
+                latestComment = channelService.getComment(CacheKeyBuilder.buildCommentKey(channel, comment.postId, comment.commentId));
                 if (latestComment != null) {
                     if (latestComment.exists == TriState.YES) {
                         commentTimeStamp = Long.valueOf(latestComment.timestamp);

@@ -100,7 +100,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
                         synchronized(ListWidgetFactory.this){
                             idMap = newIdMap;
                             rowIds = newRowIds;
-                            if(!ObjectUtils.areEqual(rowViews, newRowViews)) {
+                            if(!ObjectUtils.equals(rowViews, newRowViews)) {
                                 rowViews = newRowViews;
                                 listModified = true;
                             }

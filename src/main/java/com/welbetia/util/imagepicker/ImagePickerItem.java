@@ -50,7 +50,7 @@ public final class ImagePickerItem {
         else if (o == null || getClass() != o.getClass()) valid = false;
         else {
             final ImagePickerItem imagePickerItem = (ImagePickerItem)o;
-            valid = ObjectUtils.equal(path, imagePickerItem.path);
+            valid = ObjectUtils.equals(path, imagePickerItem.path);
         }
 
         return valid;

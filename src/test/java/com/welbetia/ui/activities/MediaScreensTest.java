@@ -60,7 +60,7 @@ public class MediaScreensTest {
         }
         // as the chat's picture bubble opens it
         Intent intent = new Intent(app, ConversationPictureViewerActivity.class).putExtra("groupUri", chat)
-                .putExtra("pictureKey", message.getPictureKey()).putExtra("readOnly", false).putExtra("disableShare", false);
+                .putExtra("pictureKey", message.getPrimaryKey()).putExtra("readOnly", false).putExtra("disableShare", false);
         ConversationPictureViewerActivity viewer = AppStart.screen(ConversationPictureViewerActivity.class, intent).get();
         android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
         for (int i = 0; i < 100 && pager.getAdapter().getCount() == 0; i++) {

@@ -34,7 +34,7 @@ public class MpcScreensTest {
     static void startMpc() {
         AppStart.application();
         Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation(MPC,
-                JsonConverter.buildPayload(null, Arrays.asList("bbmpim://user/bob", "bbmpim://user/carol"))).setName("Trip"));
+                JsonConverter.toJsonList(null, Arrays.asList("bbmpim://user/bob", "bbmpim://user/carol"))).setName("Trip"));
     }
 
     static Intent mpcIntent(Class<? extends Activity> type) {

@@ -76,7 +76,7 @@ public class GroupAssetImageHolder extends BaseMessageHolder
     }
 
     @Override
-    public final List<View> getContainerViews() {
+    public final List<View> getViews() {
         return Arrays.asList(bubble.container);
     }
 
@@ -84,7 +84,7 @@ public class GroupAssetImageHolder extends BaseMessageHolder
     public final void bindMessage(final DecoratedMessage message) throws TaskException {
         // The message is fetched again from the store by id rather than taken from the decorated
         // message, and the field holds it until recycle() clears it.
-        this.message = store.getMessage(message.message.getId());
+        this.message = store.getMessage(message.message.getPrimaryKey());
         final Message2 msg = this.message;
         try {
             final AssetDownloadInfo info = new AssetDownloadInfo(msg.assetJson);

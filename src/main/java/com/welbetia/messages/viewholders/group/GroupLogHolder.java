@@ -144,7 +144,7 @@ public class GroupLogHolder implements BindableItem, BubbleHandler {
     }
 
     @Override
-    public final List<View> getContainerViews() {
+    public final List<View> getViews() {
         return Collections.singletonList(chatLogContainer);
     }
 }

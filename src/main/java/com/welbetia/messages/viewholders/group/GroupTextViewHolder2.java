@@ -96,7 +96,7 @@ public final class GroupTextViewHolder2 extends BaseMessageHolder {
     }
 
     @Override
-    public List<View> getContainerViews() {
+    public List<View> getViews() {
         return Collections.singletonList(bubble.container);
     }
 

@@ -76,7 +76,7 @@ public final class GroupUpdateViewHolder extends BaseMessageHolder {
      * {@inheritDoc}
      */
     @Override
-    public List<View> getContainerViews() {
+    public List<View> getViews() {
         return Collections.singletonList(bubble.container);
     }
 

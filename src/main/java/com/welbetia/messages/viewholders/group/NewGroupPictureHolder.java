@@ -210,7 +210,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
     }
 
     @Override
-    public final List<View> getContainerViews()
+    public final List<View> getViews()
     {
         return Collections.singletonList(bubble.container);
     }

@@ -185,7 +185,7 @@ public final class VideoChatViewHolder extends BaseMessageHolder {
      * {@inheritDoc}
      */
     @Override
-    public List<View> getContainerViews() {
+    public List<View> getViews() {
         return Collections.singletonList(bubble.container);
     }
 
