@@ -52,8 +52,4 @@ public class CropImageBuilder {
         intent.putExtra("maxFileSize", maxFileSize);
         return intent;
     }
-
-    public Intent build(Activity activity) {
-        return buildIntent(activity);
-    }
 }

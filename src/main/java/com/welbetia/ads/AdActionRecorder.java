@@ -287,18 +287,4 @@ public class AdActionRecorder implements AdOperationScheduler.ActionRecordedList
 		// Only logs the outcome. A failed recording is not retried here.
 		UiLogger.logInfo(LOG_PREFIX + "JS action recorded callback fired for adId=" + ad.adId + " action=" + action + " actionContext=" + actionContext + " wasSuccessful=" + wasSuccessful);
 	}
-
-	/** The same as {@link #recordAction(SponsoredAd, TrackingEvents.TrackAd.AdAction, TrackingEvents.TrackAd.AdContext)}. */
-	public final void record(SponsoredAd ad, TrackingEvents.TrackAd.AdAction action, TrackingEvents.TrackAd.AdContext actionContext) {
-		recordAction(ad, action, actionContext);
-	}
-
-	/** Records a non-video ad's action at its position in the list. */
-	public final void trackAdAction(SponsoredAd ad, TrackingEvents.TrackAd.AdAction action, TrackingEvents.TrackAd.AdContext actionContext, int adPosition) {
-		recordNonVideoAction(ad, action, actionContext, adPosition);
-	}
-
-	public final void trackAd(SponsoredAd ad, TrackingEvents.TrackAd.AdAction action, TrackingEvents.TrackAd.AdContext actionContext, int adPosition) {
-		recordNonVideoAction(ad, action, actionContext, adPosition);
-	}
 }

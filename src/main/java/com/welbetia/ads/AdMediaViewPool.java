@@ -98,9 +98,4 @@ public final class AdMediaViewPool {
             mediaView.setId(R.id.ad_mediaview_layout);
         }
     }
-
-    /** The same as {@link #obtainMediaView(String)}. */
-    public final MediaView obtain(String adId) {
-        return obtainMediaView(adId);
-    }
 }

@@ -113,7 +113,6 @@ public class AdRequestMediator {
 													: INMOBINATIVE.toString().equals(typeName) ? INMOBINATIVE
 															: INMOBISTRAND.toString().equals(typeName) ? INMOBISTRAND
 																	: UNSPECIFIED;
-
 		}
 
 		private final String typeName;
@@ -1185,7 +1184,6 @@ public class AdRequestMediator {
 				cookie = UUID.randomUUID().toString();
 				Alaska.getDataModel().deviceState.eventDispatcher.addListener(requestPostAdErrorListener);
 				Alaska.getDataModel().deviceState.eventDispatcher.addListener(requestPostAdSuccessListener);
-
 			}
 		}
 
@@ -2248,9 +2246,4 @@ public class AdRequestMediator {
 
 	/** Names this mediator among the screen's mediators (an ad placed by another one carries another id). */
 	public final String mediatorId = UUID.randomUUID().toString();
-
-	/** Whether the waterfall holds client (ad network) requesters besides the server's. */
-	public final boolean hasClientAds() {
-		return hasNativeAdRequester();
-	}
 }

@@ -50,11 +50,6 @@ public final class PlentyTracker {
         return Alaska.getInstance().getServiceLayer().getConfig().getBoolean("enable_plenty_tracking");
     }
 
-    /** The same as isTrackingEnabled. */
-    public static boolean isEnabled() {
-        return isTrackingEnabled();
-    }
-
     private static DisplayMetrics getDisplayMetrics(Context context) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -116,7 +111,6 @@ public final class PlentyTracker {
             obj.put("new_user", Alaska.getSettings().newUser);
             obj.put("user_id", Alaska.getMainModel().getLocalUser().userId);
             obj.put("eco_id", Alaska.getMainModel().getLocalUser().ecoId);
-
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
@@ -158,7 +152,6 @@ public final class PlentyTracker {
                 }
             } catch (Exception e2) {
                 AppLogger.logDebug(e2, "Send Plenty Visit");
-
             }
             if (!event.sendToPlenty) {
                 com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);

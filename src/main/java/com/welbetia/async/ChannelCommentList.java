@@ -53,16 +53,4 @@ public interface ChannelCommentList<T> extends ChangeSource {
     default boolean isEmpty() throws TaskException {
         return size() == 0;
     }
-
-    default List<T> getItems(int from, int to) throws TaskException {
-        return getRange(from, to);
-    }
-
-    default String getErrorCode() throws TaskException {
-        return getError();
-    }
-
-    default String getErrorMessage() throws TaskException {
-        return getError();
-    }
 }

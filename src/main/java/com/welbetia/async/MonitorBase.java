@@ -100,7 +100,7 @@ public abstract class MonitorBase {
     }
 
     /** Runs the body now (activating the monitor first if needed). */
-    void runNow() {
+    public void runNow() {
         if (!active) {
             setActive(true);
         }
@@ -147,14 +147,5 @@ public abstract class MonitorBase {
             source.removeListener(listener);
         }
         sources = new ArrayList<ChangeSource>();
-    }
-
-    /**
-     * Runs the body now, from outside the task (contacts-invites: the invite screen reruns its
-     * validation and starts its send this way; the runners' own runTask is a step of their
-     * body, protected).
-     */
-    public final void runImmediately() {
-        runNow();
     }
 }

@@ -31,7 +31,7 @@ public final class PlentyEventScheduler {
      */
     public final void sendAndRecordEvent() {
         PlentyTracker tracker = Alaska.getInstance().getAppComponent().getMessageQueue();
-        if (PlentyTracker.isEnabled()) {
+        if (PlentyTracker.isTrackingEnabled()) {
             tracker.executor.submit(new PlentyTracker.SendEventTask(tracker));
         }
 

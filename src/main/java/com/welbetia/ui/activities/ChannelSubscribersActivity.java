@@ -88,7 +88,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
 
                 String errMessage = "";
                 if (searchResults.hasError()) {
-                    String rawMessage = searchResults.getErrorMessage();
+                    String rawMessage = searchResults.getError();
                     showMessageBar = true;
                     progressBar.setVisibility(View.GONE);
                     messageImage.setVisibility(View.VISIBLE);

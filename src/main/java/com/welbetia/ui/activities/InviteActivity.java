@@ -169,7 +169,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 // isCategoryValid depends on the adapter contents, so validation reruns after the
                 // list may have changed.
                 if (validationTask.active) {
-                    validationTask.runImmediately();
+                    validationTask.runNow();
                 }
             }
         }
@@ -413,7 +413,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                 }
 
                 if (validationTask.active) {
-                    validationTask.runImmediately();
+                    validationTask.runNow();
                 }
                 // Clearing the field fires pinTextWatcher, which hides the suggestion and shows
                 // the options again.
@@ -436,7 +436,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         @Override
         public void afterTextChanged(Editable s) {
             if (validationTask.active) {
-                validationTask.runImmediately();
+                validationTask.runNow();
             }
         }
     };
@@ -545,7 +545,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
             customQuestionInput.setVisibility(securityAdapter.getSecurityTitle(position).equalsIgnoreCase(getResources().getString(
                     R.string.invite_activity_security_title_custom)) ? LinearLayout.VISIBLE : LinearLayout.GONE);
             if (validationTask.active) {
-                validationTask.runImmediately();
+                validationTask.runNow();
             }
         }
 
@@ -554,7 +554,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
             // With nothing selected the form behaves as if no security question is used.
             InviteActivity.this.selectedSecurityIndex = 0;
             if (validationTask.active) {
-                validationTask.runImmediately();
+                validationTask.runNow();
             }
         }
     };
@@ -595,7 +595,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
             @Override
             public void onClick(View v) {
                 AppLogger.logGestureEvent("mButtonToolbar onPositive button Clicked", InviteActivity.class);
-                sendTask.runImmediately();
+                sendTask.runNow();
             }
         });
         buttonToolbar.setNegativeButtonOnClickListener(new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
                 pinInput.setText("");
                 if (validationTask.active) {
-                    validationTask.runImmediately();
+                    validationTask.runNow();
                 }
             }
         });
@@ -823,7 +823,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     // refreshTags.
                     invites.remove(pr);
                     if (validationTask.active) {
-                        validationTask.runImmediately();
+                        validationTask.runNow();
                     }
                 }
             });
@@ -868,11 +868,11 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
     protected void onResume() {
         super.onResume();
         if (!isGroupInvite) {
-            categoryLoadTask.runImmediately();
+            categoryLoadTask.runNow();
         }
         UiUtils.hideKeyboard(this, true);
         AppLogger.logPerformance("close", "Invite");
-        validationTask.runImmediately();
+        validationTask.runNow();
     }
 
 
@@ -931,7 +931,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                                 break;
                         }
                         if (validationTask.active) {
-                            validationTask.runImmediately();
+                            validationTask.runNow();
                         }
                         break;
                     }

@@ -467,7 +467,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                 builder.scale = true;
                 builder.maxFileSize = MAX_CROP_IMAGE_FILE_SIZE;
                 cropImageBuilder = builder;
-                startActivityForResult(cropImageBuilder.build(this), GET_SET_CHANNEL_CROP_DATA);
+                startActivityForResult(cropImageBuilder.buildIntent(this), GET_SET_CHANNEL_CROP_DATA);
             }
         }
 

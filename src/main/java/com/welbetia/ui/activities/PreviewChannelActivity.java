@@ -607,8 +607,8 @@ public class PreviewChannelActivity extends ChannelActivity
             final boolean noData;
             // "ChannelNotFound" counts only when hasError is set. "GeneralFailure" counts whenever
             // it is the error code.
-            if ((channelData.hasError() && "ChannelNotFound".equals(channelData.getErrorCode()))
-                    || "GeneralFailure".equals(channelData.getErrorCode())) {
+            if ((channelData.hasError() && "ChannelNotFound".equals(channelData.getError()))
+                    || "GeneralFailure".equals(channelData.getError())) {
                 noData = true;
             } else {
                 noData = false;

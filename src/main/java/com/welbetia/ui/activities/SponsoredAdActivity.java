@@ -109,8 +109,8 @@ public class SponsoredAdActivity extends BaseActivity {
                 return false;
             } else if (channel.exists == TriState.YES && (channel.subscribed || channel.joined)) {
                 // channel has joined, now open ad in the channel UI
-                Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
-                Alaska.getDataModel().adTracker.trackAdAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
+                Alaska.getDataModel().adTracker.recordNonVideoAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
+                Alaska.getDataModel().adTracker.recordNonVideoAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);
 
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor. Open subscribed channel %s.", ad.channelUri);
                 ChannelUtils.openChannel(SponsoredAdActivity.this, ad.channelUri, com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.Ad));

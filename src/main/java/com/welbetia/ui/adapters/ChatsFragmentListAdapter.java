@@ -222,7 +222,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 }
                 // Recorded on every bind while the prefetcher is enabled, including rebinds caused
                 // by scrolling.
-                Alaska.getDataModel().adStore.record(holder1.sponsoredAd, AdAction.Rendered, AdContext.Banner);
+                Alaska.getDataModel().adStore.recordAction(holder1.sponsoredAd, AdAction.Rendered, AdContext.Banner);
             }
 
             // Only the Display subtype gets the sponsored label and a button. Every other subtype

@@ -1191,7 +1191,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Tell the ad store that we've rendered this ad if it's appropriate to count it as rendered.
             if (visibilityChecker != null && visibilityChecker.get() != null && visibilityChecker.get().isFragmentVisible() && !AdConfigs.isVideoAd(ad)) {
-                Alaska.getAdsModel().getAdStore().trackAd(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
+                Alaska.getAdsModel().getAdStore().recordNonVideoAction(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
                         AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
 
                 // Create the banner viewability controller if necessary so that we get a reported view later
@@ -1255,7 +1255,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 visibilityChecker.get() == null ||
                                 visibilityChecker.get().isFragmentVisible()) {
                             Alaska.getAdsModel().getAdStore()
-                                    .trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
+                                    .recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
                             holder.viewTimer = null;
                         }
                     }
@@ -1520,7 +1520,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                     // Media views come from the pool by unique id. If the same view is already in
                     // the layout, nothing is redone.
-                    final com.facebook.ads.MediaView mediaView = mediaViewPool.obtain(activeFacebookAd.getUniqueId());
+                    final com.facebook.ads.MediaView mediaView = mediaViewPool.obtainMediaView(activeFacebookAd.getUniqueId());
                     if (mediaView != null) {
                         final com.facebook.ads.MediaView currentMediaView = (com.facebook.ads.MediaView) facebookHolder.mediaLayout.findViewById(R.id.ad_mediaview_layout);
                         if (currentMediaView == mediaView) {

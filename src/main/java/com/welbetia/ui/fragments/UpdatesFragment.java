@@ -1214,7 +1214,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     }
 
     private boolean hasAdCapableCache() {
-        return clientWaterfall != null && clientWaterfall.hasClientAds();
+        return clientWaterfall != null && clientWaterfall.hasNativeAdRequester();
     }
 
     /**

@@ -82,7 +82,7 @@ public class ChannelLobbyPostsPaneView extends ShadowFrame {
             if (!postPager.isPending()) {
                 if (!postPager.isEmpty()) {
                     // Only the first item is fetched.
-                    posts = postPager.getItems(0, 1);
+                    posts = postPager.getRange(0, 1);
                 }
 
                 // With no post, the post views are hidden and the button and add-picture view are

@@ -64,8 +64,8 @@ public final class SponsoredAdItem extends FeedItem {
      */
     @Override public final void open(Activity activity) {
         if (!AdConfigs.hasInterstitial(ad)) {
-            Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
-            Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
+            Alaska.getDataModel().adTracker.recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
+            Alaska.getDataModel().adTracker.recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
             AdConfigs.openAdWithUrl(ad, ad.url, AdConfigs.FEED_SOURCE, insertionPosition, activity);
         } else {
             // has_interstitial is always true on this branch; a missing callToAction becomes an
@@ -80,7 +80,7 @@ public final class SponsoredAdItem extends FeedItem {
             SponsoredAdActivity.LaunchSource.UPDATE.writeTo(intentWithData);
             activity.startActivity(intentWithData);
             // Opened is recorded once the launch has been requested.
-            Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Opened, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
+            Alaska.getDataModel().adTracker.recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Opened, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
         }
     }
 
@@ -201,8 +201,8 @@ public final class SponsoredAdItem extends FeedItem {
                 break;
             // Unhandled IDs still record Rendered and Viewed, then return false.
             default:
-                Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
-                Alaska.getDataModel().adTracker.trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
+                Alaska.getDataModel().adTracker.recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
+                Alaska.getDataModel().adTracker.recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, insertionPosition);
                 wasMyItem = false;
                 break;
         }

@@ -20,7 +20,7 @@ final class BannerViewabilityTimer$2 extends TimerTask {
         owner.handler.post(new Runnable() {
             @Override public final void run() {
                 AppLogger.logDebug("ADS: Ad marked as " + owner.adEvent.toString() + " - id:" + owner.ad.id);
-                Alaska.getDataModel().adTracker.trackAd(
+                Alaska.getDataModel().adTracker.recordNonVideoAction(
                     owner.ad, owner.adEvent, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner,
                     owner.adPosition
                 );
