@@ -10,9 +10,4 @@ public class ValueCell<T> extends ObservableValue<T> {
     public ValueCell(T value) {
         super(value);
     }
-
-    /** The value, without making the reading task follow it. */
-    public T peek() {
-        return peekValue();
-    }
 }

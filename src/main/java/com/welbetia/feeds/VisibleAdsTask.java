@@ -94,13 +94,13 @@ public class VisibleAdsTask extends BackgroundTask {
 
                 // A key already in requestedIds is skipped, which keeps an ad from being tracked
                 // twice in the same scroll session.
-                item_checkIfNewItem = item_checkIfValidType && !requestedIds.contains(item.getKey());
+                item_checkIfNewItem = item_checkIfValidType && !requestedIds.contains(item.getId());
             }
 
             if (item_checkIfNewItem) {
                 // The key is recorded before the subclass checks. A valid-type item that is
                 // neither subclass is therefore marked but produces no event.
-                requestedIds.add(item.getKey());
+                requestedIds.add(item.getId());
                 if(item instanceof SponsoredAdItem){
                      SponsoredAd sponsoredAdItem = ((SponsoredAdItem) item).ad;
                      HashMap<String, Object> data = FeedsRequests.createFeedParams();

@@ -1343,7 +1343,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
         public void onClick(final View v) {
             // Each tap flips the current priority. setHighPriority keeps the button's selected
             // state in line with the value.
-            setHighPriority(!highPriority.peek());
+            setHighPriority(!highPriority.peekValue());
         }
     };
 
@@ -1465,7 +1465,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
 
     public final void setHighPriority(boolean isHigh) {
         this.highPriority.setValue(isHigh);
-        this.priorityButton.setSelected(highPriority.peek());
+        this.priorityButton.setSelected(highPriority.peekValue());
     }
 
     public final boolean getIsHighPriority() throws TaskException {
@@ -1483,7 +1483,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
             this.messageOptionsButton.callOnClick();
         }
 
-        if (highPriority.peek()) {
+        if (highPriority.peekValue()) {
             this.priorityButton.setSelected(false);
 
             if (this.messageOptionsButton.getIconType() == IconType.PRIORITY) {

@@ -23,7 +23,7 @@ public class ObservableValue<T> extends BaseObservable implements Result<T>, Obs
     }
 
     /** The value, without making the reading task follow it. */
-    protected T peekValue() {
+    public T peekValue() {
         return value;
     }
 

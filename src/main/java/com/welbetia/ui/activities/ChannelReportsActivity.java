@@ -73,7 +73,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	protected final Loader<Channel> channelQuery = new Loader<Channel>() {
 		@Override
 		protected final Channel compute() throws TaskException {
-			return model.getChannel(getChannelId());
+			return model.getChannel(getChannelUri());
 		}
 	};
 
@@ -90,19 +90,19 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			// An empty comment id marks a post report, because compute builds post items
 			// with "" as the comment id.
 			if (StringUtils.isEmpty(report.commentId)) {
-                ChannelUtils.deletePost(getChannelId(), report.postId, this);
+                ChannelUtils.deletePost(getChannelUri(), report.postId, this);
             } else {
-                ChannelUtils.deleteComment(getChannelId(), report.postId, report.commentId, this);
+                ChannelUtils.deleteComment(getChannelUri(), report.postId, report.commentId, this);
             }
 
 			return true;
         case R.id.actionmode_menu_channel_report_ignore:
             if (StringUtils.isEmpty(report.commentId)) {
-                Alaska.getMainModel().send(new IgnorePostRequest(getChannelId(), report.postId));
+                Alaska.getMainModel().send(new IgnorePostRequest(getChannelUri(), report.postId));
             } else {
                 // The comment id comes before the post id here, which is the reverse of the
                 // deleteComment call above.
-                Alaska.getMainModel().send(new IgnoreCommentRequest(getChannelId(), report.commentId, report.postId));
+                Alaska.getMainModel().send(new IgnoreCommentRequest(getChannelUri(), report.commentId, report.postId));
             }
 
             return true;
@@ -132,12 +132,12 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 			// Use the content of the flagged post or comment as the header title
 			if (StringUtils.isEmpty(item.commentId)) {
-				final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelId(), item.postId));
+				final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelUri(), item.postId));
 				if (post != null && post.flagState == TriState.YES) {
 					actionModeHelper.setHeaderTitle(post.content);
 				}
 			} else {
-				final CommentInfo comment = model.getComment(CacheKeyBuilder.buildCommentKey(getChannelId(), item.postId, item.commentId));
+				final CommentInfo comment = model.getComment(CacheKeyBuilder.buildCommentKey(getChannelUri(), item.postId, item.commentId));
 				if (comment != null && comment.flagState == TriState.YES) {
 					actionModeHelper.setHeaderTitle(comment.content);
 				}
@@ -192,8 +192,8 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
             sections.add(postSection);
             sections.add(commentSection);
 
-            flaggedPosts = Alaska.getMainModel().getFlaggedPosts(getChannelId());
-            flaggedComments = Alaska.getMainModel().getFlaggedComments(getChannelId());
+            flaggedPosts = Alaska.getMainModel().getFlaggedPosts(getChannelUri());
+            flaggedComments = Alaska.getMainModel().getFlaggedComments(getChannelUri());
 
             // The empty view is attached only once, on the first load that finds no flagged posts
             // and no flagged comments.
@@ -212,7 +212,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
                 try {
                     JSONObject postKey = new JSONObject();
-                    postKey.put("id", ChannelUtils.buildPostKey(getChannelId(), post.postId));
+                    postKey.put("id", ChannelUtils.buildPostKey(getChannelUri(), post.postId));
                     postKeys.add(postKey);
                 } catch (JSONException e) {
                     UiLogger.logError(e);
@@ -225,7 +225,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
                 try {
                     JSONObject commentKey = new JSONObject();
-                    commentKey.put("id", CacheKeyBuilder.buildCommentKey(getChannelId(), comment.postId, comment.commentId));
+                    commentKey.put("id", CacheKeyBuilder.buildCommentKey(getChannelUri(), comment.postId, comment.commentId));
                     commentKeys.add(commentKey);
                 } catch (JSONException e) {
                     UiLogger.logError(e);
@@ -344,7 +344,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
         toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
 		setToolbarTitle(toolbar, "");
-		toolbar.bind(this, getChannelId());
+		toolbar.bind(this, getChannelUri());
 
 		// The adapter is created only if none exists yet.
 		if (adapter == null) {
@@ -464,7 +464,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			if (StringUtils.isEmpty(report.commentId)) { // Post
 
 				if (postsLoaded) {
-					final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelId(), report.postId));
+					final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelUri(), report.postId));
 					// A post that is missing from the model, or no longer flagged, leaves the row
 					// unbound.
 					if (post == null || post.flagState != TriState.YES) {
@@ -493,7 +493,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 				}
 			} else {
 				if (commentsLoaded) {
-					final CommentInfo info = model.getComment(CacheKeyBuilder.buildCommentKey(getChannelId(), report.postId, report.commentId));
+					final CommentInfo info = model.getComment(CacheKeyBuilder.buildCommentKey(getChannelUri(), report.postId, report.commentId));
 					if (info == null || info.flagState != TriState.YES) {
 						rowTag.item = null;
 						return;
@@ -565,7 +565,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			if (StringUtils.isEmpty(item.postId)) {
                 UiUtils.showToast(this, getString(R.string.channel_report_item_empty), -1);
             } else {
-                ChannelUtils.openChannelPost(this, item.postId, getChannelId(), false);
+                ChannelUtils.openChannelPost(this, item.postId, getChannelUri(), false);
             }
 		}
 	}

@@ -69,7 +69,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
         // Stuff for processing search results
         // ------------------------------------------------------------------------------
         DataStore main = Alaska.getMainModel();
-        String channelName = getSearchQuery();
+        String channelName = getChannelUri();
         // The same list feeds both the adapter and the refresher below. The query is keyed by the
         // search query returned by getSearchQuery().
         searchResults = main.queryList(new ApiQuery("searchedChannelSubscriber", channelName), true, Subscriber.class);
@@ -132,7 +132,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
         // ------------------------------------------------------------------------------
         this.toolbar = (ChannelsMainToolbar) findViewById((R.id.channels_main_toolbar));
         setToolbarTitle(toolbar, "");
-        toolbar.bind(this, getSearchQuery());
+        toolbar.bind(this, getChannelUri());
 
     }
 

@@ -376,7 +376,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
     @Override
     protected final Object getItemKey(Object data) {
-        return ((FeedItem) data).getKey();
+        return ((FeedItem) data).getId();
     }
 
     @Override
@@ -2833,10 +2833,10 @@ public class UpdatesAdapter extends BaseListAdapter {
     private boolean isExpanded(FeedItem item) {
         // The item's default is stored on first query. After that, only taps change the stored
         // state.
-        if (!expandedStates.containsKey(item.getKey())) {
-            expandedStates.put(item.getKey(), item.isExpandedByDefault());
+        if (!expandedStates.containsKey(item.getId())) {
+            expandedStates.put(item.getId(), item.isExpandedByDefault());
         }
-        return expandedStates.get(item.getKey()).booleanValue();
+        return expandedStates.get(item.getId()).booleanValue();
     }
 
     /**
@@ -2869,12 +2869,12 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 // A missing entry counts as collapsed. Analytics are sent only when an image is
                 // expanded.
-                if (!Boolean.TRUE.equals(expandedStates.get(item.getKey()))) {
+                if (!Boolean.TRUE.equals(expandedStates.get(item.getId()))) {
                     // expand the image
                     FeedViewHelper.expandImage(imageView,
                             context,
                             true);
-                    expandedStates.put(item.getKey(), true);
+                    expandedStates.put(item.getId(), true);
                     AnalyticsTracker tracker = eventTracker;
                     HashMap<String, Object> params = FeedsRequests.createFeedParams();
                     BBMEvent.Builder builder = new BBMEvent.Builder();
@@ -2886,7 +2886,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     FeedViewHelper.collapseImage(imageView,
                             context,
                             true);
-                    expandedStates.put(item.getKey(), false);
+                    expandedStates.put(item.getId(), false);
                 }
             }
         });

@@ -1948,7 +1948,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     @Override
     public final boolean onMenuItemClicked(final MenuItem menuItem, final ArrayList selection) {
         // Menu actions apply only to a single selection.
-        return selection.size() == 1 ? ((FeedItem) selection.get(0)).onMenuItemSelected(menuItem.getItemId(), getActivity()) : false;
+        return selection.size() == 1 ? ((FeedItem) selection.get(0)).onMenuItemClicked(menuItem.getItemId(), getActivity()) : false;
     }
     @Override
     public final void populateMenu(final ActionMode actionMode, final Menu menu, final ArrayList selectedItems) {

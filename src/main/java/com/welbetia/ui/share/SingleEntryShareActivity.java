@@ -288,7 +288,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
         UiUtils.styleTabLayout(tabStrip);
         tabStrip.setDisplayStyle(BbmTablayout.DisplayStyle.DISPLAY_TITLE_ONLY);
 
-        tabStrip.setViewPager(mViewPager);
+        tabStrip.setupWithViewPager(mViewPager);
         tabStrip.setViewClickListener(this);
 
         // Hide the tab strip when only one page is shown

@@ -29,20 +29,6 @@ public abstract class ChannelActivity extends BaliWatchedActivity {
     }
 
     /**
-     * The channel's URI, under the name the reports screens use for it.
-     */
-    public final String getChannelId() {
-        return getChannelUri();
-    }
-
-    /**
-     * The channel's URI, which the subscribers screen searches its subscribers by.
-     */
-    public final String getSearchQuery() {
-        return getChannelUri();
-    }
-
-    /**
      * Whether the screen shows the channel as a preview (to a user who has not joined it); the
      * preview screen says yes.
      */

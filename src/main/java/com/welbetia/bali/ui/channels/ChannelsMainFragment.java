@@ -60,7 +60,7 @@ public final class ChannelsMainFragment extends Fragment implements BbmTablayout
         int page = intent == null || null == intent.getExtras() ? 0 : intent.getExtras().getInt("Open Channel with selected page", 0);
 
 
-        tabStrip.setViewPager(viewPager);
+        tabStrip.setupWithViewPager(viewPager);
         tabStrip.setViewClickListener(this);
         // This runs after the adapter and tab strip are attached, because setCurrentPage does
         // nothing while either is null.

@@ -41,13 +41,6 @@ public abstract class FeedItem {
         return type;
     }
 
-    /**
-     * The key the adapter tells rows apart by.
-     */
-    public final String getKey() {
-        return getId();
-    }
-
     public abstract String getId();
 
     public abstract void open(Activity activity);
@@ -65,13 +58,6 @@ public abstract class FeedItem {
      * @return whether the item id was one of this row's menu items
      */
     public abstract boolean onMenuItemClicked(int itemId, Activity activity);
-
-    /**
-     * Runs a menu action of the row's long-press menu.
-     */
-    public final boolean onMenuItemSelected(int itemId, Activity activity) {
-        return onMenuItemClicked(itemId, activity);
-    }
 
     /**
      * The text the long-press menu copies; null when the row has no long-press menu.

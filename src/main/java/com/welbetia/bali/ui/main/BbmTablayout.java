@@ -37,10 +37,6 @@ public class BbmTablayout extends TabLayout {
         this.displayStyle = displayStyle;
     }
 
-    public void setViewPager(ViewPager viewPager) {
-        setupWithViewPager(viewPager);
-    }
-
     public void setViewClickListener(TabClickListener listener) {
         this.clickListener = listener;
         addOnTabSelectedListener(new OnTabSelectedListener() {
