@@ -11,7 +11,7 @@ public interface VideoSharingPolicy {
          * Any other kind gets a policy that is always off.
          */
         public static VideoSharingPolicy create(ConversationType convoType, RemoteConfig config) {
-            switch (ConversationType.getKind(convoType)) {
+            switch (ConversationType.resolve(convoType)) {
                 case GROUP_CHAT:
                     return new FeatureFlagPolicy(config, "enable_video_sharing_in_group");
                 case MULTI_PERSON_CHAT:

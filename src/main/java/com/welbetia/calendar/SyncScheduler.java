@@ -190,13 +190,6 @@ public final class SyncScheduler {
                 super(requestType, put(put(new JSONObject(), "type", listType), "elements", new org.json.JSONArray(elements)));
             }
 
-            /**
-             * The same as withGroupUri.
-             */
-            public ListRequest forGroup(String groupUri) {
-                return withGroupUri(groupUri);
-            }
-
             public ListRequest withGroupUri(String groupUri) {
                 put(data, "groupUri", groupUri);
                 org.json.JSONArray elements = data.optJSONArray("elements");

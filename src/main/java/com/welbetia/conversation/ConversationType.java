@@ -10,11 +10,6 @@ public enum ConversationType {
     GROUP_CHAT,
     UNKNOWN;
 
-    /** The kind to decide on; an absent type is UNKNOWN. */
-    public static ConversationType getKind(ConversationType type) {
-        return resolve(type);
-    }
-
     /** The type itself, or UNKNOWN when there is none. */
     public static ConversationType resolve(ConversationType type) {
         return type == null ? UNKNOWN : type;
@@ -34,10 +29,5 @@ public enum ConversationType {
             return GROUP_CHAT;
         }
         return conversation.isMultiChat ? MULTI_PERSON_CHAT : ONE_TO_ONE;
-    }
-
-    /** The same as {@link #from}. */
-    public static ConversationType fromConversation(com.welbetia.model.Conversation conversation) {
-        return from(conversation);
     }
 }

@@ -538,10 +538,4 @@ public final class RemoteConfig {
     public static Set<String> getGroupKeys(String group) {
         return com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getKeysByPrefix(group, "configns:firebase");
     }
-
-
-    /** Whether the boolean setting of this name is on; the same as getBoolean. */
-    public boolean isEnabled(String key) {
-        return getBoolean(key);
-    }
 }

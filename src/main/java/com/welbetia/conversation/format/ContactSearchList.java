@@ -12,9 +12,8 @@ import java.util.List;
 
 /**
  * The items of a source list that match a search query. The query starts empty, which keeps every
- * item; a set query keeps the items whose search text contains it, ignoring case. Subclasses name
- * the search text (getSearchText, getSearchableText, labelOf or getSearchKey), narrow the match
- * (matches, matchesFilter) and may give a sort key.
+ * item; a set query keeps the items whose search text contains it, ignoring case. Subclasses give
+ * the search text (getSearchText), narrow the match (matches) and may give a sort key.
  */
 public class ContactSearchList<E> extends CachedLoader<E> {
 
@@ -43,29 +42,14 @@ public class ContactSearchList<E> extends CachedLoader<E> {
         return version;
     }
 
+    /** The text the query is looked for in; by default the item's own text. */
     public String getSearchText(Object element) {
-        return getSearchableText(element);
-    }
-
-    public String getSearchableText(Object element) {
-        return labelOf(element);
-    }
-
-    public String labelOf(Object element) {
-        return getSearchKey((E) element);
-    }
-
-    public String getSearchKey(E element) {
         return element == null ? null : element.toString();
     }
 
     /** The key the kept items are sorted by; null (the default) keeps the source order. */
     public String getSortKey(Object element) {
         return null;
-    }
-
-    protected boolean matchesFilter(Object element) {
-        return matches(element);
     }
 
     /** The base match: an empty query keeps everything, else the search text must contain it. */
@@ -83,7 +67,7 @@ public class ContactSearchList<E> extends CachedLoader<E> {
         final List<E> items = new ArrayList<>();
         if (source != null) {
             for (E element : source) {
-                if (matchesFilter(element)) {
+                if (matches(element)) {
                     items.add(element);
                 }
             }

@@ -17,18 +17,4 @@ public final class PartnerAppRequest {
     public PartnerApp get() {
         return Alaska.getMainModel().getPartnerApp(appId);
     }
-
-    /**
-     * The same as get.
-     */
-    public PartnerApp fetch() {
-        return get();
-    }
-
-    /**
-     * The same as get.
-     */
-    public PartnerApp getPartnerApp() {
-        return get();
-    }
 }

@@ -128,7 +128,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
             api
                 .getNewStickerPacks(
                     FeaturedStickerFetcher.StickerPackCollection.ALL.collectionId,
-                    if (config.isEnabled("enable_fiji_goods_endpoint")) FeaturedStickerFetcher.StickerPackCollection.ALL.licenseType else null,
+                    if (config.getBoolean("enable_fiji_goods_endpoint")) FeaturedStickerFetcher.StickerPackCollection.ALL.licenseType else null,
                     0,
                     10
                 )

@@ -4701,7 +4701,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
             builder.recipient = recipientName;
-            builder.conversationType = ConversationType.fromConversation(conversationSource.get());
+            builder.conversationType = ConversationType.from(conversationSource.get());
 
             // Request code 13 brings the preview result back to handleIntent.
             MediaPreviewActivity.startPreview(this, builder.build(), 13);

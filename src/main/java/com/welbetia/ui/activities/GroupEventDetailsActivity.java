@@ -219,7 +219,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
                             editedEvent.put("start", (start.getTime() / 1000));
                             editedEvent.put("end", (serviceEndDate.getTime() / 1000));
                             eventArray.add(editedEvent);
-                            dataService.send(ContactStore.GroupRequestBuilder.create(eventArray, "groupCalendarAppointment").forGroup(groupUri));
+                            dataService.send(ContactStore.GroupRequestBuilder.create(eventArray, "groupCalendarAppointment").withGroupUri(groupUri));
                         } catch (JSONException ex) {
                             AppLogger.logInfo(ex);
                         }

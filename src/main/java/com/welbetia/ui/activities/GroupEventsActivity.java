@@ -66,7 +66,7 @@ public class GroupEventsActivity extends GroupUriActivity {
 
         toolbar = (GroupsMainToolbar) findViewById(R.id.main_toolbar);
         setToolbarTitle(toolbar, "");
-        toolbar.setupWithGroupUri(groupUri);
+        toolbar.setup(groupUri);
 
         // eventsLoader must exist before EventsAdapter is constructed, because the adapter's
         // constructor passes it to super.
@@ -145,7 +145,7 @@ public class GroupEventsActivity extends GroupUriActivity {
                     deletedEvent.put("uri", selectedEventUri);
                     eventArray.add(deletedEvent);
 
-                    Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.delete(eventArray, "groupCalendarAppointment").forGroup(groupUri));
+                    Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.delete(eventArray, "groupCalendarAppointment").withGroupUri(groupUri));
 
                 } catch (JSONException ex) {
                     AppLogger.logError(ex);

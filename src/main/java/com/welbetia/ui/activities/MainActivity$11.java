@@ -28,7 +28,7 @@ class MainActivity$11 extends android.support.v7.app.ActionBarDrawerToggle {
     @Override
     public void onDrawerClosed(final View view) {
         if (this.activity.mDrawerList != null && this.activity.mDrawerList.getAdapter() instanceof DrawerListAdapter) {
-            ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).onDrawerClosed();
+            ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).stopMonitors();
         }
         super.onDrawerClosed(view);
     }

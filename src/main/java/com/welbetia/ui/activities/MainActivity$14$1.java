@@ -21,7 +21,7 @@ final class MainActivity$14$1 implements Task2 {
     @Override
     public final boolean run() throws TaskException {
         if (this.parent.activity.mStateHolder != null) {
-            final PartnerApp partnerApp = this.parent.activity.mStateHolder.getPartnerApp();
+            final PartnerApp partnerApp = this.parent.activity.mStateHolder.get();
             if (partnerApp.status == TriState.MAYBE) {
                 return false;
             }

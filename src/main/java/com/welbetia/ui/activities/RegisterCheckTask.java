@@ -30,7 +30,7 @@ final class RegisterCheckTask extends TaskRunner {
     @Override
     protected boolean runUntilTrue() throws TaskException {
         boolean handled = false;
-        PartnerApp app = request.fetch();
+        PartnerApp app = request.get();
         if (app.status != TriState.MAYBE) {
             if (app.status == TriState.NO) {
                 String title= activity.getString(R.string.partner_app_register_failed_dialog_title);

@@ -652,7 +652,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             }
 
             @Override
-            public String labelOf(Object element) {
+            public String getSearchText(Object element) {
                 return ((ContactItem) element).getName();
             }
         };
@@ -680,7 +680,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         // allContacts, its own load adds only the coworker entry.
         displayedContacts = new ContactSearchList<ContactItem>(contactsSource) {
             @Override
-            public String labelOf(Object element) {
+            public String getSearchText(Object element) {
                 return ((ContactItem) element).getName();
             }
 

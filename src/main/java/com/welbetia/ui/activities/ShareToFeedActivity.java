@@ -170,7 +170,7 @@ public class ShareToFeedActivity extends BaseActivity {
         TaskRunner.run(new Task2() {
             @Override
             public boolean run() throws TaskException {
-                PartnerApp partnerApp = request.getPartnerApp();
+                PartnerApp partnerApp = request.get();
                 if (partnerApp.registrationState == TriState.MAYBE) {
                     return false;
                 }

@@ -145,8 +145,8 @@ public final class StartGroupChatActivity extends BaseActivity {
 
     private ContactSearchList<ContactItem> filteredContacts = new ContactSearchList<ContactItem>(contactList) {
         @Override
-        public String getSearchKey(ContactItem item) {
-            return item.getKey();
+        public String getSearchText(Object item) {
+            return ((ContactItem) item).getKey();
         }
     };
 

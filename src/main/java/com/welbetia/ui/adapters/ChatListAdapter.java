@@ -100,7 +100,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 		conversations = new ContactSearchList(loader) {
 
 			@Override
-			protected final boolean matchesFilter(Object obj) {
+			protected final boolean matches(Object obj) {
 				ChatListItem ci = (ChatListItem) obj;
 
 				if (ci.hidden) {
@@ -133,7 +133,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					}
 				}
 
-				return super.matchesFilter(obj);
+				return super.matches(obj);
 			}
 
 			@Override

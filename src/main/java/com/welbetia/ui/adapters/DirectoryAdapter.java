@@ -94,7 +94,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 		admins = new ContactSearchList(Alaska.getMainModel().getContactItems(true)) {
 
 			@Override
-			protected final boolean matchesFilter(Object obj) {
+			protected final boolean matches(Object obj) {
 				ContactItem ci = (ContactItem) obj;
 
 				// Chatbot entries are never listed.
@@ -102,7 +102,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 					return false;
 				}
 
-				return super.matchesFilter(obj);
+				return super.matches(obj);
 			}
 
 			@Override

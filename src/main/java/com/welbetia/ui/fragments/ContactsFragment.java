@@ -1339,7 +1339,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         Alaska.getMainModel().getContactItems(true))
     {
         @Override
-        public String getSearchableText(Object parent)
+        public String getSearchText(Object parent)
         {
             // Search matches only the display name.
             return ((ContactItem)parent).getDisplayName();

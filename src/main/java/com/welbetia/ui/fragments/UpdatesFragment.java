@@ -1672,7 +1672,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         // onShown runs before super.onResume, and only for a visible tab.
         if (isVisibleToUser()) {
-            if(RemoteConfig.getInstance().isEnabled("enable_feeds_picture_post_scroll_to_top") && ((MainActivity)getActivity()).hasPendingRefresh()) {
+            if(RemoteConfig.getInstance().getBoolean("enable_feeds_picture_post_scroll_to_top") && ((MainActivity)getActivity()).hasPendingRefresh()) {
                 scrollToTopAndRefresh(true);
             }
 

@@ -40,8 +40,8 @@ public class ContactSearchListTest {
     public void subclassFilterAndSortKeyApply() throws TaskException {
         ContactSearchList<String> list = new ContactSearchList<String>(names("carl", "Bob", "bot", "al")) {
             @Override
-            protected boolean matchesFilter(Object element) {
-                return !"bot".equals(element) && super.matchesFilter(element);
+            protected boolean matches(Object element) {
+                return !"bot".equals(element) && super.matches(element);
             }
 
             @Override

@@ -86,7 +86,6 @@ public final class DrawerListAdapter implements ListAdapter {
 
             this.username = (InlineImageTextView) findViewById(R.id.item_username);
             this.status = (InlineImageTextView) findViewById(R.id.item_status);
-
         }
     }
 
@@ -203,7 +202,6 @@ public final class DrawerListAdapter implements ListAdapter {
         this.items
                 .add(new DrawerItem(DrawerItemIds.settingsItem - 1, DrawerItemIds.settingsItem,
                         R.string.delta_settings, R.drawable.delta_top_settings));
-
     }
 
     @Override
@@ -258,7 +256,6 @@ public final class DrawerListAdapter implements ListAdapter {
             }
             startMonitors();
             view = headerView;
-
         } else {
             final Context context = Alaska.getInstance().getApplicationContext();
 
@@ -347,9 +344,5 @@ public final class DrawerListAdapter implements ListAdapter {
     public final void onDrawerOpened() {
         stopMonitors();
         startMonitors();
-    }
-
-    public final void onDrawerClosed() {
-        stopMonitors();
     }
 }

@@ -79,13 +79,6 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
     }
 
     /**
-     * The same as setup.
-     */
-    public final void setupWithGroupUri(final String groupUri) {
-        setup(groupUri);
-    }
-
-    /**
      * @param groupConverstationUri if nonempty and the conversation exists, the avatar is drawn with its status
      */
     public final void setGroupConversationUri(final String groupConverstationUri){
