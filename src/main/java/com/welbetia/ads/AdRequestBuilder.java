@@ -495,7 +495,7 @@ public class AdRequestBuilder {
 
     public final void loadAd(BaseEvent ad) {
         // Sends straight through the client, bypassing the request manager's schema and cache.
-        requestManager.client.send(ad.request);
+        requestManager.client.sendMessage(ad.request);
     }
 
     public final SponsoredAd fetchAd(String id) throws TaskException {

@@ -109,8 +109,8 @@ public final class PlentyTracker {
             obj.put("connection", connection);
             obj.put("carrier", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
             obj.put("new_user", Alaska.getSettings().newUser);
-            obj.put("user_id", Alaska.getMainModel().getLocalUser().userId);
-            obj.put("eco_id", Alaska.getMainModel().getLocalUser().ecoId);
+            obj.put("user_id", Alaska.getMainModel().getMyUser().userId);
+            obj.put("eco_id", Alaska.getMainModel().getMyUser().ecoId);
         } catch (JSONException e) {
             AppLogger.logError(e);
         }

@@ -279,7 +279,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public com.welbetia.model.Contact2 getLocalUser() {
-        return getMainModel().getLocalUser();
+        return getMainModel().getMyUser();
     }
 
     @Override

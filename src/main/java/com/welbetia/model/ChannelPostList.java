@@ -75,11 +75,6 @@ public final class ChannelPostList implements ChannelCommentList<ChannelPost2> {
         return null;
     }
 
-    /** The same as get(key). */
-    public ChannelPost2 findByKey(String key) {
-        return get(key);
-    }
-
     @Override
     public boolean needsRequery() {
         return false;

@@ -15,10 +15,6 @@ public final class ContactRequest {
         return this;
     }
 
-    public ContactRequest withLimit(Long limit) {
-        return setLimit(limit);
-    }
-
     /** Asks again from the start: no update is singled out any more. */
     public void reset() {
         updateId = Optional.absent();

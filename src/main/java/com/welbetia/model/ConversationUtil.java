@@ -81,11 +81,4 @@ public final class ConversationUtil {
     public static boolean isBotConversation(Conversation conversation) {
         return conversation.getJson().optBoolean("bot");
     }
-
-    /**
-     * Quotes from a private chat do not say where they come from.
-     */
-    public static boolean isQuoteSourceHidden(Conversation conversation) {
-        return isPrivateChat(conversation);
-    }
 }

@@ -44,10 +44,6 @@ public final class GroupMembersQuery {
         return this;
     }
 
-    public GroupMembersQuery forMpc(String mpcUri) {
-        return forConversation(mpcUri);
-    }
-
     /**
      * The values the participants must have.
      */

@@ -87,20 +87,12 @@ public class MainModel extends DataStore {
         return webTokenFetcher;
     }
 
-
     /**
      * The registration id of the user of this device; empty until the core has sent the user.
      */
     public String getRegistrationId() {
         Contact2 me = getMyUser();
         return me.exists == com.welbetia.util.TriState.YES ? String.valueOf(me.regId) : "";
-    }
-
-    /**
-     * The record of the user of this device; the same as getMyUser.
-     */
-    public Contact2 getLocalUser() {
-        return getMyUser();
     }
 
     /**

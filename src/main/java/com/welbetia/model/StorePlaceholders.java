@@ -51,13 +51,6 @@ public final class StorePlaceholders {
     }
 
     /**
-     * The same as getDefaultAvatar: what shows while an avatar loads.
-     */
-    public Drawable getAvatarPlaceholder() {
-        return getDefaultAvatar();
-    }
-
-    /**
      * The picture of a channel with none (default_channel); null before the app has a context.
      */
     public synchronized Drawable getChannelDrawable() {

@@ -84,11 +84,4 @@ public final class ChatMessage {
         itemText = payload.optString("itemText", itemTitle);
         eventTitle = payload.optString("eventTitle", title);
     }
-
-    /**
-     * The same as setPayload.
-     */
-    public void parse(JSONObject payload) {
-        setPayload(payload);
-    }
 }

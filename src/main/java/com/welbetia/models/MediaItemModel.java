@@ -22,10 +22,6 @@ public final class MediaItemModel {
             return availability != null ? availability : Unspecified;
         }
 
-        public static Availability resolve(Availability availability) {
-            return from(availability);
-        }
-
         static Availability parse(String name) {
             for (Availability a : values()) {
                 if (a.name().equals(name)) {

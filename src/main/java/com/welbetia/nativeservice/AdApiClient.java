@@ -12,11 +12,4 @@ public interface AdApiClient {
     ServiceStatus getStatus();
 
     void sendMessage(ServiceMessage message);
-
-    /**
-     * Sends a message on the channel; the same as sendMessage.
-     */
-    default void send(ServiceMessage message) {
-        sendMessage(message);
-    }
 }

@@ -113,13 +113,13 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     return;
                 }
                 AppLogger.logWarning("Do not have SMS permission: android.permission.RECEIVE_SMS");
-                SmsListener.start(this);
+                SmsListener.register(this);
             }
         }
         else {
             // Before Marshmallow, permissions are granted at install, so listening starts
             // directly.
-            SmsListener.start(this);
+            SmsListener.register(this);
         }
         this.showLoginScreenOnResume();
     }
@@ -145,14 +145,14 @@ public class LoginWrapperActivity extends SetupBaseActivity
                     return;
                 }
                 else {
-                    SmsListener.start(this);
+                    SmsListener.register(this);
                     break;
                 }
             }
             // Request 40 counts as handled whether or not the permission was granted.
             case 40: {
                 if (granted) {
-                    SmsListener.start(this);
+                    SmsListener.register(this);
                     break;
                 }
                 break;
@@ -177,7 +177,7 @@ public class LoginWrapperActivity extends SetupBaseActivity
     
     public void onDestroy() {
         super.onDestroy();
-        SmsListener.stop(this);
+        SmsListener.unregister(this);
     }
     
     public void onRestoreInstanceState(final Bundle bundle) {

@@ -39,16 +39,6 @@ public final class SmsListener extends BroadcastReceiver {
         return registered != null;
     }
 
-    /** The setup flow's name for {@link #register}. */
-    public static void start(Context context) {
-        register(context);
-    }
-
-    /** The setup flow's name for {@link #unregister}. */
-    public static void stop(Context context) {
-        unregister(context);
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // The sign-in page reads the code from the text itself; the listener keeps SMS delivery

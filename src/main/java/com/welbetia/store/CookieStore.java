@@ -47,20 +47,6 @@ public final class CookieStore {
     }
 
     /**
-     * True while the item is still marked as new under the key.
-     */
-    public static boolean hasNewContent(SharedPreferences prefs, String id, String key) {
-        return isPending(prefs, id, key);
-    }
-
-    /**
-     * The user opened the item: it is no longer shown as new.
-     */
-    public static void clearSplat(SharedPreferences prefs, String id, String key) {
-        removePending(prefs, id, key);
-    }
-
-    /**
      * Hands a service's cookie (first: the address it belongs to, second: the cookie) to the web
      * views.
      */
@@ -198,10 +184,6 @@ public final class CookieStore {
         } catch (ActivityNotFoundException e) {
             AppLogger.logError(e, "Failed to open the sticker store from " + from);
         }
-    }
-
-    public static void open(Activity activity, int requestCode, String from) {
-        openStore(activity, requestCode, from);
     }
 
     /** The services (web apps) of the services list last saved (its path kept in the settings). */

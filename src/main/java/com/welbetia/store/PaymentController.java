@@ -239,10 +239,6 @@ public final class PaymentController {
     }
 
     public static void restorePurchases(Activity activity) {
-        restorePurchases();
-    }
-
-    public static void restorePurchases() {
         revalidateStickers();
     }
 

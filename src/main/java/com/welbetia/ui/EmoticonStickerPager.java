@@ -93,7 +93,7 @@ public final class EmoticonStickerPager extends LinearLayout {
      * Starts from the stored new-content flag; newPacksLoader updates it after each shop-front
      * response.
      */
-    private ObservableValue<Boolean> collectionsToSplatPref = new ObservableValue<>(CookieStore.hasNewContent(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
+    private ObservableValue<Boolean> collectionsToSplatPref = new ObservableValue<>(CookieStore.isPending(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
 
     private StickerPicker.StickerPickerListener stickerPickerListener;
 
@@ -163,7 +163,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                     // collectionsToSplatPref, which shopBadgeUpdater uses to show or hide the shop
                     // badge.
                     CookieStore.saveNewContent(response.optJSONArray("newContent"), response.optLong("newContentTs", 0));
-                    collectionsToSplatPref.set(CookieStore.hasNewContent(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
+                    collectionsToSplatPref.set(CookieStore.isPending(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
                     final List<WebStickerPack> availablePacks = WebStickerPackParser.parse(response);
 
                     final QueryResult downloadedPacks = Alaska.getMainModel().getStickerPacks();

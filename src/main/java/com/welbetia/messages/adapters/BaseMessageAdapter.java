@@ -125,7 +125,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         this.activity = activity;
         // The feature flag is read once here. Later changes to it do not reach an existing
         // adapter.
-        this.newBubbleEnabled = safeValidator.isFeatureEnabled("chat_new_bubble_enabled");
+        this.newBubbleEnabled = safeValidator.check("chat_new_bubble_enabled");
     }
 
     /** Creates the holder of a row of this view type (a {@link ViewType} ordinal). */

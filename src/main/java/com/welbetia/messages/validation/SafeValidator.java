@@ -27,17 +27,4 @@ public final class SafeValidator {
         }
         return allowed;
     }
-
-    /** The same check under the name the adapters use. */
-    public final boolean isFeatureEnabled(final String key) {
-        return check(key);
-    }
-
-    public final boolean isEnabled(final String key) {
-        return check(key);
-    }
-
-    public final boolean getBoolean(final String key) {
-        return check(key);
-    }
 }

@@ -287,7 +287,6 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
                 bubble.mMessagePhoto.setVisibility(View.VISIBLE);
                 bubble.mMessagePhoto.setAnimationAllowed(false);
             }
-
         }
         //</editor-fold>
 

@@ -35,8 +35,4 @@ public abstract class SortedListResult<T> extends Loader<List<T>> {
         }
         return items;
     }
-
-    public List<T> getItems() throws TaskException {
-        return get();
-    }
 }

@@ -85,7 +85,7 @@ public class WebApp {
 
     /** The user opened the app: it no longer shows as new. */
     public void markAsOpened() {
-        CookieStore.clearSplat(Alaska.getPreferences(), id, "apps_to_splat");
+        CookieStore.removePending(Alaska.getPreferences(), id, "apps_to_splat");
     }
 
     /** Whether the app signs the user in (it has an address to sign in at), through a cookie. */

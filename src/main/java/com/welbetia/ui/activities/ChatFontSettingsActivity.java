@@ -124,7 +124,7 @@ public final class ChatFontSettingsActivity extends BaseActivity {
         m.text = getResources().getString(R.string.settings_activity_chat_font_sample);
         m.timestamp = System.currentTimeMillis() / 1000L;
         // The store's message names its sender by uri (Message2.senderUri).
-        m.senderUri = Alaska.getMainModel().getLocalUser().uri;
+        m.senderUri = Alaska.getMainModel().getMyUser().uri;
         // The item shares zoomFactor, so each rebind of the preview uses the current factor.
         final MessageItem item = new MessageItem(m, false, false, false, false, ChatActivityConfig.BubbleSide.INCOMING, zoomFactor);
 

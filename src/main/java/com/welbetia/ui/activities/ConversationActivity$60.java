@@ -58,7 +58,7 @@ final class ConversationActivity$60 extends TaskRunner {
                             String str = partnerApp.appId;
                             // A fresh UUID on each tap tags that tap's token request.
                             String uuid = UUID.randomUUID().toString();
-                            ConversationActivity$60.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(str).setRequestId(uuid));
+                            ConversationActivity$60.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(str).cookie(uuid));
                             // Polls until the token value is set, then posts exactly one message
                             // to the activity handler.
                             TaskRunner.run(new Task2() {

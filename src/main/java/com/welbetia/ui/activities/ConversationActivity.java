@@ -2031,7 +2031,7 @@ public class ConversationActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 AppLogger.logDebugWithClass("clicked on cart", ConversationActivity.class);
-                CookieStore.open(ConversationActivity.this, 10, "Conversation");
+                CookieStore.openStore(ConversationActivity.this, 10, "Conversation");
             }
         });
 

@@ -50,7 +50,7 @@ final class ForwardMessageTask extends TaskRunner {
         this.senderUri = findSenderOptional.get().uri;
         // The config flag picks which header template is used. Both take the time, sender name and
         // text in that order.
-        int i = this.activity.config.getBoolean("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
+        int i = this.activity.config.check("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
         GroupConversationActivity groupConversationActivity = this.activity;
         String str = this.senderUri;
         // timestamp is in seconds; times 1000 gives the milliseconds formatDateTime expects, e.g.

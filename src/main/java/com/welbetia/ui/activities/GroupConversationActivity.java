@@ -833,7 +833,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	}
 
 	private boolean isVideoSharingEnabled() {
-		return featureFlags.isEnabled("enable_video_sharing_in_group");
+		return featureFlags.check("enable_video_sharing_in_group");
 	}
 
 	/**
@@ -2122,7 +2122,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	}
 
 	private void updateBubbleBackground() {
-		if (config != null && config.isEnabled("chat_new_bubble_enabled")) {
+		if (config != null && config.check("chat_new_bubble_enabled")) {
 			this.contentBackground.invalidate();
 		}
 	}

@@ -317,7 +317,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         public ParticipantAdapter( RecyclerView recyclerView, String mpcUri ) {
             super( MpcDetailsActivity.this, recyclerView );
-            participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
+            participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forConversation( mpcUri ));
 
             refreshParticipants();
             participantsQuery.addListener( changeListener );

@@ -363,7 +363,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
             createChannelRequest.setDescription(channelDescription);
         }
         if (!StringUtils.isEmpty(phoneNumber)) {
-            createChannelRequest.setPhone(phoneNumber);
+            createChannelRequest.setPhoneNumber(phoneNumber);
         }
         if (!StringUtils.isEmpty(emailAddress)) {
             createChannelRequest.setEmail(emailAddress);

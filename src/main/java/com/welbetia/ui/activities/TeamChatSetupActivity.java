@@ -340,7 +340,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                             searchStatusText.setBackgroundColor(
                                     getResources().getColor(R.color.connection_status_background));
                             searchStatusText.setVisibility(View.VISIBLE);
-                        } else if (sortedSearchResults.getItems()
+                        } else if (sortedSearchResults.get()
                                                       .size() == 0) {
                             // Show the no results message
                             searchStatusText.setText(getText(R.string.in_app_search_screen_no_result));
@@ -357,7 +357,7 @@ public class TeamChatSetupActivity extends BaseActivity {
 
                         // The message depends on whether some results, such as matching contacts,
                         // are already on screen.
-                        if (sortedSearchResults.getItems()
+                        if (sortedSearchResults.get()
                                                       .size() == 0) {
                             searchStatusText.setText(getString(R.string.cloud_directory_search_failed));
                         } else {

@@ -522,7 +522,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             @Override
             protected void run() throws TaskException {
                 if (!previewMode) {
-                    channelPost = (ChannelPost2)service.getChannelPosts(getChannelUri()).findByKey(key);
+                    channelPost = (ChannelPost2)service.getChannelPosts(getChannelUri()).get(key);
                     // postNotAvailable is set once the post has been seen as existing. A later
                     // non-YES state with the flag set is treated as a removal. A first non-YES
                     // state falls back to the intent's preview data instead.

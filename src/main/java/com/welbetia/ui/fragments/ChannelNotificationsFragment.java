@@ -501,7 +501,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             if (contentResult != null) {
                 fragmentHolder.image.setObservableImage(contentResult);
             } else {
-                fragmentHolder.image.setImageDrawable(Alaska.getMainModel().defaults.getAvatarPlaceholder());
+                fragmentHolder.image.setImageDrawable(Alaska.getMainModel().defaults.getDefaultAvatar());
             }
         }
 

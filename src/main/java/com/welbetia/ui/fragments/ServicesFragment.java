@@ -204,7 +204,7 @@ public class ServicesFragment extends MonitoredFragment {
 							// returns without throwing.
 							try {
 								startActivity(stickerIntent);
-								CookieStore.clearSplat(sp, "stickerpacks", "collections_to_splat");
+								CookieStore.removePending(sp, "stickerpacks", "collections_to_splat");
 								serviceItemView.hideSplat();
 								// Analytics tracking: track number of stickers view from Discover
 								ConfigEntries ce = Alaska.getEventTracker();
@@ -259,7 +259,7 @@ public class ServicesFragment extends MonitoredFragment {
 							intent.putExtra("collectionName", service.name);
 							try {
 								startActivity(intent);
-								CookieStore.clearSplat(sp, service.getId(), "collections_to_splat");
+								CookieStore.removePending(sp, service.getId(), "collections_to_splat");
 								serviceItemView.hideSplat();
 								// Analytics tracking : Track number of subscriptions view from discover page
 								if ("bbm_subscriptions".equalsIgnoreCase(service.getId())) {
@@ -325,7 +325,7 @@ public class ServicesFragment extends MonitoredFragment {
 							}
 
 							// Cleared for every web service, whether or not it opened.
-							CookieStore.clearSplat(sp, service.getId(), "services_to_splat");
+							CookieStore.removePending(sp, service.getId(), "services_to_splat");
 							serviceItemView.hideSplat();
 							break;
 						default:

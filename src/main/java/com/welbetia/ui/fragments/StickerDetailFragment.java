@@ -1268,7 +1268,7 @@ public class StickerDetailFragment extends Fragment {
                         dismiss();
                         handler.postDelayed(longLoadingRunnable, 30000l);
                         StickerDetailFragment.this.getActivity();
-                        PaymentController.restorePurchases();
+                        PaymentController.revalidateStickers();
                         applyButtonState(DetailState.STATE_RESTORING);
                     }
 

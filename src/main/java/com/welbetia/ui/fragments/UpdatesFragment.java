@@ -2374,7 +2374,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        if (messageRepository.isFeatureEnabled("chat_new_bubble_enabled")) {
+        if (messageRepository.check("chat_new_bubble_enabled")) {
             updatesSpinner.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_light_arrow_down));
         }
         updatesSpinner.setId(R.id.bbm_toolbar);

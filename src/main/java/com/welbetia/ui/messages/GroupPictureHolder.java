@@ -171,7 +171,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
             pictureInfo = Alaska.getBbidModel().getGroupPicture(msg.pictureId, groupUri);
         } else if (msg.contentType == Message2.ContentType.Update) {
             chatMsg = new ChatMessage();
-            chatMsg.parse(msg.data);
+            chatMsg.setPayload(msg.data);
             Alaska.getInstance();
             pictureInfo = Alaska.getBbidModel().getGroupPicture(chatMsg.pictureId, groupUri);
         }

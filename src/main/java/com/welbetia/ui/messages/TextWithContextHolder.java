@@ -131,7 +131,7 @@ public final class TextWithContextHolder implements BindableItem, BubbleHandler 
                     contextPhoto.setVisibility(View.GONE);
                     // When the conversation hides quote sources, only the text is shown. Missing
                     // "text" or "source" keys become empty strings through optString.
-                    boolean hideSource = ConversationUtil.isQuoteSourceHidden(model.getConversation(MessageFormatter.conversationUri(message.conversationId)));
+                    boolean hideSource = ConversationUtil.isPrivateChat(model.getConversation(MessageFormatter.conversationUri(message.conversationId)));
                     text = hideSource ? context.getString(R.string.quote_message_label, messageContext.quote.optString("text"))
                             : context.getString(R.string.message_with_context_quote, messageContext.quote.optString("source"), messageContext.quote.optString("text"));
                     break;

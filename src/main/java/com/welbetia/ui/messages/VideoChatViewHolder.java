@@ -149,7 +149,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
 
             // Any resolved value other than Available, InProgress or NotDownloaded shows the
             // reload control.
-            MediaItemModel.Availability availability = MediaItemModel.Availability.resolve(media.availability);
+            MediaItemModel.Availability availability = MediaItemModel.Availability.from(media.availability);
 
             switch (availability) {
             case Available:
@@ -241,7 +241,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
         @Override
         public void onClick (View v){
             // InProgress and unrecognised states ignore the tap.
-            switch (MediaItemModel.Availability.resolve(item.availability)) {
+            switch (MediaItemModel.Availability.from(item.availability)) {
                 case Available:
                     listener.onPathSelected(FileUtils2.toLocalPath(item.path));
                     break;

@@ -45,8 +45,8 @@ public class ServiceListTest {
     public void openedServiceIsNoLongerNew() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("store", Context.MODE_PRIVATE);
         prefs.edit().putStringSet("services_to_splat", new HashSet<>(Arrays.asList("news", "games"))).apply();
-        assertTrue(CookieStore.hasNewContent(prefs, "news", "services_to_splat"));
-        CookieStore.clearSplat(prefs, "news", "services_to_splat");
+        assertTrue(CookieStore.isPending(prefs, "news", "services_to_splat"));
+        CookieStore.removePending(prefs, "news", "services_to_splat");
         assertFalse(CookieStore.isPending(prefs, "news", "services_to_splat"));
         assertTrue(CookieStore.isPending(prefs, "games", "services_to_splat"));
         assertFalse(CookieStore.isPending(prefs, "games", "services_to_update"));

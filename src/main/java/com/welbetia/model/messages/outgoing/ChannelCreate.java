@@ -42,13 +42,6 @@ public class ChannelCreate extends ChannelListRequest {
         set("phoneNumber", phoneNumber);
     }
 
-    /**
-     * The same as setPhoneNumber.
-     */
-    public final void setPhone(String phoneNumber) {
-        setPhoneNumber(phoneNumber);
-    }
-
     public final void setCategory(String category) {
         set("category", category);
     }

@@ -27,14 +27,6 @@ public class BaseObservable implements ChangeSource {
         listeners.remove(listener);
     }
 
-    public void addChangeListener(ChangeListener listener) {
-        addListener(listener);
-    }
-
-    public void removeChangeListener(ChangeListener listener) {
-        removeListener(listener);
-    }
-
     /** Whether anything listens to this source. */
     public boolean hasListeners() {
         return !listeners.isEmpty();

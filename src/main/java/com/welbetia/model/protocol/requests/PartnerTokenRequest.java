@@ -28,11 +28,4 @@ public final class PartnerTokenRequest extends ServiceMessage {
         }
         return this;
     }
-
-    /**
-     * The id the answer carries; the same as cookie.
-     */
-    public PartnerTokenRequest setRequestId(String requestId) {
-        return cookie(requestId);
-    }
 }
