@@ -50,11 +50,6 @@ public final class PlentyTracker {
         return Alaska.getInstance().getServiceLayer().getConfig().getBoolean("enable_plenty_tracking");
     }
 
-    /** The same as isTrackingEnabled. */
-    public static boolean isEnabled() {
-        return isTrackingEnabled();
-    }
-
     private static DisplayMetrics getDisplayMetrics(Context context) {
         final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -114,9 +109,8 @@ public final class PlentyTracker {
             obj.put("connection", connection);
             obj.put("carrier", ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
             obj.put("new_user", Alaska.getSettings().newUser);
-            obj.put("user_id", Alaska.getMainModel().getLocalUser().userId);
-            obj.put("eco_id", Alaska.getMainModel().getLocalUser().ecoId);
-
+            obj.put("user_id", Alaska.getMainModel().getMyUser().userId);
+            obj.put("eco_id", Alaska.getMainModel().getMyUser().ecoId);
         } catch (JSONException e) {
             AppLogger.logError(e);
         }
@@ -158,7 +152,6 @@ public final class PlentyTracker {
                 }
             } catch (Exception e2) {
                 AppLogger.logDebug(e2, "Send Plenty Visit");
-
             }
             if (!event.sendToPlenty) {
                 com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);

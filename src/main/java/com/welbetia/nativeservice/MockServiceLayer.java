@@ -28,7 +28,7 @@ import java.util.EnumMap;
 public final class MockServiceLayer implements AccountState {
     private static final Charset UTF8 = Charset.forName("UTF-8");
 
-    private final MainThreadScheduler scheduler = HandlerExecutor.getScheduler();
+    private final MainThreadScheduler scheduler = HandlerExecutor.getInstance();
     private final ObservableValue<ServiceStatus> status = new ObservableValue<ServiceStatus>(ServiceStatus.DISCONNECTED);
     /** What the sign-in library says of the user, read again whenever PlatformIds reports. */
     private final Loader<UserAuthState.AuthState> authStateSource = new Loader<UserAuthState.AuthState>() {

@@ -243,10 +243,6 @@ public final class PaymentController {
     }
 
     public static void restorePurchases(Activity activity) {
-        restorePurchases();
-    }
-
-    public static void restorePurchases() {
         revalidateStickers();
     }
 

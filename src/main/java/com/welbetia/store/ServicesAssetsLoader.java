@@ -191,9 +191,9 @@ public final class ServicesAssetsLoader {
         }
         // Each listener is registered before its request is sent, so a reply cannot arrive before
         // its listener exists.
-        Alaska.getMainModel().messageBus.listeners.addListener(this.shopFrontListener);
+        Alaska.getMainModel().messageBus.listeners.add(this.shopFrontListener);
         Alaska.getMainModel().requestShopFrontContent(this.cookie);
-        Alaska.getMainModel().messageBus.listeners.addListener(this.servicesPathListener);
+        Alaska.getMainModel().messageBus.listeners.add(this.servicesPathListener);
         Alaska.getMainModel().requestServicesContent(this.cookie);
 
         // With a stored path, loading starts right away; a later path reply then only records a
@@ -384,6 +384,12 @@ public final class ServicesAssetsLoader {
         return loader;
     }
 
+    /** The services, as the store's launcher reads them (store items). */
+    @SuppressWarnings({"rawtypes"})
+    public final CachedLoader get() {
+        return getServicesLoader();
+    }
+
     /**
      * Rewrites the whole map each time; array order follows HashMap iteration, not insertion.
      */
@@ -430,7 +436,7 @@ public final class ServicesAssetsLoader {
                     AppLogger.logError(ioe, "%sFailed to save icon for service %s by IOE", logPrefix, webApp.name);
                 } catch (OutOfMemoryError oome) {
                     AppLogger.logError(oome, "%sFailed to save icon for service %s by OOM", logPrefix, webApp.name);
-                    Alaska.getEventTracker().onOutOfMemory();
+                    Alaska.getEventTracker().trackOutOfMemory();
                 }
                 ServicesAssetsLoader.this.pendingIcons.remove(webApp.getId());
                 // The pending marker is cleared even when saving failed. A missing file is still
@@ -528,50 +534,6 @@ public final class ServicesAssetsLoader {
             return serviceIdAssetDir;
         }
         return null;
-    }
-
-    /**
-     * The discover page's services (the loader of getServicesLoader).
-     */
-    public final com.welbetia.async.Result<List<ServiceItem>> getServices() {
-        return getServicesLoader();
-    }
-
-    /**
-     * Loads the services again.
-     */
-    public final void refresh() {
-        loadServices();
-    }
-
-    /**
-     * The discover page came to the front (true) or left it (false).
-     */
-    public final void setActive(boolean active) {
-        setServicesShown(active);
-    }
-
-    /** The services, as the store's launcher reads them (store items). */
-    @SuppressWarnings({"rawtypes"})
-    public final CachedLoader get() {
-        return getServicesLoader();
-    }
-
-    /** Starts loading the services (the same as loadServices). */
-    public final void load() {
-        loadServices();
-    }
-
-    /** The main screen went to the background: the loading stops until it is loaded again. */
-    public final void pause() {
-        stop();
-    }
-
-    /**
-     * The loader is no longer needed.
-     */
-    public final void destroy() {
-        stop();
     }
 
     /**
@@ -900,7 +862,7 @@ public final class ServicesAssetsLoader {
                 if ("virtualGoodsContent".equals(sm.type) && cookie.equals(sm.data.get("cookie"))) {
                     JSONObject data = sm.data;
                     if ("Services".equals(data.get("type"))) {
-                        Alaska.getMainModel().messageBus.listeners.removeListener(this);
+                        Alaska.getMainModel().messageBus.listeners.remove(this);
                         if ("Success".equals(data.get("result"))) {
                             String newServicesPath = data.getString("path");
                             // A failed or empty-path reply counts as a failed load only when no
@@ -951,7 +913,7 @@ public final class ServicesAssetsLoader {
                 if ("virtualGoodsContent".equals(sm.type) && cookie.equals(sm.data.get("cookie"))) {
                     JSONObject data = sm.data;
                     if ("ShopFront".equals(data.get("type"))) {
-                        Alaska.getMainModel().messageBus.listeners.removeListener(this);
+                        Alaska.getMainModel().messageBus.listeners.remove(this);
                         if ("Success".equals(data.get("result"))) {
                             JSONObject shopFront = FileUtils.readJson(data.getString("path"));
                             if (shopFront == null) {

@@ -93,7 +93,7 @@ public final class EmoticonStickerPager extends LinearLayout {
      * Starts from the stored new-content flag; newPacksLoader updates it after each shop-front
      * response.
      */
-    private ObservableValue<Boolean> collectionsToSplatPref = new ObservableValue<>(CookieStore.hasNewContent(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
+    private ObservableValue<Boolean> collectionsToSplatPref = new ObservableValue<>(CookieStore.isPending(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
 
     private StickerPicker.StickerPickerListener stickerPickerListener;
 
@@ -145,7 +145,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // meant for other requests are not picked up here.
             String token = UUID.randomUUID().toString();
             ShopFrontListener shopFrontListener = new ShopFrontListener(token, responses);
-            Alaska.getMainNativeModel().addEventListener(shopFrontListener);
+            Alaska.getMainNativeModel().addListener(shopFrontListener);
             Alaska.getMainModel().requestNewContent(token);
             eventListener = shopFrontListener;
         }
@@ -163,7 +163,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                     // collectionsToSplatPref, which shopBadgeUpdater uses to show or hide the shop
                     // badge.
                     CookieStore.saveNewContent(response.optJSONArray("newContent"), response.optLong("newContentTs", 0));
-                    collectionsToSplatPref.set(CookieStore.hasNewContent(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
+                    collectionsToSplatPref.set(CookieStore.isPending(Alaska.getPreferences(), "stickerpacks", "collections_to_splat"));
                     final List<WebStickerPack> availablePacks = WebStickerPackParser.parse(response);
 
                     final QueryResult downloadedPacks = Alaska.getMainModel().getStickerPacks();
@@ -200,7 +200,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // Unregisters the listener at most once; the field is cleared so a second dispose is a
             // no-op.
             if (eventListener != null) {
-                Alaska.getMainNativeModel().removeEventListener(eventListener);
+                Alaska.getMainNativeModel().removeListener(eventListener);
                 eventListener = null;
             }
 
@@ -1007,7 +1007,7 @@ public final class EmoticonStickerPager extends LinearLayout {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is the StickerPicker view itself.
-            return ObjectUtils.isEqual(view, object);
+            return ObjectUtils.equals(view, object);
         }
 
         // Scrolls the pager to the page of the given pack once that pack is present

@@ -208,12 +208,12 @@ public final class ChannelInviteViewHolder extends ChatBubbleViewHolder {
     public void recycle() {
         this.inviteView.getInvitePreview().setOnClickListener(null);
         this.inviteView.getChannelBody().setOnClickListener(null);
-        inviteView.getChannelAvatar().clear();
+        inviteView.getChannelAvatar().cleanup();
     }
 
     @NonNull
     @Override
-    public List<View> getContainerViews() {
+    public List<View> getViews() {
         return Collections.singletonList((View) bubble.container);
     }
 

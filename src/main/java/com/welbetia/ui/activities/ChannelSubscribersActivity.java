@@ -69,7 +69,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
         // Stuff for processing search results
         // ------------------------------------------------------------------------------
         DataStore main = Alaska.getMainModel();
-        String channelName = getSearchQuery();
+        String channelName = getChannelUri();
         // The same list feeds both the adapter and the refresher below. The query is keyed by the
         // search query returned by getSearchQuery().
         searchResults = main.queryList(new ApiQuery("searchedChannelSubscriber", channelName), true, Subscriber.class);
@@ -88,7 +88,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
 
                 String errMessage = "";
                 if (searchResults.hasError()) {
-                    String rawMessage = searchResults.getErrorMessage();
+                    String rawMessage = searchResults.getError();
                     showMessageBar = true;
                     progressBar.setVisibility(View.GONE);
                     messageImage.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
         // ------------------------------------------------------------------------------
         this.toolbar = (ChannelsMainToolbar) findViewById((R.id.channels_main_toolbar));
         setToolbarTitle(toolbar, "");
-        toolbar.init(this, getSearchQuery());
+        toolbar.bind(this, getChannelUri());
 
     }
 
@@ -217,7 +217,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
                     if (avatarResult == null) {
                         List<JSONObject> avatarData = subscriber.avatarData;
                         if (avatarData != null && avatarData.size() > 0) {
-                            avatarResult = AvatarImageFactory.createAvatar(avatarData, holder.avatar.getLayoutParams().height).into(context);
+                            avatarResult = AvatarImageFactory.create(avatarData, holder.avatar.getLayoutParams().height).load(context);
                             avatarCache.put(subscriber.userId, avatarResult);
                         }
                     }

@@ -956,7 +956,7 @@ public class ConversationActivity extends BaseActivity {
                         EmoticonInputPanel.TimebombState existingState = ConversationActivity.this.inputPanel.getTimebombState();
                         // An attachment preview with no file path, a path that is not an existing
                         // file, or a selected attachment disables the timebomb.
-                        if (ConversationActivity.this.inputPanel != null && ConversationActivity.this.inputPanel.isAttachmentPreviewShown()
+                        if (ConversationActivity.this.inputPanel != null && ConversationActivity.this.inputPanel.isAttachmentViewShown()
                                 && (TextUtils.isEmpty(ConversationActivity.this.pendingFilePath)
                                 || !FileUtils.isExistingFile(ConversationActivity.this.pendingFilePath)
                                 || ConversationActivity.this.attachmentSelected)) {
@@ -2033,7 +2033,7 @@ public class ConversationActivity extends BaseActivity {
             @Override
             public final void onClick(View view) {
                 AppLogger.logDebugWithClass("clicked on cart", ConversationActivity.class);
-                CookieStore.open(ConversationActivity.this, 10, "Conversation");
+                CookieStore.openStore(ConversationActivity.this, 10, "Conversation");
             }
         });
 
@@ -2107,10 +2107,10 @@ public class ConversationActivity extends BaseActivity {
         // Create the Adapter and set it on the Listview
         messageAdapter = new MessageListAdapter(this, bubbleListView, dataStore, conversationUri,
                 analyticsService, featureFlags);
-        messageAdapter.setRetryListener(messageListener);
-        messageAdapter.setChannelInviteListener(messageActionListener2);
+        messageAdapter.setHeaderListener(messageListener);
+        messageAdapter.setContextListener(messageActionListener2);
         messageAdapter.setMessageClickListener(messageClickListener);
-        messageAdapter.setStickerListener(messageActionListener);
+        messageAdapter.setBubbleListener(messageActionListener);
         attachmentHandler.loadAds(this, true);
         attachmentHandler.attachAds(messageAdapter);
         messageAdapter.setSelectionListener(selectionListener);
@@ -3276,7 +3276,7 @@ public class ConversationActivity extends BaseActivity {
             return;
         }
         dataStore.openConversation(conversationUri);
-        messageAdapter.refresh();
+        messageAdapter.requestRefresh();
 
         // Image paths shared into the conversation.
         String[] imagePathList = getIntent().getStringArrayExtra("image_path_upload_list");
@@ -3366,7 +3366,7 @@ public class ConversationActivity extends BaseActivity {
             getIntent().removeExtra("forwardMessageToConversation");
 
             // Send forwarded message.
-            final String messageText = StringUtils.normalizeText(text);
+            final String messageText = StringUtils.trimForSend(text);
             if (!TextUtils.isEmpty(messageText)) {
                 runWhenChatReady(new Callback() {
                     @Override
@@ -3463,7 +3463,7 @@ public class ConversationActivity extends BaseActivity {
             callManager.addListener(screenshotListener);
         }
 
-        dataStore.recallState.listeners.register(recallResultListener);
+        dataStore.recallState.listeners.add(recallResultListener);
 
         ScreenshotDetector.register(screenshotCallback);
 
@@ -3482,7 +3482,7 @@ public class ConversationActivity extends BaseActivity {
     }
 
     private static boolean isMediaPath(String filePath) {
-        return VideoFileUtil.isVideoFile(filePath) || FileUtils.isImageFile(filePath);
+        return VideoFileUtil.isVideoFile(filePath) || FileUtils.isImagePath(filePath);
     }
 
     /**
@@ -3610,7 +3610,7 @@ public class ConversationActivity extends BaseActivity {
 
         // Use the value read the first time. The second time the text box will be empty and we'll end up storing the empty text as a draft.
         if (draftText == null || draftText.equals("")) {
-            draftText = StringUtils.normalizeText(messageInput.getText().toString());
+            draftText = StringUtils.trimForSend(messageInput.getText().toString());
         }
 
         // If the text is whitespace only and no attachment view is shown, the method returns
@@ -3710,7 +3710,7 @@ public class ConversationActivity extends BaseActivity {
                     .priority(highPriority));
             resetState();
         } else if (isPendingFile && !isEditing) {
-            if (inputPanel.isTimebombEnabled()) {
+            if (inputPanel.hasTimebombValue()) {
                 String[] conversationUris = new String[] {conversationUri};
                 // Handle the case where there is a pending timebomb file to send
                 dataStore.sendTimedFile(textToSend, pendingFilePath,
@@ -3848,7 +3848,7 @@ public class ConversationActivity extends BaseActivity {
                         .contextId(contextContentId)
                         .priority(highPriority)
                 );
-            } else if (inputPanel.isTimebombEnabled()) {
+            } else if (inputPanel.hasTimebombValue()) {
                 dataStore.sendTimedText(textToSend, conversationUri, inputPanel.getTimebombCount(), highPriorityR);
             } else {
                 dataStore.send(DataStore.AppRequestFactory.newTextRequest(textToSend,
@@ -3894,7 +3894,7 @@ public class ConversationActivity extends BaseActivity {
             }
         }
         setInputPanelVisible(false);
-        inputPanel.resetInput();
+        inputPanel.resetAfterSend();
         cameraFileUri = null;
 
         if (PermissionUtils.hasContactsAccess((Context) this) && contactObservable.get().isPresent()) {
@@ -4017,7 +4017,7 @@ public class ConversationActivity extends BaseActivity {
 
     private boolean canAttachVideo() {
         // Video is offered only when asset sharing is available and the timebomb is off.
-        return assetSharingProvider.get().isEnabled() && !inputPanel.isTimebombEnabled();
+        return assetSharingProvider.get().isEnabled() && !inputPanel.hasTimebombValue();
     }
 
     final void requestLocation() {
@@ -4139,7 +4139,7 @@ public class ConversationActivity extends BaseActivity {
         emailTextAction.stop();
         // The draft is normalized and saved with the timebomb count on every pause, so it survives
         // leaving the screen.
-        String draft = StringUtils.normalize(messageInput.getText().toString());
+        String draft = StringUtils.prepareLegacyText(messageInput.getText().toString());
         Alaska.getMainModel().saveDraft(conversationUri, draft, inputPanel.getTimebombCount());
         inputController.pause();
         super.onPause();
@@ -4432,7 +4432,7 @@ public class ConversationActivity extends BaseActivity {
                     // Reached only when the permission is held but no camera URI exists. The log
                     // labels the URI by request code.
                     AppLogger.logError("AssetSharing" + (requestCode == 7 ? " selectedPhotoUri " : " selectedVideoUri ")
-                                 +  StringUtils.describe(cameraFileUri));
+                                 +  StringUtils.describeUri(cameraFileUri));
                     break;
                 case 8: {
                     final com.dropbox.chooser.android.DbxChooser.Result attachment = new com.dropbox.chooser.android.DbxChooser.Result(data);
@@ -4675,7 +4675,7 @@ public class ConversationActivity extends BaseActivity {
             // Trimmed typed text moves into the preview as entered text, and the input is emptied
             // so the text is not left behind.
             String typedMessage = messageInput.getText().toString();
-            typedMessage = StringUtils.trimText(typedMessage);
+            typedMessage = StringUtils.trimForSend(typedMessage);
             if(!TextUtils.isEmpty(typedMessage)) {
                 messageInput.setText("");
             }
@@ -4701,7 +4701,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             }
             builder.recipient = recipientName;
-            builder.conversationType = ConversationType.fromConversation(conversationSource.get());
+            builder.conversationType = ConversationType.from(conversationSource.get());
 
             // Request code 13 brings the preview result back to handleIntent.
             MediaPreviewActivity.startPreview(this, builder.build(), 13);
@@ -4747,7 +4747,7 @@ public class ConversationActivity extends BaseActivity {
             // The save-to-gallery dialog appears only for a single recorded image when no video is
             // sent.
             if (recorded && result.getItems().length == 1 && !isVideo) {
-                StorageUtil.saveMediaWithDialog(this, Uri.parse(result.getItems()[0].originalPath), R.string.saving_media_control_dialog_title, R.string.saving_media_control_dialog_body);
+                StorageUtil.saveMediaToStorage(this, Uri.parse(result.getItems()[0].originalPath), R.string.saving_media_control_dialog_title, R.string.saving_media_control_dialog_body);
             }
         }
 
@@ -4827,10 +4827,10 @@ public class ConversationActivity extends BaseActivity {
             // Images may be up to 20971520 bytes (20 × 1024 × 1024, 20 MiB) and other files up to
             // 16777216 bytes (16 × 1024 × 1024, 16 MiB). Because the test is a strict ">", a file
             // of exactly the limit is still accepted.
-            if (FileUtils.isImageFile(attachment.getPath()) && attachment.length() > 20971520L) {
+            if (FileUtils.isImagePath(attachment.getPath()) && attachment.length() > 20971520L) {
                 //File size is too large to send
                 showCancelledTransferDialog(String.format(getString(R.string.conversation_file_image_transfer_canceled_dialog_too_large), attachment.getName()));
-            } else if (!FileUtils.isImageFile(attachment.getPath()) && attachment.length() > 16777216L) {
+            } else if (!FileUtils.isImagePath(attachment.getPath()) && attachment.length() > 16777216L) {
                 //File size is too large to send
                 showCancelledTransferDialog(String.format(getString(R.string.conversation_file_transfert_canceled_dialog_too_large), attachment.getName()));
             } else {
@@ -4850,7 +4850,7 @@ public class ConversationActivity extends BaseActivity {
                 // attachment that resetState cleared.
                 this.pendingFilePath = pathStr;
                 attachmentPath = pathStr;
-                final int genericIconResId = FileUtils.getIconResource(pathStr);
+                final int genericIconResId = FileUtils.getFileIcon(pathStr);
                 if (FileUtils.isContactCard(pathStr)) {
                     ContactCard contactCard = ContactCardReader.read(attachment);
                     if (ContactCardReader.hasPhoto(contactCard)) {
@@ -4864,10 +4864,10 @@ public class ConversationActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        int resId = FileUtils.getIconResource(attachment.getAbsolutePath());
+                        int resId = FileUtils.getFileIcon(attachment.getAbsolutePath());
                         attachmentPanel.getThumbnail().setImageResource(resId);
                     }
-                } else if (FileUtils.isImageFile(pathStr)) {
+                } else if (FileUtils.isImagePath(pathStr)) {
                     // In channel service mode an image is sent at once and never becomes a pending
                     // attachment. resetState discards the view built above, and the early return
                     // also skips the delayed keyboard reset.
@@ -4956,9 +4956,9 @@ public class ConversationActivity extends BaseActivity {
 
     private void showAttachmentPanel(boolean show) {
         if (show) {
-            inputPanel.showLowerPanel(attachmentPanel);
+            inputPanel.showAttachmentView(attachmentPanel);
         } else {
-            inputPanel.hideLowerPanel();
+            inputPanel.hideAttachmentView();
         }
     }
 
@@ -5025,7 +5025,7 @@ public class ConversationActivity extends BaseActivity {
         // the same call as a hidden panel.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.getSupportActionBar() != null) {
-                if (inputPanel.isLowerPanelShown()) {
+                if (inputPanel.isLowerPanelOpen()) {
                     this.getSupportActionBar().hide();
                 } else {
                     this.getSupportActionBar().show();
@@ -5107,7 +5107,7 @@ public class ConversationActivity extends BaseActivity {
 
         // menuInfo must be a MessageContextInfo, or the cast above throws. Its position indexes
         // the adapter entries.
-        Message2 message = messageAdapter.getEntry(selected).message;
+        Message2 message = messageAdapter.getItem(selected).message;
 
         boolean messageRecalled = Message2.MessageState.Recalled == message.state;
         boolean messageFailed = Message2.DeliveryState.Failed == message.deliveryState;
@@ -5679,7 +5679,7 @@ public class ConversationActivity extends BaseActivity {
             case R.id.slide_menu_item_view_message_status:
                 UiLogger.logGestureEvent("view message status", ConversationActivity.class);
                 PassphraseUtil.showMessageStatus(this,
-                        message.getKey());
+                        message.getPrimaryKey());
                 break;
 
             case R.id.slide_menu_item_options_edit:
@@ -5879,7 +5879,7 @@ public class ConversationActivity extends BaseActivity {
         // Showing the hint closes the emoticon panels and hides the input panel. Hiding it
         // restores the input panel but does not reopen any panel.
         if (show) {
-            activity.inputPanel.closePanels();
+            activity.inputPanel.closeLowerPanel();
             activity.getWindow().setSoftInputMode(19);
             activity.inputPanel.setVisibility(View.GONE);
             activity.emptyView.setVisibility(View.VISIBLE);
@@ -6084,7 +6084,7 @@ public class ConversationActivity extends BaseActivity {
                 Contact2 user = dataStore.getUser(m.senderUri);
                 String str = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
                         dataStore, m, user).toString();
-                String dateStr11 = TimeFormatter.formatTimestamp(
+                String dateStr11 = TimeFormatter.format(
                         ConversationActivity.this, m.timestamp);
                 String nickname = user.displayName;
                 String message = str;
@@ -6160,7 +6160,7 @@ public class ConversationActivity extends BaseActivity {
                                     AppLogger.logWarning("Suggestion not sent, no selected contact or user set");
                                     return true;
                                 }
-                                final String message = ContactSuggestion.buildMessage(StorageUtil.getStorage(ConversationActivity.this), content, email, avatar, speedContact.capabilities);
+                                final String message = ContactSuggestion.buildMessage(StorageUtil.getStorageDirectory(ConversationActivity.this), content, email, avatar, speedContact.capabilities);
 
                                 // The message goes only to this conversation's URI, with an empty
                                 // first argument.

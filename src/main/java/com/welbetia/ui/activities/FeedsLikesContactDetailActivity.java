@@ -33,7 +33,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
     /**
      * The likes query returns at most 1000 entries.
      */
-    private final ContactRequest request = new ContactRequest().withLimit(Long.valueOf(1000));
+    private final ContactRequest request = new ContactRequest().setLimit(Long.valueOf(1000));
     private QueryResult<FeedLike> likesResult = null;
     private TaskRunner likedContactsTask = new TaskRunner() {
         @Override
@@ -83,7 +83,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
                 likedContacts = new ArrayList<>(Arrays.asList(listOfLikes));
                 // With a single liker, that contact opens directly instead of a one-row list.
                 if (likedContacts.size() == 1) {
-                    ContactNavigator.openContact(FeedsLikesContactDetailActivity.this, likedContacts.get(0));
+                    ContactNavigator.openProfile(FeedsLikesContactDetailActivity.this, likedContacts.get(0));
                     finish();
                     return;
                 }

@@ -303,7 +303,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         commentAdapter.pause();
         refreshTask.stop();
         if (inputPanel != null) {
-            inputPanel.collapse();
+            inputPanel.closeLowerPanel();
         }
         Alaska.getNotificationManager().setActiveConversation(null);
         super.onPause();
@@ -425,7 +425,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             }
             case R.id.picture_save_menu:
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    ImageUtil.saveImage(currentPicture.path, this, ImageUtil.getMimeType(currentPicture.path));
+                    ImageUtil.saveToGallery(currentPicture.path, this, ImageUtil.getMimeTypeFromPath(currentPicture.path));
                 }
                 return true;
             case R.id.picture_set_as_menu:
@@ -434,7 +434,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                     String path = currentPicture.path;
                     String imagePath;
                     try {
-                        imagePath = ImageUtil.createTempFilePath(this, TextUtils.equals(ImageUtil.getMimeType(path), "image/gif"));
+                        imagePath = ImageUtil.createTempFilePath(this, TextUtils.equals(ImageUtil.getMimeTypeFromPath(path), "image/gif"));
                         FileUtils.copyFile(path, imagePath);
                     } catch (Exception e) {
                         Logger.error("temporary file copy failed for group picture setas", e);
@@ -515,7 +515,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             upperLayout.setVisibility(View.VISIBLE);
             lowerLayout.setVisibility(View.VISIBLE);
         } else {
-            inputPanel.collapse();
+            inputPanel.closeLowerPanel();
             inputPanel.setVisibility(View.GONE);
             upperLayout.setVisibility(View.GONE);
             lowerLayout.setVisibility(View.GONE);

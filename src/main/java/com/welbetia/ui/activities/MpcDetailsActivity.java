@@ -273,7 +273,7 @@ public final class MpcDetailsActivity extends BaseActivity {
                 int numUris = (selectedContactUris == null) ? 0 : selectedContactUris.size();
                 int numPins = (selectedContactPins == null) ? 0 : selectedContactPins.size();
                 if (numUris + numPins > 0) {
-                    List<JSONObject> inviteeObjects = JsonConverter.buildInviteJson(selectedContactPins, selectedContactUris);
+                    List<JSONObject> inviteeObjects = JsonConverter.toJsonList(selectedContactPins, selectedContactUris);
                     MpcInviteRequest request = AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, inviteeObjects);
                     Alaska.getMainModel().send( request );
                 }
@@ -317,7 +317,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
         public ParticipantAdapter( RecyclerView recyclerView, String mpcUri ) {
             super( MpcDetailsActivity.this, recyclerView );
-            participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forMpc( mpcUri ));
+            participantsQuery = Alaska.getMainModel().getGroupMembers(new GroupMembersQuery().forConversation( mpcUri ));
 
             refreshParticipants();
             participantsQuery.addListener( changeListener );
@@ -420,7 +420,7 @@ public final class MpcDetailsActivity extends BaseActivity {
 
                     // Status text is only shown for members in key exchange or restricted.
                     if (data.state == GroupMember.ParticipantState.KeyExchange || data.state == GroupMember.ParticipantState.Restricted ) {
-                        statusView.setText(ParticipantUtils.statusText(data,latestKXRecord));
+                        statusView.setText(ParticipantUtils.getStatusText(data,latestKXRecord));
                         statusView.setVisibility(View.VISIBLE);
                     } else {
                         statusView.setVisibility(View.GONE);

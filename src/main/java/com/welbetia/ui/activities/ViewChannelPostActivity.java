@@ -318,7 +318,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         this.toolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
         setToolbarTitle(toolbar, "");
-        toolbar.setup(this, super.getChannelUri());
+        toolbar.bind(this, super.getChannelUri());
 
         commentInput = inputPanel.getMessageInput();
 
@@ -522,7 +522,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             @Override
             protected void run() throws TaskException {
                 if (!previewMode) {
-                    channelPost = (ChannelPost2)service.getChannelPosts(getChannelUri()).findByKey(key);
+                    channelPost = (ChannelPost2)service.getChannelPosts(getChannelUri()).get(key);
                     // postNotAvailable is set once the post has been seen as existing. A later
                     // non-YES state with the flag set is treated as a removal. A first non-YES
                     // state falls back to the intent's preview data instead.
@@ -1028,17 +1028,17 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         // An empty count string is shown as 0.
         hypesCount = hypesCount.isEmpty() ? "0" : hypesCount;
-        hypesCountView.setText(StringUtils.formatCount(hypesCount, nf));
+        hypesCountView.setText(StringUtils.formatNumber(hypesCount, nf));
         hypesButton.setImageResource((myLikeStatus) ? R.drawable.ic_feeds_like_selected : R.drawable.ic_feeds_like);
         // Rebuild the options menu so its items follow the latest like and report state.
         invalidateOptionsMenu(); // Show appropriate menu items for the updated status
         // Comment and read counts are written only when those views are in use: comments enabled,
         // or an admin viewer.
         if (channel.commentsEnabled) {
-            commentsCountView.setText(StringUtils.formatCount(commentsCount.isEmpty() ? "0" : commentsCount, nf));
+            commentsCountView.setText(StringUtils.formatNumber(commentsCount.isEmpty() ? "0" : commentsCount, nf));
         }
         if (channel.isAdmin) {
-            readCountView.setText(StringUtils.formatCount(readCount.isEmpty() ? "0" : readCount, nf));
+            readCountView.setText(StringUtils.formatNumber(readCount.isEmpty() ? "0" : readCount, nf));
         }
 
         if (timestamp != null) {
@@ -1046,7 +1046,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             // The string is milliseconds, so "90000" becomes 90 seconds. Zero or below gives an
             // empty label. A non-numeric string throws NumberFormatException.
             Long time = Long.valueOf(timestamp)/1000;
-            timestampView.setText(time > 0 ? TimeFormatter.formatTimestamp(this, time) : "");
+            timestampView.setText(time > 0 ? TimeFormatter.format(this, time) : "");
         } else {
             timestampView.setVisibility(View.GONE);
         }

@@ -513,9 +513,9 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 // through the MPC invite flow. Every other case opens the contact picker, with the
                 // current members passed as extras.
                 if (canInvite && PassphraseUtil.isLocked(mpcLoader.get()) && mpcService.isInviteAllowed()) {
-                    ParticipantUtils.openMpcInvite(this, mpcUri);
+                    ParticipantUtils.showMpcLockedDialog(this, mpcUri);
                 } else {
-                    ParticipantUtils.addParticipantExtras(intent, participants.get());
+                    ParticipantUtils.putSelectedContacts(intent, participants.get());
                     intent.putExtra("com.welbetia.showifbusy", true);
 
                     if (PassphraseUtil.isProtected(mpcLoader.get())) {
@@ -566,7 +566,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
             final int pinCount = selectedContactsPins == null ? 0 : selectedContactsPins.size();
             final int totalCount = uriCount + pinCount;
             if (totalCount > 0) {
-                final List<JSONObject> list = JsonConverter.buildInviteList(selectedContactsPins, selectedContactsUris);
+                final List<JSONObject> list = JsonConverter.toJsonList(selectedContactsPins, selectedContactsUris);
                 final com.welbetia.model.protocol.outgoing.MpcInviteRequest mpcInviteRequest = DataStore.AppRequestFactory.createMpcInviteRequest(mpcLoader.get().uri, list);
                 mpcService.send(mpcInviteRequest);
             }
@@ -610,7 +610,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
                 Conversation mpc = mpcLoader.get();
                 final String name = mpc.name;
-                if (ParticipantUtils.shouldUpdateName(cachedName, name)) {
+                if (ParticipantUtils.isNameChanged(cachedName, name)) {
                     cachedName = name;
                 }
 
@@ -728,7 +728,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                                             }
 
                                             final Intent intent = new Intent(context, ConversationPictureViewerActivity.class);
-                                            intent.putExtra("pictureKey", picture.key.getKey());
+                                            intent.putExtra("pictureKey", picture.key.getPrimaryKey());
                                             intent.putExtra("groupUri", mpcUri);
                                             intent.putExtra("disableShare", PassphraseUtil.isShareDisabled(mpc));
                                             context.startActivity(intent);
@@ -802,7 +802,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                 status.setVisibility(View.GONE);
             }
 
-            if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.needsKeyRetry(record)) {
+            if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.isKeyExchangeStale(record)) {
                 retryNeeded = true;
                 retryButton.setVisibility(View.VISIBLE);
             } else {
@@ -820,7 +820,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                     // A retryable key exchange takes priority over the contact action. The action
                     // type is read again at click time, not taken from the value computed when the
                     // row was built.
-                    if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.canRetryKeyExchange(member, canInvite)) {
+                    if (member.state == GroupMember.ParticipantState.KeyExchange && ParticipantUtils.canInviteParticipant(member, canInvite)) {
                         ParticipantUtils.retryKeyExchange(contact, mpcUri);
                     } else {
                         switch (ParticipantUtils.getActionType(contact)) {
@@ -829,7 +829,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                             break;
                         }
                         case ParticipantUtils.ParticipantActionType.VIEW_CONTACT: {
-                            ContactNavigator.openContact(ViewMpcProfileActivity.this, contact.pin);
+                            ContactNavigator.openProfile(ViewMpcProfileActivity.this, contact.pin);
                             break;
                         }
                         case ParticipantUtils.ParticipantActionType.ADD_CONTACT: {

@@ -112,7 +112,7 @@ public class ChannelPostAdapter extends PagedAdapter {
                 // is chosen for the display width.
                 if (avatars.size() > 0) {
                     intent.putExtra("imageUri",
-                                    AvatarImageFactory.findImage(avatars, ImageUtil.getDisplaySize((ViewChannelPostActivity) context).x).url);
+                                    AvatarImageFactory.create(avatars, ImageUtil.getDisplaySize((ViewChannelPostActivity) context).x).url);
                 }
                 intent.putExtra("userName", item.userName);
                 context.startActivity(intent);
@@ -379,7 +379,7 @@ public class ChannelPostAdapter extends PagedAdapter {
             if (avatarResult == null) {
                 List<JSONObject> avatarUrls = comment.avatarImages;
                 if (avatarUrls != null && avatarUrls.size() > 0) {
-                    avatarResult = AvatarImageFactory.findImage(avatarUrls, holder.avatar.getLayoutParams().height)
+                    avatarResult = AvatarImageFactory.create(avatarUrls, holder.avatar.getLayoutParams().height)
                                                      .load(context);
                     avatarCache.put(comment.userUri, avatarResult);
                 }
@@ -392,7 +392,7 @@ public class ChannelPostAdapter extends PagedAdapter {
             }
         }
 
-        String commentCacheKey = CacheKeyBuilder.build(channel.uri, currentUserUri, comment.commentId);
+        String commentCacheKey = CacheKeyBuilder.buildCommentKey(channel.uri, currentUserUri, comment.commentId);
         // Users with canViewReports always see reports. Users with only canViewFlaggedReports see
         // them when the store entry for this channel, user and comment has reportState YES.
         if (channel.canViewReports || (channel.canViewFlaggedReports && channelStore.get(commentCacheKey).reportState == TriState.YES)) {

@@ -376,7 +376,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
     @Override
     protected final Object getItemKey(Object data) {
-        return ((FeedItem) data).getKey();
+        return ((FeedItem) data).getId();
     }
 
     @Override
@@ -1059,7 +1059,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             String timestamp = channelPost2.timestamp;
             // The timestamp string is in milliseconds and the formatter takes seconds. Example:
             // "1500" becomes 1. A non-numeric value throws NumberFormatException.
-            holder.titleDate.setText(TimeFormatter.formatTimestamp(context, Long.parseLong(timestamp) / 1000L));
+            holder.titleDate.setText(TimeFormatter.format(context, Long.parseLong(timestamp) / 1000L));
 
             if (StringUtils.isBlank(channelPost2.title)) {
                 holder.bodyTitle.setVisibility(View.GONE);
@@ -1191,7 +1191,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Tell the ad store that we've rendered this ad if it's appropriate to count it as rendered.
             if (visibilityChecker != null && visibilityChecker.get() != null && visibilityChecker.get().isFragmentVisible() && !AdConfigs.isVideoAd(ad)) {
-                Alaska.getAdsModel().getAdStore().trackAd(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
+                Alaska.getAdsModel().getAdStore().recordNonVideoAction(holder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Rendered,
                         AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
 
                 // Create the banner viewability controller if necessary so that we get a reported view later
@@ -1255,7 +1255,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                                 visibilityChecker.get() == null ||
                                 visibilityChecker.get().isFragmentVisible()) {
                             Alaska.getAdsModel().getAdStore()
-                                    .trackAd(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
+                                    .recordNonVideoAction(ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, AdRequestBuilder.TrackingEvents.TrackAd.AdContext.Banner, holder.position);
                             holder.viewTimer = null;
                         }
                     }
@@ -1520,7 +1520,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                     // Media views come from the pool by unique id. If the same view is already in
                     // the layout, nothing is redone.
-                    final com.facebook.ads.MediaView mediaView = mediaViewPool.obtain(activeFacebookAd.getUniqueId());
+                    final com.facebook.ads.MediaView mediaView = mediaViewPool.obtainMediaView(activeFacebookAd.getUniqueId());
                     if (mediaView != null) {
                         final com.facebook.ads.MediaView currentMediaView = (com.facebook.ads.MediaView) facebookHolder.mediaLayout.findViewById(R.id.ad_mediaview_layout);
                         if (currentMediaView == mediaView) {
@@ -1771,7 +1771,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             holder.bodyMessage.setVisibility(View.VISIBLE);
 
-            holder.titleDate.setText(TimeFormatter.formatTimestamp(context, content.timestamp / 1000L));
+            holder.titleDate.setText(TimeFormatter.format(context, content.timestamp / 1000L));
             holder.titleName.setText(contactName);
 
             holder.bodyTitle.setVisibility(View.GONE);
@@ -1998,7 +1998,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             holder.bodyImage.setVisibility(View.GONE);
 
             // set from group
-            holder.titleDate.setText(TimeFormatter.formatTimestamp(activity, pic.timestamp / 1000L));
+            holder.titleDate.setText(TimeFormatter.format(activity, pic.timestamp / 1000L));
             boolean imageAvailable = false;
             GroupUpdate.Type type = pic.type;
             holder.likeCommentBar.setVisibility(View.GONE);
@@ -2165,7 +2165,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         if (Alaska.getAppModels() != null) {
             AdsModel adsModel = Alaska.getAdsModel();
             if (adsModel != null) {
-                for (AdItem adItem : adsModel.clientAds.getAll()) {
+                for (AdItem adItem : adsModel.clientAds.get()) {
                     if (adItem.adType == AdItem.AdType.FACEBOOK_NATIVE_AD &&
                             adItem.payload instanceof com.facebook.ads.NativeAd) {
                         com.facebook.ads.NativeAd facebookNativeAd = (com.facebook.ads.NativeAd) adItem.payload;
@@ -2197,7 +2197,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
     private final EventListener channelListChangeListener = new EventListener() {
         @Override
-        public final void onMessage(ServiceMessage message) {
+        public final void onEvent(ServiceMessage message) {
             // Only a listChange for recentChannelPosts reopens channel post refreshing.
             if (message.type.equals("listChange") && message.data.optString("type").equals("recentChannelPosts")) {
                 AppLogger.logDebug("UpdatesAdapter: listChange on recentChannelPosts");
@@ -2833,10 +2833,10 @@ public class UpdatesAdapter extends BaseListAdapter {
     private boolean isExpanded(FeedItem item) {
         // The item's default is stored on first query. After that, only taps change the stored
         // state.
-        if (!expandedStates.containsKey(item.getKey())) {
-            expandedStates.put(item.getKey(), item.isExpandedByDefault());
+        if (!expandedStates.containsKey(item.getId())) {
+            expandedStates.put(item.getId(), item.isExpandedByDefault());
         }
-        return expandedStates.get(item.getKey()).booleanValue();
+        return expandedStates.get(item.getId()).booleanValue();
     }
 
     /**
@@ -2869,12 +2869,12 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 // A missing entry counts as collapsed. Analytics are sent only when an image is
                 // expanded.
-                if (!Boolean.TRUE.equals(expandedStates.get(item.getKey()))) {
+                if (!Boolean.TRUE.equals(expandedStates.get(item.getId()))) {
                     // expand the image
                     FeedViewHelper.expandImage(imageView,
                             context,
                             true);
-                    expandedStates.put(item.getKey(), true);
+                    expandedStates.put(item.getId(), true);
                     AnalyticsTracker tracker = eventTracker;
                     HashMap<String, Object> params = FeedsRequests.createFeedParams();
                     BBMEvent.Builder builder = new BBMEvent.Builder();
@@ -2886,7 +2886,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     FeedViewHelper.collapseImage(imageView,
                             context,
                             true);
-                    expandedStates.put(item.getKey(), false);
+                    expandedStates.put(item.getId(), false);
                 }
             }
         });

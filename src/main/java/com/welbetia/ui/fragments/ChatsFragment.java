@@ -349,7 +349,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
 
             // Check if chat lists are ready
-            if (Alaska.getMainModel().getConversationList().isPending() || Alaska.getBbidModel().getGroupList().isPending()) {
+            if (Alaska.getMainModel().getConversationList().isPending() || Alaska.getBbidModel().getGroups().isPending()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the chat lists are not ready. Not going to insert Ads in ChatList");
                 return false;
             }
@@ -501,8 +501,8 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
         }
     };
-    private final Loader<Integer> groupLimitCounter = Alaska.getBbidModel().getGroupCount();
-    private Loader<Integer> groupLimitMax = Alaska.getBbidModel().getGroupLimit();
+    private final Loader<Integer> groupLimitCounter = Alaska.getBbidModel().getGroupCountLoader();
+    private Loader<Integer> groupLimitMax = Alaska.getBbidModel().getMaxGroupCountLoader();
 
     @Override
     public final String itemKey(final Object object) {
@@ -782,7 +782,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 ((MainActivity) getActivity()).showInviteMenu();
                 break;
             case R.id.menu_start_chat:
-                ContactNavigator.startChat((MainActivity) getActivity());
+                ContactNavigator.startNewChat((MainActivity) getActivity());
                 break;
             case R.id.menu_bbm_group_chat:
                 ((MainActivity) getActivity()).openActivity(StartGroupChatActivity.class);
@@ -943,7 +943,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             AppLogger.logDebug("Insert ChatList ads - Not a new entry in Chats List, not going to prefetch Post ads.");
         }
 
-        Alaska.getEventTracker().startTiming(ConfigEntries.Metric.TimeInChatsTab);
+        Alaska.getEventTracker().startTimer(ConfigEntries.Metric.TimeInChatsTab);
 
         // Clear the new message flags
         Alaska.getMainModel().setGlobal("hasNewMessage", false);
@@ -951,7 +951,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
 
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.ChatListRefresh().build());
 
-        listAdapter.activate();
+        listAdapter.resume();
         invitesMonitor.start();
         privateChatMonitor.start();
         systemMessageMonitor.start();
@@ -980,13 +980,13 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         if (systemMessageActionMode != null) {
             systemMessageActionMode.finishActionMode();
         }
-        listAdapter.deactivate();
+        listAdapter.pause();
         invitesMonitor.stop();
         privateChatMonitor.stop();
         systemMessageMonitor.stop();
         emptyStateMonitor.stop();
         AppLogger.logLifecycle("onPause", ChatTabsFragment.class);
-        Alaska.getEventTracker().stopTiming(ConfigEntries.Metric.TimeInChatsTab);
+        Alaska.getEventTracker().stopTimer(ConfigEntries.Metric.TimeInChatsTab);
         // An open dialog is dismissed here, but selectedSystemMessage is left set. That lets
         // onResume show it again.
         if (systemMessageDialog != null && systemMessageDialog.isShowing()) {
@@ -1064,7 +1064,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         chatsList.clearFocus();
 
         if (listAdapter != null) {
-            listAdapter.release();
+            listAdapter.dispose();
             listAdapter = null;
         }
 
@@ -1143,7 +1143,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     }
                 } else if (baseItem instanceof ProfileItem) {
                     Group group = Alaska.getBbidModel().getGroup(((ProfileItem) baseItem).record.groupUri);
-                    new LeaveGroupDialog(getActivity(), group, LeaveGroupDialog.Mode.LEAVE_GROUP, chatRepository).dialog.show(getActivity());
+                    new LeaveGroupDialog(getActivity(), group, LeaveGroupDialog.Mode.LEAVE_GROUP, chatRepository).dialog.showDialog(getActivity());
                 }
                 break;
             }
@@ -1252,7 +1252,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 if (baseItem instanceof ProfileItem) {
                     ProfileItem profileItem = (ProfileItem) baseItem;
                     ContactRecord rec = profileItem.record;
-                    new DeleteTopicDialog(getActivity(), rec, LeaveGroupDialog.Mode.DELETE_TOPIC, chatRepository).dialog.show(getActivity());
+                    new DeleteTopicDialog(getActivity(), rec, LeaveGroupDialog.Mode.DELETE_TOPIC, chatRepository).dialog.showDialog(getActivity());
                 }
                 break;
             }

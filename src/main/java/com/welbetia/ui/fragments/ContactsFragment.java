@@ -248,7 +248,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             if (contactsAdapter == null)
             {
                 // Construct the adapter
-                contactsAdapter = new CategorizedContactsAdapter(context, sectionedContacts, HandlerExecutor.mainThread())
+                contactsAdapter = new CategorizedContactsAdapter(context, sectionedContacts, HandlerExecutor.getInstance())
                 {
                     @Override
                     public View newItemView(ViewGroup parent, int viewType)
@@ -673,7 +673,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         switch (item.getItemId())
         {
             case R.id.menu_start_chat:
-                ContactNavigator.startChat(((MainActivity)getActivity()));
+                ContactNavigator.startNewChat(((MainActivity)getActivity()));
                 return true;
             case R.id.menu_add_category:
                 AppLogger.logGestureEvent("Add Category handleSlideMenuItemClick", ContactsFragment.class);
@@ -975,7 +975,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             boolean gotContactsWithoutCategory = false;
             boolean gotContactsInChatbotCategory = false;
             int userContactsCount = 0;
-            Iterator<ContactItem> iterator = contactSearchList.getFilteredItems().iterator();
+            Iterator<ContactItem> iterator = contactSearchList.get().iterator();
             // Walk the sorted contact list, adding the contact to its
             // category.
             while (iterator.hasNext())
@@ -1339,7 +1339,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         Alaska.getMainModel().getContactItems(true))
     {
         @Override
-        public String getSearchableText(Object parent)
+        public String getSearchText(Object parent)
         {
             // Search matches only the display name.
             return ((ContactItem)parent).getDisplayName();
@@ -1461,7 +1461,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         {
             case R.id.actionmode_start_group_chat:
                 String conversationUriString = "bbmpim://conversation/" + MessageFormatter.generateRandomId();
-                final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.buildParticipants(pinList, excludeList));
+                final com.welbetia.model.Messages.Outgoing.ConversationStart createRequest = DataStore.AppRequestFactory.conversationStart(conversationUriString, JsonConverter.toJsonList(pinList, excludeList));
                 Alaska.getMainModel().send(createRequest);
                 // The count passed is the number of user uris plus 1. Phone contacts are not
                 // counted. Example: 3 users and 2 phone contacts give 4.
@@ -1546,20 +1546,20 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     // phone contact gets no checkbox.
                     if (deletable.size() > 1)
                     {
-                        dialog.setCheckboxLabel(R.string.contacts_dialog_delete_block_label);
+                        dialog.setFirstCheckboxTitleRes(R.string.contacts_dialog_delete_block_label);
                     }
                     else if (deletable.get(0).kind == ContactItem.Kind.USER)
                     {
-                        dialog.setCheckboxLabel(R.string.contacts_dialog_delete_block_label);
+                        dialog.setFirstCheckboxTitleRes(R.string.contacts_dialog_delete_block_label);
                     }
                     else
                     {
-                        dialog.setCheckboxLabel((String)null);
+                        dialog.setFirstCheckboxTitle((String)null);
                     }
 
                     dialog.setMessage(message);
-                    dialog.setNegativeButton(R.string.cancel_narrowbutton);
-                    dialog.setPositiveButton(R.string.delete);
+                    dialog.setNegativeTextRes(R.string.cancel_narrowbutton);
+                    dialog.setPositiveTextRes(R.string.delete);
                     dialog.positiveListener = new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -1573,7 +1573,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                                 if (itemToDelete.kind == ContactItem.Kind.USER)
                                 {
                                     // The checkbox state decides whether the contact is also blocked
-                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isChecked()));
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.contactDelete(itemToDelete.contact.uri).withBlock(dialog.isFirstCheckboxChecked()));
                                 }
                                 else if (itemToDelete.kind == ContactItem.Kind.LOCAL_CONTACT)
                                 {
@@ -1822,7 +1822,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             else
             {
                 String userUri = contact.uri;
-                ContactNavigator.openConversation(getActivity(), userUri);
+                ContactNavigator.openChat(getActivity(), userUri);
             }
         }
         else if (item.kind == ContactItem.Kind.LOCAL_CONTACT)

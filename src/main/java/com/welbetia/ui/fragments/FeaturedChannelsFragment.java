@@ -115,7 +115,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
             config.setMemoryFraction(0.15f);
             this.imageLoader.setConfig(config);
-            this.imageLoader.setPlaceholderImage(R.drawable.default_channel_large);
+            this.imageLoader.setPlaceholder(R.drawable.default_channel_large);
             this.imageLoader.fadeInEnabled = false;
 
             this.channelClickListener = new View.OnClickListener() {
@@ -285,7 +285,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             // Caches up to 10 posts.
             controller.imageCache = new LruCache<>(10);
             controller.listView = this.postsList;
-            controller.dataSource = controller.repository.getList(new ApiQuery("featuredPost"), FeedItem.class);
+            controller.dataSource = controller.repository.getCollection(new ApiQuery("featuredPost"), FeedItem.class);
             controller.imageLoader = this.imageLoader;
             controller.gridLayout = this.channelsGrid;
             controller.adapter = new ChannelPostsController$3(controller, (com.welbetia.async.Result) controller.dataSource);

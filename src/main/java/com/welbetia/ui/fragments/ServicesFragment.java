@@ -121,7 +121,7 @@ public class ServicesFragment extends MonitoredFragment {
 		// fetched Result is then stored back into cachedServices.
 		Result<List<ServiceItem>> services = cachedServices.orNull();
 		if (services == null) {
-			services = storeManager.getServices();
+			services = storeManager.getServicesLoader();
 			cachedServices = com.google.common.base.Optional.fromNullable(services);
 		}
 		adapter = new ServicesAdapter(context,
@@ -204,7 +204,7 @@ public class ServicesFragment extends MonitoredFragment {
 							// returns without throwing.
 							try {
 								startActivity(stickerIntent);
-								CookieStore.clearSplat(sp, "stickerpacks", "collections_to_splat");
+								CookieStore.removePending(sp, "stickerpacks", "collections_to_splat");
 								serviceItemView.hideSplat();
 								// Analytics tracking: track number of stickers view from Discover
 								ConfigEntries ce = Alaska.getEventTracker();
@@ -259,7 +259,7 @@ public class ServicesFragment extends MonitoredFragment {
 							intent.putExtra("collectionName", service.name);
 							try {
 								startActivity(intent);
-								CookieStore.clearSplat(sp, service.getId(), "collections_to_splat");
+								CookieStore.removePending(sp, service.getId(), "collections_to_splat");
 								serviceItemView.hideSplat();
 								// Analytics tracking : Track number of subscriptions view from discover page
 								if ("bbm_subscriptions".equalsIgnoreCase(service.getId())) {
@@ -325,7 +325,7 @@ public class ServicesFragment extends MonitoredFragment {
 							}
 
 							// Cleared for every web service, whether or not it opened.
-							CookieStore.clearSplat(sp, service.getId(), "services_to_splat");
+							CookieStore.removePending(sp, service.getId(), "services_to_splat");
 							serviceItemView.hideSplat();
 							break;
 						default:
@@ -425,13 +425,13 @@ public class ServicesFragment extends MonitoredFragment {
 		updateSplatState();
 		resetToolbar(getResources().getString(R.string.nav_discover_services));
 
-		storeManager.refresh();
+		storeManager.loadServices();
 		// Activated only when inactive, so a second enable does not activate it twice.
 		if (!adapter.monitor.active) adapter.monitor.start();
 
 		stateRefreshTask.start();
 
-		storeManager.setActive(true);
+		storeManager.setServicesShown(true);
 
 		if (getActivity() instanceof MainActivity) {
 			MainActivity activity = (MainActivity)getActivity();
@@ -471,7 +471,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 		stateRefreshTask.stop();
 
-		storeManager.setActive(false);
+		storeManager.setServicesShown(false);
 
 		// Stopped here only outside MainActivity; inside MainActivity the store manager is not
 		// stopped.
@@ -504,7 +504,7 @@ public class ServicesFragment extends MonitoredFragment {
 
 		// Same host rule as disableMonitors: destroyed only when not hosted by MainActivity.
 		if (!(getActivity() instanceof MainActivity) && storeManager != null) {
-			storeManager.destroy();
+			storeManager.stop();
 		}
 		super.onDestroy();
 	}

@@ -1214,7 +1214,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     }
 
     private boolean hasAdCapableCache() {
-        return clientWaterfall != null && clientWaterfall.hasClientAds();
+        return clientWaterfall != null && clientWaterfall.hasNativeAdRequester();
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         // onShown runs before super.onResume, and only for a visible tab.
         if (isVisibleToUser()) {
-            if(RemoteConfig.getInstance().isEnabled("enable_feeds_picture_post_scroll_to_top") && ((MainActivity)getActivity()).hasPendingRefresh()) {
+            if(RemoteConfig.getInstance().getBoolean("enable_feeds_picture_post_scroll_to_top") && ((MainActivity)getActivity()).hasPendingRefresh()) {
                 scrollToTopAndRefresh(true);
             }
 
@@ -1737,7 +1737,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 break;
         }
         if(imageLoader != null) {
-            imageLoader.clearCache();
+            imageLoader.clear();
             imageLoader.release();
         }
 
@@ -1778,7 +1778,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             feedAdapter = null;
         }
         if (wrapperAdapter != null) {
-            wrapperAdapter.release();
+            wrapperAdapter.dispose();
             wrapperAdapter = null;
         }
         feedList.setAdapter(null);
@@ -1948,7 +1948,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     @Override
     public final boolean onMenuItemClicked(final MenuItem menuItem, final ArrayList selection) {
         // Menu actions apply only to a single selection.
-        return selection.size() == 1 ? ((FeedItem) selection.get(0)).onMenuItemSelected(menuItem.getItemId(), getActivity()) : false;
+        return selection.size() == 1 ? ((FeedItem) selection.get(0)).onMenuItemClicked(menuItem.getItemId(), getActivity()) : false;
     }
     @Override
     public final void populateMenu(final ActionMode actionMode, final Menu menu, final ArrayList selectedItems) {
@@ -2007,7 +2007,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 feedList.setRecyclerListener(new AbsListView.RecyclerListener() {
                     @Override
                     public void onMovedToScrapHeap(View view) {
-                        View adView = MemberListAdapter.unwrapView(view);
+                        View adView = MemberListAdapter.unwrap(view);
                         unbindAdView(adView);
                     }
                 });
@@ -2118,7 +2118,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         feedList.setRecyclerListener(new AbsListView.RecyclerListener() {
             @Override
             public void onMovedToScrapHeap(View view) {
-                View adView = MemberListAdapter.unwrapView(view);
+                View adView = MemberListAdapter.unwrap(view);
                 unbindAdView(adView);
             }
         });
@@ -2374,7 +2374,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        if (messageRepository.isFeatureEnabled("chat_new_bubble_enabled")) {
+        if (messageRepository.check("chat_new_bubble_enabled")) {
             updatesSpinner.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_light_arrow_down));
         }
         updatesSpinner.setId(R.id.bbm_toolbar);
@@ -2930,7 +2930,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 }
                 if (group.exists == TriState.YES && !group.deleted) {
                     String groupUri = group.uri;
-                    QueryResult qGroupUpdates = Alaska.getBbidModel().getList(new ApiQuery("groupUpdates", groupUri), GroupUpdate.class);
+                    QueryResult qGroupUpdates = Alaska.getBbidModel().getCollection(new ApiQuery("groupUpdates", groupUri), GroupUpdate.class);
                     if (qGroupUpdates.isPending()) {
                         return true;
                     }

@@ -83,7 +83,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         ButterKnife.bind(this, bubbleView);
         visibilityGroup.setViews(Arrays.asList(error, play, reload, imgNotDownloaded,
                 progressFileTransferLayout, infiniteProgress));
-        bubbleHolder.prepare();
+        bubbleHolder.styleTextViews();
         bubbleHolder.registerTextView(caption);
         // Returning false leaves the long press unconsumed, so it can still reach other handlers.
         videoThumbnail.setOnLongClickListener(new View.OnLongClickListener() {
@@ -101,11 +101,11 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         // both flags false and keeps the caller's conversation, display options and text scale.
         DecoratedMessage decoratedMessage = (DecoratedMessage) item;
         Message2 origMessage = Alaska.getBbidModel().getMessage(decoratedMessage
-                .message.getId());
+                .message.getPrimaryKey());
         DecoratedMessage message = new DecoratedMessage(origMessage, false, false, decoratedMessage.conversation,
                 decoratedMessage.displayOptions, decoratedMessage.textScale);
 
-        bubbleHolder.bindGroupMessage(message, imageLoader);
+        bubbleHolder.bind(message, imageLoader);
 
         try {
             // Malformed JSON skips the rest of this block, so the caption, duration and status
@@ -141,7 +141,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
                     // With auto-download on, a download is requested every time an undownloaded
                     // message is bound.
                     if (Alaska.getInstance().getServiceLayer().getSettings().isAutoDownloadEnabled()) {
-                        actionListener.requestDownload(message.message.conversationUri, message.message.transferId);
+                        actionListener.onImageSelected(message.message.conversationUri, message.message.transferId);
                     }
                     break;
                 case Success:
@@ -154,7 +154,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
 
             // Runs after the status view is chosen, so the subclass sees and may change the
             // result.
-            onTransferStateDetails(transferState, message.message.getId());
+            onTransferStateDetails(transferState, message.message.getPrimaryKey());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
     public void recycle() {
         // Clears the thumbnail and its click listener so a reused view shows nothing from the
         // previous message.
-        bubbleHolder.clear();
+        bubbleHolder.recycle();
         videoThumbnail.setImageBitmap(null);
         videoThumbnail.setOnClickListener(null);
     }

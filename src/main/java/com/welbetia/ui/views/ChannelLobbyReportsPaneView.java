@@ -187,7 +187,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         List<JSONObject> payloads = new ArrayList<JSONObject>();
                         try {
                             JSONObject idPayload = new JSONObject();
-                            idPayload.put("id", CacheKeyBuilder.createCommentId(channel, comment.postId, comment.commentId));
+                            idPayload.put("id", CacheKeyBuilder.buildCommentKey(channel, comment.postId, comment.commentId));
                             payloads.add(idPayload);
                         } catch (JSONException e) {
                             AppLogger.logError(e);
@@ -329,7 +329,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                 commentTimeStamp = 0L;
             }
             else {
-                latestComment = channelService.getComment(CacheKeyBuilder.createCommentId(channel, comment.postId, comment.commentId));
+                latestComment = channelService.getComment(CacheKeyBuilder.buildCommentKey(channel, comment.postId, comment.commentId));
                 if (latestComment != null) {
                     if (latestComment.exists == TriState.YES) {
                         commentTimeStamp = Long.valueOf(latestComment.timestamp);
@@ -434,7 +434,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                     // The stored timestamp is divided by 1000 before formatting. A result of 0
                     // shows an empty label: 999 / 1000 = 0 gives "", while 1500 / 1000 = 1 is
                     // formatted.
-                    this.commentTimeStamp.setText((Long.valueOf(latestComment.timestamp) / 1000L) > 0L ? TimeFormatter.formatTimestamp(context, (Long.valueOf(latestComment.timestamp) / 1000L)) : "");
+                    this.commentTimeStamp.setText((Long.valueOf(latestComment.timestamp) / 1000L) > 0L ? TimeFormatter.format(context, (Long.valueOf(latestComment.timestamp) / 1000L)) : "");
                     commentPostContent.setText(latestComment.content);
                 }
 
