@@ -57,14 +57,14 @@ public final class DeviceSwitchActivity extends SetupBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Alaska.getEventTracker().startMetric(ConfigEntries.Metric.TimeInDeviceSwitch);
+        Alaska.getConfigEntries().startTimer(ConfigEntries.Metric.TimeInDeviceSwitch);
         deviceSwitchStateTask.start();
     }
 
     @Override
     public void onPause() {
         deviceSwitchStateTask.stop();
-        Alaska.getEventTracker().stopMetric(ConfigEntries.Metric.TimeInDeviceSwitch);
+        Alaska.getConfigEntries().stopTimer(ConfigEntries.Metric.TimeInDeviceSwitch);
         super.onPause();
     }
 }

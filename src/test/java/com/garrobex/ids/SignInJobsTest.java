@@ -52,6 +52,8 @@ public class SignInJobsTest {
         LoginActivity screen = AppStart.screen(LoginActivity.class, intent).get();
         WebView page = screen.visibleWebView;
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, loginForm(user, password));
+        // the app's identity is read on the sign-in library's thread: it arrives within this test
+        AppStart.await(() -> com.zennonix.ap.PlatformIds.getBbmTokenState().synced);
         return screen;
     }
 

@@ -41,6 +41,9 @@ public class SignInTest {
         app = RuntimeEnvironment.getApplication();
         IDS.init(app);
         com.zennonix.app.AppStart.signInServer(app);
+        // No app runs here: the platform identity of an earlier test's app stops hearing these
+        // sign-ins, whose reads on the sign-in library's thread could reach it in the next test's start.
+        com.zennonix.ap.PlatformIds.stop();
     }
 
     /** Posts the login form to the stand-in and returns where it redirects. */

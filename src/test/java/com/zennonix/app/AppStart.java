@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
@@ -174,9 +175,9 @@ public final class AppStart {
         Activity whatsNew = following(setup);
         while (!(whatsNew instanceof WhatsNewActivity)) {
             Activity shown = whatsNew;
-            passTimeUntil(() -> prompt() != null || shadowOf(shown).peekNextStartedActivity() != null);
-            if (prompt() != null) {
-                prompt().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            passTimeUntil(() -> prompt(shown) != null || shadowOf(shown).peekNextStartedActivity() != null);
+            if (prompt(shown) != null) {
+                prompt(shown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
                 ShadowLooper.idleMainLooper();
             } else {
                 whatsNew = next(whatsNew);
@@ -187,9 +188,22 @@ public final class AppStart {
         return (MainActivity) next(splash);
     }
 
-    /** The contact access prompt while it shows (over its own screen or the loading screen). */
-    private static AlertDialog prompt() {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    /**
+     * The contact access prompt while it shows over this screen (its own or the loading screen).
+     * Not the latest dialog: Robolectric never pauses the screens of earlier tests, so a loading
+     * screen left by one still watches setup and may show its own prompt over the new user's.
+     */
+    private static AlertDialog prompt(Activity screen) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != screen) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == screen && dialog.isShowing()) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper and the core stand-in's thread run until the condition holds. */
