@@ -67,7 +67,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     new MarkReadTask(conversationUri).start();
                 }
                 // Refresh the notification state
-                Alaska.getNotificationManager().refresh();
+                Alaska.getNotificationManager().refreshListeners();
             }
         }
     }

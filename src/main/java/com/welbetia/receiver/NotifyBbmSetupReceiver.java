@@ -46,7 +46,7 @@ public final class NotifyBbmSetupReceiver extends BroadcastReceiver {
             AppLogger.logDebug("NotifyBbmSetupReceiver.checkNotifyBbmSetup: notify time already passed notifyTime=" +
                     new Date(notifyTime)+" ms="+notifyTime+" now="+now);
 
-            Alaska.getNotificationManager().showSetupNotification();
+            Alaska.getNotificationManager().postSetupNotification();
         } else {
             // Set an alarm at the notify time
 
@@ -78,6 +78,6 @@ public final class NotifyBbmSetupReceiver extends BroadcastReceiver {
         }
 
         // The alarm fires once and is not rescheduled here.
-        Alaska.getNotificationManager().showSetupNotification();
+        Alaska.getNotificationManager().postSetupNotification();
     }
 }

@@ -274,7 +274,7 @@ public final class BbmService extends Service implements AccountCallback {
 
                 // make sure notification controller is notified when setup has completed
                 if ("Success".equals(lastSetupState)) {
-                    Alaska.getNotificationManager().onSetupCompleted();
+                    Alaska.getNotificationManager().clearSetupNotification();
                 }
             }
         }

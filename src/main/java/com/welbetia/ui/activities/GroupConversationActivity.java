@@ -956,7 +956,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 
 		//Clear notification
-		Alaska.getNotificationManager().clear();
+		Alaska.getNotificationManager().cancelAll();
 		Alaska.getNotificationManager().setActiveConversation(this.groupConversationUri);
 		this.groupModel.markRead(this.groupConversationUri);
 		ScreenshotDetector.register(this.screenshotObserver);

@@ -299,7 +299,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 	public void onResume() {
 		super.onResume();
 		// Marks this list as the active notification key while it is visible; onPause clears it.
-		Alaska.getNotificationManager().setActiveKey(
+		Alaska.getNotificationManager().setActiveContext(
 				ChatLogUtils.buildKey(listUri, "groupLists"));
 		// Starts refreshing the filter labels; onPause stops it.
 		refresher.start();
@@ -307,7 +307,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 
 	@Override
 	public void onPause() {
-		Alaska.getNotificationManager().setActiveKey((String) null);
+		Alaska.getNotificationManager().setActiveContext((String) null);
 		refresher.stop();
 		super.onPause();
 	}

@@ -186,14 +186,14 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 	protected void onPause() {
 		super.onPause();
 		// The current context is cleared whenever the activity leaves the foreground.
-		Alaska.getNotificationManager().setCurrentContext((String) null);
+		Alaska.getNotificationManager().setActiveContext((String) null);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// While resumed, this list's comment log key is the current notification context.
-		Alaska.getNotificationManager().setCurrentContext(ChatLogUtils.buildKey(this.listUri, "groupListComments"));
+		Alaska.getNotificationManager().setActiveContext(ChatLogUtils.buildKey(this.listUri, "groupListComments"));
 	}
 
 	/**

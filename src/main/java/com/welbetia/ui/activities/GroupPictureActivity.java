@@ -238,7 +238,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     protected void onResume() {
         super.onResume();
         Alaska.getEventTracker().startTimer(EventTracker.Metric.TimeInGroupPhoto);
-        Alaska.getNotificationManager().setCurrentScreen(ChatLogUtils.buildKey(groupUri, "groupPictureList"));
+        Alaska.getNotificationManager().setActiveContext(ChatLogUtils.buildKey(groupUri, "groupPictureList"));
         this.pictureObserver.start();
         toolbar.groupUpdater.start();
 
@@ -254,7 +254,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         picturesAdapter.pause();
         // Clearing the current screen stops the notification manager from treating this group list
         // as visible.
-        Alaska.getNotificationManager().setCurrentScreen(null);
+        Alaska.getNotificationManager().setActiveContext(null);
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInGroupPhoto);
         super.onPause();
     }

@@ -369,14 +369,14 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         if (!Alaska.mockService && getIntent() != null) {
             if (getIntent().hasExtra("com.welbetia.setup_notification")) {
                 UiLogger.logDebug("MainActivity.OnStart: launched from setup notification, setting flag to avoid displaying notification again");
-                Alaska.getNotificationManager().disableSetupNotification();
+                Alaska.getNotificationManager().clearSetupNotification();
             }
             if (getIntent().getAction() != null) {
                 handleIntent(getIntent());
                 /* Clear intent now it has been processed - needed if app is recreated */
                 getIntent().setAction("");
             } else if (getIntent().hasExtra("active_section")) {
-                Alaska.getNotificationManager().clearMessageNotifications();
+                Alaska.getNotificationManager().cancelAll();
                 selectSlideMenuItem(getIntent().getIntExtra("active_section", R.id.slide_menu_item_main_chats));
             }
 
@@ -452,7 +452,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             showMainTab(1);
 
         } else if ("com.welbetia.ui.activities.action.SECTION_CHANGED".equals(intent.getAction())) {
-            Alaska.getNotificationManager().clearMessageNotifications();
+            Alaska.getNotificationManager().cancelAll();
             selectSlideMenuItem(intent.getIntExtra("active_section", R.id.slide_menu_item_main_chats));
         } else if ("showOngoingNotificationExplanation".equals(intent.getAction())) {
             mShowOngoingNotification = true;
@@ -645,7 +645,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         mAgeCheckMonitor.start();
         mMainPageMonitor.start();
         mVirtualGoodsMonitor.start();
-        Alaska.getNotificationManager().clearMessageNotifications();
+        Alaska.getNotificationManager().cancelAll();
         Alaska.getMainModel().statusMonitor.activate();
         Alaska.getDataModel().resume();
         mBadgeMonitor.start();

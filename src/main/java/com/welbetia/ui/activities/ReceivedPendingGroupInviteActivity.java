@@ -92,7 +92,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
         // already running when the request's result arrives.
         Alaska.getBbidModel().send(new SyncScheduler.SyncRequests.InviteRequest().withInviteId(inviteId));
         maxLimitMonitor.start();
-        Alaska.getNotificationManager().refresh();
+        Alaska.getNotificationManager().refreshListeners();
     }
 
     @Override

@@ -705,7 +705,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         if (commentsAdapter != null) {
             commentsAdapter.notifyDataSetChanged();
         }
-        Alaska.getNotificationManager().cancelNotifications();
+        Alaska.getNotificationManager().cancelAll();
         Alaska.getNotificationManager().updateNotifications();
         // Marks this post as active for notifications; releaseLoaders clears it on pause.
         Alaska.getNotificationManager().setActivePostKey(postKey);

@@ -37,8 +37,8 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         super.onResume();
         refreshTask.start();
         // Channel notifications are dismissed and refreshed before this channel is marked current.
-        Alaska.getNotificationManager().cancelNotifications();
-        Alaska.getNotificationManager().refresh();
+        Alaska.getNotificationManager().cancelAll();
+        Alaska.getNotificationManager().refreshListeners();
         Alaska.getNotificationManager().setCurrentChannel(getChannelUri());
     }
 

@@ -880,7 +880,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             // The notification manager is told which message is on screen. It is reset to null on
             // dismiss, on cancel and in onPause.
             Alaska.getNotificationManager().setShownSystemMessage(messageId);
-            Alaska.getNotificationManager().refresh();
+            Alaska.getNotificationManager().refreshListeners();
 
             systemMessageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -109,7 +109,7 @@ public final class ConversationPictureViewerFragment extends Fragment {
     public final void onResume() {
         super.onResume();
         // Notifications are cleared every time the viewer comes to the front.
-        Alaska.getNotificationManager().clearNotifications();
+        Alaska.getNotificationManager().cancelAll();
     }
 
     @Override

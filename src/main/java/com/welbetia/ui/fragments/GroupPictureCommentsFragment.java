@@ -91,7 +91,7 @@ public final class GroupPictureCommentsFragment extends Fragment {
 
 		// Loading runs while resumed and is stopped in onPause.
 		this.loadTask.start();
-		Alaska.getNotificationManager().refresh();
+		Alaska.getNotificationManager().refreshListeners();
 	}
 
 	@Override

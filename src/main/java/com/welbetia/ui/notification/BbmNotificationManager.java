@@ -515,7 +515,7 @@ public final class BbmNotificationManager {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
         if (!useFullScreenIntent) {
-            builder.setContentIntent(CallIntentFactory.createContactIntent(context,
+            builder.setContentIntent(CallIntentFactory.create(context,
                     contact.uri));
         }
         builder.setLargeIcon(ImageUtil.toBitmap(
@@ -779,35 +779,6 @@ public final class BbmNotificationManager {
     }
 
     /**
-     * The same as cancelAll, under the name the main screen calls it by.
-     */
-    public void clearMessageNotifications() {
-        cancelAll();
-    }
-
-    /**
-     * The same as clearSetupNotification: the setup notice is dropped and not shown again.
-     */
-    public void disableSetupNotification() {
-        clearSetupNotification();
-    }
-
-    /**
-     * Setup finished: the setup notice is no longer needed.
-     */
-    public void onSetupCompleted() {
-        clearSetupNotification();
-    }
-
-    public void showSetupNotification() {
-        postSetupNotification();
-    }
-
-    public void refresh() {
-        refreshListeners();
-    }
-
-    /**
      * Cancel the messages notification and notify listeners
      */
     public void cancelAll() {
@@ -926,11 +897,6 @@ public final class BbmNotificationManager {
         }
     }
 
-    /** The same as cancelAll: the messages notice goes and the listeners are told. */
-    public void clearNotifications() {
-        cancelAll();
-    }
-
     /**
      * What the user has on screen beyond a conversation (e.g. a group's events), or null: its
      * notices are not wanted while it is shown.
@@ -943,11 +909,6 @@ public final class BbmNotificationManager {
 
     public String getActiveContext() {
         return activeContext;
-    }
-
-    /** The same as cancelAll: the messages notice goes (the chat shown clears it). */
-    public void clear() {
-        cancelAll();
     }
 
     /** The post whose comments are on screen, or null: its notices are not wanted meanwhile. */
@@ -971,26 +932,8 @@ public final class BbmNotificationManager {
         return currentChannel;
     }
 
-    /** The shown notices go (the same as cancelAll). */
-    public void cancelNotifications() {
-        cancelAll();
-    }
-
     /** The notices are made again, with no call going on. */
     public void updateNotifications() {
         updateNotifications(false);
-    }
-
-    /** The same as setActiveContext, under the names the group screens call it by. */
-    public void setCurrentContext(String context) {
-        setActiveContext(context);
-    }
-
-    public void setActiveKey(String key) {
-        setActiveContext(key);
-    }
-
-    public void setCurrentScreen(String screen) {
-        setActiveContext(screen);
     }
 }

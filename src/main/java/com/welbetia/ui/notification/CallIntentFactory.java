@@ -35,18 +35,4 @@ public final class CallIntentFactory {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
-
-    /**
-     * Opens the chat with the caller, once a call was answered.
-     */
-    public static PendingIntent createCallIntent(Context context, String userUri) {
-        return create(context, userUri);
-    }
-
-    /**
-     * Opens the chat with the contact of an ongoing call.
-     */
-    public static PendingIntent createContactIntent(Context context, String userUri) {
-        return create(context, userUri);
-    }
 }

@@ -18,6 +18,6 @@ public final class Notifications {
             return;
         }
         manager.notifyListeners(conversationUri);
-        manager.refresh();
+        manager.refreshListeners();
     }
 }

@@ -499,7 +499,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
             // When acceptCall returns false, no call intent is sent, but the screen still closes.
             if (CallManager.getInstance(this).acceptCall(acceptWithVideo)) {
                 try {
-                    CallIntentFactory.createCallIntent(this, userUri).send();
+                    CallIntentFactory.create(this, userUri).send();
                 } catch (PendingIntent.CanceledException e) {
                     AppLogger.logError(e);
                 }
