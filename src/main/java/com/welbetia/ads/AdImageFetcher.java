@@ -119,7 +119,7 @@ public final class AdImageFetcher extends ImageLoadTag {
                         // The retry happens only once, and only when there is a cache to free.
                         // Without a cache the result keeps errorType UNKNOWN.
                         if (imageCache != null) {
-                            imageCache.clear();
+                            imageCache.evictAll();
                             try {
                                 result = processImage(imagePath, width, height, ImageView.ScaleType.FIT_CENTER);
                             } catch (OutOfMemoryError e1) {

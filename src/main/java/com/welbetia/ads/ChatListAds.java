@@ -67,7 +67,7 @@ public final class ChatListAds {
 
             coolOffMillis = 600 * 1000L;
         } else {
-            final int coolOffDuration = adUISettings.getSettings().optInt("chatListCoolOffInSec", 600);
+            final int coolOffDuration = adUISettings.getJson().optInt("chatListCoolOffInSec", 600);
             // Seconds to millis, e.g. 600 becomes 600000.
             coolOffMillis = coolOffDuration * 1000;
         }
@@ -545,9 +545,9 @@ public final class ChatListAds {
             // Checking arguments and conversations
             if (onChatListScreen && Alaska.getAdsModel().isChatListAdsReady()) {
                 final AdSetting adUISettings = Alaska.getAdsModel().getSetting("adUISettings");
-                final int chatFreq = adUISettings.getSettings().optInt("chatFreq", 4);
-                final int minChatsRequired = adUISettings.getSettings().optInt("minChatsRequired", 1);
-                final int firstChatListInsertPos = adUISettings.getSettings().optInt("firstChatListInsertPos", 2);
+                final int chatFreq = adUISettings.getJson().optInt("chatFreq", 4);
+                final int minChatsRequired = adUISettings.getJson().optInt("minChatsRequired", 1);
+                final int firstChatListInsertPos = adUISettings.getJson().optInt("firstChatListInsertPos", 2);
                 final int chatListSize = Alaska.getMainModel().getChatCount();
                 if(chatListSize < minChatsRequired){
                     removeAds(0);

@@ -45,7 +45,7 @@ public final class ImageHolderLoadTask extends ImageLoadTask {
         // An out-of-memory error occurred while decoding, clear the cache
         if (holder.loadTask != null && holder.loadTask.get() != null && holder.loadTask.get().oomOccurred && cache != null) {
             AppLogger.logInfo(ImageHolder.LOG_TAG + "Hit OOM error");
-            cache.clear();
+            cache.evictAll();
         } else {
             if (avatar != null) {
                 if (cache != null) {

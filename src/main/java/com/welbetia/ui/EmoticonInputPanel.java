@@ -1464,7 +1464,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     }
 
     public final void setHighPriority(boolean isHigh) {
-        this.highPriority.setValue(isHigh);
+        this.highPriority.set(isHigh);
         this.priorityButton.setSelected(highPriority.peekValue());
     }
 
@@ -1491,7 +1491,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
             }
 
             // Clear high priority on send
-            highPriority.setValue(false);
+            highPriority.set(false);
         }
 
         // Priority and timebomb buttons shouldn't retain state when sending the next message

@@ -76,13 +76,6 @@ public final class AdSetting extends JsonRecord {
         return value != null ? value : new JSONObject();
     }
 
-    /**
-     * The same as getJson: the value of the setting when it is an object, else an empty object.
-     */
-    public JSONObject getData() {
-        return getJson();
-    }
-
     @Override
     public String getPrimaryKey() {
         return name;
@@ -91,13 +84,6 @@ public final class AdSetting extends JsonRecord {
     @Override
     protected JSONObject keyElement() throws JSONException {
         return new JSONObject().put("name", name);
-    }
-
-    /**
-     * The same as getJson: the settings the value holds, or an empty object.
-     */
-    public JSONObject getSettings() {
-        return getJson();
     }
 
     /**

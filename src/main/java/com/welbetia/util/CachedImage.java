@@ -100,10 +100,6 @@ public class CachedImage {
         load(view, cache, width, height);
     }
 
-    public void render(ObservingImageView view, ThumbnailCache cache, int width, int height) {
-        load(view, cache, width, height);
-    }
-
     /** Stops a download in progress; the view keeps what it shows. */
     public void cancel() {
         if (task != null) {
@@ -119,10 +115,6 @@ public class CachedImage {
             target.cleanup();
             target = null;
         }
-    }
-
-    public void dispose() {
-        release();
     }
 
     private File download(File dir) throws IOException {

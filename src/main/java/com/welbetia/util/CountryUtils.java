@@ -57,10 +57,6 @@ public final class CountryUtils {
         return position >= 0 && position < CODES.length ? CODES[position] : "";
     }
 
-    public static String getCode(int position) {
-        return getCountryCode(position);
-    }
-
     /** The name of the country with code in the user's language. */
     public static String getDisplayName(Context context, String code) {
         return code == null ? "" : new Locale("", code).getDisplayCountry();

@@ -42,10 +42,6 @@ public final class FileUtils2 {
         return path.startsWith(FILE_SCHEME) ? Uri.parse(path).getPath() : path;
     }
 
-    public static String toLocalPath(String path) {
-        return resolvePath(path);
-    }
-
     /** A local path as the absolute path the core takes; throws IllegalArgumentException for no path. */
     public static String toNativePath(String path) {
         String local = resolvePath(path);
@@ -69,10 +65,6 @@ public final class FileUtils2 {
             throw new IllegalArgumentException("No file " + file);
         }
         return file.getAbsolutePath();
-    }
-
-    public static String buildThumbnailSharePath(File file, Target target) {
-        return buildSharePath(file, target);
     }
 
     /** The content of the file at path, encoded. */

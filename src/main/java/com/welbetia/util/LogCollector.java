@@ -1,6 +1,5 @@
 package com.welbetia.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -86,10 +85,6 @@ public final class LogCollector {
         } finally {
             StreamUtils.closeQuietly(zip);
         }
-    }
-
-    public static File createLogFile(Activity activity, String text, JSONObject description, Uri screenshot) {
-        return createReport(activity, text, description, screenshot);
     }
 
     private static void addFile(ZipOutputStream zip, File file, String name) throws IOException {

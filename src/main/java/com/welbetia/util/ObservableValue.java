@@ -36,18 +36,9 @@ public class ObservableValue<T> extends BaseObservable implements Result<T>, Obs
         }
     }
 
-    public void setValue(T value) {
-        set(value);
-    }
-
     /** A value is never pending: it is there from the start. */
     public boolean isPending() {
         Preconditions.onGetterCalled(this);
         return false;
-    }
-
-    /** Drops the observers; the value stays readable. */
-    public void dispose() {
-        clearListeners();
     }
 }

@@ -64,8 +64,4 @@ public final class ScreenshotDetector {
             observer = null;
         }
     }
-
-    public static void removeCallback(Listener listener) {
-        unregister(listener);
-    }
 }

@@ -43,10 +43,6 @@ public final class ThumbnailUtil {
         return best != null ? best : largest;
     }
 
-    public static String selectThumbnailUrl(JSONArray thumbnails, int width, int height) {
-        return selectThumbnail(thumbnails, width, height);
-    }
-
     /**
      * The thumbnails of a picked file as {url, width, height} entries: each thumbnail is keyed by
      * its size ("640x480"); the file's icon, when there is one, comes first with no size.

@@ -23,14 +23,6 @@ public final class TimeFormatter2 {
         return DateUtils.formatDateTime(context, millis, flags);
     }
 
-    public static String formatDateTime(Context context, long millis, int flags) {
-        return format(context, millis, flags);
-    }
-
-    public static String formatTime(Context context, long millis, int flags) {
-        return format(context, millis, flags);
-    }
-
     public static boolean isToday(long millis) {
         return DateUtils.isToday(millis);
     }

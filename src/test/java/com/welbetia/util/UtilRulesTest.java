@@ -154,7 +154,7 @@ public class UtilRulesTest {
         int position = CountryUtils.getCountryPosition("ca");
         assertEquals("CA", CountryUtils.getCountryCode(position));
         assertEquals(0, CountryUtils.getCountryPosition("??"));
-        assertEquals("", CountryUtils.getCode(-1));
+        assertEquals("", CountryUtils.getCountryCode(-1));
     }
 
     @Test

@@ -360,7 +360,7 @@ public class GalleryFragment extends
     public final void onEvent(State state)
     {
         // refreshTask reads whatever state is stored here.
-        stateHolder.setValue((GalleryLoader) state);
+        stateHolder.set((GalleryLoader) state);
     }
 
     public static GalleryFragment newInstance(Bundle bundle)
@@ -455,7 +455,7 @@ public class GalleryFragment extends
         {
             // Flush before close. Setting the field to null makes a repeated detach skip this
             // block.
-            imageFetcher.flush();
+            imageFetcher.evictAll();
             imageFetcher.close(getActivity());
             imageFetcher = null;
         }
@@ -581,7 +581,7 @@ public class GalleryFragment extends
                 if (position == getCount() - 1)
                 {
                     // signal that all tabs are ready
-                    tabsReady.setValue(true);
+                    tabsReady.set(true);
                 }
 
                 return tab;

@@ -255,7 +255,7 @@ public class ComposeReportFragment extends Fragment {
 
             final JSONObject descriptionJson = buildReportJson(problemText);
 
-            return LogCollector.createLogFile(activity, problemText, descriptionJson, screenshotUri);
+            return LogCollector.createReport(activity, problemText, descriptionJson, screenshotUri);
         }
 
         private JSONObject buildReportJson(final String problemText){

@@ -163,7 +163,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             UiLogger.logGestureEvent("mGridOnItemClickListener onItemClick", BroadcastActivity.class);
             // Tapping a tag marks it as the selected one. bindView then shows the delete button on
             // that tag only.
-            selectedContact.setValue((String) selectedAdapter.getItem(position));
+            selectedContact.set((String) selectedAdapter.getItem(position));
         }
     };
 
@@ -176,7 +176,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             // Picking a suggestion clears the search box. searchText is also reset directly, so
             // the filter and the list visibility both return to the empty state.
             searchInput.setText(getResources().getString(R.string.blank));
-            searchText.setValue("");
+            searchText.set("");
         }
     };
 
@@ -497,7 +497,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                     // After removal, selectedContact is cleared so no remaining tag stays in the
                     // activated state.
                     selectedUris.remove(pin);
-                    selectedContact.setValue("");
+                    selectedContact.set("");
                 }
             });
         }
@@ -589,7 +589,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
             UiLogger.logGestureEvent("afterTextChanged", BroadcastActivity.class);
             // searchText mirrors the search box and drives both the suggestion filter and the list
             // visibility.
-            searchText.setValue(searchInput.getText().toString());
+            searchText.set(searchInput.getText().toString());
         }
 
         @Override
@@ -641,7 +641,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // messageText mirrors the box on every edit so the send button can track whether the
             // message is empty.
-            messageText.setValue(messageInput.getText().toString());
+            messageText.set(messageInput.getText().toString());
         }
     };
 

@@ -4145,7 +4145,7 @@ public class ConversationActivity extends BaseActivity {
         super.onPause();
         // Removed after super.onPause so a queued retry check cannot run while paused.
         mainHandler.removeCallbacks(pingResetRunnable);
-        ScreenshotDetector.removeCallback(screenshotCallback);
+        ScreenshotDetector.unregister(screenshotCallback);
         Alaska.getNotificationTracker().setActiveConversation((String) null);
         resetTask.stop();
         lifecycleHelper.pause();
@@ -4511,7 +4511,7 @@ public class ConversationActivity extends BaseActivity {
                 if (VideoFileUtil.isVideoFile(srcFilePath)) { // only sending a video message is allowed now
                     final String thumbnailPath = MediaRetrieverHelper.extractThumbnail(srcFilePath);
                     try {
-                        final String encryptedThumbnailPath = FileUtils2.buildThumbnailSharePath(FileUtils.toFile(thumbnailPath), FileUtils2.Target.ASSET);
+                        final String encryptedThumbnailPath = FileUtils2.buildSharePath(FileUtils.toFile(thumbnailPath), FileUtils2.Target.ASSET);
                         final String encryptedVideoPath = FileUtils2.buildSharePath(FileUtils.toFile(srcFilePath), FileUtils2.Target.ASSET);
 
                         final ShareBuilder shareBuilder = new ShareBuilder()

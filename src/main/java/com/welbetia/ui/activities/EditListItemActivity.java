@@ -74,11 +74,11 @@ public class EditListItemActivity extends NewListItemActivity {
             // dueDate is kept in seconds and multiplied by 1000 only for display. For example,
             // 1,700,000,000 s is formatted as 1,700,000,000,000 ms.
             dueDate = listItem.dueSeconds;
-            dueDateButton.setText(TimeFormatter2.formatDateTime(getApplicationContext(), dueDate * 1000, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
+            dueDateButton.setText(TimeFormatter2.format(getApplicationContext(), dueDate * 1000, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
         } else {
             dueSwitch.setChecked(false);
             dueDate = 0;
-            dueDateButton.setText(TimeFormatter2.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
+            dueDateButton.setText(TimeFormatter2.format(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR));
         }
 
         NewListItemActivity.Priority priorityFromItem = NewListItemActivity.Priority.fromLabel(listItem.priority.toString());

@@ -847,7 +847,7 @@ public class FilePickerActivity extends BaseActivity {
                 } else {
                     holder.icon.setImageResource(FileUtils.getFileIcon(f.getPath()));
                 }
-                holder.details.setText(TimeFormatter2.formatDateTime(FilePickerActivity.this, f.lastModified(),
+                holder.details.setText(TimeFormatter2.format(FilePickerActivity.this, f.lastModified(),
                         DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR) + ", "
                         + FileUtils.formatFileSize(context, f.length()));
             }
@@ -1037,7 +1037,7 @@ public class FilePickerActivity extends BaseActivity {
 
                     holder.fileName.setText(f.getName());
 
-                    holder.date.setText(TimeFormatter2.formatDateTime(context, f.lastModified(),
+                    holder.date.setText(TimeFormatter2.format(context, f.lastModified(),
                             DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
 
                     holder.size.setText(FileUtils.formatFileSize(context, f.length()));

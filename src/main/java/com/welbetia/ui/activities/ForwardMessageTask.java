@@ -55,7 +55,7 @@ final class ForwardMessageTask extends TaskRunner {
         String str = this.senderUri;
         // timestamp is in seconds; times 1000 gives the milliseconds formatDateTime expects, e.g.
         // 1,700,000,000 becomes 1,700,000,000,000.
-        String format = String.format(groupConversationActivity.getString(i), TimeFormatter2.formatDateTime(groupConversationActivity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getUser(str).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
+        String format = String.format(groupConversationActivity.getString(i), TimeFormatter2.format(groupConversationActivity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getUser(str).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
         Intent intent = this.forwardIntent;
         intent.putExtra("forwardMessageToConversation", format);
         this.activity.startActivity(this.forwardIntent);

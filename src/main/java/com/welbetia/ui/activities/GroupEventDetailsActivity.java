@@ -67,11 +67,11 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
                 startCalendar.setTime(start);
                 endCalendar.setTime(end);
 
-                startDateButton.setText(TimeFormatter2.formatTime(getApplicationContext(), startCalendar.getTimeInMillis(), 65540));
-                startTimeButton.setText(TimeFormatter2.formatTime(getApplicationContext(), startCalendar
+                startDateButton.setText(TimeFormatter2.format(getApplicationContext(), startCalendar.getTimeInMillis(), 65540));
+                startTimeButton.setText(TimeFormatter2.format(getApplicationContext(), startCalendar
                         .getTimeInMillis(), 1));
-                endDateButton.setText(TimeFormatter2.formatTime(getApplicationContext(), endCalendar.getTimeInMillis(), 65540));
-                endTimeButton.setText(TimeFormatter2.formatTime(getApplicationContext(), endCalendar.getTimeInMillis(), 1));
+                endDateButton.setText(TimeFormatter2.format(getApplicationContext(), endCalendar.getTimeInMillis(), 65540));
+                endTimeButton.setText(TimeFormatter2.format(getApplicationContext(), endCalendar.getTimeInMillis(), 1));
             }
         }
     };

@@ -287,7 +287,7 @@ public class GroupEventsActivity extends GroupUriActivity {
             CalendarEvent event = (CalendarEvent) sectionItems.get(0);
             if (event != null) {
                 int flags = event.allDay ? 532502 : 524310;
-                headerView.setLeftLabel(TimeFormatter2.formatTime(context, event.startSeconds * 1000L, flags));
+                headerView.setLeftLabel(TimeFormatter2.format(context, event.startSeconds * 1000L, flags));
                 headerView.setRightLabel(sectionItems.size());
             }
         }

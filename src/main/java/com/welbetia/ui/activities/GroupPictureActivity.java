@@ -330,7 +330,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                                 startActivity(intent);
                             } else {
                                 //Multiple pictures to share
-                                PictureUploadTask task = new PictureUploadTask(GroupPictureActivity.this, PictureUploadTask.toPathList(uploadPicturePaths), groupUri, conversationUri);
+                                PictureUploadTask task = new PictureUploadTask(GroupPictureActivity.this, PictureUploadTask.buildEntries(uploadPicturePaths), groupUri, conversationUri);
 
                                 Alaska.getInstance().getExecutor().execute(task);
                             }

@@ -692,7 +692,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         long dateAdded = picture.timestamp * 1000L;
         String senderName = MessageFormatter.getDisplayName(MessageFormatter.findUser(c), c);
         return TimeFormatter2.isToday(dateAdded)
-                ? String.format(getResources().getString(R.string.group_picture_added_today), TimeFormatter2.formatTime(this, picture.timestamp * 1000L, 257), senderName)
+                ? String.format(getResources().getString(R.string.group_picture_added_today), TimeFormatter2.format(this, picture.timestamp * 1000L, 257), senderName)
                 : TimeFormatter2.isYesterday(dateAdded)
                 ? String.format(getResources().getString(R.string.group_picture_added_yesterday), senderName)
                 : String.format(getResources().getString(R.string.group_picture_added_days), (now - dateAdded) / 86400000L + 1L, senderName);

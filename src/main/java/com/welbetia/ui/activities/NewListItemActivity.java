@@ -105,7 +105,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 dueDateButton.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 // Turning the switch on resets the due date to now. Turning it off sets it to 0.
                 dueDate = isChecked ? toSeconds(System.currentTimeMillis()) : 0;
-                dueDateButton.setText(TimeFormatter2.formatDateTime(getApplicationContext(), dueDate * 1000, 65540));
+                dueDateButton.setText(TimeFormatter2.format(getApplicationContext(), dueDate * 1000, 65540));
             }
         }
     };
@@ -117,7 +117,7 @@ public class NewListItemActivity extends GroupUriActivity {
             Calendar c = Calendar.getInstance();
             c.set(year, monthOfYear, dayOfMonth);
             dueDate = toSeconds(c.getTimeInMillis());
-            dueDateButton.setText(TimeFormatter2.formatDateTime(getApplicationContext(), c.getTimeInMillis(), 65540));
+            dueDateButton.setText(TimeFormatter2.format(getApplicationContext(), c.getTimeInMillis(), 65540));
         }
     };
 
@@ -325,7 +325,7 @@ public class NewListItemActivity extends GroupUriActivity {
                 dialog.show();
             }
         });
-        dueDateButton.setText(TimeFormatter2.formatDateTime(getApplicationContext(), dueDate * 1000, 65540));
+        dueDateButton.setText(TimeFormatter2.format(getApplicationContext(), dueDate * 1000, 65540));
 
         prioritySpinner = (Spinner) findViewById(R.id.list_item_priority_spinner);
         if (prioritySpinner != null) {

@@ -517,7 +517,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
 
         this.showBusy = getIntent().getBooleanExtra(SHOW_IF_BUSY, false);
         final boolean showPhoneContacts = getIntent().getBooleanExtra(SHOW_PHONE_CONTACTS, true);
-        this.findMoreEnabled.setValue(getIntent().getBooleanExtra(SHOW_FIND_MORE, false));
+        this.findMoreEnabled.set(getIntent().getBooleanExtra(SHOW_FIND_MORE, false));
         this.isPinSearch = false;
 
         this.showFindCoworkers = getIntent().getBooleanExtra(SHOW_FIND_COWORKERS_WHEN_ALLOWED, false)

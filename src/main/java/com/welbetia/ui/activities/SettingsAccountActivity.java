@@ -183,7 +183,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                 if ( PermissionUtils.hasPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS) ) {
                     SmsListener.register(SettingsAccountActivity.this);
                     dismissToast();
-                } else if ( PermissionUtils.requestPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS,
+                } else if ( PermissionUtils.checkOrRequestPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS,
                         39, R.string.rationale_sms_recieve, permissionCallback2) ) {
                     AppLogger.logWarning("LoginWrapper does not have SMS permission: " + Manifest.permission.RECEIVE_SMS);
                     SmsListener.register(SettingsAccountActivity.this);
@@ -199,7 +199,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                 if ( PermissionUtils.hasPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS) ) {
                     SmsListener.register(SettingsAccountActivity.this);
                     dismissToast();
-                } else if ( PermissionUtils.requestPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS,
+                } else if ( PermissionUtils.checkOrRequestPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS,
                         39, R.string.rationale_sms_recieve, permissionCallback2) ) {
                     AppLogger.logWarning("LoginWrapper does not have SMS permission: " + Manifest.permission.RECEIVE_SMS);
                     SmsListener.register(SettingsAccountActivity.this);

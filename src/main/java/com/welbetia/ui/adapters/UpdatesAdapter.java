@@ -1212,7 +1212,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                     // Read pixel and duration from the host ad to determine whether and when this ad is tracked as viewed
                     int pixelPercentage = AdConfigs.getViewPixelPercentage(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed);
-                    int durationMs = viewGlobalSetting.getData().optInt("value", 1500);
+                    int durationMs = viewGlobalSetting.getJson().optInt("value", 1500);
                     durationMs = AdConfigs.getThreshold(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, durationMs);
 
                     // The timer is created once per holder and kept on later binds.

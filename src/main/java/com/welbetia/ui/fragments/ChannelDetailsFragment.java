@@ -975,7 +975,7 @@ public class ChannelDetailsFragment extends Fragment {
                             // address survive. Only the country is replaced.
                             JSONObject locationInfo = new JSONObject(channelLoader.get().location.toString());
                             ChannelActivity activity = hostActivity;
-                            locationInfo.put(countryKey, CountryUtils.getCode(countrySpinner.getSelectedItemPosition()));
+                            locationInfo.put(countryKey, CountryUtils.getCountryCode(countrySpinner.getSelectedItemPosition()));
                             properties.put("location", locationInfo);
 
                             changed = true;

@@ -327,7 +327,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             channelNotificationHeaderView.setLeftLabel(leftText);
             // The date is counted back d days from the current clock at bind time, not from a
             // notification timestamp.
-            channelNotificationHeaderView.setRightLabel(TimeFormatter2.formatDateTime(fragment.context, System.currentTimeMillis() - d * DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
+            channelNotificationHeaderView.setRightLabel(TimeFormatter2.format(fragment.context, System.currentTimeMillis() - d * DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_MONTH));
         }
 
         @Override

@@ -1627,7 +1627,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         readReceiptMonitor.stop();
 
         if(memoryCache != null) {
-            memoryCache.clear();
+            memoryCache.evictAll();
         }
         adPrefetchMonitor.stop();
         sponsoredPostMonitor.stop();
@@ -1742,7 +1742,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         }
 
         if(memoryCache != null) {
-            memoryCache.clear();
+            memoryCache.evictAll();
         }
 
         if (this.webViewPool != null) {

@@ -159,7 +159,7 @@ public final class SharedUrlMessageHolder implements BindableItem, BubbleHandler
                     final int width = this.context.getResources().getDimensionPixelSize(R.dimen.conversation_chat_bubble_context_avatar_size);
                     final int height = width;
 
-                    sharedThumbUrl = ThumbnailUtil.selectThumbnailUrl(jsonObjectBody.getJSONArray("thumbnails"), width, height);
+                    sharedThumbUrl = ThumbnailUtil.selectThumbnail(jsonObjectBody.getJSONArray("thumbnails"), width, height);
                 }
 
             } catch (JSONException ex) {

@@ -118,9 +118,9 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
 
             if (!(getActivity() instanceof BaseActivity) || !((BaseActivity)getActivity()).isActivityAlive()) {
                 Activity activity = getActivity();
-                String fullPath = FileUtils2.toLocalPath(media.path);
+                String fullPath = FileUtils2.resolvePath(media.path);
 
-                String thumbnailPath = FileUtils2.toLocalPath(media.thumbnailPath);
+                String thumbnailPath = FileUtils2.resolvePath(media.thumbnailPath);
 
                 // This branch sizes the bubble from the thumbnail file and loads it with
                 // pictureLoader. Without showAvatar, the else branch uses the full video path even
@@ -220,7 +220,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
             // This compares the raw availability, not the resolve()d value. InProgress and any
             // other value make the tap do nothing.
             if (item.availability == MediaItemModel.Availability.Available) {
-                listener.onPathSelected(FileUtils2.toLocalPath(item.path));
+                listener.onPathSelected(FileUtils2.resolvePath(item.path));
             } else if ((item.availability == MediaItemModel.Availability.NotDownloaded) || (item.availability == MediaItemModel.Availability.Failed)) {
                 listener.onDownloadRequested(Long.valueOf(info.id));
             }
@@ -243,7 +243,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
             // InProgress and unrecognised states ignore the tap.
             switch (MediaItemModel.Availability.from(item.availability)) {
                 case Available:
-                    listener.onPathSelected(FileUtils2.toLocalPath(item.path));
+                    listener.onPathSelected(FileUtils2.resolvePath(item.path));
                     break;
                 case NotDownloaded:
                     listener.onDownloadRequested(Long.valueOf(info.id));

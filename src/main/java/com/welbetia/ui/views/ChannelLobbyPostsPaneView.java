@@ -125,7 +125,7 @@ public class ChannelLobbyPostsPaneView extends ShadowFrame {
                                 // Initiate the image rendering into the view
                                 int width = pictureView.getLayoutParams().width;
                                 int height = pictureView.getLayoutParams().height;
-                                postRenderer.render(pictureView, null, width, height);
+                                postRenderer.load(pictureView, null, width, height);
                             }
                         } else {
                             pictureView.setVisibility(GONE);

@@ -246,7 +246,7 @@ public class VideoPostView extends FrameLayout {
             // A recycled view may still hold another post's thumbnail; it is disposed and rebuilt
             // for this post.
             if (!preview.postUri.equals(postUri)) {
-                preview.dispose();
+                preview.release();
                 preview = null;
             }
         }

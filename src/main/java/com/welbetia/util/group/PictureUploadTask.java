@@ -54,13 +54,6 @@ public final class PictureUploadTask implements Runnable {
     }
 
     /**
-     * The same as buildEntries.
-     */
-    public static List<Pair<String, String>> toPathList(String[] paths) {
-        return buildEntries(paths);
-    }
-
-    /**
      * Gives the entry at index the caption.
      */
     public static void setCaption(List<Pair<String, String>> entries, int index, String caption) {

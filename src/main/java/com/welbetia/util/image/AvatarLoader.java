@@ -66,7 +66,7 @@ public class AvatarLoader extends ImageLoader {
 
     public void flushCache() {
         if (cache != null) {
-            cache.flush();
+            cache.evictAll();
         }
     }
 

@@ -34,7 +34,7 @@ public class ImageFetcher extends ImageLoader {
     /** Writes the memory cache's pending work out. */
     public void flush() {
         if (cache != null) {
-            cache.flush();
+            cache.evictAll();
         }
     }
 

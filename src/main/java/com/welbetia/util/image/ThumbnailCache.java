@@ -43,11 +43,6 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
         return new ThumbnailCache(Math.round(config.memoryFraction * memoryClassMb * 1024));
     }
 
-    /** Drops every entry. */
-    public void clear() {
-        evictAll();
-    }
-
     @Override
     protected int sizeOf(String key, AvatarContent value) {
         final Bitmap bitmap = bitmapOf(value);
@@ -65,11 +60,6 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
     private static Bitmap bitmapOf(AvatarContent content) {
         final BitmapDrawable drawable = content == null ? null : content.getDrawable();
         return drawable == null ? null : drawable.getBitmap();
-    }
-
-    /** Drops every entry. */
-    public void flush() {
-        evictAll();
     }
 
     /** Drops every entry and forgets the reusable bitmaps. */

@@ -33,7 +33,7 @@ public class BaseObservable implements ChangeSource {
     }
 
     /** Drops every listener. */
-    protected void clearListeners() {
+    public void dispose() {
         listeners.clear();
     }
 
