@@ -88,7 +88,7 @@ public class HttpFetcher {
 
         // Each fetcher registers its own listener. The listener purges by the activity it is told
         // has stopped, not by this fetcher.
-        dispatcher.addListener(new ActivityStopListener());
+        dispatcher.addLifecycleListener(new ActivityStopListener());
     }
 
     /**

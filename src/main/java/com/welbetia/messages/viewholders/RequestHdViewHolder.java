@@ -74,7 +74,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		RequestHdHelper helper = requestHelper;
 		// The helper's click listeners act on whatever message was stored here last.
 		helper.message = item.message;
-		helper.showProgress(false);
+		helper.setProgressVisible(false);
 		helper.view.getImage().setClipBottom2(true);
 		helper.view.getContainerButton().setVisibility(View.VISIBLE);
 		helper.view.getButtonDivider().setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		// While transferring, the accept and decline buttons give way to cancel. The description
 		// shows the transferred size, a slash, then the total size.
 		if (fileTransfer.state == FileTransfer.State.Progressing) {
-			helper.showProgress(true);
+			helper.setProgressVisible(true);
 			// Both byte counts are narrowed to int. The bar shows their ratio, so 512 of 2048
 			// bytes fills a quarter.
 			helper.view.getProgressBar().setMax((int) fileTransfer.totalBytes);
@@ -118,7 +118,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		// Idle hides every button and shows only the status. A denied or canceled request is shown
 		// in red.
 		if (fileTransfer.state == FileTransfer.State.Idle) {
-			helper.showProgress(false);
+			helper.setProgressVisible(false);
 			helper.view.getContainerButton().setVisibility(View.GONE);
 			helper.view.getButtonCancelContainer().setVisibility(View.GONE);
 			helper.view.getTextMessageFile().setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 			if (fileTransfer.hasFileSize) {
 				helper.view.getFileDescription().setText(FileUtils.formatFileSize(helper.context, fileTransfer.fileSize));
 			}
-			helper.showProgress(false);
+			helper.setProgressVisible(false);
 			helper.view.getContainerButton().setVisibility(View.GONE);
 			helper.view.getButtonDivider().setVisibility(View.GONE);
 			helper.view.getButtonCancelContainer().setVisibility(View.GONE);

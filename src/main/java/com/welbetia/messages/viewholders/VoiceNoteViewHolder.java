@@ -44,8 +44,8 @@ public final class VoiceNoteViewHolder extends ChatBubbleViewHolder {
             // Syncs the play/pause icon, duration and progress with the player state
             @Override
             protected final void run() throws TaskException {
-                if (voiceNoteSource != null && voiceNoteSource.getPlayerState().get() != null) {
-                    VoicePlayerState ps = voiceNoteSource.getPlayerState().get();
+                if (voiceNoteSource != null && voiceNoteSource.getAudioPlayer().get() != null) {
+                    VoicePlayerState ps = voiceNoteSource.getAudioPlayer().get();
                     if (ps != null) {
                         String currentId = ps.currentId.get();
                         // Only the bubble whose id matches the player's current id mirrors its
@@ -93,8 +93,8 @@ public final class VoiceNoteViewHolder extends ChatBubbleViewHolder {
                             AppLogger.logDebug("Voice note does not exist");
                             return true;
                         }
-                        if (voiceNoteSource != null && voiceNoteSource.getPlayerState().get() != null) {
-                            VoicePlayerState ps = voiceNoteSource.getPlayerState().get();
+                        if (voiceNoteSource != null && voiceNoteSource.getAudioPlayer().get() != null) {
+                            VoicePlayerState ps = voiceNoteSource.getAudioPlayer().get();
                             // Loads with the duration captured at the last bind.
                             ps.load(appt, durationMs);
                         }

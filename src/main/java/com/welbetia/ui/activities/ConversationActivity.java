@@ -830,7 +830,7 @@ public class ConversationActivity extends BaseActivity {
         public final void onStickerClicked(StickerMessageHolder holder) {
             ConversationActivity activity = ConversationActivity.this;
             ConversationActivity.this.conversationSource.get();
-            holder.show(activity);
+            holder.openStickerDetails(activity);
         }
     };
 

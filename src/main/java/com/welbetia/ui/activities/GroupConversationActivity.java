@@ -1021,7 +1021,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 								GroupConversationActivity.this.unlockOrientation();
 							}
 						});
-						tutorial.show(GroupConversationActivity.this.getWindow().getDecorView());
+						tutorial.showAt(GroupConversationActivity.this.getWindow().getDecorView());
 					}
 				});
 			} else {

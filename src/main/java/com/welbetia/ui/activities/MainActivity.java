@@ -1678,7 +1678,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                                     };
                                     mInviteDialog = Optional.of(dialog);
                                     if (mInviteDialog.isPresent() && !isFinishing()) {
-                                        mInviteDialog.get().showDialog(MainActivity.this);
+                                        mInviteDialog.get().show(MainActivity.this);
                                     }
                                 }
                             }

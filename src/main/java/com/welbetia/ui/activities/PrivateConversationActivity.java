@@ -446,7 +446,7 @@ public class PrivateConversationActivity extends BaseActivity {
                                 // as we show the tip
                                 inputPanel.closeLowerPanel();
 
-                                tipView.showOn(getWindow().getDecorView());
+                                tipView.showAt(getWindow().getDecorView());
 
                                 // update shared prefs to note we have shown the tip
                                 final SharedPreferences.Editor editor = Alaska.getPreferences().edit();
@@ -633,7 +633,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 // as we show the tip
                 inputPanel.closeLowerPanel();
 
-                tipView.showOn(getWindow().getDecorView());
+                tipView.showAt(getWindow().getDecorView());
 
                 // update shared prefs to note we have shown the tip
                 final SharedPreferences.Editor editor = Alaska.getPreferences().edit();

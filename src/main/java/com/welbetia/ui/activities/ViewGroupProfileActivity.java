@@ -193,11 +193,11 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
      */
     public final void onParticipantClicked(GroupMember participant) {
         if ((shareDialog != null) && (shareDialog.running)) {
-            shareDialog.stop();
+            shareDialog.dismiss();
             shareDialog = null;
         }
         shareDialog = new GroupMemberAction(this, participant);
-        shareDialog.start();
+        shareDialog.show();
     }
 
     public final void onShowAllParticipants() {

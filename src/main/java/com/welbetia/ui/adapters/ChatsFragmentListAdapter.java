@@ -1317,11 +1317,11 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 // Broadcasts take the icon of a plain text message
                 final Message2 textMessage = new Message2(lastMessage);
                 textMessage.type = Message2.MessageType.Text;
-                statusIconResId = MessageViewHelper.getMessageIcon(false, textMessage).resId;
+                statusIconResId = MessageViewHelper.resolveIcon(false, textMessage).resId;
             }
             else
             {
-                statusIconResId = MessageViewHelper.getMessageIcon(false, lastMessage).resId;
+                statusIconResId = MessageViewHelper.resolveIcon(false, lastMessage).resId;
             }
 
             // Status text: the draft, an incoming invite request or the last message

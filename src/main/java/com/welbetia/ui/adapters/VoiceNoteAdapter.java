@@ -8,9 +8,4 @@ import com.welbetia.util.VoicePlayerState;
  */
 public interface VoiceNoteAdapter {
     MutableValue<VoicePlayerState> getAudioPlayer();
-
-    /** The bubbles' name for the same player. */
-    default MutableValue<VoicePlayerState> getPlayerState() {
-        return getAudioPlayer();
-    }
 }

@@ -128,13 +128,6 @@ public class OptionsDialog {
         dialog.show();
     }
 
-    /**
-     * The same as show.
-     */
-    public void showDialog(Activity activity) {
-        show(activity);
-    }
-
     /** Whether the dialog is on screen. */
     public boolean isAdded() {
         return dialog != null && dialog.isShowing();

@@ -192,7 +192,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                             throw new NullPointerException("messageList can not be null");
                         }
                         systemMessageAdapter.messages = messageList;
-                        systemMessageAdapter.refresh();
+                        systemMessageAdapter.notifyChanged();
                         // The list height is sized by rows: one avatar height per row when group 0
                         // is expanded, and a single row when collapsed. For example, 4 rows of a
                         // 48px avatar give 192px.

@@ -77,12 +77,4 @@ public final class GroupMemberAction {
         isShowing = false;
         running = false;
     }
-
-    public void start() {
-        show();
-    }
-
-    public void stop() {
-        dismiss();
-    }
 }

@@ -8,8 +8,4 @@ public interface ActivityLifecycleDispatcher {
     void addLifecycleListener(LifecycleListener listener);
 
     void removeLifecycleListener(LifecycleListener listener);
-
-    default void addListener(LifecycleListener listener) {
-        addLifecycleListener(listener);
-    }
 }

@@ -8,11 +8,6 @@ public interface BubbleStyle {
 
     void onMessageAction(String conversationUri, String messageKey);
 
-    /** A holder's name for the same action. */
-    default void handleAction(String conversationUri, String messageKey) {
-        onMessageAction(conversationUri, messageKey);
-    }
-
     /** Used while no screen handles the actions: they do nothing. */
     final class DefaultBubbleStyle implements BubbleStyle {
         @Override

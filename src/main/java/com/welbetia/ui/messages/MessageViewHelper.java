@@ -606,11 +606,6 @@ public final class MessageViewHelper {
     }
 
 
-    /** The chat list's name for {@link #resolveIcon}. */
-    public static MessageIcon getMessageIcon(boolean isSingleRecipient, Message2 message) {
-        return resolveIcon(isSingleRecipient, message);
-    }
-
     /** The retraction icon for a message's recall state: retracted once recalled, read otherwise. */
     public static void setRetractionIcon(Message2.MessageState recallState, ImageView statusIcon) {
         MessageIcon iconResId = recallState == Message2.MessageState.Recalled

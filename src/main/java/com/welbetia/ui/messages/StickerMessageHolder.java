@@ -312,9 +312,4 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
     final String getStickerId() {
         return (this.stickerId != null ? this.stickerId : "");
     }
-
-    /** Shows the details of the bound sticker (the conversation screen's name for openStickerDetails). */
-    public void show(final Activity activity) {
-        openStickerDetails(activity);
-    }
 }

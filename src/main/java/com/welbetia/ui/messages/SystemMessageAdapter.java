@@ -236,9 +236,4 @@ public final class SystemMessageAdapter implements ExpandableListAdapter {
      * This follows the message list, not the group count, which is always 1.
      */
     public final boolean isEmpty() { return messages.isEmpty(); }
-
-    /** Shows the messages set on the adapter again. */
-    public final void refresh() {
-        notifyChanged();
-    }
 }

@@ -195,9 +195,4 @@ public final class TextBubbleHolder implements BindableItem<MessageItem>, Bubble
         }
 
     }
-
-    /** Empties the bubble when its screen goes away. */
-    public void release() {
-        recycle();
-    }
 }

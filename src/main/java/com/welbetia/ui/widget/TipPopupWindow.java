@@ -105,13 +105,4 @@ public class TipPopupWindow extends PopupWindow {
         return true;
     }
 
-    public final boolean showOn(final View anchorView) {
-        return showAt(anchorView);
-    }
-
-
-    /** The same as showAt. */
-    public final boolean show(final View anchorView) {
-        return showAt(anchorView);
-    }
 }

@@ -146,7 +146,7 @@ public class GroupAssetImageHolder extends BaseMessageHolder
                             // failed incoming download does nothing on tap.
                             if(!isIncoming)
                             {
-                                actionHandler.handleAction(msg.conversationUri, msg.messageId);
+                                actionHandler.onMessageAction(msg.conversationUri, msg.messageId);
                             }
                             break;
                         case InProgress:

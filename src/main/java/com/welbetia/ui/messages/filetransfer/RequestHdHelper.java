@@ -161,8 +161,4 @@ public final class RequestHdHelper {
 
     /** The names the new bubble uses for the members above. */
     public final View.OnClickListener clickListener = requestClickListener;
-
-    public final void showProgress(final boolean visible) {
-        setProgressVisible(visible);
-    }
 }
