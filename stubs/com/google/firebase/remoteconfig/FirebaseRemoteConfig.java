@@ -48,7 +48,7 @@ public final class FirebaseRemoteConfig {
         return new FirebaseRemoteConfigInfo(-1L);
     }
 
-    private String value(String key, String namespace) {
+    public String getString(String key, String namespace) {
         Map<String, String> values = activeValues.get(namespace);
         String value = values == null ? null : values.get(key);
         if (value == null) {
@@ -58,15 +58,11 @@ public final class FirebaseRemoteConfig {
     }
 
     public boolean getBoolean(String key, String namespace) {
-        return Boolean.parseBoolean(value(key, namespace));
+        return Boolean.parseBoolean(getString(key, namespace));
     }
 
     public long getLong(String key, String namespace) {
-        return Long.parseLong(value(key, namespace));
-    }
-
-    public String getString(String key, String namespace) {
-        return value(key, namespace);
+        return Long.parseLong(getString(key, namespace));
     }
 
     public Set<String> getKeysByPrefix(String prefix, String namespace) {

@@ -49,7 +49,7 @@ public final class SetupActivityLifeCycleListener extends ActivityLifecycleListe
                 BaseApplication applicationState = ((BaseApplication) activity.getApplication());
                 AppLogger.logDebug("SALCL monitor running");
 
-                boolean shouldOpenSetupActivity = applicationState.shouldOpenSetupActivity();
+                boolean shouldOpenSetupActivity = applicationState.isSetupBlocking();
                 if (shouldOpenSetupActivity) {
                     // STATE_MAIN_UI gives an absent intent, so nothing is launched once setup is
                     // done.

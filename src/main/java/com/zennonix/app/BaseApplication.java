@@ -17,11 +17,4 @@ public interface BaseApplication extends ServiceStateProvider {
     boolean isSetupBlocking();
 
     AccountState.AccountStatus getConnectionState();
-
-    /**
-     * Whether a screen must hand over to the setup flow: while setup blocks the main screen.
-     */
-    default boolean shouldOpenSetupActivity() {
-        return isSetupBlocking();
-    }
 }

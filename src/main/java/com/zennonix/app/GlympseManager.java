@@ -103,11 +103,6 @@ public final class GlympseManager {
     /** Which share the viewer follows first in each conversation. */
     public final com.welbetia.util.glympse.GlympseSelections selections = new com.welbetia.util.glympse.GlympseSelections();
 
-    /** Location access was granted: the platform starts (if it does not run yet). */
-    public void initialize(Context context) {
-        start(context);
-    }
-
     /** Whether Glympse can be used now: its platform runs. */
     public static boolean isAvailable(android.app.Activity activity) {
         return getInstance().glympse != null;

@@ -84,7 +84,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                                             if (requestCode == 37) {
                                                 if (PermissionUtils.allGranted(grantResults)) {
                                                     // Permission granted, proceed.
-                                                    GlympseManager.getInstance().initialize(getActivity().getApplicationContext());
+                                                    GlympseManager.getInstance().start(getActivity().getApplicationContext());
                                                     // The duration is taken in seconds and passed in
                                                     // milliseconds, e.g. 900 becomes 900000. A missing
                                                     // duration gives 0.

@@ -653,7 +653,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
 
             @Override
             public String getSearchText(Object element) {
-                return ((ContactItem) element).getName();
+                return ((ContactItem) element).getDisplayName();
             }
         };
         // The full unfiltered list. It has the coworker entry first and the find-more entry last
@@ -681,7 +681,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         displayedContacts = new ContactSearchList<ContactItem>(contactsSource) {
             @Override
             public String getSearchText(Object element) {
-                return ((ContactItem) element).getName();
+                return ((ContactItem) element).getDisplayName();
             }
 
             @Override
@@ -1178,7 +1178,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             public int compare(Object first, Object second) {
                 ContactItem firstContact = (ContactItem)(first);
                 ContactItem secondContact = (ContactItem)(second);
-                return firstContact.getName().compareToIgnoreCase(secondContact.getName());
+                return firstContact.getDisplayName().compareToIgnoreCase(secondContact.getDisplayName());
             }
         });
     }
@@ -1193,7 +1193,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
 
         @Override
         protected Object getItemKey(final Object element) {
-            return ((ContactItem) element).getKey();
+            return ((ContactItem) element).key();
         }
 
         @Override

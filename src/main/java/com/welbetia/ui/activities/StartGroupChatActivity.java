@@ -146,7 +146,7 @@ public final class StartGroupChatActivity extends BaseActivity {
     private ContactSearchList<ContactItem> filteredContacts = new ContactSearchList<ContactItem>(contactList) {
         @Override
         public String getSearchText(Object item) {
-            return ((ContactItem) item).getKey();
+            return ((ContactItem) item).key();
         }
     };
 
@@ -402,7 +402,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                             recruit = false;
                             break;
                     }
-                    syncIds.add(target.getKey());
+                    syncIds.add(target.key());
                 }
                 if(createGroup) {
                     // Unlike the checkbox check, a count equal to maxGroupCount also blocks here.

@@ -45,10 +45,6 @@ public class ContactItem {
         return contact.nickname.isEmpty() ? contact.displayName : contact.nickname;
     }
 
-    public String getName() {
-        return getDisplayName();
-    }
-
     /**
      * The PIN a selection adds: the user's first PIN, or the address book contact's; empty if
      * none is known.
@@ -68,10 +64,6 @@ public class ContactItem {
             return "local:" + localContact.rowId;
         }
         return contact.uri;
-    }
-
-    public String getKey() {
-        return key();
     }
 
     /**
