@@ -266,15 +266,15 @@ public interface AccountState {
     }
 
     default Result<IdentityState> getAuthStateProvider() {
-        return getStateObservable();
+        return null;
     }
 
     default AccountStatus getAuthorizationState() {
-        return getNetworkType();
+        return AccountStatus.UNKNOWN;
     }
 
     default Result<ConnectionState> getConnectionStateProvider() {
-        return getStatusObservable();
+        return null;
     }
 
     /**
@@ -292,7 +292,7 @@ public interface AccountState {
     }
 
     default AdApiClient getMessageConnection() {
-        return getCoreBroker();
+        return null;
     }
 
     default AdApiClient getStreamConnection() {
@@ -303,14 +303,6 @@ public interface AccountState {
     }
 
     default void reset() {
-    }
-
-    default Result<IdentityState> getStateObservable() {
-        return null;
-    }
-
-    default Result<ConnectionState> getStatusObservable() {
-        return null;
     }
 
     default AccountStatus getNetworkType() {

@@ -81,12 +81,12 @@ public final class ShuntServiceLayer implements AccountState {
 
 
     @Override
-    public final Result<IdentityState> getStateObservable() {
+    public final Result<IdentityState> getAuthStateProvider() {
         return stateObservable;
     }
 
     @Override
-    public final Result<ConnectionState> getStatusObservable() {
+    public final Result<ConnectionState> getConnectionStateProvider() {
         return statusObservable;
     }
 
