@@ -45,14 +45,6 @@ public class VoiceNoteRecorder extends LowerPanelContent {
         default void onRecordingStarted() {
         }
 
-        default void onRecordingFinished(Optional<File> recording) {
-            onVoiceNoteReady(recording);
-        }
-
-        default void onRecordingCancelled() {
-            onVoiceNoteCancelled();
-        }
-
         default void onVoiceNoteReady(Optional<File> voiceNote) {
         }
 
@@ -167,7 +159,7 @@ public class VoiceNoteRecorder extends LowerPanelContent {
         File file = recorded ? recording : null;
         recording = null;
         if (recordingCallback != null) {
-            recordingCallback.onRecordingFinished(Optional.fromNullable(file));
+            recordingCallback.onVoiceNoteReady(Optional.fromNullable(file));
         }
     }
 
@@ -180,7 +172,7 @@ public class VoiceNoteRecorder extends LowerPanelContent {
         }
         recording = null;
         if (recordingCallback != null) {
-            recordingCallback.onRecordingCancelled();
+            recordingCallback.onVoiceNoteCancelled();
         }
     }
 

@@ -342,11 +342,6 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
     }
 
     public void clear() {
-        reset();
-    }
-
-    /** Hook of clear() for holders that empty their own views. */
-    public void reset() {
     }
 
     public void onRecycle() {

@@ -229,7 +229,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
         // Only the file texts and the progress are cleared; body, date and listeners stay until
         // the next bind.
         view.getFileExtension().setText(null);

@@ -151,7 +151,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
         // Nothing to reset.
     }
 

@@ -142,7 +142,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
      * Restores the default location label text.
      */
     @Override
-    public void reset() {
+    public void clear() {
         // Reset uses the same default label text every time.
         view.getLocationLabel().setText(getActivity().getResources().getString(R.string.glympse_follow_my_location_in_real_time_on_a_map));
     }

@@ -15,7 +15,7 @@ final class VoiceNoteCallback implements VoiceNoteRecorder.RecordingCallback {
     }
 
     @Override
-    public final void onRecordingFinished(Optional<File> recording) {
+    public final void onVoiceNoteReady(Optional<File> recording) {
         if (recording.isPresent()) {
             File file = recording.get();
             // A missing file is only logged, and its path is still sent.
@@ -40,7 +40,7 @@ final class VoiceNoteCallback implements VoiceNoteRecorder.RecordingCallback {
     }
 
     @Override
-    public final void onRecordingCancelled() {
+    public final void onVoiceNoteCancelled() {
         PrivateConversationActivity.hideVoiceNoteProgress(this.activity);
     }
 
