@@ -1439,10 +1439,6 @@ public class AdsModel extends AdRequestBuilder {
     public final AdList<AdItem> wearAppInstalled = clientAds;
     public final AdList<AdItem> chatListAdItems = chatListClientAds;
 
-    public AdSetting getSetting(String name) {
-        return getGlobalConfig(name);
-    }
-
     /**
      * The ad of this id: while the service has not answered, an ad in state MAYBE; when the service
      * does not hold it, an ad in state NO.

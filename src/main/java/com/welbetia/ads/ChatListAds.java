@@ -326,7 +326,7 @@ public final class ChatListAds {
                 return true;
             }
 
-            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isReady()){
+            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isPending()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "The conversation lists are not ready yet. Waiting...");
                 return false;
@@ -440,7 +440,7 @@ public final class ChatListAds {
                 return true;
             }
 
-            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isReady()){
+            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isPending()){
                 AppLogger.logDebug("Refresh ChatList ads - pre-fetch chatList ads: " +
                         "The conversation lists are not ready yet. Waiting...");
                 return false;
@@ -488,7 +488,7 @@ public final class ChatListAds {
                 return true;
             }
 
-            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isReady()){
+            if(Alaska.getMainNativeModel().getStatus().isReady() || Alaska.getMainModel().getConversations().isPending()){
                 AppLogger.logDebug("Refresh ChatList ads - fetch chatList ads: " +
                         "The conversation lists are not ready yet. Waiting...");
                 return false;

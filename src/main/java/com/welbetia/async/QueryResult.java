@@ -19,14 +19,6 @@ public interface QueryResult<E> extends ChangeSource {
         return false;
     }
 
-    default boolean hasError() throws TaskException {
-        return isError();
-    }
-
-    default boolean isLoading() throws TaskException {
-        return isPending();
-    }
-
     default int size() throws TaskException {
         return get().size();
     }

@@ -15,10 +15,6 @@ public final class SearchResultItem extends JsonRecord {
     public SearchResultItem() {
     }
 
-    public SearchResultItem(JSONObject element) {
-        parse(element);
-    }
-
     @Override
     protected void readFields(JSONObject element) {
         channelUri = element.optString("channelUri", element.optString("uri", channelUri));

@@ -22,10 +22,6 @@ public class ChannelComment extends JsonRecord {
     public ChannelComment() {
     }
 
-    public ChannelComment(JSONObject element) {
-        parse(element);
-    }
-
     ChannelComment(String commentKey) {
         this.commentKey = commentKey;
     }

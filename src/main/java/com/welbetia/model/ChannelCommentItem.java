@@ -45,10 +45,6 @@ public final class ChannelCommentItem extends JsonRecord {
     public ChannelCommentItem() {
     }
 
-    public ChannelCommentItem(JSONObject element) {
-        parse(element);
-    }
-
     @Override
     protected void readFields(JSONObject element) {
         commentId = element.optString("commentId", element.optString("id", commentId));

@@ -26,10 +26,6 @@ public final class ChannelSyncState extends JsonRecord {
     public ChannelSyncState() {
     }
 
-    public ChannelSyncState(JSONObject element) {
-        parse(element);
-    }
-
     ChannelSyncState(String commentKey) {
         this.commentKey = commentKey;
     }

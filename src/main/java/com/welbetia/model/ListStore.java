@@ -83,13 +83,6 @@ public abstract class ListStore {
             Preconditions.onGetterCalled(this);
             return elements.size();
         }
-
-        /**
-         * Whether the core has not sent the list yet (what its caller, ChatListAds, waits on).
-         */
-        public boolean isReady() {
-            return isPending();
-        }
     }
 
     protected interface RecordFactory<R extends JsonRecord> {

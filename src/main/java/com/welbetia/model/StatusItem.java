@@ -15,10 +15,6 @@ public final class StatusItem extends JsonRecord {
     public StatusItem() {
     }
 
-    public StatusItem(JSONObject element) {
-        parse(element);
-    }
-
     @Override
     protected void readFields(JSONObject element) {
         id = element.optLong("id", id);

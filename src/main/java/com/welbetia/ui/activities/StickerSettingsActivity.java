@@ -183,7 +183,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
         @Override
         protected final void run() throws TaskException {
             final QueryResult result = Alaska.getMainModel().fetchStickerPacks();
-            if (!result.hasError()) {
+            if (!result.isError()) {
                 // Copies the result into a new list so sorting does not touch the collection the
                 // model returned.
                 List<StickerPack> packs = new ArrayList<>((Collection<StickerPack>) result.get());

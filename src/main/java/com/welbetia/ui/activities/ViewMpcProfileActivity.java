@@ -438,7 +438,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         protected List<GroupMember> compute() throws TaskException {
             List<GroupMember> participants = new ArrayList<GroupMember>();
             final QueryResult result = mpcService.getGroupMembers(query.forConversation(mpcUri));
-            if (result != null && !result.hasError()) {
+            if (result != null && !result.isError()) {
                 int activeParticipants = 0;
                 for (GroupMember member : (List<GroupMember>) result.get()) {
                     switch (member.state) {
