@@ -112,14 +112,6 @@ public class AvatarView extends FrameLayout {
         busyView.setVisibility(GONE);
     }
 
-    public void clearContent() {
-        clear();
-    }
-
-    public void reset() {
-        clear();
-    }
-
     /** A channel's avatar: the picture at its avatar path. */
     public void setContent(com.welbetia.model.Channel channel) {
         busyView.setVisibility(GONE);

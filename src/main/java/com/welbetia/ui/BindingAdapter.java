@@ -43,9 +43,4 @@ public abstract class BindingAdapter<T> extends BaseAdapter {
     /** The screen left the front: subclasses stop watching their data. */
     public void pause() {
     }
-
-    /** The adapter is done with: it stops watching its data for good. */
-    public void dispose() {
-        pause();
-    }
 }

@@ -14,11 +14,4 @@ public abstract class LoaderAdapter extends BaseListAdapter<Object, Object> {
         super((Result<List<Object>>) (Result) loader);
         resume();
     }
-
-    /**
-     * Stops following the loader, for good.
-     */
-    public void release() {
-        dispose();
-    }
 }

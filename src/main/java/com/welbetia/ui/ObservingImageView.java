@@ -133,10 +133,6 @@ public class ObservingImageView extends ImageView {
         setImageDrawable(null);
     }
 
-    public void release() {
-        cleanup();
-    }
-
     /**
      * An animated primary image is shown as itself, so it plays; anything else as its drawable.
      */

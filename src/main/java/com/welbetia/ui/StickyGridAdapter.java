@@ -380,9 +380,9 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
         this.sections.clear();
         this.flatItems = null;
         this.updateScheduler.cancel(this.updateRunnable);
-        this.itemAdapter.dispose();
+        this.itemAdapter.pause();
         this.itemAdapter = null;
-        this.headerAdapter.dispose();
+        this.headerAdapter.pause();
         this.headerAdapter = null;
         this.adapter = null;
         this.sectionCounts.clear();
@@ -429,19 +429,5 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
 
     public final void setNumColumns(int numColumns) {
         this.numColumns = numColumns;
-    }
-
-    /**
-     * The same as setPlaceholderFactory: the view shown in place of pictures not loaded yet.
-     */
-    public final void setHeaderFactory(PlaceholderAdapter.ItemViewFactory factory) {
-        setPlaceholderFactory(factory);
-    }
-
-    /**
-     * The same as dispose.
-     */
-    public final void release() {
-        dispose();
     }
 }

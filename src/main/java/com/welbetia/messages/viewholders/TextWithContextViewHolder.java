@@ -197,7 +197,7 @@ public final class TextWithContextViewHolder extends ChatBubbleViewHolder {
         textWithContextView.getMessageContextLabel().setEllipsize(null);
         textWithContextView.getUserName().setVisibility(View.VISIBLE);
         textWithContextView.getMessageContextPhoto().setVisibility(View.VISIBLE);
-        textWithContextView.getMessageContextPhoto().clearContent();
+        textWithContextView.getMessageContextPhoto().clear();
         textWithContextView.getMessageContextLabel().setBoldRange(false, 0, 0);
 
     }

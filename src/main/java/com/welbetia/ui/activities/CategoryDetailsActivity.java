@@ -480,7 +480,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
             @Override
             public void recycle() {
                 // Clears the avatar and name so a reused row never shows the previous contact.
-                avatar.clearContent();
+                avatar.clear();
                 name.setText(null);
             }
 

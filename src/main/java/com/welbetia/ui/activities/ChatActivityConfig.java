@@ -167,15 +167,6 @@ public final class ChatActivityConfig {
 		}
 	}
 
-	/** The names the adapters use for {@link #styleFor(String)}. */
-	public final BubbleSide bubbleSideFor(final String senderId) {
-		return styleFor(senderId);
-	}
-
-	public final BubbleSide getBubbleSide(final String senderId) {
-		return styleFor(senderId);
-	}
-
 	/** How a participant is written in the chat's texts: in the colour of their bubbles' header. */
 	public static final class Style {
 		public final BubbleSide side;

@@ -187,7 +187,7 @@ public class GroupListsActivity extends GroupUriActivity {
         }
         // Unlike the toolbar, the adapter is released with no null check, so it must have been
         // created in onCreate.
-        listsAdapter.release();
+        listsAdapter.pause();
         listsAdapter = null;
         listsGrid = null;
         super.onDestroy();

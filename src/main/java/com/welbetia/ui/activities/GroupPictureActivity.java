@@ -178,7 +178,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         picturesAdapter.setNumColumns(3);
         picturesAdapter.init();
         picturesAdapter.refresh();
-        picturesAdapter.setHeaderFactory(new BaseStickyAdapter.ViewFactory() {
+        picturesAdapter.setPlaceholderFactory(new BaseStickyAdapter.ViewFactory() {
             @Override
             public View createView(ViewGroup parent) {
                 return getLayoutInflater().inflate(R.layout.list_group_pic_default, null);
@@ -271,9 +271,9 @@ public class GroupPictureActivity extends GroupUriActivity {
             toolbar.release();
             toolbar = null;
         }
-        picturesAdapter.setHeaderFactory(null);
+        picturesAdapter.setPlaceholderFactory(null);
         picturesAdapter.pause();
-        picturesAdapter.release();
+        picturesAdapter.dispose();
         picturesAdapter = null;
 
         picturesGrid.setAreHeadersSticky(false);
@@ -364,7 +364,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
             // While the query is still loading, the loader returns no sections at all rather than
             // a partial grid.
-            if (!pictureQuery.isLoading()) {
+            if (!pictureQuery.isPending()) {
                 // With no columns configured there is no recent row, and only the all-pictures
                 // section is built.
                 if (gridColumnCount > 0) {

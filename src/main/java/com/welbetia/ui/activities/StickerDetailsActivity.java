@@ -110,11 +110,6 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
         this.closeButton.setEnabled(enabled);
     }
 
-    /** While a purchase is being launched (buy disabled) the screen cannot be closed either. */
-    public final void setBuyEnabled(boolean enabled) {
-        setCloseEnabled(enabled);
-    }
-
     @Override
     public void onBackPressed() {
         if (this.closeButton.isEnabled()) {

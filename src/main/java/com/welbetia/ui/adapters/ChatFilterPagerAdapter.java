@@ -29,11 +29,6 @@ public final class ChatFilterPagerAdapter extends FragmentPagerAdapter {
         return new_items != null ? new_items.fragment : null;
     }
 
-    /** The fragment of the tab at this position, or null past the added tabs. */
-    public final Fragment getFragment(int i) {
-        return getItem(i);
-    }
-
     @Override
     public final int getCount() {
         // The count is fixed at 2 regardless of how many items were added. Indexes past the list

@@ -1788,7 +1788,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      */
     public final void release()
     {
-        dispose();
+        pause();
         activity = null;
     }
 }

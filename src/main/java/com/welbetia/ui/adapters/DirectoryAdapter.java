@@ -77,7 +77,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 		@Override
 		public final void recycle() {
 			// Cleared so a recycled row does not start with the previous contact's image.
-			this.photo.reset();
+			this.photo.clear();
 		}
 
 		@Override

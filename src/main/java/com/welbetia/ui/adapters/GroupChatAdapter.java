@@ -474,7 +474,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         // Outgoing messages always use the OUTGOING side. Incoming ones get a per-sender side from
         // the chat config.
         if (message2.incoming) {
-            bubbleSide = this.chatHelper.getBubbleSide(message2.senderId);
+            bubbleSide = this.chatHelper.styleFor(message2.senderId);
         } else {
             bubbleSide = ChatActivityConfig.BubbleSide.OUTGOING;
         }

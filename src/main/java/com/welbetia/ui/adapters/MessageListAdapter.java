@@ -307,7 +307,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
             if (!msg.incoming) {
                 bubbleSide = ChatActivityConfig.BubbleSide.OUTGOING;
             } else {
-                bubbleSide = shredFlag ? hostActivityInfo.bubbleSideFor(msg.senderId) : ChatActivityConfig.BubbleSide.INCOMING;
+                bubbleSide = shredFlag ? hostActivityInfo.styleFor(msg.senderId) : ChatActivityConfig.BubbleSide.INCOMING;
             }
 
             // The sender is shown only when shredFlag is set and the conversation is not a group.

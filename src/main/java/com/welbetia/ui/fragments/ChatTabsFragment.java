@@ -88,7 +88,7 @@ public class ChatTabsFragment extends MonitoredFragment {
                 }
 
                 // collapse the system messages group
-                android.support.v4.app.Fragment f = pagerAdapter.getFragment(pos);
+                android.support.v4.app.Fragment f = pagerAdapter.getItem(pos);
                 if (f != null && f instanceof ChatsFragment) {
                     ChatsFragment chatsFragment = (ChatsFragment) f;
                     if (chatsFragment.systemMessageLayout != null && chatsFragment.systemMessageLayout.getVisibility() == View.VISIBLE) {
@@ -258,8 +258,8 @@ public class ChatTabsFragment extends MonitoredFragment {
 
         // Refresh is forwarded to every page that is a MonitoredFragment.
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            if (pagerAdapter.getFragment(i) instanceof MonitoredFragment) {
-                ((MonitoredFragment) pagerAdapter.getFragment(i)).refreshData();
+            if (pagerAdapter.getItem(i) instanceof MonitoredFragment) {
+                ((MonitoredFragment) pagerAdapter.getItem(i)).refreshData();
             }
         }
 

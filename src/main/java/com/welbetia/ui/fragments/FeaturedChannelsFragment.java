@@ -332,7 +332,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
                 controller.playerRef.get().stop();
             }
             if (controller.adapter != null) {
-                controller.adapter.dispose();
+                controller.adapter.pause();
             }
             controller.observer.stop();
             if (controller.imageCache != null) {

@@ -771,7 +771,7 @@ public class StickerDetailFragment extends Fragment {
                                 public void onBack() {
                                     AppLogger.logGestureEvent("Payment dialog back button click", StickerDetailFragment.class);
                                     buyButton.setEnabled(true);
-                                    detailsActivity.setBuyEnabled(true);
+                                    detailsActivity.setCloseEnabled(true);
                                 }
                             };
                             paymentMessageContainer.show(getActivity());
@@ -779,7 +779,7 @@ public class StickerDetailFragment extends Fragment {
                             boolean enabled = !PaymentController.launchInAppPurchase(getActivity(), purchaseListener,
                                 StickerDetailFragment.this.details.sku, price, "inapp");
                             StickerDetailFragment.this.buyButton.setEnabled(enabled);
-                            StickerDetailFragment.this.detailsActivity.setBuyEnabled(enabled);
+                            StickerDetailFragment.this.detailsActivity.setCloseEnabled(enabled);
                         }
                     }
                     }
@@ -875,8 +875,8 @@ public class StickerDetailFragment extends Fragment {
         if (detailsActivity != null) {
             detailsActivity = null;
         }
-        artistImageView.release();
-        detailImageView.release();
+        artistImageView.cleanup();
+        detailImageView.cleanup();
         closeButton.setImageDrawable(null);
         gridBackground.setImageDrawable(null);
         super.onDestroy();
@@ -1030,7 +1030,7 @@ public class StickerDetailFragment extends Fragment {
                     details.getPackId(), details.carrierProductId, price, details.sku);
         }
         buyButton.setEnabled(enabled);
-        detailsActivity.setBuyEnabled(enabled);
+        detailsActivity.setCloseEnabled(enabled);
     }
 
     /**

@@ -1407,7 +1407,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         boolean consumed;
         switch (item.getItemId()) {
             case R.id.menu_invite:
-                ((MainActivity) getActivity()).showInviteDialog();
+                ((MainActivity) getActivity()).showInviteMenu();
                 consumed = true;
                 break;
             case R.id.menu_feeds_details:
@@ -1774,7 +1774,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         // Adapters are released before the list drops them and its views.
         if (feedAdapter != null) {
             feedAdapter.clearCaches();
-            feedAdapter.dispose();
+            feedAdapter.pause();
             feedAdapter = null;
         }
         if (wrapperAdapter != null) {
