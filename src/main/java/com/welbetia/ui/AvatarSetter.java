@@ -84,16 +84,6 @@ public final class AvatarSetter {
         return setAvatar(activity, android.graphics.BitmapFactory.decodeFile(path));
     }
 
-    /** The same as startAvatarCrop, under the name the chat screens call it by. */
-    public static boolean setAvatar(Activity activity, int requestCode, Uri uri, boolean scaleUp) throws IOException {
-        return startAvatarCrop(activity, requestCode, uri, scaleUp);
-    }
-
-    /** The same as startAvatarCrop, under the name the group screens call it by. */
-    public static boolean setAvatarFromUri(Activity activity, int requestCode, Uri uri, boolean scaleUp) throws IOException {
-        return startAvatarCrop(activity, requestCode, uri, scaleUp);
-    }
-
     /** Crops the picture without enlarging a small one; false when it can't be read. */
     public static boolean setAvatar(Activity activity, int requestCode, Uri uri) {
         try {

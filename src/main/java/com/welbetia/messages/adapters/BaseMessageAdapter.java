@@ -250,7 +250,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
         controller.runningTasks.clear();
         controller.expiredMessages.clear();
         controller.trackedMessages.clear();
-        EphemeralViewActivity.resetViewState();
+        EphemeralViewActivity.clear();
         if (!(this.audioPlayer == null || this.audioPlayer.get() == null)) {
             ((VoicePlayerState) this.audioPlayer.get()).stop();
             ((VoicePlayerState) this.audioPlayer.get()).release();

@@ -188,7 +188,7 @@ public class ConversationActivity extends BaseActivity {
                     UiLogger.logError(e, "error generating quote object");
                 }
 
-                setInputPanelVisible(true);
+                showAttachmentPreview(true);
 
                 break;
             case R.id.context_menu_item_options_forward_message:
@@ -368,7 +368,7 @@ public class ConversationActivity extends BaseActivity {
                     inputPanel.setHighPriority(true);
                 }
 
-                setInputPanelVisible(true);
+                showAttachmentPreview(true);
                 break;
 
             case R.id.slide_menu_item_options_save_voice_note: {
@@ -464,7 +464,7 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 try {
-                    AvatarSetter.setAvatar(this, 3, Uri.fromFile(new File(imagePath)), false);
+                    AvatarSetter.startAvatarCrop(this, 3, Uri.fromFile(new File(imagePath)), false);
                 } catch (IOException e) {
                     UiUtils.showToast(getApplicationContext(),
                             getResources().getString(R.string.avatar_file_not_support),

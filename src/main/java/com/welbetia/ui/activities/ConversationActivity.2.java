@@ -275,7 +275,7 @@ public class ConversationActivity extends BaseActivity {
 
             updateHeader();
 
-            refreshState();
+            invalidateOptionsMenu();
         }
 
     };

@@ -97,7 +97,7 @@ public class ConversationActivity extends BaseActivity {
                     QueryResult<KeyExchangeRecord> keyExchangeRecordQueryResult = dataStore.getKeyExchangeRecords();
 
                     // If the query fails, the whole step is skipped, including the menu rebuild.
-                    if (!keyExchangeRecordQueryResult.hasError()) {
+                    if (!keyExchangeRecordQueryResult.isError()) {
 
                         // Find the newest session that belongs to this contact.
                         KeyExchangeRecord latestSession = null;

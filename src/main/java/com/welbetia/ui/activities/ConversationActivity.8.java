@@ -437,7 +437,7 @@ public class ConversationActivity extends BaseActivity {
                 attachmentTask.dispose();
             }
         }
-        setInputPanelVisible(false);
+        showAttachmentPreview(false);
         inputPanel.resetInput();
         cameraFileUri = null;
 

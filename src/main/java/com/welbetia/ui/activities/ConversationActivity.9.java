@@ -341,7 +341,7 @@ public class ConversationActivity extends BaseActivity {
                     imageLoader.setPlaceholder(R.drawable.filetype_generic);
                     imageLoader.loadImage(ThumbnailUtil.selectThumbnail(json, thumbSize, thumbSize), attachmentPanel.getThumbnail());
 
-                    setInputPanelVisible(true);
+                    showAttachmentPreview(true);
                     break;
                 }
                 case 9:
@@ -775,7 +775,7 @@ public class ConversationActivity extends BaseActivity {
                     panel.messageOptionsView.setEnabled(false);
                 }
 
-                setInputPanelVisible(true);
+                showAttachmentPreview(true);
             }
             // This runs for every existing file, including one rejected as too large. The null
             // check guards against inputPanel being null when the task fires 200 ms later.

@@ -430,7 +430,7 @@ public class ConversationActivity extends BaseActivity {
                     QueryResult<KeyExchangeRecord> keyExchangeRecordQueryResult = dataStore.getKeyExchangeRecords();
 
                     // If the query fails, the whole step is skipped, including the menu rebuild.
-                    if (!keyExchangeRecordQueryResult.hasError()) {
+                    if (!keyExchangeRecordQueryResult.isError()) {
 
                         // Find the newest session that belongs to this contact.
                         KeyExchangeRecord latestSession = null;
@@ -1255,7 +1255,7 @@ public class ConversationActivity extends BaseActivity {
 
             updateHeader();
 
-            refreshState();
+            invalidateOptionsMenu();
         }
 
     };
@@ -3893,7 +3893,7 @@ public class ConversationActivity extends BaseActivity {
                 attachmentTask.stop();
             }
         }
-        setInputPanelVisible(false);
+        showAttachmentPreview(false);
         inputPanel.resetAfterSend();
         cameraFileUri = null;
 
@@ -4469,7 +4469,7 @@ public class ConversationActivity extends BaseActivity {
                     imageLoader.setPlaceholder(R.drawable.filetype_generic);
                     imageLoader.loadImage(ThumbnailUtil.selectThumbnail(json, thumbSize, thumbSize), attachmentPanel.getThumbnail());
 
-                    setInputPanelVisible(true);
+                    showAttachmentPreview(true);
                     break;
                 }
                 case 9:
@@ -4903,7 +4903,7 @@ public class ConversationActivity extends BaseActivity {
                     panel.messageOptionsButton.setEnabled(false);
                 }
 
-                setInputPanelVisible(true);
+                showAttachmentPreview(true);
             }
             // This runs for every existing file, including one rejected as too large. The null
             // check guards against inputPanel being null when the task fires 200 ms later.
@@ -5539,7 +5539,7 @@ public class ConversationActivity extends BaseActivity {
                     UiLogger.logError(e, "error generating quote object");
                 }
 
-                setInputPanelVisible(true);
+                showAttachmentPreview(true);
 
                 break;
             case R.id.context_menu_item_options_forward_message:
@@ -5719,7 +5719,7 @@ public class ConversationActivity extends BaseActivity {
                     inputPanel.setHighPriority(true);
                 }
 
-                setInputPanelVisible(true);
+                showAttachmentPreview(true);
                 break;
 
             case R.id.slide_menu_item_options_save_voice_note: {
@@ -5815,7 +5815,7 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 try {
-                    AvatarSetter.setAvatar(this, 3, Uri.fromFile(new File(imagePath)), false);
+                    AvatarSetter.startAvatarCrop(this, 3, Uri.fromFile(new File(imagePath)), false);
                 } catch (IOException e) {
                     UiUtils.showToast(getApplicationContext(),
                             getResources().getString(R.string.avatar_file_not_support),
@@ -6323,11 +6323,6 @@ public class ConversationActivity extends BaseActivity {
         }
     }
 
-    /** Shows the pending attachment or quote above the input, or takes it away once sent. */
-    void setInputPanelVisible(boolean visible) {
-        showAttachmentPreview(visible);
-    }
-
     /**
      * Shows the preview of what is attached (a partner app's content, else the attachment) above
      * the input, or takes it away.
@@ -6420,10 +6415,6 @@ public class ConversationActivity extends BaseActivity {
 
     void updateHeader() {
         headerUpdateTask.start();
-    }
-
-    void refreshState() {
-        invalidateOptionsMenu();
     }
 
     /** After three pings the attempts start again from zero. */

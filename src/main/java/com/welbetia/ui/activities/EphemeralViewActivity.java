@@ -264,9 +264,4 @@ public class EphemeralViewActivity extends Activity {
         }
         super.onDestroy();
     }
-
-    /** Forgets the timed contents shown so far (when a conversation's message list is reset). */
-    public static void resetViewState() {
-        clear();
-    }
 }

@@ -2092,7 +2092,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			try {
 				// Request 5 returns the cropped bitmap to onActivityResult, which applies it
 				// through AvatarSetter.
-				AvatarSetter.setAvatarFromUri(this, 5, Uri.fromFile(new File(path)), false);
+				AvatarSetter.startAvatarCrop(this, 5, Uri.fromFile(new File(path)), false);
 				break;
 			} catch (IOException e) {
 				UiUtils.showToast(getApplicationContext(), getResources().getString(R.string.avatar_file_not_support), 0);

@@ -1844,11 +1844,6 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         return mCreatedAt;
     }
 
-    /** The same as showInviteMenu. */
-    public final void showInviteDialog() {
-        showInviteMenu();
-    }
-
     /**
      * Takes a picture with the camera for the request code once the camera may be used (asked for
      * first when not yet granted; the grant comes back to onRequestPermissionsResult).
@@ -1865,11 +1860,6 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
         return info.availMem / (1024L * 1024L);
-    }
-
-    /** The same as selectSlideMenuItem: acts as if the drawer's item were chosen. */
-    public final void selectMenuItem(int itemId) {
-        selectSlideMenuItem(itemId);
     }
 
     /** The same main fragment as mMainFragment, under the name the services tab reads. */
