@@ -368,7 +368,7 @@ public final class AdImageFetcher extends ImageLoadTag {
             if (local.length() < Integer.MAX_VALUE && (int) local.length() <= maxFileSize) {
                 String fileName = sourceLink.getPath();
                 if (ImageUtil.isAnimatedGif(fileName)) {
-                    result.bitmap = new AvatarContent(CachedImage.create(fileName));
+                    result.bitmap = new AvatarContent(CachedImage.fromPath(fileName));
                     return result;
                 }
             }

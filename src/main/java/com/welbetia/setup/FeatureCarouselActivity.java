@@ -67,8 +67,4 @@ public final class FeatureCarouselActivity extends SetupBaseActivity {
             mDescriptionTextView.setText(item.description);
         }
     }
-
-    void onContinueButtonClicked() {
-        startNextActivity();
-    }
 }

@@ -37,7 +37,7 @@ public class FeatureCarouselActivity_ViewBinding<T extends FeatureCarouselActivi
         continueView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public final void doClick(final View view) {
-                target.onContinueButtonClicked();
+                target.startNextActivity();
             }
         });
         target.mLoadingProgressBar = Utils.findRequiredView(view, R.id.progress_bar, "field 'mLoadingProgressBar'");

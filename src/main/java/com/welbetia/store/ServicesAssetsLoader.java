@@ -384,12 +384,6 @@ public final class ServicesAssetsLoader {
         return loader;
     }
 
-    /** The services, as the store's launcher reads them (store items). */
-    @SuppressWarnings({"rawtypes"})
-    public final CachedLoader get() {
-        return getServicesLoader();
-    }
-
     /**
      * Rewrites the whole map each time; array order follows HashMap iteration, not insertion.
      */

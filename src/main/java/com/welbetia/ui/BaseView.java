@@ -26,11 +26,6 @@ public abstract class BaseView {
         return actionBar.get().getCustomView().findViewById(id);
     }
 
-    /** The same as {@link #findView}. */
-    public View findViewById(int id) {
-        return findView(id);
-    }
-
     /** The screen resumed. */
     public void onResume() {
     }

@@ -48,10 +48,6 @@ public class BbmWebView extends WebView {
         settings.setLoadWithOverviewMode(true);
     }
 
-    public static void configure(WebView webView) {
-        initSettings(webView);
-    }
-
     public void addAllowedScheme(String scheme) {
         allowedSchemes.add(scheme.toLowerCase(Locale.US));
     }

@@ -44,10 +44,6 @@ public class CachedImage extends Drawable implements Animatable {
         return bitmap == null ? null : new CachedImage(null, bitmap);
     }
 
-    public static CachedImage create(String fileName) {
-        return fromPath(fileName);
-    }
-
     /** Null when the bytes are not an image. */
     public static CachedImage create(byte[] data) {
         if (data == null) {
@@ -68,10 +64,6 @@ public class CachedImage extends Drawable implements Animatable {
             image.start();
         }
         return image;
-    }
-
-    public static Drawable get(String path) {
-        return createDrawable(path);
     }
 
     public boolean isAnimated() {

@@ -104,8 +104,4 @@ public final class MaxLengthWatcher implements TextWatcher {
 
         return watcher;
     }
-
-    public static MaxLengthWatcher attach(EditText newView, int maxLength) {
-        return attachTo(newView, maxLength);
-    }
 }

@@ -558,7 +558,7 @@ public class MediaPreviewActivity extends BaseActivity {
             holder.rootView.setEmoticonInputPanel(holder.emoticonInputPanel);
             // Limits the caption to 2000 characters. The watcher is kept so onDestroy can detach
             // it.
-            holder.maxLengthWatcher = MaxLengthWatcher.attach(holder.emoticonInputPanel.getMessageInput(), 2000);
+            holder.maxLengthWatcher = MaxLengthWatcher.attachTo(holder.emoticonInputPanel.getMessageInput(), 2000);
             videoCompressorView.setListener(compressorListener);
 
             recipientTextView.setText(getString(R.string.video_trimming_recipient, params.recipient));

@@ -31,8 +31,4 @@ public enum ServiceType {
         }
         return UNSPECIFIED;
     }
-
-    public static ServiceType fromValue(String value) {
-        return fromString(value);
-    }
 }

@@ -263,7 +263,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
         });
 
         // Configure action bar
-        getActionBarController().getBar().setElevation(4f);
+        getSupportActionBar().setElevation(4f);
         configureToolbar();
 
         // Hide system and status bar for full screen video

@@ -80,7 +80,7 @@ public class PartnerWebViewActivity extends Activity {
         }
 
         webView = new WebAppView(this);
-        BbmWebView.configure(webView);
+        BbmWebView.initSettings(webView);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -28,7 +28,7 @@ final class StoreAppLaunchTask implements Task {
 
     @Override
     public boolean run() throws TaskException {
-        final List<StoreItem> items = activity.getComponent3().getLoader().get().get();
+        final List<? extends StoreItem> items = activity.getComponent3().getLoader().getServicesLoader().get();
         if (items != null && items.size() != 0) {
             final String path = (String) list.get(1);
             for (StoreItem item : items) {

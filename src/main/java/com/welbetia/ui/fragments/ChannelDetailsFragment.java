@@ -418,7 +418,7 @@ public class ChannelDetailsFragment extends Fragment {
                                             R.id.channel_name_editable);
                                     // Names are limited to 64 characters, statuses to 160 and
                                     // descriptions to 128.
-                                    MaxLengthWatcher.attach(channelName, 64);
+                                    MaxLengthWatcher.attachTo(channelName, 64);
                                     // Captured when editing starts, so the focus listener restores
                                     // the name as it was before this edit.
                                     previousDisplayName = displayName;
@@ -437,7 +437,7 @@ public class ChannelDetailsFragment extends Fragment {
                         rootView.findViewById(R.id.channel_show_verified).setVisibility(channelLoader.get().isVerified && !channelLoader.get().isOwner ? View.VISIBLE : View.GONE);
 
                         EditText channelStatusEdit = (EditText) rootView.findViewById(R.id.channel_status_editable);
-                        MaxLengthWatcher.attach(channelStatusEdit, 160);
+                        MaxLengthWatcher.attachTo(channelStatusEdit, 160);
 
                         if (channelLoader.get().isOwner) {
                             channelStatusEdit.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class ChannelDetailsFragment extends Fragment {
                                     channelDescription.setVisibility(View.GONE);
                                     channelDescriptionEditButton.setVisibility(View.GONE);
                                     EditText input = (EditText) rootView.findViewById(R.id.channel_description_editable);
-                                    MaxLengthWatcher.attach(input, 128);
+                                    MaxLengthWatcher.attachTo(input, 128);
                                     input.setVisibility(View.VISIBLE);
                                     input.setText(curDescription);
                                     input.setBackgroundResource(R.drawable.edit_background);

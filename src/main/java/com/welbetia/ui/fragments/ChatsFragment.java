@@ -849,7 +849,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     .inflate(R.layout.alertdialog_system_message, null);
             final BbmWebView webView = (BbmWebView) dialogView.findViewById(R.id.system_message_webview);
             webView.setOption(210, false);
-            BbmWebView.configure(webView);
+            BbmWebView.initSettings(webView);
             if (UiUtils.isWebViewDeferred()) {
                 webView.setVisibility(View.GONE);
                 webView.setWebViewClient(new DialogWebViewClient(dialogContext, webView, dialogView));

@@ -133,7 +133,7 @@ public final class GroupPictureCommentsFragment extends Fragment {
 						// width by the comment container height, center-cropped; e.g. a 1080 px
 						// wide screen and a 300 px dimension give a 1080x300 target.
 						if (ImageUtil.isAnimatedGif(mediaUri)) {
-							photoView.setImageDrawable(CachedImage.get(mediaUri));
+							photoView.setImageDrawable(CachedImage.createDrawable(mediaUri));
 						} else {
 							DisplayMetrics metrics = new DisplayMetrics();
 							getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);

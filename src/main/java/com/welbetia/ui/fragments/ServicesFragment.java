@@ -194,7 +194,7 @@ public class ServicesFragment extends MonitoredFragment {
 					// Forwarded to AppDetailsActivity; onActivityResult checks the same key for
 					// request code 1.
 					final boolean appLaunchedFromRichCard = arguments != null && arguments.getBoolean("appUpdateAfterPurchase", false);
-					final ServiceType type = ServiceType.fromValue(service.type);
+					final ServiceType type = ServiceType.fromString(service.type);
 
 					switch (type) {
 						case STK:

@@ -43,7 +43,7 @@ class ConversationHeaderTask(
                 val isMuted = callManager.isMuted()
                 val duration = callManager.getCallDuration()
 
-                val progressView = header.findViewById(R.id.voice_call_progress)
+                val progressView = header.findView(R.id.voice_call_progress)
                 if (isCallingUser) {
                     progressView?.visibility = View.VISIBLE
                     // A call state of 2 selects the calling text; any other state selects the

@@ -37,7 +37,7 @@ public class ServiceListTest {
         assertEquals(ServiceType.WEB, ServiceType.fromString(news.type));
         assertEquals(Arrays.asList("https://m.news.example/"), news.altUrls);
         assertNull(list.getServices().get(0).altUrls);
-        assertEquals(ServiceType.STK, ServiceType.fromValue("stk"));
+        assertEquals(ServiceType.STK, ServiceType.fromString("stk"));
         assertEquals(ServiceType.UNSPECIFIED, ServiceType.fromString(list.getServices().get(2).type));
     }
 

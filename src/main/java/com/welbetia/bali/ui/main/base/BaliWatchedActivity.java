@@ -475,19 +475,6 @@ public abstract class BaliWatchedActivity extends android.support.v7.app.AppComp
     }
 
     /**
-     * Reaches the screen's action bar (the toolbar set as the support action bar).
-     */
-    public final class ActionBarController {
-        public android.support.v7.app.ActionBar getBar() {
-            return getSupportActionBar();
-        }
-    }
-
-    public final ActionBarController getActionBarController() {
-        return new ActionBarController();
-    }
-
-    /**
      * Makes a toolbar with its own buttons (positive, negative) the screen's action bar, without
      * the action bar's own title.
      */
