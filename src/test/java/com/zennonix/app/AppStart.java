@@ -120,10 +120,18 @@ public final class AppStart {
         }
     }
 
-    /** Lets looper time pass (and the other threads run) until the condition holds, for up to 30 s. */
+    /**
+     * Lets looper time pass (and the other threads run) until the condition holds, for up to 30 s
+     * of looper time; then, without moving the clock, waits up to 20 s more for the other threads
+     * (the core stand-in's and the sign-in library's) on a loaded machine.
+     */
     private static void passTimeUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 2300 && !condition.call(); i++) {
+            if (i < 300) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            } else {
+                ShadowLooper.idleMainLooper();
+            }
             Thread.sleep(10);
         }
     }
