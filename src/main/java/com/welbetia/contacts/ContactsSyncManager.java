@@ -158,7 +158,7 @@ public final class ContactsSyncManager {
         // Only logs; a resync does not restart the initial sync.
         @Override
         public final void onResync() {
-            UiLogger.d("ContactsSyncManager: resync:");
+            UiLogger.logDebug("ContactsSyncManager: resync:");
         }
     };
 
@@ -177,23 +177,23 @@ public final class ContactsSyncManager {
             boolean done = false;
             final long timeStartMs = System.currentTimeMillis();
             if (Alaska.mockService) {
-                UiLogger.i("ContactsSyncManager: Skipping due to unit tests running");
+                UiLogger.logInfo("ContactsSyncManager: Skipping due to unit tests running");
                 done = true;
             } else {
                 // Both lists are queried again on every run.
                 final QueryResult usersQueryResult = Alaska.getMainModel().getUsers(new UsersRequest());
                 if (usersQueryResult == null) {
-                    UiLogger.w("ContactsSyncManager: Null users list, stopping");
+                    UiLogger.logWarning("ContactsSyncManager: Null users list, stopping");
                     done = true;
                 } else if (usersQueryResult.isPending()) {
-                    UiLogger.d("ContactsSyncManager: user list is pending");
+                    UiLogger.logDebug("ContactsSyncManager: user list is pending");
                 } else {
                     final QueryResult groupsQueryResult = Alaska.getBbidModel().getGroups();
                     if (groupsQueryResult == null) {
-                        UiLogger.w("ContactsSyncManager: Null groups list, stopping");
+                        UiLogger.logWarning("ContactsSyncManager: Null groups list, stopping");
                         done = true;
                     } else if (groupsQueryResult.isPending()) {
-                        UiLogger.d("ContactsSyncManager: group list is pending");
+                        UiLogger.logDebug("ContactsSyncManager: group list is pending");
                     } else {
                         // re-fetch mAvatarBaseDirectory
                         mAvatarBaseDirectory = avatarBaseDirectoryPref.get();
@@ -204,7 +204,7 @@ public final class ContactsSyncManager {
                             // of being lost.
                             Alaska.getMainModel().protocol.listeners.add(messageListener);
                             Alaska.getBbidModel().protocol.listeners.add(messageListener);
-                            UiLogger.d("ContactsSyncManager: added message consumer");
+                            UiLogger.logDebug("ContactsSyncManager: added message consumer");
                             // mInitStarted lets handleMessage accept messages; mInitDone false
                             // makes processMessageElements queue them until the init task drains
                             // the queue.
@@ -216,7 +216,7 @@ public final class ContactsSyncManager {
                             final List<Group> groupsList = (List<Group>) groupsQueryResult.get();
                             final List<Contact2> users = new ArrayList<>(usersList.size());
                             final List<Group> groups = new ArrayList<>(groupsList.size());
-                            UiLogger.d("ContactsSyncManager: about to process " + usersList.size() + " users in list");
+                            UiLogger.logDebug("ContactsSyncManager: about to process " + usersList.size() + " users in list");
                             int totalUserCount = 0;
                             int usersExistCount = 0;
                             int usersAreContactCount = 0;
@@ -226,7 +226,7 @@ public final class ContactsSyncManager {
                                 // (done is still false here), the partial lists are discarded and
                                 // the runner tries again.
                                 if (user.exists == TriState.MAYBE) {
-                                    UiLogger.d("ContactsSyncManager: stop processing user exists=" + user.exists + " for " + user);
+                                    UiLogger.logDebug("ContactsSyncManager: stop processing user exists=" + user.exists + " for " + user);
                                     return done;
                                 }
                                 // Users that do not exist or are not contacts get no device row.
@@ -242,13 +242,13 @@ public final class ContactsSyncManager {
                                         users.add(new Contact2(user));
                                     }
                                 } else {
-                                    UiLogger.d("ContactsSyncManager: skipping processing user exists=" + user.exists + " for " + user);
+                                    UiLogger.logDebug("ContactsSyncManager: skipping processing user exists=" + user.exists + " for " + user);
                                 }
                             } // for loop
                             long elapsedDurationMs = System.currentTimeMillis() - timeStartMs;
-                            UiLogger.d("ContactsSyncManager: took so far " + elapsedDurationMs + " totalUserCount=" + totalUserCount + " usersExistCount=" + usersExistCount + " usersAreContactCount=" + usersAreContactCount + " total users="
+                            UiLogger.logDebug("ContactsSyncManager: took so far " + elapsedDurationMs + " totalUserCount=" + totalUserCount + " usersExistCount=" + usersExistCount + " usersAreContactCount=" + usersAreContactCount + " total users="
                                     + usersList.size());
-                            UiLogger.d("ContactsSyncManager: about to process " + groupsList.size() + " groups in list");
+                            UiLogger.logDebug("ContactsSyncManager: about to process " + groupsList.size() + " groups in list");
                             int totalGroupsCount = 0;
                             int groupsExistCount = 0;
                             for (final Group group : groupsList) {
@@ -256,23 +256,23 @@ public final class ContactsSyncManager {
                                 // Unlike users, a group in any state but YES, including NO, ends
                                 // the pass with false, and the whole runner tries again.
                                 if (group.exists != TriState.YES) {
-                                    UiLogger.d("ContactsSyncManager: stop processing group exists=" + group.exists + " for " + group);
+                                    UiLogger.logDebug("ContactsSyncManager: stop processing group exists=" + group.exists + " for " + group);
                                     return done;
                                 }
                                 groupsExistCount++;
                                 groups.add(new Group(group));
                             } // for loop
                             elapsedDurationMs = System.currentTimeMillis() - timeStartMs;
-                            UiLogger.d("ContactsSyncManager: runUntilTrue: took so far " + elapsedDurationMs + " totalGroupsCount=" + totalGroupsCount + " groupsExistCount=" + groupsExistCount);
+                            UiLogger.logDebug("ContactsSyncManager: runUntilTrue: took so far " + elapsedDurationMs + " totalGroupsCount=" + totalGroupsCount + " groupsExistCount=" + groupsExistCount);
                             // The rest of the sync runs on THREAD_POOL_EXECUTOR; returning true
                             // ends this runner.
                             startInitWithUsersAndGroups(ContactsSyncManager.this, users, groups);
                             elapsedDurationMs = System.currentTimeMillis() - timeStartMs;
-                            UiLogger.d("ContactsSyncManager: runUntilTrue: done took=" + elapsedDurationMs + " totalUserCount=" + totalUserCount + " usersExistCount=" + usersExistCount + " usersAreContactCount=" + usersAreContactCount + " totalGroupsCount="
+                            UiLogger.logDebug("ContactsSyncManager: runUntilTrue: done took=" + elapsedDurationMs + " totalUserCount=" + totalUserCount + " usersExistCount=" + usersExistCount + " usersAreContactCount=" + usersAreContactCount + " totalGroupsCount="
                                     + totalGroupsCount + " groupsExistCount=" + groupsExistCount);
                             return true;
                         }
-                        UiLogger.d("ContactsSyncManager: Waiting for mAvatarBaseDirectory=" + mAvatarBaseDirectory);
+                        UiLogger.logDebug("ContactsSyncManager: Waiting for mAvatarBaseDirectory=" + mAvatarBaseDirectory);
                     }
                 }
             }
@@ -308,17 +308,17 @@ public final class ContactsSyncManager {
         // checked, which then starts resyncTask. A missing permission or a disabled setting only
         // logs, so init() has to be called again later.
         if (initDone) {
-            UiLogger.d("ContactsSyncManager: init already done");
+            UiLogger.logDebug("ContactsSyncManager: init already done");
         } else if (initStarted) {
-            UiLogger.d("ContactsSyncManager: init already started");
+            UiLogger.logDebug("ContactsSyncManager: init already started");
         } else if (disabled) {
-            UiLogger.d("ContactsSyncManager: not running init when disabled");
+            UiLogger.logDebug("ContactsSyncManager: not running init when disabled");
         } else if (!PermissionUtils.hasPermission(context, "android.permission.WRITE_CONTACTS")) {
-            UiLogger.w("ContactsSyncManager: BBM does not have permission to modify Contacts, can not init");
+            UiLogger.logWarning("ContactsSyncManager: BBM does not have permission to modify Contacts, can not init");
         } else if (!ContactsUtil.isDeviceContactsSyncEnabled(context)) {
-            UiLogger.w("ContactsSyncManager: BBM Setting to allow device contacts sync disabled, can not init");
+            UiLogger.logWarning("ContactsSyncManager: BBM Setting to allow device contacts sync disabled, can not init");
         } else {
-            UiLogger.d("ContactsSyncManager: starting init for " + this);
+            UiLogger.logDebug("ContactsSyncManager: starting init for " + this);
             ensureAccount();
         }
     }
@@ -340,10 +340,10 @@ public final class ContactsSyncManager {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             final boolean contactsDeviceAccountCreated = sharedPreferences.getBoolean("contacts_device_account_created", false);
 
-            UiLogger.d("ContactsSyncManager: accountCount=" + accountCount + " accountExists=" + bbmContactAccountExists + " preferenceExists=" + contactsDeviceAccountCreated);
+            UiLogger.logDebug("ContactsSyncManager: accountCount=" + accountCount + " accountExists=" + bbmContactAccountExists + " preferenceExists=" + contactsDeviceAccountCreated);
 
             if (bbmContactAccountExists && !contactsDeviceAccountCreated) {
-                UiLogger.w("ContactsSyncManager: detected account without preference set, will delete account and create before init");
+                UiLogger.logWarning("ContactsSyncManager: detected account without preference set, will delete account and create before init");
                 // With updateImmediately true, the listener is first called with the current
                 // accounts, which still include this type, so it does nothing until the removal is
                 // reported. A null handler delivers callbacks on the main thread.
@@ -353,7 +353,7 @@ public final class ContactsSyncManager {
                         boolean bbmContactAccountExists = false;
                         if (accounts != null && accounts.length > 0) {
                             for (int i = 0; i < accounts.length; i++) {
-                                UiLogger.d("ContactsSyncManager: onAccountsUpdated: account[" + i + "]=" + accounts[i]);
+                                UiLogger.logDebug("ContactsSyncManager: onAccountsUpdated: account[" + i + "]=" + accounts[i]);
                                 if ("com.welbetia.contacts".equals(accounts[i].type)) {
                                     bbmContactAccountExists = true;
                                 }
@@ -361,16 +361,16 @@ public final class ContactsSyncManager {
                         } else {
                             bbmContactAccountExists = false;
                         }
-                        UiLogger.d("ContactsSyncManager: onAccountsUpdated: after remove, found=" + bbmContactAccountExists);
+                        UiLogger.logDebug("ContactsSyncManager: onAccountsUpdated: after remove, found=" + bbmContactAccountExists);
                         // This acts only once no account of the type is listed. hasAccount queries
                         // again before recreating, so a partial removal stops init instead of
                         // starting it.
                         if (!bbmContactAccountExists) {
                             accountManager.removeOnAccountsUpdatedListener(this);
                             if (hasAccount(accountManager)) {
-                                UiLogger.w("ContactsSyncManager: onAccountsUpdated: failed to fully remove account, can not continue init");
+                                UiLogger.logWarning("ContactsSyncManager: onAccountsUpdated: failed to fully remove account, can not continue init");
                             } else {
-                                UiLogger.d("ContactsSyncManager: onAccountsUpdated: account is gone, will continue init");
+                                UiLogger.logDebug("ContactsSyncManager: onAccountsUpdated: account is gone, will continue init");
                                 // Both flags are set so init() returns early while the account is
                                 // recreated; runUntilTrue sets mInitDone back to false when it
                                 // starts. The recursive call finds no account and takes the create
@@ -402,7 +402,7 @@ public final class ContactsSyncManager {
 
                         if (accounts != null && accounts.length > 0) {
                             for (int i = 0; i < accounts.length; i++) {
-                                UiLogger.d("ContactsSyncManager: onAccountsUpdated: account[" + i + "]=" + accounts[i]);
+                                UiLogger.logDebug("ContactsSyncManager: onAccountsUpdated: account[" + i + "]=" + accounts[i]);
                                 if ("com.welbetia.contacts".equals(accounts[i].type) && accountName.equals(accounts[i].name)) {
                                     bbmUserAccountExists = true;
                                 }
@@ -410,7 +410,7 @@ public final class ContactsSyncManager {
                         } else {
                             bbmUserAccountExists = false;
                         }
-                        UiLogger.d("ContactsSyncManager: onAccountsUpdated: after add, found=" + bbmUserAccountExists);
+                        UiLogger.logDebug("ContactsSyncManager: onAccountsUpdated: after add, found=" + bbmUserAccountExists);
 
                         if (bbmUserAccountExists) {
                             resyncTask.start();
@@ -419,11 +419,11 @@ public final class ContactsSyncManager {
                     }
                 }, null, true);
                 final String accountName2 = getAccountName();
-                UiLogger.d("ContactsSyncManager: about to create for accountName=" + accountName2 + " ACCOUNT_TYPE=com.welbetia.contacts");
+                UiLogger.logDebug("ContactsSyncManager: about to create for accountName=" + accountName2 + " ACCOUNT_TYPE=com.welbetia.contacts");
                 // addAccountExplicitly returns false if the account already exists or cannot be
                 // added. The preference then stays unset.
                 boolean added = accountManager.addAccountExplicitly(new Account(accountName2, "com.welbetia.contacts"), null, null);
-                UiLogger.d("ContactsSyncManager: createAccount: accountName=" + accountName2 + " added=" + added);
+                UiLogger.logDebug("ContactsSyncManager: createAccount: accountName=" + accountName2 + " added=" + added);
                 // The preference marks the account as created here. An account found later without
                 // it is deleted and recreated by the first branch.
                 if (added) {
@@ -433,7 +433,7 @@ public final class ContactsSyncManager {
                 }
             }
         } catch (SecurityException securityException) {
-            UiLogger.e("ContactsSyncManager: Failed to init ContactsSyncManager.");
+            UiLogger.logError("ContactsSyncManager: Failed to init ContactsSyncManager.");
         }
     }
 
@@ -455,10 +455,10 @@ public final class ContactsSyncManager {
                 }
             }
             if (oldAccount != null) {
-                UiLogger.i("ContactsSyncManager: Removing Old BBM Contacts account=" + oldAccount);
+                UiLogger.logInfo("ContactsSyncManager: Removing Old BBM Contacts account=" + oldAccount);
                 removeAccount(accountManager, oldAccount);
             } else {
-                UiLogger.i("ContactsSyncManager: Old BBM Contacts account not found");
+                UiLogger.logInfo("ContactsSyncManager: Old BBM Contacts account not found");
             }
         }
 
@@ -469,7 +469,7 @@ public final class ContactsSyncManager {
             String[] whereArgs = { "vnd.android.cursor.item/com.welbetia.contact.group" };
             rawContactIdCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, RAW_CONTACT_ID_PROJECTION, where, whereArgs, null);
             if (rawContactIdCursor != null && rawContactIdCursor.getCount() > 0) {
-                UiLogger.i("ContactsSyncManager: About to delete " + rawContactIdCursor.getCount() + " group entries from old beta build using vnd.android.cursor.item/com.welbetia.contact.group");
+                UiLogger.logInfo("ContactsSyncManager: About to delete " + rawContactIdCursor.getCount() + " group entries from old beta build using vnd.android.cursor.item/com.welbetia.contact.group");
                 int deletedCount = 0;
                 // Each matching data row deletes its whole raw contact, not only that row.
                 while (rawContactIdCursor.moveToNext()) {
@@ -479,15 +479,15 @@ public final class ContactsSyncManager {
                     deletedCount++;
                 }
                 if (deletedCount == rawContactIdCursor.getCount()) {
-                    UiLogger.d("ContactsSyncManager: Deleted all " + deletedCount + " rows for old mimetype=vnd.android.cursor.item/com.welbetia.contact.group");
+                    UiLogger.logDebug("ContactsSyncManager: Deleted all " + deletedCount + " rows for old mimetype=vnd.android.cursor.item/com.welbetia.contact.group");
                 } else {
-                    UiLogger.d("ContactsSyncManager: Failed to delete all " + rawContactIdCursor.getCount() + " old group contract entries for vnd.android.cursor.item/com.welbetia.contact.group deletedCount=" + deletedCount);
+                    UiLogger.logDebug("ContactsSyncManager: Failed to delete all " + rawContactIdCursor.getCount() + " old group contract entries for vnd.android.cursor.item/com.welbetia.contact.group deletedCount=" + deletedCount);
                 }
             } else {
-                UiLogger.d("ContactsSyncManager: didn't find any old group contract entries to remove");
+                UiLogger.logDebug("ContactsSyncManager: didn't find any old group contract entries to remove");
             }
         } catch (final Exception exception) {
-            UiLogger.w(exception, "ContactsSyncManager: Failed to delete old group entries");
+            UiLogger.logWarning(exception, "ContactsSyncManager: Failed to delete old group entries");
         } finally {
             StreamUtils.closeQuietly(rawContactIdCursor);
         }
@@ -500,12 +500,12 @@ public final class ContactsSyncManager {
         // Disabling leaves mInitStarted and mInitDone as they are; enable() resets them before
         // calling init() again.
         if (mDisabled) {
-            UiLogger.d("ContactsSyncManager: Already disabled");
+            UiLogger.logDebug("ContactsSyncManager: Already disabled");
         } else {
-            UiLogger.i("ContactsSyncManager: disabling Device contacts sync feature, mInitStarted=" + mInitStarted + " mInitDone=" + mInitDone + " mDisabled=" + mDisabled + " THREAD_POOL_EXECUTOR=" + THREAD_POOL_EXECUTOR);
+            UiLogger.logInfo("ContactsSyncManager: disabling Device contacts sync feature, mInitStarted=" + mInitStarted + " mInitDone=" + mInitDone + " mDisabled=" + mDisabled + " THREAD_POOL_EXECUTOR=" + THREAD_POOL_EXECUTOR);
             mDisabled = true;
             clearData();
-            UiLogger.i("ContactsSyncManager: Device contacts sync feature disabled.");
+            UiLogger.logInfo("ContactsSyncManager: Device contacts sync feature disabled.");
         }
     }
 
@@ -521,7 +521,7 @@ public final class ContactsSyncManager {
             mInitWithUsersAndGroups = null;
         }
         if (toCancel != null && !toCancel.isCancelled()) {
-            UiLogger.i("ContactsSyncManager: Cancelling task: " + toCancel);
+            UiLogger.logInfo("ContactsSyncManager: Cancelling task: " + toCancel);
             toCancel.cancel(false);
         }
         // Messages queued before init was done are dropped; the next init starts again from the
@@ -548,7 +548,7 @@ public final class ContactsSyncManager {
         // the next init.
         Alaska.getMainModel().protocol.listeners.remove(messageListener);
         Alaska.getBbidModel().protocol.listeners.remove(messageListener);
-        UiLogger.i("ContactsSyncManager: Data cleared. cancelledCount=" + cancelCount + " cancelFailedCount=" + cancelFailedCount + " THREAD_POOL_EXECUTOR=" + THREAD_POOL_EXECUTOR);
+        UiLogger.logInfo("ContactsSyncManager: Data cleared. cancelledCount=" + cancelCount + " cancelFailedCount=" + cancelFailedCount + " THREAD_POOL_EXECUTOR=" + THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -559,7 +559,7 @@ public final class ContactsSyncManager {
         // in progress or waiting. A running init task is not cancelled here; it is replaced when
         // runUntilTrue next calls startInitWithUsersAndGroups.
         if (mDisabled || !mInitDone) {
-            UiLogger.i("ContactsSyncManager: enabling Device contacts sync feature, mInitStarted=" + mInitStarted + " mInitDone=" + mInitDone + " mDisabled=" + mDisabled + " THREAD_POOL_EXECUTOR=" + THREAD_POOL_EXECUTOR);
+            UiLogger.logInfo("ContactsSyncManager: enabling Device contacts sync feature, mInitStarted=" + mInitStarted + " mInitDone=" + mInitDone + " mDisabled=" + mDisabled + " THREAD_POOL_EXECUTOR=" + THREAD_POOL_EXECUTOR);
             // Clear out some state
             synchronized (lock) {
                 mDisabled = false;
@@ -568,9 +568,9 @@ public final class ContactsSyncManager {
             }
             // Now go through the init routine again as if this was the first time.
             init();
-            UiLogger.i("ContactsSyncManager: Device contacts sync feature enabled");
+            UiLogger.logInfo("ContactsSyncManager: Device contacts sync feature enabled");
         } else {
-            UiLogger.d("ContactsSyncManager: Device contacts sync already enabled");
+            UiLogger.logDebug("ContactsSyncManager: Device contacts sync already enabled");
         }
     }
 
@@ -589,16 +589,16 @@ public final class ContactsSyncManager {
     }
 
     private static void removeAccount(final android.accounts.AccountManager accountManager, final Account account) {
-        UiLogger.d("ContactsSyncManager: about to remove for account=" + account);
+        UiLogger.logDebug("ContactsSyncManager: about to remove for account=" + account);
         // removeAccountExplicitly exists from API 22 and removes directly; older releases use the
         // asynchronous removeAccount. Neither result is checked, and ensureAccount learns of the
         // removal through its accounts listener.
         if (UiUtils.isLollipopMr1OrLater()) {
             accountManager.removeAccountExplicitly(account);
-            UiLogger.d("ContactsSyncManager: removeAccount: just called removeAccountExplicitly for account=" + account);
+            UiLogger.logDebug("ContactsSyncManager: removeAccount: just called removeAccountExplicitly for account=" + account);
         } else {
             accountManager.removeAccount(account, null, null);
-            UiLogger.d("ContactsSyncManager: removeAccount: just called removeAccount for account=" + account);
+            UiLogger.logDebug("ContactsSyncManager: removeAccount: just called removeAccount for account=" + account);
         }
     }
 
@@ -606,17 +606,17 @@ public final class ContactsSyncManager {
      * Handles a protocol message: "goAway" clears all state, list messages for users and groups are processed on the background executor.
      */
     static void handleMessage(final ContactsSyncManager contactsSyncManager, final ServiceMessage message) {
-        UiLogger.d("ContactsSyncManager: message=%s", message);
+        UiLogger.logDebug("ContactsSyncManager: message=%s", message);
         // Messages before init start are dropped; the lists read afterwards in runUntilTrue serve
         // as the baseline instead. The flags are read without the lock.
         if (!contactsSyncManager.mInitStarted) {
-            UiLogger.d("ContactsSyncManager: Ignoring message before init started");
+            UiLogger.logDebug("ContactsSyncManager: Ignoring message before init started");
         } else if (contactsSyncManager.mDisabled) {
-            UiLogger.d("ContactsSyncManager: Ignoring message when disabled after init done");
+            UiLogger.logDebug("ContactsSyncManager: Ignoring message when disabled after init done");
         } else {
             try {
                 if (message == null) {
-                    UiLogger.d("ContactsSyncManager: ignoring null message");
+                    UiLogger.logDebug("ContactsSyncManager: ignoring null message");
                 } else {
                     final JSONObject data = message.data;
                     final String messageType = message.messageType;
@@ -624,7 +624,7 @@ public final class ContactsSyncManager {
                     // removes the account and clears all state, including the listeners that
                     // delivered this message.
                     if ("goAway".equals(messageType)) {
-                        UiLogger.d("ContactsSyncManager: handleProtocolMessage: got goAway, message=%s data=%s messageType=%s", message, data, messageType);
+                        UiLogger.logDebug("ContactsSyncManager: handleProtocolMessage: got goAway, message=%s data=%s messageType=%s", message, data, messageType);
                         contactsSyncManager.mInitDone = false;
                         contactsSyncManager.mInitStarted = false;
                         contactsSyncManager.removeBbmAccount(AccountManager.get(contactsSyncManager.context));
@@ -639,11 +639,11 @@ public final class ContactsSyncManager {
                             // ignored without a log.
                             if ((isGroup || isUser) && ("listAdd".equals(messageType) || "listChange".equals(messageType) || "listRemove".equals(messageType))) {
                                 final JSONArray elements = data.getJSONArray("elements");
-                                UiLogger.d("ContactsSyncManager: elements=%s", elements);
+                                UiLogger.logDebug("ContactsSyncManager: elements=%s", elements);
                                 // getJSONArray throws JSONException when elements is not an array;
                                 // the catch below logs that.
                                 if (elements == null) {
-                                    UiLogger.d("ContactsSyncManager: null elements in message=" + message);
+                                    UiLogger.logDebug("ContactsSyncManager: null elements in message=" + message);
                                 } else {
                                     // Each message becomes one task on the single-threaded
                                     // executor, so messages are applied in submission order and
@@ -652,14 +652,14 @@ public final class ContactsSyncManager {
                                 }
                             }
                         } else {
-                            UiLogger.d("ContactsSyncManager: No elements or type in data for message=%s", message);
+                            UiLogger.logDebug("ContactsSyncManager: No elements or type in data for message=%s", message);
                         }
                     } else {
-                        UiLogger.d("ContactsSyncManager: ignoring message=%s data=%s messageType=%s", message, data, messageType);
+                        UiLogger.logDebug("ContactsSyncManager: ignoring message=%s data=%s messageType=%s", message, data, messageType);
                     }
                 }
             } catch (final Exception exception) {
-                UiLogger.w(exception, "ContactsSyncManager: Failed to handle message=" + message);
+                UiLogger.logWarning(exception, "ContactsSyncManager: Failed to handle message=" + message);
             }
         }
     }
@@ -687,7 +687,7 @@ public final class ContactsSyncManager {
                     new String[] { "vnd.android.cursor.item/com.welbetia.contact.user", String.valueOf(bbmContactType) },
                     null);
             if (dataRowCursor != null) {
-                UiLogger.d("ContactsSyncManager: about to check " + dataRowCursor.getCount() + " DB rows for stale contacts not in map with " + uriMap.size() + " entries bbmContactType=" + bbmContactType + " mimeType=vnd.android.cursor.item/com.welbetia.contact.user");
+                UiLogger.logDebug("ContactsSyncManager: about to check " + dataRowCursor.getCount() + " DB rows for stale contacts not in map with " + uriMap.size() + " entries bbmContactType=" + bbmContactType + " mimeType=vnd.android.cursor.item/com.welbetia.contact.user");
                 int totalCount = 0;
                 int staleCount = 0;
                 while (dataRowCursor.moveToNext()) {
@@ -700,21 +700,21 @@ public final class ContactsSyncManager {
                     if (uri != null && rawContactId >= 0) {
                         if (!uriMap.containsKey(uri)) {
                             staleCount++;
-                            UiLogger.d("ContactsSyncManager: removing device contact entry for ID=" + rawContactId + " uri=" + uri + " bbmContactType=" + bbmContactType);
+                            UiLogger.logDebug("ContactsSyncManager: removing device contact entry for ID=" + rawContactId + " uri=" + uri + " bbmContactType=" + bbmContactType);
                             contactsSyncManager.deleteRawContact(rawContactId);
                         } else {
-                            UiLogger.d("ContactsSyncManager: Skipping row " + totalCount + " found in map uri=" + uri + " ID=" + rawContactId + " bbmContactType=" + bbmContactType);
+                            UiLogger.logDebug("ContactsSyncManager: Skipping row " + totalCount + " found in map uri=" + uri + " ID=" + rawContactId + " bbmContactType=" + bbmContactType);
                         }
                     } else {
-                        UiLogger.w("ContactsSyncManager: Invalid row found with uri=" + uri + " contactID=" + rawContactId + " bbmContactType=" + bbmContactType);
+                        UiLogger.logWarning("ContactsSyncManager: Invalid row found with uri=" + uri + " contactID=" + rawContactId + " bbmContactType=" + bbmContactType);
                     }
                 }
-                UiLogger.d("ContactsSyncManager: totalCount=" + totalCount + " staleCount=" + staleCount + " bbmContactType=" + bbmContactType);
+                UiLogger.logDebug("ContactsSyncManager: totalCount=" + totalCount + " staleCount=" + staleCount + " bbmContactType=" + bbmContactType);
             } else {
-                UiLogger.w("ContactsSyncManager: null cursor searching for stale contacts bbmContactType=" + bbmContactType);
+                UiLogger.logWarning("ContactsSyncManager: null cursor searching for stale contacts bbmContactType=" + bbmContactType);
             }
         } catch (final Exception exception) {
-            UiLogger.w(exception, "ContactsSyncManager: failed to cleanup state contacts bbmContactType=" + bbmContactType);
+            UiLogger.logWarning(exception, "ContactsSyncManager: failed to cleanup state contacts bbmContactType=" + bbmContactType);
         } finally {
             StreamUtils.closeQuietly(dataRowCursor);
         }
@@ -723,7 +723,7 @@ public final class ContactsSyncManager {
     /** @return true if an account of this type is found */
     static boolean hasAccount(final AccountManager accountManager) {
         final int accountCount = accountManager.getAccountsByType("com.welbetia.contacts").length;
-        UiLogger.d("ContactsSyncManager: hasAccount: accountCount=" + accountCount);
+        UiLogger.logDebug("ContactsSyncManager: hasAccount: accountCount=" + accountCount);
         return accountCount > 0;
     }
 
@@ -763,7 +763,7 @@ public final class ContactsSyncManager {
             long regId = Long.parseLong(regIdString);
             user.regId = regIdString.isEmpty() ? user.regId : regId;
         } catch (NumberFormatException e) {
-            UiLogger.e("ContactsSyncManager: Unable to parse regId=" + regIdString);
+            UiLogger.logError("ContactsSyncManager: Unable to parse regId=" + regIdString);
         }
     }
 
@@ -785,7 +785,7 @@ public final class ContactsSyncManager {
             // elements of this message are skipped.
             for (int i = 0; i < elements.length(); i++) {
                 final Object obj = elements.get(i);
-                UiLogger.d("ContactsSyncManager: obj[%s]=%s", i, obj);
+                UiLogger.logDebug("ContactsSyncManager: obj[%s]=%s", i, obj);
                 if (obj instanceof JSONObject) {
                     final JSONObject values = (JSONObject) obj;
                     String uri = values.getString("uri");
@@ -809,7 +809,7 @@ public final class ContactsSyncManager {
                             if (!isMe) {
                                 Contact2 user = contactsSyncManager.mUserMap.get(uri);
                                 boolean syncUserAfterProcessingMessage = false;
-                                UiLogger.d("ContactsSyncManager: messageType=" + messageType + " uri=" + uri + " userValues=" + values + " user=" + user);
+                                UiLogger.logDebug("ContactsSyncManager: messageType=" + messageType + " uri=" + uri + " userValues=" + values + " user=" + user);
                                 if (user == null) {
                                     // An unknown user is added only when the element says
                                     // isContact and the message is listAdd or listChange;
@@ -819,11 +819,11 @@ public final class ContactsSyncManager {
                                             // Without name data the uri would be used as name, so copy the user from the model if it exists.
                                             Contact2 tempUser = Alaska.getMainModel().getUser(uri);
                                             if (tempUser != null) {
-                                                UiLogger.d("ContactsSyncManager: Copying data from model for uri=" + uri);
+                                                UiLogger.logDebug("ContactsSyncManager: Copying data from model for uri=" + uri);
                                                 user = new Contact2(tempUser);
                                             } else {
                                                 // We dont have the data we need from the model...so we use what they sent us for a change even if its missing nickname, etc.
-                                                UiLogger.i("ContactsSyncManager: have listChange for uri=" + uri + " missing data in json and data in model");
+                                                UiLogger.logInfo("ContactsSyncManager: have listChange for uri=" + uri + " missing data in json and data in model");
                                                 user = new Contact2(); // do not use a copy of the incomplete contact
                                                 user.uri = uri;
                                                 applyUserJson(user, values);
@@ -838,7 +838,7 @@ public final class ContactsSyncManager {
                                         contactsSyncManager.mUserMap.put(uri, user);
                                         syncUserAfterProcessingMessage = true;
                                     } else {
-                                        UiLogger.d("ContactsSyncManager: Ignoring messageType=" + messageType + " uri=" + uri + " userValues=" + values + " user=" + user);
+                                        UiLogger.logDebug("ContactsSyncManager: Ignoring messageType=" + messageType + " uri=" + uri + " userValues=" + values + " user=" + user);
                                     }
                                 } else {
                                     if ("listChange".equals(messageType)) {
@@ -852,7 +852,7 @@ public final class ContactsSyncManager {
                                         // hash followed by an incoming empty string triggers a
                                         // sync that deletes the photo row.
                                         if (navigationAvatarHash != null && (hadAvatar != hasAvatar || (hasAvatar && !navigationAvatarHash.equals(user.avatarHash)))) {
-                                            UiLogger.d("ContactsSyncManager: avatarHash changed from " + user.avatarHash + " for messageType=" + messageType + " currentAvatarHash=" + navigationAvatarHash);
+                                            UiLogger.logDebug("ContactsSyncManager: avatarHash changed from " + user.avatarHash + " for messageType=" + messageType + " currentAvatarHash=" + navigationAvatarHash);
                                             user.avatarHash = navigationAvatarHash;
                                             syncUserAfterProcessingMessage = true;
                                         }
@@ -865,7 +865,7 @@ public final class ContactsSyncManager {
                                         applyUserJson(user, values);
                                         final String newDisplayName = MessageFormatter.rawDisplayName(user);
                                         if (newDisplayName != null && !newDisplayName.equals(oldDisplayName)) {
-                                            UiLogger.d("ContactsSyncManager: displayName changed from " + oldDisplayName + " for messageType=" + messageType + " newDisplayName=" + newDisplayName);
+                                            UiLogger.logDebug("ContactsSyncManager: displayName changed from " + oldDisplayName + " for messageType=" + messageType + " newDisplayName=" + newDisplayName);
                                             syncUserAfterProcessingMessage = true;
                                         }
                                     } else if ("listRemove".equals(messageType)) {
@@ -874,7 +874,7 @@ public final class ContactsSyncManager {
                                         // without the isContact check above.
                                         contactsSyncManager.deleteUserRows(user);
                                     } else {
-                                        UiLogger.d("ContactsSyncManager: Ignoring message for existing user with messageType=" + messageType + " userValues=" + values);
+                                        UiLogger.logDebug("ContactsSyncManager: Ignoring message for existing user with messageType=" + messageType + " userValues=" + values);
                                     }
                                 }
 
@@ -885,7 +885,7 @@ public final class ContactsSyncManager {
                         } else {
                             Group group = contactsSyncManager.mGroupMap.get(uri);
                             boolean syncGroupAfterProcessingMessage = false;
-                            UiLogger.d("ContactsSyncManager: messageType=" + messageType + " uri=" + uri + " groupValues=" + values + " group=" + group);
+                            UiLogger.logDebug("ContactsSyncManager: messageType=" + messageType + " uri=" + uri + " groupValues=" + values + " group=" + group);
                             if (group == null) {
                                 // Unknown groups are created only from listAdd with a name;
                                 // listChange or listRemove for them is ignored.
@@ -903,7 +903,7 @@ public final class ContactsSyncManager {
                                         contactsSyncManager.mGroupMap.put(uri, group);
                                         syncGroupAfterProcessingMessage = true;
                                     } else {
-                                        UiLogger.d("ContactsSyncManager: Ignoring group with null name for messageType=" + messageType + " groupValues=" + values);
+                                        UiLogger.logDebug("ContactsSyncManager: Ignoring group with null name for messageType=" + messageType + " groupValues=" + values);
                                     }
                                 }
                             } else {
@@ -911,13 +911,13 @@ public final class ContactsSyncManager {
                                 if ("listChange".equals(messageType)) {
                                     String name = values.optString("name", null);
                                     if (name != null && !name.equals(group.name)) {
-                                        UiLogger.d("ContactsSyncManager: name changed from " + group.name + " for messageType=" + messageType + " to=" + name);
+                                        UiLogger.logDebug("ContactsSyncManager: name changed from " + group.name + " for messageType=" + messageType + " to=" + name);
                                         group.name = name;
                                         syncGroupAfterProcessingMessage = true;
                                     }
                                     String customIcon = values.optString("customIcon", null);
                                     if (customIcon != null && !customIcon.equals(group.customIcon)) {
-                                        UiLogger.d("ContactsSyncManager: customIcon changed from " + group.customIcon + " for messageType=" + messageType + " groupValues=" + values);
+                                        UiLogger.logDebug("ContactsSyncManager: customIcon changed from " + group.customIcon + " for messageType=" + messageType + " groupValues=" + values);
                                         group.customIcon = customIcon;
                                         syncGroupAfterProcessingMessage = true;
                                     }
@@ -925,7 +925,7 @@ public final class ContactsSyncManager {
                                     // the stored one.
                                     final long icon = values.optLong("icon", -1);
                                     if (icon >= 0 && icon != group.icon) {
-                                        UiLogger.d("ContactsSyncManager: icon changed from " + group.icon + " for messageType=" + messageType + " groupValues=" + values);
+                                        UiLogger.logDebug("ContactsSyncManager: icon changed from " + group.icon + " for messageType=" + messageType + " groupValues=" + values);
                                         group.icon = icon;
                                         syncGroupAfterProcessingMessage = true;
                                     }
@@ -933,7 +933,7 @@ public final class ContactsSyncManager {
                                     // The rows are deleted but the group stays in mGroupMap.
                                     contactsSyncManager.deleteGroupRows(group);
                                 } else {
-                                    UiLogger.d("ContactsSyncManager: Ignoring message for existing group with messageType=" + messageType + " groupValues=" + values);
+                                    UiLogger.logDebug("ContactsSyncManager: Ignoring message for existing group with messageType=" + messageType + " groupValues=" + values);
                                 }
                             }
 
@@ -945,7 +945,7 @@ public final class ContactsSyncManager {
                 }
             }
         } catch (final Exception exception) {
-            UiLogger.w(exception, "ContactsSyncManager: Failed to handle message=" + message);
+            UiLogger.logWarning(exception, "ContactsSyncManager: Failed to handle message=" + message);
         }
     }
 
@@ -965,7 +965,7 @@ public final class ContactsSyncManager {
         AsyncTask previousTask = null;
         synchronized (contactsSyncManager.lock) {
             if (contactsSyncManager.mInitWithUsersAndGroups != null) {
-                UiLogger.w("ContactsSyncManager: initWithUsersAndGroups called with previous mInitWithUsersAndGroups=" + contactsSyncManager.mInitWithUsersAndGroups + " cancelled=" + contactsSyncManager.mInitWithUsersAndGroups.isCancelled());
+                UiLogger.logWarning("ContactsSyncManager: initWithUsersAndGroups called with previous mInitWithUsersAndGroups=" + contactsSyncManager.mInitWithUsersAndGroups + " cancelled=" + contactsSyncManager.mInitWithUsersAndGroups.isCancelled());
                 if (!contactsSyncManager.mInitWithUsersAndGroups.isCancelled()) {
                     previousTask = contactsSyncManager.mInitWithUsersAndGroups;
                 }
@@ -975,7 +975,7 @@ public final class ContactsSyncManager {
         if (previousTask != null) {
             previousTask.cancel(false);
         }
-        UiLogger.d("ContactsSyncManager: About to continue init in background thread...");
+        UiLogger.logDebug("ContactsSyncManager: About to continue init in background thread...");
         initWithUsersAndGroups.executeOnExecutor(THREAD_POOL_EXECUTOR);
     }
 
@@ -1002,15 +1002,15 @@ public final class ContactsSyncManager {
                     deletedCount++;
                 }
                 if (deletedCount > 0) {
-                    UiLogger.d("ContactsSyncManager: Deleted " + deletedCount + " rows for group.uri=" + group.uri);
+                    UiLogger.logDebug("ContactsSyncManager: Deleted " + deletedCount + " rows for group.uri=" + group.uri);
                 } else {
-                    UiLogger.w("ContactsSyncManager: Failed to delete due to empty cursor group=" + group + " uri=" + group.uri);
+                    UiLogger.logWarning("ContactsSyncManager: Failed to delete due to empty cursor group=" + group + " uri=" + group.uri);
                 }
             } else {
-                UiLogger.w("ContactsSyncManager: Failed to delete due to null cursor group=" + group + " uri=" + group.uri);
+                UiLogger.logWarning("ContactsSyncManager: Failed to delete due to null cursor group=" + group + " uri=" + group.uri);
             }
         } catch (Exception e) {
-            UiLogger.w(e, "ContactsSyncManager: Failed to delete group=" + group + " uri=" + group.uri);
+            UiLogger.logWarning(e, "ContactsSyncManager: Failed to delete group=" + group + " uri=" + group.uri);
         } finally {
             StreamUtils.closeQuietly(dataRowCursor);
         }
@@ -1035,15 +1035,15 @@ public final class ContactsSyncManager {
                     deletedCount++;
                 }
                 if (deletedCount > 0) {
-                    UiLogger.d("ContactsSyncManager: Deleted " + deletedCount + " rows for uri=" + user.uri);
+                    UiLogger.logDebug("ContactsSyncManager: Deleted " + deletedCount + " rows for uri=" + user.uri);
                 } else {
-                    UiLogger.w("ContactsSyncManager: Failed to delete due to empty cursor user=" + user + " uri=" + user.uri);
+                    UiLogger.logWarning("ContactsSyncManager: Failed to delete due to empty cursor user=" + user + " uri=" + user.uri);
                 }
             } else {
-                UiLogger.w("ContactsSyncManager: Failed to delete due to null cursor user=" + user + " uri=" + user.uri);
+                UiLogger.logWarning("ContactsSyncManager: Failed to delete due to null cursor user=" + user + " uri=" + user.uri);
             }
         } catch (Exception e) {
-            UiLogger.w(e, "ContactsSyncManager: Failed to delete user=" + user + " uri=" + user.uri);
+            UiLogger.logWarning(e, "ContactsSyncManager: Failed to delete user=" + user + " uri=" + user.uri);
         } finally {
             StreamUtils.closeQuietly(dataRowCursor);
         }
@@ -1056,11 +1056,11 @@ public final class ContactsSyncManager {
             // of only marking it deleted for a sync adapter. IDs below 0 are only logged; 0 is
             // passed through.
             Uri toDeleteUri = ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId).buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-            UiLogger.d("ContactsSyncManager: about to delete contactID=" + rawContactId + " toDeleteUri=" + toDeleteUri);
+            UiLogger.logDebug("ContactsSyncManager: about to delete contactID=" + rawContactId + " toDeleteUri=" + toDeleteUri);
             int rowsDeleted = context.getContentResolver().delete(toDeleteUri, null, null);
-            UiLogger.d("ContactsSyncManager: rowsDeleted=" + rowsDeleted + " for contactID=" + rawContactId + " toDeleteUri=" + toDeleteUri);
+            UiLogger.logDebug("ContactsSyncManager: rowsDeleted=" + rowsDeleted + " for contactID=" + rawContactId + " toDeleteUri=" + toDeleteUri);
         } else {
-            UiLogger.w("ContactsSyncManager: Invalid contactID=" + rawContactId + " to delete contact");
+            UiLogger.logWarning("ContactsSyncManager: Invalid contactID=" + rawContactId + " to delete contact");
         }
     }
 
@@ -1086,11 +1086,11 @@ public final class ContactsSyncManager {
         String oldValue = getStringColumn(dataCursor, columnName);
         if (!TextUtils.equals(oldValue, currentValue)) {
             String mimeType = getStringColumn(dataCursor, ContactsContract.Data.MIMETYPE);
-            UiLogger.d("ContactsSyncManager: changed from " + oldValue + " to " + currentValue + " for columnName=" + columnName + " mimeType=" + mimeType + " will update in contacts DB");
+            UiLogger.logDebug("ContactsSyncManager: changed from " + oldValue + " to " + currentValue + " for columnName=" + columnName + " mimeType=" + mimeType + " will update in contacts DB");
             if (updateOperation == null) {
                 if (TextUtils.isEmpty(mimeType)) {
                     // this should never happen unless query was incorrect
-                    UiLogger.w("ContactsSyncManager: Failed to find mimetype for contactID=" + contactID + " cursor=" + dataCursor + " to updated columnName=" + columnName);
+                    UiLogger.logWarning("ContactsSyncManager: Failed to find mimetype for contactID=" + contactID + " cursor=" + dataCursor + " to updated columnName=" + columnName);
                     updateOperation = null;
                     return updateOperation;
                 }
@@ -1101,14 +1101,14 @@ public final class ContactsSyncManager {
             if (ContactsContract.Data.DATA1 == columnName) {
                 if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
                     // a new display name also clears middle and last names
-                    UiLogger.d("ContactsSyncManager: clearing middle and last names for oldValue=" + oldValue + " currentValue=" + currentValue);
+                    UiLogger.logDebug("ContactsSyncManager: clearing middle and last names for oldValue=" + oldValue + " currentValue=" + currentValue);
                     updateOperation.withValue(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, null);
                     updateOperation.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, null);
                 }
             }
             updateOperation.withValue(columnName, currentValue);
         } else {
-            UiLogger.d("ContactsSyncManager: no change for " + columnName + "=" + oldValue);
+            UiLogger.logDebug("ContactsSyncManager: no change for " + columnName + "=" + oldValue);
         }
 
         return updateOperation;
@@ -1119,12 +1119,12 @@ public final class ContactsSyncManager {
         // cursor's projection; syncGroup and syncUser catch that.
         long oldValue = dataCursor.getLong(dataCursor.getColumnIndexOrThrow(columnName));
         if (oldValue != currentValue) {
-            UiLogger.d("ContactsSyncManager: changed from " + oldValue + " to " + currentValue + " for columnName=" + columnName + " will update in contacts DB");
+            UiLogger.logDebug("ContactsSyncManager: changed from " + oldValue + " to " + currentValue + " for columnName=" + columnName + " will update in contacts DB");
             if (updateOperation == null) {
                 String mimeType = getStringColumn(dataCursor, ContactsContract.Data.MIMETYPE);
                 if (TextUtils.isEmpty(mimeType)) {
                     // this should never happen unless query was incorrect
-                    UiLogger.w("ContactsSyncManager: Failed to find mimetype for contactID=" + contactID + " cursor=" + dataCursor + " to updated columnName=" + columnName);
+                    UiLogger.logWarning("ContactsSyncManager: Failed to find mimetype for contactID=" + contactID + " cursor=" + dataCursor + " to updated columnName=" + columnName);
                     updateOperation = null;
                     return updateOperation;
                 }
@@ -1133,7 +1133,7 @@ public final class ContactsSyncManager {
             }
             updateOperation.withValue(columnName, currentValue);
         } else {
-            UiLogger.d("ContactsSyncManager: no change for " + columnName + "=" + oldValue);
+            UiLogger.logDebug("ContactsSyncManager: no change for " + columnName + "=" + oldValue);
         }
 
         return updateOperation;
@@ -1158,7 +1158,7 @@ public final class ContactsSyncManager {
             boolean foundExistingAndValid = false;
             if (dataRowCursor != null) {
                 if (dataRowCursor.getCount() > 1) {
-                    UiLogger.w("ContactsSyncManager: Will delete possible duplicates for custom data row for group.uri=" + group.uri + " customDataRowCursor.getCount()=" + dataRowCursor.getCount());
+                    UiLogger.logWarning("ContactsSyncManager: Will delete possible duplicates for custom data row for group.uri=" + group.uri + " customDataRowCursor.getCount()=" + dataRowCursor.getCount());
                     deleteBeforeAdding = true;
                 } else if (dataRowCursor.moveToFirst()) {
                     long contactID = dataRowCursor.getLong(dataRowCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
@@ -1169,14 +1169,14 @@ public final class ContactsSyncManager {
                             if (commonDataRowCursor.moveToFirst()) {
                                 final String customUri = getStringColumn(dataRowCursor, ContactsContract.Data.DATA1);
                                 if (!TextUtils.equals(customUri, group.uri)) {
-                                    UiLogger.w("ContactsSyncManager: query found wrong entry for uri=" + customUri + " group.uri=" + group.uri);
+                                    UiLogger.logWarning("ContactsSyncManager: query found wrong entry for uri=" + customUri + " group.uri=" + group.uri);
                                 } else {
                                     final int bbmContactType = getIntColumn(dataRowCursor, ContactsContract.Data.DATA2);
                                     if (bbmContactType != 2) {
-                                        UiLogger.w("ContactsSyncManager: query found contactType=" + bbmContactType + " group.uri=" + group.uri);
+                                        UiLogger.logWarning("ContactsSyncManager: query found contactType=" + bbmContactType + " group.uri=" + group.uri);
                                     } else {
                                         long rawContactId = dataRowCursor.getLong(dataRowCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-                                        UiLogger.d("ContactsSyncManager: about to compare for contactID=" + rawContactId + " group.uri=" + group.uri + " commonDataRowCursor.getCount=" + commonDataRowCursor.getCount());
+                                        UiLogger.logDebug("ContactsSyncManager: about to compare for contactID=" + rawContactId + " group.uri=" + group.uri + " commonDataRowCursor.getCount=" + commonDataRowCursor.getCount());
                                         ArrayList<ContentProviderOperation> contentProviderOperations = new ArrayList<>();
                                         String displayName = group.name;
                                         // A name change goes to the name row and to the group chat
@@ -1199,9 +1199,9 @@ public final class ContactsSyncManager {
                                             if (contactPhotoBytes != null) {
                                                 contentProviderOperations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?", new String[] {
                                                         Long.toString(rawContactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }).withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, contactPhotoBytes).build());
-                                                UiLogger.d("ContactsSyncManager: updating DB row for avatar group.uri=" + group.uri + " contactPhotoBytes=" + contactPhotoBytes);
+                                                UiLogger.logDebug("ContactsSyncManager: updating DB row for avatar group.uri=" + group.uri + " contactPhotoBytes=" + contactPhotoBytes);
                                             } else {
-                                                UiLogger.d("ContactsSyncManager: group avatar bytes not available yet, will not add operation to save icon=" + group.icon + " customIcon=" + group.customIcon + " for group.uri=" + group.uri);
+                                                UiLogger.logDebug("ContactsSyncManager: group avatar bytes not available yet, will not add operation to save icon=" + group.icon + " customIcon=" + group.customIcon + " for group.uri=" + group.uri);
                                                 updateOperation = null;
                                             }
                                         }
@@ -1212,43 +1212,43 @@ public final class ContactsSyncManager {
                                             contentProviderOperations.add(updateOperation.build());
                                         }
                                         if (contentProviderOperations.size() > 0) {
-                                            UiLogger.d("ContactsSyncManager: about to apply " + contentProviderOperations.size() + " update operations");
+                                            UiLogger.logDebug("ContactsSyncManager: about to apply " + contentProviderOperations.size() + " update operations");
                                             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
                                         }
                                         foundExistingAndValid = true;
                                     }
                                 }
                             } else {
-                                UiLogger.d("ContactsSyncManager: no rows in commonDataRowCursor for group.uri=" + group.uri);
+                                UiLogger.logDebug("ContactsSyncManager: no rows in commonDataRowCursor for group.uri=" + group.uri);
                             }
                         } else {
-                            UiLogger.d("ContactsSyncManager: null commonDataRowCursor for group.uri=" + group.uri);
+                            UiLogger.logDebug("ContactsSyncManager: null commonDataRowCursor for group.uri=" + group.uri);
                         }
                     } else {
-                        UiLogger.d("ContactsSyncManager: invalid contactID=" + contactID + " for group=" + group.uri);
+                        UiLogger.logDebug("ContactsSyncManager: invalid contactID=" + contactID + " for group=" + group.uri);
                         commonDataRowCursor = null;
                     }
                     if (!foundExistingAndValid) {
-                        UiLogger.w("ContactsSyncManager: Will delete custom data missing common data rows for group.uri=" + group.uri);
+                        UiLogger.logWarning("ContactsSyncManager: Will delete custom data missing common data rows for group.uri=" + group.uri);
                         deleteBeforeAdding = true;
                     }
                 } else {
-                    UiLogger.d("ContactsSyncManager: customDataRowCursor doesn't have any rows for group.uri=" + group.uri);
+                    UiLogger.logDebug("ContactsSyncManager: customDataRowCursor doesn't have any rows for group.uri=" + group.uri);
                 }
             } else {
-                UiLogger.d("ContactsSyncManager: customDataRowCursor is null for group.uri=" + group.uri);
+                UiLogger.logDebug("ContactsSyncManager: customDataRowCursor is null for group.uri=" + group.uri);
             }
 
             if (deleteBeforeAdding) {
                 // If nothing could be deleted, no new raw contact is inserted, so no second entry
                 // is added on top of rows that remain.
                 if (deleteGroupRows(group) <= 0) {
-                    UiLogger.w("ContactsSyncManager: Failed to delete data will not insert new for group.uri=" + group.uri);
+                    UiLogger.logWarning("ContactsSyncManager: Failed to delete data will not insert new for group.uri=" + group.uri);
                     return;
                 }
             }
             if (!foundExistingAndValid) {
-                UiLogger.d("ContactsSyncManager: will add entry for " + group);
+                UiLogger.logDebug("ContactsSyncManager: will add entry for " + group);
                 try {
                     ArrayList<ContentProviderOperation> insertOperations = new ArrayList<>();
                     final String accountName = getAccountName();
@@ -1261,7 +1261,7 @@ public final class ContactsSyncManager {
                             .withValue(ContactsContract.RawContacts.RAW_CONTACT_IS_READ_ONLY, 1)
                             .build());
                     String displayName = group.name;
-                    UiLogger.d("ContactsSyncManager: insertGroup: group=" + group + " uri=" + group.uri + " displayName=" + displayName + " group.icon=" + group.icon + " group.customIcon=" + group.customIcon);
+                    UiLogger.logDebug("ContactsSyncManager: insertGroup: group=" + group + " uri=" + group.uri + " displayName=" + displayName + " group.icon=" + group.icon + " group.customIcon=" + group.customIcon);
                     byte[] contactPhotoBytes = loadGroupAvatar(group);
                     insertOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -1292,17 +1292,17 @@ public final class ContactsSyncManager {
                             .withValue(ContactsContract.Data.DATA4, displayName)
                             .build());
                     addActionOperation(insertOperations, ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0), "vnd.android.cursor.item/com.welbetia.action.groupchat", R.string.device_contacts_action_group_chat, displayName, group.uri);
-                    UiLogger.d("ContactsSyncManager: About to apply " + insertOperations.size() + " operations");
+                    UiLogger.logDebug("ContactsSyncManager: About to apply " + insertOperations.size() + " operations");
                     ContentProviderResult[] applied = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, insertOperations);
                     // newId is only logged.
                     long newId = Long.parseLong(applied[0].uri.getLastPathSegment());
-                    UiLogger.d("ContactsSyncManager: insertGroup: newId=" + newId + " for group.uri=" + group.uri);
+                    UiLogger.logDebug("ContactsSyncManager: insertGroup: newId=" + newId + " for group.uri=" + group.uri);
                 } catch (Exception exception) {
-                    UiLogger.w(exception, "ContactsSyncManager: insertGroup: failed to insert contact group.uri=" + group.uri);
+                    UiLogger.logWarning(exception, "ContactsSyncManager: insertGroup: failed to insert contact group.uri=" + group.uri);
                 }
             }
         } catch (final Exception exception) {
-            UiLogger.w(exception, "ContactsSyncManager: failed for group=" + group);
+            UiLogger.logWarning(exception, "ContactsSyncManager: failed for group=" + group);
         } finally {
             StreamUtils.closeQuietly(commonDataRowCursor);
             StreamUtils.closeQuietly(dataRowCursor);
@@ -1336,13 +1336,13 @@ public final class ContactsSyncManager {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                     contactPhotoBytes = stream.toByteArray();
                 } else {
-                    UiLogger.d("ContactsSyncManager: null bitmap from " + drawable);
+                    UiLogger.logDebug("ContactsSyncManager: null bitmap from " + drawable);
                 }
             } else {
-                UiLogger.d("ContactsSyncManager: Unexpected drawable type " + drawable);
+                UiLogger.logDebug("ContactsSyncManager: Unexpected drawable type " + drawable);
             }
         } else {
-            UiLogger.w("ContactsSyncManager: No avatar found for group.uri=" + group.uri + " group.icon=" + group.icon + " group.customIcon=" + group.customIcon);
+            UiLogger.logWarning("ContactsSyncManager: No avatar found for group.uri=" + group.uri + " group.icon=" + group.icon + " group.customIcon=" + group.customIcon);
         }
         return contactPhotoBytes;
     }
@@ -1367,10 +1367,10 @@ public final class ContactsSyncManager {
                 contactPhotoBytes = null;
                 String path = getAvatarFilePathFromHash(user.uri, user.avatarHash);
                 File f = new File(path);
-                UiLogger.d("ContactsSyncManager: missing avatar file.exists=" + f.exists() + " file.length=" + f.length() + " for " + user.uri);
+                UiLogger.logDebug("ContactsSyncManager: missing avatar file.exists=" + f.exists() + " file.length=" + f.length() + " for " + user.uri);
             }
         } else {
-            UiLogger.d("ContactsSyncManager: empty user.avatarHash=" + user.avatarHash + " for user.uri=" + user.uri);
+            UiLogger.logDebug("ContactsSyncManager: empty user.avatarHash=" + user.avatarHash + " for user.uri=" + user.uri);
         }
         return contactPhotoBytes;
     }
@@ -1390,7 +1390,7 @@ public final class ContactsSyncManager {
         Cursor commonDataRowCursor = null;
 
         if (uri == null || uri.length() == 0) {
-            UiLogger.d("ContactsSyncManager: syncUserContact: missing user.uri=" + uri + " exists=" + user.exists);
+            UiLogger.logDebug("ContactsSyncManager: syncUserContact: missing user.uri=" + uri + " exists=" + user.exists);
             return;
         } else {
             try {
@@ -1402,7 +1402,7 @@ public final class ContactsSyncManager {
                     final int dataRowCursorCount = dataRowCursor.getCount();
                     if (dataRowCursorCount > 1) {
                         deleteBeforeAdding = true;
-                        UiLogger.w("ContactsSyncManager: Will delete possible duplicates for custom data row for user.uri=" + user.uri + " customDataRowCursor.getCount()=" + dataRowCursorCount);
+                        UiLogger.logWarning("ContactsSyncManager: Will delete possible duplicates for custom data row for user.uri=" + user.uri + " customDataRowCursor.getCount()=" + dataRowCursorCount);
                     } else if (dataRowCursor.moveToFirst()) {
                         // The custom data row is only valid together with a name row of the same raw contact.
                         int index = dataRowCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
@@ -1411,10 +1411,10 @@ public final class ContactsSyncManager {
                             commonDataRowCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, NAME_PROJECTION, ContactsContract.Data.RAW_CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?", new String[] { String.valueOf(contactID), ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null);
                             if (commonDataRowCursor != null) {
                                 if (commonDataRowCursor.moveToFirst()) {
-                                    UiLogger.d("ContactsSyncManager: syncUserContact: found entry, will check for differences for " + user.uri + " contactID=" + contactID + " commonDataRowCursor.getCount()=" + commonDataRowCursor.getCount());
+                                    UiLogger.logDebug("ContactsSyncManager: syncUserContact: found entry, will check for differences for " + user.uri + " contactID=" + contactID + " commonDataRowCursor.getCount()=" + commonDataRowCursor.getCount());
                                     final String customUri = getStringColumn(dataRowCursor, ContactsContract.Data.DATA1);
                                     if (!TextUtils.equals(customUri, user.uri)) {
-                                        UiLogger.w("ContactsSyncManager: query found wrong entry for uri=" + customUri + " user.uri=" + user.uri);
+                                        UiLogger.logWarning("ContactsSyncManager: query found wrong entry for uri=" + customUri + " user.uri=" + user.uri);
                                     } else {
                                         // a differing regId is kept and written to data6 below
                                         String customRegId = getStringColumn(dataRowCursor, ContactsContract.Data.DATA5);
@@ -1422,7 +1422,7 @@ public final class ContactsSyncManager {
                                         // DATA5 become 200 and DATA6 receive "100". Equal values
                                         // set customRegId to null, so DATA6 is not written.
                                         if (!TextUtils.equals(customRegId, String.valueOf(user.regId))) {
-                                            UiLogger.w("ContactsSyncManager: query found wrong entry for regId=" + customRegId + ", new user.regId=" + user.regId);
+                                            UiLogger.logWarning("ContactsSyncManager: query found wrong entry for regId=" + customRegId + ", new user.regId=" + user.regId);
                                         } else {
                                             customRegId = null;
                                         }
@@ -1430,11 +1430,11 @@ public final class ContactsSyncManager {
                                         // A row for this uri of any other type, such as 2, is
                                         // deleted and reinserted as a user.
                                         if (bbmContactType != 1) {
-                                            UiLogger.w("ContactsSyncManager: query found contactType=" + bbmContactType + " user.regId=" + user.regId);
+                                            UiLogger.logWarning("ContactsSyncManager: query found contactType=" + bbmContactType + " user.regId=" + user.regId);
                                         } else {
                                             int rawContactIdIndex = dataRowCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
                                             long rawContactId = dataRowCursor.getLong(rawContactIdIndex);
-                                            UiLogger.d("ContactsSyncManager: about to compare for contactID=" + rawContactId + " user.uri=" + user.uri + " user.regId=" + user.regId);
+                                            UiLogger.logDebug("ContactsSyncManager: about to compare for contactID=" + rawContactId + " user.uri=" + user.uri + " user.regId=" + user.regId);
                                             ArrayList<ContentProviderOperation> contentProviderOperations = new ArrayList<>();
                                             ContentProviderOperation.Builder updateOperation = null;
 
@@ -1463,7 +1463,7 @@ public final class ContactsSyncManager {
                                             // change. Otherwise a change is a switch between empty
                                             // and non-empty, or two different non-empty hashes.
                                             if (currentAvatarHash != null && (hasAvatar != hadAvatar || (hasAvatar && hadAvatar && !currentAvatarHash.equals(oldAvatarHash)))) {
-                                                UiLogger.d("ContactsSyncManager: avatar changed currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " user=" + user.uri);
+                                                UiLogger.logDebug("ContactsSyncManager: avatar changed currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " user=" + user.uri);
                                                 // this can be slow, it reads from disk
                                                 byte[] contactPhotoBytes = loadUserAvatar(user);
                                                 // A non-empty DATA8 is only ever written together
@@ -1484,29 +1484,29 @@ public final class ContactsSyncManager {
                                                     if (changedLocalUri) {
                                                         contentProviderOperations.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI).withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?", new String[] {
                                                                 Long.toString(rawContactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }).withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, contactPhotoBytes).build());
-                                                        UiLogger.d("ContactsSyncManager: updating DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
+                                                        UiLogger.logDebug("ContactsSyncManager: updating DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                     } else {
                                                         contentProviderOperations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId).withValue(ContactsContract.Data.IS_SUPER_PRIMARY, 1).withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, contactPhotoBytes).withValue(ContactsContract.Data.MIMETYPE,
                                                                 ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE).build());
-                                                        UiLogger.d("ContactsSyncManager: insert DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
+                                                        UiLogger.logDebug("ContactsSyncManager: insert DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                     }
                                                 } else {
                                                     if (!changedLocalUri) {
-                                                        UiLogger.d("ContactsSyncManager: new avatar image not ready to put in DB for user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
+                                                        UiLogger.logDebug("ContactsSyncManager: new avatar image not ready to put in DB for user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                     } else {
                                                         if (currentAvatarHash != null && currentAvatarHash.length() != 0) {
-                                                            UiLogger.d("ContactsSyncManager: changed avatar image not ready to update in DB for user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
+                                                            UiLogger.logDebug("ContactsSyncManager: changed avatar image not ready to update in DB for user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                         } else {
                                                             // The avatar was removed, so DATA8 is cleared and
                                                             // the photo row deleted in the same batch.
                                                             updateOperation = buildStringUpdate(updateOperation, dataRowCursor, rawContactId, ContactsContract.Data.DATA8, currentAvatarHash);
                                                             contentProviderOperations.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " + ContactsContract.Data.MIMETYPE + "=?", new String[] { Long.toString(rawContactId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE }).build());
-                                                            UiLogger.d("ContactsSyncManager: deleting old DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
+                                                            UiLogger.logDebug("ContactsSyncManager: deleting old DB row for avatar user.uri=" + user.uri + " currentAvatarHash=" + currentAvatarHash + " oldAvatarHash=" + oldAvatarHash + " contactPhotoBytes=" + contactPhotoBytes);
                                                         }
                                                     }
                                                 }
                                             } else {
-                                                UiLogger.d("ContactsSyncManager: no change avatar user.avatarHash=" + user.avatarHash + " for user " + user.uri);
+                                                UiLogger.logDebug("ContactsSyncManager: no change avatar user.avatarHash=" + user.avatarHash + " for user " + user.uri);
                                             }
 
                                             // update display name copy first
@@ -1515,7 +1515,7 @@ public final class ContactsSyncManager {
                                             updateOperation = buildLongUpdate(updateOperation, dataRowCursor, rawContactId, ContactsContract.Data.DATA5, user.regId);
 
                                             if (!TextUtils.isEmpty(customRegId)) {
-                                                UiLogger.w("ContactsSyncManager: writing error regId=" + customRegId);
+                                                UiLogger.logWarning("ContactsSyncManager: writing error regId=" + customRegId);
                                                 // This writes the replaced regId kept from the
                                                 // comparison above. DATA6 is not cleared when the
                                                 // values match again.
@@ -1526,7 +1526,7 @@ public final class ContactsSyncManager {
                                             }
 
                                             if (contentProviderOperations.size() > 0) {
-                                                UiLogger.d("ContactsSyncManager: about to apply " + contentProviderOperations.size() + " update operations");
+                                                UiLogger.logDebug("ContactsSyncManager: about to apply " + contentProviderOperations.size() + " update operations");
                                                 // An exception here goes to the outer catch, which
                                                 // skips the insert below as well.
                                                 context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, contentProviderOperations);
@@ -1535,35 +1535,35 @@ public final class ContactsSyncManager {
                                         }
                                     }
                                 } else {
-                                    UiLogger.d("ContactsSyncManager: syncUserContact: no rows in commonDataRowCursor for " + user.uri + " contactID=" + contactID);
+                                    UiLogger.logDebug("ContactsSyncManager: syncUserContact: no rows in commonDataRowCursor for " + user.uri + " contactID=" + contactID);
                                 }
                             } else {
-                                UiLogger.d("ContactsSyncManager: syncUserContact: null commonDataRowCursor for " + user.uri);
+                                UiLogger.logDebug("ContactsSyncManager: syncUserContact: null commonDataRowCursor for " + user.uri);
                             }
                         } else {
-                            UiLogger.d("ContactsSyncManager: syncUserContact: invalid contactID=" + contactID + " for user.uri=" + user.uri);
+                            UiLogger.logDebug("ContactsSyncManager: syncUserContact: invalid contactID=" + contactID + " for user.uri=" + user.uri);
                             commonDataRowCursor = null;
                         }
                         if (!foundExistingAndValid) {
                             // must delete BBM data with no matching contact data
                             deleteBeforeAdding = true;
-                            UiLogger.w("ContactsSyncManager: Will delete custom data missing common data rows for user.uri=" + user.uri);
+                            UiLogger.logWarning("ContactsSyncManager: Will delete custom data missing common data rows for user.uri=" + user.uri);
                         } // else do not delete because we found valid existing data
                     } else {
-                        UiLogger.d("ContactsSyncManager: syncUserContact: customDataRowCursor doesn't have any rows for user.uri=" + user.uri);
+                        UiLogger.logDebug("ContactsSyncManager: syncUserContact: customDataRowCursor doesn't have any rows for user.uri=" + user.uri);
                     }
                 } else {
-                    UiLogger.d("ContactsSyncManager: syncUserContact: customDataRowCursor is null for user.uri=" + user.uri);
+                    UiLogger.logDebug("ContactsSyncManager: syncUserContact: customDataRowCursor is null for user.uri=" + user.uri);
                 }
 
                 if (deleteBeforeAdding) {
                     if (!deleteUserRows(user)) {
-                        UiLogger.w("ContactsSyncManager: Failed to delete data will not insert new for user.uri=" + user.uri);
+                        UiLogger.logWarning("ContactsSyncManager: Failed to delete data will not insert new for user.uri=" + user.uri);
                         return;
                     }
                 }
                 if (!foundExistingAndValid) {
-                    UiLogger.d("ContactsSyncManager: syncUserContact: will add entry for " + user.uri);
+                    UiLogger.logDebug("ContactsSyncManager: syncUserContact: will add entry for " + user.uri);
                     try {
                         ArrayList<ContentProviderOperation> insertOperations = new ArrayList<>();
                         ContentProviderOperation.Builder insertBuilder = null;
@@ -1574,7 +1574,7 @@ public final class ContactsSyncManager {
                                 .withValue(ContactsContract.RawContacts.RAW_CONTACT_IS_READ_ONLY, 1)
                                 .build());
                         String displayName = MessageFormatter.rawDisplayName(user);
-                        UiLogger.d("ContactsSyncManager: insertUserContact: user=" + user + " uri=" + user.uri);
+                        UiLogger.logDebug("ContactsSyncManager: insertUserContact: user=" + user + " uri=" + user.uri);
                         // This is read before the batch is built. A missing or empty file gives no
                         // photo row and leaves DATA8 null, so a later avatar change inserts the
                         // photo row.
@@ -1595,13 +1595,13 @@ public final class ContactsSyncManager {
                                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
                                         .build());
                                 savedAvatarHash = user.avatarHash;
-                                UiLogger.d("ContactsSyncManager: added avatar user.avatarHash=" + user.avatarHash + " for user " + user.uri + " with contactPhotoBytes.length=" + contactPhotoBytes.length);
+                                UiLogger.logDebug("ContactsSyncManager: added avatar user.avatarHash=" + user.avatarHash + " for user " + user.uri + " with contactPhotoBytes.length=" + contactPhotoBytes.length);
                             } else {
-                                UiLogger.d("ContactsSyncManager: Missing user.avatarHash=" + user.avatarHash + " for user " + user.uri + " with contactPhotoBytes.length=" + contactPhotoBytes.length);
+                                UiLogger.logDebug("ContactsSyncManager: Missing user.avatarHash=" + user.avatarHash + " for user " + user.uri + " with contactPhotoBytes.length=" + contactPhotoBytes.length);
                                 savedAvatarHash = null;
                             }
                         } else {
-                            UiLogger.d("ContactsSyncManager: no avatar for user " + user.uri + " contactPhotoBytes=" + contactPhotoBytes + " user.avatarHash=" + user.avatarHash);
+                            UiLogger.logDebug("ContactsSyncManager: no avatar for user " + user.uri + " contactPhotoBytes=" + contactPhotoBytes + " user.avatarHash=" + user.avatarHash);
                             savedAvatarHash = null;
                         }
 
@@ -1639,13 +1639,13 @@ public final class ContactsSyncManager {
                         ContentProviderResult[] applied = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, insertOperations);
                         // newId is only logged.
                         long newId = Long.parseLong(applied[0].uri.getLastPathSegment());
-                        UiLogger.d("ContactsSyncManager: insertUserContact: newId=" + newId + " user.uri=" + user.uri);
+                        UiLogger.logDebug("ContactsSyncManager: insertUserContact: newId=" + newId + " user.uri=" + user.uri);
                     } catch (Exception exception) {
-                        UiLogger.w(exception, "ContactsSyncManager: insertUserContact: failed to insert contact user.uri=" + user.uri);
+                        UiLogger.logWarning(exception, "ContactsSyncManager: insertUserContact: failed to insert contact user.uri=" + user.uri);
                     }
                 }
             } catch (final Exception exception) {
-                UiLogger.w(exception, "ContactsSyncManager: syncUserContact: failed for user.uri=" + user.uri);
+                UiLogger.logWarning(exception, "ContactsSyncManager: syncUserContact: failed for user.uri=" + user.uri);
             } finally {
                 StreamUtils.closeQuietly(commonDataRowCursor);
                 StreamUtils.closeQuietly(dataRowCursor);

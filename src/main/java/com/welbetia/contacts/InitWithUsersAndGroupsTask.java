@@ -31,7 +31,7 @@ final class InitWithUsersAndGroupsTask extends AsyncTask {
             for (final Iterator<? extends Contact2> iterator = users.iterator(); iterator.hasNext();) {
                 v = iterator.next();
                 if (isCancelled()) {
-                    UiLogger.i("ContactsSyncManager: cancelled while processing users");
+                    UiLogger.logInfo("ContactsSyncManager: cancelled while processing users");
                     return null;
                 }
                 // The maps are filled only from these lists and later messages; any uri not put in
@@ -43,14 +43,14 @@ final class InitWithUsersAndGroupsTask extends AsyncTask {
             for (final Iterator<? extends Group> iterator = groups.iterator(); iterator.hasNext();) {
                 group = iterator.next();
                 if (isCancelled()) {
-                    UiLogger.i("ContactsSyncManager: cancelled while processing groups");
+                    UiLogger.logInfo("ContactsSyncManager: cancelled while processing groups");
                     return null;
                 }
                 manager.mGroupMap.put(group.uri, group);
                 manager.syncGroup(group);
             }
             final long elapsedDurationMs = System.currentTimeMillis() - timeStartMs;
-            UiLogger.d("ContactsSyncManager: took=" + elapsedDurationMs + "ms to do initial sync with " + users.size() + " users and " + groups.size() + " groups");
+            UiLogger.logDebug("ContactsSyncManager: took=" + elapsedDurationMs + "ms to do initial sync with " + users.size() + " users and " + groups.size() + " groups");
             ServiceMessage[] messages = null;
             // take the queued messages and mark init done together so no message is lost
             synchronized (manager.lock) {
@@ -63,10 +63,10 @@ final class InitWithUsersAndGroupsTask extends AsyncTask {
                 manager.mInitDone = true;
             }
             if (messages != null) {
-                UiLogger.d("ContactsSyncManager: have " + messages.length + " messages to process after init is now done");
+                UiLogger.logDebug("ContactsSyncManager: have " + messages.length + " messages to process after init is now done");
                 for (final ServiceMessage message : messages) {
                     if (isCancelled()) {
-                        UiLogger.i("ContactsSyncManager: cancelled while processing messagesToProcess");
+                        UiLogger.logInfo("ContactsSyncManager: cancelled while processing messagesToProcess");
                         return null;
                     }
                     // handleMessage submits each message again as a ProcessMessageTask. On the
@@ -79,7 +79,7 @@ final class InitWithUsersAndGroupsTask extends AsyncTask {
             ContactsSyncManager.cleanupStaleContacts(manager, 1, manager.mUserMap);
             ContactsSyncManager.cleanupStaleContacts(manager, 2, manager.mGroupMap);
             final long elapsedDurationMs2 = System.currentTimeMillis() - timeStartMs;
-            UiLogger.d("ContactsSyncManager: took " + elapsedDurationMs2 + "ms to finish init of " + users.size() + " users and " + groups.size() + " groups");
+            UiLogger.logDebug("ContactsSyncManager: took " + elapsedDurationMs2 + "ms to finish init of " + users.size() + " users and " + groups.size() + " groups");
         } finally {
             synchronized (manager.lock) {
                 // A newer task may have replaced this one. Only this task's own reference is
@@ -87,7 +87,7 @@ final class InitWithUsersAndGroupsTask extends AsyncTask {
                 if (this == manager.mInitWithUsersAndGroups) {
                     manager.mInitWithUsersAndGroups = null;
                 } else {
-                    UiLogger.i("ContactsSyncManager: Unexpected mInitWithUsersAndGroups=" + manager.mInitWithUsersAndGroups + " not matching " + this);
+                    UiLogger.logInfo("ContactsSyncManager: Unexpected mInitWithUsersAndGroups=" + manager.mInitWithUsersAndGroups + " not matching " + this);
                 }
             }
         }

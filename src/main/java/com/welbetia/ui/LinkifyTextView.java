@@ -187,7 +187,7 @@ public class LinkifyTextView extends InlineTextView {
                                     }
                                 });
                             } catch (Exception e) {
-                                UiLogger.w(
+                                UiLogger.logWarning(
                                         arg0,
                                         "Exception raised long clicking on link");
                             }
@@ -257,7 +257,7 @@ public class LinkifyTextView extends InlineTextView {
                 pressedSpan = null;
             }
         } else {
-            UiLogger.w(
+            UiLogger.logWarning(
                     "detectLinkTouch when layout is not ready",
                     getClass());
         }
@@ -431,7 +431,7 @@ public class LinkifyTextView extends InlineTextView {
             // unrestored.
             if (startPosition == -1) {
                 // The conversion lost part of the text
-                UiLogger.e(
+                UiLogger.logError(
                         "InlineImageUtil insertHtmlAndInlineImages Html.fromHtml loses part of text",
                         formattableText, inputString);
                 break;

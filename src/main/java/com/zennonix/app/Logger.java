@@ -18,10 +18,6 @@ public final class Logger {
         AppLogger.logVerbose(message, arguments);
     }
 
-    public static void verbose(Object message, Object... arguments) {
-        AppLogger.logVerbose(message, arguments);
-    }
-
     public static void debug(Object message, Object... arguments) {
         AppLogger.logDebug(message, arguments);
     }
@@ -32,10 +28,6 @@ public final class Logger {
 
     public static void warn(Object message, Object... arguments) {
         AppLogger.logWarning(message, arguments);
-    }
-
-    public static void error(Throwable throwable) {
-        AppLogger.logError(throwable);
     }
 
     public static void error(Object message, Object... arguments) {

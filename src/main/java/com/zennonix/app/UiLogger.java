@@ -18,22 +18,6 @@ public final class UiLogger {
         AppLogger.logDebug(throwable, message, arguments);
     }
 
-    public static void d(Object message, Object... arguments) {
-        AppLogger.logDebug(message, arguments);
-    }
-
-    public static void debug(Object message, Object... arguments) {
-        AppLogger.logDebug(message, arguments);
-    }
-
-    public static void log(Object message, Object... arguments) {
-        AppLogger.logDebug(message, arguments);
-    }
-
-    public static void logWithClass(Object message, Class<?> classType, Object... arguments) {
-        AppLogger.logDebugWithClass(message, classType, arguments);
-    }
-
     public static void logDebugWithClass(Object message, Class<?> classType, Object... arguments) {
         AppLogger.logDebugWithClass(message, classType, arguments);
     }
@@ -42,23 +26,11 @@ public final class UiLogger {
         AppLogger.logVerbose(message, arguments);
     }
 
-    public static void verbose(Object message, Object... arguments) {
-        AppLogger.logVerbose(message, arguments);
-    }
-
     public static void logInfo(Throwable throwable) {
         AppLogger.logInfo(throwable);
     }
 
     public static void logInfo(Object message, Object... arguments) {
-        AppLogger.logInfo(message, arguments);
-    }
-
-    public static void i(Object message, Object... arguments) {
-        AppLogger.logInfo(message, arguments);
-    }
-
-    public static void info(Object message, Object... arguments) {
         AppLogger.logInfo(message, arguments);
     }
 
@@ -78,18 +50,6 @@ public final class UiLogger {
         AppLogger.logWarning(throwable, message, arguments);
     }
 
-    public static void w(Object message, Object... arguments) {
-        AppLogger.logWarning(message, arguments);
-    }
-
-    public static void w(Throwable throwable, Object message, Object... arguments) {
-        AppLogger.logWarning(throwable, message, arguments);
-    }
-
-    public static void warn(Object message, Object... arguments) {
-        AppLogger.logWarning(message, arguments);
-    }
-
     public static void logError(Throwable throwable) {
         AppLogger.logError(throwable);
     }
@@ -102,26 +62,6 @@ public final class UiLogger {
         AppLogger.logError(throwable, message, arguments);
     }
 
-    public static void e(Object message, Object... arguments) {
-        AppLogger.logError(message, arguments);
-    }
-
-    public static void error(Throwable throwable) {
-        AppLogger.logError(throwable);
-    }
-
-    public static void error(Object message, Object... arguments) {
-        AppLogger.logError(message, arguments);
-    }
-
-    public static void error(Throwable throwable, Object message, Object... arguments) {
-        AppLogger.logError(throwable, message, arguments);
-    }
-
-    public static void logException(Throwable throwable) {
-        AppLogger.logError(throwable);
-    }
-
     public static void logGestureEvent(String message, Class<?> callerClass) {
         AppLogger.logGestureEvent(message, callerClass);
     }
@@ -129,11 +69,6 @@ public final class UiLogger {
     /** A user's action (a click, a gesture) in callerClass. */
     public static void userAction(String message, Class<?> callerClass, Object... arguments) {
         AppLogger.logGestureEvent(arguments.length > 0 ? String.format(java.util.Locale.US, message, arguments) : message, callerClass);
-    }
-
-    /** An event on a screen (a click on a message), written as a gesture event of callerClass. */
-    public static void logEvent(String message, Class<?> callerClass) {
-        AppLogger.logGestureEvent(message, callerClass);
     }
 
     public static void logLifecycle(String message, Class<?> callerClass) {

@@ -502,7 +502,7 @@ public class ConversationActivity extends BaseActivity {
                 UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_successfully_saved_voice_note));
             } catch (Exception e) {
                 UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
     }
@@ -726,7 +726,7 @@ public class ConversationActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        Logger.verbose("onDestroy", ConversationActivity.class);
+        Logger.trace("onDestroy", ConversationActivity.class);
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
         getWindow().clearFlags(128);

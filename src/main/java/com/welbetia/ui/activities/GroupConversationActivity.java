@@ -193,7 +193,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			boolean result;
 			if (UiUtils.isCalendarEnabled()) {
 				QueryResult groupList = groupModel.getGroups();
-				UiLogger.debug("mHasCalendarItems.compute: groupList.isPending()=" + groupList.isPending() + " groupList.get().size="
+				UiLogger.logDebug("mHasCalendarItems.compute: groupList.isPending()=" + groupList.isPending() + " groupList.get().size="
 						+ ((List) groupList.get()).size());
 				if (!groupList.isPending()) {
 					result = false;
@@ -216,7 +216,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			} else {
 				result = false;
 			}
-			UiLogger.debug("mHasCalendarItems.compute: " + result);
+			UiLogger.logDebug("mHasCalendarItems.compute: " + result);
 			return result;
 		}
 
@@ -250,7 +250,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 								groupModel.send(ContactStore.GroupRequestBuilder.forMessage(groupConversationUri, name)
 										.withType(MessageType.System).withPayload(systemPayload));
 							} catch (JSONException ex) {
-								UiLogger.error(ex);
+								UiLogger.logError(ex);
 							}
 						}
 					} else {
@@ -791,7 +791,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 * paths, entry index 2 carries it.
 	 */
 	private void uploadGroupImages(String[] pictureBatchPaths, String caption) {
-		UiLogger.info(new StringBuilder("Preparing group image uploads: ").append(pictureBatchPaths != null ? pictureBatchPaths.length : 0).toString());
+		UiLogger.logInfo(new StringBuilder("Preparing group image uploads: ").append(pictureBatchPaths != null ? pictureBatchPaths.length : 0).toString());
 		List<Pair<String, String>> attachments = PictureUploadTask.buildEntries(pictureBatchPaths);
 		if (!attachments.isEmpty()) {
 			if (!TextUtils.isEmpty(caption)) {
@@ -812,7 +812,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 							groupModel.send(ContactStore.GroupRequestBuilder.forMessage(groupConversationUri, pictureCaption == null ? "" : pictureCaption)
 									.withType(MessageType.Photo).withPayload(picture));
 						} catch (JSONException ex) {
-							UiLogger.error(ex);
+							UiLogger.logError(ex);
 						}
 					}
 				});
@@ -843,11 +843,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		UiLogger.debug("GroupConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
+		UiLogger.logDebug("GroupConversationActivity.onRequestPermissionsResult: requestCode=" + requestCode + " " + PermissionUtils.describe(permissions, grantResults));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if (permissions.length == 0 && grantResults.length == 0) {
-			UiLogger.warn("empty permissions and/or grantResults");
+			UiLogger.logWarning("empty permissions and/or grantResults");
 		} else if (requestCode == 27) {
 			// gallery
 			if (PermissionUtils.allGranted(grantResults)) {
@@ -875,7 +875,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			}
 		} else if (requestCode == 17 || requestCode == 18) {
 			if (PermissionUtils.allGranted(grantResults)) {
-				UiLogger.debug("initializing Group Calendar");
+				UiLogger.logDebug("initializing Group Calendar");
 				Alaska.getInstance().refreshKeepAlive();
 			}
 		} else if (requestCode == 43) {
@@ -960,7 +960,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		Alaska.getNotificationManager().setActiveConversation(this.groupConversationUri);
 		this.groupModel.markRead(this.groupConversationUri);
 		ScreenshotDetector.register(this.screenshotObserver);
-		UiLogger.error("close", "Group conversation");
+		UiLogger.logError("close", "Group conversation");
 	}
 
 	/**
@@ -1056,14 +1056,14 @@ public class GroupConversationActivity extends GroupUriActivity {
 					}
 				}
 			} catch (NumberFormatException e) {
-				UiLogger.warn("Received non numerical initial message id");
+				UiLogger.logWarning("Received non numerical initial message id");
 			}
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		UiLogger.info("onDestroy", GroupConversationActivity.class);
+		UiLogger.logInfo("onDestroy", GroupConversationActivity.class);
 
 		super.onDestroy();
 
@@ -1191,7 +1191,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				if (uri != null) {
 					providerId = ContactsUtil.getContactsProviderIdForUri(this, "vnd.android.cursor.item/com.welbetia.contact.user", uri);
 				} else {
-					UiLogger.warn("Can not get ContactsProviderId for Null groupUri");
+					UiLogger.logWarning("Can not get ContactsProviderId for Null groupUri");
 					providerId = -1L;
 				}
 				contactsProviderId = providerId;
@@ -1278,7 +1278,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				List<OptionsDialog.Option> options = new ArrayList<>();
 				final String groupUri = this.groupUri;
 				if (TextUtils.isEmpty(groupUri)) {
-					UiLogger.error("Cannot send group invite because the groupUri is empty", new Object[0]);
+					UiLogger.logError("Cannot send group invite because the groupUri is empty", new Object[0]);
 					break;
 				}
 				options.add(new OptionsDialog.Option(R.string.invite_menu_invite_barcode, R.drawable.ic_barcode_grey, new Runnable() {
@@ -1450,7 +1450,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		}
 		case 3: {
 			if (data == null) {
-				UiLogger.warn("No image data or video data, intent was null)");
+				UiLogger.logWarning("No image data or video data, intent was null)");
 				break;
 			}
 
@@ -1467,7 +1467,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		case 4:
 		case 6: {
 			final Uri selectedImageUri = this.cameraFileUri;
-			UiLogger.verbose("AssetSharing" + (requestCode == 4 ? " selectedImageUri " : " selectedVideoUri ")
+			UiLogger.logVerbose("AssetSharing" + (requestCode == 4 ? " selectedImageUri " : " selectedVideoUri ")
 					+ StringUtils.describeUri(selectedImageUri));
 			// cameraFileUri is the file created before the camera was launched. A null value means
 			// there is nothing to preview.
@@ -1527,10 +1527,10 @@ public class GroupConversationActivity extends GroupUriActivity {
 				// file. An empty path sends nothing and shows no toast.
 				boolean isInvalidVideo = !TextUtils.isEmpty(compressed.sourcePath) && !VideoFileUtil.isVideoFile(compressed.sourcePath);
 				if (isInvalidVideo) {
-					UiLogger.error("AssetSharing compressedVideoPath = " + compressedVideoPath, new Object[0]);
-					UiLogger.error("AssetSharing originalVideoPath = " + originalVideoPath, new Object[0]);
-					UiLogger.error("AssetSharing durationSeconds = " + durationSeconds, new Object[0]);
-					UiLogger.error("AssetSharing isRecord = " + isRecord, new Object[0]);
+					UiLogger.logError("AssetSharing compressedVideoPath = " + compressedVideoPath, new Object[0]);
+					UiLogger.logError("AssetSharing originalVideoPath = " + originalVideoPath, new Object[0]);
+					UiLogger.logError("AssetSharing durationSeconds = " + durationSeconds, new Object[0]);
+					UiLogger.logError("AssetSharing isRecord = " + isRecord, new Object[0]);
 					showToast(getString(R.string.compression_invalid_video_toast));
 				} else if (!TextUtils.isEmpty(compressedVideoPath)) {
 					this.inputPanel.closeLowerPanel();
@@ -1560,7 +1560,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						Alaska.getEventTracker().recordVideoDuration(durationSeconds);
 
 					} catch (Throwable t) {
-						UiLogger.error(t, "AssetSharing Failed sending video", new Object[0]);
+						UiLogger.logError(t, "AssetSharing Failed sending video", new Object[0]);
 					}
 
 					if (isRecord) {
@@ -1621,12 +1621,12 @@ public class GroupConversationActivity extends GroupUriActivity {
 	private void attachPicture(String pictureUri) {
 		clearAttachment();
 		if (TextUtils.isEmpty(pictureUri)) {
-			UiLogger.info("GroupConversationActivity, trying to attach empty picture path, ignore");
+			UiLogger.logInfo("GroupConversationActivity, trying to attach empty picture path, ignore");
 			return;
 		}
 		File imageFile = new File(pictureUri);
 		if (imageFile.exists()) {
-			UiLogger.info("GroupConversationActivity:Length: " + imageFile.length());
+			UiLogger.logInfo("GroupConversationActivity:Length: " + imageFile.length());
 
 			this.inputPanel.hideAttachmentView();
 			this.attachmentPreview = new AttachmentView(this);
@@ -2017,7 +2017,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						quote.put("senderName", sender.displayName);
 						GroupConversationActivity.this.quotedMessage = quote;
 					} catch (JSONException e) {
-						UiLogger.error(e);
+						UiLogger.logError(e);
 					}
 					setAttachmentPreviewVisible(true);
 					return true;
@@ -2073,7 +2073,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 						bis.read(b, 0, b.length);
 						bis.close();
 					} catch (IOException ex) {
-						UiLogger.error("No Image data retrieved", ex);
+						UiLogger.logError("No Image data retrieved", ex);
 						break;
 					}
 
@@ -2085,7 +2085,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 					bos.flush();
 					bos.close();
 				} catch (Exception ex) {
-					UiLogger.error("No Image data retrieved", ex);
+					UiLogger.logError("No Image data retrieved", ex);
 				}
 			}
 
@@ -2096,7 +2096,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				break;
 			} catch (IOException e) {
 				UiUtils.showToast(getApplicationContext(), getResources().getString(R.string.avatar_file_not_support), 0);
-				UiLogger.error(e);
+				UiLogger.logError(e);
 				break;
 			}
 		}

@@ -488,7 +488,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             out = new FileOutputStream(shareFile).getChannel();
             in.transferTo(0L, in.size(), out);
         } catch (IOException e) {
-            Logger.error(e);
+            Logger.logException(e);
         } finally {
             try {
                 if (in != null) {
@@ -498,7 +498,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                     out.close();
                 }
             } catch (IOException e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
         }
         return shareFile;

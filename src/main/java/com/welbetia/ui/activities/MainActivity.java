@@ -465,7 +465,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
     @Override
     protected final void onNewIntent(Intent intent) {
-        UiLogger.logWithClass("onNewIntent", getClass());
+        UiLogger.logDebugWithClass("onNewIntent", getClass());
         // If we have already been launched, we can end up here.
         if (intent != null) {
             if (!handleApiIntent(intent) && intent.getAction() != null) {

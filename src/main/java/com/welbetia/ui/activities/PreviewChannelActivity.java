@@ -124,7 +124,7 @@ public class PreviewChannelActivity extends ChannelActivity
                 return;
             }
 
-            UiLogger.info("%slistCount=%d adapterCount=%d getHeaderViewsCount=%d",
+            UiLogger.logInfo("%slistCount=%d adapterCount=%d getHeaderViewsCount=%d",
                     CLASSNAME, postsList.getCount(), listAdapter.getCount(), postsList.getHeaderViewsCount());
 
             // make sure the posts are finished loading before trying to find the video post
@@ -141,7 +141,7 @@ public class PreviewChannelActivity extends ChannelActivity
                         // stop monitoring the list
                         postsList.removeOnLayoutChangeListener(PreviewChannelActivity.this);
 
-                        UiLogger.info("%sLooking for the first visible video to play", CLASSNAME);
+                        UiLogger.logInfo("%sLooking for the first visible video to play", CLASSNAME);
                         PostListAdapter.ViewHolder viewHolder = null;
                         // the visible positions are available directly from the list view
                         final int startIndex = postsList.getFirstVisiblePosition();
@@ -175,7 +175,7 @@ public class PreviewChannelActivity extends ChannelActivity
                                             // >= 0.3 and it plays. With 60 px showing, 0.2 and it
                                             // does not.
                                             final boolean isPlayable = percentVisible >= VISIBILITY_RATIO_THRESHOLD;
-                                            UiLogger.info("%sFound a video postId=%s at index=%d with visibility=%f",
+                                            UiLogger.logInfo("%sFound a video postId=%s at index=%d with visibility=%f",
                                                     CLASSNAME, viewHolder.postId, i, percentVisible);
 
                                             // Only the first visible video is considered. If it is
@@ -194,9 +194,9 @@ public class PreviewChannelActivity extends ChannelActivity
 
                         if (viewHolder != null && viewHolder.videoPostView != null) {
                             viewHolder.videoPostView.playInline();
-                            UiLogger.info(CLASSNAME + "playVideo called");
+                            UiLogger.logInfo(CLASSNAME + "playVideo called");
                         } else {
-                            UiLogger.info(CLASSNAME + "Did not find a visible video to play");
+                            UiLogger.logInfo(CLASSNAME + "Did not find a visible video to play");
                         }
                     }
                 };
@@ -266,7 +266,7 @@ public class PreviewChannelActivity extends ChannelActivity
         ButterKnife.bind(this, headerView); // bind the header views
 
         final boolean playFirstVisibleVideo = getIntent().getBooleanExtra("com.welbetia.ui.activities.PreviewChannelActivity.play_video", false);
-        UiLogger.info("%sRetrieved playFirstVisibleVideo=%b", CLASSNAME, playFirstVisibleVideo);
+        UiLogger.logInfo("%sRetrieved playFirstVisibleVideo=%b", CLASSNAME, playFirstVisibleVideo);
 
         // Auto-play needs both the intent extra and the global auto-play setting. Otherwise the
         // listener is never added.
@@ -418,7 +418,7 @@ public class PreviewChannelActivity extends ChannelActivity
                         return false;
                     }
  else if (itemData.exists == TriState.NO) {
-                        UiLogger.warn("PreviewChannelActivity tried to repost a channel %s that does not exist", getChannelUri());
+                        UiLogger.logWarning("PreviewChannelActivity tried to repost a channel %s that does not exist", getChannelUri());
                         return true;
                     }
 

@@ -124,7 +124,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                     list.add(object.put("id", pendingContactId).put("read", true));
                     dataStore.send(DataStore.AppRequestFactory.listChange(list, "pendingContact"));
                 } catch (JSONException e) {
-                    UiLogger.logException(e);
+                    UiLogger.logError(e);
                 }
             }
 

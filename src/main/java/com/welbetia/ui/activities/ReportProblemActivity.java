@@ -365,7 +365,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
             } catch (JSONException e) {
                 // On a JSON error the fields already put are kept, and the report is still
                 // created.
-                UiLogger.logException(e);
+                UiLogger.logError(e);
             }
 
             return LogCollector.createReport(ReportProblemActivity.this, text, desc, null);

@@ -206,7 +206,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     private final View.OnClickListener resendClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            UiLogger.debug("mResendButtonListener Clicked", ViewOwnedChannelActivity.class);
+            UiLogger.logDebug("mResendButtonListener Clicked", ViewOwnedChannelActivity.class);
             // The resend runs through resendTask, which waits for the channel to load.
             resendTask.start();
         }
@@ -266,7 +266,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
 
                         createRequests.add(createRequestBody);
                     } catch (JSONException e) {
-                        UiLogger.error(e);
+                        UiLogger.logError(e);
                     }
                 }
             }
@@ -356,7 +356,7 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
             } catch (Exception e) {
                 // Any exception is logged and swallowed, so the views keep whatever state they
                 // were last set to.
-                UiLogger.error(e);
+                UiLogger.logError(e);
             }
         }
     };

@@ -60,7 +60,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
                     protected void run() throws TaskException {
                         // When blocked, rows, IDs and the pending flag are left unchanged.
                         if (isUpdateBlocked()) {
-                            UiLogger.d("WIDGET: update suppressed due to pending state");
+                            UiLogger.logDebug("WIDGET: update suppressed due to pending state");
                             return;
                         }
 
@@ -108,7 +108,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
 
                         // No longer pending
                         if (getPendingFlag().get()) {
-                            UiLogger.d("WIDGET: clearing pending flag");
+                            UiLogger.logDebug("WIDGET: clearing pending flag");
                         }
                         // The flag starts true and is cleared after the first unblocked run.
                         getPendingFlag().set(false);
@@ -187,7 +187,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
 
     @Override
     public final void onChange() {
-        UiLogger.d("WIDGET: notifyAppWidgetViewDataChanged " + widgetId);
+        UiLogger.logDebug("WIDGET: notifyAppWidgetViewDataChanged " + widgetId);
         // listId is always R.id.chatslist.
         AppWidgetManager.getInstance(context).notifyAppWidgetViewDataChanged(widgetId, listId);
     }

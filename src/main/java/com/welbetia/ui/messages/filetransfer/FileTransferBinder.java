@@ -100,7 +100,7 @@ public final class FileTransferBinder {
                         return true;
                     }
 
-                    UiLogger.logEvent("FileTransfer Clicked", MessageAdapter.class);
+                    UiLogger.logGestureEvent("FileTransfer Clicked", MessageAdapter.class);
 
                     Appointment transfer = conversations.getAppointment(message.appointmentId);
                     if (transfer.exists == TriState.MAYBE) {
@@ -117,7 +117,7 @@ public final class FileTransferBinder {
                     copyToPlayback(transfer);
 
                     if (mimeType == null || mimeType.isEmpty()) {
-                        UiLogger.log("mime type is NULL or empty");
+                        UiLogger.logDebug("mime type is NULL or empty");
                         UiUtils.showToast(context, context.getResources().getString(R.string.filetransfer_status_nohandlerforfiletype), Toast.LENGTH_SHORT);
                     }
                     else {
@@ -181,7 +181,7 @@ public final class FileTransferBinder {
 
                 @Override
                 public final boolean run() throws TaskException {
-                    UiLogger.logEvent("PictureTransfer Clicked", MessageAdapter.class);
+                    UiLogger.logGestureEvent("PictureTransfer Clicked", MessageAdapter.class);
 
                     if (TextUtils.isEmpty(message.fileTransferId)) {
                         return true;

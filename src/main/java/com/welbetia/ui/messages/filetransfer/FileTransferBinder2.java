@@ -83,7 +83,7 @@ public final class FileTransferBinder2 {
                         return true;
                     }
 
-                    UiLogger.logEvent("FileTransfer Clicked", MessageAdapter.class);
+                    UiLogger.logGestureEvent("FileTransfer Clicked", MessageAdapter.class);
 
                     Appointment transfer = conversations.getAppointment(message.appointmentId);
                     if (transfer.exists == TriState.MAYBE) {
@@ -100,7 +100,7 @@ public final class FileTransferBinder2 {
                     prepareFile(transfer);
 
                     if (mimeType == null || mimeType.isEmpty()) {
-                        UiLogger.log("mime type is NULL or empty");
+                        UiLogger.logDebug("mime type is NULL or empty");
                         UiUtils.showToast(context, context.getResources().getString(R.string.filetransfer_status_nohandlerforfiletype), Toast.LENGTH_SHORT);
                     }
                     else {

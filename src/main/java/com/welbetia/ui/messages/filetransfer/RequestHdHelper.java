@@ -79,7 +79,7 @@ public final class RequestHdHelper {
                     }
 
                     // Log the picture transfer event.
-                    UiLogger.logEvent("PictureTransfer Clicked", MessageAdapter.class);
+                    UiLogger.logGestureEvent("PictureTransfer Clicked", MessageAdapter.class);
 
                     // Only the file transfer id is used to open the picture.
                     if (TextUtils.isEmpty(message.fileTransferId)) {
