@@ -493,7 +493,7 @@ public class AdsModel extends AdRequestBuilder {
             } catch (Exception e) {
                 AppLogger.logError("AdsModel: Got exception when getting webView user agent: " + e.getMessage());
                 if (Alaska.getEventTracker() != null) {
-                    Alaska.getEventTracker().track((ConfigEntries.Defaults.BBMCH13683.toString()));
+                    Alaska.getEventTracker().trackEvent((ConfigEntries.Defaults.BBMCH13683.toString()));
                 }
             }
         }

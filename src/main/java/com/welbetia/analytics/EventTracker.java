@@ -105,15 +105,7 @@ public class EventTracker extends ConfigEntries {
     /**
      * Reports an event with no properties.
      */
-    public void track(String name) {
-        report(name, null);
-    }
-
     public void trackEvent(String name) {
-        report(name, null);
-    }
-
-    public void trackError(String name) {
         report(name, null);
     }
 

@@ -207,10 +207,6 @@ public final class CallManager {
         return getState() != STATE_IDLE;
     }
 
-    public boolean isCallInProgress() {
-        return getState() != STATE_IDLE;
-    }
-
     public boolean isInCall() {
         return getState() != STATE_IDLE || placingCall;
     }

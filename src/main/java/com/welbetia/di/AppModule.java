@@ -107,7 +107,7 @@ public class AppModule {
     public static InviteSuggestions provideInviteSuggestions(PykConfig config) {
         // Reads app-wide models through a static accessor, so those models must already exist when
         // this runs.
-        return new InviteSuggestions(config.getCore(), Alaska.getAppModels());
+        return new InviteSuggestions(config.fetchItems(), Alaska.getAppModels());
     }
 
     /**

@@ -283,10 +283,6 @@ public final class InviteHelper {
         startBarcode(activity, requestCode, "scan", "user_uri", userUri);
     }
 
-    public static void startJoinGroup(Activity activity, int requestCode, String userUri) {
-        startBarcode(activity, requestCode, "scan", "user_uri", userUri);
-    }
-
     public static void startPicker(Activity activity, int requestCode, Object pickerMode) {
         Intent intent = new Intent(activity, CaptureBarcodeActivity.class);
         intent.putExtra("barcode_mode", "scan");
@@ -296,10 +292,6 @@ public final class InviteHelper {
 
     public static void startGroupBarcodeScan(Activity activity, int requestCode, String groupUri) {
         startBarcode(activity, requestCode, "scan", "group_uri", groupUri);
-    }
-
-    public static void startInvite(Activity activity, int requestCode, String groupUri) {
-        startBarcode(activity, requestCode, "show", "group_uri", groupUri);
     }
 
     public static void startInviteForResult(Activity activity, int requestCode, String groupUri) {

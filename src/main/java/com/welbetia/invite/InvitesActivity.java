@@ -91,7 +91,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                     // Request code 15 must match the case in onRequestPermissionsResult. When the
                     // request returns false, the switch is turned back off, which fires this
                     // listener again with false.
-                    if (!PermissionUtils.requestPermission(InvitesActivity.this, Manifest.permission.READ_CONTACTS, 15, R.string.rationale_read_contacts)) {
+                    if (!PermissionUtils.checkOrRequestPermission(InvitesActivity.this, Manifest.permission.READ_CONTACTS, 15, R.string.rationale_read_contacts)) {
                         isChecked = false;
                         buttonView.setChecked(isChecked);
                     }

@@ -479,10 +479,6 @@ public final class Message2 extends JsonRecord {
         return text;
     }
 
-    public String getCopyableText() {
-        return text;
-    }
-
     /**
      * Where a recall of the message stands.
      */

@@ -85,8 +85,4 @@ public class ServiceMessage {
     public JSONObject getPayload() {
         return data;
     }
-
-    public JSONObject body() {
-        return data;
-    }
 }

@@ -189,10 +189,6 @@ public class ConfigEntries {
         report(event.toString(), properties);
     }
 
-    public void recordEvent(Event event, JSONObject properties) {
-        report(event.toString(), properties);
-    }
-
     public void trackEvent(EventName name, JSONObject properties) {
         report(name.toString(), properties);
     }

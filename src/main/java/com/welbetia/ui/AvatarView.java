@@ -158,13 +158,6 @@ public class AvatarView extends FrameLayout {
     }
 
     /**
-     * The contact's avatar; the loader is the screen's, the store gives the picture.
-     */
-    public void setContact(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
-        setContent(contact);
-    }
-
-    /**
      * Shows the avatar at this address, loaded by the screen's image loader (nothing for none).
      */
     public void setAvatar(String avatarUrl, com.welbetia.util.image.ImageLoader loader) {
@@ -218,7 +211,7 @@ public class AvatarView extends FrameLayout {
         setContent(R.drawable.default_avatar);
     }
     /**
-     * The same as setContact.
+     * The contact's avatar; the loader is the screen's, the store gives the picture.
      */
     public void setContent(Contact2 contact, com.welbetia.util.image.ImageLoader loader) {
         setContent(contact);

@@ -173,7 +173,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                         // rather than listing packs the user already owns.
                         availablePackLoop:
                         for (final WebStickerPack availablePack : availablePacks) {
-                            final String packId = availablePack.getId();
+                            final String packId = availablePack.getPackId();
                             // Breaking out of this labelled block skips the add for a pack that is
                             // already downloaded, then moves on to the next available pack.
                             downloadedPackLoop:
@@ -240,9 +240,9 @@ public final class EmoticonStickerPager extends LinearLayout {
                 public int compare(Object lhsO, Object rhsO) {
                     StickerPack lhs = (StickerPack) lhsO;
                     StickerPack rhs = (StickerPack) rhsO;
-                    int order = UiUtils.toCompareResult(rhs.order - lhs.order);
+                    int order = UiUtils.signum(rhs.order - lhs.order);
                     if (order == 0) {
-                        order = UiUtils.toCompareResult(rhs.secondaryOrder - lhs.secondaryOrder);
+                        order = UiUtils.signum(rhs.secondaryOrder - lhs.secondaryOrder);
                         if (order == 0) {
                             order = rhs.packId.compareTo(lhs.packId);
                         }
@@ -902,7 +902,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                                     packId = pickerItem.pack.packId;
                                     break;
                                 case PickerItem.Type.PROMOTED_PACK:
-                                    packId = pickerItem.webPack.getId();
+                                    packId = pickerItem.webPack.getPackId();
                                     break;
                             }
                             downloadIntent.putExtra("pack_id", packId);
@@ -974,7 +974,7 @@ public final class EmoticonStickerPager extends LinearLayout {
                             public int compare(Object lhsO, Object rhsO) {
                                 StickerPack lhs = (StickerPack) lhsO;
                                 StickerPack rhs = (StickerPack) rhsO;
-                                int order = UiUtils.toCompareResult(lhs.order - rhs.order);
+                                int order = UiUtils.signum(lhs.order - rhs.order);
                                 if (order == 0) {
                                     order = rhs.key.compareTo(lhs.key);
                                 }

@@ -92,14 +92,6 @@ public class CachedImage {
         load(view, cache, width, height);
     }
 
-    public void loadWithMediaKey(ObservingImageView view, ThumbnailCache cache, int width, int height, String mediaKey) {
-        load(view, cache, width, height);
-    }
-
-    public void display(ObservingImageView view, ThumbnailCache cache, int width, int height, String mediaKey) {
-        load(view, cache, width, height);
-    }
-
     /** Stops a download in progress; the view keeps what it shows. */
     public void cancel() {
         if (task != null) {

@@ -286,13 +286,6 @@ public final class ChatLogUtils {
     }
 
     /**
-     * Opens the group event a log entry is about.
-     */
-    public static void startCalendarUpdate(Context context, String groupUri, String eventUri) {
-        open(context, "GroupEventDetailsActivity", new Intent().putExtra("groupUri", groupUri).putExtra("eventUri", eventUri));
-    }
-
-    /**
      * Opens the list item a log entry is about; a deleted item's list, since the item is gone.
      */
     public static void startListUpdate(Context context, String groupUri, String listUri, String itemId, ChatMessage.ChatMessageType type) {

@@ -15,10 +15,6 @@ public class ConversationLifecycle {
         this.activity = activity;
     }
 
-    public void activate() {
-        resumed = true;
-    }
-
     public void onResume() {
         resumed = true;
     }

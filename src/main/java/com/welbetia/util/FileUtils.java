@@ -106,10 +106,6 @@ public final class FileUtils {
         return Formatter.formatFileSize(context, bytes);
     }
 
-    public static String formatSize(Context context, long bytes) {
-        return Formatter.formatFileSize(context, bytes);
-    }
-
     /** The extension of a file name, lower case, without the dot; "" if it has none. */
     public static String getExtension(String name) {
         if (name == null) {

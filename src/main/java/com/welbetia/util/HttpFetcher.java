@@ -427,7 +427,7 @@ public class HttpFetcher {
                 if (pc == 0) {
                     // At equal priority the older request has the smaller sequence, so the
                     // difference is negative.
-                    return UiUtils.toComparisonResult(r1.sequence - r2.sequence);
+                    return UiUtils.signum(r1.sequence - r2.sequence);
                 }
                 return pc;
             }

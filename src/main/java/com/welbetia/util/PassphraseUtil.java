@@ -78,10 +78,6 @@ public final class PassphraseUtil {
         return passphrase != null;
     }
 
-    public static boolean isSet() {
-        return passphrase != null;
-    }
-
     /** Whether protected chats are locked (the passphrase must be entered again). */
     public static boolean isLocked() {
         return passphrase != null && locked;
@@ -481,11 +477,6 @@ public final class PassphraseUtil {
             }
         }
         return new com.welbetia.model.KeyExchangeRecord();
-    }
-
-    /** Whether the key exchange failed, so the user has to act. */
-    public static boolean needsAttention(com.welbetia.model.KeyExchangeRecord record) {
-        return record != null && record.state == com.welbetia.model.KeyExchangeRecord.Status.Failed;
     }
 
     /**

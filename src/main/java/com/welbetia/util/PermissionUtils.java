@@ -175,10 +175,6 @@ public final class PermissionUtils {
         return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
     }
 
-    public static boolean requestPermission(Activity activity, String permission, int requestCode, int rationaleId) {
-        return checkOrRequestPermission(activity, permission, requestCode, rationaleId, null);
-    }
-
     /**
      * After permission was denied: while the system still lets the app ask, explains messageId and
      * asks again under requestCode; once the user chose "don't ask again", explains it and offers

@@ -36,10 +36,6 @@ public final class TimeFormatter {
         return System.currentTimeMillis();
     }
 
-    public static long currentTimeMillis() {
-        return System.currentTimeMillis();
-    }
-
     /**
      * A time (milliseconds) as seen at now: the time of day if it is the same day, "Yesterday" for
      * the day before, the weekday within a week, else the date (with the year if it isn't this

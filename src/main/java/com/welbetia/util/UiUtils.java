@@ -470,18 +470,6 @@ public final class UiUtils {
         return getImageUri(data, null);
     }
 
-    public static Uri getPickedImageUri(Intent data) {
-        return getImageUri(data, null);
-    }
-
-    public static Uri getCropResultUri(Intent data) {
-        return getImageUri(data, null);
-    }
-
-    public static Uri getResultUri(Intent data) {
-        return getImageUri(data, null);
-    }
-
     /** Whether uri names something: not null and with a scheme or path. */
     public static boolean isValidUri(Uri uri) {
         return uri != null && !Uri.EMPTY.equals(uri) && !TextUtils.isEmpty(uri.toString());
@@ -640,22 +628,6 @@ public final class UiUtils {
 
     /** -1, 0 or 1 as the difference is negative, zero or positive (a comparator's result). */
     public static int signum(long difference) {
-        return Long.signum(difference);
-    }
-
-    public static int toCompareResult(long difference) {
-        return Long.signum(difference);
-    }
-
-    public static int toComparisonResult(long difference) {
-        return Long.signum(difference);
-    }
-
-    public static int toIntSign(long difference) {
-        return Long.signum(difference);
-    }
-
-    public static int toSign(long difference) {
         return Long.signum(difference);
     }
 

@@ -825,7 +825,7 @@ public final class BbmService extends Service implements AccountCallback {
         final String details = "Error trying to add account: " + account;
         AppLogger.logError(e, details);
         Alaska.getEventTracker()
-                .track(ConfigEntries.Defaults.BBM33329.toString()
+                .trackEvent(ConfigEntries.Defaults.BBM33329.toString()
         );
     }
 

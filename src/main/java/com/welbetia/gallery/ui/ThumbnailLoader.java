@@ -128,7 +128,7 @@ public class ThumbnailLoader extends AsyncTask<Void, Integer, AvatarContent> {
             // A sample size of 2 decodes at half width and height, a quarter of the pixels; for
             // example 512x384 becomes 256x192.
             options.inSampleSize = 2;
-            if (ImageUtil.isLowMemory()) {
+            if (ImageUtil.isArgb4444Enabled()) {
                 // This will allocate 2 bytes per pixel instead of 4, and set dithering on to compensate
                 options.inPreferredConfig = Bitmap.Config.ARGB_4444;
                 options.inDither = true;

@@ -202,7 +202,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                     binder.view.getFileSize().setVisibility(View.VISIBLE);
                     // A negative size shows empty text, while 0 is formatted like any other size.
                     if (size >= 0L) {
-                        binder.view.getFileSize().setText(FileUtils.formatSize(binder.activity, size));
+                        binder.view.getFileSize().setText(FileUtils.formatFileSize(binder.activity, size));
                     } else {
                         binder.view.getFileSize().setText("");
                     }

@@ -77,7 +77,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
                             if (providers.get(i).equals("Glympse")) {
                                 final ConversationActivity activity = (ConversationActivity) getActivity();
                                 // 37 must match the request code checked in the callback.
-                                if (!PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, 37, R.string.rationale_access_location)) {
+                                if (!PermissionUtils.checkOrRequestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, 37, R.string.rationale_access_location)) {
                                     activity.runWhenChatReady(new PermissionResultCallback() {
                                         @Override
                                         public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {

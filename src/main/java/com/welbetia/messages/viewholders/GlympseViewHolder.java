@@ -81,7 +81,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
             @Override
             public void onClick(View v) {
                 // Copies the text of whichever message is bound when the tap happens.
-                PassphraseUtil.copyToClipboard(getActivity(), message.getCopyableText());
+                PassphraseUtil.copyToClipboard(getActivity(), message.getCopyText());
             }
         });
 
@@ -167,7 +167,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
             public void onClick(View v) {
                 // A false result means the outcome arrives later through the callback below. 38
                 // must match the code it checks.
-                if (!PermissionUtils.requestPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, 38, R.string.rationale_access_location)) {
+                if (!PermissionUtils.checkOrRequestPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, 38, R.string.rationale_access_location)) {
                     final ConversationActivity activity = (ConversationActivity) getActivity();
                     activity.runWhenChatReady(new PermissionResultCallback() {
                         @Override

@@ -132,7 +132,7 @@ public final class NewChannelPostMessageHolder extends ChatBubbleViewHolder {
                     width = (int) Math.ceil(scale * imageGrid.width);
                     height = displayWidth;
                 }
-                imageGrid.display(postView.getChannelPostImage(), null, width, height, messageId);
+                imageGrid.load(postView.getChannelPostImage(), null, width, height, messageId);
             } else {
                 postView.getChannelPostImage().setVisibility(View.GONE);
             }

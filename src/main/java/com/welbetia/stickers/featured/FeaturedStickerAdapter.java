@@ -41,7 +41,7 @@ public final class FeaturedStickerAdapter extends RecyclerView.Adapter<RecyclerV
         // Every pack in every row is reset from the set, so a pack missing from
         // ownedStickerPackIds becomes not owned. The WebStickerPack objects are changed in place.
         for (WebStickerPack webStickerPack : stickerPacks) {
-            webStickerPack.setOwned(ownedStickerPackIds.contains(webStickerPack.getId()));
+            webStickerPack.setOwned(ownedStickerPackIds.contains(webStickerPack.getPackId()));
         }
     }
 

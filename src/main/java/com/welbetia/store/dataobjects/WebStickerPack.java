@@ -73,10 +73,6 @@ public class WebStickerPack {
         return owned;
     }
 
-    public String getId() {
-        return id;
-    }
-
     /** Whether the pack is newer than the time kept under the preference key (the last visit). */
     public boolean isNewSince(String lastViewedKey) {
         return contentTs > com.zennonix.app.Alaska.getPreferences().getLong(lastViewedKey, 0);

@@ -520,9 +520,9 @@ public class ConversationActivity extends BaseActivity {
         // Because of short-circuiting, the camera permission is requested only for video calls and
         // only after the audio permission has been granted. Request codes 20 and 24 tell the two
         // results apart.
-        if (PermissionUtils.requestPermission(this, "android.permission.RECORD_AUDIO", 20,
+        if (PermissionUtils.checkOrRequestPermission(this, "android.permission.RECORD_AUDIO", 20,
                 com.zennonix.app.R.string.rationale_record_audio)
-                && (!isVideoCall || PermissionUtils.requestPermission(this, "android.permission.CAMERA", 24,
+                && (!isVideoCall || PermissionUtils.checkOrRequestPermission(this, "android.permission.CAMERA", 24,
                 com.zennonix.app.R.string.rationale_camera))) {
             final com.google.b.a.i<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are

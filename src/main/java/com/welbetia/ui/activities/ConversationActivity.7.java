@@ -223,7 +223,7 @@ public class ConversationActivity extends BaseActivity {
         panelRefreshTask.activate();
         inviteUpdateTask.activate();
         headerUpdateTask.activate();
-        bannerController.activate();
+        bannerController.onResume();
         updateTask.activate();
         // The max height is the top and bottom padding plus 4.3 line heights. For example, with
         // 8px padding and 40px lines it is 8*2 + (int)(4.3*40) = 16 + 172 = 188px.

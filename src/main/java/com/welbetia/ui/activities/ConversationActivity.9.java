@@ -333,7 +333,7 @@ public class ConversationActivity extends BaseActivity {
 
                     pendingAttachment = attachment;
                     attachmentPanel.setPrimaryText(attachment.b());
-                    attachmentPanel.setSecondaryText(FileUtils.formatSize(ConversationActivity.this, attachment.e()));
+                    attachmentPanel.setSecondaryText(FileUtils.formatFileSize(ConversationActivity.this, attachment.e()));
                     JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.c(), pendingAttachment.d());
                     final int thumbSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
 
@@ -765,7 +765,7 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 attachmentPanel.setPrimaryText(attachment.getName());
-                attachmentPanel.setSecondaryText(FileUtils.formatSize(ConversationActivity.this, attachment.length()));
+                attachmentPanel.setSecondaryText(FileUtils.formatFileSize(ConversationActivity.this, attachment.length()));
 
                 EmoticonInputPanel panel = this.inputPanel;
                 // The action button stays disabled while a file is pending. The priority option is

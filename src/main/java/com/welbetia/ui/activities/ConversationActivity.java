@@ -2702,9 +2702,9 @@ public class ConversationActivity extends BaseActivity {
         // Because of short-circuiting, the camera permission is requested only for video calls and
         // only after the audio permission has been granted. Request codes 20 and 24 tell the two
         // results apart.
-        if (PermissionUtils.requestPermission(this, "android.permission.RECORD_AUDIO", 20,
+        if (PermissionUtils.checkOrRequestPermission(this, "android.permission.RECORD_AUDIO", 20,
                 com.zennonix.app.R.string.rationale_record_audio)
-                && (!isVideoCall || PermissionUtils.requestPermission(this, "android.permission.CAMERA", 24,
+                && (!isVideoCall || PermissionUtils.checkOrRequestPermission(this, "android.permission.CAMERA", 24,
                 com.zennonix.app.R.string.rationale_camera))) {
             final Optional<Contact2> contact = contactGetLoader.get();
             // Nothing happens, and no message is shown, when the contact is absent or calls are
@@ -3317,7 +3317,7 @@ public class ConversationActivity extends BaseActivity {
         panelRefreshTask.start();
         inviteUpdateTask.start();
         headerUpdateTask.start();
-        bannerController.activate();
+        bannerController.onResume();
         updateTask.start();
         // The max height is the top and bottom padding plus 4.3 line heights. For example, with
         // 8px padding and 40px lines it is 8*2 + (int)(4.3*40) = 16 + 172 = 188px.
@@ -4461,7 +4461,7 @@ public class ConversationActivity extends BaseActivity {
 
                     pendingAttachment = attachment;
                     attachmentPanel.setPrimaryText(attachment.getName());
-                    attachmentPanel.setSecondaryText(FileUtils.formatSize(ConversationActivity.this, attachment.getSize()));
+                    attachmentPanel.setSecondaryText(FileUtils.formatFileSize(ConversationActivity.this, attachment.getSize()));
                     JSONArray json = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(), pendingAttachment.getThumbnails());
                     final int thumbSize = getResources().getDimensionPixelSize(R.dimen.attachment_thumbnail_size);
 
@@ -4893,7 +4893,7 @@ public class ConversationActivity extends BaseActivity {
                 }
 
                 attachmentPanel.setPrimaryText(attachment.getName());
-                attachmentPanel.setSecondaryText(FileUtils.formatSize(ConversationActivity.this, attachment.length()));
+                attachmentPanel.setSecondaryText(FileUtils.formatFileSize(ConversationActivity.this, attachment.length()));
 
                 EmoticonInputPanel panel = this.inputPanel;
                 // The action button stays disabled while a file is pending. The priority option is

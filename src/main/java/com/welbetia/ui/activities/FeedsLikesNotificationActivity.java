@@ -220,7 +220,7 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
             // Only the raw likes are queried here; grouping happens when groupedLikes loads.
             likedFeedsCache = Alaska.getMainModel().queryFeedLikes(feedRequest);
             ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
-            config.setScale(0.25f);
+            config.setMemoryFraction(0.25f);
 
             imageLoader = new ImageLoader(this, -1);
             imageLoader.fadeIn = false;

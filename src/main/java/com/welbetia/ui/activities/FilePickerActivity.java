@@ -184,7 +184,7 @@ public class FilePickerActivity extends BaseActivity {
             ThumbnailCache.ImageLoaderConfig gridLoaderConfig = new ThumbnailCache.ImageLoaderConfig();
             // The grid loader gets its own cache fraction, while the list loader keeps the default
             // configuration.
-            gridLoaderConfig.setCacheFraction(0.25F);
+            gridLoaderConfig.setMemoryFraction(0.25F);
             gridIconLoader = new ImageLoader(this, gridItemWidth);
             gridIconLoader.setConfig(gridLoaderConfig);
         }

@@ -510,7 +510,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				this.conversationHeader.get(), this.groupModel));
 
 		ImageCache.CacheParams cacheParams = new ImageCache.CacheParams();
-		cacheParams.setMemoryCacheScale(0.25F);
+		cacheParams.setMemoryFraction(0.25F);
 
 		HttpFetcher fetcher = new HttpFetcher(this, this, true, 604800, HttpFetcher.Priority.MEDIUM);
 
@@ -826,7 +826,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 * again. The gallery result comes back as request 3.
 	 */
 	private void openGallery() {
-		if (PermissionUtils.requestPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", 27,
+		if (PermissionUtils.checkOrRequestPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE", 27,
 				R.string.rationale_write_external_storage)) {
 			startActivityForResult(GalleryActivity.createIntent(this, new GalleryActivity.IntentOptions(isVideoSharingEnabled(), false)), 3);
 		}

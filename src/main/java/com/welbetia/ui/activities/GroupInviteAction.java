@@ -19,6 +19,6 @@ final class GroupInviteAction implements OptionsDialog.Option.OnSelectedListener
 
     @Override
     public final void onSelected() {
-        InviteHelper.startInvite(this.activity, 10022, this.groupUri);
+        InviteHelper.startInviteForResult(this.activity, 10022, this.groupUri);
     }
 }

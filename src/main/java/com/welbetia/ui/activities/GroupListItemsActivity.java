@@ -488,7 +488,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 					// 1,700,000,000 s, so an item due at 1,699,999,000 s goes under Past Due. Zero
 					// or negative means no due date.
 					if (item.dueDate > 0) {
-						if (item.dueDate < TimeFormatter.currentTimeMillis() / 1000) {
+						if (item.dueDate < TimeFormatter.now() / 1000) {
 							return 0; // Past Due
 						}
 						return 1; // Due

@@ -177,7 +177,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 			// Pending loads are cancelled before detaching, so none finish after the activity is
 			// gone.
 			this.imageLoader.cancelPending();
-			this.imageLoader.detachFrom(this);
+			this.imageLoader.release(this);
 			this.imageLoader = null;
 		}
 	}
@@ -218,7 +218,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 			final CommentViewHolder holder = (CommentViewHolder) view.getTag();
 			Alaska.getAppModels();
 			Contact2 senderContact = Alaska.getBbidModel().getContact(comment.senderUri);
-			holder.avatar.setContact(senderContact, GroupListsCommentActivity.this.imageLoader);
+			holder.avatar.setContent(senderContact, GroupListsCommentActivity.this.imageLoader);
 			holder.nameText.setText(GroupListsCommentActivity.this.listController.getContact(comment.senderUri).displayName);
 			holder.messageText.setText(comment.message);
 			holder.dateText.setText(String.valueOf(TimeFormatter.formatRelative(getApplicationContext(), comment.timestamp)));

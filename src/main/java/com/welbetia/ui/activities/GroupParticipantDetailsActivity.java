@@ -691,7 +691,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
                 // members flagged admin. Because && stops early, the cast to GroupMemberInfo
                 // happens only for ACTIVE_MEMBER rows.
                 memberContact = repository.getContact(groupMember.contactUri);
-                holder.avatar.setContact(memberContact, contactImages);
+                holder.avatar.setContent(memberContact, contactImages);
                 holder.status.setVisibility(View.GONE);
 
                 holder.adminBar.setVisibility(

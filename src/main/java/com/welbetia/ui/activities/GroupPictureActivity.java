@@ -163,7 +163,7 @@ public class GroupPictureActivity extends GroupUriActivity {
         ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
         // Limits this screen's thumbnail memory cache to a tenth of the budget. The disk cache is
         // turned off below.
-        config.setMemoryCacheFraction(0.1f);
+        config.setMemoryFraction(0.1f);
 
         int imageSize = getResources().getDimensionPixelSize(R.dimen.avatar_size);
         imageLoader = new ImageLoader(this, imageSize, imageSize);
@@ -282,7 +282,7 @@ public class GroupPictureActivity extends GroupUriActivity {
 
         emptyView.removeAllViews();
 
-        imageLoader.detach(this);
+        imageLoader.release(this);
         imageLoader = null;
     }
 
@@ -372,7 +372,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                         @Override
                         public int compare(GroupConversation o1, GroupConversation o2) {
                             // compare reversed
-                            return UiUtils.toSign(o2.recentTime - o1.recentTime);
+                            return UiUtils.signum(o2.recentTime - o1.recentTime);
                         }
                     });
 
@@ -418,7 +418,7 @@ public class GroupPictureActivity extends GroupUriActivity {
                     public int compare(GroupConversation object1, GroupConversation object2) {
                         // Newest sortTime first. This ordering is independent of the recentTime
                         // order used for the recent row.
-                        return UiUtils.toSign(object2.sortTime - object1.sortTime);
+                        return UiUtils.signum(object2.sortTime - object1.sortTime);
                     }
                 });
 

@@ -326,7 +326,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         likeIcon.setImageDrawable(null);
         if (imageLoader != null) {
             imageLoader.release();
-            imageLoader.detach(this);
+            imageLoader.release(this);
             imageLoader = null;
         }
         inputPanel.setStickerPickerListener(null);

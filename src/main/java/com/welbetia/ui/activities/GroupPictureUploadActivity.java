@@ -164,7 +164,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
 
         @Override
         public final void onEvent(ServiceMessage message) {
-            AppLogger.logInfo("GroupPictureUploadActivity: Message: " + message.body().toString());
+            AppLogger.logInfo("GroupPictureUploadActivity: Message: " + message.getPayload().toString());
             JSONObject json = message.data;
             try {
                 String status = json.getString("status");

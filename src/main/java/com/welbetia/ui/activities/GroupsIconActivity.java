@@ -215,7 +215,7 @@ public final class GroupsIconActivity extends BaseActivity {
 				ImageUtil.scanMediaFile(this.getApplicationContext(), photoUri);
 				this.startCrop(photoUri);
             } else if (requestCode == 5) {
-                final Uri uri = UiUtils.getResultUri(data);
+                final Uri uri = UiUtils.getImageUri(data);
                 this.startCrop(uri);
             } else if (requestCode == 4) {
                 // The crop returns either a bitmap in "data", which is written to a new JPEG file,

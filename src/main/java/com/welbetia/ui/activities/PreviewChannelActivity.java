@@ -245,7 +245,7 @@ public class PreviewChannelActivity extends ChannelActivity
         channelAvatarLoader = new AvatarLoader(this, avatarSize);
 
         final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
-        config.setCacheRatio(0.15f);
+        config.setMemoryFraction(0.15f);
         channelAvatarLoader.setConfig(config);
         channelAvatarLoader.setPlaceholder(R.drawable.default_channel);
         channelAvatarLoader.fadeIn = false;

@@ -1046,7 +1046,7 @@ public class PrivateConversationActivity extends BaseActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if(sponsorAdView != null) {
-            sponsorAdView.detach(this);
+            sponsorAdView.release(this);
             sponsorAdView = null;
         }
         SharedPreferences.Editor e = Alaska.getPreferences().edit();

@@ -413,7 +413,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                     // The picker opens only when the permission is already held; otherwise this
                     // tap only requests it.
                     if (!PermissionUtils.hasPermission(ProfileIconSourceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        PermissionUtils.requestPermission(ProfileIconSourceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 34,
+                        PermissionUtils.checkOrRequestPermission(ProfileIconSourceActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 34,
                                 R.string.rationale_read_external_storage);
                         break;
                     } else {

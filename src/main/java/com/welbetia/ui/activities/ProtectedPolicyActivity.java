@@ -393,7 +393,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
 
         // Admins default to the enforced view (mode 2). Everyone else defaults to enforced
         // protected features (mode 3).
-        boolean admin = PassphraseUtil.isSet();
+        boolean admin = PassphraseUtil.isEnabled();
         defaultMode = admin ? 2 : 3;
 
         toolbar = (SpinnerToolbar) findViewById(R.id.counts_toolbar);

@@ -110,7 +110,7 @@ public class SetChannelAvatarActivity extends BaseActivity {
             croppedImageResultIntent.putExtra("imageUrl", mCameraUri.getPath());
 
         } else if (requestCode == 2) {
-            Uri outputUri = UiUtils.getCropResultUri(data);
+            Uri outputUri = UiUtils.getImageUri(data);
             if (outputUri != null)
                 croppedImageResultIntent.putExtra("imageUrl", outputUri.getPath());
         }

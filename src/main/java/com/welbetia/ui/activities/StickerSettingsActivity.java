@@ -77,7 +77,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
 
         final HttpFetcher fetcher = new HttpFetcher(this, this, true, 604800, HttpFetcher.Priority.MEDIUM);
         final ThumbnailCache.ImageLoaderConfig config = new ThumbnailCache.ImageLoaderConfig();
-        config.setSizeRatio(0.125F);
+        config.setMemoryFraction(0.125F);
         final int avatarSize = getResources().getDimensionPixelSize(R.dimen.avatar_size_list);
         imageLoader = new ImageLoader(this, avatarSize, avatarSize);
         imageLoader.setFetcher(fetcher);

@@ -109,7 +109,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                         public int compare(GroupConversation p1, GroupConversation p2) {
                             // Arguments are taken in reverse order so larger timestamps sort
                             // first.
-                            return UiUtils.toIntSign(p2.timestamp - p1.timestamp);
+                            return UiUtils.signum(p2.timestamp - p1.timestamp);
                         }
                     });
                 else
@@ -249,7 +249,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         ThumbnailCache.ImageLoaderConfig cacheConfig = new ThumbnailCache.ImageLoaderConfig();
 
         HttpFetcher picPlaceholderFetcher = new HttpFetcher(this, this, true, 604800, HttpFetcher.Priority.MEDIUM);
-        cacheConfig.setMemoryCacheRatio(0.1F);
+        cacheConfig.setMemoryFraction(0.1F);
         imageFetcher = new ImageLoader(this, 200);
         imageFetcher.fadeInEnabled = false;
         imageFetcher.loadingImageEnabled = false;

@@ -160,7 +160,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         final ThumbnailCache.ImageLoaderConfig imageConfig = new ThumbnailCache.ImageLoaderConfig();
         // 60 * 60 * 24 * 7 is one week in seconds (604,800).
         final HttpFetcher fetcher = new HttpFetcher(this, this, true, 60 * 60 * 24 * 7, HttpFetcher.Priority.MEDIUM);
-        imageConfig.setScale(0.1f);
+        imageConfig.setMemoryFraction(0.1f);
         imageLoader = new ImageLoader(this, 200);
         imageLoader.diskCacheEnabled = false;
         imageLoader.fadeInEnabled = false;

@@ -1017,7 +1017,7 @@ public class ViewProfileActivity extends BaseActivity {
                     handleImageUri(uri);
                     break;
                 case 102:
-                    uri = UiUtils.getPickedImageUri(data);
+                    uri = UiUtils.getImageUri(data);
                     handleImageUri(uri);
                     break;
                 case PIN_SHARE_REQ_CODE:

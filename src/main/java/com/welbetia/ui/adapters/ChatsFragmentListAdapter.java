@@ -374,7 +374,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                     AppLogger.logError("updateNativeContent: " + exception.getMessage());
                                     if (null != Alaska.getEventTracker())
                                     {
-                                        Alaska.getEventTracker().trackError(ConfigEntries.Defaults.BBMCH14913.toString());
+                                        Alaska.getEventTracker().trackEvent(ConfigEntries.Defaults.BBMCH14913.toString());
                                     }
                                 }
                                 // Re-applies the non-consuming long click listener to the avatar,
@@ -489,7 +489,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                     AppLogger.logError("updateNativeContent: " + exception.getMessage());
                                     if (null != Alaska.getEventTracker())
                                     {
-                                        Alaska.getEventTracker().trackError(ConfigEntries.Defaults.BBMCH14913.toString());
+                                        Alaska.getEventTracker().trackEvent(ConfigEntries.Defaults.BBMCH14913.toString());
                                     }
                                 }
                                 tag.registerViews();
@@ -897,7 +897,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             AppLogger.logError("AdMobNativeAppInstall: " + exception.getMessage());
                             if (null != Alaska.getEventTracker())
                             {
-                                Alaska.getEventTracker().trackError(ConfigEntries.Defaults.BBMCH14913.toString());
+                                Alaska.getEventTracker().trackEvent(ConfigEntries.Defaults.BBMCH14913.toString());
                             }
                         }
 
@@ -930,7 +930,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                             AppLogger.logError("AdMobNativeContent: " + exception.getMessage());
                             if (null != Alaska.getEventTracker())
                             {
-                                Alaska.getEventTracker().trackError(ConfigEntries.Defaults.BBMCH14913.toString());
+                                Alaska.getEventTracker().trackEvent(ConfigEntries.Defaults.BBMCH14913.toString());
                             }
                         }
                         holder.clientAd = clientAd;

@@ -269,7 +269,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
         ImageCache.ImageLoaderConfig imageLoaderConfig = new ImageCache.ImageLoaderConfig();
         // This config applies only to mediaLoader. thumbnailLoader keeps whatever ChatLogUtils set
         // up.
-        imageLoaderConfig.setSizeFactor(0.25f);
+        imageLoaderConfig.setMemoryFraction(0.25f);
         this.mediaLoader.setConfig(imageLoaderConfig);
         this.scaleFactor = listView.getScaleFactor();
         // Starts true so that the first inserts keep the list on its newest row.

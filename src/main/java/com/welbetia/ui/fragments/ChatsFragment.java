@@ -804,7 +804,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                     // The activity can be null if the fragment has been detached by the time the
                     // menu item fires.
                     if (activity != null) {
-                        InviteHelper.startJoinGroup(activity, 1000, Alaska.getMainModel().localUri());
+                        InviteHelper.startScan(activity, 1000, Alaska.getMainModel().localUri());
                     }
                 }
                 break;

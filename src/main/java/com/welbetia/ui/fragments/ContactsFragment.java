@@ -1876,7 +1876,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 boolean userHasAlaska = Alaska.getSettings().isContactUploadEnabled();
                 if (!userHasAlaska)
                 {
-                    boolean isPrivate = !PassphraseUtil.isSet();
+                    boolean isPrivate = !PassphraseUtil.isEnabled();
                     listHeader.setPrivate(isPrivate);
                     listHeader.setLeftLabel(headerText);
                     listHeader.setRightLabel("");

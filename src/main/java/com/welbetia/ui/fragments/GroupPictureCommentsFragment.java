@@ -111,7 +111,7 @@ public final class GroupPictureCommentsFragment extends Fragment {
 		// shut down twice.
 		if (this.pictureLoader != null) {
 			this.pictureLoader.release();
-			this.pictureLoader.detach(getActivity());
+			this.pictureLoader.release(getActivity());
 			this.pictureLoader = null;
 		}
 	}

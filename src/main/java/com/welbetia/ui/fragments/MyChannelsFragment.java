@@ -378,7 +378,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         avatarLoader = new AvatarLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.avatar_size));
         avatarLoader.setPlaceholder(R.drawable.default_channel);
         ImageCache.CacheParams conf = new ImageCache.CacheParams();
-        conf.setMemoryCacheFraction(0.15f);
+        conf.setMemoryFraction(0.15f);
         avatarLoader.setConfig(conf);
         avatarLoader.fadeIn = false;
         return rootView;

@@ -538,7 +538,7 @@ public class StickerDetailFragment extends Fragment {
                         eventDetails.put(ConfigEntries.Metric.StickerSelectionSource.toString(), source.toString());
                         eventDetails.put(ConfigEntries.Metric.StickerId.toString(), stickerId);
                         eventDetails.put(ConfigEntries.Metric.StickerClickLink.toString(), link.url);
-                        configEntries.recordEvent(ConfigEntries.Event.StickerActionClickEvent, eventDetails);
+                        configEntries.logEvent(ConfigEntries.Event.StickerActionClickEvent, eventDetails);
                     } catch (JSONException err) {
                         AppLogger.logError(err);
                     }

@@ -158,7 +158,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
                 StickerPackLogger.logStickerPacks("Free", null);
             }
 
-            Intent intent = StickerDetailsActivity.createIntent(activity, pack.getId(), this.updateAfterPurchase, position, ConfigEntries.ViewSourceKind.Store);
+            Intent intent = StickerDetailsActivity.createIntent(activity, pack.getPackId(), this.updateAfterPurchase, position, ConfigEntries.ViewSourceKind.Store);
             // Request 10001 is matched in onActivityResult.
             this.startActivityForResult(intent, 10001);
         }
@@ -289,7 +289,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
                     WebStickerPack item = (WebStickerPack)packIterator.next();
                     // Every listed pack gets true or false, so a pack no longer in the purchased
                     // set is unmarked.
-                    item.setPurchased(purchasedIds.contains(item.getId()));
+                    item.setPurchased(purchasedIds.contains(item.getPackId()));
                 }
             }
 

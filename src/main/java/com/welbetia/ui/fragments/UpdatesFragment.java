@@ -1279,7 +1279,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         requestId = AdRequestMediator.generateOpportunityId();
 
         final ThumbnailCache.ImageLoaderConfig mMemoryCacheConfig = new ThumbnailCache.ImageLoaderConfig();
-        mMemoryCacheConfig.setMemoryCacheFraction(0.125f);
+        mMemoryCacheConfig.setMemoryFraction(0.125f);
         memoryCache = ThumbnailCache.create(mMemoryCacheConfig, getActivity());
         imageLoader.setMemoryCache(memoryCache);
         thumbnailLoader.setMemoryCache(memoryCache);

@@ -564,7 +564,7 @@ public final class MessageViewHelper {
         final KeyExchangeRecord record = PassphraseUtil.getKeyExchangeRecord(message.senderUri);
         // A flagged key exchange that needs attention overrides any delivery state with the fail
         // icon.
-        if (record.flagged == TriState.YES && PassphraseUtil.needsAttention(record)) {
+        if (record.flagged == TriState.YES && PassphraseUtil.isFailed(record)) {
             drawable = res.getDrawable(R.drawable.ic_item_message_fail);
         } else if (message.incoming) {
             if (message.deliveryState == Message2.DeliveryState.Read) {

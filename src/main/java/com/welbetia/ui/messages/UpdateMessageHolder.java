@@ -93,7 +93,7 @@ public final class UpdateMessageHolder implements BindableItem, BubbleHandler {
                     // deletion opens the item. Any other type is only logged.
                     switch (chatMessage.type) {
                     case CalendarEventChange:
-                        ChatLogUtils.startCalendarUpdate(context, item.conversationUri, chatMessage.eventId);
+                        ChatLogUtils.openEvent(context, item.conversationUri, chatMessage.eventId);
                         break;
                     case ListItemChange:
                     case ListItemCompleted:

@@ -258,7 +258,7 @@ public class VideoPostView extends FrameLayout {
         }
         previewImage.setLimitedLengthAnimation(false);
         // Load thumbnail
-        preview.loadWithMediaKey(previewImage, null, preview.width, preview.height, this.mediaKey);
+        preview.load(previewImage, null, preview.width, preview.height, this.mediaKey);
 
         // A new listener is added on every render. It removes itself on the first layout change,
         // so listeners don't pile up once layout happens.

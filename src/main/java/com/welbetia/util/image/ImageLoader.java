@@ -242,14 +242,6 @@ public class ImageLoader extends ImageRecycler {
         release();
     }
 
-    public void detach(Activity activity) {
-        release();
-    }
-
-    public void detachFrom(Activity activity) {
-        release();
-    }
-
     /** Empties the memory cache. */
     public void clear() {
         if (cache != null) {

@@ -1750,14 +1750,6 @@ public final class ImageUtil {
 	}
 
 	/**
-	 * Whether the device is short of memory, so bitmaps are decoded with 2 bytes per pixel
-	 * (see {@link #isArgb4444Enabled()}).
-	 */
-	public static boolean isLowMemory() {
-		return useArgb4444;
-	}
-
-	/**
 	 * A path in the app's temporary directory for a staged copy of an image (a GIF keeps its
 	 * extension).
 	 */

@@ -78,43 +78,11 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
         public void setMemoryFraction(float fraction) {
             this.memoryFraction = fraction;
         }
-
-        public void setMemoryCacheFraction(float fraction) {
-            this.memoryFraction = fraction;
-        }
-
-        public void setCacheFraction(float fraction) {
-            this.memoryFraction = fraction;
-        }
-
-        public void setCacheRatio(float ratio) {
-            this.memoryFraction = ratio;
-        }
-
-        public void setSizeRatio(float ratio) {
-            this.memoryFraction = ratio;
-        }
-
-        public void setScale(float scale) {
-            this.memoryFraction = scale;
-        }
-
-        public void setMemoryCacheRatio(float ratio) {
-            this.memoryFraction = ratio;
-        }
-
-        public void setSizeFactor(float factor) {
-            this.memoryFraction = factor;
-        }
     }
 
     /** A config that may also give the cache's size outright, in kilobytes. */
     public static class Params extends ImageLoaderConfig {
         /** The size of the cache in kilobytes; 0 takes the memory share instead. */
         public int memoryCacheSize;
-
-        public void setMemoryCacheScale(float scale) {
-            this.memoryFraction = scale;
-        }
     }
 }

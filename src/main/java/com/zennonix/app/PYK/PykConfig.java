@@ -30,10 +30,6 @@ public class PykConfig {
         return items;
     }
 
-    public Result<List<Contact2>> getCore() {
-        return items;
-    }
-
     /**
      * The suggestions the PYK service answered an upload with; what reads them is told.
      */

@@ -79,7 +79,7 @@ public class StickerPackPresenterTest {
         PackLoadState state = presenter.store.state;
         assertEquals(PackLoadState.LoadStatus.Loaded, state.status);
         assertEquals(2, state.loadedPacks.size());
-        assertEquals("p2", state.loadedPacks.get(1).getId());
+        assertEquals("p2", state.loadedPacks.get(1).getPackId());
         assertEquals(1, state.page);
         assertEquals(42, state.timestamp);
         assertFalse(state.hasMore);

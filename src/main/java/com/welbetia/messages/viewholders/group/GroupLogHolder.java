@@ -126,7 +126,7 @@ public class GroupLogHolder implements BindableItem, BubbleHandler {
                     // an error on tap.
                     switch (chatMessage.type) {
                         case CalendarEventChange:
-                            ChatLogUtils.startCalendarUpdate(context, decorated.groupUri, chatMessage.eventId);
+                            ChatLogUtils.openEvent(context, decorated.groupUri, chatMessage.eventId);
                             break;
                         case ListItemChange:
                         case ListItemCompleted:

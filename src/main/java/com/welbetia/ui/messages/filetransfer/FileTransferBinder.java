@@ -378,7 +378,7 @@ public final class FileTransferBinder {
         // The text is the status string, a space, then the current and total sizes separated by "
         // / ".
         view.getFileSize().setText(
-                statusTxt + " " + FileUtils.formatSize(context, chunkBytes) + " / " + FileUtils.formatSize(context, totalBytes));
+                statusTxt + " " + FileUtils.formatFileSize(context, chunkBytes) + " / " + FileUtils.formatFileSize(context, totalBytes));
         setButtonsVisibility(View.GONE, View.VISIBLE);
         setMessageBody(filename);
     }
@@ -387,7 +387,7 @@ public final class FileTransferBinder {
     private void updateFileSize(final int size) {
         if (size > 0) {
             view.getFileSize().setVisibility(View.VISIBLE);
-            view.getFileSize().setText(FileUtils.formatSize(context, size));
+            view.getFileSize().setText(FileUtils.formatFileSize(context, size));
         }
         else {
             // Hide the view rather than showing an empty size.

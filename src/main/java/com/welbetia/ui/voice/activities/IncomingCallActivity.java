@@ -104,7 +104,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     private final BackgroundTask timeoutTask = new BackgroundTask((byte) 0) {
         @Override
         protected void run() {
-            if (!CallManager.getInstance(IncomingCallActivity.this).isCallInProgress()) {
+            if (!CallManager.getInstance(IncomingCallActivity.this).isCallActive()) {
                 // The listener ignores both arguments, so these placeholder values have no effect.
                 callStateListener.onCallEnded(false, 0);
             }
