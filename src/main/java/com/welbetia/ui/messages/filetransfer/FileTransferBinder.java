@@ -100,7 +100,7 @@ public final class FileTransferBinder {
                         return true;
                     }
 
-                    UiLogger.logEvent("FileTransfer Clicked", MessageAdapter.class);
+                    UiLogger.logGestureEvent("FileTransfer Clicked", MessageAdapter.class);
 
                     Appointment transfer = conversations.getAppointment(message.appointmentId);
                     if (transfer.exists == TriState.MAYBE) {
@@ -117,7 +117,7 @@ public final class FileTransferBinder {
                     copyToPlayback(transfer);
 
                     if (mimeType == null || mimeType.isEmpty()) {
-                        UiLogger.log("mime type is NULL or empty");
+                        UiLogger.logDebug("mime type is NULL or empty");
                         UiUtils.showToast(context, context.getResources().getString(R.string.filetransfer_status_nohandlerforfiletype), Toast.LENGTH_SHORT);
                     }
                     else {
@@ -181,7 +181,7 @@ public final class FileTransferBinder {
 
                 @Override
                 public final boolean run() throws TaskException {
-                    UiLogger.logEvent("PictureTransfer Clicked", MessageAdapter.class);
+                    UiLogger.logGestureEvent("PictureTransfer Clicked", MessageAdapter.class);
 
                     if (TextUtils.isEmpty(message.fileTransferId)) {
                         return true;
@@ -378,7 +378,7 @@ public final class FileTransferBinder {
         // The text is the status string, a space, then the current and total sizes separated by "
         // / ".
         view.getFileSize().setText(
-                statusTxt + " " + FileUtils.formatSize(context, chunkBytes) + " / " + FileUtils.formatSize(context, totalBytes));
+                statusTxt + " " + FileUtils.formatFileSize(context, chunkBytes) + " / " + FileUtils.formatFileSize(context, totalBytes));
         setButtonsVisibility(View.GONE, View.VISIBLE);
         setMessageBody(filename);
     }
@@ -387,7 +387,7 @@ public final class FileTransferBinder {
     private void updateFileSize(final int size) {
         if (size > 0) {
             view.getFileSize().setVisibility(View.VISIBLE);
-            view.getFileSize().setText(FileUtils.formatSize(context, size));
+            view.getFileSize().setText(FileUtils.formatFileSize(context, size));
         }
         else {
             // Hide the view rather than showing an empty size.
