@@ -19,6 +19,14 @@ public final class FacebookNativeAd extends AdItem {
         this.rank = rank;
     }
 
+    public final boolean isPromoted() {
+        return promoted;
+    }
+
+    public final int getRank() {
+        return rank;
+    }
+
     /** Whether the ad shows its media view (video): it was loaded with the media view on. */
     public final boolean isVideoEnabled() {
         return promoted;
