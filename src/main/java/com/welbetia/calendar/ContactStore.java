@@ -471,35 +471,7 @@ public class ContactStore extends ListStore {
         return groups.get(groupUri);
     }
 
-    /**
-     * The same record as getGroup.
-     */
-    public Group findGroup(String groupUri) {
-        return groups.get(groupUri);
-    }
-
     public Contact2 getContact(String uri) {
-        return contacts.get(uri);
-    }
-
-    /**
-     * The same record as getContact.
-     */
-    public Contact2 findContact(String uri) {
-        return contacts.get(uri);
-    }
-
-    /**
-     * The same record as getContact.
-     */
-    public Contact2 getGroupContact(String uri) {
-        return contacts.get(uri);
-    }
-
-    /**
-     * The same record as getContact: a member of a group chat, by its user uri (QuoteTask).
-     */
-    public Contact2 getParticipant(String uri) {
         return contacts.get(uri);
     }
 
@@ -507,20 +479,6 @@ public class ContactStore extends ListStore {
      * A chat of a group, by its uri.
      */
     public ContactRecord getGroupConversation(String groupConversationUri) {
-        return conversations.get(groupConversationUri);
-    }
-
-    /**
-     * The same as getGroupConversation(String).
-     */
-    public ContactRecord getContactRecord(String groupConversationUri) {
-        return conversations.get(groupConversationUri);
-    }
-
-    /**
-     * The same as getGroupConversation(String).
-     */
-    public ContactRecord findConversation(String groupConversationUri) {
         return conversations.get(groupConversationUri);
     }
 
@@ -773,20 +731,6 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * A comment on a group picture, by its id (the picture is named for the caller's sake).
-     */
-    public GroupComment getPictureComment(String commentId, String pictureId) {
-        return pictureComments.get(commentId);
-    }
-
-    /**
-     * A comment on a group list, by its id.
-     */
-    public CommentData getListComment(String commentId, String listId) {
-        return listComments.get(commentId);
-    }
-
-    /**
      * Likes the picture an update is about, or takes the like back when the user liked it.
      */
     public void togglePictureLike(GroupUpdate update, String groupUri) {
@@ -973,20 +917,6 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * A list of a group, by its uri (the same as getListItem).
-     */
-    public ListItem getGroupList(String listUri, String groupUri) {
-        return lists.get(listUri);
-    }
-
-    /**
-     * The same as getGroupList.
-     */
-    public ListItem getList(String listUri, String groupUri) {
-        return lists.get(listUri);
-    }
-
-    /**
      * Whether the group still has the list: MAYBE until the lists have loaded (the updates
      * feed shows a toast for a deleted list).
      */
@@ -1006,13 +936,6 @@ public class ContactStore extends ListStore {
      */
     public ListResult<CommentData> countComments(String listUri) {
         return listComments.getMatching(criteria("listUri", listUri));
-    }
-
-    /**
-     * A member of the groups, by uri (the same record as getContact).
-     */
-    public Contact2 getUser(String uri) {
-        return contacts.get(uri);
     }
 
     final StoreList<GroupRestoreStatus> restoreStatuses = addList(new StoreList<GroupRestoreStatus>("groupRestoreStatus", new RecordFactory<GroupRestoreStatus>() {
@@ -1039,10 +962,4 @@ public class ContactStore extends ListStore {
         return group.exists == TriState.YES && group.deleted ? TriState.NO : group.exists;
     }
 
-    /**
-     * A list of a group, by its uri (the same as getGroupList).
-     */
-    public ListItem getListInfo(String listUri, String groupUri) {
-        return lists.get(listUri);
-    }
 }

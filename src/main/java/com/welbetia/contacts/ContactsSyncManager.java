@@ -817,7 +817,7 @@ public final class ContactsSyncManager {
                                     if (values.optBoolean("isContact", false) && ("listAdd".equals(messageType) || "listChange".equals(messageType))) {
                                         if ("listChange".equals(messageType) && !values.has("displayName")) {
                                             // Without name data the uri would be used as name, so copy the user from the model if it exists.
-                                            Contact2 tempUser = Alaska.getMainModel().getUser(uri);
+                                            Contact2 tempUser = Alaska.getMainModel().getContact(uri);
                                             if (tempUser != null) {
                                                 UiLogger.d("ContactsSyncManager: Copying data from model for uri=" + uri);
                                                 user = new Contact2(tempUser);

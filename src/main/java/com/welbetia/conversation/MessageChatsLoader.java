@@ -44,7 +44,7 @@ public final class MessageChatsLoader extends CachedLoader<ListItem> {
     @Override
     protected List<ListItem> compute() throws TaskException {
         List<ListItem> items = new ArrayList<ListItem>();
-        for (Conversation conversation : dataStore.getConversationList().get()) {
+        for (Conversation conversation : dataStore.getConversations().get()) {
             if (conversation.isGroup) {
                 continue;
             }

@@ -253,7 +253,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
         ViewHolder holder = (ViewHolder) list_item.getTag();
         // The avatar comes from the invitee's contact, looked up in two steps through the invitee
         // record.
-        final InviteeRecord invitee = inviteManager.getInvitee(invite.inviteeKey);
+        final InviteeRecord invitee = inviteManager.getInviteeRecord(invite.inviteeKey);
         final Contact2 contact = inviteManager.getContact(invitee.contactId);
         holder.avatarView.setContent(contact);
         holder.nameView.setText(invite.name);

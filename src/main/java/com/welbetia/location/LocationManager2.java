@@ -209,7 +209,7 @@ public final class LocationManager2 {
             @Override
             public boolean run() throws TaskException {
                 try {
-                    AdSetting adSettings = coreClient.getSetting("locationReporting");
+                    AdSetting adSettings = coreClient.getGlobal("locationReporting");
                     if (adSettings.exists == TriState.YES) {
                         JSONObject json = adSettings.json.optJSONObject("value");
                         // Both values are assigned before connect, so the request built in
@@ -229,7 +229,7 @@ public final class LocationManager2 {
                             final JSONObject setting = new JSONObject();
                             setting.put("name", "locationReporting").put("value", newsetting);
                             settings.add(setting);
-                            Alaska.getMainModel().send(DataStore.AppRequestFactory.createSettingsRequest(settings, "global"));
+                            Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(settings, "global"));
                         } catch (Exception ex) {
                             AppLogger.logError(ex);
                         }

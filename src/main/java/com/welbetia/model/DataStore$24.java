@@ -22,7 +22,7 @@ public final class DataStore$24 extends CachedLoader<ChatListItem> {
     @Override
     protected List<ChatListItem> compute() throws TaskException {
         List<ChatListItem> items = new ArrayList<ChatListItem>();
-        for (Conversation conversation : dataStore.getConversationList().get()) {
+        for (Conversation conversation : dataStore.getConversations().get()) {
             if (conversation.exists == TriState.YES) {
                 items.add(new ChatListItem(conversation, false));
             }

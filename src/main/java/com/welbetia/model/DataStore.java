@@ -352,13 +352,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The state of a timed message's content, by its id.
-     */
-    public Conversation2 getEphemeralMetaData(String id) {
-        return ephemeralMetaData.get(id);
-    }
-
-    /**
      * The same as getEphemeralMetaData.
      */
     public Conversation2 getEphemeralMetadata(String id) {
@@ -443,13 +436,6 @@ public class DataStore extends ListStore {
     public boolean loaded;
 
     public AdSetting getGlobal(String name) {
-        return globals.get(name);
-    }
-
-    /**
-     * The same record as getGlobal.
-     */
-    public AdSetting getSetting(String name) {
         return globals.get(name);
     }
 
@@ -636,28 +622,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The conversations, under the names the main screen reads them by.
-     */
-    public ListResult<Conversation> getConversationsQuery() {
-        return conversations.getAll();
-    }
-
-    public ListResult<Conversation> getConversationList() {
-        return conversations.getAll();
-    }
-
-    public ListResult<Conversation> getConversationsResult() {
-        return conversations.getAll();
-    }
-
-    /**
-     * The same as getStickerPacks.
-     */
-    public ListResult<StickerPack> fetchStickerPacks() {
-        return stickerPacks.getAll();
-    }
-
-    /**
      * Whether the channels entry of the drawer may show a badge (the core's "channelsBadgeEnabled").
      */
     public boolean isChannelsBadgeEnabled() {
@@ -727,33 +691,6 @@ public class DataStore extends ListStore {
         return conversations.get(conversationUri).exists;
     }
 
-    /**
-     * Lookups under the names the screens call them by; each the same record as its get....
-     */
-    public Conversation findConversation(String conversationUri) {
-        return conversations.get(conversationUri);
-    }
-
-    public FileTransfer findFileTransfer(String fileTransferId) {
-        return fileTransfers.get(fileTransferId);
-    }
-
-    public SharedPhoto findSharedPhoto(String id) {
-        return sharedPhotos.get(id);
-    }
-
-    public Appointment findAppointment(String uri) {
-        return appointments.get(uri);
-    }
-
-    public Channel findChannel(String channelUri) {
-        return channels.get(channelUri);
-    }
-
-    public Channel fetchChannel(String channelUri) {
-        return channels.get(channelUri);
-    }
-
     public Category getCategory(String categoryId) {
         return categories.get(categoryId);
     }
@@ -764,10 +701,6 @@ public class DataStore extends ListStore {
 
     public ListResult<SharedPhoto> getSharedPhotos() {
         return sharedPhotos.getAll();
-    }
-
-    public ListResult<Contact2> getAllContacts() {
-        return users.getAll();
     }
 
     /**
@@ -979,17 +912,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * Lookups of users under the names the screens call them by; each the same record as getContact.
-     */
-    public Contact2 findContact(String uri) {
-        return users.get(uri);
-    }
-
-    public Contact2 getContactByUri(String uri) {
-        return users.get(uri);
-    }
-
-    /**
      * Whether the user exists: MAYBE until the core has answered.
      */
     public TriState getContactState(String uri) {
@@ -1104,13 +1026,6 @@ public class DataStore extends ListStore {
      * The user with this uri; exists is MAYBE until the core has answered.
      */
     public Contact2 getContact(String uri) {
-        return users.get(uri);
-    }
-
-    /**
-     * The same record as getContact: the core keeps users and contacts in one list.
-     */
-    public Contact2 getUser(String uri) {
         return users.get(uri);
     }
 
@@ -1418,10 +1333,6 @@ public class DataStore extends ListStore {
             return Requests.listChange(elements, type);
         }
 
-        public static ServiceMessage requestListChange(Collection<JSONObject> elements, String type) {
-            return Requests.listChange(elements, type);
-        }
-
         public static ServiceMessage listRemove(Collection<JSONObject> elements, String type) {
             return Requests.listRemove(elements, type);
         }
@@ -1477,13 +1388,6 @@ public class DataStore extends ListStore {
          */
         public static Protocol.Requests.AppRequest create(boolean accept, String inviteToken, Protocol.Requests.AppRequest.InviteType inviteType) {
             return new Protocol.Requests.AppRequest(accept, inviteToken, inviteType);
-        }
-
-        /**
-         * New elements of the core's list of this type.
-         */
-        public static ServiceMessage create(Collection<JSONObject> elements, String type) {
-            return Requests.listAdd(elements, type);
         }
 
         /**
@@ -1563,42 +1467,6 @@ public class DataStore extends ListStore {
 
         public static ProtocolMessages.Outgoing.CopyRequest createMsgStatsRequest(Collection<JSONObject> elements, String type) {
             return new ProtocolMessages.Outgoing.CopyRequest(elements, type);
-        }
-
-        public static ServiceMessage update(Collection<JSONObject> elements, String type) {
-            return Requests.listChange(elements, type);
-        }
-
-        public static ServiceMessage createUpdate(Collection<JSONObject> elements, String type) {
-            return Requests.listChange(elements, type);
-        }
-
-        public static ServiceMessage updateElements(Collection<JSONObject> elements, String type) {
-            return Requests.listChange(elements, type);
-        }
-
-        public static ServiceMessage requestSetGlobals(Collection<JSONObject> elements, String type) {
-            return Requests.listChange(elements, type);
-        }
-
-        public static ServiceMessage createSettingsRequest(Collection<JSONObject> elements, String type) {
-            return Requests.listChange(elements, type);
-        }
-
-        public static ServiceMessage delete(Collection<JSONObject> elements, String type) {
-            return Requests.listRemove(elements, type);
-        }
-
-        public static ServiceMessage removeElements(Collection<JSONObject> elements, String type) {
-            return Requests.listRemove(elements, type);
-        }
-
-        public static ServiceMessage buildRequest(Collection<JSONObject> elements, String type) {
-            return Requests.listAdd(elements, type);
-        }
-
-        public static ServiceMessage createLocationListRequest(Collection<JSONObject> elements, String type) {
-            return Requests.listAdd(elements, type);
         }
 
         /**
@@ -1849,13 +1717,6 @@ public class DataStore extends ListStore {
             return new NewMessage(text, conversationUri, contextType);
         }
 
-        /**
-         * The same text as a new message of each conversation (a broadcast sets its flag with put).
-         */
-        public static ProtocolMessages.Requests.MessageRequest createMessage(String text, Collection<String> conversationUris) {
-            return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
-        }
-
         public static com.welbetia.model.protocol.outgoing.MpcInviteRequest createMpcInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
             return new com.welbetia.model.protocol.outgoing.MpcInviteRequest(conversationUri, invitees);
         }
@@ -1957,13 +1818,6 @@ public class DataStore extends ListStore {
             message.set("conversationUri", conversationUri);
             message.set("messageId", messageId);
             return message;
-        }
-
-        /**
-         * A reply typed in a notification: the text as a new message of the conversations.
-         */
-        public static ServiceMessage createQuickReply(String text, Collection<String> conversationUris) {
-            return Requests.textMessage(text, conversationUris);
         }
 
         /**
@@ -2239,14 +2093,6 @@ public class DataStore extends ListStore {
         return invitees.get(address);
     }
 
-    public InviteeRecord getInvitee(String address) {
-        return invitees.get(address);
-    }
-
-    public InviteeRecord getUserPinRecord(String pin) {
-        return invitees.get(pin);
-    }
-
     /**
      * The key exchanges the core holds; pending until the core has answered.
      */
@@ -2346,20 +2192,6 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The transfer of a picture by its id; the same list as getFileTransfer.
-     */
-    public FileTransfer getPictureTransfer(String fileTransferId) {
-        return fileTransfers.get(fileTransferId);
-    }
-
-    /**
-     * The users the core holds: the contact list; pending until the core has answered.
-     */
-    public ListResult<Contact2> getContactList() {
-        return users.getAll();
-    }
-
-    /**
      * The loaders of the chat lists the screens build, kept while a screen holds them so the next
      * screen reuses them.
      */
@@ -2394,12 +2226,6 @@ public class DataStore extends ListStore {
         return false;
     }
 
-    /**
-     * The unanswered invitations; the same list as getPendingContacts.
-     */
-    public ListResult<GroupMember2> getContactInvitations() {
-        return pendingContacts.getAll();
-    }
     /**
      * The store the app runs (its main model), for helpers that have no component at hand (e.g.
      * ChannelUtils' channel actions); the last one made.
@@ -2483,13 +2309,6 @@ public class DataStore extends ListStore {
 
     public FileTransferEntry findFileTransferEntry(String entryId) {
         return fileTransferEntries.get(entryId);
-    }
-
-    /**
-     * A message context by its id; the same record as getMessageContext.
-     */
-    public MessageContext findMessageContext(String contextId) {
-        return messageContexts.get(contextId);
     }
 
     public com.welbetia.data.CallEventInfo getCallEvent(String callEventId) {
@@ -2770,18 +2589,11 @@ public class DataStore extends ListStore {
      * the core has answered.
      */
     public Contact2 getContactByPin(String pin) {
-        InviteeRecord record = getUserPinRecord(pin);
+        InviteeRecord record = getInviteeRecord(pin);
         if (record.exists == TriState.NO) {
             return users.get("");
         }
         return users.get(record.userUri);
-    }
-
-    /**
-     * A picture shared in a conversation, by its id.
-     */
-    public SharedPhoto getPicture(String pictureId) {
-        return sharedPhotos.get(pictureId);
     }
 
     /**
@@ -2803,17 +2615,6 @@ public class DataStore extends ListStore {
      */
     public boolean isContactListPending() {
         return users.getAll().isPending();
-    }
-
-    /**
-     * The conversations; the same list as getConversations.
-     */
-    public ListResult<Conversation> getChats() {
-        return conversations.getAll();
-    }
-
-    public Conversation loadConversation(String conversationUri) {
-        return conversations.get(conversationUri);
     }
 
     /**
@@ -2921,14 +2722,6 @@ public class DataStore extends ListStore {
      * The categories, by the names the screens ask for them.
      */
     public ListResult<Category> getList(ListType type) {
-        return categories.getAll();
-    }
-
-    public ListResult<Category> loadList(ListType type) {
-        return categories.getAll();
-    }
-
-    public ListResult<Category> getCategoryList() {
         return categories.getAll();
     }
 
@@ -3407,13 +3200,6 @@ public class DataStore extends ListStore {
      */
     public Message2 getMessage(String conversationUri, long messageId) {
         return messages.get(messageKey(conversationUri, messageId));
-    }
-
-    /**
-     * The user an address (a uri) names; exists is MAYBE until the core has answered.
-     */
-    public Contact2 resolve(String uri) {
-        return users.get(uri);
     }
 
     /**

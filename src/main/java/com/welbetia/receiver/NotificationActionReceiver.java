@@ -55,7 +55,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 } else {
                     // Chat
                     Alaska.getMainModel().send(
-                            AppRequestFactory.createQuickReply(sanitizedInput,
+                            AppRequestFactory.createSendMessageRequest(sanitizedInput,
                                     ImmutableList.copyOf(new String[]{conversationUri})));
 
                     ConfigEntries configEntries = Alaska.getEventTracker();

@@ -190,7 +190,7 @@ public final class MessageFormatter {
             for (int i = 0; i < recipients.size(); ++i) {
                 String recipientName = buildSenderLabel(context,
                     chatActivityConfig,
-                    dataStore.getUser(recipients.get(i).userUri));
+                    dataStore.getContact(recipients.get(i).userUri));
 
                 // A separator goes only before a non-empty name after the first position, so empty
                 // names add nothing. Example: names "Ann", "", "Bob" join to "Ann, Bob".
@@ -293,8 +293,8 @@ public final class MessageFormatter {
         // The conversation is found by rebuilding its URI from message.conversationId. It must
         // exist, since recipientUri and uri are read directly.
         Conversation conversation = dataStore.getConversation(conversationUri(message.conversationId));
-        Contact2 sender = dataStore.getUser(message.senderUri);
-        Contact2 recipient = dataStore.getUser(conversation.recipientUri);
+        Contact2 sender = dataStore.getContact(message.senderUri);
+        Contact2 recipient = dataStore.getContact(conversation.recipientUri);
         DataStore mainModel = Alaska.getMainModel();
         // Participants are fetched for every message but read only by the ConfWeJoined branch.
         List<GroupMember> participants = new GroupMembersQuery(mainModel, mainModel.getParticipantList(conversation.uri)).getMembers();
@@ -395,11 +395,11 @@ public final class MessageFormatter {
             case HighQualityPictureReq:
             case PictureTransfer:
                 if (isEphemeral(message)) {
-                    FileTransfer ft = dataStore.getPictureTransfer(message.ephemeralData.optString("pictureTransferId"));
+                    FileTransfer ft = dataStore.getFileTransfer(message.ephemeralData.optString("pictureTransferId"));
                     Conversation2 metadata = dataStore.getEphemeralMetadata(message.ephemeralData.optString("ephemeralMetaDataId"));
                     spanned = new SpannableString(EphemeralPictureHint.describe(context, ft, metadata));
                 } else {
-                    FileTransfer ft = dataStore.getPictureTransfer(message.pictureTransferId);
+                    FileTransfer ft = dataStore.getFileTransfer(message.pictureTransferId);
                     spanned = new SpannableString(StorageUtil.describePicture(context, ft));
                 }
                 break;
@@ -499,7 +499,7 @@ public final class MessageFormatter {
     private static String htmlEncodedName(DataStore dataStore, Contact2 sender, String senderPIN) {
         // A given sender wins; senderPIN is looked up only when sender is null. The result is
         // HTML-encoded for the Html.fromHtml templates.
-        return sender != null ? TextUtils.htmlEncode(MessageFormatter.rawDisplayName(sender)) : TextUtils.htmlEncode(MessageFormatter.rawDisplayName(dataStore.getUser(senderPIN)));
+        return sender != null ? TextUtils.htmlEncode(MessageFormatter.rawDisplayName(sender)) : TextUtils.htmlEncode(MessageFormatter.rawDisplayName(dataStore.getContact(senderPIN)));
     }
 
     public static Spanned buildNotificationText(Context context, DataStore dataStore, Message2 message, Contact2 sender, String senderPIN) throws TaskException {
@@ -566,11 +566,11 @@ public final class MessageFormatter {
             case HighQualityPictureReq:
             case PictureTransfer:
                 if (isEphemeral(message)) {
-                    FileTransfer ft = dataStore.getPictureTransfer(message.ephemeralData.optString("pictureTransferId"));
+                    FileTransfer ft = dataStore.getFileTransfer(message.ephemeralData.optString("pictureTransferId"));
                     Conversation2 metadata = dataStore.getEphemeralMetadata(message.ephemeralData.optString("ephemeralMetaDataId"));
                     spanned = new SpannableString(EphemeralPictureHint.describe(context, ft, metadata));
                 } else {
-                    FileTransfer ft = dataStore.getPictureTransfer(message.pictureTransferId);
+                    FileTransfer ft = dataStore.getFileTransfer(message.pictureTransferId);
                     final String fileTransferStatus = StorageUtil.describePicture(context, ft);
                     // When the transfer has a file name, it is combined with the status through a
                     // template. Otherwise the status is shown alone.
@@ -753,7 +753,7 @@ public final class MessageFormatter {
         if (invite.localContactId != 0) {
             InviteeRecord sender = dataStore.getInviteeRecord(invite.senderAddress);
             if (sender.found == TriState.YES) {
-                Contact2 senderContact = dataStore.getUser(sender.userUri);
+                Contact2 senderContact = dataStore.getContact(sender.userUri);
                 if (senderContact.exists == TriState.YES) {
                     return com.google.common.base.Optional.of(senderContact);
                 }
@@ -806,7 +806,7 @@ public final class MessageFormatter {
         InviteeRecord ir = service.getInviteeRecord(address);
         // Returns null unless the invitee record is found (YES).
         if (ir.found == TriState.YES) {
-            return service.getUser(ir.userUri);
+            return service.getContact(ir.userUri);
         }
         return null;
     }
@@ -992,7 +992,7 @@ public final class MessageFormatter {
                         if (!i.isConference && !i.isGroup) {
                             List<String> participants = i.participants;
                             if (participants != null && participants.size() == 1) {
-                                Contact2 contact = Alaska.getMainModel().getUser(participants.get(0));
+                                Contact2 contact = Alaska.getMainModel().getContact(participants.get(0));
                                 if (contact.exists == TriState.MAYBE) {
                                     return false; // Contact name not known yet, lets back off and don't look up the name
                                 }
@@ -1183,7 +1183,7 @@ public final class MessageFormatter {
 
     /** Whether the user with this uri is a bot (the core marks its record "bot"). */
     public static boolean isBotUri(String userUri) {
-        return Alaska.getMainModel().getUser(userUri).getJson().optBoolean("bot");
+        return Alaska.getMainModel().getContact(userUri).getJson().optBoolean("bot");
     }
 
     /** The contact's e-mail address: the one the core names first, "" when it has none. */
@@ -1203,7 +1203,7 @@ public final class MessageFormatter {
 
     /** The user of the main store with this uri. */
     public static Contact2 getUser(String uri, DataStore dataStore) {
-        return dataStore.getUser(uri);
+        return dataStore.getContact(uri);
     }
 
     /** The main store's user for a group member, if the store knows one with its uri. */
@@ -1211,7 +1211,7 @@ public final class MessageFormatter {
         if (member == null || TextUtils.isEmpty(member.uri)) {
             return com.google.common.base.Optional.absent();
         }
-        Contact2 user = Alaska.getMainModel().getUser(member.uri);
+        Contact2 user = Alaska.getMainModel().getContact(member.uri);
         return user.exists == TriState.YES ? com.google.common.base.Optional.of(user) : com.google.common.base.Optional.<Contact2>absent();
     }
 
@@ -1240,7 +1240,7 @@ public final class MessageFormatter {
 
     /** Whether the user's display name may not be changed here (the core marks the record so). */
     public static boolean isDisplayNameLocked(String userUri) {
-        return Alaska.getMainModel().getUser(userUri).getJson().optBoolean("displayNameLocked");
+        return Alaska.getMainModel().getContact(userUri).getJson().optBoolean("displayNameLocked");
     }
 
     /** The contact record the store keeps under a group's key (its name and picture). */

@@ -543,7 +543,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                 // transfer. Every other picture, including one with an empty transfer id, uses the
                 // picture rows.
                 if (msg.incoming && !TextUtils.isEmpty(msg.pictureTransferId)) {
-                    FileTransfer fx = store.getPictureTransfer(msg.pictureTransferId);
+                    FileTransfer fx = store.getFileTransfer(msg.pictureTransferId);
                     if (fx.exists == TriState.YES && ImageUtil.isTiffImage(fx)) {
                         viewType = ViewType.ITEM_VIEW_TYPE_FILE_TRANSFER_INCOMING;
                         break;

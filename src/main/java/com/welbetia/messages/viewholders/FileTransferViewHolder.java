@@ -91,7 +91,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
     @Override
     public void bindContent(MessageItem messageItem) {
         Message2 message = messageItem.message;
-        FileTransfer transfer = store.findFileTransfer(message.fileTransferId);
+        FileTransfer transfer = store.getFileTransfer(message.fileTransferId);
 
         boolean isTiff = ImageUtil.isTiffImage(transfer);
 
@@ -187,7 +187,7 @@ public final class FileTransferViewHolder extends ChatBubbleViewHolder {
                 AppLogger.logDebug("Shouldn't ever get here. Nonexistent messages have their own item type.");
             } else {
                 // Shared URL: the message context holds the link details as JSON
-                MessageContext messageContext = binder.store.findMessageContext(contextMessage.messageContextId);
+                MessageContext messageContext = binder.store.getMessageContext(contextMessage.messageContextId);
                 // The payload is parsed again on every bind; caption, size, url and filename come
                 // from it.
                 SharedUrlJson json = new Gson().fromJson(messageContext.rawData.toString(), SharedUrlJson.class);

@@ -63,7 +63,7 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
             @Override
             public void onClick(View v) {
                 // The context is looked up on each tap, not when binding.
-                MessageContext ctx = store.findMessageContext(message.messageContextId);
+                MessageContext ctx = store.getMessageContext(message.messageContextId);
                 final JSONObject ctxPayload = ctx.context;
                 // A missing or non-array "providers" gives null, and the length call then throws
                 // the NullPointerException caught below.

@@ -280,7 +280,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
         // context.
         if (view.getExpireTime() != null) {
             final GlympseSessionCache.Entry entry = (GlympseSessionCache.Entry) GlympseSessionCache
-                    .lookup(GlympseTicketResolver.resolveTicket(store.findMessageContext(message.messageContextId)))
+                    .lookup(GlympseTicketResolver.resolveTicket(store.getMessageContext(message.messageContextId)))
                     .getEntry();
 
             // A missing or closed session shows the same text and tap handling as a missing

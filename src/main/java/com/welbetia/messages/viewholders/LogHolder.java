@@ -97,10 +97,10 @@ public class LogHolder implements BindableItem, BubbleHandler {
             case Busy:
                 // The resource is parsed as spanned text and turned back into a plain string
                 // before formatting. This drops its markup, and the display name is inserted raw.
-                messageText = String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_busy)).toString(), MessageFormatter.rawDisplayName(this.dataSource.getUser(callEventInfo.userUri)));
+                messageText = String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_busy)).toString(), MessageFormatter.rawDisplayName(this.dataSource.getContact(callEventInfo.userUri)));
                 break;
             case Unavailable:
-                messageText = String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_unavailable)).toString(), MessageFormatter.rawDisplayName(this.dataSource.getUser(callEventInfo.userUri)));
+                messageText = String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_unavailable)).toString(), MessageFormatter.rawDisplayName(this.dataSource.getContact(callEventInfo.userUri)));
                 break;
             case ConnectionError:
                 messageText = context.getString(R.string.chat_history_connection_error);

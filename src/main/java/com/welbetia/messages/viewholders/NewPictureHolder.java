@@ -87,11 +87,11 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
         // Reset on every bind because the holder is reused; later steps may replace this text.
         hdButton.setText(R.string.hd_button_text_new);
         message = item.message;
-        String caption = store.findFileTransfer(item.message.transferId).caption;
+        String caption = store.getFileTransfer(item.message.transferId).caption;
         bubble.setText(caption);
         textOnly = StringUtils.isBlank(caption);
         final Message2 msg = item.message;
-        final FileTransfer transfer = store.findFileTransfer(msg.transferId);
+        final FileTransfer transfer = store.getFileTransfer(msg.transferId);
         // Hidden first; the progress, HD and status steps below show it again when they apply.
         messageView.getProgressContainer().setVisibility(View.GONE);
         // While a higher-quality copy is not in place, an empty square sized to the holder width
@@ -220,9 +220,9 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
                     if (TextUtils.isEmpty(message.transferId)) {
                         return true;
                     }
-                    FileTransfer transfer = store.findFileTransfer(message.transferId);
+                    FileTransfer transfer = store.getFileTransfer(message.transferId);
 
-                    Conversation conversation = store.findConversation(MessageFormatter.conversationUri(message.conversationId));
+                    Conversation conversation = store.getConversation(MessageFormatter.conversationUri(message.conversationId));
                     // Returns false while either value is still MAYBE; every other path returns
                     // true.
                     if (transfer.exists == TriState.MAYBE || conversation.protectedState == TriState.MAYBE) {

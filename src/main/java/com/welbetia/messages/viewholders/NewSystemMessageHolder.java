@@ -66,8 +66,8 @@ public class NewSystemMessageHolder implements BindableItem {
                 case TextWithContext:
                     // This local shadows the field, hence this.context for the strings below.
                     MessageContext context = Alaska.getMainModel().getMessageContext(i.message.contextId);
-                    Conversation conversation = Alaska.getMainModel().findConversation(MessageFormatter.conversationUri(i.message.conversationId));
-                    Contact2 sender = Alaska.getMainModel().findContact(i.message.senderId);
+                    Conversation conversation = Alaska.getMainModel().getConversation(MessageFormatter.conversationUri(i.message.conversationId));
+                    Contact2 sender = Alaska.getMainModel().getContact(i.message.senderId);
                     if (context.type == MessageContext.MessageContextType.Screencap) {
                         // Read-only protected chats get a fixed text without the sender's name.
                         if (conversation.protectedState == TriState.YES && ConversationUtil.isReadOnly(conversation)) {

@@ -65,7 +65,7 @@ public final class TimedPictureViewHolder extends ChatBubbleViewHolder {
     public final void bindContent(MessageItem item) {
         DataStore model = Alaska.getMainModel();
         Message2 message = item.message;
-        final Conversation2 conversation = model.getEphemeralMetaData(message.metaData.optString("ephemeralMetaDataId"));
+        final Conversation2 conversation = model.getEphemeralMetadata(message.metaData.optString("ephemeralMetaDataId"));
         final FileTransfer transfer = model.getFileTransfer(message.metaData.optString("pictureTransferId"));
         if (Message2.MessageState.Failed == message.state) {
             MessageViewHelper.setMessageTextSized(item.message, timedPictureView.getTimedPictureMessage(), item.viewHolder, item.textScale.get());

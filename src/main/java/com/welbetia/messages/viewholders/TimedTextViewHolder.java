@@ -55,7 +55,7 @@ public final class TimedTextViewHolder extends ChatBubbleViewHolder {
     public final void bindContent(final MessageItem item) {
         DataStore model = Alaska.getMainModel();
         Message2 message = item.message;
-        final Conversation2 conversation = model.getEphemeralMetaData(message.metaData.optString("ephemeralMetaDataId"));
+        final Conversation2 conversation = model.getEphemeralMetadata(message.metaData.optString("ephemeralMetaDataId"));
         final Message2.MessageState state = message.state;
 
         // Cleared before branching since the view is reused; the failed and incoming branches

@@ -131,7 +131,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                         DataStore model = Alaska.getMainModel();
                         // A single request carries the message and every selected uri, and the
                         // flag below marks it as a broadcast.
-                        MessageRequest req = DataStore.AppRequestFactory.createMessage(messageInput.getText().toString(), selected);
+                        MessageRequest req = DataStore.AppRequestFactory.createSendRequest(messageInput.getText().toString(), selected);
 
                         req.put("broadcast", true);
                         model.send(req);
@@ -246,7 +246,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         // Suggestions are contacts whose display name contains the search text, ignoring case,
         // minus anyone already selected. For example, "an" matches "Dana" but not a selected
         // "Ann".
-        contactList = new AdFilter<Contact2>(Alaska.getMainModel().getContactList()) {
+        contactList = new AdFilter<Contact2>(Alaska.getMainModel().getContacts()) {
 
             @Override
             protected boolean accept(Contact2 value) throws TaskException {

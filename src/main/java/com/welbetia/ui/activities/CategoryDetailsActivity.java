@@ -232,7 +232,7 @@ public class CategoryDetailsActivity extends BaliWatchedActivity {
                 repository.send(DataStore.Requests.moveToCategory(new ArrayList<>(memberIds), categoryId));
                 // optInt yields 0 when the setting has no "value". Removed members go to that
                 // category.
-                long newId = repository.getSetting("defaultCategory").data.optInt("value");
+                long newId = repository.getGlobal("defaultCategory").data.optInt("value");
                 repository.send(DataStore.Requests.moveToCategory(new ArrayList<>(removedIds), newId));
             } catch (JSONException e) {
                 AppLogger.logError(e, "Change category info error.");

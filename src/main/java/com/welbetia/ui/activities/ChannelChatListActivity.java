@@ -326,7 +326,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                     final List<JSONObject> updatedChannel = new LinkedList<>();
                     updatedChannel.add(channelObj);
 
-                    service.send(DataStore.AppRequestFactory.updateElements(updatedChannel, "channel"));
+                    service.send(DataStore.AppRequestFactory.listChange(updatedChannel, "channel"));
                 } catch (JSONException e) {
                     AppLogger.logError(e);
                 }
@@ -427,7 +427,7 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                             for (final ChatItem item : (ArrayList<ChatItem>) list) {
                                 try {
                                     final ArrayList<JSONObject> payload = Lists.newArrayList(new JSONObject().put("conversationUri", item.conversation.uri));
-                                    service.send(DataStore.AppRequestFactory.removeElements(payload, "conversation"));
+                                    service.send(DataStore.AppRequestFactory.listRemove(payload, "conversation"));
                                 } catch (JSONException e) {
                                     AppLogger.logError(e);
                                 }

@@ -188,7 +188,7 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
             @Override
             protected void run() throws TaskException {
                 try {
-                    AdSetting adSetting = repository.getSetting("channelOwnerProfile");
+                    AdSetting adSetting = repository.getGlobal("channelOwnerProfile");
                     if(adSetting.exists == TriState.YES){
                         JSONObject value = adSetting.json.optJSONObject("value");
                         if(value!=null) {

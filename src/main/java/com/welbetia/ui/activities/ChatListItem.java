@@ -53,7 +53,7 @@ public final class ChatListItem {
         this.isGroupItem = false;
         this.groupAvatar = groupAvatar;
         this.typing = typing;
-        this.group = conversation.groupUri.isEmpty() ? null : Alaska.getBbidModel().findGroup(conversation.groupUri);
+        this.group = conversation.groupUri.isEmpty() ? null : Alaska.getBbidModel().getGroup(conversation.groupUri);
     }
 
     public ChatListItem(Conversation conversation, boolean typing) {

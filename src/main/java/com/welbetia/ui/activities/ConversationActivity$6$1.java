@@ -26,7 +26,7 @@ final class ConversationActivity$6$1 extends TaskRunner {
         boolean result = false;
         if (!TextUtils.isEmpty(this.parent.message.transferId)) {
             // Stored on the activity even when null, replacing any earlier transfer.
-            this.parent.activity.activeTransfer = this.parent.activity.dataStore.findFileTransfer(this.parent.message.transferId);
+            this.parent.activity.activeTransfer = this.parent.activity.dataStore.getFileTransfer(this.parent.message.transferId);
             if (this.parent.activity.activeTransfer == null || this.parent.activity.activeTransfer.accepted != TriState.YES) {
                 return result;
             }

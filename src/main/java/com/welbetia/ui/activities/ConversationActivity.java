@@ -1863,7 +1863,7 @@ public class ConversationActivity extends BaseActivity {
                     }
                     List<String> p = conversationSource.get().participants;
                     if (p != null && p.size() == 1) {
-                        Contact2 cc = dataStore.getUser(p.get(0));
+                        Contact2 cc = dataStore.getContact(p.get(0));
                         CallManager cm = CallManager.getInstance(ConversationActivity.this);
                         if (cm.isInVoiceCall(cc) || cm.isInVideoCall(cc)) {
                             return false;
@@ -1897,7 +1897,7 @@ public class ConversationActivity extends BaseActivity {
                 boolean allRecallable = true;
                 Iterator<String> it = participants.iterator();
                 while (it.hasNext()) {
-                    Contact2 contact = dataStore.getUser(it.next());
+                    Contact2 contact = dataStore.getContact(it.next());
                     allRecallable = contact.bbmEnabled == TriState.YES && contact.hasCapability(Contact2.Capability.MessageRecall) ? allRecallable : false;
                 }
                 return allRecallable;
@@ -1911,7 +1911,7 @@ public class ConversationActivity extends BaseActivity {
                 if (callsEnabled.get()) {
                     List<String> p = conversationSource.get().participants;
                     if (p != null && !p.isEmpty()) {
-                        return com.google.common.base.Optional.of(dataStore.getUser(p.get(0)));
+                        return com.google.common.base.Optional.of(dataStore.getContact(p.get(0)));
                     }
                 }
                 return com.google.common.base.Optional.absent();
@@ -1935,7 +1935,7 @@ public class ConversationActivity extends BaseActivity {
                 if (conv.isMultiParty == TriState.YES) {
                     for (String participantId : conv.participants) {
                         if (MessageFormatter.isPin(participantId)) {
-                            Contact2 contact = dataStore.getUser(participantId);
+                            Contact2 contact = dataStore.getContact(participantId);
                             if (contact != null && contact.bbmEnabled == TriState.YES) {
                                 pendingIds.add(MessageFormatter.firstTag(contact));
                             }
@@ -5173,7 +5173,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if ((messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_INCOMING
                 && messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_TEXT_EPHEMERAL_INCOMING)
-                || dataStore.getEphemeralMetaData(message.json.optString("ephemeralMetaDataId")).expired) {
+                || dataStore.getEphemeralMetadata(message.json.optString("ephemeralMetaDataId")).expired) {
             //Handle Message Status Menu Items, first
             if (!message.incoming && enabledFlag.peek() && dataStore.isMessageStatusSupported()) {
                 menu.add(0, com.zennonix.app.R.id.slide_menu_item_view_message_status, 0,
@@ -5234,7 +5234,7 @@ public class ConversationActivity extends BaseActivity {
                     // Picture actions need target view type 1 and a stored picture. Type 0 instead
                     // qualifies for Copy further down.
                     if (viewType == 1 && !TextUtils.isEmpty(message.pictureId)
-                            && dataStore.getPicture(message.pictureId).exists == TriState.YES) {
+                            && dataStore.getSharedPhoto(message.pictureId).exists == TriState.YES) {
                         if (message.incoming && !isBroadcast) {
                             menu.add(0, com.zennonix.app.R.id.slide_menu_item_options_save_picture, 0,
                                     com.zennonix.app.R.string.context_menu_option_save_picture);
@@ -5525,7 +5525,7 @@ public class ConversationActivity extends BaseActivity {
                 this.contextContentType = MESSAGE_CONTEXT_TYPE_QUOTE;
                 // setup the quote JSON document for later
                 pendingJson = new JSONObject();
-                Contact2 partner = Alaska.getMainModel().getUser(message.senderUri);
+                Contact2 partner = Alaska.getMainModel().getContact(message.senderUri);
                 // The quote document stores the possibly shortened text, not the full message
                 // text.
                 String jsonText = messageText;
@@ -5573,7 +5573,7 @@ public class ConversationActivity extends BaseActivity {
                     String dateString = TimeFormatter2.format(
                             this, message.timestamp * 1000L,
                             131089);
-                    String nickname = Alaska.getMainModel().getUser(message.senderUri).displayName;
+                    String nickname = Alaska.getMainModel().getContact(message.senderUri).displayName;
                     forwardText = message.text;
                     // The bubble feature flag picks between two format strings. Both take date,
                     // sender name and text in that order.
@@ -5595,7 +5595,7 @@ public class ConversationActivity extends BaseActivity {
                 break;
             case R.id.slide_menu_item_options_copy_message:
                 UiLogger.logGestureEvent("copy message", ConversationActivity.class);
-                final Contact2 sender = dataStore.getUser(message.senderUri);
+                final Contact2 sender = dataStore.getContact(message.senderUri);
                 final Context context = getApplicationContext();
                 if (message.type == Message2.MessageType.TextWithContext) {
                     final MessageContext messageContext = dataStore.getMessageContext(message.contextId);
@@ -5623,7 +5623,7 @@ public class ConversationActivity extends BaseActivity {
                 // Pictures copy their caption and file transfers their description. Every other
                 // type copies the text formatted for its sender.
                 if (message.type == Message2.MessageType.PictureTransfer) {
-                    FileTransfer image = dataStore.getPictureTransfer(message.pictureTransferId);
+                    FileTransfer image = dataStore.getFileTransfer(message.pictureTransferId);
                     messageString = image.caption;
                 } else if (message.type == Message2.MessageType.FileTransfer) {
                     FileTransfer fileTransfer = dataStore.getFileTransfer(message.fileTransferId);
@@ -5657,7 +5657,7 @@ public class ConversationActivity extends BaseActivity {
 
             case R.id.slide_menu_item_options_save_picture:
                 UiLogger.logGestureEvent("save picture", ConversationActivity.class);
-                FileTransfer image = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                FileTransfer image = this.dataStore.getFileTransfer(message.pictureTransferId);
                 String name = image.fileName;
                 if (TextUtils.isEmpty(name)) {
                     name = new File(image.path).getName();
@@ -5672,7 +5672,7 @@ public class ConversationActivity extends BaseActivity {
                 break;
             case R.id.slide_menu_item_options_share:
                 UiLogger.logGestureEvent("share picture", ConversationActivity.class);
-                image = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                image = this.dataStore.getFileTransfer(message.pictureTransferId);
                 ImageViewerActivity.shareImage(this,
                         image.path);
                 break;
@@ -5779,7 +5779,7 @@ public class ConversationActivity extends BaseActivity {
                 return true;
             case R.id.slide_menu_item_options_set_as_bbm_display: {
                 UiLogger.logGestureEvent("set as bbm display", ConversationActivity.class);
-                FileTransfer image2 = this.dataStore.getPictureTransfer(message.pictureTransferId);
+                FileTransfer image2 = this.dataStore.getFileTransfer(message.pictureTransferId);
 
                 String imagePath = image2.sourcePath;
                 // Only GIFs are copied to a new image file before being set. Every other type uses
@@ -5976,10 +5976,10 @@ public class ConversationActivity extends BaseActivity {
 
             String dateString = TimeFormatter2.format(ConversationActivity.this, System.currentTimeMillis(), 20);
             if (participants > 0) {
-                recipient1 = dataStore.getUser(conv.participants.get(0));
+                recipient1 = dataStore.getContact(conv.participants.get(0));
             }
             if (participants >= 2) {
-                recipient2 = dataStore.getUser(conv.participants.get(1));
+                recipient2 = dataStore.getContact(conv.participants.get(1));
             }
             if (recipient1.exists == TriState.MAYBE || recipient2.exists == TriState.MAYBE) {
                 return false; //Contacts haven't loaded yet, show nothing
@@ -6062,7 +6062,7 @@ public class ConversationActivity extends BaseActivity {
 
             //Contacts haven't loaded yet, show nothing
             for (Message2 m : messages) {
-                Contact2 user = dataStore.getUser(m.senderUri);
+                Contact2 user = dataStore.getContact(m.senderUri);
                 if (user.exists == TriState.MAYBE) {
                     hasPendingData = true;
                 }
@@ -6081,7 +6081,7 @@ public class ConversationActivity extends BaseActivity {
                 } else {
                     sb.append("\n");
                 }
-                Contact2 user = dataStore.getUser(m.senderUri);
+                Contact2 user = dataStore.getContact(m.senderUri);
                 String str = MessageFormatter.buildMessageSpannedForSender(getApplicationContext(),
                         dataStore, m, user).toString();
                 String dateStr11 = TimeFormatter.format(
@@ -6262,7 +6262,7 @@ public class ConversationActivity extends BaseActivity {
                 }
                 params.add(param);
                 // The one location is sent as a single-element list add of type "location".
-                dataStore.send(DataStore.AppRequestFactory.createLocationListRequest(params, "location"));
+                dataStore.send(DataStore.AppRequestFactory.listAdd(params, "location"));
             } catch (JSONException e) {
                 AppLogger.logError(e);
             }

@@ -161,7 +161,7 @@ public class EditListItemActivity extends NewListItemActivity {
                 String title = titleEditText.getText().toString().trim();
                 if (!TextUtils.isEmpty(title)) {
                     String listUri = EditListItemActivity.this.listUri;
-                    String originalListName = dataManager.getList(listUri, groupUri).name;
+                    String originalListName = dataManager.getListItem(listUri, groupUri).name;
                     String selectedList = findListUri(listAdapter.getItem(listAdapter.selectedPosition));
                     if (TextUtils.isEmpty(selectedList) || TextUtils.equals(selectedList, listUri)) {
                         ListItem item = EditListItemActivity.this.dataManager.getItem(itemId, EditListItemActivity.this.listUri);

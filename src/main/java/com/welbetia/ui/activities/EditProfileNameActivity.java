@@ -115,7 +115,7 @@ public class EditProfileNameActivity extends BaseActivity {
 
                 @Override
                 protected Contact2 compute() throws TaskException {
-                    return Alaska.getMainModel().getUser(userUri);
+                    return Alaska.getMainModel().getContact(userUri);
                 }
             };
         } else if (getIntent().hasExtra("mpc_uri")) {// 聊天室
@@ -222,7 +222,7 @@ public class EditProfileNameActivity extends BaseActivity {
                                 list.add(jObject
                                         .put("nickname", newName)
                                         .put("uri", userUri));
-                                Alaska.getMainModel().send(DataStore.AppRequestFactory.requestListChange(list, "user"));
+                                Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(list, "user"));
                             } catch (JSONException e) {
                                 AppLogger.logError(e);
                             }
@@ -251,7 +251,7 @@ public class EditProfileNameActivity extends BaseActivity {
                                     jObject.put("conversationUri", userUri);
                                     jObject.put("subject", newName);
                                     list.add(jObject);
-                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.requestListChange(list, "conversation"));
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(list, "conversation"));
                                 } catch (JSONException e) {
                                     AppLogger.logError(e);
                                 }
@@ -354,7 +354,7 @@ public class EditProfileNameActivity extends BaseActivity {
                                     list.add(jObject
                                             .put("nickname", newName)
                                             .put("uri", userUri));
-                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.requestListChange(list, "user"));
+                                    Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(list, "user"));
                                 } catch (JSONException e) {
                                     AppLogger.logError(e);
                                 }
@@ -379,7 +379,7 @@ public class EditProfileNameActivity extends BaseActivity {
                                         jObject.put("conversationUri", userUri);
                                         jObject.put("subject", newName);
                                         list.add(jObject);
-                                        Alaska.getMainModel().send(DataStore.AppRequestFactory.requestListChange(list, "conversation"));
+                                        Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(list, "conversation"));
                                     } catch (JSONException e) {
                                         AppLogger.logError(e);
                                     }

@@ -36,7 +36,7 @@ final class ForwardMessageTask extends TaskRunner {
 
     @Override
     protected final boolean runUntilTrue() throws TaskException {
-        Contact2 participant = this.activity.groupModel.getParticipant(this.message.senderUri);
+        Contact2 participant = this.activity.groupModel.getContact(this.message.senderUri);
         // MAYBE means existence is still unknown, so no forward happens yet.
         if (participant.exists == TriState.MAYBE) {
             return false;
@@ -55,7 +55,7 @@ final class ForwardMessageTask extends TaskRunner {
         String str = this.senderUri;
         // timestamp is in seconds; times 1000 gives the milliseconds formatDateTime expects, e.g.
         // 1,700,000,000 becomes 1,700,000,000,000.
-        String format = String.format(groupConversationActivity.getString(i), TimeFormatter2.format(groupConversationActivity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getUser(str).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
+        String format = String.format(groupConversationActivity.getString(i), TimeFormatter2.format(groupConversationActivity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getContact(str).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
         Intent intent = this.forwardIntent;
         intent.putExtra("forwardMessageToConversation", format);
         this.activity.startActivity(this.forwardIntent);

@@ -211,7 +211,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 		GroupMemberInfo member = (GroupMemberInfo) selectedItems.get(0);
 		
 		if (member != null) {
-			String targetContactName = Alaska.getBbidModel().getUser(member.userUri).displayName;
+			String targetContactName = Alaska.getBbidModel().getContact(member.userUri).displayName;
 			
 			// An empty display name leaves the current header title unchanged.
 			if (!targetContactName.isEmpty()) {
@@ -272,7 +272,7 @@ public final class GroupAdminEditActivity extends GroupUriActivity implements
 
 			if (info.isAdmin) {
 				String resolvedName = Alaska.getBbidModel()
-						.getUser(info.userUri).displayName;
+						.getContact(info.userUri).displayName;
 
 				com.google.common.base.Optional<Result<AvatarContent>> avatarOpt = AvatarUtil.getAvatar(
 						getResources(), info);

@@ -238,7 +238,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 					// same way in the chat export.
 					boolean detected = true;
 
-					Group group = groupModel.findGroup(groupUri);
+					Group group = groupModel.getGroup(groupUri);
 					Contact2 self = Alaska.getMainModel().getMyUser();
 
 					if (group.activeState != TriState.MAYBE && self.resolved != TriState.MAYBE) {
@@ -368,7 +368,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		@Override
 		protected final ContactRecord compute() throws TaskException {
-			return groupModel.findConversation(groupConversationUri);
+			return groupModel.getGroupConversation(groupConversationUri);
 		}
 
 	};
@@ -778,7 +778,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	public final void updateAdminState() {
 		boolean oldCanManage = this.canManageGroup;
 
-		Group group = this.groupModel.findGroup(this.groupUri);
+		Group group = this.groupModel.getGroup(this.groupUri);
 		this.canManageGroup = group.canManage || group.isTopic;
 
 		if (oldCanManage != this.canManageGroup) {
@@ -1241,7 +1241,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			}
 		}
 
-		Group group = this.groupModel.findGroup(groupUri);
+		Group group = this.groupModel.getGroup(groupUri);
 		if (!isMember.get().booleanValue()) {
 			if (group.isTopic) {
 				menu.findItem(R.id.group_chat_menu_delete_topic).setVisible(true);
@@ -1341,7 +1341,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			break;
 		}
 		case R.id.group_chat_menu_leave: {
-			Group group = this.groupModel.findGroup(this.groupUri);
+			Group group = this.groupModel.getGroup(this.groupUri);
 			new LeaveGroupDialog(this, group, LeaveGroupDialog.Mode.LEAVE_GROUP, this.groupModel).dialog.showDialog(this);
 			break;
 		}
@@ -1571,7 +1571,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			break;
 		}
 		case 10022: {
-			Group group = this.groupModel.findGroup(this.groupConversationUri);
+			Group group = this.groupModel.getGroup(this.groupConversationUri);
 			// Invite extras are added only while the group has room and is a topic or manageable.
 			// Otherwise the result is passed on without them.
 			if (memberCount.get().intValue() < this.maxMembers && (group.isTopic || group.canManage)) {
@@ -1592,7 +1592,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	 * not left behind to be sent twice. The preview result comes back as request 12.
 	 */
 	private void launchMediaPreview(MediaPreviewActivity.PreviewParams.PreviewParamsBuilder builder) {
-		Group group = this.groupModel.findGroup(this.groupUri);
+		Group group = this.groupModel.getGroup(this.groupUri);
 		String enteredText = StringUtils.trimForSend(this.messageInput.getText().toString());
 		if (!TextUtils.isEmpty(enteredText)) {
 			this.messageInput.setText("");
@@ -1731,7 +1731,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 					if (leadingComma) {
 						display.append(", ");
 					}
-					Contact2 typingContact = store.findContact(typingContactUri);
+					Contact2 typingContact = store.getContact(typingContactUri);
 					display.append(MessageFormatter.formatStatus(MessageFormatter.displayName(typingContact), typingContact));
 					leadingComma = true;
 				}
@@ -1760,11 +1760,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 	@Override
 	protected final boolean isReadyToFinish() throws TaskException {
 		// The activity may finish only once the conversation record has loaded and exists (YES).
-		return this.groupModel.findConversation(this.groupConversationUri).state == TriState.YES;
+		return this.groupModel.getGroupConversation(this.groupConversationUri).state == TriState.YES;
 	}
 
 	private boolean isProtectedChat() {
-		return PassphraseUtil.isProtectedGroup(this.groupModel.findGroup(groupUri));
+		return PassphraseUtil.isProtectedGroup(this.groupModel.getGroup(groupUri));
 	}
 
 	@Override
@@ -1913,7 +1913,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			UiUtils.showToast((Context) this, getString(R.string.message_copied));
 			break;
 		case R.id.slide_menu_item_options_delete_message: {
-			Group group = this.groupModel.findGroup(groupUri);
+			Group group = this.groupModel.getGroup(groupUri);
 			// A savable topic photo gets a confirmation with a remote-delete checkbox. When that
 			// box is checked, the remote delete is sent before the local message delete.
 			if (message.canSave && group.isTopic && message.contentType == Message2.ContentType.Photo) {
@@ -2007,7 +2007,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 			TaskRunner.run(new Task2() {
 				@Override
 				public boolean run() throws TaskException {
-					Contact2 sender = groupModel.findContact(message.senderUri);
+					Contact2 sender = groupModel.getContact(message.senderUri);
 					if (sender.exists == TriState.MAYBE) {
 						return false;
 					}
@@ -2142,7 +2142,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		protected final void deliverChat(StringBuilder transcript) {
 			ContactRecord record = GroupConversationActivity.this.conversationState.get();
-			Group group = GroupConversationActivity.this.groupModel.findGroup(record.groupUri);
+			Group group = GroupConversationActivity.this.groupModel.getGroup(record.groupUri);
 
 			final Intent i = new Intent("android.intent.action.SEND");
 			i.setType("message/rfc822");
@@ -2218,7 +2218,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 									break;
 								case System:
 									if (message.systemType == Message2.SystemType.Screencap) {
-										Contact2 sender = Alaska.getBbidModel().findContact(message.senderUri);
+										Contact2 sender = Alaska.getBbidModel().getContact(message.senderUri);
 										if (sender.exists == TriState.YES) {
 											text = context.getString(R.string.screenshot_detected, sender.displayName);
 										}
@@ -2242,14 +2242,14 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 			// Every sender has to be loaded before the transcript is built.
 			for (int x = 0; x < messages.size(); x++) {
-				Contact2 sender = GroupConversationActivity.this.groupModel.findContact(messages.get(x).senderUri);
+				Contact2 sender = GroupConversationActivity.this.groupModel.getContact(messages.get(x).senderUri);
 				if (sender.exists == TriState.MAYBE) {
 					return false;
 				}
 				senders.put(sender.uri, sender);
 			}
 
-			Group g = GroupConversationActivity.this.groupModel.findGroup(conversation.groupUri);
+			Group g = GroupConversationActivity.this.groupModel.getGroup(conversation.groupUri);
 			if (g.activeState != TriState.YES) {
 				return false;
 			}

@@ -531,9 +531,9 @@ public class GroupListItemsActivity extends GroupUriActivity {
 						assignees.add(item.assigneeName);
 						return assignees.indexOf(item.assigneeName);
 					} else {
-						assignees.add(dataManager.getUser(
+						assignees.add(dataManager.getContact(
 								item.assigneeUri).displayName);
-						return assignees.indexOf(dataManager.getUser(
+						return assignees.indexOf(dataManager.getContact(
 								item.assigneeUri).displayName);
 					}
 				default:
@@ -629,7 +629,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 				}
 			} else {
 				assignedView
-						.setText(dataManager.getUser(
+						.setText(dataManager.getContact(
 								item.assigneeUri).displayName);
 			}
 
@@ -717,7 +717,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 						// Keeps items whose assignee's userId equals the current user, ignoring
 						// case.
 						return String.valueOf(dataManager
-								.getUser(item.assigneeUri).userId)
+								.getContact(item.assigneeUri).userId)
 								.equalsIgnoreCase(currentUser);
 					}
 					return false;

@@ -120,7 +120,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
         final EmoticonPanelViewLayout layout = (EmoticonPanelViewLayout) findViewById(R.id.viewRoot);
 		this.imageLoader = ChatLogUtils.createImageLoader(this);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-		setToolbarTitle(toolbar, this.listController.getListInfo(this.listUri, groupUri).title);
+		setToolbarTitle(toolbar, this.listController.getListItem(this.listUri, groupUri).title);
 		this.noCommentView = (TextView) findViewById(R.id.list_no_comment_text);
 		this.emoticonInputPanel = (EmoticonInputPanel) findViewById(R.id.emoticon_input_panel);
 		this.emoticonInputPanel.setOnActionClickedListener(this.inputPanelListener);

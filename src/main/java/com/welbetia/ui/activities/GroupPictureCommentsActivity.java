@@ -252,7 +252,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
                 GroupConversation cp = Alaska.getBbidModel().getGroupPicture(currentPictureUri.get(), groupUri);
                 if (cp.exists == TriState.YES) {
                     Alaska.getAppModels();
-                    Contact2 contact = Alaska.getBbidModel().getGroupContact(cp.contactUri);
+                    Contact2 contact = Alaska.getBbidModel().getContact(cp.contactUri);
                     if (contact.exists == TriState.YES) {
                         Alaska.getAppModels();
                         String myBbidUri = Alaska.getMainModel().localUri();
@@ -541,7 +541,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             GroupComment comment = (GroupComment) item;
             ViewHolder holder = (ViewHolder) view.getTag();
             Alaska.getAppModels();
-            Contact2 contact = Alaska.getBbidModel().getGroupContact(comment.contactUri);
+            Contact2 contact = Alaska.getBbidModel().getContact(comment.contactUri);
             Optional<Contact2> user = MessageFormatter.findUser(contact);
             holder.avatar.setContent(contact, imageLoader);
             holder.name.setText(MessageFormatter.getDisplayName(user, contact));
@@ -589,7 +589,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         super.onCreateContextMenu(menu, view, menuInfo);
         final int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
         Alaska.getAppModels();
-        Contact2 contact = Alaska.getBbidModel().getGroupContact(((GroupComment) commentAdapter.getItem(position)).contactUri);
+        Contact2 contact = Alaska.getBbidModel().getContact(((GroupComment) commentAdapter.getItem(position)).contactUri);
         commentMenu = new ContactResolver(contact, Alaska.getMainModel()) {
             @Override
             protected final void onResolved() {
@@ -686,7 +686,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
     private String formatDateAdded(GroupConversation picture) {
         Alaska.getAppModels();
-        Contact2 c = Alaska.getBbidModel().getGroupContact(picture.contactUri);
+        Contact2 c = Alaska.getBbidModel().getContact(picture.contactUri);
 
         long now = System.currentTimeMillis();
         long dateAdded = picture.timestamp * 1000L;

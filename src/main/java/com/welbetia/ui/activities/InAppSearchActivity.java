@@ -39,7 +39,7 @@ public final class InAppSearchActivity extends BaseActivity {
     private final BackgroundTask searchTask = new BackgroundTask() {
         @Override
         protected void run() throws TaskException {
-            List<Conversation> found = matches(repository.getConversationList().get(), query);
+            List<Conversation> found = matches(repository.getConversations().get(), query);
             results.clear();
             results.addAll(found);
             List<String> titles = new ArrayList<String>();

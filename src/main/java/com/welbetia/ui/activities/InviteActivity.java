@@ -144,7 +144,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
 
                     // optInt gives 0 when the setting has no numeric "value", so no category id
                     // will normally match.
-                    long defaultCategoryId = Alaska.getMainModel().getSetting("defaultCategory").data.optInt("value");
+                    long defaultCategoryId = Alaska.getMainModel().getGlobal("defaultCategory").data.optInt("value");
 
                     for (Category category : result.get()) {
                         if (category.id == defaultCategoryId) {
@@ -462,7 +462,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     case 0:
                     case 1:
                         inviteList.add(request);
-                        InviteeRecord invitee = Alaska.getMainModel().getInvitee(request.displayName);
+                        InviteeRecord invitee = Alaska.getMainModel().getInviteeRecord(request.displayName);
                         if (invitee.state == TriState.MAYBE) {       //pending mode
                             pendingBlockedOrBlockedList = true;
                         } else if (invitee.state == TriState.YES) {  //blocked mode

@@ -1265,7 +1265,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 }
                 if (uris != null && uris.size() > 0) {
                     for (String uri : uris) {
-                        Contact2 contact = Alaska.getMainModel().getUser(uri);
+                        Contact2 contact = Alaska.getMainModel().getContact(uri);
                         String pin = MessageFormatter.firstTag(contact);
                         if (contact.exists == TriState.YES) {
                             inviteHelper.sendGroupInvite(group.uri, group.name, pin);
@@ -1437,7 +1437,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
 
                         int messagesCount = 0;
 
-                        Result<List<Conversation>> listOfConversations = Alaska.getMainModel().getConversationsResult();
+                        Result<List<Conversation>> listOfConversations = Alaska.getMainModel().getConversations();
                         if (listOfConversations != null) {
                             List<Conversation> listOfConvs = listOfConversations.get();
                             if (listOfConvs != null) {
@@ -1561,11 +1561,11 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                 protected final boolean runUntilTrue() throws TaskException {
                     // Determine the first page to display.
                     int pageToDisplay;
-                    QueryResult<Conversation> chatsQuery = Alaska.getMainModel().getConversationsQuery();
+                    QueryResult<Conversation> chatsQuery = Alaska.getMainModel().getConversations();
                     QueryResult<ContactRecord> groupsQuery = Alaska.getBbidModel().getGroupConversations();
 
                     if (!chatsQuery.isPending()) {
-                        pageToDisplay = ((List) Alaska.getMainModel().getConversationList().get()).size() == 0 ? 1 : 0;
+                        pageToDisplay = ((List) Alaska.getMainModel().getConversations().get()).size() == 0 ? 1 : 0;
                     } else {
                         pageToDisplay = -1;
                     }
@@ -1601,7 +1601,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     if (!Alaska.getSettings().hasDateOfBirth()) {
                         String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
-                            Contact2 me = Alaska.getMainModel().getUser(uri);
+                            Contact2 me = Alaska.getMainModel().getContact(uri);
                             if (me.exists == TriState.MAYBE) {
                                 completed = false;
                             } else if (me.exists != TriState.NO) {
@@ -1666,7 +1666,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     if (Alaska.getSettings().hasDateOfBirth()) {
                         String uri = Alaska.getMainModel().localUri();
                         if (!uri.equals("")) {
-                            Contact2 me = Alaska.getMainModel().getUser(uri);
+                            Contact2 me = Alaska.getMainModel().getContact(uri);
                             if (me.exists == TriState.YES && ageCheckEnforced && PassphraseUtil.isUnderAge(me)) {
                                 if (!mInviteDialog.isPresent()) {
                                     OptionsDialog dialog = OptionsDialog.newInstance();
@@ -1704,7 +1704,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             setting.put("name", "rateBbmNotification");
             setting.put("value", value);
             settings.add(setting);
-            Alaska.getMainModel().send(DataStore.AppRequestFactory.requestSetGlobals(settings, "global"));
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(settings, "global"));
         } catch (JSONException e) {
             UiLogger.logError(e.toString());
         }

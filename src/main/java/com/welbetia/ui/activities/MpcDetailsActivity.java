@@ -161,7 +161,7 @@ public final class MpcDetailsActivity extends BaseActivity {
         mpcLoader = new Loader<Conversation>() {
             @Override
             protected Conversation compute() throws TaskException {
-                return Alaska.getMainModel().loadConversation( mpcUri );
+                return Alaska.getMainModel().getConversation( mpcUri );
             }
         };
 

@@ -216,7 +216,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                                     // While the owner-profile setting is still MAYBE, return false
                                     // without navigating or creating anything. Only a resolved
                                     // setting leads to one of the two branches.
-                                    final AdSetting setting = dataStore.getSetting("channelOwnerProfile");
+                                    final AdSetting setting = dataStore.getGlobal("channelOwnerProfile");
                                     if (setting.state == TriState.MAYBE) {
                                         return false;
                                     } else {
@@ -242,7 +242,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                     TaskRunner.run(new Task2() {
                         @Override
                         public boolean run() throws TaskException {
-                            final AdSetting setting = dataStore.getSetting("channelOwnerProfile");
+                            final AdSetting setting = dataStore.getGlobal("channelOwnerProfile");
                             if (setting.state == TriState.MAYBE) {
                                 return false;
                             } else {

@@ -487,7 +487,7 @@ public class NewListItemActivity extends GroupUriActivity {
 
         // Get list name
         if (TextUtils.isEmpty(listName)) {
-                ListItem item = dataManager.getGroupList(listUri, groupUri);
+                ListItem item = dataManager.getListItem(listUri, groupUri);
                 listName = item.name;
 
         }

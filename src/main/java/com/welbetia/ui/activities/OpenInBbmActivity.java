@@ -900,7 +900,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                     return retval;
                 }
 
-                ContactRecord groupConversation = model.getContactRecord(conversationUri);
+                ContactRecord groupConversation = model.getGroupConversation(conversationUri);
 
                 //wait for operation to complete
                 if (groupConversation == null || groupConversation.exists == TriState.MAYBE) {
@@ -1069,7 +1069,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
     final CachedLoader<PartnerApp> mChatListLoader = new CachedLoader<PartnerApp>() {
         @Override
         protected List<PartnerApp> compute() {
-            final QueryResult contacts = Alaska.getMainModel().getAllContacts();
+            final QueryResult contacts = Alaska.getMainModel().getContacts();
 
             final DataStore model = Alaska.getMainModel();
             QueryResult apps = model.partnerAppsRef.get();

@@ -1600,7 +1600,7 @@ public class PrivateConversationActivity extends BaseActivity {
         @Override
         protected void run() throws TaskException {
 
-            final AdSetting setting = chatService.getSetting("largeMessageEnabled");
+            final AdSetting setting = chatService.getGlobal("largeMessageEnabled");
 
             // on/off toggle in settings menu
             if (setting.status != TriState.MAYBE) {
@@ -2105,7 +2105,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     .put("postalCode", addr.getPostalCode());
                 }
                 msgObjs.add(msgObj);
-                chatService.send(DataStore.AppRequestFactory.createLocationListRequest(msgObjs, "location"));
+                chatService.send(DataStore.AppRequestFactory.listAdd(msgObjs, "location"));
             } catch (JSONException ex) {
                 AppLogger.logError(ex);
             }

@@ -28,7 +28,7 @@ final class QuoteTask implements Task2 {
     public final boolean run() throws TaskException {
         // Reset before the check, so a false return leaves an empty quote object on the activity.
         this.activity.quotedMessage = new JSONObject();
-        Contact2 participant = this.activity.groupModel.getParticipant(this.message.senderUri);
+        Contact2 participant = this.activity.groupModel.getContact(this.message.senderUri);
         if (participant.exists == TriState.MAYBE) {
             return false;
         }

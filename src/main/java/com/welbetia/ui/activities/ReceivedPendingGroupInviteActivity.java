@@ -264,11 +264,11 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                 dateView.setText(TimeFormatter.formatDateTime(context, invite.timestamp));
                 // The default avatar is used unless both the inviter's PIN record and the matching
                 // contact are known to exist.
-                InviteeRecord invitee = Alaska.getMainModel().getUserPinRecord(invite.inviterPin);
+                InviteeRecord invitee = Alaska.getMainModel().getInviteeRecord(invite.inviterPin);
                 if (invitee.exists != TriState.YES) {
                     avatarView.setContent(R.drawable.default_avatar);
                 } else {
-                    Contact2 contact = Alaska.getMainModel().getUser(invitee.userUri);
+                    Contact2 contact = Alaska.getMainModel().getContact(invitee.userUri);
                     if (contact.exists != TriState.YES) {
                         avatarView.setContent(R.drawable.default_avatar);
                     } else {

@@ -130,7 +130,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
 
             // The sender is looked up by its URI. The views below stay unchanged until that user
             // exists.
-            inviter = dataStore.getUser(pendingContact.senderUri);
+            inviter = dataStore.getContact(pendingContact.senderUri);
 
             // Only refresh UI to reflect pending contact once contact resolved.
             if (inviter.exists == TriState.YES) {

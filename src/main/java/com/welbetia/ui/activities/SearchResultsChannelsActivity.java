@@ -290,7 +290,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
                 q.add(joQuery);
 
                 // Kick off the search activity...
-                activity.channelRepository.send(DataStore.AppRequestFactory.buildRequest(q, "channelSearchQuery"));
+                activity.channelRepository.send(DataStore.AppRequestFactory.listAdd(q, "channelSearchQuery"));
 
                 // Given the search ID, we can make the live searchedChannel query
                 activity.searchResults =
@@ -620,7 +620,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
         // A refetch is requested only when the cached channel has expired and has no contentId.
         // The screen opens right away in either case.
         if (ChannelUtils.isExpired(channel.lastRefresh) && TextUtils.isEmpty(channel.contentId)) {
-            channelRepository.fetchChannel(channel.uri);
+            channelRepository.getChannel(channel.uri);
         }
 
         Intent channelIntent = new Intent();

@@ -391,7 +391,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 // selected or showIfProtected is off.
                 while (iterator.hasNext() && allSelectedAreProtected) {
                     String uri = iterator.next();
-                    allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContactByUri(uri));
+                    allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContact(uri));
                 }
                 updateTitle(title, allSelectedAreProtected);
                 // Select all stays on while fewer items are selected than the source holds. For
@@ -747,7 +747,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                     displayedContacts.get().clear();
                     final List<CategoryMember> members = categoryResult.get();
                     for (CategoryMember member : members) {
-                        Contact2 contact = Alaska.getMainModel().getContactByUri(member.contactUri);
+                        Contact2 contact = Alaska.getMainModel().getContact(member.contactUri);
                         // Category members go through the same exclusion and protected-mode rules
                         // as the main list.
                         if (isSelectable(contact)) {
@@ -909,7 +909,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 Iterator<String> iterator = selectedUris.iterator();
                 while (iterator.hasNext()) {
                     String uri = iterator.next();
-                    allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContactByUri(uri)) & allSelectedAreProtected;
+                    allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContact(uri)) & allSelectedAreProtected;
                 }
                 selectAllMenuItem.setVisible(false); // Hide select all once something is selected
                 if (showIfProtected && selectedUris.size() > 0 && allSelectedAreProtected) {
@@ -987,7 +987,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
             Iterator<String> iterator = selectedUris.iterator();
             while (iterator.hasNext() && allSelectedAreProtected) {
                 String uri = iterator.next();
-                allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContactByUri(uri));
+                allSelectedAreProtected = PassphraseUtil.isProtected(Alaska.getMainModel().getContact(uri));
             }
             result.putExtra(ALL_SELECTED_ARE_PROTECTED, allSelectedAreProtected);
             Bundle b = getIntent().getExtras();

@@ -189,7 +189,7 @@ public class SentPendingInviteActivity extends BaseActivity {
                         finish();
                     }
                 } else {
-                    Contact2 contact = model.getUser(pendingInvite.userId);
+                    Contact2 contact = model.getContact(pendingInvite.userId);
                     // Email invites hide the avatar, name and PIN, and pad the date instead.
                     if (pendingInvite.type == GroupMember2.InviteType.Email) {
                         actionBar.setTitle(R.string.invite_type_email);

@@ -100,7 +100,7 @@ public class SponsoredAdActivity extends BaseActivity {
 
             Alaska.getAppModels();
             // get channel
-            Channel channel = Alaska.getMainModel().findChannel(ad.channelUri);
+            Channel channel = Alaska.getMainModel().getChannel(ad.channelUri);
             // MAYBE keeps polling. A settled channel the user has subscribed to or joined is
             // opened directly. Any other settled state is handed to AdConfigs.openAd.
             if (channel.exists == TriState.MAYBE) {

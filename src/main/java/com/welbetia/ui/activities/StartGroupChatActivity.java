@@ -571,7 +571,7 @@ public final class StartGroupChatActivity extends BaseActivity {
         @Override
         protected boolean runUntilTrue() throws TaskException {
 
-            QueryResult<Category> categoriesResult = Alaska.getMainModel().loadList(DataStore.ListType.CATEGORIES);
+            QueryResult<Category> categoriesResult = Alaska.getMainModel().getList(DataStore.ListType.CATEGORIES);
             // On failure categories stays empty, so the next onResume starts this task again.
             if (categoriesResult.isError()) {
                 return false;
@@ -683,7 +683,7 @@ public final class StartGroupChatActivity extends BaseActivity {
             if (!invitePending) {
                 final String uri = groupUri.get();
                 if (!TextUtils.isEmpty(uri)) {
-                    Group group = Alaska.getBbidModel().findGroup(uri);
+                    Group group = Alaska.getBbidModel().getGroup(uri);
                     if (group.membership != TriState.MAYBE) {
                         final String groupName = group.name;
                         InviteHelper.getInstance(StartGroupChatActivity.this).sendGroupInvite(uri, groupName, memberList);

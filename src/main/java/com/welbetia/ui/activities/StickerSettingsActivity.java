@@ -182,7 +182,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
     private BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
         protected final void run() throws TaskException {
-            final QueryResult result = Alaska.getMainModel().fetchStickerPacks();
+            final QueryResult result = Alaska.getMainModel().getStickerPacks();
             if (!result.isError()) {
                 // Copies the result into a new list so sorting does not touch the collection the
                 // model returned.

@@ -90,7 +90,7 @@ public class UpdateStatusActivity extends BaseActivity {
                                 ));
                         // Sets the chosen status as the global current one by sending its id
                         // wrapped as {"id": ...}.
-                        UpdateStatusActivity.this.client.send(DataStore.AppRequestFactory.update(submissionList, "global"));
+                        UpdateStatusActivity.this.client.send(DataStore.AppRequestFactory.listChange(submissionList, "global"));
                         if (null != prefs) {
                             // The selection is stored as a list position under "Status" and
                             // restored into selectedIndex on the next onCreate.
@@ -234,7 +234,7 @@ public class UpdateStatusActivity extends BaseActivity {
                 submissionList.add(submissionElement.put("status", statusMessage)
                         .put("showBusy", showBusy)
                         .put("id", id));
-                client.send(DataStore.AppRequestFactory.create(submissionList, "status"));
+                client.send(DataStore.AppRequestFactory.listAdd(submissionList, "status"));
                 listView.invalidateViews();
                 adapter.notifyDataSetChanged();
                 success = true;
@@ -380,7 +380,7 @@ public class UpdateStatusActivity extends BaseActivity {
                                                 submissionList.add(submissionElement.put("id", id)
                                                         .put("status", addText));
 
-                                                client.send(DataStore.AppRequestFactory.update(submissionList, "status"));
+                                                client.send(DataStore.AppRequestFactory.listChange(submissionList, "status"));
                                             }
                                         } catch (JSONException e) {
                                             AppLogger.logError(e);
@@ -423,7 +423,7 @@ public class UpdateStatusActivity extends BaseActivity {
                                         listView.clearFocus();
                                         toolbar.setPositiveButtonEnabled(false);
 
-                                        client.send(DataStore.AppRequestFactory.delete(submissionList, "status"));
+                                        client.send(DataStore.AppRequestFactory.listRemove(submissionList, "status"));
                                         // Re-setting the adapter resets the list's view state
                                         // after choices are cleared.
                                         listView.setAdapter(adapter);
@@ -466,7 +466,7 @@ public class UpdateStatusActivity extends BaseActivity {
 
                         try {
                             submissionList.add(submissionElement.put("id", id).put("showBusy", showBusy));
-                            client.send(DataStore.AppRequestFactory.update(submissionList, "status"));
+                            client.send(DataStore.AppRequestFactory.listChange(submissionList, "status"));
                         } catch (JSONException e) {
                             AppLogger.logError(e);
                         }

@@ -583,7 +583,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
                         conversationUpdateRequest.put("conversationUri", mpcUri);
                         conversationUpdateRequest.put("subject", contents);
                         listOfSubjectsToUpdate.add(conversationUpdateRequest);
-                        mpcService.send(DataStore.AppRequestFactory.createUpdate(listOfSubjectsToUpdate, "conversation"));
+                        mpcService.send(DataStore.AppRequestFactory.listChange(listOfSubjectsToUpdate, "conversation"));
                     } catch (JSONException e) {
                         UiLogger.logError(e);
                     }

@@ -186,7 +186,7 @@ public class ViewProfileActivity extends BaseActivity {
         @Override
         protected void run() throws TaskException {
 
-            Contact2 user = Alaska.getMainModel().getUser(userUri);
+            Contact2 user = Alaska.getMainModel().getContact(userUri);
             if(user.exists != TriState.YES) {
                 AppLogger.logWarning("ViewProfileActivity.mProfileUpdateMonitor" + ((user.exists == TriState.NO) ? " Missing" : " Waiting") + " User information for " + userUri);
                 return;
@@ -388,7 +388,7 @@ public class ViewProfileActivity extends BaseActivity {
                 // Another user's PIN control is reset to DISABLE on each run and switches to the
                 // friend custom PIN state only when that contact has a non-empty custom PIN.
                 pinView.setState(ProfilePinView.PinState.DISABLE);
-                Contact2 user = Alaska.getMainModel().getUser(userUri);
+                Contact2 user = Alaska.getMainModel().getContact(userUri);
                 if (user.exists == TriState.YES) {
 
                     // The subscriptions area needs both the subscriber badge and subscriptions
@@ -479,7 +479,7 @@ public class ViewProfileActivity extends BaseActivity {
                 if (view != null) {
                     ProfileUpdateHolder updateHolder = (ProfileUpdateHolder) view.getTag();
 
-                    Contact2 user = Alaska.getMainModel().getUser(sphoto.userUri);
+                    Contact2 user = Alaska.getMainModel().getContact(sphoto.userUri);
                     updateHolder.dateText.setText(TimeFormatter.format(ViewProfileActivity.this,
                             sphoto.timestamp / 1000L));
                     String content = null;
@@ -719,7 +719,7 @@ public class ViewProfileActivity extends BaseActivity {
                         @Override
                         public boolean run() throws TaskException {
 
-                            Contact2 c = Alaska.getMainModel().getUser(userUri);
+                            Contact2 c = Alaska.getMainModel().getContact(userUri);
                             // If the contact is not loaded yet, this returns false without opening
                             // anything.
                             if (c.exists != TriState.YES) {
@@ -778,7 +778,7 @@ public class ViewProfileActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 AppLogger.logInfo("mEditCloudDirButton Clicked", ViewProfileActivity.class);
-                Contact2 user = Alaska.getMainModel().getUser(userUri);
+                Contact2 user = Alaska.getMainModel().getContact(userUri);
                 // Same rule as the button's visibility: the dialog opens only for an existing
                 // contact whose protectedInfo is not locked.
                 if(user.exists == TriState.YES &&

@@ -156,7 +156,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 							if (item.isGroupItem) {
 								ContactRecord contactRecord = item.contactRecord;
-								Group group = Alaska.getBbidModel().findGroup(contactRecord.groupId);
+								Group group = Alaska.getBbidModel().getGroup(contactRecord.groupId);
 								subtitle.append(group.name).append(' ');
 								subtitle.append(contactRecord.title).append(' ');
 							} else {
@@ -396,7 +396,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 						FileTransfer fs;
 						Contact2 fsUser = null;
 						if (chatLastMessage.type == Message2.MessageType.PictureTransfer) {
-							fs = Alaska.getMainModel().findFileTransfer(chatLastMessage.fileTransferId);
+							fs = Alaska.getMainModel().getFileTransfer(chatLastMessage.fileTransferId);
 
 							fsUser = Alaska.getMainModel().getContact(
 									fs.senderId);
@@ -405,7 +405,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 								return;
 							}
 							final Appointment appt =
-									Alaska.getMainModel().findAppointment(chatLastMessage.appointmentId);
+									Alaska.getMainModel().getAppointment(chatLastMessage.appointmentId);
 
 							fsUser = Alaska.getMainModel().getContact(
 									appt.organizerId);
@@ -552,7 +552,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 			} else {
 				ContactRecord record = chatItem.contactRecord;
-				Group g = Alaska.getBbidModel().findGroup(record.groupId);
+				Group g = Alaska.getBbidModel().getGroup(record.groupId);
 				photo.setGroup(g, record.defaultChat);
 
 				if (record.defaultChat) {

@@ -679,7 +679,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             this.activity.getResources().getColor(R.color.brightstyle_secondaryTextColor);
             final ContactRecord conversation = profileItem.profile;
             // The group is looked up by the record's id and then read without a null check below.
-            Group group = this.groupsModel.findGroup(conversation.id);
+            Group group = this.groupsModel.getGroup(conversation.id);
 
 
             tag.chatPhoto.setGroup(group, conversation.isGroupChat);

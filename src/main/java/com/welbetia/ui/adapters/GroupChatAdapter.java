@@ -234,7 +234,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
             @Override
             protected final void run() throws TaskException {
                 ContactStore apiModel = Alaska.getBbidModel();
-                ContactRecord contactRecord = apiModel.getContactRecord(GroupChatAdapter.this.conversationId);
+                ContactRecord contactRecord = apiModel.getGroupConversation(GroupChatAdapter.this.conversationId);
                 // History is loaded only when historyState is YES. Long.parseLong throws if the
                 // record id isn't numeric.
                 if (contactRecord.historyState == TriState.YES) {

@@ -2054,7 +2054,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
                 }
             } else if (type == GroupUpdate.Type.PictureCommentPost) {
-                GroupComment comment = AppModels.getGroupsModel().getPictureComment(pic.parentUri, pic.pictureId);
+                GroupComment comment = AppModels.getGroupsModel().getGroupComment(pic.parentUri, pic.pictureId);
                 if (comment.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     // Style 2 is Typeface.ITALIC, used for quoted text.
@@ -2071,7 +2071,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     }
                 });
             } else if (type == GroupUpdate.Type.ListCommentPost) {
-                CommentData commentWithData = AppModels.getGroupsModel().getListComment(pic.parentUri, pic.listId);
+                CommentData commentWithData = AppModels.getGroupsModel().getCommentData(pic.parentUri, pic.listId);
                 if (commentWithData.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     holder.quoteText.setTypeface(null, 2);

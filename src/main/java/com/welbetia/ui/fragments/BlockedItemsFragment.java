@@ -58,7 +58,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 for (T item : BlockedItemsFragment.this.selectedItems) {
                     if (item instanceof ConversationInvites) {
                     	ConversationInvites blockModel = (ConversationInvites) item;
-                        final Contact2 contact = Alaska.getMainModel().findContact(blockModel.uri);
+                        final Contact2 contact = Alaska.getMainModel().getContact(blockModel.uri);
                         switch (contact.exists) {
                         case MAYBE:
                             return false;
@@ -73,7 +73,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                         }
                     } else if (item instanceof ContactUpdate) {
                         ContactUpdate contactUpdate = (ContactUpdate) item;
-                        Contact2 contact = Alaska.getMainModel().findContact(contactUpdate.userUri);
+                        Contact2 contact = Alaska.getMainModel().getContact(contactUpdate.userUri);
                         switch (contact.exists) {
                             case MAYBE:
                                 return false;
@@ -196,7 +196,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
             Object block = toDisplayItem(item);
             if (block instanceof ConversationInvites) {
             	ConversationInvites blockModel = (ConversationInvites) block;
-                Contact2 contact = Alaska.getMainModel().findContact(blockModel.uri);
+                Contact2 contact = Alaska.getMainModel().getContact(blockModel.uri);
                 String contactName = MessageFormatter.rawDisplayName(contact);
                 // For a non-contact address, the name from a matching suggested contact is used
                 // when one is found; otherwise the raw display name stays.
@@ -211,7 +211,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 holder.subtitleView.setText(MessageFormatter.firstTag(contact));
             } else if (block instanceof ContactUpdate) {
             	ContactUpdate blockModel = (ContactUpdate) block;
-                Contact2 contact = Alaska.getMainModel().findContact(blockModel.userUri);
+                Contact2 contact = Alaska.getMainModel().getContact(blockModel.userUri);
                 String contactName = MessageFormatter.rawDisplayName(contact);
                 if (MessageFormatter.isNonContactAddress(contact.uri)) {
                     final com.zennonix.app.PYK.PykContact searchResult = MessageFormatter.findConversationForContact(contact);

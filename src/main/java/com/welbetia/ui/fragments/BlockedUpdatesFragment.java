@@ -41,7 +41,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
             return entry;
         } else {
             // Groups are looked up again by uri, so rows show the group model's current state.
-            return Alaska.getBbidModel().findGroup(((Group) entry).uri);
+            return Alaska.getBbidModel().getGroup(((Group) entry).uri);
         }
     }
 
@@ -137,7 +137,7 @@ public class BlockedUpdatesFragment extends BlockedItemsFragment {
             }
             // Each store gets one batched request, and only when it has entries.
             if (!users.isEmpty()) {
-                Alaska.getMainModel().send(DataStore.AppRequestFactory.removeElements(users, "userBlockedItem"));
+                Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(users, "userBlockedItem"));
             }
             if (!groups.isEmpty()) {
                 Alaska.getBbidModel().send(DataStore.Requests.listChange(groups, "group"));

@@ -459,7 +459,7 @@ public class ChannelDetailsFragment extends Fragment {
                         // the representative is known to exist.
                         if (ChannelUtils.isRepresentativeMode(channelLoader.get().chatMode) &&
                                 !channelLoader.get().isOwner) {
-                            Contact2 channelRep = Alaska.getMainModel().getUser(channelLoader.get().representativeUri);
+                            Contact2 channelRep = Alaska.getMainModel().getContact(channelLoader.get().representativeUri);
                             if (channelRep.exists == TriState.YES) {
                                 // The first time, the stub inflates the representative block into
                                 // the layout. Binding against it fills the representative views.

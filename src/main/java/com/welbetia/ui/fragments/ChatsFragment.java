@@ -137,7 +137,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
     private final Loader<Integer> chatCountMonitor = new Loader<Integer>() {
         @Override
         protected Integer compute() throws TaskException {
-            List<?> messageList = Alaska.getMainModel().getContactInvitations().get();
+            List<?> messageList = Alaska.getMainModel().getPendingContacts().get();
 
             // Invite ads count toward the total only when the adsEnabled setting is true. A
             // missing value reads as false.
@@ -349,7 +349,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             }
 
             // Check if chat lists are ready
-            if (Alaska.getMainModel().getConversationList().isPending() || Alaska.getBbidModel().getGroups().isPending()) {
+            if (Alaska.getMainModel().getConversations().isPending() || Alaska.getBbidModel().getGroups().isPending()) {
                 AppLogger.logDebug("Insert ChatList ads - ChatListInsertAdsMonitor: the chat lists are not ready. Not going to insert Ads in ChatList");
                 return false;
             }
@@ -834,7 +834,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 public void onClick(final DialogInterface dialog, final int which) {
                     try {
                         ArrayList<JSONObject> requestList = Lists.newArrayList(new JSONObject().put("id", messageId));
-                        Alaska.getMainModel().send(DataStore.AppRequestFactory.delete(requestList, "systemMessage"));
+                        Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(requestList, "systemMessage"));
                     } catch (JSONException e) {
                         AppLogger.logError(e, getClass());
                     }
@@ -871,7 +871,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             if (!message.read) {
                 try {
                     ArrayList<JSONObject> requestList = Lists.newArrayList(new JSONObject().put("id", messageId).put("read", true));
-                    Alaska.getMainModel().send(DataStore.AppRequestFactory.update(requestList, "systemMessage"));
+                    Alaska.getMainModel().send(DataStore.AppRequestFactory.listChange(requestList, "systemMessage"));
                 } catch (JSONException e) {
                     // Do nothing.
                 }
@@ -1747,7 +1747,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                             if (item instanceof SystemMessage) {
                                 itemsToDelete.add((SystemMessage) item);
                                 ArrayList<JSONObject> requestList = Lists.newArrayList(new JSONObject().put("id", ((SystemMessage) item).id));
-                                Alaska.getMainModel().send(DataStore.AppRequestFactory.delete(requestList, "systemMessage"));
+                                Alaska.getMainModel().send(DataStore.AppRequestFactory.listRemove(requestList, "systemMessage"));
                             }
                         } catch (Exception e) {
                         }

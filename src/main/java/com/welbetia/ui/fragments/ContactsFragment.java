@@ -1105,7 +1105,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 categoryValueMissing = userMissing = false;
             missingUserKey = " none";
             missingCategoryId = " none";
-            QueryResult<Category> queryResult = Alaska.getMainModel().getCategoryList();
+            QueryResult<Category> queryResult = Alaska.getMainModel().getCategories();
 
             if (queryResult.isPending())
             {

@@ -38,10 +38,10 @@ public final class CallEventBubble extends ClassicBubbleHolder {
                 return context.getString(R.string.new_chat_history_declined_voice_chat, TimeFormatter.format(context, message.timestamp));
             case Busy:
                 return String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_busy)).toString(),
-                        MessageFormatter.rawDisplayName(dataStore.getUser(callEvent.userUri)));
+                        MessageFormatter.rawDisplayName(dataStore.getContact(callEvent.userUri)));
             case Unavailable:
                 return String.format(StringUtils.toSpanned(context.getString(R.string.chat_history_contact_unavailable)).toString(),
-                        MessageFormatter.rawDisplayName(dataStore.getUser(callEvent.userUri)));
+                        MessageFormatter.rawDisplayName(dataStore.getContact(callEvent.userUri)));
             case ConnectionError:
                 return context.getString(R.string.chat_history_connection_error);
             default:

@@ -158,7 +158,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                 String userUri = intent.getStringExtra("directShareUserUri");
                 if (userUri != null && userUri.length() > 0) {
                     if (UiUtils.isValidUri(Uri.parse(userUri))) {
-                        Contact2 contact = Alaska.getMainModel().getUser(userUri);
+                        Contact2 contact = Alaska.getMainModel().getContact(userUri);
                         isDirectShare = true;
                         UiLogger.logDebug("will share to user directShareUserUri=" + userUri  + " user=" + contact + " exists=" + contact.exists);
                         ShareLauncher.sendToContact(this, mShareType, ShareLauncher.getShareData(getShareArguments()), new ContactItem(contact));
@@ -262,7 +262,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                     QueryResult groupConversationList = Alaska.getBbidModel().getGroupConversations();
                     QueryResult chatConversationList = Alaska.getMainModel().getConversations();
                     if (!groupConversationList.isPending() && !chatConversationList.isPending()) {
-                        boolean noPagesAvailable = ((List) Alaska.getMainModel().getChats().get()).size() <= 0
+                        boolean noPagesAvailable = ((List) Alaska.getMainModel().getConversations().get()).size() <= 0
                                 && ((List) groupConversationList.get()).size() <= 0;
 
                         int typeToShow = noPagesAvailable ? 1 : 0;

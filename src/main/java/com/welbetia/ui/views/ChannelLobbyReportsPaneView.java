@@ -406,7 +406,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         commentUserName.setText(channelService.getChannel(channel).name);
                     }
                     else {
-                        Contact2 senderContact = Alaska.getMainModel().getUser(latestComment.userUri);
+                        Contact2 senderContact = Alaska.getMainModel().getContact(latestComment.userUri);
                         if (senderContact.hasAvatar == TriState.YES) {
                             // A contact's own avatar takes precedence over the avatar list
                             // attached to the comment.

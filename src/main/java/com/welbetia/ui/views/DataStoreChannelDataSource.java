@@ -32,7 +32,7 @@ public final class DataStoreChannelDataSource implements ChannelDataSource {
     @Override
     public final Result<AvatarContent> getAvatar(String s) throws TaskException {
         // The id is resolved through the store before the avatar is requested.
-        return dataStore.getAvatar(dataStore.resolve(s));
+        return dataStore.getAvatar(dataStore.getContact(s));
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class DataStoreChannelDataSource implements ChannelDataSource {
     @Override
     public final String getFormattedText(String s) throws TaskException {
         // s is resolved first, and the formatter works on the result rather than on s.
-        return MessageFormatter.displayName(dataStore.resolve(s));
+        return MessageFormatter.displayName(dataStore.getContact(s));
     }
 
     @Override

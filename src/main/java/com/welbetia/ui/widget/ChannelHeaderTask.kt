@@ -43,7 +43,7 @@ class ChannelHeaderTask(
                     // An owner with no address, or one that is not verified, leaves user null, so
                     // the avatar and name fall back to the channel.
                     if (!TextUtils.isEmpty(channel.ownerAddress)) {
-                        val u = Alaska.getMainModel().getUser(channel.ownerAddress)
+                        val u = Alaska.getMainModel().getContact(channel.ownerAddress)
                         if (u.verified) u else null
                     } else null
                 } else null

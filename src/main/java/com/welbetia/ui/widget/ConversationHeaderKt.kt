@@ -18,7 +18,7 @@ fun remoteUserProvider(header: ConversationHeaderView): Loader<Contact2> {
             // Only the first participant counts as the remote user; a conversation with no
             // participants yields an empty Contact2 instead of failing on the index.
             val remoteUser = if (conversation.participants.size > 0) {
-                model.getUser(conversation.participants[0])
+                model.getContact(conversation.participants[0])
             } else {
                 Contact2()
             }

@@ -30,7 +30,7 @@ class ConversationHeaderTask(
             val callManager = CallManager.getInstance(header.mActivity)
             var title: String
             var status: String
-            val contact = model.getUser(address)
+            val contact = model.getContact(address)
             title = BbmdsUtil.getUserName(contact)
             header.avatarView?.setContent(contact)
 

@@ -22,7 +22,7 @@ class GroupHeaderTask(
         val group = Alaska.getBbidModel().getGroup(groupUri)
         // Only listed groups populate the header; otherwise the views stay as they are.
         if (group.isListed == TriState.YES) {
-            val remoteContactRecord = Alaska.getBbidModel().getContactRecord(remoteParty)
+            val remoteContactRecord = Alaska.getBbidModel().getGroupConversation(remoteParty)
             // The remote party's avatar is used only when a remote party is given and its contact
             // record is synced; otherwise the group's own avatar is shown.
             if (!TextUtils.isEmpty(remoteParty) && remoteContactRecord.isSynced == TriState.YES) {

@@ -36,7 +36,7 @@ class GroupTypingHeaderTask(
                 for (gm in result.get()) {
                     // The typing flag key is "memberAddress|groupUri".
                     if (model.getFlagState(gm.userUri + "|" + groupUri) == TriState.YES) {
-                        val name = BbmdsUtil.getUserName(model.getUser(gm.userUri))
+                        val name = BbmdsUtil.getUserName(model.getContact(gm.userUri))
                         // Names are joined with ", ", e.g. two typing members give "A, B" followed
                         // by the plural writing string.
                         if (writtenCount > 0) writingUsers.append(", ")

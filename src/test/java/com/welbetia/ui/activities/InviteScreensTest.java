@@ -136,7 +136,7 @@ public class InviteScreensTest {
         assertEquals("add me", ((TextView) screen.findViewById(R.id.received_pending_message)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
         await(() -> Alaska.getMainModel().getPendingContact(id).exists == TriState.NO);
-        await(() -> Alaska.getMainModel().getUser("user:ann").isContact);
+        await(() -> Alaska.getMainModel().getContact("user:ann").isContact);
         assertTrue(screen.isFinishing());
     }
 

@@ -74,7 +74,7 @@ public class ProfileScreensTest {
         assertNotNull(name.getError());
         name.setText("Evie");
         screen.findViewById(R.id.toolbar_done_button).performClick();
-        await(() -> "Evie".equals(Alaska.getMainModel().getUser(eve.uri).nickname));
+        await(() -> "Evie".equals(Alaska.getMainModel().getContact(eve.uri).nickname));
         assertTrue(screen.isFinishing());
     }
 

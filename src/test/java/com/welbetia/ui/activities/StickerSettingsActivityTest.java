@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StickerSettingsActivityTest {
 
     private static StickerPack pack(String id) {
-        for (StickerPack pack : Alaska.getMainModel().fetchStickerPacks().get()) {
+        for (StickerPack pack : Alaska.getMainModel().getStickerPacks().get()) {
             if (id.equals(pack.id)) {
                 return pack;
             }

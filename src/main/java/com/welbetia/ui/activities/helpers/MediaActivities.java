@@ -115,7 +115,7 @@ public final class MediaActivities {
                 final Message2 message) {
             ifAlive(activityRef, new Consumer<BaliWatchedActivity>() {
                 @Override public void accept(final BaliWatchedActivity activity) throws Exception {
-                    Contact2 sender = deref(sourceRef).findContact(message.senderAddress);
+                    Contact2 sender = deref(sourceRef).getContact(message.senderAddress);
                     // Null becomes "", so the viewer always gets a non-null description extra.
                     String description = isEmpty(imageDescription) ? "" : imageDescription;
                     String senderName = MessageFormatter.displayName(sender);

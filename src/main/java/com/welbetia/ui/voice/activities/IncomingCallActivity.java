@@ -75,7 +75,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
     private final BackgroundTask uiUpdateTask = new BackgroundTask((byte) 0) {
         @Override
         protected void run() {
-            final Contact2 contact = contactLoader.getUser(userUri);
+            final Contact2 contact = contactLoader.getContact(userUri);
             // Nothing is updated until the contact is confirmed to exist, so the default title and
             // texts stay until then.
             if (contact.exists == TriState.YES) {

@@ -148,7 +148,7 @@ public final class GroupsMainToolbar extends PrimaryToolbar {
             final Group group = Alaska.getBbidModel().getGroup(GroupsMainToolbar.this.groupUri.get());
             if (group.exists == TriState.YES) {
                 if (avatar != null) {
-                    final ContactRecord record = Alaska.getBbidModel().getContactRecord(
+                    final ContactRecord record = Alaska.getBbidModel().getGroupConversation(
                             GroupsMainToolbar.this.groupConversationUri.get()
                     );
                     // The record is fetched even for an empty conversation uri. Its status is used
