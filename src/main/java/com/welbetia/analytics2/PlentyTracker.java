@@ -47,7 +47,7 @@ public final class PlentyTracker {
      * Reads the "enable_plenty_tracking" config flag on every call rather than caching it.
      */
     public static boolean isTrackingEnabled() {
-        return Alaska.getInstance().getServiceLayer().getConfig().getBoolean("enable_plenty_tracking");
+        return Alaska.getInstance().getAppComponent().getConfig().getBoolean("enable_plenty_tracking");
     }
 
     private static DisplayMetrics getDisplayMetrics(Context context) {

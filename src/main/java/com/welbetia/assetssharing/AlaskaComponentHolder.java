@@ -22,7 +22,7 @@ public final class AlaskaComponentHolder {
 ) == null)) {
             return component;
         }
-        component = Alaska.getInstance().getServiceLayer();
+        component = Alaska.getInstance().getAppComponent();
         if (component == null) {
             Intrinsics.throwNpe();
         }

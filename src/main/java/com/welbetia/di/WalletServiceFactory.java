@@ -39,7 +39,7 @@ public final class WalletServiceFactory implements dagger.internal.Factory<Walle
         String os = String.valueOf(Build.VERSION.SDK_INT);
         // Read from the identity state at call time. A null pin is written into clientInfo as
         // "pin=null".
-        String _pin = ((AccountState.IdentityState) Alaska.getBbidStateHolder().get()).pin;
+        String _pin = ((AccountState.IdentityState) Alaska.getIdentityStateValue().get()).pin;
         String appVersion = module.alaska.getVersionName();
         Alaska.getDataModel();
         String bua = AdsModel.fetchUserAgent(module.alaska);

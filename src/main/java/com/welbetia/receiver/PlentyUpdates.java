@@ -12,6 +12,6 @@ public class PlentyUpdates extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 		AppLogger.logInfo("onReceive", PlentyUpdates.class);
 		// The update runs on every broadcast, with no throttling or connectivity check here.
-		Alaska.getInstance().getServiceLayer().getAlaskaEnvironment().sendAndRecordEvent();
+		Alaska.getInstance().getAppComponent().getAlaskaEnvironment().sendAndRecordEvent();
 	}
 }

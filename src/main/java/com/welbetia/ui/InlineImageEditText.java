@@ -156,7 +156,7 @@ public class InlineImageEditText extends DeltaEditText {
             // counts as finished even without a PIN.
             boolean isInEditMode = isInEditMode();
             if (!isInEditMode) {
-                pinText = Alaska.getInstance().getServiceLayer().getLocalUser()
+                pinText = Alaska.getInstance().getAppComponent().getLocalUser()
                         .getPin();
             }
             return !TextUtils.isEmpty(pinText)

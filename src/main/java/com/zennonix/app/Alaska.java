@@ -258,10 +258,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
      * The same as getAppModels, under the names the screens call it by (several call it only so
      * the models exist).
      */
-    public static AppModels getAppModel() {
-        return appModels;
-    }
-
     public static AppModels getServices() {
         return appModels;
     }
@@ -364,13 +360,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         return notificationManager;
     }
 
-    /**
-     * The same as getNotificationManager.
-     */
-    public static BbmNotificationManager getNotificationTracker() {
-        return notificationManager;
-    }
-
     public final ContactsSyncManager getContactsSyncManager() {
         if (serviceBinder != null) {
             BbmService service = serviceBinder.getService();
@@ -396,10 +385,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
 
     public static Context getAppContext() {
         return instance;
-    }
-
-    public static StateValue<AccountState.IdentityState> getBbidStateHolder() {
-        return identityState;
     }
 
     /**
@@ -719,17 +704,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     public final AppComponent getAppComponent() {
-        return appComponent;
-    }
-
-    /**
-     * The application's component, under the name the service and the screens call it by.
-     */
-    public final AppComponent getServiceLayer() {
-        return appComponent;
-    }
-
-    public final AppComponent getComponent() {
         return appComponent;
     }
 

@@ -69,16 +69,6 @@ public final class AppModels {
         return servicesBadge;
     }
 
-    /** The drawer's channels row: the same state as the channels badge. */
-    public Loader<ListModel> getChannelsUpdates() {
-        return channelsBadge;
-    }
-
-    /** The drawer's invites row: the same state as the contacts badge. */
-    public Loader<ListModel> getInvitesUpdates() {
-        return contactsBadge;
-    }
-
     private final com.welbetia.ui.activities.ChatActivityConfig chatActivityConfig = new com.welbetia.ui.activities.ChatActivityConfig();
 
     /** The bubble colours of the people of the chats, the same for the whole run of the app. */

@@ -202,7 +202,7 @@ public final class BbmService extends Service implements AccountCallback {
                         scheduleHealthCheck();
 
                         final PlentyEventScheduler scheduler =
-                                Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();
+                                Alaska.getInstance().getAppComponent().getAlaskaEnvironment();
                         final AlarmManager schedulerAlarmManager =
                                 (AlarmManager)scheduler.context.getSystemService(Context.ALARM_SERVICE);
                         final long triggerAt;
@@ -236,7 +236,7 @@ public final class BbmService extends Service implements AccountCallback {
                         mixpanelScheduled = false;
 
                         final PlentyEventScheduler scheduler =
-                                Alaska.getInstance().getServiceLayer().getAlaskaEnvironment();
+                                Alaska.getInstance().getAppComponent().getAlaskaEnvironment();
                         ((AlarmManager)scheduler.context.getSystemService(Context.ALARM_SERVICE))
                                 .cancel(scheduler.createUpdatePendingIntent());
 
@@ -451,7 +451,7 @@ public final class BbmService extends Service implements AccountCallback {
         super.onCreate();
 
         // inject dependencies
-        Alaska.getInstance().getServiceLayer().injectBbmService(this);
+        Alaska.getInstance().getAppComponent().injectBbmService(this);
 
         // ensure that the package name is set
         PackageUtils.setPackageName(getPackageName());

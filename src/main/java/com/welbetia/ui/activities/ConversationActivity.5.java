@@ -400,7 +400,7 @@ public class ConversationActivity extends BaseActivity {
                     com.zennonix.app.R.string.attach_list_send_location, new SendLocationClickListener(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
                     com.zennonix.app.R.string.attach_list_dropbox, new DropboxClickListener(activity)));
-            StoreManager storeManager = Alaska.getAppModel().getStoreManager();
+            StoreManager storeManager = Alaska.getAppModels().getStoreManager();
             activity.storeMonitor = new StoreAttachmentMonitor(activity, storeManager, attachmentView);
             activity.storeMonitor.activate();
             Contact2 currentUser = activity.dataStore.getCurrentUser();

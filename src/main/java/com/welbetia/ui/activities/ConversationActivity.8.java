@@ -690,7 +690,7 @@ public class ConversationActivity extends BaseActivity {
         // Removed after super.onPause so a queued retry check cannot run while paused.
         mainHandler.removeCallbacks(pingResetRunnable);
         ScreenshotDetector.removeCallback(screenshotCallback);
-        Alaska.getNotificationTracker().setActiveConversation((String) null);
+        Alaska.getNotificationManager().setActiveConversation((String) null);
         resetTask.dispose();
         lifecycleHelper.pause();
         inputMonitor.dispose();

@@ -2569,7 +2569,7 @@ public class ConversationActivity extends BaseActivity {
                     com.zennonix.app.R.string.attach_list_send_location, new ConversationActivity$57(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
                     com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
-            StoreManager storeManager = Alaska.getAppModel().getStoreManager();
+            StoreManager storeManager = Alaska.getAppModels().getStoreManager();
             activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
             activity.storeMonitor.start();
             Contact2 currentUser = activity.dataStore.getMyUser();
@@ -4146,7 +4146,7 @@ public class ConversationActivity extends BaseActivity {
         // Removed after super.onPause so a queued retry check cannot run while paused.
         mainHandler.removeCallbacks(pingResetRunnable);
         ScreenshotDetector.unregister(screenshotCallback);
-        Alaska.getNotificationTracker().setActiveConversation((String) null);
+        Alaska.getNotificationManager().setActiveConversation((String) null);
         resetTask.stop();
         lifecycleHelper.pause();
         inputMonitor.stop();

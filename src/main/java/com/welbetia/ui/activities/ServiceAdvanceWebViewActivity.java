@@ -58,7 +58,7 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Alaska.getInstance().getServiceLayer().injectServiceAdvanceWebViewActivity(this);
+        Alaska.getInstance().getAppComponent().injectServiceAdvanceWebViewActivity(this);
 
         // loadParameters returns early if webView is still null at this point.
         if (getIntent() != null) {

@@ -931,7 +931,7 @@ public class StickerDetailFragment extends Fragment {
 
                     if (item.isValid()) {
                         onPurchaseSucceeded(isUpdate);
-                        AppComponent component = Alaska.getInstance().getServiceLayer();
+                        AppComponent component = Alaska.getInstance().getAppComponent();
                         String ownedStickerPackId = packId;
                         StickerPackDownloadCheck stickerDownloadCheck =
                                 new StickerPackDownloadCheck(component.getMainModel(), component.getRequestQueue(), ownedStickerPackId);

@@ -1993,7 +1993,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 clearWrapperAdapter();
 
                 feedAdapter = new UpdatesAdapter(channelUpdatesLoader, getActivity(), imageLoader, memoryCache, webViewPool,
-                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getRequestQueue());
+                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getAppComponent().getRequestQueue());
                 wrapperAdapter = new MemberListAdapter(context, feedAdapter);
 
                 // Hide list separator line when channels are disabled.
@@ -2019,7 +2019,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 releaseAdapter();
                 // set adapter and bind listeners
                 feedAdapter = new UpdatesAdapter(contactUpdatesLoader, getActivity(), imageLoader, memoryCache, webViewPool,
-                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getRequestQueue());
+                        ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getAppComponent().getRequestQueue());
                 wrapperAdapter = new MemberListAdapter(context, feedAdapter);
                 feedList.setAdapter(wrapperAdapter);
                 break;
@@ -2108,7 +2108,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
     private void createAllUpdatesAdapter() {
         feedAdapter = new UpdatesAdapter(allUpdatesLoader, getActivity(), imageLoader, memoryCache, webViewPool,
-                ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getComponent().getRequestQueue());
+                ((MainActivity) getActivity()).mWindowFocus, scrollListener, this, Alaska.getInstance().getAppComponent().getRequestQueue());
         wrapperAdapter = new MemberListAdapter(context, feedAdapter);
 
         // set adapter and bind listeners
@@ -2128,7 +2128,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             adBatchMonitor.stop();
             adBatchMonitor = null;
         }
-        adBatchMonitor = new VisibleAdsTask(scrollListener, Alaska.getInstance().getComponent().getRequestQueue(), feedAdapter);
+        adBatchMonitor = new VisibleAdsTask(scrollListener, Alaska.getInstance().getAppComponent().getRequestQueue(), feedAdapter);
         adBatchMonitor.start();
     }
 

@@ -140,7 +140,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
                     visibilityGroup.showOnly(imgNotDownloaded);
                     // With auto-download on, a download is requested every time an undownloaded
                     // message is bound.
-                    if (Alaska.getInstance().getServiceLayer().getSettings().isAutoDownloadEnabled()) {
+                    if (Alaska.getInstance().getAppComponent().getSettings().isAutoDownloadEnabled()) {
                         actionListener.onImageSelected(message.message.conversationUri, message.message.transferId);
                     }
                     break;

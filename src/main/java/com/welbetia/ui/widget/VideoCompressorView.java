@@ -90,7 +90,7 @@ public class VideoCompressorView extends FrameLayout {
         super(context, attrs);
         inflate(context, R.layout.view_video_compressor, this);
         ButterKnife.bind(this);
-        Alaska.getInstance().getServiceLayer().injectVideoCompressorView(this);
+        Alaska.getInstance().getAppComponent().injectVideoCompressorView(this);
     }
 
     /**

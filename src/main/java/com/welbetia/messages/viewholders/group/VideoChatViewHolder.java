@@ -262,7 +262,7 @@ public final class VideoChatViewHolder extends BaseMessageHolder {
                     bubbleView.showDownload();
                     // With auto-download on, every bind of a NotDownloaded message requests the
                     // download again.
-                    if (Alaska.getInstance().getServiceLayer().getSettings().isAutoDownloadEnabled()) {
+                    if (Alaska.getInstance().getAppComponent().getSettings().isAutoDownloadEnabled()) {
                         mediaActions.onImageSelected(msg.conversationId, msg.messageId);
                     }
                     break;

@@ -167,11 +167,11 @@ public final class DrawerListAdapter implements ListAdapter {
         protected final void run() throws TaskException {
             // Either model may be null, and the badge controllers stay null until their rows are
             // first drawn, so both are checked.
-            ListModel channels = (ListModel) Alaska.getAppModels().getChannelsUpdates().get();
+            ListModel channels = (ListModel) Alaska.getAppModels().getChannelsBadge().get();
             if (channels != null && channelsBadge != null) {
                 channelsBadge.setBadgeVisible(channels.hasNew);
             }
-            ListModel invites = (ListModel) Alaska.getAppModels().getInvitesUpdates().get();
+            ListModel invites = (ListModel) Alaska.getAppModels().getContactsBadge().get();
             if (invites != null && invitesBadge != null)
                 invitesBadge.setBadgeVisible(invites.hasNew);
         }
