@@ -1711,10 +1711,16 @@ public class DataStore extends ListStore {
         }
 
         /**
-         * A new message of the user with a context of this kind (a shared live location).
+         * Asks the core for the conversation's messages in this context (the realtime locations
+         * shared in it, which the Glympse viewer reads from the answer); it sends no message.
          */
-        public static NewMessage newRequest(String contextType, String conversationUri, String text) {
-            return new NewMessage(text, conversationUri, contextType);
+        public static ServiceMessage newRequest(String contextType, String conversationUri, String text) {
+            try {
+                return new ServiceMessage("requestListMatching", new JSONObject().put("type", "message")
+                        .put("criteria", new JSONObject().put("conversationUri", conversationUri).put("contextType", contextType)));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         public static com.welbetia.model.protocol.outgoing.MpcInviteRequest createMpcInviteRequest(String conversationUri, Collection<JSONObject> invitees) {
