@@ -822,7 +822,7 @@ public class ContactStore extends ListStore {
      * Whether the groups channel is up, so requests sent now reach the core.
      */
     public boolean isReady() {
-        return connection.model.getStatus() == com.welbetia.nativeservice.ServiceStatus.CONNECTED;
+        return service.model.getStatus() == com.welbetia.nativeservice.ServiceStatus.CONNECTED;
     }
 
     private Loader<Integer> globalNumber(final String name) {

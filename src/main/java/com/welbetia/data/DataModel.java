@@ -50,7 +50,7 @@ public class DataModel extends AdsModel {
     private DataModel(NativeModel link, Context context, AdServiceConfig config) {
         super(link, context, config);
         store = new SettingsStore(link);
-        connection = store.connection;
+        connection = store.service;
     }
 
     /**

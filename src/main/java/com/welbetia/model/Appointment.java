@@ -72,10 +72,6 @@ public final class Appointment extends JsonRecord {
     public long size;
     public TriState available = TriState.MAYBE;
     public TriState accepted = TriState.MAYBE;
-    /**
-     * The same as exists.
-     */
-    public TriState state = TriState.MAYBE;
 
     @Override
     public void parse(JSONObject element) {
@@ -95,7 +91,6 @@ public final class Appointment extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        state = exists;
         super.notifyObservers();
     }
 }

@@ -9,10 +9,6 @@ import org.json.JSONObject;
 public final class Category extends JsonRecord {
     public long id;
     public String name = "";
-    /**
-     * The same as name and the id as text, as the pending rows read them.
-     */
-    public String title = "";
     public long key;
     public boolean isDeletable;
 
@@ -27,7 +23,6 @@ public final class Category extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optLong("id", id);
         name = element.optString("name");
-        title = name;
         key = id;
         isDeletable = element.optBoolean("deletable", true);
     }

@@ -10,10 +10,6 @@ import org.json.JSONObject;
 public final class CategoryMember extends JsonRecord {
     public String categoryId = "";
     public String contactUri = "";
-    /**
-     * The same as contactUri.
-     */
-    public String userUri = "";
     public String uri = "";
     /**
      * The contact's PIN.
@@ -27,7 +23,6 @@ public final class CategoryMember extends JsonRecord {
     protected void readFields(JSONObject element) {
         categoryId = element.optString("categoryId", categoryId);
         contactUri = element.optString("contactUri", contactUri);
-        userUri = contactUri;
         uri = contactUri;
         pin = element.optString("pin");
     }

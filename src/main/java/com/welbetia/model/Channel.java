@@ -49,15 +49,7 @@ public final class Channel extends JsonRecord {
      * The channel's id; its uri when the core gives none (a repost goes to the picked id as a uri).
      */
     public String id = "";
-    public boolean owned;
-    /**
-     * The same as owned.
-     */
     public boolean isOwner;
-    public boolean subscribed;
-    /**
-     * The same as subscribed.
-     */
     public boolean isSubscribed;
     public boolean joined;
     public boolean verified;
@@ -65,25 +57,12 @@ public final class Channel extends JsonRecord {
     public boolean commentingBlocked;
     public boolean favorite;
     public boolean isPrivate;
-    /**
-     * The same as owned.
-     */
-    public boolean isOwned;
-    /**
-     * The same as verified.
-     */
-    public boolean isVerified;
     public ChannelState state = ChannelState.Created;
     public Role role = Role.Subscribed;
     /**
      * The avatar's address (a local file while a created channel is still pending or failed).
      */
     public String avatar = "";
-    /**
-     * The same as avatar.
-     */
-    public String imageUrl = "";
-    public String tagline = "";
     public String privacy = "";
     /**
      * Where the channel is: {"address", "city", "country"} (country as its code); empty when unset.
@@ -118,14 +97,6 @@ public final class Channel extends JsonRecord {
      */
     public boolean hasVideo;
     /**
-     * The same as name.
-     */
-    public String displayName = "";
-    /**
-     * The same as name.
-     */
-    public String title = "";
-    /**
      * The status line the owner sets for the channel.
      */
     public String customStatus = "";
@@ -133,16 +104,8 @@ public final class Channel extends JsonRecord {
      * How the channel's chats are answered ("representative" when a person answers as the channel).
      */
     public String chatMode = "";
-    /**
-     * The same as representativeId.
-     */
-    public String representativeUri = "";
     public String contactEmailAddress = "";
     public String webAddress = "";
-    /**
-     * The same as restricted.
-     */
-    public boolean isRestricted;
     /**
      * The hours the channel's chats are answered, one object a day ({"dayOfWeek", "startTime", "endTime"}).
      */
@@ -157,10 +120,6 @@ public final class Channel extends JsonRecord {
     public String timeZone = "";
     /**
      * Read under the name the settings screen sends it by (officeHoursAlwaysAvailable).
-     */
-    public boolean alwaysAvailable;
-    /**
-     * The same as alwaysAvailable.
      */
     public boolean officeHoursAlwaysAvailable;
     /**
@@ -204,27 +163,16 @@ public final class Channel extends JsonRecord {
      * The address (user uri) of the channel's owner.
      */
     public String ownerAddress = "";
-    /**
-     * The same as tagline.
-     */
     public String subtitle = "";
     /**
      * The kind of service the channel's chats give (blank for a channel without one).
      */
     public String serviceType = "";
     /**
-     * The same as avatarUrl.
-     */
-    public String pictureUrl = "";
-    /**
      * The channel's link (what a shared channel points at).
      */
     public String url = "";
 
-    /**
-     * The same as exists; some screens read it under this name.
-     */
-    public TriState existence = TriState.MAYBE;
     /**
      * Whether the channel may be shown to the user (in an invite bubble, say): YES when it exists
      * and is not invisible, NO when it is invisible, MAYBE while the store has not answered.
@@ -270,7 +218,6 @@ public final class Channel extends JsonRecord {
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        existence = exists;
         discoverable = exists == TriState.YES ? (invisible ? TriState.NO : TriState.YES) : exists;
     }
 
@@ -283,23 +230,18 @@ public final class Channel extends JsonRecord {
         category = element.optString("category");
         isAdmin = element.optBoolean("isAdmin", element.optBoolean("owned"));
         id = element.optString("id", uri);
-        owned = element.optBoolean("owned");
-        isOwner = owned;
-        subscribed = element.optBoolean("subscribed");
-        isSubscribed = subscribed;
+        isOwner = element.optBoolean("owned");
+        isSubscribed = element.optBoolean("subscribed");
         joined = element.optBoolean("joined");
         verified = element.optBoolean("verified");
         commentsEnabled = element.optBoolean("commentsEnabled");
         commentingBlocked = element.optBoolean("commentingBlocked");
         favorite = element.optBoolean("favorite");
         isPrivate = element.optBoolean("isPrivate");
-        isOwned = owned;
-        isVerified = verified;
         state = ChannelState.parse(element.optString("state"));
-        role = owned ? Role.Created : Role.Subscribed;
+        role = isOwner ? Role.Created : Role.Subscribed;
         avatar = element.optString("avatar", avatarUrl);
-        imageUrl = avatar;
-        tagline = element.optString("tagline");
+        subtitle = element.optString("tagline");
         privacy = element.optString("privacy");
         location = element.optJSONObject("location") != null ? element.optJSONObject("location") : new JSONObject();
         phoneNumber = element.optString("phoneNumber");
@@ -322,23 +264,17 @@ public final class Channel extends JsonRecord {
         invisible = element.optBoolean("invisible");
         hasVideo = element.optBoolean("hasVideo");
         serviceType = element.optString("serviceType");
-        pictureUrl = avatarUrl;
         url = element.optString("url");
-        displayName = name;
-        title = name;
         customStatus = element.optString("customStatus");
         chatMode = element.optString("chatMode");
-        representativeUri = representativeId;
         contactEmailAddress = element.optString("contactEmailAddress");
         webAddress = element.optString("webAddress");
-        isRestricted = restricted;
         officeHours = ChannelPost.objects(element.optJSONArray("officeHours"));
         officeHoursJson = element.has("officeHours") ? String.valueOf(element.optJSONArray("officeHours")) : "[]";
         timeZone = element.optString("timeZone");
-        alwaysAvailable = element.optBoolean("officeHoursAlwaysAvailable", element.optBoolean("alwaysAvailable"));
-        officeHoursAlwaysAvailable = alwaysAvailable;
+        officeHoursAlwaysAvailable = element.optBoolean("officeHoursAlwaysAvailable", element.optBoolean("alwaysAvailable"));
         chatSettings = element.optString("chatSettings", chatEnabled ? "enabled" : "");
-        ownerState = owned ? TriState.YES : TriState.NO;
+        ownerState = isOwner ? TriState.YES : TriState.NO;
         approveComments = element.optBoolean("approveComments");
         searchLocked = element.optBoolean("searchLocked");
         activitiesHidden = element.optBoolean("activitiesHidden");
@@ -346,14 +282,13 @@ public final class Channel extends JsonRecord {
         joinRequested = element.optBoolean("joinRequested");
         commentIdPrefix = element.optString("commentIdPrefix");
         repliesDisabled = element.optBoolean("repliesDisabled");
-        canViewReports = element.optBoolean("canViewReports", owned);
-        canViewFlaggedReports = element.optBoolean("canViewFlaggedReports", owned);
+        canViewReports = element.optBoolean("canViewReports", isOwner);
+        canViewFlaggedReports = element.optBoolean("canViewFlaggedReports", isOwner);
         selectable = element.optBoolean("selectable", true);
         barcodeDisabled = element.optBoolean("barcodeDisabled");
         disabled = element.optBoolean("disabled");
         isActive = disabled ? TriState.NO : TriState.YES;
         ownerAddress = element.optString("ownerAddress");
-        subtitle = tagline;
         channelId = element.optLong("channelId");
         handle = element.optString("handle");
         hasOpenInvite = element.optBoolean("hasOpenInvite");

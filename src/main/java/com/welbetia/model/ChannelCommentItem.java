@@ -20,20 +20,12 @@ public final class ChannelCommentItem extends JsonRecord {
     public String text = "";
     public String userUri = "";
     public String userName = "";
-    /**
-     * The same as userName.
-     */
-    public String authorName = "";
     public List<JSONObject> avatarImages = new ArrayList<>();
     /**
      * Milliseconds since the epoch.
      */
     public Long timestamp = 0L;
     public boolean postedByChannel;
-    /**
-     * The same as postedByChannel (the channel's owner wrote it as the channel).
-     */
-    public boolean isFromAdmin;
     /**
      * Whether the user wrote the comment.
      */
@@ -55,9 +47,7 @@ public final class ChannelCommentItem extends JsonRecord {
         avatarImages = ChannelPost.objects(element.optJSONArray("avatarImages"));
         timestamp = element.optLong("timestamp");
         postedByChannel = element.optBoolean("postedByChannel");
-        isFromAdmin = postedByChannel;
         isOwn = element.optBoolean("isOwn");
-        authorName = userName;
         blocked = element.optBoolean("blocked");
         reported = element.optBoolean("reported");
         reportCount = element.optLong("reportCount");

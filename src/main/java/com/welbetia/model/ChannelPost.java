@@ -15,10 +15,6 @@ import java.util.List;
 public class ChannelPost extends JsonRecord {
     public String channelUri = "";
     public String id = "";
-    /**
-     * The same as id.
-     */
-    public String postId = "";
     public String channelId = "";
     public String title = "";
     public String body = "";
@@ -42,11 +38,11 @@ public class ChannelPost extends JsonRecord {
      * What the post holds besides text, e.g. {"video": {...}}: the "contentType" object the core
      * sends, else the post itself (whose "video" names its video).
      */
-    public JSONObject contentType;
+    public JSONObject previewData;
     /**
      * The post's button, {"label", "link"}; null when it has none.
      */
-    public JSONObject callToAction;
+    public JSONObject cta;
     /**
      * The post's link (what a shared post points at).
      */
@@ -66,14 +62,12 @@ public class ChannelPost extends JsonRecord {
     ChannelPost(String channelUri, String id) {
         this.channelUri = channelUri;
         this.id = id;
-        this.postId = id;
     }
 
     @Override
     protected void readFields(JSONObject element) {
         channelUri = element.optString("channelUri", channelUri);
         id = element.optString("id", element.optString("postId", id));
-        postId = id;
         channelId = element.optString("channelId", channelUri);
         title = element.optString("title");
         body = element.optString("body");
@@ -81,8 +75,8 @@ public class ChannelPost extends JsonRecord {
         lastRefreshed = element.optString("lastRefreshed");
         images = objects(element.optJSONArray("images"));
         image = element.optString("image", images.isEmpty() ? "" : images.get(0).optString("url"));
-        contentType = element.has("contentType") ? element.optJSONObject("contentType") : element;
-        callToAction = element.optJSONObject("callToAction");
+        previewData = element.has("contentType") ? element.optJSONObject("contentType") : element;
+        cta = element.optJSONObject("callToAction");
         url = element.optString("url");
         likes = element.optString("likes", element.optString("hypeCount"));
         comments = element.optString("comments", element.optString("commentCount"));

@@ -14,14 +14,6 @@ import java.util.List;
 public final class ChannelStats extends JsonRecord {
     public String id = "";
     public String subscribers = "";
-    /**
-     * The same as subscribers.
-     */
-    public String subscriberCount = "";
-    /**
-     * The same as subscribers (the channel's member count).
-     */
-    public String count = "";
     public String visits = "";
     public String posts = "";
     /**
@@ -32,10 +24,6 @@ public final class ChannelStats extends JsonRecord {
      * How the subscribers joined, one object each ({"type", "count"}).
      */
     public List<JSONObject> joinMethods = new java.util.ArrayList<>();
-    /**
-     * The same as exists.
-     */
-    public TriState loadState = TriState.MAYBE;
 
     public ChannelStats() {
     }
@@ -47,7 +35,6 @@ public final class ChannelStats extends JsonRecord {
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        loadState = exists;
     }
 
     /**
@@ -56,7 +43,6 @@ public final class ChannelStats extends JsonRecord {
      */
     @Override
     public void notifyObservers() {
-        loadState = exists;
         super.notifyObservers();
     }
 
@@ -64,8 +50,6 @@ public final class ChannelStats extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
         subscribers = element.optString("subscribers", element.optString("subscriberCount"));
-        subscriberCount = subscribers;
-        count = subscribers;
         visits = element.optString("visits");
         posts = element.optString("posts");
         percentages = ChannelPost.objects(element.optJSONArray("percentages"));

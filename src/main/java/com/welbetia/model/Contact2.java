@@ -143,10 +143,6 @@ public final class Contact2 extends JsonRecord {
     public String username = "";
     public String statusText = "";
     public String avatarId = "";
-    /**
-     * The same as avatarHash.
-     */
-    public String avatar = "";
     public String chatKey = "";
     public String userKey = "";
     public String address = "";
@@ -175,10 +171,6 @@ public final class Contact2 extends JsonRecord {
      */
     public long timestamp;
     public long localContactId;
-    /**
-     * The same as localContactId.
-     */
-    public long rowId;
     public long groupId;
     public boolean isBot;
     public boolean isLocalContact;
@@ -196,10 +188,6 @@ public final class Contact2 extends JsonRecord {
     public TriState customPinState = TriState.MAYBE;
     public TriState hasAvatar = TriState.MAYBE;
     public TriState hasCustomImage = TriState.MAYBE;
-    /**
-     * The same as exists, under the names the screens read it by.
-     */
-    public TriState state = TriState.MAYBE;
     public TriState userExists = TriState.MAYBE;
     public TriState userDataState = TriState.MAYBE;
 
@@ -220,7 +208,6 @@ public final class Contact2 extends JsonRecord {
         username = displayName;
         statusText = statusMessage;
         avatarId = avatarHash;
-        avatar = avatarHash;
         chatKey = uri;
         userKey = uri;
         address = uri;
@@ -243,7 +230,6 @@ public final class Contact2 extends JsonRecord {
         groupId = element.optLong("groupId");
         isBot = element.optBoolean("isBot");
         isLocalContact = localContactId != 0;
-        rowId = localContactId;
         showsLocation = element.optBoolean("showsLocation");
         verified = element.optBoolean("verified");
         JSONObject info = element.optJSONObject("protectedInfo");
@@ -275,7 +261,6 @@ public final class Contact2 extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        state = exists;
         userExists = exists;
         userDataState = exists;
         super.notifyObservers();

@@ -136,10 +136,6 @@ public final class Conversation extends JsonRecord {
     public TriState active = TriState.MAYBE;
     public TriState hasUnread = TriState.MAYBE;
     public TriState isMultiParty = TriState.MAYBE;
-    /**
-     * The same as exists, under the names the screens read it by.
-     */
-    public TriState status = TriState.MAYBE;
     public TriState pictureState = TriState.MAYBE;
 
     @Override
@@ -218,7 +214,6 @@ public final class Conversation extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        status = exists;
         pictureState = exists;
         super.notifyObservers();
     }

@@ -11,10 +11,6 @@ public final class Conversation2 extends JsonRecord {
     public String id = "";
     public int durationSeconds;
     public boolean read;
-    /**
-     * The same as read.
-     */
-    public boolean viewed;
     public boolean expired;
     /**
      * Whether the sender is told when the receiver takes a screenshot.
@@ -33,7 +29,6 @@ public final class Conversation2 extends JsonRecord {
         id = element.optString("id", id);
         durationSeconds = element.optInt("durationSeconds");
         read = element.optBoolean("read");
-        viewed = read;
         expired = element.optBoolean("expired");
         screenshotAlert = element.optBoolean("screenshotAlert");
     }

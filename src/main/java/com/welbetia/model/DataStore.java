@@ -351,9 +351,6 @@ public class DataStore extends ListStore {
         super(client);
     }
 
-    /**
-     * The same as getEphemeralMetaData.
-     */
     public Conversation2 getEphemeralMetadata(String id) {
         return ephemeralMetaData.get(id);
     }
@@ -985,7 +982,7 @@ public class DataStore extends ListStore {
      * Whether the link to the core is down.
      */
     public boolean isOffline() {
-        return connection.model.getStatus() != ServiceStatus.CONNECTED;
+        return service.model.getStatus() != ServiceStatus.CONNECTED;
     }
 
     /**
@@ -1873,7 +1870,7 @@ public class DataStore extends ListStore {
     /**
      * Tells the comment screens how the comments they sent ended.
      */
-    public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(connection.model);
+    public final ChannelCommentTracker commentTracker = new ChannelCommentTracker(service.model);
 
     final StoreList<CommentInfo> channelComments = addList(new StoreList<CommentInfo>("channelPostComment", new RecordFactory<CommentInfo>() {
         @Override
@@ -2107,7 +2104,7 @@ public class DataStore extends ListStore {
      */
     com.zennonix.app.ServiceWebAccessTokenConsumer webTokenConsumer() {
         if (webTokenConsumer == null) {
-            webTokenConsumer = new com.zennonix.app.ServiceWebAccessTokenConsumer(connection.model);
+            webTokenConsumer = new com.zennonix.app.ServiceWebAccessTokenConsumer(service.model);
         }
         return webTokenConsumer;
     }
@@ -2262,7 +2259,7 @@ public class DataStore extends ListStore {
      * Whether the link to the core's main channel is up.
      */
     public boolean isReady() {
-        return connection.model.getStatus() == ServiceStatus.CONNECTED;
+        return service.model.getStatus() == ServiceStatus.CONNECTED;
     }
 
     /**
@@ -2593,7 +2590,7 @@ public class DataStore extends ListStore {
         if (record.exists == TriState.NO) {
             return users.get("");
         }
-        return users.get(record.userUri);
+        return users.get(record.contactId);
     }
 
     /**
@@ -2666,14 +2663,9 @@ public class DataStore extends ListStore {
      */
     public static final class EnterprisePolicy {
         public final boolean ephemeralDisabled;
-        /**
-         * The same as ephemeralDisabled: timed messages are ephemeral.
-         */
-        public final boolean timebombDisabled;
 
         EnterprisePolicy(JSONObject policy) {
             ephemeralDisabled = policy.optBoolean("ephemeralDisabled");
-            timebombDisabled = ephemeralDisabled;
         }
     }
 
@@ -2716,7 +2708,7 @@ public class DataStore extends ListStore {
         if (channel.exists == TriState.MAYBE) {
             return TriState.MAYBE;
         }
-        return channel.exists == TriState.YES && (channel.subscribed || channel.joined) ? TriState.YES : TriState.NO;
+        return channel.exists == TriState.YES && (channel.isSubscribed || channel.joined) ? TriState.YES : TriState.NO;
     }
     /**
      * The categories, by the names the screens ask for them.
@@ -2867,7 +2859,7 @@ public class DataStore extends ListStore {
                 java.util.Map<String, Long> groups = new java.util.HashMap<String, Long>();
                 for (Category category : getCategories().get()) {
                     for (CategoryMember member : getCategoryMembers(String.valueOf(category.id)).get()) {
-                        groups.put(member.userUri, category.id);
+                        groups.put(member.contactUri, category.id);
                     }
                 }
                 return groups;

@@ -45,7 +45,6 @@ public final class FileTransfer extends JsonRecord {
         }
     }
 
-    public String id = "";
     public String path = "";
     public String description = "";
     public String mimeType = "";
@@ -64,12 +63,12 @@ public final class FileTransfer extends JsonRecord {
     }
 
     FileTransfer(String id) {
-        this.id = id;
+        this.transferId = id;
     }
 
     @Override
     protected void readFields(JSONObject element) {
-        id = element.optString("id", id);
+        transferId = element.optString("id", transferId);
         path = element.optString("path");
         description = element.optString("description");
         mimeType = element.optString("mimeType");
@@ -84,12 +83,12 @@ public final class FileTransfer extends JsonRecord {
 
     @Override
     public String getPrimaryKey() {
-        return id;
+        return transferId;
     }
 
     @Override
     protected JSONObject keyElement() throws JSONException {
-        return new JSONObject().put("id", id);
+        return new JSONObject().put("id", transferId);
     }
 
     /**
@@ -124,17 +123,8 @@ public final class FileTransfer extends JsonRecord {
     }
 
     public Status status = Status.Idle;
-    /**
-     * The same as status, as the file rows describe it.
-     */
-    public Status transferState = Status.Idle;
     public Kind kind = Kind.Offer;
     public State state = State.Idle;
-    /**
-     * The same as phase and requestStatus, under the names the rows read them by.
-     */
-    public TransferPhase transferPhase = TransferPhase.Idle;
-    public RequestStatus responseState = RequestStatus.Unspecified;
     public boolean incoming;
     /**
      * The file's name, caption and place as the rows name them: fileName and name are the
@@ -176,10 +166,6 @@ public final class FileTransfer extends JsonRecord {
     public TriState available = TriState.MAYBE;
     public TriState fileAvailable = TriState.MAYBE;
     public TriState shareAccepted = TriState.MAYBE;
-    /**
-     * The same as shareAccepted and id, under the names the chat screen reads them by.
-     */
-    public TriState accepted = TriState.MAYBE;
     public String transferId = "";
 
     @Override
@@ -190,11 +176,8 @@ public final class FileTransfer extends JsonRecord {
         }
         status = "Aborted".equals(element.optString("status")) || requestStatus != RequestStatus.Unspecified
                 ? Status.Aborted : Status.valueOf(phase.name());
-        transferState = status;
         kind = "Request".equals(element.optString("kind")) ? Kind.Request : Kind.Offer;
         state = State.valueOf(phase.name());
-        transferPhase = phase;
-        responseState = requestStatus;
         incoming = element.optBoolean("incoming");
         fileName = suggestedFilename;
         name = suggestedFilename;
@@ -223,7 +206,5 @@ public final class FileTransfer extends JsonRecord {
         available = path.isEmpty() ? TriState.NO : TriState.YES;
         fileAvailable = available;
         shareAccepted = Conversation.tri(element, "accepted", TriState.NO);
-        accepted = shareAccepted;
-        transferId = id;
     }
 }

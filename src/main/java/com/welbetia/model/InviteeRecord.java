@@ -11,16 +11,8 @@ import org.json.JSONObject;
  */
 public final class InviteeRecord extends JsonRecord {
     public String identifier = "";
-    public String userUri = "";
-    /**
-     * The same as userUri: the contact the address belongs to.
-     */
     public String contactId = "";
     public String displayName = "";
-    /**
-     * The same as exists: MAYBE while the core is asked, YES when the address is known to it.
-     */
-    public TriState found = TriState.MAYBE;
     public TriState state = TriState.MAYBE;
 
     public InviteeRecord() {
@@ -33,14 +25,12 @@ public final class InviteeRecord extends JsonRecord {
     @Override
     protected void readFields(JSONObject element) {
         identifier = element.optString("id", identifier);
-        userUri = element.optString("userUri");
-        contactId = userUri;
+        contactId = element.optString("userUri");
         displayName = element.optString("displayName");
     }
 
     @Override
     public void notifyObservers() {
-        found = exists;
         state = exists;
         super.notifyObservers();
     }

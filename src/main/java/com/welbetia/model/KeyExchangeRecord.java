@@ -10,17 +10,12 @@ import org.json.JSONObject;
  * read from the key exchange data a message carries.
  */
 public final class KeyExchangeRecord extends JsonRecord {
-    public String id = "";
     /**
      * The conversation or user the exchange belongs to.
      */
     public String ownerUri = "";
     public String contactUri = "";
     public long timestamp;
-    /**
-     * The same as exists: MAYBE until the exchange is known, YES once it is.
-     */
-    public TriState status = TriState.MAYBE;
     /**
      * Whether the exchange was flagged as needing the user's attention; MAYBE until known.
      */
@@ -29,9 +24,6 @@ public final class KeyExchangeRecord extends JsonRecord {
      * Where the exchange stands (Progressing while the other side has not answered).
      */
     public Status state = Status.Unspecified;
-    /**
-     * The same as id.
-     */
     public String keyExchangeId = "";
     /**
      * The passphrase of the session, once the user gave it.
@@ -62,20 +54,18 @@ public final class KeyExchangeRecord extends JsonRecord {
     }
 
     KeyExchangeRecord(String id) {
-        this.id = id;
+        this.keyExchangeId = id;
     }
 
     /**
      * A copy of another record, as it stands now.
      */
     public KeyExchangeRecord(KeyExchangeRecord other) {
-        id = other.id;
         exists = other.exists;
         json = other.json;
         ownerUri = other.ownerUri;
         contactUri = other.contactUri;
         timestamp = other.timestamp;
-        status = other.status;
         flagged = other.flagged;
         state = other.state;
         keyExchangeId = other.keyExchangeId;
@@ -85,31 +75,28 @@ public final class KeyExchangeRecord extends JsonRecord {
 
     @Override
     protected void readFields(JSONObject element) {
-        id = element.optString("id", id);
+        keyExchangeId = element.optString("id", keyExchangeId);
         ownerUri = element.optString("ownerUri");
         contactUri = element.optString("contactUri", ownerUri);
         timestamp = element.optLong("timestamp");
         flagged = element.optBoolean("flagged") ? TriState.YES : TriState.NO;
-        status = exists;
         state = Status.parse(element.optString("state"));
-        keyExchangeId = id;
         passphrase = element.optString("passphrase");
         joined = element.optBoolean("joined");
     }
 
     @Override
     public void notifyObservers() {
-        status = exists;
         super.notifyObservers();
     }
 
     @Override
     public String getPrimaryKey() {
-        return id;
+        return keyExchangeId;
     }
 
     @Override
     protected JSONObject keyElement() throws JSONException {
-        return new JSONObject().put("id", id);
+        return new JSONObject().put("id", keyExchangeId);
     }
 }

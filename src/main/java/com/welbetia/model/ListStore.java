@@ -450,15 +450,10 @@ public abstract class ListStore {
         }
     }
 
-    public final Connection connection;
-
-    /**
-     * The same as connection.
-     */
     public final Connection service;
 
     /**
-     * The store's link itself (connection.model), under the names the screens give it.
+     * The store's link itself (service.model), under the names the screens give it.
      */
     public final NativeModel events;
     public final NativeModel eventSource;
@@ -485,11 +480,10 @@ public abstract class ListStore {
     };
 
     protected ListStore(AdApiClient client) {
-        connection = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
-        service = connection;
-        events = connection.model;
-        eventSource = connection.model;
-        connection.model.addListener(storeListener);
+        service = new Connection(client instanceof NativeModel ? (NativeModel) client : new NativeModel(client));
+        events = service.model;
+        eventSource = service.model;
+        service.model.addListener(storeListener);
     }
 
     protected <R extends JsonRecord> StoreList<R> addList(StoreList<R> list) {
@@ -498,7 +492,7 @@ public abstract class ListStore {
     }
 
     public void send(ServiceMessage message) {
-        connection.model.sendMessage(message);
+        service.model.sendMessage(message);
     }
 
     /**
@@ -591,11 +585,11 @@ public abstract class ListStore {
      */
     public final class Listeners {
         public void add(EventListener listener) {
-            connection.model.addListener(listener);
+            service.model.addListener(listener);
         }
 
         public void remove(EventListener listener) {
-            connection.model.removeListener(listener);
+            service.model.removeListener(listener);
         }
     }
 
@@ -614,11 +608,11 @@ public abstract class ListStore {
          */
         public void register(final String type, final com.welbetia.ui.listeners.MessageListener listener, Object owner) {
             final java.lang.ref.WeakReference<Object> ownerRef = new java.lang.ref.WeakReference<Object>(owner);
-            connection.model.addListener(new EventListener() {
+            service.model.addListener(new EventListener() {
                 @Override
                 public void onEvent(ServiceMessage message) {
                     if (ownerRef.get() == null) {
-                        connection.model.removeListener(this);
+                        service.model.removeListener(this);
                     } else if (type.equals(message.type)) {
                         listener.onMessage(message);
                     }

@@ -16,10 +16,6 @@ public final class LocationInfo extends JsonRecord {
     public String name = "";
     public String address = "";
     public String imagePath = "";
-    /**
-     * The same as exists: YES once the core has sent the location.
-     */
-    public TriState resolved = TriState.MAYBE;
 
     public LocationInfo() {
     }
@@ -40,7 +36,6 @@ public final class LocationInfo extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        resolved = exists;
         super.notifyObservers();
     }
 

@@ -68,7 +68,7 @@ public class MainModel extends DataStore {
      * Receives the core's service web access token responses and turns them into cookies; the
      * service web view detaches its listener from it while paused.
      */
-    public final ServiceWebAccessTokenConsumer webTokenFetcher = new ServiceWebAccessTokenConsumer(connection.model);
+    public final ServiceWebAccessTokenConsumer webTokenFetcher = new ServiceWebAccessTokenConsumer(service.model);
 
     public final class AdsRefresher {
         public void refresh() {

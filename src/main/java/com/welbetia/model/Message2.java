@@ -152,19 +152,11 @@ public final class Message2 extends JsonRecord {
     public DeliveryState deliveryState = DeliveryState.Unspecified;
     public MessageState state = MessageState.Unspecified;
     public ChatItemType chatItemType = ChatItemType.Message;
-    /**
-     * The same as chatItemType.
-     */
-    public ChatItemType chatType = ChatItemType.Message;
     public long timestamp;
     public boolean isSticker;
     public String stickerPackId = "";
     public String stickerId = "";
     public String fileTransferId = "";
-    /**
-     * The same as fileTransferId.
-     */
-    public String transferId = "";
     public String contextId = "";
     public String appointmentId = "";
     public String mediaId = "";
@@ -218,7 +210,6 @@ public final class Message2 extends JsonRecord {
         stickerPackId = element.optString("stickerPackId");
         isSticker = !stickerId.isEmpty();
         fileTransferId = element.optString("fileTransferId");
-        transferId = fileTransferId;
         contextId = element.optString("contextId");
         appointmentId = element.optString("appointmentId");
         mediaId = element.optString("mediaId");
@@ -389,10 +380,6 @@ public final class Message2 extends JsonRecord {
      * Whether the core has synced the message: MAYBE while it has not said.
      */
     public TriState syncState = TriState.MAYBE;
-    /**
-     * The same as exists, under the names the bubbles read it by.
-     */
-    public TriState loadState = TriState.MAYBE;
     public TriState downloadState = TriState.MAYBE;
     public TriState logState = TriState.MAYBE;
     public TriState systemState = TriState.MAYBE;
@@ -411,7 +398,6 @@ public final class Message2 extends JsonRecord {
             id = 0;
         }
         content = text;
-        chatType = chatItemType;
         messageState = state;
         status = deliveryState;
         userUri = senderUri;
@@ -465,7 +451,6 @@ public final class Message2 extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        loadState = exists;
         downloadState = exists;
         logState = exists;
         systemState = exists;

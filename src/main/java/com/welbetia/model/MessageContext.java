@@ -46,10 +46,6 @@ public final class MessageContext extends JsonRecord {
 
     public String id = "";
     public MessageContextType type = MessageContextType.Unspecified;
-    /**
-     * The same as type.
-     */
-    public MessageContextType contextType = MessageContextType.Unspecified;
     public JSONObject data = new JSONObject();
 
     public MessageContext() {
@@ -63,7 +59,6 @@ public final class MessageContext extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
         type = MessageContextType.parse(element.optString("type"));
-        contextType = type;
         JSONObject dataObject = element.optJSONObject("data");
         data = dataObject != null ? dataObject : new JSONObject();
     }
@@ -103,10 +98,6 @@ public final class MessageContext extends JsonRecord {
     public JSONObject payload = data;
     public JSONObject context = data;
     public JSONObject channelPost = data;
-    /**
-     * The same as exists.
-     */
-    public TriState status = TriState.MAYBE;
 
     @Override
     public void parse(JSONObject element) {
@@ -132,7 +123,6 @@ public final class MessageContext extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        status = exists;
         super.notifyObservers();
     }
 }

@@ -26,17 +26,9 @@ public final class PartnerApp extends JsonRecord {
     public boolean requiresToken;
     public String storeUrl = "";
     /**
-     * The same as exists; some screens read it under this name.
-     */
-    public TriState status = TriState.MAYBE;
-    /**
      * Whether the app is registered with the user's account.
      */
     public TriState registered = TriState.MAYBE;
-    /**
-     * The same as registered.
-     */
-    public TriState registrationState = TriState.MAYBE;
     public TriState enabled = TriState.MAYBE;
     /**
      * Whether the app can be used on this device.
@@ -53,16 +45,13 @@ public final class PartnerApp extends JsonRecord {
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        status = exists;
     }
 
     @Override
     public void notifyObservers() {
-        status = exists;
         if (exists == TriState.NO) {
             // an app the core doesn't know is not registered
             registered = TriState.NO;
-            registrationState = registered;
         }
         super.notifyObservers();
     }
@@ -84,7 +73,6 @@ public final class PartnerApp extends JsonRecord {
         requiresToken = element.optBoolean("requiresToken");
         storeUrl = element.optString("storeUrl");
         registered = flag(element, "registered");
-        registrationState = registered;
         enabled = flag(element, "enabled");
         isAvailable = element.optBoolean("available");
     }

@@ -18,30 +18,14 @@ public class PostInfo extends ChannelPost {
      */
     public List<JSONObject> previews = new ArrayList<>();
     /**
-     * The same as exists (whether the post is known to exist).
-     */
-    public com.welbetia.util.TriState status = com.welbetia.util.TriState.MAYBE;
-    /**
-     * The same as body.
-     */
-    public String text = "";
-    /**
      * What stands for the post where its text would (its title, else its channel's uri).
      */
     public String fallbackText = "";
-    /**
-     * The same as images.
-     */
-    public List<JSONObject> mediaUrls = new ArrayList<>();
     /**
      * The kind of the post's media ("image", "video", or blank for text).
      */
     public String mediaType = "";
 
-    /**
-     * The same as body.
-     */
-    public String content = "";
     public String readCount = "";
     public long reportCount;
     public boolean reported;
@@ -49,10 +33,6 @@ public class PostInfo extends ChannelPost {
      * YES when the post is reported (flagged to its owner), else NO.
      */
     public com.welbetia.util.TriState flagState = com.welbetia.util.TriState.NO;
-    /**
-     * The same as reportCount: how often the post was reported.
-     */
-    public long count;
     /**
      * When the post was made, in milliseconds as text (the same as timestamp).
      */
@@ -78,18 +58,6 @@ public class PostInfo extends ChannelPost {
      * The kind of the post ("normal", "repost", "promoted", ...).
      */
     public String postType = "";
-    /**
-     * The same as images.
-     */
-    public List<JSONObject> media = new ArrayList<>();
-    /**
-     * The same as callToAction.
-     */
-    public JSONObject cta;
-    /**
-     * The same as contentType.
-     */
-    public JSONObject previewData;
 
     public PostInfo() {
     }
@@ -104,25 +72,17 @@ public class PostInfo extends ChannelPost {
         hypeCount = element.optString("hypeCount", likes);
         commentCount = element.optString("commentCount", comments);
         previews = images;
-        status = com.welbetia.util.TriState.YES;
-        text = body;
         fallbackText = title.isEmpty() ? channelUri : title;
-        mediaUrls = images;
         mediaType = element.optString("mediaType", element.optJSONObject("video") != null ? "video" : images.isEmpty() ? "" : "image");
-        content = body;
         readCount = element.optString("readCount");
         reportCount = element.optLong("reportCount");
         reported = element.optBoolean("reported");
         flagState = reported || reportCount > 0 ? com.welbetia.util.TriState.YES : com.welbetia.util.TriState.NO;
-        count = reportCount;
         time = timestamp;
         reportDetails = element.optJSONObject("reportDetails");
         seen = element.optBoolean("seen");
         isComplete = element.optBoolean("isComplete", true);
-        video = contentType != null && contentType.optJSONObject("video") != null ? contentType : null;
+        video = previewData != null && previewData.optJSONObject("video") != null ? previewData : null;
         postType = element.optString("postType");
-        media = images;
-        cta = callToAction;
-        previewData = contentType;
     }
 }

@@ -71,24 +71,11 @@ public final class SharedPhoto extends JsonRecord {
     public String text = "";
     public String previousText = "";
     /**
-     * The same as contactUri.
-     */
-    public String userUri = "";
-    /**
      * The ids of the picture of the update, and of its protected copy.
      */
     public String imageId = "";
     public String protectedId = "";
     public SendState sendState = SendState.Sent;
-    /**
-     * The same as type.
-     */
-    public MessageType kind = MessageType.Unspecified;
-    /**
-     * The same as id and type, as the likes and analytics of updates name them.
-     */
-    public String updateId = "";
-    public MessageType statusType = MessageType.Unspecified;
     /**
      * The protected content of an update of a protected contact.
      */
@@ -97,10 +84,6 @@ public final class SharedPhoto extends JsonRecord {
      * Whether the picture is on the device: YES once the core gave its path.
      */
     public TriState available = TriState.MAYBE;
-    /**
-     * The same as exists.
-     */
-    public TriState state = TriState.MAYBE;
 
     /**
      * Where sharing a picture of the user's own stands.
@@ -145,13 +128,9 @@ public final class SharedPhoto extends JsonRecord {
         liked = element.optBoolean("liked");
         text = element.optString("text");
         previousText = element.optString("previousText");
-        userUri = contactUri;
         imageId = element.optString("imageId");
         protectedId = element.optString("protectedId");
         sendState = SendState.parse(element.optString("sendState"));
-        kind = type;
-        updateId = id;
-        statusType = type;
         JSONObject protectedObject = element.optJSONObject("protectedData");
         protectedData = protectedObject != null ? protectedObject : new JSONObject();
         available = path.isEmpty() ? TriState.NO : TriState.YES;
@@ -170,7 +149,6 @@ public final class SharedPhoto extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        state = exists;
         super.notifyObservers();
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
 public final class StickerImage extends JsonRecord {
     public String id = "";
     public String stickerId = "";
-    public String imageUrl = "";
     public String imagePath = "";
     /**
      * The picture's size and its place among the sticker's pictures, as the core sends them:
@@ -19,14 +18,7 @@ public final class StickerImage extends JsonRecord {
      */
     public String size = "0";
     public String order = "0";
-    /**
-     * The same as imageUrl.
-     */
     public String url = "";
-    /**
-     * The same as exists; some screens read it under this name.
-     */
-    public TriState status = TriState.MAYBE;
 
     public StickerImage() {
     }
@@ -38,12 +30,10 @@ public final class StickerImage extends JsonRecord {
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        status = exists;
     }
 
     @Override
     public void notifyObservers() {
-        status = exists;
         super.notifyObservers();
     }
 
@@ -51,9 +41,8 @@ public final class StickerImage extends JsonRecord {
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
         stickerId = element.optString("stickerId");
-        imageUrl = element.optString("imageUrl");
+        url = element.optString("imageUrl");
         imagePath = element.optString("imagePath");
-        url = imageUrl;
         size = element.optString("size", "0");
         order = element.optString("order", "0");
     }

@@ -19,10 +19,6 @@ public final class StickerPack extends JsonRecord {
     }
 
     public String packId = "";
-    /**
-     * The same as packId.
-     */
-    public String id = "";
     public String externalId = "";
     public String name = "";
     public String imageUrl = "";
@@ -57,10 +53,6 @@ public final class StickerPack extends JsonRecord {
      */
     public TriState downloadState = TriState.MAYBE;
     /**
-     * The same as exists; some screens read it under this name.
-     */
-    public TriState status = TriState.MAYBE;
-    /**
      * The order among packs of the same order, the collection the pack belongs to (its own id
      * when none), and the name as the sticker rows read it.
      */
@@ -73,26 +65,22 @@ public final class StickerPack extends JsonRecord {
 
     StickerPack(String packId) {
         this.packId = packId;
-        this.id = packId;
         this.stickerPackId = packId;
     }
 
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        status = exists;
     }
 
     @Override
     public void notifyObservers() {
-        status = exists;
         super.notifyObservers();
     }
 
     @Override
     protected void readFields(JSONObject element) {
         packId = element.optString("id", packId);
-        id = packId;
         stickerPackId = packId;
         externalId = element.optString("externalId");
         name = element.optString("name");

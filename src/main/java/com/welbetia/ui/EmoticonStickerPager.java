@@ -481,7 +481,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             public void onStickerSelected(StickerPack item, int position) {
                 if (listener != null) {
                     RecentStickers store = recentStickerStore;
-                    String packId = item.id;
+                    String packId = item.packId;
                     // Keep track of most recently used stickers to count up to maximum of 24
                     if (!TextUtils.isEmpty(packId)) {
                         ArrayList<String> recentlyUsedStickers = store.getRecentStickerIds();

@@ -111,7 +111,7 @@ public final class ParticipantUtils {
         if (record == null) {
             return false;
         }
-        return record.status == com.welbetia.util.TriState.NO
+        return record.exists == com.welbetia.util.TriState.NO
                 || System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(record.timestamp) > KEY_EXCHANGE_STALE_MILLIS;
     }
 

@@ -426,7 +426,7 @@ public final class PassphraseUtil {
             record.parse(new JSONObject(json));
         } catch (org.json.JSONException e) {
             record.exists = TriState.NO;
-            record.status = TriState.NO;
+            record.exists = TriState.NO;
         }
         return record;
     }

@@ -239,11 +239,11 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     public static NativeModel getMainNativeModel() {
-        return getMainModel().connection.model;
+        return getMainModel().service.model;
     }
 
     public static NativeModel getBbidNativeModel() {
-        return getBbidModel().connection.model;
+        return getBbidModel().service.model;
     }
 
     public static NativeModel getDataNativeModel() {
@@ -518,9 +518,9 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
             Logger.trace("BBM UI creating NotificationModels");
             // Chat and message notifications listen on the main model; call notifications listen
             // on the bbid model.
-            ChatNotificationModel chatModel = new ChatNotificationModel(mainModel.connection.model);
-            MessageNotificationModel messageModel = new MessageNotificationModel(mainModel.connection.model);
-            CallNotificationModel callModel = new CallNotificationModel(bbidModel.connection.model);
+            ChatNotificationModel chatModel = new ChatNotificationModel(mainModel.service.model);
+            MessageNotificationModel messageModel = new MessageNotificationModel(mainModel.service.model);
+            CallNotificationModel callModel = new CallNotificationModel(bbidModel.service.model);
             Logger.trace("BBM UI done creating NotificationModels");
             appComponent.injectChatModel(chatModel);
             appComponent.injectCallModel(callModel);
@@ -538,10 +538,10 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
             // hook.
             lifecycleHook.application.registerActivityLifecycleCallbacks(lifecycleHook.callbacks);
             tracker.sessionTimer.tracker.start();
-            getMainModel().connection.model.addListener(tracker.eventListener);
+            getMainModel().service.model.addListener(tracker.eventListener);
             Logger.trace("BBM UI done starting EventTracker");
             Logger.trace("BBM UI starting BBMTracker");
-            mainModel.connection.model.addListener(appComponent.getBbmTracker());
+            mainModel.service.model.addListener(appComponent.getBbmTracker());
             Logger.trace("BBM UI done starting BBMTracker");
             eventTracker.trackCount(this, "mixpanel_number_of_app_starts");
             // Must run before the upgrade branch below; it also writes the version code keys and
@@ -1026,7 +1026,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     @Override
     public final boolean isServiceUnavailable() throws TaskException {
         // True if either the main or the bbid native model reports FAILED.
-        return getMainModel().connection.model.getStatus() == ServiceStatus.FAILED || getBbidModel().connection.model.getStatus() == ServiceStatus.FAILED;
+        return getMainModel().service.model.getStatus() == ServiceStatus.FAILED || getBbidModel().service.model.getStatus() == ServiceStatus.FAILED;
     }
 
     /**

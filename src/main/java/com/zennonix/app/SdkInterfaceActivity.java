@@ -197,7 +197,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                         // The listener is removed after any handled response that has no "error".
                         // Allow adds it again before sending authorizeApp2, so that response is
                         // still received.
-                        Alaska.getMainModel().connection.model.removeListener(messageListener);
+                        Alaska.getMainModel().service.model.removeListener(messageListener);
                     }
                 }
             }
@@ -544,7 +544,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
     public void onDestroy() {
         super.onDestroy();
         // Unregister engine message listener
-        Alaska.getMainModel().connection.model.removeListener(messageListener);
+        Alaska.getMainModel().service.model.removeListener(messageListener);
     }
 
     @Override
@@ -635,7 +635,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
         resultIntent.putExtra("error", errorString);
         setResult(Activity.RESULT_FIRST_USER, resultIntent);
 
-        Alaska.getMainModel().connection.model.removeListener(messageListener);
+        Alaska.getMainModel().service.model.removeListener(messageListener);
         // Finish after the given delay
         new Handler().postDelayed(new Runnable() {
             @Override

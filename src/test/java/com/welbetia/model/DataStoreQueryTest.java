@@ -116,10 +116,10 @@ public class DataStoreQueryTest {
     @Test
     public void unknownAddressIsNotFoundAndItsOtherNamesFollow() throws Exception {
         InviteeRecord invitee = store.getInviteeRecord("2A3B4C5D");
-        assertEquals(TriState.MAYBE, invitee.found);
+        assertEquals(TriState.MAYBE, invitee.exists);
         channel.pump(1);
         assertEquals(TriState.NO, invitee.exists);
-        assertEquals(TriState.NO, invitee.found);
+        assertEquals(TriState.NO, invitee.exists);
         assertEquals(TriState.NO, invitee.state);
     }
 

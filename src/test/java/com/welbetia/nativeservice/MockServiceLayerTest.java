@@ -44,7 +44,7 @@ public class MockServiceLayerTest {
         layer.start();
         settle();
         assertTrue(layer.isReady());
-        model.connection.model.update(layer.getCoreBroker());
+        model.service.model.update(layer.getCoreBroker());
         settle();
 
         Contact2 contact = model.getContact("bbmpim://user/7");

@@ -228,7 +228,7 @@ public final class MessageFormatter {
                 if (!message.incoming) {
                     text = context.getString(R.string.ephemeral_hint_sent);
                 } else {
-                    String metadataId = dataStore.getEphemeralMetadata(message.ephemeralData.optString("ephemeralMetaDataId")).viewed ?
+                    String metadataId = dataStore.getEphemeralMetadata(message.ephemeralData.optString("ephemeralMetaDataId")).read ?
                         context.getString(R.string.ephemeral_hint_viewed) :
                         context.getString(R.string.ephemeral_hint_received);
                     text = metadataId;
@@ -415,8 +415,8 @@ public final class MessageFormatter {
                     // alone.
                     spanned = (apt.kind == FileTransfer.Kind.Request) ?
                               (apt.incoming ?
-                               new SpannableString(context.getString(R.string.filetransfer_status_received, StorageUtil.describeFileStatus(context, apt, apt.transferState))) :
-                               new SpannableString(context.getString(R.string.filetransfer_status_sent, StorageUtil.describeFileStatus(context, apt, apt.transferState)))) :
+                               new SpannableString(context.getString(R.string.filetransfer_status_received, StorageUtil.describeFileStatus(context, apt, apt.status))) :
+                               new SpannableString(context.getString(R.string.filetransfer_status_sent, StorageUtil.describeFileStatus(context, apt, apt.status)))) :
                               new SpannableString(StorageUtil.describeFile(context, apt));
                 }
                 break;
@@ -752,8 +752,8 @@ public final class MessageFormatter {
         // returned only if the invitee record is found (YES) and the user exists (YES).
         if (invite.localContactId != 0) {
             InviteeRecord sender = dataStore.getInviteeRecord(invite.senderAddress);
-            if (sender.found == TriState.YES) {
-                Contact2 senderContact = dataStore.getContact(sender.userUri);
+            if (sender.exists == TriState.YES) {
+                Contact2 senderContact = dataStore.getContact(sender.contactId);
                 if (senderContact.exists == TriState.YES) {
                     return com.google.common.base.Optional.of(senderContact);
                 }
@@ -805,8 +805,8 @@ public final class MessageFormatter {
     public static Contact2 findContactByAddress(String address, DataStore service) {
         InviteeRecord ir = service.getInviteeRecord(address);
         // Returns null unless the invitee record is found (YES).
-        if (ir.found == TriState.YES) {
-            return service.getContact(ir.userUri);
+        if (ir.exists == TriState.YES) {
+            return service.getContact(ir.contactId);
         }
         return null;
     }

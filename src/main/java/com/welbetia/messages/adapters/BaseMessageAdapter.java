@@ -342,35 +342,35 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                 // An unresolved context (MAYBE) skips every type check and ends as
                 // DATA_NOT_AVAILABLE below.
                 if (context.exists != TriState.MAYBE) {
-                    if (context.contextType != MessageContextType.Avatar) {
-                        if (context.contextType != MessageContextType.DisplayName) {
-                            if (context.contextType != MessageContextType.Buttons) {
-                                if (context.contextType != MessageContextType.PersonalMessage) {
-                                    if (context.contextType != MessageContextType.NowPlayingMessage) {
-                                        if (context.contextType != MessageContextType.Link) {
-                                            if (context.contextType != MessageContextType.SharedPhoto) {
+                    if (context.type != MessageContextType.Avatar) {
+                        if (context.type != MessageContextType.DisplayName) {
+                            if (context.type != MessageContextType.Buttons) {
+                                if (context.type != MessageContextType.PersonalMessage) {
+                                    if (context.type != MessageContextType.NowPlayingMessage) {
+                                        if (context.type != MessageContextType.Link) {
+                                            if (context.type != MessageContextType.SharedPhoto) {
                                                 // SharedService is tested twice. When
                                                 // getPreviousVersionCode() is true it becomes
                                                 // BLOCKED_BY_IT_POLICY here. Otherwise it passes on
                                                 // to the later SharedService check and gets the
                                                 // shared service content rows.
-                                                if (context.contextType != MessageContextType.SharedService || !Alaska.getMainModel().getPreviousVersionCode()) {
-                                                    if (context.contextType != MessageContextType.SharedUrl) {
-                                                        if (context.contextType != MessageContextType.RealtimeLocation) {
-                                                            if (context.contextType != MessageContextType.RealtimeLocationRequest) {
-                                                                if (context.contextType != MessageContextType.SharedChannelPost) {
-                                                                    if (context.contextType != MessageContextType.PartnerAppContent) {
-                                                                        if (context.contextType != MessageContextType.SharedService) {
-                                                                            if (context.contextType != MessageContextType.Screencap) {
-                                                                                if (context.contextType != MessageContextType.LargeMessage) {
+                                                if (context.type != MessageContextType.SharedService || !Alaska.getMainModel().getPreviousVersionCode()) {
+                                                    if (context.type != MessageContextType.SharedUrl) {
+                                                        if (context.type != MessageContextType.RealtimeLocation) {
+                                                            if (context.type != MessageContextType.RealtimeLocationRequest) {
+                                                                if (context.type != MessageContextType.SharedChannelPost) {
+                                                                    if (context.type != MessageContextType.PartnerAppContent) {
+                                                                        if (context.type != MessageContextType.SharedService) {
+                                                                            if (context.type != MessageContextType.Screencap) {
+                                                                                if (context.type != MessageContextType.LargeMessage) {
                                                                                     // Image contexts use the channel service picture
                                                                                     // rows, not the picture transfer rows.
-                                                                                    if (context.contextType != MessageContextType.Image) {
-                                                                                        if (context.contextType != MessageContextType.Video) {
-                                                                                            if (context.contextType != MessageContextType.AssetImage) {
+                                                                                    if (context.type != MessageContextType.Image) {
+                                                                                        if (context.type != MessageContextType.Video) {
+                                                                                            if (context.type != MessageContextType.AssetImage) {
                                                                                                 // Context types not listed above fall back to the
                                                                                                 // plain text rows.
-                                                                                                if (context.contextType != MessageContextType.Quote) {
+                                                                                                if (context.type != MessageContextType.Quote) {
                                                                                                     if (!msg.incoming) {
                                                                                                         viewType = ViewType.ITEM_VIEW_TYPE_TEXT_OUTGOING;
                                                                                                         break;

@@ -63,7 +63,7 @@ public class NewLocationHolder extends ChatBubbleViewHolder<View> {
 
         // The map and label are drawn only once the location is resolved; otherwise nothing in the
         // view is changed.
-        if (locationInfo.resolved == TriState.YES) {
+        if (locationInfo.exists == TriState.YES) {
             LocationHelper.loadMap(locationInfo, messagePicture, imageLoader, getActivity().getResources());
             bubble.setText(LocationHelper.locationLabel(store.findLocation(message.locationId)));
         }

@@ -87,11 +87,11 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
         // Reset on every bind because the holder is reused; later steps may replace this text.
         hdButton.setText(R.string.hd_button_text_new);
         message = item.message;
-        String caption = store.getFileTransfer(item.message.transferId).caption;
+        String caption = store.getFileTransfer(item.message.fileTransferId).caption;
         bubble.setText(caption);
         textOnly = StringUtils.isBlank(caption);
         final Message2 msg = item.message;
-        final FileTransfer transfer = store.getFileTransfer(msg.transferId);
+        final FileTransfer transfer = store.getFileTransfer(msg.fileTransferId);
         // Hidden first; the progress, HD and status steps below show it again when they apply.
         messageView.getProgressContainer().setVisibility(View.GONE);
         // While a higher-quality copy is not in place, an empty square sized to the holder width
@@ -137,7 +137,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
             hdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    store.send(DataStore.AppRequestFactory.requestHigherQuality(message.transferId));
+                    store.send(DataStore.AppRequestFactory.requestHigherQuality(message.fileTransferId));
                 }
             });
         }
@@ -150,7 +150,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
             showStatus(R.string.new_filetransfer_status_requesthigherquality);
         }
 
-        switch (transfer.responseState) {
+        switch (transfer.requestStatus) {
             case Declined:
                 showStatus(R.string.picture_transfer_status_requesthigherqualitypicturedenied);
                 break;
@@ -217,10 +217,10 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
                 @Override
                 public boolean run() throws TaskException {
                     // An empty transferId returns true and opens nothing.
-                    if (TextUtils.isEmpty(message.transferId)) {
+                    if (TextUtils.isEmpty(message.fileTransferId)) {
                         return true;
                     }
-                    FileTransfer transfer = store.getFileTransfer(message.transferId);
+                    FileTransfer transfer = store.getFileTransfer(message.fileTransferId);
 
                     Conversation conversation = store.getConversation(MessageFormatter.conversationUri(message.conversationId));
                     // Returns false while either value is still MAYBE; every other path returns

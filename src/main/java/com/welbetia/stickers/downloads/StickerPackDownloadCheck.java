@@ -38,14 +38,14 @@ public final class StickerPackDownloadCheck implements Task2 {
                 return false;
             }
 
-            if (!stickerManifest.id.equals(packId)) {
+            if (!stickerManifest.packId.equals(packId)) {
                 continue;
             }
 
             // A NO state ends the task without an event.
             if (stickerManifest.downloadState == TriState.YES) {
                 HashMap<String, Object> params = new HashMap<>();
-                params.put("sticker_pack_id", stickerManifest.id);
+                params.put("sticker_pack_id", stickerManifest.packId);
                 BBMEvent.Builder builder = new BBMEvent.Builder();
                 builder.eventName = "BBM::STICKER::DOWNLOAD";
                 builder.properties = params;

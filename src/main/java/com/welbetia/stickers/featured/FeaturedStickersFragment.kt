@@ -237,7 +237,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
             if (!model.getStickerPacks().isPending()) {
                 val packs = model.getStickerPacks().get() as List<StickerPack>
                 adapter?.apply {
-                    val activePackIds = packs.map { it.id }.toSet()
+                    val activePackIds = packs.map { it.packId }.toSet()
                     markOwnedPacks(activePackIds)
                 }
             }

@@ -153,7 +153,7 @@ public class ChannelPickerActivity extends BaliWatchedActivity {
             // createView.
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            holder.title.setText(channel.title);
+            holder.title.setText(channel.name);
             holder.description.setText(channel.description);
 
             holder.avatar.setObservableImage(channelRepository.getChannelAvatar(channel));

@@ -134,7 +134,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 			if (StringUtils.isEmpty(item.commentId)) {
 				final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelUri(), item.postId));
 				if (post != null && post.flagState == TriState.YES) {
-					actionModeHelper.setHeaderTitle(post.content);
+					actionModeHelper.setHeaderTitle(post.body);
 				}
 			} else {
 				final CommentInfo comment = model.getComment(CacheKeyBuilder.buildCommentKey(getChannelUri(), item.postId, item.commentId));
@@ -476,7 +476,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 					final Channel channel = channelQuery.get();
 					avatarLoader = new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.channel_reports_photo_size));
-					avatarLoader.loadImage(channel.imageUrl, holder.image);
+					avatarLoader.loadImage(channel.avatar, holder.image);
 
 					if (post.title.isEmpty()) {
 						holder.titleView.setVisibility(View.GONE);
@@ -484,8 +484,8 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 						holder.titleView.setText(post.title);
 						holder.titleView.setVisibility(View.VISIBLE);
 					}
-					holder.contentView.setText(post.content);
-					holder.countView.setText(Long.toString(post.count));
+					holder.contentView.setText(post.body);
+					holder.countView.setText(Long.toString(post.reportCount));
 
 					holder.timeView.setText(formatTimestamp(post.time));
 
@@ -510,7 +510,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 					if (info.hasImage) {
 						final Channel channel = channelQuery.get();
 						avatarLoader = new AvatarLoader(activity, activity.getResources().getDimensionPixelSize(R.dimen.channel_reports_photo_size));
-						avatarLoader.loadImage(channel.imageUrl, holder.image);
+						avatarLoader.loadImage(channel.avatar, holder.image);
 					} else if (images != null && images.size() > 0) {
 
 						final Contact2 contact = Alaska.getMainModel().getContact(info.senderId);

@@ -93,7 +93,7 @@ public class ChannelStatsActivity extends ChannelActivity {
         protected final boolean runUntilTrue() throws TaskException {
             channelStats = channelService.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), selectedPeriod));
             // Reports not done while these stats are still loading.
-            if (channelStats.loadState == TriState.MAYBE) {
+            if (channelStats.exists == TriState.MAYBE) {
                 return false;
             }
 
@@ -157,7 +157,7 @@ public class ChannelStatsActivity extends ChannelActivity {
                 return false;
             }
             channelStats = channelService.getChannelStats(ChannelActivityHelper.buildStatsRequest(getChannelUri(), "AllTime"));
-            if(channelStats.loadState == TriState.MAYBE) {
+            if(channelStats.exists == TriState.MAYBE) {
                 return false;
             }
 

@@ -70,13 +70,13 @@ public class ConferenceMessageStatusActivity extends Activity implements EventLi
 
                     // The message text is set only when loaded (YES). With NO, the view keeps its
                     // layout text.
-                    if (message.loadState == TriState.YES) {
+                    if (message.exists == TriState.YES) {
                         final TextView messageView = (TextView) findViewById(R.id.conference_message);
                         messageView.setText(MessageFormatter.buildMessageSpanned(ConferenceMessageStatusActivity.this, Alaska.getMainModel(), message));
                     }
 
                     // Done once the message's load state is known
-                    return message.loadState != TriState.MAYBE;
+                    return message.exists != TriState.MAYBE;
                 }
             });
 

@@ -24,10 +24,10 @@ final class ConversationActivity$6$1 extends TaskRunner {
     @Override
     protected final boolean runUntilTrue() throws TaskException {
         boolean result = false;
-        if (!TextUtils.isEmpty(this.parent.message.transferId)) {
+        if (!TextUtils.isEmpty(this.parent.message.fileTransferId)) {
             // Stored on the activity even when null, replacing any earlier transfer.
-            this.parent.activity.activeTransfer = this.parent.activity.dataStore.getFileTransfer(this.parent.message.transferId);
-            if (this.parent.activity.activeTransfer == null || this.parent.activity.activeTransfer.accepted != TriState.YES) {
+            this.parent.activity.activeTransfer = this.parent.activity.dataStore.getFileTransfer(this.parent.message.fileTransferId);
+            if (this.parent.activity.activeTransfer == null || this.parent.activity.activeTransfer.shareAccepted != TriState.YES) {
                 return result;
             }
             Intent intent = new Intent(this.parent.activity, FilePickerActivity.class);

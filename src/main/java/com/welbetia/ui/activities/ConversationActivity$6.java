@@ -30,8 +30,8 @@ final class ConversationActivity$6 implements AttachmentBubble.MessageActions {
     public final void processAttachments(Message2 message) {
         // The two ids are checked independently, so one message can both cancel a transfer and
         // send an app request.
-        if (!message.transferId.isEmpty()) {
-            this.activity.dataStore.send(new FileTransferCancel(message.transferId));
+        if (!message.fileTransferId.isEmpty()) {
+            this.activity.dataStore.send(new FileTransferCancel(message.fileTransferId));
         }
         if (!message.appId.isEmpty()) {
             this.activity.dataStore.send(AppRequestFactory.createAppRequest(message.appId));

@@ -33,7 +33,7 @@ final class ConversationActivity$66 implements View.OnClickListener {
         }
         ConversationActivity.showPreviewPanel(this.activity);
         // Attachments are disabled when the context content is of kind SharedPhoto.
-        this.activity.inputPanel.setAttachmentsEnabled(this.activity.dataStore.getSharedPhoto(this.activity.contextContentId).kind != SharedPhoto.MessageType.SharedPhoto);
+        this.activity.inputPanel.setAttachmentsEnabled(this.activity.dataStore.getSharedPhoto(this.activity.contextContentId).type != SharedPhoto.MessageType.SharedPhoto);
         this.activity.inputPanel.refresh();
     }
 }

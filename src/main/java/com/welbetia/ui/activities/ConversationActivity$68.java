@@ -36,9 +36,9 @@ final class ConversationActivity$68 implements Task2 {
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        if (this.val$messageContext.status != TriState.MAYBE) {
+        if (this.val$messageContext.exists != TriState.MAYBE) {
             // NO ends the task without copying anything.
-            if (this.val$messageContext.status == TriState.NO) {
+            if (this.val$messageContext.exists == TriState.NO) {
                 result = true;
             } else {
                 String str;

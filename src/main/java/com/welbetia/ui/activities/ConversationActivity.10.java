@@ -350,7 +350,7 @@ public class ConversationActivity extends BaseActivity {
             }
         } else if ((messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_PICTURE_EPHEMERAL_INCOMING
                 && messageBubbleType != MessageListAdapter.ViewType.ITEM_VIEW_TYPE_TEXT_EPHEMERAL_INCOMING)
-                || dataStore.getEphemeralMetaData(message.data.optString("ephemeralMetaDataId")).expired) {
+                || dataStore.getEphemeralMetadata(message.data.optString("ephemeralMetaDataId")).expired) {
             //Handle Message Status Menu Items, first
             if (!message.incoming && enabledFlag.peek() && dataStore.isMessageStatusSupported()) {
                 menu.add(0, com.zennonix.app.R.id.slide_menu_item_view_message_status, 0,

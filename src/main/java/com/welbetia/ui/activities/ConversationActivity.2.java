@@ -311,7 +311,7 @@ public class ConversationActivity extends BaseActivity {
             // Attachment views vary with the context
             if (referencedUpdateType.equals(mContextContentType)) {
                 final SharedPhoto photo = dataStore.getSharedPhoto(mContextContentId);
-                if (photo.state == TriState.MAYBE) {
+                if (photo.exists == TriState.MAYBE) {
                     return false;
                 } else {
                     mAttachmentView = new AttachmentView(ConversationActivity.this);
@@ -362,25 +362,25 @@ public class ConversationActivity extends BaseActivity {
                     updateAttachmentPanel();
                     // Send stays disabled for the SharedPhoto kind and is enabled for every other
                     // kind.
-                    mInputPanel.setSendEnabled(photo.kind != SharedPhoto.Kind.SharedPhoto);
+                    mInputPanel.setSendEnabled(photo.type != SharedPhoto.Kind.SharedPhoto);
                 }
             } else if ("contextContentType_sharePost".equals(mContextContentType)) {
                 final PostInfo post = dataStore.getPost(mContextContentId);
                 // Any status other than YES, including NO, returns false.
-                if (post.status != TriState.YES) {
+                if (post.exists != TriState.YES) {
                     return false;
                 } else {
                     mAttachmentView = new AttachmentView(ConversationActivity.this);
-                    if (!StringUtils.isEmpty(post.text)) {
-                        mAttachmentView.setPrimaryText(post.text);
+                    if (!StringUtils.isEmpty(post.body)) {
+                        mAttachmentView.setPrimaryText(post.body);
                     } else {
                         // Posts without text show their fallbackText instead.
                         mAttachmentView.setPrimaryText(post.fallbackText);
                     }
 
-                    if (null != post.mediaUrls && post.mediaUrls.size() != 0) {
+                    if (null != post.images && post.images.size() != 0) {
                         mAttachmentView.getThumbnail().setVisibility(View.VISIBLE);
-                        CachedImage cachedImage = CachedImageFactory.create(post.mediaUrls, post.channelUri, post.mediaType);
+                        CachedImage cachedImage = CachedImageFactory.create(post.images, post.channelUri, post.mediaType);
                         // create may return null; the thumbnail is then already visible but gets
                         // no image.
                         if (cachedImage != null) {
@@ -393,7 +393,7 @@ public class ConversationActivity extends BaseActivity {
                         // Without media, the channel picture is used, but only when the channel
                         // has a picture URL. This branch never changes the thumbnail's visibility.
                         final Channel channel = dataStore.getChannel(post.channelUri);
-                        if (!StringUtils.isEmpty(channel.pictureUrl)) {
+                        if (!StringUtils.isEmpty(channel.avatarUrl)) {
                             mAttachmentView.getThumbnail().setObservableImage(dataStore.getChannelPicture(channel));
                             mAttachmentView.getThumbnail().setLimitedLengthAnimation(false);
                         }
@@ -587,7 +587,7 @@ public class ConversationActivity extends BaseActivity {
                         KeyExchangeRecord rec = PassphraseUtil.parseKeyExchange(message.keyExchange);
                         // Returning false here leaves the task unfinished while the record is
                         // still undecided.
-                        if (rec.status == TriState.MAYBE) {
+                        if (rec.exists == TriState.MAYBE) {
                             return false;
                         }
                         showShareDialog(true, rec);

@@ -665,7 +665,7 @@ public class ConversationActivity extends BaseActivity
                     // No local contact: fall back to the BBM contact's phone number.
                     if (ppkContact == null) {
                         phone = MessageFormatter.getPhoneNumber(contactObservable.get().c());
-                        rowId = contactObservable.get().c().rowId;
+                        rowId = contactObservable.get().c().localContactId;
                     }
                     else {
                         phone = ppkContact.phoneNumber;

@@ -232,7 +232,7 @@ public class ConversationActivity extends BaseActivity {
         // string sets.
         boolean newBubbles = activity.featureConfig.isEnabled("chat_new_bubble_enabled");
         String text = "";
-        switch (context.contextType) {
+        switch (context.type) {
             case PersonalMessage:
                 text = activity.getString(newBubbles ? com.zennonix.app.R.string.new_message_with_context_personal_message
                         : com.zennonix.app.R.string.message_with_context_personal_message);

@@ -236,7 +236,7 @@ public class ConversationActivity extends BaseActivity {
                     // An active transfer's id takes precedence over the id carried in the result.
                     String fileFlagPropositifSrc = activeTransfer == null
                             ? data.getStringExtra("extra_active_file_transfert_id")
-                            : activeTransfer.id;
+                            : activeTransfer.transferId;
                     dataStore.send(DataStore.AppRequestFactory.newFileTransferRequest(fileFlagPropositifSrc, fileTransfertPath));
                     break;
                 }

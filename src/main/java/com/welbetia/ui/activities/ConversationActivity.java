@@ -1017,7 +1017,7 @@ public class ConversationActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(uiIdKey) && TextUtils.equals(uiIdKey, ConversationActivity.this.pendingUiId)) {
                                 // The listener removes itself before acting, so one pending id
                                 // triggers the refresh at most once.
-                                ConversationActivity.this.dataStore.connection.eventBus.removeListener(ConversationActivity.this.listAddListener);
+                                ConversationActivity.this.dataStore.service.eventBus.removeListener(ConversationActivity.this.listAddListener);
                                 ConversationActivity.this.dataStore.send(DataStore.Requests.conversationsUpdated(
                                         com.google.common.collect.Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri}),
                                         ConversationActivity.this.pendingUiId));
@@ -1347,20 +1347,20 @@ public class ConversationActivity extends BaseActivity {
             } else if ("contextContentType_sharePost".equals(mContextContentType)) {
                 final PostInfo post = dataStore.getPost(mContextContentId);
                 // Any status other than YES, including NO, returns false.
-                if (post.status != TriState.YES) {
+                if (post.exists != TriState.YES) {
                     return false;
                 } else {
                     mAttachmentView = new AttachmentView(ConversationActivity.this);
-                    if (!StringUtils.isEmpty(post.text)) {
-                        mAttachmentView.setPrimaryText(post.text);
+                    if (!StringUtils.isEmpty(post.body)) {
+                        mAttachmentView.setPrimaryText(post.body);
                     } else {
                         // Posts without text show their fallbackText instead.
                         mAttachmentView.setPrimaryText(post.fallbackText);
                     }
 
-                    if (null != post.mediaUrls && post.mediaUrls.size() != 0) {
+                    if (null != post.images && post.images.size() != 0) {
                         mAttachmentView.getThumbnail().setVisibility(View.VISIBLE);
-                        CachedImage cachedImage = CachedImageFactory.create(post.mediaUrls, post.channelUri, post.mediaType);
+                        CachedImage cachedImage = CachedImageFactory.create(post.images, post.channelUri, post.mediaType);
                         // create may return null; the thumbnail is then already visible but gets
                         // no image.
                         if (cachedImage != null) {
@@ -1373,7 +1373,7 @@ public class ConversationActivity extends BaseActivity {
                         // Without media, the channel picture is used, but only when the channel
                         // has a picture URL. This branch never changes the thumbnail's visibility.
                         final Channel channel = dataStore.getChannel(post.channelUri);
-                        if (!StringUtils.isEmpty(channel.pictureUrl)) {
+                        if (!StringUtils.isEmpty(channel.avatarUrl)) {
                             mAttachmentView.getThumbnail().setObservableImage(dataStore.getChannelAvatar(channel));
                             mAttachmentView.getThumbnail().setLimitedLengthAnimation(false);
                         }
@@ -1563,7 +1563,7 @@ public class ConversationActivity extends BaseActivity {
                         KeyExchangeRecord rec = PassphraseUtil.parseKeyExchange(message.keyExchange);
                         // Returning false here leaves the task unfinished while the record is
                         // still undecided.
-                        if (rec.status == TriState.MAYBE) {
+                        if (rec.exists == TriState.MAYBE) {
                             return false;
                         }
                         showShareDialog(true, rec);
@@ -2242,7 +2242,7 @@ public class ConversationActivity extends BaseActivity {
                     // No local contact: fall back to the messaging contact's phone number.
                     if (ppkContact == null) {
                         phone = MessageFormatter.getPhoneNumber(contactObservable.get().get());
-                        rowId = contactObservable.get().get().rowId;
+                        rowId = contactObservable.get().get().localContactId;
                     }
                     else {
                         phone = ppkContact.phoneNumbers.isEmpty() ? "" : ppkContact.phoneNumbers.get(0);
@@ -2401,7 +2401,7 @@ public class ConversationActivity extends BaseActivity {
         // string sets.
         boolean newBubbles = activity.featureConfig.isEnabled("chat_new_bubble_enabled");
         String text = "";
-        switch (context.contextType) {
+        switch (context.type) {
             case PersonalMessage:
                 text = activity.getString(newBubbles ? com.zennonix.app.R.string.new_message_with_context_personal_message
                         : com.zennonix.app.R.string.message_with_context_personal_message);
@@ -4364,7 +4364,7 @@ public class ConversationActivity extends BaseActivity {
                     // An active transfer's id takes precedence over the id carried in the result.
                     String fileFlagPropositifSrc = activeTransfer == null
                             ? data.getStringExtra("extra_active_file_transfert_id")
-                            : activeTransfer.id;
+                            : activeTransfer.transferId;
                     dataStore.send(DataStore.AppRequestFactory.createFileTransferRequest(fileFlagPropositifSrc, fileTransfertPath));
                     break;
                 }

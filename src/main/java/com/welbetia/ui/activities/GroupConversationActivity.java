@@ -534,7 +534,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 				UiLogger.userAction("Group Sticker clicked", GroupConversationActivity.class);
 				ContactStore store = groupModel;
 				String altText = getString(R.string.conversation_groups_alt_sticker_sent);
-				store.send(new GroupsProtocol.Requests.SendSticker(altText, groupConversationUri, pack.id));
+				store.send(new GroupsProtocol.Requests.SendSticker(altText, groupConversationUri, pack.packId));
 
 				typingState.reset();
 			}

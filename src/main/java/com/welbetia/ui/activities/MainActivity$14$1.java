@@ -22,11 +22,11 @@ final class MainActivity$14$1 implements Task2 {
     public final boolean run() throws TaskException {
         if (this.parent.activity.mStateHolder != null) {
             final PartnerApp partnerApp = this.parent.activity.mStateHolder.get();
-            if (partnerApp.status == TriState.MAYBE) {
+            if (partnerApp.exists == TriState.MAYBE) {
                 return false;
             }
             // A rejected partner app shows the invalid-request message and posts nothing.
-            if (partnerApp.status == TriState.NO) {
+            if (partnerApp.exists == TriState.NO) {
                 AlertUtils.showMessage(this.parent.activity, this.parent.activity.getString(R.string.partner_app_invalid_request_dialog_title));
                 return true;
             }

@@ -871,12 +871,12 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                 Conversation conversation = model.getConversation(conversationUri);
 
                 //wait for operation to complete
-                if (conversation == null || conversation.status == TriState.MAYBE) {
+                if (conversation == null || conversation.exists == TriState.MAYBE) {
                     AppLogger.logDebug("mLoadMonitor.run: conversation not found yet conversationUri=" + conversationUri);
                     return retval;
                 } else {
                     //found conversation
-                    if (conversation.status == TriState.YES) {
+                    if (conversation.exists == TriState.YES) {
                         //start normal conversation
                         Intent convoIntent = new Intent(OpenInBbmActivity.this, ConversationActivity.class);
                         convoIntent.putExtra("conversation_uri", conversationUri);

@@ -43,7 +43,7 @@ public class PartnerWebViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (responseListener != null) {
-            Alaska.getMainModel().connection.model.removeListener(responseListener);
+            Alaska.getMainModel().service.model.removeListener(responseListener);
             responseListener = null;
         }
     }
@@ -176,7 +176,7 @@ public class PartnerWebViewActivity extends Activity {
                                                 .appendQueryParameter("token", partnerToken)
                                                 .toString();
 
-                                        Alaska.getMainModel().connection.model.removeListener(this);
+                                        Alaska.getMainModel().service.model.removeListener(this);
                                         responseListener = null;
                                         AppLogger.logInfo("PartnerWebViewActivity - finish initialUrl: %s", initialUrl);
                                         CookieManager cookieManager = CookieManager.getInstance();
@@ -209,7 +209,7 @@ public class PartnerWebViewActivity extends Activity {
                                     }
                                 } catch (JSONException | NullPointerException e) {
                                     AppLogger.logError(e);
-                                    dataStore.connection.model.removeListener(this);
+                                    dataStore.service.model.removeListener(this);
                                     responseListener = null;
                                     showErrorDialog();
                                 }

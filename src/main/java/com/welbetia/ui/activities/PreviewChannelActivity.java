@@ -533,11 +533,11 @@ public class PreviewChannelActivity extends ChannelActivity
                 case R.id.actionmode_menu_channel_repost:
                 {
                     // A post without a cached image is reposted with a null path.
-                    final CachedImage cachedImage = CachedImageFactory.create(post.images, getChannelUri(), post.postId);
+                    final CachedImage cachedImage = CachedImageFactory.create(post.images, getChannelUri(), post.id);
                     ChannelUtils.repost(this, post.title,
                             post.body,
                             cachedImage == null ? null : cachedImage.path,
-                            post.postId);
+                            post.id);
 
                     idMatched = true;
 
@@ -547,9 +547,9 @@ public class PreviewChannelActivity extends ChannelActivity
                     // The same menu id toggles between reporting and removing the report, matching
                     // the label chosen in populateMenu.
                     if(post.reported) {
-                        ChannelUtils.removePostReport(getChannelUri(), post.postId);
+                        ChannelUtils.removePostReport(getChannelUri(), post.id);
                     } else {
-                        ChannelUtils.reportPost(this, getChannelUri(), post.postId);
+                        ChannelUtils.reportPost(this, getChannelUri(), post.id);
                     }
                     idMatched = true;
                     break;
@@ -638,7 +638,7 @@ public class PreviewChannelActivity extends ChannelActivity
             else if (channel.exists == TriState.NO) {
                 showChannelNotFound();
             }
-            else if (channel.restricted && !channel.subscribed && !channel.joinable) {
+            else if (channel.restricted && !channel.isSubscribed && !channel.joinable) {
                 // Stops itself and the other tasks that update the header. adapterSetupCheck is
                 // left running.
                 PreviewChannelActivity.this.channelVisibilityCheck.stop();
@@ -719,7 +719,7 @@ public class PreviewChannelActivity extends ChannelActivity
                             representativeAvatarLoader.setImageSize(avatarSize, avatarSize);
                         }
 
-                        channelRepresentativeAvatar.setAvatar(representativeContact.avatar, representativeAvatarLoader);
+                        channelRepresentativeAvatar.setAvatar(representativeContact.avatarHash, representativeAvatarLoader);
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class PreviewChannelActivity extends ChannelActivity
 
                 final NumberFormat numberFormat = NumberFormat.getNumberInstance();
 
-                subscriberLabelView.setText(StringUtils.formatNumber((TextUtils.isEmpty(stats.subscriberCount) ? "0" : stats.subscriberCount), numberFormat));
+                subscriberLabelView.setText(StringUtils.formatNumber((TextUtils.isEmpty(stats.subscribers) ? "0" : stats.subscribers), numberFormat));
             }
         }
     };

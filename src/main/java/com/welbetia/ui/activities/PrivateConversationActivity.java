@@ -1633,7 +1633,7 @@ public class PrivateConversationActivity extends BaseActivity {
                     // The timebomb control is managed only for available one-to-one conversations.
                     // An enterprise ban wins over contact support. An available group conversation
                     // leaves the state as it was.
-                    if( chatService.enterpriseSettings.get().timebombDisabled )
+                    if( chatService.enterpriseSettings.get().ephemeralDisabled )
                     {
                         // in enterprise mode don't show timebomb ever
                         inputPanel.setTimebombState(EmoticonInputPanel.TimebombState.EnterpriseDisabled, -1);
@@ -1992,8 +1992,8 @@ public class PrivateConversationActivity extends BaseActivity {
                 break;
             case R.id.slide_menu_item_options_play_voice_note:
                 AppLogger.logGestureEvent("play voice note", PrivateConversationActivity.class);
-                if (!TextUtils.isEmpty(message.transferId)) {
-                    final Appointment transfer = chatService.getTransfer(message.transferId);
+                if (!TextUtils.isEmpty(message.fileTransferId)) {
+                    final Appointment transfer = chatService.getTransfer(message.fileTransferId);
                     // The voice note plays only once its transfer is available locally. Otherwise
                     // the tap does nothing.
                     if (transfer.available == TriState.YES) {

@@ -268,7 +268,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                 if (invitee.exists != TriState.YES) {
                     avatarView.setContent(R.drawable.default_avatar);
                 } else {
-                    Contact2 contact = Alaska.getMainModel().getContact(invitee.userUri);
+                    Contact2 contact = Alaska.getMainModel().getContact(invitee.contactId);
                     if (contact.exists != TriState.YES) {
                         avatarView.setContent(R.drawable.default_avatar);
                     } else {

@@ -31,8 +31,8 @@ final class RegisterCheckTask extends TaskRunner {
     protected boolean runUntilTrue() throws TaskException {
         boolean handled = false;
         PartnerApp app = request.get();
-        if (app.status != TriState.MAYBE) {
-            if (app.status == TriState.NO) {
+        if (app.exists != TriState.MAYBE) {
+            if (app.exists == TriState.NO) {
                 String title= activity.getString(R.string.partner_app_register_failed_dialog_title);
                 String message = activity.getString(R.string.partner_app_invalid_request_dialog);
                 activity.showInvalidRequestDialog();

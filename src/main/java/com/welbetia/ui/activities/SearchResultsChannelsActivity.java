@@ -514,7 +514,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
                 if (channel.favorite) {
                     holder.favoriteBadge.setImageDrawable(appContext.getResources().getDrawable(R.drawable.search_favorite));
                     holder.favoriteBadge.setVisibility(View.VISIBLE);
-                } else if (channel.owned) {
+                } else if (channel.isOwner) {
                     holder.favoriteBadge.setImageDrawable(appContext.getResources().getDrawable(R.drawable.search_owner));
                     holder.favoriteBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -539,8 +539,8 @@ public class SearchResultsChannelsActivity extends BaseActivity {
 
                     ChannelStats channelStat = channelRepository.getChannelStats(statsRequest);
                     // An empty count leaves nMembers at 0, which gives no label.
-                    if (!StringUtils.isEmpty(channelStat.count)) {
-                        nMembers = Long.parseLong(channelStat.count);
+                    if (!StringUtils.isEmpty(channelStat.subscribers)) {
+                        nMembers = Long.parseLong(channelStat.subscribers);
                     }
 
                     // Bucket the number of members
@@ -580,7 +580,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
                 }
 
                 // No join button for channels already subscribed or owned.
-                if (channel.subscribed || channel.owned) {
+                if (channel.isSubscribed || channel.isOwner) {
                     holder.joinButton.setVisibility(View.GONE);
                 } else {
                     holder.joinButton.setVisibility(View.VISIBLE);
@@ -646,7 +646,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
      * Subscribed takes precedence over owned, and any other channel opens the preview.
      */
     private static Class<?> resolveChannelActivity(Channel channel) {
-        return channel.subscribed ? ViewSubscribedChannelActivity.class : channel.owned ? OwnedChannelLobbyActivity.class : PreviewChannelActivity.class;
+        return channel.isSubscribed ? ViewSubscribedChannelActivity.class : channel.isOwner ? OwnedChannelLobbyActivity.class : PreviewChannelActivity.class;
     }
 
     @Override

@@ -171,11 +171,11 @@ public class ShareToFeedActivity extends BaseActivity {
             @Override
             public boolean run() throws TaskException {
                 PartnerApp partnerApp = request.get();
-                if (partnerApp.registrationState == TriState.MAYBE) {
+                if (partnerApp.registered == TriState.MAYBE) {
                     return false;
                 }
 
-                if (partnerApp.registrationState == TriState.NO) {
+                if (partnerApp.registered == TriState.NO) {
                     showErrorDialog(R.string.partner_app_not_registered_dialog_title);
                     return true;
                 }

@@ -107,7 +107,7 @@ public class SponsoredAdActivity extends BaseActivity {
                 // channel not ready, keep waiting
                 UiLogger.logDebug("Sponsored Ad activity - JoinAdsChannelMonitor, waiting for state channel %s", ad.channelUri);
                 return false;
-            } else if (channel.exists == TriState.YES && (channel.subscribed || channel.joined)) {
+            } else if (channel.exists == TriState.YES && (channel.isSubscribed || channel.joined)) {
                 // channel has joined, now open ad in the channel UI
                 Alaska.getDataModel().adTracker.recordNonVideoAction(ad, TrackingEvents.TrackAd.AdAction.Rendered, AdConfigs.defaultSource, insertionPosition);
                 Alaska.getDataModel().adTracker.recordNonVideoAction(ad, TrackingEvents.TrackAd.AdAction.Viewed, AdConfigs.defaultSource, insertionPosition);

@@ -144,7 +144,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                         // Orders count down from the list size. With 3 packs the rows get "3", "2"
                         // and "1", so the top row has the highest value. That matches the refresh
                         // sort, which puts higher order first.
-                        update.put("id", pack.id).put("displayOrder", String.valueOf(size - index));
+                        update.put("id", pack.packId).put("displayOrder", String.valueOf(size - index));
                         stickerPacksChanged.add(update);
                         index++;
                     }
@@ -329,7 +329,7 @@ public class StickerSettingsActivity extends BaliWatchedActivity {
                 if (pack.hidden == isChecked) {
                     try {
                         final JSONObject update = new JSONObject();
-                        update.put("id", pack.id).put("hidden", !isChecked);
+                        update.put("id", pack.packId).put("hidden", !isChecked);
                         final List<JSONObject> stickerPacksChanged = Collections.singletonList(update);
                         Alaska.getMainModel().send(Protocol.AppRequestFactory.createUpdateRequest(stickerPacksChanged, "stickerPack"));
                     } catch (final JSONException e) {

@@ -537,7 +537,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                         }
                         ViewChannelPostActivity.this.postNotAvailable = true;
 
-                        bindPost(channelPost.media, channelPost.title, channelPost.content, channelPost.liked,
+                        bindPost(channelPost.images, channelPost.title, channelPost.body, channelPost.liked,
                                 channelPost.hypeCount, channelPost.commentCount, channelPost.readCount, channelPost.timestamp,
                                 channelPost.reported, channelPost.reportCount, channelPost.cta, channelPost.previewData);
                     } else if (postNotAvailable) {
@@ -584,7 +584,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                         ViewChannelPostActivity.this.postRemoved = true;
                         ViewChannelPostActivity.this.finishOnBack();
                     } else if (channelPost.exists == TriState.YES) {
-                        bindPost(channelPost.media, channelPost.title, channelPost.content, channelPost.liked,
+                        bindPost(channelPost.images, channelPost.title, channelPost.body, channelPost.liked,
                                 channelPost.hypeCount, channelPost.commentCount, channelPost.readCount, channelPost.timestamp,
                                 channelPost.reported, channelPost.reportCount, channelPost.cta, channelPost.previewData);
                     } else {
@@ -1243,11 +1243,11 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             case R.id.button_repost: {
             }
             case R.id.menu_repost: {
-                List<JSONObject> mediaList = this.channelPost.media;
-                String imageUri = (mediaList != null && mediaList.size() > 0) ? CachedImageFactory.create(this.channelPost.media, this.channel.uri, postKey).sourceUri : null;
+                List<JSONObject> mediaList = this.channelPost.images;
+                String imageUri = (mediaList != null && mediaList.size() > 0) ? CachedImageFactory.create(this.channelPost.images, this.channel.uri, postKey).sourceUri : null;
                 ChannelUtils.repost(this,
                         this.channelPost.title,
-                        this.channelPost.content,
+                        this.channelPost.body,
                         imageUri,
                         postKey);
                 return true;
@@ -1280,7 +1280,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
             case R.id.menu_copy: {
                 if(channelPost != null) {
-                    ChannelUtils.copyToClipboard(this, this, channelPost.content);
+                    ChannelUtils.copyToClipboard(this, this, channelPost.body);
                 }
                 return true;
             }
@@ -1362,7 +1362,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             if (item != null) {
                mode.getMenuInflater().inflate(R.menu.actionmode_channel_viewpost, menu);
 
-               channelListHelper.setTitle(item.authorName);
+               channelListHelper.setTitle(item.userName);
 
                // A key with more than two space-separated parts, for example three, belongs to a
                // reply, so no reply option is offered.
@@ -1390,13 +1390,13 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                            0,
                            getString(R.string.delete_comment))
                            .setIcon(R.drawable.ic_delete);
-                   if (!item.isOwn && !item.isFromAdmin) {
+                   if (!item.isOwn && !item.postedByChannel) {
                        // Can only block other people, not ourself.
                        menu.add(0,
                                R.id.actionmode_menu_channel_block_subscriber,
                                0,
                                String.format(getString(R.string.channel_block_subscriber),
-                                       item.authorName))
+                                       item.userName))
                        .setIcon(R.drawable.ic_meeting_decline);
                    }
                } else {

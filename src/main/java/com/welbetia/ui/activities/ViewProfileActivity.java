@@ -479,7 +479,7 @@ public class ViewProfileActivity extends BaseActivity {
                 if (view != null) {
                     ProfileUpdateHolder updateHolder = (ProfileUpdateHolder) view.getTag();
 
-                    Contact2 user = Alaska.getMainModel().getContact(sphoto.userUri);
+                    Contact2 user = Alaska.getMainModel().getContact(sphoto.contactUri);
                     updateHolder.dateText.setText(TimeFormatter.format(ViewProfileActivity.this,
                             sphoto.timestamp / 1000L));
                     String content = null;
@@ -727,7 +727,7 @@ public class ViewProfileActivity extends BaseActivity {
                             }
 
                             // Nothing to do when the avatar is blank.
-                            if (!c.avatar.isEmpty()) {
+                            if (!c.avatarHash.isEmpty()) {
                                 Intent i = new Intent(ViewProfileActivity.this,
                                         ImageViewerActivity.class);
                                 i.putExtra("extra_is_avatar", true);

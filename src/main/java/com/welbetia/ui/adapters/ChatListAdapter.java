@@ -471,7 +471,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					final KeyExchangeRecord r =
 							PassphraseUtil.parseKeyExchange(chatLastMessage.keyData);
 
-					if ((r.status == TriState.YES) && PassphraseUtil.isFailed(r)) {
+					if ((r.exists == TriState.YES) && PassphraseUtil.isFailed(r)) {
 						drawable = resources.getDrawable(R.drawable.ic_item_message_fail);
 					} else if (chatLastMessage.isOutgoing) {
 						if (chatLastMessage.deliveryState == Message2.DeliveryState.Read) {

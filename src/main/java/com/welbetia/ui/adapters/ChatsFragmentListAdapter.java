@@ -722,7 +722,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 {
                     statusIconResId = R.drawable.ic_item_message_draft;
                 }
-                else if (msg.chatType == com.welbetia.model.Message2.ChatItemType.Recalled)
+                else if (msg.chatItemType == com.welbetia.model.Message2.ChatItemType.Recalled)
                 {
                     statusIconResId = MessageViewHelper.MessageIcon.MESSAGE_ICON_RETRACTED.resId;
                 }
@@ -766,7 +766,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             if (!this.showDrafts) {
 
 
-                boolean isRetracted = msg.chatType == com.welbetia.model.Message2.ChatItemType.Recalled;
+                boolean isRetracted = msg.chatItemType == com.welbetia.model.Message2.ChatItemType.Recalled;
 
                 if (conversation.unread)
                 {
@@ -1406,7 +1406,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                     {
                         // The transfer id comes from metadata's pictureTransferId when metadata is
                         // non-empty, and from transferId otherwise.
-                        final FileTransfer pictureTransfer = Alaska.getMainModel().getFileTransfer(lastMessage.metadata.length() > 0 ? lastMessage.metadata.optString("pictureTransferId") : lastMessage.transferId);
+                        final FileTransfer pictureTransfer = Alaska.getMainModel().getFileTransfer(lastMessage.metadata.length() > 0 ? lastMessage.metadata.optString("pictureTransferId") : lastMessage.fileTransferId);
                         sender = Alaska.getMainModel().getContact(pictureTransfer.senderId);
                     }
                     else if (!TextUtils.isEmpty(lastMessage.fileTransferId))
@@ -1451,7 +1451,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             if(lastMessage.type == Message2.MessageType.TextWithContext)
             {
                 final MessageContext contextPayload = Alaska.getMainModel().getMessageContext(lastMessage.contextId);
-                if (contextPayload != null && contextPayload.contextType == MessageContext.MessageContextType.Screencap)
+                if (contextPayload != null && contextPayload.type == MessageContext.MessageContextType.Screencap)
                 {
                     if(!lastMessage.outgoing)
                     {

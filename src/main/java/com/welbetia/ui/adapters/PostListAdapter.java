@@ -108,7 +108,7 @@ public class PostListAdapter extends PagedAdapter {
         this.settings = settings;
         // Posts are read-only previews unless the user has joined or owns the channel.
         // PostClickListener then shows a toast instead of opening comments or hyping.
-        isPreview = !settings.joined && !settings.owned;
+        isPreview = !settings.joined && !settings.isOwner;
         hypeClickListener = new PostClickListener(this);
         repository = Alaska.getMainModel();
         postStore = (ChannelStore) Alaska.getMainModel().getPostStatusStore(settings.uri);
@@ -172,7 +172,7 @@ public class PostListAdapter extends PagedAdapter {
         holder.hypesButton = (LikeableImageView) view.findViewById(R.id.channel_post_hypes_image);
         // Read views are only made visible for owned channels. bindView keys off readCount's
         // visibility.
-        if(settings.owned){
+        if(settings.isOwner){
         	holder.readButton.setVisibility(View.VISIBLE);
         	holder.readCount.setVisibility(View.VISIBLE);
         }
@@ -290,10 +290,10 @@ public class PostListAdapter extends PagedAdapter {
             setTextOrHide(holder.title, channelPost.title);
             setTextOrHide(holder.body, ChannelUtils.formatBody(channelPost.body, channelPost.video));
 
-            if (ChannelUtils.hasCta(channelPost.callToAction)) {
+            if (ChannelUtils.hasCta(channelPost.cta)) {
                 holder.ctaButton.setVisibility(View.VISIBLE);
-                holder.ctaButton.setText(ChannelUtils.getCtaLabel(channelPost.callToAction));
-                holder.videoUri = ChannelUtils.getCtaLink(channelPost.callToAction);
+                holder.ctaButton.setText(ChannelUtils.getCtaLabel(channelPost.cta));
+                holder.videoUri = ChannelUtils.getCtaLink(channelPost.cta);
             } else {
                 holder.ctaButton.setVisibility(View.GONE);
             }
@@ -329,7 +329,7 @@ public class PostListAdapter extends PagedAdapter {
             // the post as reported.
             if (channelPost.reportCount > 0 && 
                     (settings.joined
-                        || (settings.owned 
+                        || (settings.isOwner 
                                 && postStore.get(ChannelUtils.buildPostKey(settings.uri, channelPost.id)).reported == TriState.YES))){
                 ChannelUtils.showReports(settings, channelPost.reportCount, channelPost.reportDetails, holder.reportedIcon, holder.reportedCount);
             } else {

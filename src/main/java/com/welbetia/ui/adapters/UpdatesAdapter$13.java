@@ -31,7 +31,7 @@ final class UpdatesAdapter$13 implements View.OnClickListener {
             SharedPhoto sharedphoto = photo;
             Map map = FeedsRequests.createFeedParams();
             // statusType must be non-null, since toString() is called on it directly.
-            map.put("status_type", sharedphoto.statusType.toString());
+            map.put("status_type", sharedphoto.type.toString());
             BBMEvent.Builder builder = new BBMEvent.Builder();
             builder.eventName = "BBMFeeds::like_status::click";
             builder.properties = map;

@@ -29,8 +29,8 @@ final class UpdatesAdapter$6 extends TaskRunner {
     @Override
     protected final boolean runUntilTrue() throws TaskException {
         Channel channel = Alaska.getMainModel().getChannel(holder.channelUri);
-        if (channel.existence != TriState.MAYBE) {
-            if (channel.existence == TriState.NO) {
+        if (channel.exists != TriState.MAYBE) {
+            if (channel.exists == TriState.NO) {
                 AppLogger.logInfo("Cannot start channel chat since channel does not exist; channelUri=%s", holder.channelUri);
             } else {
                 ChannelUtils.openChat(channel, adapter.activity);

@@ -950,7 +950,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             ChannelPost channelPost2 = channelFeedItem.getChannel();
 
-            holder.postId = channelPost2.postId;
+            holder.postId = channelPost2.id;
 
             // The channel is assumed to be known to the model; its avatar and name are read
             // straight away.
@@ -966,10 +966,10 @@ public class UpdatesAdapter extends BaseListAdapter {
             holder.titleName.setText(channel.name);
             holder.titleSubtitle.setText(activity.getResources().getString(R.string.update_added_post));
 
-            boolean isVideoPost = ChannelUtils.isVideoPost(channelPost2.contentType);
+            boolean isVideoPost = ChannelUtils.isVideoPost(channelPost2.previewData);
             // A video view is kept only when it already holds this same post. Otherwise it is
             // released and hidden, so a recycled row does not keep another post's player.
-            if (!isVideoPost || !TextUtils.equals(channelPost2.postId, holder.videoPostView.getPostUri())) {
+            if (!isVideoPost || !TextUtils.equals(channelPost2.id, holder.videoPostView.getPostUri())) {
                 holder.videoPostView.release();
                 holder.videoPostView.hide();
             }
@@ -984,7 +984,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // Image requests are kept per image view. A recycled view may still carry a
                 // request for another post, which is cancelled before a new one is made.
                 holder.imageRequest = imageRequests.get(channelPostImage);
-                if (holder.imageRequest != null && !holder.imageRequest.getPostId().equals(channelPost2.postId)) {
+                if (holder.imageRequest != null && !holder.imageRequest.getPostId().equals(channelPost2.id)) {
                     // Re-bind if current image request does not match this post
                     holder.imageRequest.cancel();
                     holder.imageRequest = null;
@@ -993,7 +993,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // A request is only created when the post has image data. Without one the image
                 // view is hidden below.
                 if (holder.imageRequest == null && imageData != null && imageData.size() > 0) {
-                    holder.imageRequest = CachedImageFactory.create(imageData, channelModel.uri, channelPost2.postId);
+                    holder.imageRequest = CachedImageFactory.create(imageData, channelModel.uri, channelPost2.id);
                     imageRequests.put(channelPostImage, holder.imageRequest);
                 }
 
@@ -1022,7 +1022,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
 
                 // Check if button is present
-                holder.hasFooter = ChannelUtils.hasCta(channelPost2.callToAction);
+                holder.hasFooter = ChannelUtils.hasCta(channelPost2.cta);
                 // A post with a call to action always shows its image expanded and ignores the
                 // stored expand state. A tap on its image opens the post instead (see
                 // setupImageClick).
@@ -1042,8 +1042,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
                 if (holder.hasFooter) {
                     holder.ctaButton.setVisibility(View.VISIBLE);
-                    holder.ctaButton.setText(ChannelUtils.getCtaLabel(channelPost2.callToAction));
-                    holder.extraInfo = ChannelUtils.getCtaLink(channelPost2.callToAction);
+                    holder.ctaButton.setText(ChannelUtils.getCtaLabel(channelPost2.cta));
+                    holder.extraInfo = ChannelUtils.getCtaLink(channelPost2.cta);
                 } else {
                     holder.ctaButton.setVisibility(View.GONE);
                 }
@@ -1052,7 +1052,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.bodyImage.setVisibility(View.GONE);
                 holder.ctaButton.setVisibility(View.GONE);
 
-                holder.videoPostView.bind(channelPost2.images, channelPost2.channelUri, channelPost2.postId, channelPost2.contentType, visibilityChecker, videoViewListener, this.imageRequests);
+                holder.videoPostView.bind(channelPost2.images, channelPost2.channelUri, channelPost2.id, channelPost2.previewData, visibilityChecker, videoViewListener, this.imageRequests);
                 holder.videoPostView.render();
             }
 
@@ -1071,7 +1071,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 holder.bodyMessage.setVisibility(View.GONE);
             } else if (!holder.bodyMessage.getText().equals(channelPost2.body)) {
                 holder.bodyMessage.setVisibility(View.VISIBLE);
-                holder.bodyMessage.setText(ChannelUtils.formatBody(channelPost2.body, channelPost2.contentType), TextView.BufferType.SPANNABLE);
+                holder.bodyMessage.setText(ChannelUtils.formatBody(channelPost2.body, channelPost2.previewData), TextView.BufferType.SPANNABLE);
             }
 
             NumberFormat formatter = NumberFormat.getNumberInstance();
@@ -1108,12 +1108,12 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // Unread posts of subscribed channels are appended to postIdsByChannel on every bind.
             // The same id is added again if the row is bound again.
-            if (!channelPost2.read && channel.subscribed) {
+            if (!channelPost2.read && channel.isSubscribed) {
                 if (postIdsByChannel.containsKey(channelPost2.channelUri)) {
-                    postIdsByChannel.get(channelPost2.channelUri).add(channelPost2.postId);
+                    postIdsByChannel.get(channelPost2.channelUri).add(channelPost2.id);
                 } else {
                     ArrayList<String> postIdList = new ArrayList<>();
-                    postIdList.add(channelPost2.postId);
+                    postIdList.add(channelPost2.id);
                     postIdsByChannel.put(channelPost2.channelUri, postIdList);
                 }
             }
@@ -2231,7 +2231,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             try {
                 JSONObject target = new JSONObject();
                 target.putOpt("channelUri", post.channelUri);
-                target.putOpt("postId", post.postId);
+                target.putOpt("postId", post.id);
                 toRequest.add(target);
             } catch (JSONException ex) {
                 AppLogger.logError(ex);
@@ -2860,9 +2860,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // posts with a call to action open the post instead
                 if (item instanceof ChannelMenuItem) {
                     ChannelPost channel = ((ChannelMenuItem) item).channel;
-                    if (ChannelUtils.hasCta(channel.callToAction)) {
+                    if (ChannelUtils.hasCta(channel.cta)) {
                         // go in to the detail view
-                        ChannelUtils.openChannelPost(activity, channel.postId, channel.channelUri, false);
+                        ChannelUtils.openChannelPost(activity, channel.id, channel.channelUri, false);
                         return;
                     }
                 }
@@ -2925,7 +2925,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 Object itemAtPosition = listView.getItemAtPosition(position);
                 if (itemAtPosition instanceof ChannelMenuItem) {
                     ChannelPost post = ((ChannelMenuItem) itemAtPosition).channel;
-                    if (post != null && ChannelUtils.isVideoPost(post.contentType)) {
+                    if (post != null && ChannelUtils.isVideoPost(post.previewData)) {
                         View itemView = MemberListAdapter.unwrap(listView.getChildAt(childIndex));
                         if (itemView != null) {
                             Object tag = itemView.getTag();

@@ -283,7 +283,7 @@ public class ChannelDetailsFragment extends Fragment {
                     // A restricted channel is hidden from anyone who is neither owner nor
                     // subscriber. Both watchers stop before the host, which must be a
                     // PreviewChannelActivity here, shows its restricted screen.
-                    if (channelLoader.get().isRestricted && !channelLoader.get().isOwner && !channelLoader.get().isSubscribed) {
+                    if (channelLoader.get().restricted && !channelLoader.get().isOwner && !channelLoader.get().isSubscribed) {
                         rootView.setVisibility(View.GONE);
                         visibilityWatcher.stop();
                         subscriberWatcher.stop();
@@ -367,7 +367,7 @@ public class ChannelDetailsFragment extends Fragment {
                             });
                         }
 
-                        final String name = channelLoader.get().displayName;
+                        final String name = channelLoader.get().name;
                         TextView channelName = (TextView) rootView.findViewById(R.id.channel_name);
                         View channelNameEditButton = rootView.findViewById(R.id.edit_channel_name);
                         channelName.setText(name, TextView.BufferType.SPANNABLE);
@@ -407,7 +407,7 @@ public class ChannelDetailsFragment extends Fragment {
                         channelNameOverlay.setMinimumHeight(screenWidth / 10);
 
                         if (channelLoader.get().isOwner) {
-                            final String displayName = channelLoader.get().displayName;
+                            final String displayName = channelLoader.get().name;
                             final ImageView nameEdit = (ImageView) rootView.findViewById(R.id.edit_channel_name);
                             nameEdit.setVisibility(View.VISIBLE);
                             nameEdit.setOnClickListener(new View.OnClickListener() {
@@ -434,7 +434,7 @@ public class ChannelDetailsFragment extends Fragment {
                         }
 
                         // The verified badge is shown only to non-owners of verified channels.
-                        rootView.findViewById(R.id.channel_show_verified).setVisibility(channelLoader.get().isVerified && !channelLoader.get().isOwner ? View.VISIBLE : View.GONE);
+                        rootView.findViewById(R.id.channel_show_verified).setVisibility(channelLoader.get().verified && !channelLoader.get().isOwner ? View.VISIBLE : View.GONE);
 
                         EditText channelStatusEdit = (EditText) rootView.findViewById(R.id.channel_status_editable);
                         MaxLengthWatcher.attachTo(channelStatusEdit, 160);
@@ -459,7 +459,7 @@ public class ChannelDetailsFragment extends Fragment {
                         // the representative is known to exist.
                         if (ChannelUtils.isRepresentativeMode(channelLoader.get().chatMode) &&
                                 !channelLoader.get().isOwner) {
-                            Contact2 channelRep = Alaska.getMainModel().getContact(channelLoader.get().representativeUri);
+                            Contact2 channelRep = Alaska.getMainModel().getContact(channelLoader.get().representativeId);
                             if (channelRep.exists == TriState.YES) {
                                 // The first time, the stub inflates the representative block into
                                 // the layout. Binding against it fills the representative views.
@@ -474,7 +474,7 @@ public class ChannelDetailsFragment extends Fragment {
                                     mChannelRepresentativeName.setText(channelRep.displayName);
                                 }
                                 if (mChannelRepresentativeLabel != null) {
-                                    mChannelRepresentativeLabel.setText(channelLoader.get().displayName);
+                                    mChannelRepresentativeLabel.setText(channelLoader.get().name);
                                 }
                                 if (mChannelRepresentativeAvatar != null) {
                                     mChannelRepresentativeAvatar.setContent(channelRep);
@@ -606,7 +606,7 @@ public class ChannelDetailsFragment extends Fragment {
                                 // With no hours, the schedule reads as always available only when
                                 // the chat mode supports it. Otherwise the whole section is
                                 // hidden.
-                                if (channelLoader.get().alwaysAvailable
+                                if (channelLoader.get().officeHoursAlwaysAvailable
                                         && ChannelUtils.isRepresentativeMode(channelLoader.get().chatMode))
                                 {
                                     schedule.setText(R.string.channel_chat_schedule_always_available);
@@ -790,8 +790,8 @@ public class ChannelDetailsFragment extends Fragment {
                             ChannelActivityHelper.buildStatsRequest(channelUri, "AllTime"));
                     // An empty count is shown as 0, and a non-numeric count makes parseLong throw.
                     // The number is grouped for the locale, so 12345 shows as "12,345" in English.
-                    String subscribers = StringUtils.isEmpty(channelStats.subscriberCount) ?
-                            "0" : channelStats.subscriberCount;
+                    String subscribers = StringUtils.isEmpty(channelStats.subscribers) ?
+                            "0" : channelStats.subscribers;
                     ((TextView) rootView.findViewById(R.id.channelSubscribers)).setText(
                             String.format(getString(R.string.channel_subscribers,
                                     NumberFormat.getNumberInstance().format(
@@ -921,7 +921,7 @@ public class ChannelDetailsFragment extends Fragment {
                         final String name = nameEdit.getText().toString();
                         // The name is saved only while its editor is open, differs from the stored
                         // name, and is non-empty.
-                        if (nameEdit.getVisibility() == View.VISIBLE && name.compareTo(channelLoader.get().displayName) != 0
+                        if (nameEdit.getVisibility() == View.VISIBLE && name.compareTo(channelLoader.get().name) != 0
                                 && !name.isEmpty()) {
                             properties.put("displayName", name);
                             changed = true;

@@ -827,7 +827,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
                         for (CategoryMember categoryMember : members)
                         {
-                            String categoryMemberId = categoryMember.userUri;
+                            String categoryMemberId = categoryMember.contactUri;
                             if (!TextUtils.isEmpty(categoryMemberId))
                             {
                                 memberIds.add(categoryMemberId);
@@ -963,7 +963,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
                 for (CategoryMember contact2 : contactsInCategory)
                 {
-                    contactToCategoryId.put(contact2.userUri, id);
+                    contactToCategoryId.put(contact2.contactUri, id);
                 }
             }
 

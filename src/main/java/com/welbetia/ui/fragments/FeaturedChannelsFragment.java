@@ -395,7 +395,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
 
         // set the verified channel icon
         final View verifiedChannelIcon = view.findViewById(R.id.channel_show_verified);
-        verifiedChannelIcon.setVisibility(channel.isVerified ? View.VISIBLE : View.GONE);
+        verifiedChannelIcon.setVisibility(channel.verified ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 }
 
                 // The channel is created again once the request for the failed one succeeds
-                final ChannelCreate request = RequestFactory.createChannel(channel.description, ChannelUtils.toPrivacyValue(channel.privacy), channel.tagline, channel.name, destinationPath, channel.commentsEnabled, channel.searchable, channel.chatEnabled);
+                final ChannelCreate request = RequestFactory.createChannel(channel.description, ChannelUtils.toPrivacyValue(channel.privacy), channel.subtitle, channel.name, destinationPath, channel.commentsEnabled, channel.searchable, channel.chatEnabled);
 
                 // Location is always set. The optional fields below are only set when they are
                 // non-empty.
@@ -245,7 +245,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                     // The verified mark only shows for channels in the Created state.
                     holder.verifiedIcon.setVisibility(channel.verified && status == Channel.ChannelState.Created ? View.VISIBLE : View.GONE);
                     holder.favoriteIcon.setVisibility(channel.favorite ? View.VISIBLE : View.GONE);
-                    holder.badge.setVisibility(channel.subscribed && channel.hasNewPosts ? View.VISIBLE : View.GONE);
+                    holder.badge.setVisibility(channel.isSubscribed && channel.hasNewPosts ? View.VISIBLE : View.GONE);
 
                     // Channels that are not Created are dimmed to 70% opacity.
                     holder.avatar.setAlpha(status == Channel.ChannelState.Created ? 1f : 0.7f);
@@ -410,7 +410,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 // Only channels whose exists flag is YES are listed. NO and undetermined entries
                 // are left out until they resolve.
                 if (channel.exists == TriState.YES) {
-                    if (channel.owned) {
+                    if (channel.isOwner) {
                         myChannelsSection.items.add(channel);
                     } else {
                         subscribedSection.items.add(channel);
@@ -609,10 +609,10 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 mode.getMenuInflater().inflate(R.menu.actionmode_channel_mychannel, menu);
 
                 actionModeController.setHeaderTitle(channel.name);
-                if (channel.owned) {
+                if (channel.isOwner) {
                     menu.add(0, R.id.actionmode_menu_channel_delete_channel, 0, getString(R.string.delete_channel)).
                             setIcon(R.drawable.ic_delete);
-                } else if (channel.subscribed) {
+                } else if (channel.isSubscribed) {
                     if (channel.favorite) {
                         menu.add(0, R.id.actionmode_menu_channel_favorite_channel, 0, getString(R.string.my_channels_fragment_remove_favorite)).
                                 setIcon(R.drawable.ic_channels_unfavourite);

@@ -202,7 +202,7 @@ public class StickerDetailFragment extends Fragment {
             if (webDetails != null) {
                 boolean isSubscription = false;
                 for(StickerPack sub : subscriptions.get()) {
-                    if (sub.exists == TriState.YES && TextUtils.equals(webDetails.getPackId(), sub.id)) {
+                    if (sub.exists == TriState.YES && TextUtils.equals(webDetails.getPackId(), sub.packId)) {
                         isSubscription = true;
                         break;
                     }
@@ -239,7 +239,7 @@ public class StickerDetailFragment extends Fragment {
                 boolean installedSticker = false;
                 for (StickerPack item : subscriptions.get()) {
                     if (item.exists == TriState.YES) {
-                        if (TextUtils.equals(item.id, packId)) {
+                        if (TextUtils.equals(item.packId, packId)) {
                             if (item.installed) {
                                 installedSticker = true;
                                 break;

@@ -2965,7 +2965,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
             final QueryResult q = Alaska.getMainModel().getSharedPhotos();
             if (!q.isPending()) {
                 for (final SharedPhoto sharedPhoto : ((List<SharedPhoto>)q.get())) {
-                    Contact2 contact = Alaska.getMainModel().getContact(sharedPhoto.userUri);
+                    Contact2 contact = Alaska.getMainModel().getContact(sharedPhoto.contactUri);
                     if (contact.exists == TriState.YES) {
                         FeedItem contactItem = new ContactFeedItem(sharedPhoto, contact);
                         outputList.add(contactItem);

@@ -18,7 +18,7 @@ public final class EphemeralPictureHint {
         if (metadata.expired) {
             return context.getString(R.string.timed_expired);
         }
-        if (metadata.viewed) {
+        if (metadata.read) {
             return context.getString(R.string.ephemeral_hint_viewed);
         }
         return context.getString(R.string.timed_hold_and_view);

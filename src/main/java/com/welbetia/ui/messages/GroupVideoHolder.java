@@ -141,7 +141,7 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
                     // With auto-download on, a download is requested every time an undownloaded
                     // message is bound.
                     if (Alaska.getInstance().getAppComponent().getSettings().isAutoDownloadEnabled()) {
-                        actionListener.onImageSelected(message.message.conversationUri, message.message.transferId);
+                        actionListener.onImageSelected(message.message.conversationUri, message.message.fileTransferId);
                     }
                     break;
                 case Success:

@@ -85,6 +85,6 @@ public final class MessageItem {
         this.showDetails = !mergeWithBubbleAfter;
         this.statusContext = new Conversation2();
         this.statusContext.read = message != null && message.deliveryState == Message2.DeliveryState.Read;
-        this.statusContext.viewed = this.statusContext.read;
+        this.statusContext.read = this.statusContext.read;
     }
 }

@@ -24,7 +24,7 @@ public final class PendingItem {
      */
     public PendingItem(Category category, String label, int count) {
         key = category.key;
-        title = category.title;
+        title = category.name;
         this.label = label;
         this.count = count;
 

@@ -64,7 +64,7 @@ public final class MeTabPresenter {
             List<Channel> owned = new ArrayList<Channel>();
             for (ChannelListItem item : model.getChannelList().get()) {
                 Channel channel = model.getChannel(item.uri);
-                if (channel.exists == TriState.YES && channel.owned) {
+                if (channel.exists == TriState.YES && channel.isOwner) {
                     owned.add(channel);
                 }
             }

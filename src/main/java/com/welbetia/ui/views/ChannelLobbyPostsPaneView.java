@@ -139,7 +139,7 @@ public class ChannelLobbyPostsPaneView extends ShadowFrame {
                             titleView.setVisibility(GONE);
                         }
                         // The content is always set, even when empty.
-                        contentView.setText(post.content);
+                        contentView.setText(post.body);
                     }
                 }
             }

@@ -385,7 +385,7 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                     }
 
                     // Content
-                    postContent.setText(latestPost.content);
+                    postContent.setText(latestPost.body);
 
                 }
                 else {

@@ -141,9 +141,9 @@ public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, St
             ChannelPostsController.setTextOrHide(holder.title, postData.title);
             ChannelPostsController.setTextOrHide(holder.body, ChannelUtils.getPostBody(postData.body, postData.json));
 
-            if (ChannelUtils.hasCta(postData.callToAction)) {
+            if (ChannelUtils.hasCta(postData.cta)) {
                 holder.ctaButton.setVisibility(View.VISIBLE);
-                holder.ctaButton.setText(ChannelUtils.getCtaLabel(postData.callToAction));
+                holder.ctaButton.setText(ChannelUtils.getCtaLabel(postData.cta));
             } else {
                 holder.ctaButton.setVisibility(View.GONE);
             }

@@ -64,11 +64,11 @@ public final class ChannelPostsController$4 implements View.OnClickListener {
                         }
                         // A CTA click on a post without a call to action is logged and otherwise
                         // ignored.
-                        if (!ChannelUtils.hasCta(postData.callToAction)) {
+                        if (!ChannelUtils.hasCta(postData.cta)) {
                             AppLogger.logError("CTA button clicked for non-CTA postId=%s", new Object[]{postData.id});
                             return true;
                         }
-                        ChannelUtils.openLink(ChannelUtils.getCtaLink(postData.callToAction), controller.activity, controller.activity.getClass());
+                        ChannelUtils.openLink(ChannelUtils.getCtaLink(postData.cta), controller.activity, controller.activity.getClass());
                     } else {
                         // Otherwise preview the channel
                         AppLogger.logGestureEvent("PreviewChannel Clicked", ChannelPostsController.class);

@@ -152,7 +152,7 @@ public class ChannelScreensBTest {
                 List<ChannelListItem> mine = Alaska.getMainModel().getChannelList().get();
                 for (ChannelListItem item : mine) {
                     Channel channel = Alaska.getMainModel().getChannel(item.uri);
-                    if ("Birds".equals(channel.name) && channel.owned) {
+                    if ("Birds".equals(channel.name) && channel.isOwner) {
                         return true;
                     }
                 }
@@ -287,11 +287,11 @@ public class ChannelScreensBTest {
             }
         });
         screen.findViewById(R.id.join_button).performClick();
-        assertFalse(Alaska.getMainModel().getChannel(uri).subscribed);
+        assertFalse(Alaska.getMainModel().getChannel(uri).isSubscribed);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return Alaska.getMainModel().getChannel(uri).subscribed;
+                return Alaska.getMainModel().getChannel(uri).isSubscribed;
             }
         });
         assertEquals(screen.getString(R.string.join_channel_toast_string), ShadowToast.getTextOfLatestToast());
@@ -319,7 +319,7 @@ public class ChannelScreensBTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return !Alaska.getMainModel().getChannel(uri).subscribed;
+                return !Alaska.getMainModel().getChannel(uri).isSubscribed;
             }
         });
     }

@@ -28,7 +28,7 @@ public class StickerSettingsActivityTest {
 
     private static StickerPack pack(String id) {
         for (StickerPack pack : Alaska.getMainModel().getStickerPacks().get()) {
-            if (id.equals(pack.id)) {
+            if (id.equals(pack.packId)) {
                 return pack;
             }
         }

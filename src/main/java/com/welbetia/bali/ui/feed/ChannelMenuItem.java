@@ -45,7 +45,7 @@ public final class ChannelMenuItem extends FeedItem {
     @Override public final void addMenuItems(Menu menu, Activity activity) {
         // Share is hidden only for private channels the user does not own; all other channels keep
         // it from the menu resource.
-        if (channelMeta.isPrivate && !channelMeta.isOwned) {
+        if (channelMeta.isPrivate && !channelMeta.isOwner) {
             menu.findItem(R.id.actionmode_feed_list_channel_share_post).setVisible(false);
         }
     }

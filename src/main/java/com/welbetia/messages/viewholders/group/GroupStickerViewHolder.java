@@ -83,12 +83,12 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
                             StickerPack stickerPack = stickerRepository.getStickerPack(id);
                             StickerImage stickerImage = findStickerImage();
 
-                            retry = (stickerImage.status != TriState.MAYBE) && (stickerPack.status != TriState.MAYBE);
+                            retry = (stickerImage.exists != TriState.MAYBE) && (stickerPack.exists != TriState.MAYBE);
 
                             // The details screen opens only when both the pack and the image are
                             // YES.
-                            if (stickerImage.status == TriState.YES && stickerPack.status == TriState.YES) {
-                                String imageUrl = stickerImage.imageUrl;
+                            if (stickerImage.exists == TriState.YES && stickerPack.exists == TriState.YES) {
+                                String imageUrl = stickerImage.url;
                                 String packId = stickerPack.packId;
                                 Intent intent = new Intent(getActivity(), StickerDetailsActivity.class);
                                 intent.putExtra("pack_id", packId);
@@ -162,12 +162,12 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
         // placeholder.
         if (!message.stickerId.isEmpty()) {
             StickerPack stickerPack = stickerRepository.getStickerPack(message.stickerId);
-            if (stickerPack.status == TriState.YES) {
+            if (stickerPack.exists == TriState.YES) {
                 imageUrl = stickerPack.imageUrl;
 
                 if (imageUrl.isEmpty()) {
                     //Check for an image
-                    imageUrl = findStickerImage().imageUrl;
+                    imageUrl = findStickerImage().url;
                 }
             }
         }
@@ -197,7 +197,7 @@ public final class GroupStickerViewHolder extends BaseMessageHolder {
         // A null stickerId is queried as an empty id.
         String id = stickerId == null ? "" : stickerId;
         StickerImage defaultImage = new StickerImage();
-        defaultImage.status = TriState.MAYBE;
+        defaultImage.exists = TriState.MAYBE;
         StickerImageRequest request = new StickerImageRequest();
         request.setStickerId(id);
 

@@ -137,7 +137,7 @@ public final class RequestHdHelper {
     public static int getStatusTextRes(final FileTransfer transfer) {
         // Order matters: a progressing transfer shows the progress text whatever its request
         // status.
-        if (transfer.transferPhase == TransferPhase.Progressing) {
+        if (transfer.phase == TransferPhase.Progressing) {
             return R.string.new_filetransfer_status_picturetransferprogressing;
         }
         else if (transfer.requestStatus == RequestStatus.Unspecified) {

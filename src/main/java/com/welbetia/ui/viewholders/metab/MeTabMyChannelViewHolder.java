@@ -45,8 +45,8 @@ public class MeTabMyChannelViewHolder extends MeTabBaseViewHolder {
     }
 
     name.setText(channel.name);
-    if (!StringUtils.isEmpty(channel.imageUrl)) {
-      imageLoader.loadImage(channel.imageUrl, icon);
+    if (!StringUtils.isEmpty(channel.avatar)) {
+      imageLoader.loadImage(channel.avatar, icon);
     } else {
       icon.setObservableImage(R.drawable.default_channel);
     }
