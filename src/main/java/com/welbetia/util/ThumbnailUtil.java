@@ -47,7 +47,7 @@ public final class ThumbnailUtil {
      * The thumbnails of a picked file as {url, width, height} entries: each thumbnail is keyed by
      * its size ("640x480"); the file's icon, when there is one, comes first with no size.
      */
-    public static JSONArray toJsonArray(android.net.Uri icon, java.util.Map<String, android.net.Uri> thumbnails) {
+    public static JSONArray buildThumbnailArray(android.net.Uri icon, java.util.Map<String, android.net.Uri> thumbnails) {
         JSONArray array = new JSONArray();
         try {
             if (icon != null) {
@@ -77,10 +77,5 @@ public final class ThumbnailUtil {
             // fixed names never fail
         }
         return array;
-    }
-
-    /** The same as {@link #toJsonArray}. */
-    public static JSONArray buildThumbnailArray(android.net.Uri icon, java.util.Map<String, android.net.Uri> thumbnails) {
-        return toJsonArray(icon, thumbnails);
     }
 }

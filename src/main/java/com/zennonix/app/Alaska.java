@@ -254,18 +254,6 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         return appModels;
     }
 
-    /**
-     * The same as getAppModels, under the names the screens call it by (several call it only so
-     * the models exist).
-     */
-    public static AppModels getServices() {
-        return appModels;
-    }
-
-    public static AppModels ensureInitialized() {
-        return appModels;
-    }
-
     public static DataModel getDataModel() {
         return instance.appComponent.getDataModel();
     }

@@ -185,7 +185,7 @@ class FeaturedStickersFragment : ListenerFragment<State>(),
 
     override fun onStickerPackClicked(stickerPack: WebStickerPack, position: Int) {
         startActivity(
-            StickerDetailsActivity.createIntent(
+            StickerDetailsActivity.newIntent(
                 activity, stickerPack.packId,
                 false, position, ConfigEntries.ViewSourceKind.StoreFeaturedSticker
             )

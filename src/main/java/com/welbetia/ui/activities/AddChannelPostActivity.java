@@ -152,7 +152,7 @@ public class AddChannelPostActivity extends BaseActivity implements EmoticonPick
                 // Notify the calling activity that a new post has been added.
                 if (initiator == ownedChannelRequestCode) {
                     Intent intent = new Intent(AddChannelPostActivity.this, ViewOwnedChannelActivity.class);
-                    setResult(ViewOwnedChannelActivity.postAddedResultCode, intent);
+                    setResult(ViewOwnedChannelActivity.uploadedResultCode, intent);
                 }
                 finish();
             }

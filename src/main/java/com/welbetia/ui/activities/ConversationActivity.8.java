@@ -280,7 +280,7 @@ public class ConversationActivity extends BaseActivity {
                 messageText += "\n";
             }
             messageText += pendingAttachment.a().toString();
-            JSONArray thumbArray = ThumbnailUtil.toJsonArray(pendingAttachment.c(),
+            JSONArray thumbArray = ThumbnailUtil.buildThumbnailArray(pendingAttachment.c(),
                 pendingAttachment.d());
             JSONObject attachmentObject = null;
             try {
@@ -695,7 +695,7 @@ public class ConversationActivity extends BaseActivity {
         lifecycleHelper.pause();
         inputMonitor.dispose();
         if (channelsToolbar != null) {
-            channelsToolbar.toolbarMonitor.dispose();
+            channelsToolbar.observer.dispose();
         }
         // Dismissed here so the popup does not outlive the activity's window.
         if (activePopup != null) {

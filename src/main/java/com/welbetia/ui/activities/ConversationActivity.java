@@ -3736,7 +3736,7 @@ public class ConversationActivity extends BaseActivity {
                 messageText += "\n";
             }
             messageText += pendingAttachment.getLink().toString();
-            JSONArray thumbArray = ThumbnailUtil.toJsonArray(pendingAttachment.getIcon(),
+            JSONArray thumbArray = ThumbnailUtil.buildThumbnailArray(pendingAttachment.getIcon(),
                 pendingAttachment.getThumbnails());
             JSONObject attachmentObject = null;
             try {
@@ -4151,7 +4151,7 @@ public class ConversationActivity extends BaseActivity {
         lifecycleHelper.pause();
         inputMonitor.stop();
         if (channelsToolbar != null) {
-            channelsToolbar.toolbarMonitor.stop();
+            channelsToolbar.observer.stop();
         }
         // Dismissed here so the popup does not outlive the activity's window.
         if (activePopup != null) {

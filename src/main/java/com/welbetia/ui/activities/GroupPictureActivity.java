@@ -71,9 +71,9 @@ public class GroupPictureActivity extends GroupUriActivity {
         protected void run() {
             // Visibility is only changed when the group's picture setting is YES. Otherwise both
             // views keep their current state.
-            Alaska.ensureInitialized();
-            if (Alaska.getBbidModel().getGroup(groupUri).pictureSetting == TriState.YES) {
-                Alaska.ensureInitialized();
+            Alaska.getAppModels();
+            if (Alaska.getBbidModel().getGroup(groupUri).shareState == TriState.YES) {
+                Alaska.getAppModels();
                 QueryResult memberQuery = Alaska.getBbidModel().getGroupPictures(groupUri);
                 @SuppressWarnings("unchecked")
                 List<GroupConversation> pictures = (List<GroupConversation>) memberQuery.get();
@@ -207,7 +207,7 @@ public class GroupPictureActivity extends GroupUriActivity {
             });
         }
 
-        Alaska.ensureInitialized();
+        Alaska.getAppModels();
         // Asks for the group's pictures to be fetched, so the query observed by pictureObserver
         // and picturesSource can fill in.
         Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(groupUri, SyncRequests.Target.Kind.Pictures));
@@ -358,7 +358,7 @@ public class GroupPictureActivity extends GroupUriActivity {
     private CachedLoader<Section<PictureItem, PictureSection>> picturesSource = new CachedLoader<Section<PictureItem, PictureSection>>() {
         @Override
         protected List<Section<PictureItem, PictureSection>> compute() {
-            Alaska.ensureInitialized();
+            Alaska.getAppModels();
             QueryResult pictureQuery = Alaska.getBbidModel().getGroupPictures(groupUri);
             List<Section<PictureItem, PictureSection>> data = new ArrayList<Section<PictureItem, PictureSection>>();
 
@@ -485,7 +485,7 @@ public class GroupPictureActivity extends GroupUriActivity {
             if (isRecent) {
                 viewHolder.commentCount.setVisibility(View.VISIBLE);
 
-                Alaska.ensureInitialized();
+                Alaska.getAppModels();
                 QueryResult commentQuery = Alaska.getBbidModel().getPictureComments(picture.uri);
                 List<?> comments = (List<?>) commentQuery.get();
                 viewHolder.commentCount.setText(String.valueOf(comments.size()));

@@ -47,15 +47,6 @@ public class StickerDetailsActivity extends BaliWatchedActivity {
         return intent;
     }
 
-    /** The same as {@link #newIntent}. */
-    public static Intent createIntent(Context context,
-                                      String stickerPackId,
-                                      boolean updateAfterPurchase,
-                                      int storeGridLocation,
-                                      ConfigEntries.ViewSourceKind viewSource) {
-        return newIntent(context, stickerPackId, updateAfterPurchase, storeGridLocation, viewSource);
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -93,7 +93,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
     private CachedLoader<GroupConversation> participantsLoader = new CachedLoader<GroupConversation>() {
         @Override
         protected final List<GroupConversation> compute() throws TaskException {
-            Alaska.getServices();
+            Alaska.getAppModels();
             QueryResult value = Alaska.getBbidModel().getGroupPictures(mpcUri);
 
             List<GroupConversation> conversations;
@@ -192,7 +192,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
      * one runs from this screen.
      */
     public final void onParticipantClicked(GroupMember participant) {
-        if ((shareDialog != null) && (shareDialog.running)) {
+        if ((shareDialog != null) && (shareDialog.isShowing)) {
             shareDialog.dismiss();
             shareDialog = null;
         }
@@ -472,7 +472,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         String pictureLocation;
         if (data != null) {
             if (resultCode == RESULT_OK && requestCode == 10022) {
-                Alaska.getServices();
+                Alaska.getAppModels();
                 Group group = Alaska.getBbidModel().getGroup(groupUri);
                 // Group extras are attached only while the group has room and this user is admin
                 // or may invite. Otherwise handleResult receives the intent without them.
@@ -519,10 +519,10 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 // A single list change of the form {"uri": groupUri, "icon": "<position>"}. The
                 // position is sent as a string and is 0 when the extra was missing.
                 changes.add(iconJson.put("uri", groupUri).put("icon", String.valueOf(iconPosition)));
-                Alaska.getServices();
+                Alaska.getAppModels();
                 Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.requestListChange(changes, "group"));
             } else if (resultCode == 300 || resultCode == 500) {
-                Alaska.getServices();
+                Alaska.getAppModels();
                 Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.groupPictureChange(pictureLocation, groupUri).build());
             }
         } catch (JSONException e) {
@@ -574,7 +574,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
 
                 boolean allowInvite = inviteEnabled;
                 ViewGroupProfileActivity activity = ViewGroupProfileActivity.this;
-                if (group.state == TriState.YES)
+                if (group.exists == TriState.YES)
                     if (allowInvite != (group.isAdmin || group.canInvite))
                         activity.invalidateOptionsMenu();
 

@@ -371,8 +371,5 @@ public class ViewOwnedChannelActivity extends BaseChannelActivity {
     /**
      * The result the add-post screen gives when it added a post (this screen then shows it).
      */
-    public static final int postAddedResultCode = 2;
-
-    /** The same as postAddedResultCode. */
-    static final int uploadedResultCode = postAddedResultCode;
+    public static final int uploadedResultCode = 2;
 }

@@ -396,7 +396,7 @@ public class ChannelPostAdapter extends PagedAdapter {
         // Users with canViewReports always see reports. Users with only canViewFlaggedReports see
         // them when the store entry for this channel, user and comment has reportState YES.
         if (channel.canViewReports || (channel.canViewFlaggedReports && channelStore.get(commentCacheKey).reportState == TriState.YES)) {
-            ChannelUtils.showReports(channel, comment.reported, comment.reportCount, holder.reportedIcon,
+            ChannelUtils.bindReportState(channel, comment.reportCount, comment.reported, holder.reportedIcon,
                            holder.reportedCount);
         } else {
             holder.reportedIcon.setVisibility(View.GONE);

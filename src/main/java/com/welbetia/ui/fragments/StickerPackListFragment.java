@@ -158,7 +158,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
                 StickerPackLogger.logStickerPacks("Free", null);
             }
 
-            Intent intent = StickerDetailsActivity.createIntent(activity, pack.getPackId(), this.updateAfterPurchase, position, ConfigEntries.ViewSourceKind.Store);
+            Intent intent = StickerDetailsActivity.newIntent(activity, pack.getPackId(), this.updateAfterPurchase, position, ConfigEntries.ViewSourceKind.Store);
             // Request 10001 is matched in onActivityResult.
             this.startActivityForResult(intent, 10001);
         }

@@ -352,7 +352,7 @@ public class ChannelScreensATest {
         assertFalse(post.isEnabled());
         message.setText("Second post");
         post.performClick();
-        assertEquals(ViewOwnedChannelActivity.postAddedResultCode, shadowOf(screen).getResultCode());
+        assertEquals(ViewOwnedChannelActivity.uploadedResultCode, shadowOf(screen).getResultCode());
     }
 
     @Test

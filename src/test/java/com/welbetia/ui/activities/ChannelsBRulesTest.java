@@ -247,7 +247,7 @@ public class ChannelsBRulesTest {
         assertEquals(uri, add.getStringExtra("channelURI"));
         assertEquals(AddChannelPostActivity.ownedChannelRequestCode, add.getIntExtra("initiator", -1));
 
-        shadowOf(screen).receiveResult(add, ViewOwnedChannelActivity.postAddedResultCode, new Intent());
+        shadowOf(screen).receiveResult(add, ViewOwnedChannelActivity.uploadedResultCode, new Intent());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_post_uploading).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.channel_post_progress_bar).getVisibility());
     }

@@ -176,7 +176,7 @@ public class StoreScreensTest {
     @Test
     public void stickerDetailsShowThePackAndRefuseToSellItWithoutAValidLicence() throws Exception {
         answers.put("sticker_packs/p1", "{\"id\":\"p1\",\"name\":\"Cats\",\"sku\":\"sku.p1\",\"license\":\"\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
-        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "p1", false, 0, ConfigEntries.ViewSourceKind.Store);
+        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p1", false, 0, ConfigEntries.ViewSourceKind.Store);
         StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
         final TextView title = (TextView) details.findViewById(R.id.stickerpack_title);
         await(new Callable<Boolean>() {
@@ -219,7 +219,7 @@ public class StoreScreensTest {
     @Test
     public void aFreeStickerPackTakenBecomesOneOfTheUsersPacks() throws Exception {
         answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
-        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
+        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
         StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
         final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
         await(new Callable<Boolean>() {
@@ -282,7 +282,7 @@ public class StoreScreensTest {
 
     @Test
     public void stickerDetailsOfAPackTheStoreDoesNotKnowClose() throws Exception {
-        Intent intent = StickerDetailsActivity.createIntent(Alaska.getInstance().getApplicationContext(), "gone", false, 0, ConfigEntries.ViewSourceKind.Store);
+        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "gone", false, 0, ConfigEntries.ViewSourceKind.Store);
         final StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
         await(new Callable<Boolean>() {
             @Override

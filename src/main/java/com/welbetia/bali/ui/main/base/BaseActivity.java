@@ -219,7 +219,7 @@ public abstract class BaseActivity extends BaliWatchedActivity {
         @Override
         protected final void run() throws TaskException {
             // Initialization comes first because the main model is read right after.
-            Alaska.ensureInitialized();
+            Alaska.getAppModels();
             ProtectedState protectedState = Alaska.getMainModel().protectedStateHolder.get();
             // The ProtectedStateActivity check stops that activity from relaunching itself on
             // every resume.
