@@ -123,7 +123,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         if (this.postList.getChildCount() > 0) {
             this.postList.invalidateViews();
         }
-        this.toolbar.indicator.start();
+        this.toolbar.observer.start();
         // The task reports false until the channel is resolved and the post list exists. It
         // reports true once the adapter is ready and a view request has been sent.
         TaskRunner.run(new Task2() {
@@ -176,7 +176,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
         // Hides the notice here so it does not stay on screen after leaving, since errorHandler no
         // longer updates it.
         UiUtils.hideNotice();
-        toolbar.indicator.stop();
+        toolbar.observer.stop();
         if (this.pagingHelper != null) {
             this.pagingHelper.finishActionMode();
         }

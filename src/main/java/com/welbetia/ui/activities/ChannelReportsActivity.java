@@ -369,7 +369,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	@Override
 	public void onResume() {
 		super.onResume();
-		toolbar.statusIndicator.start();
+		toolbar.observer.start();
 
 		// Populate the adapter or tell it to refresh
 		adapter.resume();
@@ -379,7 +379,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 	@Override
 	public void onPause() {
 		super.onPause();
-		toolbar.statusIndicator.stop();
+		toolbar.observer.stop();
 
 		// Stop any adapter related tasks
 		adapter.pause();

@@ -241,14 +241,14 @@ public class ChannelStatsActivity extends ChannelActivity {
     public void onResume() {
         super.onResume();
         // Paired with the stop in onPause.
-        this.channelToolbar.updateTask.start();
+        this.channelToolbar.observer.start();
         ChannelActivityHelper.requestChannelStats(getChannelUri());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        channelToolbar.updateTask.stop();
+        channelToolbar.observer.stop();
         allTimeStatsLoader.stop();
         periodStatsLoader.stop();
     }

@@ -238,7 +238,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
     @Override
     public void onResume() {
         super.onResume();
-        toolbar.helper.start();
+        toolbar.observer.start();
         // The refresher and toolbar helper run only while resumed. onPause stops both.
         refresher.start();
     }
@@ -246,7 +246,7 @@ public class ChannelSubscribersActivity extends ChannelActivity {
     @Override
     public void onPause() {
         super.onPause();
-        toolbar.helper.stop();
+        toolbar.observer.stop();
         if (refresher != null)
             refresher.stop();
     }

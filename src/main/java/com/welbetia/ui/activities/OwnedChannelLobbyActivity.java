@@ -168,7 +168,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
 
         // Each monitor and task activated here is disposed in onPause, so they run only while the
         // screen is in front. Anything new must be added to both methods.
-        toolbar.channelMonitor.start();
+        toolbar.observer.start();
         postsPane.backgroundTask.start();
         statsPane.loadTask.start();
         // A stats refresh is requested on every resume, in addition to activating the stats load
@@ -184,7 +184,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
     public void onPause() {
         super.onPause();
 
-        toolbar.channelMonitor.stop();
+        toolbar.observer.stop();
         postsPane.backgroundTask.stop();
         statsPane.loadTask.stop();
         reportsPane.postLoadTask.stop();

@@ -668,7 +668,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
             toolbar.subtitleView = null;
             toolbar.iconView = null;
             toolbar.clickListener = null;
-            toolbar.statusTask.stop();
+            toolbar.observer.stop();
         }
 
         if(videoPostView != null) {
@@ -692,7 +692,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
 
         // Loaders are activated here and disposed in releaseLoaders on pause, so they run only
         // while the activity is in front.
-        toolbar.statusTask.start();
+        toolbar.observer.start();
 
         if (postLoader != null) {
             postLoader.start();
@@ -724,7 +724,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
         postRemoved = false;
         postNotAvailable = false;
 
-        toolbar.statusTask.stop();
+        toolbar.observer.stop();
 
         if (channelPostLoader != null) {
             channelPostLoader.stop();

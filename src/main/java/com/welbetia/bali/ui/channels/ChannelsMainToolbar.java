@@ -120,19 +120,4 @@ public final class ChannelsMainToolbar extends Toolbar {
             }
         }
     };
-
-    /** The same as observer. */
-    public final BackgroundTask indicator = observer;
-    /** The same as observer. */
-    public final BackgroundTask channelMonitor = observer;
-    /** The same as observer. */
-    public final BackgroundTask statusIndicator = observer;
-    /** The same as observer. */
-    public final BackgroundTask helper = observer;
-    /** The same as observer. */
-    public final BackgroundTask updateTask = observer;
-    /** The same as observer. */
-    public final BackgroundTask statusTask = observer;
-    /** The same as observer. */
-    public final BackgroundTask toolbarMonitor = observer;
 }
