@@ -1,7 +1,6 @@
 package com.welbetia.calendar;
 
 import com.welbetia.model.JsonRecord;
-import com.welbetia.util.TriState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,10 +32,6 @@ public final class Appointment extends JsonRecord {
     public JSONObject recurrence;
     public String originalSyncId;
     public String groupUri = "";
-    /**
-     * The same as exists: NO once the event was deleted.
-     */
-    public TriState state = TriState.MAYBE;
 
     public Appointment() {
     }
@@ -61,18 +56,6 @@ public final class Appointment extends JsonRecord {
         reminderMinutes = element.optInt("reminderMinutes", -1);
         recurrence = element.optJSONObject("recurrence");
         originalSyncId = element.has("originalSyncId") ? element.optString("originalSyncId") : null;
-    }
-
-    @Override
-    public void parse(JSONObject element) {
-        super.parse(element);
-        state = exists;
-    }
-
-    @Override
-    public void notifyObservers() {
-        state = exists;
-        super.notifyObservers();
     }
 
     @Override

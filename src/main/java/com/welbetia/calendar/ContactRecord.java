@@ -32,10 +32,6 @@ public final class ContactRecord extends JsonRecord {
     public String uri = "";
     public String conversationUri = "";
     public String name = "";
-    /**
-     * The same as exists; some screens read it under this name.
-     */
-    public com.welbetia.util.TriState state = com.welbetia.util.TriState.MAYBE;
     public String groupUri = "";
     public String title = "";
     public String lastMessageId = "";
@@ -80,7 +76,6 @@ public final class ContactRecord extends JsonRecord {
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        state = exists;
         if (element != null) {
             readAliases(element);
         }
@@ -88,7 +83,6 @@ public final class ContactRecord extends JsonRecord {
 
     @Override
     public void notifyObservers() {
-        state = exists;
         isSynced = exists;
         super.notifyObservers();
     }
@@ -129,11 +123,6 @@ public final class ContactRecord extends JsonRecord {
     public String ownerUri = "";
     public String lastSender = "";
     public String lastMessageText = "";
-    /**
-     * The same as lastMessageText: the last message as the chat list shows it before the message
-     * itself is loaded.
-     */
-    public String lastMessageInfo = "";
     public String statusText = "";
     /**
      * The text the user has not sent yet.
@@ -173,7 +162,6 @@ public final class ContactRecord extends JsonRecord {
         ownerUri = element.optString("ownerUri");
         lastSender = element.optString("lastSender");
         lastMessageText = element.optString("lastMessageText");
-        lastMessageInfo = lastMessageText;
         statusText = element.optString("statusText");
         JSONObject draft = element.optJSONObject("draft");
         text = draft != null ? draft.optString("message") : "";

@@ -20,10 +20,6 @@ public final class Group extends JsonRecord {
     public boolean hasBlockedUpdates;
     public long icon;
     /**
-     * The same as icon: which of the built-in group icons the group shows.
-     */
-    public long iconIndex;
-    /**
      * Whether the group was deleted (it stays known, marked deleted).
      */
     public boolean deleted;
@@ -33,23 +29,11 @@ public final class Group extends JsonRecord {
     public boolean isTopic;
     public TriState activeState = TriState.MAYBE;
     /**
-     * The same as isAdmin.
-     */
-    public boolean admin;
-    /**
      * Whether the user may manage the group (change it, invite into it): an admin may.
      */
     public boolean canManage;
     /**
-     * The same as canInvite.
-     */
-    public boolean inviteAllowed;
-    /**
      * Whether members who are not admins may invite others.
-     */
-    public boolean membersCanInvite;
-    /**
-     * The same as membersCanInvite.
      */
     public boolean allowNonAdminToInvite;
     /**
@@ -60,17 +44,9 @@ public final class Group extends JsonRecord {
     public String passphrase = "";
     public boolean isAutoPassphrase;
     /**
-     * The same as exists.
-     */
-    public TriState state = TriState.MAYBE;
-    /**
      * Whether pictures may be shared in the group: MAYBE until the core has sent the group.
      */
     public TriState shareState = TriState.MAYBE;
-    /**
-     * The same as shareState: whether the group has pictures.
-     */
-    public TriState pictureSetting = TriState.MAYBE;
     /**
      * Whether the group is among the user's groups: YES once the core has sent it and it is not
      * deleted.
@@ -113,25 +89,20 @@ public final class Group extends JsonRecord {
         customIcon = element.optString("customIcon");
         hasBlockedUpdates = element.optBoolean("ignoreUpdatesForThisGroup");
         icon = element.optLong("icon", 0);
-        iconIndex = icon;
         deleted = element.optBoolean("deleted");
         isListed = deleted ? TriState.NO : TriState.YES;
         avatarPath = element.optString("avatarPath");
         isAdmin = element.optBoolean("isAdmin");
         canInvite = element.optBoolean("canInvite");
         isTopic = element.optBoolean("isTopic");
-        admin = isAdmin;
         canManage = isAdmin;
-        inviteAllowed = canInvite;
-        membersCanInvite = element.optBoolean("allowNonAdminToInvite", element.optBoolean("membersCanInvite"));
-        allowNonAdminToInvite = membersCanInvite;
+        allowNonAdminToInvite = element.optBoolean("allowNonAdminToInvite", element.optBoolean("membersCanInvite"));
         showInMessageApp = element.optBoolean("showThisGroupsChatMessagesInTheMessageApp");
         hasAdminPassword = element.optBoolean("hasAdminPassword");
         passphrase = element.optString("passphrase");
         isAutoPassphrase = element.optBoolean("isAutoPassphrase");
         protectedGroup = element.optBoolean("protected");
         autoPassphrase = isAutoPassphrase;
-        pictureSetting = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         shareState = element.has("canSharePictures") ? (element.optBoolean("canSharePictures") ? TriState.YES : TriState.NO) : TriState.YES;
         activeState = element.has("active") ? (element.optBoolean("active") ? TriState.YES : TriState.NO) : TriState.YES;
     }
@@ -139,13 +110,11 @@ public final class Group extends JsonRecord {
     @Override
     public void parse(JSONObject element) {
         super.parse(element);
-        state = exists;
         membership = exists;
     }
 
     @Override
     public void notifyObservers() {
-        state = exists;
         membership = exists;
         super.notifyObservers();
     }

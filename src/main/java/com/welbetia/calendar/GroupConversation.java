@@ -17,10 +17,6 @@ public final class GroupConversation extends JsonRecord {
     public String caption = "";
     public String mediaPath = "";
     /**
-     * The same as mediaPath.
-     */
-    public String path = "";
-    /**
      * When the picture last had activity (a like or a comment), in seconds.
      */
     public long recentTime;
@@ -28,11 +24,7 @@ public final class GroupConversation extends JsonRecord {
      * When the picture sorts in the group's pictures: its last activity, else when it was added.
      */
     public long sortTime;
-    /**
-     * The same as mediaPath.
-     */
-    public String imagePath = "";
-    public String thumbnailPath = "";
+    public String thumbnailUrl = "";
     /**
      * The smaller image shown before the full one: the thumbnail when there is one.
      */
@@ -47,30 +39,14 @@ public final class GroupConversation extends JsonRecord {
      * The full-resolution picture, when the core has one apart from mediaPath.
      */
     public String fullPictureUrl = "";
-    /**
-     * The same as thumbnailPath.
-     */
-    public String thumbnailUrl = "";
-    /**
-     * The same as uri.
-     */
-    public String pictureUri = "";
     public String imageUri = "";
     /**
      * Whether the user has not seen the picture yet.
      */
     public boolean isNew;
-    /**
-     * The same as liked.
-     */
-    public boolean isLiked;
     public long timestamp;
     public boolean liked;
     public boolean hasNewComments;
-    /**
-     * The same as exists; some screens read it under this name.
-     */
-    public TriState state = TriState.MAYBE;
     /**
      * Whether the picture's file is there to show: YES once the core has a media path.
      */
@@ -89,14 +65,7 @@ public final class GroupConversation extends JsonRecord {
     }
 
     @Override
-    public void parse(JSONObject element) {
-        super.parse(element);
-        state = exists;
-    }
-
-    @Override
     public void notifyObservers() {
-        state = exists;
         if (exists == TriState.NO) {
             pictureState = TriState.NO;
             canView = TriState.NO;
@@ -112,7 +81,6 @@ public final class GroupConversation extends JsonRecord {
         contactUri = element.optString("contactUri");
         caption = element.optString("caption");
         mediaPath = element.optString("mediaPath");
-        path = mediaPath;
         recentTime = element.optLong("recentTime");
         timestamp = element.optLong("timestamp");
         liked = element.optBoolean("liked");
@@ -120,18 +88,14 @@ public final class GroupConversation extends JsonRecord {
         pictureState = mediaPath.isEmpty() ? TriState.NO : TriState.YES;
         canView = pictureState;
         sortTime = recentTime > 0 ? recentTime : timestamp;
-        imagePath = mediaPath;
-        thumbnailPath = element.optString("thumbnailPath");
-        previewPath = element.optString("previewPath", thumbnailPath.isEmpty() ? mediaPath : thumbnailPath);
+        thumbnailUrl = element.optString("thumbnailPath");
+        previewPath = element.optString("previewPath", thumbnailUrl.isEmpty() ? mediaPath : thumbnailUrl);
         pictureUrl = mediaPath;
         picUrl = mediaPath;
         imageUrl = mediaPath;
         fullPictureUrl = element.optString("fullPictureUrl");
-        thumbnailUrl = thumbnailPath;
-        pictureUri = uri;
         imageUri = uri;
         isNew = element.optBoolean("isNew");
-        isLiked = liked;
     }
 
     /**

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * (list "groupSentInvite"), known by its id; timestamp is in seconds since the epoch.
  */
 public final class GroupInvite2 extends JsonRecord implements InviteData {
-    public String id = "";
+    public String inviteId = "";
     /**
      * The uri of the group the invitation is to.
      */
@@ -28,10 +28,6 @@ public final class GroupInvite2 extends JsonRecord implements InviteData {
     public String inviteeName = "";
     public long timestamp;
     /**
-     * The same as id.
-     */
-    public String inviteId = "";
-    /**
      * The invitee's own PIN when it differs from the one invited.
      */
     public String customPin = "";
@@ -45,19 +41,18 @@ public final class GroupInvite2 extends JsonRecord implements InviteData {
     }
 
     GroupInvite2(String id) {
-        this.id = id;
+        this.inviteId = id;
     }
 
     @Override
     protected void readFields(JSONObject element) {
-        id = element.optString("id", id);
+        inviteId = element.optString("id", inviteId);
         groupId = element.optString("groupUri");
         groupName = element.optString("groupName");
         inviterUri = element.optString("inviterUri");
         invitee = element.optString("invitee");
         inviteeName = element.optString("inviteeName", inviteeName);
         timestamp = element.optLong("timestamp");
-        inviteId = id;
         customPin = element.optString("customPin");
         String status = element.optString("status");
         declined = "Declined".equals(status);
@@ -66,11 +61,11 @@ public final class GroupInvite2 extends JsonRecord implements InviteData {
 
     @Override
     public String getPrimaryKey() {
-        return id;
+        return inviteId;
     }
 
     @Override
     protected JSONObject keyElement() throws JSONException {
-        return new JSONObject().put("id", id);
+        return new JSONObject().put("id", inviteId);
     }
 }

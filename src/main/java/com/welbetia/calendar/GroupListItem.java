@@ -24,10 +24,6 @@ public final class GroupListItem extends ListItem {
     public Status status = Status.Pending;
     public Priority priority = Priority.Normal;
     public String assigneeUri = "";
-    /**
-     * The same as assigneeName, the name shown for someone not in the group.
-     */
-    public String assignee = "";
     public long dueDate;
     public boolean isDeleted;
     /**
@@ -56,7 +52,6 @@ public final class GroupListItem extends ListItem {
         }
         priority = parsed;
         assigneeUri = assigneeId;
-        assignee = assigneeName;
         dueDate = dueSeconds;
         isDeleted = element.optBoolean("deleted");
         isBold = !element.optBoolean("read");

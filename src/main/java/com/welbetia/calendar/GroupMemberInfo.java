@@ -14,10 +14,6 @@ public final class GroupMemberInfo extends JsonRecord {
     public String userUri = "";
     public boolean isAdmin;
     /**
-     * The same as userUri.
-     */
-    public String memberUri = "";
-    /**
      * Whether the member is still in the group: NO once they left.
      */
     public TriState active = TriState.MAYBE;
@@ -32,7 +28,6 @@ public final class GroupMemberInfo extends JsonRecord {
         groupUri = other.groupUri;
         userUri = other.userUri;
         isAdmin = other.isAdmin;
-        memberUri = other.memberUri;
         active = other.active;
         json = other.json;
         exists = other.exists;
@@ -43,7 +38,6 @@ public final class GroupMemberInfo extends JsonRecord {
         groupUri = element.optString("groupUri", groupUri);
         userUri = element.optString("userUri", userUri);
         isAdmin = element.optBoolean("isAdmin");
-        memberUri = userUri;
         active = element.optBoolean("left") ? TriState.NO : TriState.YES;
     }
 

@@ -41,10 +41,6 @@ public final class GroupRestoreStatus extends JsonRecord {
     public String title = "";
     public String groupUri = "";
     public State state;
-    /**
-     * The same as state, under the name the banner row reads.
-     */
-    public State status;
 
     public GroupRestoreStatus() {
     }
@@ -60,7 +56,6 @@ public final class GroupRestoreStatus extends JsonRecord {
         name = element.optString("groupName");
         title = element.optString("title", name);
         state = State.parse(element.optString("state"));
-        status = state;
     }
 
     @Override

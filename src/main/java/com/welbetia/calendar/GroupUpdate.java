@@ -33,10 +33,6 @@ public final class GroupUpdate extends JsonRecord {
 
     public String id = "";
     public String groupUri = "";
-    /**
-     * The same as groupUri, under the name the updates feed gives it.
-     */
-    public String groupId = "";
     public Type type = Type.Unspecified;
     /**
      * The member the update is about (who joined, posted or commented).
@@ -57,14 +53,12 @@ public final class GroupUpdate extends JsonRecord {
     GroupUpdate(String id, String groupUri) {
         this.id = id;
         this.groupUri = groupUri;
-        this.groupId = groupUri;
     }
 
     @Override
     protected void readFields(JSONObject element) {
         id = element.optString("id", id);
         groupUri = element.optString("groupUri", groupUri);
-        groupId = groupUri;
         type = Type.parse(element.optString("type"));
         contactUri = element.optString("contactUri");
         pictureId = element.optString("pictureId");

@@ -24,10 +24,6 @@ public class ListItem extends JsonRecord {
     public SyncScheduler.SyncRequests.ListItemEntry.ItemPriority priority =
             SyncScheduler.SyncRequests.ListItemEntry.ItemPriority.Normal;
     /**
-     * The same as exists; some screens read it under this name.
-     */
-    public TriState state = TriState.MAYBE;
-    /**
      * Whether the list or item is still there (not deleted): MAYBE until the core has sent it.
      */
     public TriState active = TriState.MAYBE;
@@ -50,18 +46,6 @@ public class ListItem extends JsonRecord {
 
     protected ListItem(String uri) {
         this.uri = uri;
-    }
-
-    @Override
-    public void parse(JSONObject element) {
-        super.parse(element);
-        state = exists;
-    }
-
-    @Override
-    public void notifyObservers() {
-        state = exists;
-        super.notifyObservers();
     }
 
     @Override

@@ -27,10 +27,6 @@ public final class TransferState {
     }
 
     public final Result status;
-    /**
-     * The same as status.
-     */
-    public final Result result;
     public final String path;
     public final String thumbnailPath;
     public final String caption;
@@ -55,7 +51,6 @@ public final class TransferState {
             transfer = json;
         }
         status = Result.parse(transfer.optString("transferState", transfer.optString("status")));
-        result = status;
         path = transfer.optString("path");
         thumbnailPath = transfer.optString("thumbnailPath");
         caption = transfer.optString("caption", json.optString("caption"));

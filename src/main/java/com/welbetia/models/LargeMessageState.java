@@ -43,10 +43,6 @@ public class LargeMessageState {
      */
     public String blobId = "";
     /**
-     * The same as blobId: what a message sent with this state carries.
-     */
-    public String content = "";
-    /**
      * The local file the text was saved to; the same as path.
      */
     public String file = "";
@@ -60,7 +56,6 @@ public class LargeMessageState {
      */
     public LargeMessageState(String blobId) {
         this.blobId = blobId == null ? "" : blobId;
-        this.content = this.blobId;
         setStatus(this.blobId.isEmpty() ? Status.Unspecified : Status.Available);
     }
 
@@ -77,7 +72,6 @@ public class LargeMessageState {
             return;
         }
         blobId = data.optString("blobId");
-        content = blobId;
         path = data.optString("path");
         file = path;
         setStatus(Status.parse(data.optString("status")));

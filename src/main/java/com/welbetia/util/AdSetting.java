@@ -22,10 +22,6 @@ public final class AdSetting extends JsonRecord {
      */
     public JSONObject settings = new JSONObject();
     public JSONObject value = new JSONObject();
-    /**
-     * The same as state.
-     */
-    public TriState status = TriState.MAYBE;
 
     public AdSetting() {
     }
@@ -48,7 +44,6 @@ public final class AdSetting extends JsonRecord {
     @Override
     public void notifyObservers() {
         state = exists;
-        status = exists;
         super.notifyObservers();
     }
 
@@ -56,7 +51,6 @@ public final class AdSetting extends JsonRecord {
     public void parse(JSONObject element) {
         super.parse(element);
         state = exists;
-        status = exists;
     }
 
     /**

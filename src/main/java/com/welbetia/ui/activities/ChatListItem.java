@@ -29,9 +29,6 @@ public final class ChatListItem {
 
     public final boolean isGroupChat;
 
-    /** The same as isGroupChat, under the name the chat picker reads. */
-    public final boolean isGroupItem;
-
     /** The group's avatar (its hash) for a conversation of a group; null otherwise. */
     public final String groupAvatar;
 
@@ -50,7 +47,6 @@ public final class ChatListItem {
         this.groupChat = null;
         this.contactRecord = null;
         this.isGroupChat = false;
-        this.isGroupItem = false;
         this.groupAvatar = groupAvatar;
         this.typing = typing;
         this.group = conversation.groupUri.isEmpty() ? null : Alaska.getBbidModel().getGroup(conversation.groupUri);
@@ -65,7 +61,6 @@ public final class ChatListItem {
         this.groupChat = groupChat;
         this.contactRecord = groupChat;
         this.isGroupChat = true;
-        this.isGroupItem = true;
         this.groupAvatar = null;
         this.typing = false;
         this.group = null;

@@ -171,7 +171,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
                 // lastMessageId must be a decimal long string; anything else makes parseLong throw
                 // NumberFormatException here.
                 Message2 lastMessage = Alaska.getBbidModel().getMessage(DataStore.messageKey(MessageFormatter.lastPathSegment(contactRecord.uri), Long.parseLong(contactRecord.lastMessageId)));
-                viewHolder.message.setText(ChatLogUtils.getMessagePreview(GroupChatListActivity.this.context, lastMessage, contactRecord.lastMessageInfo));
+                viewHolder.message.setText(ChatLogUtils.getMessagePreview(GroupChatListActivity.this.context, lastMessage, contactRecord.lastMessageText));
                 // Style 0 is the normal face, applied on every bind so no row keeps a different
                 // style.
                 viewHolder.message.setTypeface(null, 0);

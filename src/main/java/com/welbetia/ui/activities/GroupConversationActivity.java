@@ -382,11 +382,11 @@ public class GroupConversationActivity extends GroupUriActivity {
 		@Override
 		protected final boolean runUntilTrue() throws TaskException {
 			ContactRecord conversation = GroupConversationActivity.this.conversationState.get();
-			if (conversation.state == TriState.MAYBE) {
+			if (conversation.exists == TriState.MAYBE) {
 				return false;
 			}
 
-			if (conversation.state == TriState.YES && GroupConversationActivity.this.groupModel.isOwner(conversation.ownerUri)) {
+			if (conversation.exists == TriState.YES && GroupConversationActivity.this.groupModel.isOwner(conversation.ownerUri)) {
 				String draft = GroupConversationActivity.this.groupModel.getDraft(GroupConversationActivity.this.groupConversationUri);
 				if (draft != null && !draft.isEmpty()) {
 					GroupConversationActivity.this.messageInput.setText("");
@@ -896,12 +896,12 @@ public class GroupConversationActivity extends GroupUriActivity {
 				boolean result = true;
 				ContactRecord conversation = conversationState.get();
 
-				if (conversation.state == TriState.YES) {
+				if (conversation.exists == TriState.YES) {
 					if (inputPanel != null && UiUtils.showKeyboardIfEmpty(GroupConversationActivity.this, messageInput, conversation.text.length() == 0)
 							&& inputPanel != null) {
 						inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.Keyboard);
 					}
-				} else if (conversation.state == TriState.MAYBE) {
+				} else if (conversation.exists == TriState.MAYBE) {
 					result = false;
 				}
 				return result;
@@ -1215,7 +1215,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		ContactRecord record = this.conversationState.get();
 
 		MenuItem item = menu.findItem(R.id.group_chat_menu_history);
-		if (record.state == TriState.YES && record.hidden) {
+		if (record.exists == TriState.YES && record.hidden) {
 			if (item != null) {
 				item.setVisible(false);
 			}
@@ -1722,7 +1722,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		ContactStore store = this.groupModel;
 		ContactRecord conversation = this.conversationState.get();
 
-		if (conversation.state == TriState.YES && this.typingIndicator != null) {
+		if (conversation.exists == TriState.YES && this.typingIndicator != null) {
 			StringBuilder display = new StringBuilder();
 			List<String> typingContacts = conversation.memberUris;
 			if (typingContacts != null && !typingContacts.isEmpty()) {
@@ -1760,7 +1760,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	@Override
 	protected final boolean isReadyToFinish() throws TaskException {
 		// The activity may finish only once the conversation record has loaded and exists (YES).
-		return this.groupModel.getGroupConversation(this.groupConversationUri).state == TriState.YES;
+		return this.groupModel.getGroupConversation(this.groupConversationUri).exists == TriState.YES;
 	}
 
 	private boolean isProtectedChat() {
@@ -1875,7 +1875,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		if (message.contentType == Message2.ContentType.Video) {
 			Message2 storedMessage = Alaska.getBbidModel().getMessage(message.getPrimaryKey());
 			try {
-				if (new TransferState(storedMessage.mediaData).result == TransferState.Result.InProgress) {
+				if (new TransferState(storedMessage.mediaData).status == TransferState.Result.InProgress) {
 					ready = false;
 				}
 			} catch (JSONException e) {

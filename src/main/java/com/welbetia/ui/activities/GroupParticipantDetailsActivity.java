@@ -122,7 +122,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             final Group group = groupLoader.get();
             if (group != null && group.exists == TriState.YES)
             {
-                final boolean isNowAdmin = group.isAdmin || group.membersCanInvite;
+                final boolean isNowAdmin = group.isAdmin || group.allowNonAdminToInvite;
                 if (isAdmin != isNowAdmin)
                 {
                     isAdmin = isNowAdmin;
@@ -330,7 +330,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             // invite to cancel.
             GroupInvite2 groupInvite = (GroupInvite2) selectedMember.data;
             AppLogger.logDebug("sent group invite cancel onItemClick", GroupParticipantDetailsActivity.class);
-            repository.send(ContactStore.GroupRequestBuilder.cancelGroupInvite(groupInvite.id));
+            repository.send(ContactStore.GroupRequestBuilder.cancelGroupInvite(groupInvite.inviteId));
         }
             break;
         case R.id.actionmode_menu_item_groups_member_remove:
@@ -486,7 +486,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
             // the user may invite. Otherwise the scan result is still passed on, but without them.
             if (memberCountLoader.get() < repository.getMaxGroupMembers().get())
             {
-                if (group.isAdmin || group.membersCanInvite)
+                if (group.isAdmin || group.allowNonAdminToInvite)
                 {
                     data.putExtra("group_invite", true);
                     data.putExtra("group_uri", groupUri);

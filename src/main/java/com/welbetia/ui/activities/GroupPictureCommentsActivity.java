@@ -407,7 +407,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
         switch (item.getItemId()) {
             case R.id.picture_share_menu: {
                 Alaska.getAppModels();
-                String path = Alaska.getBbidModel().getGroupPicture(currentPictureUri.get(), groupUri).path;
+                String path = Alaska.getBbidModel().getGroupPicture(currentPictureUri.get(), groupUri).mediaPath;
                 Intent intent = new Intent();
                 File file = copyToShareFile(path);
                 intent.setAction(Intent.ACTION_SEND);
@@ -425,13 +425,13 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             }
             case R.id.picture_save_menu:
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-                    ImageUtil.saveToGallery(currentPicture.path, this, ImageUtil.getMimeTypeFromPath(currentPicture.path));
+                    ImageUtil.saveToGallery(currentPicture.mediaPath, this, ImageUtil.getMimeTypeFromPath(currentPicture.mediaPath));
                 }
                 return true;
             case R.id.picture_set_as_menu:
-                if (!TextUtils.isEmpty(currentPicture.path)) {
+                if (!TextUtils.isEmpty(currentPicture.mediaPath)) {
                     Intent intent = new Intent(this, SetAsActivity.class);
-                    String path = currentPicture.path;
+                    String path = currentPicture.mediaPath;
                     String imagePath;
                     try {
                         imagePath = ImageUtil.createTempFilePath(this, TextUtils.equals(ImageUtil.getMimeTypeFromPath(path), "image/gif"));

@@ -606,11 +606,11 @@ public class NewListItemActivity extends GroupUriActivity {
         ArrayList<String> assignees = new ArrayList<>();
         List<GroupMemberInfo> members = (List<GroupMemberInfo>) dataManager.getGroupMembers(groupUri).get();
         for(GroupMemberInfo member : members) {
-            Contact2 contact = dataManager.getContact(member.memberUri);
+            Contact2 contact = dataManager.getContact(member.userUri);
             // Members whose active state is anything other than NO are offered, including an
             // unknown state. Their names map back to member URIs when the item is saved.
             if(member.active != TriState.NO) {
-                assigneeUriByName.put(member.memberUri, contact.displayName);
+                assigneeUriByName.put(member.userUri, contact.displayName);
                 assignees.add(contact.displayName);
             }
         }
@@ -618,8 +618,8 @@ public class NewListItemActivity extends GroupUriActivity {
         // Names already used on items but not belonging to a current member are also offered. They
         // are saved as plain names, not URIs.
         for (GroupListItem record : records) {
-            if (!TextUtils.isEmpty(record.assignee) && !assignees.contains(record.assignee)) {
-                assignees.add(record.assignee);
+            if (!TextUtils.isEmpty(record.assigneeName) && !assignees.contains(record.assigneeName)) {
+                assignees.add(record.assigneeName);
             }
         }
         //Add new assignee option at top

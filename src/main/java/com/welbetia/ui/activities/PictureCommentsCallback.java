@@ -21,7 +21,7 @@ final class PictureCommentsCallback implements ConditionTask {
     public final boolean run() throws TaskException {
         Group group = (Group) clickListener.holder.adapter.activity.groupLoader.get();
         boolean z;
-        if (group == null || group.state == TriState.MAYBE) {
+        if (group == null || group.exists == TriState.MAYBE) {
             z = false;
         } else {
             Intent intent = new Intent(clickListener.holder.adapter.activity, GroupPictureCommentsActivity.class);

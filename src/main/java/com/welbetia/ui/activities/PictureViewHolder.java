@@ -30,10 +30,10 @@ final class PictureViewHolder implements BindableItem {
             String imageData;
             // The full image is used when its file exists locally. Otherwise the thumbnail path is
             // used.
-            if (ImageUtil.fileExists(conversation.imagePath)) {
-                imageData = conversation.imagePath;
+            if (ImageUtil.fileExists(conversation.mediaPath)) {
+                imageData = conversation.mediaPath;
             } else {
-                imageData = conversation.thumbnailPath;
+                imageData = conversation.thumbnailUrl;
             }
             // With no usable path, neither an image load nor a new click listener is set.
             if (imageData != null && !imageData.isEmpty()) {

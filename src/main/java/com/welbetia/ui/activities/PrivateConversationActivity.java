@@ -1494,7 +1494,7 @@ public class PrivateConversationActivity extends BaseActivity {
                 @Override
                 public void onSend(String guid, String file) {
                     LargeMessageState state = new LargeMessageState(file);
-                    if( !TextUtils.isEmpty(state.content) && !TextUtils.isEmpty(guid)) {
+                    if( !TextUtils.isEmpty(state.blobId) && !TextUtils.isEmpty(guid)) {
                         Alaska.getMainModel().send(DataStore.AppRequestFactory
                                 .createMessageRequest(guid, conversationUri, MessageInfo.Type.LargeMessage)
                                 .setLargeMessage(state));
@@ -1603,7 +1603,7 @@ public class PrivateConversationActivity extends BaseActivity {
             final AdSetting setting = chatService.getGlobal("largeMessageEnabled");
 
             // on/off toggle in settings menu
-            if (setting.status != TriState.MAYBE) {
+            if (setting.state != TriState.MAYBE) {
                 try {
                     //  cap the length size depending on setting
                     int maxMessageSize = setting.json.getBoolean("value") ?

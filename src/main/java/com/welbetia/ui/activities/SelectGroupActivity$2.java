@@ -18,6 +18,6 @@ final class SelectGroupActivity$2 extends AdFilter {
 	protected final boolean accept(Object obj) throws TaskException {
 		Group group = (Group) obj;
 		// Either flag is enough, so admins always see the group even when invites are off.
-		return group.admin || group.inviteAllowed;
+		return group.isAdmin || group.canInvite;
 	}
 }

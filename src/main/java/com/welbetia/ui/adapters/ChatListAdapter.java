@@ -108,7 +108,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 				}
 
 				if (ci.type == ChatListItem.ItemType.CONVERSATION) {
-					if (!ci.isGroupItem) {
+					if (!ci.isGroupChat) {
 						Conversation c = ci.conversation;
 						CachedLoader<GroupMember> allMembers = Alaska.getMainModel().getMembers(c.id);
 						List<GroupMember> gm = allMembers.get();
@@ -154,7 +154,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 						if (item.type == ChatListItem.ItemType.CONVERSATION) {
 							StringBuilder subtitle = new StringBuilder();
 
-							if (item.isGroupItem) {
+							if (item.isGroupChat) {
 								ContactRecord contactRecord = item.contactRecord;
 								Group group = Alaska.getBbidModel().getGroup(contactRecord.groupId);
 								subtitle.append(group.name).append(' ');
@@ -257,7 +257,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 			this.titleView.setTypeface(null, Texts.setTypeFaceRead());
 			Resources resources = Alaska.getInstance().getResources();
 
-			if (!chatItem.isGroupItem) {
+			if (!chatItem.isGroupChat) {
 				Conversation chat = chatItem.conversation;
 
 				List<String> chatMembers = chat.memberIds;

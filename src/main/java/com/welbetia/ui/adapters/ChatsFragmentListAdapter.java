@@ -808,7 +808,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
 
             // Only manual retry, unrecoverable and protected statuses get icons of their own.
             // Every other status, including any not listed, shows the in-progress icon.
-            switch (bannerItem.banner.status)
+            switch (bannerItem.banner.state)
             {
                 case SharedGroupRecoveryRequestSent:
                     iconResId = R.drawable.group_restore_in_progress;

@@ -35,14 +35,14 @@ final class UpdatesAdapter$19 implements View.OnClickListener {
 				GroupConversation groupConversation = Alaska.getBbidModel()
 						.getGroupPicture(update.groupUri, groupKey);
 				boolean done;
-				if (groupConversation.state == TriState.MAYBE) {
+				if (groupConversation.exists == TriState.MAYBE) {
 					done = false;
 				} else {
-					if (groupConversation.state == TriState.YES) {
+					if (groupConversation.exists == TriState.YES) {
 						// isLiked picks the request. A liked conversation sends an unlike,
 						// otherwise a like carrying the group_likes_this_picture text from
 						// resources.
-						if (groupConversation.isLiked) {
+						if (groupConversation.liked) {
 							Alaska.getAppModels();
 							Alaska.getBbidModel().send(
 									ContactStore.GroupRequestBuilder

@@ -44,7 +44,7 @@ final class UpdatesAdapter$21 implements View.OnClickListener
 				// The lookup uses update.groupId, not the groupUri used by the like and
 				// open-update listeners.
 				TriState tristate = Alaska.getBbidModel()
-						.hasGroupList(update.groupId, groupKey);
+						.hasGroupList(update.groupUri, groupKey);
 				// MAYBE returns false. NO shows a short toast that the list was deleted (0 is
 				// Toast.LENGTH_SHORT), YES opens the list, and both return true.
 				switch (tristate)
@@ -55,7 +55,7 @@ final class UpdatesAdapter$21 implements View.OnClickListener
 						UiUtils.showToast(adapter.activity, context.getString(R.string.update_list_group_list_was_deleted), 0);
 						break;
 					case YES:
-						ChatLogUtils.openGroupList(context, groupKey, update.groupId);
+						ChatLogUtils.openGroupList(context, groupKey, update.groupUri);
 						break;
 					default:
 						break;

@@ -1990,7 +1990,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 TypedArray list = res.obtainTypedArray(R.array.group_icons);
                 // If the icon index has no entry, getResourceId returns 0. The TypedArray must be
                 // recycled after use.
-                int id = list.getResourceId((int) group.iconIndex, 0);
+                int id = list.getResourceId((int) group.icon, 0);
                 list.recycle();
                 holder.titleAvatar.setObservableImage(id);
             }
@@ -2021,10 +2021,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // image path.
                 if (convo.exists == TriState.YES) {
                     holder.likeCommentBar.setVisibility(View.VISIBLE);
-                    if (!convo.imagePath.isEmpty()) {
+                    if (!convo.mediaPath.isEmpty()) {
                         // attempt to add the image
                         holder.bodyImage.setVisibility(View.VISIBLE);
-                        loadAdImage(holder.bodyImage, convo.imagePath, FeedItemType.GROUP.toString(), false);
+                        loadAdImage(holder.bodyImage, convo.mediaPath, FeedItemType.GROUP.toString(), false);
                         if (isExpanded(item2)) {
                             FeedViewHelper.expandImage(holder.bodyImage,
                                     context,

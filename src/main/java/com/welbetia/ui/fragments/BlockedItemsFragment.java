@@ -88,7 +88,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                         }
                     } else if (item instanceof Group){
                     	Group group = (Group) item;
-                        switch (group.state) {
+                        switch (group.exists) {
                             case MAYBE:
                                 return false;
                             case NO:

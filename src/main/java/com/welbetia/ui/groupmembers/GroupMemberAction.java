@@ -20,10 +20,6 @@ public final class GroupMemberAction {
     private final GroupMember member;
     private AlertDialog dialog;
     public boolean isShowing;
-    /**
-     * The same as isShowing.
-     */
-    public boolean running;
 
     public GroupMemberAction(Activity activity, GroupMember member) {
         this.activity = activity;
@@ -60,13 +56,11 @@ public final class GroupMemberAction {
                     @Override
                     public void onDismiss(DialogInterface d) {
                         isShowing = false;
-                        running = false;
                     }
                 })
                 .create();
         dialog.show();
         isShowing = true;
-        running = true;
     }
 
     public void dismiss() {
@@ -75,6 +69,5 @@ public final class GroupMemberAction {
             dialog = null;
         }
         isShowing = false;
-        running = false;
     }
 }

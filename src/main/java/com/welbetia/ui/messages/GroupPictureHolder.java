@@ -96,7 +96,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
                 AppLogger.logGestureEvent("Group Picture clicked", GroupPictureHolder.class);
                 // Opens comments only when the picture exists and has a local image path; in every
                 // other case the click is only logged.
-                if (pictureInfo.exists == TriState.YES && !TextUtils.isEmpty(pictureInfo.imagePath)) {
+                if (pictureInfo.exists == TriState.YES && !TextUtils.isEmpty(pictureInfo.mediaPath)) {
                     TaskRunner.run(new Task2() {
                         @Override
                         public boolean run() throws TaskException {
@@ -202,7 +202,7 @@ public final class GroupPictureHolder implements BindableItem, BubbleHandler {
 
             // Prefers the preview path and falls back to the full image path when the preview is
             // empty.
-            String picUrl = TextUtils.isEmpty(pictureInfo.previewPath) ? pictureInfo.imagePath : pictureInfo.previewPath;
+            String picUrl = TextUtils.isEmpty(pictureInfo.previewPath) ? pictureInfo.mediaPath : pictureInfo.previewPath;
 
             // Sizes the view before the load starts, so the image fills a box of the transfer
             // size.

@@ -448,7 +448,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    }
    if (groupPhoto == null) {
        TypedArray array = res.obtainTypedArray(R.array.group_icons);
-       groupPhoto = array.getDrawable((int) group.iconIndex);
+       groupPhoto = array.getDrawable((int) group.icon);
        array.recycle();
    }
    bm = ImageUtil.drawSquare(groupPhoto);

@@ -67,7 +67,7 @@ public final class GroupEventViewHolder extends BaseMessageHolder {
         if (message.exists != TriState.MAYBE) {
             groupId = item.groupId;
             Appointment appointment = Alaska.getBbidModel().getAppointment(chatMessage.eventId, groupId);
-            if (appointment.state != TriState.MAYBE) {
+            if (appointment.exists != TriState.MAYBE) {
                 Date currentDate = new Date(System.currentTimeMillis());
                 // endTime is in seconds. Multiplying by 1000L gives milliseconds in long
                 // arithmetic, e.g. 90 becomes 90000.
@@ -81,7 +81,7 @@ public final class GroupEventViewHolder extends BaseMessageHolder {
                 }
                 // The order of these checks matters. A deleted event reads as deleted even if it
                 // has also ended, and only a live, unfinished event shows its time range.
-                if (appointment.state == TriState.NO) {
+                if (appointment.exists == TriState.NO) {
                     eventView.getEventDate().setText(R.string.group_update_event_deleted);
                 } else if(endDate.before(currentDate)) {
                     eventView.getEventDate().setText(R.string.group_update_event_past);

@@ -72,8 +72,8 @@ public final class GroupListCommentViewHolder extends BaseMessageHolder {
         if (message.exists != TriState.MAYBE) {
             groupId = item.groupId;
             ListItem listItem = Alaska.getBbidModel().getListItem(chatMessage.listId, groupId);
-            if (listItem.state != TriState.MAYBE) {
-                if (listItem.state  == TriState.NO) {
+            if (listItem.exists != TriState.MAYBE) {
+                if (listItem.exists  == TriState.NO) {
                     int messageText = R.string.group_update_list_comment_unavailable;
                     // For a deleted list, only a ListCommentPost says the comment is unavailable.
                     // Every other type says the list was deleted.

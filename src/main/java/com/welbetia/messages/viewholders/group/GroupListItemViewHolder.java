@@ -53,10 +53,10 @@ public final class GroupListItemViewHolder extends BaseMessageHolder {
         if (message.exists != TriState.MAYBE) {
             groupId = item.groupId;
             ListItem listItem = Alaska.getBbidModel().getListItem(chatMessage.listId,groupId);
-            if (listItem.state != TriState.MAYBE) {
+            if (listItem.exists != TriState.MAYBE) {
                 // For a deleted list, the bubble's date/status container is shown because
                 // isStatusShown and getDateView fall back to the base bubble.
-                if (listItem.state == TriState.NO) {
+                if (listItem.exists == TriState.NO) {
                     itemView.getListItemContainer().setVisibility(View.GONE);
                     itemView.getListDeletedContainer().setVisibility(View.VISIBLE);
                     itemView.getCommentView().setTextColor(ContextCompat.getColor(getActivity(), ChatActivityConfig.BubbleSide.INCOMING.textColorRes));

@@ -86,8 +86,8 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
             Alaska.getAppModels();
             GroupConversation groupConversation = Alaska.getBbidModel().getGroupPicture(boundMessage.pictureId, groupId);
 
-            if (groupConversation.state != TriState.MAYBE) {
-                if (groupConversation.state  ==  TriState.NO) {
+            if (groupConversation.exists != TriState.MAYBE) {
+                if (groupConversation.exists  ==  TriState.NO) {
                     // A deleted picture shows the comment-unavailable text only for
                     // ListCommentPost, and the list-deleted text otherwise.
                     int messageText = boundMessage.type == ChatMessage.ChatMessageType.ListCommentPost ?

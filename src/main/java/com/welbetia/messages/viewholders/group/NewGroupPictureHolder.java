@@ -112,7 +112,7 @@ public class NewGroupPictureHolder extends BaseMessageHolder
 
                     Intent intent = new Intent(getActivity(), GroupPictureCommentsActivity.class);
                     intent.putExtra("groupUri", groupUri);
-                    intent.putExtra("pictureUri", groupConversation.pictureUri);
+                    intent.putExtra("pictureUri", groupConversation.uri);
                     // Whether the comments screen offers sharing depends on PassphraseUtil for
                     // this group.
                     intent.putExtra("disableShare", PassphraseUtil.isShareDisabled(group));
