@@ -59,11 +59,6 @@ public final class GroupInvite extends JsonRecord implements com.welbetia.model.
     public InviteState state = InviteState.Unspecified;
     public JoinFailure status = JoinFailure.None;
     /**
-     * The same as inviteId and groupName, by the names the invite screens read.
-     */
-    public String id = "";
-    public String name = "";
-    /**
      * Whether the user has not opened the invitation yet.
      */
     public boolean unread;
@@ -96,8 +91,6 @@ public final class GroupInvite extends JsonRecord implements com.welbetia.model.
         maxAttempts = element.optInt("maxAttempts");
         state = InviteState.parse(element.optString("state"));
         status = JoinFailure.parse(element.optString("status"));
-        id = inviteId;
-        name = groupName;
         unread = !element.optBoolean("read");
         inviterPin = element.optString("inviterPin");
         inviteeKey = inviterPin;

@@ -256,7 +256,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
         final InviteeRecord invitee = inviteManager.getInviteeRecord(invite.inviteeKey);
         final Contact2 contact = inviteManager.getContact(invitee.contactId);
         holder.avatarView.setContent(contact);
-        holder.nameView.setText(invite.name);
+        holder.nameView.setText(invite.groupName);
         if (invite.unread) {
             holder.nameView.setTypeface(null, Typeface.BOLD);
             holder.messageView.setTypeface(null, Typeface.BOLD);
@@ -285,7 +285,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
             protected void performAction() {
                 AppLogger.logGestureEvent("incoming group invite clicked", ContactInviteAdapter.class);
                 Intent i = new Intent(activity, ReceivedPendingGroupInviteActivity.class);
-                i.putExtra("invite_id", invite.id);
+                i.putExtra("invite_id", invite.inviteId);
                 activity.startActivity(i);
                 activity.overridePendingTransition(R.anim.fade_and_scale_in, R.anim.fade_out);
             }

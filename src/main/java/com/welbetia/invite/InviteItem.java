@@ -60,7 +60,7 @@ public final class InviteItem {
                         break;
                     case GROUP:
                         GroupInvite groupInvite = (GroupInvite) source.data;
-                        targetString = groupInvite.name;
+                        targetString = groupInvite.groupName;
                         break;
                     case GROUP_SENT:
                         GroupInvite2 newInvite = (GroupInvite2) source.data;
