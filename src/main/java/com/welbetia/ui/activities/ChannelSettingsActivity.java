@@ -157,7 +157,7 @@ public class ChannelSettingsActivity extends ChannelActivity {
     public void onBackPressed() {
         super.onBackPressed();
         if (settingsLoaded) {
-            // Runs after the screen has begun closing. attempt reports not done while the owner
+            // Runs after the screen has begun closing. run reports not done while the owner
             // state is still MAYBE, and returns true once changes are sent or nothing differs.
             TaskRunner.run(new RetryTask() {
                 @Override

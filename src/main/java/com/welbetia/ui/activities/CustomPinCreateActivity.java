@@ -155,7 +155,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with addEventListener in onCreate so that no bus events reach the destroyed
+        // Paired with addListener in onCreate so that no bus events reach the destroyed
         // activity.
         Alaska.getMainNativeModel().removeListener(this);
     }

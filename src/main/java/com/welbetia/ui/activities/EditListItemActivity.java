@@ -32,7 +32,7 @@ public class EditListItemActivity extends NewListItemActivity {
         } else if (savedInstanceState != null && savedInstanceState.containsKey("itemId")) {
             itemId = savedInstanceState.getString("itemId");
         }
-        // super.onCreate and the fetch run only when rejectIfInvalid returns false, which requires
+        // super.onCreate and the fetch run only when checkFailed returns false, which requires
         // itemId to be non-null and non-empty.
         if (!UiUtils.checkFailed(this, itemId != null && !itemId.isEmpty(), "No Item Id specified in Intent")) {
             super.onCreate(savedInstanceState);

@@ -15,7 +15,7 @@ import com.welbetia.util.TimeFormatter2;
 import com.welbetia.util.TriState;
 
 /**
- * Forwards a message with a header naming its sender. attempt returns false until the participant
+ * Forwards a message with a header naming its sender. runUntilTrue returns false until the participant
  * and sender user are resolved.
  */
 final class ForwardMessageTask extends TaskRunner {

@@ -465,7 +465,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 
 		this.groupConversationUri = getIntent().getStringExtra("groupConversationUri");
 		// The saved state is used only when the intent gives no conversation URI. When
-		// validateCondition reports failure, onCreate returns before any view is set up.
+		// checkFailed reports failure, onCreate returns before any view is set up.
 		if ((this.groupConversationUri == null || this.groupConversationUri.isEmpty()) && savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			this.groupConversationUri = savedInstanceState.getString("groupConversationUri");
 		}
@@ -2157,7 +2157,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 	}
 
 	/**
-	 * Builds a plain-text transcript of the conversation and hands it to deliverChat. runTask
+	 * Builds a plain-text transcript of the conversation and hands it to deliverChat. runUntilTrue
 	 * returns false and delivers nothing while any message is missing or still downloading, while
 	 * any sender is still pending, or while the group is not active. It delivers only once
 	 * everything has loaded.

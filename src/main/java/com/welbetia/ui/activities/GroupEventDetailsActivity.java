@@ -164,7 +164,7 @@ public class GroupEventDetailsActivity extends GroupEventsAddActivity {
         // eventUri is read before super.onCreate.
         eventUri = getIntent().getStringExtra("eventUri");
 
-        // super.onCreate and the details sync request run only when UiUtils.validate returns
+        // super.onCreate and the details sync request run only when UiUtils.checkFailed returns
         // false.
         if (!UiUtils.checkFailed(this, eventUri != null && !eventUri.isEmpty(), "No Event ID specified in Intent")) {
             super.onCreate(savedInstanceState);

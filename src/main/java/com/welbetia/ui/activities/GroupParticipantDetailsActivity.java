@@ -133,7 +133,7 @@ public class GroupParticipantDetailsActivity extends GroupUriActivity
     };
 
     /**
-     * Member count used for the size limit, taken as the number of entries getGroupContacts
+     * Member count used for the size limit, taken as the number of entries getGroupMembers
      * returns for the group. It is compared with getMaxGroupMembers before a barcode invite.
      */
     private Loader<Integer> memberCountLoader = new Loader<Integer>()

@@ -229,7 +229,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
         if ((this.picturePath == null || TextUtils.isEmpty(this.picturePath)) && savedInstanceState != null && !savedInstanceState.isEmpty()) {
             this.picturePath = savedInstanceState.getString("picturePath");
         }
-        // Setup below runs only when finishIfFalse returns false. With an empty path, no views or
+        // Setup below runs only when checkFailed returns false. With an empty path, no views or
         // listeners are wired.
         if (!UiUtils.checkFailed(this, !TextUtils.isEmpty(this.picturePath), "GroupPictureUploadActivity invoked without picture path")) {
             final InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");

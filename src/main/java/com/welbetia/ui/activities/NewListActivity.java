@@ -75,7 +75,7 @@ public class NewListActivity extends GroupUriActivity {
                             client.send(ContactStore.GroupRequestBuilder.addList(
                                     groupUri, title));
                             if (autoStartListItem) {
-                                // The first list returned by queryLists is opened. While the query
+                                // The first list returned by getLists is opened. While the query
                                 // has no data, this returns false and neither opens anything nor
                                 // finishes.
                                 TaskRunner.run(new Task2() {

@@ -437,7 +437,7 @@ public class PrivateConversationActivity extends BaseActivity {
                         final boolean hasShownTip = sharedPrefs.getBoolean("has_shown_private_chat_tip", false);
                         // The tip is shown only once the conversation is available, and only the
                         // first time. Otherwise the input is focused. An empty conversation
-                        // (lastTimestamp 0) is passed through to focusInput.
+                        // (lastTimestamp 0) is passed through to showSoftKeyboard.
                         if (conversation.availability == TriState.YES) {
                             if (!hasShownTip) {
                                 final TechTipView tipView = new TechTipView(PrivateConversationActivity.this, R.string.private_chat, R.string.private_chat_tutorial_description, R.drawable.tooltip_privacy);

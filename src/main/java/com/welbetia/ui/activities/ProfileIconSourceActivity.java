@@ -149,7 +149,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                 case ACTIVITY_RESULT_CAMERA: {
                     Uri outPutfileUri = null;
                     // Data on the result means a picked picture. Without data, the photo is
-                    // expected at cameraFileUri, which startCamera allocated.
+                    // expected at cameraFileUri, which capturePhoto allocated.
                     if (intent != null && intent.getData() != null) {
                         // Copy the picked picture to a temporary file and use that instead
                         String path = TR.GetGalleryFileName(intent);

@@ -153,7 +153,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
         Intent intent = getIntent();
         pendingContactId = intent.getStringExtra(PENDING_CONTACT_ID_KEY);
 
-        // Everything below, including injection, runs only when finishIfFalse returns false. With
+        // Everything below, including injection, runs only when checkFailed returns false. With
         // a null or empty id, no layout is set and dataStore stays unset.
         if (!UiUtils.checkFailed(this, !TextUtils.isEmpty(pendingContactId), "No pending contact ID specified in Intent")) {
             setContentView(R.layout.activity_received_pending_invite);

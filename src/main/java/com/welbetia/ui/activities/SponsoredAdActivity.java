@@ -201,7 +201,7 @@ public class SponsoredAdActivity extends BaseActivity {
         // every tracking and open call.
         insertionPosition = getIntent().getIntExtra("sponsored_ad_insertion_position", 0);
 
-        // The condition requires a non-empty ad id; setup stops here when checkOrFinish returns
+        // The condition requires a non-empty ad id; setup stops here when checkFailed returns
         // true.
         if (UiUtils.checkFailed(this, !StringUtils.isEmpty(adId), "No sponsored ad ID specified in Intent")) {
             return;

@@ -849,7 +849,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
     @Override
     public void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // If the channel is not loaded yet, attempt returns false while its state is still MAYBE.
+        // If the channel is not loaded yet, run returns false while its state is still MAYBE.
         // The result is handled once the state is known.
         if( requestCode == 0 &&
                 resultCode == 1) {
@@ -1121,7 +1121,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 @Override
                 protected boolean runUntilTrue() throws TaskException {
 
-                    // attempt returns false while the post or channel is still MAYBE, and true
+                    // runUntilTrue returns false while the post or channel is still MAYBE, and true
                     // once the items are set.
                     if (previewMode) {
                         PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), postKey));

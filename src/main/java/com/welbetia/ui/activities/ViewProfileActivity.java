@@ -122,7 +122,7 @@ public class ViewProfileActivity extends BaseActivity {
     public ShareHelper imagePicker;
 
     /**
-     * Polls the directory feed loader. While its state is 1 the attempt returns false; for any
+     * Polls the directory feed loader. While its state is 1 runUntilTrue returns false; for any
      * other state only the first item is used, its data becomes cloudDirectoryInfo and fills the
      * directory views, and the loader is closed whether or not any items came back.
      */

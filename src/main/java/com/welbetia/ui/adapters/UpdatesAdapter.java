@@ -1202,7 +1202,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 final MutableValue<Boolean> finalViewTrigger = viewTrigger;
                 // Viewability tracking needs both a pixel percentage and a duration. The global
                 // viewThreshold "value" defaults to 1500 ms, and the ad may override it through
-                // getViewDurationMs.
+                // getThreshold.
                 if (!finalHolder.ad.viewabilityDisabled) {
                     AdSetting viewGlobalSetting = Alaska.getAdsModel().getSetting("viewThreshold");
                     // A MAYBE existence is only logged; its data is still read for the default.

@@ -358,7 +358,7 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
         super.onDetach();
 
         if (this.featuredPostsController != null) {
-            // Emptying the grid makes the next fetchChannels pass inflate fresh tiles, because
+            // Emptying the grid makes the next refreshTask run inflate fresh tiles, because
             // getChildAt then returns null.
             this.featuredPostsController.gridLayout.removeAllViews();
         }

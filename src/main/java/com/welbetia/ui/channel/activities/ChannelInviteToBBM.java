@@ -76,7 +76,7 @@ public class ChannelInviteToBBM extends BaseActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.channel_invite_to_bbm_progress_bar);
         progressBar.setVisibility(View.VISIBLE);
-        // Created here but run only between onResume and onPause, which activate and deactivate
+        // Created here but run only between onResume and onPause, which start and stop
         // it.
         refreshTask = new BackgroundTask((byte) 0) {
             @Override

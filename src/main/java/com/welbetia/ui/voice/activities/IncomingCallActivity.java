@@ -471,7 +471,7 @@ public class IncomingCallActivity extends BaliWatchedActivity {
 
     private void requestCallPermissions() {
         AppLogger.logGestureEvent("onCallAccepted", IncomingCallActivity.class);
-        // requestIfNeeded returning false means a request or rationale is now showing, so
+        // checkOrRequestPermission returning false means a request or rationale is now showing, so
         // permissionPending stops onUserLeaveHint from rejecting meanwhile.
         if (!PermissionUtils.checkOrRequestPermission(this, android.Manifest.permission.RECORD_AUDIO,
                 20,
