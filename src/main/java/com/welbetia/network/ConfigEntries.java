@@ -85,7 +85,7 @@ public class ConfigEntries {
         StoreVGSelectionSource
     }
 
-    /** Error codes reported with {@code trackError}. */
+    /** Error codes reported with {@code trackEvent}. */
     public enum Defaults {
         BBM33329,
         BBMCH13683,

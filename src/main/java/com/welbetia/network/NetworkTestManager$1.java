@@ -83,7 +83,7 @@ public final class NetworkTestManager$1 implements Task2 {
         RemoteConfig config = RemoteConfig.getInstance();
         final boolean enableConnectivityCheck = config.getBoolean("enable_connectivity_check");
         // parseInt throws NumberFormatException for a null or non-numeric value, and it propagates
-        // out of isSatisfied.
+        // out of run.
         final int timeInterval = Integer
                 .parseInt(config.getString("connectivity_check_interval"));
 

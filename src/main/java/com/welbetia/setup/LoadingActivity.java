@@ -43,7 +43,7 @@ public final class LoadingActivity extends SetupBaseActivity
     private LinearLayout featureGlympseLayout;
     private TextView loadingTitle;
     /**
-     * The metric being timed, or null. Every startTiming is paired with a stopTiming through
+     * The metric being timed, or null. Every startTimer is paired with a stopTimer through
      * clearCurrentTimeState.
      */
     private ConfigEntries.Metric currentTimeState;

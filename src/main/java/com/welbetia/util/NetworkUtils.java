@@ -28,7 +28,7 @@ public final class NetworkUtils {
     private static final String TAG = "NetworkUtils";
     private static final String PREF_PHONE_STATE_GRANTED = "phone_state_granted";
 
-    /** The connection type found by the last {@link #refresh} or {@link #testNetwork}. */
+    /** The connection type found by the last {@link #refresh}. */
     private static ConnectionType lastConnectionType = ConnectionType.NONE;
 
     private NetworkUtils() {

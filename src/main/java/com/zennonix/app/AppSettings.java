@@ -238,7 +238,7 @@ public class AppSettings extends BaseObservable {
         bbidUserPropertiesFetcher.refresh();
     }
 
-    // Read by the rest of the app through Alaska.getAccountModel()
+    // Read by the rest of the app through Alaska.getSettings()
 
     /**
      * A boolean setting as an observable value, its default when never written.

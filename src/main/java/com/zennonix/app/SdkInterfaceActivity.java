@@ -182,7 +182,7 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 setResult(Activity.RESULT_OK, resultIntent);
 
                                 // Request code 26 must stay equal to the code checked in
-                                // onRequestPermissionsResult and passed to showDeniedRationale.
+                                // onRequestPermissionsResult and passed to showDeniedDialog.
                                 // When this returns true, finish happens here. Otherwise it
                                 // happens in a callback.
                                 if (PermissionUtils.checkOrRequestPermission(SdkInterfaceActivity.this, Manifest.permission.WRITE_CONTACTS,

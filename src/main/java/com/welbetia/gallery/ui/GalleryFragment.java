@@ -701,7 +701,7 @@ public class GalleryFragment extends
         {
             switch (requestCode)
             {
-                // 34 must match the request code passed to ensurePermission in onResume.
+                // 34 must match the request code passed to checkOrRequestPermission in onResume.
                 case 34:
                     if (!PermissionUtils.allGranted(grantResults))
                     {

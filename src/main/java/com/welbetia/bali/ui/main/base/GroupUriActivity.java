@@ -28,7 +28,7 @@ public class GroupUriActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A missing or empty URI fails requireCondition.
+        // A missing or empty URI fails checkFailed.
         groupUri = GroupUriHelper.getGroupUri(this, savedInstanceState);
         String message = "No group URI specified in Intent";
         UiUtils.checkFailed(this, !TextUtils.isEmpty(groupUri), message);

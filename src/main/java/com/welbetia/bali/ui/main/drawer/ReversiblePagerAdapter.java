@@ -26,7 +26,7 @@ public abstract class ReversiblePagerAdapter extends FragmentPagerAdapter {
     public abstract View getPageView(int position);
 
     /**
-     * Returns the page index for a position, reversed when UiUtils.isRtlLayout() holds and there is
+     * Returns the page index for a position, reversed when UiUtils.isRtl() holds and there is
      * more than one page.
      * @param position the index of the item being drawn
      * @return the page number to be drawn
