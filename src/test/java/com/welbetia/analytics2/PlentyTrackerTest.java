@@ -56,7 +56,7 @@ public class PlentyTrackerTest {
 
     /** The remote configuration's answers (the stand-in's values of the app's namespace). */
     @SuppressWarnings("unchecked")
-    private static Map<String, String> remoteValues() throws Exception {
+    public static Map<String, String> remoteValues() throws Exception {
         Field field = FirebaseRemoteConfig.class.getDeclaredField("activeValues");
         field.setAccessible(true);
         FirebaseRemoteConfig.getInstance().setDefaults("configns:firebase");

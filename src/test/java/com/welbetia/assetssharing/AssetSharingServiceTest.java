@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welbetia.model.DataStore;
 import com.welbetia.ui.activities.MainActivity;
 import com.welbetia.util.TriState;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -71,7 +69,6 @@ public class AssetSharingServiceTest {
      */
     @Test
     @Config(shadows = ShadowPlatform.class)
-    @SuppressWarnings("unchecked")
     public void aSignedInUsersSharedPictureIsUploadedToTheAssetServer() throws Exception {
         BlockingQueue<RecordedRequest> received = new LinkedBlockingQueue<>();
         MockWebServer server = new MockWebServer();
@@ -87,10 +84,7 @@ public class AssetSharingServiceTest {
             }
         });
         server.start();
-        Field field = FirebaseRemoteConfig.class.getDeclaredField("activeValues");
-        field.setAccessible(true);
-        FirebaseRemoteConfig.getInstance().setDefaults("configns:firebase");
-        Map<String, String> remote = ((Map<String, Map<String, String>>) field.get(FirebaseRemoteConfig.getInstance())).get("configns:firebase");
+        Map<String, String> remote = com.welbetia.analytics2.PlentyTrackerTest.remoteValues();
         remote.put("global_fqdn_bus_url_prefix", server.url("/bus/").toString());
         try {
             MainActivity main = AppStart.mainScreen();

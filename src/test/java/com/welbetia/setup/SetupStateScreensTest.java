@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welbetia.model.DataStore;
 import com.welbetia.ui.activities.MainActivity;
 import com.welbetia.util.ObservableValue;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
@@ -89,15 +87,11 @@ public class SetupStateScreensTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void turnedOffNotificationsOpenTheNotificationScreenWhoseTurnOnEnablesThemAndEndsSetup() throws Exception {
         AppStart.mainScreen();
         Alaska.getPreferences().edit().putBoolean("notifications_enabled", false).commit();
         // the remote configuration turns the promotion on
-        Field field = FirebaseRemoteConfig.class.getDeclaredField("activeValues");
-        field.setAccessible(true);
-        FirebaseRemoteConfig.getInstance().setDefaults("configns:firebase");
-        Map<String, String> remote = ((Map<String, Map<String, String>>) field.get(FirebaseRemoteConfig.getInstance())).get("configns:firebase");
+        Map<String, String> remote = com.welbetia.analytics2.PlentyTrackerTest.remoteValues();
         remote.put("enable_notification_settings_promote", "true");
         try {
             // the user starts the app again
