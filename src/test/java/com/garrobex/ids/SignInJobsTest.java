@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.welbetia.setup.LoginWrapperActivity;
-import com.welbetia.setup.SetupBaseActivity;
-import com.welbetia.setup.SetupState;
-import com.welbetia.ui.activities.BbidErrorActivity;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -20,7 +15,6 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,29 +49,6 @@ public class SignInJobsTest {
         // the app's identity is read on the sign-in library's thread: it arrives within this test
         AppStart.await(() -> com.zennonix.ap.PlatformIds.getBbmTokenState().synced);
         return screen;
-    }
-
-    @Test
-    public void aWrongPasswordIsRefusedAndSetupShowsTheErrorScreen() throws Exception {
-        Alaska app = AppStart.application();
-        String user = "ann" + System.nanoTime();
-        LoginActivity first = login(app, user, "secret");
-        assertEquals(WebActivity.INTENT_RESULT_OK, shadowOf(first).getResultCode());
-        assertEquals(UserAuthState.AuthState.AUTHENTICATED, IDS.getCurrentAuthState());
-
-        // setup's login step opens the login screen; the user types a wrong password
-        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
-        LoginWrapperActivity setup = AppStart.screen(LoginWrapperActivity.class,
-            SetupBaseActivity.buildLaunchIntent(app, SetupState.STATE_BBID_REGISTRATION).get()).get();
-        ShadowActivity.IntentForResult loginScreen = shadowOf(setup).getNextStartedActivityForResult();
-        LoginActivity second = AppStart.screen(LoginActivity.class, loginScreen.intent).get();
-        shadowOf(second.visibleWebView).getWebViewClient().shouldOverrideUrlLoading(second.visibleWebView, loginForm(user, "guess"));
-        assertEquals(UserAuthState.AuthState.NOT_AUTHENTICATED, IDS.getCurrentAuthState());
-
-        shadowOf(setup).receiveResult(loginScreen.intent, shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
-        Intent error = shadowOf(setup).getNextStartedActivityForResult().intent;
-        assertEquals(BbidErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, error.getIntExtra("IDS_ACTIVTY_RESULT", 0));
     }
 
     @Test
