@@ -344,21 +344,6 @@ public class GroupScreensTest {
                 shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedgroupuri"));
     }
 
-    /** Whether a text view under the view shows the text. */
-    static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void groupConversationSendsTheTypedMessagesAndListsThem() throws Exception {
         String uri = newGroup("Hikers");
@@ -382,7 +367,7 @@ public class GroupScreensTest {
             public Boolean call() {
                 list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 480, 2000);
-                return shows(list, "Trail is open") && shows(list, "Back at noon");
+                return ConversationActivityTest.showsText(list, "Trail is open") && ConversationActivityTest.showsText(list, "Back at noon");
             }
         });
     }
