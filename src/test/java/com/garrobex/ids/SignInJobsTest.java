@@ -16,27 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /** The sign-in jobs from the program's start: the login screen, then the account page. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
-
-    /** The login page's form, as the page posts it; returns where the server redirects. */
-    private static String loginForm(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(IDS.getBaseUri() + "/login").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        String body = "redirect_uri=" + URLEncoder.encode(IDS.getRedirectUri(), "UTF-8")
-            + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        return c.getHeaderField("Location");
-    }
 
     private static LoginActivity login(Alaska app, String user, String password) throws Exception {
         // LoginWrapperActivity's login screen
@@ -45,7 +28,7 @@ public class SignInJobsTest {
             .putExtra("IDS_ACTIVITY_BBM_IMG", R.drawable.logo_bbm).putExtra("IDS_ACTIVITY_BBM_IMG_ANIM", false);
         LoginActivity screen = AppStart.screen(LoginActivity.class, intent).get();
         WebView page = screen.visibleWebView;
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, loginForm(user, password));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, AppStart.loginForm(app, user, password));
         // the app's identity is read on the sign-in library's thread: it arrives within this test
         AppStart.await(() -> com.zennonix.ap.PlatformIds.getBbmTokenState().synced);
         return screen;

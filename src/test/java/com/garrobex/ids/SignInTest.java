@@ -18,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,20 +42,6 @@ public class SignInTest {
         com.zennonix.ap.PlatformIds.stop();
     }
 
-    /** Posts the login form to the stand-in and returns where it redirects. */
-    private static String submitLoginForm(String username, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(IDS.getBaseUri() + "/login").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setDoOutput(true);
-        String body = "redirect_uri=" + URLEncoder.encode(IDS.getRedirectUri(), "UTF-8")
-            + "&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
-        }
-        assertEquals(302, c.getResponseCode());
-        return c.getHeaderField("Location");
-    }
-
     private static Intent fromBbmUi(Intent intent) {
         return intent.putExtra("IDS_ACTIVITY_INTENT_CALLER", "IDS_ACTIVITY_CALLER_BBM_UI");
     }
@@ -68,7 +50,7 @@ public class SignInTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
             fromBbmUi(new Intent(app, LoginActivity.class))).setup().get();
         WebView page = activity.visibleWebView;
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, submitLoginForm(username, password));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, com.zennonix.app.AppStart.loginForm(app, username, password));
         return activity;
     }
 
@@ -114,7 +96,7 @@ public class SignInTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, started).setup().get();
         WebView page = (WebView) shadowOf(activity).getContentView();
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-            submitLoginForm("user" + System.nanoTime(), "secret"));
+            com.zennonix.app.AppStart.loginForm(app, "user" + System.nanoTime(), "secret"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, level.get());
         assertEquals(UserAuthState.AuthState.AUTHENTICATED, IDS.getCurrentAuthState());

@@ -150,23 +150,29 @@ public final class AppStart {
      */
     public static Activity signIn(Activity setup, String name, String password) throws Exception {
         Activity login = next(setup);
-        HttpURLConnection form = (HttpURLConnection) new URL(signInServer(login) + "/login").openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write(("redirect_uri=" + URLEncoder.encode(login.getString(R.string.signin_ids_redirect_uri), "UTF-8")
-                    + "&username=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
-        }
+        String redirect = loginForm(login, name, password);
         ViewGroup screen = (ViewGroup) login.findViewById(99);
         for (int i = 0; i < screen.getChildCount(); i++) {
             if (screen.getChildAt(i) instanceof WebView) {
                 WebView page = (WebView) screen.getChildAt(i);
-                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
             }
         }
         ShadowLooper.idleMainLooper();
         shadowOf(setup).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         return login;
+    }
+
+    /** The sign-in page's form, posted as the page posts it; returns where the server redirects. */
+    public static String loginForm(Context context, String name, String password) throws Exception {
+        HttpURLConnection form = (HttpURLConnection) new URL(signInServer(context) + "/login").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(("redirect_uri=" + URLEncoder.encode(context.getString(R.string.signin_ids_redirect_uri), "UTF-8")
+                    + "&username=" + URLEncoder.encode(name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+        }
+        return form.getHeaderField("Location");
     }
 
     /**

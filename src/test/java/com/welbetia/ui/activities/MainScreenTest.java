@@ -2,6 +2,7 @@ package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -72,11 +71,7 @@ public class MainScreenTest {
     public void aWrongPasswordKeepsTheUserOnTheSignIn() throws Exception {
         String name = "ann" + System.nanoTime();
         // the name's account, made when it first signed in on another device
-        HttpURLConnection other = (HttpURLConnection) new URL(AppStart.signInServer(AppStart.application()) + "/login").openConnection();
-        other.setInstanceFollowRedirects(false);
-        other.setDoOutput(true);
-        other.getOutputStream().write(("redirect_uri=x&username=" + name + "&password=secret").getBytes("UTF-8"));
-        assertEquals(302, other.getResponseCode());
+        assertNotNull(AppStart.loginForm(AppStart.application(), name, "secret"));
         Activity setup = AppStart.following(splash());
         Activity login = AppStart.signIn(setup, name, "guess");
         assertEquals(-2, shadowOf(login).getResultCode());
