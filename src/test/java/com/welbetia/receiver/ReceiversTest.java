@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -105,10 +106,29 @@ public class ReceiversTest {
 
     @Test
     public void timeZoneChangeTellsTheCoreTheDevicesZone() throws Exception {
-        AppStart.application();
+        AppStart.mainScreen();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        new LocationTimeZoneChangedReceiver().onReceive(Alaska.getInstance(), new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        Alaska.getInstance().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
         await(() -> "Asia/Tokyo".equals(Alaska.getMainModel().getTimeZoneSetting()));
+    }
+
+    @Test
+    public void signedInReceiversGetTheBroadcastsTheSystemAndGlympseSend() throws Exception {
+        AppStart.mainScreen();
+        PackageManager pm = Alaska.getInstance().getPackageManager();
+        String[][] routes = {
+                {ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityChangeReceiver.class.getName()},
+                {ConnectivityManager.CONNECTIVITY_ACTION, NetworkChangeMonitor.class.getName()},
+                {"com.glympse.android.hal.service.STARTED", GlympseReceiver.class.getName()},
+                {"com.glympse.android.hal.service.NOTIFICATION", GlympseReceiver.class.getName()},
+        };
+        for (String[] route : routes) {
+            boolean found = false;
+            for (ResolveInfo info : pm.queryBroadcastReceivers(new Intent(route[0]), 0)) {
+                found |= route[1].equals(info.activityInfo.name);
+            }
+            assertTrue(route[0] + " reaches " + route[1], found);
+        }
     }
 
     @Test
