@@ -1,6 +1,6 @@
 // Stand-in for Google Play's in-app billing service (IInAppBillingService of the Play Store app), which
 // Maven Central does not serve and this machine does not run. It answers "unpaid": it holds no purchase and
-// every buy ends without payment (user cancelled). Only a test's own call to setOwned marks a SKU as bought.
+// every buy ends without payment (user cancelled). Only test code (src/test's PlayPurchases) marks a SKU as bought.
 package com.android.vending.billing;
 
 import java.util.ArrayList;
@@ -13,7 +13,8 @@ public final class InAppBillingService {
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
-    private static final Set<String> owned = new LinkedHashSet<>();
+    /** SKUs bought; written only by the tests' PlayPurchases. */
+    static final Set<String> owned = new LinkedHashSet<>();
 
     private InAppBillingService() {
     }
@@ -26,15 +27,5 @@ public final class InAppBillingService {
     /** Asks to buy a SKU: nothing is ever paid here. */
     public static synchronized int buy(String sku) {
         return owned.contains(sku) ? BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED : BILLING_RESPONSE_RESULT_USER_CANCELED;
-    }
-
-    /** Test hook: marks a SKU as bought. */
-    public static synchronized void setOwned(String sku) {
-        owned.add(sku);
-    }
-
-    /** Test hook: forgets every purchase. */
-    public static synchronized void clear() {
-        owned.clear();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.welbetia.store.billing.bango.BangoResult;
 
-import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PlayPurchases;
 import com.welbetia.store.billing.PurchaseFlow;
 import com.welbetia.store.billing.util.IabHelper;
 import com.welbetia.store.billing.util.IabResult;
@@ -45,7 +45,7 @@ public class PaymentControllerTest {
 
     @Before
     public void setUp() {
-        InAppBillingService.clear();
+        PlayPurchases.clear();
         com.zennonix.app.AppStart.application();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         PaymentController.getInstance(activity);
@@ -54,7 +54,7 @@ public class PaymentControllerTest {
     @After
     public void tearDown() {
         PaymentController.release();
-        InAppBillingService.clear();
+        PlayPurchases.clear();
     }
 
     @Test
@@ -82,7 +82,7 @@ public class PaymentControllerTest {
 
     @Test
     public void paidPurchaseIsRecordedAsValid() {
-        InAppBillingService.setOwned("paid.pack");
+        PlayPurchases.own("paid.pack");
         PaymentController.launchInAppPurchase(activity, listener, "paid.pack", "$0.99", "inapp");
         assertEquals(IabHelper.BILLING_RESPONSE_RESULT_OK, response);
         assertTrue(recorded);

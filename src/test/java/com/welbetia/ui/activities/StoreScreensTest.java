@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.PlayPurchases;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -57,7 +58,7 @@ public class StoreScreensTest {
         });
         server.start();
         System.setProperty("store.base_url", server.url("/goods/api/v1/").toString());
-        InAppBillingService.clear();
+        PlayPurchases.clear();
         shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 
@@ -266,7 +267,7 @@ public class StoreScreensTest {
     @Test
     public void appDetailsShowASubscriptionTheBillingServiceHoldsAsSubscribed() throws Exception {
         serveSubscription();
-        InAppBillingService.setOwned("sku.gold");
+        PlayPurchases.own("sku.gold");
         Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class);
         intent.putExtra("app_id", "sub1");
         AppDetailsActivity details = open(AppStart.screen(StoreHomeActivity.class, intent).get(), AppDetailsActivity.class);
