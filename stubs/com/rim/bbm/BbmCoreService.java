@@ -23,6 +23,10 @@
 // verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
 // and setup runs to success. It has no
 // canned content: an empty store answers with empty lists.
+// A partner app it knows (list "partnerApp") is authorized for the user once the user allows it,
+// and its contact information for the app is the user's token with the app; the status chosen
+// becomes the user's status; a feed item and a photo to share become the user's updates, the
+// photo pending until it is uploaded.
 package com.rim.bbm;
 
 import android.content.Context;
@@ -321,6 +325,18 @@ public final class BbmCoreService {
             } else if ("avatarSet".equals(name)) {
                 avatarSet(messageType, body);
                 return;
+            } else if ("authorizeApp".equals(name)) {
+                authorizeApp(messageType, body);
+                return;
+            } else if ("contactInfo".equals(name)) {
+                // the contact information a partner app may read is the user's token with the app
+                String partner = body.optString("appId") + "|" + me(messageType);
+                JSONObject info = new JSONObject().put("message", java.util.UUID.nameUUIDFromBytes(partner.getBytes(UTF8)).toString());
+                callbacks.msgFromService(messageType, new JSONObject().put("contactInfo", info).toString().getBytes(UTF8));
+                return;
+            } else if ("shareAssetPhoto".equals(name) || "assetPhotoUploaded".equals(name)) {
+                assetPhoto(messageType, "shareAssetPhoto".equals(name), body);
+                return;
             } else if ("setVanityPin".equals(name) || "webAccessToken".equals(name) || "generatePartnerToken".equals(name)
                     || "requestServicesContent".equals(name) || "recordPurchase".equals(name)) {
                 userRequest(messageType, name, body);
@@ -356,6 +372,18 @@ public final class BbmCoreService {
             if ("channelSearchQuery".equals(type) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     searchChannels(messageType, out.getJSONObject(i));
+                }
+            }
+            if ("global".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    if ("statusMessageId".equals(out.getJSONObject(i).optString("name"))) {
+                        statusChosen(messageType, out.getJSONObject(i).optJSONObject("value"));
+                    }
+                }
+            }
+            if ("feedItem".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    update(messageType, new JSONObject().put("type", "PersonalMessage").put("text", out.getJSONObject(i).optString("content")));
                 }
             }
             if ("pendingContact".equals(type) && "listChange".equals(event)) {
@@ -434,6 +462,74 @@ public final class BbmCoreService {
             return;
         }
         callbacks.msgFromService(messageType, new JSONObject().put(event, answer).toString().getBytes(UTF8));
+    }
+
+    /**
+     * A partner app asks to be authorized for the user: one the core doesn't know is refused; one
+     * the user has not allowed yet needs the user's grant (its name and icon shown, and a service
+     * id for the app's package and signature); one allowed, or allowed now with that service id,
+     * becomes registered and gets a code for the user.
+     */
+    private void authorizeApp(MessageType messageType, JSONObject body) throws JSONException {
+        String appId = body.optString("appId");
+        JSONObject app = list(messageType, "partnerApp").get(appId);
+        String grant = appId + "|" + body.optString("packageName") + "|" + body.optString("fingerprint");
+        String serviceId = java.util.UUID.nameUUIDFromBytes(grant.getBytes(UTF8)).toString();
+        JSONObject response = new JSONObject();
+        if (app == null || body.has("serviceId") && !serviceId.equals(body.optString("serviceId"))) {
+            response.put("error", "AppNotRegistered");
+        } else if (app.optBoolean("registered") || body.has("serviceId")) {
+            changeField(messageType, "partnerApp", appId, "registered", true);
+            String code = grant + "|" + me(messageType);
+            response.put("code", java.util.UUID.nameUUIDFromBytes(code.getBytes(UTF8)).toString());
+        } else {
+            response.put("grantRequired", true).put("serviceId", serviceId).put("appProperties",
+                    new JSONObject().put("displayName", app.optString("name")).put("iconUrl", app.optString("iconUrl")));
+        }
+        JSONObject answer = new JSONObject().put("cookie", body.opt("cookie")).put("response", response);
+        callbacks.msgFromService(messageType, new JSONObject().put("authorizeAppResponse", answer).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The status of the user's list with the id chosen becomes the user's status.
+     */
+    private void statusChosen(MessageType messageType, JSONObject chosen) throws JSONException {
+        JSONObject status = chosen == null ? null : list(messageType, "status").get(chosen.optString("id"));
+        if (status != null) {
+            changeField(messageType, "user", me(messageType), "status", status.optString("status"));
+        }
+    }
+
+    /**
+     * The uri of the user of this device (the global "localUri"), "" before setup.
+     */
+    private String me(MessageType messageType) {
+        JSONObject localUri = list(messageType, "global").get("localUri");
+        return localUri == null ? "" : localUri.optString("value");
+    }
+
+    /**
+     * A new update of the user's own (list "sharedPhoto"), made on this device now; its add is
+     * sent like any other.
+     */
+    private void update(MessageType messageType, JSONObject update) throws JSONException {
+        update.put("id", String.valueOf(nextId.getAndIncrement())).put("local", true)
+                .put("contactUri", me(messageType)).put("timestamp", System.currentTimeMillis());
+        list(messageType, "sharedPhoto").put(update.getString("id"), update);
+        send(messageType, "listAdd", "sharedPhoto", update);
+    }
+
+    /**
+     * A photo to share becomes the user's update, pending until the app has uploaded it to the
+     * asset server; once uploaded (the update named by the feed id), it is no longer pending.
+     */
+    private void assetPhoto(MessageType messageType, boolean share, JSONObject body) throws JSONException {
+        if (share) {
+            update(messageType, new JSONObject().put("type", "SharedPhoto").put("status", "Pending").put("path", body.optString("path"))
+                    .put("caption", body.optString("caption")).put("md5", body.optString("md5")));
+        } else {
+            changeField(messageType, "sharedPhoto", body.optString("feedId"), "status", "Sent");
+        }
     }
 
     /**

@@ -63,9 +63,9 @@ public class AssetSharingServiceTest {
     }
 
     /**
-     * A signed-in user's shared picture, pending its upload in the core, is uploaded by the
-     * service the main screen starts: the asset server (the bus URL prefix, here this machine)
-     * hands upload links for the sign-in token, and the picture's bytes are put to them.
+     * A signed-in user's picture shared through the service: the core keeps it pending until it is
+     * uploaded, the asset server (the bus URL prefix, here this machine) hands upload links for the
+     * sign-in token, the picture's bytes are put to them, and the service stops itself.
      */
     @Test
     @Config(shadows = ShadowPlatform.class)
@@ -89,21 +89,15 @@ public class AssetSharingServiceTest {
         try {
             MainActivity main = AppStart.mainScreen();
             DataStore store = Alaska.getMainModel();
-            // the picture the user shared, as the core holds it until it is uploaded
             File picture = new File(main.getFilesDir(), "shared_1.jpg");
             byte[] bytes = {9, 8, 7, 6, 5};
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 out.write(bytes);
             }
-            store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("id", "feed1").put("type", "SharedPhoto").put("local", true)
-                    .put("status", "Pending").put("contactUri", store.localUri()).put("path", picture.getPath()), "sharedPhoto"));
-            AppStart.await(() -> store.recentUpdateList().get().size() == 1);
-            // the service the main screen started, run as the system runs it
-            Intent start = shadowOf(main).getNextStartedService();
-            while (!AssetSharingService.class.getName().equals(start.getComponent().getClassName())) {
-                start = shadowOf(main).getNextStartedService();
-            }
-            Robolectric.buildService(AssetSharingService.class, start).create().startCommand(0, 1);
+            // the picture shared, with its caption and checksum, as the service takes it
+            Intent share = new Intent(main, AssetSharingService.class).setAction("ACTION.SHARE_PHOTO").putExtra("EXTRA.IMAGE_CAPTION", "Lake")
+                    .putExtra("EXTRA.IMAGE_MD5", String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)))).putExtra("EXTRA.IMAGE_PATH", picture.getPath());
+            ServiceController<AssetSharingService> service = Robolectric.buildService(AssetSharingService.class, share).create().startCommand(0, 1);
             AppStart.await(() -> received.size() >= 3);
             RecordedRequest links = received.poll();
             String crc = HexUtil.toHex(HexUtil.checksumFile(picture.getPath()).blockingGet());
@@ -114,6 +108,7 @@ public class AssetSharingServiceTest {
             RecordedRequest put = received.poll();
             assertEquals("PUT /put", put.getMethod() + " " + put.getPath());
             assertArrayEquals(bytes, put.getBody().readByteArray());
+            AppStart.await(() -> shadowOf(service.get()).isStoppedBySelf());
         } finally {
             remote.remove("global_fqdn_bus_url_prefix");
             server.shutdown();

@@ -54,12 +54,11 @@ public class SdkInterfaceRulesTest {
     }
 
     @Test
-    public void anErrorFromTheServerEndsTheConnectionWithThatError() throws Exception {
-        Alaska app = AppStart.application();
-        AppJobsTest.ServerChannel server = AppJobsTest.serverWithSetupDone(app);
+    public void anAppTheCoreDoesNotKnowEndsTheConnectionWithTheCoresError() throws Exception {
+        AppJobsTest.serverWithSetupDone(AppStart.application());
         SdkInterfaceActivity activity = AppJobsTest.connectFromPartner(new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
-                .putExtra("appId", "app-1").putExtra("context", "ctx-3").putExtra("minApiVersion", "1.1"));
-        server.answer("{\"authorizeAppResponse\":{\"response\":{\"error\":\"AppNotRegistered\"}}}");
+                .putExtra("appId", "app-unknown").putExtra("context", "ctx-3").putExtra("minApiVersion", "1.1"));
+        AppStart.await(() -> shadowOf(activity).getResultIntent() != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertRefused(activity, "AppNotRegistered");
     }

@@ -101,8 +101,7 @@ public class ChannelsBRulesTest {
     }
 
     @Test
-    public void shareToFeedRefusesAnAppThatIsNotRegistered() throws Exception {
-        coreHolds("partnerApp", new JSONObject().put("id", "app2").put("name", "Stranger").put("registered", false));
+    public void shareToFeedRefusesAnAppTheCoreDoesNotKnow() throws Exception {
         Intent intent = new Intent(AppStart.application(), ShareToFeedActivity.class).putExtra("message", "hello").putExtra("appId", "app2");
         final ShareToFeedActivity screen = AppStart.screen(ShareToFeedActivity.class, intent).get();
         await(new Callable<Boolean>() {

@@ -149,6 +149,15 @@ public class ChatStartScreensTest {
         await(() -> (picker[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(SelectContactActivity.class.getName(), picker[0].getComponent().getClassName());
         assertTrue(picker[0].getBooleanExtra("com.welbetia.onlyone", false));
+        // once a contact is picked, the app is opened with the contact information the core gave
+        Contact2 max = contact("2H000007", "Max");
+        shadowOf(screen).receiveResult(picker[0], Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("com.welbetia.selectedcontactsuris", new ArrayList<>(java.util.Collections.singletonList(max.uri))));
+        await(screen::isFinishing);
+        android.net.Uri opened = shadowOf(screen).getNextStartedActivity().getData();
+        assertEquals("partner://known", opened.getScheme() + "://" + opened.getHost());
+        assertEquals("c2", opened.getQueryParameter("context"));
+        assertTrue(opened.getQueryParameter("message").length() > 0);
     }
 
     @Test

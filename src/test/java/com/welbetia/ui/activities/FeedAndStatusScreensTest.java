@@ -17,8 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welbetia.model.CategoryMember;
-import com.welbetia.model.api.ApiObject;
-import com.welbetia.model.query.ApiQuery;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -28,13 +27,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -88,8 +87,13 @@ public class FeedAndStatusScreensTest {
     }
 
     @Test
-    public void updateStatusAddsANewStatusAndMakesTheChosenOneCurrent() throws Exception {
-        final UpdateStatusActivity screen = AppStart.screen(UpdateStatusActivity.class, new Intent(AppStart.application(), UpdateStatusActivity.class)).get();
+    @Config(shadows = ShadowPlatform.class)
+    public void aStatusAddedAndChosenShowsOnTheUsersProfile() throws Exception {
+        // the Me tab's user row opens the user's own profile; its status button, the status list
+        MainActivity main = AppStart.mainScreen();
+        final ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
+        profile.findViewById(R.id.edit_status_button).performClick();
+        final UpdateStatusActivity screen = (UpdateStatusActivity) AppStart.next(profile);
         final View done = screen.findViewById(R.id.toolbar_done_button);
         screen.findViewById(R.id.add_button).performClick();
         ShadowLooper.idleMainLooper();
@@ -110,16 +114,17 @@ public class FeedAndStatusScreensTest {
         assertTrue(screen.isFinishing());
         await(new Callable<Boolean>() {
             public Boolean call() {
-                JSONObject value = Alaska.getMainModel().getGlobal("statusMessageId").json.optJSONObject("value");
-                return value != null && value.optLong("id") == 1;
+                return "Gone fishing".equals(((TextView) profile.findViewById(R.id.status_text)).getText().toString());
             }
         });
     }
 
     @Test
-    public void shareToFeedShowsThePartnerAppAndPostsTheQuotedMessage() throws Exception {
+    @Config(shadows = ShadowPlatform.class)
+    public void shareToFeedShowsThePartnerAppAndPostsTheQuotedMessageAsTheUsersUpdate() throws Exception {
+        MainActivity main = AppStart.mainScreen();
         coreHolds("partnerApp", new JSONObject().put("id", "app1").put("name", "Birdwatch").put("registered", true).put("available", true));
-        Intent intent = new Intent(AppStart.application(), ShareToFeedActivity.class).putExtra("message", "hello").putExtra("appId", "app1");
+        Intent intent = new Intent(main, ShareToFeedActivity.class).putExtra("message", "hello").putExtra("appId", "app1");
         final ShareToFeedActivity screen = AppStart.screen(ShareToFeedActivity.class, intent).get();
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -132,12 +137,16 @@ public class FeedAndStatusScreensTest {
 
         screen.findViewById(R.id.toolbar_done_button).performClick();
         assertTrue(screen.isFinishing());
+        // the user's own profile lists it among the user's updates
+        ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
+        final ListView updates = (ListView) profile.findViewById(R.id.feeds_list);
         await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                List<ApiObject> items = Alaska.getMainModel().getCollection(new ApiQuery("feedItem"), ApiObject.class).get();
-                return items.size() == 1 && "\"hello\"".equals(items.get(0).json.optString("content"));
+            public Boolean call() {
+                return updates.getAdapter().getCount() == 1;
             }
         });
+        View update = updates.getAdapter().getView(0, null, updates);
+        assertTrue(((TextView) update.findViewById(R.id.profile_update_message)).getText().toString().endsWith("\"hello\""));
     }
 
     @Test
