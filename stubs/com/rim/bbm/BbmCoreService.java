@@ -7,7 +7,10 @@
 // added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
-// comment is listed under the post's key; an invitation sent gets an id, and one accepted makes its
+// comment is listed under the post's key; a comment (on a post, a group list or a group picture)
+// is timed and names the user as its writer; the reports on a post are counted on the post, and a
+// channel's statistics are counted from its posts; an invitation sent gets an id and waits for an
+// answer, and one accepted makes its
 // user a contact; a directory search finds the enterprise users it holds; the users a new
 // conversation invites are its participants, and a message's status is its state with each of
 // them; a new element of the
@@ -15,9 +18,11 @@
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
 // and a uri, and a picture to resize is used as it is; a channel post's picture file is listed
-// as the post's image with its size; a custom PIN is granted unless another user holds it; partner
+// as the post's image with its size; a custom PIN is granted, and becomes the user's PIN, unless
+// another user holds it; partner
 // and web access tokens are made for the user; the services list and a bought sticker pack are
-// read from the store's server on this machine (store.base_url); an ad placed in its list keeps
+// read from the store's server on this machine (store.base_url), a pack (found by its SKU) with
+// its stickers; an ad placed in its list keeps
 // its slot (the change's position) in its metadata. Setup is not requested until the account's
 // credentials are sent (bbidCredentials, or setupStart with a user PIN): then they count as
 // verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
@@ -191,6 +196,9 @@ public final class BbmCoreService {
                 event = "listAll";
             } else if ("requestListElements".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
+                    if ("channelStats".equals(type)) {
+                        channelStats(messageType, keyOf(elementOrKey(elements.get(i))));
+                    }
                     JSONObject found = list.get(keyOf(elementOrKey(elements.get(i))));
                     if (found != null) {
                         out.put(new JSONObject(found.toString()));
@@ -239,6 +247,13 @@ public final class BbmCoreService {
                     if (messageType == MessageType.Groups && "group".equals(type) && !element.has("isAdmin")) {
                         // the user who makes a group is its admin
                         element.put("isAdmin", true);
+                    }
+                    if ("groupListComment".equals(type) || "groupPictureComment".equals(type) || "channelPostComment".equals(type)) {
+                        commentWritten(messageType, type, element);
+                    }
+                    if ("pendingContact".equals(type) && !element.optBoolean("incoming", true) && !element.has("responseStatus")) {
+                        // an invitation the user sends is taken for delivery: it waits for the other user's answer
+                        element.put("responseStatus", "Accepted");
                     }
                     if ("channelPost".equals(type) && element.optString("imagePath").length() > 0 && !element.has("images")) {
                         // the post's picture file is uploaded and listed as the post's image
@@ -358,6 +373,11 @@ public final class BbmCoreService {
                     searchChannels(messageType, out.getJSONObject(i));
                 }
             }
+            if ("postStatus".equals(type) && !"listRemove".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    postReported(messageType, out.getJSONObject(i));
+                }
+            }
             if ("pendingContact".equals(type) && "listChange".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     if (out.getJSONObject(i).optBoolean("accepted")) {
@@ -376,7 +396,7 @@ public final class BbmCoreService {
      * token for one session of the user. The services list and a bought sticker pack come from the
      * store's server (the store.base_url setting, on this machine): the list is kept in a file the
      * answer names, and a pack the store sells under the purchase's SKU becomes one of the user's
-     * packs, bought and downloaded.
+     * packs, bought and downloaded, with the stickers the store lists for it.
      */
     private void userRequest(MessageType messageType, String name, JSONObject body) throws JSONException {
         JSONObject localUri = list(messageType, "global").get("localUri");
@@ -390,8 +410,19 @@ public final class BbmCoreService {
                 used |= !me.equals(user.optString("uri"))
                         && (pin.equalsIgnoreCase(user.optString("vanityPin")) || pin.equalsIgnoreCase(user.optString("pin")));
             }
-            if (!used) {
+            JSONObject user = list(messageType, "user").get(me);
+            if (!used && user != null) {
+                // the custom PIN becomes the user's PIN, listed first before the PINs the user had
+                JSONArray pins = new JSONArray().put(pin);
+                JSONArray had = user.optJSONArray("pins");
+                for (int i = 0; had != null && i < had.length(); i++) {
+                    if (!pin.equalsIgnoreCase(had.optString(i))) {
+                        pins.put(had.optString(i));
+                    }
+                }
+                user.put("pins", pins);
                 changeField(messageType, "user", me, "vanityPin", pin);
+                send(messageType, "listChange", "global", global("localPin", pin));
             }
             answer.put("pin", pin).put("result", used ? "Used" : "Success");
             event = "setVanityPinResult";
@@ -419,21 +450,51 @@ public final class BbmCoreService {
             }
             event = "virtualGoodsContent";
         } else {
-            String pack = fromStore("sticker_packs/" + android.net.Uri.encode(body.optString("sku")));
-            JSONObject details = pack == null ? null : new JSONObject(pack);
+            JSONObject details = packBySku(body.optString("sku"));
             if (details != null) {
                 String packId = details.optString("id", body.optString("sku"));
                 JSONObject bought = new JSONObject().put("packId", packId);
                 list(messageType, "purchasedPack").put(packId, bought);
                 send(messageType, "listAdd", "purchasedPack", bought);
+                // the pack is its own collection, which holds its stickers as the store lists them
+                JSONArray stickers = details.optJSONArray("stickers");
+                for (int i = 0; stickers != null && i < stickers.length(); i++) {
+                    JSONObject listed = stickers.getJSONObject(i);
+                    JSONObject sticker = new JSONObject().put("id", listed.optString("id")).put("stickerId", listed.optString("id"))
+                            .put("collectionId", packId).put("imageUrl", listed.optString("imageUrl"))
+                            .put("hidden", listed.optBoolean("hidden")).put("order", i);
+                    list(messageType, "sticker").put(listed.optString("id"), sticker);
+                    send(messageType, "listAdd", "sticker", sticker);
+                }
                 JSONObject owned = new JSONObject().put("id", packId).put("name", details.optString("name"))
-                        .put("installed", true).put("downloaded", true);
+                        .put("collectionId", packId).put("installed", true).put("downloaded", true);
                 list(messageType, "stickerPack").put(packId, owned);
                 send(messageType, "listAdd", "stickerPack", owned);
             }
             return;
         }
         callbacks.msgFromService(messageType, new JSONObject().put(event, answer).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The store's details of the sticker pack sold under this SKU: the pack of that id, else the
+     * listed pack whose details name the SKU; null when the store sells none under it.
+     */
+    private static JSONObject packBySku(String sku) throws JSONException {
+        String pack = fromStore("sticker_packs/" + android.net.Uri.encode(sku));
+        if (pack != null) {
+            return new JSONObject(pack);
+        }
+        String listing = fromStore("sticker_packs");
+        JSONArray packs = listing == null ? null : new JSONObject(listing).optJSONArray("stickerpacks");
+        for (int i = 0; packs != null && i < packs.length(); i++) {
+            String listed = fromStore("sticker_packs/" + android.net.Uri.encode(packs.getJSONObject(i).optString("id")));
+            JSONObject details = listed == null ? null : new JSONObject(listed);
+            if (details != null && sku.equals(details.optString("sku"))) {
+                return details;
+            }
+        }
+        return null;
     }
 
     /**
@@ -809,6 +870,90 @@ public final class BbmCoreService {
                 send(messageType, "listRemove", "conversation", conversation);
             }
         }
+    }
+
+    /**
+     * The user of this device (the user the global "localUri" names), or null before setup.
+     */
+    private JSONObject localUser() {
+        JSONObject localUri = list(MessageType.Core, "global").get("localUri");
+        return localUri == null ? null : list(MessageType.Core, "user").get(localUri.optString("value"));
+    }
+
+    /**
+     * A comment the user writes is timed when the core takes it (a channel comment in
+     * milliseconds, a group comment in seconds) and names the user as its writer; the groups
+     * channel knows the writer as one of its contacts, whose add is sent like any other.
+     */
+    private void commentWritten(MessageType messageType, String type, JSONObject comment) throws JSONException {
+        boolean channel = "channelPostComment".equals(type);
+        if (!comment.has("timestamp")) {
+            comment.put("timestamp", channel ? System.currentTimeMillis() : System.currentTimeMillis() / 1000);
+        }
+        JSONObject me = localUser();
+        String writer = channel ? "userUri" : "groupListComment".equals(type) ? "senderUri" : "contactUri";
+        if (me == null || comment.has(writer)) {
+            return;
+        }
+        String uri = me.optString("uri");
+        comment.put(writer, uri);
+        if (channel) {
+            comment.put("userName", me.optString("displayName")).put("isOwn", true);
+        } else if (!list(messageType, "groupContact").containsKey(uri)) {
+            JSONObject contact = new JSONObject().put("uri", uri).put("displayName", me.optString("displayName")).put("pins", me.optJSONArray("pins"));
+            list(messageType, "groupContact").put(uri, contact);
+            send(messageType, "listAdd", "groupContact", contact);
+        }
+    }
+
+    /**
+     * The reports on a post of the user's channel (an element of "postStatus") are counted on the
+     * post, which is flagged while it has any; the change of the post is sent like any other.
+     */
+    private void postReported(MessageType messageType, JSONObject status) throws JSONException {
+        for (JSONObject post : list(messageType, "channelPost").values()) {
+            if (post.optString("channelUri").equals(status.optString("channelUri")) && post.optString("id").equals(status.optString("postId"))) {
+                changeField(messageType, "channelPost", keyOf(post), "reportCount", status.optBoolean("reported", true) ? status.optLong("count") : 0);
+            }
+        }
+    }
+
+    /**
+     * The statistics asked for (by their id, {"timeRange", "channelUri"}) are counted from the
+     * channel's posts held, those of the time range (AllTime, LastDay, LastWeek, Last4Weeks,
+     * PreviousMonth), and kept in the list under that id.
+     */
+    private void channelStats(MessageType messageType, String id) throws JSONException {
+        JSONObject asked;
+        try {
+            asked = new JSONObject(id);
+        } catch (JSONException e) {
+            return;
+        }
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        month.set(month.get(java.util.Calendar.YEAR), month.get(java.util.Calendar.MONTH), 1, 0, 0, 0);
+        long end = System.currentTimeMillis();
+        long day = 24L * 60 * 60 * 1000;
+        long start;
+        switch (asked.optString("timeRange")) {
+            case "LastDay": start = end - day; break;
+            case "LastWeek": start = end - 7 * day; break;
+            case "Last4Weeks": start = end - 28 * day; break;
+            case "PreviousMonth":
+                end = month.getTimeInMillis();
+                month.add(java.util.Calendar.MONTH, -1);
+                start = month.getTimeInMillis();
+                break;
+            default: start = Long.MIN_VALUE;
+        }
+        int posts = 0;
+        for (JSONObject post : list(messageType, "channelPost").values()) {
+            long time = post.optLong("timestamp");
+            if (post.optString("channelUri").equals(asked.optString("channelUri")) && time >= start && time <= end) {
+                posts++;
+            }
+        }
+        list(messageType, "channelStats").put(id, new JSONObject().put("id", id).put("posts", String.valueOf(posts)));
     }
 
     /**

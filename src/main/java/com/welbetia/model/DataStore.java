@@ -2331,11 +2331,19 @@ public class DataStore extends ListStore {
         return criteria == null ? users.getAll() : users.getMatching(criteria);
     }
 
+    final StoreList<StickerPack> stickers = addList(new StoreList<StickerPack>("sticker", new RecordFactory<StickerPack>() {
+        @Override
+        public StickerPack create(String key) {
+            return new StickerPack(key);
+        }
+    }));
+
     /**
-     * The sticker packs of the query's collection; pending until the core has answered.
+     * The stickers of the query's collection (a pack's, list "sticker"); pending until the core
+     * has answered.
      */
     public ListResult<StickerPack> getStickers(StickerQuery query) {
-        return stickerPacks.getMatching(query.toCriteria());
+        return stickers.getMatching(query.toCriteria());
     }
 
     /**

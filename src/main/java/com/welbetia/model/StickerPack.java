@@ -6,7 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A sticker pack the user has (list "stickerPack"), known by its pack id.
+ * A sticker pack the user has (list "stickerPack"), known by its pack id; a sticker of a pack (list
+ * "sticker") is read the same way, known by its sticker id, in its pack's collection.
  */
 public final class StickerPack extends JsonRecord {
 

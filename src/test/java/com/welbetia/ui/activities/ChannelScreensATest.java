@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
+import com.welbetia.util.ChannelUtils;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -28,6 +30,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -191,10 +194,16 @@ public class ChannelScreensATest {
     }
 
     @Test
-    public void statsShowZeroCountsAndOpenTheSubscribers() throws Exception {
+    @Config(shadows = ShadowPlatform.class)
+    public void statsCountTheChannelsPostsAndOpenTheSubscribers() throws Exception {
+        AppStart.mainScreen();
         String uri = newChannel("Stats");
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        ChannelUtils.addChannelPost("Again", "Second post", "", uri, "");
+        ChannelScreensBTest.posts(uri, 2);
         ChannelStatsActivity screen = AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).get();
         settle();
+        assertEquals("2", ((TextView) screen.findViewById(R.id.channel_stats_number_of_posts)).getText().toString());
         assertEquals("0", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_join_label).getVisibility());
         screen.findViewById(R.id.channel_stats_subscribers_layout).performClick();
@@ -236,6 +245,24 @@ public class ChannelScreensATest {
         ChannelReportsActivity screen = AppStart.screen(ChannelReportsActivity.class, channelIntent(ChannelReportsActivity.class, uri)).get();
         settle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.report_empty_layout).getVisibility());
+    }
+
+    /** Other users reported a post twice (the server's report status, as the core lists it): the reports show it. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void reportsListAReportedPostWithItsCount() throws Exception {
+        AppStart.mainScreen();
+        String uri = newChannel("Reports");
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        String postId = ChannelScreensBTest.posts(uri, 1).get(0).id;
+        ChannelScreensBTest.coreHolds("postStatus", new org.json.JSONObject().put("channelUri", uri).put("postId", postId).put("reported", true).put("count", 2));
+        ChannelReportsActivity screen = AppStart.screen(ChannelReportsActivity.class, channelIntent(ChannelReportsActivity.class, uri)).get();
+        final View shown = screen.getWindow().getDecorView();
+        ChannelScreensBTest.await(() -> {
+            shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            shown.layout(0, 0, 480, 800);
+            return ConversationActivityTest.showsText(shown, "First post") && ConversationActivityTest.showsText(shown, "2");
+        });
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelListItem;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -325,7 +327,9 @@ public class ChannelScreensBTest {
     }
 
     @Test
-    public void postScreenOfTheOwnersChannelShowsThePostAndSendsTheTypedComment() throws Exception {
+    @Config(shadows = ShadowPlatform.class)
+    public void postScreenOfTheOwnersChannelShowsThePostAndTheTypedCommentWithItsWriterAndTime() throws Exception {
+        AppStart.mainScreen();
         final String uri = ownedChannel("Birds");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
         ChannelPost2 post = posts(uri, 1).get(0);
@@ -349,6 +353,10 @@ public class ChannelScreensBTest {
                 return comments.getAdapter().getCount() == comments.getHeaderViewsCount() + 1;
             }
         });
+        View row = comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments);
+        assertEquals(com.welbetia.conversation.format.MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()),
+                ((TextView) row.findViewById(R.id.channel_post_commentor_name)).getText().toString());
+        assertFalse(((TextView) row.findViewById(R.id.channel_post_timeposted)).getText().toString().isEmpty());
     }
 
     @Test

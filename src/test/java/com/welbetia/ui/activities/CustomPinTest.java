@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +72,23 @@ public class CustomPinTest {
         assertEquals(activity.getString(R.string.set_vanitypin_result_reserved), error.getText().toString());
         assertTrue(pin.isEnabled());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void aCustomPinTakenBecomesTheUsersPinThatTheShareOfferNames() throws Exception {
+        AppStart.mainScreen();
+        final CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), CustomPinCreateActivity.class)).get();
+        ((EditText) activity.findViewById(R.id.custom_pin_edit_text)).setText("birdie42");
+        activity.findViewById(R.id.custom_pin_sign_in_button).performClick();
+        confirm(activity);
+        final String offer = activity.getString(R.string.custom_pin_share_to_feed_body, "birdie42");
+        AppStart.await(() -> {
+            InfoDialog share = (InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
+            return share != null && share.getDialog() != null && share.getDialog().isShowing()
+                    && shadowOf(share.getDialog().getWindow().getDecorView()).innerText().contains(offer);
+        });
     }
 
     @Test

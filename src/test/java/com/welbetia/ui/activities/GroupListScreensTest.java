@@ -10,12 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.welbetia.calendar.CommentData;
 import com.welbetia.calendar.ListItem;
+import com.welbetia.util.TimeFormatter;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -25,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -156,7 +162,11 @@ public class GroupListScreensTest {
     }
 
     @Test
-    public void groupListsCommentPostsAComment() throws Exception {
+    @Config(shadows = ShadowPlatform.class)
+    public void groupListsCommentPostsACommentShownWithItsWriterAndTime() throws Exception {
+        long before = System.currentTimeMillis() / 1000;
+        AppStart.mainScreen();
+        ProfileScreensTest.nameMyself("Ann");
         String groupUri = newGroup("Hikers");
         String listUri = newList(groupUri, "Gear");
         GroupListsCommentActivity screen = AppStart.screen(GroupListsCommentActivity.class,
@@ -178,6 +188,11 @@ public class GroupListScreensTest {
                 return comments.getAdapter().getCount() == 1;
             }
         });
+        CommentData comment = (CommentData) comments.getAdapter().getItem(0);
+        assertTrue(comment.timestamp >= before);
+        View row = comments.getAdapter().getView(0, null, comments);
+        assertEquals(TimeFormatter.formatRelative(screen, comment.timestamp), ((TextView) row.findViewById(R.id.comment_date)).getText().toString());
+        assertEquals("Ann", ((TextView) row.findViewById(R.id.comment_name)).getText().toString());
     }
 
     @Test

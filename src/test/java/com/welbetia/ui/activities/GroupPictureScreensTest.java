@@ -13,11 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.welbetia.calendar.GroupComment;
 import com.welbetia.calendar.GroupConversation;
+import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.util.TimeFormatter;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -25,6 +31,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -120,7 +127,10 @@ public class GroupPictureScreensTest {
     }
 
     @Test
-    public void groupPictureCommentsPostsAComment() throws Exception {
+    @Config(shadows = ShadowPlatform.class)
+    public void groupPictureCommentsPostsACommentShownWithItsWriterAndTime() throws Exception {
+        long before = System.currentTimeMillis() / 1000;
+        AppStart.mainScreen();
         String groupUri = newGroup("Hikers");
         final GroupConversation picture = uploadPicture(groupUri, "At the top");
         GroupPictureCommentsActivity screen = AppStart.screen(GroupPictureCommentsActivity.class,
@@ -133,5 +143,17 @@ public class GroupPictureScreensTest {
                 return Alaska.getBbidModel().getPictureComments(picture.uri).get().size() == 1;
             }
         });
+        final ListView comments = (ListView) screen.findViewById(R.id.pic_comment_list);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return comments.getAdapter().getCount() == 1;
+            }
+        });
+        GroupComment comment = (GroupComment) comments.getAdapter().getItem(0);
+        assertTrue(comment.timestamp >= before);
+        View row = comments.getAdapter().getView(0, null, comments);
+        assertEquals(TimeFormatter.formatRelative(screen, comment.timestamp), ((TextView) row.findViewById(R.id.comment_date)).getText().toString());
+        assertEquals(MessageFormatter.displayName(Alaska.getMainModel().getMyUser()), ((TextView) row.findViewById(R.id.comment_name)).getText().toString());
     }
 }

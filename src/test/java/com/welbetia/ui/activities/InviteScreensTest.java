@@ -17,6 +17,7 @@ import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
 
 import org.json.JSONObject;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -24,6 +25,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.welbetia.util.TriState;
@@ -112,7 +114,9 @@ public class InviteScreensTest {
     }
 
     @Test
-    public void sentInviteShowsItsPinAndCancels() throws Exception {
+    @Config(shadows = ShadowPlatform.class)
+    public void sentInviteShowsItsPinAsPendingAndCancels() throws Exception {
+        AppStart.mainScreen();
         Alaska app = AppStart.application();
         GroupMember2 pending = invite("2B000001");
         // ContactInviteAdapter, outgoing invite clicked
@@ -120,6 +124,7 @@ public class InviteScreensTest {
         SentPendingInviteActivity screen = AppStart.screen(SentPendingInviteActivity.class, intent).get();
         assertEquals("2B000001", ((TextView) screen.findViewById(R.id.sent_pending_name)).getText().toString());
         assertEquals("hello", ((TextView) screen.findViewById(R.id.sent_pending_message)).getText().toString());
+        assertEquals(screen.getString(R.string.pending_invite_pending), ((TextView) screen.findViewById(R.id.status_message)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.contextual_cancel_invite);
         await(() -> !pendingPins().contains("2B000001"));
         assertTrue(screen.isFinishing());

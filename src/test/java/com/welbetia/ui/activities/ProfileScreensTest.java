@@ -31,6 +31,15 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 
+    /** The user names themself on their own profile's name editor. */
+    static void nameMyself(String name) throws Exception {
+        Intent intent = new Intent(AppStart.application(), EditProfileNameActivity.class).putExtra("user_uri", Alaska.getMainModel().localUri());
+        EditProfileNameActivity screen = AppStart.screen(EditProfileNameActivity.class, intent).get();
+        ((EditText) screen.findViewById(R.id.profile_display_name)).setText(name);
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        await(() -> name.equals(Alaska.getMainModel().getMyUser().displayName));
+    }
+
     @Test
     public void viewProfileShowsTheContactAndOpensTheNameEditor() throws Exception {
         Alaska app = AppStart.application();

@@ -5,14 +5,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 import com.welbetia.network.ConfigEntries;
+import com.welbetia.ui.StickerPicker;
 import com.welbetia.ui.fragments.StoreFragment;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -25,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -216,34 +221,35 @@ public class StoreScreensTest {
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
     }
 
+    /** A free pack sold under a SKU that is not its id, taken in the store, is the chat's sticker picker's page. */
     @Test
-    public void aFreeStickerPackTakenBecomesOneOfTheUsersPacks() throws Exception {
-        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
+    @Config(shadows = ShadowPlatform.class)
+    public void aFreeStickerPackTakenShowsItsStickersInTheChatsPicker() throws Exception {
+        String image = server.url("/goods/api/v1/images/").toString();
+        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p9\",\"name\":\"Dogs\"}]}");
+        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"sku.p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
+                + "\"stickers\":[{\"id\":\"s1\",\"imageUrl\":\"" + image + "s1.png\"},{\"id\":\"s2\",\"imageUrl\":\"" + image + "s2.png\"}]}");
+        AppStart.mainScreen();
         Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
         StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
         final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return buy.isEnabled() && "Free".contentEquals(buy.getText());
-            }
-        });
+        await(() -> buy.isEnabled() && "Free".contentEquals(buy.getText()));
         buy.performClick();
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Installed".contentEquals(buy.getText());
-            }
-        });
-        assertEquals("Dogs", Alaska.getMainModel().getStickerPack("p9").name);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return Alaska.getMainModel().getPurchasedPacks().get().size() == 1;
-            }
-        });
+        await(() -> "Installed".contentEquals(buy.getText()));
+        await(() -> Alaska.getMainModel().getPurchasedPacks().get().size() == 1);
         assertEquals("p9", Alaska.getMainModel().getPurchasedPacks().get().get(0).packId);
         assertTrue(InAppBillingService.getPurchases().isEmpty());
+
+        Intent open = new Intent(Alaska.getInstance(), ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/dogs");
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
+        chat.findViewById(R.id.emoticon_button).performClick();
+        final View screen = chat.getWindow().getDecorView();
+        final ViewGroup pages = (ViewGroup) chat.findViewById(R.id.emoticon_sticker_viewpager);
+        await(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 320, 470);
+            return pages.getChildCount() == 1 && ((StickerPicker) pages.getChildAt(0)).getCount() == 2;
+        });
     }
 
     @Test
