@@ -25,6 +25,7 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.R;
 import com.welbetia.assetssharing.AssetSharingIntentsKt;
 import com.welbetia.bali.ui.main.base.BaseActivity;
+import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.ui.AvatarSetter;
 import com.welbetia.util.PermissionUtils;
 import com.welbetia.util.StorageUtil;
@@ -417,7 +418,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                                 R.string.rationale_read_external_storage);
                         break;
                     } else {
-                        UiUtils.startImagePicker(ProfileIconSourceActivity.this, 1, 5);
+                        startActivityForResult(GalleryActivity.createIntent(ProfileIconSourceActivity.this, new GalleryActivity.IntentOptions(false, true)), 5);
                     }
                     break;
                 }

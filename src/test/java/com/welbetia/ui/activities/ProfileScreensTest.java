@@ -15,7 +15,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welbetia.assetssharing.AssetSharingService;
+import com.welbetia.gallery.ui.GalleryActivity;
 import com.welbetia.model.Contact2;
+import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -23,6 +27,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,19 +97,45 @@ public class ProfileScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A gallery picture first asks for the storage permission; once it is allowed, the picker opens. */
+    /**
+     * A gallery picture first asks for the storage permission; once it is allowed, the app's own
+     * picker opens, and the picture picked there becomes the user's avatar.
+     */
     @Test
-    public void iconSourceAsksForStorageThenOpensTheGalleryPicker() throws Exception {
-        Alaska app = AppStart.application();
-        ProfileIconSourceActivity screen = AppStart.screen(ProfileIconSourceActivity.class, new Intent(app, ProfileIconSourceActivity.class)).get();
+    @Config(shadows = ShadowPlatform.class)
+    public void aGalleryPicturePickedForTheProfileBecomesTheAvatar() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // ViewProfileActivity, own avatar clicked
+        ProfileIconSourceActivity screen = AppStart.screen(ProfileIconSourceActivity.class, new Intent(main, ProfileIconSourceActivity.class)).get();
         ListView sources = (ListView) screen.findViewById(R.id.source_list);
         shadowOf(sources).performItemClick(0);
         org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(34, asked.requestCode);
         assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(sources).performItemClick(0);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(GalleryActivity.class.getName(), picker.intent.getComponent().getClassName());
+        // the picture the user picks there, as the gallery returns it
+        File picture = new File(main.getFilesDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {picture.getPath()}));
+        assertTrue(screen.isFinishing());
+        avatarIsSet(main);
+    }
+
+    /** Runs the avatar upload the app started, as the system runs the service, until the core holds the user's new avatar. */
+    static void avatarIsSet(Activity from) throws Exception {
+        Intent upload;
+        do {
+            upload = shadowOf(from.getApplication()).getNextStartedService();
+            assertNotNull("no avatar upload started", upload);
+        } while (!"ACTION.CHANGE_AVATAR".equals(upload.getAction()));
+        assertTrue(new File(upload.getStringExtra("EXTRA.IMAGE_PATH")).isFile());
+        org.robolectric.Robolectric.buildService(AssetSharingService.class, upload).create().startCommand(0, 1);
+        await(() -> Alaska.getMainModel().getMyUser().hasAvatar == TriState.YES);
     }
 
     @Test
