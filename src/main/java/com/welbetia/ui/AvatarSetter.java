@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.welbetia.assetssharing.AssetSharingIntentsKt;
 
@@ -14,8 +15,8 @@ import java.io.IOException;
 
 /**
  * Makes a picture the user's display picture: the picture is first cropped by the system crop
- * screen, whose result comes back to the activity as a bitmap; that bitmap is written as a JPEG
- * and handed to AssetSharingService, which uploads it as the avatar.
+ * screen, whose bitmap CropActivity writes as a JPEG and hands to AssetSharingService, which
+ * uploads it as the avatar.
  */
 public final class AvatarSetter {
     private static final int AVATAR_SIZE = 480;
@@ -24,11 +25,21 @@ public final class AvatarSetter {
     }
 
     /**
-     * Opens the crop screen on the picture at uri; its result comes to the activity with
-     * requestCode, the cropped bitmap in the "data" extra. False when no crop screen is
-     * installed. scaleUp lets the crop screen enlarge a small picture to the avatar size.
+     * Opens the crop screen on the picture at uri through CropActivity, which sets the cropped
+     * picture as the avatar, so it is set even when the activity finishes at once; the activity
+     * gets the crop's result code with requestCode, without the picture. scaleUp lets the crop
+     * screen enlarge a small picture to the avatar size.
      */
     public static boolean startAvatarCrop(Activity activity, int requestCode, Uri uri, boolean scaleUp) throws IOException {
+        return startCrop(activity, requestCode, uri, scaleUp, true);
+    }
+
+    /**
+     * Opens the crop screen on the picture at uri: with setsAvatar through CropActivity, else the
+     * cropped bitmap comes to the activity with requestCode in the "data" extra. False when no
+     * crop screen is installed.
+     */
+    private static boolean startCrop(Activity activity, int requestCode, Uri uri, boolean scaleUp, boolean setsAvatar) throws IOException {
         if (uri == null) {
             throw new IOException("no picture to crop");
         }
@@ -44,7 +55,7 @@ public final class AvatarSetter {
                 .putExtra("scaleUpIfNeeded", scaleUp)
                 .putExtra("return-data", true);
         try {
-            activity.startActivityForResult(crop, requestCode);
+            activity.startActivityForResult(setsAvatar ? new Intent(activity, CropActivity.class).putExtra("crop", crop) : crop, requestCode);
             return true;
         } catch (ActivityNotFoundException e) {
             return false;
@@ -84,10 +95,37 @@ public final class AvatarSetter {
         return setAvatar(activity, android.graphics.BitmapFactory.decodeFile(path));
     }
 
-    /** Crops the picture without enlarging a small one; false when it can't be read. */
+    /** Runs the crop that startAvatarCrop asks for and sets its picture as the avatar. */
+    public static final class CropActivity extends Activity {
+        @Override
+        protected void onCreate(Bundle state) {
+            super.onCreate(state);
+            if (state == null) {
+                try {
+                    startActivityForResult((Intent) getIntent().getParcelableExtra("crop"), 1);
+                } catch (ActivityNotFoundException e) {
+                    finish();
+                }
+            }
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            if (resultCode == RESULT_OK && data != null) {
+                setAvatar(this, (Bitmap) data.getParcelableExtra("data"));
+            }
+            setResult(resultCode, new Intent());
+            finish();
+        }
+    }
+
+    /**
+     * Crops the picture without enlarging a small one for the activity itself (a new group's
+     * picture): the cropped bitmap comes back in "data"; false when it can't be read.
+     */
     public static boolean setAvatar(Activity activity, int requestCode, Uri uri) {
         try {
-            return startAvatarCrop(activity, requestCode, uri, false);
+            return startCrop(activity, requestCode, uri, false, false);
         } catch (IOException e) {
             return false;
         }

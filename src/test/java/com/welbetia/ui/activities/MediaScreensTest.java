@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.jalsafen.videoplayer.Video;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -24,6 +25,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -126,19 +128,29 @@ public class MediaScreensTest {
         assertTrue(new File(setAs.getStringExtra("extra_image_path")).exists());
     }
 
-    /** The set-as screen's profile picture choice crops the picture for the avatar. */
+    /**
+     * Set as, Profile picture: the set-as screen closes at once, and the picture the crop screen
+     * answers with becomes the user's avatar.
+     */
     @Test
-    public void setAsBbmPictureCropsThePicture() throws Exception {
-        Alaska app = AppStart.application();
-        File file = picture(app.getFilesDir(), "mine.png");
+    @Config(shadows = ShadowPlatform.class)
+    public void setAsProfilePictureSetsTheCroppedPictureAsTheAvatar() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        File file = picture(main.getFilesDir(), "mine.png");
         // as the picture viewers build it
         SetAsActivity setAs = AppStart.screen(SetAsActivity.class,
-                new Intent(app, SetAsActivity.class).putExtra("extra_image_path", file.getPath())).get();
+                new Intent(main, SetAsActivity.class).putExtra("extra_image_path", file.getPath())).get();
         ListView list = (ListView) setAs.findViewById(R.id.activity_set_as_list);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent crop = shadowOf(setAs).getNextStartedActivity();
+        assertTrue(setAs.isFinishing());
+        Activity cropping = AppStart.next(setAs);
+        Intent crop = shadowOf(cropping).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(Uri.fromFile(file), crop.getData());
+        // the crop screen's answer: the cropped picture
+        shadowOf(cropping).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        assertTrue(cropping.isFinishing());
+        ProfileScreensTest.avatarIsSet(main);
     }
 
     /** Picking a file of the storage returns its path to the chat. */
