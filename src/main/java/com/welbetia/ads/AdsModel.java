@@ -1480,20 +1480,12 @@ public class AdsModel extends AdRequestBuilder {
     }
 
     /**
-     * Places the chat list ads kept from the last visit (the pre-positioned ones) again, at their
-     * ordering index; true when at least one was placed (the list then waits for the core's
-     * answer on the new position).
+     * Positions the next chat list ad now, with force even while the chat list is on screen (the
+     * chat list's ads monitor forces it); true when one was handed over (the list then waits for
+     * the core's answer on its position).
      */
-    public final boolean carryForwardAds(boolean sendImmediately) {
-        boolean placed = false;
-        for (SponsoredAd ad : new ArrayList<SponsoredAd>(getChatListAds().get())) {
-            if (prepositionedAdIds.contains(ad.adId)) {
-                removePrepositionedAd(ad.adId);
-                positionChatListAd(ad, Long.toString(AdConfigs.getOrderingIndex(ad)), sendImmediately);
-                placed = true;
-            }
-        }
-        return placed;
+    public final boolean carryForwardAds(boolean force) {
+        return canPrefetch(force);
     }
 
     /** The main screen is back: the ads' work paused meanwhile starts again. */

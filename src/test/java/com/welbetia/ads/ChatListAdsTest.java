@@ -63,4 +63,31 @@ public class ChatListAdsTest {
         chats.layout(0, 0, 480, 800);
         assertEquals("Shoes", ((TextView) chats.getChildAt(first).findViewById(R.id.chat_ad_title)).getText().toString());
     }
+
+    /**
+     * Chat list ads on and two chat list ads held on the ads channel while the user's chat list
+     * shows two chats: the list places the first ad at its slot (the second row) and shows it.
+     */
+    @Test
+    public void aChatListAdArrivingWhileTheChatListShowsIsPlacedAtItsSlot() throws Exception {
+        ListView chats = (ListView) AppStart.mainScreen().findViewById(R.id.chatslist);
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Arrays.asList(
+                new JSONObject().put("conversationUri", "bbmpim://conversation/ads1"),
+                new JSONObject().put("conversationUri", "bbmpim://conversation/ads2")), "conversation"));
+        int first = chats.getHeaderViewsCount();
+        await(() -> chats.getCount() == first + 2);
+        DataModel ads = Alaska.getDataModel();
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
+                new JSONObject().put("name", "adsEnabled").put("value", true),
+                new JSONObject().put("name", "enableChatListAds").put("value", true),
+                new JSONObject().put("name", "adUISettings").put("value", new JSONObject().put("minChatsRequired", 1)
+                        .put("firstChatListInsertPos", 2).put("chatFreq", 4))), "global"));
+        long expires = System.currentTimeMillis() / 1000 + 86400;
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
+                new JSONObject().put("id", "ad8").put("placement", "ChatList").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
+                new JSONObject().put("id", "ad9").put("placement", "ChatList").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
+        await(() -> chats.getCount() == first + 3);
+        assertEquals("ad8", ((ListItem.ChatItem) chats.getItemAtPosition(first + 1)).sponsoredAd.adId);
+        assertEquals(1, AdConfigs.getOrderingIndex(ads.getAd("ad8")));
+    }
 }
