@@ -7,19 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.welbetia.data.DataModel;
+import com.welbetia.model.DataStore;
 import com.welbetia.ui.activities.InviteScreensTest;
+import com.welbetia.ui.activities.MainActivity;
+import com.welbetia.ui.activities.SponsoredAdActivity;
+import com.zennonix.ap.ShadowPlatform;
 import com.welbetia.ui.activities.SentPendingInviteActivity;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -99,6 +111,47 @@ public class InvitesActivityTest {
             assertTrue(names.toString(), names.toString().contains("Eve;"));
         } finally {
             System.clearProperty("pyk.base_url");
+        }
+    }
+
+    /** Invite ads held on the ads channel are listed first on the invites screen; a tap on each opens that ad. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void eachInviteAdRowOpensItsOwnAd() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        DataModel ads = Alaska.getDataModel();
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(
+                new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
+        long expires = System.currentTimeMillis() / 1000 + 86400;
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
+                new JSONObject().put("id", "inv1").put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
+                new JSONObject().put("id", "inv2").put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
+        AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
+        // ChatsFragment's invites entry
+        InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();
+        GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
+        Map<String, Integer> rows = new HashMap<>();
+        AppStart.await(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.contact_name);
+                if (name != null) {
+                    rows.put(name.getText().toString(), grid.getFirstVisiblePosition() + i);
+                }
+            }
+            return rows.containsKey("Hats") && rows.containsKey("Shoes");
+        });
+        for (String[] ad : new String[][] {{"Hats", "inv1"}, {"Shoes", "inv2"}}) {
+            int position = rows.get(ad[0]);
+            grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            while (opened != null && opened.getComponent() == null) {
+                // the permission request the screen made at start
+                opened = shadowOf(screen).getNextStartedActivity();
+            }
+            assertEquals(ad[0], SponsoredAdActivity.class.getName(), opened == null ? null : opened.getComponent().getClassName());
+            assertEquals(ad[1], opened.getStringExtra("sponsored_ad_id"));
         }
     }
 }

@@ -15,11 +15,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welbetia.bali.ui.channels.ChannelsMainActivity;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -28,10 +31,13 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Channel screens (part channels-a), each started from the program's start with the intent the app
@@ -440,5 +446,37 @@ public class ChannelScreensATest {
         assertEquals(ChannelPostPhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals("image/png", gallery.getStringExtra("mimeType"));
         assertEquals(new File(AppStart.application().getFilesDir(), "post.png").getPath(), android.net.Uri.parse(gallery.getStringExtra("imageUri")).getPath());
+    }
+
+    /** Me tab, My channels, More: the channels grid lists the user's channels, and a tap on each opens that channel. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void eachChannelOfTheMyChannelsGridOpensItsOwnChannel() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Map<String, String> channels = new HashMap<>();
+        channels.put("Birds", newChannel("Birds"));
+        channels.put("Trees", newChannel("Trees"));
+        // MeTabFragment's "More" of My channels
+        Activity screen = AppStart.screen(ChannelsMainActivity.class, new Intent(main, ChannelsMainActivity.class).putExtra("Open Channel with selected page", 1)).get();
+        GridView grid = (GridView) screen.findViewById(R.id.channels_grid);
+        Map<String, Integer> rows = new HashMap<>();
+        AppStart.await(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.channel_name);
+                if (name != null) {
+                    rows.put(name.getText().toString(), grid.getFirstVisiblePosition() + i);
+                }
+            }
+            return rows.keySet().containsAll(channels.keySet());
+        });
+        for (Map.Entry<String, String> channel : channels.entrySet()) {
+            int position = rows.get(channel.getKey());
+            grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            assertEquals(channel.getKey(), OwnedChannelLobbyActivity.class.getName(), opened == null || opened.getComponent() == null ? String.valueOf(opened) : opened.getComponent().getClassName());
+            assertEquals(channel.getValue(), opened.getStringExtra("bbm_channel_uri"));
+        }
     }
 }
