@@ -17,6 +17,7 @@ import com.zennonix.app.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -95,9 +96,17 @@ public final class AlertUtils {
         }
     }
 
-    /** An invoke link names at least the partner: it has a path or a host. */
+    /**
+     * A partner app's link, "bbmi:///api/<action>" as PartnerWebViewActivity builds them: "api" and an
+     * action (a host, if any, read as the first segment, as OpenInBbmActivity reads it).
+     */
     public static boolean isValidUri(Uri uri) {
-        return uri != null && (!uri.getPathSegments().isEmpty() || !TextUtils.isEmpty(uri.getHost()));
+        if (uri == null) {
+            return false;
+        }
+        List<String> path = uri.getPathSegments();
+        return TextUtils.isEmpty(uri.getHost()) ? path.size() > 1 && "api".equalsIgnoreCase(path.get(0))
+                : "api".equalsIgnoreCase(uri.getHost()) && !path.isEmpty();
     }
 
     // ---- Invoke links

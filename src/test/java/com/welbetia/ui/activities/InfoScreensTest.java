@@ -29,7 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The notice, legal, policy and report screens, each started with the intent the app sends.
+ * The notice, legal, policy and report screens, each started with the intent the app sends, and the
+ * links that OpenInBbmActivity opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatform.class)
@@ -132,5 +133,45 @@ public class InfoScreensTest {
         }
         assertTrue(started.toString(), started.contains(MainActivity.class.getName()));
         assertTrue(open.isFinishing());
+    }
+
+    /** The screen that a view of this link starts (past the permission requests), as the app hands it to OpenInBbmActivity. */
+    private static Intent opened(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), AppStart.application(), OpenInBbmActivity.class);
+        OpenInBbmActivity open = AppStart.screen(OpenInBbmActivity.class, view).get();
+        Intent next = shadowOf(open).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(open).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    @Test
+    public void bbmAndBbmiLinksOpenTheirScreensAndAPartnerAppLinkIsStillHandled() throws Exception {
+        AppStart.mainScreen();
+        assertEquals(StoreHomeActivity.class.getName(), opened("bbm://shop").getComponent().getClassName());
+        for (String link : new String[] {"bbm://2A3B4C5D", "bbmi://2A3B4C5D"}) {
+            Intent invite = opened(link);
+            assertEquals(link, InviteActivity.class.getName(), invite.getComponent().getClassName());
+            assertEquals("2A3B4C5D", invite.getStringExtra("extra_user_pin"));
+        }
+        assertEquals(ReportProblemActivity.class.getName(), opened("bbm://support/report").getComponent().getClassName());
+        final java.util.List<String> joins = new java.util.ArrayList<String>();
+        Alaska.getBbidModel().eventSource.addListener(new com.welbetia.nativeservice.EventListener() {
+            public void onEvent(com.welbetia.nativeservice.ServiceMessage message) {
+                if ("listAdd".equals(message.type) && "groupJoinRequest".equals(message.data.optString("type"))) {
+                    joins.add(message.data.optJSONArray("elements").optJSONObject(0).optString("link"));
+                }
+            }
+
+            public void onResync() {
+            }
+        });
+        opened("bbm://group/hikers-7");
+        AppStart.await(() -> joins.contains("group/hikers-7"));
+
+        Intent chat = opened("bbmi:///api/openConversation?conversationUri=bbmpim://conversation/5");
+        assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bbmpim://conversation/5", chat.getStringExtra("conversation_uri"));
     }
 }
