@@ -94,7 +94,7 @@ public final class GroupConversation extends JsonRecord {
         picUrl = mediaPath;
         imageUrl = mediaPath;
         fullPictureUrl = element.optString("fullPictureUrl");
-        imageUri = uri;
+        imageUri = mediaPath;
         isNew = element.optBoolean("isNew");
     }
 

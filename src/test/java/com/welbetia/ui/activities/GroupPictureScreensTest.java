@@ -13,11 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.welbetia.calendar.GroupConversation;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -25,45 +30,50 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * The screens of a group's pictures: the pictures, adding one, and a picture's comments.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class GroupPictureScreensTest {
 
     /** A picture file as a gallery picker hands it over. */
     static String pictureFile() throws Exception {
         File file = new File(Alaska.getInstance().getCacheDir(), "summit.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GREEN);
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getAbsolutePath();
     }
 
     /** Adds a captioned picture through GroupPictureUploadActivity; returns the stored picture. */
-    static GroupConversation uploadPicture(final String groupUri, String caption) throws Exception {
+    static GroupConversation uploadPicture(final String groupUri, final String caption) throws Exception {
         GroupPictureUploadActivity upload = AppStart.screen(GroupPictureUploadActivity.class,
                 groupIntent(GroupPictureUploadActivity.class, groupUri).putExtra("picturePath", pictureFile())
                         .putExtra("conversationUri", defaultChat(groupUri).uri)).get();
         ((EditText) upload.findViewById(R.id.groupImageCaption)).setText(caption);
         clickDone(upload);
         await(finishing(upload));
-        final List<GroupConversation>[] pictures = new List[1];
+        final GroupConversation[] added = new GroupConversation[1];
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                pictures[0] = Alaska.getBbidModel().getGroupPictures(groupUri).get();
-                return pictures[0].size() == 1;
+                for (GroupConversation picture : Alaska.getBbidModel().getGroupPictures(groupUri).get()) {
+                    added[0] = caption.equals(picture.caption) ? picture : added[0];
+                }
+                return added[0] != null;
             }
         });
-        return pictures[0].get(0);
+        return added[0];
     }
 
     @Test
@@ -117,6 +127,29 @@ public class GroupPictureScreensTest {
         Activity comments = AppStart.next(screen);
         assertTrue(comments instanceof GroupPictureCommentsActivity);
         assertEquals(picture.uri, comments.getIntent().getStringExtra("pictureUri"));
+    }
+
+    @Test
+    public void twoUploadedPicturesShowAsThumbnailsUnderAllPictures() throws Exception {
+        AppStart.mainScreen();
+        String groupUri = newGroup("Hikers");
+        uploadPicture(groupUri, "At the top");
+        uploadPicture(groupUri, "On the way down");
+        GroupPictureActivity screen = AppStart.screen(GroupPictureActivity.class, groupIntent(GroupPictureActivity.class, groupUri)).get();
+        final ViewGroup grid = (ViewGroup) screen.findViewById(R.id.pictures_grid);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                int shown = 0;
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    ImageView thumbnail = (ImageView) grid.getChildAt(i).findViewById(R.id.group_pic);
+                    // the picture itself, not the placeholder
+                    shown += thumbnail != null && thumbnail.getDrawable() instanceof BitmapDrawable
+                            && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(0, 0) == Color.GREEN ? 1 : 0;
+                }
+                return shown == 2;
+            }
+        });
     }
 
     @Test
