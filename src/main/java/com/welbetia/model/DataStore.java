@@ -2743,7 +2743,7 @@ public class DataStore extends ListStore {
         if (request.updateId.isPresent()) {
             criteria = new JSONObject();
             try {
-                criteria.put("updateId", request.updateId.get());
+                criteria.put("photoId", request.updateId.get());
             } catch (JSONException e) {
                 // a fixed name never fails
             }

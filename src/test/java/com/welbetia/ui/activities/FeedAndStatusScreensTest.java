@@ -16,9 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welbetia.bali.ui.main.MainFragment;
 import com.welbetia.model.CategoryMember;
 import com.welbetia.model.api.ApiObject;
 import com.welbetia.model.query.ApiQuery;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -28,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,6 +45,7 @@ import java.util.concurrent.Callable;
  * with the intents the app builds for them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class FeedAndStatusScreensTest {
 
     @Before
@@ -174,6 +178,40 @@ public class FeedAndStatusScreensTest {
         Intent likers = shadowOf(screen).getNextStartedActivity();
         assertEquals(FeedsLikesContactDetailActivity.class.getName(), likers.getComponent().getClassName());
         assertEquals(2, likers.getStringArrayExtra("bbm.com.feedLikeUserList").length);
+    }
+
+    @Test
+    public void twoLikesOnTheUsersUpdateOpenItsLikersByName() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        coreHolds("user", new JSONObject().put("uri", "bbmpim://user/id/u1").put("displayName", "Ann"),
+                new JSONObject().put("uri", "bbmpim://user/id/u2").put("displayName", "Bob"));
+        coreHolds("sharedPhoto", new JSONObject().put("id", "s1").put("contactUri", Alaska.getMainModel().localUri())
+                .put("type", "PersonalMessage").put("text", "Gone fishing").put("likeCount", 2));
+        coreHolds("feedLike", like("l1", "s1", "u1", 100), like("l2", "s1", "u2", 200));
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(2).performClick();
+        ShadowLooper.idleMainLooper();
+        final ListView feed = (ListView) main.findViewById(R.id.feeds_list);
+        final View[] likes = new View[1];
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < feed.getChildCount() && likes[0] == null; i++) {
+                    likes[0] = feed.getChildAt(i).findViewById(R.id.feeds_list_item_like_layout);
+                }
+                return likes[0] != null && likes[0].isShown();
+            }
+        });
+        assertEquals("2 likes", ((TextView) likes[0].findViewById(R.id.feeds_list_item_like_text)).getText().toString());
+        likes[0].performClick();
+        FeedsLikesContactDetailActivity screen = (FeedsLikesContactDetailActivity) AppStart.next(main);
+        final RecyclerView likers = (RecyclerView) screen.findViewById(R.id.liked_contacts_listView);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return likers.getChildCount() == 2;
+            }
+        });
+        assertEquals("Ann", ((TextView) likers.getChildAt(0).findViewById(R.id.liked_contact_name)).getText().toString());
+        assertEquals("Bob", ((TextView) likers.getChildAt(1).findViewById(R.id.liked_contact_name)).getText().toString());
     }
 
     private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
