@@ -442,6 +442,7 @@ public class ChannelPostAdapter extends PagedAdapter {
 
         // avatarClickListener reads the comment back from this tag.
         holder.avatar.setTag(R.id.channel_comment_avatar, comment);
+        holder.avatar.setOnClickListener(avatarClickListener);
         return row;
     }
 

@@ -24,6 +24,7 @@ import com.welbetia.model.Channel;
 import com.welbetia.model.ChannelListItem;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.request.outgoing.CreateChannelRequest;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -50,6 +52,7 @@ import java.util.concurrent.TimeUnit;
  * the app makes them (its create-channel request to the core).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class ChannelScreensBTest {
 
     /** The user granted the phone state permission the screens ask for when the app started. */
@@ -349,6 +352,32 @@ public class ChannelScreensBTest {
                 return comments.getAdapter().getCount() == comments.getHeaderViewsCount() + 1;
             }
         });
+    }
+
+    @Test
+    public void aSubscribersCommentAvatarOpensTheInviteScreenForItsAuthor() throws Exception {
+        AppStart.mainScreen();
+        String uri = ownedChannel("Birds");
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        ChannelPost2 post = posts(uri, 1).get(0);
+        String postKey = ChannelUtils.buildPostKey(uri, post.id);
+        coreHolds("channelPostComment", new JSONObject().put("channelUri", uri).put("postKey", postKey).put("commentId", "c1")
+                .put("commentKey", postKey + " c1").put("text", "Lovely").put("timestamp", System.currentTimeMillis())
+                .put("userUri", "bbmpim://user/id/7").put("userName", "Ann"));
+        ChannelUtils.openChannelPost(AppStart.application(), post.id, uri, false);
+        ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        final ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return comments.getAdapter().getCount() == comments.getHeaderViewsCount() + 1;
+            }
+        });
+        View row = comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments);
+        row.findViewById(R.id.channel_post_commentor_photo).performClick();
+        Intent invite = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChannelInviteToBBM.class.getName(), invite.getComponent().getClassName());
+        assertEquals("bbmpim://user/id/7", invite.getStringExtra("userUri"));
+        assertEquals("Ann", invite.getStringExtra("userName"));
     }
 
     @Test
