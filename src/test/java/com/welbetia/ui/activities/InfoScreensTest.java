@@ -148,7 +148,10 @@ public class InfoScreensTest {
 
     @Test
     public void bbmAndBbmiLinksOpenTheirScreensAndAPartnerAppLinkIsStillHandled() throws Exception {
-        AppStart.mainScreen();
+        MainActivity main = AppStart.mainScreen();
+        // a link the user taps on a screen goes to the app's link screen
+        main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("bbm://shop")));
+        assertEquals(OpenInBbmActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(StoreHomeActivity.class.getName(), opened("bbm://shop").getComponent().getClassName());
         for (String link : new String[] {"bbm://2A3B4C5D", "bbmi://2A3B4C5D"}) {
             Intent invite = opened(link);
