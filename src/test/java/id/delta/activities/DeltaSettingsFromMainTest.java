@@ -17,9 +17,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welbetia.bali.ui.main.MainFragment;
 import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.model.Contact2;
+import com.welbetia.model.DataStore;
+import com.welbetia.ui.activities.InviteScreensTest;
 import com.welbetia.ui.activities.MainActivity;
 import com.zennonix.ap.ShadowPlatform;
+import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
@@ -43,8 +48,11 @@ public class DeltaSettingsFromMainTest {
 
     /** The main screen after a new user's sign-in and setup; then its drawer's Settings. */
     private static SettingsActivity settingsFromMain() throws Exception {
-        MainActivity main = AppStart.mainScreen();
+        return settingsFrom(AppStart.mainScreen());
+    }
 
+    /** The drawer's Settings of the main screen. */
+    private static SettingsActivity settingsFrom(MainActivity main) throws Exception {
         ListView drawer = (ListView) main.findViewById(R.id.drawer_items_list);
         int settingsRow = drawer.getCount() - 1;
         assertEquals(R.string.delta_settings, ((com.welbetia.bali.ui.main.drawer.DrawerListAdapter.DrawerItem) drawer.getItemAtPosition(settingsRow)).titleRes);
@@ -131,6 +139,50 @@ public class DeltaSettingsFromMainTest {
         View filterTabs = main.findViewById(R.id.tab_layout);
         assertEquals(View.GONE, filterTabs.getVisibility());
         assertNotNull(main.findViewById(R.id.chatslist));
+    }
+
+    /** The Contacts tab shows each contact in a row; "Contacts as grid" in settings shows each in a cell. */
+    @Test
+    public void contactsAsGridInSettingsShowsTheContactsTabsContactsInCells() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Contact2 gil = InviteScreensTest.contact("2J000001", "Gil");
+        Contact2 hal = InviteScreensTest.contact("2J000002", "Hal");
+        // filed under a category of the user's own, as the category dialog and its member picker file them
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7)), "category"));
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.addContactsToCategory(java.util.Arrays.asList(gil.uri, hal.uri), 7));
+        contactsTabShows(main, R.id.contact_name, "Gil", "Hal");
+
+        SettingsActivity settings = settingsFrom(main);
+        tap(shown(settings), "delta_main_key");
+        tap(shown(settings), "delta_contactview_key");
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        settings.onBackPressed();
+        contactsTabShows((MainActivity) AppStart.next(settings), R.id.contact_name_grid, "Gil", "Hal");
+    }
+
+    /** Opens the main screen's Contacts tab and waits until a view of this id shows each name. */
+    private static void contactsTabShows(MainActivity main, int nameId, String... names) throws Exception {
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(1).performClick();
+        View screen = main.getWindow().getDecorView();
+        AppStart.await(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 800);
+            int shown = 0;
+            for (String name : names) {
+                java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+                screen.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+                for (View view : found) {
+                    if (view.getId() == nameId && view.isShown()) {
+                        shown++;
+                        break;
+                    }
+                }
+            }
+            return shown == names.length;
+        });
     }
 
     @Test
