@@ -185,7 +185,6 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         this.targetList = (RecyclerView) findViewById(R.id.startchat_target_list);
 
         startChatByPinView = findViewById(R.id.start_chat_by_pin);
-        startChatByPinView.setVisibility(View.GONE);
         startChatPanel = findViewById(R.id.startchat);
         startChatIcon = (ImageView) findViewById(R.id.start_chat_icon);
         startChatText = (TextView) findViewById(R.id.start_chat);

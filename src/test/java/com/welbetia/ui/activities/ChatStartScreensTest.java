@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.welbetia.model.Contact2;
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -24,6 +25,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -46,22 +48,6 @@ public class ChatStartScreensTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    @Test
-    public void startChatByPinReturnsThePin() throws Exception {
-        Alaska app = AppStart.application();
-        // ContactNavigator.startNewChat
-        StartChatActivity screen = AppStart.screen(StartChatActivity.class, new Intent(app, StartChatActivity.class)).get();
-        screen.searchView.setQuery("2H00000A", false);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.startchat).getVisibility());
-        assertTrue(((TextView) screen.findViewById(R.id.start_chat)).getText().toString().contains("2H00000A"));
-        long now = SystemClock.uptimeMillis();
-        screen.findViewById(R.id.start_chat_by_pin).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        ArrayList<String> pins = shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactspins");
-        assertEquals("2H00000A", pins.get(0));
     }
 
     @Test
@@ -88,6 +74,25 @@ public class ChatStartScreensTest {
         await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
         String made = Alaska.getMainModel().getConversation(uri).getJson().toString();
         assertTrue(made, made.contains("Hikes") && made.contains(gil.uri) && made.contains(hal.uri));
+    }
+
+    /** The group chat's picker, from the Groups tab's button, lists the user's contacts and not the user's own PIN. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void groupChatPickerListsTheContactsButNotTheUsersOwnPin() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        contact("2H00000C", "Ida");
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.floating_action_button).performClick();
+        StartGroupChatActivity screen = (StartGroupChatActivity) AppStart.next(main);
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.start_group_chat_target_list);
+        row(list, "Ida");
+        String ownPin = Alaska.getMainModel().getLocalPin();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
+            assertTrue(ownPin, name == null || !name.getText().toString().contains(ownPin));
+        }
     }
 
     @Test

@@ -155,9 +155,21 @@ public class MainScreenTest {
         newChat.performClick();
         ShadowActivity.IntentForResult startChat = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(StartChatActivity.class.getName(), startChat.intent.getComponent().getClassName());
-        // the PIN typed in StartChatActivity comes back: a chat with that PIN opens
-        shadowOf(main).receiveResult(startChat.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                "com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(java.util.Collections.singletonList("2H00000B"))));
+        // a PIN typed into its search shows the row that starts a chat with it; a tap on the row
+        // takes the PIN back and a chat with that PIN opens
+        StartChatActivity screen = AppStart.screen(StartChatActivity.class, startChat.intent).get();
+        screen.searchView.setQuery("2H00000B", false);
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        View row = screen.findViewById(R.id.startchat);
+        assertTrue(row.isShown());
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(startChat.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         Intent[] chat = new Intent[1];
         AppStart.await(() -> (chat[0] = shadowOf(main).getNextStartedActivity()) != null && chat[0].getComponent() != null
                 && ConversationActivity.class.getName().equals(chat[0].getComponent().getClassName()));
