@@ -5,7 +5,8 @@
 // (a change of an element not sent before sets it),
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
-// its last message and counts it, as the core does; a channel the user owns, subscribed to or joined
+// its last message and counts it, as the core does; a message to a user goes into the chat with
+// that user alone (made if new); a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
 // comment is listed under the post's key; an invitation sent gets an id, and one accepted makes its
 // user a contact; a directory search finds the enterprise users it holds; the users a new
@@ -209,6 +210,10 @@ public final class BbmCoreService {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
                     if (("message".equals(type) || "groupChat".equals(type)) && !element.has("messageId")) {
+                        if (!element.has("conversationUri") && element.has("userUri")) {
+                            // a message to a user goes into the chat with that user
+                            element.put("conversationUri", chatWith(messageType, element.optString("userUri")));
+                        }
                         // messages are numbered within their conversation, from 1
                         element.put("messageId", String.valueOf(nextMessageNumber(messageType, chatsOf(type), element.optString("conversationUri"))));
                         if (!element.has("timestamp")) {
@@ -646,6 +651,25 @@ public final class BbmCoreService {
     private long nextMessageNumber(MessageType messageType, String chats, String conversationUri) {
         JSONObject conversation = list(messageType, chats).get(conversationUri);
         return (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
+    }
+
+    /**
+     * The chat with this user alone: the conversation whose participants are the user, or a new
+     * one with the user, whose addition is sent like any other.
+     */
+    private String chatWith(MessageType messageType, String userUri) throws JSONException {
+        LinkedHashMap<String, JSONObject> conversations = list(messageType, "conversation");
+        for (JSONObject conversation : conversations.values()) {
+            JSONArray participants = conversation.optJSONArray("participants");
+            if (participants != null && participants.length() == 1 && userUri.equals(participants.optString(0))) {
+                return conversation.optString("conversationUri");
+            }
+        }
+        String conversationUri = "bbmpim://conversation/" + nextId.getAndIncrement();
+        JSONObject conversation = new JSONObject().put("conversationUri", conversationUri).put("participants", new JSONArray().put(userUri));
+        conversations.put(conversationUri, conversation);
+        send(messageType, "listAdd", "conversation", conversation);
+        return conversationUri;
     }
 
     /**

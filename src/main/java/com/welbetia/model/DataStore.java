@@ -1462,6 +1462,14 @@ public class DataStore extends ListStore {
             return new ProtocolMessages.Requests.MessageRequest(text, conversationUris);
         }
 
+        /**
+         * The same text as a new message to each user, in the chat with that user (a broadcast sets
+         * its flag with put).
+         */
+        public static ProtocolMessages.Requests.MessageRequest createMessage(String text, Collection<String> userUris) {
+            return new ProtocolMessages.Requests.MessageRequest(text, "userUri", userUris);
+        }
+
         public static ProtocolMessages.Outgoing.CopyRequest createMsgStatsRequest(Collection<JSONObject> elements, String type) {
             return new ProtocolMessages.Outgoing.CopyRequest(elements, type);
         }

@@ -17,20 +17,25 @@ public final class ProtocolMessages {
     }
 
     /**
-     * New outgoing messages: adds to the core's "message" list, one element per conversation; the
-     * core gives each its id and sends it back as a message of the conversation.
+     * New outgoing messages: adds to the core's "message" list, one element per conversation (or
+     * per user, into the chat with that user); the core gives each its id and sends it back as a
+     * message of the conversation.
      */
     static class OutgoingMessages extends RequestMessage {
         final JSONArray elements = new JSONArray();
 
         OutgoingMessages(String text, Collection<String> conversationUris, String type) {
+            this(text, "conversationUri", conversationUris, type);
+        }
+
+        OutgoingMessages(String text, String addressedBy, Collection<String> uris, String type) {
             super("requestListAdd");
             set("type", "message");
             set("elements", elements);
-            for (String conversationUri : conversationUris) {
+            for (String uri : uris) {
                 JSONObject element = new JSONObject();
                 try {
-                    element.put("conversationUri", conversationUri)
+                    element.put(addressedBy, uri)
                             .put("type", type)
                             .put("content", text)
                             .put("incoming", false)
@@ -148,6 +153,10 @@ public final class ProtocolMessages {
 
             public MessageRequest(String text, Collection<String> conversationUris) {
                 super(text, conversationUris, "Text");
+            }
+
+            MessageRequest(String text, String addressedBy, Collection<String> uris) {
+                super(text, addressedBy, uris, "Text");
             }
 
             public MessageRequest setPriority(Priority priority) {

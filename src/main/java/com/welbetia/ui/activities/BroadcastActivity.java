@@ -131,7 +131,7 @@ public final class BroadcastActivity extends BaliWatchedActivity {
                         DataStore model = Alaska.getMainModel();
                         // A single request carries the message and every selected uri, and the
                         // flag below marks it as a broadcast.
-                        MessageRequest req = DataStore.AppRequestFactory.createSendRequest(messageInput.getText().toString(), selected);
+                        MessageRequest req = DataStore.AppRequestFactory.createMessage(messageInput.getText().toString(), selected);
 
                         req.put("broadcast", true);
                         model.send(req);

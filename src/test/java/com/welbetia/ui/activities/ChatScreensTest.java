@@ -13,7 +13,11 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.model.Contact2;
 import com.welbetia.model.Message2;
+import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -22,12 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,26 +51,37 @@ public class ChatScreensTest {
         assertEquals(expected, PreferenceManager.getDefaultSharedPreferences(app).getFloat("conversation_zoom_factor", 0f), 0.001f);
     }
 
-    /** One text goes to every picked recipient, marked as a broadcast, and the screen closes. */
+    /** A broadcast from the chats menu to two contacts goes into each contact's own chat, marked as a broadcast. */
     @Test
-    public void broadcastSendsTheTextToEachRecipient() throws Exception {
-        Alaska app = AppStart.application();
-        ArrayList<String> recipients = new ArrayList<String>(java.util.Arrays.asList("bbmpim://user/id/11", "bbmpim://user/id/12"));
-        // as the contacts list's "send broadcast message" builds it
-        Intent intent = new Intent(app, BroadcastActivity.class).putStringArrayListExtra("com.welbetia.excludeduris", recipients);
-        BroadcastActivity screen = AppStart.screen(BroadcastActivity.class, intent).get();
+    @Config(shadows = ShadowPlatform.class)
+    public void broadcastToTwoContactsGoesIntoEachContactsOwnChat() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Contact2 gil = InviteScreensTest.contact("2K000001", "Gil");
+        Contact2 hal = InviteScreensTest.contact("2K000002", "Hal");
+        shadowOf(main).clickMenuItem(R.id.menu_broadcast_message);
+        BroadcastActivity screen = (BroadcastActivity) AppStart.next(main);
+        // each recipient is picked from the suggestion that typing the name brings up
+        android.widget.ListView suggestions = (android.widget.ListView) screen.findViewById(R.id.broadcast_contact_suggestion);
+        for (String name : new String[] {"Gil", "Hal"}) {
+            ((EditText) screen.findViewById(R.id.broadcast_input)).setText(name);
+            AppStart.await(() -> suggestions.getAdapter().getCount() == 1);
+            shadowOf(suggestions).performItemClick(0);
+        }
         ((EditText) screen.findViewById(R.id.broadcast_message)).setText("to all");
-        ShadowLooper.idleMainLooper();
         screen.findViewById(R.id.toolbar_done_button).performClick();
         assertTrue(screen.isFinishing());
-        Message2 sent = null;
-        for (int i = 0; i < 100 && (sent == null || sent.exists != com.welbetia.util.TriState.YES); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            sent = app.getMainModel().getMessage("bbmpim://user/id/12", "1");
+        for (Contact2 contact : new Contact2[] {gil, hal}) {
+            // the chat with the contact, as the app finds it to open it, holds the message
+            String[] chat = {""};
+            AppStart.await(() -> {
+                com.google.common.util.concurrent.ListenableFuture<String> found = MessageFormatter.findConversationForUser(contact.uri);
+                chat[0] = found.isDone() ? found.get() : "";
+                return !chat[0].isEmpty() && Alaska.getMainModel().getMessage(chat[0], "1").exists == TriState.YES;
+            });
+            Message2 sent = Alaska.getMainModel().getMessage(chat[0], "1");
+            assertEquals("to all", sent.text);
+            assertTrue(sent.json.optBoolean("broadcast"));
         }
-        assertEquals("to all", sent.text);
-        assertTrue(sent.json.optBoolean("broadcast"));
     }
 
     /** The viewer shows the text of the large message's file; copy puts it on the clipboard. */
