@@ -1066,8 +1066,29 @@ public class DataStore extends ListStore {
         return messages.get(Message2.messageKey(conversationUri, messageId));
     }
 
-    public ListResult<Contact2> getContacts() {
-        return users.getAll();
+    private ListResult<Contact2> contacts;
+
+    /**
+     * The user's contacts: the users but the user of this device; pending until the core has sent
+     * the users.
+     */
+    public synchronized ListResult<Contact2> getContacts() {
+        if (contacts == null) {
+            contacts = users.getFiltered(new com.google.common.base.Predicate<Contact2>() {
+                @Override
+                public boolean apply(Contact2 user) {
+                    return !localUri().equals(user.uri);
+                }
+            });
+            // the user of this device may become known after the users
+            getGlobal("localUri").addListener(new ChangeListener() {
+                @Override
+                public void onChange() {
+                    users.refilter();
+                }
+            });
+        }
+        return contacts;
     }
 
     public ListResult<Conversation> getConversations() {

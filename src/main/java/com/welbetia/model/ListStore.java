@@ -184,6 +184,29 @@ public abstract class ListStore {
             view.pending = all.pending;
         }
 
+        /**
+         * The whole list without the elements the filter refuses, kept up to date as the core
+         * changes it; refilter applies the filters again when what they read besides changes.
+         */
+        final Map<ListResult<R>, com.google.common.base.Predicate<? super R>> filteredViews = new LinkedHashMap<ListResult<R>, com.google.common.base.Predicate<? super R>>();
+
+        public synchronized ListResult<R> getFiltered(com.google.common.base.Predicate<? super R> filter) {
+            ListResult<R> view = new ListResult<R>();
+            filteredViews.put(view, filter);
+            getAll();
+            refilter();
+            return view;
+        }
+
+        public synchronized void refilter() {
+            for (Map.Entry<ListResult<R>, com.google.common.base.Predicate<? super R>> view : filteredViews.entrySet()) {
+                view.getKey().elements.clear();
+                view.getKey().elements.addAll(com.google.common.collect.Collections2.filter(all.elements, view.getValue()));
+                view.getKey().pending = all.pending;
+                view.getKey().notifyObservers();
+            }
+        }
+
         public synchronized ListResult<R> getAll() {
             if (all == null) {
                 all = new ListResult<R>();
@@ -407,6 +430,7 @@ public abstract class ListStore {
                     sort(view.getKey(), view.getValue());
                     view.getKey().notifyObservers();
                 }
+                refilter();
             }
             for (ListResult<R> result : changedResults) {
                 result.notifyObservers();
