@@ -1,6 +1,7 @@
 package com.welbetia.ui.notification;
 
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.welbetia.conversation.format.MessageFormatter;
@@ -8,6 +9,7 @@ import com.welbetia.model.Contact2;
 import com.welbetia.nativeservice.EventListener;
 import com.welbetia.nativeservice.NativeModel;
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.receiver.NotificationActionReceiver;
 import com.zennonix.app.Alaska;
 
 import org.json.JSONArray;
@@ -70,9 +72,11 @@ public abstract class NotificationModel implements BbmNotificationManager.Notifi
             return intent;
         }
 
+        /** The reply typed into the notification goes to NotificationActionReceiver, for the conversation. */
         @Override
         public PendingIntent getReplyIntent() {
-            return intent;
+            Intent reply = new Intent(Alaska.getInstance(), NotificationActionReceiver.class).putExtra("conversation_uri", key);
+            return PendingIntent.getBroadcast(Alaska.getInstance(), 0, reply, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         @Override
