@@ -17,27 +17,22 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
 import android.util.Log;
 
-import com.welbetia.model.DataStore;
 import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.BbmService;
 import com.zennonix.app.GlympseManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -136,29 +131,19 @@ public class ReceiversTest {
         assertTrue(logged);
     }
 
-    /** A reply typed into the notification of another user's message is sent into the message's chat. */
     @Test
-    public void replyTypedIntoAMessageNotificationIsSentIntoItsChat() throws Exception {
-        AppStart.mainScreen();
+    public void quickReplySendsTheMessageToTheConversation() throws Exception {
         Alaska app = AppStart.application();
         final String uri = "bbmpim://conversation/quick";
-        // what the server delivers: the sender, then the sender's message into a chat that is not open
-        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(
-                new JSONObject().put("uri", "bbmpim://user/id/61").put("displayName", "Ann")), "user"));
-        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)
-                .put("senderUri", "bbmpim://user/id/61").put("incoming", true).put("content", "lunch?")), "message"));
-        ShadowNotificationManager tray = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        await(() -> tray.getNotification(2) != null);
-        // the user types the reply into the notification's reply action
-        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(tray.getNotification(2)).getActions().get(0);
-        Bundle typed = new Bundle();
-        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
-        Intent answer = new Intent();
-        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
-        reply.getActionIntent().send(app, 0, answer);
+        Intent intent = new Intent(app, NotificationActionReceiver.class).putExtra("conversation_uri", uri);
+        Bundle results = new Bundle();
+        results.putCharSequence("remoteInput", "on my way");
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder("remoteInput").build()}, intent, results);
 
-        await(() -> "on my way".equals(Alaska.getMainModel().getMessage(uri, "2").text));
+        new NotificationActionReceiver().onReceive(app, intent);
+
         assertEquals(1, Alaska.getEventTracker().quickReplyCount);
+        await(() -> "1".equals(Alaska.getMainModel().getConversation(uri).lastMessageId));
     }
 
     @Test

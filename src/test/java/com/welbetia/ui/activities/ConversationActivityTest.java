@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.DataStore;
 import com.welbetia.media.preview.MediaEntry;
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -26,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -131,6 +135,30 @@ public class ConversationActivityTest {
         // as the notice opens it
         AppStart.screen(ConversationActivity.class, new Intent(app, ConversationActivity.class).putExtra("conversation_uri", uri));
         assertNull(tray.getNotification(2));
+    }
+
+    /** A reply typed into the notification of another user's message, from the main screen, is sent into the message's chat. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void replyTypedIntoAMessageNotificationIsSentIntoItsChat() throws Exception {
+        AppStart.mainScreen();
+        Alaska app = AppStart.application();
+        String uri = "bbmpim://conversation/reply1";
+        // what the server delivers: the sender, then the sender's message into a chat that is not open
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(
+                new JSONObject().put("uri", "bbmpim://user/id/61").put("displayName", "Ann")), "user"));
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)
+                .put("senderUri", "bbmpim://user/id/61").put("incoming", true).put("content", "lunch?")), "message"));
+        ShadowNotificationManager tray = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppStart.await(() -> tray.getNotification(2) != null);
+        // the user types the reply into the notification's reply action
+        NotificationCompat.Action reply = new NotificationCompat.WearableExtender(tray.getNotification(2)).getActions().get(0);
+        android.os.Bundle typed = new android.os.Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "on my way");
+        Intent answer = new Intent();
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
+        reply.getActionIntent().send(app, 0, answer);
+        AppStart.await(() -> "on my way".equals(Alaska.getMainModel().getMessage(uri, "2").text));
     }
 
     /** The voice call menu of a chat with a contact places the call; the media service connects it. */
