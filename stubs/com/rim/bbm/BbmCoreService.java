@@ -21,7 +21,10 @@
 // its slot (the change's position) in its metadata. Setup is not requested until the account's
 // credentials are sent (bbidCredentials, or setupStart with a user PIN): then they count as
 // verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
-// and setup runs to success. It has no
+// and setup runs to success, with the user's registration id, the contacts' default category, the
+// channels ready and the groups channel's limits. A contact gets a registration id too; a new
+// conversation names its participants (invited by uri, or by the PIN of a user the core knows);
+// the user who makes a group is its first member. It has no
 // canned content: an empty store answers with empty lists.
 package com.rim.bbm;
 
@@ -346,6 +349,7 @@ public final class BbmCoreService {
             if (messageType == MessageType.Groups && "group".equals(type) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     defaultChat(messageType, out.getJSONObject(i));
+                    creatorJoined(messageType, out.getJSONObject(i));
                 }
             }
             if ("channel".equals(type)) {
@@ -493,8 +497,9 @@ public final class BbmCoreService {
 
     /**
      * The account's credentials arrived: they are verified, the user of this device (known by its
-     * ecoId) gets the PIN sent, or one made from the ecoId, and setup runs to success; each change
-     * is sent like any other.
+     * ecoId) gets the PIN sent, or one made from the ecoId, and a registration id; the user's
+     * contacts get their default category, the channels are ready, the groups channel tells its
+     * limits, and setup runs to success; each change is sent like any other.
      */
     private void setup(MessageType messageType, JSONObject body) throws JSONException {
         String ecoId = body.optString("ecoId");
@@ -502,11 +507,35 @@ public final class BbmCoreService {
         send(messageType, "listChange", "global", global("setupState", new JSONObject().put("state", "Ongoing")));
         send(messageType, "listChange", "global", global("bbidState", new JSONObject().put("credentials", "Verified")));
         JSONObject me = new JSONObject().put("uri", "user:" + ecoId).put("pins", new JSONArray().put(pin));
+        // the user is registered with the core, and is not one of the user's own contacts
+        me.put("regId", registration(list(messageType, "user").get(me.getString("uri")))).put("isContact", false);
         list(messageType, "user").put(me.getString("uri"), me);
         send(messageType, "listAdd", "user", me);
         send(messageType, "listChange", "global", global("localPin", pin));
         send(messageType, "listChange", "global", global("localUri", me.getString("uri")));
+        if (!list(messageType, "global").containsKey("defaultCategory")) {
+            // the user's contacts are filed under a category of their own, which can't be deleted
+            long categoryId = nextId.getAndIncrement();
+            JSONObject contacts = new JSONObject().put("id", categoryId).put("name", "Contacts").put("deletable", false);
+            list(messageType, "category").put(String.valueOf(categoryId), contacts);
+            send(messageType, "listAdd", "category", contacts);
+            send(messageType, "listChange", "global", global("defaultCategory", categoryId));
+        }
+        send(messageType, "listChange", "global", global("channelsState", "Ready"));
+        // the groups channel's limits, those the app itself starts from: 30 groups, 50 members a group
+        for (Object[] limit : new Object[][] {{"maxGroups", 30}, {"maxGroupMembers", 50}}) {
+            JSONObject setting = new JSONObject().put("name", limit[0]).put("value", limit[1]);
+            list(MessageType.Groups, "global").put((String) limit[0], setting);
+            send(MessageType.Groups, "listChange", "global", setting);
+        }
         send(messageType, "listChange", "global", global("setupState", new JSONObject().put("state", "Success")));
+    }
+
+    /**
+     * A user's registration id with the core: the one the user has, or a new one.
+     */
+    private long registration(JSONObject user) {
+        return user != null && user.optLong("regId") != 0 ? user.optLong("regId") : nextId.getAndIncrement();
     }
 
     /**
@@ -536,8 +565,9 @@ public final class BbmCoreService {
     }
 
     /**
-     * The users a new conversation invites by uri are its participants, each known within the
-     * conversation; their add is sent like any other.
+     * The users a new conversation invites (by uri, or by the PIN of a user the core knows) are its
+     * participants, each known within the conversation, and the conversation names them; their
+     * add and the conversation's change are sent like any other.
      */
     private void participantsInvited(MessageType messageType, JSONObject conversation) throws JSONException {
         JSONArray invitees = conversation.optJSONArray("invitees");
@@ -546,12 +576,14 @@ public final class BbmCoreService {
             return;
         }
         JSONArray added = new JSONArray();
+        JSONArray participants = new JSONArray();
         for (int i = 0; i < invitees.length(); i++) {
             JSONObject invitee = invitees.optJSONObject(i);
-            String userUri = invitee == null ? "" : invitee.optString("userUri");
+            String userUri = invitee == null ? "" : invitee.optString("userUri", userByPin(messageType, invitee.optString("pin")));
             if (userUri.isEmpty()) {
                 continue;
             }
+            participants.put(userUri);
             JSONObject participant = new JSONObject();
             participant.put("conversationUri", conversationUri);
             participant.put("userUri", userUri);
@@ -566,6 +598,19 @@ public final class BbmCoreService {
         reply.put("type", "participant");
         reply.put("elements", added);
         callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
+        changeField(messageType, "conversation", conversationUri, "participants", participants);
+    }
+
+    /**
+     * The uri of the user the core knows by this PIN (in any case), or "" when it knows none.
+     */
+    private String userByPin(MessageType messageType, String pin) {
+        for (JSONObject user : list(messageType, "user").values()) {
+            if (!pin.isEmpty() && pin.equalsIgnoreCase(user.optString("pin"))) {
+                return user.optString("uri");
+            }
+        }
+        return "";
     }
 
     /**
@@ -589,6 +634,20 @@ public final class BbmCoreService {
         reply.put("type", "groupConversation");
         reply.put("elements", new JSONArray().put(new JSONObject(chat.toString())));
         callbacks.msgFromService(messageType, new JSONObject().put("listAdd", reply).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The user who makes a group (the user the global "localUri" names) is its first member, an
+     * admin; the member's add is sent like any other.
+     */
+    private void creatorJoined(MessageType messageType, JSONObject group) throws JSONException {
+        JSONObject localUri = list(MessageType.Core, "global").get("localUri");
+        if (localUri == null) {
+            return;
+        }
+        JSONObject member = new JSONObject().put("groupUri", group.optString("uri")).put("userUri", localUri.optString("value")).put("isAdmin", true);
+        list(messageType, "groupMember").put(keyOf(member), member);
+        send(messageType, "listAdd", "groupMember", member);
     }
 
     /**
@@ -738,7 +797,7 @@ public final class BbmCoreService {
 
     /**
      * An invitation was accepted: it is no longer pending, and the user it named (with its PIN and
-     * name) is now a contact; both changes are sent like any other.
+     * name) is now a contact, registered with the core; both changes are sent like any other.
      */
     private void invitationAccepted(MessageType messageType, JSONObject invitation) throws JSONException {
         list(messageType, "pendingContact").remove(keyOf(invitation));
@@ -753,7 +812,7 @@ public final class BbmCoreService {
             user = new JSONObject().put("uri", uri);
             list(messageType, "user").put(uri, user);
         }
-        user.put("isContact", true);
+        user.put("isContact", true).put("regId", registration(user));
         for (String name : new String[] {"pin", "displayName"}) {
             if (invitation.has(name)) {
                 user.put(name, invitation.get(name));

@@ -32,7 +32,8 @@ public final class ContactItemsLoader extends Loader<List<ContactItem>> {
         List<ContactItem> items = new ArrayList<ContactItem>();
         Set<String> knownPins = new HashSet<String>();
         for (Contact2 contact : dataStore.getContacts().get()) {
-            if (contact.exists != TriState.YES) {
+            if (contact.exists != TriState.YES || !contact.isContact) {
+                // only the users the core holds as contacts (not the user, nor who only invited)
                 continue;
             }
             items.add(new ContactItem(contact));

@@ -164,7 +164,8 @@ public final class Conversation extends JsonRecord {
         }
         oneToOne = !isMultiChat;
         isConference = isMultiChat;
-        isGroupChat = isGroup;
+        // a multi-person chat counts as a group chat (its header shows its subject and members)
+        isGroupChat = isGroup || isMultiChat;
         isChannel = !channelUri.isEmpty();
         channelId = channelUri;
         recipientUri = oneToOne && !participants.isEmpty() ? participants.get(0) : "";
@@ -180,7 +181,9 @@ public final class Conversation extends JsonRecord {
         shredded = element.optBoolean("shredded");
         hideReceipts = element.optBoolean("hideReceipts");
         protectedMode = element.optBoolean("protected");
-        enabled = element.optBoolean("enabled", true);
+        // the chat screen reads enabled as whether the chat is a multi-person one (its group
+        // header, Leave, Invite more, message status); a one-to-one chat gets the contact's header
+        enabled = isMultiChat;
         canInvite = element.optBoolean("canInvite", true);
         pending = element.optBoolean("pending");
         groupAvatar = element.optBoolean("groupAvatar");

@@ -41,6 +41,21 @@ public class SdkInterfaceRulesTest {
         assertRefused(activity, "NoBbmUser");
     }
 
+    /** After sign-in, a partner app verifying the user's registration id is answered; no user has id 0. */
+    @Test
+    public void verifyingConfirmsOnlyTheSignedInUsersId() throws Exception {
+        AppStart.mainScreen();
+        Intent verify = new Intent("com.welbetia.intent.action.VERIFY_BBMID")
+                .putExtra("appId", "app-1").putExtra("context", "ctx-3").putExtra("minApiVersion", "1.0");
+        SdkInterfaceActivity mine = AppStart.screen(SdkInterfaceActivity.class,
+                new Intent(verify).putExtra("bbmId", Alaska.getMainModel().getRegistrationId())).get();
+        assertTrue(mine.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(mine).getResultCode());
+        SdkInterfaceActivity other = AppStart.screen(SdkInterfaceActivity.class, new Intent(verify).putExtra("bbmId", "0")).get();
+        ShadowLooper.idleMainLooper();
+        assertRefused(other, "NoMatchingBbmId");
+    }
+
     @Test
     public void anApiVersionNewerThanBbmsIsRefusedAfterASecond() throws Exception {
         Alaska app = AppStart.application();

@@ -678,8 +678,8 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
             InlineImageTextView chatPreview0 = tag.chatMessage;
             this.activity.getResources().getColor(R.color.brightstyle_secondaryTextColor);
             final ContactRecord conversation = profileItem.profile;
-            // The group is looked up by the record's id and then read without a null check below.
-            Group group = this.groupsModel.getGroup(conversation.id);
+            // The group is looked up by the chat's group uri and then read without a null check below.
+            Group group = this.groupsModel.getGroup(conversation.groupUri);
 
 
             tag.chatPhoto.setGroup(group, conversation.isGroupChat);

@@ -1,6 +1,7 @@
 package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.DataStore;
 import com.welbetia.media.preview.MediaEntry;
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -26,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -34,6 +37,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class ConversationActivityTest {
 
     /** Text of blanks only is not sent: the list stays empty and the text stays in the box. */
@@ -100,6 +104,27 @@ public class ConversationActivityTest {
         assertTrue(chat.messageInput.isShown() && chat.messageInput.getHeight() > 0);
     }
 
+    /**
+     * From the main screen, the Chats tab's button and a contact's PIN: the chat opened has the
+     * contact's name as its title and doesn't say the contact was only invited.
+     */
+    @Test
+    public void aChatWithAContactIsTitledWithItsName() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D000001", "Dan");
+        main.findViewById(R.id.floating_action_button).performClick();
+        // the PIN typed in StartChatActivity comes back
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(Collections.singletonList(dan.pin))));
+        Intent[] opened = new Intent[1];
+        AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, opened[0]).get();
+        View screen = chat.getWindow().getDecorView();
+        AppStart.await(() -> "Dan".contentEquals(chat.getTitle()) && showsText(screen, "Dan"));
+        assertFalse(showsText(screen, chat.getString(R.string.invitation_sent)));
+    }
+
     /** The attach button of a chat opens the attachment panel with its items. */
     @Test
     public void attachButtonOpensTheAttachmentPanel() throws Exception {
@@ -143,8 +168,7 @@ public class ConversationActivityTest {
         Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(
                 new JSONObject().put("uri", dan).put("displayName", "Dan").put("isContact", true)), "user"));
         Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject()
-                .put("conversationUri", "bbmpim://conversation/call1").put("participants", new org.json.JSONArray().put(dan))
-                .put("enabled", false)), "conversation"));
+                .put("conversationUri", "bbmpim://conversation/call1").put("participants", new org.json.JSONArray().put(dan))), "conversation"));
         ConversationActivity chat = AppStart.screen(ConversationActivity.class, new Intent(app, ConversationActivity.class)
                 .putExtra("conversation_uri", "bbmpim://conversation/call1")).get();
         AppStart.await(() -> chat.contactGetLoader.get().isPresent() && chat.contactGetLoader.get().get().exists == com.welbetia.util.TriState.YES);

@@ -22,6 +22,7 @@ import com.welbetia.calendar.ContactRecord;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.Group;
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -29,6 +30,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ import java.util.concurrent.Callable;
  * stand-in keeps it), then the screens that take its uri, reached the way the app reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class GroupScreensTest {
 
     static Callable<Boolean> finishing(final Activity activity) {
@@ -105,6 +108,44 @@ public class GroupScreensTest {
         assertTrue(group.allowNonAdminToInvite);
         assertEquals(GroupConversationActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(defaultChat(uri).uri, opened.getStringExtra("groupConversationUri"));
+    }
+
+    /**
+     * From the main screen, the Groups tab's button, "Make this chat a group" and a name: the group
+     * is made and its chat opens, its header showing the group's name and its one member, the user;
+     * the Groups tab lists it by name, and its profile counts the member.
+     */
+    @Test
+    public void aGroupMadeWithTheGroupsTabButtonShowsItsNameAndItsMember() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.floating_action_button).performClick();
+        Activity start = AppStart.next(main);
+        ((EditText) start.findViewById(R.id.start_group_chat_create_edit_text)).setText("Hikers");
+        android.widget.CheckBox makeGroup = (android.widget.CheckBox) start.findViewById(R.id.start_group_chat_create_checkbox);
+        makeGroup.setChecked(true);
+        assertTrue(makeGroup.isChecked());
+        shadowOf(start).clickMenuItem(R.id.menu_start_group_chat);
+        final Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(start).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                && GroupConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        Activity chat = AppStart.screen(GroupConversationActivity.class, opened[0]).get();
+        View screen = chat.getWindow().getDecorView();
+        await(() -> ConversationActivityTest.showsText(screen, "Hikers")
+                && ConversationActivityTest.showsText(screen, chat.getString(R.string.new_group_header_counter_plural, 1)));
+        // the Groups tab lists the group by its name
+        View tab = main.findViewById(R.id.view_pager);
+        await(() -> {
+            tab.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            tab.layout(0, 0, 480, 800);
+            return ConversationActivityTest.showsText(tab, "Hikers");
+        });
+        // the header opens the group's profile, which shows its one member
+        chat.findViewById(R.id.group_toolbar_container).performClick();
+        Activity profile = AppStart.next(chat);
+        TextView members = (TextView) profile.findViewById(R.id.participant_card_view).findViewById(R.id.profile_card_count);
+        await(() -> "1".equals(members.getText().toString()));
     }
 
     @Test

@@ -24,9 +24,11 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +37,7 @@ import java.util.concurrent.Callable;
 
 /** Jobs of the contacts-invites part: the invite screens, started from the program's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class InviteScreensTest {
 
     public static List<String> pendingPins() {
@@ -85,15 +88,16 @@ public class InviteScreensTest {
         return id;
     }
 
+    /**
+     * From the main screen, the Chats tab menu's Invite, by PIN: each PIN typed is sent, to be
+     * filed under the core's default category; an empty one is refused.
+     */
     @Test
-    public void inviteSendsEachPinAndRefusesAnEmptyOne() throws Exception {
-        Alaska app = AppStart.application();
-        // a category to file the new contacts under, made as AddCategoryDialog makes one
-        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
-                new JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7)), "category"));
-        await(() -> !Alaska.getMainModel().query(DataStore.Query.CATEGORIES).isEmpty());
-        // InviteHelper.inviteByPin
-        InviteActivity screen = AppStart.screen(InviteActivity.class, new Intent(app, InviteActivity.class)).get();
+    public void inviteByPinFromTheMainScreenSendsEachPinAndRefusesAnEmptyOne() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        shadowOf(main).clickMenuItem(R.id.menu_invite);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        InviteActivity screen = (InviteActivity) AppStart.next(main);
         EditText pin = (EditText) screen.findViewById(R.id.invite_pin);
         pin.setText("");
         pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -173,11 +177,10 @@ public class InviteScreensTest {
         assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
     }
 
-    /** An invitation to a group, as the core sends it, on its screen. */
+    /** An invitation to a group, as the core sends it, on its screen, from the main screen on. */
     static ReceivedPendingGroupInviteActivity groupInvite(String id) throws Exception {
-        Alaska app = AppStart.application();
-        // the groups channel's limit and an invitation to a group, as the core sends them
-        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("name", "maxGroups").put("value", 30)), "global"));
+        MainActivity app = AppStart.mainScreen();
+        // another user's invitation to a group, as the core sends it
         Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id)
                 .put("groupName", "Hikers").put("inviterName", "Cam").put("inviterPin", "2F000001").put("state", "New")
                 .put("timestamp", 1500000000L)), "groupInvite"));
@@ -231,10 +234,7 @@ public class InviteScreensTest {
 
     @Test
     public void aMalformedPinBlocksSendingUntilItsTagIsDeleted() throws Exception {
-        Alaska app = AppStart.application();
-        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
-                new JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7)), "category"));
-        await(() -> !Alaska.getMainModel().query(DataStore.Query.CATEGORIES).isEmpty());
+        MainActivity app = AppStart.mainScreen();
         InviteActivity screen = AppStart.screen(InviteActivity.class, new Intent(app, InviteActivity.class)).get();
         EditText pin = (EditText) screen.findViewById(R.id.invite_pin);
         for (String entry : new String[] {"2A3B4C6D", "not a pin!"}) {

@@ -3,14 +3,17 @@ package com.welbetia.ui.activities;
 import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welbetia.conversation.format.JsonConverter;
 import com.welbetia.model.DataStore;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -18,6 +21,7 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -26,6 +30,7 @@ import java.util.concurrent.Callable;
  * The screens of a multi-person chat: its profile and its participants.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class MpcScreensTest {
 
     static final String MPC = "bbmpim://conversation/trip";
@@ -39,6 +44,50 @@ public class MpcScreensTest {
 
     static Intent mpcIntent(Class<? extends Activity> type) {
         return new Intent(Alaska.getInstance(), type).putExtra("MPCUri", MPC);
+    }
+
+    /**
+     * From the main screen: the Groups page's button, two contacts tapped, a name and Start make a
+     * chat with both; its header opens the chat's profile, which counts them, and its participants
+     * are named.
+     */
+    @Test
+    public void aChatWithTwoContactsOpensItsProfileWithTheNamedParticipants() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        InviteScreensTest.contact("2E100001", "Ann");
+        InviteScreensTest.contact("2E100002", "Bob");
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.floating_action_button).performClick();
+        Activity start = AppStart.next(main);
+        RecyclerView targets = (RecyclerView) start.findViewById(R.id.start_group_chat_target_list);
+        await(() -> laidOut(targets).getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View row = targets.getChildAt(i);
+            for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                targets.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, row.getLeft() + 10, row.getTop() + 10, 0));
+            }
+        }
+        ((android.widget.EditText) start.findViewById(R.id.start_group_chat_create_edit_text)).setText("Trip");
+        shadowOf(start).clickMenuItem(R.id.menu_start_group_chat);
+        Activity chat = AppStart.next(start);
+        View header = chat.findViewById(R.id.status_actionbar_root);
+        await(() -> ConversationActivityTest.showsText(header, "Trip"));
+        header.performClick();
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        Activity profile = AppStart.screen(ViewMpcProfileActivity.class, opened[0]).get();
+        await(() -> "2".equals(((TextView) profile.findViewById(R.id.participants_num)).getText().toString()));
+        profile.findViewById(R.id.view_more_button).performClick();
+        Activity details = AppStart.next(profile);
+        RecyclerView list = (RecyclerView) details.findViewById(R.id.participant_list);
+        await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann") && ConversationActivityTest.showsText(list, "Bob"));
+    }
+
+    static <T extends View> T laidOut(T view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
     }
 
     @Test

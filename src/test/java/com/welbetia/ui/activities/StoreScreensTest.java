@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * machine, which the setting store.base_url points at; the billing stand-in answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class StoreScreensTest {
     private MockWebServer server;
     private final Map<String, String> answers = new HashMap<>();
@@ -246,14 +249,15 @@ public class StoreScreensTest {
         assertTrue(InAppBillingService.getPurchases().isEmpty());
     }
 
+    /** From the main screen, the Discover tab lists the services the store serves. */
     @Test
-    public void storeHomeListsTheServicesTheStoreServes() throws Exception {
+    public void discoverTabListsTheServicesTheStoreServes() throws Exception {
         answers.put("virtualgoods", "{\"id\":\"bbm_services\",\"newContentTs\":\"0\",\"updatedContentTs\":\"0\",\"virtualGoods\":[{\"id\":\"stickerpacks\",\"iconUrl\":\""
                 + server.url("/goods/api/v1/icons/stickers.png") + "\",\"listIconUrl\":\"\",\"type\":\"STK\",\"name\":\"Sticker Shop\"}]}");
-        AppStart.application();
-        Alaska.getMainModel().setGlobal("channelsState", "Ready");
-        StoreHomeActivity home = AppStart.screen(StoreHomeActivity.class, new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class)).get();
-        final RecyclerView list = (RecyclerView) home.findViewById(R.id.services_recycler_view);
+        MainActivity main = AppStart.mainScreen();
+        ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(3).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.services_recycler_view);
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
