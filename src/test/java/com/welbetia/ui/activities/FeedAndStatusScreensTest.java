@@ -65,19 +65,19 @@ public class FeedAndStatusScreensTest {
         Intent intent = new Intent(AppStart.application(), SelectCategoryActivity.class).putStringArrayListExtra("user_uri_list", users);
         SelectCategoryActivity screen = AppStart.screen(SelectCategoryActivity.class, intent).get();
         final ListView categories = (ListView) screen.findViewById(R.id.categories_list);
+        // the store may also hold the default category of an earlier sign-in: rows are found by name
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return categories.getAdapter().getCount() == 2
-                        && categories.getAdapter().getView(0, null, categories).findViewById(R.id.current_category).getVisibility() == View.VISIBLE;
+                return row(categories, "Friends") >= 0 && row(categories, "Work") >= 0 && categories.getAdapter()
+                        .getView(row(categories, "Friends"), null, categories).findViewById(R.id.current_category).getVisibility() == View.VISIBLE;
             }
         });
-        TextView friends = (TextView) categories.getAdapter().getView(0, null, categories).findViewById(R.id.category_name);
-        assertTrue(friends.getText().toString().contains("Friends"));
+        TextView friends = (TextView) categories.getAdapter().getView(row(categories, "Friends"), null, categories).findViewById(R.id.category_name);
         assertEquals(Typeface.BOLD, friends.getTypeface().getStyle());
-        View work = categories.getAdapter().getView(1, null, categories);
+        View work = categories.getAdapter().getView(row(categories, "Work"), null, categories);
         assertEquals(View.INVISIBLE, work.findViewById(R.id.current_category).getVisibility());
 
-        categories.performItemClick(work, 1, 8);
+        categories.performItemClick(work, row(categories, "Work"), 8);
         assertTrue(screen.isFinishing());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -88,6 +88,16 @@ public class FeedAndStatusScreensTest {
                 return members.equals(new HashSet<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2")));
             }
         });
+    }
+
+    private static int row(ListView categories, String name) {
+        for (int i = 0; i < categories.getAdapter().getCount(); i++) {
+            TextView label = (TextView) categories.getAdapter().getView(i, null, categories).findViewById(R.id.category_name);
+            if (label.getText().toString().contains(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
