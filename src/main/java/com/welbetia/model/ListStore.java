@@ -272,6 +272,11 @@ public abstract class ListStore {
         }
 
         /**
+         * Whether the last put changed what the store held of its record.
+         */
+        private boolean putChanged;
+
+        /**
          * Reads one element the core sent into its record; returns the record.
          */
         private R put(JSONObject element, boolean merge) {
@@ -279,10 +284,12 @@ public abstract class ListStore {
             probe.parse(element);
             String key = probe.getPrimaryKey();
             R record = records.get(key);
+            putChanged = true;
             if (record == null) {
                 records.put(key, probe);
                 return probe;
             }
+            String before = record.exists + " " + record.json;
             JSONObject json = element;
             if (merge) {
                 json = record.getJson();
@@ -296,6 +303,7 @@ public abstract class ListStore {
                 }
             }
             record.parse(json);
+            putChanged = !before.equals(record.exists + " " + record.json);
             return record;
         }
 
@@ -356,12 +364,17 @@ public abstract class ListStore {
                     if (element != null) {
                         R record = put(element, merge);
                         returned.add(record.getPrimaryKey());
-                        changed.add(record);
-                        changedResults.addAll(updateMatching(record, false));
+                        // a lookup answered with the record as the store holds it is no change: an
+                        // observer that asks for it each time it runs would run again without end
+                        boolean recordChanged = putChanged || !"listElements".equals(event);
+                        if (recordChanged) {
+                            changed.add(record);
+                            changedResults.addAll(updateMatching(record, false));
+                        }
                         if (all != null && !all.pending && !all.elements.contains(record)) {
                             all.elements.add(record);
                             listChanged = true;
-                        } else if (all != null && all.elements.contains(record)) {
+                        } else if (recordChanged && all != null && all.elements.contains(record)) {
                             listChanged = true;
                         }
                     }

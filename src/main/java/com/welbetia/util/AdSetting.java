@@ -49,8 +49,14 @@ public final class AdSetting extends JsonRecord {
 
     @Override
     public void parse(JSONObject element) {
+        // a screen that set state back to MAYBE waits for the answer, also for one that changes
+        // nothing the store holds
+        boolean asked = state != exists;
         super.parse(element);
         state = exists;
+        if (asked) {
+            notifyObservers();
+        }
     }
 
     /**

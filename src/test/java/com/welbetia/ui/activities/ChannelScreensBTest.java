@@ -325,6 +325,35 @@ public class ChannelScreensBTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void mainTabsSwitchAfterAPostOfASubscribedChannelWasOpened() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        final String uri = ownedChannel("Birds");
+        ChannelUtils.joinChannel(false, uri, null);
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
+        final ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Birds".equals(((TextView) screen.findViewById(R.id.channels_toolbar_title)).getText().toString());
+            }
+        });
+        // the post screen asks for its channel each time the channel changes: an answer that
+        // changes nothing must not change the channel again
+        final int[] changes = new int[1];
+        Alaska.getMainModel().getChannel(uri).addListener(new com.welbetia.async.ChangeListener() {
+            public void onChange() {
+                changes[0]++;
+            }
+        });
+        com.welbetia.bali.ui.main.MainFragment tabs = (com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(1).performClick();
+        settle();
+        assertTrue(tabs.getFragmentManager().findFragmentById(R.id.fragment_container) instanceof com.welbetia.ui.fragments.ContactsFragment);
+        assertEquals(0, changes[0]);
+    }
+
+    @Test
     public void postScreenOfTheOwnersChannelShowsThePostAndSendsTheTypedComment() throws Exception {
         final String uri = ownedChannel("Birds");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
