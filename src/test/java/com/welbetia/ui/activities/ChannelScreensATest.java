@@ -265,6 +265,28 @@ public class ChannelScreensATest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void galleryShowsThePostsPictureInView() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // a post's picture opened as the post screen opens it
+        Intent intent = new Intent(main, ChannelPostPhotoGalleryActivity.class)
+                .putExtra("imageUri", "file://" + picture(AppStart.application()).getAbsolutePath()).putExtra("mimeType", "image/png");
+        ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
+        for (int i = 0; i < 50 && !screen.imageLoaded; i++) {
+            settle(); // the picture is read on a thread of its own
+        }
+        settle();
+        View image = screen.findViewById(R.id.channel_post_gallery_image);
+        View window = screen.getWindow().getDecorView();
+        assertTrue(image.getHeight() >= 2048);
+        // the picture is drawn fitted at the middle of its view: the middle is in the window
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        int middle = at[1] + image.getHeight() / 2;
+        assertTrue(middle + " of " + window.getHeight(), middle > 0 && middle < window.getHeight());
+    }
+
+    @Test
     public void categoryDetailsAddsTheNamedCategory() throws Exception {
         Alaska app = AppStart.application();
         CategoryListActivity list = AppStart.screen(CategoryListActivity.class, new Intent(app, CategoryListActivity.class)).get();
