@@ -119,6 +119,41 @@ public class DeltaSettingsFromMainTest {
     }
 
     @Test
+    public void theDarkThemeChosenInSettingsShowsTheChatFilterTabsReadable() throws Exception {
+        SettingsActivity settings = settingsFromMain();
+        choose(shown(settings), "delta_theme_key", 1);
+        settings = (SettingsActivity) AppStart.next(settings);
+        settings.onBackPressed();
+        MainActivity main = (MainActivity) AppStart.next(settings);
+        ShadowLooper.idleMainLooper();
+        View tabs = main.findViewById(R.id.tab_layout);
+        // the dark theme's background of the chats
+        int background = main.getResources().getColor(R.color.delta_bgdarkamoled);
+        for (int label : new int[] {R.string.tab_messages, R.string.tab_groups}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+            tabs.findViewsWithText(found, main.getString(label), View.FIND_VIEWS_WITH_TEXT);
+            int color = ((TextView) found.get(0)).getCurrentTextColor();
+            assertTrue(main.getString(label) + " " + Integer.toHexString(color), contrast(color, background) >= 4.5);
+        }
+    }
+
+    /** The contrast ratio of a text colour (its alpha laid over the background) to the background. */
+    private static double contrast(int text, int background) {
+        float alpha = android.graphics.Color.alpha(text) / 255f;
+        double[] luminance = new double[2];
+        int[][] colors = {{android.graphics.Color.red(text), android.graphics.Color.green(text), android.graphics.Color.blue(text)},
+                {android.graphics.Color.red(background), android.graphics.Color.green(background), android.graphics.Color.blue(background)}};
+        double[] weights = {0.2126, 0.7152, 0.0722};
+        for (int which = 0; which < 2; which++) {
+            for (int c = 0; c < 3; c++) {
+                double value = (which == 0 ? alpha * colors[0][c] + (1 - alpha) * colors[1][c] : colors[1][c]) / 255;
+                luminance[which] += weights[c] * (value <= 0.03928 ? value / 12.92 : Math.pow((value + 0.055) / 1.055, 2.4));
+            }
+        }
+        return (Math.max(luminance[0], luminance[1]) + 0.05) / (Math.min(luminance[0], luminance[1]) + 0.05);
+    }
+
+    @Test
     public void hidingTheChatFilterInSettingsHidesTheFilterTabsOfTheChats() throws Exception {
         SettingsActivity settings = settingsFromMain();
         tap(shown(settings), "delta_main_key");

@@ -25,6 +25,7 @@ import com.welbetia.util.ContactNavigator;
 
 import id.delta.ui.primary.PrimaryFloatingActionButton;
 import id.delta.utils.main.Main;
+import id.delta.utils.text.Texts;
 
 /**
  * Tabs for the chats and the group chats.
@@ -62,6 +63,8 @@ public class ChatTabsFragment extends MonitoredFragment {
         final View view = inflater.inflate(Main.setFragmentChatTab(), container, false);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        // the mod's text colours, which its light and dark backgrounds are made for
+        tabLayout.setTabTextColors(Texts.setSecondTextColor(), Texts.setPrimerTextColor());
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
         // The order of addItem fixes the positions: 0 is messages and 1 is groups. onPageSelected,

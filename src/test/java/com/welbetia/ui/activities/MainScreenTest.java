@@ -187,6 +187,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void meTabsMoreChannelsOpensTheChannelsWithTitledTabs() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(4).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.me_tab_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        rowWithText(list, main.getString(R.string.my_channels).toUpperCase()).findViewById(R.id.show_more).performClick();
+        Activity channels = AppStart.next(main);
+        android.support.design.widget.TabLayout strip = (android.support.design.widget.TabLayout) channels.findViewById(R.id.channel_main_tabstrip);
+        assertEquals(3, strip.getTabCount());
+        assertEquals(main.getString(R.string.nav_channels_tab_discover), String.valueOf(strip.getTabAt(0).getText()));
+        assertEquals(main.getString(R.string.nav_channels_tab_my_channels), String.valueOf(strip.getTabAt(1).getText()));
+        assertEquals(main.getString(R.string.nav_channels_tab_notifications), String.valueOf(strip.getTabAt(2).getText()));
+        // the page the Me tab asks for: my channels
+        assertTrue(strip.getTabAt(1).isSelected());
+    }
+
+    @Test
     public void ratePromptDueOpensItsChoicesAndRemindLaterAsksAgainInThreeDays() throws Exception {
         AppStart.application();
         Alaska.getMainModel().setGlobal("rateBbmNotification", new JSONObject().put("enabled", true).put("nextDisplayTime", 0));

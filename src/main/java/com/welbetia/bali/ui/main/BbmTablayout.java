@@ -5,6 +5,8 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
+import com.welbetia.bali.ui.main.drawer.ReversiblePagerAdapter;
+
 /**
  * The app's tab strip: tabs follow a ViewPager, and every tap on a tab (also on the one already
  * selected) is reported to the click listener with the tab's page.
@@ -12,7 +14,8 @@ import android.util.AttributeSet;
 public class BbmTablayout extends TabLayout {
 
     /**
-     * What a tab shows. Title only: the pager adapter's page titles, without icons.
+     * What a tab shows. Title only: the pager adapter's page titles (a ReversiblePagerAdapter's
+     * page type words where it gives none), without icons.
      */
     public enum DisplayStyle {
         DISPLAY_TITLE_ONLY
@@ -31,6 +34,19 @@ public class BbmTablayout extends TabLayout {
 
     public BbmTablayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    public void setupWithViewPager(ViewPager viewPager) {
+        super.setupWithViewPager(viewPager);
+        if (viewPager != null && viewPager.getAdapter() instanceof ReversiblePagerAdapter) {
+            ReversiblePagerAdapter pages = (ReversiblePagerAdapter) viewPager.getAdapter();
+            for (int i = 0; i < getTabCount(); i++) {
+                if (getTabAt(i).getText() == null && pages.getPageType(i) != -1) {
+                    getTabAt(i).setText(pages.getPageType(i));
+                }
+            }
+        }
     }
 
     public void setDisplayStyle(DisplayStyle displayStyle) {
