@@ -430,12 +430,9 @@ public final class UiUtils {
         return startCapture(activity, MediaStore.ACTION_VIDEO_CAPTURE, newMediaFile("VID_", ".mp4"), requestCode);
     }
 
-    /** An intent that picks a picture from the gallery. */
-    public static Intent createImagePickerIntent(Context context) {
-        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        intent.addCategory(Intent.CATEGORY_OPENABLE);
-        return intent;
+    /** An intent that picks pictures from the app's gallery, which returns their paths as "all_path". */
+    public static Intent createImagePickerIntent(Activity activity) {
+        return com.welbetia.gallery.ui.GalleryActivity.createIntent(activity, new com.welbetia.gallery.ui.GalleryActivity.IntentOptions(false, false));
     }
 
     /**

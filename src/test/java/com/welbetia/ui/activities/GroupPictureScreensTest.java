@@ -94,6 +94,8 @@ public class GroupPictureScreensTest {
         GroupPictureActivity screen = AppStart.screen(GroupPictureActivity.class, groupIntent(GroupPictureActivity.class, groupUri)).get();
         shadowOf(screen).clickMenuItem(R.id.group_picture_menu_add_picture);
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        // the app's gallery, which returns the picked pictures' paths
+        assertEquals(com.welbetia.gallery.ui.GalleryActivity.class.getName(), pick.intent.getComponent().getClassName());
         String path = pictureFile();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {path}));
         final GroupPictureActivity pictures = screen;
