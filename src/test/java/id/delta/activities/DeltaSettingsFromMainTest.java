@@ -19,12 +19,9 @@ import android.widget.TextView;
 
 import com.welbetia.bali.ui.main.MainFragment;
 import com.welbetia.conversation.format.MessageFormatter;
-import com.welbetia.model.Contact2;
-import com.welbetia.model.DataStore;
 import com.welbetia.ui.activities.InviteScreensTest;
 import com.welbetia.ui.activities.MainActivity;
 import com.zennonix.ap.ShadowPlatform;
-import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
@@ -180,12 +177,8 @@ public class DeltaSettingsFromMainTest {
     @Test
     public void contactsAsGridInSettingsShowsTheContactsTabsContactsInCells() throws Exception {
         MainActivity main = AppStart.mainScreen();
-        Contact2 gil = InviteScreensTest.contact("2J000001", "Gil");
-        Contact2 hal = InviteScreensTest.contact("2J000002", "Hal");
-        // filed under a category of the user's own, as the category dialog and its member picker file them
-        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
-                new org.json.JSONObject().put("name", "Friends").put("canDelete", true).put("id", 7)), "category"));
-        Alaska.getMainModel().send(DataStore.AppRequestFactory.addContactsToCategory(java.util.Arrays.asList(gil.uri, hal.uri), 7));
+        InviteScreensTest.contact("2J000001", "Gil");
+        InviteScreensTest.contact("2J000002", "Hal");
         contactsTabShows(main, R.id.contact_name, "Gil", "Hal");
 
         SettingsActivity settings = settingsFrom(main);
