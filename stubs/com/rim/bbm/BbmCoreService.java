@@ -436,8 +436,7 @@ public final class BbmCoreService {
      * packs, bought and downloaded, with the stickers the store lists for it.
      */
     private void userRequest(MessageType messageType, String name, JSONObject body) throws JSONException {
-        JSONObject localUri = list(messageType, "global").get("localUri");
-        String me = localUri == null ? "" : localUri.optString("value");
+        String me = me(messageType);
         JSONObject answer = new JSONObject().put("cookie", body.opt("cookie"));
         String event;
         if ("setVanityPin".equals(name)) {
@@ -803,11 +802,10 @@ public final class BbmCoreService {
      * admin; the member's add is sent like any other.
      */
     private void creatorJoined(MessageType messageType, JSONObject group) throws JSONException {
-        JSONObject localUri = list(MessageType.Core, "global").get("localUri");
-        if (localUri == null) {
+        if (me(MessageType.Core).isEmpty()) {
             return;
         }
-        JSONObject member = new JSONObject().put("groupUri", group.optString("uri")).put("userUri", localUri.optString("value")).put("isAdmin", true);
+        JSONObject member = new JSONObject().put("groupUri", group.optString("uri")).put("userUri", me(MessageType.Core)).put("isAdmin", true);
         list(messageType, "groupMember").put(keyOf(member), member);
         send(messageType, "listAdd", "groupMember", member);
     }
@@ -1052,14 +1050,6 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user of this device (the user the global "localUri" names), or null before setup.
-     */
-    private JSONObject localUser() {
-        JSONObject localUri = list(MessageType.Core, "global").get("localUri");
-        return localUri == null ? null : list(MessageType.Core, "user").get(localUri.optString("value"));
-    }
-
-    /**
      * A comment the user writes is timed when the core takes it (a channel comment in
      * milliseconds, a group comment in seconds) and names the user as its writer; the groups
      * channel knows the writer as one of its contacts, whose add is sent like any other.
@@ -1069,7 +1059,7 @@ public final class BbmCoreService {
         if (!comment.has("timestamp")) {
             comment.put("timestamp", channel ? System.currentTimeMillis() : System.currentTimeMillis() / 1000);
         }
-        JSONObject me = localUser();
+        JSONObject me = list(MessageType.Core, "user").get(me(MessageType.Core));
         String writer = channel ? "userUri" : "groupListComment".equals(type) ? "senderUri" : "contactUri";
         if (me == null || comment.has(writer)) {
             return;
