@@ -162,7 +162,6 @@ public class ConversationActivityTest {
 
     /** A reply typed into the notification of another user's message, from the main screen, is sent into the message's chat. */
     @Test
-    @Config(shadows = ShadowPlatform.class)
     public void replyTypedIntoAMessageNotificationIsSentIntoItsChat() throws Exception {
         AppStart.mainScreen();
         Alaska app = AppStart.application();

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.welbetia.bali.ui.main.MainFragment;
 import com.welbetia.model.CategoryMember;
-import com.welbetia.model.api.ApiObject;
-import com.welbetia.model.query.ApiQuery;
 import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;

@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.welbetia.util.TriState;
-import com.zennonix.ap.ShadowPlatform;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,7 +116,6 @@ public class InviteScreensTest {
     }
 
     @Test
-    @Config(shadows = ShadowPlatform.class)
     public void sentInviteShowsItsPinAsPendingAndCancels() throws Exception {
         AppStart.mainScreen();
         Alaska app = AppStart.application();

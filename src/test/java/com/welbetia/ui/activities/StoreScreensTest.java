@@ -225,7 +225,6 @@ public class StoreScreensTest {
 
     /** A free pack sold under a SKU that is not its id, taken in the store, is the chat's sticker picker's page. */
     @Test
-    @Config(shadows = ShadowPlatform.class)
     public void aFreeStickerPackTakenShowsItsStickersInTheChatsPicker() throws Exception {
         String image = server.url("/goods/api/v1/images/").toString();
         answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p9\",\"name\":\"Dogs\"}]}");
