@@ -188,7 +188,7 @@ public class ChatStartScreensTest {
         Contact2 lee = contact("2H000006", "Lee");
         // the core has resolved Lee as a work (enterprise) contact
         Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(java.util.Collections.singletonList(
-                new org.json.JSONObject().put("uri", lee.uri).put("enterprise", true).put("regId", 42)), "user"));
+                new org.json.JSONObject().put("uri", lee.uri).put("enterprise", true)), "user"));
         await(() -> Alaska.getMainModel().getContact(lee.uri).enterpriseState == TriState.YES);
         // ChatsFragment's team chat entry
         TeamChatSetupActivity screen = AppStart.screen(TeamChatSetupActivity.class, new Intent(app, TeamChatSetupActivity.class)).get();
@@ -216,7 +216,7 @@ public class ChatStartScreensTest {
         Alaska app = AppStart.application();
         Contact2 max = contact("2A000007", "Max");
         Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(java.util.Collections.singletonList(
-                new org.json.JSONObject().put("uri", max.uri).put("enterprise", true).put("regId", 77)), "user"));
+                new org.json.JSONObject().put("uri", max.uri).put("enterprise", true)), "user"));
         await(() -> Alaska.getMainModel().getContact(max.uri).enterpriseState == TriState.YES);
         // MainActivity.startContactSearch
         Intent intent = new Intent(app, EnterpriseContactSearchActivity.class).putExtra("search_text", "ma")
