@@ -67,6 +67,10 @@ public class ChatScreensTest {
             AppStart.await(() -> suggestions.getAdapter().getCount() == 1);
             shadowOf(suggestions).performItemClick(0);
         }
+        // the user's own name brings up no one: the user is not one of the contacts
+        ((EditText) screen.findViewById(R.id.broadcast_input)).setText(MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, suggestions.getAdapter().getCount());
         ((EditText) screen.findViewById(R.id.broadcast_message)).setText("to all");
         screen.findViewById(R.id.toolbar_done_button).performClick();
         assertTrue(screen.isFinishing());

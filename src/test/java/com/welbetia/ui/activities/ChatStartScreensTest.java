@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.welbetia.model.Contact2;
 import com.welbetia.util.TriState;
-import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -25,7 +24,6 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -74,25 +72,6 @@ public class ChatStartScreensTest {
         await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
         String made = Alaska.getMainModel().getConversation(uri).getJson().toString();
         assertTrue(made, made.contains("Hikes") && made.contains(gil.uri) && made.contains(hal.uri));
-    }
-
-    /** The group chat's picker, from the Groups tab's button, lists the user's contacts and not the user's own PIN. */
-    @Test
-    @Config(shadows = ShadowPlatform.class)
-    public void groupChatPickerListsTheContactsButNotTheUsersOwnPin() throws Exception {
-        MainActivity main = AppStart.mainScreen();
-        contact("2H00000C", "Ida");
-        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.floating_action_button).performClick();
-        StartGroupChatActivity screen = (StartGroupChatActivity) AppStart.next(main);
-        ViewGroup list = (ViewGroup) screen.findViewById(R.id.start_group_chat_target_list);
-        row(list, "Ida");
-        String ownPin = Alaska.getMainModel().getLocalPin();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.contact_name);
-            assertTrue(ownPin, name == null || !name.getText().toString().contains(ownPin));
-        }
     }
 
     @Test
