@@ -282,6 +282,13 @@ public class ChannelScreensATest {
         }
         assertEquals(View.GONE, progress.getVisibility());
         assertTrue(screen.imageLoaded);
+        settle();
+        // the picture is drawn fitted at the middle of its view (at least 2048 px high): the middle is in the window
+        View image = screen.findViewById(R.id.channel_post_gallery_image);
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        int middle = at[1] + image.getHeight() / 2;
+        assertTrue(image.getHeight() >= 2048 && middle > 0 && middle < screen.getWindow().getDecorView().getHeight());
         View toolbar = screen.findViewById(R.id.main_toolbar);
         assertEquals(View.VISIBLE, toolbar.getVisibility());
         screen.findViewById(R.id.channel_post_gallery_image).performClick();
@@ -293,28 +300,6 @@ public class ChannelScreensATest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
-    }
-
-    @Test
-    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
-    public void galleryShowsThePostsPictureInView() throws Exception {
-        MainActivity main = AppStart.mainScreen();
-        // a post's picture opened as the post screen opens it
-        Intent intent = new Intent(main, ChannelPostPhotoGalleryActivity.class)
-                .putExtra("imageUri", "file://" + picture(AppStart.application()).getAbsolutePath()).putExtra("mimeType", "image/png");
-        ChannelPostPhotoGalleryActivity screen = AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent).get();
-        for (int i = 0; i < 50 && !screen.imageLoaded; i++) {
-            settle(); // the picture is read on a thread of its own
-        }
-        settle();
-        View image = screen.findViewById(R.id.channel_post_gallery_image);
-        View window = screen.getWindow().getDecorView();
-        assertTrue(image.getHeight() >= 2048);
-        // the picture is drawn fitted at the middle of its view: the middle is in the window
-        int[] at = new int[2];
-        image.getLocationInWindow(at);
-        int middle = at[1] + image.getHeight() / 2;
-        assertTrue(middle + " of " + window.getHeight(), middle > 0 && middle < window.getHeight());
     }
 
     @Test
