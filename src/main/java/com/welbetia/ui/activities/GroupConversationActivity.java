@@ -2090,8 +2090,8 @@ public class GroupConversationActivity extends GroupUriActivity {
 			}
 
 			try {
-				// Request 5 returns the cropped bitmap to onActivityResult, which applies it
-				// through AvatarSetter.
+				// The crop started for request 5 sets the cropped picture as the avatar itself
+				// (AvatarSetter.CropActivity); onActivityResult then gets no bitmap to apply.
 				AvatarSetter.startAvatarCrop(this, 5, Uri.fromFile(new File(path)), false);
 				break;
 			} catch (IOException e) {
