@@ -353,8 +353,7 @@ public final class BbmCoreService {
                 return;
             } else if ("contactInfo".equals(name)) {
                 // the contact information a partner app may read is the user's token with the app
-                String partner = body.optString("appId") + "|" + me(messageType);
-                JSONObject info = new JSONObject().put("message", java.util.UUID.nameUUIDFromBytes(partner.getBytes(UTF8)).toString());
+                JSONObject info = new JSONObject().put("message", partnerToken(body.optString("appId"), me(messageType)));
                 callbacks.msgFromService(messageType, new JSONObject().put("contactInfo", info).toString().getBytes(UTF8));
                 return;
             } else if ("shareAssetPhoto".equals(name) || "assetPhotoUploaded".equals(name)) {
@@ -467,8 +466,7 @@ public final class BbmCoreService {
             answer.put("response", new JSONObject().put("webToken", java.util.UUID.nameUUIDFromBytes(session.getBytes(UTF8)).toString()));
             event = "webAccessTokenResponse";
         } else if ("generatePartnerToken".equals(name)) {
-            String partner = body.optString("appId") + "|" + me;
-            answer.put("token", java.util.UUID.nameUUIDFromBytes(partner.getBytes(UTF8)).toString());
+            answer.put("token", partnerToken(body.optString("appId"), me));
             event = "generatePartnerTokenResponse";
         } else if ("requestServicesContent".equals(name)) {
             String services = fromStore("virtualgoods?platform=android&collectionId=app_services");
@@ -510,6 +508,13 @@ public final class BbmCoreService {
             return;
         }
         callbacks.msgFromService(messageType, new JSONObject().put(event, answer).toString().getBytes(UTF8));
+    }
+
+    /**
+     * The user's token with a partner app: the same for the same app and user.
+     */
+    private static String partnerToken(String appId, String user) {
+        return java.util.UUID.nameUUIDFromBytes((appId + "|" + user).getBytes(UTF8)).toString();
     }
 
     /**

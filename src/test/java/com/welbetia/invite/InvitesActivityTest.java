@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -130,18 +129,7 @@ public class InvitesActivityTest {
         // ChatsFragment's invites entry
         InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();
         GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
-        Map<String, Integer> rows = new HashMap<>();
-        AppStart.await(() -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.contact_name);
-                if (name != null) {
-                    rows.put(name.getText().toString(), grid.getFirstVisiblePosition() + i);
-                }
-            }
-            return rows.containsKey("Hats") && rows.containsKey("Shoes");
-        });
+        Map<String, Integer> rows = AppStart.gridRows(grid, R.id.contact_name, Arrays.asList("Hats", "Shoes"));
         for (String[] ad : new String[][] {{"Hats", "inv1"}, {"Shoes", "inv2"}}) {
             int position = rows.get(ad[0]);
             grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));

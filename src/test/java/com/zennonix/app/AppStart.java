@@ -221,6 +221,27 @@ public final class AppStart {
     }
 
     /** Lets the main looper and the core stand-in's thread run until the condition holds. */
+    /**
+     * Lays the grid out on a 480x800 screen and waits until it shows a row whose view of this id
+     * reads each name; answers each name's position in the grid.
+     */
+    public static java.util.Map<String, Integer> gridRows(android.widget.GridView grid, int nameId, java.util.Collection<String> names) throws Exception {
+        java.util.Map<String, Integer> rows = new java.util.HashMap<>();
+        await(() -> {
+            grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                android.widget.TextView name = (android.widget.TextView) grid.getChildAt(i).findViewById(nameId);
+                if (name != null) {
+                    rows.put(name.getText().toString(), grid.getFirstVisiblePosition() + i);
+                }
+            }
+            return rows.keySet().containsAll(names);
+        });
+        return rows;
+    }
+
     public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();

@@ -491,18 +491,7 @@ public class ChannelScreensATest {
         // MeTabFragment's "More" of My channels
         Activity screen = AppStart.screen(ChannelsMainActivity.class, new Intent(main, ChannelsMainActivity.class).putExtra("Open Channel with selected page", 1)).get();
         GridView grid = (GridView) screen.findViewById(R.id.channels_grid);
-        Map<String, Integer> rows = new HashMap<>();
-        AppStart.await(() -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            for (int i = 0; i < grid.getChildCount(); i++) {
-                TextView name = (TextView) grid.getChildAt(i).findViewById(R.id.channel_name);
-                if (name != null) {
-                    rows.put(name.getText().toString(), grid.getFirstVisiblePosition() + i);
-                }
-            }
-            return rows.keySet().containsAll(channels.keySet());
-        });
+        Map<String, Integer> rows = AppStart.gridRows(grid, R.id.channel_name, channels.keySet());
         for (Map.Entry<String, String> channel : channels.entrySet()) {
             int position = rows.get(channel.getKey());
             grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));

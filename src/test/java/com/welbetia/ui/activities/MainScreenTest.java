@@ -183,15 +183,21 @@ public class MainScreenTest {
         assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void meTabOpensTheChatSettings() throws Exception {
-        MainActivity main = AppStart.mainScreen();
+    /** Opens the main screen's Me tab and lays out its whole list. */
+    private static android.support.v7.widget.RecyclerView meTabList(MainActivity main) {
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
         tabs.bottomNavigation.getItemView(4).performClick();
         ShadowLooper.idleMainLooper();
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.me_tab_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    @Test
+    public void meTabOpensTheChatSettings() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        android.support.v7.widget.RecyclerView list = meTabList(main);
         View chats = rowWithText(list, main.getString(R.string.chats));
         chats.performClick();
         ShadowLooper.idleMainLooper();
@@ -201,12 +207,7 @@ public class MainScreenTest {
     @Test
     public void meTabsMoreChannelsOpensTheChannelsWithTitledTabs() throws Exception {
         MainActivity main = AppStart.mainScreen();
-        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
-        tabs.bottomNavigation.getItemView(4).performClick();
-        ShadowLooper.idleMainLooper();
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) main.findViewById(R.id.me_tab_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        android.support.v7.widget.RecyclerView list = meTabList(main);
         rowWithText(list, main.getString(R.string.my_channels).toUpperCase()).findViewById(R.id.show_more).performClick();
         Activity channels = AppStart.next(main);
         android.support.design.widget.TabLayout strip = (android.support.design.widget.TabLayout) channels.findViewById(R.id.channel_main_tabstrip);
