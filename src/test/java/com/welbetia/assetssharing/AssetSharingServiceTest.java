@@ -17,7 +17,6 @@ import com.zennonix.app.AppStart;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
@@ -52,7 +51,7 @@ public class AssetSharingServiceTest {
         }
         // as AvatarSetter.setAvatar starts it
         Intent intent = AssetSharingIntentsKt.createJpegChangeAvatarIntent(app, avatar.getPath());
-        ServiceController<AssetSharingService> service = Robolectric.buildService(AssetSharingService.class, intent).create().startCommand(0, 1);
+        ServiceController<AssetSharingService> service = AppStart.startService(AssetSharingService.class, intent);
         for (int i = 0; i < 200 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -97,7 +96,7 @@ public class AssetSharingServiceTest {
             // the picture shared, with its caption and checksum, as the service takes it
             Intent share = new Intent(main, AssetSharingService.class).setAction("ACTION.SHARE_PHOTO").putExtra("EXTRA.IMAGE_CAPTION", "Lake")
                     .putExtra("EXTRA.IMAGE_MD5", String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)))).putExtra("EXTRA.IMAGE_PATH", picture.getPath());
-            ServiceController<AssetSharingService> service = Robolectric.buildService(AssetSharingService.class, share).create().startCommand(0, 1);
+            ServiceController<AssetSharingService> service = AppStart.startService(AssetSharingService.class, share);
             AppStart.await(() -> received.size() >= 3);
             RecordedRequest links = received.poll();
             String crc = HexUtil.toHex(HexUtil.checksumFile(picture.getPath()).blockingGet());

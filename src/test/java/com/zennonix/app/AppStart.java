@@ -222,6 +222,18 @@ public final class AppStart {
 
     /** Lets the main looper and the core stand-in's thread run until the condition holds. */
     /**
+     * Starts a service as the system does: its create and its start command are both delivered
+     * before the main thread runs anything the create posted (ServiceController's create would
+     * run those first).
+     */
+    public static <T extends android.app.Service> org.robolectric.android.controller.ServiceController<T> startService(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ServiceController<T> service = Robolectric.buildService(type, intent);
+        service.get().onCreate();
+        service.get().onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    /**
      * Lays the grid out on a 480x800 screen and waits until it shows a row whose view of this id
      * reads each name; answers each name's position in the grid.
      */

@@ -143,7 +143,7 @@ public class ProfileScreensTest {
             assertNotNull("no avatar upload started", upload);
         } while (!"ACTION.CHANGE_AVATAR".equals(upload.getAction()));
         assertTrue(new File(upload.getStringExtra("EXTRA.IMAGE_PATH")).isFile());
-        org.robolectric.Robolectric.buildService(AssetSharingService.class, upload).create().startCommand(0, 1);
+        AppStart.startService(AssetSharingService.class, upload);
         await(() -> Alaska.getMainModel().getMyUser().hasAvatar == TriState.YES);
     }
 
