@@ -911,6 +911,8 @@ public final class BbmCoreService {
         }
         conversation.put("lastMessage", message.optString("messageId"));
         conversation.put("messageCount", conversation.optLong("messageCount") + 1);
+        // another user's message is unread until the user marks the conversation read
+        conversation.put("unreadCount", conversation.optInt("unreadCount") + (message.optBoolean("incoming") ? 1 : 0));
         conversation.put("timestamp", message.optLong("timestamp"));
         JSONObject reply = new JSONObject();
         reply.put("type", chats);

@@ -234,9 +234,9 @@ public final class AssetSharingService extends Service {
 
 	                    // Retry upload for pending photos
 	                    Single pendingUpload;
-	                    // The pending-photo check counts only when it reports true. When no true
-	                    // result arrives, the value falls back to false.
-	                    if (taskCreator.uploadPending) {
+	                    // The pending-photo check is waited for (until it reports true) only when this
+	                    // share sent a photo whose file is there; otherwise the value is false.
+	                    if (taskCreator.uploadPending && localpath != null && md5 != null && caption != null && new java.io.File(localpath).exists()) {
 	                        pendingUpload = TrackedObservables.createTracked(new HasOwnPhotoCheck(taskCreator))
 	                                .filter((io.reactivex.functions.Predicate) IsTruePredicate.INSTANCE)
 	                                .take(1L)

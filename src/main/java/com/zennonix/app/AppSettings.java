@@ -244,6 +244,7 @@ public class AppSettings extends BaseObservable {
      * A boolean setting as an observable value, its default when never written.
      */
     public ObservableValue<Boolean> getSetting(String key, boolean defaultValue) {
+        Preconditions.onGetterCalled(this);
         return new ObservableValue<>(preferences.getBoolean(key, defaultValue));
     }
 

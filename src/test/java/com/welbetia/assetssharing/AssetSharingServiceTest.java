@@ -61,6 +61,17 @@ public class AssetSharingServiceTest {
         AppStart.await(() -> store.getMyUser().hasAvatar == TriState.YES);
     }
 
+    /** A signed-in user's share whose picture file is gone has nothing to upload: the service stops itself. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void aShareWhosePictureIsGoneStopsTheService() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Intent share = new Intent(main, AssetSharingService.class).setAction("ACTION.SHARE_PHOTO").putExtra("EXTRA.IMAGE_CAPTION", "Lake")
+                .putExtra("EXTRA.IMAGE_MD5", "00000000000000000000000000000000").putExtra("EXTRA.IMAGE_PATH", new File(main.getFilesDir(), "gone.jpg").getPath());
+        ServiceController<AssetSharingService> service = AppStart.startService(AssetSharingService.class, share);
+        AppStart.await(() -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
     /**
      * A signed-in user's picture shared through the service: the core keeps it pending until it is
      * uploaded, the asset server (the bus URL prefix, here this machine) hands upload links for the

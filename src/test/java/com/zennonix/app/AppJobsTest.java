@@ -163,4 +163,41 @@ public class AppJobsTest {
         assertTrue(shadowOf(activity).getResultIntent().getStringExtra("code").length() > 0);
         assertEquals("ctx-9", shadowOf(activity).getResultIntent().getStringExtra("context"));
     }
+
+    /**
+     * What the device reads of the app: the permissions the app asks for at run time are declared,
+     * an NFC tap reaches the main screen, the contact sync's authenticator serves the account type
+     * the sync makes, http PIN links open in the app; Help opens a web address on the legal pages' host.
+     */
+    @Test
+    public void theDeviceFindsWhatTheAppAsksForAndTheLinksItTakes() throws Exception {
+        Alaska app = AppStart.application();
+        PackageManager pm = app.getPackageManager();
+        List<String> declared = java.util.Arrays.asList(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String asked : new String[] {"WRITE_EXTERNAL_STORAGE", "CAMERA", "READ_CONTACTS", "WRITE_CONTACTS", "RECORD_AUDIO",
+                "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION", "READ_PHONE_STATE", "RECEIVE_SMS", "SEND_SMS"}) {
+            assertTrue(asked, declared.contains("android.permission." + asked));
+        }
+        assertEquals(com.welbetia.ui.activities.MainActivity.class.getName(),
+                pm.resolveActivity(new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED), 0).activityInfo.name);
+        Intent pinLink = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://pin.bbm.com/2A3B4C5D")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(com.welbetia.ui.activities.OpenInBbmActivity.class.getName(), pm.resolveActivity(pinLink, 0).activityInfo.name);
+
+        android.content.pm.ServiceInfo sync = null;
+        for (android.content.pm.ResolveInfo found : pm.queryIntentServices(new Intent("android.accounts.AccountAuthenticator")
+                .setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+            if (found.serviceInfo.name.equals(com.welbetia.contacts.ContactsSyncService.class.getName())) {
+                sync = found.serviceInfo;
+            }
+        }
+        android.content.res.XmlResourceParser authenticator = app.getResources().getXml(sync.metaData.getInt("android.accounts.AccountAuthenticator"));
+        while (authenticator.next() != android.content.res.XmlResourceParser.START_TAG) {
+        }
+        // the type ContactsSyncManager gives the device account and the raw contacts it writes
+        assertEquals("com.welbetia.contacts", authenticator.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
+
+        android.net.Uri help = android.net.Uri.parse(app.getString(R.string.help_url));
+        assertEquals("http", help.getScheme());
+        assertEquals("messenger.example", help.getHost());
+    }
 }

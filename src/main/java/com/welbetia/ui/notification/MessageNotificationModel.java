@@ -20,9 +20,12 @@ public final class MessageNotificationModel extends NotificationModel {
     protected void onElement(String event, String type, JSONObject element) {
         String conversationUri = element.optString("conversationUri");
         if ("listAdd".equals(event) && "message".equals(type) && element.optBoolean("incoming")
-                && !conversationUri.equals(Alaska.getNotificationManager().activeConversation)) {
+                && !conversationUri.equals(Alaska.getNotificationManager().activeConversation)
+                && Alaska.getSettings().areNotificationsEnabled()) {
             add(conversationUri, element.optString("senderUri"), element.optString("content"), 4,
                     CallIntentFactory.create(Alaska.getInstance(), conversationUri));
+        } else if ("conversation".equals(type) && element.optInt("unreadCount") == 0) {
+            remove(conversationUri);
         }
     }
 }

@@ -160,7 +160,11 @@ public class ConversationActivityTest {
         assertNull(tray.getNotification(2));
     }
 
-    /** A reply typed into the notification of another user's message, from the main screen, is sent into the message's chat. */
+    /**
+     * A reply typed into the notification of another user's message, from the main screen, is sent
+     * into the message's chat and its notice goes; a later message from another chat gets a notice
+     * of its own, with its Reply.
+     */
     @Test
     public void replyTypedIntoAMessageNotificationIsSentIntoItsChat() throws Exception {
         AppStart.mainScreen();
@@ -181,6 +185,12 @@ public class ConversationActivityTest {
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
         reply.getActionIntent().send(app, 0, answer);
         AppStart.await(() -> "on my way".equals(Alaska.getMainModel().getMessage(uri, "2").text));
+        AppStart.await(() -> tray.getNotification(2) == null);
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", "bbmpim://conversation/reply2")
+                .put("senderUri", "bbmpim://user/id/61").put("incoming", true).put("content", "and Bob?")), "message"));
+        AppStart.await(() -> tray.getNotification(2) != null);
+        assertEquals("and Bob?", String.valueOf(tray.getNotification(2).extras.get(Notification.EXTRA_TEXT)));
+        assertEquals(1, new NotificationCompat.WearableExtender(tray.getNotification(2)).getActions().size());
     }
 
     /** The voice call menu of a chat with a contact places the call; the media service connects it. */

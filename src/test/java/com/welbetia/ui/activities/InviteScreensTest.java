@@ -107,6 +107,8 @@ public class InviteScreensTest {
             pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }
         assertEquals(2, InviteActivity.invites.size());
+        // each typed PIN's tag reads as a PIN
+        assertEquals("PIN: 2A3B4C5D", ((TextView) screen.inviteGrid.getChildAt(0).findViewById(R.id.list_invite_target_name)).getText().toString());
         android.view.View send = screen.findViewById(R.id.toolbar_done_button);
         assertTrue(send.isEnabled());
         send.performClick();

@@ -113,8 +113,9 @@ public class SettingsScreensTest {
         assertTrue(next.getBooleanExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false));
     }
 
+    /** Notifications off: the tone settings hide, and a message another user sends posts no notice. */
     @Test
-    public void notificationSwitchHidesTheToneSettingsAndIsStored() {
+    public void notificationSwitchHidesTheToneSettingsAndStopsMessageNotices() throws Exception {
         Intent intent = new Intent(AppStart.application(), NotificationSettingsActivity.class)
                 .putExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false);
         NotificationSettingsActivity settings = AppStart.screen(NotificationSettingsActivity.class, intent).get();
@@ -123,6 +124,25 @@ public class SettingsScreensTest {
         tap(settings, R.id.switch_notifications);
         assertEquals(View.GONE, container.getVisibility());
         assertFalse(Alaska.getSettings().areNotificationsEnabled());
+        // what the server delivers: another user's message into a chat that is not open
+        String uri = "bbmpim://conversation/quiet1";
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(new org.json.JSONObject()
+                .put("conversationUri", uri).put("senderUri", "bbmpim://user/id/71").put("incoming", true).put("content", "hi")), "message"));
+        AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == com.welbetia.util.TriState.YES);
+        assertEquals(null, shadowOf((android.app.NotificationManager) settings.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(2));
+    }
+
+    /** The keep-a-notification switch, from the main screen, takes the running notice away and back. */
+    @Test
+    public void stickyNotificationSwitchRemovesAndShowsTheRunningNotice() throws Exception {
+        AppStart.mainScreen();
+        com.zennonix.app.BbmService service = AppStart.application().serviceBinder.getService();
+        AppStart.await(() -> shadowOf(service).getLastForegroundNotification() != null);
+        SettingsNotificationsActivity notifications = start(SettingsNotificationsActivity.class);
+        tap(notifications, R.id.view_sticky_notification);
+        AppStart.await(() -> shadowOf(service).getLastForegroundNotification() == null);
+        tap(notifications, R.id.view_sticky_notification);
+        AppStart.await(() -> shadowOf(service).getLastForegroundNotification() != null);
     }
 
     @Test
