@@ -104,6 +104,8 @@ public final class BbmCoreService {
         // setup is not requested yet; the account uses the device's PIN, not a user PIN
         global("setupState", new JSONObject(java.util.Collections.singletonMap("state", "NotRequested")));
         global("isUpinEnabled", false);
+        // the directory the core keeps the users' pictures in, one directory a PIN
+        global("avatarBaseDirectory", new java.io.File(homeDirectory.isEmpty() ? System.getProperty("java.io.tmpdir") : homeDirectory, "avatars") + java.io.File.separator);
     }
 
     public void setAppVersion(String appVersion) {
@@ -271,6 +273,7 @@ public final class BbmCoreService {
                         // the post's picture file is uploaded and listed as the post's image
                         element.put("images", new JSONArray().put(postPicture(element.optString("imagePath"), element.optString("imageMimeType"))));
                     }
+                    held(messageType, type, element);
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
                 }
@@ -293,6 +296,7 @@ public final class BbmCoreService {
                         String key = keys.next();
                         stored.put(key, change.get(key));
                     }
+                    held(messageType, type, stored);
                     if ("ad".equals(type) && change.optJSONObject("position") != null) {
                         // an ad placed in its list keeps its slot in its metadata
                         JSONObject metadata = stored.optJSONObject("metadata") != null ? stored.getJSONObject("metadata") : new JSONObject();
@@ -358,6 +362,10 @@ public final class BbmCoreService {
                 return;
             } else if ("shareAssetPhoto".equals(name) || "assetPhotoUploaded".equals(name)) {
                 assetPhoto(messageType, "shareAssetPhoto".equals(name), body);
+                return;
+            } else if ("userNotice".equals(name)) {
+                // a notice the user posts becomes the user's update
+                update(messageType, new JSONObject().put("type", "PersonalMessage").put("text", body.optString("message")));
                 return;
             } else if ("setVanityPin".equals(name) || "webAccessToken".equals(name) || "generatePartnerToken".equals(name)
                     || "requestServicesContent".equals(name) || "recordPurchase".equals(name)) {
@@ -675,6 +683,7 @@ public final class BbmCoreService {
         JSONObject me = new JSONObject().put("uri", "user:" + ecoId).put("pins", new JSONArray().put(pin));
         // the user is registered with the core, and is not one of the user's own contacts
         me.put("regId", registration(list(messageType, "user").get(me.getString("uri")))).put("isContact", false);
+        held(messageType, "user", me);
         list(messageType, "user").put(me.getString("uri"), me);
         send(messageType, "listAdd", "user", me);
         send(messageType, "listChange", "global", global("localPin", pin));
@@ -912,6 +921,10 @@ public final class BbmCoreService {
         conversation.put("lastMessage", message.optString("messageId"));
         conversation.put("messageCount", conversation.optLong("messageCount") + 1);
         conversation.put("timestamp", message.optLong("timestamp"));
+        if (message.optBoolean("incoming")) {
+            // an incoming message is unread until the chat is marked read
+            conversation.put("unreadCount", conversation.optInt("unreadCount") + 1);
+        }
         JSONObject reply = new JSONObject();
         reply.put("type", chats);
         reply.put("elements", new JSONArray().put(new JSONObject(conversation.toString())));
@@ -997,6 +1010,7 @@ public final class BbmCoreService {
             list(messageType, "user").put(uri, user);
         }
         user.put("isContact", true).put("regId", registration(user));
+        held(messageType, "user", user);
         for (String name : new String[] {"pin", "displayName"}) {
             if (invitation.has(name)) {
                 user.put(name, invitation.get(name));
@@ -1150,6 +1164,22 @@ public final class BbmCoreService {
         }
         if (localUri != null) {
             changeField(messageType, "user", localUri.optString("value"), "avatarHash", hash);
+        }
+    }
+
+    /**
+     * What the core adds to an element it holds: a user it holds is present and verified and, as
+     * every user here runs this app, can do what this app can; a channel's subscriber is known when
+     * the core holds the user; a channel the user creates has its picture file as its avatar's url.
+     */
+    private void held(MessageType messageType, String type, JSONObject element) throws JSONException {
+        if ("user".equals(type)) {
+            element.put("present", true).put("verified", true).put("capabilities", new JSONArray(java.util.Arrays.asList("EphemeralMessaging",
+                    "MessageRecall", "PrivateChat", "VoiceCall", "VideoCall", "LargeMessage", "FileTransferStatus", "Shred")));
+        } else if ("searchedChannelSubscriber".equals(type)) {
+            element.put("known", list(messageType, "user").containsKey(element.optString("userId")));
+        } else if ("channel".equals(type) && element.optBoolean("owned") && element.optString("avatar").length() > 0 && !element.has("avatarUrl")) {
+            element.put("avatarUrl", android.net.Uri.fromFile(new java.io.File(element.optString("avatar"))).toString());
         }
     }
 

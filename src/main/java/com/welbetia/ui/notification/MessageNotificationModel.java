@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 /**
  * Message notifications: a message another user sent into a chat the user does not have open is
- * pending until the user sees it; the notification names its sender and shows its text, and opens
- * the chat.
+ * pending until the user sees it or the chat is marked read; the notification names its sender and
+ * shows its text, and opens the chat.
  */
 public final class MessageNotificationModel extends NotificationModel {
 
@@ -23,6 +23,9 @@ public final class MessageNotificationModel extends NotificationModel {
                 && !conversationUri.equals(Alaska.getNotificationManager().activeConversation)) {
             add(conversationUri, element.optString("senderUri"), element.optString("content"), 4,
                     CallIntentFactory.create(Alaska.getInstance(), conversationUri));
+        } else if ("conversation".equals(type) && element.has("unreadCount") && element.optInt("unreadCount") == 0) {
+            // the chat was marked read (as a reply from the notice does): its notices go
+            remove(conversationUri);
         }
     }
 }

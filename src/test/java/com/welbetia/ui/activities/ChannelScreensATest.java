@@ -199,7 +199,7 @@ public class ChannelScreensATest {
 
     @Test
     @Config(shadows = ShadowPlatform.class)
-    public void statsCountTheChannelsPostsAndOpenTheSubscribers() throws Exception {
+    public void statsCountTheChannelsPostsAndOpenTheSubscribersByName() throws Exception {
         AppStart.mainScreen();
         String uri = newChannel("Stats");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
@@ -210,10 +210,16 @@ public class ChannelScreensATest {
         assertEquals("2", ((TextView) screen.findViewById(R.id.channel_stats_number_of_posts)).getText().toString());
         assertEquals("0", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_join_label).getVisibility());
+        // a contact subscribes: the server lists Ann among the channel's subscribers, the contact's name shows
+        String ann = InviteScreensTest.contact("2F000001", "Ann").uri;
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("key", uri).put("userId", ann).put("displayName", "A.")), "searchedChannelSubscriber"));
         screen.findViewById(R.id.channel_stats_subscribers_layout).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ChannelSubscribersActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(uri, next.getStringExtra("bbm_channel_uri"));
+        ChannelSubscribersActivity subscribers = (ChannelSubscribersActivity) AppStart.next(screen);
+        assertEquals(uri, subscribers.getIntent().getStringExtra("bbm_channel_uri"));
+        ListView list = (ListView) subscribers.findViewById(R.id.channel_subscribers_listview);
+        AppStart.await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Ann", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.subscriber_name)).getText().toString());
     }
 
     @Test

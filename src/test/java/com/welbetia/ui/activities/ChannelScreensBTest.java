@@ -106,7 +106,7 @@ public class ChannelScreensBTest {
     }
 
     @Test
-    public void newChannelIsCreatedOnceItHasAvatarNameAndCategory() throws Exception {
+    public void newChannelIsCreatedOnceItHasAvatarNameAndCategoryAndShowsItsPicture() throws Exception {
         coreHolds("channelCategory", new JSONObject().put("id", 1).put("name", "News"));
         final NewChannelActivity screen = AppStart.screen(NewChannelActivity.class, new Intent(AppStart.application(), NewChannelActivity.class)).get();
         final View save = screen.findViewById(R.id.toolbar_done_button);
@@ -150,18 +150,27 @@ public class ChannelScreensBTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("open_my_channels", false));
+        final String[] uri = new String[1];
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 List<ChannelListItem> mine = Alaska.getMainModel().getChannelList().get();
                 for (ChannelListItem item : mine) {
                     Channel channel = Alaska.getMainModel().getChannel(item.uri);
                     if ("Birds".equals(channel.name) && channel.isOwner) {
+                        uri[0] = item.uri;
                         return true;
                     }
                 }
                 return false;
             }
         });
+        // the channel's picture shows on its details and in its lobby's toolbar
+        for (Class<? extends Activity> shown : Arrays.asList(ChannelDetailsActivity.class, OwnedChannelLobbyActivity.class)) {
+            final Activity channel = AppStart.screen(shown, channelIntent(shown, uri[0])).get();
+            final android.widget.ImageView shownPicture = (android.widget.ImageView) channel.findViewById(
+                    shown == ChannelDetailsActivity.class ? R.id.channel_avatar : R.id.channels_toolbar_icon);
+            await(() -> shownPicture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shadowOf(shownPicture.getDrawable()).getCreatedFromResId() == -1);
+        }
     }
 
     @Test

@@ -112,19 +112,40 @@ public class ConversationActivityTest {
      */
     @Test
     public void aChatWithAContactIsTitledWithItsName() throws Exception {
-        MainActivity main = AppStart.mainScreen();
-        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D000001", "Dan");
-        main.findViewById(R.id.floating_action_button).performClick();
-        // the PIN typed in StartChatActivity comes back
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(Collections.singletonList(dan.pin))));
-        Intent[] opened = new Intent[1];
-        AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
-                && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
-        ConversationActivity chat = AppStart.screen(ConversationActivity.class, opened[0]).get();
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000001", "Dan"));
         View screen = chat.getWindow().getDecorView();
         AppStart.await(() -> "Dan".contentEquals(chat.getTitle()) && showsText(screen, "Dan"));
         assertFalse(showsText(screen, chat.getString(R.string.invitation_sent)));
+    }
+
+    /** The Chats tab's button and the contact's PIN typed: the chat opened with the contact. */
+    static ConversationActivity chatWith(MainActivity main, com.welbetia.model.Contact2 contact) throws Exception {
+        main.findViewById(R.id.floating_action_button).performClick();
+        // the PIN typed in StartChatActivity comes back
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(Collections.singletonList(contact.pin))));
+        Intent[] opened = new Intent[1];
+        AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        return AppStart.screen(ConversationActivity.class, opened[0]).get();
+    }
+
+    /** From the main screen, a chat with a contact: its menu's Private chat starts a private chat with the contact. */
+    @Test
+    public void privateChatMenuStartsAPrivateChatWithTheContact() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 eve = InviteScreensTest.contact("2D000002", "Eve");
+        ConversationActivity chat = chatWith(main, eve);
+        AppStart.await(() -> chat.contactGetLoader.get().isPresent() && chat.contactGetLoader.get().get().exists == TriState.YES);
+        shadowOf(chat).clickMenuItem(R.id.bbm_private_chat_menu);
+        AppStart.await(() -> {
+            for (com.welbetia.model.Conversation conversation : Alaska.getMainModel().getConversations().get()) {
+                if (conversation.uri.startsWith("bbmpim://conversation/private_") && conversation.participants.contains(eve.uri)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** The attach button of a chat opens the attachment panel with its items. */
@@ -160,7 +181,7 @@ public class ConversationActivityTest {
         assertNull(tray.getNotification(2));
     }
 
-    /** A reply typed into the notification of another user's message, from the main screen, is sent into the message's chat. */
+    /** A reply typed into the notification of another user's message, from the main screen, is sent into the message's chat, which is marked read: the notice goes. */
     @Test
     public void replyTypedIntoAMessageNotificationIsSentIntoItsChat() throws Exception {
         AppStart.mainScreen();
@@ -181,6 +202,8 @@ public class ConversationActivityTest {
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, typed);
         reply.getActionIntent().send(app, 0, answer);
         AppStart.await(() -> "on my way".equals(Alaska.getMainModel().getMessage(uri, "2").text));
+        // the chat is marked read, and the notice goes
+        AppStart.await(() -> tray.getNotification(2) == null);
     }
 
     /** The voice call menu of a chat with a contact places the call; the media service connects it. */

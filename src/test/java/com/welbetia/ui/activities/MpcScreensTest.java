@@ -48,8 +48,8 @@ public class MpcScreensTest {
 
     /**
      * From the main screen: the Groups page's button, two contacts tapped, a name and Start make a
-     * chat with both; its header opens the chat's profile, which counts them, and its participants
-     * are named.
+     * chat with both; its header opens the chat's profile, which counts and names them, and its
+     * participants are named.
      */
     @Test
     public void aChatWithTwoContactsOpensItsProfileWithTheNamedParticipants() throws Exception {
@@ -78,6 +78,8 @@ public class MpcScreensTest {
         await(() -> (opened[0] = shadowOf(chat).getNextStartedActivity()) != null);
         Activity profile = AppStart.screen(ViewMpcProfileActivity.class, opened[0]).get();
         await(() -> "2".equals(((TextView) profile.findViewById(R.id.participants_num)).getText().toString()));
+        View shown = profile.findViewById(R.id.participants_container);
+        await(() -> ConversationActivityTest.showsText(laidOut(shown), "Ann") && ConversationActivityTest.showsText(shown, "Bob"));
         profile.findViewById(R.id.view_more_button).performClick();
         Activity details = AppStart.next(profile);
         RecyclerView list = (RecyclerView) details.findViewById(R.id.participant_list);
@@ -120,26 +122,20 @@ public class MpcScreensTest {
         });
     }
 
+    /** From the main screen, a chat with two contacts: the status of a message sent in it names each recipient. */
     @Test
-    public void conferenceMessageStatusShowsEachRecipientsStatus() throws Exception {
-        startMpc();
+    public void conferenceMessageStatusNamesEachRecipient() throws Exception {
+        AppStart.mainScreen();
+        String ann = InviteScreensTest.contact("2E100003", "Ann").uri;
+        String bob = InviteScreensTest.contact("2E100004", "Bob").uri;
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation(MPC, JsonConverter.toJsonList(null, Arrays.asList(ann, bob))).setName("Trip"));
         Alaska.getMainModel().send(DataStore.Requests.textMessage("Leaving at six", Arrays.asList(MPC)));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Alaska.getMainModel().getConversation(MPC).lastMessageId.equals("1");
-            }
-        });
+        await(() -> Alaska.getMainModel().getConversation(MPC).lastMessageId.equals("1"));
         ConferenceMessageStatusActivity screen = AppStart.screen(ConferenceMessageStatusActivity.class,
                 new Intent(Alaska.getInstance(), ConferenceMessageStatusActivity.class)
                         .putExtra("com.welbetia.ui.healthcare.MESSAGE_ID", 1L)
                         .putExtra("com.welbetia.ui.healthcare.CONVERSATION_URI", "trip")).get();
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.conference_message_status_list);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter().getItemCount() == 2;
-            }
-        });
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.conference_message_status_list);
+        await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann") && ConversationActivityTest.showsText(list, "Bob"));
     }
 }

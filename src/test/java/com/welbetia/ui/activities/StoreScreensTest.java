@@ -223,9 +223,12 @@ public class StoreScreensTest {
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
     }
 
-    /** A free pack sold under a SKU that is not its id, taken in the store, is the chat's sticker picker's page. */
+    /**
+     * A free pack sold under a SKU that is not its id, taken in the store, is the chat's sticker
+     * picker's page; told to the contacts, it is the user's update on the user's profile.
+     */
     @Test
-    public void aFreeStickerPackTakenShowsItsStickersInTheChatsPicker() throws Exception {
+    public void aFreeStickerPackTakenShowsItsStickersInTheChatsPickerAndIsToldToTheContacts() throws Exception {
         String image = server.url("/goods/api/v1/images/").toString();
         answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p9\",\"name\":\"Dogs\"}]}");
         answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"sku.p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
@@ -240,6 +243,13 @@ public class StoreScreensTest {
         await(() -> Alaska.getMainModel().getPurchasedPacks().get().size() == 1);
         assertEquals("p9", Alaska.getMainModel().getPurchasedPacks().get().get(0).packId);
         assertTrue(InAppBillingService.getPurchases().isEmpty());
+        // "Tell your contacts?": OK
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(Alaska.getInstance(), ViewProfileActivity.class)).get();
+        android.widget.ListView updates = (android.widget.ListView) profile.findViewById(R.id.feeds_list);
+        await(() -> updates.getAdapter().getCount() == 1);
+        View update = updates.getAdapter().getView(0, null, updates);
+        assertTrue(((TextView) update.findViewById(R.id.profile_update_message)).getText().toString().contains("I got the sticker pack p9"));
 
         Intent open = new Intent(Alaska.getInstance(), ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/dogs");
         ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
