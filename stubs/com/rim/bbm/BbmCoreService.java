@@ -1095,7 +1095,8 @@ public final class BbmCoreService {
     /**
      * The statistics asked for (by their id, {"timeRange", "channelUri"}) are counted from the
      * channel's posts held, those of the time range (AllTime, LastDay, LastWeek, Last4Weeks,
-     * PreviousMonth), and kept in the list under that id.
+     * PreviousMonth), and from its subscribers (the user, when subscribed to the channel), and
+     * kept in the list under that id.
      */
     private void channelStats(MessageType messageType, String id) throws JSONException {
         JSONObject asked;
@@ -1127,7 +1128,10 @@ public final class BbmCoreService {
                 posts++;
             }
         }
-        list(messageType, "channelStats").put(id, new JSONObject().put("id", id).put("posts", String.valueOf(posts)));
+        JSONObject channel = list(messageType, "channel").get(asked.optString("channelUri"));
+        int subscribers = channel != null && channel.optBoolean("subscribed") ? 1 : 0;
+        list(messageType, "channelStats").put(id, new JSONObject().put("id", id).put("posts", String.valueOf(posts))
+                .put("subscribers", String.valueOf(subscribers)));
     }
 
     /**

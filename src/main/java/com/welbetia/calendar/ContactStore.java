@@ -461,9 +461,14 @@ public class ContactStore extends ListStore {
     }
 
     /**
-     * A picture of a group, by its id and its group.
+     * A picture of a group, by its uri or its id, and its group.
      */
     public GroupConversation getGroupPicture(String pictureId, String groupUri) {
+        for (GroupConversation picture : getGroupPictures(groupUri).get()) {
+            if (picture.uri.equals(pictureId)) {
+                return picture;
+            }
+        }
         return pictures.get(GroupConversation.pictureKey(pictureId, groupUri));
     }
 

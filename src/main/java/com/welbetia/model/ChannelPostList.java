@@ -58,6 +58,8 @@ public final class ChannelPostList implements ChannelCommentList<ChannelPost2> {
     @Override
     public List<ChannelPost2> getRange(int from, int to) {
         List<ChannelPost2> all = posts.get();
+        // newest first: the store holds the posts in the order they came
+        java.util.Collections.reverse(all);
         int end = Math.min(to, all.size());
         return all.subList(Math.min(from, end), end);
     }

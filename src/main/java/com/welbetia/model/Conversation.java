@@ -119,9 +119,9 @@ public final class Conversation extends JsonRecord {
     public long muteUntil;
     public long timebomb;
     /**
-     * When the conversation expires; -1 when it never does.
+     * When the conversation's mute ends; -1 when it never does, 0 when it is not muted.
      */
-    public long expiryTime = -1;
+    public long expiryTime;
     /**
      * The state of a private chat request (see ConversationUtil.RequestInfo); the same object under
      * its three names.
@@ -189,9 +189,9 @@ public final class Conversation extends JsonRecord {
         groupAvatar = element.optBoolean("groupAvatar");
         customAvatar = element.optBoolean("customAvatar");
         hasParticipantAvatar = element.optBoolean("hasParticipantAvatar");
-        muteUntil = element.optLong("muteUntil");
+        muteUntil = element.optLong("options");
         timebomb = element.optLong("timebomb");
-        expiryTime = element.optLong("expiryTime", -1);
+        expiryTime = element.optLong("options");
         JSONObject privateChat = element.optJSONObject("privateChat");
         privateChatData = privateChat != null ? privateChat : new JSONObject();
         sessionInfo = privateChatData;

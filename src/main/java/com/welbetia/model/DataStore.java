@@ -2453,20 +2453,20 @@ public class DataStore extends ListStore {
 
     /**
      * The avatar picture the core holds under this hash (list "avatar": {"id": hash, "path": the
-     * file}): null while the core has not answered or holds no picture for the hash.
+     * file}): empty (size 0) while the core has not answered or holds no picture for the hash.
      */
     public com.welbetia.async.Result<AvatarContent> getAvatar(final String avatarHash, final String uri) {
         return new com.welbetia.async.Loader<AvatarContent>() {
             @Override
             protected AvatarContent compute() throws com.welbetia.async.TaskException {
                 if (avatarHash == null || avatarHash.isEmpty()) {
-                    return null;
+                    return new AvatarContent((com.welbetia.ui.CachedImage) null);
                 }
                 JsonRecord avatar = lookup("avatar", avatarHash);
                 com.welbetia.async.Preconditions.onGetterCalled(avatar);
                 String path = avatar.json.optString("path");
                 if (avatar.exists != TriState.YES || path.isEmpty()) {
-                    return null;
+                    return new AvatarContent((com.welbetia.ui.CachedImage) null);
                 }
                 return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
             }
@@ -2474,7 +2474,7 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * The avatar picture of the user; null while there is none.
+     * The avatar picture of the user; empty (size 0) while there is none.
      */
     public com.welbetia.async.Result<AvatarContent> getAvatar(Contact2 contact) {
         return getAvatar(contact.avatarHash, contact.uri);

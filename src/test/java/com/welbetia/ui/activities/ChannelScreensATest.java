@@ -199,16 +199,17 @@ public class ChannelScreensATest {
 
     @Test
     @Config(shadows = ShadowPlatform.class)
-    public void statsCountTheChannelsPostsAndOpenTheSubscribers() throws Exception {
+    public void statsCountTheChannelsPostsAndSubscribersAndOpenTheSubscribers() throws Exception {
         AppStart.mainScreen();
         String uri = newChannel("Stats");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
         ChannelUtils.addChannelPost("Again", "Second post", "", uri, "");
         ChannelScreensBTest.posts(uri, 2);
+        ChannelUtils.joinChannel(false, uri, null);
         ChannelStatsActivity screen = AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).get();
         settle();
         assertEquals("2", ((TextView) screen.findViewById(R.id.channel_stats_number_of_posts)).getText().toString());
-        assertEquals("0", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
+        assertEquals("1", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_join_label).getVisibility());
         screen.findViewById(R.id.channel_stats_subscribers_layout).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();

@@ -226,8 +226,10 @@ public class ChannelScreensBTest {
         assertEquals(picked.getPath(), shadowOf(screen).getResultIntent().getStringExtra("imageUrl"));
     }
 
+    /** The lobby's card shows the newest post, and its statistics say what they count. */
     @Test
     public void ownedChannelLobbyOpensAddPostUntilThereIsAPostThenThePosts() throws Exception {
+        AppStart.mainScreen();
         String uri = ownedChannel("Birds");
         final OwnedChannelLobbyActivity screen = AppStart.screen(OwnedChannelLobbyActivity.class, channelIntent(OwnedChannelLobbyActivity.class, uri)).get();
         final View postsPane = screen.findViewById(R.id.channel_posts_area);
@@ -248,6 +250,11 @@ public class ChannelScreensBTest {
             }
         });
         assertEquals("Hello", ((TextView) screen.findViewById(R.id.channel_post_last_title)).getText().toString());
+        ChannelUtils.addChannelPost("Again", "Second post", "", uri, "");
+        await(() -> "Again".equals(((TextView) screen.findViewById(R.id.channel_post_last_title)).getText().toString()));
+        for (int label : new int[] {R.string.channel_stats_posts, R.string.channel_stats_subscribers, R.string.channel_stats_visits}) {
+            assertTrue(ConversationActivityTest.showsText(screen.findViewById(R.id.channel_stats_area), screen.getString(label)));
+        }
         postsPane.performClick();
         Intent posts = shadowOf(screen).getNextStartedActivity();
         assertEquals(ViewOwnedChannelActivity.class.getName(), posts.getComponent().getClassName());
@@ -385,6 +392,11 @@ public class ChannelScreensBTest {
         assertEquals(com.welbetia.conversation.format.MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()),
                 ((TextView) row.findViewById(R.id.channel_post_commentor_name)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.channel_post_timeposted)).getText().toString().isEmpty());
+        // the writer's avatar opens the invite screen, which shows the default avatar of a user without a picture
+        row.findViewById(R.id.channel_post_commentor_photo).performClick();
+        Activity invite = AppStart.next(screen);
+        android.widget.ImageView avatar = (android.widget.ImageView) invite.findViewById(R.id.channel_invite_to_bbm_user_avatar);
+        await(() -> avatar.getDrawable() == Alaska.getMainModel().avatars.getDefaultAvatar());
     }
 
     @Test

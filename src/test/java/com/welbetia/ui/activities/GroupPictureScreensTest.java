@@ -112,8 +112,10 @@ public class GroupPictureScreensTest {
         assertEquals(chatUri, started[0].getStringExtra("conversationUri"));
     }
 
+    /** The comments screen opened from the grid shows the picture and its caption. */
     @Test
     public void groupPictureShowsThePicturesAndOpensTheirComments() throws Exception {
+        AppStart.mainScreen();
         String groupUri = newGroup("Hikers");
         GroupConversation picture = uploadPicture(groupUri, "At the top");
         GroupPictureActivity screen = AppStart.screen(GroupPictureActivity.class, groupIntent(GroupPictureActivity.class, groupUri)).get();
@@ -134,6 +136,10 @@ public class GroupPictureScreensTest {
         Activity comments = AppStart.next(screen);
         assertTrue(comments instanceof GroupPictureCommentsActivity);
         assertEquals(picture.uri, comments.getIntent().getStringExtra("pictureUri"));
+        TextView caption = (TextView) comments.findViewById(R.id.pic_caption_text);
+        ImageView photo = (ImageView) comments.findViewById(R.id.pic_to_comment);
+        await(() -> "At the top".equals(caption.getText().toString()) && photo.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0) == Color.GREEN);
     }
 
     @Test

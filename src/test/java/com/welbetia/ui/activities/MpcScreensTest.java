@@ -2,6 +2,7 @@ package com.welbetia.ui.activities;
 
 import static com.zennonix.app.AppStart.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,30 @@ public class MpcScreensTest {
         Activity details = AppStart.next(screen);
         assertTrue(details instanceof MpcDetailsActivity);
         assertEquals(MPC, details.getIntent().getStringExtra("MPCUri"));
+    }
+
+    /**
+     * From the main screen: a new chat's profile shows it unmuted; muted for an hour it shows until
+     * when, and turned off again it stays off once the screen pauses and resumes.
+     */
+    @Test
+    public void mpcProfileShowsTheMuteAsTheUserSetsIt() throws Exception {
+        AppStart.mainScreen();
+        startMpc();
+        org.robolectric.android.controller.ActivityController<ViewMpcProfileActivity> profile =
+                AppStart.screen(ViewMpcProfileActivity.class, mpcIntent(ViewMpcProfileActivity.class));
+        com.welbetia.ui.views.SettingCompoundButton mute = (com.welbetia.ui.views.SettingCompoundButton) profile.get().findViewById(R.id.mute_notifications_view);
+        TextView summary = (TextView) mute.findViewById(R.id.setting_summary);
+        String on = profile.get().getString(R.string.mute_notifications_enabled_subtext);
+        await(() -> on.equals(summary.getText().toString()) && !mute.isChecked());
+        assertFalse(on.contains("muted"));
+        mute.performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        String forever = profile.get().getString(R.string.mute_notifications_forever_subtext);
+        await(() -> summary.getText().toString().startsWith("Muted until ") && !forever.equals(summary.getText().toString()));
+        mute.performClick();
+        profile.pause().resume();
+        await(() -> on.equals(summary.getText().toString()) && !mute.isChecked());
     }
 
     @Test
