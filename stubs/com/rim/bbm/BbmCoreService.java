@@ -432,7 +432,8 @@ public final class BbmCoreService {
      * token for one session of the user. The services list and a bought sticker pack come from the
      * store's server (the store.base_url setting, on this machine): the list is kept in a file the
      * answer names, and a pack the store sells under the purchase's SKU becomes one of the user's
-     * packs, bought and downloaded, with the stickers the store lists for it.
+     * packs, bought and downloaded, with the store's description and picture of it and the stickers
+     * the store lists for it, each with its picture.
      */
     private void userRequest(MessageType messageType, String name, JSONObject body) throws JSONException {
         String me = me(messageType);
@@ -494,13 +495,22 @@ public final class BbmCoreService {
                 JSONArray stickers = details.optJSONArray("stickers");
                 for (int i = 0; stickers != null && i < stickers.length(); i++) {
                     JSONObject listed = stickers.getJSONObject(i);
+                    // the sticker's picture, downloaded with the pack, is the sticker's picture on the
+                    // device and its image (an image is numbered, as the core numbers them)
+                    String picture = downloaded(listed.optString("imageUrl"));
                     JSONObject sticker = new JSONObject().put("id", listed.optString("id")).put("stickerId", listed.optString("id"))
-                            .put("collectionId", packId).put("imageUrl", listed.optString("imageUrl"))
+                            .put("collectionId", packId).put("imageUrl", listed.optString("imageUrl")).put("imagePath", picture)
                             .put("hidden", listed.optBoolean("hidden")).put("order", i);
                     list(messageType, "sticker").put(listed.optString("id"), sticker);
                     send(messageType, "listAdd", "sticker", sticker);
+                    JSONObject image = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement())).put("stickerId", listed.optString("id"))
+                            .put("imageUrl", listed.optString("imageUrl")).put("imagePath", picture);
+                    list(messageType, "stickerImage").put(image.getString("id"), image);
+                    send(messageType, "listAdd", "stickerImage", image);
                 }
+                // the store's description of the pack and its picture, which stands for it as its icon
                 JSONObject owned = new JSONObject().put("id", packId).put("name", details.optString("name"))
+                        .put("description", details.optString("description")).put("iconUrl", details.optString("imageUrl"))
                         .put("collectionId", packId).put("installed", true).put("downloaded", true);
                 list(messageType, "stickerPack").put(packId, owned);
                 send(messageType, "listAdd", "stickerPack", owned);
@@ -604,6 +614,20 @@ public final class BbmCoreService {
             }
         }
         return null;
+    }
+
+    /**
+     * The file on the device (its file: uri) that the picture at this address is downloaded to, in
+     * the core's home directory; "" when it can't be had.
+     */
+    private String downloaded(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            java.io.File file = java.io.File.createTempFile("sticker", ".png", homeDirectory.isEmpty() ? null : new java.io.File(homeDirectory));
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return android.net.Uri.fromFile(file).toString();
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     /**

@@ -999,17 +999,17 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * Whether the sticker pack is known: MAYBE until the core has answered.
+     * Whether the sticker is known (list "sticker"): MAYBE until the core has answered.
      */
-    public TriState hasSticker(String packId) {
-        return stickerPacks.get(packId).exists;
+    public TriState hasSticker(String stickerId) {
+        return stickers.get(stickerId).exists;
     }
 
     /**
-     * The sticker pack by its id; the same record as getStickerPack.
+     * The sticker by its id (list "sticker").
      */
-    public StickerPack getSticker(String packId) {
-        return stickerPacks.get(packId);
+    public StickerPack getSticker(String stickerId) {
+        return stickers.get(stickerId);
     }
 
     /**
@@ -1642,9 +1642,9 @@ public class DataStore extends ListStore {
         /**
          * A sticker of the pack into each conversation, with the text shown where stickers are not.
          */
-        public static NewMessage stickerMessage(String text, String stickerPackId, Collection<String> conversationUris) {
+        public static NewMessage stickerMessage(String text, String stickerId, Collection<String> conversationUris) {
             NewMessage message = new NewMessage(text, conversationUris, "Sticker");
-            message.setField("stickerPackId", stickerPackId);
+            message.setField("stickerId", stickerId);
             return message;
         }
 

@@ -109,7 +109,7 @@ public final class Messages {
             public ConversationStart(String conversationUri, List<JSONObject> participants) {
                 super("requestListAdd");
                 put("conversationUri", conversationUri);
-                put("participants", new JSONArray(participants));
+                put("invitees", new JSONArray(participants));
                 set("type", "conversation");
                 set("elements", new JSONArray().put(conversation));
             }

@@ -2014,7 +2014,7 @@ public class ConversationActivity extends BaseActivity {
                 AppLogger.logDebugWithClass("Sticker clicked", ConversationActivity.class);
                 ConversationActivity.this.dataStore.send(DataStore.AppRequestFactory.stickerMessage(
                         ConversationActivity.this.getString(com.zennonix.app.R.string.conversation_notification_sticker_received),
-                        sticker.packName,
+                        sticker.packId,
                         com.google.common.collect.Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri})));
                 AnalyticsTracker tracker = ConversationActivity.this.analyticsService;
                 String packId = sticker.packId;

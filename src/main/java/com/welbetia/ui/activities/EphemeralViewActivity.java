@@ -74,7 +74,7 @@ public class EphemeralViewActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A non-empty text extra makes onCreate build the text layout. The file-based start never
         // sets this extra, so it always gets the image layout.
-        intent.putExtra("EphemeralImageActivity.extra.Text.String", message.message.json.optString("message"));
+        intent.putExtra("EphemeralImageActivity.extra.Text.String", message.message.data.optString("message"));
         intent.putExtra("EphemeralImageActivity.extra.scale_factor", message.scaleFactor.get());
         intent.putExtra("EphemeralImageActivity.extra.Sender.uri", message.message.senderUri);
         intent.putExtra("EphemeralImageActivity.extra.image.id", conversation.id);

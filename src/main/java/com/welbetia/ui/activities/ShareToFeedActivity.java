@@ -211,7 +211,7 @@ public class ShareToFeedActivity extends BaseActivity {
 
         DataStore dataStore = Alaska.getMainModel();
         // The preview shows the current user as author, stamped with the current time.
-        Contact2 contact = dataStore.getContact(dataStore.getMyUserId());
+        Contact2 contact = dataStore.getContact(dataStore.localUri());
 
         shareDisplayName.setText(MessageFormatter.rawDisplayName(contact));
         shareDate.setText(TimeFormatter2.format(this, System.currentTimeMillis(), 1));

@@ -45,8 +45,8 @@ public class StoreContentActivity extends BaseActivity {
                 break;
 
             case APP:
-                // App collections take both their title and the fragment's collection from the
-                // "collectionName" extra.
+                // App collections take their title from the "collectionName" extra; the fragment
+                // lists the collection of the "collectionId" extra.
                 final String collectionName = intent.getStringExtra("collectionName");
                 setToolbarTitle(toolbar, collectionName);
                 currentFragment = StoreFragment.newInstance(StoreFragment.ContentType.APP, updateAfterPurchase, collectionName);

@@ -84,8 +84,7 @@ public final class AppListFragment extends StoreFragment {
         if (getContentType() == ContentType.SUBSCRIPTION) {
             subscriptionsFetcher.fetch(callback);
         } else {
-            Bundle args = getArguments();
-            appLinkFetcher.fetch(args == null ? null : args.getString("collectionName"), callback);
+            appLinkFetcher.fetch(getActivity().getIntent().getStringExtra("collectionId"), callback);
         }
         return root;
     }

@@ -155,7 +155,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
         // pack's own image path is used first.
         String stickerURL = "";
         if (!message.stickerId.isEmpty()) {
-            StickerPack stickerPack = this.repository.getStickerPack(message.stickerId);
+            StickerPack stickerPack = this.repository.getSticker(message.stickerId);
             if (stickerPack.exists == TriState.YES) {
                 stickerURL = stickerPack.imagePath;
                 if (stickerURL.isEmpty()) {
@@ -215,7 +215,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
                 boolean done = true;
 
                 if (!TextUtils.isEmpty(stickerId)) {
-                    StickerPack stickerPack = StickerMessageHolder.this.repository.getStickerPack(stickerId);
+                    StickerPack stickerPack = StickerMessageHolder.this.repository.getSticker(stickerId);
                     StickerImage image = findStickerImage();
 
                     // False only while the pack or the image is still MAYBE. Once both are known,
@@ -224,7 +224,7 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
 
                     if (image.exists == TriState.YES && stickerPack.exists == TriState.YES) {
                         String stickerImageId = image.imagePath;
-                        String packId = stickerPack.packId;
+                        String packId = stickerPack.collectionId;
 
                         Intent detailIntent = new Intent(StickerMessageHolder.this.context, StickerDetailsActivity.class);
                         detailIntent.putExtra("pack_id", packId);

@@ -110,6 +110,48 @@ public class ChatScreensTest {
         assertEquals("a very long message", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
+    /** A timed text another user sends into a chat, held there, shows its text in the viewer. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void aTimedTextHeldInTheChatShowsItsTextInTheViewer() throws Exception {
+        Alaska app = AppStart.application();
+        String uri = "bbmpim://conversation/timed1";
+        // what the server delivers: the sender, then the sender's timed text
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listChange(Collections.singletonList(
+                new org.json.JSONObject().put("uri", "bbmpim://user/id/71").put("displayName", "Ann")), "user"));
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(Collections.singletonList(new org.json.JSONObject()
+                .put("conversationUri", uri).put("senderUri", "bbmpim://user/id/71").put("incoming", true)
+                .put("ephemeralData", new org.json.JSONObject().put("ephemeralMetaDataId", "t1"))
+                .put("data", new org.json.JSONObject().put("message", "see me once"))), "message"));
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, new Intent(app, ConversationActivity.class).putExtra("conversation_uri", uri)).get();
+        android.view.View screen = chat.getWindow().getDecorView();
+        android.view.View[] bubble = new android.view.View[1];
+        AppStart.await(() -> {
+            screen.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(470, android.view.View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 320, 470);
+            return (bubble[0] = timedText(chat.findViewById(R.id.list_messages))) != null;
+        });
+        bubble[0].performLongClick();
+        EphemeralViewActivity viewer = StoreScreensTest.open(chat, EphemeralViewActivity.class);
+        android.view.View shown = viewer.getWindow().getDecorView();
+        assertTrue(ConversationActivityTest.texts(shown), ConversationActivityTest.showsText(shown, "see me once"));
+    }
+
+    /** The timed text view under this view, or null. */
+    private static android.view.View timedText(android.view.View view) {
+        if (view instanceof com.welbetia.messages.view.BBMTimedTextView) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = timedText(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** A timed text shows in its bubble; the countdown moves the bar and stop closes the viewer. */
     @Test
     public void ephemeralTextCountsDownAndStops() {

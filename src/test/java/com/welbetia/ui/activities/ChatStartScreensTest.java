@@ -187,7 +187,9 @@ public class ChatStartScreensTest {
         String uri = chat.getStringExtra("conversation_uri");
         await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
         org.json.JSONObject made = Alaska.getMainModel().getConversation(uri).getJson();
-        assertTrue(made.toString(), made.optBoolean("teamChat") && "Rounds".equals(made.optString("subject")) && made.toString().contains(lee.uri));
+        assertTrue(made.toString(), made.optBoolean("teamChat") && "Rounds".equals(made.optString("subject")));
+        // the core makes the users invited its participants
+        await(() -> java.util.Collections.singletonList(lee.uri).equals(Alaska.getMainModel().getConversation(uri).participants));
     }
 
     @Test

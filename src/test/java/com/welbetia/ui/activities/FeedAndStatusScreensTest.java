@@ -144,6 +144,9 @@ public class FeedAndStatusScreensTest {
         assertEquals("Birdwatch", ((TextView) screen.findViewById(R.id.partner_app_name)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.pa_loading_container).getVisibility());
         assertEquals("\"hello\"", ((TextView) screen.findViewById(R.id.share_text)).getText().toString());
+        // the preview's author is the user, named by the user's PIN
+        assertEquals(Alaska.getMainModel().getGlobal("localPin").json.optString("value"),
+                ((TextView) screen.findViewById(R.id.share_display_name)).getText().toString());
 
         screen.findViewById(R.id.toolbar_done_button).performClick();
         assertTrue(screen.isFinishing());

@@ -50,15 +50,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoreScreensTest {
     private MockWebServer server;
     private final Map<String, String> answers = new HashMap<>();
+    /** The store's pictures (under images/), each a small PNG. */
+    private byte[] picture;
 
     @Before
     public void setUp() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        picture = png.toByteArray();
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                String path = request.getPath().replaceFirst("^/goods/api/v1/", "").replaceFirst("\\?.*$", "");
-                String body = answers.get(path);
+                String asked = request.getPath().replaceFirst("^/goods/api/v1/", "");
+                if (asked.startsWith("images/")) {
+                    return new MockResponse().setBody(new okio.Buffer().write(picture));
+                }
+                // an answer for the path with its query, else for the path
+                String body = answers.containsKey(asked) ? answers.get(asked) : answers.get(asked.replaceFirst("\\?.*$", ""));
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
         });
@@ -223,12 +232,12 @@ public class StoreScreensTest {
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
     }
 
-    /** A free pack sold under a SKU that is not its id, taken in the store, is the chat's sticker picker's page. */
-    @Test
-    public void aFreeStickerPackTakenShowsItsStickersInTheChatsPicker() throws Exception {
+    /** From the main screen, the free pack p9 ("Dogs", sold under a SKU that is not its id, two stickers) taken in the store. */
+    private void takeFreePack() throws Exception {
         String image = server.url("/goods/api/v1/images/").toString();
         answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p9\",\"name\":\"Dogs\"}]}");
-        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"sku\":\"sku.p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
+        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"description\":\"Good dogs\",\"imageUrl\":\"" + image + "p9.png\",\"sku\":\"sku.p9\","
+                + "\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
                 + "\"stickers\":[{\"id\":\"s1\",\"imageUrl\":\"" + image + "s1.png\"},{\"id\":\"s2\",\"imageUrl\":\"" + image + "s2.png\"}]}");
         AppStart.mainScreen();
         Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
@@ -240,7 +249,15 @@ public class StoreScreensTest {
         await(() -> Alaska.getMainModel().getPurchasedPacks().get().size() == 1);
         assertEquals("p9", Alaska.getMainModel().getPurchasedPacks().get().get(0).packId);
         assertTrue(InAppBillingService.getPurchases().isEmpty());
+    }
 
+    /**
+     * A free pack taken in the store is the chat's sticker picker's page; a sticker tapped there is
+     * sent, its bubble shows its picture, and a tap on the bubble opens its pack.
+     */
+    @Test
+    public void aFreeStickerPackTakenShowsItsStickersInTheChatsPicker() throws Exception {
+        takeFreePack();
         Intent open = new Intent(Alaska.getInstance(), ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/dogs");
         ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
         chat.findViewById(R.id.emoticon_button).performClick();
@@ -251,6 +268,34 @@ public class StoreScreensTest {
             screen.layout(0, 0, 320, 470);
             return pages.getChildCount() == 1 && ((StickerPicker) pages.getChildAt(0)).getCount() == 2;
         });
+        StickerPicker picker = (StickerPicker) pages.getChildAt(0);
+        picker.performItemClick(picker.getChildAt(0), 0, 0);
+        final RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        final android.widget.ImageView[] sticker = new android.widget.ImageView[1];
+        await(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 320, 470);
+            sticker[0] = list.getChildCount() == 1 ? (android.widget.ImageView) list.getChildAt(0).findViewById(R.id.message_sticker) : null;
+            return sticker[0] != null && sticker[0].getDrawable() != null;
+        });
+        sticker[0].performClick();
+        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        assertEquals("p9", started(chat, StickerDetailsActivity.class).getStringExtra("pack_id"));
+    }
+
+    /** A free pack taken in the store is listed in sticker settings with the store's description of it and its icon. */
+    @Test
+    public void aStickerPackTakenIsDescribedInStickerSettings() throws Exception {
+        takeFreePack();
+        StickerSettingsActivity settings = AppStart.screen(StickerSettingsActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), StickerSettingsActivity.class)).get();
+        final RecyclerView list = (RecyclerView) settings.findViewById(R.id.stickerpack_list);
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() == 1 && ((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.stickerpack_icon)).getDrawable() != null;
+        });
+        assertEquals("Good dogs", ((TextView) list.getChildAt(0).findViewById(R.id.stickerpack_description)).getText().toString());
     }
 
     /** From the main screen, the Discover tab lists the services the store serves. */
@@ -269,6 +314,17 @@ public class StoreScreensTest {
             }
         });
         assertEquals("Sticker Shop", ((com.welbetia.ui.adapters.ServicesAdapter) list.getAdapter()).getItem(0).webApp.name);
+    }
+
+    /** The store home opened on an app collection by its id, as a store link opens it, lists the collection's apps. */
+    @Test
+    public void storeHomeOpensAnAppCollectionListingItsApps() throws Exception {
+        answers.put("app_links?collectionId=top_apps", "{\"appLinks\":[{\"id\":\"a1\",\"name\":\"Maps\",\"type\":\"APP\"}]}");
+        AppStart.mainScreen();
+        Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), StoreHomeActivity.class)
+                .putExtra("storeInvokeSource", ConfigEntries.StoreInvokeSource.IntentFilter.ordinal()).putExtra("collection_id", "top_apps");
+        final RecyclerView apps = (RecyclerView) open(AppStart.screen(StoreHomeActivity.class, intent).get(), StoreContentActivity.class).findViewById(R.id.app_list);
+        await(() -> apps.getAdapter().getItemCount() == 1);
     }
 
     @Test
