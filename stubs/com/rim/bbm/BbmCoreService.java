@@ -235,10 +235,11 @@ public final class BbmCoreService {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
                     } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
-                        // a group's picture is known by its id within the group, and by its uri
+                        // a group's picture is known by its id within the group, and by its uri, the same
+                        // (the comments screens look a picture up by its uri as its id)
                         String id = String.valueOf(nextId.getAndIncrement());
                         element.put("id", id);
-                        element.put("uri", type + ":" + id);
+                        element.put("uri", id);
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
@@ -260,16 +261,28 @@ public final class BbmCoreService {
                         // the user who makes a group is its admin
                         element.put("isAdmin", true);
                     }
-                    if ("groupListComment".equals(type) || "groupPictureComment".equals(type) || "channelPostComment".equals(type)) {
+                    if ("groupListComment".equals(type) || "groupPictureComment".equals(type) || "channelPostComment".equals(type) || "groupPicture".equals(type)) {
                         commentWritten(messageType, type, element);
                     }
                     if ("pendingContact".equals(type) && !element.optBoolean("incoming", true) && !element.has("responseStatus")) {
                         // an invitation the user sends is taken for delivery: it waits for the other user's answer
                         element.put("responseStatus", "Accepted");
+                        if (element.has("pin") && !element.has("userUri")) {
+                            element.put("userUri", invitee(messageType, element.optString("pin")));
+                        }
                     }
                     if ("channelPost".equals(type) && element.optString("imagePath").length() > 0 && !element.has("images")) {
                         // the post's picture file is uploaded and listed as the post's image
                         element.put("images", new JSONArray().put(postPicture(element.optString("imagePath"), element.optString("imageMimeType"))));
+                    }
+                    JSONObject held = list.get(keyOf(element));
+                    if (held != null) {
+                        // a record held already takes what the add carries and keeps the rest
+                        for (Iterator<String> fields = element.keys(); fields.hasNext(); ) {
+                            String field = fields.next();
+                            held.put(field, element.get(field));
+                        }
+                        element = held;
                     }
                     list.put(keyOf(element), element);
                     out.put(new JSONObject(element.toString()));
@@ -345,6 +358,14 @@ public final class BbmCoreService {
             } else if ("chatAction".equals(name)) {
                 chatAction(messageType, body);
                 return;
+            } else if ("addUri".equals(name)) {
+                // a tap on another device brings that device's PIN: when it is to be added, it is invited as a PIN typed would be
+                if (body.optBoolean("add")) {
+                    String pin = new String(android.util.Base64.decode(body.optString("uri"), android.util.Base64.NO_WRAP), UTF8);
+                    handle(messageType, new JSONObject().put("requestListAdd", new JSONObject().put("type", "pendingContact").put("elements", new JSONArray().put(new JSONObject()
+                            .put("pin", pin).put("type", "Pin").put("message", "").put("incoming", false).put("timestamp", System.currentTimeMillis() / 1000)))).toString());
+                }
+                return;
             } else if ("avatarSet".equals(name)) {
                 avatarSet(messageType, body);
                 return;
@@ -412,6 +433,11 @@ public final class BbmCoreService {
             if ("postStatus".equals(type) && !"listRemove".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     postReported(messageType, out.getJSONObject(i));
+                }
+            }
+            if (messageType == MessageType.Groups && "groupJoinRequest".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    groupJoinRequest(messageType, out.getJSONObject(i));
                 }
             }
             if ("pendingContact".equals(type) && "listChange".equals(event)) {
@@ -674,7 +700,8 @@ public final class BbmCoreService {
         send(messageType, "listChange", "global", global("bbidState", new JSONObject().put("credentials", "Verified")));
         JSONObject me = new JSONObject().put("uri", "user:" + ecoId).put("pins", new JSONArray().put(pin));
         // the user is registered with the core, and is not one of the user's own contacts
-        me.put("regId", registration(list(messageType, "user").get(me.getString("uri")))).put("isContact", false);
+        me.put("regId", registration(list(messageType, "user").get(me.getString("uri")))).put("isContact", false)
+                .put("userId", userId(list(messageType, "user").get(me.getString("uri"))));
         list(messageType, "user").put(me.getString("uri"), me);
         send(messageType, "listAdd", "user", me);
         send(messageType, "listChange", "global", global("localPin", pin));
@@ -702,6 +729,28 @@ public final class BbmCoreService {
      */
     private long registration(JSONObject user) {
         return user != null && user.optLong("regId") != 0 ? user.optLong("regId") : nextId.getAndIncrement();
+    }
+
+    /**
+     * A user's id with the core: the one the user has, or a new one.
+     */
+    private long userId(JSONObject user) {
+        return user != null && user.optLong("userId") != 0 ? user.optLong("userId") : nextId.getAndIncrement();
+    }
+
+    /**
+     * The user the core knows by this PIN, or a new user known by it alone, whose add is sent like
+     * any other; answers the user's uri.
+     */
+    private String invitee(MessageType messageType, String pin) throws JSONException {
+        String uri = userByPin(messageType, pin);
+        if (uri.isEmpty()) {
+            JSONObject user = new JSONObject().put("uri", "user:" + nextId.getAndIncrement()).put("pin", pin).put("isContact", false);
+            uri = user.getString("uri");
+            list(messageType, "user").put(uri, user);
+            send(messageType, "listAdd", "user", user);
+        }
+        return uri;
     }
 
     /**
@@ -996,7 +1045,7 @@ public final class BbmCoreService {
             user = new JSONObject().put("uri", uri);
             list(messageType, "user").put(uri, user);
         }
-        user.put("isContact", true).put("regId", registration(user));
+        user.put("isContact", true).put("regId", registration(user)).put("userId", userId(user));
         for (String name : new String[] {"pin", "displayName"}) {
             if (invitation.has(name)) {
                 user.put(name, invitation.get(name));
@@ -1024,9 +1073,9 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user's answer to a group invitation: an accepted one waits for the group to confirm (or,
-     * answered with a password, for the password to be checked); a declined one is gone. The
-     * change of the invitation is sent like any other.
+     * The user's answer to a group invitation: an accepted one makes the user a member of the group
+     * (or, answered with a password, waits for the password to be checked); a declined one is
+     * gone. The change of the invitation is sent like any other.
      */
     private void groupInviteResponse(MessageType messageType, JSONObject body) throws JSONException {
         String id = body.optString("id");
@@ -1037,8 +1086,65 @@ public final class BbmCoreService {
             }
             return;
         }
-        changeField(messageType, "groupInvite", id, "state", body.has("answer")
-                ? "InvitationAcceptedWaitingForPasswordVerification" : "InvitationAcceptedWaitingForConfirmation");
+        JSONObject invite = list(messageType, "groupInvite").get(id);
+        if (!body.has("answer") && invite != null) {
+            groupJoined(messageType, invite);
+            return;
+        }
+        changeField(messageType, "groupInvite", id, "state", "InvitationAcceptedWaitingForPasswordVerification");
+    }
+
+    /**
+     * The user joins the group an invitation names (one not held is made from the invitation): the
+     * user is a member, the group has its first chat (named as the group asked, else after the
+     * group) when it has none, and the invitation is done. Each is sent like any other.
+     */
+    private void groupJoined(MessageType messageType, JSONObject invite) throws JSONException {
+        JSONObject group = list(messageType, "group").get(invite.optString("groupUri"));
+        if (group == null) {
+            group = new JSONObject().put("uri", invite.optString("groupUri", "group:" + nextId.getAndIncrement())).put("name", invite.optString("groupName"));
+            list(messageType, "group").put(group.getString("uri"), group);
+            send(messageType, "listAdd", "group", group);
+        }
+        boolean hasChat = false;
+        for (JSONObject chat : list(messageType, "groupConversation").values()) {
+            hasChat |= group.optString("uri").equals(chat.optString("groupUri"));
+        }
+        if (!hasChat) {
+            defaultChat(messageType, new JSONObject(group.toString()).put("defaultChatName", group.optString("defaultChatName", group.optString("name"))));
+        }
+        JSONObject member = new JSONObject().put("groupUri", group.optString("uri")).put("userUri", me(MessageType.Core));
+        list(messageType, "groupMember").put(keyOf(member), member);
+        send(messageType, "listAdd", "groupMember", member);
+        list(messageType, "groupInvite").remove(invite.optString("id"));
+        send(messageType, "listRemove", "groupInvite", invite);
+    }
+
+    /**
+     * A request to join the group a link or barcode names ("group/" and the group's uri, or the
+     * uri's last segment): a member of the group is told so; anyone else gets the group's
+     * invitation, added to the user's invitations and sent as the one the link brought.
+     */
+    private void groupJoinRequest(MessageType messageType, JSONObject request) throws JSONException {
+        String link = request.optString("link");
+        String named = link.substring(link.indexOf('/') + 1);
+        for (JSONObject group : list(messageType, "group").values()) {
+            String uri = group.optString("uri");
+            if (!named.equals(uri) && !named.equals(uri.substring(uri.lastIndexOf('/') + 1))) {
+                continue;
+            }
+            if (list(messageType, "groupMember").containsKey(uri + "|" + me(MessageType.Core))) {
+                JSONObject response = new JSONObject().put("groupUri", uri).put("status", "AlreadyAMember");
+                callbacks.msgFromService(messageType, new JSONObject().put("groupQRCodeScannedResponse", response).toString().getBytes(UTF8));
+            } else {
+                JSONObject invite = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement())).put("groupUri", uri)
+                        .put("groupName", group.optString("name")).put("state", "New").put("timestamp", System.currentTimeMillis() / 1000);
+                list(messageType, "groupInvite").put(invite.getString("id"), invite);
+                send(messageType, "listAdd", "groupInvite", invite);
+                send(messageType, "listAdd", "groupInvitation", invite);
+            }
+            return;
+        }
     }
 
     /**
@@ -1055,7 +1161,7 @@ public final class BbmCoreService {
     }
 
     /**
-     * A comment the user writes is timed when the core takes it (a channel comment in
+     * A comment the user writes (or a group picture the user adds) is timed when the core takes it (a channel comment in
      * milliseconds, a group comment in seconds) and names the user as its writer; the groups
      * channel knows the writer as one of its contacts, whose add is sent like any other.
      */
@@ -1147,6 +1253,12 @@ public final class BbmCoreService {
         } catch (java.io.IOException | java.security.NoSuchAlgorithmException e) {
             // no picture to set
             return;
+        }
+        if (!hash.isEmpty()) {
+            // the picture is known by its hash
+            JSONObject avatar = new JSONObject().put("id", hash).put("path", path);
+            list(messageType, "avatar").put(hash, avatar);
+            send(messageType, "listAdd", "avatar", avatar);
         }
         if (localUri != null) {
             changeField(messageType, "user", localUri.optString("value"), "avatarHash", hash);

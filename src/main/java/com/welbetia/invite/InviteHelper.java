@@ -674,15 +674,15 @@ public final class InviteHelper {
         if (contact != null && contact.exists == TriState.YES && !TextUtils.isEmpty(contact.displayName)) {
             return contact.displayName;
         }
-        if (invite != null && !TextUtils.isEmpty(invite.userId)) {
-            return invite.userId;
-        }
         if (invite != null && invite.json != null) {
             // an invitation the user sent names the PIN it went to until the core knows the user
             String pin = invite.json.optString("pin", invite.json.optString("vanityPin"));
             if (!TextUtils.isEmpty(pin)) {
                 return pin;
             }
+        }
+        if (invite != null && !TextUtils.isEmpty(invite.userId)) {
+            return invite.userId;
         }
         return contact != null ? MessageFormatter.firstTag(contact) : "";
     }

@@ -117,7 +117,9 @@ public class ChatStartScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
     public void partnerAppMustBeRegisteredBeforeAContactIsPicked() throws Exception {
+        AppStart.mainScreen();
         Alaska app = AppStart.application();
         // a partner app's request: an app the core doesn't know is refused
         Intent unknown = new Intent(app, SendContactInfoToPartnerAppActivity.class).putExtra("appId", "app.unknown").putExtra("context", "c1");
@@ -141,6 +143,9 @@ public class ChatStartScreensTest {
         android.net.Uri opened = shadowOf(screen).getNextStartedActivity().getData();
         assertEquals("partner://known", opened.getScheme() + "://" + opened.getHost());
         assertEquals("c2", opened.getQueryParameter("context"));
+        // the contact's id with the core
+        assertTrue(max.userId != 0);
+        assertEquals(String.valueOf(max.userId), opened.getQueryParameter("id"));
         assertTrue(opened.getQueryParameter("message").length() > 0);
     }
 

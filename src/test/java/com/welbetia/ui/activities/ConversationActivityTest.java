@@ -127,6 +127,46 @@ public class ConversationActivityTest {
         assertFalse(showsText(screen, chat.getString(R.string.invitation_sent)));
     }
 
+    /** A chat opened again from its contact in the Contacts tab keeps its two messages; the next one is message 3. */
+    @Test
+    public void aChatReopenedFromItsContactKeepsItsMessages() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        InviteScreensTest.contact("2D000003", "Dan");
+        ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ConversationActivity chat = chatFromContactsTab(main, "Dan");
+        for (String text : new String[] {"one", "two"}) {
+            send(chat, text);
+        }
+        chat.onBackPressed();
+        ConversationActivity again = chatFromContactsTab(main, "Dan");
+        AppStart.await(() -> ((RecyclerView) again.findViewById(R.id.list_messages)).getAdapter().getItemCount() == 2);
+        send(again, "three");
+        String uri = again.getIntent().getStringExtra("conversation_uri");
+        assertEquals("one", Alaska.getMainModel().getMessage(uri, "1").text);
+        assertEquals("three", Alaska.getMainModel().getMessage(uri, "3").text);
+    }
+
+    /** Taps the contact's row in the main screen's Contacts tab; answers the chat it opens. */
+    private static ConversationActivity chatFromContactsTab(MainActivity main, String name) throws Exception {
+        android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.contacts_list);
+        int row = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList(name)).get(name);
+        grid.performItemClick(grid.getChildAt(row - grid.getFirstVisiblePosition()), row, grid.getItemIdAtPosition(row));
+        Intent[] opened = new Intent[1];
+        AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        return AppStart.screen(ConversationActivity.class, opened[0]).get();
+    }
+
+    /** Types the text into the chat and sends it; waits until it is listed. */
+    private static void send(ConversationActivity chat, String text) throws Exception {
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        int before = list.getAdapter().getItemCount();
+        chat.messageInput.setText(text);
+        chat.findViewById(R.id.send_button).performClick();
+        AppStart.await(() -> list.getAdapter().getItemCount() > before);
+    }
+
     /** The attach button of a chat opens the attachment panel with its items. */
     @Test
     public void attachButtonOpensTheAttachmentPanel() throws Exception {

@@ -167,6 +167,15 @@ public class GroupPictureScreensTest {
         final GroupConversation picture = uploadPicture(groupUri, "At the top");
         GroupPictureCommentsActivity screen = AppStart.screen(GroupPictureCommentsActivity.class,
                 groupIntent(GroupPictureCommentsActivity.class, groupUri).putExtra("pictureUri", picture.uri)).get();
+        // the header names the user, who added the picture
+        final String me = MessageFormatter.displayName(Alaska.getMainModel().getMyUser());
+        final TextView added = (TextView) screen.findViewById(R.id.pic_date_added_text);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return added.getText().toString().endsWith(" by " + me);
+            }
+        });
         ((EditText) screen.findViewById(R.id.message_input_text)).setText("What a view");
         screen.findViewById(R.id.send_button).performClick();
         await(new Callable<Boolean>() {
@@ -186,6 +195,6 @@ public class GroupPictureScreensTest {
         assertTrue(comment.timestamp >= before);
         View row = comments.getAdapter().getView(0, null, comments);
         assertEquals(TimeFormatter.formatRelative(screen, comment.timestamp), ((TextView) row.findViewById(R.id.comment_date)).getText().toString());
-        assertEquals(MessageFormatter.displayName(Alaska.getMainModel().getMyUser()), ((TextView) row.findViewById(R.id.comment_name)).getText().toString());
+        assertEquals(me, ((TextView) row.findViewById(R.id.comment_name)).getText().toString());
     }
 }

@@ -135,12 +135,7 @@ public class GroupScreensTest {
         await(() -> ConversationActivityTest.showsText(screen, "Hikers")
                 && ConversationActivityTest.showsText(screen, chat.getString(R.string.new_group_header_counter_plural, 1)));
         // the Groups tab lists the group by its name
-        View tab = main.findViewById(R.id.view_pager);
-        await(() -> {
-            tab.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            tab.layout(0, 0, 480, 800);
-            return ConversationActivityTest.showsText(tab, "Hikers");
-        });
+        InviteScreensTest.groupsTabShows(main, "Hikers");
         // the header opens the group's profile, which shows its one member
         chat.findViewById(R.id.group_toolbar_container).performClick();
         Activity profile = AppStart.next(chat);

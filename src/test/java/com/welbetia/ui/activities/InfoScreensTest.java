@@ -146,6 +146,35 @@ public class InfoScreensTest {
         return next;
     }
 
+    /** The screen that a view of this link goes on to, once OpenInBbmActivity has what it waits for. */
+    private static Intent followed(String link) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link), AppStart.application(), OpenInBbmActivity.class);
+        OpenInBbmActivity open = AppStart.screen(OpenInBbmActivity.class, view).get();
+        Intent[] next = new Intent[1];
+        AppStart.await(() -> (next[0] = shadowOf(open).getNextStartedActivity()) != null && next[0].getComponent() != null);
+        assertTrue(open.isFinishing());
+        return next[0];
+    }
+
+    /**
+     * From the main screen, another user's group's link: its invitation opens, and accepted, the
+     * Groups tab shows the group; the link again, now a member, opens the Groups section.
+     */
+    @Test
+    public void aGroupsLinkOpensItsInvitationAndOnceJoinedTheGroups() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // another user's group, as the groups server holds it
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("uri", "hikers-7").put("name", "Hikers")), "group"));
+        Intent invite = followed("bbm://group/hikers-7");
+        assertEquals(ReceivedPendingGroupInviteActivity.class.getName(), invite.getComponent().getClassName());
+        shadowOf(AppStart.screen(ReceivedPendingGroupInviteActivity.class, invite).get()).clickMenuItem(R.id.accept_pending_invite);
+        InviteScreensTest.groupsTabShows(main, "Hikers");
+        Intent groups = followed("bbm://group/hikers-7");
+        assertEquals(MainActivity.class.getName(), groups.getComponent().getClassName());
+        assertEquals(R.id.slide_menu_item_main_groups, groups.getIntExtra("active_section", 0));
+    }
+
     @Test
     public void bbmAndBbmiLinksOpenTheirScreensAndAPartnerAppLinkIsStillHandled() throws Exception {
         MainActivity main = AppStart.mainScreen();

@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.welbetia.calendar.GroupInvite;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
@@ -67,7 +66,7 @@ public class InviteScreensTest {
         Contact2[] found = new Contact2[1];
         await(() -> {
             for (Contact2 user : Alaska.getMainModel().getContacts().get()) {
-                if (pin.equals(user.pin)) {
+                if (pin.equals(user.pin) && user.isContact) {
                     found[0] = user;
                 }
             }
@@ -124,6 +123,8 @@ public class InviteScreensTest {
         Intent intent = new Intent(app, SentPendingInviteActivity.class).putExtra("pending_contact_id", pending.pendingContactId);
         SentPendingInviteActivity screen = AppStart.screen(SentPendingInviteActivity.class, intent).get();
         assertEquals("2B000001", ((TextView) screen.findViewById(R.id.sent_pending_name)).getText().toString());
+        TextView pinLine = (TextView) screen.findViewById(R.id.sent_pending_pin);
+        await(() -> screen.getString(R.string.received_pending_invite_pin, "2B000001").equals(pinLine.getText().toString()));
         assertEquals("hello", ((TextView) screen.findViewById(R.id.sent_pending_message)).getText().toString());
         assertEquals(screen.getString(R.string.pending_invite_pending), ((TextView) screen.findViewById(R.id.status_message)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.contextual_cancel_invite);
@@ -180,8 +181,7 @@ public class InviteScreensTest {
     }
 
     /** An invitation to a group, as the core sends it, on its screen, from the main screen on. */
-    static ReceivedPendingGroupInviteActivity groupInvite(String id) throws Exception {
-        MainActivity app = AppStart.mainScreen();
+    static ReceivedPendingGroupInviteActivity groupInvite(MainActivity app, String id) throws Exception {
         // another user's invitation to a group, as the core sends it
         Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id)
                 .put("groupName", "Hikers").put("inviterName", "Cam").put("inviterPin", "2F000001").put("state", "New")
@@ -196,18 +196,32 @@ public class InviteScreensTest {
 
     @Test
     public void receivedGroupInviteShowsTheInviterAndAccepts() throws Exception {
-        ReceivedPendingGroupInviteActivity screen = groupInvite("gi-1");
+        MainActivity main = AppStart.mainScreen();
+        ReceivedPendingGroupInviteActivity screen = groupInvite(main, "gi-1");
         assertTrue(((TextView) screen.findViewById(R.id.received_pending_message)).getText().toString().contains("Hikers"));
         shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
         await(screen::isFinishing);
-        // the invitation is no longer new: it waits for the group to confirm
-        await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").state == GroupInvite.InviteState.InvitationAcceptedWaitingForConfirmation);
+        // the user is a member of the group, which the Groups tab shows, and the invitation is done
+        groupsTabShows(main, "Hikers");
+        await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").exists == TriState.NO);
+    }
+
+    /** Opens the main screen's Groups tab and waits until it shows the name. */
+    static void groupsTabShows(MainActivity main, String name) throws Exception {
+        android.support.v4.view.ViewPager tab = (android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager);
+        tab.setCurrentItem(1);
+        await(() -> {
+            tab.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+            tab.layout(0, 0, 480, 800);
+            return ConversationActivityTest.showsText(tab, name);
+        });
     }
 
     /** Ignoring an invitation (OK in the ignore dialog) declines it: the core no longer holds it. */
     @Test
     public void ignoredGroupInviteIsGone() throws Exception {
-        ReceivedPendingGroupInviteActivity screen = groupInvite("gi-2");
+        ReceivedPendingGroupInviteActivity screen = groupInvite(AppStart.mainScreen(), "gi-2");
         shadowOf(screen).clickMenuItem(R.id.ignore_pending_invite);
         ShadowLooper.idleMainLooper();
         com.welbetia.ui.dialogs.InfoDialog ignore = (com.welbetia.ui.dialogs.InfoDialog) screen.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
@@ -232,6 +246,17 @@ public class InviteScreensTest {
         assertTrue(screen.isFinishing());
         controller.pause();
         assertTrue(!Alaska.getPreferences().getBoolean("add_contact_on_tap", true));
+    }
+
+    /** From the main screen, a tap on another phone (its PIN in the message its tag gives) invites that phone's user. */
+    @Test
+    public void anNfcTapInvitesTheOtherPhonesUser() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        android.nfc.NdefMessage message = new android.nfc.NdefMessage(android.nfc.NdefRecord.createMime("text/plain", "2G000001".getBytes("UTF-8")));
+        Intent tap = new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] {message});
+        // the system hands the tap to the screen in front
+        new android.app.Instrumentation().callActivityOnNewIntent(main, tap);
+        await(() -> pendingPins().contains("2G000001"));
     }
 
     @Test

@@ -133,6 +133,11 @@ public class ProfileScreensTest {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[] {picture.getPath()}));
         assertTrue(screen.isFinishing());
         avatarIsSet(main);
+        // the user's own profile shows the picture
+        ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class,
+                new Intent(main, ViewProfileActivity.class).putExtra("user_uri", Alaska.getMainModel().localUri())).get();
+        com.welbetia.ui.AvatarView avatar = (com.welbetia.ui.AvatarView) profile.findViewById(R.id.profile_avatar);
+        await(() -> avatar.getImageView().getDrawable() != null);
     }
 
     /** Runs the avatar upload the app started, as the system runs the service, until the core holds the user's new avatar. */
