@@ -124,6 +124,11 @@ public class ConversationActivityTest {
         // the PIN typed in StartChatActivity comes back
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(Collections.singletonList(contact.pin))));
+        return openedChat(main);
+    }
+
+    /** The chat that the main screen opened, started. */
+    private static ConversationActivity openedChat(MainActivity main) throws Exception {
         Intent[] opened = new Intent[1];
         AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
                 && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
@@ -155,10 +160,7 @@ public class ConversationActivityTest {
         android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.contacts_list);
         int row = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList(name)).get(name);
         grid.performItemClick(grid.getChildAt(row - grid.getFirstVisiblePosition()), row, grid.getItemIdAtPosition(row));
-        Intent[] opened = new Intent[1];
-        AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
-                && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
-        return AppStart.screen(ConversationActivity.class, opened[0]).get();
+        return openedChat(main);
     }
 
     /** From the main screen, a chat with a contact: its menu's Private chat starts a private chat with the contact. */
