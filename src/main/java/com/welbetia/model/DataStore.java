@@ -1069,15 +1069,15 @@ public class DataStore extends ListStore {
     private ListResult<Contact2> contacts;
 
     /**
-     * The user's contacts: the users but the user of this device; pending until the core has sent
-     * the users.
+     * The user's contacts: the users that are contacts (not the user of this device, nor a user only
+     * invited); pending until the core has sent the users.
      */
     public synchronized ListResult<Contact2> getContacts() {
         if (contacts == null) {
             contacts = users.getFiltered(new com.google.common.base.Predicate<Contact2>() {
                 @Override
                 public boolean apply(Contact2 user) {
-                    return !localUri().equals(user.uri);
+                    return user.isContact && !localUri().equals(user.uri);
                 }
             });
             // the user of this device may become known after the users

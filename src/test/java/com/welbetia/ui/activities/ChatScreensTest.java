@@ -71,6 +71,11 @@ public class ChatScreensTest {
         ((EditText) screen.findViewById(R.id.broadcast_input)).setText(MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()));
         ShadowLooper.idleMainLooper();
         assertEquals(0, suggestions.getAdapter().getCount());
+        // nor does a PIN only invited: its user is not a contact yet
+        InviteScreensTest.invite("2K000003");
+        ((EditText) screen.findViewById(R.id.broadcast_input)).setText("2K000003");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, suggestions.getAdapter().getCount());
         ((EditText) screen.findViewById(R.id.broadcast_message)).setText("to all");
         screen.findViewById(R.id.toolbar_done_button).performClick();
         assertTrue(screen.isFinishing());
