@@ -520,6 +520,8 @@ public final class BbmCoreService {
                 JSONObject owned = new JSONObject().put("id", packId).put("name", details.optString("name"))
                         .put("description", details.optString("description")).put("iconUrl", details.optString("imageUrl"))
                         .put("collectionId", packId).put("installed", true).put("downloaded", true);
+                // a pack taken comes after those held: its order is the number of packs held (higher order is listed first)
+                owned.put("order", list(messageType, "stickerPack").size());
                 list(messageType, "stickerPack").put(packId, owned);
                 send(messageType, "listAdd", "stickerPack", owned);
             }

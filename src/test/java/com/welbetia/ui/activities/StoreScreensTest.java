@@ -232,22 +232,27 @@ public class StoreScreensTest {
         assertTrue(request.getPath(), request.getPath().contains("category=animals"));
     }
 
-    /** From the main screen, the free pack p9 ("Dogs", sold under a SKU that is not its id, two stickers) taken in the store. */
-    private void takeFreePack() throws Exception {
+    /** From the main screen, the free packs of these ids ("Dogs <id>", each sold under a SKU that is not its id, two stickers) taken in the store in turn. */
+    private void takeFreePacks(String... ids) throws Exception {
         String image = server.url("/goods/api/v1/images/").toString();
-        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p9\",\"name\":\"Dogs\"}]}");
-        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Dogs\",\"description\":\"Good dogs\",\"imageUrl\":\"" + image + "p9.png\",\"sku\":\"sku.p9\","
-                + "\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
-                + "\"stickers\":[{\"id\":\"s1\",\"imageUrl\":\"" + image + "s1.png\"},{\"id\":\"s2\",\"imageUrl\":\"" + image + "s2.png\"}]}");
+        StringBuilder listing = new StringBuilder();
+        for (String id : ids) {
+            listing.append(listing.length() == 0 ? "" : ",").append("{\"id\":\"" + id + "\",\"name\":\"Dogs " + id + "\"}");
+            answers.put("sticker_packs/" + id, "{\"id\":\"" + id + "\",\"name\":\"Dogs " + id + "\",\"description\":\"Good dogs " + id + "\",\"imageUrl\":\"" + image + id + ".png\","
+                    + "\"sku\":\"sku." + id + "\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
+                    + "\"stickers\":[{\"id\":\"" + id + "s1\",\"imageUrl\":\"" + image + id + "s1.png\"},{\"id\":\"" + id + "s2\",\"imageUrl\":\"" + image + id + "s2.png\"}]}");
+        }
+        answers.put("sticker_packs", "{\"stickerpacks\":[" + listing + "]}");
         AppStart.mainScreen();
-        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
-        StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
-        final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
-        await(() -> buy.isEnabled() && "Free".contentEquals(buy.getText()));
-        buy.performClick();
-        await(() -> "Installed".contentEquals(buy.getText()));
-        await(() -> Alaska.getMainModel().getPurchasedPacks().get().size() == 1);
-        assertEquals("p9", Alaska.getMainModel().getPurchasedPacks().get().get(0).packId);
+        for (String id : ids) {
+            Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), id, false, 0, ConfigEntries.ViewSourceKind.Store);
+            StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+            final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
+            await(() -> buy.isEnabled() && "Free".contentEquals(buy.getText()));
+            buy.performClick();
+            await(() -> "Installed".contentEquals(buy.getText()));
+            await(() -> Alaska.getMainModel().getPurchasedPacks().get().stream().anyMatch(pack -> id.equals(pack.packId)));
+        }
         assertTrue(InAppBillingService.getPurchases().isEmpty());
     }
 
@@ -258,7 +263,7 @@ public class StoreScreensTest {
      */
     @Test
     public void aFreeStickerPackTakenShowsItsStickersInTheChatsPickerAndIsToldToTheContacts() throws Exception {
-        takeFreePack();
+        takeFreePacks("p9");
         // "Tell your contacts?": OK
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(Alaska.getInstance(), ViewProfileActivity.class)).get();
@@ -287,23 +292,36 @@ public class StoreScreensTest {
             return sticker[0] != null && sticker[0].getDrawable() != null;
         });
         sticker[0].performClick();
-        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
-        assertEquals("p9", started(chat, StickerDetailsActivity.class).getStringExtra("pack_id"));
+        // the details open once the sticker's pack is looked up; starts asked for before (the main screen's permission request) are passed over
+        final Intent[] details = new Intent[1];
+        await(() -> (details[0] = shadowOf(chat).getNextStartedActivity()) != null && details[0].getComponent() != null
+                && StickerDetailsActivity.class.getName().equals(details[0].getComponent().getClassName()));
+        assertEquals("p9", details[0].getStringExtra("pack_id"));
     }
 
-    /** A free pack taken in the store is listed in sticker settings with the store's description of it and its icon. */
+    /**
+     * Free packs taken in the store are listed in sticker settings, the later taken first, each with the
+     * store's description of it and its icon; the pack unchecked there is hidden.
+     */
     @Test
-    public void aStickerPackTakenIsDescribedInStickerSettings() throws Exception {
-        takeFreePack();
+    public void stickerPacksTakenAreListedInStickerSettingsAndOneUncheckedIsHidden() throws Exception {
+        takeFreePacks("p9", "p8");
         StickerSettingsActivity settings = AppStart.screen(StickerSettingsActivity.class,
                 new Intent(Alaska.getInstance().getApplicationContext(), StickerSettingsActivity.class)).get();
         final RecyclerView list = (RecyclerView) settings.findViewById(R.id.stickerpack_list);
         await(() -> {
             list.measure(0, 0);
             list.layout(0, 0, 480, 800);
-            return list.getChildCount() == 1 && ((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.stickerpack_icon)).getDrawable() != null;
+            return list.getChildCount() == 2 && ((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.stickerpack_icon)).getDrawable() != null
+                    && ((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.stickerpack_icon)).getDrawable() != null;
         });
-        assertEquals("Good dogs", ((TextView) list.getChildAt(0).findViewById(R.id.stickerpack_description)).getText().toString());
+        assertEquals("Good dogs p8", ((TextView) list.getChildAt(0).findViewById(R.id.stickerpack_description)).getText().toString());
+        assertEquals("Good dogs p9", ((TextView) list.getChildAt(1).findViewById(R.id.stickerpack_description)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.stickerpack_visible_button).performClick();
+
+        await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p8".equals(pack.packId) && pack.hidden));
+        assertFalse(Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.hidden));
     }
 
     /** From the main screen, the Discover tab lists the services the store serves. */
