@@ -87,7 +87,7 @@ public final class StickerPack extends JsonRecord {
         name = element.optString("name");
         imageUrl = element.optString("imageUrl");
         stickerId = element.optString("stickerId");
-        order = element.optInt("order");
+        order = element.optInt("displayOrder", element.optInt("order"));
         hidden = element.optBoolean("hidden");
         installed = element.optBoolean("installed");
         description = element.optString("description");

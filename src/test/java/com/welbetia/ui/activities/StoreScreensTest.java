@@ -322,6 +322,14 @@ public class StoreScreensTest {
 
         await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p8".equals(pack.packId) && pack.hidden));
         assertFalse(Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.hidden));
+
+        // p9 dragged above p8 and let go: the new order is kept
+        java.lang.reflect.Field callback = android.support.v7.widget.helper.ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        android.support.v7.widget.helper.ItemTouchHelper.Callback drag = (android.support.v7.widget.helper.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0));
+        drag.onMove(list, list.getChildViewHolder(list.getChildAt(1)), list.getChildViewHolder(list.getChildAt(0)));
+        drag.clearView(list, list.getChildViewHolder(list.getChildAt(1)));
+        await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.order == 2));
     }
 
     /** From the main screen, the Discover tab lists the services the store serves. */
