@@ -14,6 +14,7 @@ import com.welbetia.coreconfig.RemoteConfig;
 import com.welbetia.di.AppComponent;
 import com.welbetia.model.ChannelConstants;
 import com.welbetia.model.DataStore;
+import com.welbetia.model.SharedPhoto;
 import com.welbetia.reactive.AssetSchedulers;
 import com.welbetia.reactive.TrackedObservables;
 
@@ -235,9 +236,21 @@ public final class AssetSharingService extends Service {
 	                    // Retry upload for pending photos
 	                    Single pendingUpload;
 	                    // The pending-photo check is waited for (until it reports true) only when this
-	                    // share sent a photo whose file is there; otherwise the value is false.
+	                    // share sent a photo whose file is there; otherwise the value is false. The wait
+	                    // also ends once this share's photo is no longer pending: the startup pass may
+	                    // have uploaded it already.
 	                    if (taskCreator.uploadPending && localpath != null && md5 != null && caption != null && new java.io.File(localpath).exists()) {
-	                        pendingUpload = TrackedObservables.createTracked(new HasOwnPhotoCheck(taskCreator))
+	                        pendingUpload = TrackedObservables.createTracked(new kotlin.jvm.functions.Function0<Boolean>() {
+	                                    @Override
+	                                    public Boolean invoke() {
+	                                        for (SharedPhoto photo : taskCreator.bbmds.recentUpdateList().get()) {
+	                                            if (localpath.equals(photo.path) && photo.status != SharedPhoto.Status.Pending) {
+	                                                return true;
+	                                            }
+	                                        }
+	                                        return (Boolean) new HasOwnPhotoCheck(taskCreator).invoke();
+	                                    }
+	                                })
 	                                .filter((io.reactivex.functions.Predicate) IsTruePredicate.INSTANCE)
 	                                .take(1L)
 	                                .single(false);
