@@ -272,6 +272,10 @@ public final class BbmCoreService {
                             element.put("userUri", invitee(messageType, element.optString("pin")));
                         }
                     }
+                    if ("conversation".equals(type) && element.optString("conversationUri").contains("/private_") && !element.has("privateChat")) {
+                        // a private chat the user starts (its uri named so) is set up with its contact at once
+                        element.put("privateChat", new JSONObject().put("state", "Established"));
+                    }
                     if ("channelPost".equals(type) && element.optString("imagePath").length() > 0 && !element.has("images")) {
                         // the post's picture file is uploaded and listed as the post's image
                         element.put("images", new JSONArray().put(postPicture(element.optString("imagePath"), element.optString("imageMimeType"))));

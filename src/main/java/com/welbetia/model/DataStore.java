@@ -3025,7 +3025,44 @@ public class DataStore extends ListStore {
     public void attach(android.app.Activity activity) {
         mainScreen = new java.lang.ref.WeakReference<android.app.Activity>(activity);
         privateChatManager.context = activity.getApplicationContext();
+        privateChatFollower.start();
     }
+
+    /**
+     * Follows the core's private conversation: the manager holds the one requested or established
+     * and its contact ("" while there is none); once each, another user's request posts the
+     * request notice and an established one (the user's own, from the chat menu) opens the private
+     * chat screen.
+     */
+    private final com.welbetia.async.BackgroundTask privateChatFollower = new com.welbetia.async.BackgroundTask() {
+        private final java.util.Set<String> answered = new java.util.HashSet<String>();
+
+        @Override
+        protected void run() throws com.welbetia.async.TaskException {
+            String uri = "";
+            String contactUri = "";
+            for (Conversation conversation : getConversations().get()) {
+                ConversationUtil.RequestInfo request = new ConversationUtil.RequestInfo(conversation.privateChatData);
+                if (request.state != ConversationUtil.RequestState.STATE_REQUESTED && request.state != ConversationUtil.RequestState.STATE_ESTABLISHED) {
+                    continue;
+                }
+                uri = conversation.uri;
+                contactUri = conversation.participants.isEmpty() ? "" : conversation.participants.get(0);
+                Contact2 contact = getContact(contactUri);
+                if (contact.exists == TriState.MAYBE || !answered.add(uri)) {
+                    continue;
+                }
+                if (request.state == ConversationUtil.RequestState.STATE_REQUESTED) {
+                    com.zennonix.app.Alaska.getNotificationManager().postPrivateChatRequest(uri, com.welbetia.conversation.format.MessageFormatter.rawDisplayName(contact));
+                } else {
+                    privateChatManager.context.startActivity(new android.content.Intent(privateChatManager.context, com.welbetia.ui.activities.PrivateConversationActivity.class)
+                            .putExtra("conversation_uri", uri).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
+            privateChatManager.privateContactUri = contactUri;
+            privateChatManager.conversationUri.set(uri);
+        }
+    };
 
     /**
      * Keeps the record of the user of this device read (and so asked of the core again when it

@@ -22,6 +22,11 @@ public final class MessageNotificationModel extends NotificationModel {
         if ("listAdd".equals(event) && "message".equals(type) && element.optBoolean("incoming")
                 && !conversationUri.equals(Alaska.getNotificationManager().activeConversation)
                 && Alaska.getSettings().areNotificationsEnabled()) {
+            if (conversationUri.equals(Alaska.getMainModel().privateChatManager.conversationUri.get())) {
+                // the private chat's messages have its own notice, which opens the private chat
+                Alaska.getNotificationManager().postPrivateChatMessage(conversationUri, null, true);
+                return;
+            }
             add(conversationUri, element.optString("senderUri"), element.optString("content"), 4,
                     CallIntentFactory.create(Alaska.getInstance(), conversationUri));
         } else if ("conversation".equals(type) && element.has("unreadCount") && element.optInt("unreadCount") == 0) {

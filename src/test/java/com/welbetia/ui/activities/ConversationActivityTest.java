@@ -118,6 +118,32 @@ public class ConversationActivityTest {
         assertFalse(showsText(screen, chat.getString(R.string.invitation_sent)));
     }
 
+    /** From the main screen, a chat with a contact whose client holds private chats, menu Private chat: the private chat screen opens. */
+    @Test
+    public void privateChatFromTheChatMenuOpensThePrivateChatScreen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 eve = InviteScreensTest.contact("2D000009", "Eve");
+        // the contact's capabilities, as the server reports them
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("uri", eve.uri)
+                .put("capabilities", new org.json.JSONArray().put("PrivateChat"))), "user"));
+        AppStart.await(() -> Alaska.getMainModel().getContact(eve.uri).hasCapability(com.welbetia.model.Contact2.Capability.PrivateChat));
+        ConversationActivity chat = chatWith(main, eve);
+        shadowOf(chat).clickMenuItem(R.id.bbm_private_chat_menu);
+        Intent[] opened = new Intent[1];
+        AppStart.await(() -> (opened[0] = shadowOf(chat).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                && PrivateConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        PrivateConversationActivity screen = AppStart.screen(PrivateConversationActivity.class, opened[0]).get();
+        String uri = opened[0].getStringExtra("conversation_uri");
+        assertEquals(Collections.singletonList(eve.uri), Alaska.getMainModel().getConversation(uri).participants);
+        assertFalse(screen.isFinishing());
+        // Eve writes in it: the private chat's own notice, which opens it
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)
+                .put("senderUri", eve.uri).put("incoming", true).put("content", "psst")), "message"));
+        ShadowNotificationManager tray = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
+        AppStart.await(() -> tray.getNotification(9001) != null);
+        assertEquals(uri, shadowOf(tray.getNotification(9001).contentIntent).getSavedIntents()[1].getStringExtra("conversation_uri"));
+    }
+
     /** The Chats tab's button and the contact's PIN typed: the chat opened with the contact. */
     static ConversationActivity chatWith(MainActivity main, com.welbetia.model.Contact2 contact) throws Exception {
         main.findViewById(R.id.floating_action_button).performClick();

@@ -149,18 +149,19 @@ public class InviteScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A contact's private chat request, as the core sends it, on its screen. */
+    /** A contact's private chat request, as the core sends it, on the screen that the notice it posts over the main screen opens. */
     static PrivateChatRequestActivity privateChatRequest(String pin) throws Exception {
-        Alaska app = AppStart.application();
+        MainActivity main = AppStart.mainScreen();
         Contact2 bob = contact(pin, "Bob");
         // the core's private chat request from a contact
-        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("conversationUri", "conv:pc")
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", "conv:pc")
                 .put("participants", new org.json.JSONArray().put(bob.uri)).put("privateChat", new JSONObject().put("state", "Requested"))), "conversation"));
-        await(() -> Alaska.getMainModel().getConversation("conv:pc").exists == TriState.YES);
-        // BbmNotificationManager.postPrivateChatRequest
-        Intent intent = new Intent(app, PrivateChatRequestActivity.class).putExtra("extra_is_incoming", true)
-                .putExtra("extra_conversation_uri", "conv:pc");
-        PrivateChatRequestActivity screen = AppStart.screen(PrivateChatRequestActivity.class, intent).get();
+        android.app.NotificationManager notices = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification[] notice = new android.app.Notification[1];
+        await(() -> (notice[0] = shadowOf(notices).getNotification(9001)) != null);
+        assertEquals("Private chat with Bob", shadowOf(notice[0]).getContentText().toString());
+        Intent[] opens = shadowOf(notice[0].contentIntent).getSavedIntents();
+        PrivateChatRequestActivity screen = AppStart.screen(PrivateChatRequestActivity.class, opens[opens.length - 1]).get();
         await(() -> "Bob".equals(((TextView) screen.findViewById(R.id.incomingCallDisplayName)).getText().toString()));
         return screen;
     }
