@@ -326,6 +326,9 @@ public final class BbmCoreService {
                     JSONObject removed = list.remove(keyOf(elementOrKey(elements.get(i))));
                     if (removed != null) {
                         out.put(new JSONObject(removed.toString()));
+                        if ("pendingContact".equals(type) && elementOrKey(elements.get(i)).optBoolean("report")) {
+                            invitationBlocked(messageType, removed);
+                        }
                     }
                 }
                 event = "listRemove";
@@ -1201,6 +1204,17 @@ public final class BbmCoreService {
                 send(messageType, "listRemove", "conversation", conversation);
             }
         }
+    }
+
+    /**
+     * An invitation declined with a report blocks it: the core lists it among the user's blocked
+     * items (list "userBlockedItem"), by its sender, and the add is sent like any other.
+     */
+    private void invitationBlocked(MessageType messageType, JSONObject invitation) throws JSONException {
+        String sender = invitation.optString("senderUri", invitation.optString("userUri"));
+        JSONObject blocked = new JSONObject().put("userUri", sender).put("identifier", invitation.optString("pin", sender)).put("type", "ContactInvitation");
+        list(messageType, "userBlockedItem").put(keyOf(blocked), blocked);
+        send(messageType, "listAdd", "userBlockedItem", blocked);
     }
 
     /**
