@@ -149,18 +149,46 @@ public class InviteScreensTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** A contact's private chat request, as the core sends it, on its screen. */
+    /**
+     * From the main screen, the Me tab's Contacts settings, Blocked contacts: nothing blocked yet;
+     * an invitation then ignored and blocked is listed there.
+     */
+    @Test
+    public void anInvitationIgnoredAndBlockedIsListedOnTheBlockedContactsScreen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        android.app.Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
+        settings.findViewById(R.id.settings_blocked_contacts).performClick();
+        android.app.Activity blocked = AppStart.next(settings);
+        await(() -> layOut(blocked) && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), blocked.getString(R.string.no_blocked_invites)));
+        String id = incomingInvite("user:eve", "Eve", "2C000009");
+        ReceivedPendingInviteActivity invite = AppStart.screen(ReceivedPendingInviteActivity.class,
+                new Intent(main, ReceivedPendingInviteActivity.class).putExtra("pending_contact_id", id)).get();
+        shadowOf(invite).clickMenuItem(R.id.ignore_pending_invite);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.block_invitation).performClick();
+        await(() -> layOut(blocked) && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Eve"));
+    }
+
+    private static boolean layOut(android.app.Activity screen) {
+        android.view.View view = screen.getWindow().getDecorView();
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return true;
+    }
+
+    /** A contact's private chat request, as the core sends it, on the screen that the notice it posts over the main screen opens. */
     static PrivateChatRequestActivity privateChatRequest(String pin) throws Exception {
-        Alaska app = AppStart.application();
+        MainActivity main = AppStart.mainScreen();
         Contact2 bob = contact(pin, "Bob");
         // the core's private chat request from a contact
-        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("conversationUri", "conv:pc")
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", "conv:pc")
                 .put("participants", new org.json.JSONArray().put(bob.uri)).put("privateChat", new JSONObject().put("state", "Requested"))), "conversation"));
-        await(() -> Alaska.getMainModel().getConversation("conv:pc").exists == TriState.YES);
-        // BbmNotificationManager.postPrivateChatRequest
-        Intent intent = new Intent(app, PrivateChatRequestActivity.class).putExtra("extra_is_incoming", true)
-                .putExtra("extra_conversation_uri", "conv:pc");
-        PrivateChatRequestActivity screen = AppStart.screen(PrivateChatRequestActivity.class, intent).get();
+        android.app.NotificationManager notices = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification[] notice = new android.app.Notification[1];
+        await(() -> (notice[0] = shadowOf(notices).getNotification(9001)) != null);
+        assertEquals("Private chat with Bob", shadowOf(notice[0]).getContentText().toString());
+        Intent[] opens = shadowOf(notice[0].contentIntent).getSavedIntents();
+        PrivateChatRequestActivity screen = AppStart.screen(PrivateChatRequestActivity.class, opens[opens.length - 1]).get();
         await(() -> "Bob".equals(((TextView) screen.findViewById(R.id.incomingCallDisplayName)).getText().toString()));
         return screen;
     }
