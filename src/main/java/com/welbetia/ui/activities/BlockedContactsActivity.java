@@ -19,9 +19,11 @@ public final class BlockedContactsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.blocked_contacts_title);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
+        android.support.v7.widget.Toolbar toolbar = new android.support.v7.widget.Toolbar(this);
+        layout.addView(toolbar);
+        setToolbarTitle(toolbar, getString(R.string.blocked_contacts_title));
         FrameLayout invites = new FrameLayout(this);
         invites.setId(View.generateViewId());
         FrameLayout updates = new FrameLayout(this);
