@@ -9,8 +9,9 @@
 // that user alone (made if new); a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
 // comment is listed under the post's key; a comment (on a post, a group list or a group picture)
-// is timed and names the user as its writer; the reports on a post are counted on the post, and a
-// channel's statistics are counted from its posts; an invitation sent gets an id and waits for an
+// is timed and names the user as its writer; the reports, likes and comments on a post are counted
+// on the post, a post opened is a visit of it, and a channel's statistics are counted from its posts,
+// their visits, likes and comments, and its subscribers; an invitation sent gets an id and waits for an
 // answer, and one accepted makes its
 // user a contact; a directory search finds the enterprise users it holds; the users a new
 // conversation invites are its participants, and a message's status is its state with each of
@@ -34,8 +35,8 @@
 // canned content: an empty store answers with empty lists.
 // A partner app it knows (list "partnerApp") is authorized for the user once the user allows it,
 // and its contact information for the app is the user's token with the app; the status chosen
-// becomes the user's status; a feed item and a photo to share become the user's updates, the
-// photo pending until it is uploaded.
+// becomes the user's status; a feed item, a photo to share and the user's new personal message
+// become the user's updates, the photo pending until it is uploaded.
 package com.rim.bbm;
 
 import android.content.Context;
@@ -303,6 +304,10 @@ public final class BbmCoreService {
                         stored = new JSONObject();
                         list.put(changeKey, stored);
                     }
+                    if ("channelPost".equals(type) && change.has("liked") && change.optBoolean("liked") != stored.optBoolean("liked")) {
+                        // the user's like is counted on the post, or taken back
+                        stored.put("hypeCount", stored.optInt("hypeCount") + (change.optBoolean("liked") ? 1 : -1));
+                    }
                     Iterator<String> keys = change.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
@@ -383,6 +388,13 @@ public final class BbmCoreService {
             } else if ("shareAssetPhoto".equals(name) || "assetPhotoUploaded".equals(name)) {
                 assetPhoto(messageType, "shareAssetPhoto".equals(name), body);
                 return;
+            } else if ("channelView".equals(name)) {
+                if ("Post".equals(body.optString("target"))) {
+                    // a post opened is a visit of it, counted in its channel's statistics
+                    list(messageType, "postVisit").put(String.valueOf(nextId.getAndIncrement()), new JSONObject().put("channelUri", body.optString("channelUri"))
+                            .put("postId", body.optString("postId")).put("timestamp", System.currentTimeMillis()));
+                }
+                return;
             } else if ("userNotice".equals(name)) {
                 // a notice the user posts becomes the user's update
                 update(messageType, new JSONObject().put("type", "PersonalMessage").put("text", body.optString("message")));
@@ -429,6 +441,25 @@ public final class BbmCoreService {
                 for (int i = 0; i < out.length(); i++) {
                     if ("statusMessageId".equals(out.getJSONObject(i).optString("name"))) {
                         statusChosen(messageType, out.getJSONObject(i).optJSONObject("value"));
+                    }
+                }
+            }
+            if ("channelPostComment".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    // a comment is counted on its post
+                    String postKey = out.getJSONObject(i).optString("postKey");
+                    JSONObject post = list(messageType, "channelPost").get(postKey.substring(postKey.lastIndexOf(' ') + 1));
+                    if (post != null) {
+                        changeField(messageType, "channelPost", keyOf(post), "commentCount", post.optInt("commentCount") + 1);
+                    }
+                }
+            }
+            if ("user".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < elements.length(); i++) {
+                    // the user's own new personal message becomes the user's update
+                    JSONObject change = elements.getJSONObject(i);
+                    if (change.has("personalMessage") && me(messageType).equals(change.optString("uri"))) {
+                        update(messageType, new JSONObject().put("type", "PersonalMessage").put("text", change.optString("personalMessage")));
                     }
                 }
             }
@@ -1240,8 +1271,10 @@ public final class BbmCoreService {
     /**
      * The statistics asked for (by their id, {"timeRange", "channelUri"}) are counted from the
      * channel's posts held, those of the time range (AllTime, LastDay, LastWeek, Last4Weeks,
-     * PreviousMonth), and from its subscribers (the user, when subscribed to the channel), and
-     * kept in the list under that id.
+     * PreviousMonth), with the visits, likes and comments they drew (each kind's share of them as
+     * its percentage), and from its subscribers (those listed for the channel, and the user when
+     * subscribed to it), those who joined in the time range counted by how they joined; the
+     * statistics are kept in the list under that id.
      */
     private void channelStats(MessageType messageType, String id) throws JSONException {
         JSONObject asked;
@@ -1266,17 +1299,53 @@ public final class BbmCoreService {
                 break;
             default: start = Long.MIN_VALUE;
         }
-        int posts = 0;
+        String channelUri = asked.optString("channelUri");
+        java.util.Set<String> posts = new java.util.HashSet<String>();
+        int[] engagements = new int[3];
         for (JSONObject post : list(messageType, "channelPost").values()) {
             long time = post.optLong("timestamp");
-            if (post.optString("channelUri").equals(asked.optString("channelUri")) && time >= start && time <= end) {
-                posts++;
+            if (post.optString("channelUri").equals(channelUri) && time >= start && time <= end) {
+                posts.add(post.optString("id"));
+                engagements[1] += post.optInt("hypeCount");
+                engagements[2] += post.optInt("commentCount");
             }
         }
-        JSONObject channel = list(messageType, "channel").get(asked.optString("channelUri"));
-        int subscribers = channel != null && channel.optBoolean("subscribed") ? 1 : 0;
-        list(messageType, "channelStats").put(id, new JSONObject().put("id", id).put("posts", String.valueOf(posts))
-                .put("subscribers", String.valueOf(subscribers)));
+        for (JSONObject visit : list(messageType, "postVisit").values()) {
+            if (visit.optString("channelUri").equals(channelUri) && posts.contains(visit.optString("postId"))) {
+                engagements[0]++;
+            }
+        }
+        JSONArray percentages = new JSONArray();
+        String[] kinds = {"visit", "hype", "comment"};
+        int total = engagements[0] + engagements[1] + engagements[2];
+        for (int i = 0; i < kinds.length && total > 0; i++) {
+            percentages.put(new JSONObject().put("type", kinds[i]).put("percentage", String.valueOf(Math.round(100f * engagements[i] / total))));
+        }
+        List<JSONObject> subscribers = new ArrayList<JSONObject>();
+        for (JSONObject subscriber : list(messageType, "searchedChannelSubscriber").values()) {
+            if (channelUri.equals(subscriber.optString("key"))) {
+                subscribers.add(subscriber);
+            }
+        }
+        JSONObject channel = list(messageType, "channel").get(channelUri);
+        if (channel != null && channel.optBoolean("subscribed")) {
+            subscribers.add(new JSONObject().put("joinReason", channel.optString("joinReason")).put("timestamp", channel.optLong("joinTimestamp")));
+        }
+        Map<String, Integer> joins = new LinkedHashMap<String, Integer>();
+        for (JSONObject subscriber : subscribers) {
+            long time = subscriber.optLong("timestamp");
+            String method = subscriber.optString("joinReason").isEmpty() ? "Unknown" : subscriber.optString("joinReason");
+            if (time >= start && time <= end) {
+                joins.put(method, joins.containsKey(method) ? joins.get(method) + 1 : 1);
+            }
+        }
+        JSONArray joinMethods = new JSONArray();
+        for (Map.Entry<String, Integer> join : joins.entrySet()) {
+            joinMethods.put(new JSONObject().put("method", join.getKey()).put("count", String.valueOf(join.getValue())));
+        }
+        list(messageType, "channelStats").put(id, new JSONObject().put("id", id).put("posts", String.valueOf(posts.size()))
+                .put("visits", String.valueOf(engagements[0])).put("subscribers", String.valueOf(subscribers.size()))
+                .put("percentages", percentages).put("joinMethods", joinMethods));
     }
 
     /**
@@ -1311,16 +1380,28 @@ public final class BbmCoreService {
     /**
      * What the core adds to an element it holds: a user it holds is present and verified and, as
      * every user here runs this app, can do what this app can; a channel's subscriber is known when
-     * the core holds the user; a channel the user creates has its picture file as its avatar's url.
+     * the core holds the user or has the subscriber's name, and joined when the core learnt of it;
+     * a channel the user joins is joined now; a channel the user creates has its picture file as
+     * its avatar's url.
      */
     private void held(MessageType messageType, String type, JSONObject element) throws JSONException {
         if ("user".equals(type)) {
             element.put("present", true).put("verified", true).put("capabilities", new JSONArray(java.util.Arrays.asList("EphemeralMessaging",
                     "MessageRecall", "PrivateChat", "VoiceCall", "VideoCall", "LargeMessage", "FileTransferStatus", "Shred")));
         } else if ("searchedChannelSubscriber".equals(type)) {
-            element.put("known", list(messageType, "user").containsKey(element.optString("userId")));
+            element.put("known", list(messageType, "user").containsKey(element.optString("userId")) || element.optString("displayName").length() > 0);
+            if (!element.has("timestamp")) {
+                element.put("timestamp", System.currentTimeMillis());
+            }
         } else if ("channel".equals(type) && element.optBoolean("owned") && element.optString("avatar").length() > 0 && !element.has("avatarUrl")) {
             element.put("avatarUrl", android.net.Uri.fromFile(new java.io.File(element.optString("avatar"))).toString());
+        }
+        if ("channel".equals(type) && element.optBoolean("subscribed") != element.has("joinTimestamp")) {
+            if (element.optBoolean("subscribed")) {
+                element.put("joinTimestamp", System.currentTimeMillis());
+            } else {
+                element.remove("joinTimestamp");
+            }
         }
     }
 

@@ -21,7 +21,7 @@ public final class ChannelStats extends JsonRecord {
      */
     public List<JSONObject> percentages = new java.util.ArrayList<>();
     /**
-     * How the subscribers joined, one object each ({"type", "count"}).
+     * How the subscribers joined, one object each ({"method", "count"}).
      */
     public List<JSONObject> joinMethods = new java.util.ArrayList<>();
 

@@ -197,30 +197,40 @@ public class ChannelScreensATest {
         assertEquals(uri, barcode.getStringExtra("bbm_channel_uri"));
     }
 
+    /** The owner opens a post from the channel's posts; the server lists two subscribers who found it by search, one a contact, one named only. */
     @Test
     @Config(shadows = ShadowPlatform.class)
-    public void statsCountTheChannelsPostsAndSubscribersAndOpenTheSubscribersByName() throws Exception {
+    public void statsCountTheSubscribersAndThePostsVisitsAndOpenTheSubscribersByName() throws Exception {
         AppStart.mainScreen();
         String uri = newChannel("Stats");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
         ChannelUtils.addChannelPost("Again", "Second post", "", uri, "");
         ChannelScreensBTest.posts(uri, 2);
-        ChannelUtils.joinChannel(false, uri, null);
+        ViewOwnedChannelActivity posts = AppStart.screen(ViewOwnedChannelActivity.class, channelIntent(ViewOwnedChannelActivity.class, uri)).get();
+        ListView postList = (ListView) posts.findViewById(R.id.channel_post_list);
+        AppStart.await(() -> postList.getAdapter() != null && postList.getAdapter().getCount() == 2);
+        postList.performItemClick(postList.getAdapter().getView(0, null, postList), 0, 0);
+        String ann = InviteScreensTest.contact("2F000001", "Ann").uri;
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Arrays.asList(
+                new org.json.JSONObject().put("key", uri).put("userId", ann).put("displayName", "A.").put("joinReason", "Search"),
+                new org.json.JSONObject().put("key", uri).put("userId", "bbmpim://user/id/9").put("displayName", "Bob").put("joinReason", "Search")), "searchedChannelSubscriber"));
         ChannelStatsActivity screen = AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).get();
         settle();
         assertEquals("2", ((TextView) screen.findViewById(R.id.channel_stats_number_of_posts)).getText().toString());
-        assertEquals("1", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.no_join_label).getVisibility());
-        // a contact subscribes: the server lists Ann among the channel's subscribers, the contact's name shows
-        String ann = InviteScreensTest.contact("2F000001", "Ann").uri;
-        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
-                new org.json.JSONObject().put("key", uri).put("userId", ann).put("displayName", "A.")), "searchedChannelSubscriber"));
+        assertEquals("2", ((TextView) screen.findViewById(R.id.channel_stats_number_of_subscribers)).getText().toString());
+        assertEquals("1", ((TextView) screen.findViewById(R.id.channel_stats_number_of_visits)).getText().toString());
+        assertEquals("100%", ((TextView) screen.findViewById(R.id.visits_percentage)).getText().toString());
+        ListView joins = (ListView) screen.findViewById(R.id.join_methods);
+        assertEquals(1, joins.getAdapter().getCount());
+        View join = joins.getAdapter().getView(0, null, joins);
+        assertEquals(screen.getString(R.string.channel_stats_join_type_search), ((TextView) join.findViewById(R.id.join_method_item_method)).getText().toString());
+        assertEquals("2", ((TextView) join.findViewById(R.id.join_method_item_count)).getText().toString());
         screen.findViewById(R.id.channel_stats_subscribers_layout).performClick();
         ChannelSubscribersActivity subscribers = (ChannelSubscribersActivity) AppStart.next(screen);
-        assertEquals(uri, subscribers.getIntent().getStringExtra("bbm_channel_uri"));
         ListView list = (ListView) subscribers.findViewById(R.id.channel_subscribers_listview);
-        AppStart.await(() -> list.getAdapter().getCount() == 1);
+        AppStart.await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Ann", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.subscriber_name)).getText().toString());
+        assertEquals("Bob", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.subscriber_name)).getText().toString());
     }
 
     @Test

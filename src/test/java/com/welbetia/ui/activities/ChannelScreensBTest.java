@@ -372,7 +372,7 @@ public class ChannelScreensBTest {
     }
 
     @Test
-    public void postScreenOfTheOwnersChannelShowsThePostAndTheTypedCommentWithItsWriterAndTime() throws Exception {
+    public void postScreenOfTheOwnersChannelShowsThePostAndTheTypedCommentWithItsWriterAndTimeAndCountsItAndALike() throws Exception {
         AppStart.mainScreen();
         final String uri = ownedChannel("Birds");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
@@ -401,6 +401,12 @@ public class ChannelScreensBTest {
         assertEquals(com.welbetia.conversation.format.MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()),
                 ((TextView) row.findViewById(R.id.channel_post_commentor_name)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.channel_post_timeposted)).getText().toString().isEmpty());
+        // the comment and a like count on the post
+        final TextView commentCount = (TextView) screen.findViewById(R.id.post_comments_count);
+        final TextView likeCount = (TextView) screen.findViewById(R.id.post_hypes_count);
+        await(() -> "1".equals(commentCount.getText().toString()));
+        screen.findViewById(R.id.post_hypes_button).performClick();
+        await(() -> "1".equals(likeCount.getText().toString()));
         // the writer's avatar opens the invite screen, which shows the default avatar of a user without a picture
         row.findViewById(R.id.channel_post_commentor_photo).performClick();
         Activity invite = AppStart.next(screen);

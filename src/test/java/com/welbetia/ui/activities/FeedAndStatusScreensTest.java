@@ -232,6 +232,24 @@ public class FeedAndStatusScreensTest {
         assertEquals("Bob", ((TextView) likers.getChildAt(1).findViewById(R.id.liked_contact_name)).getText().toString());
     }
 
+    /** Updates tab: a status typed in the box and sent shows in the feed as the user's update. */
+    @Test
+    public void aStatusSentFromTheUpdatesBoxShowsInTheFeed() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(2).performClick();
+        ShadowLooper.idleMainLooper();
+        EditText box = ((com.welbetia.ui.PersonalStatusBar) main.findViewById(R.id.feeds_personal_status_emoticon)).getMessageInput();
+        box.setText("Gone fishing");
+        box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        final View feed = main.findViewById(R.id.feeds_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConversationActivityTest.showsText(feed, "Gone fishing");
+            }
+        });
+    }
+
     private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
         return new JSONObject().put("id", id).put("photoId", photoId).put("userId", userId)
                 .put("userUri", "bbmpim://user/id/" + userId).put("timestamp", timestamp).put("visible", true);
