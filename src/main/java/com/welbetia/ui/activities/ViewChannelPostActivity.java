@@ -574,7 +574,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                     }
                 } else {
                     // Preview mode - Get the channelPost data from bali directly
-                    PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), key));
+                    PostInfo channelPost = service.getPost(key);
 
                     // In preview mode a removal is declared only when all of these hold: the
                     // network is up, the post is known not to exist, and the user is subscribed or
@@ -1124,7 +1124,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                     // runUntilTrue returns false while the post or channel is still MAYBE, and true
                     // once the items are set.
                     if (previewMode) {
-                        PostInfo channelPost = service.getPost(ChannelUtils.buildPostKey(getChannelUri(), postKey));
+                        PostInfo channelPost = service.getPost(postKey);
 
                         if (channelPost.exists != TriState.MAYBE) {
                             if (ChannelUtils.isNetworkAvailable(ViewChannelPostActivity.this) && channelPost.exists == TriState.NO && channel != null && (channel.isSubscribed || channel.isAdmin)) {
@@ -1257,10 +1257,10 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 return true;
             }
             case R.id.menu_report_post:
-                ChannelUtils.reportPost(this, super.getChannelUri(), postKey);
+                ChannelUtils.reportPost(this, super.getChannelUri(), ChannelUtils.getPostId(postKey));
                 return true;
             case R.id.menu_remove_report_post:
-                ChannelUtils.removePostReport(super.getChannelUri(), postKey);
+                ChannelUtils.removePostReport(super.getChannelUri(), ChannelUtils.getPostId(postKey));
                 return true;
             case R.id.menu_join: {
                 AvatarBinder.joinChannel(channel,

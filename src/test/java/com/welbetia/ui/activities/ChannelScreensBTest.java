@@ -440,6 +440,27 @@ public class ChannelScreensBTest {
         assertEquals("Ann", invite.getStringExtra("userName"));
     }
 
+    /** A channel of another owner's (as the server sends it) the user joined: Report on its post's screen marks that post reported and adds no post. */
+    @Test
+    public void reportOnAPostsScreenReportsThatPost() throws Exception {
+        AppStart.mainScreen();
+        String uri = "channel:hb1";
+        coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds"));
+        coreHolds("channelPost", new JSONObject().put("channelUri", uri).put("id", "p1").put("title", "Hello").put("body", "First post")
+                .put("timestamp", String.valueOf(System.currentTimeMillis())));
+        ChannelUtils.joinChannel(false, uri, null);
+        ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
+        ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        await(() -> menu.findItem(R.id.menu_report_post).isVisible());
+        screen.onOptionsItemSelected(menu.findItem(R.id.menu_report_post));
+        await(() -> Alaska.getMainModel().getPost(ChannelUtils.buildPostKey(uri, "p1")).reported);
+        settle();
+        assertEquals(1, Alaska.getMainModel().getChannelPosts(uri).size());
+    }
+
     @Test
     public void channelSearchListsTheChannelsFoundAndOpensOne() throws Exception {
         String uri = ownedChannel("Birds of Paradise");
