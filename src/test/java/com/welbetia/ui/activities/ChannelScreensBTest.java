@@ -372,7 +372,7 @@ public class ChannelScreensBTest {
     }
 
     @Test
-    public void postScreenOfTheOwnersChannelShowsThePostAndTheTypedCommentWithItsWriterAndTime() throws Exception {
+    public void postScreenOfTheOwnersChannelShowsThePostAndTheTypedCommentWithItsWriterAndTimeAndCountsItAndALike() throws Exception {
         AppStart.mainScreen();
         final String uri = ownedChannel("Birds");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
@@ -401,6 +401,12 @@ public class ChannelScreensBTest {
         assertEquals(com.welbetia.conversation.format.MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()),
                 ((TextView) row.findViewById(R.id.channel_post_commentor_name)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.channel_post_timeposted)).getText().toString().isEmpty());
+        // the comment and a like count on the post
+        final TextView commentCount = (TextView) screen.findViewById(R.id.post_comments_count);
+        final TextView likeCount = (TextView) screen.findViewById(R.id.post_hypes_count);
+        await(() -> "1".equals(commentCount.getText().toString()));
+        screen.findViewById(R.id.post_hypes_button).performClick();
+        await(() -> "1".equals(likeCount.getText().toString()));
         // the writer's avatar opens the invite screen, which shows the default avatar of a user without a picture
         row.findViewById(R.id.channel_post_commentor_photo).performClick();
         Activity invite = AppStart.next(screen);
@@ -432,6 +438,27 @@ public class ChannelScreensBTest {
         assertEquals(ChannelInviteToBBM.class.getName(), invite.getComponent().getClassName());
         assertEquals("bbmpim://user/id/7", invite.getStringExtra("userUri"));
         assertEquals("Ann", invite.getStringExtra("userName"));
+    }
+
+    /** A channel of another owner's (as the server sends it) the user joined: Report on its post's screen marks that post reported and adds no post. */
+    @Test
+    public void reportOnAPostsScreenReportsThatPost() throws Exception {
+        AppStart.mainScreen();
+        String uri = "channel:hb1";
+        coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds"));
+        coreHolds("channelPost", new JSONObject().put("channelUri", uri).put("id", "p1").put("title", "Hello").put("body", "First post")
+                .put("timestamp", String.valueOf(System.currentTimeMillis())));
+        ChannelUtils.joinChannel(false, uri, null);
+        ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
+        ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        await(() -> menu.findItem(R.id.menu_report_post).isVisible());
+        screen.onOptionsItemSelected(menu.findItem(R.id.menu_report_post));
+        await(() -> Alaska.getMainModel().getPost(ChannelUtils.buildPostKey(uri, "p1")).reported);
+        settle();
+        assertEquals(1, Alaska.getMainModel().getChannelPosts(uri).size());
     }
 
     @Test
