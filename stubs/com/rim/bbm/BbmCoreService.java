@@ -5,7 +5,8 @@
 // (a change of an element not sent before sets it),
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
-// its last message and counts it, as the core does; a message to a user goes into the chat with
+// its last message and counts it, as the core does; the user's own message names the user as its
+// sender, and a message deleted keeps its place, marked deleted; a message to a user goes into the chat with
 // that user alone (made if new); a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
 // comment is listed under the post's key; a comment (on a post, a group list or a group picture)
@@ -236,6 +237,10 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
+                        if ("message".equals(type) && !element.optBoolean("incoming") && !element.has("senderUri")) {
+                            // the user's own message is sent by the user
+                            element.put("senderUri", me(messageType));
+                        }
                     } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
                         // a group's picture is known by its id within the group, and by its uri
                         String id = String.valueOf(nextId.getAndIncrement());
@@ -318,13 +323,15 @@ public final class BbmCoreService {
                 }
                 event = "listChange";
             } else if ("requestListRemove".equals(name)) {
+                // a message deleted keeps its place in its chat, marked deleted
+                boolean marked = "message".equals(type);
                 for (int i = 0; i < elements.length(); i++) {
-                    JSONObject removed = list.remove(keyOf(elementOrKey(elements.get(i))));
+                    JSONObject removed = marked ? list.get(keyOf(elementOrKey(elements.get(i)))) : list.remove(keyOf(elementOrKey(elements.get(i))));
                     if (removed != null) {
-                        out.put(new JSONObject(removed.toString()));
+                        out.put(new JSONObject((marked ? removed.put("deleted", true) : removed).toString()));
                     }
                 }
-                event = "listRemove";
+                event = marked ? "listChange" : "listRemove";
             } else if ("bbidCredentials".equals(name) || "setupStart".equals(name)) {
                 setup(messageType, body);
                 return;

@@ -2092,6 +2092,7 @@ public class ConversationActivity extends BaseActivity {
         float currentScale = preferences.getFloat("conversation_zoom_factor", 1f);
         bubbleListView = (BbmBubbleListView) findViewById(com.zennonix.app.R.id.list_messages);
         bubbleListView.setScaleFactor(currentScale);
+        registerForContextMenu(bubbleListView);
 
         // Set the background for the messages
         backgroundLayout = (BackgroundFrameLayout) findViewById(com.zennonix.app.R.id.content_background);

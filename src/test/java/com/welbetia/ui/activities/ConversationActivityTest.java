@@ -190,6 +190,70 @@ public class ConversationActivityTest {
         AppStart.await(() -> list.getAdapter().getItemCount() > before);
     }
 
+    /**
+     * From the main screen, a chat with a contact: a long-press on a sent message opens its menu;
+     * Copy copies its text, Forward hands the chooser the text with its time and sender, and
+     * Delete, confirmed, takes it out of the chat.
+     */
+    @Test
+    public void longPressOnASentMessageOpensItsMenu() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        ProfileScreensTest.nameMyself("Ann");
+        ConversationActivity chat = chatWith(main, InviteScreensTest.contact("2D000004", "Dan"));
+        send(chat, "see you at 6");
+        choose(chat, "see you at 6", "Copy");
+        android.content.ClipboardManager clips = (android.content.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("see you at 6", clips.getPrimaryClip().getItemAt(0).getText().toString());
+        choose(chat, "see you at 6", "Forward");
+        String forwarded = shadowOf(chat).getNextStartedActivity().getStringExtra("forwardMessageToConversation");
+        assertTrue(forwarded, forwarded.matches("\\[.+\\] Ann: see you at 6"));
+        choose(chat, "see you at 6", "Delete");
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> !showsText(laidOut(chat), "see you at 6"));
+    }
+
+    /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
+    private static void choose(ConversationActivity chat, String text, String item) throws Exception {
+        View screen = laidOut(chat);
+        View bubble = find(screen, text);
+        int[] at = new int[2];
+        bubble.getLocationInWindow(at);
+        float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        android.widget.ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (item.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen of the activity, laid out on a 320x470 window. */
+    private static View laidOut(android.app.Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 320, 470);
+        return screen;
+    }
+
+    /** The shown text view under the view that reads the text; null if none. */
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.isShown() ? view : null;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The attach button of a chat opens the attachment panel with its items. */
     @Test
     public void attachButtonOpensTheAttachmentPanel() throws Exception {
