@@ -1992,14 +1992,22 @@ public class ConversationActivity extends BaseActivity {
         contactGetLoader = contactObservable;
         mConversationUri = conversationUri;
         mFeatureConfig = featureFlags;
-        // The add-contact bar reads these under other names.
-        shouldShowAddContact = canAddContact;
+        // The add-contact bar reads these under other names; it shows for a one-to-one peer who
+        // is not a contact.
+        shouldShowAddContact = new Loader<Boolean>() {
+            @Override
+            protected final Boolean compute() throws TaskException {
+                return canAddContact.get() && mIsNotBbmContact.get();
+            }
+        };
         incomingInviteObservable = currentUserContact;
-        // The one-to-one header's tip is for a peer who is not a PIN contact.
+        // The one-to-one peer, known to the core, is not one of the user's contacts; the header's
+        // tip is for such a peer too.
         mIsNotBbmContact = new Loader<Boolean>() {
             @Override
             protected final Boolean compute() throws TaskException {
-                return !isContactObservable.get();
+                return contactObservable.get().isPresent() && contactObservable.get().get().exists == TriState.YES
+                        && !contactObservable.get().get().isContact;
             }
         };
 

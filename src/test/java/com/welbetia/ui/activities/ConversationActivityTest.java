@@ -108,14 +108,25 @@ public class ConversationActivityTest {
 
     /**
      * From the main screen, the Chats tab's button and a contact's PIN: the chat opened has the
-     * contact's name as its title and doesn't say the contact was only invited.
+     * contact's name as its title and shows no bar to add or block the contact.
      */
     @Test
     public void aChatWithAContactIsTitledWithItsName() throws Exception {
         ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000001", "Dan"));
         View screen = chat.getWindow().getDecorView();
         AppStart.await(() -> "Dan".contentEquals(chat.getTitle()) && showsText(screen, "Dan"));
-        assertFalse(showsText(screen, chat.getString(R.string.invitation_sent)));
+        assertFalse(chat.findViewById(R.id.bbm_phone_contact_add_block).isShown());
+    }
+
+    /** A chat started the same way with a PIN the user invited shows the bar, saying the person was invited. */
+    @Test
+    public void aChatWithAnInvitedPinShowsTheAddBar() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        String uri = InviteScreensTest.invite("2D000006").userUri;
+        AppStart.await(() -> Alaska.getMainModel().getContact(uri).exists == TriState.YES);
+        ConversationActivity chat = chatWith(main, Alaska.getMainModel().getContact(uri));
+        AppStart.await(() -> showsText(chat.getWindow().getDecorView(), chat.getString(R.string.invitation_sent)));
+        assertTrue(chat.findViewById(R.id.bbm_phone_contact_add_block).isShown());
     }
 
     /** The Chats tab's button and the contact's PIN typed: the chat opened with the contact. */
