@@ -16,6 +16,7 @@ import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
 import com.welbetia.bali.ui.main.base.BaseActivity;
+import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
 
@@ -24,8 +25,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The chat list's search: the conversations whose subject holds the typed text (all of them while
- * nothing is typed), kept up to date with the store; choosing one opens it.
+ * The chat list's search: the conversations whose title, as the chat list shows it, holds the
+ * typed text (all of them while nothing is typed), kept up to date with the store; choosing one
+ * opens it.
  */
 public final class InAppSearchActivity extends BaseActivity {
 
@@ -44,7 +46,7 @@ public final class InAppSearchActivity extends BaseActivity {
             results.addAll(found);
             List<String> titles = new ArrayList<String>();
             for (Conversation conversation : found) {
-                titles.add(conversation.subject);
+                titles.add(title(conversation));
             }
             adapter.clear();
             adapter.addAll(titles);
@@ -52,17 +54,36 @@ public final class InAppSearchActivity extends BaseActivity {
     };
 
     /**
-     * The conversations whose subject holds the text, ignoring case; all of them for empty text.
+     * The conversations whose title holds the text, ignoring case; all of them for empty text.
      */
-    static List<Conversation> matches(List<Conversation> conversations, String text) {
+    List<Conversation> matches(List<Conversation> conversations, String text) {
         List<Conversation> found = new ArrayList<Conversation>();
         String needle = text == null ? "" : text.trim().toLowerCase(Locale.getDefault());
         for (Conversation conversation : conversations) {
-            if (needle.isEmpty() || conversation.subject.toLowerCase(Locale.getDefault()).contains(needle)) {
+            if (needle.isEmpty() || title(conversation).toLowerCase(Locale.getDefault()).contains(needle)) {
                 found.add(conversation);
             }
         }
         return found;
+    }
+
+    /**
+     * The chat's title as the chat list (ChatsFragmentListAdapter) builds it: its summary text, else
+     * its participants' names.
+     */
+    String title(Conversation conversation) {
+        if (!TextUtils.isEmpty(conversation.summaryText)) {
+            return conversation.summaryText;
+        }
+        StringBuilder title = new StringBuilder();
+        for (int i = 0; i < conversation.participants.size(); i++) {
+            String name = MessageFormatter.rawDisplayName(repository.getContact(conversation.participants.get(i)));
+            if (i > 0 && !TextUtils.isEmpty(name)) {
+                title.append(", ");
+            }
+            title.append(name);
+        }
+        return title.toString();
     }
 
     @Override

@@ -183,6 +183,21 @@ public class MainScreenTest {
         assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The chat list's search finds a one-to-one chat by its title, the contact's name, and opens it. */
+    @Test
+    public void chatListSearchFindsAOneToOneChatByItsTitle() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        ConversationActivity chat = ConversationActivityTest.chatWith(main, InviteScreensTest.contact("2D000007", "Quinn"));
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.menu_global_search, 0);
+        InAppSearchActivity search = (InAppSearchActivity) AppStart.next(main);
+        android.view.ViewGroup screen = (android.view.ViewGroup) ((android.view.ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.widget.EditText) screen.getChildAt(0)).setText("quin");
+        android.widget.ListView results = (android.widget.ListView) screen.getChildAt(1);
+        AppStart.await(() -> results.getCount() == 1 && "Quinn".equals(results.getItemAtPosition(0)));
+        results.performItemClick(null, 0, 0);
+        assertEquals(chat.getIntent().getStringExtra("conversation_uri"), shadowOf(search).getNextStartedActivity().getStringExtra("conversation_uri"));
+    }
+
     /** Opens the main screen's Me tab and lays out its whole list. */
     private static android.support.v7.widget.RecyclerView meTabList(MainActivity main) {
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
