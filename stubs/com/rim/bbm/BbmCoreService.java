@@ -12,7 +12,8 @@
 // is timed and names the user as its writer; the reports on a post are counted on the post, and a
 // channel's statistics are counted from its posts; an invitation sent gets an id and waits for an
 // answer, and one accepted makes its
-// user a contact; a directory search finds the enterprise users it holds; the users a new
+// user a contact; an invitation to a group sent to a PIN is a sent invitation of the group, one to
+// a channel reaches the chat with its invitee; a directory search finds the enterprise users it holds; the users a new
 // conversation invites are its participants, and a message's status is its state with each of
 // them; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
@@ -223,6 +224,13 @@ public final class BbmCoreService {
                     }
                 }
                 event = "listMatching";
+            } else if ("requestListAdd".equals(name) && messageType == MessageType.Groups && "groupMember".equals(type)
+                    && elements.optJSONObject(0) != null && elements.getJSONObject(0).optBoolean("pending")) {
+                // members invited by PIN are not members yet: each PIN gets the group's sent invitation
+                for (int i = 0; i < elements.length(); i++) {
+                    groupInviteSent(messageType, elements.getJSONObject(i));
+                }
+                return;
             } else if ("requestListAdd".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
@@ -248,9 +256,9 @@ public final class BbmCoreService {
                         // a comment is listed under the key of its post
                         element.put("key", element.optString("postKey"));
                         element.put("id", String.valueOf(nextId.getAndIncrement()));
-                    } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
+                    } else if (keyOf(element) == null || ("pendingContact".equals(type) || "channelInvite".equals(type)) && !element.has("id")
                             || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
-                        // an invitation sent by PIN is numbered by the core, like any element without a key
+                        // an invitation sent by PIN (or to a channel) is numbered by the core, like any element without a key
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());
@@ -262,6 +270,10 @@ public final class BbmCoreService {
                         // the user who makes a group is its admin
                         element.put("isAdmin", true);
                     }
+                    if (messageType == MessageType.Groups && "groupConversation".equals(type) && !element.has("lastMessage")) {
+                        // a new chat of a group has no message yet: messages are numbered from 1
+                        element.put("lastMessage", "0");
+                    }
                     if ("groupListComment".equals(type) || "groupPictureComment".equals(type) || "channelPostComment".equals(type) || "groupPicture".equals(type)) {
                         commentWritten(messageType, type, element);
                     }
@@ -271,6 +283,10 @@ public final class BbmCoreService {
                         if (element.has("pin") && !element.has("userUri")) {
                             element.put("userUri", invitee(messageType, element.optString("pin")));
                         }
+                    }
+                    if ("channelInvite".equals(type) && !element.has("body")) {
+                        // the text sent with the invitation is its body
+                        element.put("body", element.optString("message"));
                     }
                     if ("channelPost".equals(type) && element.optString("imagePath").length() > 0 && !element.has("images")) {
                         // the post's picture file is uploaded and listed as the post's image
@@ -402,6 +418,11 @@ public final class BbmCoreService {
             if (("message".equals(type) || "groupChat".equals(type)) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     conversationChanged(messageType, chatsOf(type), out.getJSONObject(i));
+                }
+            }
+            if ("channelInvite".equals(type) && "listAdd".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    channelInviteSent(messageType, out.getJSONObject(i));
                 }
             }
             if ("conversation".equals(type) && "listAdd".equals(event)) {
@@ -893,6 +914,7 @@ public final class BbmCoreService {
         if (me(MessageType.Core).isEmpty()) {
             return;
         }
+        ownGroupContact(messageType);
         JSONObject member = new JSONObject().put("groupUri", group.optString("uri")).put("userUri", me(MessageType.Core)).put("isAdmin", true);
         list(messageType, "groupMember").put(keyOf(member), member);
         send(messageType, "listAdd", "groupMember", member);
@@ -1152,6 +1174,7 @@ public final class BbmCoreService {
         if (!hasChat) {
             defaultChat(messageType, new JSONObject(group.toString()).put("defaultChatName", group.optString("defaultChatName", group.optString("name"))));
         }
+        ownGroupContact(messageType);
         JSONObject member = new JSONObject().put("groupUri", group.optString("uri")).put("userUri", me(MessageType.Core));
         list(messageType, "groupMember").put(keyOf(member), member);
         send(messageType, "listAdd", "groupMember", member);
@@ -1162,7 +1185,7 @@ public final class BbmCoreService {
     /**
      * A request to join the group a link or barcode names ("group/" and the group's uri, or the
      * uri's last segment): a member of the group is told so; anyone else gets the group's
-     * invitation, added to the user's invitations and sent as the one the link brought.
+     * invitation from its admin, added to the user's invitations and sent as the one the link brought.
      */
     private void groupJoinRequest(MessageType messageType, JSONObject request) throws JSONException {
         String link = request.optString("link");
@@ -1176,14 +1199,31 @@ public final class BbmCoreService {
                 JSONObject response = new JSONObject().put("groupUri", uri).put("status", "AlreadyAMember");
                 callbacks.msgFromService(messageType, new JSONObject().put("groupQRCodeScannedResponse", response).toString().getBytes(UTF8));
             } else {
+                JSONObject admin = groupAdmin(messageType, uri);
+                JSONArray pins = admin.optJSONArray("pins");
                 JSONObject invite = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement())).put("groupUri", uri)
-                        .put("groupName", group.optString("name")).put("state", "New").put("timestamp", System.currentTimeMillis() / 1000);
+                        .put("groupName", group.optString("name")).put("state", "New").put("timestamp", System.currentTimeMillis() / 1000)
+                        .put("inviterName", admin.optString("displayName")).put("inviterPin", pins != null ? pins.optString(0) : admin.optString("pin"));
                 list(messageType, "groupInvite").put(invite.getString("id"), invite);
                 send(messageType, "listAdd", "groupInvite", invite);
                 send(messageType, "listAdd", "groupInvitation", invite);
             }
             return;
         }
+    }
+
+    /**
+     * The group's admin as the groups channel knows its contacts (an empty record when it knows
+     * none).
+     */
+    private JSONObject groupAdmin(MessageType messageType, String groupUri) {
+        for (JSONObject member : list(messageType, "groupMember").values()) {
+            JSONObject contact = list(messageType, "groupContact").get(member.optString("userUri"));
+            if (groupUri.equals(member.optString("groupUri")) && member.optBoolean("isAdmin") && contact != null) {
+                return contact;
+            }
+        }
+        return new JSONObject();
     }
 
     /**
@@ -1218,11 +1258,54 @@ public final class BbmCoreService {
         comment.put(writer, uri);
         if (channel) {
             comment.put("userName", me.optString("displayName")).put("isOwn", true);
-        } else if (!list(messageType, "groupContact").containsKey(uri)) {
-            JSONObject contact = new JSONObject().put("uri", uri).put("displayName", me.optString("displayName")).put("pins", me.optJSONArray("pins"));
-            list(messageType, "groupContact").put(uri, contact);
-            send(messageType, "listAdd", "groupContact", contact);
+        } else {
+            ownGroupContact(messageType);
         }
+    }
+
+    /**
+     * The groups channel knows the user (the user the global "localUri" names) as one of its
+     * contacts, by the user's name and PINs; the contact's add is sent like any other.
+     */
+    private void ownGroupContact(MessageType messageType) throws JSONException {
+        JSONObject me = list(MessageType.Core, "user").get(me(MessageType.Core));
+        if (me == null || list(messageType, "groupContact").containsKey(me.optString("uri"))) {
+            return;
+        }
+        JSONObject contact = new JSONObject().put("uri", me.optString("uri")).put("displayName", me.optString("displayName")).put("pins", me.optJSONArray("pins"));
+        list(messageType, "groupContact").put(me.optString("uri"), contact);
+        send(messageType, "listAdd", "groupContact", contact);
+    }
+
+    /**
+     * An invitation to a group sent to a PIN is one of the user's sent invitations to the group,
+     * numbered, naming the group, the user who sent it and the PIN (with the name of the user the
+     * core knows by it); its add is sent like any other.
+     */
+    private void groupInviteSent(MessageType messageType, JSONObject member) throws JSONException {
+        JSONObject group = list(messageType, "group").get(member.optString("groupUri"));
+        JSONObject invitee = list(MessageType.Core, "user").get(userByPin(MessageType.Core, member.optString("pin")));
+        JSONObject invite = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement())).put("groupUri", member.optString("groupUri"))
+                .put("groupName", group == null ? "" : group.optString("name")).put("inviterUri", me(MessageType.Core))
+                .put("invitee", member.optString("pin")).put("inviteeName", invitee == null ? "" : invitee.optString("displayName"))
+                .put("timestamp", member.optLong("timestamp", System.currentTimeMillis() / 1000));
+        list(messageType, "groupSentInvite").put(invite.getString("id"), invite);
+        send(messageType, "listAdd", "groupSentInvite", invite);
+    }
+
+    /**
+     * An invitation to a channel reaches the chat with the user it went to (by uri, or by PIN) as
+     * the user's message naming the invitation, added like any other.
+     */
+    private void channelInviteSent(MessageType messageType, JSONObject invite) throws JSONException {
+        if (!invite.has("userUri") && !invite.has("pin")) {
+            // an invitation received names no user it goes to
+            return;
+        }
+        String userUri = invite.has("userUri") ? invite.optString("userUri") : invitee(messageType, invite.optString("pin"));
+        JSONObject message = new JSONObject().put("userUri", userUri).put("type", "ChannelInvitation").put("incoming", false)
+                .put("inviteId", invite.optString("id")).put("channelId", invite.optString("id"));
+        handle(messageType, new JSONObject().put("requestListAdd", new JSONObject().put("type", "message").put("elements", new JSONArray().put(message))).toString());
     }
 
     /**

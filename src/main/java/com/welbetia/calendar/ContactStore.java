@@ -598,6 +598,13 @@ public class ContactStore extends ListStore {
         return sentInvites.get(inviteId);
     }
 
+    /**
+     * The invitations to groups that were sent and not answered yet.
+     */
+    public ListResult<GroupInvite2> getSentGroupInvites() {
+        return sentInvites.getAll();
+    }
+
     final StoreList<Appointment> appointments = addList(new StoreList<Appointment>("groupCalendarAppointment", new RecordFactory<Appointment>() {
         @Override
         public Appointment create(String key) {

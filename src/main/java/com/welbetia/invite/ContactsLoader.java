@@ -10,6 +10,7 @@ import com.welbetia.async.Result;
 import com.welbetia.async.TaskException;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupInvite;
+import com.welbetia.calendar.GroupInvite2;
 import com.welbetia.model.DataStore;
 import com.welbetia.model.GroupMember2;
 import com.welbetia.ui.Section;
@@ -63,6 +64,10 @@ public final class ContactsLoader {
                 for (GroupInvite invite : contactStore.getGroupInvites().get()) {
                     add(sections, InviteItem.of(new InviteSource(InviteSource.SourceKind.GROUP, invite, invite.getPrimaryKey()),
                             InviteSection.IncomingGroup), search);
+                }
+                for (GroupInvite2 invite : contactStore.getSentGroupInvites().get()) {
+                    add(sections, InviteItem.of(new InviteSource(InviteSource.SourceKind.GROUP_SENT, invite, invite.getPrimaryKey()),
+                            InviteSection.OutgoingInvites), search);
                 }
                 if (pykAllowed) {
                     List<Contact2> people = pykConfig.fetchItems().get();

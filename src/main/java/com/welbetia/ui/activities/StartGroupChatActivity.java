@@ -66,6 +66,7 @@ import com.welbetia.util.UiUtils;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -157,6 +158,10 @@ public final class StartGroupChatActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start_group_chat);
         setTitle("");
+        if (getIntent().hasExtra("groupUri")) {
+            // opened for a group (its chat list's Start chat): the chat started is one of its chats
+            groupUri.set(getIntent().getStringExtra("groupUri"));
+        }
         showPhoneContacts = Alaska.getSettings().isPhoneContactsEnabled();
         mpcMaxMembership = getResources().getInteger(R.integer.mpc_max_membership);
         toolbar = (Toolbar)findViewById(R.id.main_toolbar);
@@ -372,6 +377,22 @@ public final class StartGroupChatActivity extends BaseActivity {
                     UiUtils.showToast(this, getString(R.string.invalid_group_chat_name), Gravity.CENTER, 0, 100, 1);
                     return true;
                 }
+                if (!TextUtils.isEmpty(groupUri.get())) {
+                    // A new chat of the group, named as the user named it; it opens once the core
+                    // has made it.
+                    Alaska.getBbidNativeModel().addListener(groupEventListener);
+                    progressView.setVisibility(View.VISIBLE);
+                    requestId = UUID.randomUUID().toString();
+                    ServiceMessage newChat = ContactStore.GroupRequestBuilder.create(Collections.singletonList(
+                            new JSONObject(Collections.singletonMap("title", chatName))), "groupConversation").withGroupUri(groupUri.get());
+                    try {
+                        newChat.data.put("cookie", requestId);
+                    } catch (JSONException e) {
+                        UiLogger.logError(e);
+                    }
+                    Alaska.getBbidModel().send(newChat);
+                    return true;
+                }
                 if ((targets.size() + 1) > maxGroupMembership && createGroup) {
                     createGroup = false;
                 }
@@ -508,6 +529,10 @@ public final class StartGroupChatActivity extends BaseActivity {
                             if (TextUtils.isEmpty(newUri)) {
                                 UiLogger.logWarning(TAG + "new group creation failed: uri is empty");
                                 UiUtils.showToast(StartGroupChatActivity.this, Alaska.getAppContext().getString(R.string.start_group_chat_activity_create_failed));
+                            } else if ("groupConversation".equals(payload.optString("type"))) {
+                                // the group's new chat opens
+                                ChatLogUtils.openConversation(StartGroupChatActivity.this, groupUri.get(), newUri);
+                                finish();
                             } else {
                                 UiLogger.logDebug(TAG + "new group creation finished, starting conversation");
                                 // Until this is set, GroupCreateTask returns false and does

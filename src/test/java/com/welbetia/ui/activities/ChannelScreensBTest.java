@@ -270,6 +270,38 @@ public class ChannelScreensBTest {
         assertEquals(uri, posts.getStringExtra("bbm_channel_uri"));
     }
 
+    /** From the main screen, the lobby's Invite with two contacts checked: the invitation reaches the chat with each. */
+    @Test
+    public void lobbyInviteToTwoContactsReachesTheChatWithEach() throws Exception {
+        AppStart.mainScreen();
+        String gil = InviteScreensTest.contact("2K000001", "Gil").uri;
+        String hal = InviteScreensTest.contact("2K000002", "Hal").uri;
+        String uri = ownedChannel("Birds");
+        OwnedChannelLobbyActivity lobby = AppStart.screen(OwnedChannelLobbyActivity.class, channelIntent(OwnedChannelLobbyActivity.class, uri)).get();
+        shadowOf(lobby).clickMenuItem(R.id.menu_channel_invite);
+        Activity picker = AppStart.next(lobby);
+        for (String name : new String[] {"Gil", "Hal"}) {
+            View row = ChatStartScreensTest.row((android.view.ViewGroup) picker.findViewById(R.id.startchat_target_list), name);
+            ((android.widget.CheckBox) row.findViewById(R.id.select_contact_checkbox)).setChecked(true);
+        }
+        shadowOf(picker).clickMenuItem(R.id.menu_done);
+        List<String> reached = new java.util.ArrayList<>();
+        java.util.Set<String> invites = new java.util.HashSet<>();
+        await(() -> {
+            reached.clear();
+            invites.clear();
+            for (com.welbetia.model.Conversation chat : Alaska.getMainModel().getConversations().get()) {
+                com.welbetia.model.Message2 sent = Alaska.getMainModel().getMessage(chat.uri, "1");
+                if (sent.type == com.welbetia.model.Message2.MessageType.ChannelInvitation
+                        && uri.equals(Alaska.getMainModel().getChannelInvite(sent.inviteId).channelId)) {
+                    reached.addAll(chat.participants);
+                    invites.add(sent.inviteId);
+                }
+            }
+            return reached.containsAll(Arrays.asList(gil, hal)) && invites.size() == 2;
+        });
+    }
+
     @Test
     public void ownedChannelResendsItsFailedPendingPost() throws Exception {
         final String uri = ownedChannel("Birds");

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,13 +112,14 @@ public class GroupScreensTest {
     }
 
     /**
-     * From the main screen, the Groups tab's button, "Make this chat a group" and a name: the group
+     * From the main screen, the user named, the Groups tab's button, "Make this chat a group" and a name: the group
      * is made and its chat opens, its header showing the group's name and its one member, the user;
-     * the Groups tab lists it by name, and its profile counts the member.
+     * the Groups tab lists it by name, and its profile counts the member and names the user.
      */
     @Test
     public void aGroupMadeWithTheGroupsTabButtonShowsItsNameAndItsMember() throws Exception {
         MainActivity main = AppStart.mainScreen();
+        ProfileScreensTest.nameMyself("Zed");
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.floating_action_button).performClick();
@@ -139,8 +141,66 @@ public class GroupScreensTest {
         // the header opens the group's profile, which shows its one member
         chat.findViewById(R.id.group_toolbar_container).performClick();
         Activity profile = AppStart.next(chat);
-        TextView members = (TextView) profile.findViewById(R.id.participant_card_view).findViewById(R.id.profile_card_count);
-        await(() -> "1".equals(members.getText().toString()));
+        View card = profile.findViewById(R.id.participant_card_view);
+        await(() -> "1".equals(((TextView) card.findViewById(R.id.profile_card_count)).getText().toString())
+                && "Zed".equals(((TextView) card.findViewById(R.id.card_view_title)).getText().toString()));
+    }
+
+    /**
+     * From the main screen, a group's profile, Invite and two contacts checked: the Invites screen
+     * lists two sent invitations to the group, and the group's members are still the user alone.
+     */
+    @Test
+    public void invitingTwoContactsToAGroupListsTwoSentInvitations() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        InviteScreensTest.contact("2J000001", "Gil");
+        InviteScreensTest.contact("2J000002", "Hal");
+        String uri = newGroup("Hikers");
+        Activity profile = AppStart.screen(ViewGroupProfileActivity.class, groupIntent(ViewGroupProfileActivity.class, uri)).get();
+        shadowOf(profile).clickMenuItem(R.id.group_profile_menu_invite);
+        Activity picker = AppStart.next(profile);
+        for (String name : new String[] {"Gil", "Hal"}) {
+            View row = ChatStartScreensTest.row((ViewGroup) picker.findViewById(R.id.startchat_target_list), name);
+            ((android.widget.CheckBox) row.findViewById(R.id.select_contact_checkbox)).setChecked(true);
+        }
+        shadowOf(picker).clickMenuItem(R.id.menu_done);
+        // ChatsFragment's invites entry
+        ViewGroup grid = (ViewGroup) AppStart.screen(com.welbetia.invite.InvitesActivity.class,
+                new Intent(main, com.welbetia.invite.InvitesActivity.class)).get().findViewById(R.id.addContactsList);
+        await(() -> {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+            int sent = 0;
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                sent += ConversationActivityTest.showsText(grid.getChildAt(i), "Hikers") ? 1 : 0;
+            }
+            return sent == 2;
+        });
+        assertEquals(1, Alaska.getBbidModel().getGroupMembers(uri).get().size());
+    }
+
+    /** A group's chat list, Start chat and a subject: the group gets a second chat, by that name, which opens. */
+    @Test
+    public void startChatInAGroupsChatListMakesASecondChatAndOpensIt() throws Exception {
+        AppStart.mainScreen();
+        String uri = newGroup("Hikers");
+        defaultChat(uri);
+        GroupChatListActivity list = AppStart.screen(GroupChatListActivity.class, groupIntent(GroupChatListActivity.class, uri)).get();
+        shadowOf(list).clickMenuItem(R.id.group_chatlist_menu_start_chat);
+        Activity start = AppStart.next(list);
+        ((EditText) start.findViewById(R.id.start_group_chat_create_edit_text)).setText("Gear");
+        shadowOf(start).clickMenuItem(R.id.menu_start_group_chat);
+        Intent[] opened = new Intent[1];
+        await(() -> (opened[0] = shadowOf(start).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                && GroupConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+        assertEquals("Gear", Alaska.getBbidModel().getGroupConversation(opened[0].getStringExtra("groupConversationUri")).title);
+        assertFalse(AppStart.screen(GroupConversationActivity.class, opened[0]).get().isFinishing());
+        // the group's chat list shows its two chats
+        ListView chats = (ListView) list.findViewById(R.id.groupChatslist);
+        await(() -> {
+            shadowOf(chats).populateItems();
+            return chats.getAdapter().getCount() == 2 && ConversationActivityTest.showsText(chats, "Gear");
+        });
     }
 
     @Test

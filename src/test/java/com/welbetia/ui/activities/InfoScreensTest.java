@@ -157,19 +157,27 @@ public class InfoScreensTest {
     }
 
     /**
-     * From the main screen, another user's group's link: its invitation opens, and accepted, the
-     * Groups tab shows the group; the link again, now a member, opens the Groups section.
+     * From the main screen, another user's group's link: its invitation opens, from the group's
+     * admin, and accepted, the Groups tab shows the group and the groups channel knows the user;
+     * the link again, now a member, opens the Groups section.
      */
     @Test
     public void aGroupsLinkOpensItsInvitationAndOnceJoinedTheGroups() throws Exception {
         MainActivity main = AppStart.mainScreen();
-        // another user's group, as the groups server holds it
+        // another user's group, with its admin, as the groups server holds it
         Alaska.getBbidModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(
                 new org.json.JSONObject().put("uri", "hikers-7").put("name", "Hikers")), "group"));
+        GroupAdminScreensTest.memberJoins("hikers-7", "user:cam", "Cam", true);
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("uri", "user:cam").put("pins", new org.json.JSONArray().put("2F000009"))), "groupContact"));
         Intent invite = followed("bbm://group/hikers-7");
         assertEquals(ReceivedPendingGroupInviteActivity.class.getName(), invite.getComponent().getClassName());
-        shadowOf(AppStart.screen(ReceivedPendingGroupInviteActivity.class, invite).get()).clickMenuItem(R.id.accept_pending_invite);
+        Activity screen = AppStart.screen(ReceivedPendingGroupInviteActivity.class, invite).get();
+        AppStart.await(() -> "Cam".equals(((TextView) screen.findViewById(R.id.received_pending_name)).getText().toString()));
+        assertEquals(screen.getString(R.string.received_pending_invite_pin, "2F000009"), ((TextView) screen.findViewById(R.id.received_pending_pin)).getText().toString());
+        shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
         InviteScreensTest.groupsTabShows(main, "Hikers");
+        AppStart.await(() -> Alaska.getBbidModel().getContact(Alaska.getMainModel().localUri()).exists == com.welbetia.util.TriState.YES);
         Intent groups = followed("bbm://group/hikers-7");
         assertEquals(MainActivity.class.getName(), groups.getComponent().getClassName());
         assertEquals(R.id.slide_menu_item_main_groups, groups.getIntExtra("active_section", 0));
