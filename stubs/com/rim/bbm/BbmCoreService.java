@@ -232,7 +232,7 @@ public final class BbmCoreService {
                             element.put("conversationUri", chatWith(messageType, element.optString("userUri")));
                         }
                         // messages are numbered within their conversation, from 1
-                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, chatsOf(type), element.optString("conversationUri"))));
+                        element.put("messageId", String.valueOf(nextMessageNumber(messageType, type, element.optString("conversationUri"))));
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
@@ -948,11 +948,16 @@ public final class BbmCoreService {
     }
 
     /**
-     * The number of the next message of the conversation: one more than the messages it holds.
+     * The number of the next message of the conversation: one more than the messages it counts,
+     * past those held already (added earlier in the same add, before the conversation counts them).
      */
-    private long nextMessageNumber(MessageType messageType, String chats, String conversationUri) {
-        JSONObject conversation = list(messageType, chats).get(conversationUri);
-        return (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
+    private long nextMessageNumber(MessageType messageType, String messages, String conversationUri) throws JSONException {
+        JSONObject conversation = list(messageType, chatsOf(messages)).get(conversationUri);
+        long number = (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
+        while (list(messageType, messages).containsKey(keyOf(new JSONObject().put("conversationUri", conversationUri).put("messageId", String.valueOf(number))))) {
+            number++;
+        }
+        return number;
     }
 
     /**

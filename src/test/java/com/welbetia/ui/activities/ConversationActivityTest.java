@@ -181,6 +181,30 @@ public class ConversationActivityTest {
         });
     }
 
+    /** From the main screen, a chat with a contact: two messages the contact's device delivers in one add both show. */
+    @Test
+    public void twoMessagesDeliveredTogetherBothShow() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D000004", "Dan");
+        ConversationActivity chat = chatWith(main, dan);
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        // what the server delivers: the contact's two messages at once
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Arrays.asList(
+                new JSONObject().put("conversationUri", uri).put("senderUri", dan.uri).put("incoming", true).put("content", "first"),
+                new JSONObject().put("conversationUri", uri).put("senderUri", dan.uri).put("incoming", true).put("content", "second")), "message"));
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        AppStart.await(() -> showsText(laidOut(chat), "first") && showsText(list, "second"));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** The chat's screen laid out on a 320x470 screen. */
+    static View laidOut(android.app.Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 320, 470);
+        return decor;
+    }
+
     /** Types the text into the chat and sends it; waits until it is listed. */
     private static void send(ConversationActivity chat, String text) throws Exception {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
