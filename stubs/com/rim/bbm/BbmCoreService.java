@@ -14,7 +14,9 @@
 // answer, and one accepted makes its
 // user a contact; a directory search finds the enterprise users it holds; the users a new
 // conversation invites are its participants, and a message's status is its state with each of
-// them; a new element of the
+// them (the core reports delivery states: a message the user sends is Sent once taken); a timed
+// message's content gets a record of its own with how long it may be viewed; a location gets an
+// id and is posted, as a message, into the chats the app then names; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
@@ -106,6 +108,9 @@ public final class BbmCoreService {
         global("isUpinEnabled", false);
         // the directory the core keeps the users' pictures in, one directory a PIN
         global("avatarBaseDirectory", new java.io.File(homeDirectory.isEmpty() ? System.getProperty("java.io.tmpdir") : homeDirectory, "avatars") + java.io.File.separator);
+        // it reports the delivery state of messages, and timed messages can be sent
+        global("messageStatusSupported", true);
+        global("EPHEMERALFeatureState", new JSONObject(java.util.Collections.singletonMap("enabled", true)));
     }
 
     public void setAppVersion(String appVersion) {
@@ -236,6 +241,13 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
+                        if (element.optInt("timebomb") > 0 && !element.has("ephemeralData")) {
+                            // a timed message's content is known by an id of its own, with how long it may be viewed
+                            JSONObject timed = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement())).put("durationSeconds", element.optInt("timebomb"));
+                            list(messageType, "ephemeralMetaData").put(timed.getString("id"), timed);
+                            send(messageType, "listAdd", "ephemeralMetaData", timed);
+                            element.put("ephemeralData", new JSONObject().put("ephemeralMetaDataId", timed.getString("id")));
+                        }
                     } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
                         // a group's picture is known by its id within the group, and by its uri
                         String id = String.valueOf(nextId.getAndIncrement());
@@ -248,9 +260,9 @@ public final class BbmCoreService {
                         // a comment is listed under the key of its post
                         element.put("key", element.optString("postKey"));
                         element.put("id", String.valueOf(nextId.getAndIncrement()));
-                    } else if (keyOf(element) == null || "pendingContact".equals(type) && !element.has("id")
+                    } else if (keyOf(element) == null || ("pendingContact".equals(type) || "location".equals(type)) && !element.has("id")
                             || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
-                        // an invitation sent by PIN is numbered by the core, like any element without a key
+                        // an invitation sent by PIN, or a location, is numbered by the core, like any element without a key
                         if (messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type)) {
                             // the groups channel's own lists know their elements by uri
                             element.put("uri", type + ":" + nextId.getAndIncrement());
@@ -328,6 +340,9 @@ public final class BbmCoreService {
             } else if ("bbidCredentials".equals(name) || "setupStart".equals(name)) {
                 setup(messageType, body);
                 return;
+            } else if ("conversationsUpdated".equals(name)) {
+                locationPosted(messageType, body);
+                return;
             } else if ("getMessageStatus".equals(name)) {
                 messageStatus(messageType, body);
                 return;
@@ -402,6 +417,10 @@ public final class BbmCoreService {
             if (("message".equals(type) || "groupChat".equals(type)) && "listAdd".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     conversationChanged(messageType, chatsOf(type), out.getJSONObject(i));
+                    if ("Sending".equals(out.getJSONObject(i).optString("state"))) {
+                        // the user's message is taken by the server: it is sent
+                        changeField(messageType, type, keyOf(out.getJSONObject(i)), "state", "Sent");
+                    }
                 }
             }
             if ("conversation".equals(type) && "listAdd".equals(event)) {
@@ -785,6 +804,28 @@ public final class BbmCoreService {
             send(messageType, "listAdd", "user", user);
         }
         return uri;
+    }
+
+    /**
+     * The location the app added last under this uiId is posted into each conversation named: a
+     * message of the user's naming the location, added like any other.
+     */
+    private void locationPosted(MessageType messageType, JSONObject body) throws JSONException {
+        JSONArray conversationUris = body.optJSONArray("conversationUris");
+        JSONObject posted = null;
+        for (JSONObject location : list(messageType, "location").values()) {
+            if (!body.optString("uiId").isEmpty() && body.optString("uiId").equals(location.optString("uiId"))) {
+                posted = location;
+            }
+        }
+        JSONArray messages = new JSONArray();
+        for (int i = 0; posted != null && conversationUris != null && i < conversationUris.length(); i++) {
+            messages.put(new JSONObject().put("conversationUri", conversationUris.getString(i)).put("type", "Location")
+                    .put("locationId", posted.optString("id")).put("incoming", false).put("state", "Sending"));
+        }
+        if (messages.length() > 0) {
+            handle(messageType, new JSONObject().put("requestListAdd", new JSONObject().put("type", "message").put("elements", messages)).toString());
+        }
     }
 
     /**

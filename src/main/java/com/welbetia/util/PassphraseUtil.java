@@ -480,20 +480,18 @@ public final class PassphraseUtil {
     }
 
     /**
-     * Shows where the message of this key ("conversationUri|messageId") stands: its delivery
-     * state as the core last reported it.
+     * Shows where the message of this key ("conversationUri|messageId") stands: the status screen
+     * of a message of a chat with several users (the only chats whose menu offers it), which names
+     * each recipient and the message's delivery state with each.
      */
     public static void showMessageStatus(Activity activity, String messageKey) {
         int separator = messageKey == null ? -1 : messageKey.lastIndexOf('|');
         if (separator < 0) {
             return;
         }
-        Message2 message = com.zennonix.app.Alaska.getMainModel().getMessage(
-                messageKey.substring(0, separator), messageKey.substring(separator + 1));
-        new AlertDialog.Builder(activity)
-                .setMessage(message.deliveryState.name())
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        activity.startActivity(new android.content.Intent(activity, com.welbetia.ui.activities.ConferenceMessageStatusActivity.class)
+                .putExtra("com.welbetia.ui.healthcare.MESSAGE_ID", Long.parseLong(messageKey.substring(separator + 1)))
+                .putExtra("com.welbetia.ui.healthcare.CONVERSATION_URI", messageKey.substring(0, separator)));
     }
     // groups: the protected mark beside a protected group's name
 

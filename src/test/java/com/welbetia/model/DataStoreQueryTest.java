@@ -68,7 +68,7 @@ public class DataStoreQueryTest {
         channel.pump(1);
         for (String text : Arrays.asList("one", "two", "three")) {
             store.send(DataStore.Requests.textMessage(text, Collections.singletonList("c")));
-            channel.pump(2);
+            channel.pump(3);
         }
         // the core numbers the messages of a conversation and counts them on the conversation
         assertEquals(3, conversation.lastMessageIndex);

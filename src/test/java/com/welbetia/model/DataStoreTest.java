@@ -143,11 +143,12 @@ public class DataStoreTest {
             }
         });
         store.send(DataStore.Requests.textMessage("hello", Collections.singletonList("bbmpim://conversation/2")));
-        channel.pump(2);
+        // the message, its conversation's change and the message's change once the core has sent it
+        channel.pump(3);
         Message2 message = store.getMessage("bbmpim://conversation/2", messageId[0]);
         assertEquals(TriState.YES, message.exists);
         assertEquals("hello", message.text);
-        assertEquals(Message2.DeliveryState.Sending, message.deliveryState);
+        assertEquals(Message2.DeliveryState.Sent, message.deliveryState);
         assertFalse(message.incoming);
 
         message.addListener(counter);

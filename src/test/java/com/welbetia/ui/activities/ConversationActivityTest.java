@@ -197,6 +197,47 @@ public class ConversationActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
+    /**
+     * From the main screen, a chat with a contact: the more button's Send location sends where the
+     * device is; the location shows in the chat and a tap on its map opens it on a map.
+     */
+    @Test
+    public void aLocationSentFromTheChatShowsInIt() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        ConversationActivity chat = chatWith(main, InviteScreensTest.contact("2D000005", "Dan"));
+        // the host: location allowed and on
+        shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        laidOut(chat).findViewById(R.id.attach_more).performClick();
+        withText(laidOut(chat), chat.getString(R.string.attach_list_send_location)).performClick();
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.5);
+        here.setLongitude(-80.25);
+        shadowOf(locations).simulateLocation(here);
+        View[] map = new View[1];
+        AppStart.await(() -> (map[0] = laidOut(chat).findViewById(R.id.location_image)) != null && map[0].isShown());
+        map[0].performClick();
+        assertEquals("geo:0,0?q=43.5,-80.25", shadowOf(chat).getNextStartedActivity().getData().toString());
+    }
+
+    /** From the main screen, a chat with a contact: a text sent with the timer set shows as timed, with its time, not its text. */
+    @Test
+    public void aTimedMessageSentFromTheChatShowsAsTimed() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        ConversationActivity chat = chatWith(main, InviteScreensTest.contact("2D000006", "Dan"));
+        chat.messageInput.setText("gone soon");
+        View timer = chat.findViewById(R.id.message_options_button);
+        AppStart.await(() -> timer.isShown() && timer.isEnabled());
+        timer.performClick();
+        View[] set = new View[1];
+        AppStart.await(() -> (set[0] = laidOut(chat).findViewById(R.id.ephemeral_picker_set_time)) != null && set[0].isShown());
+        ((android.widget.NumberPicker) chat.findViewById(R.id.ephemeral_picker_value)).setValue(10);
+        set[0].performClick();
+        String timed = chat.getResources().getQuantityString(R.plurals.ephemeral_timer_set_seconds, 10, 10);
+        AppStart.await(() -> showsText(laidOut(chat), timed) && !showsText(chat.getWindow().getDecorView(), "gone soon"));
+    }
+
     /** The chat's screen laid out on a 320x470 screen. */
     static View laidOut(android.app.Activity screen) {
         View decor = screen.getWindow().getDecorView();
@@ -357,18 +398,24 @@ public class ConversationActivityTest {
     }
 
     static boolean showsText(View view, String text) {
+        return withText(view, text) != null;
+    }
+
+    /** The shown text view under the view that reads this text, or null. */
+    static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown();
+            return view.isShown() ? view : null;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (showsText(group.getChildAt(i), text)) {
-                    return true;
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
-        return false;
+        return null;
     }
 
     /** The texts of the text views under the view, for the message of a failed assertion. */

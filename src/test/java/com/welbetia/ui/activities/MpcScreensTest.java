@@ -147,20 +147,38 @@ public class MpcScreensTest {
         });
     }
 
-    /** From the main screen, a chat with two contacts: the status of a message sent in it names each recipient. */
+    /**
+     * From the main screen, a chat with two contacts: a message typed and sent in it leaves
+     * Sending, and its delivery status (as the message menu opens it) names each recipient, to
+     * whom it is sent.
+     */
     @Test
-    public void conferenceMessageStatusNamesEachRecipient() throws Exception {
+    public void aSentMessageLeavesSendingAndItsStatusNamesEachRecipient() throws Exception {
         AppStart.mainScreen();
         String ann = InviteScreensTest.contact("2E100003", "Ann").uri;
         String bob = InviteScreensTest.contact("2E100004", "Bob").uri;
         Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation(MPC, JsonConverter.toJsonList(null, Arrays.asList(ann, bob))).setName("Trip"));
-        Alaska.getMainModel().send(DataStore.Requests.textMessage("Leaving at six", Arrays.asList(MPC)));
-        await(() -> Alaska.getMainModel().getConversation(MPC).lastMessageId.equals("1"));
-        ConferenceMessageStatusActivity screen = AppStart.screen(ConferenceMessageStatusActivity.class,
-                new Intent(Alaska.getInstance(), ConferenceMessageStatusActivity.class)
-                        .putExtra("com.welbetia.ui.healthcare.MESSAGE_ID", 1L)
-                        .putExtra("com.welbetia.ui.healthcare.CONVERSATION_URI", "trip")).get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.conference_message_status_list);
-        await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann") && ConversationActivityTest.showsText(list, "Bob"));
+        ConversationActivity chat = AppStart.screen(ConversationActivity.class, new Intent(Alaska.getInstance(), ConversationActivity.class).putExtra("conversation_uri", MPC)).get();
+        chat.messageInput.setText("Leaving at six");
+        chat.findViewById(R.id.send_button).performClick();
+        int sent = R.drawable.ic_item_message_sent;
+        await(() -> icons(ConversationActivityTest.laidOut(chat), R.id.bubble_frame_status).equals(Arrays.asList(sent)));
+        // what the message menu's View delivery status does
+        com.welbetia.util.PassphraseUtil.showMessageStatus(chat, Alaska.getMainModel().getMessage(MPC, "1").getPrimaryKey());
+        RecyclerView list = (RecyclerView) AppStart.next(chat).findViewById(R.id.conference_message_status_list);
+        await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann") && ConversationActivityTest.showsText(list, "Bob")
+                && icons(list, R.id.message_status_icon).equals(Arrays.asList(sent, sent)));
+    }
+
+    /** The resources of the pictures in the shown image views of this id under the view. */
+    static java.util.List<Integer> icons(View view, int id) {
+        java.util.List<Integer> found = new java.util.ArrayList<>();
+        if (view.getId() == id && view.isShown() && ((android.widget.ImageView) view).getDrawable() != null) {
+            found.add(shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId());
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            found.addAll(icons(((android.view.ViewGroup) view).getChildAt(i), id));
+        }
+        return found;
     }
 }
