@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
@@ -27,12 +28,7 @@ public class ContactListAccessPromptActivity extends SetupBaseActivity {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.contact_access_prompt_title)
                 .setMessage(R.string.contact_access_prompt_message)
-                .setPositiveButton(R.string.contact_access_prompt_allow, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 15);
-                    }
-                })
+                .setPositiveButton(R.string.contact_access_prompt_allow, null)
                 .setNegativeButton(R.string.contact_access_prompt_not_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -46,6 +42,15 @@ public class ContactListAccessPromptActivity extends SetupBaseActivity {
                 .setOnCancelListener(onCancel)
                 .create();
         dialog.setOnDismissListener(onDismiss);
+        // Allow asks for the permission and leaves the prompt open: onPermissionsChecked closes it
+        // once the permission is answered.
+        dialog.create();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 15);
+            }
+        });
         return dialog;
     }
 
@@ -57,7 +62,8 @@ public class ContactListAccessPromptActivity extends SetupBaseActivity {
         promptDialog = createPromptDialog(this, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // Not now was answered: the step is recorded, so setup names the next one.
+                // The prompt was answered (Not now, or the permission asked by Allow): the step
+                // is recorded, so setup names the next one.
                 if (Alaska.getSettings().isContactAccessPromptDone()) {
                     replaceWithNextActivity();
                 }
@@ -73,7 +79,7 @@ public class ContactListAccessPromptActivity extends SetupBaseActivity {
 
     @Override
     protected void onPermissionsChecked() {
+        // Closing the prompt moves on (its dismiss listener).
         promptDialog.dismiss();
-        replaceWithNextActivity();
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -148,6 +149,48 @@ public class SetupScreensTest {
         settle(5);
         assertTrue(activity.isFinishing());
         assertEquals(SetupErrorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * A new user signs in; the loading screen, up while the core set the account up, shows the
+     * contact access prompt once setup names it.
+     */
+    static LoadingActivity contactPromptOverLoading() throws Exception {
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECEIVE_SMS);
+        AppStart.signIn(AppStart.following(AppStart.launcher()), "user" + System.nanoTime(), "secret");
+        await(() -> Alaska.getInstance().getSetupManager().screenStateValue.get().screen == SetupState.STATE_CONTACT_LIST_ACCESS_PROMPT);
+        Dialog before = ShadowDialog.getLatestDialog();
+        LoadingActivity loading = open(LoadingActivity.class, SetupState.STATE_LOADING);
+        await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return loading;
+    }
+
+    @Test
+    public void contactPromptOverLoadingAllowedAsksForContactsThenSetupGoesOn() throws Exception {
+        LoadingActivity loading = contactPromptOverLoading();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the system asks; the user allows it
+        ShadowActivity.PermissionsRequest asked = shadowOf(loading).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        assertTrue(prompt.isShowing());
+        shadowOf(loading.getApplication()).grantPermissions(asked.requestedPermissions);
+        loading.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
+        ShadowLooper.idleMainLooper();
+        assertFalse(prompt.isShowing());
+        assertTrue(loading.isFinishing());
+        assertTrue(Alaska.getPreferences().getBoolean("icerberg_upload_allowed", false));
+    }
+
+    @Test
+    public void contactPromptOverLoadingNotNowLetsSetupGoOn() throws Exception {
+        LoadingActivity loading = contactPromptOverLoading();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // setup waits for the people the user may know, then goes on
+        settle(12);
+        assertTrue(loading.isFinishing());
+        assertFalse(Alaska.getPreferences().getBoolean("icerberg_upload_allowed", true));
     }
 
     @Test
