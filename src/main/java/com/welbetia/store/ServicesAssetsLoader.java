@@ -437,6 +437,8 @@ public final class ServicesAssetsLoader {
                 // found by the existence check in parseServices.
                 CookieStore.removePending(Alaska.getPreferences(), webApp.getId(), "services_icons_to_update");
                 ServicesAssetsLoader.this.assetsLoading.set(false);
+                // The list skipped this service while its icon was missing: compute it again.
+                ServicesAssetsLoader.this.invalidateServicesList();
             }
 
             @Override

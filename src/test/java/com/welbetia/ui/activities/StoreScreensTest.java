@@ -323,20 +323,23 @@ public class StoreScreensTest {
         await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p8".equals(pack.packId) && pack.hidden));
         assertFalse(Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.hidden));
 
-        // p9 dragged above p8 and let go: the new order is kept
-        java.lang.reflect.Field callback = android.support.v7.widget.helper.ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        android.support.v7.widget.helper.ItemTouchHelper.Callback drag = (android.support.v7.widget.helper.ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(0));
-        drag.onMove(list, list.getChildViewHolder(list.getChildAt(1)), list.getChildViewHolder(list.getChildAt(0)));
-        drag.clearView(list, list.getChildViewHolder(list.getChildAt(1)));
+        // p9's handle shows; dragged by it above p8 and let go: the new order is kept
+        android.widget.ImageView handle = (android.widget.ImageView) list.getChildAt(1).findViewById(R.id.drag_handle);
+        assertTrue(handle.getDrawable() != null && handle.getWidth() > 0);
+        float y = list.getChildAt(1).getTop() + handle.getHeight() / 2f;
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 4 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, action, handle.getWidth() / 2f, y - i * 30, 0));
+        }
         await(() -> Alaska.getMainModel().getStickerPacks().get().stream().anyMatch(pack -> "p9".equals(pack.packId) && pack.order == 2));
     }
 
-    /** From the main screen, the Discover tab lists the services the store serves. */
+    /** From the main screen, the Discover tab lists the services the store serves, one whose icon is downloaded first too. */
     @Test
     public void discoverTabListsTheServicesTheStoreServes() throws Exception {
         answers.put("virtualgoods", "{\"id\":\"bbm_services\",\"newContentTs\":\"0\",\"updatedContentTs\":\"0\",\"virtualGoods\":[{\"id\":\"stickerpacks\",\"iconUrl\":\""
-                + server.url("/goods/api/v1/icons/stickers.png") + "\",\"listIconUrl\":\"\",\"type\":\"STK\",\"name\":\"Sticker Shop\"}]}");
+                + server.url("/goods/api/v1/icons/stickers.png") + "\",\"listIconUrl\":\"\",\"type\":\"STK\",\"name\":\"Sticker Shop\"},{\"id\":\"quiz\",\"iconUrl\":\""
+                + server.url("/goods/api/v1/images/quiz.png") + "\",\"listIconUrl\":\"\",\"type\":\"WEB\",\"name\":\"Quiz\",\"invocationUrl\":\"https://quiz.example/\"}]}");
         MainActivity main = AppStart.mainScreen();
         ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(3).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -344,10 +347,11 @@ public class StoreScreensTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter().getItemCount() == 1;
+                return list.getAdapter().getItemCount() == 2;
             }
         });
         assertEquals("Sticker Shop", ((com.welbetia.ui.adapters.ServicesAdapter) list.getAdapter()).getItem(0).webApp.name);
+        assertEquals("Quiz", ((com.welbetia.ui.adapters.ServicesAdapter) list.getAdapter()).getItem(1).webApp.name);
     }
 
     /** The store home opened on an app collection by its id, as a store link opens it, lists the collection's apps. */
