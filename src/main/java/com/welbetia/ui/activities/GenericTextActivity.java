@@ -3,6 +3,7 @@ package com.welbetia.ui.activities;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
 import com.zennonix.app.R;
@@ -22,6 +23,7 @@ public final class GenericTextActivity extends BaliWatchedActivity {
         // The terms string resource contains HTML markup, so it is converted to styled text before
         // it is shown.
         term_and_condition.setText(Html.fromHtml(getString(R.string.custom_pin_terms_conditions)));
+        term_and_condition.setMovementMethod(LinkMovementMethod.getInstance());
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         // The toolbar title comes from a separate string resource.

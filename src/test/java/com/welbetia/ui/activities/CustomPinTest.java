@@ -91,6 +91,27 @@ public class CustomPinTest {
         });
     }
 
+    /** The custom PIN screen's info opens the terms, whose link opens the terms of service page. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void customPinTermsLinkOpensTheTermsPage() throws Exception {
+        AppStart.mainScreen();
+        CustomPinCreateActivity activity = AppStart.screen(CustomPinCreateActivity.class,
+                new Intent(Alaska.getInstance().getApplicationContext(), CustomPinCreateActivity.class)).get();
+        activity.findViewById(R.id.info_textview).performClick();
+        android.app.Activity terms = AppStart.next(activity);
+        TextView text = (TextView) terms.findViewById(R.id.app_clickable_link);
+        text.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        text.layout(0, 0, 480, text.getMeasuredHeight());
+        int at = text.getText().toString().indexOf("Terms of service");
+        android.text.Layout lines = text.getLayout();
+        float x = text.getTotalPaddingLeft() + lines.getPrimaryHorizontal(at) + 1;
+        float y = text.getTotalPaddingTop() + lines.getLineBaseline(lines.getLineForOffset(at)) - 1;
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("http://messenger.example/en/legal/tos.html", shadowOf(terms).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void customPinSubscriptionKeepsConfirmOffUntilTheEntitlementCheckPasses() throws Exception {
         ActivityController<CustomPinSubscriptionActivity> controller = AppStart.screen(CustomPinSubscriptionActivity.class,

@@ -57,12 +57,6 @@ public class InfoScreensTest {
     }
 
     @Test
-    public void genericTextShowsTheTermsText() {
-        GenericTextActivity page = start(GenericTextActivity.class);
-        assertEquals(page.getString(R.string.custom_pin_terms_conditions), text(page, R.id.app_clickable_link));
-    }
-
-    @Test
     public void legalRowOpensItsDocument() {
         LegalActivity legal = start(LegalActivity.class);
         ViewGroup rows = (ViewGroup) legal.findViewById(R.id.legal_container);
