@@ -1,6 +1,6 @@
 #!/bin/bash
 # Runs in generate-sources: unpacks the AARs that maven-dependency-plugin copied into target/aars,
-# puts their classes on the class path, makes R with aapt from src/main/res and the AARs' res/, writes
+# puts their classes on the class path, makes R with aapt from src/main/res and the AARs' res/ (packing src/main/assets), writes
 # Robolectric's test_config.properties, and links each file that build/sources.txt lists into target/java-sources, the
 # source root that javac compiles.
 set -e
@@ -35,6 +35,7 @@ EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$BASE/src/main/AndroidManifest.xml" \
     -S "$BASE/src/main/res" "${RES_ARGS[@]}" \
+    -A "$BASE/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$T/generated-sources/aapt" \
     -F "$T/app.ap_" \

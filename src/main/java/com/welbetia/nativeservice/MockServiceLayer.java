@@ -168,6 +168,21 @@ public final class MockServiceLayer implements AccountState {
         for (MessageType type : MessageType.values()) {
             brokers.put(type, new Broker(type));
         }
+        // As the native layer does when it is made: the sample pictures for the avatar are copied
+        // from the assets into the files dir, where the sample pictures screen lists them.
+        android.content.Context context = Alaska.getInstance();
+        java.io.File avatars = new java.io.File(context.getFilesDir(), "default_avatars");
+        avatars.mkdirs();
+        try {
+            for (String name : context.getAssets().list("default_avatars")) {
+                try (java.io.InputStream in = context.getAssets().open("default_avatars/" + name);
+                     java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(avatars, name))) {
+                    com.welbetia.util.StreamUtils.copy(in, out);
+                }
+            }
+        } catch (java.io.IOException e) {
+            com.zennonix.app.AppLogger.logError(e, "Error while copying the default_avatars assets");
+        }
     }
 
     @Override

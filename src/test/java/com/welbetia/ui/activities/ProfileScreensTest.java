@@ -92,18 +92,24 @@ public class ProfileScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** The sample pictures that come with the app are listed; the one tapped becomes the user's avatar. */
     @Test
-    public void iconSourceOpensTheSamplePicturesAndSetsTheChosenOne() throws Exception {
-        Alaska app = AppStart.application();
+    @Config(shadows = ShadowPlatform.class)
+    public void aSamplePictureTappedBecomesTheAvatar() throws Exception {
+        MainActivity main = AppStart.mainScreen();
         // ViewProfileActivity, own avatar clicked
-        ProfileIconSourceActivity screen = AppStart.screen(ProfileIconSourceActivity.class, new Intent(app, ProfileIconSourceActivity.class)).get();
-        ListView sources = (ListView) screen.findViewById(R.id.source_list);
-        shadowOf(sources).performItemClick(1);
+        ProfileIconSourceActivity screen = AppStart.screen(ProfileIconSourceActivity.class, new Intent(main, ProfileIconSourceActivity.class)).get();
+        shadowOf((ListView) screen.findViewById(R.id.source_list)).performItemClick(1);
         Intent samples = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(ProfileDefaultIconActivity.class.getName(), samples.getComponent().getClassName());
-        shadowOf(screen).receiveResult(samples, Activity.RESULT_OK, new Intent().putExtra("file", "/sample/a.jpg"));
-        assertNotNull(shadowOf(app).getNextStartedService());
+        ProfileDefaultIconActivity pictures = AppStart.screen(ProfileDefaultIconActivity.class, samples).get();
+        GridView grid = (GridView) pictures.findViewById(R.id.profile_icons_grid);
+        shadowOf(grid).populateItems();
+        assertEquals(4, grid.getChildCount());
+        assertNotNull(((android.widget.ImageView) grid.getChildAt(2).findViewById(R.id.profile_icon)).getDrawable());
+        shadowOf(grid).performItemClick(2);
+        shadowOf(screen).receiveResult(samples, shadowOf(pictures).getResultCode(), shadowOf(pictures).getResultIntent());
         assertTrue(screen.isFinishing());
+        avatarIsSet(main);
     }
 
     /**
@@ -150,23 +156,5 @@ public class ProfileScreensTest {
         assertTrue(new File(upload.getStringExtra("EXTRA.IMAGE_PATH")).isFile());
         AppStart.startService(AssetSharingService.class, upload);
         await(() -> Alaska.getMainModel().getMyUser().hasAvatar == TriState.YES);
-    }
-
-    @Test
-    public void defaultIconReturnsThePathOfTheIconTapped() throws Exception {
-        Alaska app = AppStart.application();
-        File dir = new File(app.getFilesDir(), "default_avatars");
-        dir.mkdirs();
-        File icon = new File(dir, "a.png");
-        try (FileOutputStream out = new FileOutputStream(icon)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ProfileDefaultIconActivity screen = AppStart.screen(ProfileDefaultIconActivity.class, new Intent(app, ProfileDefaultIconActivity.class)).get();
-        GridView grid = (GridView) screen.findViewById(R.id.profile_icons_grid);
-        shadowOf(grid).populateItems();
-        shadowOf(grid).performItemClick(0);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(icon.getAbsolutePath(), shadowOf(screen).getResultIntent().getStringExtra("file"));
-        assertTrue(screen.isFinishing());
     }
 }
