@@ -334,14 +334,6 @@ public class ConversationActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The screen of the activity, laid out on a 320x470 window. */
-    private static View laidOut(android.app.Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 320, 470);
-        return screen;
-    }
-
     /** The shown text view under the view that reads the text; null if none. */
     private static View find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
