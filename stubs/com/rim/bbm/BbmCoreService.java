@@ -19,7 +19,9 @@
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
 // and a uri, and a picture to resize is used as it is; a channel post's picture file is listed
-// as the post's image with its size; a custom PIN is granted, and becomes the user's PIN, unless
+// as the post's image with its size; a message that carries a file (filePath) gets the file's
+// transfer, done, and a file or voice note also the shared file of the same id (a file also the
+// transfer's entry); a custom PIN is granted, and becomes the user's PIN, unless
 // another user holds it; partner
 // and web access tokens are made for the user; the services list and a bought sticker pack are
 // read from the store's server on this machine (store.base_url), a pack (found by its SKU) with
@@ -275,6 +277,9 @@ public final class BbmCoreService {
                     if ("channelPost".equals(type) && element.optString("imagePath").length() > 0 && !element.has("images")) {
                         // the post's picture file is uploaded and listed as the post's image
                         element.put("images", new JSONArray().put(postPicture(element.optString("imagePath"), element.optString("imageMimeType"))));
+                    }
+                    if ("message".equals(type) && element.optString("filePath").length() > 0 && !element.has("fileTransferId")) {
+                        fileTransfer(messageType, element);
                     }
                     held(messageType, type, element);
                     JSONObject held = list.get(keyOf(element));
@@ -705,6 +710,43 @@ public final class BbmCoreService {
         }
         return new JSONObject().put("url", android.net.Uri.fromFile(new java.io.File(path)).toString())
                 .put("mimeType", mimeType).put("width", bounds.outWidth).put("height", bounds.outHeight);
+    }
+
+    /**
+     * A message carries a file (filePath, where it is on the device): the core makes its transfer,
+     * done, and names it in the message. A picture (a photo of the chat) shows through its transfer;
+     * a file shows through the transfer's entry and opens, and a voice note plays, as the shared file
+     * of the same id.
+     */
+    private void fileTransfer(MessageType messageType, JSONObject message) throws JSONException {
+        java.io.File file = new java.io.File(message.optString("filePath"));
+        String id = String.valueOf(nextId.getAndIncrement());
+        String name = file.getName();
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.US);
+        String mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        JSONObject transfer = new JSONObject().put("id", id).put("path", file.getPath()).put("suggestedFilename", name).put("mimeType", mimeType)
+                .put("description", message.optString("caption")).put("totalBytes", file.length()).put("transferredBytes", file.length())
+                .put("phase", "Done").put("incoming", message.optBoolean("incoming")).put("senderId", message.optString("senderUri", me(messageType)));
+        list(messageType, "fileTransfer").put(id, transfer);
+        send(messageType, "listAdd", "fileTransfer", transfer);
+        message.put("fileTransferId", id);
+        if ("PictureTransfer".equals(message.optString("type"))) {
+            message.put("pictureTransferId", id).put("contentType", "Photo");
+            return;
+        }
+        JSONObject shared = new JSONObject().put("uri", id).put("path", file.getPath()).put("fileName", name).put("mimeType", mimeType)
+                .put("size", file.length()).put("organizerId", transfer.getString("senderId"));
+        list(messageType, "appointment").put(id, shared);
+        send(messageType, "listAdd", "appointment", shared);
+        if (extension.matches("m4a|amr|aac")) {
+            message.put("voiceNoteId", id);
+            return;
+        }
+        JSONObject entry = new JSONObject().put("id", id).put("path", file.getPath()).put("fileName", name).put("description", message.optString("caption"))
+                .put("totalSize", file.length()).put("transferred", file.length()).put("status", "Done");
+        list(messageType, "fileTransferEntry").put(id, entry);
+        send(messageType, "listAdd", "fileTransferEntry", entry);
+        message.put("fileTransferEntryId", id).put("appointmentId", id);
     }
 
     /**

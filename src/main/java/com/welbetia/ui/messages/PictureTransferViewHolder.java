@@ -126,7 +126,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                         public boolean run() throws TaskException {
                             if (!TextUtils.isEmpty(message.fileTransferId)) {
                                 FileTransfer fileTransfer = conversationManager.getFileTransfer(message.fileTransferId);
-                                Conversation c = conversationManager.getConversation(MessageFormatter.conversationUri(message.conversationUri));
+                                Conversation c = conversationManager.getConversation(message.conversationUri);
 
                                 // If these attributes are not yet known, we should delay opening the image
                                 if (fileTransfer.fileAvailable == TriState.MAYBE || c.restricted == TriState.MAYBE) {

@@ -34,7 +34,7 @@ public class GalleryPresenterTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** A media store holding a few pictures, newest first, answering the gallery's queries. */
-    public static final class PictureStore extends ContentProvider {
+    public static class PictureStore extends ContentProvider {
         static String[][] rows = new String[0][];
 
         @Override

@@ -332,6 +332,175 @@ public class ConversationActivityTest {
         assertTrue(!hint.isShown() && tabs.isShown());
     }
 
+    /**
+     * From the main screen, a chat with a contact: a picture from the gallery, a picture taken with
+     * the camera, a file and a voice note, each chosen with the chat's own buttons, reach the core;
+     * they show in the chat, the pictures and the file open and the voice note plays.
+     */
+    @Test
+    public void picturesAFileAndAVoiceNoteChosenInAChatAreSentAndOpen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+        ConversationActivity chat = chatWith(main, InviteScreensTest.contact("2D000004", "Ann"));
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        java.io.File picture = file(app, "hill.jpg");
+        tapShown(chat, R.id.attach_picture);
+        preview(chat, answer(chat, 5, new Intent().putExtra("all_path", new String[] {picture.getPath()})));
+        // the host has a camera app and a media store; the camera writes the picture where the chat asks
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.Robolectric.setupContentProvider(MediaScan.class, android.provider.MediaStore.AUTHORITY);
+        tapShown(chat, R.id.attach_camera);
+        java.nio.file.Files.copy(picture.toPath(), new java.io.File(chat.cameraFileUri.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        preview(chat, answer(chat, 7, new Intent()));
+        tapShown(chat, R.id.attach_file);
+        answer(chat, 6, new Intent().putExtra("extra_selected_file_path", file(app, "notes.txt").getPath()));
+        tapShown(chat, R.id.send_button);
+        tapShown(chat, R.id.voice_button);
+        tap(chat.voiceNotePanel, chat.getString(R.string.voice_note_record));
+        tap(chat.voiceNotePanel, chat.getString(R.string.voice_note_stop));
+        AppStart.await(() -> Alaska.getMainModel().getMessage(uri, "4").exists == TriState.YES);
+        java.util.List<String> sent = new java.util.ArrayList<String>();
+        for (String id : new String[] {"1", "2", "3", "4"}) {
+            sent.add(new java.io.File(Alaska.getMainModel().getMessage(uri, id).json.optString("filePath")).getName());
+        }
+        assertTrue(sent.toString(), sent.toString().matches("\\[hill.jpg, IMG_.*jpg, notes.txt, voice_note_.*m4a]"));
+        showAndOpen(chat, 2, Alaska.getMainModel().getMessage(uri, "4").json.optString("filePath"));
+    }
+
+    /** From the main screen, a chat with a contact: the picture, file and voice note the contact sent show, open and play. */
+    @Test
+    public void aReceivedPictureFileAndVoiceNoteShowAndOpen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 bo = InviteScreensTest.contact("2D000005", "Bo");
+        ConversationActivity chat = chatWith(main, bo);
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        // what the core lists for what Bo sent: each message with the file it received
+        String path = null;
+        for (String name : new String[] {"view.jpg", "list.txt", "hello.m4a"}) {
+            path = file(chat, name).getPath();
+            Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)
+                    .put("senderUri", bo.uri).put("incoming", true).put("type", name.endsWith(".jpg") ? "PictureTransfer" : "FileTransfer")
+                    .put("filePath", path)), "message"));
+        }
+        showAndOpen(chat, 1, path);
+    }
+
+    /** A small file of the user's: a picture, or a text of a few bytes. */
+    private static java.io.File file(Context context, String name) throws Exception {
+        java.io.File file = new java.io.File(context.getFilesDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            if (name.endsWith(".jpg")) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            } else {
+                out.write("milk".getBytes("UTF-8"));
+            }
+        }
+        return file;
+    }
+
+    /**
+     * The chat shows its pictures, then its file and its voice note: a tap on a picture opens the chat's
+     * picture viewer, on the file a viewer of it, on the voice note plays it (the host can play it).
+     */
+    private static void showAndOpen(ConversationActivity chat, int pictures, String voiceNote) throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(voiceNote),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        View screen = chat.getWindow().getDecorView();
+        java.util.concurrent.Callable<Boolean> laidOut = () -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 1600);
+            return list.getChildCount() == list.getAdapter().getItemCount() && chat.findViewById(R.id.voice_duration) != null
+                    && chat.findViewById(R.id.voice_duration).isShown() && chat.findViewById(R.id.file_name).isShown();
+        };
+        AppStart.await(laidOut);
+        // a process starts with no file provider paths: each test's app has folders of its own
+        java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // what the chat opened before
+        }
+        java.util.List<String> opened = new java.util.ArrayList<String>();
+        Intent viewer = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            AppStart.await(laidOut);
+            for (int id : new int[] {R.id.message_picture, R.id.file_name, R.id.voice_duration}) {
+                View tapped = list.getChildAt(i).findViewById(id);
+                while (tapped != null && !tapped.hasOnClickListeners()) {
+                    tapped = tapped.getParent() instanceof View ? (View) tapped.getParent() : null;
+                }
+                if (tapped != null && tapped.isShown()) {
+                    tapped.performClick();
+                    AppStart.await(() -> shadowOf(chat).peekNextStartedActivity() != null
+                            || ((com.welbetia.ui.adapters.VoiceNoteAdapter) list.getAdapter()).getAudioPlayer().get().playing.get());
+                    Intent started = shadowOf(chat).getNextStartedActivity();
+                    viewer = started != null && started.getComponent() != null ? started : viewer;
+                    opened.add(started == null ? "played" : started.getComponent() != null ? started.getComponent().getClassName().replaceAll(".*\\.", "") : started.getType());
+                }
+            }
+        }
+        // the picture viewer shows the chat's pictures
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) AppStart.screen(
+                ConversationPictureViewerActivity.class, viewer).get().findViewById(R.id.pager);
+        AppStart.await(() -> pager.getAdapter().getCount() == pictures);
+        assertTrue(opened.toString(), opened.toString().matches("\\[(ConversationPictureViewerActivity, ){" + pictures + "}text/plain, played]"));
+    }
+
+    /** The host's media store: a file it scans gets its content uri. */
+    public static class MediaScan extends com.welbetia.gallery.state.GalleryPresenterTest.PictureStore {
+        @Override
+        public android.os.Bundle call(String method, String path, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+    }
+
+    /** The user taps the chat's control once it shows. */
+    private static void tapShown(ConversationActivity chat, int id) throws Exception {
+        AppStart.await(() -> chat.findViewById(id).isShown());
+        chat.findViewById(id).performClick();
+    }
+
+    /** Answers the screen the chat started for this request with the result; returns what the chat opens next. */
+    private static Intent answer(ConversationActivity chat, int request, Intent result) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(request, started.requestCode);
+        shadowOf(chat).receiveResult(started.intent, android.app.Activity.RESULT_OK, result);
+        started = shadowOf(chat).getNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
+    /** The preview screen the chat opened: the user sends; its result goes back to the chat. */
+    private static void preview(ConversationActivity chat, Intent intent) throws Exception {
+        com.welbetia.media.preview.MediaPreviewActivity screen = AppStart.screen(com.welbetia.media.preview.MediaPreviewActivity.class, intent).get();
+        screen.findViewById(R.id.send_button).performClick();
+        AppStart.await(screen::isFinishing);
+        shadowOf(chat).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    /** Taps the view under this one that reads the text. */
+    private static boolean tap(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (tap(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view.isShown();
