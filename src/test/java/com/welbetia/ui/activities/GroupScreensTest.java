@@ -440,6 +440,25 @@ public class GroupScreensTest {
                 shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedgroupuri"));
     }
 
+    /** From the main screen, a new group's chat: its picture button opens the gallery, its event button a new event of the group. */
+    @Test
+    public void aGroupChatsPictureAndEventButtonsOpenTheGalleryAndANewEvent() throws Exception {
+        AppStart.mainScreen();
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = openedChat(createGroup("Hikers"));
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, open).get();
+        Intent[] started = new Intent[1];
+        for (Class<?> opens : new Class<?>[] {com.welbetia.gallery.ui.GalleryActivity.class, GroupEventsAddActivity.class}) {
+            View button = chat.findViewById(opens == GroupEventsAddActivity.class ? R.id.attach_group_event : R.id.attach_picture);
+            await(() -> ConversationActivityTest.laidOut(chat) != null && button.isShown());
+            button.performClick();
+            // other starts (a permission request) are passed over
+            await(() -> (started[0] = shadowOf(chat).getNextStartedActivity()) != null && started[0].getComponent() != null
+                    && opens.getName().equals(started[0].getComponent().getClassName()));
+        }
+        assertEquals(open.getStringExtra("groupUri"), started[0].getStringExtra("groupUri"));
+    }
+
     @Test
     public void groupConversationSendsTheTypedMessagesAndListsThem() throws Exception {
         String uri = newGroup("Hikers");
