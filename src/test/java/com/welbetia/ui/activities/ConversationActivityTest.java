@@ -315,7 +315,7 @@ public class ConversationActivityTest {
     }
 
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
-    private static void choose(ConversationActivity chat, String text, String item) throws Exception {
+    static void choose(ConversationActivity chat, String text, String item) throws Exception {
         View screen = laidOut(chat);
         View bubble = find(screen, text);
         int[] at = new int[2];

@@ -149,7 +149,7 @@ public class MpcScreensTest {
 
     /**
      * From the main screen, a chat with two contacts: a message typed and sent in it leaves
-     * Sending, and its delivery status (as the message menu opens it) names each recipient, to
+     * Sending, and its delivery status, chosen in its long-press menu, names each recipient, to
      * whom it is sent.
      */
     @Test
@@ -163,8 +163,9 @@ public class MpcScreensTest {
         chat.findViewById(R.id.send_button).performClick();
         int sent = R.drawable.ic_item_message_sent;
         await(() -> icons(ConversationActivityTest.laidOut(chat), R.id.bubble_frame_status).equals(Arrays.asList(sent)));
-        // what the message menu's View delivery status does
-        com.welbetia.util.PassphraseUtil.showMessageStatus(chat, Alaska.getMainModel().getMessage(MPC, "1").getPrimaryKey());
+        // the menu offers the status once the store has the core's answer that it reports one (asked on first read)
+        await(() -> Alaska.getMainModel().isMessageStatusSupported());
+        ConversationActivityTest.choose(chat, "Leaving at six", chat.getString(R.string.context_menu_option_view_delivery_status));
         RecyclerView list = (RecyclerView) AppStart.next(chat).findViewById(R.id.conference_message_status_list);
         await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann") && ConversationActivityTest.showsText(list, "Bob")
                 && icons(list, R.id.message_status_icon).equals(Arrays.asList(sent, sent)));
