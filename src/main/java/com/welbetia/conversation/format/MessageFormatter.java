@@ -290,9 +290,9 @@ public final class MessageFormatter {
         // then any recall state, then the message type. Sender and recipient names are
         // HTML-encoded for the Html.fromHtml templates below.
         Spanned spanned = null;
-        // The conversation is found by rebuilding its URI from message.conversationId. It must
-        // exist, since recipientUri and uri are read directly.
-        Conversation conversation = dataStore.getConversation(conversationUri(message.conversationId));
+        // The conversation is found by message.conversationId, its uri. It must exist, since
+        // recipientUri and uri are read directly.
+        Conversation conversation = dataStore.getConversation(message.conversationId);
         Contact2 sender = dataStore.getContact(message.senderUri);
         Contact2 recipient = dataStore.getContact(conversation.recipientUri);
         DataStore mainModel = Alaska.getMainModel();

@@ -271,7 +271,7 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
                 // Show the channel avatar for visible channel conversations, else the sender's
                 final Contact2 sender = Alaska.getMainModel().getContact(message.senderId);
                 DataStore store = Alaska.getMainModel();
-                final Conversation c = store.getConversation(MessageFormatter.conversationUri(message.conversationId));
+                final Conversation c = store.getConversation(message.conversationId);
                 // The channel avatar is used only for a non-hidden channel conversation whose
                 // channel has an avatar path. Every other case uses the sender.
                 if (c != null && c.isChannel && !c.isHidden) {

@@ -201,7 +201,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                     GlympseManager.getInstance();
                     if (GlympseManager.isAvailable(getActivity())) {
                         Intent intent = new Intent(getActivity(), GlympseViewerActivity.class);
-                        String conversationUri = MessageFormatter.conversationUri(message.conversationId);
+                        String conversationUri = message.conversationId;
                         intent.putExtra("EXTRA_CONV_URI", conversationUri);
                         intent.putExtra("EXTRA_SELECTED_CODE", session.selectionCode);
                         getActivity().startActivityForResult(intent, 9);
@@ -325,7 +325,7 @@ public final class GlympseViewHolder extends ChatBubbleViewHolder {
                     setButtonsVisibility(View.GONE);
 
                     //Track the session for each user in the conversation.
-                    String uri = MessageFormatter.conversationUri(message.conversationId);
+                    String uri = message.conversationId;
                     // Only the first session seen for a conversation is selected; later ones do
                     // not replace it.
                     if (!glympseManager.selections.hasSelection(uri)) {

@@ -101,7 +101,7 @@ public final class LargeMessageViewHolder extends ChatBubbleViewHolder {
 								public boolean run() throws TaskException {
 
 									Conversation conversation = bbmds.getConversation(
-											MessageFormatter.conversationUri(message.conversationId));
+											message.conversationId);
 									boolean result = true;
 
 									// While the conversation's existence is still MAYBE, the task

@@ -18,7 +18,7 @@ final class MessageTextBinder {
     static void bindMessageText(@NonNull final TextView textView, @NonNull final Message2 message) {
         if (Message2.MessageState.Unspecified != message.messageState) {
             if (Message2.MessageState.Recalled == message.messageState) {
-                Alaska.getMainModel().send(DataStore.AppRequestFactory.createRecallRequest(MessageFormatter.conversationUri(message.conversationId), message.messageId));
+                Alaska.getMainModel().send(DataStore.AppRequestFactory.createRecallRequest(message.conversationId, message.messageId));
             }
 
             // The resolved color is not applied to the text view

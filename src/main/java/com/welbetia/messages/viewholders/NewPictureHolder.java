@@ -222,7 +222,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
                     }
                     FileTransfer transfer = store.getFileTransfer(message.fileTransferId);
 
-                    Conversation conversation = store.getConversation(MessageFormatter.conversationUri(message.conversationId));
+                    Conversation conversation = store.getConversation(message.conversationId);
                     // Returns false while either value is still MAYBE; every other path returns
                     // true.
                     if (transfer.exists == TriState.MAYBE || conversation.protectedState == TriState.MAYBE) {

@@ -66,7 +66,7 @@ public class NewSystemMessageHolder implements BindableItem {
                 case TextWithContext:
                     // This local shadows the field, hence this.context for the strings below.
                     MessageContext context = Alaska.getMainModel().getMessageContext(i.message.contextId);
-                    Conversation conversation = Alaska.getMainModel().getConversation(MessageFormatter.conversationUri(i.message.conversationId));
+                    Conversation conversation = Alaska.getMainModel().getConversation(i.message.conversationId);
                     Contact2 sender = Alaska.getMainModel().getContact(i.message.senderId);
                     if (context.type == MessageContext.MessageContextType.Screencap) {
                         // Read-only protected chats get a fixed text without the sender's name.

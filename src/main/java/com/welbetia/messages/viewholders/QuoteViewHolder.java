@@ -65,7 +65,7 @@ public final class QuoteViewHolder extends ChatBubbleViewHolder {
 			// source leaves the view blank rather than failing.
 			String convo_name = msgCtx.json.optString("text");
 			String sender_name = "";
-			Conversation conversation = bbmds.getConversation(MessageFormatter.conversationUri(message.conversationId));
+			Conversation conversation = bbmds.getConversation(message.conversationId);
 			// Read-only conversations always show an empty sender name.
 			if (!ConversationUtil.isReadOnly(conversation))
 				sender_name = msgCtx.json.optString("source");

@@ -64,7 +64,7 @@ final class TpaClickListener implements View.OnClickListener {
                                 // A conversation uri is added only when the message has a
                                 // conversation id.
                                 if (message.conversationId != null) {
-                                    intent.putExtra("conversationUri", "bbmpim://conversation/" + message.conversationId);
+                                    intent.putExtra("conversationUri", message.conversationId);
                                 }
                                 intent.putExtra("partnerToken", AlertUtils.getPartnerToken(partnerToken));
                                 intent.putExtra("paypalToken", true);

@@ -107,7 +107,7 @@ public final class SystemMessageHolder implements BindableItem {
                 case TextWithContext: {
                     // Pull the embedded data out of the context object
                     final MessageContext context = Alaska.getMainModel().getMessageContext(message.contextId);
-                    final Conversation conversation = Alaska.getMainModel().getConversation(MessageFormatter.conversationUri(message.conversationId));
+                    final Conversation conversation = Alaska.getMainModel().getConversation(message.conversationId);
                     final Contact2 sender = Alaska.getMainModel().getContact(message.senderUri);
                     // A screenshot in a private chat uses the private wording whatever the sender.
                     // Otherwise the sender must exist, or the text is set empty.

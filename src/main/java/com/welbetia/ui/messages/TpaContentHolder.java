@@ -173,9 +173,7 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
                                         intent.putExtra("initialUrl", finalUrl);
 
                                         if(message.conversationId != null) {
-                                            // Passed as a conversation URI built by prefixing the
-                                            // conversation id.
-                                            intent.putExtra("conversationUri", "bbmpim://conversation/" + message.conversationId);
+                                            intent.putExtra("conversationUri", message.conversationId);
                                         }
                                         
                                         String tokenString = AlertUtils.getPartnerToken(partners);
