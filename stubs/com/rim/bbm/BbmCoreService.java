@@ -6,7 +6,9 @@
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; the user's own message names the user as its
-// sender, and a message deleted keeps its place, marked deleted; a message to a user goes into the chat with
+// sender, and a message deleted keeps its place, marked deleted; a message's context sent with it (a quote)
+// becomes a context record that the message names; the user's next text into a chat where the user
+// edits a message is that message's new text; a message to a user goes into the chat with
 // that user alone (made if new); a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
 // comment is listed under the post's key; a comment (on a post, a group list or a group picture)
@@ -240,6 +242,11 @@ public final class BbmCoreService {
                     groupInviteSent(messageType, elements.getJSONObject(i));
                 }
                 return;
+            } else if ("requestListAdd".equals(name) && "message".equals(type) && editing(messageType, elements.optJSONObject(0)) != null) {
+                // the user's next text into a chat where the user edits a message is that message's new text
+                JSONObject edited = editing(messageType, elements.getJSONObject(0));
+                send(messageType, "listChange", type, edited.put("content", elements.getJSONObject(0).optString("content")).put("editing", false));
+                return;
             } else if ("requestListAdd".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = new JSONObject(elements.getJSONObject(i).toString());
@@ -263,6 +270,15 @@ public final class BbmCoreService {
                             list(messageType, "ephemeralMetaData").put(timed.getString("id"), timed);
                             send(messageType, "listAdd", "ephemeralMetaData", timed);
                             element.put("ephemeralData", new JSONObject().put("ephemeralMetaDataId", timed.getString("id")));
+                        }
+                        if ("message".equals(type) && element.optJSONObject("contextData") != null && !element.has("contextId")) {
+                            // a message's context (a quote...) is a record of its own, of the kind sent, with the data sent
+                            // (its fields by name and as its data); the message is then a text with that context
+                            JSONObject context = new JSONObject(element.getJSONObject("contextData").toString()).put("id", String.valueOf(nextId.getAndIncrement()))
+                                    .put("type", element.optString("contextType")).put("data", element.getJSONObject("contextData"));
+                            list(messageType, "messageContext").put(context.getString("id"), context);
+                            send(messageType, "listAdd", "messageContext", context);
+                            element.put("contextId", context.getString("id")).put("type", "TextWithContext");
                         }
                     } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
                         // a group's picture is known by its id within the group, and by its uri
@@ -1599,6 +1615,23 @@ public final class BbmCoreService {
                 element.remove("joinTimestamp");
             }
         }
+    }
+
+    /**
+     * The user's message that the user is editing (marked editing) in the chat the user's new text goes to; null if none.
+     */
+    private JSONObject editing(MessageType messageType, JSONObject message) {
+        if (message == null || message.optBoolean("incoming")) {
+            return null;
+        }
+        String chat = message.optString("conversationUri");
+        for (JSONObject held : list(messageType, "message").values()) {
+            String heldChat = held.optString("conversationUri");
+            if (held.optBoolean("editing") && heldChat.substring(heldChat.lastIndexOf('/') + 1).equals(chat.substring(chat.lastIndexOf('/') + 1))) {
+                return held;
+            }
+        }
+        return null;
     }
 
     private void send(MessageType messageType, String event, String type, JSONObject element) throws JSONException {

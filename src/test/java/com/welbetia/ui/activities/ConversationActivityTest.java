@@ -314,6 +314,32 @@ public class ConversationActivityTest {
         AppStart.await(() -> !showsText(laidOut(chat), "see you at 6"));
     }
 
+    /**
+     * From the main screen, a chat with a contact: Edit on a sent message and its new text sent
+     * change its text; Quote on it and a reply typed show the reply as a quote of it.
+     */
+    @Test
+    public void editAndQuoteFromTheMessageMenu() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000005", "Dan"));
+        send(chat, "lunch at noon?");
+        choose(chat, "lunch at noon?", "Edit");
+        chat.messageInput.setText("lunch at one?");
+        chat.findViewById(R.id.send_button).performClick();
+        AppStart.await(() -> showsText(laidOut(chat), "lunch at one?") && !showsText(laidOut(chat), "lunch at noon?"));
+        choose(chat, "lunch at one?", "Quote");
+        send(chat, "sure");
+        AppStart.await(() -> {
+            for (View v = withText(laidOut(chat), "sure"); v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+                TextView quoted = (TextView) v.findViewById(R.id.message_context_label);
+                if (quoted != null) {
+                    return "lunch at one?".equals(quoted.getText().toString());
+                }
+            }
+            return false;
+        });
+        assertEquals(2, ((RecyclerView) chat.findViewById(R.id.list_messages)).getAdapter().getItemCount());
+    }
+
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
     static void choose(ConversationActivity chat, String text, String item) throws Exception {
         View screen = laidOut(chat);
