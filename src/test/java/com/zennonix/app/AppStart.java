@@ -49,6 +49,17 @@ public final class AppStart {
         // The user has allowed the phone-state permission that every watched screen asks for when it
         // resumes; otherwise its request would come first among the activities a screen starts.
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        // A tap on a view bound by ButterKnife turns off every such tap until the runnable it posts
+        // to the main thread runs. Robolectric drops the main thread's messages when a test ends
+        // but keeps the classes' statics, so a test ending on such a tap left the next tests' taps
+        // ignored; their main thread would have run it.
+        try {
+            java.lang.reflect.Field taps = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            taps.setAccessible(true);
+            taps.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         if (!Alaska.isServiceReady()) {
             // Robolectric answers Alaska's bindService with a null binder unless a service was
             // named before the bind; Android never does. That answer reaches Alaska's "different
