@@ -34,10 +34,12 @@ public final class TrackedObservables {
 
     /**
      * Each subscription calls trackedGetter again and emits its new value whenever a source it
-     * read changes.
+     * read changes. It is subscribed on the main thread, where the sources change, so no change
+     * falls between the getter's first read and the listening to what it read.
      */
     public static final <T> Observable<T> createTracked(Function0<? extends T> trackedGetter) {
-        Observable observable = Observable.create((ObservableOnSubscribe)new TrackedObservable((Callable)new TrackedCallable(trackedGetter), TrackedObservables.observers));
+        Observable observable = Observable.create((ObservableOnSubscribe)new TrackedObservable((Callable)new TrackedCallable(trackedGetter), TrackedObservables.observers))
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
         return observable;
     }
 
