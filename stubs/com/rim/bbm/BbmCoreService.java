@@ -211,6 +211,7 @@ public final class BbmCoreService {
             }
             JSONArray out = new JSONArray();
             String event;
+            JSONObject edited = null;
             if ("requestListAll".equals(name)) {
                 for (JSONObject element : list.values()) {
                     out.put(new JSONObject(element.toString()));
@@ -242,9 +243,8 @@ public final class BbmCoreService {
                     groupInviteSent(messageType, elements.getJSONObject(i));
                 }
                 return;
-            } else if ("requestListAdd".equals(name) && "message".equals(type) && editing(messageType, elements.optJSONObject(0)) != null) {
+            } else if ("requestListAdd".equals(name) && "message".equals(type) && (edited = editing(messageType, elements.optJSONObject(0))) != null) {
                 // the user's next text into a chat where the user edits a message is that message's new text
-                JSONObject edited = editing(messageType, elements.getJSONObject(0));
                 send(messageType, "listChange", type, edited.put("content", elements.getJSONObject(0).optString("content")).put("editing", false));
                 return;
             } else if ("requestListAdd".equals(name)) {

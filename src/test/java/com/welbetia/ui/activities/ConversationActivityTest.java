@@ -343,7 +343,7 @@ public class ConversationActivityTest {
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
     static void choose(ConversationActivity chat, String text, String item) throws Exception {
         View screen = laidOut(chat);
-        View bubble = find(screen, text);
+        View bubble = withText(screen, text);
         int[] at = new int[2];
         bubble.getLocationInWindow(at);
         float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
@@ -358,20 +358,6 @@ public class ConversationActivityTest {
             }
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The shown text view under the view that reads the text; null if none. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.isShown() ? view : null;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The attach button of a chat opens the attachment panel with its items. */

@@ -159,21 +159,13 @@ public class InviteScreensTest {
         android.app.Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
         settings.findViewById(R.id.settings_blocked_contacts).performClick();
         android.app.Activity blocked = AppStart.next(settings);
-        await(() -> layOut(blocked) && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), blocked.getString(R.string.no_blocked_invites)));
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), blocked.getString(R.string.no_blocked_invites)));
         String id = incomingInvite("user:eve", "Eve", "2C000009");
         ReceivedPendingInviteActivity invite = AppStart.screen(ReceivedPendingInviteActivity.class,
                 new Intent(main, ReceivedPendingInviteActivity.class).putExtra("pending_contact_id", id)).get();
         shadowOf(invite).clickMenuItem(R.id.ignore_pending_invite);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.block_invitation).performClick();
-        await(() -> layOut(blocked) && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Eve"));
-    }
-
-    private static boolean layOut(android.app.Activity screen) {
-        android.view.View view = screen.getWindow().getDecorView();
-        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        return true;
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve"));
     }
 
     /** A contact's private chat request, as the core sends it, on the screen that the notice it posts over the main screen opens. */
