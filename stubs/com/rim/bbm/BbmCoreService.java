@@ -916,13 +916,14 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user the core knows by this PIN, or a new user known by it alone, whose add is sent like
-     * any other; answers the user's uri.
+     * The user the core knows by this PIN, or a new user known by it alone (and named by it, as
+     * the app expects of a user with no name of its own: MessageFormatter.displayName), whose add
+     * is sent like any other; answers the user's uri.
      */
     private String invitee(MessageType messageType, String pin) throws JSONException {
         String uri = userByPin(messageType, pin);
         if (uri.isEmpty()) {
-            JSONObject user = new JSONObject().put("uri", "user:" + nextId.getAndIncrement()).put("pin", pin).put("isContact", false);
+            JSONObject user = new JSONObject().put("uri", "user:" + nextId.getAndIncrement()).put("pin", pin).put("displayName", pin).put("isContact", false);
             uri = user.getString("uri");
             list(messageType, "user").put(uri, user);
             send(messageType, "listAdd", "user", user);
@@ -979,9 +980,9 @@ public final class BbmCoreService {
     }
 
     /**
-     * The users a new conversation invites (by uri, or by the PIN of a user the core knows) are its
-     * participants, each known within the conversation, and the conversation names them; their
-     * add and the conversation's change are sent like any other.
+     * The users a new conversation invites (by uri, or by PIN: the user the core knows by it, or a
+     * new one) are its participants, each known within the conversation, and the conversation
+     * names them; their add and the conversation's change are sent like any other.
      */
     private void participantsInvited(MessageType messageType, JSONObject conversation) throws JSONException {
         JSONArray invitees = conversation.optJSONArray("invitees");
@@ -993,7 +994,10 @@ public final class BbmCoreService {
         JSONArray participants = new JSONArray();
         for (int i = 0; i < invitees.length(); i++) {
             JSONObject invitee = invitees.optJSONObject(i);
-            String userUri = invitee == null ? "" : invitee.optString("userUri", userByPin(messageType, invitee.optString("pin")));
+            String userUri = invitee == null ? "" : invitee.optString("userUri");
+            if (userUri.isEmpty() && invitee != null && !invitee.optString("pin").isEmpty()) {
+                userUri = invitee(messageType, invitee.optString("pin"));
+            }
             if (userUri.isEmpty()) {
                 continue;
             }
@@ -1239,7 +1243,8 @@ public final class BbmCoreService {
 
     /**
      * An invitation was accepted: it is no longer pending, and the user it named (with its PIN and
-     * name) is now a contact, registered with the core; both changes are sent like any other.
+     * name) is now a contact, registered with the core and trusted; both changes are sent like any
+     * other.
      */
     private void invitationAccepted(MessageType messageType, JSONObject invitation) throws JSONException {
         list(messageType, "pendingContact").remove(keyOf(invitation));
@@ -1254,7 +1259,7 @@ public final class BbmCoreService {
             user = new JSONObject().put("uri", uri);
             list(messageType, "user").put(uri, user);
         }
-        user.put("isContact", true).put("regId", registration(user)).put("userId", userId(user));
+        user.put("isContact", true).put("trusted", true).put("regId", registration(user)).put("userId", userId(user));
         held(messageType, "user", user);
         for (String name : new String[] {"pin", "displayName"}) {
             if (invitation.has(name)) {

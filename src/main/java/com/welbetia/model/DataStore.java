@@ -2453,28 +2453,35 @@ public class DataStore extends ListStore {
 
     /**
      * The avatar picture the core holds under this hash (list "avatar": {"id": hash, "path": the
-     * file}): empty (size 0) while the core has not answered or holds no picture for the hash.
+     * file}): the default avatar while the core has not answered or holds no picture for the hash.
      */
     public com.welbetia.async.Result<AvatarContent> getAvatar(final String avatarHash, final String uri) {
         return new com.welbetia.async.Loader<AvatarContent>() {
             @Override
             protected AvatarContent compute() throws com.welbetia.async.TaskException {
                 if (avatarHash == null || avatarHash.isEmpty()) {
-                    return new AvatarContent((com.welbetia.ui.CachedImage) null);
+                    return defaultAvatar();
                 }
                 JsonRecord avatar = lookup("avatar", avatarHash);
                 com.welbetia.async.Preconditions.onGetterCalled(avatar);
                 String path = avatar.json.optString("path");
                 if (avatar.exists != TriState.YES || path.isEmpty()) {
-                    return new AvatarContent((com.welbetia.ui.CachedImage) null);
+                    return defaultAvatar();
                 }
                 return new AvatarContent(com.welbetia.ui.CachedImage.fromPath(path));
             }
         };
     }
 
+    /** The default avatar (placeholders' own drawable, which the screens compare against) as content. */
+    private AvatarContent defaultAvatar() {
+        AvatarContent content = new AvatarContent((com.welbetia.ui.CachedImage) null);
+        content.drawable = (android.graphics.drawable.BitmapDrawable) placeholders.getDefaultAvatar();
+        return content;
+    }
+
     /**
-     * The avatar picture of the user; empty (size 0) while there is none.
+     * The avatar picture of the user; the default avatar while there is none.
      */
     public com.welbetia.async.Result<AvatarContent> getAvatar(Contact2 contact) {
         return getAvatar(contact.avatarHash, contact.uri);

@@ -19,6 +19,7 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
+import com.zennonix.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,11 +70,14 @@ public final class InAppSearchActivity extends BaseActivity {
 
     /**
      * The chat's title as the chat list (ChatsFragmentListAdapter) builds it: its summary text, else
-     * its participants' names.
+     * its participants' names; a chat (not a group's) with no participant is the empty chat.
      */
     String title(Conversation conversation) {
         if (!TextUtils.isEmpty(conversation.summaryText)) {
             return conversation.summaryText;
+        }
+        if (conversation.participants.isEmpty() && !conversation.isGroup) {
+            return getString(R.string.chats_empty_chat);
         }
         StringBuilder title = new StringBuilder();
         for (int i = 0; i < conversation.participants.size(); i++) {

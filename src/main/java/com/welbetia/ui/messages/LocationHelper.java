@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.welbetia.model.LocationInfo;
 import com.welbetia.util.image.ImageRecycler;
+import com.zennonix.app.R;
 
 /**
  * Shows a location shared in a chat: its map picture and its label.
@@ -14,20 +15,23 @@ public final class LocationHelper {
     private LocationHelper() {
     }
 
-    /** Loads the map picture the core made for the location into the view. */
+    /** Loads the map picture the core made for the location into the view; a placeholder while there is none. */
     public static void loadMap(LocationInfo info, ImageView view, ImageRecycler imageLoader, Resources resources) {
         if (!TextUtils.isEmpty(info.imagePath)) {
             imageLoader.loadImage(info.imagePath, view);
         } else {
-            view.setImageDrawable(null);
+            view.setImageResource(R.drawable.location_map_placeholder);
         }
     }
 
-    /** The place's name, else its address, else "". */
+    /** The place's name, else its address, else its coordinates ("43.5, -80.25"), else "". */
     public static String locationLabel(LocationInfo info) {
         if (!TextUtils.isEmpty(info.name)) {
             return info.name;
         }
-        return info.address == null ? "" : info.address;
+        if (!TextUtils.isEmpty(info.address)) {
+            return info.address;
+        }
+        return TextUtils.isEmpty(info.latitude) ? "" : info.latitude + ", " + info.longitude;
     }
 }

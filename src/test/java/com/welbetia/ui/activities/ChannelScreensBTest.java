@@ -433,6 +433,12 @@ public class ChannelScreensBTest {
         assertEquals(com.welbetia.conversation.format.MessageFormatter.rawDisplayName(Alaska.getMainModel().getMyUser()),
                 ((TextView) row.findViewById(R.id.channel_post_commentor_name)).getText().toString());
         assertFalse(((TextView) row.findViewById(R.id.channel_post_timeposted)).getText().toString().isEmpty());
+        // the writer, a user the core holds without a picture, shows the default avatar in the list
+        comments.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        comments.layout(0, 0, 480, 1600);
+        android.widget.ImageView shown = ((com.welbetia.ui.AvatarView) comments.getChildAt(comments.getHeaderViewsCount() - comments.getFirstVisiblePosition())
+                .findViewById(R.id.channel_post_commentor_photo)).getImageView();
+        await(() -> shown.getDrawable() == Alaska.getMainModel().avatars.getDefaultAvatar());
         // the comment and a like count on the post
         final TextView commentCount = (TextView) screen.findViewById(R.id.post_comments_count);
         final TextView likeCount = (TextView) screen.findViewById(R.id.post_hypes_count);

@@ -55,12 +55,7 @@ public class ChatStartScreensTest {
         Contact2 hal = contact("2H000002", "Hal");
         // ChatTabsFragment's new group chat
         StartGroupChatActivity screen = AppStart.screen(StartGroupChatActivity.class, new Intent(app, StartGroupChatActivity.class)).get();
-        ViewGroup list = (ViewGroup) screen.findViewById(R.id.start_group_chat_target_list);
-        for (String name : new String[] {"Gil", "Hal"}) {
-            View row = row(list, name);
-            long now = SystemClock.uptimeMillis();
-            screen.selectContactAt(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
-        }
+        tick(screen, "Gil", "Hal");
         ((EditText) screen.findViewById(R.id.start_group_chat_create_edit_text)).setText("Hikes");
         shadowOf(screen).clickMenuItem(R.id.menu_start_group_chat);
         Intent chat = shadowOf(screen).getNextStartedActivity();
@@ -72,6 +67,44 @@ public class ChatStartScreensTest {
         await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.YES);
         String made = Alaska.getMainModel().getConversation(uri).getJson().toString();
         assertTrue(made, made.contains("Hikes") && made.contains(gil.uri) && made.contains(hal.uri));
+    }
+
+    /** Ticks the contacts of these names in StartGroupChatActivity's list. */
+    private static void tick(StartGroupChatActivity screen, String... names) throws Exception {
+        for (String name : names) {
+            View row = row((ViewGroup) screen.findViewById(R.id.start_group_chat_target_list), name);
+            long now = SystemClock.uptimeMillis();
+            screen.selectContactAt(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 5, row.getTop() + 5, 0));
+        }
+    }
+
+    /**
+     * From the main screen, the Groups tab's button, two contacts ticked and "Make this chat a
+     * group": the group is made and invites both contacts.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void aGroupMadeFromStartGroupChatInvitesTheContactsTicked() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        contact("2H000011", "Gil");
+        contact("2H000012", "Hal");
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.floating_action_button).performClick();
+        StartGroupChatActivity screen = (StartGroupChatActivity) AppStart.next(main);
+        tick(screen, "Gil", "Hal");
+        ((EditText) screen.findViewById(R.id.start_group_chat_create_edit_text)).setText("Hikers");
+        ((android.widget.CheckBox) screen.findViewById(R.id.start_group_chat_create_checkbox)).setChecked(true);
+        shadowOf(screen).clickMenuItem(R.id.menu_start_group_chat);
+        ArrayList<String> invited = new ArrayList<String>();
+        await(() -> {
+            invited.clear();
+            for (com.welbetia.calendar.GroupInvite2 invite : Alaska.getBbidModel().getSentGroupInvites().get()) {
+                invited.add(invite.groupName + " " + invite.invitee);
+            }
+            return invited.size() == 2;
+        });
+        assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList("Hikers 2H000011", "Hikers 2H000012")));
     }
 
     @Test

@@ -236,7 +236,8 @@ public class ConversationActivityTest {
 
     /**
      * From the main screen, a chat with a contact: the more button's Send location sends where the
-     * device is; the location shows in the chat and a tap on its map opens it on a map.
+     * device is; the location shows in the chat (no map picture made: its placeholder, and the
+     * coordinates as its label) and a tap on its map opens it on a map.
      */
     @Test
     public void aLocationSentFromTheChatShowsInIt() throws Exception {
@@ -254,8 +255,9 @@ public class ConversationActivityTest {
         shadowOf(locations).simulateLocation(here);
         View[] map = new View[1];
         AppStart.await(() -> (map[0] = laidOut(chat).findViewById(R.id.location_image)) != null && map[0].isShown());
+        AppStart.await(() -> ((android.widget.ImageView) map[0]).getDrawable() != null && showsText(laidOut(chat), "43.5, -80.25"));
         map[0].performClick();
-        assertEquals("geo:0,0?q=43.5,-80.25", shadowOf(chat).getNextStartedActivity().getData().toString());
+        assertEquals("geo:0,0?q=43.5,-80.25(43.5, -80.25)", shadowOf(chat).getNextStartedActivity().getData().toString());
     }
 
     /** From the main screen, a chat with a contact: a text sent with the timer set shows as timed, with its time, not its text. */

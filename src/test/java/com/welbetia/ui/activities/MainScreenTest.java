@@ -176,6 +176,9 @@ public class MainScreenTest {
         String uri = chat[0].getStringExtra("conversation_uri");
         AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == com.welbetia.util.TriState.YES);
         assertTrue(Alaska.getMainModel().getConversation(uri).getJson().optJSONArray("invitees").toString().contains("2H00000B"));
+        // the chat is with the user the core now knows by that PIN, which names it
+        ConversationActivity opened = AppStart.screen(ConversationActivity.class, chat[0]).get();
+        AppStart.await(() -> "2H00000B".contentEquals(opened.getTitle()));
 
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
@@ -183,7 +186,10 @@ public class MainScreenTest {
         assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The chat list's search finds a one-to-one chat by its title, the contact's name, and opens it. */
+    /**
+     * The chat list's search finds a one-to-one chat by its title, the contact's name, and opens it;
+     * once the contact has left the chat, by the chat list's title of a chat with no one else.
+     */
     @Test
     public void chatListSearchFindsAOneToOneChatByItsTitle() throws Exception {
         MainActivity main = AppStart.mainScreen();
@@ -195,7 +201,13 @@ public class MainScreenTest {
         android.widget.ListView results = (android.widget.ListView) screen.getChildAt(1);
         AppStart.await(() -> results.getCount() == 1 && "Quinn".equals(results.getItemAtPosition(0)));
         results.performItemClick(null, 0, 0);
-        assertEquals(chat.getIntent().getStringExtra("conversation_uri"), shadowOf(search).getNextStartedActivity().getStringExtra("conversation_uri"));
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        assertEquals(uri, shadowOf(search).getNextStartedActivity().getStringExtra("conversation_uri"));
+        // what the server sends when the contact leaves: the chat has no participant any more
+        Alaska.getMainModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(
+                new JSONObject().put("conversationUri", uri).put("participants", new org.json.JSONArray())), "conversation"));
+        ((android.widget.EditText) screen.getChildAt(0)).setText("no one");
+        AppStart.await(() -> results.getCount() == 1 && main.getString(R.string.chats_empty_chat).equals(results.getItemAtPosition(0)));
     }
 
     /** Opens the main screen's Me tab and lays out its whole list. */
