@@ -260,9 +260,9 @@ public final class BbmCoreService {
                         if (!element.has("timestamp")) {
                             element.put("timestamp", System.currentTimeMillis() / 1000);
                         }
-                        if ("message".equals(type) && !element.optBoolean("incoming") && !element.has("senderUri")) {
-                            // the user's own message is sent by the user
-                            element.put("senderUri", me(messageType));
+                        if (("message".equals(type) || "groupChat".equals(type)) && !element.optBoolean("incoming") && !element.has("senderUri")) {
+                            // the user's own message (in a chat or a group chat) is sent by the user
+                            element.put("senderUri", me(MessageType.Core));
                         }
                         if (element.optInt("timebomb") > 0 && !element.has("ephemeralData")) {
                             // a timed message's content is known by an id of its own, with how long it may be viewed
@@ -381,8 +381,8 @@ public final class BbmCoreService {
                 }
                 event = "listChange";
             } else if ("requestListRemove".equals(name)) {
-                // a message deleted keeps its place in its chat, marked deleted
-                boolean marked = "message".equals(type);
+                // a message deleted keeps its place in its chat (or group chat), marked deleted
+                boolean marked = "message".equals(type) || "groupChat".equals(type);
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject removed = marked ? list.get(keyOf(elementOrKey(elements.get(i)))) : list.remove(keyOf(elementOrKey(elements.get(i))));
                     if (removed != null) {
@@ -415,6 +415,9 @@ public final class BbmCoreService {
                     result.put("picturePathThumbnail", picturePath);
                 }
                 callbacks.msgFromService(messageType, new JSONObject().put("groupPictureResizeResult", result).toString().getBytes(UTF8));
+                return;
+            } else if ("groupConversationClear".equals(name)) {
+                groupChatCleared(messageType, body);
                 return;
             } else if ("setGroupChatHistory".equals(name)) {
                 // the chat's history is kept for the duration set
@@ -483,6 +486,25 @@ public final class BbmCoreService {
                     if ("Sending".equals(out.getJSONObject(i).optString("state"))) {
                         // the user's message is taken by the server: it is sent
                         changeField(messageType, type, keyOf(out.getJSONObject(i)), "state", "Sent");
+                    }
+                }
+            }
+            if ("message".equals(type) && "listChange".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    if ("Pending".equals(out.getJSONObject(i).optString("recall"))) {
+                        messageRecalled(messageType, out.getJSONObject(i));
+                    }
+                }
+            }
+            if (messageType == MessageType.Groups && "group".equals(type) && "listRemove".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    // a group left takes its chats with it
+                    for (Iterator<JSONObject> chats = list(messageType, "groupConversation").values().iterator(); chats.hasNext(); ) {
+                        JSONObject chat = chats.next();
+                        if (chat.optString("groupUri").equals(out.getJSONObject(i).optString("uri"))) {
+                            chats.remove();
+                            send(messageType, "listRemove", "groupConversation", chat);
+                        }
                     }
                 }
             }
@@ -1088,6 +1110,52 @@ public final class BbmCoreService {
             }
         }
         changeField(messageType, "group", groupUri, set ? "hasAdminPassword" : "isAdmin", true);
+    }
+
+    /**
+     * The user's message recalled from its chat: it is recalled when each participant of the chat
+     * can recall messages (the MessageRecall capability), else the recall fails; the message's
+     * change and the recall's result are sent like any other.
+     */
+    private void messageRecalled(MessageType messageType, JSONObject message) throws JSONException {
+        JSONObject conversation = list(messageType, "conversation").get(message.optString("conversationUri"));
+        JSONArray participants = conversation == null ? null : conversation.optJSONArray("participants");
+        boolean recalled = participants != null && participants.length() > 0;
+        for (int i = 0; recalled && i < participants.length(); i++) {
+            JSONObject user = list(messageType, "user").get(participants.optString(i));
+            recalled = user != null && String.valueOf(user.optJSONArray("capabilities")).contains("\"MessageRecall\"");
+        }
+        changeField(messageType, "message", keyOf(message), "recall", recalled ? "Recalled" : "Failed");
+        JSONObject result = new JSONObject().put("conversationUri", message.optString("conversationUri"))
+                .put("messageId", message.optString("messageId")).put("recallStatus", recalled ? "Success" : "Failed");
+        callbacks.msgFromService(messageType, new JSONObject().put("messageRecallResult", result).toString().getBytes(UTF8));
+    }
+
+    /**
+     * A group chat cleared loses its messages on this device, up to and with the one named (all
+     * when none is): each removal is sent like any other, and the chat counts the messages left
+     * (none left: it is as a new chat, whose messages are numbered from 1).
+     */
+    private void groupChatCleared(MessageType messageType, JSONObject body) throws JSONException {
+        String chatUri = body.optString("conversationUri");
+        long until = body.has("untilMessageId") ? body.optLong("untilMessageId") : Long.MAX_VALUE;
+        long removed = 0;
+        for (Iterator<JSONObject> messages = list(messageType, "groupChat").values().iterator(); messages.hasNext(); ) {
+            JSONObject message = messages.next();
+            if (chatUri.equals(message.optString("conversationUri")) && message.optLong("messageId") <= until) {
+                messages.remove();
+                send(messageType, "listRemove", "groupChat", message);
+                removed++;
+            }
+        }
+        JSONObject chat = list(messageType, "groupConversation").get(chatUri);
+        if (chat != null) {
+            chat.put("messageCount", Math.max(0, chat.optLong("messageCount") - removed));
+            if (chat.getLong("messageCount") == 0) {
+                chat.put("lastMessage", "0");
+            }
+            send(messageType, "listChange", "groupConversation", chat);
+        }
     }
 
     /**

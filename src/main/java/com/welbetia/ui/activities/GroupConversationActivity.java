@@ -594,6 +594,7 @@ public class GroupConversationActivity extends GroupUriActivity {
 		this.messageAdapter.rowListener = this.messageTapListener;
 		this.messageAdapter.setBubbleStyle(new MediaActivityHolder.ActivityMessageCallback(this, this.groupModel));
 		messageList.setAdapter(this.messageAdapter);
+		registerForContextMenu(this.messageList);
 
 		this.conversationRoot.setOnRootTouchListener(new EmoticonPanelViewLayout.RootTouchListener(this.messageList) {
 			@Override

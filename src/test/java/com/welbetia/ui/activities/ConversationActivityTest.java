@@ -340,8 +340,18 @@ public class ConversationActivityTest {
         assertEquals(2, ((RecyclerView) chat.findViewById(R.id.list_messages)).getAdapter().getItemCount());
     }
 
+    /** From the main screen, a chat with a contact: Recall message on a sent message, confirmed, shows it as recalled. */
+    @Test
+    public void aRecalledMessageShowsAsRecalled() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000007", "Dan"));
+        send(chat, "wrong chat");
+        choose(chat, "wrong chat", chat.getString(R.string.positive_btn_delete_retract_confirmation));
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)) && !showsText(laidOut(chat), "wrong chat"));
+    }
+
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
-    static void choose(ConversationActivity chat, String text, String item) throws Exception {
+    static void choose(android.app.Activity chat, String text, String item) throws Exception {
         View screen = laidOut(chat);
         View bubble = withText(screen, text);
         int[] at = new int[2];
@@ -351,7 +361,10 @@ public class ConversationActivityTest {
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         ShadowLooper.idleMainLooper(android.view.ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
         screen.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
-        android.widget.ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        // a menu opened at the finger is a popup; one the bubble opens itself, a dialog
+        android.widget.PopupWindow popup = shadowOf(chat.getApplication()).getLatestPopupWindow();
+        android.widget.ListView menu = popup != null && popup.isShowing() ? (android.widget.ListView) popup.getContentView()
+                : ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(menu.getAdapter().getItem(i)))) {
                 menu.performItemClick(null, i, i);

@@ -487,6 +487,78 @@ public class GroupScreensTest {
         });
     }
 
+    /** A new group's chat, with the texts typed into it and sent, each shown. */
+    static GroupConversationActivity chatWithTexts(String... texts) throws Exception {
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, openedChat(createGroup("Hikers"))).get();
+        for (String text : texts) {
+            ((EditText) chat.findViewById(R.id.message_input_text)).setText(text);
+            chat.findViewById(R.id.send_button).performClick();
+            await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), text));
+        }
+        return chat;
+    }
+
+    /** From the main screen, a long-press on a message of a group chat opens its menu: Copy copies its text, Delete, confirmed, takes it out. */
+    @Test
+    public void aLongPressInAGroupChatOpensTheMessageMenu() throws Exception {
+        AppStart.mainScreen();
+        GroupConversationActivity chat = chatWithTexts("Trail is open", "Back at noon");
+        ConversationActivityTest.choose(chat, "Trail is open", chat.getString(R.string.context_menu_option_copy));
+        assertEquals("Trail is open", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        ConversationActivityTest.choose(chat, "Trail is open", chat.getString(R.string.context_menu_option_delete));
+        confirm();
+        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Trail is open"));
+        assertTrue(ConversationActivityTest.showsText(chat.getWindow().getDecorView(), "Back at noon"));
+    }
+
+    /** The positive button of the dialog shown last. */
+    private static void confirm() {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** From the main screen, the user named Zed: a group chat's Copy chat names Zed as the writer of the user's messages. */
+    @Test
+    public void copyChatNamesTheUserOnTheUsersMessages() throws Exception {
+        AppStart.mainScreen();
+        ProfileScreensTest.nameMyself("Zed");
+        GroupConversationActivity chat = chatWithTexts("Trail is open", "Back at noon");
+        shadowOf(chat).clickMenuItem(R.id.group_chat_menu_copy);
+        ClipboardManager clips = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        await(() -> clips.hasPrimaryClip() && clips.getPrimaryClip().getItemAt(0).getText().toString().endsWith("Zed: Trail is open\nZed: Back at noon"));
+    }
+
+    /** From the main screen, End chat, confirmed, in a group chat: the chat opened again shows none of its messages, only a new one. */
+    @Test
+    public void endChatEmptiesTheGroupChat() throws Exception {
+        AppStart.mainScreen();
+        GroupConversationActivity chat = chatWithTexts("Trail is open", "Back at noon");
+        shadowOf(chat).clickMenuItem(R.id.group_chat_menu_end_chat);
+        confirm();
+        await(finishing(chat));
+        GroupConversationActivity again = AppStart.screen(GroupConversationActivity.class, chat.getIntent()).get();
+        ((EditText) again.findViewById(R.id.message_input_text)).setText("Still here");
+        again.findViewById(R.id.send_button).performClick();
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(again), "Still here"));
+        View screen = ConversationActivityTest.laidOut(again);
+        assertFalse(ConversationActivityTest.texts(screen), ConversationActivityTest.showsText(screen, "Trail is open")
+                || ConversationActivityTest.showsText(screen, "Back at noon"));
+    }
+
+    /** From the main screen, Leave group in a group chat's menu: the Groups page no longer lists the group's chat. */
+    @Test
+    public void aLeftGroupsChatsLeaveTheGroupsPage() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        GroupConversationActivity chat = chatWithTexts("Trail is open");
+        InviteScreensTest.groupsTabShows(main, "Trail is open");
+        shadowOf(chat).clickMenuItem(R.id.group_chat_menu_leave);
+        ShadowLooper.idleMainLooper();
+        com.welbetia.ui.dialogs.InfoDialog leave = (com.welbetia.ui.dialogs.InfoDialog) chat.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
+        ((android.support.v7.app.AlertDialog) leave.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(finishing(chat));
+        View page = main.findViewById(R.id.view_pager);
+        await(() -> ConversationActivityTest.laidOut(main) != null && !ConversationActivityTest.showsText(page, "Trail is open"));
+    }
+
     @Test
     public void newGroupSaveNeedsANameThatIsNotBlank() throws Exception {
         AppStart.application();
