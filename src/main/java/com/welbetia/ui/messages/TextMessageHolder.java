@@ -49,6 +49,8 @@ public final class TextMessageHolder implements BindableItem, BubbleHandler {
         rootView = bubble.inflateContent(inflater, R.layout.chat_bubble_text);
         bodyText = (LinkifyTextView)rootView.findViewById(R.id.message_body);
         bodyText.setPenetrateContextMenuTouchEvent(true);
+        // the body declines the long-press; the bubble's content takes it and opens the list's message menu
+        rootView.setLongClickable(true);
         bubble.registerTextView(bodyText);
 
         // The caller receives the bubble wrapper; rootView is only its inner content.
