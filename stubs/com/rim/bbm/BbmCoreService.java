@@ -570,9 +570,10 @@ public final class BbmCoreService {
      * (Success, else Used). A partner app's token stands for the user with that app; a web access
      * token for one session of the user. The services list and a bought sticker pack come from the
      * store's server (the store.base_url setting, on this machine): the list is kept in a file the
-     * answer names, and a pack the store sells under the purchase's SKU becomes one of the user's
-     * packs, bought and downloaded, with the store's description and picture of it and the stickers
-     * the store lists for it, each with its picture.
+     * answer names, the custom PIN subscription's SKU entitles the user to a custom PIN
+     * ("customPinEntitlement"), and a pack the store sells under the purchase's SKU becomes one of
+     * the user's packs, bought and downloaded, with the store's description and picture of it and
+     * the stickers the store lists for it, each with its picture.
      */
     private void userRequest(MessageType messageType, String name, JSONObject body) throws JSONException {
         String me = me(messageType);
@@ -624,6 +625,12 @@ public final class BbmCoreService {
             }
             event = "virtualGoodsContent";
         } else {
+            // the store's custom PIN subscription (the item the app's custom PIN links open) entitles the user to a custom PIN
+            String pinSubscription = fromStore("subscriptions/custom_pin");
+            if (pinSubscription != null && body.optString("sku").equals(new JSONObject(pinSubscription).optString("sku"))) {
+                send(messageType, "listChange", "global", global("customPinEntitlement", "Entitled"));
+                return;
+            }
             JSONObject details = packBySku(body.optString("sku"));
             if (details != null) {
                 String packId = details.optString("id", body.optString("sku"));

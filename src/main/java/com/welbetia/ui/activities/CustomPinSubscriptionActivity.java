@@ -78,7 +78,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 CustomPinSubscriptionActivity.this.finishWithResult(91);
             }
         });
-        this.actionBar.setPositiveButtonLabel("");
+        this.actionBar.setPositiveButtonLabel(getString(R.string.custom_pin_confirm_postivie_text));
         this.actionBar.setPositiveButtonOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,7 +39,7 @@ public class CustomPinTest {
         shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
     }
 
-    private static void confirm(android.support.v4.app.FragmentActivity activity) {
+    static void confirm(android.support.v4.app.FragmentActivity activity) {
         ShadowLooper.idleMainLooper();
         InfoDialog dialog = (InfoDialog) activity.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -123,6 +123,11 @@ public class CustomPinTest {
         pin.setText("catlover7");
         assertFalse(confirm.isEnabled());
         assertEquals(activity.getString(R.string.subscriptions_not_entitled), ShadowToast.getTextOfLatestToast());
+        // Learn more reads as a link, to the terms
+        View learnMore = ConversationActivityTest.withText(ConversationActivityTest.laidOut(activity), "Learn more");
+        assertTrue(learnMore.getWidth() > 0);
+        learnMore.performClick();
+        assertEquals(GenericTextActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         Alaska.getMainModel().setGlobal("customPinEntitlement", "Entitled");
         final EditText field = pin;

@@ -146,6 +146,28 @@ public class ProfileScreensTest {
         await(() -> avatar.getImageView().getDrawable() != null);
     }
 
+    /** The own profile's custom PIN prompt, once it shows on the screen laid out. */
+    static android.view.View customPinPrompt(Activity profile) throws Exception {
+        android.view.View[] prompt = new android.view.View[1];
+        await(() -> (prompt[0] = ConversationActivityTest.withText(ConversationActivityTest.laidOut(profile), profile.getString(R.string.custom_pin_not_subscribed))) != null);
+        return prompt[0];
+    }
+
+    /** From the main screen, the own profile shows the custom PIN prompt; a user not entitled to a custom PIN is taken to the store's custom PIN item. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void theOwnProfilesCustomPinPromptOpensTheStoresCustomPinItem() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // the Me tab's user row
+        ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
+        android.view.View prompt = customPinPrompt(profile);
+        assertTrue(prompt.getWidth() > 0);
+        prompt.performClick();
+        Intent[] shop = new Intent[1];
+        await(() -> (shop[0] = shadowOf(profile).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(shop[0].getAction()));
+        assertEquals("bbm://shop/item/custom_pin", shop[0].getDataString());
+    }
+
     /** Runs the avatar upload the app started, as the system runs the service, until the core holds the user's new avatar. */
     static void avatarIsSet(Activity from) throws Exception {
         Intent upload;

@@ -16,6 +16,7 @@ import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
+import com.welbetia.model.DataStore;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.ui.StickerPicker;
 import com.welbetia.ui.fragments.StoreFragment;
@@ -187,6 +188,77 @@ public class StoreScreensTest {
         for (Intent i; (i = shadowOf(confirmation).getNextStartedActivity()) != null; ) {
             assertFalse(AppDetailsActivity.class.getName().equals(i.getComponent() == null ? null : i.getComponent().getClassName()));
         }
+    }
+
+    /** The confirmation's two lines read as what they do: the update link opens the subscription's details to buy it, Learn more links to the terms. */
+    @Test
+    public void subscriptionConfirmationsUpdateLinkOpensTheDetailsToBuyAndLearnMoreLinksToTheTerms() throws Exception {
+        AppStart.mainScreen();
+        Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), AppSubscriptionConfirmationActivity.class).putExtra("app_id", "no_ads");
+        AppSubscriptionConfirmationActivity confirmation = AppStart.screen(AppSubscriptionConfirmationActivity.class, intent).get();
+        View screen = ConversationActivityTest.laidOut(confirmation);
+        TextView learnMore = (TextView) ConversationActivityTest.withText(screen, "Learn more");
+        android.text.style.URLSpan[] link = ((android.text.Spanned) learnMore.getText()).getSpans(0, learnMore.length(), android.text.style.URLSpan.class);
+        assertEquals("http://messenger.example/en/legal/tos.html", link[0].getURL());
+        ConversationActivityTest.withText(screen, "Update subscription").performClick();
+        Intent details = started(confirmation, AppDetailsActivity.class);
+        assertEquals("no_ads", details.getStringExtra("app_id"));
+        assertTrue(details.getBooleanExtra("gotoPurchase", false));
+    }
+
+    /**
+     * From the own profile's custom PIN prompt to the store's custom PIN item: unpaid, the user is not
+     * entitled; once its subscription is bought, the user is, the prompt opens the custom PIN screen,
+     * and its Confirm sets the PIN typed as the user's.
+     */
+    @Test
+    public void aCustomPinSubscriptionBoughtEntitlesTheUserWhoseConfirmSetsThePin() throws Exception {
+        answers.put("subscriptions/custom_pin", "{\"name\":\"Custom PIN\",\"sku\":\"sku.pin\",\"price\":\"1\"}");
+        MainActivity main = AppStart.mainScreen();
+        ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
+        ProfileScreensTest.customPinPrompt(profile).performClick();
+        Intent[] link = new Intent[1];
+        await(() -> (link[0] = shadowOf(profile).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(link[0].getAction()));
+        // the system hands the shop link to the app
+        Activity opened = AppStart.screen(OpenInBbmActivity.class, new Intent(link[0]).setClass(main, OpenInBbmActivity.class)).get();
+        AppDetailsActivity details = open(open(opened, StoreHomeActivity.class), AppDetailsActivity.class);
+        Button action = (Button) details.findViewById(R.id.app_details_action);
+        await(() -> "Subscribe".contentEquals(action.getText()) && action.isEnabled());
+        action.performClick();
+        assertEquals(DataStore.Entitlement.NOT_ENTITLED, Alaska.getMainModel().getCustomPinEntitlement());
+        // paid on Google Play
+        PlayPurchases.own("sku.pin");
+        action.performClick();
+        await(() -> Alaska.getMainModel().getCustomPinEntitlement() == DataStore.Entitlement.ENTITLED);
+
+        ProfileScreensTest.customPinPrompt(profile).performClick();
+        CustomPinSubscriptionActivity pin = open(profile, CustomPinSubscriptionActivity.class);
+        ((android.widget.EditText) pin.findViewById(R.id.custom_pin_edit_text)).setText("birdie51");
+        View confirm = ConversationActivityTest.withText(ConversationActivityTest.laidOut(pin), "Confirm");
+        assertTrue(confirm.isEnabled() && confirm.getWidth() > 0);
+        confirm.performClick();
+        CustomPinTest.confirm(pin);
+        await(() -> "birdie51".equals(Alaska.getMainModel().getMyUser().vanityPin));
+    }
+
+    /** A sticker of a pack that lists only its imageUrl, tapped in the pack's grid, shows large with its close mark, which closes it. */
+    @Test
+    public void aStickersLargePreviewClosesByItsCloseMark() throws Exception {
+        String image = server.url("/goods/api/v1/images/").toString();
+        answers.put("sticker_packs/p7", "{\"id\":\"p7\",\"name\":\"Owls\",\"sku\":\"sku.p7\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
+                + "\"stickers\":[{\"id\":\"s1\",\"thumbnailUrl\":\"" + image + "s1t.png\",\"imageUrl\":\"" + image + "s1.png\"}]}");
+        AppStart.mainScreen();
+        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p7", false, 0, ConfigEntries.ViewSourceKind.Store);
+        StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+        ViewGroup grid = (ViewGroup) details.findViewById(R.id.stickerpack_grid);
+        await(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        View preview = details.findViewById(R.id.sticker_detail_image);
+        View close = details.findViewById(R.id.sticker_detail_close);
+        ConversationActivityTest.laidOut(details);
+        assertTrue(preview.isShown() && close.isShown() && close.getWidth() > 0);
+        close.performClick();
+        assertFalse(preview.isShown());
     }
 
     @Test
