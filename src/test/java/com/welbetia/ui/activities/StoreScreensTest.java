@@ -247,7 +247,6 @@ public class StoreScreensTest {
         String image = server.url("/goods/api/v1/images/").toString();
         answers.put("sticker_packs/p7", "{\"id\":\"p7\",\"name\":\"Owls\",\"sku\":\"sku.p7\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
                 + "\"stickers\":[{\"id\":\"s1\",\"thumbnailUrl\":\"" + image + "s1t.png\",\"imageUrl\":\"" + image + "s1.png\"}]}");
-        AppStart.mainScreen();
         Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p7", false, 0, ConfigEntries.ViewSourceKind.Store);
         StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
         ViewGroup grid = (ViewGroup) details.findViewById(R.id.stickerpack_grid);
