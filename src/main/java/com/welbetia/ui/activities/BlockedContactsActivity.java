@@ -22,6 +22,8 @@ public final class BlockedContactsActivity extends BaseActivity {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         android.support.v7.widget.Toolbar toolbar = new android.support.v7.widget.Toolbar(this);
+        // the lists' selection bar starts on the toolbar they name (BlockedItemsFragment)
+        toolbar.setId(R.id.main_toolbar);
         layout.addView(toolbar);
         setToolbarTitle(toolbar, getString(R.string.blocked_contacts_title));
         FrameLayout invites = new FrameLayout(this);

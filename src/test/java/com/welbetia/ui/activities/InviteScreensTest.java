@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -151,21 +152,33 @@ public class InviteScreensTest {
 
     /**
      * From the main screen, the Me tab's Contacts settings, Blocked contacts: nothing blocked yet;
-     * an invitation then ignored and blocked is listed there.
+     * two invitations then ignored and blocked are listed there; both selected (a long-press, then
+     * a tap) and unblocked from the selection bar, they leave the core and the screen.
      */
     @Test
-    public void anInvitationIgnoredAndBlockedIsListedOnTheBlockedContactsScreen() throws Exception {
+    public void invitationsIgnoredAndBlockedAreListedOnTheBlockedContactsScreenAndUnblocked() throws Exception {
         MainActivity main = AppStart.mainScreen();
         android.app.Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
         settings.findViewById(R.id.settings_blocked_contacts).performClick();
         android.app.Activity blocked = AppStart.next(settings);
         await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), blocked.getString(R.string.no_blocked_invites)));
-        String id = incomingInvite("user:eve", "Eve", "2C000009");
-        ReceivedPendingInviteActivity invite = AppStart.screen(ReceivedPendingInviteActivity.class,
-                new Intent(main, ReceivedPendingInviteActivity.class).putExtra("pending_contact_id", id)).get();
-        shadowOf(invite).clickMenuItem(R.id.ignore_pending_invite);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.block_invitation).performClick();
-        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve"));
+        for (String name : new String[] {"Eve", "Fay"}) {
+            String id = incomingInvite("user:" + name, name, "2C00000" + name.charAt(0));
+            ReceivedPendingInviteActivity invite = AppStart.screen(ReceivedPendingInviteActivity.class,
+                    new Intent(main, ReceivedPendingInviteActivity.class).putExtra("pending_contact_id", id)).get();
+            shadowOf(invite).clickMenuItem(R.id.ignore_pending_invite);
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.block_invitation).performClick();
+            await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), name));
+        }
+        android.widget.ListView list = (android.widget.ListView) blocked.findViewById(R.id.blocked_items_list);
+        View eve = ConversationActivityTest.withText(list, "Eve"), fay = ConversationActivityTest.withText(list, "Fay");
+        eve.performLongClick();
+        list.performItemClick(fay, list.getPositionForView(fay), 0);
+        String unblock = blocked.getString(R.string.blocked_items_unblock);
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), unblock));
+        ConversationActivityTest.withText(ConversationActivityTest.laidOut(blocked), unblock).performClick();
+        await(() -> Alaska.getMainModel().getBlockedInvites().get().isEmpty());
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), blocked.getString(R.string.no_blocked_invites)));
     }
 
     /** A contact's private chat request, as the core sends it, on the screen that the notice it posts over the main screen opens. */
