@@ -118,11 +118,11 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isSecurityQuestionEnabled() {
-        return preferences.getBoolean("securityQuestionEnabled", false);
+        return preferences.getBoolean("security_question_invite", false);
     }
 
     public void setSecurityQuestionEnabled(boolean enabled) {
-        setPreference("securityQuestionEnabled", enabled);
+        setPreference("security_question_invite", enabled);
     }
 
     // Chats
@@ -136,19 +136,19 @@ public class AppSettings extends BaseObservable {
     }
 
     public boolean isMobileCallsAllowed() {
-        return preferences.getBoolean("mobileCallsAllowed", true);
+        return preferences.getBoolean("allow_mobile_calls", true);
     }
 
     public void setMobileCallsAllowed(boolean allowed) {
-        setPreference("mobileCallsAllowed", allowed);
+        setPreference("allow_mobile_calls", allowed);
     }
 
     public boolean isOpenLinksExternally() {
-        return preferences.getBoolean("openLinksExternally", false);
+        return preferences.getBoolean("open_links_externally", false);
     }
 
     public void setOpenLinksExternally(boolean external) {
-        setPreference("openLinksExternally", external);
+        setPreference("open_links_externally", external);
     }
 
     public boolean isSaveCameraCaptures() {

@@ -2292,13 +2292,11 @@ public class ConversationActivity extends BaseActivity {
     String draftText;
     ObservableSource<AvatarContent> appThumbnailImage;
     ObservableValue<Boolean> isStickerLoadingLoader = new ObservableValue<>(false);
-    private ObservableValue<Boolean> callInProgressLoader;
     private Loader<Boolean> callEnabledLoader;
     Loader<Optional<Contact2>> contactGetLoader;
     private TaskRunner contactMonitor;
     boolean orientationLocked;
     private TimedEvent lastEvent;
-    private ConversationLifecycle mobileWarningControllerTask;
     private View emptyView;
     private TextView emptyText;
     private ProtectedInfoDialog protectedInfoDialog;
@@ -2726,7 +2724,7 @@ public class ConversationActivity extends BaseActivity {
                 boolean callAllowed = !(!callManager.isCallActiveWith(contact.get())
                         && !callManager.isCallRingingWith(contact.get())
                         && (callManager.isInCall() || !preferences.getBoolean("allow_mobile_calls", true)
-                        && !mobileWarningControllerTask.isWifiConnected()));
+                        && !bannerController.isWifiConnected()));
                 if (callAllowed) {
                     // The checks run in a fixed order: entitlement first, then a pending key
                     // exchange in a shareable conversation, then the contact-only rule for
@@ -2839,13 +2837,13 @@ public class ConversationActivity extends BaseActivity {
                     try {
                         // If the Wi-Fi check throws, isWifi stays false, so the mobile-calls
                         // preference alone decides the message.
-                        isWifi = mobileWarningControllerTask.isWifiConnected();
+                        isWifi = bannerController.isWifiConnected();
                     } catch (TaskException ex) {
                         // ignore
                     }
                     String errorMsg;
                     // When neither reason applies, the message is empty and no toast is shown.
-                    if (!callInProgressLoader.get().booleanValue() && callManager.isInCall()) {
+                    if (!callInProgress.get().booleanValue() && callManager.isInCall()) {
                         errorMsg = getString(com.zennonix.app.R.string.voicecall_already_in_call);
                     } else if (!preferences.getBoolean("allow_mobile_calls", true) && !isWifi) {
                         errorMsg = getString(com.zennonix.app.R.string.call_error_calling_over_cell_disabled_by_user);

@@ -104,6 +104,34 @@ public class SettingsScreensTest {
         assertEquals(!before, Alaska.getSettings().isSaveCameraCaptures());
     }
 
+    /**
+     * From the main screen, Settings, General, its three switches turned: Legal's Terms open in
+     * another browser, an invitation asks the security question, a call over mobile data is refused.
+     */
+    @Test
+    public void generalSwitchesReachTheLinksTheInviteAndTheCalls() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D00000A", "Dan");
+        SettingsCategoriesActivity categories = start(SettingsCategoriesActivity.class);
+        ((RecyclerView) categories.findViewById(R.id.setting_categories)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity general = AppStart.next(categories);
+        for (int row : new int[] {R.id.view_open_links_externally, R.id.view_security_question, R.id.view_allow_mobile_calls}) {
+            tap(general, row);
+        }
+        LegalActivity legal = start(LegalActivity.class);
+        ((android.view.ViewGroup) legal.findViewById(R.id.legal_container)).getChildAt(2).performClick();
+        Intent terms = shadowOf(legal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(null, terms.getComponent());
+        assertEquals(View.VISIBLE, start(InviteActivity.class).findViewById(R.id.invite_security_spinner).getVisibility());
+        // the host is on mobile data
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        ConversationActivity chat = ConversationActivityTest.chatWith(main, dan);
+        AppStart.await(() -> chat.contactGetLoader.get().isPresent());
+        shadowOf(chat).clickMenuItem(R.id.bbm_voice_menu);
+        assertEquals(chat.getString(R.string.call_error_calling_over_cell_disabled_by_user), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void notificationsOpenThePrioritySoundSettings() {
         SettingsNotificationsActivity notifications = start(SettingsNotificationsActivity.class);
