@@ -8,15 +8,20 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.welbetia.assetssharing.AssetSharingIntentsKt;
+import com.welbetia.assetssharing.AssetSharingService;
+import com.welbetia.assetssharing.HexUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Makes a picture the user's display picture: the picture is first cropped by the system crop
  * screen, whose bitmap CropActivity writes as a JPEG and hands to AssetSharingService, which
- * uploads it as the avatar.
+ * uploads it as the avatar (or, for UiUtils.cropImage, shares it with its text as an update).
  */
 public final class AvatarSetter {
     private static final int AVATAR_SIZE = 480;
@@ -95,7 +100,38 @@ public final class AvatarSetter {
         return setAvatar(activity, android.graphics.BitmapFactory.decodeFile(path));
     }
 
-    /** Runs the crop that startAvatarCrop asks for and sets its picture as the avatar. */
+    /**
+     * Writes the cropped picture and shares it with the caption as the user's update through
+     * AssetSharingService (the file's path and MD5). False when there is no picture or it can't
+     * be written.
+     */
+    static boolean sharePhoto(Activity activity, Bitmap bitmap, String caption) {
+        if (bitmap == null) {
+            return false;
+        }
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        final File file = new File(activity.getFilesDir(), "shared_" + System.currentTimeMillis() + ".jpg");
+        try {
+            final FileOutputStream out = new FileOutputStream(file);
+            try {
+                jpeg.writeTo(out);
+            } finally {
+                out.close();
+            }
+            final String md5 = HexUtil.toHex(MessageDigest.getInstance("MD5").digest(jpeg.toByteArray()));
+            activity.startService(new Intent(activity, AssetSharingService.class).setAction("ACTION.SHARE_PHOTO")
+                    .putExtra("EXTRA.IMAGE_PATH", file.getPath()).putExtra("EXTRA.IMAGE_MD5", md5).putExtra("EXTRA.IMAGE_CAPTION", caption));
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs the crop that startAvatarCrop asks for and sets its picture as the avatar; a crop that
+     * carries a text (UiUtils.cropImage) shares its picture with that text instead.
+     */
     public static final class CropActivity extends Activity {
         @Override
         protected void onCreate(Bundle state) {
@@ -111,7 +147,10 @@ public final class AvatarSetter {
 
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (resultCode == RESULT_OK && data != null) {
+            final Intent crop = getIntent().getParcelableExtra("crop");
+            if (resultCode == RESULT_OK && data != null && crop.hasExtra(Intent.EXTRA_TEXT)) {
+                sharePhoto(this, (Bitmap) data.getParcelableExtra("data"), crop.getStringExtra(Intent.EXTRA_TEXT));
+            } else if (resultCode == RESULT_OK && data != null) {
                 setAvatar(this, (Bitmap) data.getParcelableExtra("data"));
             }
             setResult(resultCode, new Intent());

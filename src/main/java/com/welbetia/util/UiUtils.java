@@ -472,14 +472,19 @@ public final class UiUtils {
         return uri != null && !Uri.EMPTY.equals(uri) && !TextUtils.isEmpty(uri.toString());
     }
 
-    /** Opens the crop screen for source; text goes along as the intent's text. */
+    /**
+     * Opens the crop screen for source through AvatarSetter.CropActivity, which shares the cropped
+     * picture with text (the intent's text) as the user's update; the activity gets the crop's
+     * result code with requestCode.
+     */
     public static void cropImage(Activity activity, Uri source, int requestCode, String text) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(source, "image/*");
         intent.putExtra("crop", "true");
+        intent.putExtra("return-data", true);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        activity.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(new Intent(activity, com.welbetia.ui.AvatarSetter.CropActivity.class).putExtra("crop", intent), requestCode);
     }
 
     /** Shares the picture at imageUri with text through the chooser. */

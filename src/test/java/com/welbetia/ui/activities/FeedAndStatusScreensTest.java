@@ -250,6 +250,37 @@ public class FeedAndStatusScreensTest {
         });
     }
 
+    /**
+     * Updates tab: a status typed in the box, then its picture button, a picture picked from the
+     * gallery and cropped: the picture with the text becomes the user's update in the feed.
+     */
+    @Test
+    public void aPictureWithTextPostedFromTheStatusBoxShowsInTheFeed() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(2).performClick();
+        ShadowLooper.idleMainLooper();
+        ((com.welbetia.ui.PersonalStatusBar) main.findViewById(R.id.feeds_personal_status_emoticon)).getMessageInput().setText("At the lake");
+        main.findViewById(R.id.personal_status_avatar).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // the gallery's answer, then the system crop screen's
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(ChannelScreensBTest.picture(main.getFilesDir()))));
+        Intent cropping = shadowOf(main).getNextStartedActivity();
+        android.app.Activity crop = AppStart.screen(com.welbetia.ui.AvatarSetter.CropActivity.class, cropping).get();
+        shadowOf(crop).receiveResult(shadowOf(crop).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(48, 32, android.graphics.Bitmap.Config.ARGB_8888)));
+        shadowOf(main).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        Intent share;
+        while (!"ACTION.SHARE_PHOTO".equals((share = shadowOf(main.getApplication()).getNextStartedService()).getAction())) {
+        }
+        AppStart.startService(com.welbetia.assetssharing.AssetSharingService.class, share);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main).findViewById(R.id.feeds_list), "At the lake");
+            }
+        });
+    }
+
     private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
         return new JSONObject().put("id", id).put("photoId", photoId).put("userId", userId)
                 .put("userUri", "bbmpim://user/id/" + userId).put("timestamp", timestamp).put("visible", true);
