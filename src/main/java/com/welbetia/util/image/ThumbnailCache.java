@@ -17,12 +17,44 @@ import java.util.Set;
  * In-memory cache of decoded thumbnails, keyed by path or id, sized as a fraction of the app's
  * memory class. Bitmaps that drop out of it are offered for reuse to ImageUtil.reuseBitmap.
  */
-public class ThumbnailCache extends LruCache<String, AvatarContent> {
+public class ThumbnailCache {
     public final Set<WeakReference<Bitmap>> reusableBitmaps =
             Collections.synchronizedSet(new HashSet<WeakReference<Bitmap>>());
 
+    private final LruCache<String, AvatarContent> entries;
+
     public ThumbnailCache(int maxSizeKb) {
-        super(Math.max(1, maxSizeKb));
+        entries = new LruCache<String, AvatarContent>(Math.max(1, maxSizeKb)) {
+            @Override
+            protected int sizeOf(String key, AvatarContent value) {
+                final Bitmap bitmap = bitmapOf(value);
+                return bitmap == null ? 1 : Math.max(1, bitmap.getByteCount() / 1024);
+            }
+
+            @Override
+            protected void entryRemoved(boolean evicted, String key, AvatarContent oldValue, AvatarContent newValue) {
+                final Bitmap bitmap = bitmapOf(oldValue);
+                if (bitmap != null && bitmap.isMutable()) {
+                    reusableBitmaps.add(new WeakReference<>(bitmap));
+                }
+            }
+        };
+    }
+
+    public AvatarContent get(String key) {
+        return entries.get(key);
+    }
+
+    /**
+     * Keeps the thumbnail under the key. A loader that could make no thumbnail puts null: nothing
+     * is kept then, and the next load tries again.
+     */
+    public AvatarContent put(String key, AvatarContent value) {
+        return value == null ? null : entries.put(key, value);
+    }
+
+    public void evictAll() {
+        entries.evictAll();
     }
 
     /** A cache taking config's fraction of the memory the system grants the app. */
@@ -41,20 +73,6 @@ public class ThumbnailCache extends LruCache<String, AvatarContent> {
             return new ThumbnailCache(((Params) config).memoryCacheSize);
         }
         return new ThumbnailCache(Math.round(config.memoryFraction * memoryClassMb * 1024));
-    }
-
-    @Override
-    protected int sizeOf(String key, AvatarContent value) {
-        final Bitmap bitmap = bitmapOf(value);
-        return bitmap == null ? 1 : Math.max(1, bitmap.getByteCount() / 1024);
-    }
-
-    @Override
-    protected void entryRemoved(boolean evicted, String key, AvatarContent oldValue, AvatarContent newValue) {
-        final Bitmap bitmap = bitmapOf(oldValue);
-        if (bitmap != null && bitmap.isMutable()) {
-            reusableBitmaps.add(new WeakReference<>(bitmap));
-        }
     }
 
     private static Bitmap bitmapOf(AvatarContent content) {

@@ -35,7 +35,7 @@ public class GalleryPresenterTest {
 
     /** A media store holding a few pictures, newest first, answering the gallery's queries. */
     public static class PictureStore extends ContentProvider {
-        static String[][] rows = new String[0][];
+        public static String[][] rows = new String[0][];
 
         @Override
         public boolean onCreate() {

@@ -153,6 +153,36 @@ public class MediaScreensTest {
         ProfileScreensTest.avatarIsSet(main);
     }
 
+    /**
+     * From the main screen, a chat's picture button: the gallery lists the device's album though
+     * the media store has no thumbnail of its picture, and nothing crashes.
+     */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void theChatsGalleryShowsWhenAThumbnailIsMissing() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ConversationActivity chat = ConversationActivityTest.chatWith(main, InviteScreensTest.contact("2D00000B", "Cy"));
+        // the device's media store: one picture, of which it has no thumbnail
+        ConversationActivityTest.MediaScan.rows = new String[][] {{"7", picture(main.getFilesDir(), "pond.png").getPath(), "Pond"}};
+        org.robolectric.Robolectric.setupContentProvider(ConversationActivityTest.MediaScan.class, android.provider.MediaStore.AUTHORITY);
+        AppStart.await(() -> chat.findViewById(R.id.attach_picture).isShown());
+        chat.findViewById(R.id.attach_picture).performClick();
+        Activity gallery = AppStart.screen(com.welbetia.gallery.ui.GalleryActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent).get();
+        AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(gallery), "Pond"));
+        // the thumbnail loads, run one after the other, are over once a load started after them is
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute().get();
+        // no crash screen
+        for (Intent opened; (opened = shadowOf(gallery).getNextStartedActivity()) != null; ) {
+            assertFalse(opened.toString(), opened.getComponent() != null && opened.getComponent().getClassName().endsWith("ProblemActivity"));
+        }
+    }
+
     /** Picking a file of the storage returns its path to the chat. */
     @Test
     public void filePickerReturnsThePickedFile() throws Exception {
