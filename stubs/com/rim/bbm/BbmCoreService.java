@@ -25,7 +25,9 @@
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
-// and a uri, and a picture to resize is used as it is; a channel post's picture file is listed
+// and a uri, and a picture to resize is used as it is; a group chat message's kind is its type,
+// and a picture sent into a group chat becomes one of the group's pictures, which the message
+// names; a channel post's picture file is listed
 // as the post's image with its size; a message that carries a file (filePath) gets the file's
 // transfer, done, and a file or voice note also the shared file of the same id (a file also the
 // transfer's entry); a custom PIN is granted, and becomes the user's PIN, unless
@@ -279,6 +281,13 @@ public final class BbmCoreService {
                             list(messageType, "messageContext").put(context.getString("id"), context);
                             send(messageType, "listAdd", "messageContext", context);
                             element.put("contextId", context.getString("id")).put("type", "TextWithContext");
+                        }
+                        if ("groupChat".equals(type) && !element.has("contentType")) {
+                            // a group chat message's kind is its type (a text, a photo, a sticker...)
+                            element.put("contentType", element.optString("type", "Text"));
+                            if ("Photo".equals(element.optString("type")) && element.optJSONObject("data") != null && !element.has("pictureId")) {
+                                groupPictureSent(messageType, element);
+                            }
                         }
                     } else if (messageType == MessageType.Groups && "groupPicture".equals(type) && !element.has("id")) {
                         // a group's picture is known by its id within the group, and by its uri
@@ -1421,6 +1430,21 @@ public final class BbmCoreService {
         } else {
             ownGroupContact(messageType);
         }
+    }
+
+    /**
+     * A picture sent into a group chat (a Photo message, its file, thumbnail, caption and group in
+     * its data) becomes one of the group's pictures, added like any other (from the chat, at the
+     * message's time); the message names it by its id within the group.
+     */
+    private void groupPictureSent(MessageType messageType, JSONObject message) throws JSONException {
+        JSONObject data = message.getJSONObject("data");
+        String id = String.valueOf(nextId.getAndIncrement());
+        JSONObject picture = new JSONObject().put("id", id).put("uri", "groupPicture:" + id).put("groupUri", data.optString("groupUri"))
+                .put("mediaPath", data.optString("path")).put("thumbnailPath", data.optString("thumbnailPath")).put("caption", data.optString("caption"))
+                .put("conversationUri", message.optString("conversationUri")).put("timestamp", message.optLong("timestamp"));
+        handle(messageType, new JSONObject().put("requestListAdd", new JSONObject().put("type", "groupPicture").put("elements", new JSONArray().put(picture))).toString());
+        message.put("pictureId", id).put("groupId", id);
     }
 
     /**

@@ -517,14 +517,8 @@ public class ConversationActivityTest {
         java.io.File picture = file(app, "hill.jpg");
         tapShown(chat, R.id.attach_picture);
         preview(chat, answer(chat, 5, new Intent().putExtra("all_path", new String[] {picture.getPath()})));
-        // the host has a camera app and a media store; the camera writes the picture where the chat asks
-        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        org.robolectric.Robolectric.setupContentProvider(MediaScan.class, android.provider.MediaStore.AUTHORITY);
+        // the camera writes the picture where the chat asks
+        hostCamera(app);
         tapShown(chat, R.id.attach_camera);
         java.nio.file.Files.copy(picture.toPath(), new java.io.File(chat.cameraFileUri.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         preview(chat, answer(chat, 7, new Intent()));
@@ -562,7 +556,7 @@ public class ConversationActivityTest {
     }
 
     /** A small file of the user's: a picture, or a text of a few bytes. */
-    private static java.io.File file(Context context, String name) throws Exception {
+    static java.io.File file(Context context, String name) throws Exception {
         java.io.File file = new java.io.File(context.getFilesDir(), name);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
             if (name.endsWith(".jpg")) {
@@ -623,6 +617,17 @@ public class ConversationActivityTest {
         assertTrue(opened.toString(), opened.toString().matches("\\[(ConversationPictureViewerActivity, ){" + pictures + "}text/plain, played]"));
     }
 
+    /** The host has a camera app and a media store. */
+    static void hostCamera(Alaska app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.Robolectric.setupContentProvider(MediaScan.class, android.provider.MediaStore.AUTHORITY);
+    }
+
     /** The host's media store: a file it scans gets its content uri. */
     public static class MediaScan extends com.welbetia.gallery.state.GalleryPresenterTest.PictureStore {
         @Override
@@ -634,13 +639,13 @@ public class ConversationActivityTest {
     }
 
     /** The user taps the chat's control once it shows. */
-    private static void tapShown(ConversationActivity chat, int id) throws Exception {
+    static void tapShown(android.app.Activity chat, int id) throws Exception {
         AppStart.await(() -> chat.findViewById(id).isShown());
         chat.findViewById(id).performClick();
     }
 
     /** Answers the screen the chat started for this request with the result; returns what the chat opens next. */
-    private static Intent answer(ConversationActivity chat, int request, Intent result) {
+    static Intent answer(android.app.Activity chat, int request, Intent result) {
         org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(request, started.requestCode);
         shadowOf(chat).receiveResult(started.intent, android.app.Activity.RESULT_OK, result);
@@ -649,7 +654,7 @@ public class ConversationActivityTest {
     }
 
     /** The preview screen the chat opened: the user sends; its result goes back to the chat. */
-    private static void preview(ConversationActivity chat, Intent intent) throws Exception {
+    static void preview(android.app.Activity chat, Intent intent) throws Exception {
         com.welbetia.media.preview.MediaPreviewActivity screen = AppStart.screen(com.welbetia.media.preview.MediaPreviewActivity.class, intent).get();
         screen.findViewById(R.id.send_button).performClick();
         AppStart.await(screen::isFinishing);

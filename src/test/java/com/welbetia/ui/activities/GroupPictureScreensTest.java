@@ -165,6 +165,56 @@ public class GroupPictureScreensTest {
         });
     }
 
+    /**
+     * From the main screen, a new group's chat: two pictures from the gallery and one taken with the
+     * camera, each sent from the preview, show in the chat as pictures, each opens its comments, and
+     * the group's profile counts the three.
+     */
+    @Test
+    public void picturesSentInAGroupChatShowOpenAndCountInItsPictures() throws Exception {
+        AppStart.mainScreen();
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        Intent open = GroupScreensTest.openedChat(GroupScreensTest.createGroup("Hikers"));
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, open).get();
+        File hill = ConversationActivityTest.file(app, "hill.jpg");
+        ConversationActivityTest.tapShown(chat, R.id.attach_picture);
+        ConversationActivityTest.preview(chat, ConversationActivityTest.answer(chat, 3,
+                new Intent().putExtra("all_path", new String[] {hill.getPath(), ConversationActivityTest.file(app, "lake.jpg").getPath()})));
+        ConversationActivityTest.hostCamera(app);
+        ConversationActivityTest.tapShown(chat, R.id.attach_camera);
+        java.nio.file.Files.copy(hill.toPath(), new File(chat.cameraFileUri.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ConversationActivityTest.preview(chat, ConversationActivityTest.answer(chat, 4, new Intent()));
+        ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);
+        java.util.List<View> pictures = new java.util.ArrayList<View>();
+        View screen = chat.getWindow().getDecorView();
+        await(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 2000);
+            pictures.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView picture = (ImageView) list.getChildAt(i).findViewById(R.id.message_picture);
+                if (picture != null && picture.isShown() && picture.getDrawable() != null) {
+                    pictures.add(picture);
+                }
+            }
+            return pictures.size() == 3;
+        });
+        String groupUri = open.getStringExtra("groupUri");
+        java.util.Set<String> opened = new java.util.HashSet<String>();
+        for (View picture : pictures) {
+            picture.performClick();
+            Intent[] comments = new Intent[1];
+            await(() -> (comments[0] = shadowOf(chat).getNextStartedActivity()) != null && comments[0].getComponent() != null
+                    && GroupPictureCommentsActivity.class.getName().equals(comments[0].getComponent().getClassName()));
+            opened.add(comments[0].getStringExtra("pictureUri"));
+        }
+        assertEquals(3, opened.size());
+        ViewGroupProfileActivity profile = AppStart.screen(ViewGroupProfileActivity.class, groupIntent(ViewGroupProfileActivity.class, groupUri)).get();
+        TextView count = (TextView) profile.findViewById(R.id.mpc_picture_cardview_number_textfield);
+        await(() -> "3".equals(count.getText().toString()));
+    }
+
     @Test
     public void groupPictureCommentsPostsACommentShownWithItsWriterAndTime() throws Exception {
         long before = System.currentTimeMillis() / 1000;
