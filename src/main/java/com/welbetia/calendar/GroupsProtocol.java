@@ -91,14 +91,14 @@ public final class GroupsProtocol {
         }
 
         /**
-         * A sticker of the given pack sent in a group chat; altText is the text shown where the
+         * The sticker picked (its id) sent in a group chat; altText is the text shown where the
          * sticker can't be.
          */
         public static final class SendSticker extends ServiceMessage {
-            public SendSticker(String altText, String groupConversationUri, String stickerPackId) {
+            public SendSticker(String altText, String groupConversationUri, String stickerId) {
                 super("requestListAdd", put(put(new JSONObject(), "type", "groupChat"), "elements", new JSONArray().put(
                         put(put(put(put(put(new JSONObject(), "conversationUri", groupConversationUri), "type", GroupMessage.MessageType.Sticker.name()),
-                                "content", altText), "stickerPackId", stickerPackId), "incoming", false))));
+                                "content", altText), "stickerId", stickerId), "incoming", false))));
             }
         }
 

@@ -459,6 +459,57 @@ public class GroupScreensTest {
         assertEquals(open.getStringExtra("groupUri"), started[0].getStringExtra("groupUri"));
     }
 
+    /**
+     * From the main screen, a new group's chat: two stickers of the user's pack picked in the chat's
+     * sticker picker reach the core by their ids and show as those stickers.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void stickersPickedInAGroupChatShowAsThoseStickers() throws Exception {
+        AppStart.mainScreen();
+        // the user's pack and its two stickers, each with its picture, as the core lists a pack taken
+        java.util.List<org.json.JSONObject> stickers = new java.util.ArrayList<org.json.JSONObject>();
+        int[] colours = {android.graphics.Color.RED, android.graphics.Color.BLUE};
+        for (int i = 0; i < 2; i++) {
+            java.io.File picture = new java.io.File(Alaska.getInstance().getFilesDir(), "sticker" + i + ".png");
+            android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colours[i]);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            }
+            String url = android.net.Uri.fromFile(picture).toString();
+            stickers.add(new org.json.JSONObject().put("id", "s" + i).put("stickerId", "s" + i).put("collectionId", "p1").put("imageUrl", url).put("imagePath", url).put("order", i));
+        }
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(stickers, "sticker"));
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("id", "p1").put("name", "Dogs").put("order", 1).put("iconUrl", "").put("collectionId", "p1")), "stickerPack"));
+        Intent open = openedChat(createGroup("Hikers"));
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, open).get();
+        chat.findViewById(R.id.emoticon_button).performClick();
+        ViewGroup pages = (ViewGroup) chat.findViewById(R.id.emoticon_sticker_viewpager);
+        await(() -> ConversationActivityTest.laidOut(chat) != null && pages.getChildCount() == 1
+                && ((com.welbetia.ui.StickerPicker) pages.getChildAt(0)).getCount() == 2);
+        com.welbetia.ui.StickerPicker picker = (com.welbetia.ui.StickerPicker) pages.getChildAt(0);
+        picker.performItemClick(picker.getChildAt(0), 0, 0);
+        picker.performItemClick(picker.getChildAt(1), 1, 1);
+        String chatUri = open.getStringExtra("groupConversationUri");
+        await(() -> "s1".equals(Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chatUri, "2")).stickerId));
+        assertEquals("s0", Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chatUri, "1")).stickerId);
+        ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);
+        View screen = chat.getWindow().getDecorView();
+        await(() -> {
+            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 480, 2000);
+            int shown = 0;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.ImageView sticker = (android.widget.ImageView) list.getChildAt(i).findViewById(R.id.message_sticker);
+                shown += sticker != null && sticker.getDrawable() != null && sticker.getDrawable().getCurrent() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable
+                        && ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) sticker.getDrawable().getCurrent()).getBitmap().getPixel(0, 0) == colours[shown] ? 1 : 0;
+            }
+            return shown == 2;
+        });
+    }
+
     @Test
     public void groupConversationSendsTheTypedMessagesAndListsThem() throws Exception {
         String uri = newGroup("Hikers");
