@@ -92,24 +92,25 @@ public abstract class BubbleHolder {
 
     /** Shows a message of a one-to-one chat or a multi-person chat. */
     public final void bind(MessageItem item) {
-        bindFrame(item.message, item.bubbleSide, item.mergeWithBubbleBefore, item.showSender);
+        bindFrame(item.message, item.bubbleSide, item.mergeWithBubbleBefore, item.showSender, false);
     }
 
     /**
      * Shows a message of a group chat: the first bubble of a run of incoming messages names its
-     * sender. The image loader of the group screens is kept for the holders' pictures.
+     * sender, as the group knows the member. The image loader of the group screens is kept for
+     * the holders' pictures.
      */
     public final void bind(DecoratedMessage item, ImageLoader imageLoader) {
         bindFrame(item.message, item.bubbleSide, item.mergeWithBubbleBefore,
-                item.message.incoming && !item.mergeWithBubbleBefore);
+                item.message.incoming && !item.mergeWithBubbleBefore, true);
     }
 
-    private void bindFrame(Message2 message, BubbleSide side, boolean mergeWithBubbleBefore, boolean showSender) {
+    private void bindFrame(Message2 message, BubbleSide side, boolean mergeWithBubbleBefore, boolean showSender, boolean inGroup) {
         BubbleSide bubbleSide = side != null ? side : defaultSide;
         frame.setBackgroundResource(bubbleSide.backgroundRes);
         applySide(bubbleSide);
         if (showSender && !mergeWithBubbleBefore) {
-            senderView.setText(MessageFormatter.displayName(Alaska.getMainModel().getContact(message.senderUri)));
+            senderView.setText(MessageFormatter.displayName(inGroup ? Alaska.getBbidModel().getContact(message.senderUri) : Alaska.getMainModel().getContact(message.senderUri)));
             senderView.setTextColor(ContextCompat.getColor(view.getContext(), bubbleSide.headerColorRes));
             senderView.setVisibility(View.VISIBLE);
         } else {

@@ -510,6 +510,25 @@ public class GroupScreensTest {
         });
     }
 
+    /** From the main screen, a group chat: the messages of two members who are not the user's contacts show their names. */
+    @Test
+    public void messagesOfMembersWhoAreNotContactsShowTheirNames() throws Exception {
+        AppStart.mainScreen();
+        Intent open = openedChat(createGroup("Hikers"));
+        for (String name : new String[] {"Alice", "Bob"}) {
+            String user = "bbmpim://user/" + name.toLowerCase(java.util.Locale.US);
+            GroupAdminScreensTest.memberJoins(open.getStringExtra("groupUri"), user, name, false);
+            // what the member wrote, as the core lists it
+            Alaska.getBbidModel().send(ContactStore.GroupRequestBuilder.create(java.util.Collections.singletonList(new org.json.JSONObject()
+                    .put("conversationUri", open.getStringExtra("groupConversationUri")).put("senderUri", user).put("incoming", true)
+                    .put("type", "Text").put("content", "Hello from " + name)), "groupChat"));
+        }
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, open).get();
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Hello from Bob")
+                && ConversationActivityTest.showsText(chat.findViewById(R.id.list_messages), "Alice")
+                && ConversationActivityTest.showsText(chat.findViewById(R.id.list_messages), "Bob"));
+    }
+
     @Test
     public void groupConversationSendsTheTypedMessagesAndListsThem() throws Exception {
         String uri = newGroup("Hikers");
