@@ -459,6 +459,7 @@ public final class BbmCoreService {
                     // a post opened is a visit of it, counted in its channel's statistics
                     list(messageType, "postVisit").put(String.valueOf(nextId.getAndIncrement()), new JSONObject().put("channelUri", body.optString("channelUri"))
                             .put("postId", body.optString("postId")).put("timestamp", System.currentTimeMillis()));
+                    statsRecounted(messageType);
                 }
                 return;
             } else if ("userNotice".equals(name)) {
@@ -528,6 +529,11 @@ public final class BbmCoreService {
                         changeField(messageType, "channelPost", keyOf(post), "commentCount", post.optInt("commentCount") + 1);
                     }
                 }
+            }
+            if (java.util.Arrays.asList("channelPost", "channelPostComment", "searchedChannelSubscriber", "channel").contains(type)
+                    && java.util.Arrays.asList("listAdd", "listChange", "listRemove").contains(event)) {
+                // what the statistics count changed (a post, a like, a comment, a subscriber, a join)
+                statsRecounted(messageType);
             }
             if ("user".equals(type) && "listChange".equals(event)) {
                 for (int i = 0; i < elements.length(); i++) {
@@ -799,18 +805,23 @@ public final class BbmCoreService {
     }
 
     /**
-     * A post's picture as the post lists it: where it is, its type and its size, read from the file.
+     * A post's picture (its path or file: url) as the post lists it: where it is, its type (as sent,
+     * else read from the file) and its size, read from the file.
      */
     private static JSONObject postPicture(String path, String mimeType) throws JSONException {
         android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
+        if (path.startsWith("file:")) {
+            // a picture named by its url (file:///...) is the file at that url's path
+            path = android.net.Uri.parse(path).getPath();
+        }
         try (java.io.InputStream in = new java.io.FileInputStream(path)) {
             android.graphics.BitmapFactory.decodeStream(in, null, bounds);
         } catch (java.io.IOException e) {
             // a picture that can't be read has no size
         }
         return new JSONObject().put("url", android.net.Uri.fromFile(new java.io.File(path)).toString())
-                .put("mimeType", mimeType).put("width", bounds.outWidth).put("height", bounds.outHeight);
+                .put("mimeType", mimeType.isEmpty() ? bounds.outMimeType : mimeType).put("width", bounds.outWidth).put("height", bounds.outHeight);
     }
 
     /**
@@ -1561,6 +1572,20 @@ public final class BbmCoreService {
     }
 
     /**
+     * Each channel's statistics held are counted again when what they count changes; the change
+     * of those that differ is sent like any other.
+     */
+    private void statsRecounted(MessageType messageType) throws JSONException {
+        for (String id : new ArrayList<String>(list(messageType, "channelStats").keySet())) {
+            String before = list(messageType, "channelStats").get(id).toString();
+            channelStats(messageType, id);
+            if (!before.equals(list(messageType, "channelStats").get(id).toString())) {
+                send(messageType, "listChange", "channelStats", list(messageType, "channelStats").get(id));
+            }
+        }
+    }
+
+    /**
      * The user's own picture (the user the global "localUri" names) becomes the picture file sent,
      * known by the hash of its bytes; an empty path removes it. The change of the user is sent like
      * any other.
@@ -1594,9 +1619,16 @@ public final class BbmCoreService {
      * every user here runs this app, can do what this app can; a channel's subscriber is known when
      * the core holds the user or has the subscriber's name, and joined when the core learnt of it;
      * a channel the user joins is joined now; a channel the user creates has its picture file as
-     * its avatar's url.
+     * its avatar's url, and a new name or picture file the user gives it (displayName, imagePath)
+     * become its name and its picture as at its creation.
      */
     private void held(MessageType messageType, String type, JSONObject element) throws JSONException {
+        if ("channel".equals(type) && element.has("displayName")) {
+            element.put("name", element.remove("displayName"));
+        }
+        if ("channel".equals(type) && element.has("imagePath")) {
+            element.put("avatar", element.remove("imagePath")).remove("avatarUrl");
+        }
         if ("user".equals(type)) {
             element.put("present", true).put("verified", true).put("capabilities", new JSONArray(java.util.Arrays.asList("EphemeralMessaging",
                     "MessageRecall", "PrivateChat", "VoiceCall", "VideoCall", "LargeMessage", "FileTransferStatus", "Shred")));

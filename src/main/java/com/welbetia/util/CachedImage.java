@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
 
 import com.welbetia.model.AvatarContent;
 import com.welbetia.ui.ObservingImageView;
@@ -36,7 +37,7 @@ public class CachedImage {
     public final String mimeType;
     public int width;
     public int height;
-    /** The local copy, once downloaded (null before). */
+    /** The local copy: the picture itself when it is on this device, else once downloaded (null before). */
     public String path;
     public String localUri;
 
@@ -53,6 +54,8 @@ public class CachedImage {
         this.mimeType = mimeType;
         this.width = width;
         this.height = height;
+        // a picture on this device is its own local copy
+        this.path = url != null && "file".equals(Uri.parse(url).getScheme()) ? Uri.parse(url).getPath() : null;
     }
 
     public String getUrl() {
@@ -72,8 +75,8 @@ public class CachedImage {
     }
 
     /**
-     * Shows the picture in view, scaled to cover width x height: from cache (when given) or the
-     * local copy at once, else after downloading it.
+     * Shows the picture in view (and the view), scaled to cover width x height: from cache (when
+     * given) or the local copy at once, else after downloading it.
      */
     public void load(ObservingImageView view, ThumbnailCache cache, int width, int height) {
         cancel();
@@ -81,6 +84,7 @@ public class CachedImage {
         AvatarContent cached = cache == null ? null : cache.get(url);
         if (cached != null) {
             view.setObservableImage(cached);
+            view.setVisibility(View.VISIBLE);
             return;
         }
         task = new LoadTask(view, cache, width, height);
@@ -183,6 +187,7 @@ public class CachedImage {
                 cache.put(url, content);
             }
             view.setObservableImage(content);
+            view.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -197,7 +197,10 @@ public class ChannelScreensATest {
         assertEquals(uri, barcode.getStringExtra("bbm_channel_uri"));
     }
 
-    /** The owner opens a post from the channel's posts; the server lists two subscribers who found it by search, one a contact, one named only. */
+    /**
+     * The owner looks at the stats, then opens a post from the channel's posts; the server lists two subscribers who found it by
+     * search, one a contact, one named only. The stats opened again count them at once.
+     */
     @Test
     @Config(shadows = ShadowPlatform.class)
     public void statsCountTheSubscribersAndThePostsVisitsAndOpenTheSubscribersByName() throws Exception {
@@ -206,6 +209,8 @@ public class ChannelScreensATest {
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
         ChannelUtils.addChannelPost("Again", "Second post", "", uri, "");
         ChannelScreensBTest.posts(uri, 2);
+        AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).pause();
+        settle();
         ViewOwnedChannelActivity posts = AppStart.screen(ViewOwnedChannelActivity.class, channelIntent(ViewOwnedChannelActivity.class, uri)).get();
         ListView postList = (ListView) posts.findViewById(R.id.channel_post_list);
         AppStart.await(() -> postList.getAdapter() != null && postList.getAdapter().getCount() == 2);
@@ -214,6 +219,7 @@ public class ChannelScreensATest {
         Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Arrays.asList(
                 new org.json.JSONObject().put("key", uri).put("userId", ann).put("displayName", "A.").put("joinReason", "Search"),
                 new org.json.JSONObject().put("key", uri).put("userId", "bbmpim://user/id/9").put("displayName", "Bob").put("joinReason", "Search")), "searchedChannelSubscriber"));
+        settle();
         ChannelStatsActivity screen = AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri)).get();
         settle();
         assertEquals("2", ((TextView) screen.findViewById(R.id.channel_stats_number_of_posts)).getText().toString());

@@ -173,6 +173,40 @@ public class ChannelScreensBTest {
         }
     }
 
+    /** From the main screen: the owner renames the channel on its details and gives it a new picture; the Me tab, the lobby and the details show both. */
+    @Test
+    public void detailsRenameTheChannelAndGiveItANewPictureThatTheMeTabTheLobbyAndTheDetailsShow() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        String uri = ownedChannel("Birds");
+        org.robolectric.android.controller.ActivityController<ChannelDetailsActivity> details = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri));
+        ChannelDetailsActivity screen = details.get();
+        await(() -> screen.findViewById(R.id.edit_channel_name).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.edit_channel_name).performClick();
+        ((EditText) screen.findViewById(R.id.channel_name_editable)).setText("Owls");
+        screen.findViewById(R.id.channel_avatar).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, 10, new Intent().putExtra("imageUrl", picture(screen.getCacheDir()).getPath()));
+        await(() -> screen.findViewById(R.id.edit_channel_avatar).getVisibility() == View.VISIBLE);
+        details.pause().stop().destroy();
+        com.welbetia.bali.ui.main.MainFragment tabs = (com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
+        tabs.bottomNavigation.getItemView(4).performClick();
+        Activity lobby = AppStart.screen(OwnedChannelLobbyActivity.class, channelIntent(OwnedChannelLobbyActivity.class, uri)).get();
+        Activity again = AppStart.screen(ChannelDetailsActivity.class, channelIntent(ChannelDetailsActivity.class, uri)).get();
+        int[][] shown = {{R.id.mychannel_name, R.id.mychannel_icon}, {R.id.channels_toolbar_title, R.id.channels_toolbar_icon}, {R.id.channel_name, R.id.channel_avatar}};
+        Activity[] on = {main, lobby, again};
+        for (int i = 0; i < on.length; i++) {
+            View root = on[i].getWindow().getDecorView();
+            int[] ids = shown[i];
+            await(() -> {
+                root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 480, 2000);
+                android.widget.ImageView picture = (android.widget.ImageView) root.findViewById(ids[1]);
+                return "Owls".equals(((TextView) root.findViewById(ids[0])).getText().toString())
+                        && picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shadowOf(picture.getDrawable()).getCreatedFromResId() == -1;
+            });
+        }
+    }
+
     @Test
     public void newChannelCategoryReturnsTheChosenCategoryPosition() throws Exception {
         coreHolds("channelCategory", new JSONObject().put("id", 1).put("name", "News"), new JSONObject().put("id", 2).put("name", "Sports"));
@@ -346,6 +380,80 @@ public class ChannelScreensBTest {
             }
         });
         assertEquals(screen.getString(R.string.join_channel_toast_string), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The posts that the screen's list shows with their picture and their date, laid out on a 480x2000 screen. */
+    static int picturePosts(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 2000);
+        ListView list = (ListView) root.findViewById(screen instanceof PreviewChannelActivity ? R.id.channel_preview_posts_list : R.id.channel_post_list);
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.ImageView picture = (android.widget.ImageView) list.getChildAt(i).findViewById(R.id.channel_post_image);
+            TextView date = (TextView) list.getChildAt(i).findViewById(R.id.channel_post_timestamp);
+            shown += picture != null && picture.isShown() && picture.getHeight() > 0 && picture.getDrawable() != null && date.getText().length() > 0 ? 1 : 0;
+        }
+        return shown;
+    }
+
+    /** From the main screen: a picture post shows its picture in the posts of the owned channel, of the channel subscribed to and of its preview. */
+    @Test
+    public void aPicturePostShowsItsPictureInTheOwnedAndTheSubscribedChannelsPostsAndInThePreview() throws Exception {
+        AppStart.mainScreen();
+        String uri = ownedChannel("Birds");
+        ChannelUtils.joinChannel(false, uri, null);
+        ChannelUtils.addChannelPost("Hello", "With a picture", picture(AppStart.application().getCacheDir()).getPath(), uri, "image/png");
+        posts(uri, 1);
+        for (Class<? extends Activity> shown : Arrays.asList(ViewOwnedChannelActivity.class, ViewSubscribedChannelActivity.class, PreviewChannelActivity.class)) {
+            Activity screen = AppStart.screen(shown, channelIntent(shown, uri)).get();
+            await(() -> picturePosts(screen) == 1);
+        }
+    }
+
+    /** Picks the channel of this name on the picker that the screen opened for a repost; the pick goes back to the screen. */
+    static void repostTo(Activity screen, String name) throws Exception {
+        Intent open = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        Activity picker = AppStart.next(screen);
+        ListView channels = (ListView) picker.findViewById(R.id.channel_picker_list);
+        await(() -> channels.getCount() == 2);
+        int at = name.equals(((Channel) channels.getItemAtPosition(0)).name) ? 0 : 1;
+        channels.performItemClick(null, at, channels.getItemIdAtPosition(at));
+        shadowOf(screen).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** From the main screen: a picture post reposted from its screen and from the channel's posts reaches the channel picked with its picture and a date. */
+    @Test
+    public void aPicturePostRepostedFromItsScreenAndFromThePostsCarriesItsPicture() throws Exception {
+        AppStart.mainScreen();
+        String owls = ownedChannel("Owls");
+        String uri = ownedChannel("Birds");
+        ChannelUtils.addChannelPost("Hello", "With a picture", picture(AppStart.application().getCacheDir()).getPath(), uri, "image/png");
+        ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
+        Activity post = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        await(() -> "With a picture".equals(((TextView) post.findViewById(R.id.post_body)).getText().toString()));
+        shadowOf(post).clickMenuItem(R.id.menu_repost);
+        repostTo(post, "Owls");
+
+        Activity list = AppStart.screen(ViewOwnedChannelActivity.class, channelIntent(ViewOwnedChannelActivity.class, uri)).get();
+        await(() -> picturePosts(list) == 1);
+        ListView rows = (ListView) list.findViewById(R.id.channel_post_list);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        ((android.support.v7.widget.ActionBarContextView) list.findViewById(R.id.action_mode_bar)).showOverflowMenu();
+        ShadowLooper.idleMainLooper();
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            // the action mode's overflow: its items in a list of a popup window
+            View items = window instanceof android.view.ViewGroup ? ((android.view.ViewGroup) window).getChildAt(0) : null;
+            items = items instanceof android.view.ViewGroup ? ((android.view.ViewGroup) items).getChildAt(0) : null;
+            for (int i = 0; items instanceof ListView && i < ((ListView) items).getCount(); i++) {
+                if ("Repost".equals(String.valueOf(((android.view.MenuItem) ((ListView) items).getItemAtPosition(i)).getTitle()))) {
+                    ((ListView) items).performItemClick(null, i, i);
+                }
+            }
+        }
+        repostTo(list, "Owls");
+        Activity reposts = AppStart.screen(ViewOwnedChannelActivity.class, channelIntent(ViewOwnedChannelActivity.class, owls)).get();
+        await(() -> picturePosts(reposts) == 2);
     }
 
     @Test
