@@ -30,7 +30,7 @@
 // names; a channel post's picture file is listed
 // as the post's image with its size; a message that carries a file (filePath) gets the file's
 // transfer, done, and a file or voice note also the shared file of the same id (a file also the
-// transfer's entry); a custom PIN is granted, and becomes the user's PIN, unless
+// transfer's entry); a custom PIN is granted, and becomes the user's PIN and custom PIN, unless
 // another user holds it; partner
 // and web access tokens are made for the user; the services list and a bought sticker pack are
 // read from the store's server on this machine (store.base_url), a pack (found by its SKU) with
@@ -636,6 +636,7 @@ public final class BbmCoreService {
                 user.put("pins", pins);
                 changeField(messageType, "user", me, "vanityPin", pin);
                 send(messageType, "listChange", "global", global("localPin", pin));
+                send(messageType, "listChange", "global", global("customPin", pin));
             }
             answer.put("pin", pin).put("result", used ? "Used" : "Success");
             event = "setVanityPinResult";

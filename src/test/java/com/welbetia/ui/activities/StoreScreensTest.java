@@ -223,7 +223,8 @@ public class StoreScreensTest {
         Activity opened = AppStart.screen(OpenInBbmActivity.class, new Intent(link[0]).setClass(main, OpenInBbmActivity.class)).get();
         AppDetailsActivity details = open(open(opened, StoreHomeActivity.class), AppDetailsActivity.class);
         Button action = (Button) details.findViewById(R.id.app_details_action);
-        await(() -> "Subscribe".contentEquals(action.getText()) && action.isEnabled());
+        // the details are in (the button shows its action)
+        await(() -> action.isShown() && "Subscribe".contentEquals(action.getText()) && action.isEnabled());
         action.performClick();
         assertEquals(DataStore.Entitlement.NOT_ENTITLED, Alaska.getMainModel().getCustomPinEntitlement());
         // paid on Google Play
@@ -239,6 +240,8 @@ public class StoreScreensTest {
         confirm.performClick();
         CustomPinTest.confirm(pin);
         await(() -> "birdie51".equals(Alaska.getMainModel().getMyUser().vanityPin));
+        TextView shown = (TextView) profile.findViewById(R.id.pin_textview);
+        await(() -> shown.isShown() && "birdie51".contentEquals(shown.getText()));
     }
 
     /** A sticker of a pack that lists only its imageUrl, tapped in the pack's grid, shows large with its close mark, which closes it. */
