@@ -72,24 +72,31 @@ public final class AvatarSetter {
      * picture or it can't be written.
      */
     public static boolean setAvatar(Activity activity, Bitmap bitmap) {
-        if (bitmap == null) {
-            return false;
-        }
         final File file = new File(activity.getFilesDir(), "avatar_" + System.currentTimeMillis() + ".jpg");
-        try {
-            final FileOutputStream out = new FileOutputStream(file);
-            try {
-                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                    return false;
-                }
-            } finally {
-                out.close();
-            }
-        } catch (IOException e) {
+        if (writeJpeg(bitmap, file) == null) {
             return false;
         }
         activity.startService(AssetSharingIntentsKt.createJpegChangeAvatarIntent(activity, file.getPath()));
         return true;
+    }
+
+    /** Writes the picture to the file as a JPEG; the bytes written, or null when there is no picture or it can't be written. */
+    private static byte[] writeJpeg(Bitmap bitmap, File file) {
+        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        if (bitmap == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg)) {
+            return null;
+        }
+        try {
+            final FileOutputStream out = new FileOutputStream(file);
+            try {
+                jpeg.writeTo(out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return jpeg.toByteArray();
     }
 
     /**
@@ -106,23 +113,16 @@ public final class AvatarSetter {
      * be written.
      */
     static boolean sharePhoto(Activity activity, Bitmap bitmap, String caption) {
-        if (bitmap == null) {
+        final File file = new File(activity.getFilesDir(), "shared_" + System.currentTimeMillis() + ".jpg");
+        final byte[] jpeg = writeJpeg(bitmap, file);
+        if (jpeg == null) {
             return false;
         }
-        final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        final File file = new File(activity.getFilesDir(), "shared_" + System.currentTimeMillis() + ".jpg");
         try {
-            final FileOutputStream out = new FileOutputStream(file);
-            try {
-                jpeg.writeTo(out);
-            } finally {
-                out.close();
-            }
-            final String md5 = HexUtil.toHex(MessageDigest.getInstance("MD5").digest(jpeg.toByteArray()));
+            final String md5 = HexUtil.toHex(MessageDigest.getInstance("MD5").digest(jpeg));
             activity.startService(new Intent(activity, AssetSharingService.class).setAction("ACTION.SHARE_PHOTO")
                     .putExtra("EXTRA.IMAGE_PATH", file.getPath()).putExtra("EXTRA.IMAGE_MD5", md5).putExtra("EXTRA.IMAGE_CAPTION", caption));
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             return false;
         }
         return true;

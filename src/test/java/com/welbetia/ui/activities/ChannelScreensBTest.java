@@ -195,11 +195,10 @@ public class ChannelScreensBTest {
         int[][] shown = {{R.id.mychannel_name, R.id.mychannel_icon}, {R.id.channels_toolbar_title, R.id.channels_toolbar_icon}, {R.id.channel_name, R.id.channel_avatar}};
         Activity[] on = {main, lobby, again};
         for (int i = 0; i < on.length; i++) {
-            View root = on[i].getWindow().getDecorView();
+            Activity showing = on[i];
             int[] ids = shown[i];
             await(() -> {
-                root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, 480, 2000);
+                View root = ConversationActivityTest.laidOut(showing, 480, 2000);
                 android.widget.ImageView picture = (android.widget.ImageView) root.findViewById(ids[1]);
                 return "Owls".equals(((TextView) root.findViewById(ids[0])).getText().toString())
                         && picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable && shadowOf(picture.getDrawable()).getCreatedFromResId() == -1;
@@ -384,9 +383,7 @@ public class ChannelScreensBTest {
 
     /** The posts that the screen's list shows with their picture and their date, laid out on a 480x2000 screen. */
     static int picturePosts(Activity screen) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 2000);
+        View root = ConversationActivityTest.laidOut(screen, 480, 2000);
         ListView list = (ListView) root.findViewById(screen instanceof PreviewChannelActivity ? R.id.channel_preview_posts_list : R.id.channel_post_list);
         int shown = 0;
         for (int i = 0; i < list.getChildCount(); i++) {

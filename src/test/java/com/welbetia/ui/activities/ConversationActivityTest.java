@@ -279,10 +279,20 @@ public class ConversationActivityTest {
 
     /** The chat's screen laid out on a 320x470 screen. */
     static View laidOut(android.app.Activity screen) {
+        return laidOut(screen, 320, 470);
+    }
+
+    /** The screen laid out at this size (a tall one shows a whole list). */
+    static View laidOut(android.app.Activity screen, int width, int height) {
         View decor = screen.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 320, 470);
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
         return decor;
+    }
+
+    /** The positive button of the dialog shown last. */
+    static void confirm() {
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Types the text into the chat and sends it; waits until it is listed. */
@@ -312,7 +322,7 @@ public class ConversationActivityTest {
         String forwarded = shadowOf(chat).getNextStartedActivity().getStringExtra("forwardMessageToConversation");
         assertTrue(forwarded, forwarded.matches("\\[.+\\] Ann: see you at 6"));
         choose(chat, "see you at 6", "Delete");
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         AppStart.await(() -> !showsText(laidOut(chat), "see you at 6"));
     }
 
@@ -348,7 +358,7 @@ public class ConversationActivityTest {
         ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000007", "Dan"));
         send(chat, "wrong chat");
         choose(chat, "wrong chat", chat.getString(R.string.positive_btn_delete_retract_confirmation));
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)) && !showsText(laidOut(chat), "wrong chat"));
     }
 

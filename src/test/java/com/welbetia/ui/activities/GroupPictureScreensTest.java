@@ -187,10 +187,8 @@ public class GroupPictureScreensTest {
         ConversationActivityTest.preview(chat, ConversationActivityTest.answer(chat, 4, new Intent()));
         ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);
         java.util.List<View> pictures = new java.util.ArrayList<View>();
-        View screen = chat.getWindow().getDecorView();
         await(() -> {
-            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 480, 2000);
+            ConversationActivityTest.laidOut(chat, 480, 2000);
             pictures.clear();
             for (int i = 0; i < list.getChildCount(); i++) {
                 ImageView picture = (ImageView) list.getChildAt(i).findViewById(R.id.message_picture);

@@ -496,10 +496,8 @@ public class GroupScreensTest {
         await(() -> "s1".equals(Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chatUri, "2")).stickerId));
         assertEquals("s0", Alaska.getBbidModel().getMessage(com.welbetia.model.Message2.messageKey(chatUri, "1")).stickerId);
         ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);
-        View screen = chat.getWindow().getDecorView();
         await(() -> {
-            screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 480, 2000);
+            ConversationActivityTest.laidOut(chat, 480, 2000);
             int shown = 0;
             for (int i = 0; i < list.getChildCount(); i++) {
                 android.widget.ImageView sticker = (android.widget.ImageView) list.getChildAt(i).findViewById(R.id.message_sticker);
@@ -576,14 +574,9 @@ public class GroupScreensTest {
         ConversationActivityTest.choose(chat, "Trail is open", chat.getString(R.string.context_menu_option_copy));
         assertEquals("Trail is open", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         ConversationActivityTest.choose(chat, "Trail is open", chat.getString(R.string.context_menu_option_delete));
-        confirm();
+        ConversationActivityTest.confirm();
         await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Trail is open"));
         assertTrue(ConversationActivityTest.showsText(chat.getWindow().getDecorView(), "Back at noon"));
-    }
-
-    /** The positive button of the dialog shown last. */
-    private static void confirm() {
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** From the main screen, the user named Zed: a group chat's Copy chat names Zed as the writer of the user's messages. */
@@ -603,7 +596,7 @@ public class GroupScreensTest {
         AppStart.mainScreen();
         GroupConversationActivity chat = chatWithTexts("Trail is open", "Back at noon");
         shadowOf(chat).clickMenuItem(R.id.group_chat_menu_end_chat);
-        confirm();
+        ConversationActivityTest.confirm();
         await(finishing(chat));
         GroupConversationActivity again = AppStart.screen(GroupConversationActivity.class, chat.getIntent()).get();
         ((EditText) again.findViewById(R.id.message_input_text)).setText("Still here");
@@ -621,9 +614,7 @@ public class GroupScreensTest {
         GroupConversationActivity chat = chatWithTexts("Trail is open");
         InviteScreensTest.groupsTabShows(main, "Trail is open");
         shadowOf(chat).clickMenuItem(R.id.group_chat_menu_leave);
-        ShadowLooper.idleMainLooper();
-        com.welbetia.ui.dialogs.InfoDialog leave = (com.welbetia.ui.dialogs.InfoDialog) chat.getSupportFragmentManager().findFragmentByTag("BBInfoDialog");
-        ((android.support.v7.app.AlertDialog) leave.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        CustomPinTest.confirm(chat);
         await(finishing(chat));
         View page = main.findViewById(R.id.view_pager);
         await(() -> ConversationActivityTest.laidOut(main) != null && !ConversationActivityTest.showsText(page, "Trail is open"));
