@@ -74,10 +74,11 @@ public final class GroupsProtocol {
             }
 
             /**
-             * The message this one quotes.
+             * The message this one quotes ({text, senderName}): the quoted text and its writer's
+             * name travel as the message's quoteContext (text, source), where its bubble reads them.
              */
             public GroupMessage withQuote(JSONObject quote) {
-                put(element, "quote", quote);
+                put(element, "quoteContext", put(put(new JSONObject(), "source", quote.optString("senderName")), "text", quote.optString("text")));
                 return this;
             }
 

@@ -52,10 +52,12 @@ public class LargeMessageState {
     }
 
     /**
-     * The state of a text already stored under this blob id.
+     * The state of a text already stored under this blob id: the local file that holds the text
+     * (its path, where the text is read from).
      */
     public LargeMessageState(String blobId) {
         this.blobId = blobId == null ? "" : blobId;
+        this.file = this.path = this.blobId;
         setStatus(this.blobId.isEmpty() ? Status.Unspecified : Status.Available);
     }
 

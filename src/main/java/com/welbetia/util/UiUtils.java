@@ -995,11 +995,18 @@ public final class UiUtils {
     /**
      * Asks the core to recall (retract) the user's own message from the conversation: the
      * message's recall state becomes Pending until the core answers. A message that can't be
-     * retracted (see canRetract) is left as it is.
+     * retracted (see canRetract) is left as it is. A message of a group chat is recalled in the
+     * groups store, as Edit recalls it there.
      */
     public static void retractMessage(Message2 message, String conversationUri) {
         com.welbetia.model.DataStore store = com.welbetia.model.DataStore.getRunning();
         if (store == null || !canRetract(message) || conversationUri == null) {
+            return;
+        }
+        com.welbetia.bbid.BbidModel groups = com.zennonix.app.Alaska.getBbidModel();
+        if (groups.getGroupConversation(conversationUri).exists == TriState.YES) {
+            groups.send(com.welbetia.calendar.ContactStore.GroupRequestBuilder.recallMessage(
+                    com.zennonix.app.Alaska.getInstance().getString(R.string.conversation_message_recalled), conversationUri, message.messageKey));
             return;
         }
         java.util.List<org.json.JSONObject> elements = new java.util.ArrayList<org.json.JSONObject>();

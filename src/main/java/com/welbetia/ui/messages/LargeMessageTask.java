@@ -15,8 +15,8 @@ import java.util.UUID;
 
 /**
  * Writes the text of a message too long to send as is into a file of its own off the main thread,
- * then hands on the new large message's id and the file's path (the message is sent with the
- * file). The file is named by the id, as the readers of large messages expect.
+ * then hands on the text's start (the new large message's text) and the file's path (the message
+ * is sent with the file). The file is named by a new id, as the readers of large messages expect.
  */
 public final class LargeMessageTask extends AsyncTask<Void, Void, File> {
 
@@ -75,11 +75,13 @@ public final class LargeMessageTask extends AsyncTask<Void, Void, File> {
         if (file == null) {
             return;
         }
+        // The message itself carries the text's start (what fits in a message); the file holds all of it.
+        String start = text.substring(0, Math.min(text.length(), 2000));
         if (listener != null) {
-            listener.onLoaded(id, file.getAbsolutePath());
+            listener.onLoaded(start, file.getAbsolutePath());
         }
         if (callback != null) {
-            callback.onSend(id, file.getAbsolutePath());
+            callback.onSend(start, file.getAbsolutePath());
         }
     }
 }

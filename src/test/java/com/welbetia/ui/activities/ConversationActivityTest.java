@@ -362,6 +362,26 @@ public class ConversationActivityTest {
         AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)) && !showsText(laidOut(chat), "wrong chat"));
     }
 
+    /** From the main screen, a chat with a contact: two texts over 2000 characters each show their start, and Read more opens each whole. */
+    @Test
+    public void longTextsShowTheirStartAndReadMoreOpensThemWhole() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000008", "Dan"));
+        for (String word : new String[] {"north ", "south "}) {
+            String text = new String(new char[400]).replace("\0", word).trim();
+            send(chat, text);
+            AppStart.await(() -> showsText(laidOut(chat), text.substring(0, 149) + "\u2026"));
+            View more = withText(laidOut(chat), text.substring(0, 149) + "\u2026");
+            while (!more.hasOnClickListeners()) {
+                more = (View) more.getParent();
+            }
+            more.performClick();
+            Intent[] opened = new Intent[1];
+            AppStart.await(() -> (opened[0] = shadowOf(chat).getNextStartedActivity()) != null);
+            android.app.Activity viewer = AppStart.screen(ConversationLargeMessageViewerActivity.class, opened[0]).get();
+            AppStart.await(() -> showsText(laidOut(viewer), text));
+        }
+    }
+
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
     static void choose(android.app.Activity chat, String text, String item) throws Exception {
         View screen = laidOut(chat);

@@ -607,6 +607,33 @@ public class GroupScreensTest {
                 || ConversationActivityTest.showsText(screen, "Back at noon"));
     }
 
+    /** From the main screen, Recall message on two of the user's group chat messages, each confirmed: both show as recalled. */
+    @Test
+    public void twoOfTheUsersGroupMessagesAreRecalledFromTheMenu() throws Exception {
+        AppStart.mainScreen();
+        GroupConversationActivity chat = chatWithTexts("Trail is open", "Back at noon");
+        for (String text : new String[] {"Trail is open", "Back at noon"}) {
+            ConversationActivityTest.choose(chat, text, chat.getString(R.string.positive_btn_delete_retract_confirmation));
+            ConversationActivityTest.confirm();
+            await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), text));
+        }
+        String recalled = "[" + chat.getString(R.string.conversation_message_recalled) + "]";
+        assertEquals(3, ConversationActivityTest.texts(ConversationActivityTest.laidOut(chat)).split(java.util.regex.Pattern.quote(recalled), -1).length);
+    }
+
+    /** From the main screen, the user named Zed: Quote on a group chat message and a reply sent show the quoted name and text. */
+    @Test
+    public void aQuoteInAGroupChatShowsTheQuotedNameAndText() throws Exception {
+        AppStart.mainScreen();
+        ProfileScreensTest.nameMyself("Zed");
+        GroupConversationActivity chat = chatWithTexts("Trail is open");
+        ConversationActivityTest.choose(chat, "Trail is open", chat.getString(R.string.context_menu_quote_message));
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), chat.getString(R.string.quote_message_label, "Trail is open")));
+        ((EditText) chat.findViewById(R.id.message_input_text)).setText("Sure");
+        chat.findViewById(R.id.send_button).performClick();
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Zed wrote: Trail is open"));
+    }
+
     /** From the main screen, Leave group in a group chat's menu: the Groups page no longer lists the group's chat. */
     @Test
     public void aLeftGroupsChatsLeaveTheGroupsPage() throws Exception {
