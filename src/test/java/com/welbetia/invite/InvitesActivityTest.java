@@ -39,7 +39,7 @@ import okhttp3.mockwebserver.MockWebServer;
 @RunWith(RobolectricTestRunner.class)
 public class InvitesActivityTest {
 
-    /** The invites screen lists an invitation the user sent; a tap opens it. */
+    /** The invites screen lists an invitation the user sent, its avatar beside its name; a tap opens it. */
     @Test
     public void listsSentInviteAndOpensIt() throws Exception {
         Alaska app = AppStart.application();
@@ -65,6 +65,12 @@ public class InvitesActivityTest {
             return row[0] != null;
         });
         assertEquals(View.VISIBLE, grid.getVisibility());
+        View avatar = row[0].findViewById(R.id.contact_avatar), name = row[0].findViewById(R.id.contact_name);
+        int[] a = new int[2], n = new int[2];
+        avatar.getLocationInWindow(a);
+        name.getLocationInWindow(n);
+        // side by side: the name right of the avatar, within its height
+        assertTrue(avatar.getWidth() > 0 && a[0] + avatar.getWidth() <= n[0] && n[1] < a[1] + avatar.getHeight());
         // a device has been up for more than the rows' one-second tap debounce
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         row[0].performClick();

@@ -268,7 +268,7 @@ public class ChannelScreensBTest {
         assertEquals(picked.getPath(), shadowOf(screen).getResultIntent().getStringExtra("imageUrl"));
     }
 
-    /** The lobby's card shows the newest post, and its statistics say what they count. */
+    /** The lobby's card shows the add-post picture and words until there is a post, then the newest post; its statistics say what they count. */
     @Test
     public void ownedChannelLobbyOpensAddPostUntilThereIsAPostThenThePosts() throws Exception {
         AppStart.mainScreen();
@@ -280,6 +280,8 @@ public class ChannelScreensBTest {
                 return screen.findViewById(R.id.channel_add_picture).getVisibility() == View.VISIBLE;
             }
         });
+        assertTrue(ConversationActivityTest.showsText(postsPane, screen.getString(R.string.add_channel_post)));
+        assertTrue(((android.widget.ImageView) screen.findViewById(R.id.channel_add_picture)).getDrawable() != null);
         postsPane.performClick();
         Intent add = shadowOf(screen).getNextStartedActivity();
         assertEquals(AddChannelPostActivity.class.getName(), add.getComponent().getClassName());

@@ -244,7 +244,7 @@ public class StoreScreensTest {
         await(() -> shown.isShown() && "birdie51".contentEquals(shown.getText()));
     }
 
-    /** A sticker of a pack that lists only its imageUrl, tapped in the pack's grid, shows large with its close mark, which closes it. */
+    /** A sticker of a pack that lists only its imageUrl, tapped in the pack's grid, shows large with its close mark, which closes it; no close mark shows before. */
     @Test
     public void aStickersLargePreviewClosesByItsCloseMark() throws Exception {
         String image = server.url("/goods/api/v1/images/").toString();
@@ -254,9 +254,10 @@ public class StoreScreensTest {
         StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
         ViewGroup grid = (ViewGroup) details.findViewById(R.id.stickerpack_grid);
         await(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).performClick();
         View preview = details.findViewById(R.id.sticker_detail_image);
         View close = details.findViewById(R.id.sticker_detail_close);
+        assertFalse(close.isShown());
+        grid.getChildAt(0).performClick();
         ConversationActivityTest.laidOut(details);
         assertTrue(preview.isShown() && close.isShown() && close.getWidth() > 0);
         close.performClick();
