@@ -428,6 +428,9 @@ public final class BbmCoreService {
             } else if ("groupConversationClear".equals(name)) {
                 groupChatCleared(messageType, body);
                 return;
+            } else if ("deleteChatHistory".equals(name) || "backupChatHistory".equals(name)) {
+                chatHistory(messageType, "deleteChatHistory".equals(name));
+                return;
             } else if ("setGroupChatHistory".equals(name)) {
                 // the chat's history is kept for the duration set
                 changeField(messageType, "groupConversation", body.optString("groupUri"), "historyDuration", body.optString("duration"));
@@ -548,6 +551,10 @@ public final class BbmCoreService {
                 for (int i = 0; i < out.length(); i++) {
                     if ("statusMessageId".equals(out.getJSONObject(i).optString("name"))) {
                         statusChosen(messageType, out.getJSONObject(i).optJSONObject("value"));
+                    }
+                    if ("keepChatHistory".equals(out.getJSONObject(i).optString("name")) && out.getJSONObject(i).optBoolean("value")) {
+                        // the chat history the user keeps is backed up
+                        chatHistory(messageType, false);
                     }
                 }
             }
@@ -1187,6 +1194,28 @@ public final class BbmCoreService {
                 chat.put("lastMessage", "0");
             }
             send(messageType, "listChange", "groupConversation", chat);
+        }
+    }
+
+    /**
+     * The user's chat history: deleted, the saved messages of the user's chats go (each removal
+     * sent like any other) and each chat, as a new one, holds none; backed up, the core holds a
+     * backup of it (list "chatHistoryBackup"), numbered, and its add is sent like any other.
+     */
+    private void chatHistory(MessageType messageType, boolean delete) throws JSONException {
+        if (!delete) {
+            JSONObject backup = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement()));
+            list(messageType, "chatHistoryBackup").put(backup.getString("id"), backup);
+            send(messageType, "listAdd", "chatHistoryBackup", backup);
+            return;
+        }
+        for (Iterator<JSONObject> messages = list(messageType, "message").values().iterator(); messages.hasNext(); ) {
+            JSONObject message = messages.next();
+            messages.remove();
+            send(messageType, "listRemove", "message", message);
+        }
+        for (JSONObject chat : list(messageType, "conversation").values()) {
+            send(messageType, "listChange", "conversation", chat.put("messageCount", 0).put("lastMessage", "0").put("unreadCount", 0));
         }
     }
 

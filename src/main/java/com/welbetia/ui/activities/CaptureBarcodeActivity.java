@@ -90,7 +90,9 @@ public class CaptureBarcodeActivity extends BaliWatchedActivity {
     }
 
     private void startScan() {
-        startActivityForResult(new Intent(this, TeamChatBarcodeActivity.class), SCAN_REQUEST);
+        // as TeamChatSetupActivity starts it: the scan action, and the barcode to show beside the camera
+        startActivityForResult(new Intent(this, TeamChatBarcodeActivity.class).setAction("com.google.zxing.client.android.SCAN")
+                .putExtra("com.welbetia.ui.activities.DisplayCode128BarcodeActivity.BARCODE_CONTENTS", barcodeContents()), SCAN_REQUEST);
     }
 
     @Override

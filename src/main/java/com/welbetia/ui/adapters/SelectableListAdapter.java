@@ -60,6 +60,8 @@ public abstract class SelectableListAdapter<T> extends RecyclerView.Adapter<Sele
             AppLogger.logError(e, "row %d not bound", position);
         }
         holder.itemView.setActivated(item != null && selected.contains(item));
+        // the row's box shows the selection
+        ((android.widget.CompoundButton) holder.itemView.findViewById(com.zennonix.app.R.id.select_contact_checkbox)).setChecked(holder.itemView.isActivated());
     }
 
     @Override

@@ -107,6 +107,45 @@ public class ChatStartScreensTest {
         assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList("Hikers 2H000011", "Hikers 2H000012")));
     }
 
+    /** From the Chats menu's new group chat, a tap on two contacts' boxes picks them: both show ticked. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void contactsPickedByTheirBoxesShowTicked() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        contact("2H000021", "Gil");
+        contact("2H000022", "Hal");
+        shadowOf(main).clickMenuItem(R.id.menu_bbm_group_chat);
+        StartGroupChatActivity screen = (StartGroupChatActivity) AppStart.next(main);
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.start_group_chat_target_list);
+        for (String name : new String[] {"Gil", "Hal"}) {
+            View row = row(list, name), box = row.findViewById(R.id.select_contact_checkbox);
+            float x = row.getLeft() + box.getLeft() + box.getWidth() / 2f, y = row.getTop() + box.getTop() + box.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        for (String name : new String[] {"Gil", "Hal"}) {
+            assertTrue(name, ((android.widget.CheckBox) row(list, name).findViewById(R.id.select_contact_checkbox)).isChecked());
+        }
+        assertEquals(screen.getString(R.string.start_group_chat_activity_selected_contacts, 2),
+                ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.main_toolbar)).getTitle().toString());
+    }
+
+    /** From the main screen's Invite, "Invite with a barcode", Scan barcode: the scanner opens, showing the user's barcode. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void scannerOpensFromTheBarcodeInviteScreen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(main).clickMenuItem(R.id.menu_invite);
+        shadowOf(((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Activity invite = AppStart.next(main);
+        invite.findViewById(R.id.capture_barcode_scan).performClick();
+        Activity scanner = AppStart.next(invite);
+        assertEquals(Alaska.getMainModel().getLocalPin(), ((TextView) scanner.findViewById(R.id.chat_subject)).getText().toString());
+        assertEquals(View.GONE, scanner.findViewById(R.id.generic_barcode_failure_view).getVisibility());
+    }
+
     @Test
     public void selectContactReturnsTheContactTapped() throws Exception {
         Alaska app = AppStart.application();

@@ -296,7 +296,7 @@ public class ConversationActivityTest {
     }
 
     /** Types the text into the chat and sends it; waits until it is listed. */
-    private static void send(ConversationActivity chat, String text) throws Exception {
+    static void send(ConversationActivity chat, String text) throws Exception {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
         int before = list.getAdapter().getItemCount();
         chat.messageInput.setText(text);

@@ -87,6 +87,36 @@ public class SettingsScreensTest {
         assertFalse(pref("keyboard_enter_as_new_line", true));
     }
 
+    /**
+     * From the main screen, two chats written in, then Settings, Chats: history kept, the backup row
+     * shows and backs up again; Clear chat history, confirmed, empties both chats.
+     */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void chatHistoryKeptIsBackedUpAndClearedFromTheChats() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        java.util.List<String> chats = new java.util.ArrayList<String>();
+        for (String pin : new String[] {"2D0000B1", "2D0000B2"}) {
+            ConversationActivity chat = ConversationActivityTest.chatWith(main, InviteScreensTest.contact(pin, pin));
+            ConversationActivityTest.send(chat, "hi");
+            chats.add(chat.getIntent().getStringExtra("conversation_uri"));
+        }
+        SettingsCategoriesActivity categories = start(SettingsCategoriesActivity.class);
+        ((RecyclerView) categories.findViewById(R.id.setting_categories)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        Activity settings = AppStart.next(categories);
+        tap(settings, R.id.view_chat_history);
+        ConversationActivityTest.confirm();
+        AppStart.await(() -> settings.findViewById(R.id.settings_backup_chat_history_now_button).isShown());
+        tap(settings, R.id.settings_backup_chat_history_now_button);
+        AppStart.await(() -> Alaska.getMainModel().getChatHistoryBackups().get().size() == 2);
+        tap(settings, R.id.settings_clear_chat_history_button);
+        ConversationActivityTest.confirm();
+        for (String uri : chats) {
+            AppStart.await(() -> Alaska.getMainModel().getMessage(uri, "1").exists == com.welbetia.util.TriState.NO
+                    && Alaska.getMainModel().getConversation(uri).messageCount == 0);
+        }
+    }
+
     @Test
     public void contactUploadStaysOffWithoutContactsPermission() {
         SettingsContactsActivity contacts = start(SettingsContactsActivity.class);
