@@ -18,10 +18,10 @@
 // answer, and one accepted makes its
 // user a contact; an invitation to a group sent to a PIN is a sent invitation of the group, one to
 // a channel reaches the chat with its invitee; a directory search finds the enterprise users it holds; the users a new
-// conversation invites are its participants, and a message's status is its state with each of
+// conversation invites, and those invited into it later, are its participants, and a message's status is its state with each of
 // them (the core reports delivery states: a message the user sends is Sent once taken); a timed
 // message's content gets a record of its own with how long it may be viewed; a location gets an
-// id and is posted, as a message, into the chats the app then names; a new element of the
+// id and is posted, as a message, into the chats the app then names, as a ping is; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
 // group gets its first chat, and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
@@ -407,6 +407,13 @@ public final class BbmCoreService {
                 return;
             } else if ("conversationsUpdated".equals(name)) {
                 locationPosted(messageType, body);
+                return;
+            } else if ("ping".equals(name)) {
+                pinged(messageType, body);
+                return;
+            } else if ("mpcInvite".equals(name)) {
+                // the users invited into a chat join its participants
+                participantsInvited(messageType, body);
                 return;
             } else if ("getMessageStatus".equals(name)) {
                 messageStatus(messageType, body);
@@ -1004,6 +1011,18 @@ public final class BbmCoreService {
     }
 
     /**
+     * A ping is the user's message into each conversation named, added like any other.
+     */
+    private void pinged(MessageType messageType, JSONObject body) throws JSONException {
+        JSONArray conversationUris = body.optJSONArray("conversationUris");
+        JSONArray pings = new JSONArray();
+        for (int i = 0; conversationUris != null && i < conversationUris.length(); i++) {
+            pings.put(new JSONObject().put("conversationUri", conversationUris.getString(i)).put("type", "Ping").put("incoming", false).put("state", "Sending"));
+        }
+        handle(messageType, new JSONObject().put("requestListAdd", new JSONObject().put("type", "message").put("elements", pings)).toString());
+    }
+
+    /**
      * A message's status with each participant of its conversation: the state the message is in.
      */
     private void messageStatus(MessageType messageType, JSONObject body) throws JSONException {
@@ -1030,9 +1049,10 @@ public final class BbmCoreService {
     }
 
     /**
-     * The users a new conversation invites (by uri, or by PIN: the user the core knows by it, or a
-     * new one) are its participants, each known within the conversation, and the conversation
-     * names them; their add and the conversation's change are sent like any other.
+     * The users a new conversation, or an invitation into a conversation, invites (by uri, or by PIN:
+     * the user the core knows by it, or a new one) are among its participants, each known within the
+     * conversation, and the conversation names them after those it had; their add and the
+     * conversation's change are sent like any other.
      */
     private void participantsInvited(MessageType messageType, JSONObject conversation) throws JSONException {
         JSONArray invitees = conversation.optJSONArray("invitees");
@@ -1041,7 +1061,8 @@ public final class BbmCoreService {
             return;
         }
         JSONArray added = new JSONArray();
-        JSONArray participants = new JSONArray();
+        JSONObject held = list(messageType, "conversation").get(conversationUri);
+        JSONArray participants = new JSONArray(held == null ? "[]" : held.optString("participants", "[]"));
         for (int i = 0; i < invitees.length(); i++) {
             JSONObject invitee = invitees.optJSONObject(i);
             String userUri = invitee == null ? "" : invitee.optString("userUri");
@@ -1051,7 +1072,9 @@ public final class BbmCoreService {
             if (userUri.isEmpty()) {
                 continue;
             }
-            participants.put(userUri);
+            if (!participants.toString().contains(JSONObject.quote(userUri))) {
+                participants.put(userUri);
+            }
             JSONObject participant = new JSONObject();
             participant.put("conversationUri", conversationUri);
             participant.put("userUri", userUri);
@@ -1214,12 +1237,20 @@ public final class BbmCoreService {
     }
 
     /**
+     * The field the chats of the list count their messages in: a conversation's numMessages, a
+     * group chat's messageCount.
+     */
+    private static String countOf(String chats) {
+        return "conversation".equals(chats) ? "numMessages" : "messageCount";
+    }
+
+    /**
      * The number of the next message of the conversation: one more than the messages it counts,
      * past those held already (added earlier in the same add, before the conversation counts them).
      */
     private long nextMessageNumber(MessageType messageType, String messages, String conversationUri) throws JSONException {
         JSONObject conversation = list(messageType, chatsOf(messages)).get(conversationUri);
-        long number = (conversation == null ? 0 : conversation.optLong("messageCount")) + 1;
+        long number = (conversation == null ? 0 : conversation.optLong(countOf(chatsOf(messages)))) + 1;
         while (list(messageType, messages).containsKey(keyOf(new JSONObject().put("conversationUri", conversationUri).put("messageId", String.valueOf(number))))) {
             number++;
         }
@@ -1264,7 +1295,7 @@ public final class BbmCoreService {
             event = "listAdd";
         }
         conversation.put("lastMessage", message.optString("messageId"));
-        conversation.put("messageCount", conversation.optLong("messageCount") + 1);
+        conversation.put(countOf(chats), conversation.optLong(countOf(chats)) + 1);
         conversation.put("timestamp", message.optLong("timestamp"));
         if (message.optBoolean("incoming")) {
             // an incoming message is unread until the chat is marked read

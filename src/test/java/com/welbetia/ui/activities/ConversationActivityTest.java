@@ -362,6 +362,51 @@ public class ConversationActivityTest {
         AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)) && !showsText(laidOut(chat), "wrong chat"));
     }
 
+    /** From the main screen, a chat with a contact: the chat menu's Ping, twice, shows two pings in the chat. */
+    @Test
+    public void twoPingsFromTheChatMenuShowInIt() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000008", "Dan"));
+        shadowOf(chat).clickMenuItem(R.id.conversation_menu_ping);
+        shadowOf(chat).clickMenuItem(R.id.conversation_menu_ping);
+        String ping = "[" + chat.getString(R.string.chat_bubble_ping_text) + "]";
+        AppStart.await(() -> texts(laidOut(chat, 480, 1600)).split(java.util.regex.Pattern.quote(ping), -1).length == 3);
+    }
+
+    /** From the main screen, a chat with three messages: Copy chat and Email chat hold the three, in order. */
+    @Test
+    public void copyChatAndEmailChatHoldItsMessages() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000009", "Dan"));
+        for (String text : new String[] {"one", "two", "three"}) {
+            send(chat, text);
+        }
+        shadowOf(chat).clickMenuItem(R.id.conversation_menu_copy);
+        android.content.ClipboardManager clips = (android.content.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        AppStart.await(clips::hasPrimaryClip);
+        String copied = clips.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.matches("\\[.+\\] .*: one\n\\[.+\\] .*: two\n\\[.+\\] .*: three"));
+        shadowOf(chat).clickMenuItem(R.id.conversation_menu_email);
+        Intent[] chooser = new Intent[1];
+        AppStart.await(() -> (chooser[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        assertEquals(copied, ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** From the main screen, a chat with a contact: Invite more with two contacts picked makes it a chat of the three. */
+    @Test
+    public void inviteMoreAddsThePickedContactsToTheChat() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        String dan = InviteScreensTest.contact("2D00000A", "Dan").uri;
+        java.util.ArrayList<String> picked = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                InviteScreensTest.contact("2D00000B", "Ann").uri, InviteScreensTest.contact("2D00000C", "Bob").uri));
+        ConversationActivity chat = chatWith(main, Alaska.getMainModel().getContact(dan));
+        shadowOf(chat).clickMenuItem(R.id.bbm_invitemore);
+        // the two contacts picked in the contact picker come back
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("com.welbetia.selectedcontactsuris", picked));
+        AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.new_conversation_mpc_header))
+                && showsText(laidOut(chat), chat.getString(R.string.new_group_header_counter_plural, 3)));
+        assertTrue(Alaska.getMainModel().getConversation(chat.getIntent().getStringExtra("conversation_uri")).participants.containsAll(picked));
+    }
+
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
     static void choose(android.app.Activity chat, String text, String item) throws Exception {
         View screen = laidOut(chat);
