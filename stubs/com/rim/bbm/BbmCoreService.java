@@ -565,6 +565,7 @@ public final class BbmCoreService {
                     && java.util.Arrays.asList("listAdd", "listChange", "listRemove").contains(event)) {
                 // what the statistics count changed (a post, a like, a comment, a subscriber, a join)
                 statsRecounted(messageType);
+                recentPostsChanged(messageType);
             }
             if ("user".equals(type) && "listChange".equals(event)) {
                 for (int i = 0; i < elements.length(); i++) {
@@ -1686,6 +1687,31 @@ public final class BbmCoreService {
             channelStats(messageType, id);
             if (!before.equals(list(messageType, "channelStats").get(id).toString())) {
                 send(messageType, "listChange", "channelStats", list(messageType, "channelStats").get(id));
+            }
+        }
+    }
+
+    /**
+     * The user's recent channel posts are the posts of the channels the user subscribed to: a post
+     * that joins the list or changes in it is sent as its change, one that leaves it (its channel
+     * left) as its removal.
+     */
+    private void recentPostsChanged(MessageType messageType) throws JSONException {
+        LinkedHashMap<String, JSONObject> recent = list(messageType, "recentChannelPosts");
+        Map<String, JSONObject> before = new LinkedHashMap<String, JSONObject>(recent);
+        recent.clear();
+        for (Map.Entry<String, JSONObject> post : list(messageType, "channelPost").entrySet()) {
+            JSONObject channel = list(messageType, "channel").get(post.getValue().optString("channelUri"));
+            if (channel != null && channel.optBoolean("subscribed")) {
+                recent.put(post.getKey(), new JSONObject(post.getValue().toString()));
+                if (!post.getValue().toString().equals(String.valueOf(before.get(post.getKey())))) {
+                    send(messageType, "listChange", "recentChannelPosts", post.getValue());
+                }
+            }
+        }
+        for (Map.Entry<String, JSONObject> post : before.entrySet()) {
+            if (!recent.containsKey(post.getKey())) {
+                send(messageType, "listRemove", "recentChannelPosts", post.getValue());
             }
         }
     }

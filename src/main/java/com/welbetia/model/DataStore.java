@@ -1966,12 +1966,14 @@ public class DataStore extends ListStore {
         return channelList.getAll();
     }
 
+    final StoreList<ChannelPost2> recentChannelPosts = addList(new StoreList<ChannelPost2>("recentChannelPosts", channelPosts.factory));
+
     /**
-     * The posts of every channel the store knows, newest first as the core sends them: the posts
-     * the updates screen shows.
+     * The posts of the channels the user subscribed to, as the core lists them (recentChannelPosts):
+     * the posts the updates screen shows.
      */
     public ListResult<ChannelPost2> getRecentChannelPosts() {
-        return channelPosts.getAll();
+        return recentChannelPosts.getAll();
     }
 
     /**

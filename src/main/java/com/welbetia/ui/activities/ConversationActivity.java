@@ -4028,7 +4028,7 @@ public class ConversationActivity extends BaseActivity {
         return assetSharingProvider.get().isEnabled() && !inputPanel.hasTimebombValue();
     }
 
-    final void requestLocation() {
+    public final void requestLocation() {
         String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
         if (PermissionUtils.checkOrRequestPermission(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
             if (LocationUtil.isLocationEnabled(this)) {

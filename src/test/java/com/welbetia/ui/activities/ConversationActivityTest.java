@@ -243,11 +243,28 @@ public class ConversationActivityTest {
     public void aLocationSentFromTheChatShowsInIt() throws Exception {
         MainActivity main = AppStart.mainScreen();
         ConversationActivity chat = chatWith(main, InviteScreensTest.contact("2D000005", "Dan"));
-        // the host: location allowed and on
+        laidOut(chat).findViewById(R.id.attach_more).performClick();
+        locationSent(chat).performClick();
+        assertEquals("geo:0,0?q=43.5,-80.25(43.5, -80.25)", shadowOf(chat).getNextStartedActivity().getData().toString());
+    }
+
+    /** From the main screen, a chat with a contact: Share live location, Share my location, and the pane's Send location shares the location in the chat. */
+    @Test
+    public void sendLocationOnTheLiveLocationPaneSharesItInTheChat() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000008", "Dan"));
+        shadowOf(chat).clickMenuItem(R.id.bbm_glympes_menu);
+        Intent open = shadowOf(chat).peekNextStartedActivityForResult().intent;
+        android.app.Activity viewer = AppStart.next(chat);
+        shadowOf(viewer).clickMenuItem(R.id.glympse_reply);
+        shadowOf(chat).receiveResult(open, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        locationSent(chat);
+    }
+
+    /** With the location allowed and on, Send location tapped on the chat's lower pane: once the device is at 43.5, -80.25 the chat shows it with its map (returned). */
+    static View locationSent(ConversationActivity chat) throws Exception {
         shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         android.location.LocationManager locations = (android.location.LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        laidOut(chat).findViewById(R.id.attach_more).performClick();
         withText(laidOut(chat), chat.getString(R.string.attach_list_send_location)).performClick();
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
         here.setLatitude(43.5);
@@ -256,8 +273,7 @@ public class ConversationActivityTest {
         View[] map = new View[1];
         AppStart.await(() -> (map[0] = laidOut(chat).findViewById(R.id.location_image)) != null && map[0].isShown());
         AppStart.await(() -> ((android.widget.ImageView) map[0]).getDrawable() != null && showsText(laidOut(chat), "43.5, -80.25"));
-        map[0].performClick();
-        assertEquals("geo:0,0?q=43.5,-80.25(43.5, -80.25)", shadowOf(chat).getNextStartedActivity().getData().toString());
+        return map[0];
     }
 
     /** From the main screen, a chat with a contact: a text sent with the timer set shows as timed, with its time, not its text. */

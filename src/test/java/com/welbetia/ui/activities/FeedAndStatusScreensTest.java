@@ -281,6 +281,30 @@ public class FeedAndStatusScreensTest {
         });
     }
 
+    /** Updates tab: the post of the channel joined from its preview shows, that of a channel only previewed not; the channel left takes its post away. */
+    @Test
+    public void theFeedListsPostsOnlyOfChannelsJoined() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        for (String name : Arrays.asList("Birds", "Cats")) {
+            coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
+            coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
+                    .put("imagePath", ChannelScreensBTest.picture(main.getCacheDir()).getPath()).put("imageMimeType", "image/png"));
+        }
+        AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:Cats")).get();
+        android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:Birds")).get();
+        await(() -> preview.findViewById(R.id.join_button).isShown());
+        preview.findViewById(R.id.join_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
+        ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(2).performClick();
+        View feed = main.findViewById(R.id.feeds_list);
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds") && !ConversationActivityTest.showsText(feed, "Cats"));
+        android.app.Activity birds = AppStart.screen(ViewSubscribedChannelActivity.class, ChannelScreensBTest.channelIntent(ViewSubscribedChannelActivity.class, "channel:Birds")).get();
+        shadowOf(birds).clickMenuItem(R.id.menu_leave_channel);
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds"));
+    }
+
     private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
         return new JSONObject().put("id", id).put("photoId", photoId).put("userId", userId)
                 .put("userUri", "bbmpim://user/id/" + userId).put("timestamp", timestamp).put("visible", true);
