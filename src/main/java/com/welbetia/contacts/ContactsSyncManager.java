@@ -414,7 +414,7 @@ public final class ContactsSyncManager {
 
                         if (bbmUserAccountExists) {
                             resyncTask.start();
-                            accountManager.removeOnAccountsUpdatedListener(this);
+                            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> accountManager.removeOnAccountsUpdatedListener(this));
                         }
                     }
                 }, null, true);

@@ -19,11 +19,11 @@ import com.welbetia.util.BbidUserPropertiesFetcher;
  */
 public class AppSettings extends BaseObservable {
     /**
-     * The app's own notification tones are not part of this build: both entries play the system's
-     * default notification sound.
+     * The app's own notification tones are not part of this build: the app sound plays the
+     * system's default notification sound, the priority sound its default ringtone.
      */
     public static final String BBM_SOUND_URI = "content://settings/system/notification_sound";
-    public static final String BBM_PRIORITY_SOUND_URI = "content://settings/system/notification_sound";
+    public static final String BBM_PRIORITY_SOUND_URI = "content://settings/system/ringtone";
 
     private final SharedPreferences preferences;
     public final BbidUserPropertiesFetcher bbidUserPropertiesFetcher;

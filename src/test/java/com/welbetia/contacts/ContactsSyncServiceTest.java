@@ -59,7 +59,7 @@ public class ContactsSyncServiceTest {
      * which the program's start here sets: the mode is off while the resync runs.)
      */
     @Test
-    @org.robolectric.annotation.Config(shadows = {com.zennonix.ap.ShadowPlatform.class, PostedAccountUpdates.class})
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
     public void deviceContactsSyncTurnedOnWritesTheContactsIntoTheDevicesContacts() throws Exception {
         AppStart.mainScreen();
         Alaska app = AppStart.application();
@@ -74,20 +74,6 @@ public class ContactsSyncServiceTest {
                     .getContentProviderOperations(android.provider.ContactsContract.AUTHORITY)).contains("Ann"));
         } finally {
             Alaska.mockService = true;
-        }
-    }
-
-    /**
-     * The host's account manager as a device's: it calls a listener registered with no handler
-     * from the main thread's queue, so a listener may unregister itself from its call (the
-     * framework's stand-in calls listeners while it walks their map, which such a removal breaks).
-     */
-    @org.robolectric.annotation.Implements(AccountManager.class)
-    public static class PostedAccountUpdates extends org.robolectric.shadows.ShadowAccountManager {
-        @Override
-        @org.robolectric.annotation.Implementation
-        protected void removeOnAccountsUpdatedListener(android.accounts.OnAccountsUpdateListener listener) {
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> super.removeOnAccountsUpdatedListener(listener));
         }
     }
 }

@@ -1,6 +1,7 @@
 package id.delta.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,30 +98,67 @@ public class DeltaSettingsFromMainTest {
         tap(shown(settings), "delta_text_mod");
         choose(shown(settings), "delta_textsize_key", 3);
 
+        TextView title = (TextView) chatsShown(settings).findViewById(R.id.chat_title);
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, title.getResources().getDisplayMetrics()),
+                title.getTextSize(), 0.01f);
+        // the dark theme's text colour
+        assertEquals(title.getResources().getColor(R.color.delta_primerdark), title.getCurrentTextColor());
+    }
+
+    /** With a chat: back from the text screen, then from the settings, to the main screen; its screen once the chat shows. */
+    private static View chatsShown(SettingsActivity settings) throws Exception {
         Future<String> created = MessageFormatter.createConversation("2A3B4C5D", 0, false, null);
         for (int i = 0; i < 100 && !created.isDone(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        // back leaves the text screen, then the settings for the main screen
         settings.onBackPressed();
         ShadowLooper.idleMainLooper();
         settings.onBackPressed();
         MainActivity main = (MainActivity) AppStart.next(settings);
         View screen = main.getWindow().getDecorView();
-        TextView title = null;
-        for (int i = 0; i < 50 && title == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        AppStart.await(() -> {
             screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             screen.layout(0, 0, 480, 800);
-            title = (TextView) screen.findViewById(R.id.chat_title);
-        }
-        assertNotNull(title);
-        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, main.getResources().getDisplayMetrics()),
-                title.getTextSize(), 0.01f);
-        // the dark theme's text colour
-        assertEquals(main.getResources().getColor(R.color.delta_primerdark), title.getCurrentTextColor());
+            return screen.findViewById(R.id.chat_title) != null;
+        });
+        return screen;
+    }
+
+    /** Custom text colours on, the primary one red and the secondary blue: the chat list's title and message take them. */
+    @Test
+    public void textColoursPickedInSettingsShowInTheChatList() throws Exception {
+        SettingsActivity settings = settingsFromMain();
+        tap(shown(settings), "delta_text_mod");
+        tap(shown(settings), "delta_textcolor_key");
+        // the switch makes the screen again, now with the colour rows
+        settings = (SettingsActivity) ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(settings), "controller")).get();
+        choose(shown(settings), "delta_primertext_key", 3);
+        choose(shown(settings), "delta_secondtext_key", 6);
+        View chats = chatsShown(settings);
+        assertEquals(0xFFF44336, ((TextView) chats.findViewById(R.id.chat_title)).getCurrentTextColor());
+        assertEquals(0xFF2196F3, ((TextView) chats.findViewById(R.id.chat_message)).getCurrentTextColor());
+    }
+
+    /** Reset, confirmed: a changed mod setting is gone and the app starts again from its launcher. */
+    @Test
+    public void resetClearsTheModSettingsAndRestartsTheApp() throws Exception {
+        SettingsActivity settings = settingsFromMain();
+        tap(shown(settings), "delta_main_key");
+        tap(shown(settings), "delta_filterview_key");
+        settings.onBackPressed();
+        tap(shown(settings), "delta_reset_key");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).contains("delta_filterview_key"));
+        restarted(settings);
+    }
+
+    /** The app was started again from its launcher. */
+    private static void restarted(Activity from) {
+        Intent restart = shadowOf(AppStart.application()).getNextStartedActivity();
+        assertEquals(AppStart.application().getPackageManager().getLaunchIntentForPackage(from.getPackageName()).getComponent(),
+                restart.getComponent());
     }
 
     @Test
@@ -226,8 +264,6 @@ public class DeltaSettingsFromMainTest {
         assertTrue(report, report.contains("DELTA/" + settings.getPackageName()));
         assertTrue(report, report.contains("No such file"));
         // a restore starts the app again from its launcher
-        Intent restart = shadowOf(AppStart.application()).getNextStartedActivity();
-        assertEquals(AppStart.application().getPackageManager().getLaunchIntentForPackage(settings.getPackageName()).getComponent(),
-                restart.getComponent());
+        restarted(settings);
     }
 }

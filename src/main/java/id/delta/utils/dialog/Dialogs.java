@@ -3,6 +3,7 @@ package id.delta.utils.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
@@ -36,7 +37,13 @@ public class Dialogs {
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PreferenceManager.getDefaultSharedPreferences(activity).edit().clear().commit();
+                        // Removed one by one: a clear tells the listeners of a null key, which they don't expect.
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+                        SharedPreferences.Editor editor = preferences.edit();
+                        for (String key : preferences.getAll().keySet()) {
+                            editor.remove(key);
+                        }
+                        editor.commit();
                         Actions.restartApp();
                     }
                 })

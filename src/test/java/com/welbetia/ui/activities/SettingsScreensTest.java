@@ -96,6 +96,15 @@ public class SettingsScreensTest {
         assertFalse(pref("icerberg_upload_allowed", false));
     }
 
+    /** With the contacts permissions granted, the device contacts sync switch turns on and is on when the screen opens again. */
+    @Test
+    public void deviceContactsSyncSwitchTurnsOnAndStaysOn() throws Exception {
+        AppStart.mainScreen();
+        shadowOf(AppStart.application()).grantPermissions(android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_CONTACTS);
+        tap(start(SettingsContactsActivity.class), R.id.view_allow_device_contacts_sync);
+        assertTrue(((SettingCompoundButton) start(SettingsContactsActivity.class).findViewById(R.id.view_allow_device_contacts_sync)).isChecked());
+    }
+
     @Test
     public void generalSaveCameraCapturesSwitchIsStored() {
         SettingsGeneralActivity general = start(SettingsGeneralActivity.class);
@@ -139,6 +148,31 @@ public class SettingsScreensTest {
         Intent next = shadowOf(notifications).getNextStartedActivity();
         assertEquals(NotificationSettingsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false));
+    }
+
+    /** "Priority sound" chosen for the priority notifications and "App sound" for the others: each reads back as chosen. */
+    @Test
+    public void prioritySoundAndAppSoundAreReadBackApart() throws Exception {
+        Activity main = AppStart.mainScreen();
+        assertEquals(main.getString(R.string.pref_sound_notification_bbm_priority), sound(R.id.priority_notification_sounds, 2));
+        assertEquals(main.getString(R.string.pref_sound_notification_bbm), sound(R.id.notification_sounds, 1));
+        assertEquals(main.getString(R.string.pref_sound_notification_bbm_priority), sound(R.id.priority_notification_sounds, -1));
+    }
+
+    /** Opens this row's notification settings, picks the sound at this place (none if -1), and returns the sound shown when they open again. */
+    private static String sound(int row, int pick) {
+        SettingsNotificationsActivity notifications = start(SettingsNotificationsActivity.class);
+        tap(notifications, row);
+        Activity settings = AppStart.next(notifications);
+        if (pick >= 0) {
+            tap(settings, R.id.settings_tone_notifications);
+            android.widget.ListView sounds = ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+            sounds.performItemClick(sounds.getAdapter().getView(pick, null, sounds), pick, pick);
+            ConversationActivityTest.confirm();
+            ShadowLooper.idleMainLooper();
+        }
+        tap(notifications, row);
+        return ((android.widget.TextView) AppStart.next(notifications).findViewById(R.id.settings_tone_notifications).findViewById(R.id.setting_summary)).getText().toString();
     }
 
     /** Notifications off: the tone settings hide, and a message another user sends posts no notice. */
