@@ -399,6 +399,10 @@ public final class BbmCoreService {
                         if ("pendingContact".equals(type) && elementOrKey(elements.get(i)).optBoolean("report")) {
                             invitationBlocked(messageType, removed);
                         }
+                        if ("user".equals(type) && elementOrKey(elements.get(i)).optBoolean("block")) {
+                            // a contact deleted with block: its invitations are blocked
+                            userBlocked(messageType, removed.optString("uri"), "ContactInvitation");
+                        }
                     }
                 }
                 event = marked ? "listChange" : "listRemove";
@@ -1477,16 +1481,37 @@ public final class BbmCoreService {
     }
 
     /**
-     * An action on a chat: Remove (declining or withdrawing a private chat request) removes the
-     * conversation, and its removal is sent like any other.
+     * An action on a chat: Remove (declining or withdrawing a private chat request), Shred and
+     * Block remove the conversation, and its removal is sent like any other. Shred also removes
+     * its messages; Block also blocks the messages of its participants (list "userBlockedItem").
      */
     private void chatAction(MessageType messageType, JSONObject body) throws JSONException {
-        if ("Remove".equals(body.optString("action"))) {
+        String action = body.optString("action");
+        if ("Remove".equals(action) || "Shred".equals(action) || "Block".equals(action)) {
             JSONObject conversation = list(messageType, "conversation").remove(body.optString("conversationUri"));
             if (conversation != null) {
                 send(messageType, "listRemove", "conversation", conversation);
+                for (Iterator<JSONObject> messages = list(messageType, "message").values().iterator(); "Shred".equals(action) && messages.hasNext(); ) {
+                    JSONObject message = messages.next();
+                    if (conversation.optString("conversationUri").equals(message.optString("conversationUri"))) {
+                        messages.remove();
+                        send(messageType, "listRemove", "message", message);
+                    }
+                }
+                JSONArray participants = conversation.optJSONArray("participants");
+                for (int i = 0; "Block".equals(action) && participants != null && i < participants.length(); i++) {
+                    userBlocked(messageType, participants.optString(i), "IncomingMessage");
+                }
             }
         }
+    }
+
+    /** The user blocks a user's updates of this type: the core lists it among the blocked items, by its PIN. */
+    private void userBlocked(MessageType messageType, String uri, String type) throws JSONException {
+        JSONObject user = list(messageType, "user").get(uri);
+        JSONObject blocked = new JSONObject().put("userUri", uri).put("identifier", user != null ? user.optString("pin", uri) : uri).put("type", type);
+        list(messageType, "userBlockedItem").put(keyOf(blocked), blocked);
+        send(messageType, "listAdd", "userBlockedItem", blocked);
     }
 
     /**

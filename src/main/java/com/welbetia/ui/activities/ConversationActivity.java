@@ -6504,13 +6504,9 @@ public class ConversationActivity extends BaseActivity {
         return PassphraseUtil.isEnabled();
     }
 
-    static void onCallOptionChosen(ConversationActivity activity, boolean videoSelected, boolean voiceSelected,
-            boolean shredSelected) {
-        if (voiceSelected || videoSelected) {
-            activity.startVoiceCall(videoSelected);
-        } else if (shredSelected) {
-            removeConversation(activity, false, true, false);
-        }
+    /** The End chat prompt confirmed (setRecordingEnabled): the chat is ended as chosen and left. */
+    static void onCallOptionChosen(ConversationActivity activity, boolean block, boolean shred, boolean clearHistory) {
+        activity.finish(block, shred, clearHistory);
     }
 
     void setPartnerApp(PartnerApp partnerApp) {

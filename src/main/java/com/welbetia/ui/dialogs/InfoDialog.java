@@ -372,11 +372,12 @@ public class InfoDialog extends DialogFragment {
     public DialogInterface.OnClickListener leftButtonListener;
     public DialogInterface.OnClickListener onNegativeButtonClickListener;
 
-    /** The message shown under the title; null or empty shows none. */
+    /**
+     * The message shown under the title, on the content view's first info line, so that the
+     * content view's field and boxes show with it; null or empty shows none.
+     */
     public InfoDialog setMessage(final String text) {
-        hasMessage = !TextUtils.isEmpty(text);
-        message = text;
-        return this;
+        return setFirstInfoText(text);
     }
 
     /** Whether back presses and outside touches close the dialog (see cancelable). */

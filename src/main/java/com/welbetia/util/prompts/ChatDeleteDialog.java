@@ -11,10 +11,10 @@ import com.zennonix.app.R;
 
 /**
  * Asks before chats are ended (removed from the chat list). It offers what fits the selection:
- * shredding a single chat whose contact allows it, blocking when the one-to-one chats can be
- * reached, and clearing the history; the callback gets the choices when the user confirms.
+ * shredding a single chat whose contact allows it, blocking multi-person chats (the chat list
+ * blocks only those), and clearing the history; the callback gets the choices when the user confirms.
  */
-public final class ChatDeleteDialog {
+public class ChatDeleteDialog {
 
     public interface Callback {
         void onConfirm(boolean shred, boolean blockChat, boolean clearHistory);
@@ -42,9 +42,9 @@ public final class ChatDeleteDialog {
         this.callback = callback;
     }
 
-    /** Whether blocking is offered: only for one-to-one chats that can be reached. */
+    /** Whether blocking is offered: only for multi-person chats, with no group chat. */
     boolean offersBlock() {
-        return isReachable && !hasGroupChat && !hasMultiPersonChat;
+        return hasMultiPersonChat && !hasGroupChat;
     }
 
     public void show() {

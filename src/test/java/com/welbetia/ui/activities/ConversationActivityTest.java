@@ -277,6 +277,31 @@ public class ConversationActivityTest {
         AppStart.await(() -> showsText(laidOut(chat), timed) && !showsText(chat.getWindow().getDecorView(), "gone soon"));
     }
 
+    /**
+     * From the main screen, a chat with a contact: End chat asks (the chat list's End chat prompt)
+     * and, confirmed, ends the chat and leaves it; a multi-person chat's Leave chat does the same.
+     */
+    @Test
+    public void endChatAndLeaveChatAskAndEndTheChat() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D000007", "Dan"), eve = InviteScreensTest.contact("2D000008", "Eve");
+        ConversationActivity chat = chatWith(main, dan);
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        send(chat, "bye");
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation("bbmpim://conversation/duo",
+                com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(dan.uri, eve.uri))));
+        ConversationActivity mpc = AppStart.screen(ConversationActivity.class, new Intent(main, ConversationActivity.class)
+                .putExtra("conversation_uri", "bbmpim://conversation/duo")).get();
+        for (ConversationActivity screen : new ConversationActivity[] {chat, mpc}) {
+            shadowOf(screen).clickMenuItem(screen == chat ? R.id.conversation_menu_delete : R.id.conversation_menu_leave);
+            assertTrue(showsText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.chat_delete_title)));
+            confirm();
+            AppStart.await(() -> screen.isFinishing());
+        }
+        AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.NO
+                && Alaska.getMainModel().getConversation("bbmpim://conversation/duo").exists == TriState.NO);
+    }
+
     /** The chat's screen laid out on a 320x470 screen. */
     static View laidOut(android.app.Activity screen) {
         return laidOut(screen, 320, 470);
@@ -296,7 +321,7 @@ public class ConversationActivityTest {
     }
 
     /** Types the text into the chat and sends it; waits until it is listed. */
-    private static void send(ConversationActivity chat, String text) throws Exception {
+    static void send(ConversationActivity chat, String text) throws Exception {
         RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
         int before = list.getAdapter().getItemCount();
         chat.messageInput.setText(text);

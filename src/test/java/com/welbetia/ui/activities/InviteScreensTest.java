@@ -150,6 +150,27 @@ public class InviteScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** An invitation with a question: Accept asks it with a field for the answer; the answer typed, OK accepts. */
+    @Test
+    public void anInvitationWithAQuestionIsAcceptedWithTheAnswerTyped() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        String id = incomingInvite("user:gus", "Gus", "2C000007");
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id)
+                .put("securityQuestion", "Name of my dog?")), "pendingContact"));
+        await(() -> "Name of my dog?".equals(Alaska.getMainModel().getPendingContact(id).securityQuestion));
+        ReceivedPendingInviteActivity screen = AppStart.screen(ReceivedPendingInviteActivity.class,
+                new Intent(main, ReceivedPendingInviteActivity.class).putExtra("pending_contact_id", id)).get();
+        shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
+        android.support.v7.app.AlertDialog[] prompt = new android.support.v7.app.AlertDialog[1];
+        await(() -> (prompt[0] = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null
+                && ConversationActivityTest.showsText(prompt[0].getWindow().getDecorView(), "Name of my dog?"));
+        EditText answer = (EditText) prompt[0].findViewById(R.id.dialog_input_value);
+        assertTrue(answer.isShown() && !prompt[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        answer.setText("Rex");
+        ConversationActivityTest.confirm();
+        await(() -> Alaska.getMainModel().getContact("user:gus").isContact);
+    }
+
     /**
      * From the main screen, the Me tab's Contacts settings, Blocked contacts: nothing blocked yet;
      * two invitations then ignored and blocked are listed there; both selected (a long-press, then

@@ -267,6 +267,88 @@ public class MainScreenTest {
         AppStart.await(() -> Alaska.getMainModel().getGlobal("rateBbmNotification").getValue().optLong("nextDisplayTime") >= now + 259200L);
     }
 
+    /**
+     * From the main screen, the chat list: a chat with a contact whose chats may be shredded, End
+     * chat with Shred ticked, goes with its message; a multi-person chat's Block, confirmed, goes and
+     * its two people are listed on the Blocked contacts screen.
+     */
+    @Test
+    public void chatsEndedWithShredAndWithBlockLeaveTheChatList() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2F000001", "Dan");
+        // the server's flags for Dan: his chats may be shredded
+        Alaska.getMainModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(new JSONObject().put("uri", dan.uri)
+                .put("flags", new org.json.JSONArray().put("Shred"))), "user"));
+        ConversationActivity chat = ConversationActivityTest.chatWith(main, dan);
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        ConversationActivityTest.send(chat, "burn this");
+        chat.onBackPressed();
+        endFromChatList(main, "Dan", R.id.contextual_delete, R.string.chat_delete_shred);
+        AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.NO
+                && Alaska.getMainModel().getMessage(uri, "1").exists == TriState.NO);
+        com.welbetia.model.Contact2 eve = InviteScreensTest.contact("2F000002", "Eve"), fay = InviteScreensTest.contact("2F000003", "Fay");
+        Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation("bbmpim://conversation/pals",
+                com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(eve.uri, fay.uri))).setName("Pals"));
+        endFromChatList(main, "Eve, Fay", R.id.contextual_block_chat, 0);
+        AppStart.await(() -> Alaska.getMainModel().getConversation("bbmpim://conversation/pals").exists == TriState.NO);
+        Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
+        settings.findViewById(R.id.settings_blocked_contacts).performClick();
+        Activity blocked = AppStart.next(settings);
+        AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve")
+                && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Fay"));
+    }
+
+    /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
+    private static void selectAndTap(MainActivity main, android.widget.AbsListView list, String text, int action) throws Exception {
+        View[] row = new View[1];
+        AppStart.await(() -> {
+            ConversationActivityTest.laidOut(main);
+            try {
+                row[0] = rowWithText(list, text);
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        int position = list.getPositionForView(row[0]);
+        list.getOnItemLongClickListener().onItemLongClick(list, row[0], position, list.getItemIdAtPosition(position));
+        // the selection bar slides in; the action is one of its buttons or in its overflow menu
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        android.view.ViewGroup bar = (android.view.ViewGroup) main.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView && bar.isShown()) {
+                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(action, 0);
+            }
+        }
+    }
+
+    /** On the chat list, the action on the chat with this text, with the box (if any) ticked, confirmed. */
+    private static void endFromChatList(MainActivity main, String text, int action, int box) throws Exception {
+        selectAndTap(main, (android.widget.ListView) main.findViewById(R.id.chatslist), text, action);
+        if (box != 0) {
+            ConversationActivityTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(box)).performClick();
+        }
+        ConversationActivityTest.confirm();
+    }
+
+    /** From the main screen's Contacts tab, a contact deleted with its Block box ticked is gone and blocked. */
+    @Test
+    public void aContactDeletedWithBlockIsBlocked() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2F000004", "Dan");
+        ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(1).performClick();
+        ShadowLooper.idleMainLooper();
+        selectAndTap(main, (android.widget.AbsListView) main.findViewById(R.id.contacts_list), "Dan", R.id.actionmode_delete_contact);
+        View[] prompt = new View[1];
+        AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ConversationActivityTest.showsText(prompt[0] = ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), main.getString(R.string.contacts_dialog_delete_block_label)));
+        prompt[0].findViewById(R.id.dialog_first_checkbox).performClick();
+        assertTrue(ConversationActivityTest.showsText(prompt[0], main.getString(R.string.contacts_dialog_delete_block_info, "Dan")));
+        ConversationActivityTest.confirm();
+        AppStart.await(() -> Alaska.getMainModel().getContact(dan.uri).exists == TriState.NO && Alaska.getMainModel().getBlockedInvites().get().size() == 1);
+        assertEquals(dan.uri, Alaska.getMainModel().getBlockedInvites().get().get(0).uri);
+    }
+
     private static View rowWithText(android.view.ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
