@@ -47,6 +47,9 @@
 // and its contact information for the app is the user's token with the app; the status chosen
 // becomes the user's status; a feed item, a photo to share and the user's new personal message
 // become the user's updates, the photo pending until it is uploaded.
+// A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
+// deleted with Block is blocked; the chat history is deleted from the user's chats or backed up;
+// the recent channel posts are the posts of the channels the user subscribed to.
 package com.rim.bbm;
 
 import android.content.Context;
