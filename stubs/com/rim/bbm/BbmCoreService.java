@@ -1450,8 +1450,9 @@ public final class BbmCoreService {
 
     /**
      * The user's answer to a group invitation: an accepted one makes the user a member of the group
-     * (or, answered with a password, waits for the password to be checked); a declined one is
-     * gone. The change of the invitation is sent like any other.
+     * (or, answered with a password, waits for the password to be checked; the group's passphrase,
+     * as the invitation holds it, answered in any case joins); a declined one is gone. The change
+     * of the invitation is sent like any other.
      */
     private void groupInviteResponse(MessageType messageType, JSONObject body) throws JSONException {
         String id = body.optString("id");
@@ -1463,7 +1464,7 @@ public final class BbmCoreService {
             return;
         }
         JSONObject invite = list(messageType, "groupInvite").get(id);
-        if (!body.has("answer") && invite != null) {
+        if (invite != null && (!body.has("answer") || invite.has("passphrase") && body.optString("answer").equalsIgnoreCase(invite.optString("passphrase")))) {
             groupJoined(messageType, invite);
             return;
         }

@@ -262,6 +262,22 @@ public class InviteScreensTest {
         await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").exists == TriState.NO);
     }
 
+    /** A group invitation that takes the group's passphrase: the passphrase typed in Accept's prompt joins the group. */
+    @Test
+    public void aGroupInvitationWithAPassphraseIsJoinedWithThePassphraseTyped() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", "gi-3").put("passphrase", "trail42")
+                .put("passphraseProtected", true).put("securityQuestion", "Passphrase").put("maxAttempts", 3).put("attemptsRemaining", 3)), "groupInvite"));
+        ReceivedPendingGroupInviteActivity screen = groupInvite(main, "gi-3");
+        shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
+        android.app.Dialog[] prompt = new android.app.Dialog[1];
+        await(() -> (prompt[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null
+                && ConversationActivityTest.showsText(prompt[0].getWindow().getDecorView(), screen.getString(R.string.group_invite_enter_passphrase)));
+        ((EditText) prompt[0].findViewById(R.id.dialog_input_value)).setText("Trail42");
+        ConversationActivityTest.confirm();
+        groupsTabShows(main, "Hikers");
+    }
+
     /** Opens the main screen's Groups tab and waits until it shows the name. */
     static void groupsTabShows(MainActivity main, String name) throws Exception {
         android.support.v4.view.ViewPager tab = (android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager);
