@@ -84,8 +84,6 @@ public class StickerPanel extends EmoticonItem {
             return;
         }
         shared = true;
-        // the location goes to the conversation as the chat's own Send location sends it
-        ((com.welbetia.ui.activities.ConversationActivity) activity).requestLocation();
         callback.onStickerSelected("share_location", conversationUri);
     }
 

@@ -1652,6 +1652,7 @@ public class ConversationActivity extends BaseActivity {
                 @Override
                 public final void onStickerSelected(String action, String id) {
                     StickerAnalytics.recordSticker(dataStore, conversationUri, id, action);
+                    requestLocation();
                     inputPanel.setLowerPanel(EmoticonInputPanel.PanelMode.Keyboard);
                 }
 
@@ -4028,7 +4029,7 @@ public class ConversationActivity extends BaseActivity {
         return assetSharingProvider.get().isEnabled() && !inputPanel.hasTimebombValue();
     }
 
-    public final void requestLocation() {
+    final void requestLocation() {
         String permission = android.Manifest.permission.ACCESS_FINE_LOCATION;
         if (PermissionUtils.checkOrRequestPermission(this, permission, 21, com.zennonix.app.R.string.rationale_access_location)) {
             if (LocationUtil.isLocationEnabled(this)) {
