@@ -1853,6 +1853,12 @@ public class ConversationActivity extends BaseActivity {
                 return conversationSource.get().isChannel;
             }
         };
+        isStickerLoadingLoader = new Loader<Boolean>() {
+            @Override
+            protected final Boolean compute() throws TaskException {
+                return isMultiPersonChat();
+            }
+        };
         // If the conversation is enabled, this is always true. Otherwise it is false for a
         // channel, and false for a chat with exactly one participant who is in a voice or video
         // call with us. Every other case is true.
@@ -2292,7 +2298,7 @@ public class ConversationActivity extends BaseActivity {
     String savedAppMessageText;
     String draftText;
     ObservableSource<AvatarContent> appThumbnailImage;
-    ObservableValue<Boolean> isStickerLoadingLoader = new ObservableValue<>(false);
+    Loader<Boolean> isStickerLoadingLoader;
     private Loader<Boolean> callEnabledLoader;
     Loader<Optional<Contact2>> contactGetLoader;
     private TaskRunner contactMonitor;

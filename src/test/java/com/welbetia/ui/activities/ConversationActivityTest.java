@@ -295,7 +295,8 @@ public class ConversationActivityTest {
 
     /**
      * From the main screen, a chat with a contact: End chat asks (the chat list's End chat prompt)
-     * and, confirmed, ends the chat and leaves it; a multi-person chat's Leave chat does the same.
+     * (offering Shred) and, confirmed, ends the chat and leaves it; a multi-person chat's Leave chat
+     * does the same, offering Block and no Shred.
      */
     @Test
     public void endChatAndLeaveChatAskAndEndTheChat() throws Exception {
@@ -310,7 +311,11 @@ public class ConversationActivityTest {
                 .putExtra("conversation_uri", "bbmpim://conversation/duo")).get();
         for (ConversationActivity screen : new ConversationActivity[] {chat, mpc}) {
             shadowOf(screen).clickMenuItem(screen == chat ? R.id.conversation_menu_delete : R.id.conversation_menu_leave);
-            assertTrue(showsText(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.chat_delete_title)));
+            View prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(showsText(prompt, chat.getString(R.string.chat_delete_title)));
+            // the one-to-one chat offers Shred and no Block; the multi-person one Block and no Shred
+            assertEquals(screen == mpc, showsText(prompt, chat.getString(R.string.chat_delete_block)));
+            assertEquals(screen == chat, showsText(prompt, chat.getString(R.string.chat_delete_shred)));
             confirm();
             AppStart.await(() -> screen.isFinishing());
         }
