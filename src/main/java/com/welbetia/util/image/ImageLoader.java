@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
 
 /**
  * Loads pictures into image views off the main thread: a key is either a web address (fetched with
- * the fetcher given) or a file path (Uri-encoded paths too). Pictures are scaled down to the size
+ * the fetcher if given) or a file path (Uri-encoded paths too). Pictures are scaled down to the size
  * given, kept in a memory cache by key, and shown with a fade-in; a placeholder is shown while
  * loading. A view that is given another key before its picture arrives gets only the last one.
  */
@@ -161,7 +161,9 @@ public class ImageLoader extends ImageRecycler {
     Bitmap decode(String key, int width, int height) throws IOException {
         if (key.startsWith("http://") || key.startsWith("https://")) {
             if (fetchers.isEmpty()) {
-                return null;
+                try (java.io.InputStream input = new URL(key).openStream()) {
+                    return decodeBytes(com.welbetia.util.StreamUtils.readAll(input, -1), width, height);
+                }
             }
             byte[] bytes = fetchers.get(0).fetchBytes(new URL(key));
             return bytes == null ? null : decodeBytes(bytes, width, height);
