@@ -352,11 +352,12 @@ public class ContactStore extends ListStore {
         }
 
         /**
-         * Recalls a message the user sent in a group chat: it shows text instead for everyone.
+         * Recalls a message the user sent in a group chat: it shows text instead for everyone, and
+         * its recall state (Message2.recallState) is Recalled.
          */
         public static ServiceMessage recallMessage(String text, String groupConversationUri, String messageKey) {
             List<JSONObject> elements = new ArrayList<JSONObject>();
-            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(messageElement(groupConversationUri, messageKey), "recalled", true), "content", text));
+            elements.add(SyncScheduler.SyncRequests.put(SyncScheduler.SyncRequests.put(messageElement(groupConversationUri, messageKey), "recall", Message2.MessageState.Recalled.name()), "content", text));
             return requestListChange(elements, "groupChat");
         }
 

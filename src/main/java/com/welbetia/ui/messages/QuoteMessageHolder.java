@@ -55,6 +55,8 @@ final public class QuoteMessageHolder implements BindableItem, BubbleHandler {
 
         contextLabel = (LinkifyTextView)rootView.findViewById(R.id.message_context_label);
         contextLabel.setPenetrateContextMenuTouchEvent(true);
+        // both text views decline the long-press; the bubble's content takes it and opens the list's message menu
+        rootView.setLongClickable(true);
         final View contextImage = rootView.findViewById(R.id.message_context_photo);
         // The context photo is never shown by this holder.
         contextImage.setVisibility(View.GONE);

@@ -619,6 +619,10 @@ public class GroupScreensTest {
         }
         String recalled = "[" + chat.getString(R.string.conversation_message_recalled) + "]";
         assertEquals(3, ConversationActivityTest.texts(ConversationActivityTest.laidOut(chat)).split(java.util.regex.Pattern.quote(recalled), -1).length);
+        // a recalled message's menu no longer offers Recall, which would ask to confirm again
+        ConversationActivityTest.choose(chat, chat.getString(R.string.conversation_message_recalled), chat.getString(R.string.positive_btn_delete_retract_confirmation));
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse(latest instanceof android.support.v7.app.AlertDialog && latest.isShowing());
     }
 
     /** From the main screen, the user named Zed: Quote on a group chat message and a reply sent show the quoted name and text. */
@@ -632,6 +636,25 @@ public class GroupScreensTest {
         ((EditText) chat.findViewById(R.id.message_input_text)).setText("Sure");
         chat.findViewById(R.id.send_button).performClick();
         await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Zed wrote: Trail is open"));
+    }
+
+    /** From the main screen, the user named Zed: two quote replies in a group chat each open the message menu on a long-press: of the first's text, Quote; of the second's "Zed wrote:" label, Recall, confirmed, recalls it. */
+    @Test
+    public void twoQuoteRepliesInAGroupChatEachOpenTheMessageMenu() throws Exception {
+        AppStart.mainScreen();
+        ProfileScreensTest.nameMyself("Zed");
+        GroupConversationActivity chat = chatWithTexts("Trail is open");
+        String[][] quoteAndReply = {{"Trail is open", "Sure"}, {"Sure", "Me too"}};
+        for (String[] step : quoteAndReply) {
+            ConversationActivityTest.choose(chat, step[0], chat.getString(R.string.context_menu_quote_message));
+            ((EditText) chat.findViewById(R.id.message_input_text)).setText(step[1]);
+            chat.findViewById(R.id.send_button).performClick();
+            await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Zed wrote: " + step[0]));
+        }
+        ConversationActivityTest.choose(chat, "Zed wrote: Sure", chat.getString(R.string.positive_btn_delete_retract_confirmation));
+        ConversationActivityTest.confirm();
+        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Me too")
+                && ConversationActivityTest.showsText(chat.getWindow().getDecorView(), chat.getString(R.string.conversation_message_recalled)));
     }
 
     /** From the main screen, Leave group in a group chat's menu: the Groups page no longer lists the group's chat. */
