@@ -48,7 +48,9 @@
 // becomes the user's status; a feed item, a photo to share and the user's new personal message
 // become the user's updates, the photo pending until it is uploaded.
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
-// deleted with Block is blocked; the chat history is deleted from the user's chats or backed up;
+// deleted with Block is blocked; the chat history is deleted from the user's chats (or from the
+// chats named) or backed up; an ad hidden is removed; a received group invitation is known by its
+// id alone;
 // the recent channel posts are the posts of the channels the user subscribed to.
 package com.rim.bbm;
 
@@ -227,7 +229,7 @@ public final class BbmCoreService {
                     if ("channelStats".equals(type)) {
                         channelStats(messageType, keyOf(elementOrKey(elements.get(i))));
                     }
-                    JSONObject found = list.get(keyOf(elementOrKey(elements.get(i))));
+                    JSONObject found = list.get(keyOf(type, elementOrKey(elements.get(i))));
                     if (found != null) {
                         out.put(new JSONObject(found.toString()));
                     }
@@ -348,7 +350,7 @@ public final class BbmCoreService {
                         fileTransfer(messageType, element);
                     }
                     held(messageType, type, element);
-                    JSONObject held = list.get(keyOf(element));
+                    JSONObject held = list.get(keyOf(type, element));
                     if (held != null) {
                         // a record held already takes what the add carries and keeps the rest
                         for (Iterator<String> fields = element.keys(); fields.hasNext(); ) {
@@ -357,14 +359,14 @@ public final class BbmCoreService {
                         }
                         element = held;
                     }
-                    list.put(keyOf(element), element);
+                    list.put(keyOf(type, element), element);
                     out.put(new JSONObject(element.toString()));
                 }
                 event = "listAdd";
             } else if ("requestListChange".equals(name)) {
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject change = elements.getJSONObject(i);
-                    String changeKey = keyOf(change);
+                    String changeKey = keyOf(type, change);
                     if (changeKey == null) {
                         continue;
                     }
@@ -396,7 +398,7 @@ public final class BbmCoreService {
                 // a message deleted keeps its place in its chat (or group chat), marked deleted
                 boolean marked = "message".equals(type) || "groupChat".equals(type);
                 for (int i = 0; i < elements.length(); i++) {
-                    JSONObject removed = marked ? list.get(keyOf(elementOrKey(elements.get(i)))) : list.remove(keyOf(elementOrKey(elements.get(i))));
+                    JSONObject removed = marked ? list.get(keyOf(type, elementOrKey(elements.get(i)))) : list.remove(keyOf(type, elementOrKey(elements.get(i))));
                     if (removed != null) {
                         out.put(new JSONObject((marked ? removed.put("deleted", true) : removed).toString()));
                         if ("pendingContact".equals(type) && elementOrKey(elements.get(i)).optBoolean("report")) {
@@ -443,7 +445,15 @@ public final class BbmCoreService {
                 groupChatCleared(messageType, body);
                 return;
             } else if ("deleteChatHistory".equals(name) || "backupChatHistory".equals(name)) {
-                chatHistory(messageType, "deleteChatHistory".equals(name));
+                chatHistory(messageType, "deleteChatHistory".equals(name), null);
+                return;
+            } else if ("clearChatHistory".equals(name)) {
+                // the history of the chats named is deleted, as the whole history is by deleteChatHistory
+                List<String> chats = new ArrayList<String>();
+                for (int i = 0; i < body.optJSONArray("conversationUris").length(); i++) {
+                    chats.add(body.getJSONArray("conversationUris").getString(i));
+                }
+                chatHistory(messageType, true, chats);
                 return;
             } else if ("setGroupChatHistory".equals(name)) {
                 // the chat's history is kept for the duration set
@@ -454,6 +464,13 @@ public final class BbmCoreService {
                 return;
             } else if ("cloudDsSearch".equals(name)) {
                 directorySearch(messageType, body);
+                return;
+            } else if ("hideAd".equals(name)) {
+                // an ad hidden is removed, as one whose call to action is used
+                JSONObject ad = list(messageType, "ad").remove(body.optString("id"));
+                if (ad != null) {
+                    send(messageType, "listRemove", "ad", ad);
+                }
                 return;
             } else if ("groupInviteResponse".equals(name)) {
                 groupInviteResponse(messageType, body);
@@ -568,7 +585,7 @@ public final class BbmCoreService {
                     }
                     if ("keepChatHistory".equals(out.getJSONObject(i).optString("name")) && out.getJSONObject(i).optBoolean("value")) {
                         // the chat history the user keeps is backed up
-                        chatHistory(messageType, false);
+                        chatHistory(messageType, false, null);
                     }
                 }
             }
@@ -1229,11 +1246,12 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user's chat history: deleted, the saved messages of the user's chats go (each removal
-     * sent like any other) and each chat, as a new one, holds none; backed up, the core holds a
-     * backup of it (list "chatHistoryBackup"), numbered, and its add is sent like any other.
+     * The user's chat history: deleted, the saved messages of the user's chats (of the chats named,
+     * when chats are named) go (each removal sent like any other) and each such chat, as a new one,
+     * holds none; backed up, the core holds a backup of it (list "chatHistoryBackup"), numbered, and
+     * its add is sent like any other.
      */
-    private void chatHistory(MessageType messageType, boolean delete) throws JSONException {
+    private void chatHistory(MessageType messageType, boolean delete, List<String> chats) throws JSONException {
         if (!delete) {
             JSONObject backup = new JSONObject().put("id", String.valueOf(nextId.getAndIncrement()));
             list(messageType, "chatHistoryBackup").put(backup.getString("id"), backup);
@@ -1242,10 +1260,16 @@ public final class BbmCoreService {
         }
         for (Iterator<JSONObject> messages = list(messageType, "message").values().iterator(); messages.hasNext(); ) {
             JSONObject message = messages.next();
+            if (chats != null && !chats.contains(message.optString("conversationUri"))) {
+                continue;
+            }
             messages.remove();
             send(messageType, "listRemove", "message", message);
         }
         for (JSONObject chat : list(messageType, "conversation").values()) {
+            if (chats != null && !chats.contains(chat.optString("conversationUri"))) {
+                continue;
+            }
             send(messageType, "listChange", "conversation", chat.put(countOf("conversation"), 0).put("lastMessage", "0").put("unreadCount", 0));
         }
     }
@@ -1948,6 +1972,14 @@ public final class BbmCoreService {
             }
         }
         return null;
+    }
+
+    /**
+     * The key of an element of a list of this type: a received group invitation is known by its id alone, which the app
+     * answers it by, though it names its group.
+     */
+    static String keyOf(String type, JSONObject element) {
+        return "groupInvite".equals(type) && element.has("id") ? element.optString("id") : keyOf(element);
     }
 
     /** The core that started last; the media call service places calls to the users it knows. */

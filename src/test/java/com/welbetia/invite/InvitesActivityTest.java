@@ -148,4 +148,41 @@ public class InvitesActivityTest {
             assertEquals(ad[1], opened.getStringExtra("sponsored_ad_id"));
         }
     }
+
+    /** From the main screen, the invites screen: Ignore on each of two invite ads opened from it hides the ad, which leaves the screen. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void ignoreOnAnInviteAdRemovesItFromTheInvitesScreen() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        DataModel ads = Alaska.getDataModel();
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(
+                new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
+        long expires = System.currentTimeMillis() / 1000 + 86400;
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
+                new JSONObject().put("id", "inv3").put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
+                new JSONObject().put("id", "inv4").put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
+        AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
+        InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();
+        GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
+        for (String title : new String[] {"Hats", "Shoes"}) {
+            int position = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList(title)).get(title);
+            grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));
+            Intent opened = shadowOf(screen).getNextStartedActivity();
+            while (opened.getComponent() == null) {
+                // the permission request the screen made at start
+                opened = shadowOf(screen).getNextStartedActivity();
+            }
+            SponsoredAdActivity ad = AppStart.screen(SponsoredAdActivity.class, opened).get();
+            AppStart.await(() -> title.contentEquals(((TextView) ad.findViewById(R.id.toolbar_title)).getText()));
+            ad.findViewById(R.id.toolbar_cancel_button).performClick();
+            java.util.ArrayList<View> shown = new java.util.ArrayList<View>();
+            AppStart.await(() -> {
+                shown.clear();
+                grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 480, 800);
+                grid.findViewsWithText(shown, title, View.FIND_VIEWS_WITH_TEXT);
+                return shown.isEmpty();
+            });
+        }
+    }
 }

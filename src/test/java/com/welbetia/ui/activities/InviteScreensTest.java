@@ -236,10 +236,10 @@ public class InviteScreensTest {
         assertEquals(TriState.NO, Alaska.getMainModel().getConversation("conv:pc").exists);
     }
 
-    /** An invitation to a group, as the core sends it, on its screen, from the main screen on. */
+    /** An invitation to a group, naming its group, as the core sends it, on its screen, from the main screen on. */
     static ReceivedPendingGroupInviteActivity groupInvite(MainActivity app, String id) throws Exception {
         // another user's invitation to a group, as the core sends it
-        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id)
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id).put("groupUri", "group:" + id)
                 .put("groupName", "Hikers").put("inviterName", "Cam").put("inviterPin", "2F000001").put("state", "New")
                 .put("timestamp", 1500000000L)), "groupInvite"));
         await(() -> Alaska.getBbidModel().getGroupInvite(id).exists == TriState.YES);

@@ -298,6 +298,37 @@ public class MainScreenTest {
                 && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Fay"));
     }
 
+    /**
+     * From the main screen, a chat with a contact and two multi-person chats, each with a message:
+     * Clear chat on the first one's menu, and End chat on the chat list with Clear chat history
+     * ticked for the other, empty those two only.
+     */
+    @Test
+    public void clearChatAndEndChatWithClearHistoryEmptyThoseChatsOnly() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2F000005", "Dan"), eve = InviteScreensTest.contact("2F000006", "Eve");
+        ConversationActivity chat = ConversationActivityTest.chatWith(main, dan);
+        ConversationActivityTest.send(chat, "keep this");
+        chat.onBackPressed();
+        for (String name : new String[] {"one", "two"}) {
+            String uri = "bbmpim://conversation/" + name;
+            Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation(uri,
+                    com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(dan.uri, eve.uri))));
+            ConversationActivity mpc = AppStart.screen(ConversationActivity.class, new Intent(main, ConversationActivity.class).putExtra("conversation_uri", uri)).get();
+            ConversationActivityTest.send(mpc, "clear " + name);
+            if ("one".equals(name)) {
+                shadowOf(mpc).clickMenuItem(R.id.conversation_menu_clear);
+                ConversationActivityTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.chat_delete_clear_history)).performClick();
+                ConversationActivityTest.confirm();
+            } else {
+                mpc.onBackPressed();
+                endFromChatList(main, "clear two", R.id.contextual_delete, R.string.chat_delete_clear_history);
+            }
+            AppStart.await(() -> Alaska.getMainModel().getMessage(uri, "1").exists == TriState.NO && Alaska.getMainModel().getConversation(uri).numMessages == 0);
+        }
+        assertEquals("keep this", Alaska.getMainModel().getMessage(chat.getIntent().getStringExtra("conversation_uri"), "1").text);
+    }
+
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
     private static void selectAndTap(MainActivity main, android.widget.AbsListView list, String text, int action) throws Exception {
         View[] row = new View[1];
