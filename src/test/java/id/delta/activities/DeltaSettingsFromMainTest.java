@@ -140,25 +140,29 @@ public class DeltaSettingsFromMainTest {
         assertEquals(0xFF2196F3, ((TextView) chats.findViewById(R.id.chat_message)).getCurrentTextColor());
     }
 
-    /** Reset, confirmed: a changed mod setting is gone and the app starts again from its launcher. */
+    /** Reset, confirmed: two changed mod settings are gone and the app starts again from its launcher to the main screen. */
     @Test
     public void resetClearsTheModSettingsAndRestartsTheApp() throws Exception {
         SettingsActivity settings = settingsFromMain();
         tap(shown(settings), "delta_main_key");
         tap(shown(settings), "delta_filterview_key");
+        tap(shown(settings), "delta_contactview_key");
         settings.onBackPressed();
         tap(shown(settings), "delta_reset_key");
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).contains("delta_filterview_key"));
-        restarted(settings);
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).contains("delta_contactview_key"));
+        Activity splash = AppStart.screen(com.welbetia.ui.activities.StartupActivity.class, restarted(settings)).get();
+        assertTrue(AppStart.following(splash) instanceof MainActivity);
     }
 
-    /** The app was started again from its launcher. */
-    private static void restarted(Activity from) {
+    /** The app was started again from its launcher: the intent it was started with. */
+    private static Intent restarted(Activity from) {
         Intent restart = shadowOf(AppStart.application()).getNextStartedActivity();
         assertEquals(AppStart.application().getPackageManager().getLaunchIntentForPackage(from.getPackageName()).getComponent(),
                 restart.getComponent());
+        return restart;
     }
 
     @Test

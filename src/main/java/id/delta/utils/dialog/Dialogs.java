@@ -28,7 +28,7 @@ public class Dialogs {
                 .show();
     }
 
-    // Asks before clearing every saved setting; the app then starts again with the defaults.
+    // Asks before clearing the mod's settings (keyed delta_...); the app then starts again with their defaults.
     public static void showDialogClear(final Activity activity) {
         new AlertDialog.Builder(activity)
                 .setTitle(Tools.getString("delta_reset_title"))
@@ -41,7 +41,9 @@ public class Dialogs {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
                         SharedPreferences.Editor editor = preferences.edit();
                         for (String key : preferences.getAll().keySet()) {
-                            editor.remove(key);
+                            if (key.startsWith("delta_")) {
+                                editor.remove(key);
+                            }
                         }
                         editor.commit();
                         Actions.restartApp();

@@ -298,13 +298,44 @@ public class MainScreenTest {
                 && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Fay"));
     }
 
+    /**
+     * From the chat list, two one-to-one chats ticked; while they are, Ann's answer comes in and the
+     * list is drawn again. End chat, confirmed: both chats are gone.
+     */
+    @Test
+    public void endChatOnTwoSelectedOneToOneChatsEndsBoth() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 ann = InviteScreensTest.contact("2F000010", "Ann");
+        String[] uris = new String[2];
+        for (com.welbetia.model.Contact2 contact : new com.welbetia.model.Contact2[] {ann, InviteScreensTest.contact("2F000011", "Bob")}) {
+            ConversationActivity chat = ConversationActivityTest.chatWith(main, contact);
+            uris[contact == ann ? 0 : 1] = chat.getIntent().getStringExtra("conversation_uri");
+            ConversationActivityTest.send(chat, "hello");
+            chat.onBackPressed();
+        }
+        select(main, (android.widget.ListView) main.findViewById(R.id.chatslist), "Ann", "Bob");
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(new JSONObject()
+                .put("conversationUri", uris[0]).put("senderUri", ann.uri).put("incoming", true).put("content", "wait")), "message"));
+        AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main), "wait"));
+        tapAction(main, R.id.contextual_delete);
+        ConversationActivityTest.confirm();
+        AppStart.await(() -> Alaska.getMainModel().getConversation(uris[0]).exists == TriState.NO
+                && Alaska.getMainModel().getConversation(uris[1]).exists == TriState.NO);
+    }
+
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
     private static void selectAndTap(MainActivity main, android.widget.AbsListView list, String text, int action) throws Exception {
+        select(main, list, text);
+        tapAction(main, action);
+    }
+
+    /** Long-presses the list's row with the first text; the rows with the others are ticked with a tap. */
+    private static void select(MainActivity main, android.widget.AbsListView list, String... texts) throws Exception {
         View[] row = new View[1];
         AppStart.await(() -> {
             ConversationActivityTest.laidOut(main);
             try {
-                row[0] = rowWithText(list, text);
+                row[0] = rowWithText(list, texts[0]);
                 return true;
             } catch (AssertionError notYet) {
                 return false;
@@ -312,8 +343,17 @@ public class MainScreenTest {
         });
         int position = list.getPositionForView(row[0]);
         list.getOnItemLongClickListener().onItemLongClick(list, row[0], position, list.getItemIdAtPosition(position));
-        // the selection bar slides in; the action is one of its buttons or in its overflow menu
+        // the selection bar slides in
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 1; i < texts.length; i++) {
+            View tapped = rowWithText(list, texts[i]);
+            int at = list.getPositionForView(tapped);
+            list.performItemClick(tapped, at, list.getItemIdAtPosition(at));
+        }
+    }
+
+    /** Chooses the action (a menu item's id) on the selection bar: one of its buttons or in its overflow menu. */
+    private static void tapAction(MainActivity main, int action) {
         android.view.ViewGroup bar = (android.view.ViewGroup) main.findViewById(R.id.action_mode_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView && bar.isShown()) {
