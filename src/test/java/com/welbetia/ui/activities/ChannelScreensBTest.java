@@ -606,6 +606,63 @@ public class ChannelScreensBTest {
         assertEquals(1, Alaska.getMainModel().getChannelPosts(uri).size());
     }
 
+    /** The titles of the menu's shown items, in order. */
+    static List<String> shown(android.view.Menu menu) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(String.valueOf(menu.getItem(i).getTitle()));
+            }
+        }
+        return titles;
+    }
+
+    /** Long-presses the row of the list and gives the shown items of the action mode that opens. */
+    static List<String> longPressed(Activity screen, ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                return shown(((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu());
+            }
+        }
+        throw new AssertionError("no action mode");
+    }
+
+    /** From the main screen, in a channel of another owner's the user joined: the post's, a comment's, the channel's and its preview's menus each show their own items once. */
+    @Test
+    public void eachChannelMenuShowsOnlyItsOwnItemsOnce() throws Exception {
+        AppStart.mainScreen();
+        String uri = "channel:hb1";
+        coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds").put("commentsEnabled", true));
+        coreHolds("channelPost", new JSONObject().put("channelUri", uri).put("id", "p1").put("title", "Hello").put("body", "First post")
+                .put("timestamp", String.valueOf(System.currentTimeMillis())));
+        ChannelUtils.joinChannel(false, uri, null);
+        String postKey = ChannelUtils.buildPostKey(uri, "p1");
+        coreHolds("channelPostComment", new JSONObject().put("channelUri", uri).put("postKey", postKey).put("commentId", "c1")
+                .put("commentKey", postKey + " c1").put("text", "Lovely").put("timestamp", System.currentTimeMillis())
+                .put("userUri", "bbmpim://user/id/7").put("userName", "Ann"));
+        ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
+        ViewChannelPostActivity post = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        await(() -> shown(shadowOf(post).getOptionsMenu()).equals(Arrays.asList("Copy", "Report post", "Repost", "Share")));
+        ListView comments = (ListView) post.findViewById(R.id.channel_post_comment_listview);
+        await(() -> comments.getAdapter().getCount() == comments.getHeaderViewsCount() + 1);
+        assertEquals(Arrays.asList("Copy comment", "Report comment"), longPressed(post, comments, comments.getHeaderViewsCount()));
+
+        ViewSubscribedChannelActivity channel = AppStart.screen(ViewSubscribedChannelActivity.class, channelIntent(ViewSubscribedChannelActivity.class, uri)).get();
+        ListView channelPosts = (ListView) channel.findViewById(R.id.channel_post_list);
+        await(() -> channelPosts.getAdapter() != null && channelPosts.getAdapter().getCount() == 1);
+        await(() -> shown(shadowOf(channel).getOptionsMenu()).equals(Arrays.asList("Invite to channel", "Channel profile", "Channel settings", "Report channel", "Leave channel")));
+        assertEquals(Arrays.asList("Copy post", "Repost", "Share post", "Report post"), longPressed(channel, channelPosts, 0));
+
+        PreviewChannelActivity preview = AppStart.screen(PreviewChannelActivity.class, channelIntent(PreviewChannelActivity.class, uri)).get();
+        await(() -> shown(shadowOf(preview).getOptionsMenu()).equals(Arrays.asList("Report channel", "Channel profile")));
+        ListView previewPosts = (ListView) preview.findViewById(R.id.channel_preview_posts_list);
+        await(() -> previewPosts.getAdapter() != null && previewPosts.getAdapter().getCount() == previewPosts.getHeaderViewsCount() + 1);
+        assertEquals(Arrays.asList("Copy post", "Repost", "Report post"), longPressed(preview, previewPosts, previewPosts.getHeaderViewsCount()));
+    }
+
     @Test
     public void channelSearchListsTheChannelsFoundAndOpensOne() throws Exception {
         String uri = ownedChannel("Birds of Paradise");
