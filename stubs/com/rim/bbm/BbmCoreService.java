@@ -49,7 +49,8 @@
 // become the user's updates, the photo pending until it is uploaded.
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
 // deleted with Block is blocked; the chat history is deleted from the user's chats or backed up;
-// the recent channel posts are the posts of the channels the user subscribed to.
+// the recent channel posts are the posts of the channels the user subscribed to, and a post marked
+// read on the updates screen is read.
 package com.rim.bbm;
 
 import android.content.Context;
@@ -490,6 +491,9 @@ public final class BbmCoreService {
                             .put("postId", body.optString("postId")).put("timestamp", System.currentTimeMillis()));
                     statsRecounted(messageType);
                 }
+                return;
+            } else if ("channelMarkRead".equals(name)) {
+                channelMarkRead(messageType, body.optString("postId"));
                 return;
             } else if ("userNotice".equals(name)) {
                 // a notice the user posts becomes the user's update
@@ -1778,6 +1782,19 @@ public final class BbmCoreService {
                 send(messageType, "listChange", "channelStats", list(messageType, "channelStats").get(id));
             }
         }
+    }
+
+    /**
+     * A post of the updates screen is read: the post of that id is marked read, and its change
+     * (and that of the recent posts) is sent.
+     */
+    private void channelMarkRead(MessageType messageType, String postId) throws JSONException {
+        for (JSONObject post : new ArrayList<JSONObject>(list(messageType, "channelPost").values())) {
+            if (post.optString("id").equals(postId)) {
+                changeField(messageType, "channelPost", keyOf(post), "read", true);
+            }
+        }
+        recentPostsChanged(messageType);
     }
 
     /**

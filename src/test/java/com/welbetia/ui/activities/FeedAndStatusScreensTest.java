@@ -305,6 +305,30 @@ public class FeedAndStatusScreensTest {
         await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds"));
     }
 
+    /** Updates tab: the post of a channel joined while the feed shows waits behind Show new updates; a tap on it shows both posts. */
+    @Test
+    public void showNewUpdatesShowsThePostOfTheChannelJoinedWhileTheFeedShowed() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        for (String name : Arrays.asList("Owls", "Trees")) {
+            coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
+            coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
+                    .put("imagePath", ChannelScreensBTest.picture(main.getCacheDir()).getPath()).put("imageMimeType", "image/png"));
+            android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:" + name)).get();
+            await(() -> preview.findViewById(R.id.join_button).isShown());
+            preview.findViewById(R.id.join_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
+            if ("Owls".equals(name)) {
+                ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(2).performClick();
+                await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Owls"));
+            }
+        }
+        View button = main.findViewById(R.id.new_feed_items_refresh_button);
+        await(() -> button.isShown() && !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Trees"));
+        button.performClick();
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Trees")
+                && ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Owls"));
+    }
+
     private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
         return new JSONObject().put("id", id).put("photoId", photoId).put("userId", userId)
                 .put("userUri", "bbmpim://user/id/" + userId).put("timestamp", timestamp).put("visible", true);
