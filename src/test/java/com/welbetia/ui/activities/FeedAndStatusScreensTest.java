@@ -285,10 +285,11 @@ public class FeedAndStatusScreensTest {
     @Test
     public void theFeedListsPostsOnlyOfChannelsJoined() throws Exception {
         MainActivity main = AppStart.mainScreen();
+        String picture = ChannelScreensBTest.picture(main.getCacheDir()).getPath();
         for (String name : Arrays.asList("Birds", "Cats")) {
             coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
             coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
-                    .put("imagePath", ChannelScreensBTest.picture(main.getCacheDir()).getPath()).put("imageMimeType", "image/png"));
+                    .put("imagePath", picture).put("imageMimeType", "image/png"));
         }
         AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:Cats")).get();
         android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:Birds")).get();
@@ -309,10 +310,11 @@ public class FeedAndStatusScreensTest {
     @Test
     public void showNewUpdatesShowsThePostOfTheChannelJoinedWhileTheFeedShowed() throws Exception {
         MainActivity main = AppStart.mainScreen();
+        String picture = ChannelScreensBTest.picture(main.getCacheDir()).getPath();
         for (String name : Arrays.asList("Owls", "Trees")) {
             coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
             coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
-                    .put("imagePath", ChannelScreensBTest.picture(main.getCacheDir()).getPath()).put("imageMimeType", "image/png"));
+                    .put("imagePath", picture).put("imageMimeType", "image/png"));
             android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:" + name)).get();
             await(() -> preview.findViewById(R.id.join_button).isShown());
             preview.findViewById(R.id.join_button).performClick();
