@@ -234,9 +234,14 @@ public class ChannelScreensBTest {
     }
 
     static File picture(File dir) throws Exception {
-        File picture = new File(dir, "picture.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+        // written aside and renamed, so that the core, reading an earlier post's picture on its
+        // own thread, never reads it half written
+        File picture = new File(dir, "picture.png"), written = File.createTempFile("picture", ".png", dir);
+        try (FileOutputStream out = new FileOutputStream(written)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (!written.renameTo(picture)) {
+            throw new java.io.IOException("can't write " + picture);
         }
         return picture;
     }
