@@ -123,17 +123,7 @@ public class InvitesActivityTest {
     @Test
     @Config(shadows = ShadowPlatform.class)
     public void eachInviteAdRowOpensItsOwnAd() throws Exception {
-        MainActivity main = AppStart.mainScreen();
-        DataModel ads = Alaska.getDataModel();
-        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(
-                new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
-        long expires = System.currentTimeMillis() / 1000 + 86400;
-        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
-                new JSONObject().put("id", "inv1").put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
-                new JSONObject().put("id", "inv2").put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
-        AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
-        // ChatsFragment's invites entry
-        InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();
+        InvitesActivity screen = inviteAdsScreen("inv1", "inv2");
         GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
         Map<String, Integer> rows = AppStart.gridRows(grid, R.id.contact_name, Arrays.asList("Hats", "Shoes"));
         for (String[] ad : new String[][] {{"Hats", "inv1"}, {"Shoes", "inv2"}}) {
@@ -153,16 +143,7 @@ public class InvitesActivityTest {
     @Test
     @Config(shadows = ShadowPlatform.class)
     public void ignoreOnAnInviteAdRemovesItFromTheInvitesScreen() throws Exception {
-        MainActivity main = AppStart.mainScreen();
-        DataModel ads = Alaska.getDataModel();
-        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(
-                new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
-        long expires = System.currentTimeMillis() / 1000 + 86400;
-        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
-                new JSONObject().put("id", "inv3").put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
-                new JSONObject().put("id", "inv4").put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
-        AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
-        InvitesActivity screen = AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();
+        InvitesActivity screen = inviteAdsScreen("inv3", "inv4");
         GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
         for (String title : new String[] {"Hats", "Shoes"}) {
             int position = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList(title)).get(title);
@@ -184,5 +165,20 @@ public class InvitesActivityTest {
                 return shown.isEmpty();
             });
         }
+    }
+
+    /** From the main screen, with two invite ads (Hats and Shoes) held on the ads channel: the invites screen. */
+    private static InvitesActivity inviteAdsScreen(String first, String second) throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        DataModel ads = Alaska.getDataModel();
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Collections.singletonList(
+                new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
+        long expires = System.currentTimeMillis() / 1000 + 86400;
+        ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
+                new JSONObject().put("id", first).put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
+                new JSONObject().put("id", second).put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
+        AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
+        // ChatsFragment's invites entry
+        return AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();
     }
 }
