@@ -450,9 +450,10 @@ public final class BbmCoreService {
                 return;
             } else if ("clearChatHistory".equals(name)) {
                 // the history of the chats named is deleted, as the whole history is by deleteChatHistory
+                JSONArray uris = body.getJSONArray("conversationUris");
                 List<String> chats = new ArrayList<String>();
-                for (int i = 0; i < body.optJSONArray("conversationUris").length(); i++) {
-                    chats.add(body.getJSONArray("conversationUris").getString(i));
+                for (int i = 0; i < uris.length(); i++) {
+                    chats.add(uris.getString(i));
                 }
                 chatHistory(messageType, true, chats);
                 return;

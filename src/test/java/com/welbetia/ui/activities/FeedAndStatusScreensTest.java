@@ -287,15 +287,10 @@ public class FeedAndStatusScreensTest {
         MainActivity main = AppStart.mainScreen();
         String picture = ChannelScreensBTest.picture(main.getCacheDir()).getPath();
         for (String name : Arrays.asList("Birds", "Cats")) {
-            coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
-            coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
-                    .put("imagePath", picture).put("imageMimeType", "image/png"));
+            channelWithPost(name, picture);
         }
         AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:Cats")).get();
-        android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:Birds")).get();
-        await(() -> preview.findViewById(R.id.join_button).isShown());
-        preview.findViewById(R.id.join_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
+        joinFromPreview("channel:Birds");
         ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(2).performClick();
         View feed = main.findViewById(R.id.feeds_list);
         await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds") && !ConversationActivityTest.showsText(feed, "Cats"));
@@ -312,13 +307,8 @@ public class FeedAndStatusScreensTest {
         MainActivity main = AppStart.mainScreen();
         String picture = ChannelScreensBTest.picture(main.getCacheDir()).getPath();
         for (String name : Arrays.asList("Owls", "Trees")) {
-            coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
-            coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
-                    .put("imagePath", picture).put("imageMimeType", "image/png"));
-            android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, "channel:" + name)).get();
-            await(() -> preview.findViewById(R.id.join_button).isShown());
-            preview.findViewById(R.id.join_button).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
+            channelWithPost(name, picture);
+            joinFromPreview("channel:" + name);
             if ("Owls".equals(name)) {
                 ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(2).performClick();
                 await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Owls"));
@@ -329,6 +319,21 @@ public class FeedAndStatusScreensTest {
         button.performClick();
         await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Trees")
                 && ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Owls"));
+    }
+
+    /** The core holds the channel of this name with one post (of the same id) that shows the picture. */
+    private static void channelWithPost(String name, String picture) throws Exception {
+        coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
+        coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
+                .put("imagePath", picture).put("imageMimeType", "image/png"));
+    }
+
+    /** The channel's preview: Join, confirmed. */
+    private static void joinFromPreview(String uri) throws Exception {
+        android.app.Activity preview = AppStart.screen(PreviewChannelActivity.class, ChannelScreensBTest.channelIntent(PreviewChannelActivity.class, uri)).get();
+        await(() -> preview.findViewById(R.id.join_button).isShown());
+        preview.findViewById(R.id.join_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_confirm).performClick();
     }
 
     private static JSONObject like(String id, String photoId, String userId, long timestamp) throws Exception {
