@@ -159,6 +159,9 @@ public final class Message2 extends JsonRecord {
     public String fileTransferId = "";
     public String contextId = "";
     public String appointmentId = "";
+    /**
+     * The group picture a group chat's picture message names: the same value as pictureId.
+     */
     public String mediaId = "";
     public String appId = "";
     public ContentType contentType = ContentType.Unspecified;
@@ -212,7 +215,7 @@ public final class Message2 extends JsonRecord {
         fileTransferId = element.optString("fileTransferId");
         contextId = element.optString("contextId");
         appointmentId = element.optString("appointmentId");
-        mediaId = element.optString("mediaId");
+        mediaId = element.optString("pictureId");
         appId = element.optString("appId");
         contentType = ContentType.parse(element.optString("contentType"));
         priority = Priority.fromString(element.optString("priority"));

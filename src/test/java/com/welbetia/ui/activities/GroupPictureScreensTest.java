@@ -185,19 +185,7 @@ public class GroupPictureScreensTest {
         ConversationActivityTest.tapShown(chat, R.id.attach_camera);
         java.nio.file.Files.copy(hill.toPath(), new File(chat.cameraFileUri.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ConversationActivityTest.preview(chat, ConversationActivityTest.answer(chat, 4, new Intent()));
-        ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);
-        java.util.List<View> pictures = new java.util.ArrayList<View>();
-        await(() -> {
-            ConversationActivityTest.laidOut(chat, 480, 2000);
-            pictures.clear();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                ImageView picture = (ImageView) list.getChildAt(i).findViewById(R.id.message_picture);
-                if (picture != null && picture.isShown() && picture.getDrawable() != null) {
-                    pictures.add(picture);
-                }
-            }
-            return pictures.size() == 3;
-        });
+        java.util.List<View> pictures = shownPictures(chat, 3);
         String groupUri = open.getStringExtra("groupUri");
         java.util.Set<String> opened = new java.util.HashSet<String>();
         for (View picture : pictures) {
@@ -211,6 +199,55 @@ public class GroupPictureScreensTest {
         ViewGroupProfileActivity profile = AppStart.screen(ViewGroupProfileActivity.class, groupIntent(ViewGroupProfileActivity.class, groupUri)).get();
         TextView count = (TextView) profile.findViewById(R.id.mpc_picture_cardview_number_textfield);
         await(() -> "3".equals(count.getText().toString()));
+    }
+
+    /** The pictures the group chat shows, once it shows this many. */
+    static java.util.List<View> shownPictures(GroupConversationActivity chat, int count) throws Exception {
+        ViewGroup list = (ViewGroup) chat.findViewById(R.id.list_messages);
+        java.util.List<View> pictures = new java.util.ArrayList<View>();
+        await(() -> {
+            ConversationActivityTest.laidOut(chat, 480, 2000);
+            pictures.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ImageView picture = (ImageView) list.getChildAt(i).findViewById(R.id.message_picture);
+                if (picture != null && picture.isShown() && picture.getDrawable() != null) {
+                    pictures.add(picture);
+                }
+            }
+            return pictures.size() == count;
+        });
+        return pictures;
+    }
+
+    /**
+     * Two pictures sent in a group chat each offer Save picture, Set as display picture and Share
+     * on a long press; Save writes the picture to the user's pictures.
+     */
+    @Test
+    public void picturesSentInAGroupChatOfferSaveSetAsDisplayPictureAndShare() throws Exception {
+        AppStart.mainScreen();
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class,
+                GroupScreensTest.openedChat(GroupScreensTest.createGroup("Hikers"))).get();
+        File hill = ConversationActivityTest.file(app, "hill.jpg");
+        ConversationActivityTest.tapShown(chat, R.id.attach_picture);
+        ConversationActivityTest.preview(chat, ConversationActivityTest.answer(chat, 3,
+                new Intent().putExtra("all_path", new String[] {hill.getPath(), ConversationActivityTest.file(app, "lake.jpg").getPath()})));
+        for (View picture : shownPictures(chat, 2)) {
+            picture.performLongClick();
+            ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+            java.util.List<String> items = new java.util.ArrayList<String>();
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                items.add(menu.getAdapter().getItem(i).toString());
+            }
+            assertTrue(items.toString(), items.containsAll(java.util.Arrays.asList(chat.getString(R.string.context_menu_option_save_picture),
+                    chat.getString(R.string.slide_menu_set_as_bbm_display), chat.getString(R.string.slide_menu_share))));
+            menu.performItemClick(null, items.indexOf(chat.getString(R.string.context_menu_option_save_picture)), 0);
+        }
+        File[] saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "BBM").listFiles();
+        assertTrue(saved.length > 0);
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(hill.toPath()), java.nio.file.Files.readAllBytes(saved[0].toPath())));
     }
 
     @Test
