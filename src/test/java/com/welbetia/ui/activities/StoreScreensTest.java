@@ -320,15 +320,34 @@ public class StoreScreensTest {
         answers.put("sticker_packs", "{\"stickerpacks\":[" + listing + "]}");
         AppStart.mainScreen();
         for (String id : ids) {
-            Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), id, false, 0, ConfigEntries.ViewSourceKind.Store);
-            StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
-            final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
+            final Button buy = packsButton(id);
             await(() -> buy.isEnabled() && "Free".contentEquals(buy.getText()));
             buy.performClick();
             await(() -> "Installed".contentEquals(buy.getText()));
             await(() -> Alaska.getMainModel().getPurchasedPacks().get().stream().anyMatch(pack -> id.equals(pack.packId)));
         }
         assertTrue(InAppBillingService.getPurchases().isEmpty());
+    }
+
+    /** The button of the details screen of this pack, opened as the store opens it. */
+    private static Button packsButton(String id) {
+        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), id, false, 0, ConfigEntries.ViewSourceKind.Store);
+        return (Button) AppStart.screen(StickerDetailsActivity.class, intent).get().findViewById(R.id.stickerpack_buy);
+    }
+
+    /** From the main screen, a paid pack's button shows the price the store lists; a tap asks billing, which leaves the pack unbought. */
+    @Test
+    public void aPaidPacksButtonShowsItsPriceAndATapAsksBillingWhichLeavesItUnbought() throws Exception {
+        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p5\",\"name\":\"Foxes\",\"price\":\"$0.99\",\"priceType\":\"PAID\"}]}");
+        answers.put("sticker_packs/p5", "{\"id\":\"p5\",\"name\":\"Foxes\",\"sku\":\"sku.p5\",\"license\":\"}nS\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
+        AppStart.mainScreen();
+        Button buy = packsButton("p5");
+        await(() -> buy.isEnabled() && "$0.99".contentEquals(buy.getText()));
+        buy.performClick();
+        await(() -> PlayPurchases.asked().contains("sku.p5") && buy.isEnabled());
+        assertEquals("$0.99", buy.getText().toString());
+        assertTrue(InAppBillingService.getPurchases().isEmpty());
+        assertFalse(Alaska.getMainModel().getPurchasedPacks().get().stream().anyMatch(pack -> "p5".equals(pack.packId)));
     }
 
     /**

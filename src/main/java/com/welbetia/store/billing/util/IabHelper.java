@@ -3,6 +3,7 @@ package com.welbetia.store.billing.util;
 import com.android.vending.billing.InAppBillingService;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Talks to the in-app billing service: asks what was bought and starts purchases.
@@ -19,8 +20,8 @@ public final class IabHelper {
     private boolean disposed;
 
     /**
-     * Reports which of the given SKUs were bought. Subscriptions are not kept by this service, so
-     * their inventory stays empty.
+     * Reports which of the given SKUs were bought, and the store listings of those on sale.
+     * Subscriptions are not kept by this service, so their inventory stays empty.
      */
     public void queryInventory(List<String> skus, QueryInventoryFinishedListener listener) {
         if (disposed) {
@@ -29,9 +30,13 @@ public final class IabHelper {
         }
         Inventory inventory = new Inventory();
         List<String> owned = InAppBillingService.getPurchases();
+        Map<String, String> listed = InAppBillingService.getSkuDetails(skus);
         for (String sku : skus) {
             if (owned.contains(sku)) {
                 inventory.addPurchase(ownedPurchase(sku));
+            }
+            if (listed.containsKey(sku)) {
+                inventory.addSkuDetails(new SkuDetails(sku, listed.get(sku)));
             }
         }
         listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."),

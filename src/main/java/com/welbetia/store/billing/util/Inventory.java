@@ -29,4 +29,8 @@ public final class Inventory {
     void addPurchase(Purchase purchase) {
         purchases.put(purchase.sku, purchase);
     }
+
+    void addSkuDetails(SkuDetails skuDetails) {
+        details.put(skuDetails.sku, skuDetails);
+    }
 }
