@@ -49,8 +49,8 @@
 // become the user's updates, the photo pending until it is uploaded.
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
 // deleted with Block is blocked; the chat history is deleted from the user's chats (or from the
-// chats named) or backed up; an ad hidden is removed; a received group invitation is known by its
-// id alone;
+// chats named) or backed up; an ad hidden is removed, and so are the ads of a sponsor blocked; a
+// received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
 // the recent channel posts are the posts of the channels the user subscribed to, and a post marked
 // read on the updates screen is read.
 package com.rim.bbm;
@@ -467,11 +467,16 @@ public final class BbmCoreService {
             } else if ("cloudDsSearch".equals(name)) {
                 directorySearch(messageType, body);
                 return;
-            } else if ("hideAd".equals(name)) {
-                // an ad hidden is removed, as one whose call to action is used
-                JSONObject ad = list(messageType, "ad").remove(body.optString("id"));
-                if (ad != null) {
-                    send(messageType, "listRemove", "ad", ad);
+            } else if ("hideAd".equals(name) || "blockSponsor".equals(name)) {
+                // an ad hidden is removed, as one whose call to action is used; a sponsor blocked
+                // through one of its ads has each of its ads (the same sponsorId) removed
+                JSONObject hidden = list(messageType, "ad").get(body.optString("id"));
+                for (Iterator<JSONObject> ads = list(messageType, "ad").values().iterator(); hidden != null && ads.hasNext(); ) {
+                    JSONObject ad = ads.next();
+                    if (ad == hidden || "blockSponsor".equals(name) && hidden.has("sponsorId") && hidden.optString("sponsorId").equals(ad.optString("sponsorId"))) {
+                        ads.remove();
+                        send(messageType, "listRemove", "ad", ad);
+                    }
                 }
                 return;
             } else if ("groupInviteResponse".equals(name)) {
@@ -1483,7 +1488,8 @@ public final class BbmCoreService {
     /**
      * The user's answer to a group invitation: an accepted one makes the user a member of the group
      * (or, answered with a password, waits for the password to be checked; the group's passphrase,
-     * as the invitation holds it, answered in any case joins); a declined one is gone. The change
+     * as the invitation holds it, answered in any case joins, and another answer fails with one
+     * try fewer); a declined one is gone. The change
      * of the invitation is sent like any other.
      */
     private void groupInviteResponse(MessageType messageType, JSONObject body) throws JSONException {
@@ -1498,6 +1504,12 @@ public final class BbmCoreService {
         JSONObject invite = list(messageType, "groupInvite").get(id);
         if (invite != null && (!body.has("answer") || invite.has("passphrase") && body.optString("answer").equalsIgnoreCase(invite.optString("passphrase")))) {
             groupJoined(messageType, invite);
+            return;
+        }
+        if (invite != null && invite.has("passphrase")) {
+            // a wrong passphrase fails to join, with one try fewer, and the invitation waits for the user's answer again
+            invite.put("status", "FailedToJoinBadPassword").put("state", "New");
+            changeField(messageType, "groupInvite", id, "attemptsRemaining", invite.optInt("attemptsRemaining") - 1);
             return;
         }
         changeField(messageType, "groupInvite", id, "state", "InvitationAcceptedWaitingForPasswordVerification");

@@ -167,7 +167,29 @@ public class InvitesActivityTest {
         }
     }
 
-    /** From the main screen, with two invite ads (Hats and Shoes) held on the ads channel: the invites screen. */
+    /** From the main screen, the invites screen: Block this sponsor on one of two invite ads, confirmed, removes its ad; the other stays. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void blockingTheSponsorOfAnInviteAdRemovesItsAd() throws Exception {
+        InvitesActivity screen = inviteAdsScreen("inv5", "inv6");
+        GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
+        int position = AppStart.gridRows(grid, R.id.contact_name, Arrays.asList("Hats", "Shoes")).get("Hats");
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));
+        // the selection bar slides in: its Block this sponsor, then Block in the dialog
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(R.id.actionmode_menu_invites_block_ad, 0);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> Alaska.getDataModel().getInviteAds().get().size() == 1);
+        assertEquals(Collections.singleton("Shoes"), AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList("Shoes")).keySet());
+    }
+
+    /** From the main screen, with two invite ads (Hats and Shoes, each of its own sponsor) held on the ads channel: the invites screen. */
     private static InvitesActivity inviteAdsScreen(String first, String second) throws Exception {
         MainActivity main = AppStart.mainScreen();
         DataModel ads = Alaska.getDataModel();
@@ -175,8 +197,10 @@ public class InvitesActivityTest {
                 new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
         long expires = System.currentTimeMillis() / 1000 + 86400;
         ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
-                new JSONObject().put("id", first).put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
-                new JSONObject().put("id", second).put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
+                new JSONObject().put("id", first).put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires)
+                        .put("sponsorId", "hatter").put("canBlockSponsor", true),
+                new JSONObject().put("id", second).put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)
+                        .put("sponsorId", "cobbler").put("canBlockSponsor", true)), "ad"));
         AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
         // ChatsFragment's invites entry
         return AppStart.screen(InvitesActivity.class, new Intent(main, InvitesActivity.class)).get();

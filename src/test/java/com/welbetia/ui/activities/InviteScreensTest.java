@@ -278,6 +278,32 @@ public class InviteScreensTest {
         groupsTabShows(main, "Hikers");
     }
 
+    /** Two wrong passphrases for a group invitation of three tries: each shows the retry notice with one try fewer, and the third prompt says so. */
+    @Test
+    public void eachWrongGroupPassphraseShowsTheRetryNoticeWithOneTryFewer() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", "gi-4").put("passphrase", "trail42")
+                .put("passphraseProtected", true).put("securityQuestion", "Passphrase").put("maxAttempts", 3).put("attemptsRemaining", 3)), "groupInvite"));
+        ReceivedPendingGroupInviteActivity screen = groupInvite(main, "gi-4");
+        String[] wrong = {"owl", "barn"};
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            int left = 3 - attempt;
+            shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
+            String asked = attempt == 1 ? screen.getString(R.string.group_invite_enter_passphrase) : screen.getString(R.string.group_invite_enter_passphrase_multi_attempts, attempt, 3);
+            android.app.Dialog[] prompt = new android.app.Dialog[1];
+            await(() -> (prompt[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null && ConversationActivityTest.showsText(prompt[0].getWindow().getDecorView(), asked));
+            if (attempt < 3) {
+                ((EditText) prompt[0].findViewById(R.id.dialog_input_value)).setText(wrong[attempt - 1]);
+                ConversationActivityTest.confirm();
+                // the invitation, opened again from the invites screen
+                ReceivedPendingGroupInviteActivity again = screen = AppStart.screen(ReceivedPendingGroupInviteActivity.class,
+                        new Intent(main, ReceivedPendingGroupInviteActivity.class).putExtra("invite_id", "gi-4")).get();
+                await(() -> Alaska.getBbidModel().getGroupInvite("gi-4").attemptsRemaining == left && again.getString(R.string.group_invite_status_enter_passphrase_multi_attempts)
+                        .contentEquals(((TextView) again.findViewById(R.id.status_message)).getText()));
+            }
+        }
+    }
+
     /** Opens the main screen's Groups tab and waits until it shows the name. */
     static void groupsTabShows(MainActivity main, String name) throws Exception {
         android.support.v4.view.ViewPager tab = (android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager);
