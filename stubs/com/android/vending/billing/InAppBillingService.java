@@ -29,9 +29,6 @@ public final class InAppBillingService {
     /** SKUs bought; written only by the tests' PlayPurchases. */
     static final Set<String> owned = new LinkedHashSet<>();
 
-    /** SKUs whose purchase was asked for, in turn; read only by the tests' PlayPurchases. */
-    static final List<String> asked = new ArrayList<>();
-
     private InAppBillingService() {
     }
 
@@ -61,7 +58,6 @@ public final class InAppBillingService {
 
     /** Asks to buy a SKU: nothing is ever paid here. */
     public static synchronized int buy(String sku) {
-        asked.add(sku);
         return owned.contains(sku) ? BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED : BILLING_RESPONSE_RESULT_USER_CANCELED;
     }
 

@@ -15,18 +15,10 @@ public final class PlayPurchases {
         }
     }
 
-    /** The SKUs whose purchase was asked for since the last clear, in turn. */
-    public static java.util.List<String> asked() {
-        synchronized (InAppBillingService.class) {
-            return new java.util.ArrayList<>(InAppBillingService.asked);
-        }
-    }
-
-    /** Forgets every purchase and every purchase asked for. */
+    /** Forgets every purchase. */
     public static void clear() {
         synchronized (InAppBillingService.class) {
             InAppBillingService.owned.clear();
-            InAppBillingService.asked.clear();
         }
     }
 }

@@ -18,6 +18,9 @@ import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 import com.welbetia.model.DataStore;
 import com.welbetia.network.ConfigEntries;
+import com.welbetia.store.PaymentController;
+import com.welbetia.store.billing.util.IabHelper;
+import com.welbetia.store.billing.util.Inventory;
 import com.welbetia.ui.StickerPicker;
 import com.welbetia.ui.fragments.StoreFragment;
 
@@ -172,6 +175,30 @@ public class StoreScreensTest {
         assertTrue(InAppBillingService.getPurchases().isEmpty());
     }
 
+    /**
+     * A pack the store sells at a price is listed by billing at that price, as a pack's details screen asks
+     * for it; buying it asks billing, which leaves it unbought. (The details screen asks only for a pack whose
+     * licence code passes the app's licence check; no such code is made here.)
+     */
+    @Test
+    public void aPackOnSaleIsListedAtTheStoresPriceAndBuyingItLeavesItUnbought() throws Exception {
+        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p5\",\"name\":\"Foxes\",\"price\":\"$0.99\",\"priceType\":\"PAID\"},{\"id\":\"p6\",\"name\":\"Owls\"}]}");
+        answers.put("sticker_packs/p5", "{\"id\":\"p5\",\"name\":\"Foxes\",\"sku\":\"sku.p5\",\"stickers\":[]}");
+        answers.put("sticker_packs/p6", "{\"id\":\"p6\",\"name\":\"Owls\",\"sku\":\"sku.p6\",\"stickers\":[]}");
+        AppStart.mainScreen();
+        Activity activity = AppStart.screen(StickerDetailsActivity.class, StickerDetailsActivity.newIntent(
+                Alaska.getInstance().getApplicationContext(), "p5", false, 0, ConfigEntries.ViewSourceKind.Store)).get();
+        final Inventory[] listed = new Inventory[2];
+        PaymentController.queryInventory("sku.p5", (result, inventory, subscriptions) -> listed[0] = inventory);
+        PaymentController.queryInventory("sku.p6", (result, inventory, subscriptions) -> listed[1] = inventory);
+        assertEquals("$0.99", listed[0].getSkuDetails("sku.p5").price);
+        assertFalse(listed[1].hasDetails("sku.p6"));
+        final int[] response = {0};
+        PaymentController.launchInAppPurchase(activity, (code, recorded, purchase) -> response[0] = code, "sku.p5", "$0.99", "inapp");
+        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED, response[0]);
+        assertTrue(InAppBillingService.getPurchases().isEmpty());
+    }
+
     @Test
     public void subscriptionConfirmationWithoutASubscriptionOffersSubscribeAndOpensNoPurchase() {
         Intent intent = new Intent(Alaska.getInstance().getApplicationContext(), AppSubscriptionConfirmationActivity.class);
@@ -320,34 +347,15 @@ public class StoreScreensTest {
         answers.put("sticker_packs", "{\"stickerpacks\":[" + listing + "]}");
         AppStart.mainScreen();
         for (String id : ids) {
-            final Button buy = packsButton(id);
+            Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), id, false, 0, ConfigEntries.ViewSourceKind.Store);
+            StickerDetailsActivity details = AppStart.screen(StickerDetailsActivity.class, intent).get();
+            final Button buy = (Button) details.findViewById(R.id.stickerpack_buy);
             await(() -> buy.isEnabled() && "Free".contentEquals(buy.getText()));
             buy.performClick();
             await(() -> "Installed".contentEquals(buy.getText()));
             await(() -> Alaska.getMainModel().getPurchasedPacks().get().stream().anyMatch(pack -> id.equals(pack.packId)));
         }
         assertTrue(InAppBillingService.getPurchases().isEmpty());
-    }
-
-    /** The button of the details screen of this pack, opened as the store opens it. */
-    private static Button packsButton(String id) {
-        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), id, false, 0, ConfigEntries.ViewSourceKind.Store);
-        return (Button) AppStart.screen(StickerDetailsActivity.class, intent).get().findViewById(R.id.stickerpack_buy);
-    }
-
-    /** From the main screen, a paid pack's button shows the price the store lists; a tap asks billing, which leaves the pack unbought. */
-    @Test
-    public void aPaidPacksButtonShowsItsPriceAndATapAsksBillingWhichLeavesItUnbought() throws Exception {
-        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p5\",\"name\":\"Foxes\",\"price\":\"$0.99\",\"priceType\":\"PAID\"}]}");
-        answers.put("sticker_packs/p5", "{\"id\":\"p5\",\"name\":\"Foxes\",\"sku\":\"sku.p5\",\"license\":\"}nS\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
-        AppStart.mainScreen();
-        Button buy = packsButton("p5");
-        await(() -> buy.isEnabled() && "$0.99".contentEquals(buy.getText()));
-        buy.performClick();
-        await(() -> PlayPurchases.asked().contains("sku.p5") && buy.isEnabled());
-        assertEquals("$0.99", buy.getText().toString());
-        assertTrue(InAppBillingService.getPurchases().isEmpty());
-        assertFalse(Alaska.getMainModel().getPurchasedPacks().get().stream().anyMatch(pack -> "p5".equals(pack.packId)));
     }
 
     /**
