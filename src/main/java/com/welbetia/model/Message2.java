@@ -202,7 +202,7 @@ public final class Message2 extends JsonRecord {
         type = MessageType.parse(element.optString("type", "Text"));
         text = element.optString("content");
         deliveryState = DeliveryState.parse(element.optString("state"));
-        state = MessageState.fromString(element.optString("messageState"));
+        state = MessageState.fromString(element.optString("recall"));
         chatItemType = element.optBoolean("deleted") ? ChatItemType.Deleted
                 : (state == MessageState.Recalled ? ChatItemType.Recalled : ChatItemType.Message);
         timestamp = element.optLong("timestamp");

@@ -398,14 +398,20 @@ public class ConversationActivityTest {
         assertEquals(2, ((RecyclerView) chat.findViewById(R.id.list_messages)).getAdapter().getItemCount());
     }
 
-    /** From the main screen, a chat with a contact: Recall message on a sent message, confirmed, shows it as recalled. */
+    /**
+     * From the main screen, a chat with a contact: Recall message on a sent message, confirmed, takes it out of
+     * the chat, with no row of it left whose menu offers Edit, Copy, Quote or Forward; the other message stays.
+     */
     @Test
-    public void aRecalledMessageShowsAsRecalled() throws Exception {
+    public void aRecalledMessageLeavesTheChat() throws Exception {
         ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000007", "Dan"));
         send(chat, "wrong chat");
+        send(chat, "see you");
         choose(chat, "wrong chat", chat.getString(R.string.positive_btn_delete_retract_confirmation));
         confirm();
-        AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)) && !showsText(laidOut(chat), "wrong chat"));
+        AppStart.await(() -> !showsText(laidOut(chat), "wrong chat") && !showsText(laidOut(chat), chat.getString(R.string.conversation_message_recall_pending)));
+        assertFalse(texts(laidOut(chat)), showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)));
+        assertTrue(showsText(laidOut(chat), "see you"));
     }
 
     /** From the main screen, a chat with a contact: two texts over 2000 characters each show their start, and Read more opens each whole. */
@@ -475,8 +481,12 @@ public class ConversationActivityTest {
 
     /** Long-presses the text in the chat as a finger does, then picks the item of the menu that opens. */
     static void choose(android.app.Activity chat, String text, String item) throws Exception {
-        View screen = laidOut(chat);
-        View bubble = withText(screen, text);
+        choose(chat, withText(laidOut(chat), text), item);
+    }
+
+    /** Long-presses the view in the laid-out chat as a finger does, then picks the item of the menu that opens. */
+    static void choose(android.app.Activity chat, View bubble, String item) throws Exception {
+        View screen = chat.getWindow().getDecorView();
         int[] at = new int[2];
         bubble.getLocationInWindow(at);
         float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;

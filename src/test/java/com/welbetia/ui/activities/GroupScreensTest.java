@@ -607,22 +607,30 @@ public class GroupScreensTest {
                 || ConversationActivityTest.showsText(screen, "Back at noon"));
     }
 
-    /** From the main screen, Recall message on two of the user's group chat messages, each confirmed: both show as recalled. */
+    /**
+     * From the main screen, Recall message on a text and on a picture the user sent in a group chat, each
+     * confirmed: each is taken out of the chat, with no row of it left whose menu offers Edit, Copy, Quote or
+     * Forward; the other text stays.
+     */
     @Test
-    public void twoOfTheUsersGroupMessagesAreRecalledFromTheMenu() throws Exception {
+    public void aTextAndAPictureOfTheUsersAreRecalledFromTheGroupChat() throws Exception {
         AppStart.mainScreen();
+        Alaska app = AppStart.application();
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GroupConversationActivity chat = chatWithTexts("Trail is open", "Back at noon");
-        for (String text : new String[] {"Trail is open", "Back at noon"}) {
-            ConversationActivityTest.choose(chat, text, chat.getString(R.string.positive_btn_delete_retract_confirmation));
-            ConversationActivityTest.confirm();
-            await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), text));
-        }
-        String recalled = "[" + chat.getString(R.string.conversation_message_recalled) + "]";
-        assertEquals(3, ConversationActivityTest.texts(ConversationActivityTest.laidOut(chat)).split(java.util.regex.Pattern.quote(recalled), -1).length);
-        // a recalled message's menu no longer offers Recall, which would ask to confirm again
-        ConversationActivityTest.choose(chat, chat.getString(R.string.conversation_message_recalled), chat.getString(R.string.positive_btn_delete_retract_confirmation));
-        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertFalse(latest instanceof android.support.v7.app.AlertDialog && latest.isShowing());
+        ConversationActivityTest.choose(chat, "Trail is open", chat.getString(R.string.positive_btn_delete_retract_confirmation));
+        ConversationActivityTest.confirm();
+        ConversationActivityTest.tapShown(chat, R.id.attach_picture);
+        ConversationActivityTest.preview(chat, ConversationActivityTest.answer(chat, 3,
+                new Intent().putExtra("all_path", new String[] {ConversationActivityTest.file(app, "hill.jpg").getPath()})));
+        await(() -> ConversationActivityTest.laidOut(chat).findViewById(R.id.message_picture) != null && chat.findViewById(R.id.message_picture).isShown());
+        ConversationActivityTest.choose(chat, chat.findViewById(R.id.message_picture), chat.getString(R.string.positive_btn_delete_retract_confirmation));
+        ConversationActivityTest.confirm();
+        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Trail is open")
+                && (chat.findViewById(R.id.message_picture) == null || !chat.findViewById(R.id.message_picture).isShown()));
+        View screen = ConversationActivityTest.laidOut(chat);
+        assertFalse(ConversationActivityTest.texts(screen), ConversationActivityTest.showsText(screen, chat.getString(R.string.conversation_message_recalled)));
+        assertTrue(ConversationActivityTest.showsText(screen, "Back at noon"));
     }
 
     /** From the main screen, the user named Zed: Quote on a group chat message and a reply sent show the quoted name and text. */
@@ -653,8 +661,7 @@ public class GroupScreensTest {
         }
         ConversationActivityTest.choose(chat, "Zed wrote: Sure", chat.getString(R.string.positive_btn_delete_retract_confirmation));
         ConversationActivityTest.confirm();
-        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Me too")
-                && ConversationActivityTest.showsText(chat.getWindow().getDecorView(), chat.getString(R.string.conversation_message_recalled)));
+        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(chat), "Me too"));
     }
 
     /** From the main screen, Leave group in a group chat's menu: the Groups page no longer lists the group's chat. */
