@@ -416,6 +416,7 @@ public final class InvitesActivity extends BaseActivity implements ContextualMen
                         case DisplayInvite:
                             AdConfigs.openAdWithUrl(ad, ad.joinTarget, AdConfigs.joinSource, 0, this);
                             AdConfigs.acknowledgeAd(ad.adId);
+                            break;
                         case SponsoredInvite:
                             AdConfigs.openChannelAd(ad, AdConfigs.joinSource, this, 0);
                             break;

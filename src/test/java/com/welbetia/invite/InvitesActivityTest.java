@@ -167,7 +167,35 @@ public class InvitesActivityTest {
         }
     }
 
-    /** From the main screen, with two invite ads (Hats and Shoes) held on the ads channel: the invites screen. */
+    /** Open on a display invite ad (a long-press on its row) opens its link, and no channel preview. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void openOnADisplayInviteAdOpensItsLinkOnly() throws Exception {
+        InvitesActivity screen = inviteAdsScreen("inv5", "inv6");
+        GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
+        int position = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList("Hats")).get("Hats");
+        View row = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        // the ad's picture beside its text, not across the row
+        assertTrue(row.findViewById(R.id.contact_avatar).getWidth() < row.getWidth() / 2);
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // what the screen started before (its permission request)
+        }
+        grid.getOnItemLongClickListener().onItemLongClick(grid, row, position, grid.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(R.id.actionmode_menu_invites_join_ad, 0);
+            }
+        }
+        java.util.List<String> opened = new java.util.ArrayList<String>();
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            opened.add(started.getData() != null ? started.getData().toString() : started.getComponent().getClassName());
+        }
+        assertEquals(Collections.singletonList("https://example.com/inv5"), opened);
+    }
+
+    /** From the main screen, with two invite ads (Hats, a display ad with its link, and Shoes) held on the ads channel: the invites screen. */
     private static InvitesActivity inviteAdsScreen(String first, String second) throws Exception {
         MainActivity main = AppStart.mainScreen();
         DataModel ads = Alaska.getDataModel();
@@ -175,7 +203,8 @@ public class InvitesActivityTest {
                 new JSONObject().put("name", "adsEnabled").put("value", true)), "global"));
         long expires = System.currentTimeMillis() / 1000 + 86400;
         ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
-                new JSONObject().put("id", first).put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires),
+                new JSONObject().put("id", first).put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires)
+                        .put("joinTarget", "https://example.com/" + first).put("payload", new JSONObject().put("interstitialImage", "hats.png")),
                 new JSONObject().put("id", second).put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)), "ad"));
         AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
         // ChatsFragment's invites entry

@@ -255,6 +255,22 @@ public class DeltaSettingsFromMainTest {
         });
     }
 
+    /** After two crashes (each handed by the host to the handler the app installed), the settings' Report shows the last one's report. */
+    @Test
+    public void reportInSettingsShowsTheLastCrashReport() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Thread thread = Thread.currentThread();
+        for (String crash : new String[] {"first crash", "second crash"}) {
+            thread.getUncaughtExceptionHandler().uncaughtException(thread, new IllegalStateException(crash));
+            // the problem screen the crash opened
+            assertTrue(AppStart.next(main) instanceof ProblemActivity);
+        }
+        SettingsActivity settings = settingsFrom(main);
+        settings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.report));
+        String shown = ((TextView) AppStart.next(settings).findViewById(R.id.mProblem)).getText().toString();
+        assertTrue(shown, shown.contains("IllegalStateException: second crash") && !shown.contains("first crash"));
+    }
+
     @Test
     public void restoringDataWithNoBackupReportsTheMissingFile() throws Exception {
         SettingsActivity settings = settingsFromMain();

@@ -2,15 +2,18 @@ package id.delta.utils.error;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import id.delta.activities.ProblemActivity;
+import id.delta.utils.pref.Keys;
 
 /**
- * The app's handler of a crash: the problem screen opens with the crash report
- * ("delta_problem_key"), then the handler that was there before handles the crash.
+ * The app's handler of a crash: the crash report is stored ("delta_problem_key", which the
+ * settings' Report shows) and the problem screen opens with it, then the handler that was there
+ * before handles the crash.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private final Activity activity;
@@ -33,6 +36,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		try {
+			// Stored at once (commit), as the process ends next: the settings' Report reads it.
+			PreferenceManager.getDefaultSharedPreferences(activity).edit()
+					.putString(Keys.KEY_PROBLEM, report(throwable)).commit();
 			Intent intent = new Intent(activity, ProblemActivity.class);
 			intent.putExtra("delta_problem_key", report(throwable));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
