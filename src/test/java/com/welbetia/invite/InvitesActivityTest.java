@@ -173,23 +173,49 @@ public class InvitesActivityTest {
     public void blockingTheSponsorOfAnInviteAdRemovesItsAd() throws Exception {
         InvitesActivity screen = inviteAdsScreen("inv5", "inv6");
         GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
-        int position = AppStart.gridRows(grid, R.id.contact_name, Arrays.asList("Hats", "Shoes")).get("Hats");
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getItemIdAtPosition(position));
-        // the selection bar slides in: its Block this sponsor, then Block in the dialog
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_mode_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
-                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(R.id.actionmode_menu_invites_block_ad, 0);
-            }
-        }
+        // the selection bar's Block this sponsor, then Block in the dialog
+        onAd(screen, "Hats", R.id.actionmode_menu_invites_block_ad);
         ShadowLooper.idleMainLooper();
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.await(() -> Alaska.getDataModel().getInviteAds().get().size() == 1);
         assertEquals(Collections.singleton("Shoes"), AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList("Shoes")).keySet());
     }
 
-    /** From the main screen, with two invite ads (Hats and Shoes, each of its own sponsor) held on the ads channel: the invites screen. */
+    /** Open on a display invite ad (a long-press on its row) opens its link, and no channel preview. */
+    @Test
+    @Config(shadows = ShadowPlatform.class)
+    public void openOnADisplayInviteAdOpensItsLinkOnly() throws Exception {
+        InvitesActivity screen = inviteAdsScreen("inv5", "inv6");
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            // what the screen started before (its permission request)
+        }
+        View row = onAd(screen, "Hats", R.id.actionmode_menu_invites_join_ad);
+        // the ad's picture beside its text, not across the row
+        assertTrue(row.findViewById(R.id.contact_avatar).getWidth() < row.getWidth() / 2);
+        java.util.List<String> opened = new java.util.ArrayList<String>();
+        for (Intent started; (started = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            opened.add(started.getData() != null ? started.getData().toString() : started.getComponent().getClassName());
+        }
+        assertEquals(Collections.singletonList("https://example.com/inv5"), opened);
+    }
+
+    /** A long-press on the row of the ad of this title, then this item of the selection bar that slides in; the row. */
+    private static View onAd(InvitesActivity screen, String title, int item) throws Exception {
+        GridView grid = (GridView) screen.findViewById(R.id.addContactsList);
+        int position = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList(title)).get(title);
+        View row = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, row, position, grid.getItemIdAtPosition(position));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(item, 0);
+            }
+        }
+        return row;
+    }
+
+    /** From the main screen, with two invite ads (Hats, a display ad with its link, and Shoes, each of its own sponsor) held on the ads channel: the invites screen. */
     private static InvitesActivity inviteAdsScreen(String first, String second) throws Exception {
         MainActivity main = AppStart.mainScreen();
         DataModel ads = Alaska.getDataModel();
@@ -198,7 +224,8 @@ public class InvitesActivityTest {
         long expires = System.currentTimeMillis() / 1000 + 86400;
         ads.requestManager.client.sendMessage(DataStore.Requests.listAdd(Arrays.asList(
                 new JSONObject().put("id", first).put("placement", "Invite").put("subtype", "Display").put("title", "Hats").put("expiresAt", expires)
-                        .put("sponsorId", "hatter").put("canBlockSponsor", true),
+                        .put("sponsorId", "hatter").put("canBlockSponsor", true)
+                        .put("joinTarget", "https://example.com/" + first).put("payload", new JSONObject().put("interstitialImage", "hats.png")),
                 new JSONObject().put("id", second).put("placement", "Invite").put("subtype", "Display").put("title", "Shoes").put("expiresAt", expires)
                         .put("sponsorId", "cobbler").put("canBlockSponsor", true)), "ad"));
         AppStart.await(() -> ads.isAdsEnabled() && ads.getInviteAds().get().size() == 2);
