@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * ListView adapter over a list that the store fills in: while active it watches the source and
  * copies the list into its own items each time the source changes, then redraws. A row's id is
- * made from the hash code of the item's key.
+ * the hash code of the item's key.
  *
  * @param <T> the item type
  * @param <K> the key type
@@ -66,20 +66,10 @@ public abstract class BaseListAdapter<T, K> extends BindingAdapter<T> {
         return getItems().get(position);
     }
 
-    /**
-     * Items with equal keys (the chat list keys a chat by its subject, "" for every one-to-one chat)
-     * are told apart by how many of them come before: the first keeps the key's hash code.
-     */
     @Override
     public long getItemId(int position) {
         final K key = getItemKey(getItem(position));
-        long earlier = 0;
-        for (int i = 0; i < position; i++) {
-            if (key == null ? getItemKey(getItem(i)) == null : key.equals(getItemKey(getItem(i)))) {
-                earlier++;
-            }
-        }
-        return (key == null ? 0 : key.hashCode()) + (earlier << 32);
+        return key == null ? 0 : key.hashCode();
     }
 
     @Override

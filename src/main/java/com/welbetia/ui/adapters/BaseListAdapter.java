@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.welbetia.async.BackgroundTask;
 import com.welbetia.async.TaskException;
+import com.welbetia.ui.messages.BubbleHandler;
 
 /**
  * RecyclerView adapter whose rows are {@link BindableItem}s: a subclass gives the items, their
@@ -73,6 +74,12 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     public ItemHolder<T> onCreateViewHolder(ViewGroup parent, int viewType) {
         final BindableItem<T> item = createItem(viewType);
         final View view = item.createView(inflater, parent);
+        // The views a message row names as its bubble open the list's context menu on a long-press.
+        if (item instanceof BubbleHandler) {
+            for (View bubbleView : ((BubbleHandler) item).getViews()) {
+                bubbleView.setLongClickable(true);
+            }
+        }
         return new ItemHolder<>(view, item);
     }
 

@@ -129,6 +129,21 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
     }
 
     /**
+     * A chat's row is named by its conversation and a group chat's by its record, whose names may be
+     * equal ("" for every one-to-one chat); other rows by their key.
+     */
+    @Override
+    public final long getItemId(final int position)
+    {
+        final ListItem item = (ListItem) getItem(position);
+        if (item instanceof ListItem.SummaryItem)
+        {
+            return ((ListItem.SummaryItem) item).conversation.uri.hashCode();
+        }
+        return item instanceof ListItem.ProfileItem ? ((ListItem.ProfileItem) item).record.uri.hashCode() : super.getItemId(position);
+    }
+
+    /**
      * Dispatches on the item's class. Each branch reads the holder that createView put in the tag
      * for the same class. getItemViewType keeps a recycled view with the class it was made for.
      */

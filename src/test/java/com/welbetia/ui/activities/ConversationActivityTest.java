@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.DataStore;
+import com.welbetia.model.Message2;
 import com.welbetia.media.preview.MediaEntry;
+import com.welbetia.ui.adapters.MessageListAdapter;
 import com.welbetia.util.TriState;
 import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
@@ -406,6 +408,28 @@ public class ConversationActivityTest {
         choose(chat, "wrong chat", chat.getString(R.string.positive_btn_delete_retract_confirmation));
         confirm();
         AppStart.await(() -> showsText(laidOut(chat), chat.getString(R.string.conversation_message_recalled)) && !showsText(laidOut(chat), "wrong chat"));
+    }
+
+    /**
+     * From the main screen, a chat with a contact: a reply quoting a message and a reply quoting
+     * that reply each open the message menu on a long-press (the second quotes the first); Recall
+     * message on the second recalls it.
+     */
+    @Test
+    public void twoQuoteRepliesEachOpenTheMessageMenu() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D00000D", "Dan"));
+        send(chat, "trail is open");
+        for (String[] quoteAndReply : new String[][] {{"trail is open", "sure"}, {"sure", "me too"}}) {
+            choose(chat, quoteAndReply[0], chat.getString(R.string.context_menu_quote_message));
+            send(chat, quoteAndReply[1]);
+        }
+        choose(chat, "me too", chat.getString(R.string.positive_btn_delete_retract_confirmation));
+        confirm();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.list_messages);
+        AppStart.await(() -> {
+            Message2 reply = ((MessageListAdapter) list.getAdapter()).getItem(2).message;
+            return "sure".equals(reply.json.optJSONObject("contextData").optString("text")) && reply.recallState == Message2.MessageState.Recalled;
+        });
     }
 
     /** From the main screen, a chat with a contact: two texts over 2000 characters each show their start, and Read more opens each whole. */

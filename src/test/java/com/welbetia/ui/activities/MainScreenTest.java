@@ -330,28 +330,30 @@ public class MainScreenTest {
     }
 
     /**
-     * From the chat list, two one-to-one chats ticked; while they are, Ann's answer comes in and the
-     * list is drawn again. End chat, confirmed: both chats are gone.
+     * From the chat list, Bob's and Cy's one-to-one chats ticked; while they are, Ann's answer comes
+     * in and moves her chat to the top. End chat, confirmed: the two ticked chats are gone, Ann's stays.
      */
     @Test
     public void endChatOnTwoSelectedOneToOneChatsEndsBoth() throws Exception {
         MainActivity main = AppStart.mainScreen();
         com.welbetia.model.Contact2 ann = InviteScreensTest.contact("2F000010", "Ann");
-        String[] uris = new String[2];
-        for (com.welbetia.model.Contact2 contact : new com.welbetia.model.Contact2[] {ann, InviteScreensTest.contact("2F000011", "Bob")}) {
-            ConversationActivity chat = ConversationActivityTest.chatWith(main, contact);
-            uris[contact == ann ? 0 : 1] = chat.getIntent().getStringExtra("conversation_uri");
+        String[] uris = new String[3];
+        com.welbetia.model.Contact2[] contacts = {ann, InviteScreensTest.contact("2F000011", "Bob"), InviteScreensTest.contact("2F000012", "Cy")};
+        for (int i = 0; i < contacts.length; i++) {
+            ConversationActivity chat = ConversationActivityTest.chatWith(main, contacts[i]);
+            uris[i] = chat.getIntent().getStringExtra("conversation_uri");
             ConversationActivityTest.send(chat, "hello");
             chat.onBackPressed();
         }
-        select(main, (android.widget.ListView) main.findViewById(R.id.chatslist), "Ann", "Bob");
+        select(main, (android.widget.ListView) main.findViewById(R.id.chatslist), "Bob", "Cy");
         Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(new JSONObject()
                 .put("conversationUri", uris[0]).put("senderUri", ann.uri).put("incoming", true).put("content", "wait")), "message"));
         AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main), "wait"));
         tapAction(main, R.id.contextual_delete);
         ConversationActivityTest.confirm();
-        AppStart.await(() -> Alaska.getMainModel().getConversation(uris[0]).exists == TriState.NO
-                && Alaska.getMainModel().getConversation(uris[1]).exists == TriState.NO);
+        AppStart.await(() -> Alaska.getMainModel().getConversation(uris[1]).exists == TriState.NO
+                && Alaska.getMainModel().getConversation(uris[2]).exists == TriState.NO);
+        assertEquals(TriState.YES, Alaska.getMainModel().getConversation(uris[0]).exists);
     }
 
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
