@@ -11,7 +11,7 @@
 // edits a message is that message's new text; a message to a user goes into the chat with
 // that user alone (made if new); a channel the user owns, subscribed to or joined
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
-// comment is listed under the post's key; a comment (on a post, a group list or a group picture)
+// comment is listed under the post's key and known by its comment key; a comment (on a post, a group list or a group picture)
 // is timed and names the user as its writer; the reports, likes and comments on a post are counted
 // on the post, a post opened is a visit of it, and a channel's statistics are counted from its posts,
 // their visits, likes and comments, and its subscribers; an invitation sent gets an id and waits for an
@@ -306,7 +306,6 @@ public final class BbmCoreService {
                     } else if ("channelPostComment".equals(type) && !element.has("key")) {
                         // a comment is listed under the key of its post
                         element.put("key", element.optString("postKey"));
-                        element.put("id", String.valueOf(nextId.getAndIncrement()));
                     } else if (keyOf(element) == null || ("pendingContact".equals(type) || "channelInvite".equals(type) || "location".equals(type)) && !element.has("id")
                             || messageType == MessageType.Groups && URI_KEYED_GROUP_LISTS.contains(type) && !element.has("uri")) {
                         // an invitation sent by PIN (or to a channel), or a location, is numbered by the core, like any element without a key
@@ -1994,9 +1993,12 @@ public final class BbmCoreService {
 
     /**
      * The key of an element of a list of this type: a received group invitation is known by its id alone, which the app
-     * answers it by, though it names its group.
+     * answers it by, though it names its group; a post's comment by its comment key, which the app names it by.
      */
     static String keyOf(String type, JSONObject element) {
+        if ("channelPostComment".equals(type) && element.has("commentKey")) {
+            return element.optString("commentKey");
+        }
         return "groupInvite".equals(type) && element.has("id") ? element.optString("id") : keyOf(element);
     }
 

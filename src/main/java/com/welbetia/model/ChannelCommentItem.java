@@ -14,7 +14,8 @@ import java.util.List;
 public final class ChannelCommentItem extends JsonRecord {
     public String commentId = "";
     /**
-     * The comment's key in the store: its post's key and its id (see CacheKeyBuilder.commentKey).
+     * The comment's key in the store: its post's id and its own id, or for a reply its parent's
+     * key and its own id (see ChannelConstants.ChannelKind.CommentRequest).
      */
     public String commentKey = "";
     public String text = "";

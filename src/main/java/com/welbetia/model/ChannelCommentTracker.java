@@ -79,7 +79,9 @@ public final class ChannelCommentTracker implements EventListener {
         for (int i = 0; i < elements.length(); i++) {
             JSONObject element = elements.optJSONObject(i);
             if (element != null) {
-                report(element.optString("commentId"), success);
+                // the comment's id ends in the id the screen made (see ChannelConstants.ChannelKind.CommentRequest)
+                String commentId = element.optString("commentId");
+                report(commentId.substring(commentId.lastIndexOf(' ') + 1), success);
             }
         }
     }

@@ -398,8 +398,10 @@ public final class ChannelConstants {
             private static JSONObject commentElement(String channelUri, String text, String commentId, String postKey) {
                 JSONObject comment = element("channelUri", channelUri);
                 try {
-                    comment.put("postKey", postKey).put("commentId", commentId)
-                            .put("commentKey", postKey + " " + commentId).put("text", text)
+                    // a top-level comment is known by its post's id and its own (two parts)
+                    String key = postKey.substring(postKey.lastIndexOf(' ') + 1) + " " + commentId;
+                    comment.put("postKey", postKey).put("commentId", key)
+                            .put("commentKey", key).put("text", text)
                             .put("timestamp", System.currentTimeMillis());
                 } catch (org.json.JSONException e) {
                     // fixed names never fail
@@ -409,7 +411,10 @@ public final class ChannelConstants {
 
             public CommentRequest withParentCommentId(String parentCommentId) {
                 try {
-                    comment.put("parentCommentId", parentCommentId);
+                    // a reply is known by its parent's key and its own id (more than two parts)
+                    String key = comment.getString("commentKey");
+                    key = parentCommentId + key.substring(key.lastIndexOf(' '));
+                    comment.put("parentCommentId", parentCommentId).put("commentId", key).put("commentKey", key);
                 } catch (org.json.JSONException e) {
                     // a fixed name never fails
                 }

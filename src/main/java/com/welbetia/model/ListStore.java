@@ -272,7 +272,7 @@ public abstract class ListStore {
                 boolean belongs = !removed && matches(record, matchingCriteria.get(entry.getKey()));
                 boolean contained = result.elements.contains(record);
                 if (belongs && !contained) {
-                    result.elements.add(record);
+                    result.elements.add(placeOf(result.elements, record), record);
                     changedResults.add(result);
                 } else if (!belongs && contained) {
                     result.elements.remove(record);
@@ -282,6 +282,24 @@ public abstract class ListStore {
                 }
             }
             return changedResults;
+        }
+
+        /**
+         * Where a record goes in a query's answer: right after the record whose key its key extends
+         * (a reply's key is its comment's key and more) and those that extend that key too; else last.
+         */
+        private int placeOf(List<R> elements, R record) {
+            int place = elements.size();
+            for (int i = 0; i < elements.size(); i++) {
+                String parent = elements.get(i).getPrimaryKey() + " ";
+                if (record.getPrimaryKey().startsWith(parent)) {
+                    place = i + 1;
+                    while (place < elements.size() && elements.get(place).getPrimaryKey().startsWith(parent)) {
+                        place++;
+                    }
+                }
+            }
+            return place;
         }
 
         private void requestAll() {
@@ -348,7 +366,7 @@ public abstract class ListStore {
                         if (element != null) {
                             R record = put(element, false);
                             changed.add(record);
-                            result.elements.add(record);
+                            result.elements.add(placeOf(result.elements, record), record);
                         }
                     }
                     result.pending = false;

@@ -105,6 +105,23 @@ public class ChannelScreensBTest {
         return new Intent(AppStart.application(), screen).putExtra("bbm_channel_uri", channelUri);
     }
 
+    /** A channel of another owner's with a post "p1" (as the server sends them) that the user joined. */
+    static String joinedChannel() throws Exception {
+        String uri = "channel:hb1";
+        coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds").put("commentsEnabled", true));
+        coreHolds("channelPost", new JSONObject().put("channelUri", uri).put("id", "p1").put("title", "Hello").put("body", "First post")
+                .put("timestamp", String.valueOf(System.currentTimeMillis())));
+        ChannelUtils.joinChannel(false, uri, null);
+        return uri;
+    }
+
+    /** The core holds Ann's comment "Lovely" on the post, as the server sends it (a top-level comment's key: the post's id and its own). */
+    static void annCommented(String uri, String postId) throws Exception {
+        coreHolds("channelPostComment", new JSONObject().put("channelUri", uri).put("postKey", ChannelUtils.buildPostKey(uri, postId))
+                .put("commentId", postId + " c1").put("commentKey", postId + " c1").put("text", "Lovely").put("timestamp", System.currentTimeMillis())
+                .put("userUri", "bbmpim://user/id/7").put("userName", "Ann"));
+    }
+
     @Test
     public void newChannelIsCreatedOnceItHasAvatarNameAndCategoryAndShowsItsPicture() throws Exception {
         coreHolds("channelCategory", new JSONObject().put("id", 1).put("name", "News"));
@@ -570,10 +587,7 @@ public class ChannelScreensBTest {
         String uri = ownedChannel("Birds");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
         ChannelPost2 post = posts(uri, 1).get(0);
-        String postKey = ChannelUtils.buildPostKey(uri, post.id);
-        coreHolds("channelPostComment", new JSONObject().put("channelUri", uri).put("postKey", postKey).put("commentId", "c1")
-                .put("commentKey", postKey + " c1").put("text", "Lovely").put("timestamp", System.currentTimeMillis())
-                .put("userUri", "bbmpim://user/id/7").put("userName", "Ann"));
+        annCommented(uri, post.id);
         ChannelUtils.openChannelPost(AppStart.application(), post.id, uri, false);
         ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
         final ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
@@ -594,11 +608,7 @@ public class ChannelScreensBTest {
     @Test
     public void reportOnAPostsScreenReportsThatPost() throws Exception {
         AppStart.mainScreen();
-        String uri = "channel:hb1";
-        coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds"));
-        coreHolds("channelPost", new JSONObject().put("channelUri", uri).put("id", "p1").put("title", "Hello").put("body", "First post")
-                .put("timestamp", String.valueOf(System.currentTimeMillis())));
-        ChannelUtils.joinChannel(false, uri, null);
+        String uri = joinedChannel();
         ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
         ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
@@ -624,36 +634,119 @@ public class ChannelScreensBTest {
 
     /** Long-presses the row of the list and gives the shown items of the action mode that opens. */
     static List<String> longPressed(Activity screen, ListView list, int position) {
+        return pick(screen, list, position, null);
+    }
+
+    /** Long-presses the row of the list, picks the item of that title if it is shown and gives the shown items. */
+    static List<String> pick(Activity screen, ListView list, int position, String title) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
         android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.action_mode_bar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
-                return shown(((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu());
+                android.view.Menu menu = ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu();
+                List<String> shown = shown(menu);
+                for (int j = 0; j < menu.size() && shown.contains(title); j++) {
+                    if (title.equals(String.valueOf(menu.getItem(j).getTitle()))) {
+                        menu.performIdentifierAction(menu.getItem(j).getItemId(), 0);
+                    }
+                }
+                ShadowLooper.idleMainLooper();
+                return shown;
             }
         }
         throw new AssertionError("no action mode");
+    }
+
+    /** Opens the post's screen as the channel's post list does. */
+    static ViewChannelPostActivity postScreen(String uri, String postId) throws Exception {
+        ChannelUtils.openChannelPost(AppStart.application(), postId, uri, false);
+        ViewChannelPostActivity screen = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
+        await(() -> screen.findViewById(R.id.emoticon_input_panelinPost).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** The post's comments as listed, a reply row marked "> ", once the list holds count of them. */
+    static List<String> commentRows(ViewChannelPostActivity screen, int count) throws Exception {
+        ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
+        await(() -> comments.getAdapter().getCount() == comments.getHeaderViewsCount() + count);
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = comments.getHeaderViewsCount(); i < comments.getAdapter().getCount(); i++) {
+            rows.add((comments.getAdapter().getItemViewType(i) == 1 ? "> " : "") + ((com.welbetia.model.ChannelCommentItem) comments.getItemAtPosition(i)).text);
+        }
+        return rows;
+    }
+
+    /** Types the text into the post's comment field and sends it. */
+    static void typeComment(ViewChannelPostActivity screen, String text) {
+        EditText input = (EditText) screen.findViewById(R.id.message_input_text);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    /** From the main screen, in the user's channel: Reply is offered on two comments typed and not on a reply; the reply sent to each lists as a reply row right under it, also when the post is opened again. */
+    @Test
+    public void replyOnTwoCommentsListsEachReplyRightUnderItsComment() throws Exception {
+        AppStart.mainScreen();
+        String uri = ownedChannel("Birds");
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        String postId = posts(uri, 1).get(0).id;
+        ViewChannelPostActivity screen = postScreen(uri, postId);
+        ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
+        typeComment(screen, "Nice birds");
+        commentRows(screen, 1);
+        typeComment(screen, "Lovely");
+        commentRows(screen, 2);
+        assertTrue(pick(screen, comments, comments.getHeaderViewsCount(), "Reply").contains("Reply"));
+        typeComment(screen, "Thanks");
+        commentRows(screen, 3);
+        assertTrue(pick(screen, comments, comments.getHeaderViewsCount() + 2, "Reply").contains("Reply"));
+        typeComment(screen, "Agreed");
+        List<String> rows = Arrays.asList("Nice birds", "> Thanks", "Lovely", "> Agreed");
+        assertEquals(rows, commentRows(screen, 4));
+        assertFalse(pick(screen, comments, comments.getHeaderViewsCount() + 1, "Copy comment").contains("Reply"));
+        screen.finish();
+        assertEquals(rows, commentRows(postScreen(uri, postId), 4));
+    }
+
+    /** From the main screen: in the user's channel Delete on a comment removes it and Block on a subscriber's marks it blocked; in a joined channel Report on a comment marks it reported. */
+    @Test
+    public void deleteReportAndBlockOnACommentActOnThatComment() throws Exception {
+        AppStart.mainScreen();
+        String uri = ownedChannel("Birds");
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        String postId = posts(uri, 1).get(0).id;
+        annCommented(uri, postId);
+        ViewChannelPostActivity screen = postScreen(uri, postId);
+        ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
+        typeComment(screen, "Nice birds");
+        commentRows(screen, 2);
+        pick(screen, comments, comments.getHeaderViewsCount() + 1, "Delete comment");
+        assertEquals(Arrays.asList("Lovely"), commentRows(screen, 1));
+        pick(screen, comments, comments.getHeaderViewsCount(), "Block Ann");
+        await(() -> ((com.welbetia.model.ChannelCommentItem) comments.getItemAtPosition(comments.getHeaderViewsCount())).blocked);
+
+        String joined = joinedChannel();
+        annCommented(joined, "p1");
+        ViewChannelPostActivity other = postScreen(joined, posts(joined, 1).get(0).id);
+        ListView otherComments = (ListView) other.findViewById(R.id.channel_post_comment_listview);
+        commentRows(other, 1);
+        pick(other, otherComments, otherComments.getHeaderViewsCount(), "Report comment");
+        await(() -> ((com.welbetia.model.ChannelCommentItem) otherComments.getItemAtPosition(otherComments.getHeaderViewsCount())).reported);
     }
 
     /** From the main screen, in a channel of another owner's the user joined: the post's, a comment's, the channel's and its preview's menus each show their own items once. */
     @Test
     public void eachChannelMenuShowsOnlyItsOwnItemsOnce() throws Exception {
         AppStart.mainScreen();
-        String uri = "channel:hb1";
-        coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds").put("commentsEnabled", true));
-        coreHolds("channelPost", new JSONObject().put("channelUri", uri).put("id", "p1").put("title", "Hello").put("body", "First post")
-                .put("timestamp", String.valueOf(System.currentTimeMillis())));
-        ChannelUtils.joinChannel(false, uri, null);
-        String postKey = ChannelUtils.buildPostKey(uri, "p1");
-        coreHolds("channelPostComment", new JSONObject().put("channelUri", uri).put("postKey", postKey).put("commentId", "c1")
-                .put("commentKey", postKey + " c1").put("text", "Lovely").put("timestamp", System.currentTimeMillis())
-                .put("userUri", "bbmpim://user/id/7").put("userName", "Ann"));
+        String uri = joinedChannel();
+        annCommented(uri, "p1");
         ChannelUtils.openChannelPost(AppStart.application(), posts(uri, 1).get(0).id, uri, false);
         ViewChannelPostActivity post = AppStart.screen(ViewChannelPostActivity.class, shadowOf(AppStart.application()).getNextStartedActivity()).get();
         await(() -> shown(shadowOf(post).getOptionsMenu()).equals(Arrays.asList("Copy", "Report post", "Repost", "Share")));
         ListView comments = (ListView) post.findViewById(R.id.channel_post_comment_listview);
         await(() -> comments.getAdapter().getCount() == comments.getHeaderViewsCount() + 1);
-        assertEquals(Arrays.asList("Copy comment", "Report comment"), longPressed(post, comments, comments.getHeaderViewsCount()));
+        assertEquals(Arrays.asList("Copy comment", "Reply", "Report comment"), longPressed(post, comments, comments.getHeaderViewsCount()));
 
         ViewSubscribedChannelActivity channel = AppStart.screen(ViewSubscribedChannelActivity.class, channelIntent(ViewSubscribedChannelActivity.class, uri)).get();
         ListView channelPosts = (ListView) channel.findViewById(R.id.channel_post_list);
