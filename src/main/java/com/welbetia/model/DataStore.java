@@ -2023,7 +2023,7 @@ public class DataStore extends ListStore {
     }
 
     /**
-     * A comment on a channel post, by its key ("channelUri postId commentId", CacheKeyBuilder).
+     * A comment on a channel post, by its key (CacheKeyBuilder.buildCommentKey).
      */
     public CommentInfo getComment(String commentKey) {
         return channelComments.get(commentKey);

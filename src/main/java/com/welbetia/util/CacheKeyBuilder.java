@@ -1,8 +1,8 @@
 package com.welbetia.util;
 
 /**
- * Keys of channel comments in the stores: the channel's uri, the post id and the comment id,
- * separated by spaces (like the post keys of {@link ChannelUtils#buildPostKey}).
+ * Keys of channel comments in the stores: a comment's id is its key (its post's id and its own id, or
+ * for a reply its parent's key and its own id; see ChannelConstants.ChannelKind.CommentRequest).
  */
 public final class CacheKeyBuilder {
 
@@ -10,6 +10,6 @@ public final class CacheKeyBuilder {
     }
 
     public static String buildCommentKey(String channelUri, String postId, String commentId) {
-        return channelUri + " " + postId + " " + commentId;
+        return commentId;
     }
 }
