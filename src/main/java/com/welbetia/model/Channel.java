@@ -127,7 +127,7 @@ public final class Channel extends JsonRecord {
      */
     public String chatSettings = "";
     /**
-     * Whether the user owns the channel: MAYBE until the store knows the channel.
+     * Whether the owner state (isOwner) is known: MAYBE until the store knows the channel.
      */
     public TriState ownerState = TriState.MAYBE;
     public boolean approveComments;
@@ -274,7 +274,7 @@ public final class Channel extends JsonRecord {
         timeZone = element.optString("timeZone");
         officeHoursAlwaysAvailable = element.optBoolean("officeHoursAlwaysAvailable", element.optBoolean("alwaysAvailable"));
         chatSettings = element.optString("chatSettings", chatEnabled ? "enabled" : "");
-        ownerState = isOwner ? TriState.YES : TriState.NO;
+        ownerState = TriState.YES;
         approveComments = element.optBoolean("approveComments");
         searchLocked = element.optBoolean("searchLocked");
         activitiesHidden = element.optBoolean("activitiesHidden");

@@ -668,6 +668,26 @@ public class ChannelScreensBTest {
         assertEquals(Arrays.asList("Copy post", "Repost", "Report post"), longPressed(preview, previewPosts, previewPosts.getHeaderViewsCount()));
     }
 
+    /** From the main screen, a subscriber of two channels turns "Show channel activity in my updates" off on one: the core holds it for that one only. */
+    @Test
+    public void aSubscribersChannelSettingsHideTheChannelsActivityInUpdates() throws Exception {
+        AppStart.mainScreen();
+        for (String uri : Arrays.asList("channel:hb1", "channel:hb2")) {
+            coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds"));
+            ChannelUtils.joinChannel(false, uri, null);
+        }
+        ViewSubscribedChannelActivity channel = AppStart.screen(ViewSubscribedChannelActivity.class, channelIntent(ViewSubscribedChannelActivity.class, "channel:hb1")).get();
+        await(() -> shown(shadowOf(channel).getOptionsMenu()).contains("Channel settings"));
+        shadowOf(channel).clickMenuItem(R.id.menu_channel_settings);
+        ChannelSettingsActivity settings = (ChannelSettingsActivity) AppStart.next(channel);
+        android.support.v7.widget.SwitchCompat activity = (android.support.v7.widget.SwitchCompat) settings.findViewById(R.id.include_activities_in_updates);
+        await(activity::isChecked);
+        activity.setChecked(false);
+        settings.onBackPressed();
+        await(() -> Alaska.getMainModel().getChannel("channel:hb1").activitiesHidden);
+        assertFalse(Alaska.getMainModel().getChannel("channel:hb2").activitiesHidden);
+    }
+
     @Test
     public void channelSearchListsTheChannelsFoundAndOpensOne() throws Exception {
         String uri = ownedChannel("Birds of Paradise");
