@@ -38,7 +38,7 @@
 // its slot (the change's position) in its metadata. Setup is not requested until the account's
 // credentials are sent (bbidCredentials, or setupStart with a user PIN): then they count as
 // verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
-// and setup runs to success, with the user's registration id, the contacts' default category, the
+// and by a uri that ends in the user's id, and setup runs to success, with the user's registration id, the contacts' default category, the
 // channels ready and the groups channel's limits. A contact gets a registration id too; a new
 // conversation names its participants (invited by uri, or by the PIN of a user the core knows);
 // the user who makes a group is its first member. It has no
@@ -968,10 +968,14 @@ public final class BbmCoreService {
         String pin = body.optString("pin", String.format("%08X", ecoId.hashCode()));
         send(messageType, "listChange", "global", global("setupState", new JSONObject().put("state", "Ongoing")));
         send(messageType, "listChange", "global", global("bbidState", new JSONObject().put("credentials", "Verified")));
-        JSONObject me = new JSONObject().put("uri", "user:" + ecoId).put("pins", new JSONArray().put(pin));
+        // the user of this device set up before with this ecoId keeps its uri and ids; the uri ends
+        // in the user's id, as the app reads a user's id from a uri (its last "/" segment)
+        JSONObject known = list(messageType, "user").get(me(messageType));
+        known = known != null && ecoId.equals(known.optString("ecoId")) ? known : null;
+        long userId = userId(known);
+        JSONObject me = new JSONObject().put("uri", "user:id/" + userId).put("ecoId", ecoId).put("pins", new JSONArray().put(pin));
         // the user is registered with the core, and is not one of the user's own contacts
-        me.put("regId", registration(list(messageType, "user").get(me.getString("uri")))).put("isContact", false)
-                .put("userId", userId(list(messageType, "user").get(me.getString("uri"))));
+        me.put("regId", registration(known)).put("isContact", false).put("userId", userId);
         held(messageType, "user", me);
         list(messageType, "user").put(me.getString("uri"), me);
         send(messageType, "listAdd", "user", me);

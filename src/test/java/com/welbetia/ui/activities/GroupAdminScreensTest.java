@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupMemberInfo;
 import com.welbetia.util.TriState;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -31,6 +33,7 @@ import java.util.concurrent.Callable;
  * The screens that manage a group's admins and members.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class GroupAdminScreensTest {
 
     /**
@@ -90,6 +93,38 @@ public class GroupAdminScreensTest {
         Activity add = AppStart.next(screen);
         assertTrue(add instanceof GroupAdminAddActivity);
         assertEquals(groupUri, ((GroupAdminAddActivity) add).groupUri);
+    }
+
+    /** Long-presses the admin's row of the admins screen and taps Remove Admin in the menu that opens. */
+    static void removeAdmin(Activity screen, ListView list, String userUri) {
+        int at = 0;
+        while (!userUri.equals(((GroupMemberInfo) list.getItemAtPosition(at)).userUri)) {
+            at++;
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(at), at, list.getItemIdAtPosition(at));
+        android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
+                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(R.id.group_admin_remove, 0);
+            }
+        }
+    }
+
+    /** From the main screen: Remove Admin on the user's own row only says that the user can't remove themselves; on another admin's row it removes them. */
+    @Test
+    public void removeAdminRemovesAnotherAdminButNotTheUser() throws Exception {
+        AppStart.mainScreen();
+        String groupUri = newGroup("Hikers");
+        memberJoins(groupUri, "bbmpim://user/bob", "Bob", true);
+        String me = Alaska.getMainModel().localUri();
+        GroupAdminEditActivity screen = AppStart.screen(GroupAdminEditActivity.class, groupIntent(GroupAdminEditActivity.class, groupUri)).get();
+        ListView list = (ListView) screen.findViewById(R.id.group_admin_list);
+        awaitRows(list, 2);
+        removeAdmin(screen, list, me);
+        assertEquals(screen.getString(R.string.group_edit_admin_cannot_remove_self), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        removeAdmin(screen, list, "bbmpim://user/bob");
+        await(isAdmin(groupUri, "bbmpim://user/bob", false));
+        assertTrue(member(groupUri, me).isAdmin);
     }
 
     @Test
