@@ -33,7 +33,6 @@ import java.util.concurrent.Callable;
  * The screens that manage a group's admins and members.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlatform.class)
 public class GroupAdminScreensTest {
 
     /**
@@ -112,6 +111,7 @@ public class GroupAdminScreensTest {
 
     /** From the main screen: Remove Admin on the user's own row only says that the user can't remove themselves; on another admin's row it removes them. */
     @Test
+    @Config(shadows = ShadowPlatform.class)
     public void removeAdminRemovesAnotherAdminButNotTheUser() throws Exception {
         AppStart.mainScreen();
         String groupUri = newGroup("Hikers");
