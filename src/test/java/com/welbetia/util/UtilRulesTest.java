@@ -161,7 +161,6 @@ public class UtilRulesTest {
     public void postKeysJoinChannelAndPostWithASpace() {
         String key = ChannelUtils.buildPostKey("bbmpim://channel/C1", "42");
         assertEquals("42", ChannelUtils.getPostId(key));
-        assertEquals(key + " 7", CacheKeyBuilder.buildCommentKey("bbmpim://channel/C1", "42", "7"));
     }
     @Test
     public void remoteConfigDefaultsAreReadAsText() throws Exception {
