@@ -266,9 +266,7 @@ public class InviteScreensTest {
     @Test
     public void aGroupInvitationWithAPassphraseIsJoinedWithThePassphraseTyped() throws Exception {
         MainActivity main = AppStart.mainScreen();
-        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", "gi-3").put("passphrase", "trail42")
-                .put("passphraseProtected", true).put("securityQuestion", "Passphrase").put("maxAttempts", 3).put("attemptsRemaining", 3)), "groupInvite"));
-        ReceivedPendingGroupInviteActivity screen = groupInvite(main, "gi-3");
+        ReceivedPendingGroupInviteActivity screen = passphraseInvite(main, "gi-3");
         shadowOf(screen).clickMenuItem(R.id.accept_pending_invite);
         android.app.Dialog[] prompt = new android.app.Dialog[1];
         await(() -> (prompt[0] = org.robolectric.shadows.ShadowDialog.getLatestDialog()) != null
@@ -278,13 +276,18 @@ public class InviteScreensTest {
         groupsTabShows(main, "Hikers");
     }
 
+    /** The screen of a received group invitation of this id that takes the passphrase "trail42", in three tries. */
+    private static ReceivedPendingGroupInviteActivity passphraseInvite(MainActivity main, String id) throws Exception {
+        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", id).put("passphrase", "trail42")
+                .put("passphraseProtected", true).put("securityQuestion", "Passphrase").put("maxAttempts", 3).put("attemptsRemaining", 3)), "groupInvite"));
+        return groupInvite(main, id);
+    }
+
     /** Two wrong passphrases for a group invitation of three tries: each shows the retry notice with one try fewer, and the third prompt says so. */
     @Test
     public void eachWrongGroupPassphraseShowsTheRetryNoticeWithOneTryFewer() throws Exception {
         MainActivity main = AppStart.mainScreen();
-        Alaska.getBbidModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject().put("id", "gi-4").put("passphrase", "trail42")
-                .put("passphraseProtected", true).put("securityQuestion", "Passphrase").put("maxAttempts", 3).put("attemptsRemaining", 3)), "groupInvite"));
-        ReceivedPendingGroupInviteActivity screen = groupInvite(main, "gi-4");
+        ReceivedPendingGroupInviteActivity screen = passphraseInvite(main, "gi-4");
         String[] wrong = {"owl", "barn"};
         for (int attempt = 1; attempt <= 3; attempt++) {
             int left = 3 - attempt;
