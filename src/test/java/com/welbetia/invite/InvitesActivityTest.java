@@ -206,12 +206,7 @@ public class InvitesActivityTest {
         View row = grid.getChildAt(position - grid.getFirstVisiblePosition());
         grid.getOnItemLongClickListener().onItemLongClick(grid, row, position, grid.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.action_mode_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
-                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(item, 0);
-            }
-        }
+        AppStart.tapAction(screen, item);
         return row;
     }
 

@@ -117,6 +117,16 @@ public final class AppStart {
         return controller;
     }
 
+    /** Chooses the action (a menu item's id) on the selection bar: one of its buttons or in its overflow menu. */
+    public static void tapAction(Activity screen, int action) {
+        android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(com.zennonix.app.R.id.action_mode_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView && bar.isShown()) {
+                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(action, 0);
+            }
+        }
+    }
+
     /** The activity that the given one asked to start last, started as the system would. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();

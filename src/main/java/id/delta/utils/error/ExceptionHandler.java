@@ -36,11 +36,12 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		try {
+			String report = report(throwable);
 			// Stored at once (commit), as the process ends next: the settings' Report reads it.
 			PreferenceManager.getDefaultSharedPreferences(activity).edit()
-					.putString(Keys.KEY_PROBLEM, report(throwable)).commit();
+					.putString(Keys.KEY_PROBLEM, report).commit();
 			Intent intent = new Intent(activity, ProblemActivity.class);
-			intent.putExtra("delta_problem_key", report(throwable));
+			intent.putExtra("delta_problem_key", report);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			activity.startActivity(intent);
 		} finally {

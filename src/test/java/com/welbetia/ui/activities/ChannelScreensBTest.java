@@ -677,6 +677,12 @@ public class ChannelScreensBTest {
         return rows;
     }
 
+    /** The id of the post "Hello" that the user writes in the user's channel. */
+    static String firstPost(String uri) throws Exception {
+        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
+        return posts(uri, 1).get(0).id;
+    }
+
     /** Types the text into the post's comment field and sends it. */
     static void typeComment(ViewChannelPostActivity screen, String text) {
         EditText input = (EditText) screen.findViewById(R.id.message_input_text);
@@ -689,8 +695,7 @@ public class ChannelScreensBTest {
     public void replyOnTwoCommentsListsEachReplyRightUnderItsComment() throws Exception {
         AppStart.mainScreen();
         String uri = ownedChannel("Birds");
-        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
-        String postId = posts(uri, 1).get(0).id;
+        String postId = firstPost(uri);
         ViewChannelPostActivity screen = postScreen(uri, postId);
         ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
         typeComment(screen, "Nice birds");
@@ -714,8 +719,7 @@ public class ChannelScreensBTest {
     public void deleteReportAndBlockOnACommentActOnThatComment() throws Exception {
         AppStart.mainScreen();
         String uri = ownedChannel("Birds");
-        ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
-        String postId = posts(uri, 1).get(0).id;
+        String postId = firstPost(uri);
         annCommented(uri, postId);
         ViewChannelPostActivity screen = postScreen(uri, postId);
         ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);

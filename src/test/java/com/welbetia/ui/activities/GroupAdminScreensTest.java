@@ -101,12 +101,8 @@ public class GroupAdminScreensTest {
             at++;
         }
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(at), at, list.getItemIdAtPosition(at));
-        android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.action_mode_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView) {
-                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(R.id.group_admin_remove, 0);
-            }
-        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        AppStart.tapAction(screen, R.id.group_admin_remove);
     }
 
     /** From the main screen: Remove Admin on the user's own row only says that the user can't remove themselves; on another admin's row it removes them. */

@@ -349,7 +349,7 @@ public class MainScreenTest {
         Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(new JSONObject()
                 .put("conversationUri", uris[0]).put("senderUri", ann.uri).put("incoming", true).put("content", "wait")), "message"));
         AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main), "wait"));
-        tapAction(main, R.id.contextual_delete);
+        AppStart.tapAction(main, R.id.contextual_delete);
         ConversationActivityTest.confirm();
         AppStart.await(() -> Alaska.getMainModel().getConversation(uris[1]).exists == TriState.NO
                 && Alaska.getMainModel().getConversation(uris[2]).exists == TriState.NO);
@@ -359,7 +359,7 @@ public class MainScreenTest {
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
     private static void selectAndTap(MainActivity main, android.widget.AbsListView list, String text, int action) throws Exception {
         select(main, list, text);
-        tapAction(main, action);
+        AppStart.tapAction(main, action);
     }
 
     /** Long-presses the list's row with the first text; the rows with the others are ticked with a tap. */
@@ -382,16 +382,6 @@ public class MainScreenTest {
             View tapped = rowWithText(list, texts[i]);
             int at = list.getPositionForView(tapped);
             list.performItemClick(tapped, at, list.getItemIdAtPosition(at));
-        }
-    }
-
-    /** Chooses the action (a menu item's id) on the selection bar: one of its buttons or in its overflow menu. */
-    private static void tapAction(MainActivity main, int action) {
-        android.view.ViewGroup bar = (android.view.ViewGroup) main.findViewById(R.id.action_mode_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof android.support.v7.widget.ActionMenuView && bar.isShown()) {
-                ((android.support.v7.widget.ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(action, 0);
-            }
         }
     }
 
