@@ -395,6 +395,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
         // protected features (mode 3).
         boolean admin = PassphraseUtil.isEnabled();
         defaultMode = admin ? 2 : 3;
+        mode = defaultMode;
 
         toolbar = (SpinnerToolbar) findViewById(R.id.counts_toolbar);
         setToolbar(toolbar, getResourceString(R.string.title_applied_policies), true, false);

@@ -60,7 +60,7 @@ public final class BbmNotificationManager {
     /**
      * Vibrate pattern for notifications
      */
-    protected static final long[] vibratePattern = new long[] {};
+    protected static final long[] vibratePattern = new long[] {0, 500};
 
     /**
      * Base global context

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The notice, legal, policy and report screens, each started with the intent the app sends, and the
@@ -74,23 +75,45 @@ public class InfoScreensTest {
         assertEquals(notice.getString(R.string.shop_disabled_message), text(notice, R.id.policy_message));
     }
 
+    /**
+     * From the main screen, the policies of a plain account, started with the intent the profile's Policies menu sends: a
+     * user without a passphrase sees the enforced protected features; an admin (the protected state that the core reports
+     * changed while its screen was open gave the user a passphrase) every enforced policy, the call policies it can't
+     * change on and the ones it can off.
+     */
     @Test
-    public void protectedPolicyListsEnforcedPoliciesUnderTheirSectionHeaders() {
-        ProtectedPolicyActivity policies = start(ProtectedPolicyActivity.class);
-        ListView list = (ListView) policies.findViewById(R.id.policy_listView);
-        // the enforced policies of a plain account: the call policies it can't change are on, the
-        // ones it can change are off
-        String[] rows = new String[list.getAdapter().getCount()];
-        for (int i = 0; i < rows.length; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView title = (TextView) row.findViewById(row.findViewById(R.id.category) != null ? R.id.category : R.id.entitlement);
-            rows[i] = title.getText().toString();
+    public void protectedPolicyListsTheEnforcedProtectedFeaturesOfAUserAndTheEnforcedPoliciesOfAnAdmin() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // a new process holds no passphrase (an earlier test's stays in the class)
+        ReflectionHelpers.setStaticField(com.welbetia.util.PassphraseUtil.class, "passphrase", null);
+        try {
+            assertEquals(java.util.Arrays.asList(main.getString(R.string.features_turned_off), main.getString(R.string.policy_protected_voice)),
+                    policyRows(main));
+            Alaska.getMainModel().setGlobal("protectedState", "ProtectedEnabled");
+            ShadowLooper.idleMainLooper();
+            ProtectedStateActivity state = AppStart.screen(ProtectedStateActivity.class, shadowOf(start(SettingsCategoriesActivity.class)).getNextStartedActivity()).get();
+            Alaska.getMainModel().setGlobal("protectedState", "ProtectedPlusEnabled");
+            AppStart.await(() -> state.getString(R.string.protected_preferred_mode_enabled_title).equals(text(state, R.id.protected_title)));
+            assertEquals(java.util.Arrays.asList(main.getString(R.string.features_turned_on),
+                    main.getString(R.string.policy_voice), main.getString(R.string.policy_video),
+                    main.getString(R.string.features_turned_off),
+                    main.getString(R.string.policy_autopassphrase), main.getString(R.string.policy_protected_voice)),
+                    policyRows(main));
+        } finally {
+            ReflectionHelpers.setStaticField(com.welbetia.util.PassphraseUtil.class, "passphrase", null);
         }
-        assertEquals(java.util.Arrays.asList(policies.getString(R.string.features_turned_on),
-                policies.getString(R.string.policy_voice), policies.getString(R.string.policy_video),
-                policies.getString(R.string.features_turned_off),
-                policies.getString(R.string.policy_autopassphrase), policies.getString(R.string.policy_protected_voice)),
-                java.util.Arrays.asList(rows));
+    }
+
+    /** The rows of the policies screen, as the profile's Policies menu opens it. */
+    private static java.util.List<String> policyRows(Activity from) {
+        ListView list = (ListView) AppStart.screen(ProtectedPolicyActivity.class, new Intent(from, ProtectedPolicyActivity.class)).get()
+                .findViewById(R.id.policy_listView);
+        java.util.List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(row.findViewById(R.id.category) != null ? R.id.category : R.id.entitlement)).getText().toString());
+        }
+        return rows;
     }
 
     @Test

@@ -237,8 +237,11 @@ public class SettingsScreensTest {
         AppStart.await(() -> shadowOf(service).getLastForegroundNotification() != null);
     }
 
+    /** From the main screen, a message notice vibrates while Vibrate is on; Vibrate turned off and an LED colour picked are kept and reach the next one. */
     @Test
-    public void vibrateAndLedColourAreKeptAndReachTheNotifications() {
+    public void vibrateAndLedColourAreKeptAndReachTheNotifications() throws Exception {
+        AppStart.mainScreen();
+        assertTrue(messageNotice("bbmpim://conversation/buzz1", "hi").vibrate.length > 0);
         Intent intent = new Intent(AppStart.application(), NotificationSettingsActivity.class)
                 .putExtra("com.welbetia.ui.activities.EXTRA_HIGH_PRIORITY_SETTINGS", false);
         NotificationSettingsActivity settings = AppStart.screen(NotificationSettingsActivity.class, intent).get();
@@ -251,9 +254,18 @@ public class SettingsScreensTest {
         NotificationSettingsActivity again = AppStart.screen(NotificationSettingsActivity.class, intent).get();
         assertFalse(((SettingCompoundButton) again.findViewById(R.id.view_vibrate_notifications)).isChecked());
         assertEquals(again.getResources().getStringArray(R.array.pref_led_notifications_colours)[3], ((android.widget.TextView) again.findViewById(R.id.settings_led_notifications).findViewById(R.id.setting_summary)).getText().toString());
-        android.app.Notification notification = Alaska.getNotificationManager().createBaseBuilder().build();
+        android.app.Notification notification = messageNotice("bbmpim://conversation/buzz2", "still there?");
         assertEquals(null, notification.vibrate);
         assertEquals(0xff00ff00, notification.color);
+    }
+
+    /** The message notice posted once another user's message, as the server delivers it, arrives into a chat that is not open. */
+    private static android.app.Notification messageNotice(String uri, String text) throws Exception {
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(new org.json.JSONObject()
+                .put("conversationUri", uri).put("senderUri", "bbmpim://user/id/72").put("incoming", true).put("content", text)), "message"));
+        org.robolectric.shadows.ShadowNotificationManager tray = shadowOf((android.app.NotificationManager) AppStart.application().getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        AppStart.await(() -> tray.getNotification(2) != null && String.valueOf(tray.getNotification(2).extras.get(android.app.Notification.EXTRA_TEXT)).contains(text));
+        return tray.getNotification(2);
     }
 
     @Test
