@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.welbetia.bali.ui.main.MainFragment;
 import com.welbetia.conversation.format.MessageFormatter;
+import com.welbetia.ui.activities.ConversationActivityTest;
 import com.welbetia.ui.activities.InviteScreensTest;
 import com.welbetia.ui.activities.MainActivity;
 import com.zennonix.ap.ShadowPlatform;
@@ -200,16 +201,23 @@ public class DeltaSettingsFromMainTest {
         return (Math.max(luminance[0], luminance[1]) + 0.05) / (Math.min(luminance[0], luminance[1]) + 0.05);
     }
 
+    /** The drawer's Settings of the main screen: these rows tapped in turn, then back to the main screen, opened again. */
+    private static MainActivity mainAfterTapping(MainActivity main, String... rows) throws Exception {
+        SettingsActivity settings = settingsFrom(main);
+        for (String row : rows) {
+            tap(shown(settings), row);
+        }
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        settings.onBackPressed();
+        MainActivity again = (MainActivity) AppStart.next(settings);
+        ShadowLooper.idleMainLooper();
+        return again;
+    }
+
     @Test
     public void hidingTheChatFilterInSettingsHidesTheFilterTabsOfTheChats() throws Exception {
-        SettingsActivity settings = settingsFromMain();
-        tap(shown(settings), "delta_main_key");
-        tap(shown(settings), "delta_filterview_key");
-        settings.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        settings.onBackPressed();
-        MainActivity main = (MainActivity) AppStart.next(settings);
-        ShadowLooper.idleMainLooper();
+        MainActivity main = mainAfterTapping(AppStart.mainScreen(), "delta_main_key", "delta_filterview_key");
         View filterTabs = main.findViewById(R.id.tab_layout);
         assertEquals(View.GONE, filterTabs.getVisibility());
         assertNotNull(main.findViewById(R.id.chatslist));
@@ -223,13 +231,46 @@ public class DeltaSettingsFromMainTest {
         InviteScreensTest.contact("2J000002", "Hal");
         contactsTabShows(main, R.id.contact_name, "Gil", "Hal");
 
-        SettingsActivity settings = settingsFrom(main);
-        tap(shown(settings), "delta_main_key");
-        tap(shown(settings), "delta_contactview_key");
-        settings.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        settings.onBackPressed();
-        contactsTabShows((MainActivity) AppStart.next(settings), R.id.contact_name_grid, "Gil", "Hal");
+        contactsTabShows(mainAfterTapping(main, "delta_main_key", "delta_contactview_key"), R.id.contact_name_grid, "Gil", "Hal");
+    }
+
+    /** Coloured tabs, then Hide tabs, then both unticked: the main screen opened again each time shows its main tabs and chat filter tabs in the primary colour, hides them, then shows them plain. */
+    @Test
+    public void hideTabsAndColouredTabsInSettingsChangeTheMainScreensTabs() throws Exception {
+        MainActivity main = mainAfterTapping(AppStart.mainScreen(), "delta_main_key", "delta_tabcolor_key");
+        View mainTabs = tabsShown(main, R.color.delta_primarycolor)[0];
+        // the chats tab's title in white on the colour
+        assertEquals(0xFFFFFFFF, ((TextView) mainTabs.findViewById(R.id.title)).getCurrentTextColor());
+        main = mainAfterTapping(main, "delta_main_key", "delta_tabview_key");
+        for (View tabs : bars(main)) {
+            assertEquals(View.GONE, tabs.getVisibility());
+        }
+        tabsShown(mainAfterTapping(main, "delta_main_key", "delta_tabview_key", "delta_tabcolor_key"), R.color.delta_bgputih);
+    }
+
+    /** The main tabs' bar and the chat filter tabs' strip of the main screen. */
+    private static View[] bars(MainActivity main) {
+        return new View[] {main.findViewById(R.id.bottom_navigation_item_container), (View) main.findViewById(R.id.tab_layout).getParent()};
+    }
+
+    /** Both bars shown, in this colour. */
+    private static View[] tabsShown(MainActivity main, int color) {
+        for (View tabs : bars(main)) {
+            assertTrue(tabs.isShown());
+            assertEquals(main.getResources().getColor(color), ((android.graphics.drawable.ColorDrawable) tabs.getBackground()).getColor());
+        }
+        return bars(main);
+    }
+
+    /** Coloured input bubble ticked: a chat opened from the main screen then shows its send field on the outgoing bubble's colour. */
+    @Test
+    public void colouredInputBubbleInSettingsColoursTheChatsSendField() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D000005", "Dan");
+        main = mainAfterTapping(main, "delta_message_mod", "delta_colorbubblein_key");
+        View field = (View) ConversationActivityTest.chatWith(main, dan).findViewById(R.id.message_input_text).getParent();
+        assertEquals(new android.graphics.PorterDuffColorFilter(main.getResources().getColor(R.color.new_chat_bubble_outgoing), android.graphics.PorterDuff.Mode.SRC_IN),
+                field.getBackground().getColorFilter());
     }
 
     /** Opens the main screen's Contacts tab and waits until a view of this id shows each name. */

@@ -158,7 +158,7 @@ public class ConversationActivityTest {
     }
 
     /** The Chats tab's button and the contact's PIN typed: the chat opened with the contact. */
-    static ConversationActivity chatWith(MainActivity main, com.welbetia.model.Contact2 contact) throws Exception {
+    public static ConversationActivity chatWith(MainActivity main, com.welbetia.model.Contact2 contact) throws Exception {
         main.findViewById(R.id.floating_action_button).performClick();
         // the PIN typed in StartChatActivity comes back
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
