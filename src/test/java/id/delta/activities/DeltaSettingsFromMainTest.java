@@ -239,8 +239,10 @@ public class DeltaSettingsFromMainTest {
     public void hideTabsAndColouredTabsInSettingsChangeTheMainScreensTabs() throws Exception {
         MainActivity main = mainAfterTapping(AppStart.mainScreen(), "delta_main_key", "delta_tabcolor_key");
         View mainTabs = tabsShown(main, R.color.delta_primarycolor)[0];
-        // the chats tab's title in white on the colour
+        // the chats tab's title, and the chat filter's chosen title, in white on the colour
         assertEquals(0xFFFFFFFF, ((TextView) mainTabs.findViewById(R.id.title)).getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab_layout)).getTabTextColors()
+                .getColorForState(new int[] {android.R.attr.state_selected}, 0));
         main = mainAfterTapping(main, "delta_main_key", "delta_tabview_key");
         for (View tabs : bars(main)) {
             assertEquals(View.GONE, tabs.getVisibility());

@@ -24,7 +24,9 @@ import com.welbetia.ui.adapters.ChatFilterPagerAdapter;
 import com.welbetia.util.ContactNavigator;
 
 import id.delta.ui.primary.PrimaryFloatingActionButton;
+import id.delta.utils.color.Warna;
 import id.delta.utils.main.Main;
+import id.delta.utils.pref.Prefs;
 import id.delta.utils.text.Texts;
 
 /**
@@ -63,8 +65,10 @@ public class ChatTabsFragment extends MonitoredFragment {
         final View view = inflater.inflate(Main.setFragmentChatTab(), container, false);
 
         tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        // the mod's text colours, which its light and dark backgrounds are made for
-        tabLayout.setTabTextColors(Texts.setSecondTextColor(), Texts.setPrimerTextColor());
+        // the mod's text colours, which its light and dark backgrounds are made for; on coloured
+        // tabs the bottom bar's white titles (NavigationText)
+        if (Prefs.getBoolean("delta_tabcolor_key", false)) tabLayout.setTabTextColors(Warna.warnaWhite50, Warna.warnaTextPutih);
+        else tabLayout.setTabTextColors(Texts.setSecondTextColor(), Texts.setPrimerTextColor());
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
         // The order of addItem fixes the positions: 0 is messages and 1 is groups. onPageSelected,
