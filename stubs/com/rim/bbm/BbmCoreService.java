@@ -13,7 +13,9 @@
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
 // comment is listed under the post's key and known by its comment key; a comment (on a post, a group list or a group picture)
 // is timed and names the user as its writer; the reports, likes and comments on a post are counted
-// on the post, a post opened is a visit of it, and a channel's statistics are counted from its posts,
+// on the post, the reports on a comment on the comment (a post's or comment's report status goes
+// with it when it is deleted and is no longer reported once its reports are ignored), a post opened
+// is a visit of it, and a channel's statistics are counted from its posts,
 // their visits, likes and comments, and its subscribers; an invitation sent gets an id and waits for an
 // answer, and one accepted makes its
 // user a contact; an invitation to a group sent to a PIN is a sent invitation of the group, one to
@@ -631,6 +633,20 @@ public final class BbmCoreService {
             if ("postStatus".equals(type) && !"listRemove".equals(event)) {
                 for (int i = 0; i < out.length(); i++) {
                     postReported(messageType, out.getJSONObject(i));
+                }
+            }
+            if ("commentStatus".equals(type) && !"listRemove".equals(event)) {
+                for (int i = 0; i < out.length(); i++) {
+                    commentReported(messageType, out.getJSONObject(i));
+                }
+            }
+            if (("channelPost".equals(type) || "channelPostComment".equals(type)) && ("listRemove".equals(event) || "listChange".equals(event))) {
+                // a post or comment deleted takes its report status with it; one whose reports are ignored is no longer reported
+                JSONArray items = "listRemove".equals(event) ? out : elements;
+                for (int i = 0; i < items.length(); i++) {
+                    if ("listRemove".equals(event) || "Ignored".equals(items.getJSONObject(i).optString("flagState"))) {
+                        reportStatusSettled(messageType, type, items.getJSONObject(i), "listRemove".equals(event));
+                    }
                 }
             }
             if (messageType == MessageType.Groups && "groupJoinRequest".equals(type) && "listAdd".equals(event)) {
@@ -1726,6 +1742,40 @@ public final class BbmCoreService {
         for (JSONObject post : list(messageType, "channelPost").values()) {
             if (post.optString("channelUri").equals(status.optString("channelUri")) && post.optString("id").equals(status.optString("postId"))) {
                 changeField(messageType, "channelPost", keyOf(post), "reportCount", status.optBoolean("reported", true) ? status.optLong("count") : 0);
+            }
+        }
+    }
+
+    /**
+     * The reports on a comment of the user's channel (an element of "commentStatus", naming the comment
+     * by its key, or by its id, which is its key) are counted on the comment, which is flagged while it
+     * has any; the change of the comment is sent like any other.
+     */
+    private void commentReported(MessageType messageType, JSONObject status) throws JSONException {
+        JSONObject comment = list(messageType, "channelPostComment").get(status.optString("commentKey", status.optString("commentId")));
+        if (comment != null) {
+            long count = status.optBoolean("reported", true) ? status.optLong("count") : 0;
+            comment.put("reported", count > 0);
+            changeField(messageType, "channelPostComment", keyOf("channelPostComment", comment), "reportCount", count);
+        }
+    }
+
+    /**
+     * The report status of a post or a comment of the user's channel ("postStatus", "commentStatus")
+     * goes with it: removed with the post or comment deleted, no longer reported once the owner
+     * ignores its reports; the status's removal or change is sent like any other.
+     */
+    private void reportStatusSettled(MessageType messageType, String type, JSONObject item, boolean removed) throws JSONException {
+        boolean post = "channelPost".equals(type);
+        String statusType = post ? "postStatus" : "commentStatus";
+        for (Iterator<JSONObject> statuses = list(messageType, statusType).values().iterator(); statuses.hasNext(); ) {
+            JSONObject status = statuses.next();
+            if (post ? status.optString("channelUri").equals(item.optString("channelUri")) && status.optString("postId").equals(item.optString("id"))
+                    : status.optString("commentKey", status.optString("commentId")).equals(keyOf(type, item))) {
+                if (removed) {
+                    statuses.remove();
+                }
+                send(messageType, removed ? "listRemove" : "listChange", statusType, removed ? status : status.put("reported", false));
             }
         }
     }

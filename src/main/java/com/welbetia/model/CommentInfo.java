@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * A comment on a channel post as the store holds it (list "channelPostComment"), known by its key
- * ("channelUri postId commentId"), with what the reports screen shows of it: whether it is
+ * (its id, CacheKeyBuilder.buildCommentKey), with what the reports screen shows of it: whether it is
  * reported, how often, its title and picture.
  */
 public final class CommentInfo extends ChannelComment {

@@ -29,6 +29,7 @@ import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -274,22 +276,85 @@ public class ChannelScreensATest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.report_empty_layout).getVisibility());
     }
 
-    /** Other users reported a post twice (the server's report status, as the core lists it): the reports show it. */
+    /** The reports screen of the channel, opened as the lobby opens it. */
+    static ChannelReportsActivity reports(String uri) {
+        return AppStart.screen(ChannelReportsActivity.class, channelIntent(ChannelReportsActivity.class, uri)).get();
+    }
+
+    /** A row of the reports screen as "text count", or null if it shows none. */
+    static String reportRow(View row) {
+        TextView text = (TextView) row.findViewById(R.id.channel_reports_post_content);
+        return text != null && text.isShown() ? text.getText() + " " + ((TextView) row.findViewById(R.id.channel_reports_post_number_count)).getText() : null;
+    }
+
+    /** The rows the reports screen shows, once it shows that many. */
+    static List<String> reportRows(ChannelReportsActivity screen, int count) throws Exception {
+        List<String> rows = new java.util.ArrayList<>();
+        ChannelScreensBTest.await(() -> {
+            View shown = screen.getWindow().getDecorView();
+            shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            shown.layout(0, 0, 480, 800);
+            rows.clear();
+            GridView grid = (GridView) screen.findViewById(R.id.reports_grid);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (reportRow(grid.getChildAt(i)) != null) {
+                    rows.add(reportRow(grid.getChildAt(i)));
+                }
+            }
+            return rows.size() == count;
+        });
+        return rows;
+    }
+
+    /** Long-presses the shown row of the reports screen and picks the action of that title. */
+    static void act(ChannelReportsActivity screen, String row, String title) throws Exception {
+        GridView grid = (GridView) screen.findViewById(R.id.reports_grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (row.equals(reportRow(grid.getChildAt(i)))) {
+                ChannelScreensBTest.pick(screen, grid, grid.getFirstVisiblePosition() + i, title);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+
+    /** The lobby of the channel, opened anew, once its reports pane reads the text. */
+    static void lobbyReads(String uri, String text) throws Exception {
+        OwnedChannelLobbyActivity lobby = AppStart.screen(OwnedChannelLobbyActivity.class, channelIntent(OwnedChannelLobbyActivity.class, uri)).get();
+        ChannelScreensBTest.await(() -> text.equals(((TextView) lobby.findViewById(R.id.channel_report_pane_bottom_label)).getText().toString()));
+    }
+
+    /** From the main screen, in the user's channel: two posts and a comment on each that subscribers reported 2 and 1 times (the server's report status, as the core lists it) are listed with their counts; Ignore on one and Delete on the other of each kind take it off the list and off the lobby's count, also when opened again. */
     @Test
     @Config(shadows = ShadowPlatform.class)
-    public void reportsListAReportedPostWithItsCount() throws Exception {
+    public void reportsListReportedPostsAndCommentsUntilIgnoredOrDeleted() throws Exception {
         AppStart.mainScreen();
         String uri = newChannel("Reports");
         ChannelUtils.addChannelPost("Hello", "First post", "", uri, "");
-        String postId = ChannelScreensBTest.posts(uri, 1).get(0).id;
-        ChannelScreensBTest.coreHolds("postStatus", new org.json.JSONObject().put("channelUri", uri).put("postId", postId).put("reported", true).put("count", 2));
-        ChannelReportsActivity screen = AppStart.screen(ChannelReportsActivity.class, channelIntent(ChannelReportsActivity.class, uri)).get();
-        final View shown = screen.getWindow().getDecorView();
-        ChannelScreensBTest.await(() -> {
-            shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            shown.layout(0, 0, 480, 800);
-            return ConversationActivityTest.showsText(shown, "First post") && ConversationActivityTest.showsText(shown, "2");
-        });
+        ChannelUtils.addChannelPost("Again", "Second post", "", uri, "");
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            com.welbetia.model.ChannelPost2 post = ChannelScreensBTest.posts(uri, 2).get(i);
+            ChannelScreensBTest.annCommented(uri, post.id);
+            ChannelScreensBTest.coreHolds("postStatus", new JSONObject().put("channelUri", uri).put("postId", post.id).put("reported", true).put("count", 2 - i));
+            ChannelScreensBTest.coreHolds("commentStatus", new JSONObject().put("channelUri", uri).put("postId", post.id).put("commentId", post.id + " c1")
+                    .put("commentKey", post.id + " c1").put("reported", true).put("count", 2 - i));
+            rows.add(i, post.body + " " + (2 - i));
+            rows.add("Lovely " + (2 - i));
+        }
+        ChannelReportsActivity screen = reports(uri);
+        assertEquals(rows, reportRows(screen, 4));
+        lobbyReads(uri, "4 reports");
+        act(screen, rows.get(0), "Ignore");
+        act(screen, rows.get(3), "Delete");
+        assertEquals(rows.subList(1, 3), reportRows(screen, 2));
+        assertEquals(rows.subList(1, 3), reportRows(reports(uri), 2));
+        lobbyReads(uri, "2 reports");
+        act(screen, rows.get(1), "Delete");
+        act(screen, rows.get(2), "Ignore");
+        reportRows(screen, 0);
+        ChannelScreensBTest.await(() -> reports(uri).findViewById(R.id.report_empty_layout).isShown());
+        lobbyReads(uri, "No reports");
     }
 
     @Test

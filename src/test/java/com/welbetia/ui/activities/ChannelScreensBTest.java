@@ -638,7 +638,7 @@ public class ChannelScreensBTest {
     }
 
     /** Long-presses the row of the list, picks the item of that title if it is shown and gives the shown items. */
-    static List<String> pick(Activity screen, ListView list, int position, String title) {
+    static List<String> pick(Activity screen, android.widget.AbsListView list, int position, String title) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         ShadowLooper.idleMainLooper();
         android.view.ViewGroup bar = (android.view.ViewGroup) screen.findViewById(R.id.action_mode_bar);

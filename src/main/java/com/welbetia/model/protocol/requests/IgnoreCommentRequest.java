@@ -1,6 +1,7 @@
 package com.welbetia.model.protocol.requests;
 
 import com.welbetia.nativeservice.ServiceMessage;
+import com.welbetia.util.CacheKeyBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +17,7 @@ public final class IgnoreCommentRequest extends ServiceMessage {
     public IgnoreCommentRequest(String channelUri, String commentId, String postId) {
         super("requestListChange", new JSONObject());
         try {
-            String commentKey = channelUri + " " + postId + " " + commentId;
+            String commentKey = CacheKeyBuilder.buildCommentKey(channelUri, postId, commentId);
             JSONObject element = new JSONObject()
                     .put("commentKey", commentKey)
                     .put("channelUri", channelUri)
