@@ -13,7 +13,7 @@
 // is kept in the user's channel list; a channel search finds the channels held by name; a post's
 // comment is listed under the post's key and known by its comment key; a comment (on a post, a group list or a group picture)
 // is timed and names the user as its writer; the reports, likes and comments on a post are counted
-// on the post, a post opened is a visit of it, and a channel's statistics are counted from its posts,
+// on the post (a comment removed counted off), a post opened is a visit of it, and a channel's statistics are counted from its posts,
 // their visits, likes and comments, and its subscribers; an invitation sent gets an id and waits for an
 // answer, and one accepted makes its
 // user a contact; an invitation to a group sent to a PIN is a sent invitation of the group, one to
@@ -51,7 +51,8 @@
 // deleted with Block is blocked; the chat history is deleted from the user's chats (or from the
 // chats named) or backed up; an ad hidden is removed, and so are the ads of a sponsor blocked; a
 // received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
-// the recent channel posts are the posts of the channels the user subscribed to, and a post marked
+// the recent channel posts are the posts of the channels the user subscribed to and did not hide
+// from the updates, and a post marked
 // read on the updates screen is read.
 package com.rim.bbm;
 
@@ -598,13 +599,13 @@ public final class BbmCoreService {
                     }
                 }
             }
-            if ("channelPostComment".equals(type) && "listAdd".equals(event)) {
+            if ("channelPostComment".equals(type) && ("listAdd".equals(event) || "listRemove".equals(event))) {
                 for (int i = 0; i < out.length(); i++) {
-                    // a comment is counted on its post
+                    // a comment is counted on its post, and one removed is counted off
                     String postKey = out.getJSONObject(i).optString("postKey");
                     JSONObject post = list(messageType, "channelPost").get(postKey.substring(postKey.lastIndexOf(' ') + 1));
                     if (post != null) {
-                        changeField(messageType, "channelPost", keyOf(post), "commentCount", post.optInt("commentCount") + 1);
+                        changeField(messageType, "channelPost", keyOf(post), "commentCount", post.optInt("commentCount") + ("listAdd".equals(event) ? 1 : -1));
                     }
                 }
             }
@@ -1838,9 +1839,9 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user's recent channel posts are the posts of the channels the user subscribed to: a post
-     * that joins the list or changes in it is sent as its change, one that leaves it (its channel
-     * left) as its removal.
+     * The user's recent channel posts are the posts of the channels the user subscribed to and did
+     * not hide from the updates (activitiesHidden): a post that joins the list or changes in it is
+     * sent as its change, one that leaves it (its channel left or hidden) as its removal.
      */
     private void recentPostsChanged(MessageType messageType) throws JSONException {
         LinkedHashMap<String, JSONObject> recent = list(messageType, "recentChannelPosts");
@@ -1848,7 +1849,7 @@ public final class BbmCoreService {
         recent.clear();
         for (Map.Entry<String, JSONObject> post : list(messageType, "channelPost").entrySet()) {
             JSONObject channel = list(messageType, "channel").get(post.getValue().optString("channelUri"));
-            if (channel != null && channel.optBoolean("subscribed")) {
+            if (channel != null && channel.optBoolean("subscribed") && !channel.optBoolean("activitiesHidden")) {
                 recent.put(post.getKey(), new JSONObject(post.getValue().toString()));
                 if (!post.getValue().toString().equals(String.valueOf(before.get(post.getKey())))) {
                     send(messageType, "listChange", "recentChannelPosts", post.getValue());

@@ -65,7 +65,8 @@ public final class ChannelPostList implements ChannelCommentList<ChannelPost2> {
     }
 
     /**
-     * The post with this key (see ChannelPost.postKey), null when the channel has no such post.
+     * The post with this key (see ChannelPost.postKey); one the channel no longer lists is the
+     * store's record of it, which exists NO once removed (MAYBE while the core is asked).
      */
     @Override
     public ChannelPost2 get(String key) {
@@ -74,7 +75,7 @@ public final class ChannelPostList implements ChannelCommentList<ChannelPost2> {
                 return post;
             }
         }
-        return null;
+        return (ChannelPost2) store.lookup("channelPost", key);
     }
 
     @Override

@@ -621,6 +621,26 @@ public class ChannelScreensBTest {
         assertEquals(1, Alaska.getMainModel().getChannelPosts(uri).size());
     }
 
+    /** From the main screen: a post's screen open while the post is deleted shows it removed, in a joined channel when its owner deletes it (the server's removal) and in the user's channel when the user deletes it from the channel's posts. */
+    @Test
+    public void aPostsScreenOpenWhileThePostIsDeletedShowsItRemoved() throws Exception {
+        AppStart.mainScreen();
+        String joined = joinedChannel();
+        ViewChannelPostActivity theirs = postScreen(joined, posts(joined, 1).get(0).id);
+        Alaska.getMainModel().send(DataStore.Requests.listRemove(Arrays.asList(new JSONObject().put("channelUri", joined).put("id", "p1")), "channelPost"));
+        TextView theirsShown = (TextView) theirs.findViewById(R.id.view_channel_removed_overlay_text);
+        await(() -> theirs.getString(R.string.post_removed).equals(theirsShown.getText().toString()));
+
+        String uri = ownedChannel("Cats");
+        ViewChannelPostActivity own = postScreen(uri, firstPost(uri));
+        ViewOwnedChannelActivity channel = AppStart.screen(ViewOwnedChannelActivity.class, channelIntent(ViewOwnedChannelActivity.class, uri)).get();
+        ListView channelPosts = (ListView) channel.findViewById(R.id.channel_post_list);
+        await(() -> channelPosts.getAdapter() != null && channelPosts.getAdapter().getCount() == 1);
+        pick(channel, channelPosts, 0, "Delete post");
+        TextView ownShown = (TextView) own.findViewById(R.id.view_channel_removed_overlay_text);
+        await(() -> own.getString(R.string.post_removed).equals(ownShown.getText().toString()));
+    }
+
     /** The titles of the menu's shown items, in order. */
     static List<String> shown(android.view.Menu menu) {
         List<String> titles = new java.util.ArrayList<>();
@@ -714,7 +734,7 @@ public class ChannelScreensBTest {
         assertEquals(rows, commentRows(postScreen(uri, postId), 4));
     }
 
-    /** From the main screen: in the user's channel Delete on a comment removes it and Block on a subscriber's marks it blocked; in a joined channel Report on a comment marks it reported. */
+    /** From the main screen: in the user's channel Delete on a comment removes it (and counts it off the post) and Block on a subscriber's marks it blocked; in a joined channel Report on a comment marks it reported. */
     @Test
     public void deleteReportAndBlockOnACommentActOnThatComment() throws Exception {
         AppStart.mainScreen();
@@ -725,8 +745,11 @@ public class ChannelScreensBTest {
         ListView comments = (ListView) screen.findViewById(R.id.channel_post_comment_listview);
         typeComment(screen, "Nice birds");
         commentRows(screen, 2);
+        TextView count = (TextView) screen.findViewById(R.id.post_comments_count);
+        await(() -> "2".equals(count.getText().toString()));
         pick(screen, comments, comments.getHeaderViewsCount() + 1, "Delete comment");
         assertEquals(Arrays.asList("Lovely"), commentRows(screen, 1));
+        await(() -> "1".equals(count.getText().toString()));
         pick(screen, comments, comments.getHeaderViewsCount(), "Block Ann");
         await(() -> ((com.welbetia.model.ChannelCommentItem) comments.getItemAtPosition(comments.getHeaderViewsCount())).blocked);
 
@@ -765,24 +788,36 @@ public class ChannelScreensBTest {
         assertEquals(Arrays.asList("Copy post", "Repost", "Report post"), longPressed(preview, previewPosts, previewPosts.getHeaderViewsCount()));
     }
 
-    /** From the main screen, a subscriber of two channels turns "Show channel activity in my updates" off on one: the core holds it for that one only. */
+    /** From the main screen, a subscriber of two channels turns "Show channel activity in my updates" off on one: the core holds it for that one only, and the Updates tab leaves that channel's post out until it is turned on again. */
     @Test
     public void aSubscribersChannelSettingsHideTheChannelsActivityInUpdates() throws Exception {
-        AppStart.mainScreen();
-        for (String uri : Arrays.asList("channel:hb1", "channel:hb2")) {
-            coreHolds("channel", new JSONObject().put("uri", uri).put("name", "Birds"));
-            ChannelUtils.joinChannel(false, uri, null);
+        MainActivity main = AppStart.mainScreen();
+        String picture = picture(main.getCacheDir()).getPath();
+        for (String name : Arrays.asList("Birds", "Cats")) {
+            FeedAndStatusScreensTest.channelWithPost(name, picture);
+            ChannelUtils.joinChannel(false, "channel:" + name, null);
         }
-        ViewSubscribedChannelActivity channel = AppStart.screen(ViewSubscribedChannelActivity.class, channelIntent(ViewSubscribedChannelActivity.class, "channel:hb1")).get();
+        ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(2).performClick();
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds"));
+        includeInUpdates("channel:Birds", false);
+        await(() -> Alaska.getMainModel().getChannel("channel:Birds").activitiesHidden);
+        assertFalse(Alaska.getMainModel().getChannel("channel:Cats").activitiesHidden);
+        await(() -> !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds")
+                && ConversationActivityTest.showsText(main.findViewById(R.id.feeds_list), "Cats"));
+        includeInUpdates("channel:Birds", true);
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main, 480, 2000), "Birds"));
+    }
+
+    /** The subscribed channel's settings (from its menu): "Show channel activity in my updates" set, then back. */
+    private static void includeInUpdates(String uri, boolean on) throws Exception {
+        ViewSubscribedChannelActivity channel = AppStart.screen(ViewSubscribedChannelActivity.class, channelIntent(ViewSubscribedChannelActivity.class, uri)).get();
         await(() -> shown(shadowOf(channel).getOptionsMenu()).contains("Channel settings"));
         shadowOf(channel).clickMenuItem(R.id.menu_channel_settings);
         ChannelSettingsActivity settings = (ChannelSettingsActivity) AppStart.next(channel);
         android.support.v7.widget.SwitchCompat activity = (android.support.v7.widget.SwitchCompat) settings.findViewById(R.id.include_activities_in_updates);
-        await(activity::isChecked);
-        activity.setChecked(false);
+        await(() -> activity.isChecked() != on);
+        activity.setChecked(on);
         settings.onBackPressed();
-        await(() -> Alaska.getMainModel().getChannel("channel:hb1").activitiesHidden);
-        assertFalse(Alaska.getMainModel().getChannel("channel:hb2").activitiesHidden);
     }
 
     @Test

@@ -322,7 +322,7 @@ public class FeedAndStatusScreensTest {
     }
 
     /** The core holds the channel of this name with one post (of the same id) that shows the picture. */
-    private static void channelWithPost(String name, String picture) throws Exception {
+    static void channelWithPost(String name, String picture) throws Exception {
         coreHolds("channel", new JSONObject().put("uri", "channel:" + name).put("name", name));
         coreHolds("channelPost", new JSONObject().put("channelUri", "channel:" + name).put("id", name).put("timestamp", String.valueOf(System.currentTimeMillis()))
                 .put("imagePath", picture).put("imageMimeType", "image/png"));
