@@ -165,6 +165,8 @@ public class MemberListAdapter extends BaseAdapter {
         RowFrame(Context context) {
             super(context);
             setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
+            // drawn over the row, so a ticked row shows whatever background the row paints
+            setForeground(context.getDrawable(com.zennonix.app.R.drawable.list_row_activated));
         }
 
         @Override

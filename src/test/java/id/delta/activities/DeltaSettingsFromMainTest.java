@@ -157,6 +157,28 @@ public class DeltaSettingsFromMainTest {
         assertTrue(AppStart.following(splash) instanceof MainActivity);
     }
 
+    /**
+     * Launcher icon 1, then 3, then 0, each chosen in the Notifications settings, then Restart: the app
+     * starts through the launcher entry it had, and from then on the one chosen is its only one.
+     */
+    @Test
+    public void theLauncherIconChosenInSettingsIsTheAppsOnlyLauncherEntry() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Intent launchers = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(main.getPackageName());
+        String startup = com.welbetia.ui.activities.StartupActivity.class.getName();
+        for (String[] chosen : new String[][] {{"1", startup + "-Dua"}, {"3", startup + "-Empat"}, {"0", startup}}) {
+            SettingsActivity settings = settingsFrom(main);
+            tap(shown(settings), "delta_notification_mod");
+            choose(shown(settings), "delta_launcher_key", Integer.parseInt(chosen[0]));
+            settings.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.restart));
+            Activity splash = AppStart.screen(com.welbetia.ui.activities.StartupActivity.class, restarted(settings)).get();
+            java.util.List<android.content.pm.ResolveInfo> entries = main.getPackageManager().queryIntentActivities(launchers, 0);
+            assertEquals(1, entries.size());
+            assertEquals(chosen[1], entries.get(0).activityInfo.name);
+            main = (MainActivity) AppStart.following(splash);
+        }
+    }
+
     /** The app was started again from its launcher: the intent it was started with. */
     private static Intent restarted(Activity from) {
         Intent restart = shadowOf(AppStart.application()).getNextStartedActivity();

@@ -177,6 +177,7 @@ public class InviteScreensTest {
      * a tap) and unblocked from the selection bar, they leave the core and the screen.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void invitationsIgnoredAndBlockedAreListedOnTheBlockedContactsScreenAndUnblocked() throws Exception {
         MainActivity main = AppStart.mainScreen();
         android.app.Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
@@ -193,8 +194,12 @@ public class InviteScreensTest {
         }
         android.widget.ListView list = (android.widget.ListView) blocked.findViewById(R.id.blocked_items_list);
         View eve = ConversationActivityTest.withText(list, "Eve"), fay = ConversationActivityTest.withText(list, "Fay");
+        int unticked = MainScreenTest.drawn(MainScreenTest.rowWithText(list, "Eve"));
         eve.performLongClick();
         list.performItemClick(fay, list.getPositionForView(fay), 0);
+        // both ticked rows are drawn alike, and unlike an unticked one
+        assertEquals(MainScreenTest.drawn(MainScreenTest.rowWithText(list, "Eve")), MainScreenTest.drawn(MainScreenTest.rowWithText(list, "Fay")));
+        org.junit.Assert.assertNotEquals(unticked, MainScreenTest.drawn(MainScreenTest.rowWithText(list, "Fay")));
         String unblock = blocked.getString(R.string.blocked_items_unblock);
         await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), unblock));
         ConversationActivityTest.withText(ConversationActivityTest.laidOut(blocked), unblock).performClick();

@@ -2,6 +2,7 @@ package com.welbetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -334,6 +335,7 @@ public class MainScreenTest {
      * in and moves her chat to the top. End chat, confirmed: the two ticked chats are gone, Ann's stays.
      */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void endChatOnTwoSelectedOneToOneChatsEndsBoth() throws Exception {
         MainActivity main = AppStart.mainScreen();
         com.welbetia.model.Contact2 ann = InviteScreensTest.contact("2F000010", "Ann");
@@ -345,7 +347,11 @@ public class MainScreenTest {
             ConversationActivityTest.send(chat, "hello");
             chat.onBackPressed();
         }
-        select(main, (android.widget.ListView) main.findViewById(R.id.chatslist), "Bob", "Cy");
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.chatslist);
+        select(main, list, "Bob", "Cy");
+        // the two ticked rows are drawn alike, and unlike Ann's
+        assertEquals(drawn(rowWithText(list, "Bob")), drawn(rowWithText(list, "Cy")));
+        assertNotEquals(drawn(rowWithText(list, "Ann")), drawn(rowWithText(list, "Bob")));
         Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(new JSONObject()
                 .put("conversationUri", uris[0]).put("senderUri", ann.uri).put("incoming", true).put("content", "wait")), "message"));
         AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main), "wait"));
@@ -412,7 +418,14 @@ public class MainScreenTest {
         assertEquals(dan.uri, Alaska.getMainModel().getBlockedInvites().get().get(0).uri);
     }
 
-    private static View rowWithText(android.view.ViewGroup list, String text) {
+    /** The colour a list row is drawn in at its top left corner, off its content (native graphics). */
+    static int drawn(View row) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        row.draw(new android.graphics.Canvas(bitmap));
+        return bitmap.getPixel(1, 1);
+    }
+
+    static View rowWithText(android.view.ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             java.util.ArrayList<View> found = new java.util.ArrayList<View>();
