@@ -273,12 +273,15 @@ public class FeedAndStatusScreensTest {
         Intent share;
         while (!"ACTION.SHARE_PHOTO".equals((share = shadowOf(main.getApplication()).getNextStartedService()).getAction())) {
         }
-        AppStart.startService(com.welbetia.assetssharing.AssetSharingService.class, share);
+        android.app.Service service = AppStart.startService(com.welbetia.assetssharing.AssetSharingService.class, share).get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main).findViewById(R.id.feeds_list), "At the lake");
             }
         });
+        // Its upload ends before the test: a token request still running when the next test's app
+        // signs the sign-in library out would fail there, and the service would start a sign-in screen.
+        await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** Updates tab: the post of the channel joined from its preview shows, that of a channel only previewed not; the channel left takes its post away. */
