@@ -291,9 +291,7 @@ public class ChannelScreensATest {
     static List<String> reportRows(ChannelReportsActivity screen, int count) throws Exception {
         List<String> rows = new java.util.ArrayList<>();
         ChannelScreensBTest.await(() -> {
-            View shown = screen.getWindow().getDecorView();
-            shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            shown.layout(0, 0, 480, 800);
+            ConversationActivityTest.laidOut(screen, 480, 800);
             rows.clear();
             GridView grid = (GridView) screen.findViewById(R.id.reports_grid);
             for (int i = 0; i < grid.getChildCount(); i++) {

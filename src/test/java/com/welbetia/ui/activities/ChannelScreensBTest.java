@@ -626,8 +626,9 @@ public class ChannelScreensBTest {
     public void aPostsScreenOpenWhileThePostIsDeletedShowsItRemoved() throws Exception {
         AppStart.mainScreen();
         String joined = joinedChannel();
-        ViewChannelPostActivity theirs = postScreen(joined, posts(joined, 1).get(0).id);
-        Alaska.getMainModel().send(DataStore.Requests.listRemove(Arrays.asList(new JSONObject().put("channelUri", joined).put("id", "p1")), "channelPost"));
+        String postId = posts(joined, 1).get(0).id;
+        ViewChannelPostActivity theirs = postScreen(joined, postId);
+        Alaska.getMainModel().send(DataStore.Requests.listRemove(Arrays.asList(new JSONObject().put("channelUri", joined).put("id", postId)), "channelPost"));
         TextView theirsShown = (TextView) theirs.findViewById(R.id.view_channel_removed_overlay_text);
         await(() -> theirs.getString(R.string.post_removed).equals(theirsShown.getText().toString()));
 
