@@ -400,10 +400,12 @@ public final class BbmCoreService {
             } else if ("requestListRemove".equals(name)) {
                 // a message deleted keeps its place in its chat (or group chat), marked deleted
                 boolean marked = "message".equals(type) || "groupChat".equals(type);
+                // a contact deleted with block stays a known user, no longer a contact
+                boolean unlisted = "user".equals(type) && elements.optJSONObject(0) != null && elements.optJSONObject(0).optBoolean("block");
                 for (int i = 0; i < elements.length(); i++) {
-                    JSONObject removed = marked ? list.get(keyOf(type, elementOrKey(elements.get(i)))) : list.remove(keyOf(type, elementOrKey(elements.get(i))));
+                    JSONObject removed = marked || unlisted ? list.get(keyOf(type, elementOrKey(elements.get(i)))) : list.remove(keyOf(type, elementOrKey(elements.get(i))));
                     if (removed != null) {
-                        out.put(new JSONObject((marked ? removed.put("deleted", true) : removed).toString()));
+                        out.put(new JSONObject((marked ? removed.put("deleted", true) : unlisted ? removed.put("isContact", false) : removed).toString()));
                         if ("pendingContact".equals(type) && elementOrKey(elements.get(i)).optBoolean("report")) {
                             invitationBlocked(messageType, removed);
                         }
@@ -413,7 +415,7 @@ public final class BbmCoreService {
                         }
                     }
                 }
-                event = marked ? "listChange" : "listRemove";
+                event = marked || unlisted ? "listChange" : "listRemove";
             } else if ("bbidCredentials".equals(name) || "setupStart".equals(name)) {
                 setup(messageType, body);
                 return;

@@ -55,6 +55,7 @@ public abstract class BlockedItemsFragment<T, K> extends Fragment implements Con
                 // Each item adds itself to visibleItems only when its lookup state is YES. MAYBE
                 // stops this attempt without deleting, and NO logs a warning and stops with
                 // nothing deleted.
+                BlockedItemsFragment.this.visibleItems.clear();
                 for (T item : BlockedItemsFragment.this.selectedItems) {
                     if (item instanceof ConversationInvites) {
                     	ConversationInvites blockModel = (ConversationInvites) item;

@@ -271,7 +271,8 @@ public class MainScreenTest {
     /**
      * From the main screen, the chat list: a chat with a contact whose chats may be shredded, End
      * chat with Shred ticked, goes with its message; a multi-person chat's Block, confirmed, goes and
-     * its two people are listed on the Blocked contacts screen.
+     * its two people are listed on the Blocked contacts screen. Once Fay is deleted from the contacts
+     * (her record gone), an Unblock of both stops early, and Eve's alone is then done there.
      */
     @Test
     public void chatsEndedWithShredAndWithBlockLeaveTheChatList() throws Exception {
@@ -292,11 +293,26 @@ public class MainScreenTest {
                 com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(eve.uri, fay.uri))).setName("Pals"));
         endFromChatList(main, "Eve, Fay", R.id.contextual_block_chat, 0);
         AppStart.await(() -> Alaska.getMainModel().getConversation("bbmpim://conversation/pals").exists == TriState.NO);
-        Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
-        settings.findViewById(R.id.settings_blocked_contacts).performClick();
-        Activity blocked = AppStart.next(settings);
+        Activity blocked = blockedContacts(main);
         AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve")
                 && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Fay"));
+        deleteContact(main, "Fay", false);
+        AppStart.await(() -> Alaska.getMainModel().getContact(fay.uri).exists == TriState.NO);
+        android.widget.ListView list = (android.widget.ListView) blocked.findViewById(R.id.blocked_items_list);
+        select(blocked, list, "Eve", "Fay");
+        AppStart.tapAction(blocked, R.id.contextual_delete);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, Alaska.getMainModel().getBlockedInvites().get().size());
+        selectAndTap(blocked, list, "Eve", R.id.contextual_delete);
+        AppStart.await(() -> Alaska.getMainModel().getBlockedInvites().get().size() == 1
+                && !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve"));
+    }
+
+    /** Settings, Contacts, Blocked contacts, opened from the main screen. */
+    private static Activity blockedContacts(MainActivity main) {
+        Activity settings = AppStart.screen(SettingsContactsActivity.class, new Intent(main, SettingsContactsActivity.class)).get();
+        settings.findViewById(R.id.settings_blocked_contacts).performClick();
+        return AppStart.next(settings);
     }
 
     /**
@@ -363,13 +379,13 @@ public class MainScreenTest {
     }
 
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
-    private static void selectAndTap(MainActivity main, android.widget.AbsListView list, String text, int action) throws Exception {
+    private static void selectAndTap(Activity main, android.widget.AbsListView list, String text, int action) throws Exception {
         select(main, list, text);
         AppStart.tapAction(main, action);
     }
 
     /** Long-presses the list's row with the first text; the rows with the others are ticked with a tap. */
-    private static void select(MainActivity main, android.widget.AbsListView list, String... texts) throws Exception {
+    private static void select(Activity main, android.widget.AbsListView list, String... texts) throws Exception {
         View[] row = new View[1];
         AppStart.await(() -> {
             ConversationActivityTest.laidOut(main);
@@ -400,22 +416,51 @@ public class MainScreenTest {
         ConversationActivityTest.confirm();
     }
 
-    /** From the main screen's Contacts tab, a contact deleted with its Block box ticked is gone and blocked. */
+    /**
+     * From the main screen's Contacts tab, three contacts deleted with their Block box ticked leave the tab and are
+     * blocked; on Blocked contacts, Dan alone and then Eve and Fay ticked together are unblocked, and none comes back.
+     */
     @Test
-    public void aContactDeletedWithBlockIsBlocked() throws Exception {
+    public void contactsDeletedWithBlockAreBlockedAndUnblocked() throws Exception {
         MainActivity main = AppStart.mainScreen();
+        String[] names = {"Dan", "Eve", "Fay"};
         com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2F000004", "Dan");
+        InviteScreensTest.contact("2F000005", "Eve");
+        InviteScreensTest.contact("2F000006", "Fay");
+        for (String name : names) {
+            deleteContact(main, name, true);
+        }
+        AppStart.await(() -> Alaska.getMainModel().getContacts().get().isEmpty() && Alaska.getMainModel().getBlockedInvites().get().size() == 3);
+        Activity blocked = blockedContacts(main);
+        android.widget.ListView list = (android.widget.ListView) blocked.findViewById(R.id.blocked_items_list);
+        selectAndTap(blocked, list, "Dan", R.id.contextual_delete);
+        AppStart.await(() -> Alaska.getMainModel().getBlockedInvites().get().size() == 2
+                && !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Dan"));
+        select(blocked, list, "Eve", "Fay");
+        AppStart.tapAction(blocked, R.id.contextual_delete);
+        AppStart.await(() -> Alaska.getMainModel().getBlockedInvites().get().isEmpty()
+                && ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), blocked.getString(R.string.no_blocked_invites)));
+        Activity reopened = blockedContacts(main);
+        AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(reopened), blocked.getString(R.string.no_blocked_invites)));
+        assertTrue(Alaska.getMainModel().getContacts().get().isEmpty() && Alaska.getMainModel().getContact(dan.uri).exists == TriState.YES);
+        for (String name : names) {
+            assertFalse(ConversationActivityTest.showsText(ConversationActivityTest.laidOut(main), name));
+        }
+    }
+
+    /** On the main screen's Contacts tab, the contact with this name deleted, with its Block box ticked if block. */
+    private static void deleteContact(MainActivity main, String name, boolean block) throws Exception {
         ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(1).performClick();
         ShadowLooper.idleMainLooper();
-        selectAndTap(main, (android.widget.AbsListView) main.findViewById(R.id.contacts_list), "Dan", R.id.actionmode_delete_contact);
+        selectAndTap(main, (android.widget.AbsListView) main.findViewById(R.id.contacts_list), name, R.id.actionmode_delete_contact);
         View[] prompt = new View[1];
-        AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ConversationActivityTest.showsText(prompt[0] = ShadowDialog.getLatestDialog()
+        AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ConversationActivityTest.showsText(prompt[0] = ShadowDialog.getLatestDialog()
                 .getWindow().getDecorView(), main.getString(R.string.contacts_dialog_delete_block_label)));
-        prompt[0].findViewById(R.id.dialog_first_checkbox).performClick();
-        assertTrue(ConversationActivityTest.showsText(prompt[0], main.getString(R.string.contacts_dialog_delete_block_info, "Dan")));
+        if (block) {
+            prompt[0].findViewById(R.id.dialog_first_checkbox).performClick();
+            assertTrue(ConversationActivityTest.showsText(prompt[0], main.getString(R.string.contacts_dialog_delete_block_info, name)));
+        }
         ConversationActivityTest.confirm();
-        AppStart.await(() -> Alaska.getMainModel().getContact(dan.uri).exists == TriState.NO && Alaska.getMainModel().getBlockedInvites().get().size() == 1);
-        assertEquals(dan.uri, Alaska.getMainModel().getBlockedInvites().get().get(0).uri);
     }
 
     /** The colour a list row is drawn in at its top left corner, off its content (native graphics). */
