@@ -525,7 +525,7 @@ public final class BbmCoreService {
                 update(messageType, new JSONObject().put("type", "PersonalMessage").put("text", body.optString("message")));
                 return;
             } else if ("setVanityPin".equals(name) || "webAccessToken".equals(name) || "generatePartnerToken".equals(name)
-                    || "requestServicesContent".equals(name) || "recordPurchase".equals(name)) {
+                    || "requestServicesContent".equals(name) || "requestNewContent".equals(name) || "recordPurchase".equals(name)) {
                 userRequest(messageType, name, body);
                 return;
             } else {
@@ -712,12 +712,14 @@ public final class BbmCoreService {
         } else if ("generatePartnerToken".equals(name)) {
             answer.put("token", partnerToken(body.optString("appId"), me));
             event = "generatePartnerTokenResponse";
-        } else if ("requestServicesContent".equals(name)) {
-            String services = fromStore("virtualgoods?platform=android&collectionId=app_services");
-            answer.put("type", "Services").put("result", services == null ? "Failure" : "Success");
+        } else if ("requestServicesContent".equals(name) || "requestNewContent".equals(name)) {
+            // the store's services list, or its sticker pack listing for the sticker picker's new packs (the shop front)
+            boolean shopFront = "requestNewContent".equals(name);
+            String services = fromStore(shopFront ? "sticker_packs" : "virtualgoods?platform=android&collectionId=app_services");
+            answer.put("type", shopFront ? "ShopFront" : "Services").put("result", services == null ? "Failure" : "Success");
             if (services != null) {
                 try {
-                    java.io.File file = java.io.File.createTempFile("services", ".json", homeDirectory.isEmpty() ? null : new java.io.File(homeDirectory));
+                    java.io.File file = java.io.File.createTempFile(shopFront ? "shopfront" : "services", ".json", homeDirectory.isEmpty() ? null : new java.io.File(homeDirectory));
                     try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
                         out.write(services.getBytes(UTF8));
                     }

@@ -361,7 +361,8 @@ public class StoreScreensTest {
     /**
      * A free pack taken in the store, told to the contacts, is the user's update on the user's profile;
      * it is the chat's sticker picker's page; a sticker tapped there is sent, its bubble shows its
-     * picture, and a tap on the bubble opens its pack.
+     * picture, and a tap on the bubble opens its pack. The picker offers the store's other two packs too,
+     * a tap on one opening its details.
      */
     @Test
     public void aFreeStickerPackTakenShowsItsStickersInTheChatsPickerAndIsToldToTheContacts() throws Exception {
@@ -373,6 +374,7 @@ public class StoreScreensTest {
         await(() -> updates.getAdapter().getCount() == 1);
         View update = updates.getAdapter().getView(0, null, updates);
         assertTrue(((TextView) update.findViewById(R.id.profile_update_message)).getText().toString().contains("I got the sticker pack p9"));
+        answers.put("sticker_packs", "{\"stickerpacks\":[{\"id\":\"p9\",\"name\":\"Dogs p9\"},{\"id\":\"p7\",\"name\":\"Owls\"},{\"id\":\"p8\",\"name\":\"Foxes\"}]}");
         Intent open = new Intent(Alaska.getInstance(), ConversationActivity.class).putExtra("conversation_uri", "bbmpim://conversation/dogs");
         ConversationActivity chat = AppStart.screen(ConversationActivity.class, open).get();
         chat.findViewById(R.id.emoticon_button).performClick();
@@ -399,6 +401,11 @@ public class StoreScreensTest {
         await(() -> (details[0] = shadowOf(chat).getNextStartedActivity()) != null && details[0].getComponent() != null
                 && StickerDetailsActivity.class.getName().equals(details[0].getComponent().getClassName()));
         assertEquals("p9", details[0].getStringExtra("pack_id"));
+        // the tabs: p9's page, the two packs not owned, the settings
+        RecyclerView tabs = (RecyclerView) chat.findViewById(R.id.page_indicator_scroller);
+        await(() -> ConversationActivityTest.laidOut(chat) != null && tabs.getChildCount() == 4);
+        tabs.getChildAt(2).performClick();
+        assertEquals("p8", started(chat, StickerDetailsActivity.class).getStringExtra("pack_id"));
     }
 
     /**
