@@ -24,9 +24,12 @@ import com.welbetia.ui.activities.ConversationActivityTest;
 import com.welbetia.ui.activities.InviteScreensTest;
 import com.welbetia.ui.activities.MainActivity;
 import com.zennonix.ap.ShadowPlatform;
+import com.welbetia.model.DataStore;
+import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -256,7 +259,7 @@ public class DeltaSettingsFromMainTest {
         contactsTabShows(mainAfterTapping(main, "delta_main_key", "delta_contactview_key"), R.id.contact_name_grid, "Gil", "Hal");
     }
 
-    /** Coloured tabs, then Hide tabs, then both unticked: the main screen opened again each time shows its main tabs and chat filter tabs in the primary colour, hides them, then shows them plain. */
+    /** Coloured tabs, then Hide tabs, then both unticked: the main screen opened again each time shows its main tabs and chat filter tabs in the primary colour (an unread count on its badge's circle, no toolbar shadow), hides them, then shows them plain with the shadow. */
     @Test
     public void hideTabsAndColouredTabsInSettingsChangeTheMainScreensTabs() throws Exception {
         MainActivity main = mainAfterTapping(AppStart.mainScreen(), "delta_main_key", "delta_tabcolor_key");
@@ -265,11 +268,23 @@ public class DeltaSettingsFromMainTest {
         assertEquals(0xFFFFFFFF, ((TextView) mainTabs.findViewById(R.id.title)).getCurrentTextColor());
         assertEquals(0xFFFFFFFF, ((android.support.design.widget.TabLayout) main.findViewById(R.id.tab_layout)).getTabTextColors()
                 .getColorForState(new int[] {android.R.attr.state_selected}, 0));
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar_shadow).getVisibility());
+        // a contact's unread message: the chats tab's count, readable on its badge's circle
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(new JSONObject().put("conversationUri", "bbmpim://conversation/gil1")
+                .put("senderUri", InviteScreensTest.contact("2J000003", "Gil").uri).put("incoming", true).put("content", "hi")), "message"));
+        TextView badge = (TextView) mainTabs.findViewById(R.id.badge_count);
+        AppStart.await(() -> badge.isShown() && "1".contentEquals(badge.getText()));
+        assertTrue(badge instanceof id.delta.ui.tab.NavigationBadge);
+        int circle = id.delta.utils.main.Main.setBadgeColor();
+        assertEquals(new android.graphics.PorterDuffColorFilter(circle, android.graphics.PorterDuff.Mode.SRC_ATOP), badge.getBackground().getColorFilter());
+        assertTrue(contrast(badge.getCurrentTextColor(), circle) >= 4.5);
         main = mainAfterTapping(main, "delta_main_key", "delta_tabview_key");
         for (View tabs : bars(main)) {
             assertEquals(View.GONE, tabs.getVisibility());
         }
-        tabsShown(mainAfterTapping(main, "delta_main_key", "delta_tabview_key", "delta_tabcolor_key"), R.color.delta_bgputih);
+        main = mainAfterTapping(main, "delta_main_key", "delta_tabview_key", "delta_tabcolor_key");
+        tabsShown(main, R.color.delta_bgputih);
+        assertTrue(main.findViewById(R.id.toolbar_shadow).isShown());
     }
 
     /** The main tabs' bar and the chat filter tabs' strip of the main screen. */
