@@ -78,6 +78,17 @@ public final class PassphraseUtil {
         return passphrase != null;
     }
 
+    /** Whether the user is an admin, who switches the policies' view: once a passphrase is set. */
+    public static boolean hasModeSwitch() {
+        return isEnabled();
+    }
+
+    /** Whether the user has policies to see: an admin, or a protected feature that the server settings enforce. */
+    public static boolean hasPolicies() {
+        JSONObject serverSettings = com.zennonix.app.Alaska.getMainModel().serverSettings.get();
+        return hasModeSwitch() || isCloudDirectory(serverSettings) || isTeamChat(serverSettings);
+    }
+
     /** Whether protected chats are locked (the passphrase must be entered again). */
     public static boolean isLocked() {
         return passphrase != null && locked;

@@ -393,7 +393,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
 
         // Admins default to the enforced view (mode 2). Everyone else defaults to enforced
         // protected features (mode 3).
-        boolean admin = PassphraseUtil.isEnabled();
+        boolean admin = PassphraseUtil.hasModeSwitch();
         defaultMode = admin ? 2 : 3;
         mode = defaultMode;
 

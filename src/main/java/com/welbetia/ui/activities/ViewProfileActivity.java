@@ -267,7 +267,7 @@ public class ViewProfileActivity extends BaseActivity {
                 hideDescText = false;
             }
 
-            boolean canEdit = isSelf && PassphraseUtil.isEnabled();
+            boolean canEdit = isSelf && PassphraseUtil.hasPolicies();
             // The menu is invalidated only when the value changes, so repeated runs don't rebuild
             // it. onPrepareOptionsMenu reads policiesVisible.
             if(policiesVisible != canEdit) {

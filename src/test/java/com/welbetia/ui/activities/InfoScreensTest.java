@@ -76,9 +76,10 @@ public class InfoScreensTest {
     }
 
     /**
-     * From the main screen, the policies of a plain account: a user without a passphrase sees the enforced protected
-     * features; an admin (the protected state that the core reports changed while its screen was open gave the user a
-     * passphrase), through the own profile's Policies menu, every enforced policy, the call policies it can't change on
+     * From the main screen, the policies on the own profile: a user with neither a passphrase nor a protected feature
+     * that the server settings enforce has no Policies item; once they enforce team chats, a user without a passphrase
+     * sees the enforced protected features through it; an admin (the protected state that the core reports changed
+     * while its screen was open gave the user a passphrase) every enforced policy, the call policies it can't change on
      * and the ones it can off.
      */
     @Test
@@ -87,22 +88,24 @@ public class InfoScreensTest {
         // a new process holds no passphrase (an earlier test's stays in the class)
         ReflectionHelpers.setStaticField(com.welbetia.util.PassphraseUtil.class, "passphrase", null);
         try {
-            // the profile shows Policies only to a user with a passphrase, which is what makes an admin: a plain user's
-            // screen is started with the intent that menu sends
-            assertEquals(java.util.Arrays.asList(main.getString(R.string.features_turned_off), main.getString(R.string.policy_protected_voice)),
-                    policyRows(AppStart.screen(ProtectedPolicyActivity.class, new Intent(main, ProtectedPolicyActivity.class)).get()));
+            // the Me tab's user row opens the user's own profile
+            ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
+            android.view.Menu menu = ((android.support.v7.widget.Toolbar) profile.findViewById(R.id.main_toolbar)).getMenu();
+            assertFalse(menu.findItem(R.id.menu_policies).isVisible());
+            Alaska.getMainModel().setGlobal("serverSettings", new org.json.JSONObject().put("teamChat", true));
+            AppStart.await(() -> menu.findItem(R.id.menu_policies).isVisible());
+            menu.performIdentifierAction(R.id.menu_policies, 0);
+            assertEquals(java.util.Arrays.asList(main.getString(R.string.features_turned_on), main.getString(R.string.policy_team_chat),
+                    main.getString(R.string.features_turned_off), main.getString(R.string.policy_protected_voice)),
+                    policyRows(AppStart.next(profile)));
             Alaska.getMainModel().setGlobal("protectedState", "ProtectedEnabled");
             ShadowLooper.idleMainLooper();
             ProtectedStateActivity state = AppStart.screen(ProtectedStateActivity.class, shadowOf(start(SettingsCategoriesActivity.class)).getNextStartedActivity()).get();
             Alaska.getMainModel().setGlobal("protectedState", "ProtectedPlusEnabled");
             AppStart.await(() -> state.getString(R.string.protected_preferred_mode_enabled_title).equals(text(state, R.id.protected_title)));
-            // the Me tab's user row opens the user's own profile
-            ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
-            android.view.Menu menu = ((android.support.v7.widget.Toolbar) profile.findViewById(R.id.main_toolbar)).getMenu();
-            assertTrue(menu.findItem(R.id.menu_policies).isVisible());
             menu.performIdentifierAction(R.id.menu_policies, 0);
             assertEquals(java.util.Arrays.asList(main.getString(R.string.features_turned_on),
-                    main.getString(R.string.policy_voice), main.getString(R.string.policy_video),
+                    main.getString(R.string.policy_voice), main.getString(R.string.policy_video), main.getString(R.string.policy_team_chat),
                     main.getString(R.string.features_turned_off),
                     main.getString(R.string.policy_autopassphrase), main.getString(R.string.policy_protected_voice)),
                     policyRows(AppStart.next(profile)));
