@@ -208,7 +208,7 @@ public class DeltaSettingsFromMainTest {
     }
 
     /** The contrast ratio of a text colour (its alpha laid over the background) to the background. */
-    private static double contrast(int text, int background) {
+    public static double contrast(int text, int background) {
         float alpha = android.graphics.Color.alpha(text) / 255f;
         double[] luminance = new double[2];
         int[][] colors = {{android.graphics.Color.red(text), android.graphics.Color.green(text), android.graphics.Color.blue(text)},

@@ -195,7 +195,7 @@ public class GroupAdminAddActivity extends GroupUriActivity {
 
             if (selectedUris.contains(userInfo.userUri)) {
                 rowView.setActivated(true);
-                holder.username.setTextColor(getResources().getColor(R.color.white));
+                holder.username.setTextColor(getResources().getColor(R.color.listItemTitle));
             }
             else {
                 rowView.setActivated(false);

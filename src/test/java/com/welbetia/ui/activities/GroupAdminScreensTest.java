@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.welbetia.calendar.ContactStore;
 import com.welbetia.calendar.GroupMemberInfo;
@@ -19,6 +21,8 @@ import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
+
+import id.delta.activities.DeltaSettingsFromMainTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,19 +127,30 @@ public class GroupAdminScreensTest {
         assertTrue(member(groupUri, me).isAdmin);
     }
 
+    /** Two members picked: their names, drawn again, read clearly on a picked row's tint; Done makes both admins. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void groupAdminAddMakesTheChosenMembersAdmins() throws Exception {
         String groupUri = newGroup("Hikers");
         memberJoins(groupUri, "bbmpim://user/alice", "Alice", true);
         memberJoins(groupUri, "bbmpim://user/bob", "Bob", false);
+        memberJoins(groupUri, "bbmpim://user/cy", "Cy", false);
         GroupAdminAddActivity screen = AppStart.screen(GroupAdminAddActivity.class, groupIntent(GroupAdminAddActivity.class, groupUri)).get();
         ListView list = (ListView) screen.findViewById(R.id.group_user_list);
-        awaitRows(list, 1);
+        awaitRows(list, 2);
         assertFalse(screen.findViewById(R.id.toolbar_done_button).isEnabled());
         shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        ConversationActivityTest.laidOut(screen);
+        for (String name : new String[] {"Bob", "Cy"}) {
+            View row = MainScreenTest.rowWithText(list, name);
+            int color = ((TextView) row.findViewById(R.id.member_username)).getCurrentTextColor();
+            assertTrue(name + " " + Integer.toHexString(color), DeltaSettingsFromMainTest.contrast(color, MainScreenTest.drawn(row)) >= 4.5);
+        }
         clickDone(screen);
         assertTrue(screen.isFinishing());
         await(isAdmin(groupUri, "bbmpim://user/bob", true));
+        await(isAdmin(groupUri, "bbmpim://user/cy", true));
     }
 
     @Test

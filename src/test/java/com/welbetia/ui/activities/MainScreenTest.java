@@ -418,11 +418,14 @@ public class MainScreenTest {
         assertEquals(dan.uri, Alaska.getMainModel().getBlockedInvites().get().get(0).uri);
     }
 
-    /** The colour a list row is drawn in at its top left corner, off its content (native graphics). */
+    /** The colour a list row is drawn in on its screen at its top left corner, off its content (native graphics). */
     static int drawn(View row) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(row.getWidth(), row.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        row.draw(new android.graphics.Canvas(bitmap));
-        return bitmap.getPixel(1, 1);
+        View screen = row.getRootView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(bitmap));
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        return bitmap.getPixel(at[0] + 1, at[1] + 1);
     }
 
     static View rowWithText(android.view.ViewGroup list, String text) {
