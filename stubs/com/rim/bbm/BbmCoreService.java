@@ -2,7 +2,7 @@
 // served by any public repository. It keeps, in memory and per message type, the lists that the
 // app's requests fill (requestListAdd, requestListChange, requestListRemove) and answers the list
 // reads (requestListAll, requestListElements, requestListMatching) from what was sent before
-// (a change of an element not sent before sets it),
+// (a change of an element not sent before sets it, one of an element removed is ignored),
 // sending the matching events back through Callbacks.msgFromService on its own thread. A message
 // added (to a chat or a group chat) is numbered within its conversation, and the conversation (made if new) then names it as
 // its last message and counts it, as the core does; the user's own message names the user as its
@@ -116,6 +116,9 @@ public final class BbmCoreService {
      */
     private final EnumMap<MessageType, Map<String, LinkedHashMap<String, JSONObject>>> lists =
             new EnumMap<MessageType, Map<String, LinkedHashMap<String, JSONObject>>>(MessageType.class);
+
+    /** The elements removed, by message type, list type and key: a change of one makes nothing again. */
+    private final java.util.Set<String> removedElements = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
 
     public BbmCoreService(Context context, Callbacks callbacks, String homeDirectory, Options options) {
         this.callbacks = callbacks;
@@ -374,6 +377,10 @@ public final class BbmCoreService {
                         continue;
                     }
                     JSONObject stored = list.get(changeKey);
+                    if (stored == null && removedElements.contains(messageType + "|" + type + "|" + changeKey)) {
+                        // a core changes no element that was removed
+                        continue;
+                    }
                     if (stored == null) {
                         // a change of an element never sent before sets it as it is given
                         stored = new JSONObject();
@@ -404,6 +411,7 @@ public final class BbmCoreService {
                     JSONObject removed = marked ? list.get(keyOf(type, elementOrKey(elements.get(i)))) : list.remove(keyOf(type, elementOrKey(elements.get(i))));
                     if (removed != null) {
                         out.put(new JSONObject((marked ? removed.put("deleted", true) : removed).toString()));
+                        removedElements.add(messageType + "|" + type + "|" + keyOf(type, elementOrKey(elements.get(i))));
                         if ("pendingContact".equals(type) && elementOrKey(elements.get(i)).optBoolean("report")) {
                             invitationBlocked(messageType, removed);
                         }

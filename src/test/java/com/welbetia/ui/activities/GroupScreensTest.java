@@ -180,27 +180,45 @@ public class GroupScreensTest {
     }
 
     /** A group's chat list, Start chat and a subject: the group gets a second chat, by that name, which opens. */
+    /**
+     * From the main screen, Start chat on a group's chat list, twice: each chat opens and is listed; Delete
+     * on each from the selection bar takes both out of the store and the list, also opened again.
+     */
     @Test
-    public void startChatInAGroupsChatListMakesASecondChatAndOpensIt() throws Exception {
+    public void startChatInAGroupsChatListMakesChatsThatDeleteTakesOut() throws Exception {
         AppStart.mainScreen();
         String uri = newGroup("Hikers");
         defaultChat(uri);
         GroupChatListActivity list = AppStart.screen(GroupChatListActivity.class, groupIntent(GroupChatListActivity.class, uri)).get();
-        shadowOf(list).clickMenuItem(R.id.group_chatlist_menu_start_chat);
-        Activity start = AppStart.next(list);
-        ((EditText) start.findViewById(R.id.start_group_chat_create_edit_text)).setText("Gear");
-        shadowOf(start).clickMenuItem(R.id.menu_start_group_chat);
-        Intent[] opened = new Intent[1];
-        await(() -> (opened[0] = shadowOf(start).getNextStartedActivity()) != null && opened[0].getComponent() != null
-                && GroupConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
-        assertEquals("Gear", Alaska.getBbidModel().getGroupConversation(opened[0].getStringExtra("groupConversationUri")).title);
-        assertFalse(AppStart.screen(GroupConversationActivity.class, opened[0]).get().isFinishing());
-        // the group's chat list shows its two chats
+        java.util.List<String> made = new java.util.ArrayList<String>();
+        for (String title : new String[] {"Gear", "Maps"}) {
+            shadowOf(list).clickMenuItem(R.id.group_chatlist_menu_start_chat);
+            Activity start = AppStart.next(list);
+            ((EditText) start.findViewById(R.id.start_group_chat_create_edit_text)).setText(title);
+            shadowOf(start).clickMenuItem(R.id.menu_start_group_chat);
+            Intent[] opened = new Intent[1];
+            await(() -> (opened[0] = shadowOf(start).getNextStartedActivity()) != null && opened[0].getComponent() != null
+                    && GroupConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
+            made.add(opened[0].getStringExtra("groupConversationUri"));
+            assertEquals(title, Alaska.getBbidModel().getGroupConversation(opened[0].getStringExtra("groupConversationUri")).title);
+            assertFalse(AppStart.screen(GroupConversationActivity.class, opened[0]).get().isFinishing());
+        }
+        // the group's chat list shows its three chats
         ListView chats = (ListView) list.findViewById(R.id.groupChatslist);
         await(() -> {
             shadowOf(chats).populateItems();
-            return chats.getAdapter().getCount() == 2 && ConversationActivityTest.showsText(chats, "Gear");
+            return chats.getAdapter().getCount() == 3 && ConversationActivityTest.showsText(chats, "Gear") && ConversationActivityTest.showsText(chats, "Maps");
         });
+        MainScreenTest.selectAndTap(list, chats, "Gear", R.id.actionmode_group_chat_delete);
+        MainScreenTest.selectAndTap(list, chats, "Maps", R.id.actionmode_group_chat_delete);
+        GroupChatListActivity again = AppStart.screen(GroupChatListActivity.class, groupIntent(GroupChatListActivity.class, uri)).get();
+        for (ListView shown : new ListView[] {chats, (ListView) again.findViewById(R.id.groupChatslist)}) {
+            await(() -> {
+                shadowOf(shown).populateItems();
+                return shown.getAdapter().getCount() == 1 && Alaska.getBbidModel().getGroupConversation(made.get(0)).exists == TriState.NO
+                        && Alaska.getBbidModel().getGroupConversation(made.get(1)).exists == TriState.NO;
+            });
+        }
     }
 
     @Test

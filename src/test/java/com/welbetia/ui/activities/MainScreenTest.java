@@ -363,13 +363,13 @@ public class MainScreenTest {
     }
 
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
-    private static void selectAndTap(MainActivity main, android.widget.AbsListView list, String text, int action) throws Exception {
+    static void selectAndTap(Activity main, android.widget.AbsListView list, String text, int action) throws Exception {
         select(main, list, text);
         AppStart.tapAction(main, action);
     }
 
     /** Long-presses the list's row with the first text; the rows with the others are ticked with a tap. */
-    private static void select(MainActivity main, android.widget.AbsListView list, String... texts) throws Exception {
+    private static void select(Activity main, android.widget.AbsListView list, String... texts) throws Exception {
         View[] row = new View[1];
         AppStart.await(() -> {
             ConversationActivityTest.laidOut(main);
