@@ -379,7 +379,7 @@ public class MainScreenTest {
     }
 
     /** Long-presses the list's row with this text and chooses the action (a menu item's id) on the selection bar. */
-    private static void selectAndTap(Activity main, android.widget.AbsListView list, String text, int action) throws Exception {
+    static void selectAndTap(Activity main, android.widget.AbsListView list, String text, int action) throws Exception {
         select(main, list, text);
         AppStart.tapAction(main, action);
     }
