@@ -179,7 +179,6 @@ public class GroupScreensTest {
         assertEquals(1, Alaska.getBbidModel().getGroupMembers(uri).get().size());
     }
 
-    /** A group's chat list, Start chat and a subject: the group gets a second chat, by that name, which opens. */
     /**
      * From the main screen, Start chat on a group's chat list, twice: each chat opens and is listed; Delete
      * on each from the selection bar takes both out of the store and the list, also opened again.
@@ -200,7 +199,7 @@ public class GroupScreensTest {
             await(() -> (opened[0] = shadowOf(start).getNextStartedActivity()) != null && opened[0].getComponent() != null
                     && GroupConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
             made.add(opened[0].getStringExtra("groupConversationUri"));
-            assertEquals(title, Alaska.getBbidModel().getGroupConversation(opened[0].getStringExtra("groupConversationUri")).title);
+            assertEquals(title, Alaska.getBbidModel().getGroupConversation(made.get(made.size() - 1)).title);
             assertFalse(AppStart.screen(GroupConversationActivity.class, opened[0]).get().isFinishing());
         }
         // the group's chat list shows its three chats
