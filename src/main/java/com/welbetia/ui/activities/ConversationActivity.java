@@ -2000,6 +2000,8 @@ public class ConversationActivity extends BaseActivity {
         contactGetLoader = contactObservable;
         mConversationUri = conversationUri;
         mFeatureConfig = featureFlags;
+        // onDestroy disposes the multi-person flag under this name.
+        auxiliaryFlag = isStickerLoadingLoader;
         // The add-contact bar reads these under other names; it shows for a one-to-one peer who
         // is not a contact.
         shouldShowAddContact = new Loader<Boolean>() {
@@ -3662,7 +3664,7 @@ public class ConversationActivity extends BaseActivity {
     AnchoredPopup popupWindow;
     private TaskRunner loadMonitor;
     private SelectionHelper messageSelectionHelper;
-    private ObservableValue<Boolean> auxiliaryFlag;
+    private Loader<Boolean> auxiliaryFlag;
     private android.support.v7.app.AlertDialog alertDialog;
     private TaskRunner refreshMonitor;
     private ConversationInputController inputController;
@@ -4163,6 +4165,7 @@ public class ConversationActivity extends BaseActivity {
         ScreenshotDetector.unregister(screenshotCallback);
         Alaska.getNotificationManager().setActiveConversation((String) null);
         resetTask.stop();
+        inputStateTask.stop();
         lifecycleHelper.pause();
         inputMonitor.stop();
         if (channelsToolbar != null) {

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -163,39 +164,49 @@ public class ConversationActivityTest {
         // the PIN typed in StartChatActivity comes back
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(Collections.singletonList(contact.pin))));
-        return openedChat(main);
+        return openedChat(main).get();
     }
 
     /** The chat that the main screen opened, started. */
-    private static ConversationActivity openedChat(MainActivity main) throws Exception {
+    private static ActivityController<ConversationActivity> openedChat(MainActivity main) throws Exception {
         Intent[] opened = new Intent[1];
         AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
                 && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
-        return AppStart.screen(ConversationActivity.class, opened[0]).get();
+        return AppStart.screen(ConversationActivity.class, opened[0]);
     }
 
-    /** A chat opened again from its contact in the Contacts tab keeps its two messages; the next one is message 3. */
+    /**
+     * A chat opened again from its contact in the Contacts tab keeps its two messages; the next one
+     * is message 3. Each chat is left by Back and the system's pause, stop and destroy; a third one
+     * opens and sends.
+     */
     @Test
     public void aChatReopenedFromItsContactKeepsItsMessages() throws Exception {
         MainActivity main = AppStart.mainScreen();
         InviteScreensTest.contact("2D000003", "Dan");
         ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(1).performClick();
         ShadowLooper.idleMainLooper();
-        ConversationActivity chat = chatFromContactsTab(main, "Dan");
+        ActivityController<ConversationActivity> chat = chatFromContactsTab(main, "Dan");
         for (String text : new String[] {"one", "two"}) {
-            send(chat, text);
+            send(chat.get(), text);
         }
-        chat.onBackPressed();
-        ConversationActivity again = chatFromContactsTab(main, "Dan");
-        AppStart.await(() -> ((RecyclerView) again.findViewById(R.id.list_messages)).getAdapter().getItemCount() == 2);
-        send(again, "three");
-        String uri = again.getIntent().getStringExtra("conversation_uri");
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        ActivityController<ConversationActivity> again = chatFromContactsTab(main, "Dan");
+        AppStart.await(() -> ((RecyclerView) again.get().findViewById(R.id.list_messages)).getAdapter().getItemCount() == 2);
+        send(again.get(), "three");
+        again.get().onBackPressed();
+        again.pause().stop().destroy();
+        ConversationActivity third = chatFromContactsTab(main, "Dan").get();
+        send(third, "four");
+        String uri = third.getIntent().getStringExtra("conversation_uri");
         assertEquals("one", Alaska.getMainModel().getMessage(uri, "1").text);
         assertEquals("three", Alaska.getMainModel().getMessage(uri, "3").text);
+        assertEquals("four", Alaska.getMainModel().getMessage(uri, "4").text);
     }
 
     /** Taps the contact's row in the main screen's Contacts tab; answers the chat it opens. */
-    private static ConversationActivity chatFromContactsTab(MainActivity main, String name) throws Exception {
+    private static ActivityController<ConversationActivity> chatFromContactsTab(MainActivity main, String name) throws Exception {
         android.widget.GridView grid = (android.widget.GridView) main.findViewById(R.id.contacts_list);
         int row = AppStart.gridRows(grid, R.id.contact_name, Collections.singletonList(name)).get(name);
         grid.performItemClick(grid.getChildAt(row - grid.getFirstVisiblePosition()), row, grid.getItemIdAtPosition(row));
