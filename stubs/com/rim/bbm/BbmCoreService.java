@@ -50,8 +50,9 @@
 // becomes the user's status; a feed item, a photo to share and the user's new personal message
 // become the user's updates, the photo pending until it is uploaded.
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
-// deleted with Block is blocked; the chat history is deleted from the user's chats (or from the
-// chats named) or backed up; an ad hidden is removed, and so are the ads of a sponsor blocked; a
+// deleted with Block is blocked, and one deleted while blocked stays a known user; the chat history
+// is deleted from the user's chats (or from the chats named) or backed up; an ad hidden is removed,
+// and so are the ads of a sponsor blocked; a
 // received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
 // the recent channel posts are the posts of the channels the user subscribed to and did not hide
 // from the updates, and a post marked
@@ -407,8 +408,9 @@ public final class BbmCoreService {
             } else if ("requestListRemove".equals(name)) {
                 // a message deleted keeps its place in its chat (or group chat), marked deleted
                 boolean marked = "message".equals(type) || "groupChat".equals(type);
-                // a contact deleted with block stays a known user, no longer a contact
-                boolean unlisted = "user".equals(type) && elements.optJSONObject(0) != null && elements.optJSONObject(0).optBoolean("block");
+                // a contact deleted with block, or a user on the blocked list, stays a known user, no longer a contact
+                boolean unlisted = "user".equals(type) && elements.optJSONObject(0) != null
+                        && (elements.optJSONObject(0).optBoolean("block") || onBlockedList(messageType, elements.optJSONObject(0).optString("uri")));
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject removed = marked || unlisted ? list.get(keyOf(type, elementOrKey(elements.get(i)))) : list.remove(keyOf(type, elementOrKey(elements.get(i))));
                     if (removed != null) {
@@ -1650,6 +1652,16 @@ public final class BbmCoreService {
         JSONObject blocked = new JSONObject().put("userUri", uri).put("identifier", user != null ? user.optString("pin", uri) : uri).put("type", type);
         list(messageType, "userBlockedItem").put(keyOf(blocked), blocked);
         send(messageType, "listAdd", "userBlockedItem", blocked);
+    }
+
+    /** Whether the user of this uri is among the user's blocked items (list "userBlockedItem"). */
+    private boolean onBlockedList(MessageType messageType, String uri) {
+        for (JSONObject blocked : list(messageType, "userBlockedItem").values()) {
+            if (uri.equals(blocked.optString("userUri"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -271,8 +271,9 @@ public class MainScreenTest {
     /**
      * From the main screen, the chat list: a chat with a contact whose chats may be shredded, End
      * chat with Shred ticked, goes with its message; a multi-person chat's Block, confirmed, goes and
-     * its two people are listed on the Blocked contacts screen. Once Fay is deleted from the contacts
-     * (her record gone), an Unblock of both stops early, and Eve's alone is then done there.
+     * its three people are listed on the Blocked contacts screen. An Unblock of Eve and the one the
+     * core knows no user record of stops early; Eve's alone is then done there, and Fay's, though she
+     * was deleted from the contacts without Block, also as the screen is opened again.
      */
     @Test
     public void chatsEndedWithShredAndWithBlockLeaveTheChatList() throws Exception {
@@ -289,23 +290,28 @@ public class MainScreenTest {
         AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.NO
                 && Alaska.getMainModel().getMessage(uri, "1").exists == TriState.NO);
         com.welbetia.model.Contact2 eve = InviteScreensTest.contact("2F000002", "Eve"), fay = InviteScreensTest.contact("2F000003", "Fay");
+        // a third person in the chat, whom the core knows no user record of
         Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation("bbmpim://conversation/pals",
-                com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(eve.uri, fay.uri))).setName("Pals"));
+                com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(eve.uri, fay.uri, "user:gil"))).setName("Pals"));
         endFromChatList(main, "Eve, Fay", R.id.contextual_block_chat, 0);
         AppStart.await(() -> Alaska.getMainModel().getConversation("bbmpim://conversation/pals").exists == TriState.NO);
         Activity blocked = blockedContacts(main);
         AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve")
                 && ConversationActivityTest.showsText(blocked.getWindow().getDecorView(), "Fay"));
         deleteContact(main, "Fay", false);
-        AppStart.await(() -> Alaska.getMainModel().getContact(fay.uri).exists == TriState.NO);
+        AppStart.await(() -> Alaska.getMainModel().getContact(fay.uri).exists == TriState.YES && !Alaska.getMainModel().getContact(fay.uri).isContact);
         android.widget.ListView list = (android.widget.ListView) blocked.findViewById(R.id.blocked_items_list);
-        select(blocked, list, "Eve", "Fay");
+        select(blocked, list, "user:gil", "Eve");
         AppStart.tapAction(blocked, R.id.contextual_delete);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, Alaska.getMainModel().getBlockedInvites().get().size());
+        assertEquals(3, Alaska.getMainModel().getBlockedInvites().get().size());
         selectAndTap(blocked, list, "Eve", R.id.contextual_delete);
-        AppStart.await(() -> Alaska.getMainModel().getBlockedInvites().get().size() == 1
-                && !ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), "Eve"));
+        AppStart.await(() -> Alaska.getMainModel().getBlockedInvites().get().size() == 2);
+        selectAndTap(blocked, list, "Fay", R.id.contextual_delete);
+        AppStart.await(() -> Alaska.getMainModel().getBlockedInvites().get().size() == 1);
+        Activity reopened = blockedContacts(main);
+        AppStart.await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(reopened), "user:gil")
+                && !ConversationActivityTest.showsText(reopened.getWindow().getDecorView(), "Fay"));
     }
 
     /** Settings, Contacts, Blocked contacts, opened from the main screen. */
