@@ -52,8 +52,7 @@
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
 // deleted with Block is blocked, and one deleted while blocked stays a known user; the chat history
 // is deleted from the user's chats (or from the chats named) or backed up; an ad hidden is removed,
-// and so are the ads of a sponsor blocked; a
-// received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
+// and so are the ads of a sponsor blocked; a received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
 // the recent channel posts are the posts of the channels the user subscribed to and did not hide
 // from the updates, and a post marked
 // read on the updates screen is read.
