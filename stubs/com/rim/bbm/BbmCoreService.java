@@ -33,7 +33,7 @@
 // as the post's image with its size; a message that carries a file (filePath) gets the file's
 // transfer, done, and a file or voice note also the shared file of the same id (a file also the
 // transfer's entry); a custom PIN is granted, and becomes the user's PIN and custom PIN, unless
-// another user holds it; partner
+// another user holds it; another user's custom PIN resolves to that user's PIN; partner
 // and web access tokens are made for the user; the services list and a bought sticker pack are
 // read from the store's server on this machine (store.base_url), a pack (found by its SKU) with
 // its stickers; an ad placed in its list keeps
@@ -535,7 +535,7 @@ public final class BbmCoreService {
                 // a notice the user posts becomes the user's update
                 update(messageType, new JSONObject().put("type", "PersonalMessage").put("text", body.optString("message")));
                 return;
-            } else if ("setVanityPin".equals(name) || "webAccessToken".equals(name) || "generatePartnerToken".equals(name)
+            } else if ("setVanityPin".equals(name) || "resolveVanityPin".equals(name) || "webAccessToken".equals(name) || "generatePartnerToken".equals(name)
                     || "requestServicesContent".equals(name) || "requestNewContent".equals(name) || "recordPurchase".equals(name)) {
                 userRequest(messageType, name, body);
                 return;
@@ -680,7 +680,8 @@ public final class BbmCoreService {
 
     /**
      * The user's own requests. A custom PIN becomes the user's unless another user holds it
-     * (Success, else Used). A partner app's token stands for the user with that app; a web access
+     * (Success, else Used); a custom PIN resolved names the PIN of the user who holds it (Success,
+     * else NotFound). A partner app's token stands for the user with that app; a web access
      * token for one session of the user. The services list and a bought sticker pack come from the
      * store's server (the store.base_url setting, on this machine): the list is kept in a file the
      * answer names, the custom PIN subscription's SKU entitles the user to a custom PIN
@@ -716,6 +717,15 @@ public final class BbmCoreService {
             }
             answer.put("pin", pin).put("result", used ? "Used" : "Success");
             event = "setVanityPinResult";
+        } else if ("resolveVanityPin".equals(name)) {
+            String vanityPin = body.optString("vanityPin");
+            answer.put("vanityPin", vanityPin).put("result", "NotFound");
+            for (JSONObject user : list(messageType, "user").values()) {
+                if (vanityPin.equalsIgnoreCase(user.optString("vanityPin"))) {
+                    answer.put("result", "Success").put("pin", user.optString("pin"));
+                }
+            }
+            event = "resolveVanityPinResult";
         } else if ("webAccessToken".equals(name)) {
             String session = me + "|" + nextId.getAndIncrement();
             answer.put("response", new JSONObject().put("webToken", java.util.UUID.nameUUIDFromBytes(session.getBytes(UTF8)).toString()));

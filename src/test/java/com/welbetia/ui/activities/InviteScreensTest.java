@@ -117,6 +117,31 @@ public class InviteScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** Invite by PIN: an unknown custom PIN shows its error; another user's custom PIN becomes sendable and invites that user's PIN. */
+    @Test
+    public void inviteByAnotherUsersCustomPinInvitesTheirPinAndAnUnknownOneShowsItsError() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // another user, as the server reports users to the core, holds the custom PIN
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("uri", "user:dee")
+                .put("pin", "2D000001").put("vanityPin", "birdie7")), "user"));
+        shadowOf(main).clickMenuItem(R.id.menu_invite);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        InviteActivity screen = (InviteActivity) AppStart.next(main);
+        EditText pin = (EditText) screen.findViewById(R.id.invite_pin);
+        View send = screen.findViewById(R.id.toolbar_done_button);
+        TextView error = (TextView) screen.findViewById(R.id.custom_pin_error_text);
+        pin.setText("nobody77");
+        pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(() -> error.isShown() && screen.getString(R.string.resolve_vanitypin_not_found).contentEquals(error.getText()));
+        assertTrue(!send.isEnabled());
+        screen.inviteGrid.getChildAt(0).findViewById(R.id.list_invite_target_delete).performClick();
+        pin.setText("Birdie7");
+        pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        await(send::isEnabled);
+        send.performClick();
+        await(() -> pendingPins().contains("2D000001"));
+    }
+
     @Test
     public void sentInviteShowsItsPinAsPendingAndCancels() throws Exception {
         AppStart.mainScreen();
