@@ -107,6 +107,23 @@ public class ChatStartScreensTest {
         assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList("Hikers 2H000011", "Hikers 2H000012")));
     }
 
+    /** From the Chats tab's button, Start chat's first row reads "Start group chat"; a tap on it opens Start group chat. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void startChatsFirstRowOpensStartGroupChat() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        main.findViewById(R.id.floating_action_button).performClick();
+        Intent startChat = shadowOf(main).getNextStartedActivityForResult().intent;
+        StartChatActivity screen = AppStart.screen(StartChatActivity.class, startChat).get();
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.startchat_target_list);
+        View first = row(list, screen.getString(R.string.start_group_chat));
+        assertEquals(0, list.indexOfChild(first));
+        first.performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(startChat, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** From the Chats menu's new group chat, a tap on two contacts' boxes picks them: both show ticked. */
     @Test
     @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
