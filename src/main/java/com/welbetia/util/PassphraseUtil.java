@@ -313,9 +313,9 @@ public final class PassphraseUtil {
         return isPassphraseProtected(invite) || (invite != null && !invite.securityQuestion.isEmpty());
     }
 
-    /** Whether the contact can be added to a new group directly: a user the core knows, with a uri. */
+    /** Whether a passphrase with the contact is in place: the user's key exchange session with it is active. */
     public static boolean isAvailable(Contact2 contact) {
-        return contact != null && contact.exists == TriState.YES && !contact.uri.isEmpty();
+        return contact != null && isSessionActive(getKeyExchangeRecord(contact.uri));
     }
     // ---- Key exchanges of protected chats (the conversation screen)
 

@@ -70,7 +70,7 @@ public class ChatStartScreensTest {
     }
 
     /** Ticks the contacts of these names in StartGroupChatActivity's list. */
-    private static void tick(StartGroupChatActivity screen, String... names) throws Exception {
+    static void tick(StartGroupChatActivity screen, String... names) throws Exception {
         for (String name : names) {
             View row = row((ViewGroup) screen.findViewById(R.id.start_group_chat_target_list), name);
             long now = SystemClock.uptimeMillis();

@@ -87,6 +87,31 @@ public class MpcScreensTest {
         await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann") && ConversationActivityTest.showsText(list, "Bob"));
     }
 
+    /**
+     * From the main screen: two chats started from the Groups page's button, each with two
+     * contacts and a name, are listed on the chat list with their titles, their people's names.
+     */
+    @Test
+    public void twoChatsStartedWithContactsAreListedWithTheirTitles() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        InviteScreensTest.contact("2E100005", "Ann");
+        InviteScreensTest.contact("2E100006", "Bob");
+        InviteScreensTest.contact("2E100007", "Cy");
+        for (String[] chat : new String[][] {{"Trip", "Ann", "Bob"}, {"Walk", "Bob", "Cy"}}) {
+            ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            main.findViewById(R.id.floating_action_button).performClick();
+            StartGroupChatActivity start = (StartGroupChatActivity) AppStart.next(main);
+            ChatStartScreensTest.tick(start, chat[1], chat[2]);
+            ((android.widget.EditText) start.findViewById(R.id.start_group_chat_create_edit_text)).setText(chat[0]);
+            shadowOf(start).clickMenuItem(R.id.menu_start_group_chat);
+            AppStart.next(start).onBackPressed();
+        }
+        ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(0);
+        View list = main.findViewById(R.id.chatslist);
+        await(() -> ConversationActivityTest.showsText(laidOut(list), "Ann, Bob") && ConversationActivityTest.showsText(list, "Bob, Cy"));
+    }
+
     static <T extends View> T laidOut(T view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 800);
