@@ -1621,7 +1621,7 @@ public final class BbmCoreService {
 
     /**
      * An action on a chat: Remove (declining or withdrawing a private chat request), Shred and
-     * Block remove the conversation, and its removal is sent like any other. Shred also removes
+     * Block remove the conversation, and its removal is sent and kept like any other. Shred also removes
      * its messages; Block also blocks the messages of its participants (list "userBlockedItem").
      */
     private void chatAction(MessageType messageType, JSONObject body) throws JSONException {
@@ -1630,6 +1630,7 @@ public final class BbmCoreService {
             JSONObject conversation = list(messageType, "conversation").remove(body.optString("conversationUri"));
             if (conversation != null) {
                 send(messageType, "listRemove", "conversation", conversation);
+                removedElements.add(messageType + "|conversation|" + body.optString("conversationUri"));
                 for (Iterator<JSONObject> messages = list(messageType, "message").values().iterator(); "Shred".equals(action) && messages.hasNext(); ) {
                     JSONObject message = messages.next();
                     if (conversation.optString("conversationUri").equals(message.optString("conversationUri"))) {

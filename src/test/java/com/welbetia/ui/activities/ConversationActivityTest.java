@@ -160,11 +160,16 @@ public class ConversationActivityTest {
 
     /** The Chats tab's button and the contact's PIN typed: the chat opened with the contact. */
     public static ConversationActivity chatWith(MainActivity main, com.welbetia.model.Contact2 contact) throws Exception {
+        return chatScreenWith(main, contact).get();
+    }
+
+    /** As chatWith, answering the chat's screen as the system runs it. */
+    private static ActivityController<ConversationActivity> chatScreenWith(MainActivity main, com.welbetia.model.Contact2 contact) throws Exception {
         main.findViewById(R.id.floating_action_button).performClick();
         // the PIN typed in StartChatActivity comes back
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("com.welbetia.selectedcontactspins", new java.util.ArrayList<String>(Collections.singletonList(contact.pin))));
-        return openedChat(main).get();
+        return openedChat(main);
     }
 
     /** The chat that the main screen opened, started. */
@@ -308,32 +313,41 @@ public class ConversationActivityTest {
 
     /**
      * From the main screen, a chat with a contact: End chat asks (the chat list's End chat prompt)
-     * (offering Shred) and, confirmed, ends the chat and leaves it; a multi-person chat's Leave chat
-     * does the same, offering Block and no Shred.
+     * (offering Shred) and, with Shred ticked and confirmed, ends the chat and leaves it; a multi-person
+     * chat's Leave chat does the same, offering Block and no Shred, with Block ticked. Once the
+     * system has left each screen, the Chats tab lists neither.
      */
     @Test
     public void endChatAndLeaveChatAskAndEndTheChat() throws Exception {
         MainActivity main = AppStart.mainScreen();
         com.welbetia.model.Contact2 dan = InviteScreensTest.contact("2D000007", "Dan"), eve = InviteScreensTest.contact("2D000008", "Eve");
-        ConversationActivity chat = chatWith(main, dan);
-        String uri = chat.getIntent().getStringExtra("conversation_uri");
-        send(chat, "bye");
+        ActivityController<ConversationActivity> chat = chatScreenWith(main, dan);
+        String uri = chat.get().getIntent().getStringExtra("conversation_uri");
+        send(chat.get(), "bye");
         Alaska.getMainModel().send(DataStore.AppRequestFactory.createNewConversation("bbmpim://conversation/duo",
                 com.welbetia.conversation.format.JsonConverter.toJsonList(null, java.util.Arrays.asList(dan.uri, eve.uri))));
-        ConversationActivity mpc = AppStart.screen(ConversationActivity.class, new Intent(main, ConversationActivity.class)
-                .putExtra("conversation_uri", "bbmpim://conversation/duo")).get();
-        for (ConversationActivity screen : new ConversationActivity[] {chat, mpc}) {
-            shadowOf(screen).clickMenuItem(screen == chat ? R.id.conversation_menu_delete : R.id.conversation_menu_leave);
+        ActivityController<ConversationActivity> mpc = AppStart.screen(ConversationActivity.class, new Intent(main, ConversationActivity.class)
+                .putExtra("conversation_uri", "bbmpim://conversation/duo"));
+        for (ActivityController<ConversationActivity> shown : java.util.Arrays.asList(chat, mpc)) {
+            ConversationActivity screen = shown.get();
+            shadowOf(screen).clickMenuItem(shown == chat ? R.id.conversation_menu_delete : R.id.conversation_menu_leave);
             View prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertTrue(showsText(prompt, chat.getString(R.string.chat_delete_title)));
+            assertTrue(showsText(prompt, screen.getString(R.string.chat_delete_title)));
             // the one-to-one chat offers Shred and no Block; the multi-person one Block and no Shred
-            assertEquals(screen == mpc, showsText(prompt, chat.getString(R.string.chat_delete_block)));
-            assertEquals(screen == chat, showsText(prompt, chat.getString(R.string.chat_delete_shred)));
+            assertEquals(shown == mpc, showsText(prompt, screen.getString(R.string.chat_delete_block)));
+            assertEquals(shown == chat, showsText(prompt, screen.getString(R.string.chat_delete_shred)));
+            withText(prompt, screen.getString(shown == chat ? R.string.chat_delete_shred : R.string.chat_delete_block)).performClick();
             confirm();
             AppStart.await(() -> screen.isFinishing());
+            shown.pause().stop().destroy();
         }
         AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == TriState.NO
                 && Alaska.getMainModel().getConversation("bbmpim://conversation/duo").exists == TriState.NO);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        // no row besides the list's header
+        android.widget.ListView chats = (android.widget.ListView) main.findViewById(R.id.chatslist);
+        assertEquals(chats.getHeaderViewsCount(), chats.getCount());
     }
 
     /** The chat's screen laid out on a 320x470 screen. */
