@@ -25,7 +25,7 @@
 // message's content gets a record of its own with how long it may be viewed; a location gets an
 // id and is posted, as a message, into the chats the app then names, as a ping is; a new element of the
 // groups channel's uri-keyed lists gets a uri; the user who makes a group is its admin, a new
-// group gets its first chat, and a group's admin password is kept to answer requests for admin
+// group gets its first chat (a group chat made for the user is the user's own, ownerUri), and a group's admin password is kept to answer requests for admin
 // rights by password; a group chat keeps the history duration set; a group picture gets an id
 // and a uri, and a picture to resize is used as it is; a group chat message's kind is its type,
 // and a picture sent into a group chat becomes one of the group's pictures, which the message
@@ -41,7 +41,7 @@
 // credentials are sent (bbidCredentials, or setupStart with a user PIN): then they count as
 // verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
 // and by a uri that ends in the user's id, and setup runs to success, with the user's registration id, the contacts' default category, the
-// channels ready and the groups channel's limits. A contact gets a registration id too; a new
+// channels ready and the groups channel's limits and the user's uri. A contact gets a registration id too; a new
 // conversation names its participants (invited by uri, or by the PIN of a user the core knows);
 // the user who makes a group is its first member. It has no
 // canned content: an empty store answers with empty lists.
@@ -327,8 +327,8 @@ public final class BbmCoreService {
                         element.put("isAdmin", true);
                     }
                     if (messageType == MessageType.Groups && "groupConversation".equals(type) && !element.has("lastMessage")) {
-                        // a new chat of a group has no message yet: messages are numbered from 1
-                        element.put("lastMessage", "0");
+                        // a new chat of a group has no message yet: messages are numbered from 1; the user who makes it owns it
+                        element.put("lastMessage", "0").put("ownerUri", me(MessageType.Core));
                     }
                     if ("groupListComment".equals(type) || "groupPictureComment".equals(type) || "channelPostComment".equals(type) || "groupPicture".equals(type)) {
                         commentWritten(messageType, type, element);
@@ -1024,8 +1024,8 @@ public final class BbmCoreService {
             send(messageType, "listChange", "global", global("defaultCategory", categoryId));
         }
         send(messageType, "listChange", "global", global("channelsState", "Ready"));
-        // the groups channel's limits, those the app itself starts from: 30 groups, 50 members a group
-        for (Object[] limit : new Object[][] {{"maxGroups", 30}, {"maxGroupMembers", 50}}) {
+        // the groups channel's limits, those the app itself starts from: 30 groups, 50 members a group; and the user's uri
+        for (Object[] limit : new Object[][] {{"maxGroups", 30}, {"maxGroupMembers", 50}, {"localUri", me.getString("uri")}}) {
             JSONObject setting = new JSONObject().put("name", limit[0]).put("value", limit[1]);
             list(MessageType.Groups, "global").put((String) limit[0], setting);
             send(MessageType.Groups, "listChange", "global", setting);
@@ -1180,8 +1180,8 @@ public final class BbmCoreService {
     }
 
     /**
-     * A new group gets its first chat, named as the request named it, and the chat's add is sent
-     * like any other.
+     * A new group gets its first chat, named as the request named it and owned by the user, and the
+     * chat's add is sent like any other.
      */
     private void defaultChat(MessageType messageType, JSONObject group) throws JSONException {
         String chatName = group.optString("defaultChatName");
@@ -1193,6 +1193,7 @@ public final class BbmCoreService {
         chat.put("groupUri", group.optString("uri"));
         chat.put("name", chatName);
         chat.put("defaultChat", true);
+        chat.put("ownerUri", me(MessageType.Core));
         // no message yet: messages are numbered from 1
         chat.put("lastMessage", "0");
         list(messageType, "groupConversation").put(chat.getString("uri"), chat);

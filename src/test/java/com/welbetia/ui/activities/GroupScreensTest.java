@@ -181,13 +181,14 @@ public class GroupScreensTest {
 
     /**
      * From the main screen, Start chat on a group's chat list, twice: each chat opens and is listed; Delete
-     * on each from the selection bar takes both out of the store and the list, also opened again.
+     * on each from the selection bar takes both out of the store and the list, also opened again. The
+     * group's first chat and each chat started, left with a draft, show it when opened again.
      */
     @Test
     public void startChatInAGroupsChatListMakesChatsThatDeleteTakesOut() throws Exception {
         AppStart.mainScreen();
         String uri = newGroup("Hikers");
-        defaultChat(uri);
+        draftPutBack(groupIntent(GroupConversationActivity.class, uri).putExtra("groupConversationUri", defaultChat(uri).uri), "half typed");
         GroupChatListActivity list = AppStart.screen(GroupChatListActivity.class, groupIntent(GroupChatListActivity.class, uri)).get();
         java.util.List<String> made = new java.util.ArrayList<String>();
         for (String title : new String[] {"Gear", "Maps"}) {
@@ -200,7 +201,7 @@ public class GroupScreensTest {
                     && GroupConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
             made.add(opened[0].getStringExtra("groupConversationUri"));
             assertEquals(title, Alaska.getBbidModel().getGroupConversation(made.get(made.size() - 1)).title);
-            assertFalse(AppStart.screen(GroupConversationActivity.class, opened[0]).get().isFinishing());
+            draftPutBack(opened[0], "half typed " + title);
         }
         // the group's chat list shows its three chats
         ListView chats = (ListView) list.findViewById(R.id.groupChatslist);
@@ -218,6 +219,22 @@ public class GroupScreensTest {
                         && Alaska.getBbidModel().getGroupConversation(made.get(1)).exists == TriState.NO;
             });
         }
+    }
+
+    /**
+     * The group chat opened, the draft typed without sending, and the chat left by Back as the
+     * system leaves it: opened again, its input shows the draft.
+     */
+    private static void draftPutBack(Intent open, String draft) throws Exception {
+        org.robolectric.android.controller.ActivityController<GroupConversationActivity> chat = AppStart.screen(GroupConversationActivity.class, open);
+        assertFalse(chat.get().isFinishing());
+        ((EditText) chat.get().findViewById(R.id.message_input_text)).setText(draft);
+        chat.get().onBackPressed();
+        chat.pause().stop().destroy();
+        // the draft reaches the core before the chat is opened again
+        await(() -> draft.equals(Alaska.getBbidModel().getDraft(open.getStringExtra("groupConversationUri"))));
+        EditText input = (EditText) AppStart.screen(GroupConversationActivity.class, open).get().findViewById(R.id.message_input_text);
+        await(() -> draft.equals(input.getText().toString()));
     }
 
     @Test
