@@ -101,7 +101,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
             // is not a PIN. Once search is collapsed, touches pass through.
             if (searchActive) {
                 if (pinSearch) {
-                    if (InviteHelper.isValidPin(searchText)) {
+                    if (InviteHelper.isPin(searchText)) {
                         returnSelectedContact(searchText);
                     } else if (InviteHelper.isVanityPinCandidate(searchText)) {
                         findPinProgress.setVisibility(View.VISIBLE);

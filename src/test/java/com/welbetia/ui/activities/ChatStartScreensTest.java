@@ -124,6 +124,47 @@ public class ChatStartScreensTest {
         assertEquals(StartGroupChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * From the Chats tab's button, Start chat with an unknown custom PIN: a tap on the PIN row shows
+     * that no one has it and the screen stays; with another user's custom PIN, a chat with that user.
+     */
+    @Test
+    @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
+    public void startChatByACustomPinOpensAChatWithItsHolderAndAnUnknownOneShowsItsError() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        // another user, as the server reports users to the core, holds the custom PIN
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new org.json.JSONObject().put("uri", "user:bob").put("pin", "2H000021").put("vanityPin", "bobruns")), "user"));
+        main.findViewById(R.id.floating_action_button).performClick();
+        Intent startChat = shadowOf(main).getNextStartedActivityForResult().intent;
+        StartChatActivity screen = AppStart.screen(StartChatActivity.class, startChat).get();
+        tapPinRow(screen, "nobody77");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(screen.getString(R.string.contact_not_found), ((TextView) screen.findViewById(R.id.start_chat)).getText().toString());
+        assertTrue(!screen.isFinishing());
+        tapPinRow(screen, "bobruns");
+        await(() -> screen.pinResult.pinSubmitted);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(screen.isFinishing());
+        shadowOf(main).receiveResult(startChat, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Intent[] chat = new Intent[1];
+        await(() -> (chat[0] = shadowOf(main).getNextStartedActivity()) != null && chat[0].getComponent() != null);
+        String uri = chat[0].getStringExtra("conversation_uri");
+        await(() -> Alaska.getMainModel().getConversation(uri).participants.contains("user:bob"));
+    }
+
+    /** Types the text into Start chat's search and touches the PIN row it shows. */
+    static void tapPinRow(StartChatActivity screen, String text) {
+        screen.searchView.setQuery(text, false);
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        int[] at = new int[2];
+        screen.findViewById(R.id.startchat).getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+    }
+
     /** From the Chats menu's new group chat, a tap on two contacts' boxes picks them: both show ticked. */
     @Test
     @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
