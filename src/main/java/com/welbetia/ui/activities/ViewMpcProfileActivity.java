@@ -112,6 +112,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
     private TextView chatIconText;
     private InlineImageTextView descriptionView;
     private SettingCompoundButton muteSwitch;
+    private CompoundButton.OnCheckedChangeListener muteListener;
     private boolean subjectScanEnabled = false;
     private boolean canInvite;
     private View scrollView;
@@ -227,7 +228,7 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         });
         muteSwitch = (SettingCompoundButton) findViewById(R.id.mute_notifications_view);
         if (muteSwitch != null) {
-            muteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            muteSwitch.setOnCheckedChangeListener(muteListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (isChecked) {
@@ -637,9 +638,9 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
                 if (muteSwitch != null) {
                     boolean isNotExpired = MessageFormatter.isNotExpired(mpc);
-                    // Like a user toggle, this fires the checked-change listener set in onCreate
-                    // whenever the state changes.
-                    muteSwitch.setChecked(isNotExpired);
+                    // Sets the loaded state without telling the checked-change listener set in
+                    // onCreate, which asks for a duration only when the user turns the switch on.
+                    SettingCompoundButton.setup(ViewMpcProfileActivity.this, R.id.mute_notifications_view, isNotExpired, muteListener);
 
                     if (isNotExpired) {
                         // A positive muteUntil shows the local time the mute ends. Zero or less

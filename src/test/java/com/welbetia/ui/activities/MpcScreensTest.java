@@ -137,7 +137,8 @@ public class MpcScreensTest {
 
     /**
      * From the main screen: a new chat's profile shows it unmuted; muted for an hour it shows until
-     * when, and turned off again it stays off once the screen pauses and resumes.
+     * when, and reopened it shows the same without asking again; turned off again it stays off once
+     * the screen pauses and resumes.
      */
     @Test
     public void mpcProfileShowsTheMuteAsTheUserSetsIt() throws Exception {
@@ -154,9 +155,16 @@ public class MpcScreensTest {
         ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         String forever = profile.get().getString(R.string.mute_notifications_forever_subtext);
         await(() -> summary.getText().toString().startsWith("Muted until ") && !forever.equals(summary.getText().toString()));
-        mute.performClick();
+        String until = summary.getText().toString();
+        profile.pause().stop().destroy();
+        profile = AppStart.screen(ViewMpcProfileActivity.class, mpcIntent(ViewMpcProfileActivity.class));
+        com.welbetia.ui.views.SettingCompoundButton kept = (com.welbetia.ui.views.SettingCompoundButton) profile.get().findViewById(R.id.mute_notifications_view);
+        TextView keptSummary = (TextView) kept.findViewById(R.id.setting_summary);
+        await(() -> until.equals(keptSummary.getText().toString()) && kept.isChecked());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        kept.performClick();
         profile.pause().resume();
-        await(() -> on.equals(summary.getText().toString()) && !mute.isChecked());
+        await(() -> on.equals(keptSummary.getText().toString()) && !kept.isChecked());
     }
 
     @Test
