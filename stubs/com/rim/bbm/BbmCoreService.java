@@ -45,7 +45,8 @@
 // conversation names its participants (invited by uri, or by the PIN of a user the core knows);
 // the user who makes a group is its first member. It has no
 // canned content: an empty store answers with empty lists.
-// A partner app it knows (list "partnerApp") is authorized for the user once the user allows it,
+// A partner app it knows (list "partnerApp") is authorized for the user once the user allows it
+// (and no longer once the user removes the game permissions),
 // and its contact information for the app is the user's token with the app; the status chosen
 // becomes the user's status; a feed item, a photo to share and the user's new personal message
 // become the user's updates, the photo pending until it is uploaded.
@@ -511,6 +512,14 @@ public final class BbmCoreService {
                 return;
             } else if ("authorizeApp".equals(name)) {
                 authorizeApp(messageType, body);
+                return;
+            } else if ("removeGamePermissions".equals(name)) {
+                // every partner app the user allowed is no longer registered: its next connect asks for the grant again
+                for (Map.Entry<String, JSONObject> app : list(messageType, "partnerApp").entrySet()) {
+                    if (app.getValue().optBoolean("registered")) {
+                        changeField(messageType, "partnerApp", app.getKey(), "registered", false);
+                    }
+                }
                 return;
             } else if ("contactInfo".equals(name)) {
                 // the contact information a partner app may read is the user's token with the app

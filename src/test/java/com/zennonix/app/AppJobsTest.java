@@ -162,6 +162,25 @@ public class AppJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getStringExtra("code").length() > 0);
         assertEquals("ctx-9", shadowOf(activity).getResultIntent().getStringExtra("context"));
+
+        // a second app allowed too; then Me tab > General > Remove game permissions > Remove: each asks for the grant again
+        Alaska.getMainModel().send(com.welbetia.model.DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new JSONObject().put("id", "app-2").put("name", "Other")), "partnerApp"));
+        SdkInterfaceActivity other = connectFromPartner(new Intent(connect).putExtra("appId", "app-2"));
+        await(() -> other.findViewById(R.id.scroll_view_container).getVisibility() == View.VISIBLE);
+        other.findViewById(R.id.allow).performClick();
+        await(() -> other.isFinishing() && shadowOf(other).getResultCode() == Activity.RESULT_OK);
+        com.welbetia.ui.activities.MainActivity main = AppStart.screen(com.welbetia.ui.activities.MainActivity.class,
+                new Intent(app, com.welbetia.ui.activities.MainActivity.class)).get();
+        com.welbetia.ui.activities.MainScreenTest.rowWithText(com.welbetia.ui.activities.MainScreenTest.meTabList(main), app.getString(R.string.general)).performClick();
+        Activity settings = AppStart.next(main);
+        settings.findViewById(R.id.settings_remove_game_permissions_button).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (String appId : new String[] {"app-1", "app-2"}) {
+            SdkInterfaceActivity again = connectFromPartner(new Intent(connect).putExtra("appId", appId));
+            await(() -> again.findViewById(R.id.scroll_view_container).getVisibility() == View.VISIBLE);
+        }
     }
 
     /**

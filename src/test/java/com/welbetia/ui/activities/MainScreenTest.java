@@ -212,7 +212,7 @@ public class MainScreenTest {
     }
 
     /** Opens the main screen's Me tab and lays out its whole list. */
-    private static android.support.v7.widget.RecyclerView meTabList(MainActivity main) {
+    public static android.support.v7.widget.RecyclerView meTabList(MainActivity main) {
         MainFragment tabs = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag");
         tabs.bottomNavigation.getItemView(4).performClick();
         ShadowLooper.idleMainLooper();
@@ -479,7 +479,7 @@ public class MainScreenTest {
         return bitmap.getPixel(at[0] + 1, at[1] + 1);
     }
 
-    static View rowWithText(android.view.ViewGroup list, String text) {
+    public static View rowWithText(android.view.ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             java.util.ArrayList<View> found = new java.util.ArrayList<View>();
