@@ -53,7 +53,8 @@
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
 // deleted with Block is blocked, and one deleted while blocked stays a known user; the chat history
 // is deleted from the user's chats (or from the chats named) or backed up; an ad hidden is removed,
-// and so are the ads of a sponsor blocked; a received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
+// and so are the ads of a sponsor blocked; a received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer
+// (a group made by joining through it carries its passphrase);
 // the recent channel posts are the posts of the channels the user subscribed to and did not hide
 // from the updates, and a post marked
 // read on the updates screen is read.
@@ -1569,14 +1570,15 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user joins the group an invitation names (one not held is made from the invitation): the
+     * The user joins the group an invitation names (one not held is made from the invitation, with its passphrase): the
      * user is a member, the group has its first chat (named as the group asked, else after the
      * group) when it has none, and the invitation is done. Each is sent like any other.
      */
     private void groupJoined(MessageType messageType, JSONObject invite) throws JSONException {
         JSONObject group = list(messageType, "group").get(invite.optString("groupUri"));
         if (group == null) {
-            group = new JSONObject().put("uri", invite.optString("groupUri", "group:" + nextId.getAndIncrement())).put("name", invite.optString("groupName"));
+            group = new JSONObject().put("uri", invite.optString("groupUri", "group:" + nextId.getAndIncrement())).put("name", invite.optString("groupName"))
+                    .putOpt("passphrase", invite.opt("passphrase"));
             list(messageType, "group").put(group.getString("uri"), group);
             send(messageType, "listAdd", "group", group);
         }

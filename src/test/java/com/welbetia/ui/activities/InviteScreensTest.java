@@ -292,7 +292,7 @@ public class InviteScreensTest {
         await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").exists == TriState.NO);
     }
 
-    /** A group invitation that takes the group's passphrase: the passphrase typed in Accept's prompt joins the group. */
+    /** A group invitation that takes the group's passphrase: the passphrase typed in Accept's prompt joins the group, whose profile offers that passphrase. */
     @Test
     public void aGroupInvitationWithAPassphraseIsJoinedWithThePassphraseTyped() throws Exception {
         MainActivity main = AppStart.mainScreen();
@@ -304,6 +304,13 @@ public class InviteScreensTest {
         ((EditText) prompt[0].findViewById(R.id.dialog_input_value)).setText("Trail42");
         ConversationActivityTest.confirm();
         groupsTabShows(main, "Hikers");
+        // the group's profile offers its passphrase, which the passphrase screen shows
+        ViewGroupProfileActivity profile = AppStart.screen(ViewGroupProfileActivity.class, GroupScreensTest.groupIntent(ViewGroupProfileActivity.class, "group:gi-3")).get();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(profile);
+        profile.onCreateOptionsMenu(menu);
+        await(() -> profile.onPrepareOptionsMenu(menu) && menu.findItem(R.id.group_profile_menu_passphrase).isVisible());
+        shadowOf(profile).clickMenuItem(R.id.group_profile_menu_passphrase);
+        assertEquals("trail42", ((TextView) AppStart.next(profile).findViewById(R.id.group_passphrase)).getText().toString());
     }
 
     /** The screen of a received group invitation of this id that takes the passphrase "trail42", in three tries. */
