@@ -45,14 +45,16 @@
 // conversation names its participants (invited by uri, or by the PIN of a user the core knows);
 // the user who makes a group is its first member. It has no
 // canned content: an empty store answers with empty lists.
-// A partner app it knows (list "partnerApp") is authorized for the user once the user allows it,
+// A partner app it knows (list "partnerApp") is authorized for the user once the user allows it
+// (and no longer once the user removes the game permissions),
 // and its contact information for the app is the user's token with the app; the status chosen
 // becomes the user's status; a feed item, a photo to share and the user's new personal message
 // become the user's updates, the photo pending until it is uploaded.
 // A chat ended is removed, shredded with its messages, or removed with its people blocked; a contact
 // deleted with Block is blocked, and one deleted while blocked stays a known user; the chat history
 // is deleted from the user's chats (or from the chats named) or backed up; an ad hidden is removed,
-// and so are the ads of a sponsor blocked; a received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer;
+// and so are the ads of a sponsor blocked; a received group invitation is known by its id alone, and a wrong passphrase for it fails with one try fewer
+// (a group made by joining through it carries its passphrase);
 // the recent channel posts are the posts of the channels the user subscribed to and did not hide
 // from the updates, and a post marked
 // read on the updates screen is read.
@@ -511,6 +513,14 @@ public final class BbmCoreService {
                 return;
             } else if ("authorizeApp".equals(name)) {
                 authorizeApp(messageType, body);
+                return;
+            } else if ("removeGamePermissions".equals(name)) {
+                // every partner app the user allowed is no longer registered: its next connect asks for the grant again
+                for (Map.Entry<String, JSONObject> app : list(messageType, "partnerApp").entrySet()) {
+                    if (app.getValue().optBoolean("registered")) {
+                        changeField(messageType, "partnerApp", app.getKey(), "registered", false);
+                    }
+                }
                 return;
             } else if ("contactInfo".equals(name)) {
                 // the contact information a partner app may read is the user's token with the app
@@ -1560,14 +1570,15 @@ public final class BbmCoreService {
     }
 
     /**
-     * The user joins the group an invitation names (one not held is made from the invitation): the
+     * The user joins the group an invitation names (one not held is made from the invitation, with its passphrase): the
      * user is a member, the group has its first chat (named as the group asked, else after the
      * group) when it has none, and the invitation is done. Each is sent like any other.
      */
     private void groupJoined(MessageType messageType, JSONObject invite) throws JSONException {
         JSONObject group = list(messageType, "group").get(invite.optString("groupUri"));
         if (group == null) {
-            group = new JSONObject().put("uri", invite.optString("groupUri", "group:" + nextId.getAndIncrement())).put("name", invite.optString("groupName"));
+            group = new JSONObject().put("uri", invite.optString("groupUri", "group:" + nextId.getAndIncrement())).put("name", invite.optString("groupName"))
+                    .putOpt("passphrase", invite.opt("passphrase"));
             list(messageType, "group").put(group.getString("uri"), group);
             send(messageType, "listAdd", "group", group);
         }
