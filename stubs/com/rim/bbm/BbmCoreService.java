@@ -33,7 +33,8 @@
 // as the post's image with its size; a message that carries a file (filePath) gets the file's
 // transfer, done, and a file or voice note also the shared file of the same id (a file also the
 // transfer's entry); a custom PIN is granted, and becomes the user's PIN and custom PIN, unless
-// another user holds it; another user's custom PIN resolves to that user's PIN; partner
+// another user holds it; another user's custom PIN resolves to that user's PIN; an address asked for
+// (list "invitee") that is a user's PIN is known as that user's (uri and name); partner
 // and web access tokens are made for the user; the services list and a bought sticker pack are
 // read from the store's server on this machine (store.base_url), a pack (found by its SKU) with
 // its stickers; an ad placed in its list keeps
@@ -235,6 +236,9 @@ public final class BbmCoreService {
                 for (int i = 0; i < elements.length(); i++) {
                     if ("channelStats".equals(type)) {
                         channelStats(messageType, keyOf(elementOrKey(elements.get(i))));
+                    }
+                    if ("invitee".equals(type)) {
+                        inviteeKnown(messageType, elementOrKey(elements.get(i)).optString("id"));
                     }
                     JSONObject found = list.get(keyOf(type, elementOrKey(elements.get(i))));
                     if (found != null) {
@@ -1071,6 +1075,17 @@ public final class BbmCoreService {
             send(messageType, "listAdd", "user", user);
         }
         return uri;
+    }
+
+    /**
+     * An address (list "invitee", by the address) that is a user's PIN is known as that user's: it
+     * names the user's uri and name.
+     */
+    private void inviteeKnown(MessageType messageType, String address) throws JSONException {
+        JSONObject user = list(messageType, "user").get(userByPin(messageType, address));
+        if (user != null) {
+            list(messageType, "invitee").put(address, new JSONObject().put("id", address).put("userUri", user.optString("uri")).put("displayName", user.optString("displayName")));
+        }
     }
 
     /**

@@ -615,10 +615,15 @@ public final class InviteHelper {
     public static void unblockContacts(List<String> identifiers, ContactUpdate.Source source) {
         List<JSONObject> elements = new ArrayList<JSONObject>();
         for (String identifier : identifiers) {
-            try {
-                elements.add(new JSONObject().put("userUri", identifier).put("type", source.name()));
-            } catch (JSONException e) {
-                AppLogger.logError(e);
+            // a blocked item is known by its user's uri: the identifier names the items blocked under it
+            for (ContactUpdate blocked : Alaska.getMainModel().getContactUpdates().get()) {
+                try {
+                    if (blocked.identifier.equalsIgnoreCase(identifier)) {
+                        elements.add(new JSONObject().put("userUri", blocked.userUri).put("type", source.name()));
+                    }
+                } catch (JSONException e) {
+                    AppLogger.logError(e);
+                }
             }
         }
         if (!elements.isEmpty()) {

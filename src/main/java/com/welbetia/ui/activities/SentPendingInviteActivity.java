@@ -153,6 +153,8 @@ public class SentPendingInviteActivity extends BaseActivity {
                     }
                 } else {
                     avatarView.setContent(inviteeContact);
+                    // shown again once the contact is found (the core answers after the first run)
+                    nameView.setVisibility(View.VISIBLE);
                     // pendingInvite is assigned only on the contact path, so on this path it is
                     // null.
                     nameView.setText(InviteHelper.getDisplayName(getApplicationContext(), inviteeContact, pendingInvite));

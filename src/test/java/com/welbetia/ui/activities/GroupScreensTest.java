@@ -148,7 +148,8 @@ public class GroupScreensTest {
 
     /**
      * From the main screen, a group's profile, Invite and two contacts checked: the Invites screen
-     * lists two sent invitations to the group, and the group's members are still the user alone.
+     * lists two sent invitations to the group, and the group's members are still the user alone; one
+     * opened names its invitee.
      */
     @Test
     public void invitingTwoContactsToAGroupListsTwoSentInvitations() throws Exception {
@@ -165,8 +166,8 @@ public class GroupScreensTest {
         }
         shadowOf(picker).clickMenuItem(R.id.menu_done);
         // ChatsFragment's invites entry
-        ViewGroup grid = (ViewGroup) AppStart.screen(com.welbetia.invite.InvitesActivity.class,
-                new Intent(main, com.welbetia.invite.InvitesActivity.class)).get().findViewById(R.id.addContactsList);
+        Activity invites = AppStart.screen(com.welbetia.invite.InvitesActivity.class, new Intent(main, com.welbetia.invite.InvitesActivity.class)).get();
+        ViewGroup grid = (ViewGroup) invites.findViewById(R.id.addContactsList);
         await(() -> {
             grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 480, 800);
@@ -177,6 +178,21 @@ public class GroupScreensTest {
             return sent == 2;
         });
         assertEquals(1, Alaska.getBbidModel().getGroupMembers(uri).get().size());
+        // a sent invitation opened names its invitee
+        View row = ConversationActivityTest.withText(MainScreenTest.rowWithText(grid, "Hikers"), "Hikers");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        // a device has been up for more than the rows' one-second tap debounce
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        row.performClick();
+        Intent opened = shadowOf(invites).getNextStartedActivity();
+        while (opened.getComponent() == null) {
+            // the permission request the screen made at start
+            opened = shadowOf(invites).getNextStartedActivity();
+        }
+        TextView name = (TextView) AppStart.screen(SentPendingInviteActivity.class, opened).get().findViewById(R.id.sent_pending_name);
+        await(() -> name.isShown() && java.util.Arrays.asList("Gil", "Hal").contains(name.getText().toString()));
     }
 
     /**

@@ -142,6 +142,29 @@ public class InviteScreensTest {
         await(() -> pendingPins().contains("2D000001"));
     }
 
+    /**
+     * A contact deleted with Block, then invited again by PIN from the Contacts tab's add button:
+     * the screen says the contact is blocked and will be taken off the blocked list; OK unblocks and invites.
+     */
+    @Test
+    public void invitingABlockedContactsPinAsksToUnblockAndThenInvites() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        contact("2F000007", "Gus");
+        MainScreenTest.deleteContact(main, "Gus", true);
+        await(() -> Alaska.getMainModel().getBlockedInvites().get().size() == 1);
+        ConversationActivityTest.laidOut(main).findViewById(R.id.add_first_contact_button).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        InviteActivity screen = (InviteActivity) AppStart.next(main);
+        EditText pin = (EditText) screen.findViewById(R.id.invite_pin);
+        pin.setText("2F000007");
+        pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing() && ConversationActivityTest.showsText(org.robolectric.shadows.ShadowDialog
+                .getLatestDialog().getWindow().getDecorView(), screen.getString(R.string.contact_will_be_removed_from_blocked_list)));
+        ConversationActivityTest.confirm();
+        await(() -> Alaska.getMainModel().getBlockedInvites().get().isEmpty() && pendingPins().contains("2F000007"));
+    }
+
     @Test
     public void sentInviteShowsItsPinAsPendingAndCancels() throws Exception {
         AppStart.mainScreen();

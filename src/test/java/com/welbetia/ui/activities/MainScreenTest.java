@@ -455,7 +455,7 @@ public class MainScreenTest {
     }
 
     /** On the main screen's Contacts tab, the contact with this name deleted, with its Block box ticked if block. */
-    private static void deleteContact(MainActivity main, String name, boolean block) throws Exception {
+    static void deleteContact(MainActivity main, String name, boolean block) throws Exception {
         ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(1).performClick();
         ShadowLooper.idleMainLooper();
         selectAndTap(main, (android.widget.AbsListView) main.findViewById(R.id.contacts_list), name, R.id.actionmode_delete_contact);
