@@ -159,7 +159,7 @@ public class MainScreenTest {
         // a PIN typed into its search shows the row that starts a chat with it; a tap on the row
         // takes the PIN back and a chat with that PIN opens
         StartChatActivity screen = AppStart.screen(StartChatActivity.class, startChat.intent).get();
-        screen.searchView.setQuery("2H00000B", false);
+        screen.searchView.setQuery("2A00000B", false);
         View decor = screen.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
@@ -176,10 +176,10 @@ public class MainScreenTest {
                 && ConversationActivity.class.getName().equals(chat[0].getComponent().getClassName()));
         String uri = chat[0].getStringExtra("conversation_uri");
         AppStart.await(() -> Alaska.getMainModel().getConversation(uri).exists == com.welbetia.util.TriState.YES);
-        assertTrue(Alaska.getMainModel().getConversation(uri).getJson().optJSONArray("invitees").toString().contains("2H00000B"));
+        assertTrue(Alaska.getMainModel().getConversation(uri).getJson().optJSONArray("invitees").toString().contains("2A00000B"));
         // the chat is with the user the core now knows by that PIN, which names it
         ConversationActivity opened = AppStart.screen(ConversationActivity.class, chat[0]).get();
-        AppStart.await(() -> "2H00000B".contentEquals(opened.getTitle()));
+        AppStart.await(() -> "2A00000B".contentEquals(opened.getTitle()));
 
         ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
