@@ -844,11 +844,17 @@ public class ChannelScreensBTest {
         assertEquals(uri, open.getStringExtra("bbm_channel_uri"));
     }
 
+    /** From the main screen, a commenter's avatar on a joined channel's post shows the commenter under a toolbar with its menu, whose Open chat opens the chat with that user. */
     @Test
     public void inviteToBbmShowsTheUserAndOpensAChatWithThem() throws Exception {
-        Intent intent = new Intent(AppStart.application(), ChannelInviteToBBM.class)
-                .putExtra("userUri", "bbmpim://user/id/7").putExtra("userName", "Ann");
-        ChannelInviteToBBM screen = AppStart.screen(ChannelInviteToBBM.class, intent).get();
+        AppStart.mainScreen();
+        String uri = joinedChannel();
+        annCommented(uri, "p1");
+        ViewChannelPostActivity post = postScreen(uri, posts(uri, 1).get(0).id);
+        ListView comments = (ListView) post.findViewById(R.id.channel_post_comment_listview);
+        commentRows(post, 1);
+        comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).findViewById(R.id.channel_post_commentor_photo).performClick();
+        ChannelInviteToBBM screen = (ChannelInviteToBBM) AppStart.next(post);
         assertEquals("Ann", ((TextView) screen.findViewById(R.id.channel_invite_to_bbm_user_name)).getText().toString());
         await(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -856,9 +862,11 @@ public class ChannelScreensBTest {
             }
         });
 
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.channel_openchat));
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) screen.findViewById(R.id.main_toolbar)).getMenu();
+        assertEquals(Arrays.asList("Invite to chat", "Open chat"), shown(menu));
+        menu.performIdentifierAction(R.id.channel_openchat, 0);
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
-        assertTrue(chat.getStringExtra("conversation_uri").startsWith("bbmpim://conversation/"));
+        await(() -> Arrays.asList("bbmpim://user/id/7").equals(Alaska.getMainModel().getConversation(chat.getStringExtra("conversation_uri")).participants));
     }
 }

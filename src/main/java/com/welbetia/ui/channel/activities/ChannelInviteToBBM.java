@@ -54,7 +54,7 @@ public class ChannelInviteToBBM extends BaseActivity {
         setContentView(R.layout.activity_channel_invite_to_bbm);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        toolbar.setTitle("");
+        setToolbarTitle(toolbar, "");
 
         // Get the values sent with the intent
         Bundle extras = getIntent().getExtras();
