@@ -42,7 +42,9 @@
 // credentials are sent (bbidCredentials, or setupStart with a user PIN): then they count as
 // verified, the user of this device is known by the PIN sent (a user PIN is made from the ecoId)
 // and by a uri that ends in the user's id, and setup runs to success, with the user's registration id, the contacts' default category, the
-// channels ready and the groups channel's limits and the user's uri. A contact gets a registration id too; a new
+// channels ready and the groups channel's limits and the user's uri. A contact gets a registration id too, and is
+// in one category: one added or changed to another category leaves the one it was in (a listRemove of its
+// old categoryMember record, which the app knows by its categoryId and contactUri); a new
 // conversation names its participants (invited by uri, or by the PIN of a user the core knows);
 // the user who makes a group is its first member. It has no
 // canned content: an empty store answers with empty lists.
@@ -363,6 +365,7 @@ public final class BbmCoreService {
                     }
                     held(messageType, type, element);
                     JSONObject held = list.get(keyOf(type, element));
+                    categoryLeft(messageType, type, held, element);
                     if (held != null) {
                         // a record held already takes what the add carries and keeps the rest
                         for (Iterator<String> fields = element.keys(); fields.hasNext(); ) {
@@ -396,6 +399,7 @@ public final class BbmCoreService {
                         // the user's like is counted on the post, or taken back
                         stored.put("hypeCount", stored.optInt("hypeCount") + (change.optBoolean("liked") ? 1 : -1));
                     }
+                    categoryLeft(messageType, type, stored, change);
                     Iterator<String> keys = change.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
@@ -2035,6 +2039,17 @@ public final class BbmCoreService {
             } else {
                 element.remove("joinTimestamp");
             }
+        }
+    }
+
+    /**
+     * A contact is in one category: a category member given another category leaves the one it was
+     * in, which the app (knowing a member by its category and contact) is told of as the old record's removal.
+     */
+    private void categoryLeft(MessageType messageType, String type, JSONObject held, JSONObject element) throws JSONException {
+        if ("categoryMember".equals(type) && held != null && held.has("categoryId") && element.has("categoryId")
+                && !held.optString("categoryId").equals(element.optString("categoryId"))) {
+            send(messageType, "listRemove", type, held);
         }
     }
 

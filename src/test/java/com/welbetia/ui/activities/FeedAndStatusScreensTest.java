@@ -55,7 +55,7 @@ public class FeedAndStatusScreensTest {
      * process in a static, as on a device.
      */
     @Test
-    public void selectCategoryMarksTheCurrentCategoryAndMovesTheContactsIntoTheTappedOne() throws Exception {
+    public void selectCategoryMarksTheCurrentCategoryAndMovesTheContactsOutOfItIntoTheTappedOne() throws Exception {
         coreHolds("category", new JSONObject().put("name", "Friends").put("id", 7), new JSONObject().put("name", "Work").put("id", 8));
         coreHolds("categoryMember", new JSONObject().put("categoryId", "7").put("contactUri", "bbmpim://user/id/1"),
                 new JSONObject().put("categoryId", "7").put("contactUri", "bbmpim://user/id/2"));
@@ -84,6 +84,15 @@ public class FeedAndStatusScreensTest {
                     members.add(member.uri);
                 }
                 return members.equals(new HashSet<String>(Arrays.asList("bbmpim://user/id/1", "bbmpim://user/id/2")));
+            }
+        });
+        // opened again: the contacts are listed in the tapped category only, which alone is marked current
+        final ListView reopened = (ListView) AppStart.screen(SelectCategoryActivity.class, intent).get().findViewById(R.id.categories_list);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Alaska.getMainModel().getCategoryMembers("7").get().isEmpty()
+                        && reopened.getAdapter().getView(row(reopened, "Friends"), null, reopened).findViewById(R.id.current_category).getVisibility() == View.INVISIBLE
+                        && reopened.getAdapter().getView(row(reopened, "Work"), null, reopened).findViewById(R.id.current_category).getVisibility() == View.VISIBLE;
             }
         });
     }
