@@ -8,9 +8,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
+import android.util.Log;
 
-import com.zennonix.app.Alaska;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.zennonix.app.R;
 import com.zennonix.app.PYK.ContactItem;
+import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.ui.activities.ConversationActivity;
@@ -71,17 +75,25 @@ public final class ShareLauncher {
      * To the one-to-one chat with the contact; without one yet, the chat with the contact is
      * started and gets the share.
      */
-    public static void sendToContact(Activity activity, int shareType, Object shareData, ContactItem contact) {
+    public static void sendToContact(final Activity activity, int shareType, Object shareData, ContactItem contact) {
         Contact2 user = contact.contact;
         if (user == null) {
             return;
         }
-        String conversationUri = findConversationWith(user.uri);
-        // Like ContactNavigator, a chat not started yet is opened by the contact's uri.
-        Intent intent = new Intent(activity, ConversationActivity.class)
-                .putExtra("conversation_uri", conversationUri != null ? conversationUri : user.uri);
+        final Intent intent = new Intent(activity, ConversationActivity.class);
         if (putShareExtras(activity, intent, shareType, shareData)) {
-            activity.startActivity(intent);
+            // Like ContactNavigator, the conversation with the contact is found or made, then opened.
+            final ListenableFuture<String> conversation = MessageFormatter.getOrCreateConversation(user.uri);
+            conversation.addListener(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        activity.startActivity(intent.putExtra("conversation_uri", conversation.get()));
+                    } catch (Exception e) {
+                        Log.w("ShareLauncher", "No conversation", e);
+                    }
+                }
+            }, MoreExecutors.directExecutor());
         }
     }
 
@@ -99,25 +111,13 @@ public final class ShareLauncher {
      * Asks to confirm a forward; the listener hears the positive answer.
      */
     public static InfoDialog showConfirmationDialog(Context context, String message, DialogInterface.OnClickListener listener) {
-        InfoDialog dialog = InfoDialog.newInstance(true).setFirstInfoText(message).setDismissNegative();
+        InfoDialog dialog = InfoDialog.newInstance(true).setFirstInfoText(message).setPositiveTextRes(R.string.ok)
+                .setNegativeTextRes(R.string.cancel);
         dialog.positiveListener = listener;
         if (context instanceof FragmentActivity) {
             dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "share_confirmation");
         }
         return dialog;
-    }
-
-    private static String findConversationWith(String userUri) {
-        List<Conversation> conversations = Alaska.getMainModel().getConversations().get();
-        if (conversations != null) {
-            for (Conversation conversation : conversations) {
-                if (!conversation.isMultiChat && !conversation.isGroup && conversation.participants.size() == 1
-                        && userUri.equals(conversation.participants.get(0))) {
-                    return conversation.uri;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean putShareExtras(Context context, Intent intent, int shareType, Object shareData) {

@@ -22,6 +22,8 @@ import com.welbetia.model.DataStore;
 import com.welbetia.model.Message2;
 import com.welbetia.media.preview.MediaEntry;
 import com.welbetia.ui.adapters.MessageListAdapter;
+import com.welbetia.ui.share.SingleEntryShareActivity;
+import com.welbetia.ui.share.SingleEntryShareActivityTest;
 import com.welbetia.util.TriState;
 import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
@@ -172,8 +174,8 @@ public class ConversationActivityTest {
         return openedChat(main);
     }
 
-    /** The chat that the main screen opened, started. */
-    private static ActivityController<ConversationActivity> openedChat(MainActivity main) throws Exception {
+    /** The chat that the screen (the main screen, the share screen) opened, started. */
+    public static ActivityController<ConversationActivity> openedChat(android.app.Activity main) throws Exception {
         Intent[] opened = new Intent[1];
         AppStart.await(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null && opened[0].getComponent() != null
                 && ConversationActivity.class.getName().equals(opened[0].getComponent().getClassName()));
@@ -351,7 +353,7 @@ public class ConversationActivityTest {
     }
 
     /** The chat's screen laid out on a 320x470 screen. */
-    static View laidOut(android.app.Activity screen) {
+    public static View laidOut(android.app.Activity screen) {
         return laidOut(screen, 320, 470);
     }
 
@@ -379,8 +381,9 @@ public class ConversationActivityTest {
 
     /**
      * From the main screen, a chat with a contact: a long-press on a sent message opens its menu;
-     * Copy copies its text, Forward hands the chooser the text with its time and sender, and
-     * Delete, confirmed, takes it out of the chat.
+     * Copy copies its text, Forward hands the chooser the text with its time and sender (the
+     * contact tapped on its Contacts page asks to confirm: Cancel stays, OK forwards it into the
+     * contact's chat), and Delete, confirmed, takes it out of the chat.
      */
     @Test
     public void longPressOnASentMessageOpensItsMenu() throws Exception {
@@ -392,8 +395,18 @@ public class ConversationActivityTest {
         android.content.ClipboardManager clips = (android.content.ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("see you at 6", clips.getPrimaryClip().getItemAt(0).getText().toString());
         choose(chat, "see you at 6", "Forward");
-        String forwarded = shadowOf(chat).getNextStartedActivity().getStringExtra("forwardMessageToConversation");
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        String forwarded = forward.getStringExtra("forwardMessageToConversation");
         assertTrue(forwarded, forwarded.matches("\\[.+\\] Ann: see you at 6"));
+        SingleEntryShareActivity share = AppStart.screen(SingleEntryShareActivity.class, forward).get();
+        SingleEntryShareActivityTest.tapContact(share, "Dan");
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(share.isFinishing());
+        SingleEntryShareActivityTest.tapContact(share, "Dan");
+        confirm();
+        openedChat(share);
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        AppStart.await(() -> forwarded.equals(Alaska.getMainModel().getMessage(uri, "2").text));
         choose(chat, "see you at 6", "Delete");
         confirm();
         AppStart.await(() -> !showsText(laidOut(chat), "see you at 6"));
@@ -876,7 +889,7 @@ public class ConversationActivityTest {
     }
 
     /** The shown text view under the view that reads this text, or null. */
-    static View withText(View view, String text) {
+    public static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view.isShown() ? view : null;
         }

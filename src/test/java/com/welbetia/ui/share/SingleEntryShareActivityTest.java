@@ -9,9 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
+import com.welbetia.model.Contact2;
 import com.welbetia.ui.activities.ConversationActivity;
+import com.welbetia.ui.activities.ConversationActivityTest;
+import com.welbetia.ui.activities.InviteScreensTest;
+import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppStart;
 import com.zennonix.app.R;
@@ -19,8 +24,13 @@ import com.zennonix.app.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPlatform.class)
 public class SingleEntryShareActivityTest {
 
     /** Text shared straight to a chat (the system's direct share) opens that chat with the text typed in. */
@@ -58,5 +68,41 @@ public class SingleEntryShareActivityTest {
         assertTrue(contacts != null && contacts.getAdapter() != null);
         Menu menu = shadowOf(screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.menu_search).getActionView() instanceof SearchView);
+    }
+
+    /**
+     * Text shared to contacts with no chat yet, one tapped on the Contacts page and one by the
+     * system's direct share to a person, opens each one's own chat; sent there, it lands in it.
+     */
+    @Test
+    public void sharedTextToAContactWithoutAChatIsSentInTheirChat() throws Exception {
+        AppStart.mainScreen();
+        Contact2 dan = InviteScreensTest.contact("2D00000E", "Dan");
+        Contact2 eve = InviteScreensTest.contact("2D00000F", "Eve");
+        Intent share = new Intent(AppStart.application(), SingleEntryShareActivity.class).setAction(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this");
+        SingleEntryShareActivity screen = AppStart.screen(SingleEntryShareActivity.class, new Intent(share)).get();
+        tapContact(screen, "Dan");
+        sentInChatWith(screen, dan);
+        sentInChatWith(AppStart.screen(SingleEntryShareActivity.class, share.putExtra("directShareUserUri", eve.uri)).get(), eve);
+    }
+
+    /** Taps the share screen's Contacts tab, then the contact's row on that page. */
+    public static void tapContact(SingleEntryShareActivity screen, String name) throws Exception {
+        ((View) ConversationActivityTest.withText(screen.findViewById(R.id.main_tabstrip),
+                screen.getString(R.string.share_activity_header_contacts)).getParent()).performClick();
+        View contacts = screen.findViewById(R.id.contacts_list);
+        AppStart.await(() -> ConversationActivityTest.laidOut(screen) != null && ConversationActivityTest.withText(contacts, name) != null);
+        ((View) ConversationActivityTest.withText(contacts, name).getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Sends the text in the chat the share screen opened; it lands in the contact's one-to-one conversation. */
+    private static void sentInChatWith(SingleEntryShareActivity screen, Contact2 contact) throws Exception {
+        ConversationActivity chat = ConversationActivityTest.openedChat(screen).get();
+        chat.findViewById(R.id.send_button).performClick();
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        AppStart.await(() -> "look at this".equals(Alaska.getMainModel().getMessage(uri, "1").text));
+        assertEquals(Collections.singletonList(contact.uri), Alaska.getMainModel().getConversation(uri).participants);
     }
 }
