@@ -15,9 +15,12 @@ import com.welbetia.async.Task2;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.calendar.ContactRecord;
+import com.welbetia.calendar.Group;
 import com.welbetia.model.ListStore;
 import com.welbetia.ui.SearchEditText;
 import com.welbetia.util.ShareLauncher;
+import com.welbetia.util.TriState;
+import com.zennonix.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +64,7 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
                 }
                 groupChats.clear();
                 groupChats.addAll(result.get());
-                filter();
-                return true;
+                return filter();
             }
         });
         return list;
@@ -82,17 +84,23 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
         filter();
     }
 
+    /** The group's name and the chat's title or name, or the chat's alone while its group is not known. */
     private static String titleOf(ContactRecord groupChat) {
-        return groupChat.title.isEmpty() ? groupChat.name : groupChat.title;
+        String chat = groupChat.title.isEmpty() ? groupChat.name : groupChat.title;
+        Group group = Alaska.getBbidModel().getGroup(groupChat.groupUri);
+        return group.exists == TriState.YES ? Alaska.getInstance().getString(R.string.chats_group_chat_item_title, group.name, chat) : chat;
     }
 
-    private void filter() {
+    /** Lists the group chats whose title matches the query; false while a group is still asked of the core. */
+    private boolean filter() {
         if (adapter == null) {
-            return;
+            return true;
         }
+        boolean known = true;
         shown.clear();
         adapter.clear();
         for (ContactRecord groupChat : groupChats) {
+            known &= Alaska.getBbidModel().getGroup(groupChat.groupUri).exists != TriState.MAYBE;
             String title = titleOf(groupChat);
             if (query.isEmpty() || title.toLowerCase().contains(query)) {
                 shown.add(groupChat);
@@ -100,5 +108,6 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
             }
         }
         adapter.notifyDataSetChanged();
+        return known;
     }
 }

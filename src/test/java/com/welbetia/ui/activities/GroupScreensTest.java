@@ -85,7 +85,7 @@ public class GroupScreensTest {
     }
 
     /** A new group's uri, once the store holds the group. */
-    static String newGroup(String name) throws Exception {
+    public static String newGroup(String name) throws Exception {
         final String uri = openedChat(createGroup(name)).getStringExtra("groupUri");
         await(new Callable<Boolean>() {
             @Override

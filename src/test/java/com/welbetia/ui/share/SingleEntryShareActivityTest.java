@@ -10,11 +10,15 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welbetia.model.Contact2;
+import com.welbetia.model.Message2;
 import com.welbetia.ui.activities.ConversationActivity;
 import com.welbetia.ui.activities.ConversationActivityTest;
+import com.welbetia.ui.activities.GroupConversationActivity;
+import com.welbetia.ui.activities.GroupScreensTest;
 import com.welbetia.ui.activities.InviteScreensTest;
 import com.zennonix.ap.ShadowPlatform;
 import com.zennonix.app.Alaska;
@@ -85,6 +89,40 @@ public class SingleEntryShareActivityTest {
         tapContact(screen, "Dan");
         sentInChatWith(screen, dan);
         sentInChatWith(AppStart.screen(SingleEntryShareActivity.class, share.putExtra("directShareUserUri", eve.uri)).get(), eve);
+    }
+
+    /**
+     * Text shared with two groups made: the Groups page names each row's group beside its chat;
+     * the group's name typed in the search leaves its row alone, and a tap sends the text in that group's chat.
+     */
+    @Test
+    public void sharedTextToAGroupFoundByItsNameIsSentInItsChat() throws Exception {
+        AppStart.mainScreen();
+        String hikers = GroupScreensTest.newGroup("Hikers");
+        GroupScreensTest.newGroup("Cooks");
+        SingleEntryShareActivity screen = AppStart.screen(SingleEntryShareActivity.class, new Intent(AppStart.application(), SingleEntryShareActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).get();
+        ((View) ConversationActivityTest.withText(screen.findViewById(R.id.main_tabstrip),
+                screen.getString(R.string.share_activity_header_groups)).getParent()).performClick();
+        AppStart.await(() -> ConversationActivityTest.withText(ConversationActivityTest.laidOut(screen), "Hikers: General discussion") != null
+                && ConversationActivityTest.withText(screen.getWindow().getDecorView(), "Cooks: General discussion") != null);
+        ((SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("Hikers", false);
+        AppStart.await(() -> ConversationActivityTest.withText(ConversationActivityTest.laidOut(screen), "Cooks: General discussion") == null);
+        View row = ConversationActivityTest.withText(screen.getWindow().getDecorView(), "Hikers: General discussion");
+        ListView rows = (ListView) row.getParent();
+        assertEquals(1, rows.getCount());
+        rows.performItemClick(row, rows.getPositionForView(row), 0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        while (opened != null && (opened.getComponent() == null
+                || !GroupConversationActivity.class.getName().equals(opened.getComponent().getClassName()))) {
+            opened = shadowOf(screen).getNextStartedActivity();
+        }
+        assertEquals(hikers, opened.getStringExtra("groupUri"));
+        GroupConversationActivity chat = AppStart.screen(GroupConversationActivity.class, opened).get();
+        chat.findViewById(R.id.send_button).performClick();
+        String uri = opened.getStringExtra("groupConversationUri");
+        AppStart.await(() -> "look at this".equals(Alaska.getBbidModel().getMessage(Message2.messageKey(uri, "1")).text));
+        assertEquals(hikers, Alaska.getBbidModel().getGroupConversation(uri).groupUri);
     }
 
     /** Taps the share screen's Contacts tab, then the contact's row on that page. */
