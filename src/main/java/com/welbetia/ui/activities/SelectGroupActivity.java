@@ -252,6 +252,7 @@ public class SelectGroupActivity extends BaliWatchedActivity {
             try {
                 viewHolder.avatar.setContent(m);
                 viewHolder.username.setText(title);
+                v.setActivated(selectedGroupUris.contains(m.uri));
                 final TextView textView = viewHolder.username;
             } catch (NullPointerException e) {
                 SelectGroupActivity.this.finish();

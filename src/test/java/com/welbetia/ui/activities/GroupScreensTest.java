@@ -821,6 +821,55 @@ public class GroupScreensTest {
         assertEquals(contacts, result.getStringArrayListExtra("com.welbetia.selecteduris"));
     }
 
+    /**
+     * From the Contacts tab, a contact's Invite to group: the title reads the screen's name, then the count picked; a
+     * picked row is drawn activated, also once the list is laid out again, and a second tap there takes the pick back;
+     * OK invites the contact to each picked group once.
+     */
+    @Test
+    public void inviteToGroupsFromContactsCountsAndKeepsThePicksAndInvitesOncePerGroup() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        InviteScreensTest.contact("2J000013", "Ida");
+        String hikers = newGroup("Hikers");
+        String cooks = newGroup("Cooks");
+        ((com.welbetia.bali.ui.main.MainFragment) main.getSupportFragmentManager().findFragmentByTag("bbm_main_frag")).bottomNavigation.getItemView(1).performClick();
+        ShadowLooper.idleMainLooper();
+        MainScreenTest.selectAndTap(main, (android.widget.AbsListView) main.findViewById(R.id.contacts_list), "Ida", R.id.actionmode_invite_to_group);
+        Intent pick = shadowOf(main).peekNextStartedActivityForResult().intent;
+        SelectGroupActivity screen = (SelectGroupActivity) AppStart.next(main);
+        ListView list = (ListView) screen.findViewById(R.id.startchat_target_list);
+        await(() -> list.getAdapter().getCount() == 2);
+        TextView title = (TextView) screen.findViewById(R.id.button_toolbar).findViewById(R.id.toolbar_title);
+        assertEquals("Select a Group", title.getText().toString());
+        String[] taps = {"Hikers", "Cooks", "Cooks", "Cooks"};
+        boolean[] picked = {false, false, true, false};
+        int[] count = {1, 2, 1, 2};
+        for (int i = 0; i < taps.length; i++) {
+            // the list laid out again builds its rows anew
+            ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            shadowOf(list).populateItems();
+            View row = MainScreenTest.rowWithText(list, taps[i]);
+            assertEquals("tap " + i, picked[i], row.isActivated());
+            int at = list.getPositionForView(row);
+            list.performItemClick(row, at, list.getItemIdAtPosition(at));
+            assertEquals("Select a Group (" + count[i] + ")", title.getText().toString());
+        }
+        screen.findViewById(R.id.toolbar_done_button).performClick();
+        shadowOf(main).receiveResult(pick, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        java.util.List<String> invited = new java.util.ArrayList<String>();
+        await(() -> {
+            invited.clear();
+            for (com.welbetia.calendar.GroupInvite2 invite : Alaska.getBbidModel().getSentGroupInvites().get()) {
+                invited.add(invite.groupId + " " + invite.invitee);
+            }
+            return invited.size() >= 2;
+        });
+        // time for any invitation more
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, Alaska.getBbidModel().getSentGroupInvites().get().size());
+        assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList(hikers + " 2J000013", cooks + " 2J000013")));
+    }
+
     @Test
     public void groupSettingsChatNotificationsSwitchShowsTheChatsInTheMessageApp() throws Exception {
         final String uri = newGroup("Hikers");
