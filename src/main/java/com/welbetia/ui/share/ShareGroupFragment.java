@@ -85,9 +85,8 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
     }
 
     /** The group's name and the chat's title or name, or the chat's alone while its group is not known. */
-    private static String titleOf(ContactRecord groupChat) {
+    private static String titleOf(ContactRecord groupChat, Group group) {
         String chat = groupChat.title.isEmpty() ? groupChat.name : groupChat.title;
-        Group group = Alaska.getBbidModel().getGroup(groupChat.groupUri);
         return group.exists == TriState.YES ? Alaska.getInstance().getString(R.string.chats_group_chat_item_title, group.name, chat) : chat;
     }
 
@@ -100,8 +99,9 @@ public final class ShareGroupFragment extends Fragment implements SearchEditText
         shown.clear();
         adapter.clear();
         for (ContactRecord groupChat : groupChats) {
-            known &= Alaska.getBbidModel().getGroup(groupChat.groupUri).exists != TriState.MAYBE;
-            String title = titleOf(groupChat);
+            Group group = Alaska.getBbidModel().getGroup(groupChat.groupUri);
+            known &= group.exists != TriState.MAYBE;
+            String title = titleOf(groupChat, group);
             if (query.isEmpty() || title.toLowerCase().contains(query)) {
                 shown.add(groupChat);
                 adapter.add(title);
