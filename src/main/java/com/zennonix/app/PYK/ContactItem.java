@@ -45,6 +45,12 @@ public class ContactItem {
         return contact.nickname.isEmpty() ? contact.displayName : contact.nickname;
     }
 
+    /** A search matches the shown name. */
+    @Override
+    public String toString() {
+        return getDisplayName();
+    }
+
     /**
      * The PIN a selection adds: the user's first PIN, or the address book contact's; empty if
      * none is known.

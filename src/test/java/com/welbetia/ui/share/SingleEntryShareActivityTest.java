@@ -91,6 +91,25 @@ public class SingleEntryShareActivityTest {
         sentInChatWith(AppStart.screen(SingleEntryShareActivity.class, share.putExtra("directShareUserUri", eve.uri)).get(), eve);
     }
 
+    /** Text shared with two contacts added: their name typed in the Contacts page's search leaves that row alone, and a tap sends in their chat. */
+    @Test
+    public void sharedTextToAContactFoundByItsNameIsSentInTheirChat() throws Exception {
+        AppStart.mainScreen();
+        InviteScreensTest.contact("2D000010", "Ann Srch");
+        Contact2 bob = InviteScreensTest.contact("2D000011", "Bob Srch");
+        SingleEntryShareActivity screen = AppStart.screen(SingleEntryShareActivity.class, new Intent(AppStart.application(), SingleEntryShareActivity.class)
+                .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).get();
+        ((View) ConversationActivityTest.withText(screen.findViewById(R.id.main_tabstrip),
+                screen.getString(R.string.share_activity_header_contacts)).getParent()).performClick();
+        View contacts = screen.findViewById(R.id.contacts_list);
+        AppStart.await(() -> ConversationActivityTest.laidOut(screen) != null && ConversationActivityTest.withText(contacts, "Ann Srch") != null);
+        ((SearchView) shadowOf(screen).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("bob srch", false);
+        AppStart.await(() -> ConversationActivityTest.laidOut(screen) != null && ConversationActivityTest.withText(contacts, "Ann Srch") == null);
+        assertEquals(1, ((RecyclerView) contacts).getAdapter().getItemCount());
+        tapContact(screen, "Bob Srch");
+        sentInChatWith(screen, bob);
+    }
+
     /**
      * Text shared with two groups made: the Groups page names each row's group beside its chat;
      * the group's name typed in the search leaves its row alone, and a tap sends the text in that group's chat.
