@@ -128,7 +128,7 @@ class BlockedTokenList {
                 entry = iterator.next();
                 args = entry.split(":");
                 if (args != null && args[1] != null
-                    && args[1].contains(tokenHash)) {
+                    && args[1].equals(tokenHash)) {
                     if (remove) { //remove the entry if found
                         Ln.d("getEntryFromList -- RequestId : %d removing entry from list :%s", requestId, entry);
                         // Returning right after the removal means the iterator is never advanced

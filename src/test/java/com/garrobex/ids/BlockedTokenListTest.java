@@ -61,6 +61,12 @@ public class BlockedTokenListTest {
     }
 
     @Test
+    public void anEntryBlocksOnlyItsOwnToken() {
+        list.addEntryToList(1, 1, "urn:bbid:v1:APP_ID_PLACEHOLDER", IdsResult.IDS_UNKNOWN_APPLIES_TO);
+        assertEquals(0, list.isTokenBlocked(2, 1, "urn:bbid:v1:APP_ID"));
+    }
+
+    @Test
     public void requestBackoffFollowsTheConfigAndZeroDisablesIt() {
         list.setRequestBackOffConfig("60");
         list.addRequestBackoff(1, 503);
