@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import java.util.UUID;
+
 /**
  * Listens for the challenge results broadcast by challengeSucceeded and
  * challengeFailed.
@@ -20,6 +22,12 @@ class ChallengeListener {
             "com.garrobex.ids.EXTRA_SERVER_ENTROPY";
     public static final String EXTRA_REQ_TOKEN =
             "com.garrobex.ids.EXTRA_REQ_TOKEN";
+    private static final String EXTRA_SENDER_KEY =
+            "com.garrobex.ids.EXTRA_SENDER_KEY";
+
+    // Per-process value attached by challengeSucceeded and challengeFailed, so that only
+    // broadcasts sent by this class are handled, even where the receiver is exported.
+    private static final String SENDER_KEY = UUID.randomUUID().toString();
 
     /**
      * The class has only static members, so it is never instantiated.
@@ -38,6 +46,9 @@ class ChallengeListener {
         BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
+                if (!SENDER_KEY.equals(intent.getStringExtra(EXTRA_SENDER_KEY))) {
+                    return;
+                }
                 String action = intent.getAction();
                 if (action.equals("com.garrobex.ids.CHALLENGE_SUCCEEDED")) {
                     Ln.t("ChallengeListener received CHALLENGE_SUCCEEDED request_id=%d",
@@ -104,6 +115,7 @@ class ChallengeListener {
         // registration.
         context.sendBroadcast(new Intent("com.garrobex.ids.CHALLENGE_SUCCEEDED")
                 .setPackage(context.getPackageName())
+                .putExtra(EXTRA_SENDER_KEY, SENDER_KEY)
                 .putExtra("com.garrobex.ids.REQUEST_ID", requestId.getRequestId())
                 .putExtra("com.garrobex.ids.LEVEL", level)
                 .putExtra(EXTRA_NONCE, nonce)
@@ -122,6 +134,7 @@ class ChallengeListener {
         // registration.
         context.sendBroadcast(new Intent("com.garrobex.ids.CHALLENGE_FAILED")
                 .setPackage(context.getPackageName())
+                .putExtra(EXTRA_SENDER_KEY, SENDER_KEY)
                 .putExtra("com.garrobex.ids.REQUEST_ID", requestId.getRequestId())
                 .putExtra("com.garrobex.ids.RESULT", result).putExtra("com.garrobex.ids.INFO", info));
     }
