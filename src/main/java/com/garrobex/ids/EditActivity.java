@@ -26,7 +26,6 @@ import android.widget.RelativeLayout;
 
 import org.json.JSONObject;
 
-import java.net.URLDecoder;
 import java.util.Locale;
 
 /**
@@ -388,6 +387,7 @@ public class EditActivity extends WebActivity {
         } catch (CryptoException e) {
             Ln.e("EditActivity request_id=%s Crypto exception while creating signature for ManageIdentity post operation", requestId);
             failRequest(49999, "Crypto exception while creating signature for ManageIdentity", true);
+            return;
         }
         basicAuth.append(':');
         basicAuth.append(signature);
@@ -704,14 +704,8 @@ public class EditActivity extends WebActivity {
             return true;
         }
         String error = uri.getQueryParameter("error");
-        if (error != null) {
-            error = URLDecoder.decode(error);
-        }
 
         String errorDescription = uri.getQueryParameter("error_description");
-        if (errorDescription != null) {
-            errorDescription = URLDecoder.decode(errorDescription);
-        }
 
         int err;
         try
@@ -851,6 +845,9 @@ public class EditActivity extends WebActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (webView == null) {
+                            return;
+                        }
                         Animation anim = new AlphaAnimation(0.0f, 1.0f);
                         anim.setInterpolator(new AccelerateInterpolator());
                         // A 500 ms fade from fully transparent to opaque.
