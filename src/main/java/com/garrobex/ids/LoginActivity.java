@@ -30,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import java.net.URLDecoder;
 import java.util.Locale;
 
 public class LoginActivity extends WebActivity
@@ -189,6 +188,7 @@ public class LoginActivity extends WebActivity
         {
             Ln.e( "ERROR - LoginActivity called before IDS was initialized!" );
             failRequest( -1, "Not initialized", false );
+            return;
         }
 
         Uri baseUri;
@@ -321,8 +321,16 @@ public class LoginActivity extends WebActivity
                 });
 
                 // The return value is ignored here. Returning null lets the WebView load the
-                // resource normally.
-                handleRedirect( redirectPrefix, url );
+                // resource normally. The redirect is handled on the UI thread.
+                final String interceptedUrl = url;
+                runOnUiThread( new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        handleRedirect( redirectPrefix, interceptedUrl );
+                    }
+                } );
                 return null;
             }
 
@@ -691,6 +699,10 @@ public class LoginActivity extends WebActivity
         // This is a case-insensitive prefix match. Locale.US keeps lowercasing independent of the
         // device locale, for example the Turkish dotted and dotless i.
         boolean handled = url.toLowerCase( Locale.US ).startsWith( redirectPrefix.toLowerCase( Locale.US ) );
+        if( handled && resultReported )
+        {
+            return true;
+        }
         if( handled )
         {
             Ln.t( "LoginActivity request_id=%s done", requestId );
@@ -771,16 +783,8 @@ public class LoginActivity extends WebActivity
             {
                 // Fail request
                 String error = uri.getQueryParameter( "error" );
-                if( error != null )
-                {
-                    error = URLDecoder.decode( error );
-                }
 
                 String errorDesc = uri.getQueryParameter( "error_description" );
-                if( errorDesc != null )
-                {
-                    errorDesc = URLDecoder.decode( errorDesc );
-                }
                 // Mapping server errors to IDS errors
                 int errCode = -1;
                 try

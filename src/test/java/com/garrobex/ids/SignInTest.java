@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,24 @@ public class SignInTest {
         TokenResponseData data = new TokenResponseData();
         assertEquals(IdsResult.IDS_SUCCESS, IDS.ids_get_token_from_cache(null, "BBIDAuthN_1", BBM, data, new RequestId()));
         assertEquals("TOKEN_SECRET", data.params[0].name);
+    }
+
+    @Test
+    public void aRedirectSeenByBothWebViewCallbacksEndsTheSignInOnce() throws Exception {
+        int permits = IDS.challengeSemaphore.availablePermits();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+            fromBbmUi(new Intent(app, LoginActivity.class))).setup().get();
+        WebView page = activity.visibleWebView;
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String redirect = com.zennonix.app.AppStart.loginForm(app, "user" + System.nanoTime(), "secret");
+        // the WebView intercepts the redirect on its own thread and also offers it for overriding
+        Thread loader = new Thread(() -> client.shouldInterceptRequest(page, redirect));
+        loader.start();
+        loader.join();
+        client.shouldOverrideUrlLoading(page, redirect);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(permits, IDS.challengeSemaphore.availablePermits());
     }
 
     @Test
