@@ -24,7 +24,7 @@ public final class Visit {
 
 	@Override
 	public final int hashCode() {
-		return (visitorId + id + active + alreadySent).hashCode();
+		return (id + alreadySent).hashCode();
 	}
 
 	@Override
