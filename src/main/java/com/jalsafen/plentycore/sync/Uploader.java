@@ -91,8 +91,8 @@ public final class Uploader {
 
 	/**
 	 * Any exception from the call becomes NetworkException, and 429 and 503 map to their own
-	 * exceptions. Every other status, including other 4xx and 5xx, is returned, and callers carry
-	 * on as if it were sent.
+	 * exceptions. Any other unsuccessful status also becomes NetworkException; only successful
+	 * responses are returned.
 	 */
 	static <T> Response<T> executeChecked(ApiCall<T> call) {
 		final Response<T> response;
@@ -108,6 +108,9 @@ public final class Uploader {
 			case 503:
 				throw new ServiceUnavailableException();
 			default:
+				if (!response.isSuccessful()) {
+					throw new NetworkException();
+				}
 				return response;
 		}
 	}

@@ -112,10 +112,10 @@ public class UploaderTest {
     }
 
     @Test
-    public void otherErrorStatusesCountAsSent() throws Exception {
+    public void otherErrorStatusesKeepTheEvents() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
-        Uploader.sendEvents(core, api, 1).get();
-        assertEquals(1, storedEvents());
+        assertUploadFails(NetworkException.class);
+        assertEquals(2, storedEvents());
     }
 
     @Test
