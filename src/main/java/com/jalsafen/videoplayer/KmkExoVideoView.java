@@ -42,9 +42,9 @@ public class KmkExoVideoView extends FrameLayout {
     private PlayerWrapper player;
     private KmkVideoEventsListener videoEventsListener;
     private View.OnClickListener fullscreenClickListener;
+    private boolean started;
 
     private final ExoPlayer.Listener playbackListener = new ExoPlayer.Listener() {
-        private boolean started;
         private boolean lastPlayWhenReady;
 
         @Override
@@ -152,7 +152,9 @@ public class KmkExoVideoView extends FrameLayout {
             controller = vod;
         } else {
             component = VideoPlayerHelpers.defaultExtractorComponent(context);
-            controller = new Mp4Controller(this, context);
+            final Mp4Controller mp4 = new Mp4Controller(this, context);
+            mp4.setFullScreenClickListener(fullscreenClickListener);
+            controller = mp4;
         }
         factory = component.newFetchers(video.url, null);
         controller.setOnRetry(new PlaybackController.OnRetry() {
@@ -218,6 +220,7 @@ public class KmkExoVideoView extends FrameLayout {
     public void stop() {
         final boolean hadPlayer = player != null;
         releasePlayer();
+        started = false;
         if (controller != null) {
             controller.onDetached();
             hideController();

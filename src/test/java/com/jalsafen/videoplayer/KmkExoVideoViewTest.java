@@ -21,6 +21,7 @@ import com.zennonix.app.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -195,6 +196,20 @@ public class KmkExoVideoViewTest {
         view.performClick();
         view.findViewById(R.id.actionIcon).performClick();
         assertEquals("pause", heard.get(heard.size() - 1));
+        view.stop();
+    }
+
+    @Test
+    public void aNextVideoLoadedIntoTheViewReportsItsOwnPlay() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final KmkExoVideoView view = new KmkExoVideoView(activity);
+        activity.setContentView(view);
+        view.setVideoEventsListener(recorder);
+
+        view.loadVideo(new Video(Video.Type.NORMAL_VIDEO, 44, server.url("/clip.mp4").toString(), null, 60));
+        await(() -> heard.contains("play"));
+        view.loadVideo(new Video(Video.Type.NORMAL_VIDEO, 46, server.url("/next.mp4").toString(), null, 60));
+        await(() -> heard.equals(Arrays.asList("play", "stop", "play")));
         view.stop();
     }
 }
