@@ -188,7 +188,7 @@ public class Events {
         // Playback errors are labelled by the class of their cause with a "Playback." prefix; any
         // other error by its own class with "Load.", e.g. an IOException gives "Load.IOException".
         if (error instanceof ExoPlaybackException) {
-            events.put("message", "Playback." + error.getCause().getClass().getSimpleName());
+            events.put("message", "Playback." + (error.getCause() != null ? error.getCause() : error).getClass().getSimpleName());
         } else {
             events.put("message", "Load." + error.getClass().getSimpleName());
         }
@@ -204,7 +204,7 @@ public class Events {
         // Same labelling rule as createLiveError, so video and live errors use the same message
         // format.
         if (error instanceof ExoPlaybackException) {
-            events.put("message", "Playback." + error.getCause().getClass().getSimpleName());
+            events.put("message", "Playback." + (error.getCause() != null ? error.getCause() : error).getClass().getSimpleName());
         } else {
             events.put("message", "Load." + error.getClass().getSimpleName());
         }
