@@ -110,11 +110,8 @@ public class VideoPlayerHelpers {
                 .readTimeout(15L, TimeUnit.SECONDS)
                 .connectTimeout(15L, TimeUnit.SECONDS)
                 .build();
-        // These upstream objects are built once per component and shared by every factory and
-        // every load it makes.
-        final HttpClientDataSource hlsDataSourceFactory = new HttpClientDataSource(client, "examplevideoplayer", bwMeter,
-                new CacheControl.Builder().maxAge(15, TimeUnit.SECONDS).build());
-        final DefaultUriDataSource dataSource = new DefaultUriDataSource(ctx, bwMeter, hlsDataSourceFactory);
+        // The HTTP client is built once per component and shared by every factory; each renderer
+        // creation gets its own data sources below.
         // One load control, and with it one allocator, is shared by every player this component
         // creates.
         final DefaultLoadControl lc = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
@@ -142,6 +139,9 @@ public class VideoPlayerHelpers {
                             // A plain field, checked only in the success callback. cancel() does
                             // not stop the manifest load and does not suppress the error callback.
                             boolean cancelled = false;
+                            final HttpClientDataSource hlsDataSourceFactory = new HttpClientDataSource(client, "examplevideoplayer", bwMeter,
+                                    new CacheControl.Builder().maxAge(15, TimeUnit.SECONDS).build());
+                            final DefaultUriDataSource dataSource = new DefaultUriDataSource(ctx, bwMeter, hlsDataSourceFactory);
 
                             {
                                 ManifestFetcher<HlsPlaylist> fetcher =
@@ -173,7 +173,7 @@ public class VideoPlayerHelpers {
                                                 // actual stream source
                                                 final HlsSampleSource sampleSupplier = new HlsSampleSource(
                                                         chunkSourceProvider, lc,
-                                                        VideoPlayerHelpers.VIDEO_BUFFER_SEGMENTS * VideoPlayerHelpers.BUFFER_SEGMENT_SIZE,
+                                                        VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE,
                                                         null, null, -1, 10);
 
                                                 // video-audio renderrers
