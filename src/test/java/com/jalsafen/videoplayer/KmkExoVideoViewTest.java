@@ -178,7 +178,7 @@ public class KmkExoVideoViewTest {
 
         await(() -> {
             synchronized (uploaded) {
-                return uploaded.contains("LIVESTREAM::START") && uploaded.contains("LIVESTREAM::PLAY") && uploaded.contains("LIVESTREAM::BUFFER");
+                return uploaded.contains("LIVESTREAM::START") && uploaded.contains("LIVESTREAM::PLAY");
             }
         });
         view.stop();

@@ -98,7 +98,7 @@ public class LiveStreamingController implements PlaybackController {
                         firstTime = false;
                         handler.sendEmptyMessage(MSG_UPDATE_WATCH_DURASEN);
                         ExoPlayer thePlayer = player;
-                        if (thePlayer != null) {
+                        if (thePlayer != null && thePlayer.getTrackCount(0) > 0) {
                             formats.clear();
                             // The tracks of renderer 0 are listed so that a position in formats
                             // equals its track index, which the popup uses as item id.
@@ -127,11 +127,12 @@ public class LiveStreamingController implements PlaybackController {
                         } else {
                             bitrateSwitcher.setVisibility(View.GONE);
                         }
-                    } else {
-                        // This also runs after a manual track switch, because onMenuItemClick
-                        // replays the current state through this listener.
+                    } else if (startBuffering != 0) {
+                        // Only a READY that follows a STATE_BUFFERING reports, so a state replayed
+                        // by onMenuItemClick while READY sends nothing.
                         tracker.send(Events.liveBuffers(uuid, video.id, System.currentTimeMillis() - startBuffering));
                     }
+                    startBuffering = 0;
 
                     break;
                 case ExoPlayer.STATE_IDLE:
@@ -169,8 +170,7 @@ public class LiveStreamingController implements PlaybackController {
                 ExoPlayer thePlayer = player;
                 if (thePlayer != null) {
                     thePlayer.setSelectedTrack(0, item.getItemId());
-                    // Replays the current state so the overlay reflects the switch. If the player
-                    // is READY, this sends another buffering event.
+                    // Replays the current state so the overlay reflects the switch.
                     listener.onPlayerStateChanged(thePlayer.getPlayWhenReady(), thePlayer.getPlaybackState());
                     bitrateSwitcher.setText(formats.get(thePlayer.getSelectedTrack(0)));
                 }
