@@ -376,10 +376,11 @@ public class VODController implements PlaybackController {
           } else {
             bitrateSwitcher.setVisibility(View.GONE);
           }
-        } else {
+        } else if (startBufferingMs != 0) {
           tracker.send(Events.vodBufferFinished(video.playUUID, video,
               System.currentTimeMillis() - startBufferingMs));
         }
+        startBufferingMs = 0;
         show(true);
         // Set on every READY, so a tap hides the controls and any retry listener left by
         // handleError is replaced.
