@@ -59,7 +59,14 @@ public final class TTR {
             if (in == null) {
                 return null;
             }
-            copy(in, new FileOutputStream(GetTempPicFile()));
+            OutputStream out;
+            try {
+                out = new FileOutputStream(GetTempPicFile());
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+            copy(in, out);
             return GetTempPicFile();
         } catch (IOException e) {
             AppLogger.logError(e, "picked picture not read");
@@ -76,7 +83,15 @@ public final class TTR {
             return true;
         }
         try {
-            copy(new FileInputStream(from), new FileOutputStream(to));
+            InputStream in = new FileInputStream(from);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(to);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+            copy(in, out);
             return true;
         } catch (IOException e) {
             AppLogger.logError(e, "picture not copied");
