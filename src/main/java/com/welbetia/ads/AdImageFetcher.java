@@ -185,7 +185,9 @@ public final class AdImageFetcher extends ImageLoadTag {
             } else {
                 listener.onImageError(imagePath, FetchError.CANCELED, 0);
             }
-            result.bitmap = null;
+            if (result != null) {
+                result.bitmap = null;
+            }
         }
     }
 
@@ -386,10 +388,10 @@ public final class AdImageFetcher extends ImageLoadTag {
                     boolean createdSuccessfully = true;
                     if (dir == null) {
                         AppLogger.logWarning("%sNot able to create the ads subfolder. Using application cache dir.", logPrefix);
-                        file = File.createTempFile(sourceLink.getLastPathSegment(), null, Alaska.getInstance().getCacheDir());
+                        file = File.createTempFile(tempFilePrefix(sourceLink), null, Alaska.getInstance().getCacheDir());
                         createdSuccessfully = false; //a file in the application cache dir is not kept
                     } else {
-                        file = File.createTempFile(sourceLink.getLastPathSegment(), null, dir);
+                        file = File.createTempFile(tempFilePrefix(sourceLink), null, dir);
                     }
                     fos = new FileOutputStream(file);
                     StreamUtils.copy(remoteSourceStream, fos);
@@ -478,13 +480,14 @@ public final class AdImageFetcher extends ImageLoadTag {
         String path = null;
         ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
         FileOutputStream fos = null;
+        File file = null;
 
         try {
             // If getAdsCacheDir returns null, createTempFile uses the default temporary directory.
-            File file = File.createTempFile(sourceUrl.getLastPathSegment(), null, getAdsCacheDir());
-            // Example: 9 MB free plus 0.5 MB of data is 9.5 MB, which is below 10 MB, so the save
-            // fails with IOException.
-            if (file.getFreeSpace() + data.length < 10485760L) {
+            file = File.createTempFile(tempFilePrefix(sourceUrl), null, getAdsCacheDir());
+            // Example: 10.2 MB free minus 0.5 MB of data is 9.7 MB, which is below 10 MB, so the
+            // save fails with IOException.
+            if (file.getFreeSpace() - data.length < 10485760L) {
                 throw new IOException("Not enough space to save the image data");
             }
             AppLogger.logDebug("%sSave in temp file %s", logPrefix, file.getPath());
@@ -494,6 +497,9 @@ public final class AdImageFetcher extends ImageLoadTag {
         } finally {
             StreamUtils.closeQuietly(dataStream);
             StreamUtils.closeQuietly(fos);
+            if (path == null && file != null) {
+                file.delete();
+            }
         }
 
         return path;
@@ -573,6 +579,21 @@ public final class AdImageFetcher extends ImageLoadTag {
             }
         }
         return res;
+    }
+
+    /**
+     * Returns a temp file prefix from the last path segment, padded to the three characters
+     * that File.createTempFile requires.
+     */
+    private static String tempFilePrefix(Uri uri) {
+        String segment = uri.getLastPathSegment();
+        if (segment == null) {
+            segment = "";
+        }
+        while (segment.length() < 3) {
+            segment += "_";
+        }
+        return segment;
     }
 
     /**
