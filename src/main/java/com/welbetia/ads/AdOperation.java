@@ -137,6 +137,7 @@ public class AdOperation implements Runnable {
 								+ impression);
 						executing = false;
 						cancelTimeout();
+						releaseWebView();
 						if (callback != null) {
 							callback.onSuccess(AdOperation.this);
 						}
@@ -268,8 +269,16 @@ public class AdOperation implements Runnable {
 	private void fail() {
 		executing = false;
 		cancelTimeout();
+		releaseWebView();
 		if (callback != null) {
 			callback.onFailure(this);
+		}
+	}
+
+	private void releaseWebView() {
+		if (webView != null) {
+			webView.webView.destroy();
+			webView = null;
 		}
 	}
 
