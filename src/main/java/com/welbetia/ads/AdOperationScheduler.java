@@ -95,7 +95,8 @@ public class AdOperationScheduler {
 		// Flags already set on the ad count as recorded, so those actions are not run again.
 		if (impression.ad.rendered) {
 			impression.renderCounted = true;
-		} else if (impression.ad.viewed) {
+		}
+		if (impression.ad.viewed) {
 			impression.viewCounted = true;
 		}
 		
@@ -104,8 +105,15 @@ public class AdOperationScheduler {
 				|| actionType == viewedEvent && impression.viewCounted
 				|| actionType == browsedEvent && impression.browseCounted);
 		
-		// Only running operations are checked here, not pending ones.
+		// Running and pending operations are both checked here.
 		for(AdOperation op : running)
+		{
+			if(op.impression.ad.adId.equals(impression.ad.adId) && op.action == actionType) {
+				isDuplicate = true;
+				break;
+			}
+		}
+		for(AdOperation op : pending)
 		{
 			if(op.impression.ad.adId.equals(impression.ad.adId) && op.action == actionType) {
 				isDuplicate = true;
