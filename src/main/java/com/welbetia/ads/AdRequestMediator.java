@@ -272,6 +272,7 @@ public class AdRequestMediator {
 												publisherId, requester.publisherSettings);
 										if (existing == null) {
 											requester.stopLoadingAds();
+											requester.cancelRequests();
 										}
 									}
 
@@ -355,6 +356,7 @@ public class AdRequestMediator {
 											}
 											AppLogger.logDebug("%sAdded to AdRequester list: %s", logPrefix, po);
 										} else {
+											adRequester.updateSettings(parsedAdRequesters.size(), po);
 											AppLogger.logDebug("%sUpdated in AdRequester list: %s", logPrefix, po);
 										}
 										adRequester.register();
@@ -567,9 +569,8 @@ public class AdRequestMediator {
 
 								ArrayList<AdRequester> requesters = parsedAdRequesters;
 								// Requesters from the previous list with no match in the new one
-								// are stopped. Only client requesters do anything in
-								// stopLoadingAds; server requesters keep their cookie and event
-								// listeners.
+								// are stopped, and their requests, cookie and event listeners are
+								// cancelled.
 								for (AdRequester requester : adRequesters) {
 									String publisherId = "";
 									if (requester.publisherSettings != null) {
@@ -580,6 +581,7 @@ public class AdRequestMediator {
 											publisherId, requester.publisherSettings);
 									if (existing == null) {
 										requester.stopLoadingAds();
+										requester.cancelRequests();
 									}
 								}
 
@@ -1949,7 +1951,7 @@ public class AdRequestMediator {
 								handled = true;
 							}
 						} else {
-							loader.loading = true;
+							loader.loading = false;
 							AppLogger.logDebug(
 									"%sA request for loading an InMobi Strand is in progress, ignore requesting InMobi Strand with publisherId=%s",
 									loader.logTag, publisherId);
