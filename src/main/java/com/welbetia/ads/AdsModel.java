@@ -404,7 +404,13 @@ public class AdsModel extends AdRequestBuilder {
                 // Only a first install sends the request. On an upgrade nothing marks the install
                 // done, so every call reaches this branch again.
                 if (Alaska.isFirstInstall()) {
-                    installTask = new AttributionInstallTask();
+                    synchronized (AdsModel.this) {
+                        if (installTask != null) {
+                            AppLogger.logInfo("Attribution install request in progress");
+                            return true;
+                        }
+                        installTask = new AttributionInstallTask();
+                    }
 
                     // Get attribution data
                     SharedPreferences preferences = Alaska.getPreferences();
