@@ -362,15 +362,15 @@ public final class ChatListAds {
             // clear any expired ads from the cache
             Alaska.getAdsModel().loadAd(new AdRequestBuilder.TrackingEvents.ClearExpiredAds());
 
-            // release and drop the client ads stamped within the last day
+            // release and drop the client ads stamped more than a day ago
             final AdsModel adsManager = Alaska.getAdsModel();
             final List<AdItem> toBeReleased = new ArrayList<AdItem>();
             final long now = System.currentTimeMillis();
             // Matching items are collected first and removed in a second pass, so
             // chatListClientAds is not changed while getAll() is being iterated. Example: an ad
-            // stamped one hour ago satisfies timestamp + 86400000 > now.
+            // stamped two days ago satisfies timestamp + 86400000 <= now.
             for (AdItem clientAd : adsManager.chatListClientAds.get()) {
-                if (clientAd.createdAt + 86400000L > now) {
+                if (clientAd.createdAt + 86400000L <= now) {
                     toBeReleased.add(clientAd);
                 }
             }
