@@ -443,10 +443,13 @@ public final class ClientAdLoader {
     private void loadPendingImages() {
         remainingImages = pendingAds.size();
 
-        for (String key : pendingAds.keySet()) {
+        for (String key : new ArrayList<>(pendingAds.keySet())) {
+            AdItem item = pendingAds.get(key);
+            if (item == null) {
+                continue;
+            }
             // one fewer ad left to process
             remainingImages--;
-            AdItem item = pendingAds.get(key);
             // Only Facebook ads defer their images to this pass. Other types finish inside their
             // own listeners.
             switch (item.adType) {
@@ -542,6 +545,7 @@ public final class ClientAdLoader {
                                 AppLogger
                                         .logDebug("%sPre-load facebook NativeAd cover image",
                                                 logTag);
+                                loadState = LoadState.LOADING_IMAGES;
                                 imageCallback = new ImageFetchListener() {
                                     @Override
                                     public void onImageLoaded(String imageUrl) {
@@ -699,7 +703,7 @@ public final class ClientAdLoader {
         if (pendingAds.size() == 0) {
             return;
         }
-        for (String key : pendingAds.keySet()) {
+        for (String key : new ArrayList<>(pendingAds.keySet())) {
             // Only a loader still fetching content or images reports a timeout. An IDLE or READY
             // loader keeps its entries.
             switch (loadState) {
