@@ -153,7 +153,7 @@ public final class PlentyTracker {
             } catch (Exception e2) {
                 AppLogger.logDebug(e2, "Send Plenty Visit");
             }
-            if (!event.sendToPlenty) {
+            if (event.sendToPlenty) {
                 com.jalsafen.plentycore.sync.Uploader.sendEvents(tracker.plentyConfig, tracker.plentyApi, 1000);
             }
         }

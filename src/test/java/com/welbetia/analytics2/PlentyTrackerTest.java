@@ -113,6 +113,7 @@ public class PlentyTrackerTest {
     private static void track(AnalyticsTracker tracker, String name) {
         BBMEvent.Builder builder = new BBMEvent.Builder();
         builder.eventName = name;
+        builder.sendToPlenty = true;
         Map<String, Object> properties = new HashMap<>();
         properties.put("source", "test");
         builder.properties = properties;
