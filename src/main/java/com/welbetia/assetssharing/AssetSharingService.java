@@ -67,6 +67,12 @@ public final class AssetSharingService extends Service {
 	 */
 	private final Queue<io.reactivex.Completable> taskQueue = new LinkedList<>();
 
+	/** Most recent start id, so that a stop does not cover a start that came after it. */
+	private int lastStartId;
+
+	/** True once the chain has run out of tasks and no chain is draining the queue. */
+	private boolean idle;
+
     /**
      * Binding is not supported. Work arrives only through start intents.
      */
@@ -132,12 +138,14 @@ public final class AssetSharingService extends Service {
                     });
         } else {
             AppLogger.logInfo("AssetSharingService Completing Task; Stopping Service");
-            this.stopSelf();
+            idle = true;
+            this.stopSelf(lastStartId);
         }
     }
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
+	    lastStartId = startId;
 	    // The queue size is logged before this command adds a task.
 	    AppLogger.logDebug("AssetSharingService Start Command " + (intent != null ? intent.getAction() : null)
                 + "; in queue: " + taskQueue.size());
@@ -146,7 +154,7 @@ public final class AssetSharingService extends Service {
 			if (action != null) {
 				switch (action) {
 					// Tasks are only queued here. They run when the chain started in onCreate
-					// reaches them.
+					// reaches them, or in a new chain if that one has already run out.
 					case "ACTION.CHANGE_AVATAR": {
 						AssetSharingService2 taskCreator = getController();
 						Object obj = intent.getExtras().get("EXTRA.IMAGE_PATH");
@@ -274,6 +282,10 @@ public final class AssetSharingService extends Service {
 					default:
 						break;
 				}
+			}
+			if (idle) {
+				idle = false;
+				processNextTask();
 			}
 		} catch (Exception error) {
 			AppLogger.logError(error, "AssetSharingService error onStartCommand", new Object[0]);

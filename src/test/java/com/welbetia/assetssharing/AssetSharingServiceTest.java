@@ -61,6 +61,26 @@ public class AssetSharingServiceTest {
         AppStart.await(() -> store.getMyUser().hasAvatar == TriState.YES);
     }
 
+    /** A new avatar sent after the service ran out of work and asked to stop is still uploaded. */
+    @Test
+    public void anAvatarSentAfterTheQueueRanOutIsStillUploaded() throws Exception {
+        Alaska app = AppStart.application();
+        DataStore store = Alaska.getMainModel();
+        store.setGlobal("localUri", "bbmpim://user/me");
+        store.send(DataStore.AppRequestFactory.createListAdd(new JSONObject().put("uri", "bbmpim://user/me").put("displayName", "Bo"), "user"));
+        AppStart.await(() -> "Bo".equals(store.getMyUser().displayName));
+        ServiceController<AssetSharingService> service = AppStart.startService(AssetSharingService.class,
+                new Intent(app, AssetSharingService.class).setAction("ACTION.DELETE_AVATAR"));
+        AppStart.await(() -> shadowOf(service.get()).isStoppedBySelf());
+        File avatar = new File(app.getFilesDir(), "avatar_2.jpg");
+        try (FileOutputStream out = new FileOutputStream(avatar)) {
+            out.write(new byte[] {4, 5, 6});
+        }
+        // the next start the system hands the service before it is gone
+        service.get().onStartCommand(AssetSharingIntentsKt.createJpegChangeAvatarIntent(app, avatar.getPath()), 0, 2);
+        AppStart.await(() -> store.getMyUser().hasAvatar == TriState.YES);
+    }
+
     /** A signed-in user's share whose picture file is gone has nothing to upload: the service stops itself. */
     @Test
     @Config(shadows = ShadowPlatform.class)
