@@ -133,10 +133,14 @@ public final class AssetUploadHelperKt {
                     // photoPath, or the storage side can reject the PUT.
                     Request request = new Request.Builder().url(response.directUploadUrl).header("x-goog-hash", "crc32c=" + HexUtil.toBase64(crc32c)).method("PUT", body).build();
                     okhttp3.Response result = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder()).newCall(request).execute();
-                    if (result.isSuccessful()) {
-                        emitter.onNext(new UploadInProgress(uploadId, 100));
-                    } else {
-                        emitter.onError((Throwable) new HttpException(Response.error(result.code(), result.body())));
+                    try {
+                        if (result.isSuccessful()) {
+                            emitter.onNext(new UploadInProgress(uploadId, 100));
+                        } else {
+                            emitter.onError((Throwable) new HttpException(Response.error(result.code(), okhttp3.ResponseBody.create(result.body().contentType(), result.body().bytes()))));
+                        }
+                    } finally {
+                        result.close();
                     }
                 } else {
                     emitter.onError(new Throwable("Cannot Found URL"));
@@ -164,10 +168,14 @@ public final class AssetUploadHelperKt {
                     RequestBody body = RequestBody.create(MediaType.parse(mimeType), new File(photoPath));
                     Request request = new Request.Builder().url(response.directUploadUrl).header("x-goog-hash", "crc32c=" + HexUtil.toBase64(crc32c)).method("PUT", body).build();
                     okhttp3.Response result = HttpClientFactory.buildClient(HttpClientFactory.newClientBuilder()).newCall(request).execute();
-                    if (result.isSuccessful()) {
-                        emitter.onComplete();
-                    } else {
-                        emitter.onError((Throwable) new HttpException(Response.error(result.code(), result.body())));
+                    try {
+                        if (result.isSuccessful()) {
+                            emitter.onComplete();
+                        } else {
+                            emitter.onError((Throwable) new HttpException(Response.error(result.code(), okhttp3.ResponseBody.create(result.body().contentType(), result.body().bytes()))));
+                        }
+                    } finally {
+                        result.close();
                     }
                 } else {
                     emitter.onError(new Throwable("Cannot Found URL when uploading " + photoPath));
