@@ -56,6 +56,7 @@ public class BottomNavigationItemView extends FrameLayout {
         String title = typedArray.getString(2);
         Drawable icon = typedArray.getDrawable(0);
         initiallySelected = typedArray.getBoolean(3, false);
+        typedArray.recycle();
 
         titleView.setText(title);
         iconView.setImageDrawable(icon);
