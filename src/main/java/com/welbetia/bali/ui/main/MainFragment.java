@@ -71,8 +71,10 @@ public final class MainFragment extends Fragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        // First tab is always showing as default
-        getFragmentManager().beginTransaction().replace(R.id.fragment_container, new ChatTabsFragment()).commit();
+        // First tab is showing as default; a restored tab is kept
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, new ChatTabsFragment()).commit();
+        }
 
         bottomNavigation = (BottomNavigationView) view.findViewById(R.id.bottom_navigation);
         // Runs selectTab for the picked position. The app bar then gets zero elevation on tab 0
