@@ -116,6 +116,9 @@ public final class DrawerListAdapter implements ListAdapter {
         }
 
         public final void setBadgeVisible(boolean value) {
+            if (this.icon != null) {
+                this.icon.setSplat(value);
+            }
             if (this.badge != null) {
                 this.badge.setVisibility(value ? View.VISIBLE : View.GONE);
             }
