@@ -29,6 +29,11 @@ public class InlineImageTextViewToolbar extends Toolbar {
         LayoutInflater.from(context).inflate(R.layout.view_inline_image_toolbar, this, true);
         titleView = (InlineImageTextView) findViewById(R.id.toolbar_inline_title);
         subtitleView = (InlineImageTextView) findViewById(R.id.toolbar_inline_subtitle);
+        CharSequence xmlTitle = super.getTitle();
+        if (xmlTitle != null && xmlTitle.length() > 0) {
+            super.setTitle(null);
+            titleView.setText(xmlTitle);
+        }
     }
 
     /** The Toolbar constructor may set a title from XML before the views exist. */
