@@ -76,6 +76,7 @@ public final class Group extends JsonRecord {
     public Group(Group other) {
         uri = other.uri;
         exists = other.exists;
+        membership = exists;
         if (other.exists == TriState.YES) {
             parse(other.json);
         }
