@@ -848,6 +848,7 @@ public final class GroupCalendarManager {
         // Normalize the epoch to UTC
         final long offsetted = epochInMillis - TimeZone.getTimeZone(timeZone).getOffset(epochInMillis);
         final Date date = new Date(offsetted);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(date);
     }
     
