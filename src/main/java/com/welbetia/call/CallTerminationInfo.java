@@ -21,7 +21,7 @@ public final class CallTerminationInfo {
         CODE_MESSAGES.put(5006, "Call terminated - no answer");
         CODE_MESSAGES.put(5009, "5009");
         CODE_MESSAGES.put(5011, "Camera Failure");
-        CODE_MESSAGES.put(50012, "Power Failure");
+        CODE_MESSAGES.put(5012, "Power Failure");
         CODE_MESSAGES.put(5013, "Call terminated - app closed");
         CODE_MESSAGES.put(5014, "5014");
         CODE_MESSAGES.put(5016, "Call terminated - logging out");
@@ -53,6 +53,7 @@ public final class CallTerminationInfo {
         // rating.
         if (rating > 0) {
             this.status = "Rated";
+            this.rated = true;
             this.rating = rating;
         }
     }
