@@ -253,14 +253,16 @@ public final class ContactsSyncManager {
                             int groupsExistCount = 0;
                             for (final Group group : groupsList) {
                                 totalGroupsCount++;
-                                // Unlike users, a group in any state but YES, including NO, ends
-                                // the pass with false, and the whole runner tries again.
-                                if (group.exists != TriState.YES) {
+                                // Like users, a group whose existence is MAYBE ends the pass with
+                                // false, and the whole runner tries again; NO is skipped.
+                                if (group.exists == TriState.MAYBE) {
                                     UiLogger.logDebug("ContactsSyncManager: stop processing group exists=" + group.exists + " for " + group);
                                     return done;
                                 }
-                                groupsExistCount++;
-                                groups.add(new Group(group));
+                                if (group.exists == TriState.YES) {
+                                    groupsExistCount++;
+                                    groups.add(new Group(group));
+                                }
                             } // for loop
                             elapsedDurationMs = System.currentTimeMillis() - timeStartMs;
                             UiLogger.logDebug("ContactsSyncManager: runUntilTrue: took so far " + elapsedDurationMs + " totalGroupsCount=" + totalGroupsCount + " groupsExistCount=" + groupsExistCount);
@@ -526,7 +528,9 @@ public final class ContactsSyncManager {
         }
         // Messages queued before init was done are dropped; the next init starts again from the
         // full lists.
-        mMessagesToProcess.clear();
+        synchronized (lock) {
+            mMessagesToProcess.clear();
+        }
         int cancelCount = 0;
         int cancelFailedCount = 0;
         // Only tasks still waiting in the queue are cancelled; the one on the worker thread runs
@@ -869,10 +873,11 @@ public final class ContactsSyncManager {
                                             syncUserAfterProcessingMessage = true;
                                         }
                                     } else if ("listRemove".equals(messageType)) {
-                                        // The rows are deleted but the user stays in mUserMap. A
-                                        // later listChange for the uri therefore syncs it again
-                                        // without the isContact check above.
+                                        // The rows are deleted and the user leaves mUserMap, so a
+                                        // later message for the uri passes the isContact check
+                                        // above again.
                                         contactsSyncManager.deleteUserRows(user);
+                                        contactsSyncManager.mUserMap.remove(uri);
                                     } else {
                                         UiLogger.logDebug("ContactsSyncManager: Ignoring message for existing user with messageType=" + messageType + " userValues=" + values);
                                     }
