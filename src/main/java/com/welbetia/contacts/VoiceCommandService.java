@@ -33,7 +33,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
      */
     private final Object lock = new Object();
     /**
-     * Set to true only inside signalDone, under lock.
+     * Set to true only inside signalDone and cleared at the start of each command, both under lock.
      */
     private boolean done;
     /**
@@ -81,14 +81,19 @@ public final class VoiceCommandService extends com.google.android.search.verific
             return false;
         }
 
+        synchronized (lock) {
+            done = false;
+        }
+        success = false;
+        keyExchangeStarted = false;
+
         if (null != intent)
         {
             final Bundle extras = intent.getExtras();
             if (!"com.google.android.voicesearch.SEND_MESSAGE_TO_CONTACTS".equals(intent.getAction()))
             {
                 AppLogger.logDebug("VoiceCommand: Ignoring intent with action=" + intent.getAction());
-                // Returns the current success flag, which is false unless an earlier call on this
-                // instance set it.
+                // Returns the success flag, which was cleared above for this command.
                 return success;
             }
             
@@ -264,9 +269,15 @@ public final class VoiceCommandService extends com.google.android.search.verific
                     {
                         if (!done)
                         {
-                            // Returns on notify from signalDone or after 20000 ms, whichever comes
+                            // Waits until signalDone sets done or 20000 ms pass, whichever comes
                             // first.
-                            lock.wait(20000);
+                            long deadline = System.currentTimeMillis() + 20000;
+                            long remaining = 20000;
+                            while (!done && remaining > 0)
+                            {
+                                lock.wait(remaining);
+                                remaining = deadline - System.currentTimeMillis();
+                            }
                         }
                         else
                         {
@@ -300,7 +311,7 @@ public final class VoiceCommandService extends com.google.android.search.verific
     void signalDone()
     {
         synchronized (lock) {
-            // done changes from false to true only once, so repeated calls, such as a finish
+            // done changes from false to true only once per command, so repeated calls, such as a finish
             // followed by an exception, do not notify again.
             if (!done) {
                 done = true;
