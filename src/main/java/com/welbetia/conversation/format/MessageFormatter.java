@@ -613,9 +613,9 @@ public final class MessageFormatter {
                 MessageContext messageContext = dataStore.getMessageContext(message.contextId);
 
                 if (messageContext.type == MessageContext.MessageContextType.SharedService && Alaska.getMainModel().areServicesDisabled()) {
-                    spanned = new SpannableString(message.incoming ?
-                                                  context.getString(R.string.bbm_services_disabled_incoming_message, htmlEncodedName(dataStore, sender, senderPIN)) :
-                                                  context.getString(R.string.bbm_services_disabled_outgoing_message));
+                    spanned = message.incoming ?
+                              Html.fromHtml(context.getString(R.string.bbm_services_disabled_incoming_message, htmlEncodedName(dataStore, sender, senderPIN))) :
+                              new SpannableString(context.getString(R.string.bbm_services_disabled_outgoing_message));
                 } else if (messageContext.type == MessageContext.MessageContextType.RealtimeLocation) {
                     spanned = new SpannableString(message.incoming ?
                                                   context.getString(R.string.glympse_received) :
@@ -629,7 +629,7 @@ public final class MessageFormatter {
                                     context.getString(R.string.shared_channel_post_received) :
                                     context.getString(R.string.shared_channel_post_sent));
                 } else if (messageContext.type == MessageContext.MessageContextType.Screencap) {
-                    spanned = new SpannableString(context.getString(R.string.screenshot_detected, htmlEncodedName(dataStore, sender, senderPIN)));
+                    spanned = Html.fromHtml(context.getString(R.string.screenshot_detected, htmlEncodedName(dataStore, sender, senderPIN)));
                 } else if (messageContext.type == MessageContext.MessageContextType.LargeMessage) {
                     // The cut-off length comes from an integer resource. With a limit of 200 and a
                     // 500-character text, the first 200 characters are kept. Text at or under the
