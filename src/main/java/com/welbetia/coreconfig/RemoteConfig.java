@@ -350,6 +350,7 @@ public final class RemoteConfig {
             if (forceRefresh) hasFetchedOnce = false;
 
             final boolean forceRefreshOrNeverFetched = forceRefresh || !hasFetchedOnce;
+            final long fetchRequestTime = System.currentTimeMillis();
 
             // The argument is 1 when forced or never fetched, otherwise getCacheExpirySeconds().
             com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
@@ -369,7 +370,7 @@ public final class RemoteConfig {
 
                                 // After a forced or first fetch core is always updated; otherwise
                                 // shouldRefreshCore decides.
-                                if (forceRefreshOrNeverFetched || shouldRefreshCore(lastCoreUpdate, System.currentTimeMillis(), getFetchIntervalSeconds(), getCacheExpirySeconds())) {
+                                if (forceRefreshOrNeverFetched || shouldRefreshCore(lastCoreUpdate, fetchRequestTime, getFetchIntervalSeconds(), getCacheExpirySeconds())) {
                                     if (coreDispatcher == null) {
 
                                         // run core updates on a dedicated executor
