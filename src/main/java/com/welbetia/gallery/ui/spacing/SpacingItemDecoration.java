@@ -13,8 +13,8 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int spacing;
     /**
-     * Carries state from one call to the next, so the result depends on items being measured in
-     * position order.
+     * Carries state from one call to the next; the offsets themselves are worked out from the
+     * position alone.
      */
     private boolean startOfRow = false;
 
@@ -65,7 +65,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             startOfRow = false;
             outRect.right = 0;
             outRect.left = leftRightLargeSpacing;
-        } else if (startOfRow) {
+        } else if (position % spanCount == 1) {
             // Item right after the first column of a row: clear the flag and reduce the left spacing
             outRect.left = spacing - leftRightLargeSpacing;
             startOfRow = false;
