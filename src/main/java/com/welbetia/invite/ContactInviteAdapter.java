@@ -157,6 +157,7 @@ public class ContactInviteAdapter extends StickyGridAdapter {
             case IncomingAds:
             case IncomingBBM:
             case IncomingGroup:
+            case NewInvites:
             case OutgoingInvites: {
                 return invite.source.title;
             }
