@@ -120,7 +120,7 @@ public final class InviteHelper {
         if (fragment >= 0) {
             end = Math.min(end, fragment);
         }
-        return end < text.length() && isValidPin(text.substring(0, end));
+        return isValidPin(text.substring(0, end));
     }
 
     public static boolean isValidChannelId(String text) {
