@@ -251,7 +251,8 @@ public final class LocationManager2 {
      */
     public final String getCountryCode2(boolean bAsync) {
         Context context = Alaska.getInstance().getApplicationContext();
-        LocationAvailability locationAvailability = LocationServices.FusedLocationApi.getLocationAvailability(googleClient);
+        LocationAvailability locationAvailability = googleClient.isConnected()
+                ? LocationServices.FusedLocationApi.getLocationAvailability(googleClient) : null;
         // Location counts as on only with a network, a connected client and available location.
         boolean isLocationOn = NetworkUtils.isConnected(context) && googleClient.isConnected() && locationAvailability!= null && locationAvailability.isLocationAvailable();
 
@@ -381,12 +382,13 @@ public final class LocationManager2 {
             Context context = contexts[0];
             AppLogger.logDebug("BbmLocationManager: startingCountryCodeAsyncTask");
 
+            String code = null;
             if (context != null) {
-                countryCode = lookupCountryCode(lastLocation, context);
+                code = lookupCountryCode(lastLocation, context);
             }
 
-            // With a null context, the previous code is returned unchanged.
-            return countryCode;
+            // With a null context, null is returned and the previous code is kept.
+            return code;
         }
 
         @Override
