@@ -143,7 +143,7 @@ public final class MediaImageCompressor {
     @Override
     public final int hashCode() {
       int result = ((Boolean.valueOf(success).hashCode() * 31 + originalPath.hashCode()) * 31 + compressedPath.hashCode()) * 31;
-      return (error != null ? error.hashCode() : 0) + result;
+      return result;
     }
   }
 
