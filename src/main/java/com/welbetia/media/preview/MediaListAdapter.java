@@ -134,9 +134,11 @@ final class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        // Reports the current selection as soon as the list is attached. The list must then
-        // contain selectedPosition.
-        setSelectedPosition(selectedPosition);
+        // Reports the current selection as soon as the list is attached. Nothing is reported
+        // when selectedPosition is outside the list.
+        if (getSelectedItem() != null) {
+            setSelectedPosition(selectedPosition);
+        }
     }
 
     /**

@@ -55,6 +55,22 @@ public class MediaPreviewActivityTest {
         assertTrue(new File(items.get(0).getCompressedPath()).exists());
     }
 
+    /** The gallery opened from the preview and left with nothing picked: the preview stays open. */
+    @Test
+    public void aGalleryPickOfNothingKeepsThePreviewOpen() throws Exception {
+        Alaska app = AppStart.application();
+        File picture = new File(app.getFilesDir(), "hill.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaPreviewActivity screen = AppStart.screen(MediaPreviewActivity.class, new Intent(app, MediaPreviewActivity.class)
+                .putExtra("all_path_data", new String[] {picture.getPath()}).putExtra("video.for.conversation", "bbmpim://conversation/m3")).get();
+        screen.findViewById(R.id.btn_add_more).performClick();
+        Intent gallery = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("all_path", new String[0]));
+        assertTrue(!screen.isFinishing());
+    }
+
     /** Without media the preview closes at once with an empty result. */
     @Test
     public void withoutMediaItClosesWithAnEmptyResult() {
