@@ -806,7 +806,7 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                     }
                     i--;
                 }
-                prevNotGoingToDeleted = i;
+                prevNotGoingToDeleted = Math.max(i, 0);
                 // Example: inserting at 5 when the nearest such item is at 2 rebinds rows 2
                 // through 4 (count 3) before the insertion is reported.
                 if (prevNotGoingToDeleted < positionStart) {
@@ -916,6 +916,11 @@ public abstract class BaseMessageAdapter extends BaseListAdapter<MessageItem> im
                         nextNotReadMessagePosition = i;
                         break;
                     }
+                }
+                // When every later message is deleted or recalled, the end stays at the widened
+                // range's end.
+                if (nextNotReadMessagePosition == -1) {
+                    nextNotReadMessagePosition = rangeStart + rangeCount - 1;
                 }
                 // Continuing the example, a visible message at 8 gives 8 - 1 + 1 = 8, rows 1
                 // through 8. This replaces the count computed above.

@@ -454,6 +454,20 @@ public class ConversationActivityTest {
         assertTrue(showsText(laidOut(chat), "see you"));
     }
 
+    /** From the main screen, a chat with four messages: the last recalled, then the second; the second leaves the chat too. */
+    @Test
+    public void anEarlierMessageRecalledAfterTheLastLeavesTheChat() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000012", "Dan"));
+        for (String text : new String[] {"one", "two", "three", "four"}) {
+            send(chat, text);
+        }
+        for (String text : new String[] {"four", "two"}) {
+            choose(chat, text, chat.getString(R.string.positive_btn_delete_retract_confirmation));
+            confirm();
+            AppStart.await(() -> !showsText(laidOut(chat), text) && !showsText(laidOut(chat), chat.getString(R.string.conversation_message_recall_pending)));
+        }
+    }
+
     /**
      * From the main screen, a chat with a contact: a reply quoting a message and a reply quoting
      * that reply each open the message menu on a long-press (the second quotes the first); Recall
