@@ -167,23 +167,10 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
                 // No ticks next to avatars or on broadcasts
                 status = MessageIcon.MESSAGE_ICON_NONE;
             } else {
-                // Outgoing items fold Delivered and Read into the sent icon; incoming items show
-                // separate delivered and read icons. Failed and any other state show no icon.
-                if (mi.outgoing) {
-                    switch (message.deliveryState) {
-                        case Sending:
-                        case Pending:
-                            status = MessageIcon.MESSAGE_ICON_SENDING;
-                            break;
-                        case Sent:
-                        case Delivered:
-                        case Read:
-                            status = MessageIcon.MESSAGE_ICON_SENT;
-                            break;
-                        default:
-                            status = MessageIcon.MESSAGE_ICON_NONE;
-                            break;
-                    }
+                // Incoming items show no icon; outgoing items show separate sending, sent,
+                // delivered and read icons. Failed and any other state show no icon.
+                if (!mi.outgoing) {
+                    status = MessageIcon.MESSAGE_ICON_NONE;
                 } else {
                     switch (message.deliveryState) {
                         case Sending:
@@ -374,11 +361,11 @@ public abstract class ChatBubbleViewHolder<T extends View> implements BindableIt
     }
 
     /**
-     * Default: show the label only on outgoing items that start a new run of bubbles. Subclasses
+     * Default: show the label only on incoming items that start a new run of bubbles. Subclasses
      * may override.
      */
     protected boolean shouldShowSender(@NonNull final MessageItem item) {
-        return !item.mergeWithBubbleBefore && item.outgoing;
+        return !item.mergeWithBubbleBefore && !item.outgoing;
     }
 
     public final Activity getActivity() {

@@ -510,6 +510,23 @@ public class ConversationActivityTest {
         }
     }
 
+    /** From the main screen, a chat with a contact: a long text sent, once the contact has read it, shows the read tick. */
+    @Test
+    public void aLongTextTheContactReadShowsTheReadTick() throws Exception {
+        ConversationActivity chat = chatWith(AppStart.mainScreen(), InviteScreensTest.contact("2D000013", "Dan"));
+        send(chat, new String(new char[400]).replace("\0", "north ").trim());
+        String uri = chat.getIntent().getStringExtra("conversation_uri");
+        AppStart.await(() -> Alaska.getMainModel().getMessage(uri, "1").deliveryState == Message2.DeliveryState.Sent);
+        // the contact's device reports it read
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(new JSONObject()
+                .put("conversationUri", uri).put("messageId", "1").put("state", "Read")), "message"));
+        java.util.ArrayList<View> ticks = new java.util.ArrayList<>();
+        AppStart.await(() -> {
+            laidOut(chat).findViewsWithText(ticks, "message_icon_read", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !ticks.isEmpty();
+        });
+    }
+
     /** From the main screen, a chat with a contact: the chat menu's Ping, twice, shows two pings in the chat. */
     @Test
     public void twoPingsFromTheChatMenuShowInIt() throws Exception {
