@@ -120,9 +120,9 @@ public final class GlympseRequestViewHolder extends ChatBubbleViewHolder {
         if (message.contextState != TriState.YES) {
             AppLogger.logDebug("Shouldn't ever get here. Nonexistent messages have their own item type.");
         } else {
-            // Outgoing messages show the accept button; incoming ones show the request text
+            // Incoming messages show the accept button; outgoing ones show the request text
             // instead.
-            if (message.outgoing) {
+            if (!message.outgoing) {
                 view.getRequestSent().setVisibility(View.GONE);
                 setButtonsVisibility(View.VISIBLE);
             } else {
