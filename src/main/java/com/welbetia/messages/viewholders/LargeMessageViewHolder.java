@@ -83,6 +83,10 @@ public final class LargeMessageViewHolder extends ChatBubbleViewHolder {
 			// below is attached only when the status is Available and the path is non-empty.
 			largeState.parse(msgCtx.data);
 
+			// Clear any tap handler and path left from a previous bind
+			this.largeMessageUri = null;
+			messageView.setOnClickListener(null);
+
 			// Open the full message in the viewer when it is tapped
 			if (largeState.status == LargeMessageState.Status.Available) {
 				if (!TextUtils.isEmpty(largeState.path)) {
