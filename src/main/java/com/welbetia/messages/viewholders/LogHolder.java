@@ -119,7 +119,7 @@ public class LogHolder implements BindableItem, BubbleHandler {
                 messageBody.setText(StringUtils.toSpanned(messageText));
             }
         } else {
-            messageBody.setText(StringUtils.toSpanned(MessageFormatter.buildMessageSpanned(context, this.dataSource, message).toString()));
+            messageBody.setText(MessageFormatter.buildMessageSpanned(context, this.dataSource, message));
         }
 
         // Update the icon if required.
