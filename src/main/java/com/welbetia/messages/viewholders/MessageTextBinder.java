@@ -21,11 +21,11 @@ final class MessageTextBinder {
                 Alaska.getMainModel().send(DataStore.AppRequestFactory.createRecallRequest(message.conversationId, message.messageId));
             }
 
-            // The resolved color is not applied to the text view
+            // The resolved color is applied to the text view
             if (Message2.MessageState.Pending == message.messageState) {
-                android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.new_retracting_text_color);
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.new_retracting_text_color));
             } else {
-                android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.black);
+                textView.setTextColor(android.support.v4.content.ContextCompat.getColor(textView.getContext(), R.color.black));
             }
             textView.setText(MessageFormatter.messageText(textView.getContext(), Alaska.getMainModel(), message));
         }
