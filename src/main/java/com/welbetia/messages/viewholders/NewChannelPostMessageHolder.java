@@ -122,6 +122,7 @@ public final class NewChannelPostMessageHolder extends ChatBubbleViewHolder {
             // If we have images, lay out the image grid.
             if (imagesList.size() > 0) {
                 imageGrid = CachedImageFactory.create(imagesList, channelUri, postId);
+                postView.getChannelPostImage().setVisibility(View.VISIBLE);
                 postView.getChannelPostImage().setLimitedLengthAnimation(false);
                 int width = imageGrid.width;
                 int height = imageGrid.height;
@@ -147,12 +148,13 @@ public final class NewChannelPostMessageHolder extends ChatBubbleViewHolder {
             if (verified) {
                 Drawable verifiedChannelDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_verified_channel);
                 int channelNameSize = getActivity().getResources().getDimensionPixelSize(R.dimen.new_channel_name_text_size);
-                // Bounds are the text size by (text size / intrinsic height × intrinsic width).
-                // Example: size 40 and a drawable 20 high by 30 wide give bounds of 40 by 60.
+                // Bounds are (text size / intrinsic height × intrinsic width) wide by the text
+                // size high. Example: size 40 and a drawable 20 high by 30 wide give bounds 60
+                // wide by 40 high.
                 verifiedChannelDrawable.setBounds(0,
                         0,
-                        channelNameSize,
-                        (int) (((float) channelNameSize / verifiedChannelDrawable.getIntrinsicHeight()) * verifiedChannelDrawable.getIntrinsicWidth()));
+                        (int) (((float) channelNameSize / verifiedChannelDrawable.getIntrinsicHeight()) * verifiedChannelDrawable.getIntrinsicWidth()),
+                        channelNameSize);
                 // The badge goes on the left in right-to-left layouts and on the right otherwise.
                 if (getActivity().getResources().getBoolean(R.bool.is_right_to_left)) {
                     postView.getChannelPostChannelName().setCompoundDrawables(verifiedChannelDrawable, null, null, null);
