@@ -86,6 +86,7 @@ public class NewPictureHolder extends ChatBubbleViewHolder {
     public void bindContent(MessageItem item) throws TaskException {
         // Reset on every bind because the holder is reused; later steps may replace this text.
         hdButton.setText(R.string.hd_button_text_new);
+        hdButton.setOnClickListener(null);
         message = item.message;
         String caption = store.getFileTransfer(item.message.fileTransferId).caption;
         bubble.setText(caption);
