@@ -1,6 +1,7 @@
 package com.welbetia.messages.viewholders;
 
 import android.content.Context;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ public class NewSystemMessageHolder implements BindableItem {
                         if (sender.screenshotState == TriState.YES) {
                             // The name is HTML-encoded, so characters such as < or & are escaped
                             // before going into the string.
-                            messageBody.setText(this.context.getString(R.string.screenshot_detected, TextUtils.htmlEncode(MessageFormatter.rawDisplayName(sender))));
+                            messageBody.setText(Html.fromHtml(this.context.getString(R.string.screenshot_detected, TextUtils.htmlEncode(MessageFormatter.rawDisplayName(sender)))));
                             return;
                         }
                     } else if (context.type == MessageContext.MessageContextType.SharedService) {
@@ -86,7 +87,7 @@ public class NewSystemMessageHolder implements BindableItem {
                         // always get the fixed text.
                         if (message.outgoing) {
                             if (sender.screenshotState == TriState.YES) {
-                                messageBody.setText(this.context.getString(R.string.bbm_services_disabled_incoming_message, TextUtils.htmlEncode(MessageFormatter.rawDisplayName(sender))));
+                                messageBody.setText(Html.fromHtml(this.context.getString(R.string.bbm_services_disabled_incoming_message, TextUtils.htmlEncode(MessageFormatter.rawDisplayName(sender)))));
                                 return;
                             }
                         } else {
