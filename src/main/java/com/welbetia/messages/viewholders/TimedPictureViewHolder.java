@@ -94,17 +94,22 @@ public final class TimedPictureViewHolder extends ChatBubbleViewHolder {
             }
             // For incoming messages this text is replaced just below by the timer duration, so the
             // computed banner only stays for outgoing ones.
+            timedPictureView.getTimedPictureDuration().setVisibility(View.VISIBLE);
             timedPictureView.getTimedPictureDuration().setText(banner);
             if (!outgoing) {
                 Contact2 contact = model.getContact(transfer.senderId);
                 if (contact != null && contact.hasCapability(Contact2.Capability.FileTransferStatus)) {
                     timedPictureView.getTimedPictureIcon().setVisibility(View.VISIBLE);
+                } else {
+                    timedPictureView.getTimedPictureIcon().setVisibility(View.GONE);
                 }
                 timedPictureView.getTimedPictureDuration().setVisibility(View.VISIBLE);
                 timedPictureView.getTimedPictureDuration().setText(activity.getResources()
                         .getQuantityString(R.plurals.ephemeral_timer_set_seconds, (int) conversation.durationSeconds, (int) conversation.durationSeconds));
                 if (conversation.screenshotAlert) {
                     timedPictureView.getTimedPictureScreenshootAlert().setVisibility(View.VISIBLE);
+                } else {
+                    timedPictureView.getTimedPictureScreenshootAlert().setVisibility(View.GONE);
                 }
             }
         }
