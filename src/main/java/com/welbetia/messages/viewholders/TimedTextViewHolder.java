@@ -71,21 +71,26 @@ public final class TimedTextViewHolder extends ChatBubbleViewHolder {
             if (timedTextView.getTimedTextDuration() != null) {
                 timedTextView.getTimedTextDuration().setVisibility(View.GONE);
             }
+            timedTextView.getTimedTextProgress().setVisibility(View.GONE);
         }
 
         // Set the banner to the timer duration, "Expired" or "Hold to View"
         else if (!outgoing) {
             // Incoming messages only show the configured duration; the hold spinner and menu below
             // apply only to outgoing ones.
+            timedTextView.getTimedTextDuration().setVisibility(View.VISIBLE);
             timedTextView.getTimedTextDuration().setText(activity.getResources()
                     .getQuantityString(R.plurals.ephemeral_timer_set_seconds, (int) conversation.durationSeconds, (int) conversation.durationSeconds));
             if (conversation.screenshotAlert) {
                 timedTextView.getTimedTextScreenshootAlert().setVisibility(View.VISIBLE);
+            } else {
+                timedTextView.getTimedTextScreenshootAlert().setVisibility(View.GONE);
             }
 
         } else {
             // The spinner is visible and bound to the controller's progress only while the message
             // is held.
+            timedTextView.getTimedTextDuration().setVisibility(View.VISIBLE);
             boolean hold = this.controller.isHeld(conversation.id);
             if (hold) {
                 timedTextView.getTimedTextProgress().setVisibility(View.VISIBLE);
