@@ -84,6 +84,7 @@ public final class GroupListCommentViewHolder extends BaseMessageHolder {
                     // Hiding the container leaves only the bubble body visible for a deleted list.
                     commentView.getListCommentContainer().setVisibility(View.GONE);
                 } else {
+                    commentView.getListCommentContainer().setVisibility(View.VISIBLE);
                     CommentData comment = Alaska.getBbidModel().getCommentData(chatMessage.conversationId, chatMessage.listId);
                     // A deleted comment still shows its placeholder text, while the list line and
                     // listeners are bound as usual.
