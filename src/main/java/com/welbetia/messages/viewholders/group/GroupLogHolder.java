@@ -61,6 +61,7 @@ public class GroupLogHolder implements BindableItem, BubbleHandler {
     @Override
     public final void recycle() {
         messageBody.setText("");
+        chatLogContainer.setOnClickListener(null);
     }
 
     @Override
