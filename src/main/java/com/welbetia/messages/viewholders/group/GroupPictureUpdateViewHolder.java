@@ -147,7 +147,7 @@ public final class GroupPictureUpdateViewHolder extends BaseMessageHolder {
     public final boolean isStatusShown() {
         // Only picture likes use this holder's own status and date view. Other types use the base
         // bubble.
-        return boundMessage.type == ChatMessage.ChatMessageType.PictureLike;
+        return boundMessage != null && boundMessage.type == ChatMessage.ChatMessageType.PictureLike;
     }
 
     @Override
