@@ -68,7 +68,7 @@ public final class ConversationUtil {
     }
 
     public static boolean isPrivateChat(Conversation conversation) {
-        return conversation.getJson().optBoolean("privateChat");
+        return conversation.getJson().optJSONObject("privateChat") != null;
     }
 
     /**
