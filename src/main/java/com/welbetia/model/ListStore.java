@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -373,19 +374,21 @@ public abstract class ListStore {
                     changedResults.add(result);
                 }
             } else if ("listAll".equals(event)) {
-                Set<String> present = new HashSet<String>();
+                Set<String> present = new LinkedHashSet<String>();
                 for (int i = 0; i < elements.length(); i++) {
                     JSONObject element = elements.optJSONObject(i);
                     if (element != null) {
                         R record = put(element, false);
                         present.add(record.getPrimaryKey());
                         changed.add(record);
+                        changedResults.addAll(updateMatching(record, false));
                     }
                 }
                 for (R record : records.values()) {
                     if (!present.contains(record.getPrimaryKey()) && record.exists != TriState.NO) {
                         record.exists = TriState.NO;
                         changed.add(record);
+                        changedResults.addAll(updateMatching(record, true));
                     }
                 }
                 if (all == null) {

@@ -127,6 +127,19 @@ public class DataStoreTest {
         assertEquals(3, changes);
     }
 
+    /** The conversation list read whole comes in the order the core holds it. */
+    @Test
+    public void conversationListReadWholeKeepsTheCoresOrder() throws Exception {
+        for (String uri : new String[] {"bbmpim://conversation/o2", "bbmpim://conversation/o1"}) {
+            store.send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)), "conversation"));
+        }
+        channel.pump(2);
+        DataStore.ListResult<Conversation> list = store.getConversations();
+        channel.pump(1);
+        assertEquals("bbmpim://conversation/o2", list.get().get(0).uri);
+        assertEquals("bbmpim://conversation/o1", list.get().get(1).uri);
+    }
+
     @Test
     public void sentTextMessageComesBackAndItsChangeIsMerged() throws Exception {
         final String[] messageId = new String[1];
