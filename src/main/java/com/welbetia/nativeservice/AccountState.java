@@ -113,6 +113,10 @@ public interface AccountState {
          * The account's email address: its username when that is one, else empty.
          */
         public final String emailAddress;
+        /**
+         * True when the identity was built without a PIN state (pinless mode).
+         */
+        private final boolean pinless;
 
         /**
          * Nothing known yet.
@@ -126,6 +130,7 @@ public interface AccountState {
             this.token = "";
             this.pin = "";
             this.errorCode = IdsErrorCode.NoError;
+            this.pinless = false;
             this.synced = false;
             this.resetNeeded = false;
             this.emailAddress = "";
@@ -143,6 +148,7 @@ public interface AccountState {
             this.token = "";
             this.pin = "";
             this.errorCode = errorCode;
+            this.pinless = false;
             this.synced = true;
             this.resetNeeded = false;
             this.emailAddress = "";
@@ -159,6 +165,7 @@ public interface AccountState {
             this.lastName = nonNull(properties.lastName);
             this.token = nonNull(token.token);
             this.pin = pin == null ? "" : nonNull(pin.pin);
+            this.pinless = pin == null;
             this.errorCode = IdsErrorCode.NoError;
             this.synced = properties.synced && token.synced && (pin == null || pin.synced);
             this.resetNeeded = properties.resetNeeded;
@@ -180,7 +187,7 @@ public interface AccountState {
          * An ecoId and a token, and a PIN unless pinless, are all there.
          */
         public boolean hasCredentials() {
-            return !ecoId.isEmpty() && !token.isEmpty() && !pin.isEmpty();
+            return !ecoId.isEmpty() && !token.isEmpty() && (pinless || !pin.isEmpty());
         }
 
         /**

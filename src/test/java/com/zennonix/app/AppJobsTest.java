@@ -110,6 +110,16 @@ public class AppJobsTest {
         assertTrue(service.mixpanelScheduled);
     }
 
+    /** The core's account has no PIN: its signed-in user's service is still restarted after a kill. */
+    @Test
+    public void aPinlessAccountsServiceIsRestartedAfterAKill() throws Exception {
+        AppStart.mainScreen();
+        BbmService service = AppStart.application().serviceBinder.getService();
+        Alaska.getMainModel().setGlobal("pinless", true);
+        await(() -> Alaska.getIdentityState().pin.isEmpty());
+        assertEquals(android.app.Service.START_REDELIVER_INTENT, service.onStartCommand(new Intent(service, BbmService.class), 0, 2));
+    }
+
     /**
      * The partner app (signed, installed) asks to connect once the user has signed in and setup is
      * done; the core's main channel is watched by the returned server.
