@@ -113,11 +113,15 @@ public final class MockServiceLayer implements AccountState {
 
     private final BbmCoreService.Callbacks callbacks = new BbmCoreService.Callbacks() {
         @Override
-        public void serviceStopped(boolean fatal) {
+        public void serviceStopped(final boolean fatal) {
             scheduler.post(new Runnable() {
                 @Override
                 public void run() {
                     status.set(ServiceStatus.DISCONNECTED);
+                    if (fatal) {
+                        core = null;
+                        fatalError.set(true);
+                    }
                 }
             });
         }
