@@ -412,7 +412,7 @@ public final class NativeServiceLayer implements AccountState {
                     return;
                 }
             }
-            if (!serviceStopping) {
+            if (serviceStopping) {
                 AppLogger.logServiceInfo("ignore protocolMessages because serviceLayer is stopping");
             }
         }
