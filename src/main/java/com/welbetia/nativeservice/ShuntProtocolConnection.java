@@ -156,7 +156,7 @@ public final class ShuntProtocolConnection implements AdApiClient {
 
                 // No message is expected to have size prefix that has more than 20 digits
                 if (sb.length() >= 20) {
-                    throw new IllegalStateException("Size prefix too long: " + sb.toString());
+                    throw new IOException("Size prefix too long: " + sb.toString());
                 }
 
                 sb.append((char) ch);
@@ -198,8 +198,8 @@ public final class ShuntProtocolConnection implements AdApiClient {
                         break;
                     }
 
-                    // A bad prefix or bad JSON drops only that message. Only an IOException ends
-                    // the loop.
+                    // A non-numeric prefix or bad JSON drops only that message. Only an
+                    // IOException (also a prefix longer than 20 characters) ends the loop.
                     try {
                         String message = readMessage(b);
                         final JSONObject json = new JSONObject(message);
@@ -230,6 +230,16 @@ public final class ShuntProtocolConnection implements AdApiClient {
 
             } catch (IOException e) {
                 AppLogger.logError(e);
+                try {
+                    socket.close();
+                } catch (IOException closeError) {
+                    AppLogger.logError(closeError);
+                }
+                WritingThread w = writer;
+                if (w != null) {
+                    w.stopRequested = true;
+                    w.interrupt();
+                }
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
