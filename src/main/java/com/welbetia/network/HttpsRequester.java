@@ -20,12 +20,12 @@ public final class HttpsRequester {
     private String url;
 
     // Default values will persist if the request takes too long to finish
-    float durationSeconds = 60f;
+    volatile float durationSeconds = 60f;
     /**
      * These defaults stay if the worker thread has not finished when the fields are read; 60
      * matches TIMEOUT_MILLIS.
      */
-    String result = "Request was unable to finish within 60 seconds";
+    volatile String result = "Request was unable to finish within 60 seconds";
 
     /**
      * This is a float so the nanosecond difference divides to fractional seconds, e.g.
@@ -57,11 +57,12 @@ public final class HttpsRequester {
                 // nanoTime is used so that wall-clock changes during the request do not skew the
                 // duration.
                 long startTime = System.nanoTime();
-                result = requestHead(url);
+                final String requestResult = requestHead(url);
                 long endTime = System.nanoTime();
                 // The duration covers connection setup and the whole request, not just the
                 // response.
                 durationSeconds = ((endTime - startTime) / NANOS_PER_SECOND);
+                result = requestResult;
                 AppLogger.logInfo("HttpsRequester: HTTPS request \"%s\" finished in %s seconds.",
                         url, Float.toString(durationSeconds));
             }
@@ -87,8 +88,9 @@ public final class HttpsRequester {
         } else {
             try {
                 HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-                // This limits only connection setup to 60 seconds.
+                // This limits connection setup and each response read to 60 seconds.
                 connection.setConnectTimeout(TIMEOUT_MILLIS);
+                connection.setReadTimeout(TIMEOUT_MILLIS);
                 // HEAD asks for status and headers only, so no body is downloaded.
                 connection.setRequestMethod("HEAD");
                 // This is for making sure we get a fresh response if the URL is cached somewhere.
