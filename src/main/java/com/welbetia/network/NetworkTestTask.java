@@ -76,9 +76,12 @@ public final class NetworkTestTask extends AsyncTask<Void, Void, Void> {
 
         // The requests are executed in separate background threads, so after 60 seconds we
         // assume that all of the requests are finished
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // This one-shot timer is no longer needed; its thread ends after this task.
+                timer.cancel();
                 // Each field holds its finished value or its default, so a request still running
                 // at 60 seconds reports its timeout text.
                 String sipDnsResult = sipResolver.result;
