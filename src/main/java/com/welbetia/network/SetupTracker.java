@@ -100,6 +100,7 @@ public final class SetupTracker {
                     // Integer division truncates to whole seconds, so 125999 ms gives 125.
                     final long setupTimeSec = totalSetupTime / 1000L;
                     final long loadingTimeSec = totalLoadingTime / 1000L;
+                    totalLoadingTime = 0;
 
                     try {
                         final JSONObject params = new JSONObject();
