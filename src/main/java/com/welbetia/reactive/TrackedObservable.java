@@ -32,6 +32,7 @@ final class TrackedObservable<T> implements ObservableOnSubscribe<T> {
 
     @Override
     public final void subscribe(final ObservableEmitter<T> emitter) throws Exception {
+        final List<ChangeSource> sources = new ArrayList<ChangeSource>();
         // The same listener instance is reused on every change, so removeListener(this) matches
         // what addListener registered earlier.
         final ChangeListener listener = new ChangeListener() {
@@ -60,7 +61,7 @@ final class TrackedObservable<T> implements ObservableOnSubscribe<T> {
                 List<ChangeSource> newSubscribers = Preconditions.collect(body);
                 // Old sources are dropped before new ones are added, so a source read both times
                 // ends up registered exactly once again.
-                for (ChangeSource subscriber : subscribers) {
+                for (ChangeSource subscriber : sources) {
                     subscriber.removeListener(this);
                 }
 
@@ -69,6 +70,8 @@ final class TrackedObservable<T> implements ObservableOnSubscribe<T> {
                 }
 
                 subscribers = newSubscribers;
+                sources.clear();
+                sources.addAll(newSubscribers);
 
                 // With no sources, nothing can trigger another change, so the stream completes
                 // after this value.
@@ -86,14 +89,14 @@ final class TrackedObservable<T> implements ObservableOnSubscribe<T> {
         emitter.setDisposable(new Disposable() {
             @Override
             public final void dispose() {
-                for (ChangeSource s : subscribers) {
+                for (ChangeSource s : sources) {
                     s.removeListener(listener);
                 }
                 observers.remove(listener);
             }
 
             @Override
-            public final boolean isDisposed() { return subscribers.isEmpty(); }
+            public final boolean isDisposed() { return sources.isEmpty(); }
         });
     }
 }
