@@ -400,6 +400,7 @@ public class ComposeReportFragment extends Fragment {
     private void cancelPendingSend() {
         if (sendTask.isPresent()) {
             sendTask.get().cancel(true);
+            sendTask.get().progressDialog.dismiss();
             sendTask = Optional.absent();
         }
     }
