@@ -70,7 +70,7 @@ public final class BackoffScheduler {
                 // Set even when nothing ran, so the next run that goes ahead doubles the delay.
                 backingOff = true;
             } else {
-                // reset does not remove a retryRunnable already posted; it still fires.
+                // reset also removes a retryRunnable already posted, so it does not fire.
                 reset();
             }
         }
@@ -79,6 +79,7 @@ public final class BackoffScheduler {
 
     /** Resets this scheduler to its initial delay. */
     public final void reset() {
+        handler.removeCallbacks(retryRunnable);
         backingOff = false;
         delayMs = 100L;
         scheduled = false;
