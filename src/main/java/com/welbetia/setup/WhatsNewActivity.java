@@ -23,6 +23,7 @@ import com.welbetia.util.LinkifyUtils;
 public final class WhatsNewActivity extends SetupBaseActivity {
 
     private AlertDialog firstDialog;
+    private AlertDialog secondDialog;
     /**
      * Set once either dialog is cancelled. After that, onPause leaves firstDialog alone.
      */
@@ -138,6 +139,7 @@ public final class WhatsNewActivity extends SetupBaseActivity {
         secondDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.ok), secondClickListener);
 
         this.firstDialog = firstDialogLocal;
+        this.secondDialog = secondDialog;
     }
 
     @Override
@@ -145,6 +147,9 @@ public final class WhatsNewActivity extends SetupBaseActivity {
         super.onDestroy();
         if (this.firstDialog != null) {
             this.firstDialog = null;
+        }
+        if (secondDialog != null) {
+            secondDialog.dismiss();
         }
     }
 
