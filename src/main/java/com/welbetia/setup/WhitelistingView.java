@@ -48,7 +48,8 @@ public final class WhitelistingView extends BaseAttachmentView {
      * (default true), and 2 is background (default 0, fully transparent).
      */
     private void applyAttributes(final Context context, final AttributeSet attrs) {
-        // With a null context, textView stays null, so the setters and the checker do nothing.
+        // With a null context, textView stays null, so the setters only store their value and the
+        // checker does nothing.
         if (context != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.WhiteListingView);
             textColor = typedArray.getColor(0, ContextCompat.getColor(context, R.color.setup2_report_problem_text));
@@ -73,10 +74,9 @@ public final class WhitelistingView extends BaseAttachmentView {
     }
 
     public void setTextColor(final int textColor) {
-        // The colour is stored only when this check passes. Otherwise getTextColor keeps returning
-        // the old value.
-        if (textView != null && ViewCompat.isAttachedToWindow(textView)) {
-            this.textColor = textColor;
+        // The colour is always stored, and is applied whenever the text view exists.
+        this.textColor = textColor;
+        if (textView != null) {
             this.textView.setTextColor(this.textColor);
         }
     }
