@@ -144,7 +144,7 @@ public final class CookieStore {
      */
     public static void setNewContent(Set<String> ids, long contentTs) {
         SharedPreferences prefs = Alaska.getPreferences();
-        if (ids == null || contentTs == prefs.getLong("collections_content_time", 0)) {
+        if (ids == null || contentTs <= prefs.getLong("collections_content_time", 0)) {
             return;
         }
         prefs.edit()
