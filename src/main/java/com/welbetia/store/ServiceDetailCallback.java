@@ -60,10 +60,12 @@ final class ServiceDetailCallback implements DetailCallback {
                 AppLogger.logError(e, "%sFailed to save details for service id=%s", this.loader.logPrefix, this.webApp.getId());
             }
         }
-        this.loader.pendingDetails.remove(this.webApp.getId());
-        // Cleared only on success; after a failure the service stays marked in services_to_update
-        // and is fetched again on a later parse.
-        CookieStore.removePending(Alaska.getPreferences(), this.webApp.getId(), "services_to_update");
+        if (this.webApp != null) {
+            this.loader.pendingDetails.remove(this.webApp.getId());
+            // Cleared only on success; after a failure the service stays marked in services_to_update
+            // and is fetched again on a later parse.
+            CookieStore.removePending(Alaska.getPreferences(), this.webApp.getId(), "services_to_update");
+        }
         this.loader.assetsLoading.set(false);
     }
 
