@@ -344,7 +344,7 @@ public final class ServicesAssetsLoader {
                                     if (!isBuiltInService(webApp.getId())) {
                                         AppLogger.logError("%sThe service icon url should not be empty for service %s", logPrefix, webApp.toString());
                                     }
-                                } else {
+                                } else if (Uri.parse(webApp.iconUrl).getLastPathSegment() != null) {
                                     // Expected file is images/<id>/<last path segment of iconUrl>,
                                     // the same name saveIcon writes. A URL whose last segment
                                     // changes therefore counts as missing. The lookup also creates
@@ -408,7 +408,7 @@ public final class ServicesAssetsLoader {
             return false;
         }
         AppLogger.logDebug("%s Load icon for service %s", this.logPrefix, webApp.name);
-        if (TextUtils.isEmpty(webApp.iconUrl)) {
+        if (TextUtils.isEmpty(webApp.iconUrl) || Uri.parse(webApp.iconUrl).getLastPathSegment() == null) {
             AppLogger.logError("%sThe icon URL should not be empty %s", this.logPrefix, webApp.name);
             this.assetsLoading.set(false);
             return false;
@@ -711,6 +711,10 @@ public final class ServicesAssetsLoader {
                     } else if (webApp.iconUrl == null) {
                         AppLogger.logError("%sThe service icon url should not be null", ServicesAssetsLoader.this.logPrefix);
                         iconExists = false;
+                    } else if (Uri.parse(webApp.iconUrl).getLastPathSegment() == null) {
+                        // No file name to store the icon under, so there is nothing to load.
+                        AppLogger.logError("%sThe service icon url has no path %s", ServicesAssetsLoader.this.logPrefix, webApp.toString());
+                        iconExists = true;
                     } else {
                         Uri uri = Uri.parse(webApp.iconUrl);
                         File f = new File(ServicesAssetsLoader.this.getServiceAssetsDir("images", webApp.getId()), uri.getLastPathSegment());
