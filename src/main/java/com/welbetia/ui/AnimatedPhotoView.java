@@ -37,6 +37,15 @@ public class AnimatedPhotoView extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        final Drawable drawable = getDrawable();
+        if (drawable instanceof Animatable) {
+            ((Animatable) drawable).start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         final Drawable drawable = getDrawable();
         if (drawable instanceof Animatable) {
