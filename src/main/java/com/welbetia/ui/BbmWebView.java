@@ -95,7 +95,13 @@ public class BbmWebView extends WebView {
     }
 
     public BbmWebView(Context context, AttributeSet attrs) {
-        this(context);
+        super(context, attrs);
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return !isAllowed(url);
+            }
+        });
     }
 
     /**

@@ -500,4 +500,19 @@ public class MainScreenTest {
         }
         throw new AssertionError("no navigation button in the toolbar");
     }
+
+    /** A notice the service sends shows above the chats; a tap on it opens it in a dialog. */
+    @Test
+    public void aSystemMessageAboveTheChatsOpensInADialogOnATap() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(
+                new JSONObject().put("id", "n1").put("title", "Welcome").put("content", "Hello")), "systemMessage"));
+        android.widget.ExpandableListView[] notices = new android.widget.ExpandableListView[1];
+        AppStart.await(() -> (notices[0] = (android.widget.ExpandableListView) ConversationActivityTest.laidOut(main)
+                .findViewById(R.id.system_message_list)) != null && notices[0].isShown() && notices[0].getChildCount() == 1);
+        notices[0].performItemClick(notices[0].getChildAt(0), 0, notices[0].getItemIdAtPosition(0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.system_message_webview));
+    }
 }
