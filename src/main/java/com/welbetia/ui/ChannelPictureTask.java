@@ -28,6 +28,7 @@ public class ChannelPictureTask extends AsyncTask<String, Void, Boolean> {
             FileUtils.copyFile(picturePath, localPath);
         } catch (java.io.IOException e) {
             AppLogger.logError(e);
+            return Boolean.FALSE;
         }
         if (!new File(localPath).exists()) {
             AppLogger.logError("ChannelPictureTask: could not copy " + picturePath);
