@@ -342,10 +342,12 @@ public final class ContextualMenuHandler<T> {
                     // long-press.
                     Toolbar myToolbar = (Toolbar) ContextualMenuHandler.this.activity.findViewById(toolBarId);
 
-                    // Disabled rows consume the long-press but drop back to IDLE, so they never
-                    // become the anchor.
+                    // Disabled rows consume the long-press and drop a pending start back to IDLE,
+                    // so they never become the anchor.
                     if (!listController.isItemEnabled(position)) {
-                        modeState = ModeState.IDLE;
+                        if (modeState != ModeState.STARTED) {
+                            modeState = ModeState.IDLE;
+                        }
                         result = true;
                     }
                     else if (!isSameAsAnchor(position)) {
