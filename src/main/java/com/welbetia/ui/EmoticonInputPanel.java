@@ -640,12 +640,14 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
     }
 
     /**
-     * Stops both state tasks and detaches the input's listeners and the keyboard. After this,
-     * messageInput and timebombButton are null, so methods that use them must not be called.
+     * Stops both state tasks and the timebomb task and detaches the input's listeners and the
+     * keyboard. After this, messageInput and timebombButton are null, so methods that use them
+     * must not be called.
      */
     public final void release() {
         this.sendButtonStateTask.stop();
         this.messageOptionsUpdater.stop();
+        this.timebombTask.stop();
 
         if (this.extraButton != null) {
             this.extraButton.setOnClickListener(null);
