@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.util.SparseArrayCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -63,7 +62,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -788,8 +789,8 @@ public final class EmoticonStickerPager extends LinearLayout {
 
                     if (!packsResult.isPending()) {
                         List<StickerPack> packs = (List<StickerPack>) packsResult.get();
-                        StickerPack stickerPack = packs.get(0);
-                        if (TextUtils.equals(getImageMimeType(stickerPack.fileUri), "image/gif")) {
+                        StickerPack stickerPack = packs.isEmpty() ? null : packs.get(0);
+                        if (stickerPack != null && TextUtils.equals(getImageMimeType(stickerPack.fileUri), "image/gif")) {
                             item.animationState = PickerItem.AnimationState.ANIMATED;
                         } else {
                             item.animationState = PickerItem.AnimationState.STILL;
@@ -921,8 +922,9 @@ public final class EmoticonStickerPager extends LinearLayout {
 
     final class StickerPackPagerAdapter extends PagerAdapter {
 
-        // Hold on to all tasks by position so we can release them when their page is destroyed
-        private SparseArrayCompat<BackgroundTask> updatersByPosition = new SparseArrayCompat<>();
+        // Hold on to all tasks by page so we can release them when their page is destroyed, even
+        // after the page has moved to another position
+        private final Map<Object, BackgroundTask> updatersByPage = new HashMap<>();
 
         // Task runner to deferred focus until packs load
         TaskRunner pendingScrollTask = null;
@@ -934,7 +936,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             // Packs no longer in the list return POSITION_NONE, so after notifyDataSetChanged the
             // pager destroys their pages instead of keeping stale ones.
             final int position = stickerPacks.indexOf(pack);
-            return position < 0 ? POSITION_NONE : position;
+            return position < 0 ? POSITION_NONE : reversePosition(position);
         }
 
         @Override
@@ -988,9 +990,9 @@ public final class EmoticonStickerPager extends LinearLayout {
                 }
             };
             updater.start();
-            // Keyed by page position so destroyItem can stop the loader of exactly the page being
-            // removed.
-            updatersByPosition.put(position, updater);
+            // Keyed by page object so destroyItem can stop the loader of exactly the page being
+            // removed, even after that page has moved.
+            updatersByPage.put(picker, updater);
             container.addView(picker, 0);
             return picker;
         }
@@ -1000,8 +1002,7 @@ public final class EmoticonStickerPager extends LinearLayout {
             container.removeView((View) object);
             // Stops the page's loader before forgetting it, so a destroyed page is not filled
             // later.
-            updatersByPosition.get(position).stop();
-            updatersByPosition.remove(position);
+            updatersByPage.remove(object).stop();
         }
 
         @Override
