@@ -104,7 +104,9 @@ public class HeaderButtonProgressActionBar extends PrimaryToolbar {
      */
     @Override
     public void setTitle(int fooId) {
-        titleView.setText(fooId);
+        if (titleView != null) {
+            titleView.setText(fooId);
+        }
     }
 
     /**
