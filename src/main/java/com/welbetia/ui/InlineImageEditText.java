@@ -209,18 +209,22 @@ public class InlineImageEditText extends DeltaEditText {
      */
     private void setInlineImageSpans(final Editable editable) {
         // Find PIN tokens in the editable and replace with real text
-        StringTokenizer st = new StringTokenizer(editable.toString(), " ");
-        // The token offsets assume one space between tokens. For "hi mypin", "hi" covers 0–2 and
-        // "mypin" covers 3–8.
+        String source = editable.toString();
+        StringTokenizer st = new StringTokenizer(source, " ");
+        // Each token's offset is looked up in the text, so runs of spaces are allowed. For
+        // "hi mypin", "hi" covers 0–2 and "mypin" covers 3–8.
         int startPos = 0;
         while (st.hasMoreTokens()) {
             String text = st.nextToken();
+            startPos = source.indexOf(text, startPos);
             int endPos = startPos + text.length();
             // Replace PIN tokens. Case-insensitive match.
-            if ("mypin".equalsIgnoreCase(text)) {
+            if ("mypin".equalsIgnoreCase(text) && pinText != null) {
                 // This changes the buffer in place. On an InlineImageEditable it re-enters
                 // setInlineImageSpans through replace().
                 editable.replace(startPos, endPos, pinText);
+                // The nested call has handled the rest of the changed text.
+                break;
             }
             startPos = endPos + 1;
         }

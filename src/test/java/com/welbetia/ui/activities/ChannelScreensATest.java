@@ -170,6 +170,19 @@ public class ChannelScreensATest {
         assertEquals(1, posts.size());
     }
 
+    /** "mypin" typed in a post after two spaces becomes the user's PIN; the text before it is kept. */
+    @Test
+    public void myPinTypedInAPostAfterTwoSpacesBecomesThePin() throws Exception {
+        Intent intent = new Intent(AppStart.application(), AddChannelPostActivity.class).putExtra("channelURI", newChannel("Pin"));
+        Alaska.getMainModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(new JSONObject()
+                .put("uri", Alaska.getMainModel().getMyUser().uri).put("pin", "2A000001")), "user"));
+        settle();
+        EditText message = (EditText) AppStart.screen(AddChannelPostActivity.class, intent).get().findViewById(R.id.channel_add_post_message);
+        message.setText("See  ");
+        message.getText().append("mypin");
+        assertEquals("See  2A000001", message.getText().toString());
+    }
+
     @Test
     public void settingsSendTheChangedSwitchOnBack() throws Exception {
         String uri = newChannel("Settings");
