@@ -65,11 +65,11 @@ public class InlineImageTextView extends TextViewBase {
         /*
          * If the string has not changed, we can safely skip the work.
          */
-        if (text != null && !text.equals(lastText)
+        if (text != null && (!text.equals(lastText) || htmlMode)
                 && !isInEditMode()) {
-            // The cache key is the string content, so setting the same text again reuses the built
-            // spannable. A null text leaves the cache untouched, so the last built text (or null,
-            // if none was built yet) is shown again.
+            // The cache key is the string content, so setting the same plain text again reuses the
+            // built spannable; text last set as HTML is rebuilt. A null text leaves the cache
+            // untouched, so the last built text (or null, if none was built yet) is shown again.
             spannedText = toInlineSpannable(text);
             lastText = text.toString();
         }
@@ -84,7 +84,7 @@ public class InlineImageTextView extends TextViewBase {
      *            The text to format.
      */
     public void setHtmlText(final CharSequence text) {
-        if (text != null && !text.equals(lastText)) {
+        if (text != null && (!text.equals(lastText) || !htmlMode)) {
             spannedText = toHtmlSpannable(text);
             lastText = text.toString();
         }
@@ -102,7 +102,7 @@ public class InlineImageTextView extends TextViewBase {
      */
     public final void setHtmlTextWithType(final CharSequence text,
             final TextView.BufferType type) {
-        if (text != null && !text.equals(lastText)) {
+        if (text != null && (!text.equals(lastText) || !htmlMode)) {
             spannedText = toHtmlSpannable(text);
             lastText = text.toString();
         }
@@ -176,9 +176,9 @@ public class InlineImageTextView extends TextViewBase {
                 .getResources().getConfiguration();
 
         if (UiUtils.isRtl(currentConfig)) {
-            setCompoundDrawablesWithIntrinsicBounds(null, null, end, null);
-        } else {
             setCompoundDrawablesWithIntrinsicBounds(end, null, null, null);
+        } else {
+            setCompoundDrawablesWithIntrinsicBounds(null, null, end, null);
         }
     }
 
