@@ -56,7 +56,11 @@ public abstract class PagedAdapter<T> extends BindingAdapter<T> implements ListA
                     this.loadRequested = true;
                     // Example: with 30 items and pageSize 20, showing position 20 requests items
                     // 30 to 50.
-                    this.pagedList.getRange(count, count + this.pageSize);
+                    try {
+                        this.pagedList.getRange(count, count + this.pageSize);
+                    } catch (TaskException e) {
+                        // ignore, the row itself is still returned.
+                    }
                 }
                 return this.items.get(position);
             }
@@ -108,9 +112,9 @@ public abstract class PagedAdapter<T> extends BindingAdapter<T> implements ListA
     public final void resume() {
         try {
             super.resume();
-            this.loaded = true;
             // Reloads at least one page, or everything already held if that is more.
             this.items = this.pagedList.getRange(0, Math.max(this.pageSize, this.pagedList.size()));
+            this.loaded = true;
         } catch (TaskException e) {
             // ignore, may occur when list loading fails or is cancelled.
         }
