@@ -64,13 +64,16 @@ public class SegmentedControl extends RelativeLayout {
      */
     public SegmentedControl(Context context, AttributeSet attrs, int defStyle) {
 
-        // All constructors end here. leftOption and rightOption are bound only in onFinishInflate,
-        // not here.
+        // All constructors end here. leftOption and rightOption are bound here after inflation.
         super(context, attrs, defStyle);
 
         LayoutInflater.from(context).inflate(R.layout.view_segmented_control, this, true);
         TextView leftText = (TextView) findViewById(R.id.optionLeftText);
         TextView rightText = (TextView) findViewById(R.id.optionRightText);
+        leftOption = (LinearLayout) findViewById(R.id.optionLeft);
+        leftOption.setOnClickListener(this.optionClickListener);
+        rightOption = (LinearLayout) findViewById(R.id.optionRight);
+        rightOption.setOnClickListener(this.optionClickListener);
 
         /** Set the text from the style definition. */
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.SegmentedControl, defStyle, 0);
@@ -138,11 +141,6 @@ public class SegmentedControl extends RelativeLayout {
 
         super.onFinishInflate();
 
-        leftOption = (LinearLayout) findViewById(R.id.optionLeft);
-        leftOption.setOnClickListener(this.optionClickListener);
-        rightOption = (LinearLayout) findViewById(R.id.optionRight);
-        rightOption.setOnClickListener(this.optionClickListener);
-
         // Runs during inflation, before any caller can set a listener, so this first selection is
         // not reported.
         selectOption(0);
@@ -156,7 +154,7 @@ public class SegmentedControl extends RelativeLayout {
      */
     public void selectOption(int optionNumber) {
 
-        // selectOption needs the halves bound by onFinishInflate. Both are cleared first so at
+        // selectOption needs the halves bound by the constructor. Both are cleared first so at
         // most one stays activated. Any number except 0 or 1 leaves both off, but is still stored
         // and reported.
         this.leftOption.setActivated(false);
