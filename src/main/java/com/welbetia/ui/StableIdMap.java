@@ -28,7 +28,7 @@ public final class StableIdMap<K> {
             Long id = this.idMap.get(item);
             if (id == null) {
                 long id2 = item.hashCode();
-                while (this.idMap.containsKey(id2)) {
+                while (this.idMap.containsValue(id2) || newMap.containsValue(id2)) {
                     id2++;
                 }
                 id = Long.valueOf(id2);
