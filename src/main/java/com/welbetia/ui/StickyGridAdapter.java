@@ -28,10 +28,10 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
      * After a build, flatItems, idMapper.stableIds and the sum of sectionSizes all have the same
      * length, in section order.
      */
-    Object[] flatItems;
+    Object[] flatItems = new Object[0];
     protected List<Section<T, Sk>> sections;
 
-    protected int[] sectionSizes;
+    protected int[] sectionSizes = new int[0];
 
     // Whether an update is pending. While it is, we ignore updates from the data.
     private boolean updatePending = false;
@@ -132,7 +132,7 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
 
         @Override
         public final int getCount() {
-            return StickyGridAdapter.this.sections.size();
+            return StickyGridAdapter.this.sections == null ? 0 : StickyGridAdapter.this.sections.size();
         }
 
         @Override
@@ -377,7 +377,9 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
         this.adapter.dispose();
         this.source.removeListener(this.changeListener);
         this.source.get().clear();
-        this.sections.clear();
+        if (this.sections != null) {
+            this.sections.clear();
+        }
         this.flatItems = null;
         this.updateScheduler.cancel(this.updateRunnable);
         this.itemAdapter.pause();
