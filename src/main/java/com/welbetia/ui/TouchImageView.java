@@ -82,6 +82,11 @@ public class TouchImageView extends ObservingImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+            final int remaining = event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(remaining);
+            lastY = event.getY(remaining);
+        }
         if (zoom > 1f && event.getPointerCount() == 1) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
@@ -99,7 +104,8 @@ public class TouchImageView extends ObservingImageView {
             }
             return true;
         }
-        return super.onTouchEvent(event) || scaleDetector.isInProgress();
+        return super.onTouchEvent(event) || scaleDetector.isInProgress()
+                || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 
     /** Drops the image and stops watching it; the zoom starts over. */
