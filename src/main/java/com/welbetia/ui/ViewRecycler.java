@@ -53,8 +53,10 @@ public final class ViewRecycler implements ComponentCallbacks2 {
     @SuppressWarnings("deprecation")
     @Override
     public void onTrimMemory(final int level) {
-        // Drops every pool at these three levels. Milder levels keep the pools.
+        // Drops every pool at these levels. Milder levels keep the pools.
         switch (level) {
+        case TRIM_MEMORY_COMPLETE:
+        case TRIM_MEMORY_MODERATE:
         case TRIM_MEMORY_RUNNING_CRITICAL:
         case TRIM_MEMORY_UI_HIDDEN:
         case TRIM_MEMORY_BACKGROUND:
