@@ -39,10 +39,13 @@ public final class WebAppView extends BbmWebView {
 
                 String scheme = myUri.getScheme();
                 String path = myUri.getPath();
-                String goExternalUri = myUri.getQueryParameter("uri");
+                String goExternalUri = myUri.isHierarchical() ? myUri.getQueryParameter("uri") : null;
 
                 // goExternal opens the uri query parameter outside the web view.
                 if ("bbmi".equals(scheme) && "/api/goExternal".equals(path)) {
+                    if (goExternalUri == null) {
+                        return true;
+                    }
                     try {
                         UiLogger.logDebug("WebAppView: Got a goExternal link: %s, letting the OS handle it", goExternalUri);
                         Uri externalLink = Uri.parse(goExternalUri);
