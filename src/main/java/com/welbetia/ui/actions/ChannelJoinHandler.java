@@ -1,6 +1,8 @@
 package com.welbetia.ui.actions;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
@@ -27,7 +29,7 @@ public abstract class ChannelJoinHandler {
         @Override
         public void onEvent(ServiceMessage message) {
             if (requestId != null && answers(message)) {
-                Alaska.getMainModel().messageBus.listeners.remove(this);
+                ChannelJoinHandler.this.release();
                 owner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -45,6 +47,39 @@ public abstract class ChannelJoinHandler {
         }
     };
 
+    private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity a) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity a) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity a) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity a) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            if (a == owner) {
+                release();
+            }
+        }
+    };
+
     public ChannelJoinHandler(Activity activity, String channelUri, boolean showJoinedMessage) {
         this.activity = activity;
         this.channelUri = channelUri;
@@ -57,6 +92,12 @@ public abstract class ChannelJoinHandler {
         this.owner = activity;
         DataStore store = Alaska.getMainModel();
         store.messageBus.listeners.add(listener);
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycle);
+    }
+
+    private void release() {
+        Alaska.getMainModel().messageBus.listeners.remove(listener);
+        owner.getApplication().unregisterActivityLifecycleCallbacks(lifecycle);
     }
 
     private boolean answers(ServiceMessage message) {
