@@ -16,6 +16,12 @@ import com.zennonix.app.R;
  */
 public final class BlockedContactsActivity extends BaseActivity {
 
+    private static final String STATE_INVITES_ID = "invites_container_id";
+    private static final String STATE_UPDATES_ID = "updates_container_id";
+
+    private int mInvitesId;
+    private int mUpdatesId;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,9 +33,13 @@ public final class BlockedContactsActivity extends BaseActivity {
         layout.addView(toolbar);
         setToolbarTitle(toolbar, getString(R.string.blocked_contacts_title));
         FrameLayout invites = new FrameLayout(this);
-        invites.setId(View.generateViewId());
+        mInvitesId = savedInstanceState == null
+                ? View.generateViewId() : savedInstanceState.getInt(STATE_INVITES_ID);
+        invites.setId(mInvitesId);
         FrameLayout updates = new FrameLayout(this);
-        updates.setId(View.generateViewId());
+        mUpdatesId = savedInstanceState == null
+                ? View.generateViewId() : savedInstanceState.getInt(STATE_UPDATES_ID);
+        updates.setId(mUpdatesId);
         layout.addView(invites, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         layout.addView(updates, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(layout);
@@ -39,5 +49,12 @@ public final class BlockedContactsActivity extends BaseActivity {
                     .add(updates.getId(), new BlockedUpdatesFragment())
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_INVITES_ID, mInvitesId);
+        outState.putInt(STATE_UPDATES_ID, mUpdatesId);
     }
 }

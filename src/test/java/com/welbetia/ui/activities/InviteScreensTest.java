@@ -255,6 +255,16 @@ public class InviteScreensTest {
         await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked), blocked.getString(R.string.no_blocked_invites)));
     }
 
+    /** The Blocked contacts screen, made again as a turn of the device makes it, shows its lists again. */
+    @Test
+    public void theBlockedContactsScreenIsMadeAgainAfterATurn() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        org.robolectric.android.controller.ActivityController<BlockedContactsActivity> blocked =
+                AppStart.screen(BlockedContactsActivity.class, new Intent(main, BlockedContactsActivity.class));
+        blocked.recreate();
+        await(() -> ConversationActivityTest.showsText(ConversationActivityTest.laidOut(blocked.get()), main.getString(R.string.no_blocked_invites)));
+    }
+
     /** A contact's private chat request, as the core sends it, on the screen that the notice it posts over the main screen opens. */
     static PrivateChatRequestActivity privateChatRequest(String pin) throws Exception {
         MainActivity main = AppStart.mainScreen();
