@@ -195,7 +195,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
             String pin = uri.getLastPathSegment();
             if (!InviteHelper.isValidPin(pin) && !InviteHelper.isValidPinUrl(pin)) {
                 AppLogger.logError("BrowserActivity: Pin is invalid so can not open : " + pin);
-                UiUtils.showToast((Activity) context, context.getString(R.string.invalid_link));
+                UiUtils.showToast(context, context.getString(R.string.invalid_link));
                 return;
             }
             isPinLink = true;
@@ -378,7 +378,6 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     public void onDestroy() {
         if (uiSettingsMonitor != null) {
             uiSettingsMonitor.stop();
-            uiSettingsMonitor = null;
         }
 
         if (webView != null) {
@@ -386,6 +385,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
             webView.clearHistory();
             webView.clearCache(true);
             webView.loadUrl("about:blank");
+            webView.destroy();
             webView = null;
             AppLogger.logDebug("BrowserActivity: Destroyed webview");
         }
