@@ -210,9 +210,9 @@ public class ChannelChatListActivity extends ChannelActivity implements Contextu
                 // participants.
                 final Message2 lastMessage = service.getMessage(MessageFormatter.lastPathSegment(conversation.uri), conversation.lastMessageId);
                 final Contact2 sender = service.getContact(lastMessage.senderUri);
-                // The first participant supplies the avatar and the title. Unlike compute, this
-                // line assumes participants is non-null.
-                if (conversation.participants.size() > 0) {
+                // The first participant supplies the avatar and the title. As in compute, a null
+                // participants list is treated as empty.
+                if (conversation.participants != null && conversation.participants.size() > 0) {
                     final Contact2 friend = service.getContact(conversation.participants.get(0));
                     holder.avatar.setContent(friend);
                     holder.titleView.setText(friend.displayName);
