@@ -131,12 +131,13 @@ public class ChannelOfficeHoursSettingsActivity<ViewHolder> extends BaliWatchedA
         String officeHours = getIntent().getStringExtra("officeHours");
         boolean alwaysAvailable = getIntent().getBooleanExtra("alwaysAvailable", false);
 
-        // A parse failure is logged and loading is skipped.
+        // A parse failure is logged and the default hours are loaded.
         try {
             this.loadOfficeHours(new JSONArray(officeHours));
         }
         catch (Exception e) {
             AppLogger.logError(e);
+            this.loadOfficeHours(new JSONArray());
         }
 
         this.allAvailableSwitch = (SwitchCompat) this.findViewById(R.id.allways_available);
