@@ -68,6 +68,7 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
     @BindView(R.id.channel_owner__country) EditText mCountryEditText;
     @BindView(R.id.channel_owner__email) TextView mEmailAddressTextView;
     private BackgroundTask loadTask;
+    private boolean profileLoaded;
     private BackgroundTask emailTask;
 
     public ChannelOwnerProfileActivity() {
@@ -182,14 +183,18 @@ public class ChannelOwnerProfileActivity extends BaliWatchedActivity {
         MaxLengthWatcher.attachTo(mZipEditText, 64);
         MaxLengthWatcher.attachTo(mCountryEditText, 64);
 
-        // Started in onResume and stopped in onPause. It fills the fields only when the stored
-        // setting exists and has a "value" object.
+        // Started in onResume and stopped in onPause. It fills the fields once, when the stored
+        // setting exists and has a "value" object, so edits survive a pause.
         this.loadTask = new BackgroundTask((byte) 0) {
             @Override
             protected void run() throws TaskException {
+                if (profileLoaded) {
+                    return;
+                }
                 try {
                     AdSetting adSetting = repository.getGlobal("channelOwnerProfile");
                     if(adSetting.exists == TriState.YES){
+                        profileLoaded = true;
                         JSONObject value = adSetting.json.optJSONObject("value");
                         if(value!=null) {
                             // getString throws JSONException when "name" is absent, which ends the

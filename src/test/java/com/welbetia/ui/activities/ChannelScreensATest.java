@@ -151,6 +151,23 @@ public class ChannelScreensATest {
         assertEquals("Oslo", ((EditText) again.findViewById(R.id.channel_owner__city)).getText().toString());
     }
 
+    /** A name typed over the stored one on the owner profile screen stays when the screen is left and come back to. */
+    @Test
+    public void ownerProfileEditsStayWhenTheScreenComesBack() throws Exception {
+        Alaska app = AppStart.application();
+        Alaska.getMainModel().send(DataStore.Requests.listChange(java.util.Collections.singletonList(new JSONObject()
+                .put("name", "channelOwnerProfile").put("value", new JSONObject().put("name", "Ann Owner"))), "global"));
+        org.robolectric.android.controller.ActivityController<ChannelOwnerProfileActivity> profile =
+                AppStart.screen(ChannelOwnerProfileActivity.class, new Intent(app, ChannelOwnerProfileActivity.class));
+        settle();
+        EditText name = (EditText) profile.get().findViewById(R.id.channel_owner_user_name);
+        assertEquals("Ann Owner", name.getText().toString());
+        name.setText("Ann Other");
+        profile.pause().resume();
+        settle();
+        assertEquals("Ann Other", name.getText().toString());
+    }
+
     @Test
     public void addPostSendsThePostToTheChannel() throws Exception {
         String uri = newChannel("Posts");
