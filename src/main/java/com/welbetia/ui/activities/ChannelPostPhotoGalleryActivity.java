@@ -174,9 +174,12 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (hideTimer != null) {
+            hideTimer.cancel();
+        }
         // Only deleted when the activity is really finishing, so a configuration change keeps the
-        // saved file.
-        if (isFinishing() && localImagePath != null) {
+        // saved file. A picture of the device's used in place is not a saved copy and is kept.
+        if (isFinishing() && localImagePath != null && !localImagePath.equals(Uri.parse(imageUri).getPath())) {
             File file = new File(localImagePath);
             if (file.exists()) {
                 file.delete();
@@ -196,14 +199,17 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
                 localImagePath = ChannelUtils.saveToFile(imageBytes, suffix, getBaseContext());
             } else if (!imageUri.startsWith("file://" + getBaseContext().getFilesDir().getAbsolutePath())) {
                 // The image is from local file, use imageUri's local path.
-                localImagePath = imageUri;
+                localImagePath = Uri.parse(imageUri).getPath();
             } else {
                 // The image is in the app's files directory; save the bytes under a new name
                 String extension = "jpg";
                 if (mimeType != null) {
                     // Lowercased with Locale.US so the lookup does not depend on the device
                     // language.
-                    extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.toLowerCase(Locale.US));
+                    String mappedExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType.toLowerCase(Locale.US));
+                    if (mappedExtension != null) {
+                        extension = mappedExtension;
+                    }
                 }
                 // The name is the current time in milliseconds plus the extension, e.g.
                 // "<millis>.jpg" when no mime type was given.

@@ -418,6 +418,27 @@ public class ChannelScreensATest {
         assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
     }
 
+    /** A picture of the device's own, outside the app's files, is shared from the gallery and kept when the gallery closes. */
+    @Test
+    public void galleryOfADevicePictureSharesItAndKeepsIt() throws Exception {
+        Alaska app = AppStart.application();
+        File picture = new File(app.getCacheDir(), "device.png");
+        java.nio.file.Files.copy(picture(app).toPath(), picture.toPath());
+        Intent intent = new Intent(app, ChannelPostPhotoGalleryActivity.class)
+                .putExtra("imageUri", "file://" + picture.getAbsolutePath()).putExtra("mimeType", "image/png").putExtra("postId", "p1");
+        org.robolectric.android.controller.ActivityController<ChannelPostPhotoGalleryActivity> gallery =
+                AppStart.screen(ChannelPostPhotoGalleryActivity.class, intent);
+        for (int i = 0; i < 50 && !gallery.get().imageLoaded; i++) {
+            settle(); // the picture is read on a thread of its own
+        }
+        shadowOf(gallery.get()).clickMenuItem(R.id.slide_menu_item_options_share);
+        Intent share = shadowOf(gallery.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+        gallery.get().finish();
+        gallery.pause().stop().destroy();
+        assertTrue(picture.exists());
+    }
+
     @Test
     public void categoryDetailsAddsTheNamedCategory() throws Exception {
         Alaska app = AppStart.application();
