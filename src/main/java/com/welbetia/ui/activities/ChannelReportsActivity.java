@@ -465,9 +465,10 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 
 				if (postsLoaded) {
 					final PostInfo post = model.getPost(ChannelUtils.buildPostKey(getChannelUri(), report.postId));
-					// A post that is missing from the model, or no longer flagged, leaves the row
-					// unbound.
+					// A post that is missing from the model, or no longer flagged, hides the row
+					// and leaves it unbound.
 					if (post == null || post.flagState != TriState.YES) {
+						view.setVisibility(View.GONE);
 						rowTag.item = null;
 						return;
 					}
@@ -495,6 +496,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
 				if (commentsLoaded) {
 					final CommentInfo info = model.getComment(CacheKeyBuilder.buildCommentKey(getChannelUri(), report.postId, report.commentId));
 					if (info == null || info.flagState != TriState.YES) {
+						view.setVisibility(View.GONE);
 						rowTag.item = null;
 						return;
 					}
