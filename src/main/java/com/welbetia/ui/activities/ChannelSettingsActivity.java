@@ -76,9 +76,9 @@ public class ChannelSettingsActivity extends ChannelActivity {
         protected final void run() throws TaskException {
             Channel channel;
             try {
-                // Nothing is filled until the owner state is YES. Until then settingsLoaded stays
+                // Nothing is filled until the owner state is known. Until then settingsLoaded stays
                 // false, so onBackPressed sends no changes.
-                if (!ChannelSettingsActivity.this.settingsLoaded && ChannelSettingsActivity.this.channelLoader.get().ownerState == TriState.YES) {
+                if (!ChannelSettingsActivity.this.settingsLoaded && ChannelSettingsActivity.this.channelLoader.get().ownerState != TriState.MAYBE) {
                     // Parsed only while null, so a schedule already returned by the schedule
                     // screen is not replaced by the stored one.
                     if (officeHours == null) {
@@ -196,6 +196,10 @@ public class ChannelSettingsActivity extends ChannelActivity {
 
                             if(allowCommentsSwitch.isChecked() != channel.commentsEnabled) {
                                 channelOwnerSettings.put("commentsEnabled", allowCommentsSwitch.isChecked());
+                            }
+
+                            if(approveCommentsSwitch.isChecked() != channel.approveComments) {
+                                channelOwnerSettings.put("approveComments", approveCommentsSwitch.isChecked());
                             }
 
                             if(searchableSwitch.isChecked() != channel.searchable) {

@@ -208,9 +208,13 @@ public class ChannelScreensATest {
         SwitchCompat comments = (SwitchCompat) screen.findViewById(R.id.allow_bbm_comments);
         assertTrue(comments.isChecked());
         comments.setChecked(false);
+        SwitchCompat approve = (SwitchCompat) screen.findViewById(R.id.approve_bbm_comments);
+        assertFalse(approve.isChecked());
+        approve.setChecked(true);
         screen.onBackPressed();
         settle();
         assertFalse(Alaska.getMainModel().getChannel(uri).commentsEnabled);
+        assertTrue(Alaska.getMainModel().getChannel(uri).approveComments);
     }
 
     @Test
