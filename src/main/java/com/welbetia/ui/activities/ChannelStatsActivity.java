@@ -233,8 +233,6 @@ public class ChannelStatsActivity extends ChannelActivity {
         this.channelToolbar = (ChannelsMainToolbar) findViewById(R.id.channels_main_toolbar);
         setToolbarTitle(channelToolbar, "");
         channelToolbar.bind(this, getChannelUri());
-        // The all-time loader is started only here. onPause stops it along with the period loader.
-        allTimeStatsLoader.start();
     }
 
     @Override
@@ -243,6 +241,13 @@ public class ChannelStatsActivity extends ChannelActivity {
         // Paired with the stop in onPause.
         this.channelToolbar.observer.start();
         ChannelActivityHelper.requestChannelStats(getChannelUri());
+        // onPause stops both loaders. The all-time loader runs until its setup is done, after
+        // which only the period loader is restarted.
+        if (joinMethodsAdapter == null) {
+            allTimeStatsLoader.start();
+        } else {
+            periodStatsLoader.start();
+        }
     }
 
     @Override

@@ -275,6 +275,23 @@ public class ChannelScreensATest {
         assertEquals("Bob", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.subscriber_name)).getText().toString());
     }
 
+    /** The owner opens the stats, leaves them and comes back once a subscriber has joined by search: the stats list the join. */
+    @Test
+    public void statsShowTheJoinsMadeWhileLeft() throws Exception {
+        String uri = newChannel("Stats");
+        org.robolectric.android.controller.ActivityController<ChannelStatsActivity> stats =
+                AppStart.screen(ChannelStatsActivity.class, channelIntent(ChannelStatsActivity.class, uri));
+        settle();
+        assertEquals(View.VISIBLE, stats.get().findViewById(R.id.no_join_label).getVisibility());
+        stats.pause();
+        Alaska.getMainModel().send(DataStore.Requests.listAdd(java.util.Collections.singletonList(new JSONObject().put("key", uri)
+                .put("userId", "bbmpim://user/id/9").put("displayName", "Bob").put("joinReason", "Search")), "searchedChannelSubscriber"));
+        settle();
+        stats.resume();
+        settle();
+        assertEquals(View.GONE, stats.get().findViewById(R.id.no_join_label).getVisibility());
+    }
+
     @Test
     public void subscribersHideTheMessageBarOnceLoaded() throws Exception {
         String uri = newChannel("Subscribers");
