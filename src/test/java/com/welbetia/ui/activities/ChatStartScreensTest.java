@@ -247,6 +247,19 @@ public class ChatStartScreensTest {
     }
 
     @Test
+    public void selectContactsLetsTheOnlyChosenContactBeTakenOff() throws Exception {
+        Alaska app = AppStart.application();
+        Contact2 lee = contact("2H000008", "Lee");
+        ArrayList<String> members = new ArrayList<>(java.util.Collections.singletonList(lee.uri));
+        Intent intent = new Intent(app, SelectContactsActivity.class).putExtra("com.welbetia.selectedcontactsurisextra", members);
+        SelectContactsActivity screen = AppStart.screen(SelectContactsActivity.class, intent).get();
+        View row = row((ViewGroup) screen.findViewById(R.id.contact_recyclerview), "Lee");
+        row.findViewById(R.id.contact_checkbox).performClick();
+        shadowOf(screen).clickMenuItem(R.id.select_contacts_confirm);
+        assertEquals(new ArrayList<String>(), shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris"));
+    }
+
+    @Test
     @org.robolectric.annotation.Config(shadows = com.zennonix.ap.ShadowPlatform.class)
     public void partnerAppMustBeRegisteredBeforeAContactIsPicked() throws Exception {
         AppStart.mainScreen();
