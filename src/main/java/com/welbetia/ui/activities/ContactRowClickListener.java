@@ -36,7 +36,9 @@ final class ContactRowClickListener implements View.OnClickListener {
                     viewHolder.adapter.activity.selectedAdapter.notifyDataSetChanged();
                 }
                 viewHolder.adapter.activity.updateSubtitle();
-                viewHolder.adapter.activity.mSelectedContactRecyclerVew.smoothScrollToPosition(viewHolder.adapter.activity.selectedUris.size() - 1);
+                if (!viewHolder.adapter.activity.selectedUris.isEmpty()) {
+                    viewHolder.adapter.activity.mSelectedContactRecyclerVew.smoothScrollToPosition(viewHolder.adapter.activity.selectedUris.size() - 1);
+                }
             } else {
                 AppLogger.logWarning("mSelectedUris is null");
             }

@@ -255,6 +255,8 @@ public class ChatStartScreensTest {
         SelectContactsActivity screen = AppStart.screen(SelectContactsActivity.class, intent).get();
         View row = row((ViewGroup) screen.findViewById(R.id.contact_recyclerview), "Lee");
         row.findViewById(R.id.contact_checkbox).performClick();
+        row.performClick();
+        row.performClick();
         shadowOf(screen).clickMenuItem(R.id.select_contacts_confirm);
         assertEquals(new ArrayList<String>(), shadowOf(screen).getResultIntent().getStringArrayListExtra("com.welbetia.selectedcontactsuris"));
     }
