@@ -267,6 +267,7 @@ public class ConversationActivity extends BaseActivity {
                             return true;
                         }
                     });
+                    break;
                 }
                 String messageString;
                 // Pictures copy their caption and file transfers their description. Every other
