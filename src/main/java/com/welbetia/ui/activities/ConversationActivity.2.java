@@ -467,7 +467,7 @@ public class ConversationActivity extends BaseActivity {
 
             if (mCallsEnabledCache.get()) {
                 // Any OneToOneHeaderView subclass counts as already installed. The group check
-                // below compares the exact class, so a subclass there is rebuilt.
+                // below likewise accepts any GroupHeaderView subclass.
                 if (!previousContent.isPresent() || !(previousContent.get() instanceof OneToOneHeaderView)) {
                     Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                     ConversationHeaderView callHeader = new ConversationToolbars.ConversationProfileCallbacks(ConversationActivity.this,
@@ -489,7 +489,7 @@ public class ConversationActivity extends BaseActivity {
                 }
             } else {
                 if (mEnabledCache.get()) {
-                    if (!previousContent.isPresent() || previousContent.get().getClass() != GroupHeaderView.class) {
+                    if (!previousContent.isPresent() || !(previousContent.get() instanceof GroupHeaderView)) {
                         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
                         ConversationHeaderView groupHeader = new ConversationToolbars.MpcToolbarCallbacks(ConversationActivity.this,
                                 mConversationUri,
