@@ -201,6 +201,7 @@ public class ConversationActivity extends BaseActivity {
                             // Stores a record built from latestSession rather than the query's
                             // instance. The next run compares the new latest session against it.
                             activeSession = latestSession != null ? new KeyExchangeRecord(latestSession) : null;
+                            firstLaunch = false;
 
                             // Runs only after the session handling above has run, never on
                             // unchanged updates.
