@@ -517,10 +517,11 @@ public class ConversationActivity extends BaseActivity {
             draftText = StringUtils.normalizeText(messageInput.getText().toString());
         }
 
-        // If the text is whitespace only and no attachment view is shown, the method returns
-        // before draftText is reset.
+        // If the text is whitespace only and no attachment view is shown, draftText is reset and
+        // the method returns.
         if (draftText.trim().isEmpty() && !isAttachment) {
             // Don't send new lines!
+            draftText = "";
             return;
         }
         // The limit is 2000 characters. With an attachment or a timebomb set, the user must
