@@ -307,10 +307,12 @@ public class ConversationActivity extends BaseActivity {
         } else if (isPinMessage) {
             if (contextContentType.equals("contextContentType_sharePost")) {
                 final ChannelConstants.ChannelKind.MessageOptions.Priority sticky = highPriority;
+                final String postId = contextContentId;
+                final String typedText = messageInput.getText().toString().trim();
                 TaskRunner.start(new Task() {
                     @Override
                     public final boolean execute() throws TaskException {
-                        ChannelPost post = dataStore.getChannelPost(contextContentId);
+                        ChannelPost post = dataStore.getChannelPost(postId);
                         boolean posted;
                         if (post.exists == TriState.MAYBE) {
                             posted = false;
@@ -321,9 +323,9 @@ public class ConversationActivity extends BaseActivity {
                                     return false;
                                 }
                                 if (channel.exists == TriState.YES) {
-                                    // This reads the input field as it stands when the task runs,
+                                    // This uses the input field as it stood when send was pressed,
                                     // not textToSend.
-                                    String messageText = messageInput.getText().toString().trim();
+                                    String messageText = typedText;
 
                                     // Check if we are a Pin Message, and if so, pass the content in a shared post structure.
                                     JSONObject jsonObj = ChannelUtils.createSharedPostJson(post, channel, messageText);
@@ -480,19 +482,24 @@ public class ConversationActivity extends BaseActivity {
                     throw new IOException("invalid file name: " + filename);
                 }
                 InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(sink);
-
-                // Transfer bytes from in to out
-                byte[] buf = new byte[2048];
-                int len;
-                // read returns -1 at end of stream; the loop stops on any count that is not
-                // positive.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(sink);
+                    try {
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[2048];
+                        int len;
+                        // read returns -1 at end of stream; the loop stops on any count that is not
+                        // positive.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.flush();
-                out.close();
                 // Made world-readable so other apps can open the saved note. A failure here is
                 // only logged, and the success toast still shows.
                 if (!sink.setReadable(true, false)) {
