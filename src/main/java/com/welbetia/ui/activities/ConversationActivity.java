@@ -525,7 +525,7 @@ public class ConversationActivity extends BaseActivity {
                                         } else {
                                             updateShareDialog(false, null);
                                         }
-                                    } else {
+                                    } else if (attachmentDialog != null) {
                                         attachmentDialog.dismiss();
                                     }
                                 }
@@ -1018,7 +1018,7 @@ public class ConversationActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(uiIdKey) && TextUtils.equals(uiIdKey, ConversationActivity.this.pendingUiId)) {
                                 // The listener removes itself before acting, so one pending id
                                 // triggers the refresh at most once.
-                                ConversationActivity.this.dataStore.service.eventBus.removeListener(ConversationActivity.this.listAddListener);
+                                ConversationActivity.this.dataStore.events.listAdd.removeListener(ConversationActivity.this.listAddListener);
                                 ConversationActivity.this.dataStore.send(DataStore.Requests.conversationsUpdated(
                                         com.google.common.collect.Lists.newArrayList(new String[]{ConversationActivity.this.conversationUri}),
                                         ConversationActivity.this.pendingUiId));
@@ -3780,6 +3780,7 @@ public class ConversationActivity extends BaseActivity {
         } else if (isPinMessage) {
             if (contextContentType.equals("contextContentType_sharePost")) {
                 final ChannelConstants.ChannelKind.MessageOptions.Priority sticky = highPriority;
+                final String typedText = textToSend;
                 TaskRunner.run(new Task() {
                     @Override
                     public final boolean run() throws TaskException {
@@ -3794,9 +3795,9 @@ public class ConversationActivity extends BaseActivity {
                                     return false;
                                 }
                                 if (channel.exists == TriState.YES) {
-                                    // This reads the input field as it stands when the task runs,
-                                    // not textToSend.
-                                    String messageText = messageInput.getText().toString().trim();
+                                    // This reads the text taken when send was pressed, not the
+                                    // input field as it stands when the task runs.
+                                    String messageText = typedText.trim();
 
                                     // Check if we are a Pin Message, and if so, pass the content in a shared post structure.
                                     JSONObject jsonObj = ChannelUtils.createSharedPostJson(post, channel, messageText);
@@ -4204,6 +4205,9 @@ public class ConversationActivity extends BaseActivity {
         super.onDestroy();
         // 128 is FLAG_KEEP_SCREEN_ON, cleared so the screen may turn off again.
         getWindow().clearFlags(128);
+        if (conversationSource == null) {
+            return;
+        }
         layoutManager.removeAllViews();
         this.layoutManager = null;
         SharedPreferences.Editor editor = Alaska.getPreferences().edit();
@@ -4433,8 +4437,8 @@ public class ConversationActivity extends BaseActivity {
                         PermissionUtils.checkOrRequestPermission(
                                 ConversationActivity.this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                                R.string.rationale_write_external_storage_denied,
-                                23);
+                                23,
+                                R.string.rationale_write_external_storage_denied);
                         break;
                     }
                     if (cameraFileUri != null) {
@@ -5811,8 +5815,11 @@ public class ConversationActivity extends BaseActivity {
                         try {
                             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(
                                     sourceFile));
-                            inputStream.read(bytes, 0, size);
-                            inputStream.close();
+                            try {
+                                inputStream.read(bytes, 0, size);
+                            } finally {
+                                inputStream.close();
+                            }
                         } catch (IOException e) {
                             UiLogger.logError("No Image data retrieved", e);
                             // A read failure breaks out of the case, so the avatar is not set at
@@ -5824,9 +5831,12 @@ public class ConversationActivity extends BaseActivity {
                         File imageFile = new File(imagePath);
                         FileOutputStream fos = new FileOutputStream(imageFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
-                        bos.write(bytes);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bos.write(bytes);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                     } catch (Exception e) {
                         UiLogger.logError("No Image data retrieved", e);
                     }
@@ -6544,7 +6554,17 @@ public class ConversationActivity extends BaseActivity {
             return;
         }
         String name = TextUtils.isEmpty(fileTransfer.suggestedFilename) ? source.getName() : fileTransfer.suggestedFilename;
-        File target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File target = new File(downloads, name);
+        try {
+            if (!target.getCanonicalPath().startsWith(downloads.getCanonicalPath() + File.separator)) {
+                throw new IOException("invalid file name: " + name);
+            }
+        } catch (IOException e) {
+            UiUtils.showToast((Context) this, getString(com.zennonix.app.R.string.conversation_unable_to_save_voice_note));
+            Logger.logException(e);
+            return;
+        }
         FileUtils.copyFile(source, target);
         UiUtils.showToast(this, target.getAbsolutePath());
     }
