@@ -193,6 +193,9 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (conversationPictures == null) {
+            return;
+        }
         conversationPictures.dispose();
         pictureKeysResource.dispose();
         picturesByKey.dispose();
@@ -406,7 +409,7 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
                             toolbar.getResources().getString(R.string.group_picture_roll_count),
                             currentPosition + 1, pictureCount));
                     // Closes the viewer when no pictures remain.
-                    if (currentPosition == 0 && pictureCount == 0) {
+                    if (pictureCount == 0) {
                         finish();
                     }
 
