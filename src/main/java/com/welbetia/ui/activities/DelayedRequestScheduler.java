@@ -71,6 +71,7 @@ public final class DelayedRequestScheduler {
     public final void cancelPending() {
         if (this.scheduled) {
             this.handler.removeCallbacks(this.task);
+            this.scheduled = false;
         }
     }
 }
