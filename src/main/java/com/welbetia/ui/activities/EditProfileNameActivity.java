@@ -265,7 +265,7 @@ public class EditProfileNameActivity extends BaseActivity {
                     if (editType != EditType.MPC) {
                         //聊天室没有描述
                         String desc = descriptionEdit.getText().toString().trim();
-                        if (!desc.equals(description) && desc != null) {
+                        if (!desc.equals(description == null ? "" : description) && desc != null) {
                             if (editType == EditType.GROUP) {
                                 JSONObject jObject = new JSONObject();
                                 final List<JSONObject> list = new LinkedList<JSONObject>();
@@ -389,7 +389,7 @@ public class EditProfileNameActivity extends BaseActivity {
 
                         if (editType != EditType.MPC) {
                             String desc = descriptionEdit.getText().toString().trim();
-                            if (!desc.equals(description) && desc != null) {
+                            if (!desc.equals(description == null ? "" : description) && desc != null) {
                                 if (editType == EditType.GROUP) {
                                     JSONObject jObject = new JSONObject();
                                     final List<JSONObject> list = new LinkedList<JSONObject>();
@@ -437,7 +437,7 @@ public class EditProfileNameActivity extends BaseActivity {
                             // Restores the value loaded by populateTask and puts the cursor at its
                             // end.
                             nameEdit.setText(originalName);
-                            nameEdit.setSelection(originalName.length());
+                            nameEdit.setSelection(nameEdit.length());
                             return true;
                         }
 
@@ -469,7 +469,7 @@ public class EditProfileNameActivity extends BaseActivity {
                             // Restores the description loaded by populateTask, which is set only
                             // for owner and group.
                             descriptionEdit.setText(description);
-                            descriptionEdit.setSelection(description.length());
+                            descriptionEdit.setSelection(descriptionEdit.length());
                             return true;
                         }
 

@@ -80,6 +80,8 @@ public class ProfileScreensTest {
     public void editProfileNameGivesTheContactANicknameAndRefusesAnEmptyOne() throws Exception {
         Alaska app = AppStart.application();
         Contact2 eve = contact("2G000002", "Eve");
+        Alaska.getMainModel().setStatusMessage("Out hiking");
+        await(() -> "Out hiking".equals(Alaska.getMainModel().getMyUser().statusMessage));
         Intent intent = new Intent(app, EditProfileNameActivity.class).putExtra("user_uri", eve.uri);
         EditProfileNameActivity screen = AppStart.screen(EditProfileNameActivity.class, intent).get();
         EditText name = (EditText) screen.findViewById(R.id.profile_display_name);
@@ -90,6 +92,8 @@ public class ProfileScreensTest {
         screen.findViewById(R.id.toolbar_done_button).performClick();
         await(() -> "Evie".equals(Alaska.getMainModel().getContact(eve.uri).nickname));
         assertTrue(screen.isFinishing());
+        ChannelScreensATest.settle();
+        assertEquals("Out hiking", Alaska.getMainModel().getMyUser().statusMessage);
     }
 
     /** The sample pictures that come with the app are listed; the one tapped becomes the user's avatar. */
