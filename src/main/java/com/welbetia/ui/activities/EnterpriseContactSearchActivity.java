@@ -277,7 +277,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                 final String secondName = secondItem.getDisplayName();
 
                 if (firstName == null) {
-                    return -1;
+                    return secondName == null ? 0 : -1;
                 }
                 else if (secondName == null) {
                     return 1;
@@ -657,7 +657,11 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                         break;
                 }
             }
-            selectedUsers.clear();
+            if (!selectedUsers.isEmpty()) {
+                selectedUsers.clear();
+                adapter.notifyDataSetChanged();
+                updateSelectionUi();
+            }
         }
     };
 
