@@ -107,6 +107,9 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (likesResult != null && !likedContactsTask.active) {
+            likedContactsTask.start();
+        }
     }
 
     @Override
