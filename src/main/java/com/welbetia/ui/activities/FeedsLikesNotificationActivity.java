@@ -122,6 +122,9 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                         // The first like for a photo starts its list, so get(0) is the like the
                         // row names and dates.
                         if (!likesByPhoto.containsKey(like.photoId)) {
+                            if (photo.likeCount < 0) {
+                                continue;
+                            }
                             ArrayList<FeedLike> newList = new ArrayList<>();
                             newList.add(like);
                             likesByPhoto.put(like.photoId, newList);
@@ -144,11 +147,10 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                         }
                     }
 
-                    // Positions in the list index this key snapshot. When the cache is empty,
-                    // neither this nor the update runs, and the previous keys stay.
-                    sectionKeys = new ArrayList<>(likesByPhoto.keySet());
-                    scheduleUpdate(0);
                 }
+                // Positions in the list index this key snapshot.
+                sectionKeys = new ArrayList<>(likesByPhoto.keySet());
+                scheduleUpdate(0);
                 // The same map is returned on every load and is emptied only by refresh() or
                 // dropped by reset(). The per-user check keeps repeated loads from listing a user
                 // twice.
@@ -363,6 +365,10 @@ public class FeedsLikesNotificationActivity extends BaseActivity {
                         }
 
                         FeedLike feedLike = likes.get(0);
+                        contentView.setText("");
+                        titleView.setText("");
+                        itemView.setOnClickListener(null);
+                        imageView.setOnClickListener(null);
                         // Avatars are already added at this point; the text, date and click
                         // handlers are set only when the first like is visible.
                         if (feedLike == null || feedLike.visible != TriState.YES) {
