@@ -410,11 +410,11 @@ public class FilePickerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (listIconLoader != null) {
+        if (listIconLoader != null && getIntent().getStringExtra("extra_current_path") == null) {
             listIconLoader.release();
         }
 
-        if (gridIconLoader != null) {
+        if (gridIconLoader != null && getIntent().getStringExtra("extra_current_path") == null) {
             gridIconLoader.release();
         }
 
@@ -939,9 +939,9 @@ public class FilePickerActivity extends BaseActivity {
             if (files != null) {
                 this.files.addAll(files);
             }
-            // Every new list is first sorted by name, ascending, whatever order the user picked.
-            // Search results therefore always arrive in name order.
-            sortFiles(SortType.SORT_BY_NAME, true);
+            // Every new list is sorted with the order the user picked.
+            // Search results therefore arrive in that same order.
+            sortFiles(sortType, sortAscending);
         }
 
         /**
