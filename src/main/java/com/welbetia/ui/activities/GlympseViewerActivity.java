@@ -168,20 +168,20 @@ public final class GlympseViewerActivity extends BaliWatchedActivity implements 
             String aMessage = elements.optJSONObject(i).optString("message");
 
             if (TextUtils.isEmpty(aMessage)) {
-                return;
+                continue;
             }
 
             com.glympse.android.b.b_2<String> invite = GlympseManager.getInstance().session.b(aMessage);
 
             if (invite == null) {
                 AppLogger.logWarning("Glympse unable to extract invite codes, received null");
-                return;
+                continue;
             }
 
             String inviteCode = invite.a(0);
             if (TextUtils.isEmpty(inviteCode)) {
                 AppLogger.logWarning("Glympse invite code was empty");
-                return;
+                continue;
             }
 
             session.a(inviteCode);
