@@ -199,7 +199,7 @@ public class GroupAdminAddActivity extends GroupUriActivity {
             }
             else {
                 rowView.setActivated(false);
-                getResources().getColor(R.color.black);
+                holder.username.setTextColor(getResources().getColor(R.color.black));
             }
         }
 
