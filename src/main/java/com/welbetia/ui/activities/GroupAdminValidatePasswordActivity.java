@@ -21,6 +21,9 @@ import com.welbetia.ui.ActivityPlugin;
 import com.welbetia.ui.MaxLengthWatcher;
 import com.welbetia.util.UiUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The GroupAdminValidatePasswordActivity lets the user enter the group
  * administrator password to request administrator rights.
@@ -29,6 +32,7 @@ public class GroupAdminValidatePasswordActivity extends GroupUriActivity {
 	private EditText passwordField;
 	private ButtonToolbar toolbar;
 	private final ContactStore messenger;
+	private final List<EventListener> pendingListeners = new ArrayList<EventListener>();
 
 	public GroupAdminValidatePasswordActivity() {
 		messenger = Alaska.getBbidModel();
@@ -89,6 +93,7 @@ public class GroupAdminValidatePasswordActivity extends GroupUriActivity {
 
 					// The listener is added before the request is sent, so a fast response is not
 					// missed.
+					pendingListeners.add(listener);
 					messenger.service.events.addListener(listener);
 					messenger.send(new SyncScheduler.SyncRequests.RequestGroupAdminByPassword(groupUri,
 							passwordField.getText().toString()));
@@ -138,5 +143,14 @@ public class GroupAdminValidatePasswordActivity extends GroupUriActivity {
 	protected void onPause() {
 		super.onPause();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (EventListener pending : pendingListeners) {
+			messenger.service.events.removeListener(pending);
+		}
+		pendingListeners.clear();
+		super.onDestroy();
 	}
 }
