@@ -203,7 +203,6 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
                 if (GroupChatListActivity.this.menuHandler != null && GroupChatListActivity.this.menuHandler.isInActionMode()
                         && (!GroupChatListActivity.GROUP_MODEL.getGroup(GroupChatListActivity.this.groupUri).isAdmin
                         || !((ContactRecord) GroupChatListActivity.this.chatsAdapter.getItem(position)).isDeletable)) {
-                    UiUtils.showToast(GroupChatListActivity.this, GroupChatListActivity.this.getResources().getString(R.string.group_cannot_delete_conversation), -1);
                     return false;
                 }
                 return super.isEnabled(position);
