@@ -119,7 +119,7 @@ public class GroupEventsActivity extends GroupUriActivity {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        AppLogger.logGestureEvent("EventListView onItemLongClick", GroupListsActivity.class);
+        AppLogger.logGestureEvent("EventListView onItemLongClick", GroupEventsActivity.class);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         final CalendarEvent event = (CalendarEvent) adapter.getItem(info.position);
         // Only events whose status is YES offer the delete option
