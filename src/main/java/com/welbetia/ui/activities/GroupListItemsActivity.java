@@ -82,12 +82,12 @@ public class GroupListItemsActivity extends GroupUriActivity {
 		switch (item.getItemId()) {
 			case R.id.group_listsitem_menu_add:
 				AppLogger.logGestureEvent("Group Add Item Clicked",
-						GroupPictureActivity.class);
+						GroupListItemsActivity.class);
 				openNewItemScreen();
 				break;
 			case R.id.group_listsitem_menu_view_Comments:
 				AppLogger.logGestureEvent("Group View Comments Clicked",
-						GroupPictureActivity.class);
+						GroupListItemsActivity.class);
 				Intent commentsIntent = new Intent(this,
 						GroupListsCommentActivity.class);
 				commentsIntent.putExtra("groupUri", groupUri);
@@ -98,7 +98,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 				break;
 			case R.id.group_listsitem_menu_delete:
 				AppLogger.logGestureEvent("Group delete Item Clicked",
-						GroupPictureActivity.class);
+						GroupListItemsActivity.class);
 				// Sends the delete request but leaves this screen open.
 				dataManager.send(ContactStore.GroupRequestBuilder
 						.deleteList(listUri));
@@ -649,16 +649,16 @@ public class GroupListItemsActivity extends GroupUriActivity {
 			// A deleted item cannot be completed from its checkbox.
 			if (item.isDeleted) {
 				box.setEnabled(false);
-				getResources().getColor(R.color.button_disable_text_color);
+				nameView.setTextColor(getResources().getColor(R.color.button_disable_text_color));
 				assignedView.setTextColor(getResources().getColor(
 						R.color.button_disable_text_color));
-				getResources().getColor(R.color.button_disable_text_color);
+				dueDateView.setTextColor(getResources().getColor(R.color.button_disable_text_color));
 			} else {
 				box.setEnabled(true);
-				getResources().getColor(R.color.listItemTitle);
+				nameView.setTextColor(getResources().getColor(R.color.listItemTitle));
 				assignedView
 						.setTextColor(getResources().getColor(R.color.listItemSubtitle));
-				getResources().getColor(R.color.listItemDate);
+				dueDateView.setTextColor(getResources().getColor(R.color.listItemDate));
 			}
 		}
 
