@@ -25,6 +25,7 @@ public class GroupPassphraseActivity extends GroupUriActivity
     private TextView passphraseView;
     private TextView autoPassphraseView;
     private Button copyButton;
+    private String groupPassphrase;
 
     private final View.OnClickListener copyClickListener = new View.OnClickListener()
     {
@@ -32,8 +33,12 @@ public class GroupPassphraseActivity extends GroupUriActivity
         @Override
         public void onClick(View v)
         {
-            // Copies the text shown on screen, which may be the "missing passphrase" placeholder.
-            String passphrase = passphraseView.getText().toString();
+            // Copies the group's passphrase. Nothing is copied while it is empty or not yet loaded.
+            String passphrase = groupPassphrase;
+            if (StringUtils.isEmpty(passphrase))
+            {
+                return;
+            }
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
             // Before Honeycomb only the text-based android.text.ClipboardManager exists. Later
@@ -72,6 +77,7 @@ public class GroupPassphraseActivity extends GroupUriActivity
                 String passphrase =
                     StringUtils.isEmpty(group.passphrase) ? getString(R.string.group_passphrase_missing)
                                                       : group.passphrase;
+                groupPassphrase = group.passphrase;
                 passphraseView.setText(passphrase);
                 autoPassphraseView.setVisibility(group.isAutoPassphrase ? View.VISIBLE : View.GONE);
             }

@@ -349,7 +349,7 @@ public class GroupScreensTest {
     }
 
     @Test
-    public void groupPassphraseCopiesTheShownPassphrase() throws Exception {
+    public void groupPassphraseCopiesThePassphraseNotThePlaceholder() throws Exception {
         String uri = newGroup("Hikers");
         Group group = Alaska.getBbidModel().getGroup(uri);
         GroupPassphraseActivity screen = AppStart.screen(GroupPassphraseActivity.class,
@@ -358,7 +358,8 @@ public class GroupScreensTest {
         assertEquals(group.passphrase.isEmpty() ? screen.getString(R.string.group_passphrase_missing) : group.passphrase, shown);
         screen.findViewById(R.id.group_passphrase_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(shown, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // the missing-passphrase placeholder is shown but never copied
+        assertEquals(group.passphrase, clipboard.hasPrimaryClip() ? clipboard.getPrimaryClip().getItemAt(0).getText().toString() : "");
     }
 
     /** The group's first chat, once the store holds it. */
