@@ -311,9 +311,11 @@ public class GroupPictureActivity extends GroupUriActivity {
             }
 
             if (uploadPicturePaths != null && uploadPicturePaths.length > 0) {
-                // The listener reads uploadPicturePaths when it runs, not when it is registered.
+                // The listener uses the paths held when it is registered, and the field is cleared.
                 // With directExecutor it runs on the thread that completes the future, or
                 // immediately if the future is already done.
+                final String[] picturePaths = uploadPicturePaths;
+                uploadPicturePaths = null;
                 final ListenableFuture<String> future = ChatLogUtils.loadChatLog(groupUri);
                 future.addListener(new Runnable() {
 
@@ -322,15 +324,15 @@ public class GroupPictureActivity extends GroupUriActivity {
                         try {
                             final String conversationUri = future.get();
                             // Only one pic selected
-                            if (uploadPicturePaths.length == 1) {
+                            if (picturePaths.length == 1) {
                                 Intent intent = new Intent(GroupPictureActivity.this, GroupPictureUploadActivity.class);
                                 intent.putExtra("groupUri", groupUri);
-                                intent.putExtra("picturePath", uploadPicturePaths[0]);
+                                intent.putExtra("picturePath", picturePaths[0]);
                                 intent.putExtra("conversationUri", conversationUri);
                                 startActivity(intent);
                             } else {
                                 //Multiple pictures to share
-                                PictureUploadTask task = new PictureUploadTask(GroupPictureActivity.this, PictureUploadTask.buildEntries(uploadPicturePaths), groupUri, conversationUri);
+                                PictureUploadTask task = new PictureUploadTask(GroupPictureActivity.this, PictureUploadTask.buildEntries(picturePaths), groupUri, conversationUri);
 
                                 Alaska.getInstance().getExecutor().execute(task);
                             }
@@ -372,7 +374,8 @@ public class GroupPictureActivity extends GroupUriActivity {
                         @Override
                         public int compare(GroupConversation o1, GroupConversation o2) {
                             // compare reversed
-                            return UiUtils.signum(o2.recentTime - o1.recentTime);
+                            int order = UiUtils.signum(o2.recentTime - o1.recentTime);
+                            return order != 0 ? order : o1.uri.compareTo(o2.uri);
                         }
                     });
 
