@@ -312,6 +312,9 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (pictureUrisLoader == null) {
+            return;
+        }
         pictureUrisLoader.dispose();
         messageInput.setOnFocusChangeListener(null);
         messageInput.addTextChangedListener(null);
@@ -386,7 +389,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             setAsItem.setVisible(shareAllowed);
         }
         MenuItem likeItem = menu.findItem(R.id.picture_like_menu);
-        if (likeItem != null) {
+        if (likeItem != null && currentPicture != null) {
             String title;
             int icon;
             if (currentPicture.liked) {
@@ -468,7 +471,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
 
     /**
      * Copies the picture to a fixed file on external storage so it can be shared.
-     * Returns null when external storage is not mounted.
+     * Returns null when external storage is not mounted or the copy fails.
      */
     private static File copyToShareFile(String path) {
         File source = new File(path);
@@ -489,6 +492,7 @@ public class GroupPictureCommentsActivity extends GroupUriActivity implements Ch
             in.transferTo(0L, in.size(), out);
         } catch (IOException e) {
             Logger.logException(e);
+            shareFile = null;
         } finally {
             try {
                 if (in != null) {
