@@ -81,15 +81,18 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
     private Thread saveThread = new Thread(new Runnable() {
         @Override
         public final void run() {
-            // The loop re-checks done after every wakeup. An interrupt is only logged, and the
-            // wait continues until done is set.
+            // The loop re-checks done after every wakeup. An interrupt is logged and ends the
+            // thread without sending.
             while (!GroupPictureUploadActivity.this.done) {
                 try {
                     synchronized (GroupPictureUploadActivity.this.lock) {
-                        GroupPictureUploadActivity.this.lock.wait();
+                        if (!GroupPictureUploadActivity.this.done) {
+                            GroupPictureUploadActivity.this.lock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     AppLogger.logError(e);
+                    return;
                 }
             }
             // picturePath now holds the path returned by saveLocalCopy. If the copy threw, it
@@ -155,7 +158,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
 
     /**
      * Handles service replies to the resize request. Any reply that parses finishes the activity,
-     * including a success for a different path. A reply missing a key throws JSONException, which
+     * except a success for a different path, which is ignored. A reply missing a key throws JSONException, which
      * is only logged; the activity stays open and the listener stays registered.
      */
     private final class ResultListener implements EventListener {
@@ -186,6 +189,7 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                         Alaska.getBbidModel().service.events.removeListener(GroupPictureUploadActivity.this.resultListener);
                     } else {
                         AppLogger.logWarning("GroupPictureUploadActivity: Got a response for image " + picturePath + " was waiting for " + GroupPictureUploadActivity.this.picturePath);
+                        return;
                     }
                 } else {
                     AppLogger.logError("GroupPictureUploadActivity: Error resizing picture " + status, new Object[0]);
@@ -260,7 +264,9 @@ public class GroupPictureUploadActivity extends GroupUriActivity {
                 @Override
                 public final void onClick(View v) {
                     AppLogger.logGestureEvent("mButtonToolbar NegativeButton Clicked", GroupPictureUploadActivity.class);
-                    GroupPictureUploadActivity.this.saveThread.interrupt();
+                    if (GroupPictureUploadActivity.this.saveThread != null) {
+                        GroupPictureUploadActivity.this.saveThread.interrupt();
+                    }
                     GroupPictureUploadActivity.this.saveThread = null;
                     GroupPictureUploadActivity.this.finish();
                 }

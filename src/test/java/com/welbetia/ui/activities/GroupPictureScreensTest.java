@@ -87,6 +87,18 @@ public class GroupPictureScreensTest {
         assertEquals("At the top", uploadPicture(groupUri, "At the top").caption);
     }
 
+    /** Cancel tapped twice on the upload screen just closes it. */
+    @Test
+    public void groupPictureUploadCancelTappedTwiceCloses() throws Exception {
+        String groupUri = newGroup("Hikers");
+        GroupPictureUploadActivity upload = AppStart.screen(GroupPictureUploadActivity.class,
+                groupIntent(GroupPictureUploadActivity.class, groupUri).putExtra("picturePath", pictureFile())).get();
+        View cancel = upload.findViewById(R.id.button_toolbar).findViewById(R.id.toolbar_cancel_button);
+        cancel.performClick();
+        cancel.performClick();
+        assertTrue(upload.isFinishing());
+    }
+
     @Test
     public void groupPictureHandsAPickedPictureToTheUploadScreen() throws Exception {
         String groupUri = newGroup("Hikers");
