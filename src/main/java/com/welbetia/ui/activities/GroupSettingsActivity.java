@@ -185,6 +185,8 @@ public final class GroupSettingsActivity extends GroupUriActivity {
                     GroupSettingsActivity.this.notAdminText.setVisibility(View.VISIBLE);
                     if (group.hasAdminPassword) {
                         GroupSettingsActivity.this.notAdminText.setText(R.string.group_settings_not_admin_blurb3);
+                        GroupSettingsActivity.this.adminPasswordButton.setVisibility(View.VISIBLE);
+                        GroupSettingsActivity.this.adminPasswordText.setVisibility(View.VISIBLE);
                         GroupSettingsActivity.this.adminPasswordButton.setText(R.string.group_settings_password_enter);
                         // A non-admin with a password set is sent to the password validation
                         // screen.
