@@ -392,16 +392,18 @@ public class ImageViewerActivity extends BaliWatchedActivity {
                         imagePath = ImageUtil.createStagingImagePath(this, ImageUtil.isGif(avatarImgContent.key));
                         FileOutputStream fileOutputStream = new FileOutputStream(new File(imagePath));
                         BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                        byte[] imgData = avatarImgContent.getData();
+                        try {
+                            byte[] imgData = avatarImgContent.getData();
 
-                        if (imgData != null) {
-                            bos.write(imgData);
-                            bos.flush();
+                            if (imgData != null) {
+                                bos.write(imgData);
+                                bos.flush();
+                            } else if (avatarImgContent.getDrawable() != null) {
+                                avatarImgContent.getDrawable().getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                fileOutputStream.flush();
+                            }
+                        } finally {
                             bos.close();
-                        } else if (avatarImgContent.getDrawable() != null) {
-                            avatarImgContent.getDrawable().getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
                         }
                     }
                 } catch (Exception e) {
@@ -466,7 +468,6 @@ public class ImageViewerActivity extends BaliWatchedActivity {
             convCheckTask.start();
         }
         imageView.setOnClickListener(imageClickListener);
-        super.onResume();
     }
 
     @Override
