@@ -802,6 +802,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     hasError = false;
                     break;
             }
+            holder.targetName.setTextColor(getResources().getColorStateList(colorResId));
             // Before addView the child count equals this row's future index, so this compares the
             // selection with the row being built.
             boolean rowActivated = selectedTagIndex == inviteGrid.getChildCount();
