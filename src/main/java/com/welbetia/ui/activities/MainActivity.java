@@ -387,7 +387,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             } else if (mPreviousPage != null) {
                 UiLogger.logDebug("MainActivity.OnStart: Initialize previous page = " + mPreviousPage);
                 try {
-                    mMainFragment.setCurrentTab(mMainFragment.bottomNavigation.getCurrentPosition());
+                    mMainFragment.setCurrentTab(Integer.parseInt(mPreviousPage));
                 } catch (NumberFormatException e) {
                     UiLogger.logError("MainActivity.OnStart: Invalid saved page number");
                 }
@@ -697,6 +697,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             mPendingInviteSender.stop();
         }
         mChannelsMenuMonitor.stop();
+        mRatePromptMonitor.stop();
         if (mStartPageMonitor.active) {
             mStartPageMonitor.stop();
         }
@@ -1264,6 +1265,12 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     return false;
                 }
                 if (uris != null && uris.size() > 0) {
+                    for (String uri : uris) {
+                        if (Alaska.getMainModel().getContact(uri).exists != TriState.YES) {
+                            // Wait until every contact is loaded before inviting any.
+                            return false;
+                        }
+                    }
                     for (String uri : uris) {
                         Contact2 contact = Alaska.getMainModel().getContact(uri);
                         String pin = MessageFormatter.firstTag(contact);
@@ -1850,7 +1857,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
      */
     public final void takePhoto(int requestCode) {
         mCameraRequestCode = requestCode;
-        if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.CAMERA, requestCode, R.string.rationale_camera)) {
+        if (PermissionUtils.checkOrRequestPermission(this, Manifest.permission.CAMERA, 23, R.string.rationale_camera)) {
             prepareCameraUri(requestCode);
         }
     }
