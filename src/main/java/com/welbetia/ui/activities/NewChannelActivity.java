@@ -420,6 +420,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
                         mCategorySelection.setText(channelCategory.name);
                     }
                     categorySelected = true;
+                    updateSaveButton();
                     return true;
                 }
 
