@@ -32,6 +32,7 @@ import com.welbetia.ui.voice.VoicePlugin;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,6 +56,7 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
     private CategoryAdapter categoryAdapter;
     private SubcategoryAdapter subcategoryAdapter;
     final DataStore channelRepository;
+    private final List<BackgroundTask> monitors = new ArrayList<BackgroundTask>();
 
     /**
      * This is an adapter for {@link ChannelSubcategory} items.
@@ -106,8 +108,10 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
             };
 
             monitor.start();
+            monitors.add(monitor);
             if(old != null){
                 old.stop();
+                monitors.remove(old);
             }
             view.setTag(R.id.observable_monitor, monitor);
             // Save is enabled only while a subcategory is selected.
@@ -407,6 +411,10 @@ public class NewChannelCategoryActivity extends BaliWatchedActivity implements A
 
     @Override
     public void onDestroy(){
+        for (BackgroundTask monitor : monitors) {
+            monitor.stop();
+        }
+        monitors.clear();
         super.onDestroy();
     }
 }
