@@ -120,6 +120,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
 
         protectedIcon = PassphraseUtil.getProtectedIcon(this, true);
         unprotectedIcon = PassphraseUtil.getProtectedIcon(this, false);
+        protectedIcon.setBounds(0, 0, protectedIcon.getIntrinsicWidth(), protectedIcon.getIntrinsicHeight());
         // setCompoundDrawables draws with the drawable's existing bounds and does not size it, so
         // the bounds are set to the intrinsic size here.
         unprotectedIcon.setBounds(0, 0, unprotectedIcon.getIntrinsicWidth(), unprotectedIcon.getIntrinsicHeight());
@@ -414,6 +415,12 @@ public class NewGroupActivity extends BaliWatchedActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        client.service.eventHub.removeListener(groupCreateListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent destIntent) {
         super.onActivityResult(requestCode, resultCode, destIntent);
@@ -437,6 +444,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
                     ImageUtil.compressJpeg(photo, fileName, false);
                 } catch (Exception e) {
                     AppLogger.logError(e);
+                    fileName = "";
                 }
             }
             groupIconButton = (ImageButton) findViewById(R.id.groupIconButton);
