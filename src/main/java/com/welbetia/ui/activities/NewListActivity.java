@@ -43,6 +43,8 @@ public class NewListActivity extends GroupUriActivity {
     }
 
     private boolean autoStartListItem;
+
+    private boolean listAdded;
     /**
      * Intent extra key. When true, creating a list also opens NewListItemActivity for the first
      * list in the group.
@@ -72,8 +74,11 @@ public class NewListActivity extends GroupUriActivity {
                         // A title that is empty after trimming sends nothing and leaves the screen
                         // open.
                         if (!TextUtils.isEmpty(title)) {
-                            client.send(ContactStore.GroupRequestBuilder.addList(
-                                    groupUri, title));
+                            if (!listAdded) {
+                                client.send(ContactStore.GroupRequestBuilder.addList(
+                                        groupUri, title));
+                                listAdded = true;
+                            }
                             if (autoStartListItem) {
                                 // The first list returned by getLists is opened. While the query
                                 // has no data, this returns false and neither opens anything nor
@@ -149,8 +154,11 @@ public class NewListActivity extends GroupUriActivity {
                         String title = titleField.getText().toString().trim();
                         // Same rules as the Done action: nothing is sent for an empty title.
                         if (!TextUtils.isEmpty(title)) {
-                            client.send(ContactStore.GroupRequestBuilder.addList(
-                                    groupUri, title));
+                            if (!listAdded) {
+                                client.send(ContactStore.GroupRequestBuilder.addList(
+                                        groupUri, title));
+                                listAdded = true;
+                            }
                             if (autoStartListItem) {
                                 TaskRunner.run(new Task2() {
                                     @Override

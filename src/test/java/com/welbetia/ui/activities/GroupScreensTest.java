@@ -432,6 +432,27 @@ public class GroupScreensTest {
         });
     }
 
+    /** Create tapped twice adds the list once: with a second list made after it, the group has two. */
+    @Test
+    public void newListCreateTappedTwiceAddsTheListOnce() throws Exception {
+        final String uri = newGroup("Hikers");
+        NewListActivity screen = AppStart.screen(NewListActivity.class, groupIntent(NewListActivity.class, uri)).get();
+        ((EditText) screen.findViewById(R.id.list_title)).setText("Gear");
+        clickDone(screen);
+        clickDone(screen);
+        NewListActivity next = AppStart.screen(NewListActivity.class, groupIntent(NewListActivity.class, uri)).get();
+        ((EditText) next.findViewById(R.id.list_title)).setText("Food");
+        clickDone(next);
+        await(() -> {
+            boolean food = false;
+            for (com.welbetia.calendar.ListItem list : Alaska.getBbidModel().getLists(uri).get()) {
+                food |= "Food".equals(list.title);
+            }
+            return food;
+        });
+        assertEquals(2, Alaska.getBbidModel().getLists(uri).get().size());
+    }
+
     @Test
     public void groupUriActivityFinishesOnceTheGroupIsGone() throws Exception {
         String uri = newGroup("Hikers");
