@@ -89,7 +89,7 @@ public class OwnedChannelLobbyActivity extends ChannelActivity {
         reportsPane.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppLogger.logGestureEvent("Channel URL:" + getChannelUri() + " post clicked", OwnedChannelLobbyActivity.class);
+                AppLogger.logGestureEvent("Channel URL:" + getChannelUri() + " reports clicked", OwnedChannelLobbyActivity.class);
                 Intent intent = new Intent(OwnedChannelLobbyActivity.this, ChannelReportsActivity.class);
                 intent.putExtra("bbm_channel_uri", getChannelUri());
                 startActivity(intent);
