@@ -140,6 +140,10 @@ public class PartnerWebViewActivity extends Activity {
                     final String appId = extras.getString("appId");
                     AppLogger.logInfo("Starting the PartnerWebview, %s , %s", wantPartnerToken, wantPaypalToken);
                     final DataStore dataStore = Alaska.getMainModel();
+                    if (responseListener != null) {
+                        dataStore.service.model.removeListener(responseListener);
+                        responseListener = null;
+                    }
 
                     // register for the token responses
                     if (wantPartnerToken || wantPaypalToken) {
@@ -226,6 +230,10 @@ public class PartnerWebViewActivity extends Activity {
                             dataStore.send(new WebAccessTokenRequest()
                                     .cookie(webAccessCookie));
                         }
+                    } else {
+                        webView.loadUrl(initialUrl);
+                        webViewContainer.setVisibility(View.VISIBLE);
+                        loadingContainer.setVisibility(View.GONE);
                     }
                 }
             }
