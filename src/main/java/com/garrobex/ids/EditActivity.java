@@ -264,17 +264,20 @@ public class EditActivity extends WebActivity {
         final String redirectPrefix = redirectUri;
         browser.setWebViewClient(new WebViewClient() {
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView view, String newUrl) {
+            public WebResourceResponse shouldInterceptRequest(WebView view, final String newUrl) {
 
                 Ln.d("Intercept? " + newUrl);
 
                 cookieTracker.trackUrl(newUrl);
 
-                // Both branches return null, so the WebView always loads the resource itself. The
-                // call is made only so that a redirect URL ends the request.
-                if (handleRedirect(redirectPrefix, newUrl)) {
-                    return null;
-                }
+                // Returning null lets the WebView load the resource itself. The redirect is
+                // handled on the UI thread, so that a redirect URL ends the request.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleRedirect(redirectPrefix, newUrl);
+                    }
+                });
                 return null;
             }
 
@@ -683,6 +686,9 @@ public class EditActivity extends WebActivity {
         // locale. Returns false only for URLs that are not redirects.
         if (!url.toLowerCase(Locale.US).startsWith(redirectUri.toLowerCase(Locale.US))) {
             return false;
+        }
+        if (finished) {
+            return true;
         }
 
         Ln.t("EditActivity request_id=%s done", requestId);
