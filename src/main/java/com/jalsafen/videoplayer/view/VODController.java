@@ -351,7 +351,7 @@ public class VODController implements PlaybackController {
               (System.currentTimeMillis() - createdAt) / 1000));
           firstReady = false;
           ExoPlayer player = this.player;
-          if (player != null) {
+          if (player != null && player.getTrackCount(0) > 0) {
             formats.clear();
             int tracks = player.getTrackCount(0);
             for (int i = 0; i < tracks; i++) {
