@@ -249,7 +249,7 @@ public class VODController implements PlaybackController {
     }
 
     @Override public void onPlayerError(ExoPlaybackException e) {
-      handleError(e.getCause());
+      handleError(e.getCause() != null ? e.getCause() : e);
     }
   }
 
