@@ -147,7 +147,7 @@ public class LiveStreamingController implements PlaybackController {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            handleError(error.getCause());
+            handleError(error.getCause() != null ? error.getCause() : error);
         }
     }
 
