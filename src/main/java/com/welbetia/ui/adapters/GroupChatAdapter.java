@@ -196,6 +196,10 @@ public final class GroupChatAdapter extends BaseListAdapter {
                             break;
                         }
                     }
+                    // When every later message is deleted or recalled, the end stays at this row.
+                    if (nextVisibleIndex == -1) {
+                        nextVisibleIndex = fromPosition;
+                    }
                     changedCount = (nextVisibleIndex - startPosition) + 1;
                 }
                 GroupChatAdapter.this.notifyItemRangeChanged(startPosition, changedCount);
