@@ -15,7 +15,7 @@ public final class HostnameResolver {
     String hostname;
 
     // Default value will persist if the request takes too long to finish
-    String result = "Unable to resolve hostname within 60 seconds";
+    volatile String result = "Unable to resolve hostname within 60 seconds";
 
     /**
      * Constructor.
