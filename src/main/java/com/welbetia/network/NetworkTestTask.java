@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public final class NetworkTestTask extends AsyncTask<Void, Void, Void> {
 
     // Default value used when the public IP isn't available
-    String publicIp = "Device has no public IP";
+    volatile String publicIp = "Device has no public IP";
 
     // Callback when all the requests are completed
     ResultCallback listener;
