@@ -5640,6 +5640,7 @@ public class ConversationActivity extends BaseActivity {
                             return true;
                         }
                     });
+                    break;
                 }
                 String messageString;
                 // Pictures copy their caption and file transfers their description. Every other
