@@ -6281,10 +6281,10 @@ public class ConversationActivity extends BaseActivity {
                 // Without an address, only coordinates, altitude, accuracy and uiId are sent; the
                 // location is still shared.
                 if (address != null) {
-                    // The street is filled only when getMaxAddressLineIndex() is above 0, so a
-                    // single-line address gives an empty street and a name starting with ", ".
-                    param.put("name", String.format("%s, %s, %s", address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "", (address.getLocality() != null ? address.getLocality() : ""), address.getCountryName()))
-                            .put("street", address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "")
+                    // The street is filled only when the address has at least one line
+                    // (getMaxAddressLineIndex() is 0 or above).
+                    param.put("name", String.format("%s, %s, %s", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "", (address.getLocality() != null ? address.getLocality() : ""), address.getCountryName()))
+                            .put("street", address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "")
                             .put("city", address.getLocality())
                             .put("country", address.getCountryName())
                             .put("postalCode", address.getPostalCode());
