@@ -2097,9 +2097,9 @@ public class PrivateConversationActivity extends BaseActivity {
                 // With no reverse-geocoded address, only the raw coordinates, accuracy and uiId
                 // are sent.
                 if (addr != null) {
-                    msgObj.put("name", String.format("%s, %s, %s", addr.getMaxAddressLineIndex() > 0 ? addr.getAddressLine(0) : "",
+                    msgObj.put("name", String.format("%s, %s, %s", addr.getMaxAddressLineIndex() >= 0 ? addr.getAddressLine(0) : "",
                             addr.getLocality() != null ? addr.getLocality() : "", addr.getCountryName()))
-                    .put("street", addr.getMaxAddressLineIndex() > 0 ? addr.getAddressLine(0) : "")
+                    .put("street", addr.getMaxAddressLineIndex() >= 0 ? addr.getAddressLine(0) : "")
                     .put("city", addr.getLocality())
                     .put("country", addr.getCountryName())
                     .put("postalCode", addr.getPostalCode());
