@@ -2880,13 +2880,13 @@ public class ConversationActivity extends BaseActivity {
 
     /**
      * Runs 60 s after the latest ping and drops its own pending copies. It clears the counters
-     * only once all three pings are used; with fewer than three, the counts are kept.
+     * whenever any pings have been counted.
      */
     private final Runnable pingResetRunnable = new Runnable() {
         @Override
         public final void run() {
             mainHandler.removeCallbacks(this);
-            if (pendingAttempts >= 3) {
+            if (pendingAttempts > 0) {
                 pendingAttempts = 0;
                 lastPingTime = 0L;
             }
