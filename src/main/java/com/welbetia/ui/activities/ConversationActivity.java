@@ -3781,10 +3781,11 @@ public class ConversationActivity extends BaseActivity {
             if (contextContentType.equals("contextContentType_sharePost")) {
                 final ChannelConstants.ChannelKind.MessageOptions.Priority sticky = highPriority;
                 final String typedText = textToSend;
+                final String postId = contextContentId;
                 TaskRunner.run(new Task() {
                     @Override
                     public final boolean run() throws TaskException {
-                        ChannelPost post = dataStore.getChannelPost(contextContentId);
+                        ChannelPost post = dataStore.getChannelPost(postId);
                         boolean posted;
                         if (post.exists == TriState.MAYBE) {
                             posted = false;
@@ -3954,19 +3955,24 @@ public class ConversationActivity extends BaseActivity {
                     throw new IOException("invalid file name: " + filename);
                 }
                 InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(sink);
-
-                // Transfer bytes from in to out
-                byte[] buf = new byte[2048];
-                int len;
-                // read returns -1 at end of stream; the loop stops on any count that is not
-                // positive.
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                try {
+                    OutputStream out = new FileOutputStream(sink);
+                    try {
+                        // Transfer bytes from in to out
+                        byte[] buf = new byte[2048];
+                        int len;
+                        // read returns -1 at end of stream; the loop stops on any count that is not
+                        // positive.
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.flush();
-                out.close();
                 // Made world-readable so other apps can open the saved note. A failure here is
                 // only logged, and the success toast still shows.
                 if (!sink.setReadable(true, false)) {
