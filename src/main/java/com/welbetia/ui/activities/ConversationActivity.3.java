@@ -192,7 +192,7 @@ public class ConversationActivity extends BaseActivity {
                                         } else {
                                             updateShareDialog(false, null);
                                         }
-                                    } else {
+                                    } else if (attachmentDialog != null) {
                                         attachmentDialog.dismiss();
                                     }
                                 }
