@@ -443,8 +443,11 @@ public class ConversationActivity extends BaseActivity {
                         try {
                             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(
                                     sourceFile));
-                            inputStream.read(bytes, 0, size);
-                            inputStream.close();
+                            try {
+                                inputStream.read(bytes, 0, size);
+                            } finally {
+                                inputStream.close();
+                            }
                         } catch (IOException e) {
                             UiLogger.logError("No Image data retrieved", e);
                             // A read failure breaks out of the case, so the avatar is not set at
@@ -456,9 +459,12 @@ public class ConversationActivity extends BaseActivity {
                         File imageFile = new File(imagePath);
                         FileOutputStream fos = new FileOutputStream(imageFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
-                        bos.write(bytes);
-                        bos.flush();
-                        bos.close();
+                        try {
+                            bos.write(bytes);
+                            bos.flush();
+                        } finally {
+                            bos.close();
+                        }
                     } catch (Exception e) {
                         UiLogger.logError("No Image data retrieved", e);
                     }
