@@ -39,12 +39,12 @@ final class PendingInviteListener implements EventListener {
             return;
         }
 
-        try {
-            String cookie = data.getString("cookie");
-            if (TextUtils.equals(this.cookie, cookie) == false) {
-                return;
-            }
+        String cookie = data.optString("cookie");
+        if (TextUtils.equals(this.cookie, cookie) == false) {
+            return;
+        }
 
+        try {
             final JSONArray elements = data.getJSONArray("elements");
 
             GroupMember2 member = new GroupMember2();
