@@ -760,6 +760,9 @@ public class PreviewChannelActivity extends ChannelActivity
             } else if (channelData.exists != TriState.NO) {
                 final Context context = PreviewChannelActivity.this.getBaseContext();
 
+                if (postAdapter != null) {
+                    postAdapter.releaseResources();
+                }
                 postAdapter = new PostListAdapter(PreviewChannelActivity.this.channelData, channelData, PreviewChannelActivity.this);
                 postAdapter.showAdminIcons = false;
                 listAdapter = new MemberListAdapter(context, postAdapter);
