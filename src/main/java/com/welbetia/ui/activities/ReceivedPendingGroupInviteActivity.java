@@ -44,9 +44,8 @@ import java.util.Locale;
 public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     private Context context;
     /**
-     * Static, so it is shared by every instance of this activity. Each onCreate overwrites it, and
-     * all tasks and dialog listeners read the current value rather than the one the instance
-     * started with.
+     * Static, so it is shared by every instance of this activity. Each onCreate and onResume sets it
+     * from that instance's intent, and all tasks and dialog listeners read the current value.
      */
     static String inviteId;
     private final AppModels engine = Alaska.getAppModels();
@@ -87,6 +86,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        inviteId = getIntent().getStringExtra("invite_id");
         inviteMonitor.start();
         // The invite monitor is activated before the invite request is sent, so the monitor is
         // already running when the request's result arrives.

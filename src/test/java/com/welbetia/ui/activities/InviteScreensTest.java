@@ -325,6 +325,20 @@ public class InviteScreensTest {
         await(() -> Alaska.getBbidModel().getGroupInvite("gi-1").exists == TriState.NO);
     }
 
+    /** A group invitation's screen, a second one opened over it and left with Back: Accept on the first accepts the first. */
+    @Test
+    public void acceptBackOnTheFirstOfTwoInvitationsAcceptsTheFirst() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        org.robolectric.android.controller.ActivityController<ReceivedPendingGroupInviteActivity> first =
+                AppStart.screen(ReceivedPendingGroupInviteActivity.class, groupInvite(main, "gi-5").getIntent());
+        first.pause();
+        groupInvite(main, "gi-6").finish();
+        first.resume();
+        shadowOf(first.get()).clickMenuItem(R.id.accept_pending_invite);
+        await(() -> Alaska.getBbidModel().getGroupInvite("gi-5").exists == TriState.NO);
+        assertEquals(TriState.YES, Alaska.getBbidModel().getGroupInvite("gi-6").exists);
+    }
+
     /** A group invitation that takes the group's passphrase: the passphrase typed in Accept's prompt joins the group, whose profile offers that passphrase. */
     @Test
     public void aGroupInvitationWithAPassphraseIsJoinedWithThePassphraseTyped() throws Exception {
