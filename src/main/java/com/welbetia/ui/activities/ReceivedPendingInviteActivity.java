@@ -111,6 +111,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
             // Finish activity if pending contact no longer received
             if (pendingContact.exists == TriState.NO) {
                 finish();
+                return;
             }
 
             // Mark invite as read if unread
