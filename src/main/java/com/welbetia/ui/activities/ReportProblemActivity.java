@@ -236,7 +236,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
     @Override
     public final void onPause() {
         // A cancelled AsyncTask skips onPostExecute, so a report left unfinished at pause is never
-        // copied and does not finish the activity. onResume does not restart it.
+        // copied and does not finish the activity. onResume starts a new task for it.
         if (reportTask.isPresent()) {
             reportTask.get().cancel(true);
             reportTask = Optional.absent();
@@ -247,6 +247,9 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
     @Override
     public final void onResume() {
         super.onResume();
+        if (currentStep == ReportStep.STEP_PROGRESS && !reportTask.isPresent()) {
+            navigateToStep(ReportStep.STEP_PROGRESS);
+        }
     }
 
     @Override
@@ -312,9 +315,10 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
 
         @Override
         protected final void onPostExecute(final File reportFile) {
-            // A null file only logs an error; the activity stays on the progress step.
+            // A null file logs an error and moves the activity to the error step.
             if (reportFile == null) {
                 UiLogger.logError("No logfile generated.");
+                navigateToStep(ReportStep.STEP_ERROR);
             } else if (reportRequested) {
                 // Debug and internal builds also copy the archive to external storage as
                 // BbmProblemReport.zip. Any exception from the copy is caught, and the flow still
