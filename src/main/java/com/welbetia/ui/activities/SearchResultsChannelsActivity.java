@@ -196,6 +196,9 @@ public class SearchResultsChannelsActivity extends BaseActivity {
         if (avatarLoader != null) {
             avatarLoader.release();
         }
+        if (searchTask != null) {
+            searchTask.stop();
+        }
     }
 
     @Override
@@ -356,7 +359,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
         activity.rMessageBarImage.setVisibility(View.GONE);
         String channel_searching_tuple = activity.getResources().getString(R.string.search_results_searching);
         activity.rMessageBarText.setText(channel_searching_tuple);
-        activity.getResources().getColor(R.color.black);
+        activity.rMessageBarText.setTextColor(activity.getResources().getColor(R.color.black));
     }
 
     /**
