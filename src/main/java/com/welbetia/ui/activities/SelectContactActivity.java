@@ -323,6 +323,14 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 return;
             }
 
+            if (contactItem.kind == Kind.USER && TextUtils.equals(contactItem.contact.uri, FIND_MORE_FAKE_USER_URI)) {
+                final Intent result = new Intent();
+                result.putExtra(SHOW_INVITES, true);
+                setResult(Activity.RESULT_OK, result);
+                finish();
+                return;
+            }
+
             if (onlyOne) {
                 final Intent result = new Intent();
                 if (contactItem.kind == Kind.USER && TextUtils.equals(contactItem.contact.uri, FIND_MORE_FAKE_USER_URI)) {
@@ -1036,6 +1044,10 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         boolean allSelectedAreProtected = true;
         for (int i=0; i<displayedContacts.get().size(); i++) {
             ContactItem item = displayedContacts.get().get(i);
+            if (item.kind == Kind.USER && (TextUtils.equals(item.contact.uri, FIND_MORE_FAKE_USER_URI)
+                    || TextUtils.equals(item.contact.uri, FIND_MORE_CLOUD_DS_USER_URI))) {
+                continue;
+            }
             if (item.kind == Kind.USER && !isGroupInvite) {
                 allSelectedAreProtected = allSelectedAreProtected & PassphraseUtil.isProtected(item.contact);
                 selectedUris.add(item.contact.uri);
