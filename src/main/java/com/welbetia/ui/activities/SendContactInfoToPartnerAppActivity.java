@@ -39,6 +39,7 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
     private Loader<PartnerApp> partnerInfo;
     private Loader<Long> contactId;
     private ObservableValue<String> message = new ObservableValue<String>("");
+    private boolean pickerLaunched;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -78,6 +79,9 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
         TaskRunner.run(new Task() {
             @Override
             public final boolean run() throws TaskException {
+                if (pickerLaunched) {
+                    return true;
+                }
                 PartnerApp pa = partnerInfo.get();
                 // MAYBE means no answer has arrived yet, so the task reports it is not done. NO
                 // ends the flow via the invalid-request dialog.
@@ -101,6 +105,7 @@ public class SendContactInfoToPartnerAppActivity extends BaliWatchedActivity {
                 // handled in onActivityResult.
                 launchIntent.putExtra("com.welbetia.onlyone", true);
                 launchIntent.putExtra("com.welbetia.showifbusy", true);
+                pickerLaunched = true;
                 startActivityForResult(launchIntent, 1);
                 return true;
             }
