@@ -209,6 +209,9 @@ public class ServiceAdvanceWebViewActivity extends BrowserActivity implements We
                 return;
             }
 
+            // A new url has not been loaded yet.
+            firstPageLoaded = false;
+
             // Set page specific title
             if (title != null) {
                 setTitleText(title);
