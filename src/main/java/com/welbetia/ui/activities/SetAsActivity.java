@@ -120,6 +120,8 @@ public class SetAsActivity extends BaseActivity
                     catch (final IOException e1)
                     {
                         UiLogger.logDebug("Unable to set as wallpaper");
+                        UiUtils.showToast(SetAsActivity.this, SetAsActivity.this.getString(R.string.filetransfer_abort_filenotfound), Toast.LENGTH_SHORT);
+                        finish();
                     }
                     break;
                 case Item.TYPE_CONTACT:
@@ -374,7 +376,12 @@ public class SetAsActivity extends BaseActivity
             final Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
             if (cursor != null)
             {
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst())
+                {
+                    cursor.close();
+                    finish();
+                    return;
+                }
                 final int contactIdIdx = cursor.getColumnIndex(ContactsContract.Contacts._ID);
                 long contactId = cursor.getLong(contactIdIdx);
                 cursor.close();
