@@ -94,6 +94,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                 if (supportSecondaryId && Alaska.getSettings().bbidUserPropertiesFetcher.isDataFetched()) {
                     secondaryIdSettingView.setVisibility(View.VISIBLE);
                     secondaryIdSettingView.setActive(true);
+                    secondaryIdSettingView.setSummaryVisibility(View.VISIBLE);
 
                     BbidUserPropertiesFetcher fetcher = Alaska.getSettings().bbidUserPropertiesFetcher;
                     String phoneNumber;
@@ -108,6 +109,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(phoneNumber)) {
                         secondaryIdSettingView.setSummary(phoneNumber);
                         secondaryIdSettingView.setActive(true);
+                        secondaryIdSettingView.setHighlighted(false);
                     } else {
                         secondaryIdSettingView.setSummary(Alaska.getInstance().getResources()
                                 .getString(R.string.secondary_title_phone_info));
