@@ -31,6 +31,10 @@ public final class SettingsChatsActivity extends BaseActivity {
     private SharedPreferences prefs;
     private SettingCompoundButton chatHistorySwitch;
     /**
+     * True while the refresh task sets the chat history switch from the model.
+     */
+    private boolean updatingChatHistorySwitch;
+    /**
      * Set when a backup request is sent and never cleared here, so the backup button stays hidden
      * for the rest of this activity instance even if backups exist.
      */
@@ -131,6 +135,9 @@ public final class SettingsChatsActivity extends BaseActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The switch is created unchecked. update() in the refresh task sets its real
                 // state from the model.
+                if (updatingChatHistorySwitch) {
+                    return;
+                }
                 if (isChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsChatsActivity.this, R.style.BBMAppTheme_dialog);
                     builder.setTitle(R.string.settings_activity_save_chat_history)
@@ -185,7 +192,9 @@ public final class SettingsChatsActivity extends BaseActivity {
             if (chatHistorySwitch != null) {
 
                 final boolean isChecked = Alaska.getMainModel().isKeepChatHistoryEnabled();
+                updatingChatHistorySwitch = true;
                 chatHistorySwitch.setChecked(isChecked);
+                updatingChatHistorySwitch = false;
             }
             // Backups only count while history is kept, and && skips the backup query when it is
             // off. For example, history on with 2 backups and no pending request gives VISIBLE;

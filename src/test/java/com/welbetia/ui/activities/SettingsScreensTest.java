@@ -117,6 +117,17 @@ public class SettingsScreensTest {
         }
     }
 
+    /** With chat history kept, Settings, Chats opens with its switch on and asks nothing; history stays kept. */
+    @Test
+    public void chatHistoryKeptOpensOnWithoutAsking() throws Exception {
+        AppStart.application();
+        Alaska.getMainModel().setKeepChatHistory(true);
+        AppStart.await(() -> Alaska.getMainModel().isKeepChatHistoryEnabled());
+        SettingsChatsActivity chats = start(SettingsChatsActivity.class);
+        assertTrue(((SettingCompoundButton) chats.findViewById(R.id.view_chat_history)).isChecked());
+        assertEquals(null, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
     @Test
     public void contactUploadStaysOffWithoutContactsPermission() {
         SettingsContactsActivity contacts = start(SettingsContactsActivity.class);
