@@ -154,8 +154,8 @@ public class ShareToFeedActivity extends BaseActivity {
 
         // Both extras are required. appId is checked first, so an intent missing both reports the
         // not-registered message.
-        final String message = getIntent().getExtras().getString("message");
-        final String appId = getIntent().getExtras().getString("appId");
+        final String message = getIntent().getStringExtra("message");
+        final String appId = getIntent().getStringExtra("appId");
         if (TextUtils.isEmpty(appId)) {
             showErrorDialog(R.string.partner_app_not_registered_dialog_title);
             return;
