@@ -139,6 +139,10 @@ public class SponsoredAdActivity extends BaseActivity {
             } else if (ad.state == TriState.NO || ad.expiresAt < System.currentTimeMillis() / 1000) {
                 // show the blocking overlay
                 NavigationHolder blockOverlay = mBlockOverlay;
+                if (blockOverlay.activity.findViewById(R.id.view_block_overlay_text) != null) {
+                    // the overlay is already shown
+                    return;
+                }
                 // The overlay is added over android.R.id.content with -1 (MATCH_PARENT) for both
                 // width and height, covering the whole content area. Its text comes from the
                 // holder's message resource.
