@@ -399,15 +399,15 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                 if (pinNotFound) {
                     startChatIcon.setImageResource(R.drawable.ic_chat_pin_disabled);
                     startChatText.setText(R.string.contact_not_found);
-                    getResources().getColorStateList(R.color.error_text_color);
+                    startChatText.setTextColor(getResources().getColorStateList(R.color.error_text_color));
                 } else if (pinSearch) {
                     startChatIcon.setImageResource(R.drawable.ic_chat_pin);
                     startChatText.setText(String.format(getString(R.string.start_chat_with_contact), searchText));
-                    getResources().getColorStateList(R.color.grid_item_text_color);
+                    startChatText.setTextColor(getResources().getColorStateList(R.color.grid_item_text_color));
                 } else {
                     startChatIcon.setImageResource(R.drawable.ic_chat_pin_disabled);
                     startChatText.setText(R.string.start_chat_by_type_pin);
-                    getResources().getColorStateList(R.color.conversation_send_text_color_disabled);
+                    startChatText.setTextColor(getResources().getColorStateList(R.color.conversation_send_text_color_disabled));
                 }
             } else {
                 startChatPanel.setVisibility(View.GONE);
