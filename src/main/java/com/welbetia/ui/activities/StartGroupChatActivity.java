@@ -99,7 +99,7 @@ public final class StartGroupChatActivity extends BaseActivity {
     private GestureDetectorCompat gestureDetector;
     private String requestId;
     private View progressView;
-    private boolean showPhoneContacts = true;
+    private boolean showPhoneContacts = Alaska.getSettings().isPhoneContactsEnabled();
     /** Max number of participants in MPC */
     private int mpcMaxMembership = 250;
     private int maxGroupMembership = 50;
@@ -112,8 +112,8 @@ public final class StartGroupChatActivity extends BaseActivity {
     private Loader<Integer> maxGroupCount = Alaska.getBbidModel().getMaxGroupCountLoader();
     private Loader<Map<String, Long>> contactGroupMap = Alaska.getMainModel().loadContactGroups();
     /**
-     * Field initializers run before onCreate, so this loader is always created with true. The
-     * account setting read in onCreate only affects the categories list.
+     * Field initializers run before onCreate, so this loader is created with the account setting
+     * read when showPhoneContacts is initialized.
      */
     private AdFilter<ContactItem> contactList = new AdFilter<ContactItem>(Alaska.getMainModel().getContactItems(showPhoneContacts)) {
         @Override
@@ -428,7 +428,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 if(createGroup) {
                     // Unlike the checkbox check, a count equal to maxGroupCount also blocks here.
                     if (currentGroupCount.get() >= maxGroupCount.get()) {
-                        UiUtils.showToast(this, String.format(getString(R.string.group_max_limit), currentGroupCount.get()),
+                        UiUtils.showToast(this, String.format(getString(R.string.group_max_limit), maxGroupCount.get()),
                             Gravity.TOP, 0, 100, 1);
                         return true;
                     }
@@ -504,7 +504,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                     GroupCreateEvent message = new GroupCreateEvent(serviceMessage.getPayload());
                     // An error is acted on only when the cookies match and the error code is not
                     // Unspecified.
-                    if (!cookie.equals(message.cookie) || GroupCreateEvent.ErrorCode.Unspecified.equals(message.errorCode)) {return;}
+                    if (!cookie.equals(requestId) || GroupCreateEvent.ErrorCode.Unspecified.equals(message.errorCode)) {return;}
                     Alaska.getBbidNativeModel().removeListener(this);
                     UiLogger.logDebug(TAG + "new group creation failed: " + message.errorCode.toString());
                     if(progressView!=null) {
