@@ -73,7 +73,8 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
     private boolean navigating;
     /**
      * Set once continueStartup runs, after which checkNetworkAndProceed is a no-op. Returning from
-     * setup therefore does not restart the flow. It is saved in instance state.
+     * setup therefore does not restart the flow. It is saved in instance state, as false while a
+     * ConditionTask is outstanding, so that a recreated instance starts startup again.
      */
     private boolean hasBeenLaunchedBefore;
     /**
@@ -81,6 +82,10 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
      * the callback.
      */
     private boolean spinnerPosted;
+    /**
+     * Set in onDestroy so that a ConditionTask started by this instance stops without routing.
+     */
+    private boolean destroyed;
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
@@ -144,6 +149,11 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
     @Override
     protected final void onDestroy() {
         super.onDestroy();
+        destroyed = true;
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
         lifecycleHelper.onDestroy(this);
     }
 
@@ -280,7 +290,7 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
     protected final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("actiivtyFirstDisplayTime", firstDisplayTime);
-        outState.putBoolean("hasBeenLaunchedBefore", hasBeenLaunchedBefore);
+        outState.putBoolean("hasBeenLaunchedBefore", hasBeenLaunchedBefore && !navigating);
         lifecycleHelper.onSaveInstanceState(this, outState);
     }
 
@@ -404,6 +414,10 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
                     spinnerPosted = true;
                     progressBar.postDelayed(showSpinnerRunnable, 2000);
                 }
+                if (null != this.dialog) {
+                    this.dialog.dismiss();
+                    this.dialog = null;
+                }
                 continueStartup();
             } else {
                 // The null check stops repeated resumes while offline from stacking dialogs. Every
@@ -525,11 +539,14 @@ public final class StartupActivity extends Activity implements ActivityCompat.On
 
             alaska.resetBbidIfNeeded();
 
-            // Returns true only after routing. It returns false while settings have not changed,
-            // the data store is not ready, or setup is pending.
+            // Returns true after routing, or once this instance is destroyed. It returns false
+            // while settings have not changed, the data store is not ready, or setup is pending.
             TaskRunner.run(new ConditionTask() {
                 @Override
                 public final boolean run() throws TaskException {
+                    if (destroyed) {
+                        return true;
+                    }
                     if (Alaska.getInstance().settingsChanged.get() && Alaska.getMainModel().isReady()) {
                         final SetupState state = alaska.getSetupManager().getActiveScreen().screen;
 
