@@ -42,7 +42,7 @@ public class UpdateStatusActivity extends BaseActivity {
 
     private Result<List<StatusItem>> statusSource;
     /**
-     * Largest status id seen while binding rows. It is 0 until the first row is bound.
+     * Largest status id seen while binding rows or posting a status. It is 0 until then.
      */
     private long lastId = 0;
     ListView listView;
@@ -224,8 +224,11 @@ public class UpdateStatusActivity extends BaseActivity {
             return success;
         }
         if (!TextUtils.isEmpty(statusMessage) && statusMessage.trim().length() > 0) {
-            // lastId is only the largest id among rows bound so far. For example, if ids 3, 7 and
-            // 5 have been bound, the new status gets id 8.
+            // lastId is raised to the largest id among all loaded rows. For example, if ids 3, 7
+            // and 5 are loaded, the new status gets id 8.
+            for (int i = 0; i < adapter.getCount(); i++) {
+                lastId = Math.max(lastId, ((StatusItem) adapter.getItem(i)).id);
+            }
             long id = lastId + 1;
             JSONObject submissionElement = new JSONObject();
             List<JSONObject> submissionList = new LinkedList<JSONObject>();
@@ -458,9 +461,9 @@ public class UpdateStatusActivity extends BaseActivity {
                     // changed locally.
                     boolean showBusy = !statusItem.showBusy;
                     // The busy flag can only be toggled on custom statuses. The defaults are
-                    // matched here against the localized strings.
-                    if (!statusItem.status.equalsIgnoreCase(getResources().getString(R.string.main_status_available)) &&
-                            !statusItem.status.equalsIgnoreCase(getResources().getString(R.string.main_status_busy))) {
+                    // matched here against the literal "Busy" and "Available".
+                    if (!statusItem.status.equalsIgnoreCase(availableStatus) &&
+                            !statusItem.status.equalsIgnoreCase(busyStatus)) {
                         JSONObject submissionElement = new JSONObject();
                         List<JSONObject> submissionList = new LinkedList<JSONObject>();
 

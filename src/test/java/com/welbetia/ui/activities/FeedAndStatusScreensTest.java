@@ -139,6 +139,25 @@ public class FeedAndStatusScreensTest {
         });
     }
 
+    /** A status added below a list longer than the screen keeps every status the user had. */
+    @Test
+    public void aStatusAddedToALongListKeepsEveryOtherStatus() throws Exception {
+        MainActivity main = AppStart.mainScreen();
+        for (int id = 1; id <= 30; id++) {
+            coreHolds("status", new JSONObject().put("id", id).put("status", "Status " + id).put("showBusy", false));
+        }
+        ViewProfileActivity profile = AppStart.screen(ViewProfileActivity.class, new Intent(main, ViewProfileActivity.class)).get();
+        profile.findViewById(R.id.edit_status_button).performClick();
+        UpdateStatusActivity screen = (UpdateStatusActivity) AppStart.next(profile);
+        screen.findViewById(R.id.add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_input_value)).setText("Gone fishing");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView statuses = (ListView) screen.findViewById(R.id.change_status_list);
+        await(() -> statuses.getAdapter().getCount() == 31);
+    }
+
     @Test
     public void shareToFeedShowsThePartnerAppAndPostsTheQuotedMessageAsTheUsersUpdate() throws Exception {
         MainActivity main = AppStart.mainScreen();
