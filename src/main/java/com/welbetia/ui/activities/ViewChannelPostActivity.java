@@ -225,7 +225,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                 UiUtils.showSnackbar(this, getString(R.string.channel_post_comment_PIN_in_comment), new Snackbar.Callback() {
                             @Override
                             public void onShown(Snackbar snackbar) {
-                                onDismissed(snackbar, DISMISS_EVENT_MANUAL);
+                                super.onShown(snackbar);
                             }
 
                             @Override
@@ -958,6 +958,7 @@ public class ViewChannelPostActivity extends ChannelActivity implements Contextu
                         postImageView.getLayoutParams().height,
                         this.sharedTextId);
                 postImageView.setLimitedLengthAnimation(false);
+                postImageView.setVisibility(View.VISIBLE);
 
                 postImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
