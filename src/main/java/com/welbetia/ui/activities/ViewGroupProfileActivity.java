@@ -353,6 +353,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
     @Override
     public final void onPause() {
         super.onPause();
+        scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
         profileUpdateTask.stop();
         pictureUpdateTask.stop();
     }
@@ -419,7 +420,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 setMenuItemVisible(inviteMenuItem, false);
 
             Group group = groupLoader.get();
-            setMenuItemVisible(menu.findItem(R.id.group_profile_menu_edit), group.isAdmin && !showActionBarTitle);
+            setMenuItemVisible(menu.findItem(R.id.group_profile_menu_edit), group != null && group.isAdmin && !showActionBarTitle);
 
             result = super.onPrepareOptionsMenu(menu);
         }
