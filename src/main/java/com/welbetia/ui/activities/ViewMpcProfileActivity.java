@@ -753,8 +753,10 @@ public final class ViewMpcProfileActivity extends BaseActivity {
 
                 @Override
                 public void recycle() {
-                    // Clears the image so a recycled tile does not show its previous picture.
+                    // Clears the image and click handler so a recycled tile does not show or open
+                    // its previous picture.
                     imageView.setImageDrawable(null);
+                    imageView.setOnClickListener(null);
                 }
             };
         }
