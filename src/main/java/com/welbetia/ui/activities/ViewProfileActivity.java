@@ -305,7 +305,7 @@ public class ViewProfileActivity extends BaseActivity {
                     minutes = String.valueOf(calendar.get(Calendar.MINUTE));
                 }
 
-                String timezoneName = calendar.getTimeZone().getDisplayName(true,
+                String timezoneName = calendar.getTimeZone().getDisplayName(timeZone.inDaylightTime(calendar.getTime()),
                         TimeZone.SHORT);
 
                 // With a location, the text is "*" + location + "*" directly followed by the time
@@ -429,7 +429,7 @@ public class ViewProfileActivity extends BaseActivity {
         }
 
         if (stickerAndEmoticonInputLayout != null) {
-            stickerAndEmoticonInputLayout.setEmoticonInputPanel(statusBar);
+            stickerAndEmoticonInputLayout.setEmoticonInputPanel((PersonalStatusBar) findViewById(R.id.whatsonyourmind_layout));
         }
 
         setToolbarTitle(toolbar, "");
