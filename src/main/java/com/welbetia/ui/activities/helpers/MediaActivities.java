@@ -218,6 +218,7 @@ public final class MediaActivities {
             if (withBanner) {
                 bannerAdView = new ImageLoader( activity, -1);
                 bannerAdView.setConfig(imgConfig);
+                bannerAdView.setFetcher(fetcher);
             }
 
             // Registered last so that onDetach releases the loaders built above.
