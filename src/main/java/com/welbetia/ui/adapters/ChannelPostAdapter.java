@@ -299,6 +299,7 @@ public class ChannelPostAdapter extends PagedAdapter {
                     }
                 }
             }
+            this.highlightedView.setBackground(null);
             this.highlightedView = null;
             this.highlightedCommentId = null;
             this.highlightedPosition = -1;
@@ -317,7 +318,7 @@ public class ChannelPostAdapter extends PagedAdapter {
         }
         this.hasHighlight = true;
 
-        context.getResources().getColor(R.color.channel_post_highlight_background);
+        view.setBackgroundColor(context.getResources().getColor(R.color.channel_post_highlight_background));
     }
 
     public final void hideReplyButton() {
