@@ -283,7 +283,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 					if (allMembers) {
 						String displayName = MessageFormatter.displayName(user);
 
-						if (i > 0 && !TextUtils.isEmpty(displayName)) {
+						if (titleBuilder.length() > 0 && !TextUtils.isEmpty(displayName)) {
 							titleBuilder.append(", ");
 						}
 
@@ -388,8 +388,8 @@ public final class ChatListAdapter extends BaseListAdapter {
 				} else {
 					// For incoming transfers, the "available" icon is shown when the sender cannot
 					// report transfer status. For the FileTransfer type the appointment organizer
-					// is checked, and without an appointment id bind returns here, before the
-					// icon, date and call views are set.
+					// is checked, and without an appointment id no organizer is known, so the
+					// "available" icon is shown.
 					if ((chatLastMessage.type == Message2.MessageType.PictureTransfer)
 							|| (chatLastMessage.type == Message2.MessageType.FileTransfer)) {
 
@@ -400,10 +400,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 
 							fsUser = Alaska.getMainModel().getContact(
 									fs.senderId);
-						} else {
-							if (TextUtils.isEmpty(chatLastMessage.appointmentId)) {
-								return;
-							}
+						} else if (!TextUtils.isEmpty(chatLastMessage.appointmentId)) {
 							final Appointment appt =
 									Alaska.getMainModel().getAppointment(chatLastMessage.appointmentId);
 
