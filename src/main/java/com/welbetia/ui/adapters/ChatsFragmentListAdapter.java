@@ -343,7 +343,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                                 {
                                     tag.titleView.setText(title);
                                     tag.adView.setHeadlineView(tag.titleView);
-                                    tag.adView.setVisibility(View.VISIBLE);
+                                    tag.titleView.setVisibility(View.VISIBLE);
                                 }
                                 else
                                 {
@@ -530,16 +530,16 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                         }
                         else
                         {
-                            // Mark the current clientAd as seen
-                            tag.clientAd = tempAd;
-                            tag.clientAd.markViewed();
-
                             // Un-register the ads from this view if they differ
                             if (tag.clientAd != tempAd )
                             {
                                 unregisterFacebookAd(tag.clientAd);
                                 unregisterFacebookAd(tempAd);
                             }
+
+                            // Mark the current clientAd as seen
+                            tag.clientAd = tempAd;
+                            tag.clientAd.markViewed();
                             // Get ad object
                             final com.facebook.ads.NativeAd nativeAd = (com.facebook.ads.NativeAd) tempAd.payload;
 
