@@ -50,8 +50,8 @@ public final class DirectoryAdapter extends BaseListAdapter {
 		public final void bind(final Object item, final int pos) throws TaskException {
 			this.admin = ((ContactItem) item);
 			String displayName = this.admin.getDisplayName();
-			// A NullPointerException from any lookup is logged and the row keeps whatever it
-			// showed before. The name is set only after the photo has been set.
+			// A NullPointerException from any lookup is logged and the row still shows this
+			// item's name. The name is set only after the photo has been set.
 			try {
 				ContactItem displayItem = this.admin;
 				// A coworker item gets a fixed icon and a fixed label in place of its display
@@ -71,6 +71,7 @@ public final class DirectoryAdapter extends BaseListAdapter {
 				return;
 			} catch (NullPointerException e) {
 				AppLogger.logError(e);
+				this.nameView.setText(displayName);
 			}
 		}
 
