@@ -127,14 +127,14 @@ public final class GroupChatAdapter extends BaseListAdapter {
 
             @Override
             public final void onItemsInserted(int fromPosition, int count) {
-                // Inserting after an incoming message that closed a group can change how the row
-                // above the insert groups, so that row is rebound as well as the new ones.
+                // Inserting after an incoming message that closed a group can change how the nearest
+                // visible row above the insert groups, so that row is rebound as well as the new ones.
                 if (fromPosition > 0) {
                     int previousIndex = findPreviousVisibleIndex(fromPosition);
                     if (previousIndex != -1) {
                         DecoratedMessage previous = GroupChatAdapter.this.getMessageViewModel(previousIndex);
                         if (previous.message.incoming && previous.isGroupEnd) {
-                            GroupChatAdapter.this.notifyItemChanged(fromPosition - 1);
+                            GroupChatAdapter.this.notifyItemChanged(previousIndex);
                         }
                     }
                 }
