@@ -280,6 +280,7 @@ public class PostListAdapter extends PagedAdapter {
 	                }
 	
 	                // load the image, requesting dimensions to fit inside the view
+	                holder.image.setVisibility(View.VISIBLE);
 	                cachedImage.load(holder.image, imageLoader, holder.image.getLayoutParams().width, holder.image.getLayoutParams().height);
 	            } else {
 	                holder.image.setVisibility(View.GONE);
