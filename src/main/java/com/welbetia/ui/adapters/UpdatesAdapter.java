@@ -413,8 +413,8 @@ public class UpdatesAdapter extends BaseListAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.feeds_list_item_ads, parent, false);
             final SponsoredAdHolder sponsoredAdHolder = new SponsoredAdHolder();
             final Activity adActivity = activity;
-            // The position is fixed when the view is inflated and is not updated on recycling.
-            // bindItem copies it onto whichever ad feed item the view later shows.
+            // The position is set when the view is inflated; bindItem updates it to the list
+            // position of whichever ad feed item the view later shows.
             sponsoredAdHolder.position = position;
 
             sponsoredAdHolder.coverImage = (ObservingImageView) convertView.findViewById(R.id.update_sponsored_post_photo);
@@ -1118,8 +1118,8 @@ public class UpdatesAdapter extends BaseListAdapter {
                 }
             }
 
-            // Every channel bind ends by releasing the holder's video player.
-            if (holder.videoController != null) {
+            // A non-video channel bind ends by releasing the holder's video player.
+            if (holder.videoController != null && !isVideoPost) {
                 holder.videoController.stop();
             }
 
@@ -1130,11 +1130,14 @@ public class UpdatesAdapter extends BaseListAdapter {
             final SponsoredAdItem subItem = (SponsoredAdItem) item;
 
             final SponsoredAdHolder holder = (SponsoredAdHolder) convertView.getTag();
-            // The feed item takes the view's creation-time position, not its current list
-            // position.
+            // The feed item and the holder take the item's current list position.
+            holder.position = getItems().indexOf(item);
             subItem.insertionPosition = holder.position;
 
             final SponsoredAd ad = subItem.getAd();
+            if (holder.ad != ad) {
+                holder.viewController = null;
+            }
             holder.ad = ad;
 
             if (StringUtils.isBlank(ad.advertiserName)) {
@@ -1215,7 +1218,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     int durationMs = viewGlobalSetting.getJson().optInt("value", 1500);
                     durationMs = AdConfigs.getThreshold(finalHolder.ad, AdRequestBuilder.TrackingEvents.TrackAd.AdAction.Viewed, durationMs);
 
-                    // The timer is created once per holder and kept on later binds.
+                    // The timer is created once per bound ad and kept on later binds of that ad.
                     if (finalHolder.viewController == null) {
                         finalHolder.viewController = new BannerViewabilityTimer(
                                 finalHolder.ad,
@@ -1410,6 +1413,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             CharSequence sponsoredFrom2 = appInstallAd.getHeadline();
             if (!TextUtils.isEmpty(sponsoredFrom2)) {
                 installHolder.nameText.setText(sponsoredFrom2);
+                installHolder.nameText.setVisibility(View.VISIBLE);
                 installHolder.adView.setHeadlineView(installHolder.nameText);
             } else {
                 installHolder.nameText.setVisibility(View.GONE);
@@ -1513,6 +1517,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             // The media view is used only when video is enabled and free memory is at least the
             // ad's minimum. Otherwise the cover image is shown.
             if (facebookAd.isVideoEnabled() && freeSystemMemoryInMB >= facebookAd.getMinMemoryMb()) {
+                facebookHolder.mediaLayout.setVisibility(View.VISIBLE);
                 // After the assignment above, this is the ad being bound.
                 AdItem activeFacebookAd = facebookHolder.ad;
                 if (activeFacebookAd != null && activeFacebookAd.getPayload() instanceof com.facebook.ads.NativeAd) {
@@ -2002,6 +2007,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             boolean imageAvailable = false;
             GroupUpdate.Type type = pic.type;
             holder.likeCommentBar.setVisibility(View.GONE);
+            holder.likeLayout.setVisibility(View.VISIBLE);
             // Join and leave updates replace the group avatar with the member's avatar, or the
             // default one.
             if (type == GroupUpdate.Type.MemberJoined || type == GroupUpdate.Type.MemberLeft) {
