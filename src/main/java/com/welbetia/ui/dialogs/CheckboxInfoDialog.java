@@ -129,10 +129,10 @@ public final class CheckboxInfoDialog extends InfoDialog {
                 final Drawable drawable = getActivity().getResources().getDrawable(firstCheckboxDrawable);
                 if (drawable != null) {
                     final int targetSize = getActivity().getResources().getDimensionPixelSize(R.dimen.post_item_title_text_height);
-                    // The bounds are targetSize wide and targetSize / intrinsicHeight *
-                    // intrinsicWidth tall. For example, 48 px with a 24 wide, 32 high drawable
-                    // gives 48 x 36.
-                    drawable.setBounds(0, 0, targetSize, (int) (targetSize / (float) (drawable.getIntrinsicHeight()) * drawable.getIntrinsicWidth()));
+                    // The bounds are targetSize wide and targetSize / intrinsicWidth *
+                    // intrinsicHeight tall. For example, 48 px with a 24 wide, 32 high drawable
+                    // gives 48 x 64.
+                    drawable.setBounds(0, 0, targetSize, (int) (targetSize / (float) (drawable.getIntrinsicWidth()) * drawable.getIntrinsicHeight()));
                     firstCheckboxText.setCompoundDrawables(drawable, null, null, null);
                 }
             }
@@ -209,7 +209,7 @@ public final class CheckboxInfoDialog extends InfoDialog {
                     final Drawable drawable = getActivity().getResources().getDrawable(secondCheckboxDrawable);
                     if (drawable != null) {
                         final int targetSize = getActivity().getResources().getDimensionPixelSize(R.dimen.post_item_title_text_height);
-                        drawable.setBounds(0, 0, targetSize, (int) (targetSize / (float) (drawable.getIntrinsicHeight()) * drawable.getIntrinsicWidth()));
+                        drawable.setBounds(0, 0, targetSize, (int) (targetSize / (float) (drawable.getIntrinsicWidth()) * drawable.getIntrinsicHeight()));
                         secondCheckboxText.setCompoundDrawables(drawable, null, null, null);
                     }
                 }
