@@ -198,7 +198,7 @@ public class InfoDialog extends DialogFragment {
             // Dismisses a dialog that would have no title, no negative text and no usable positive
             // button.
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(negativeText) && (!hasPositive
-                    || hasPositive && (positiveButton == null || TextUtils.isEmpty(positiveText)))) {
+                    || hasPositive && TextUtils.isEmpty(positiveText))) {
                 dismiss();
             }
         }
@@ -264,6 +264,7 @@ public class InfoDialog extends DialogFragment {
         setCancelable(cancelable);
 
         alertDialog = builder.create();
+        this.positiveButton = null;
         return alertDialog;
     }
 
