@@ -347,7 +347,7 @@ public class ChannelDetailsFragment extends Fragment {
                                     if (hasDefaultAvatar)
                                     {
                                         UiUtils.showToast(hostActivity.getApplicationContext(), getResources().
-                                                getString(R.string.can_not_crop, Toast.LENGTH_SHORT));
+                                                getString(R.string.can_not_crop), Toast.LENGTH_SHORT);
                                     }
                                     else if (!StringUtils.isEmpty(avatarImagePath)) {
                                         Uri localUri = Uri.parse(avatarImagePath);
@@ -607,7 +607,7 @@ public class ChannelDetailsFragment extends Fragment {
                                 // the chat mode supports it. Otherwise the whole section is
                                 // hidden.
                                 if (channelLoader.get().officeHoursAlwaysAvailable
-                                        && ChannelUtils.isRepresentativeMode(channelLoader.get().chatMode))
+                                        && !ChannelUtils.isRepresentativeMode(channelLoader.get().chatMode))
                                 {
                                     schedule.setText(R.string.channel_chat_schedule_always_available);
                                 }
