@@ -218,9 +218,9 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             for (ChannelNotification notification : notifications.get()) {
                 long notificationAge = now - notification.timestamp;
                 // Zero or negative age (a timestamp at or after now) gives 0. Otherwise the value
-                // is whole days plus one. Example: an age of 90,000,000 ms is 1 whole day, so
-                // daysAgo is 2. A 1 ms age gives 1.
-                long daysAgo = (notificationAge > 0) ? notificationAge / DateUtils.DAY_IN_MILLIS + 1 : 0;
+                // is whole days. Example: an age of 90,000,000 ms is 1 whole day, so
+                // daysAgo is 1. A 1 ms age gives 0.
+                long daysAgo = (notificationAge > 0) ? notificationAge / DateUtils.DAY_IN_MILLIS : 0;
 
                 addNotification(findOrCreateSection(daysAgo, output), notification);
             }
@@ -336,6 +336,11 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
             ChannelPost channelPost = null;
             // The holder is stored by createItemView under R.id.view_holder.
             NotificationViewHolder tag = (NotificationViewHolder) view.getTag(R.id.view_holder);
+            tag.text.setText("");
+            tag.image.setObservableImage(Alaska.getMainModel().defaults.getDefaultAvatar());
+            tag.image.setOnClickListener(null);
+            tag.text.setOnClickListener(null);
+            tag.deleteButton.setOnClickListener(null);
 
             // Any field can be null due to JSONException
             String channelUri = null;
@@ -355,8 +360,8 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
 
             // Does the notification have a channel? if not dont show anything
             Channel channel = Alaska.getMainModel().getChannel(channelUri);
-            // Unknown channels and channels whose existence is not YES return without changing the
-            // view.
+            // Unknown channels and channels whose existence is not YES return with the view
+            // cleared.
             if (channel != null && channel.exists == TriState.YES) {
 
                 // If not comment type notification, don't null check post
@@ -371,7 +376,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
                 }
 
                 // Kinds other than these three still receive the click and delete listeners below,
-                // but their image and text are left as they were.
+                // but their image and text stay cleared.
                 if (notification.kind == ChannelNotification.NotificationKind.FavoriteChannelPost) {
                     // ---- Image
                     tag.image.setObservableImage(loadChannelImage(channel));
@@ -387,7 +392,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
                     }
                     tag.text.setText(notificationText);
 
-                } else if (notification.kind == ChannelNotification.NotificationKind.CommentOnPost) {
+                } else if (channelPost != null && notification.kind == ChannelNotification.NotificationKind.CommentOnPost) {
                     // ---- Image
                     if (channelPost.isFromChannelOwner) {
                         // Post is the channel pic
@@ -406,7 +411,7 @@ public class ChannelNotificationsFragment extends MonitoredFragment {
                     }
                     tag.text.setText(notificationText);
 
-                } else if (notification.kind == ChannelNotification.NotificationKind.CommentOnComments) {
+                } else if (channelPost != null && notification.kind == ChannelNotification.NotificationKind.CommentOnComments) {
                     // ---- Image
                     if (channelPost.isFromChannelOwner) {
                         // Post is the channel pic
