@@ -450,6 +450,9 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     }
                 };
             }
+        }
+        if (contactsList.getAdapter() == null)
+        {
             // The column count comes from a resource, and the hint passed to the adapter is fixed
             // at 3.
             contactsAdapter.setNumColumns(3);
@@ -514,6 +517,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             outerCircleTip.dismiss();
             outerCircleTip = null;
         }
+        mainHandler.removeCallbacksAndMessages(null);
         updateTask.stop();
         selectionHelper.finishActionMode();
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInContactsTab);
@@ -985,6 +989,8 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 {
                     localContactsSection.items.add(contactItem);
                     localContacts = true;
+                    // Phone contacts are counted too, so their deletion reaches deletedCount.
+                    ++userContactsCount;
                     continue;
                 }
                 // User, or chat bot
@@ -1000,10 +1006,14 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                     }
                     Section<ContactItem, Long> sectionItem =
                         categoryIdToSection.get(id);
+                    if (sectionItem == null && id == defaultCategoryId)
+                    {
+                        sectionItem = new Section<ContactItem, Long>(defaultCategoryId);
+                        categoryIdToSection.put(id, sectionItem);
+                    }
 
-                    // When no section exists for the id, for example because the default category
-                    // is not in the list, the contact is only logged. It then appears in no
-                    // section at all.
+                    // When no section exists for the id, the contact is only logged. It then
+                    // appears in no section at all.
                     if (sectionItem != null && sectionItem.items != null)
                     {
                         sectionItem.items.add(contactItem);
@@ -1034,11 +1044,12 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             }
             previousUserCount = userContactsCount;
 
-            // Add an empty default section at the top when the default
+            // Add the default section at the top when the default
             // category is not in the category list.
             if (defaultSection == null && gotContactsWithoutCategory)
             {
-                defaultSection =
+                defaultSection = categoryIdToSection.containsKey(defaultCategoryId) ?
+                    categoryIdToSection.get(defaultCategoryId) :
                     new Section<ContactItem, Long>(defaultCategoryId);
                 sectionsIncludingPlaceholder.add(0, defaultSection);
             }
@@ -1230,6 +1241,11 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             if (!isReady)
             {
                 newArea = ContactAreaState.INITIALIZING;
+            }
+            else if (sectionedContacts.isPending() || Alaska.getMainModel().isContactListPending())
+            {
+                // Keep the current area while the data is pending again after a load.
+                newArea = currentArea;
             }
             else
             {
@@ -1511,11 +1527,6 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 {
                     final CheckboxInfoDialog dialog = CheckboxInfoDialog.newInstance();
 
-                    // This includes phone contacts, but compute only adds user-count drops to
-                    // deletedCount.
-                    pendingDeleteCount = deletable.size();
-                    deletedCount = 0;
-
                     final String title, message;
                     if (deletable.size() > 1)
                     {
@@ -1566,6 +1577,9 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                         public void onClick(DialogInterface dlg, int which)
                         {
                             AppLogger.logGestureEvent("DeleteContactDialog PositiveButton Clicked", ContactsFragment.class);
+                            // This includes phone contacts, which compute counts along with users.
+                            pendingDeleteCount = deletable.size();
+                            deletedCount = 0;
                             //Go over list of 1 or many contacts to delete
                             for (ContactItem itemToDelete : deletable)
                             {
