@@ -103,6 +103,9 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
         AppLogger.logLifecycle("onCreateView", MeTabFragment.class);
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
+        if (this.presenter == null) {
+            ((BaliWatchedActivity) getActivity()).getComponent3().inject(this);
+        }
         // Images are sized to the channel avatar dimension and show default_channel until they
         // load.
         this.imageLoader = new ImageLoader(getActivity(), getResources().getDimensionPixelSize(R.dimen.my_channel_avatar_size));
