@@ -84,6 +84,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
     /** The action mode controller to show the menu in actionbar mode. */
     private ContextualMenuHandler<Channel> actionModeController;
     ImageLoader avatarLoader;
+    private MessageListener favouriteErrorListener;
 
     @Override
     public String itemKey(Object item) {
@@ -99,13 +100,16 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
             if (channel.state == Channel.ChannelState.Created) {
                 ChannelUtils.openChannel(context, channel.uri, com.google.common.base.Optional.absent());
             } else if (channel.state == Channel.ChannelState.Failed) {
-                Uri uri = Uri.parse(channel.avatar);
-                // Builds a fresh file name from the current time, for example
-                // "<storage>/1234567890.jpg". The retry then gets its own copy of the avatar. If
+                Uri uri = StringUtils.isEmpty(channel.avatar) ? null : Uri.parse(channel.avatar);
+                // When the channel has an avatar, builds a fresh file name from the current time,
+                // for example "<storage>/1234567890.jpg". The retry then gets its own copy of the
+                // avatar; otherwise it keeps the channel's own avatar value. If
                 // the copy fails, the error is only logged and the retry still goes ahead.
-                final String destinationPath = StorageUtil.getStorageDirectory(context) + File.separator + System.currentTimeMillis() + ".jpg";
+                final String destinationPath = uri == null ? channel.avatar : StorageUtil.getStorageDirectory(context) + File.separator + System.currentTimeMillis() + ".jpg";
                 try {
-                    FileUtils.copyFile(uri.getPath(), destinationPath);
+                    if (uri != null) {
+                        FileUtils.copyFile(uri.getPath(), destinationPath);
+                    }
                 } catch (IOException e1) {
                     AppLogger.logError(e1);
                 }
@@ -153,7 +157,9 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                     @Override
                     public void onFailure(int alert) {
                         // No create follows a failed remove, so the copied avatar file is deleted.
-                        new File(destinationPath).delete();
+                        if (!StringUtils.isEmpty(destinationPath)) {
+                            new File(destinationPath).delete();
+                        }
                     }
                 }.listen(requestId, activity);
 
@@ -576,16 +582,23 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
                 isFavorite = !isFavorite;
                 String channelUri = channel.uri;
                 Alaska.getAppModels().getMainModel().send(new ChannelFavorite(channelUri, isFavorite));
-                // Each toggle registers a listener for "channelFavouriteError" with this fragment
-                // as owner. The toast names the channel taken from the message's channelUri.
-                Alaska.getMainModel().messageBus.register("channelFavouriteError", new MessageListener() {
+                // The first toggle registers a single listener for "channelFavouriteError" with
+                // this fragment as owner. The toast names the channel taken from the message's channelUri.
+                if (favouriteErrorListener != null) {
+                    break;
+                }
+                favouriteErrorListener = new MessageListener() {
                     @Override
                     public void onMessage(ServiceMessage serviceMessage) {
+                        if (context == null || activity == null) {
+                            return;
+                        }
                         String uri = serviceMessage.data.optString("channelUri");
                         String channelName = Alaska.getAppModels().getMainModel().getChannel(uri).name;
                         UiUtils.showToast(activity, context.getResources().getString(R.string.channel_mark_as_favorite_failed, channelName), Toast.LENGTH_SHORT);
                     }
-                }, this);
+                };
+                Alaska.getMainModel().messageBus.register("channelFavouriteError", favouriteErrorListener, this);
                 break;
             default:
                 handled = false;
