@@ -203,7 +203,7 @@ public class ServicesFragment extends MonitoredFragment {
 							// Splat is cleared and the counter incremented only when startActivity
 							// returns without throwing.
 							try {
-								startActivity(stickerIntent);
+								startActivityForResult(stickerIntent, 0);
 								CookieStore.removePending(sp, "stickerpacks", "collections_to_splat");
 								serviceItemView.hideSplat();
 								// Analytics tracking: track number of stickers view from Discover
