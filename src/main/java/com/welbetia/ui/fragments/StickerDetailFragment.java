@@ -1132,6 +1132,8 @@ public class StickerDetailFragment extends Fragment {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                         AppLogger.logError("Failed to load sticker background: " + failReason);
+                        backgroundLoaded = true;
+                        populateStickerGrid();
                     }
 
                     @Override

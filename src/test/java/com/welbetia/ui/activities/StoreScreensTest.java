@@ -291,6 +291,18 @@ public class StoreScreensTest {
         assertFalse(preview.isShown());
     }
 
+    /** A pack whose background picture the store can't serve still shows its stickers. */
+    @Test
+    public void stickerDetailsShowTheStickersWhenTheBackgroundFailsToLoad() throws Exception {
+        String image = server.url("/goods/api/v1/images/").toString();
+        answers.put("sticker_packs/p9", "{\"id\":\"p9\",\"name\":\"Owls\",\"sku\":\"sku.p9\",\"license\":\"FREE\",\"artist\":{\"name\":\"Ann\"},"
+                + "\"backgroundImageUrl\":\"" + server.url("/goods/api/v1/nobg.png") + "\","
+                + "\"stickers\":[{\"id\":\"s1\",\"thumbnailUrl\":\"" + image + "s1t.png\",\"imageUrl\":\"" + image + "s1.png\"}]}");
+        Intent intent = StickerDetailsActivity.newIntent(Alaska.getInstance().getApplicationContext(), "p9", false, 0, ConfigEntries.ViewSourceKind.Store);
+        ViewGroup grid = (ViewGroup) AppStart.screen(StickerDetailsActivity.class, intent).get().findViewById(R.id.stickerpack_grid);
+        await(() -> grid.getChildCount() == 1);
+    }
+
     @Test
     public void stickerDetailsShowThePackAndRefuseToSellItWithoutAValidLicence() throws Exception {
         answers.put("sticker_packs/p1", "{\"id\":\"p1\",\"name\":\"Cats\",\"sku\":\"sku.p1\",\"license\":\"\",\"artist\":{\"name\":\"Ann\"},\"stickers\":[]}");
