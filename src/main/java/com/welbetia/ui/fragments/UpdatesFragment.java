@@ -1040,7 +1040,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
             if (velocityTracker == null) {
                 velocityTracker = VelocityTracker.obtain();
-            } else {
+            } else if (action == MotionEvent.ACTION_DOWN) {
                 velocityTracker.clear();
             }
             switch (action) {
@@ -2753,7 +2753,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * Returns null for an empty list.
      */
     private String pickRandomChannel(ArrayList<String> idList) {
-        int size = idList.size() - 1;
+        int size = idList.size();
         int i = size > 0 ? random.nextInt(size) : 0;
         return (idList.size() > 0) ? idList.get(i) : null;
     }
