@@ -108,8 +108,8 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
         bubbleHolder.bind(message, imageLoader);
 
         try {
-            // Malformed JSON skips the rest of this block, so the caption, duration and status
-            // views keep what the previous bind set.
+            // Malformed JSON skips the rest of this block; the catch clears the caption and
+            // duration and shows the error view.
             TransferState transferState = new TransferState(origMessage.json);
 
             if (TextUtils.isEmpty(transferState.caption)) {
@@ -157,6 +157,9 @@ public abstract class GroupVideoHolder implements BindableItem, BubbleHandler {
             onTransferStateDetails(transferState, message.message.getPrimaryKey());
         } catch (JSONException e) {
             e.printStackTrace();
+            caption.setVisibility(View.GONE);
+            videoDuration.setText("");
+            visibilityGroup.showOnly(error);
         }
     }
 
