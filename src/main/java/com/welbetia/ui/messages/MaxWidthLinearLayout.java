@@ -29,6 +29,7 @@ public class MaxWidthLinearLayout extends LinearLayout {
         if (maxWidth > 0) {
             this.maxWidth = maxWidth;
         }
+        styledAttrs.recycle();
     }
 
     @Override
