@@ -118,15 +118,16 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                 AppLogger.logInfo("PictureTransfer Clicked", PictureTransferViewHolder.class);
                 // After recycle(), message is null and the tap is ignored.
                 if (message != null) {
+                    final Message2 tapped = message;
                     // run() returns false while either value is still MAYBE, leaving the task
                     // unfinished. Returning true ends it, including when there is no transfer id
                     // or no path.
                     TaskRunner.run(new Task2() {
                         @Override
                         public boolean run() throws TaskException {
-                            if (!TextUtils.isEmpty(message.fileTransferId)) {
-                                FileTransfer fileTransfer = conversationManager.getFileTransfer(message.fileTransferId);
-                                Conversation c = conversationManager.getConversation(message.conversationUri);
+                            if (!TextUtils.isEmpty(tapped.fileTransferId)) {
+                                FileTransfer fileTransfer = conversationManager.getFileTransfer(tapped.fileTransferId);
+                                Conversation c = conversationManager.getConversation(tapped.conversationUri);
 
                                 // If these attributes are not yet known, we should delay opening the image
                                 if (fileTransfer.fileAvailable == TriState.MAYBE || c.restricted == TriState.MAYBE) {
@@ -140,7 +141,7 @@ public final class PictureTransferViewHolder implements BindableItem, BubbleHand
                                 }
                                 Intent intent = new Intent(context, ConversationPictureViewerActivity.class);
                                 intent.putExtra("groupUri", c.uri);
-                                intent.putExtra("pictureKey", message.getPrimaryKey());
+                                intent.putExtra("pictureKey", tapped.getPrimaryKey());
                                 intent.putExtra("readOnly", ConversationUtil.isReadOnly(c));
                                 intent.putExtra("disableShare", PassphraseUtil.isShareDisabled(c));
                                 context.startActivity(intent);
