@@ -112,6 +112,8 @@ public final class ReinviteRequestViewHolder implements BindableItem {
 					context.getString(R.string.phone_contact_add));
 		} else {
 			acceptRejectBar.setVisibility(View.VISIBLE);
+			acceptButton.setVisibility(View.VISIBLE);
+			rejectButton.setVisibility(View.VISIBLE);
 			// The name is HTML-escaped because bodyText is rendered by setHtmlText. A name like
 			// "A&B" displays literally.
 			bodyText = context.getString(R.string.conversation_must_reinvite, TextUtils.htmlEncode(MessageFormatter.rawDisplayName(contact)));
