@@ -95,7 +95,10 @@ public final class SharedUrlMessageHolder implements BindableItem, BubbleHandler
             @Override
             public void onClick(View view) {
                 // Opens whatever the last bind stored. Before any bind, or after recycle, that is
-                // an empty string.
+                // an empty string, and nothing is opened.
+                if (TextUtils.isEmpty(sharedUrl)) {
+                    return;
+                }
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(sharedUrl));
                 context.startActivity(browserIntent);
             }
