@@ -139,6 +139,8 @@ public final class StickerMessageHolder implements BindableItem, BubbleHandler {
                 this.senderView.setText(MessageFormatter.rawDisplayName(sender));
                 final ChatActivityConfig.BubbleSide side = item.side;
                 this.senderView.setTextColor(this.senderView.getResources().getColor(side.headerColorRes));
+            } else {
+                this.senderView.setVisibility(View.GONE);
             }
         } else {
             MessageViewHelper.updateStatusIcon(item.statusInfo, message, statusView);
