@@ -110,7 +110,7 @@ public final class TextBubbleHolder implements BindableItem<MessageItem>, Bubble
             return;
         }
 
-        text = decorated.message.getCopyText();
+        text = decorated.message != null ? decorated.message.getCopyText() : null;
 
         float scale = decorated.fontScale.get();
 
@@ -129,6 +129,8 @@ public final class TextBubbleHolder implements BindableItem<MessageItem>, Bubble
         MessageViewHelper.applyTextStyle(decorated.message, bodyText, decorated.searchContext, scale);
 
         final MessageContext messageContext = model.getMessageContext(message.contextId);
+
+        bodyText.setOnTouchListener(null);
 
         // The tap-to-open listener is installed only for Link contexts. A new GestureDetector is
         // built on every such bind.
