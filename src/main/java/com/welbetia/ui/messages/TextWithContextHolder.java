@@ -97,6 +97,7 @@ public final class TextWithContextHolder implements BindableItem, BubbleHandler 
                     text = context.getString(R.string.message_with_context_personal_message) + " " + messageContext.value;
                     break;
                 case SharedPhoto:
+                    contextPhoto.setVisibility(View.VISIBLE);
                     SharedPhoto sharedPhoto = model.getSharedPhoto(messageContext.value);
                     // Falls back to the generic attachment icon and label when the photo is
                     // missing, not available, or has no path.
