@@ -52,6 +52,7 @@ public final class TimedMessageController {
 
     /** Shows the countdown of the held content in this bubble's progress bar. */
     public void bindProgress(String id, ProgressBar progress) {
+        progressViews.values().remove(progress);
         progressViews.put(id, progress);
         Cancelable task = runningTasks.get(id);
         if (task instanceof ExpiryRunnable) {
@@ -64,6 +65,9 @@ public final class TimedMessageController {
      * it is held only brings the viewer back.
      */
     public void showMenu(Conversation2 conversation, MessageItem item, FileTransfer transfer) {
+        if (conversation.expired && !isHeld(conversation.id)) {
+            return;
+        }
         if (transfer != null) {
             EphemeralViewActivity.start(activity, transfer, conversation);
         } else if (item != null) {
