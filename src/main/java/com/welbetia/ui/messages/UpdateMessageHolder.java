@@ -72,8 +72,9 @@ public final class UpdateMessageHolder implements BindableItem, BubbleHandler {
         final DecoratedMessage item = (DecoratedMessage)object;
         Message2 msg = item.message;
 
-        // A message that is not YES leaves the text and click listener from the previous bind;
-        // recycle() clears only the text.
+        // A message that is not YES leaves the text from the previous bind; the click listener
+        // is cleared here first. recycle() clears only the text.
+        sectionView.setOnClickListener(null);
         if(msg.exists == TriState.YES) {
             final ChatMessage chatMessage = ChatLogUtils.toChatMessage(msg);
             messageView.setDateText(msg.timestamp);
