@@ -268,6 +268,8 @@ public final class FileTransferBinder {
         // Guava returns "" for a name without a dot, e.g. "report.pdf" gives "pdf" and "notes"
         // gives "".
         String ext = Files.getFileExtension(getDisplayName(t));
+        this.file = null;
+        this.mimeType = null;
 
         File file = new File(t.path);
         // With no local file there is nothing to copy and no type to look up.
