@@ -38,8 +38,7 @@ import java.io.File;
 public final class FileTransferBinder2 {
 
     /**
-     * Set by bindMessage and read when the click task runs, so the message bound last is the one
-     * opened.
+     * Set by bindMessage and by each bound view's click, and read when a click starts its task.
      */
     Message2 message;
 
@@ -61,18 +60,24 @@ public final class FileTransferBinder2 {
     }
 
     /**
-     * One listener instance is shared, so each call changes the message for every view bound
-     * through this binder.
+     * Each view gets its own listener, which sets the message it was bound with before the shared
+     * listener runs.
      */
-    public final void bindMessage(View v, Message2 message) {
+    public final void bindMessage(View v, final Message2 message) {
         this.message = message;
-        v.setOnClickListener(clickListener);
+        v.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                FileTransferBinder2.this.message = message;
+                clickListener.onClick(view);
+            }
+        });
 
     }
 
     final View.OnClickListener clickListener = new View.OnClickListener() {
 
         public final void onClick(View v) {
+            final Message2 message = FileTransferBinder2.this.message;
             TaskRunner.run(new Task2() {
 
                 @Override
@@ -160,6 +165,8 @@ public final class FileTransferBinder2 {
      * carries the real file extension, and looks up the mime type from it.
      */
     public final void prepareFile(Appointment t) {
+        this.file = null;
+        this.mimeType = null;
         String ext = Files.getFileExtension(getDisplayName(t));
 
         File file = new File(t.path);
@@ -196,8 +203,8 @@ public final class FileTransferBinder2 {
             }
         }
 
-        // The local variable shadows the field; the field is set only once the final file is
-        // chosen.
+        // The local variable shadows the field; the field is cleared on entry and set again once
+        // the final file is chosen.
         this.file = file;
 
         if (!ext.isEmpty()) {
