@@ -58,10 +58,12 @@ public final class FileTransferOpener {
     }
 
     /**
-     * Sets playbackFile and mimeType. If the stored file does not exist, both fields keep the
-     * values from the previous call. mimeType is also left unchanged when mimeExt is empty.
+     * Sets playbackFile and mimeType. If the stored file does not exist, both fields are null.
+     * mimeType is also null when mimeExt is empty.
      */
     final void preparePlayback(FileTransfer filetransferInfo) {
+        this.playbackFile = null;
+        this.mimeType = null;
         File playbackFile2;
         String mimeExt = Files.getFileExtension(getFileName(filetransferInfo));
         File file = new File(filetransferInfo.path);
@@ -70,10 +72,11 @@ public final class FileTransferOpener {
             // result. Otherwise the stored file is used directly.
             if (!Files.getFileExtension(file.getAbsolutePath()).equals(mimeExt)) {
                 // Copy the stored file under its transfer name so that it carries the expected extension
-                File removeableCache = new File(this.context.getFilesDir() + "/tmp/playback");
+                File removeableCache = new File(this.context.getFilesDir() + "/tmp/playback/"
+                        + Integer.toHexString(filetransferInfo.path.hashCode()));
                 removeableCache.mkdirs();
-                // The directory holds at most the latest playback copy, so any earlier copies are
-                // deleted first.
+                // Each transfer's directory holds at most its latest playback copy, so any earlier
+                // copies of that transfer are deleted first.
                 clearDirectory(removeableCache);
                 // getName() drops any directory part of the transfer name, so only its last
                 // segment is used.
@@ -145,7 +148,7 @@ public final class FileTransferOpener {
                     imageLoader.loadTask.execute(new String[]{request.path});
                 }
             } else {
-                ImageLoader.notifyListener(null, request.imageView.getContext(), null);
+                ImageLoader.notifyListener(request.listener, request.imageView.getContext(), null);
             }
         }
     }
