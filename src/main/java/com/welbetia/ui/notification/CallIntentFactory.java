@@ -33,6 +33,7 @@ public final class CallIntentFactory {
         Intent intent = new Intent(context, ConversationActivity.class);
         intent.putExtra("conversation_uri", conversationUri);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = conversationUri == null ? 0 : conversationUri.hashCode();
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -665,6 +665,23 @@ public class ConversationActivityTest {
         assertEquals(1, new NotificationCompat.WearableExtender(tray.getNotification(2)).getActions().size());
     }
 
+    /** Messages from two chats, the later chat read: the notice left opens the earlier chat. */
+    @Test
+    public void theNoticeOfAChatOpensThatChatAfterAnotherChatsNotice() throws Exception {
+        Alaska app = AppStart.application();
+        Alaska.getMainModel().send(DataStore.Requests.listChange(Collections.singletonList(
+                new JSONObject().put("uri", "bbmpim://user/id/71").put("displayName", "Ann")), "user"));
+        ShadowNotificationManager tray = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        for (String uri : new String[] {"bbmpim://conversation/two1", "bbmpim://conversation/two2"}) {
+            Alaska.getMainModel().send(DataStore.Requests.listAdd(Collections.singletonList(new JSONObject().put("conversationUri", uri)
+                    .put("senderUri", "bbmpim://user/id/71").put("incoming", true).put("content", uri)), "message"));
+            AppStart.await(() -> tray.getNotification(2) != null && String.valueOf(tray.getNotification(2).extras.get(Notification.EXTRA_TEXT)).contains(uri));
+        }
+        Alaska.getMainModel().markRead("bbmpim://conversation/two2");
+        AppStart.await(() -> tray.getNotification(2) != null && tray.getNotification(2).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES) == null);
+        assertEquals("bbmpim://conversation/two1", shadowOf(tray.getNotification(2).contentIntent).getSavedIntent().getStringExtra("conversation_uri"));
+    }
+
     /** The voice call menu of a chat with a contact places the call; the media service connects it. */
     @Test
     public void voiceCallMenuCallsTheContact() throws Exception {
