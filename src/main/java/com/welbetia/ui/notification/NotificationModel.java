@@ -3,6 +3,7 @@ package com.welbetia.ui.notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.model.Contact2;
@@ -76,6 +77,7 @@ public abstract class NotificationModel implements BbmNotificationManager.Notifi
         @Override
         public PendingIntent getReplyIntent() {
             Intent reply = new Intent(Alaska.getInstance(), NotificationActionReceiver.class).putExtra("conversation_uri", key);
+            reply.setData(Uri.fromParts("conversation", key, null));
             return PendingIntent.getBroadcast(Alaska.getInstance(), 0, reply, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
