@@ -95,11 +95,12 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
             }
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (type.startsWith("image/") || containsOnlyShareableMedia(imageUris)) {
+            if (type.startsWith("image/") || (imageUris != null && containsOnlyShareableMedia(imageUris))) {
                 mShareType = 110;
                 mSharedImageUris = imageUris;
                 if (mSharedImageUris != null && mSharedImageUris.size() > 30) {
                     mTruncateImages = true;
+                    mSharedImageUris.subList(30, mSharedImageUris.size()).clear();
                 }
             } else {
                 mInvalidShare = true;

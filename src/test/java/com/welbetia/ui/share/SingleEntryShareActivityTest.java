@@ -58,6 +58,14 @@ public class SingleEntryShareActivityTest {
         assertEquals("look at this", ((TextView) opened.findViewById(R.id.message_input_text)).getText().toString());
     }
 
+    /** Several videos shared with no files in the share: the screen says it can't share them and closes. */
+    @Test
+    public void videosSharedWithoutFilesCloseTheScreen() {
+        Intent share = new Intent(AppStart.application(), SingleEntryShareActivity.class)
+                .setAction(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4");
+        assertTrue(AppStart.screen(SingleEntryShareActivity.class, share).get().isFinishing());
+    }
+
     /** Text shared from another app without a chat opens the chooser: its pages, the contacts list and the search field. */
     @Test
     public void sharedTextOpensTheChooser() {
