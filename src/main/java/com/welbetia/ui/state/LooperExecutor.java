@@ -43,7 +43,7 @@ public final class LooperExecutor implements Executor {
         }
 
         @Override
-        protected void onLooperPrepared() {
+        protected synchronized void onLooperPrepared() {
             super.onLooperPrepared();
             handler = new Handler(getLooper());
             // Flushes commands that arrived before the handler existed. handler is set by now, so
@@ -57,7 +57,7 @@ public final class LooperExecutor implements Executor {
          * Until onLooperPrepared runs on the new thread, handler is null and commands wait in
          * pending.
          */
-        void post(Runnable runnable) {
+        synchronized void post(Runnable runnable) {
             if (handler != null) {
                 handler.post(runnable);
             } else {
