@@ -1,6 +1,6 @@
 package com.welbetia.ui.state;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -22,7 +22,7 @@ public final class Store<S extends State, A extends Action> {
     public Store(S initialState, Reducer<S, A> reducer, Executor executor) {
         this.state = initialState;
         this.reducer = reducer;
-        this.subscribers = new ArrayList<>();
+        this.subscribers = new CopyOnWriteArrayList<>();
         this.executor = executor;
     }
 
