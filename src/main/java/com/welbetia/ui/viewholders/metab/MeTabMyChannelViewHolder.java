@@ -41,6 +41,8 @@ public class MeTabMyChannelViewHolder extends MeTabBaseViewHolder {
     ImageLoader.clear(icon);
     final Channel channel = data.conversation;
     if (channel == null || channel.uri == null || channel.name == null) {
+      name.setText("");
+      itemView.setOnClickListener(null);
       return;
     }
 
