@@ -430,7 +430,9 @@ public class ChannelLobbyReportsPaneView extends ShadowFrame {
                         }
                     }
 
-                    commentUserName.setText(latestComment.userName);
+                    if (!latestComment.byChannel) {
+                        commentUserName.setText(latestComment.userName);
+                    }
                     // The stored timestamp is divided by 1000 before formatting. A result of 0
                     // shows an empty label: 999 / 1000 = 0 gives "", while 1500 / 1000 = 1 is
                     // formatted.
