@@ -71,7 +71,7 @@ public class GridRecyclerView extends RecyclerView {
 		// With the default of -1 (or any value of 0 or less) the column count is left unchanged.
 		if (desiredColumnWidth > 0) {
 			// Integer division drops the remainder, e.g. 1080 / 300 = 3 columns.
-			int columnCount = width / desiredColumnWidth;
+			int columnCount = Math.max(1, width / desiredColumnWidth);
 			gridLayoutManager.setSpanCount(columnCount);
 		}
 		// The column count is updated before the superclass measures, so this layout pass uses the
