@@ -31,11 +31,15 @@ public final class GroupEventCardView extends GroupCardView {
                     if (eventsResult == null) {
                         eventsResult = Alaska.getBbidModel().getGroupEvents(getGroupUri());
                     }
-                    // With no events the count shows "0" and the rows are cleared. Visibility is
-                    // not changed here.
+                    // With no events the count shows "0" and the rows are cleared. The card's own
+                    // visibility is not changed here.
                     if (eventsResult == null || eventsResult.get().isEmpty()) {
                         countView.setText("0");
+                        for (Runnable r : pendingItems) {
+                            itemContainer.removeCallbacks(r);
+                        }
                         itemContainer.removeAllViews();
+                        moreView.setVisibility(GONE);
                         return;
                     }
                     setVisibility(VISIBLE);
