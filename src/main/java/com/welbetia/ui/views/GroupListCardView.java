@@ -29,18 +29,24 @@ public final class GroupListCardView extends GroupCardView {
         protected final void run() throws TaskException {
             List<ListItem> lists = Alaska.getBbidModel().getLists(getGroupUri()).get();
             itemContainer.removeAllViews();
+            int total = 0;
+            for (ListItem list : lists) {
+                if (list.exists == TriState.YES) {
+                    total++;
+                }
+            }
             int shown = 0;
             for (ListItem list : lists) {
                 if (list.exists != TriState.YES) {
                     continue;
                 }
-                addRow(list, lists.size());
+                addRow(list, total);
                 if (++shown == maxItems) {
                     break;
                 }
             }
-            countView.setText(String.valueOf(lists.size()));
-            moreView.setVisibility(lists.size() > maxItems ? VISIBLE : GONE);
+            countView.setText(String.valueOf(total));
+            moreView.setVisibility(total > maxItems ? VISIBLE : GONE);
         }
     };
 
