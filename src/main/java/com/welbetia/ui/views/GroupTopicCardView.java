@@ -28,18 +28,24 @@ public final class GroupTopicCardView extends GroupCardView {
         protected final void run() throws TaskException {
             List<ContactRecord> lists = Alaska.getBbidModel().getGroupConversations(getGroupUri()).get();
             itemContainer.removeAllViews();
+            int existing = 0;
+            for (ContactRecord list : lists) {
+                if (list.exists == TriState.YES) {
+                    existing++;
+                }
+            }
             int shown = 0;
             for (ContactRecord list : lists) {
                 if (list.exists != TriState.YES) {
                     continue;
                 }
-                addRow(list, lists.size());
+                addRow(list, existing);
                 if (++shown == maxItems) {
                     break;
                 }
             }
-            countView.setText(String.valueOf(lists.size()));
-            moreView.setVisibility(lists.size() > maxItems ? VISIBLE : GONE);
+            countView.setText(String.valueOf(existing));
+            moreView.setVisibility(existing > maxItems ? VISIBLE : GONE);
         }
     };
 
