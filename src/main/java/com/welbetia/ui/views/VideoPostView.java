@@ -304,7 +304,7 @@ public class VideoPostView extends FrameLayout {
     public final void release() {
         // removeOnGlobalLayoutListener needs API 16 (Jelly Bean).
         if (player != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            player.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
         // Pause playback
         pausePlayer();
