@@ -18,8 +18,10 @@ public class MediaServiceChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         CallManager callManager = CallManager.getInstance(context);
-        if (ACTION_ANSWER.equals(intent.getAction()) && callManager.getState() == CallManager.STATE_RINGING) {
-            callManager.acceptCall(false);
+        if (ACTION_ANSWER.equals(intent.getAction())) {
+            if (callManager.getState() == CallManager.STATE_RINGING) {
+                callManager.acceptCall(false);
+            }
         } else if (callManager.isCallActive()) {
             callManager.rejectCall();
         }
