@@ -263,9 +263,8 @@ public class IncomingCallActivity extends BaliWatchedActivity {
 
         uiUpdateTask.start();
         timeoutTask.start();
-        // This clears the manager's muted flag on every resume, even when this screen is still
-        // muted.
-        CallManager.getInstance(this).ringerMuted = false;
+        // This sets the manager's muted flag to match this screen's muted state on every resume.
+        CallManager.getInstance(this).ringerMuted = muted;
 
         // ringbackStarted keeps a second onResume from starting another player or vibration. A
         // restored muted state suppresses ringing entirely.
@@ -321,6 +320,9 @@ public class IncomingCallActivity extends BaliWatchedActivity {
                     ringtonePlayer.prepare();
                 } catch (Exception e) {
                     AppLogger.logError(e, "Error playing incoming call ringtone");
+                    if (ringtonePlayer != null) {
+                        ringtonePlayer.release();
+                    }
                     ringtonePlayer = null;
                 }
             }
