@@ -68,13 +68,15 @@ class ChannelHeaderTask(
                     && model.getFlagState("$conversationUri|$participantUri") == TriState.YES
                 ) {
                     statusMessage.setText(R.string.conversation_is_writing_a_message)
+                    statusMessage.visibility = View.VISIBLE
                 } else if (isBotChannel) {
                     statusMessage.text = context.getString(R.string.bot)
+                    statusMessage.visibility = View.VISIBLE
                 } else if (ChannelUtils.hasStatusText(channel)) {
                     statusMessage.text = ChannelUtils.statusText(statusMessage.context, channel)
+                    statusMessage.visibility = View.VISIBLE
                 } else if (!StringUtils.isEmpty(channel.description)) {
-                    // Only these two branches and the last one change visibility; the branches
-                    // above leave it as it was.
+                    // Every branch sets the visibility along with the text.
                     statusMessage.text = channel.description
                     statusMessage.visibility = View.VISIBLE
                 } else if (!StringUtils.isEmpty(channel.subtitle)) {
