@@ -154,7 +154,7 @@ class ConversationHeaderTask(
                 var marginLeft = 0
                 // The left margin becomes status_action_bar_padding only when the music icon is
                 // visible and hasSynced holds; in every other case it is 0.
-                if (header.musicIcon.get().visibility == View.VISIBLE) {
+                if (header.musicIcon.isPresent() && header.musicIcon.get().visibility == View.VISIBLE) {
                     marginLeft = statusPadding
                 }
 
@@ -162,7 +162,7 @@ class ConversationHeaderTask(
                     if (hasSynced) marginLeft else 0
             }
 
-            if (MessageFormatter.hasGroupId(contact)) {
+            if (MessageFormatter.hasGroupId(contact) && header.statusMessageView.isPresent()) {
                 // Contacts with a group ID get their status text at half opacity.
                 header.statusMessageView.get().alpha = 0.5f
             }
