@@ -35,9 +35,9 @@ class GroupHeaderTask(
                     return contactStore.getGroupMembers(groupUri).get().size
                 }
             }
-            // Any positive member count uses the plural string and only zero uses the singular
+            // Any member count other than one uses the plural string and only one uses the singular
             // string; both get the count as their argument.
-            if (formatTextLoader.get() > 0) {
+            if (formatTextLoader.get() != 1) {
                 header.statusMessageView.get().setText(
                     header.statusMessageView.get().context.resources.getString(
                         R.string.new_group_header_counter_plural,

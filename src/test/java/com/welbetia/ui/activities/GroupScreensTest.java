@@ -135,7 +135,7 @@ public class GroupScreensTest {
         Activity chat = AppStart.screen(GroupConversationActivity.class, opened[0]).get();
         View screen = chat.getWindow().getDecorView();
         await(() -> ConversationActivityTest.showsText(screen, "Hikers")
-                && ConversationActivityTest.showsText(screen, chat.getString(R.string.new_group_header_counter_plural, 1)));
+                && ConversationActivityTest.showsText(screen, chat.getString(R.string.new_group_header_counter_singular, 1)));
         // the Groups tab lists the group by its name
         InviteScreensTest.groupsTabShows(main, "Hikers");
         // the header opens the group's profile, which shows its one member
