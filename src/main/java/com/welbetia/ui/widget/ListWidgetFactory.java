@@ -81,7 +81,7 @@ public abstract class ListWidgetFactory<T,K> implements RemoteViewsService.Remot
                             if (savedId == null) {
                                 // If it was new, we need to find something reasonably unique
                                 long newId = key.hashCode();
-                                while(idMap.containsKey(newId)) {
+                                while(idMap.containsValue(newId) || newIdMap.containsValue(newId)) {
                                     newId++;
                                 }
                                 savedId = newId;
