@@ -96,11 +96,16 @@ public final class CompressionTask extends AsyncTask {
             // Compression failed, but the original is within the size limit: use it unchanged
             String str = this.sourcePath;
             String str2 = this.outputPath;
-            // A failed copy is only printed. The listener is still handed outputPath.
+            // A failed copy is printed and the video is discarded.
             try {
                 FileUtils.copyFile(str, str2);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (this.listener != null) {
+                    this.listener.onVideoDiscarded();
+                }
+                this.finished = true;
+                return;
             }
             int durationSeconds = this.asset.durationSeconds;
             if (this.listener != null) {
