@@ -79,11 +79,11 @@ final class RangeThumbsLayout extends FrameLayout {
     @Override
     protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Both offscreen bitmaps match the view size and are recreated on every resize. onDraw
-        // relies on them existing.
-        this.selectionBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        // Both offscreen bitmaps match the view size (at least 1 px each way) and are recreated on
+        // every resize. onDraw relies on them existing.
+        this.selectionBitmap = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), Bitmap.Config.ARGB_8888);
         this.selectionCanvas = new Canvas(this.selectionBitmap);
-        this.dimBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        this.dimBitmap = Bitmap.createBitmap(Math.max(1, w), Math.max(1, h), Bitmap.Config.ARGB_8888);
         this.dimCanvas = new Canvas(this.dimBitmap);
         // The end thumb starts flush with the right edge.
         this.endThumb.setX((float) (w - this.endThumb.getMeasuredWidth()));
@@ -154,11 +154,16 @@ final class RangeThumbsLayout extends FrameLayout {
                 if (this.pressedThumb == null) {
                     return false;
                 }
+                this.pressedThumb.setPressed(false);
                 this.pressedThumb = null;
                 return true;
             case 2:
                 return moveSelected(event.getX());
             case 3:
+                if (this.pressedThumb != null) {
+                    this.pressedThumb.setPressed(false);
+                    this.pressedThumb = null;
+                }
                 return true;
             default:
                 return false;
