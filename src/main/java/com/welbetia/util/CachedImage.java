@@ -126,14 +126,19 @@ public class CachedImage {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         InputStream in = null;
         FileOutputStream out = null;
+        boolean complete = false;
         try {
             in = connection.getInputStream();
             out = new FileOutputStream(file);
             StreamUtils.copy(in, out);
+            complete = true;
         } finally {
             StreamUtils.closeQuietly(in);
             StreamUtils.closeQuietly(out);
             connection.disconnect();
+            if (!complete) {
+                file.delete();
+            }
         }
         return file;
     }
