@@ -63,7 +63,7 @@ public final class ChatLogUtils {
             chatMessage.senderId = message.senderUri;
         }
         if (chatMessage.text.isEmpty() && payload == null) {
-            chatMessage.text = message.text;
+            chatMessage.text = message.text == null ? "" : message.text;
         }
         return chatMessage;
     }
@@ -373,6 +373,9 @@ public final class ChatLogUtils {
         if (lastMessage == null || lastMessage.exists != com.welbetia.util.TriState.YES) {
             return lastMessageInfo;
         }
-        return formatGroupMessage(context, lastMessage, lastMessage.text);
+        if (isChatLog(lastMessage.text)) {
+            return getChatLogText(context.getResources());
+        }
+        return formatGroupMessage(context, lastMessage, null);
     }
 }
