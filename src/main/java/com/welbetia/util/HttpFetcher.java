@@ -326,6 +326,10 @@ public class HttpFetcher {
 
                     @Override
                     public final void onError(Exception e) {
+                        synchronized (queue) {
+                            preloadTask = null;
+                            drainQueue();
+                        }
                     }
                 });
                 // The task blocks inside fetchWithHeaders, so it has to run off the main thread.
