@@ -72,12 +72,16 @@ public final class LogCollector {
             if (screenshot != null) {
                 InputStream in = context.getContentResolver().openInputStream(screenshot);
                 if (in != null) {
-                    zip.putNextEntry(new ZipEntry("screenshot.png"));
-                    StreamUtils.copy(in, zip);
-                    StreamUtils.closeQuietly(in);
+                    try {
+                        zip.putNextEntry(new ZipEntry("screenshot.png"));
+                        StreamUtils.copy(in, zip);
+                    } finally {
+                        StreamUtils.closeQuietly(in);
+                    }
                     zip.closeEntry();
                 }
             }
+            zip.close();
             return report;
         } catch (IOException | org.json.JSONException | SecurityException e) {
             Log.w(TAG, "Could not write the report", e);
