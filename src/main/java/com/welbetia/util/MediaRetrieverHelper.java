@@ -63,7 +63,10 @@ public final class MediaRetrieverHelper {
         FileOutputStream stream = null;
         try {
             stream = new FileOutputStream(out);
-            frame.compress(Bitmap.CompressFormat.JPEG, 85, stream);
+            if (!frame.compress(Bitmap.CompressFormat.JPEG, 85, stream)) {
+                Log.w(TAG, "Could not write " + out);
+                return null;
+            }
             return out.getAbsolutePath();
         } catch (IOException e) {
             Log.w(TAG, "Could not write " + out, e);
