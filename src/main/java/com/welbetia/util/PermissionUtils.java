@@ -164,6 +164,14 @@ public final class PermissionUtils {
                             }
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (callback != null) {
+                                callback.onCancel();
+                            }
+                        }
+                    })
                     .show();
         } else {
             ActivityCompat.requestPermissions(activity, new String[] {permission}, requestCode);
@@ -204,6 +212,14 @@ public final class PermissionUtils {
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        if (callback != null) {
+                            callback.onCancel();
+                        }
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         if (callback != null) {
                             callback.onCancel();
                         }
