@@ -439,10 +439,14 @@ public final class ImageUtil {
 
 		if (ImageUtil.compressJpegWithQuality(bitmap, tmpFilePath, true, maxFileSize, startingImageQuality)) {
 			tmpCompressedFile = new File(tmpFilePath);
+			FileInputStream tmpInputStream = null;
 			try {
-				return ByteStreams.toByteArray(new FileInputStream(tmpCompressedFile));
+				tmpInputStream = new FileInputStream(tmpCompressedFile);
+				return ByteStreams.toByteArray(tmpInputStream);
 			} catch (FileNotFoundException e) {
 				AppLogger.logWarning(e, "Failed to load compressed image=" + tmpCompressedFile.getAbsolutePath());
+			} finally {
+				StreamUtils.closeQuietly(tmpInputStream);
 			}
 		} else {
 			AppLogger.logWarning("ImageUtil.compressJpegImageToByteArray: failed to compress bitmap to " + tmpFilePath);
@@ -700,8 +704,7 @@ public final class ImageUtil {
 		String filePath;
 		if (cursor != null) {
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			filePath = cursor.getString(column_index);
+			filePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
 			cursor.close();
 
 			// A null or empty DATA value is returned as it is. If the path is not a readable,
@@ -1005,7 +1008,12 @@ public final class ImageUtil {
 		// outMimeType, which that pass fills in.
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+		final InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, options);
+		} finally {
+			StreamUtils.closeQuietly(boundsStream);
+		}
 		options.inSampleSize = calculateInSampleSize(new Point(options.outWidth, options.outHeight), new Point(reqWidth, reqHeight));
 		if (UiUtils.supportsBitmapReuse()) {
 			reuseBitmap(options, null);
@@ -1017,7 +1025,12 @@ public final class ImageUtil {
 		} else {
 			finalOptions = options;
 		}
-		return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, finalOptions);
+		final InputStream decodeStream = context.getContentResolver().openInputStream(uri);
+		try {
+			return BitmapFactory.decodeStream(decodeStream, null, finalOptions);
+		} finally {
+			StreamUtils.closeQuietly(decodeStream);
+		}
 	}
 
 	/**
@@ -1617,10 +1630,15 @@ public final class ImageUtil {
 			return;
 		}
 
-		// This path requires an ObservingImageView.
+		// The image is set without resizing.
 		if(0 == referenceWidth){
 			AppLogger.logWarning("setImageViewRatio_4_3: Reference width is 0, No need to resize the image");
-			((ObservingImageView)imageView).setObservableImage(new ObservableValue(imageContent));
+			if (imageView instanceof ObservingImageView) {
+				((ObservingImageView)imageView).setObservableImage(new ObservableValue(imageContent));
+			} else {
+				Optional<Bitmap> optionalBitmap = ImageUtil.getBitmapFromImage(imageContent);
+				imageView.setImageBitmap(optionalBitmap.isPresent() ? optionalBitmap.get() : null);
+			}
 			return;
 		}
 
@@ -1708,14 +1726,14 @@ public final class ImageUtil {
 	}
 
 	/**
-	 * path is used three ways: as a filename for ExifInterface, as a file URI for lastModified,
+	 * path is used three ways: its path part as a filename for ExifInterface, as a file URI for lastModified,
 	 * and as a Uri for the resolver. new File(URI) accepts only an absolute file: URI. The key
 	 * changes whenever the mime type, modification time or orientation changes.
 	 */
 	public static MediaStoreSignature createImageKey(Context context, String path) {
 		int orientation = 0;
 		try {
-			ExifInterface exif = new ExifInterface(path);
+			ExifInterface exif = new ExifInterface(Uri.parse(path).getPath());
 			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
 			e.printStackTrace();
