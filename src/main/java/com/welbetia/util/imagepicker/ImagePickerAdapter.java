@@ -326,6 +326,7 @@ public final class ImagePickerAdapter extends BaseAdapter {
                     // Select newly clicked item
                     if (!previous.equals(item)) {
                         // Replace with newly selected one
+                        item.selected = true;
                         selection.add(item);
                         albums.get(item.bucketId).get(0).selectedCount++;
                         result = true;
@@ -336,6 +337,7 @@ public final class ImagePickerAdapter extends BaseAdapter {
                 }
             } else {
                 // Nothing to replace
+                item.selected = true;
                 selection.add(item);
                 albums.get(item.bucketId).get(0).selectedCount++;
                 result = true;
