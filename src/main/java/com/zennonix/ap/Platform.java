@@ -74,6 +74,10 @@ public class Platform {
             PlatformWakeLock.initializeLocks(mContext);
             didStart = msdp_start(appId, appToken, pushService, bundleId);
             mStarted = didStart;
+            if (!didStart) {
+                PlatformWakeLock.destroyAllWakelocks();
+                PlatformAlarmManager.unregisterBroadcastReceivers(mContext);
+            }
         } else {
             Ln.a("start: being started again without being stopped");
         }
@@ -191,7 +195,10 @@ public class Platform {
                 final ConnectionStatus connectionStatus = new ConnectionStatus();
                 connectionStatus.status = status;
                 connectionStatus.reason = reason;
-                mPlatformDelegate.connectionStatusChanged(connectionStatus);
+                final Platform.PlatformDelegate delegate = mPlatformDelegate;
+                if (delegate != null) {
+                    delegate.connectionStatusChanged(connectionStatus);
+                }
             }
         });
     }
