@@ -177,7 +177,7 @@ public final class AppLogger {
                 writer.flush();
                 // Counted in chars, not encoded bytes, and used only to decide rotation. The real
                 // length is read from disk only when a file is opened.
-                currentFileSize = currentFileSize + timestamp.length() + priorityString.length() + tag.length() + message.length() + 2;
+                currentFileSize = currentFileSize + timestamp.length() + pidTid.length() + priorityString.length() + tag.length() + message.length() + 2;
             }
         } catch (IOException e) {
             Log.e("Ln", e.getMessage(), e);
