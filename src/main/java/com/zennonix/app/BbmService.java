@@ -310,10 +310,9 @@ public final class BbmService extends Service implements AccountCallback {
                     AppLogger.logDebug("Using account manager " + accountHelper.accountManager);
                     if (accountHelper.hasAccount("BBM Groups")) {
                         AppLogger.logDebug(
-                                "deleting old account with type=com.welbetia.account and name="
-                                + accountName
+                                "deleting old account with type=com.welbetia.account and name=BBM Groups"
                         );
-                        final Account oldAccount = new Account(accountName, "com.welbetia.account");
+                        final Account oldAccount = new Account("BBM Groups", "com.welbetia.account");
                         AppLogger.logDebug("about to remove for account=" + oldAccount);
                         if (UiUtils.supportsRemoveAccountExplicitly()) {
                             accountHelper.accountManager.removeAccountExplicitly(oldAccount);
@@ -750,6 +749,7 @@ public final class BbmService extends Service implements AccountCallback {
         monitor.unregister();
         monitor.widgetFactories = null;
         settingsMonitor.stop();
+        stateBroadcastMonitor.stop();
         groupsCalendarMonitor.stop();
         gcmTokenMonitor.stop();
         networkTestMonitor.stop();

@@ -110,6 +110,18 @@ public class AppJobsTest {
         assertTrue(service.mixpanelScheduled);
     }
 
+    /** Once setup is done, the old groups account gives way to the groups calendar account. */
+    @Test
+    public void setupReplacesTheOldGroupsAccountWithTheCalendarAccount() throws Exception {
+        // The old account is there before the app signs in, as on an updated phone.
+        android.accounts.AccountManager accounts = android.accounts.AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication());
+        accounts.addAccountExplicitly(new android.accounts.Account("BBM Groups", "com.welbetia.account"), null, null);
+        AppStart.mainScreen();
+        String calendar = AppStart.application().getString(R.string.bbm_account_groups_calendar_user_name);
+        await(() -> java.util.Arrays.stream(accounts.getAccountsByType("com.welbetia.account")).anyMatch(a -> a.name.equals(calendar)));
+        assertEquals(1, accounts.getAccountsByType("com.welbetia.account").length);
+    }
+
     /** The core's account has no PIN: its signed-in user's service is still restarted after a kill. */
     @Test
     public void aPinlessAccountsServiceIsRestartedAfterAKill() throws Exception {
