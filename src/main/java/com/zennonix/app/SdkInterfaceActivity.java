@@ -223,6 +223,9 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
      */
     private Boolean checkApiVersion(String minApiVersion, int delayTime) {
         try {
+            if (minApiVersion == null) {
+                throw new NumberFormatException("null");
+            }
             final Float version = Float.valueOf(minApiVersion);
             if (version > Float.valueOf("1.1")) {
                 AppLogger.logError("SdkInterfaceActivity: minApiVersion " + minApiVersion + " is greater than BBM api version 1.1");
@@ -328,6 +331,9 @@ public class SdkInterfaceActivity extends BaliWatchedActivity {
                                 finishWithError("GeneralError");
                             }
                         }
+
+                        // An error finish has already been scheduled above when these are unset.
+                        if (fingerprint == null || packageName == null) return stopAndAbort;
 
                         // The 1000 ms delay matches finishWithError, so a version failure finishes
                         // on the same timing as the other errors in this task.

@@ -69,6 +69,16 @@ public class SdkInterfaceRulesTest {
     }
 
     @Test
+    public void aConnectionWithoutAnApiVersionIsRefused() throws Exception {
+        AppJobsTest.ServerChannel server = AppJobsTest.serverWithSetupDone(AppStart.application());
+        SdkInterfaceActivity activity = AppJobsTest.connectFromPartner(new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
+                .putExtra("appId", "app-1").putExtra("context", "ctx-3"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertRefused(activity, "GeneralError");
+        assertTrue(server.sent.stream().noneMatch(m -> m.type.equals("authorizeApp")));
+    }
+
+    @Test
     public void anAppTheCoreDoesNotKnowEndsTheConnectionWithTheCoresError() throws Exception {
         AppJobsTest.serverWithSetupDone(AppStart.application());
         SdkInterfaceActivity activity = AppJobsTest.connectFromPartner(new Intent("com.welbetia.intent.action.CONNECT_TO_BBM")
