@@ -33,10 +33,11 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
      * Hands the result to the listener once, or stores the cookie when no listener is set
      */
     private void notifyListener(String errorCode, String source, String cookie) {
-        if (null != listenerRef && null != listenerRef.get()) {
-            listenerRef.get().onCookieReceived(errorCode, source, cookie);
+        WebCookieListener listener = null != listenerRef ? listenerRef.get() : null;
+        if (null != listener) {
+            listener.onCookieReceived(errorCode, source, cookie);
             listenerRef = null;
-        } else {
+        } else if (null == errorCode) {
             com.welbetia.store.CookieStore.addCookie(new Pair<>(source, cookie));
         }
     }
@@ -63,7 +64,7 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
             String webAccessTokenCookieDomain = response.data.optString("cookieDomain");
             String webAccessTokenCookieDomainAlt = response.data.optString("cookieDomainAlt");
             String webAccessTokenCookiePath = response.data.optString("cookiePath");
-            // Only token, domain and path are required; the alternate domain is not checked.
+            // Only token, domain and path are required; the alternate domain is optional.
             if (webAccessToken.isEmpty() || webAccessTokenCookieDomain.isEmpty() || webAccessTokenCookiePath.isEmpty()) {
                 AppLogger.logError("%sFailed to set service web access token cookie due to invalid response," +
                         "hasToken=%s cookieDomain=%s cookiePath=%s", LOG_PREFIX, !webAccessToken.isEmpty(), webAccessTokenCookieDomain, webAccessTokenCookiePath);
@@ -77,18 +78,20 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
                     AppLogger.logDebug("%sCreate URL for setting the cookie %s", LOG_PREFIX, source);
                     String cookie = String.format("t=%s; Domain=%s; Path=%s; Secure",
                             webAccessToken, webAccessTokenCookieDomain, webAccessTokenCookiePath);
-                    AppLogger.logDebug("%sFinished creating service token cookie %s", LOG_PREFIX, cookie);
+                    AppLogger.logDebug("%sFinished creating service token cookie for %s", LOG_PREFIX, source);
                     // The primary cookie goes to the listener first, or to the store if no
-                    // listener is set. The alternate cookie, without Secure, always goes straight
-                    // to the store.
+                    // listener is set. The alternate cookie, without Secure, goes straight
+                    // to the store when an alternate domain is given.
                     notifyListener(null, source.toString(), cookie);
 
                     // Notify the alternative values into the Cookie Store
-                    String altUrl = "https://" + webAccessTokenCookieDomainAlt + webAccessTokenCookiePath;
-                    String altCookie = String.format("t=%s; Domain=%s; Path=%s",
-                            webAccessToken, webAccessTokenCookieDomainAlt, webAccessTokenCookiePath);
-                    com.welbetia.store.CookieStore.addCookie(new Pair<>(altUrl, altCookie));
-                    AppLogger.logDebug("%sFinished creating service token cookie %s", LOG_PREFIX, cookie);
+                    if (!webAccessTokenCookieDomainAlt.isEmpty()) {
+                        String altUrl = "https://" + webAccessTokenCookieDomainAlt + webAccessTokenCookiePath;
+                        String altCookie = String.format("t=%s; Domain=%s; Path=%s",
+                                webAccessToken, webAccessTokenCookieDomainAlt, webAccessTokenCookiePath);
+                        com.welbetia.store.CookieStore.addCookie(new Pair<>(altUrl, altCookie));
+                        AppLogger.logDebug("%sFinished creating service token cookie for %s", LOG_PREFIX, altUrl);
+                    }
                 } else {
                     AppLogger.logError("%sFailed to create a valid URL for setting the cookie %s", LOG_PREFIX, url);
                     notifyListener("GeneralError", null, null);
