@@ -218,13 +218,16 @@ public class NestedFragment extends PreferenceFragment
         super.onResume();
         // Registering the same listener again on each resume has no extra effect. It stays
         // registered while paused, until onDestroy.
-        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
     
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mTicker);
+        }
     }
     
     private void contentText() {
