@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import id.delta.utils.color.Warna;
 
 /**
- * Layout whose background drawable is tinted with the primary color. The layout must supply a
- * background, because init() uses it directly.
+ * Layout whose background drawable is tinted with the primary color. Without a background,
+ * init() leaves the layout as it is.
  */
 public class GetPrimaryLinearLayout extends LinearLayout {
 
@@ -32,6 +32,9 @@ public class GetPrimaryLinearLayout extends LinearLayout {
 	@SuppressWarnings("deprecation")
 	private void init() {
 		Drawable background = getBackground();
+		if (background == null) {
+			return;
+		}
 		// SRC_IN keeps only the drawable's opaque area and fills it with the color, so the shape
 		// stays and its colors are replaced.
 		background.setColorFilter(Warna.setWarnaPrimer(), PorterDuff.Mode.SRC_IN);
