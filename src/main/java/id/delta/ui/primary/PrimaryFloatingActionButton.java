@@ -160,7 +160,7 @@ public class PrimaryFloatingActionButton extends View {
     public boolean onTouchEvent(MotionEvent event) {
 
         if (isEnabled()) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Press feedback: 0.6 alpha while down and full alpha on release. super keeps
                 // normal click handling.
                 setAlpha(1F);
