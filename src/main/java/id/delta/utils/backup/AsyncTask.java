@@ -99,16 +99,21 @@ public class AsyncTask extends android.os.AsyncTask<File, Integer, Integer> {
 
         } else {
             InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
-
-            // Copies in 1024-byte chunks. read returns -1 at end of stream, which stops the loop.
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(targetLocation);
+                try {
+                    // Copies in 1024-byte chunks. read returns -1 at end of stream, which stops the loop.
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             // Progress is published once per finished file, and onProgressUpdate passes it to the
             // dialog.
             copied++;
