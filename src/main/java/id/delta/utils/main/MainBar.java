@@ -109,9 +109,9 @@ public class MainBar {
             boolean statusColor = Prefs.getBoolean("delta_statusbar_key",true);
             if(statusColor) {
                 SystemBarHelper.tintStatusBar(activity, MainBar.warnaBackground());
-                // Dark mode is requested only for a background that isDarken reports true for, and
+                // Dark mode is requested only for a background that isDarken reports false for, and
                 // only on MIUI 6+, Flyme 4+ or API 23+.
-                if (Warna.isDarken(MainBar.warnaBackground()) &&
+                if (!Warna.isDarken(MainBar.warnaBackground()) &&
                         (SystemBarHelper.isMIUI6Later() || SystemBarHelper.isFlyme4Later()
                         || Build.VERSION.SDK_INT >= 23)) {
                     SystemBarHelper.setStatusBarDarkMode(activity);
