@@ -962,6 +962,8 @@ public class PrivateConversationActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
+        googleApiClient.registerConnectionCallbacks(connectionCallbacks);
+        googleApiClient.registerConnectionFailedListener(connectionFailedListener);
         googleApiClient.connect();
     }
 
@@ -1919,6 +1921,8 @@ public class PrivateConversationActivity extends BaseActivity {
                      @Override
                      public void onClick(final View v) {
                          clearComposeState();
+                         contextContentType = null;
+                         quoteData = null;
                      }
                  });
                  String quoteMsg = getString(R.string.quote_message_label, message.text);

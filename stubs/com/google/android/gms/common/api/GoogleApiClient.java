@@ -53,6 +53,18 @@ public class GoogleApiClient {
         return false;
     }
 
+    public void registerConnectionCallbacks(ConnectionCallbacks callback) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        if (!failedListeners.contains(listener)) {
+            failedListeners.add(listener);
+        }
+    }
+
     public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
         callbacks.remove(callback);
     }
