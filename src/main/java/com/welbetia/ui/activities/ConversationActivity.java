@@ -4080,6 +4080,8 @@ public class ConversationActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
+        googleApiClient.registerConnectionCallbacks(this.connectionCallbacks);
+        googleApiClient.registerConnectionFailedListener(this.connectionFailedListener);
         googleApiClient.connect();
     }
 
