@@ -607,6 +607,8 @@ public class ConversationActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        googleApiClient.registerConnectionCallbacks(this.connectionCallbacks);
+        googleApiClient.registerConnectionFailedListener(this.connectionFailedListener);
         googleApiClient.connect();
     }
 
