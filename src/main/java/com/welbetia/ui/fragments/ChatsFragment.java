@@ -796,9 +796,9 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
                 break;
             case R.id.menu_join_group:
                 // Joining is refused once the group count reaches the limit. The toast shows the
-                // current count.
+                // limit.
                 if (groupLimitCounter.get() >= groupLimitMax.get()) {
-                    UiUtils.showToast(getContext(), String.format(getString(R.string.group_max_limit), groupLimitCounter.get()), Gravity.TOP, 0, 100, 1);
+                    UiUtils.showToast(getContext(), String.format(getString(R.string.group_max_limit), groupLimitMax.get()), Gravity.TOP, 0, 100, 1);
                 } else {
                     FragmentActivity activity = this.getActivity();
                     // The activity can be null if the fragment has been detached by the time the
