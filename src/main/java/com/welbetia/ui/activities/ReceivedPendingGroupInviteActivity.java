@@ -316,7 +316,7 @@ public class ReceivedPendingGroupInviteActivity extends BaseActivity {
                 if (memberCountSource.get() >= maxMembers) {
                     UiUtils.showToast(
                             ReceivedPendingGroupInviteActivity.this,
-                            String.format(getString(R.string.group_max_limit), memberCountSource.get()),
+                            String.format(getString(R.string.group_max_limit), maxMembers),
                             48,
                             0,
                             100,
