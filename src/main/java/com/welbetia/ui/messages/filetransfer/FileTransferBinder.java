@@ -218,8 +218,8 @@ public final class FileTransferBinder {
      */
     public final View.OnClickListener openLinkListener = new View.OnClickListener() {
         public final void onClick(View v) {
-            // Uses the view's own context rather than the binder's.
-            if (v.getContext() != null) {
+            // Uses the view's own context rather than the binder's. An empty url opens nothing.
+            if (v.getContext() != null && !TextUtils.isEmpty(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 v.getContext().startActivity(intent);
             }
