@@ -42,8 +42,8 @@ import java.io.File;
 public final class FileTransferBinder {
 
     /**
-     * The click tasks read this field when they run, not when a listener is created, so rebinding
-     * changes what a pending tap opens.
+     * The click listeners read this field when tapped, so a pending tap still opens the message it
+     * was made on.
      */
     public Message2 message;
 
@@ -90,6 +90,7 @@ public final class FileTransferBinder {
 
         // The work runs as a task; run returns false while the transfer state is still unknown.
         public final void onClick(final View arg0) {
+            final Message2 message = FileTransferBinder.this.message;
             TaskRunner.run(new Task2() {
 
                 @Override
@@ -177,6 +178,7 @@ public final class FileTransferBinder {
         // Unlike openFileListener, this logs the event before checking the id and looks up only
         // the file transfer id.
         public final void onClick(final View arg0) {
+            final Message2 message = FileTransferBinder.this.message;
             TaskRunner.run(new Task2() {
 
                 @Override
