@@ -161,15 +161,16 @@ public final class FileTransferOpener {
 
         @Override
         public final void onClick(View arg4) {
+            final Message2 message = FileTransferOpener.this.message;
             TaskRunner.run(new Task2() {
                 @Override
                 public final boolean run() throws TaskException {
                     // Messages with neither id are ignored.
-                    if (TextUtils.isEmpty(FileTransferOpener.this.message.fileTransferId) && TextUtils.isEmpty(FileTransferOpener.this.message.contentId)) {
+                    if (TextUtils.isEmpty(message.fileTransferId) && TextUtils.isEmpty(message.contentId)) {
                         return true;
                     }
                     AppLogger.logGestureEvent("FileTransfer Clicked", FileTransferOpener.class);
-                    FileTransfer filetransferInfo = FileTransferOpener.this.transferManager.getFileTransfer(FileTransferOpener.this.message.fileTransferId);
+                    FileTransfer filetransferInfo = FileTransferOpener.this.transferManager.getFileTransfer(message.fileTransferId);
                     // This is the only path that returns false. Every other outcome returns true.
                     if (filetransferInfo.exists == TriState.MAYBE) {
                         return false;
