@@ -51,9 +51,15 @@ public final class GroupEventCardView extends GroupCardView {
                             itemContainer.removeCallbacks(r);
                         }
                     }
+                    numEvents = 0;
+                    for (GroupEvent event : eventsResult.get()) {
+                        if (event.exists == TriState.YES) {
+                            numEvents++;
+                        }
+                    }
                     int numEventsShown = 0;
-                    // Only existing events get rows, at most ProfileCardView.maxItems of them. The
-                    // count label below still uses the loader's full count.
+                    // Only existing events get rows, at most ProfileCardView.maxItems of them, and
+                    // only they are counted.
                     for (GroupEvent event : eventsResult.get()) {
                         if (event.exists == TriState.YES) {
                             GroupEventCardView.EventItemCard item = new EventItemCard(event);
@@ -66,14 +72,15 @@ public final class GroupEventCardView extends GroupCardView {
                                 break;
                         }
                     }
-                    final String numEventsAsText = String.valueOf(eventsResult.size());
+                    final String numEventsAsText = String.valueOf(numEvents);
                     countView.setText(numEventsAsText);
                     // "More" is shown only when the total exceeds the number of rows the card can
                     // show.
-                    moreView.setVisibility(eventsResult.size() > ProfileCardView.maxItems ? VISIBLE : GONE);
+                    moreView.setVisibility(numEvents > ProfileCardView.maxItems ? VISIBLE : GONE);
                 }
     };
     private CachedLoader<GroupEvent> eventsResult;
+    private int numEvents;
 
     public GroupEventCardView(final Context context) {
         super(context);
@@ -119,7 +126,7 @@ public final class GroupEventCardView extends GroupCardView {
             TextView subtitle = (TextView) item.findViewById(R.id.card_view_subtitle);
             View divider = item.findViewById(R.id.card_view_item_divider);
             // The divider decision uses the child count before this row is added.
-            divider.setVisibility(GroupEventCardView.shouldShowDivider(eventsResult.size(), itemContainer.getChildCount()) ? View.VISIBLE : View.GONE);
+            divider.setVisibility(GroupEventCardView.shouldShowDivider(numEvents, itemContainer.getChildCount()) ? View.VISIBLE : View.GONE);
             icon.setImageResource(R.drawable.ic_events_card);
             title.setText(event.title);
             // Event times are in seconds and are converted to milliseconds for formatting.
