@@ -58,7 +58,7 @@ class GroupTypingHeaderTask(
                 var size = conversation.participants.size
                 // The count comes from the conversation's participants, not the member query, e.g.
                 // 3 gives "3 members" and 1 gives "1 member".
-                header.statusMessageView.get().text = "" + size + " member"+if (size > 1) "s" else ""
+                header.statusMessageView.get().text = "" + size + " member"+if (size != 1) "s" else ""
             }
             // An empty conversation title falls back to the new_conversation_mpc_header string.
             title = if (StringUtils.isEmpty(conversation.subject)) header.nameView.get().context.resources.getString(R.string.new_conversation_mpc_header) else conversation.subject
