@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 import id.delta.utils.color.Warna;
 
 /**
- * Frame whose background is tinted with the solid primary color. A background is required, as in
- * GetPrimaryLinearLayout.
+ * Frame whose background is tinted with the solid primary color. Without a background, init()
+ * leaves the frame as it is, as in GetPrimaryLinearLayout.
  */
 public class IconFrame extends FrameLayout {
 
@@ -32,6 +32,9 @@ public class IconFrame extends FrameLayout {
 	@SuppressWarnings("deprecation")
 	private void init() {
 		Drawable background = getBackground();
+		if (background == null) {
+			return;
+		}
 		background.setColorFilter(Warna.setPrimerSolid(), PorterDuff.Mode.SRC_ATOP);
 		setBackgroundDrawable(background);
 	}
