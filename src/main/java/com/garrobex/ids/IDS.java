@@ -82,8 +82,8 @@ public final class IDS {
     static String locale;
 
     /**
-     * Context and flags for starting the library's screens (IDS$10 sets them). Without a context,
-     * screens start from appContext in a new task.
+     * Context and flags for starting the library's screens (SetActivityContextRunnable sets them).
+     * Without a context, screens start from appContext in a new task.
      */
     static Context startActivityContext;
     static int startActivityFlags;
@@ -282,7 +282,7 @@ public final class IDS {
             getTokenCallback.call(id, token, params);
             return;
         }
-        doAzRequest(requestId, new IDS$3(type, appliesTo, requestId, getTokenCallback, failureCallback));
+        doAzRequest(requestId, new GetTokenRequestHelper(type, appliesTo, requestId, getTokenCallback, failureCallback));
     }
 
     /**
@@ -299,7 +299,7 @@ public final class IDS {
                 } else if (propertyNames == null || propertyNames.length == 0) {
                     failureCallback.call(requestId.getRequestId(), IdsResult.IDS_NULL_OR_UNKNOWN_PARAMETERS, "No property names");
                 } else {
-                    doAzRequest(requestId, new IDS$5(propertyNames, getPropertiesCallback, requestId, failureCallback));
+                    doAzRequest(requestId, new GetPropertiesRequestHelper(propertyNames, getPropertiesCallback, requestId, failureCallback));
                 }
             } catch (Throwable e) {
                 Ln.e(e, "caught Throwable from do_get_properties, request_id=%s", requestId);
@@ -356,7 +356,7 @@ public final class IDS {
         synchronized (tokenCache) {
             TokenTempCache.clearToken(BBM_APPLIES_TO);
         }
-        doAzRequest(requestId, new IDS$3(DEFAULT_TOKEN_TYPE, BBM_APPLIES_TO, requestId,
+        doAzRequest(requestId, new GetTokenRequestHelper(DEFAULT_TOKEN_TYPE, BBM_APPLIES_TO, requestId,
             (id, token, params) -> Ln.t("do_refresh_token request_id=%d - got the BBM token", id),
             (id, result, info) -> Ln.w("do_refresh_token request_id=%d failed result=%d info=%s", id, result, info)));
     }

@@ -55,7 +55,7 @@ public class IdsRequestTest {
     public void badAppliesToFromTheServerBlocksTheTokenWithoutAskingAgain() throws Exception {
         RequestId id = new RequestId();
         int[] reported = new int[2];
-        new IDS$3("BBIDAuthN_1", CHANNELS, id, null, (requestId, result, info) -> {
+        new GetTokenRequestHelper("BBIDAuthN_1", CHANNELS, id, null, (requestId, result, info) -> {
             reported[0] = requestId;
             reported[1] = result;
         }).failure(400, IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "Unknown appliesTo", 70034);

@@ -4,8 +4,8 @@ package com.garrobex.ids;
  * Runnable that stores an activity context and start flags into the static IDS fields read by
  * later activity launches.
  */
-final class IDS$10 implements java.lang.Runnable {
-    IDS$10(android.content.Context context, int i) {
+final class SetActivityContextRunnable implements java.lang.Runnable {
+    SetActivityContextRunnable(android.content.Context context, int i) {
         this.context = context;
         this.flags = i;
     }

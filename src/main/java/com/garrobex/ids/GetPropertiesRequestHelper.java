@@ -6,8 +6,8 @@ import android.net.Uri;
  * Request helper for the "userInfo" endpoint. It fetches the named properties and stores them on
  * the account.
  */
-final class IDS$5 implements IDS.AzRequestHelper {
-    IDS$5(java.lang.String[] strArr, com.garrobex.ids.IGetPropertiesCallback getPropertiesCallback, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IFailureCallback failureCallback) {
+final class GetPropertiesRequestHelper implements IDS.AzRequestHelper {
+    GetPropertiesRequestHelper(java.lang.String[] strArr, com.garrobex.ids.IGetPropertiesCallback getPropertiesCallback, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IFailureCallback failureCallback) {
         this.propertyNames = strArr;
         this.propertiesCallback = getPropertiesCallback;
         this.requestId = requestId;

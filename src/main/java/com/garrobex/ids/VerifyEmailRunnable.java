@@ -4,8 +4,8 @@ package com.garrobex.ids;
  * Runnable wrapper that runs the email check and turns any Throwable into a failure callback, so
  * the caller always gets a result.
  */
-final class IDS$14 implements java.lang.Runnable {
-    IDS$14(com.garrobex.ids.RequestId requestId, java.lang.Object obj, com.garrobex.ids.IChallengeCallback challengeCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+final class VerifyEmailRunnable implements java.lang.Runnable {
+    VerifyEmailRunnable(com.garrobex.ids.RequestId requestId, java.lang.Object obj, com.garrobex.ids.IChallengeCallback challengeCallback, com.garrobex.ids.IFailureCallback failureCallback) {
         this.requestId = requestId;
         this.extra = obj;
         this.challengeCallback = challengeCallback;

@@ -3,8 +3,8 @@ package com.garrobex.ids;
 /**
  * Runnable that registers the result listener and then opens the edit screen.
  */
-final class IDS$8 implements java.lang.Runnable {
-    IDS$8(com.garrobex.ids.RequestId requestId, com.garrobex.ids.IManageIdentityCallback manageIdentityCallback, com.garrobex.ids.IFailureCallback failureCallback, java.lang.Runnable runnable) {
+final class StartManageIdentityRunnable implements java.lang.Runnable {
+    StartManageIdentityRunnable(com.garrobex.ids.RequestId requestId, com.garrobex.ids.IManageIdentityCallback manageIdentityCallback, com.garrobex.ids.IFailureCallback failureCallback, java.lang.Runnable runnable) {
         this.requestId = requestId;
         this.callback = manageIdentityCallback;
         this.failureCallback = failureCallback;

@@ -3,8 +3,8 @@ package com.garrobex.ids;
 /**
  * Signals a waiting thread through the latch that the identity screen flow is over.
  */
-final class IDS$7 implements java.lang.Runnable {
-    IDS$7(com.garrobex.ids.RequestId requestId, java.util.concurrent.CountDownLatch countDownLatch) {
+final class ManageIdentityFinishedRunnable implements java.lang.Runnable {
+    ManageIdentityFinishedRunnable(com.garrobex.ids.RequestId requestId, java.util.concurrent.CountDownLatch countDownLatch) {
         this.requestId = requestId;
         this.latch = countDownLatch;
     }

@@ -6,8 +6,8 @@ import android.net.Uri;
  * Request helper for the "token" endpoint. It trades the stored refresh token for a named token
  * and caches the result.
  */
-final class IDS$3 implements IDS.AzRequestHelper {
-    IDS$3(java.lang.String str, java.lang.String str2, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IGetTokenCallback getTokenCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+final class GetTokenRequestHelper implements IDS.AzRequestHelper {
+    GetTokenRequestHelper(java.lang.String str, java.lang.String str2, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IGetTokenCallback getTokenCallback, com.garrobex.ids.IFailureCallback failureCallback) {
         this.scope = str;
         this.tokenName = str2;
         this.requestId = requestId;
