@@ -41,7 +41,7 @@ import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
 import com.zennonix.app.UiLogger;
 import com.welbetia.ads.AdsModel;
-import com.welbetia.ads.AdsModel$5;
+import com.welbetia.ads.AttributionRegistrationIpListener;
 import com.welbetia.ads.ChatListAds;
 import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.assetssharing.AssetSharingIntentsKt;
@@ -290,7 +290,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
             adsModel.registrationTask = adsModel.new AttributionRegistrationTask();
             adsModel.registrationTask.adTrackingEnabled = isAdTrackingEnabled;
 
-            adsModel.ipCallback = new AdsModel$5(adsModel);
+            adsModel.ipCallback = new AttributionRegistrationIpListener(adsModel);
 
             // Trigger everything
             int result = -1;

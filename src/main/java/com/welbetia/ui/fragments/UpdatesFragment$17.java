@@ -2,7 +2,7 @@ package com.welbetia.ui.fragments;
 
 import com.zennonix.app.Alaska;
 import com.welbetia.ads.AdsModel;
-import com.welbetia.ads.AdsModel$6;
+import com.welbetia.ads.ClearExpiredAdsTask;
 import com.welbetia.async.TaskRunner;
 
 /**
@@ -32,7 +32,7 @@ final class UpdatesFragment$17
         {
             Alaska.getDataModel().clearAds(false);
             AdsModel adsmodel = Alaska.getDataModel();
-            TaskRunner.run(new AdsModel$6(adsmodel));
+            TaskRunner.run(new ClearExpiredAdsTask(adsmodel));
         }
         this$0.allUpdatesLoader.invalidate();
         this$0.contactUpdatesLoader.invalidate();

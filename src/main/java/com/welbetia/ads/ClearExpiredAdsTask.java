@@ -7,10 +7,10 @@ import com.welbetia.async.TaskException;
  * The task the updates screen queues after dropping its cached ads: the ads service clears the
  * ads that have expired.
  */
-public final class AdsModel$6 implements Task2 {
+public final class ClearExpiredAdsTask implements Task2 {
     private final AdsModel adsModel;
 
-    public AdsModel$6(AdsModel adsModel) {
+    public ClearExpiredAdsTask(AdsModel adsModel) {
         this.adsModel = adsModel;
     }
 

@@ -7,10 +7,10 @@ import com.welbetia.util.StringUtils;
  * lookup finishes the registration task runs, with the IP when one arrived (an empty IP still
  * starts it, without the address).
  */
-public final class AdsModel$5 extends AdsModel.PublicIpListener {
+public final class AttributionRegistrationIpListener extends AdsModel.PublicIpListener {
     private final AdsModel adsModel;
 
-    public AdsModel$5(AdsModel adsModel) {
+    public AttributionRegistrationIpListener(AdsModel adsModel) {
         adsModel.super();
         this.adsModel = adsModel;
     }
