@@ -72,7 +72,7 @@ public final class BannerViewabilityTimer {
                     if (!scheduled) {
                         scheduled = true;
                         timer = new Timer();
-                        timer.schedule(new BannerViewabilityTimer$2(BannerViewabilityTimer.this), BannerViewabilityTimer.this.delayMs);
+                        timer.schedule(new BannerViewedTimerTask(BannerViewabilityTimer.this), BannerViewabilityTimer.this.delayMs);
                     }
                 } else {
                     // Leaving bounds cancels the pending timer, so the full delay must pass again

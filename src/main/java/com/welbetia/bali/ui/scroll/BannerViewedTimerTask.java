@@ -6,10 +6,10 @@ import com.welbetia.ads.AdRequestBuilder;
 
 import java.util.TimerTask;
 
-final class BannerViewabilityTimer$2 extends TimerTask {
+final class BannerViewedTimerTask extends TimerTask {
     final BannerViewabilityTimer owner;
 
-    BannerViewabilityTimer$2(BannerViewabilityTimer this$0) {
+    BannerViewedTimerTask(BannerViewabilityTimer this$0) {
         owner = this$0;
     }
 
