@@ -31,8 +31,8 @@ import com.welbetia.bali.ui.main.base.BaseActivity;
 import com.welbetia.invite.InviteHelper;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.DataStore;
-import com.welbetia.model.DataStore$19;
-import com.welbetia.model.DataStore$20;
+import com.welbetia.model.ClickableContactsLoader;
+import com.welbetia.model.ClickableContactRowsLoader;
 import com.welbetia.conversation.format.CachedLoader;
 import com.welbetia.conversation.format.ContactSearchList;
 import com.welbetia.nativeservice.EventListener;
@@ -207,10 +207,10 @@ public final class StartChatActivity extends BaseActivity implements EventListen
 
         // The cached loader is held on dataManager through a weak reference, so later screens
         // reuse it while it is still reachable. It is rebuilt here once it has been collected.
-        DataStore$19 sClickableContacts = new DataStore$19(dataManager);
+        ClickableContactsLoader sClickableContacts = new ClickableContactsLoader(dataManager);
         CachedLoader clickableCachedLoader = dataManager.clickableContactsRef.get();
         if (clickableCachedLoader == null) {
-            clickableCachedLoader = new DataStore$20(dataManager, sClickableContacts);
+            clickableCachedLoader = new ClickableContactRowsLoader(dataManager, sClickableContacts);
             dataManager.clickableContactsRef = new WeakReference<>(clickableCachedLoader);
         }
         this.contactFilter = new ContactSearchList(clickableCachedLoader) {

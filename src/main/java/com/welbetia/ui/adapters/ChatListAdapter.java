@@ -23,7 +23,7 @@ import com.welbetia.model.Appointment;
 import com.welbetia.model.Contact2;
 import com.welbetia.model.Conversation;
 import com.welbetia.model.DataStore;
-import com.welbetia.model.DataStore$24;
+import com.welbetia.model.ChatListItemsLoader;
 import com.welbetia.model.FileTransfer;
 import com.welbetia.model.GroupMember;
 import com.welbetia.model.KeyExchangeRecord;
@@ -94,7 +94,7 @@ public final class ChatListAdapter extends BaseListAdapter {
 		// it; once it is collected, a fresh one is built and stored for the next adapter.
 		CachedLoader loader = model.chatListLoaderRef.get();
 		if (loader == null) {
-			loader = new DataStore$24(model);
+			loader = new ChatListItemsLoader(model);
 			model.chatListLoaderRef = new WeakReference<>(loader);
 		}
 		conversations = new ContactSearchList(loader) {

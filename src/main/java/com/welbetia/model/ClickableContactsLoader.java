@@ -12,10 +12,10 @@ import java.util.List;
  * The store's contacts as rows a contact list can click: one ContactItem for each contact the
  * core has confirmed. It follows the contact list's changes.
  */
-public final class DataStore$19 extends Loader<List<ContactItem>> {
+public final class ClickableContactsLoader extends Loader<List<ContactItem>> {
     private final DataStore dataStore;
 
-    public DataStore$19(DataStore dataStore) {
+    public ClickableContactsLoader(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 

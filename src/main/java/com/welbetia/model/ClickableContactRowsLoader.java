@@ -13,11 +13,11 @@ import java.util.List;
  * The clickable contact rows of the start chat list: a ContactViewUpdater for each row of the
  * store's clickable contacts, in their order.
  */
-public final class DataStore$20 extends CachedLoader<ViewUpdater> {
+public final class ClickableContactRowsLoader extends CachedLoader<ViewUpdater> {
     private final DataStore dataStore;
-    private final DataStore$19 clickableContacts;
+    private final ClickableContactsLoader clickableContacts;
 
-    public DataStore$20(DataStore dataStore, DataStore$19 clickableContacts) {
+    public ClickableContactRowsLoader(DataStore dataStore, ClickableContactsLoader clickableContacts) {
         this.dataStore = dataStore;
         this.clickableContacts = clickableContacts;
     }

@@ -12,10 +12,10 @@ import java.util.List;
  * The store's conversations as rows the chat search lists: one ChatListItem for each conversation
  * the core has confirmed. It follows the conversation list's changes.
  */
-public final class DataStore$24 extends CachedLoader<ChatListItem> {
+public final class ChatListItemsLoader extends CachedLoader<ChatListItem> {
     private final DataStore dataStore;
 
-    public DataStore$24(DataStore dataStore) {
+    public ChatListItemsLoader(DataStore dataStore) {
         this.dataStore = dataStore;
     }
 
