@@ -41,7 +41,7 @@ import com.welbetia.nativeservice.NativeServiceLayer;
 import com.welbetia.nativeservice.ShuntServiceLayer;
 import com.welbetia.network.ConfigEntries;
 import com.welbetia.network.NetworkTestManager;
-import com.welbetia.network.NetworkTestManager$1;
+import com.welbetia.network.StartNetworkTestTask;
 import com.welbetia.providers.ContactsProvider;
 import com.welbetia.receiver.BootCompletedReceiver;
 import com.welbetia.receiver.ConnectivityChangeReceiver;
@@ -402,7 +402,7 @@ public final class BbmService extends Service implements AccountCallback {
                 networkTestManager.pfLatestStateTime = format.format(new Date());
                 // Starts the process.
                 AppLogger.logInfo("NetworkTestManager: Checking if a network test should be run");
-                TaskRunner.run(new NetworkTestManager$1(networkTestManager));
+                TaskRunner.run(new StartNetworkTestTask(networkTestManager));
             }
         }
     };

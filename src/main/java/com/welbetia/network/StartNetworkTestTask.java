@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  * This is the task that will be executed when triggering a new network test. It is satisfied
  * unless it still has to wait for the current user's data.
  */
-public final class NetworkTestManager$1 implements Task2 {
+public final class StartNetworkTestTask implements Task2 {
 
     /**
      * This is the same manager that onResult runs on, so testRunning is checked and set on one
@@ -25,7 +25,7 @@ public final class NetworkTestManager$1 implements Task2 {
      */
     final NetworkTestManager manager;
 
-    public NetworkTestManager$1(NetworkTestManager manager) {
+    public StartNetworkTestTask(NetworkTestManager manager) {
         this.manager = manager;
     }
 
