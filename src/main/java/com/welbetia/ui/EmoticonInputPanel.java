@@ -740,7 +740,7 @@ public final class EmoticonInputPanel extends LinearLayout implements EmoticonPa
                 }
                 // Stops any search already running for this pager, so only the newest query
                 // delivers results.
-                controller.searchTask = new EmoticonStickerPager$SearchController$1(controller, query);
+                controller.searchTask = new EmoticonSearchTask(controller, query);
                 controller.searchTask.start();
             }
         }

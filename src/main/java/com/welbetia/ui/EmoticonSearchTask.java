@@ -7,11 +7,11 @@ import com.welbetia.async.TaskException;
  * The emoticon search the input panel starts: shows only the emoticons whose code or emoji
  * contains the query.
  */
-final class EmoticonStickerPager$SearchController$1 extends BackgroundTask {
+final class EmoticonSearchTask extends BackgroundTask {
     final EmoticonStickerPager.SearchController controller;
     final String query;
 
-    EmoticonStickerPager$SearchController$1(EmoticonStickerPager.SearchController controller, String query) {
+    EmoticonSearchTask(EmoticonStickerPager.SearchController controller, String query) {
         this.controller = controller;
         this.query = query;
     }
