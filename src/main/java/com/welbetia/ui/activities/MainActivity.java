@@ -97,7 +97,7 @@ import com.welbetia.util.UiUtils;
 import com.welbetia.util.ValueHolder;
 import com.welbetia.util.directory.DirectoryUser;
 import com.welbetia.util.directory.DirectoryUsers;
-import com.welbetia.util.cloudds.CloudDsUsers$1;
+import com.welbetia.util.cloudds.OpenDirectoryUserChatTask;
 import com.welbetia.util.image.ImageUtil;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Optional;
@@ -885,7 +885,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         List<DirectoryUser> deserializedUserList = DirectoryUsers.toList(DirectoryUsers.parse(selectedUsers));
                         if (deserializedUserList.size() > 0) {
                             final DirectoryUser cloudDSUser = deserializedUserList.get(0);
-                            TaskRunner.run(new CloudDsUsers$1(cloudDSUser, this));
+                            TaskRunner.run(new OpenDirectoryUserChatTask(cloudDSUser, this));
                         }
                     }
 

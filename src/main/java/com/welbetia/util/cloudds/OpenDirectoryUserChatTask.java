@@ -13,11 +13,11 @@ import com.welbetia.util.directory.DirectoryUser;
  * with them, by their contact when they are one of the user's contacts, else by their PIN. It
  * waits (runs again on change) while neither is known.
  */
-public final class CloudDsUsers$1 implements Task2 {
+public final class OpenDirectoryUserChatTask implements Task2 {
     private final DirectoryUser user;
     private final Activity activity;
 
-    public CloudDsUsers$1(DirectoryUser user, Activity activity) {
+    public OpenDirectoryUserChatTask(DirectoryUser user, Activity activity) {
         this.user = user;
         this.activity = activity;
     }
