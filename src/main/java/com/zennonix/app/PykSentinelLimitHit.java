@@ -3,10 +3,10 @@ package com.zennonix.app;
 /**
  * Marks the PYK limit as reached and clears pendingRunnable.
  */
-public final class Alaska$4 implements Runnable {
+public final class PykSentinelLimitHit implements Runnable {
     final Alaska alaska;
 
-    public Alaska$4(Alaska alaska) {
+    public PykSentinelLimitHit(Alaska alaska) {
         this.alaska = alaska;
     }
 
