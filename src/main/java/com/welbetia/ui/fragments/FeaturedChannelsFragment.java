@@ -34,8 +34,8 @@ import com.welbetia.model.ChannelConstants.ChannelKind.ChannelScope.ChannelScope
 import com.welbetia.model.query.ApiQuery;
 import com.welbetia.ui.ObservingImageView;
 import com.welbetia.ui.views.ChannelPostsController;
-import com.welbetia.ui.views.ChannelPostsController$3;
-import com.welbetia.ui.views.ChannelPostsController$4;
+import com.welbetia.ui.views.ChannelPostsListAdapter;
+import com.welbetia.ui.views.ChannelPostsClickListener;
 import com.welbetia.util.ChannelUtils;
 import com.welbetia.util.TriState;
 import com.welbetia.util.UiUtils;
@@ -281,14 +281,14 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
             controller.context = this.context;
             controller.activity = this.getActivity();
             controller.header = this.spinnerView;
-            controller.itemClickListener = new ChannelPostsController$4(controller);
+            controller.itemClickListener = new ChannelPostsClickListener(controller);
             // Caches up to 10 posts.
             controller.imageCache = new LruCache<>(10);
             controller.listView = this.postsList;
             controller.dataSource = controller.repository.getCollection(new ApiQuery("featuredPost"), FeedItem.class);
             controller.imageLoader = this.imageLoader;
             controller.gridLayout = this.channelsGrid;
-            controller.adapter = new ChannelPostsController$3(controller, (com.welbetia.async.Result) controller.dataSource);
+            controller.adapter = new ChannelPostsListAdapter(controller, (com.welbetia.async.Result) controller.dataSource);
             controller.listView.setAdapter(controller.adapter);
         }
         return this.rootView;

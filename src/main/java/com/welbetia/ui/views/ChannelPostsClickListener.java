@@ -21,11 +21,11 @@ import com.google.common.base.Optional;
  * Handles clicks on rows and their buttons. The work runs in a RetryableTask so it can wait until
  * the data has synced.
  */
-public final class ChannelPostsController$4 implements View.OnClickListener {
+public final class ChannelPostsClickListener implements View.OnClickListener {
 
     final ChannelPostsController controller;
 
-    public ChannelPostsController$4(ChannelPostsController owner) {
+    public ChannelPostsClickListener(ChannelPostsController owner) {
         controller = owner;
     }
 

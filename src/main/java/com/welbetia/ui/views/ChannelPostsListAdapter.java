@@ -39,13 +39,13 @@ import org.json.JSONObject;
  * List adapter for channel posts, keyed by post key. A row is filled only when both its post and
  * its channel exist (YES).
  */
-public final class ChannelPostsController$3 extends BaseListAdapter<FeedItem, String> {
+public final class ChannelPostsListAdapter extends BaseListAdapter<FeedItem, String> {
 
     final ChannelPostsController controller;
     private ArrayList<FeedItem> items;
 
 
-    public ChannelPostsController$3(ChannelPostsController owner, Result result) {
+    public ChannelPostsListAdapter(ChannelPostsController owner, Result result) {
 
         super(result);
         controller = owner;
