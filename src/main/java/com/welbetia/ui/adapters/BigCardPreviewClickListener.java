@@ -9,12 +9,12 @@ import com.welbetia.util.ChannelUtils;
 /**
  * Click listener used in featured channels so user can preview a channel.
  */
-final class UpdatesAdapter$8 implements View.OnClickListener {
+final class BigCardPreviewClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.FeaturedChannelsHolder holder;
 
-    UpdatesAdapter$8(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
+    BigCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
         adapter = outer;
         holder = featuredchannelsholder;
     }

@@ -8,12 +8,12 @@ import com.welbetia.async.TaskRunner;
 /**
  * Click listener used in channel updates so user can start chat with a channel
  */
-final class UpdatesAdapter$7 implements android.view.View.OnClickListener {
+final class ChatButtonClickListener implements android.view.View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final TaskRunner task;
 
-    UpdatesAdapter$7(UpdatesAdapter outer, TaskRunner taskrunner) {
+    ChatButtonClickListener(UpdatesAdapter outer, TaskRunner taskrunner) {
         adapter = outer;
         task = taskrunner;
     }

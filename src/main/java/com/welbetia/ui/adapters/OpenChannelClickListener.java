@@ -7,12 +7,12 @@ import com.welbetia.util.ChannelUtils;
 /**
  * Click listener used in channel updates so user can open the channel of a post.
  */
-final class UpdatesAdapter$2 implements View.OnClickListener {
+final class OpenChannelClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    UpdatesAdapter$2(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    OpenChannelClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
         adapter = outer;
         holder = channelpostholder;
     }

@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.welbetia.util.ChannelUtils;
 
-final class UpdatesAdapter$5 implements View.OnClickListener {
+final class OpenLinkClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    UpdatesAdapter$5(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    OpenLinkClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
         adapter = outer;
         holder = channelpostholder;
     }

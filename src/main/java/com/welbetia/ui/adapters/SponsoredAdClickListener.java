@@ -7,13 +7,13 @@ import com.zennonix.app.AppLogger;
 import com.welbetia.ads.AdConfigs;
 import com.welbetia.feeds.FeedsRequests;
 
-final class UpdatesAdapter$14 implements View.OnClickListener {
+final class SponsoredAdClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final Activity activity;
     final UpdatesAdapter.SponsoredAdHolder holder;
 
-    UpdatesAdapter$14(UpdatesAdapter outer, UpdatesAdapter.SponsoredAdHolder sponsoredadholder, Activity hostActivity) {
+    SponsoredAdClickListener(UpdatesAdapter outer, UpdatesAdapter.SponsoredAdHolder sponsoredadholder, Activity hostActivity) {
         adapter = outer;
         holder = sponsoredadholder;
         activity = hostActivity;

@@ -6,12 +6,12 @@ import android.view.View;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.ui.activities.FeedsLikesContactDetailActivity;
 
-final class UpdatesAdapter$11 implements View.OnClickListener {
+final class ShowPhotoLikesClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final SharedPhoto photo;
 
-    UpdatesAdapter$11(UpdatesAdapter outer, SharedPhoto sharedphoto) {
+    ShowPhotoLikesClickListener(UpdatesAdapter outer, SharedPhoto sharedphoto) {
         adapter = outer;
         photo = sharedphoto;
     }

@@ -11,12 +11,12 @@ import com.welbetia.util.TriState;
 /**
  * Background task used to start channel chat
  */
-final class UpdatesAdapter$6 extends TaskRunner {
+final class StartChannelChatTask extends TaskRunner {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    UpdatesAdapter$6(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    StartChannelChatTask(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
         super();
         adapter = outer;
         holder = channelpostholder;

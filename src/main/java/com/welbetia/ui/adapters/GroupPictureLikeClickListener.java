@@ -12,13 +12,13 @@ import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
 import com.welbetia.util.TriState;
 
-final class UpdatesAdapter$19 implements View.OnClickListener {
+final class GroupPictureLikeClickListener implements View.OnClickListener {
 	final UpdatesAdapter adapter;
 
 	final String groupKey;
 	final GroupUpdate update;
 
-	UpdatesAdapter$19(UpdatesAdapter outer, GroupUpdate groupupdate,
+	GroupPictureLikeClickListener(UpdatesAdapter outer, GroupUpdate groupupdate,
 			String s) {
 		adapter = outer;
 

@@ -6,12 +6,12 @@ import com.zennonix.app.AppLogger;
 import com.welbetia.ads.AdItem;
 import com.welbetia.util.InMobiNativeAd;
 
-final class UpdatesAdapter$15 implements View.OnClickListener {
+final class InMobiNativeAdClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final AdItem item;
 
-    UpdatesAdapter$15(UpdatesAdapter outer, AdItem adItem) {
+    InMobiNativeAdClickListener(UpdatesAdapter outer, AdItem adItem) {
         adapter = outer;
         item = adItem;
     }

@@ -13,7 +13,7 @@ import com.welbetia.util.ChatLogUtils;
 import com.welbetia.util.UiUtils;
 import com.welbetia.util.TriState;
 
-final class UpdatesAdapter$21 implements View.OnClickListener
+final class GroupListClickListener implements View.OnClickListener
 {
 	final UpdatesAdapter adapter;
 
@@ -21,7 +21,7 @@ final class UpdatesAdapter$21 implements View.OnClickListener
 	final String groupKey;
 	final GroupUpdate update;
 
-	UpdatesAdapter$21(UpdatesAdapter outer, GroupUpdate groupupdate,
+	GroupListClickListener(UpdatesAdapter outer, GroupUpdate groupupdate,
 			String s, Context hostContext)
 	{
 		adapter = outer;

@@ -9,12 +9,12 @@ import com.welbetia.util.ChannelUtils;
 /**
  * Click listener used in channel updates so user can share channel posts.
  */
-final class UpdatesAdapter$4 implements View.OnClickListener {
+final class ShareChannelClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    UpdatesAdapter$4(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    ShareChannelClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
         adapter = outer;
         holder = channelpostholder;
     }

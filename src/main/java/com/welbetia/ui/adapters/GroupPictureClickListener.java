@@ -6,14 +6,14 @@ import android.view.View;
 import com.welbetia.calendar.GroupUpdate;
 import com.welbetia.util.ChatLogUtils;
 
-final class UpdatesAdapter$20 implements View.OnClickListener {
+final class GroupPictureClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final Context context;
     final String groupKey;
     final GroupUpdate update;
 
-    UpdatesAdapter$20(UpdatesAdapter outer, Context hostContext, String s, GroupUpdate groupupdate) {
+    GroupPictureClickListener(UpdatesAdapter outer, Context hostContext, String s, GroupUpdate groupupdate) {
         adapter = outer;
         context = hostContext;
         groupKey = s;

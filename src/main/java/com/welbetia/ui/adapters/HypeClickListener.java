@@ -9,12 +9,12 @@ import com.welbetia.model.DataStore;
 /**
  * Click listener used in channel updates so user can hype.
  */
-final class UpdatesAdapter$3 implements View.OnClickListener {
+final class HypeClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    UpdatesAdapter$3(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    HypeClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
         adapter = outer;
         holder = channelpostholder;
     }

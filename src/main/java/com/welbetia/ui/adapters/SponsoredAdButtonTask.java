@@ -10,13 +10,13 @@ import com.welbetia.async.TaskException;
 import com.welbetia.util.StringUtils;
 import com.welbetia.util.TriState;
 
-final class UpdatesAdapter$18 extends BackgroundTask {
+final class SponsoredAdButtonTask extends BackgroundTask {
 
     final UpdatesAdapter adapter;
     final SponsoredAd ad;
     final UpdatesAdapter.SponsoredAdHolder holder;
 
-    UpdatesAdapter$18(UpdatesAdapter outer, SponsoredAd sponsoredad, UpdatesAdapter.SponsoredAdHolder sponsoredadholder) {
+    SponsoredAdButtonTask(UpdatesAdapter outer, SponsoredAd sponsoredad, UpdatesAdapter.SponsoredAdHolder sponsoredadholder) {
         super((byte) 0);
         adapter = outer;
         ad = sponsoredad;

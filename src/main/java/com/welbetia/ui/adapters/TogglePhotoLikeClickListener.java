@@ -11,12 +11,12 @@ import com.welbetia.model.SharedPhoto;
 
 import java.util.Map;
 
-final class UpdatesAdapter$13 implements View.OnClickListener {
+final class TogglePhotoLikeClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final SharedPhoto photo;
 
-    UpdatesAdapter$13(UpdatesAdapter outer, SharedPhoto sharedphoto) {
+    TogglePhotoLikeClickListener(UpdatesAdapter outer, SharedPhoto sharedphoto) {
         adapter = outer;
         photo = sharedphoto;
     }

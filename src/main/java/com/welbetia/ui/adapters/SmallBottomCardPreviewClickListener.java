@@ -9,26 +9,26 @@ import com.welbetia.util.ChannelUtils;
 /**
  * Click listener used in featured channels so user can preview a channel.
  */
-final class UpdatesAdapter$9 implements android.view.View.OnClickListener {
-
-    @Override
-    public final void onClick(View view) {
-        // Preview logging is allowed only when the small top card's details view is exactly
-        // VISIBLE. INVISIBLE and GONE both turn it off.
-        boolean canLog = holder.smallTopCard.details.getVisibility() == View.VISIBLE;
-
-        // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
-        // the small top card.
-        ChannelUtils.previewChannel(adapter.activity, holder.smallTopCard.channelUri,
-                com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.FeaturedChannel),
-                PreviewChannelActivity.PostActionType.UPDATE, canLog);
-    }
+final class SmallBottomCardPreviewClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.FeaturedChannelsHolder holder;
 
-    UpdatesAdapter$9(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
+    SmallBottomCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
         adapter = outer;
         holder = featuredchannelsholder;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Preview logging is allowed only when the small bottom card's details view is exactly
+        // VISIBLE. INVISIBLE and GONE both turn it off.
+        boolean canLog = holder.smallBottomCard.details.getVisibility() == View.VISIBLE;
+
+        // Always uses the FeaturedChannel scope and the UPDATE post action, and the URI comes from
+        // the small bottom card.
+        ChannelUtils.previewChannel(adapter.activity, holder.smallBottomCard.channelUri,
+                com.google.common.base.Optional.of(ChannelConstants.ChannelKind.ChannelScope.ChannelScopeType.FeaturedChannel),
+                PreviewChannelActivity.PostActionType.UPDATE, canLog);
     }
 }
