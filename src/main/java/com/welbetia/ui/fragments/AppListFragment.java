@@ -139,7 +139,7 @@ public final class AppListFragment extends StoreFragment {
          * Appends a fetched page (null or empty when nothing came) and updates the page.
          */
         void addApps(List<WebApp> apps) {
-            new AppListFragment$AppListAdapter$1(this, apps).run();
+            new AppListLoadedRunnable(this, apps).run();
             if (apps != null && isAdded()) {
                 items.addAll(apps);
             }

@@ -11,7 +11,7 @@ import com.welbetia.model.Contact2;
 import com.welbetia.model.MainModel;
 import com.welbetia.ui.action.StickerPickerAction;
 import com.welbetia.ui.fragments.MeTabFragment;
-import com.welbetia.ui.fragments.MeTabFragment$1;
+import com.welbetia.ui.fragments.MeTabListUpdater;
 import com.welbetia.ui.picker.StickerPickerState;
 import com.welbetia.ui.state.Store;
 import com.welbetia.ui.state.Subscriber;
@@ -44,7 +44,7 @@ public final class MeTabPresenter {
                 MeTabFragment fragment = viewRef.get();
                 Activity activity = fragment == null ? null : fragment.getActivity();
                 if (activity != null) {
-                    activity.runOnUiThread(new MeTabFragment$1(fragment, state));
+                    activity.runOnUiThread(new MeTabListUpdater(fragment, state));
                 }
             }
         });

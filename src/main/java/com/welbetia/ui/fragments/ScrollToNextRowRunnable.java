@@ -1,13 +1,13 @@
 package com.welbetia.ui.fragments;
 
-final class UpdatesFragment$18
+final class ScrollToNextRowRunnable
     implements Runnable
 {
 
     final UpdatesFragment this$0;
     final int val$position;
 
-    UpdatesFragment$18(UpdatesFragment fragment, int position)
+    ScrollToNextRowRunnable(UpdatesFragment fragment, int position)
     {
         this$0 = fragment;
         val$position = position;

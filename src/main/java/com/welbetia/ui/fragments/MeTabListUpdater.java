@@ -17,11 +17,11 @@ import java.util.List;
  * Rebuilds the tab's whole list from one state snapshot. Because it runs later as a Runnable, the
  * fragment may no longer be attached.
  */
-public final class MeTabFragment$1 implements Runnable {
+public final class MeTabListUpdater implements Runnable {
     final MeTabFragment fragment;
     final StickerPickerState state;
 
-    public MeTabFragment$1(MeTabFragment meTabFragment, StickerPickerState stickerPickerState) {
+    public MeTabListUpdater(MeTabFragment meTabFragment, StickerPickerState stickerPickerState) {
         this.fragment = meTabFragment;
         this.state = stickerPickerState;
     }

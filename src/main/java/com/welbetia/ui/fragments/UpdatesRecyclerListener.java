@@ -5,13 +5,13 @@ import android.widget.AbsListView;
 
 import com.welbetia.ui.MemberListAdapter;
 
-final class UpdatesFragment$20
+final class UpdatesRecyclerListener
     implements AbsListView.RecyclerListener
 {
 
     final UpdatesFragment this$0;
 
-    UpdatesFragment$20(UpdatesFragment fragment)
+    UpdatesRecyclerListener(UpdatesFragment fragment)
     {
         this$0 = fragment;
     }

@@ -13,14 +13,14 @@ import org.json.JSONObject;
  * Runs after a batch of apps has been loaded. The UI changes happen only while isAdded() holds. A
  * setVisibility value of 8 is View.GONE.
  */
-final class AppListFragment$AppListAdapter$1
+final class AppListLoadedRunnable
     implements Runnable
 {
 
     final AppListFragment.AppListAdapter this$0;
     final List val$apps;
 
-    AppListFragment$AppListAdapter$1(AppListFragment.AppListAdapter adapter, List apps)
+    AppListLoadedRunnable(AppListFragment.AppListAdapter adapter, List apps)
     {
         this$0 = adapter;
         val$apps = apps;

@@ -9,7 +9,7 @@ import com.welbetia.async.TaskRunner;
  * Refresh job. It can first clear the cached ads and queue a background ad task, then reloads all
  * three update loaders, and always ends by calling finishRefresh.
  */
-final class UpdatesFragment$17
+final class UpdatesRefreshRunnable
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class UpdatesFragment$17
     final boolean val$clearAdCache;
     final boolean val$scrollToTop;
 
-    UpdatesFragment$17(UpdatesFragment fragment, boolean clearAdCache, boolean scrollToTop)
+    UpdatesRefreshRunnable(UpdatesFragment fragment, boolean clearAdCache, boolean scrollToTop)
     {
         this$0 = fragment;
         val$clearAdCache = clearAdCache;
@@ -54,15 +54,15 @@ final class UpdatesFragment$17
                 @Override
                 public final void run()
                 {
-                    if (UpdatesFragment$17.this.this$0.feedList != null)
+                    if (UpdatesRefreshRunnable.this.this$0.feedList != null)
                     {
                         // If the list is beyond row 8, it first jumps to row 8, so the scroll to
                         // row 0 starts no further down than row 8.
-                        if (UpdatesFragment$17.this.this$0.feedList.getFirstVisiblePosition() > 8)
+                        if (UpdatesRefreshRunnable.this.this$0.feedList.getFirstVisiblePosition() > 8)
                         {
-                            UpdatesFragment$17.this.this$0.feedList.setSelection(8);
+                            UpdatesRefreshRunnable.this.this$0.feedList.setSelection(8);
                         }
-                        UpdatesFragment.scrollToPosition(UpdatesFragment$17.this.this$0, 0);
+                        UpdatesFragment.scrollToPosition(UpdatesRefreshRunnable.this.this$0, 0);
                     }
                 }
             });
