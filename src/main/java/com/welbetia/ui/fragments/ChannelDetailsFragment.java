@@ -98,7 +98,7 @@ public class ChannelDetailsFragment extends Fragment {
     View rootView;
     public BackgroundTask visibilityWatcher;
     int screenWidth;
-    com.cropimage.a_2 cropOptions;
+    com.cropimage.CropRequest cropOptions;
 
     @BindView(R.id.view_stub_channel_representative)
     ViewStubCompat mViewStubChannelRepresentative;
@@ -352,16 +352,16 @@ public class ChannelDetailsFragment extends Fragment {
                                     else if (!StringUtils.isEmpty(avatarImagePath)) {
                                         Uri localUri = Uri.parse(avatarImagePath);
 
-                                        cropOptions = new com.cropimage.a_2(localUri, (byte) 0);
-                                        cropOptions.b = localUri;
-                                        cropOptions.c = true;
-                                        cropOptions.d = false;
-                                        cropOptions.g = false;
-                                        cropOptions.a = false;
-                                        cropOptions.e = true;
-                                        cropOptions.f = 204800;
+                                        cropOptions = new com.cropimage.CropRequest(localUri, (byte) 0);
+                                        cropOptions.outputUri = localUri;
+                                        cropOptions.circleCrop = true;
+                                        cropOptions.fixedAspect = false;
+                                        cropOptions.returnData = false;
+                                        cropOptions.allowRotate = false;
+                                        cropOptions.scale = true;
+                                        cropOptions.maxFileSize = 204800;
 
-                                        startActivityForResult(cropOptions.a(hostActivity), 2);
+                                        startActivityForResult(cropOptions.buildIntent(hostActivity), 2);
                                     }
                                 }
                             });
