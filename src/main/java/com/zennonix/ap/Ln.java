@@ -3,8 +3,8 @@ package com.zennonix.ap;
 import android.util.Log;
 
 /**
- * The log of the platform layer: {@link #a} for warnings, {@link #b} for notable events,
- * {@link #c} for details.
+ * The log of the platform layer: {@link #w} for warnings, {@link #i} for notable events,
+ * {@link #d} for details.
  */
 final class Ln {
 
@@ -13,15 +13,15 @@ final class Ln {
     private Ln() {
     }
 
-    static void a(String message) {
+    static void w(String message) {
         Log.w(TAG, message);
     }
 
-    static void b(String message) {
+    static void i(String message) {
         Log.i(TAG, message);
     }
 
-    static void c(String message) {
+    static void d(String message) {
         Log.d(TAG, message);
     }
 }

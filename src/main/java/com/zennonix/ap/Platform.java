@@ -79,7 +79,7 @@ public class Platform {
                 PlatformAlarmManager.unregisterBroadcastReceivers(mContext);
             }
         } else {
-            Ln.a("start: being started again without being stopped");
+            Ln.w("start: being started again without being stopped");
         }
         return didStart;
     }
@@ -97,7 +97,7 @@ public class Platform {
         ConnectionStatus status = new ConnectionStatus();
         // Fields keep the UNKNOWN and NO_FAILURE defaults unless the native call sets them.
         get_connection_status(status);
-        Ln.c("getConnectionStatus status -> " + status.status);
+        Ln.d("getConnectionStatus status -> " + status.status);
         return status;
     }
 
@@ -140,7 +140,7 @@ public class Platform {
             PlatformWakeLock.destroyAllWakelocks();
 
             // stop scheduled timer on stack shutdown
-            Ln.b("Cancelling timer because platform is being shutdown");
+            Ln.i("Cancelling timer because platform is being shutdown");
             PlatformAlarmManager.cancelKeepAliveAlarm();
             PlatformAlarmManager.unregisterBroadcastReceivers(mContext);
             // The alarm and receivers are torn down, and mStarted cleared, before msdp_stop. This
@@ -148,7 +148,7 @@ public class Platform {
             mStarted = false;
             msdp_stop();
         } else {
-            Ln.a("stop: being stopped before we were started");
+            Ln.w("stop: being stopped before we were started");
         }
     }
 

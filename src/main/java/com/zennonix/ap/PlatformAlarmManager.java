@@ -50,7 +50,7 @@ public class PlatformAlarmManager {
      * @param delaySeconds The number of seconds until the alarm expires (if positive)
      */
     public static void scheduleKeepAliveAlarm(int delaySeconds) {
-        Ln.c("Scheduling timer ACTION_PLATFORM_WAKEUP_ALARM for " + delaySeconds + " s");
+        Ln.d("Scheduling timer ACTION_PLATFORM_WAKEUP_ALARM for " + delaySeconds + " s");
 
         // Zero or negative delays schedule nothing and leave any existing alarm untouched.
         if (delaySeconds > 0) {
@@ -93,13 +93,13 @@ public class PlatformAlarmManager {
             pendingIntent = PendingIntent.getBroadcast(context, ALARM_RESULT_CODE, new Intent(ACTION_PLATFORM_WAKEUP_ALARM),
                     PendingIntent.FLAG_ONE_SHOT);
         } catch (Exception x) {
-            Ln.a("Failed to get intent, " + x);
+            Ln.w("Failed to get intent, " + x);
         }
         return pendingIntent;
     }
 
     public static void registerBroadcastReceivers(Context context) {
-        Ln.c("Registering broadcast receivers for platform KA");
+        Ln.d("Registering broadcast receivers for platform KA");
         mScreenActionBR = createScreenBroadcastReceiver();
         registerScreenBroadcastReceiver(context, mScreenActionBR);
 
@@ -153,13 +153,13 @@ public class PlatformAlarmManager {
                     // Power save alone is not enough; the active network must also report BLOCKED.
                     // No active network, a pre-Lollipop device or any exception gives false.
                     if (activeNetwork != null && activeNetwork.getDetailedState() == NetworkInfo.DetailedState.BLOCKED) {
-                        Ln.c("Network blocked due to power save mode");
+                        Ln.d("Network blocked due to power save mode");
                         isPwrSavingActive = true;
                     }
                 }
             }
         } catch (Exception x) {
-            Ln.b("Failed to get power save mode state");
+            Ln.i("Failed to get power save mode state");
         }
         return isPwrSavingActive;
     }
@@ -181,7 +181,7 @@ public class PlatformAlarmManager {
                 }
             }
         } catch (Exception x) {
-            Ln.b("Failed to get doze mode state");
+            Ln.i("Failed to get doze mode state");
         }
         return isInDozeMode;
     }
@@ -193,7 +193,7 @@ public class PlatformAlarmManager {
                 mPowerManagerBR = null;
             }
         } catch (Exception x) {
-            Ln.b("Unregister of broadcast receivers failed-3");
+            Ln.i("Unregister of broadcast receivers failed-3");
         }
     }
 
@@ -204,7 +204,7 @@ public class PlatformAlarmManager {
                 mScreenActionBR = null;
             }
         } catch (Exception x) {
-            Ln.b("Unregister of broadcast receivers failed-2");
+            Ln.i("Unregister of broadcast receivers failed-2");
         }
     }
 
@@ -215,7 +215,7 @@ public class PlatformAlarmManager {
                 mPlatformWakeUpBR = null;
             }
         } catch (Exception x) {
-            Ln.b("Unregister of broadcast receivers failed-1");
+            Ln.i("Unregister of broadcast receivers failed-1");
         }
     }
 
@@ -258,10 +258,10 @@ public class PlatformAlarmManager {
                         // blocked: entering power save always reports INACTIVE_NO_NETWORK.
                         if (action.equals(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)) {
                             if (powerMgr.isPowerSaveMode()) {
-                                Ln.b("Power save mode enabled");
+                                Ln.i("Power save mode enabled");
                                 Platform.setProcessState(Platform.PROCESS_STATE_INACTIVE_NO_NETWORK);
                             } else {
-                                Ln.b("Power save mode disabled");
+                                Ln.i("Power save mode disabled");
                                 Platform.setProcessState(Platform.PROCESS_STATE_ACTIVE);
                             }
                         }
@@ -274,10 +274,10 @@ public class PlatformAlarmManager {
                             if (fieldValue != null) {
                                 if (action.equals(fieldValue)) {
                                     if (isDozeModeActive()) {
-                                        Ln.b("In doze mode");
+                                        Ln.i("In doze mode");
                                         Platform.setProcessState(Platform.PROCESS_STATE_INACTIVE_NO_NETWORK);
                                     } else {
-                                        Ln.b("Not in doze mode");
+                                        Ln.i("Not in doze mode");
                                         Platform.setProcessState(Platform.PROCESS_STATE_ACTIVE);
                                     }
                                 }
