@@ -92,28 +92,28 @@ public class PlayerWrapper implements ExoPlayer {
     }
 
     @Override
-    public int getTrackCount(int i) {
-        return exoPlayer.getTrackCount(i);
+    public int getTrackCount(int rendererIndex) {
+        return exoPlayer.getTrackCount(rendererIndex);
     }
 
     @Override
-    public MediaFormat getTrackFormat(int i, int i1) {
-        return exoPlayer.getTrackFormat(i, i1);
+    public MediaFormat getTrackFormat(int rendererIndex, int trackIndex) {
+        return exoPlayer.getTrackFormat(rendererIndex, trackIndex);
     }
 
     @Override
-    public void setSelectedTrack(int i, int i1) {
-        exoPlayer.setSelectedTrack(i, i1);
+    public void setSelectedTrack(int rendererIndex, int trackIndex) {
+        exoPlayer.setSelectedTrack(rendererIndex, trackIndex);
     }
 
     @Override
-    public int getSelectedTrack(int i) {
-        return exoPlayer.getSelectedTrack(i);
+    public int getSelectedTrack(int rendererIndex) {
+        return exoPlayer.getSelectedTrack(rendererIndex);
     }
 
     @Override
-    public void setPlayWhenReady(boolean b) {
-        exoPlayer.setPlayWhenReady(b);
+    public void setPlayWhenReady(boolean playWhenReady) {
+        exoPlayer.setPlayWhenReady(playWhenReady);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class PlayerWrapper implements ExoPlayer {
     }
 
     @Override
-    public void seekTo(long l) {
-        exoPlayer.seekTo(l);
+    public void seekTo(long positionMs) {
+        exoPlayer.seekTo(positionMs);
     }
 
     @Override
@@ -142,13 +142,13 @@ public class PlayerWrapper implements ExoPlayer {
     }
 
     @Override
-    public void sendMessage(ExoPlayerComponent exoPlayerComponent, int i, Object o) {
-        exoPlayer.sendMessage(exoPlayerComponent, i, o);
+    public void sendMessage(ExoPlayerComponent exoPlayerComponent, int messageType, Object message) {
+        exoPlayer.sendMessage(exoPlayerComponent, messageType, message);
     }
 
     @Override
-    public void blockingSendMessage(ExoPlayerComponent exoPlayerComponent, int i, Object o) {
-        exoPlayer.blockingSendMessage(exoPlayerComponent, i, o);
+    public void blockingSendMessage(ExoPlayerComponent exoPlayerComponent, int messageType, Object message) {
+        exoPlayer.blockingSendMessage(exoPlayerComponent, messageType, message);
     }
 
     @Override
