@@ -374,11 +374,11 @@ public final class BbmService extends Service implements AccountCallback {
          */
         @Override
         protected final void run() throws TaskException {
-            final String t = GcmRegistry.getInstance(BbmService.this).getToken();
+            final String token = GcmRegistry.getInstance(BbmService.this).getToken();
             // A null or empty token is never sent.
-            if (!StringUtils.isEmpty(t)) {
+            if (!StringUtils.isEmpty(token)) {
                 AppLogger.logInfo("Sending GCM Registration token to platform");
-                Platform.setPushToken(t);
+                Platform.setPushToken(token);
             }
         }
     };

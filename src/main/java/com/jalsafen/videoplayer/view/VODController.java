@@ -118,9 +118,9 @@ public class VODController implements PlaybackController {
         if (player != null) {
           // The event reports the start position and the time remaining after it, in seconds. For
           // example, with duration 600000 ms and start 120000 ms it sends 120 and 480.
-          long r = player.getDuration() - startPositionMs;
+          long remainingMs = player.getDuration() - startPositionMs;
           tracker.send(Events.vodSeek(VODController.this.video.playUUID, VODController.this.video,
-              startPositionMs / 1000, r / 1000));
+              startPositionMs / 1000, remainingMs / 1000));
         }
       }
     });

@@ -21,8 +21,8 @@ public class PrimaryTabLayout extends HorizontalScrollView {
 		init();
 	}
 	
-	public PrimaryTabLayout(Context context, AttributeSet c, int i) {
-		super(context, c, i);
+	public PrimaryTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		init();
 	}
 	
