@@ -43,10 +43,9 @@ public class Launcher {
         int state = enabled
                 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-        // Flag 1 is PackageManager.DONT_KILL_APP, so the running process is not stopped when a
-        // component's state changes.
+        // DONT_KILL_APP: the running process is not stopped when a component's state changes.
         pm.setComponentEnabledSetting(
-                new ComponentName(PACKAGE_NAME, componentClassName), state, 1);
+                new ComponentName(PACKAGE_NAME, componentClassName), state, PackageManager.DONT_KILL_APP);
     }
 
     public static void setLauncher() {
