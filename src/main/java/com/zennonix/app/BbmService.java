@@ -434,7 +434,7 @@ public final class BbmService extends Service implements AccountCallback {
         );
         // On API 21 and above with dump logging enabled, the final line goes through LogCollector
         // instead of straight to the writer.
-        if (Build.VERSION.SDK_INT >= 21 && UiUtils.isDumpLoggingEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && UiUtils.isDumpLoggingEnabled()) {
             LogCollector.wrap(getApplicationContext(), writer).println(
                     "BbmService.dump: done"
             );

@@ -135,7 +135,7 @@ public class SettingsActivity extends BaliWatchedActivity implements SettingsFra
 	public void navigationBar(boolean navigationbar) {
 		// setNavigationBarColor exists from API 21. Older versions keep their default navigation
 		// bar colour.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!navigationbar) {
 				getWindow().setNavigationBarColor(Color.BLACK);
 			} else {

@@ -113,7 +113,7 @@ public class MainBar {
                 // only on MIUI 6+, Flyme 4+ or API 23+.
                 if (!Warna.isDarken(MainBar.warnaBackground()) &&
                         (SystemBarHelper.isMIUI6Later() || SystemBarHelper.isFlyme4Later()
-                        || Build.VERSION.SDK_INT >= 23)) {
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
                     SystemBarHelper.setStatusBarDarkMode(activity);
                 }
             } else {

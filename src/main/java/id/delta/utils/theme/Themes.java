@@ -19,7 +19,7 @@ public class Themes {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.getWindow().setNavigationBarColor(
 					Prefs.getBoolean("delta_navigationbar_key", false) ? Warna.setWarnaPrimer() : Color.BLACK);
 		}
