@@ -297,8 +297,8 @@ public final class AppLogger {
         logUi(Log.VERBOSE, throwable, message, arguments);
     }
 
-    public static void logPerformance(String message, String message2) {
-        logEntry(Log.VERBOSE, null, "%s tag: %s timestamp: %d", new Object[]{message, message2, System.currentTimeMillis()}, BBM_LOG_PERFORMANCE);
+    public static void logPerformance(String message, String tag) {
+        logEntry(Log.VERBOSE, null, "%s tag: %s timestamp: %d", new Object[]{message, tag, System.currentTimeMillis()}, BBM_LOG_PERFORMANCE);
     }
 
     public static void logGestureEvent(String message, Class<?> callerClass) {
@@ -348,28 +348,28 @@ public final class AppLogger {
                     summary.equalsIgnoreCase("requestListElements") || summary.equalsIgnoreCase("requestListMatching") || summary.equalsIgnoreCase("requestListRemove") ||
                     summary.equalsIgnoreCase("requestSparseElements");
             if (hasListInfo) {
-                JSONObject json2 = request.getJSONObject(summary);
+                JSONObject listRequest = request.getJSONObject(summary);
                 int numAttr = 0;
-                for (int i = 0; i < json2.length(); i++) {
-                    String key = json2.names().getString(i);
+                for (int i = 0; i < listRequest.length(); i++) {
+                    String key = listRequest.names().getString(i);
                     if (key.equalsIgnoreCase("id")) {
-                        summary = summary + ", id=" + json2.optString("id", "id");
+                        summary = summary + ", id=" + listRequest.optString("id", "id");
                         numAttr++;
                     } else if (key.equalsIgnoreCase("type")) {
-                        summary = summary + ", type=" + json2.optString("type", "type");
+                        summary = summary + ", type=" + listRequest.optString("type", "type");
                         numAttr++;
                     } else if (key.equalsIgnoreCase("cookie")) {
-                        summary = summary + ", cookie=" + json2.optString("cookie", "cookie");
+                        summary = summary + ", cookie=" + listRequest.optString("cookie", "cookie");
                         numAttr++;
                     } else if (key.equalsIgnoreCase("elements")) {
-                        summary = summary + ", count=" + json2.optJSONArray("elements").length();
+                        summary = summary + ", count=" + listRequest.optJSONArray("elements").length();
                         numAttr++;
                     }
                 }
                 // With none of those four keys present, the number of keys is reported instead,
                 // e.g. "listAll, 3 element(s)".
                 if (numAttr == 0) {
-                    summary = summary + ", " + json2.length() + " element(s)";
+                    summary = summary + ", " + listRequest.length() + " element(s)";
                 }
             }
         } catch (Exception e) {

@@ -21,17 +21,17 @@ public class Background {
         if (position == 0) {
             resource = Warna.warnaBackgroundWhite;
         } else if(position == 1) {
-            int position2 = Integer.parseInt(Prefs.getString("delta_darktheme_key", "0"));
-            if (position2 == 0) {
+            int darkPosition = Integer.parseInt(Prefs.getString("delta_darktheme_key", "0"));
+            if (darkPosition == 0) {
                 resource = Warna.warnaBackgroundDarkAmoled;
-            } else if(position2 == 1) {
+            } else if(darkPosition == 1) {
             	resource = Warna.warnaBackgroundDark;
-        	} else if(position2 == 2) {
+        	} else if(darkPosition == 2) {
             	resource = Warna.warnaBackgroundBlack;
-        	} else if(position2 == 3) {
+        	} else if(darkPosition == 3) {
             	resource = Warna.warnaTransparan();
         	} else {
-        		resource = position2;
+        		resource = darkPosition;
         	}
         } else if(position == 2) {
             resource = Warna.warnaTransparan();
@@ -68,17 +68,17 @@ public class Background {
             	resource = Warna.warnaBackgroundWhite;
         	}
         } else if(position == 1) {
-            int position2 = Integer.parseInt(Prefs.getString("delta_darktheme_key", "0"));
-            if (position2 == 0) {
+            int darkPosition = Integer.parseInt(Prefs.getString("delta_darktheme_key", "0"));
+            if (darkPosition == 0) {
                 resource = Warna.warnaTransparentAmoled();
-            } else if(position2 == 1) {
+            } else if(darkPosition == 1) {
             	resource = Warna.warnaTransparentDark();
-        	} else if(position2 == 2) {
+        	} else if(darkPosition == 2) {
             	resource = Warna.warnaTransparentBlack();
-        	} else if(position2 == 3) {
+        	} else if(darkPosition == 3) {
             	resource = Warna.warnaTransparan();
         	} else {
-        		resource = position2;
+        		resource = darkPosition;
         	}
         } else if(position == 2) {
             resource = Warna.warnaTransparan();
@@ -117,17 +117,17 @@ public class Background {
         if (position == 0) {
             resource = Warna.warnaBackgroundWhite;
         } else if(position == 1) {
-            int position2 = Integer.parseInt(Prefs.getString("delta_darktheme_key", "0"));
-            if (position2 == 0) {
+            int darkPosition = Integer.parseInt(Prefs.getString("delta_darktheme_key", "0"));
+            if (darkPosition == 0) {
                 resource = Warna.warnaBackgroundBlack;
-            } else if(position2 == 1) {
+            } else if(darkPosition == 1) {
             	resource = Warna.warnaBackgroundBlack;
-        	} else if(position2 == 2) {
+        	} else if(darkPosition == 2) {
             	resource = Warna.warnaBackgroundBlackTheme;
-        	} else if(position2 == 3) {
+        	} else if(darkPosition == 3) {
             	resource = Warna.warnaTransparan();
         	} else{
-        		resource = position2;
+        		resource = darkPosition;
         	}
         } else if(position == 2) {
             resource = Warna.warnaTransparan();
