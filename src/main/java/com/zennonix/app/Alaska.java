@@ -318,7 +318,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
 
     public static boolean isServiceLayerReady() {
         // False until the service connects and reports that its layer is ready.
-        return readyState.get().booleanValue();
+        return readyState.get();
     }
 
     public static BbidModel getBbidModel() {
@@ -536,8 +536,8 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
             // sets need_to_wipe_cfg on any change.
             boolean upgradeCase = checkVersionChange();
             Logger.trace("BBM UI start service layer");
-            Logger.info("Alaska maybe startServiceLayer, LOAD_SHUNT %s, IsBound %s", Boolean.valueOf(false),
-                    Boolean.valueOf(serviceBound));
+            Logger.info("Alaska maybe startServiceLayer, LOAD_SHUNT %s, IsBound %s", false,
+                    serviceBound);
             if (!serviceBound) {
                 Intent bbmServiceIntent = new Intent(getApplicationContext(), BbmService.class);
                 bbmServiceIntent.putExtra("com.welbetia.BBMService.mock_service", mockService);
@@ -656,7 +656,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         MonitorRegistry.MonitorType.initialize();
         // Requires onCreate to have completed; instance and eventTracker are dereferenced without
         // null checks.
-        instance.settingsChanged.set(Boolean.valueOf(true));
+        instance.settingsChanged.set(true);
         EventTracker tracker = Alaska.eventTracker;
         MonitorRegistry.MonitorType mixpanelUserType = MonitorRegistry.MonitorType.EVENT_TRACKER_MIXPANEL_USER_SETTING;
         MonitorRegistry.MonitorType.initialize();
@@ -835,7 +835,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
                 levelName = "unknown";
                 break;
         }
-        Logger.info("Trim Memory level %d %s", Integer.valueOf(level), levelName);
+        Logger.info("Trim Memory level %d %s", level, levelName);
         // 20 is UI_HIDDEN: the app moved to the background, so the process state and tracker are
         // updated.
         if (level == 20) {
@@ -912,7 +912,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
     }
 
     public static boolean isPykUploadEnabled() {
-        return pykConfig.uploadEnabled.get().booleanValue();
+        return pykConfig.uploadEnabled.get();
     }
 
     public static void flushPyk() {

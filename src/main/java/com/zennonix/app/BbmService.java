@@ -832,7 +832,7 @@ public final class BbmService extends Service implements AccountCallback {
     public void updateForegroundNotification() {
         // The sticky setting defaults to true when it is unset.
         final boolean shouldShowForegroundNotification =
-                (Boolean) Alaska.getSettings().getSetting("sticky_notification", true).get();
+                Alaska.getSettings().getSetting("sticky_notification", true).get();
 
         // Without AUTHORIZED status the foreground notification is always removed, whatever the
         // sticky setting says.

@@ -12,7 +12,7 @@ public final class PykSentinelLimitHit implements Runnable {
 
     @Override
     public final void run() {
-        alaska.pykLimitReached.set(Boolean.valueOf(true));
+        alaska.pykLimitReached.set(true);
         alaska.pendingRunnable = null;
         Logger.info("Alaska PYK sentinel limit hit");
     }
