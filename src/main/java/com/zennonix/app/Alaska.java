@@ -810,25 +810,25 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         switch (level) {
             // These values are the platform's ComponentCallbacks2 trim levels; any other level
             // logs as unknown.
-            case 5:
+            case TRIM_MEMORY_RUNNING_MODERATE:
                 levelName = "TRIM_MEMORY_RUNNING_MODERATE";
                 break;
-            case 10:
+            case TRIM_MEMORY_RUNNING_LOW:
                 levelName = "TRIM_MEMORY_RUNNING_LOW";
                 break;
-            case 15:
+            case TRIM_MEMORY_RUNNING_CRITICAL:
                 levelName = "TRIM_MEMORY_RUNNING_CRITICAL";
                 break;
-            case 20:
+            case TRIM_MEMORY_UI_HIDDEN:
                 levelName = "TRIM_MEMORY_UI_HIDDEN";
                 break;
-            case 40:
+            case TRIM_MEMORY_BACKGROUND:
                 levelName = "TRIM_MEMORY_BACKGROUND";
                 break;
-            case 60:
+            case TRIM_MEMORY_MODERATE:
                 levelName = "TRIM_MEMORY_MODERATE";
                 break;
-            case 80:
+            case TRIM_MEMORY_COMPLETE:
                 levelName = "TRIM_MEMORY_COMPLETE";
                 break;
             default:
@@ -836,9 +836,9 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
                 break;
         }
         Logger.info("Trim Memory level %d %s", level, levelName);
-        // 20 is UI_HIDDEN: the app moved to the background, so the process state and tracker are
+        // UI_HIDDEN: the app moved to the background, so the process state and tracker are
         // updated.
-        if (level == 20) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             Platform.setProcessState(0);
             if (eventTracker != null) {
                 eventTracker.onAppBackgrounded(this);
@@ -846,7 +846,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         }
         // Level 10 and above covers RUNNING_LOW and every higher level, but not RUNNING_MODERATE
         // (5).
-        if (level >= 10) {
+        if (level >= TRIM_MEMORY_RUNNING_LOW) {
             InlineImageRenderer.getInstance(getApplicationContext()).bitmapCache.evictAll();
             MemoryCache memoryCache = appComponent.getMemoryCache();
             if (memoryCache != null) {
