@@ -66,7 +66,7 @@ final class GetPropertiesRequestHelper implements IDS.AzRequestHelper {
         // (2) The values are returned in the "claims" field. Claim values are semicolon-separated, as indicated in the passed-in "claims" query parameter.
         else {
             // If claims is missing and this returns null, the properties array keeps null entries.
-            String response_claims = IDS.access$3600(map.get("claims"));
+            String response_claims = IDS.unescapeClaims(map.get("claims"));
             if (response_claims != null) {
                 // The limit leaves any extra semicolons in the last value. With 2 names, "a;b;c"
                 // gives "a" and "b;c".

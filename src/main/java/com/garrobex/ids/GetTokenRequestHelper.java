@@ -30,7 +30,7 @@ final class GetTokenRequestHelper implements IDS.AzRequestHelper {
     }
 
     @Override public final void success(String hostname, java.util.Map<String, String> map) {
-        String refreshToken = IDS.access$2900(map.get("refresh_token"));
+        String refreshToken = IDS.unescapeToken(map.get("refresh_token"));
         // Limit 2 splits only at the first colon, so "r:s:t" gives "r" and "s:t". With no colon
         // there is no ss[1] and the next line throws.
         String[] ss = refreshToken.split(":", 2);
@@ -43,7 +43,7 @@ final class GetTokenRequestHelper implements IDS.AzRequestHelper {
 
         // Only the first two comma fields are used (token, then secret). Fewer than two make
         // nextToken throw NoSuchElementException.
-        java.util.StringTokenizer st = new java.util.StringTokenizer(IDS.access$2900(map.get("access_token")), ",");
+        java.util.StringTokenizer st = new java.util.StringTokenizer(IDS.unescapeToken(map.get("access_token")), ",");
         String token = st.nextToken();
         String token_secret = st.nextToken();
 

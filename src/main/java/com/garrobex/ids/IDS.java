@@ -504,14 +504,14 @@ public final class IDS {
     /**
      * A token value from a server answer: the escaping undone. Null stays null.
      */
-    static String access$2900(String value) {
+    static String unescapeToken(String value) {
         return StringUtils.unescape(value);
     }
 
     /**
      * The claims field of a server answer: the escaping undone. Null stays null.
      */
-    static String access$3600(String value) {
+    static String unescapeClaims(String value) {
         return StringUtils.unescape(value);
     }
 
@@ -519,7 +519,7 @@ public final class IDS {
      * do_VerifyEmail: asks the server to send the verification email; the challenge callback gets
      * level 1 when the server accepted.
      */
-    static void access$3700(final IChallengeCallback challengeCallback, final IFailureCallback failureCallback,
+    static void doVerifyEmail(final IChallengeCallback challengeCallback, final IFailureCallback failureCallback,
                             final RequestId requestId) {
         if (!isInitialized()) {
             failureCallback.call(requestId.getRequestId(), IdsResult.IDS_IS_NOT_INITIALIZED, "IDS is not initialized");

@@ -15,7 +15,7 @@ final class VerifyEmailRunnable implements java.lang.Runnable {
     @Override public final void run() {
         Ln.t("enter do_VerifyEmail as runnable, request_id=%s", requestId);
         try {
-            IDS.access$3700(challengeCallback, failureCallback, requestId);
+            IDS.doVerifyEmail(challengeCallback, failureCallback, requestId);
         } catch (Throwable e) {
             Ln.e(e, "caught Throwable from do_VerifyEmail, request_id=%s", requestId);
             failureCallback.call(requestId.getRequestId(), IdsResult.IDS_DEFAULT_ERROR, e.toString());
