@@ -277,7 +277,7 @@ class BlockedTokenList {
                 }
             } else {
                 //Entry is still block and not expired. -- return its block error code
-                errorCode = 50150; //default blocked
+                errorCode = IdsResult.IDS_BUSY; //default blocked
                 // The stored error code is returned. 50150 stands only when that field can't be
                 // parsed.
                 try {

@@ -157,7 +157,7 @@ public class EditActivity extends WebActivity {
              * the success case.
              */
             Intent resultIntent = new Intent();
-            int resultCode = 49999;
+            int resultCode = IdsResult.IDS_DEFAULT_ERROR;
             resultIntent.putExtra("IDS_ACTIVTY_RESULT", resultCode);
             resultIntent.putExtra("IDS_ACTIVTY_INFO", "EditActivity failed on unknown reason");
             // This result stays in place for every exit that does not overwrite it later.
@@ -175,7 +175,7 @@ public class EditActivity extends WebActivity {
 
                 // The semaphore was not acquired here, so it must not be released. Releasing it
                 // would hand out a permit held by the pending request.
-                failRequest(50160, "A login/edit activity is already pending.", false);
+                failRequest(IdsResult.IDS_CHALLENGE_IN_PROGRESS, "A login/edit activity is already pending.", false);
                 return;
 
             }
@@ -207,7 +207,7 @@ public class EditActivity extends WebActivity {
                 nextReqToken = IDS.getInstance().getRequestToken();
                 if (nextReqToken == null) {
                     Ln.w("EditActivity request_id=%s onCreate With next Intent : No existing Request Token", requestId);
-                    failRequest(50154,
+                    failRequest(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED,
                             "Request token not found, cannot proceed with manage account intent", true);
                     return;
                 }
@@ -327,7 +327,7 @@ public class EditActivity extends WebActivity {
                         errorCode, description, failingUrl);
 
                 // Any load error ends the whole request with 50012 and the WebView's description.
-                int errCode = 50012;
+                int errCode = IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE;
                 String statusDesc = description;
 
                 failRequest(errCode, statusDesc, true);
@@ -340,7 +340,7 @@ public class EditActivity extends WebActivity {
                         requestId.getRequestId(), error.getPrimaryError());
                 // Every SSL error ends the request with 50012, with the primary error code
                 // appended to the message.
-                failRequest(50012,
+                failRequest(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
                         "EditActivity SSL Error code = " + error.getPrimaryError(), true);
             }
 
@@ -389,7 +389,7 @@ public class EditActivity extends WebActivity {
             signature = CryptoUtils.sign(signedPrefix + ":" + postBody.getString(), encryptKey);
         } catch (CryptoException e) {
             Ln.e("EditActivity request_id=%s Crypto exception while creating signature for ManageIdentity post operation", requestId);
-            failRequest(49999, "Crypto exception while creating signature for ManageIdentity", true);
+            failRequest(IdsResult.IDS_DEFAULT_ERROR, "Crypto exception while creating signature for ManageIdentity", true);
             return;
         }
         basicAuth.append(':');
@@ -554,7 +554,7 @@ public class EditActivity extends WebActivity {
                  * occurred somehow somewhere. Notify the caller of the failure.
                  */
 
-                failRequest(49999,
+                failRequest(IdsResult.IDS_DEFAULT_ERROR,
                         "EditActivity failed EditActivity failed - unknown reason", true);
             }
         } else {
@@ -614,7 +614,7 @@ public class EditActivity extends WebActivity {
 
             if (resultCode == -2) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("IDS_ACTIVTY_RESULT", 50152);
+                resultIntent.putExtra("IDS_ACTIVTY_RESULT", IdsResult.IDS_USER_CANCELLED_AUTHORIZATION);
                 resultIntent.putExtra("IDS_ACTIVTY_INFO", "User pressed back.");
                 setResult(RESULT_CANCELED, resultIntent);
             } else {
@@ -661,11 +661,11 @@ public class EditActivity extends WebActivity {
                 setResult(2, resultIntent);
             } else setResult(-2, resultIntent);
             // Special processing for error codes indicating user auth state change
-            if (errorCode == 50154
-                    || errorCode == 50004) {
+            if (errorCode == IdsResult.IDS_USER_IS_NOT_AUTHENTICATED
+                    || errorCode == IdsResult.IDS_USER_COULD_NOT_BE_AUTHENTICATED) {
                 UserAuthState.setState(UserAuthState.AuthState.NOT_AUTHENTICATED);
             }
-            if (errorCode == 50156) {
+            if (errorCode == IdsResult.IDS_USER_NO_LONGER_VALID) {
                 UserAuthState.setState(UserAuthState.AuthState.NO_LONGER_VALID);
             }
 
@@ -704,7 +704,7 @@ public class EditActivity extends WebActivity {
                 finishSucceeded(0);
             } else {
                 Ln.e("EditActivity request_id=%s NO STATE INFO found: %s", requestId, url);
-                failRequest(49999,
+                failRequest(IdsResult.IDS_DEFAULT_ERROR,
                         "State parameter does not match the original manage account request", true);
             }
             return true;
@@ -721,7 +721,7 @@ public class EditActivity extends WebActivity {
             err = Integer.parseInt(error);
         } catch (NumberFormatException e)
         {
-            failRequest(50012,
+            failRequest(IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE,
                     "Result error '" + error + "' is not a valid integer", true);
             return true;
         }
@@ -739,14 +739,14 @@ public class EditActivity extends WebActivity {
             case 70038:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(50154,
+                failRequest(IdsResult.IDS_USER_IS_NOT_AUTHENTICATED,
                         errdesc, true);
                 return true;
 
             case 70020:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(50503,
+                failRequest(IdsResult.IDS_BBID_SERVER_SESSION_TIMEOUT,
                         errdesc, true);
                 return true;
 
@@ -754,21 +754,21 @@ public class EditActivity extends WebActivity {
             case 70039:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(50156,
+                failRequest(IdsResult.IDS_USER_NO_LONGER_VALID,
                         errdesc, true);
                 return true;
 
             case 70028:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(50501,
+                failRequest(IdsResult.IDS_MAX_SMS_VERIFICATION,
                         errdesc, true);
                 return true;
 
             case 70050:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(49999,
+                failRequest(IdsResult.IDS_DEFAULT_ERROR,
                         errdesc, true);
                 return true;
 
@@ -790,14 +790,14 @@ public class EditActivity extends WebActivity {
             case 70053:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(50502,
+                failRequest(IdsResult.IDS_NAG_ERR,
                         errdesc, true);
                 return true;
 
             default:
                 Ln.w("EditActivity request_id=%s Request Failed with server error : %d",
                         requestId, err);
-                failRequest(49999, errdesc, true);
+                failRequest(IdsResult.IDS_DEFAULT_ERROR, errdesc, true);
                 return true;
         }
     }

@@ -15,12 +15,12 @@ class FailureCallback extends JniCallback implements IFailureCallback {
                 Ln.w("enter FailureCallback request_id=%d result=%d info=%s", requestId, result, info);
                 try {
                     call(nativeObject, nativeContext, requestId, result, info);
-                    if (result == 50154
-                            || result == 50004) {
+                    if (result == IdsResult.IDS_USER_IS_NOT_AUTHENTICATED
+                            || result == IdsResult.IDS_USER_COULD_NOT_BE_AUTHENTICATED) {
                         UserAuthState
                                 .setState(UserAuthState.AuthState.NOT_AUTHENTICATED);
                     }
-                    if(result == 50156) {
+                    if(result == IdsResult.IDS_USER_NO_LONGER_VALID) {
                         UserAuthState.setState(UserAuthState.AuthState.NO_LONGER_VALID);
                     }
 

@@ -138,7 +138,7 @@ public class LoginActivity extends WebActivity
         // A default failure result is set before anything else, so a finish on any path reports
         // something. failRequest and the success path overwrite it.
         Intent i = new Intent();
-        i.putExtra( "IDS_ACTIVTY_RESULT", 49999 );
+        i.putExtra( "IDS_ACTIVTY_RESULT", IdsResult.IDS_DEFAULT_ERROR );
         i.putExtra( "IDS_ACTIVTY_INFO", "LoginActivity failed on unknown reason" );
         setResult( -2, i );
 
@@ -155,7 +155,7 @@ public class LoginActivity extends WebActivity
                     // Cancelling the challenge
                     Ln.t( "LoginActivity request_id=%s cancelChallenge", requestId );
 
-                    failRequest( 49999, "Canceled by ids_cancel_challenge", true );
+                    failRequest( IdsResult.IDS_DEFAULT_ERROR, "Canceled by ids_cancel_challenge", true );
                 }
 
                 if( action.equals( "com.garrobex.ids.CALLBACK_COMPLETED" ) )
@@ -211,7 +211,7 @@ public class LoginActivity extends WebActivity
                 // by terminating directly.
                 Ln.w( "LoginActivity request_id=%s onCreate With next Intent : Cannot continue Challenge is already pending", requestId );
 
-                failRequest( 50160, "A challenge activity is already pending.", false );
+                failRequest( IdsResult.IDS_CHALLENGE_IN_PROGRESS, "A challenge activity is already pending.", false );
                 return;
             }
             else
@@ -379,7 +379,7 @@ public class LoginActivity extends WebActivity
                 Ln.w( "onReceivedError errorCode=%d description=%s failingUrl=%s pageTitle=%s", errorCode, description, failingUrl.indexOf( "?" ) != -1 ? failingUrl.substring( 0, failingUrl.indexOf( "?" ) ) : failingUrl,
                         view.getTitle() );
 
-                failRequest( 50012, description, true );
+                failRequest( IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, description, true );
             }
 
             @Override
@@ -389,7 +389,7 @@ public class LoginActivity extends WebActivity
                         view.getTitle() );
                 Ln.e( "LoginActivity - Recevied SSL error on " + view.getTitle() );
                 // Any SSL error fails the request; the page load does not continue.
-                failRequest( 50012, "LoginActivity SSL Error code = " + error.getPrimaryError(), true );
+                failRequest( IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "LoginActivity SSL Error code = " + error.getPrimaryError(), true );
             }
 
             @Override
@@ -652,7 +652,7 @@ public class LoginActivity extends WebActivity
             Ln.t( "LoginActivity request_id=%s onDestroy - Final", requestId );
             if( !resultReported )
             {
-                failRequest( 49999, "LoginActivity failed mysteriously", true );
+                failRequest( IdsResult.IDS_DEFAULT_ERROR, "LoginActivity failed mysteriously", true );
             }
         }
         else
@@ -691,7 +691,7 @@ public class LoginActivity extends WebActivity
             pinging = false;
         }
         
-        failRequest( 50152, "User pressed back.", true );
+        failRequest( IdsResult.IDS_USER_CANCELLED_AUTHORIZATION, "User pressed back.", true );
     }
 
     private boolean handleRedirect( String redirectPrefix, String url )
@@ -796,7 +796,7 @@ public class LoginActivity extends WebActivity
                 }
                 catch( NumberFormatException e )
                 {
-                    failRequest( 50012, "Result error '" + error + "' is not a valid integer", true );
+                    failRequest( IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "Result error '" + error + "' is not a valid integer", true );
                     return true;
                 }
 
@@ -810,17 +810,17 @@ public class LoginActivity extends WebActivity
                 case 70038:
                     Ln.w( "LoginActivity request_id=%s Request Failed with server error : %d", requestId, errCode );
 
-                    failRequest( 50154, errorMsg, true );
+                    failRequest( IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, errorMsg, true );
                     break;
 
                 case 70020:
                     Ln.w( "LoginActivity request_id=%s Request Failed with server error : %d", requestId, errCode );
 
-                    failRequest( 50503, errorMsg, true );
+                    failRequest( IdsResult.IDS_BBID_SERVER_SESSION_TIMEOUT, errorMsg, true );
                     break;
 
                 case 70023:
-                    failRequest( 50152, errorMsg, true );
+                    failRequest( IdsResult.IDS_USER_CANCELLED_AUTHORIZATION, errorMsg, true );
                     break;
 
                 case 70025:
@@ -828,18 +828,18 @@ public class LoginActivity extends WebActivity
                 case 70039:
                     Ln.w( "LoginActivity request_id=%s Request Failed with server error : %d", requestId, errCode );
 
-                    failRequest( 50156, errorMsg, true );
+                    failRequest( IdsResult.IDS_USER_NO_LONGER_VALID, errorMsg, true );
                     break;
 
                 case 70028:
                     Ln.w( "LoginActivity request_id=%s Request Failed with server error : %d", requestId, errCode );
 
-                    failRequest( 50501, errorMsg, true );
+                    failRequest( IdsResult.IDS_MAX_SMS_VERIFICATION, errorMsg, true );
                     break;
 
                 default:
                     Ln.w( "LoginActivity request_id=%s Request Failed with server error : %d", requestId, errCode );
-                    failRequest( 50004, errorMsg, true );
+                    failRequest( IdsResult.IDS_USER_COULD_NOT_BE_AUTHENTICATED, errorMsg, true );
                 }
             }
         }
@@ -866,7 +866,7 @@ public class LoginActivity extends WebActivity
             i.putExtra( "IDS_ACTIVTY_RESULT", err );
             i.putExtra( "IDS_ACTIVTY_INFO", errorD );
             // These two codes return RESULT_CANCELED. Every other failure returns -2.
-            if( err == 49999 || err == 50152 )
+            if( err == IdsResult.IDS_DEFAULT_ERROR || err == IdsResult.IDS_USER_CANCELLED_AUTHORIZATION )
             {
                 Ln.t( "LoginActivity with Intent failed request_id=%s result=%d -- USING BACK PRESS CB INTENT", requestId, err );
 
@@ -877,12 +877,12 @@ public class LoginActivity extends WebActivity
                 setResult( -2, i );
             }
 
-            if( err == 50154 || err == 50004 )
+            if( err == IdsResult.IDS_USER_IS_NOT_AUTHENTICATED || err == IdsResult.IDS_USER_COULD_NOT_BE_AUTHENTICATED )
             {
                 UserAuthState.setState( UserAuthState.AuthState.NOT_AUTHENTICATED );
             }
 
-            if( err == 50156 )
+            if( err == IdsResult.IDS_USER_NO_LONGER_VALID )
             {
                 UserAuthState.setState( UserAuthState.AuthState.NO_LONGER_VALID );
             }

@@ -159,13 +159,13 @@ public abstract class WebActivity extends Activity
 			if( got == null )
 			{
 				Ln.e( "[WebActivityLock-SafeToStart] %s - TIMEOUT OCCURED for request_id=%s, IDS BUSY ?", activityName, requestId );	
-				return 50150;
+				return IdsResult.IDS_BUSY;
 			}
 		} 
 		catch( final InterruptedException e ) 
 		{		
 			e.printStackTrace();
-			return 49999;
+			return IdsResult.IDS_DEFAULT_ERROR;
 		}		
 		Ln.t( "[WebActivityLock-SafeToStart] %s - Got worker thread for request_id=%s", activityName, requestId );
 
@@ -213,7 +213,7 @@ public abstract class WebActivity extends Activity
 			errorCode = Integer.parseInt( sErrorCode );
 		} catch( final NumberFormatException e ) {
 			Ln.w( activityName + " request_id=%s Request Failed - server error", requestId );
-			failRequest( 50012, "server error \'" + sErrorCode + "\'", true );
+			failRequest( IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "server error \'" + sErrorCode + "\'", true );
 			return;
 		}
 
@@ -227,7 +227,7 @@ public abstract class WebActivity extends Activity
 			case 70038:
 			{
 				Ln.w( activityName + " request_id=%s Request Failed with server error : %d", requestId, errorCode );
-				failRequest( 50154, errorMessage, true );
+				failRequest( IdsResult.IDS_USER_IS_NOT_AUTHENTICATED, errorMessage, true );
 				break;
 			}
 			case 70025:
@@ -235,13 +235,13 @@ public abstract class WebActivity extends Activity
 			case 70039:	
 			{
 				Ln.w( activityName + " request_id=%s Request Failed with server error : %d", requestId, errorCode );
-				failRequest( 50156, errorMessage, true );
+				failRequest( IdsResult.IDS_USER_NO_LONGER_VALID, errorMessage, true );
 				break;
 			}
 			default:
 			{
 				Ln.w( activityName + " request_id=%s Request Failed with server error : %d", requestId, errorCode );
-				failRequest( 49999, errorMessage, true );
+				failRequest( IdsResult.IDS_DEFAULT_ERROR, errorMessage, true );
 				break;
 			}
 		}
@@ -278,11 +278,11 @@ public abstract class WebActivity extends Activity
 
 			}else if( result == -1 ) {
 				Ln.w("pingServer failed with result %d", result );
-				failRequest( 50012, "No Connection", true );
+				failRequest( IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "No Connection", true );
 
 			}else if( result == -2 ) {
 				Ln.w("pingServer failed with result %d", result );
-				failRequest( 50012, "CA trust cannot be established", true );
+				failRequest( IdsResult.IDS_ERROR_WHILE_CONTACTING_SERVICE, "CA trust cannot be established", true );
 			}
 	     }
 	}
