@@ -65,12 +65,10 @@ public class Warna {
         return Warna.calculateStatusBarColor(truecolor, 25);
     }
     public static int setWarnaBubbleIncoming() {
-        int truebubble = Prefs.getInt("delta_inbubble_key", warnaBubbleIncoming);
-        return truebubble;
+        return Prefs.getInt("delta_inbubble_key", warnaBubbleIncoming);
     }
     public static int setWarnaBubbleOutgoing() {
-        int trueoutbubble = Prefs.getInt("delta_outbubble_key", warnaNewBubbleOut);
-        return trueoutbubble;
+        return Prefs.getInt("delta_outbubble_key", warnaNewBubbleOut);
     }
 
     public static int warnaTransparan() {
@@ -156,8 +154,7 @@ public class Warna {
         states[1] = new int[] { android.R.attr.state_selected };
         states[2] = new int[] { };
 
-        ColorStateList colorList = new ColorStateList(states, colors);
-        return colorList;
+        return new ColorStateList(states, colors);
     }
 
     public static ColorStateList stateSelect(int active, int unselected) {
