@@ -839,7 +839,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         // UI_HIDDEN: the app moved to the background, so the process state and tracker are
         // updated.
         if (level == TRIM_MEMORY_UI_HIDDEN) {
-            Platform.setProcessState(0);
+            Platform.setProcessState(Platform.PROCESS_STATE_INACTIVE);
             if (eventTracker != null) {
                 eventTracker.onAppBackgrounded(this);
             }
