@@ -1,6 +1,7 @@
 package id.delta.utils.main;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -117,8 +118,8 @@ public class MainBar {
                     SystemBarHelper.setStatusBarDarkMode(activity);
                 }
             } else {
-                // Opaque black, with alpha 0xFF.
-                activity.getWindow().setStatusBarColor(0xFF000000);
+                // Opaque black.
+                activity.getWindow().setStatusBarColor(Color.BLACK);
             }
         }
     }
