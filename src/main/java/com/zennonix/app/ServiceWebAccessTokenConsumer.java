@@ -26,7 +26,7 @@ public final class ServiceWebAccessTokenConsumer implements EventListener {
     public ServiceWebAccessTokenConsumer(AdApiClient dispatcher) {
         this.dispatcher = dispatcher;
         // Registers during construction, so responses arrive as soon as the object exists.
-        this.dispatcher.addListener((EventListener) this);
+        this.dispatcher.addListener(this);
     }
 
     /**
