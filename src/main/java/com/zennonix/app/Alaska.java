@@ -207,7 +207,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
                 serviceReady = true;
             } else {
                 Logger.error("Error - Different process trying to bind, service: " + service.toString() + " to pid "
-                        + android.os.Process.myPid(), new Object[0]);
+                        + android.os.Process.myPid());
             }
         }
     };
@@ -568,7 +568,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
                 // also set.
                 builder.diskCache(diskCache);
             } catch (IOException e) {
-                Logger.errorWithCause(e, "Unable to instantiate imageloader diskCache", new Object[0]);
+                Logger.errorWithCause(e, "Unable to instantiate imageloader diskCache");
             }
             imageLoader = ImageLoader.getInstance();
             ImageLoader loader = imageLoader;
@@ -725,7 +725,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         try {
             versionName = getOwnPackageInfo().versionName;
         } catch (Exception e) {
-            Logger.errorWithCause(e, "getVersionName() version name not returned", new Object[0]);
+            Logger.errorWithCause(e, "getVersionName() version name not returned");
             // Any lookup failure yields "" instead of null.
             versionName = "";
         }
@@ -738,7 +738,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
         try {
             previousCode = PreferenceManager.getDefaultSharedPreferences(instance).getInt("previous_version_code", 0);
         } catch (Exception e) {
-            Logger.errorWithCause(e, "getPreviousVersion() version code not returned", new Object[0]);
+            Logger.errorWithCause(e, "getPreviousVersion() version code not returned");
         }
         return previousCode;
     }
@@ -765,7 +765,7 @@ public class Alaska extends MultiDexApplication implements BaseApplication, com.
             }
         } catch (Exception e) {
             // Nothing is written to preferences when the installed version code cannot be read.
-            Logger.errorWithCause(e, "Failed to retrieve installingVersionCode, aborting updateVersionCode", new Object[0]);
+            Logger.errorWithCause(e, "Failed to retrieve installingVersionCode, aborting updateVersionCode");
             return false;
         }
         Logger.info("Detected a version code change");
