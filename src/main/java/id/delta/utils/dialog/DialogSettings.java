@@ -21,21 +21,21 @@ public class DialogSettings {
   	static public void tampilkanDialog (Context activity) {
   		AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 	    LayoutInflater adbInflater = LayoutInflater.from(activity);
-	    View eulaLayout = adbInflater.inflate(Tools.intLayout("delta_rounded_dialog"), null);
-	    adb.setView(eulaLayout);
+	    View dialogLayout = adbInflater.inflate(Tools.intLayout("delta_rounded_dialog"), null);
+	    adb.setView(dialogLayout);
 		adb.setTitle("Rounded Settings");
 
 		// These views must exist in the inflated layout. A missing id gives null, which fails at
 		// the first setProgress or setText.
-		final TextView mLeft = (TextView) eulaLayout.findViewById(Tools.intId("mLeftTop"));
-		final TextView mtRight = (TextView) eulaLayout.findViewById(Tools.intId("mRightTop"));
-		final TextView mbLeft = (TextView) eulaLayout.findViewById(Tools.intId("mBottomLeft"));
-		final TextView mbRight = (TextView) eulaLayout.findViewById(Tools.intId("mBottomRight"));
+		final TextView mLeft = (TextView) dialogLayout.findViewById(Tools.intId("mLeftTop"));
+		final TextView mtRight = (TextView) dialogLayout.findViewById(Tools.intId("mRightTop"));
+		final TextView mbLeft = (TextView) dialogLayout.findViewById(Tools.intId("mBottomLeft"));
+		final TextView mbRight = (TextView) dialogLayout.findViewById(Tools.intId("mBottomRight"));
 
-		final SeekBar topLeft = (SeekBar) eulaLayout.findViewById(Tools.intId("seekbar_top_left"));
-		final SeekBar topRight = (SeekBar) eulaLayout.findViewById(Tools.intId("seekbar_top_right"));
-		final SeekBar bottomLeft = (SeekBar) eulaLayout.findViewById(Tools.intId("seekbar_bottom_left"));
-		final SeekBar bottomRight = (SeekBar) eulaLayout.findViewById(Tools.intId("seekbar_bottom_right"));
+		final SeekBar topLeft = (SeekBar) dialogLayout.findViewById(Tools.intId("seekbar_top_left"));
+		final SeekBar topRight = (SeekBar) dialogLayout.findViewById(Tools.intId("seekbar_top_right"));
+		final SeekBar bottomLeft = (SeekBar) dialogLayout.findViewById(Tools.intId("seekbar_bottom_left"));
+		final SeekBar bottomRight = (SeekBar) dialogLayout.findViewById(Tools.intId("seekbar_bottom_right"));
 
 		// Progress is set before the listeners are attached, so loading the current values does
 		// not write them back to Prefs.
