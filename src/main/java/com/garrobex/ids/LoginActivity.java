@@ -434,26 +434,26 @@ public class LoginActivity extends WebActivity
                                 float offsetY = logoView.getY() - 50 * density; // vertical distance to move the logo
                                 float dstY = -offsetY;
 
-                                Path p2 = new Path();
+                                Path logoPath = new Path();
                                 
                                 // The text direction is taken from the first character of the
                                 // locale's display name. A name starting with a right-to-left
                                 // letter selects the RTL path.
-                                int d = Character.getDirectionality( getResources().getConfiguration().locale.getDisplayName().charAt( 0 ) );
-                                boolean isRtl = ( d == Character.DIRECTIONALITY_RIGHT_TO_LEFT || d == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC );
+                                int directionality = Character.getDirectionality( getResources().getConfiguration().locale.getDisplayName().charAt( 0 ) );
+                                boolean isRtl = ( directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT || directionality == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC );
                                 if( isRtl )
                                 {
-                                    p2.quadTo( -density * 2, dstY / 2.0f, logoView.getX() - 12 * density + 57 * density, -offsetY );
+                                    logoPath.quadTo( -density * 2, dstY / 2.0f, logoView.getX() - 12 * density + 57 * density, -offsetY );
                                 }
                                 else
                                 {
                                     // This ends 12dp from the left edge. For example, at density 2
                                     // with the logo at x 300, the end x is -(300 - 24) = -276.
-                                    p2.quadTo( +2 * density, dstY / 2.0f, -(logoView.getX() - 12 * density), -offsetY );
+                                    logoPath.quadTo( +2 * density, dstY / 2.0f, -(logoView.getX() - 12 * density), -offsetY );
                                 }
 
-                                PathAnimation anim2 = new PathAnimation( p2, 500 );
-                                anim2.setFillAfter( true );
+                                PathAnimation moveAnim = new PathAnimation( logoPath, 500 );
+                                moveAnim.setFillAfter( true );
 
                                 float xScale = logoView.getScaleX();
                                 float yScale = logoView.getScaleY();
@@ -475,7 +475,7 @@ public class LoginActivity extends WebActivity
                                 // 2) Shrink the logo image.
                                 AnimationSet animSet = new AnimationSet( true );
                                 animSet.addAnimation( shrinkAnim );
-                                animSet.addAnimation( anim2 );
+                                animSet.addAnimation( moveAnim );
                                 animSet.setFillAfter( true );
 
                                 logoView.startAnimation( animSet );
