@@ -35,7 +35,7 @@ import java.util.UUID;
  */
 public class LiveStreamingController implements PlaybackController {
     private static final int MSG_HIDE_AFTER_5S = 1;
-    private static final int MSG_UPDATE_WATCH_DURASEN = 2;
+    private static final int MSG_UPDATE_WATCH_DURATION = 2;
     public final View view;
     private final ViewGroup anchor;
     private final Context context;
@@ -96,7 +96,7 @@ public class LiveStreamingController implements PlaybackController {
 
                         tracker.send(Events.liveStart(uuid, video.id));
                         firstTime = false;
-                        handler.sendEmptyMessage(MSG_UPDATE_WATCH_DURASEN);
+                        handler.sendEmptyMessage(MSG_UPDATE_WATCH_DURATION);
                         ExoPlayer thePlayer = player;
                         if (thePlayer != null && thePlayer.getTrackCount(0) > 0) {
                             formats.clear();
@@ -240,8 +240,8 @@ public class LiveStreamingController implements PlaybackController {
             LiveStreamingController theController = controller.get();
             if (theController != null)
                 switch (msg.what) {
-                    case MSG_UPDATE_WATCH_DURASEN:
-                        updateWatchDurasen(theController);
+                    case MSG_UPDATE_WATCH_DURATION:
+                        updateWatchDuration(theController);
                         break;
                     case MSG_HIDE_AFTER_5S:
                         theController.hide();
@@ -249,7 +249,7 @@ public class LiveStreamingController implements PlaybackController {
                 }
         }
 
-        private void updateWatchDurasen(LiveStreamingController theController) {
+        private void updateWatchDuration(LiveStreamingController theController) {
             // lastTick starts at construction, so the first delta also counts the time before the
             // first READY.
             watchedMs += (System.currentTimeMillis() - lastTick);
@@ -263,7 +263,7 @@ public class LiveStreamingController implements PlaybackController {
                 lastMinutes = minutes;
             }
             // The ticker reschedules itself, and only onDetached ends the loop.
-            sendEmptyMessageDelayed(MSG_UPDATE_WATCH_DURASEN, 500);//check minute changed every 500ms
+            sendEmptyMessageDelayed(MSG_UPDATE_WATCH_DURATION, 500);//check minute changed every 500ms
         }
     }
 

@@ -42,7 +42,7 @@ public class Mp4Controller implements PlaybackController {
 
   private static final int MSG_HIDE_AFTER_5S = 1;
 
-  private static final int MSG_UPDATE_WATCH_DURASEN = 2;
+  private static final int MSG_UPDATE_WATCH_DURATION = 2;
 
   private final Handler handler;
 
@@ -132,8 +132,8 @@ public class Mp4Controller implements PlaybackController {
     // Both messages are cleared before re-posting, so repeated show calls restart the 5 s hide
     // window and keep a single 100 ms refresh chain.
     handler.removeMessages(MSG_HIDE_AFTER_5S);
-    handler.removeMessages(MSG_UPDATE_WATCH_DURASEN);
-    handler.sendEmptyMessageDelayed(MSG_UPDATE_WATCH_DURASEN, 100);
+    handler.removeMessages(MSG_UPDATE_WATCH_DURATION);
+    handler.sendEmptyMessageDelayed(MSG_UPDATE_WATCH_DURATION, 100);
     if (autoHide) {
       handler.sendEmptyMessageDelayed(MSG_HIDE_AFTER_5S, 5000);
     }
@@ -204,10 +204,10 @@ public class Mp4Controller implements PlaybackController {
           case MSG_HIDE_AFTER_5S:
             controller.hide();
             break;
-          case MSG_UPDATE_WATCH_DURASEN:
+          case MSG_UPDATE_WATCH_DURATION:
             controller.bindToCurrentPosition();
             // Reschedules itself, giving a refresh every 100 ms until messages are removed.
-            sendEmptyMessageDelayed(MSG_UPDATE_WATCH_DURASEN, 100);
+            sendEmptyMessageDelayed(MSG_UPDATE_WATCH_DURATION, 100);
             break;
         }
       }
