@@ -104,7 +104,7 @@ public class VideoPlayerHelpers {
      * The parameters shadow the class constants of the same names, so the bare names in this
      * method refer to the parameters.
      */
-    public static PlayerComponent hlsComponent(final Context ctx, final int BUFFER_SEGMENT_SIZE, final int VIDEO_BUFFER_SEGMENTS) {
+    public static PlayerComponent hlsComponent(final Context ctx, final int bufferSegmentSize, final int videoBufferSegments) {
         // upstream
         final OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(15L, TimeUnit.SECONDS)
@@ -114,7 +114,7 @@ public class VideoPlayerHelpers {
         // creation gets its own data sources below.
         // One load control, and with it one allocator, is shared by every player this component
         // creates.
-        final DefaultLoadControl lc = new DefaultLoadControl(new DefaultAllocator(BUFFER_SEGMENT_SIZE));
+        final DefaultLoadControl lc = new DefaultLoadControl(new DefaultAllocator(bufferSegmentSize));
 
         return new PlayerComponent() {
             @Override
@@ -173,7 +173,7 @@ public class VideoPlayerHelpers {
                                                 // actual stream source
                                                 final HlsSampleSource sampleSupplier = new HlsSampleSource(
                                                         chunkSourceProvider, lc,
-                                                        VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE,
+                                                        videoBufferSegments * bufferSegmentSize,
                                                         null, null, -1, 10);
 
                                                 // video-audio renderrers
