@@ -66,7 +66,7 @@ public class VideoPlayerHelpers {
                             final DefaultUriDataSource dataSource = new DefaultUriDataSource(ctx, bwMeter, "exampleexoplayer");
                             // The buffer cap is 200 * 65,536 = 13,107,200 bytes.
                             ExtractorSampleSource sampleSupplier = new ExtractorSampleSource(
-                                    Uri.parse(endpoint), dataSource, allocator, 200 * BUFFER_SEGMENT_SIZE);
+                                    Uri.parse(endpoint), dataSource, allocator, VIDEO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE);
                             MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(
                                     ctx, sampleSupplier, MediaCodecSelector.DEFAULT,
                                     MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
