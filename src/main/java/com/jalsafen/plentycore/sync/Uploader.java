@@ -25,6 +25,7 @@ import com.jalsafen.plentycore.storage.Visit;
 import okhttp3.ResponseBody;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -105,7 +106,7 @@ public final class Uploader {
 		switch (response.code()) {
 			case 429:
 				throw new TooManyRequestsException();
-			case 503:
+			case HttpURLConnection.HTTP_UNAVAILABLE:
 				throw new ServiceUnavailableException();
 			default:
 				if (!response.isSuccessful()) {
