@@ -992,7 +992,7 @@ public class ConversationActivity extends BaseActivity {
 
     ContentItem selectedContent = null;
 
-    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ConversationActivity$2(this);
+    private final ChannelInviteBubble.ChannelInviteListener channelInviteListener = new ChannelInviteBubbleListener(this);
 
     com.dropbox.chooser.android.DbxChooser.Result overlayCallback = null;
 
@@ -1737,7 +1737,7 @@ public class ConversationActivity extends BaseActivity {
                     }
                 }
 
-                /** The invite's preview and join buttons go to the invite listener (ConversationActivity$2). */
+                /** The invite's preview and join buttons go to the invite listener (ChannelInviteBubbleListener). */
                 @Override
                 public final void onPreview(Message2 message) {
                     channelInviteListener.onPreview(message);
@@ -2406,7 +2406,7 @@ public class ConversationActivity extends BaseActivity {
             message = activity.getString(com.zennonix.app.R.string.conversation_button_toast_attachment_deleted);
         }
         UiUtils.showActionToast(activity, message, activity.getString(com.zennonix.app.R.string.conversation_button_toast_undo),
-                new ConversationActivity$66(activity, isPartnerContent, removedUri));
+                new UndoRemoveAttachmentListener(activity, isPartnerContent, removedUri));
     }
 
     static void showPreviewPanel(ConversationActivity activity) {
@@ -2581,16 +2581,16 @@ public class ConversationActivity extends BaseActivity {
         // is created. Each call otherwise replaces storeMonitor and contactMonitor with new ones.
         if (!activity.isStickerLoadingLoader.get().booleanValue()) {
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_contact,
-                    com.zennonix.app.R.string.attach_list_share_contact, new ConversationActivity$55(activity)));
+                    com.zennonix.app.R.string.attach_list_share_contact, new ShareContactClickListener(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_location,
-                    com.zennonix.app.R.string.attach_list_send_location, new ConversationActivity$57(activity)));
+                    com.zennonix.app.R.string.attach_list_send_location, new SendLocationClickListener(activity)));
             attachmentView.addItem(new QuickAttachmentView.Item(com.zennonix.app.R.drawable.selector_quick_attachment_dropbox,
-                    com.zennonix.app.R.string.attach_list_dropbox, new ConversationActivity$58(activity)));
+                    com.zennonix.app.R.string.attach_list_dropbox, new DropboxClickListener(activity)));
             StoreManager storeManager = Alaska.getAppModels().getStoreManager();
-            activity.storeMonitor = new ConversationActivity$59(activity, storeManager, attachmentView);
+            activity.storeMonitor = new StoreAttachmentMonitor(activity, storeManager, attachmentView);
             activity.storeMonitor.start();
             Contact2 currentUser = activity.dataStore.getMyUser();
-            activity.contactMonitor = new ConversationActivity$60(activity, attachmentView, currentUser);
+            activity.contactMonitor = new ContactAttachmentMonitor(activity, attachmentView, currentUser);
             activity.contactMonitor.start();
         }
         return attachmentView;
@@ -2598,7 +2598,7 @@ public class ConversationActivity extends BaseActivity {
 
     static EmoticonItem createVoiceNotePanel(ConversationActivity activity) {
         VoiceNotePanel voiceNotePanel = new VoiceNotePanel(activity);
-        voiceNotePanel.setVoiceNoteActionsListener(new ConversationActivity$53(activity));
+        voiceNotePanel.setVoiceNoteActionsListener(new ConversationVoiceNoteListener(activity));
         activity.voiceNotePanel = voiceNotePanel;
         return voiceNotePanel;
     }
@@ -2625,7 +2625,7 @@ public class ConversationActivity extends BaseActivity {
         SharedPreferences.Editor editor = Alaska.getDefaultPreferences().edit();
         editor.putBoolean("has_shown_privacy_and_control_tutorial", true);
         editor.apply();
-        activity.runOnUiThread(new ConversationActivity$70(activity));
+        activity.runOnUiThread(new PrivacyTutorialRunnable(activity));
     }
 
     static boolean isSecureChat(ConversationActivity activity, Contact2 contact) {

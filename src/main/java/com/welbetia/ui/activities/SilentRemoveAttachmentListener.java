@@ -2,10 +2,10 @@ package com.welbetia.ui.activities;
 
 import android.view.View;
 
-final class ConversationActivity$65 implements View.OnClickListener {
+final class SilentRemoveAttachmentListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$65(ConversationActivity conversationActivity) {
+    SilentRemoveAttachmentListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

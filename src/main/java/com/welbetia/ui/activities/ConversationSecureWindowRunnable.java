@@ -1,9 +1,9 @@
 package com.welbetia.ui.activities;
 
-final class ConversationActivity$74 implements Runnable {
+final class ConversationSecureWindowRunnable implements Runnable {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$74(ConversationActivity conversationActivity) {
+    ConversationSecureWindowRunnable(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -3,10 +3,10 @@ package com.welbetia.ui.activities;
 import com.zennonix.app.R;
 import com.welbetia.ui.widget.TechTipView;
 
-final class ConversationActivity$70 implements Runnable {
+final class PrivacyTutorialRunnable implements Runnable {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$70(ConversationActivity conversationActivity) {
+    PrivacyTutorialRunnable(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

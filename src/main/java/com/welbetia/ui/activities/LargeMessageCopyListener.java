@@ -2,11 +2,11 @@ package com.welbetia.ui.activities;
 
 import com.welbetia.ui.messages.LargeMessageLoader;
 
-final class ConversationActivity$68$1 implements LargeMessageLoader.FileLoadedListener {
-    final /* synthetic */ ConversationActivity$68 parent;
+final class LargeMessageCopyListener implements LargeMessageLoader.FileLoadedListener {
+    final /* synthetic */ CopyMessageTextTask parent;
 
-    ConversationActivity$68$1(ConversationActivity$68 conversationActivity$68) {
-        this.parent = conversationActivity$68;
+    LargeMessageCopyListener(CopyMessageTextTask copyMessageTextTask) {
+        this.parent = copyMessageTextTask;
     }
 
     @Override

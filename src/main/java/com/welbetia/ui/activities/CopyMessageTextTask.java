@@ -18,14 +18,14 @@ import com.welbetia.util.TriState;
 /**
  * Copies a message's text. It returns false while the context status is MAYBE.
  */
-final class ConversationActivity$68 implements Task2 {
+final class CopyMessageTextTask implements Task2 {
     final /* synthetic */ ConversationActivity activity;
     final /* synthetic */ Contact2 val$contact;
     final /* synthetic */ Context val$context;
     final /* synthetic */ Message2 val$message;
     final /* synthetic */ MessageContext val$messageContext;
 
-    ConversationActivity$68(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message2, Contact2 contact2) {
+    CopyMessageTextTask(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message2, Contact2 contact2) {
         this.activity = conversationActivity;
         this.val$messageContext = messageContext;
         this.val$context = context;
@@ -50,7 +50,7 @@ final class ConversationActivity$68 implements Task2 {
                         if (largeMessageState.status.equals(LargeMessageState.Status.Available)) {
                             // Available files load asynchronously, and the copy happens in the
                             // loaded callback, not here.
-                            LargeMessageLoader presentLargeMessage = new LargeMessageLoader(largeMessageState.file, this.val$context, new ConversationActivity$68$1(this));
+                            LargeMessageLoader presentLargeMessage = new LargeMessageLoader(largeMessageState.file, this.val$context, new LargeMessageCopyListener(this));
                             presentLargeMessage.autoStart = true;
                             presentLargeMessage.execute(new Void[0]);
                         } else {

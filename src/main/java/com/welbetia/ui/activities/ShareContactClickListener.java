@@ -7,10 +7,10 @@ import com.zennonix.app.AppLogger;
 /**
  * Quick share item for attaching a contact.
  */
-final class ConversationActivity$55 implements View.OnClickListener {
+final class ShareContactClickListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$55(ConversationActivity conversationActivity) {
+    ShareContactClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

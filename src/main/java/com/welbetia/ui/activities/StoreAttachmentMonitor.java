@@ -16,12 +16,12 @@ import org.json.JSONObject;
  * Fills the quick share view from the attachment list. It returns false while inputs are not
  * ready, as the retry logs say.
  */
-final class ConversationActivity$59 extends TaskRunner {
+final class StoreAttachmentMonitor extends TaskRunner {
     final /* synthetic */ ConversationActivity activity;
     final /* synthetic */ QuickAttachmentView adapter;
     final /* synthetic */ StoreManager store;
 
-    ConversationActivity$59(ConversationActivity conversationActivity, StoreManager attachmentStore, QuickAttachmentView quickShareView) {
+    StoreAttachmentMonitor(ConversationActivity conversationActivity, StoreManager attachmentStore, QuickAttachmentView quickShareView) {
         super();
         this.activity = conversationActivity;
         this.store = attachmentStore;

@@ -6,13 +6,13 @@ import com.welbetia.ui.dialogs.ConfirmDialog;
 /**
  * Confirm listener for a channel join prompt.
  */
-final class ConversationActivity$2$1$1 implements ConfirmDialog.ConfirmListener {
-    final /* synthetic */ ConversationActivity$2$1 parent;
+final class ChannelJoinConfirmListener implements ConfirmDialog.ConfirmListener {
+    final /* synthetic */ ChannelInviteJoinTask parent;
     final /* synthetic */ ChannelInvite val$invite;
     final /* synthetic */ ConfirmDialog val$prompt;
 
-    ConversationActivity$2$1$1(ConversationActivity$2$1 conversationActivity$2$1, ChannelInvite channelInvite, ConfirmDialog confirmDialog) {
-        this.parent = conversationActivity$2$1;
+    ChannelJoinConfirmListener(ChannelInviteJoinTask channelInviteJoinTask, ChannelInvite channelInvite, ConfirmDialog confirmDialog) {
+        this.parent = channelInviteJoinTask;
         this.val$invite = channelInvite;
         this.val$prompt = confirmDialog;
     }

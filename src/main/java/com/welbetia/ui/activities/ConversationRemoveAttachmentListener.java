@@ -8,10 +8,10 @@ import com.zennonix.app.AppLogger;
  * Removes the pending attachment. The tap is logged first, with the same text as the other logged
  * remove handler.
  */
-final class ConversationActivity$18 implements View.OnClickListener {
+final class ConversationRemoveAttachmentListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$18(ConversationActivity conversationActivity) {
+    ConversationRemoveAttachmentListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -7,10 +7,10 @@ import com.welbetia.ui.messages.ChannelInviteBubble;
 /**
  * Routes invite bubble taps to background tasks.
  */
-final class ConversationActivity$2 implements ChannelInviteBubble.ChannelInviteListener {
+final class ChannelInviteBubbleListener implements ChannelInviteBubble.ChannelInviteListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$2(ConversationActivity conversationActivity) {
+    ChannelInviteBubbleListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 
@@ -18,7 +18,7 @@ final class ConversationActivity$2 implements ChannelInviteBubble.ChannelInviteL
     public final void onPreview(Message2 message2) {
         // An empty channel id starts no task, so the tap does nothing.
         if (!message2.channelId.isEmpty()) {
-            TaskRunner.run(new ConversationActivity$2$2(this, message2));
+            TaskRunner.run(new ChannelInvitePreviewTask(this, message2));
         }
     }
 
@@ -26,7 +26,7 @@ final class ConversationActivity$2 implements ChannelInviteBubble.ChannelInviteL
     public final void onJoin(Message2 message2, long timestamp) {
         // Uses the same empty-id guard as preview.
         if (!message2.channelId.isEmpty()) {
-            TaskRunner.run(new ConversationActivity$2$1(this, message2, timestamp));
+            TaskRunner.run(new ChannelInviteJoinTask(this, message2, timestamp));
         }
     }
 }

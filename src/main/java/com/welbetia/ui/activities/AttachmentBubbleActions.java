@@ -9,14 +9,14 @@ import com.welbetia.ui.messages.AttachmentBubble;
 /**
  * Actions for attachment bubbles. One resolve task is reused for every selection.
  */
-final class ConversationActivity$6 implements AttachmentBubble.MessageActions {
+final class AttachmentBubbleActions implements AttachmentBubble.MessageActions {
     final /* synthetic */ ConversationActivity activity;
     Message2 message;
     private final TaskRunner resolveTask;
 
-    ConversationActivity$6(ConversationActivity conversationActivity) {
+    AttachmentBubbleActions(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
-        this.resolveTask = new ConversationActivity$6$1(this);
+        this.resolveTask = new AttachmentResolveTask(this);
     }
 
     @Override

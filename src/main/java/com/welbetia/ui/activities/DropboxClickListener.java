@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.zennonix.app.AppLogger;
 
-final class ConversationActivity$58 implements View.OnClickListener {
+final class DropboxClickListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$58(ConversationActivity conversationActivity) {
+    DropboxClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -8,12 +8,12 @@ import com.welbetia.util.UiUtils;
 /**
  * Join handler for a single channel request.
  */
-final class ConversationActivity$2$1$2 extends ChannelJoinHandler {
-    final /* synthetic */ ConversationActivity$2$1 parent;
+final class ChannelInviteJoinHandler extends ChannelJoinHandler {
+    final /* synthetic */ ChannelInviteJoinTask parent;
 
-    ConversationActivity$2$1$2(ConversationActivity$2$1 conversationActivity$2$1, Activity activity, String str) {
+    ChannelInviteJoinHandler(ChannelInviteJoinTask channelInviteJoinTask, Activity activity, String str) {
         super(activity, str, true);
-        this.parent = conversationActivity$2$1;
+        this.parent = channelInviteJoinTask;
     }
 
     @Override

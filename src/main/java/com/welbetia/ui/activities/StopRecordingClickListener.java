@@ -2,10 +2,10 @@ package com.welbetia.ui.activities;
 
 import android.view.View;
 
-final class ConversationActivity$73 implements View.OnClickListener {
+final class StopRecordingClickListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$73(ConversationActivity conversationActivity) {
+    StopRecordingClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -8,10 +8,10 @@ import com.zennonix.app.AppLogger;
  * Removes the pending attachment. The tap is logged first, with the same text as the other logged
  * remove handler.
  */
-final class ConversationActivity$69 implements View.OnClickListener {
+final class ConversationRemoveAttachmentClickListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$69(ConversationActivity conversationActivity) {
+    ConversationRemoveAttachmentClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -6,12 +6,12 @@ import android.view.View;
 import com.welbetia.model.SharedPhoto;
 import com.welbetia.util.UiUtils;
 
-final class ConversationActivity$66 implements View.OnClickListener {
+final class UndoRemoveAttachmentListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
     final /* synthetic */ Uri val$cameraUri;
     final /* synthetic */ boolean val$restoreDraft;
 
-    ConversationActivity$66(ConversationActivity conversationActivity, boolean restoreDraft, Uri uri) {
+    UndoRemoveAttachmentListener(ConversationActivity conversationActivity, boolean restoreDraft, Uri uri) {
         this.activity = conversationActivity;
         this.val$restoreDraft = restoreDraft;
         this.val$cameraUri = uri;

@@ -10,10 +10,10 @@ import java.io.File;
 /**
  * Callbacks from the voice note recorder.
  */
-final class ConversationActivity$53 implements VoiceNoteRecorder.RecordingCallback {
+final class ConversationVoiceNoteListener implements VoiceNoteRecorder.RecordingCallback {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$53(ConversationActivity conversationActivity) {
+    ConversationVoiceNoteListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -1,9 +1,9 @@
 package com.welbetia.ui.activities;
 
-final class ConversationActivity$75 implements Runnable {
+final class ClearSecureWindowRunnable implements Runnable {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$75(ConversationActivity conversationActivity) {
+    ClearSecureWindowRunnable(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -13,12 +13,12 @@ import com.welbetia.util.TriState;
 /**
  * Resolves a tapped attachment. It returns false while the transfer or share is not yet accepted.
  */
-final class ConversationActivity$6$1 extends TaskRunner {
-    final /* synthetic */ ConversationActivity$6 parent;
+final class AttachmentResolveTask extends TaskRunner {
+    final /* synthetic */ AttachmentBubbleActions parent;
 
-    ConversationActivity$6$1(ConversationActivity$6 conversationActivity$6) {
+    AttachmentResolveTask(AttachmentBubbleActions attachmentBubbleActions) {
         super();
-        this.parent = conversationActivity$6;
+        this.parent = attachmentBubbleActions;
     }
 
     @Override

@@ -7,10 +7,10 @@ import com.zennonix.app.R;
 import com.zennonix.app.AppLogger;
 import com.welbetia.util.UiUtils;
 
-final class ConversationActivity$57 implements View.OnClickListener {
+final class SendLocationClickListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
 
-    ConversationActivity$57(ConversationActivity conversationActivity) {
+    SendLocationClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;
     }
 

@@ -25,12 +25,12 @@ import java.util.UUID;
  * Adds one quick share item per partner app invite. It returns false while the invite query is
  * pending.
  */
-final class ConversationActivity$60 extends TaskRunner {
+final class ContactAttachmentMonitor extends TaskRunner {
     final /* synthetic */ ConversationActivity activity;
     final /* synthetic */ QuickAttachmentView adapter;
     final /* synthetic */ Contact2 contact;
 
-    ConversationActivity$60(ConversationActivity conversationActivity, QuickAttachmentView quickShareView, Contact2 contact2) {
+    ContactAttachmentMonitor(ConversationActivity conversationActivity, QuickAttachmentView quickShareView, Contact2 contact2) {
         super();
         this.activity = conversationActivity;
         this.adapter = quickShareView;
@@ -58,7 +58,7 @@ final class ConversationActivity$60 extends TaskRunner {
                             String str = partnerApp.appId;
                             // A fresh UUID on each tap tags that tap's token request.
                             String uuid = UUID.randomUUID().toString();
-                            ConversationActivity$60.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(str).cookie(uuid));
+                            ContactAttachmentMonitor.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(str).cookie(uuid));
                             // Polls until the token value is set, then posts exactly one message
                             // to the activity handler.
                             TaskRunner.run(new Task2() {
@@ -68,16 +68,16 @@ final class ConversationActivity$60 extends TaskRunner {
                                     if (TextUtils.isEmpty(str)) {
                                         return false;
                                     }
-                                    Message obtainMessage = ConversationActivity$60.this.activity.handler.obtainMessage();
+                                    Message obtainMessage = ContactAttachmentMonitor.this.activity.handler.obtainMessage();
                                     Map hashMap = new HashMap();
                                     hashMap.put("invokeUrl", partnerApp.invokeUrl);
                                     // User ids are sent as decimal strings, so 42 becomes "42".
-                                    hashMap.put("senderId", Long.toString(ConversationActivity$60.this.contact.userId));
+                                    hashMap.put("senderId", Long.toString(ContactAttachmentMonitor.this.contact.userId));
                                     // receiverId is added only when b() holds on the contact
                                     // value. invokeUrl, senderId, displayName and installUrl are
                                     // put on every send.
-                                    if (((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.get()).isPresent()) {
-                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.common.base.Optional) ConversationActivity$60.this.activity.contactObservable.get()).get()).userId));
+                                    if (((com.google.common.base.Optional) ContactAttachmentMonitor.this.activity.contactObservable.get()).isPresent()) {
+                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.common.base.Optional) ContactAttachmentMonitor.this.activity.contactObservable.get()).get()).userId));
                                     }
                                     // The token is waited for even when requiresToken is false,
                                     // but it is only put in the map when requiresToken is true.
@@ -87,7 +87,7 @@ final class ConversationActivity$60 extends TaskRunner {
                                     hashMap.put("displayName", partnerApp.name);
                                     hashMap.put("installUrl", partnerApp.installUrl);
                                     obtainMessage.obj = hashMap;
-                                    ConversationActivity$60.this.activity.handler.sendMessage(obtainMessage);
+                                    ContactAttachmentMonitor.this.activity.handler.sendMessage(obtainMessage);
                                     return true;
                                 }
                             });

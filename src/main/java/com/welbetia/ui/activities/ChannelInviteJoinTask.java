@@ -17,13 +17,13 @@ import com.welbetia.util.TriState;
  * Joins a channel from an invite bubble, asking first when ChannelUtils says confirmation is
  * required.
  */
-final class ConversationActivity$2$1 implements Task2 {
+final class ChannelInviteJoinTask implements Task2 {
     final /* synthetic */ Message2 val$message;
     final /* synthetic */ long val$timestamp;
-    final /* synthetic */ ConversationActivity$2 parent;
+    final /* synthetic */ ChannelInviteBubbleListener parent;
 
-    ConversationActivity$2$1(ConversationActivity$2 conversationActivity$2, Message2 message2, long timestamp) {
-        this.parent = conversationActivity$2;
+    ChannelInviteJoinTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message2, long timestamp) {
+        this.parent = channelInviteBubbleListener;
         this.val$message = message2;
         this.val$timestamp = timestamp;
     }
@@ -37,7 +37,7 @@ final class ConversationActivity$2$1 implements Task2 {
         if (findChannelInvite.exists != TriState.MAYBE) {
             if (ChannelUtils.requiresConfirmation()) {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this.parent.activity, false);
-                confirmDialog.listener = new ConversationActivity$2$1$1(this, findChannelInvite, confirmDialog);
+                confirmDialog.listener = new ChannelJoinConfirmListener(this, findChannelInvite, confirmDialog);
                 confirmDialog.show();
             } else {
                 sendInvitation(findChannelInvite, this.val$timestamp);
@@ -56,7 +56,7 @@ final class ConversationActivity$2$1 implements Task2 {
         createRequest.setRequestId(str);
         // The handler gets the same id and is started before the request carrying it is submitted;
         // keep this order.
-        new ConversationActivity$2$1$2(this, this.parent.activity, channelInvite.channelId).start(str, this.parent.activity);
+        new ChannelInviteJoinHandler(this, this.parent.activity, channelInvite.channelId).start(str, this.parent.activity);
         this.parent.activity.dataStore.send(createRequest);
     }
 }

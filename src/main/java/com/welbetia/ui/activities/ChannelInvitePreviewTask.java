@@ -11,12 +11,12 @@ import com.welbetia.util.TriState;
 /**
  * Opens the channel preview for an invite once its record is resolved.
  */
-final class ConversationActivity$2$2 implements Task2 {
+final class ChannelInvitePreviewTask implements Task2 {
     final /* synthetic */ Message2 val$message;
-    final /* synthetic */ ConversationActivity$2 parent;
+    final /* synthetic */ ChannelInviteBubbleListener parent;
 
-    ConversationActivity$2$2(ConversationActivity$2 conversationActivity$2, Message2 message2) {
-        this.parent = conversationActivity$2;
+    ChannelInvitePreviewTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message2) {
+        this.parent = channelInviteBubbleListener;
         this.val$message = message2;
     }
 
