@@ -203,13 +203,13 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         && ((DrawerListAdapter.DrawerItem) item).itemType == DrawerListAdapter.DrawerItemIds.channelsItem) {
                     openChannels();
                 } else {
-                    new MainActivity$10(MainActivity.this).onItemClick(parent, view, position, id);
+                    new DrawerItemClickListener(MainActivity.this).onItemClick(parent, view, position, id);
                     MainActivity.this.mDrawerLayout.closeDrawers();
                 }
             }
         });
         mDrawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
-        mDrawerToggle = new MainActivity$11(this, this, mDrawerLayout, toolbar) {
+        mDrawerToggle = new MainDrawerToggle(this, this, mDrawerLayout, toolbar) {
             @Override
             public final void onDrawerClosed(View drawerView) {
                 /* Force reset the animator if left drawer swiped-left/dismissed quickly following opening motion */
@@ -1770,8 +1770,8 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                                     return false;
                                 }
                             });
-                            listView.setOnItemClickListener(new MainActivity$6(MainActivity.this, now, dialog));
-                            dialog.setOnKeyListener(new MainActivity$7(MainActivity.this, now));
+                            listView.setOnItemClickListener(new RatePromptItemClickListener(MainActivity.this, now, dialog));
+                            dialog.setOnKeyListener(new RatePromptKeyListener(MainActivity.this, now));
                             dialog.setCancelable(false);
                             mRateAppDialog = Optional.of(dialog);
                             mRateAppDialog.get().show();

@@ -2,10 +2,10 @@ package com.welbetia.ui.activities;
 
 import android.support.v4.widget.DrawerLayout;
 
-final class MainActivity$13$1 implements Runnable {
-    final MainActivity$13 parent;
+final class DrawerToggleRunnable implements Runnable {
+    final DrawerToggleClickListener parent;
     
-    MainActivity$13$1(final MainActivity$13 parent) {
+    DrawerToggleRunnable(final DrawerToggleClickListener parent) {
         this.parent = parent;
     }
     

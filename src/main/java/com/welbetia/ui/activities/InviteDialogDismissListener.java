@@ -2,10 +2,10 @@ package com.welbetia.ui.activities;
 
 import com.welbetia.ui.dialogs.OptionsDialog;
 
-final class MainActivity$4 implements OptionsDialog.DismissListener {
+final class InviteDialogDismissListener implements OptionsDialog.DismissListener {
     final MainActivity activity;
     
-    MainActivity$4(final MainActivity activity) {
+    InviteDialogDismissListener(final MainActivity activity) {
         this.activity = activity;
     }
     

@@ -7,10 +7,10 @@ import android.preference.PreferenceManager;
 import com.zennonix.app.UiLogger;
 import com.welbetia.ui.dialogs.InfoDialog;
 
-final class MainActivity$24 implements DialogInterface.OnClickListener {
+final class OngoingNotificationExplanationListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     
-    MainActivity$24(final MainActivity activity) {
+    OngoingNotificationExplanationListener(final MainActivity activity) {
         this.activity = activity;
     }
     

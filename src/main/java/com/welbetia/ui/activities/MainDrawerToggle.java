@@ -14,10 +14,10 @@ import java.util.HashMap;
 /**
  * Drawer toggle that keeps the drawer adapter and analytics in step with the drawer.
  */
-class MainActivity$11 extends android.support.v7.app.ActionBarDrawerToggle {
+class MainDrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
     final MainActivity activity;
     
-    MainActivity$11(final MainActivity activity, final Activity activity2, final DrawerLayout drawerLayout, final Toolbar toolbar) {
+    MainDrawerToggle(final MainActivity activity, final Activity activity2, final DrawerLayout drawerLayout, final Toolbar toolbar) {
         super(activity2, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         this.activity = activity;
     }

@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import com.welbetia.bali.ui.main.drawer.DrawerListAdapter.DrawerItemIds;
 
 // Maps drawer item ids to the switch cases used by the drawer click handler.
-final class MainActivity$27 {
+final class DrawerActionMap {
     static final int[] actionIndexMap;
     
     static {
@@ -13,27 +13,27 @@ final class MainActivity$27 {
         // Each mapping has its own try, so a missing id field skips only that entry and keeps the
         // rest.
         try {
-            MainActivity$27.actionIndexMap[DrawerItemIds.invitesItem - 1] = 1;
+            DrawerActionMap.actionIndexMap[DrawerItemIds.invitesItem - 1] = 1;
         }
         catch (NoSuchFieldError noSuchFieldError) {}
         try {
-            MainActivity$27.actionIndexMap[DrawerItemIds.channelsItem - 1] = 2;
+            DrawerActionMap.actionIndexMap[DrawerItemIds.channelsItem - 1] = 2;
         }
         catch (NoSuchFieldError noSuchFieldError2) {}
         try {
-            MainActivity$27.actionIndexMap[DrawerItemIds.settingsItem - 1] = 3;
+            DrawerActionMap.actionIndexMap[DrawerItemIds.settingsItem - 1] = 3;
         }
         catch (NoSuchFieldError noSuchFieldError3) {}
         try {
-            MainActivity$27.actionIndexMap[DrawerItemIds.avatarItem - 1] = 4;
+            DrawerActionMap.actionIndexMap[DrawerItemIds.avatarItem - 1] = 4;
         }
         catch (NoSuchFieldError noSuchFieldError4) {}
         try {
-            MainActivity$27.actionIndexMap[DrawerItemIds.notificationsItem - 1] = 5;
+            DrawerActionMap.actionIndexMap[DrawerItemIds.notificationsItem - 1] = 5;
         }
         catch (NoSuchFieldError noSuchFieldError5) {}
         try {
-            MainActivity$27.actionIndexMap[DrawerItemIds.barcodeItem - 1] = 6;
+            DrawerActionMap.actionIndexMap[DrawerItemIds.barcodeItem - 1] = 6;
         }
         catch (NoSuchFieldError noSuchFieldError6) {}
     }

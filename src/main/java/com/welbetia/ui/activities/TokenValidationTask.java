@@ -10,14 +10,14 @@ import com.welbetia.util.ObservableValue;
 
 import java.util.Map;
 
-final class MainActivity$15 extends TaskRunner {
+final class TokenValidationTask extends TaskRunner {
     final MainActivity activity;
     final ObservableValue valueHolder;
     final Map params;
     final EventListener listener;
     final TaskRunner nextTask;
     
-    MainActivity$15(final MainActivity activity, final ObservableValue valueHolder, final Map params, final EventListener listener, final TaskRunner nextTask) {
+    TokenValidationTask(final MainActivity activity, final ObservableValue valueHolder, final Map params, final EventListener listener, final TaskRunner nextTask) {
         this.activity = activity;
         this.valueHolder = valueHolder;
         this.params = params;

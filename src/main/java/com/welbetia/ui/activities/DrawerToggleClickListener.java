@@ -2,10 +2,10 @@ package com.welbetia.ui.activities;
 
 import android.view.View;
 
-final class MainActivity$13 implements View.OnClickListener {
+final class DrawerToggleClickListener implements View.OnClickListener {
     final MainActivity activity;
     
-    MainActivity$13(final MainActivity activity) {
+    DrawerToggleClickListener(final MainActivity activity) {
         this.activity = activity;
     }
     
@@ -16,7 +16,7 @@ final class MainActivity$13 implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         if (this.activity.mDrawerLayout != null) {
-            this.activity.mDrawerLayout.post(new MainActivity$13$1(this));
+            this.activity.mDrawerLayout.post(new DrawerToggleRunnable(this));
         }
     }
 }

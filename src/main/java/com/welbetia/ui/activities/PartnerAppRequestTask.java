@@ -7,10 +7,10 @@ import com.welbetia.model.PartnerApp;
 import com.welbetia.util.AlertUtils;
 import com.welbetia.util.TriState;
 
-final class MainActivity$14$1 implements Task2 {
-    final MainActivity$14 parent;
+final class PartnerAppRequestTask implements Task2 {
+    final PartnerAppNameTask parent;
     
-    MainActivity$14$1(final MainActivity$14 parent) {
+    PartnerAppRequestTask(final PartnerAppNameTask parent) {
         this.parent = parent;
     }
     

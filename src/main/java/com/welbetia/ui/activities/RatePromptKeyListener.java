@@ -3,11 +3,11 @@ package com.welbetia.ui.activities;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class MainActivity$7 implements DialogInterface.OnKeyListener {
+final class RatePromptKeyListener implements DialogInterface.OnKeyListener {
     final long contactId;
     final MainActivity activity;
     
-    MainActivity$7(final MainActivity activity, final long contactId) {
+    RatePromptKeyListener(final MainActivity activity, final long contactId) {
         this.activity = activity;
         this.contactId = contactId;
     }

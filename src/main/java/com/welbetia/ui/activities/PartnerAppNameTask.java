@@ -12,13 +12,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class MainActivity$14 extends TaskRunner {
+final class PartnerAppNameTask extends TaskRunner {
     final MainActivity activity;
     final String regId;
     final DataStore store;
     final Map params;
     
-    MainActivity$14(final MainActivity activity, final String regId, final DataStore store, final Map params) {
+    PartnerAppNameTask(final MainActivity activity, final String regId, final DataStore store, final Map params) {
         this.activity = activity;
         this.regId = regId;
         this.store = store;
@@ -42,7 +42,7 @@ final class MainActivity$14 extends TaskRunner {
         if (attachmentList == null) {
             UiLogger.logDebug("attachment list is empty, using PartnerAppFetcher");
             this.activity.mStateHolder = new PartnerAppRequest(this.regId);
-            TaskRunner.run(new MainActivity$14$1(this));
+            TaskRunner.run(new PartnerAppRequestTask(this));
             return true;
         }
         try {

@@ -22,7 +22,7 @@ import java.util.Map;
  * Resolves the money transfer receiver from regId. It then starts either the default task or the
  * token flow.
  */
-final class MainActivity$16 implements Task2 {
+final class MoneyTransferReceiverTask implements Task2 {
     final MainActivity activity;
     final String regId;
     final Map params;
@@ -35,7 +35,7 @@ final class MainActivity$16 implements Task2 {
     final EventListener listener;
     final String suffix;
     
-    MainActivity$16(final MainActivity activity, final String regId, final Map params, final String message, final String customMessage, final String appId, final String token, final TaskRunner defaultTask, final TaskRunner fallbackTask, final EventListener listener, final String suffix) {
+    MoneyTransferReceiverTask(final MainActivity activity, final String regId, final Map params, final String message, final String customMessage, final String appId, final String token, final TaskRunner defaultTask, final TaskRunner fallbackTask, final EventListener listener, final String suffix) {
         this.activity = activity;
         this.regId = regId;
         this.params = params;

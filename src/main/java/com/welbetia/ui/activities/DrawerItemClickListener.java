@@ -15,10 +15,10 @@ import id.delta.activities.SettingsActivity;
 
 import java.util.HashMap;
 
-final class MainActivity$10 implements AdapterView.OnItemClickListener {
+final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
     final MainActivity activity;
     
-    MainActivity$10(final MainActivity activity) {
+    DrawerItemClickListener(final MainActivity activity) {
         this.activity = activity;
     }
     
@@ -45,7 +45,7 @@ final class MainActivity$10 implements AdapterView.OnItemClickListener {
                 this.activity.mAdsHelper.track(builder.build());
                 // itemType is 1-based and must be in 1..getAllIds().length, or the lookup throws.
                 // Unmapped ids hold 0 and fall to the default case, which does nothing.
-                switch (MainActivity$27.actionIndexMap[drawerItem.itemType - 1]) {
+                switch (DrawerActionMap.actionIndexMap[drawerItem.itemType - 1]) {
                     case 1:
                         this.activity.mDrawerLayout.closeDrawers();
                         this.activity.startActivityAndClose(InvitesActivity.class);

@@ -6,12 +6,12 @@ import android.widget.AdapterView;
 
 import com.welbetia.util.FeedbackUtils;
 
-final class MainActivity$6 implements AdapterView.OnItemClickListener {
+final class RatePromptItemClickListener implements AdapterView.OnItemClickListener {
     final long contactId;
     final android.support.v7.app.AlertDialog dialog;
     final MainActivity activity;
     
-    MainActivity$6(final MainActivity activity, final long contactId, final android.support.v7.app.AlertDialog dialog) {
+    RatePromptItemClickListener(final MainActivity activity, final long contactId, final android.support.v7.app.AlertDialog dialog) {
         this.activity = activity;
         this.contactId = contactId;
         this.dialog = dialog;
