@@ -99,7 +99,7 @@ public final class NotificationSettingsActivity extends BaseActivity {
             // selectedIndex is always in range, because findSelectedSoundIndex falls back to 0,
             // the silent entry, when no stored URI matches.
             soundView.setSummary(sounds[selectedIndex]);
-            soundView.setOnClickListener(new NotificationSettingsActivity$2(this, sounds, highPriority, soundView));
+            soundView.setOnClickListener(new SoundPickerClickListener(this, sounds, highPriority, soundView));
         }
 
         // LED settings

@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 /**
  * Releases a preview player once it finishes playing.
  */
-final class NotificationSettingsActivity$2$1$1 implements MediaPlayer.OnCompletionListener {
-    final NotificationSettingsActivity$2$1 dialogListener;
+final class SoundPreviewCompletionListener implements MediaPlayer.OnCompletionListener {
+    final SoundDialogListener dialogListener;
 
-    NotificationSettingsActivity$2$1$1(NotificationSettingsActivity$2$1 dialogListener) {
+    SoundPreviewCompletionListener(SoundDialogListener dialogListener) {
         this.dialogListener = dialogListener;
     }
 

@@ -12,18 +12,18 @@ import com.zennonix.app.AppLogger;
  * Handles both list taps and the OK/Cancel buttons of the sound dialog. A tap previews the sound
  * and remembers it; OK saves it.
  */
-final class NotificationSettingsActivity$2$1 implements DialogInterface.OnClickListener {
+final class SoundDialogListener implements DialogInterface.OnClickListener {
     private final MediaPlayer.OnCompletionListener completionListener;
     private int selectedIndex;
     MediaPlayer previewPlayer;
-    final NotificationSettingsActivity$2 soundsListener;
+    final SoundPickerClickListener soundsListener;
 
-    NotificationSettingsActivity$2$1(NotificationSettingsActivity$2 soundsListener) {
+    SoundDialogListener(SoundPickerClickListener soundsListener) {
         this.soundsListener = soundsListener;
         // -1 means nothing has been tapped yet, so pressing OK without a tap saves nothing.
         this.selectedIndex = -1;
         this.previewPlayer = null;
-        this.completionListener = new NotificationSettingsActivity$2$1$1(this);
+        this.completionListener = new SoundPreviewCompletionListener(this);
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.welbetia.ui.views.SettingView;
  * Opens the sound picker. A new dialog listener is made per opening, so the pending choice and the
  * preview player last only for that dialog.
  */
-final class NotificationSettingsActivity$2 implements View.OnClickListener {
+final class SoundPickerClickListener implements View.OnClickListener {
     final String[] sounds;
     final boolean highPriority;
     final SettingView soundView;
     final NotificationSettingsActivity activity;
 
-    NotificationSettingsActivity$2(NotificationSettingsActivity activity, String[] sounds, boolean highPriority, SettingView soundView) {
+    SoundPickerClickListener(NotificationSettingsActivity activity, String[] sounds, boolean highPriority, SettingView soundView) {
         this.activity = activity;
         this.sounds = sounds;
         this.highPriority = highPriority;
@@ -26,7 +26,7 @@ final class NotificationSettingsActivity$2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        DialogInterface.OnClickListener dialogListener = new NotificationSettingsActivity$2$1(this);
+        DialogInterface.OnClickListener dialogListener = new SoundDialogListener(this);
 
         new AlertDialog.Builder(this.activity, R.style.BBMAppTheme_dialog)
                 .setTitle(R.string.pref_sound_notifications)
