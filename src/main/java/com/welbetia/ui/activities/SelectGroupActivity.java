@@ -107,9 +107,9 @@ public class SelectGroupActivity extends BaliWatchedActivity {
         } else {
             toolbar.setPositiveButtonLabel(getResources().getString(R.string.send));
             toolbar.setPositiveButtonEnabled(false);
-            toolbar.setPositiveButtonOnClickListener(new SelectGroupActivity$3(this));
+            toolbar.setPositiveButtonOnClickListener(new SendGroupsClickListener(this));
         }
-        toolbar.setNegativeButtonOnClickListener(new SelectGroupActivity$4(this));
+        toolbar.setNegativeButtonOnClickListener(new CancelSelectionClickListener(this));
         setupToolbarNavigation(toolbar, toolbar.getDisplayOption() == ButtonToolbar.DisplayOption.DISPLAY_OPTION_BACK_ONLY, toolbar
                 .getNegativeButtonOnClickListener());
 
@@ -130,7 +130,7 @@ public class SelectGroupActivity extends BaliWatchedActivity {
 
         // With this flag, only groups where the user is admin or invites are allowed are listed.
         if (getIntent().getBooleanExtra("com.welbetia.filterInviteAllowedGroups", false)) {
-            this.adapter = new GroupAdapter(new SelectGroupActivity$2(this, groupStore.getGroups()));
+            this.adapter = new GroupAdapter(new InvitableGroupFilter(this, groupStore.getGroups()));
         } else {
             this.adapter = new GroupAdapter(groupStore.getGroups());
         }

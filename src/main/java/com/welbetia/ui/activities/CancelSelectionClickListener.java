@@ -8,10 +8,10 @@ import com.zennonix.app.AppLogger;
 /**
  * Cancel handler for both modes. It finishes with RESULT_CANCELED and no result data.
  */
-final class SelectGroupActivity$4 implements View.OnClickListener {
+final class CancelSelectionClickListener implements View.OnClickListener {
 	final SelectGroupActivity activity;
 
-	SelectGroupActivity$4(SelectGroupActivity activity) {
+	CancelSelectionClickListener(SelectGroupActivity activity) {
 		this.activity = activity;
 	}
 

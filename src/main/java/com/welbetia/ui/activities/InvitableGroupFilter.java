@@ -6,10 +6,10 @@ import com.welbetia.calendar.Group;
 import com.welbetia.conversation.format.AdFilter;
 
 // Keeps only the groups that invites may be sent to
-final class SelectGroupActivity$2 extends AdFilter {
+final class InvitableGroupFilter extends AdFilter {
 	final SelectGroupActivity activity;
 
-	SelectGroupActivity$2(SelectGroupActivity activity, Result m) {
+	InvitableGroupFilter(SelectGroupActivity activity, Result m) {
 		super(m);
 		this.activity = activity;
 	}

@@ -10,10 +10,10 @@ import com.zennonix.app.AppLogger;
  * Send handler for multi-select mode. It returns all selected group uris with RESULT_OK, plus the
  * caller's contact uris and pins when they are non-empty.
  */
-final class SelectGroupActivity$3 implements View.OnClickListener {
+final class SendGroupsClickListener implements View.OnClickListener {
 	final SelectGroupActivity activity;
 
-	SelectGroupActivity$3(SelectGroupActivity activity) {
+	SendGroupsClickListener(SelectGroupActivity activity) {
 		this.activity = activity;
 	}
 
