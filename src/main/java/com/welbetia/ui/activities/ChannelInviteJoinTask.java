@@ -18,20 +18,20 @@ import com.welbetia.util.TriState;
  * required.
  */
 final class ChannelInviteJoinTask implements Task2 {
-    final /* synthetic */ Message2 val$message;
-    final /* synthetic */ long val$timestamp;
+    final /* synthetic */ Message2 message;
+    final /* synthetic */ long timestamp;
     final /* synthetic */ ChannelInviteBubbleListener parent;
 
     ChannelInviteJoinTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message2, long timestamp) {
         this.parent = channelInviteBubbleListener;
-        this.val$message = message2;
-        this.val$timestamp = timestamp;
+        this.message = message2;
+        this.timestamp = timestamp;
     }
 
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.val$message.channelId);
+        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.message.channelId);
         // While the response is MAYBE the task reports false and stays unfinished. Any other
         // response is handled once and reports true.
         if (findChannelInvite.exists != TriState.MAYBE) {
@@ -40,7 +40,7 @@ final class ChannelInviteJoinTask implements Task2 {
                 confirmDialog.listener = new ChannelJoinConfirmListener(this, findChannelInvite, confirmDialog);
                 confirmDialog.show();
             } else {
-                sendInvitation(findChannelInvite, this.val$timestamp);
+                sendInvitation(findChannelInvite, this.timestamp);
             }
             result = true;
         }

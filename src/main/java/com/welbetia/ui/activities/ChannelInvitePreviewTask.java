@@ -12,18 +12,18 @@ import com.welbetia.util.TriState;
  * Opens the channel preview for an invite once its record is resolved.
  */
 final class ChannelInvitePreviewTask implements Task2 {
-    final /* synthetic */ Message2 val$message;
+    final /* synthetic */ Message2 message;
     final /* synthetic */ ChannelInviteBubbleListener parent;
 
     ChannelInvitePreviewTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message2) {
         this.parent = channelInviteBubbleListener;
-        this.val$message = message2;
+        this.message = message2;
     }
 
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.val$message.channelId);
+        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.message.channelId);
         // While the response is MAYBE nothing opens and false is returned. Otherwise the preview
         // opens once, with no post action.
         if (findChannelInvite.exists != TriState.MAYBE) {

@@ -8,20 +8,20 @@ import com.welbetia.ui.dialogs.ConfirmDialog;
  */
 final class ChannelJoinConfirmListener implements ConfirmDialog.ConfirmListener {
     final /* synthetic */ ChannelInviteJoinTask parent;
-    final /* synthetic */ ChannelInvite val$invite;
-    final /* synthetic */ ConfirmDialog val$prompt;
+    final /* synthetic */ ChannelInvite invite;
+    final /* synthetic */ ConfirmDialog dialog;
 
     ChannelJoinConfirmListener(ChannelInviteJoinTask channelInviteJoinTask, ChannelInvite channelInvite, ConfirmDialog confirmDialog) {
         this.parent = channelInviteJoinTask;
-        this.val$invite = channelInvite;
-        this.val$prompt = confirmDialog;
+        this.invite = channelInvite;
+        this.dialog = confirmDialog;
     }
 
     @Override
     public final void onConfirm() {
         // Sends with the timestamp captured by the outer join task, and only then dismisses the
         // prompt.
-        this.parent.sendInvitation(this.val$invite, this.parent.val$timestamp);
-        this.val$prompt.dismiss();
+        this.parent.sendInvitation(this.invite, this.parent.timestamp);
+        this.dialog.dismiss();
     }
 }

@@ -20,43 +20,43 @@ import com.welbetia.util.TriState;
  */
 final class CopyMessageTextTask implements Task2 {
     final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ Contact2 val$contact;
-    final /* synthetic */ Context val$context;
-    final /* synthetic */ Message2 val$message;
-    final /* synthetic */ MessageContext val$messageContext;
+    final /* synthetic */ Contact2 contact;
+    final /* synthetic */ Context context;
+    final /* synthetic */ Message2 message;
+    final /* synthetic */ MessageContext messageContext;
 
     CopyMessageTextTask(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message2, Contact2 contact2) {
         this.activity = conversationActivity;
-        this.val$messageContext = messageContext;
-        this.val$context = context;
-        this.val$message = message2;
-        this.val$contact = contact2;
+        this.messageContext = messageContext;
+        this.context = context;
+        this.message = message2;
+        this.contact = contact2;
     }
 
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        if (this.val$messageContext.exists != TriState.MAYBE) {
+        if (this.messageContext.exists != TriState.MAYBE) {
             // NO ends the task without copying anything.
-            if (this.val$messageContext.exists == TriState.NO) {
+            if (this.messageContext.exists == TriState.NO) {
                 result = true;
             } else {
                 String str;
-                if (this.val$messageContext.type == MessageContext.MessageContextType.LargeMessage) {
+                if (this.messageContext.type == MessageContext.MessageContextType.LargeMessage) {
                     // A null message file copies nothing but still ends the task.
-                    if (this.val$messageContext.messageFile != null) {
+                    if (this.messageContext.messageFile != null) {
                         LargeMessageState largeMessageState = new LargeMessageState();
-                        largeMessageState.setFile(this.val$messageContext.messageFile);
+                        largeMessageState.setFile(this.messageContext.messageFile);
                         if (largeMessageState.status.equals(LargeMessageState.Status.Available)) {
                             // Available files load asynchronously, and the copy happens in the
                             // loaded callback, not here.
-                            LargeMessageLoader presentLargeMessage = new LargeMessageLoader(largeMessageState.file, this.val$context, new LargeMessageCopyListener(this));
+                            LargeMessageLoader presentLargeMessage = new LargeMessageLoader(largeMessageState.file, this.context, new LargeMessageCopyListener(this));
                             presentLargeMessage.autoStart = true;
                             presentLargeMessage.execute(new Void[0]);
                         } else {
                             // Otherwise only a prefix is copied. Its length comes from the
                             // large_message_populate_text integer resource.
-                            str = this.val$message.text.substring(0, Alaska.getInstance().getResources().getInteger(R.integer.large_message_populate_text));
+                            str = this.message.text.substring(0, Alaska.getInstance().getResources().getInteger(R.integer.large_message_populate_text));
                             this.activity.copyMessageText(str);
                             AppLogger.logDebug("ConversationActivity: largeMessage's file is not available, use first 1500 text for copy");
                         }
@@ -65,7 +65,7 @@ final class CopyMessageTextTask implements Task2 {
                 } else {
                     // Messages that are not large copy the sender-formatted text as a plain
                     // string.
-                    str = MessageFormatter.buildMessageSpannedForSender(this.val$context, this.activity.dataStore, this.val$message, this.val$contact).toString();
+                    str = MessageFormatter.buildMessageSpannedForSender(this.context, this.activity.dataStore, this.message, this.contact).toString();
                     this.activity.copyMessageText(str);
                     result = true;
                 }

@@ -8,28 +8,28 @@ import com.welbetia.util.UiUtils;
 
 final class UndoRemoveAttachmentListener implements View.OnClickListener {
     final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ Uri val$cameraUri;
-    final /* synthetic */ boolean val$restoreDraft;
+    final /* synthetic */ Uri cameraUri;
+    final /* synthetic */ boolean restoreDraft;
 
     UndoRemoveAttachmentListener(ConversationActivity conversationActivity, boolean restoreDraft, Uri uri) {
         this.activity = conversationActivity;
-        this.val$restoreDraft = restoreDraft;
-        this.val$cameraUri = uri;
+        this.restoreDraft = restoreDraft;
+        this.cameraUri = uri;
     }
 
     @Override
     public final void onClick(View view) {
         // Reset runs first, so the values restored below are the ones left in place.
         ConversationActivity.clearEditing(this.activity);
-        if (this.val$restoreDraft) {
+        if (this.restoreDraft) {
             this.activity.messageInput.setText(this.activity.draftText);
             this.activity.appPreviewPanel.getThumbnail().setObservableImage(this.activity.appThumbnailImage);
             this.activity.appMessageText = this.activity.savedAppMessageText;
             UiUtils.resetView(this.activity);
         }
         // A null camera URI keeps the current one.
-        if (this.val$cameraUri != null) {
-            this.activity.cameraFileUri = this.val$cameraUri;
+        if (this.cameraUri != null) {
+            this.activity.cameraFileUri = this.cameraUri;
         }
         ConversationActivity.showPreviewPanel(this.activity);
         // Attachments are disabled when the context content is of kind SharedPhoto.
