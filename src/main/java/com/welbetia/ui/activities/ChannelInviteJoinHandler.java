@@ -1,6 +1,7 @@
 package com.welbetia.ui.activities;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.welbetia.ui.actions.ChannelJoinHandler;
 import com.welbetia.util.UiUtils;
@@ -24,6 +25,6 @@ final class ChannelInviteJoinHandler extends ChannelJoinHandler {
     public final void showMessage(int i) {
         // Toasts through the application context; the text is resolved from the activity's
         // resources.
-        UiUtils.showToast(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(i), 0);
+        UiUtils.showToast(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(i), Toast.LENGTH_SHORT);
     }
 }

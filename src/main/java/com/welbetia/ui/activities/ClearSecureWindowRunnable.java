@@ -1,5 +1,7 @@
 package com.welbetia.ui.activities;
 
+import android.view.WindowManager;
+
 final class ClearSecureWindowRunnable implements Runnable {
     final /* synthetic */ ConversationActivity activity;
 
@@ -9,7 +11,7 @@ final class ClearSecureWindowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Clears FLAG_SECURE (8192) and leaves the other window flags untouched.
-        this.activity.getWindow().clearFlags(8192);
+        // Clears FLAG_SECURE and leaves the other window flags untouched.
+        this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 }

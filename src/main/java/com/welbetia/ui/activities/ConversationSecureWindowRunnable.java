@@ -1,5 +1,7 @@
 package com.welbetia.ui.activities;
 
+import android.view.WindowManager;
+
 final class ConversationSecureWindowRunnable implements Runnable {
     final /* synthetic */ ConversationActivity activity;
 
@@ -9,7 +11,7 @@ final class ConversationSecureWindowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // 8192 is FLAG_SECURE. Mask and value match, so only that bit is set.
-        this.activity.getWindow().setFlags(8192, 8192);
+        // Mask and value match, so only that bit is set.
+        this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 }

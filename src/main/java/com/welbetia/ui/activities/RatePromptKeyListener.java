@@ -13,13 +13,13 @@ final class RatePromptKeyListener implements DialogInterface.OnKeyListener {
     }
     
     /**
-     * Key code 4 is the Back key. Back opens the chat for contactId, as list position 2 does, and
-     * consumes the event. Other keys return false and go through default handling.
+     * Back opens the chat for contactId, as list position 2 does, and consumes the event. Other
+     * keys return false and go through default handling.
      */
     @Override
     public final boolean onKey(final DialogInterface dialogInterface, final int n, final KeyEvent keyEvent) {
         boolean b = false;
-        if (n == 4) {
+        if (n == KeyEvent.KEYCODE_BACK) {
             b = true;
             this.activity.updateRatePrompt(true, this.contactId);
             dialogInterface.dismiss();

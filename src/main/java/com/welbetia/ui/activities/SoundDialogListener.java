@@ -30,8 +30,8 @@ final class SoundDialogListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         if (which < 0 || which >= this.soundsListener.sounds.length) {
             dialog.dismiss();
-            // -1 is DialogInterface.BUTTON_POSITIVE (OK). Cancel (-2) only closes the dialog.
-            if (which == -1 && this.selectedIndex >= 0) {
+            // BUTTON_POSITIVE is OK. Cancel (BUTTON_NEGATIVE) only closes the dialog.
+            if (which == DialogInterface.BUTTON_POSITIVE && this.selectedIndex >= 0) {
                 Alaska.getPreferences().edit().putString(this.soundsListener.highPriority ? "priority_notification_sound_uri" : "notification_sound_uri", (String) this.soundsListener.activity.soundUris.get(this.soundsListener.sounds[this.selectedIndex])).apply();
                 this.soundsListener.soundView.setSummary(this.soundsListener.sounds[this.selectedIndex]);
             }
