@@ -17,7 +17,6 @@ import com.welbetia.util.AlertUtils;
 import com.welbetia.util.ObservableValue;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -40,12 +39,12 @@ final class ContactAttachmentMonitor extends TaskRunner {
     @Override
     protected final boolean runUntilTrue() throws TaskException {
         boolean result;
-        QueryResult queryAppInvites = this.activity.dataStore.queryAppInvites();
+        QueryResult<PartnerApp> queryAppInvites = this.activity.dataStore.queryAppInvites();
         if (queryAppInvites.isPending()) {
             result = false;
         } else {
-            if (((List) queryAppInvites.get()).size() > 0) {
-                for (final PartnerApp partnerApp : (List<PartnerApp>) queryAppInvites.get()) {
+            if (queryAppInvites.get().size() > 0) {
+                for (final PartnerApp partnerApp : queryAppInvites.get()) {
                     // Each listener captures its own partnerApp, so a tap always goes to the app
                     // its item was built for.
                     this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
@@ -76,8 +75,8 @@ final class ContactAttachmentMonitor extends TaskRunner {
                                     // receiverId is added only when b() holds on the contact
                                     // value. invokeUrl, senderId, displayName and installUrl are
                                     // put on every send.
-                                    if (((com.google.common.base.Optional) ContactAttachmentMonitor.this.activity.contactObservable.get()).isPresent()) {
-                                        hashMap.put("receiverId", Long.toString(((Contact2) ((com.google.common.base.Optional) ContactAttachmentMonitor.this.activity.contactObservable.get()).get()).userId));
+                                    if (ContactAttachmentMonitor.this.activity.contactObservable.get().isPresent()) {
+                                        hashMap.put("receiverId", Long.toString(ContactAttachmentMonitor.this.activity.contactObservable.get().get().userId));
                                     }
                                     // The token is waited for even when requiresToken is false,
                                     // but it is only put in the map when requiresToken is true.

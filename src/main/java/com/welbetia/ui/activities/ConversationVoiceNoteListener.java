@@ -20,7 +20,7 @@ final class ConversationVoiceNoteListener implements VoiceNoteRecorder.Recording
     @Override
     public final void onVoiceNoteReady(Optional<File> voiceNote) {
         if (voiceNote.isPresent()) {
-            File file = (File) voiceNote.get();
+            File file = voiceNote.get();
             // A missing file is only logged; the send below still goes ahead with its path.
             if (!file.exists()) {
                 AppLogger.logError("Voice note file doesn't exist!", new Object[0]);

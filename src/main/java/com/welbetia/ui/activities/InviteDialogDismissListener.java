@@ -16,7 +16,7 @@ final class InviteDialogDismissListener implements OptionsDialog.DismissListener
     @Override
     public final void onDismiss() {
         if (this.activity.mInviteDialog.isPresent()) {
-            ((OptionsDialog)this.activity.mInviteDialog.get()).dismiss();
+            this.activity.mInviteDialog.get().dismiss();
             this.activity.mInviteDialog = com.google.common.base.Optional.absent();
         }
     }

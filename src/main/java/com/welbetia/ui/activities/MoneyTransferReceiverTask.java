@@ -61,7 +61,7 @@ final class MoneyTransferReceiverTask implements Task2 {
             UiLogger.logError(ex);
             return true;
         }
-        final Contact2 contact2 = (Contact2)MessageFormatter.loadContactById(long1).get();
+        final Contact2 contact2 = MessageFormatter.loadContactById(long1).get();
         // The contact is not resolved yet, so false keeps the task pending.
         if (contact2.exists == TriState.MAYBE) {
             return false;

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.zennonix.app.UiLogger;
-import com.welbetia.ui.dialogs.InfoDialog;
 
 final class OngoingNotificationExplanationListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
@@ -27,7 +26,7 @@ final class OngoingNotificationExplanationListener implements DialogInterface.On
         // dismissAllowingStateLoss lets the dialog close even after the activity state was saved.
         // The field is then reset.
         if (this.activity.mOngoingNotificationDialog.isPresent()) {
-            ((InfoDialog)this.activity.mOngoingNotificationDialog.get()).dismissAllowingStateLoss();
+            this.activity.mOngoingNotificationDialog.get().dismissAllowingStateLoss();
             this.activity.mOngoingNotificationDialog = com.google.common.base.Optional.absent();
         }
     }

@@ -1,6 +1,5 @@
 package com.welbetia.ui.activities;
 
-import android.content.Context;
 import android.view.View;
 
 import com.zennonix.app.R;
@@ -19,8 +18,8 @@ final class SendLocationClickListener implements View.OnClickListener {
         AppLogger.logGestureEvent("quickshare attach location clicked", ConversationActivity.class);
         // When isContactObservable holds true, location is refused with a toast and the panel is
         // left open.
-        if (((Boolean) this.activity.isContactObservable.get()).booleanValue()) {
-            UiUtils.showToast((Context) this.activity, this.activity.getString(R.string.outer_circle_add_to_bbm_contacts_for_feature_toast));
+        if (this.activity.isContactObservable.get()) {
+            UiUtils.showToast(this.activity, this.activity.getString(R.string.outer_circle_add_to_bbm_contacts_for_feature_toast));
             return;
         }
         // Otherwise location is requested and the panel collapses.

@@ -32,13 +32,13 @@ final class SoundDialogListener implements DialogInterface.OnClickListener {
             dialog.dismiss();
             // BUTTON_POSITIVE is OK. Cancel (BUTTON_NEGATIVE) only closes the dialog.
             if (which == DialogInterface.BUTTON_POSITIVE && this.selectedIndex >= 0) {
-                Alaska.getPreferences().edit().putString(this.soundsListener.highPriority ? "priority_notification_sound_uri" : "notification_sound_uri", (String) this.soundsListener.activity.soundUris.get(this.soundsListener.sounds[this.selectedIndex])).apply();
+                Alaska.getPreferences().edit().putString(this.soundsListener.highPriority ? "priority_notification_sound_uri" : "notification_sound_uri", this.soundsListener.activity.soundUris.get(this.soundsListener.sounds[this.selectedIndex])).apply();
                 this.soundsListener.soundView.setSummary(this.soundsListener.sounds[this.selectedIndex]);
             }
             return;
         }
         this.selectedIndex = which;
-        String uri = (String) this.soundsListener.activity.soundUris.get(this.soundsListener.sounds[which]);
+        String uri = this.soundsListener.activity.soundUris.get(this.soundsListener.sounds[which]);
         try {
             // The silent entry has an empty URI and is not previewed.
             if (!TextUtils.isEmpty(uri)) {

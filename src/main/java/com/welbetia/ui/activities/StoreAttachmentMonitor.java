@@ -3,7 +3,6 @@ package com.welbetia.ui.activities;
 import com.zennonix.app.AppLogger;
 import com.welbetia.async.TaskException;
 import com.welbetia.async.TaskRunner;
-import com.welbetia.model.Contact2;
 import com.welbetia.store.StoreManager;
 import com.welbetia.ui.actions.AttachmentAction;
 import com.welbetia.ui.views.QuickAttachmentView;
@@ -31,11 +30,11 @@ final class StoreAttachmentMonitor extends TaskRunner {
     @Override
     protected final boolean runUntilTrue() throws TaskException {
         boolean result = true;
-        JSONArray jSONArray = (JSONArray) this.store.getAttachmentList();
+        JSONArray jSONArray = this.store.getAttachmentList();
         if (!this.store.isReady()) {
             AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass(), new Object[0]);
             result = false;
-        } else if (!((com.google.common.base.Optional) this.activity.contactObservable.get()).isPresent()) {
+        } else if (!this.activity.contactObservable.get().isPresent()) {
             AppLogger.logDebugWithClass("waiting user info retrying", getClass(), new Object[0]);
             result = false;
         } else {
@@ -51,9 +50,9 @@ final class StoreAttachmentMonitor extends TaskRunner {
                     // With isContactObservable true, an entry needs outercircle true; with it
                     // false, it needs bbmcontact true. For example, {outercircle:false} shows only
                     // when the value is false.
-                    if (optBoolean2 || !((Boolean) this.activity.isContactObservable.get()).booleanValue()) {
-                        if (optBoolean || ((Boolean) this.activity.isContactObservable.get()).booleanValue()) {
-                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, (Contact2) ((com.google.common.base.Optional) this.activity.contactObservable.get()).get(), this.activity.conversationUri)));
+                    if (optBoolean2 || !this.activity.isContactObservable.get()) {
+                        if (optBoolean || this.activity.isContactObservable.get()) {
+                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, this.activity.contactObservable.get().get(), this.activity.conversationUri)));
                         }
                     }
                 } catch (JSONException e) {
