@@ -72,9 +72,9 @@ final class ContactAttachmentMonitor extends TaskRunner {
                                     hashMap.put("invokeUrl", partnerApp.invokeUrl);
                                     // User ids are sent as decimal strings, so 42 becomes "42".
                                     hashMap.put("senderId", Long.toString(ContactAttachmentMonitor.this.contact.userId));
-                                    // receiverId is added only when b() holds on the contact
-                                    // value. invokeUrl, senderId, displayName and installUrl are
-                                    // put on every send.
+                                    // receiverId is added only when the contact value
+                                    // isPresent(). invokeUrl, senderId, displayName and installUrl
+                                    // are put on every send.
                                     if (ContactAttachmentMonitor.this.activity.contactObservable.get().isPresent()) {
                                         hashMap.put("receiverId", Long.toString(ContactAttachmentMonitor.this.activity.contactObservable.get().get().userId));
                                     }

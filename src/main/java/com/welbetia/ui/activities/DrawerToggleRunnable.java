@@ -10,8 +10,8 @@ final class DrawerToggleRunnable implements Runnable {
     }
     
     /**
-     * Runs later from the view queue, so both fields are checked again at that point. g on the
-     * left drawer decides whether f or e is applied.
+     * Runs later from the view queue, so both fields are checked again at that point.
+     * isDrawerOpen on the left drawer decides whether closeDrawer or openDrawer is applied.
      */
     @Override
     public final void run() {

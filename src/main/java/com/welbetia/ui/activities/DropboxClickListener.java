@@ -14,8 +14,8 @@ final class DropboxClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AppLogger.logGestureEvent("quickshare attach dropbox file", ConversationActivity.class);
-        // Passes the activity to the tracker chain. Unlike the other quick share items, this
-        // leaves the panel open.
+        // Launches the Dropbox chooser for a preview link. Unlike the other quick share items,
+        // this leaves the panel open.
         this.activity.dropboxChooser.forResultType(com.dropbox.chooser.android.DbxChooser.ResultType.PREVIEW_LINK).launch(this.activity, 8);
     }
 }

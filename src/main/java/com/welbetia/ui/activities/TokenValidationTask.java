@@ -35,7 +35,7 @@ final class TokenValidationTask extends TaskRunner {
         if (TextUtils.isEmpty(str)) {
             return false;
         }
-        // Stores the value as "valid" and drops the presence listener. Only after that does the
+        // Stores the value as "valid" and drops the event listener. Only after that does the
         // follow-up task run, so the listener is gone before it starts.
         this.params.put("valid", str);
         Alaska.getMainNativeModel().removeListener(this.listener);
