@@ -39,12 +39,12 @@ final class AttachmentResolveTask extends TaskRunner {
             // transfer's file name.
             this.parent.activity.startActivityForResult(intent, 4);
         } else if (!this.parent.message.appId.isEmpty()) {
-            FileTransfer findFileTransferByApp = this.parent.activity.dataStore.findFileTransferByApp(this.parent.message.appId);
-            if (findFileTransferByApp == null || findFileTransferByApp.shareAccepted != TriState.YES) {
+            FileTransfer fileTransfer = this.parent.activity.dataStore.findFileTransferByApp(this.parent.message.appId);
+            if (fileTransfer == null || fileTransfer.shareAccepted != TriState.YES) {
                 return result;
             }
             // Inline shares send a partner app request; other shares submit a removal.
-            if (findFileTransferByApp.inline) {
+            if (fileTransfer.inline) {
                 this.parent.activity.dataStore.send(AppRequestFactory.createAppRequest(this.parent.message.appId));
             } else {
                 this.parent.activity.dataStore.send(new PartnerAppRemoval(this.parent.message.appId));

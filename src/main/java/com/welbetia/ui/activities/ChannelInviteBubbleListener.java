@@ -15,18 +15,18 @@ final class ChannelInviteBubbleListener implements ChannelInviteBubble.ChannelIn
     }
 
     @Override
-    public final void onPreview(Message2 message2) {
+    public final void onPreview(Message2 message) {
         // An empty channel id starts no task, so the tap does nothing.
-        if (!message2.channelId.isEmpty()) {
-            TaskRunner.run(new ChannelInvitePreviewTask(this, message2));
+        if (!message.channelId.isEmpty()) {
+            TaskRunner.run(new ChannelInvitePreviewTask(this, message));
         }
     }
 
     @Override
-    public final void onJoin(Message2 message2, long timestamp) {
+    public final void onJoin(Message2 message, long timestamp) {
         // Uses the same empty-id guard as preview.
-        if (!message2.channelId.isEmpty()) {
-            TaskRunner.run(new ChannelInviteJoinTask(this, message2, timestamp));
+        if (!message.channelId.isEmpty()) {
+            TaskRunner.run(new ChannelInviteJoinTask(this, message, timestamp));
         }
     }
 }

@@ -12,8 +12,8 @@ import com.welbetia.util.UiUtils;
 final class ChannelInviteJoinHandler extends ChannelJoinHandler {
     final /* synthetic */ ChannelInviteJoinTask parent;
 
-    ChannelInviteJoinHandler(ChannelInviteJoinTask channelInviteJoinTask, Activity activity, String str) {
-        super(activity, str, true);
+    ChannelInviteJoinHandler(ChannelInviteJoinTask channelInviteJoinTask, Activity activity, String channelId) {
+        super(activity, channelId, true);
         this.parent = channelInviteJoinTask;
     }
 
@@ -22,9 +22,9 @@ final class ChannelInviteJoinHandler extends ChannelJoinHandler {
     }
 
     @Override
-    public final void showMessage(int i) {
+    public final void showMessage(int messageId) {
         // Toasts through the application context; the text is resolved from the activity's
         // resources.
-        UiUtils.showToast(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(i), Toast.LENGTH_SHORT);
+        UiUtils.showToast(this.parent.parent.activity.getApplicationContext(), this.parent.parent.activity.getString(messageId), Toast.LENGTH_SHORT);
     }
 }

@@ -22,25 +22,25 @@ final class ChannelInviteJoinTask implements Task2 {
     final /* synthetic */ long timestamp;
     final /* synthetic */ ChannelInviteBubbleListener parent;
 
-    ChannelInviteJoinTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message2, long timestamp) {
+    ChannelInviteJoinTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message, long timestamp) {
         this.parent = channelInviteBubbleListener;
-        this.message = message2;
+        this.message = message;
         this.timestamp = timestamp;
     }
 
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.message.channelId);
+        ChannelInvite invite = this.parent.activity.dataStore.getChannelInvite(this.message.channelId);
         // While the response is MAYBE the task reports false and stays unfinished. Any other
         // response is handled once and reports true.
-        if (findChannelInvite.exists != TriState.MAYBE) {
+        if (invite.exists != TriState.MAYBE) {
             if (ChannelUtils.requiresConfirmation()) {
                 ConfirmDialog confirmDialog = new ConfirmDialog(this.parent.activity, false);
-                confirmDialog.listener = new ChannelJoinConfirmListener(this, findChannelInvite, confirmDialog);
+                confirmDialog.listener = new ChannelJoinConfirmListener(this, invite, confirmDialog);
                 confirmDialog.show();
             } else {
-                sendInvitation(findChannelInvite, this.timestamp);
+                sendInvitation(invite, this.timestamp);
             }
             result = true;
         }
@@ -48,15 +48,15 @@ final class ChannelInviteJoinTask implements Task2 {
     }
 
     final void sendInvitation(ChannelInvite channelInvite, long timestamp) {
-        ChannelScope createRequest = AppRequestFactory.createRequest(channelInvite.channelId, ChannelScopeType.SocialInvitation);
-        createRequest.setTimestamp(timestamp);
+        ChannelScope request = AppRequestFactory.createRequest(channelInvite.channelId, ChannelScopeType.SocialInvitation);
+        request.setTimestamp(timestamp);
         // The request id is the channel id followed by a 36-character UUID, so "c1" gives a
         // 38-character id.
-        String str = channelInvite.channelId + UUID.randomUUID().toString();
-        createRequest.setRequestId(str);
+        String requestId = channelInvite.channelId + UUID.randomUUID().toString();
+        request.setRequestId(requestId);
         // The handler gets the same id and is started before the request carrying it is submitted;
         // keep this order.
-        new ChannelInviteJoinHandler(this, this.parent.activity, channelInvite.channelId).start(str, this.parent.activity);
-        this.parent.activity.dataStore.send(createRequest);
+        new ChannelInviteJoinHandler(this, this.parent.activity, channelInvite.channelId).start(requestId, this.parent.activity);
+        this.parent.activity.dataStore.send(request);
     }
 }

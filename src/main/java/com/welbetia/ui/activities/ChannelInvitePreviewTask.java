@@ -15,19 +15,19 @@ final class ChannelInvitePreviewTask implements Task2 {
     final /* synthetic */ Message2 message;
     final /* synthetic */ ChannelInviteBubbleListener parent;
 
-    ChannelInvitePreviewTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message2) {
+    ChannelInvitePreviewTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message) {
         this.parent = channelInviteBubbleListener;
-        this.message = message2;
+        this.message = message;
     }
 
     @Override
     public final boolean run() throws TaskException {
         boolean result = false;
-        ChannelInvite findChannelInvite = this.parent.activity.dataStore.getChannelInvite(this.message.channelId);
+        ChannelInvite invite = this.parent.activity.dataStore.getChannelInvite(this.message.channelId);
         // While the response is MAYBE nothing opens and false is returned. Otherwise the preview
         // opens once, with no post action.
-        if (findChannelInvite.exists != TriState.MAYBE) {
-            ChannelUtils.openChannelPreview(this.parent.activity, findChannelInvite.channelId, false, com.google.common.base.Optional.of(ChannelScopeType.SocialInvitation), PreviewChannelActivity.PostActionType.NONE, false);
+        if (invite.exists != TriState.MAYBE) {
+            ChannelUtils.openChannelPreview(this.parent.activity, invite.channelId, false, com.google.common.base.Optional.of(ChannelScopeType.SocialInvitation), PreviewChannelActivity.PostActionType.NONE, false);
             result = true;
         }
         return result;

@@ -29,22 +29,22 @@ final class ContactAttachmentMonitor extends TaskRunner {
     final /* synthetic */ QuickAttachmentView adapter;
     final /* synthetic */ Contact2 contact;
 
-    ContactAttachmentMonitor(ConversationActivity conversationActivity, QuickAttachmentView quickShareView, Contact2 contact2) {
+    ContactAttachmentMonitor(ConversationActivity conversationActivity, QuickAttachmentView quickAttachmentView, Contact2 contact) {
         super();
         this.activity = conversationActivity;
-        this.adapter = quickShareView;
-        this.contact = contact2;
+        this.adapter = quickAttachmentView;
+        this.contact = contact;
     }
 
     @Override
     protected final boolean runUntilTrue() throws TaskException {
         boolean result;
-        QueryResult<PartnerApp> queryAppInvites = this.activity.dataStore.queryAppInvites();
-        if (queryAppInvites.isPending()) {
+        QueryResult<PartnerApp> appInvites = this.activity.dataStore.queryAppInvites();
+        if (appInvites.isPending()) {
             result = false;
         } else {
-            if (queryAppInvites.get().size() > 0) {
-                for (final PartnerApp partnerApp : queryAppInvites.get()) {
+            if (appInvites.get().size() > 0) {
+                for (final PartnerApp partnerApp : appInvites.get()) {
                     // Each listener captures its own partnerApp, so a tap always goes to the app
                     // its item was built for.
                     this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
@@ -54,39 +54,39 @@ final class ContactAttachmentMonitor extends TaskRunner {
                             // non-empty value has arrived.
                             final ObservableValue observableValue = new ObservableValue("");
                             Alaska.getMainNativeModel().addListener(AlertUtils.wrap(observableValue));
-                            String str = partnerApp.appId;
+                            String appId = partnerApp.appId;
                             // A fresh UUID on each tap tags that tap's token request.
                             String uuid = UUID.randomUUID().toString();
-                            ContactAttachmentMonitor.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(str).cookie(uuid));
+                            ContactAttachmentMonitor.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(appId).cookie(uuid));
                             // Polls until the token value is set, then posts exactly one message
                             // to the activity handler.
                             TaskRunner.run(new Task2() {
                                 @Override
                                 public final boolean run() throws TaskException {
-                                    String str = (String) observableValue.get();
-                                    if (TextUtils.isEmpty(str)) {
+                                    String token = (String) observableValue.get();
+                                    if (TextUtils.isEmpty(token)) {
                                         return false;
                                     }
-                                    Message obtainMessage = ContactAttachmentMonitor.this.activity.handler.obtainMessage();
-                                    Map hashMap = new HashMap();
-                                    hashMap.put("invokeUrl", partnerApp.invokeUrl);
+                                    Message tpaMessage = ContactAttachmentMonitor.this.activity.handler.obtainMessage();
+                                    Map params = new HashMap();
+                                    params.put("invokeUrl", partnerApp.invokeUrl);
                                     // User ids are sent as decimal strings, so 42 becomes "42".
-                                    hashMap.put("senderId", Long.toString(ContactAttachmentMonitor.this.contact.userId));
+                                    params.put("senderId", Long.toString(ContactAttachmentMonitor.this.contact.userId));
                                     // receiverId is added only when the contact value
                                     // isPresent(). invokeUrl, senderId, displayName and installUrl
                                     // are put on every send.
                                     if (ContactAttachmentMonitor.this.activity.contactObservable.get().isPresent()) {
-                                        hashMap.put("receiverId", Long.toString(ContactAttachmentMonitor.this.activity.contactObservable.get().get().userId));
+                                        params.put("receiverId", Long.toString(ContactAttachmentMonitor.this.activity.contactObservable.get().get().userId));
                                     }
                                     // The token is waited for even when requiresToken is false,
                                     // but it is only put in the map when requiresToken is true.
                                     if (partnerApp.requiresToken) {
-                                        hashMap.put("token", str);
+                                        params.put("token", token);
                                     }
-                                    hashMap.put("displayName", partnerApp.name);
-                                    hashMap.put("installUrl", partnerApp.installUrl);
-                                    obtainMessage.obj = hashMap;
-                                    ContactAttachmentMonitor.this.activity.handler.sendMessage(obtainMessage);
+                                    params.put("displayName", partnerApp.name);
+                                    params.put("installUrl", partnerApp.installUrl);
+                                    tpaMessage.obj = params;
+                                    ContactAttachmentMonitor.this.activity.handler.sendMessage(tpaMessage);
                                     return true;
                                 }
                             });

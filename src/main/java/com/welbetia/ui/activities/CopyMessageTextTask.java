@@ -25,12 +25,12 @@ final class CopyMessageTextTask implements Task2 {
     final /* synthetic */ Message2 message;
     final /* synthetic */ MessageContext messageContext;
 
-    CopyMessageTextTask(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message2, Contact2 contact2) {
+    CopyMessageTextTask(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message, Contact2 contact) {
         this.activity = conversationActivity;
         this.messageContext = messageContext;
         this.context = context;
-        this.message = message2;
-        this.contact = contact2;
+        this.message = message;
+        this.contact = contact;
     }
 
     @Override
@@ -41,7 +41,7 @@ final class CopyMessageTextTask implements Task2 {
             if (this.messageContext.exists == TriState.NO) {
                 result = true;
             } else {
-                String str;
+                String text;
                 if (this.messageContext.type == MessageContext.MessageContextType.LargeMessage) {
                     // A null message file copies nothing but still ends the task.
                     if (this.messageContext.messageFile != null) {
@@ -50,14 +50,14 @@ final class CopyMessageTextTask implements Task2 {
                         if (largeMessageState.status.equals(LargeMessageState.Status.Available)) {
                             // Available files load asynchronously, and the copy happens in the
                             // loaded callback, not here.
-                            LargeMessageLoader presentLargeMessage = new LargeMessageLoader(largeMessageState.file, this.context, new LargeMessageCopyListener(this));
-                            presentLargeMessage.autoStart = true;
-                            presentLargeMessage.execute(new Void[0]);
+                            LargeMessageLoader loader = new LargeMessageLoader(largeMessageState.file, this.context, new LargeMessageCopyListener(this));
+                            loader.autoStart = true;
+                            loader.execute(new Void[0]);
                         } else {
                             // Otherwise only a prefix is copied. Its length comes from the
                             // large_message_populate_text integer resource.
-                            str = this.message.text.substring(0, Alaska.getInstance().getResources().getInteger(R.integer.large_message_populate_text));
-                            this.activity.copyMessageText(str);
+                            text = this.message.text.substring(0, Alaska.getInstance().getResources().getInteger(R.integer.large_message_populate_text));
+                            this.activity.copyMessageText(text);
                             AppLogger.logDebug("ConversationActivity: largeMessage's file is not available, use first 1500 text for copy");
                         }
                     }
@@ -65,8 +65,8 @@ final class CopyMessageTextTask implements Task2 {
                 } else {
                     // Messages that are not large copy the sender-formatted text as a plain
                     // string.
-                    str = MessageFormatter.buildMessageSpannedForSender(this.context, this.activity.dataStore, this.message, this.contact).toString();
-                    this.activity.copyMessageText(str);
+                    text = MessageFormatter.buildMessageSpannedForSender(this.context, this.activity.dataStore, this.message, this.contact).toString();
+                    this.activity.copyMessageText(text);
                     result = true;
                 }
             }

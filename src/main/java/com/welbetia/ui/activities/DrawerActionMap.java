@@ -15,26 +15,26 @@ final class DrawerActionMap {
         try {
             DrawerActionMap.actionIndexMap[DrawerItemIds.invitesItem - 1] = 1;
         }
-        catch (NoSuchFieldError noSuchFieldError) {}
+        catch (NoSuchFieldError ignored) {}
         try {
             DrawerActionMap.actionIndexMap[DrawerItemIds.channelsItem - 1] = 2;
         }
-        catch (NoSuchFieldError noSuchFieldError2) {}
+        catch (NoSuchFieldError ignored) {}
         try {
             DrawerActionMap.actionIndexMap[DrawerItemIds.settingsItem - 1] = 3;
         }
-        catch (NoSuchFieldError noSuchFieldError3) {}
+        catch (NoSuchFieldError ignored) {}
         try {
             DrawerActionMap.actionIndexMap[DrawerItemIds.avatarItem - 1] = 4;
         }
-        catch (NoSuchFieldError noSuchFieldError4) {}
+        catch (NoSuchFieldError ignored) {}
         try {
             DrawerActionMap.actionIndexMap[DrawerItemIds.notificationsItem - 1] = 5;
         }
-        catch (NoSuchFieldError noSuchFieldError5) {}
+        catch (NoSuchFieldError ignored) {}
         try {
             DrawerActionMap.actionIndexMap[DrawerItemIds.barcodeItem - 1] = 6;
         }
-        catch (NoSuchFieldError noSuchFieldError6) {}
+        catch (NoSuchFieldError ignored) {}
     }
 }

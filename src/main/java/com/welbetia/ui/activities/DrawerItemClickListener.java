@@ -23,24 +23,24 @@ final class DrawerItemClickListener implements AdapterView.OnItemClickListener {
     }
     
     @Override
-    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
+    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
         // Taps on an empty list or on non-drawer entries are ignored, and nothing is logged for
         // them.
         if (adapterView != null && adapterView.getAdapter() != null) {
-            final Object item = adapterView.getAdapter().getItem(n);
+            final Object item = adapterView.getAdapter().getItem(position);
             if (item instanceof DrawerItem) {
                 final DrawerItem drawerItem = (DrawerItem)item;
                 // The avatar item uses the fixed title "Profile" instead of its title resource.
                 // That gives the event name "BBM::BurgerMenu::Profile".
-                final String string = (drawerItem.itemType != DrawerItemIds.avatarItem) ? this.activity.getString(drawerItem.titleRes) : "Profile";
-                final HashMap<String, Object> value = new HashMap<String, Object>();
-                value.put("screen_name", this.activity.mMainFragment.getCurrentTabName());
-                value.put("event_action", "click");
+                final String itemName = (drawerItem.itemType != DrawerItemIds.avatarItem) ? this.activity.getString(drawerItem.titleRes) : "Profile";
+                final HashMap<String, Object> properties = new HashMap<String, Object>();
+                properties.put("screen_name", this.activity.mMainFragment.getCurrentTabName());
+                properties.put("event_action", "click");
                 // The event is tracked before the switch, so items with no action still log a
                 // click.
                 final BBMEvent.Builder builder = new BBMEvent.Builder();
-                builder.eventName = String.format("BBM::BurgerMenu::%s", string);
-                builder.properties = value;
+                builder.eventName = String.format("BBM::BurgerMenu::%s", itemName);
+                builder.properties = properties;
                 builder.sendToPlenty = true;
                 this.activity.mAdsHelper.track(builder.build());
                 // itemType is 1-based and must be in 1..getAllIds().length, or the lookup throws.

@@ -9,14 +9,14 @@ import com.welbetia.conversation.format.AdFilter;
 final class InvitableGroupFilter extends AdFilter {
 	final SelectGroupActivity activity;
 
-	InvitableGroupFilter(SelectGroupActivity activity, Result m) {
-		super(m);
+	InvitableGroupFilter(SelectGroupActivity activity, Result groups) {
+		super(groups);
 		this.activity = activity;
 	}
 
 	@Override
-	protected final boolean accept(Object obj) throws TaskException {
-		Group group = (Group) obj;
+	protected final boolean accept(Object item) throws TaskException {
+		Group group = (Group) item;
 		// Either flag is enough, so admins always see the group even when invites are off.
 		return group.isAdmin || group.canInvite;
 	}

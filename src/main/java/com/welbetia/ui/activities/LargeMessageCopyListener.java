@@ -10,8 +10,8 @@ final class LargeMessageCopyListener implements LargeMessageLoader.FileLoadedLis
     }
 
     @Override
-    public final void onFileLoaded(String str, String str2) {
-        // Copies the loaded text; the second value is ignored.
-        this.parent.activity.copyMessageText(str);
+    public final void onFileLoaded(String text, String filePath) {
+        // Copies the loaded text; the file path is ignored.
+        this.parent.activity.copyMessageText(text);
     }
 }

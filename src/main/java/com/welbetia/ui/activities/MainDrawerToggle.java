@@ -17,8 +17,8 @@ import java.util.HashMap;
 class MainDrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
     final MainActivity activity;
     
-    MainDrawerToggle(final MainActivity activity, final Activity activity2, final DrawerLayout drawerLayout, final Toolbar toolbar) {
-        super(activity2, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+    MainDrawerToggle(final MainActivity activity, final Activity hostActivity, final DrawerLayout drawerLayout, final Toolbar toolbar) {
+        super(hostActivity, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         this.activity = activity;
     }
     

@@ -51,33 +51,33 @@ final class MoneyTransferReceiverTask implements Task2 {
     
     @Override
     public final boolean run() throws TaskException {
-        long long1;
+        long localId;
         // regId must be a decimal long. Anything else is logged and the task ends without an
         // alert.
         try {
-            long1 = Long.parseLong(this.regId);
+            localId = Long.parseLong(this.regId);
         }
         catch (NumberFormatException ex) {
             UiLogger.logError(ex);
             return true;
         }
-        final Contact2 contact2 = MessageFormatter.loadContactById(long1).get();
+        final Contact2 contact = MessageFormatter.loadContactById(localId).get();
         // The contact is not resolved yet, so false keeps the task pending.
-        if (contact2.exists == TriState.MAYBE) {
+        if (contact.exists == TriState.MAYBE) {
             return false;
         }
         // If the contact is unknown, a valid conversation with that id is used instead, and its
         // first pin becomes the receiver. If neither exists, the invalid-request alert is shown.
-        if (contact2.exists == TriState.NO) {
-            final PykContact conversationById = MessageFormatter.findConversationById(long1);
-            if (conversationById == null || !conversationById.isBbmContact()) {
+        if (contact.exists == TriState.NO) {
+            final PykContact conversation = MessageFormatter.findConversationById(localId);
+            if (conversation == null || !conversation.isBbmContact()) {
                 AlertUtils.showMessage(this.activity, this.activity.getString(R.string.partner_app_invalid_request_dialog_title));
                 return true;
             }
-            this.params.put("receiverPin", conversationById.pins.get(0));
+            this.params.put("receiverPin", conversation.pins.get(0));
         }
         else {
-            this.params.put("receiverUri", contact2.uri);
+            this.params.put("receiverUri", contact.uri);
         }
         // regId is sent along with whichever of receiverPin or receiverUri was set.
         this.params.put("receiverRegId", this.regId);

@@ -18,11 +18,11 @@ final class OngoingNotificationExplanationListener implements DialogInterface.On
      * apply() writes the preference in the background.
      */
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         UiLogger.logDebugWithClass("handleShowOngoingNotificationExplanation Dialog Left Button Clicked", MainActivity.class);
-        final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit();
-        edit.putBoolean("show_ongoing_notification_explanation", false);
-        edit.apply();
+        final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext()).edit();
+        editor.putBoolean("show_ongoing_notification_explanation", false);
+        editor.apply();
         // dismissAllowingStateLoss lets the dialog close even after the activity state was saved.
         // The field is then reset.
         if (this.activity.mOngoingNotificationDialog.isPresent()) {

@@ -22,18 +22,18 @@ final class RatePromptItemClickListener implements AdapterView.OnItemClickListen
      * or problem reporting. Position 2 opens the chat for contactId.
      */
     @Override
-    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int n, final long n2) {
-        if (n == 3) {
+    public final void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
+        if (position == 3) {
             this.activity.updateRatePrompt(false, 0L);
         }
-        else if (n == 2) {
+        else if (position == 2) {
             this.activity.updateRatePrompt(true, this.contactId);
         }
-        else if (n == 1) {
+        else if (position == 1) {
             this.activity.updateRatePrompt(false, 0L);
             this.activity.startActivity(new Intent(this.activity, ReportProblemActivity.class));
         }
-        else if (n == 0) {
+        else if (position == 0) {
             this.activity.updateRatePrompt(false, 0L);
             FeedbackUtils.launchFeedback(this.activity, false);
         }

@@ -17,13 +17,13 @@ final class RatePromptKeyListener implements DialogInterface.OnKeyListener {
      * keys return false and go through default handling.
      */
     @Override
-    public final boolean onKey(final DialogInterface dialogInterface, final int n, final KeyEvent keyEvent) {
-        boolean b = false;
-        if (n == KeyEvent.KEYCODE_BACK) {
-            b = true;
+    public final boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = false;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            handled = true;
             this.activity.updateRatePrompt(true, this.contactId);
             dialogInterface.dismiss();
         }
-        return b;
+        return handled;
     }
 }

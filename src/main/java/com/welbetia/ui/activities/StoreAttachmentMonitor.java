@@ -20,17 +20,17 @@ final class StoreAttachmentMonitor extends TaskRunner {
     final /* synthetic */ QuickAttachmentView adapter;
     final /* synthetic */ StoreManager store;
 
-    StoreAttachmentMonitor(ConversationActivity conversationActivity, StoreManager attachmentStore, QuickAttachmentView quickShareView) {
+    StoreAttachmentMonitor(ConversationActivity conversationActivity, StoreManager store, QuickAttachmentView quickAttachmentView) {
         super();
         this.activity = conversationActivity;
-        this.store = attachmentStore;
-        this.adapter = quickShareView;
+        this.store = store;
+        this.adapter = quickAttachmentView;
     }
 
     @Override
     protected final boolean runUntilTrue() throws TaskException {
         boolean result = true;
-        JSONArray jSONArray = this.store.getAttachmentList();
+        JSONArray attachmentList = this.store.getAttachmentList();
         if (!this.store.isReady()) {
             AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass(), new Object[0]);
             result = false;
@@ -40,19 +40,19 @@ final class StoreAttachmentMonitor extends TaskRunner {
         } else {
             // Items are added only in this branch, which then returns true, so one run never adds
             // an entry twice.
-            for (int i = 0; i < jSONArray.length(); i++) {
+            for (int i = 0; i < attachmentList.length(); i++) {
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(i);
-                    JSONObject optJSONObject = jSONObject.optJSONObject("visibility");
+                    JSONObject attachment = attachmentList.getJSONObject(i);
+                    JSONObject visibility = attachment.optJSONObject("visibility");
                     // A missing visibility object or a missing key counts as true.
-                    boolean optBoolean = optJSONObject == null ? true : optJSONObject.optBoolean("bbmcontact", true);
-                    boolean optBoolean2 = optJSONObject == null ? true : optJSONObject.optBoolean("outercircle", true);
+                    boolean showForBbmContact = visibility == null ? true : visibility.optBoolean("bbmcontact", true);
+                    boolean showForOuterCircle = visibility == null ? true : visibility.optBoolean("outercircle", true);
                     // With isContactObservable true, an entry needs outercircle true; with it
                     // false, it needs bbmcontact true. For example, {outercircle:false} shows only
                     // when the value is false.
-                    if (optBoolean2 || !this.activity.isContactObservable.get()) {
-                        if (optBoolean || this.activity.isContactObservable.get()) {
-                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(jSONObject.getString("iconUrl")), jSONObject.getString("name"), new AttachmentAction(this.activity, jSONObject, this.activity.contactObservable.get().get(), this.activity.conversationUri)));
+                    if (showForOuterCircle || !this.activity.isContactObservable.get()) {
+                        if (showForBbmContact || this.activity.isContactObservable.get()) {
+                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(attachment.getString("iconUrl")), attachment.getString("name"), new AttachmentAction(this.activity, attachment, this.activity.contactObservable.get().get(), this.activity.conversationUri)));
                         }
                     }
                 } catch (JSONException e) {

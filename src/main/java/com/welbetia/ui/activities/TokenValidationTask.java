@@ -31,13 +31,13 @@ final class TokenValidationTask extends TaskRunner {
      */
     @Override
     protected final boolean runUntilTrue() throws TaskException {
-        final String str = (String)this.valueHolder.get();
-        if (TextUtils.isEmpty(str)) {
+        final String value = (String)this.valueHolder.get();
+        if (TextUtils.isEmpty(value)) {
             return false;
         }
         // Stores the value as "valid" and drops the event listener. Only after that does the
         // follow-up task run, so the listener is gone before it starts.
-        this.params.put("valid", str);
+        this.params.put("valid", value);
         Alaska.getMainNativeModel().removeListener(this.listener);
         this.nextTask.start();
         return true;

@@ -11,10 +11,10 @@ final class UndoRemoveAttachmentListener implements View.OnClickListener {
     final /* synthetic */ Uri cameraUri;
     final /* synthetic */ boolean restoreDraft;
 
-    UndoRemoveAttachmentListener(ConversationActivity conversationActivity, boolean restoreDraft, Uri uri) {
+    UndoRemoveAttachmentListener(ConversationActivity conversationActivity, boolean restoreDraft, Uri cameraUri) {
         this.activity = conversationActivity;
         this.restoreDraft = restoreDraft;
-        this.cameraUri = uri;
+        this.cameraUri = cameraUri;
     }
 
     @Override
