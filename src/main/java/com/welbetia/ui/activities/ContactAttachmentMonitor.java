@@ -26,13 +26,13 @@ import java.util.UUID;
  */
 final class ContactAttachmentMonitor extends TaskRunner {
     final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ QuickAttachmentView adapter;
+    final /* synthetic */ QuickAttachmentView attachmentView;
     final /* synthetic */ Contact2 contact;
 
     ContactAttachmentMonitor(ConversationActivity conversationActivity, QuickAttachmentView quickAttachmentView, Contact2 contact) {
         super();
         this.activity = conversationActivity;
-        this.adapter = quickAttachmentView;
+        this.attachmentView = quickAttachmentView;
         this.contact = contact;
     }
 
@@ -47,7 +47,7 @@ final class ContactAttachmentMonitor extends TaskRunner {
                 for (final PartnerApp partnerApp : appInvites.get()) {
                     // Each listener captures its own partnerApp, so a tap always goes to the app
                     // its item was built for.
-                    this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
+                    this.attachmentView.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getObservableImage(partnerApp.iconUrl, false), partnerApp.name, new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             // Starts as an empty string; the poll below returns false until a

@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 final class StoreAttachmentMonitor extends TaskRunner {
     final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ QuickAttachmentView adapter;
+    final /* synthetic */ QuickAttachmentView attachmentView;
     final /* synthetic */ StoreManager store;
 
     StoreAttachmentMonitor(ConversationActivity conversationActivity, StoreManager store, QuickAttachmentView quickAttachmentView) {
         super();
         this.activity = conversationActivity;
         this.store = store;
-        this.adapter = quickAttachmentView;
+        this.attachmentView = quickAttachmentView;
     }
 
     @Override
@@ -52,7 +52,7 @@ final class StoreAttachmentMonitor extends TaskRunner {
                     // when the value is false.
                     if (showForOuterCircle || !this.activity.isContactObservable.get()) {
                         if (showForBbmContact || this.activity.isContactObservable.get()) {
-                            this.adapter.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(attachment.getString("iconUrl")), attachment.getString("name"), new AttachmentAction(this.activity, attachment, this.activity.contactObservable.get().get(), this.activity.conversationUri)));
+                            this.attachmentView.addItem(new QuickAttachmentView.Item(this.activity.dataStore.getImage(attachment.getString("iconUrl")), attachment.getString("name"), new AttachmentAction(this.activity, attachment, this.activity.contactObservable.get().get(), this.activity.conversationUri)));
                         }
                     }
                 } catch (JSONException e) {
