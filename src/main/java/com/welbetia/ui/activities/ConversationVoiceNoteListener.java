@@ -23,7 +23,7 @@ final class ConversationVoiceNoteListener implements VoiceNoteRecorder.Recording
             File file = voiceNote.get();
             // A missing file is only logged; the send below still goes ahead with its path.
             if (!file.exists()) {
-                AppLogger.logError("Voice note file doesn't exist!", new Object[0]);
+                AppLogger.logError("Voice note file doesn't exist!");
             }
             this.activity.dataStore.sendFile("", file.getAbsolutePath(), Lists.newArrayList(new String[]{this.activity.conversationUri}), false);
         }

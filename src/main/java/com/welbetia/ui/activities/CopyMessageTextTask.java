@@ -52,7 +52,7 @@ final class CopyMessageTextTask implements Task2 {
                             // loaded callback, not here.
                             LargeMessageLoader loader = new LargeMessageLoader(largeMessageState.file, this.context, new LargeMessageCopyListener(this));
                             loader.autoStart = true;
-                            loader.execute(new Void[0]);
+                            loader.execute();
                         } else {
                             // Otherwise only a prefix is copied. Its length comes from the
                             // large_message_populate_text integer resource.

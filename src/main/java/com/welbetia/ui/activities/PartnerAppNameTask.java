@@ -34,7 +34,7 @@ final class PartnerAppNameTask extends TaskRunner {
         // The list is read before the load check, but it is thrown away until the store has
         // loaded. The log line calls the false return a retry.
         if (!this.store.loaded) {
-            UiLogger.logDebugWithClass("waiting for attachmentList retrying", this.getClass(), new Object[0]);
+            UiLogger.logDebugWithClass("waiting for attachmentList retrying", this.getClass());
             return false;
         }
         // With no attachment list, the lookup is handed to a PartnerAppRequest task and this

@@ -32,10 +32,10 @@ final class StoreAttachmentMonitor extends TaskRunner {
         boolean result = true;
         JSONArray attachmentList = this.store.getAttachmentList();
         if (!this.store.isReady()) {
-            AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass(), new Object[0]);
+            AppLogger.logDebugWithClass("waiting for attachmentList retrying", getClass());
             result = false;
         } else if (!this.activity.contactObservable.get().isPresent()) {
-            AppLogger.logDebugWithClass("waiting user info retrying", getClass(), new Object[0]);
+            AppLogger.logDebugWithClass("waiting user info retrying", getClass());
             result = false;
         } else {
             // Items are added only in this branch, which then returns true, so one run never adds
