@@ -54,10 +54,9 @@ final class ContactAttachmentMonitor extends TaskRunner {
                             // non-empty value has arrived.
                             final ObservableValue observableValue = new ObservableValue("");
                             Alaska.getMainNativeModel().addListener(AlertUtils.wrap(observableValue));
-                            String appId = partnerApp.appId;
                             // A fresh UUID on each tap tags that tap's token request.
                             String uuid = UUID.randomUUID().toString();
-                            ContactAttachmentMonitor.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(appId).cookie(uuid));
+                            ContactAttachmentMonitor.this.activity.dataStore.send(AppRequestFactory.partnerTokenRequest(partnerApp.appId).cookie(uuid));
                             // Polls until the token value is set, then posts exactly one message
                             // to the activity handler.
                             TaskRunner.run(new Task2() {
