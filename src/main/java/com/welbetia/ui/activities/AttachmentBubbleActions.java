@@ -10,7 +10,7 @@ import com.welbetia.ui.messages.AttachmentBubble;
  * Actions for attachment bubbles. One resolve task is reused for every selection.
  */
 final class AttachmentBubbleActions implements AttachmentBubble.MessageActions {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
     Message2 message;
     private final TaskRunner resolveTask;
 

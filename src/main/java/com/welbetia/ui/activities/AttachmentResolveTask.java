@@ -14,7 +14,7 @@ import com.welbetia.util.TriState;
  * Resolves a tapped attachment. It returns false while the transfer or share is not yet accepted.
  */
 final class AttachmentResolveTask extends TaskRunner {
-    final /* synthetic */ AttachmentBubbleActions parent;
+    final AttachmentBubbleActions parent;
 
     AttachmentResolveTask(AttachmentBubbleActions attachmentBubbleActions) {
         super();

@@ -8,7 +8,7 @@ import com.welbetia.ui.messages.ChannelInviteBubble;
  * Routes invite bubble taps to background tasks.
  */
 final class ChannelInviteBubbleListener implements ChannelInviteBubble.ChannelInviteListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ChannelInviteBubbleListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

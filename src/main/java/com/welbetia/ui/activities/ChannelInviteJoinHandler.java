@@ -10,7 +10,7 @@ import com.welbetia.util.UiUtils;
  * Join handler for a single channel request.
  */
 final class ChannelInviteJoinHandler extends ChannelJoinHandler {
-    final /* synthetic */ ChannelInviteJoinTask parent;
+    final ChannelInviteJoinTask parent;
 
     ChannelInviteJoinHandler(ChannelInviteJoinTask channelInviteJoinTask, Activity activity, String channelId) {
         super(activity, channelId, true);

@@ -18,9 +18,9 @@ import com.welbetia.util.TriState;
  * required.
  */
 final class ChannelInviteJoinTask implements Task2 {
-    final /* synthetic */ Message2 message;
-    final /* synthetic */ long timestamp;
-    final /* synthetic */ ChannelInviteBubbleListener parent;
+    final Message2 message;
+    final long timestamp;
+    final ChannelInviteBubbleListener parent;
 
     ChannelInviteJoinTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message, long timestamp) {
         this.parent = channelInviteBubbleListener;

@@ -12,8 +12,8 @@ import com.welbetia.util.TriState;
  * Opens the channel preview for an invite once its record is resolved.
  */
 final class ChannelInvitePreviewTask implements Task2 {
-    final /* synthetic */ Message2 message;
-    final /* synthetic */ ChannelInviteBubbleListener parent;
+    final Message2 message;
+    final ChannelInviteBubbleListener parent;
 
     ChannelInvitePreviewTask(ChannelInviteBubbleListener channelInviteBubbleListener, Message2 message) {
         this.parent = channelInviteBubbleListener;

@@ -7,9 +7,9 @@ import com.welbetia.ui.dialogs.ConfirmDialog;
  * Confirm listener for a channel join prompt.
  */
 final class ChannelJoinConfirmListener implements ConfirmDialog.ConfirmListener {
-    final /* synthetic */ ChannelInviteJoinTask parent;
-    final /* synthetic */ ChannelInvite invite;
-    final /* synthetic */ ConfirmDialog dialog;
+    final ChannelInviteJoinTask parent;
+    final ChannelInvite invite;
+    final ConfirmDialog dialog;
 
     ChannelJoinConfirmListener(ChannelInviteJoinTask channelInviteJoinTask, ChannelInvite channelInvite, ConfirmDialog confirmDialog) {
         this.parent = channelInviteJoinTask;

@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.view.WindowManager;
 
 final class ClearSecureWindowRunnable implements Runnable {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ClearSecureWindowRunnable(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

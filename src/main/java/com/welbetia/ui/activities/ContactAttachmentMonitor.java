@@ -25,9 +25,9 @@ import java.util.UUID;
  * pending.
  */
 final class ContactAttachmentMonitor extends TaskRunner {
-    final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ QuickAttachmentView attachmentView;
-    final /* synthetic */ Contact2 contact;
+    final ConversationActivity activity;
+    final QuickAttachmentView attachmentView;
+    final Contact2 contact;
 
     ContactAttachmentMonitor(ConversationActivity conversationActivity, QuickAttachmentView quickAttachmentView, Contact2 contact) {
         super();

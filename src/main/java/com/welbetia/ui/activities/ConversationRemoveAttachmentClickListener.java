@@ -9,7 +9,7 @@ import com.zennonix.app.AppLogger;
  * remove handler.
  */
 final class ConversationRemoveAttachmentClickListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ConversationRemoveAttachmentClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

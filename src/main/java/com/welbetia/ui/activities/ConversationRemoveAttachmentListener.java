@@ -9,7 +9,7 @@ import com.zennonix.app.AppLogger;
  * remove handler.
  */
 final class ConversationRemoveAttachmentListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ConversationRemoveAttachmentListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

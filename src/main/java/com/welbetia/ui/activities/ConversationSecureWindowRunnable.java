@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.view.WindowManager;
 
 final class ConversationSecureWindowRunnable implements Runnable {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ConversationSecureWindowRunnable(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

@@ -11,7 +11,7 @@ import java.io.File;
  * Callbacks from the voice note recorder.
  */
 final class ConversationVoiceNoteListener implements VoiceNoteRecorder.RecordingCallback {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ConversationVoiceNoteListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

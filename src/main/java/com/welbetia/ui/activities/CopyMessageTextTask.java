@@ -19,11 +19,11 @@ import com.welbetia.util.TriState;
  * Copies a message's text. It returns false while the context status is MAYBE.
  */
 final class CopyMessageTextTask implements Task2 {
-    final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ Contact2 contact;
-    final /* synthetic */ Context context;
-    final /* synthetic */ Message2 message;
-    final /* synthetic */ MessageContext messageContext;
+    final ConversationActivity activity;
+    final Contact2 contact;
+    final Context context;
+    final Message2 message;
+    final MessageContext messageContext;
 
     CopyMessageTextTask(ConversationActivity conversationActivity, MessageContext messageContext, Context context, Message2 message, Contact2 contact) {
         this.activity = conversationActivity;

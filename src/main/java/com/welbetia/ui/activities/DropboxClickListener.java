@@ -5,7 +5,7 @@ import android.view.View;
 import com.zennonix.app.AppLogger;
 
 final class DropboxClickListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     DropboxClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

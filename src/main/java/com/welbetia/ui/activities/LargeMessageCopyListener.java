@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import com.welbetia.ui.messages.LargeMessageLoader;
 
 final class LargeMessageCopyListener implements LargeMessageLoader.FileLoadedListener {
-    final /* synthetic */ CopyMessageTextTask parent;
+    final CopyMessageTextTask parent;
 
     LargeMessageCopyListener(CopyMessageTextTask copyMessageTextTask) {
         this.parent = copyMessageTextTask;

@@ -4,7 +4,7 @@ import com.zennonix.app.R;
 import com.welbetia.ui.widget.TechTipView;
 
 final class PrivacyTutorialRunnable implements Runnable {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     PrivacyTutorialRunnable(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

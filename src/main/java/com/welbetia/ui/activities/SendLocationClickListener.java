@@ -7,7 +7,7 @@ import com.zennonix.app.AppLogger;
 import com.welbetia.util.UiUtils;
 
 final class SendLocationClickListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     SendLocationClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

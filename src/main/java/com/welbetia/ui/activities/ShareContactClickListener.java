@@ -8,7 +8,7 @@ import com.zennonix.app.AppLogger;
  * Quick share item for attaching a contact.
  */
 final class ShareContactClickListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     ShareContactClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

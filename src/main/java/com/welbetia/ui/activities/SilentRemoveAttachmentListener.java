@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.view.View;
 
 final class SilentRemoveAttachmentListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     SilentRemoveAttachmentListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

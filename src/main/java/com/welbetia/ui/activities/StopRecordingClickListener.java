@@ -3,7 +3,7 @@ package com.welbetia.ui.activities;
 import android.view.View;
 
 final class StopRecordingClickListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
+    final ConversationActivity activity;
 
     StopRecordingClickListener(ConversationActivity conversationActivity) {
         this.activity = conversationActivity;

@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * ready, as the retry logs say.
  */
 final class StoreAttachmentMonitor extends TaskRunner {
-    final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ QuickAttachmentView attachmentView;
-    final /* synthetic */ StoreManager store;
+    final ConversationActivity activity;
+    final QuickAttachmentView attachmentView;
+    final StoreManager store;
 
     StoreAttachmentMonitor(ConversationActivity conversationActivity, StoreManager store, QuickAttachmentView quickAttachmentView) {
         super();

@@ -7,9 +7,9 @@ import com.welbetia.model.SharedPhoto;
 import com.welbetia.util.UiUtils;
 
 final class UndoRemoveAttachmentListener implements View.OnClickListener {
-    final /* synthetic */ ConversationActivity activity;
-    final /* synthetic */ Uri cameraUri;
-    final /* synthetic */ boolean restoreDraft;
+    final ConversationActivity activity;
+    final Uri cameraUri;
+    final boolean restoreDraft;
 
     UndoRemoveAttachmentListener(ConversationActivity conversationActivity, boolean restoreDraft, Uri cameraUri) {
         this.activity = conversationActivity;
