@@ -42,11 +42,11 @@ class MainDrawerToggle extends android.support.v7.app.ActionBarDrawerToggle {
         if (this.activity.mDrawerList != null && this.activity.mDrawerList.getAdapter() instanceof DrawerListAdapter) {
             ((DrawerListAdapter)this.activity.mDrawerList.getAdapter()).onDrawerOpened();
         }
-        final HashMap<String, Object> value = new HashMap<String, Object>();
-        value.put("screen_name", this.activity.mMainFragment.getCurrentTabName());
+        final HashMap<String, Object> properties = new HashMap<String, Object>();
+        properties.put("screen_name", this.activity.mMainFragment.getCurrentTabName());
         final BBMEvent.Builder builder = new BBMEvent.Builder();
         builder.eventName = "BBM::BurgerMenu";
-        builder.properties = value;
+        builder.properties = properties;
         builder.sendToPlenty = true;
         this.activity.mAdsHelper.track(builder.build());
         MainActivity.setSlideMenuVisible(this.activity, false);
