@@ -115,7 +115,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
         this.pinEditText = (EditText) findViewById(R.id.custom_pin_edit_text);
         this.errorText = (TextView) findViewById(R.id.custom_pin_error_text);
         // 8 is View.GONE, so the error takes no space until shown.
-        this.errorText.setVisibility(8);
+        this.errorText.setVisibility(View.GONE);
         this.pinEditText.setFocusable(true);
         this.pinEditText.setFocusableInTouchMode(true);
         this.pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -226,7 +226,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
      */
     protected final void showPinError(VanityPinResult error) {
         if (error == VanityPinResult.SUCCESS) {
-            this.errorText.setVisibility(8);
+            this.errorText.setVisibility(View.GONE);
             return;
         }
         String errorMsg;
@@ -246,7 +246,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 break;
         }
         this.errorText.setText(errorMsg);
-        this.errorText.setVisibility(0);
+        this.errorText.setVisibility(View.VISIBLE);
         AppLogger.logDebug("custom pin error: " + error.toString());
     }
 

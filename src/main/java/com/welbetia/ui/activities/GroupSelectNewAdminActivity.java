@@ -152,7 +152,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
             holder.username.setText(contact.username);
             // 0 is View.VISIBLE and 8 is View.GONE. Because the list holds only non-admins, the
             // bar stays hidden here.
-            holder.adminBar.setVisibility(member.isAdmin ? 0 : 8);
+            holder.adminBar.setVisibility(member.isAdmin ? View.VISIBLE : View.GONE);
         }
 
         final class MemberViewHolder {

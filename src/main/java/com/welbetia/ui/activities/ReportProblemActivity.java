@@ -134,7 +134,7 @@ public final class ReportProblemActivity extends BaliWatchedActivity {
                 @Override
                 public final void onClick(final View v) {
                     // 8 is View.GONE. Hiding the button stops a second request from it.
-                    generateButton.setVisibility(8);
+                    generateButton.setVisibility(View.GONE);
                     // This must be set before the task starts, because onPostExecute copies the
                     // report and finishes only when it is true.
                     reportRequested = true;
