@@ -204,7 +204,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
         if (!TextUtils.isEmpty(groupUri)) {
             Intent intent1 = new Intent(this, GroupParticipantDetailsActivity.class);
             intent1.putExtra("groupUri", groupUri);
-            intent1.addFlags(131072);
+            intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent1);
         }
     }
@@ -282,7 +282,7 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
                 public final void onClick(View v) {
                     Intent intent = new Intent(ViewGroupProfileActivity.this, GroupPictureActivity.class);
                     intent.putExtra("groupUri", groupUri);
-                    intent.addFlags(131072);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 }
             });
