@@ -1,5 +1,7 @@
 package com.welbetia.ui.activities;
 
+import android.view.WindowManager;
+
 /**
  * Marks the activity window secure, keeping its contents out of screenshots.
  */
@@ -13,7 +15,6 @@ final class SecureWindowRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE
-        this.activity.getWindow().setFlags(8192, 8192);
+        this.activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
     }
 }
