@@ -351,8 +351,8 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
      * This is true only for a non-null string that InviteHelper.isPin accepts, so a missing PIN or
      * invite address counts as "not a PIN".
      */
-    private static boolean b(final String post) {
-        return post != null && InviteHelper.isPin(post);
+    private static boolean isPin(final String value) {
+        return value != null && InviteHelper.isPin(value);
     }
 
     /**
@@ -778,7 +778,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     for (final Object object : items) {
                         final EnterpriseUser item = (EnterpriseUser) object;
 
-                        if (b(item.getInviteAddress())) {
+                        if (isPin(item.getInviteAddress())) {
                             InviteHelper.invitePin(this, item.getInviteAddress());
                             break;
                         }
@@ -917,7 +917,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
             if (item.kind == EnterpriseUser.Kind.DIRECTORY) {
                 final DirectoryUser cloudUser = item.directoryUser;
                 // If we have a PIN then we can use that
-                if (!b(cloudUser.pin)) {
+                if (!isPin(cloudUser.pin)) {
                     lookupUserIds.add(cloudUser.regId);
                 }
             }
@@ -932,7 +932,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                         for (final EnterpriseUser item : selectedUsers) {
                             if (item.kind == EnterpriseUser.Kind.DIRECTORY) {
                                 final DirectoryUser cloudUser = item.directoryUser;
-                                if (!b(cloudUser.pin) && pins.containsKey(cloudUser.regId)) {
+                                if (!isPin(cloudUser.pin) && pins.containsKey(cloudUser.regId)) {
                                     cloudUser.pin = pins.get(cloudUser.regId);
                                 }
                             }
@@ -945,7 +945,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     final List<String> lookupFailedNames = new ArrayList<String>();
                     // Obtain the failed Names
                     for (final EnterpriseUser selectedUser : selectedUsers) {
-                        if (!b(selectedUser.getInviteAddress())) {
+                        if (!isPin(selectedUser.getInviteAddress())) {
                             lookupFailedNames.add(selectedUser.getDisplayName());
                         }
                     }
@@ -962,7 +962,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                         else {
                             boolean invitesMade = false;
                             for (final EnterpriseUser selectedUser : selectedUsers) {
-                                if (b(selectedUser.getInviteAddress())) {
+                                if (isPin(selectedUser.getInviteAddress())) {
                                     invitesMade = true;
                                     break;
                                 }
@@ -1013,7 +1013,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         final ArrayList<String> userPins = new ArrayList<String>();
         final JSONArray cloudDsUsers = new JSONArray();
         for (final EnterpriseUser item : selectedUsers) {
-            if (item.kind == EnterpriseUser.Kind.DIRECTORY && b(item.getInviteAddress())) {
+            if (item.kind == EnterpriseUser.Kind.DIRECTORY && isPin(item.getInviteAddress())) {
                 cloudDsUsers.put(item.directoryUser.toJson());
             }
             else if (item.kind == EnterpriseUser.Kind.CONTACT && !StringUtils.isEmpty(item.contact.pin)) {
