@@ -189,7 +189,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         // In both CloudDS modes the first search always runs, even with null or one-character
         // text. In enterprise mode it runs only when search_text has at least 2 characters.
         // searchView is assigned only in onCreateOptionsMenu, so it may still be null here.
-        if (!dismissToast() || (searchText != null && searchText.length() >= 2)) {
+        if (!isCloudDsSearch() || (searchText != null && searchText.length() >= 2)) {
             if (searchView != null) {
                 searchView.clearFocus();
             }
@@ -335,7 +335,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
      * This is true for both CloudDS modes; it decides the fixed title and whether the search field
      * is shown.
      */
-    private boolean dismissToast() {
+    private boolean isCloudDsSearch() {
         return searchMode == SearchMode.CLOUD_DS_SEARCH || searchMode == SearchMode.CLOUD_DS_SEARCH_MULTI_SELECT;
     }
 
@@ -390,7 +390,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
      * search_text (possibly null) before the menu exists.
      */
     private String getToolbarTitle() {
-        if (dismissToast()) {
+        if (isCloudDsSearch()) {
             return getResources().getString(R.string.cloud_directory_contact_add_coworkers);
         }
         else {
@@ -716,7 +716,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
         searchView.setQuery(searchText, false);
 
         // Show the expanded search only in CloudDS modes
-        if (dismissToast()) {
+        if (isCloudDsSearch()) {
             // CloudDS modes show the search field already expanded; enterprise mode hides it and
             // searches only from the intent text.
             searchView.setIconified(false);
