@@ -302,7 +302,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
     @Override
     public final void onItemClicked(final Object object) {
         final EnterpriseUser item = (EnterpriseUser) object;
-        if (isEnterpriseSearch()) {
+        if (isMultiSelectSearch()) {
             // Toggle the selection of this item
             if (selectedUsers.contains(item)) {
                 selectedUsers.remove(item);
@@ -341,9 +341,9 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
     /**
      * This is true for both multi-select modes, ENTERPRISE_SEARCH and
-     * CLOUD_DS_SEARCH_MULTI_SELECT, despite its name.
+     * CLOUD_DS_SEARCH_MULTI_SELECT.
      */
-    private boolean isEnterpriseSearch() {
+    private boolean isMultiSelectSearch() {
         return searchMode == SearchMode.ENTERPRISE_SEARCH || searchMode == SearchMode.CLOUD_DS_SEARCH_MULTI_SELECT;
     }
 
@@ -376,7 +376,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
 
         // Select-all is hidden in single-select mode, when there are no results, and when every
         // result is already selected.
-        if (!isEnterpriseSearch() || adapter.getCount() == 0 || selectedUsers.size() == adapter.getCount()) {
+        if (!isMultiSelectSearch() || adapter.getCount() == 0 || selectedUsers.size() == adapter.getCount()) {
             selectAllItem.setVisible(false);
         }
         else {
@@ -429,7 +429,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     int position = resultsListView.getPositionForView(parentView);
                     final EnterpriseUser item = (EnterpriseUser) resultsListView.getItemAtPosition(position);
                     // Don't resolve immediately, just hold until user clicks complete
-                    if (isEnterpriseSearch()) {
+                    if (isMultiSelectSearch()) {
                         if (isChecked) {
                             selectedUsers.add(item);
                         }
@@ -517,7 +517,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                 }
             }
 
-            if (isEnterpriseSearch()) {
+            if (isMultiSelectSearch()) {
                 holder.selectCheckBox.setVisibility(View.VISIBLE);
             }
             else {
@@ -953,7 +953,7 @@ public class EnterpriseContactSearchActivity extends BaseActivity implements Con
                     if (numLookupFailures == 0) {
                         returnSelection();
                     }
-                    else if (isEnterpriseSearch()) {
+                    else if (isMultiSelectSearch()) {
                         final String names = TextUtils.join("\n", lookupFailedNames);
                         String message = "";
                         if (numLookupFailures == 1) {
