@@ -40,7 +40,7 @@ public class FullscreenVideoActivity extends BaseActivity {
 
             // Must run before the post below: it also removes immersiveRunnable, so calling it
             // afterwards would cancel the step just queued.
-            dismissToast();
+            removeScheduledTasks();
             handler.postDelayed(immersiveRunnable, 300);
         }
     };
@@ -170,7 +170,7 @@ public class FullscreenVideoActivity extends BaseActivity {
                                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                                 // Cancels any queued hide or immersive task, so it cannot undo the
                                 // show posted next.
-                                dismissToast();
+                                removeScheduledTasks();
                                 handler.postDelayed(showActionBarRunnable, 300);
                             }
                         }
@@ -254,7 +254,7 @@ public class FullscreenVideoActivity extends BaseActivity {
         if (videoView != null) {
             videoView.pause();
         }
-        dismissToast();
+        removeScheduledTasks();
         super.onPause();
     }
 
@@ -274,7 +274,7 @@ public class FullscreenVideoActivity extends BaseActivity {
     /**
      * Remove immersive, show and hide tasks
      */
-    private void dismissToast() {
+    private void removeScheduledTasks() {
         // Removes all three scheduled tasks, whatever the method name suggests. Removing a task
         // that is not queued does nothing.
         handler.removeCallbacks(immersiveRunnable);
@@ -290,7 +290,7 @@ public class FullscreenVideoActivity extends BaseActivity {
      */
     private void scheduleAutoHide(int delayInMillis) {
         // Cancelling first means at most one hide is ever queued.
-        dismissToast();
+        removeScheduledTasks();
         handler.postDelayed(hideActionBarRunnable, delayInMillis);
     }
 }
