@@ -275,7 +275,7 @@ public class FullscreenVideoActivity extends BaseActivity {
      * Remove immersive, show and hide tasks
      */
     private void removeScheduledTasks() {
-        // Removes all three scheduled tasks, whatever the method name suggests. Removing a task
+        // Removes all three scheduled tasks. Removing a task
         // that is not queued does nothing.
         handler.removeCallbacks(immersiveRunnable);
         handler.removeCallbacks(showActionBarRunnable);
