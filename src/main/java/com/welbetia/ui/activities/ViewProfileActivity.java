@@ -136,7 +136,7 @@ public class ViewProfileActivity extends BaseActivity {
                     if(feedLoader.getCount() > 0) {
                         ProfileFeedItem info = (ProfileFeedItem) feedLoader.getItems().get(0);
                         cloudDirectoryInfo = com.google.common.base.Optional.of(info.getData());
-                        dismissToast();
+                        showCloudDirectoryInfo();
                     }
                     feedLoader.close();
                     return true;
@@ -234,7 +234,7 @@ public class ViewProfileActivity extends BaseActivity {
                     // For another user the directory section appears only once feed data has
                     // arrived; until then it is hidden.
                     if(cloudDirectoryInfo.isPresent()) {
-                        dismissToast();
+                        showCloudDirectoryInfo();
                     } else {
                         cloudDirectoryView.setVisibility(View.GONE);
                     }
@@ -854,7 +854,7 @@ public class ViewProfileActivity extends BaseActivity {
      * feed, or after cloudDirectoryInfo.isPresent() returned true. Blank attributes or email hide their
      * rows.
      */
-    private void dismissToast() {
+    private void showCloudDirectoryInfo() {
         if(!isSelf) {
             JSONObject info = cloudDirectoryInfo.get();
 
