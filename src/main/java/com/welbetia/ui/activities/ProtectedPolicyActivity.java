@@ -429,7 +429,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
                     // rebuildEntries skips work when the list is not dirty.
                     if (mode != newMode) {
                         mode = newMode;
-                        dismissToast();
+                        resetToolbarTitle();
                         markDirty();
                         rebuildEntries();
                     }
@@ -445,7 +445,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
             spinner.setVisibility(View.GONE);
         }
 
-        dismissToast();
+        resetToolbarTitle();
         // The adapter must exist before onResume starts the refresh task, since rebuildEntries
         // notifies it.
         adapter = new PolicyAdapter();
@@ -464,7 +464,7 @@ public class ProtectedPolicyActivity extends BaseActivity {
     /**
      * Resets the toolbar title. The toolbar must already be assigned when this is called.
      */
-    final void dismissToast() {
+    final void resetToolbarTitle() {
         toolbar.setTitle(getResourceString(R.string.title_applied_policies));
     }
 
