@@ -170,7 +170,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
             // declines with false, the value the IGNORE option passes (BLOCK passes true). Any
             // other action just shows the invite.
             if (INTENT_ACCEPT_ACTION.equals(action)) {
-                dismissToast();
+                acceptInvite();
             } else if (INTENT_IGNORE_ACTION.equals(action)) {
                 dataStore.declinePendingContact(pendingContactId, false);
             }
@@ -181,7 +181,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
      * Accepts invitation upon clicking 'accept'.
      * If user has entered a security question, user must enter the correct response.
      */
-    private void dismissToast() {
+    private void acceptInvite() {
         // With a null or empty security question the invite is accepted at once. Otherwise the
         // answer is collected first and sent with the accept request.
         final String securityQuestion = dataStore.getPendingContact(pendingContactId).securityQuestion;
@@ -235,7 +235,7 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
 
         switch (item.getItemId()) {
             case R.id.accept_pending_invite:
-                dismissToast();
+                acceptInvite();
                 break;
             case R.id.ignore_pending_invite:
                 // Raise dialog to decline invitation
