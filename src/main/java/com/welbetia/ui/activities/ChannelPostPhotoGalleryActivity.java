@@ -85,7 +85,7 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
                 // Showing it restarts the five second auto-hide.
                 if (toolbar.getVisibility() == View.INVISIBLE) {
                     toolbar.setVisibility(View.VISIBLE);
-                    dismissToast();
+                    scheduleHideControls();
                 } else if (toolbar.getVisibility() == View.VISIBLE) {
                     toolbar.setVisibility(View.INVISIBLE);
                 }
@@ -225,7 +225,7 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (toolbar.getVisibility() == View.VISIBLE) {
-            dismissToast();
+            scheduleHideControls();
         }
     }
 
@@ -246,7 +246,7 @@ public class ChannelPostPhotoGalleryActivity extends BaseActivity {
     /**
      * schedule the view to fade out.
      */
-    void dismissToast() {
+    void scheduleHideControls() {
         // schedule to hide the toolbar after the delayed time
         if (hideTimer != null) {
             // Cancelling the previous timer leaves only one hide pending; each call restarts the
