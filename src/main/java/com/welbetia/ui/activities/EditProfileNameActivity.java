@@ -72,7 +72,7 @@ public class EditProfileNameActivity extends BaseActivity {
     LinearLayout keyboardButtonArea;
     EmoticonPicker emoticonPicker;
     /**
-     * Tracks whether the emoticon picker is open; both toggle buttons and dismissToast decide from
+     * Tracks whether the emoticon picker is open; both toggle buttons and hideEmoticonPicker decide from
      * it.
      */
     boolean emoticonPickerVisible = false;
@@ -531,7 +531,7 @@ public class EditProfileNameActivity extends BaseActivity {
                 } else if (descriptionEdit != null && descriptionEdit.isFocused()) {
                     EmoticonPicker.insert(descriptionEdit, value);
                 }
-                dismissToast();
+                hideEmoticonPicker();
                 emoticonButtonArea.setVisibility(View.VISIBLE);
                 UiUtils.showKeyboard(EditProfileNameActivity.this);
             }
@@ -544,7 +544,7 @@ public class EditProfileNameActivity extends BaseActivity {
                 public void onClick(View v) {
                     AppLogger.logGestureEvent("emoticonButton Clicked", EditProfileNameActivity.class);
                     if (emoticonPickerVisible) {
-                        dismissToast();
+                        hideEmoticonPicker();
                         emoticonButtonArea.setVisibility(View.VISIBLE);
                         UiUtils.showKeyboard(EditProfileNameActivity.this);
                     } else {
@@ -576,7 +576,7 @@ public class EditProfileNameActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AppLogger.logGestureEvent("mKeyboardButtonArea Clicked", EditProfileNameActivity.class);
-                dismissToast();
+                hideEmoticonPicker();
                 emoticonButtonArea.setVisibility(View.VISIBLE);
             }
         });
@@ -597,7 +597,7 @@ public class EditProfileNameActivity extends BaseActivity {
                 public void onClick(View v) {
                     AppLogger.logGestureEvent("mKeyboardButton Clicked", EditProfileNameActivity.class);
                     if (emoticonPickerVisible) {
-                        dismissToast();
+                        hideEmoticonPicker();
                         emoticonButtonArea.setVisibility(View.VISIBLE);
                         UiUtils.showKeyboard(EditProfileNameActivity.this);
                     } else {
@@ -664,7 +664,7 @@ public class EditProfileNameActivity extends BaseActivity {
     /**
      * 表情的隐藏
      */
-    private void dismissToast() {
+    private void hideEmoticonPicker() {
         // Does nothing unless the picker is open. The layout pass is posted 200 ms later, matching
         // the show delay.
         if (emoticonPickerVisible) {
@@ -759,7 +759,7 @@ public class EditProfileNameActivity extends BaseActivity {
             // Losing focus closes the picker and hides the emoticon button area. Gaining focus
             // shows the area and the keyboard.
             if (!hasFocus) {
-                dismissToast();
+                hideEmoticonPicker();
                 emoticonButtonArea.setVisibility(View.GONE);
             } else {
                 emoticonButtonArea.setVisibility(View.VISIBLE);
