@@ -367,7 +367,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                 } else {
                     selectedUris.add(contactItem.contact.uri);
                 }
-                dismissToast();
+                finishWithResult();
             } else {
                 // The row's activated state is the source of truth. The checkbox is updated
                 // silently so the change does not re-enter this handler through
@@ -533,7 +533,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
         this.protectedMode = getIntent().getIntExtra(SHOW_PROTECTED_CONTACTS, 0);
         this.showIfProtected = getIntent().getBooleanExtra(SHOW_IF_PROTECTED, false);
         this.protectedDrawable = getResources().getDrawable(R.drawable.ic_protected);
-        // -1 means no category. dismissToast adds SELECTED_CATEGORY to the result only for other
+        // -1 means no category. finishWithResult adds SELECTED_CATEGORY to the result only for other
         // values.
         this.selectedCategoryId = getIntent().getLongExtra(SELECTED_CATEGORY, -1);
         this.onlyOne = getIntent().getBooleanExtra(SELECT_ONLY_ONE, false);
@@ -890,7 +890,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
                     isChannelInvite = false;
                     finish();
                 } else {
-                    dismissToast();
+                    finishWithResult();
                 }
                 return true;
             case R.id.menu_select_all_contact:
@@ -956,7 +956,7 @@ public final class SelectContactActivity extends BaseActivity implements Adapter
     /**
      * Generates the result for this Activity.
      */
-    private void dismissToast() {
+    private void finishWithResult() {
         // For a channel invite, an empty selection cancels. Otherwise the invite is sent here and
         // no selection extras are returned.
         if (isChannelInvite) {
