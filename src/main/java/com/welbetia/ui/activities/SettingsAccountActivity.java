@@ -161,7 +161,7 @@ public final class SettingsAccountActivity extends BaseActivity {
         @Override
         public void onProceed() {
             if (UiUtils.isUiAvailable()) {
-                dismissToast();
+                openIdEditScreen();
             }
         }
     };
@@ -180,11 +180,11 @@ public final class SettingsAccountActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // This path must stay in step with the secondary ID click handler below. Both open
-                // the edit screen through dismissToast and use request code 39, which
+                // the edit screen through openIdEditScreen and use request code 39, which
                 // onRequestPermissionsResult matches.
                 if ( PermissionUtils.hasPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS) ) {
                     SmsListener.register(SettingsAccountActivity.this);
-                    dismissToast();
+                    openIdEditScreen();
                 } else if ( PermissionUtils.checkOrRequestPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS,
                         39, R.string.rationale_sms_recieve, permissionCallback2) ) {
                     AppLogger.logWarning("LoginWrapper does not have SMS permission: " + Manifest.permission.RECEIVE_SMS);
@@ -200,7 +200,7 @@ public final class SettingsAccountActivity extends BaseActivity {
             public void onClick(View view) {
                 if ( PermissionUtils.hasPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS) ) {
                     SmsListener.register(SettingsAccountActivity.this);
-                    dismissToast();
+                    openIdEditScreen();
                 } else if ( PermissionUtils.checkOrRequestPermission(SettingsAccountActivity.this, Manifest.permission.RECEIVE_SMS,
                         39, R.string.rationale_sms_recieve, permissionCallback2) ) {
                     AppLogger.logWarning("LoginWrapper does not have SMS permission: " + Manifest.permission.RECEIVE_SMS);
@@ -337,7 +337,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 				if ( PermissionUtils.allGranted(grantResults) ) {
 					SmsListener.register(this);
 				}
-				dismissToast();
+				openIdEditScreen();
 				break;
 			}
 	}
@@ -357,7 +357,7 @@ public final class SettingsAccountActivity extends BaseActivity {
 		}
 	}
 
-	private void dismissToast() {
+	private void openIdEditScreen() {
 		if (!NetworkUtils.isConnected(this)) {
 			NetworkUtils.showNetworkUnavailableDialog(this);
 		} else {
@@ -431,7 +431,7 @@ public final class SettingsAccountActivity extends BaseActivity {
                 if (resultCode == BbidErrorActivity.RESULT_RETRY) {
                     AppLogger.logInfo("SettingsActivity: BbidErrorActivity returned with BbidErrorActivity.RESULT_RETRY");
                     // show the EditActivity again
-                    dismissToast();
+                    openIdEditScreen();
                 }
                 break;
             default:
