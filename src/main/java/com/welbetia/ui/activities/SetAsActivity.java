@@ -129,7 +129,7 @@ public class SetAsActivity extends BaseActivity
                     final boolean hasPermission = PermissionUtils.checkOrRequestPermission(SetAsActivity.this, Manifest.permission.WRITE_CONTACTS, 25, R.string.rationale_write_contacts_image);
                     if (hasPermission)
                     {
-                        dismissToast();
+                        pickContact();
                     }
                     break;
                 default:
@@ -225,7 +225,7 @@ public class SetAsActivity extends BaseActivity
             if (PermissionUtils.allGranted(grantResults))
             {
                 //permission granted
-                dismissToast();
+                pickContact();
             }
             else
             {
@@ -234,7 +234,7 @@ public class SetAsActivity extends BaseActivity
         }
     }
 
-    private void dismissToast()
+    private void pickContact()
     {
         try
         {
