@@ -326,7 +326,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                 switch (directorySearch.getState()) {
                     case 0:
                         // Search finished
-                        dismissToast();
+                        hideLookupView();
                         final int hitCount = directorySearch.getResults().size();
 
                         // For example, a total count of 120 with 50 hits returned shows the
@@ -351,7 +351,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                         break;
                     case 2:
                         // Search failed
-                        dismissToast();
+                        hideLookupView();
                         searchStatusText.setVisibility(View.VISIBLE);
                         searchStatusText.setBackgroundColor(getResources().getColor(R.color.search_result_error_red));
 
@@ -810,12 +810,12 @@ public class TeamChatSetupActivity extends BaseActivity {
                         if (regIdsToSendPinLookup.size() > 0) {
                             try {
                                 // Whatever the argument, the lookup view is made visible. onResult
-                                // and the catch below hide it again through dismissToast.
+                                // and the catch below hide it again through hideLookupView.
                                 setLookupVisible(false);
                                 pinLookupManager.lookup(regIdsToSendPinLookup, new PinLookupManager.Callback() {
                                     @Override
                                     public void onResult(boolean success, HashMap<Long, String> regIdToPinMapIn) {
-                                        dismissToast();
+                                        hideLookupView();
                                         if (success) {
                                             // Kept across lookups. The search loader reads this
                                             // map to fill in pins on later results.
@@ -904,7 +904,7 @@ public class TeamChatSetupActivity extends BaseActivity {
                                 });
                             } catch (Exception e) {
                                 AppLogger.logDebug("error in searching: " + e);
-                                dismissToast();
+                                hideLookupView();
                             }
                         } else {
                             syncSelectionAfterLookup();
@@ -1150,7 +1150,7 @@ public class TeamChatSetupActivity extends BaseActivity {
     /**
      * Dismiss the live lookup control with the lookup in progress text
      */
-    final void dismissToast() {
+    final void hideLookupView() {
         lookupView.setVisibility(View.GONE);
     }
 
