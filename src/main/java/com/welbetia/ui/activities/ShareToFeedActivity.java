@@ -56,7 +56,7 @@ public class ShareToFeedActivity extends BaseActivity {
             Alaska.getMainModel().send(DataStore.AppRequestFactory.createFeedItemRequest(shareText.getText().toString()));
         }
         finish();
-        dismissToast();
+        showLoadingState();
     }
 
     /**
@@ -81,7 +81,7 @@ public class ShareToFeedActivity extends BaseActivity {
      * are hidden. Partner app details become visible only once the task in onCreate finds the app
      * registered and available.
      */
-    private void dismissToast() {
+    private void showLoadingState() {
         progressBar.setVisibility(View.VISIBLE);
         loadingText.setText(R.string.sticker_store_store_loading);
         loadingContainer.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class ShareToFeedActivity extends BaseActivity {
 
         // Starts in the loading state before any checks, so the error paths and the task each hide
         // the spinner themselves.
-        dismissToast();
+        showLoadingState();
 
         // The toolbar carries the only Send and Cancel controls. Without it an error dialog is
         // shown and setup stops before the intent is read.
