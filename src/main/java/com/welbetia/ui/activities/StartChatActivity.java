@@ -73,7 +73,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
     private final BackgroundTask refreshTask = new BackgroundTask((byte) 0) {
         @Override
         protected final void run() {
-            dismissToast();
+            updateNoContactsMessage();
             updateStartChatPanel();
             // Guards a compute that runs before the adapter has been created.
             if (resultAdapter != null) {
@@ -357,7 +357,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
                     // same text.
                     searchText = query.trim();
                     contactFilter.setQuery(searchText);
-                    dismissToast();
+                    updateNoContactsMessage();
                     searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     // The user's own PIN, in any case, never counts as a PIN search.
                     pinSearch = !searchText.equalsIgnoreCase(Alaska.getMainModel().getLocalPin()) &&
@@ -377,7 +377,7 @@ public final class StartChatActivity extends BaseActivity implements EventListen
         return super.onCreateOptionsMenu(menu);
     }
 
-    private void dismissToast() {
+    private void updateNoContactsMessage() {
         // An empty result list hides the list and shows the no-contacts message instead.
         if (searchResults.get().size() > 0) {
             targetList.setVisibility(View.VISIBLE);
