@@ -48,8 +48,8 @@ public class EditListItemActivity extends NewListItemActivity {
     }
 
     @Override
-    protected final void dismissToast() {
-        super.dismissToast();
+    protected final void refreshForm() {
+        super.refreshForm();
         // Reloads every form field from the stored item, so anything typed before this runs is
         // replaced.
         ListItem listItem = this.dataManager.getItem(itemId, listUri);

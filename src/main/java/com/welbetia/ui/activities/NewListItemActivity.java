@@ -124,7 +124,7 @@ public class NewListItemActivity extends GroupUriActivity {
     private final BackgroundTask backgroundTask = new BackgroundTask() {
         @Override
         protected void run() {
-            dismissToast();
+            refreshForm();
         }
     };
 
@@ -139,7 +139,7 @@ public class NewListItemActivity extends GroupUriActivity {
         // reusing data from before the pause.
         super.onResume();
         listsLoader.invalidate();
-        // Activating the task runs dismissToast, so the spinners are rebuilt with current data on
+        // Activating the task runs refreshForm, so the spinners are rebuilt with current data on
         // every resume.
         backgroundTask.start();
     }
@@ -250,7 +250,7 @@ public class NewListItemActivity extends GroupUriActivity {
         prioritySpinner.setOnItemSelectedListener(new HeaderSpinnerAdapter.SelectionListener(priorityAdapter, null));
         prioritySpinner.setAdapter(priorityAdapter);
         prioritySpinner.setSelection(priorityAdapter.selectedPosition);
-        dismissToast();
+        refreshForm();
         setupToolbar();
     }
 
@@ -460,7 +460,7 @@ public class NewListItemActivity extends GroupUriActivity {
      * category and assignee choices, and the first two entries of those spinners are always the
      * "new" option and the "none" option.
      */
-    protected void dismissToast() {
+    protected void refreshForm() {
         QueryResult queryListResult = dataManager.getListItems(listUri);
         ArrayList<Integer> positions = new ArrayList<>();
         // Positions 0 and 1 are pinned in both the category and the assignee spinners. Both
