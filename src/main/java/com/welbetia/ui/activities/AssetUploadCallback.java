@@ -22,9 +22,9 @@ final class AssetUploadCallback implements AssetUploader.Callback {
     }
 
     @Override
-    public final void onPrepared(String str, String str2, String str3) {
+    public final void onPrepared(String path, String thumbnailPath, String caption) {
         try {
-            JSONObject assetData = GroupConversationActivity.buildAssetJson(str, str2, str3);
+            JSONObject assetData = GroupConversationActivity.buildAssetJson(path, thumbnailPath, caption);
             // The three prepared values go to buildAssetJson in order. The message body is the
             // legacy sharing text, and the asset itself travels in the data.
             this.activity.groupModel.send(ContactStore.GroupRequestBuilder.forMessage(this.activity.groupConversationUri, StringUtils.prepareLegacyText(this.activity.getString(R.string.conversation_asset_image_sharing_legacytext))).withType(GroupsProtocol.Requests.GroupMessage.MessageType.Asset).withPayload(assetData));
