@@ -20,16 +20,16 @@ final class PictureCommentsCallback implements ConditionTask {
 
     public final boolean run() throws TaskException {
         Group group = (Group) clickListener.holder.adapter.activity.groupLoader.get();
-        boolean z;
+        boolean started;
         if (group == null || group.exists == TriState.MAYBE) {
-            z = false;
+            started = false;
         } else {
             Intent intent = new Intent(clickListener.holder.adapter.activity, GroupPictureCommentsActivity.class);
             intent.putExtra("groupUri", clickListener.holder.adapter.activity.groupUri);
             intent.putExtra("pictureUri", clickListener.conversation.uri);
             clickListener.holder.adapter.activity.startActivity(intent);
-            z = true;
+            started = true;
         }
-        return z;
+        return started;
     }
 }
