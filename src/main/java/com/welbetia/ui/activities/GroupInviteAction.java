@@ -12,9 +12,9 @@ final class GroupInviteAction implements OptionsDialog.Option.OnSelectedListener
 
     final String groupUri;
 
-    GroupInviteAction(GroupConversationActivity groupConversationActivity, String str) {
+    GroupInviteAction(GroupConversationActivity groupConversationActivity, String groupUri) {
         this.activity = groupConversationActivity;
-        this.groupUri = str;
+        this.groupUri = groupUri;
     }
 
     @Override

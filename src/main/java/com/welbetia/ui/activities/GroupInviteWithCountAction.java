@@ -15,9 +15,9 @@ final class GroupInviteWithCountAction implements OptionsDialog.Option.OnSelecte
 
     final String groupUri;
 
-    GroupInviteWithCountAction(GroupConversationActivity groupConversationActivity, String str) {
+    GroupInviteWithCountAction(GroupConversationActivity groupConversationActivity, String groupUri) {
         this.activity = groupConversationActivity;
-        this.groupUri = str;
+        this.groupUri = groupUri;
     }
 
     @Override

@@ -14,9 +14,9 @@ final class GroupInviteWithNameAction implements OptionsDialog.Option.OnSelected
 
     final String groupUri;
 
-    GroupInviteWithNameAction(GroupConversationActivity groupConversationActivity, String str) {
+    GroupInviteWithNameAction(GroupConversationActivity groupConversationActivity, String groupUri) {
         this.activity = groupConversationActivity;
-        this.groupUri = str;
+        this.groupUri = groupUri;
     }
 
     @Override

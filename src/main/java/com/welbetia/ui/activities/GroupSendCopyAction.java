@@ -18,9 +18,9 @@ final class GroupSendCopyAction implements OptionsDialog.Option.OnSelectedListen
 
     final String groupUri;
 
-    GroupSendCopyAction(GroupConversationActivity groupConversationActivity, String str) {
+    GroupSendCopyAction(GroupConversationActivity groupConversationActivity, String groupUri) {
         this.activity = groupConversationActivity;
-        this.groupUri = str;
+        this.groupUri = groupUri;
     }
 
     @Override
