@@ -202,10 +202,10 @@ public final class ViewGroupProfileActivity extends GroupUriActivity implements 
 
     public final void onShowAllParticipants() {
         if (!TextUtils.isEmpty(groupUri)) {
-            Intent intent1 = new Intent(this, GroupParticipantDetailsActivity.class);
-            intent1.putExtra("groupUri", groupUri);
-            intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(intent1);
+            Intent intent = new Intent(this, GroupParticipantDetailsActivity.class);
+            intent.putExtra("groupUri", groupUri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
         }
     }
 
