@@ -64,10 +64,9 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
      */
     @Override
     public final void onItemClicked(ContactRecord contactRecord) {
-        ContactRecord contactRecord2 = contactRecord;
         if (!this.forResult) {
             Intent intent = new Intent(this, (Class<?>) GroupConversationActivity.class);
-            intent.putExtra("groupConversationUri", contactRecord2.uri);
+            intent.putExtra("groupConversationUri", contactRecord.uri);
             intent.putExtra("groupUri", this.groupUri);
             startActivity(intent);
             return;
@@ -75,7 +74,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         // Reusing the launching intent keeps every extra the caller sent, so the result carries
         // them back along with the chosen URIs.
         Intent intent2 = getIntent();
-        intent2.putExtra("groupConversationUri", contactRecord2.uri);
+        intent2.putExtra("groupConversationUri", contactRecord.uri);
         intent2.putExtra("groupUri", this.groupUri);
         setResult(-1, intent2);
         finish();
