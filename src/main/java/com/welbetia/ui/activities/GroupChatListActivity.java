@@ -65,7 +65,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
     @Override
     public final void onItemClicked(ContactRecord contactRecord) {
         if (!this.forResult) {
-            Intent intent = new Intent(this, (Class<?>) GroupConversationActivity.class);
+            Intent intent = new Intent(this, GroupConversationActivity.class);
             intent.putExtra("groupConversationUri", contactRecord.uri);
             intent.putExtra("groupUri", this.groupUri);
             startActivity(intent);
