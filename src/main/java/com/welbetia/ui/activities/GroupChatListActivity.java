@@ -73,10 +73,10 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         }
         // Reusing the launching intent keeps every extra the caller sent, so the result carries
         // them back along with the chosen URIs.
-        Intent intent2 = getIntent();
-        intent2.putExtra("groupConversationUri", contactRecord.uri);
-        intent2.putExtra("groupUri", this.groupUri);
-        setResult(-1, intent2);
+        Intent resultIntent = getIntent();
+        resultIntent.putExtra("groupConversationUri", contactRecord.uri);
+        resultIntent.putExtra("groupUri", this.groupUri);
+        setResult(-1, resultIntent);
         finish();
     }
 
