@@ -76,7 +76,7 @@ public class GroupChatListActivity extends GroupUriActivity implements Contextua
         Intent resultIntent = getIntent();
         resultIntent.putExtra("groupConversationUri", contactRecord.uri);
         resultIntent.putExtra("groupUri", this.groupUri);
-        setResult(-1, resultIntent);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
