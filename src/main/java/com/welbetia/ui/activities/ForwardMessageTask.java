@@ -51,13 +51,10 @@ final class ForwardMessageTask extends TaskRunner {
         // The config flag picks which header template is used. Both take the time, sender name and
         // text in that order.
         int i = this.activity.config.check("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
-        GroupConversationActivity groupConversationActivity = this.activity;
-        String str = this.senderUri;
         // timestamp is in seconds; times 1000 gives the milliseconds formatDateTime expects, e.g.
         // 1,700,000,000 becomes 1,700,000,000,000.
-        String format = String.format(groupConversationActivity.getString(i), TimeFormatter2.format(groupConversationActivity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getContact(str).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
-        Intent intent = this.forwardIntent;
-        intent.putExtra("forwardMessageToConversation", format);
+        String format = String.format(this.activity.getString(i), TimeFormatter2.format(this.activity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getContact(this.senderUri).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
+        this.forwardIntent.putExtra("forwardMessageToConversation", format);
         this.activity.startActivity(this.forwardIntent);
         return true;
     }
