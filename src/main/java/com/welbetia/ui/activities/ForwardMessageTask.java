@@ -28,9 +28,9 @@ final class ForwardMessageTask extends TaskRunner {
 
     final Intent forwardIntent;
 
-    ForwardMessageTask(GroupConversationActivity groupConversationActivity, Message2 message2, Intent intent) {
+    ForwardMessageTask(GroupConversationActivity groupConversationActivity, Message2 message, Intent intent) {
         this.activity = groupConversationActivity;
-        this.message = message2;
+        this.message = message;
         this.forwardIntent = intent;
     }
 
@@ -50,10 +50,10 @@ final class ForwardMessageTask extends TaskRunner {
         this.senderUri = findSenderOptional.get().uri;
         // The config flag picks which header template is used. Both take the time, sender name and
         // text in that order.
-        int i = this.activity.config.check("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
+        int templateRes = this.activity.config.check("chat_new_bubble_enabled") ? R.string.forward_chat_sender_message_new : R.string.forward_chat_sender_message;
         // timestamp is in seconds; times 1000 gives the milliseconds formatDateTime expects, e.g.
         // 1,700,000,000 becomes 1,700,000,000,000.
-        String format = String.format(this.activity.getString(i), TimeFormatter2.format(this.activity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getContact(this.senderUri).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
+        String format = String.format(this.activity.getString(templateRes), TimeFormatter2.format(this.activity, this.message.timestamp * 1000L, 131089), Alaska.getMainModel().getContact(this.senderUri).displayName, ChatLogUtils.formatMessageBody(this.activity.getResources(), this.message.text));
         this.forwardIntent.putExtra("forwardMessageToConversation", format);
         this.activity.startActivity(this.forwardIntent);
         return true;
