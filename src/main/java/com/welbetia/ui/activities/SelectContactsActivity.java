@@ -274,9 +274,9 @@ public class SelectContactsActivity extends BaliWatchedActivity {
 
         @Override
         public final long getItemId(int position) {
-            String str = getSelectedUriAt(position);
+            String uri = getSelectedUriAt(position);
             // A null or empty uri gets id 0; any other uri gets its string hash.
-            return TextUtils.isEmpty(str) ? 0 : str.hashCode();
+            return TextUtils.isEmpty(uri) ? 0 : uri.hashCode();
         }
 
         @Override
@@ -300,18 +300,18 @@ public class SelectContactsActivity extends BaliWatchedActivity {
          * selection size.
          */
         private String getSelectedUriAt(int pos) {
-            String str = null;
+            String selected = null;
             if (!selectedUris.isEmpty()) {
-                int i = 0;
+                int index = 0;
                 for (String uri : selectedUris) {
-                    if (i == pos) {
-                        str = uri;
+                    if (index == pos) {
+                        selected = uri;
                         break;
                     }
-                    i++;
+                    index++;
                 }
             }
-            return str;
+            return selected;
         }
 
         @Override
