@@ -31,12 +31,12 @@ final class LikedContactViewHolder implements BindableItem {
     }
 
     @Override
-    public final void bind(Object obj, int i) throws TaskException {
-        String s = (String) obj;
+    public final void bind(Object item, int position) throws TaskException {
+        String uri = (String) item;
         Contact2 contact;
         // A negative position or an empty URI leaves the row's views unchanged.
-        if (i >= 0 && !TextUtils.isEmpty(s)) {
-            contact = Alaska.getMainModel().getContact(s);
+        if (position >= 0 && !TextUtils.isEmpty(uri)) {
+            contact = Alaska.getMainModel().getContact(uri);
             nameView.setText(MessageFormatter.displayName(contact));
             String status = MessageFormatter.statusText(adapter.activity, contact);
             statusView.setText(status);
