@@ -184,8 +184,8 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
         protected final List<Section<ReportItem, Long>> compute() throws TaskException {
 
             // One section for posts, one for comments
-            final Section<ReportItem, Long> postSection = new Section<ReportItem, Long>(Long.valueOf(0));
-            final Section<ReportItem, Long> commentSection = new Section<ReportItem, Long>(Long.valueOf(1));
+            final Section<ReportItem, Long> postSection = new Section<ReportItem, Long>(0L);
+            final Section<ReportItem, Long> commentSection = new Section<ReportItem, Long>(1L);
 
             final List<Section<ReportItem, Long>> sections = new ArrayList<Section<ReportItem, Long>>();
 

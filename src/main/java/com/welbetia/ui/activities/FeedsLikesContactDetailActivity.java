@@ -33,7 +33,7 @@ public class FeedsLikesContactDetailActivity extends BaliWatchedActivity {
     /**
      * The likes query returns at most 1000 entries.
      */
-    private final ContactRequest request = new ContactRequest().setLimit(Long.valueOf(1000));
+    private final ContactRequest request = new ContactRequest().setLimit(1000L);
     private QueryResult<FeedLike> likesResult = null;
     private TaskRunner likedContactsTask = new TaskRunner() {
         @Override

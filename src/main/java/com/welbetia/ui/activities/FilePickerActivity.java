@@ -838,7 +838,7 @@ public class FilePickerActivity extends BaseActivity {
 
                 int itemCount = countItems(f);
                 holder.details.setText(context.getResources().getQuantityString(R.plurals.file_picker_items,
-                        itemCount, Integer.valueOf(itemCount)));
+                        itemCount, itemCount));
             } else {
 
                 if (FileUtils.hasThumbnail(f.getPath())) {
@@ -1015,7 +1015,7 @@ public class FilePickerActivity extends BaseActivity {
 
                 int itemCount = countItems(f);
                 holder.size.setText(context.getResources().getQuantityString(R.plurals.file_picker_items,
-                        itemCount, Integer.valueOf(itemCount)));
+                        itemCount, itemCount));
             } else {
                 final String path = f.getPath();
                 if (!TextUtils.isEmpty(path)) {

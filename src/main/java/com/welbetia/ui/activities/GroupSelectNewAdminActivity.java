@@ -112,7 +112,7 @@ public class GroupSelectNewAdminActivity extends GroupUriActivity {
             GroupSelectNewAdminActivity.this.toolbar.setPositiveButtonEnabled(GroupSelectNewAdminActivity.this.selectedMembers.size() > 0);
             // With a selection, the title shows the count: 3 chosen members formats the selection
             // string with 3. At 0 it goes back to the plain title.
-            GroupSelectNewAdminActivity.this.toolbar.setTitle(GroupSelectNewAdminActivity.this.selectedMembers.size() > 0 ? String.format(GroupSelectNewAdminActivity.this.getResources().getString(R.string.activity_select_new_admin_title_selection), Integer.valueOf(GroupSelectNewAdminActivity.this.selectedMembers.size())) : GroupSelectNewAdminActivity.this.getResources().getString(R.string.activity_select_new_admin_title));
+            GroupSelectNewAdminActivity.this.toolbar.setTitle(GroupSelectNewAdminActivity.this.selectedMembers.size() > 0 ? String.format(GroupSelectNewAdminActivity.this.getResources().getString(R.string.activity_select_new_admin_title_selection), GroupSelectNewAdminActivity.this.selectedMembers.size()) : GroupSelectNewAdminActivity.this.getResources().getString(R.string.activity_select_new_admin_title));
         }
     };
 

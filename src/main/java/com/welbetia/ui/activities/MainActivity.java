@@ -152,7 +152,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     private int mPermissionRetryCount;
     private PendingInviteSender mPendingInviteSender = null;
 
-    public final com.welbetia.async.MutableValue<Boolean> mWindowFocus = new com.welbetia.async.MutableValue<>(Boolean.valueOf(false));
+    public final com.welbetia.async.MutableValue<Boolean> mWindowFocus = new com.welbetia.async.MutableValue<>(false);
 
     TaskRunner mFirstMonitor;
     TaskRunner mSecondMonitor;
@@ -614,7 +614,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                     if (mCameraRequestCode > 0) {
                         prepareCameraUri(mCameraRequestCode);
                     } else {
-                        UiLogger.logError("MainActivity: invalid camera request code=%d", Integer.valueOf(mCameraRequestCode));
+                        UiLogger.logError("MainActivity: invalid camera request code=%d", mCameraRequestCode);
                     }
                 } else {
                     if (requestCode == 23) {
@@ -1074,7 +1074,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     }
 
     public static void startChatWithUser(final Context context, final String bbmUri, final String[] uploadList) {
-        UiLogger.logInfo("Requesting chat with user %s and upload %n pictures", bbmUri, Integer.valueOf(uploadList != null ? uploadList.length : 0));
+        UiLogger.logInfo("Requesting chat with user %s and upload %n pictures", bbmUri, uploadList != null ? uploadList.length : 0);
         if (!TextUtils.isEmpty(bbmUri) && uploadList != null && uploadList.length > 0) {
             final ListenableFuture executingFuture = MessageFormatter.getOrCreateConversation(bbmUri);
 
@@ -1111,7 +1111,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                                                  final long pinRev, boolean createGroupMessage,
                                                  final String subject, final String[] uploadList) {
 
-        UiLogger.logInfo("Requesting chat with user pin %s and upload %n pictures", pin, Integer.valueOf(uploadList != null ? uploadList.length : 0));
+        UiLogger.logInfo("Requesting chat with user pin %s and upload %n pictures", pin, uploadList != null ? uploadList.length : 0);
         if (!TextUtils.isEmpty(pin) && uploadList != null && uploadList.length > 0) {
             final ListenableFuture executingFuture = MessageFormatter.createConversation(pin, pinRev, createGroupMessage, subject);
 

@@ -1075,7 +1075,7 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
             QueryResult apps = model.partnerAppsRef.get();
             if (apps == null) {
                 PartnerAppFilter filter = new PartnerAppFilter();
-                filter.setFlag(Boolean.valueOf(false));
+                filter.setFlag(false);
                 apps = model.queryPartnerApps(filter);
                 model.partnerAppsRef = new WeakReference<>(apps);
             }
