@@ -206,11 +206,11 @@ public class ReceivedPendingInviteActivity extends BaseActivity {
                 public final void onClick(DialogInterface dialog, int which) {
                     UiLogger.logGestureEvent("handleInviteAccept Dialog RightButton Clicked", ReceivedPendingInviteActivity.class);
 
-                    // Despite its name, this holds the typed security answer. The activity
+                    // This holds the typed security answer. The activity
                     // finishes right after sending and does not wait for the answer to be checked.
-                    final String pin = input.getText();
+                    final String answer = input.getText();
                     final PendingContactAccept request = DataStore.AppRequestFactory.pendingContactAccept(pendingContactId);
-                    request.put("securityAnswer", pin);
+                    request.put("securityAnswer", answer);
                     dataStore.send(request);
 
                     dialog.dismiss();
