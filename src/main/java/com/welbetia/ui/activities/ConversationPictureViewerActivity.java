@@ -237,21 +237,21 @@ public final class ConversationPictureViewerActivity extends BaseActivity implem
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        // Despite its name, this local is true when the items should be shown: sharing is not
+        // This local is true when the items should be shown: sharing is not
         // disabled and the viewer is not read-only. All three items use it.
-        boolean shareDisabled = !this.shareDisabled.isPresent() || !this.shareDisabled.get();
-        shareDisabled = !readOnly && shareDisabled;
+        boolean showItems = !this.shareDisabled.isPresent() || !this.shareDisabled.get();
+        showItems = !readOnly && showItems;
         final MenuItem sharePictureItem = menu.findItem(R.id.picture_share_menu);
         if (sharePictureItem != null) {
-            sharePictureItem.setVisible(shareDisabled);
+            sharePictureItem.setVisible(showItems);
         }
         final MenuItem savePictureItem = menu.findItem(R.id.picture_save_menu);
         if (savePictureItem != null) {
-            savePictureItem.setVisible(shareDisabled);
+            savePictureItem.setVisible(showItems);
         }
         final MenuItem setAsPictureItem = menu.findItem(R.id.picture_set_as_menu);
         if (setAsPictureItem != null) {
-            setAsPictureItem.setVisible(shareDisabled);
+            setAsPictureItem.setVisible(showItems);
         }
         return true;
     }
