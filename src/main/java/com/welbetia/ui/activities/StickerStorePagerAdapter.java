@@ -62,11 +62,11 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
         public final Fragment getItem(int position) {
         if (position == NEW_POSITION) {
             StickerPackListFragment stickerPacks = StickerPackListFragment.newInstance("stickerpacks", updateAfterPurchase);
-            return (Fragment) stickerPacks;
+            return stickerPacks;
         }
         if (position == FREE_POSITION) {
             StickerPackListFragment freePacks = StickerPackListFragment.newInstance("free_stickerpacks", updateAfterPurchase);
-            return (Fragment) freePacks;
+            return freePacks;
         }
         if (position == FEATURED_POSITION) {
             FeaturedStickersFragment featured = new FeaturedStickersFragment();
@@ -75,11 +75,11 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
                 StickerCallback listener = moveTabListener;
                 featured.setStickerCallback(listener);
             }
-            return (Fragment) featured;
+            return featured;
         }
         if (position == CATEGORY_POSITION) {
             StickerCategoryListFragment category = StickerCategoryListFragment.newInstance();
-            return (Fragment) category;
+            return category;
         }
         // Any position outside the mapped ones throws; for example, position 3 while
         // featuredEnabled is false.
@@ -95,19 +95,19 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
         public final CharSequence getPageTitle(int position) {
         if (position == NEW_POSITION) {
             String string = resources.getString(R.string.sticker_store_collection_new_stickers);
-            return (CharSequence) string;
+            return string;
         }
         if (position == FREE_POSITION) {
             String string = resources.getString(R.string.sticker_store_collection_free_stickers);
-            return (CharSequence) string;
+            return string;
         }
         if (position == FEATURED_POSITION) {
             String string = resources.getString(R.string.sticker_store_collection_featured_stickers);
-            return (CharSequence) string;
+            return string;
         }
         if (position == CATEGORY_POSITION) {
             String string = resources.getString(R.string.sticker_store_collection_category_stickers);
-            return (CharSequence) string;
+            return string;
         }
         // Uses the same position mapping and the same exception as a(int).
         throw new IllegalArgumentException("No fragment at position: ".concat(String.valueOf(position)));
