@@ -72,8 +72,7 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
             FeaturedStickersFragment featured = new FeaturedStickersFragment();
             // The listener is copied only if it is already set when the fragment is created.
             if (moveTabListener != null) {
-                StickerCallback listener = moveTabListener;
-                featured.setStickerCallback(listener);
+                featured.setStickerCallback(moveTabListener);
             }
             return featured;
         }
@@ -94,20 +93,16 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
     @Override
         public final CharSequence getPageTitle(int position) {
         if (position == NEW_POSITION) {
-            String string = resources.getString(R.string.sticker_store_collection_new_stickers);
-            return string;
+            return resources.getString(R.string.sticker_store_collection_new_stickers);
         }
         if (position == FREE_POSITION) {
-            String string = resources.getString(R.string.sticker_store_collection_free_stickers);
-            return string;
+            return resources.getString(R.string.sticker_store_collection_free_stickers);
         }
         if (position == FEATURED_POSITION) {
-            String string = resources.getString(R.string.sticker_store_collection_featured_stickers);
-            return string;
+            return resources.getString(R.string.sticker_store_collection_featured_stickers);
         }
         if (position == CATEGORY_POSITION) {
-            String string = resources.getString(R.string.sticker_store_collection_category_stickers);
-            return string;
+            return resources.getString(R.string.sticker_store_collection_category_stickers);
         }
         // Uses the same position mapping and the same exception as a(int).
         throw new IllegalArgumentException("No fragment at position: ".concat(String.valueOf(position)));
