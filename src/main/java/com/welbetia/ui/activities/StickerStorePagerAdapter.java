@@ -104,7 +104,7 @@ public final class StickerStorePagerAdapter extends android.support.v4.app.Fragm
         if (position == CATEGORY_POSITION) {
             return resources.getString(R.string.sticker_store_collection_category_stickers);
         }
-        // Uses the same position mapping and the same exception as a(int).
+        // Uses the same position mapping and the same exception as getItem(int).
         throw new IllegalArgumentException("No fragment at position: ".concat(String.valueOf(position)));
     }
 }
