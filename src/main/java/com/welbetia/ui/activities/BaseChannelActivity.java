@@ -1,7 +1,5 @@
 package com.welbetia.ui.activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ActionMode;
@@ -112,7 +110,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
     };
 
     protected void invite() {
-        ChannelUtils.inviteToChannel(getChannelUri(), (Activity) this);
+        ChannelUtils.inviteToChannel(getChannelUri(), this);
     }
 
     @Override
@@ -254,7 +252,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                 startActivity(intent);
                 break;
             case R.id.menu_channel_settings:
-                ChannelUtils.openChannelSettings((Context) this, getChannelUri());
+                ChannelUtils.openChannelSettings(this, getChannelUri());
                 break;
             case R.id.menu_channel_invite:
                 invite();
@@ -331,7 +329,7 @@ public abstract class BaseChannelActivity extends ChannelActivity implements Con
                     break;
                 }
                 case R.id.actionmode_menu_channel_share_post: {
-                    ChannelUtils.sharePost((Activity) this, channelLoader.get().uri,
+                    ChannelUtils.sharePost(this, channelLoader.get().uri,
                             items.id);
                     handled = true;
                     break;

@@ -1,7 +1,6 @@
 package com.welbetia.ui.activities;
 
 import android.app.Dialog;
-import android.content.Context;
 
 import com.zennonix.app.R;
 import com.welbetia.util.UiUtils;
@@ -23,7 +22,7 @@ final class ChatHistoryDeletedRunnable implements Runnable {
     @Override
     public void run() {
         dialog.dismiss();
-        UiUtils.showToast((Context) activity,
+        UiUtils.showToast(activity,
                 activity.getString(R.string.settings_activity_chat_history_deleted));
     }
 }

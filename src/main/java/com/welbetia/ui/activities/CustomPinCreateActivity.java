@@ -1,6 +1,5 @@
 package com.welbetia.ui.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -174,7 +173,7 @@ public class CustomPinCreateActivity extends BaliWatchedActivity implements Even
                 this.mProgressBar.setVisibility(View.GONE);
 
                 if (vpr == DataStore.VanityPinResult.SUCCESS) {
-                    UiUtils.showToast((Context) this, getString(R.string.set_vanitypin_result_success));
+                    UiUtils.showToast(this, getString(R.string.set_vanitypin_result_success));
 
                     final String pin = this.vanityPinService.getLocalPin();
                     // The share offer needs a known PIN and an activity that is not stopped.

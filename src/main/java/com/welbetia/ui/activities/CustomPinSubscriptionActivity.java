@@ -268,7 +268,7 @@ public final class CustomPinSubscriptionActivity extends BaliWatchedActivity imp
                 // off. A parse failure skips this and leaves progress on with the field locked.
                 this.actionBar.setProgressMode(false);
                 if (vpr == VanityPinResult.SUCCESS) {
-                    UiUtils.showToast((Context) this, getString(R.string.set_vanitypin_result_success));
+                    UiUtils.showToast(this, getString(R.string.set_vanitypin_result_success));
                     final String pin = Alaska.getMainModel().getLocalPin();
                     // Without a known PIN, or once stopped, no share dialog is shown and the
                     // result is 91.

@@ -237,7 +237,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         toolbar.setOverflowIcon(ContextCompat.getDrawable(this, R.drawable.ic_light_more));
 
         if (UiUtils.isLollipopOrLater() && this instanceof Activity) {
-            final Window window = ((Activity) this).getWindow();
+            final Window window = getWindow();
             if (window != null) {
                 window.getDecorView();
             }
@@ -1525,7 +1525,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                         String cookie = builder.build().getQuery();
                         boolean isCookieUpdated = (TextUtils.isEmpty(value) || !value.equals(cookie));
                         if (isCookieUpdated && !TextUtils.isEmpty(cookie)) {
-                            Alaska.getMainModel().setGlobal("virtualGoodsContentParameters", (Object) cookie);
+                            Alaska.getMainModel().setGlobal("virtualGoodsContentParameters", cookie);
                         }
                         if (mFeedLoader != null) {
                             mFeedLoader.loadServices();

@@ -1,6 +1,5 @@
 package com.welbetia.ui.activities;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -379,7 +378,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
         finish();
 
         // The toast is shown after finish(), using this activity as context.
-        UiUtils.showToast((Context) this, getResources().getString(R.string.creating_channel_toast_string), Toast.LENGTH_SHORT);
+        UiUtils.showToast(this, getResources().getString(R.string.creating_channel_toast_string), Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -451,7 +450,7 @@ public class NewChannelActivity extends BaliWatchedActivity {
     public void cropAvatar() {
         // An image marked fromCache by ImageLoadTask cannot be cropped.
         if (iconFromCache) {
-            UiUtils.showToast((Context) this, getString(R.string.can_not_crop), Toast.LENGTH_SHORT);
+            UiUtils.showToast(this, getString(R.string.can_not_crop), Toast.LENGTH_SHORT);
 
         } else {
             if (!StringUtils.isEmpty(imagePath)) {

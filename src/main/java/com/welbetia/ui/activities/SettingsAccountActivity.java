@@ -1,7 +1,6 @@
 package com.welbetia.ui.activities;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -235,7 +234,7 @@ public final class SettingsAccountActivity extends BaseActivity {
             // it shows the error toast.
             int result = i.getIntExtra("IDS_ACTIVTY_RESULT", 49999);
             if(result != 0) {
-                UiUtils.showToast((Context) this, getString(R.string.settings_activity_blackberry_id_generic_error));
+                UiUtils.showToast(this, getString(R.string.settings_activity_blackberry_id_generic_error));
             } 
             PlatformIds.refreshProperties();
         }

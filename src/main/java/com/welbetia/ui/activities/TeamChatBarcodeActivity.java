@@ -1,7 +1,6 @@
 package com.welbetia.ui.activities;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -106,7 +105,7 @@ public class TeamChatBarcodeActivity extends BaliWatchedActivity implements Surf
 		surfaceReady = false;
 
 		inactivityTimer = new InactivityTimer(this);
-		hasCamera = UiUtils.hasCamera((Context) this);
+		hasCamera = UiUtils.hasCamera(this);
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
 		if (!hasCamera) {
