@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
@@ -242,7 +243,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
             new ResultCallback() {
                 @Override
                 public final void onError(String errMsg) {
-                    UiUtils.showToast(ChannelReportsActivity.this, errMsg, 0);
+                    UiUtils.showToast(ChannelReportsActivity.this, errMsg, Toast.LENGTH_SHORT);
                 }
 
                 @Override
@@ -264,7 +265,7 @@ public class ChannelReportsActivity extends ChannelActivity implements Contextua
             new ResultCallback() {
                 @Override
                 public final void onError(String errMsg) {
-                    UiUtils.showToast(ChannelReportsActivity.this, errMsg, 0);
+                    UiUtils.showToast(ChannelReportsActivity.this, errMsg, Toast.LENGTH_SHORT);
                 }
 
                 @Override

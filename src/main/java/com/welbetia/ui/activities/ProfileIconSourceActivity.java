@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
@@ -182,7 +183,7 @@ public final class ProfileIconSourceActivity extends BaseActivity {
                         }
                     } catch (IOException e) {
                         AppLogger.logError(e);
-                        UiUtils.showToast(getApplicationContext(), getResources().getString(R.string.auto_download_wifi), 0);
+                        UiUtils.showToast(getApplicationContext(), getResources().getString(R.string.auto_download_wifi), Toast.LENGTH_SHORT);
                     }
                     break;
                 }

@@ -27,6 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
@@ -374,7 +375,7 @@ public final class StartGroupChatActivity extends BaseActivity {
                 // The check uses trim, so a name of only spaces is rejected. Any name that passes
                 // is non-empty, which means the isEmpty checks further down never trigger.
                 if(chatName.trim().isEmpty()) {
-                    UiUtils.showToast(this, getString(R.string.invalid_group_chat_name), Gravity.CENTER, 0, 100, 1);
+                    UiUtils.showToast(this, getString(R.string.invalid_group_chat_name), Gravity.CENTER, 0, 100, Toast.LENGTH_LONG);
                     return true;
                 }
                 if (!TextUtils.isEmpty(groupUri.get())) {
