@@ -518,8 +518,7 @@ public class BrowserActivity extends BaseActivity implements BbmWebView.WebChrom
     private View getOverflowAnchor() {
         View anchor = toolbar; // if this browser uses a trimmed toolbar
         if (toolbar.getChildCount() > 0) {
-            View b = toolbar.findViewById(R.id.browser_overflow_menu_button);
-            anchor = b;
+            anchor = toolbar.findViewById(R.id.browser_overflow_menu_button);
         }
         return anchor;
     }
