@@ -220,8 +220,8 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                         sendMessageIntent.putExtra("appId", appId);
                     }
                     if (contacts != null && !contacts.isEmpty()) {
-                        String s = contacts.get(0);
-                        sendMessageIntent.putExtra("userUri", s);
+                        String uri = contacts.get(0);
+                        sendMessageIntent.putExtra("userUri", uri);
                     } else if (pins != null && !pins.isEmpty()) {
                         String pin = pins.get(0);
                         sendMessageIntent.putExtra("userPin", pin);
