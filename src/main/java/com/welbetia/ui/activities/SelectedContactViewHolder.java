@@ -35,8 +35,7 @@ final class SelectedContactViewHolder implements BindableItem<String> {
             // For a contact not known to exist or without a uri, the views are left as they are,
             // so only what recycle cleared is shown.
             if (c.exists == TriState.YES && !TextUtils.isEmpty(c.uri)) {
-                final String uri = selectedUri;
-                final SelectedContactRemoveListener removeListener = new SelectedContactRemoveListener(this, uri);
+                final SelectedContactRemoveListener removeListener = new SelectedContactRemoveListener(this, selectedUri);
                 AvatarView avatar = this.avatarView;
                 avatar.setContent(c);
                 // Overlay a cancel button on the avatar that removes the contact from the selection

@@ -135,7 +135,6 @@ public final class ViewMpcProfileActivity extends BaseActivity {
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         toolbarTitle.setLayoutParams(layoutParams);
-        InlineImageTextView toolbarTi = toolbarTitle;
         getResources().getColor(R.color.white);
         toolbarTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fontSizeMedium));
         toolbarTitle.setSingleLine();

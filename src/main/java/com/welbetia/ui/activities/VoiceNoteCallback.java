@@ -24,8 +24,7 @@ final class VoiceNoteCallback implements VoiceNoteRecorder.RecordingCallback {
             }
 
             String absolutePath = file.getAbsolutePath();
-            PrivateConversationActivity conversationActivity = this.activity;
-            conversationActivity.chatService.sendFile("", absolutePath, Lists.newArrayList(new String[]{conversationActivity.conversationUri}), false);
+            this.activity.chatService.sendFile("", absolutePath, Lists.newArrayList(new String[]{this.activity.conversationUri}), false);
             // The draft is reset only after a recording has been handed to the sender.
             this.activity.resetVoiceNoteDraft();
         }
