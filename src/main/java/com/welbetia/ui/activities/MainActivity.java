@@ -359,8 +359,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ActionBarDrawerToggle toggle = mDrawerToggle;
-        toggle.onConfigurationChanged(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
