@@ -149,11 +149,11 @@ public class GroupListItemsActivity extends GroupUriActivity {
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 					@Override
-					public boolean onEditorAction(TextView textView, int arg1,
+					public boolean onEditorAction(TextView textView, int actionId,
 							KeyEvent event) {
 						// Triggers on either a hardware Enter key or the IME Done action.
 						if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
-								|| (arg1 == EditorInfo.IME_ACTION_DONE)) {
+								|| (actionId == EditorInfo.IME_ACTION_DONE)) {
 							AppLogger.logGestureEvent(
 									"OnEditorActionListener for mAddItemEditText clicked",
 									GroupListItemsActivity.class);

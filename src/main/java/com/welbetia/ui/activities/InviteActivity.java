@@ -502,7 +502,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
                     AlertDialog alert = createNewAlert.setTitle(dialogTitle).setMessage(String.format(dialogMessage, names))
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     AppLogger.logGestureEvent("unblockContacts Dialog onPositive button Clicked", InviteActivity.class);
 
                                     // Unblock the contacts and sync the change to the server
@@ -550,7 +550,7 @@ public class InviteActivity extends BaliWatchedActivity implements EventListener
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             // With nothing selected the form behaves as if no security question is used.
             InviteActivity.this.selectedSecurityIndex = 0;
             if (validationTask.active) {

@@ -162,7 +162,7 @@ public class NewGroupActivity extends BaliWatchedActivity {
         buttonToolbar
                 .setNegativeButtonOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         AppLogger.logWarning(
                                 "mButtonToolbar NegativeButton Clicked",
                                 NewGroupActivity.class);
@@ -236,13 +236,13 @@ public class NewGroupActivity extends BaliWatchedActivity {
 
         allowMembersSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 allowMembersInvite = checked;
             }
         });
         groupIconButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 AppLogger.logWarning("mGroupIconButton Clicked",
                         NewGroupActivity.class);
                 startActivityForResult(new Intent(NewGroupActivity.this,

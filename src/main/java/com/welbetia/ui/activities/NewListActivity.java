@@ -134,7 +134,7 @@ public class NewListActivity extends GroupUriActivity {
         buttonToolbar
                 .setNegativeButtonOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         AppLogger.logWarning(
                                 "mButtonToolbar NegativeButton Clicked",
                                 NewListItemActivity.class);
@@ -145,7 +145,7 @@ public class NewListActivity extends GroupUriActivity {
         buttonToolbar
                 .setPositiveButtonOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         AppLogger.logWarning(
                                 "mButtonToolbar PositiveButton Clicked",
                                 NewListItemActivity.class);
