@@ -13,9 +13,9 @@ final class ContactClickListener implements View.OnClickListener {
     final LikedContactViewHolder holder;
     final Contact2 contact;
 
-    ContactClickListener(LikedContactViewHolder likedcontactviewholder, Contact2 contact2) {
-        holder = likedcontactviewholder;
-        contact = contact2;
+    ContactClickListener(LikedContactViewHolder holder, Contact2 contact) {
+        this.holder = holder;
+        this.contact = contact;
     }
 
     @Override

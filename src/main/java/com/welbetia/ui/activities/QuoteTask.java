@@ -19,9 +19,9 @@ final class QuoteTask implements Task2 {
 
     final Message2 message;
 
-    QuoteTask(GroupConversationActivity groupConversationActivity, Message2 message2) {
+    QuoteTask(GroupConversationActivity groupConversationActivity, Message2 message) {
         this.activity = groupConversationActivity;
-        this.message = message2;
+        this.message = message;
     }
 
     @Override
