@@ -277,9 +277,9 @@ public final class BroadcastActivity extends BaliWatchedActivity {
         emoticonPicker.setEmoticonPickerListener(new EmoticonPicker.EmoticonPickerListener() {
 
             @Override
-            public void onEmoticonSelected(String str) {
+            public void onEmoticonSelected(String emoticon) {
                 if (messageInput != null) {
-                    EmoticonPicker.insert(messageInput, str);
+                    EmoticonPicker.insert(messageInput, emoticon);
                 }
             }
         });
