@@ -274,8 +274,7 @@ public class SearchResultsChannelsActivity extends BaseActivity {
             activity.searchResultListView.invalidate();
 
             final JSONObject joQuery = new JSONObject();
-            final String query2 = query;
-            activity.currentQuery = query2;
+            activity.currentQuery = query;
 
             try {
                 activity.numberOfMatches.setText("");
