@@ -92,7 +92,7 @@ public class PartnerWebViewActivity extends Activity {
 
     final void showErrorDialog() {
         loadingContainer.setVisibility(View.GONE);
-        AlertDialog alert3 = new AlertDialog.Builder(this,
+        AlertDialog alert = new AlertDialog.Builder(this,
                 R.style.BBMAppTheme_dialog)
                 .setMessage(getString(R.string.partner_app_general_error_dialog_message))
                 .setNegativeButton(R.string.partner_app_register_failed_dialog_button,
@@ -104,8 +104,8 @@ public class PartnerWebViewActivity extends Activity {
                                 PartnerWebViewActivity.this.finish();
                             }
                         }).create();
-        alert3.setCanceledOnTouchOutside(false);
-        alert3.show();
+        alert.setCanceledOnTouchOutside(false);
+        alert.show();
     }
 
     @Override
