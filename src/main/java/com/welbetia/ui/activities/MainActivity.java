@@ -1395,17 +1395,17 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         @Override
         protected final void run() throws TaskException {
 
-            ListModel listModel1 = (ListModel) Alaska.getAppModels().getContactsBadge().get();
-            ListModel listModel5 = (ListModel) Alaska.getAppModels().getChannelsBadge().get();
+            ListModel contactsBadge = (ListModel) Alaska.getAppModels().getContactsBadge().get();
+            ListModel channelsBadge = (ListModel) Alaska.getAppModels().getChannelsBadge().get();
 
-            if (listModel1 != null && listModel5 != null) {
+            if (contactsBadge != null && channelsBadge != null) {
 
                 boolean shouldAlternateDrawerIcon = false;
 
-                if (!listModel1.active) {
+                if (!contactsBadge.active) {
                     Alaska.getAppModels();
                     if (Alaska.getMainModel().isChannelsBadgeEnabled()) {
-                        if (listModel5.active) {
+                        if (channelsBadge.active) {
                             shouldAlternateDrawerIcon = true;
                         }
                     }
