@@ -1395,8 +1395,8 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
         @Override
         protected final void run() throws TaskException {
 
-            ListModel contactsBadge = (ListModel) Alaska.getAppModels().getContactsBadge().get();
-            ListModel channelsBadge = (ListModel) Alaska.getAppModels().getChannelsBadge().get();
+            ListModel contactsBadge = Alaska.getAppModels().getContactsBadge().get();
+            ListModel channelsBadge = Alaska.getAppModels().getChannelsBadge().get();
 
             if (contactsBadge != null && channelsBadge != null) {
 
@@ -1491,7 +1491,7 @@ public final class MainActivity extends BaseActivity implements ActivityCompat.O
                             }
                         }
 
-                        ListModel servicesBadge = (ListModel) Alaska.getAppModels().getServicesBadge().get();
+                        ListModel servicesBadge = Alaska.getAppModels().getServicesBadge().get();
                         if (servicesBadge != null && servicesBadge.active) {
                             if (mMainFragment.bottomNavigation.getCurrentPosition() != 2) {
                                 mMainFragment.setTabSplat(2, true);
