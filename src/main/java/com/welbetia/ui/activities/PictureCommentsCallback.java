@@ -19,7 +19,7 @@ final class PictureCommentsCallback implements ConditionTask {
     }
 
     public final boolean run() throws TaskException {
-        Group group = (Group) clickListener.holder.adapter.activity.groupLoader.get();
+        Group group = clickListener.holder.adapter.activity.groupLoader.get();
         boolean started;
         if (group == null || group.exists == TriState.MAYBE) {
             started = false;
