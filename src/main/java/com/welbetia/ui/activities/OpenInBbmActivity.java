@@ -413,7 +413,6 @@ public class OpenInBbmActivity extends BaliWatchedActivity {
                                 String customMessageVal = AlertUtils.sanitize(customMessage);
 
                                 if (TextUtils.isEmpty(messageVal)) {
-                                    String message2 = activity.getString(R.string.partner_app_invalid_request_dialog);
                                     activity.showInvalidRequestDialog();
 
                                 } else {
