@@ -172,7 +172,7 @@ public class GroupEventsActivity extends GroupUriActivity {
 
         toolbar.groupUpdater.stop();
         adapter.stopLoading();
-        Alaska.getNotificationManager().setActiveContext((String) null);
+        Alaska.getNotificationManager().setActiveContext(null);
         Alaska.getEventTracker().stopTimer(EventTracker.Metric.TimeInGroupEvents);
     }
 

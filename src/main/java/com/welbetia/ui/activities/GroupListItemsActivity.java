@@ -307,7 +307,7 @@ public class GroupListItemsActivity extends GroupUriActivity {
 
 	@Override
 	public void onPause() {
-		Alaska.getNotificationManager().setActiveContext((String) null);
+		Alaska.getNotificationManager().setActiveContext(null);
 		refresher.stop();
 		super.onPause();
 	}

@@ -186,7 +186,7 @@ public class GroupListsCommentActivity extends GroupUriActivity {
 	protected void onPause() {
 		super.onPause();
 		// The current context is cleared whenever the activity leaves the foreground.
-		Alaska.getNotificationManager().setActiveContext((String) null);
+		Alaska.getNotificationManager().setActiveContext(null);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class ViewSubscribedChannelActivity extends BaseChannelActivity {
         super.onPause();
         refreshTask.stop();
         // The current channel is cleared on pause and set again on resume.
-        Alaska.getNotificationManager().setCurrentChannel((String)null);
+        Alaska.getNotificationManager().setCurrentChannel(null);
     }
 
     @Override
