@@ -520,7 +520,7 @@ public final class IDS {
      * level 1 when the server accepted.
      */
     static void doVerifyEmail(final IChallengeCallback challengeCallback, final IFailureCallback failureCallback,
-                            final RequestId requestId) {
+                              final RequestId requestId) {
         if (!isInitialized()) {
             failureCallback.call(requestId.getRequestId(), IdsResult.IDS_IS_NOT_INITIALIZED, "IDS is not initialized");
             return;
