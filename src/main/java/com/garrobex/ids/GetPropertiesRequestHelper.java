@@ -7,8 +7,8 @@ import android.net.Uri;
  * the account.
  */
 final class GetPropertiesRequestHelper implements IDS.AzRequestHelper {
-    GetPropertiesRequestHelper(java.lang.String[] strArr, com.garrobex.ids.IGetPropertiesCallback getPropertiesCallback, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IFailureCallback failureCallback) {
-        this.propertyNames = strArr;
+    GetPropertiesRequestHelper(java.lang.String[] propertyNames, com.garrobex.ids.IGetPropertiesCallback getPropertiesCallback, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IFailureCallback failureCallback) {
+        this.propertyNames = propertyNames;
         this.propertiesCallback = getPropertiesCallback;
         this.requestId = requestId;
         this.failureCallback = failureCallback;

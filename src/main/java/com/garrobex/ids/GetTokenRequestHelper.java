@@ -7,9 +7,9 @@ import android.net.Uri;
  * and caches the result.
  */
 final class GetTokenRequestHelper implements IDS.AzRequestHelper {
-    GetTokenRequestHelper(java.lang.String str, java.lang.String str2, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IGetTokenCallback getTokenCallback, com.garrobex.ids.IFailureCallback failureCallback) {
-        this.scope = str;
-        this.tokenName = str2;
+    GetTokenRequestHelper(java.lang.String scope, java.lang.String tokenName, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IGetTokenCallback getTokenCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+        this.scope = scope;
+        this.tokenName = tokenName;
         this.requestId = requestId;
         this.tokenCallback = getTokenCallback;
         this.failureCallback = failureCallback;

@@ -5,9 +5,9 @@ package com.garrobex.ids;
  * later activity launches.
  */
 final class SetActivityContextRunnable implements java.lang.Runnable {
-    SetActivityContextRunnable(android.content.Context context, int i) {
+    SetActivityContextRunnable(android.content.Context context, int flags) {
         this.context = context;
-        this.flags = i;
+        this.flags = flags;
     }
 
     @Override public final void run() {

@@ -5,9 +5,9 @@ package com.garrobex.ids;
  * the caller always gets a result.
  */
 final class VerifyEmailRunnable implements java.lang.Runnable {
-    VerifyEmailRunnable(com.garrobex.ids.RequestId requestId, java.lang.Object obj, com.garrobex.ids.IChallengeCallback challengeCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+    VerifyEmailRunnable(com.garrobex.ids.RequestId requestId, java.lang.Object extra, com.garrobex.ids.IChallengeCallback challengeCallback, com.garrobex.ids.IFailureCallback failureCallback) {
         this.requestId = requestId;
-        this.extra = obj;
+        this.extra = extra;
         this.challengeCallback = challengeCallback;
         this.failureCallback = failureCallback;
     }
