@@ -17,28 +17,28 @@ final class AppListLoadedRunnable
     implements Runnable
 {
 
-    final AppListFragment.AppListAdapter this$0;
-    final List val$apps;
+    final AppListFragment.AppListAdapter adapter;
+    final List apps;
 
     AppListLoadedRunnable(AppListFragment.AppListAdapter adapter, List apps)
     {
-        this$0 = adapter;
-        val$apps = apps;
+        this.adapter = adapter;
+        this.apps = apps;
     }
 
     @Override
     public final void run()
     {
-        if (this$0.isAdded())
+        if (adapter.isAdded())
         {
-            this$0.fragment.loadingView.setVisibility(8);
+            adapter.fragment.loadingView.setVisibility(8);
             // A null result and an empty result are handled the same way. If no rows are shown
             // yet, the empty state appears. Otherwise only a view-all list event is logged.
-            if (val$apps == null || val$apps.isEmpty())
+            if (apps == null || apps.isEmpty())
             {
-                if (this$0.fragment.listContainer.getChildCount() == 0)
+                if (adapter.fragment.listContainer.getChildCount() == 0)
                 {
-                    AppListFragment.showEmptyState(this$0.fragment);
+                    AppListFragment.showEmptyState(adapter.fragment);
                 } else
                 {
                     ConfigEntries configentries = Alaska.getEventTracker();
@@ -56,11 +56,11 @@ final class AppListLoadedRunnable
                 }
             } else
             {
-                this$0.fragment.placeholderView.setVisibility(8);
+                adapter.fragment.placeholderView.setVisibility(8);
                 // Positions count from items.size(), so the new apps must come after it. For
                 // example, 20 existing items and 10 new ones announce positions 20 to 29.
-                int i = this$0.items.size();
-                this$0.notifyItemRangeInserted(i, val$apps.size());
+                int i = adapter.items.size();
+                adapter.notifyItemRangeInserted(i, apps.size());
             }
         }
     }

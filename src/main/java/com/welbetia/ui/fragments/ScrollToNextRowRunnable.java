@@ -4,19 +4,19 @@ final class ScrollToNextRowRunnable
     implements Runnable
 {
 
-    final UpdatesFragment this$0;
-    final int val$position;
+    final UpdatesFragment fragment;
+    final int position;
 
     ScrollToNextRowRunnable(UpdatesFragment fragment, int position)
     {
-        this$0 = fragment;
-        val$position = position;
+        this.fragment = fragment;
+        this.position = position;
     }
 
     @Override
     public final void run()
     {
         // Targets the row after the given one. For example, position 3 scrolls to 4.
-        UpdatesFragment.scrollToPosition(this$0, val$position + 1);
+        UpdatesFragment.scrollToPosition(fragment, position + 1);
     }
 }

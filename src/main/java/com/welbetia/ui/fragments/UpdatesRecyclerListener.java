@@ -9,11 +9,11 @@ final class UpdatesRecyclerListener
     implements AbsListView.RecyclerListener
 {
 
-    final UpdatesFragment this$0;
+    final UpdatesFragment fragment;
 
     UpdatesRecyclerListener(UpdatesFragment fragment)
     {
-        this$0 = fragment;
+        this.fragment = fragment;
     }
 
     /**
@@ -23,8 +23,8 @@ final class UpdatesRecyclerListener
     @Override
     public final void onMovedToScrapHeap(View view)
     {
-        MemberListAdapter adapter = this$0.wrapperAdapter;
+        MemberListAdapter adapter = fragment.wrapperAdapter;
         View unwrapped = MemberListAdapter.unwrap(view);
-        UpdatesFragment.releaseView(this$0, unwrapped);
+        UpdatesFragment.releaseView(fragment, unwrapped);
     }
 }
