@@ -2,6 +2,7 @@ package com.welbetia.ui.adapters;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
@@ -45,14 +46,14 @@ final class GroupListClickListener implements View.OnClickListener
 				// open-update listeners.
 				TriState tristate = Alaska.getBbidModel()
 						.hasGroupList(update.groupUri, groupKey);
-				// MAYBE returns false. NO shows a short toast that the list was deleted (0 is
-				// Toast.LENGTH_SHORT), YES opens the list, and both return true.
+				// MAYBE returns false. NO shows a short toast that the list was deleted, YES opens
+				// the list, and both return true.
 				switch (tristate)
 				{
 					case MAYBE:
 						return flag;
 					case NO:
-						UiUtils.showToast(adapter.activity, context.getString(R.string.update_list_group_list_was_deleted), 0);
+						UiUtils.showToast(adapter.activity, context.getString(R.string.update_list_group_list_was_deleted), Toast.LENGTH_SHORT);
 						break;
 					case YES:
 						ChatLogUtils.openGroupList(context, groupKey, update.groupUri);

@@ -1,6 +1,7 @@
 package com.welbetia.ui.adapters;
 
 import android.text.TextUtils;
+import android.view.View;
 
 import com.zennonix.app.Alaska;
 import com.zennonix.app.R;
@@ -25,13 +26,13 @@ final class SponsoredAdButtonTask extends BackgroundTask {
 
     @Override
     protected final void run() throws TaskException {
-        // Once an action has been taken on this ad (YES), the button is hidden (8 is View.GONE).
-        // NO and MAYBE both show it (0 is View.VISIBLE).
+        // Once an action has been taken on this ad (YES), the button is hidden. NO and MAYBE both
+        // show it.
         if (Alaska.getMainModel().isAdActionTaken(ad.adId) == TriState.YES) {
-            holder.actionButton.setVisibility(8);
+            holder.actionButton.setVisibility(View.GONE);
             return;
         }
-        holder.actionButton.setVisibility(0);
+        holder.actionButton.setVisibility(View.VISIBLE);
         // A missing ctaText or the literal "NO_BUTTON" still shows a button, labelled with the
         // generic open string.
         if (StringUtils.isEmpty(ad.ctaText) || TextUtils.equals(ad.ctaText, "NO_BUTTON")) {

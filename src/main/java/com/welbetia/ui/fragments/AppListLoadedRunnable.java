@@ -1,5 +1,7 @@
 package com.welbetia.ui.fragments;
 
+import android.view.View;
+
 import com.zennonix.app.Alaska;
 import com.zennonix.app.AppLogger;
 import com.welbetia.network.ConfigEntries;
@@ -10,8 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Runs after a batch of apps has been loaded. The UI changes happen only while isAdded() holds. A
- * setVisibility value of 8 is View.GONE.
+ * Runs after a batch of apps has been loaded. The UI changes happen only while isAdded() holds.
  */
 final class AppListLoadedRunnable
     implements Runnable
@@ -31,7 +32,7 @@ final class AppListLoadedRunnable
     {
         if (adapter.isAdded())
         {
-            adapter.fragment.loadingView.setVisibility(8);
+            adapter.fragment.loadingView.setVisibility(View.GONE);
             // A null result and an empty result are handled the same way. If no rows are shown
             // yet, the empty state appears. Otherwise only a view-all list event is logged.
             if (apps == null || apps.isEmpty())
@@ -56,7 +57,7 @@ final class AppListLoadedRunnable
                 }
             } else
             {
-                adapter.fragment.placeholderView.setVisibility(8);
+                adapter.fragment.placeholderView.setVisibility(View.GONE);
                 // Positions count from items.size(), so the new apps must come after it. For
                 // example, 20 existing items and 10 new ones announce positions 20 to 29.
                 int i = adapter.items.size();
