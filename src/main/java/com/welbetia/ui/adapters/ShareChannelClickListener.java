@@ -1,6 +1,5 @@
 package com.welbetia.ui.adapters;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.zennonix.app.AppLogger;
@@ -23,8 +22,6 @@ final class ShareChannelClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         AppLogger.logInfo("shareButtonOnClickListener Clicked", UpdatesAdapter.class);
 
-        // The cast requires adapter.activity to be an Activity. A plain Context there throws
-        // ClassCastException when the share button is clicked.
-        ChannelUtils.shareChannel((Activity) adapter.activity, holder.channelUri, holder.channelId);
+        ChannelUtils.shareChannel(adapter.activity, holder.channelUri, holder.channelId);
     }
 }

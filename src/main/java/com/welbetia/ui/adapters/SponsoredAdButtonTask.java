@@ -18,7 +18,7 @@ final class SponsoredAdButtonTask extends BackgroundTask {
     final UpdatesAdapter.SponsoredAdHolder holder;
 
     SponsoredAdButtonTask(UpdatesAdapter outer, SponsoredAd sponsoredad, UpdatesAdapter.SponsoredAdHolder sponsoredadholder) {
-        super((byte) 0);
+        super();
         adapter = outer;
         ad = sponsoredad;
         holder = sponsoredadholder;

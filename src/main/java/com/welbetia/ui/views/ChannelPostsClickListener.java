@@ -38,7 +38,7 @@ public final class ChannelPostsClickListener implements View.OnClickListener {
             @Override
             public boolean run() throws TaskException {
                 // Offset by one to skip the list header at position 0.
-                FeedItem item = (FeedItem) controller.adapter.getItem(position - 1);
+                FeedItem item = controller.adapter.getItem(position - 1);
                 Channel channel = controller.repository.getChannel(item.channelUri);
                 if (channel.exists == TriState.MAYBE) {
                     // false while data is MAYBE; true ends the task, including when the click
@@ -65,7 +65,7 @@ public final class ChannelPostsClickListener implements View.OnClickListener {
                         // A CTA click on a post without a call to action is logged and otherwise
                         // ignored.
                         if (!ChannelUtils.hasCta(postData.cta)) {
-                            AppLogger.logError("CTA button clicked for non-CTA postId=%s", new Object[]{postData.id});
+                            AppLogger.logError("CTA button clicked for non-CTA postId=%s", postData.id);
                             return true;
                         }
                         ChannelUtils.openLink(ChannelUtils.getCtaLink(postData.cta), controller.activity, controller.activity.getClass());

@@ -119,7 +119,7 @@ public final class ChannelPostsListAdapter extends BaseListAdapter<FeedItem, Str
                     // Capped at the maximum image dimension, scaling the width to keep the aspect
                     // ratio.
                     if (height > maxDimension) {
-                        holder.image.getLayoutParams().width = (int) (thumb.width * maxDimension / thumb.height);
+                        holder.image.getLayoutParams().width = thumb.width * maxDimension / thumb.height;
                         holder.image.getLayoutParams().height = maxDimension;
                     } else {
                         holder.image.getLayoutParams().height = height;
