@@ -14,9 +14,9 @@ final class BigCardPreviewClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final UpdatesAdapter.FeaturedChannelsHolder holder;
 
-    BigCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
+    BigCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredChannelsHolder) {
         adapter = outer;
-        holder = featuredchannelsholder;
+        holder = featuredChannelsHolder;
     }
 
     @Override

@@ -13,9 +13,9 @@ final class ChatButtonClickListener implements android.view.View.OnClickListener
     final UpdatesAdapter adapter;
     final TaskRunner task;
 
-    ChatButtonClickListener(UpdatesAdapter outer, TaskRunner taskrunner) {
+    ChatButtonClickListener(UpdatesAdapter outer, TaskRunner taskRunner) {
         adapter = outer;
-        task = taskrunner;
+        task = taskRunner;
     }
 
     @Override

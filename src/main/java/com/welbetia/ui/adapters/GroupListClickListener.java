@@ -22,13 +22,13 @@ final class GroupListClickListener implements View.OnClickListener
 	final String groupKey;
 	final GroupUpdate update;
 
-	GroupListClickListener(UpdatesAdapter outer, GroupUpdate groupupdate,
-			String s, Context hostContext)
+	GroupListClickListener(UpdatesAdapter outer, GroupUpdate groupUpdate,
+			String key, Context hostContext)
 	{
 		adapter = outer;
 
-		update = groupupdate;
-		groupKey = s;
+		update = groupUpdate;
+		groupKey = key;
 		context = hostContext;
 	}
 

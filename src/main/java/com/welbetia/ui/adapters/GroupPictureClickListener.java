@@ -13,11 +13,11 @@ final class GroupPictureClickListener implements View.OnClickListener {
     final String groupKey;
     final GroupUpdate update;
 
-    GroupPictureClickListener(UpdatesAdapter outer, Context hostContext, String s, GroupUpdate groupupdate) {
+    GroupPictureClickListener(UpdatesAdapter outer, Context hostContext, String key, GroupUpdate groupUpdate) {
         adapter = outer;
         context = hostContext;
-        groupKey = s;
-        update = groupupdate;
+        groupKey = key;
+        update = groupUpdate;
     }
 
     @Override

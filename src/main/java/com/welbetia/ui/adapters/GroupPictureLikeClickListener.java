@@ -18,12 +18,12 @@ final class GroupPictureLikeClickListener implements View.OnClickListener {
 	final String groupKey;
 	final GroupUpdate update;
 
-	GroupPictureLikeClickListener(UpdatesAdapter outer, GroupUpdate groupupdate,
-			String s) {
+	GroupPictureLikeClickListener(UpdatesAdapter outer, GroupUpdate groupUpdate,
+			String key) {
 		adapter = outer;
 
-		update = groupupdate;
-		groupKey = s;
+		update = groupUpdate;
+		groupKey = key;
 	}
 
 	@Override

@@ -14,9 +14,9 @@ final class HypeClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    HypeClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    HypeClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelPostHolder) {
         adapter = outer;
-        holder = channelpostholder;
+        holder = channelPostHolder;
     }
 
     @Override

@@ -12,9 +12,9 @@ final class OpenChannelClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    OpenChannelClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    OpenChannelClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelPostHolder) {
         adapter = outer;
-        holder = channelpostholder;
+        holder = channelPostHolder;
     }
 
     @Override

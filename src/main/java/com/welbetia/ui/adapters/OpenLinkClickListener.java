@@ -9,9 +9,9 @@ final class OpenLinkClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    OpenLinkClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    OpenLinkClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelPostHolder) {
         adapter = outer;
-        holder = channelpostholder;
+        holder = channelPostHolder;
     }
 
     @Override

@@ -13,9 +13,9 @@ final class ShareChannelClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    ShareChannelClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    ShareChannelClickListener(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelPostHolder) {
         adapter = outer;
-        holder = channelpostholder;
+        holder = channelPostHolder;
     }
 
     @Override

@@ -11,9 +11,9 @@ final class ShowPhotoLikesClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final SharedPhoto photo;
 
-    ShowPhotoLikesClickListener(UpdatesAdapter outer, SharedPhoto sharedphoto) {
+    ShowPhotoLikesClickListener(UpdatesAdapter outer, SharedPhoto sharedPhoto) {
         adapter = outer;
-        photo = sharedphoto;
+        photo = sharedPhoto;
     }
 
     @Override

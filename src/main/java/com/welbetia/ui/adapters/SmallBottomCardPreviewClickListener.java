@@ -14,9 +14,9 @@ final class SmallBottomCardPreviewClickListener implements View.OnClickListener 
     final UpdatesAdapter adapter;
     final UpdatesAdapter.FeaturedChannelsHolder holder;
 
-    SmallBottomCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
+    SmallBottomCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredChannelsHolder) {
         adapter = outer;
-        holder = featuredchannelsholder;
+        holder = featuredChannelsHolder;
     }
 
     @Override

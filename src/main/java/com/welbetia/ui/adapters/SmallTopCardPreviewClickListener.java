@@ -27,8 +27,8 @@ final class SmallTopCardPreviewClickListener implements android.view.View.OnClic
     final UpdatesAdapter adapter;
     final UpdatesAdapter.FeaturedChannelsHolder holder;
 
-    SmallTopCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredchannelsholder) {
+    SmallTopCardPreviewClickListener(UpdatesAdapter outer, UpdatesAdapter.FeaturedChannelsHolder featuredChannelsHolder) {
         adapter = outer;
-        holder = featuredchannelsholder;
+        holder = featuredChannelsHolder;
     }
 }

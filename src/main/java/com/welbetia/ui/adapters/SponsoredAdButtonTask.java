@@ -17,11 +17,11 @@ final class SponsoredAdButtonTask extends BackgroundTask {
     final SponsoredAd ad;
     final UpdatesAdapter.SponsoredAdHolder holder;
 
-    SponsoredAdButtonTask(UpdatesAdapter outer, SponsoredAd sponsoredad, UpdatesAdapter.SponsoredAdHolder sponsoredadholder) {
+    SponsoredAdButtonTask(UpdatesAdapter outer, SponsoredAd sponsoredAd, UpdatesAdapter.SponsoredAdHolder sponsoredAdHolder) {
         super();
         adapter = outer;
-        ad = sponsoredad;
-        holder = sponsoredadholder;
+        ad = sponsoredAd;
+        holder = sponsoredAdHolder;
     }
 
     @Override

@@ -13,9 +13,9 @@ final class SponsoredAdClickListener implements View.OnClickListener {
     final Activity activity;
     final UpdatesAdapter.SponsoredAdHolder holder;
 
-    SponsoredAdClickListener(UpdatesAdapter outer, UpdatesAdapter.SponsoredAdHolder sponsoredadholder, Activity hostActivity) {
+    SponsoredAdClickListener(UpdatesAdapter outer, UpdatesAdapter.SponsoredAdHolder sponsoredAdHolder, Activity hostActivity) {
         adapter = outer;
-        holder = sponsoredadholder;
+        holder = sponsoredAdHolder;
         activity = hostActivity;
     }
 

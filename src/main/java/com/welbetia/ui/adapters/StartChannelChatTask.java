@@ -16,10 +16,10 @@ final class StartChannelChatTask extends TaskRunner {
     final UpdatesAdapter adapter;
     final UpdatesAdapter.ChannelPostHolder holder;
 
-    StartChannelChatTask(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelpostholder) {
+    StartChannelChatTask(UpdatesAdapter outer, UpdatesAdapter.ChannelPostHolder channelPostHolder) {
         super();
         adapter = outer;
-        holder = channelpostholder;
+        holder = channelPostHolder;
     }
 
     /**

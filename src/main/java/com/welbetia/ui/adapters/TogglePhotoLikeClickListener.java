@@ -16,9 +16,9 @@ final class TogglePhotoLikeClickListener implements View.OnClickListener {
     final UpdatesAdapter adapter;
     final SharedPhoto photo;
 
-    TogglePhotoLikeClickListener(UpdatesAdapter outer, SharedPhoto sharedphoto) {
+    TogglePhotoLikeClickListener(UpdatesAdapter outer, SharedPhoto sharedPhoto) {
         adapter = outer;
-        photo = sharedphoto;
+        photo = sharedPhoto;
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.TimerTask;
 final class BannerViewedTimerTask extends TimerTask {
     final BannerViewabilityTimer owner;
 
-    BannerViewedTimerTask(BannerViewabilityTimer this$0) {
-        owner = this$0;
+    BannerViewedTimerTask(BannerViewabilityTimer viewabilityTimer) {
+        owner = viewabilityTimer;
     }
 
     @Override
