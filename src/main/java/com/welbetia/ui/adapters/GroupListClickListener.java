@@ -44,11 +44,11 @@ final class GroupListClickListener implements View.OnClickListener
 				Alaska.getAppModels();
 				// The lookup uses update.groupId, not the groupUri used by the like and
 				// open-update listeners.
-				TriState tristate = Alaska.getBbidModel()
+				TriState groupListState = Alaska.getBbidModel()
 						.hasGroupList(update.groupUri, groupKey);
 				// MAYBE returns false. NO shows a short toast that the list was deleted, YES opens
 				// the list, and both return true.
-				switch (tristate)
+				switch (groupListState)
 				{
 					case MAYBE:
 						return flag;

@@ -20,11 +20,11 @@ final class InMobiNativeAdClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // payload must be an InMobiNativeAd or null. A null payload or a null nativeAd only logs,
         // and the click is reported only when nativeAd is present.
-        InMobiNativeAd inmobinativead = (InMobiNativeAd) item.payload;
-        if (inmobinativead != null) {
-            if (inmobinativead.nativeAd != null) {
+        InMobiNativeAd inMobiNativeAd = (InMobiNativeAd) item.payload;
+        if (inMobiNativeAd != null) {
+            if (inMobiNativeAd.nativeAd != null) {
                 AppLogger.logDebug("InMobi Native Ad is clicked by user");
-                inmobinativead.nativeAd.reportAdClickAndOpenLandingPage(null);
+                inMobiNativeAd.nativeAd.reportAdClickAndOpenLandingPage(null);
                 return;
             }
             AppLogger.logInfo("InMobi Native Ad is destoryed or garbage collected while being displayed");

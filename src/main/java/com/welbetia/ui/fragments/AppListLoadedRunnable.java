@@ -42,17 +42,17 @@ final class AppListLoadedRunnable
                     AppListFragment.showEmptyState(adapter.fragment);
                 } else
                 {
-                    ConfigEntries configentries = Alaska.getEventTracker();
-                    ConfigEntries.ViewSource viewsource = ConfigEntries.ViewSource.ViewAll;
+                    ConfigEntries eventTracker = Alaska.getEventTracker();
+                    ConfigEntries.ViewSource viewSource = ConfigEntries.ViewSource.ViewAll;
                     try
                     {
-                        JSONObject jsonobject = new JSONObject();
-                        jsonobject.put(ConfigEntries.Metric.StoreVGSelectionSource.toString(), viewsource.toString());
-                        configentries.logEvent(ConfigEntries.Event.StoreVGListViewEvent, jsonobject);
+                        JSONObject eventData = new JSONObject();
+                        eventData.put(ConfigEntries.Metric.StoreVGSelectionSource.toString(), viewSource.toString());
+                        eventTracker.logEvent(ConfigEntries.Event.StoreVGListViewEvent, eventData);
                     }
-                    catch (JSONException jsonexception)
+                    catch (JSONException exception)
                     {
-                        AppLogger.logError(jsonexception);
+                        AppLogger.logError(exception);
                     }
                 }
             } else
@@ -60,8 +60,8 @@ final class AppListLoadedRunnable
                 adapter.fragment.placeholderView.setVisibility(View.GONE);
                 // Positions count from items.size(), so the new apps must come after it. For
                 // example, 20 existing items and 10 new ones announce positions 20 to 29.
-                int i = adapter.items.size();
-                adapter.notifyItemRangeInserted(i, apps.size());
+                int positionStart = adapter.items.size();
+                adapter.notifyItemRangeInserted(positionStart, apps.size());
             }
         }
     }

@@ -35,31 +35,31 @@ public final class MeTabListUpdater implements Runnable {
             // Rows go in a fixed order: the session entry, the channels section with one row per
             // channel, then the settings section. The optional selected item comes before the nav
             // items.
-            List arrayList = new ArrayList();
-            arrayList.add(new UiEvent.ContactEvent(this.state.session));
-            arrayList.add(new UiEvent.ClearEvent());
+            List rows = new ArrayList();
+            rows.add(new UiEvent.ContactEvent(this.state.session));
+            rows.add(new UiEvent.ClearEvent());
             String title = this.fragment.getString(R.string.my_channels).toUpperCase();
             String more = this.fragment.getString(R.string.more).toUpperCase();
             Context context = this.fragment.getContext();
             Intent intent = new Intent(context, ChannelsMainActivity.class);
             intent.putExtra("Open Channel with selected page", 1);
-            arrayList.add(new UiEvent.IntentEvent(title, more, intent));
-            for (Channel item : this.state.packs) {
-                arrayList.add(new UiEvent.ConversationEvent(item));
+            rows.add(new UiEvent.IntentEvent(title, more, intent));
+            for (Channel channel : this.state.packs) {
+                rows.add(new UiEvent.ConversationEvent(channel));
             }
-            arrayList.add(new UiEvent.RefreshEvent());
-            arrayList.add(new UiEvent.ClearEvent());
-            arrayList.add(new UiEvent.IntentEvent(this.fragment.getString(R.string.settings).toUpperCase()));
+            rows.add(new UiEvent.RefreshEvent());
+            rows.add(new UiEvent.ClearEvent());
+            rows.add(new UiEvent.IntentEvent(this.fragment.getString(R.string.settings).toUpperCase()));
             if (this.state.selectedPack != null) {
-                arrayList.add(new UiEvent.ItemSelectedEvent(this.state.selectedPack));
+                rows.add(new UiEvent.ItemSelectedEvent(this.state.selectedPack));
             }
-            for (StickerPickerState.MenuItem item2 : this.state.items) {
-                arrayList.add(new UiEvent.ProfileEvent(item2));
+            for (StickerPickerState.MenuItem menuItem : this.state.items) {
+                rows.add(new UiEvent.ProfileEvent(menuItem));
             }
-            arrayList.add(new UiEvent.StartEvent());
+            rows.add(new UiEvent.StartEvent());
             // The list is swapped wholesale and the full data set is marked changed, so no
             // per-item positions are kept.
-            adapter.items = arrayList;
+            adapter.items = rows;
             adapter.notifyDataSetChanged();
         }
     }
