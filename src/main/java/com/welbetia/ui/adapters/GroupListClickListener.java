@@ -40,7 +40,6 @@ final class GroupListClickListener implements View.OnClickListener
 			@Override
 			public final boolean run() throws TaskException
 			{
-				boolean flag = false;
 				Alaska.getAppModels();
 				// The lookup uses update.groupId, not the groupUri used by the like and
 				// open-update listeners.
@@ -51,7 +50,7 @@ final class GroupListClickListener implements View.OnClickListener
 				switch (groupListState)
 				{
 					case MAYBE:
-						return flag;
+						return false;
 					case NO:
 						UiUtils.showToast(adapter.activity, context.getString(R.string.update_list_group_list_was_deleted), Toast.LENGTH_SHORT);
 						break;

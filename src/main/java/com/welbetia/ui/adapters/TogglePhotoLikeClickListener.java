@@ -3,7 +3,6 @@ package com.welbetia.ui.adapters;
 import android.view.View;
 
 import com.zennonix.app.Alaska;
-import com.welbetia.analytics.AnalyticsTracker;
 import com.welbetia.analytics.BBMEvent;
 import com.welbetia.feeds.FeedsRequests;
 import com.welbetia.model.Messages;
@@ -27,15 +26,13 @@ final class TogglePhotoLikeClickListener implements View.OnClickListener {
         Alaska.getMainModel().send(new Messages.Requests.LikeUpdate(photo.id, !photo.liked));
         // Analytics are tracked only when liked was false here, that is for likes, not unlikes.
         if (!photo.liked) {
-            AnalyticsTracker analyticstracker = adapter.eventTracker;
-            SharedPhoto sharedphoto = photo;
             Map map = FeedsRequests.createFeedParams();
             // statusType must be non-null, since toString() is called on it directly.
-            map.put("status_type", sharedphoto.type.toString());
+            map.put("status_type", photo.type.toString());
             BBMEvent.Builder builder = new BBMEvent.Builder();
             builder.eventName = "BBMFeeds::like_status::click";
             builder.properties = map;
-            analyticstracker.track(builder.build());
+            adapter.eventTracker.track(builder.build());
         }
     }
 }

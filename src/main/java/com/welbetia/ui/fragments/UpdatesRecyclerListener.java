@@ -23,7 +23,6 @@ final class UpdatesRecyclerListener
     @Override
     public final void onMovedToScrapHeap(View view)
     {
-        MemberListAdapter adapter = fragment.wrapperAdapter;
         View unwrapped = MemberListAdapter.unwrap(view);
         UpdatesFragment.releaseView(fragment, unwrapped);
     }

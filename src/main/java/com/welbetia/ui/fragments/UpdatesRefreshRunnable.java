@@ -1,7 +1,6 @@
 package com.welbetia.ui.fragments;
 
 import com.zennonix.app.Alaska;
-import com.welbetia.ads.AdsModel;
 import com.welbetia.ads.ClearExpiredAdsTask;
 import com.welbetia.async.TaskRunner;
 
@@ -31,8 +30,7 @@ final class UpdatesRefreshRunnable
         if (clearAdCache)
         {
             Alaska.getDataModel().clearAds(false);
-            AdsModel adsmodel = Alaska.getDataModel();
-            TaskRunner.run(new ClearExpiredAdsTask(adsmodel));
+            TaskRunner.run(new ClearExpiredAdsTask(Alaska.getDataModel()));
         }
         fragment.allUpdatesLoader.invalidate();
         fragment.contactUpdatesLoader.invalidate();
