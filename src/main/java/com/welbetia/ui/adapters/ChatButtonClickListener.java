@@ -22,7 +22,7 @@ final class ChatButtonClickListener implements android.view.View.OnClickListener
     public final void onClick(View view) {
         AppLogger.logInfo("chatButtonOnClickListener Clicked", UpdatesAdapter.class);
 
-        // Taps while monitorActive is set are ignored, so the same runner is not started again.
+        // Taps while the task is active are ignored, so the same runner is not started again.
         // Otherwise each tap calls start() on the shared task.
         if (task.active) {
             AppLogger.logVerbose("Ignore click on chat button since monitor is already active");

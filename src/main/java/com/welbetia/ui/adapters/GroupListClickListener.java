@@ -41,8 +41,8 @@ final class GroupListClickListener implements View.OnClickListener
 			public final boolean run() throws TaskException
 			{
 				Alaska.getAppModels();
-				// The lookup uses update.groupId, not the groupUri used by the like and
-				// open-update listeners.
+				// The lookup uses update.groupUri, like the picture and like listeners, with the
+				// group key captured when the listener was created.
 				TriState groupListState = Alaska.getBbidModel()
 						.hasGroupList(update.groupUri, groupKey);
 				// MAYBE returns false. NO shows a short toast that the list was deleted, YES opens

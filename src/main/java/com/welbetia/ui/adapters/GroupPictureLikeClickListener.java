@@ -39,7 +39,7 @@ final class GroupPictureLikeClickListener implements View.OnClickListener {
 					done = false;
 				} else {
 					if (groupConversation.exists == TriState.YES) {
-						// isLiked picks the request. A liked conversation sends an unlike,
+						// liked picks the request. A liked conversation sends an unlike,
 						// otherwise a like carrying the group_likes_this_picture text from
 						// resources.
 						if (groupConversation.liked) {

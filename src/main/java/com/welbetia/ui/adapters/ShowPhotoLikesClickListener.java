@@ -19,7 +19,7 @@ final class ShowPhotoLikesClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         Intent intent = new Intent(adapter.activity, FeedsLikesContactDetailActivity.class);
-        // The extra key must match the one FeedsLikesContactDetailActivity reads. updateId comes
+        // The extra key must match the one FeedsLikesContactDetailActivity reads. The id comes
         // from the photo captured when the listener was created.
         intent.putExtra("liked feed update id", photo.id);
         adapter.activity.startActivity(intent);

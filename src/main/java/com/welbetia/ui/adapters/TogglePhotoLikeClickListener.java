@@ -27,7 +27,7 @@ final class TogglePhotoLikeClickListener implements View.OnClickListener {
         // Analytics are tracked only when liked was false here, that is for likes, not unlikes.
         if (!photo.liked) {
             Map map = FeedsRequests.createFeedParams();
-            // statusType must be non-null, since toString() is called on it directly.
+            // photo.type must be non-null, since toString() is called on it directly.
             map.put("status_type", photo.type.toString());
             BBMEvent.Builder builder = new BBMEvent.Builder();
             builder.eventName = "BBMFeeds::like_status::click";
