@@ -179,7 +179,7 @@ public final class StartNetworkTestTask implements Task2 {
         Alaska.getSettings().setLastTestTime(System.currentTimeMillis());
         NetworkTestTask task = new NetworkTestTask(errorCode);
         task.listener = manager;
-        task.execute(new Void[0]);
+        task.execute();
         // The flag is cleared only in onResult, so it stays set until the timer delivers results.
         manager.testRunning = true;
 
