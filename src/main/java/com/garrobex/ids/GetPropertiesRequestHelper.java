@@ -7,7 +7,7 @@ import android.net.Uri;
  * the account.
  */
 final class GetPropertiesRequestHelper implements IDS.AzRequestHelper {
-    GetPropertiesRequestHelper(java.lang.String[] propertyNames, com.garrobex.ids.IGetPropertiesCallback getPropertiesCallback, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IFailureCallback failureCallback) {
+    GetPropertiesRequestHelper(String[] propertyNames, IGetPropertiesCallback getPropertiesCallback, RequestId requestId, IFailureCallback failureCallback) {
         this.propertyNames = propertyNames;
         this.propertiesCallback = getPropertiesCallback;
         this.requestId = requestId;
@@ -92,8 +92,8 @@ final class GetPropertiesRequestHelper implements IDS.AzRequestHelper {
         failureCallback.call(requestId.getRequestId(), ids_status, description);
     }
 
-    final java.lang.String[] propertyNames;
-    final com.garrobex.ids.IGetPropertiesCallback propertiesCallback;
-    final com.garrobex.ids.RequestId requestId;
-    final com.garrobex.ids.IFailureCallback failureCallback;
+    final String[] propertyNames;
+    final IGetPropertiesCallback propertiesCallback;
+    final RequestId requestId;
+    final IFailureCallback failureCallback;
 }

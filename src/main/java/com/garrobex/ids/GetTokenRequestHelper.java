@@ -7,7 +7,7 @@ import android.net.Uri;
  * and caches the result.
  */
 final class GetTokenRequestHelper implements IDS.AzRequestHelper {
-    GetTokenRequestHelper(java.lang.String scope, java.lang.String tokenName, com.garrobex.ids.RequestId requestId, com.garrobex.ids.IGetTokenCallback getTokenCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+    GetTokenRequestHelper(String scope, String tokenName, RequestId requestId, IGetTokenCallback getTokenCallback, IFailureCallback failureCallback) {
         this.scope = scope;
         this.tokenName = tokenName;
         this.requestId = requestId;
@@ -77,9 +77,9 @@ final class GetTokenRequestHelper implements IDS.AzRequestHelper {
         failureCallback.call(requestId.getRequestId(), ids_status, description);
     }
 
-    final java.lang.String scope;
-    final java.lang.String tokenName;
-    final com.garrobex.ids.RequestId requestId;
-    final com.garrobex.ids.IGetTokenCallback tokenCallback;
-    final com.garrobex.ids.IFailureCallback failureCallback;
+    final String scope;
+    final String tokenName;
+    final RequestId requestId;
+    final IGetTokenCallback tokenCallback;
+    final IFailureCallback failureCallback;
 }

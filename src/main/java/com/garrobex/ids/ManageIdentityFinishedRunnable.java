@@ -3,8 +3,8 @@ package com.garrobex.ids;
 /**
  * Signals a waiting thread through the latch that the identity screen flow is over.
  */
-final class ManageIdentityFinishedRunnable implements java.lang.Runnable {
-    ManageIdentityFinishedRunnable(com.garrobex.ids.RequestId requestId, java.util.concurrent.CountDownLatch countDownLatch) {
+final class ManageIdentityFinishedRunnable implements Runnable {
+    ManageIdentityFinishedRunnable(RequestId requestId, java.util.concurrent.CountDownLatch countDownLatch) {
         this.requestId = requestId;
         this.latch = countDownLatch;
     }
@@ -14,6 +14,6 @@ final class ManageIdentityFinishedRunnable implements java.lang.Runnable {
         latch.countDown();
     }
 
-    final com.garrobex.ids.RequestId requestId;
+    final RequestId requestId;
     final java.util.concurrent.CountDownLatch latch;
 }

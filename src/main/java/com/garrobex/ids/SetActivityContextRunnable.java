@@ -4,7 +4,7 @@ package com.garrobex.ids;
  * Runnable that stores an activity context and start flags into the static IDS fields read by
  * later activity launches.
  */
-final class SetActivityContextRunnable implements java.lang.Runnable {
+final class SetActivityContextRunnable implements Runnable {
     SetActivityContextRunnable(android.content.Context context, int flags) {
         this.context = context;
         this.flags = flags;

@@ -3,8 +3,8 @@ package com.garrobex.ids;
 /**
  * Runnable that registers the result listener and then opens the edit screen.
  */
-final class StartManageIdentityRunnable implements java.lang.Runnable {
-    StartManageIdentityRunnable(com.garrobex.ids.RequestId requestId, com.garrobex.ids.IManageIdentityCallback manageIdentityCallback, com.garrobex.ids.IFailureCallback failureCallback, java.lang.Runnable runnable) {
+final class StartManageIdentityRunnable implements Runnable {
+    StartManageIdentityRunnable(RequestId requestId, IManageIdentityCallback manageIdentityCallback, IFailureCallback failureCallback, Runnable runnable) {
         this.requestId = requestId;
         this.callback = manageIdentityCallback;
         this.failureCallback = failureCallback;
@@ -23,8 +23,8 @@ final class StartManageIdentityRunnable implements java.lang.Runnable {
         }
     }
 
-    final com.garrobex.ids.RequestId requestId;
-    final com.garrobex.ids.IManageIdentityCallback callback;
-    final com.garrobex.ids.IFailureCallback failureCallback;
-    final java.lang.Runnable finished;
+    final RequestId requestId;
+    final IManageIdentityCallback callback;
+    final IFailureCallback failureCallback;
+    final Runnable finished;
 }

@@ -4,8 +4,8 @@ package com.garrobex.ids;
  * Runnable wrapper that runs the email check and turns any Throwable into a failure callback, so
  * the caller always gets a result.
  */
-final class VerifyEmailRunnable implements java.lang.Runnable {
-    VerifyEmailRunnable(com.garrobex.ids.RequestId requestId, java.lang.Object extra, com.garrobex.ids.IChallengeCallback challengeCallback, com.garrobex.ids.IFailureCallback failureCallback) {
+final class VerifyEmailRunnable implements Runnable {
+    VerifyEmailRunnable(RequestId requestId, Object extra, IChallengeCallback challengeCallback, IFailureCallback failureCallback) {
         this.requestId = requestId;
         this.extra = extra;
         this.challengeCallback = challengeCallback;
@@ -24,8 +24,8 @@ final class VerifyEmailRunnable implements java.lang.Runnable {
         }
     }
 
-    final com.garrobex.ids.RequestId requestId;
-    final java.lang.Object extra;
-    final com.garrobex.ids.IChallengeCallback challengeCallback;
-    final com.garrobex.ids.IFailureCallback failureCallback;
+    final RequestId requestId;
+    final Object extra;
+    final IChallengeCallback challengeCallback;
+    final IFailureCallback failureCallback;
 }

@@ -8,7 +8,7 @@ import com.welbetia.async.TaskRunner;
 /**
  * Click listener used in channel updates so user can start chat with a channel
  */
-final class ChatButtonClickListener implements android.view.View.OnClickListener {
+final class ChatButtonClickListener implements View.OnClickListener {
 
     final UpdatesAdapter adapter;
     final TaskRunner task;

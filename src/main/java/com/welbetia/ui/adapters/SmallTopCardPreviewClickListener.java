@@ -9,7 +9,7 @@ import com.welbetia.util.ChannelUtils;
 /**
  * Click listener used in featured channels so user can preview a channel.
  */
-final class SmallTopCardPreviewClickListener implements android.view.View.OnClickListener {
+final class SmallTopCardPreviewClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
