@@ -4,11 +4,11 @@ package com.garrobex.ids;
  * Runnable that registers the result listener and then opens the edit screen.
  */
 final class StartManageIdentityRunnable implements Runnable {
-    StartManageIdentityRunnable(RequestId requestId, IManageIdentityCallback manageIdentityCallback, IFailureCallback failureCallback, Runnable runnable) {
+    StartManageIdentityRunnable(RequestId requestId, IManageIdentityCallback manageIdentityCallback, IFailureCallback failureCallback, Runnable finished) {
         this.requestId = requestId;
         this.callback = manageIdentityCallback;
         this.failureCallback = failureCallback;
-        this.finished = runnable;
+        this.finished = finished;
     }
 
     @Override public final void run() {
