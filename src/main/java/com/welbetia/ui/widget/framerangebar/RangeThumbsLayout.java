@@ -3,6 +3,7 @@ package com.welbetia.ui.widget.framerangebar;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -36,20 +37,19 @@ final class RangeThumbsLayout extends FrameLayout {
     ThumbListener listener;
 
     /**
-     * Forces an exact height and keeps the last measured width. 1073741824 is MeasureSpec.EXACTLY.
+     * Forces an exact height and keeps the last measured width.
      */
     private static void sizeThumb(int thumbHeight, ThumbView thumb) {
         ViewGroup.LayoutParams lp = thumb.getLayoutParams();
         lp.height = thumbHeight;
-        thumb.measure(View.MeasureSpec.makeMeasureSpec(thumb.getMeasuredWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(thumbHeight, 1073741824));
+        thumb.measure(View.MeasureSpec.makeMeasureSpec(thumb.getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(thumbHeight, View.MeasureSpec.EXACTLY));
     }
 
     public RangeThumbsLayout(Context context, int thumbWidth, int thumbHeight, int borderThickness, int activeColor, int inactiveColor, int sidePadding) {
         super(context);
-        // Paint(1) is ANTI_ALIAS_FLAG. CLEAR mode punches transparent holes into the offscreen
-        // bitmaps.
-        Paint clearPaint = new Paint(1);
-        clearPaint.setColor(0);
+        // CLEAR mode punches transparent holes into the offscreen bitmaps.
+        Paint clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         this.clearPaint = clearPaint;
         this.thumbWidth = thumbWidth;
@@ -66,10 +66,10 @@ final class RangeThumbsLayout extends FrameLayout {
         // px.
         int thumbWidthPadded = this.thumbWidth + (this.sidePadding * 2);
         this.startThumb = new ThumbView(getContext(), true, this.thumbHeight, this.startColor);
-        this.startThumb.setLayoutParams(new ViewGroup.LayoutParams(thumbWidthPadded, -1));
+        this.startThumb.setLayoutParams(new ViewGroup.LayoutParams(thumbWidthPadded, ViewGroup.LayoutParams.MATCH_PARENT));
         this.startThumb.setPadding(this.sidePadding, 0, this.sidePadding, 0);
         this.endThumb = new ThumbView(getContext(), false, this.thumbHeight, this.startColor);
-        this.endThumb.setLayoutParams(new ViewGroup.LayoutParams(thumbWidthPadded, -1));
+        this.endThumb.setLayoutParams(new ViewGroup.LayoutParams(thumbWidthPadded, ViewGroup.LayoutParams.MATCH_PARENT));
         this.endThumb.setPadding(this.sidePadding, 0, this.sidePadding, 0);
         // The start thumb is added first, so the end thumb draws on top where they overlap.
         addView(this.startThumb);
@@ -102,7 +102,7 @@ final class RangeThumbsLayout extends FrameLayout {
         float stopX = this.endThumb.getPosition();
         // The bitmap spans only the selected width. The filled rect minus the cleared inner rect
         // leaves bars barThickness thick at the top and bottom.
-        this.selectionBitmap.eraseColor(0);
+        this.selectionBitmap.eraseColor(Color.TRANSPARENT);
         this.selectionCanvas.drawRect(0.0f, (float) getPaddingTop(), stopX - startX, (float) getHeight(), this.startPaint);
         this.selectionCanvas.drawRect(0.0f, ((float) getPaddingTop()) + ((float) this.barThickness), stopX - startX, ((float) getHeight()) - ((float) this.barThickness), this.clearPaint);
         if (this.selectionBitmap != null) {
@@ -111,7 +111,7 @@ final class RangeThumbsLayout extends FrameLayout {
         // Overlay outside the selected range
         float clipLeft = this.startThumb.getPosition();
         float clipRight = this.endThumb.getPosition();
-        this.dimBitmap.eraseColor(0);
+        this.dimBitmap.eraseColor(Color.TRANSPARENT);
         // Dims the whole width, then clears the span between the thumbs so only the area outside
         // the range stays dimmed.
         this.dimCanvas.drawRect(0.0f, (float) getPaddingTop(), (float) getWidth(), (float) getHeight(), this.endPaint);
@@ -120,7 +120,7 @@ final class RangeThumbsLayout extends FrameLayout {
     }
 
     private static Paint createPaint(int color) {
-        Paint dstInPaint = new Paint(1);
+        Paint dstInPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         dstInPaint.setColor(color);
         return dstInPaint;
     }
@@ -130,10 +130,9 @@ final class RangeThumbsLayout extends FrameLayout {
         if (!isEnabled()) {
             return false;
         }
-        // 0 is DOWN, 1 is UP, 2 is MOVE and 3 is CANCEL. A down above the thumbs or outside both
-        // of them is not consumed, so no drag starts.
+        // A down above the thumbs or outside both of them is not consumed, so no drag starts.
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 float x = event.getX();
                 if (!(event.getY() < this.startThumb.getY())) {
                     // The start thumb is tested first, so it wins where the two thumbs overlap.
@@ -148,7 +147,7 @@ final class RangeThumbsLayout extends FrameLayout {
                     }
                 }
                 return false;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // The up position is applied as a final move before the drag ends.
                 moveSelected(event.getX());
                 if (this.pressedThumb == null) {
@@ -157,9 +156,9 @@ final class RangeThumbsLayout extends FrameLayout {
                 this.pressedThumb.setPressed(false);
                 this.pressedThumb = null;
                 return true;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 return moveSelected(event.getX());
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 if (this.pressedThumb != null) {
                     this.pressedThumb.setPressed(false);
                     this.pressedThumb = null;
