@@ -149,9 +149,8 @@ public class SubscriptionConfirmationFragment extends Fragment
                 // the subscription is not read.
                 if (!Alaska.getMainModel().isDataReady())
                 {
-                    // For setVisibility, 0 is View.VISIBLE and 8 is View.GONE.
-                    statusContainer.setVisibility(0);
-                    progressBar.setVisibility(0);
+                    statusContainer.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     LinearLayout linearlayout = statusContainer;
                     getResources().getColor(R.color.sticker_pack_installation_taking_longer_than_expected_background);
                     infoTextView.setText(getResources().getString(R.string.subscriptions_restoring));
@@ -170,10 +169,10 @@ public class SubscriptionConfirmationFragment extends Fragment
                 // flagged active.
                 if (subscription.expiryTime - System.currentTimeMillis() <= 0L)
                 {
-                    customPinView.setVisibility(8);
+                    customPinView.setVisibility(View.GONE);
                     return;
                 }
-                customPinView.setVisibility(0);
+                customPinView.setVisibility(View.VISIBLE);
                 String customPinName = Alaska.getMainModel().getCustomPin();
                 // When there is no PIN name, the row becomes a blue, underlined prompt that opens
                 // PIN setup.
@@ -234,7 +233,7 @@ public class SubscriptionConfirmationFragment extends Fragment
         });
         artistNameView = (TextView)rootView.findViewById(R.id.app_artist_name);
         buyButton = (Button)rootView.findViewById(R.id.app_buy);
-        buyButton.setVisibility(0);
+        buyButton.setVisibility(View.VISIBLE);
         statusContainer = (LinearLayout)rootView.findViewById(R.id.subscription_status_container);
         progressBar = (ProgressBar)rootView.findViewById(R.id.subscription_progress_bar);
         infoTextView = (TextView)rootView.findViewById(R.id.subscription_info_text);
@@ -266,7 +265,7 @@ public class SubscriptionConfirmationFragment extends Fragment
         // The product type is derived from the app ID alone.
         appType = CookieStore.ProductType.fromAppId(s);
         ImageView badgeView = (ImageView)rootView.findViewById(R.id.app_badge_avatar_right);
-        badgeView.setVisibility(0);
+        badgeView.setVisibility(View.VISIBLE);
         badgeView.setImageResource(R.drawable.confirmation_avatar);
         CookieStore.ProductType productType = appType;
         if (isAdded())
@@ -421,8 +420,8 @@ public class SubscriptionConfirmationFragment extends Fragment
     {
         if (isAdded())
         {
-            statusContainer.setVisibility(0);
-            progressBar.setVisibility(8);
+            statusContainer.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
             LinearLayout linearlayout = statusContainer;
             getResources().getColor(R.color.purchase_conf_background_loading);
             if (subscription != null && subscription.active)
@@ -432,7 +431,7 @@ public class SubscriptionConfirmationFragment extends Fragment
                 // Covers OTHER. It hides the status area and leaves the button enabled but
                 // labelled as subscribed.
                 default:
-                    statusContainer.setVisibility(8);
+                    statusContainer.setVisibility(View.GONE);
                     buyButton.setText(getResources().getString(R.string.app_store_details_screen_subscribed_button));
                     buyButton.setEnabled(true);
                     infoTextView.setText(getResources().getString(R.string.subscription_already_exists_bb10));
