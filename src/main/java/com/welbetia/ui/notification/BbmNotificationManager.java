@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -117,8 +118,8 @@ public final class BbmNotificationManager {
         .setDeleteIntent(PendingIntent.getBroadcast(
                 context, 0, new Intent("com.welbetia.notification_deleted"), 0));
 
-        builder.setPriority(highPriority ? 1 : 0);
-        builder.setCategory("msg");
+        builder.setPriority(highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setSound(sound);
         if(vibrate) {
             builder.setVibrate(vibratePattern);
@@ -133,22 +134,22 @@ public final class BbmNotificationManager {
     private static void setLedColor(NotificationCompat.Builder b, int colorId){
         switch(colorId) {
         case 0:
-            b.setColor(-65536);
+            b.setColor(Color.RED);
             break;
         case 1:
-            b.setColor(-1);
+            b.setColor(Color.WHITE);
             break;
         case 2:
-            b.setColor(-256);
+            b.setColor(Color.YELLOW);
             break;
         case 3:
-            b.setColor(-16711936);
+            b.setColor(Color.GREEN);
             break;
         case 4:
-            b.setColor(-16711681);
+            b.setColor(Color.CYAN);
             break;
         case 5:
-            b.setColor(-16776961);
+            b.setColor(Color.BLUE);
             break;
         case 6:
             b.setColor(-8388480);
@@ -285,7 +286,7 @@ public final class BbmNotificationManager {
                             ((NotificationItem) allPending.last())
                                     .getText()));
                 }
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             }
 
             // Demote notification if in call
@@ -398,7 +399,7 @@ public final class BbmNotificationManager {
             }
 
             if (UiUtils.isLollipopOrLater()) {
-                builder.setVisibility(0);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
             }
 
             notifier.notify(2,
@@ -523,7 +524,7 @@ public final class BbmNotificationManager {
                         contact.avatarId, contact.uri).get()).image));
         builder.setSmallIcon(R.drawable.bbm_voice_notification)
                 .setContentTitle(MessageFormatter.displayName(contact));
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentText(context.getString(R.string.bbm_voice_ongoing_call));
         return builder;
     }
@@ -569,7 +570,7 @@ public final class BbmNotificationManager {
                 .setContentText(text);
         builder.setOngoing(true);
 
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         notifier.notify(
                 9001, builder.build());
@@ -613,7 +614,7 @@ public final class BbmNotificationManager {
                 .setSmallIcon(R.drawable.ic_private_chat_header)
                 .setContentTitle(context.getString(R.string.private_chat));
         builder.setOngoing(true);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.addAction(R.drawable.ic_private_chat,
                 context.getString(R.string.private_chat_entry_subtitle), pendingIntent);
 
