@@ -424,10 +424,10 @@ public final class BbmNotificationManager {
                 final PendingIntent endingCallPendingIntent = PendingIntent.getBroadcast(context,
                         2, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                final Intent i2 = new Intent(context, MediaServiceChangeReceiver.class);
-                i2.setAction("");
+                final Intent answerCallIntent = new Intent(context, MediaServiceChangeReceiver.class);
+                answerCallIntent.setAction("");
                 final PendingIntent answerCallPendingIntent = PendingIntent.getBroadcast(context,
-                        2, i2, PendingIntent.FLAG_CANCEL_CURRENT);
+                        2, answerCallIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 NotificationCompat.Action[] mainNotificationActions = new NotificationCompat.Action[2];
                 mainNotificationActions[0] = new NotificationCompat.Action(
@@ -457,10 +457,10 @@ public final class BbmNotificationManager {
             final PendingIntent pCancelVoiceCall = PendingIntent.getBroadcast(context,
                     9000, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            final Intent i3 = new Intent(context, MediaServiceChangeReceiver.class);
-            i3.setAction("");
+            final Intent voiceCallActionIntent = new Intent(context, MediaServiceChangeReceiver.class);
+            voiceCallActionIntent.setAction("");
             final PendingIntent pVoiceCallAction = PendingIntent.getBroadcast(context,
-                    9000, i3, PendingIntent.FLAG_CANCEL_CURRENT);
+                    9000, voiceCallActionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // Get a generic message
             String notificationSubText = "";
