@@ -28,7 +28,6 @@ import com.zennonix.app.AppLogger;
 import com.zennonix.app.AppSettings;
 import com.zennonix.app.R;
 import com.welbetia.call.CallManager;
-import com.welbetia.model.AvatarContent;
 import com.welbetia.model.Contact2;
 import com.welbetia.conversation.format.MessageFormatter;
 import com.welbetia.nativeservice.AccountState;
@@ -278,12 +277,12 @@ public final class BbmNotificationManager {
             builder.setTicker(tickertext);
 
             if (UiUtils.isLollipopOrLater()) {
-                if ((NotificationItem) allPending.last() != null) {
+                if (allPending.last() != null) {
                     builder.setContentText(String.format(
                             context.getString(R.string
                                     .notification_message_ticker_format),
-                            ((NotificationItem) allPending.last()).getTitle(),
-                            ((NotificationItem) allPending.last())
+                            allPending.last().getTitle(),
+                            allPending.last()
                                     .getText()));
                 }
                 builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
@@ -520,8 +519,8 @@ public final class BbmNotificationManager {
                     contact.uri));
         }
         builder.setLargeIcon(ImageUtil.toBitmap(
-                ((AvatarContent) Alaska.getMainModel().getAvatar(
-                        contact.avatarId, contact.uri).get()).image));
+                Alaska.getMainModel().getAvatar(
+                        contact.avatarId, contact.uri).get().image));
         builder.setSmallIcon(R.drawable.bbm_voice_notification)
                 .setContentTitle(MessageFormatter.displayName(contact));
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
