@@ -93,7 +93,7 @@ public final class HeaderSpinnerAdapter extends ArrayAdapter<String> {
          * Change to position zero. This method can be called by the Android framework.
          */
         @Override
-        public void onNothingSelected(final AdapterView<?> arg0) {
+        public void onNothingSelected(final AdapterView<?> parentView) {
             // The callback is not invoked here, and previousPosition keeps its value.
             adapter.selectedPosition = 0;
             adapter.notifyDataSetChanged();

@@ -166,7 +166,7 @@ public class LinkifyTextView extends InlineTextView {
                         }
 
                         @Override
-                        public void onLongPress(final MotionEvent arg0) {
+                        public void onLongPress(final MotionEvent event) {
                             try {
                                 // The Handler is bound to the current thread's looper, which is
                                 // the UI thread for gesture callbacks. Posting defers the long
@@ -188,7 +188,7 @@ public class LinkifyTextView extends InlineTextView {
                                 });
                             } catch (Exception e) {
                                 UiLogger.logWarning(
-                                        arg0,
+                                        event,
                                         "Exception raised long clicking on link");
                             }
                         }
@@ -516,8 +516,8 @@ public class LinkifyTextView extends InlineTextView {
         }
 
         @Override
-        public void onClick(final View arg0) {
-            wrappedSpan.onClick(arg0);
+        public void onClick(final View widget) {
+            wrappedSpan.onClick(widget);
         }
 
         /**

@@ -349,7 +349,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         createButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 AppLogger.logInfo("createButton Clicked", MyChannelsFragment.class);
                 // When confirmation is required, NewChannelActivity starts only from the dialog's
                 // confirm action. Otherwise it starts at once with the same transition.

@@ -89,7 +89,7 @@ public final class FileTransferBinder {
     public final View.OnClickListener openFileListener = new View.OnClickListener() {
 
         // The work runs as a task; run returns false while the transfer state is still unknown.
-        public final void onClick(final View arg0) {
+        public final void onClick(final View v) {
             final Message2 message = FileTransferBinder.this.message;
             TaskRunner.run(new Task2() {
 
@@ -177,7 +177,7 @@ public final class FileTransferBinder {
 
         // Unlike openFileListener, this logs the event before checking the id and looks up only
         // the file transfer id.
-        public final void onClick(final View arg0) {
+        public final void onClick(final View v) {
             final Message2 message = FileTransferBinder.this.message;
             TaskRunner.run(new Task2() {
 

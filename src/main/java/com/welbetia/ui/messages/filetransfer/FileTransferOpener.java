@@ -160,7 +160,7 @@ public final class FileTransferOpener {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
-        public final void onClick(View arg4) {
+        public final void onClick(View view) {
             final Message2 message = FileTransferOpener.this.message;
             TaskRunner.run(new Task2() {
                 @Override
