@@ -94,11 +94,9 @@ public final class CompressionTask extends AsyncTask {
             }
         } else if (FileUtils.getFileSize(this.sourcePath) < this.asset.getMaxSizeMb()) {
             // Compression failed, but the original is within the size limit: use it unchanged
-            String str = this.sourcePath;
-            String str2 = this.outputPath;
             // A failed copy is printed and the video is discarded.
             try {
-                FileUtils.copyFile(str, str2);
+                FileUtils.copyFile(this.sourcePath, this.outputPath);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (this.listener != null) {
