@@ -40,7 +40,7 @@ public final class Section<T, Sk> {
     public final boolean equals(Object obj) {
         // Sections are equal when both item lists and both keys are equal, with null equal only to
         // null.
-        boolean z = false;
+        boolean equal = false;
         if (this != obj) {
             if (obj != null && getClass() == obj.getClass()) {
                 Section<?, ?> other = (Section<?, ?>) obj;
@@ -53,9 +53,9 @@ public final class Section<T, Sk> {
                 }
                 if (this.key == null) {
                     if (other.key == null) {
-                        z = true;
+                        equal = true;
                     }
-                    return z;
+                    return equal;
                 } else if (!this.key.equals(other.key)) {
                     return false;
                 } else {

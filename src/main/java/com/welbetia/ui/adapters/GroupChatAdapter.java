@@ -297,47 +297,47 @@ public final class GroupChatAdapter extends BaseListAdapter {
      * Decides whether two messages share one bubble group. The checks are symmetric in the two
      * arguments.
      */
-    private boolean shouldGroup(Message2 message2, Message2 message22) {
-        boolean z = true;
-        Message2.ContentType contentType = message2.contentType;
-        Message2.ContentType contentType2 = message22.contentType;
+    private boolean shouldGroup(Message2 first, Message2 second) {
+        boolean grouped = true;
+        Message2.ContentType firstType = first.contentType;
+        Message2.ContentType secondType = second.contentType;
         // New layout: neighbours group unless either one is a group update line, a Sticker or a
         // System message, or the two differ in sender (ignoring case) or direction. There is no
         // time window.
         if (this.newBubbleEnabled) {
-            if (this.groupedViewTypes.contains(viewTypeOf(message2)) || this.groupedViewTypes.contains(viewTypeOf(message22)) || this.standaloneTypes.contains(message2.contentType) || this.standaloneTypes.contains(message22.contentType) || !message2.senderId.equalsIgnoreCase(message22.senderId) || message2.incoming != message22.incoming) {
-                z = false;
+            if (this.groupedViewTypes.contains(viewTypeOf(first)) || this.groupedViewTypes.contains(viewTypeOf(second)) || this.standaloneTypes.contains(first.contentType) || this.standaloneTypes.contains(second.contentType) || !first.senderId.equalsIgnoreCase(second.senderId) || first.incoming != second.incoming) {
+                grouped = false;
             }
-        } else if (contentType != contentType2 || isRecalled(message2) || isRecalled(message22) || message2.chatItemType == Message2.ChatItemType.Deleted || message22.chatItemType == Message2.ChatItemType.Deleted || contentType != Message2.ContentType.Text || !message2.senderId.equalsIgnoreCase(message22.senderId) || message2.incoming != message22.incoming || Math.abs(message2.timestamp - message22.timestamp) >= 300L) {
-            z = false;
+        } else if (firstType != secondType || isRecalled(first) || isRecalled(second) || first.chatItemType == Message2.ChatItemType.Deleted || second.chatItemType == Message2.ChatItemType.Deleted || firstType != Message2.ContentType.Text || !first.senderId.equalsIgnoreCase(second.senderId) || first.incoming != second.incoming || Math.abs(first.timestamp - second.timestamp) >= 300L) {
+            grouped = false;
         }
-        return z;
+        return grouped;
     }
 
-    private static boolean isRecalled(Message2 message2) {
-        return message2.chatItemType == Message2.ChatItemType.Recalled;
+    private static boolean isRecalled(Message2 message) {
+        return message.chatItemType == Message2.ChatItemType.Recalled;
     }
 
     /**
      * Maps a message to its row type. An unsynced (MAYBE) message wins first, then deleted or
      * recalled, and only then the content type.
      */
-    private ViewType viewTypeOf(Message2 message2) {
+    private ViewType viewTypeOf(Message2 message) {
         ViewType viewType;
-        if (message2.syncState == TriState.MAYBE) {
+        if (message.syncState == TriState.MAYBE) {
             viewType = ViewType.ITEM_VIEW_TYPE_DATA_NOT_AVAILABLE;
-        } else if (message2.chatItemType == Message2.ChatItemType.Deleted || isRecalled(message2)) {
+        } else if (message.chatItemType == Message2.ChatItemType.Deleted || isRecalled(message)) {
             viewType = ViewType.ITEM_VIEW_TYPE_DATA_DELETED;
         } else {
             contentSwitch:
-            switch (message2.contentType) {
+            switch (message.contentType) {
                 // Update messages branch on the parsed ChatMessage type. Any type not listed falls
                 // to the generic incoming or outgoing update row.
                 case Update: {
-                    ChatMessage chatMessage = ChatLogUtils.toChatMessage(message2);
+                    ChatMessage chatMessage = ChatLogUtils.toChatMessage(message);
                     switch (chatMessage.type) {
                         case ListItemNew:
-                            viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_LIST_ITEM_INCOMING : ViewType.ITEM_VIEW_TYPE_LIST_ITEM_OUTGOING;
+                            viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_LIST_ITEM_INCOMING : ViewType.ITEM_VIEW_TYPE_LIST_ITEM_OUTGOING;
                             break contentSwitch;
                         case MemberJoin:
                         case MemberLeft:
@@ -348,40 +348,40 @@ public final class GroupChatAdapter extends BaseListAdapter {
                             viewType = ViewType.ITEM_VIEW_TYPE_UPDATES_TEXT_MESSAGE;
                             break contentSwitch;
                         case PicturePost:
-                            viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_PHOTO_INCOMING : ViewType.ITEM_VIEW_TYPE_PHOTO_OUTGOING;
+                            viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_PHOTO_INCOMING : ViewType.ITEM_VIEW_TYPE_PHOTO_OUTGOING;
                             break contentSwitch;
                         case CalendarEventNew:
-                            viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_CALENDAR_INCOMING : ViewType.ITEM_VIEW_TYPE_CALENDAR_OUTGOING;
+                            viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_CALENDAR_INCOMING : ViewType.ITEM_VIEW_TYPE_CALENDAR_OUTGOING;
                             break contentSwitch;
                         // With the new layout off, this case falls through the PictureLike and
                         // PictureCommentPost checks, which also fail, and lands on the generic
                         // update row.
                         case ListCommentPost:
                             if (this.newBubbleEnabled) {
-                                viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_LIST_COMMENT_INCOMING : ViewType.ITEM_VIEW_TYPE_LIST_COMMENT_OUTGOING;
+                                viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_LIST_COMMENT_INCOMING : ViewType.ITEM_VIEW_TYPE_LIST_COMMENT_OUTGOING;
                                 break contentSwitch;
                             }
                             // falls through
                         case PictureLike:
                             if (this.newBubbleEnabled) {
-                                viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_PICTURE_LIKE_INCOMING : ViewType.ITEM_VIEW_TYPE_PICTURE_LIKE_OUTGOING;
+                                viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_PICTURE_LIKE_INCOMING : ViewType.ITEM_VIEW_TYPE_PICTURE_LIKE_OUTGOING;
                                 break contentSwitch;
                             }
                             // falls through
                         case PictureCommentPost:
                             if (this.newBubbleEnabled) {
-                                viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_PICTURE_COMMENT_POST_INCOMING : ViewType.ITEM_VIEW_TYPE_PICTURE_COMMENT_POST_OUTGOING;
+                                viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_PICTURE_COMMENT_POST_INCOMING : ViewType.ITEM_VIEW_TYPE_PICTURE_COMMENT_POST_OUTGOING;
                                 break contentSwitch;
                             }
                             break;
                         default:
                             break;
                     }
-                    viewType = message2.incoming ? ViewType.ITEM_VIEW_TYPE_UPDATES_INCOMING : ViewType.ITEM_VIEW_TYPE_UPDATES_OUTGOING;
+                    viewType = message.incoming ? ViewType.ITEM_VIEW_TYPE_UPDATES_INCOMING : ViewType.ITEM_VIEW_TYPE_UPDATES_OUTGOING;
                     break;
                 }
                 case Sticker:
-                    if (message2.incoming) {
+                    if (message.incoming) {
                         viewType = ViewType.ITEM_VIEW_TYPE_STICKER_INCOMING;
                         break;
                     } else {
@@ -389,7 +389,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                         break;
                     }
                 case Photo:
-                    if (message2.incoming) {
+                    if (message.incoming) {
                         viewType = ViewType.ITEM_VIEW_TYPE_PHOTO_INCOMING;
                         break;
                     } else {
@@ -397,7 +397,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                         break;
                     }
                 case Quote:
-                    if (message2.incoming) {
+                    if (message.incoming) {
                         viewType = ViewType.ITEM_VIEW_TYPE_QUOTE_INCOMING;
                         break;
                     } else {
@@ -408,7 +408,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                     viewType = ViewType.ITEM_VIEW_TYPE_SYSTEM_MESSAGE;
                     break;
                 case Video:
-                    if (message2.incoming) {
+                    if (message.incoming) {
                         viewType = ViewType.ITEM_VIEW_TYPE_VIDEO_INCOMING;
                         break;
                     } else {
@@ -416,7 +416,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                         break;
                     }
                 case AssetImage:
-                    if (message2.incoming) {
+                    if (message.incoming) {
                         viewType = ViewType.ITEM_VIEW_TYPE_ASSET_IMAGE_INCOMING;
                         break;
                     } else {
@@ -425,7 +425,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
                     }
                 // Text and every content type not listed above use the text rows.
                 default:
-                    if (message2.incoming) {
+                    if (message.incoming) {
                         viewType = ViewType.ITEM_VIEW_TYPE_TEXT_INCOMING;
                         break;
                     } else {
@@ -442,7 +442,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
      * the previous and next neighbours, so they never split a group.
      */
     public final DecoratedMessage getMessageViewModel(int i) {
-        Message2 message2 = this.messages.get(i);
+        Message2 message = this.messages.get(i);
         boolean shouldGroup = false;
         if (i > 0) {
             Message2 previous = null;
@@ -455,7 +455,7 @@ public final class GroupChatAdapter extends BaseListAdapter {
             }
             // With no visible earlier message, the row starts a group.
             if (previous != null) {
-                shouldGroup = shouldGroup(message2, previous);
+                shouldGroup = shouldGroup(message, previous);
             }
         }
         boolean groupedWithNext = false;
@@ -471,18 +471,18 @@ public final class GroupChatAdapter extends BaseListAdapter {
             // A later message that isn't synced (syncState not YES) doesn't extend the group, so
             // this row stays the group's end until that message syncs.
             if (next != null && next.syncState == TriState.YES) {
-                groupedWithNext = shouldGroup(message2, next);
+                groupedWithNext = shouldGroup(message, next);
             }
         }
         ChatActivityConfig.BubbleSide bubbleSide;
         // Outgoing messages always use the OUTGOING side. Incoming ones get a per-sender side from
         // the chat config.
-        if (message2.incoming) {
-            bubbleSide = this.chatHelper.styleFor(message2.senderId);
+        if (message.incoming) {
+            bubbleSide = this.chatHelper.styleFor(message.senderId);
         } else {
             bubbleSide = ChatActivityConfig.BubbleSide.OUTGOING;
         }
-        return new DecoratedMessage(message2, shouldGroup, groupedWithNext, this.contactName, bubbleSide, this.scaleFactor);
+        return new DecoratedMessage(message, shouldGroup, groupedWithNext, this.contactName, bubbleSide, this.scaleFactor);
     }
 
     @Override

@@ -117,8 +117,8 @@ public final class FileTransferOpener {
         }
     }
 
-    public final void bindImage(Message2 message2, ObservingImageView imageView, ImageLoader imageLoader, FileTransfer filetransferInfo, VideoChatViewHolder.ImageSizeListener imageSizeListener) {
-        this.message = message2;
+    public final void bindImage(Message2 message, ObservingImageView imageView, ImageLoader imageLoader, FileTransfer filetransferInfo, VideoChatViewHolder.ImageSizeListener imageSizeListener) {
+        this.message = message;
         preparePlayback(filetransferInfo);
         // Without a prepared file that still exists, the view is cleared rather than left showing
         // an older image.
