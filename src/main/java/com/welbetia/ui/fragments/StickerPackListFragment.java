@@ -189,32 +189,32 @@ public final class StickerPackListFragment extends ListenerFragment implements S
     @Override
     public final void onEvent(State state) {
         PackLoadState packLoadState = (PackLoadState)state;
-        // The error screen shows (0 is VISIBLE, 8 is GONE) only when loading failed with nothing
+        // The error screen shows only when loading failed with nothing
         // loaded. An error after earlier pages keeps the list visible.
         boolean isDetails = packLoadState.status == PackLoadState.LoadStatus.Error && packLoadState.loadedPacks.isEmpty();
-        int retryVisibility = isDetails ? 0 : 8;
+        int retryVisibility = isDetails ? View.VISIBLE : View.GONE;
         if (this.serverUnavailableContainer.getVisibility() != retryVisibility) {
             serverUnavailableContainer.setVisibility(retryVisibility);
         }
 
-        if(this.serverUnavailableContainer.getVisibility() == 0) {
+        if(this.serverUnavailableContainer.getVisibility() == View.VISIBLE) {
 
             // Once page reaches 3, the retry message and button are hidden, leaving only the
             // unavailable text. At page 2 they still show; at page 3 they are hidden.
             isDetails = packLoadState.page >= 3;
-            retryVisibility = isDetails ? 8 : 0;
+            retryVisibility = isDetails ? View.GONE : View.VISIBLE;
             if(this.serverUnavailableRetryMessage.getVisibility() != retryVisibility) {
                 this.serverUnavailableRetryMessage.setVisibility(retryVisibility);
                 this.retryButton.setVisibility(retryVisibility);
             }
 
-            this.setGridVisibility(8);
+            this.setGridVisibility(View.GONE);
         } else {
-            this.setGridVisibility(0);
+            this.setGridVisibility(View.VISIBLE);
         }
 
         isDetails = packLoadState.status == PackLoadState.LoadStatus.Loading;
-        retryVisibility = isDetails ? 0 : 8;
+        retryVisibility = isDetails ? View.VISIBLE : View.GONE;
         if (this.loadingContainer.getVisibility() != retryVisibility) {
             this.loadingContainer.setVisibility(retryVisibility);
         }

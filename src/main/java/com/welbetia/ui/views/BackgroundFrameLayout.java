@@ -50,9 +50,9 @@ public final class BackgroundFrameLayout extends FrameLayout {
         if (context instanceof Activity) {
             View _inputRow = ((Activity) context).findViewById(R.id.input_row);
             View _extendedRow = ((Activity) context).findViewById(R.id.extended_row);
-            // Visibility 0 is View.VISIBLE. The panel counts only when both rows are shown;
+            // The panel counts only when both rows are shown;
             // otherwise the result is 0.
-            if (_inputRow.getVisibility() != 0 || _extendedRow.getVisibility() != 0) {
+            if (_inputRow.getVisibility() != View.VISIBLE || _extendedRow.getVisibility() != View.VISIBLE) {
                 return 0;
             }
             // These are measured heights, so both rows must have been measured already.
