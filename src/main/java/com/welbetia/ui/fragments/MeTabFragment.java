@@ -1,5 +1,6 @@
 package com.welbetia.ui.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -129,20 +130,20 @@ public class MeTabFragment extends MonitoredFragment implements MeTabWalletViewH
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 789 is the group picker and 790 is group settings. RESULT_OK (-1) from the
-        // picker opens settings for the chosen group. RESULT_CANCELED (0) from settings reopens
+        // Request 789 is the group picker and 790 is group settings. RESULT_OK from the
+        // picker opens settings for the chosen group. RESULT_CANCELED from settings reopens
         // the picker, so backing out of a group's settings returns to the group list.
         switch (requestCode) {
             case 789:
                 AppLogger.logInfo("SettingsActivity: group selected. resultCode = " + resultCode);
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     handleGroupSelection(data);
                     return;
                 }
                 return;
             case 790:
                 AppLogger.logInfo("SettingsActivity: done group selected. resultCode = " + resultCode);
-                if (resultCode == 0) {
+                if (resultCode == Activity.RESULT_CANCELED) {
                     handleGroupSelection(null);
                     return;
                 }
