@@ -1268,7 +1268,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
         if (selectedCount <= 0)
             return;
         final int chatCount = getChatCount();
-        chatsActionMode.setChoiceMode(2);
+        chatsActionMode.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         if (selectedCount > 1) { //Handle multi-select
             // When every chat is already selected, the select-all entry is left out.
             if (chatCount == selectedItems.size()) {

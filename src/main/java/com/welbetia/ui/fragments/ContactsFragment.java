@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -1726,18 +1727,18 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             {
                 // Here, we show the layout with the add contact and delete contact options
                 mode.getMenuInflater().inflate(R.menu.actionmode_contact_fragment_oc, menu);
-                selectionHelper.setChoiceMode(1); // single choice
+                selectionHelper.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             }
             else if (contactItem.kind == ContactItem.Kind.CHATBOT)
             {
                 mode.getMenuInflater().inflate(R.menu.actionmode_contact_fragment_chatbot, menu);
-                selectionHelper.setChoiceMode(1); // single choice
+                selectionHelper.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             }
             else
             {
                 // Here, we show the layout with the move, group chat and delete options
                 mode.getMenuInflater().inflate(R.menu.actionmode_contact_fragment, menu);
-                selectionHelper.setChoiceMode(2); // multiple choice
+                selectionHelper.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
                 // Profile and group invite are hidden when several contacts are checked. Group
                 // chat and broadcast need more than one.
                 if (contactCount > 1)

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -614,7 +615,7 @@ public class MyChannelsFragment extends MonitoredFragment implements ContextualM
         int size = channels.size();
         if (size > 0) {
             menu.clear();
-            actionModeController.setChoiceMode(1);
+            actionModeController.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
             // Owned channels get a delete action. Subscribed ones get favorite or unfavorite plus
             // leave. Channels that are neither keep only the inflated base menu.
             if (size == 1) {

@@ -1960,7 +1960,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                 selectionHelper.finishActionMode();
             } else {
                 menu.clear();
-                selectionHelper.setChoiceMode(1);
+                selectionHelper.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 if (numSelectedItems == 1) {
                     // show copy actions
                     ContextualMenuHandler.addCopyAction(lastItem.getCopyText(), actionMode, menu);
