@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -2064,7 +2065,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 if (comment.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
                     // Style 2 is Typeface.ITALIC, used for quoted text.
-                    holder.quoteText.setTypeface(null, 2);
+                    holder.quoteText.setTypeface(null, Typeface.ITALIC);
                     holder.quoteText.setText(activity.getResources().getString(R.string.quote_message_label, comment.text));
                 }
             } else if (type == GroupUpdate.Type.ListItemNew) {
@@ -2080,14 +2081,14 @@ public class UpdatesAdapter extends BaseListAdapter {
                 CommentData commentWithData = AppModels.getGroupsModel().getCommentData(pic.parentUri, pic.listId);
                 if (commentWithData.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
-                    holder.quoteText.setTypeface(null, 2);
+                    holder.quoteText.setTypeface(null, Typeface.ITALIC);
                     holder.quoteText.setText(activity.getResources().getString(R.string.quote_message_label, commentWithData.text));
                 }
             } else if (type == GroupUpdate.Type.CalendarEventNew) {
                 Appointment event = AppModels.getGroupsModel().getAppointment(pic.eventId, group.uri);
                 if (event.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
-                    holder.quoteText.setTypeface(null, 2);
+                    holder.quoteText.setTypeface(null, Typeface.ITALIC);
                     // Event start and end are in seconds and are scaled to milliseconds for
                     // formatting.
                     String description = event.allDay ?

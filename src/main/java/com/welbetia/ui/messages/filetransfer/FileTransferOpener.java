@@ -203,9 +203,8 @@ public final class FileTransferOpener {
                         return true;
                     }
                     intent.setDataAndType(uri, mimeType);
-                    // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app
-                    // read the content URI.
-                    intent.setFlags(1);
+                    // It lets the receiving app read the content URI.
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         c.startActivity(intent);
                         return true;
