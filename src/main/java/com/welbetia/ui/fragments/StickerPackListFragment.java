@@ -191,21 +191,21 @@ public final class StickerPackListFragment extends ListenerFragment implements S
         PackLoadState packLoadState = (PackLoadState)state;
         // The error screen shows only when loading failed with nothing
         // loaded. An error after earlier pages keeps the list visible.
-        boolean isDetails = packLoadState.status == PackLoadState.LoadStatus.Error && packLoadState.loadedPacks.isEmpty();
-        int retryVisibility = isDetails ? View.VISIBLE : View.GONE;
-        if (this.serverUnavailableContainer.getVisibility() != retryVisibility) {
-            serverUnavailableContainer.setVisibility(retryVisibility);
+        boolean condition = packLoadState.status == PackLoadState.LoadStatus.Error && packLoadState.loadedPacks.isEmpty();
+        int visibility = condition ? View.VISIBLE : View.GONE;
+        if (this.serverUnavailableContainer.getVisibility() != visibility) {
+            serverUnavailableContainer.setVisibility(visibility);
         }
 
         if(this.serverUnavailableContainer.getVisibility() == View.VISIBLE) {
 
             // Once page reaches 3, the retry message and button are hidden, leaving only the
             // unavailable text. At page 2 they still show; at page 3 they are hidden.
-            isDetails = packLoadState.page >= 3;
-            retryVisibility = isDetails ? View.GONE : View.VISIBLE;
-            if(this.serverUnavailableRetryMessage.getVisibility() != retryVisibility) {
-                this.serverUnavailableRetryMessage.setVisibility(retryVisibility);
-                this.retryButton.setVisibility(retryVisibility);
+            condition = packLoadState.page >= 3;
+            visibility = condition ? View.GONE : View.VISIBLE;
+            if(this.serverUnavailableRetryMessage.getVisibility() != visibility) {
+                this.serverUnavailableRetryMessage.setVisibility(visibility);
+                this.retryButton.setVisibility(visibility);
             }
 
             this.setGridVisibility(View.GONE);
@@ -213,10 +213,10 @@ public final class StickerPackListFragment extends ListenerFragment implements S
             this.setGridVisibility(View.VISIBLE);
         }
 
-        isDetails = packLoadState.status == PackLoadState.LoadStatus.Loading;
-        retryVisibility = isDetails ? View.VISIBLE : View.GONE;
-        if (this.loadingContainer.getVisibility() != retryVisibility) {
-            this.loadingContainer.setVisibility(retryVisibility);
+        condition = packLoadState.status == PackLoadState.LoadStatus.Loading;
+        visibility = condition ? View.VISIBLE : View.GONE;
+        if (this.loadingContainer.getVisibility() != visibility) {
+            this.loadingContainer.setVisibility(visibility);
         }
 
         // Only growth is applied, and the new packs are appended from the old size. For example,
