@@ -31,9 +31,9 @@ public final class StableIdMap<K> {
                 while (this.idMap.containsValue(id2) || newMap.containsValue(id2)) {
                     id2++;
                 }
-                id = Long.valueOf(id2);
+                id = id2;
             }
-            stableIds[i] = id.longValue();
+            stableIds[i] = id;
             newMap.put(item, id);
         }
         this.idMap = newMap;

@@ -263,9 +263,9 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
             Sk sectionKey = section.key;
             ObservableValue<Integer> val = newSectionCounts.get(sectionKey);
             if (val == null) {
-                val = new ObservableValue<Integer>(Integer.valueOf(0));
+                val = new ObservableValue<Integer>(0);
             }
-            val.set(Integer.valueOf(section.items.size()));
+            val.set(section.items.size());
             newSectionCounts.put(sectionKey, val);
         }
 
@@ -288,7 +288,7 @@ public abstract class StickyGridAdapter<T, K, Sk> extends BaseAdapter implements
     protected final int getSectionCount(Sk key) throws TaskException {
         ObservableValue<Integer> value = this.sectionCounts.get(key);
         if (value == null) {
-            value = new ObservableValue<Integer>(Integer.valueOf(0));
+            value = new ObservableValue<Integer>(0);
             this.sectionCounts.put(key, value);
         }
 

@@ -44,7 +44,7 @@ public final class CompressionTask extends AsyncTask {
      * the task crashing.
      */
     private Boolean compress() {
-        Boolean success = Boolean.valueOf(true);
+        Boolean success = true;
         // -8 is THREAD_PRIORITY_URGENT_DISPLAY, which lifts this worker above normal background
         // priority.
         android.os.Process.setThreadPriority(-8);
@@ -58,7 +58,7 @@ public final class CompressionTask extends AsyncTask {
             }
         } catch (Throwable error) {
             UiLogger.logError(error, "Could not compress video: " + this.sourcePath, new Object[0]);
-            return Boolean.valueOf(false);
+            return false;
         }
         return success;
     }
