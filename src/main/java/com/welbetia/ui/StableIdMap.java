@@ -27,11 +27,11 @@ public final class StableIdMap<K> {
             K item = items.get(i);
             Long id = this.idMap.get(item);
             if (id == null) {
-                long id2 = item.hashCode();
-                while (this.idMap.containsValue(id2) || newMap.containsValue(id2)) {
-                    id2++;
+                long candidateId = item.hashCode();
+                while (this.idMap.containsValue(candidateId) || newMap.containsValue(candidateId)) {
+                    candidateId++;
                 }
-                id = id2;
+                id = candidateId;
             }
             stableIds[i] = id;
             newMap.put(item, id);
