@@ -45,9 +45,8 @@ public final class CompressionTask extends AsyncTask {
      */
     private Boolean compress() {
         Boolean success = true;
-        // -8 is THREAD_PRIORITY_URGENT_DISPLAY, which lifts this worker above normal background
-        // priority.
-        android.os.Process.setThreadPriority(-8);
+        // This lifts the worker above normal background priority.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         try {
             // With sharing enabled the range is compressed with no size cap. Otherwise the output
             // is limited to getMaxSizeMb.
