@@ -3,6 +3,7 @@ package com.welbetia.ui.widget.framerangebar;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
@@ -104,7 +105,7 @@ public class FrameRangeBar extends RelativeLayout {
         this.activeColor = ContextCompat.getColor(getContext(), R.color.medium_blue);
         this.inactiveColor = ContextCompat.getColor(getContext(), R.color.framebar_color_white_80);
         this.pickerIndicator = new View(getContext());
-        this.pickerIndicator.setBackgroundColor(-1);
+        this.pickerIndicator.setBackgroundColor(Color.WHITE);
         ViewCompat.postInvalidateOnAnimation(this);
         // barHeight comes only from this dimension. The styled attributes below do not change it.
         this.barHeight = getResources().getDimensionPixelSize(R.dimen.video_frame_slider_black_bar_height);
@@ -126,39 +127,36 @@ public class FrameRangeBar extends RelativeLayout {
         }
         this.frameContainer = new FrameLayout(getContext());
         this.frameContainer.setId(R.id.frame_bar_container);
-        ViewGroup.LayoutParams layoutParamsFC = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParamsFC = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.frameContainer.setLayoutParams(layoutParamsFC);
         // Frames are inset by thumbWidth + sidePadding on each side. With the defaults that is 30
         // + 0 = 30 px left and right.
         int halfThumb = this.thumbWidth + this.sidePadding;
         this.frameContainer.setPadding(halfThumb, 0, halfThumb, 0);
         this.thumbs = new RangeThumbsLayout(getContext(), this.thumbWidth, this.thumbHeight, this.borderThickness, this.activeColor, this.inactiveColor, this.sidePadding);
-        LayoutParams layoutParamsThumbLayout = new LayoutParams(-1, -1);
-        // Rule 6 is ALIGN_TOP and rule 8 is ALIGN_BOTTOM, so the thumbs span exactly the height of
-        // the frame container.
-        layoutParamsThumbLayout.addRule(6, R.id.frame_bar_container);
-        layoutParamsThumbLayout.addRule(8, R.id.frame_bar_container);
+        LayoutParams layoutParamsThumbLayout = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        // The thumbs span exactly the height of the frame container.
+        layoutParamsThumbLayout.addRule(RelativeLayout.ALIGN_TOP, R.id.frame_bar_container);
+        layoutParamsThumbLayout.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.frame_bar_container);
         this.topBar = new View(getContext());
         this.topBar.setId(R.id.frame_bar_top_bar);
-        LayoutParams layoutParamsTop = new LayoutParams(-1, this.barHeight);
-        // -16777216 is opaque black. Rule 10 is ALIGN_PARENT_TOP, and rule 12 below is
-        // ALIGN_PARENT_BOTTOM.
-        this.topBar.setBackgroundColor(-16777216);
-        layoutParamsTop.addRule(10);
+        LayoutParams layoutParamsTop = new LayoutParams(LayoutParams.MATCH_PARENT, this.barHeight);
+        this.topBar.setBackgroundColor(Color.BLACK);
+        layoutParamsTop.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.bottomBar = new View(getContext());
         this.bottomBar.setId(R.id.frame_bar_bottom_bar);
-        LayoutParams layoutParamsBottom = new LayoutParams(-1, this.barHeight);
-        this.bottomBar.setBackgroundColor(-16777216);
-        layoutParamsBottom.addRule(12);
+        LayoutParams layoutParamsBottom = new LayoutParams(LayoutParams.MATCH_PARENT, this.barHeight);
+        this.bottomBar.setBackgroundColor(Color.BLACK);
+        layoutParamsBottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         // The height of 0 is overridden by the ALIGN_TOP and ALIGN_BOTTOM rules, so the picker is
         // as tall as the frames.
         LayoutParams layoutParamsPicker = new LayoutParams(getResources().getDimensionPixelOffset(R.dimen.send_video_framerangebar_picker_width), 0);
-        layoutParamsPicker.addRule(6, R.id.frame_bar_container);
-        layoutParamsPicker.addRule(8, R.id.frame_bar_container);
-        LayoutParams frameParams = new LayoutParams(-1, -2);
-        // Rule 3 is BELOW and rule 2 is ABOVE, so the frames sit between the two black bars.
-        frameParams.addRule(3, this.topBar.getId());
-        frameParams.addRule(2, this.bottomBar.getId());
+        layoutParamsPicker.addRule(RelativeLayout.ALIGN_TOP, R.id.frame_bar_container);
+        layoutParamsPicker.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.frame_bar_container);
+        LayoutParams frameParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        // The frames sit between the two black bars.
+        frameParams.addRule(RelativeLayout.BELOW, this.topBar.getId());
+        frameParams.addRule(RelativeLayout.ABOVE, this.bottomBar.getId());
         // Add order sets drawing order: thumbs over frames, and the picker on top. These go past
         // the addView override only because each is one of the bar's own views.
         addView(this.topBar, layoutParamsTop);
