@@ -2673,9 +2673,9 @@ public class UpdatesAdapter extends BaseListAdapter {
                     if (holder.strandView != null) {
                         // show the view
                         View strandView = holder.strandView;
-                        // -2 is LayoutParams.WRAP_CONTENT in both directions, centred with a 10 dp
-                        // margin on every side.
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+                        // Wraps its content in both directions, centred with a 10 dp margin on
+                        // every side.
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.gravity = Gravity.CENTER;
                         int margin = UiUtils.dpToPx(activity, 10);
                         layoutParams.setMargins(margin, margin, margin, margin);

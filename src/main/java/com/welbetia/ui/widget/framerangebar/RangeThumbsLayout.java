@@ -88,7 +88,7 @@ final class RangeThumbsLayout extends FrameLayout {
         // The end thumb starts flush with the right edge.
         this.endThumb.setX((float) (w - this.endThumb.getMeasuredWidth()));
         // On API 19 and lower the thumbs are sized to the view height explicitly
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             int thumbHeight = (h - getPaddingTop()) - getPaddingBottom();
             sizeThumb(thumbHeight, this.startThumb);
             sizeThumb(thumbHeight, this.endThumb);
