@@ -148,58 +148,58 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
      * for the same class. getItemViewType keeps a recycled view with the class it was made for.
      */
     @Override
-    public final void bindView(final View v, final Object holder) throws TaskException
+    public final void bindView(final View v, final Object object) throws TaskException
     {
-        final ListItem item = (ListItem) holder;
+        final ListItem item = (ListItem) object;
 
         if (item instanceof ListItem.ChatItem)
         {
             final ListItem.ChatItem chatItem = (ListItem.ChatItem) item;
             final SponsoredAd chat = chatItem.chat;
-            final SponsoredHolder holder1 = (SponsoredHolder) v.getTag();
-            // holder1.position is the position the row was created at. It is copied into the item
+            final SponsoredHolder holder = (SponsoredHolder) v.getTag();
+            // holder.position is the position the row was created at. It is copied into the item
             // on every bind and is not refreshed when the view is rebound at another position.
-            chatItem.unreadCount = holder1.position;
-            holder1.sponsoredAd = chat;
+            chatItem.unreadCount = holder.position;
+            holder.sponsoredAd = chat;
 
             // The avatar uses iconUrl first and imageUrl second. It is hidden only when both are
             // null or empty.
             if (!StringUtils.isEmpty(chat.iconUrl))
             {
-                holder1.avatar.setVisibility(View.VISIBLE);
-                this.imageLoader.loadImage(chat.iconUrl, holder1.avatar);
+                holder.avatar.setVisibility(View.VISIBLE);
+                this.imageLoader.loadImage(chat.iconUrl, holder.avatar);
             }
             else if (!StringUtils.isEmpty(chat.imageUrl))
             {
-                this.imageLoader.loadImage(chat.imageUrl, holder1.avatar);
-                holder1.avatar.setVisibility(View.VISIBLE);
+                this.imageLoader.loadImage(chat.imageUrl, holder.avatar);
+                holder.avatar.setVisibility(View.VISIBLE);
             }
             else
             {
-                holder1.avatar.setVisibility(View.GONE);
+                holder.avatar.setVisibility(View.GONE);
             }
 
             // headline wins over title. The title view is hidden only when both are null or empty.
             String title = StringUtils.isEmpty(chat.headline) ? chat.title : chat.headline;
             if (!StringUtils.isEmpty(title))
             {
-                holder1.titleView.setVisibility(View.VISIBLE);
-                holder1.titleView.setText(title);
+                holder.titleView.setVisibility(View.VISIBLE);
+                holder.titleView.setText(title);
             }
             else
             {
-                holder1.titleView.setVisibility(View.GONE);
+                holder.titleView.setVisibility(View.GONE);
             }
 
-            holder1.bodyView.setText(chat.body);
-            holder1.bodyView.setVisibility(View.VISIBLE);
+            holder.bodyView.setText(chat.body);
+            holder.bodyView.setVisibility(View.VISIBLE);
 
             // Insertion, viewability and render tracking all run only while the prefetcher is
             // enabled. Otherwise the ad is just drawn.
             if (Alaska.getDataModel().prefetcher.onChatListScreen)
             {
                 final AdsModel dataModel = Alaska.getDataModel();
-                final SponsoredAd sponsoredAd = holder1.sponsoredAd;
+                final SponsoredAd sponsoredAd = holder.sponsoredAd;
                 // A prepositioned ad is reported as inserted once. After the list change request
                 // and the Inserted event, it is removed from the prepositioned set, so later binds
                 // of the same ad skip this block. Each request gets a fresh random UUID.
@@ -213,7 +213,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                 // A hidden ad drops the holder's timer handle. A visible ad gets a timer only when
                 // the holder has none, so rebinding does not create a second timer for the same
                 // holder.
-                if (!holder1.sponsoredAd.hidden)
+                if (!holder.sponsoredAd.hidden)
                 {
                     final AdSetting adSetting = Alaska.getDataModel().getSetting("viewThreshold");
                     // A MAYBE state is only logged. The value below is still read from
@@ -221,53 +221,53 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                     if (adSetting.state == TriState.MAYBE) {
                         AppLogger.logWarning("viewThreshold global parameter existence is MAYBE. Ignoring viewThreshold global");
                     }
-                    int min = AdConfigs.getCount(holder1.sponsoredAd, AdAction.Viewed);
+                    int min = AdConfigs.getCount(holder.sponsoredAd, AdAction.Viewed);
                     // Falls back to 1500 when the setting has no "value" key. The result is only
                     // the default passed to getThreshold. min is the ad's current Viewed count.
                     int viewThreshold = adSetting.json.optInt("value", 1500);
-                    int max = AdConfigs.getThreshold(holder1.sponsoredAd, AdAction.Viewed, viewThreshold);
-                    if (holder1.viewabilityTrackerHandle == null)
+                    int max = AdConfigs.getThreshold(holder.sponsoredAd, AdAction.Viewed, viewThreshold);
+                    if (holder.viewabilityTrackerHandle == null)
                     {
-                        holder1.viewabilityTrackerHandle = new BannerViewabilityTimer(holder1.sponsoredAd, v, this.viewabilityTracker, windowFocus, AdAction.Viewed, min, max, holder1.position);
+                        holder.viewabilityTrackerHandle = new BannerViewabilityTimer(holder.sponsoredAd, v, this.viewabilityTracker, windowFocus, AdAction.Viewed, min, max, holder.position);
                     }
                 }
                 else
                 {
-                    holder1.viewabilityTrackerHandle = null;
+                    holder.viewabilityTrackerHandle = null;
                 }
                 // Recorded on every bind while the prefetcher is enabled, including rebinds caused
                 // by scrolling.
-                Alaska.getDataModel().adStore.recordAction(holder1.sponsoredAd, AdAction.Rendered, AdContext.Banner);
+                Alaska.getDataModel().adStore.recordAction(holder.sponsoredAd, AdAction.Rendered, AdContext.Banner);
             }
 
             // Only the Display subtype gets the sponsored label and a button. Every other subtype
             // hides the button and logs an error.
-            switch(holder1.sponsoredAd.subtype)
+            switch(holder.sponsoredAd.subtype)
             {
                 case Display: {
-                    holder1.sponsoredType.setText(this.activity.getString(R.string.chat_list_sponsored_content));
+                    holder.sponsoredType.setText(this.activity.getString(R.string.chat_list_sponsored_content));
                     // The literal "NO_BUTTON" hides the button. A null or empty value shows the
                     // localized "open" text. Any other value is shown as is.
                     if (TextUtils.equals(chat.callToAction, "NO_BUTTON"))
                     {
-                        holder1.callToActionButton.setVisibility(View.GONE);
+                        holder.callToActionButton.setVisibility(View.GONE);
                     }
                     else if (StringUtils.isEmpty(chat.callToAction))
                     {
-                        holder1.callToActionButton.setVisibility(View.VISIBLE);
-                        holder1.callToActionButton.setText(this.activity.getString(R.string.open));
+                        holder.callToActionButton.setVisibility(View.VISIBLE);
+                        holder.callToActionButton.setText(this.activity.getString(R.string.open));
                     }
                     else
                     {
-                        holder1.callToActionButton.setVisibility(View.VISIBLE);
-                        holder1.callToActionButton.setText(chat.callToAction);
+                        holder.callToActionButton.setVisibility(View.VISIBLE);
+                        holder.callToActionButton.setText(chat.callToAction);
                     }
                     break;
                 }
                 default:
                 {
-                    holder1.callToActionButton.setVisibility(View.GONE);
-                    AppLogger.logError("Failed to set the button image for adId=" + chat.adId + " due to unrecognized ad subtype=" + holder1.sponsoredAd.subtype);
+                    holder.callToActionButton.setVisibility(View.GONE);
+                    AppLogger.logError("Failed to set the button image for adId=" + chat.adId + " due to unrecognized ad subtype=" + holder.sponsoredAd.subtype);
                 }
             }
         }
@@ -815,11 +815,11 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
         {
             // Restore rows show the banner title and an icon for the recovery status.
             ListItem.BannerItem bannerItem = (ListItem.BannerItem) item;
-            GroupHolder holder1 = (GroupHolder) v.getTag();
+            GroupHolder holder = (GroupHolder) v.getTag();
             int iconResId;
 
 
-            holder1.groupName.setText(bannerItem.banner.title);
+            holder.groupName.setText(bannerItem.banner.title);
 
             // Only manual retry, unrecoverable and protected statuses get icons of their own.
             // Every other status, including any not listed, shows the in-progress icon.
@@ -848,7 +848,7 @@ public final class ChatsFragmentListAdapter extends BaseListAdapter
                     break;
             }
 
-            holder1.groupPhoto.setContent(iconResId);
+            holder.groupPhoto.setContent(iconResId);
         }
     }
 
