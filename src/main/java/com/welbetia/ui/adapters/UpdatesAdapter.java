@@ -910,10 +910,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                             indexTail--;
                             // If the current item in question is a channel type try to add it in.
                             if (feedItems.get(indexTail).getType() == FeedItemType.CHANNEL) {
-                                ChannelPost item2 = ((ChannelMenuItem) feedItems.get(indexTail)).getChannel();
+                                ChannelPost post = ((ChannelMenuItem) feedItems.get(indexTail)).getChannel();
                                 // Just see if the post is due for a refresh
-                                if (isRefreshDue(item2)) {
-                                    postsToUpdate.add(item2);
+                                if (isRefreshDue(post)) {
+                                    postsToUpdate.add(post);
                                 }
                             }
                             checkedCount++;
@@ -922,10 +922,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                             indexHead++;
                             // If the current item in question is a channel type try to add it in.
                             if (feedItems.get(indexHead).getType() == FeedItemType.CHANNEL) {
-                                ChannelPost item2 = ((ChannelMenuItem) feedItems.get(indexHead)).getChannel();
+                                ChannelPost post = ((ChannelMenuItem) feedItems.get(indexHead)).getChannel();
                                 // Just see if the post is due for a refresh
-                                if (isRefreshDue(item2)) {
-                                    postsToUpdate.add(item2);
+                                if (isRefreshDue(post)) {
+                                    postsToUpdate.add(post);
                                 }
                             }
                             checkedCount++;
@@ -1389,31 +1389,31 @@ public class UpdatesAdapter extends BaseListAdapter {
         }
         case ADMOB_NATIVE_APP_INSTALL: {
             ClientAdMenuItem installItem = (ClientAdMenuItem) item;
-            AdItem ad2 = installItem.getClientAd();
+            AdItem ad = installItem.getClientAd();
             AdMobInstallHolder installHolder = (AdMobInstallHolder) convertView.getTag();
-            installHolder.ad = ad2;
-            ad2.viewed = true;
+            installHolder.ad = ad;
+            ad.viewed = true;
 
-            if (ad2.getAdType() != AdItem.AdType.ADMOB_NATIVE_APP_INSTALL) {
+            if (ad.getAdType() != AdItem.AdType.ADMOB_NATIVE_APP_INSTALL) {
                 installHolder.adView.setVisibility(View.GONE);
                 return;
             } else {
                 installHolder.adView.setVisibility(View.VISIBLE);
             }
 
-            NativeAppInstallAd appInstallAd = (NativeAppInstallAd) ad2.getPayload();
+            NativeAppInstallAd appInstallAd = (NativeAppInstallAd) ad.getPayload();
 
-            if (FileUtils.exists(ad2.getAvatarPath())) {
-                loadAdMobAvatar(installHolder.avatarImage, ad2.getAvatarPath());
+            if (FileUtils.exists(ad.getAvatarPath())) {
+                loadAdMobAvatar(installHolder.avatarImage, ad.getAvatarPath());
             } else {
                 loadAdMobImage(installHolder.avatarImage, appInstallAd.getIcon());
             }
             installHolder.adView.setIconView(installHolder.avatarImage);
 
             // set the headline
-            CharSequence sponsoredFrom2 = appInstallAd.getHeadline();
-            if (!TextUtils.isEmpty(sponsoredFrom2)) {
-                installHolder.nameText.setText(sponsoredFrom2);
+            CharSequence headline = appInstallAd.getHeadline();
+            if (!TextUtils.isEmpty(headline)) {
+                installHolder.nameText.setText(headline);
                 installHolder.nameText.setVisibility(View.VISIBLE);
                 installHolder.adView.setHeadlineView(installHolder.nameText);
             } else {
@@ -1424,8 +1424,8 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             // main image we use the 1st item if there is no preloaded image
             List<NativeAd.Image> adImages = appInstallAd.getImages();
-            if (FileUtils.exists(ad2.getImagePath())) {
-                loadAdMobImageUrl(installHolder.coverImage, ad2.getImagePath());
+            if (FileUtils.exists(ad.getImagePath())) {
+                loadAdMobImageUrl(installHolder.coverImage, ad.getImagePath());
             } else {
                 loadAdMobImageList(installHolder.coverImage, adImages);
             }
@@ -1434,9 +1434,9 @@ public class UpdatesAdapter extends BaseListAdapter {
             // headline
             installHolder.titleText.setVisibility(View.GONE);
 
-            CharSequence description2 = appInstallAd.getBody();
-            if (!TextUtils.isEmpty(description2)) {
-                installHolder.bodyText.setText(description2);
+            CharSequence description = appInstallAd.getBody();
+            if (!TextUtils.isEmpty(description)) {
+                installHolder.bodyText.setText(description);
                 installHolder.bodyText.setVisibility(View.VISIBLE);
                 installHolder.adView.setBodyView(installHolder.bodyText);
             } else {
@@ -1444,9 +1444,9 @@ public class UpdatesAdapter extends BaseListAdapter {
             }
 
             // show the call in action
-            CharSequence callToAction2 = appInstallAd.getCallToAction();
-            if (!TextUtils.isEmpty(callToAction2)) {
-                installHolder.actionButton.setText(callToAction2);
+            CharSequence callToAction = appInstallAd.getCallToAction();
+            if (!TextUtils.isEmpty(callToAction)) {
+                installHolder.actionButton.setText(callToAction);
                 installHolder.adView.setCallToActionView(installHolder.actionButton);
                 installHolder.actionButton.setVisibility(View.VISIBLE);
             } else {
@@ -1680,10 +1680,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                 break;
             }
 
-            AdMobBannerHolder admobHolder1 = (AdMobBannerHolder) convertView.getTag();
-            if (admobHolder1.ad != bannerAdItem) {
-                admobHolder1.ad = bannerAdItem;
-                admobHolder1.typeText.setText(R.string.update_sponsored_content);
+            AdMobBannerHolder admobHolder = (AdMobBannerHolder) convertView.getTag();
+            if (admobHolder.ad != bannerAdItem) {
+                admobHolder.ad = bannerAdItem;
+                admobHolder.typeText.setText(R.string.update_sponsored_content);
 
                 // Get banner from the payload
                 LinearLayout root = (LinearLayout) convertView.findViewById(R.id.feeds_list_item_ad_banner_root);
@@ -1976,10 +1976,10 @@ public class UpdatesAdapter extends BaseListAdapter {
             break;
         }
         case GROUP: {
-            GroupFeedItem item2 = (GroupFeedItem) item;
+            GroupFeedItem groupFeedItem = (GroupFeedItem) item;
             final String groupUri = ((GroupFeedItem) item).group.uri;
             final Context context = activity;
-            final GroupUpdate pic = item2.update;
+            final GroupUpdate pic = groupFeedItem.update;
             ContactHolder holder = (ContactHolder) convertView.getTag();
 
             Group group = AppModels.getGroupsModel().getGroup(groupUri);
@@ -2032,7 +2032,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         // attempt to add the image
                         holder.bodyImage.setVisibility(View.VISIBLE);
                         loadAdImage(holder.bodyImage, convo.mediaPath, FeedItemType.GROUP.toString(), false);
-                        if (isExpanded(item2)) {
+                        if (isExpanded(groupFeedItem)) {
                             FeedViewHelper.expandImage(holder.bodyImage,
                                     context,
                                     false);
@@ -2123,7 +2123,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     holder.preBodyText.setVisibility(View.GONE);
                 }
             }
-            setupImageClick(holder.bodyImage, item2, activity);
+            setupImageClick(holder.bodyImage, groupFeedItem, activity);
             break;
         }
         default:
