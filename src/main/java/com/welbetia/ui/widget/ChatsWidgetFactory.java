@@ -48,7 +48,7 @@ import java.util.PriorityQueue;
  * first.
  */
 public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Object> {
- private final Context context2;
+ private final Context context;
  /**
   * Rows past the twelfth highest sort key are dropped, not paged.
   */
@@ -71,7 +71,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
 
  public ChatsWidgetFactory(final Context context, final int widgetId) {
   super(context, widgetId);
-  context2 = context;
+  this.context = context;
 
   unreadIcon = R.drawable.ic_item_message_unread;
   readIcon = R.drawable.ic_item_message_read;
@@ -126,7 +126,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     final long ids[]=new long[k];
 
     //put all latest times in
-        String localUri = CallManager.getInstance(context2).getActiveCallUri();
+        String localUri = CallManager.getInstance(context).getActiveCallUri();
         for (int i = 0; i < size; i++) {
                 Conversation conversation = conversations.get(i);
                 // Only a one-to-one, non-broadcast chat whose first participant equals the active
@@ -146,11 +146,11 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     }
     Comparator<Integer> idcomp = new Comparator<Integer>() {
                 @Override
-                public int compare(Integer integer, Integer integer2) {
+                public int compare(Integer lhs, Integer rhs) {
                  // Arguments are swapped so the min-heap PriorityQueue returns the largest key
                  // first. Explicit comparison is used because subtracting keys near Long.MAX_VALUE
                  // would overflow. Equal keys come out in no defined order.
-                 long a = ids[integer2], b = ids[integer];
+                 long a = ids[rhs], b = ids[lhs];
                  return a > b ? 1 : b > a ? -1 : 0;
                 }
            };
@@ -218,7 +218,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
 
  @Override
  protected RemoteViews createRowViews() {
-  return new RemoteViews(context2.getPackageName(), R.layout.view_appwidget_chat_row);
+  return new RemoteViews(context.getPackageName(), R.layout.view_appwidget_chat_row);
  }
 
  @Override
@@ -238,7 +238,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
   listRow.setViewVisibility(R.id.chat_title_normal, View.VISIBLE);
   listRow.setViewVisibility(R.id.chat_title_bold, View.GONE);
   listRow.setViewVisibility(R.id.is_in_call_widget_icon, View.GONE);
-  listRow.setTextColor(R.id.chat_message, context2.getResources().getColor(R.color.brightstyle_secondaryTextColor));
+  listRow.setTextColor(R.id.chat_message, context.getResources().getColor(R.color.brightstyle_secondaryTextColor));
 
   final Intent intent = new Intent(); // the 'fill in' intent that will be applied to the 'merge' intent when an item is
                                       // clicked
@@ -274,11 +274,11 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
      title.append(name);
     }
    }
-   final Resources res = context2.getResources();
+   final Resources res = context.getResources();
    // With no participants, the row shows the default avatar and, when there is no subject, the
    // empty-chat text.
    if (participantsFromConversation.size() == 0) {
-    applyPhotoLayout(listRow, participantsFromConversation.size(), ImageUtil.toAvatarBitmap(context2.getResources().getDrawable(R.drawable.default_avatar)),
+    applyPhotoLayout(listRow, participantsFromConversation.size(), ImageUtil.toAvatarBitmap(context.getResources().getDrawable(R.drawable.default_avatar)),
       null, null, null);
     listRow.setTextViewText(R.id.chat_title_normal, isPersonalChat ? title.toString() : res.getString(R.string.chats_empty_chat));
     listRow.setTextViewText(R.id.chat_title_bold, isPersonalChat ? title.toString() : res.getString(R.string.chats_empty_chat));
@@ -332,16 +332,16 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
     // stays.
     if (msg.type != MessageType.Expired
       && msg.priority == Message2.Priority.High) {
-        listRow.setTextColor(R.id.chat_message, context2.getResources().getColor(R.color.chat_bubble_alert_text_incoming));
+        listRow.setTextColor(R.id.chat_message, context.getResources().getColor(R.color.chat_bubble_alert_text_incoming));
     }
-    listRow.setTextViewText(R.id.chat_message, MessageFormatter.buildMessageSpanned(context2, engine, msg));
+    listRow.setTextViewText(R.id.chat_message, MessageFormatter.buildMessageSpanned(context, engine, msg));
     }
    } else {
     if (msg.type != MessageType.Expired
       && msg.priority == Message2.Priority.High) {
-        listRow.setTextColor(R.id.chat_message, context2.getResources().getColor(R.color.chat_bubble_alert_text_incoming));
+        listRow.setTextColor(R.id.chat_message, context.getResources().getColor(R.color.chat_bubble_alert_text_incoming));
     }
-       listRow.setTextViewText(R.id.chat_message, MessageFormatter.buildMessageSpanned(context2, engine, msg));
+       listRow.setTextViewText(R.id.chat_message, MessageFormatter.buildMessageSpanned(context, engine, msg));
    }
 
    // draft
@@ -407,7 +407,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    listRow.setImageViewResource(R.id.chat_message_icon, icon);
    // A timestamp of 0 or below leaves the date empty.
    if (msg.timestamp > 0) {
-    listRow.setTextViewText(R.id.chat_date, TimeFormatter.format(context2, msg.timestamp));
+    listRow.setTextViewText(R.id.chat_date, TimeFormatter.format(context, msg.timestamp));
    } else {
     listRow.setTextViewText(R.id.chat_date, "");
    }
@@ -415,16 +415,16 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    // preview, icon and date set above.
    if (!thisConversation.isBroadcast && !thisConversation.isGroup && participantsFromConversation.size() == 1) {
     Contact2 contact = engine.getContact(participantsFromConversation.get(0));
-    CallManager callManager = CallManager.getInstance(context2);
+    CallManager callManager = CallManager.getInstance(context);
     boolean isOnBbmCall = callManager.isInBbmCall(contact);
     boolean isOnPstnCall = callManager.isInPstnCall(contact);
     if (isOnBbmCall || isOnPstnCall){
         String subTitle;
         int state = callManager.getState();
         switch (state) {
-            case 2:subTitle = context2.getString(R.string.voicecall_status_calling); break;
-            case 3:subTitle = context2.getString(R.string.voicecall_status_connecting); break;
-            default: subTitle = context2.getString(R.string.bbm_voice_ongoing_call);
+            case 2:subTitle = context.getString(R.string.voicecall_status_calling); break;
+            case 3:subTitle = context.getString(R.string.voicecall_status_connecting); break;
+            default: subTitle = context.getString(R.string.bbm_voice_ongoing_call);
         }
         listRow.setViewVisibility(R.id.is_in_call_widget_icon, View.VISIBLE);
         listRow.setTextViewText(R.id.chat_message, subTitle);
@@ -438,7 +438,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    final ContactStore contacts = Alaska.getBbidModel();
    Group group = contacts.getGroup(contactRecord.groupUri);
    Bitmap bm = null;
-   Resources res = context2.getResources();
+   Resources res = context.getResources();
 
    Drawable groupPhoto = null;
    // An empty avatarPath, or a failed load, falls back to the themed icon at iconIndex; the
@@ -471,7 +471,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
    } else {
     final Message2 msg = Alaska.getBbidModel().getMessage(
       DataStore.messageKey(MessageFormatter.lastPathSegment(contactRecord.conversationUri), Long.parseLong(contactRecord.lastMessageId)));
-    listRow.setTextViewText(R.id.chat_message, ChatLogUtils.describeMessage(context2, msg, contactRecord.lastSender));
+    listRow.setTextViewText(R.id.chat_message, ChatLogUtils.describeMessage(context, msg, contactRecord.lastSender));
    }
    if (contactRecord.unread) {
     // Unread group chats get the unread icon and a bold title, independent of any message state.
@@ -486,7 +486,7 @@ public final class ChatsWidgetFactory extends ListWidgetFactory<ChatListItem, Ob
 
    if (contactRecord.lastUpdated > 0) {
     // A lastUpdated of 0 or below leaves the date empty.
-    listRow.setTextViewText(R.id.chat_date, TimeFormatter.format(context2, contactRecord.lastUpdated));
+    listRow.setTextViewText(R.id.chat_date, TimeFormatter.format(context, contactRecord.lastUpdated));
    } else {
     listRow.setTextViewText(R.id.chat_date, "");
    }
