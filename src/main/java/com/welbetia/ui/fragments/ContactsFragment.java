@@ -201,7 +201,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
         floatingActionButton = (PrimaryFloatingActionButton)root.findViewById(R.id.floating_action_button);
         floatingActionButton.setOnClickListener(listener);
 
-        final View.OnClickListener listener2 = new View.OnClickListener()
+        final View.OnClickListener findCoworkerListener = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -213,7 +213,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
 
         noContactsLabel = (TextView)root.findViewById(R.id.no_contacts_label);
         addCoworkersButton = (Button)root.findViewById(R.id.add_coworkers_button);
-        addCoworkersButton.setOnClickListener(listener2);
+        addCoworkersButton.setOnClickListener(findCoworkerListener);
 
         // scrollPosition is static, so it is shared by every instance and survives this fragment
         // being destroyed and created again.
@@ -1135,8 +1135,8 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
             for (Category category : queryResult.get())
             {
                 String catId = String.valueOf(category.id);
-                QueryResult<CategoryMember> queryResult2 = Alaska.getMainModel().getCategoryMembers(catId);
-                if (queryResult2.isPending())
+                QueryResult<CategoryMember> membersResult = Alaska.getMainModel().getCategoryMembers(catId);
+                if (membersResult.isPending())
                 {
                     categoryValueMissing = true;
                     missingCategoryId = catId;
