@@ -159,7 +159,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
      * Bound to the looper of the constructing thread. All refreshes and scroll retries go through
      * it, so one removeCallbacksAndMessages(null) cancels them.
      */
-    final Handler handler2 = new Handler();
+    final Handler handler = new Handler();
     Runnable refreshRunnable = null;
     private boolean hasNewUpdates = false;
     private long lastNewUpdateTime = 0;
@@ -983,7 +983,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
                     }
                 }
             };
-            handler2.postDelayed(refreshRunnable, delay);
+            handler.postDelayed(refreshRunnable, delay);
         }
     }
 
@@ -1568,7 +1568,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
 
         refreshLayout.setRefreshing(false);
         // Also cancels pending scroll-to-top retries, which share this handler.
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         refreshRunnable = null;
 
         if ((adBatchMonitor != null) && (!adBatchMonitor.active)) {
@@ -1659,7 +1659,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         UiUtils.dismissPopups();
         refreshLayout.setRefreshing(false);
 
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         refreshRunnable = null;
 
         if (adBatchMonitor != null) {
@@ -2436,7 +2436,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
         } else {
             UiLogger.logDebug("Try recursiveSmoothScrollToTop " + attempt);
             feedList.smoothScrollToPositionFromTop(0, 0);
-            handler2.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     recursiveSmoothScrollToTop(attempt + 1);
