@@ -263,15 +263,15 @@ public class ServicesFragment extends MonitoredFragment {
 								serviceItemView.hideSplat();
 								// Analytics tracking : Track number of subscriptions view from discover page
 								if ("bbm_subscriptions".equalsIgnoreCase(service.getId())) {
-									ConfigEntries ce2 = Alaska.getEventTracker();
-									ce2.subscriptionsViewCount++;
+									ConfigEntries eventTracker = Alaska.getEventTracker();
+									eventTracker.subscriptionsViewCount++;
 									AppLogger.logInfo("Mixpanel Track Number of Subscriptions View from Discover: %d",
-											ce2.subscriptionsViewCount);
+											eventTracker.subscriptionsViewCount);
 								} else if ("bbmtoppicks".equalsIgnoreCase(service.getId())) {
-									ConfigEntries ce3 = Alaska.getEventTracker();
-									ce3.topPicksViewCount++;
+									ConfigEntries eventTracker = Alaska.getEventTracker();
+									eventTracker.topPicksViewCount++;
 									AppLogger.logInfo("Mixpanel Track Number of Top Picks View from Discover: %d",
-											ce3.topPicksViewCount);
+											eventTracker.topPicksViewCount);
 								}
 							} catch (IllegalStateException ex) {
 								AppLogger.logError(ex, "%sFailed to open collection %s", TAG, service.name);
