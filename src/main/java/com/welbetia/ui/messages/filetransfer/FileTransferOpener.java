@@ -45,9 +45,9 @@ public final class FileTransferOpener {
     Message2 message;
     DataStore transferManager;
 
-    public FileTransferOpener(Activity activity, DataStore transferManager2) {
+    public FileTransferOpener(Activity activity, DataStore transferManager) {
         this.context = activity;
-        this.transferManager = transferManager2;
+        this.transferManager = transferManager;
     }
 
     private static String getFileName(FileTransfer filetransferInfo) {
@@ -64,7 +64,7 @@ public final class FileTransferOpener {
     final void preparePlayback(FileTransfer filetransferInfo) {
         this.playbackFile = null;
         this.mimeType = null;
-        File playbackFile2;
+        File fileToPlay;
         String mimeExt = Files.getFileExtension(getFileName(filetransferInfo));
         File file = new File(filetransferInfo.path);
         if (file.exists()) {
@@ -80,31 +80,31 @@ public final class FileTransferOpener {
                 clearDirectory(removeableCache);
                 // getName() drops any directory part of the transfer name, so only its last
                 // segment is used.
-                playbackFile2 = new File(removeableCache, new File(getFileName(filetransferInfo)).getName());
+                fileToPlay = new File(removeableCache, new File(getFileName(filetransferInfo)).getName());
                 try {
                     // A name such as ".." would still resolve outside the cache directory. The
                     // canonical parent check rejects that, and the catch below falls back to the
                     // stored file.
-                    File parent = playbackFile2.getCanonicalFile().getParentFile();
+                    File parent = fileToPlay.getCanonicalFile().getParentFile();
                     if (parent == null || !parent.equals(removeableCache.getCanonicalFile())) {
                         throw new IOException("Playback file is outside " + removeableCache);
                     }
-                    FileUtils.copyFile(file, playbackFile2);
+                    FileUtils.copyFile(file, fileToPlay);
                     try {
                         // The false argument makes the copy readable by every user, not only the
                         // owner.
-                        playbackFile2.setReadable(true, false);
+                        fileToPlay.setReadable(true, false);
                     } catch (Exception e) {
                         AppLogger.logError(e);
                     }
                 } catch (Exception e) {
-                    playbackFile2 = file;
+                    fileToPlay = file;
                     AppLogger.logError(e);
                 }
             } else {
-                playbackFile2 = file;
+                fileToPlay = file;
             }
-            this.playbackFile = playbackFile2;
+            this.playbackFile = fileToPlay;
             if (!mimeExt.isEmpty()) {
                 this.mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeExt);
             }
