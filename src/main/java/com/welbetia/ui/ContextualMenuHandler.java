@@ -466,15 +466,15 @@ public final class ContextualMenuHandler<T> {
 
         if (anchorPosition != -1 && menuHost != null) {
             try {
-                T item1 = listController.getItem(pos);
-                T item2 = listController.getItem(anchorPosition);
+                T item = listController.getItem(pos);
+                T anchorItem = listController.getItem(anchorPosition);
 
-                if (item1 != null && item2 != null) {
-                    String key1 = menuHost.itemKey(item1);
-                    String key2 = menuHost.itemKey(item2);
+                if (item != null && anchorItem != null) {
+                    String key = menuHost.itemKey(item);
+                    String anchorKey = menuHost.itemKey(anchorItem);
                     // Keys match when both are null, when they are the same object, or when they
                     // are equal strings. One null and one non-null key differ.
-                    if (key1 != key2 && (key1 == null || key2 == null || !key1.equals(key2))) {
+                    if (key != anchorKey && (key == null || anchorKey == null || !key.equals(anchorKey))) {
                         result = false;
                     }
                 }
