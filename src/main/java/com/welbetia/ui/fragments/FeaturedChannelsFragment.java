@@ -187,43 +187,43 @@ public class FeaturedChannelsFragment extends MonitoredFragment {
                                     // 3) * 4: for i = 0..2 it is 0 (rows 0-1), and for i = 3..5 it
                                     // is 4, so those tiles land in rows 6-7.
                                     final double posBase = Math.floor(i / 3) * 4;
-                                    final double pos1, pos2, pos3;
-                                    pos1 = posBase;
-                                    pos2 = posBase + 1;
-                                    pos3 = posBase + 2;
+                                    final double firstRow, secondRow, thirdRow;
+                                    firstRow = posBase;
+                                    secondRow = posBase + 1;
+                                    thirdRow = posBase + 2;
                                     switch (i % 6) {
                                         case 0:
-                                            params.rowSpec = GridLayout.spec((int) pos1, 2);
+                                            params.rowSpec = GridLayout.spec((int) firstRow, 2);
                                             params.columnSpec = GridLayout.spec(0, 2);
                                             // A large tile spans two columns and is square.
                                             width = gridwidth - singleVal;
                                             height = width;
                                             break;
                                         case 1:
-                                            params.rowSpec = GridLayout.spec((int) pos1, 1);
+                                            params.rowSpec = GridLayout.spec((int) firstRow, 1);
                                             params.columnSpec = GridLayout.spec(2, 1);
                                             // A small tile is half the height of a large one, so
                                             // two stack beside it.
                                             height = (gridwidth - singleVal) / 2;
                                             break;
                                         case 2:
-                                            params.rowSpec = GridLayout.spec((int) pos2, 1);
+                                            params.rowSpec = GridLayout.spec((int) secondRow, 1);
                                             params.columnSpec = GridLayout.spec(2, 1);
                                             height = (gridwidth - singleVal) / 2;
                                             break;
                                         case 3:
-                                            params.rowSpec = GridLayout.spec((int) pos3, 1);
+                                            params.rowSpec = GridLayout.spec((int) thirdRow, 1);
                                             params.columnSpec = GridLayout.spec(0, 1);
                                             height = (gridwidth - singleVal) / 2;
                                             break;
                                         case 4:
-                                            final double pos5 = posBase + 3;
-                                            params.rowSpec = GridLayout.spec((int) pos5, 1);
+                                            final double fourthRow = posBase + 3;
+                                            params.rowSpec = GridLayout.spec((int) fourthRow, 1);
                                             params.columnSpec = GridLayout.spec(0, 1);
                                             height = (gridwidth - singleVal) / 2;
                                             break;
                                         case 5:
-                                            params.rowSpec = GridLayout.spec((int) pos3, 2);
+                                            params.rowSpec = GridLayout.spec((int) thirdRow, 2);
                                             params.columnSpec = GridLayout.spec(1, 2);
                                             width = gridwidth - singleVal;
                                             height = width;
