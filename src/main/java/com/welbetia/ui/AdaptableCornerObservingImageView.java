@@ -29,7 +29,7 @@ public class AdaptableCornerObservingImageView extends ObservingImageView {
         super(context, attrs, defStyle);
     }
 
-    public void setClipBottom2(boolean clipBottom) {
+    public void setClipBottom(boolean clipBottom) {
         if (this.clipBottom != clipBottom) {
             this.clipBottom = clipBottom;
             invalidate();

@@ -75,7 +75,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 		// The helper's click listeners act on whatever message was stored here last.
 		helper.message = item.message;
 		helper.setProgressVisible(false);
-		helper.view.getImage().setClipBottom2(true);
+		helper.view.getImage().setClipBottom(true);
 		helper.view.getContainerButton().setVisibility(View.VISIBLE);
 		helper.view.getButtonDivider().setVisibility(View.VISIBLE);
 		helper.view.getButtonCancelContainer().setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 			helper.view.getTextMessageFile().setText(RequestHdHelper.getStatusTextRes(fileTransfer));
 			helper.view.getContainerButton().setVisibility(View.GONE);
 			helper.view.getButtonCancelContainer().setVisibility(View.VISIBLE);
-			helper.view.getImage().setClipBottom2(true);
+			helper.view.getImage().setClipBottom(true);
 		}
 
 		// Idle hides every button and shows only the status. A denied or canceled request is shown
@@ -138,7 +138,7 @@ public final class RequestHdViewHolder extends ChatBubbleViewHolder {
 			helper.view.getButtonDivider().setVisibility(View.GONE);
 			helper.view.getButtonCancelContainer().setVisibility(View.GONE);
 			helper.view.getFileDescription().setVisibility(View.VISIBLE);
-			helper.view.getImage().setClipBottom2(false);
+			helper.view.getImage().setClipBottom(false);
 		}
 
 		helper.view.setOnClickListener(helper.clickListener);
