@@ -28,12 +28,12 @@ public final class Section<T, Sk> {
     public final int hashCode() {
         // Null items and a null key are allowed. With both null, the hash is (0 + 31) * 31 + 0 =
         // 961.
-        int hash2 = 0;
+        int keyHash = 0;
         int hash = (this.items == null ? 0 : this.items.hashCode()) + 31;
         if (this.key != null) {
-            hash2 = this.key.hashCode();
+            keyHash = this.key.hashCode();
         }
-        return (hash * 31) + hash2;
+        return (hash * 31) + keyHash;
     }
 
     @Override

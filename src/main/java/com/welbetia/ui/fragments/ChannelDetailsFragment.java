@@ -541,8 +541,8 @@ public class ChannelDetailsFragment extends Fragment {
                             rootView.findViewById(R.id.pin_section).setVisibility(View.GONE);
                             rootView.findViewById(R.id.pin_divider).setVisibility(View.GONE);
                         } else {
-                            TextView name1 = (TextView) rootView.findViewById(R.id.channel_pin);
-                            name1.setText(channelLoader.get().pin);
+                            TextView pinView = (TextView) rootView.findViewById(R.id.channel_pin);
+                            pinView.setText(channelLoader.get().pin);
                         }
 
                         // Office hours are shown only to subscribers of channels that are not in

@@ -140,11 +140,11 @@ public final class BackgroundFrameLayout extends FrameLayout {
                 ((BitmapDrawable) background).getIntrinsicHeight();
                 int width = (int) Math.ceil((double) (((float) ((BitmapDrawable) background).getIntrinsicWidth()) * ratio));
                 int height = (int) Math.ceil((double) (((float) ((BitmapDrawable) background).getIntrinsicHeight()) * ratio));
-                int left2 = Math.max((realWidth - width) / 2, 0);
+                int left = Math.max((realWidth - width) / 2, 0);
                 int top = Math.max((realHeight - height) / 2, 0);
-                int right = left2 + width;
+                int right = left + width;
                 int bottom = top + height;
-                background.setBounds(left2, top, right, bottom);
+                background.setBounds(left, top, right, bottom);
                 background.draw(canvas);
                 if (this.bottomInset != 0) {
                     canvas.restore();
