@@ -174,7 +174,7 @@ final class RangeThumbsLayout extends FrameLayout {
             if (this.pressedThumb == this.startThumb) {
                 // The start thumb is held between its own offset and the end thumb's position. The
                 // end thumb is held between the start thumb's position and the right edge.
-                setThumbClamped(this.pressedThumb.getOffset() + x, this.endThumb.getPosition(), this.pressedThumb.getOffset() + ((float) 0));
+                setThumbClamped(this.pressedThumb.getOffset() + x, this.endThumb.getPosition(), this.pressedThumb.getOffset() + 0);
                 if (this.listener != null) {
                     this.listener.onStartMoved(valueFor(this.pressedThumb.getPosition()));
                 }
