@@ -32,8 +32,7 @@ public class BlockedInvitesFragment extends BlockedItemsFragment {
     final Object toDisplayItem(Object item) throws TaskException {
         // Invites are rendered as they are. A non-ConversationInvites item throws
         // ClassCastException.
-        ConversationInvites invite = (ConversationInvites) item;
-        return invite;
+        return (ConversationInvites) item;
     }
 
     @Override
