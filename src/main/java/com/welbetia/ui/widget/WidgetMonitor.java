@@ -96,11 +96,11 @@ public final class WidgetMonitor {
         AppWidgetManager appManager = AppWidgetManager.getInstance(this.context);
         for (int appWidgetId : appManager.getAppWidgetIds(new ComponentName(this.context, SplatAppWidgetProvider.class))) {
             Intent intent = new Intent(this.context, StartupActivity.class);
-            intent.setAction("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
-            // 134217728 is FLAG_UPDATE_CURRENT. With request code 0 reused, an existing matching
-            // pending intent gets its extras replaced.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 134217728);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            // With request code 0 reused, an existing matching pending intent gets its extras
+            // replaced.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews rv = new RemoteViews(this.context.getPackageName(), R.layout.view_splat_appwidget);
             // 4 is INVISIBLE, so a hidden splat still keeps its space in the layout.
             rv.setViewVisibility(R.id.simple_widget_splat, this.splatVisible ? 0 : 4);

@@ -50,10 +50,10 @@ public final class WidgetUpdateTask extends BackgroundTask {
         AccountStatus accountStatus = Alaska.getInstance().getConnectionState();
         for (int appWidgetId : ids) {
             Intent startupApp = new Intent(this.monitor.context, StartupActivity.class);
-            PendingIntent startupAppIntent = PendingIntent.getActivity(this.monitor.context, 0, startupApp, 134217728);
+            PendingIntent startupAppIntent = PendingIntent.getActivity(this.monitor.context, 0, startupApp, PendingIntent.FLAG_UPDATE_CURRENT);
             Intent profileIntent = new Intent(this.monitor.context, MainActivity.class);
             profileIntent.setAction("com.welbetia.ui.activities.action.VIEW_PROFILE");
-            PendingIntent profilePendingIntent = PendingIntent.getActivity(this.monitor.context, 0, profileIntent, 134217728);
+            PendingIntent profilePendingIntent = PendingIntent.getActivity(this.monitor.context, 0, profileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             UiLogger.logDebug("WIDGET: updateAppWidget " + appWidgetId);
             RemoteViews rv = new RemoteViews(this.monitor.context.getPackageName(), R.layout.view_appwidget);
             factories.add(AppWidgetService.createFactory(this.monitor.context.getApplicationContext(), appWidgetId));
@@ -88,7 +88,7 @@ public final class WidgetUpdateTask extends BackgroundTask {
                 mainIntent.setAction("com.welbetia.ui.activities.action.CREATE_CONVERSATION");
                 // All pending intents here use request code 0 with FLAG_UPDATE_CURRENT. They
                 // differ by target class or action, so none replaces another.
-                rv.setOnClickPendingIntent(R.id.startconversation, PendingIntent.getActivity(this.monitor.context, 0, mainIntent, 134217728));
+                rv.setOnClickPendingIntent(R.id.startconversation, PendingIntent.getActivity(this.monitor.context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 Intent svcIntent = new Intent(this.monitor.context, AppWidgetService.class);
                 svcIntent.putExtra("appWidgetId", appWidgetId);
                 // A distinct data URI keeps the adapter intents of different widgets apart
@@ -98,7 +98,7 @@ public final class WidgetUpdateTask extends BackgroundTask {
                 rv.setRemoteAdapter(R.id.chatslist, svcIntent);
                 // Template for taps on list rows. Each row's fill-in intent is merged into this
                 // TapOnWidgetActivity intent.
-                rv.setPendingIntentTemplate(R.id.chatslist, PendingIntent.getActivity(this.monitor.context, 0, new Intent(this.monitor.context, TapOnWidgetActivity.class), 134217728));
+                rv.setPendingIntentTemplate(R.id.chatslist, PendingIntent.getActivity(this.monitor.context, 0, new Intent(this.monitor.context, TapOnWidgetActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
                 appManager.updateAppWidget(appWidgetId, rv);
             }
         }
