@@ -3,6 +3,7 @@ package com.welbetia.ui;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Movie;
 import android.graphics.Paint;
@@ -84,7 +85,7 @@ public class CachedImage extends Drawable implements Animatable {
         final int duration = movie.duration();
         final long elapsed = running ? SystemClock.uptimeMillis() - startTime : 0;
         movie.setTime(duration > 0 ? (int) (elapsed % duration) : 0);
-        frame.eraseColor(0);
+        frame.eraseColor(Color.TRANSPARENT);
         movie.draw(new Canvas(frame), 0, 0);
     }
 

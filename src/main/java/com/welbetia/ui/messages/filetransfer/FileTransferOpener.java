@@ -189,7 +189,7 @@ public final class FileTransferOpener {
                     File file = FileTransferOpener.this.playbackFile;
                     String mimeType = FileTransferOpener.this.mimeType;
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = null;
                     try {
                         // The authority must match the FileProvider entry the app declares.
