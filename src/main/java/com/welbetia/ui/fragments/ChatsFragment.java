@@ -845,7 +845,7 @@ public final class ChatsFragment extends MonitoredFragment implements Contextual
             final String content = message.content;
             final DialogInterface.OnClickListener deleteListener = dialogDeleteListener;
             final AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext, R.style.BBMAppTheme_dialog);
-            final View dialogView = ((LayoutInflater) dialogContext.getSystemService("layout_inflater"))
+            final View dialogView = ((LayoutInflater) dialogContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.alertdialog_system_message, null);
             final BbmWebView webView = (BbmWebView) dialogView.findViewById(R.id.system_message_webview);
             webView.setOption(210, false);
