@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -1316,7 +1317,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 String message = pendingDeleteCount > 1 ?
                         String.format(getString(R.string.contact_delete_notification_multiple), pendingDeleteCount) :
                         getString(R.string.contact_delete_notification);
-                UiUtils.showSnackbar(getActivity(), message, -1);
+                UiUtils.showSnackbar(getActivity(), message, Snackbar.LENGTH_SHORT);
                 deletedCount = -1;
                 pendingDeleteCount = 0;
             }
