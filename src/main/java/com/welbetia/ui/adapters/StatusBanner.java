@@ -51,7 +51,7 @@ public final class StatusBanner {
                 if (this != o) {
                     if (o instanceof StatusMessage) {
                         final StatusMessage statusMessage = (StatusMessage) o;
-                        if ((this.statusIconResId == statusMessage.statusIconResId) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.message, (Object) statusMessage.message)) {
+                        if ((this.statusIconResId == statusMessage.statusIconResId) && kotlin.jvm.internal.Intrinsics.areEqual(this.message, statusMessage.message)) {
                             b = true;
                         } else {
                             b = false;

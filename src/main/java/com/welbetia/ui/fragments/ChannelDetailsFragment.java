@@ -198,7 +198,7 @@ public class ChannelDetailsFragment extends Fragment {
                     hasDefaultAvatar = fromCache;
                 }
                 else {
-                    UiUtils.showToast((Context) getActivity(), getResources().getString(R.string.avatar_file_not_support), Toast.LENGTH_SHORT);
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.avatar_file_not_support), Toast.LENGTH_SHORT);
                 }
                 avatarImageView.setVisibility(View.VISIBLE);
                 super.onPostExecute(payload);

@@ -1502,7 +1502,7 @@ public class ContactsFragment extends MonitoredFragment implements SearchEditTex
                 if (contactItem != null && contactItem.kind == ContactItem.Kind.LOCAL_CONTACT)
                 {
                     final LocalContact localContact = contactItem.localContact;
-                    InviteHelper.getInstance((Context) getActivity()).sendInvite(localContact, getActivity());
+                    InviteHelper.getInstance(getActivity()).sendInvite(localContact, getActivity());
                 }
                 isMenuItemHandled = true;
                 break;

@@ -109,7 +109,7 @@ public final class StickerPackListFragment extends ListenerFragment implements S
             this.loadTask.stop();
         }
 
-        com.bumptech.glide.Glide.get((Context) this.getActivity()).clearMemory();
+        com.bumptech.glide.Glide.get(this.getActivity()).clearMemory();
     }
 
     @Override

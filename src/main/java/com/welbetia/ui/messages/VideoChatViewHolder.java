@@ -1,7 +1,6 @@
 package com.welbetia.ui.messages;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -71,7 +70,7 @@ public final class VideoChatViewHolder extends ChatBubbleViewHolder {
         pictureLoader = new PictureLoader(activity);
 
 
-        com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool = Glide.get((Context) activity).getBitmapPool();
+        com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool = Glide.get(activity).getBitmapPool();
         com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder frameBuffer = new com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder();
         decodeOptions = new com.bumptech.glide.load.resource.bitmap.FileDescriptorBitmapDecoder(frameBuffer, bitmapPool, DecodeFormat.PREFER_ARGB_8888);
     }
