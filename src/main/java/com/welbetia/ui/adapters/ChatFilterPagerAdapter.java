@@ -68,7 +68,7 @@ public final class ChatFilterPagerAdapter extends FragmentPagerAdapter {
             if (this != o) {
                 if (o instanceof ChatFilterItem) {
                     ChatFilterItem new_items = (ChatFilterItem)o;
-                    if (Intrinsics.areEqual((Object) title, (Object) new_items.title) && Intrinsics.areEqual(fragment, new_items.fragment)) {
+                    if (Intrinsics.areEqual(title, new_items.title) && Intrinsics.areEqual(fragment, new_items.fragment)) {
                         return true;
                     }
                 }
