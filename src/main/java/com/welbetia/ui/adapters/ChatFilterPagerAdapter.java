@@ -25,8 +25,8 @@ public final class ChatFilterPagerAdapter extends FragmentPagerAdapter {
     public final Fragment getItem(int i) {
         // getOrNull returns null for an out-of-range index, so a missing page yields null instead
         // of throwing.
-        ChatFilterItem new_items= CollectionsKt.getOrNull(items, i);
-        return new_items != null ? new_items.fragment : null;
+        ChatFilterItem item= CollectionsKt.getOrNull(items, i);
+        return item != null ? item.fragment : null;
     }
 
     @Override
@@ -37,8 +37,8 @@ public final class ChatFilterPagerAdapter extends FragmentPagerAdapter {
     }
 
     public final CharSequence getPageTitle(int i) {
-        ChatFilterItem new_items= CollectionsKt.getOrNull(items, i);
-        return new_items != null ? new_items.title : null;
+        ChatFilterItem item= CollectionsKt.getOrNull(items, i);
+        return item != null ? item.title : null;
     }
 
     public ChatFilterPagerAdapter(FragmentManager fragmentManager) {
@@ -67,8 +67,8 @@ public final class ChatFilterPagerAdapter extends FragmentPagerAdapter {
         public final boolean equals(Object o) {
             if (this != o) {
                 if (o instanceof ChatFilterItem) {
-                    ChatFilterItem new_items = (ChatFilterItem)o;
-                    if (Intrinsics.areEqual(title, new_items.title) && Intrinsics.areEqual(fragment, new_items.fragment)) {
+                    ChatFilterItem other = (ChatFilterItem)o;
+                    if (Intrinsics.areEqual(title, other.title) && Intrinsics.areEqual(fragment, other.fragment)) {
                         return true;
                     }
                 }
