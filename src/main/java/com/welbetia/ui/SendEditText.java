@@ -38,26 +38,21 @@ public class SendEditText extends InlineImageEditText {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 
         // displaying a "Send" button on top of the keyboard as opposed to the default "new Line" option
-        // 4 = IME_ACTION_SEND
-        // 0x40000000 = IME_FLAG_NO_ENTER_ACTION
-        // 1 = IME_ACTION_NONE -- display an Enter key instead of an action
-        // 0x02000000 = IME_FLAG_NO_FULLSCREEN
         final boolean allowReturnPresses = this.enterAsNewLineAllowed && Alaska.getSettings().isAccountEligible();
         // Enter inserts a new line only if the override is enabled and the account check passes.
         if (allowReturnPresses) {
-            outAttrs.imeOptions |= 0x00000001; // IME_ACTION_NONE
+            outAttrs.imeOptions |= EditorInfo.IME_ACTION_NONE;
         } else {
-            outAttrs.imeOptions |= 4; // IME_ACTION_SEND
+            outAttrs.imeOptions |= EditorInfo.IME_ACTION_SEND;
         }
         // super fills in imeOptions, so the flag is cleared only after this call.
         final InputConnection connection = super.onCreateInputConnection(outAttrs);
         // Clear IME_FLAG_NO_ENTER_ACTION when return presses send.
         if (!allowReturnPresses) {
-            // 0xBFFFFFFF is ~0x40000000: every bit is kept except IME_FLAG_NO_ENTER_ACTION.
-            outAttrs.imeOptions &= 0xBFFFFFFF;
+            outAttrs.imeOptions &= ~EditorInfo.IME_FLAG_NO_ENTER_ACTION;
         }
         // Never use the fullscreen IME mode.
-        outAttrs.imeOptions |= 0x2000000;
+        outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
         return connection;
     }
 
