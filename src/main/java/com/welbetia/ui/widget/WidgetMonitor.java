@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zennonix.app.R;
@@ -102,8 +103,8 @@ public final class WidgetMonitor {
             // replaced.
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             RemoteViews rv = new RemoteViews(this.context.getPackageName(), R.layout.view_splat_appwidget);
-            // 4 is INVISIBLE, so a hidden splat still keeps its space in the layout.
-            rv.setViewVisibility(R.id.simple_widget_splat, this.splatVisible ? 0 : 4);
+            // A hidden splat still keeps its space in the layout.
+            rv.setViewVisibility(R.id.simple_widget_splat, this.splatVisible ? View.VISIBLE : View.INVISIBLE);
             rv.setOnClickPendingIntent(R.id.splat_widget_layout, pendingIntent);
             appManager.updateAppWidget(appWidgetId, rv);
         }

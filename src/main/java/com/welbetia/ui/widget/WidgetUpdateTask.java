@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.zennonix.app.Alaska;
@@ -57,32 +58,31 @@ public final class WidgetUpdateTask extends BackgroundTask {
             UiLogger.logDebug("WIDGET: updateAppWidget " + appWidgetId);
             RemoteViews rv = new RemoteViews(this.monitor.context.getPackageName(), R.layout.view_appwidget);
             factories.add(AppWidgetService.createFactory(this.monitor.context.getApplicationContext(), appWidgetId));
-            // The profile footer shows only for an authorized account. 0 is VISIBLE and 8 is GONE.
+            // The profile footer shows only for an authorized account.
             if (accountStatus == AccountStatus.AUTHORIZED) {
-                rv.setViewVisibility(R.id.widget_footer_divider, 0);
-                rv.setViewVisibility(R.id.widget_footer, 0);
+                rv.setViewVisibility(R.id.widget_footer_divider, View.VISIBLE);
+                rv.setViewVisibility(R.id.widget_footer, View.VISIBLE);
                 rv.setOnClickPendingIntent(R.id.widget_footer, profilePendingIntent);
             } else {
-                rv.setViewVisibility(R.id.widget_footer_divider, 8);
-                rv.setViewVisibility(R.id.widget_footer, 8);
+                rv.setViewVisibility(R.id.widget_footer_divider, View.GONE);
+                rv.setViewVisibility(R.id.widget_footer, View.GONE);
             }
             // While setup blocks, the chat list and its empty view are hidden. The sign-in prompt
             // then opens the startup activity.
             if (Alaska.getInstance().isSetupBlocking()) {
-                rv.setViewVisibility(R.id.widget_header, 0);
-                rv.setViewVisibility(R.id.widget_self_header, 8);
-                rv.setViewVisibility(R.id.chatslist, 8);
-                rv.setViewVisibility(R.id.please_sign_in, 0);
-                rv.setViewVisibility(R.id.chats_empty_layout, 8);
+                rv.setViewVisibility(R.id.widget_header, View.VISIBLE);
+                rv.setViewVisibility(R.id.widget_self_header, View.GONE);
+                rv.setViewVisibility(R.id.chatslist, View.GONE);
+                rv.setViewVisibility(R.id.please_sign_in, View.VISIBLE);
+                rv.setViewVisibility(R.id.chats_empty_layout, View.GONE);
                 rv.setOnClickPendingIntent(R.id.please_sign_in, startupAppIntent);
                 appManager.updateAppWidget(appWidgetId, rv);
             } else {
-                // 4 is INVISIBLE, so the generic header keeps its space while the self header is
-                // shown.
-                rv.setViewVisibility(R.id.widget_header, 4);
-                rv.setViewVisibility(R.id.widget_self_header, 0);
-                rv.setViewVisibility(R.id.chatslist, 0);
-                rv.setViewVisibility(R.id.please_sign_in, 8);
+                // The generic header keeps its space while the self header is shown.
+                rv.setViewVisibility(R.id.widget_header, View.INVISIBLE);
+                rv.setViewVisibility(R.id.widget_self_header, View.VISIBLE);
+                rv.setViewVisibility(R.id.chatslist, View.VISIBLE);
+                rv.setViewVisibility(R.id.please_sign_in, View.GONE);
                 rv.setOnClickPendingIntent(R.id.widget_self_header, startupAppIntent);
                 Intent mainIntent = new Intent(this.monitor.context, MainActivity.class);
                 mainIntent.setAction("com.welbetia.ui.activities.action.CREATE_CONVERSATION");
@@ -92,7 +92,7 @@ public final class WidgetUpdateTask extends BackgroundTask {
                 Intent svcIntent = new Intent(this.monitor.context, AppWidgetService.class);
                 svcIntent.putExtra("appWidgetId", appWidgetId);
                 // A distinct data URI keeps the adapter intents of different widgets apart
-                svcIntent.setData(Uri.parse(svcIntent.toUri(1)));
+                svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
                 // With no chats, the list is replaced by chats_empty_layout.
                 rv.setEmptyView(R.id.chatslist, R.id.chats_empty_layout);
                 rv.setRemoteAdapter(R.id.chatslist, svcIntent);
