@@ -2064,7 +2064,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 GroupComment comment = AppModels.getGroupsModel().getGroupComment(pic.parentUri, pic.pictureId);
                 if (comment.exists == TriState.YES) {
                     holder.quoteText.setVisibility(View.VISIBLE);
-                    // Style 2 is Typeface.ITALIC, used for quoted text.
+                    // Quoted text is italic.
                     holder.quoteText.setTypeface(null, Typeface.ITALIC);
                     holder.quoteText.setText(activity.getResources().getString(R.string.quote_message_label, comment.text));
                 }
