@@ -77,7 +77,7 @@ public final class MaxLengthWatcher implements TextWatcher {
                     if (this.maxLength == 65999) {
                         answer = context.getString(R.string.message_full_field);
                     } else {
-                        answer = context.getString(R.string.this_field_is_full, Integer.valueOf(this.maxLength));
+                        answer = context.getString(R.string.this_field_is_full, this.maxLength);
                     }
                 } else {
                     answer = context.getString(R.string.message_truncated);

@@ -1568,7 +1568,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             } else {
                 if (facebookAd.isVideoEnabled()) {
                     AppLogger.logDebug("Facebook video is enabled but the normal memory size is less then minimum expected: %dMB",
-                            Integer.valueOf(facebookAd.getMinMemoryMb()));
+                            facebookAd.getMinMemoryMb());
                 }
 
                 //Display cover image
@@ -1869,7 +1869,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 // bound. Example: after updates at 100 and 200 are both bound, the one at 100
                 // hides. Equal times stay visible.
                 if (showImage && avatarUpdateTimes.containsKey(contact.uri) &&
-                        avatarUpdateTimes.get(contact.uri).longValue() > photoToShare.timestamp) {
+                        avatarUpdateTimes.get(contact.uri) > photoToShare.timestamp) {
                     // a newer avatar update exists, hide this one
                     holder.bodyImage.setVisibility(View.GONE);
                 } else {
@@ -2843,7 +2843,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         if (!expandedStates.containsKey(item.getId())) {
             expandedStates.put(item.getId(), item.isExpandedByDefault());
         }
-        return expandedStates.get(item.getId()).booleanValue();
+        return expandedStates.get(item.getId());
     }
 
     /**
@@ -2913,7 +2913,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         // Only Avatar updates count, and the newest timestamp per contact wins. An equal timestamp
         // does not replace the stored one.
         if (update.type == SharedPhoto.MessageType.Avatar
-                && (!avatarUpdateTimes.containsKey(update.contactUri) || avatarUpdateTimes.get(update.contactUri).longValue() < update.timestamp)) {
+                && (!avatarUpdateTimes.containsKey(update.contactUri) || avatarUpdateTimes.get(update.contactUri) < update.timestamp)) {
             avatarUpdateTimes.put(update.contactUri, update.timestamp);
         }
     }

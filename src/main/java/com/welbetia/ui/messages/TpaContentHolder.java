@@ -216,7 +216,7 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
 
         // fontScale is unboxed here and below, so it must be non-null.
         final Float scale = decorated.fontScale.get();
-        MessageViewHelper.setTextScale(messageText, scale.floatValue());
+        MessageViewHelper.setTextScale(messageText, scale);
         root.setOnLongClickListener(longPressListener);
 
         if((null != messageText)) {
@@ -237,7 +237,7 @@ public final class TpaContentHolder implements BindableItem, BubbleHandler {
         }
         else if((null != customMessageText)) {
             final String customMessage = AlertUtils.getCustomMessage(messageContext);
-            MessageViewHelper.setTextScale(customMessageText, scale.floatValue());
+            MessageViewHelper.setTextScale(customMessageText, scale);
 
             // trim() requires getCustomMessage to return non-null. Whitespace-only text hides the
             // custom line.

@@ -10,6 +10,6 @@ import com.welbetia.ui.adapters.VoiceNoteAdapter;
  */
 public final class VoiceNoteBubble extends ClassicBubbleHolder {
     public VoiceNoteBubble(Activity activity, VoiceNoteAdapter voiceNoteSource, Boolean incoming) {
-        super(new VoiceNoteViewHolder(activity, voiceNoteSource, incoming.booleanValue()));
+        super(new VoiceNoteViewHolder(activity, voiceNoteSource, incoming));
     }
 }
