@@ -1728,7 +1728,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             //Make sure there are at least 3 featured channels
             if (featuredChannels.getChannels().size() >= 3) {
-                Channel channel_1 = (Channel) featuredChannels.getChannels().get(0);
+                Channel channel_1 = featuredChannels.getChannels().get(0);
                 // The big card is two small cards wide and two small cards plus the separator
                 // tall. With 330 px small cards that is 660 x 668, so it lines up with the stacked
                 // small cards.
@@ -1736,10 +1736,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                         + channelLeftBottomMargin, channel_1,
                         imageLoader);
 
-                Channel channel_2 = (Channel) featuredChannels.getChannels().get(1);
+                Channel channel_2 = featuredChannels.getChannels().get(1);
                 bindFeatureChanelCard(featuredChannelsHolder.smallTopCard, width_small, height_small, channel_2, imageLoader);
 
-                Channel channel_3 = (Channel) featuredChannels.getChannels().get(2);
+                Channel channel_3 = featuredChannels.getChannels().get(2);
                 bindFeatureChanelCard(featuredChannelsHolder.smallBottomCard, width_small, height_small, channel_3,
                         imageLoader);
             }
