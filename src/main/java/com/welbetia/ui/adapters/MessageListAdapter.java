@@ -493,7 +493,7 @@ public class MessageListAdapter extends BaseMessageAdapter implements VoiceNoteA
             // here, as does any constant added later without a case. It is logged and then shown
             // with a fallback holder rather than failing.
             default:
-                AppLogger.logError("Unrecognized message type: " + e, new Object[0]);
+                AppLogger.logError("Unrecognized message type: " + e);
                 return newBubbleEnabled ? new LogHolder(activity, conversationManager) : new IncomingTextViewHolder(activity, conversationManager, hostActivityInfo);
         }
     }

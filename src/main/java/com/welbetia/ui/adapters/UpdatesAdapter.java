@@ -439,8 +439,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     if (ad != null) {
                         Alaska.getAdsModel().handleAdClick(adActivity, ad);
                     } else {
-                        AppLogger.logError("Failed to handle ad click due to the ad is null, this should not happen",
-                                new Object[0]);
+                        AppLogger.logError("Failed to handle ad click due to the ad is null, this should not happen");
                     }
                 }
             });
@@ -576,7 +575,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             try {
                 holder.adView.setNativeAd((NativeContentAd) ad.payload);
             } catch (Exception e) {
-                AppLogger.logError("AdMobNativeContent: " + e.getMessage(), new Object[0]);
+                AppLogger.logError("AdMobNativeContent: " + e.getMessage());
                 if (Alaska.getEventTracker() != null) {
                     Alaska.getEventTracker().trackEvent(Defaults.BBMCH14913.toString());
                 }
@@ -607,7 +606,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             try {
                 holder.adView.setNativeAd((NativeAppInstallAd) ad.payload);
             } catch (Exception e) {
-                AppLogger.logError("AdMobNativeAppInstall: " + e.getMessage(), new Object[0]);
+                AppLogger.logError("AdMobNativeAppInstall: " + e.getMessage());
                 if (Alaska.getEventTracker() != null) {
                     Alaska.getEventTracker().trackEvent(Defaults.BBMCH14913.toString());
                 }
@@ -743,8 +742,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     if (!StringUtils.isBlank(channelUri)) {
                         ChannelUtils.openChannel(activity, channelUri);
                     } else {
-                        AppLogger.logError("The channel uri is null when clicking the featured channel",
-                                new Object[0]);
+                        AppLogger.logError("The channel uri is null when clicking the featured channel");
                     }
                 }
             };
@@ -756,8 +754,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     if (!StringUtils.isBlank(channelUri)) {
                         ChannelUtils.openChannel(activity, channelUri);
                     } else {
-                        AppLogger.logError("The channel uri is null when clicking the featured channel",
-                                new Object[0]);
+                        AppLogger.logError("The channel uri is null when clicking the featured channel");
                     }
                 }
             };
@@ -769,8 +766,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     if (!StringUtils.isBlank(channelUri)) {
                         ChannelUtils.openChannel(activity, channelUri);
                     } else {
-                        AppLogger.logError("The channel uri is null when clicking the featured channel",
-                                new Object[0]);
+                        AppLogger.logError("The channel uri is null when clicking the featured channel");
                     }
                 }
             };
@@ -818,7 +814,7 @@ public class UpdatesAdapter extends BaseListAdapter {
     private static void bindFeatureChanelCard(ChannelCardHolder card, int widthDP, int heightDP, Channel channel,
             AvatarLoader loader) {
         if (channel == null) {
-            AppLogger.logError("Channel can't be null", new Object[0]);
+            AppLogger.logError("Channel can't be null");
             return;
         }
         card.channelUri = channel.uri;
@@ -1287,7 +1283,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             default:
                 holder.actionButton.setVisibility(View.GONE);
                 AppLogger.logError("Failed to set the button image for adId=" + ad.adId
-                        + " due to unrecognized ad subtype=" + ad.subtype, new Object[0]);
+                        + " due to unrecognized ad subtype=" + ad.subtype);
                 break;
             }
             break;
@@ -1380,7 +1376,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             try {
                 holder.adView.setNativeAd(nativeContentAd);
             } catch (Exception e) {
-                AppLogger.logError("updateNativeContent: " + e.getMessage(), new Object[0]);
+                AppLogger.logError("updateNativeContent: " + e.getMessage());
                 if (Alaska.getEventTracker() != null) {
                     Alaska.getEventTracker().trackEvent(Defaults.BBMCH14913.toString());
                 }
@@ -1456,7 +1452,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             try {
                 installHolder.adView.setNativeAd(appInstallAd);
             } catch (Exception e) {
-                AppLogger.logError("updateNativeAppInstall: " + e.getMessage(), new Object[0]);
+                AppLogger.logError("updateNativeAppInstall: " + e.getMessage());
                 if (Alaska.getEventTracker() != null) {
                     Alaska.getEventTracker().trackEvent(Defaults.BBMCH14913.toString());
                 }
@@ -1470,7 +1466,7 @@ public class UpdatesAdapter extends BaseListAdapter {
             // A non-matching ad is logged and the row is left as it was.
             if (!(adItem instanceof FacebookNativeAd) ||
                     !(adItem.getPayload() instanceof com.facebook.ads.NativeAd)) {
-                AppLogger.logError("Unexpected content. Expecting facebook NativeAd", new Object[0]);
+                AppLogger.logError("Unexpected content. Expecting facebook NativeAd");
                 break;
             }
             // When the row switches ads, both the old and the new ad drop their registered views.
@@ -1556,11 +1552,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                         // With no pooled media view, the media area is hidden and nothing replaces
                         // it.
                         facebookHolder.mediaLayout.setVisibility(View.GONE);
-                        AppLogger.logError("Unable to get a facebook MediaView from the pool. Cannot display facebook's media ad.",
-                                new Object[0]);
+                        AppLogger.logError("Unable to get a facebook MediaView from the pool. Cannot display facebook's media ad.");
                     }
                 } else {
-                    AppLogger.logError("Unexpected clientAd content. Expecting facebook NativeAd.", new Object[0]);
+                    AppLogger.logError("Unexpected clientAd content. Expecting facebook NativeAd.");
                 }
 
                 // Empty the coverImage holder
@@ -1676,7 +1671,7 @@ public class UpdatesAdapter extends BaseListAdapter {
 
             //Quick check before proceeding
             if (bannerAdItem == null || !(bannerAdItem.getPayload() instanceof AdLoadResult)) {
-                AppLogger.logError("Failed to update AdMob Banner, reason: unexpected content type", new Object[0]);
+                AppLogger.logError("Failed to update AdMob Banner, reason: unexpected content type");
                 break;
             }
 
@@ -2365,7 +2360,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     filelocation = new URL(sponsoredAd.imageUrl).toURI().getPath();
                 }
             } catch (URISyntaxException | MalformedURLException ex) {
-                AppLogger.logError(ex, "Ad image invalid for adId=" + sponsoredAd.adId + " image=" + sponsoredAd.imageUrl, new Object[0]);
+                AppLogger.logError(ex, "Ad image invalid for adId=" + sponsoredAd.adId + " image=" + sponsoredAd.imageUrl);
                 return;
             }
 
@@ -2414,8 +2409,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         imageValue = new ObservableValue<>(cachedImage);
                         imageHolder.imageValue = new WeakReference<>(imageValue);
                         if (imageValue.get().drawable == null) {
-                            AppLogger.logError(ImageHolder.LOG_TAG + "Drawable is null; cannot load image for adId=" + adId,
-                                    new Object[0]);
+                            AppLogger.logError(ImageHolder.LOG_TAG + "Drawable is null; cannot load image for adId=" + adId);
                             return;
                         }
                         width = imageValue.get().getWidth();
@@ -2429,7 +2423,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         // BitmapFactory reports -1 for a file it cannot decode, and the bind stops
                         // there.
                         if (options.outHeight == -1 || options.outWidth == -1) {
-                            AppLogger.logError(ImageHolder.LOG_TAG + "Cannot get size for adId=" + adId, new Object[0]);
+                            AppLogger.logError(ImageHolder.LOG_TAG + "Cannot get size for adId=" + adId);
                             return;
                         }
                         width = options.outWidth;
@@ -2447,10 +2441,10 @@ public class UpdatesAdapter extends BaseListAdapter {
                     imageHolder.imageView.get().setObservableImage(imageValue);
                     imageHolder.imageView.get().setVisibility(View.VISIBLE);
                 } else {
-                    AppLogger.logError(ImageHolder.LOG_TAG + "Image dimensions are invalid for aId=" + adId, new Object[0]);
+                    AppLogger.logError(ImageHolder.LOG_TAG + "Image dimensions are invalid for aId=" + adId);
                 }
             } else {
-                AppLogger.logError(ImageHolder.LOG_TAG + "Invalid arguments provided", new Object[0]);
+                AppLogger.logError(ImageHolder.LOG_TAG + "Invalid arguments provided");
             }
         }
     }
@@ -2800,7 +2794,7 @@ public class UpdatesAdapter extends BaseListAdapter {
         } else {
             String uri = previousAdCoverImage.getUrl();
             if (StringUtils.isBlank(uri)) {
-                AppLogger.logError("Load facebook NativeAd, invalid image URL", new Object[0]);
+                AppLogger.logError("Load facebook NativeAd, invalid image URL");
                 detachFromParent(mediaView);
                 mediaView.setVisibility(View.GONE);
             } else {

@@ -141,7 +141,7 @@ public final class SingleEntryShareActivity extends BaseActivity implements Sear
                                 try {
                                     ContactNavigator.shareFile(conversation.uri, this, fileUri, null, 0);
                                 } catch (IOException e) {
-                                    UiLogger.logError(e, "Unable to share with conversation=" + conversation.uri + " fileUri=" + fileUri, new Object[0]);
+                                    UiLogger.logError(e, "Unable to share with conversation=" + conversation.uri + " fileUri=" + fileUri);
                                 }
                             }
                         }

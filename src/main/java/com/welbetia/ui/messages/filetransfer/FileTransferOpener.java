@@ -197,7 +197,7 @@ public final class FileTransferOpener {
                         // and that leaves uri null.
                         uri = FileProvider.getUriForFile(c, "com.welbetia.fileprovider", file);
                     } catch (Exception e) {
-                        AppLogger.logError(e, "Unable to fetch uri for file " + file + ", unable to start view action", new Object[0]);
+                        AppLogger.logError(e, "Unable to fetch uri for file " + file + ", unable to start view action");
                     }
                     if (uri == null) {
                         return true;

@@ -56,7 +56,7 @@ public final class CompressionTask extends AsyncTask {
                 new SizeLimitedVideoCompressor(this.sourcePath, this.outputPath, this.startMs, this.endMs, this.asset.getMaxSizeMb()).compress();
             }
         } catch (Throwable error) {
-            UiLogger.logError(error, "Could not compress video: " + this.sourcePath, new Object[0]);
+            UiLogger.logError(error, "Could not compress video: " + this.sourcePath);
             return false;
         }
         return success;
@@ -69,7 +69,7 @@ public final class CompressionTask extends AsyncTask {
         try {
             FileUtils.deleteFile(this.outputPath);
         } catch (Exception e) {
-            UiLogger.logError(e, "Unable to delete temporary file", new Object[0]);
+            UiLogger.logError(e, "Unable to delete temporary file");
         }
     }
 
