@@ -131,7 +131,7 @@ public final class StickerPackView extends RelativeLayout {
             });
 
         } catch (Exception ex) {
-            UiLogger.logError("StickerItemView", new Object[]{ex.getMessage()});
+            UiLogger.logError("StickerItemView", ex.getMessage());
         }
     }
 

@@ -513,7 +513,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                     try {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        AppLogger.logError("Failed to find target activity, e: %s", new Object[]{e.getMessage()});
+                        AppLogger.logError("Failed to find target activity, e: %s", e.getMessage());
                     }
                 }
             };
@@ -1623,7 +1623,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                         facebookHolder.actionButton}));
             } catch (IllegalArgumentException e) {
                 AppLogger.logError("Failed to register facebook NativeAd views for interaction, reason: %s",
-                        new Object[]{e.getMessage()});
+                        e.getMessage());
             }
             break;
         }
@@ -2707,7 +2707,7 @@ public class UpdatesAdapter extends BaseListAdapter {
                 //Unregister existing register views
                 ((com.facebook.ads.NativeAd) adItem.payload).unregisterView();
             } catch (IllegalArgumentException e) {
-                AppLogger.logError("Failed to unregister facebook NativeAd views, reason: %s", new Object[]{e.getMessage()});
+                AppLogger.logError("Failed to unregister facebook NativeAd views, reason: %s", e.getMessage());
             }
         }
     }

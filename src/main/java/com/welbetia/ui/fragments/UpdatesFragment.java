@@ -1979,7 +1979,7 @@ public class UpdatesFragment extends MonitoredFragment implements UpdatesAdapter
     private void setUpdateType(ListOptions.ListFilter newType) {
         if(newType == null){
             newType = ListOptions.ListFilter.ALL;
-            UiLogger.logError("Get null from types at setCurrentUpdateType()", new Object[] {getClass()});
+            UiLogger.logError("Get null from types at setCurrentUpdateType()", getClass());
         }
         switch(newType) {
             case ALL: {
