@@ -290,7 +290,7 @@ public final class BbmNotificationManager {
 
             // Demote notification if in call
             if (callInProgress) {
-                builder.setVibrate((long[]) null);
+                builder.setVibrate(null);
                 final Uri soundUri = Uri.EMPTY;
                 builder.setSound(soundUri);
             }
@@ -392,7 +392,7 @@ public final class BbmNotificationManager {
             }
             // Demote notification if in call
             if (callInProgress) {
-                builder.setVibrate((long[]) null);
+                builder.setVibrate(null);
                 final Uri soundUri = Uri.EMPTY;
                 builder.setSound(soundUri);
             }
