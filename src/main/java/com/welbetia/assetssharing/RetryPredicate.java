@@ -27,7 +27,7 @@ final class RetryPredicate extends kotlin.jvm.internal.FunctionReference impleme
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return Boolean.valueOf(AssetUploadHelperKt.shouldRetry(((Number) obj).intValue(), (Throwable) obj2));
+    public final Object invoke(Object retryCount, Object error) {
+        return Boolean.valueOf(AssetUploadHelperKt.shouldRetry(((Number) retryCount).intValue(), (Throwable) error));
     }
 }
