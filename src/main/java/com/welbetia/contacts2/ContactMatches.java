@@ -77,9 +77,9 @@ public final class ContactMatches extends CachedLoader<Contact2> {
         final List<Long> friendIds = this.friendIds.get();
 
         for (GroupMember2 member : members) {
-            com.welbetia.model.Contact2 c2 = dataStore.getContact(member.userUri);
-            anyMaybeContacts = anyMaybeContacts || c2.exists == TriState.MAYBE;
-            for (String address : c2.addresses) {
+            com.welbetia.model.Contact2 memberContact = dataStore.getContact(member.userUri);
+            anyMaybeContacts = anyMaybeContacts || memberContact.exists == TriState.MAYBE;
+            for (String address : memberContact.addresses) {
                 groupMemberAddresses.add(address);
             }
         }
